@@ -1,0 +1,233 @@
+package SelveVik;
+
+public class AS3Connection extends PathUtils2
+  implements ResultSink7, ProtocolHandler2
+{
+  Callback3 callback = null;
+  
+  private boolean enabledFlag = false;
+  private boolean pendingFlag = false;
+  
+  private BinaryDataSink sink = null;
+  
+  /**
+   * A sink of another type is ignored; every write method then does nothing.
+   */
+  public AS3Connection(Object sink, Object syncObject)
+  {
+    super(new NoOpListener2(), syncObject);
+    
+    if ((sink instanceof BinaryDataSink)) {
+      this.sink = ((BinaryDataSink)sink);
+    }
+    
+
+    callback = new Callback3(this, syncObject);
+    try
+    {
+      // Errors from enabling the callback are ignored so construction still succeeds.
+      callback.setEnabled(true);
+      callback.setMode(2);
+    }
+    catch (ProviderException ex) {}
+    
+    fromHeader = "AS3-From";
+    toHeader = "AS3-To";
+    versionHeader = "AS3-Version";
+  }
+  
+  public void setLogName(String logName) {
+    this.logName = logName;
+  }
+  
+  public void setCustomName(String customName) {
+    applyCustomName(customName);
+  }
+  
+  @Override
+  public void writeText(String key, int index, String value)
+  {
+    if (sink != null) {
+      sink.writeNamedValue(key, index, value);
+    }
+  }
+  
+  @Override
+  public void logMessage(int errorCode, String message)
+  {
+    if (sink != null) {
+      sink.writeIntString(errorCode, message);
+    }
+  }
+  
+  /**
+   * Names not listed here go to the callback. SignatureType and EncryptionType are read-only:
+   * setting them returns an empty string without effect.
+   */
+  @Override
+  protected String getConfigValue(PropertyAccessor prop)
+    throws ProviderException
+  {
+    if (prop.matchesName("SignatureType")) {
+      if (prop.isBare())
+        return getSignatureType();
+    } else if (prop.matchesName("EncryptionType")) {
+      if (prop.isBare()) {
+        return getEncryptionType();
+      }
+    } else if (prop.matchesName("UseIPv6")) {
+      if (prop.isBare())
+        return "" + callback.isUseIPv6();
+      callback.setUseIPv6(prop.getBoolean());
+    } else if (prop.matchesName("LogFilename")) {
+      if (prop.isBare())
+        return getLogFilename();
+      setLogFilename(prop.getValue());
+    } else if (prop.matchesName("Timeout")) {
+      if (prop.isBare()) {
+        return "" + callback.getTimeout();
+      }
+      callback.setTimeout(prop.getInt());
+    } else if ((prop.matchesName("MaskSensitiveData")) || 
+      (prop.matchesName("MaskSensitive")))
+    {
+      if (prop.isBare())
+        return "" + callback.isMaskSensitiveData();
+      callback.setMaskSensitiveData(prop.getBoolean());
+    }
+    else if (prop.matchesName("LogOptions"))
+    {
+      // These four go to the superclass; its returned value is dropped, so reads return an empty
+      // string.
+      super.getConfigValue(prop);
+    }
+    else if (prop.matchesName("LogDebug"))
+    {
+      super.getConfigValue(prop);
+    }
+    else if (prop.matchesName("RequireEncrypt"))
+    {
+      super.getConfigValue(prop);
+    }
+    else if (prop.matchesName("RequireSign"))
+    {
+      super.getConfigValue(prop);
+    }
+    else {
+      return callback.getConfigValue(prop);
+    }
+    return "";
+  }
+  
+  @Override
+  public void connect()
+    throws ProviderException
+  {
+    callback.connect();
+  }
+  
+  @Override
+  void disconnect() throws ProviderException {
+    callback.disconnect();
+  }
+  
+  public void setUserName(String userName) {
+    callback.setUserName(userName);
+  }
+  
+  public void setPassword(String password) {
+    callback.setPassword(password);
+  }
+  
+  public void setServer(String server) throws ProviderException {
+    callback.setServer(server);
+  }
+  
+  @Override
+  public int getTimeout() {
+    return callback.getTimeout();
+  }
+  
+  @Override
+  public void setTimeout(int secs) {
+    callback.setTimeout(secs);
+  }
+  
+  @Override
+  public void writeBlob(String key, String value, boolean v, long size, String type)
+  {
+    if (sink != null) {
+      sink.writeTimedEntry(key, value, v, size, type);
+    }
+  }
+  
+  @Override
+  public void writeInt(int value)
+  {
+    if (sink != null) {
+      sink.writeInt(value);
+    }
+  }
+  
+  @Override
+  public void writeBytes(String key, byte[] value)
+  {
+    if (sink != null) {
+      sink.writeBytes(key, value);
+    }
+  }
+  
+  @Override
+  public void writeNamedString(int index, String value)
+  {
+    if (sink != null) {
+      sink.writeTypedString(index, value);
+    }
+  }
+  
+  @Override
+  public void writeFlag(int flag)
+  {
+    if (sink != null) {
+      sink.writeTypeCode(flag);
+    }
+  }
+  
+  @Override
+  public void writeBinary(int index, long size, int limit, byte[] data) {
+    if (sink != null) {
+      sink.writeBinaryBlock(index, size, limit, data);
+    }
+  }
+  
+  @Override
+  public void notifyMessage(String message) {
+    if (sink != null) {
+      sink.notifyMessage(message);
+    }
+  }
+  
+  @Override
+  public void storeEntry(byte[] signature, String type, String encrypt, String dn, boolean[] permFlags)
+  {
+    if (sink != null) {
+      sink.storeEntry(signature, type, encrypt, dn, permFlags);
+    }
+  }
+  
+  // May run before the callback has been created
+  public void setMaskSensitive(boolean value) throws ProviderException
+  {
+    if (callback != null)
+      callback.setEnabled(value);
+  }
+  
+  @Override
+  public void setCertificate(CertificateEntry entry) throws ProviderException {
+    callback.setCertificate(entry);
+  }
+  
+  public void setRequestedMode(int requestedMode) throws ProviderException {
+    callback.setRequestedMode(requestedMode);
+  }
+}

@@ -1,0 +1,37 @@
+package SelveVik;
+
+import java.util.List;
+
+public final class AbsFunction extends FunctionCall {
+    private Location cachedArg;
+
+    public AbsFunction(ExpressionFunction4 owner, List<ExpressionResolver> args) {
+        super(owner, "ABS", args);
+    }
+
+    @Override
+    public Object evaluate(EvalContext context, ResultCursor3 value) throws Exception {
+        Object obj = super.evaluate(context, value);
+        if (obj == null) {
+            return null;
+        }
+
+        Location arg = resolve(context);
+        return context.getValueConverter().convert(obj, arg.dataType, arg.scale, null);
+    }
+
+    @Override
+    public Location resolve(EvalContext context) throws Exception {
+        if (cachedArg == null) {
+            if (getArgumentCount() > 0) {
+                cachedArg = getArgument(0).resolve(context);
+            }
+
+            if (cachedArg == null) {
+                throw ErrorBuilder.create(ErrorCategory.SQL, "Invalid {0} expression.", new Object[] { "ABS" });
+            }
+        }
+
+        return cachedArg;
+    }
+}

@@ -1,0 +1,206 @@
+package SelveVik;
+
+import java.util.HashMap;
+
+/**
+ * The base class of database driver.
+ */
+public abstract class AbstractDatabaseDriver {
+    protected String url;
+    protected final String name;
+    private final HashMap<String, Object> properties = new HashMap<String, Object>();
+
+    /**
+     * Constructor
+     *
+     * @param url
+     * @param name
+     */
+    protected AbstractDatabaseDriver(String url, String name) {
+        this.url = url;
+        this.name = name;
+    }
+
+    /**
+     * Opens connection
+     *
+     * @throws Exception
+     */
+    public abstract void open() throws Exception;
+
+    /**
+     * Closes connection
+     *
+     * @throws Exception
+     */
+    public abstract void close() throws Exception;
+
+    /**
+     * Get imported keys.
+     *
+     * @param catalog   Catalog.
+     * @param schema    Schema
+     * @param name      Table name.
+     * @return
+     * @throws Exception
+     */
+    public abstract Table[] getImportedKeys(String catalog, String schema, String name) throws Exception;
+
+    /**
+     * Get exported keys.
+     *
+     * @param catalog   Catalog.
+     * @param schema    Schema
+     * @param name      Table name.
+     * @return
+     * @throws Exception
+     */
+    public abstract Table[] getExportedKeys(String catalog, String schema, String name) throws Exception;
+
+    /**
+     * Get all keys.
+     *
+     * @param catalog   Catalog.
+     * @param schema    Schema
+     * @param name      Table name.
+     * @return
+     * @throws Exception
+     */
+    public Table[] getAllKeys(String catalog, String schema, String name) throws Exception {
+        // Imported keys are added before exported ones, then buildIndex returns the combined
+        // result.
+        TableMetaDataList all = new TableMetaDataList();
+        all.addTables(getImportedKeys(catalog, schema, name));
+        all.addTables(getExportedKeys(catalog, schema, name));
+        return all.buildIndex();
+    }
+
+    /**
+     * Get index
+     *
+     * @param catalog
+     * @param schema
+     * @param name
+     */
+    public abstract ColumnInfo2[] getIndexes(String catalog, String schema, String name) throws Exception;
+
+    /**
+     * Get triggers.
+     *
+     * @param catalog
+     * @param schema
+     * @param name
+     * @return
+     * @throws Exception
+     */
+    public abstract RequestSettings[] getTriggers(String catalog, String schema, String name) throws Exception;
+
+    /**
+     * Get procedures.
+     *
+     * @param catalog
+     * @param schema
+     * @return
+     * @throws Exception
+     */
+    public abstract RoutineInfo2[] getProcedures(String catalog, String schema) throws Exception;
+
+    /**
+     * Executes query.
+     *
+     * @param stmt
+     * @param parameters
+     * @param maxResults
+     * @return
+     * @throws Exception
+     */
+    public abstract ResultCursor3 executeQuery(SqlStatement stmt, StatementParameters parameters, int maxResults) throws Exception;
+
+    /**
+     * Executes update
+     *
+     * @param stmt
+     * @param parameters
+     * @return
+     * @throws Exception
+     */
+    public abstract int executeUpdate(SqlStatement stmt, StatementParameters parameters) throws Exception;
+
+    /**
+     * Executes query with raw SQL.
+     *
+     * @param sql
+     * @param parameters
+     * @return
+     * @throws Exception
+     */
+    public abstract ResultCursor3 executeRawQuery(final String sql, final StatementParameters parameters) throws Exception;
+
+    /**
+     * Creates prepared context
+     *
+     * @param stmt SQL statement.
+     * @return The prepared context.
+     */
+    public OperationContext prepare(SqlStatement stmt) throws Exception {
+        // Prepared statements are refused by default; drivers that support them override both
+        // prepare and executePrepared.
+        throw SqlExceptions.createException(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
+    }
+
+    /**
+     * Executes prepared context
+     *
+     * @param context    SQL statement.
+     * @param parameters The parameters.
+     * @return The result cursor.
+     */
+    public ResultCursor3 executePrepared(OperationContext context, StatementParameters parameters) throws Exception {
+        throw SqlExceptions.createException(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
+    }
+
+    /**
+     * Rewrites the SQL statement base on the statement type.
+     *
+     * @param stmt       The SQL statement to be rewritten.
+     * @param parameters The parameters.
+     * @return The rewritten SQL statement
+     */
+    public abstract SqlStatement rewriteStatement(final SqlStatement stmt, final StatementParameters parameters) throws Exception;
+
+    /**
+     * Set the observer of the driver.
+     *
+     * @param routine The observer.
+     */
+    public void setObserver(Routine routine) {
+    }
+
+    /**
+     * Gets columns of the table.
+     *
+     * @param catalog The catalog.
+     * @param schema  The schema.
+     * @param table   The table.
+     * @param column
+     * @return
+     * @throws Exception
+     */
+    public ForeignKeyInfo[] getColumns(String catalog, String schema, String table, int column) throws Exception {
+        // By default no columns or privileges are reported, as empty arrays rather than null.
+        return new ForeignKeyInfo[0];
+    }
+
+    /**
+     * Gets the table privileges metadata.
+     *
+     * @param catalog
+     * @param schema
+     * @param table
+     * @return
+     * @throws Exception
+     */
+    public PrimaryKeyInfo[] getTablePrivileges(String catalog, String schema, String table) throws Exception {
+        return new PrimaryKeyInfo[0];
+    }
+}

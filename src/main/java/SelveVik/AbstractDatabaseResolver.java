@@ -1,0 +1,118 @@
+package SelveVik;
+
+abstract class AbstractDatabaseResolver implements ItemFactory {
+    protected final MessageLogger2 catalog;
+
+    protected SystemVariables connection;
+
+    protected final SchemaNameResolver metadataCache;
+
+    /**
+     * This lock is static, so every resolver instance shares it.
+     */
+    protected static final SharedLock sharedLock = new SharedLock();
+
+    protected AbstractDatabaseResolver(SystemVariables connection, MessageLogger2 catalog) {
+        this.connection = connection;
+        this.catalog = catalog;
+        metadataCache = new SchemaNameResolver(this.connection);
+    }
+
+    protected AbstractDatabaseDriver getDatabase(String virtualName)
+            throws Exception {
+        // Any name that is not registered causes an "Unknown database" error.
+        DatabaseEntry existingCustodian = connection.getDatabases().lookup(virtualName);
+        if (existingCustodian != null) {
+            return existingCustodian.getDriver();
+        }
+        else {
+            throw SqlExceptions.wrap(new ErrorDetails(
+                    MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] {virtualName})));
+        }
+    }
+
+    protected AbstractDatabaseDriver getDatabaseFor(String[] parts)
+            throws Exception {
+        // A query on more than one database needs the shared driver.
+        if (parts.length > 1) {
+            if (connection.getQueryState().sharedDriver == null) {
+                throw new TextException(MessageFormatter3.localize(
+                        "The Query on multiple databases is not supported."));
+            }
+            else {
+
+                return connection.getQueryState().sharedDriver;
+            }
+        }
+        String virtualName;
+        if (parts.length == 0) {
+            // If no database is specified, use the currently selected one.
+            if (connection.hasCurrentDatabase()) {
+                parts = new String[] {connection.getCurrentDatabase()};
+            }
+            else {
+                // With no current database, INFORMATION_SCHEMA is used by default, so the lookup
+                // below always has a name.
+                parts = new String[] {"INFORMATION_SCHEMA"};
+            }
+        }
+        virtualName = parts[0];
+        DatabaseEntry existingCustodian = connection.getDatabases().lookup(virtualName);
+        if (existingCustodian == null) {
+            throw SqlExceptions.wrap(new ErrorDetails(
+                    MessageCatalog.formatMessage("Unknown database '{0}'.",
+                                                            new Object[] {virtualName})));
+        }
+        // System schemas always use their own driver.
+        if (Utilities.equalsIgnoreCase2("INFORMATION_SCHEMA", virtualName)
+                || Utilities.equalsIgnoreCase2("mysql", virtualName)
+                || Utilities.equalsIgnoreCase2("CData", virtualName)) {
+            return existingCustodian.getDriver();
+        }
+        else if (connection.getQueryState().sharedDriver != null) {
+            // A shared driver takes precedence.
+            return connection.getQueryState().sharedDriver;
+        }
+        return existingCustodian.getDriver();
+    }
+
+    protected void addDatabaseFilter(SqlStatement statement, String[] parts) {
+        // Nothing to do for more than one database or without a query.
+        if (parts.length > 1 || statement.getQuery() == null) {
+            return;
+        }
+        String virtualName;
+        // If no database is specified, use the currently selected one.
+        if (parts.length == 0) {
+            if (connection.hasCurrentDatabase()) {
+                parts = new String[] {connection.getCurrentDatabase()};
+            }
+            else {
+                parts = new String[] {"INFORMATION_SCHEMA"};
+            }
+        }
+
+        virtualName = parts[0];
+
+        // System schemas are left unchanged.
+        if (Utilities.equalsIgnoreCase2("INFORMATION_SCHEMA", virtualName)
+                || Utilities.equalsIgnoreCase2("mysql", virtualName)) {
+            return;
+        }
+
+        ErrorTrappingHandler scanner;
+        // Mode 1 is used without a shared driver; mode 3 also sets the schema to the database
+        // name.
+        if (connection.getQueryState().sharedDriver == null) {
+            scanner = new SchemaRewriter2(null, 1);
+        }
+        else {
+            scanner = new SchemaRewriter2(null, 3);
+            ((SchemaRewriter2) scanner).setSchema(virtualName);
+        }
+        scanner.scan(statement.getQuery(), null,
+                           QueryContext3.forQuery(statement.getQuery()));
+
+    }
+
+}

@@ -1,0 +1,81 @@
+package SelveVik;
+
+/**
+ * Base for jobs that build a result cursor from a column set; setters configure the job before run
+ * or buildResult is called.
+ */
+abstract class AbstractFilterJob
+{
+    protected final static DateTime bbf_defaults = DateTime.utcNow();
+    protected final EntryRegistry2 registry;
+    protected final ValueConverter converter = ValueConverter.instance;
+    protected SqlStatement handler;
+    protected ColumnInfo2[] columns;
+    protected String filter;
+    protected String alias;
+    protected MessageLogger2 formatter;
+    protected String label;
+
+    protected AbstractFilterJob(EntryRegistry2 registry, ColumnInfo2[] columns)
+    {
+        this.registry = registry;
+        this.columns = columns;
+    }
+
+    public abstract void run();
+
+    public void setHandler(SqlStatement p_handler)
+    {
+        handler = p_handler;
+    }
+
+    public void setFilter(String p_filter)
+    {
+        filter = p_filter;
+    }
+
+    public void setAlias(String p_alias)
+    {
+        alias = p_alias;
+    }
+
+    public void setFormatter(MessageLogger2 p_formatter)
+    {
+        formatter = p_formatter;
+    }
+
+    public void setLabel(String p_label)
+    {
+        label = p_label;
+    }
+
+    /**
+     * Returns a fresh registry; with a non-empty filter it holds only the matching entry (or
+     * nothing if none matches), otherwise every entry of the source registry.
+     */
+    protected EntryRegistry2 copyConfig()
+    {
+        if (registry == null)
+        {
+            return new EntryRegistry2();
+        }
+        EntryRegistry2 config = new EntryRegistry2();
+        if (filter != null && filter.length() > 0)
+        {
+            ColumnBinding temp = registry.findEntry(filter);
+            if (temp != null)
+            {
+                config.putEntry(temp.name, temp.dataType);
+            }
+        }
+        else
+        {
+            // Copies entry references into the new list, so later changes to the new registry's
+            // list leave the source list unchanged.
+            config.entries.addAll(registry.entries);
+        }
+        return config;
+    }
+
+    public abstract ResultCursor3 buildResult() throws Exception;
+}

@@ -1,0 +1,11 @@
+package SelveVik;
+
+abstract class AbstractHandler2 {
+    /**
+     * Subclasses convert a value; the handler decides whether it acts on the given arguments.
+     */
+    protected abstract NamedTypeBase transform(NamedTypeBase value);
+
+    protected abstract boolean handle(int position, String source,
+            String target, String command, String arguments);
+} // AbstractHandler2

@@ -1,0 +1,5 @@
+package SelveVik;
+
+abstract class AbstractMarker 
+{
+}

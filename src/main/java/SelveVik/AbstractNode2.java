@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * An abstract AsyncOperation.
+ */
+public abstract class AbstractNode2 extends AsyncOperation {}

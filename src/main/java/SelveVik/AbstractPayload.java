@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Abstract base class for payloads.
+ */
+public abstract class AbstractPayload {
+}

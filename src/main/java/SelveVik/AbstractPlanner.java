@@ -1,0 +1,53 @@
+package SelveVik;
+
+/**
+ * Resolves a remote request, derives a new context from it, and builds the pushdown result.
+ */
+public abstract class AbstractPlanner {
+
+  private ResultReader resolver;
+
+  private SchemaSource context;
+
+  protected AbstractPlanner(final SchemaSource context, final ResultReader resolver) {
+    this.resolver = resolver;
+    this.context = context;
+  }
+
+  protected abstract Request resolveHandle(SchemaSource context) throws Exception;
+
+  protected abstract PushdownRule buildResult(DatabaseSession plan, final SchemaSource context, final boolean fromCache) throws Exception;
+
+  protected void onContextChanged(final SchemaSource newContext, final QueryOptions plan) {
+  }
+
+  protected ValueResult findCached(final AbstractNode key) throws Exception {
+    // Only function calls are looked up in the cache.
+    if (!(key instanceof FunctionCall)) {
+      return null;
+    }
+    final ValueResult cached = this.resolver.lookup((FunctionCall)key, false);
+    if (cached != null && cached.isValid()) {
+      return cached;
+    }
+    return null;
+  }
+
+  protected boolean isUsable(final ValueResult value)  {
+    // Record sets never count as usable values.
+    return value != null && value.isAvailable() && !(value instanceof RecordSet);
+  }
+
+  public PushdownRule execute(final DatabaseSession plan) throws Exception {
+    final Request remote = this.resolveHandle(this.context);
+    // No remote request means there is no pushdown, so null is returned.
+    if (remote == null) {
+      return null;
+    }
+    final SchemaSource newContext = plan.deriveContext(this.context, new SqlStatement(remote), null, null);
+    this.onContextChanged(newContext, plan.getConfig());
+    // The result is always built with fromCache set to true.
+    return this.buildResult(plan, newContext, true);
+  }
+
+}

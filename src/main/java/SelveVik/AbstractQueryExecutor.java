@@ -1,0 +1,240 @@
+package SelveVik;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * Base class for executors that run a parsed query against the metadata session of a cache connection and hand
+ * the resulting rows to a subclass through {@link #processResult(ResultCursor3)}.
+ */
+public abstract class AbstractQueryExecutor implements Resolvable {
+
+    protected QueryObject query;
+    protected MetadataConnectionImpl queryHelper;
+    protected MetadataConnection2 session;
+
+    protected ScriptContext context;
+    protected CacheConnectionBase connection;
+    protected Options2 parameters;
+
+    public String getName() {
+        return null;
+    }
+
+    /**
+     * This method is called to process the result of the parsed SQL query and must be implemented by all subclasses.
+     *
+     * @param rs - the <class>ResultCursor3</class> that holds the resulting data.
+     */
+    protected abstract void processResult(ResultCursor3 rs) throws Exception;
+
+    /**
+     * Initializes the executor from the given context, runs the query and passes the result to
+     * {@link #processResult(ResultCursor3)}.
+     *
+     * @param ctx - the <class>ScriptContext</class> related to where the sql is being executed
+     */
+    public void visit(ScriptContext ctx) throws FunctionException {
+        TableMetaInfo2 session = null;
+        ResultCursor3 rs = null;
+        // Order matters: initialize sets the fields that prepare and executeQueries read, and
+        // every table referenced by the query must exist in the session before the main statement
+        // is prepared.
+        initialize(ctx);
+        prepare();
+        // execute queries
+        executeQueries();
+        try {
+            // The local names session and query shadow the fields; this.query and this.session
+            // refer to the executor's state.
+            NamedHandle query = new NamedHandle(this.query, 1);
+            // execute the resulting query against the extracted data
+            session = this.session.prepareStatement(query);
+            // Parameters come from the context attribute "parameters" and may be null if the
+            // context never set it.
+            rs = this.session.fetchRows(session, parameters, 0);
+            // process results
+            processResult(rs);
+        } catch (Exception ex) {
+            // Any failure while preparing, fetching or processing is rethrown as a
+            // FunctionException in the CORE category.
+            throw ErrorBuilder.createFromException(ex, ErrorCategory.CORE);
+        } finally {
+            // Cleanup failures are swallowed so that an error from the query or processResult is
+            // the one that reaches the caller.
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (Exception e) {
+                }
+            }
+            if (session != null) {
+                try {
+                    session.reset();
+                } catch (Exception e2) {
+                }
+            }
+        }
+    }
+
+    /**
+     * This method is in place so that subclasses can override to add any batching or prepare stages before running the
+     * enclosed query. By default does nothing
+     */
+    protected void prepare() throws FunctionException {
+    }
+
+    /**
+     * This method in turn should initialize all the varibles and objects available to subclasses.
+     */
+    protected void initialize(ScriptContext ctx) throws FunctionException {
+        context = ctx;
+        // The casts fail with ClassCastException if the context holds another type under these
+        // keys; a missing key yields null and fails later on first use.
+        connection = (CacheConnectionBase) ctx.getAttribute("connection");
+        query = (QueryObject) ctx.getAttribute("query");
+        parameters = (Options2) ctx.getAttribute("parameters");
+        queryHelper = new MetadataConnectionImpl(connection, null);
+        try {
+            // A failure to open the metadata session is rethrown as a FunctionException, so
+            // prepare and executeQueries never run on a half-initialized executor.
+            session = connection.openMetadataConnection(false);
+        } catch (Exception ex) {
+            throw ErrorBuilder.createFromException(ex, ErrorCategory.CORE);
+        }
+    }
+
+    /**
+     * This method is called to execute the parsed query from the SQL and can be overriden by subclasses to support
+     * things like batching.
+     */
+    protected void executeQueries() throws FunctionException {
+        ResultNode tree = query.getTree();
+        // For a select, each FROM item is checked on its own; any other tree is checked through
+        // its root node only.
+        if (tree instanceof SelectSource) {
+            QueryNode2[] fromItems = ((SelectSource) tree).getFromItems();
+            for (QueryNode2 node2 : fromItems) {
+                executeSelect(node2);
+            }
+        } else {
+            executeSelect(tree.getRoot());
+        }
+    }
+
+    /**
+     * Copies rows into the current context row; returns without effect when the cursor or its
+     * columns are null.
+     */
+    protected void loadRows(ResultCursor3 rs) throws Exception {
+        ColumnInfo2[] columns;
+        HashMap columnMap;
+        if (rs == null) {
+            return;
+        }
+        columns = rs.getColumns();
+        if (columns == null) {
+            return;
+        }
+        columnMap = new HashMap();
+        // map the lower-case column labels to their index
+        for (int i = 0; i < columns.length; i++) {
+            // Labels are lower-cased, so two columns differing only in case share one key and the
+            // later index wins.
+            columnMap.put(columns[i].getLabel().toLowerCase(), i);
+        }
+        Vector<String> values;
+        int idx;
+        ResultRow row = context.getCurrent();
+        row.setCollecting(true);
+        // The loop continues while isAfterLast returns true; nothing inside advances the cursor.
+        while (rs.isAfterLast()) {
+            values = new Vector<>(columnMap.size());
+            // setSize fills the vector with nulls so set(idx, ...) can address every column
+            // position.
+            values.setSize(columnMap.size());
+            row.setColumnMap(columnMap);
+            for (idx = 0; idx < columns.length; idx++) {
+                values.set(idx, (String) rs.getValueAt(idx, 12));
+            }
+            row.setValues(values);
+            context.reset();
+        }
+    }
+
+    protected void reportAffectedRows(ResultCursor3 rs) throws Exception {
+        if (rs == null) {
+            return;
+        }
+        // The row count is stored as a string, e.g. 3 becomes "3".
+        context.setAttribute("@affectedrows", rs.getRowCount() + "");
+        context.reset();
+    }
+
+    /**
+     * Creates the table of the specified node in the session if it does not exist there yet.
+     *
+     * @param node <code>QueryNode2</code> to check
+     */
+    private void executeSelect(QueryNode2 node) throws FunctionException {
+        ColumnInfo2[] columns;
+        QueryObject query;
+        TableMetaInfo2 session = null;
+        ResultCursor3 rs = null;
+        if (!TableUtils.tableExists(this.session, node)) {
+            // exec anyway against the cache so we can process a standard create table
+            try {
+                columns = queryHelper.getColumns2(
+                        connection.getCatalog(), connection.getSchema(), node.getName(), null);
+                query = QueryObject.parse(buildRequest(node, columns));
+                session = this.session.prepareStatement(new NamedHandle(query, 1));
+                // No parameters are passed because the generated statement is plain DDL.
+                rs = this.session.fetchRows(session, null, 0);
+            } catch (Exception ex) {
+                throw ErrorBuilder.createFromException(ex, ErrorCategory.CORE);
+            } finally {
+                if (rs != null) {
+                    try {
+                        rs.close();
+                    } catch (Exception e) {
+                    }
+                }
+                if (session != null) {
+                    try {
+                        session.reset();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds CREATE TABLE SQL for the node with the default dialect, one column spec per metadata
+     * column in the same order.
+     */
+    private static String buildRequest(QueryNode2 node, ColumnInfo2[] columns) throws Exception {
+        DialectBase dialect = DialectBase.createDefault();
+        CreateTableStatement create = new CreateTableStatement(null);
+        dialect.setStatement(create);
+        dialect.setTable(node);
+        CloneableList vCols = new CloneableList();
+        ColumnSpec5 cNew;
+        ColumnInfo2 cOld;
+        for (int idx = 0; idx < columns.length; idx++) {
+            cOld = columns[idx];
+            cNew = new ColumnSpec5();
+            cNew.name = cOld.getColumnName();
+            // Decimal digits and nullability are stored as strings in the alias and format slots,
+            // e.g. 2 becomes "2".
+            cNew.alias = cOld.getDecimalDigits() + "";
+            cNew.format = cOld.getNullable() + "";
+            cNew.sqlType = SqlTypes.toSqlTypeName(cOld.getDataType());
+            cNew.autoIncrement = cOld.isAutoIncrement();
+            cNew.searchable = cOld.isSearchable();
+            vCols.add(cNew);
+        }
+        dialect.setColumns(vCols);
+        return dialect.getGeneratedSql();
+    }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * No members of its own.
+ */
+public abstract class AbstractResource extends SymmetricCipherSpec {
+}

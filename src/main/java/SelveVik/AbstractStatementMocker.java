@@ -1,0 +1,183 @@
+package SelveVik;
+
+import java.util.List;
+
+public abstract class AbstractStatementMocker {
+
+    private final ClausePlacer context;
+    private Request cachedStatement;
+
+    /**
+     * Shared by all instances and incremented without synchronization, so aliases start at 1000
+     * and are unique only under single-threaded use.
+     */
+    private static int mockCounter = 1000;
+
+    public AbstractStatementMocker(ClausePlacer context) {
+        this.context = context;
+    }
+
+    public Request getStatement(NestedQueryContext helper) throws Exception {
+
+        if (cachedStatement == null) {
+            cachedStatement = createStatement(helper);
+        }
+
+        return cachedStatement;
+    }
+
+    private Request createStatement(NestedQueryContext helper) throws Exception {
+
+        Request result = buildStatement(context, helper);
+
+        if (result != null) {
+            QueryLog.forContext(helper).write("Mocking statement created by " + this + " : " + result, OutputCategory.COMMENTS);
+        }
+
+        return result;
+    }
+
+    protected abstract Request buildStatement(ClausePlacer context, NestedQueryContext helper) throws Exception;
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    protected static Routine evaluateWith(FunctionCall function, ClausePlacer context) throws Exception {
+        ResultReader evaluator = buildEvaluationContext(context);
+        return evaluator.resolveFunction(function, false);
+    }
+
+
+    protected static ResultReader buildEvaluationContext(ClausePlacer context) {
+
+        ResultNode query = context.getQuery();
+        return context.getProperties().readerFor(query);
+    }
+
+    static SelectQuery withFilter(SelectQuery x, String alias, Operand2 filter) {
+        return withFilter(x, alias, filter, new CloneableList<>());
+    }
+
+    /**
+     * Wraps x as an aliased nested table and selects from it with the given filter. A clone of the
+     * nested table goes in front of sl, and the caller's sl is changed in place.
+     */
+    static SelectQuery withFilter(SelectQuery x, String alias, Operand2 filter, CloneableList<NamedTypeBase> sl) {
+
+        QueryNode2 queryNode = QueryNode2.nestedQueryBuilder(x)
+                .setAlias(alias).build();
+
+        sl.add(0, new LiteralExpression((QueryNode2) queryNode.clone()));
+
+        SelectQuery ls = new SelectQuery(x.getOwner());
+        ls.attachEntries(sl);
+
+        ls.setTable(queryNode);
+        ls.setWhere(filter);
+
+        return ls;
+    }
+
+    /**
+     * Gathers the scalar subexpressions that can be added to a select list. Literals and subquery
+     * wrappers are skipped, and inside an aggregate anything nested in an existing select
+     * expression is skipped. When a node is not taken, its children are searched with nestedInAgg
+     * set.
+     */
+    protected static boolean collectUnnested(Operand2 expr, List<Object> selectExprList, CloneableList<NamedTypeBase> selectListAdditions, ClausePlacer context, boolean nestedInAgg) throws Exception {
+
+        if ((expr instanceof ColumnRef)) {
+            return false;
+        } else if ((expr instanceof SourceWrapper)) {
+            return false;
+        } else {
+
+            boolean b = true;
+
+            if (nestedInAgg) {
+                if (selectExprList != null) {
+                    for (Object property : selectExprList) {
+                        if (ClausePlacer.nestingOf(expr, property) != ClausePlacer.NestingKind.NotNested) {
+                            b = false;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (b && (expr instanceof FunctionCall)) {
+                if (!evaluateWith((FunctionCall) expr, context).isScalar()) {
+                    b = false;
+                }
+            }
+
+            if (b) {
+                if (expr instanceof NamedTypeBase) {
+                    selectListAdditions.add((NamedTypeBase) expr);
+                    return true;
+                }
+            }
+
+            if ((expr instanceof FunctionCall)) {
+
+                for (Operand2 child : ((FunctionCall) expr).getArguments()) {
+                    collectUnnested(child, selectExprList, selectListAdditions, context, !b);
+                }
+
+            } else if (expr instanceof AndCondition) {
+                collectUnnested(((AndCondition) expr).getFirst(), selectExprList, selectListAdditions, context, !b);
+                collectUnnested(((AndCondition) expr).getSecond(), selectExprList, selectListAdditions, context, !b);
+            } else if (expr instanceof ComparisonCondition) {
+                collectUnnested(((ComparisonCondition) expr).getLeft(), selectExprList, selectListAdditions, context, !b);
+                collectUnnested(((ComparisonCondition) expr).getRight(), selectExprList, selectListAdditions, context, !b);
+            } else if (expr instanceof BooleanExpressionWrapper) {
+                collectUnnested(((BooleanExpressionWrapper) expr).getDelegate(), selectExprList, selectListAdditions, context, !b);
+            } else if (expr instanceof OperandList) {
+
+                for (Operand2 c : ((OperandList) expr).getItems()) {
+                    collectUnnested(c, selectExprList, selectListAdditions, context, !b);
+                }
+            }
+
+            return b;
+        }
+    }
+
+    public static AbstractStatementMocker forStatement(ClausePlacer context) {
+
+        switch (context.getClauseType()) {
+            case Where:
+                return new BaseRequestWrapper(context);
+            case SelectListItem:
+                return new NestedExpressionFactory(context);
+            case SubSelect:
+                return new ExpressionWrapper2(context);
+            case Join:
+                return new JoinPushdownTransform(context);
+            case Grouping:
+                return new AggregateRewriter2(context);
+            case Having:
+                return new QueryRewriter(context);
+            case OrderBy:
+                return new OrderByPushdown(context);
+            case Offset:
+                return new LimitPushdownPlanner(context);
+            case Limit:
+                return new NestedQueryRewriter2(context);
+            case Union:
+                return new StatementWrapper(context);
+            case NoTableSelectListItem:
+                return new NestedQueryMocker(context);
+            case Full:
+                return new WrappedExtension(context);
+        }
+
+        // Clause types not listed fall back to this rewriter.
+        return new XPathRewriter(context);
+    }
+
+    public static String uniqueAlias(String prefix) {
+        return prefix + mockCounter++;
+    }
+}

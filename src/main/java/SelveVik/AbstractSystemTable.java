@@ -1,0 +1,732 @@
+package SelveVik;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Base for system tables: a fixed set of columns, optionally extended by custom column definitions
+ * attached to the source connection.
+ */
+abstract class AbstractSystemTable
+{
+    protected ColumnDescriptor[] columns;
+    protected ModeHolder options;
+    private StringBuilder jsonBuilder;
+    
+    protected AbstractSystemTable(String name)
+    {
+        this.name = name;
+        options = new ModeHolder();
+    }
+    
+    public void init() throws Exception
+    {
+    }
+    
+    public String[] getAliases()
+    {
+        return null;
+    }
+
+    public void setOptions(ModeHolder modeHolder)
+    {
+        this.options = modeHolder;
+    }    
+    
+    public abstract List<Row> fetchRows(Context ctx, Request request, Options2 options) throws Exception;    
+    
+    public ColumnDescriptor[] getColumns(Context ctx) throws Exception
+    {
+        // Custom columns always come after the fixed ones, so their positions start at
+        // columns.length.
+        return appendColumns(columns, loadColumnDefs(ctx));
+    }
+    
+    protected ConnectionProperty getConnectionProperty()
+    {
+        return null;
+    }
+    
+    /**
+     * The attached value may be a ready array of definitions or lines of the form "name=type";
+     * anything else yields no custom columns.
+     */
+    protected ColumnDefinition2[] loadColumnDefs(Context ctx) throws Exception
+    {
+        ColumnDefinition2[] columnDefs = null;
+        ConnectionProperty cp = getConnectionProperty();
+        
+        Object obj = null;
+        if (cp != null)
+            obj = ((CacheConnectionBase) ((Wrapper2) ctx).getSourceConnection()).attach(cp);
+        
+        if (obj instanceof ColumnDefinition2[]) 
+        {
+            columnDefs = (ColumnDefinition2[]) obj;
+            for (int i=0;i<columnDefs.length;i++)
+                columnDefs[i].setContext(options);
+            
+        }
+        else if (obj instanceof String[]) 
+        {
+            String[] lines = (String[]) obj;
+            if (lines == null)
+                return new ColumnDefinition2[0];
+            columnDefs = new ColumnDefinition2[lines.length];
+            
+            for (int i=0;i<lines.length;i++)
+            {
+                String currentLine = lines[i];
+                int offsetPos = currentLine.indexOf('=');
+                // A line with no '=' makes the whole load fail rather than skipping that line.
+                if (offsetPos <= -1)
+                    throw ErrorBuilder.create(ErrorCategory.CORE, "CustomizedSysTableOrViewColumns value is invalid.");
+                // Only the first '=' splits, so for "Id = int=x" the name is "Id" and the type is
+                // "int=x".
+                String name = currentLine.substring(0, offsetPos).trim();
+                String typeInfo = currentLine.substring(offsetPos + 1).trim();
+
+                columnDefs[i] = new ColumnDefinition2(name, typeInfo);
+                columnDefs[i].setContext(options);
+            }
+        } 
+        else 
+            columnDefs = new ColumnDefinition2[0];
+
+        return columnDefs;
+    }
+
+    protected ColumnDescriptor[] appendColumns(ColumnDescriptor[] columns, ColumnDefinition2[] columnDefs) throws Exception
+    {
+        // Returns the same array unchanged when there is nothing to add.
+        if (columnDefs == null || columnDefs.length == 0)
+            return columns;
+
+        int baseOffset = columns.length;
+        ColumnDescriptor[] merged = new ColumnDescriptor[baseOffset + columnDefs.length];
+        System.arraycopy(columns, 0, merged, 0, baseOffset);
+        
+        for (int i=0;i<columnDefs.length;i++)
+            merged[baseOffset + i] = columnDefs[i].createColumn(baseOffset + i, name);
+            
+        return merged;
+    }    
+
+    /**
+     * Fills the custom-column slots of a row, which must already be sized past columns.length,
+     * because Vector.set does not grow the vector.
+     */
+    protected void fillColumnValues(ColumnDefinition2[] columnDefs, Vector merged, StringLookup instance)
+    {
+        if (columnDefs == null || columnDefs.length <= 0)
+            return;
+        
+        int offset = columns.length;
+
+        for (int i=0;i<columnDefs.length;i++)
+        {
+            ColumnDefinition2 cdef = columnDefs[i];
+            String alias = cdef.getAlias();
+            int pos = offset + i;
+            String defValue = cdef.getComment();
+            
+            if (instance != null) 
+            {
+                // The ExtraInfo column holds every key of the lookup as one JSON object, falling
+                // back to the comment when there are no keys.
+                if (Utilities.equalsIgnoreCase2(alias, "ExtraInfo")) 
+                {
+                    String json = toJsonObject(instance);
+                    merged.set(pos, json == null ? defValue : json);
+                }
+                else 
+                {
+                    String v = instance.lookup(alias);
+                    // A missing looked-up value is replaced by the column's comment as default.
+                    merged.set(pos, Utilities.orDefault(v, defValue));
+                }
+            } 
+            else 
+                merged.set(pos, defValue);
+        }
+    }
+    
+    /**
+     * Appends an ExtraInfo VARCHAR column after the given definitions when requested; otherwise
+     * returns the same array.
+     */
+    protected ColumnDefinition2[] withExtraInfo(ColumnDefinition2[] columnDefs, boolean assembleExtraInfo)
+    {
+        if (!assembleExtraInfo)
+            return columnDefs;
+        List list = new ArrayList();
+        list.addAll(Arrays.asList(columnDefs));
+        ColumnDefinition2 extraInfoColumn = new ColumnDefinition2("ExtraInfo", "ExtraInfo", null, Types.VARCHAR);
+        extraInfoColumn.setContext(options);
+        list.add(extraInfoColumn);
+        return (ColumnDefinition2[]) list.toArray(new ColumnDefinition2[0]);
+    }
+    
+    /**
+     * Reuses one builder per table instance, so concurrent calls on the same instance would
+     * interfere.
+     */
+    private String toJsonObject(StringLookup infoHolder)
+    {
+        String[] keys = infoHolder.listKeys();
+        // Null means there are no keys, letting the caller use its default value.
+        if (keys == null || keys.length == 0)
+            return null;
+        
+        if (jsonBuilder == null)
+            jsonBuilder = new StringBuilder();
+        else 
+            jsonBuilder.setLength(0);
+        
+        jsonBuilder.append("{");
+        
+        for (int i=0;i<keys.length;i++)
+        {
+            if (i != 0)
+                jsonBuilder.append(",");
+            jsonBuilder.append(Utilities.toJsonString(keys[i], true)).append(":").append(Utilities.toJsonString(infoHolder.lookup(keys[i]), true));
+        }
+        
+        jsonBuilder.append("}");
+        
+        return jsonBuilder.toString();
+    }    
+    
+    protected ColumnDescriptor pseudoColumn(int position, String name, int size)
+    {
+        // Marks the column as a pseudo column via the key/value pair IsPseudoColumn=true.
+        List extensions = new ArrayList(2);
+        extensions.add("IsPseudoColumn");
+        extensions.add("true");
+        return new Column(
+            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
+            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+            Types.VARCHAR, 0, size, size, 0, 
+            false, false, false, true, true, false, false, 
+            null, 
+            null, extensions
+        );
+    }
+    
+    protected ColumnDescriptor sizedColumn(int position, String name, int size)
+    {
+        return new Column(
+            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
+            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+            Types.VARCHAR, 0, size, size, 0, 
+            false, false, false, true, true, false, false, 
+            null, 
+            null, null
+        );
+    }
+
+    protected ColumnDescriptor intColumn(int position, String name)
+    {
+        return new Column(
+            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
+            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+            Types.INTEGER, 0, 4, 10, 0, 
+            false, false, false, true, true, false, false, 
+            null, 
+            null, null
+        );
+    }
+
+    protected ColumnDescriptor shortColumn(int position, String name)
+    {
+        return new Column(
+            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
+            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+            Types.SMALLINT, 0, 2, 5, 0, 
+            false, false, false, true, true, false, false, 
+            null, 
+            null, null
+        );
+    }    
+    
+    protected ColumnDescriptor longColumn(int position, String name)
+    {
+        return new Column(
+            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
+            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+            Types.BIGINT, 0, 8, 19, 0, 
+            false, false, false, true, true, false, false, 
+            null, 
+            null, null
+        );
+    }    
+    
+    protected ColumnDescriptor booleanColumn(int position, String name)
+    {
+        return flaggedBooleanColumn(position, name, false);
+    }
+    
+    /**
+     * When pseudo is set, the column carries the same IsPseudoColumn marker as pseudoColumn.
+     */
+    protected ColumnDescriptor flaggedBooleanColumn(int position, String name, boolean pseudo)
+    {
+        List extensions = null;
+        if (pseudo)
+        {
+            extensions = new ArrayList();
+            extensions.add("IsPseudoColumn");
+            extensions.add("true");
+        }
+        
+        return new Column(
+            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
+            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+            Types.BOOLEAN, 0, 1, 1, 0, 
+            false, false, false, true, true, false, false, 
+            null, 
+            null, extensions
+        );
+    }
+    
+    protected ColumnDescriptor timestampColumn(int position, String name)
+    {
+        return new Column(
+            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
+            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
+            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+            Types.TIMESTAMP, 0, 8, 0, 7, 
+            false, false, false, true, true, false, false, 
+            null, 
+            null, null
+        );
+    }
+        
+    /**
+     * Keys are lower-cased column names; the value is the array index. With duplicate names the
+     * later index wins.
+     */
+    protected HashMap indexByName(ColumnDescriptor[] columnDescriptors)
+    {
+        HashMap columnNames = new HashMap();
+        for (int i=0;i<columnDescriptors.length;i++)
+            columnNames.put(columnDescriptors[i].getColumnName().toLowerCase(), i);
+        return columnNames;
+    }
+    
+    /**
+     * The primary value comes only from LIKE comparisons. When it is absent, the fallback comes
+     * from LIKE or EQUAL. Otherwise the fallback is the unescaped literal, and is set only when
+     * the pattern has no wildcards.
+     */
+    protected ParsedFilter parseFilter(Request request, String identifier, Options2 preparedParams) throws Exception
+    {
+        ParsedFilter filter = new ParsedFilter();
+        filter.primary = findValue(request, identifier, preparedParams, true);
+        StringBuilder escapee = new StringBuilder();
+        if (filter.primary == null)
+            filter.fallback = findValue(request, identifier, preparedParams);
+        else
+            filter.fallback = Utilities.processLikePattern(Utilities.collapseEscapes(filter.primary, escapeChars, '\\'), escapee) ? null : escapee.toString();
+        return filter;
+    }
+    
+    protected String findValue(Request req, String primary, Options2 prepareParams) throws Exception
+    {
+        return findValue(req, primary, prepareParams, false);
+    }
+    
+    protected String findValue(Request req, String targetName, Options2 prepareParams, boolean ignoreAll) throws Exception
+    {
+        // Any OR in the WHERE tree disables lookup, since a single value could not then be relied
+        // on.
+        if (!onlyOperator(req.getWhere(), LogicalOp.And))
+            return null;
+        
+        String secondary = targetName, primary = targetName;
+        Expression[] identifiers = req.getExpressions();
+        for (Expression expression : identifiers)
+        {
+            // Matches the target against either the namespace or the local name of a selected
+            // expression, so both spellings are tried.
+            if (targetName.equalsIgnoreCase(expression.getNamespace()) || 
+                    targetName.equalsIgnoreCase(expression.getLocalName()))
+            {
+                primary = expression.getLocalName();
+                secondary = expression.getNamespace();
+                break;
+            }
+        }
+        
+        String value = lookupValue(req, primary, prepareParams, ignoreAll);
+        // The second name is tried only when it differs, to avoid a repeated identical lookup.
+        if (value == null && !primary.equalsIgnoreCase(secondary))
+            return lookupValue(req, secondary, prepareParams, ignoreAll);
+        else
+            return value;
+    }
+
+    protected String[] collectValues(Request req, String targetName, Options2 prepareParams) throws Exception
+    {
+        Operand2[] operands = ConnectionStringParser.findOperand(req.getWhere(), targetName);
+        if (operands == null || operands.length == 0)
+            return null;
+        
+        String[] values = new String[operands.length];
+        for (int i=0;i<operands.length;i++)
+        {
+            if (ParserUtil.isParameterRef(operands[i]))
+            {
+                SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((ColumnRef) operands[i]).getLabel());
+                if (param == null)
+                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
+                        "Parameter {0} was not found in the parameter collection." ,
+                        ((ColumnRef) operands[i]).getLabel()
+                    ));
+                values[i] = param.formatUs();
+            }
+            else 
+            {
+                StringLiteral stringVal = operands[i].getValue();
+                // This assignment is overwritten by the next line; the final value comes from
+                // asString with a null default.
+                if (stringVal.getValueType() == ValueType.NULL)
+                    values[i] = null;
+                values[i] = stringVal.asString((String) null);
+            }
+        }
+        return values;
+    }    
+    
+    protected String[] collectListValues(Request req, String targetName, Options2 prepareParams) throws Exception
+    {
+        List<Operand2> children = null;
+
+        // A column reached through AND-only conditions takes the first matching IN/EQUAL/LIKE.
+        // Otherwise an all-OR tree must consist only of conditions on this column.
+        if (referencesColumn((Operand2) req.getWhere(), targetName))
+            children = collectEqualities(req.getWhere(), targetName);
+        else if (onlyOperator(req.getWhere(), LogicalOp.Or))
+            children = collectOrValues(req.getWhere(), targetName);
+        
+        if (children == null || children.size() == 0)
+            return null;
+        
+        String[] values = new String[children.size()];
+        for (int i=0;i<children.size();i++)
+        {
+            if (ParserUtil.isParameterRef((Operand2) children.get(i)))
+            {
+                SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((ColumnRef) children.get(i)).getLabel());
+                if (param == null)
+                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
+                        "Parameter {0} was not found in the parameter collection." ,
+                        ((ColumnRef) children.get(i)).getLabel()
+                    ));
+                values[i] = param.formatUs();
+            }
+            else 
+            {
+                StringLiteral stringVal = ((Operand2) children.get(i)).getValue();
+                if (stringVal.getValueType() == ValueType.NULL)
+                    values[i] = null;
+                values[i] = stringVal.asString((String) null);
+            }
+        }
+        return values;
+    }
+   
+    protected String booleanOrDefault(String v, String def) throws CodedException2
+    {
+        if (Utilities.isEmpty(v))
+            return def;
+        
+        // Any non-empty value is normalised to "true" or "false"; unparseable input gives false.
+        return Utilities.parseBoolean2(v, false) ? "true" : "false";
+    }
+    
+    /**
+     * An empty or null list counts as a single null, so a missing dimension never empties the
+     * product; for example, 2, 0 and 3 values yield 6 triples.
+     */
+    protected List<String[]> cartesian(String[] first, String[] second, String[] third)
+    {
+        if (first == null || first.length == 0)
+            first = new String[] {null};
+        
+        if (second == null || second.length == 0)
+            second = new String[] {null};
+        
+        if (third == null || third.length == 0)
+            third = new String[] {null};
+        
+        ArrayList list = new ArrayList();
+        for (int i=0;i<first.length;i++)
+            for (int j=0;j<second.length;j++)
+                for (int k=0;k<third.length;k++)
+                    list.add(new String[] {first[i], second[j], third[k]});
+        
+        return list;
+    }
+    
+    private String lookupValue(Request req, String identifier, Options2 prepareParams, boolean ignoreAll) throws Exception
+    {
+        Operand2 targetOperand = ConnectionStringParser.findOperand(
+            req.getWhere(), 
+            identifier, 
+            ignoreAll ? new CompareOp[] {CompareOp.LIKE} : new CompareOp[] {CompareOp.LIKE, CompareOp.EQUAL});
+        
+        if (targetOperand == null)
+            return null;
+        
+        if (ParserUtil.isParameterRef(targetOperand))
+        {
+            SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((ColumnRef) targetOperand).getLabel());
+            if (param == null)
+                throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
+                    "Parameter {0} was not found in the parameter collection." ,
+                    ((ColumnRef) targetOperand).getLabel()
+                ));
+            return param.formatUs();
+        }
+        else 
+        {
+            StringLiteral stringVal = targetOperand.getValue();
+            if (stringVal.getValueType() == ValueType.NULL)
+                return null;
+            return stringVal.asString((String) null);
+        }
+    }
+
+    /**
+     * Breadth-first search that stops at the first matching comparison; an IN contributes all of
+     * its items.
+     */
+    private List<Operand2> collectEqualities(Condition cnd, String targetName)
+    {
+        Vector pending = new Vector();
+        pending.add(cnd);
+        ArrayList out = new ArrayList();
+        while (pending.size() > 0)
+        {
+            Operand2 input = (Operand2) pending.remove(0);
+            if (input instanceof ComparisonCondition)
+            {
+                ComparisonCondition subAlt = (ComparisonCondition) input;
+                    
+                if (subAlt.getLeft() instanceof NamedColumn &&
+                    Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                {
+                    if (subAlt.getOp() == CompareOp.IN)
+                    {
+                        // Assumes the right side of an IN is a ListExpr; any other shape would
+                        // fail the cast.
+                        Operand2[] literals = ((ListExpr) subAlt.getRight()).getItems();
+                        for (int i=0;i<literals.length;i++)
+                            out.add(literals[i]);
+                        return out;
+                    }
+                    else if (subAlt.getOp() == CompareOp.EQUAL || subAlt.getOp() == CompareOp.LIKE)
+                    {
+                        out.add(subAlt.getRight());
+                        return out;
+                    }
+                }
+            }
+            else if (input instanceof AndCondition)
+            {
+                AndCondition andCond = (AndCondition) input;
+                pending.add(andCond.getLeft());
+                pending.add(andCond.getRight());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Succeeds only if every leaf compares this column with IN, EQUAL or LIKE; any other leaf
+     * aborts with null.
+     */
+    private List<Operand2> collectOrValues(Condition cnd, String targetName)
+    {
+        Vector pending = new Vector();
+        pending.add(cnd);
+        ArrayList out = new ArrayList();
+        while (pending.size() > 0)
+        {
+            Operand2 input = (Operand2) pending.remove(0);
+            if (input instanceof ComparisonCondition)
+            {
+                ComparisonCondition subAlt = (ComparisonCondition) input;
+                    
+                if (subAlt.getLeft() instanceof NamedColumn &&
+                    Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                {
+                    if (subAlt.getOp() == CompareOp.IN)
+                    {
+                        Operand2[] literals = ((ListExpr) subAlt.getRight()).getItems();
+                        for (int i=0;i<literals.length;i++)
+                            out.add(literals[i]);
+                    }
+                    else if (subAlt.getOp() == CompareOp.EQUAL || subAlt.getOp() == CompareOp.LIKE)
+                    {
+                        out.add(subAlt.getRight());
+                    }
+                    else 
+                        return null;
+                }
+                else 
+                    return null;
+            }
+            else if (input instanceof AndCondition)
+            {
+                // AndCondition also represents OR nodes; the operator check is made by
+                // onlyOperator before this is called.
+                AndCondition andCond = (AndCondition) input;
+                pending.add(andCond.getLeft());
+                pending.add(andCond.getRight());
+            }
+            else 
+                return null;
+        }
+        return out;
+    }
+
+    /**
+     * True when every logical node uses op. Leaves are not inspected, so a lone comparison passes.
+     */
+    private boolean onlyOperator(Condition where, LogicalOp op)
+    {
+        Vector conditions = new Vector();
+        conditions.add(where);
+        while (conditions.size() > 0)
+        {
+            Operand2 condition = (Operand2) conditions.remove(0);
+            if (condition instanceof AndCondition)
+            {
+                AndCondition subCondition = (AndCondition) condition;
+                if (subCondition.getOp() != op)
+                    return false;
+                conditions.add(subCondition.getLeft());
+                conditions.add(subCondition.getRight());
+            }
+        }
+        return true;
+    }
+    
+    protected boolean shouldRethrow(Context context, Exception ex)
+    {
+        return CacheConnectionBase.shouldRethrow((Connection) ((Wrapper2) context).getSourceConnection(), ex);
+    }
+    
+    private boolean referencesColumn(Operand2 op, String targetName)
+    {
+        boolean flag = false;
+        if (op instanceof AndCondition)
+        {
+            AndCondition cnd = (AndCondition) op;
+            // Traversal stops at OR nodes, so a reference found only under an OR is not counted.
+            if (cnd.getOp() != LogicalOp.And)
+                return flag;
+            
+            flag = referencesColumn(cnd.getLeft(), targetName);
+            if (!flag)
+                flag = referencesColumn(cnd.getRight(), targetName);
+        }
+        else if (op instanceof ComparisonCondition)
+        {
+            ComparisonCondition comparison = (ComparisonCondition) op;
+            if (comparison.getLeft() instanceof NamedColumn &&
+                Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
+                flag = true;
+            else if (comparison.getRight() instanceof NamedColumn &&
+                Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getRight()).getLabel()))
+                flag = true;
+            else 
+                flag = false;
+        }
+        return flag;
+    }
+    
+    // remaps a small type index (0..5); anything else maps to 0
+    protected int toJdbcCode(int xjdbcIndex)
+    {
+        switch (xjdbcIndex)
+        {
+            case 0 : return 0;
+            case 1 : return 1;
+            case 2 : return 2;
+            case 3 : return 5;
+            case 4 : return 3;
+            case 5 : return 4;
+            default : return 0;
+        }
+    }
+    
+    // maps a source type code to the reported SQL type; unknown codes become VARCHAR
+    protected int toSqlType(int xjdbcIndex)
+    {
+        switch (xjdbcIndex)
+        {
+            case -6 : return Types.TINYINT;
+            case -5 : return Types.BIGINT;
+            case -4 : return Types.LONGVARBINARY;
+            case -3 : return Types.VARBINARY;
+            case -2 : return Types.VARBINARY;
+            case 2 : return Types.NUMERIC;
+            case 3 : return Types.DECIMAL;
+            case 4 : return Types.INTEGER;
+            case 5 : return Types.SMALLINT;
+            case 6 : return Types.REAL;
+            case 8 : return Types.DOUBLE;
+            case 12 : return Types.VARCHAR;
+            case 16 : return Types.BIT;
+            case 91 : return Types.DATE;
+            case 92 : return Types.TIME;
+            case 93 : return Types.TIMESTAMP;
+            case 2000 : return Types.VARCHAR;
+            case 2004 : return Types.VARBINARY;
+            // Returns a numeric code that has no Types constant here.
+            case 66647 : return -11;
+            case -99 : return Types.VARCHAR;
+            default : return Types.VARCHAR;
+        }
+    }
+    
+    /**
+     * primary is the raw LIKE value. fallback is either its unescaped literal or the EQUAL value
+     * found when there is no LIKE.
+     */
+    class ParsedFilter
+    {
+        public String primary;
+        public String fallback;
+    }
+    
+    public final String name;
+    private static final char[] escapeChars  = new char[] {'%', '_', '^', '[', ']', '\\'};
+}

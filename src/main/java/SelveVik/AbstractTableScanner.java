@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * Planner that hands its table reference to the context before building a pushdown rule.
+ */
+abstract class AbstractTableScanner extends AbstractPlanner
+{
+
+	protected AbstractTableScanner(NestedQueryContext context, ResultReader functionReader)
+	{
+		super(context, functionReader);
+	}
+
+	@Override
+	protected PushdownRule buildResult(DatabaseSession session, 
+		NestedQueryContext context, boolean aggregate) throws Exception
+	{
+		// The table reference must be set on the context before PushdownRule reads it.
+		context.setTableRef(tableRef);
+		return new PushdownRule(session, context, aggregate);
+	}
+
+	/****************************************
+	* Instance Variables
+	****************************************/
+
+	private QueryNode2 tableRef = null;
+}

@@ -1,0 +1,47 @@
+package SelveVik;
+
+final class AccessCheckingCommand extends AbstractDatabaseResolver {
+   private final HandleRegistry handles;
+
+   public AccessCheckingCommand(SystemVariables systemVariables, MessageLogger2 logger, HandleRegistry handles) {
+      super(systemVariables, logger);
+      this.handles = handles;
+   }
+
+   @Override
+   public Deadline create(ServerStatement serverStatement) throws Exception {
+      // Each statement is logged before parsing, so a parse failure still leaves a log entry.
+      this.catalog.log(2, this.connection.getContext(), ServerStatement.commandName(serverStatement.getCommand()) + " " + serverStatement.getSql());
+      SqlStatement statement = SqlStatement.parse(serverStatement.getSql(), CommandParserFactory.getInstance());
+      ParsedStatement info = ParsedStatement.of(statement.getText(), statement.getTree());
+      String originalSql = this.metadataCache.resolve(info).getOriginalSql();
+      // Privileges are checked against the SQL resolved from the metadata cache, not the text as
+      // sent.
+      ParsedResult parseResult = this.connection.getServer().privileges.parse(originalSql);
+      PrivilegeChecker checker = PrivilegeChecker.create(this.connection.getServer().privileges, parseResult);
+      if (!checker.isAllowed(this.connection.getSession().user.getName(), info.getType())) {
+         String message = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[]{this.connection.getSession().user.getName(), this.connection.getSession().user.getHost(), MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[]{this.connection.getSession().user.getName(), statement.getText()})});
+         this.catalog.log(0, this.connection.getContext(), message);
+         ErrorCode2 error = ErrorCode2.accessDenied.withMessage(message);
+         // A denied statement yields an error step and is never prepared or registered.
+         return new ChecksumStep(this.connection, error);
+      } else {
+         int connectionId = this.connection.getConnectionId();
+         if (statement.getTree() != null) {
+            MysqlFunctionRewriter rewriter = new MysqlFunctionRewriter(this.connection.getContext());
+            // Function rewriting happens after the access check, so privileges see the unrewritten
+            // statement.
+            rewriter.rewrite(statement);
+         }
+
+         UniqueColumnNames aliasSet = new UniqueColumnNames(statement);
+         AbstractDatabaseDriver driver = this.getDatabaseFor(aliasSet.getNames());
+         this.addDatabaseFilter(statement, aliasSet.getNames());
+         OperationContext commandContext = driver.prepare(statement);
+         SchemaEntry entry = this.handles.register(connectionId, originalSql, commandContext);
+         // The registered handle is narrowed to int for the column set.
+         ColumnSet columnSet = new ColumnSet((int)entry.handle, entry.inputs, entry.outputs);
+         return new BlockCipherTask(this.connection, columnSet);
+      }
+   }
+}

@@ -1,0 +1,84 @@
+package SelveVik;
+
+public abstract class AeadCipherBase extends BaseSession {
+   protected byte[] nonce = new byte[0];
+   private byte[] aad;
+   private int tagLength;
+   protected KeySizeRange[] validTagRanges;
+
+   public AeadCipherBase() {
+      this.aad = new byte[0];
+      this.validTagRanges = null;
+   }
+
+   public void setAad(byte[] aad) {
+      this.aad = (byte[])((byte[])aad.clone());
+   }
+
+   public int getTagLength() {
+      return this.tagLength;
+   }
+
+   public void setTagLength(int tagLength) throws ProtocolException {
+      if (tagLength != 0 && !this.isValidTagLength(tagLength)) {
+         throw new ProtocolException("Tag length is not valid.");
+      } else {
+         this.tagLength = tagLength;
+      }
+   }
+
+   @Override
+   public void setNonce(byte[] value) {
+      this.iv = (byte[])((byte[])value.clone());
+   }
+
+   public abstract ByteHolder createCipher(byte[] key, byte[] iv, byte[] aad) throws ProtocolException;
+
+   public abstract ByteHolder createCipherWithAad(byte[] key, byte[] iv, byte[] aad, byte[] nonce) throws ProtocolException;
+
+   @Override
+   public ChunkCodec getEncryptor() throws ProtocolException {
+      if (this.key == null) {
+         this.generateKey();
+      }
+
+      return this.newEncryptor(this.key, this.iv, this.aad);
+   }
+
+   @Override
+   public ChunkCodec getDecryptor() throws ProtocolException {
+      return this.newDecryptor(this.key, this.iv, this.aad);
+   }
+
+   @Override
+   public ChunkCodec getEncryptorFor(byte[] key, byte[] iv) throws ProtocolException {
+      return this.createCipher(key, iv, this.aad);
+   }
+
+   @Override
+   public ChunkCodec getDecryptorFor(byte[] key, byte[] iv) throws ProtocolException {
+      return this.createCipherWithAad(key, iv, this.aad, this.nonce);
+   }
+
+   public ByteHolder newEncryptor(byte[] key, byte[] iv, byte[] aad) throws ProtocolException {
+      return this.createCipher(key, iv, aad);
+   }
+
+   public ByteHolder newDecryptor(byte[] key, byte[] iv, byte[] aad) throws ProtocolException {
+      return this.createCipherWithAad(key, iv, aad, this.nonce);
+   }
+
+   private boolean isValidTagLength(int length) {
+      for(int i = 0; i < this.validTagRanges.length; ++i) {
+         KeySizeRange range = this.validTagRanges[i];
+
+         for(int size = range.getMinSize(); size <= range.getMaxSize(); size += range.getStepSize()) {
+            if (size == length) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+}

@@ -1,0 +1,47 @@
+package SelveVik;
+
+public class AesCipherSpec extends BaseSession
+{
+	public AesCipherSpec() {
+		// The minimum key size drops from 112 to 32 bits when weak key lengths are allowed; the
+		// maximum is 448.
+		keySizes = new KeySizeRange[] { new KeySizeRange(CryptoConfigBase.allowWeakKeyLengths ? 32 : 112, 448, 1)};
+		ivSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0)};
+
+		// The 64-bit IV matches the 64-bit block; default keys use keyBits, so 16 random bytes.
+		ivBits = 64;
+		blockBits = 64;
+		keyBits = 128;
+		lanes = 1;
+		stepCount = 1;
+	}
+	
+	@Override
+	public ChunkCodec newEncryptor(final byte[] iv, final byte[] key) throws ProtocolException
+	{
+		return new BlockCipherMode2(iv, key, lanes, stepCount, blockBits);
+	}
+	
+	@Override
+	public ChunkCodec newDecryptor(final byte[] iv, final byte[] key) throws ProtocolException
+	{
+		return new BlockDecryptMode(iv, key, lanes, stepCount, blockBits);
+	}
+	
+    @Override
+    public void applyDefaultKey() throws ProtocolException {
+        byte[] key = RandomBytes.generate(keyBits / 8);
+        setKey(key);
+    }
+    
+    @Override
+    public void applyDefaultIv() throws ProtocolException {
+        byte[] key = RandomBytes.generate(ivBits / 8);
+        setNonce(key);
+    }
+
+	@Override
+	public void setKey(byte[] key) throws ProtocolException {
+		super.setKey(key);
+	}
+}

@@ -1,0 +1,13 @@
+package SelveVik;
+
+/**
+ * Executor whose result handling only reports the affected-row count.
+ */
+class AffectedRowsExecutor
+    extends AbstractQueryExecutor {
+
+  @Override
+  protected void processResult(ResultCursor3 rs) throws Exception {
+    reportAffectedRows(rs);
+  }
+}

@@ -1,0 +1,266 @@
+package SelveVik;
+
+/**
+ * Static checks on projection lists and join trees used to classify queries.
+ */
+public class AggregateChecker {
+
+	public static boolean containsAggregate(
+			CloneableList<NamedTypeBase> projections) {
+		for (NamedTypeBase node : projections) {
+			if (isAggregateExpression(node)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Recurses through function arguments; nodes that are not ExpressionFunction4 count as
+	 * non-aggregate.
+	 */
+	public static boolean isAggregateExpression(AbstractNode node) {
+		if (node instanceof ExpressionFunction4) {
+			ExpressionFunction4 function = (ExpressionFunction4) node;
+			CloneableList<AbstractNode> args = function.getArguments();
+			if (SqlTypes.isAggregateName(function.getLocalName())) {
+				return true;
+			}
+			for (AbstractNode arg : args) {
+				if (isAggregateExpression(arg)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Despite the name, this reports whether any projection is a constant expression.
+	 */
+	public static boolean hasAggregateFunction(
+			CloneableList<NamedTypeBase> projections) {
+		for (NamedTypeBase node : projections) {
+			if (SqlTypes.isConstantExpr(node))
+				return true;
+		}
+		return false;
+	}
+
+	public static boolean containsNestedAggregate(
+			CloneableList<NamedTypeBase> projections) {
+		for (NamedTypeBase node : projections) {
+			if (isWindowExpression(node)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Nested arguments are tested with isAggregateExpression, so a function wrapping an aggregate
+	 * also matches.
+	 */
+	public static boolean isWindowExpression(AbstractNode node) {
+		if (node instanceof ExpressionFunction4) {
+			ExpressionFunction4 function = (ExpressionFunction4) node;
+			CloneableList<AbstractNode> args = function.getArguments();
+			if (SqlTypes.isWindowFunctionName(function.getLocalName())) {
+				return true;
+			}
+			for (AbstractNode arg : args) {
+				if (isAggregateExpression(arg)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	protected static boolean hasMultipleTables(BoundedRowSet command) {
+		if ((command instanceof SelectQuery)
+				&& (((SelectQuery) command).getFromItems().size() > 1)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True only when some projection is a supported aggregate over a plain column reference and
+	 * nothing unsupported appears; SUM, COUNT and COUNT_BIG, and any new columns, reject at once.
+	 */
+	protected static boolean isSimpleAggregateQuery(BoundedRowSet command) {
+		boolean hasAggregate = false;
+		boolean hasNotSupported = false;
+
+		if (command.newColumns().size() > 0) {
+			return false;
+		}
+		CloneableList<NamedTypeBase> projections = command.getProjections();
+		for (NamedTypeBase node : projections) {
+			if (node instanceof ExpressionFunction4) {
+				ExpressionFunction4 function = (ExpressionFunction4) node;
+				String functionName = function.getLocalName();
+				if (Utilities.equalsIgnoreCase2("SUM",
+						Utilities.toUpperCase(functionName))
+						|| Utilities.equalsIgnoreCase2("COUNT",
+								Utilities.toUpperCase(functionName))
+						|| Utilities.equalsIgnoreCase2("COUNT_BIG",
+								Utilities.toUpperCase(functionName))) {
+					return false;
+				}
+
+				if (SqlTypes.isAggregateName(functionName)) {
+					CloneableList<AbstractNode> args = function.getArguments();
+					if (args.size() > 0) {
+						if (args.get(0) instanceof NamedValueRef) {
+							hasAggregate = true;
+						} else {
+							hasNotSupported = true;
+						}
+					}
+				}
+
+			} else if (node instanceof ExpressionWrapper) {
+				// A wrapper counts as aggregate only when there is no query table or it is the
+				// placeholder table.
+				if ((null == command.getQueryTable())
+						|| Utilities.equalsIgnoreCase2(
+								"NO_TABLE_QUERY_TABLE", command.getQueryTableName())) {
+					hasAggregate = true;
+				}
+			} else {
+				hasNotSupported = true;
+			}
+		}
+
+		return (!hasNotSupported && hasAggregate);
+	}
+
+	/**
+	 * Checks the parent chain first, then requires each join condition to match the join keys or
+	 * be absent, and the join types to agree along the right side.
+	 */
+	protected static boolean isJoinEliminable(QueryNode2 from) {
+		boolean isEliminable = true;
+
+		if (from.hasParent()) {
+			isEliminable = isJoinEliminable(from.getParent());
+		}
+
+		if (isEliminable) {
+			if (from.hasFilter()) {
+				Argument join = from.getFilter();
+				QueryNode2 leftFrom = from;
+				if (from.hasParent()) {
+					leftFrom = unwrapLeft(from.getParent());
+				}
+				QueryNode2 rightFrom = unwrapRight(join.getJoinedTable());
+
+				boolean joinColumnsMatch = matchesJoinKeys(join.getCondition(), leftFrom,
+						rightFrom)
+						|| (null == join.getCondition());
+				boolean isOuterJoinRight = true;
+				if (rightFrom.hasFilter()) {
+					isOuterJoinRight = join.getJoinType() == rightFrom.getFilter()
+							.getJoinType();
+				}
+				isEliminable = joinColumnsMatch && isOuterJoinRight;
+
+				if (isEliminable) {
+					isEliminable = isJoinEliminable(rightFrom);
+				}
+			}
+		}
+		return isEliminable;
+	}
+
+	/**
+	 * True when there is a parent; otherwise follows the filter's joined table down the chain.
+	 */
+	protected static boolean hasJoinCondition(QueryNode2 from) {
+		boolean hasCondition = false;
+
+		if (from.hasParent()) {
+			hasCondition = true;
+		} else if (from.hasFilter()) {
+			Argument join = from.getFilter();
+			hasCondition = hasJoinCondition(join.getJoinedTable());
+		}
+
+		return hasCondition;
+	}
+
+	/**
+	 * Matches when the two column references name the left and right tables in either order, by
+	 * display name or by alias.
+	 */
+	protected static boolean matchesJoinKeys(AbstractUpdateCommand cond,
+			QueryNode2 leftFrom, QueryNode2 rightFrom) {
+		boolean matched = false;
+
+		if ((cond instanceof ComparisonCondition)
+				&& ConditionUtils.isColumnEquality(cond)) {
+			NamedColumn leftColumnRef = (NamedColumn) ((ComparisonCondition) cond)
+					.getLeftOperand();
+			NamedColumn rightColumnRef = (NamedColumn) ((ComparisonCondition) cond)
+					.getRightOperand();
+
+			boolean isLeftTable1 = Utilities.equalsIgnoreCase2(
+					leftFrom.getDisplayName(), leftColumnRef.getTableName())
+					&& Utilities.equalsIgnoreCase2(rightFrom.getDisplayName(),
+							rightColumnRef.getTableName());
+			boolean isLeftTable2 = Utilities.equalsIgnoreCase2(
+					leftFrom.getDisplayName(), rightColumnRef.getTableName())
+					&& Utilities.equalsIgnoreCase2(rightFrom.getDisplayName(),
+							leftColumnRef.getTableName());
+			boolean isRightTable1 = Utilities.equalsIgnoreCase2(
+					leftFrom.getAlias(), leftColumnRef.getTableRef().getRefName())
+					&& Utilities.equalsIgnoreCase2(rightFrom.getAlias(),
+							rightColumnRef.getTableRef().getRefName());
+			boolean isRightTable2 = Utilities.equalsIgnoreCase2(
+					leftFrom.getAlias(), rightColumnRef.getTableRef().getRefName())
+					&& Utilities.equalsIgnoreCase2(rightFrom.getAlias(),
+							leftColumnRef.getTableRef().getRefName());
+			matched = isLeftTable1 || isLeftTable2 || isRightTable1
+					|| isRightTable2;
+		}
+
+		return matched;
+	}
+
+	/**
+	 * A null join is accepted; otherwise every join down the chain must be a column equality.
+	 */
+	protected static boolean isSafeJoin(Argument join) {
+		boolean isSafe = true;
+
+		if (join != null) {
+			isSafe = ConditionUtils.isColumnEquality(join.getCondition());
+
+			if (isSafe) {
+				isSafe = isSafeJoin(join.getJoinedTable().getFilter());
+			}
+		}
+		return isSafe;
+	}
+
+	private static QueryNode2 unwrapLeft(QueryNode2 from) {
+		QueryNode2 outerParent = from;
+		if (from.hasFilter()) {
+			outerParent = unwrapLeft(from.getFilter().getJoinedTable());
+		}
+
+		return outerParent;
+	}
+
+	private static QueryNode2 unwrapRight(QueryNode2 from) {
+		QueryNode2 innerQuery = from;
+		if (from.hasParent()) {
+			innerQuery = unwrapRight(from.getParent());
+		}
+
+		return innerQuery;
+	}
+
+}

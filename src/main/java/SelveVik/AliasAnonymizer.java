@@ -1,0 +1,69 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Renames user-defined aliases to ANONYMOUSALIAS__&lt;alias&gt;.
+ */
+final class AliasAnonymizer extends ErrorTrappingHandler {
+    public AliasAnonymizer(ErrorTrappingHandler success, List<Exception> errors) {
+        super(success, errors);
+    }
+
+    @Override
+    public void visit(ResultNode node, MetadataSource4 sync, QueryContext3 ec) throws Exception {
+        if (!(node instanceof BoundedRowSet)) {
+            return;//only selects are handled, other types of query are ignored
+        }
+        // Both sides of a compound select are visited, and only its leaves are rewritten.
+        if (node instanceof CompositeSelect) {
+            visit(((CompositeSelect) node).getLeftSource(), sync, ec);
+            visit(((CompositeSelect) node).getRightSource(), sync, ec);
+            return;
+        }
+
+        NodeVisitor3 columns = new NodeVisitor3(this, errors, sync, ec);
+        columns.walkColumns(node);
+
+        SelectQuery sq = (SelectQuery) node;
+        DomainName root = sq.getRoot();
+        if (root == null) {
+            return; //no table refs to make anonymous
+        }
+
+        // The root and every joined table are visited in chain order; a renamed join target is
+        // spliced in with the join type, condition, columns and hint kept.
+        root = anonymizeAlias(root);
+        Argument join = root.getFilter();
+        while (join != null) {
+            DomainName next = join.getTarget();
+            DomainName newNext = anonymizeAlias(next);
+            if (next != newNext) {
+                root = ConditionUtils.replaceJoin(root, join,
+                        new Argument(join.getJoinType(), newNext, join.getCondition(), join.getColumns(), join.getHint()));
+            }
+            // The walk continues from the new target, since its filter holds the rest of the
+            // chain.
+            join = newNext.getFilter();
+        }
+        sq.setRoot(root);
+    }
+
+    /**
+     * Only an alias on a nested query or on a table with a parent is prefixed; the value, order
+     * and condition are cleared on the rebuilt name.
+     */
+    private DomainName anonymizeAlias(DomainName alias) {
+        if (alias.hasNestedQuery() && !RoutineParser.isEmpty(alias.getAlias())) {
+            alias = DomainName.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
+                    setFilter(alias.getFilter()).setParent(null).setNestedQuery(alias.getNestedQuery()).
+                    setValue(null).setOrder(null).setCondition(null).build();
+        }
+        if (alias.hasParent() && !RoutineParser.isEmpty(alias.getAlias())) {
+            alias = DomainName.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
+                    setFilter(alias.getFilter()).setParent(alias.getParent()).setNestedQuery(null).
+                    setValue(null).setOrder(null).setCondition(null).build();
+        }
+        return alias;
+    }
+}

@@ -1,0 +1,61 @@
+package SelveVik;
+
+public class AliasBuilder {
+   private String alias = null;
+   private boolean keepAlias = false;
+   private NamedTypeBase expression = null;
+   private QueryNode2 dataType = null;
+
+   public AliasBuilder setAlias(String alias) {
+      this.alias = alias;
+      this.keepAlias = true;
+      return this;
+   }
+
+   public AliasBuilder setAliasWithFlag(String alias, boolean keepAlias) {
+      this.alias = alias;
+      this.keepAlias = keepAlias;
+      return this;
+   }
+
+   public AliasBuilder setExpression(NamedTypeBase expression) {
+      this.expression = expression;
+      return this;
+   }
+
+   public AliasBuilder setDataType(QueryNode2 dataType) {
+      this.dataType = dataType;
+      return this;
+   }
+
+   public NamedTypeBase build() {
+      if (this.expression instanceof LabelledSearch) {
+         if (this.alias != null) {
+            return new LabelledSearch(this.expression.getLocalName(), this.alias, ((LabelledSearch)this.expression).getArguments(), this.keepAlias, ((LabelledSearch)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel());
+         } else {
+            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new LabelledSearch(this.expression.getLocalName(), ((ExpressionFunction4)this.expression).getArguments(), ((ExpressionFunction4)this.expression).getExtraOptions(), ((LabelledSearch)this.expression).getLabel()));
+         }
+      } else if (this.expression instanceof ExpressionFunction4) {
+         if (this.alias != null) {
+            return new ExpressionFunction4(this.expression.getLocalName(), this.alias, ((ExpressionFunction4)this.expression).getArguments(), this.keepAlias, ((ExpressionFunction4)this.expression).getExtraOptions());
+         } else {
+            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new ExpressionFunction4(this.expression.getLocalName(), ((ExpressionFunction4)this.expression).getArguments(), ((ExpressionFunction4)this.expression).getExtraOptions()));
+         }
+      } else if (this.expression instanceof WrappedColumn) {
+         WrappedColumn column = (WrappedColumn)this.expression;
+         if (this.alias != null) {
+            return new WrappedColumn(this.alias, (BinaryExpression)column.getOwnerType(), column.isRequired());
+         } else {
+            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new WrappedColumn(column.getLocalName(), (BinaryExpression)column.getOwnerType(), false));
+         }
+      } else if (this.expression instanceof NotNullCriteria) {
+         return new NotNullCriteria(this.dataType != null ? this.dataType : this.expression.getSourceNode());
+      } else if (this.expression instanceof NamedColumn) {
+         return (NamedTypeBase)(this.alias != null ? new NamedColumn(this.dataType != null ? this.dataType : this.expression.getSourceNode(), this.expression.getLocalName(), this.alias, null, this.keepAlias) : new NamedColumn(this.dataType != null ? this.dataType : this.expression.getSourceNode(), this.expression.getLocalName()));
+      } else if (this.expression instanceof ExpressionWrapper) {
+         return new ExpressionWrapper(this.alias, (NamedValueRef)this.expression.getOwnerType());
+      } else {
+         return (NamedTypeBase)(this.expression instanceof EqualityCondition ? new EqualityCondition(((EqualityCondition)this.expression).getLocalName(), this.alias, ((EqualityCondition)this.expression).getLeft(), ((EqualityCondition)this.expression).getRight(), ((EqualityCondition)this.expression).isNegated()) : this.expression);
+      }
+   }
+}

@@ -1,0 +1,96 @@
+package SelveVik;
+
+import java.util.List;
+
+class AliasResolver
+  extends ErrorTrappingHandler
+{
+  public AliasResolver(ErrorTrappingHandler paramErrorTrappingHandler, List<Exception> paramList)
+  {
+    super(paramErrorTrappingHandler, paramList);
+  }
+  
+  @Override
+  public void visit(ResultNode paramResultNode, MetadataSource4 paramMetadataSource4, QueryContext3 paramQueryContext3)
+    throws Exception
+  {
+    // Only Request nodes are rewritten; other nodes are left as they are.
+    if (!(paramResultNode instanceof Request)) {
+      return;
+    }
+    if ((paramResultNode instanceof JoinSource))
+    {
+      // A join is resolved through its two sides in turn, so nested joins are handled recursively.
+      visit(((JoinSource)paramResultNode).getLeftSource(), paramMetadataSource4, paramQueryContext3);
+      visit(((JoinSource)paramResultNode).getRightSource(), paramMetadataSource4, paramQueryContext3);
+      return;
+    }
+    SelectSource localSelectSource = (SelectSource)paramResultNode;
+    new NodeVisitor3(this, errors, paramMetadataSource4, paramQueryContext3).walkColumns(localSelectSource);
+    PredicateRewriter localPredicateRewriter = new PredicateRewriter();
+    
+    Condition localFallback = localSelectSource.getFallback();
+    if (localFallback != null)
+    {
+      // One rewriter is reused for the fallback and then the start condition, each result read
+      // right after its own rewrite.
+      localPredicateRewriter.b(localFallback);
+      localSelectSource.attachFallback((Condition)localPredicateRewriter.a());
+    }
+    Condition localStartCondition = localSelectSource.getStartCondition();
+    if (localStartCondition != null)
+    {
+      localPredicateRewriter.b(localStartCondition);
+      localSelectSource.setStartCondition((Condition)localPredicateRewriter.a());
+    }
+    DomainName localDomainName = localSelectSource.getRoot();
+    if ((localDomainName != null) && (localDomainName.getFilter() != null))
+    {
+      // A null result means nothing changed, so the root is rebuilt only when its filter changed.
+      Argument localArgument = resolveInner(localDomainName.getFilter());
+      if (localArgument != null) {
+        localSelectSource.setRoot(DomainName.builderFrom(localDomainName).setFilter(localArgument).build());
+      }
+    }
+  }
+  
+  /**
+   * Returns a new Argument only when its nested domain filter or its condition was rewritten,
+   * otherwise null, so callers can keep the original node.
+   */
+  private Argument resolveInner(Argument paramArgument)
+    throws Exception
+  {
+    if (paramArgument != null)
+    {
+      DomainName localDomainName = paramArgument.c();
+      int domainChanged = 0;
+      if ((localDomainName != null) && (localDomainName.getFilter() != null))
+      {
+        Argument localArgument = resolveInner(localDomainName.getFilter());
+        if (localArgument != null)
+        {
+          domainChanged = 1;
+          localDomainName = DomainName.builderFrom(localDomainName).setFilter(localArgument).build();
+        }
+      }
+      boolean conditionRewritten = false;
+      PredicateRewriter localPredicateRewriter = null;
+      if (paramArgument.d() != null)
+      {
+        localPredicateRewriter = new PredicateRewriter();
+        // The return value reports whether the rewrite changed the condition.
+        conditionRewritten = localPredicateRewriter.b(paramArgument.d());
+      }
+      if (conditionRewritten) {
+        // When both changed, this one result carries the rebuilt domain and the rewritten
+        // condition together.
+        return new Argument(paramArgument.a(), localDomainName, (Condition)localPredicateRewriter.a(), paramArgument.e(), paramArgument.f());
+      }
+      if (domainChanged != 0) {
+        return new Argument(paramArgument.a(), localDomainName, paramArgument.d(), paramArgument.e(), paramArgument.f());
+      }
+    }
+    return null;
+  }
+}

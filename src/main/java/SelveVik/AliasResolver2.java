@@ -1,0 +1,33 @@
+package SelveVik;
+
+import java.util.List;
+
+public final class AliasResolver2 extends ElementProcessor
+{
+  public AliasResolver2( MetadataSource4 schema, List<Exception> errors,
+                          OptionKey context )
+  {
+    super( context, schema, errors );
+  }
+
+  @Override
+  public void handle( BaseCommand query, QueryContext3 ctx ) {
+    ClauseType clause = null;
+    
+    if( context == OptionKey.ReplaceByAliasInGroupBy ) {
+      clause = ClauseType.GROUPBY;
+    } else if( context == OptionKey.ReplaceByAliasInOrderBy ) {
+      clause = ClauseType.ORDERBY;
+    } else {
+      clause = ClauseType.HAVING;
+    }
+    
+    ClauseRewriter cp = new ClauseRewriter( null, errors, clause );
+    cp.visit( query, target, ctx ); 
+  }
+
+  @Override
+  protected boolean supports( BaseCommand query ) {
+    return hasNamedContent( query );
+  }
+}

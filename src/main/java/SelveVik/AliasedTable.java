@@ -1,0 +1,42 @@
+package SelveVik;
+
+public class AliasedTable
+        extends ColumnReference
+        implements StatementVisitor {
+
+    /**
+     * Used as the default alias until visitStatement supplies one.
+     */
+    private static QueryNode2 DEFAULT_ALIAS = QueryNode2.builder(AliasedTable.DEFAULT_NAME).build();
+
+    private QueryNode2 alias;
+
+    public AliasedTable(ColumnRef tblQualifier, SqlExpression columnName, String colLabel) {
+        this(tblQualifier, columnName, colLabel, colLabel);
+    }
+
+    protected AliasedTable(AbstractNode tblQualifier, SqlExpression columnName, String colLabel, String alias) {
+        super(tblQualifier, tblQualifier, colLabel, DEFAULT_ALIAS, alias, DEFAULT_NAME, columnName);
+    }
+
+    protected AliasedTable(AliasedTable column) throws Exception {
+        super(column);
+        this.alias = column.alias;
+    }
+
+    @Override
+    protected AbstractSelectItem copyInstance() throws Exception {
+        return new AliasedTable(this);
+    }
+
+    protected String getAliasName() {
+        // Falls back to the inherited name while no alias has been set.
+        return alias == null ? super.getName() : alias.getAlias();
+    }
+
+    @Override
+    public void visitStatement(QueryNode2 alias)
+    {
+        this.alias = alias;
+    }
+}

@@ -1,0 +1,38 @@
+package SelveVik;
+
+import java.util.HashMap;
+
+/**
+ * PostgreSQL database variant that always loads the AlloyDB JDBC driver, whatever driver name or
+ * options are passed in.
+ */
+public class AlloyDbDriverProvider extends PostgreSqlDatabase
+{
+	public AlloyDbDriverProvider(MetadataSource3 service)
+	{
+		super(service);
+	}
+
+	@Override
+	protected Connection2 createDriver(String driverName, String dbName, HashMap<String, String> connectionOptions)
+			throws Exception
+	{
+		return Connection2.forDriverClass("cdata.jdbc.alloydb.AlloyDBDriver");
+	}
+
+	@Override
+	public String getDbName()
+	{
+		return "cdata.jdbc.alloydb.AlloyDBDriver";
+	}
+
+	/**
+	 * Accepts either the short alias or the full driver class name, ignoring case; a null or empty
+	 * value gives false.
+	 */
+	public static boolean isAlloyDbDriver(String middle)
+	{
+		return Utilities.isEmpty(middle) == false &&
+				(Utilities.equalsIgnoreCaseDefault(middle, "alloydb") || Utilities.equalsIgnoreCaseDefault(middle,"cdata.jdbc.alloydb.AlloyDBDriver"));
+	}
+}

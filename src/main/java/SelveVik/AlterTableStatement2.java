@@ -1,0 +1,36 @@
+package SelveVik;
+
+class AlterTableStatement2 extends AbstractRoutineProvider
+{
+
+    @Override
+    public void prepare() throws Exception {
+        super.prepare();
+        // Base preparation runs first, and the unsupported clause is reported only after it.
+        if(unsupportedClause)
+            reportUnsupported(1, "ALTER");
+    }
+
+    @Override
+    public ResultCursor3 execute() throws Exception
+    {
+        QueryContext qry = new QueryContext(owner, parameters, null, null);
+        MetadataConnection2 mdc = getMetadataConnection();
+        statementPlan = buildStatement(mdc, qry);
+        ResultCursor3 ret = mdc.executeDdl(
+                statementPlan, tableName, statementOptions);
+
+        // The schema cache is reset only when the property is enabled. A failure is logged at
+        // level 3 and not rethrown, because the DDL has already run and its result is still
+        // returned.
+        if(driverContext.isEnabled(DriverProperty.ResetSchemaCacheOnDDL, false)) {
+            try {
+                resetSchemaCache();
+            }
+            catch (Exception ex) {
+                driverContext.log(3, Messages.LOG_CATEGORY, "Resetting cache in ALTER TABLE statement is failed. Error: " + Utilities.getMessage(ex));
+            }
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,21 @@
+package SelveVik;
+
+import java.util.List;
+
+final class AnnotateTableVisitor extends ElementProcessor {
+    public AnnotateTableVisitor(MetadataSource4 metadata, List<Exception> resolutionErrors) {
+        super(OptionKey.AnnotateTableName, metadata, resolutionErrors);
+    }
+    @Override
+	public void handle(ResultNode node, QueryContext3 context)
+	{
+        // A new rewriter is made on every call, so no state is carried between nodes.
+        QueryRewriter qrw = new QueryRewriter(null, errors);
+        qrw.rewrite(node, target, context);
+    }
+    @Override
+    protected boolean supports(ResultNode node) {
+        // Applies to nodes that have named content, or content or a placeholder.
+        return hasNamedContent(node) || hasContentOrPlaceholder(node);
+    }
+}

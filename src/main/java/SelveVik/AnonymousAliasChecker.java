@@ -1,0 +1,26 @@
+package SelveVik;
+
+import java.util.List;
+
+final class AnonymousAliasChecker
+  extends ElementProcessor
+{
+  public AnonymousAliasChecker( MetadataSource4 a_MetadataSource, List<Exception> a_Errors )
+  {
+    super( OptionKey.AnonymousAlias, a_MetadataSource, a_Errors );
+  }
+
+  @Override
+  public void handle( ResultNode a_Node, QueryContext3 a_QueryContext )
+  {
+    // Walks the node with a column alias visitor, recording problems in the shared error list.
+    new NodeWalker( new ColumnAliasVisitor( null, this.errors ), this.errors ).walk( a_Node, this.target, a_QueryContext );
+  }
+
+  @Override
+  protected boolean supports( ResultNode a_Node )
+  {
+    // Only nodes with named content are handled.
+    return hasNamedContent( a_Node );
+  }
+}

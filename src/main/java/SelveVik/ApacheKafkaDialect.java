@@ -1,0 +1,118 @@
+package SelveVik;
+
+/**
+ * ApacheKafkaDialect performs data operations on a Apache Kafka table.
+ *
+ **/
+public class ApacheKafkaDialect extends CDataDatabase
+{
+	public ApacheKafkaDialect(MetadataSource3 md)
+	{
+		super(md);
+	}
+
+	@Override
+	public String getDbName()
+	{
+		return "ApacheKafka";
+	}
+
+	@Override
+	protected void openConnection(boolean useTransactions) throws Exception
+	{
+		super.openConnection(useTransactions);
+		// Must follow super.openConnection so the settings it adjusts are already loaded.
+		getBatchManager();
+	}
+
+	/**
+	 * True for "kafka" or the driver class name, ignoring case; false for null or empty.
+	 */
+	public static boolean parseList(String dbName)
+	{
+		return !Utilities.isEmpty(dbName) &&
+			(Utilities.equalsIgnoreCaseDefault(dbName, "kafka") ||
+			 Utilities.equalsIgnoreCaseDefault(dbName, "cdata.jdbc.apachekafka.ApacheKafkaDriver"));
+	}
+
+	private void getBatchManager()
+	{
+		capabilities = getSettings();
+		capabilities.supportsAlter = true;
+
+		// Add ALTER to allowed statement types
+		{
+			// Grows the array by one: three existing types become four, with "ALTER" last.
+			String arr[] = new String[capabilities.statementTypes.length + 1];
+			System.arraycopy(capabilities.statementTypes, 0, arr, 0, capabilities.statementTypes.length);
+			arr[arr.length - 1] = "ALTER";
+			capabilities.statementTypes = arr;
+		}
+
+		capabilities.restrictDdl = false;
+		capabilities.supportsDdl = true;
+	}
+
+	@Override
+	public String buildSqlText(BaseCommand c) throws Exception
+	{
+		// Only ALTER TABLE ADD COLUMN is rewritten; every other command goes to the base builder
+		// unchanged.
+		if (c instanceof AlterTableStatement
+			&& ((AlterTableStatement)c).getAction() instanceof AddColumnCommand)
+		{
+			AddColumnCommand cmd = (AddColumnCommand)((AlterTableStatement)c).getAction();
+
+			// Rebuild the table as a CREATE TABLE with the existing and the added columns
+			QueryNode2 root = c.getRoot();
+			ColumnDescriptor [] cols = getColumns2(root.getSchema(), root.getTable(), root.getName(), (String) null);
+
+			CreateTableStatement cts = new CreateTableStatement(null);
+			cts.setRoot(root);
+
+			ColumnList newList = new ColumnList<>();
+
+			for (ColumnDescriptor element : cols)
+			{
+				// Skip the Offset, Timestamp and Partition columns
+				if (!Utilities.equalsIgnoreCase2(element.getColumnName(), "Offset")
+					&& !Utilities.equalsIgnoreCase2(element.getColumnName(), "Timestamp")
+					&& !Utilities.equalsIgnoreCase2(element.getColumnName(), "Partition"))
+				{
+					newList.add(TableUtils.toColumnInfo(element));
+				}
+			}
+
+			// Add new columns
+			for (ColumnDef list : cmd.getNewColumns())
+			{
+				newList.add(list);
+			}
+
+			cts.setColumns(newList);
+			return super.buildSqlText(cts);
+		}
+		return super.buildSqlText(c);
+	}
+
+	@Override
+	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 root, ParseOptions2 ro) throws Exception
+	{
+		// Works on a copy so the caller's options keep their bits.
+		ParseOptions2 options = ro.copy();
+		if (options.hasFormatFlag(1))
+		{
+			// Clears four separator bits (8, 0x20, 4, 0x10) only when format flag 1 is set, then
+			// logs that those alterations are disabled.
+			options.separatorCode &= ~8;
+			options.separatorCode &= ~0x20;
+
+			options.separatorCode &= ~4;
+			options.separatorCode &= ~0x10;
+
+			log(2, Messages.ALTER.forConnection(getUserConnectionId()), "The column data type/size/drop/name alteration are disabled.", new Object[0]);
+		}
+
+		return super.plan(rs, root, options);
+	}
+}

@@ -1,0 +1,20 @@
+package SelveVik;
+
+public class ApiCallLimiterFactory {
+	/**
+	 * Returns a no-op closeable unless APICallLimit has a positive size and accepts this
+	 * connection.
+	 */
+	public static Lifecycle createLimiter(DatabaseMetaDataImpl connection) throws FunctionException {
+		ExpressionNode2 node = (ExpressionNode2) connection.getProperty(ConnectionProperty.APICallLimit);
+		if (node == null) {
+			return new NoopCloseable();
+		}
+		
+		if (node.getSize() > 0 && node.accepts(connection)) {
+			return new QueryLimiter(connection.getStatFilePath(), node.getSize(), node.getSource());
+		}
+		
+		return new NoopCloseable();
+	}
+}

@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * Listener interface for archive events.
+ */
+public interface ArchiveEventListener extends MllpListener
+{
+    /**
+     * Reports an event with a status array the listener may change.
+     */ 
+    void onCell(int eventId, int resultCode, boolean[] acceptAndFlags);
+}

@@ -1,0 +1,57 @@
+package SelveVik;
+
+/**
+ * Array aggregate evaluated as a window; it requires ORDER BY and rejects framing and DISTINCT.
+ */
+public class ArrayAggregateFunction extends RecordBase {
+
+	private boolean useSqlArray;
+	
+	public ArrayAggregateFunction(Schema source, ColumnInfo2 context, Connection3 connection, boolean useSqlArray) {
+		super(source, context, connection);
+		this.useSqlArray = useSqlArray;
+	}
+	
+	@Override
+	public void accumulate(String aggregation, CursorContext groupByLimit, CursorContext q, CursorContext extraInputs, boolean distinctArgs) throws Exception {
+		if (extraInputs == null) {
+			requireOrderBy(aggregation);
+		}
+		
+		if (distinctArgs) {
+			rejectFrame(aggregation);
+		}
+		
+		if (getWindow().isDistinct()) {
+			rejectDistinct(aggregation);
+		}
+	}
+	
+	@Override
+	protected CountingState resolveArgument(HeaderField items, int index, boolean isPartial) {
+		// When the index lies past the supplied items, a fresh accumulator is made, and its type
+		// depends on useSqlArray.
+		if (items.size() <= index) {
+			if (useSqlArray) {
+				return new ResultProcessor();
+			} else {
+				return new DepthCounter();				
+			}
+		} else {
+			return (CountingState) items.getItem(index);
+		}
+	}
+	
+	@Override
+	protected CachedResult computeValue(CountingState accept, CachedResult settings) throws Exception {
+		WindowQuery query = (WindowQuery) getWindow();
+		((DepthCounter) accept).update(query.getFrameSize(), query.isDescending(), getAggregate());
+		return accept;
+	}
+	
+	@Override
+	public int getFrameMode() {
+		return -5;
+	}
+	
+}

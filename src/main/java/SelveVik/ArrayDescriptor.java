@@ -1,0 +1,93 @@
+package SelveVik;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Base for array column formats; create builds the element column description and the converter,
+ * then picks the format.
+ */
+public abstract class ArrayDescriptor
+{
+	protected final ColumnInfo2 connectionHolder;
+
+	protected final ValueConverter2 formatSource;
+
+	protected final ColumnResolver2 valueCodec;
+
+	protected final ValueConverter3 typeMapper;
+
+	protected ArrayDescriptor(ColumnInfo2 column, ValueConverter2 converter, ValueConverter3 mapper, ColumnResolver2 resolver)
+	{
+		this.connectionHolder = column;
+		this.formatSource = converter;
+		this.typeMapper = mapper;
+		this.valueCodec = resolver;
+	}
+
+	/**
+	 * Returns null when no ArrayValueFormat property is set; only JSON is accepted, any other
+	 * format throws.
+	 */
+	public static ArrayDescriptor create(DriverContext context, ColumnInfo2 column) throws Exception
+	{
+		String format = context.getProperty(DriverProperty.ArrayValueFormat, (String) null);
+		if (format == null)
+			return null;
+		List list = NameValueUtil.toPairs((StringLookup) column);
+		String typeName = column.getAttribute("ArrayValueTypeName");
+		// A non-empty ArrayValueTypeName overrides SystemDataType for the elements.
+		if (!Utilities.isEmpty(typeName))
+		{
+			Hashtable overrides = new Hashtable();
+			overrides.put("SystemDataType", typeName);
+			list = NameValueUtil.merge(list, overrides);
+		}
+		ColumnResolver2 resolver = (ColumnResolver2) context.getService(ColumnResolver2.class);
+		// The element column copies the array column's metadata but uses ArrayValueType as its SQL
+		// type.
+		int arrayType = Utilities.toInt(column.getAttribute("ArrayValueType"));
+		ColumnSpec3 elementSpec = new ColumnSpec3(
+				column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(),
+				column.getColumnLabel(), column.getColumnName(), column.getTypeName(),
+				arrayType, column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.getDescription(),
+				column.getPrecision(), column.getScale(), column.getDisplaySize(), column.getCharOctetLength(), column.getAutoIncrement(),
+				column.getReadOnly(), column.getRemarks(), column.getDefaultValue(),
+				list);
+		ValueConverter2 converter = null;
+		switch (arrayType)
+		{
+		// Date, time and timestamp elements use the date-time converter; all other types use the
+		// general one.
+		case java.sql.Types.DATE: // 91
+		case java.sql.Types.TIME: // 92
+		case java.sql.Types.TIMESTAMP: // 93
+			converter = DateTimeConverter.create(context, elementSpec);
+			break;
+		default:
+			converter = ValueConverter.create(context, elementSpec);
+			break;
+		}
+		if (Utilities.equalsIgnoreCase2("JSON", format))
+		{
+			ArrayDescriptor descriptor = new JsonArrayDescriptor(elementSpec, converter, context.getSettings().getValue(), resolver);
+			// Parsed before return, so callers receive a ready descriptor.
+			descriptor.parseArray();
+			return descriptor;
+		} else
+		{
+			throw ErrorBuilder.create(ErrorCategory.CORE, "The Array Value Format '" + format + "' is unsupported.");
+		}
+	}
+
+	public abstract void parseArray() throws Exception;
+
+	public abstract String formatArray(List<Object> values) throws Exception;
+
+	public abstract List<Object> readArray(String text) throws Exception;
+
+	public ColumnInfo2 getConnection()
+	{
+		return connectionHolder;
+	}
+}

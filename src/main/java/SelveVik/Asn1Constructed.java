@@ -1,0 +1,17 @@
+package SelveVik;
+
+class Asn1Constructed {
+    public AlgorithmIdentifier2 identifier = new AlgorithmIdentifier2();
+    public byte[] bits = CryptoConfigBase.EMPTY_BYTES;
+
+    /**
+     * The element is read under the tag given by code: the algorithm identifier, then a bit
+     * string, then the sequence is closed.
+     */
+    public void decode(AsnParser reader, int code) {
+        reader.beginElement2(code);
+        identifier.decode(reader);
+        bits = reader.readBitString();
+        reader.endSequence();
+    }
+}

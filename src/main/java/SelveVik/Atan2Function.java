@@ -1,0 +1,23 @@
+package SelveVik;
+
+public class Atan2Function
+  extends SqlFunction
+{
+  /**
+   * All evaluation is forwarded to the delegate; this class only registers the name and argument
+   * counts.
+   */
+  private Atan2Function2 delegate = new Atan2Function2();
+
+  public Atan2Function()
+  {
+    // Takes exactly two arguments.
+    super( "ATAN2", 8, 2, 2 );
+  }
+
+  @Override
+  public Object invoke( EvalContext2 a_Context, Object[] a_Values ) throws Exception
+  {
+    return delegate.invoke( a_Context, a_Values );
+  }
+}

@@ -1,0 +1,26 @@
+package SelveVik;
+
+public class Atan2Function2 extends BaseFunction
+{
+        public Atan2Function2()
+        {
+                // ATN2 takes exactly two arguments.
+                super( "ATN2", 8, 2, 2 );
+        }
+
+
+         @Override
+         public Object invoke(EvalContext2 ctx, Object[] args) throws Exception
+        {
+        checkArgCount( args );
+
+                // A null in either argument gives a null result, not a number.
+                if ( isNullValue( args[ 0 ] ) || isNullValue( args[ 1 ] ) )
+                        return null;
+
+                double n1 = converter.toDouble( args[0], 0.0 );
+                double n2 = converter.toDouble( args[1], 0.0 );
+                // atan2 takes y then x, so args[0] is y.
+                return toValidNumber( Math.atan2( n1, n2 ) );
+        }
+}

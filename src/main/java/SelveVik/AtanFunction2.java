@@ -1,0 +1,13 @@
+package SelveVik;
+
+public class AtanFunction2 extends BaseFunction {
+   public AtanFunction2() {
+      super("ATAN", 8, 1, 1);
+   }
+
+   @Override
+   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+      this.checkArgCount(args);
+      return this.isNullValue(args[0]) ? null : this.toValidNumber(Math.atan(calendar.toDouble(args[0], 0.0D)));
+   }
+}

@@ -1,0 +1,20 @@
+package SelveVik;
+
+class AttributeValue2
+{
+	public Asn1Value value = null;
+	public byte[] rawBytes = null;
+	
+    public void read(Reader2 rd)
+    {
+        // Tag 0x80 keeps the raw content bytes, leaving value null; any other tag decodes into
+        // value.
+        if(rd.getTag() == 0x80)
+            rawBytes = rd.readContentBytes();
+        else
+        {
+            value = new Asn1Value();
+            value.readFrom(rd);
+        }
+    }
+}

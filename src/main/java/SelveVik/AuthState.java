@@ -1,0 +1,9 @@
+package SelveVik;
+
+enum AuthState 
+{
+    Idle,
+    SentScramble,
+    AuthSwitch,
+    Authenticated;
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no members to AbstractWriter.
+ */
+class BaseFunctionStub extends AbstractWriter {
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to RequestHandler.
+ */
+class BaseHandler extends RequestHandler {
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to AsnDecoder.
+ */
+class BaseHolder extends AsnDecoder
+{
+}

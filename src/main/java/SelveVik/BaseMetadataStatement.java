@@ -1,0 +1,266 @@
+package SelveVik;
+
+/**
+ * Provides shared implementation for the default methods of
+ * {@link MetadataConnection2}.  Implementers derive from this class and
+ * override only the methods that they want to change or normally return
+ * some real value. One use of this class is to provide a default pass-through
+ * behavior for an alternative store.
+ *
+ * If {@code delegate} is set to a non-null object, most methods will pass
+ * their arguments to that object.
+ */
+public abstract class BaseMetadataStatement implements
+		MetadataConnection2, Runnable2 {
+	protected MetadataConnection2 delegate = null;
+	protected MetadataSource3 source;
+
+	/**
+	 * The delegate may be null; the methods below then return defaults or do nothing.
+	 */
+	public BaseMetadataStatement(MetadataSource3 source, MetadataConnection2 delegate) {
+		this.source = source;
+		this.delegate = delegate;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void run() throws Exception {
+		// The instanceof check also covers a null delegate, so run does nothing without a runnable
+		// delegate.
+		if( delegate instanceof Runnable2) {
+			((Runnable2) delegate).run();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isConnected() throws Exception {
+		// With no delegate, the statement counts as connected.
+		if( delegate != null) { return delegate.isConnected();
+		}
+		return true;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void setAutoCommit( boolean on) throws Exception {
+		if( delegate != null) { delegate.setAutoCommit( on);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void flushBatch() throws Exception {
+		if( delegate != null) { delegate.flushBatch();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void resetSession() throws Exception {
+		if( delegate != null) { delegate.resetSession();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void abort() throws Exception {
+		if( delegate != null) { delegate.abort();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void setFetchSize( int fetchSize) throws Exception {
+		if( delegate != null) { delegate.setFetchSize( fetchSize);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void clearWarnings() throws Exception {
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Catalog2[] getCatalogs2() throws Exception {
+		// Without a delegate, most array methods return an empty array, not null.
+		if( delegate != null) { return delegate.getCatalogs2();
+		}
+		return new Catalog2[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public NameList[] getSchemas2( String catalogName) throws Exception {
+		if( delegate != null) { return delegate.getSchemas2( catalogName);
+		}
+		return new NameList[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Table[] getTables2( String catalogName, String schemaName,
+			String schemaPattern, String[] largePrimeFactors) throws Exception {
+		if( delegate != null) {
+			return delegate.getTables2( catalogName, schemaName, schemaPattern,
+				largePrimeFactors);
+		}
+		return new Table[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ColumnInfo2[] getColumns2( String catalogName, String schemaName,
+			String tableName, String columnPattern) throws Exception {
+		if( delegate != null) {
+			return delegate.getColumns2( catalogName, schemaName,
+				tableName, columnPattern);
+		}
+		return new ColumnInfo2[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ColumnInfo[] getProcedures2( String catalogName, String schemaName,
+			String procedureNamePattern) throws Exception {
+		if( delegate != null) {
+			return delegate.getProcedures2( catalogName, schemaName,
+				procedureNamePattern);
+		}
+		return new ColumnInfo[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public PrimaryKeyInfo[] getPrimaryKeys2( String catalogName,
+			String schemaName, String tableName) throws Exception {
+		if( delegate != null) {
+			return delegate.getPrimaryKeys2( catalogName, schemaName, tableName);
+		}
+		// This method returns null when there is no delegate, not an empty array, so callers must
+		// check for null.
+		return null;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ForeignKeyInfo[] getIndexInfo2( String catalog,
+			String schema, String tableName, int unique) throws Exception {
+		if( delegate != null) {
+			return delegate.getIndexInfo2( catalog, schema, tableName, unique);
+		}
+		// This also returns null when there is no delegate.
+		return null;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public RoutineInfo2[] getProcedureColumns2(String catalog, 
+    		String schemaPattern, String procedureNamePattern) throws Exception {
+		if( delegate != null) {
+			return delegate.getProcedureColumns2( catalog, schemaPattern,
+				procedureNamePattern);
+		}
+		return new RoutineInfo2[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ProcedureColumn[] getExportedKeys2( String catalog, 
+			String schema, String table) throws Exception {
+		if( delegate != null) {
+			return delegate.getExportedKeys2( catalog, schema, table);
+		}
+		return new ProcedureColumn[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public RoutineInfo2[] getImportedKeys2( String catalog, String schema,
+			String table) throws Exception {
+		if( delegate != null) {
+			return delegate.getImportedKeys2( catalog, schema, table);
+		}
+		return new RoutineInfo2[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ProcedureColumn[] getCrossReference( String primaryCatalog, 
+			String primarySchema, String primaryTable) throws Exception {
+		if( delegate != null) {
+			return delegate.getCrossReference( primaryCatalog, primarySchema,
+				primaryTable);
+		}
+		return new ProcedureColumn[0];
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public BulkStatement prepareStatement( NamedHandle handle) throws Exception {
+		if( delegate != null) {
+			return delegate.prepareStatement( handle);
+		}
+		// With no delegate no statement is prepared and null is returned; execute2 and fetchRows
+		// do the same.
+		return null;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ColumnAndParameterSet execute2(
+			BulkStatement query)	throws Exception {
+		if( delegate != null) {
+			return delegate.execute2( query);
+		}
+		return null;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ResultCursor3 fetchRows( BulkStatement stmt,
+			FetchRequest rowProduct, int direction) throws Exception {
+		if( delegate != null) {
+			return delegate.fetchRows( stmt, rowProduct, direction);
+		}
+		return null;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void commit() throws Exception {
+		if( delegate != null) { delegate.commit();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void rollback() throws Exception {
+		if( delegate != null) { delegate.rollback();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void closeConnection() throws Exception {
+		if( delegate != null) { delegate.closeConnection();
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public MetadataConnection2 reconnect() throws Exception {
+		// This returns the current delegate unchanged, and null when there is none.
+		return delegate;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void releaseStatement( BulkStatement query) throws Exception {
+		if( delegate != null) {
+			delegate.releaseStatement( query);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package SelveVik;
+
+public class BaseRequestWrapper extends JoinPushdownTransform {
+    /**
+     * Adds nothing beyond the join pushdown transform it extends.
+     */
+    public BaseRequestWrapper(EvaluationContext context) {
+        super(context);
+    }
+}

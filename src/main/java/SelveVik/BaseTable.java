@@ -1,0 +1,37 @@
+package SelveVik;
+
+abstract class BaseTable extends AbstractFilterJob {
+	protected BaseTable(EntryRegistry2 handler, ColumnInfo2[] columns) {
+		super(handler, columns);
+	}
+
+	@Override
+	public void run() {
+		// Columns are built from the query only when none were given and a query exists; otherwise
+		// they stay as they are.
+		if((columns == null || columns.length == 0) && handler.getQuery() != null)	{
+			columns = buildColumns(handler.getQuery().createEntries(), handler.getQuery().getRoot());
+		}
+	}
+
+	private ColumnSpec3[] buildColumns(ColumnList<NamedTypeBase> entries, DomainName root) {
+	  ColumnSpec3[] result = new ColumnSpec3[entries.size()];
+	  for(int i = 0; i < entries.size(); i++) {
+	    NamedTypeBase entry = entries.get(i);
+  	  // Every column gets the same fixed type settings, including 2000 as the size, taken from its
+  	  // entry's local name and namespace; the schema, table and name come from the query root.
+  	  result[i] = new ColumnSpec3(i, root.getSchema(), root.getTable(), root.getName(), null, entry.getLocalName(), entry.getNamespace(), 
+  		  12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+	  }
+	  return result;
+	}
+
+	@Override
+	public void setFilter(String filter) { this.filter = filter; }
+	@Override
+	public void setAlias(String alias) { this.alias = alias; }
+	@Override
+	public void setFormatter(DbOptions format) { this.formatter = format; }
+	@Override
+	public void setLabel(String label) { this.label = label; }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to CompositeDecoder.
+ */
+class BasicCompositeDecoder extends CompositeDecoder {
+}

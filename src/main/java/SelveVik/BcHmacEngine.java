@@ -1,0 +1,65 @@
+package SelveVik;
+
+public class BcHmacEngine implements EntryStream {
+    private BinaryValue3 hmac;
+    private byte[] output;
+    
+    public BcHmacEngine() {
+        this.output = new byte[0];
+    }
+    
+    @Override
+    public void writeEntry(final String name, final byte[] key) throws ProtocolException {
+        final String mode = name.toLowerCase();
+        if (mode.equals("hmacsha1")) {
+            this.hmac = new Sha1Digest(key);
+        }
+        else if (mode.equals("hmacmd5")) {
+            this.hmac = new Md5Hash(key);
+        }
+        else if (mode.equals("hmacsha256")) {
+            this.hmac = new Sha256Digest(key);
+        }
+        else if (mode.equals("hmacsha224")) {
+            this.hmac = new Sha224Digest2(key);
+        }
+        else if (mode.equals("hmacsha384")) {
+            this.hmac = new Sha384Digest2(key);
+        }
+        else if (mode.equals("hmacsha512")) {
+            this.hmac = new Sha512Digest(key);
+        }
+        else if (mode.equals("hmacripemd160")) {
+            this.hmac = new RipeMd160Digest(key);
+        }
+        else {
+            if (!mode.equals("hmacblake2s")) {
+                throw new ProtocolException("Could not create keyed hash algorithm: \"" + name + "\" not supported.");
+            }
+            this.hmac = new Blake2sDigest(key);
+        }
+        this.hmac.initialize();
+    }
+    
+    @Override
+    public void writeBlock(final byte[] bytes, final int index, final int count, final boolean finalInput) throws ProtocolException {
+        if (finalInput) {
+            this.hmac.transformFinalBlock(bytes, index, count);
+            this.output = this.hmac.getHash();
+        }
+        else {
+            this.hmac.transformBlock(bytes, index, count, null, 0);
+        }
+    }
+    
+    @Override
+    public void finish() throws ProtocolException {
+        this.hmac.initialize();
+        this.output = new byte[0];
+    }
+    
+    @Override
+    public byte[] readData() {
+        return this.output;
+    }
+}

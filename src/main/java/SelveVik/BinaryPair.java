@@ -1,0 +1,19 @@
+package SelveVik;
+
+class BinaryPair
+{
+  public byte[] keyBytes = null;
+  public byte[] valueBytes = CryptoConfigBase.EMPTY_BYTES;
+  
+  public void read( AsnParser dec, int tag ) 
+  {
+    dec.beginElement2( tag );
+    
+    if( dec.getTag() == 160 ) {
+      keyBytes = dec.readRawElement();
+    }
+    valueBytes = dec.readRawElement();
+    
+    dec.endElement();
+  }
+}

@@ -1,0 +1,36 @@
+package SelveVik;
+
+class BinaryToHexTransformer implements ValueTransformer
+{
+	private final ValueConverter3 converter;
+
+	public BinaryToHexTransformer(ValueConverter3 converter)
+	{
+		this.converter = converter;
+	}
+
+	@Override
+	public Object transform(Object value, ParseOptions2 options) throws Exception
+	{
+		if (value == null)
+			return null;
+
+		// Only byte arrays are accepted; the converter's text is prefixed with "0x", and a
+		// converter failure is rethrown as a statement error.
+		if (value instanceof byte[])
+		{
+			try
+			{
+				return "0x" + converter.toText(value);
+			}
+			catch (Exception ex)
+			{
+				throw ErrorBuilder.wrap(
+					ex, ErrorCategory.STMT);
+			}
+		}
+		else
+			throw ErrorBuilder.create(
+	 	ErrorCategory.STMT, "Could not cast the value to string with \"" + value.getClass().getName() + "\".");
+	}
+}

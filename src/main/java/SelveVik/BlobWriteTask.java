@@ -1,0 +1,52 @@
+package SelveVik;
+
+/**
+ * Writes the encoded parameter data to the output of the connection.
+ */
+final class BlobWriteTask extends AbstractFilterWrapper {
+    /**
+     * Source parameters.
+     */
+    private final ParameterList source;
+
+    /**
+     * Constructor.
+     *
+     * @param connection system variables
+     * @param source source parameters
+     */
+    public BlobWriteTask(SystemVariables connection, ParameterList source) {
+        super(connection);
+        this.source = source;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void execute() throws RuntimeException {
+        final SystemVariables connection = inner;
+        // Encoding uses the protocol version, sequence number and capabilities of the connection
+        // at the moment of execution.
+        byte[] lng = new byte[0];
+        try {
+            lng = PacketCodec2.encode(connection.getProtocolVersion(), source, false,
+                                                                       connection.getSequenceNumber(),
+                                                              connection.getCapabilities());
+        } catch (Exception err) {
+            // Encoding errors become unchecked exceptions with a message taken from the cause; in
+            // that case nothing is written.
+            throw new RuntimeException(CodedException.messageOf(err), err);
+        }
+        connection.getOutput().write(lng, 0, lng.length);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public long getSize() {
+        // Size counts the source parameters, not the encoded bytes.
+        return source.size();
+    }
+}

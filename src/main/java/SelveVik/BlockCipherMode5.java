@@ -1,0 +1,24 @@
+package SelveVik;
+
+class BlockCipherMode5 extends BlockCipherMode4 {
+	private int[] workKeys = new int[16];
+	private byte[] keyBuffer = new byte[16];
+	private int rounds = 16;
+
+	BlockCipherMode5(byte[] initialKey, byte[] iv, int ctrMode, int startIdx, int endIdx) {
+		// Passes a block size of 8 to the parent mode.
+		super(iv, 8, 8, ctrMode, startIdx, endIdx);
+
+		// Key schedule fills the subkeys and yields the round count
+		rounds = BlockCipherCore.expandKey(initialKey, workKeys, keyBuffer);
+
+		// The cipher is marked keyed and set to encrypt as soon as it is built.
+		keyed = true;
+		encrypting = true;
+	}
+
+	@Override
+	protected void processBlock() throws Exception {
+		BlockCipherCore.encryptBlock(block, workKeys, keyBuffer, rounds);
+	}
+}

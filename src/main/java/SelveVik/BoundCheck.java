@@ -1,0 +1,19 @@
+package SelveVik;
+
+class BoundCheck extends ForwardingEventListener implements FlagListener
+{
+  private PairedSession pairedSession;
+  public BoundCheck(Route routeObj)
+  {
+    super(routeObj);
+  }
+  public void setSession(PairedSession ps)
+  {
+    pairedSession = ps;
+  }
+  @Override
+  protected boolean isSuppressed()
+  {
+    return (pairedSession != null && !pairedSession.isBound());
+  }
+}

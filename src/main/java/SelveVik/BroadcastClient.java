@@ -1,0 +1,141 @@
+package SelveVik;
+
+/**
+ * Sends entries through a ControlLogSink set up for broadcast on port 514 and passes every
+ * callback on to an optional listener.
+ */
+public class BroadcastClient implements TransferCallback {
+    private ControlLogSink transport = null;
+    private TransferSink listener = null;
+
+    public BroadcastClient() {
+        this(null);
+    }
+
+    public BroadcastClient(TransferSink listener) {
+        this(listener, null);
+    }
+
+    public BroadcastClient(TransferSink listener, Object conn) {
+        this.listener = listener;
+        try {
+            // When no connection object is given, this client serves as both the callback and the
+            // connection argument.
+            transport = new ControlLogSink(this, (conn == null) ? this : conn);
+            // The configuring flag is held true while the setters run and cleared again once they
+            // finish.
+            transport.configuring = true;
+            transport.setActive(false);
+            transport.setLocalPort(514);
+            transport.setRemoteHost("255.255.255.255");
+            transport.setRemotePort(514);
+            transport.setEcho(false);
+        }
+        catch (ProviderException ex) {}
+        // If the constructor of ControlLogSink threw, transport is still null here and this line
+        // throws a NullPointerException; an exception from a setter is swallowed, which leaves the
+        // sink partly configured.
+        transport.configuring = false;
+    }
+
+    /**
+     * Any ProviderException is rethrown unchecked as an ErrorCodeException, so callers do not have
+     * to declare it.
+     */
+    public void send(String data) {
+        try {
+            transport.sendEntry(new CertificateEntry(data));
+        }
+        catch (ProviderException ex) {
+            throw new ErrorCodeException(ex);
+        }
+    }
+
+    public void sendWithArgs(int receiptStatus, String receiptID, String signature,
+                             String publicKeyToken) {
+        try {
+            transport.sendEntry(new CertificateEntry(receiptStatus, receiptID, signature,
+                    publicKeyToken));
+        }
+        catch (ProviderException ex) {
+            throw new ErrorCodeException(ex);
+        }
+    }
+
+    /**
+     * Passes the configuration string straight to the transport and returns its reply.
+     */
+    public String query(String order) {
+        try {
+            return transport.config(order);
+        }
+        catch (ProviderException ex) {
+            throw new ErrorCodeException(ex);
+        }
+    }
+
+    @Override
+    public void logEntry(String text, int startOffset, int count, String options) {
+        // All callbacks below do nothing when no listener was given, so a client built with the
+        // no-argument constructor drops every event.
+        if (listener != null)
+            listener.logEntry(text, startOffset, count, options);
+    }
+
+
+    @Override
+    public void logPair(String name, int total, String sdv) {
+        if (listener != null)
+            listener.logPair(name, total, sdv);
+    }
+
+
+
+    @Override
+    public void logWarning(String text, int startOffset,int count, String options) {
+        if (listener != null)
+            listener.logWarning(text, startOffset, count, options);
+    }
+
+
+    @Override
+    public void logCode(int total, String sdv) {
+        if (listener != null)
+            listener.logCode(total, sdv);
+    }
+
+
+
+    @Override
+    public void logRecord(int protocol, String text, int startOffset, String options, String options1, String label, String tag,
+            boolean hide, byte[] formatter, String filterClause, int columns) {
+        if (listener != null)
+            listener.logRecord(protocol, text, startOffset, options, options1, label, tag, hide,
+                    formatter, filterClause, columns);
+    }
+
+
+    @Override
+    public void logBlob(String key, int startOffset, byte[] formatter, String options, String options1, String filterParams,
+            boolean[] compressed) {
+        if (listener != null)
+            listener.logBlob(key, startOffset, formatter, options, options1, filterParams,
+                    compressed);
+    }
+
+
+    @Override
+    public void logBlobAlert(String key, int startOffset, byte[] formatter, String options, String options1, String filterParams,
+            boolean[] compressed) {
+        if (listener != null)
+            listener.logBlobAlert(key, startOffset, formatter, options, options1, filterParams,
+                    compressed);
+    }
+
+
+    @Override
+    public void logNote(String key, int startOffset, String sdv) {
+        if (listener != null)
+            listener.logNote(key, startOffset, sdv);
+    }
+}

@@ -1,0 +1,29 @@
+package SelveVik;
+
+/**
+ * @exclude
+ */
+class ByteArrayDump extends AttributeValue
+{
+	public ByteArrayDump()
+	{
+		// The byte values are listed as hash algorithm names after the base text.
+		setTypedValueFlag(21, 4, false);
+		this.indent = 3;
+	}
+
+	@Override
+	public String toString()
+	{
+		super.toString();
+		byte[] data = this.getBytes();
+
+		for (int i = 0; i < getBytesLength(); i++)
+		{
+			this.output.append(", ");
+			this.output.append(PgpUtils.getHashAlgorithmName(data[i]));
+		}
+
+		return this.output.build();
+	}
+}

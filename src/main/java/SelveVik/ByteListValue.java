@@ -1,0 +1,20 @@
+package SelveVik;
+
+class ByteListValue extends AttributeValue {
+  public ByteListValue() {
+    setTypedValueFlag(11, 4, false);
+    this.indent = 3;
+  }
+
+  @Override
+  public String toString() {
+    super.toString();
+    // Writes each byte after the base text as a symmetric algorithm name, separated by commas.
+    byte[] algorithms = getBytes();
+    for (int i = 0; i < getBytesLength(); i++) {
+      this.builder.append(", ");
+      this.builder.append(PgpUtils.getSymmetricAlgorithmName(algorithms[i]));
+    } 
+    return this.builder.build();
+  }
+}

@@ -1,0 +1,5 @@
+package SelveVik;
+
+public interface ByteSink3 {
+   void write(byte[] data, int offset, int length);
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+/**
+ * Bounded byte supplier whose reads may return fewer bytes than asked for.
+ */
+interface ByteSource2 {
+   /**
+    * Indicates how many bytes are remaining in this ByteSource.
+    *
+    * @return the number of bytes available from this ByteSource
+    */
+   public int remaining() throws ProviderException;
+
+   /**
+    * Reads the specified number of bytes from this ByteSource.
+    *
+    * @param dst the destination buffer.
+    * @param size the number of bytes to be read from this source.
+    * @return the actual number of bytes read.
+    */
+   public int read(byte[] dst, int size) throws ProviderException;
+}

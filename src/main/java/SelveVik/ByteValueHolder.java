@@ -1,0 +1,55 @@
+package SelveVik;
+
+/**
+ * A column holding a single byte value.
+ */
+class ByteValueHolder extends RowBase.Column
+{
+	private static final Byte MIN_VALUE = Byte.valueOf((byte) 0);
+	private static final Byte MAX_VALUE = Byte.valueOf((byte) 127);
+
+	public ByteValueHolder()
+	{
+		super(null, SqlTypeCode.BYTE, 1);
+	}
+
+	public ByteValueHolder(byte startingValue)
+	{
+		super(Byte.valueOf(startingValue), SqlTypeCode.BYTE, 1);
+	}
+
+	public ByteValueHolder(ByteValueHolder o)
+	{
+		super(o);
+	}
+
+	public Object getHighValue()
+	{
+		return MAX_VALUE;
+	}
+
+	public void setValue(Object val) throws Exception
+	{
+		super.setValue(val == null ? val : (Byte)val);
+	} 
+
+	protected RowBase.Column newInstance(boolean inR)
+	{
+		return new ByteValueHolder(this);
+	}
+
+	// Reads one byte at offs.
+	public int encodeValue(int cc, byte[] dataOut, int offs, RowBase.Column accuColumn)
+	{
+		// Despite the name, this reads the byte at offs into value and returns the next offset.
+		value = ByteCodec.decode(dataOut[offs]);
+		return offs + 1;
+	}
+
+	public int getIntValue()
+	{
+		// A null value reads as 0. Stored bytes are read unsigned, so (byte)-1 gives 255.
+		return (null == value) ? (int) MIN_VALUE.byteValue() : ((Byte) value).byteValue() & 0xFF;
+	}
+
+}

@@ -1,0 +1,15 @@
+package SelveVik;
+
+/**
+ *  <p> Byte writer interface.
+ */
+interface ByteWriter
+{
+	/**
+	 *  Write byte values.
+	 *  @param  bytes  Byte array
+	 *  @param  offset Array offset
+	 *  @param  length Number of bytes
+	 */
+	public void write4(byte bytes[], int offset, int length);
+} // ByteWriter

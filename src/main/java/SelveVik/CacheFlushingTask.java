@@ -1,0 +1,29 @@
+package SelveVik;
+
+/**
+ * When caching is enabled, this task sets flag 64 once it has finished.
+ */
+class CacheFlushingTask
+    extends AbstractRoutineProvider
+{
+    @Override
+    public void onFinish()
+        throws Exception
+    {
+        // The base class finishes first, and only then is the cache flag set.
+        super.onFinish();
+        if (cachingEnabled) {
+            setFlag(64, "CACHECACHE");
+        }
+    }
+    
+    @Override
+    public ResultCursor3 createPlan()
+        throws Exception
+    {
+        // The cursor is built through a CacheChecker from the request and the plan options.
+        ResultCursor3 result = new CacheChecker(
+            provider).createCursor(buildRequest(), settings.getPlanOptions());
+        return result;
+    }
+}

@@ -1,0 +1,209 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Runs queries against a cache source; the result is stored in the connection's result cache after
+ * post-processing.
+ */
+public class CacheQueryStatement extends AbstractRoutineProvider
+{
+    protected static final ResultReader defaultFactory;
+    public static final String[] JSON_FUNCTIONS;
+    private CacheOptions session;
+    private MetadataConnection2 ownSource;
+    private MetadataConnection2 overrideSource;
+    private SqlStatement formulaQuery;
+    private Hashtable<String, ColumnList> schemaCache;
+    private boolean fetchSchema;
+    
+    public CacheQueryStatement() {
+        this.fetchSchema = true;
+    }
+    
+    public void setSource(final MetadataConnection2 overrideSource) {
+        this.overrideSource = overrideSource;
+    }
+    
+    @Override
+    public void close() throws Exception {
+        // Only a source this statement created itself is closed; a source set through setSource is
+        // left open.
+        if (this.ownSource != null) {
+            this.ownSource.closeConnection();
+        }
+        this.ownSource = null;
+        super.close();
+    }
+    
+    @Override
+    public Hashtable<String, ColumnList> getColumnSchemas() throws Exception {
+        // The schema is collected once per statement and reused, even when it comes out empty.
+        if (this.schemaCache == null) {
+            final Hashtable hashtable = new Hashtable();
+            for (final QueryNode2 queryNode2 : SqlTypes.collectStatements(this.query.getTree())) {
+                String schema = queryNode2.getSchema();
+                final String table = queryNode2.getTable();
+                final String name = queryNode2.getName();
+                // A missing schema falls back to the default catalog, and a missing table part to
+                // the default schema.
+                if (schema == null) {
+                    schema = this.connection.getDefaultCatalog();
+                }
+                final String s = (table == null) ? this.connection.getDefaultSchema() : table;
+                final ColumnInfo2[] columns2 = this.currentSource().getColumns2(schema, s, name, (String)null);
+                if (columns2 != null) {
+                    // Tables with no columns are left out; keys are the lowercase table names.
+                    if (columns2.length > 0) {
+                        hashtable.put(queryNode2.getName().toLowerCase(), new ColumnList(columns2));
+                    }
+                }
+            }
+            this.schemaCache = (Hashtable<String, ColumnList>)hashtable;
+        }
+        return this.schemaCache;
+    }
+    
+    @Override
+    public void validate() throws Exception {
+        super.validate();
+        if (this.cacheEnabled) {
+            this.setOption(128, "CACHE QUERY");
+        }
+        if (this.query == null) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "Invalid query [{0}].", new Object[] { "<NULL>" });
+        }
+        if (this.query.getKind() == OpType.SELECT && this.query.getTree() == null) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "Invalid query [{0}].", new Object[] { this.query.getText() });
+        }
+    }
+    
+    @Override
+    public void prepare() throws Exception {
+        this.session = this.connection.getCacheOptions();
+        // A private source is created only when none was given, and it is rolled back before use.
+        if (this.overrideSource == null && this.ownSource == null) {
+            (this.ownSource = this.connection.createSource(true)).rollback();
+        }
+    }
+    
+    @Override
+    public ResultSet2 execute() throws Exception {
+        // Select queries of the formula kind take the rewriting path; everything else runs as
+        // written.
+        if (this.query.asSelect() instanceof SelectQuery) {
+            return this.executeFormula();
+        }
+        return this.executeSelect();
+    }
+    
+    @Override
+    protected ResultSet2 postProcess(final ResultSet2 resultSet2) throws Exception {
+        final ResultSet2 result = super.postProcess(resultSet2);
+        this.connection.getResultCache().put(this.getCacheKey(), this.query, result);
+        return result;
+    }
+    
+    private ResultSet2 executeSelect() throws Exception {
+        this.prepared = this.currentSource().prepareStatement(new NamedHandle(this.query, this.queryMode, null, null));
+        return this.currentSource().execute(this.prepared, this.parameters, this.options);
+    }
+    
+    private ResultSet2 executeFormula() throws Exception {
+        this.getColumnSchemas();
+        // The formula path needs column schemas to rewrite the query and fails without any.
+        if (this.schemaCache == null || this.schemaCache.size() == 0) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to get schema.");
+        }
+        this.formulaQuery = ColumnRewriter.rewriteWithSchema(this.query, this.schemaCache, null);
+        SqlStatement.normalize(this.formulaQuery, this.connection, NormalizeOptions.of(new String[] { "FormulaAlias" }));
+        final SqlStatement expandFunctions = expandFunctions(this.formulaQuery);
+        // The limit and alias are applied to a clone, so expandFunctions keeps the select list
+        // used later to map columns.
+        final SqlStatement applyAlias = applyAlias(applyLimit((SqlStatement)expandFunctions.clone(), this.session.rowLimit, this.session.limitDisabled), this.connection.getDefaultSchema());
+        this.prepared = this.currentSource().prepareStatement(new NamedHandle(applyAlias, 1, null, null));
+        final ResultSet2 result = this.currentSource().execute(this.prepared, this.parameters, this.options);
+        ColumnInfo2[] array = null;
+        if (this.fetchSchema) {
+            // Failure to read column metadata is ignored; the resolver then gets null metadata.
+            try {
+                array = new MetadataReader(this.connection, this.formulaQuery.getTree()).readAll().toArray(new ColumnInfo2[0]);
+            }
+            catch (Exception ex) {}
+        }
+        final FunctionBuilder functionBuilder = new FunctionBuilder();
+        final ExpressionColumnResolver resolver = new ExpressionColumnResolver(this.formulaQuery.getTree().getSchema(), expandFunctions.getTree().getSchema(), array, result.getColumns());
+        return new ResultSetBuilder(this.connection, result).transform(functionBuilder, resolver, this.formulaQuery.getTree(), true).getResultSet();
+    }
+    
+    private MetadataConnection2 currentSource() {
+        return (this.overrideSource != null) ? this.overrideSource : this.ownSource;
+    }
+    
+    // Replaces each listed function in the select list by its column arguments.
+    private static SqlStatement expandFunctions(final SqlStatement sqlStatement) throws Exception {
+        final CloneableList<NamedTypeBase> expanded = new CloneableList<NamedTypeBase>();
+        for (final NamedTypeBase namedTypeBase : sqlStatement.getTree().getSchema()) {
+            if (namedTypeBase instanceof FunctionCall) {
+                final FunctionCall call = (FunctionCall)namedTypeBase;
+                final String functionName = call.getLocalName();
+                final CloneableList<AbstractNode> arguments = (CloneableList<AbstractNode>)call.getArguments();
+                boolean keep = true;
+                // Matching ignores case; a matched function is replaced by its argument columns,
+                // and arguments that are not columns are dropped.
+                for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; ++i) {
+                    if (Utilities.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], functionName)) {
+                        for (final AbstractNode argument : arguments) {
+                            if (argument instanceof NamedTypeBase) {
+                                expanded.add((NamedTypeBase)argument);
+                            }
+                        }
+                        keep = false;
+                    }
+                }
+                if (!keep) {
+                    continue;
+                }
+                expanded.add(namedTypeBase);
+            }
+            else {
+                expanded.add(namedTypeBase);
+            }
+        }
+        final SqlStatement copy = (SqlStatement)sqlStatement.clone();
+        copy.getTree().setSchema(expanded);
+        return copy;
+    }
+    
+    private static SqlStatement applyLimit(SqlStatement statement, final int n, final boolean b) throws Exception {
+        // Rewrites when a positive limit is given or limiting is not disabled; with a limit of 0
+        // and limiting disabled, the statement is returned as it is.
+        final boolean needsLimit = n > 0 || !b;
+        if (needsLimit) {
+            statement = (SqlStatement)statement.clone();
+            final ColumnAliasRewriter rewriter = new ColumnAliasRewriter();
+            rewriter.setLimit(n);
+            rewriter.setFlag(!b);
+            rewriter.apply(statement);
+        }
+        return statement;
+    }
+    
+    private static SqlStatement applyAlias(SqlStatement statement, final String s) throws Exception {
+        // An empty default schema leaves the statement as it is.
+        if (!Utilities.isEmpty(s)) {
+            statement = (SqlStatement)statement.clone();
+            final NameFilter filter = new NameFilter();
+            filter.setMode(7);
+            filter.setCatalog((String)null);
+            filter.setSchema(s);
+            filter.apply(statement);
+        }
+        return statement;
+    }
+    
+    static {
+        defaultFactory = new TableFilter();
+        JSON_FUNCTIONS = new String[] { "JSON_EXTRACT", "JSON_AVG", "JSON_COUNT", "JSON_MAX", "JSON_MIN", "JSON_SUM", "XML_EXTRACT", "EXPR" };
+    }
+}

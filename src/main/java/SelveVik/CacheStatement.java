@@ -1,0 +1,1196 @@
+package SelveVik;
+
+import java.sql.Types;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Executes CACHE statements: transaction control, table renames and cache transfers.
+ */
+public class CacheStatement extends AbstractRoutineProvider
+{
+	
+	/** A map of the opened transaction names (upper case) and their data contexts. */
+	public final static Hashtable<String, Context> transactions = new Hashtable<String, Context>();
+	
+	/** The cache options, built on init from the query. */
+	public RequestOptions options;
+	
+	/** An optional data context, set by the caller or taken from a named transaction. */
+	private Context dataContext;
+	
+	/** An optional data access used for live queries. */
+	private Context dataAccess;
+	
+	/** A transfer created and owned by this statement. */
+	private PlanFactory bulkTransfer;
+	
+	/** Optional filter of the transferred rows. */
+	private ThrowingConsumer baseFilter;
+	
+	/** Optional columns of the transfer. */
+	private ColumnList<ColumnDef> columns;
+	
+	/** Column indexes of the source tables, by lower case table name. */
+	private Hashtable<String, ColumnIndex> cacheTables = new Hashtable<String, ColumnIndex>();
+	
+	/** Closed flag (not used by this class). */
+	private boolean closed = false;
+	
+	/** Do not release the temp entry after the query is executed. */
+	private boolean keepTempTable = false;
+	
+	/**
+	 * Create a default cache query.
+	 */
+	public CacheStatement()
+	{
+		this(true);
+	}
+
+	/**
+	 * Creates a Cache query.
+	 *
+	 * @param isCache Indicates whether the CACHE command is checked on validation.
+	 */
+	public CacheStatement(boolean isCache)
+	{
+		this.cacheEnabled = isCache;
+	}
+	
+	/**
+	 * Set an optional data context.
+	 *
+	 * @param context the data context. 
+	 */
+	public void setDataContext(Context context)
+	{
+		dataContext = context;
+	}
+	
+	/**
+	 * Set an optional ThrowingConsumer.
+	 *
+	 * @param filter An optional filter.
+	 */
+	public void setFilter(ThrowingConsumer filter)
+	{
+		baseFilter = filter;
+	}
+	
+	/**
+	 * Set an optional list of columns.
+	 *
+	 * @param columnList An optional column list.
+	 */
+	public void setColumns(ColumnList<ColumnDef> columnList)
+	{
+		columns = columnList;
+	}
+	
+	/**
+	 * Binds a query object to the statement.
+	 *
+	 * @param queryObj The query object to bind.
+	 */
+	@Override
+	public void bindQuery(QueryObject queryObj)
+	{
+		super.bindQuery(queryObj);
+		// Binding a new query clears the options so the next init() parses them again from that
+		// query.
+		options = null;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void init()
+	{
+		super.init();
+		initOptions();
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public void close() throws Exception
+	{
+		// Only a transfer created here is closed; a data context set by the caller or taken from a
+		// named transaction belongs to someone else.
+		if (bulkTransfer instanceof Context)
+		{
+			((Context)bulkTransfer).close();
+		}
+		bulkTransfer = null;
+		
+		if (keepTempTable)
+		{
+			releaseTempTable(options.tempEntryName);
+		}
+		
+		super.close();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public BulkStatement prepare() throws Exception
+	{
+		// Prepared statements run many times, so the temp entry must outlive each single
+		// execution.
+		keepTempTable = true;
+		return super.prepare();
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public void validate() throws Exception
+	{
+		super.validate();
+		
+		if (cacheEnabled)
+		{
+			checkCommand(128, "CACHE");
+		}
+		
+		if (query == null)
+		{
+			throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", "<NULL>");
+		}
+		
+		if (query.asCache() == null)
+		{
+			throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", query.getText());
+		}
+		
+		CacheQuery tqb = query.asCache();
+		OtherNode root = tqb.getRootNode();
+		if (root == null)
+		{
+			// Rename and transaction statements carry no root node and are valid without one.
+			if (tqb.isRenameTable() || tqb.isTransactionStatement())
+			{
+				// no op
+			}
+			else
+			{
+				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", query.getText());
+			}
+		}
+		else if (root instanceof SelectStatement || root instanceof Request)
+		{
+			// Options are built in init(), so validate() must run after init() or this dereference
+			// fails.
+			if (options.batchSize < 1)
+			{
+				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid batch size: [{0}]", options.batchSize);
+			}
+			// A transaction size of -1 is accepted; anything lower is rejected only when the
+			// statement runs in its own transaction.
+			if (options.autoTransaction && options.transactionSize < -1)
+			{
+				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid transaction size: [{0}]", options.transactionSize);
+			}
+		}
+		else if (!(tqb.getRootNode() instanceof TextNode2))
+		{
+			throw ErrorFactory.create(ErrorCategory.STMT, "Unsupported cache query: {0}", getSqlWriter().toSql(root));
+		}
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public void resolveTransaction() throws Exception
+	{
+		CacheQuery tqb = query.asCache();
+
+		String transactionName = tqb.getTransactionName();
+		
+		// Transaction statements themselves need no context, since they manage the shared map
+		// directly.
+		if (!tqb.isTransactionStatement())
+		{
+			if (StringUtil.isEmpty(transactionName))
+			{
+				if (dataContext == null && bulkTransfer == null)
+				{
+					// With no transaction name and no caller context, a fresh context is created
+					// and owned by this statement, and close() releases it; an existing owned
+					// transfer is reused.
+					Context nContext = session.createContext(true);
+					bulkTransfer = (PlanFactory) nContext;
+					nContext.open();
+				}
+			}
+			else
+			{
+				// A named transaction must have been opened earlier by BEGIN; its context is
+				// shared through the static map and is not closed here.
+				dataContext = findTransaction(transactionName);
+				if (dataContext == null)
+				{
+					throw ErrorFactory.create(ErrorCategory.STMT, "The transaction [{0}] does not exist.", transactionName);
+				}
+			}
+		}
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public ResultSet2 execute() throws Exception {
+		CacheQuery tqb = registerQuery(query.asCache());
+		OtherNode root = tqb.getRootNode();
+		String transactionName = tqb.getTransactionName();
+		
+		// Register a temp entry name for this execution.
+		String tempName = createTempName();
+		
+		DebugLog.log("Execute Cache", new Object[]{query.getText()});
+		
+		try
+		{
+			// Execute Cache Query
+			if (tqb.isBeginTransaction())
+			{
+				return beginTransaction(transactionName);
+			}
+			else if (tqb.isCommitTransaction())
+			{
+				return commitTransaction(transactionName);
+			}
+			else if (tqb.isRollbackTransaction())
+			{
+				return rollbackTransaction(transactionName);
+			}
+			else if (tqb.isRenameTable())
+			{
+				return renameTable(tqb.getTableName(), tqb.getNewTableName());
+			}
+			else
+			{
+				if (root instanceof Request || tqb.getRootNode() instanceof TextNode2)
+				{
+					// Both a Request and a raw text root go through the cached select path; a
+					// SelectStatement root is handled as a deleted-records query.
+					return selectCached();
+				}
+				else if (root instanceof SelectStatement)
+				{
+					return getDeleted();
+				}
+				else
+				{
+					throw ErrorFactory.create(ErrorCategory.STMT, "Unsupported cache query: {0}", getSqlWriter().toSql(tqb.getRootNode()));
+				}
+			}
+		}
+		finally
+		{
+			// Release temp table
+			if (!keepTempTable)
+			{
+				releaseTempTable(tempName);
+			}
+		}
+	}
+	
+	@Override
+	protected ResultSet2 processResult(ResultSet2 resultSet) throws Exception
+	{
+		long recordCount = resultSet.getAffectedRows();	
+		if (query.asCache() != null)
+		{
+			session.log(1, LogCategory.CACHE, MessageFormat2.format("Cache: {0} rows inserted or updated.", recordCount));
+		}
+		resultSet = super.processResult(resultSet);
+		session.getResultListener().onResult(getHandle(), query, resultSet);
+		return resultSet;
+	}
+	
+	
+	/** {@inheritDoc} */
+	@Override
+	public void cancel() throws Exception
+	{
+		if (log != null) log.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Cancel SQL: '{0}'.", query.getText());
+		if (dataAccess == null)
+		{
+			super.cancel();
+		}
+		else
+		{
+			if (statement != null)
+			{
+				cancelled = true;
+				dataAccess.cancel(statement);
+			}
+		}
+	}
+
+
+	/**
+	 * Init the cache options.
+	 */
+	private void initOptions()
+	{
+		// Options are parsed once per bound query; without a session nothing is built.
+		if (options == null && session != null)
+		{
+			// Parse the cache options of the query.
+			CacheOptions defaultOptions = null;
+			try
+			{
+				defaultOptions = CacheOptions.parseOptions(session.getProperties(), buildNameMap(query.asCache().getOptions()), null);
+			}
+			catch (Exception e)
+			{
+				throw ErrorFactory.create(ErrorFactory.createFromException(e, ErrorCategory.STMT));
+			}
+			
+			// An empty temp table option falls back to a fixed default table name.
+			if (StringUtil.isEmpty(defaultOptions.tempTable)) defaultOptions.tempTable = "cdata_c_temp";
+
+			CacheQuery tqb = query.asCache();
+			if (tqb == null) tqb = new CacheQuery(null);
+			OtherNode root = tqb.getRootNode();
+			
+			options = new RequestOptions();
+			
+			// Full mode overrides the root-based choice and always selects mode 1.
+			if (!tqb.isFullMode())
+			{
+				if (root instanceof Request || root instanceof TextNode2)
+				{
+					options.queryMode = 3;
+				}
+				else if (root instanceof SelectStatement)
+				{
+					options.queryMode = 4;
+				}
+				else
+				{
+					options.queryMode = 0;
+				}
+			}
+			else
+			{
+				options.queryMode = 1;
+			}
+			
+			// Global cache flags apply only when the query is not marked local-only and the
+			// connection option enables them; otherwise the flags start at zero.
+			if (!tqb.isLocalOnly() && defaultOptions.useGlobalCache)
+			{
+				options.cacheFlags = 58;
+			}
+			else
+			{
+				options.cacheFlags = 0;
+			}
+			
+			// The case-insensitive bit is added on top of whichever base flags were chosen, from
+			// either the query or the connection option.
+			if (tqb.isCaseInsensitive() || defaultOptions.caseInsensitive) 
+			{
+				options.cacheFlags |= 1;
+			}
+			
+			options.nameFlags = 0;
+			if (tqb.hasKeyword() || defaultOptions.addKeyword)
+			{
+				options.nameFlags |= 1;
+			}
+			if (defaultOptions.includeSource)
+			{
+				options.nameFlags |= 2;
+			}
+			if (defaultOptions.logStatements)
+			{
+				options.nameFlags |= 4;
+			}
+			if (defaultOptions.trackChanges)
+			{
+				options.nameFlags |= 8;
+			}
+			
+			// Skip-on-error wins over fail-on-error when both are set.
+			if (defaultOptions.skipOnError)
+			{
+				options.errorMode = 1;
+			}
+			else if (defaultOptions.failOnError)
+			{
+				options.errorMode = 2;
+			}
+			else
+			{
+				options.errorMode = 0;
+			}
+			
+			options.appendOnly = false;
+			options.batchSize = defaultOptions.batchSize;
+			options.transactionSize = defaultOptions.transactionSize;
+			options.timeout = defaultOptions.timeout;
+			options.tempEntryName = null;
+			options.normalizeIdentifiers = !defaultOptions.preserveIdentifiers;
+			options.maxIdentifierLength = defaultOptions.maxIdentifierLength;
+			// A statement without a transaction name runs in its own automatic transaction; a
+			// named one uses the shared context.
+			options.autoTransaction = StringUtil.isEmpty(tqb.getTransactionName());
+			options.encodingMode = defaultOptions.legacyEncoding ? 0 : 1;
+			options.alterSchema = defaultOptions.alterSchema;
+			options.mergeMode = defaultOptions.mergeMode;
+			options.truncateTable = defaultOptions.truncateTable;
+			options.useBulk = true;
+			options.tempTable = defaultOptions.tempTable;
+			options.exclusions = defaultOptions.exclusions;
+			options.startDate = defaultOptions.startDate;
+			options.endDate = defaultOptions.endDate;
+			options.checkColumn = defaultOptions.checkColumn;
+			options.deleteMode = defaultOptions.deleteMode;
+			
+			options.includeDeleted = defaultOptions.includeDeleted;
+			options.upsertMode = defaultOptions.upsertMode;
+			options.writeMode = defaultOptions.writeMode;
+
+			options.legacyMode = defaultOptions.legacyMode;
+			// Each flag ends as 0 when the option is empty, 1 for a true value and 2 for a false
+			// one; for example "true" gives 1 and "false" gives 2.
+			try
+			{
+				// 0 = not set, 1 = true, 2 = false
+				options.compatibilityFlag = StringUtil.isEmpty(defaultOptions.compatibility)? 0 : StringUtil.parseBoolean2(defaultOptions.compatibility, false)? 1 : 2;
+				options.encodingFlag = StringUtil.isEmpty(defaultOptions.encodingOption)? 0 : StringUtil.parseBoolean2(defaultOptions.encodingOption, false)? 1 : 2;
+			}
+			catch (Exception e)
+			{
+				// Leave the flags as they are when a value cannot be parsed.
+			}
+		}
+	}
+
+	/**
+	 * Map each column name that matches a column to that column's underlying name.
+	 *
+	 * @param columns The database column list.
+	 * @param columnNames The column names to map.
+	 *
+	 * @return The mapped column names.
+	 */
+	private static String[] mapNames(ColumnDescriptor[] columns, String[] columnNames)
+	{
+		// Names are rewritten in place and the same array is returned; names with no matching
+		// column stay unchanged.
+		if (columnNames == null) return null;
+		
+		for (int i=0; i < columnNames.length; i++)
+		{
+			int k=0;
+			// Matching ignores case; for columns {Id, Name} with base names {ID_BASE, NAME_BASE},
+			// the input {"name", "x"} becomes {"NAME_BASE", "x"}.
+			while (!StringUtil.equalsIgnoreCase2(columnNames[i], columns[k].getColumnName()))
+			{
+				k++;
+				if (k >= columns.length) break;
+			}
+			if (k < columns.length)
+			{
+				columnNames[i] = columns[k].getBaseColumnName();
+			}
+		}
+		
+		return columnNames;
+	}
+
+	/**
+	 * Run a name filter over the cache query.
+	 *
+	 * @param tqb The cache query to register.
+	 *
+	 * @return The same query.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private CacheQuery registerQuery(CacheQuery tqb) throws Exception
+	{
+		NameFilter visitor = new NameFilter();
+		visitor.setCatalogAliases(session.getCatalogAliases());
+		visitor.setSchemaAliases(session.getSchemaAliases());
+		visitor.setFlags(7);
+		visitor.visit(new QueryObject(null, tqb, OpType.CACHE));
+		
+		return tqb;
+	}
+
+	/**
+	 * Begin a transaction for a data context.
+	 *
+	 * @param transactionName The transaction to create.
+	 *
+	 * @return A status result set.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private ResultSet2 beginTransaction(String transactionName) throws Exception
+	{
+		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
+
+		// All access to the static map is synchronized on it so that check and insert happen
+		// together and two sessions cannot open the same name.
+		synchronized (transactions)
+		{
+			// Names are stored in upper case, so "tx1" and "TX1" refer to the same transaction.
+			String name = StringUtil.toUpperCase(transactionName);
+			if (transactions.containsKey(name))
+			{
+				throw ErrorFactory.create(ErrorCategory.STMT, "Transaction [{0}] is already open.", transactionName);
+			}
+			else
+			{
+				Context bulkTransfer = session.createContext(true);
+				bulkTransfer.open();
+				bulkTransfer.setAutoCommit(false);
+				// The context is opened with auto-commit off and registered; it stays open until a
+				// COMMIT or ROLLBACK with the same name.
+				transactions.put(name, bulkTransfer);
+			}
+		}
+
+		if (log != null) log.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is opened.", transactionName);
+		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
+	}
+
+	/**
+	 * Commit a transaction for a data context.
+	 *
+	 * @param transactionName The transaction name to commit.
+	 *
+	 * @return A status result set
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private ResultSet2 commitTransaction(String transactionName) throws Exception
+	{
+		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
+
+		synchronized (transactions)
+		{
+			String name = StringUtil.toUpperCase(transactionName);
+			if (!transactions.containsKey(name))
+			{
+				throw ErrorFactory.create(ErrorCategory.STMT, "The transaction [{0}] does not exist.", transactionName);
+			}
+			else
+			{
+				Context bulkTransfer = transactions.get(name);
+				// The context is committed, closed and removed under the same lock, so no other
+				// statement can pick it up in between.
+				bulkTransfer.commit();
+				bulkTransfer.close();
+				transactions.remove(name);
+			}
+		}
+
+		if (log != null) log.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is committed.", transactionName);
+		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
+	}
+
+	/**
+	 * Rollback a transaction for a data context.
+	 *
+	 * @param transactionName The transaction to roll back.
+	 *
+	 * @return A status result set
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private ResultSet2 rollbackTransaction(String transactionName) throws Exception
+	{
+		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
+
+		synchronized (transactions)
+		{
+			String name = StringUtil.toUpperCase(transactionName);
+			if (!transactions.containsKey(name))
+			{
+				throw ErrorFactory.create(ErrorCategory.STMT, "The transaction [{0}] does not exist.", transactionName);
+			}
+			else
+			{
+				Context bulkTransfer = transactions.get(name);
+				// Rollback follows the same close-and-remove order as commit.
+				bulkTransfer.rollback();
+				bulkTransfer.close();
+				transactions.remove(name);
+			}
+		}
+
+		if (log != null) log.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is rollbacked.", transactionName);
+		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
+	}
+
+	/**
+	 * Renames a table on the database.
+	 *
+	 * @param innerTableName The name of the table to rename.
+	 * @param newTableName The new table name.
+	 *
+	 * @return ResultSet2 The result of the rename.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private ResultSet2 renameTable(DomainName innerTableName, String newTableName) throws Exception
+	{
+		if (innerTableName == null || StringUtil.isEmpty(innerTableName.getTable()) || StringUtil.isEmpty(newTableName))
+		{
+			throw ErrorFactory.create(ErrorCategory.STMT, "Cannot rename table without original name and new name");
+		}
+
+		// Create the request
+		RenameTableCommand command = new RenameTableCommand(DomainName.builder(newTableName).build());
+		AlterTableStatement request = new AlterTableStatement(null);
+		request.setCommand(command);
+		request.setTable(innerTableName);
+
+		DialectBase writer = DialectBase.create();
+		writer.write(request);
+
+		// The rename is written as an ALTER TABLE statement and run through the data access of
+		// this statement.
+		QueryContext req = new QueryContext(QueryObject.fromText(writer.getText()), 1, null, null);
+
+		if (log != null) log.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Executing SQL: '{0}'.", req.getSource().getText());
+		try
+		{
+			statement = getDataAccess().prepareStatement(req);
+			ResultSet2 result = getDataAccess().fetchRows(statement, new Options2(), 0);
+			if (log != null) log.logTo(3, LogCategory.SQL.at(session.getLogLevel()), "Executed SQL: '{0}'.", req.getSource().getText());
+			return result;
+		}
+		catch (Exception e)
+		{
+			if (log != null) log.logTo(1, LogCategory.GENERAL.at(session.getLogLevel()), "Error: " + StringUtil.getMessage(e));
+			throw e;
+		}
+	}
+
+	/**
+	 * Executes a query live, through the data access when set, otherwise through a new statement.
+	 *
+	 * @param queryText The query text.
+	 * @param parameters The query parameters.
+	 * @param fetchSize The fetch size.
+	 * @param isText Whether this is text query.
+	 *
+	 * @return ResultSet2 The query result.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private ResultSet2 executeLive(String queryText, Options2 parameters, int fetchSize, boolean isText) throws Exception
+	{
+		// Without a data access, a separate statement object is built and run; with one, the
+		// prepared statement is kept in this.statement so cancel() can reach it.
+		if (dataAccess == null)
+		{
+			AbstractRoutineProvider statement;
+			if (isText)
+			{
+				statement = new SessionHandler2();
+				statement.setSession(session);
+				statement.bindQuery(new QueryObject(queryText, null, OpType.UNPARSED));
+				statement.setMode(1);
+				statement.init();
+			}
+			else
+			{
+				statement = new StatementBuilder().build(session, 1, queryText);
+				if (statement instanceof ViewQueryBase)
+				{
+					((ViewQueryBase)statement).setViewMode(1);
+				}
+			}
+			statement.setTimeout(options.timeout);
+			statement.setFetchSize(fetchSize);
+			return statement.runQuery(parameters);
+		}
+		else
+		{
+			if (isText)
+			{
+				this.statement = dataAccess.prepareStatement(new QueryContext(new QueryObject(queryText, null, OpType.UNPARSED), 1));
+			}
+			else
+			{
+				this.statement = dataAccess.prepareStatement(new QueryContext(QueryObject.fromText(queryText), 1));
+			}
+			this.statement.setTimeout(options.timeout);
+			return dataAccess.fetchRows(this.statement, parameters, fetchSize);
+		}
+	}
+	
+	/**
+	 * Runs the source query and transfers its rows through the bulk transfer.
+	 *
+	 * @return ResultSet2 A status resultset.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private ResultSet2 selectCached() throws Exception
+	{
+		long startTime = System.currentTimeMillis();
+
+		PlanFactory iTransfer = getBulkTransfer();
+		CacheQuery tqb = query.asCache();
+
+		int fetchSize = this.fetchSize;
+		ColumnIndex columnIndex = null;
+		boolean olapExt = false;
+		boolean mapColumnNames = true;
+
+		OtherNode root = tqb.getRootNode();
+		
+		// Build the source query text
+		String text = null;
+		DomainName innerTableName = root.getRoot();
+		String domainName = innerTableName==null ? null : StringUtil.toLowerCase3(innerTableName.getFullName());
+		if (root instanceof Request)
+		{
+			// Full or zero query mode forces a fetch size of 2 for the live query.
+			if (options.queryMode <= 1) fetchSize = 2;
+			// Column names are mapped unless the query is a plain select with exactly one FROM
+			// item that is not a compound select; only in that single-table case is the cached
+			// table index handed to the mapped result.
+			mapColumnNames = !(root instanceof SelectSource) || ((SelectSource)root).getFromItems().size() != 1 || root instanceof CompoundSelect;
+
+			// Retrieve and cache table definitions
+			if (!cacheTables.containsKey(domainName))
+			{
+				if (dataAccess == null)
+				{
+					cacheTables.put(domainName, new ColumnIndex(session.getColumns(innerTableName.getCatalog(), innerTableName.getSchema(), innerTableName.getTable())));
+				}
+				else
+				{
+					cacheTables.put(domainName, new ColumnIndex(dataAccess.getColumns2(innerTableName.getCatalog(), innerTableName.getSchema(), innerTableName.getTable(), (String) null)));
+				}
+			}
+
+			if (!mapColumnNames) columnIndex = cacheTables.get(domainName);
+
+			// Generate a SELECT from original query
+			DialectBase writer = DialectBase.create();
+			writer.setOptions(session.getDialectOptions());
+			writer.write(root);
+			text = writer.getText();
+		}
+		else
+		{
+			text = ((TextNode2)root).getText();
+			olapExt = true;
+		}
+		
+		// Execute Source Query
+		ResultSet2 result = executeLive(text, parameters, fetchSize, olapExt);
+		
+		long execTime = System.currentTimeMillis();
+		if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", execTime - startTime);
+
+		// Add ResultSet filters
+		SanitizingCursor cursor = new SanitizingCursor(result);
+		// When both raw and dynamic columns are requested, no column index is passed, so columns
+		// come through as the source returns them.
+		result = new MappedResultSet(cursor, options.rawColumns && options.dynamicColumns ? null : columnIndex, columns, options, mapColumnNames);
+
+		// Apply the filter, if any
+		ThrowingConsumer baseFilter = buildFilter(iTransfer);
+		if (baseFilter != null)
+		{
+			QueryObject statement = new QueryObject(text, root, OpType.SELECT);
+			result = new CompositeResultSet(baseFilter, statement, result);
+			// Key column names are rewritten to base column names only when a filter wraps the
+			// result, because the filter layer may expose columns under names other than the ones
+			// the options refer to.
+			options.keyColumns = mapNames(result.getColumns(), options.keyColumns);
+		}
+
+		if (options.pagingEnabled)
+		{
+			result = new CachePageSource(result, options.pageColumn, options.pageKey, options.appendOnly, true, options.pageSize);
+		}
+		else if (StringUtil.equalsIgnoreCase2(options.deleteMode, "SoftDelete"))
+		{
+			result = new ExtraRowResultSet(result);
+		}
+		
+		long transTime = System.currentTimeMillis();
+		if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Transforming ResultSet is finished. Elapsed time: {0}ms", transTime - execTime);
+		
+		// Filter the rows with the source table's column index
+		if (domainName != null && this.cacheTables.get(domainName) != null)
+		{
+			// Rows are checked against the column index cached for the source table, keyed by its
+			// lower-case full name; with no source table name this step is skipped.
+			result = new FilteredRowSet(result, this.cacheTables.get(domainName), options.keyColumns, log);
+		}
+		
+		// Perform the bulk transfer
+		try
+		{
+			if (session.rowLimit > 0)
+			{
+				result = new TrialLimitedResultSet(result, session.rowLimit);
+			}
+			// This wrapper must be the outermost layer, after the optional row limit, so that it
+			// sees every row the transfer actually reads.
+			result = new MaxAggregateCursor(result, options);
+			QueryResult results = iTransfer.plan(result, tqb.getTableName(), options);
+			// The cast is valid because the result was wrapped in a MaxAggregateCursor just above;
+			// its maximum value becomes the first column of the status row.
+			return buildResult(results, session, ((MaxAggregateCursor)result).getMaxValue(), null);
+		}
+		catch (Exception e)
+		{
+			if (log != null) log.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Cache failed: " + StringUtil.getMessage(e));
+			throw e;
+		}
+		finally
+		{
+			try{if (result != null) result.close();}catch(Exception e){/* ignore */}
+
+			long finalTime = System.currentTimeMillis();
+			if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Caching is finished. Elapsed time: {0}ms", finalTime - startTime);
+		}
+	}
+	
+	/**
+	 * Get deleted records processing
+	 * 
+	 * @return An updated result from the bulk transfer.
+	 * 
+	 * @throws Exception if the process fails.
+	 */
+	public ResultSet2 getDeleted() throws Exception
+	{
+		CacheQuery tqb = query.asCache();
+
+		ColumnDescriptor[] destinationColumns = null;
+		try
+		{
+			// Read the destination table's columns
+			DomainName destinationTableName = tqb.getTableName();
+			destinationColumns = getDataAccess().getColumns2(destinationTableName.getCatalog(), destinationTableName.getSchema(), destinationTableName.getTable(), (String) null);
+		}
+		catch (Exception e)
+		{
+			destinationColumns = null;
+		}
+		
+		// A missing or unreadable destination table is not an error; an empty status row is
+		// returned instead.
+		if (destinationColumns == null || destinationColumns.length == 0)
+		{
+			if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Skipping GetDeleted: The Destination table does not exist.");
+			return buildResult(new QueryResult(), session, null, null);
+		}
+
+		PlanFactory iTransfer = getBulkTransfer();
+		SelectStatement selectQuery = (SelectStatement) tqb.getRootNode();
+		
+		DialectBase writer = DialectBase.create();
+		writer.setOptions(session.getDialectOptions());
+		writer.write(selectQuery);
+
+		ResultSet2 result = executeLive(writer.getText(), parameters, fetchSize, false);
+
+		try
+		{
+			result = new MaxAggregateCursor(result, options);
+	
+			int headerRowStatus = options.rowFlags;
+			// The lowest bit of the row flags is flipped only for this plan call and the saved
+			// value is written back right after it, so later transfers on the same options see the
+			// caller's setting; flipping twice with XOR gives back the original bit.
+			options.rowFlags ^= 1; // invert the lowest flag bit while planning, then restore it
+			QueryResult results = iTransfer.plan(result, tqb.getTableName(), options);
+			options.rowFlags = headerRowStatus;
+	
+			return buildResult(results, session, ((MaxAggregateCursor)result).getMaxValue(), null);
+		}
+		catch (Exception e)
+		{
+			if (log != null) log.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Delete from Cache failed: " + StringUtil.getMessage(e));
+			throw e;
+		}
+		finally
+		{
+			try{if (result != null) result.close();}catch(Exception e){/* ignore */}
+		}
+	}
+	
+	/**
+	 * Register a temp entry name, unless the options already have one, and store it in the options.
+	 * 
+	 * @return The new name, or null if one was already set.
+	 */
+	private String createTempName()
+	{
+		if (StringUtil.isEmpty(options.tempEntryName))
+		{
+			String tempName = EntryRegistry.registerEntry(this, DateTime.now());
+			EntryRegistry.setEnabled(tempName, true);
+			options.tempEntryName = tempName;
+			return tempName;
+		}
+		return null;
+	}
+
+	/**
+	 * Remove a registered temp entry.
+	 *
+	 * @param tempName The temp entry name to remove.
+	 */
+	private void releaseTempTable(String tempName)
+	{
+		if (StringUtil.isEmpty(tempName))
+		{
+			return;
+		}
+		EntryRegistry.removeEntry(tempName);
+	}
+	
+	/**
+	 * Returns the IBulkTransfer from the data context, or the owned transfer.
+	 *
+	 * @return The IBulkTransfer.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private PlanFactory getBulkTransfer() throws Exception
+	{
+		// A caller context is used only if it is also a transfer; it takes priority over the owned
+		// transfer, and a context that is not a transfer fails rather than falling back.
+		if (dataContext != null)
+		{
+			if (dataContext instanceof PlanFactory)
+			{
+				return (PlanFactory)dataContext;
+			}
+		}
+		else if (bulkTransfer != null)
+		{
+			return bulkTransfer;
+		}
+		
+		throw ErrorFactory.create(ErrorCategory.STMT, "Unable to cast the DataContext to IBulkTransfer");
+	}
+	
+	/**
+	 * Returns the data context, or the owned transfer as data access.
+	 *
+	 * @return The IDataAccess.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private Context getDataAccess() throws Exception
+	{
+		// The caller context takes priority; the owned transfer serves as data access only when it
+		// is a Context.
+		if (dataContext != null)
+		{
+			return dataContext;
+		}
+		else if (bulkTransfer instanceof Context)
+		{
+			return (Context)bulkTransfer;
+		}
+		throw ErrorFactory.create(ErrorCategory.STMT, "Unable to cast the Transfer to IDataAccess");
+	}
+	
+	/**
+	 * Get a transaction for a data context.
+	 *
+	 * @param transactionName The transaction to get.
+	 *
+	 * @return The data context, or null if there is none.
+	 */
+	private Context findTransaction(String transactionName)
+	{
+		Context bulkTransfer = null;
+		
+		if (StringUtil.isEmpty(transactionName)) return bulkTransfer;
+
+		synchronized (transactions)
+		{
+			String name = StringUtil.toUpperCase(transactionName);
+			if (!transactions.containsKey(name))
+			{
+				return null;
+			}
+			else
+			{
+				bulkTransfer = transactions.get(name);
+			}
+		}
+
+		return bulkTransfer;
+	}
+
+	/**
+	 * Builds the filter for the transferred rows.
+	 *
+	 * @param iTransfer The transfer.
+	 *
+	 * @return The filter, or null if there is none.
+	 */
+	private ThrowingConsumer buildFilter(PlanFactory iTransfer)
+	{
+		ThrowingConsumer baseFilter = this.baseFilter;
+		// Column name normalization is added when a maximum identifier length is positive or
+		// identifiers are normalized.
+		boolean addSearchCondition = options.maxIdentifierLength > 0 || options.normalizeIdentifiers;
+		boolean useForeignLikeCastType = iTransfer instanceof SqlTransfer;
+
+		if (addSearchCondition || useForeignLikeCastType)
+		{
+			// Column name normalization options
+			ParamBinder sandsOp = new ParamBinder();
+			if (addSearchCondition)
+			{
+				sandsOp.setMaxIdentifierLength(options.maxIdentifierLength);
+				sandsOp.setNormalizeIdentifiers(options.normalizeIdentifiers);
+			}
+			if (useForeignLikeCastType)
+			{
+				String pattern = null;
+				// For SQL transfers the identifier pattern is read from the target; if the query
+				// fails or returns nothing, normalization runs without a pattern.
+				QueryContext statement = new QueryContext(QueryObject.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
+				ResultSet2 result = null;
+				BulkStatement cmd = null;
+				try
+				{
+					cmd = ((SqlTransfer)iTransfer).prepareStatement(statement);
+					result = ((SqlTransfer)iTransfer).fetchRows(cmd, null, 0);
+					if (result.next())
+					{
+						pattern = (String)result.getObject(0, Types.VARCHAR);
+					}
+				}
+				catch (Exception e)
+				{
+					// Ignore. We cannot get the identifier pattern to normalize the column name.
+					if (log != null) log.logTo(3, LogCategory.CACHE.at(session.getLogLevel()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtil.getMessage(e));
+				}
+				finally
+				{
+					try{if (result != null) result.close();}catch(Exception e){}
+					try{if (cmd != null) cmd.reset();}catch(Exception e){}
+				}
+				if (!StringUtil.isEmpty(pattern)) sandsOp.setIdentifierPattern(pattern);
+			}
+			// The caller filter runs first, then normalization, then any filter held by the
+			// transfer.
+			baseFilter = baseFilter == null ? sandsOp : new CompositeHandler(baseFilter, sandsOp);
+			if (((CommandContext)iTransfer).getFilter() != null)
+			{
+				baseFilter = new CompositeHandler(baseFilter, ((CommandContext)iTransfer).getFilter());
+			}
+		}
+		return baseFilter;
+	}
+	
+	/**
+	 * Build a status resultset.
+	 *
+	 * @param results The results to build from.
+	 * @param session The data source.
+	 * @param lastModified The last record max time.
+	 * @param lastPrimaryKey The last primary key.
+	 *
+	 * @return ResultSet2 The status resultset.
+	 *
+	 * @throws Exception if an error occurs.
+	 */
+	private static ResultSet2 buildResult(QueryResult results, Connection2 session, Object lastModified,
+			String lastPrimaryKey) throws Exception
+			{
+		Vector<Object> row = new Vector<Object>();
+		row.add(lastModified);
+		row.add(Integer.valueOf(results.affectedRows));
+		row.add(lastPrimaryKey);
+
+		if (results.error != null)
+		{
+			// An error sets an empty error code and its message; without one both columns are
+			// null.
+			row.add("");
+			row.add(StringUtil.getMessage(results.error));
+		}
+		else
+		{
+			row.add(null);
+			row.add(null);
+		}
+
+		// The status row has five columns, in the same order as the values added to the row above.
+		ColumnDescriptor[] columns = new ColumnDescriptor[5];
+		int i = 0;
+
+		columns[i++] = createColumn(i - 1, "LAST_RECORD_MAX_TIME", Types.TIMESTAMP, 0);
+		columns[i++] = createColumn(i - 1, "AFFECTED_ROWS", Types.INTEGER, 0);
+		columns[i++] = createColumn(i - 1, "LAST_PRIMARY_KEY", Types.VARCHAR, 2000);
+		columns[i++] = createColumn(i - 1, "LAST_ERROR_CODE", Types.VARCHAR, 50);
+		columns[i++] = createColumn(i - 1, "LAST_ERROR_MESSAGE", Types.VARCHAR, 2000);
+
+		Vector<Vector<Object>> allRows = new Vector<Vector<Object>>();
+		allRows.add(row);
+
+		ArrayResultSet result = new ArrayResultSet(session, columns, allRows);
+		result.setFetchSize(results.affectedRows);
+		result.initialize();
+		return result;
+			}
+	
+	/**
+	 * Creates a ColumnDescriptor from parameters passed.
+	 *
+	 * @param i The column index.
+	 * @param name The column name.
+	 * @param jdbcType The column jdbc type.
+	 * @param stringLength The string length.
+	 *
+	 * @return ColumnDescriptor Result ColumnDescriptor.
+	 */
+	private static Column createColumn(int i, String name, int jdbcType, int stringLength)
+	{
+		return new Column(i, "", "", "", "", name, name, jdbcType, 0, stringLength, 0, 0,
+				false, false, false, true, true, false,
+				false, null, null, null);
+	}
+	
+	/**
+	 * Build a map from the lower case names to their values. 
+	 *
+	 * @param columns The named expressions to translate.
+	 *
+	 * @return The name translation.
+	 */
+	private static Hashtable<String, String> buildNameMap(ColumnList<NamedExpression> columns)
+	{
+		// Create a name translation
+		if (columns != null && columns.size() > 0)
+		{
+			Hashtable<String, String> names = new Hashtable<String, String>();
+			for (NamedExpression column : columns)
+			{
+				// Option names are stored in lower case; values are taken as literal strings.
+				names.put(column.getName().toLowerCase(), column.getValue().getLiteral().asString(""));
+			}
+			return names;
+		}
+		else
+		{
+			// null value means that there is no map
+			return null;
+		}
+	}
+	
+}

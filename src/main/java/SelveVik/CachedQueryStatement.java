@@ -1,0 +1,27 @@
+package SelveVik;
+
+class CachedQueryStatement extends AbstractRoutineProvider {
+
+    // nothing to reset
+    protected void reset() throws Exception {
+    }
+
+    // return the result unchanged
+    protected ResultCursor3 passThrough(ResultCursor3 rs) throws Exception {
+        return rs;
+    }
+
+    /**
+     * Disables the cache entry when it has a non-empty id, then returns an empty result built with
+     * a fetch limit of 0.
+     */
+    public ResultCursor3 executeQuery() throws Exception {
+        // disable the entry
+        String oid = statement.getCacheEntry().getId();
+        if (!Utilities.isEmpty(oid)) {
+            EntryRegistry.setEnabled(oid, false);
+        }
+
+        return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+    }
+}

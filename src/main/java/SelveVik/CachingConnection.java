@@ -1,0 +1,951 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+
+//table data is stored in memory
+public class CachingConnection
+    implements BlockCreator, MetadataConnection2
+{
+  //used connection parameters
+  private DatabaseMetaDataImpl connection;
+  private MetadataConnection2 delegate;
+
+  //associated table cache
+  private TableCache tableCache;
+
+  public CachingConnection(
+      MetadataSource3 source,
+      MetadataConnection2 chAdapter2)
+  {
+    // The source is cast unchecked, so any MetadataSource3 that is not a DatabaseMetaDataImpl
+    // fails here with ClassCastException.
+    this.connection = (DatabaseMetaDataImpl) source;
+    // The delegate may be null; every pass-through method then falls back to an empty, null or
+    // constant result.
+    this.delegate = chAdapter2;
+    this.tableCache = new TableCache();
+  }
+
+  //
+  // Override methods of the base adapter
+  //
+
+  @Override
+  public boolean isConnected()
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.isConnected();
+    // With no delegate the cache counts as always connected, since it lives only in memory.
+    return true;
+  }
+
+  //
+  // Control methods
+  //
+
+  @Override
+  public void setAutoCommit(boolean value)
+      throws Exception
+  {
+    if (delegate != null)
+      delegate.setAutoCommit(value);
+  }
+
+  @Override
+  public void flushBatch()
+      throws Exception
+  {
+    if (delegate != null)
+      delegate.flushBatch();
+  }
+
+  @Override
+  public void resetSession()
+      throws Exception
+  {
+    if (delegate != null)
+    {
+      delegate.resetSession();
+    }
+  }
+
+  @Override
+  public void abort()
+      throws Exception
+  {
+    if (delegate != null)
+      delegate.abort();
+  }
+
+  @Override
+  public void setFetchSize(int value)
+      throws Exception
+  {
+    if (delegate != null)
+      delegate.setFetchSize(value);
+  }
+
+  @Override
+  public void clearWarnings()
+      throws Exception
+  {
+    //do nothing at this moment
+  }
+
+  //
+  // Navigation methods
+  //
+
+  @Override
+  public Catalog2[] getCatalogs2()
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getCatalogs2();
+
+    return new Catalog2[0];
+  }
+
+  @Override
+  public Privilege[] getSchemas2(String catalog)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getSchemas2(catalog);
+
+    return new Privilege[0];
+  }
+
+  @Override
+  public Table[] getTables2(
+      String catalog,
+      String schemaPattern,
+      String tableNamePattern,
+      String[] types)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getTables2(catalog, schemaPattern, tableNamePattern, types);
+
+    return new Table[0];
+  }
+
+  //table column info
+  @Override
+  public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String columnNamePattern)
+      throws Exception
+  {
+    // Column lookups never consult the delegate; only tables held in this cache report columns.
+    DomainName domainName = DomainName.builderOf(
+          catalog,
+          schema,
+          table
+          ).build();
+
+    // A lookup with create false never adds a table, so unknown names yield an empty array instead
+    // of a new entry.
+    NameRegistry2 entry = findOrCreateEntry(domainName, false);
+
+    if (entry == null)
+      return new ColumnInfo2[0];
+
+    return entry.toEntryArray();
+  }
+
+  @Override
+  public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getPrimaryKeys2(catalog, schema, table);
+
+    // Unlike the other navigation methods, this returns null rather than an empty array when there
+    // is no delegate.
+    return null;
+  }
+
+  @Override
+  public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int param)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getIndexInfo2(catalog, schema, table, param);
+
+    // Returns null, not an empty array, when there is no delegate.
+    return null;
+  }
+
+  //procedure names info
+  @Override
+  public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNamePattern)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getProcedures2(catalog, schemaPattern, procedureNamePattern);
+
+    return new ColumnInfo[0];
+  }
+
+  //procedure parameters info
+  @Override
+  public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+
+    return new RoutineInfo2[0];
+  }
+
+  @Override
+  public RequestSettings[] getExportedKeys2(String catalog, String schema, String table)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getExportedKeys2(catalog, schema, table);
+
+    return new RequestSettings[0];
+  }
+
+  @Override
+  public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getImportedKeys2(catalog, schema, table);
+
+    return new RoutineInfo2[0];
+  }
+
+  @Override
+  public RequestSettings[] getCrossReference(String parentCatalog, String parentSchema, String parentTable)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.getCrossReference(parentCatalog, parentSchema, parentTable);
+
+    return new RequestSettings[0];
+  }
+
+  //
+  // Execution methods
+  //
+
+  @Override
+  public SessionHandle2
+  prepareStatement(NamedHandle handle)
+      throws Exception
+  {
+    // The delegate gets the first chance to prepare; a local QueryStatement is built only when it
+    // is absent or returns null.
+    SessionHandle2 statement = null;
+    if (delegate != null)
+      statement = delegate.prepareStatement(handle);
+
+    if (statement == null)
+      statement = new QueryStatement(connection, handle);
+
+    return statement;
+  }
+
+  @Override
+  public ColumnAndParameterSet execute2(SessionHandle2 preparedStatement)
+      throws Exception
+  {
+    if (delegate != null)
+      return delegate.execute2(preparedStatement);
+    else
+      return null;
+  }
+
+  @Override
+  public ResultCursor3 fetchRows(
+      SessionHandle2 statement,
+      SqlParameterList parameters,
+      int maxRows)
+      throws Exception
+  {
+    // Exactly one branch runs, chosen in the order select, insert, create, drop, delete; any other
+    // statement kind is ignored and still yields an empty row set.
+    QueryObject expr = statement.getStatistics().getStatement();
+    ResultCursor3 resultSet = null;
+    int count = 0;
+
+    if (expr.asSelect() != null)
+    {
+      resultSet = queryTableRows(expr, parameters);
+    }
+    else if (expr.asInsert() != null)
+    {
+      count = bindAndExecute(expr.asInsert(), parameters);
+    }
+    else if (expr.asCreate() != null)
+    {
+      createTable(expr.asCreate());
+    }
+    else if (expr.asDrop() != null)
+    {
+      dropTable(expr.asDrop());
+    }
+    else if (expr.asDelete() != null)
+    {
+      clearTableRows(expr.asDelete());
+    }
+
+    // Non-select statements get a row set sized by the affected count, 1 for an insert and 0
+    // otherwise.
+    if (resultSet == null)
+      resultSet = createRowSet(count);
+
+    return resultSet;
+  }
+
+  @Override
+  public void commit()
+      throws Exception
+  {
+  }
+
+  @Override
+  public void rollback()
+      throws Exception
+  {
+  }
+
+  @Override
+  public void closeConnection()
+      throws Exception
+  {
+  }
+
+  @Override
+  public MetadataConnection2 reconnect()
+      throws Exception
+  {
+    // Reconnecting hands back the delegate itself, which is null when there is none.
+    return delegate;
+  }
+
+  @Override
+  public void releaseStatement(SessionHandle2 preparedStatement)
+      throws Exception
+  {
+  }
+
+  //
+  // Data block methods
+  //
+
+  public void clearCache()
+  {
+    tableCache.clearTables();
+  }
+
+  public ResultRow[] getRowsForTable(DomainName domainName)
+      throws Exception
+  {
+    NameRegistry2 entry = findOrCreateEntry(domainName, false);
+
+    if (entry != null)
+    {
+      List rowsAsList = entry.getEntryList();
+      // The list is copied into a new array, but the ResultRow objects are still the ones held by
+      // the cache.
+      return (ResultRow[]) rowsAsList.toArray(new ResultRow[rowsAsList.size()]);
+    }
+
+    return new ResultRow[0];
+  }
+
+  public int bindRows(
+      NameRegistry2 entry,
+      CloneableList<NamedTypeBase> nodes,
+      Vector values,
+      int mode)
+      throws Exception
+  {
+    return bindRows(entry, nodes, null, values, mode);
+  }
+
+  public int bindRows(NameRegistry2 entry,
+      CloneableList<NamedTypeBase> nodes,
+      ArrayList<String> names,
+      Vector values,
+      int mode)
+      throws Exception
+  {
+    // A null index map means the table has no columns yet, so columns are built from these nodes
+    // and the given names.
+    HashMap indexMap = entry.getIndexMap();
+
+    //otherwise need to create columns
+    if (indexMap == null)
+      indexMap = prepareEntries(entry, nodes, names);
+    else if (mode == 0)
+    {
+      //copy all info to cache table
+      for (int i = 0, n = nodes.size(); i < n; i++)
+        entry.addNode(nodes.get(i));
+    }
+
+    ItemAttributes part = new ItemAttributes(false, indexMap, values, null);
+
+    //register rss attrributes
+    entry.addItem(new RssItemWrapper(new Attribute("", part), true));
+
+    // Always reports one bound row, whatever the size of values.
+    return 1;
+  }
+
+  @Override
+  public NameRegistry2 create(DomainName domainName)
+      throws Exception
+  {
+    return findOrCreateEntry(domainName, false);
+  }
+
+  public NameRegistry2 getEntry(DomainName domainName, boolean create)
+      throws Exception
+  {
+    return findOrCreateEntry(domainName, create);
+  }
+
+  public boolean removeEntry(NameRegistry2 entry)
+  {
+    return tableCache.removeTable(entry);
+  }
+
+  //
+  // Basic caching table methods
+  //
+
+  public void dropTable(CreateTableStatement2 statement)
+      throws Exception
+  {
+    DomainName domainName = statement.getTable();
+
+    // LOCK is static, so drops, deletes, creates and selects are serialized across all instances.
+    synchronized (LOCK)
+    {
+      //see if table already exists
+      if (tableCache.containsTable(domainName))
+      {
+        //drop the table
+        tableCache.dropTableByName(domainName);
+      }
+    }
+  }
+
+  public void clearTableRows(SelectQuery deleteStatement)
+      throws Exception
+  {
+    DomainName domainName = deleteStatement.getTable();
+
+    synchronized (LOCK)
+    {
+      //see if table already exists
+      if (tableCache.containsTable(domainName))
+      {
+        NameRegistry2 entry = tableCache.findTable(domainName);
+        if (entry != null)
+          entry.clearEntries();
+      }
+    }
+
+  }
+
+  public void createTable(CreateTableStatement statement)
+      throws Exception
+  {
+    DomainName domainName = statement.getTable();
+
+    //see if table already exists
+    if (tableCache.containsTable(domainName) && (!statement.isIfNotExists()))
+    {
+      throw ErrorBuilder.create(
+          ErrorCategory.BULK,
+          "The table [{0}] already exists.",
+          new Object[]{domainName.getName()});
+    }
+
+    //create table entry
+    List entry = new ArrayList();
+    // Column ordinals start at 0 and follow the declared column order.
+    int ordinalPosition = 0;
+
+    //convert to list of columns
+    for (ColumnDef columnDef : statement.getColumns())
+    {
+      //create column info object
+      Object column = SchemaTypeUtils.newColumn(
+          null,
+          null,
+          domainName.getName(),
+          columnDef.name,
+          columnDef.alias,
+          ordinalPosition++,
+          columnDef.getJavaType(),
+          columnDef.autoIncrement,
+          false,
+          columnDef.searchable ? "true":"false",
+          "",
+          "",
+          columnDef.format,
+          false,
+          "false",
+          false);
+
+      entry.add(column);
+    }
+
+    //create and add table
+    addEntry(new NameRegistry2(domainName, entry));
+  }
+
+  private void addEntry(NameRegistry2 entry)
+      throws Exception
+  {
+    synchronized (LOCK)
+    {
+      tableCache.addTable(entry);
+    }
+  }
+
+  private ResultCursor3 queryTableRows(
+      QueryObject expr,
+      SqlParameterList parameters)
+      throws Exception
+  {
+    Request select = expr.asSelect();
+    String talias = select.getTableName();
+    List rows;
+
+    ColumnInfo2[] headers = null;
+    rows = new ArrayList();
+
+    // Only the entry lookup is locked; the returned row list is filtered afterwards outside the
+    // lock.
+    synchronized (LOCK)
+    {
+      NameRegistry2 entry = findOrCreateEntry(select.getTable(), false);
+
+      if (entry != null)
+      {
+        //acquire rows list
+        rows = entry.getEntryList();
+
+        //acquire column headers
+        headers = entry.toEntryArray();
+      }
+    }
+
+    if (headers == null)
+      headers = new ColumnInfo2[0];
+
+    //apply selection
+    rows = filterRows(rows, select.getCondition(), parameters);
+
+    //insert table name to the headers
+    Hashtable headerMap = new Hashtable();
+    // The alias is lower-cased so the rewriter can match it regardless of how the query spelled
+    // it.
+    headerMap.put(talias.toLowerCase(), new ColumnIndex(headers));
+
+    //rewrite the expression against the table headers
+    QueryObject rewriteExpr = ColumnRewriter.rewriteWithSchema(expr, headerMap, null);
+
+      ResultCursor7 rset = new ResultCursor7(connection, rewriteExpr.asSelect(), rows);
+      rset.setNullMarker(ProviderBase.nullMarker);
+      rset.initialize(headerMap);
+
+      //wrap to forwarding cursor
+      return new ForwardingCursor(rset);
+  }
+
+  private int bindAndExecute(
+      InsertStatement insert,
+      SqlParameterList parameters)
+      throws Exception
+  {
+    NamedTypeBase node = null;
+    TypedValue typedValue;
+    String value;
+
+    ArrayList orderByList = new ArrayList(insert.getColumns().size());
+
+    //acquire entry for table name
+    NameRegistry2 entry = findOrCreateEntry(insert.getTable(), true);
+
+    CloneableList<NamedTypeBase> nodes = insert.getColumns();
+    for (int i = 0, n = nodes.size(); i < n; i++)
+    {
+      node = nodes.get(i);
+
+      //bind column name to index
+      entry.addNode(node);
+    }
+
+    // Parameters are consumed in column order, so the Nth labelled column takes the Nth parameter.
+    int param = 0;
+
+    //create entry values vector
+    Vector rowValues = new Vector(entry.size());
+    // The size is set to the column count so set(field, ...) can index any column; unassigned
+    // columns stay null.
+    rowValues.setSize(entry.size());
+
+    for (int i = 0, n = nodes.size(); i < n; i++)
+    {
+      node = nodes.get(i);
+
+      //find index of the column
+      int field = entry.indexOf(node.getLocalName());
+
+      //determine size of parameters vector
+      int vparam = (parameters == null) ? 0 : parameters.size();
+
+      //excvaluate field value
+      value = null;
+
+      //is this is a parameter?
+      if (((NamedValueRef)node.getParentType()).hasLabel())
+      {
+        //acquire value from parameter
+        if (param < vparam)
+        {
+          SqlParameter sparam = parameters.get(param++);
+          if (sparam != null)
+          {
+            // Parameter values are stored as strings formatted with the connection's default
+            // format and the JVM locale.
+            value = TypedValue.format(sparam.getValue(), null, this.connection.getDefaultFormat(), Locale.getDefault());
+          }
+          else
+          {
+            throw ErrorBuilder.create(
+                ErrorCategory.BULK,
+                "Unable to bind the parameter: {0}.",
+                new Object[]{((NamedValueRef)node.getParentType()).getLabel()});
+          }
+        }
+        else
+        {
+          // Reached when more labelled columns occur than parameters were supplied.
+          throw ErrorBuilder.create(
+              ErrorCategory.BULK,
+              "Unable to bind the parameter: {0}.",
+              new Object[]{((NamedValueRef)node.getParentType()).getLabel()});
+        }
+      }
+      else
+      {
+        //this is static text
+        typedValue = node.getDataType();
+
+        //process null value or static text
+        if (ValueType.NULL == typedValue.getValueType())
+          value = null;
+        else
+          value = typedValue.asString(null);
+      }
+
+      //register in the row values
+      rowValues.set(field, (value == null) ? ProviderBase.nullMarker: value);
+    }
+
+    //add rows to the data cache
+
+    bindRows(entry, insert.getColumns(), rowValues, 0);
+
+    return 1;
+  }
+
+  private NameRegistry2 findOrCreateEntry(DomainName domainName, boolean create)
+      throws Exception
+  {
+    NameRegistry2 entry;
+
+    //see if table already exists
+    if (tableCache.containsTable(domainName))
+    {
+      entry = tableCache.findTable(domainName);
+    }
+    else if (create)
+    {
+      // A created entry starts with no columns; bindRows builds them from the first insert.
+      entry = new NameRegistry2(domainName, null);
+      tableCache.addTable(entry);
+    }
+    else
+      return null;
+
+    return entry;
+  }
+
+  private ResultCursor3 createRowSet(int rows)
+      throws Exception
+  {
+    //create data generator for the cursor
+    ResultSetBuilder builder = new ResultSetBuilder(connection, null);
+
+    //finally create rowset
+    return builder.fetchLimit(rows).getResultSet();
+  }
+
+  private List<ResultRow> filterRows(
+      List<ResultRow> rows,
+      Condition condition,
+      SqlParameterList parameters)
+      throws Exception
+  {
+    List<ResultRow> result = new ArrayList<ResultRow>();
+
+    for (ResultRow row: rows)
+    {
+      if (matchesRow(row, condition, parameters))
+      {
+        //add matching row to result
+        result.add(row);
+      }
+    }
+
+    return result;
+  }
+
+  private boolean matchesRow(
+      ResultRow row,
+      AbstractNode condition,
+      SqlParameterList parameters)
+      throws Exception
+  {
+    // An AndCondition whose operator is neither And nor Or falls through and matches every row.
+    if (condition instanceof AndCondition)
+    {
+      AndCondition bop = (AndCondition) condition;
+      if (bop.getOperator() == LogicalOp.And)
+      {
+        return matchesRow(row, bop.getLeft(), parameters) && matchesRow(row, bop.getRight(), parameters);
+      }
+      else if (bop.getOperator() == LogicalOp.Or)
+      {
+        return matchesRow(row, bop.getLeft(), parameters) || matchesRow(row, bop.getRight(), parameters);
+      }
+
+    }
+    else if (condition instanceof ComparisonCondition)
+    {
+      ComparisonCondition cmp = (ComparisonCondition) condition;
+      // Function calls on either side are rejected instead of evaluated.
+      if ((cmp.getLeft() instanceof ExpressionFunction4) || cmp.getRight() instanceof ExpressionFunction4)
+      {
+        throw ErrorBuilder.create(ErrorCategory.BULK, "This query expression is not supported.");
+      }
+
+      String value;
+
+      //get the value
+      try
+      {
+        SqlParameter param = ConnectionStringParser.findParameter(parameters, cmp.getParameterRef());
+        if (param != null)
+          value = TypedValue.format(param.getValue(), null, this.connection.getDefaultFormat(), Locale.getDefault());
+        else
+          value = (cmp.getRight() == null) ? null :
+              cmp.getRight().getValue().asString((String)null);
+      }
+      catch (Exception ex)
+      {
+        // Any failure while resolving the value is treated as comparing against SQL null.
+        value = null;
+      }
+
+
+      //get the value of the property
+      String tag = Utilities.toSafeName(cmp.getFieldName(), true);
+
+      String ref = null;
+      try
+      {
+        // A missing column leaves ref null, so only a null comparison value matches it.
+        ref = row.getValue(tag);
+      }
+      catch (CodedException2 ignored)
+      {
+      }
+
+      //return true if current attribute is the same as expression item
+      if (value == null)
+        return (ref == null);
+
+      //process other elements
+      return value.equalsIgnoreCase(ref);
+    }
+
+    // A null or unrecognised condition matches, so a select without WHERE returns all rows.
+    return true;
+  }
+
+  private HashMap prepareEntries(
+      NameRegistry2 entry,
+      CloneableList<NamedTypeBase> nodes,
+      ArrayList<String> names)
+  {
+    for (NamedTypeBase node: nodes)
+    {
+      //bind new node to corresponding index
+      entry.addNode(node);
+    }
+
+    entry.setNames(names);
+
+    //get index for add operation
+    return entry.getIndexMap();
+  }
+
+  //
+  // Table cache object
+  //
+
+  //cache table class
+  class TableCache
+  {
+    //all tables from the cache
+    private ArrayList<NameRegistry2> tables;
+
+    public TableCache()
+    {
+      tables = new ArrayList<NameRegistry2>();
+    }
+
+    //return true if specified table is already in the cache
+    public boolean containsTable(
+        DomainName domainName)
+    {
+      if (domainName == null)
+        return false;
+
+      for (NameRegistry2 cachedTable : tables)
+      {
+        if (matchesTable(cachedTable.getConfig(), domainName))
+          return true;
+      }
+
+      // The second pass matches on bare name only, e.g. a.b.T matches a cached x.y.T when no exact
+      // match exists.
+      for (NameRegistry2 cachedTable : tables)
+      {
+        if (Utilities.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+          return true;
+      }
+
+      return false;
+    }
+
+    //returns table by its full name, or else by table name only
+    public NameRegistry2 findTable(
+        DomainName domainName)
+    {
+      if (domainName == null)
+        return null;
+
+      for (NameRegistry2 cachedTable : tables)
+      {
+        if (matchesTable(cachedTable.getConfig(), domainName))
+          return cachedTable;
+      }
+
+      for (NameRegistry2 cachedTable : tables)
+      {
+        if (Utilities.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+          return cachedTable;
+      }
+      return null;
+    }
+
+    public void addTable(
+        NameRegistry2 table)
+    {
+      tables.add(table);
+    }
+
+    public boolean removeTable(
+        NameRegistry2 table)
+    {
+      return tables.remove(table);
+    }
+
+    //drops table (and rows) from the cache
+    public void dropTableByName(
+        DomainName domainName)
+    {
+      if (domainName == null)
+        return;
+
+      int index = -1;
+
+      for (int i = 0; i < tables.size(); i++)
+      {
+        NameRegistry2 cachedTable = tables.get(i);
+
+        // Drops the first exact match, or failing that the first match by name, never more than
+        // one entry.
+        if (matchesTable(cachedTable.getConfig(), domainName))
+        {
+          index = i;
+          break;
+        }
+      }
+
+      //fall back to table name only
+      if (index == -1)
+      {
+        for (int i = 0; i < tables.size(); i++)
+        {
+          NameRegistry2 cachedTable = tables.get(i);
+          if (Utilities.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+          {
+            index = i;
+            break;
+          }
+        }
+      }
+
+      if (index==-1)
+        return;
+
+      tables.remove(index);
+    }
+
+    public void clearTables()
+    {
+      tables.clear();
+    }
+
+    //compares all parts of the table names
+    private boolean matchesTable(DomainName left, DomainName right)
+    {
+      //compare catalogs then schema, and then table name one by one
+      if (!Utilities.equalsIgnoreCase2(left.getSchema(), right.getSchema()))
+        return false;
+
+      if (!Utilities.equalsIgnoreCase2(left.getTable(), right.getTable()))
+        return false;
+
+      if (!Utilities.equalsIgnoreCase2(left.getName(), right.getName()))
+        return false;
+
+      return true;
+    }
+  }
+
+  private static Object LOCK = new Object();
+
+
+
+}

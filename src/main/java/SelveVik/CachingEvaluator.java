@@ -1,0 +1,70 @@
+package SelveVik;
+
+public class CachingEvaluator extends ExpressionResultReader
+{
+  public CachingEvaluator( ExecutionContext context,
+                        BaseCommand qi, ResultCursor3 reader )
+  {
+    super( context, qi, reader );
+  }
+
+  @Override
+  protected ColumnInfo2 createField( int colIndex, String alias,
+                          NamedTypeBase c, ExpressionResolver expr )
+      throws Exception
+  {
+    return createFieldFromColumn( colIndex, c, expr );
+  }
+  
+  @Override
+  protected boolean shouldSkipUnmapped() {
+    return true;
+  }
+
+  @Override
+  protected Object getObjectOf( int colIndex, int vendorType, int scale )
+      throws Exception
+  {
+    if( currentRow == null ) {
+      return null;
+    }
+
+    int dataIdx = columnIndexes[colIndex];
+    if( dataIdx > -1 ) {
+      return fetchValue( colIndex, vendorType, dataIdx );
+    }
+    
+    Object value = null;
+    Location tinfo;
+    ExpressionResolver exprItem = columnInfos[colIndex];
+    try {
+      value = exprItem.evaluate( rowAccessor, currentRow );
+    } catch( Exception ex ) {
+      if( logger != null ) {
+        logger.log( 0, Messages.EVAL_ERROR, ex );
+      }
+      throw ErrorBuilder.wrap( (Throwable)ex );
+    }
+    
+    if( vendorType == -99 ) {
+      return value;
+    }
+    
+    try {
+      tinfo = exprItem.resolve( rowAccessor );
+    } catch( Exception ex ) {
+      if( logger != null ) {
+        logger.log( 0, Messages.EVAL_ERROR, ex );
+      }
+      throw ErrorBuilder.wrap( (Throwable)ex );
+    }
+    
+    // Check requested type identical to its type.
+    int srcType = ErrorCodeMapper.toVendor( tinfo.dataType );
+    if( vendorType == srcType ){
+      return value;
+    }
+
+    return convertValue( vendorType, scale, value, exprItem, srcType );
+  }
+}

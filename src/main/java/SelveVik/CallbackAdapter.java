@@ -1,0 +1,166 @@
+package SelveVik;
+
+/**
+ * Forwards every callback to an optional listener; with none, callbacks are dropped.
+ */
+public class CallbackAdapter implements SelectionListener {
+
+    private BoxConnection engine = null;
+    private EventSink9 listener = null;
+
+    public CallbackAdapter() {
+        this(null);
+    }
+
+    public CallbackAdapter(EventSink9 listener) {
+        this(listener, null);
+    }
+
+    /**
+     * Defaults are applied with initializing set. A ProtocolException during setup is swallowed,
+     * and initializing is cleared afterwards in every case.
+     */
+    public CallbackAdapter(EventSink9 listener, Object opt) {
+        this.listener = listener;
+        try {
+            this.engine = new BoxConnection(this, (opt == null) ? this : opt);
+            engine.initializing = true;
+            engine.setLenient(false);
+            engine.setClientName("");
+            engine.setRetryCount(0);
+            engine.setBaseUrl("");
+            engine.setVerbose(false);
+            engine.setConcurrency(0);
+            engine.setTimeoutSeconds(60);
+        } catch (ProtocolException ex) {
+        }
+        engine.initializing = false;
+    }
+
+    /**
+     * Checked protocol errors are rethrown unchecked as CryptoRuntimeException.
+     */
+    public void addCertificate(String value) {
+        try {
+            engine.addCertificate(new CertStoreConfig(value));
+        } catch (ProtocolException ex) {
+            throw new CryptoRuntimeException(ex);
+        }
+    }
+
+    public void addCertificate(int storeType,
+                               String store,
+                               String password,
+                               String subject) {
+        try {
+            engine.addCertificate(new CertStoreConfig(storeType,
+                    store, password, subject));
+        } catch (ProtocolException ex) {
+            throw new CryptoRuntimeException(ex);
+        }
+    }
+
+    public String getConfigValueByName(String configName) {
+        String result = "";
+        try {
+            result = engine.getConfigValueByName(configName);
+        } catch (ProtocolException ex) {
+            throw new CryptoRuntimeException(ex);
+        }
+        return result;
+    }
+
+    @Override
+    public void onProgress(int type) {
+        if (listener != null) {
+            listener.onProgress(type);
+        }
+    }
+
+    @Override
+    public void onMessage(int code,
+                          String text) {
+        if (listener != null) {
+            listener.onMessage(code, text);
+        }
+    }
+
+    @Override
+    public void onFlags(int type,
+                        int mask,
+                        boolean[] flags) {
+        if (listener != null) {
+            listener.onFlags(type, mask, flags);
+        }
+    }
+
+    @Override
+    public void onPair(String name,
+                       String value) {
+        if (listener != null) {
+            listener.onPair(name,
+                    value);
+        }
+    }
+
+    @Override
+    public void onTriple(int type,
+                         String name,
+                         String value) {
+        if (listener != null) {
+            listener.onTriple(type,
+                    name, value);
+        }
+    }
+
+    @Override
+    public void onCounters(int upper,
+                           long current,
+                           long maximum,
+                           int flags) {
+        if (listener != null) {
+            listener.onCounters(upper, current,
+                    maximum, flags);
+        }
+    }
+
+
+    @Override
+    public void storeEntry(byte[] data,
+                           String id,
+                           String type,
+                           String title,
+                           boolean[] flags) {
+        if (listener != null) {
+            listener.storeEntry(data, id,
+                    type, title, flags);
+        }
+    }
+
+    @Override
+    public void notifyMessage(String text) {
+        if (listener != null) {
+            listener.notifyMessage(text);
+        }
+    }
+
+    @Override
+    public void onStatus(int event) {
+        if (listener != null) {
+            listener.onStatus(event);
+        }
+    }
+
+
+    @Override
+    public void onData(int watermark,
+                       long total,
+                       int footerLen,
+                       byte[] buff) {
+        if (listener != null) {
+            listener.onData(watermark, total,
+                    footerLen, buff);
+        }
+    }
+
+}

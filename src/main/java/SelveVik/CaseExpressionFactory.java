@@ -1,0 +1,24 @@
+package SelveVik;
+
+/**
+ * Rewrites an IF function call into a CASE call with the same namespace.
+ */
+final class CaseExpressionFactory implements QueryFilter {
+    @Override
+    public AbstractNode resolve(NamedTypeBase node) throws Exception {
+        ExpressionFunction4 function = (ExpressionFunction4)node;
+        CloneableList arguments = new CloneableList<>();
+        // leading empty slot, followed by the arguments of the IF
+        arguments.add(null);
+        for (AbstractNode argument : function.getArguments()) {
+            arguments.add(argument);
+        }
+
+        return new ExpressionFunction4("CASE", function.getNamespace(), arguments);
+    }
+
+    @Override
+    public boolean accepts(NamedTypeBase node) {
+        return node instanceof ExpressionFunction4 && StringHelper.equalsIgnoreCase("IF", node.getLocalName());
+    }
+}

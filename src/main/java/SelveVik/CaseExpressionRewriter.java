@@ -1,0 +1,27 @@
+package SelveVik;
+
+final class CaseExpressionRewriter implements QueryFilter
+{
+	// Rewrites a two-argument function into CASE WHEN first IS NOT NULL THEN first ELSE second
+	@Override
+	public AbstractNode resolve(Expression expr) throws Exception {
+		ExpressionFunction4 func = (ExpressionFunction4)expr;
+		AbstractNode left = (AbstractNode)func.getArguments().get(0);
+		AbstractNode right = (AbstractNode)func.getArguments().get(1);
+		CloneableList args = new CloneableList();
+		args.add(null);
+		args.add(new ComparisonCondition(left, CompareOp.IS_NOT, NamedValueRef.getNullInstance()));
+		args.add(left);
+		args.add(right);
+		return func.hasAlias() ? new ExpressionFunction4("CASE", func.getAlias(), args) : new ExpressionFunction4("CASE", args);
+	}
+
+	@Override
+	public boolean accepts(Expression expr) {
+		if (!(expr instanceof ExpressionFunction4)) {
+			return false;
+		}
+		ExpressionFunction4 func = (ExpressionFunction4)expr;
+		return Utilities.equalsIgnoreCase2("", func.getName()) && 2 == func.getArguments().size();
+	}
+}

@@ -1,0 +1,113 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Wraps a cursor and trims trailing characters of type-12 string values, except columns listed in
+ * the override table.
+ */
+class CastingResultSetWrapper implements ResultCursor3 {
+    private ResultCursor3 source;
+    private ColumnInfo2[] cachedTypes;
+    private int[] cachedFlags;
+    private Hashtable<String, Object> overrides;
+
+    public CastingResultSetWrapper(ResultCursor3 source, Hashtable<String, Object> overrides) {
+        this.source = source;
+        this.overrides = overrides;
+    }
+
+    @Override
+    public boolean next() throws Exception {
+        return this.source.next();
+    }
+
+    @Override
+    public boolean isAfterLast() throws Exception {
+        return this.source.isAfterLast();
+    }
+
+    @Override
+    public boolean isNullAt(int columnIndex) throws Exception {
+        return this.source.isNullAt(columnIndex);
+    }
+
+    @Override
+    public void close() throws Exception {
+        this.source.close();
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns() throws Exception {
+        if (this.cachedTypes != null) {
+            return this.cachedTypes;
+        } else {
+            // Column metadata is fetched once and reused for every later row.
+            this.cachedTypes = this.source.getColumns();
+            return this.cachedTypes;
+        }
+    }
+
+    private int[] computeFlags() throws Exception {
+        if (this.cachedFlags != null) {
+            return this.cachedFlags;
+        } else {
+            ColumnInfo2[] types = this.getColumns();
+
+            this.cachedFlags = new int[types.length];
+            int counter = 0;
+
+            for (ColumnInfo2 item : types) {
+                // Override keys combine column and table name, so the same column name in other
+                // tables is unaffected.
+                String key = DelegatingStatement2.buildKey(item.getColumnName(), item.getTableName());
+                this.cachedFlags[counter++] = this.overrides.containsKey(key) ? 1 : 0;
+            }
+
+            return this.cachedFlags;
+        }
+    }
+
+    // Trims string values of type 12 columns unless the column has an override entry.
+    private Object adjustValue(int rowIndex, Object rawValue) throws Exception {
+        ColumnInfo2[] types = this.getColumns();
+        // The row index is used as the column index into the metadata.
+        if (types[rowIndex].getSqlType() != 12) {
+            return rawValue;
+        } else {
+            int[] flags = this.computeFlags();
+            if (flags[rowIndex] > 0) {
+                return rawValue;
+            } else {
+                return rawValue instanceof String ? Utilities.trimTrailing((String) rawValue) : rawValue;
+            }
+        }
+    }
+
+    @Override
+    public Object getObject(int rowIndex) throws Exception {
+        Object value = this.source.getObject(rowIndex);
+        return this.adjustValue(rowIndex, value);
+    }
+
+    @Override
+    public Object getValueAt(int rowIndex, int columnIndex) throws Exception {
+        Object value = this.source.getValueAt(rowIndex, columnIndex);
+        return this.adjustValue(rowIndex, value);
+    }
+
+    @Override
+    public int getColumnCount2() {
+        return this.source.getColumnCount2();
+    }
+
+    @Override
+    public int getRowCount() throws Exception {
+        return this.source.getRowCount();
+    }
+
+    @Override
+    public void setListener(ThrowingConsumer2 listener) {
+        this.source.setListener(listener);
+    }
+}

@@ -1,0 +1,56 @@
+package SelveVik;
+
+/**
+ * Command whose column descriptors carry the catalog name set through
+ * {@link #setCatalogName(String)}.
+ */
+class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
+    /**
+     * Columns stay null until setCatalogName runs, so getColumns returns null before that call.
+     */
+    private String catalogName;
+    private ColumnDescriptor[] columns;
+
+    CatalogColumns(ConnectionContext conn) {
+        super(conn, conn.getStats(), true);
+        conn.addSession(this);
+    }
+
+    /**
+     * Rebuilds every descriptor with the current catalog name and keeps all other fields from the
+     * inner command.
+     */
+    private void loadColumns() throws Exception {
+        ColumnDescriptor[] selectColumns = getInner().getColumns();
+        columns = new ColumnDescriptor[selectColumns.length];
+        for (int i = 0; i < selectColumns.length; i++) {
+            ColumnDescriptor dminfo = selectColumns[i];
+            Column col = Column.fromBase(dminfo.getName(),
+                    dminfo.getLabel(), catalogName, dminfo.getSchemaName(),
+                    dminfo.getTableName(), dminfo);
+            columns[i] = col;
+        }
+    }
+
+    @Override
+    public ColumnDescriptor[] getColumns() {
+        return columns;
+    }
+
+    @Override
+    public boolean isReadOnly() throws Exception {
+        return ((ConnectionContext) getInner()).isOpen();
+    }
+
+    @Override
+    public void readRow(Object[] data) {
+        setRow(data);
+    }
+
+    @Override
+    public void setCatalogName(String name) throws Exception {
+        catalogName = name;
+        // Columns are rebuilt on each call, so changing the name refreshes the descriptors.
+        loadColumns();
+    }
+}

@@ -1,0 +1,32 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists each known schema as a row in the MySQL information-schema layout.
+ */
+final class CatalogSchemasResult extends BaseTable {
+
+	public CatalogSchemasResult(EntryRegistry2 session, ColumnInfo2[] columns) throws Exception {
+	 super(session, columns);
+ }
+ @Override
+ public ResultCursor3 createResult() throws Exception
+ {
+	 List rows = new ArrayList<>();
+	 for (SchemaInfoPacket info : getMetadata().schemas) {
+		 ResultRow row = WriterFactory.createWriter();
+		 // Catalog, character set and collation are fixed values; they are not read from the
+		 // source.
+		 row.put("CATALOG_NAME", "def");
+		 row.put("SCHEMA_NAME", info.name);
+		 row.put("DEFAULT_CHARACTER_SET_NAME", "utf8");
+		 row.put("DEFAULT_COLLATION_NAME", "utf8_general_ci");
+		 row.put("SQL_PATH", null);
+		 rows.add(row);
+	 }
+
+	return new ListResultSet(registry, rows, columnInfo);
+ }
+}

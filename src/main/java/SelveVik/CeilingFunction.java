@@ -1,0 +1,22 @@
+package SelveVik;
+
+/**
+ * CEILING(x) takes the first argument. Any extra arguments are ignored.
+ */
+public class CeilingFunction
+extends AbstractFunction
+implements ScalarFunction {
+    @Override
+    public String invoke(String[] args) throws FunctionException {
+        if (args.length < 1) {
+            throw ErrorFactory3.newException("CEILING", "At least one parameter is required.", new Object[0]);
+        }
+        double[] parsed = new double[1];
+        // An unparsable argument is handed to failNumberCast, which reports the failed cast for
+        // CEILING.
+        if (!NumberParser.tryParseDouble(args[0], parsed)) {
+            NumberParser.failNumberCast("CEILING", args[0]);
+        }
+        return "" + NumberParser.ceiling(parsed[0]);
+    }
+}

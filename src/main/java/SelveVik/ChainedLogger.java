@@ -1,0 +1,93 @@
+package SelveVik;
+
+public class ChainedLogger extends BaseLogger {
+    protected ScopedLogger delegate;
+
+    /**
+     * If a {@link ScopedLogger} is present, it will be used as a delegate
+     * for the current logger and its level is adopted.
+     *
+     * @param delegate  the delegate logger
+     * @param name  name of the logger
+     */
+    public ChainedLogger(ScopedLogger delegate, String name) {
+        super(name);
+        // With no delegate the logger keeps its default level and every output call is a no-op.
+        if (delegate != null) {
+            this.delegate = delegate;
+            level = delegate.getLevel();
+        }
+    }
+
+    public void logEvent(LogWriter event) {
+        if (delegate != null) {
+            delegate.logEvent(event);
+        }
+    }
+
+    public void logRecord(EventListener4 record) {
+        if (delegate != null) {
+            delegate.logRecord(record);
+        }
+    }
+
+    public void warn(String message) {
+        if (delegate != null) {
+            delegate.warn(message);
+        }
+    }
+
+    public void log(String message) {
+        if (delegate != null) {
+            delegate.log(message);
+        }
+    }
+
+    @Override
+    public void setFilter(String filter) {
+        super.setFilter(filter);
+        //push change to the logger implementation
+        if (delegate != null) {
+            // The new filter is passed to the delegate through its error method.
+            delegate.error(filter);
+        }
+    }
+
+    @Override
+    protected void write(int i, String s) {
+        // Callers must check isReady() first, because this dereferences the delegate without a
+        // null check.
+        delegate.logAt(i, s);
+    }
+
+    @Override
+    protected boolean isReady() {
+        return (delegate != null);
+    }
+
+    @Override
+    protected TextAppender withComponentId(TextAppender appender) {
+        TextAppender retAppender = super.withComponentId(appender);
+        if (retAppender.getComponentId() == null) {
+            //if component id is null, then generate using the writer thread id
+            retAppender = retAppender.withThreadId(Utilities.currentThreadId());
+        }
+        return retAppender;
+    }
+
+    /**
+     * Releases the delegate by name once, then clears the filters and sets the level to 0. Calling
+     * it again does nothing harmful.
+     */
+    public void close() {
+        if (delegate != null) {
+            ScopedLogger.release(delegate.getName());
+            delegate = null;
+        }
+        if (filters != null) {
+            filters.clear();
+        }
+        filters = null;
+        level = 0;
+    }
+}

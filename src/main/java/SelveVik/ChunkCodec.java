@@ -1,0 +1,17 @@
+package SelveVik;
+
+/**
+ * Incremental block codec: process handles data in chunks, and finish handles the final input.
+ */
+public interface ChunkCodec {
+  boolean isFinished();
+
+  int getOutputSize();
+
+  int getBlockSize();
+
+  int process(byte[] bs, int in, int length, byte[] out, int p) throws
+      Exception;
+
+  byte[] finish(byte[] bs, int in, int length) throws Exception;
+}

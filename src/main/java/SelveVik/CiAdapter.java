@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds no members to IntegerValue.
+ */
+class CiAdapter
+  extends IntegerValue
+{}

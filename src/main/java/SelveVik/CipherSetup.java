@@ -1,0 +1,153 @@
+package SelveVik;
+
+public class CipherSetup extends SymmetricCipherBase
+{
+	@Override
+	public void init(String algorithmName, byte[] key, byte[] iv, boolean isEncrypting, int paddingMode, int feedbackBits, String param) throws CertificateParseException {
+		// Matching is case-insensitive, so "AES" and "aes" select the same engine; any other name
+		// throws before key or parameters are touched.
+		String name = algorithmName.toLowerCase();
+		if (name.equals("aes")) {
+			engine = new AESTables();
+		} else if (name.equals("3des") || name.equals("tripledes")) {
+			engine = new BlockCipherCore();
+		} else if (name.equals("des")) {
+			engine = new DesCipher();
+		} else if (name.equals("rc2")) {
+			engine = new Rc2Cipher();
+		} else if (name.equals("cast5") || name.equals("cast128")) {
+			engine = new Cast5Cipher();
+		} else if (name.equals("blowfish")) {
+			engine = new BlowfishCipher();
+		} else if (name.equals("twofish")) {
+			engine = new TwofishCipher();
+		} else if (name.equals("idea")) {
+			engine = new IdeaCipher();
+		} else if (name.equals("rc4") || name.equals("arcfour")) {
+			engine = new XorCipher();
+		} else if (name.equals("tea")) {
+			engine = new XteaCipher();
+		} else if (name.equals("xtea") || name.equals("blocktea")) {
+			engine = new XteaCipher2();
+		} else if (name.equals("xxtea") || name.equals("correctedblocktea")) {
+			engine = new XteaCipher3();
+		} else if (name.equals("rijndael")) {
+			engine = new RijndaelCipher();
+		} else if (name.equals("aes-gcm")) {
+			engine = new GcmCipher2();
+		} else if (name.equals("aes-ccm")) {
+			engine = new AesCcmCipher();
+		} else if (name.equals("aes-ocb")) {
+			engine = new GcmCipher();
+		} else if (name.equals("chacha20")) {
+			engine = new CipherParams2();
+		} else if (name.equals("chacha20-poly1305")) {
+			engine = new AesGcmCipherSpec();
+		} else if (name.equals("salsa20")) {
+			engine = new ChaChaEngine();
+		} else {
+			throw new CertificateParseException("Could not create symmetric algorithm: \"" + algorithmName + "\" not supported.");
+		}
+
+
+		// are there some extra parameters?
+		// format: "Name=Value[,...]"
+		int feedbackBits2 = 0;
+		long tweak = 0;
+		int scrambleBits = 0;
+		// Extra parameters come as "Name=Value" pairs joined by commas, for example
+		// "BlockSize=16,FeedbackSize=8"; pairs without exactly one "=" are skipped.
+		if (param.length() > 0) {
+			String[] paramList = StringUtil2.split(param, ",");
+			for (int i = 0; i < paramList.length; i++) {
+				String[] paramPair = StringUtil2.split(paramList[i], "=");
+				if (paramPair.length == 2) {
+
+					TextBuffer name2 = new TextBuffer();
+					TextBuffer value = new TextBuffer();
+					name2.setText(paramPair[0]);
+					value.setText(paramPair[1]);
+
+					// Parameter names match case-insensitively, and unknown names are ignored
+					// rather than rejected.
+					if (name2.equalsIgnoreCase("AESXTSInitialTweak")) {
+						tweak = value.toLong();
+					} else if (name2.equalsIgnoreCase("AESXTSDataUnitLength")) {
+						scrambleBits = value.toInt();
+					} else if (name2.equalsIgnoreCase("ChaChaInitialCounter")) {
+						// Parameters aimed at one engine type are ignored when another engine was
+						// chosen.
+						if (engine instanceof CipherParams2) {
+							((CipherParams2)engine).setOffset(value.toLong());
+						} else if (engine instanceof AesGcmCipherSpec) {
+							((AesGcmCipherSpec)engine).setAad(value.toLong());
+						}
+					} else if (name2.equalsIgnoreCase("ChaCha20Algorithm")) {
+						if (engine instanceof CipherParams2) {
+							((CipherParams2)engine).setRounds(value.toInt());
+						} else if (engine instanceof AesGcmCipherSpec) {
+							((AesGcmCipherSpec)engine).isValidTagLength(value.toInt());
+						}
+					} else if (name2.equalsIgnoreCase("Salsa20Algorithm")) {
+						if (engine instanceof ChaChaEngine) {
+							((ChaChaEngine)engine).setCounterBits(value.toInt());
+						}
+					} else if (name2.equalsIgnoreCase("SalsaRounds")) {
+						if (engine instanceof ChaChaEngine) {
+							((ChaChaEngine)engine).setRounds(value.toInt());
+						}
+					} else if (name2.equalsIgnoreCase("TeaRounds")) {
+						if (engine instanceof XteaCipher) {
+							((XteaCipher)engine).setRounds(value.toInt());
+						} else if (engine instanceof XteaCipher2) {
+							((XteaCipher2)engine).setRounds(value.toInt());
+						}
+					} else if (name2.equalsIgnoreCase("XTEAAlgorithm")) {
+						if (engine instanceof XteaCipher2) {
+							((XteaCipher2)engine).setVariant(value.toInt());
+						}
+					} else if (name2.equalsIgnoreCase("BlockSize")) {
+						engine.setBlockSize(value.toInt());
+					} else if (name2.equalsIgnoreCase("FeedbackSize")) {
+						// Held back and applied only after the key and IV are set.
+						feedbackBits2 = value.toInt();
+					}
+				}
+			}
+		}
+
+		// set the cipher parameters
+		((KeyedAlgorithm)engine).setKey(key);
+		// An empty IV leaves the engine's own IV in place.
+		if (iv.length > 0)
+			((KeyedAlgorithm)engine).setIV(iv);
+		if (feedbackBits2 > 0)
+			engine.setFeedbackSize(feedbackBits2);
+		if (paddingMode > 0)
+			engine.setPaddingMode(paddingMode);
+		if (feedbackBits > 0)
+			engine.setFeedbackBits(feedbackBits);
+
+		// prepare the cipher
+		forEncryption = isEncrypting;
+		// The encryptor or decryptor is created only after every engine setting has been applied,
+		// so settings must be made before this point.
+		if (forEncryption) {
+			cipher = engine.createEncryptor();
+		} else {
+			cipher = engine.createDecryptor();
+		}
+
+		// set up additional parameters
+		if ((cipher instanceof BlockCipherMode)) {
+			// Tweak and data-unit length are applied to the created cipher, not the engine, and
+			// only when it is a BlockCipherMode; zero or negative values are ignored.
+			if (tweak > 0) {
+				((BlockCipherMode)cipher).setNonce(tweak);
+			}
+			if (scrambleBits > 0) {
+				((BlockCipherMode)cipher).setUpdateBits(scrambleBits);
+			}
+		}
+	}
+}

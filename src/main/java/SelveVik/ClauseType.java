@@ -1,0 +1,16 @@
+package SelveVik;
+
+public enum ClauseType {
+  NONE,
+  COLUMNS,
+  TABLE,
+  CRITERIA,
+  GROUPBY,
+  WITH,
+  HAVING,
+  ORDERBY,
+  NESTED_QUERY,
+  OFFSET,
+  LIMIT,
+  VALUES
+}

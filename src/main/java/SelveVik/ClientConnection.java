@@ -1,0 +1,140 @@
+package SelveVik;
+
+import java.net.Socket;
+
+/**
+ * ClientConnection forwards its events to a ConnectionServer
+ * under its session id.
+ */
+public class ClientConnection extends SecureTcpClient implements EventSink3,Cloneable {
+    /**
+     * The server that receives this connection's events.
+     */
+    private ConnectionServer backend = null;
+
+    private int pendingFlag = 0;
+
+    protected boolean active = false;
+    protected String sessionId = null;
+    
+    private byte[] defaultBuffer = ClientConnection.bw;
+
+    /**
+     * Creates a connection bound to the given server and session id.
+     */
+    ClientConnection(ConnectionServer currConn,Socket s,Object initiator,String sessionId) {
+        super(null,s,initiator);
+        this.backend = currConn;
+        this.sessionId = sessionId;
+    }
+
+    public void toSocksAddress(String user) {
+        if(aO.I()!=null) {
+        	aO.I().l(user);
+        }
+    }
+
+    public String getCurrentUser() {
+        if(aO.I()!=null) {
+            return aO.I().i();
+        }
+        else {
+            return "*";
+        }
+    }
+
+    @Override
+    public void c_(boolean a) {
+        this.active = a;
+    }
+    
+    @Override
+    public boolean r_() {
+    	return active;
+    }
+
+    public String onEnd() {
+        return this.sessionId;
+    }
+
+    @Override
+    public void u_() {
+        // Arms the filter in fireDataEvent only when SSL is on.
+        this.pendingFlag = (this.isSslEnabled())?16:0;
+    }
+
+    @Override
+    public void fireConnectionEvent(int errorCode,String errorMessage) {
+        backend.handleDisconnect(this.sessionId,errorCode,errorMessage);
+    }
+
+    @Override
+    public void fireReadyEvent() {
+        backend.reportClosed(this.sessionId);
+    }
+
+    /**
+     * After u_() with SSL enabled, the next block is dropped if it
+     * starts with the bytes 20, 0, 0, 12.
+     */
+    @Override
+    public void fireDataEvent(byte[] buff,boolean more) {
+        // The flag is cleared whether or not the block is dropped, so only the first block after
+        // u_() is ever checked. That block must hold at least four bytes.
+        if(pendingFlag>0) {
+            if(buff[0]=='\024' && buff[1]==0 && buff[2]==0 && buff[3]=='\f' ) {
+                pendingFlag = 0;
+              return;
+            }
+            pendingFlag = 0;
+        }
+        backend.onData(this.sessionId,buff,more);
+    }
+
+    @Override
+    public void fireProtocolEvent(int errorCode,String errorMessage) {
+        backend.handleClose(this.sessionId,errorCode,errorMessage);
+    }
+
+    @Override
+    public void logMessage(int code,String message) {
+        backend.handleError(this.sessionId,code,message);
+    }
+    
+
+    @Override
+    public void a(byte[] array,String name,String command,String extra,boolean[] abort) {
+        backend.sendRequest(this.sessionId,array,name,command,extra,abort);
+    }
+
+    @Override
+    public void notifyMessage(String message) {
+        backend.sendText(this.sessionId,message);
+    }
+    
+    @Override
+    public void onBlob(String f,byte[] array,String name,String command,String extra,boolean[] abort) {
+        backend.sendRequest(this.sessionId,array,name,command,extra,abort);
+    }
+
+    @Override
+    public void onValue(String f,String value) {
+        backend.sendText(this.sessionId,value);
+    }
+    
+    @Override
+    public void onTable(String sessionid,
+            String replyType,
+            String streamId,
+            int[] results,
+            String[] m,
+            String[] n,
+            String[] i) {
+        backend.sendExtended(this.sessionId,replyType,streamId,results,m,n,i);
+    }
+    
+    @Override
+    public Object clone() {
+        throw new ProviderException(702,"Clone is not supported by Connection.");
+    }
+}

@@ -1,0 +1,58 @@
+package SelveVik;
+
+/**
+ * Rewrites COALESCE into an equivalent CASE call.
+ */
+final class CoalesceRewriter implements QueryFilter
+{
+	@Override
+	public AbstractNode resolve(NamedTypeBase node)
+			throws
+				Exception
+	{
+		if (!StringUtil.equalsIgnoreCase2("COALESCE", node.getName())) return node;
+		// COALESCE(e1, .. , en)
+		// -> CASE(NULL, e1 IS NOT NULL, e1, .. , en-1 IS NOT NULL, en-1, en)
+		
+		CloneableList args = new CloneableList();
+	
+	
+			// The leading null fills the CASE operand slot, so the pairs that follow are tested as
+			// plain conditions.
+			args.add(null);
+			// Every argument but the last becomes a pair of its IS NOT NULL test and its value;
+			// the last is the fallback, e.g. COALESCE(a,b,c) gives CASE(NULL, a IS NOT NULL, a, b
+			// IS NOT NULL, b, c).
+			for (int i = 0; i < ((ExpressionFunction4)node).getArguments().size() - 1; i++)
+			{
+				AbstractNode arg = (AbstractNode) ((ExpressionFunction4)node).getArguments()
+						.get(i);
+				
+				args.add(new ComparisonCondition(arg, CompareOp.IS_NOT, new NamedValueRef(TypedValue.nullValue())));
+				args.add(arg);
+			}
+			
+			args.add(((ExpressionFunction4)node).getArguments().get(((ExpressionFunction4)node)
+					.getArguments().size() - 1));
+			
+			
+		if (((ExpressionFunction4)node).hasQualifier())
+		{
+			return new ExpressionFunction4("CASE", ((ExpressionFunction4)node).getQualifier(),
+					args);
+		} else
+		{
+			return new ExpressionFunction4("CASE", args);
+		}
+	}
+	
+	@Override
+	public boolean accepts(NamedTypeBase node)
+	{
+		if (! (node instanceof ExpressionFunction4))
+		 return false;
+		// Only calls with two or more arguments qualify, so resolve always has a last argument to
+		// use as fallback.
+		return (StringUtil.equalsIgnoreCase2("COALESCE", (((ExpressionFunction4)node).getName())) && (((ExpressionFunction4)node).getArguments().size() > 1));
+	}
+}

@@ -1,0 +1,157 @@
+package SelveVik;
+
+abstract class CoderBase
+{
+    protected ArgList props = new ArgList();
+    private LzmaHeader coderInfo;
+    protected ResultRowList streams = new ResultRowList();
+    protected String name;
+
+    protected CoderBase(LzmaHeader coderInfo)
+    {
+      setCoderInfo(coderInfo);
+    }
+
+    protected CoderBase(long methodId)
+    {
+        LzmaHeader coderInfo = LzmaHeader.forDictionarySize(methodId);
+        if(coderInfo == null)
+        {
+          throw new ProviderException("Not supported coder id:" + methodId);
+        }
+        setCoderInfo(coderInfo);
+    }
+
+    public void setCoderInfo(LzmaHeader info)
+    {
+      coderInfo = info;
+      streams.resize(info.minorVersion);
+      props.resize(info.majorVersion);
+    }
+
+    public LzmaHeader getCoderInfo()
+    {
+      return coderInfo;
+    }
+
+    public void setProp(int paramNum, ByteSource seq)
+    {
+      props.set(paramNum, seq);
+    }
+
+    public void setStream(int streamNum, SeekableOutput stream)
+    {
+        streams.set(streamNum, stream);
+    }
+
+    public SeekableOutput getStream(int streamNum)
+    {
+        return streams.get(streamNum);
+    }
+
+    public ByteSource getProp(int paramNum)
+    {
+        return props.get(paramNum);
+    }
+
+    public abstract void encode() throws ProviderException;
+
+    public void checkStreams()
+    {
+        for(int i = 0; i < streams.size(); i ++)
+        {
+            SeekableOutput stream = streams.get(i);
+            long pos = stream.getExpectedLength();
+            if(pos > 0 && stream.getLength() < pos)
+            {
+                throw new ProviderException("Code error");
+            }
+        }
+    }
+
+    public void setData(byte[] v)
+    {
+    }
+    public boolean usesFilter()
+    {
+        return false;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public int getStreamCount()
+    {
+        if(streams != null)
+        {
+          return streams.size();
+        }
+        return 1;
+    }
+
+
+    public static CoderBase createCoder(LzmaHeader coderInfo, boolean mode)
+    {
+        CoderBase coder = null;
+        if(196865L == coderInfo.dictionarySize)
+        {
+            if(mode)
+                coder = new LzmaEncoder();
+            else
+                coder = new LzmaDecoder();
+        }
+        else
+        if(33L == coderInfo.dictionarySize)
+        {
+            if(mode)
+                coder = new DeflateStream2();
+            else
+                coder = new Lzma2Decoder();
+        }
+        else
+        if(197633L == coderInfo.dictionarySize)
+        {
+            // no coder for this method id
+        }
+        else
+        if(50528515L == coderInfo.dictionarySize)
+        {
+            coder = new CipherPump(mode, coderInfo);
+        }
+        else
+        if(3L == coderInfo.dictionarySize)
+        {
+            coder = new CipherPump(mode, coderInfo);
+        }
+        else
+        if(262658L == coderInfo.dictionarySize)
+        {
+            coder = new CompressionFilter(mode);
+        }
+        else
+        if(0L == coderInfo.dictionarySize)
+        {
+            coder = new PassThroughCoder();
+        }
+        else
+        if(262408L == coderInfo.dictionarySize)
+        {
+          coder = new StreamCopyTask(mode);
+        }
+        else
+        if(116459265L == coderInfo.dictionarySize)
+        {
+          coder = new AesEncryptor(mode);
+        }
+        else
+        {
+          return null;
+        }
+        if (coder != null)
+          coder.setData(coderInfo.properties);
+        return coder;
+    }
+
+}

@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * Holds the result columns and the parameter definitions together. The arrays are kept as given,
+ * and the getters return those same arrays.
+ */
+public class ColumnAndParameterSet {
+
+    private final Column[] columns;
+
+    private final ParameterDefinition[] parameters;
+
+    public ColumnAndParameterSet(Column[] columns, ParameterDefinition[] parameters) {
+        // The arrays are stored without copying and without null checks. A later change to either
+        // array shows up through the getters.
+        this.columns = columns;
+        this.parameters = parameters;
+    }
+
+    public Column[] getColumns() throws Exception{
+        return columns;
+    }
+
+    public ParameterDefinition[] getParameters() throws Exception {
+        return parameters;
+    }
+
+}

@@ -1,0 +1,353 @@
+package SelveVik;
+
+import java.util.Iterator;
+
+public final class ColumnFilterRewriter extends QueryTransformer2 
+{
+  private final SqlCapabilities context;
+  private final DomainName rootTable;
+  private final SqlStatement queryInfo;
+  private CloneableList<NamedTypeBase> columnRefs;
+  private final ColumnMatcher<NamedTypeBase> matcher = new ColumnMatcher<>();
+  private final boolean expandColumns;
+
+  public ColumnFilterRewriter(SqlCapabilities context, SqlStatement queryInfo, boolean expandColumns) 
+  {
+    this.context = context;
+    this.queryInfo = queryInfo;
+    rootTable = this.queryInfo.getTree().getRoot();
+    this.expandColumns = expandColumns;
+
+    collectColumnRefs();
+  }
+
+  public ColumnFilterRewriter(SqlCapabilities context, SqlStatement queryInfo) 
+  {
+    this(context, queryInfo, true);
+  }
+
+  private void collectColumnRefs() 
+  {
+    columnRefs = new CloneableList();
+    for (NamedTypeBase column : queryInfo.getTree().createEntries()) 
+    {
+      if ((column instanceof NamedColumn)) 
+      {
+        columnRefs.add(column);
+      } 
+      else if ((column instanceof ColumnAlias))
+      {
+        columnRefs.add(column);
+      }
+    }
+  }
+
+  private boolean isResolvable(AbstractNode element, SqlCapabilities context) 
+  {
+    if ((element instanceof NamedColumn)) 
+    {
+      return true;
+    }if ((element instanceof ColumnAlias)) 
+    {
+      return true;
+    }if ((element instanceof NamedValueRef)) 
+    {
+      return true;
+    }if ((element instanceof WrappedColumn)) 
+    {
+      BinaryExpression be_expr = (BinaryExpression)((WrappedColumn)element).getExpression();
+      return (isResolvable(be_expr.getLeft(), context)) && (isResolvable(be_expr.getRight(), context));
+    }if ((element instanceof AndCondition)) 
+    {
+      AndCondition lg_expr = (AndCondition)element;
+      return (isResolvable(lg_expr.getLeftCondition(), context)) && (isResolvable(lg_expr.getRightCondition(), context));
+    }if ((element instanceof BooleanExpressionWrapper)) 
+    {
+      return isResolvable(((BooleanExpressionWrapper)element).getDelegate(), context);
+    }if ((element instanceof ComparisonCondition)) 
+    {
+      return (isResolvable(((ComparisonCondition)element).getLeftOperand(), context)) && (isResolvable(((ComparisonCondition)element).getRightOperand(), context));
+    }if (!(element instanceof ExpressionFunction4)) 
+    {
+      return true;
+    }
+
+    ExpressionFunction4 un_expr = (ExpressionFunction4)element;
+
+    return context.supportsFunction(rootTable, un_expr, false);
+  }
+
+  @Override
+  protected <T> CloneableList<T> rewriteList(CloneableList<T> element) throws Exception 
+  {
+    if (clauseType != ClauseType.COLUMNS) 
+    {
+      return element;
+    }if ((!clauseStack.empty()) && (clauseStack.peek().type != ClauseType.NONE)) 
+    {
+      return element;
+    }
+
+    CloneableList result = new CloneableList();
+
+    boolean match_found = false;
+
+    CloneableList matches = new CloneableList();
+    for (T el : element) 
+    {
+      // elements that need no expansion are copied as they are
+      boolean keep_element = false;
+
+      if (!(el instanceof ExpressionFunction4)) 
+      {
+        keep_element = true;
+      }
+
+      if ((!keep_element) && ((el instanceof ExpressionFunction4)) && (SqlTypes.isAggregateName(((NamedTypeBase)el).getLocalName())))
+      {
+        keep_element = true;
+      }
+
+      if ((!keep_element) && (isResolvable((AbstractNode)el, context)))
+      {
+        keep_element = true;
+      }
+
+      if (!keep_element) 
+      {
+        for (NamedTypeBase column : resolveColumns((AbstractNode)el, columnRefs, context)) 
+        {
+          if (expandColumns) 
+          {
+            matcher.setTarget(column);
+
+            matches.clear();
+            SqlTypes.filterInto(result, matches, matcher);
+
+            if (0 == matches.size()) 
+            {
+              result.add(column);
+            }
+          } 
+          else 
+          {
+            result.add(column);
+          }
+        }
+
+        if (((el instanceof NamedTypeBase)) && 
+          (((NamedTypeBase)el).isRequired())) 
+        {
+          BoundedRowSet st = (BoundedRowSet)currentElement;
+
+          if (st.newColumns().size() > 0) 
+          {
+            GroupByOrderByHavingRewriter rewriter = new GroupByOrderByHavingRewriter(null, null, ClauseType.GROUPBY);
+
+            SelectQuery probe = new SelectQuery(null);
+            probe.setRoot(DomainName.builder("").build());
+
+            CloneableList entries = new CloneableList();
+            entries.add(el);
+            probe.attachEntries(entries);
+
+            probe.setTableSourcesFlag(st.newColumns(), st.isCached());
+            rewriter.rewrite(probe, null, QueryContext3.forQuery(probe));
+
+            ((SelectQuery)st).setTableSourcesFlag(probe.newColumns(), st.isCached());
+          }
+
+          if (st.getRows().size() > 0) 
+          {
+            GroupByOrderByHavingRewriter rewriter = new GroupByOrderByHavingRewriter(null, null, ClauseType.GROUPBY);
+
+            SelectQuery probe = new SelectQuery(null);
+            probe.setRoot(DomainName.builder("").build());
+
+            CloneableList entries = new CloneableList();
+            entries.add(el);
+            probe.attachEntries(entries);
+
+            probe.setRows(st.getRows());
+            rewriter.rewrite(probe, null, QueryContext3.forQuery(probe));
+
+            st.setRows(probe.getRows());
+          }
+        }
+
+        match_found = true;
+      } 
+      else 
+      {
+        if (expandColumns) 
+        {
+          matcher.setTarget((NamedTypeBase)el);
+
+          matches.clear();
+          SqlTypes.filterInto(result, matches, matcher);
+
+          if (0 == matches.size()) 
+          {
+            result.add(el);
+          }
+        } 
+        else 
+        {
+          result.add(el);
+        }
+      }
+
+    }
+
+    if (match_found) 
+    {
+      return result;
+    }
+
+    return element;
+  }
+
+  private CloneableList<NamedTypeBase> resolveColumns(AbstractNode element,CloneableList<NamedTypeBase> column_list,SqlCapabilities context)
+    throws Exception 
+  {
+    CloneableList result = new CloneableList();
+
+    if (((element instanceof NamedTypeBase)) && 
+      (isResolvable(element, context))) 
+    {
+      result.add((NamedTypeBase)element);
+      return result;
+    }
+
+    if ((element instanceof ExpressionFunction4)) 
+    {
+      Iterator arguments = ((ExpressionFunction4)element).getArguments().iterator();
+
+      while (arguments.hasNext()) 
+      {
+        for (NamedTypeBase col : resolveColumns((AbstractNode)arguments.next(), column_list, context))
+        {
+          result.add(col);
+        }
+      }
+      return result;
+    }
+
+    if ((element instanceof WrappedColumn)) 
+    {
+      element = ((WrappedColumn)element).getExpression();
+    }
+
+    if ((element instanceof BinaryExpression)) 
+    {
+      BinaryExpression be_expr = (BinaryExpression)element;
+
+      for (NamedTypeBase col : resolveColumns(be_expr.getLeft(), column_list, context)) 
+      {
+        result.add(col);
+      }
+      for (NamedTypeBase col : resolveColumns(be_expr.getRight(), column_list, context)) 
+      {
+        result.add(Normalizer.rewriteExpression(col, column_list));
+      }
+      return result;
+    }
+
+    if ((element instanceof NamedColumn)) 
+    {
+      result.add(Normalizer.rewriteExpression((NamedColumn)element, column_list));
+      return result;
+    }
+
+    if ((element instanceof ComparisonCondition)) 
+    {
+      ComparisonCondition lc_expr = (ComparisonCondition)element;
+
+      for (NamedTypeBase col : resolveColumns(lc_expr.getLeftOperand(), column_list, context)) 
+      {
+        result.add(Normalizer.rewriteExpression(col, column_list));
+      }
+      for (NamedTypeBase col : resolveColumns(lc_expr.getRightOperand(), column_list, context)) 
+      {
+        result.add(Normalizer.rewriteExpression(col, column_list));
+      }
+      return result;
+    }
+
+    if ((element instanceof AndCondition)) 
+    {
+      AndCondition lg_expr = (AndCondition)element;
+
+      for (NamedTypeBase col : resolveColumns(lg_expr.getLeftCondition(), column_list, context)) 
+      {
+        result.add(Normalizer.rewriteExpression(col, column_list));
+      }
+      for (NamedTypeBase col : resolveColumns(lg_expr.getRightCondition(), column_list, context)) 
+      {
+        result.add(Normalizer.rewriteExpression(col, column_list));
+      }
+      return result;
+    }
+
+    if ((element instanceof BooleanExpressionWrapper)) 
+    {
+      for (NamedTypeBase col : resolveColumns(((BooleanExpressionWrapper)element).getDelegate(), column_list, context)) 
+      {
+        result.add(Normalizer.rewriteExpression(col, column_list));
+      }
+      return result;
+    }
+
+    return result;
+  }
+
+  static class ColumnMatcher<T extends NamedTypeBase>
+    implements ItemMatcher
+  {
+    private NamedTypeBase target;
+
+    public void setTarget(NamedTypeBase target) 
+    {
+      this.target = target;
+    }
+
+    public int matches(T candidate) 
+    {
+      if ((null == candidate) || (null == target)) 
+      {
+        return -1;
+      }
+
+      if (!(candidate instanceof NamedColumn)) 
+      {
+        return -1;
+      }
+
+      if (!Utilities.equalsIgnoreCase2(target.getNamespace(), candidate.getNamespace())) 
+      {
+        return -1;
+      }
+
+      if (!Utilities.equalsIgnoreCase2(target.getLocalName(), candidate.getLocalName())) 
+      {
+        return -1;
+      }
+
+      if ((target.getSourceNode() == null) && (candidate.getSourceNode() == null)) 
+      {
+        return 0;
+      }if ((target.getSourceNode() != null) && (candidate.getSourceNode() != null) && 
+        (Utilities.equalsIgnoreCase2(target.getSourceNode().getNamespace(), candidate.getSourceNode().getNamespace())) && 
+        (Utilities.equalsIgnoreCase2(target.getSourceNode().getLocalName(), candidate.getSourceNode().getLocalName())))
+      {
+        return 0;
+      }
+
+      return -1;
+    }
+
+    @Override 
+    public int match(Marker4 e)
+    { return matches((T)(NamedTypeBase)e);}
+  }
+}

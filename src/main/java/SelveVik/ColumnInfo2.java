@@ -1,0 +1,220 @@
+package SelveVik;
+
+import java.util.Hashtable;
+import java.util.List;
+
+public class ColumnInfo2 implements StringLookup {
+    public ColumnInfo2(String columnName, String namespace) {
+        this(-1, "", "", "", "", columnName, namespace, 12, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+    }
+
+    public ColumnInfo2(String columnName, int dataType, int dataSize) {
+        this(-1, "", "", "", "", columnName, null, dataType, dataSize, 0, 0, false, false, false, true, true, false, false, null, null, null);
+    }
+
+    public ColumnInfo2(int rowOrdinal, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
+        this(rowOrdinal, "", "", catalog0, schema0, table0, columnName0, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false, null, null, null);
+    }
+
+    public ColumnInfo2(String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0) {
+        this(-1, "", "", catalog0, schema0, table0, columnName0, dataType0, dataSize0, 0, 0, false, false, false, true, true, false, false,  null, null, null);
+    }
+    
+    public ColumnInfo2(int ordinal0, ColumnInfo2 source) {
+    	this(ordinal0, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, source.extras);
+	} 
+
+    @SuppressWarnings("rawtypes")
+	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0, int length0, int precision0, boolean nullable0, boolean isAutoIncrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, Hashtable ext) {
+		this(ordinal0, catalog0, schema0, table0, table0, columnName0, columnName0, dataType0, dataSize0, length0, precision0, nullable0, isAutoIncrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0, remarks0, defaultValue0, ext);
+	}
+
+    @SuppressWarnings("rawtypes")
+	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int dataSize0, int length0, int precision0, boolean nullable0, boolean isAutoIncrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, Hashtable ext) {
+		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, 0, dataSize0, length0, precision0, nullable0, isAutoIncrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0, remarks0, defaultValue0, ext);
+	}
+
+    @SuppressWarnings("rawtypes")
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isNullable0, boolean isAutoincrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, Hashtable ext0) {
+		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isNullable0, isAutoincrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0), remarks0, defaultValue0, NameValueUtil.merge(null, ext0));
+	}
+
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isNullable0, boolean isAutoincrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, List<String> extras0) {
+		this(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isNullable0, isAutoincrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0), remarks0, defaultValue0, extras0);
+	}
+
+    /**
+      * @param ordinal0 the column ordinal
+      * @param catalog0 the catalog name
+      * @param schema0 the schema name
+      * @param table0 the table name
+      * @param namespace0 not stored
+      * @param columnName0 the column name
+      * @param prefix0 not stored
+      * @param dataType0 the data type
+      * @param size2 the size; 0 becomes 1 for data types -2 and -3
+      * @param decimalDigits0 the number of decimal digits
+      * @param radix0 the radix
+      * @param nullable0 the nullable indicator
+      * @param flags0 the packed boolean properties
+      * @param remarks0 any remarks on the field
+      * @param defaultValue0 any default value 
+      * @param extras0 extended name/value data
+      */
+    protected ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String namespace0, String columnName0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, byte flags0, String remarks0, String defaultValue0, List<String> extras0) {
+    	this.ordinal = ordinal0;
+        this.catalog = catalog0;
+        this.schema = schema0;
+        this.table = table0;
+        this.columnName = columnName0;
+        this.dataType = dataType0;
+        if ((this.dataType == -2 || this.dataType == -3) && (size2 == 0)){
+        	this.size = 1;
+        } else {
+        	this.size = size2;
+        }
+        this.decimalDigits = decimalDigits0;
+        this.radix = radix0;
+        this.nullable = nullable0;
+        this.flags = flags0;
+        this.remarks = remarks0;
+        this.defaultValue = defaultValue0;
+        this.extras = extras0;
+	}
+
+
+    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isNullable0, boolean isAutoincrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0) {
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isNullable0, isAutoincrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0), remarks0, defaultValue0, source.extras);
+	}
+
+    @SuppressWarnings("rawtypes")
+	public static ColumnInfo2 withExtensions(ColumnInfo2 source, Hashtable ext) {
+    	return new ColumnInfo2(source.ordinal, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, NameValueUtil.merge(source.extras, ext));
+	}
+
+	/**
+	 * Returns a copy; with bit 1 of dataFormat set the names are upper-cased,
+	 * otherwise (for a non-zero dataFormat) they are left out.
+	 */
+	public static ColumnInfo2 normalize(ColumnInfo2 columnInfo2,int dataFormat) {
+		if (columnInfo2 == null) {
+			return null;
+		}
+		if (dataFormat == 0) {
+			return columnInfo2.copy();
+		}
+		String catalog = null;
+		String schema = null;
+		String table = null;
+		String name = null;		
+        if ((dataFormat & 1) > 0) {
+        	catalog = columnInfo2.getCatalog();
+        	schema = columnInfo2.getSchema();
+        	table = columnInfo2.getTable();
+        	name = columnInfo2.getColumnName();
+        	
+        	if (catalog != null) {
+        		catalog = catalog.toUpperCase();
+        	}
+        	if (schema != null) {
+            	schema = schema.toUpperCase();
+        	}
+        	if (table != null) {
+        		table = table.toUpperCase();
+        	}
+        	if (name != null) {
+            	name = name.toUpperCase();
+        	}
+        } 
+        return new ColumnInfo2(columnInfo2.ordinal, catalog, schema, table, null, name, null, columnInfo2.dataType, columnInfo2.size, columnInfo2.decimalDigits, columnInfo2.radix, columnInfo2.nullable, columnInfo2.flags, columnInfo2.remarks, columnInfo2.defaultValue, columnInfo2.extras);
+	}
+    
+    public int getOrdinal() {return this.ordinal;}
+
+    public String getCatalog() {return this.catalog;}
+
+    public String getSchema() {return this.schema;}
+
+    public String getTable() {return this.table;}
+
+    public String getNamespace() {return null;}
+
+    public String getColumnName() {return this.columnName;}
+
+    public String getPrefix() {return null;}
+
+    public int getDataType() {return this.dataType;}
+
+    public int getSize() {return this.size;}
+
+    public int getDecimalDigits() {return this.decimalDigits;}
+
+    public int getRadix() {return this.radix;}
+
+    public int getNullable() {return this.nullable;}
+
+    public String getSystemDataType() {
+    	String rc = null;
+    	if (this.extras != null) {
+    		rc = getValue("SystemDataType"); 
+    	}
+    	return rc;
+    }
+
+    public boolean isReadonly() {return ((this.flags & 32) != 0);}
+
+    public boolean isConstrained() {return ((this.flags & 64) != 0);}
+
+    public boolean isNullable() {return ((this.flags & 1) != 0);}
+
+    public boolean isAutoIncrementable() {return ((this.flags & 2) != 0);}
+
+    public boolean isCaseSensitive() {return ((this.flags & 4) != 0);}
+
+    public boolean isSearchable() {return ((this.flags & 8) != 0);}
+
+    public boolean isSigned() {return ((this.flags & 16) != 0);}
+
+	public String getRemarks() {return this.remarks;}
+
+	public String getDefaultValue() {return this.defaultValue;}
+
+	public ColumnInfo2 copy() {
+		return new ColumnInfo2(this.ordinal, this.catalog, this.schema, this.table, null, this.columnName, null, this.dataType, this.size, this.decimalDigits, this.radix, this.nullable, this.flags, this.remarks, this.defaultValue, this.extras);
+	}
+
+    List<String> getExtras() {
+        return this.extras;
+    }
+	
+    protected final int ordinal;
+    protected final String catalog;
+    protected final String schema;
+    protected final String table;
+    protected final String columnName;
+    protected final int dataType;
+    protected final int size;
+    protected final int decimalDigits;
+    
+    protected final int radix;
+    protected final int nullable;
+    protected final byte flags;
+    protected final String remarks;
+    protected final String defaultValue;
+    protected final List<String> extras;
+
+	@Override
+	public String getValue(String s) {
+		return NameValueUtil.valueOf(extras, s); 
+	}
+
+    @Override 
+    public String[] getEntries() {
+    	return NameValueUtil.toArray(this.extras); 
+    }
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return this.copy();
+	}
+}

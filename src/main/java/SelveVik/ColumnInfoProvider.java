@@ -1,0 +1,59 @@
+package SelveVik;
+
+class ColumnInfoProvider implements MetadataProvider
+{
+    private int index;
+    private Channel channel;
+    private ColumnDef info;
+    private String targetName;
+    
+    public ColumnInfoProvider(int index, Channel associatedMapping, ColumnDef columnInfo, String targetName) 
+    {
+        this.index = index;
+        this.channel = associatedMapping;
+        this.info = columnInfo;
+        this.targetName = targetName;
+    }
+    
+    @Override
+    public boolean isDynamic()
+    {
+        // The value comes from the channel by column name, not from a row, so it does not vary per
+        // row.
+        return false;
+    }
+    
+    @Override
+    public Object getValue(ResultSet2 innerResults, int innerRow) throws Exception 
+    {
+        // Per-row access always yields null; callers need getStringValue for the value.
+        return null;
+    }
+    
+    @Override
+    public String getStringValue(ResultSet2 innerResults) throws Exception
+    {
+        return channel.lookup(info.name);
+    }
+    
+    @Override
+    public ColumnDescriptor getColumnInfo() throws Exception
+    {
+        // Sizes are derived from the column's Java type and alias; the first three entries feed
+        // the size fields of the column below.
+        int[] sizes = ColumnConverter.getColumnSizes(SchemaTypeUtils.typeCodeFor(info.getJavaType()), info.alias, null);
+        return new Column(
+            index, "", "", 
+            "", "",
+            info.name, info.name, 
+            SchemaTypeUtils.typeCodeFor(info.getJavaType()), 
+            0, sizes[0], sizes[1], 
+            sizes[2], false, 
+            false, false, 
+            true, true, false, false, 
+            null, 
+            null, null
+        );        
+    }
+    
+}

@@ -1,0 +1,408 @@
+package SelveVik;
+
+/**
+ * List of columns that belong to a particular table
+ */
+
+public class ColumnList extends ColumnCollection
+  {
+    public ColumnList(ColumnInfo2[] columns)
+      {
+        super(columns);
+      }
+
+    public ColumnList()
+      {
+        super(new ColumnInfo2[0]);
+      }
+
+    public ColumnInfo2 getColumn(int position)
+      throws FunctionException
+      {
+        return (ColumnInfo2)get(position);
+      }
+
+    public ColumnInfo2 getColumn(String name) 
+      throws FunctionException
+      {
+        return (ColumnInfo2)getByKey(name);
+      }
+
+    /**
+     * Returns the column's ordinal, not a precision value.
+     */
+    public int getPrecision(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).getOrdinal();
+      }
+
+    public String getCatalogName(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).getCatalog();
+      }
+
+    public String getSchemaName(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).getSchema();
+      }
+
+    public String getTableName(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).getTable();
+      }
+
+    public String getColumnName(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).getColumnName();
+      }
+
+    public String getColumnNameByKey(String name)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)getByKey(name)).getColumnName();
+      }
+
+    public String getRemarks(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).getRemarks();
+      }
+
+    /**
+     * Returns the column's data type.
+     */
+    public int getScale(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).getDataType();
+      }
+
+    /**
+     * Returns the column's data type for the keyed column.
+     */
+    public int getPrecisionByKey(String name)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)getByKey(name)).getDataType();
+      }
+
+    public boolean isNullable(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).isNullable();
+      }
+
+    public boolean isSigned(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).isSigned();
+      }
+
+    public boolean isSearchable(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).isSearchable();
+      }
+
+    public boolean isSearchableByKey(String name)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)getByKey(name)).isSearchable();
+      }
+
+    public boolean isCaseSensitive(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).isCaseSensitive();
+      }
+
+    public boolean isCaseSensitiveByKey(String name)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)getByKey(name)).isCaseSensitive();
+      }
+
+    public boolean isAutoIncrement(int position)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(position)).isAutoIncrement();
+      }
+
+    public boolean isAutoIncrementByKey(String name)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)getByKey(name)).isAutoIncrement();
+      }
+
+    public boolean hasColumn(String tableOrAlias, String column)
+      {
+        return findColumn(tableOrAlias, column) != null;
+      }
+
+    protected String getNameByPart(ColumnInfo2 column, String partName)
+      {
+        // Part names are compared ignoring case; any unknown part name falls back to the table
+        // name.
+        return Utilities.equalsIgnoreCase2("CatalogName", partName) ? column.getCatalog()
+                        : Utilities.equalsIgnoreCase2("SchemaName", partName) ? column.getSchema()
+                          : Utilities.equalsIgnoreCase2("TableName", partName) ? column.getTable()
+                            : Utilities.equalsIgnoreCase2("ColumnName", partName) ? column.getColumnName() : column
+                                .getTable();
+      }
+
+    /**
+     * Returns null when no column matches or the index lookup fails, never throws.
+     */
+    public ColumnInfo2 findColumn(String tableOrAlias, String columnOrDesc)
+      {
+        int columnPos = indexOfColumn(tableOrAlias, columnOrDesc);
+        try
+          {
+            return columnPos > -1 ? (ColumnInfo2)get(columnPos) : null;
+          }
+        catch (FunctionException error)
+          {
+            return null;
+          }
+      }
+
+    /**
+     * The two-argument form passes no schema, so any table matches unless the second argument
+     * names an owner.
+     */
+    public int indexOfColumn(String catalog, String name)
+      {
+        return indexOfColumn(null, catalog, name);
+      }
+
+    public int indexOfColumn(String catalog, String column, String description)
+      {
+        return indexOfMatch(null,catalog, column,description);
+      }
+
+    /**
+     * If a table or alias is given and differs from schema, it is matched against each column's
+     * owner name; otherwise schema, when not null, must equal the table. A non-empty desc that
+     * differs from column is matched against remarks instead of the column name. All comparisons
+     * ignore case. The first match wins; -1 when none matches or any exception is raised.
+     */
+    public int indexOfMatch(String schema,String catalog, String column, String desc)
+      {
+        try
+          {
+          String tableOrAlias = catalog;
+            boolean tableNameFlag =
+                Utilities.isEmpty(tableOrAlias) ? false : !tableOrAlias.equalsIgnoreCase(schema);
+            boolean useRemarks =
+                Utilities.isEmpty(desc) ? false : !desc.equalsIgnoreCase(column);
+            int columnCount = size();
+            for (int scan = 0; scan < columnCount; ++scan)
+              {
+                ColumnInfo2 col = (ColumnInfo2)get(scan);
+                boolean tableMatch = false;
+                if (tableNameFlag)
+                  tableMatch = tableOrAlias.equalsIgnoreCase(col.getOwnerName());
+                else if (schema == null || schema.equalsIgnoreCase(col.getTable()))
+                  tableMatch = true;
+                if (tableMatch)
+                  {
+                    if (useRemarks)
+                      {
+                        if (desc.equalsIgnoreCase(col.getRemarks()))
+                          return scan;
+                      }
+                    else
+                      {
+                        if (column != null && column.equalsIgnoreCase(col.getColumnName()))
+                          return scan;
+                      }
+                  }
+              }
+          }
+        catch (Exception error)
+          {
+          }
+        return -1;
+      }
+
+    public ColumnInfo2[] buildIndex()
+      {
+        return (ColumnInfo2[])rows.toArray(new ColumnInfo2[rows.size()]);
+      }
+
+    /**
+     * Builds a new list in the original order; hidden columns are dropped unless includeHidden is
+     * set, and pseudo-columns are kept only when pcf accepts them. A pseudo-column with no table
+     * is checked under the given catalog name.
+     */
+    public ColumnList filterColumns(String catalog, boolean includeHidden, PseudoColumnFilter pcf)
+      throws Exception
+      {
+        ColumnList list = new ColumnList();
+        int count = rows.size();
+        for (int index = 0; index < count; ++index)
+          {
+            ColumnInfo2 col = (ColumnInfo2)rows.get(index);
+            boolean remove = false;
+            if (!includeHidden && col.isHidden())
+              remove = true;
+            else if (Utilities.toBooleanOrDefault(col.getExtra("IsPseudoColumn"), false))
+              {
+                String tableName = col.getTable();
+                if (tableName == null)
+                  tableName = catalog;
+                remove = !pcf.matches(tableName, col.getColumnName());
+              }
+            if (!remove)
+              list.add(col);
+          }
+        return list;
+      }
+
+    @Override
+    public String getExtraInfo(int pos, String name)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)get(pos)).getExtra(name);
+      }
+
+    @Override
+    public String getNamedExtraInfo(String desc, String name)
+      throws FunctionException
+      {
+        return ((ColumnInfo2)getByKey(desc)).getExtra(name);
+      }
+
+    /**
+     * Orders by catalog, schema, table, then column name; null sorts before any column, and two
+     * nulls are equal.
+     */
+    public int compareColumns(ColumnInfo2 col1, ColumnInfo2 col2)
+      {
+        if (col1 != null)
+          {
+            if (col2 != null)
+              {
+                int relation = compareKeys(col1.getCatalog(), col2.getCatalog());
+                if (relation != 0)
+                  return relation;
+                relation = compareKeys(col1.getSchema(), col2.getSchema());
+                if (relation != 0)
+                  return relation;
+                relation = compareKeys(col1.getTable(), col2.getTable());
+                if (relation != 0)
+                  return relation;
+                return compareKeys(col1.getColumnName(), col2.getColumnName());
+              }
+            return 1;
+          }
+        if (col2 != null)
+          return -1;
+        return 0;
+      }
+
+    /**
+     * Columns are keyed by column name for getByKey lookups.
+     */
+    protected String getColumnKey(ColumnInfo2 column)
+      {
+        return column.getColumnName();
+      }
+
+    @Override
+    protected void throwIndexOutOfRange(int requested)
+      throws FunctionException
+      {
+        // Names the first column's table in the message when the list is non-empty.
+        if (size() > 0)
+          throw ErrorBuilder.create(ErrorCategory.CORE,
+                                    "Invalid column index [{0}] for table '{1}'.",
+                                    requested,
+                                    getTableName(0));
+        throw ErrorBuilder.create(ErrorCategory.CORE, "Invalid column index [{0}]", requested);
+      }
+
+    @Override
+    protected void throwKeyNotFound(String key)
+      throws FunctionException
+      {
+        if (size() > 0)
+          throw ErrorBuilder.create(ErrorCategory.CORE,
+                                    "Invalid column name '{0}' for table '{1}'.",
+                                    key,
+                                    getTableName(0));
+        throw ErrorBuilder.create(ErrorCategory.CORE, "Invalid column name '{0}'.", key);
+      }
+
+    /**
+     * Restriction 1001 keeps visible columns; 1002 keeps non-pseudo columns and rejects any whose
+     * flag cannot be read. Other codes go to the base class.
+     */
+    protected boolean matchesCondition(ColumnInfo2 item, int restriction, String type, String info)
+      {
+        if (restriction == 1001)
+          return !item.isHidden();
+        else if (restriction == 1002)
+          {
+            try
+              {
+                return !Utilities.toBooleanOrDefault(item.getExtra("IsPseudoColumn"), false);
+              }
+            catch (Exception error)
+              {
+                return false;
+              }
+          }
+        return super.matchesCondition(item, restriction, type, info);
+      }
+
+    /**
+     * Returns a new array of copies in the same order, each given newOrdinal; null input gives
+     * null.
+     */
+    public static ColumnInfo2[] shiftColumns(ColumnInfo2[] cols, int newOrdinal)
+      {
+        if (cols == null)
+          return null;
+        ColumnInfo2[] list = new ColumnInfo2[cols.length];
+        for (int index = 0; index < cols.length; ++index)
+          {
+            ColumnInfo2 temp = cols[index];
+            if (temp instanceof ColumnSpec3)
+              list[index] = ColumnSpec3.copyNormalized((ColumnSpec3)temp,
+                                                          newOrdinal);
+            else
+              list[index] = ColumnInfo2.copyColumn(temp, newOrdinal);
+          }
+        return list;
+      }
+
+    @Override
+    protected boolean matchesCondition(Object item, int restriction, String type, String info)
+      {
+        return matchesCondition((ColumnInfo2)item, restriction, type, info);
+      }
+
+    @Override
+    protected String getNameByPart(Object column, String partName)
+      {
+        return getNameByPart((ColumnInfo2)column, partName);
+      }
+
+    @Override
+    protected String getColumnKey(Object column)
+      {
+        return getColumnKey((ColumnInfo2)column);
+      }
+
+    @Override
+    public int compare(Object col1, Object col2)
+      {
+        return compareColumns((ColumnInfo2)col1, (ColumnInfo2)col2);
+      }
+  }

@@ -1,0 +1,73 @@
+package SelveVik;
+
+import java.nio.charset.Charset;
+
+/**
+ * Column metadata.
+ */
+final class ColumnMetadata extends AbstractSequenceBase {
+
+    private final ByteSink5 sink;
+    private final ColumnPair columnPair;
+    private final ScopeContext scope;
+    private final MetricsSink metrics;
+
+    /**
+     * Initializes a new instance of the class.
+     */
+    public ColumnMetadata(ColumnPair columnPair, ScopeContext scope, String typeName, ConnectionManager family, ByteSink5 sink, MetricsSink metrics) {
+        super(columnPair.second.getId(), typeName, family);
+        this.columnPair = columnPair;
+        this.scope = scope;
+        this.sink = sink;
+        this.metrics = metrics;
+    }
+
+    @Override
+    public int getPrecision() {
+        CharsetInfo charsetInfo = CharsetInfo.forName(this.scope.localStore.get(SessionVariables.characterSetClient));
+        return charsetInfo == null ? 8 : charsetInfo.getMaxBytesPerChar();
+    }
+
+    @Override
+    public Charset getCharset() {
+        String characterSet = this.scope.localStore.get(SessionVariables.characterSetResults);
+        // Falls back to the connection character set when the results set is null or empty.
+        if (Utilities.isEmpty(characterSet))
+            characterSet = this.scope.localStore.get(SessionVariables.characterSetConnection);
+
+        CharsetInfo charsetInfo = CharsetInfo.forName(characterSet);
+        return charsetInfo != null ? charsetInfo.getCharset() : CharsetInfo.DEFAULT_CHARSET;
+    }
+
+    @Override
+    public int getBytesPerChar() {
+        String characterSet = this.scope.localStore.get(SessionVariables.characterSetResults);
+        if (Utilities.isEmpty(characterSet))
+            characterSet = this.scope.localStore.get(SessionVariables.characterSetConnection);
+
+        CharsetInfo charsetInfo = CharsetInfo.forName(characterSet);
+        // Unknown or missing character sets give a maximum of 8 bytes per character.
+        return charsetInfo != null ? charsetInfo.getMaxBytesPerChar() : 8;
+    }
+
+    @Override
+    public ByteSink5 getType() {
+        return sink;
+    }
+
+    @Override
+    public ColumnPair getOwner() {
+        return this.columnPair;
+    }
+
+    @Override
+    public ScopeContext getProperties() {
+        return this.scope;
+    }
+
+    @Override
+    public MetricsSink getTag() {
+        return metrics;
+    }
+}

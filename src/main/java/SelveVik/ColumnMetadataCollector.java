@@ -1,0 +1,142 @@
+package SelveVik;
+
+import java.sql.Types;
+
+/**
+ * Receives column metadata
+ */
+public class ColumnMetadataCollector implements PacketWriter2
+  {
+  private Exception lastError;
+  private ColumnIndex rows;
+  private boolean detailed = false;
+  private boolean collectErrors = false;
+  /** Optional column filter */
+  private PseudoColumnFilter pseudoColumnFilter;
+
+  public ColumnMetadataCollector(boolean collectErrors)
+    {
+    rows = new ColumnIndex();
+    this.collectErrors = collectErrors;
+    }
+
+  public void setDetailed(boolean detailed)
+    {
+    this.detailed = detailed;
+    }
+
+  public void setColumnFilter(PseudoColumnFilter a_pseudoColumnFilter)
+    {
+    pseudoColumnFilter = a_pseudoColumnFilter;
+    }
+
+  @Override
+  public void generate(MetadataReader context, DomainName tableRef, NamedTypeBase colRef,
+                       ColumnDescriptor colInfo)
+    {
+
+    // When errors are collected, create a dummy column for a missing column descriptor
+    if (collectErrors)
+      {
+      String table = tableRef != null ? tableRef.getName() : "";
+      String column = colRef.getName();
+      // Check if COLUMN_NOT_FOUND occured
+      if (colInfo == null)
+        {
+        // Create Dummy column descriptor
+        colInfo = new ColumnDescriptor(
+          -1, "", "", table, column,
+          Types.VARCHAR, 0, 2000, 0, 0, false, false, false, true,
+          true, false, false, null, null, null);
+        }
+      }
+
+
+    String table = colInfo.getTable();
+    String column = colInfo.getColumnName();
+
+    // A given table reference replaces the descriptor's table with its full name.
+    if (tableRef != null)
+      table = tableRef.getFullName();
+    
+    boolean isSkipped = false;
+
+    // Check if the column is pseudo column
+    if (colRef instanceof LiteralExpression)
+      {
+      try
+        {
+        if (Utilities.parseBoolean2(colInfo.getAttribute("IsPseudoColumn"), false)
+            && pseudoColumnFilter != null
+            && !pseudoColumnFilter.matches(
+                table, column)
+           )
+          isSkipped = true;
+        else if (colInfo.isHidden())
+        	isSkipped = true;
+        }
+      catch (Exception ex)
+        {
+        // A failed check is recorded and the column is still added.
+        lastError = ex;
+        }
+      }
+    else
+      column = colRef.getDisplayName();
+
+    if(!isSkipped)
+    	rows.add(buildColumnInfo(rows.size(), colInfo, table, column));
+    }
+  
+  @Override
+  public void generateWithFlags(MetadataReader context, DomainName tableRef,
+		  NamedTypeBase colRef,CodedException2 error, boolean[] flags)
+  {
+    // When errors are collected, flag a column that was not found
+    if (collectErrors)
+      {
+    	// Sets the first flag when the error code is COLUMN_NOT_FOUND, ignoring case.
+    	if(Utilities.equalsIgnoreCase2(
+    			ErrorFactory.getErrorCode((ErrorInfo)null, (Throwable)error), "COLUMN_NOT_FOUND"))	
+    		flags[0] = true;
+      }
+  }
+
+  /**
+   * @return The collected rows object
+   */
+  public ColumnIndex getRows()
+    {
+    return rows;
+    }
+
+  public Exception getLastError()
+    {
+    return lastError;
+    }
+
+  private ColumnSpec3 buildColumnInfo(int position,
+                                                  ColumnDescriptor col, String tableName, String colName)
+    {
+    // The detailed form always reports nullable true and key and unique false.
+    if (detailed)
+      return new ColumnSpec3(
+        position,
+        col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
+        col.getDataType(),col.getTypeName(),col.getLength(),col.getPrecision(),col.getScale(),col.isAutoIncrement(),
+        col.isCaseSensitive(),col.isHidden(),true,
+        col.isReadOnly(),false,false,
+        col.getDefaultValue(),col.getDescription(),
+        NameValueUtil.toPairs((PropertySource) col));
+    else
+      return new ColumnSpec3(
+        position,
+        col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
+        col.getDataType(),col.getTypeName(),col.getLength(),col.getPrecision(),col.getScale(),col.isAutoIncrement(),
+        col.isCaseSensitive(),col.isHidden(),col.isNullable(),
+        col.isReadOnly(),col.isKey(),col.isUnique(),
+        col.getDefaultValue(),col.getDescription(),
+        NameValueUtil.toPairs((PropertySource) col));
+    }
+
+  }

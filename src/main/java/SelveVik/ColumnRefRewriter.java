@@ -1,0 +1,90 @@
+package SelveVik;
+
+/**
+ * A comparison that rewrites the column in the query with the defined column or scalar value of the outer query.
+ */
+final class ColumnRefRewriter implements Comparison {
+
+    /**
+     * The outer query whose columns and alias replace the inner references.
+     */
+    private final QueryNode2 schemaContext;
+    private TableAliasRewriter cachedRewriter;
+
+    /**
+     * Constructor.
+     *
+     * @param schemaContext the outer query
+     */
+    public ColumnRefRewriter(QueryNode2 schemaContext) {
+        this.schemaContext = schemaContext;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean matches(AbstractNode item1, AbstractNode item2) {
+        // A NOT NULL test on a COUNT call is never rewritten.
+        if (item1 instanceof NotNullCriteria
+                && item2 instanceof ExpressionFunction4
+                && Utilities.equalsIgnoreCase2("COUNT", ((ExpressionFunction4) item2).getFunctionName())) {
+            return false;
+        }
+        return item1 instanceof NamedColumn;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public AbstractNode combine(AbstractNode item1, AbstractNode item2) {
+
+        // Special handling with grouping columns.
+        if (schemaContext.getNestedQuery().getGroupByColumns().size() > 0
+                || schemaContext.getNestedQuery().hasAggregates()) {
+            // Leave the column reference intact.
+            return item1;
+        }
+        final NamedColumn col = (NamedColumn) item1;
+        String tableAlias = schemaContext.getAlias();
+        // When item2 is present, the column is kept and only the outer alias is attached; the
+        // search by name below is skipped.
+        if (item2 != null) {
+            return new AliasBuilder().setExpression(col)
+                                         .setDataType(
+                                                 QueryNode2
+                                                         .withName(tableAlias)
+                                                         .build())
+                                               .build();
+        }
+        // Else use the column with the same name of the outer query.
+        for (NamedTypeBase other : schemaContext.getNestedQuery().createEntries()) {
+            if (Utilities.equalsIgnoreCase2(col.getNamespace(), other.getNamespace())) {
+                if (other instanceof ExpressionFunction4) {
+                    if (cachedRewriter == null) {
+                        cachedRewriter = new TableAliasRewriter(schemaContext);
+                    }
+                    return ConditionUtils.rewriteColumn(col, item2, cachedRewriter);
+                }
+                // use the column in the field list of the outer query
+                return new AliasBuilder().setExpression(other)
+                                                   .setDataType(
+                                                           QueryNode2
+                                                                   .withName(tableAlias)
+                                                                   .build())
+                                                   .build();
+            }
+        }
+        // No outer column has the same name, so the column keeps its own expression under the
+        // outer alias.
+        return new AliasBuilder().setExpression(col)
+                                           .setDataType(
+                                                   QueryNode2
+                                                           .withName(tableAlias)
+                                                           .build())
+                                           .build();
+
+    }
+
+}

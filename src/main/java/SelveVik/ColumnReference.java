@@ -1,0 +1,89 @@
+package SelveVik;
+
+public class ColumnReference extends AbstractSelectItem  {
+
+    public ColumnReference(Expression er, final SqlExpression parent, final DomainName source)
+    {
+        // Marked enabled only when the column reports IsPseudoColumn as true.
+        this(er, er.getParentType(), er.getLocalName(), source, er.getNamespace(), null, parent);
+        final ExpressionHolder ci = er.getScope();
+        if (ci != null) {
+            final ColumnInfo2 col = ci.getExpression();
+            if (col != null) {
+                setEnabled(StringUtils.equalsIgnoreCase(col.getProperty("IsPseudoColumn"), "true"));
+            }
+        }
+    }
+    
+    /**
+     * Internal protected ctor for copy...
+     */
+    protected ColumnReference(final Session3 tl) throws Exception {
+       this(tl.getSecondaryBuffer(), tl.getBuffer(), tl.getText(),
+                tl.getRecord(), tl.getName(), tl.getAlias(), tl.getParent());
+        setStart(tl.getStart());
+        setEnd(tl.getEnd());
+        setEnabled(tl.isOpen());
+    }
+    
+    protected ColumnReference(final SqlNode urb1, final SqlNode urb2, final String text,
+            final DomainName source2, final String unqualName,
+            final String alias, final SqlExpression parent)
+    {
+        super(urb1, urb2, text, source2, unqualName, alias, parent);
+    }
+    
+    
+	/** {@inheritDoc} */
+	@Override
+	public void copyFrom(final Session3 tl) throws Exception {
+		// Subquery items are never copied.
+		if (tl.isSubquery()) {
+			return;
+		}
+		
+		// A column is validated only when both share an owner, before the owner is overwritten.
+		if (getOwner() == tl.getOwner()) {
+			SelectBinder.validateColumn(getText(), getRecord());
+		}
+		
+		setOwner(tl.getOwner());
+		setText(tl.getText());
+		setRecord(tl.getRecord());
+	}
+	
+	@Override
+	protected AbstractSelectItem copyInstance() throws Exception {
+		return new ColumnReference(this);
+	}
+	
+	@Override
+	public String toString()
+	{
+		return "<" + getText() + ":" + getRecord() + ":" + getAlias() + ">";
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public void resolve() throws Exception {
+		// Nothing Needed Here.
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public StringBuilder describe(StringBuilder builder) throws Exception {
+		if (!StringUtils.isEmpty(getAlias())) {
+			builder = appendBracketed(builder ,getAlias()).append(".");
+		}
+		return appendBracketed(builder, getText());
+	}
+	
+	/**
+	 * The text is wrapped by TextUtils and then bracketed again here.
+	 */
+	public static StringBuilder appendBracketed(StringBuilder builder,final String txt) {
+		final String brtxt = TextUtils.wrap(txt, "[", "]");
+		builder.append("[").append(brtxt).append("]");
+		return builder;
+	}
+}

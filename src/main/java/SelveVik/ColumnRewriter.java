@@ -1,0 +1,757 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * <p>Rewrites wildcard column references in a query into explicit
+ * table-qualified column references, based on schema information,
+ * result set metadata or the connection's name scope.</p>
+ *
+ * <p>When the schema is used, the rewriting is driven by the extra info
+ * of each column in the column index. The key of the index is the
+ * lower-cased table name.</p>
+ */
+public final class ColumnRewriter {
+
+    /**
+     * Entry point when only a routine provider is at hand; a null provider returns the query
+     * unchanged, otherwise the rewrite is delegated to its session.
+     */
+    public static QueryObject rewriteWithContext(
+        QueryObject qo, AbstractRoutineProvider td) throws Exception {
+        if (td == null)
+            return qo;
+        return ColumnRewriter.rewriteWithSession(qo, td.getSession());
+    }
+
+    /**
+     * <p>Rewrites the query.</p>
+     *
+     * <p>This method clones the query object before rewriting it.</p>
+     *
+     * @param qo the query object
+     * @param conn the connection providing the schema
+     *
+     * @return the rewritten clone of the query object, or the query object
+     * itself if no connection is given
+     */
+    public static QueryObject rewriteWithSession(
+        QueryObject qo, CacheConnectionBase conn) throws Exception {
+        if (conn == null)
+            return qo;
+        NameScope s = new NameScope(conn, null);
+        // The flag value 4 on the name scope is set only when the connection enables
+        // SupportMetaQueryFilter, which defaults to false.
+        if (conn.getBoolean(ConnectionProperty.SupportMetaQueryFilter,
+            false))
+            s.setFlags(4);
+        SqlRewriter rewriter = new SqlRewriter(s, conn);
+        // The walk runs on a clone, so the caller's query object is never modified by this path.
+        QueryObject qo2 = (QueryObject)qo.clone();
+        rewriter.walkStatement(qo2);
+        return qo2;
+    }
+
+    /**
+     * Expands wildcards from result set metadata; a new QueryObject is built only when the select
+     * tree actually changed, otherwise the same instance is returned.
+     */
+    public static QueryObject rewriteWithProjection(
+        QueryObject qo, ResultSet2 rsmd) throws Exception {
+        Request sq = rewriteTree(qo.asSelect(), rsmd);
+        if (sq != qo.asSelect())
+            return new QueryObject(qo.getText(), sq,
+                OpType.SELECT);
+        return qo;
+    }
+
+    /**
+     * Returns the input unchanged when it is null or needs no rewrite. For a join only the left
+     * source is rewritten and returned, so the right side and the join itself are not part of the
+     * result.
+     */
+    private static Request rewriteTree(
+        Request sq, ResultSet2 rsmd)
+        throws Exception {
+        if (sq == null || !needsRewrite(sq))
+            return sq;
+
+        if (sq instanceof JoinSource) {
+            return rewriteTree(((JoinSource)sq).getLeftSource(),
+                rsmd);
+        }
+        else {
+            SelectSource se = (SelectSource)sq;
+            ColumnList<Expression> derivedColumns = se
+                .getColumns();
+            ColumnList<Expression> columnRefs =
+                new ColumnList<Expression>();
+            // Copies the select list so the loop can splice entries in and out without touching
+            // the source object's list.
+            for (Iterator<Expression> iter = derivedColumns.iterator();
+                 iter.hasNext(); ) {
+                Expression expr = iter.next();
+                columnRefs.add(expr);
+            }
+            int size = columnRefs.size();
+            int i = 0;
+            ArrayList<Expression> excludedColumns = new ArrayList<Expression>(); 
+            // size is kept in step with every remove and insert. i only advances past items that
+            // are finished, so an inserted entry is visited again on a later pass.
+            while (i < size) {
+                Expression expr = columnRefs.get(i);
+                // Every non-wildcard item is remembered. A later qualified wildcard then skips a
+                // metadata column with the same name, so an explicitly listed column is not
+                // emitted twice.
+                if (!(expr instanceof LiteralExpression)) {
+                    excludedColumns.add(expr);
+                    i++;
+                }
+                else {
+                    DomainName tableRef = expr.getSourceNode();
+                    // An unqualified "*" becomes one qualified wildcard per table in the
+                    // statement. Pivot tables are skipped by TableTypeMapper. The new entries sit
+                    // at i and are expanded on the next iterations. Example: "*" over tables a and
+                    // b turns into "a.*, b.*".
+                    if (tableRef == null) {
+                        // Replace star "*" with all columns of the table(s)
+                        ColumnList<DomainName> tableRefs =
+                            SqlTypes.collectStatementsWith(se, new TableTypeMapper());
+                        columnRefs.remove(i);
+                        size--;
+                        for (int j = 0; j < tableRefs.size(); j++) {
+                            columnRefs.add(i + j,
+                                new LiteralExpression((DomainName)tableRefs.get(j)));
+                            size++;
+                        }
+                    }
+                    else {
+                        List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
+                        // Metadata columns belong to this wildcard when the table alias, or the
+                        // table name if there is no alias, matches the wildcard's alias ignoring
+                        // case.
+                        for (ColumnDescriptor desc : rsmd.getColumns()) {
+                            // Null tableAlias: compare with table name
+                            if (StringUtil.equalsIgnoreCase2(tableRef.getAlias(),
+                                desc.getTableAlias() != null ? desc.getTableAlias() : desc.getTable())) {
+                                boolean any = false;
+                                // An explicit column matching by name is consumed, removed from
+                                // the exclusion list, so it suppresses only one metadata column.
+                                for (int j = excludedColumns.size() - 1; j >= 0; j--) {
+                                    Expression expr2 = excludedColumns.get(j);
+                                    if (StringUtil.equalsIgnoreCase2(
+                                        expr2.getNamespace() != null ?
+                                        expr2.getNamespace() : expr2.getLocalName(),
+                                        desc.getColumnAlias() != null ? desc.getColumnAlias() :
+                                        desc.getColumnName())) {
+                                        excludedColumns.remove(j);
+                                        any = true;
+                                        break;
+                                    }
+                                }
+                                if (!any) {
+                                    // Keeps the first column for each name (alias before name);
+                                    // later duplicates are dropped.
+                                    for (Iterator<ColumnDescriptor> iter2 = columns.iterator(); iter2.hasNext(); ) {
+                                        ColumnDescriptor desc2 = iter2.next();
+                                        if (StringUtil.equalsIgnoreCase2(
+                                            desc2.getColumnAlias() != null ?
+                                            desc2.getColumnAlias() : desc2.getColumnName(),
+                                            desc.getColumnAlias() != null ? desc.getColumnAlias() :
+                                            desc.getColumnName())) {
+                                            any = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (!any)
+                                    columns.add(desc);
+                            }
+                        }
+                        // With no matching metadata the wildcard is left in place and skipped
+                        // rather than removed.
+                        if (columns.size() == 0) 
+                            i++;
+                        else {
+                            columnRefs.remove(i);
+                            size--;
+                            for (int j = 0; j < columns.size(); j++) {
+                                ColumnDescriptor desc =
+                                    (ColumnDescriptor)columns.get(j);
+                                columnRefs.add(i + j,
+                                    new ColumnExpr(tableRef,
+                                        desc.getColumnAlias() != null ?
+                                        desc.getColumnAlias() :
+                                        desc.getColumnName()));
+                                size++;
+                            }
+                            // Jumps past the inserted explicit columns, since they need no further
+                            // processing. Example: a.* with 3 columns replaces 1 entry with 3 and
+                            // moves i on by 3.
+                            i += columns.size();
+                        }
+                    }
+                }
+            }
+            // Generate a new object
+            SelectSource nse = new SelectSource(columnRefs,
+                se.getStartCondition(), se.getFallback(),
+                se.getRows(),
+                se.newColumns(), se.isCached(),
+                se.getFromItems(), se.getJoins(), se.supportsBatch(),
+                se.getLowerBound(), se.getUpperBound(),
+                se.isEnabled(), se.getOptions());
+            nse.attachEntries(se.getEntries());
+            return nse;
+        }
+    }
+
+    public static QueryObject rewriteWithSchema(
+        QueryObject qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td)
+        throws Exception {
+        return ColumnRewriter.rewriteWithSchemaFilter(qo,
+            schema, td, null);
+    }
+
+    /**
+     * Expands wildcards from a schema index. The filter lets chosen pseudo columns through; null
+     * excludes all of them.
+     */
+    public static QueryObject rewriteWithSchemaFilter(
+        QueryObject qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td,
+        PseudoColumnFilter filter) throws Exception {
+        if (qo.asSelect() != null && needsRewrite(qo.asSelect())) {
+            Request sq = rewriteQuery(qo.asSelect(), schema, td, filter);
+            return new QueryObject(qo.getText(), sq, qo.getKind());
+        }
+        else
+            return qo;
+    }
+
+    /**
+     * Only select and join sources can need a rewrite; any other request type reports false.
+     */
+    private static boolean needsRewrite(Request sq) {
+        if (sq instanceof SelectSource)
+            return needsSelectRewrite((SelectSource)sq);
+        else if (sq instanceof JoinSource) {
+            return needsRewrite(((JoinSource)sq).getLeftSource()) ||
+                needsRewrite(((JoinSource)sq).getRightSource());
+        }
+        else
+            return false;
+    }
+
+    /**
+     * A select needs rewriting when it has derived items, or when its root table or one of its two
+     * conditions contains a nested query that does.
+     */
+    private static boolean needsSelectRewrite(SelectSource sq) {
+        if (sq.hasDerivedItems())
+            return true;
+        else if (needsTableRewrite(sq.getRoot()))
+            return true;
+        else if (needsConditionRewrite(sq.getFallback()))
+            return true;
+        else if (needsConditionRewrite(sq.getStartCondition()))
+            return true;
+        else 
+            return false;
+    }
+
+    /**
+     * Checks a nested query first, then walks the chain of filter-joined tables, stopping at the
+     * first that needs a rewrite.
+     */
+    private static boolean needsTableRewrite(DomainName tableRef) {
+        boolean rewrite = false;
+        if (tableRef != null) {
+            if (tableRef.hasNestedQuery())
+                rewrite = needsRewrite(tableRef.getNestedQuery());
+            if (!rewrite) {
+                DomainName et = tableRef;
+                while (et.hasFilter()) {
+                    tableRef = et.getFilter().getTable();
+                    rewrite = needsTableRewrite(tableRef);
+                    if (rewrite)
+                        break;
+                    else
+                        et = tableRef;
+                }
+            }
+        }
+        return rewrite;
+    }
+    
+    /**
+     * Only negated conditions and extension nodes carry a nested request; all other conditions
+     * report false.
+     */
+    private static boolean needsConditionRewrite(Condition pred) {
+        boolean rewrite = false;
+        if (pred instanceof NegatedCondition) {
+            rewrite = needsRewrite(((NegatedCondition)pred).getValue());
+        }
+        else if (pred instanceof CriticalExtensionNode) {
+            rewrite = needsRewrite(((CriticalExtensionNode)pred).getParameters());
+        }
+        return rewrite;
+    }
+
+    /**
+     * Rewrites one table reference. It also records, under the lower-cased alias, the explicit
+     * columns that reference supplies; joinColumnKeys keeps insertion order for "*" expansion.
+     */
+    private static DomainName rewriteTable(DomainName tableRef,
+        Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td,
+        Hashtable<String, ColumnList<Expression>> joinColumns,
+        List<String> joinColumnKeys, PseudoColumnFilter filter)
+        throws Exception {
+        DomainName tableRef2 = tableRef;
+        // For a subquery the rewritten inner select list supplies the columns, qualified by the
+        // outer alias and named by each output's namespace.
+        if (tableRef.hasNestedQuery()) {
+            Request sq = rewriteQuery(tableRef.getNestedQuery(), schema, td, filter);
+            String key = StringUtil.toLowerCase3(tableRef.getAlias());
+            ColumnList<Expression> colrefs = new ColumnList<Expression>();
+            for (Iterator<Expression> iter = sq.getColumns().iterator();
+                 iter.hasNext(); ) {
+                Expression output = iter.next();
+                DomainName tref = DomainName.builder(
+                    tableRef2.getAlias()).build();
+                Expression colref = new ColumnExpr(tref,
+                    output.getNamespace());
+                colrefs.add(colref);
+            }
+            joinColumnKeys.add(key);
+            joinColumns.put(key, colrefs);
+            // Construct a new table reference with the rewritten subquery
+            tableRef2 = DomainName.builderOf(null, null,
+                tableRef.getName())
+                .setAlias(tableRef.getAlias())
+                .setFilter(tableRef.getFilter())
+                .setParent(tableRef.getParent())
+                .setNestedQuery(sq)
+                .setValue(tableRef.getValue())
+                .setOrder(tableRef.getOrder())
+                .setCondition(tableRef.getCondition())
+                .build();
+        }
+        else if (tableRef.hasParent()) {
+            // The return value is discarded, so the parent is visited only for the columns it adds
+            // to the maps.
+            rewriteTable(tableRef.getParent(), schema, td,
+                joinColumns, joinColumnKeys, filter);
+        }
+        else {
+            String lcName = StringUtil.toLowerCase3(tableRef.getName());
+            // Falls back to the provider's schema index when no schema was passed in.
+            if (null == schema && td != null) {
+                // Try getting the schema
+                schema = td.getSchemaIndex();
+            }
+            if (schema != null && schema.containsKey(lcName)) {
+                ColumnIndex table = schema.get(lcName);
+                ColumnList<Expression> colrefs = new ColumnList<Expression>();
+                for (int i = 0; i < table.size(); i++) {
+                    String itname = table.getExtraInfo(i, "InternalTableName");
+                    String isPseudo = table.getExtraInfo(i, "IsPseudoColumn");
+                    // Does not consider pseudo columns, except filtered
+                    if (!StringUtil.equalsIgnoreCase2(isPseudo, "true") ||
+                        (filter != null && filter.matches(tableRef.getName(), table.getColumnName(i)))) {
+                        if (StringUtil.isEmpty(itname))
+                            itname = table.getTableName(i);
+                        // Uses the internal table name only when it matches the referenced name;
+                        // otherwise the name as written is used. A distinct alias always takes
+                        // priority.
+                        if (!StringUtil.equalsIgnoreCase2(itname, lcName))
+                            itname = tableRef.getName();
+
+                        if (tableRef.hasAliasDifferentFromName())
+                            itname = tableRef.getAlias();
+                        DomainName tref = DomainName.builder(itname).build();
+                        colrefs.add(new ColumnExpr(tref,
+                            table.getColumnName(i)));
+                    }
+                }
+                joinColumnKeys.add(StringUtil.toLowerCase3(tableRef.getAlias()));
+                joinColumns.put(StringUtil.toLowerCase3(tableRef.getAlias()),
+                    colrefs);
+                // Also adds columns from the table's scope chain, each under its own alias key.
+                collectTableColumns(tableRef, joinColumns, joinColumnKeys);
+            }
+        }
+        // A filter join is rewritten into separate maps and merged afterwards. An alias already
+        // present in the outer maps keeps its first entry and order.
+        if (tableRef.hasFilter()) {
+            TypeNode ff = tableRef.getFilter();
+            DomainName tableRef3 = ff.getTable();
+            Hashtable<String, ColumnList<Expression>> joinColumns1 =
+                new Hashtable<String, ColumnList<Expression>>();
+            ArrayList<String> joinColumnKeys1 = new ArrayList<String>();
+            tableRef3 = rewriteTable(tableRef3, schema, td,
+                joinColumns1, joinColumnKeys1, filter);
+            ff = new TypeNode(ff.getOperator(), tableRef3,
+                ff.getJoinKind(), ff.getJoinOn(), ff.getFlags());
+            tableRef2 = DomainName.builderOf(tableRef2.getSchema(), tableRef2.getTable(), tableRef2.getName())
+                .setAlias(tableRef2.getAlias())
+                .setFilter(ff)
+                .setParent(tableRef2.getParent())
+                .setNestedQuery(tableRef2.getNestedQuery())
+                .setValue(tableRef2.getValue())
+                .setOrder(tableRef2.getOrder())
+                .setCondition(tableRef2.getCondition())
+                .build();
+            if (joinColumns1.size() > 0) {
+                // Copy the join columns
+                for (Iterator<String> iter = joinColumnKeys1.iterator();
+                     iter.hasNext(); ) {
+                    String key = (String)iter.next();
+                    ColumnList<Expression> colrefs = joinColumns1.get(key);
+                    if (!joinColumns.containsKey(key)) {
+                        joinColumns.put(key, colrefs);
+                        joinColumnKeys.add(key);
+                    }
+                }
+            }
+        }
+
+        return tableRef2;
+    }
+
+    private static Request rewriteQuery(
+        Request sq, Hashtable<String, ColumnIndex> schema,
+        AbstractRoutineProvider td, PseudoColumnFilter filter)
+        throws Exception {
+        // Non-select requests pass through, except joins needing a rewrite, where both sides are
+        // rewritten and the join is rebuilt with the same filter and options.
+        if (!(sq instanceof SelectSource) || !needsRewrite(sq)) {
+            if (sq instanceof JoinSource && needsRewrite(sq)) {
+                JoinSource js = (JoinSource)sq;
+                Request seleft = rewriteQuery(js.getLeftSource(), schema, td, filter);
+                Request seright = rewriteQuery(js.getRightSource(), schema, td, filter);
+                JoinSource jq = new JoinSource(seleft, js.getOptions());
+                jq.setFilter(js.getFilter());
+                jq.setRightSource(seright);
+                return jq;
+            }
+            return sq;
+        }
+
+        // Rewrite the select list and table references
+        SelectSource se = (SelectSource)sq;
+        ColumnList<Expression> derivedColumns = se.getColumns();
+        Condition predr = se.getStartCondition();
+        Condition havingr = se.getFallback();
+        ColumnList<DomainName> groupRefs = se.getRows();
+        ColumnList<Expression> sortRefs = se.newColumns();
+        ColumnList<DomainName> tableRefs = se.getFromItems();
+        ColumnList<JoinBlock> jssorts = se.getJoins();
+        boolean limit = se.supportsBatch();
+        RowBound minrows = se.getLowerBound();
+        RowBound maxrows = se.getUpperBound();
+        ColumnList<Expression> derivedColumns2 =
+            new ColumnList<Expression>();
+        ColumnList<DomainName> derivedTables =
+            new ColumnList<DomainName>();
+        Hashtable<String,ColumnList<Expression>> joinColumns =
+            new Hashtable<String,ColumnList<Expression>>();
+        ArrayList<String> joinColumnKeys = new ArrayList<String>();
+
+        if (schema == null && td != null)
+            // Try getting the schema
+            schema = td.getSchemaIndex();
+        // With no schema, or an empty one, nothing can be expanded, so the original request is
+        // returned.
+        if (schema == null || schema.size() <= 0)
+            // Do not need to rewrite
+            return sq;
+
+        // Tables are rewritten first so joinColumns is filled before the select list is expanded.
+        for (Iterator<DomainName> iter = tableRefs.iterator();
+             iter.hasNext(); ) {
+            DomainName tableRef = iter.next();
+            tableRef = ColumnRewriter.rewriteTable(tableRef, schema, td,
+                joinColumns, joinColumnKeys, filter);
+            derivedTables.add(tableRef);
+        }
+
+        for (int i = 0; i < derivedColumns.size(); i++) {
+            Expression expr = derivedColumns.get(i);
+            if (expr instanceof LiteralExpression) {
+                DomainName tableRef = expr.getSourceNode();
+                if (tableRef != null) {
+                    String key = StringUtil.toLowerCase3(tableRef.getAlias());
+                    // A wildcard alias not found directly is resolved through the request's table
+                    // lookup, then looked up again by that table's alias. If nothing is found it
+                    // expands to nothing.
+                    if (!joinColumns.containsKey(key)) {
+                        key = StringUtil.toLowerCase3(sq.findTable(key).getAlias());
+                    }
+                    if (joinColumns.containsKey(key)) {
+                        ColumnList<Expression> cl = joinColumns.get(key);
+                        for (Iterator<Expression> iter = cl.iterator();
+                             iter.hasNext(); ) {
+                            Expression expr2 = iter.next();
+                            derivedColumns2.add(expr2);
+                        }
+                    }
+                }
+                else if (joinColumns.size() > 0) {
+                    for (Iterator<String> iter = joinColumnKeys.iterator();
+                         iter.hasNext(); ) {
+                        String key = (String)iter.next();
+                        ColumnList<Expression> cl = joinColumns.get(key);
+                        for (Iterator<Expression> iter2 = cl.iterator();
+                             iter2.hasNext(); ) {
+                            Expression expr2 = iter2.next();
+                            derivedColumns2.add(expr2);
+                        }
+                    }
+                }
+            }
+            else
+                derivedColumns2.add(expr);
+        }
+
+        if (havingr instanceof NegatedCondition) {
+            NegatedCondition sqfb = (NegatedCondition)havingr;
+            havingr = new NegatedCondition(
+                rewriteQuery(sqfb.getValue(), schema, td, filter));
+        }
+        else if (havingr instanceof CriticalExtensionNode) {
+            CriticalExtensionNode spp2 = (CriticalExtensionNode)havingr;
+            havingr = new CriticalExtensionNode(spp2.getOid(),
+                rewriteQuery(spp2.getParameters(), schema, td, filter),
+                spp2.isCritical(), spp2.getFlags());
+        }
+        
+        if (predr instanceof NegatedCondition) {
+            NegatedCondition sqfb = (NegatedCondition)predr;
+            predr = new NegatedCondition(
+                rewriteQuery(sqfb.getValue(), schema, td, filter));
+        }
+        else if (predr instanceof CriticalExtensionNode) {
+            CriticalExtensionNode spp2 = (CriticalExtensionNode)predr;
+            predr = new CriticalExtensionNode(spp2.getOid(),
+                rewriteQuery(spp2.getParameters(), schema, td, filter),
+                spp2.isCritical(), spp2.getFlags());
+        }
+        
+        // Construct a new SelectSource object
+        SelectSource nse = new SelectSource(derivedColumns2,
+            predr, havingr,
+            groupRefs,
+            sortRefs, se.isCached(), derivedTables, jssorts, limit,
+            minrows, maxrows, sq.isEnabled(), sq.getOptions());
+        nse.attachEntries(se.getEntries());
+        return nse;
+    }
+
+    private static void collectJoinColumns(
+        ColumnScope jij,
+        Hashtable<String, ColumnList<Expression>> joinColumns,
+        List<String> joinColumnKeys) {
+        DomainName tref = jij.toTableRef();
+        ColumnList<Expression> colrefs = new ColumnList<Expression>();
+        for (ColumnDef outr : jij.getColumns()) {
+            Expression colref = new ColumnExpr(tref, outr.name);
+            colrefs.add(colref);
+        }
+        String key = StringUtil.toLowerCase3(jij.getAlias());
+        joinColumnKeys.add(key);
+        joinColumns.put(key, colrefs);
+    }
+
+    private static void collectTableColumns(
+        DomainName tref, Hashtable<String, ColumnList<Expression>> joinColumns,
+        List<String> joinColumnKeys) {
+        for (ColumnScope jij = tref.getOrder(); jij != null;
+             jij = jij.getParent()) {
+            collectJoinColumns(jij, joinColumns, joinColumnKeys);
+        }
+    }
+    
+    /**
+     * Tree walker that expands wildcards through the name scope. The scope is swapped for a child
+     * inside subqueries and restored afterwards.
+     */
+    static class SqlRewriter extends ExprRewriter {
+        private NameScope scope;
+        private final ColumnCollector collector;
+        
+        public SqlRewriter(NameScope scope, CacheConnectionBase conn)
+        throws Exception {
+            this.scope = scope;
+            this.collector = new ColumnCollector(conn);
+        }
+        
+        @Override
+        protected <T> ColumnList<T>
+        rewriteList(ColumnList<T> list) throws Exception {
+            ColumnList<T> list2 = new ColumnList<T>();
+            boolean changed = false;
+            // Rewrite all items in a list
+            for (Iterator<T> iter = list.iterator(); iter.hasNext(); ) {
+                T item = iter.next();
+                T item2 = (T)this.rewriteAny(item);
+                if (item != item2)
+                    changed = true;
+                // Each wildcard is replaced by the columns the collector gathered. The collector
+                // is cleared after each one so results do not leak into the next wildcard.
+                if (item instanceof LiteralExpression) {
+                    // Look up the wildcard's target columns in the name scope
+                    changed = true;
+                    scope.resolveColumn((Expression)item, collector);
+                    for (Expression name : collector.getColumns())
+                        list2.add((T)name);
+                    collector.clear();
+                }
+                else if (item2 != null) {
+                    list2.add(item2);
+                }
+            }
+            // The original list is returned when nothing changed, so unchanged nodes keep their
+            // identity.
+            return changed ? list2 : list;
+        }
+        
+        @Override
+        protected Expression
+        rewriteExpression(Expression expr) throws Exception {
+            Expression expr2;
+            if (expr instanceof ExistsCondition) {
+                SubquerySelect subs = 
+                    (SubquerySelect)((ExistsCondition)expr).getOwnerType(); 
+                NameScope parent = scope;
+                this.scope = this.scope.createChild();
+                this.scope.setQuery(subs.getSource());
+                expr2 = super.rewriteExpression(expr);
+                // The scope is restored only on normal return; an exception leaves the child scope
+                // in place.
+                this.scope = parent;
+            }
+            else
+                expr2 = super.rewriteExpression(expr);
+            return expr2;
+        }
+
+        @Override
+        protected DomainName
+        rewriteSelect(DomainName tref) throws Exception {
+            DomainName tref2;
+            if (tref.hasNestedQuery()) {
+                NameScope parent = scope;
+                this.scope = this.scope.createChild();
+                this.scope.setQuery(tref.getNestedQuery());
+                tref2 = super.rewriteSelect(tref);
+                this.scope = parent;
+            }
+            else {
+                tref2 = super.rewriteSelect(tref);
+            }
+            return tref2;
+        }
+                
+        @Override
+        protected boolean walkElement(BaseCommand st) throws Exception {
+            scope.setQuery(st);
+            return super.walkElement(st);
+        }
+    }
+    
+    /**
+     * Gathers resolved columns. A pseudo column is dropped unless the filter matches it; excluded
+     * columns and columns rejected by the inclusion rule are dropped too.
+     */
+    static class ColumnCollector implements PacketWriter2 {
+        private final ColumnList<Expression> columns =
+            new ColumnList<Expression>();
+        private CacheConnectionBase conn;
+        private PseudoColumnFilter filter;
+        private RowFilter filter2;
+        
+        public ColumnCollector(CacheConnectionBase conn)
+        throws Exception {
+            if (conn != null) {
+                this.conn = conn;
+                this.filter = conn.getPseudoColumnFilter();
+                this.filter2 = (RowFilter)conn.getOption(
+                    ConnectionProperty.ProjectionInclusionRuleManager);
+            }
+        }
+        
+        public void clear() {
+            this.columns.clear();
+        }
+        
+        public ColumnList<Expression> getColumns() {
+            return columns;
+        }
+        
+        @Override
+        public void generate(CriteriaContext cs, DomainName tref, Expression expr,
+            ColumnDescriptor cd) {
+            String ref = cd.getTable();
+            String cname = cd.getColumnName();
+            // When a table reference is given, its alias is used in place of the metadata table
+            // name for filter matching.
+            if (tref != null) {
+                ref = tref.getAlias();
+            }
+            boolean isp = StringUtil.parseBoolean(
+                cd.getExtra("IsPseudoColumn"), false);
+            boolean excld = false;
+            if (isp && filter != null &&
+                !filter.matches(ref, cname))
+                excld = true;
+            else if (cd.isExcluded())
+                excld = true;
+            else if (filter2 != null) {
+                excld = !filter2.matches(cd, cs, this.conn);
+            }
+            if (!excld) {
+                columns.add(new ColumnExpr(tref, cd.getColumnName()));
+            }
+        }
+        
+        @Override
+        public void generateWithFlags(CriteriaContext cs, DomainName tref, Expression expr,
+            FunctionException ex, boolean[] more) {}
+    }
+    
+    /**
+     * Rebuilds each table reference keeping its alias. Pivot tables are not allowed.
+     */
+    static class TableTypeMapper implements RowFilter2 {
+        @Override
+        public DomainName transform(DomainName table, NodeKind tableType) {
+            if (NodeKind.SimpleTable == tableType) {
+                return DomainName.builder(table.getName()).setAlias(table.getAlias()).build();
+            } else if (NodeKind.NestedJoin == tableType) {
+                return DomainName.nestedJoinBuilder(
+                    table.getParent()).setAlias(table.getAlias()).build();
+            } else if (NodeKind.NestedQuery == tableType) {
+                return DomainName.nestedQueryBuilder(
+                    table.getNestedQuery()).setAlias(table.getAlias()).build();
+            } else if (NodeKind.JoinPart == tableType) {
+                return DomainName.builder(table.getName()).setAlias(table.getAlias()).build();
+            } else {
+                return DomainName.builder(table.getName()).setAlias(table.getAlias()).build(); 
+            }
+        }
+        
+        @Override
+        public boolean isAllowed(DomainName table, NodeKind tableType) {
+            return NodeKind.Pivot != tableType;
+        }
+        
+        @Override
+        public boolean isVisible(DomainName table, NodeKind tableType) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package SelveVik;
+
+/**
+ * Holds a binding between column name, table name, and ColumnDef
+ */
+public final class ColumnScope implements Copyable {
+
+    private final ExpressionFunction4 function;
+    private final String alias;
+    private final CloneableList<ColumnDef> columns;
+    private final ColumnScope parent;
+
+    public ColumnScope(ExpressionFunction4 table, String tableAlias, 
+                        CloneableList<ColumnDef> columns, ColumnScope parent) {
+        this.function = table;
+        this.alias = tableAlias;
+        this.columns = columns;
+        this.parent = parent;
+    }
+
+    public ExpressionFunction4 getTable() {
+        return function;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public ColumnScope getParent() {
+        return parent;
+    }
+
+    public CloneableList<ColumnDef> getColumns() {
+        return columns;
+    }
+
+    /**
+     * Returns the first match, ignoring case, or null when none matches.
+     */
+    public ColumnDef findColumn(String name) {
+        for (ColumnDef column: columns) {
+            if (Utilities.equalsIgnoreCase2(name, column.name)) {
+                return column;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the column definition when the reference belongs to this table alias.
+     **/
+    public ColumnDef findColumnByRef(NamedTypeBase reference) {
+        ColumnDef result = null;
+
+        String qualifier = "";
+        QueryNode2 table = reference.getSourceNode();
+        if (table != null) {
+            qualifier = table.getAlias();
+        }
+
+        // A qualified reference matches only when its qualifier equals this scope's alias,
+        // ignoring case; an unqualified reference is looked up by column name alone.
+        if (!Utilities.isEmpty(qualifier)) {
+            if (Utilities.equalsIgnoreCase2(qualifier, alias)) {
+                result = findColumn(reference.getLocalName());
+            }
+        } else {
+            result = findColumn(reference.getLocalName());
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns true when this is a column belonging to this table alias.
+     **/
+    public boolean hasColumn(NamedTypeBase reference, boolean tableRef) {
+        ColumnDef column = findColumnByRef(reference);
+        // Parent scopes are searched only when tableRef is true, walking up until a scope owns the
+        // column or the chain ends.
+        if (column == null && tableRef && parent != null) {
+            return parent.hasColumn(reference, tableRef);
+        }
+        return column != null;
+    }
+
+    @Override
+    public Object clone() {
+        // The column list and the parent are shared with the copy, not duplicated.
+        return new ColumnScope(function, alias, columns, parent);
+    }
+    
+    /**
+     * @return table name reference for this scope
+     */
+    public QueryNode2 toTableRef() {
+        return QueryNode2.of(alias);
+    }
+    
+}

@@ -1,0 +1,54 @@
+package SelveVik;
+
+/**
+ * Select query that also carries one table and one column reference alongside the base query
+ * state.
+ */
+public class ColumnSelectSource extends SelectQuery
+{
+
+  private QueryNode2 table;
+  private NamedValueRef column;
+
+  public ColumnSelectSource(SqlNodeVisitor visitor)
+  {
+    super(visitor);
+  }
+
+  public ColumnSelectSource(QueryNode2 table, NamedValueRef column, CloneableList<Expression> expressions, Condition startCondition, Condition whereCondition,
+      CloneableList<ResultColumn> selectItems, CloneableList<AbstractNode> orderItems, boolean distinct, CloneableList<QueryNode2> tables, CloneableList<NamedValueRef> columns, boolean execute,
+      AbstractNode limit, AbstractNode offset, boolean readonly, SqlNodeVisitor visitor)
+  {
+    super(expressions, startCondition, whereCondition, selectItems, orderItems, distinct, tables, columns, execute, limit, offset, readonly, visitor);
+    this.table = table;
+    this.column = column;
+  }
+
+  public NamedValueRef getColumn()
+  {
+    return column;
+  }
+
+  public QueryNode2 getTable()
+  {
+    return table;
+  }
+
+  @Override
+  public Object clone()
+  {
+    ColumnSelectSource clone = new ColumnSelectSource(null);
+    clone.copyFrom(this);
+    return clone;
+  }
+
+  @Override
+  protected void copyFrom(BaseCommand from)
+  {
+    super.copyFrom(from);
+    // Callers must pass a ColumnSelectSource, or the cast throws.
+    ColumnSelectSource typedFrom = (ColumnSelectSource) from;
+    table = typedFrom.table == null ? null : (QueryNode2) typedFrom.table.clone();
+    column = typedFrom.column == null ? null : (NamedValueRef) typedFrom.column.clone();
+  }
+}

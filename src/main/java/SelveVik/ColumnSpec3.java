@@ -1,0 +1,116 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Holds metadata for a single column in query results (name, type, size, etc.).
+ */
+public class ColumnSpec3 extends ColumnInfo2 {
+  private String sourceName;
+  private String displayName;
+
+  public ColumnSpec3(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
+      int aNullable, boolean aIsSearchable, boolean aIsCurrency, boolean aIsAutoincrement, boolean aIsSigned, boolean aIsReadOnly, boolean aIsCaseSensitive, boolean aIsWritable, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
+    super(aIndex, aCatalogName, aSchemaName, aTableName, columnName, aJavaType, aPrecision, aScale, aRadix, aNullable, aIsSearchable, aIsCurrency, aIsAutoincrement, aIsSigned, aIsReadOnly, aIsCaseSensitive, aIsWritable, aRemarks, aDefVal, aTypeAttributes);
+    this.sourceName = sourceName;
+    this.displayName = displayName;
+  }
+
+  /**
+   * Builds a column from base metadata but uses the given index, table and names.
+   */
+  public static ColumnSpec3 fromBase(int aIndex, String aTableName, String sourceName, String columnName, String displayName, ColumnInfo2 aBase) {
+    ColumnSpec3 result = new ColumnSpec3(aIndex, aBase.getCatalog(), aBase.getSchema(), aTableName, sourceName, columnName, displayName, aBase.getDataType(), aBase.getSize(), aBase.getDecimalDigits(), aBase.getRadix(),
+        aBase.getNullable(), aBase.isSearchable(), aBase.isCurrency(), aBase.isAutoincrement(), aBase.isSigned(), aBase.isReadOnly(), aBase.isCaseSensitive(), aBase.isWritable(), aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs((NameValuePairs)aBase));
+    return result;
+  }
+
+  /**
+   * Copies every field except the index, which is replaced.
+   */
+  public static ColumnSpec3 withIndex(int aIndex, ColumnSpec3 aBase) {
+    ColumnSpec3 result = new ColumnSpec3(aIndex, aBase.getCatalog(), aBase.getSchema(), aBase.getTable(), aBase.getSourceName(), aBase.getColumnName(), aBase.getDisplayName(), aBase.getDataType(), aBase.getSize()
+        , aBase.getDecimalDigits(), aBase.getRadix(), aBase.getNullable(), aBase.isSearchable(), aBase.isCurrency(), aBase.isAutoincrement(), aBase.isSigned(), aBase.isReadOnly(), aBase.isCaseSensitive(), aBase.isWritable(), aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs((NameValuePairs)aBase));
+    return result;
+  }
+
+  /**
+   * A flags value of 0 gives a plain copy. Bit 1 upper-cases all object names and leaves nulls as
+   * null.
+   */
+  public static ColumnSpec3 copyNormalized(ColumnSpec3 aSource, int flags) {
+    if (aSource == null)
+      return null;
+
+    if (flags == 0)
+      return (ColumnSpec3)aSource.copy();
+
+    // These names stay null when bit 1 is clear and other bits are set, so the result then carries
+    // no names.
+    String catalog = null;
+    String schema = null;
+    String table = null;
+    String sourceName = null;
+    String columnName = null;
+    String displayName = null;
+    // bit 1: upper-case all object names
+    if ((flags & 1) > 0) {
+      catalog = aSource.getCatalog();
+      schema = aSource.getSchema();
+      table = aSource.getTable();
+      sourceName = aSource.getSourceName();
+      columnName = aSource.getColumnName();
+      displayName = aSource.getDisplayName();
+      if (catalog != null)
+        catalog = catalog.toUpperCase();
+      if (schema != null)
+        schema = schema.toUpperCase();
+      if (table != null)
+        table = table.toUpperCase();
+      if (sourceName != null)
+        sourceName = sourceName.toUpperCase();
+      if (columnName != null)
+        columnName = columnName.toUpperCase();
+      if (displayName != null)
+        displayName = displayName.toUpperCase();
+    }
+
+    // Type, size and flag fields are copied as they are. Only the names are affected by the flags.
+    ColumnSpec3 result = new ColumnSpec3(
+          aSource.ordinal,
+          catalog, schema, table, sourceName, columnName, displayName,
+          aSource.dataType, aSource.size,
+          aSource.decimalDigits, aSource.radix, aSource.nullable,
+          aSource.isSearchable(), aSource.isCurrency(), aSource.isAutoincrement(),
+          aSource.isSigned(),  aSource.isReadOnly(), aSource.isCaseSensitive(), aSource.isWritable(), aSource.remarks, aSource.defaultValue, aSource.extras);
+
+    return result;
+  }
+
+  @Override
+  public String getSourceName() {
+    return sourceName;
+  }
+
+  @Override
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  @Override
+  public ColumnInfo2 copy() {
+    // The extras collection is passed by the same reference as the original.
+    ColumnSpec3 result = new ColumnSpec3(
+          ordinal, catalog, schema, table, sourceName, columnName, displayName,
+          dataType, size,
+          decimalDigits, radix, nullable,
+          isSearchable(), isCurrency(),
+          isAutoincrement(), isSigned(), isReadOnly(), isCaseSensitive(), isWritable(), remarks, defaultValue, extras);
+    return result;
+  }
+
+  @Override
+  public Object clone() throws CloneNotSupportedException {
+    return copy();
+  }
+}

@@ -1,0 +1,25 @@
+package SelveVik;
+
+class ColumnSpec4 {
+	
+	public String[] names;
+	public boolean ascending;
+	public boolean nullsFirst;
+	public NameListProvider expression;
+	
+	/**
+	 * All four fill states start Empty, and reset restores exactly this state.
+	 */
+	public FillState lowStart = FillState.Empty;
+	public FillState highStart = FillState.Empty;
+	public FillState lowEnd = FillState.Empty;
+	public FillState highEnd = FillState.Empty;
+	
+	public void reset(){
+		this.lowStart = FillState.Empty;
+		this.highStart = FillState.Empty;
+		this.lowEnd = FillState.Empty;
+		this.highEnd = FillState.Empty;
+	}
+
+}

@@ -1,0 +1,26 @@
+package SelveVik;
+
+/**
+ * Selector whose value is the count of the state.
+ *
+ */
+public class ColumnValueCursor extends IntegerValueSelector {
+
+  public ColumnValueCursor(Schema schema, Connection3 connection) {
+    super(schema, connection);
+  }
+
+  @Override
+  protected Object extractInt(CountingState location) {
+    // The returned value is the count of the given state.
+    return location.getCount();
+  }
+
+  @Override
+  public int getFrameMode() {
+   // This is the fixed frame mode for this selector.
+   return -5;
+  }
+
+
+}

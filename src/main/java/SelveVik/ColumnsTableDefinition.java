@@ -1,0 +1,174 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Describes the 26-column table that holds column metadata, along with prebuilt select, delete and
+ * insert templates over it.
+ */
+class ColumnsTableDefinition extends AbstractQueryProvider
+{
+    protected SelectQuery columnQuery;
+    protected DeleteStatement tableQuery;
+    protected InsertStatement columnsTemplate;
+    
+    protected ColumnsTableDefinition()
+    {
+    }
+
+    public ColumnsTableDefinition(QueryNode2 node)
+    {
+        // The 26 passed to init matches the number of columns added below.
+        init(node, 26);
+
+        columnList.add(newColumnDef("Index", "INTEGER", "10"));
+        columnList.add(newColumnDef("Ordinal", "INTEGER", "10"));
+        columnList.add(newColumnDef("CatalogName", "VARCHAR", "512"));
+        columnList.add(newColumnDef("SchemaName", "VARCHAR", "512"));
+        columnList.add(newColumnDef("TableName", "VARCHAR", "512"));
+        columnList.add(newColumnDef("ColumnName", "VARCHAR", "512"));
+        columnList.add(newColumnDef("ColumnSize", "INTEGER", "10"));
+        columnList.add(newColumnDef("Precision", "INTEGER", "10"));
+        columnList.add(newColumnDef("Scale", "INTEGER", "10"));
+        columnList.add(newColumnDef("DataType", "INTEGER", "10"));        
+        columnList.add(newColumnDef("BinaryDataType", "INTEGER", "10"));
+        columnList.add(newColumnDef("IsDbGenerated", "BIT", "5"));
+        columnList.add(newColumnDef("IsOwnedByDB", "BIT", "512"));
+        columnList.add(newColumnDef("IsHidden", "BIT", "5"));
+        columnList.add(newColumnDef("IsNullable", "BIT", "5"));
+        columnList.add(newColumnDef("IsReadonly", "BIT", "5"));
+        columnList.add(newColumnDef("IsKey", "BIT", "5"));
+        columnList.add(newColumnDef("IsAutoIncrement", "BIT", "5"));
+        columnList.add(newColumnDef("DataTypeName", "VARCHAR", "512"));
+        columnList.add(newColumnDef("Description", "TEXT", "5000"));
+        columnList.add(newColumnDef("Reference", "VARCHAR", "2000"));
+        columnList.add(newColumnDef("ExtraInfo", "TEXT", "10000"));
+        columnList.add(newColumnDef("TableType", "VARCHAR", "50"));
+        columnList.add(newColumnDef("CreateTime", "TIMESTAMP", null));
+        columnList.add(newColumnDef("Version", "VARCHAR", "50"));
+        columnList.add(newColumnDef("Edition", "VARCHAR", "50"));
+
+        // The select omits Index, DataTypeName and TableType, so readColumns reads positions 0 to
+        // 22 in this order. For example, position 20 is CreateTime.
+        columnQuery = buildSelect(new String[] { "Ordinal", "CatalogName", "SchemaName", "TableName", "ColumnName", "ColumnSize", "Precision", "Scale", "DataType", "BinaryDataType", "IsDbGenerated", "IsOwnedByDB", "IsHidden", "IsNullable", "IsReadonly", "IsKey", "IsAutoIncrement", "Description", "Reference", "ExtraInfo", "CreateTime", "Version", "Edition" }, null, null, null);
+        tableQuery  = buildWhere((String[])null, (Object[])null);
+        // Positions 0 to 20 are bound from @p0 to @p20; Version and Edition are filled from this
+        // instance's values when the template is built.
+        columnsTemplate = buildInsert(new String[] { "Ordinal", "CatalogName", "SchemaName", "TableName", "ColumnName", "ColumnSize", "Precision", "Scale", "DataType", "BinaryDataType", "IsDbGenerated", "IsOwnedByDB", "IsHidden", "IsNullable", "IsReadonly", "IsKey", "IsAutoIncrement", "Description", "Reference", "ExtraInfo", "CreateTime", "Version", "Edition" }, new Object[] { new NamedValueRef("@p0"), new NamedValueRef("@p1"), new NamedValueRef("@p2"), new NamedValueRef("@p3"), new NamedValueRef("@p4"), new NamedValueRef("@p5"), new NamedValueRef("@p6"), new NamedValueRef("@p7"), new NamedValueRef("@p8"), new NamedValueRef("@p9"), new NamedValueRef("@p10"), new NamedValueRef("@p11"), new NamedValueRef("@p12"), new NamedValueRef("@p13"), new NamedValueRef("@p14"), new NamedValueRef("@p15"), new NamedValueRef("@p16"), new NamedValueRef("@p17"), new NamedValueRef("@p18"), new NamedValueRef("@p19"), new NamedValueRef("@p20"), version, edition });
+    }
+
+    /**
+     * Builds a column select with an optional equality filter on catalog, schema and table name; a
+     * null argument adds no filter for that name.
+     */
+    public StatementWithParameters buildColumnQuery(String catalogName, String schemaName, String tableName)
+    {
+        SelectQuery statement = new SelectQuery(null);
+        statement.setRoot(columnQuery.getRoot());
+        // Entries are copied from the template so that changes to this statement do not touch the
+        // shared template.
+        statement.attachEntries(columnQuery.createEntries());
+
+        VpbList parameters = new VpbList();
+        ArrayList restrictions = new ArrayList<>();
+        if (null != catalogName)
+        {
+            restrictions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new NamedValueRef("@CatalogName")));
+            parameters.add(new SqlParameter("CatalogName", catalogName));
+        }
+        if (null != schemaName)
+        {
+            restrictions.add(new ComparisonCondition(new NamedColumn("SchemaName"), CompareOp.EQUAL, new NamedValueRef("@SchemaName")));
+            parameters.add(new SqlParameter("SchemaName", schemaName));
+        }
+        if (null != tableName)
+        {
+            restrictions.add(new ComparisonCondition(new NamedColumn("TableName"), CompareOp.EQUAL, new NamedValueRef("@TableName")));
+            parameters.add(new SqlParameter("TableName", tableName));
+        }
+
+        if (restrictions.size() > 0)
+        {
+            // The combined restrictions are overwritten right afterwards by the template's rows.
+            statement.setRows(SqlTypes.combineChain(restrictions, LogicalOp.And));
+        }
+
+        statement.setRows(columnQuery.getRows());
+        return new StatementWithParameters(new SqlStatement(statement), collectFilter(statement, parameters));
+    }
+
+    /**
+     * Builds a delete for matching rows, combining the template's fallback condition with an
+     * equality test for each non-null name.
+     */
+    public StatementWithParameters buildTableQuery(String catalogName, String schemaName, String tableName)
+    {
+        DeleteStatement batch = new DeleteStatement(null);
+        batch.setRoot(tableQuery.getRoot());
+  
+        List values = new ArrayList<>();
+        values.add(tableQuery.getFallback());
+        if (null != catalogName)
+            values.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, catalogName)));
+        if (null != schemaName)
+            values.add(new ComparisonCondition(new NamedColumn("SchemaName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, schemaName)));
+        if (null != tableName)
+            values.add(new ComparisonCondition(new NamedColumn("TableName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, tableName)));
+
+        batch.setCondition(SqlTypes.combineChain(values, LogicalOp.And));
+        return new StatementWithParameters(new SqlStatement(batch), new VpbList());
+    }
+
+    public SqlStatement newLookupQuery()
+    {
+        return new SqlStatement(columnsTemplate);
+    }
+    
+    /**
+     * Turns result rows into ColumnInfo2 objects, reading columns by position as laid out in the
+     * select template; CreateTime is taken from the first row only.
+     */
+    public ColumnInfo2[] readColumns(ResultCursor3 columnResult) throws Exception
+    {
+        ArrayList<ColumnInfo2> columnList = new ArrayList<ColumnInfo2>();
+        JsonConverter converter = new JsonConverter();
+        boolean first = true;
+
+        while (columnResult.isAfterLast())
+        {
+            if (first)
+            {
+                setCreateTime(columnResult.getValueAt(20, 93));
+                first = false;
+            }
+            
+            // Unboxing throws a NullPointerException if a numeric or bit column is null.
+            int ordinal = (Integer)columnResult.getValueAt(0, 4);
+            String catalogName = (String)columnResult.getValueAt(1, 12);
+            String schemaName = (String)columnResult.getValueAt(2, 12);
+            String tableName = (String)columnResult.getValueAt(3, 12);
+            String columnName = (String)columnResult.getValueAt(4, 12);                    
+            int columnSize = (Integer)columnResult.getValueAt(5, 4);
+            int precision = (Integer)columnResult.getValueAt(6, 4);
+            int scale = (Integer)columnResult.getValueAt(7, 4);
+            int dataType = (Integer)columnResult.getValueAt(8, 4);
+            int binaryDataType = (Integer)columnResult.getValueAt(9, 4);
+            boolean isDbGenerated = (Boolean)columnResult.getValueAt(10, 16);
+            boolean isOwnedByDb = (Boolean)columnResult.getValueAt(11, 16);
+            boolean isHidden = (Boolean)columnResult.getValueAt(12, 16);
+            boolean isNullable = (Boolean)columnResult.getValueAt(13, 16);
+            boolean isReadonly = (Boolean)columnResult.getValueAt(14, 16);
+            boolean isKey = (Boolean)columnResult.getValueAt(15, 16);
+            boolean isAutoIncrement = (Boolean)columnResult.getValueAt(16, 16);
+            String description = (String)columnResult.getValueAt(17, 12);
+            String reference = (String)columnResult.getValueAt(18, 12);
+            String extraInfo = (String)columnResult.getValueAt(19, 12);
+
+            columnList.add(new ColumnInfo2(ordinal, catalogName, schemaName, tableName, columnName, dataType, binaryDataType,
+                                        columnSize, precision, scale, isDbGenerated, isOwnedByDb, isHidden, isNullable, isReadonly,
+                                        isKey, isAutoIncrement, description, reference, converter.parse(extraInfo)));
+        }
+        return columnList.toArray(new ColumnInfo2[columnList.size()]);
+    }
+}

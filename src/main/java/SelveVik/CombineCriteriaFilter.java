@@ -1,0 +1,22 @@
+package SelveVik;
+
+import java.util.List;
+
+final class CombineCriteriaFilter extends ElementProcessor {
+
+  public CombineCriteriaFilter(MetadataSource4 target, List<Exception> errors) {
+    super(OptionKey.CombineCriteria, target, errors);
+  }
+
+  @Override
+  protected boolean supports(ResultNode node) {
+    return hasNamedContent(node);
+  }
+
+  @Override
+  public void handle(ResultNode node, QueryContext3 context) {
+    // Merging reports problems into the shared error list.
+    final ConditionMerger merger = new ConditionMerger(null, errors, node);
+    merger.merge(node, target, context);
+  }
+}

@@ -1,0 +1,62 @@
+package SelveVik;
+
+/**
+ * Executable element that runs its children in document order and reports start, end and errors to
+ * the context.
+ */
+public class ComponentNode implements ExecutableNode
+{
+	static final NameSet DEFAULT_DESCRIPTOR = new NameSet("default", "rsb:default", "api:default", "arc:default");
+
+	private ElementNode node;
+	private String name = null;
+
+	public String getName() { return name; }
+
+	public ComponentNode(ElementNode node)
+			throws ConfigError
+	{
+		this.node = node;
+		this.name = DEFAULT_DESCRIPTOR.resolveForRequest(node);
+
+		SqlClauseParserFactory.createParser(this.node.getParent());
+
+		// Construction fails unless the parent element is accepted as a select-style tag.
+		if (!ValueOrAttrTag.SELECT_TAG.accepts(this.node.getParent().getQualifiedName()))
+			throw new ConfigError(getName(),
+					getName() + " cannot be a child of "
+							+ this.node.getParent().getName() + '.', this.node);
+	}
+
+	@Override
+	public void accept(ExecutionContext context)
+			throws FunctionException
+	{
+		// The owning node's scope is ended before this one starts.
+		context.notifyEnd(node.owner);
+		context.notifyStart(this);
+		try
+		{
+			for (java.util.Enumeration e = node.getChildren().elements(); e.hasMoreElements();)
+			{
+				// Child elements without an executable are skipped.
+				ExecutableNode child = (ExecutableNode) (((ElementNode) e.nextElement()).executable);
+				if (child != null)
+				{
+					child.accept(context);
+				}
+			}
+		}
+		catch (FunctionException fe)
+		{
+			// Errors are reported to the context and rethrown; the finally block still signals the
+			// end.
+			context.notifyError(this, fe);
+			throw fe;
+		}
+		finally
+		{
+			context.notifyEnd(this);
+		}
+	}
+}

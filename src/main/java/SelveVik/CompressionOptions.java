@@ -1,0 +1,10 @@
+package SelveVik;
+
+/**
+ * Adds no members of its own.
+ */
+public interface CompressionOptions extends ResultSink8 {
+
+
+
+}

@@ -1,0 +1,21 @@
+package SelveVik;
+
+import java.util.List;
+
+final class ConcatFlattenRule extends ElementProcessor {
+	public ConcatFlattenRule(MetadataSource4 context, List<Exception> errors) {
+		super(OptionKey.ConcatFlatten, context, errors);
+	}
+
+	@Override
+	public void handle(ResultNode tree, QueryContext3 override) {
+		// A new executor is built per call, with a null context and the shared error list.
+		ConcatFlattenExecutor workerRule = new ConcatFlattenExecutor(null, errors);
+		workerRule.process((Request)tree, target, override);
+	}
+
+	@Override
+	protected boolean supports(ResultNode tree) {
+		return hasNamedContent(tree);
+	}
+}

@@ -1,0 +1,191 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Wandelt <code>RIGHT JOIN</code> Verknuepfungen in <code>FROM</code> Bloecken
+ * in <code>LEFT JOIN</code> Verknuepfungen um.
+ */
+class ConditionRewriter extends ErrorTrappingHandler {
+
+    public ConditionRewriter(ErrorTrappingHandler acceptor, List<Exception> errors) {
+        super(acceptor, errors);
+    }
+
+    @Override
+    public void visit(BaseCommand node, MetadataSource4 source, QueryContext3 alias) throws Exception {
+        // Only requests are rewritten; unions are handled by recursing into both sides.
+        if (!(node instanceof Request)) {
+            return;
+        }
+
+        if (node instanceof CompositeSelect) {
+            visit(((CompositeSelect) node).getLeftSource(), source, alias);
+            visit(((CompositeSelect) node).getRightSource(), source, alias);
+            return;
+        }
+
+        final SelectSource stmt = (SelectSource) node;
+        
+        // Erst die Spalten der Abfrage besuchen, dann die Joins
+        // im "from" Block umschreiben.
+        new NodeVisitor3(this, errors, source, alias).walkColumns(stmt);
+
+        final ColumnList from = stmt.getFromItems();
+        boolean changed = false;
+        // Only entries that contain a right join are rebuilt; others keep their identity.
+        for (int i = 0; i < from.size(); i++) {
+            DomainName col = (DomainName) from.get(i);
+            if (containsRightJoin(col)) {
+                changed = true;
+                col = normalizeJoin(col);
+                col = rewriteRightJoin(col);
+                from.set(i, col);
+            }
+        }
+        // The list is written back only after a change, so unchanged statements are left
+        // untouched.
+        if (changed) {
+            stmt.setFromItems(from);
+        }
+    }
+    
+    /**
+     * Loest die Filter-Kette der uebergebenen Spalte in verschachtelte Joins auf.
+     */
+    private static DomainName normalizeJoin(DomainName col) throws Exception {
+        if (col == null || col.getFilter() == null) {
+            return col;
+        }
+
+        DomainName result;
+        if (col.hasParent()) {
+            result = col.getParent();
+        }
+        else if (col.hasNestedQuery()) {
+            result = DomainName.nestedQueryBuilder(col.getNestedQuery())
+            										.setAlias(col.getAlias()).build();
+        }
+        else {
+            result = DomainName.builderOf(col.getSchema(), col.getTable(),
+                    col.getName()).setAlias(col.getAlias()).build();
+        }
+
+        Argument filter = col.getFilter();
+        while (filter != null) {
+            final DomainName right = filter.getTarget();
+            // Die rechte Spalte ohne eigenen Filter neu aufbauen.
+            DomainName rightLeftless = DomainName.builderOf(right.getSchema(), right
+                       .getTable(), right.getName()).setAlias(right.getAlias())
+                    .setFilter(null).setParent(right.getParent())
+                    .setNestedQuery(right.getNestedQuery()).setValue(
+                            right.getValue()).setOrder(right.getOrder())
+                    .setCondition(right.getCondition()).build();
+
+            if (result.hasFilter()) {
+                result = DomainName.nestedJoinBuilder(result).build();
+            }
+            result = ExprUtils.join(result, rightLeftless,
+                                  filter.getJoinType(), filter.getOptions(), filter.getUsing(),
+                                  filter.getCondition());
+
+            filter = right.getFilter();
+        }
+
+        return result;
+    }
+    
+    /**
+     * Prueft, ob die Spalte oder ihre Filter-Kette einen <code>RIGHT JOIN</code> enthaelt.
+     */
+    private static boolean containsRightJoin(DomainName col) {
+        boolean hasRightJoin = false;
+
+        if (col != null && col.hasFilter()) {
+            if (col.hasParent()) {
+                hasRightJoin |= containsRightJoin(col.getParent());
+            }
+            if (!hasRightJoin && col.hasFilter()) {
+                final Argument filter = col.getFilter();
+                if (JoinType.RIGHT == filter.getJoinType()) {
+                    hasRightJoin = true;
+                }
+                else {
+                    hasRightJoin = containsRightJoin(filter.getTarget());
+                }
+            }
+        }
+
+        return hasRightJoin;
+    }
+
+    /**
+     * Wandelt einen <code>RIGHT JOIN</code> in einen <code>LEFT JOIN</code>
+     * um und gibt die neue Spalte zurueck.
+     */
+    private static DomainName rewriteRightJoin(DomainName col) throws Exception {
+        if (col == null || (!col.hasFilter() && !col.hasParent())) {
+            return col;
+        }
+
+        if (col.hasParent()) {
+            final DomainName parent = col.getParent();
+            final DomainName newParent = rewriteRightJoin(parent);
+            // The column is rebuilt only when the parent actually changed, so untouched columns
+            // keep their identity.
+            if (parent != newParent) {
+                col = DomainName.builderOf(col.getSchema(), col
+                        .getTable(), col.getName()).setAlias(col.getAlias())
+                        .setFilter(col.getFilter()).setParent(newParent)
+                        .setNestedQuery(col.getNestedQuery()).setValue(
+                                col.getValue()).setOrder(col.getOrder())
+                        .setCondition(col.getCondition()).build();
+            }
+        }
+
+        if (col.getFilter() != null) {
+            final Argument filter = col.getFilter();
+            if (JoinType.RIGHT == filter.getJoinType()) {
+                DomainName right = filter.getTarget();
+                // A right side with its own parent may hold further right joins and is rewritten
+                // before the swap.
+                if (right.hasParent()) {
+                    right = rewriteRightJoin(right);
+                }
+                
+                // Seiten tauschen: die rechte Spalte wird zur Basis,
+                // die bisherige Spalte wird per LEFT JOIN angehaengt.
+                DomainName newLeft;
+                if (col.hasParent()) {
+                    newLeft = DomainName.nestedJoinBuilder(col.getParent())
+                            							.build();
+                }
+                else if (col.hasNestedQuery()) {
+                    newLeft = DomainName.builder(col.getName()).setNestedQuery(col.getNestedQuery()).setAlias(col.getAlias()).build();
+                }
+                else if (col.hasValue()) {
+                    final Annotation anno = col.getValue();
+                    newLeft = DomainName.builder(anno.getName()).setValue(anno).build();
+                }
+                else {
+                    newLeft = DomainName.builderOf(col.getSchema(), col.getTable(), col.getName())
+                            .setAlias(col.getAlias()).setFilter(null).setParent(col.getParent())
+                            .setNestedQuery(col.getNestedQuery()).setValue(col.getValue())
+                            .setOrder(col.getOrder()).setCondition(col.getCondition())
+                            .build();
+                }
+
+                // The old left side becomes the target of the new left join.
+                final Argument left = new Argument(JoinType.LEFT, newLeft, filter.getCondition(), filter.getUsing(), filter.getOptions());
+                
+                col = DomainName.builderOf(right.getSchema(), right.getTable(), right.getName())
+                    .setAlias(right.getAlias()).setFilter(left).setParent(right.getParent())
+                    .setNestedQuery(right.getNestedQuery()).setValue(right.getValue())
+                    .setOrder(right.getOrder()).setCondition(right.getCondition()).build();
+            }
+        }
+
+        return col;
+    }
+
+}

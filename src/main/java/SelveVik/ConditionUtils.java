@@ -1,0 +1,419 @@
+package SelveVik;
+
+/**
+ * Static helpers for rewriting and inspecting condition and query trees.
+ */
+public final class ConditionUtils {
+
+    /**
+     * Shared filter that hasMatchingSource passes when collecting statements.
+     */
+    public static final JoinFilter DEFAULT_FILTER = new JoinFilter(true);
+
+    /**
+     * Joins two conditions with AND; if either is null the other is returned unchanged, and two
+     * nulls give null.
+     */
+    public static AbstractNode combineAnd(AbstractNode first, AbstractNode second) {
+        if (first != null && second != null) {
+            return new AndCondition(first, LogicalOp.And, second);
+        }
+        return (first != null) ? first : second;
+    }
+
+    /**
+     * Returns a copy of {@code root} with a new {@link Argument} joining
+     * {@code joined} into the chain. The walk descends through nested filters.
+     */
+    public static QueryNode2 attachJoin(QueryNode2 root, QueryNode2 joined,
+                                        JoinType joinType, boolean hasParentheses, boolean lateral,
+                                        AbstractUpdateCommand condition) {
+        // The root is never changed in place; every path builds a new node that copies all its
+        // builder fields.
+        QueryNode2 rebuilt;
+        // With a filter already present, the new join goes to the end of the chain by recursing
+        // into the filter's query, so existing joins keep their order.
+        if (root.getFilter() != null) {
+            Argument inner = root.getFilter();
+            QueryNode2 rebuiltChild = attachJoin(inner.getQuery(), joined, joinType,
+                    hasParentheses, lateral, condition);
+            Argument newFilter = new Argument(inner.getJoinType(), rebuiltChild,
+                    inner.getCondition(), inner.isFlagTwo(), inner.isFlagOne());
+            rebuilt = QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName())
+                    .setAlias(root.getAlias()).setFilter(newFilter).setParent(root.getParent())
+                    .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
+                    .setOrder(root.getOrder()).setCondition(root.getCondition())
+                    .build();
+        } else {
+            // The new Argument passes lateral before hasParentheses, the same order used when
+            // copying isFlagTwo before isFlagOne above.
+            Argument top = new Argument(joinType, joined, condition, lateral, hasParentheses);
+            rebuilt = QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName())
+                    .setAlias(root.getAlias()).setFilter(top).setParent(root.getParent())
+                    .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
+                    .setOrder(root.getOrder()).setCondition(root.getCondition())
+                    .build();
+        }
+        return rebuilt;
+    }
+
+    /**
+     * Rebuilds only the path down to the node whose filter equals oldFilter; when nothing matches,
+     * the same instance comes back, which callers can test by reference.
+     */
+    public static QueryNode2 replaceFilter(QueryNode2 query, Argument oldFilter, Argument newFilter) {
+        if (null == query) {
+            return query;
+        }
+        if (null == oldFilter) {
+            return query;
+        }
+        if (oldFilter.equals(query.getFilter())) {
+            return QueryNode2.builderOf(query.getSchema(), query.getTable(), query.getName())
+                    .setAlias(query.getAlias()).setFilter(newFilter).setParent(query.getParent())
+                    .setNestedQuery(query.getNestedQuery()).setValue(query.getValue())
+                    .setOrder(query.getOrder()).setCondition(query.getCondition())
+                    .build();
+        }
+        if (query.getFilter() != null) {
+            Argument inner = query.getFilter();
+            QueryNode2 rebuilt = replaceFilter(inner.getQuery(), oldFilter, newFilter);
+            // Reference comparison: a rebuild higher up is needed only when the recursion returned
+            // a new node.
+            if (rebuilt != inner.getQuery()) {
+                return QueryNode2.builderOf(query.getSchema(), query.getTable(), query.getName())
+                        .setAlias(query.getAlias()).setFilter(new Argument(inner.getJoinType(),
+                                rebuilt, inner.getCondition(), inner.isFlagTwo(), inner.isFlagOne()))
+                        .setParent(query.getParent()).setNestedQuery(query.getNestedQuery())
+                        .setValue(query.getValue()).setOrder(query.getOrder())
+                        .setCondition(query.getCondition()).build();
+            }
+        }
+        return query;
+    }
+
+    /**
+     * Structural walk that replaces matched sub-trees. The replacer supplies
+     * the replacement when the current node matches its predicate.
+     */
+    public static AbstractNode rewriteWith(AbstractNode expr, AbstractNode parent, Comparison replacer) {
+        // The replacer is asked first, so a matched node is replaced whole and its children are
+        // never visited. Unchanged sub-trees are returned as the same instances, so callers can
+        // detect change with !=.
+        return replacer.matches(expr, parent) ? replacer.combine(expr, parent) : switch (expr) {
+
+            case AndCondition and -> {
+                AbstractNode newLeft = rewriteWith(and.getLeft(), expr, replacer);
+                AbstractNode newRight = rewriteWith(and.getRight(), expr, replacer);
+                if (newLeft != and.getLeft() || newRight != and.getRight()) {
+                    yield new AndCondition(newLeft, and.getOperator(), newRight);
+                }
+                yield expr;
+            }
+            case CriticalExtensionNode ce -> {
+                AbstractNode newInner = rewriteWith(ce.getInner(), expr, replacer);
+                if (newInner != ce.getInner()) {
+                    yield new CriticalExtensionNode(newInner, ce.getParameters(), ce.isCritical(),
+                            ce.getExtra());
+                }
+                yield expr;
+            }
+
+            // This repeats the match test already done at the top, so for a value node it always
+            // ends as expr.
+            case ValueNode2 val -> replacer.matches(expr, parent) ? replacer.combine(expr, parent) : expr;
+            case BooleanExpressionWrapper bew -> {
+                AbstractNode newDel = rewriteWith(bew.getDelegate(), expr, replacer);
+                if (newDel != bew.getDelegate()) {
+                    yield new BooleanExpressionWrapper(newDel);
+                }
+                yield expr;
+            }
+            case ComparisonCondition cmp -> {
+                AbstractNode newLeft = rewriteWith(cmp.getLeft(), expr, replacer);
+                AbstractNode newRight = rewriteWith(cmp.getRight(), expr, replacer);
+                if (newLeft != cmp.getLeft() || newRight != cmp.getRight()) {
+                    yield new ComparisonCondition(newLeft, cmp.getOperator(), cmp.getModifier(), newRight, cmp.getMode());
+                }
+                yield expr;
+            }
+            // The parent argument is not passed on; rewriteFunction uses the function itself as
+            // parent for its arguments.
+            case ExpressionFunction4 func -> rewriteFunction(func, replacer);
+            case WrappedColumn wc -> {
+                // The cast fails with ClassCastException if the wrapped column does not hold a
+                // BinaryExpression.
+                AbstractNode newInner = rewriteBinary(
+                        (BinaryExpression) wc.getWrappedColumn(), expr, replacer);
+                if (newInner != wc.getWrappedColumn()) {
+                    yield new WrappedColumn(wc.getName(), (BinaryExpression) newInner, wc.getDataType());
+                }
+                yield expr;
+            }
+            // Here the binary node's own parent is passed through, while its operands get the
+            // binary node as parent.
+            case BinaryExpression be -> rewriteBinary(be, parent, replacer);
+
+            case NotNullCriteria nnc -> expr;
+            case ExpressionWrapper ew -> expr;
+            case NullableCondition nc -> expr;
+            case null, default -> expr;
+        };
+    }
+
+    /**
+     * Specific rewrite on a function expression — descends over all arguments,
+     * extra options tables/expressions. Preserves the function call shape.
+     */
+    private static ExpressionFunction4 rewriteFunction(ExpressionFunction4 func, Comparison replacer) {
+        // Argument lists are always rebuilt, but a new node is made only when some element came
+        // back as a different instance.
+        boolean changed = false;
+        CloneableList<AbstractNode> newArgs = new CloneableList<>();
+        for (AbstractNode arg : func.getArguments()) {
+            AbstractNode newArg = rewriteWith(arg, func, replacer);
+            newArgs.add(newArg);
+            if (newArg != arg) {
+                changed = true;
+            }
+        }
+        QueryParts extra = func.getExtraOptions();
+        if (extra != null) {
+            boolean subChanged = false;
+            CloneableList<ResultColumn> sourceCols = extra.getTables();
+            CloneableList<ResultColumn> newCols = new CloneableList<>();
+            if (sourceCols != null) {
+                for (ResultColumn col : sourceCols) {
+                    AbstractNode e = col.getExpression();
+                    AbstractNode ne = rewriteWith(e, func, replacer);
+                    // Every column is copied even when unchanged; the copies are used only if
+                    // something in the extra options changed.
+                    ResultColumn replaced = new ResultColumn(ne, col.getAlias(),
+                            col.isVisible(), col.isSortable());
+                    newCols.add(replaced);
+                    if (ne != e) {
+                        subChanged = true;
+                    }
+                }
+            }
+            CloneableList<AbstractNode> srcExprs = extra.getExprs();
+            CloneableList<AbstractNode> newExprs = new CloneableList<>();
+            if (srcExprs != null) {
+                for (AbstractNode e : srcExprs) {
+                    AbstractNode ne = rewriteWith(e, func, replacer);
+                    newExprs.add(ne);
+                    if (ne != e) {
+                        subChanged = true;
+                    }
+                }
+            }
+            if (subChanged) {
+                changed = true;
+                // Expressions come first and tables second in this constructor; the clause is
+                // kept.
+                extra = new QueryParts(newExprs.toArray(new AbstractNode[newExprs.size()]),
+                        newCols.toArray(new ResultColumn[newCols.size()]), extra.getClause());
+            }
+        }
+        if (changed) {
+            // The subtype is checked so that a rewrite keeps the label instead of falling back to
+            // the plain function type.
+            if (func instanceof LabelledSearch s) {
+                return new LabelledSearch(s.getName(), s.getSchema(), newArgs,
+                        s.getOptions(), extra, s.getLabel());
+            }
+            return new ExpressionFunction4(func.getName(), func.getSchema(), newArgs,
+                    func.getOptions(), extra);
+        }
+        return func;
+    }
+
+    private static AbstractNode rewriteBinary(BinaryExpression expr, AbstractNode parent, Comparison replacer) {
+        AbstractNode left = expr.getLeft();
+        AbstractNode right = expr.getRight();
+        AbstractNode newLeft = rewriteWith(left, expr, replacer);
+        AbstractNode newRight = rewriteWith(right, expr, replacer);
+        if (newLeft != left || newRight != right) {
+            return new BinaryExpression(expr.getOperator(), newLeft, newRight);
+        }
+        return expr;
+    }
+
+    /**
+     * Checks each neighbouring pair in order: for [a, b, c] it tests (a, b) then (b, c) and stops
+     * at the first failure. An empty list or a single element gives true.
+     */
+    public static boolean matchesAllPairs(AbstractUpdateCommand condition,
+                                          CloneableList<QueryNode2> list) {
+        boolean isConnectedStatement = true;
+        int ix = 0;
+        while (ix + 1 < list.size() && isConnectedStatement) {
+            QueryNode2 st1 = list.get(ix);
+            ix++;
+            QueryNode2 st2 = list.get(ix);
+            isConnectedStatement = matchesPair(condition, st1, st2);
+        }
+        return isConnectedStatement;
+    }
+
+    /**
+     * An AND match succeeds if either side matches, with the left side tried first; an OR gives
+     * false. A single comparison always matches when both sides are nested queries or when one
+     * side is a simple select and the other is nested.
+     */
+    public static boolean matchesPair(AbstractUpdateCommand condition, QueryNode2 left, QueryNode2 right) {
+        boolean match = false;
+        if (condition instanceof AndCondition ac) {
+            if (ac.getOperator() == LogicalOp.And) {
+                AbstractNode cLeft = ac.getLeft();
+                AbstractNode cRight = ac.getRight();
+                if (!match && cLeft instanceof AbstractUpdateCommand cl && isEqualityChain(cl)) {
+                    match = matchesPair(cl, left, right);
+                }
+                if (!match && cRight instanceof AbstractUpdateCommand cr && isEqualityChain(cr)) {
+                    match = matchesPair(cr, left, right);
+                }
+            }
+        } else if (condition instanceof ComparisonCondition cc && isEqualityChain(cc)) {
+            if (SqlTypes.isSimpleSelect(left) && SqlTypes.isSimpleSelect(right)) {
+                match = matchesColumns(cc, left.getAlias(), right.getAlias());
+            } else if (SqlTypes.isSimpleSelect(left)) {
+                if (right.hasNestedQuery()) {
+                    match = true;
+                }
+            } else if (SqlTypes.isSimpleSelect(right)) {
+                if (left.hasNestedQuery()) {
+                    match = true;
+                }
+            } else if (left.hasNestedQuery() && right.hasNestedQuery()) {
+                match = true;
+            }
+        }
+        return match;
+    }
+
+    public static boolean matchesColumns(ComparisonCondition cc, String name1, String name2) {
+        boolean isConnectedType = false;
+        // These casts assume both sides are column references, which isEqualityChain has checked
+        // before matchesPair calls this.
+        NamedTypeBase col1 = (NamedTypeBase) cc.getLeft();
+        NamedTypeBase col2 = (NamedTypeBase) cc.getRight();
+        // Matches in either direction: left column on name1 and right column on name2, or the
+        // other way round. Alias comparison ignores case.
+        if (col1.getSourceNode() != null
+                && Utilities.equalsIgnoreCaseDefault(name1, col1.getSourceNode().getAlias())
+                && col2.getSourceNode() != null
+                && Utilities.equalsIgnoreCaseDefault(name2, col2.getSourceNode().getAlias())) {
+            isConnectedType = true;
+        } else if (col2.getSourceNode() != null
+                && Utilities.equalsIgnoreCaseDefault(name1, col2.getSourceNode().getAlias())
+                && col1.getSourceNode() != null
+                && Utilities.equalsIgnoreCaseDefault(name2, col1.getSourceNode().getAlias())) {
+            isConnectedType = true;
+        }
+        return isConnectedType;
+    }
+
+    /**
+     * True when every comparison in the condition compares two column
+     * references; OR combinations are accepted as they are.
+     */
+    public static boolean isEqualityChain(AbstractUpdateCommand condition) {
+        boolean isConnectedType = true;
+        if (condition instanceof ComparisonCondition cc) {
+            AbstractNode left = cc.getLeft();
+            AbstractNode right = cc.getRight();
+            // Only the operand types are checked; the operator itself is not, so any comparison
+            // between two NamedColumns passes.
+            if (!(left instanceof NamedColumn) || !(right instanceof NamedColumn)) {
+                isConnectedType = false;
+            }
+        } else if (condition instanceof AndCondition ac) {
+            if (LogicalOp.Or == ac.getOperator()) {
+                isConnectedType = true;
+            } else {
+                // The casts throw if an AND operand is not an AbstractUpdateCommand. Node types
+                // other than comparisons and AND/OR give true.
+                AbstractUpdateCommand cLeft = (AbstractUpdateCommand) ac.getLeft();
+                isConnectedType = isEqualityChain(cLeft);
+                if (isConnectedType) {
+                    AbstractUpdateCommand cRight = (AbstractUpdateCommand) ac.getRight();
+                    isConnectedType = isEqualityChain(cRight);
+                }
+            }
+        }
+        return isConnectedType;
+    }
+
+    /**
+     * Sorts AND-ed conjuncts into column = column equalities (both owners set) and all other
+     * conditions. Returns false and empties eqs when an OR is found, but conditions may still hold
+     * items collected earlier.
+     */
+    public static boolean splitConditions(AbstractNode node, CloneableList<ComparisonCondition> eqs,
+                                          CloneableList<AbstractUpdateCommand> conditions) {
+        if (node instanceof AndCondition ac) {
+            if (ac.getOperator() != LogicalOp.And) {
+                eqs.clear();
+                return false;
+            }
+            if (!splitConditions(ac.getLeft(), eqs, conditions)) {
+                return false;
+            }
+            if (!splitConditions(ac.getRight(), eqs, conditions)) {
+                return false;
+            }
+        } else if (node instanceof ComparisonCondition cc) {
+            if (cc.getOperator() == CompareOp.EQUAL
+                    && cc.getLeft() instanceof NamedColumn lc && lc.getOwner() != null
+                    && cc.getRight() instanceof NamedColumn rc && rc.getOwner() != null) {
+                eqs.add((ComparisonCondition) node);
+            } else {
+                conditions.add((ComparisonCondition) node);
+            }
+        } else if (node instanceof AbstractUpdateCommand uc) {
+            conditions.add(uc);
+        }
+        return true;
+    }
+
+    /**
+     * True if the name of any query node collected from {@code statement}
+     * matches a descriptor on {@code context} or one of its parents.
+     */
+    public static boolean hasMatchingSource(ResultNode statement, QueryContext3 context) throws Exception {
+        CloneableList<QueryNode2> results = SqlTypes.collectStatementsWith(statement, DEFAULT_FILTER);
+        boolean joinIssueDetected = false;
+        for (int ix = 0; ix < results.size() && !joinIssueDetected; ix++) {
+            String name = results.get(ix).getName();
+            if (matchesFunctionName(name, context)) {
+                joinIssueDetected = true;
+            }
+        }
+        return joinIssueDetected;
+    }
+
+    public static boolean matchesFunctionName(String name, QueryContext3 context) {
+        boolean joinIssueDetected = false;
+        // An empty or null name never matches.
+        if (Utilities.isEmpty(name)) {
+            return joinIssueDetected;
+        }
+        QueryContext3 current = context;
+        // Walks from the given context through each parent, comparing the name with descriptor
+        // names regardless of case.
+        while (current != null && !joinIssueDetected) {
+            CloneableList<FunctionDescriptor> fcList = current.getColumns();
+            if (fcList != null && fcList.size() > 0) {
+                for (int ixFc = 0; ixFc < fcList.size() && !joinIssueDetected; ixFc++) {
+                    if (Utilities.equalsIgnoreCase2(name, fcList.get(ixFc).getName())) {
+                        joinIssueDetected = true;
+                    }
+                }
+            }
+            current = current.getParent();
+        }
+        return joinIssueDetected;
+    }
+
+}

@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Typed option with value 32 and width 4, with the flag cleared, and indent 3.
+ */
+class Config32 extends ScpOptionBase {
+  public Config32() {
+    setTypedValueFlag(32, 4, false);
+    indent = 3;
+  }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Marker interface with no members; types implement it only to be recognised by it.
+ */
+interface ConfigMarker {
+}

@@ -1,0 +1,46 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+public interface Connection3
+{
+  public SchemaSource getSession();
+  public ConnectionSettings getSettings();
+  public CatalogList getCatalog();
+  public int getIsolationLevel();
+  public ClausePlacer getStatementCache();
+  
+  public TreeWalker getSchema();
+  public SqlParameter prepareStatement(String sql)
+    throws Exception;
+  public QueryNode2 getMetaData();
+  public TableMetaCache getLockManager();
+  public QueryOptions getTransaction();
+  public ValueConverter3 openCursor(boolean includeSystem);
+  public ValueAccessor getResultSet(boolean includeSystem);
+  
+  public boolean isClosed();
+  public LifecycleComparator getWarnings();
+  public boolean isAutoCommit();
+  public boolean isReadOnly();
+  public void setAutoCommit(boolean autoCommit);
+  public Hashtable<String, Object> getProperties();
+  
+  public void registerTable(String name, SourceWrapper qn, 
+    InFilterOperator offset);
+
+  public boolean hasTable(String name)
+    throws Exception;
+  public void dropTable(String name)
+    throws Exception;
+  
+  public boolean isReservedName(String identifier); 
+  public int resolveType(int index)
+    throws Exception;
+  
+  public void flush();
+  
+  public void setTimeout(int timeout);
+  
+  boolean isCompatible(Session3 sd, Session3 sd0);
+}

@@ -1,0 +1,26 @@
+package SelveVik;
+
+/**
+ * Forwards transfer events from the session and suppresses them while the owner is running.
+ */
+class ConnectionActivity extends ForwardingEventListener implements TransferListener
+{
+  private ExecutionState owner;
+
+  public ConnectionActivity(FileTransferSession client)
+  {
+    super(client);
+  }
+
+  public void setOwner(ExecutionState owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  protected boolean isSuppressed()
+  {
+    // With no owner set, nothing is suppressed.
+    return (owner != null && !owner.isDone());
+  }
+}

@@ -1,0 +1,11 @@
+package SelveVik;
+
+class ConnectionCache extends ListenerBase<Request, Object, StunRequestParams>
+  implements Http3Contract
+{
+  public ConnectionCache(FileTransferSession session)
+  {
+    // All behaviour comes from the base class.
+    super(session);
+  }
+}

@@ -1,0 +1,15 @@
+package SelveVik;
+
+interface ConnectionContext extends ResultCursor3, ThrowingIntSupplier
+{
+
+	ParameterizedCommand findSession(String s)
+		throws Exception;
+
+	void addSession(ParameterizedCommand command);
+
+	boolean isOpen()
+		throws Exception;
+
+	ValueAccessor getStats();
+}

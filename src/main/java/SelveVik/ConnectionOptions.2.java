@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Adds one configure step on top of a message sink.
+ */
+public interface ConnectionOptions extends MessageSink2
+{
+	void configure(String connectionString, String jsonDataPath, boolean hasHiddenColumns, boolean disableRange, boolean identityEnabled);
+}

@@ -1,0 +1,28 @@
+package SelveVik;
+
+public class ConnectionSettings3 {
+  public String server;
+  public int port;
+  public int defaultPort;
+  public String user;
+  public int timeout;
+  public String database;
+  public String schema;
+  public boolean useSsl = true;
+  public boolean autoCommit = true;
+  public String charset;
+  public String locale;
+  public String logFile;
+  public String proxy;
+  public String[] hosts;
+  public int retries = 0;
+
+  public ConnectionSettings3() {
+    // 65535 marks a port that was never set; effectivePort then falls back to defaultPort.
+    this.port = 65535;
+  }
+
+  public int effectivePort() {
+    return this.port == 65535?this.defaultPort:this.port;
+  }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to NumericCheckFunction.
+ */
+public class ConnectorBaseA extends NumericCheckFunction {
+
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to DecimalAddFunction.
+ */
+public class ConnectorBaseB extends DecimalAddFunction {
+
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to ParamIntFunction.
+ */
+public class ConnectorBaseC extends ParamIntFunction {
+	
+}

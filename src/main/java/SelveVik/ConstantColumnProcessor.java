@@ -1,0 +1,25 @@
+package SelveVik;
+
+import java.util.List;
+
+final class ConstantColumnProcessor extends ElementProcessor
+{
+  public ConstantColumnProcessor(MetadataSource4 target, List<Exception> errors)
+  {
+    super(OptionKey.ConstantColumn, target, errors);
+  }
+
+  @Override
+  public void handle(ResultNode node, QueryContext3 context)
+  {
+    BoundedRowSet rowSet = (BoundedRowSet)node;
+    CountSumRewriter option = new CountSumRewriter(null, this.errors);
+    option.apply(rowSet, this.target, context);
+  }
+
+  @Override
+  protected boolean supports(ResultNode node)
+  {
+    return this.hasNamedContent(node);
+  }
+}

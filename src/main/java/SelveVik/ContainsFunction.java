@@ -1,0 +1,30 @@
+package SelveVik;
+
+public class ContainsFunction extends BaseFunction{
+
+  public ContainsFunction() {
+    super("CONTAINS", 4, 1, 3);
+
+  }//  public ContainsFunction() {
+  @Override
+  public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+    checkArgCount(args);
+    if (isNullValue(args[0]))
+      return 0;
+    if (isNullValue(args[1]))
+    	throw MessageBundle2.newException("Function", MessageBundle2.message("The parameter is not a valid value."));    
+    return containsText(AesCounterCipher.toText(args[0], (String) null), AesCounterCipher.toText(args[1], (String) null), context.isEnabled()) ? 1 : 0;
+  }//public Object invoke(EvalContext2 context, Object[] args) throws Exception 
+  /**
+   * When case-insensitive, both lower and upper case forms are tried, since some characters only
+   * match after one of the two conversions.
+   */
+  private static boolean containsText(String text, String str, boolean caseSensitive){
+  if (text==null)
+    return false;
+    if (!caseSensitive)
+      return text.toLowerCase().contains(str.toLowerCase()) || text.toUpperCase().contains(str.toUpperCase());
+    else
+      return text.contains(str);
+  }//private static boolean containsText(String text, String str, boolean caseSensitive)
+}//class ContainsFunction

@@ -1,0 +1,110 @@
+package SelveVik;
+
+/**
+ * Rewriter that truncates table references to the given mode, maps INDEXOF to INSTR minus one, and
+ * normalises column comments and bit defaults.
+ */
+public class ContextRewriter extends SchemaQualifyingRewriter
+{
+	private int mode;
+
+	private boolean keepEmptyValues;
+
+	public ContextRewriter(CommandContext context, int idx, boolean sourceNo, boolean z)
+	{
+		super(context, sourceNo, z);
+		// The -1 is overwritten right away by idx.
+		mode = -1;
+		keepEmptyValues = false;
+		mode = idx;
+	}
+
+	public void setKeepEmptyValues(boolean keep)
+	{
+		keepEmptyValues = keep;
+	}
+
+	@Override
+	protected Expression rewriteExpression(Expression expression) throws Exception
+	{
+		if ((expression instanceof NamedColumn) && (expression.getSourceNode() != null))
+		{
+			// A new column node is built only when truncation returns a different node, so
+			// unchanged references keep their identity.
+			QueryNode2 truncated = CommandContext.truncateTable(expression.getSourceNode(), mode);
+			if (truncated != expression.getSourceNode())
+			{
+				if (expression instanceof NotNullCriteria)
+					expression = new NotNullCriteria(truncated);
+				else
+					if (expression.isRequired())
+						expression = new NamedColumn(truncated, expression.getLocalName(), expression.getNamespace(), expression
+								.getParentType());
+					else
+						expression = new NamedColumn(truncated, expression.getLocalName(), expression.getParentType());
+			}
+		} else
+			if (expression instanceof ExpressionFunction4)
+			{
+				ExpressionFunction4 function = (ExpressionFunction4) expression;
+				// INDEXOF(...) is rewritten as INSTR(...) - 1
+				if (Utilities.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
+				{
+					ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
+							.getNamespace(), function.getArguments(), function.isRequired(), function
+							.getExtraOptions());
+					BinaryExpression substitute = new BinaryExpression(ArithmeticOperator.MINUS,
+							replacement, new NamedValueRef(ValueType.NUMBER, "1"));
+					// Wrapped so the subtraction stays one operand in the surrounding expression.
+					return new WrappedColumn(substitute);
+				}
+			}
+		return super.rewriteExpression(expression);
+	}
+
+	@Override
+	protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception
+	{
+		// The truncated node, when it differs, is what the parent rewrites.
+		QueryNode2 truncated = CommandContext.truncateTable(node, mode);
+		if (truncated != node)
+			return super.rewriteSelect(truncated);
+		return super.rewriteSelect(node);
+	}
+
+	@Override
+	protected AbstractNode rewriteOperand(AbstractNode sourceTable) throws Exception
+	{
+		if (sourceTable instanceof ExpressionFunction4)
+		{
+			ExpressionFunction4 function = (ExpressionFunction4) sourceTable;
+			// INDEXOF(...) is rewritten as INSTR(...) - 1
+			if (Utilities.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
+			{
+				ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
+						.getNamespace(), function.getArguments(), function.isRequired(), function
+						.getExtraOptions());
+				return new BinaryExpression(ArithmeticOperator.MINUS, replacement,
+						new NamedValueRef(ValueType.NUMBER, "1"));
+			}
+		}
+		return super.rewriteOperand(sourceTable);
+	}
+
+	@Override
+	protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 column) throws Exception
+	{
+		// Comments are blanked unless keepEmptyValues is set.
+		if (!keepEmptyValues && !Utilities.isEmpty(column.comment))
+			column.comment = "";
+		// For bit columns, textual true or false becomes 1 or 0, case-insensitively; other values
+		// are left as is.
+		if (!Utilities.isEmpty(column.sqlType) && Utilities.equalsIgnoreCase2(column.sqlType, "bit"))
+			if (Utilities.equalsIgnoreCase2(column.description, "true"))
+				column.description = "1";
+			else
+				if (Utilities.equalsIgnoreCase2(column.description, "false"))
+					column.description = "0";
+		return super.rewriteTopLevel(column);
+	}
+}

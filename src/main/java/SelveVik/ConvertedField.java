@@ -1,0 +1,59 @@
+package SelveVik;
+
+/**
+ * Handles the conversion from an incomming value
+ * to the requested data type of the user.
+ */
+public class ConvertedField extends MappingParamBinder {
+	private int cachedType = -99;
+
+	public ConvertedField(AggregateFunction parent,
+			ColumnInfo2 field,
+			ExecContext context) {
+		super(parent, field, context);
+	}
+
+	/**
+	 * Returns the long value of this data.
+	 */
+	protected long toLongValue(CountingState col) {
+		return col.getLong();
+	}
+
+	/**
+	 * Returns the value held by the specified data.
+	 */
+	protected Object toObjectValue(TreeNode2 col) {
+		return col.getValue();
+	}
+
+	/**
+	 * Converts the value of the specified column.
+	 */
+	@Override
+	protected TreeNode2 convertValue(CountingState col) throws Exception {
+		// Null input and SQL null values are returned unchanged, without any conversion.
+		if (col == null || col.isNull())
+			return col;
+		// Convert and return the value.
+		col.setValue(toObjectValue(TypeConstants.convert(col,
+				toLongValue(col))));
+		return col;
+	}
+
+	@Override
+	public int getDataType() {
+		// The type is computed once and cached.
+		if (this.cachedType != -99)
+			return this.cachedType;
+		// Any mapped type other than 3 is reported as 8. The -99 marker means the type has not
+		// been computed yet.
+		int mapped_type = super.getDataType();
+		if (mapped_type == 3) {
+			this.cachedType = 3;
+			return this.cachedType;
+		}
+		this.cachedType = 8;
+		return this.cachedType;
+	}
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Declares a public clone that returns Object.
+ */
+public interface Copyable {
+  public Object clone();
+}

@@ -1,0 +1,18 @@
+package SelveVik;
+
+class CountBigFunction
+  extends FlagOptionBase
+{
+  public CountBigFunction(boolean priority)
+  {
+    super("COUNT_BIG", -5, priority);
+  }
+  
+  @Override
+  public java.lang.Object invoke(EvalContext2 ctx, Object[] pList)
+    throws Exception
+  {
+    // Always yields 1 whatever the arguments are.
+    return Integer.valueOf(1);
+  }
+}

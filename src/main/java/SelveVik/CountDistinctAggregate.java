@@ -1,0 +1,21 @@
+package SelveVik;
+
+import java.util.List;
+
+final class CountDistinctAggregate extends ElementProcessor {
+   public CountDistinctAggregate(MetadataSource4 target, List<Exception> errors) {
+      super(OptionKey.Count_Distinct, target, errors);
+   }
+
+   @Override
+   public void handle(ResultNode node, QueryContext3 queryContext) {
+      // A new rewriter per node; it reports into the shared errors list.
+      CountDistinctRewriter countDistinctRewriter = new CountDistinctRewriter(null, this.errors);
+      countDistinctRewriter.rewrite((BoundedRowSet)node, this.target, queryContext);
+   }
+
+   @Override
+   protected boolean supports(ResultNode node) {
+      return this.hasNamedContent(node);
+   }
+}

@@ -1,0 +1,19 @@
+package SelveVik;
+
+/**
+ * Implement the COUNT(expression) function to count the number of entries matching the condition.
+ */
+class CountFunction extends SumBase {
+    public CountFunction(boolean isSet) {
+        super("COUNT", 4, isSet);
+    }
+
+    /**
+     * Each entry counts as 1.
+     */
+    @Override
+    public Object invoke(EvalContext2 evalCtx, Object[] params) throws Exception {
+        // Each row contributes 1, which the summing base class adds up into the count.
+        return 1;
+    }
+}

@@ -1,0 +1,29 @@
+package SelveVik;
+
+class CreateSchemaCommand extends AbstractRoutineProvider {
+  @Override
+  public ResultCursor3 execute() throws Exception {
+    resolvedQuery = resolve(getProvider(), new QueryContext(catalogName, schemaName, null, null));
+    ResultCursor3 result = getProvider().executeCommand(resolvedQuery, command, options);
+
+    if (connection.getBoolean(ConnectionProperty.ResetSchemaCacheOnDDL, false)) {
+      // A cache reset failure is only logged, so the command's result is still returned.
+      try {
+        resetSchemaCache();
+      } catch (Exception x) {
+        connection.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA statement is failed. Error: " + Utilities.getMessage(x));
+      }
+    }
+
+    return result;
+  }
+
+  @Override
+  public void complete() throws Exception {
+    super.complete();
+    // The event is raised only after the base completion has run.
+    if (callbacksEnabled) {
+      raiseEvent(1, "CREATE SCHEMA");
+    }
+  }
+}

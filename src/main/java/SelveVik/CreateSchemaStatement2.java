@@ -1,0 +1,71 @@
+package SelveVik;
+
+/**
+ * Parses CREATE SCHEMA [IF NOT EXISTS] name; executing it does nothing here.
+ */
+public class CreateSchemaStatement2 extends BaseCommand {
+
+    private boolean ifNotExists = false;
+
+    private String schemaName = "";
+
+    public CreateSchemaStatement2(ConnectionInfo params) {
+        super(params);
+    }
+
+    public CreateSchemaStatement2(SqlTokenReader tokenReader,
+            ConnectionInfo connInfo) throws Exception {
+        super(connInfo);
+        tokenReader.nextToken();
+        tokenReader.skipToken("SCHEMA");
+
+        Token t = tokenReader.peekToken();
+
+        // After IF only EXISTS is skipped explicitly; the token between them is consumed by
+        // nextToken.
+        if (t.matchesText("IF")) {
+            tokenReader.nextToken();
+            tokenReader.skipToken("EXISTS");
+            ifNotExists = true;
+            t = tokenReader.peekToken();
+        }
+
+        // A missing name after SCHEMA or IF NOT EXISTS is reported as a syntax error.
+        if (t.isEmptyToken())
+            throw tokenReader.syntaxError(ErrorFactory2
+                    .create("Expected schema name but statement ended prematurely."));
+
+        schemaName = t.text;
+
+        tokenReader.nextToken();
+    }
+
+    public boolean isIfNotExists() {
+        return ifNotExists;
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    @Override
+    public void execute(Serializer tls) throws Exception {
+    }
+
+    @Override
+    public Object clone() {
+        // Built with null connection info, then filled by copyFrom, which copies the flag and the
+        // name.
+        CreateSchemaStatement2 cloned = new CreateSchemaStatement2(null);
+        cloned.copyFrom(this);
+        return cloned;
+    }
+
+    @Override
+    protected void copyFrom(BaseCommand c) {
+        super.copyFrom(c);
+        CreateSchemaStatement2 other = (CreateSchemaStatement2) c;
+        ifNotExists = other.ifNotExists;
+        schemaName = other.schemaName;
+    }
+}

@@ -1,0 +1,100 @@
+package SelveVik;
+
+/**
+ * Parses a CREATE statement for a table or one of the view kinds, keeping the kind as text in
+ * tableType.
+ */
+public class CreateTableStatement2 extends BaseCommand
+{
+  private boolean ifNotExists = false;
+  private String tableType = "TABLE";
+
+  public CreateTableStatement2(ConnectionInfo connection)
+  {
+    super(connection);
+  }
+
+  public boolean isIfNotExists()
+  {
+    return ifNotExists;
+  }
+
+  public void accept(Serializer serializer) throws Exception
+  {
+  }
+
+  public CreateTableStatement2(ParentInfo parent, ConnectionInfo connection) throws Exception
+  {
+    super(connection);
+    // Consumes the leading keyword; the following token picks the object kind.
+    parent.nextToken();
+    Token tempToken = parent.peekToken();
+    if (tempToken.matchesText("TABLE"))
+    {
+      parent.nextToken();
+      tableType = "TABLE";
+    }
+    else if (tempToken.matchesText("LOCAL"))
+    {
+      parent.nextToken();
+      parent.skipToken("VIEW");
+      tableType = "LOCAL VIEW";
+    }
+    else if (tempToken.matchesText("DERIVED"))
+    {
+      parent.nextToken();
+      parent.skipToken("VIEW");
+      tableType = "DERIVED VIEW";
+    }
+    else
+    {
+      parent.skipToken("VIEW");
+      tableType = "VIEW";
+    }
+    parseTableSpec(parent);
+  }
+
+  public Object clone()
+  {
+    // A null connection suffices here because copyFrom replaces the state that matters.
+    CreateTableStatement2 temp = new CreateTableStatement2(null);
+    temp.copyFrom(this);
+    return temp;
+  }
+
+  public String getTableType()
+  {
+    return tableType;
+  }
+
+  protected void copyFrom(BaseCommand original)
+  {
+    super.copyFrom(original);
+    // The cast throws ClassCastException unless the original is also a CreateTableStatement2.
+    CreateTableStatement2 other = (CreateTableStatement2)original;
+    ifNotExists = other.ifNotExists;
+    tableType = other.tableType;
+  }
+
+  // Parses an optional "IF EXISTS" clause followed by the table name.
+  private void parseTableSpec(ParentInfo parent) throws Exception
+  {
+    Token tempToken = parent.peekToken();
+    if (tempToken.matchesText("IF"))
+    {
+      parent.nextToken();
+      parent.skipToken("EXISTS");
+      // The clause read is "IF EXISTS", yet it sets the ifNotExists flag.
+      ifNotExists = true;
+      tempToken = parent.peekToken();
+    }
+    // Checked before name parsing so a truncated statement gets a clear message.
+    if (tempToken.isEmptyToken())
+    {
+      throw parent.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
+    }
+    DomainName domainName = ParserUtil.parseDomainName(parent, getOwner());
+    label = domainName.getName();
+    root = DomainName.builderOf(domainName.getSchema(), domainName.getTable(), label).buildImpl2();
+  }
+}

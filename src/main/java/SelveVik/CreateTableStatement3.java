@@ -1,0 +1,136 @@
+package SelveVik;
+
+import java.util.List;
+
+/** CREATE statement */
+class CreateTableStatement3 extends AbstractRoutineProvider {
+
+  private ScriptLoader scriptLoader;
+  private boolean generateOnCreate = false;
+
+  @Override
+  public ResultSet2 execute() throws Exception {
+    NamedHandle namedHandler = new NamedHandle(parsedStatement, bindings, null, null);
+    ResultSet2 ret;
+    // With schema generation on create, the table comes from the CreateUserTable script rather
+    // than from the provider's command.
+    if (generateOnCreate) {
+      ret = createUserTable();
+    }else{
+       command = prepare(getProvider(),  namedHandler);
+    ret = getProvider().executeCommand(command, arguments, options);
+    }
+    
+
+	// A failed cache reset is only logged, so the CREATE result still returns.
+	if (connection.getBooleanProperty(DriverProperty.ResetSchemaCacheOnDDL, false) == true) {
+		
+	    try {
+	    	resetSchemaCache();
+	    }catch (Exception ex) {
+	       connection.log(3, Messages.GENERAL, "Resetting cache in CREATE TABLE statement is failed. Error: " + StringUtil.getMessage(ex));
+	    }
+	}
+
+    
+    return ret;
+  }
+  
+  /** Validates the statement and reads the schema generation settings */
+  @Override
+  public void validate() throws Exception {
+	    super.validate();
+
+	    if (enforcePermissions) {
+	      requireOperation(1,"CREATE");
+	    }
+	    
+	    String strValue = this.connection.getSetting("GenerateSchemaFiles");
+	    boolean ignoreGenerate = this.connection.getBooleanSetting("_ignore_generateschemafiles", false);
+	    
+	    // Generation needs GenerateSchemaFiles set to OnCreate and the ignore setting not set.
+	    this.generateOnCreate = StringUtil.equalsIgnoreCaseDefault("OnCreate", strValue) && !ignoreGenerate;
+	    if (generateOnCreate && enforcePermissions) {
+	      connection.checkPermission(2048, "CREATE SCHEMA");
+	    }
+  }
+  
+  private ResultSet2 createUserTable() throws Exception {
+	  CreateTableStatement createStatemet = this.parsedStatement.getCreateTableStatement();
+	  ColumnList columns = createStatemet.getColumns();
+	  
+	  ScriptLoader loader = getScriptLoader();
+	  
+	  PropertyEntry entry = loader.resolveFile("CreateUserTable.rsb");
+	  
+	  if (entry != null) {
+		  PendingCommandQueue queue = new PendingCommandQueue();
+
+		  ScriptContext context = loader.execute(null, queue);
+		  
+		  Attribute root = ((RssItemWrapper) context.getRoot()).getItem();
+		  QueryNode2 qname = createStatemet.getTable();
+		  root.setValue("CreateNotExist", createStatemet.ifNotExists() + "");
+		  // An empty schema part falls back to the connection's default catalog; an empty schema
+		  // name falls back to its default schema.
+		  if (StringUtil.isEmpty(qname.getSchema())) {
+			  root.setValue("CatalogName", this.connection.getDefaultCatalog());
+		  } else {
+			  root.setValue("CatalogName", qname.getSchema());
+		  }
+		  
+		  if (StringUtil.isEmpty(qname.getSchemaName())) {
+			  root.setValue("SchemaName", this.connection.getDefaultSchema());
+		  } else {
+			  root.setValue("SchemaName", qname.getSchemaName());
+		  }
+		  
+		  root.setValue("TableName", qname.getTableName());
+		  
+		  
+		  // Each column's attributes share index i across the indexed values, so the script reads
+		  // column i from the same position in every list.
+		  for (int i = 0; i < columns.size(); i++) {
+			  ColumnSpec5 col = (ColumnSpec5) columns.get(i);
+			  
+			  root.setIndexedValue("ColumnNames#", col.name, i);
+			  root.setIndexedValue("ColumnDataTypes#", col.dataType, i);
+			  root.setIndexedValue("ColumnSizes#", col.size, i);
+			  root.setIndexedValue("ColumnScales#", ((col.scale == null) ? "" : col.scale) , i);
+			  root.setIndexedValue("ColumnIsKeys#", col.isKey + "", i);
+			  root.setIndexedValue("ColumnIsNulls#", col.isNullable + "", i);
+			  root.setIndexedValue("ColumnDefaults#", col.defaultValue, i);
+			  root.setIndexedValue("ColumnAutoIncrements#", (col.autoIncrement), i);
+		  }
+		  
+		  root.setValue("location", this.connection.getLocation());
+		  
+			loader.runScript(context, entry);
+
+			List rows = queue.drain();
+			
+			int affected = 0;
+			// Only the first output row's AffectedTables counts; no rows, or an unparsable value,
+			// gives 0 and skips the refresh.
+			if (rows.size() > 0) {
+				ResultRow row = (ResultRow) rows.get(0);
+				affected = StringUtil.parseInt(row.getValue("AffectedTables"), 0);
+			}
+		  
+			if (affected > 0) {
+				this.connection.refreshTable(qname.getSchema(), qname.getSchemaName(), qname.getTableName());
+			}
+	  }
+	  // The statement returns an empty result set whether or not the script ran.
+	  return new ResultSetBuilder(this.connection, null).fetchLimit(0).getResultSet();
+  }
+  
+  private ScriptLoader getScriptLoader() throws Exception {
+	  // The loader is built on first use and reused afterwards.
+	  if (this.scriptLoader == null) {
+		  this.scriptLoader = new ScriptLoader(this.context, getProvider());
+	  }
+	  
+	  return this.scriptLoader;
+  }
+}

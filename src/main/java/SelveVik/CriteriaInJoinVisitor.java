@@ -1,0 +1,20 @@
+package SelveVik;
+
+import java.util.List;
+
+final class CriteriaInJoinVisitor extends ElementProcessor {
+    public CriteriaInJoinVisitor(MetadataSource4 metadata, List<Exception> errors) {
+        super(OptimizationRule.CriteriaInJoin, metadata, errors);
+    }
+
+    @Override
+    public void handle(ResultNode node, QueryContext3 queryContext) {
+        SubqueryFlattener flattener = new SubqueryFlattener(null, this.errors);
+        flattener.flatten((BoundedRowSet)node, this.target, queryContext);
+    }
+
+    @Override
+    protected boolean supports(ResultNode node) {
+        return this.hasNamedContent(node);
+    }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+abstract public class CriteriaResolver {
+	/**
+	 * Resolves the column information for a table and a named node.
+	 */
+	public abstract ColumnInfo2 resolveCriteria(QueryNode2 table, NamedTypeBase array) throws Exception;
+}

@@ -1,0 +1,300 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Query plan that evaluates constant criteria before the query is executed.
+ */
+public class CriteriaSelectPlan extends ViewQueryBase
+{
+	
+    /**
+     * Only a plain select without a compound part is prepared here; any other statement shape
+     * falls back to the base preparation.
+     */
+    @Override
+	public void prepareExecution() throws Exception
+    {
+        // PREPARE THE QUERY PLAN.
+        if (query.getSelect() != null && query.getCompound() == null)
+        {
+            // A deferred context skips building the plan, but the criteria are still prepared.
+            if (!this.context.isDeferred()) {
+				preparePlan();
+			}
+
+            prepareCriteria();
+        }
+        else {
+			super.prepareExecution();
+		}
+    }
+
+    @Override
+    protected void rebuildIfNeeded() throws Exception
+    {
+        // REBUILD THE QUERY PLAN UNLESS THE CONTEXT DEFERS IT.
+    	if (!this.context.isDeferred()) {
+			// A deferred context never rebuilds here; the plan is left as it is.
+			rebuildPlan();
+		}
+    }
+
+    @Override
+	public void resolveCacheMode() throws Exception
+    {
+        // The base mode is resolved first, so passthrough returning early still leaves the base
+        // work done.
+        super.resolveCacheMode();
+
+        // NOTHING TO DO IN PASSTHROUGH MODE.
+        if (this.options.isPassthrough())
+        {
+            return;
+        }
+        if (query.getSelect() != null || 
+        		query.getInsert() != null ||
+        		query.getUpdate() != null ||
+        		query.getDelete() != null ||
+        		query.getUpsert() != null ||
+        		query.getExecute() != null)
+        {
+            // TYPE COERCE THE QUERY.
+            new ExpressionTypeCoercer(this.session).coerce(query);
+
+            // BUILD THE CONNECTION'S INDEX REPOSITORY.
+            MetadataConnection2 conn = getConnection();
+            Hashtable indexes = new Hashtable();
+            // Walks the chain of wrapped connections until it finds an index metadata connection;
+            // with none in the chain, no indexes are gathered.
+            while (conn != null && !(conn instanceof IndexMetadataConnection))
+            {
+                conn = conn.getInner();
+            }
+            if (conn != null)
+            {
+                try
+                {
+                    // The indexes are read through a new metadata connection rather than the one
+                    // found in the chain, which only decides whether lookup happens at all.
+                    IndexMetadataConnection mdata = new IndexMetadataConnection(this.session, null);
+                    ColumnList names = SqlTypes.getTableNames(query.getFrom());
+                    if (names != null)
+                    {
+                        for (DomainName name : (ColumnList<DomainName>) names)
+                        {
+                            ColumnDescriptor[] desc = mdata.getIndexes(
+                                name.getCatalog(), name.getSchema(), 
+                                name.getTable(), (String) null);
+                            if (desc != null)
+                            {
+                                Vector2 p = new Vector2(desc);
+                                // Keyed by table name alone, so two tables with the same name in
+                                // different schemas keep only the last one read.
+                                indexes.put(name.getTable(), p);
+                            }
+                        }
+                    }
+                }
+                catch (Exception ex) { }
+            }
+
+            // APPLY THE COLLECTED INDEXES TO THE QUERY.
+            new PseudoColumnVisitor(this.session, indexes).visit(query);
+        }
+    }
+
+    @Override
+	protected ResultCursor3 rewriteResult(ResultCursor3 scroll)
+        throws Exception
+    {
+        // The base rewrite runs first so the tracker records the final cursor.
+        scroll = super.rewriteResult(scroll);
+        this.session.getResultTracker().track(this.limit, this.query, scroll);
+        return scroll;
+    }
+
+    @Override
+	protected ResultCursor3 createResult()
+        throws Exception
+    {
+        // GET THE LIMIT CONDITION.
+        int expect = getRowLimit();
+
+        // REUSE THE CACHED TABLE WHEN IT MATCHES THE QUERY.
+        MetadataConnection2 conn = getConnection();
+        // The cached table is reused only when the query text matches ignoring case; a changed
+        // limit or parameter with the same text still reuses it.
+        if (this.cachedTable != null && this.cachedKey != null && 
+    			StringUtil.equalsIgnoreCase(this.cachedTable.getContext().getQuery().getText(), 
+    					this.query.getText()))
+        {
+            return conn.open(this.cachedTable, this.position, expect);
+        }
+
+        // BUILD THE QUERY CONTEXT.
+        QueryContext ctx = new QueryContext(
+			this.query, getParameters(),
+		null, null);
+        // The data metadata travels to the execution under the "DataMetadata" key.
+        Hashtable metadata = new Hashtable();
+        metadata.put("DataMetadata", getDataMetadata());
+        ctx.setProperties(metadata);
+        
+        // EXECUTE THE QUERY.
+        this.cachedTable = executeQuery(conn, ctx);
+        ResultCursor3 scroll = conn.open(this.cachedTable, this.position, expect);
+        return scroll;
+    }
+
+    @Override
+	public boolean normalizeQuery()
+        throws Exception
+    {
+        boolean modified = false;
+
+        // SAVE THE ORIGINAL REQUEST.
+        TableSource oldRequest = query.getFrom();
+
+        // VALIDATE THE QUERY.
+        checkQuery(query);
+
+        // EXPAND ASTERISK COLUMNS WHEN ENABLED.
+        boolean fixColumns = (this.limit != null && 
+    			!StringUtil.isNullOrEmpty(
+    					this.limit.getText()) && 
+    			!this.limit.isReadOnly() &&
+    			this.session.getBoolean(
+    				ConnectionProperty.ExpandAsteriskColumn, false) &&
+    			!this.options.isPassthrough());
+        // Expansion needs a non-empty, writable limit, the session property turned on, and no
+        // passthrough mode.
+        if (fixColumns)
+        {
+            QueryObject rewritten = ColumnRewriter.expand(query, this);
+            if (!rewritten.equals(query))
+            {
+                // CHANGE THE CURRENT QUERY TO THE REWRITTEN QUERY.
+                modified = true;
+                setQuery(rewritten);
+            }
+        }
+
+        // PRE-EVALUATE THE CONSTANT CONDITION.
+        boolean isCaseSensitive = 
+        	StringUtil.equalsIgnoreCase("CaseSensitive", 
+				this.context.getProperty("QueryEngineMode"));
+        // Case-sensitive comparison is used only when the "QueryEngineMode" property is
+        // "CaseSensitive", ignoring case.
+        if (canEvaluateCriteria(isCaseSensitive))
+        {
+            // EVALUATE THE CRITERIA.
+            TypedValue value = SqlTypes.evaluate(
+            	query.getSelect().getCriteria(), 
+                isCaseSensitive);
+            // A non-boolean result leaves the criteria and state untouched.
+            if (value.getType() == ValueType.BOOLEAN)
+            {
+                // State 2 marks a query that returns no rows, so a constant false condition
+                // short-circuits execution.
+                if (!value.getBoolean(true))
+                {
+                    // THE CONDITION MATCHES NO RECORDS.
+                	queryState = 2;
+                }
+                else
+                {
+                    // REMOVE THE COMPARISON BECAUSE IT IS ALWAYS TRUE.
+                	 query.getSelect().setCriteria((Condition)null);
+                    // The query is set again after its criteria are dropped so the change takes
+                    // effect through the setter.
+                    setQuery(query);
+                    modified = true;
+                }
+            }
+        }
+
+        // A ZERO ROW LIMIT RETURNS NO RECORDS.
+        if ( query.getSelect() != null &&  query.getSelect().getMaxRows() == 0)
+        {
+        	// A maximum row count of zero gives the same empty-result state as a false condition.
+        	queryState = 2;
+        }
+
+        // RETURN TRUE IF THE STATEMENT WAS MODIFIED.
+        if (oldRequest !=  query.getFrom())
+        {
+            modified = true;
+            this.rebuildPlan();
+        }
+        // The non-short-circuit or makes sure the base normalization always runs.
+        return modified | super.normalizeQuery();
+    }
+
+    @Override
+	public boolean supportsNoTables()
+    {
+        // Order matters: passthrough and the session property both allow queries without tables
+        // before the select itself is checked.
+        boolean supported = this.session.getBoolean(
+    		ConnectionProperty.SupportNoTableQuery, false);
+        if (this.options.isPassthrough())
+        {
+            return true;
+        }
+        if (supported)
+        {
+            return supported;
+        }
+        if ( query.getSelect() == null)
+        {
+            return true;
+        }
+        // A select with no table is reported unsupported here, while a select on a dummy table is
+        // also unsupported.
+        if ( query.getSelect().getTable() == null)
+        {
+            return false;
+        }
+        return !SqlTypes.isDummyTable(query.getSelect().getTable().getName());
+    }
+
+    /**
+     * Indicates whether or not the criteria can be evaluated immediately.
+     * @param caseSensitive Indicates whether the columns names must match case.
+     * @return True if the criteria can be evaluated.
+     */
+    private boolean canEvaluateCriteria(boolean caseSensitive)
+    {
+        // THE PROPERTY CAN DISALLOW EVALUATION.
+        if (!this.session.getBoolean(
+    		ConnectionProperty.AllowEvaluateCriteria, true))
+        {
+            // Evaluation is allowed by default when the property is not set.
+            return false;
+        }
+
+        // ONLY QUERIES WITH CRITERIA CAN BE EVALUATED.
+        BoundedRowSet child =  query.getSelect();
+        if (child != null && child.getCriteria() != null)
+        {
+            // DYNAMIC TABLE FUNCTIONS ARE NOT EVALUATED AHEAD.
+            if ( child.getTable() != null && child.getTable().getFunction() != null && 
+    				child.getTable().getFunction().isDynamic())
+            {
+                // A dynamic table function may change per call, so its criteria are left for
+                // execution.
+                return false;
+            }
+
+            // CHECK THE CHILD CRITERIA IN THE CONDITION.
+            if (SqlTypes.canEvaluate(child.getCriteria(), caseSensitive))
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    
+}

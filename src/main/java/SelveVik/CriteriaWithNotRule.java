@@ -1,0 +1,29 @@
+package SelveVik;
+
+import java.util.List;
+
+ /*package*/ final class CriteriaWithNotRule extends ElementProcessor {
+    public CriteriaWithNotRule(final MetadataSource4 target, final List<Exception> errors) {
+        super(OptionKey.CriteriaWithNot, target, errors);
+    }
+
+    @Override
+    public void handle(final ResultNode node, final QueryContext3 context) {
+        // The rewrite works on a QueryObject wrapper built around the node, not on the node
+        // directly.
+        final QueryObject queryObject = new QueryObject(node);
+        try {
+            new ConditionRewriter().rewriteQuery(queryObject);
+        } catch (Exception e) {
+            // A failed rewrite is recorded in the shared error list instead of being thrown, so
+            // later rules still run.
+            errors.add(e);
+        }
+    }
+
+    @Override
+    protected boolean supports(final ResultNode node) {
+        // Only nodes with named content are handed to this rule.
+        return hasNamedContent(node);
+    }
+}

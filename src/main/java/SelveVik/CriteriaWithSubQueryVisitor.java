@@ -1,0 +1,27 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Applies the SemiAntiJoinRewriter under the CriteriaWithSubQuery option to nodes that have named
+ * content.
+ */
+final class CriteriaWithSubQueryVisitor extends ElementProcessor {
+
+	public CriteriaWithSubQueryVisitor(final MetadataSource4 aTree,
+			final List<Exception> aErrors) {
+		super(OptionKey.CriteriaWithSubQuery, aTree, aErrors);
+	}
+
+	@Override
+	public void handle(final ResultNode aTarget, final QueryContext3 aContext) {
+		// Casts without checking, so aTarget must be a BoundedRowSet.
+		new SemiAntiJoinRewriter(OptionKey.CriteriaWithSubQuery, null, errors)
+				.visit((BoundedRowSet) aTarget, target, aContext);
+	}
+
+	@Override
+	protected boolean supports(ResultNode aTarget) {
+		return hasNamedContent(aTarget);
+	}
+}

@@ -1,0 +1,120 @@
+package SelveVik;
+
+public class CryptoConfigurator implements Http3Listener {
+
+  private DriverProperties engine = null;
+  private ProtocolSink2 listener = null;
+
+  /* Constructors */
+
+  public CryptoConfigurator() {
+    this((ProtocolSink2)null);
+  }
+
+  public CryptoConfigurator(ProtocolSink2 l) {
+    this(l, null);
+  }
+
+  public CryptoConfigurator(ProtocolSink2 l, Object clazz) {
+    this.listener = l;
+    try {
+      // Defaults are applied while initializing is true; a failing setter skips the rest but still
+      // clears the flag.
+      this.engine = new DriverProperties(this, clazz == null ? this : clazz);
+      this.engine.initializing = true;
+      this.engine.setActive(false);
+      this.engine.setProtocol(0);
+      this.engine.setHost("");
+      this.engine.setUser("");
+      this.engine.setPassword("");
+      // Default value is 3DES and default name is SHA256.
+      this.engine.setValue("3DES");
+      this.engine.setKeyFile("");
+      this.engine.setKeyFormat(0);
+      this.engine.setVerifyHost(true);
+      this.engine.setOption(false);
+      this.engine.setLocalHost("");
+      this.engine.setCertStore("");
+      this.engine.setCertSubject("");
+      this.engine.setCompress(true);
+      this.engine.setPort(0);
+      this.engine.setServerCertificate("");
+      this.engine.setSignerCert("");
+      this.engine.setRecipientCert("");
+      this.engine.setKeySize(0);
+      this.engine.setName("SHA256");
+      this.engine.setIterations(0);
+      this.engine.setVersion(3);
+      this.engine.setCommand("");
+      this.engine.setTimeout(60);
+    }
+    catch(ProtocolException e) {}
+    this.engine.initializing = false;
+  }
+
+  /* Wrapper methods */
+  public void initFromString(String setting)
+  {
+    // Both init forms replace the engine's certificate; protocol errors become unchecked.
+    try { this.engine.setCertificate(new CertStoreConfig(setting)); }
+    catch (ProtocolException e) { throw new CryptoRuntimeException(e); }
+  }
+
+  public void init(int format, String encrypted, String xfile, String str4)
+  {
+    try { this.engine.setCertificate(new CertStoreConfig(format, encrypted, xfile, str4)); }
+    catch (ProtocolException e) { throw new CryptoRuntimeException(e); }
+  }
+
+  public String getValue(String setting)
+  {
+    // Reads or sets a configuration entry through the engine.
+    try { return this.engine.config(setting); }
+    catch (ProtocolException e) { throw new CryptoRuntimeException(e); }
+  }
+
+  /* Internal redirectors */
+
+  @Override
+  public void onEvent(String token, int status, String ba) {
+    // Each callback forwards to the listener and is silently ignored when none is attached.
+    if (this.listener != null) this.listener.handleEvent(token, status, ba);
+  }
+
+  @Override
+  public void onStatus(int status) {
+    if (this.listener != null) this.listener.handleStatus(status);
+  }
+
+  @Override
+  public void onMessage(int status, String message)
+  {
+    if (this.listener != null) this.listener.handleMessage(status, message);
+  }
+
+  @Override
+  public void onWarning(int status, String message)
+  {
+    if (this.listener != null) this.listener.handleWarning(status, message);
+  }
+
+  @Override
+	public void storeEntry(byte[] entry, String password, String keystoreType, String itemType, boolean[] count) {
+    if (this.listener != null) this.listener.handleEntry(entry, password, keystoreType, itemType, count);
+  }
+
+  @Override
+  public void notifyMessage(String message) {
+  	if (this.listener != null) this.listener.handleNotice(message);
+  }
+
+  @Override
+  public void onCode(int blockNumber) {
+  	if (this.listener != null) this.listener.handleCode(blockNumber);
+  }
+
+  @Override
+  public void onBinary(int objectType, long inProgress, int totalBlocks, byte[] buffer) {
+  	if (this.listener != null) this.listener.handleBinary(objectType, inProgress, totalBlocks, buffer);
+  }
+}

@@ -1,0 +1,17 @@
+package SelveVik;
+
+/**
+ * Pairs two objects for the base connection and records whether setup failed.
+ */
+class CryptoPair extends BoxConnection
+{
+	public CryptoPair(Object first, Object second)
+	{
+		super(first, second);
+	}
+
+	private StringList encryptor = new StringList();
+	private StringList decryptor = new StringList();
+	
+	public boolean failed = false;
+}

@@ -1,0 +1,199 @@
+package SelveVik;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+public class CsvDataSource extends AbstractDbDataAccess
+{
+   private CsvTextTable dataAccess;
+   private PlanFactory cachedListener;
+
+   public static boolean accepts( String driverName )
+   {
+      return !Utilities.isEmpty( driverName ) && Utilities.equalsIgnoreCaseDefault( driverName, "CSVRealDbDataAccess" );
+   }
+
+   public CsvDataSource( ConnectionInfo2 info, Hashtable connectionProperties )
+   {
+      super( info );
+      CsvTextTable textTable = new CsvTextTable( null );
+      textTable.setContext( new ResultSetContext( connectionProperties, null ) );
+      if( connectionProperties.containsKey( "csv_filePath" ) )
+         textTable.setFileName( (String)connectionProperties.get( "csv_filePath" ) );
+      dataAccess = textTable;
+   }
+
+   public Hashtable getAttributes( )
+   {
+      return null;
+   }
+
+   public ConnectionOptions2 getSettings( )
+   {
+      ConnectionOptions2 options = new ConnectionOptions2( );
+      options.restrictedStatements = new String[]{ "CREATE", "DROP", "ALTER", "INSERT", "BULKINSERT" };
+      return options;
+   }
+
+   public MetadataConnection2 reconnect( ) throws Exception
+   {
+      return dataAccess.reconnect( );
+   }
+
+   public boolean isConnected( ) throws Exception
+   {
+      return dataAccess.isConnected( );
+   }
+
+   public Catalog2[] getCatalogs2( ) throws Exception
+   {
+      return dataAccess.getCatalogs2( );
+   }
+
+   public NameList[] getSchemas2( String catalog ) throws Exception
+   {
+      return dataAccess.getSchemas2( catalog );
+   }
+
+   public Table[] getTables2( String catalog, String schemaPattern, String tablePattern, String[] types ) throws Exception
+   {
+      return dataAccess.getTables2( catalog, schemaPattern, tablePattern, types );
+   }
+
+   public ColumnDescriptor[] getColumns2( String catalog, String schemaPattern, String tablePattern, String columnPattern ) throws Exception
+   {
+      return dataAccess.getColumns2( catalog, schemaPattern, tablePattern, null );
+   }
+
+   public ForeignKeyInfo[] getIndexInfo2( String catalog, String schemaPattern, String tableName, int columns ) throws Exception
+   {
+      return dataAccess.getIndexInfo2( catalog, schemaPattern, tableName, columns );
+   }
+
+   public PrimaryKeyInfo[] getPrimaryKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   {
+      return dataAccess.getPrimaryKeys2( catalog, schemaPattern, tableName );
+   }
+
+   public ColumnInfo[] getProcedures2( String catalog, String schemaPattern, String procPattern ) throws Exception
+   {
+      return dataAccess.getProcedures2( catalog, schemaPattern, procPattern );
+   }
+
+   public RoutineInfo2[] getProcedureColumns2( String catalog, String schemaPattern, String procedureNamePattern ) throws Exception
+   {
+      return dataAccess.getProcedureColumns2( catalog, schemaPattern, procedureNamePattern );
+   }
+
+   public RequestSettings[] getExportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   {
+      return dataAccess.getExportedKeys2( catalog, schemaPattern, tableName );
+   }
+
+   public RoutineInfo2[] getImportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   {
+      return dataAccess.getImportedKeys2( catalog, schemaPattern, tableName );
+   }
+
+   public RequestSettings[] getCrossReference( String catalog, String schemaPattern, String tableName ) throws Exception
+   {
+      return dataAccess.getCrossReference( catalog, schemaPattern, tableName );
+   }
+
+   public SessionHandle2 prepareStatement( NamedHandle rsb ) throws Exception
+   {
+      return dataAccess.prepareStatement( rsb );
+   }
+
+   public ColumnAndParameterSet execute2( SessionHandle2 statement ) throws Exception
+   {
+      return dataAccess.execute2( statement );
+   }
+
+   public ResultCursor3 fetchRows( SessionHandle2 cursor, FetchParameters params, int start ) throws Exception
+   {
+      return dataAccess.fetchRows( cursor, params, start );
+   }
+
+   public void commit( ) throws Exception
+   {
+      dataAccess.commit( );
+   }
+
+   public String getDbName( )
+   {
+      return "CSV";
+   }
+
+   protected String buildConnectionString( HashMap<String, String> map ) throws Exception
+   {
+      return null;
+   }
+
+   protected Connection2 createDriver( String connectionString, String driverName, HashMap<String, String> map ) throws Exception
+   {
+      return null;
+   }
+
+   protected SchemaQualifyingRewriter createQueryProcessor( )
+   {
+      return null;
+   }
+
+   public Object convertValue( Object value, int srcType, int targetType ) throws Exception
+   {
+      return null;
+   }
+
+   public void rollback( ) throws Exception
+   {
+      dataAccess.rollback( );
+   }
+
+   public void closeConnection( ) throws Exception
+   {
+      dataAccess.closeConnection( );
+   }
+
+   public void clearWarnings( ) throws Exception
+   {
+      dataAccess.clearWarnings( );
+   }
+
+   public void setAutoCommit( boolean autoCommit ) throws Exception
+   {
+      dataAccess.setAutoCommit( autoCommit );
+   }
+
+   public void flushBatch( ) throws Exception
+   {
+      dataAccess.flushBatch( );
+   }
+
+   public void resetSession( ) throws Exception
+   {
+      dataAccess.resetSession( );
+   }
+
+   public void abort( ) throws Exception
+   {
+      dataAccess.abort( );
+   }
+
+   public void setFetchSize( int size ) throws Exception
+   {
+      dataAccess.setFetchSize( size );
+   }
+
+   public void releaseStatement( SessionHandle2 handle ) throws Exception
+   {
+      dataAccess.releaseStatement( handle );
+   }
+
+   public QueryResult plan( ResultCursor3 results, QueryNode2 query, ParseOptions2 options ) throws Exception
+   {
+      if( cachedListener == null )
+         cachedListener = new BatchExecutor( this );
+      return cachedListener.plan( results, query, options );
+   }
+}

@@ -1,0 +1,5 @@
+package SelveVik;
+
+public class CsvSourceBase extends FileNameFunction
+{
+}

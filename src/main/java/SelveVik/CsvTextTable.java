@@ -1,0 +1,471 @@
+package SelveVik;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Treats a delimited text file as a table.
+ */
+public class CsvTextTable implements MetadataConnection2 {
+	/**
+	 * One lock shared by every instance, so all writes, opens and deletes of the file are
+	 * serialised across tables.
+	 */
+	static private Object LOCK=new Object();
+	private Hashtable<String,NameRegistry2> openTables=new Hashtable<String,NameRegistry2>();
+	private MetadataConnection2 delegate=null;
+	private ConnectionProperties context=null;
+
+	private BufferedWriter writer=null;
+	private SessionHandle2 cursor=null;
+	private String fileName=null;
+	private String delimiter=null;
+	private boolean outputBom;
+
+	/**
+	 * A non-null connection takes over every metadata and execute call; with null the class reads
+	 * and writes the delimited file itself.
+	 */
+	public CsvTextTable(MetadataConnection2 connection) {
+		delegate = connection;
+	}
+
+	public void setContext(ConnectionProperties properties) {
+		context = properties;
+	}
+
+	public void setFileName(String name) {
+		fileName = name;
+	}
+	
+	@Override
+	public boolean isConnected() throws Exception{
+		if (delegate != null)
+			return delegate.isConnected();
+		return true;
+	}
+	
+	@Override
+	public void setAutoCommit(boolean autocommit) throws Exception{
+		if (delegate != null)
+			delegate.setAutoCommit(autocommit);
+	}
+	
+	@Override
+	public void flushBatch() throws Exception{
+		if (delegate != null)
+			delegate.flushBatch();
+	}
+	
+	@Override
+	public void clearWarnings() throws Exception{}
+	
+	@Override
+	public void resetSession() throws Exception{
+		if (delegate != null)
+			delegate.resetSession();
+	}
+
+	@Override
+	public void abort() throws Exception{
+		if (delegate != null)
+			delegate.abort();
+	}
+	
+	@Override
+	public void setFetchSize(int rows) throws Exception{
+		if (delegate != null)
+			delegate.setFetchSize(rows);
+	}
+
+	@Override
+	public Catalog2[] getCatalogs2() throws Exception{
+		if (delegate != null)
+			return delegate.getCatalogs2();
+		return new Catalog2[0];
+	}
+	
+	@Override
+	public NameList[] getSchemas2(String catalog) throws Exception{
+		if (delegate != null)
+			return delegate.getSchemas2(catalog);
+		return new NameList[0];
+	}
+	
+	@Override
+	public Table[] getTables2(String catalog,String schema,String tableName,String[] types) throws Exception{
+		if (delegate != null)
+			return delegate.getTables2(catalog,schema,tableName,types);
+		return new Table[0];
+	}
+	
+	@Override
+	public ColumnInfo2[] getColumns2(String catalog,String schema,String table,String column) throws Exception{
+		// Without a delegate the columns come from the file's header line, each typed VARCHAR with
+		// length 255.
+		if (delegate != null)
+			return delegate.getColumns2(catalog,schema,table,column);
+
+		// Read first line, split to get the column names.
+		InputStream		in=FileWriter2.openFile(EncryptionSettings.DEFAULT,fileName,2);
+
+		// Skip the marker before wrapping in a reader, or it would end up inside the first column
+		// name.
+		skipBom(in);
+
+		BufferedReader	reader=new BufferedReader(new InputStreamReader(in));
+		
+		try {
+			// An empty file gives null here, and the split result decides whether any columns come
+			// back.
+			String		columnNames=reader.readLine();
+			String[]	columnArray=CommonUtil.split(columnNames,delimiter);
+			ColumnInfo2[] columns=new ColumnInfo2[columnArray.length];
+
+			for(int i=0;i < columnArray.length;i++){
+				columns[i]=new ColumnInfo2(
+					i,
+					null,
+					null,
+					null,
+					null,
+					columnArray[i],
+					columnArray[i],
+					java.sql.Types.VARCHAR,
+					12,
+					255,
+					0,
+					0,
+					false,
+					false,
+					false,
+					false,
+					false,
+					false,
+					false,
+					null,
+					null,
+					null);
+			}
+			
+			return columns;
+		} finally {
+			try {
+				if (reader!=null)
+					reader.close();
+			} catch (Exception ignore) {}
+		}
+	}
+
+	private static final byte[] UTF8_BOM={(byte)0xEF,(byte)0xBB,(byte)0xBF};
+
+	/**
+	 * Consumes exactly three bytes when they match the UTF-8 byte order mark and otherwise rewinds
+	 * to the start. The stream must support mark and reset.
+	 */
+	private static void skipBom(InputStream in) throws IOException{
+		in.mark(UTF8_BOM.length);
+		byte[] bom=new byte[UTF8_BOM.length];
+		// A short read leaves zeros in the tail, which fail the comparison and trigger the reset.
+		in.read(bom);
+
+		for(int i=0;i < UTF8_BOM.length;i++){
+			if (bom[i] != UTF8_BOM[i]){
+				// Wasn't the UTF8 BOM marker, reset the stream.
+				in.reset();
+				break;
+			}
+		}
+	}
+
+	@Override
+	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog,String schema,String table) throws Exception{
+		if (delegate != null)
+			return delegate.getPrimaryKeys2(catalog,schema,table);
+		return new PrimaryKeyInfo[0];
+	}
+	
+	@Override
+	public ForeignKeyInfo[] getIndexInfo2(String catalog,String schema,String table,int unique) throws Exception{
+		if (delegate != null)
+			return delegate.getIndexInfo2(catalog,schema,table,unique);
+		return new ForeignKeyInfo[0];
+	}
+	
+	@Override
+	public ColumnInfo[] getProcedures2(String catalog,String schema,String procedure) throws Exception{
+		if (delegate != null)
+			return delegate.getProcedures2(catalog,schema,procedure);
+		return new ColumnInfo[0];
+	}
+	
+	@Override
+	public RoutineInfo2[] getProcedureColumns2(String catalog,String schema,String procedure) throws Exception{
+		if (delegate != null)
+			return delegate.getProcedureColumns2(catalog,schema,procedure);
+		return new RoutineInfo2[0];
+	}
+	
+	@Override
+	public RequestSettings[] getExportedKeys2(String catalog,String schema,String table) throws Exception{
+		if (delegate != null)
+			return delegate.getExportedKeys2(catalog,schema,table);
+		return new RequestSettings[0];
+	}
+	
+	@Override
+	public RoutineInfo2[] getImportedKeys2(String catalog,String schema,String table) throws Exception{
+		if (delegate != null)
+			return delegate.getImportedKeys2(catalog,schema,table);
+		return new RoutineInfo2[0];
+	}
+	
+	@Override
+	public RequestSettings[] getCrossReference(String parentCatalog,String parentSchema,String parentTable) throws Exception{
+		if (delegate != null)
+			return delegate.getCrossReference(parentCatalog,parentSchema,parentTable);
+		return new RequestSettings[0];
+	}
+	
+	@Override
+	public SessionHandle2 prepareStatement(NamedHandle statement) throws Exception{
+		SessionHandle2 result=null;
+		
+		if (delegate != null)
+			result=delegate.prepareStatement(statement);
+		// Falls back to a local statement when there is no delegate or the delegate declines.
+		if (result == null)
+			result=new QueryStatement(context,statement);
+		
+		return result;
+	}
+
+	@Override
+	public ColumnAndParameterSet execute2(SessionHandle2 statement) throws Exception{
+		if (delegate != null)
+			return delegate.execute2(statement);
+
+		// Remembers the statement so a later fetchRows works on this statement's parse tree and
+		// not the one it is handed.
+		cursor=statement;
+
+		return null;
+	}
+
+	@Override
+	public ResultCursor3 fetchRows(SessionHandle2 statement,ParameterList parameters,int maxRows) throws Exception{
+		NamedHandle query = statement.getStatistics();
+		SqlStatement queryNode = (cursor == null) ?
+			query.getSource() :
+			cursor.getStatistics().getSource();
+
+		// Dispatch on statement kind: CREATE writes the header, INSERT appends a row, SELECT reads
+		// the file and DROP deletes it.
+		if (queryNode.asCreate() != null){
+			createTable(queryNode.asCreate());
+		}else if (queryNode.asInsert() != null){
+			// Rows are appended only after execute2 has recorded a statement.
+			if (cursor != null) insertRows(parameters);
+		}else if ((queryNode.asSelect() != null) && (!CommonUtil.equalsIgnoreCase2(queryNode.asSelect().getTableName(),"sys_sqlinfo"))){
+			return readRowsFromFile();
+		}else if (queryNode.asDrop() != null){
+			deleteFile(fileName);
+		}
+
+		// Every statement that is not a file read returns an empty result capped at one row.
+		return new ResultSetBuilder(context,null).fetchLimit(1).getResultSet();
+	}
+
+	@Override
+	public void commit() throws Exception{
+	}
+	
+	@Override
+	public void rollback() throws Exception{
+		// The file name comes from "filename", then "_connection", and is kept once set. Settings
+		// are loaded here, so this must run before any read or write.
+		if (CommonUtil.isEmpty(fileName)) fileName=context.getSetting("filename");
+		if (CommonUtil.isEmpty(fileName)) fileName=context.getSetting("_connection");
+
+		outputBom=context.getBoolean("OutputBom",true);
+
+		String setting=context.getSetting("delimiter");
+		// The delimiter defaults to a comma. The words tab, semicolon and comma, in any case, map
+		// to their characters; any other value is used as given.
+		if (CommonUtil.isEmpty(setting)) setting=",";
+		if (setting.equalsIgnoreCase("tab")) setting="\t";
+		if (setting.equalsIgnoreCase("semicolon")) setting=";";
+		if (setting.equalsIgnoreCase("comma")) setting=",";
+		delimiter=setting;
+	}
+	
+	@Override
+	public void closeConnection() throws Exception{
+		// Closing flushes buffered rows, because writeText is always called without flush.
+		closeWriter();
+	}
+	
+	@Override
+	public MetadataConnection2 reconnect() throws Exception{
+		return delegate;
+	}
+	
+	@Override
+	public void releaseStatement(SessionHandle2 statement) throws Exception{
+	}
+
+	private void createTable(CreateTableStatement statement) throws Exception{
+		// An existing file is never rewritten. With IF NOT EXISTS set this throws; otherwise it
+		// returns quietly.
+		if (CommonUtil.exists(fileName)){
+			if (statement.isIfNotExists()) throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE,"csv",new Object[]{"Table already exists"});
+			return;
+		}
+		
+		CloneableList<?> columns=statement.getColumns();
+		Vector<String> headerTemp=new Vector<String>();
+		
+		for(int i=0;i < columns.size();i++){
+			headerTemp.add(((ColumnSpec5)columns.get(i)).name);
+		}
+		
+		// The header goes out as a single CSV record built from the column names in declaration
+		// order.
+		Vector<Vector<?>> dataTemp=new Vector<Vector<?>>();
+		dataTemp.add(headerTemp);
+
+		String text=CommonUtil.toCsv(dataTemp,delimiter,false);
+		writeText(text,false);
+	}
+	
+	//Insert and append new rows to the file
+	private int insertRows(ParameterList parameters) throws Exception{
+		// Null parameters still write one empty record.
+		int valuesSize=(parameters == null ? 0 : parameters.size());
+		Vector<Vector<?>> dataTemp=new Vector<Vector<?>>();
+		Vector<Object> rowTemp=new Vector<Object>();
+		for(int i=0;i < valuesSize;i++){
+			// Each parameter's values become one field of a single output row.
+			rowTemp.add(parameters.get(i).getValues());
+		}
+		dataTemp.add(rowTemp);
+
+		String text=CommonUtil.toCsv(dataTemp,delimiter,false);
+		writeText(text,false);
+		// Always reports one row, whatever the number of values.
+		return 1;
+	}
+
+	private ResultCursor3 readRowsFromFile() throws Exception{
+		InputStream		in=FileWriter2.openFile(EncryptionSettings.DEFAULT,fileName,2);
+
+		skipBom(in);
+
+		BufferedReader	reader=new BufferedReader(new InputStreamReader(in));
+		
+		try {
+			String		columnNames=reader.readLine();
+			String[]	columnArray=CommonUtil.split(columnNames,delimiter);
+			ColumnSpec3[] columns=new ColumnSpec3[columnArray.length];
+
+			for(int i=0;i < columnArray.length;i++){
+				columns[i]=new ColumnSpec3(
+					i,
+					null,
+					null,
+					null,
+					null,
+					columnArray[i],
+					columnArray[i],
+					java.sql.Types.VARCHAR,
+					12,
+					255,
+					0,
+					0,
+					false,
+					false,
+					false,
+					false,
+					false,
+					false,
+					false,
+					null,
+					null,
+					null);
+			}
+			
+			// The rest of the file, after the header, is parsed in 4096-char chunks into records
+			// that the collector gathers.
+			SectionCollector	collector=new SectionCollector();
+			CsvWriter			csvWriter=new CsvWriter(collector,delimiter,CsvSettings.Flag.FALSE);
+			char[]				charBuffer=new char[4096];
+			int					read;
+
+			while((read=reader.read(charBuffer,0,charBuffer.length)) != -1){
+				csvWriter.writeChars(charBuffer,0,read);
+			}
+
+			// Records are taken before endRecord, so a final line without a trailing newline may
+			// not be among them.
+			Vector<Vector<?>>	rows=collector.getCompletedSections();
+
+			csvWriter.endRecord();
+
+			return new ResultSetBuilder(context,null).fetchAll2(columns,rows).getResultSet();
+		} finally {
+			try {
+				if (reader!=null)
+					reader.close();
+			} catch (Exception ignore) {}
+		}
+	}
+	
+	private void deleteFile(String odsName) throws Exception{
+		synchronized(LOCK){
+			if (CommonUtil.exists(odsName)) CommonUtil.deleteFile(odsName);
+		}
+	}
+
+	/**
+	 * Appends when the file exists. The byte order mark is written only to a new file, so an
+	 * appended file never holds a second one.
+	 */
+	private void openWriter(String fileName,boolean outputBom) throws Exception{
+		synchronized(LOCK){
+			if (writer==null){
+				boolean				exists=CommonUtil.exists(fileName);
+				OutputStream		out=FileWriter2.openFile(EncryptionSettings.DEFAULT,fileName,2,true);
+				if ((outputBom) && (!exists)){
+					out.write(UTF8_BOM);
+				}
+				// Output is always UTF-8, while readers use the platform default charset.
+				OutputStreamWriter	osw=new OutputStreamWriter(out,"UTF-8");
+				writer=new BufferedWriter(osw);
+			}
+		}
+	}
+
+	private void writeText(String text,boolean flush) throws Exception{
+		synchronized(LOCK){
+			if (writer==null) openWriter(fileName,outputBom);
+			if (text!=null){
+				writer.write(text);
+				if (flush) writer.flush();
+			}
+		}
+	}
+
+	private void closeWriter() throws Exception{
+		synchronized(LOCK){
+			if (writer!=null) writer.close();
+			writer=null;
+		}
+	}
+}

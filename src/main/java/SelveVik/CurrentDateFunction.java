@@ -1,0 +1,19 @@
+package SelveVik;
+
+public class CurrentDateFunction extends BaseFunction 
+{
+	public CurrentDateFunction()
+		{ super("CURRENT_DATE", 91, 0, 0); }
+
+
+	@Override
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception 
+	{
+		checkArgCount(args);
+		DateTime now = DateTime.now();
+		// Rebuilding from year, month and day drops the time of day. The 91 passed to the
+		// constructor is kept as given.
+		return new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth());
+	}
+	
+}

@@ -1,0 +1,46 @@
+package SelveVik;
+
+/*
+CURTIME() / CURRENT_TIME() -> DATE_FORMAT(CURRENT_TIMESTAMP(), '%H:%i:%s')
+*/
+final class CurtimeToDateFormat implements QueryFilter {
+    /**
+     * Shared by every rewritten node; resolve passes the same list each time.
+     */
+    private static final CloneableList<AbstractNode> defaultArgs = new CloneableList<AbstractNode>();
+
+    static {
+        defaultArgs.add(new ExpressionFunction4("CURRENT_TIMESTAMP", new CloneableList<AbstractNode>()));
+        defaultArgs.add(new NamedValueRef(new TypedValue(ValueType.STRING, "%H:%i:%s")));
+    }
+
+    public CurtimeToDateFormat() {
+    }
+
+    @Override
+    public AbstractNode resolve(NamedTypeBase node) throws Exception {
+        final ExpressionFunction4 function = ((ExpressionFunction4) node);
+
+        if (function.hasAlias()) {
+            return new ExpressionFunction4("DATE_FORMAT", function.getAlias(), defaultArgs);
+        } else {
+            return new ExpressionFunction4("DATE_FORMAT", defaultArgs);
+        }
+    }
+
+    @Override
+    public boolean accepts(NamedTypeBase node) {
+        if (! (node instanceof ExpressionFunction4))
+            return false;
+
+        final ExpressionFunction4 function = ((ExpressionFunction4) node);
+
+        // Matches CURTIME or CURRENT_TIME in any case, and only with zero arguments.
+        boolean localName = StringUtil.equalsIgnoreCase2("CURTIME", function.getLocalName())
+                            || StringUtil.equalsIgnoreCase2("CURRENT_TIME", function.getLocalName());
+
+        boolean arg = (0 == function.getArguments().size());
+
+        return localName && arg;
+    }
+}

@@ -1,0 +1,20 @@
+package SelveVik;
+
+/**
+ * Connection contract for preparing, running and closing statements and reading their results.
+ */
+public interface DataAccessModel extends MetadataConnection2
+{
+	ReliableChannel openReader(ResultNode dc, Connection3 conn, QueryNode2 tb, JoinType joinType) throws Exception;
+	ResultCursor3 fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
+	ServerConfig getMetaData();
+	RequestContext prepareStatement(SessionHandle2 h) throws Exception;
+	TopLevelExecutor getStatistics();
+	/**
+	 * Takes the same handle returned by prepareStatement.
+	 */
+	void closeStatement(SessionHandle2 h);
+	QueryOptions getConfig();
+	SchemaSource createRequest(SessionHandle2 h, SqlStatement stmt, ParameterList args, TreeWalker walker);
+	ResultCursor3 readResult(SessionHandle2 h, ParameterList args, int args2) throws Exception;
+}

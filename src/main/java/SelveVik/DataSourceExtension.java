@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker type adding no members to ReliableChannel.
+ */
+interface DataSourceExtension extends ReliableChannel
+{
+}

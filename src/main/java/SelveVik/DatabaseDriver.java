@@ -1,0 +1,155 @@
+package SelveVik;
+
+// Base class for SQL dialect drivers; the work is delegated to a NameResolver
+public abstract class DatabaseDriver {
+
+	private ConnectionInfo connectionSettings;
+
+	private NameResolver executor;
+
+	protected DatabaseDriver(ConnectionInfo cfg) {
+		// The resolver gets this driver, so the resolver exists before the settings are stored.
+		executor = new NameResolver(this);
+
+		connectionSettings = cfg;
+	}
+
+	/**
+	 * Subclasses that do not override this report "Sqlite".
+	 */
+	public String getDriverName() {
+		return "Sqlite";
+	}
+
+	public static DatabaseDriver createDefault() throws Exception {
+		return createByName("Sqlite");
+	}
+
+	// Unknown driver names fall back to Sqlite
+	public static DatabaseDriver createByName(String driver) throws Exception {
+		// Names are upper-cased before lookup, so the dialect table lookup ignores case.
+		String d = (driver != null) ? driver.toUpperCase() : ""; //$NON-NLS-1$
+
+		if (NameResolver.dialects.containsKey(d)) {
+			return NameResolver.dialects.get(d).create();
+		}
+
+		// Assumes "SQLITE" is registered; otherwise this call keeps calling itself.
+		return createByName("Sqlite");
+	}
+
+	public static DatabaseDriver create(ConnectionInfo cfg) throws Exception {
+		// A null config falls back to the default parser context.
+		if (null == cfg) cfg = QueryObject.getDefaultContext();
+
+		// Always returns a SchemaRef, whatever dialect the config names.
+		return new SchemaRef(cfg);
+	}
+
+	public void applyFunctions(CloneableList<FunctionDescriptor> filters) {
+		executor.applyFunctions(filters);
+	}
+
+	public void applyCommand(BaseCommand select) throws Exception {
+		executor.applyCommand(select);
+	}
+
+   	public void applyCreateTable(CreateTableStatement table) throws Exception {
+   		executor.applyCreateTable(table);
+   	}
+
+   	public void applyUpdate(UpdateStatement index) throws Exception {
+   		executor.applyUpdate(index);
+   	}
+	
+	public void applyRowSet(BoundedRowSet viewUpdate) throws Exception {
+		executor.applyRowSet(viewUpdate);
+	}
+
+	public void applyNodePair(AbstractNode left, AbstractNode right) throws Exception {
+		executor.applyNodePair(left, right);
+	}
+
+	public void applyCondition(Condition expr) throws Exception {
+		executor.applyCondition(expr);
+	}
+
+	public void executeExpressions(CloneableList<NamedTypeBase> selectExpressions) throws Exception {
+		executor.executeExpressions(selectExpressions);
+	}
+
+	public void prepareExpressions(CloneableList<NamedTypeBase> selectExpressions) throws Exception {
+		executor.prepareExpressions(selectExpressions);
+	}
+
+	public void prepareInsertColumns(CloneableList<ColumnSpec5> insertColumns) throws Exception {
+		executor.prepareInsertColumns(insertColumns);
+	}
+
+	public void applyQueryNode(QueryNode2 query) throws Exception {
+		executor.applyQueryNode(query);
+	}
+
+	public void setOptions(DialectKind mode) {
+		executor.setOptions(mode);
+	}
+
+	public DialectKind getOptions() {
+		return executor.getOptions();
+	}
+
+	public String getGeneratedSql(CloneableList<NamedTypeBase> selectExpressions) throws Exception {
+		return executor.getSqlFromExpressions(selectExpressions);
+	}
+
+	public String getSqlFromCondition(Condition expr) throws Exception {
+		return executor.getSqlFromCondition(expr);
+	}
+
+	public String getSqlFromNode(AbstractNode expr) throws Exception {
+		return executor.getSqlFromNode(expr);
+	}
+
+	public String getSqlFromQueryNode(QueryNode2 root) throws Exception {
+		return executor.getSqlFromQueryNode(root);
+	}
+
+	public String getSqlFromNameSpec(NameSpecPair name) throws Exception {
+		return executor.getSqlFromNameSpec(name);
+	}
+
+	public String getSqlFromColumnScope(ColumnScope order) throws Exception {
+		return executor.getSqlFromColumnScope(order);
+	}
+
+	public String getSqlFromResultColumns(CloneableList<ResultColumn> resultColumns) throws Exception {
+		return executor.getSqlFromResultColumns(resultColumns);
+	}
+
+	public String getSqlFromNodes(CloneableList<AbstractNode> groupBy) throws Exception {
+		return executor.getSqlFromNodes(groupBy);
+	}
+
+	public String getGeneratedSql() throws Exception {
+		return executor.getGeneratedSql();
+	}
+
+	public String getSqlFromCommand(BaseCommand select) throws Exception {
+		return executor.getSqlFromCommand(select);
+	}
+
+	public String[] getParameterNames() {
+		return executor.getParameterNames();
+	}
+
+	public ConnectionInfo getConfig() {
+		return connectionSettings;
+	}
+
+	public abstract DatabaseDriver copy();
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return copy();
+	}
+}

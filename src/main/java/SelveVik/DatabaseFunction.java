@@ -1,0 +1,28 @@
+package SelveVik;
+
+class DatabaseFunction extends FunctionBase
+{
+	public DatabaseFunction(FunctionRegistry function) 
+	{
+		super(function, "DATABASE", 12, 1, 1);
+	}
+	
+	@Override
+	public Object invoke(EvalContext context, Object[] args) throws Exception 
+	{
+		// A missing argument, a null name or an unknown table all return null rather than
+		// throwing.
+		if(args == null || args.length <= 0)
+			return null;
+		
+		String name = (String) args[0];
+		if(name == null)
+			return null;
+		
+		Table table = super.function.findTable(name);
+		if(table == null)
+			return null;
+		
+		return (Object)table.getValue();
+	}
+}

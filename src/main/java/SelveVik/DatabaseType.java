@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * Enumeration of supported Database dialects.
+ */
+public enum DatabaseType { MySQL, TDS, PgSQL }

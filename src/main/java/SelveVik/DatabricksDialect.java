@@ -1,0 +1,31 @@
+package SelveVik;
+
+/**
+ * This dialect passes the same driver name whatever typePrefix is given, and quotes identifiers
+ * with backticks.
+ */
+class DatabricksDialect extends SqliteDialect {
+    public DatabricksDialect() {
+        super("cdata.jdbc.databricks.DatabricksDriver");
+    }
+
+    public DatabricksDialect(String typePrefix) {
+        super("cdata.jdbc.databricks.DatabricksDriver");
+    }
+    
+    @Override
+    public String getName() {
+    	return "cdata.jdbc.databricks.DatabricksDriver";
+    }
+    
+    @Override
+    public Connection2 copy() {
+        return new DatabricksDialect("cdata.jdbc.databricks.DatabricksDriver");
+    }
+    
+    @Override
+    public String getFormatPattern() {
+    	return "`%s`";
+    }
+    
+}

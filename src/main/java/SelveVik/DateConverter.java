@@ -1,0 +1,123 @@
+package SelveVik;
+
+public class DateConverter extends ValueConverter2
+{
+  private static DateTime defaultOptions = new DateTime(1, 1, 1, 0, 0, 0, 0);
+  private DateTime defaultValue;
+  protected boolean keepRawString;
+
+  /**
+   * A null column is dereferenced in the switch before the later null check, and an unlisted data
+   * type leaves the converter null.
+   */
+  public static DateConverter open(ConnectionContext conn, ColumnInfo2 column)
+    throws CodedException2
+  {
+    if (conn == null)
+      throw new IllegalArgumentException("Parameter conn is null");
+
+    ValueConverter3 serverConverter = createServerConverter(conn);
+    ValueConverter3 clientConverter = createClientConverter(conn);
+
+    boolean minimumDateTime = conn.getBoolean("MinimumDateTime", false);
+
+    DateConverter converter = null;
+    switch (column.getDataType())
+    {
+    case 92:
+      converter = new TimeConverter();
+      serverConverter = serverConverter.copy();
+      serverConverter.setFormat("HH:mm:ss.fff");
+      // For TIME columns, the raw string is kept only if TIME is listed in KeepRawStringDataTypes.
+      converter.keepRawString = containsType(conn.getProperty("KeepRawStringDataTypes"), "TIME");
+      break;
+    case 91:
+      converter = new DateConverter();
+      serverConverter = serverConverter.copy();
+      serverConverter.setFormat("yyyy-MM-dd");
+      break;
+    case 93:
+      converter = new DateConverter();
+      converter.setUseRsbTime(conn.getFlag(DriverProperty.UseRSBTime, false));
+      boolean useLocalTimeZone = Utilities.parseBoolean2(column.getAttribute("useIndependentTime"), false);
+      if (useLocalTimeZone)
+      {
+        clientConverter = clientConverter.copy();
+        // The client converter is copied first so this setting does not reach converters shared
+        // through the connection.
+        clientConverter.setLocalTimeZone(false);
+      }
+      break;
+    default:
+      break;
+    }
+
+    converter.initialize(column, serverConverter, clientConverter);
+    // With MinimumDateTime set, empty input always maps to 0001-01-01 00:00:00; otherwise only
+    // non-nullable columns get that value and nullable ones get null.
+    if (minimumDateTime)
+      converter.defaultValue = defaultOptions;
+    else if (column != null)
+      converter.defaultValue = column.isNullable()
+        ? null
+        : defaultOptions;
+
+    return converter;
+  }
+
+  @Override
+  public Object convert(Object value, int hint, int errorBehavior)
+    throws CodedException2
+  {
+    int serverType = column.getDataType();
+    // A string request is answered by converting to the server type first and then formatting that
+    // value.
+    if (hint == 12) {
+      Object obj = valueConverter.convert(value, serverType, errorBehavior);
+      return stringConverter.format(obj);
+    }
+
+    // Timestamp-to-time keeps only the clock fields, placed on date 0001-01-01.
+    if ((serverType == 93) && (hint == 92)) {
+      Object v = valueConverter.convert(value, 93, errorBehavior);
+      DateTime dt = (DateTime)v;
+      DateTime ret = new DateTime(1, 1, 1, dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
+
+      ret.setTag(2);
+      return ret;
+    }
+
+    // These checks come after the string and time paths, so null or empty input reaches those
+    // paths before the default value is returned.
+    if ((value == null) || (((value instanceof String)) && (Utilities.isEmpty((String)value))))
+    {
+      return this.defaultValue;
+    }
+
+    if ((serverType == 91) && (hint == 93))
+    {
+      return valueConverter.convert(value, 91, errorBehavior);
+    }
+
+    if ((serverType == 92) && (hint == 93))
+    {
+      Object obj = valueConverter.convert(value, 92, errorBehavior);
+      if ((obj instanceof DateTime)) {
+        DateTime dt = (DateTime)obj;
+        // Time-to-timestamp places the clock fields on 1900-01-01.
+        return new DateTime(1900, 1, 1, dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
+      }
+      if ((obj instanceof TimeValue)) {
+        TimeValue tv = (TimeValue)obj;
+        return new DateTime(1900, 1, 1, tv.getHour(), tv.getMinute(), tv.getSecond(), tv.getFraction());
+      }
+      return obj;
+    }
+    if ((serverType == 92) && (hint == 91))
+    {
+      throw ErrorBuilder.create(ErrorCategory.CORE, "The conversion from time to DATE is unsupported.");
+    }
+
+    return valueConverter.convert(value, hint, errorBehavior);
+  }
+}

@@ -1,0 +1,26 @@
+package SelveVik;
+
+/**
+ * Rewrites a two-argument STR_TO_DATE call as DATE_FORMAT with the same arguments.
+ */
+final class DateFormatFunction2 implements QueryFilter {
+  @Override
+public final boolean accepts(final NamedTypeBase expr) {
+    if (expr instanceof ExpressionFunction4) {
+      final ExpressionFunction4 fun = (ExpressionFunction4) expr;
+      return Utilities.equalsIgnoreCase2("STR_TO_DATE", fun.getLocalName())
+          && fun.getArguments().size() == 2;
+    }
+    return false;
+  }
+
+  @Override
+	public final AbstractNode resolve(NamedTypeBase expr) throws Exception {
+    ExpressionFunction4 fun = (ExpressionFunction4) expr;
+    // The qualifier is carried over only when present.
+    if (fun.hasQualifier()) {
+      return new ExpressionFunction4("DATE_FORMAT", fun.getQualifier(), fun.getArguments());
+    }    
+    return new ExpressionFunction4("DATE_FORMAT", fun.getArguments());
+  }
+}

@@ -1,0 +1,116 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits a bounded date or time range into consecutive sub-ranges of the slicing span.
+ */
+class DateRangeSplitter
+  implements RelationExpander
+{
+  private boolean isRangeCandidate(DisjunctiveCondition term)
+  {
+    RowKey column = term.getColumn();
+    if (!(column instanceof DualChildNode)) return false;
+    if (!((DualChildNode)column).isSimpleColumn()) return false;
+    // only timestamp (93), time (92) and date (91) columns
+    if ((column.getDataType() != 93) &&
+      (column.getDataType() != 92) &&
+      (column.getDataType() != 91)) {
+      return false;
+    }
+    // The column must have exactly one candidate list holding exactly two comparisons, a lower
+    // bound and an upper bound.
+    if (term.size() != 1) return false;
+    CandidateList candidates = term.get(0);
+    if (candidates.size() != 2) return false;
+    return true;
+  }
+
+  @Override
+  public List<DisjunctiveCondition> expand(DisjunctiveCondition term, BaseSlicingMode mode, ExecContext ctx) throws Exception
+  {
+    if (((mode instanceof TimeSpanSlicingMode)) &&
+      (isRangeCandidate(term))) {
+      CandidateList candidates = term.get(0);
+      return splitRange(term.getColumn(), (TimeSpanSlicingMode)mode, candidates.get(0), candidates.get(1), ctx);
+    }
+
+    // A null result means this expander does not apply to the term.
+    return null;
+  }
+
+  private static List<DisjunctiveCondition> splitRange(RowKey column, TimeSpanSlicingMode span, ComparisonTerm lowerBound, ComparisonTerm upperBound, ExecContext ctx)
+    throws Exception
+  {
+    ArrayList specs = null;
+    CompareOp lowerOp = lowerBound.getOperator();
+    // Inner slices use a strict upper bound when the lower bound is strict, and an inclusive one
+    // otherwise.
+    CompareOp upperOp = lowerOp == CompareOp.BIGGER ? CompareOp.SMALLER : CompareOp.SMALLER_EQUAL;
+
+    RowKey lowerExpr = lowerBound.getValue();
+    RowKey upperExpr = upperBound.getValue();
+
+    long lower = evaluateToLong(lowerExpr, ctx);
+    long upper = evaluateToLong(upperExpr, ctx);
+
+    // 10,000,000 ticks per second
+    long spanTicks = span.getSpanSeconds() * 10000000L;
+    long j;
+    // When lower is not below upper, the loop never runs and the method returns null.
+    for (long i = lower; i < upper; i = j) {
+      j = Math.min(i + spanTicks, upper);
+
+      // the last slice keeps the original upper operator
+      if (j == upper) { upperOp = upperBound.getOperator(); }
+      RowKey subLower = buildDateExpr(column.getDataType(), i, ctx);
+      RowKey subUpper = buildDateExpr(column.getDataType(), j, ctx);
+
+      CandidateList terms = new CandidateList();
+
+      terms.add(new ComparisonTerm(subLower, lowerOp, PropagationMode.ValuePropagation));
+      terms.add(new ComparisonTerm(subUpper, upperOp, PropagationMode.ValuePropagation));
+
+      DisjunctiveCondition cond = new DisjunctiveCondition(column, terms);
+
+      if (specs == null) { specs = new ArrayList();
+      }
+      specs.add(cond);
+    }
+    return specs;
+  }
+
+  private static RowKey buildDateExpr(int type, long ticks, ExecContext ctx) throws Exception
+  {
+    ConnectionString date = ConnectionString.fromTicks(ticks, true);
+    // Tag 2 marks a time value and tag 1 a date value; timestamps keep the default.
+    if (type == 92) { date.setTag(2);
+    } else if (type == 91) { date.setTag(1);
+    }
+    ColumnRef ref = new ColumnRef(new StringLiteral(type, date, null));
+
+    AliasedTable expr = new AliasedTable(ref, null, null);
+    expr.prepare(ctx);
+    return new RowKey(expr, ctx.getScope());
+  }
+
+  private static long evaluateToLong(RowKey expr, ExecContext ctx) throws Exception
+  {
+    CachedResult res = expr.getExpression().evaluate(null);
+    Object obj = res.getData();
+    if ((obj instanceof ConnectionString)) {
+      return ((ConnectionString)obj).toUtc().getTicks();
+    }
+
+    // Values that are not date values are converted to a timestamp first. If that also fails, 0 is
+    // returned.
+    res = TypeConstants.convert(res, 93, ctx);
+    obj = res.getData();
+    if ((obj instanceof ConnectionString)) {
+      return ((ConnectionString)obj).toUtc().getTicks();
+    }
+    return 0L;
+  }
+}

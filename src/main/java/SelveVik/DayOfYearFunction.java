@@ -1,0 +1,13 @@
+package SelveVik;
+
+public class DayOfYearFunction extends BaseFunction {
+   public DayOfYearFunction() {
+      super("DAYOFYEAR", 4, 1, 1);
+   }
+
+   @Override
+   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+      this.checkArgCount(args);
+      return this.isNullValue(args[0]) ? null : this.calendar.toDateTime(args[0], new DateTime()).getDayOfYear();
+   }
+}

@@ -1,0 +1,248 @@
+package SelveVik;
+
+public class Db2SqlDialect extends SqlNodeVisitor {
+  	private DialectKind typeMapper = DialectKind.DEFAULT;
+  
+  	private static final String[] dataTypeNames = new String[] {
+    	"SMALLINT", "INTEGER", "INT", "BIGINT", "DECIMAL", "DEC", "NUMERIC", "NUM", "FLOAT", "REAL", 
+    	"DOUBLE", "DECFLOAT", "CHARACTER", "CHAR", "VARCHAR", "CHARACTER VARYING", "CHAR VARYING", "CLOB", "CHAR", 
+    	"GRAPHIC", "VARGRAPHIC", "DBCLOB", "NCHAR", "NATIONAL CHAR", "NATIONAL CHARACTER", "NVARCHAR", "NCHAR VARYING", 
+    	"CHARACTER", "NCLOB", "BLOB", "DATE", "TIME", "TIMESTAMP", "XML", "DB2SECURITYLABEL" };
+  
+  	public Db2SqlDialect() {
+    	this(null);
+  	}
+  	
+  	/**
+  	 * Stores copy() of the given mapper, or of DEFAULT when none is given.
+  	 */
+  	public Db2SqlDialect(DialectKind typeMapper) {
+    	if (typeMapper == null) {
+      		this.typeMapper = DialectKind.DEFAULT.copy();
+    	} else {
+      		this.typeMapper = typeMapper.copy();
+    	} 
+  	}
+  	
+  	@Override
+  	public String printColumn(DomainName column) throws Exception {
+    	StringBuilder sb = new StringBuilder();
+    	if (column.hasAliasDifferentFromName()) {
+      		sb.append(" ");
+      		sb.append(this.typeMapper.quote(column.getAlias()));
+    	} 
+    	return sb.toString();
+  	}
+  	
+  	@Override
+  	public String printOrderItem(Token item) throws Exception {
+    	// Quoted tokens keep their case. Unquoted ones are upper-cased, so name becomes NAME.
+    	if (item.quoted) {
+      		return item.text;
+    	}
+    	return Utilities.toUpperCase(item.text);
+  	}
+
+  	@Override
+  	public String printLimit(AbstractPayload payload) throws Exception {
+    	// Handles the four column operations for query blocks. ADD, ALTER and DROP require exactly
+    	// one column definition and throw otherwise. Every other payload goes to super.
+    	if (payload instanceof AbstractQueryBlock) {
+      		AbstractQueryBlock querySpec = (AbstractQueryBlock) payload;
+      		CloneableList tables = querySpec.getItems();
+      		AlterOperation source = querySpec.getSource();
+
+      		if (source == AlterOperation.ADD_COLUMN) {
+        		if (tables.size() != 1) {
+          			throw new CodedException2("DB2Dialect", "Add column action must have one column definition.");
+        		}
+        		StringBuffer textBuffer = new StringBuffer();
+        		textBuffer.append(" ADD");
+        		textBuffer.append(
+            		printTable((ColumnSpec5) tables.get(0))
+            	);
+        	return textBuffer.toString();
+      		} else if (source == AlterOperation.ALTER_COLUMN) {
+        		if (tables.size() != 1) {
+          			throw new CodedException2("DB2Dialect", "Alter column action must have one column definition.");
+        		}
+        		StringBuffer sb = new StringBuffer();
+        		sb.append(" ALTER");
+        		ColumnSpec5 column = (ColumnSpec5) tables.get(0);
+        		sb.append(" ").append(this.typeMapper.quote(NameResolver.resolve(column.name, this.typeMapper)));
+        		sb.append(" SET DATA TYPE ").append(
+            		DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+        		
+        		return sb.toString();
+      		} else if (source == AlterOperation.DROP_COLUMN) {
+        		StringBuffer sb = new StringBuffer();
+        		sb.append(" DROP");
+        		if (tables.size() != 1) {
+          			throw new CodedException2("DB2Dialect", "Drop column action must have one column definition.");
+        		}
+        		ColumnSpec5 column = (ColumnSpec5) tables.get(0);
+        		sb.append(" ").append(this.typeMapper.quote(NameResolver.resolve(column.name, this.typeMapper)));
+        		return sb.toString();
+      		} else if (source == AlterOperation.RENAME_COLUMN) {
+        		// This branch relies on the block being a RenameColumnOp.
+        		RenameColumnOp op = (RenameColumnOp) querySpec;
+        		StringBuffer sb = new StringBuffer();
+        		sb.append(" RENAME COLUMN");
+        		sb.append(" ").append(this.typeMapper.quote(NameResolver.resolve(op.getFrom().getName(), this.typeMapper)));
+        		sb.append(" TO ").append(this.typeMapper.quote(NameResolver.resolve(op.getTo().getName(), this.typeMapper)));
+        		return sb.toString();
+      		} 
+      		return super.printLimit(payload);
+    	} 
+    	
+    	return super.printLimit(payload);
+  	}
+
+  	@Override
+  	public AbstractPayload visitLimit(SqlTokenReader tr) throws Exception {
+    	Token next = tr.peekToken();
+    	if (next.matchesText("ADD")) {
+      		CloneableList tables = new CloneableList();
+      		tr.nextToken();
+      		tables.add(visitTable(tr));
+      		return new AddColumnCommand(tables, false, false);
+    	} 
+    	
+    	if (next.matchesText("ALTER")) {
+      		CloneableList tables = new CloneableList();
+      		tr.nextToken();
+      		Token nameToken = tr.nextToken();
+      		ColumnSpec5 column = new ColumnSpec5();
+      		column.name = DdlSupport.resolveName(nameToken, this);
+      		if (tr.peekToken().matchesText("SET")) {
+        		tr.nextToken();
+        		if (tr.peekToken().matchesText("DATA")) {
+          			tr.nextToken();
+          			tr.skipToken("TYPE");
+          			NamedStringArray dataTypeDefinition = DdlSupport.parseDataType(tr, dataTypeNames);
+          			column.sqlType = dataTypeDefinition.getName();
+          			// ALTER keeps only the first type argument, stored in alias. visitTable also
+          			// keeps the second, in format.
+          			if (dataTypeDefinition.getValues().length >= 1) {
+            		column.alias = dataTypeDefinition.getValues()[0];
+          			}
+          			tables.add(column);
+          		return new AlterColumnCommand(tables);
+        		} 
+      		} 
+    	} else if (next.matchesText("DROP")) {
+      		CloneableList columnList = new CloneableList();
+      		tr.nextToken();
+      		Token nameToken = tr.nextToken();
+      		ColumnSpec5 column = new ColumnSpec5();
+      		column.name = DdlSupport.resolveName(nameToken, this);
+      		columnList.add(column);
+      		return new DropColumnAction(columnList, false);
+    	} else if (next.matchesText("RENAME")) {
+      		tr.nextToken();
+      		if (tr.peekToken().matchesText("COLUMN")) {
+        		tr.nextToken();
+      		} 
+      		NamedColumn from_ = RoutineParser.parseNamedColumn(tr, this);
+      		tr.skipToken("TO");
+      		
+      		String name = DdlSupport.resolveName(tr.nextToken(), this);
+      		return new RenameColumnOp(from_, new NamedColumn(name));
+    	} 
+    	return super.visitLimit(tr);
+  	}
+
+  	@Override
+  	public String printTable(ColumnSpec5 table) throws Exception {
+    	StringBuilder textBuffer = new StringBuilder();
+    	
+    	textBuffer.append(" ").append(quoteIdentifier4(table.name));
+    	textBuffer.append(" ").append(DdlSupport.formatCall(table.sqlType, table.alias, table.format));
+    	
+    	// NOT NULL is printed for columns parsed with NOT NULL (searchable false) and for PRIMARY
+    	// KEY columns (autoIncrement true).
+    	if (!table.searchable || table.autoIncrement) {
+      		textBuffer.append(" NOT NULL");
+    	}
+
+    	// description is appended as written after DEFAULT, without quoting.
+    	if (!Utilities.isEmpty(table.description)) {
+      		textBuffer.append(" DEFAULT ").append(table.description);
+    	}
+    	return textBuffer.toString();
+  	}
+
+  	@Override
+  	public String printTables(CloneableList<ColumnSpec5> tables) throws Exception {
+    	StringBuilder textBuffer = new StringBuilder();
+    	for (ColumnSpec5 column : tables) {
+      		if (column.autoIncrement) {
+        		if (textBuffer.length() > 0) {
+          			textBuffer.append(", ");
+        		}
+        		textBuffer.append(quoteIdentifier4(column.name));
+      		} 
+    	} 
+    	
+    	if (textBuffer.length() > 0) {
+      		textBuffer.insert(0, "PRIMARY KEY(");
+      		textBuffer.append(")");
+      		return textBuffer.toString();
+    	} 
+    	return super.printTables(tables);
+  	}
+  	
+  	@Override
+  	public ColumnSpec5 visitTable(SqlTokenReader tr) throws Exception {
+    	Token nameToken = tr.nextToken();
+    	ColumnSpec5 table = new ColumnSpec5();
+    	// The column name is upper-cased unless it was quoted.
+    	table.name = printOrderItem(nameToken);
+    	
+    	NamedStringArray definition = DdlSupport.parseDataType(tr, dataTypeNames);
+    	table.sqlType = definition.getName();
+    	if (definition.getValues().length >= 1) {
+    		table.alias = definition.getValues()[0];
+    	}
+    	if (definition.getValues().length >= 2) {
+    		table.format = definition.getValues()[1];
+    	}
+    	
+    	// PRIMARY KEY is recognised only before NOT NULL. The reverse order leaves those tokens
+    	// unread here.
+    	if (tr.peekToken().matchesText("PRIMARY")) {
+      		tr.nextToken();
+      		tr.skipToken("KEY");
+      		table.autoIncrement = true;
+    	} 
+    	
+    	if (tr.peekToken().matchesText("NOT")) {
+      		tr.nextToken();
+      		tr.skipToken("NULL");
+      		table.searchable = false;
+    	} 
+    	return table;
+  	}
+
+  	@Override
+  	public String printExpression(Operand2 value) throws Exception {
+    	if (value instanceof FunctionCall) {
+      		FunctionCall call = (FunctionCall) value;
+      		// NEGATE calls are printed through formatDescendingColumns, using a new DialectBase
+      		// configured with this mapper.
+      		if (Utilities.equalsIgnoreCase2(call.getName(), "NEGATE")) {
+        		DialectBase parser = DialectBase.create(this);
+        		parser.setOptions(this.typeMapper);
+        		return DdlSupport.formatDescendingColumns(call, parser);
+      		} 
+    	} 
+    	return super.printExpression(value);
+  	}
+  
+  	/**
+  	 * The name is resolved through NameResolver before the mapper quotes it.
+  	 */
+  	private String quoteIdentifier4(String token) {
+    	return this.typeMapper.quote(NameResolver.resolve(token, this.typeMapper));
+  	}
+}

@@ -1,0 +1,1037 @@
+package SelveVik;
+
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Static helpers that map column metadata between data sources and build, run and release DDL, DML
+ * and MERGE statements, plus transaction toggling and timestamp and time zone formatting.
+ */
+public class DbUtils
+{
+    /**
+     * Case-sensitive mode treats two nulls as equal and a null against a non-null as unequal;
+     * otherwise the comparison is left to Utilities.equalsIgnoreCase2.
+     */
+    public static boolean stringsEqual(String object1, String object2, boolean isCaseSensitive)
+    {
+        return (isCaseSensitive
+            ? (object1 == null) ? (object2 == null) : object1.equals(object2)
+            : Utilities.equalsIgnoreCase2(object1, object2));
+    }
+
+    /**
+     * Returns a new array of the same length, one rebuilt column per input column, with the type
+     * resolved through dataAccess and identifiers normalized. The input array is not modified.
+     */
+    public static ColumnInfo2[] convertColumnTypes(ColumnInfo2[] columns, AbstractDbDataAccess dataAccess)
+        throws Exception
+    {
+        ColumnInfo2[] resultColumns = new ColumnInfo2[columns.length];
+
+        for (int i = 0; i < columns.length; i++)
+        {
+            // An alias wins over the column name, and a table alias wins over the table, so the
+            // result is keyed by what the query exposes.
+            String originalName = dataAccess.normalizeIdentifier((columns[i].getAlias() == null) ? columns[i].getColumnName() : columns[i].getAlias());
+            String originalTable = dataAccess.normalizeIdentifier(columns[i].getTableAlias() == null ? columns[i].getTable() : columns[i].getTableAlias());
+
+            String dbTypeName = null;
+
+            // An explicitly specified data type skips the TIMESTAMP and RealDbExtendDataType
+            // handling below and is mapped as given.
+            if (Utilities.parseBoolean2(columns[i].getAttribute("IsSpecifiedColumnDataType"), false))
+            {
+                dbTypeName = AbstractDbDataAccess.getSqlTypeName(columns[i].getDataType());
+            }
+            else
+            {
+                try {
+                    //Special case is for LocalDateTime data type
+                    if (columns[i].getDataType() == Types.TIMESTAMP && !Utilities.parseBoolean2(columns[i].getAttribute("IsLocalDateTime"), false))
+                    {
+                        dbTypeName = "TIMESTAMP_TZ";
+                    }
+                    else
+                    {
+                        // -1 means no extended type was recorded, so the JDBC data type is used
+                        // instead.
+                        int extendDataType = Utilities.parseInt(columns[i].getAttribute("RealDbExtendDataType"), -1);
+
+                        if (extendDataType == -1)
+                        {
+                            dbTypeName = AbstractDbDataAccess.getSqlTypeName(columns[i].getDataType());
+                        }
+                        else
+                        {
+                            dbTypeName = AbstractDbDataAccess.getSqlTypeName(extendDataType);
+                        }
+                    }
+
+                } catch (CodedException2 ex)
+                {
+                    int extendDataType = Utilities.parseInt(columns[i].getAttribute("RealDbExtendDataType"), -1);
+
+                    if (extendDataType == -1)
+                    {
+                        dbTypeName = AbstractDbDataAccess.getSqlTypeName(columns[i].getDataType());
+                    }
+                    else
+                    {
+                        dbTypeName = AbstractDbDataAccess.getSqlTypeName(extendDataType);
+                    }
+                }
+            }
+
+            boolean isUnsigned = Utilities.parseBoolean2(columns[i].getAttribute("IsUnsigned"), false);
+
+            ConnectionSettings3 dataTypeSource = dataAccess.resolveDataType(dbTypeName, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable(), isUnsigned);
+
+            String[] typeAttr = dataAccess.getTypeParams(dataTypeSource, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable());
+
+            int size;
+
+            int sizeInBits;
+            int decimalDigits;
+
+            // A "MAX" length has no numeric size, so size, sizeInBits and decimalDigits are all
+            // set to the -1 sentinel.
+            if (Utilities.equalsIgnoreCase2("MAX", typeAttr[1]))
+            {
+                size = decimalDigits = sizeInBits = -1;
+            }
+            else
+            {
+                size = sizeInBits = Utilities.parseInt(typeAttr[1], -1);
+                // An empty scale becomes -1, the same as an unparsable one.
+                decimalDigits = Utilities.isEmpty(typeAttr[2]) ? -1 : Utilities.parseInt(typeAttr[2], -1);
+            }
+
+            // For this resolved type kind the type may be remapped below by comparing getRadix
+            // with the precision and scale bounds taken from the resolved type, which default to
+            // 38. Note that getNullable is used here as the second bound.
+            if (dataTypeSource.defaultPort == 3)
+            {
+                int precision = Utilities.parseInt(dataTypeSource.logFile, 38);
+
+                int scale = Utilities.parseInt(dataTypeSource.charset, 38);
+
+                String dataTypeName = null;
+
+                // A non-positive radix falls back to VARCHAR(129).
+                if (columns[i].getRadix() <= 0)
+                {
+                    dataTypeName = "VARCHAR";
+                    size = 129;
+                }
+                else if (columns[i].getRadix() >= columns[i].getNullable())
+                {
+                    // Example: with radix 40 and scale 38, the column becomes VARCHAR(42), which
+                    // is the absolute value plus 2.
+                    if (columns[i].getRadix() > scale)
+                    {
+                        dataTypeName = "VARCHAR";
+                        size = Math.abs(columns[i].getRadix()) + 2;
+                    }
+                }
+                else if (columns[i].getRadix() < columns[i].getNullable())
+                {
+                    // Below 7 the type becomes FLOAT, below 15 DOUBLE, and otherwise VARCHAR wide
+                    // enough for the value.
+                    if (columns[i].getRadix() < 7)
+                    {
+                        dataTypeName = "FLOAT";
+                    }
+                    else if (columns[i].getRadix() < 15)
+                    {
+                        dataTypeName = "DOUBLE";
+                    }
+                    else
+                    {
+                        dataTypeName = "VARCHAR";
+                        size = Math.abs(columns[i].getNullable()) + 2;
+                    }
+                }
+
+                // When the type was remapped, it is resolved again and the size is reparsed, so
+                // the final size comes from the new type.
+                if (dataTypeName != null)
+                {
+                    dataTypeSource = dataAccess.resolveDataType(dataTypeName, size, columns[i].getRadix(), columns[i].getNullable(), isUnsigned);
+
+                    String[] typeAttrs = dataAccess.getTypeParams(dataTypeSource, size, columns[i].getRadix(), columns[i].getNullable());
+
+                    if (Utilities.equalsIgnoreCase2("MAX", typeAttrs[1]))
+                    {
+                        size = decimalDigits = sizeInBits = -1;
+                    }
+                    else
+                    {
+                        size = sizeInBits = Utilities.parseInt(typeAttrs[1], -1);
+                        decimalDigits = Utilities.isEmpty(typeAttrs[2]) ? -1 : Utilities.parseInt(typeAttrs[2], -1);
+                    }
+                }
+            }
+
+            // A flat list of alternating attribute names and values.
+            List extAttrs = new ArrayList();
+
+            extAttrs.add("SystemDataType");
+            extAttrs.add(dataTypeSource.server);
+            extAttrs.add("IsUnsigned");
+            extAttrs.add(AbstractDbDataAccess.isUnsignedType(dataTypeSource.defaultPort) + "");
+
+            // A resolved TIMESTAMP is tagged IsLocalDateTime so that a later pass through this
+            // method does not turn it into TIMESTAMP_TZ.
+            if (dataTypeSource.defaultPort == Types.TIMESTAMP)
+            {
+                extAttrs.add("IsLocalDateTime");
+                extAttrs.add("true");
+            }
+
+            resultColumns[i] = new ColumnInfo2(
+                columns[i].getOrdinal(),
+                columns[i].getCatalog(),
+                columns[i].getSchema(),
+                originalTable,
+                originalName,
+                dataTypeSource.effectivePort(),
+                columns[i].getSize(),
+                size,
+                sizeInBits,
+                decimalDigits,
+                columns[i].getFlags(),
+                columns[i].getIndex(),
+                columns[i].getColumnIndex(),
+                columns[i].isIndexed(),
+                columns[i].isUnique(),
+                columns[i].isPrimaryKey(),
+                columns[i].isAutoIncrement(),
+                columns[i].isReadOnly(),
+                columns[i].getRemarks(),
+                extAttrs
+            );
+        }
+
+        return resultColumns;
+    }
+
+    /**
+     * Null becomes an empty string. Date values use the given pattern, and a new SimpleDateFormat
+     * is created on each call because that class is not thread-safe.
+     */
+    public static String formatValue(Object value, String timestampFormat)
+    {
+        if (value == null)
+        {
+            return "";
+        }
+        else if (value instanceof Date || value instanceof Timestamp)
+        {
+            return new SimpleDateFormat(timestampFormat).format(value);
+        }
+
+        return value.toString();
+    }
+
+    /**
+     * Matches against the alias when one is present, otherwise against the column name. A column
+     * with an alias is never matched by its base name. Returns -1 if no column matches.
+     */
+    public static int indexOfColumn(ColumnInfo2[] columns, String name, boolean isCaseSensitive)
+    {
+        int idx = 0;
+
+        for (ColumnInfo2 column : columns)
+        {
+            if (column.getAlias() != null)
+            {
+                if (stringsEqual(name, column.getAlias(), isCaseSensitive))
+                {
+                    return idx;
+                }
+            }
+            else if (stringsEqual(name, column.getColumnName(), isCaseSensitive))
+            {
+                return idx;
+            }
+
+            idx++;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
+     * marked searchable.
+     */
+    public static void createTable(SessionOptions dataAccess, DomainName table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
+        throws Exception
+    {
+        CloneableList<ColumnSpec5> columnList = new CloneableList<ColumnSpec5>();
+
+        for (int i = 0; i < columns.length; i++)
+        {
+            ColumnSpec5 col = TableUtils.toColumnInfo(columns[i]);
+            col.searchable = true;
+
+            // When retryCount is 1, auto-increment is stripped from the columns.
+            if (parseOptions.retryCount == 1)
+            {
+                col.autoIncrement = false;
+            }
+
+            columnList.add(col);
+        }
+
+        CreateTableStatement createTable = new CreateTableStatement(null);
+            createTable.setTable(table);
+            createTable.setTableComment(remarks);
+            createTable.setOnGroup(sourcePage);
+            createTable.setColumns(columnList);
+
+        DatabaseDriver processor = DatabaseDriver.createByName("Sqlite");
+
+        SqlStatement statement = SqlStatement.parse(processor.getCreateTableSql(createTable));
+        NamedHandle cmd = new NamedHandle(statement, 1);
+
+        BulkStatement stmt = null;
+        ResultCursor3 cursor = null;
+
+        try
+        {
+            stmt = dataAccess.prepareStatement(cmd);
+
+            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                try { cursor.close(); } catch (Exception ex) { }
+            }
+            if (stmt != null)
+            {
+                try { stmt.reset(); } catch (Exception ex1) { }
+            }
+        }
+    }
+
+    /**
+     * Any failure, including a missing table, is reported as false. A table with zero columns also
+     * counts as not existing.
+     */
+    public static boolean tableExists(MetadataConnection2 dataAccess, DomainName table)
+        throws Exception
+    {
+        try
+        {
+            ColumnInfo2[] columns = dataAccess.getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
+
+            return columns != null && columns.length > 0;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+    public static void dropTable(MetadataConnection2 dataAccess, DomainName table)
+        throws Exception
+    {
+		CreateTableStatement2 rstatement = new CreateTableStatement2(null);
+            rstatement.setTable(table);
+
+        DatabaseDriver processor = DatabaseDriver.createDefault();
+
+        processor.applyCreateTable2(rstatement);
+        NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
+
+        BulkStatement stmt = null;
+        ResultCursor3 cursor = null;
+
+        try
+        {
+            stmt = dataAccess.prepareStatement(cmd);
+
+            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                try { cursor.close(); } catch (Exception ex) { }
+            }
+            if (stmt != null)
+            {
+                try { stmt.reset(); } catch (Exception ex1) { }
+            }
+        }
+    }
+
+    /**
+     * Despite the name, this runs ALTER TABLE ... RENAME, so the source table is moved, not
+     * copied.
+     */
+    public static void copyTableStructure(AbstractDbDataAccess dataAccess, DomainName sourceTable, DomainName destinationTable)
+        throws Exception
+    {
+        DomainName table = null;
+        String schema = dataAccess.getDefaultSchema();
+
+        //Alterando o nome da tabela
+        if (destinationTable.getTable() == null || Utilities.equalsIgnoreCase2(schema, destinationTable.getTable()))
+        {
+            table = DomainName.builder(destinationTable.getName()).build();
+        }
+        else
+        {
+            table = destinationTable;
+        }
+
+        /* Executando o comando ALTER TABLE
+         *
+         * ALTER TABLE sourceTable RENAME TO destinationTable
+         */
+		AlterTableStatement rstatement = new AlterTableStatement(null);
+            rstatement.setAction(new RenameTableCommand(table));
+            rstatement.setTable(sourceTable);
+
+        DatabaseDriver processor = DatabaseDriver.createDefault();
+
+        processor.applyAlterTable(rstatement);
+
+        NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
+
+        BulkStatement stmt = null;
+        ResultCursor3 cursor = null;
+
+        try
+        {
+            stmt = dataAccess.prepareStatement(cmd);
+            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                // Unlike the other helpers, close and reset errors here propagate and can replace
+                // the original exception.
+                cursor.close();
+            }
+            if (stmt != null)
+            {
+                stmt.reset();
+            }
+        }
+    }
+
+    public static void executeTableCommand(AbstractDbDataAccess dataAccess, DomainName table)
+        throws Exception
+    {
+		TableCommandStatement rstatement = new TableCommandStatement(null);
+            rstatement.setTable(table);
+
+        DatabaseDriver processor = DatabaseDriver.createDefault();
+
+        processor.applyTableCommand(rstatement);
+        NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
+
+        BulkStatement stmt = null;
+        ResultCursor3 cursor = null;
+
+        try
+        {
+            stmt = dataAccess.prepareStatement(cmd);
+
+            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                try { cursor.close(); } catch (Exception ex) { }
+            }
+            if (stmt != null)
+            {
+                try { stmt.reset(); } catch (Exception ex1) { }
+            }
+        }
+    }
+
+    /**
+     * Copies every source column by name into the destination using INSERT ... SELECT. The
+     * destination must already have columns with the same names.
+     */
+    public static void createTableFromColumns(AbstractDbDataAccess dataAccess, DomainName sourceTable, DomainName destinationTable)
+        throws Exception
+    {
+        /* Executando o comando FROM
+         *
+         * SELECT A,B,C FROM sourceTable
+         */
+        ColumnInfo2[] columns = dataAccess.getColumns2(sourceTable.getSchema(), sourceTable.getTable(), sourceTable.getName(), null);
+
+        CloneableList list = new CloneableList<>();
+
+        for (int i = 0; i < columns.length; i++)
+        {
+            ColumnInfo2 column = columns[i];
+
+            list.add(new NamedColumn(column.getColumnName()));
+        }
+
+		SelectQuery query = new SelectQuery(null);
+            query.attachEntries(list);
+            query.setRoot(sourceTable);
+
+        /* Executando o comando INSERT INTO
+         *
+         * INSERT INTO destinationTable (A,B,C) SELECT A,B,C FROM sourceTable
+         */
+		InsertStatement rstatement = new InsertStatement(null);
+            rstatement.setTable(destinationTable);
+            rstatement.setColumns(list);
+            rstatement.setSource(query);
+
+        DatabaseDriver processor = DatabaseDriver.createDefault();
+
+        processor.applyInsert(rstatement);
+
+        NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
+
+        BulkStatement stmt = null;
+        ResultCursor3 cursor = null;
+
+        try
+        {
+            stmt = dataAccess.prepareStatement(cmd);
+
+            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                try { cursor.close(); } catch (Exception ex) { }
+            }
+            if (stmt != null)
+            {
+                try { stmt.reset(); } catch (Exception ex1) { }
+            }
+        }
+    }
+
+    /**
+     * Builds the MERGE SQL by hand. Key columns join the two tables, non-key columns are updated
+     * on a match, and all columns are inserted when there is no match.
+     */
+    public static void mergeTable(AbstractDbDataAccess dataAccess, DomainName sourceTable, ColumnInfo2[] columns, DomainName destinationTable, ParseOptions2 parse2)
+        throws Exception
+    {
+        String sourceName = dataAccess.getFullTableName(sourceTable);
+        String sourceAlias = "S";
+        String destinationName = dataAccess.getFullTableName(destinationTable);
+        String destinationAlias = "D";
+
+        StringBuilder keyCondition = new StringBuilder();
+        StringBuilder columnCondition = new StringBuilder();
+        StringBuilder updateSet = new StringBuilder();
+        StringBuilder insertColumns = new StringBuilder();
+        StringBuilder insertValues = new StringBuilder();
+
+        int i = 0;
+
+        for (ColumnInfo2 column : columns)
+        {
+            String sourceColumn = dataAccess.quoteIdentifier(column.getColumnName());
+            String destinationColumn = sourceColumn;
+            boolean isKey = false;
+
+            if (isKeyColumn(column, parse2))
+            {
+                if (keyCondition.length() > 0)
+                {
+                    keyCondition.append(" AND ");
+                }
+
+                keyCondition.append(destinationAlias).append(".").append(destinationColumn);
+                keyCondition.append("=");
+                keyCondition.append(sourceAlias).append(".").append(sourceColumn);
+
+                isKey = true;
+            }
+            else
+            {
+                if (columnCondition.length() > 0)
+                {
+                    columnCondition.append(" AND ");
+                }
+
+                columnCondition.append(destinationAlias).append(".").append(destinationColumn);
+                columnCondition.append("=");
+                columnCondition.append(sourceAlias).append(".").append(sourceColumn);
+            }
+
+            if (!isKey)
+            {
+                if (updateSet.length() > 0)
+                {
+                    updateSet.append(", ");
+                }
+
+                updateSet.append(destinationAlias).append(".").append(destinationColumn);
+                updateSet.append("=");
+                updateSet.append(sourceAlias).append(".").append(sourceColumn);
+            }
+
+            if (insertColumns.length() > 0)
+            {
+                insertColumns.append(", ");
+            }
+
+            insertColumns.append(destinationColumn);
+
+            if (insertValues.length() > 0)
+            {
+                insertValues.append(", ");
+            }
+
+            insertValues.append(sourceAlias).append(".").append(sourceColumn);
+        }
+
+        // Explicit key names replace the key condition built from the column loop, but the update
+        // set still excludes only the keys found by isKeyColumn.
+        if (parse2.pageOffset == 1 && parse2.columns != null)
+        {
+            String[] primaryKeys = parse2.columns;
+
+            keyCondition = new StringBuilder();
+
+            for (String keyName : primaryKeys)
+            {
+                String sourceKey = dataAccess.quoteIdentifier(keyName);
+                String destinationKey = sourceKey;
+
+                if (keyCondition.length() > 0)
+                {
+                    keyCondition.append(" AND ");
+                }
+
+                keyCondition.append(destinationAlias).append(".").append(destinationKey);
+                keyCondition.append("=");
+                keyCondition.append(sourceAlias).append(".").append(sourceKey);
+            }
+        }
+
+        StringBuilder mergeSql = new StringBuilder();
+        mergeSql.append("MERGE INTO ").append(destinationName).append(" AS ").append(destinationAlias).append(" USING ").append(" ")
+            .append(sourceName).append(" AS ").append(sourceAlias).append(" ON (")
+            .append(keyCondition.length() > 0 ? keyCondition : columnCondition).append(")")
+            .append(updateSet.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateSet : "").append(" WHEN NOT MATCHED THEN")
+            .append(" INSERT (").append(insertColumns).append(")").append(" VALUES (")
+            .append(insertValues).append(");");
+
+        SqlStatement statement = SqlStatement.parse(mergeSql.toString());
+        NamedHandle sql = new NamedHandle(statement, 1);
+
+        BulkStatement stmt = null;
+        ResultCursor3 cursor = null;
+
+        try
+        {
+            stmt = dataAccess.prepareStatement(sql);
+
+            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                try { cursor.close(); } catch (Exception ex) { }
+            }
+            if (stmt != null)
+            {
+                try { stmt.reset(); } catch (Exception ex1) { }
+            }
+        }
+    }
+
+    /**
+     * allowColumns holds indexes into columns, and -1 entries are skipped. The result keeps the
+     * order of allowColumns, and an index out of range throws.
+     */
+    public static ColumnInfo2[] selectColumns(ColumnInfo2[] columns, Integer[] allowColumns)
+    {
+        List<ColumnInfo2> infos = new ArrayList<ColumnInfo2>();
+
+        for (int i = 0; i < allowColumns.length; i++)
+        {
+            if (allowColumns[i].intValue() != -1)
+            {
+                infos.add(columns[allowColumns[i].intValue()]);
+            }
+        }
+
+        return infos.toArray(new ColumnInfo2[infos.size()]);
+    }
+
+    // Maps integer types to the next wider integer type
+    public static int mapJdbcType(int dataType)
+    {
+        switch (dataType)
+        {
+            case Types.TINYINT:
+            // These numeric codes are vendor type codes handled the same way as the standard type
+            // in the same group.
+            case 994:
+                return Types.SMALLINT;
+
+            case Types.INTEGER:
+            case 1004:
+                return Types.BIGINT;
+
+            case Types.SMALLINT:
+            case 1005:
+                return Types.INTEGER;
+
+            case 995:
+                return Types.BIGINT;
+
+            default:
+                return dataType;
+        }
+    }
+
+    /**
+     * When pageOffset is 1, keys are the configured column names, compared case-insensitively; a
+     * null list means no keys. Otherwise the column's own primary key flag decides.
+     */
+    public static boolean isKeyColumn(ColumnInfo2 column, ParseOptions2 paramsOptions)
+    {
+        boolean isKey = false;
+
+        if (paramsOptions.pageOffset == 1)
+        {
+            String keyName = column.getColumnName();
+
+            isKey = false;
+
+            if (paramsOptions.columns != null)
+            {
+                for (String c : paramsOptions.columns )
+                {
+                    if (Utilities.equalsIgnoreCase2(keyName, c))
+                    {
+                        isKey = true;
+                        break;
+                    }
+                }
+            }
+        }
+        else
+        {
+            isKey = column.isPrimaryKey();
+        }
+
+        return isKey;
+    }
+
+    /**
+     * When skinVerify is false, this only logs and returns. isConnected is compared as if it were
+     * the autocommit state; setAutoCommit below uses it that way too.
+     */
+    public static void beginTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, TableInfo traceInfo)
+        throws Exception
+    {
+        if (!skinVerify)
+        {
+            if (traceInfo != null)
+            {
+                traceInfo.logMessage(
+                    5,
+                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Temporary Table Mode]"),
+                    "Skin verify."
+                );
+            }
+
+            return;
+        }
+
+        boolean notCommit = false;
+
+        if (tempTable)
+        {
+            if (dataAccess.getSettings().transactional)
+            {
+                if (dataAccess.isConnected())
+                {
+                    dataAccess.setAutoCommit(false);
+                }
+            }
+            else
+            {
+                // A non-transactional temporary table runs in autocommit mode, so no transaction
+                // is opened.
+                if (!dataAccess.isConnected())
+                {
+                    dataAccess.resetSession();
+                    dataAccess.setAutoCommit(true);
+                }
+
+                notCommit = true;
+            }
+        }
+        else
+        {
+            if (dataAccess.isConnected())
+            {
+                dataAccess.setAutoCommit(false);
+            }
+        }
+
+        if (traceInfo != null)
+        {
+            traceInfo.logMessage(
+                5,
+                Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                notCommit ? "Commit and skip begin transaction." : "Verify and begin transaction."
+            );
+        }
+    }
+
+    /**
+     * Mirrors beginTransaction. The commit is done through resetSession, and a non-transactional
+     * temporary table only resets when the connection reports true.
+     */
+    public static void commitTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, TableInfo traceInfo)
+        throws Exception
+    {
+        if (!skinVerify)
+        {
+            if (traceInfo != null)
+            {
+                traceInfo.logMessage(
+                    5,
+                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    "Skin verify."
+                );
+            }
+
+            return;
+        }
+
+        boolean notCommit = false;
+
+        if (tempTable)
+        {
+            if (dataAccess.getSettings().transactional)
+            {
+                if (!dataAccess.isConnected())
+                {
+                    dataAccess.resetSession();
+                }
+            }
+            else
+            {
+                if (dataAccess.isConnected())
+                {
+                    dataAccess.resetSession();
+                }
+
+                notCommit = true;
+            }
+        }
+        else
+        {
+            if (!dataAccess.isConnected())
+            {
+                dataAccess.resetSession();
+            }
+        }
+
+        if (traceInfo != null)
+        {
+            traceInfo.logMessage(
+                5,
+                Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                notCommit ? "Skip commit transaction" : "Commit transaction."
+            );
+        }
+    }
+
+    /**
+     * The error is always logged first, even when verification is skipped.
+     */
+    public static void rollbackTransaction(AbstractDbDataAccess dataAccess, boolean tempTable, boolean skinVerify, TableInfo traceInfo, Exception error)
+        throws Exception
+    {
+        if (traceInfo != null)
+        {
+            traceInfo.logMessage(
+                1,
+                Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                Utilities.getMessage(error)
+            );
+        }
+
+        if (!skinVerify)
+        {
+            if (traceInfo != null)
+            {
+                traceInfo.logMessage(
+                    5,
+                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    "Skin verify."
+                );
+            }
+
+            return;
+        }
+
+        boolean notCommit = false;
+
+        try
+        {
+            if (tempTable)
+            {
+                if (dataAccess.getSettings().transactional)
+                {
+                    if (!dataAccess.isConnected())
+                    {
+                        dataAccess.abort();
+                    }
+                }
+                else
+                {
+                    if (dataAccess.isConnected())
+                    {
+                        dataAccess.abort();
+                    }
+
+                    notCommit = true;
+                }
+            }
+            else
+            {
+                if (!dataAccess.isConnected())
+                {
+                    dataAccess.abort();
+                }
+            }
+
+            if (traceInfo != null)
+            {
+                traceInfo.logMessage(
+                    5,
+                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    notCommit ? "Skip rollback transaction" : "Rollback transaction."
+                );
+            }
+        }
+        catch (Exception ex)
+        {
+            if (traceInfo != null)
+            {
+                traceInfo.logMessage(
+                    1,
+                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    "Unable to rollback transaction. Error: " + Utilities.getMessage(ex)
+                );
+            }
+        }
+    }
+
+    /**
+     * The state is changed only when it differs from what isConnected reports.
+     */
+    public static void setAutoCommit(AbstractDbDataAccess dataAccess, boolean autoCommit)
+        throws Exception
+    {
+        if (dataAccess.isConnected() != autoCommit)
+        {
+            dataAccess.setAutoCommit(autoCommit);
+        }
+    }
+
+    /**
+     * With no region, the time is read in the JVM default zone. Otherwise it is interpreted in
+     * that zone, and an invalid id makes ZoneId.of throw.
+     */
+    public static java.sql.Timestamp toTimestamp(LocalDateTime fileTime, String regionId)
+    {
+        if (fileTime == null)
+        {
+            return null;
+        }
+        else if (Utilities.isEmpty(regionId))
+        {
+            return java.sql.Timestamp.valueOf(fileTime);
+        }
+        else
+        {
+            return java.sql.Timestamp.from(fileTime.atZone(ZoneId.of(regionId)).toInstant());
+        }
+    }
+
+    /**
+     * Normalizes a trailing offset to ±HH:MM. For example, "GMT+5" becomes "GMT+05:00" and
+     * "UTC-0530" becomes "UTC-05:30". A bare sign is dropped, and offsets that already contain ':'
+     * are left unchanged.
+     */
+    public static String normalizeTimeZoneOffset(String timeZoneName)
+    {
+        if (timeZoneName == null)
+        {
+            return null;
+        }
+
+        // A '+' takes priority. Otherwise the first '-' counts, even when it is part of the name.
+        int pos = timeZoneName.indexOf('+') != -1 ? timeZoneName.indexOf('+') : timeZoneName.indexOf('-');
+
+        if (pos == -1)
+        {
+            return timeZoneName;
+        }
+        else
+        {
+            String offset = timeZoneName.substring(pos);
+
+            if (offset.indexOf(':') != -1)
+            {
+                return timeZoneName;
+            }
+
+            String name = timeZoneName.substring(0, pos);
+
+            if (offset.length() == 1)
+            {
+                return name;
+            }
+
+            String sign = String.valueOf(offset.charAt(0));
+            String hour = offset.length() > 2 ? offset.substring(1, 3) : offset.substring(1);
+
+            if (hour.length() == 1)
+            {
+                hour = "0" + hour;
+            }
+
+            String minute = "00";
+
+            if (offset.length() > 3)
+            {
+                minute = offset.substring(3);
+            }
+
+            return name + sign + hour + ":" + minute;
+        }
+    }
+}

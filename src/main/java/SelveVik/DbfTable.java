@@ -1,0 +1,327 @@
+package SelveVik;
+
+/**
+ * Reads/writes .dbf files; memo fields (.DBT or .FPT files) are handled by a separate memo file.
+ */
+class DbfTable extends DataCursor {
+    private Placeholder rowSaver = new Placeholder();
+    private DataCursor memoFile;
+
+    protected DbfTable(String name, String valueTypeName, ColumnLookup columns, SessionHandle session,
+                       ByteBuffer2 info, DataCursor parent) {
+        super(NamedItem.ItemKind.TABLE, name, valueTypeName, columns, session, info, parent);
+    }
+
+    /**
+     * Creates a DBF table and initializes its header.
+     *
+     * @param name     of the Table
+     * @param columns  list of columns for this table
+     * @param filter manager for the session
+     */
+    public static DbfTable create(String name, ColumnLookup columns, SessionHandle filter) throws Exception {
+        // The table name also serves as its value type name; there is no info buffer and no
+        // parent.
+        DbfTable valueTypeName = new DbfTable(name, name, columns, filter, null, null);
+        valueTypeName.initHeader(columns.columnCount(), filter.receive());
+        return valueTypeName;
+    }
+
+    @Override
+    protected Format createRow() throws Exception {
+        return Format.create(true, 0, false, getResolver(), isHeaderValid());
+    }
+
+    /**
+     * Returns the column flags of the saved row, or null if there is no saved row.
+     */
+    public int[] isHeaderValid() {
+        // Null means no saved row and therefore no column flags.
+        if (getSavedRow() == null)
+            return null;
+        else
+            return getSavedRow().getColumnFlags();
+    }
+
+    @Override
+    protected Format createDefaultRow() throws Exception {
+        Format row = super.createDefaultRow();
+        ((DbfHeader) getHeader()).computeSize(row);
+        return row;
+    }
+
+    @Override
+    protected void clearScopeRows(ScopeType type) throws Exception {
+        super.clearScopeRows(type);
+        // The next new row is numbered one past the last stored record, so numbering is 1-based.
+        getNewRow().setNumber2(getHeader().getRecordCount() + 1);
+    }
+
+    @Override
+    protected void initHeader(int columnCount, CharsetSpec transcoder) throws Exception {
+        super.initHeader(columnCount, transcoder);
+    }
+
+    @Override
+    protected Cursor4 createHeader(int columnCount, CharsetSpec transcoder, DataCursor source) throws Exception {
+        return new DbfHeader(this, PageKind.ROWSET_HEADER, 0, columnCount, transcoder);
+    }
+
+    @Override
+    protected void writeCurrentRow() throws Exception {
+        try {
+            Format row = getCurrentRow();
+            // Only rows strictly between the old row and the new row are repositioned at their
+            // file offset.
+            if (row.compareRows(getOldRow()) > 0
+                    && row.compareRows(getNewRow()) < 0) {
+                row.setSequence(recordOffset(row.getNumber2()));
+                moveToRow(row);
+            }
+
+            // update flags
+            setInsertPending(getCurrentRow().compareRows(getOldRow()) <= 0);
+            setUpdatePending(getCurrentRow().compareRows(getNewRow()) >= 0);
+        } catch (Exception ex) {
+            setInsertPending(true);
+            setUpdatePending(true);
+            throw ErrorHandling.getExceptionMessage(ex, new ErrorInfo("Row update failure."));
+        }
+    }
+
+    /**
+     * Example: record 3, record length 100, header length 65 gives 2*100+65=265.
+     */
+    private long recordOffset(int registration) {
+        // file offset of the given 1-based record: header length plus all preceding records
+        return (registration - 1L) * ((DbfHeader) getHeader()).alignToPageSize() + ((DbfHeader) getHeader()).getHeaderLength();
+    }
+
+    @Override
+    protected void prepareBackward() throws Exception {
+        // Backward moves increase the record number and forward moves decrease it; the order is
+        // the reverse of the method names.
+        getCurrentRow().setNumber2(getCurrentRow().getNumber2() + 1);
+    }
+
+    @Override
+    protected void prepareForward() throws Exception {
+        getCurrentRow().setNumber2(getCurrentRow().getNumber2() - 1);
+    }
+
+    private String prepareRows() {
+
+        String memoFileName = null;
+        // Only the memo file types listed below have a companion file; other types return null.
+        byte headerType = getHeader().getFileType();
+        if (headerType == PageSource.FPT_MEMO_1.getCode() ||
+                headerType == PageSource.FPT_MEMO_2.getCode() || headerType == PageSource.FPT_MEMO_3.getCode()) {
+            memoFileName = ".FPT";
+        } else if (headerType == PageSource.DBT_MEMO.getCode()) {
+            memoFileName = ".DBT";
+        } else if (headerType == PageSource.DBT_MEMO_SHORT.getCode()) {
+            memoFileName = ".DBT";
+        }
+        if (memoFileName != null) {
+            // The name is upper-cased before the extension is replaced, so the derived memo name
+            // is upper-case. Names without ".DBF" get no memo file.
+            String fileName = getOpenStorage().getFileName().toUpperCase();
+            if (fileName.contains(".DBF")) {
+                memoFileName = fileName.replace(".DBF", memoFileName);
+            } else
+                memoFileName = null;
+        }
+        return memoFileName;
+    }
+
+    public void validateHeader() throws Exception {
+
+        String memoFileName = prepareRows();
+        if (memoFileName == null) return;
+
+        byte ruleType = getHeader().getFileType();
+
+        memoFile = null;
+        if (ruleType == PageSource.FPT_MEMO_1.getCode() ||
+                ruleType == PageSource.FPT_MEMO_2.getCode() || ruleType == PageSource.FPT_MEMO_3.getCode()) {
+            memoFile = BaseFile.createMemo(memoFileName, getSession(), getFilter(), null, null);
+        } else if (ruleType == PageSource.DBT_MEMO.getCode()) {
+            memoFile = MemoStore.create(memoFileName, getSession(), getFilter(), null, null);
+        } else if (ruleType == PageSource.DBT_MEMO_SHORT.getCode()) {
+            memoFile = ShortFile.create(memoFileName, getSession(), getFilter(), null, null);
+        }
+        // no error when the memo file cannot be opened
+        try {
+            // If opening fails, the method returns before the relation is added, so the table
+            // stays usable without memo data.
+            memoFile.open(getOpenStorage().getLocation(), 0);
+        } catch (Exception e) {
+            return;
+        }
+        // Links are disabled after the memo relation is added.
+        addRelation(this, memoFile, RelationList.RelationType.MEMO, null, false);
+        disableLinks();
+    }
+
+    @Override
+    public void release() {
+        // The memo file is released before the table itself.
+        if (memoFile != null) memoFile.release();
+        super.release();
+    }
+
+    @Override
+    public void enableLinks() {
+        super.enableLinks();
+    }
+
+    class DbfHeader extends BoundedFetchTask {
+
+        private int headerLengthPos;
+        private int recordLengthPos;
+        private int pageCount;
+
+        public DbfHeader(DataCursor table, PageKind kind, long position, int length, CharsetSpec charset)
+                throws Exception {
+            super(table, kind, position, PageSource.PLAIN, length, charset);
+        }
+
+        // index of the last carriage return before position i, or -1 if there is none
+        private int findLastCr(int i) {
+            int j = i - 1;
+            // Scans the raw header buffer backwards.
+            byte[] raw = getBuffer();
+            while (j >= 0) {
+                byte b = raw[j];
+                if (b != '\r') j--;
+                else break;
+            }
+            return j;
+        }
+
+        @Override
+        protected Format.RowHeader createEntry(int templateId, int bufferId, long rowId) throws Exception {
+            return new NoOpCallback();
+        }
+
+        @Override
+        protected void defineColumns() throws Exception {
+            // Fixed header layout: the order of these columns fixes the byte positions. The
+            // positions of the header and record lengths are stored for later reads.
+            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ByteValueHolder((byte) 0));
+            super.defineColumns();
+
+            headerLengthPos = addColumn(new ShortColumn((short) 0)); // length of header info
+            recordLengthPos = addColumn(new ShortColumn((short) 0)); // length of a record
+
+            addColumn(new ShortColumn((short) 0));
+            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new IntColumn(0));
+            addColumn(new IntColumn(0));
+            addColumn(new IntColumn(0));
+            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ByteValueHolder((byte) 0));
+            addColumn(new ShortColumn((short) 0));
+            // pageCount is the number of fixed columns; field descriptor columns start at this
+            // index.
+            pageCount = size();
+        }
+
+        @Override
+        protected boolean checkPage(int readLength, Format.Frame scope) throws Exception {
+            if (scope.isSame(Format.Frame.ALL)) {
+                short headerLength = (Short) getColumn(headerLengthPos).getValue();
+                // A buffer too small for the header is grown to twice the header length, and the
+                // page is read again.
+                if (headerLength > getBuffer().length) {
+                    resizeBuffer(2 * headerLength);
+                    return false;
+                }
+
+                // position of the field list terminator
+                int terminatorPosition = findLastCr(headerLength);
+
+                // field descriptors have not been added yet
+                if (getPageNumber() == pageCount) {
+                    // the terminator is not a field, hence the adjustment
+                    int numberOfRecords = terminatorPosition / 32 - 1; // 32 bytes per entry
+                    for (int i = 0; i < numberOfRecords; i++)
+                        addColumn(new StatusRecord(getEntry(), false));
+                    this.setPosition(0);
+                    return true;
+                }
+
+                // A zero read length would divide by zero in the modulo below.
+                Assertions.check(readLength != 0, "XBase core: wrong page size");
+                // round the header length up to a multiple of the read length
+                int remainder = (readLength - headerLength % readLength) % readLength;
+                return super.checkPage(headerLength + remainder, scope);
+            }
+            return true;
+        }
+
+        @Override
+        protected void onEnd() throws Exception {
+            super.onEnd();
+        }
+
+        // adds a row column for each field descriptor and sets the record length
+        public void computeSize(Format historyRow) throws Exception {
+            short headerLength = (Short) getColumn(headerLengthPos).getValue();
+            int terminatorPosition = findLastCr(headerLength);
+            // the terminator is not a field, hence the adjustment
+            int howMany = terminatorPosition / 32 - 1; // 32 bytes per entry
+
+            for (int columnIndex = 0; columnIndex < howMany; ++columnIndex) {
+                // Descriptor columns follow the fixed columns, hence the pageCount offset.
+                StatusRecord recordInfo = (StatusRecord) getColumn(columnIndex + pageCount);
+
+                Format.Column newColumn;
+                if (recordInfo.getType().isSameType(ValueType2.LONG))
+                    newColumn = new BooleanValue();
+                else if (recordInfo.getType().isSameType(ValueType2.TIME))
+                    newColumn = new JulianDateReader();
+                else if (recordInfo.getType().isSameType(ValueType2.NUMERIC))
+                    newColumn = new DecimalField(recordInfo.getPrecision(), recordInfo.getScale());
+                else if (recordInfo.getType().isSameType((ValueType2.INTEGER)))
+                    newColumn = new AlwaysOnFlag();
+                else if (recordInfo.getType().isSameType((ValueType2.FLOAT)))
+                    newColumn = new FloatParser(recordInfo.getPrecision());
+                else if (recordInfo.getType().isSameType(ValueType2.DOUBLE))
+                    newColumn = new DateType();
+                else if (recordInfo.getType().isSameType(ValueType2.MONEY))
+                    newColumn = new TextNode(recordInfo.getPrecision(), getEntry(), ValueType2.MONEY);
+                else if (recordInfo.getType().isSameType(ValueType2.POINT))
+                    newColumn = new TextNode(recordInfo.getPrecision(), getEntry(), ValueType2.POINT);
+                else if (recordInfo.getType().isSameType((ValueType2.BOOLEAN)))
+                    newColumn = new DoubleColumnType();
+                else if (recordInfo.getType().isSameType(ValueType2.YEAR))
+                    newColumn = new DecimalValueReader();
+                else
+                    // any other type: default character column
+                    newColumn = new CharacterDataType(null, recordInfo.getPrecision(), 0, getEntry(), true);
+                newColumn.setInfo(recordInfo.getName(), false, true, false, false);
+
+                historyRow.addColumn(newColumn);
+            }
+
+            // Each row's data length is the record length from the header.
+            historyRow.setDataLength(alignToPageSize());
+        }
+
+        public int alignToPageSize() {
+            // The record length is stored as a short, so values above 32767 would come out
+            // negative.
+            return ((Short) getColumn(recordLengthPos).getValue()).shortValue();
+        }
+
+        public int getHeaderLength() {
+            return ((Short) getColumn(headerLengthPos).getValue()).shortValue();
+        }
+
+    }
+
+}

@@ -1,0 +1,62 @@
+package SelveVik;
+
+class DecimalColumnHandler extends AbstractDatabaseInfo {
+	private Location location;
+
+	@Override
+	public Object evaluate(EvalContext c1, ResultCursor3 rs) throws Exception {
+		int dataType= -1;
+		int scale= -1;
+		ColumnList c= new ColumnList(rs.getColumns());
+		int i= c.indexOfColumn("DataType", null);
+		if (i > -1) {
+			// Column 4 of the row holds DataType as an Integer; a non-Integer value throws
+			// ClassCastException.
+			Integer value= (Integer) rs.getValueAt(i, 4);
+			dataType= value.intValue();
+		}
+
+		// get the scale from NumericScale, if possible
+		i= c.indexOfColumn("NumericScale", null);
+		if (i > -1) {
+			// Unparsable or missing scale yields -1.
+			scale= Utilities.parseInt((String) rs.getValueAt(i, 12), -1);
+		}
+		// Without a known scale, a result is produced only when the database supports negative
+		// precision/scale.
+		if ((scale > -1) || supportsNegativePrecisionScale(c1.getDatabase())) {
+			switch (dataType) {
+				// integer types
+				case -6:
+				case -5:
+				case 4:
+				case 5: {
+					// Integer types always have scale 0.
+					return Integer.valueOf(0);
+				}
+				case 3:
+				case 2:
+				case 92:
+				case 93:
+				case 6:
+				case 8: {
+					// May return -1 when the scale is unknown but the database allows negative
+					// scale.
+					return new Integer(scale);
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public Location resolve(EvalContext c) throws Exception {
+		// The location is computed once and cached per instance.
+		if (location == null) {
+			int datatype= 4;
+			int[] la= SchemaTypeUtils.columnSizesWithScale(c.getDatabase(), datatype, null, null, null, false);
+			location= new Location(datatype, la[0], la[1], la[2]);
+		}
+		return location;
+	}
+}

@@ -1,0 +1,237 @@
+package SelveVik;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Decrypts AES, DES or 3DES data whose first ivLength bytes carry the IV, either from a stream or
+ * incrementally through writeText.
+ */
+class Decryptor
+        extends AesSupportBase {
+    private NamespaceStack sourceInfo;
+    private TaggedPair desCipher;
+    private PairHolder aesCipher;
+    private RawBinaryColumn tripleDesCipher;
+    private int ivLength;
+
+    private ByteStringBuilder inputBuffer = new ByteStringBuilder();
+    private ByteStringBuilder ivBuffer = new ByteStringBuilder();
+    private int state;
+
+    private PacketBuffer digest = new PacketBuffer();
+
+    private ByteBuilder result = new ByteBuilder();
+
+    public Decryptor() {
+        super(null, new Object());
+    }
+
+    /**
+     * Must be called before any data is fed; it resets the output, IV buffer, digest and state,
+     * and chooses the cipher from the algorithm name.
+     */
+    public void initialize(NamespaceStack info, ByteStringBuilder key, String algorithm) {
+        sourceInfo = info;
+        result.reset();
+        if (info != null) {
+            setLogger(info.getLogger());
+        }
+        cipherSettings.setAlgorithm(algorithm);
+        ivBuffer.clear();
+        digest.clear();
+        logInfo("Starting to decrypt data.");
+        logInfo(format("Algorithm: {0}.", algorithm));
+        state = 0;
+        if (isAes()) {
+            aesCipher = new PairHolder(null, new Object());
+            // Key length defaults to 128 bits; a name containing AES192 or AES256 raises it, and
+            // the later check wins if both match.
+            int kl = 128;
+
+            if (hasAlgorithm(cipherSettings.getAlgorithm(), "AES192")) {
+                kl = 192;
+            }
+            if (hasAlgorithm(cipherSettings.getAlgorithm(), "AES256")) {
+                kl = 256;
+            }
+            aesCipher.setMode(4);
+            aesCipher.setKeyLength(kl);
+            aesCipher.setKey(key.getBytes());
+            ivLength = 16;
+            // In this mode the IV is 12 bytes, with AEAD and a 128-bit tag enabled.
+            if (isLenient()) {
+                ivLength = 12;
+                aesCipher.setAeadEnabled(true);
+                aesCipher.setTagLength(128);
+                aesCipher.setChainingMode(6);
+            }
+        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+            // DES is refused outright in FIPS-compliant mode, and any algorithm that is neither
+            // AES nor DES is treated as 3DES.
+            if (CryptoConfigBase.fipsCompliantApi) {
+                throw new ProviderException("DES is not supported in FIPS compliant mode.");
+            }
+            desCipher = new TaggedPair(null, new Object());
+            desCipher.setMode(4);
+            desCipher.setKey(key.getBytes());
+            ivLength = 8;
+        } else {
+            if (!CipherEngine.allowsLegacyCipher()) {
+                throw new ProviderException("3DES is not supported in FIPS compliant mode.");
+            }
+            tripleDesCipher = new RawBinaryColumn(null, new Object());
+            tripleDesCipher.setMode(4);
+            tripleDesCipher.setKey(key.getBytes());
+            ivLength = 8;
+        }
+    }
+
+    /**
+     * Input text is decoded by mode 1 of the buffer before it is appended; each call then
+     * processes all buffered bytes as not final.
+     */
+    @Override
+    public void writeText(String s) {
+        AuthBuffer c = new AuthBuffer(null, syncObject);
+
+        c.setInput(StringUtil.encodeString(s));
+        c.setMode(1);
+        c.process();
+        inputBuffer.append(c.getOutput());
+        startElement(false);
+    }
+
+    /**
+     * Reads exactly ivLength IV bytes in one read call; a short first read fails even when more
+     * bytes would follow.
+     */
+    public void decryptStream(InputStream in, OutputStream out)
+            throws IOException {
+        byte[] iv = new byte[ivLength];
+
+        if (in.read(iv) != iv.length) {
+            throw new ProviderException("Cannot read IV");
+        }
+        if (isAes()) {
+            aesCipher.setIv(iv);
+            aesCipher.setInput(in);
+            aesCipher.setOutput(out);
+            aesCipher.process();
+        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+            if (CryptoConfigBase.fipsCompliantApi) {
+                throw new ProviderException("DES is not supported in FIPS compliant mode.");
+            }
+            desCipher.setIv(iv);
+            desCipher.setInput(in);
+            desCipher.setOutput(out);
+            desCipher.process();
+        } else {
+            if (!CipherEngine.allowsLegacyCipher()) {
+                throw new ProviderException("3DES is not supported in FIPS compliant mode.");
+            }
+            tripleDesCipher.setIv(iv);
+            tripleDesCipher.setInput(in);
+            tripleDesCipher.setOutput(out);
+            tripleDesCipher.process();
+        }
+    }
+
+    @Override
+    public void endParsing() {
+        // Final pass with the end flag set so the cipher can emit its last block.
+        startElement(true);
+        logInfo("Decrypting finished.");
+        logDebug(format("Decrypt result: {0}", digest.getText()));
+    }
+
+    public byte[] init() {
+        return result.toBytes();
+    }
+
+    /**
+     * Takes all buffered input; in state 0 it first fills the IV, which may take several calls,
+     * then falls through to decrypt the rest.
+     */
+    private void startElement(boolean fin) {
+        int limit = inputBuffer.getLength();
+        ByteStringBuilder ib = new ByteStringBuilder();
+
+        ib.setBytesPrefix(inputBuffer.getBytes(), limit);
+        removePrefix(inputBuffer, limit);
+        switch (state) {
+            case 0:
+                // The first ivLength bytes of the stream are the IV.
+                int rq = ib.getLength() > ivLength - ivBuffer.getLength() ? ivLength - ivBuffer.getLength()
+                        : ib.getLength();
+
+                if (rq > 0) {
+                    ivBuffer.appendPrefix(ib.getBytes(), rq);
+                    removePrefix(ib, rq);
+                }
+                if (ivBuffer.getLength() == ivLength) {
+                    feedCipher(ivBuffer.getBytes());
+                    state = 1;
+                } else {
+                    return;
+                }
+            // Intended fall-through from case 0 once the IV is complete, so the bytes after the IV
+            // in this call are decrypted straight away.
+            case 1:
+                decryptChunk(ib.getBytes(), fin);
+        }
+    }
+
+    private void feedCipher(byte[] iv) {
+        if (isAes()) {
+            aesCipher.setIv(iv);
+        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+            if (CryptoConfigBase.fipsCompliantApi) {
+                throw new ProviderException("DES is not supported in FIPS compliant mode.");
+            }
+            desCipher.setIv(iv);
+        } else {
+            if (!CipherEngine.allowsLegacyCipher()) {
+                throw new ProviderException("3DES is not supported in FIPS compliant mode.");
+            }
+            tripleDesCipher.setIv(iv);
+        }
+    }
+
+    private void decryptChunk(byte[] in, boolean isEOF) {
+        byte[] res = null;
+
+        if (isAes()) {
+            res = aesCipher.update(in, isEOF);
+        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+            if (CryptoConfigBase.fipsCompliantApi) {
+                throw new ProviderException("DES is not supported in FIPS compliant mode.");
+            }
+            res = desCipher.update(in, isEOF);
+        } else {
+            if (!CipherEngine.allowsLegacyCipher()) {
+                throw new ProviderException("3DES is not supported in FIPS compliant mode.");
+            }
+            res = tripleDesCipher.update(in, isEOF);
+        }
+        // Output goes to the source writer as text when one is set, otherwise it is collected for
+        // init().
+        if (res.length > 0) {
+            recordDigest(res);
+            if (sourceInfo != null) {
+                sourceInfo.writeData(0, StringUtil.decodeString(res));
+            } else {
+                result.append(res);
+            }
+        }
+    }
+
+    private void recordDigest(byte[] b) {
+        // Plain text is kept for the debug log only at logger level 3, so other levels pay no
+        // cost.
+        if ((getLogger() != null) && (getLogger().getLevel() == 3)) {
+            digest.append(StringUtil.decodeString(b));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to EncryptedContentDecoder.
+ */
+class DefaultAdapter extends EncryptedContentDecoder{
+    }

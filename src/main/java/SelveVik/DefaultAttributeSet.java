@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Adds nothing to SchemaQualifyingRewriter apart from its constructor.
+ */
+class DefaultAttributeSet extends SchemaQualifyingRewriter {
+	
+	public DefaultAttributeSet(CommandContext context, boolean meta, boolean simple) {
+		super(context,meta,simple);
+	}
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Behaves exactly like ExtendedCodec.
+ */
+class DefaultCodec extends ExtendedCodec {
+
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds no members to DriverException.
+ */
+public class DefaultCounter extends DriverException
+{
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to NumberCompareFormatter.
+ */
+public class DefaultExtension extends NumberCompareFormatter {
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing and behaves exactly as QuoteFunction.
+ */
+public class DefaultFunction extends QuoteFunction {
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+class DefaultLimitedRecord extends BasePacket
+{
+	public DefaultLimitedRecord()
+	{
+		setTag(10);
+	}
+}

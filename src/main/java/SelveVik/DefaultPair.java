@@ -1,0 +1,9 @@
+package SelveVik;
+
+public class DefaultPair extends EdiWriter {
+
+    public DefaultPair(Object name, Object source) {
+        super(name, source);
+        setType(0);
+    }
+}

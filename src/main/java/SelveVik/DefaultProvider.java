@@ -1,0 +1,8 @@
+package SelveVik;
+
+class DefaultProvider extends FallbackHandler {
+  public DefaultProvider() {
+    // A fallback handler bound to DEFAULT.
+    super(DEFAULT);
+  }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Takes all behaviour from PadFunction.
+ */
+public class DefaultQueryResult extends PadFunction {
+}

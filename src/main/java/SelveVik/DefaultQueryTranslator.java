@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing of its own; all behavior comes from AverageAggregator.
+ */
+public class DefaultQueryTranslator extends AverageAggregator {
+}

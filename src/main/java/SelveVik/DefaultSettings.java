@@ -1,0 +1,21 @@
+package SelveVik;
+
+//------------------------------------------------------------------------------
+
+class DefaultSettings extends ScpOptionBase
+{
+  /**
+  * Constructor.
+  */
+  public DefaultSettings()
+  {
+
+    // defaults:
+    setTypedValueFlag(6,1,false);
+
+    // Set after the flag so that the defaults above are in place before the indent is fixed.
+    indent = 3;
+  }
+
+  //------------------------------------------------------------------------------
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no members to AbstractStatement.
+ */
+public class DefaultStatement extends AbstractStatement {
+}

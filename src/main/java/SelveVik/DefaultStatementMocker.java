@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to Assertor.
+ */
+public class DefaultStatementMocker extends Assertor {
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no behaviour of its own; all behaviour comes from EmptyIfNullFunction.
+ */
+public class DefaultTableFunction extends EmptyIfNullFunction {
+}

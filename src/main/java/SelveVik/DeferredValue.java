@@ -1,0 +1,39 @@
+package SelveVik;
+
+/**
+ * Holds a lookup key and path and resolves them lazily through the resolver. An IndexedWrapper
+ * counts as unresolved and is looked up again.
+ */
+class DeferredValue {
+
+  private String path;
+  private ConnectionContext cachedResult;
+  private String key;
+  private NestedQueryContext resolver;
+  
+  DeferredValue(NestedQueryContext resolver, String key, String path, ConnectionContext conn) {
+    this.resolver = resolver;
+    this.key = key;
+    this.cachedResult = conn;
+    this.path = path;
+  }
+
+  public boolean isResolved() {
+    return (cachedResult != null) && !(cachedResult instanceof IndexedWrapper);
+  }
+  
+  public ParameterizedCommand resolve(ResultSet2 s) throws Exception {
+    if (isResolved()) {
+      return fetchResult();
+    }
+    // Repeated on every call while the lookup returns null or an IndexedWrapper.
+    cachedResult = resolver.lookup(key, s);
+    return fetchResult();
+  }
+  
+  public ParameterizedCommand fetchResult() throws Exception {
+    if (cachedResult == null)
+      return null;
+    return cachedResult.findSession(path);
+  }
+}

@@ -1,0 +1,125 @@
+package SelveVik;
+
+/**
+ * Simple base class that forwards cursor calls to a delegate.
+ */
+public abstract class DelegatingHandler implements ResultCursor3 {
+    /**
+     * The delegate may be null; each call then falls back to a fixed default.
+     */
+    protected ResultCursor3 delegate;
+
+    protected DelegatingHandler(ResultCursor3 delegate) {
+        this.delegate = delegate;
+    }
+
+    protected DelegatingHandler() {
+    }
+
+    public ResultCursor3 getDelegate() {
+        return delegate;
+    }
+
+    /** Not implemented for this type. */
+    public int getPosition()
+            throws Exception {
+        // Never forwarded to the delegate; it always returns -1.
+        return (-1);
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public boolean next()
+            throws Exception {
+        if (delegate != null)
+            return delegate.next();
+        // With no delegate the cursor is empty, so next gives false.
+        return false;
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public boolean isAfterLast()
+            throws Exception {
+        if (delegate != null)
+            return delegate.isAfterLast();
+        return false;
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public boolean isNullAt(int column)
+            throws Exception {
+        if (delegate != null)
+            return delegate.isNullAt(column);
+
+        return false;
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public void close()
+            throws Exception {
+        if (delegate != null)
+            delegate.close();
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public ColumnInfo2[] getColumns()
+            throws Exception {
+        if (delegate != null)
+            return delegate.getColumns();
+
+        return (null);
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public Object getObject(int index)
+            throws Exception {
+        if (delegate != null)
+            return delegate.getObject(index);
+
+        return (null);
+    }
+
+    /**
+     * Chains the call with the delegate. Returns <code>null</code> if no delegate is defined.
+     */
+    @Override
+    public Object getValueAt(int row, int index)
+            throws Exception {
+        if (delegate != null)
+            return delegate.getValueAt(row, index);
+
+        return (null);
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public int getColumnCount2() {
+        if (delegate != null)
+            return (delegate.getColumnCount2());
+        return 0;
+    }
+
+    /** Chains the call with the delegate. */
+    @Override
+    public int getRowCount()
+        throws Exception
+    {
+		if (delegate != null)
+			return (delegate.getRowCount());
+		// With no delegate the row count is -1, not 0, which reads as unknown.
+		return (-1);
+	}
+
+    /** Chains the call with the delegate. */
+    @Override
+    public void setListener(ThrowingConsumer2 c)
+    {
+        if (delegate != null)
+            delegate.setListener(c);
+    }
+}

@@ -1,0 +1,76 @@
+package SelveVik;
+
+public class DelegatingHandler2 extends AbstractEvaluator {
+
+  private SessionApi handler;
+
+  //
+  // Constructors
+  //
+
+  DelegatingHandler2(Connection3 params) {
+    super(params);
+  }
+
+  //
+  // Implementation
+  //
+
+  protected void initHandler(Connection3 dataConnection) {
+    // A new planner is made on each setup, and it starts disabled.
+    handler = new QueryPlanner(dataConnection);
+    setHandlerFlag(false);
+  }
+
+  public SessionApi getHandler() { return handler; }
+
+  private void setHandlerFlag(boolean qe) {
+    getHandler().setEnabled(qe);
+  }
+
+  //
+  // Protected Methods
+  //
+
+  protected SessionApi resolveChain(Chain<Connection3> myTree,
+                                       Connection3 info) throws Exception {
+
+    // Chains that are not tree nodes are left unvisited, and the handler is returned as it stands.
+    if (myTree instanceof TreeNode)
+      ( (TreeNode<Connection3>) myTree).visitResults(getHandler());
+
+    return getHandler();
+  }
+
+  protected SessionApi resolveTree(TreeNode<Connection3> myTree,
+                                       Connection3 info) throws Exception {
+
+      myTree.visit(getHandler());
+
+    return getHandler();
+  }
+
+  //
+  // overrides
+  //
+
+  @Override
+  protected void setup(Object context) {
+
+    // The context must be a Connection3, or the cast fails.
+    initHandler(((Connection3) context));
+  }
+
+  @Override
+  protected Object evaluateBase(TreeNode myTree, Object info) throws Exception {
+
+    return resolveTree(myTree, ((Connection3) info));
+  }
+
+  @Override
+  protected Object evaluateWith(Chain myTree,
+                             Object info) throws Exception {
+
+    return resolveChain(myTree, (Connection3) info);
+  }
+}

@@ -1,0 +1,149 @@
+package SelveVik;
+
+/**
+ * Forwards every callback to an optional delegate and runs commands through its own session.
+ */
+public class DelegatingListener2
+    implements BooleanMaskCallback {
+
+  private ShareFileClient session = null;
+
+  private EventSink8 delegate = null;
+
+  public DelegatingListener2() {
+    this(null);
+  }
+
+  public DelegatingListener2(EventSink8 listener) {
+    this(listener, null);
+  }
+
+  public DelegatingListener2(EventSink8 listener, Object subscriber) {
+    this.delegate = listener;
+    try {
+      // When no subscriber is given, this listener is passed as the subscriber.
+      session = new ShareFileClient(this,
+          subscriber == null ? (Object) this : subscriber);
+      // The configuring flag is raised only while the defaults below are applied.
+      session.configuring = true;
+      session.setSecureMode(false);
+      session.setHostName("");
+      session.setPort(0);
+      session.setUserName("");
+      session.setPassiveMode(false);
+      session.setProxyType(0);
+      session.setTimeout(60);
+    }
+    catch (ProviderException ex) {
+    }
+    // If the session constructor itself threw, session is null and this line throws
+    // NullPointerException.
+    session.configuring = false;
+  }
+
+  public void sendCommand(String command) {
+    try {
+      session.execute(new CertStoreConfig(command));
+    }
+    catch (ProviderException e) {
+      // Checked provider errors are rethrown unchecked from the commands.
+      throw new CryptoRuntimeException(e);
+    }
+  }
+
+  public void sendEvent(int event, String add, String format, String flags) {
+    try {
+      session.execute(new CertStoreConfig(event, add,
+          format, flags));
+    }
+    catch (ProviderException e) {
+      throw new CryptoRuntimeException(e);
+    }
+  }
+
+  public String queryString(String value) {
+    try {
+      return session.query(value);
+    }
+    catch (ProviderException e) {
+      throw new CryptoRuntimeException(e);
+    }
+  }
+
+  @Override
+  public void onProgress(int value) {
+    // With no delegate, every callback is silently ignored.
+    if (delegate != null) {
+      delegate.onProgress(value);
+    }
+  }
+
+  @Override
+  public void onMessage(int condition, String msg) {
+    if (delegate != null) {
+      delegate.onMessage(condition, msg);
+    }
+  }
+
+  @Override
+  public void onFlags(int generation, int modCount,
+                              boolean result[]) {
+    if (delegate != null) {
+      delegate.onFlags(generation, modCount, result);
+    }
+  }
+
+  @Override
+  public void onPair(String detail, String specification) {
+    if (delegate != null) {
+      delegate.onPair(detail, specification);
+    }
+  }
+
+  @Override
+  public void onTriple(int check, String next, String request) {
+    if (delegate != null) {
+      delegate.onTriple(check, next, request);
+    }
+  }
+
+  @Override
+  public void onCounters(int value, long length1, long scale,
+                                 int progress) {
+    if (delegate != null) {
+      delegate.onCounters(value, length1, scale, progress);
+    }
+  }
+
+  @Override
+  public void storeEntry(byte[] first, String code,
+                                 String deviationCode, String decoded,
+                                 boolean flags[]) {
+    if (delegate != null) {
+      delegate.storeEntry(first, code, deviationCode, decoded,
+                                     flags);
+    }
+  }
+
+  @Override
+  public void notifyMessage(String value) {
+    if (delegate != null) {
+      delegate.notifyMessage(value);
+    }
+  }
+
+  @Override
+  public void onStatus(int display) {
+    if (delegate != null) {
+      delegate.onStatus(display);
+    }
+  }
+
+  @Override
+  public void onData(int src, long offset, int lines,
+                             byte data[]) {
+    if (delegate != null) {
+      delegate.onData(src, offset, lines, data);
+    }
+  }
+}

@@ -1,0 +1,111 @@
+package SelveVik;
+
+/**
+ * Forwards each call to a TypeSizeProvider built in handle; until then, calls return null or 0.
+ */
+public class DelegatingSession
+    extends AbstractOpFactory
+    implements Handler
+{
+    private TypeSizeProvider delegate;
+
+    public DelegatingSession()
+    {
+    }
+
+    @Override
+    public void handle(MetadataSource3 info)
+    {
+        // info must be a DatabaseMetaDataImpl, or the cast throws ClassCastException.
+        delegate = new ResourceLimits((DatabaseMetaDataImpl)info);
+    }
+
+
+    @Override
+    public Location execute(int opcode, Object arg1, Object arg2,
+                            Object arg3)
+                            throws Exception
+    {
+        if (delegate != null)
+        {
+            return delegate.createType(opcode, arg1, arg2, arg3);
+
+        }
+        return null;
+    }
+
+    @Override
+    public Location executeFlagged(int opcode, Object arg1, Object arg2,
+                            Object arg3, boolean flag)
+                            throws Exception
+    {
+        if (delegate != null)
+        {
+            return delegate.createType(opcode, arg1, arg2, arg3, flag);
+        }
+        return null;
+    }
+
+    @Override
+    public Location executeInts(int opcode, int v1, int v2, int v3)
+                                                    throws Exception
+    {
+        if (delegate != null)
+        {
+            return delegate.createType(opcode, v1, v2, v3);
+        }
+        return null;
+    }
+
+    @Override
+    public Location fetch(int opcode, Object arg, Object argtmpl, Object value, boolean append)
+                                            throws Exception
+    {
+        if (delegate != null)
+        {
+            // fetch goes to createTypeLenient, not createType.
+            return delegate.createTypeLenient(opcode, arg, argtmpl, value, append);
+        }
+        return null;
+    }
+
+    @Override
+    public int update(int idx, int offset, int dlength, String col, boolean hasMeasure)
+    {
+        if (delegate != null)
+        {
+            return delegate.getTypeSize(idx, offset, dlength, col, hasMeasure);
+        }
+        return 0;
+    }
+
+    @Override
+    public int getFirstStatus(int rowCount)
+    {
+        if (delegate != null)
+        {
+            return delegate.getPrecision(rowCount);
+        }
+        return 0;
+    }
+
+    @Override
+    public int getSecondStatus(int count)
+    {
+        if (delegate != null)
+        {
+            return delegate.getScale(count);
+        }
+        return 0;
+    }
+
+    @Override
+    public int getThirdStatus(int count)
+    {
+        if (delegate != null)
+        {
+            return delegate.getDefaultColumnSize(count);
+        }
+        return 0;
+    }
+}

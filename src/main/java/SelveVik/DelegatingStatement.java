@@ -1,0 +1,89 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A statement that simplifies the implementation of a delegate function.
+ *
+ */
+class DelegatingStatement extends ColumnReference {
+
+	private Session3 wrapped;
+	private HeaderField v;
+	/**
+	 * Wraps the given expression and takes its place in the parent.
+	 */
+	public DelegatingStatement(Session3 s) throws Exception{
+		super(s);
+		// The parent is read before the wrapped expression is handed to this object.
+		CursorContext parent = s.getParent();
+		s.handle((CursorContext) this);
+		if(parent != null){
+			// This statement takes the wrapped expression's place in its parent.
+			parent.replaceChild(s, this);
+		}
+		this.wrapped = s;
+	}
+
+	@Override
+	public void execute(ExecContext executeContext) throws Exception{
+		wrapped.execute(executeContext);
+	}
+
+	@Override
+	public CachedResult evaluate(HeaderField rows) throws Exception {
+		// With no replacement set, evaluation returns NULL_VALUE and ignores its argument.
+		if(v == null){
+			return StatusCode.NULL_VALUE;
+		}
+		return super.evaluate(v); 
+	}
+
+	@Override
+	public boolean isAggregate(){
+		return wrapped.isAggregate();
+	}
+
+	@Override
+	protected AbstractSelectItem copyInstance() throws Exception{
+		// The copy wraps the same expression, so copying also rewires that expression's parent.
+		return new DelegatingStatement(wrapped);
+	}
+
+	/*
+	 * Hooks into the system to do sub-expression manipulation
+	 */
+	@Override
+	public List<Cursor2> getChildren(){
+		List l = new ArrayList();
+		l.add(wrapped);
+		return l;
+	}
+
+	/*
+	 * Hooks into the system to do sub-expression manipulation. The child is
+	 * only replaced when newChild is a Session3.
+	 */
+	@Override
+	public void replaceChild(Cursor2 oldChild, Cursor2 newChild){
+		// Any other replacement is ignored without an error.
+		if(oldChild == wrapped && newChild instanceof Session3){
+			this.wrapped = (Session3) newChild;
+		}
+	}
+
+	@Override
+	public CursorContext getParent() {
+		return super.getParent();
+	}
+
+	public void setReplacement(HeaderField v) {
+		this.v = v;
+	}
+
+	public Session3 getWrapped() {
+		return wrapped;
+	}
+
+}

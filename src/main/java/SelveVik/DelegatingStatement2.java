@@ -1,0 +1,199 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Delegates to another connection; selects also get their result wrapped so the selected column
+ * names can be looked up.
+ */
+public class DelegatingStatement2 implements MetadataConnection2 {
+	
+	private MetadataConnection2 delegate;
+	private static final Object PLACEHOLDER = new Object();
+	
+	public DelegatingStatement2(final MetadataSource3 src, final MetadataConnection2 delegate) {
+		this.delegate = delegate;
+	}
+	
+	@Override
+	public ResultSet2 fetchRows(SessionHandle2 session, VpbList options, int count)
+			throws Exception {
+		final BulkStatement statement = session.getTracker();
+		final ResultSet2 rs = this.delegate.fetchRows(session, options, count);
+		
+		// Check to see if this is a Select statement...
+		if (statement.getSource().getOpType() != OpType.SELECT) {
+			return rs;
+		}
+		
+		// Get the current query...
+		final StatementNode output = statement.getSource().getNode();
+		
+		// Ensure that this is a SelectSource.
+		if (!(output instanceof SelectSource)) {
+			return rs;
+		}
+		
+		// Don't resolve nested select statements.
+		if ((output instanceof NestedSelectSource)) {
+			return rs;
+		}
+		
+		// Now, build the column lookup table...
+		final SelectSource fqtl = (SelectSource) output;
+		final Hashtable<String, Object> columnNames = collectKeys(fqtl.getSelectItems());
+		
+		// Otherwise, return the same ResultSet but use the original column names also...
+		return new CastingResultSetWrapper(rs, columnNames);
+	}
+	
+	/**
+	 * Keys concatenate field and parent with no separator, lower-cased, so ("ab","c") and
+	 * ("a","bc") collide; a null or empty parent adds nothing.
+	 */
+	public static String buildKey(String field, String parent) {
+		if (StringUtil.isEmpty(parent)) {
+			parent = "";
+		}
+		return (field + parent).toLowerCase();
+	}
+	
+	private Hashtable<String, Object> collectKeys(final CloneableList<Expression> cols) {
+		final Hashtable<String, Object> colNames = new Hashtable<>();
+		for (final Expression col : cols) {
+			// Don't add ColumnExpr's, only named columns...
+			if (col instanceof ColumnExpr) {
+				continue;
+			}
+			String parent = col.getLocalName();
+			parent = buildKey(parent, col.getNamespace());
+			colNames.put(parent, PLACEHOLDER);
+		}
+		return colNames;
+	}
+	
+	@Override
+	public MetadataConnection2 reconnect() throws Exception {
+		return this.delegate;
+	}
+	@Override
+	public void releaseStatement(SessionHandle2 session) throws Exception {
+    }
+
+	@Override
+	public boolean isConnected() throws Exception {
+		return this.delegate.isConnected();
+	}
+	
+	@Override
+	public Catalog2[] getCatalogs2() throws Exception {
+		return this.delegate.getCatalogs2();
+	}
+	
+	@Override
+	public Privilege[] getSchemas2(final String catalog) throws Exception {
+		return this.delegate.getSchemas2(catalog);
+	}
+	
+	@Override
+	public Table[] getTables2(final String catalog, final String schemaPattern,
+			final String namePattern, final String[] types) throws Exception
+	{
+		return this.delegate.getTables2(catalog, schemaPattern, namePattern, types);
+	}
+	
+	@Override
+	public ColumnInfo2[] getColumns2(final String catalog, final String schemaPattern,
+			final String tableNamePattern, final String columnNamePattern) throws Exception
+	{
+		return this.delegate.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+	}
+	@Override
+	public PrimaryKeyInfo[] getPrimaryKeys2(final String catalog, final String schema,
+			final String table) throws Exception {
+		// Primary-key lookups return null, while index lookups return an empty array.
+		return null;
+	}
+	@Override
+	public ForeignKeyInfo[] getIndexInfo2(final String catalog, final String schema,
+			final String table, final int unique) throws Exception {
+		return new ForeignKeyInfo[0];
+	}
+	@Override
+	public ColumnInfo[] getProcedures2(final String catalog, final String schema, final String procedure) throws Exception {
+		return this.delegate.getProcedures2(catalog, schema, procedure);
+	}
+	@Override
+	public ProcedureInfo[] getProcedureColumns2(final String catalog, final String schema, final String procedure)
+			throws Exception {
+		return this.delegate.getProcedureColumns2(catalog, schema, procedure);
+	}
+	@Override
+	public ProcedureColumn[] getExportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+		return this.delegate.getExportedKeys2(catalog, schema, table);
+	}
+	@Override
+	public ProcedureInfo[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+		return this.delegate.getImportedKeys2(catalog, schema, table);
+	}
+	@Override
+	public ProcedureColumn[] getCrossReference(final String catalog, final String schema, final String table) throws Exception {
+		return this.delegate.getCrossReference(catalog, schema, table);
+	}
+
+	@Override
+	public SessionHandle2 prepareStatement(BulkStatement statement) throws Exception {
+		return this.delegate.prepareStatement(statement);
+	}
+
+	@Override
+	public ColumnAndParameterSet execute2(SessionHandle2 stmt)
+			throws Exception {
+		return this.delegate.execute2(stmt);
+	}
+
+	@Override
+	public void commit() throws Exception {
+		this.delegate.commit();
+	}
+
+	@Override
+	public void rollback() throws Exception {
+		this.delegate.rollback();
+	}
+
+	@Override
+	public void closeConnection() throws Exception {
+		this.delegate.closeConnection();
+	}
+
+	@Override
+	public void clearWarnings() throws Exception {
+		this.delegate.clearWarnings();
+	}
+
+	@Override
+	public void setAutoCommit(boolean autoCommit) throws Exception {
+		this.delegate.setAutoCommit(autoCommit);
+	}
+
+	@Override
+	public void flushBatch() throws Exception {
+		this.delegate.flushBatch();
+	}
+
+	@Override
+	public void resetSession() throws Exception {
+		this.delegate.resetSession();
+	}
+
+	@Override
+    public void abort() throws Exception {
+		this.delegate.abort();
+    }
+
+	@Override
+	public void setFetchSize(int size) throws Exception {
+		this.delegate.setFetchSize(size);
+	}
+}

@@ -1,0 +1,338 @@
+package SelveVik;
+
+/**
+ * Forwards each call to delegate when one is present; with no delegate, most metadata calls return
+ * empty arrays, while the primary key, index, prepare and execute calls return null.
+ */
+public class DelegatingStore implements MetadataConnection2 {
+	protected MetadataConnection2 delegate;
+	protected ConnectionContext context;
+	private boolean passthroughEnabled;
+
+	public DelegatingStore(final MetadataSource3 metadataSource, final MetadataConnection2 metaconn) {
+		this.context = (ConnectionContext) metadataSource;
+		this.delegate = metaconn;
+		// Read once at construction, so a later change to the QueryPassthrough property has no
+		// effect on this instance.
+		this.passthroughEnabled = this.context.getBooleanProperty("QueryPassthrough", false);
+	}
+
+	@Override
+	public boolean isConnected() throws Exception {
+		// With no delegate the store counts as connected, so callers do not try to reconnect it.
+		return (this.delegate == null || this.delegate.isConnected());
+	}
+
+	@Override
+	public void setAutoCommit(final boolean autoCommit) throws Exception {
+		if (this.delegate != null) {
+			this.delegate.setAutoCommit(autoCommit);
+		}
+	}
+
+	@Override
+	public void flushBatch() throws Exception {
+		if (this.delegate != null) {
+			this.delegate.flushBatch();
+		}
+	}
+
+	@Override
+	public void resetSession() throws Exception {
+		if (this.delegate != null) {
+			this.delegate.resetSession();
+		}
+	}
+
+	@Override
+	public void abort() throws Exception {
+		if (this.delegate != null) {
+			this.delegate.abort();
+		}
+	}
+
+	@Override
+	public void setFetchSize(final int fetchSize) throws Exception {
+		if (this.delegate != null) {
+			this.delegate.setFetchSize(fetchSize);
+		}
+	}
+
+	@Override
+	public void clearWarnings() throws Exception {
+	}
+
+	@Override
+	public NameAlias[] getCatalogs2() throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getCatalogs2();
+		}
+		return new NameAlias[0];
+	}
+
+	@Override
+	public Privilege[] getSchemas2(final String catalog) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getSchemas2(catalog);
+		}
+		return new Privilege[0];
+	}
+
+	@Override
+	public Table[] getTables2(final String catalog, final String schemaPattern, final String tableNamePattern, final String[] types) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getTables2(catalog, schemaPattern, tableNamePattern, types);
+		}
+		return new Table[0];
+	}
+
+	@Override
+	public ColumnInfo2[] getColumns2(final String catalog, final String schemaPattern, final String tableNamePattern, final String columnNamePattern) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+		}
+		return new ColumnInfo2[0];
+	}
+
+	@Override
+	public PrimaryKeyInfo[] getPrimaryKeys2(final String catalog, final String schema, final String table) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getPrimaryKeys2(catalog, schema, table);
+		}
+		return null;
+	}
+
+	@Override
+	public ForeignKeyInfo[] getIndexInfo2(final String catalog, final String schema, final String table, final int unique) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getIndexInfo2(catalog, schema, table, unique);
+		}
+		return null;
+	}
+
+	@Override
+	public ColumnInfo[] getProcedures2(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getProcedures2(catalog, schemaPattern, procedureNamePattern);
+		}
+		return new ColumnInfo[0];
+	}
+
+	@Override
+	public ProcedureInfo[] getProcedureColumns2(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+		}
+		return new ProcedureInfo[0];
+	}
+
+	@Override
+	public ProcedureInfo[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getImportedKeys2(catalog, schema, table);
+		}
+		return new ProcedureInfo[0];
+	}
+
+	@Override
+	public ProcedureColumn[] getCrossReference(final String primaryCatalog, final String primarySchema, final String primaryTable) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getCrossReference(primaryCatalog, primarySchema, primaryTable);
+		}
+		return new ProcedureColumn[0];
+	}
+
+	@Override
+	public ProcedureColumn[] getExportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.getExportedKeys2(catalog, schema, table);
+		}
+		return new ProcedureColumn[0];
+	}
+
+	@Override
+	public SessionHandle2 prepareStatement(final NamedHandle query) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.prepareStatement(query);
+		}
+		return null;
+	}
+
+	@Override
+	public ColumnAndParameterSet execute2(final SessionHandle2 stmt) throws Exception {
+		if (this.delegate != null) {
+			return this.delegate.execute2(stmt);
+		}
+		return null;
+	}
+
+	@Override
+	public ResultSet2 fetchRows(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
+		// Kind-1 queries go straight to the delegate when passthrough is on, the statement is
+		// closed, or the tree is raw text; in those cases no alias resolution or result transform
+		// is applied.
+		final NamedHandle query = stmt.getStatistics();
+		if (query.getKind() == 1 && (this.passthroughEnabled || stmt.isClosed() || query.getSource().getTree() instanceof TextNode2) && this.delegate != null) {
+			return this.delegate.fetchRows(stmt, prof, timeout);
+		}
+		SqlStatement rckey = query.getSource();
+		// Composite selects skip alias resolution and build their columns from the delegate's
+		// result metadata.
+		if (rckey.asSelect() instanceof CompositeSelect) {
+			return this.executeRaw(stmt, prof, timeout);
+		}
+		SqlStatement baseRaw = rckey;
+		if (rckey.asSelect() != null) {
+			baseRaw = this.resolveAliases(rckey);
+			// Connection settings are applied only when the fetch flags in timeout are not set.
+			if (!FetchFlags.isSet(timeout)) {
+				ConnectionStringParser.apply(baseRaw, prof, this.context.getSettings());
+			}
+			// The statement sent to the delegate carries the resolved copy; rckey still holds the
+			// original for rewriting the result.
+			stmt.getStatistics().setSource(baseRaw);
+		}
+		ResultSet2 rs = null;
+		if (this.delegate != null) {
+			rs = this.delegate.fetchRows(stmt, prof, timeout);
+		}
+		try {
+			final ResultNode packet = rckey.getTree();
+			QueryNode2 diff = null;
+			if (packet != null) {
+				diff = packet.getRoot();
+			}
+			if (diff == null) {
+				QueryNode2.builder("").build();
+			}
+			// Non-select statements return the delegate's result unchanged.
+			if (rckey.asSelect() == null) {
+				return rs;
+			}
+			// The rewrite is needed if either the resolved or the original select asks for it; the
+			// result is built from the original statement and the fetched result set.
+			if ((baseRaw.asSelect() != null && baseRaw.asSelect().needsRewrite()) || (rckey.asSelect() != null && rckey.asSelect().needsRewrite())) {
+				final SqlStatement updated = ColumnRewriter.rewriteWithProjection(rckey, rs);
+				if (!updated.equals(rckey)) {
+					rckey = updated;
+				}
+			}
+			if (rckey.getTree() instanceof BoundedRowSet) {
+				// When an AbstractDatabase is in the connection chain, expression holders become plain named columns
+				for (MetadataConnection2 srcDba = this.context.getRuntime(); srcDba != null; srcDba = srcDba.reconnect()) {
+					if (srcDba instanceof AbstractDatabase) {
+						final CloneableList cols = rckey.getTree().createEntries();
+						for (int i = 0; i < cols.size(); ++i) {
+							final NamedTypeBase col = (NamedTypeBase) cols.get(i);
+							if (col instanceof ExpressionHolder) {
+								cols.set(i, new NamedColumn(col.getNamespace()));
+							}
+						}
+						break;
+					}
+				}
+			}
+			return new ResultSetBuilder(this.context, rs).applyTransform(new ExpressionConverter(), rckey.getTree(), this.context.getOption(ConnectionProperty.SourceResolvesAliases, false)).getResultSet();
+		} catch (Exception ex) {
+			// The result set is closed on any failure so an error during transformation does not
+			// leave it open, and the original exception is rethrown.
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception ex2) {
+				}
+			}
+			throw ex;
+		}
+	}
+
+	@Override
+	public void commit() throws Exception {
+		if (this.delegate != null) {
+			this.delegate.commit();
+		}
+	}
+
+	@Override
+	public void rollback() throws Exception {
+		if (this.delegate != null) {
+			this.delegate.rollback();
+		}
+	}
+
+	@Override
+	public void closeConnection() throws Exception {
+		if (this.delegate != null) {
+			this.delegate.closeConnection();
+		}
+	}
+
+	@Override
+	public MetadataConnection2 reconnect() throws Exception {
+		return this.delegate;
+	}
+
+	@Override
+	public void releaseStatement(final SessionHandle2 ctx) throws Exception {
+		if (this.delegate != null) {
+			this.delegate.releaseStatement(ctx);
+		}
+	}
+
+	public SqlStatement resolveAliases(final SqlStatement stmt) throws Exception {
+		// Rewrites a clone so the caller's statement stays unchanged; if no rewriter changes
+		// anything, the original is returned and not the clone.
+		final SqlStatement ret = (SqlStatement) stmt.clone();
+		final ResultReader mapping = this.context.getResultReader(ret.getTree());
+		final HavingAggregateRewriter agg = new HavingAggregateRewriter(ret.asSelect().getItems());
+		final AliasRewriter aliasRewriter = new AliasRewriter(ret, this.context.getOption(ConnectionProperty.SourceResolvesAliases, false));
+		final ColumnFilterRewriter replaceColumn = new ColumnFilterRewriter(mapping, ret);
+		try {
+			// All three rewriters run in this order on the same clone, and each can see the
+			// changes made by the ones before it.
+			final boolean agg2 = agg.rewrite(ret);
+			final boolean aliasChanged = aliasRewriter.rewrite(ret);
+			final boolean replaceColumn2 = replaceColumn.rewrite(ret);
+			if (!agg2 && !aliasChanged && !replaceColumn2) {
+				return stmt;
+			}
+			final OptionMap options = new OptionMap();
+			// Normalizing with unique aliases fixed keeps the rewrites from leaving duplicate
+			// aliases.
+			options.withOption(OptionKey.FixUniqueAlias, true);
+			ret.applyNormalization(options.toSnapshot(), (MetadataSource3) null);
+			return ret;
+		} catch (Exception ex) {
+			throw ErrorFactory.wrap(ex, ErrorCategory.CORE);
+		}
+	}
+
+	private ResultSet2 executeRaw(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
+		ResultSet2 rs = null;
+		final SqlStatement rckey = stmt.getStatistics().getSource();
+		if (this.delegate != null) {
+			rs = this.delegate.fetchRows(stmt, prof, timeout);
+		}
+		final CloneableList<NamedTypeBase> cols = new CloneableList<NamedTypeBase>();
+		// The delegate's result is used without a null check, so this path expects a delegate to
+		// be present.
+		for (final ColumnInfo2 column : rs.getColumns()) {
+			final NamedTypeBase entry = StringUtil.isEmpty(column.getTable()) ? new NamedColumn(column.getColumnName(), column.getColumnLabel()) : new NamedColumn(QueryNode2.builderOf(column.getCatalog(), column.getSchema(), column.getTable()).build(), column.getColumnName(), column.getColumnLabel());
+			entry.setScope(new ColumnScope(column));
+			cols.add(entry);
+		}
+		final ResultNode stmtPkg = new SelectQuery(null);
+		stmtPkg.attachEntries(cols);
+		final QueryNode2 root = rckey.getTree().getRoot();
+		QueryNode2 scopeStart = null;
+		// When the statement tree has no root, a placeholder root is set so the transform always
+		// has a scope to work from.
+		if (root == null) {
+			scopeStart = QueryNode2.builder("DUMMY").build();
+		} else {
+			scopeStart = (QueryNode2) root.clone();
+		}
+		stmtPkg.setRoot(scopeStart);
+		return new ResultSetBuilder(this.context, rs).applyTransform(new ExpressionConverter(), stmtPkg, true).getResultSet();
+	}
+}

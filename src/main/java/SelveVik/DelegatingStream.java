@@ -1,0 +1,50 @@
+package SelveVik;
+
+class DelegatingStream extends BoundedStream implements ByteStream {
+   private ByteStream _proxy;
+
+   /**
+    * The proxy must also be a StreamSource, or the cast throws. All reads go to the proxy, not the
+    * bounded base.
+    */
+   public DelegatingStream(ByteStream proxy, int length) {
+      super((StreamSource)proxy, length);
+      this._proxy = proxy;
+   }
+
+   @Override
+   public boolean matches(int b) throws Exception {
+      return _proxy.matches(b);
+   }
+
+   @Override
+   public int current() throws Exception {
+      return _proxy.current();
+   }
+
+   @Override
+   public void advance(int n) throws Exception {
+      _proxy.advance(n);
+   }
+
+   @Override
+   public int remaining() throws Exception {
+      return _proxy.remaining();
+   }
+
+   @Override
+   public boolean atEnd() throws Exception {
+      return _proxy.atEnd();
+   }
+
+   @Override
+   public boolean hasNext() throws Exception {
+      return _proxy.hasNext();
+   }
+
+   @Override
+   public boolean isClosed() {
+      // Always reports closed, regardless of the proxy.
+      return true;
+   }
+}

@@ -1,0 +1,100 @@
+package SelveVik;
+
+/**
+ * Cursor wrapper that forwards to a delegate and reports a fixed position as its row count; a null
+ * delegate behaves as an empty cursor with no columns.
+ */
+public class DelegatingWrapper implements ResultCursor3 {
+    private int position = -1;
+    private ResultCursor3 delegate = null;
+
+    public DelegatingWrapper(int position, ResultCursor3 delegate) {
+        this.position = position;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public boolean next() throws Exception {
+        // With no delegate the cursor is empty, so iteration ends at once.
+        if (delegate == null) {
+            return false;
+        }
+
+        return delegate.next();
+    }
+
+    @Override
+    public boolean isAfterLast() throws Exception {
+        if (delegate == null) {
+            return false;
+        }
+
+        return delegate.isAfterLast();
+    }
+
+    @Override
+    public boolean isNullAt(int columnIndex) throws Exception {
+        if (delegate == null) {
+            return false;
+        }
+
+        return delegate.isNullAt(columnIndex);
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (delegate != null) {
+            delegate.close();
+        }
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns() throws Exception {
+        if (delegate == null) {
+            return new ColumnInfo2[0];
+        }
+
+        return delegate.getColumns();
+    }
+
+    @Override
+    public Object getObject(int columnIndex) throws Exception {
+        if (delegate == null) {
+            return null;
+        }
+
+        return delegate.getObject(columnIndex);
+    }
+
+    @Override
+    public Object getValueAt(int rowIndex, int columnIndex) throws Exception {
+        if (delegate == null) {
+            return null;
+        }
+
+        return delegate.getValueAt(rowIndex, columnIndex);
+    }
+
+    @Override
+    public int getColumnCount2() {
+        if (delegate == null) {
+            return 0;
+        }
+
+        return delegate.getColumnCount2();
+    }
+
+    @Override
+    public int getRowCount() throws Exception {
+        // Returns the position given at construction, not the delegate's row count, and works even
+        // without a delegate.
+        return position;
+    }
+
+    @Override
+    public void setListener(ThrowingConsumer2 listener) {
+        if (delegate != null) {
+            delegate.setListener(listener);
+        }
+    }
+}

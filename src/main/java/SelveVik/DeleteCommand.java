@@ -1,0 +1,83 @@
+package SelveVik;
+
+public class DeleteCommand
+extends UpdateCommand {
+	private CloneableList<Expression> cachedParams;
+
+	public DeleteCommand() {
+		this.optimizationBehavior = ConnectionProperty.DeleteOptimizationBehavior;
+	}
+
+	@Override
+	public void prepareExecution() throws Exception {
+		super.prepareExecution();
+		if (this.batchEnabled && this.owner.getFilter() != null) {
+			this.registerOperation(16, "DELETE");
+		}
+	}
+
+	@Override
+	protected int tryFastDelete(MetadataSource4 metadataSource, BaseCommand baseCommand) throws Exception {
+		if (this.owner.getTableInfo().getFallback() == null && this.properties.getBoolean(ConnectionProperty.SupportDeleteAll, false)) {
+			return 0;
+		}
+		return super.tryFastDelete(metadataSource, baseCommand);
+	}
+
+	@Override
+	protected boolean hasTarget() {
+		return this.owner != null && this.owner.getFilter() != null && this.owner.getFilter().getSource() != null;
+	}
+
+	@Override
+	protected QueryNode2 getTargetTable() {
+		if (this.owner != null && this.owner.getFilter() != null && this.owner.getFilter().getSource() != null) {
+			return this.owner.getFilter().getSource().getRoot();
+		}
+		return null;
+	}
+
+	@Override
+	protected String buildTempTableSql(CloneableList<Expression> rows, ColumnInfo2[] columns) throws Exception {
+		CloneableList namedColumns = new CloneableList<>();
+		for (ColumnInfo2 columnInfo : columns) {
+			namedColumns.add(new NamedColumn(!Utilities.isEmpty(columnInfo.getAlias()) ? columnInfo.getAlias() : columnInfo.getName()));
+		}
+		SelectSource selectSource = new SelectSource(null);
+		String tempTableName = this.targetTable.getName() + "#Temp";
+		selectSource.setRoot(QueryNode2.builderOf(this.targetTable.getCatalog(), this.targetTable.getSchema(), tempTableName).build());
+		selectSource.attachEntries(namedColumns);
+		DeleteStatement deleteStatement = new DeleteStatement(null);
+		deleteStatement.setTarget(this.targetTable);
+		deleteStatement.setSource(selectSource);
+		DatabaseDriver databaseDriver = DatabaseDriver.createDefault();
+		databaseDriver.generate(deleteStatement);
+		return databaseDriver.getGeneratedSql();
+	}
+
+	@Override
+	protected String buildColumnsFromRows(CloneableList<Expression> rows) throws Exception {
+		String tableName = DatabaseDriver.createDefault().formatIdentifier(this.targetTable);
+		StringBuilder stringBuilder = new StringBuilder();
+		stringBuilder.append("DELETE FROM ").append(tableName);
+		return stringBuilder.toString();
+	}
+
+	@Override
+	protected boolean useBulkDelete() {
+		return Utilities.equalsIgnoreCase2("General", this.properties.getString(ConnectionProperty.BatchOperationMode)) || Utilities.acquireLock(this.properties.getTableOption(this.owner.getTableInfo()), "BULK_DELETE");
+	}
+
+	@Override
+	protected int getBatchSize() {
+		return this.batchSize;
+	}
+
+	@Override
+	protected CloneableList<Expression> loadKeyColumns() throws Exception {
+		if (this.cachedParams == null) {
+			this.cachedParams = ((QueryExecutor2) this.context.getService(QueryExecutor2.class)).execute(this.context, this.getCommandTarget(), this.getQueryInfo().getParameters());
+		}
+		return this.cachedParams;
+	}
+}

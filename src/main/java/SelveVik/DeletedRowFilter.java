@@ -1,0 +1,38 @@
+package SelveVik;
+
+/**
+ * Marks an input as deleted when its stamp is no longer active; it never transforms any data.
+ */
+class DeletedRowFilter implements TransformContext {
+    private boolean deleted;
+
+    @Override
+    public String getName() {
+        return "!deleted";
+    }
+
+    @Override
+    public Dimensions getProperties() {
+        return null;
+    }
+
+    @Override
+    public void setInput(ResultList2 input) {
+        // The input must be a CursorFactory, or the cast throws.
+        this.deleted = !((CursorFactory)input).getStamp().isActive();
+    }
+
+    @Override
+    public boolean isReady() {
+        // Ready only for deleted inputs, so live rows are never processed by this filter.
+        return this.deleted;
+    }
+
+    @Override
+    public void transform(ResultList2 inputBuffer, ResultList2 outputBuffer) throws Exception {
+    }
+
+    @Override
+    public void release() {
+    }
+}

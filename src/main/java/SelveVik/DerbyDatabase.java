@@ -1,0 +1,715 @@
+package SelveVik;
+
+import java.io.File;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Derby dialect of the command context: it reports a single fixed catalog, upper-cases identifiers
+ * before metadata lookups when the identifier settings ask for it, and adjusts SQL, types and
+ * values for Derby.
+ */
+public class DerbyDatabase extends CommandContext {
+    public DerbyDatabase(ConnectionInfo2 connectionInfo) {
+        super(connectionInfo);
+    }
+
+    /**
+     * Each call takes the base settings and overwrites these fields, so the values set here always
+     * win over the base ones.
+     */
+    public ConnectionOptions2 getSettings() {
+        this.settings = super.getSettings();
+        this.settings.fileSchemes = new String[]{"file"};
+        this.settings.supportsFileUrl = true;
+        this.settings.caseSensitive = true;
+        this.settings.useDefaults = false;
+        return this.settings;
+    }
+
+    protected SchemaQualifyingRewriter createQueryProcessor() {
+        return new DerbyRewriter(this, false, true);
+    }
+
+    protected SchemaSyncBase createSchemaSync() {
+        return new DerbyColumnMatcher(this, this.schemaCache.getTableInfo());
+    }
+
+    private static final String[] PREFIXES = {"jdbc:derby:"};
+
+    /**
+     * Matches only the exact words "derby" or the embedded driver class name, ignoring case; a
+     * JDBC URL such as "jdbc:derby:x" is not accepted here, and null or empty input returns false.
+     */
+    public static boolean acceptsUrl(String connectionOrDriver) {
+        return !StringUtil.isEmpty(connectionOrDriver)
+                && (StringUtil.equalsIgnoreCaseDefault(connectionOrDriver, "derby")
+                || StringUtil.equalsIgnoreCaseDefault(connectionOrDriver, "org.apache.derby.jdbc.EmbeddedDriver"));
+    }
+
+    /**
+     * Every row reads as the fixed catalog "CData", whatever the result set holds.
+     */
+    protected String readCatalog(ResultSetReader resultSet) throws Exception {
+        return "CData";
+    }
+
+    protected String readTableCatalog(ResultSetReader resultSet) throws Exception {
+        return "CData";
+    }
+
+    /**
+     * Derby is shown as one catalog, so this never queries the database; it returns the fixed
+     * "CData" entry with no alias.
+     */
+    public NameAlias[] getCatalogs2() throws Exception {
+        this.ensureConnected();
+        this.logMessage("Invoking getCatalogs()", 5);
+        this.logMessage("Single Catalog:" + "CData", 5);
+        return new NameAlias[]{new NameAlias("CData", null)};
+    }
+
+    public Privilege[] getSchemas2(String catalog) throws Exception {
+        this.ensureConnected();
+        this.logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
+        ResultSet resultSet = this.connection.getMetaData().getSchemas(catalog, (String) null);
+        return this.readSchemaInfo(new ResultSetReader(resultSet), catalog);
+    }
+
+    /**
+     * The column filter passed in is dropped and null is sent instead, so all columns of the
+     * matched table come back.
+     */
+    public ColumnDescriptor[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
+        // Table and schema are upper-cased only when the identifier settings ask for it, so
+        // lookups by unquoted lower-case names still match.
+        table = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
+        return super.getColumns2(catalog, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, table, (String) null);
+    }
+
+    // listTables selects tables, otherwise views
+    protected TableDescriptor[] getTables2(String catalog, String schema, String table, boolean listTables) throws Exception {
+        table = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
+        schema = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema;
+        ResultSet resultSet = this.connection.getMetaData().getTables(catalog, schema, table, new String[]{listTables ? "TABLE" : "VIEW"});
+        return this.readTables(new ResultSetReader(resultSet), catalog, schema, listTables);
+    }
+
+    public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
+        procedure = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(procedure) : procedure;
+        return super.getProcedures2(catalog, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, procedure);
+    }
+
+    /**
+     * Compares two column descriptions of the same type and reports 1 when the first needs more
+     * room than the second.
+     */
+    class DerbyColumnMatcher extends TableSchemaSync {
+        public DerbyColumnMatcher(CommandContext commandContext, TableInfo tableInfo) {
+            super(commandContext, tableInfo, 1);
+        }
+
+        protected int checkSizeChange(ColumnDescriptor columnDesc1, ColumnDescriptor columnDesc2, int i, ConnectionSettings3 dataTypesInfo) {
+            int dataType = columnDesc1.getDataType();
+            if (dataType == columnDesc2.getDataType()) {
+                switch(dataType) {
+                    // Binary type codes -4, -3 and -2 compare by radix.
+                    case -4:
+                    case -3:
+                    case -2:
+                        if (columnDesc1.getRadix() > columnDesc2.getRadix()) {
+                            return 1;
+                        }
+                        break;
+                    // Codes 1 and 12 compare decimal digits against the second column's digits
+                    // divided by i; -1 on the first column means unknown and never counts as
+                    // growth. With i = 2, 10 against 16 gives 10 > 8, so 1.
+                    case 1:
+                    case 12:
+                        // An i of zero throws ArithmeticException from the integer division.
+                        if (columnDesc1.getDecimalDigits() != -1 && columnDesc1.getDecimalDigits() > columnDesc2.getDecimalDigits() / i) {
+                            return 1;
+                        }
+                        break;
+                }
+            }
+
+            return 0;
+        }
+    }
+
+    public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
+        return super.getExportedKeys2(catalog, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table);
+    }
+
+    /**
+     * Imported keys and cross references always come back empty for Derby.
+     */
+    public ProcedureInfo[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+        return new ProcedureInfo[0];
+    }
+
+    public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {
+        return new ProcedureColumn[0];
+    }
+
+    /**
+     * "database" takes precedence over "datasource"; the path must name an existing file, and it
+     * is appended as-is after "jdbc:derby:".
+     */
+    protected String buildConnectionString(HashMap<String, String> connectionProperties) throws Exception {
+        String database = connectionProperties.get("database");
+        if (database == null) {
+            database = connectionProperties.get("datasource");
+        }
+
+        if (database != null && database.length() > 0) {
+            if (!StringUtil.fileExists(new File(database))) {
+                throw new FunctionException("Derby", "The specified database could not be found: " + database + ".");
+            } else {
+                StringBuffer buffer = new StringBuffer();
+                buffer.append("jdbc:derby:").append(database);
+                return buffer.toString();
+            }
+        } else {
+            // A missing or empty database value fails here, before any driver is loaded.
+            throw new FunctionException("Derby", "You must provide a value for the database to connect to.");
+        }
+    }
+
+    protected ColumnDescriptor readColumnInfo(ResultSetReader resultSet, List<String> keys, String catalog, String schema, String table) throws Exception {
+        String catName = resultSet.getStringOrDefault("TABLE_CAT", catalog);
+        String schName = resultSet.getStringOrDefault("TABLE_SCHEM", schema);
+        String tabName = resultSet.getStringOrDefault("TABLE_NAME", table);
+        String colName = resultSet.getString("COLUMN_NAME");
+        String typeName = resultSet.getString("TYPE_NAME");
+        // DATA_TYPE falls back to -99 when the column is absent.
+        int typeClass = this.mapDataType(resultSet.getIntOrDefault("DATA_TYPE", -99));
+        String displaySize = this.formatBoolean(resultSet.getIntOrDefault("DATA_TYPE", -99), typeName);
+        // COLUMN_SIZE falls back to 2000 when absent.
+        int size = resultSet.getIntOrDefault("COLUMN_SIZE", 2000);
+        // Flat list of alternating property names and values: the native type name, then the
+        // searchable flag derived from the data type and type name.
+        List extendedProperties = new ArrayList();
+        extendedProperties.add("SystemDataType");
+        extendedProperties.add(typeName);
+        extendedProperties.add("isSearchable");
+        extendedProperties.add(displaySize);
+        return new ColumnDescriptor(resultSet.getInt("ORDINAL_POSITION")
+                , catName
+                , schName
+                , tabName
+                , colName
+                , typeClass
+                , 0
+                , size
+                , ColumnConverter.getAdjustedLength(typeClass, size)
+                , resultSet.getInt("DECIMAL_DIGITS")
+                , resultSet.getBoolean("IS_GENERATEDCOLUMN")
+                , true
+                , false
+                , StringUtil.parseBoolean2(resultSet.getString("IS_NULLABLE"), resultSet.getInt("NULLABLE") == 1)
+                , resultSet.getBoolean("ISREADONLY")
+                , keys.contains(colName)
+                , StringUtil.parseBoolean2(resultSet.getString("IS_AUTOINCREMENT"), false)
+                , resultSet.getString("REMARKS")
+                , null
+                , extendedProperties);
+    }
+
+    /**
+     * Derby renames a table with RENAME TABLE rather than ALTER TABLE, so that one action is
+     * rendered directly and skips the query processor.
+     */
+    public String buildSqlText(BaseCommand command) throws Exception {
+        if (command != null && command instanceof AlterTableStatement) {
+            AlterTableStatement alterTableStatement = (AlterTableStatement) command;
+            if (alterTableStatement.getAction() instanceof RenameTableCommand) {
+                RenameTableCommand renameTableCommand = (RenameTableCommand) alterTableStatement.getAction();
+                return StringUtil.formatMessage("RENAME TABLE {0} TO {1}", new String[]{this.getFullTableName(alterTableStatement.getSource()), this.getFullTableName(renameTableCommand.getTarget())});
+            }
+        }
+
+        QueryObject queryObject = new QueryObject(command);
+        if (this.queryProcessor != null) {
+            this.queryProcessor.process(queryObject);
+        }
+
+        return this.driver.format(queryObject);
+    }
+
+    /**
+     * The generated value is read back as the column's current maximum, so this depends on
+     * identity values only growing.
+     */
+    protected String buildIdentityValueSql(String column, String table, String schema, String catalog) throws Exception {
+        return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(DomainName.builderOf(table, schema, catalog).build())});
+    }
+
+    /**
+     * Code 7 is reported as 6; everything else goes to the base mapping.
+     */
+    protected int mapDataType(int dataType) {
+        if (dataType == 7) {
+            return 6;
+        } else {
+            return super.mapDataType(dataType);
+        }
+    }
+
+    /**
+     * Code 16 is treated as 4; other codes pass through.
+     */
+    protected int normalizeInt(int typeCode) {
+        switch(typeCode) {
+            case 16:
+                return 4;
+            default:
+                return typeCode;
+        }
+    }
+
+    protected Connection2 createDriver(String name1, String name2, HashMap<String, String> connectionProperties) throws Exception {
+        return Connection2.loadDriver("org.apache.derby.jdbc.EmbeddedDriver");
+    }
+
+    /**
+     * Works on a copy so the caller's options stay unchanged. When format flag 1 is set, separator
+     * bits 32 and 16 are cleared (-33 and -17 are their complements) and a warning is logged for
+     * each one that was on.
+     */
+    public QueryResult plan(ResultSet2 resultSet, DomainName given, RequestOptions entity) throws Exception {
+        RequestOptions requestOptions = entity.copy();
+        if (requestOptions.hasFormatFlag(1)) {
+            if (requestOptions.hasSeparatorBit(32)) {
+                requestOptions.separatorCode &= -33;
+                this.logTo(2, Diagnostics.warnings.getMessage(this.getUserConnectionId()), "The column data type alteration is disabled.", new Object[0]);
+            }
+
+            if (requestOptions.hasSeparatorBit(16)) {
+                requestOptions.separatorCode &= -17;
+                this.logTo(2, Diagnostics.warnings.getMessage(this.getUserConnectionId()), "The column size alteration is disabled.", new Object[0]);
+            }
+        }
+
+        return super.plan(resultSet, given, requestOptions);
+    }
+
+    public Object convertValue(Object object, int i, int targetType) throws Exception {
+        // For target code 16 a Boolean is sent as 1 or 0.
+        if (i == 16 && object instanceof Boolean) {
+            return ((Boolean) object).booleanValue() ? 1 : 0;
+        } else {
+            // Code 66647 is the VARCHAR(36) entry in the type table and is sent as text; a null
+            // object throws here.
+            return i == 66647 ? object.toString() : super.convertValue(object, i, targetType);
+        }
+    }
+
+    /**
+     * Code 93 values are read with the connection's GMT storage setting applied.
+     */
+    protected Object readValue(ResultSet set, int index, int dataType) throws Exception {
+        if (dataType == 93) {
+            return getTimestampValue(set, index, this.storeGmtDateTime);
+        } else {
+            return super.readValue(set, index, dataType);
+        }
+    }
+
+    public DatabaseInfo getDatabaseInfo() throws Exception {
+        DatabaseInfo databaseInfo = super.getDatabaseInfo();
+        // Defaults: lower-case storage false, upper-case storage true, unless the connection
+        // properties say otherwise.
+        databaseInfo.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(this.getConnectionProperty("storeslowercaseidentifiers"), false));
+        databaseInfo.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(this.getConnectionProperty("storesuppercaseidentifiers"), true));
+        return databaseInfo;
+    }
+
+    public String getDbName() {
+        return "Derby";
+    }
+
+    /**
+     * Type table used when building DDL. Order matters where two entries share a client type:
+     * VARCHAR comes before CLOB for 12, and CHAR before CLOB for 1.
+     */
+    protected Vector createDataTypes() {
+        Vector vector = new Vector();
+        ConnectionSettings3 DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "VARCHAR";
+        DataTypesInfo.clientSqlType = 12;
+        // 32672 is the largest length given to VARCHAR and CHAR here; longer values use the CLOB
+        // entries.
+        DataTypesInfo.maxLength = 32672;
+        DataTypesInfo.TypeNameFormatWithLength = "VARCHAR({0})";
+        DataTypesInfo.NameForSizeParameter = "length";
+        DataTypesInfo.typeNameSimple = "VARCHAR";
+        DataTypesInfo.isFixedType = false;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "CLOB";
+        DataTypesInfo.clientSqlType = 12;
+        DataTypesInfo.maxLength = Integer.MAX_VALUE;
+        DataTypesInfo.TypeNameFormatWithLength = "CLOB";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "VARCHAR";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "CHAR";
+        DataTypesInfo.clientSqlType = 1;
+        DataTypesInfo.maxLength = 32672;
+        DataTypesInfo.TypeNameFormatWithLength = "CHAR({0})";
+        DataTypesInfo.NameForSizeParameter = "length";
+        DataTypesInfo.typeNameSimple = "CHAR";
+        DataTypesInfo.isFixedType = false;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "CLOB";
+        DataTypesInfo.nativeSqlType = 12;
+        DataTypesInfo.clientSqlType = 1;
+        DataTypesInfo.maxLength = Integer.MAX_VALUE;
+        DataTypesInfo.TypeNameFormatWithLength = "CLOB";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "CHAR";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "BOOLEAN";
+        DataTypesInfo.clientSqlType = 16;
+        DataTypesInfo.maxLength = 1;
+        DataTypesInfo.TypeNameFormatWithLength = "BOOLEAN";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "BIT";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "BLOB";
+        DataTypesInfo.clientSqlType = -2;
+        DataTypesInfo.maxLength = Integer.MAX_VALUE;
+        DataTypesInfo.TypeNameFormatWithLength = "BLOB";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "BINARY";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "BLOB";
+        DataTypesInfo.clientSqlType = -3;
+        DataTypesInfo.maxLength = Integer.MAX_VALUE;
+        DataTypesInfo.TypeNameFormatWithLength = "BLOB";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "VARBINARY";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "BIGINT";
+        DataTypesInfo.clientSqlType = -5;
+        DataTypesInfo.maxLength = 19;
+        DataTypesInfo.TypeNameFormatWithLength = "BIGINT";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "BIGINT";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "INTEGER";
+        DataTypesInfo.clientSqlType = 4;
+        DataTypesInfo.maxLength = 10;
+        DataTypesInfo.TypeNameFormatWithLength = "INTEGER";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "INTEGER";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "SMALLINT";
+        DataTypesInfo.clientSqlType = 5;
+        DataTypesInfo.maxLength = 5;
+        DataTypesInfo.TypeNameFormatWithLength = "SMALLINT";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "SMALLINT";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "REAL";
+        DataTypesInfo.clientSqlType = 6;
+        DataTypesInfo.maxLength = 23;
+        DataTypesInfo.TypeNameFormatWithLength = "REAL";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "FLOAT";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "DOUBLE";
+        DataTypesInfo.clientSqlType = 8;
+        DataTypesInfo.maxLength = 52;
+        DataTypesInfo.TypeNameFormatWithLength = "DOUBLE";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "DOUBLE";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "DECIMAL";
+        DataTypesInfo.clientSqlType = 3;
+        DataTypesInfo.maxLength = 31;
+        // DECIMAL takes precision and scale, defaulting to 31 and 0.
+        DataTypesInfo.TypeNameFormatWithLength = "DECIMAL({0}, {1})";
+        DataTypesInfo.NameForSizeParameter = "precision, scale";
+        DataTypesInfo.typeNameSimple = "DECIMAL";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = false;
+        DataTypesInfo.defaultPrecision = "31";
+        DataTypesInfo.defaultScale = "0";
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "DATE";
+        DataTypesInfo.clientSqlType = 91;
+        DataTypesInfo.maxLength = 10;
+        DataTypesInfo.TypeNameFormatWithLength = "DATE";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "DATE";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "TIME";
+        DataTypesInfo.clientSqlType = 92;
+        DataTypesInfo.maxLength = 8;
+        DataTypesInfo.TypeNameFormatWithLength = "TIME";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "TIME";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        // The UUID entry is stored as a 36-character VARCHAR.
+        DataTypesInfo.typeName = "VARCHAR(36)";
+        DataTypesInfo.clientSqlType = 66647;
+        DataTypesInfo.nativeSqlType = 12;
+        DataTypesInfo.maxLength = 36;
+        DataTypesInfo.TypeNameFormatWithLength = "VARCHAR({0})";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "UUID";
+        DataTypesInfo.isFixedType = false;
+        DataTypesInfo.HasSizeParameter = false;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        DataTypesInfo = new ConnectionSettings3();
+        DataTypesInfo.typeName = "TIMESTAMP";
+        DataTypesInfo.clientSqlType = 93;
+        DataTypesInfo.maxLength = 29;
+        DataTypesInfo.TypeNameFormatWithLength = "TIMESTAMP";
+        DataTypesInfo.NameForSizeParameter = null;
+        DataTypesInfo.typeNameSimple = "TIMESTAMP";
+        DataTypesInfo.isFixedType = true;
+        DataTypesInfo.HasSizeParameter = true;
+        DataTypesInfo.defaultPrecision = null;
+        DataTypesInfo.defaultScale = null;
+        vector.add(DataTypesInfo);
+        return vector;
+    }
+
+    /**
+     * Builds the target name from normalized parts, lists its columns in order and records the
+     * positions of key columns, so the MERGE can match rows on those positions.
+     */
+    public void mergeTable(DomainName source, DomainName domainName, RequestOptions requestOptions) throws Exception {
+        if (!this.supportsMerge()) {
+            throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDbName()}));
+        } else {
+            String schName = this.normalizeIdentifier(domainName.getName());
+            // The builder takes schema, table and name in this order, and the same order is passed
+            // to getColumns2 below.
+            DomainName tgtDomain = DomainName.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
+            ColumnDescriptor[] columnDescriptors = this.getColumns2(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
+            List columnNames = new ArrayList();
+            List aKey = new ArrayList();
+            int len = columnDescriptors.length;
+
+            for (int i = 0; i < len; ++i) {
+                ColumnDescriptor columnDescriptor = columnDescriptors[i];
+                columnNames.add(columnDescriptor.getColumnName());
+                if (DbUtils.isKeyColumn(columnDescriptor, requestOptions)) {
+                    aKey.add(Integer.valueOf(i));
+                }
+            }
+
+            int[] keyIndex = new int[aKey.size()];
+
+            for (int i = 0; i < keyIndex.length; ++i) {
+                keyIndex[i] = ((Integer) aKey.get(i)).intValue();
+            }
+
+            String sql = this.driver.renderMerge(this.getFullTableName(tgtDomain), this.getFullTableName(source), columnNames, keyIndex);
+            this.execute4(new QueryContext(new QueryObject(sql, null, OpType.UNKNOWN), 1), null, 0);
+        }
+    }
+
+    /**
+     * Errors are swallowed so a missing table does not stop the create that follows.
+     */
+    private void dropTable(DomainName domainName) throws Exception {
+        String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[]{this.getFullTableName(domainName)});
+
+        try {
+            this.execute4(new QueryContext(QueryObject.parse(sql), 1), new Options2(), 0);
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Creates an empty copy of the source table's structure; with dropExisting, any old table of
+     * that name is dropped first.
+     */
+    public DomainName createTempTable(DomainName previousDomain, DomainName newDomain, boolean dropExisting, RequestOptions requestOptions) throws Exception {
+        String schName = this.normalizeIdentifier(newDomain.getName());
+        DomainName tgtDomain = DomainName.builderOf(this.normalizeIdentifier(newDomain.getSchema()), this.normalizeIdentifier(newDomain.getTable()), schName).build();
+        if (dropExisting) {
+            this.dropTable(tgtDomain);
+        }
+
+        String sql = StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[]{this.getFullTableName(tgtDomain), this.getFullTableName(previousDomain)});
+        this.execute4(new QueryContext(new QueryObject(sql, null, OpType.UNKNOWN), 1), null, 0);
+        return tgtDomain;
+    }
+
+    /**
+     * Splits "jdbc:derby:name;k=v" into the database name under "file" plus the parsed options. A
+     * trailing ";" with nothing after it gives just the name.
+     */
+    protected Hashtable parseOptions(String connectionUrl) throws Exception {
+        connectionUrl = this.stripPrefix(connectionUrl, PREFIXES);
+        int index = connectionUrl.indexOf(";");
+        Hashtable options = null;
+        String dbName;
+        if (index != -1) {
+            if (index + 1 < connectionUrl.length()) {
+                options = ConnectionStringParser.parse(connectionUrl.substring(index + 1));
+            }
+
+            dbName = connectionUrl.substring(0, index);
+        } else {
+            dbName = connectionUrl;
+        }
+
+        if (options == null) {
+            options = new Hashtable();
+        }
+
+        // "file" is set last, so it overrides any "file" key parsed from the options.
+        options.put("file", dbName);
+        return options;
+    }
+
+    /**
+     * Rewrites row limits and INDEXOF into forms Derby accepts.
+     */
+    class DerbyRewriter extends SchemaQualifyingRewriter {
+
+        public DerbyRewriter(CommandContext dbCtxReferenced, boolean ellipsis, boolean createStmt) {
+            super(dbCtxReferenced, ellipsis, createStmt);
+        }
+
+        // Moves the statement's row bounds into a binding, using 0 when only the upper bound is set
+        protected boolean walkElement(BaseCommand select) throws Exception {
+            if (select instanceof Request) {
+                Request statement = (Request) select;
+                if (statement.getUpperBound() != null || statement.getLowerBound() != null) {
+                    ExprBinding binding;
+                    if (statement.getLowerBound() == null) {
+                        binding = new ExprBinding(new NamedValueRef(new TypedValue(ValueType.NUMBER, "0")), false);
+                    } else {
+                        binding = new ExprBinding(statement.getLowerBound(), false);
+                    }
+                    // The upper bound may be null; the binding is still set and the element counts
+                    // as handled.
+                    binding.setResult(statement.getUpperBound(), false, false);
+                    statement.setHolder(binding);
+                    return true;
+                }
+            }
+
+            return super.walkElement(select);
+        }
+
+        // INDEXOF(a, b) becomes LOCATE(b, a) - 1
+        protected Expression rewriteExpression(Expression statement) throws Exception {
+            if (statement instanceof FunctionCall) {
+                FunctionCall callExpr = (FunctionCall) statement;
+                if (StringUtil.equalsIgnoreCase2(callExpr.getFunctionName(), "INDEXOF")) {
+                    ColumnList args = callExpr.getArguments();
+                    // Swaps the first two arguments in place: set returns the old value at 1,
+                    // which then goes to 0. Subtracting 1 turns LOCATE's 1-based result into
+                    // 0-based, so not found gives -1.
+                    args.set(0, args.set(1, args.get(0)));
+                    FunctionCall locExp = new FunctionCall("LOCATE", callExpr.getSchemaName(), args, callExpr.getOptions(), callExpr.getExtraOptions());
+                    return new BinaryExpression(ArithmeticOperator.MINUS, locExp, new NamedValueRef(ValueType.NUMBER, "1"));
+                }
+            }
+
+            return super.rewriteExpression(statement);
+        }
+
+        /**
+         * Same INDEXOF rewrite as for expressions, wrapped so it can stand as an operand.
+         */
+        protected Operand2 rewriteOperand(Operand2 operand) throws Exception {
+            if (operand instanceof FunctionCall) {
+                FunctionCall functionCall = (FunctionCall) operand;
+                if (StringUtil.equalsIgnoreCase2(functionCall.getFunctionName(), "INDEXOF")) {
+                    ColumnList arguments = functionCall.getArguments();
+                    arguments.set(0, arguments.set(1, arguments.get(0)));
+                    FunctionCall locate = new FunctionCall("LOCATE", functionCall.getSchemaName(), arguments, functionCall.getOptions(), functionCall.getExtraOptions());
+                    return new WrappedColumn(new BinaryExpression(ArithmeticOperator.MINUS, locate, new NamedValueRef(ValueType.NUMBER, "1")));
+                }
+            }
+
+            return super.rewriteOperand(operand);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+class DisabledCheck extends TextCheck {
+  public boolean check(String value) {
+    return false;
+  }
+
+}

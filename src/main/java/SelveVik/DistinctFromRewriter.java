@@ -1,0 +1,454 @@
+package SelveVik;
+
+/**
+ * <p>
+ * This class extends from QueryTransformer2 to provide a transformer
+ * that rewrites the DISTINCT FROM operators.
+ * </p>
+ * <ul>
+ * 	<li> Replace IS DISTINCT operator: <i>x IS DISTINCT FROM y</i> =>  </li>
+ * 	<ul>
+ * 		<li> <i>(x &lt;&gt; y OR (x IS NULL OR y IS NULL)) AND NOT(x IS NULL AND y IS NULL)</i> </li>
+ * 	</ul> 
+ * 	<li> Replace IS NOT DISTINCT operator: <i>x IS NOT DISTINCT FROM y</i> => </li>
+ * 	<ul>
+ * 		<li> <i>NOT(x &lt;&gt; y OR (x IS NULL OR y IS NULL)) OR (x IS NULL AND y IS NULL)</i> </li>
+ * 	</ul>
+ * </ul>
+ */
+public class DistinctFromRewriter extends QueryTransformer2
+{
+	 
+		/**
+		 * An IS [NOT] DISTINCT FROM used as a value expression becomes a CASE whose condition is
+		 * the rewritten predicate. The four arguments are a null placeholder, the condition, an
+		 * empty value and an any value, in that order.
+		 */
+		@Override
+		protected NamedTypeBase rewriteExpression(NamedTypeBase source) throws Exception
+		{
+			if (source instanceof EqualityCondition)
+			{
+				EqualityCondition c = (EqualityCondition)source;
+				AbstractNode left = c.getLeft();
+				AbstractNode right = c.getRight();
+				AbstractUpdateCommand condition;
+				if (c.isNegated())
+					condition = buildNotDistinctFrom(left, right);
+				else
+					condition = buildDistinctFrom(left, right);
+				
+				CloneableList args = new CloneableList();
+				args.add(null);
+				args.add(condition);
+				args.add(NamedValueRef.getEmptyInstance());
+				args.add(NamedValueRef.getAnyInstance());
+				
+				String label = c.getLabel();
+				// The label is kept so that the output column name survives the rewrite.
+				if (c.hasLabel())
+					return new ExpressionFunction4("CASE", label, args);
+				else
+					return new ExpressionFunction4("CASE", args);
+			}
+			return super.rewriteExpression(source);
+			
+		}	
+		
+		@Override
+		protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand source) throws Exception
+		{
+			// Both sides of AND/OR are rewritten. The original node is returned when nothing
+			// changed, to avoid needless copies.
+			if (source instanceof AndCondition)
+			{
+				AndCondition ac = (AndCondition)source;
+				AbstractNode left = rewriteOperand(ac.getLeft());
+				AbstractNode right = rewriteOperand(ac.getRight());
+				if (left == ac.getLeft() && right == ac.getRight())
+					return ac;
+				// A side that rewrites to null is dropped, leaving the other side alone; if both
+				// are null the whole condition disappears.
+				if (left != null && right != null)
+					return new AndCondition(
+						left,
+						ac.getOperator(),
+						right);
+				else if (left != null)
+					return (AbstractUpdateCommand)left;
+				else if (right != null)
+					return (AbstractUpdateCommand)right;
+				else
+					return null;
+			}
+			else if (source instanceof ComparisonCondition)
+			{
+				ComparisonCondition cc = (ComparisonCondition)source;
+				// The result of the replacement is rewritten again so that nested DISTINCT FROM
+				// operands are handled too.
+				if (cc.getCompareOp() == CompareOp.DISTINCT_FROM)
+					return rewriteCondition(replaceDistinctFrom(cc));
+				else if (cc.getCompareOp() == CompareOp.NOT_DISTINCT_FROM)
+					return rewriteCondition(replaceNotDistinctFrom(cc));
+				else
+				{
+					AbstractNode left = rewriteOperand(cc.getLeft());
+					AbstractNode right = rewriteOperand(cc.getRight());
+					if (left == cc.getLeft() && right == cc.getRight())
+						return cc;
+					// For an ordinary comparison, losing either operand drops the whole
+					// comparison.
+					if (left != null && right != null)
+						return new ComparisonCondition(
+							left,
+							cc.getCompareOp(),
+							right);
+					else
+						return null;
+				}
+			}
+			else
+				return super.rewriteCondition(source);
+		}
+
+
+		private AbstractUpdateCommand replaceDistinctFrom(ComparisonCondition original) throws Exception
+		{
+			if (original.getCompareOp() != CompareOp.DISTINCT_FROM)
+				Errors.fail("Incorrect criteria supplied to function 'replaceDistinctFrom'.");
+				
+			return buildDistinctFrom(original.getLeft(), original.getRight());		
+		}
+		
+
+		/**
+		 * Row lists and subqueries are handled first. Then a literal NULL operand reduces to IS
+		 * NOT NULL on the other side. Only in the remaining case is the general null-aware
+		 * expression built.
+		 */
+		private AbstractUpdateCommand buildDistinctFrom(AbstractNode left, AbstractNode right) throws Exception
+		{
+			AbstractUpdateCommand comparison = buildMixedComparison(left, right, false);
+			if (comparison != null)
+				return comparison;
+			if (isNullLiteral(right))
+				return new ComparisonCondition(left, CompareOp.IS_NOT, NamedValueRef.getNullInstance());
+			else if (isNullLiteral(left))
+				return new ComparisonCondition(right, CompareOp.IS_NOT, NamedValueRef.getNullInstance());
+			else
+			{
+				// (x <> y OR (x IS NULL OR y IS NULL)) AND NOT(x IS NULL AND y IS NULL)
+				// Replacement Statement:
+				ComparisonCondition x_isNull = new ComparisonCondition((AbstractNode)left.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				// The null tests use clones, while the inequality uses the original nodes, so no
+				// node appears twice in the tree. x_isNull and y_isNull are still each shared
+				// between the OR and AND branches below.
+				ComparisonCondition y_isNull = new ComparisonCondition((AbstractNode)right.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				ComparisonCondition x__NotEqualTo__y = new ComparisonCondition(left, CompareOp.NOT_EQUAL, right);
+				AndCondition x_isnull__or__y_isnull = new AndCondition(x_isNull, LogicalOp.Or, y_isNull);
+				AndCondition x__NotEqualTo__y__OR__x_y_isnull = new AndCondition(x__NotEqualTo__y, LogicalOp.Or, x_isnull__or__y_isnull);
+				AndCondition x_isnull__and__y_isnull = new AndCondition(x_isNull, LogicalOp.And, y_isNull);
+				// The wrapper keeps the negated AND grouped as a single operand.
+				BooleanExpressionWrapper x_isnull__and__y_isnull2 = new BooleanExpressionWrapper(x_isnull__and__y_isnull);
+				AndCondition right_side = new AndCondition(x__NotEqualTo__y__OR__x_y_isnull, LogicalOp.And, x_isnull__and__y_isnull2);
+				return right_side;
+			}
+		}
+		
+
+		 	
+		private AbstractUpdateCommand replaceNotDistinctFrom(ComparisonCondition original) throws Exception
+		{
+			if (original.getCompareOp() != CompareOp.NOT_DISTINCT_FROM)
+				Errors.fail("Incorrect criteria supplied to function 'replaceNotDistinctFrom'.");
+
+			return buildNotDistinctFrom(original.getLeft(), original.getRight());
+		}
+		
+
+		/**
+		 * Mirrors buildDistinctFrom with the opposite result: a literal NULL operand reduces to IS
+		 * NULL on the other side.
+		 */
+		private AbstractUpdateCommand buildNotDistinctFrom(AbstractNode left, AbstractNode right) throws Exception
+		{
+			AbstractUpdateCommand comparison = buildMixedComparison(left, right, true);
+			if (comparison != null)
+				return comparison;
+			if (isNullLiteral(right))
+				return new ComparisonCondition(left, CompareOp.IS, NamedValueRef.getNullInstance());
+			else if (isNullLiteral(left))
+				return new ComparisonCondition(right, CompareOp.IS, NamedValueRef.getNullInstance());
+			else
+			{
+				// (x = y OR (x IS NULL AND y IS NULL))
+				// Replacement statement:
+				ComparisonCondition x_isNull = new ComparisonCondition((AbstractNode)left.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				ComparisonCondition y_isNull = new ComparisonCondition((AbstractNode)right.clone(), CompareOp.IS, NamedValueRef.getNullInstance());
+				ComparisonCondition x__NotEqualTo__y = new ComparisonCondition(left, CompareOp.NOT_EQUAL, right);
+				AndCondition x_isnull__or__y_isnull = new AndCondition(x_isNull, LogicalOp.Or, y_isNull);
+				AndCondition x_isnull__and__y_isnull = new AndCondition(x_isNull, LogicalOp.And, y_isNull);
+				AndCondition x__NotEqualTo__y__or__x_y_isnull = new AndCondition(x__NotEqualTo__y, LogicalOp.Or, x_isnull__or__y_isnull);
+				// Wrapped so that the inequality-or-null part is treated as one negated operand
+				// before the final OR.
+				BooleanExpressionWrapper x__NotEqualTo__y__or__x_y_isnull_WRAPPED = new BooleanExpressionWrapper(x__NotEqualTo__y__or__x_y_isnull);
+				AndCondition right_side = new AndCondition(x__NotEqualTo__y__or__x_y_isnull_WRAPPED, LogicalOp.Or, x_isnull__and__y_isnull);
+				return right_side;
+			}
+		
+		}
+		
+		private AbstractUpdateCommand buildComparison(AbstractNode left, AbstractNode right, boolean isNotDistinct) throws Exception
+		{
+			if (isNotDistinct)
+				return buildNotDistinctFrom(left, right);
+			else
+				return buildDistinctFrom(left, right);
+		}
+		
+
+		/**
+		 * Returns null when neither operand is a row list or subquery, which tells the caller to
+		 * use scalar handling. A scalar on the left compared with a subquery on the right is first
+		 * wrapped as a one-element row.
+		 */
+		private AbstractUpdateCommand buildMixedComparison(
+			AbstractNode left,
+			AbstractNode right,
+			boolean isNotDistinct) throws Exception
+		{
+			if (left instanceof RowValueList && right instanceof RowValueList)
+			{
+				return buildRowListComparison((RowValueList)left, (RowValueList)right, isNotDistinct);
+				
+			}
+			else if ((left instanceof RowValueList || right instanceof RowValueList) && (left instanceof SourceWrapper || right instanceof SourceWrapper))
+			{
+				return normalizeNotDistinct(left, right, isNotDistinct);
+			}
+			else if (left instanceof SourceWrapper && right instanceof SourceWrapper)
+			{
+				return buildSubqueryComparison((SourceWrapper)left, (SourceWrapper)right, isNotDistinct);
+			}
+			else if ((left instanceof RowValueList || right instanceof RowValueList))
+			{
+				return buildRowListVsValue(left, right, isNotDistinct);
+			}
+			else
+			{
+				if ((!(left instanceof SourceWrapper)) && (!(left instanceof RowValueList)) && right instanceof SourceWrapper)
+					return buildSingleRowComparison(left, right, isNotDistinct);
+				return null;
+			}
+		}
+
+		/**
+		 * Wraps a scalar left operand into a single-element row value and compares it with the subquery on the right.
+		 */
+		private AbstractUpdateCommand buildSingleRowComparison(AbstractNode left, AbstractNode right, boolean isNotDistinct) throws Exception
+		{
+			// Convert to list of list with single element left
+			RowValueList singleRowLeft = new RowValueList(new AbstractNode[] {left});
+			return normalizeNotDistinct(singleRowLeft, right, isNotDistinct);
+		}
+		
+		/**
+		 * Both lists must have the same length. Element 0 decides whether the elements are nested
+		 * rows. An empty list would fail on element 0.
+		 */
+		private AbstractUpdateCommand buildRowListComparison(
+			RowValueList left,
+			RowValueList right,
+			boolean isNotDistinct) throws Exception
+		{
+			if (left.getElements().length != right.getElements().length)
+				Errors.fail(Utilities.format("Number of elements in DISTINCT FROM lists must be equal. Left length = {0}, Right length = {1}.",
+					new String[] { (left.getElements().length + ""), (right.getElements().length + "") }));
+					
+			boolean leftHasRows = (left.getElements()[0] instanceof RowValueList);
+			boolean rightHasRows = (right.getElements()[0] instanceof RowValueList);
+
+			AbstractUpdateCommand rs = null;
+			if (leftHasRows || rightHasRows)
+			{
+				if (leftHasRows && rightHasRows)
+				{
+					rs = buildComparison(left.getElements()[0], right.getElements()[0], isNotDistinct);
+					// When both sides hold rows, the pairwise results are always joined with AND.
+					for (int i = 1; i < left.getElements().length; i++)
+					{
+						rs = new AndCondition(rs, LogicalOp.And, buildComparison(left.getElements()[i], right.getElements()[i], isNotDistinct));
+					}
+				}
+				else
+				{
+					// Compares each row of the nested side against the whole flat side, joining
+					// with OR for NOT DISTINCT and AND for DISTINCT.
+					RowValueList multiValue = (leftHasRows)? left : right;
+					RowValueList singleValue = (leftHasRows)? right : left;
+					for (int i = 0; i < multiValue.getElements().length; i++)
+					{
+						if (i == 0)
+						{
+							rs = buildComparison(
+								multiValue.getElements()[i],
+								singleValue,
+								isNotDistinct);
+						}
+						else
+						{
+							rs = new AndCondition(rs, (isNotDistinct)? LogicalOp.Or : LogicalOp.And,
+								buildComparison(
+									multiValue.getElements()[i],
+									singleValue,
+									isNotDistinct));
+						}
+					}
+				}
+			}
+			else
+			{
+				// Flat lists are compared element by element. NOT DISTINCT needs every element
+				// equal, so it uses AND; DISTINCT needs any element to differ, so it uses OR. For
+				// example, (1,2) vs (1,3) is distinct because the second pair differs.
+				rs = buildComparison(left.getElements()[0], right.getElements()[0], isNotDistinct);
+				for (int i = 1; i < left.getElements().length; i++)
+					rs = new AndCondition(rs, (isNotDistinct)? LogicalOp.And : LogicalOp.Or, buildComparison(left.getElements()[i], right.getElements()[i], isNotDistinct));
+			}
+			return rs;
+		}
+		
+
+		private AbstractUpdateCommand buildSubqueryComparison(SourceWrapper left, SourceWrapper right, boolean isNotDistinct) throws Exception
+		{
+				// Errors.fail is expected to throw; the return only satisfies the compiler.
+				Errors.fail("Subquery to subquery comparisons are not supported for the " + ((isNotDistinct)? "NOT " : "")
+					+ "DISTINCT FROM operator.");
+				return null;
+		}
+		
+		/**
+		 * Whichever side is the list, the scalar is compared with each element, using the same
+		 * join rule as the nested-row case.
+		 */
+		private AbstractUpdateCommand buildRowListVsValue(AbstractNode left, AbstractNode right, boolean isNotDistinct) throws Exception
+		{
+			RowValueList leftList;
+			AbstractNode rightValue;
+			if (left instanceof RowValueList)
+			{
+				leftList = (RowValueList)left;
+				rightValue = right;
+			}
+			else
+			{
+				leftList = (RowValueList)right;
+				rightValue = left;
+			}
+			
+			AbstractUpdateCommand rs = buildComparison(rightValue, leftList.getElements()[0], isNotDistinct);
+			for (int i = 1; i < leftList.getElements().length; i++)
+			{
+				rs = new AndCondition(rs, (isNotDistinct)? LogicalOp.Or : LogicalOp.And, buildComparison(rightValue, leftList.getElements()[i], isNotDistinct));
+			}
+			return rs;
+		}
+		
+		/**
+		 * Rewrites row-vs-subquery into a derived query. The original subquery becomes a nested
+		 * query whose columns are re-aliased with "__ROWVAL" plus the column index, for example
+		 * "a__ROWVAL0". The outer query then selects those aliases and filters them against the
+		 * row values.
+		 */
+		private AbstractUpdateCommand normalizeNotDistinct(AbstractNode left, AbstractNode right, boolean isNotDistinct) throws Exception
+		{
+			RowValueList values = (left instanceof RowValueList) ? (RowValueList)left : (RowValueList)right;
+			SourceWrapper ct = (left instanceof SourceWrapper) ? (SourceWrapper)left : (SourceWrapper)right;
+			// The row must have exactly one value per subquery column.
+			if (values.getElements().length != ct.getSource().getColumns().size())
+				Errors.fail("Cannot normalize NOT DISTINCT FROM. The number of values on either side of the expression do not match.");			
+
+			SourceWrapper source1 = ct;
+			// The clone becomes the inner query, and the original is reused as the outer query.
+			SourceWrapper source2 = (SourceWrapper)ct.clone();
+			
+			String alias = "__ROWVAL";
+			
+			CloneableList sqlColumns1 = source1.getSource().getColumns();
+			CloneableList sqlColumns1New = new CloneableList();
+			CloneableList sqlColumns2New = new CloneableList();
+			QueryNode2.Builder nestedBldr = new QueryNode2.Builder("NESTED_QRY" + alias + "_" + "1");
+			nestedBldr.setAlias("NESTED_QRY" + alias + "_" + "1");
+			nestedBldr.setNestedQuery(source2.getSource());
+			QueryNode2 nestedQry = nestedBldr.build();
+			
+			for (int i = 0; i < sqlColumns1.size(); i++)
+			{
+				NamedTypeBase sqlColumn1 = (NamedTypeBase)sqlColumns1.get(i);
+				NamedTypeBase sqlColumn2 = null;
+				String aliasName = sqlColumn1.getLocalName() + alias + i;
+				
+				NamedColumn nc1 = new NamedColumn(aliasName);
+				if (sqlColumn1 instanceof ExpressionWrapper)
+					sqlColumn2 = new ExpressionWrapper(aliasName, (NamedValueRef)(((ExpressionWrapper)sqlColumn1).getOwnerType()), true);
+				else if (sqlColumn1 instanceof LabelledSearch)
+					sqlColumn2 = new LabelledSearch(sqlColumn1.getLocalName(), aliasName, ((LabelledSearch)sqlColumn1).getArguments(), true,
+						((ExpressionFunction4)sqlColumn1).getExtraOptions(), ((LabelledSearch)sqlColumn1).getLabel());
+				else if (sqlColumn1 instanceof ExpressionFunction4)
+					sqlColumn2 = new ExpressionFunction4(sqlColumn1.getLocalName(), aliasName, ((ExpressionFunction4)sqlColumn1).getArguments(), true,
+						((ExpressionFunction4)sqlColumn1).getExtraOptions());
+				else if (sqlColumn1 instanceof NotNullCriteria)
+					Errors.fail("Cannot normalize NOT DISTINCT FROM. A wildcard cannot be used in a subquery with DISTINCT FROM.");
+				else if (sqlColumn1 instanceof NamedColumn)
+					sqlColumn2 = new NamedColumn(sqlColumn1.getSourceNode(), sqlColumn1.getLocalName(), aliasName, sqlColumn1.getParentType(), true,
+						((NamedColumn)sqlColumn1).getLabel());
+				else if (sqlColumn1 instanceof WrappedColumn)
+					sqlColumn2 = new WrappedColumn(aliasName, (BinaryExpression)((WrappedColumn)sqlColumn1).getColumn(), true);
+				else if (sqlColumn1 instanceof NullableCondition)
+					sqlColumn2 = new NullableCondition(aliasName, true, (SourceWrapper)((NullableCondition)sqlColumn1).getOwnerType());
+				else
+					Errors.fail("Cannot normalize NOT DISTINCT FROM. Unknown SqlColumn type. Please add handling for this new type here.");
+				// The inner query gets the aliased copy of each column. The outer query gets a
+				// plain reference to the same alias, at the same index i.
+				sqlColumns1New.add(sqlColumn2);
+				sqlColumns2New.add(nc1);
+			}
+			source2.getSource().setColumns(sqlColumns1New);
+			source1.getSource().setColumns(sqlColumns2New);
+			source1.getSource().setNestedQuery(nestedQry);
+			AndCondition rs = null;
+			LogicalOp op = LogicalOp.And;
+			
+			for (int i = 0; i < sqlColumns1New.size(); i++)
+			{
+				AbstractUpdateCommand andCondition;
+				if (isNotDistinct)
+					andCondition = replaceNotDistinctFrom(new ComparisonCondition(values.getElements()[i], CompareOp.NOT_DISTINCT_FROM, (AbstractNode)sqlColumns2New.get(i)));
+				else
+					andCondition = replaceNotDistinctFrom(new ComparisonCondition(values.getElements()[i], CompareOp.NOT_DISTINCT_FROM, (AbstractNode)sqlColumns2New.get(i)));
+				
+				// Conditions are chained with AND, with each new one on the left.
+				if (rs == null)
+					rs = (AndCondition)andCondition;
+				else
+					rs = new AndCondition(andCondition, op, rs);
+			}
+			source1.getSource().setCondition(rs);
+			// The NOT DISTINCT form returns the query as a value; the DISTINCT form wraps it as a
+			// boolean expression.
+			if (isNotDistinct)
+				return new ValueNode2(source1.getSource());
+			else
+				return new BooleanExpressionWrapper(new ValueNode2(source1.getSource()));
+		}
+
+		/**
+		 * True only for a value reference whose type kind is NULL, that is, a literal NULL.
+		 */
+		private static boolean isNullLiteral(AbstractNode value)
+		{
+			if ((value instanceof NamedValueRef))
+				return (value.getType().getKind() == ValueType.NULL);
+			return false;
+		}
+}

@@ -1,0 +1,30 @@
+package SelveVik;
+
+import java.util.List;
+
+final class DistinctRowFilter extends ElementProcessor {
+    public DistinctRowFilter(MetadataSource4 m, List<Exception> errors) {
+        super(OptionKey.Distinct, m, errors);
+    }
+
+    @Override
+    public void handle(ResultNode query, QueryContext3 ec) {
+        // The visitors are chained, and each one wraps the previous: the subquery rewriter, then
+        // constant-one, then column expansion.
+        ErrorTrappingHandler flattener = new SubqueryRewriter2(null, errors);
+        flattener = new ConstantOneVisitor(flattener, errors);
+        ColumnExpansionVisitor comments = new ColumnExpansionVisitor(flattener, errors, true);
+        comments.process((BoundedRowSet) query, target, ec);
+    }
+
+    @Override
+    protected boolean supports(ResultNode query) {
+        ClauseScanner combiner = new ClauseScanner();
+        try {
+            combiner.walkColumns(query);
+        } catch (Exception e) {
+            errors.add(e);
+        }
+        return combiner.hasMatch();
+    }
+}

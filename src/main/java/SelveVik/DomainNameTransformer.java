@@ -1,0 +1,41 @@
+package SelveVik;
+
+/**
+ * Rebuilds a parsed table name keeping schema, table, name and alias. Only table-valued function
+ * sources also keep the value.
+ */
+final class DomainNameTransformer implements RowFilter2
+{
+    @Override
+    public DomainName transform(DomainName parsed, TableSourceType rootType)
+    {
+        if (TableSourceType.TVF == rootType)
+        {
+            return DomainName
+                .builderOf(parsed.getSchema(), parsed.getTable(), parsed.getName())
+                .setValue(parsed.getValue())
+                .setAlias(parsed.getAlias())
+                .build();
+        }
+        else
+        {
+            return DomainName
+                .builderOf(parsed.getSchema(), parsed.getTable(), parsed.getName())
+                .setAlias(parsed.getAlias())
+                .build();
+        }
+    }
+
+    @Override
+    public boolean isAllowed(DomainName parsed, TableSourceType rootType)
+    {
+        // Sources inside a join part are rejected; all others are allowed and always visible.
+        return (rootType != TableSourceType.JoinPart);
+    }
+
+    @Override
+    public boolean isVisible(DomainName parsed, TableSourceType rootType)
+    {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no members; it exists to give driver failures their own FunctionException type.
+ */
+public class DriverException extends FunctionException {
+}

@@ -1,0 +1,26 @@
+package SelveVik;
+
+class DropTableStatement extends AbstractRoutineProvider {
+	@Override
+	public ResultSet2 execute() throws Exception {
+		QueryContext queryContext = new QueryContext(owner, names, null, null);
+		MetadataConnection2 context = createContext();
+		statementText = buildStatement(context, queryContext);
+		ResultSet2 result = context.getPrimaryKeys2(statementText, catalog, schema);
+		if (config.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
+			try {
+				resetCache();
+			} catch (Exception e) {
+				config.log(3, Messages.D, "Resetting cache in DROP TABLE statement is failed. Error: " + StringUtil.getMessage(e));
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void finish() throws Exception {
+		super.finish();
+		if (dropLogged)
+			logStatement(1, "DROP");
+	}
+}

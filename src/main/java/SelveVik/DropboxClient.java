@@ -1,0 +1,663 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Dropbox API client built on the JSON path node; per-request options are kept here and cleared by
+ * c(), which calls resetState5().
+ */
+public class DropboxClient extends JsonPathNode implements ArchiveEventListener {
+	private QueryStats accountInfo = new QueryStats();
+	private Vector parameters = new Vector();
+	private Vector headers = new Vector();
+	private Vector entries = new Vector();
+
+	private boolean allowCopySharedFolders;
+	private boolean allowFolderDownloads;
+	private boolean allowOwnershipTransfers;
+	private PacketBuffer body = new PacketBuffer();
+	private PacketBuffer scratchBuffer = new PacketBuffer();
+	private PacketBuffer createLinkExpiration = new PacketBuffer();
+	private PacketBuffer createLinkPassword = new PacketBuffer();
+	private int linkVisibility;
+	private PacketBuffer dateFormat = new PacketBuffer();
+	private int counter;
+	private PacketBuffer revision = new PacketBuffer();
+	private boolean includeDeleted;
+	private boolean includeMounted;
+	private int listRevisionsMode;
+	private int maxResults;
+	private int maxRevisionResults;
+	private int maxSearchResults;
+	private boolean muteFileUploads;
+	private PacketBuffer pathPrefix = new PacketBuffer();
+	private boolean permanentlyDelete;
+	private boolean recurseSubfolders;
+	private boolean renameIfExists;
+	private ByteStringBuilder uploadBuffer = new ByteStringBuilder();
+	private PacketBuffer bufferOne = new PacketBuffer();
+	private PacketBuffer bufferTwo = new PacketBuffer();
+	private PacketBuffer bufferThree = new PacketBuffer();
+	private int unusedCounter;
+	private PacketBuffer bufferFour = new PacketBuffer();
+	private boolean flagOne;
+	private PacketBuffer bufferFive = new PacketBuffer();
+	private int thumbnailFormat;
+	private int thumbnailMode;
+	private int thumbnailSize;
+	private AuthHelper oauthClient;
+	private boolean headersSent;
+	private boolean bodySent;
+	private boolean addDropboxPathHeaders;
+	private PacketBuffer clientModifiedTime = new PacketBuffer();
+	private boolean skipPathHeaders;
+	private PacketBuffer uploadSessionId = new PacketBuffer();
+	private int unusedIndex;
+	private PacketBuffer dropboxRootPath = new PacketBuffer();
+	private PacketBuffer dropboxNamespacePath = new PacketBuffer();
+	private PacketBuffer selectTeamUser = new PacketBuffer();
+	private ArchiveEventListener listener;
+	
+	/**
+	 * When the proxy object also listens for archive events, it gets every event forwarded from
+	 * a(int, int, boolean[]).
+	 */
+	public DropboxClient(Object newProxy, Object manager) {
+		super(newProxy, manager);
+
+		listener = null;
+		if (newProxy instanceof ArchiveEventListener) {
+			listener = (ArchiveEventListener) newProxy;
+		}
+
+		// The OAuth helper is bound to the Dropbox authorize and token endpoints; resetState5
+		// binds it again when N is set.
+		oauthClient = new AuthHelper(null, manager, this);
+		oauthClient.a("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
+		oauthClient.n().a(0);
+		
+		resetState5();
+	}
+
+	/**
+	 * Restores every option to its default: limits -1, includeMounted true, addDropboxPathHeaders
+	 * true, thumbnailSize 1, and the content type "application/json".
+	 */
+	private void resetState5() {
+		allowCopySharedFolders = false;
+		allowFolderDownloads = false;
+		allowOwnershipTransfers = false;
+		linkVisibility = 0;
+		counter = 0;
+		headersSent = false;
+		bodySent = false;
+		skipPathHeaders = false;
+		includeDeleted = false;
+		includeMounted = true;
+		unusedIndex = -1;
+		listRevisionsMode = 0;
+		maxResults = -1;
+		maxRevisionResults = -1;
+		maxSearchResults = -1;
+		muteFileUploads = false;
+		permanentlyDelete = false;
+		recurseSubfolders = false;
+		renameIfExists = false;
+		unusedCounter = 0;
+		flagOne = false;
+		thumbnailFormat = 0;
+		addDropboxPathHeaders = true;
+		thumbnailMode = 0;
+		thumbnailSize = 1;
+		d_("application/json");
+		accountInfo.reset();
+		scratchBuffer.c();
+		createLinkExpiration.c();
+		createLinkPassword.c();
+		dateFormat.c();
+		revision.c();
+		pathPrefix.c();
+		parameters.clear();
+		headers.clear();
+		uploadBuffer.clear();
+		bufferOne.c();
+		bufferTwo.c();
+		bufferThree.c();
+		bufferFour.c();
+		entries.clear();
+		bufferFive.c();
+		clientModifiedTime.c();
+		uploadSessionId.c();
+		body.c();
+
+		if (N) {
+			oauthClient.a("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
+			oauthClient.n().a(0);
+		}
+
+	}
+
+	@Override
+	public void e_(String value) {
+		body.b(value);
+		super.e_(value);
+	}
+
+	@Override
+	public String o_() {
+		return body.a();
+	}
+
+	public int getCreateLinkVisibility() {
+		return linkVisibility;
+	}
+
+	public void setCreateLinkVisibility(int visibility) {
+		if (visibility >= 0 && visibility <= 2) {
+			linkVisibility = visibility;
+			return;
+		} else {
+			throw new ProviderException(202, "CreateLinkVisibility must be set to 0, 1, or 2.");
+		}
+	}
+
+	/**
+	 * In spite of its name, this only returns the IfRevision value and changes nothing.
+	 */
+	public String resetState() {
+		return revision.a();
+	}
+
+	/**
+	 * An empty value is accepted and clears the revision; any other value must begin with "rev:"
+	 * and have more than four characters.
+	 */
+	public void setRevision(String value) {
+		if (aV(value) > 0 && !startsWithRevPrefix(value)) {
+			throw new ProviderException(202, "Invalid revision Id, must start with \"rev:\".");
+		}
+
+		revision.b(value);
+	}
+
+	public int getListRevisionsMode() {
+		return listRevisionsMode;
+	}
+
+	public void setListRevisionsMode(int mode) {
+		if (mode >= 0 && mode <= 2) {
+			listRevisionsMode = mode;
+			return;
+		} else {
+			throw new ProviderException(202, "ListRevisionsMode must be set to 0, 1, or 2.");
+		}
+	}
+
+	public int getMaxResults() {
+		return maxResults;
+	}
+
+	public void setMaxResults(int value) {
+		// -1 leaves the limit unset; otherwise 1..2000 is accepted, and 0 is rejected.
+		if ((value == -1 || value >= 1) && value <= 2000) {
+			maxResults = value;
+			return;
+		} else {
+			throw new ProviderException(202, "Valid values for MaxResults are -1 or 1-2000 (inclusive).");
+		}
+	}
+
+	public int getMaxRevisionResults() {
+		return maxRevisionResults;
+	}
+
+	public void setMaxRevisionResults(int value) {
+		if ((value == -1 || value >= 1) && value <= 100) {
+			maxRevisionResults = value;
+			return;
+		} else {
+			throw new ProviderException(202, "Valid values for MaxRevisionResults are -1 or 1-100 (inclusive).");
+		}
+	}
+
+	public int getMaxSearchResults() {
+		return maxSearchResults;
+	}
+
+	public void setMaxSearchResults(int value) {
+		if ((value == -1 || value >= 1) && value <= 1000) {
+			maxSearchResults = value;
+			return;
+		} else {
+			throw new ProviderException(202, "Valid values for MaxSearchResults are -1 or 1-1000 (inclusive).");
+		}
+	}
+
+	public boolean isRenameIfExists() {
+		return renameIfExists;
+	}
+
+	public void setRenameIfExists(boolean value) {
+		renameIfExists = value;
+	}
+
+	public int getThumbnailFormat() {
+		return thumbnailFormat;
+	}
+
+	public void setThumbnailFormat(int value) {
+		if (value >= 0 && value <= 1) {
+			thumbnailFormat = value;
+			return;
+		} else {
+			throw new ProviderException(202, "ThumbnailFormat must be set to 0 or 1");
+		}
+	}
+
+	public int getThumbnailMode() {
+		return thumbnailMode;
+	}
+
+	public void setThumbnailMode(int value) {
+		if (value >= 0 && value <= 2) {
+			thumbnailMode = value;
+			return;
+		} else {
+			throw new ProviderException(202, "ThumbnailMode must be set to 0, 1, or 2.");
+		}
+	}
+
+	public int getThumbnailSize() {
+		return thumbnailSize;
+	}
+
+	public void setThumbnailSize(int value) {
+		if (value >= 0 && value <= 8) {
+			thumbnailSize = value;
+			return;
+		} else {
+			throw new ProviderException(202, "ThumbnailSize must be set to a value in the range 0-8 (inclusive).");
+		}
+	}
+
+	@Override
+	public void c() {
+		super.c();
+		resetState5();
+	}
+
+	@Override
+	protected String getConfigValue(Attribute4 attribute) throws ProviderException {
+		if (attribute.matchesName("AccountHomeNamespace") && attribute.isBare()) {
+			return accountInfo.getColumnName();
+		} else if (attribute.matchesName("AccountHomePath") && attribute.isBare()) {
+			return accountInfo.getTableName();
+		} else if (attribute.matchesName("AccountRootNamespace") && attribute.isBare()) {
+			return accountInfo.getSchemaName();
+		} else if (attribute.matchesName("AllowCopySharedFolders")) {
+			if (attribute.isBare()) {
+				return allowCopySharedFolders ? "True" : "False";
+			} else {
+				allowCopySharedFolders = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("AllowFolderDownloads")) {
+			if (attribute.isBare()) {
+				return allowFolderDownloads ? "True" : "False";
+			} else {
+				allowFolderDownloads = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("AllowOwnershipTransfers")) {
+			if (attribute.isBare()) {
+				return allowOwnershipTransfers ? "True" : "False";
+			} else {
+				allowOwnershipTransfers = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("ClientModifiedTime")) {
+			if (attribute.isBare()) {
+				return clientModifiedTime.a();
+			} else {
+				clientModifiedTime.b(attribute.getValue());
+			}
+		} else if (attribute.matchesName("CreateLinkExpiration")) {
+			if (attribute.isBare()) {
+				return createLinkExpiration.a();
+			} else {
+				createLinkExpiration.b(attribute.getValue());
+			}
+		} else if (attribute.matchesName("CreateLinkPassword")) {
+			if (attribute.isBare()) {
+				return createLinkPassword.a();
+			} else {
+				createLinkPassword.b(attribute.getValue());
+			}
+		} else if (attribute.matchesName("CreateLinkVisibility")) {
+			if (attribute.isBare()) {
+				return "" + getCreateLinkVisibility();
+			} else {
+				setCreateLinkVisibility(attribute.getInt());
+			}
+		} else if (attribute.matchesName("DateFormat")) {
+			if (attribute.isBare()) {
+				return dateFormat.a();
+			} else {
+				dateFormat.b(attribute.getValue());
+			}
+		} else if (attribute.matchesName("IfRevision")) {
+			if (attribute.isBare()) {
+				return resetState();
+			} else {
+				setRevision(attribute.getValue());
+			}
+		} else if (attribute.matchesName("IncludeDeleted")) {
+			if (attribute.isBare()) {
+				return includeDeleted ? "True" : "False";
+			} else {
+				includeDeleted = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("IncludeMounted")) {
+			if (attribute.isBare()) {
+				return includeMounted ? "True" : "False";
+			} else {
+				includeMounted = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("ListRevisionsMode")) {
+			if (attribute.isBare()) {
+				return "" + getListRevisionsMode();
+			} else {
+				setListRevisionsMode(attribute.getInt());
+			}
+		} else if (attribute.matchesName("MaxResults")) {
+			if (attribute.isBare()) {
+				return "" + getMaxResults();
+			} else {
+				setMaxResults(attribute.getInt());
+			}
+		} else if (attribute.matchesName("MaxRevisionResults")) {
+			if (attribute.isBare()) {
+				return "" + getMaxRevisionResults();
+			} else {
+				setMaxRevisionResults(attribute.getInt());
+			}
+		} else if (attribute.matchesName("MaxSearchResults")) {
+			if (attribute.isBare()) {
+				return "" + getMaxSearchResults();
+			} else {
+				setMaxSearchResults(attribute.getInt());
+			}
+		} else if (attribute.matchesName("MuteFileUploads")) {
+			if (attribute.isBare()) {
+				return muteFileUploads ? "True" : "False";
+			} else {
+				muteFileUploads = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("PermanentlyDelete")) {
+			if (attribute.isBare()) {
+				return permanentlyDelete ? "True" : "False";
+			} else {
+				permanentlyDelete = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("RecurseSubfolders")) {
+			if (attribute.isBare()) {
+				return recurseSubfolders ? "True" : "False";
+			} else {
+				recurseSubfolders = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("RenameIfExists")) {
+			if (attribute.isBare()) {
+				return isRenameIfExists() ? "True" : "False";
+			} else {
+				setRenameIfExists(attribute.getBoolean());
+			}
+		} else if (attribute.matchesName("ThumbnailFormat")) {
+			if (attribute.isBare()) {
+				return "" + getThumbnailFormat();
+			} else {
+				setThumbnailFormat(attribute.getInt());
+			}
+		} else if (attribute.matchesName("ThumbnailMode")) {
+			if (attribute.isBare()) {
+				return "" + getThumbnailMode();
+			} else {
+				setThumbnailMode(attribute.getInt());
+			}
+		} else if (attribute.matchesName("ThumbnailSize")) {
+			if (attribute.isBare()) {
+				return "" + getThumbnailSize();
+			} else {
+				setThumbnailSize(attribute.getInt());
+			}
+		} else if (attribute.matchesName("AddDropboxPathHeaders")) {
+			if (attribute.isBare()) {
+				return addDropboxPathHeaders ? "True" : "False";
+			} else {
+				addDropboxPathHeaders = attribute.getBoolean();
+			}
+		} else if (attribute.matchesName("DropboxRootPath")) {
+			if (attribute.isBare()) {
+				return dropboxRootPath.a();
+			} else {
+				dropboxRootPath.b(attribute.getValue());
+			}
+		} else if (attribute.matchesName("DropboxNamespacePath")) {
+			if (attribute.isBare()) {
+				return dropboxNamespacePath.a();
+			} else {
+				dropboxNamespacePath.b(attribute.getValue());
+			}
+		} else if (attribute.matchesName("SelectTeamUser")) {
+			if (attribute.isBare()) {
+				return selectTeamUser.a();
+			} else {
+				selectTeamUser.b(attribute.getValue());
+			}
+		} else if (oauthClient != null && oauthClient.b(attribute)) {
+			return oauthClient.a(attribute);
+		} else if (attribute.matchesName("LogLevel")) {
+			if (attribute.isBare()) {
+				return super.getConfigValue(attribute);
+			} else {
+				oauthClient.a(attribute);
+				return super.getConfigValue(attribute);
+			}
+		} else {
+			return super.getConfigValue(attribute);
+		}
+		// Reached only after a write, which has no value to return.
+		return "";
+	}
+
+	private boolean startsWithRevPrefix(String value) {
+		// Length must be above 4, so "rev:" by itself is rejected.
+		return aV(value) > 4 && c("rev:", value, 4) == 0;
+	}
+
+	@Override
+	protected void a(ByteStringBuilder outBuffer, long _uploadOffset) {
+		boolean _initSession = uploadSessionId.d() == 0;
+		if(!_initSession) {
+			PacketBuffer args = new PacketBuffer();
+			args.b("{\"cursor\":{\"session_id\":\"%s\",\"offset\":%lld}}", uploadSessionId.a(), Long.valueOf(J));
+			k("arg", args.a());
+		}
+		a(_initSession?"https://content.dropboxapi.com/2/files/upload_session/start":"https://content.dropboxapi.com/2/files/upload_session/append_v2", 2, outBuffer.b(), outBuffer.e(), _initSession);
+		if(_initSession) {
+			// Without a session id no append can be addressed, so the upload stops here.
+			if(!i("/json/session_id")) {
+				throw new ProviderException(600, "Failed to create upload session.");
+			}
+			uploadSessionId.b(P());
+		}
+		J+=outBuffer.e();
+	}
+
+	/**
+	 * Copies the URL, then moves the query string and the stored parameters into R and writes them
+	 * back from R, so each parameter appears once. skipPathHeaders leaves the URL as given.
+	 */
+	private void buildRequestUrl(String requestUrl, PacketBuffer fullUrl) {
+		fullUrl.b(requestUrl);
+		fullUrl.f();
+		if (skipPathHeaders) {
+			return;
+		}
+		for (int i = 0; i < parameters.size(); i++) {
+			NameValuePair2 queryParam = (NameValuePair2) parameters.get(i);
+			k(queryParam.a(), queryParam.b());
+		}
+		int queryIndex = fullUrl.b('?');
+		if (queryIndex > -1) {
+			StringList queryParamList = new StringList();
+			a(fullUrl.d(queryIndex + 1), "&", queryParamList);
+			fullUrl.a(0, queryIndex);
+			PacketBuffer keyBuffer = new PacketBuffer();
+			PacketBuffer valueBuffer = new PacketBuffer();
+			for (int i = 0; i < queryParamList.a(); i++) {
+				keyBuffer.b(queryParamList.a(i));
+				int eqPos = keyBuffer.b('=');
+				// A pair with no '=' or with '=' as its last character is kept as a key with an
+				// empty value; a pair beginning with '=' is dropped.
+				if (eqPos < 0 || eqPos >= keyBuffer.d() - 1) {
+					valueBuffer.c();
+				} else {
+					if (eqPos <= 0) {
+						continue;
+					}
+					valueBuffer.b(keyBuffer.d(eqPos + 1));
+					keyBuffer.a(0, eqPos);
+				}
+				k(keyBuffer.a(), valueBuffer.a());
+			}
+		}
+		for (int i = 0; i < R.size(); i++) {
+			NameValuePair2 headerParam = (NameValuePair2) R.get(i);
+			fullUrl.a(i > 0 ? '&' : '?');
+			fullUrl.k(headerParam.a());
+			fullUrl.a('=');
+			fullUrl.k(headerParam.b());
+		}
+	}
+	
+	@Override
+	protected void a(String url, int method, byte[] body, int bodyLength, boolean hasContent) {
+		if (bodyLength < 0) {
+			bodyLength = body.length;
+		}
+		// The OAuth authorization is supplied only when the caller set no body; the token is
+		// refreshed first if the helper reports that it needs it.
+		if (oauthClient.e() && !headersSent && this.body.d() == 0) {
+			if (oauthClient.g()) {
+				oauthClient.a(false);
+			}
+			super.e_(oauthClient.h());
+		}
+		PacketBuffer fullUrl = new PacketBuffer();
+		PacketBuffer dropboxPathHeader = new PacketBuffer();
+		PacketBuffer requestBodyBackup = new PacketBuffer();
+		PacketBuffer contentTypeBackup = new PacketBuffer();
+		PacketBuffer headersBackup = new PacketBuffer();
+		try {
+			// The body and the content type are set aside and cleared for this request, then
+			// restored in finally, so the next call sees them unchanged.
+			if (headersSent) {
+				requestBodyBackup.b(super.o_());
+				super.e_("");
+			}
+			if (bodySent) {
+				contentTypeBackup.b(n_());
+				d_("");
+			}
+			dropboxPathHeader.b(c_());
+			if (addDropboxPathHeaders) {
+				// A Dropbox-API-Path-Root header already present is kept. Otherwise the root path
+				// wins over the namespace path, which wins over home.
+				if (!dropboxPathHeader.j("Dropbox-API-Path-Root:")) {
+					headersBackup.b(c_());
+					if (dropboxPathHeader.d() > 0 && !dropboxPathHeader.e("\r\n")) {
+						dropboxPathHeader.a("\r\n");
+					}
+					if (dropboxRootPath.d() > 0) {
+						dropboxPathHeader.a("Dropbox-API-Path-Root: {\".tag\": \"root\", \"root\": \"%s\"}", new Object[]{dropboxRootPath.a()});
+					} else if (dropboxNamespacePath.d() > 0) {
+						dropboxPathHeader.a("Dropbox-API-Path-Root: {\".tag\": \"namespace_id\", \"namespace_id\": \"%s\"}", new Object[]{dropboxNamespacePath.a()});
+					} else {
+						dropboxPathHeader.a("Dropbox-API-Path-Root: {\".tag\": \"home\"}");
+					}
+					this.f_(dropboxPathHeader.a());
+				}
+			}
+			if (selectTeamUser.d() > 0) {
+				if (!dropboxPathHeader.j("Dropbox-API-Select-User:")) {
+					dropboxPathHeader.b(c_());
+					if (dropboxPathHeader.d() > 0 && !dropboxPathHeader.e("\r\n")) {
+						dropboxPathHeader.a("\r\n");
+					}
+					dropboxPathHeader.a("Dropbox-API-Select-User: %s", new Object[]{selectTeamUser.a()});
+					this.f_(dropboxPathHeader.a());
+				}
+			}
+			buildRequestUrl(url, fullUrl);
+			this.aj(fullUrl.a());
+			this.b(body, 0, bodyLength);
+			this.a(method, hasContent);
+		} finally {
+			if (requestBodyBackup.d() > 0) {
+				super.e_(requestBodyBackup.a());
+			}
+			if (contentTypeBackup.d() > 0) {
+				this.d_(contentTypeBackup.a());
+			}
+			// Always restores the headers saved before the path header was added; when none were
+			// saved, this writes the empty saved value.
+			this.f_(headersBackup.a());
+			if (!S) {
+				as();
+			}
+			ar();
+			o();
+		}
+	}
+	
+	@Override
+	protected void o() {
+		headersSent = false;
+		bodySent = false;
+		skipPathHeaders = false;
+		super.o();
+	}
+
+	@Override
+	protected void a(PacketBuffer errorBuffer) {
+		PacketBuffer errorMessage = new PacketBuffer();
+		R();
+		try {
+			c.a(errorBuffer.a());
+			c.o();
+			c.g("/json/error/.tag");
+
+			errorMessage.b("Server Error [%s]", new Object[] {P()});
+			if (i("/json/user_message")) {
+				errorMessage.a(": %s", new Object[] {P()});
+			} else if (i("/json/error_summary")) {
+				errorMessage.a(": %s", new Object[] {P()});
+				errorMessage.d('.');
+			}
+			if (i("/json/error/invalid_root/root_namespace_id")) {
+				dropboxRootPath.b(P());
+			}
+		} catch (Exception e) {
+			errorMessage.b("Unable to parse the response error from the received data.");
+		}
+		if (errorMessage.j("invalid_access_token") || errorMessage.j("expired_access_token")) {
+			throw new ProviderException(603, errorMessage.a());
+		} else {
+			throw new ProviderException(600, errorMessage.a());
+		}
+	}
+	
+	@Override
+	public void a(int statusCode, int responseCode, boolean[] doNotSendFrontResponse) {
+		if (listener != null) {
+			listener.a(statusCode, responseCode, doNotSendFrontResponse);
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package SelveVik;
+
+/**
+ * Expression node built from a subquery and two interval units; it is never constant and always
+ * yields a string type.
+ */
+public final class DualOperand extends Operand2
+{
+	@Override
+	public boolean isConstant() { return false; }
+	@Override
+	public StringLiteral getResultType() { return StringLiteral.instance(); }
+
+	public DualOperand(boolean outer, Operand2 subquery, IntervalUnit left, IntervalUnit right)
+	{
+		this.outer = outer;
+		this.subquery = subquery;
+		this.left = left;
+		this.right = right;
+	}
+
+
+	@Override
+	public Object clone()
+	{
+		// The right unit is optional, so only it is null-checked while cloning; subquery and left
+		// must be present.
+		return new DualOperand(outer,
+				(Operand2) subquery.clone(),
+				(IntervalUnit) left.clone(),
+				right != null ? (IntervalUnit) right.clone() : null);
+	}
+
+	/**
+	 * Parent links are ignored for this node type.
+	 */
+	@Override
+	protected void setParent(Operand2 parent) { }
+
+	private final boolean outer;
+	public boolean isOuter() { return outer; }
+
+	private final IntervalUnit right;
+	public IntervalUnit getRight() { return right; }
+
+	private final IntervalUnit left;
+	public IntervalUnit getLeft() { return left; }
+
+	private final Operand2 subquery;
+	public Operand2 getSubquery() { return subquery; }
+}

@@ -1,0 +1,40 @@
+package SelveVik;
+
+/**
+ * Connection that always forces SSL on after opening.
+ */
+public class Dynamics365Connection extends CDataDatabase{
+
+  public Dynamics365Connection(MetadataSource3 ms){
+    super(ms);
+  }
+
+  @Override
+  public String getDbName(){
+    return "Dynamics365";
+  }
+
+  @Override
+  protected void openConnection(boolean isTrue) throws Exception{
+    super.openConnection(isTrue);
+    // Must run after super.openConnection, so it overrides whatever settings the open established.
+    this.getBatchManager();
+  }
+
+  /**
+   * Accepts either the short name or the driver class name, ignoring case; empty input does not
+   * match.
+   */
+  public static boolean parseList(String s){
+    return !Utilities.isEmpty(s) &&
+    (Utilities.equalsIgnoreCaseDefault(s, "Dynamics365")
+    || Utilities.equalsIgnoreCaseDefault(s, "cdata.jdbc.dynamics365.Dynamics365Driver"));
+  }
+
+  private void getBatchManager(){
+    this.capabilities = this.getSettings();
+    this.capabilities.useSsl = true;
+
+  }
+
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Has no fields or methods.
+ */
+class EmptyHolder
+{
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * An empty ConfigMarker implementation. 
+ */
+class EmptyMarker implements ConfigMarker {
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+final class EmptyViewsResult extends AbstractFilterJob
+{
+  public EmptyViewsResult(ColumnInfo2[] columnMetadata)
+  {
+    // No registry is passed, and run does nothing, so the result is always an empty row list.
+    super(null, columnMetadata);
+  }
+
+  @Override
+  public void run()
+  {
+  }
+
+  @Override
+  public ResultCursor3 buildResult()
+    throws Exception
+  {
+    return new ListResultSet(this.columns, null, this.mode);
+  }
+}

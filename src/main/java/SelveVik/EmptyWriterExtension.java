@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to ByteArrayWriter.
+ */
+class EmptyWriterExtension extends ByteArrayWriter
+{
+}

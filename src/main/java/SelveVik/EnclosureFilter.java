@@ -1,0 +1,45 @@
+package SelveVik;
+
+/**
+ * Clears the auto-increment flag on the columns of a table definition that
+ * declares more than one auto-increment column.
+ */
+class EnclosureFilter extends SchemaQualifyingRewriter {
+
+	private int enclosureCount;
+
+	public EnclosureFilter(CommandContext commandContext, boolean keepSchema,
+			boolean keepCatalog) {
+		super(commandContext, keepSchema, keepCatalog);
+	}
+
+	@Override
+	protected boolean processStatement(ResultNode stmt) throws Exception {
+		// Reset on every statement so a count from an earlier table cannot leak into a later one.
+		enclosureCount = 0;
+		if (stmt instanceof CreateTableStatement) {
+			CreateTableStatement ddl = (CreateTableStatement) stmt;
+			for (ColumnSpec5 column : ddl.getColumns()) {
+				if (column.autoIncrement) {
+					enclosureCount++;
+				}
+			}
+		}
+		// The count must be complete before the columns are rewritten by the superclass, which
+		// calls processColumn.
+		return super.processStatement(stmt);
+	}
+
+	@Override
+	protected ColumnSpec5 processColumn(ColumnSpec5 column)
+			throws Exception {
+		// A table with only one auto-increment column keeps it.
+		if (column.autoIncrement && (enclosureCount > 1)) {
+			// More than one auto-increment column in this table, so the
+			// auto-increment clause is removed
+			column.autoIncrement = false;
+		}
+		return super.processColumn(column);
+	}
+
+}

@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ *  Template function which returns its input converted by
+ *  Utilities.toUpperCaseInvariant().
+ */
+public class EncodeFunction
+  extends AbstractTextFunction
+  implements TemplateFunction
+{
+
+  // ---------------------------------------------------------------------------
+  // TemplateFunction methods
+  // ---------------------------------------------------------------------------
+
+  /**
+   * See TemplateFunction.invoke().
+   */
+  @Override
+  public String invoke(
+    String op,
+    String[] args)
+    throws FunctionException
+  {
+    // The arguments are ignored; only op is converted.
+    return Utilities.toUpperCaseInvariant(op);
+  }
+}

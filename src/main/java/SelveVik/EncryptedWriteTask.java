@@ -1,0 +1,36 @@
+package SelveVik;
+
+final class EncryptedWriteTask extends AbstractFilterWrapper
+{
+	private final OkPacketInfo params;
+	private final boolean useChecksum;
+
+	public EncryptedWriteTask(SystemVariables context, OkPacketInfo result, boolean useChecksum)
+	{
+		super(context);
+
+		this.params = result;
+		this.useChecksum = useChecksum;
+	}
+
+	@Override
+	public void execute()
+	throws RuntimeException
+	{
+		// The OK packet is built from client flags, affected rows, insert id, status, warnings and
+		// encoding.
+		byte[] packet = PacketCodec2.buildOkPacket(
+			this.inner.getClientFlags(), this.params.getAffectedRows(), this.params.getLastInsertId(), this.params.getStatus(), this.params.getWarnings(), this.useChecksum,
+			this.inner.getEncoding()
+		);
+
+		this.inner.getOutput().write(packet, 0, packet.length);
+	}
+
+	@Override
+	public long getSize()
+	{
+		// -1 means the size is unknown.
+		return -1L;
+	}
+}

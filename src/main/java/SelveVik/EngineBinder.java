@@ -1,0 +1,14 @@
+package SelveVik;
+
+/**
+ * All behaviour comes from ListenerBase; this class only supplies the route.
+ */
+class EngineBinder extends ListenerBase<Request, Object, StunRequestParams> implements ProtocolListener
+{
+
+    public EngineBinder(Route route)
+    {
+        super(route);
+    }
+
+}

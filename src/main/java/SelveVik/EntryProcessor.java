@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Only reports the affected row count; result rows are not read.
+ */
+class EntryProcessor extends AbstractQueryExecutor {
+    @Override
+    protected void processResult(ResultCursor3 cursor) throws Exception {
+        this.reportAffectedRows(cursor);
+    }
+}

@@ -1,0 +1,168 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Process-wide table of task descriptors keyed by id. Every access locks the table itself.
+ */
+public class EntryRegistry
+{
+  private static Hashtable<String, TaskDescriptor> entries = new Hashtable<String, TaskDescriptor>();
+
+  public static String registerEntry(AbstractRoutineProvider source, DateTime context)
+  {
+    TaskDescriptor entry;
+
+    synchronized (entries)
+    {
+      // Lookup executor instance. If no instance found,
+      // register a new instance.
+      entry = findEntry(source);
+
+      // Create a new instance...
+      if (entry == null)
+      {
+        entry = new TaskDescriptor(source, context);
+        entries.put(entry.id, entry);
+      }
+
+      return entry.id;
+    }
+  }
+
+  public static TaskDescriptor[] findEntries(String database, String id)
+  {
+    TaskDescriptor[] items;
+
+    synchronized (entries)
+    {
+      List matches = new ArrayList();
+      TaskDescriptor entry;
+
+      // With a null or empty id, every entry is scanned. The id check inside the loop can then
+      // only reject entries for an empty but non-null id.
+      if (Utilities.isNullOrEmpty(id))
+      {
+        Enumeration e = entries.keys();
+
+        while(e.hasMoreElements())
+        {
+          String key = (String)e.nextElement();
+          entry = (TaskDescriptor)entries.get(key);
+
+          if (database != null && !Utilities.isEqual(database, entry.database))
+            continue;
+
+          if (id != null && !Utilities.isEqual(id, entry.id))
+            continue;
+
+          // Callers receive copies, so changes they make do not reach the registry.
+          matches.add(entry.copy());
+        }
+      }
+      else
+      {
+        entry = lookup(id);
+        if (entry != null)
+        {
+          if (database == null || Utilities.isEqual(entry.database, database))
+            matches.add(entry.copy());
+        }
+      }
+
+      items = (TaskDescriptor[])matches.toArray(new TaskDescriptor[matches.size()]);
+    }
+
+    return items;
+  }
+
+  public static boolean isEnabled(String id)
+  {
+    TaskDescriptor entry;
+
+    if (id == null)
+      return false;
+
+    synchronized (entries)
+    {
+      entry = lookup(id);
+      if (entry == null)
+        return false;
+
+      // Reports the finished flag, the same field that setEnabled writes.
+      return entry.finished;
+    }
+  }
+
+  public static void setEnabled(String id, boolean status)
+  {
+    if (id == null)
+      return;
+
+    synchronized (entries)
+    {
+      TaskDescriptor entry = lookup(id);
+      if (entry != null)
+        entry.finished = status;
+    }
+  }
+
+  public static void addUsage(String id, long time)
+  {
+    if (id == null)
+      return;
+
+    synchronized (entries)
+    {
+      TaskDescriptor entry = lookup(id);
+      // Usage time is added into startTime.
+      if (entry != null)
+        entry.startTime += time;
+    }
+  }
+
+  public static void removeEntry(String id)
+  {
+    synchronized (entries)
+    {
+      if (entries.containsKey(id))
+        entries.remove(id);
+    }
+  }
+
+  /**
+   * Matches by reference identity, not by equals. It does not lock the table itself, so callers
+   * must hold the lock on entries.
+   */
+  public static TaskDescriptor findEntry(AbstractRoutineProvider source)
+  {
+    Enumeration e = entries.keys();
+
+    while(e.hasMoreElements())
+    {
+      String key  = (String)e.nextElement();
+      TaskDescriptor entry = (TaskDescriptor)entries.get(key);
+
+      // Find a match?
+      //
+      if (source == entry.getSource())
+        return entry;
+    }
+
+    return null;
+  }
+
+  private static TaskDescriptor lookup(String id)
+  {
+    synchronized (entries)
+    {
+      if (entries.containsKey(id))
+        return (TaskDescriptor)entries.get(id);
+    }
+
+    return null;
+  }
+}

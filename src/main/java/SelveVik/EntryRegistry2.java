@@ -1,0 +1,40 @@
+package SelveVik;
+
+import java.util.ArrayList;
+
+/** Synchronized list of entries looked up by name.
+ **/
+final class EntryRegistry2 {
+  //~ Instance fields ..........................................................
+
+  public final ArrayList<ColumnBinding> entries = new ArrayList<ColumnBinding>();
+
+  //~ Methods ..................................................................
+
+  public synchronized ColumnBinding findEntry(String type) {
+    // Linear scan under the lock; names match without regard to case, so the first match wins.
+    for (ColumnBinding e : entries) {
+      if (Utilities.equalsIgnoreCaseDefault(type, e.name)) {
+        return e;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Find and insert happen under one lock, so a name is never added twice by concurrent puts.
+   */
+  public synchronized void putEntry(String type, AbstractDatabaseDriver adt) {
+    ColumnBinding d = findEntry(type);
+
+    // An existing entry keeps its stored name and only its data type is replaced.
+    if (d != null) {
+      d.dataType = adt;
+    } else {
+      d           = new ColumnBinding();
+      d.name      = type;
+      d.dataType  = adt;
+      entries.add(d);
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package SelveVik;
+
+public class ErrorCodeException extends RuntimeException {
+    private int errorCode;
+
+    /**
+     * Copies the message, cause and numeric code from the provider exception so callers can branch
+     * on the code without unwrapping.
+     */
+    public ErrorCodeException(ProviderException ex) {
+        super(ex.getMessage(), ex);
+        errorCode = ex.getErrorCode();
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,32 @@
+package SelveVik;
+
+class ErrorHandlingExecutor extends ConnectionHandler2 {
+   private OpcodeDispatcher dispatcher;
+   private final Session2 session;
+
+   public ErrorHandlingExecutor(MySqlServer server, String name, MessageLogger2 logger, Session2 session) {
+      super(server, name, logger);
+      this.session = session;
+   }
+
+   @Override
+   protected Deadline executeQuery(ServerRequest request) {
+      if (null == this.dispatcher) {
+         this.dispatcher = new OpcodeDispatcher(this.databaseHandler, this.errorSink);
+      }
+
+      this.databaseHandler.setContext(request.getContext());
+
+      try {
+         return this.dispatcher.create(request);
+      } catch (RuntimeException e) {
+         ErrorCode2 error = ErrorCode2.generalError.withMessage(CodedException.messageOf(e));
+         this.errorSink.log(0, this.connectionName, FileLogger2.getStackTraceText(e));
+         return new ChecksumStep(this.databaseHandler, error);
+      } catch (Exception e) {
+         ErrorCode2 error = ErrorCode2.generalError.withMessage(CodedException.messageOf(e));
+         this.errorSink.log(0, this.connectionName, error.getMessage());
+         return new ChecksumStep(this.databaseHandler, error);
+      }
+   }
+}

@@ -1,0 +1,27 @@
+package SelveVik;
+
+public class ErrorReporter implements ErrorListener3
+{
+	private ExecutionContext context = null;
+
+	public ErrorReporter(ExecutionContext context)
+	{
+		this.context = context;
+	}
+
+	@Override
+	public void onError(Exception ex)
+	{
+		// Exceptions always go to the "error" group with their message as the text.
+		report("error", ex.getMessage());
+	}
+
+	public void report(String sgroup, String smessage)
+	{
+		// A missing prefix in the options is logged as an empty string.
+		context.writer.log(
+			(this.context.options.prefix == null) ? "" : this.context.options.prefix,
+			sgroup, smessage);
+	}
+
+}

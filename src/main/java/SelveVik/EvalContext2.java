@@ -1,0 +1,37 @@
+package SelveVik;
+
+public abstract class EvalContext2 {
+    private Location context;
+
+    public abstract boolean isEnabled();
+
+    /**
+     * Returns null when there are no bindings instead of failing; otherwise the bindings resolve
+     * the name.
+     */
+    public Object getValue(String name) throws Exception {
+        MetadataSource3 bindings = getBindings();
+        if (bindings == null) {
+            return null;
+        }
+        return bindings.resolveName(name);
+    }
+
+    public abstract MetadataSource3 getBindings();
+
+    public abstract Callback2 getSourceInfo();
+
+    public abstract ValueAccessor getLeftInfo();
+
+    public abstract ValueAccessor getRightInfo();
+
+    public abstract ValueConverter4 getFormat();
+
+    public Location getContext() {
+        return context;
+    }
+
+    public void setContext(Location anchor) {
+        this.context = anchor;
+    }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Callback that receives an event name together with the driver that raised it.
+ */
+interface EventCallback2 {
+   void onEvent(String name, AbstractDatabaseDriver driver);
+}

@@ -1,0 +1,13 @@
+package SelveVik;
+
+/** Common interface for receiving events. */
+public interface EventSink2 {
+    void onEvent(int number, String text);
+
+    /**
+     * The flags array goes with the packet id, advice and size.
+     */
+    void onPacket(long id, int advice, int size, boolean[] flags);
+
+    void onMessage(String text);
+}

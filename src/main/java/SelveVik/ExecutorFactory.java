@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Turns a parsed query into a list of planned items for one connection.
+ */
+public interface ExecutorFactory
+{
+  public CloneableList<NamedTypeBase> plan( QueryEngine a_Connection, MetadataSource4 a_MetadataSource, ResultNode a_Query ) throws Exception;
+}

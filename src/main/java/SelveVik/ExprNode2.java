@@ -1,0 +1,128 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Expression node named "EXPR". Its result Location is worked out on the first resolve and then
+ * reused for the life of the instance.
+ */
+public final class ExprNode2
+extends FunctionExpression
+{
+  private Location cachedResult;
+
+  public ExprNode2(FunctionCall functionCall, List<FunctionResult> args)
+  {
+    super(functionCall, "EXPR", args);
+  }
+
+  @Override
+  public Location resolve(ExecutionContext2 context) throws Exception
+  {
+    // Later calls return the cached Location even when a different context is passed.
+    if(cachedResult==null)
+    {
+      ConnectionInfo2 connectionInfo=context.getConnectionInfo();
+      // -99 remains the type when no column matches and the argument count is neither 1 nor 3.
+      int dataType=-99;
+      Integer length=null;
+      Integer radix=null;
+      Integer decimalDigits=null;
+      // A matching column takes priority over anything derived from the arguments.
+      ColumnDescriptor info=context.findColumn((Expression)column);
+      if(info!=null)
+      {
+        dataType=info.getDataType();
+        length=info.getDecimalDigits();
+        radix=info.getRadix();
+        decimalDigits=info.getNullable();
+      }
+      else
+      {
+        int argCount=getArgumentCount();
+        // Three arguments are read as operator, left operand and right operand. Concatenation
+        // always gives VARCHAR.
+        if(argCount==3)
+        {
+          String op=(String)getArgument(0).evaluate(context, null);
+          ArithmeticOp oper=ExpressionFunction2.parseOperator(op);
+          if(oper==ArithmeticOp.CONCAT)
+          {
+            dataType=java.sql.Types.VARCHAR;
+          }
+          else
+          {
+            Location l1=getArgument(1).resolve(context);
+            Location l2=getArgument(2).resolve(context);
+            dataType=ParserActionTable.getAction(l1.type, l2.type);
+            if(SchemaTypeUtils.isIntegerType(dataType)||
+               SchemaTypeUtils.isFractionalType(dataType))
+            {
+              boolean b1=SchemaTypeUtils.isIntegerType(l1.type)||
+                  SchemaTypeUtils.isFractionalType(l1.type);
+              boolean b2=SchemaTypeUtils.isIntegerType(l2.type)||
+                  SchemaTypeUtils.isFractionalType(l2.type);
+              // With two numeric operands, the larger precision and larger scale are taken
+              // separately, e.g. (10,2) and (5,4) give (10,4). If only the first is numeric its
+              // sizes are used, otherwise the second's.
+              if(b1&&b2)
+              {
+                radix=(l1.precision>l2.precision)? l1.precision:l2.precision;
+                decimalDigits=(l1.scale>l2.scale)? l1.scale:l2.scale;
+              }
+              else if(b1)
+              {
+                radix=l1.precision;
+                decimalDigits=l1.scale;
+              }
+              else
+              {
+                radix=l2.precision;
+                decimalDigits=l2.scale;
+              }
+
+              if(connectionInfo instanceof CacheConnectionBase)
+              {
+                // never go below the connection's limits for the result type
+                AbstractOpFactory opFactory=((CacheConnectionBase)connectionInfo).getOpFactory();
+                int maxRadix=opFactory.getMaxRadix(dataType);
+                int maxDecimalDigits=opFactory.getMaxDecimalDigits(dataType);
+                radix=(radix>maxRadix)? radix:maxRadix;
+                decimalDigits=(decimalDigits>maxDecimalDigits)? decimalDigits:maxDecimalDigits;
+              }
+            }
+          }
+        }
+        else if(argCount==1)
+        {
+          Location loc=getArgument(0).resolve(context);
+          dataType=loc.type;
+        }
+      }
+
+      if(connectionInfo instanceof CacheConnectionBase)
+      {
+        AbstractOpFactory typeInfo=((CacheConnectionBase)connectionInfo).getOpFactory();
+        cachedResult=typeInfo.createLocation(dataType, length, radix, decimalDigits);
+      }
+      else
+      {
+        int[] size=SchemaTypeUtils.columnSizesWithScale(context.getConnectionInfo(),
+            dataType, null, null, null, false);
+        cachedResult=new Location(dataType, size[0], size[1], size[2]);
+      }
+    }
+    return cachedResult;
+  }
+
+  @Override
+  public Object evaluate(ExecutionContext2 context, ResultSet2 currentRec)
+  throws Exception
+  {
+    // The raw value is converted to the resolved type and scale, so the first evaluate also fixes
+    // the cached type.
+    Object value=super.evaluate(context, currentRec);
+    Location loc=resolve(context);
+    return context.getConverter().convert(value, loc.type, loc.scale, null);
+  }
+}

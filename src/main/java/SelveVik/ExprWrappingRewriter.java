@@ -1,0 +1,55 @@
+package SelveVik;
+
+/**
+ * Rewrites binary expressions into EXPR function calls whose first argument
+ * is the operator symbol and whose further arguments are the rewritten
+ * operands.
+ */
+class ExprWrappingRewriter extends QueryTransformer {
+
+  @Override
+  protected AbstractNode rewriteNode(AbstractNode query) throws Exception {
+    if (query instanceof BinaryExpression) {
+      BinaryExpression binaryExpr = (BinaryExpression) query;
+
+      AbstractNode left = binaryExpr.getLeft();
+      AbstractNode right = binaryExpr.getRight();
+
+      CloneableList parameters = new CloneableList();
+      parameters.add(new NamedValueRef(ValueType.STRING, binaryExpr.getSymbol()));
+      parameters.add(rewriteNode(left));
+      parameters.add(rewriteNode(right));
+      return new ExpressionFunction4("EXPR", parameters);
+    } else {
+      return super.rewriteNode(query);
+    }
+  }
+
+  @Override
+  protected Expression rewriteComparison(WrappedColumn comp)
+   throws Exception {
+    Expression untransformedLeft = (Expression)rewriteNode((BinaryExpression) comp.getWrapped());
+    ExpressionFunction4 left = (ExpressionFunction4) untransformedLeft; 
+    if (comp.isNegated()) {
+      return new ExpressionFunction4(left.getName(), comp.getQuantifier(),
+        left.getArguments(), left.getExtraOptions());
+    } else {
+      return new ExpressionFunction4(left.getName(), left.getArguments(),
+        left.getExtraOptions());
+    }
+  }
+
+  @Override
+  protected Expression rewriteCompound(ExpressionFunction4 compound) throws Exception {
+    if (!Utilities.equalsIgnoreCase2("EXPR", compound.getName()) ||
+      !(compound.getArguments().size() == 1) ||
+      !(compound.getArguments().get(0) instanceof BinaryExpression) ) {
+      return super.rewriteCompound(compound);
+    }
+    ExpressionFunction4 left = (ExpressionFunction4)
+      rewriteNode((AbstractNode)(compound.getArguments().get(0)));
+
+    return new ExpressionFunction4(compound.getName(), compound.getQuantifier(), 
+      left.getArguments(), compound.getExtraOptions());
+  }
+}

@@ -1,0 +1,25 @@
+package SelveVik;
+
+/**
+ * Scalar function that parses the source text as a connection string relative to the current time
+ * and returns its value as display text.
+ */
+public class ExpressionEvaluator3 extends AbstractTextFunction implements ScalarFunction {
+    @Override
+    public String evaluate(String sourceText, String[] args) throws FunctionException {
+        try {
+            String currentId = null;
+            // The optional first argument supplies the id. With no arguments the id is null.
+            if (args != null && args.length > 0) {
+                currentId = args[0];
+            }
+
+            ConnectionString source = CoreUtil.parseConnectionString(sourceText, ConnectionString.now(), currentId);
+            return CoreUtil.toDisplayString2(source.getValue());
+        }
+        catch (Exception error) {
+            // Every failure is rethrown as a FunctionException named after this class.
+            throw new FunctionException(CoreUtil.getClassName(this), CoreUtil.getMessage(error));
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package SelveVik;
+
+/**
+ * EXPR function: takes one argument to evaluate, or three for an operator and two operands.
+ */
+public class ExpressionFunction2 extends SqlFunction {
+	private boolean deterministic;
+
+	public ExpressionFunction2() {
+		this(false);
+	}
+
+	public ExpressionFunction2(boolean deterministic) {
+		// Accepts 1 to 3 arguments; a two-argument call falls into the single-argument branch.
+		super("EXPR", -99, 1, 3);
+		this.deterministic = deterministic;
+	}
+
+	@Override
+	public boolean getBufferLength() {
+		// Reports the deterministic flag given at construction.
+		return deterministic;
+	}
+
+	public static ArithmeticOp parseOperator(String str) throws Exception {
+		if (str.equals("||"))
+			return ArithmeticOp.CONCAT;
+		if (str.equals("+"))
+			return ArithmeticOp.PLUS;
+		if (str.equals("-"))
+			return ArithmeticOp.MINUS;
+		if (str.equals("*"))
+			return ArithmeticOp.MULTIPLY;
+		if (str.equals("/"))
+			return ArithmeticOp.DIVIDE;
+		if (str.equals("%"))
+			return ArithmeticOp.MODULUS;
+		if (str.equals("&"))
+			return ArithmeticOp.BitwiseAND;
+
+		throw MessageBundle2.newException("Function",
+				MessageBundle2.format("Invalid expression syntax {0}.", new Object[] { str }), new Object[0]);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 te, Object[] args2) throws Exception {
+		checkArgCount(args2);
+		Object obj = null;
+
+		if (args2.length == 3) {
+			// A null operator becomes "" and so fails with a syntax error.
+			ArithmeticOp op = parseOperator(args2[0] != null ? args2[0] + "" : "");
+			StringLiteral v1 = isNullValue(args2[1]) ? new StringLiteral(ValueType.NULL, null) : SqlTypes.toValueNode(args2[1]);
+			StringLiteral v2 = isNullValue(args2[2]) ? new StringLiteral(ValueType.NULL, null) : SqlTypes.toValueNode(args2[2]);
+
+			StringLiteral ret = ArithmeticExpr.compute(op, v1, v2);
+			obj = ret.getValueType() == ValueType.NULL ? null : ret.getValue();
+		} else {
+			if (args2[0] instanceof String) {
+				String v = (String) args2[0];
+				// Empty or null strings are returned as is, without parsing.
+				if (StringUtil.isEmpty(v))
+					obj = v;
+				else {
+					try {
+						obj = Expression.parse(v).evaluate(null);
+					} catch (EvaluationException ex) {
+						String endl = "";
+						// Builds a caret line under the failing character; position 3 puts two
+						// spaces before the caret.
+						if (ex.getPosition() > 0) {
+							endl += StringUtil.lineSeparator + v + StringUtil.lineSeparator;
+							for (int i = 0; i < ex.getPosition() - 1; i++)
+								endl += " ";
+							endl += "^";
+						}
+						throw MessageBundle2.newException("Function",
+								MessageBundle2.format("Invalid expression syntax {0}.",
+										new Object[] { endl }), new Object[0]);
+					}
+				}
+			} else {
+				obj = args2[0];
+			}
+		}
+
+		Location timeZoneInfo = te.getContext();
+		// When a context is present, the result goes through calendar.a using that context's b and
+		// e values.
+		if (timeZoneInfo != null)
+			obj = calendar.a(obj, timeZoneInfo.b,
+					timeZoneInfo.e, null);
+
+		return obj;
+	}
+}

@@ -1,0 +1,49 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ExpressionList extends CountingState {
+
+	private List<CachedResult> items = new ArrayList<>();
+
+	public ExpressionList() {
+		super(null);
+	}
+
+	/**
+	 * Computes the percentile across all collected results, then clears them and stores the single
+	 * result as this state's data.
+	 */
+	public void processItem(int flag, ExecContext exo) throws Exception {
+		CachedResult data = new MedianAggregator(exo).percentile(items, flag);
+		items.clear();
+		super.setData(data.getData());
+	}
+
+	@Override
+	protected CountingState newInstance() {
+		// The copy gets its own list holding the same result objects.
+		ExpressionList state = new ExpressionList();
+		for (CachedResult item : items) {
+			state.items.add(item);
+		}
+		return state;
+	}
+
+	@Override
+	protected void onReset() {
+		items.clear();
+		super.setData(null);
+	}
+
+	@Override
+	public boolean isLeaf() {
+		return items.size() == 0;
+	}
+
+	@Override
+	public void setData(Object data) {
+		items.add((CachedResult) data);
+	}
+}

@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * Expression part reporting a size, a source granularity and whether it applies to a metadata
+ * source.
+ */
+public interface ExpressionNode2
+{
+	int getSize();
+	DateGranularity getSource();
+	boolean accepts(MetadataSource3 env);
+}

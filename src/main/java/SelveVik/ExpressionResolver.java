@@ -1,0 +1,14 @@
+package SelveVik;
+
+/**
+ * Evaluates, resolves or compiles an expression against a given context.
+ */
+public interface ExpressionResolver {
+    Object evaluate(EvalContext compilationContext, ResultCursor3 resultCursor3) throws Exception;
+
+    Location resolve(EvalContext evalContext) throws Exception;
+
+    ValueResult compile(EvalContext evalContext) throws Exception;
+
+    boolean isEnabled() throws Exception;
+}

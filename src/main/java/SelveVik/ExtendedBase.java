@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to RoundFunction.
+ */
+public class ExtendedBase extends RoundFunction {
+}

@@ -1,0 +1,70 @@
+package SelveVik;
+
+// Aliased table whose column descriptions are adjusted from the connection settings.
+class ExtendedColumnsTable
+	extends AliasedTable
+{
+	public ExtendedColumnsTable(ExpressionWrapper operand, SqlExpression aliasExpr, String alias)
+	{
+		super((NamedValueRef)operand.getOwnerType(), aliasExpr, alias);
+	}
+
+	private ExtendedColumnsTable(ExtendedColumnsTable r)
+            throws Exception
+	{
+		super(r);
+	}
+
+	@Override
+	protected AbstractSelectItem copyInstance()
+            throws Exception
+	{
+		return new ExtendedColumnsTable(this);
+	}
+	
+	@Override
+	protected ColumnSpec3 createRecord(String str, int i, int j, Connection3 co) throws Exception {
+		ColumnSpec3 record = super.createRecord(str, i, j, co);
+
+		ServerContext context = co.getSettings();
+		// In delegated execution the base description is returned unchanged, with no type
+		// adjustment.
+		if (ExecModel.isDelegated(context.getConfig()))
+			return record;
+
+		// create adopted descriptions
+		ColumnValueConverter ce = new ColumnValueConverter(getOwner().getSchema());
+		EvalContext evalContext = context.getHost();
+		Location provider = ce.resolveType(evalContext);
+
+		// Copies every field but replaces the type, size, precision and scale with those resolved
+		// from the owner's schema.
+		record = new ColumnSpec3(record.getColumnName(),
+				record.getCatalogName(),
+				record.getSchemaName(),
+				record.getTableName(),
+				record.getSourceName(),
+				record.getBaseColumnName(),
+				record.getDisplayName(),
+				ErrorCodeMapper.toVendor(provider.type),
+				record.getTypeName(), provider.size,
+				provider.precision, provider.scale,
+				record.isNullable(),
+				record.isAutoIncrement(),
+				record.isReadOnly(),
+				record.isKey(),
+				record.isUnique(),
+				record.isHidden(),
+				record.getDefaultValue(),
+				record.getDescription(),
+				record.getOrdinal(),
+				NameValueUtil.toPairs((ColumnDescriptor) record));
+
+		// Also replaces the extended columns as a side effect of building this record.
+		setExtendedColumns(ce.convertColumns(evalContext, null));
+		
+		return record;
+	}
+}
+
+// EOF

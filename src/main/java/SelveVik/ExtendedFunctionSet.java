@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker interface.
+ */
+public interface ExtendedFunctionSet extends Operand {
+
+}

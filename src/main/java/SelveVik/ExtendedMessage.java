@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no members of its own and only gives the base type a package-local name.
+ */
+class ExtendedMessage extends EncryptedContentDecoder {
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to ScriptParser.
+ */
+public class ExtendedScriptParser extends ScriptParser
+{
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Marker interface that adds no members to ResultReporter.
+ */
+public interface ExtendedSource extends ResultReporter {
+}

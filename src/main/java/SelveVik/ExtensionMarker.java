@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker interface for {@link DataSink} implementations.
+ */
+public interface ExtensionMarker extends DataSink {
+
+}

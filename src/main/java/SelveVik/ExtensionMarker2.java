@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * Marker interface for {@link ElementList} types.
+ */
+interface ExtensionMarker2 extends ElementList {}

@@ -1,0 +1,111 @@
+package SelveVik;
+
+/**
+ * Wraps a <class>ResultCursor3</class> so we can append a tombstone column to the end of the columns.
+ */
+public class ExtraRowResultSet implements ResultCursor3 {
+
+    private ResultCursor3 delegate;
+    private ColumnInfo2[] extendedColumns;
+
+    public ExtraRowResultSet(ResultCursor3 delegate) {
+        this.delegate = delegate;
+    }
+
+    public boolean next() throws Exception {
+        return delegate.next();
+    }
+
+    public boolean isAfterLast() throws Exception {
+        return delegate.isAfterLast();
+    }
+
+    public boolean isNullAt(int col) throws Exception {
+        return delegate.isNullAt(col);
+    }
+
+    public void close() throws Exception {
+        delegate.close();
+        extendedColumns = null;
+    }
+
+    /**
+     * Returns the columns being returned by this result set.
+     *
+     * @return the columns.
+     */
+    public ColumnInfo2[] getColumns() throws Exception {
+        // The extended column array is built once and cached until close clears it.
+        if (extendedColumns == null) {
+            ColumnInfo2[] oldColumns = delegate.getColumns();
+            int count = oldColumns.length;
+            ColumnInfo2[] columns = new ColumnInfo2[count + 1];
+            for (int i = 0; i < count; i++) {
+                columns[i] = oldColumns[i];
+            }
+            // The appended column is named "_cdatasync_deleted" with type code 16 and index count,
+            // right after the delegate's columns.
+            columns[count] = new ColumnSpec3(
+                    count,
+                    "",
+                    "",
+                    "",
+                    "",
+                    "_cdatasync_deleted",
+                    "_cdatasync_deleted",
+                    16,
+                    0, 0, 0, 0,
+                    false,
+                    false,
+                    false,
+                    true,
+                    false,
+                    false,
+                    false,
+                    null, null, null);
+
+            extendedColumns = columns;
+        }
+        return extendedColumns;
+    }
+
+    /**
+     * This method serves to shield the client from the tombstone column
+     */
+    public Object getObject(int idx) throws Exception {
+        // Reading the tombstone column always yields false, so rows are never reported as deleted.
+        if (idx == delegate.getColumnCount2()) {
+            return false;
+        }
+        return delegate.getObject(idx);
+    }
+
+    /**
+     * Gets the object at <code>idx</code>.
+     *
+     * @param idx  the column index.
+     * @param type the requested type.
+     */
+    public Object getValueAt(int idx, int type) throws Exception {
+        if (idx == delegate.getColumnCount2()) {
+            return false;
+        }
+        return delegate.getValueAt(idx, type);
+    }
+
+    public int getColumnCount2() {
+        // One more than the delegate so callers can address the tombstone index.
+        return delegate.getColumnCount2() + 1;
+    }
+
+    public int getRowCount() throws Exception {
+        return delegate.getRowCount();
+    }
+
+    // set of listener callbacks
+
+    public void setListener(ThrowingConsumer2 connection) {
+        delegate.setListener(connection);
+    }
+
+}

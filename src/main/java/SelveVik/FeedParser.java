@@ -1,0 +1,81 @@
+package SelveVik;
+
+import java.util.Vector;
+
+public class FeedParser {
+
+  private static String metadataKey = "__metadata";
+  private static String datePrefix = "/Date(";
+
+  private void addJsonProperties(LogRecord rec, XmlNode2 xmlElement, LogRecord ph, boolean makeOriginalKey) throws CodedException2 {
+    Vector elements = xmlElement.getChildren();
+
+    for (int i = 0; i < elements.size(); ++i) {
+      XmlNode2 el = (XmlNode2) elements.elementAt(i);
+      String n = el.getName();
+
+      if (!makeOriginalKey && !Utilities.isEmpty(n))
+          n = n.toLowerCase();
+
+      if (n.equalsIgnoreCase(metadataKey)) {
+        continue;
+      } else {
+        if (el.getChildCount() > 0) {
+          continue;
+        } else {
+          String value0 = el.getText();
+          String value = convertJsonDate(value0);
+          if (n.equals("@odata.type"))
+            n = "odata:type";
+          else if (n.equals("@odata.context"))
+            n = "odata:context";
+          else if (n.endsWith("@odata.type"))
+            continue;
+          if (n.contains("#"))
+            n = NameUtil.parseItemRef(n).localName;
+          rec.putField(n, value);
+          if (n.indexOf(":") < 0 && Utilities.equalsIgnoreCaseDefault("null", el.getText()))
+            ph.setProperty("null:" + n, "true");
+        }
+      }
+    }
+  }
+
+  public void parse(LogRecord rec, String record, LogRecord ph, boolean makeOriginalKey) throws CodedException2 {
+    try {
+      JsonParser parser = new JsonParser(null, new Object());
+      parser.setLenient(true);
+      parser.setInput(record);
+      XmlNode2 root = parser.parse("/");
+      if (root.getName().equalsIgnoreCase("json")) {
+        addJsonProperties(rec, root, ph, makeOriginalKey);
+      }
+    } catch (Exception x) {
+      throw new CodedException2("rsb:feed_parser", "RSSBus feed parser could not parse an item in the feed.");
+    }
+  }
+
+  private static String convertJsonDate(String dateString) {
+    String convertedDateStr = dateString;
+    if (convertedDateStr != null) {
+      if (convertedDateStr.length() > 1) {
+        convertedDateStr = Utilities.fromJsonString(convertedDateStr, true);
+      }
+      int sindex = convertedDateStr.indexOf(datePrefix);
+      if (sindex > -1) {
+        int eindex = convertedDateStr.indexOf(')');
+        if (eindex > sindex) {
+          String data = convertedDateStr.substring(sindex + datePrefix.length(), eindex);
+          long i = 621355968000000000L;
+          try {
+            i = i + ByteStringUtils.parseDecimalLong(data) * 10000L;
+          } catch (Exception x) {
+          }
+          DateTime d = new DateTime(i);
+          convertedDateStr = d.toString();
+        }
+      }
+    }
+    return convertedDateStr;
+  }
+}

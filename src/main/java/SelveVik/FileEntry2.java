@@ -1,0 +1,151 @@
+package SelveVik;
+
+/**
+ * Holds one listing entry; permissionBits packs type flags (directory, symbolic link) and write
+ * flags for owner, group and other.
+ */
+public class FileEntry2
+{
+	private String name           = "";
+	private String parentPath     = "";
+	private String owner          = "";
+	private String path           = "";
+	private String linkTarget     = "";
+	/**
+	 * Defaults to all low sixteen bits set, so a default-constructed entry reports directory, link
+	 * and every write flag.
+	 */
+	private int permissionBits = 0xFFFF;
+	private FtpServer parent         = null;
+
+	public FileEntry2()
+	{
+	}
+
+	public FileEntry2(String name,
+	                  String parentPath,
+	                  String owner,
+	                  String path,
+	                  int permissions)
+	{
+		this.name = name;
+		this.parentPath = parentPath;
+		this.owner = owner;
+		this.path = path;
+		permissionBits = permissions;
+		linkTarget = "";
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getParentPath()
+	{
+		return parentPath;
+	}
+
+	public String getOwner()
+	{
+		return owner;
+	}
+
+	/**
+	 * An empty stored path is reported as the root "/", so callers never see an empty path.
+	 */
+	public String getPath()
+	{
+		return StringUtil.isEmpty(path) ? "/" : path;
+	}
+
+	public String getLinkTarget()
+	{
+		return linkTarget;
+	}
+
+	public String getDisplayName()
+	{
+		return name;
+	}
+
+	public void setOwner(String owner)
+	{
+		this.owner = owner;
+	}
+
+	public void setPath(String path)
+	{
+		this.path = path;
+	}
+
+	public void setLinkTarget(String linkTarget)
+	{
+		this.linkTarget = linkTarget;
+	}
+
+	public FileEntry2 copy()
+	{
+		// The constructor clears linkTarget, so it is copied separately afterwards; parent is
+		// shared, not copied.
+		FileEntry2 copy = new FileEntry2(name, parentPath, owner, path, permissionBits);
+		copy.linkTarget = linkTarget;
+		copy.parent = parent;
+		return copy;
+	}
+
+	public boolean isDirectory()
+	{
+		return (permissionBits & 0x0001) == 0x0001;
+	}
+
+	public boolean isSymbolicLink()
+	{
+		return (permissionBits & 0x0002) == 0x0002;
+	}
+
+	public boolean isOwnerWritable()
+	{
+		return (permissionBits & 0x0100) == 0x0100;
+	}
+
+	public boolean isGroupWritable()
+	{
+		return (permissionBits & 0x0200) == 0x0200;
+	}
+
+	public boolean isOtherWritable()
+	{
+		return (permissionBits & 0x0400) == 0x0400;
+	}
+
+	public String getFilePermissions()
+	{
+		// Any one write flag yields the writable owner string; the listing never distinguishes
+		// which class may write.
+		if (isOwnerWritable() || isOtherWritable() || isGroupWritable())
+			return "-rw-r--r--";
+
+		return "-r--r--r--";
+	}
+
+	public String getDirectoryPermissions()
+	{
+		// A symbolic link is shown with the same permissions as a directory.
+		if (isDirectory() || isSymbolicLink())
+			return "drwxr-xr-x";
+
+		return "dr-xr-xr-x";
+	}
+
+	public void setParent(FtpServer parent)
+	{
+		this.parent = parent;
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException
+	{
+		return copy();
+	}
+}

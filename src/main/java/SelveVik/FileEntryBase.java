@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to PairedBlock.
+ */
+class FileEntryBase extends PairedBlock
+{ /* no implementation */ }

@@ -1,0 +1,25 @@
+package SelveVik;
+
+/**
+ * Returns the extension of the name part of a path, including the dot.
+ */
+public class FileExtensionFunction extends AbstractTextFunction 
+    implements ScalarFunction {
+    public @Override String fileExtension(
+        String fname, String[] options
+    ) throws FunctionException {
+        if (StringUtil.isEmpty(fname)) {
+            return "";
+        }
+
+        String name = new FileNameFunction().fileName(fname, null);
+        int lastSpot = name.lastIndexOf('.');
+        
+        if (lastSpot < 0) {
+            return "";
+        }
+        
+        // For example, "a/b.tar.gz" gives ".gz", and a name without a dot gives an empty string.
+        return name.substring(lastSpot);
+    }
+}

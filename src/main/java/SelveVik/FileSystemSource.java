@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds no members to DataSink.
+ */
+public interface FileSystemSource extends DataSink
+{
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Fill level of a container.
+ */
+enum FillState {
+  Empty, Partial, Full
+}

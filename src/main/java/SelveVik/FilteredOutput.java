@@ -1,0 +1,26 @@
+package SelveVik;
+
+/**
+ * Forwards writes to the sink only while the keyed connection is absent or allowed; otherwise the
+ * bytes are dropped silently.
+ */
+final class FilteredOutput extends ByteSink5
+{
+    private final OutputSink sink;
+    private final String key;
+    private final ConnectionManager store;
+    
+    public FilteredOutput(final String key, final ConnectionManager store, final OutputSink sink) {
+        this.key = key;
+        this.store = store;
+        this.sink = sink;
+    }
+    
+    @Override
+    public void write(final byte[] array, final int n, final int n2) throws RuntimeException {
+        // With no active connection for the key, output still passes through.
+        if (this.store.findActiveConnection(this.key) == null || this.store.isConnectionAllowed(this.key)) {
+            this.sink.write(array, n, n2);
+        }
+    }
+}

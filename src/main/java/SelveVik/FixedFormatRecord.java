@@ -1,0 +1,14 @@
+package SelveVik;
+
+class FixedFormatRecord extends AmqpValue {
+
+	public OptionRecord getMessageErrorHeader() {
+		return OptionRecord.fromRecord(getChild(0));
+	}
+
+	public FixedFormatRecord() {
+		// Uses descriptor 23 with type code 0xC0. The error header is the first child.
+		setDescriptor(createDescriptor(23L));
+		setTypeCode(0xC0);
+	}
+}

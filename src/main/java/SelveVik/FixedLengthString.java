@@ -1,0 +1,106 @@
+package SelveVik;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+/**
+ * The Class FixedLengthString is the base class for fixed-length
+ * String based columns.
+ */
+abstract class FixedLengthString extends RecordFormat.Column {
+
+	/** The padding cache so the result is either null or a number of spaces. */
+	private String paddingCache;
+
+	/**
+	 * Instantiates a new column.
+	 * 
+	 * @param parent
+	 *            the parent.
+	 * @param formatType
+	 *            the format type.
+	 * @param length
+	 *            the length in bytes.
+	 */
+	public FixedLengthString(Object parent, FormatType formatType, int length) {
+		super(parent, formatType, length);
+	}
+
+	/**
+	 * Instantiates a new column from another one.
+	 * 
+	 * @param column
+	 *            the column to copy.
+	 */
+	public FixedLengthString(RecordFormat.Column column) {
+		super(column);
+	}
+
+	/**
+	 * Read string.
+	 * 
+	 * @param data
+	 *            the data.
+	 * @param offset
+	 *            the offset.
+	 * @return the string.
+	 */
+	protected String readString(byte[] data, int offset, Charset charSet) {
+		// This always reads exactly getLength() bytes from offset, so the array must hold offset +
+		// length bytes or the String constructor throws.
+		return new String(data, offset, getLength(), charSet);
+	}
+
+	/**
+	 * Parses the value.
+	 * 
+	 * @param value
+	 *            the string value.
+	 * @return either null or a parsed value.
+	 * @throws Exception
+	 *             on failure.
+	 */
+	protected abstract Object parseValue(String value) throws Exception;
+
+	/**
+	 * Gets the padded value.
+	 * 
+	 * @return the padded value.
+	 */
+	protected String getPaddedValue() {
+		if (paddingCache == null) {
+			String s = "";
+			// With s empty this is getLength() spaces. For example, a length of 5 gives "     ".
+			// The result is built once and then reused.
+			char[] c = new char[getLength() - s.length()];
+			Arrays.fill(c, ' ');
+			paddingCache = s.concat(new String(c));
+		}
+		return paddingCache;
+	}
+
+	protected Object getDefaultValue2() {
+		return null;
+	}
+
+	@Override
+	public boolean isSkippable() {
+		return true;
+	}
+	
+	@Override
+	public int encodeValue(int recordType, byte[] data, int offset, RecordFormat.Column container) throws Exception {
+		try {
+			String s = readString(data, offset, Charsets.DEFAULT);
+			// A field that is blank after trimming yields the default value instead of being
+			// parsed.
+			this.value = (s != null && s.trim().length() > 0) ? parseValue(s) : getDefaultValue2() ;
+		} catch (Exception e) {
+			this.value = getDefaultValue2();
+		}
+		// The returned offset always advances by the full field width, whether or not parsing
+		// succeeded.
+		return offset + getLength();
+	}
+	
+}

@@ -1,0 +1,10 @@
+package SelveVik;
+
+class FixedPointType extends ScpOptionBase {
+	
+    public FixedPointType() {
+    	// The type's settings are fixed at construction: 27, 4, false and indent 3.
+    	setTypedValueFlag(27, 4, false);
+        indent = 3;
+    }
+}

@@ -1,0 +1,13 @@
+package SelveVik;
+
+/**
+ * Sets a fixed typed-value flag and an indent of 3 when constructed.
+ */
+class FlaggedAttributeValue extends AttributeValue {
+
+	public FlaggedAttributeValue() {
+		setTypedValueFlag(23, 4, false);
+		indent = 3;
+	}
+
+}

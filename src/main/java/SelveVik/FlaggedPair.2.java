@@ -1,0 +1,21 @@
+package SelveVik;
+
+class FlaggedPair {
+
+	public ColumnInfo2 first, second;
+
+	public int flags;
+
+	public FlaggedPair(ColumnInfo2 first, ColumnInfo2 second, int flags) {
+		this.first = first;
+		this.second = second;
+		this.flags = flags;
+	}
+
+	/**
+	 * True when any bit of the given mask is set in flags; a zero mask is always false.
+	 */
+	public boolean hasFlag(int flag) {
+		return (flags & flag) > 0;
+	}
+}

@@ -1,0 +1,20 @@
+package SelveVik;
+
+public class FloorFunction3 extends ArrayJoiner implements ScalarFunction
+{
+	@Override
+	public String invoke(String[] a_parameters) throws CodedException2
+	{
+		// FLOOR takes exactly one argument; the single-slot array is how the parser returns the
+		// parsed double.
+		if (a_parameters.length != 1)
+			throw ErrorFactory3.newException("FLOOR", "You must set one parameter.");
+
+		double[] v_double = new double[1];
+		if (!NumberParser.tryParseDouble(a_parameters[0], v_double))
+			NumberParser.failNumberCast("FLOOR", a_parameters[0]);
+
+		// The floored value goes out as a whole number, so 2.7 yields "2" and -2.3 yields "-3".
+		return "" + NumberParser.toLongValue(Math.floor(v_double[0]));
+	}
+}

@@ -1,0 +1,148 @@
+package SelveVik;
+
+/**
+ * Adapter that owns a Callback3 engine and relays every ProtocolHandler2 callback to an optional
+ * ProtocolCallback; with no listener the callbacks are dropped.
+ */
+public class ForwardingClient implements ProtocolHandler2{
+	// This class is for forwarding only
+
+	/**
+	 * the underlying engine
+	 */
+	private Callback3 engine = null;
+	/**
+	 * Real listener
+	 */
+	private ProtocolCallback listener = null;
+
+	public ForwardingClient(){
+		this(null);
+	}
+
+	/**
+	 * @param aForward for receiving all messages
+	 */
+	public ForwardingClient(ProtocolCallback aForward){
+		this(aForward, null);
+	}
+
+	/**
+	 * @param aForward for receiving all messages
+	 * @param aSyncObject lock of all operation
+	 */
+	public ForwardingClient(ProtocolCallback aForward, Object aSyncObject){
+		listener = aForward;
+		try{
+			// When no lock object is given, this instance itself is the lock the engine uses for
+			// all operations.
+			engine = new Callback3(this, (aSyncObject == null) ? this : aSyncObject);
+			// bQ is set true around the setup calls and cleared after them, even when a
+			// ProtocolException ends setup early.
+			engine.bQ = true;
+			engine.e(false);
+			engine.f("");
+			engine.a_("");
+			engine.l(false);
+			engine.m(true);
+			engine.e("");
+			engine.h("");
+			engine.G("");
+			engine.I(0);
+			engine.c(3);
+			engine.i(60);
+			engine.d("");
+		}catch (ProtocolException ex) {/* ignored */}
+		// Runs after the catch, so bQ is always cleared; if the Callback3 constructor threw,
+		// engine is null and this line throws NullPointerException.
+		engine.bQ = false;
+	}
+
+	/**
+	 * Checked ProtocolException is rethrown unchecked, so callers need no throws clause.
+	 */
+	public void loadConfig(String CRLs){
+		try {
+			engine.a(new CertStoreConfig(CRLs));
+		} catch (ProtocolException e) {
+			//just convert to a runtime exception
+			throw new CryptoRuntimeException(e);
+		}
+	}
+
+	public void sendRequest(int port, String host, String TopicName, String Content){
+		try {
+			engine.a(new CertStoreConfig(port, host, TopicName, Content));
+		} catch (ProtocolException e) {
+			//just convert to a runtime exception
+			throw new CryptoRuntimeException(e);
+		}
+	}
+
+	public String query(String TopicFilter){
+		try{
+			return engine.aU(TopicFilter);
+		} catch (ProtocolException ex){
+			//just convert to a runtime exception
+			throw new CryptoRuntimeException(ex);
+		}
+	}
+
+	// Following methods forward to the listener
+	@Override
+	public void writeText(String topic, int qos, String fileName){
+		// A null listener is allowed, and every forwarding method below checks for it the same
+		// way.
+		if(listener != null){
+			listener.a(topic, qos, fileName);
+		}
+	}
+	@Override
+	public void writeBlob(String topic, String uid, boolean fin, long len, String des){
+		if(listener != null){
+			listener.a(topic, uid, fin, len, des);
+		}
+	}
+	@Override
+	public void writeInt(int qos){
+		if(listener != null){
+			listener.a(qos);
+		}
+	}
+	@Override
+	public void logMessage(int qos, String UID){
+		if(listener != null){
+			listener.a(qos, UID);
+		}
+	}
+	@Override
+	public void writeNamedString(int qos, String UID){
+		if(listener != null){
+			listener.b(qos, UID);
+		}
+	}
+	@Override
+	public void storeEntry(byte[] buf, String topic, String fileName, String des, boolean[] fin){
+		if(listener != null){
+			listener.a(buf, topic, fileName, des, fin);
+		}
+	}
+	@Override
+	public void notifyMessage(String topic){
+		if(listener != null){
+			listener.a(topic);
+		}
+	}
+	@Override
+	public void writeFlag(int pid){
+		if(listener != null){
+			listener.b(pid);
+		}
+	}
+	@Override
+	public void writeBinary(int qos, long firstNum, int len, byte[] msgbody){
+		if(listener != null){
+			listener.a(qos, firstNum, len, msgbody);
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package SelveVik;
+
+/**
+ * Passes every call to the wrapped cursor unchanged.
+ */
+final class ForwardingCursor implements ResultCursor3 {
+
+    private ResultCursor7 delegate;
+
+    public ForwardingCursor(ResultCursor7 delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public boolean next() throws Exception {
+        return this.delegate.next();
+    }
+
+    @Override
+    public boolean isAfterLast() throws Exception {
+        return this.delegate.isAfterLast();
+    }
+
+    @Override
+    public boolean isNullAt(int column) throws Exception {
+        return this.delegate.isNullAt(column);
+    }
+
+    @Override
+    public void close() throws Exception {
+        this.delegate.close();
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns() throws Exception{
+        return this.delegate.getColumns();
+    }
+
+    @Override
+    public Object getObject(int column) throws Exception {
+        // Looks up the column's declared type on each call, then reads the value with that type.
+        return getValueAt(column, this.delegate.getColumns()[column].getDataType());
+    }
+
+    @Override
+    public Object getValueAt(int column, int dataType) throws Exception {
+        return this.delegate.getValueAt(column, dataType);
+    }
+
+    @Override
+    public int getColumnCount2() {
+        return this.delegate.getColumnCount2();
+    }
+
+    @Override
+    public int getRowCount() throws Exception {
+        return this.delegate.getRowCount();
+    }
+
+    @Override
+    public void setListener(ThrowingConsumer2 listener) {
+        this.delegate.setListener(listener);
+    }
+}

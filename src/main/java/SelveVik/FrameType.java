@@ -1,0 +1,8 @@
+package SelveVik;
+
+public enum FrameType {
+
+    ROWS,
+
+    RANGE; 
+}

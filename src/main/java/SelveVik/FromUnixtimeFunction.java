@@ -1,0 +1,55 @@
+package SelveVik;
+
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+public class FromUnixtimeFunction extends BaseFunction
+{
+   public FromUnixtimeFunction()
+   {
+      super("FROM_UNIXTIME", 93, 1, 2);
+   }
+
+   @Override
+   public Object invoke(EvalContext2 context, Object[] args) throws Exception
+   {
+      this.checkArgCount(args);
+      // A missing or unconvertible first argument becomes -1, which still yields a date rather
+      // than an error.
+      long time = calendar.asLong(args[0], -1L);
+      boolean inSeconds = true;
+      if (args.length > 1)
+      {
+         inSeconds = calendar.asBoolean(args[1], true);
+      }
+
+      // the optional second argument tells whether the value is given in seconds
+      if (inSeconds)
+      {
+         // Seconds are scaled to milliseconds, e.g. 86400 becomes 86400000, one day after the
+         // epoch.
+         time *= 1000L;
+      }
+
+      return fromMillis(time);
+   }
+
+   /**
+    * The calendar is pinned to GMT so the instant is read without the local zone offset; any
+    * failure is rethrown as a function error carrying the cause's message.
+    */
+   private ConnectionString fromMillis(long millis) throws Exception
+   {
+      try
+      {
+         GregorianCalendar gmtCalendar = new GregorianCalendar();
+         gmtCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+         gmtCalendar.setTimeInMillis(millis);
+         return new ConnectionString(gmtCalendar.getTime());
+      }
+      catch (Exception e)
+      {
+         throw MessageBundle2.newException("Function", e.getMessage(), new Object[0]);
+      }
+   }
+}

@@ -1,0 +1,58 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class FunctionBuilder extends ExpressionConverter {
+    @Override
+    protected ExpressionResolver convertConstant(ExpressionNode expr) throws Exception {
+        return null;
+    }
+
+    @Override
+    protected ExpressionResolver convertFunction(ExpressionFunction4 expr) throws Exception {
+        String name = expr.getName();
+        CloneableList args = expr.getArguments();
+        for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; i++) {
+            if (Utilities.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], name)) {
+                // Every argument is converted first, whichever branch is taken afterwards.
+                List argList = new ArrayList(args.size());
+                for (int j = 0; j < args.size(); j++) {
+                    argList.add(convertOperand((AbstractNode) args.get(j)));
+                }
+                // JSON_EXTRACT, JSON_COUNT, JSON_SUM, JSON_MIN and JSON_MAX go to
+                // CachingCallFunction; the other JSON functions become a plain FunctionCall under
+                // their canonical spelling from the table.
+                if (!Utilities.equalsIgnoreCase2("JSON_EXTRACT", name)) {
+                    if (!Utilities.equalsIgnoreCase2("JSON_COUNT", name)) {
+                        if (!Utilities.equalsIgnoreCase2("JSON_SUM", name)) {
+                            if (!Utilities.equalsIgnoreCase2("JSON_MIN", name)) {
+                                if (!Utilities.equalsIgnoreCase2("JSON_MAX", name)) {
+                                    return new FunctionCall(expr, CacheQueryStatement.JSON_FUNCTIONS[i], argList);
+                                }
+                            }
+                        }
+                    }
+                }
+                // This path keeps the name exactly as the caller wrote it.
+                return new CachingCallFunction(expr, name, argList);
+            }
+        }
+        return new DummyFunction();
+    }
+
+    /**
+     * Placeholder call with no expression, name or arguments; compiling it yields a scalar routine
+     * called "Dummy".
+     */
+    class DummyFunction extends FunctionCall {
+        public DummyFunction() {
+            super((ExpressionFunction4) null, null, null);
+        }
+
+        @Override
+        public Routine compile(EvalContext ctx) throws Exception {
+            return new ScalarFunction2("Dummy", 0, 0, 0);
+        }
+    }
+}

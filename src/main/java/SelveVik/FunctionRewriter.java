@@ -1,0 +1,6 @@
+package SelveVik;
+
+public interface FunctionRewriter {
+  public boolean accepts(NamedTypeBase node);
+  public AbstractNode resolve(NamedTypeBase node) throws Exception;
+}

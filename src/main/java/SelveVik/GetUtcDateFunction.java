@@ -1,0 +1,36 @@
+package SelveVik;
+
+public class GetUtcDateFunction extends BaseFunction {
+    public GetUtcDateFunction() {
+        super("GETUTCDATE", 93, 0, 1);
+    }
+
+    @Override
+    public Object evaluate(EvaluationContext cvs, Object[] args) throws Exception {
+        checkArgCount(args);
+        // With no argument this defers to CurrentDateFunction, so the zero-argument form returns
+        // whatever that function gives.
+        if (args == null || args.length <= 0) {
+            return new CurrentDateFunction().evaluate(cvs, args);
+        }
+
+        Object value = args[0];
+        DateTime dateValue = null;
+        if (value instanceof String) {
+            try {
+                dateValue = DateTime.parse((String) value);
+            } catch (Exception e) {
+                // an unparsable value yields null
+            }
+        } else if (value instanceof DateTime) {
+            dateValue = (DateTime) value;
+        }
+
+        // A string that fails to parse and an argument of any other type both end here as null.
+        if (dateValue != null) {
+            return dateValue.toUtc();
+        } else {
+            return null;
+        }
+    }
+}

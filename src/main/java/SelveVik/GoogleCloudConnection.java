@@ -1,0 +1,182 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Authenticates through OAuth on Google's endpoints with the cloud-platform scope, and keeps the
+ * endpoint token locally as well as in the superclass.
+ */
+public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunRequestParams>
+{
+    private Vector rows = new Vector();
+    private Vector messages = new Vector();
+    private Vector results = new Vector();
+
+    private AuthHelper oauthHelper = null;
+    private TextBuffer token = new TextBuffer();
+    private Http3Contract listener = null;
+
+    public GoogleCloudConnection(Object owner, Object listener)
+    {
+        super(owner, listener, 2);
+
+        oauthHelper = new AuthHelper(null, listener, this);
+        oauthHelper.configureOAuth(
+            "https://accounts.google.com/o/oauth2/auth",
+            "https://accounts.google.com/o/oauth2/token",
+            "https://www.googleapis.com/auth/cloud-platform"
+        );
+        oauthHelper.getParams().setRetries(1);
+
+        if (owner instanceof Http3Contract) this.listener = (Http3Contract)owner;
+    }
+
+    @Override
+    protected StunRequestParams createParams()
+    {
+        return new StunRequestParams();
+    }
+
+    /**
+     * Each of these lists is recreated if it is null, so callers never receive null.
+     */
+    @Override
+    protected Vector getRows()
+    {
+        if (rows == null)
+            rows = new Vector();
+        return rows;
+    }
+
+    @Override
+    protected Vector getMessages()
+    {
+        if (messages == null)
+            messages = new Vector();
+        return messages;
+    }
+
+    @Override
+    protected Vector getResults()
+    {
+        if (results == null)
+            results = new Vector();
+        return results;
+    }
+
+    @Override
+    public void setEndpointValue(String token)
+    {
+        this.token.setText(token);
+
+        super.setEndpointValue(token);
+    }
+
+    @Override
+    public String getEndpointValue()
+    {
+        return this.token.getText();
+    }
+
+    /**
+     * Clears the local token. When reinitAuth is set, OAuth is configured again with the same
+     * values used in the constructor.
+     */
+    @Override
+    public void reset()
+    {
+        super.reset();
+
+        this.token.clear();
+
+        if (reinitAuth)
+        {
+            oauthHelper.configureOAuth(
+                "https://accounts.google.com/o/oauth2/auth",
+                "https://accounts.google.com/o/oauth2/token",
+                "https://www.googleapis.com/auth/cloud-platform"
+            );
+
+            oauthHelper.getParams().setRetries(1);
+        }
+    }
+
+    /**
+     * Returns or sets the configuration value for the specified attribute.
+     *
+     * @param   attr                The attribute whose value is needed.
+     *
+     * @return  The attribute value.
+     *
+     * @exception   ProviderException If the attribute name is not supported.
+     */
+    @Override
+    protected String getConfigValue(Attribute4 attr) throws ProviderException
+    {
+        String value = "";
+
+        // Bare attributes are read. An attribute with a value is written, and the method then
+        // returns an empty string.
+        if (attr.matchesName("AccessKey"))
+        {
+            if (attr.isBare()) value = getAccessKeyId();
+			else setAccessKeyId(attr.getValue());
+        }
+        else if (attr.matchesName("SecretKey"))
+        {
+            if (attr.isBare()) value = getSecretKey();
+			else setSessionToken(attr.getValue());
+        }
+        else if (attr.matchesName("CopyPartRange") || attr.matchesName("EnableTransferAcceleration")
+            || attr.matchesName("ProductToken") || attr.matchesName("ResponseCacheControl")
+            || attr.matchesName("ResponseContentDisposition") || attr.matchesName("ResponseContentEncoding")
+            || attr.matchesName("ResponseContentLanguage") || attr.matchesName("ResponseContentType")
+            || attr.matchesName("ResponseExpires") || attr.matchesName("SessionToken")
+            || attr.matchesName("UserToken") || attr.matchesName("UseServerSideEncryption")
+            || attr.matchesName("UseTransferAcceleration"))
+            throw new ProviderException(202, "Unknown config property name \"" + attr.getName() + "\".");
+        else if (oauthHelper != null && oauthHelper.canHandleConfig(attr))
+        {
+            value = oauthHelper.getConfigValue(attr);
+        }
+        else if (attr.matchesName("LogLevel"))
+        {
+            if (attr.isBare()) value =  super.getConfigValue(attr);
+            else
+            {
+                // Passes LogLevel to the OAuth helper as well, then takes the value that the
+                // superclass reports.
+                oauthHelper.getConfigValue(attr);
+
+                value = super.getConfigValue(attr);
+            }
+        }
+        else value = super.getConfigValue(attr);
+
+        return value;
+    }
+
+    @Override
+    protected void sendRequest(String uri, int timeout, byte[] saved, int length, boolean flag)
+    {
+        // A token is fetched only when auth is required and none has been set. A pending refresh
+        // flag is cleared first.
+        if (oauthHelper.isAuthRequired() && token.length() == 0)
+        {
+            if (oauthHelper.isRefreshing()) oauthHelper.setRefreshing(false);
+
+            super.setEndpointValue(oauthHelper.getAuthToken());
+        }
+
+        super.sendRequest(uri, timeout, saved, length, flag);
+    }
+
+    @Override
+    public void onFlags(int flag1, int flag2, boolean[] flag3)
+    {
+        if (listener != null)
+        {
+            listener.onFlags(flag1, flag2, flag3);
+        }
+    }
+}

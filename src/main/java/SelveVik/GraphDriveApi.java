@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Marker interface with no members of its own.
+ */
+public interface GraphDriveApi extends StatementLogger {
+}

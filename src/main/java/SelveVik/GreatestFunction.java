@@ -1,0 +1,51 @@
+package SelveVik;
+
+import java.util.List;
+
+public final class GreatestFunction
+    extends FunctionExpression
+{
+    private Location cachedType;
+
+    public GreatestFunction(FunctionCall call, List<FunctionResult> arguments)
+    {
+        super(call, "GREATEST", arguments);
+    }
+
+    @Override
+    public Object evaluate(EvalContext context, ResultCursor3 cursor)
+        throws Exception
+    {
+        Object value = super.evaluate(context, cursor);
+
+        if (value == null)
+            return null;
+
+        Location type = resolve(context);
+
+        return context.getConverter().convert(value, type.dataType, type.precision, null);
+    }
+
+    @Override
+    public Location resolve(EvalContext context)
+        throws Exception
+    {
+        if (this.cachedType == null)
+        {
+            int count = getArgumentCount();
+
+            for (int j = 0; j < count; j++)
+            {
+                Location argumentType = getArgument(j).resolve(context);
+
+                if ((this.cachedType == null) || (TypeCodes.precedes(this.cachedType.dataType, argumentType.dataType)))
+                    this.cachedType = argumentType;
+            }
+
+            if (this.cachedType == null)
+                throw ErrorBuilder.create(ErrorCategory.SQL, "Invalid LEAST expression.");
+        }
+
+        return this.cachedType;
+    }
+}

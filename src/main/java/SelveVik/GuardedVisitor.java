@@ -1,0 +1,37 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Wendet den {@link OffsetRowFilter} auf unterstuetzte Knoten an; Fehler werden gesammelt.
+ */
+public class GuardedVisitor extends ElementProcessor {
+    private ConnectionInfo2 context;
+
+    /**
+     * Errors from handle are added to the given list instead of being thrown.
+     */
+    public GuardedVisitor(MetadataSource4 source, ConnectionInfo2 context, List<Exception> exceptions) {
+        super(ProcessorKind.OffsetNormalizer, source, exceptions);
+        this.context = context;
+    }
+
+    @Override
+    protected boolean supports(BaseCommand node) {
+        return hasNamedContent(node);
+    }
+    
+    @Override
+    public void handle(BaseCommand node, QueryContext3 alias) {
+        try {
+            // A new filter is built for each node, so no state carries over between nodes.
+            final OffsetRowFilter walker = new OffsetRowFilter(context);
+            walker.apply(new QueryObject(node));
+        }
+        catch (Exception exc) {
+            // Any failure is recorded and processing continues with the next node.
+            errors.add(exc);
+        }
+        
+    }
+}

@@ -1,0 +1,290 @@
+package SelveVik;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+final class HandshakeAuthenticator {
+
+	private HandshakeState state;
+
+	private byte[] scramble;
+
+	private AuthState authState = new AuthState();
+
+	private LoginListener authListener;
+
+	private ServerLog logger;
+
+	private final String host;
+
+	private final ServerConfig config;
+
+	private final ClientRegistry connectionInfo;
+
+	private boolean switched = false;
+
+	public HandshakeAuthenticator(String host, ServerConfig config, ClientRegistry connInfo) {
+		this.host = host;
+		this.config = config;
+		connectionInfo = connInfo;
+	}
+
+	public void setLogger(ServerLog logger) {
+		this.logger = logger;
+	}
+
+	public void setAuthListener(LoginListener authListener) {
+		this.authListener = authListener;
+	}
+
+	/**
+	 * Builds the initial server greeting: protocol 10, version, thread id, both scramble halves
+	 * and the native password plugin name.
+	 */
+	private static byte[] buildHandshakeResponse(byte sequenceId, int threadId, byte[] scramble1, byte[] scramble2,
+			boolean isSsled, boolean compression) throws Exception {
+		PacketBuilder out = new PacketBuilder();
+		out.writeByte(10);
+		MySqlProtocol.writeNullTerminated(out, SessionVariables.versionNumber, CharsetInfo.defaultCharset);
+
+		out.writeInt(threadId);
+		out.writeBytes(scramble1);
+		out.writeByte(0);
+		// Build server capability flags
+		int capabilityFlags = 565768;
+		if (isSsled) {
+			capabilityFlags |= 0x2000;
+		}
+		if (compression) {
+			capabilityFlags |= 0x800;
+		}
+
+		int serverCapabilities = capabilityFlags & 0xFFFF;
+		out.writeShort(serverCapabilities);
+		// Charset default num.
+		out.writeByte(33);
+		// Server status.
+		out.writeShort(2);
+
+		int extendedCapabilities = (capabilityFlags >>> 16) & 0xFFFF;
+		out.writeShort(extendedCapabilities);
+
+		// Announces 21 bytes of auth data: the scramble halves plus the trailing zero written
+		// after the second half.
+		out.writeByte(21);
+		byte[] filterReserved = new byte[10];
+		out.writeBytes(filterReserved);
+		out.writeBytes(scramble2);
+		out.writeByte(0x00);
+		// authentication plug-in name
+		MySqlProtocol.writeNullTerminated(out, "mysql_native_password", CharsetInfo.defaultCharset);
+		return MySqlProtocol.buildPacket(out, sequenceId);
+	}
+
+	public byte[] startScramble(int sequence, int threadId, boolean isSsled, boolean compression) throws Exception {
+
+		byte[] scramble1s = MySqlProtocol.createScrambleHead();
+		byte[] scramble2 = MySqlProtocol.createScrambleTail();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(scramble1s);
+		out.write(scramble2);
+		// The full scramble is kept so the client's password hash can later be checked against it.
+		scramble = out.toByteArray();
+		byte[] bytes = buildHandshakeResponse((byte) sequence, threadId, scramble1s, scramble2, isSsled, compression);
+		state = HandshakeState.SentScramble;
+		return bytes;
+	}
+
+	private byte[] authenticate(byte sequenceId, String authData, byte[] bmsg) {
+		// resolve the connection and the user store for this host
+		if (config.connectionResolver != null) {
+			ConnectionAdapter[] driverInfo = new ConnectionAdapter[1];
+			config.connectionResolver.resolve(host, authState.user, null, new boolean[] { false }, new StringBuilder(),
+					driverInfo, new HashMap<String, String>());
+			config.connection = driverInfo[0];
+			config.users = connectionInfo.getClient(host).getUsers();
+		}
+		if (checkPassword(authState.user, authData, bmsg, scramble)) { // ok
+			logger.log(2, host, Messages.formatMessage("User {0} connected from {1}:{2}.", authState.user,
+					connectionInfo.getAddress(host), "" + connectionInfo.getPort(host)));
+			// Clients lacking capability 0x200 are refused only after the password check succeeds.
+			if ((authState.capabilityFlags & 0x200) == 0) {
+				ErrorCode err = ErrorCode.badHandshake.withMessage("The protocol version must greater than 4.1.");
+				return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+			}
+			state = HandshakeState.Authenticated;
+			return MySqlProtocol.okPacket(SequenceId.of(sequenceId), 0, 0, 0, "", false, CharsetInfo.defaultCharset);
+		} else { // err
+			String message = Messages.formatMessage("Access denied for user '{0}'@'{1}'. {2}", authState.user,
+					connectionInfo.getAddress(host), "Invalid username or password.");
+			logger.log(0, host, message);
+			// Every failed check is recorded against the client address and reported to the
+			// listener, if one is set.
+			connectionInfo.registerFailedLogin(connectionInfo.getAddress(host));
+			if (authListener != null) {
+				authListener.loginFailed("MySQL", authState.user);
+			}
+			ErrorCode err = ErrorCode.accessDenied.withMessage(message);
+			return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+		}
+	}
+
+	public byte[] handleAuthSwitch(byte[] message) {
+		PacketReader buffer = new PacketReader(message);
+		// Stays 0 if reading fails before the sequence byte, so the error packet then carries
+		// sequence 0.
+		byte sequenceIdd = 0;
+		byte[] bmsg = null;
+		try {
+			int authPluginDataLen = buffer.readLength();
+			sequenceIdd = (byte) buffer.readByte();
+			bmsg = buffer.readBytes(authPluginDataLen);
+		} catch (IOException e) {
+			logger.log(0, host, "Invalid authentication switch request packet");
+			ErrorCode err = ErrorCode.badHandshake.withMessage("Invalid authentication switch request packet");
+			return MySqlProtocol.errorPacket(SequenceId.of(sequenceIdd), err, CharsetInfo.defaultCharset);
+		}
+		return authenticate(sequenceIdd, null, bmsg);
+	}
+
+	public byte[] handleHandshakeResponse(byte[] message, SessionVariables vt, CommandServer cmdsrv) {
+		PacketReader buffer = new PacketReader(message);
+		byte sequenceId = 0;
+		byte[] bmsg = null;
+		String authPlugin = null;
+		try {
+			buffer.readLength();
+			sequenceId = (byte) buffer.readByte();
+			authState.capabilityFlags = buffer.readInt();
+			// A packet ending after the flags with 0x800 set is treated as a TLS request; the
+			// connection is handed over and null returned.
+			if (!buffer.hasRemaining() && (authState.capabilityFlags & 0x800) > 0) {
+				// SSL request: hand the connection over to the command server
+				cmdsrv.handOver();
+				switched = true;
+				return null;
+			}
+			int maxPacketSize = vt.getInt(SessionVariables.maxAllowedPacket, MySqlProtocol.maxPacketSize);
+			int clientMaxPackdetSize = buffer.readInt();
+			logger.log(2, this.host,
+					Messages.formatMessage("The client max packet size is {0}.", clientMaxPackdetSize));
+			// The client value is clamped to 0 through the server maximum; for example 64 MiB
+			// under a 16 MiB limit becomes 16 MiB.
+			clientMaxPackdetSize = Math.min(Math.max(0, clientMaxPackdetSize), maxPacketSize);
+			vt.set(SessionVariables.maxAllowedPacket, "" + clientMaxPackdetSize);
+			// Check character set
+			int charsetNumber = buffer.readByte();
+			CharsetInfo charset = CharsetInfo.forNumber(charsetNumber);
+			// An unknown charset number ends the handshake with an error instead of falling back
+			// to a default.
+			if (charset == null) {
+				String message1 = Messages.formatMessage("The Charset {0} is not supported", charsetNumber);
+				logger.log(0, host, message1);
+				ErrorCode err = ErrorCode.badHandshake.withMessage(message1);
+				return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+			}
+			vt.set(SessionVariables.characterSetClient, charset.getName());
+			vt.set(SessionVariables.characterSetResults, charset.getName());
+
+			// skip the reserved filler
+			buffer.readBytes(23);
+
+			// The same handover check repeats after the charset and filler are read, for clients
+			// that send the longer request form.
+			if (!buffer.hasRemaining() && (authState.capabilityFlags & 0x800) > 0) {
+				// SSL request: hand the connection over to the command server
+				cmdsrv.handOver();
+				switched = true;
+				return null;
+			}
+
+			// user name
+			authState.user = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
+					charset.getByteWidth());
+			// password
+			int len = (int) MySqlProtocol.readLengthEncoded(buffer);
+			bmsg = buffer.readBytes(len);
+
+			// Flag 8 means a database name follows the password.
+			if ((authState.capabilityFlags & 8) > 0) {
+				authState.database = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
+						charset.getByteWidth());
+			}
+			authState.authPlugin = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
+					charset.getByteWidth());
+
+			// With no plugin named, the server asks the client to switch to the native plugin and
+			// resends the same scramble.
+			if (MySqlProtocol.isBlank(authState.authPlugin)) {
+				state = HandshakeState.AuthSwitch;
+				authState.authPlugin = "mysql_native_password";
+				return MySqlProtocol.authSwitchPacket(SequenceId.of(sequenceId), scramble, "mysql_native_password");
+			} else {
+				if (bmsg != null && authState.authPlugin != null) {
+					// Only for the clear-text plugin is a further string read and passed on as the
+					// password text.
+					if (StringUtils.equalsIgnoreCase("mysql_clear_password", authState.authPlugin)) {
+						authPlugin = MySqlProtocol.readNullTerminated(buffer, charset.getEncoding(),
+								charset.getByteWidth());
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			logger.log(0, host, Messages.formatMessage("Invalid handshake authentication packet, {0}.",
+					ErrorText.describe(e)));
+			ErrorCode err = ErrorCode.badHandshake.withMessage(Messages.formatMessage(
+					"Invalid handshake authentication packet, {0}.", Exceptions.messageOf(e)));
+			return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
+		}
+		return authenticate(sequenceId, authPlugin, bmsg);
+	}
+
+	public HandshakeState getState() {
+		return state;
+	}
+
+	public boolean isSwitched() {
+		return switched;
+	}
+
+	public String getDatabase() {
+		return authState.database;
+	}
+
+	public String getUser() {
+		return authState.user;
+	}
+
+	/**
+	 * An unknown user or a user store that is not set fails; a hashing exception is logged and
+	 * also yields false.
+	 */
+	private boolean checkPassword(String user, String password, byte[] encryptedPassword, byte[] seed) {
+		UserAccount option = null;
+		if (config.users != null) {
+			option = config.users.findUser(user);
+		}
+		if (null == option)
+			return false;
+		try {
+			return new PasswordHasher(encryptedPassword, seed, option.getPassword(), ServerConfig.hashAlgorithm).isReady();
+		} catch (Exception e) {
+			logger.log(0, host,
+					Messages.formatMessage("Access denied for user '{0}'@'{1}'. {2}", user,
+							connectionInfo.getAddress(host), Exceptions.messageOf(e)));
+		}
+		return false;
+	}
+
+	class AuthState {
+		public int capabilityFlags;
+
+		public String user;
+
+		public String authPlugin;
+
+		public String database;
+	}
+}

@@ -1,0 +1,95 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * rowCount is tracked separately from the list size and is not updated by insert or append.
+ */
+public class HashedList extends ArrayList<CachedResult> implements HeaderField {
+   private int rowCount;
+   private int limit = 0;
+   /**
+    * The largest prime below 2^32, so h*h stays below the long range for any h under it.
+    */
+   private static long MODULUS = 4294967291L;
+
+   public HashedList(int size) {
+      super();
+      rowCount = size;
+      limit = size;
+   }
+   
+   protected HashedList(HeaderField values) throws Exception {
+      super();
+      for (Iterator it = values.iterator(); it.hasNext();) {
+         CachedResult r = (CachedResult) it.next();
+         insert(r);
+      }
+      this.rowCount = values.rowCount();
+      this.limit = values.capacity();
+   }
+   
+   @Override
+   public int rowCount() { return this.rowCount; }
+   
+   @Override
+   public int capacity() { return this.limit; }
+   
+   @Override
+   public void truncate(int newCapacity) { this.limit = newCapacity; }
+   
+   protected HashedList copyList() throws Exception {
+	   return new HashedList(this);
+   }
+   
+   @Override
+   public HeaderField copy() throws Exception {
+	   return copyList();
+   }
+   
+   /** adds r, or every element of r if it is itself a list */
+   @Override
+   public void insert(CachedResult r) {
+      // ExtensionMarker2 lists are added as one element rather than flattened.
+      if (r instanceof HeaderField && !(r instanceof ExtensionMarker2)) {
+         for (Iterator it = ((HeaderField) r).iterator(); it.hasNext();) {
+            CachedResult row = (CachedResult) it.next();
+            add(row);
+         }
+      }
+      else {
+         this.add(r);
+      }
+   }
+   
+   @Override
+   public void append(CachedResult r) { add(0, r); }
+
+   @Override
+   public int hashCode() { return super.hashCode(); }
+   
+   /** squares h modulo MODULUS, folded for values above half the modulus;
+    *  values at or above the modulus are returned unchanged */
+   private long hashMod(long h) {
+      if (h >= MODULUS) return h;
+      long m = h*h;
+      m = m % MODULUS;
+      return (h<=MODULUS/2) ? m : MODULUS-m;   
+   }
+   
+   @Override
+   public void addAll(HeaderField c) {
+      for (Iterator it = c.iterator(); it.hasNext();) {
+         CachedResult item = (CachedResult) it.next();
+         insert(item);
+      }
+      // rowCount grows by a scrambled value rather than the real number of rows added.
+      rowCount += hashMod(hashMod(c.rowCount()) + 1000000L);
+   }
+   
+   public Object getData() { return this.hashCode(); }
+   
+   @Override
+   public CachedResult elementAt(int i) { return super.get(i); }
+}

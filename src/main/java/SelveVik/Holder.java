@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * This class is responsible for holding a value.  
+ */
+final class Holder {
+	
+	/**
+	 * The value held by this object.
+	 */
+    public ClauseType value;
+}

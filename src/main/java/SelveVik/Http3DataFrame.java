@@ -1,0 +1,32 @@
+package SelveVik;
+
+/**
+ * Data frame whose sequence starts at zero.
+ */
+class Http3DataFrame extends BinaryValue2
+{
+	public Http3DataFrame()
+	{
+		this.sequence = 0L;
+	}
+
+	public byte[] getData()
+	{
+		return this.data;
+	}
+
+	public void setData2(byte[] data)
+	{
+		this.storeData(data);
+	}
+	
+    @Override
+    public String toString()
+    {
+        StringBuilder buffer = new StringBuilder();
+        // Throws if the payload has never been set.
+        buffer.append("[Http3.Data] Length(" + this.data.length + "), Payload(" + StringUtil.formatBytes(this.data) + ")");
+
+	    return buffer.toString();
+    }
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * A marker interface with no members of its own.
+ */
+public interface Http3Payload extends MllpListener
+{
+   
+}

@@ -1,0 +1,215 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * The sys_identity table lists one row per affected record from the connection's last result.
+ */
+class IdentityResultSet extends AbstractSystemTable
+{
+  public IdentityResultSet()
+  {
+    super("sys_identity");
+  }
+
+  @Override
+  public void defineColumns() throws Exception
+  {
+    this.columns = new ColumnInfo2[4];
+    this.columns[0] = createColumn(0, "Id", 255);
+    this.columns[1] = createColumn(1, "Batch", 255);
+    this.columns[2] = createColumn(2, "Operation", 255);
+    this.columns[3] = createColumn(3, "Message", 255);
+    super.defineColumns();
+  }
+
+  @Override
+  public List<ResultRow> getRows(
+      MetadataConnection2 meta,
+      BoundedRowSet q,
+      ParameterList ctx) throws Exception
+  {
+    DatabaseMetaDataImpl conn = (DatabaseMetaDataImpl)
+        ((MetadataConnection) meta).getSourceConnection();
+    Result results = conn.getLastResult();
+
+    List<ResultRow> entries = new ArrayList<ResultRow>();
+    ColumnInfo2[] cols = this.selectColumns(this.columns, null);
+    HashMap<String, Integer> fm = this.buildColumnMap(cols);
+
+    if (results != null)
+    {
+      // The key column name, or empty when none is found; in that case the Id comes from the "Id"
+      // field.
+      String idColumn = findColumnValue(
+          results.getCurrentRef(),
+          conn);
+
+      List<ResultRow> batchResults = results.getResults();
+      String batchName = results.getText();
+      SqlStatement stmt = results.getCurrentParams();
+      // Stays UNKNOWN for statement kinds other than insert, update, delete and upsert.
+      String operation = "UNKNOWN";
+      if(stmt != null)
+      {
+        if(stmt.getKind() == OpType.INSERT)
+          operation = "INSERTED";
+        else if(stmt.getKind() == OpType.UPDATE)
+          operation = "UPDATED";
+        else if(stmt.getKind() == OpType.DELETE)
+          operation = "DELETED";
+        else if(stmt.getKind() == OpType.UPSERT)
+          operation = "UPSERTED";
+      }
+
+      // Raw rows are used when present; otherwise rows come from the LastResultInfo table.
+      if(batchResults != null) // use the raw results
+      {
+        for(ResultRow item : batchResults)
+        {
+          Vector obj = new Vector(cols.length); // Id, Batch, Operation, Message
+          // setSize fills the vector with nulls so set() by index works; the Message column stays
+          // null for successful rows.
+          obj.setSize(cols.length);
+          obj.set(0, item.getField(Utilities.isEmpty(idColumn)
+              ? "Id" : idColumn));
+          obj.set(1, batchName);
+          obj.set(2, operation);
+
+          boolean successful = Utilities.parseBoolean2(
+              item.getField("Success"),
+              false);
+
+          if(!successful)
+          {
+            String message = item.getField("ErrorMessage");
+            String errorCode = item.getField("ErrorStatusCode");
+
+            if(!Utilities.isEmpty(message))
+            {
+              // A non-empty message becomes "code:message", or just "FAILED" when the code is
+              // empty.
+              message = Utilities.isEmpty(errorCode)
+                  ? "FAILED" : errorCode + ":" + message;
+
+              obj.set(3, message);
+            }
+          }
+
+          LogRecord record = new LogRecord("",
+              new ItemAttributes(false, fm, obj, null));
+          entries.add(new CommandImpl(record, true));
+        }
+      }
+
+      else // read the LastResultInfo table
+      {
+        BulkRowsManager bulkRows = conn.getBulkRowsManager();
+        ResultCursor3 rows = null;
+        BulkStatement bstmt = null;
+        ColumnList colMap;
+        try
+        {
+          DomainName name = DomainName.builder(
+              "LastResultInfo").build();
+
+          bstmt = bulkRows.selectAllRows(name);
+          TableInfo tbl = bulkRows.getTableInfo(name);
+          rows = tbl.openCursor(bstmt,null,0);
+          colMap = new ColumnList(rows.getColumns());
+        }
+        catch(Exception error)
+        {
+          if(rows != null)
+            rows.close();
+
+          if(bstmt != null)
+            bstmt.reset();
+
+          return entries;
+        }
+
+        try
+        {
+          int successIdx = colMap.indexOfColumn("Success", null);
+          int errorCodeIdx = colMap.indexOfColumn("ErrorStatusCode", null);
+          int errorMsgIdx = colMap.indexOfColumn("ErrorMessage", null);
+          int idIdx = Utilities.isEmpty(idColumn)
+              ? -1 : colMap.indexOfColumn(idColumn, null);
+
+          // Loops while isAfterLast() is true, and nothing inside the loop moves the cursor.
+          while(rows.isAfterLast())
+          {
+            Vector obj = new Vector(cols.length); // Id, Batch, Operation, Message
+            obj.setSize(cols.length);
+
+            if(idIdx > -1)
+              obj.set(0, (String)rows.getValueAt(idIdx, 12));
+
+            obj.set(1, batchName);
+            obj.set(2, operation);
+
+            boolean successful = ((Boolean)rows.getValueAt(successIdx, 16)).booleanValue();
+            if(!successful)
+            {
+              String message = (String)rows.getValueAt(errorMsgIdx, 12);
+              String errorCode = (String)rows.getValueAt(errorCodeIdx, 12);
+
+              if(!Utilities.isEmpty(message))
+              {
+                message = Utilities.isEmpty(errorCode)
+                    ? "FAILED" : errorCode + ":" + message;
+
+                obj.set(3, message);
+              }
+            }
+
+            LogRecord record = new LogRecord("",
+                new ItemAttributes(false, fm, obj, null));
+            entries.add(new CommandImpl(record, true));
+          }
+        }
+        finally
+        {
+          try
+          {
+            rows.close();
+          }
+          catch (Exception ignore) { }
+        }
+      }
+    }
+
+    return entries;
+  }
+
+  /**
+   * Returns the first key column among the indexes, or an empty string on a null name or any
+   * failure.
+   */
+  public static String findColumnValue(DomainName name,
+      MetadataSource3 source)
+  {
+    String col = "";
+    try
+    {
+      if (name != null)
+      {
+        ColumnInfo2[] idxInfo =  source.findIndexes(
+            name.getSchema(), name.getTable(), name.getName());
+
+        for(ColumnInfo2 info : idxInfo)
+        {
+          if(info.isKey())
+            return info.getColumnName();
+        }
+      }
+    }
+    catch (Exception e) { /* intentionally empty */ }
+
+    return col;
+  }
+}

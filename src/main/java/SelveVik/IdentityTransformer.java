@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Returns the value unchanged, ignoring options.
+ */
+class IdentityTransformer implements ValueTransformer {
+    @Override
+    public Object transform(Object value, ParseOptions2 options) throws Exception {
+        return value;
+    }
+}

@@ -1,0 +1,528 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Evaluates the single-column subquery of an IN or IS [NOT] DISTINCT FROM filter into a set of
+ * distinct values, which can be rendered as SQL text or as pushdown predicates. A scan cursor that
+ * is not exhausted can be held across calls.
+ */
+public class InFilterOperator extends SubQueryNode {
+
+    private int        rowLimit;
+    private boolean    unbounded;            // allow the inner query to fetch more rows
+    private ResultSet2     cursor;               // hole for the scan cursor
+    private boolean    rowsFetched;
+    private boolean    cursorReset;
+    private List<CachedResult> matchedKeys = new ArrayList<CachedResult>();
+    private boolean    nativeOrdering;
+    private boolean    distinctFrom;
+    /**
+     * Stays -1 unless the session setting for this filter is a restricted slicing mode, in which
+     * case it holds that mode's limit.
+     */
+    private int        minRows = -1;
+    private final LimitRewriter helper;
+
+    InFilterOperator(SubquerySelect ro, String s, ConditionFilter crIn, boolean related, DataAccessModel context,
+                     ExecContext exec, LimitRewriter helper) {
+        super(ro, s, crIn, related, true, context, exec);
+        this.helper = helper;
+        String cc = getSingleValue(crIn);
+        if (cc != null) {
+            exec.registerTable(cc, ro, this);
+        }
+        rowLimit = context.getConfig().getRowLimit();
+        minRows = getCachedLimit(crIn);
+        // Fetching starts unbounded, so shouldFetch ignores rowLimit until disableFetch is called.
+        unbounded = true;
+        CompareOp kind = crIn.getOperator();
+        // Under these two operators a NULL value is kept as a member and rendered as NULL. Under
+        // IN, NULL rows are dropped.
+        distinctFrom = kind.equals(CompareOp.DISTINCT_FROM) || kind.equals(CompareOp.NOT_DISTINCT_FROM);
+    }
+
+    /**
+     * Returns the name of the only record referenced by the non-aggregate
+     * columns of this expression, or null if there is none or more than one
+     * 
+     * @param rcb AST node
+     */
+    private String getSingleValue(CursorContext rcb) {
+        if (rcb == null) {
+            return null;
+        }
+        List<Session3> colList = QueryPlanner.collectColumns(rcb);
+        // With no columns at all there is no single record to name.
+        if (colList.size() == 0) {
+            return null;
+        }
+        String uk = null;
+        for (Session3 elem : colList) {
+            // Aggregate columns are skipped, so an expression holding only aggregates also yields
+            // null.
+            if (elem.isAggregate()) {
+                continue;
+            }
+            if (uk == null) {
+                uk = elem.getRecord().getName();
+            } else if (!StringUtil3.equalsIgnoreCase(uk, elem.getRecord().getName())) {
+                return null;
+            }
+        }
+        return uk;
+    }
+
+    private int getCachedLimit(CursorContext hcb) {
+        Object cached = hcb instanceof ConditionFilter ? getContext().getSession().getSetting(((ConditionFilter) hcb).getName()) : null;
+        int limit = -1;
+        if (cached instanceof BaseSlicingMode && ((BaseSlicingMode) cached).isRestrictedIn()) {
+            limit = ((BaseSlicingMode) cached).getLimit();
+        }
+        return limit;
+    }
+
+    private boolean updateRowLimit(ResultSet2 ss) throws Exception {
+        // -2 asks for the limit to be taken from the cursor estimate. For example, an estimate of
+        // 5 with minRows 20 gives 20, an estimate of 50 gives 50, and an estimate of 0 or less
+        // gives -1.
+        if (rowLimit == -2) {
+            int estimated = countRows(ss);
+            if (estimated <= 0) {
+                rowLimit = -1;
+            } else {
+                rowLimit = estimated < minRows ? minRows : estimated;
+            }
+        }
+        // Always true, so the caller's && chain depends only on isAfterLast.
+        return true;
+    }
+
+    protected boolean isDistinctFrom() {
+        return distinctFrom;
+    }
+
+    protected LimitRewriter getHelper() {
+        return helper;
+    }
+
+    @Override
+    public void accept(ExecContext exec) throws Exception {
+        super.accept(exec);
+    }
+
+    @Override
+    protected AbstractSelectItem createExecutor(SubquerySelect ro, String s, CursorContext crIn, boolean related,
+            DataAccessModel context, ExecContext exec) {
+        return new InFilterOperator(ro, s, (ConditionFilter) crIn, related, context, exec, helper);
+    }
+
+    /**
+     * The result should be a single column
+     */
+    @Override
+    protected boolean validateResult(ResultSet2 sc) throws Exception {
+        return sc.getColumnCount2() == 1;
+    }
+
+    /**
+     * Recompute only when reuse is requested and no rows were fetched and
+     * the cursor was not reset
+     */
+    @Override
+    protected boolean needsRecompute(boolean reuseResult) {
+        // After a fetch or a cursor reset the cached result is reused rather than recomputed.
+        return reuseResult && !rowsFetched && !cursorReset;
+    }
+
+    @Override
+    protected NestedQueryContext createSubQueryCursor(Request q, TreeWalker rowSet) throws Exception {
+        NestedQueryContext root = super.createSubQueryCursor(q, rowSet);
+        // The outer limit is pushed into the subquery before the native-order check, and it is
+        // applied whether or not the property is set.
+        helper.rewriteLimit(root);
+        String flag = getContext().getProperties().getProperty("TableWithNativeOrderForSlicingKeys");
+        if (StringUtil3.isEmpty(flag)) {
+            return root;
+        }
+        DomainName dm = root.getContext().getSession().getQuery().getRoot();
+        if (dm == null) {
+            return root;
+        }
+        // Only when the subquery root matches the configured table are keys also kept in fetch
+        // order for toPredicates.
+        nativeOrdering = StringUtil3.equalsIgnoreCase(flag, dm.toPlainName());
+        return root;
+    }
+
+    @Override
+    protected ResultSet2 runSubQuery(boolean related, int iteration) throws Exception {
+        // A held cursor resumes the earlier scan instead of running the subquery again.
+        return cursor != null ? cursor : super.runSubQuery(related, iteration);
+    }
+
+    protected boolean advanceCursor(ResultSet2 ss) throws Exception {
+        try {
+            // True when a cursor is already held, or when isAfterLast is true. The row limit is
+            // only updated in the second case.
+            return cursor != null || ss.isAfterLast() && updateRowLimit(ss);
+        } finally {
+            // This runs in finally, so rowLimit is normalized even when updateRowLimit throws.
+            rowLimit = getContext().resolveType(rowLimit);
+        }
+    }
+
+    protected boolean shouldFetch(int stepNumber) {
+        // A limit of zero or less means no cap. For example, rowLimit 3 stops after steps 0, 1 and
+        // 2.
+        return unbounded || rowLimit <= 0 || stepNumber < rowLimit;
+    }
+
+    protected void setCursor(boolean oo, ResultSet2 ss) {
+        // A reset is recorded only when nothing was held and the scan ended with no rows left to
+        // continue. The cursor is kept only while oo is true.
+        cursorReset = cursor == null && !oo;
+        cursor = oo ? ss : null;
+        rowsFetched = true;
+    }
+
+    /**
+     * The cursor must be a single column row set that contains the row values
+     * enclosed in the IN clause
+     */
+    @Override
+    protected CachedResult buildResult(ResultSet2 ss) throws Exception {
+        if (ss == null) {
+            return null;
+        }
+        // The data type of the single column drives both the set's comparison and the value
+        // wrapping.
+        int archive = ss.getColumns()[0].getDataType();
+        DistinctValueMap target = new DistinctValueMap(archive, getContext());
+        boolean oo;
+        int stepNumber = 0;
+        // The loop condition re-reads isAfterLast after each row. Leaving through shouldFetch with
+        // oo still true keeps the cursor held for the next call.
+        for (oo = advanceCursor(ss); oo && shouldFetch(stepNumber); oo = ss.isAfterLast()) {
+            // The step counts NULL rows that are skipped below, so they also use up the row limit.
+            stepNumber++;
+            Object usl = ss.getObject(0);
+            if (usl == null && !isDistinctFrom()) {
+                continue;
+            }
+            BaseNode2 bn = new BaseNode2(usl, archive, getContext().getOptions());
+            // Only the first occurrence is added to matchedKeys, which keeps fetch order without
+            // duplicates.
+            if (target.addIfAbsent(bn) && nativeOrdering) {
+                matchedKeys.add(bn);
+            }
+        }
+        setCursor(oo, ss);
+        return target;
+    }
+
+    @Override
+    public boolean keepsResult() {
+        return cursor != null;
+    }
+
+    public boolean reset(boolean resultsOnly) {
+        rowsFetched = false;
+        if (resultsOnly) {
+            // Dropping the cursor reference does not close it. resetCursor does that.
+            cursor = null;
+            return true;
+        }
+        return keepsResult();
+    }
+
+    /**
+     * @param initForRow passed on to the evaluation of the sub query
+     * @return the IN / IS [NOT] DISTINCT FROM clause built from the values
+     *         (e.g. IN ('x-', NULL)), or null when there are none
+     */
+    public String buildSql(boolean initForRow) throws Exception {
+        return buildInClause(initForRow);
+    }
+
+    public List<List<Operand2>> getPushdownPredicates(boolean related) throws Exception {
+        try {
+            DistinctValueMap res = (DistinctValueMap) evaluate(related);
+            return res == null || res.size() == 0 ? null : toPredicates(res);
+        } finally {
+            // matchedKeys is cleared even on failure, so keys from one evaluation never reach the
+            // next.
+            matchedKeys.clear();
+        }
+    }
+
+    protected List<List<Operand2>> toPredicates(CachedResult res) throws Exception {
+        List<List<Operand2>> where = new ArrayList<List<Operand2>>();
+        DistinctValueMap target = (DistinctValueMap) res;
+        // With native ordering, predicates follow fetch order. Otherwise they follow the set's own
+        // key order.
+        for (CachedResult bn : nativeOrdering ? matchedKeys : target.keySet()) {
+            // Leaf entries are left out unless the filter is a DISTINCT FROM variant.
+            if (!bn.isLeaf() || isDistinctFrom()) {
+                String cnd = getContext().getFormatter(false).getText(bn.getData());
+                List<Operand2> op = new ArrayList<Operand2>();
+                op.add(new ColumnRef(new StringLiteral(ValueType.STRING, cnd)));
+                where.add(op);
+            }
+        }
+        return where;
+    }
+
+    protected String buildInClause(boolean initForRow) throws Exception {
+        DistinctValueMap target = (DistinctValueMap) evaluate(initForRow);
+        if (target == null || target.size() == 0) {
+            return null;
+        }
+        CompareOp kind = ((ConditionFilter) getParent()).getOperator();
+        String sql = kind.equals(CompareOp.IN) ? "IN (" : kind.equals(CompareOp.NOT_DISTINCT_FROM) ? "IS NOT DISTINCT FROM (" : "IS DISTINCT FROM (";
+        StringBuilder op = new StringBuilder();
+        op.append(sql);
+        boolean hasNull = false;
+        for (CachedResult bn : target.keySet()) {
+            // Despite its name, hasNull tracks whether anything has been written yet and so
+            // controls the separator. If no value is written, null is returned instead of an empty
+            // list.
+            if (hasNull) {
+                op.append(", ");
+            }
+            if (bn.isLeaf()) {
+                if (isDistinctFrom()) {
+                    op.append("NULL");
+                    hasNull = true;
+                }
+                continue;
+            }
+            String cnd = getContext().getFormatter(false).getText(bn.getData());
+            if (cnd != null) {
+                // Single quotes are doubled so the value stays one SQL string literal.
+                op.append("'").append(cnd.replace("'", "''")).append("'");
+            }
+            hasNull = true;
+        }
+        if (!hasNull) {
+            return null;
+        }
+        op.append(")");
+        return op.toString();
+    }
+
+    @Override
+    public boolean matches2(Object comp) {
+        // Matches either the source itself or the source wrapped by a SubquerySelect.
+        return getSource() == comp || (getSource() instanceof SubquerySelect && ((SubquerySelect) getSource()).getSource() == comp);
+    }
+
+    public void enableFetch() {
+        unbounded = true;
+    }
+
+    public void disableFetch() {
+        unbounded = false;
+    }
+
+    /**
+     * Skipped while a scan cursor is held
+     */
+    @Override
+    public void resolve() throws Exception {
+        // While a scan is in progress, resolving again would restart it, so the held cursor is
+        // kept.
+        if (cursor != null) {
+            return;
+        }
+        super.resolve();
+    }
+
+    /**
+     * Close the held scan cursor, if any, and resolve again
+     */
+    public void resetCursor() throws Exception {
+        if (cursor != null) {
+            try {
+                cursor.close();
+            } catch (Exception ign) {
+            }
+            cursor = null;
+        }
+        resolve();
+    }
+
+    /**
+     * Estimate the number of rows in a scan cursor
+     */
+    public static int countRows(ResultSet2 ss) throws Exception {
+        if (ss instanceof ThrowingIntSupplier) {
+            return ((ThrowingIntSupplier) ss).getAsInt();
+        }
+        if (ss instanceof Cursor3) {
+            // A wrapper around an estimating result set delegates to it rather than using the
+            // wrapper's current().
+            if (ss instanceof ResultSetWrapper && ((ResultSetWrapper) ss).getResultSet() instanceof ThrowingIntSupplier) {
+                return countRows(((ResultSetWrapper) ss).getResultSet());
+            }
+            return ((Cursor3) ss).current();
+        }
+        // 0 makes updateRowLimit set rowLimit to -1, meaning unlimited.
+        return 0;
+    }
+
+    /**
+     * Copies the outer statement's upper bound, plus any offset, into a subquery on the same root
+     * table when both are simple single-table selects. For example, LIMIT 10 OFFSET 5 gives the
+     * subquery 15.
+     */
+    public static class LimitRewriter {
+
+        private Request            table;
+        private ConnectionInfo2   catalog;
+        private List<DomainName>             keyColumns;
+        private ColumnDescriptor[]            indexes;
+
+        public LimitRewriter(BulkStatement bulk, List<DomainName> keys) {
+            table = bulk.getStatistics().getSession().getTable();
+            catalog = bulk.getVariables();
+            keyColumns = keys;
+        }
+
+        private boolean hasUnindexedRef(Operand2 n, boolean strict) throws Exception {
+            if (n instanceof ColumnExpr && strict) {
+                DomainName rel = ((ColumnExpr) n).getTable();
+                if (rel == null) {
+                    // A column with no table is only resolvable when exactly one key column
+                    // exists.
+                    if (keyColumns.size() != 1) {
+                        return true;
+                    }
+                    rel = keyColumns.get(0);
+                }
+                // Index columns are looked up once, for the first table resolved, and then reused.
+                if (indexes == null) {
+                    indexes = catalog.findColumns(rel.getSchema(), rel.getTable(), rel.getName());
+                    if (indexes == null) {
+                        return true;
+                    }
+                }
+                for (ColumnDescriptor col : indexes) {
+                    // A column counts as indexed only when it matches a primary-key column of the
+                    // same table, case-insensitively.
+                    if (col.isPrimaryKey() && StringUtil3.equalsIgnoreCase(col.getTable(), rel.getName())
+                            && StringUtil3.equalsIgnoreCase(col.getColumnName(), ((ColumnExpr) n).getLabel())) {
+                        return false;
+                    }
+                }
+                return true;
+            } else if (n instanceof ListExpr) {
+                Operand2[] items = ((ListExpr) n).getItems();
+                for (Operand2 nl : items) {
+                    if (hasUnindexedRef(nl, strict)) {
+                        return true;
+                    }
+                }
+            } else if (n instanceof ArithmeticExpr) {
+                return hasUnindexedRef(((ArithmeticExpr) n).getLeft(), strict) || hasUnindexedRef(((ArithmeticExpr) n).getRight(), strict);
+            } else if (n instanceof FunctionCall) {
+                // Any aggregate function blocks the rewrite.
+                if (SelectBinder.isAggregateName(((FunctionCall) n).getName())) {
+                    return true;
+                }
+                for (Operand2 nx : ((FunctionCall) n).getArguments()) {
+                    if (hasUnindexedRef(nx, strict)) {
+                        return true;
+                    }
+                }
+            } else if (n instanceof BinaryCondition) {
+                return hasUnindexedRef(((BinaryCondition) n).getLeft(), strict) || hasUnindexedRef(((BinaryCondition) n).getRight(), strict);
+            } else if (n instanceof BinaryNode) {
+                return hasUnindexedRef(((BinaryNode) n).getLeft(), strict) || hasUnindexedRef(((BinaryNode) n).getRight(), strict);
+            }
+            return false;
+        }
+
+        private boolean isEligibleTable(Request query, boolean strict) throws Exception {
+            if (query == null || !(query instanceof SelectSource)) {
+                return false;
+            }
+            if (query.isReadOnly() || query.isHidden()) {
+                return false;
+            }
+            if (query.newColumns() != null && !query.newColumns().isEmpty()) {
+                return false;
+            }
+            if (((SelectSource) query).getStartCondition() != null) {
+                return false;
+            }
+            for (Expression tn : query.getColumns()) {
+                if (hasUnindexedRef(tn, strict)) {
+                    return false;
+                }
+            }
+            for (ResultColumn cl : query.getResultColumns()) {
+                // Result columns are checked non-strictly, so only aggregates in them reject the
+                // query.
+                if (hasUnindexedRef(cl.getExpression(), false)) {
+                    return false;
+                }
+            }
+            ColumnList vals = ((SelectSource) query).getFromItems();
+            return vals != null && vals.size() == 1;
+        }
+
+        public void rewriteLimit(NestedQueryContext root) throws Exception {
+            Request q = root.getContext().getSession().getTable();
+            // An existing bound on the subquery is never overwritten.
+            if (q == null || q.getUpperBound() != null) {
+                return;
+            }
+            if (q.getLowerBound() != null) {
+                return;
+            }
+            if (table.getUpperBound() == null) {
+                return;
+            }
+            if (!table.getResultColumns().isEmpty()) {
+                return;
+            }
+            if (!isEligibleTable(table, false)) {
+                return;
+            }
+            if (!isEligibleTable(q, true)) {
+                return;
+            }
+            if (!StringUtil3.equalsIgnoreCase(table.getRoot().getName(), q.getRoot().getName())) {
+                return;
+            }
+            if (!StringUtil3.equalsIgnoreCase(table.getRoot().getTable(), q.getRoot().getTable())) {
+                return;
+            }
+            Condition fallback = table.getFallback();
+            if (fallback == null) {
+                return;
+            }
+            // The rewrite applies only when the outer fallback condition is parameterized by this
+            // exact subquery.
+            if (!(fallback instanceof CriticalExtensionNode) || ((CriticalExtensionNode) fallback).getParameters() != q) {
+                return;
+            }
+            if (hasUnindexedRef(((CriticalExtensionNode) fallback).getCondition(), true)) {
+                return;
+            }
+            int limit = table.getUpperIndex();
+            if (limit < 0) {
+                return;
+            }
+            int offs = table.getLowerIndex();
+            if (offs > 0) {
+                limit += offs;
+            }
+            q.setUpperBound(new ColumnRef(new StringLiteral(ValueType.NUMBER, String.valueOf(limit))));
+        }
+    }
+
+
+}

@@ -1,0 +1,81 @@
+package SelveVik;
+
+class InListExpression extends AbstractCompositeFilter {
+
+  private CachedResult current;
+
+  public InListExpression(CursorContext parent) {
+    super("IN(targets)", parent, true);
+  }
+
+  public Operand2[] buildTargets(Tracer tracer) throws Exception {
+    // The array size matches the number of children, which holds because any child that is not a
+    // Session3 throws before the array is returned.
+    Operand2[] targets = new Operand2[size()];
+    int i = 0;
+    for (CachedResult sub : this) {
+      if (sub instanceof Session3) {
+        targets[i++] = ((Session3)sub).getSecondaryBuffer();
+      }
+      else {
+        String message = "Unsupported expression is used as an argument of the [IN (SELECT ] criteria.";
+        tracer.visitTextNode(message, TraceLevel.WARNING);
+        // A single unsupported child aborts the whole list; a warning is traced first so the cause
+        // is visible.
+        throw ErrorFactory2.create(new ErrorInfo(393217, message));
+      }
+    }
+    return targets;
+  }
+
+  @Override
+  public boolean isConstant() {
+    return true;
+  }
+
+  @Override
+  public boolean isNested() {
+    CursorContext root = this;
+    while (root.getParent() != null) {
+      root = root.getParent();
+    }
+    // Only a descendant can be nested: the root itself always returns false, and otherwise the
+    // answer is the root's own.
+    return root != this && root.isNested();
+  }
+
+  @Override
+  public boolean isOpen() {
+    // The list counts as open if at least one child cursor is open.
+    for (Cursor2 target : getChildren()) {
+      if (target.isOpen()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public ElementList2 copyWith(boolean needsRedraw) {
+    // With more than one target a new CompositeElementList is returned, and needsRedraw is then
+    // not used.
+    if (size() > 1) {
+      return new CompositeElementList();
+    }
+    return super.copyWith(needsRedraw);
+  }
+
+  @Override
+  protected void setCurrent(CachedResult node) {
+    // The current node is recorded only while aggregating; otherwise getCurrent keeps its earlier
+    // value.
+    if (isAggregate()) {
+      current = node;
+    }
+  }
+
+  @Override
+  protected CachedResult getCurrent() {
+    return current;
+  }
+}

@@ -1,0 +1,105 @@
+package SelveVik;
+
+/**
+ * Table definition for index metadata. The 15 columns must stay in step with the column lists and
+ * positions used below.
+ */
+class IndexInfoSet extends ColumnsTableDefinition {
+    public IndexInfoSet(QueryNode2 queryNode) {
+        initialize(queryNode, 15);
+
+        this.columns.add(createColumn("Index", "INTEGER", null));
+        this.columns.add(createColumn("Ordinal", "INTEGER", null));
+        this.columns.add(createColumn("CatalogName", "VARCHAR", "512"));
+        this.columns.add(createColumn("SchemaName", "VARCHAR", "512"));
+        this.columns.add(createColumn("TableName", "VARCHAR", "512"));
+        this.columns.add(createColumn("ColumnName", "VARCHAR", "512"));
+        this.columns.add(createColumn("IndexName", "VARCHAR", "512"));
+        this.columns.add(createColumn("SortOrder", "VARCHAR", "20"));
+        this.columns.add(createColumn("IsUnique", "BIT", null));
+        this.columns.add(createColumn("IsPrimary", "BIT", null));
+        this.columns.add(createColumn("Type", "INTEGER", null));
+        this.columns.add(createColumn("ExtraInfo", "TEXT", "10000"));
+        this.columns.add(createColumn("CreateTime", "TIMESTAMP", null));
+        this.columns.add(createColumn("Version", "VARCHAR", "50"));
+        this.columns.add(createColumn("Edition", "VARCHAR", "50"));
+
+        // The update keys on Index and rewrites the remaining 14 columns.
+        this.columnQuery = buildUpdateStatement(new String[] { "Ordinal",
+                "CatalogName", "SchemaName", "TableName", "ColumnName",
+                "IndexName", "SortOrder", "IsUnique", "IsPrimary", "Type",
+                "ExtraInfo", "CreateTime", "Version", "Edition" }, null, null,
+                new String[] { "Index" });
+
+        this.tableQuery = buildFilteredStatement((String[]) null, (Object[]) null);
+
+        // The first 13 columns bind to @p0 through @p12, while Version and Edition take this
+        // definition's own values. Inserting a column means renumbering these parameters.
+        this.columnsTemplate = buildInsertStatement(new String[] { "Index",
+                "Ordinal", "CatalogName", "SchemaName", "TableName",
+                "ColumnName", "IndexName", "SortOrder", "IsUnique",
+                "IsPrimary", "Type", "ExtraInfo", "CreateTime", "Version",
+                "Edition" }, new Object[] { new NamedValueRef("@p0"),
+                new NamedValueRef("@p1"),
+                new NamedValueRef("@p2"),
+                new NamedValueRef("@p3"),
+                new NamedValueRef("@p4"),
+                new NamedValueRef("@p5"),
+                new NamedValueRef("@p6"),
+                new NamedValueRef("@p7"),
+                new NamedValueRef("@p8"),
+                new NamedValueRef("@p9"),
+                new NamedValueRef("@p10"),
+                new NamedValueRef("@p11"),
+                new NamedValueRef("@p12"), this.version,
+                this.edition });
+    }
+
+    /**
+     * Builds index descriptions from the cursor rows; the positions and type codes match the
+     * column order declared in the constructor.
+     */
+    public ColumnInfo[] readIndexes(ResultCursor3 cursor)
+            throws Exception {
+        ColumnComparator columnReader = new ColumnComparator();
+        JsonConverter jsonParser = new JsonConverter();
+
+        boolean isFirst = true;
+
+        while (cursor.isAfterLast()) {
+            // The timestamp column is read only from the first row.
+            if (isFirst) {
+                readColumns(cursor.getValueAt(11, 93));
+                isFirst = false;
+            }
+
+            int ordinal = ((Integer) cursor.getValueAt(0, 4)).intValue();
+            String catalogName = (String) cursor.getValueAt(1,
+                    12);
+            String schemaName = (String) cursor.getValueAt(2,
+                    12);
+            String tableName = (String) cursor.getValueAt(3,
+                    12);
+            String columnName = (String) cursor.getValueAt(4,
+                    12);
+            String indexName = (String) cursor.getValueAt(5,
+                    12);
+            String sortOrder = (String) cursor.getValueAt(6,
+                    12);
+
+            boolean isUnique = ((Boolean) cursor.getValueAt(7, 16)).booleanValue();
+            boolean isPrimary = ((Boolean) cursor.getValueAt(8, 16)).booleanValue();
+
+            int channelType = ((Integer) cursor.getValueAt(9, 4)).intValue();
+
+            String extraInfo = (String) cursor.getValueAt(10,
+                    12);
+
+            // The extra info column is JSON text and is parsed into each column info entry.
+            columnReader.add(new ColumnInfo(catalogName, schemaName, tableName,
+                    indexName, columnName, isUnique, isPrimary, channelType, sortOrder, ordinal, jsonParser.parse(extraInfo)));
+        }
+
+        return columnReader.buildIndex();
+    }
+}

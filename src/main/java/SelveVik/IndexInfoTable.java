@@ -1,0 +1,101 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * IndexInfoTable is a table that contains a list of all columns used in a single or multicolumn index in the database.
+ */
+final class IndexInfoTable extends ColumnSpecBuilder {
+    public IndexInfoTable(EntryRegistry2 registry, ColumnSpec3[] specs) throws Exception {
+        super(registry, specs);
+    }
+
+    @Override
+    public ResultSet2 buildResult() throws Exception {
+        // Builds one row per primary key column or index column, for every schema and table.
+        // Columns that are neither yield no row.
+        List rows = new ArrayList();
+        List tableNames = new ArrayList();
+
+        for (ColumnBinding binding : this.getSchemaList().entries) {
+            // A fixed table name limits each schema to that one table; otherwise all tables are
+            // listed.
+            if (this.tableName != null && this.tableName.length() > 0) {
+                tableNames.add(this.tableName);
+            } else {
+                // stays empty when the tables cannot be listed
+                Table[] tables = new Table[0];
+                try {
+                    tables = binding.dataType.getTables((String) null, (String) null, (String) null);
+                } catch (Exception e) {
+                    if (this.logger != null) {
+                        this.logger.log(0, this.logSource, Utilities.getMessage(e));
+                    }
+                }
+
+                for (Table tableColumn : tables) {
+                    tableNames.add(tableColumn.getName());
+                }
+            }
+
+            for (String name : (List<String>) tableNames) {
+                ColumnInfo2[] columnInfo = binding.dataType.getColumns(null, null, name);
+
+                // The position is counted over all columns of the table, not only the indexed
+                // ones, so key sequence numbers can skip values.
+                int position = 0;
+                for (ColumnInfo2 column : columnInfo) {
+                    ResultRow row = this.buildIndexRow(binding, column, position++);
+                    if (row != null) {
+                        rows.add(row);
+                    }
+                }
+            }
+
+            // The list is cleared per schema so names do not carry over into the next binding.
+            tableNames.clear();
+        }
+
+        return new ListResultSet(this.context, rows, this.columns);
+    }
+
+    private ResultRow buildIndexRow(ColumnBinding table, ColumnInfo2 column, int index) throws CodedException2 {
+        ResultRow row = WriterFactory.createWriter();
+        row.setValue("TABLE_CATALOG", "def");
+        row.setValue("TABLE_SCHEMA", table.name);
+        row.setValue("TABLE_NAME", column.getTable());
+        row.setValue("COLUMN_NAME", column.getColumnName());
+        row.setValue("INDEX_SCHEMA", table.name);
+
+        // The column's default value is read as the index definition; an empty value means the
+        // column has no index.
+        String index_string = column.getDefaultValue();
+
+        boolean hasIndex = !Utilities.isEmpty(index_string);
+
+        //handle primary keys, and indexes
+        if (column.isPrimaryKey()) {
+            row.setValue("SEQ_IN_INDEX", "" + index);
+            row.setValue("ORDINAL_POSITION", "" + index);
+            row.setValue("KEY_SEQ", "" + index);
+            row.setValue("INDEX_NAME", "PRIMARY");
+            return row;
+        }
+
+        if (hasIndex) {
+            NamedColumn parsed = null;
+
+            try {
+                parsed = RoutineParser.parseIdentifier(new SqlTokenReader(index_string));
+            } catch (Exception e) {
+                throw SqlExceptions.wrap((Throwable) e);
+            }
+            // The index name is the column name joined with "_" to the parsed identifier's name.
+            row.setValue("INDEX_NAME", column.getColumnName() + "_" + parsed.getName());
+            row.setValue("SEQ_IN_INDEX", "1");
+            return row;
+        }
+        return null;
+    }
+}

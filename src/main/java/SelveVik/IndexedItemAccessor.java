@@ -1,0 +1,28 @@
+package SelveVik;
+
+public class IndexedItemAccessor
+  extends ArrayAggregateFunction
+{
+  public IndexedItemAccessor(
+    AggregateFunction function,
+    ColumnInfo2 column,
+    Connection3 connection
+    )
+  {
+    super(function,column,connection,true);
+  }
+
+  @Override
+  protected CountingState resolveArgument(
+    ElementList group,
+    int index,
+    boolean flag
+    )
+  {
+    // An index past the end of the group yields a fresh placeholder state instead of an
+    // out-of-range access.
+    if (group.size()<=index)
+      return(new DaemonTask());
+    return((CountingState)group.elementAt(index));
+  }
+}

@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * A CriteriaResolver that maps each key of a column list to the column info at the same index.
+ *
+ */
+public class IndexedLookup extends CriteriaResolver {
+
+
+   private ColumnInfo2[] functions;
+   private ColumnList<NamedTypeBase> keys;
+
+   public IndexedLookup(ColumnList<NamedTypeBase> scn, ColumnInfo2[] fns) {
+      this.keys = scn;
+      this.functions = fns;
+   }
+
+   @Override
+   public ColumnInfo2 resolveCriteria(QueryNode2 scope, NamedTypeBase criteria) throws Exception {
+      int ix = keys.indexOf(criteria);
+      if (ix > -1) {
+         return functions[ix];
+      }
+      return null;
+   }
+
+
+}

@@ -1,0 +1,111 @@
+package SelveVik;
+
+/**
+ * A check for information schema queries.
+ */
+
+final class InformationSchemaFilter implements ExpressionVisitor
+{
+	private TypedValue schemaName;
+	private TypedValue tableName;
+	private QueryNode2 infoSchemaQuery;
+	private BoundedRowSet queryBlock;
+
+	@Override
+	public void visitRoutine(QueryNode2 blk) throws CodedException2
+	{
+		// Only nodes in INFORMATION_SCHEMA whose subquery block also reads an INFORMATION_SCHEMA
+		// table are recorded.
+		if (!Utilities.equalsIgnoreCase2("INFORMATION_SCHEMA", blk.getSchemaName()))
+			return;
+		if (blk.hasSubquery() == false)
+			return;
+
+		QueryNode2 block = blk.getSubquery().getNode();
+		if (block.isBlock() == false)
+			return;
+		BoundedRowSet server = block.getBlock();
+		QueryNode2 quark = server.getSource();
+		if (!Utilities.equalsIgnoreCase2("INFORMATION_SCHEMA", quark.getSchemaName()))
+			return;
+
+		if (quark.isTableReference())
+		{
+			infoSchemaQuery = blk;
+			queryBlock = server;
+		}
+	}
+
+	@Override
+	public void visitTable(BaseCommand atable) throws CodedException2
+	{
+	}
+
+	@Override
+	public void visitExpression(NamedTypeBase expr) throws CodedException2
+	{
+	}
+
+	@Override
+	public void visitGrant(AbstractUpdateCommand onCondition) throws CodedException2
+	{
+		if (!(onCondition instanceof ComparisonCondition))
+			return;
+
+		ComparisonCondition cmp = (ComparisonCondition) onCondition;
+
+		// Only comparisons whose right side has a value are taken; a later match replaces an
+		// earlier one.
+		if (Utilities.equalsIgnoreCase2("TABLE_NAME", cmp.getColumnName()) && cmp.getRight().hasValue())
+		{
+			tableName = cmp.getRight().getValue();
+		}
+		else if (Utilities.equalsIgnoreCase2("TABLE_SCHEMA", cmp.getColumnName()) && cmp.getRight().hasValue())
+		{
+			schemaName = cmp.getRight().getValue();
+		}
+	}
+
+	@Override
+	public void visitCheck(FunctionDescriptor check) throws CodedException2
+	{
+	}
+
+	/**
+	 * Returns true if all clauses are found.
+	 */
+	public boolean isComplete()
+	{
+		// All four parts must be present before the caller can use the getters.
+		if (infoSchemaQuery == null || queryBlock == null)
+			return false;
+		if (tableName == null || schemaName == null)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Returns the table name.
+	 */
+	public TypedValue getTableName()
+	{
+		return tableName;
+	}
+
+	/**
+	 * Returns the name of the schema.
+	 */
+	public TypedValue getSchemaName()
+	{
+		return schemaName;
+	}
+
+	/**
+	 * Returns the information schema query node.
+	 */
+	public QueryNode2 getQueryBlock()
+	{
+		return infoSchemaQuery;
+	}
+
+}

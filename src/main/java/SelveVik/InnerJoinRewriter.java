@@ -1,0 +1,118 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Concrete implementation of %ChainedProcessor that, for a query with a single inner join,
+ * copies conditions on the root table to the columns that the join marks as equal.
+ */
+final class InnerJoinRewriter extends ChainedProcessor
+{
+	/**
+	 * Constructs this object.
+	 *
+	 * @param parent the successor processor.
+	 */
+	public InnerJoinRewriter(ChainedProcessor parent)
+	{
+		super(parent);
+	}
+
+	/**
+	 * Processes the incoming query object.
+	 *
+	 * @param source the incoming query object.
+	 * @return the result of the final processor in the chain of processors.
+	 */
+	@Override
+	public QueryObject process(QueryObject source)
+	{
+		// A failed rewrite is only logged; the query still goes down the chain.
+		try {
+			source = applyInnerJoinRewrite(source);
+		} catch (Exception ex) {
+			if (logger != null) {
+				logger.logMessage(2, name, Utilities.getMessage(ex));
+			}
+		}
+		if (parent != null) {
+			return parent.process(source);
+		}
+		return source;
+	}
+
+	private QueryObject applyInnerJoinRewrite(QueryObject query) throws Exception
+	{
+		RandomList<TypeNode> joins = query.asSelect().getNodes();
+		// Only queries with exactly one join node are rewritten.
+		if (joins.size() != 1) {
+			return query;
+		}
+		if (joins.get(0).getJoinType() != JoinType.INNER) {
+			return query;
+		}
+		AbstractUpdateCommand where = query.asSelect().getFallback();
+		if (where == null) {
+			return query;
+		}
+		// Any OR anywhere in the WHERE tree stops the rewrite, since copied conditions are only
+		// valid under AND.
+		if (!isConjunctionOfConditions(where)) {
+			return query;
+		}
+		DomainName root = query.asSelect().getRoot();
+		EqualityCollector collector = new EqualityCollector(root);
+		joins.get(0).getNode().accept(collector);
+		Hashtable<String, NamedColumn> equal = collector.getEqualities();
+		RandomList<ComparisonCondition> whereTag = new RandomList<ComparisonCondition>();
+		collectConditions(where, whereTag);
+		AbstractUpdateCommand out = where;
+		for (ComparisonCondition condition : whereTag) {
+			// Each matching root-table comparison adds one equality on the joined column. For
+			// example, with a join that makes b.x equal a.x, the condition a.x > 5 adds b.x = 5
+			// (the new condition is always EQUAL).
+			out = addJoinCondition(out, root.getName(), condition, equal);
+		}
+		query.asSelect().attachFallback(out);
+		return query;
+	}
+
+	private AbstractUpdateCommand addJoinCondition(AbstractUpdateCommand out, String name, ComparisonCondition tag, Hashtable<String, NamedColumn> equal)
+	{
+		// Only column-versus-value comparisons qualify; the original operator is not carried over.
+		if (tag.getLeft() instanceof NamedColumn && tag.getRight().hasWrappedValue()) {
+			NamedColumn lf = (NamedColumn)tag.getLeft();
+			if (Utilities.equalsIgnoreCase2(name, lf.getOwner()) && equal.containsKey(lf.getName())) {
+				NamedColumn orig = equal.get(lf.getName());
+				// Both sides are cloned, so the new node shares no objects with the existing tree.
+				ComparisonCondition joinCondition = new ComparisonCondition((NamedTypeBase)orig.clone(), CompareOp.EQUAL, (AbstractNode)tag.getRight().clone());
+				return new AndCondition(out, LogicalOp.And, joinCondition);
+			}
+		}
+		return out;
+	}
+
+	private void collectConditions(AbstractNode out, RandomList<ComparisonCondition> tag)
+	{
+		if (out instanceof AndCondition) {
+			AndCondition con = (AndCondition)out;
+			collectConditions(con.getLeft(), tag);
+			collectConditions(con.getRight(), tag);
+		} else if (out instanceof ComparisonCondition) {
+			tag.add((ComparisonCondition)out);
+		}
+	}
+
+	private boolean isConjunctionOfConditions(AbstractNode where)
+	{
+		if (where instanceof AndCondition) {
+			AndCondition logic = (AndCondition)where;
+			if (logic.getOperator() != LogicalOp.And) {
+				return false;
+			}
+			return isConjunctionOfConditions(logic.getLeft()) && isConjunctionOfConditions(logic.getRight());
+		}
+		// Leaves of any kind count as conditions here.
+		return true;
+	}
+}

@@ -1,0 +1,896 @@
+package SelveVik;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Runs an INSERT or UPSERT either as one statement or split across its row list, picking the
+ * strategy in prepareInsert and dispatching on it in execute.
+ */
+public class InsertStatement3 extends AbstractRoutineProvider {
+	/**
+	 * Set by resolveBatchMode: 0 single statement, 1 bulk load, 2 row by row, 3 batch manager. Any
+	 * value not handled in execute also runs row by row.
+	 */
+	protected int executionMode;
+	protected DriverProperty insertOptimization;
+	protected boolean preBuildBatchParameters = false;
+	protected int batchSize = 0;
+	protected boolean fallbackOnError = false;
+	/**
+	 * Loaded once by getColumns and reused for the life of this statement.
+	 */
+	protected ColumnInfo2[] cachedColumns;
+	/**
+	 * Kept open only when flag 0x20 is set on the statement, and closed in release.
+	 */
+	protected ResultCursor3 pendingResult;
+
+	public InsertStatement3() {
+		executionMode = 0;
+		insertOptimization = DriverProperty.InsertOptimizationBehavior;
+	}
+
+	@Override
+	public void initOptions() {
+		super.initOptions();
+		// When set, a failed metadata lookup in the multi-row paths falls back to column types
+		// taken from the statement itself.
+		fallbackOnError = session.getBoolean(DriverProperty.SupportInsertWithoutCreateTable, false);
+		String[] optimizationEtc = session.getStrings(DriverProperty.OptimizationEtc, (String[]) null);
+		if (Utilities.containsLike(optimizationEtc, "PreBuildBatchParameters")) {
+			preBuildBatchParameters = true;
+		}
+	}
+
+	@Override
+	public void release() throws Exception {
+		// The temporary source table exists only in batch modes with a result table, so it is
+		// dropped here as well as after each run.
+		if (isBatchMode() || isInsertBatch()) {
+			if (useResultTable) {
+				BulkRowsManager location = session.getBulkRows();
+				DomainName resultTable = getBatchSource();
+				if (resultTable != null) {
+					if (location.tableExists(resultTable)) {
+						location.dropTable(resultTable);
+					}
+				}
+			}
+		}
+		if (pendingResult != null) {
+			try {
+				pendingResult.close();
+			} catch (Exception localException) {
+			}
+			pendingResult = null;
+		}
+		super.release();
+	}
+
+	@Override
+	public ResultCursor3 execute() throws Exception {
+		// 0: single statement, 1: bulk load through a temporary table, 3: batch manager, otherwise row by row
+		if (executionMode == 0) {
+			return runInsert();
+		}
+		if (executionMode == 1) {
+			return executeBulkLoad();
+		}
+		if (executionMode == 3) {
+			return executeBatchArray();
+		}
+		return executeRowByRow();
+	}
+
+	protected ResultCursor3 runInsert() throws Exception {
+		Context connection = this.getConnection();
+		ResultCursor3 result = null;
+		try {
+			// Reuses the prepared handle only when both it and the last query are present.
+			// Otherwise the target and handle are rebuilt.
+			if ((this.prepared != null) && (this.lastQuery != null)) {
+				result = connection.fetchRows(this.prepared, parameters, this.flags);
+			} else {
+				table = createTarget();
+				NamedHandle handle = new NamedHandle(query, this.kind, null, buildProperties());
+				prepared = prepareFor(connection, handle);
+				result = connection.fetchRows(this.prepared, parameters, this.flags);
+			}
+		} catch (Exception e) {
+			// Records the failure in the last-result table. The row is padded with nulls up to the
+			// table's column count, so the first five slots must match the order used in
+			// processResult.
+			if (session.getBoolean("UpdateLastResultInfo", false)) {
+				if ((!isBatchMode()) && (!isInsertBatch())) {
+					BulkRowsManager manager = session.getBulkRows();
+					resetResultTable();
+					int length = manager.getResultColumns().size();
+					Vector columns = new Vector();
+					columns.add("false");
+					columns.add(null);
+					columns.add(Utilities.getMessage(e));
+					columns.add(null);
+					columns.add("0");
+					while (columns.size() < length) {
+						columns.add(null);
+					}
+					manager.updateRows(BulkRowsManager.LAST_RESULT_INFO_TABLE, columns);
+				}
+			}
+			// The original exception is rethrown after logging, so callers still see the failure.
+			throw e;
+		} finally {
+			// Runs on both success and failure, so the batch source table never outlives one
+			// execution.
+			if ((this.useResultTable) && ((this.isBatchMode()) || (this.isInsertBatch()))) {
+				BulkRowsManager manager = session.getBulkRows();
+				DomainName resultTable = getBatchSource();
+				if (resultTable != null) {
+					if (manager.tableExists(resultTable)) {
+						manager.dropTable(resultTable);
+					}
+				}
+			}
+		}
+		try {
+			// Cache invalidation runs only after a successful insert. If it throws, the open
+			// result is closed before rethrowing so it does not leak.
+			refreshCache();
+		} catch (Exception e) {
+			if (result != null) {
+				try {
+					result.close();
+				} catch (Exception localException1) {
+				}
+			}
+			throw e;
+		}
+		return result;
+	}
+
+	@Override
+	protected void resetBatch() throws Exception {
+		if (this.clearOnReset) {
+			if ((isBatchMode()) || (isInsertBatch())) {
+				resetResultTable();
+			}
+		}
+		super.resetBatch();
+	}
+
+	@Override
+	protected void prepareTarget() throws Exception {
+		// Skipped sessions bypass the access check and all preparation steps.
+		if (session.isSkipped()) {
+			return;
+		}
+		checkAccess();
+	}
+
+	@Override
+	public void prepareInsert() throws Exception {
+		if (session.isSkipped()) {
+			return;
+		}
+		checkAccess();
+		// Normalization can change the target, so the table is resolved again when anything
+		// changed.
+		if (normalizeValues()) {
+			table = createTarget();
+		}
+		if (!session.getCapabilities().supportsWrite()) {
+			if (checkViews) {
+				checkTableCapabilities();
+			}
+		}
+		String[] validateColumns = session.getStrings(DriverProperty.ValidateInsertColumns, (String[]) null);
+		if (!session.getCapabilities().supportsWrite()) {
+			if ((validateColumns != null) && (validateColumns.length > 0)) {
+				MetadataSource4 meta = getMetadata();
+				ColumnInfo2[] sourceColumns = getColumns(meta);
+				validateColumnOptions(query.asInsert(), sourceColumns, validateColumns);
+			}
+		}
+		// Must run last, after normalization, because the chosen strategy depends on the final row
+		// count of the statement.
+		executionMode = resolveBatchMode();
+	}
+
+	@Override
+	public void validateInsert() throws Exception {
+		super.validateInsert();
+		// Logging happens before the skip check, so skipped statements are still logged.
+		if (this.logInsert) {
+			if (query.asInsert() != null) {
+				logStatement(2, "INSERT");
+			}
+		}
+		if (session.isSkipped()) {
+			return;
+		}
+		validateStatement();
+		// Batch mode is refused unless the bulk-insert mode is enabled.
+		if (isBatchMode() && !isBulkInsert()) {
+			throw ErrorBuilder.create(ErrorCategory.STMT, "Batch operations are not supported.");
+		}
+	}
+
+	@Override
+	protected ResultCursor3 processResult(ResultCursor3 result) throws Exception {
+		ResultCursor3 returned = super.processResult(result);
+		Result state = session.getResultState();
+		state.setContext(table, query, returned);
+		if (session.getBoolean("UpdateLastResultInfo", false)) {
+			if ((!isBatchMode()) && (!isInsertBatch())) {
+				resetResultTable();
+				BulkRowsManager manager = session.getBulkRows();
+				List list = state.getResults();
+				for (int k = 0; k < list.size(); k++) {
+					Row row = (Row) list.get(k);
+					Vector columns = new Vector();
+					columns.add("true");
+					columns.add(null);
+					columns.add(null);
+					columns.add(null);
+					// Each success row carries the same index, followed by the values of columns 5
+					// onward in the result-table column order.
+					columns.add(state.getIndex() + "");
+					List rows = manager.getResultColumns();
+					for (int j = 5; j < rows.size(); j++) {
+						ColumnInfo2 column = (ColumnInfo2) rows.get(j);
+						columns.add(row.getValue(column.getColumnName()));
+					}
+					manager.updateRows(BulkRowsManager.LAST_RESULT_INFO_TABLE, columns);
+				}
+			}
+		}
+		int returnedRows = returned.getRowCount();
+		// Bit 0x20 keeps the statement's result open for later reads. Otherwise it is closed right
+		// away and only the row count is returned.
+		if ((flags & 0x20) > 0) {
+			pendingResult = state.getStatement();
+		} else {
+			returned.close();
+		}
+		return new ResultSetBuilder(session, null).fetchLimit(returnedRows).getResultSet();
+	}
+
+	@Override
+	public boolean normalizeValues() throws Exception {
+		if (!session.isSkipped()) {
+			ExpressionTypeCoercer cast = new ExpressionTypeCoercer(session);
+			if (session.getBoolean("AllowNormalizeBitAsBool", false)) {
+				cast.setColumnInfos(getColumns(getMetadata()));
+			}
+			if (cast.needsCoercion(query)) {
+				applyCoercion(query);
+			}
+		}
+		// Combines the change flags from every rewrite step. A true result tells prepareInsert to
+		// rebuild the target.
+		boolean cast = rewriteSource();
+		NormalizeOptions opts = NormalizeOptions
+				.of(hasNormalizationOptions() ? (String[]) defaults.getOptionValue(DriverProperty.NormalizationOptions)
+						: NormalizeOptions.DEFAULT);
+		normalizeQuery(query, opts);
+		cast = cast | opts.isChanged() | super.normalizeValues();
+		if (query.getKind() == OpType.INSERT) {
+			InsertStatement ins = query.asInsert();
+			if (!session.getCapabilities().supportsWrite()) {
+				// Applies only to an INSERT with no column list and no SELECT source, that is, a
+				// bare VALUES list.
+				if (ins.getColumns().size() == 0) {
+					if (ins.getSource() == null) {
+						boolean changed = fillDefaultValues(ins);
+						cast = cast | changed;
+					}
+				}
+			}
+		}
+		return cast;
+	}
+
+	protected boolean isBatchMode() {
+		return false;
+	}
+
+	protected DomainName getBatchSource() {
+		return null;
+	}
+
+	protected boolean isBulkInsert() {
+		// True if the batch mode property is "General" or the operation is mapped to BULK_INSERT.
+		return Utilities.equalsIgnoreCase2("General", session.getString(DriverProperty.BatchOperationMode))
+				|| Utilities.acquireLock(session.getOperationName(query.getTree()), "BULK_INSERT");
+	}
+
+	protected boolean isInsertBatch() {
+		return false;
+	}
+
+	/**
+	 * Builds INSERT INTO target (cols) SELECT cols FROM the temporary copy of the target. The
+	 * columns argument is not used.
+	 */
+	protected String buildInsertSql(CloneableList<Expression> columnExpressions, ColumnInfo2[] columns) throws Exception {
+		DialectBase dialect = DialectBase.createDefault();
+		String columnList = dialect.getSqlFromXqbs(columnExpressions);
+		StringBuilder buffer = new StringBuilder();
+		buffer.append("INSERT INTO ").append(dialect.getSqlFromRtb(table));
+		buffer.append(" (").append(columnList).append(") ");
+		buffer.append("SELECT ").append(columnList);
+		buffer.append(" FROM " + dialect.getSqlFromRtb(SqlTypes.createTempCopy(table)));
+		return buffer.toString();
+	}
+
+	/**
+	 * The configured optimization property overrides the automatic choice. An unrecognized value
+	 * keeps the automatic choice.
+	 */
+	protected int resolveBatchMode() throws Exception {
+		if (isBatchMode()) {
+			return 0;
+		}
+		MetadataSource4 meta = getMetadata();
+		ResultNode statement = query.getTree();
+		int mode = chooseBatchStrategy(meta, statement);
+		String optimization = session.getString(insertOptimization);
+		if (!Utilities.isEmpty(optimization)) {
+			if (Utilities.equalsIgnoreCase2(optimization, "NONE")) {
+				mode = 0;
+			} else if (Utilities.equalsIgnoreCase2(optimization, "BULK")) {
+				mode = 1;
+			} else if (Utilities.equalsIgnoreCase2(optimization, "MULTIPLE")) {
+				mode = 2;
+			} else if (Utilities.equalsIgnoreCase2(optimization, "BATCH_MANAGER")) {
+				mode = 3;
+			}
+		}
+		return mode;
+	}
+
+	protected int chooseBatchStrategy(MetadataSource4 meta, ResultNode statement) throws Exception {
+		if (statement instanceof InsertStatement) {
+			// A statement with zero or one row always runs as a single statement.
+			if (((InsertStatement) statement).getRows().size() <= 1) {
+				return 0;
+			}
+			String mode = session.getString(DriverProperty.BatchOperationMode);
+			if (Utilities.equalsIgnoreCase2("General", mode)) {
+				return 3;
+			}
+			if (isBulkInsert()) {
+				return 1;
+			}
+			return 2;
+		}
+		return 0;
+	}
+
+	protected void checkTableCapabilities() throws Exception {
+		if (table != null) {
+			TextFormatter formatter = (TextFormatter) session.getObject(DriverProperty.TableCapabilityErrorCustomizer);
+			String suffix = formatter == null ? null : formatter.formatName(session, query, query.getKind());
+			if (!session.isEnabled(DriverProperty.AllowUpdateView)) {
+				MetadataSource4 meta = getMetadata();
+				Table[] views = getTableMetadata(meta, "VIEW");
+				// Any matching view blocks the write unless AllowUpdateView is enabled.
+				if (views != null) {
+					if (views.length > 0) {
+						String message = "Views cannot be inserted, updated or deleted.";
+						throw ErrorBuilder.create(ErrorCategory.STMT, appendMessage(message, suffix));
+					}
+				}
+			}
+			MetadataSource4 meta = getMetadata();
+			Table[] tables = getTableMetadata(meta, "TABLE");
+			if (tables != null) {
+				// Capability flags are checked only when exactly one table matches. A missing
+				// property counts as allowed.
+				if (tables.length == 1) {
+					String property = null;
+					String message = null;
+					if (query.getKind() == OpType.INSERT) {
+						property = "IsInsertable";
+						message = "INSERT";
+					} else if (query.getKind() == OpType.UPDATE) {
+						property = "IsUpdateable";
+						message = "UPDATE";
+					} else if (query.getKind() == OpType.DELETE) {
+						property = "IsDeletable";
+						message = "DELETE";
+					} else if (query.getKind() == OpType.UPSERT) {
+						property = "IsUpsertable";
+						message = "UPSERT";
+					}
+					if (property != null) {
+						String value = tables[0].getProperty(property);
+						if (!Utilities.parseBoolean2(value, true)) {
+							String[] params = new String[] { message, table.getName() };
+							throw ErrorBuilder.create(ErrorCategory.STMT, appendMessage(Utilities
+									.formatMessage("Unable to perform '{0}' operation on '{1}' table.", params), suffix));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private String appendMessage(String message, String suffix) {
+		if (Utilities.isEmpty(message)) {
+			message = "An unknown exception occurred.";
+		}
+		message = message.trim();
+		if (Utilities.isEmpty(suffix)) {
+			return message;
+		}
+		suffix = suffix.trim();
+		return message + " " + suffix;
+	}
+
+	protected int getBatchSize() {
+		// Zero means not computed yet, so the size is looked up lazily once.
+		if (batchSize == 0) {
+			batchSize = BulkQueryHelper.buildBatchFlags(session, 1);
+		}
+		return batchSize;
+	}
+
+	@Override
+	protected ColumnInfo2[] getColumns(MetadataSource4 meta) throws Exception {
+		if (cachedColumns == null) {
+			// Cached after the first call, so later changes to the table are not seen by this
+			// statement.
+			cachedColumns = meta.getColumns(table.getSchema(), table.getTable(), table.getName());
+		}
+		return cachedColumns;
+	}
+
+	protected ResultCursor3 executeSql(QueryObject query, VpbList parameters) throws Exception {
+		ResultNode tree = query.getTree();
+		String sql = DialectBase.createDefault().getSqlFromOtb(tree);
+		QueryObject preparedQuery = QueryObject.parse(sql);
+		bindQuery(preparedQuery);
+		if (parameters != null) {
+			if (parameters.size() > 0) {
+				// Parameters are bound only when at least one is present.
+				applyParameters(preparedQuery, parameters, defaults.getDefaultValues());
+			}
+		}
+		Context connection = getConnection();
+		NamedHandle handle = new NamedHandle(preparedQuery, getKind(), null, null);
+		prepared = prepareFor(connection, handle);
+		return connection.fetchRows(prepared, parameters, getFetchOptions());
+	}
+
+	protected void resetResultTable() throws Exception {
+		BulkRowsManager location = session.getBulkRows();
+		if (location.tableExists(BulkRowsManager.LAST_RESULT_INFO_TABLE)) {
+			location.dropTable(BulkRowsManager.LAST_RESULT_INFO_TABLE);
+		}
+		location.createResultsTable();
+	}
+
+	protected ResultCursor3 executeBatchRows(QueryObject query, VpbList parameters) throws Exception {
+		resetResultTable();
+		executeSql(query, parameters);
+		BulkRowsManager manager = session.getBulkRows();
+		FieldSource resultCursor = manager.openRowsCursor(BulkRowsManager.LAST_RESULT_INFO_TABLE);
+		int affectedRows = 0;
+		int iSuccess = resultCursor.indexOfName("Success");
+		int iAffectedRows = resultCursor.indexOfName("AffectedRows");
+		int iErrorMessage = resultCursor.indexOfName("ErrorMessage");
+		int iErrorStatusCode = resultCursor.indexOfName("ErrorStatusCode");
+		while (resultCursor.isReady()) {
+			// A missing affected-row count counts as 1, and a negative count is also counted as 1
+			// in the total further down.
+			int rowAffectedRows = Utilities.parseInt(resultCursor.nameAt(iAffectedRows), 1);
+			boolean success = Utilities.parseBoolean2(resultCursor.nameAt(iSuccess), false);
+			// The first failed row stops the loop with a BULK error. Rows summed before it are
+			// lost.
+			if (!success) {
+				String errorStatusCode = resultCursor.nameAt(iErrorStatusCode);
+				errorStatusCode = Utilities.orDefault(errorStatusCode, "BatchException");
+				String errorMessage = resultCursor.nameAt(iErrorMessage);
+				if (Utilities.isEmpty(errorMessage)) {
+					errorMessage = "An unknown exception occurred.";
+				}
+				ErrorDetails details = new ErrorDetails.Builder().setCategory(ErrorCategory.BULK)
+						.setMessage(errorMessage).putNonEmptyProperty("exception.code", errorStatusCode)
+						.buildWithDefaultCategory();
+				throw ErrorBuilder.fromDetails(details);
+			}
+			affectedRows += (rowAffectedRows < 0 ? 1 : rowAffectedRows);
+		}
+		return new ResultSetBuilder(session, null).fetchLimit(affectedRows).getResultSet();
+	}
+
+	protected Table[] getTableMetadata(MetadataSource4 meta, String tableType) throws Exception {
+		if (table == null) {
+			return null;
+		}
+		String schema = null;
+		// An empty schema or catalog falls back to the default, and an empty default becomes null
+		// so the lookup does not filter on it.
+		if (!Utilities.isEmpty(table.getSchema())) {
+			schema = table.getSchema();
+		} else {
+			schema = defaults.getDefaultSchema();
+			if (schema != null) {
+				if (schema.length() == 0) {
+					schema = null;
+				}
+			}
+		}
+		String catalog = null;
+		if (!Utilities.isEmpty(table.getTable())) {
+			catalog = table.getTable();
+		} else {
+			catalog = defaults.getDefaultTable();
+			if (catalog != null) {
+				if (catalog.length() == 0) {
+					catalog = null;
+				}
+			}
+		}
+		if (Utilities.equalsIgnoreCase2(tableType, "TABLE")) {
+			return meta.getTables(schema, catalog, table.getName());
+		}
+		return meta.getViews(schema, catalog, table.getName());
+	}
+
+	protected boolean rewriteSource() throws Exception {
+		boolean changed = false;
+		ResultNode node = query.getTree();
+		if (node instanceof InsertStatement) {
+			if (((InsertStatement) node).getSource() != null) {
+				if (((InsertStatement) node).getSource().hasSubquery()) {
+					QueryObject rewrittenQuery = ColumnRewriter
+							.rewriteWithContext(new QueryObject(((InsertStatement) node).getSource()), this);
+					// The rewrite is kept only if it removed every subquery.
+					changed = !rewrittenQuery.asSelect().hasSubquery();
+					if (changed) {
+						((InsertStatement) query.getTree()).setSource(rewrittenQuery.asSelect());
+					}
+				}
+			}
+		}
+		return changed;
+	}
+
+	private ResultCursor3 executeBatchArray() throws Exception {
+		StatementExecutor2 manager = session.getStatementExecutor(query.getTree());
+		StatementBase statement = query.getKind() == OpType.INSERT ? (StatementBase) query.asInsert()
+				: (StatementBase) query.asUpsert();
+		CloneableList columns = statement.getColumns();
+		ColumnInfo2[] sourceColumns = null;
+		try {
+			sourceColumns = this.getColumns(getMetadata());
+		} catch (Exception e) {
+			if (fallbackOnError) {
+				try {
+					sourceColumns = this.buildColumnsFromRows(statement.getColumns());
+				} catch (Exception ex) {
+					throw e;
+				}
+			} else {
+				throw e;
+			}
+		}
+		ColumnInfo2[] targetColumns = matchColumns(columns, sourceColumns);
+		CloneableList rows = statement.getRows();
+		StringBuilder query1 = new StringBuilder();
+		query1.append(ConnectionStringParser.toKeyword(query.getKind()));
+		query1.append(" INTO ");
+		query1.append(table.toPlainName());
+		query1.append(" (");
+		DialectBase dialect = DialectBase.createDefault();
+		query1.append(dialect.getSqlFromXqbs(columns));
+		query1.append(") VALUES (");
+		for (int k = 0; k < columns.size(); k++) {
+			if (k != 0) {
+				query1.append(", ");
+			}
+			query1.append("@p" + k);
+		}
+		query1.append(")");
+		QueryObject query = QueryObject.parse(query1.toString());
+		int affectedRows = 0;
+		int rowCount = rows.size();
+		for (int k = 0; k < rowCount; k++) {
+			// A fresh list is created for each row. Its capacity is the row count, not the column
+			// count.
+			VpbList parameters = new VpbList(rowCount);
+			AbstractNode[] values = (AbstractNode[]) rows.get(k);
+			for (int j = 0; j < values.length; j++) {
+				Object value = values[j].getValueNode().getValue();
+				ExtensionEntry parameter = new ExtensionEntry("@p" + j, targetColumns[j].getDataType(), value);
+				parameters.add(parameter);
+			}
+			manager.executeWithParameters(null, query, parameters);
+			// Each row is cleared once it is queued, so its memory can be released before the
+			// batch finishes.
+			rows.set(k, null);
+			if (preBuildBatchParameters) {
+				parameters.clear();
+			}
+		}
+		rows.clear();
+		try {
+			// Errors are read per statement after the loop. The first error is rethrown, and reset
+			// still runs.
+			int[] rowCounts = manager.getLengths();
+			if (rowCounts != null) {
+				for (int k = 0; k < rowCounts.length; k++) {
+					Exception exception = manager.getError(k);
+					if (exception != null) {
+						throw exception;
+					}
+					affectedRows += rowCounts[k];
+				}
+			}
+		} finally {
+			manager.reset();
+		}
+		return new ResultSetBuilder(session, null).fetchLimit(affectedRows).getResultSet();
+	}
+
+	private ResultCursor3 executeBulkLoad() throws Exception {
+		StatementBase statement = query.getKind() == OpType.INSERT ? (StatementBase) query.asInsert()
+				: (StatementBase) query.asUpsert();
+		// Shadows the field so the finally block drops this exact table.
+		DomainName table = this.table;
+		CloneableList columns = statement.getColumns();
+		BulkRowsManager manager = session.getBulkRows();
+		ColumnInfo2[] sourceColumns = null;
+		try {
+			sourceColumns = getColumns(getMetadata());
+		} catch (Exception e) {
+			if (fallbackOnError) {
+				try {
+					sourceColumns = buildColumnsFromRows(columns);
+				} catch (Exception ex) {
+					throw e;
+				}
+			} else {
+				throw e;
+			}
+		}
+		try {
+			// Creates a temporary table using the target's own name. The finally block always
+			// drops it and reinitializes the manager, even on failure.
+			manager.createTable(table, matchColumns(columns, sourceColumns));
+			CacheManager cacheManager = session.getCacheManager();
+			CreateTargetRegistry registry = cacheManager.getRegistry();
+			NameRegistry2 ttb = registry.lookupName(table, false);
+			// fill the temporary table with the statement's rows, then copy them into the target
+			BulkRowsLoader loader = new BulkRowsLoader(session, ttb);
+			loader.setColumns(columns, sourceColumns);
+			loader.loadRows(columns, statement.getRows(), parameters);
+			return executeBatchRows(QueryObject.parse(buildInsertSql(columns, null)), null);
+		} finally {
+			manager.dropTable(table);
+			manager.init();
+		}
+	}
+
+	private ResultCursor3 executeRowByRow() throws Exception {
+		StatementBase statement = query.getKind() == OpType.INSERT ? (StatementBase) query.asInsert()
+				: (StatementBase) query.asUpsert();
+		CloneableList columns = statement.getColumns();
+		ColumnInfo2[] targetColumns = null;
+		try {
+			targetColumns = matchColumns(columns, this.getColumns(getMetadata()));
+		} catch (Exception e) {
+			if (fallbackOnError) {
+				try {
+					targetColumns = this.buildColumnsFromRows(columns);
+				} catch (Exception ex) {
+					throw e;
+				}
+			} else {
+				throw e;
+			}
+		}
+		CloneableList rows = statement.getRows();
+		StringBuilder query1 = new StringBuilder();
+		query1.append(ConnectionStringParser.toKeyword(query.getKind()));
+		query1.append(" INTO ");
+		query1.append(table.toPlainName());
+		query1.append(" (");
+		DialectBase dialect = DialectBase.createDefault();
+		query1.append(dialect.getSqlFromXqbs(columns));
+		query1.append(") VALUES (");
+		for (int k = 0; k < columns.size(); k++) {
+			if (k != 0) {
+				query1.append(", ");
+			}
+			query1.append("@p" + k);
+		}
+		query1.append(")");
+
+		int affectedRows = 0;
+		// One statement is prepared and run per row. A failing row stops the loop, and the rows
+		// before it stay inserted.
+		for (int k = 0; k < rows.size(); k++) {
+			AbstractNode[] values = (AbstractNode[]) rows.get(k);
+			VpbList parameters = new VpbList();
+			for (int j = 0; j < values.length; j++) {
+				Object value = values[j].getValueNode().getValue();
+				ExtensionEntry parameter = new ExtensionEntry("@p" + j, targetColumns[j].getDataType(), value);
+				parameters.add(parameter);
+			}
+			ResultCursor3 result = null;
+			try {
+				result = executeSql(QueryObject.parse(query1.toString()), parameters);
+				affectedRows += result.getRowCount();
+			} finally {
+				if (result != null) {
+					result.close();
+				}
+			}
+		}
+		return new ResultSetBuilder(session, null).fetchLimit(affectedRows).getResultSet();
+	}
+
+	private ColumnInfo2[] matchColumns(CloneableList<Expression> columns, ColumnInfo2[] tableColumns) {
+		boolean flexibleSchema = session.getBoolean(DriverProperty.FlexibleSchema, false);
+		ColumnIndex index = new ColumnIndex();
+		for (Expression column : columns) {
+			// With a flexible schema, columns are taken from the statement by name. Otherwise only
+			// names found in the table (case-insensitive) are kept, so unknown names are dropped.
+			if (flexibleSchema) {
+				ColumnInfo2 info = new ColumnInfo2(column.getLocalName(), column.getNamespace());
+				index.addColumn(info);
+			} else {
+				for (ColumnInfo2 tableColumn : tableColumns) {
+					if (Utilities.equalsIgnoreCase2(column.getLocalName(), tableColumn.getColumnName())) {
+						index.addColumn(tableColumn);
+					}
+				}
+			}
+		}
+		return index.buildIndex();
+	}
+
+	/**
+	 * Derives column metadata from the statement's expression types, for use when table metadata
+	 * cannot be read.
+	 */
+	private ColumnInfo2[] buildColumnsFromRows(CloneableList<Expression> columns) throws Exception {
+		ColumnIndex index = new ColumnIndex();
+		AbstractOpFactory mapper = session.getTypeMapper();
+		for (int k = 0; k < columns.size(); k++) {
+			Expression column = columns.get(k);
+			TypedValue typedValue = column.getParentType().getTypedValue();
+			String sourceName = column.getSourceNodeName();
+			String columnName = column.getLocalName();
+			ColumnInfo2 info = new ColumnInfo2(sourceName, sourceName, columnName, columnName, typedValue.getSqlType(),
+					mapper.getTypeName(typedValue.getSqlType()));
+			index.addColumn(info);
+		}
+		return index.buildIndex();
+	}
+
+	private void refreshCache() throws FunctionException {
+		try {
+			CacheManager cacheManager = session.getCacheManager();
+			ObjectCache cache = cacheManager.getCache(false);
+			if (cache != null) {
+				cache.invalidate(Utilities.toLowerCase3(table.getName()));
+			}
+		} catch (Exception e) {
+			String message = MessageBundle.format("Cache failed: {0}", new Object[] { Utilities.getMessage(e) });
+			session.log(4, Messages.D, message);
+		}
+	}
+
+	protected static void validateColumnOptions(InsertStatement query, ColumnInfo2[] tableColumns,
+			String[] validateColumns) throws Exception {
+		if (query != null) {
+			if (tableColumns != null) {
+				boolean checkReadOnly = Utilities.indexOfIgnoreCase(validateColumns, "ReadOnly") > -1;
+				boolean checkNullable = Utilities.indexOfIgnoreCase(validateColumns, "Nullable") > -1;
+				boolean checkExists = Utilities.indexOfIgnoreCase(validateColumns, "NotExists") > -1;
+				for (Expression column : query.getColumns()) {
+					boolean exists = false;
+					for (ColumnInfo2 info : tableColumns) {
+						if (Utilities.equalsIgnoreCase2(column.getLocalName(), info.getColumnName())) {
+							exists = true;
+							if (checkReadOnly) {
+								if (info.isReadOnly()) {
+									String message = "Column [{0}] could not be inserted. This column is read-only.";
+									throw ErrorBuilder.create(ErrorCategory.STMT, message,
+											new Object[] { column.getLocalName() });
+								}
+							}
+							if (checkNullable) {
+								if (!info.isNullable()) {
+									if ((column.getParentType() != null)) {
+										if (column.getParentType().isRequiredValue()) {
+											// Compared by reference against the shared null value
+											// instance.
+											if ((column.getParentType()
+													.getTypedValue() == (TypedValue.nullValue()))) {
+												String message = "Column [{0}] could not be inserted. This column can`t be null.";
+												throw ErrorBuilder.create(ErrorCategory.STMT, message,
+														new Object[] { column.getLocalName() });
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					// Columns that do not exist are rejected only when "NotExists" is requested.
+					if (checkExists) {
+						if (!exists) {
+							String message = "Column [{0}] could not be inserted. This column doesn't exist.";
+							throw ErrorBuilder.create(ErrorCategory.STMT, message,
+									new Object[] { column.getLocalName() });
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A column is writable only if it is neither auto-increment nor read-only.
+	 */
+	protected static boolean isWritableColumn(ColumnInfo2 column) {
+		return (!column.isAutoIncrement()) && (column.isReadOnly() ? false : true);
+	}
+
+	protected boolean fillDefaultValues(InsertStatement insert) throws Exception {
+		CloneableList columns = new CloneableList();
+		boolean allowExprList = true;
+		CloneableList rows = insert.getRows();
+		// With several rows, every row must have the same length. Only names are generated,
+		// without binding values.
+		if (rows.size() > 1) {
+			int numberOfColumns = ((AbstractNode[]) rows.get(0)).length;
+			for (int k = 0; k < rows.size(); k++) {
+				int columnCount = ((AbstractNode[]) rows.get(k)).length;
+				if (columnCount != numberOfColumns) {
+					throw ErrorBuilder.create(ErrorCategory.STMT,
+							"The number of columns for each row in a table value constructor must be the same.");
+				}
+			}
+			allowExprList = false;
+		}
+		AbstractNode[] values = (AbstractNode[]) rows.get(0);
+		if (values.length > 0) {
+			MetadataSource4 meta = getMetadata();
+			ColumnInfo2[] tableColumns = getColumns(meta);
+			AbstractNode[] exprs = (AbstractNode[]) rows.get(0);
+			int k = 0;
+			int j = 0;
+			// Walks the table columns, skipping ones that are not writable. Example: table (id
+			// auto, a, b) with two values yields a, b. One value leaves k at 2 of 3 and fails the
+			// check below.
+			while ((k < tableColumns.length) && (j < exprs.length)) {
+				ColumnInfo2 target = tableColumns[k];
+				if (!isWritableColumn(target)) {
+					k++;
+				} else {
+					String name = target.getColumnName();
+					if (allowExprList) {
+						columns.add(new ColumnExpr(name, exprs[(j++)]));
+					} else {
+						columns.add(new ColumnExpr(name));
+					}
+					k++;
+				}
+			}
+			if ((exprs.length != columns.size()) || (k != tableColumns.length)) {
+				throw ErrorBuilder.create(ErrorCategory.STMT,
+						"Column name or number of supplied values does not match table definition.");
+			}
+			insert.setColumns(columns);
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,39 @@
+package SelveVik;
+
+//-------------------------------------------------------------------------------
+
+/**
+ * {@link RowBase.Column} implementation for 4-byte integer values.
+ */
+class IntValueProperty extends IntColumn implements Dimensions
+{
+        public IntValueProperty(int ord)
+        {
+                super(ord);
+        }
+
+        /**
+         * This is a copy constructor; newInstance uses it and ignores keepConstraints.
+         */
+        public IntValueProperty(IntValueProperty IntValueProperty)
+        {
+                super(IntValueProperty);
+        }
+
+        @Override
+        protected RowBase.Column newInstance(boolean keepConstraints)
+        {
+                return new IntValueProperty(this);
+        }
+
+        @Override
+        public int encodeValue(int ordinal, byte[] data, int offset, RowBase.Column column) throws Exception
+        {
+                // Reads 4 bytes at offset into value and returns the offset just past them;
+                // ordinal and column are unused.
+                value = ByteCodec.readInt(data, offset);
+                offset += 4;
+
+                return offset;
+        }
+}

@@ -1,0 +1,28 @@
+package SelveVik;
+
+class InvertedFilter
+	extends DedupingFilter
+{
+	/**
+	 * A deduping filter with the seen test reversed.
+	 */
+	InvertedFilter(
+		final TopOfChainOperator owner,
+		final DatabaseSession ses,
+		final JoinSource op,
+		final Parameters args,
+		final StateTracker mod,
+		final boolean originate,
+		final ExecContext context)
+		throws Exception
+	{
+		super(owner, ses, op, args, mod, originate, context);
+	}
+
+	@Override
+	protected boolean isSeen(final HeaderField row)
+	{
+		// Rows the base filter treats as seen pass, and new rows are treated as seen.
+		return !super.isSeen(row);
+	}
+}

@@ -1,0 +1,36 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * ISNULL whose non-null result is converted to the type of its first argument.
+ */
+public final class IsNullFunction2 extends FunctionCall {
+   private Location cachedType;
+
+   public IsNullFunction2(ExpressionFunction4 parent, List<ArgumentExpression> args) {
+      super(parent, "ISNULL", args);
+   }
+
+   @Override
+   public Object evaluate(EvalContext context, ResultCursor3 row) throws Exception {
+      Object value = super.evaluate(context, row);
+      // A null result skips conversion and type resolution.
+      if(value == null) {
+         return null;
+      } else {
+         Location type = this.resolve(context);
+         return context.getConverter().convert(value, type.dataType, type.scale, null);
+      }
+   }
+
+   @Override
+   public Location resolve(EvalContext context) throws Exception {
+      if(this.cachedType == null) {
+         // Resolved once and then reused, so the first context to call decides the type.
+         this.cachedType = this.getArgument(0).resolve(context);
+      }
+
+      return this.cachedType;
+   }
+}

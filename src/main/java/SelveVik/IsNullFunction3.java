@@ -1,0 +1,14 @@
+package SelveVik;
+
+public class IsNullFunction3 extends AbstractFunction implements ScalarFunction {
+
+    @Override
+    public String invoke(String[] args) throws FunctionException {
+        if (args.length != 2) {
+            throw ErrorFactory3.newException("isnull", "Two parameters are required.");
+        }
+        // An empty first argument counts as null: ("", "x") gives "x", and (null, null) gives
+        // null.
+        return (args[0] != null && args[0].length() > 0) ? args[0] : args[1];
+    }
+}

@@ -1,0 +1,33 @@
+package SelveVik;
+
+public class IsNumericFunction extends SqlFunction {
+	public IsNumericFunction() {
+		super("ISNUMERIC", 4,
+			  1, 1);
+	}
+
+
+	@Override
+	public Object invoke(EvalContext ctx, Object[] args) throws Exception {
+		checkArgCount(args);
+		String b = ValueConverter.asString(args[0], (String)null);
+		// Values starting with "0" count as non-numeric, so "0" and "0.5" return 0. Null and empty
+		// input also return 0.
+		if (b == null || b.length() == 0 || b.startsWith("0"))
+			return 0;
+		boolean floatPart = false;
+		// A single leading minus sign is skipped. "-" on its own passes the loop and returns 1, as
+		// does ".".
+		for (int i = b.startsWith("-") ? 1 : 0; i < b.length() ;++i) {
+			if (b.charAt(i) == '.') {
+				// A second decimal point makes the value non-numeric.
+				if (floatPart)
+					return 0;
+				floatPart = true;
+			}
+			else if (!Character.isDigit(b.charAt(i)))
+				return 0;
+		}
+		return 1;
+	}
+}

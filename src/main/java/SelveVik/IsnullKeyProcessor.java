@@ -1,0 +1,24 @@
+package SelveVik;
+
+import java.util.List;
+
+final class IsnullKeyProcessor extends ElementProcessor {
+    public IsnullKeyProcessor(MetadataSource4 metadata, List<Exception> errors) {
+        super(OptimizationRule.MinimizeIsnullKeyColumn, metadata, errors);
+    }
+
+    @Override
+    public void handle(ResultNode node, QueryContext3 queryContext) {
+        try {
+            (new SchemaNullCheckRewriter(this.target)).rewrite(new QueryObject(node));
+        } catch (Exception e) {
+            this.errors.add(e);
+        }
+
+    }
+
+    @Override
+    protected boolean supports(ResultNode node) {
+        return this.hasNamedContent(node);
+    }
+}

@@ -1,0 +1,50 @@
+package SelveVik;
+
+import java.util.Vector;
+
+class ItemBlock extends AbstractPacket {
+
+    private byte[] rawData = null;
+    private Vector items = new Vector();
+    private HttpStatusText context = null;
+
+    public Vector getItems() {
+        return items;
+    }
+
+    public boolean isCompressed() {
+        // Bit value 4 of the flags marks the block as compressed.
+        return ((getFlags() & 4) == 4);
+    }
+
+    public ItemBlock(HttpStatusText context) {
+        super();
+        this.context = context;
+    }
+
+    @Override
+    public byte[] serialize() {
+        PacketBuffer2 in = new PacketBuffer2();
+
+        in.writeBytes(rawData);
+
+        // Packet type 9 is set on every serialize, whatever type was read in.
+        setType(9);
+        setBody(in.toByteArray());
+
+        return super.serialize();
+    }
+
+    @Override
+    public void deserialize(byte[] data) {
+        super.deserialize(data);
+
+        // Extract headers
+        PacketBuffer2 in = new PacketBuffer2(getBody());
+        rawData = in.readBytes();
+
+        // Headers are decoded from the raw bytes using the packet's length, not the length of the
+        // array read.
+        items = HeadersFrame.decodeHeaders(rawData, 0, getLength(), this.context);
+    }
+}

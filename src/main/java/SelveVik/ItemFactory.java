@@ -1,0 +1,10 @@
+package SelveVik;
+
+interface ItemFactory {
+	
+	/**
+	 * Builds a Deadline from the given item; may throw.
+	 */
+	Deadline create( ItemSpec item ) throws Exception;
+
+}

@@ -1,0 +1,32 @@
+package SelveVik;
+
+import java.util.List;
+
+class ItemGroup
+{
+    private String name;
+    private List<NamedValue4> items;
+
+    /**
+     * Returns the stored list itself, so changes made by the caller affect this group.
+     */
+    public List<NamedValue4> getItems()
+    {
+        return items;
+    }
+
+    public void setItems(List<NamedValue4> items)
+    {
+        this.items = items;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+}

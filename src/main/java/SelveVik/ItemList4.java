@@ -1,0 +1,12 @@
+package SelveVik;
+
+class ItemList4 extends ValueList
+{
+    /**
+     * Casts the stored item; a non-StreamStats item throws ClassCastException.
+     */
+    public StreamStats getItem(int index)
+    {
+        return (StreamStats)items.get(index);
+    }
+}

@@ -1,0 +1,10 @@
+package SelveVik;
+
+class ItemList7 
+        extends ValueList
+{
+    public TempFileBuffer getItem(int index)
+    {
+        return (TempFileBuffer)this.items.get(index);
+    }
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Supplies column descriptions as an array.
+ */
+public interface ItemProvider
+{
+	ColumnInfo2[] getItems();
+}

@@ -1,0 +1,175 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Rewrites a select whose joins are all inner or natural joins so that the
+ * equality conditions of its filter become the conditions of explicit inner
+ * joins.
+ */
+public class JoinConditionRewriter extends ErrorTrappingHandler
+{
+  public JoinConditionRewriter(ErrorTrappingHandler parentCell, List<Exception> errorList)
+  {
+    super(parentCell, errorList);
+  }
+
+  /**
+   * Moves matching equality conditions of the filter into inner join
+   * conditions; the remaining conditions stay in the filter.
+   */
+  @Override
+  public void runWithFallback(ResultNode query, MetadataSource4 metaData, QueryContext3 context)
+    throws Exception
+  {
+    if (query instanceof CompositeSelect)
+    {
+      runWithFallback(((CompositeSelect)query).getLeftSource(), metaData, context);
+      runWithFallback(((CompositeSelect)query).getRightSource(), metaData, context);
+      return;
+    }
+
+    SelectQuery select = (SelectQuery)query;
+    if (select.getRoot() == null)
+    {
+      return;
+    }
+
+    new NodeVisitor3(this, errors, metaData, context).walkColumns(select);
+
+    boolean rewritable = true;
+    CloneableList joins = select.newParameters();
+    CloneableList tables = new CloneableList();
+    QueryNode2 root = select.getRoot();
+    tables.add(QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName()).setAlias(root.getAlias())
+        .setFilter(null).setParent(null)
+        .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
+        .setOrder(root.getOrder()).setCondition(root.getCondition()).build());
+    CloneableList joinConditions = new CloneableList();
+    for (Argument join : (CloneableList<Argument>) joins)
+    {
+      if ((join.joinType() == JoinType.INNER || join.joinType() == JoinType.NATURAL)
+          && !join.getNode().hasParent())
+      {
+        QueryNode2 node = join.getNode();
+        tables.add(QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
+            .setFilter(null).setParent(null)
+            .setNestedQuery(node.getNestedQuery()).setValue(node.getValue())
+            .setOrder(node.getOrder()).setCondition(node.getCondition()).build());
+        joinConditions.add(join.getJoinCondition());
+      } 
+
+      else
+      {
+        rewritable = false;
+        break;
+      }
+
+    }
+
+    if (!rewritable)
+    {
+      return;
+    }
+    CloneableList conditions = new CloneableList();
+    CloneableList otherConditions = new CloneableList();
+    ConditionUtils.collectEqualities(query.getFallback(), conditions, otherConditions);
+
+
+    if (tables.size() < 2 || conditions.size() == 0)
+    {
+      return;
+    }
+    QueryNode2 lastTable = (QueryNode2) tables.get(0);
+    for (int i = 0; i < tables.size() - 1; i++)
+    {
+      AbstractUpdateCommand joinCondition
+        = (AbstractUpdateCommand) joinConditions.get(i);
+      ComparisonCondition connectingCondition
+        = findPredicateInRange(conditions, 0, i, i + 1, tables);
+      joinCondition
+        = (AbstractUpdateCommand) ConditionUtils
+             .combinePredicates(joinCondition, connectingCondition);
+      lastTable
+        = ConditionUtils.joinNodes(lastTable,
+            (QueryNode2) tables.get(i + 1),
+            JoinType.INNER, false, false, joinCondition);
+    }
+      // Add back the conditions that were not moved into a join:
+
+    AbstractUpdateCommand unprocessedCondition = null;
+    otherConditions.addAll(conditions);
+    for (AbstractUpdateCommand condition : (CloneableList<AbstractUpdateCommand>) otherConditions)
+    {
+      if (unprocessedCondition == null)
+      {
+        unprocessedCondition = condition;
+      } else
+      {
+        unprocessedCondition
+          = new AndCondition(unprocessedCondition,
+            LogicalOp.And, condition);
+      }
+    }
+
+
+    query.setRoot(lastTable);
+    query.attachFallback(unprocessedCondition);
+
+  }
+
+  private ComparisonCondition findPredicateInRange(CloneableList eqConditions, int startTableIdx,
+    int endTableIdx, int nextTableIdx, CloneableList tables)
+  {
+    QueryNode2 nextTable = (QueryNode2)tables.get(nextTableIdx);
+    for (int i = startTableIdx; i <= endTableIdx; i++)
+    {
+        QueryNode2 curTable = (QueryNode2)tables.get(i);
+        ComparisonCondition predicate
+          = takeMatchingPredicate(eqConditions, curTable, nextTable);
+        if (predicate != null)
+        {
+            return predicate;
+        }
+    }
+    return null;
+  }
+
+    private ComparisonCondition takeMatchingPredicate(
+      CloneableList predicates,
+        QueryNode2 left,
+        QueryNode2 right)
+    {
+        int rootIdx = -1;
+
+        for (int i = 0; i < predicates.size(); i++)
+        {
+            ComparisonCondition predicate = (ComparisonCondition)predicates.get(i);
+            QueryNode2 predLeft = ((NamedColumn)predicate.getLeftOperand()).getTableNode();
+            QueryNode2 predRight = ((NamedColumn)predicate.getRightOperand()).getTableNode();
+            if (Utilities.equalsIgnoreCase2(predLeft.getAlias(), left.getAlias())
+                && Utilities.equalsIgnoreCase2(predRight.getAlias(), right.getAlias()))
+            {
+                // Found a match
+                rootIdx = i;
+                break;
+            }
+            else if (Utilities.equalsIgnoreCase2(predLeft.getAlias(), right.getAlias())
+                && Utilities.equalsIgnoreCase2(predRight.getAlias(), left.getAlias()))
+            {
+                // Found a match
+                rootIdx = i;
+                break;
+            }
+        }
+        ComparisonCondition foundPredicate = null;
+        if (rootIdx != -1)
+        {
+            foundPredicate = (ComparisonCondition)predicates.get(rootIdx);
+            predicates.remove(rootIdx);
+        }
+        return foundPredicate;
+
+    }
+
+}

@@ -1,0 +1,45 @@
+package SelveVik;
+
+public class JsonExtractFunction extends SqlFunction
+{
+    public JsonExtractFunction ( )
+    {
+        super ( "JSON_EXTRACT", 12, 2, 2 );
+    }
+
+    @Override
+    public Object invoke ( EvalContext2 p, Object[] argv )
+        throws Exception
+    {
+
+        // Exactly two arguments: the JSON source and the path.
+        checkArgCount( argv );
+
+        try
+        {
+            JsonWriter reader = null;
+            if( argv[0] instanceof TextSink ) {
+                reader = JsonWriter.forParser((TextSink)argv[0]);
+            } else if( argv[0] == null ) {
+                // A null source yields null.
+                return null;
+            } else {
+               reader = JsonWriter.forJson((String)argv[0]);
+            }
+            return reader.query((String)argv[1]);
+        }
+        catch ( Exception ex )
+        {
+            // Any failure, such as a non-String path, is logged at level 3 when a logger exists
+            // and then yields null instead of throwing.
+            if( p.getBindings () != null &&
+                p.getBindings ().d() != null )
+            {
+                p.getBindings ().d().a (
+                    3, Messages.I, "{0}: {1}",
+                    "JSON_EXTRACT", ExceptionUtil.messageOf ( ex ) );
+            }
+            return null;
+        }
+    }
+}

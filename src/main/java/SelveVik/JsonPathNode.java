@@ -1,0 +1,214 @@
+package SelveVik;
+
+import java.util.Vector;
+
+public abstract class JsonPathNode  extends OperationBase
+    {
+    /**
+     * This is the bytes cleared on each reset. The doc writer holds the parsed state that the
+     * getters read.
+     */
+    private PacketBuffer              partialBytes = new PacketBuffer();
+    protected JsonStreamWriter          match;
+    protected JsonStreamWriter doc;
+
+    public JsonPathNode( final Object info, Object parent )
+        {
+        super( info, parent );
+        this.match = new JsonStreamWriter( info, parent );
+        this.doc = new JsonStreamWriter( info, parent );
+        // Both writers are created before reset, because reset configures them.
+        this.reset();
+        }
+
+    private void reset()
+        {
+        resetPrimaryState();
+        resetDocState();
+        partialBytes.clear();
+        }
+
+    public Vector getChildren()
+        {
+        return this.doc.getNameStack();
+        }
+
+    public int getChildCount()
+        {
+        return this.doc.getIndex();
+        }
+
+    public String getElementName()
+        {
+        return this.doc.getPath();
+        }
+
+    public String getParentPath()
+        {
+        return this.doc.getElementName();
+        }
+
+    public String getXPath()
+        {
+        return this.doc.getXPath();
+        }
+
+    public String getSubTree()
+        {
+        return this.doc.getLastRecord();
+        }
+
+    public String getText()
+        {
+        return this.doc.getLastXml();
+        }
+
+    public void setPathSuffix( String recordStart )
+        {
+        this.doc.setRecordStart( recordStart );
+        }
+
+    @Override
+	public void clear()
+        {
+        super.clear();
+        this.reset();
+        }
+
+    @Override
+    protected String getProperty( PropertyName name )
+            throws ProviderException
+        {
+        if ( name.matchesName( "XChildCount" ) )
+            {
+            // Indexed or valued forms of these names fall through to the empty-string result.
+            if ( name.isBare() )
+                return "" + getChildCount();
+            }
+        else if ( name.matchesName( "XChildName" ) )
+            {
+            if ( name.isBare() )
+            {
+            int idx = name.getIndex();
+            // Out-of-range indexes yield an empty string rather than an error.
+            if ( ( idx >= 0 ) && ( idx < getChildCount() ) )
+                return ( (PathNode3)getChildren().get( idx ) ).getName();
+            }
+        }
+        else if ( name.matchesName( "XChildXText" ) )
+            {
+            if ( name.isBare() )
+            {
+            int idx = name.getIndex();
+            if ( ( idx >= 0 ) && ( idx < getChildCount() ) )
+                return ( (PathNode3)getChildren().get( idx ) ).getValue();
+            }
+        }
+        else if ( name.matchesName( "XElement" ) )
+            {
+            if ( name.isBare() )
+                return getElementName();
+        }
+        else if ( name.matchesName( "XParent" ) )
+            {
+            if ( name.isBare() )
+                return getParentPath();
+        }
+        else if ( name.matchesName( "XPath" ) )
+            {
+            if ( name.isBare() )
+            {
+            return getXPath();
+        }
+
+            // A valued XPath property sets the record path and returns an empty string.
+            setPathSuffix( name.getValue() );
+        }
+        else if ( name.matchesName( "XSubTree" ) )
+            {
+            if ( name.isBare() )
+                return getSubTree();
+        }
+        else if ( name.matchesName( "XText" ) )
+            {
+            if ( name.isBare() )
+                return getText();
+        }
+        else
+            return super.getProperty( name );
+
+        return "";
+        }
+
+
+    @Override
+	protected void processBuffer( PacketBuffer b )
+        {
+        // Each buffer is parsed from a fresh document state. An empty buffer leaves that state
+        // cleared.
+        resetDocState();
+
+        if ( b.length() == 0 )
+            return;
+
+        this.doc.setPrefix( b.getContent() );
+        this.doc.processInput();
+        // After parsing, the record start is reset to the document root path.
+        this.doc.setRecordStart( "/json" );
+        }
+
+    void resetPrimaryState()
+        {
+        this.match.reset();
+        this.match.setCacheContent( true );
+        this.match.isSimulable( 3 );
+        }
+
+    void resetDocState()
+        {
+        this.doc.reset();
+        this.doc.setCacheContent( true );
+        this.doc.isSimulable( 3 );
+        }
+
+    boolean isNullText()
+        {
+        return compareText( "null", getText() ) == 0;
+        }
+
+    void appendIndexedPath( String prefix, int ordinal, String suffix )
+        {
+        // For example, prefix "/json/items", ordinal 2 and suffix "/name" give
+        // "/json/items/[2]/name".
+        String index = "/" + "[" + ordinal + "]" + suffix;
+        setPathSuffix( prefix + index );
+        }
+
+    boolean matchPath( String s0, PacketBuffer b0 )
+        {
+        return matchPathWithOptions( s0, false, b0 );
+        }
+
+    boolean matchPathWithOptions( String s, boolean notNull, PacketBuffer b )
+        {
+        // The current path is saved so it can be restored after appending the matched text.
+        String x0 = this.doc.getXPath();
+
+        if ( !testPath( s ) )
+            return false;
+        // With notNull set, a literal null value counts as no match, and nothing is appended.
+        if ( notNull && isNullText() )
+            return false;
+
+        b.append( this.doc.getLastXml() );
+        this.doc.setRecordStart( x0 );
+        return true;
+        }
+
+    boolean testPath( String s )
+        {
+        return this.doc.checkName( s );
+        }
+
+
+    }

@@ -1,0 +1,33 @@
+package SelveVik;
+
+import java.util.Date;
+
+class JulianDateReader extends ColumnValueReader
+{
+  private static int millisOffset = 4;
+
+  public JulianDateReader()
+  {
+    super(FormatType.TIME);
+  }
+
+  @Override
+  public int readValue(int fieldLen, byte[] buf, int bufPos, Format.Column col) throws Exception
+  {
+    // Rebases the day count to the Unix epoch. For example, day 2440589 becomes 1.
+    long date = BytesUtil.readInt(buf, bufPos) - 2440588; // julian date 2440588 is 1970-1-1.
+    // The eight-byte value is a day number followed by a millisecond offset at +4. Day 1 with 500
+    // ms gives 86400500 ms.
+    long millis = date * 24 * 60 * 60 * 1000L + BytesUtil.readInt(buf, bufPos + millisOffset);
+    value = new DateTime(new Date(millis));
+    ((DateTime)value).setTag(1);
+    // This is a fixed width of 8 bytes, which matches isFixedWidth.
+    return bufPos + 8;
+  }
+
+  @Override
+  public boolean isFixedWidth()
+  {
+    return true;
+  }
+}

@@ -1,0 +1,20 @@
+package SelveVik;
+
+class KeyHolder
+{
+    public ResponseHolder header;
+    public byte[] data;
+    
+    public KeyHolder() {
+        this.header = new ResponseHolder();
+        // Data starts as the shared empty array, never null, until readFrom replaces it.
+        this.data = AbstractStore.EMPTY_BYTES;
+    }
+    
+    public void readFrom(final AsnParser asnParser) {
+        asnParser.beginSequence();
+        this.header.readReply(asnParser);
+        this.data = asnParser.readContentBytes();
+        asnParser.endSequence();
+    }
+}

@@ -1,0 +1,17 @@
+package SelveVik;
+
+import java.security.spec.KeySpec;
+
+/**
+ * Keeps raw key bytes together with their EdDSA parameters as a KeySpec.
+ */
+class KeyMaterialSpec2 implements KeySpec {
+
+    private EdDsaParameterSpec params;
+    private byte[] key;
+
+    public KeyMaterialSpec2(byte[] key, EdDsaParameterSpec params) {
+        this.params = params;
+        this.key = key;
+    }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+enum KeystoreScope {
+	DATABASE,
+	USER,
+	NONE
+}

@@ -1,0 +1,40 @@
+package SelveVik;
+
+/**
+ * Holds a label only; applying it does nothing.
+ */
+final class LabelledNode extends BaseCommand {
+
+	private String	label;
+
+	public LabelledNode(String label)
+			throws Exception {
+		super(null);
+		this.label = label;
+	}
+
+	/**
+	 * Used only by clone, which fills the fields through copyFrom.
+	 */
+	private LabelledNode() {
+		super(null);
+	}
+
+	@Override
+	public void apply(ExpressionVisitor serializer) throws Exception {
+	}
+
+	@Override
+	public Object clone() {
+		LabelledNode result = new LabelledNode();
+		result.copyFrom(this);
+		return result;
+	}
+
+	@Override
+	protected void copyFrom(BaseCommand source) {
+		super.copyFrom(source);
+		// The source must be a LabelledNode, or the cast throws ClassCastException.
+		label = ((LabelledNode) source).label;
+	}
+}

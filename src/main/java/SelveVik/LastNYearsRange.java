@@ -1,0 +1,46 @@
+package SelveVik;
+
+/**
+ * Date range for LAST_N_YEARS, where position supplies N.
+ */
+class LastNYearsRange extends DateFunctionBase
+{
+
+	public LastNYearsRange(ServiceContext config)
+	{
+		super(config);
+	}
+
+	@Override
+	public String getName()
+	{
+		return "LAST_N_YEARS";
+	}
+
+	@Override
+	public ColumnRef getMinValue()
+	{
+		ConnectionString today = new ConnectionString();
+
+		// Moves back N years from now, so only the resulting year is used; for example, with N of
+		// 3 the lower bound is January 1 three years back at midnight.
+		today.addYears(-1 * position);
+
+		ConnectionString firstDayOfYear = new ConnectionString(today.getYear(), 1, 1, 0, 0, 0);
+
+		return new ColumnRef(ValueType.DATETIME, config.getDateTimeHelper()
+				.toValue(firstDayOfYear));
+	}
+
+	@Override
+	public ColumnRef getMaxValue()
+	{
+		ConnectionString today = new ConnectionString();
+		// The upper bound is midnight on January 1 of the current year, not the last day of the
+		// year.
+		ConnectionString lastDayOfYear = new ConnectionString(today.getYear(), 1, 1, 0, 0, 0);
+
+		return new ColumnRef(ValueType.DATETIME, config.getDateTimeHelper()
+				.toValue(lastDayOfYear));
+	}
+}

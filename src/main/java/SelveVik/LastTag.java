@@ -1,0 +1,47 @@
+package SelveVik;
+
+import java.util.Enumeration;
+
+public class LastTag implements Visitable {
+   static final PrefixedNames NAMES = new PrefixedNames("last", "rsb:last", "api:last", "arc:last");
+   private String tagName = null;
+   private ElementNode element;
+
+   public LastTag(ElementNode element) throws ContextualException {
+      this.element = element;
+      this.tagName = NAMES.resolveForRequest(element);
+      SqlClauseParserFactory.createParser(this.element.getParent());
+      if (!(this.element.getParent().tag instanceof RsbCall) && !(this.element.getParent().tag instanceof ForEachTag)) {
+         throw new ContextualException(this.getTagName(), this.getTagName() + " can only be within " + PrefixedNames.withPrefix(this.getTagName(), "call") + " or " + PrefixedNames.withPrefix(this.getTagName(), "enum") + ".", this.element);
+      } else if (element.attributes != null && element.attributes.size() != 0) {
+         throw new ContextualException(this.getTagName(), this.getTagName() + " should not have any attributes.", this.element);
+      }
+   }
+
+   @Override
+   public void accept(ExecutionContext context) throws CodedException2 {
+      context.invokeCurrent(this.element.position);
+      context.notifyStart(this);
+
+      try {
+         Enumeration children = this.element.getChildren().elements();
+
+         while(children.hasMoreElements()) {
+            Visitable tag;
+            if ((tag = (Visitable)((ElementNode)children.nextElement()).tag) != null) {
+               tag.accept(context);
+            }
+         }
+      } catch (CodedException2 e) {
+         context.notifyError(this, e);
+         throw e;
+      } finally {
+         context.notifyEnd(this);
+      }
+
+   }
+
+   public String getTagName() {
+      return this.tagName;
+   }
+}

@@ -1,0 +1,21 @@
+package SelveVik;
+
+public class LengthFunction2 extends SqlFunction {
+	public LengthFunction2() {
+		super("LEN", 4, 1, 1);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 context, Object[] params) throws Exception {
+		checkArgCount(params);
+		if (isNullValue(params[0])) {
+			return null;
+		}
+		// The value is read as text, and an empty result counts as length 0.
+		String text = calendar.asString(params[0], (String) null);
+		if (Utilities.isEmpty(text)) {
+			return 0;
+		}
+		return text.length();
+	}
+}

@@ -1,0 +1,86 @@
+package SelveVik;
+
+final class LikeRewriter extends ChainedProcessor {
+	public LikeRewriter(final ChainedProcessor parent) {
+		super(parent);
+	}
+
+	@Override
+	public SqlStatement process(final SqlStatement statement) {
+		try {
+			final LikePredicateRewriter rewriter = new LikePredicateRewriter();
+			rewriter.walkStatement(statement);
+		} catch(final Exception exp) {
+			if(this.logger != null) {
+				this.logger.logMessage(2, this.name, Utilities.getMessage(exp));
+			}
+		}
+		if(this.parent != null) {
+			return this.parent.process(statement);
+		}
+		return statement;
+	}
+
+
+	class LikePredicateRewriter extends QueryTransformer2 {
+
+		@Override
+		protected AbstractUpdateCommand rewriteCondition(final AbstractUpdateCommand condition) throws Exception {
+			if(!(condition instanceof ComparisonCondition)) {
+				return super.rewriteCondition(condition);
+			}
+			final ComparisonCondition mainCondition = (ComparisonCondition)condition;
+			
+			if(CompareOp.LIKE != mainCondition.getOperator()) {
+				return condition;
+			} else {
+				String expressionText = null;
+				char escapeChar = '\\';
+				if ((mainCondition.getLeft() instanceof ExpressionFunction4) 
+					&& Utilities.equalsIgnoreCase2("UPPER", ((ExpressionFunction4)mainCondition.getLeft()).getFunctionName()) 
+					&& ((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).hasValue()) {
+					
+					expressionText = Utilities.toUpperCase(((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));
+				} else if (mainCondition.getLeft().hasValue()) {
+					expressionText = mainCondition.getLeft().getValue().asString("");
+					if(mainCondition.getEscape() != null) {
+						escapeChar = mainCondition.getEscape().getValue().asString(null).charAt(0);
+					}
+				} else {
+					return condition;
+				}
+				final StringBuilder builder = new StringBuilder();
+				final String specialChars = "%[]_";
+				boolean canRewrite = true;
+				for(int i = 0; i < expressionText.length(); ++i) {
+					final char ch = expressionText.charAt(i);
+					if(ch == escapeChar) {
+						++i;
+						builder.append(expressionText.charAt(i));
+					} else {
+						builder.append(ch);
+						if(specialChars.indexOf(ch) != -1) {
+							canRewrite = false;
+							break;
+						}
+					}
+				}
+				if(canRewrite) {
+					AbstractNode left = mainCondition.getLeft();
+					if(left instanceof NamedValueRef) {
+						final TypedValue value = withPattern(left.getValue(), builder.toString());
+						left = new NamedValueRef(value);
+					}
+					return new ComparisonCondition(mainCondition.getPrefix(), CompareOp.EQUAL,
+							mainCondition.getOrigin(), left, mainCondition.getEscape());
+				} else {
+					return condition;
+				}
+			}
+		}
+
+		private TypedValue withPattern(final TypedValue value, final String pattern) {
+			return new TypedValue(value.getValueType(), pattern, value.getLocale());
+		}
+	}
+}

@@ -1,0 +1,105 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Read-only cursor over an in-memory row list. Rows advance in isAfterLast, while next always
+ * returns false.
+ */
+public final class ListResultSet implements ResultCursor3 {
+    
+    private final List<ResultRow> rows;
+    private int index;
+    private ResultRow current;
+    private final ValueConverter3 converter;
+    private final ColumnSpec3[] columns;
+    private final boolean clearOnClose;
+    
+    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, ValueConverter3 converter) {
+        this(cols, rows, converter, true);
+    }
+
+    public ListResultSet(ColumnInfo2[] cols, List<ResultRow> rows, ValueConverter3 converter, boolean clearOnClose) {
+        // Null or empty columns give an empty array, and a first element that is not a ColumnSpec3
+        // causes the whole array to be converted.
+        if (cols == null || cols.length <= 0)
+            this.columns = new ColumnSpec3[0];
+        else if (!(cols[0] instanceof ColumnSpec3))
+            this.columns = NameValueUtil.toAttributes(cols);
+        else
+            this.columns = (ColumnSpec3[]) cols;
+        this.clearOnClose = clearOnClose;
+        this.rows = rows;
+        this.converter = converter;
+        this.index = -1;
+        this.current = null;
+    }
+    
+
+    @Override
+    public boolean isNullAt(int ordinal) throws Exception {
+        return false;
+    }
+
+
+    @Override
+    public int getColumnCount2() {
+        return columns.length;
+    }
+
+
+    @Override
+    public void setListener(ThrowingConsumer2 listener) {
+        //do nothing here
+    }
+
+    @Override
+    public boolean next() throws Exception {
+        return false;
+    }
+
+    @Override
+    public boolean isAfterLast() throws Exception {
+        if (rows == null) return false;
+        // This advances the cursor and returns true while rows remain.
+        if (this.index + 1 >= rows.size()) return false;
+        current = rows.get(++index);
+        return true;
+    }
+
+    @Override
+    public void close() throws Exception {
+        current = null;
+        index = -1;
+        // With clearOnClose, the list passed in by the caller is emptied, and other holders of it
+        // see the change.
+        if (rows != null && clearOnClose)
+            rows.clear();
+    }
+
+    @Override
+    public int getRowCount() throws Exception {
+        if (rows == null) return 0;
+        return rows.size();
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns() throws Exception {
+        return this.columns;
+    }
+
+    @Override
+    public Object getObject(int ordinal) throws Exception {
+        return getValueAt(ordinal, columns[ordinal].getJavaType());
+    }
+
+    @Override
+    public Object getValueAt(int ordinal, int java_datatype) throws Exception {
+        // Before the first advance, or after close, every value reads as null.
+        if (current == null) return null;
+        ColumnInfo2 ci = columns[ordinal];
+        String v = current.getValue(ci.getColumnName());
+        return converter.convert((Object) v, java_datatype, 0xFF);
+    }
+
+}

@@ -1,0 +1,124 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Cursor over a single row whose column values are read from the property map of a node.
+ *
+ * <p>If <code>useDefault</code> is set to <code>true</code>, then missing columns get a default value
+ * instead of the null value.
+ */
+class ListRowCursor implements ResultCursor3 {
+
+    /**
+     * -1 means before the single row; isAfterLast moves it to 0 once.
+     */
+    private int index = -1;
+    private ColumnInfo2[] columns;
+    private TreeNode2[] values;
+    private FluentOptionBuilder[] keys;
+    private boolean useDefault;
+
+    public static FluentOptionBuilder createColumn(TreeNode2 dataType) {
+        FluentOptionBuilder column = RecordGroup.create(true, "", null, new int[] { 1 }, new int[] { 1 });
+        column.setNode(dataType);
+        return column;
+    }
+
+    public ListRowCursor(ColumnInfo2[] columns, List<String> names, boolean useDefault) {
+        this.columns = columns;
+        // Values are indexed by column position; names must have at least columns.length entries.
+        this.values = new TreeNode2[columns.length];
+        this.keys = new FluentOptionBuilder[columns.length];
+        for (int i = 0; i < columns.length; ++i) {
+            keys[i] = createColumn(new NullableIntValue(names.get(i), 12, false));
+        }
+        this.useDefault = useDefault;
+    }
+
+    /**
+     * Loads a row of data.
+     *
+     * @param row Node containing the column data in its property map.
+     */
+    public void loadRow(TreeNode2 row) {
+        PutIfAbsentMap data = (PutIfAbsentMap)row.getData();
+        for (int i = 0; i < columns.length; ++i) {
+            // Only the first value stored under a key is used.
+            if (data.containsKey(keys[i])) {
+                values[i] = (TreeNode2)data.get3(keys[i]).elementAt(0);
+            } else {
+                // Missing columns get a zero-like default or the null marker, depending on
+                // useDefault.
+                values[i] = useDefault ? StatusCode.ZERO_FOUR : StatusCode.NULL_VALUE;
+            }
+        }
+        // Rewinds so the newly loaded row can be stepped onto again.
+        index = -1;
+    }
+
+    @Override
+    public boolean next() throws Exception {
+        return false;
+    }
+
+    @Override
+    public boolean isAfterLast() throws Exception {
+        // Returns true exactly once per loaded row, and is used as the step to the row.
+        if (index + 1 > 0) {
+            return false;
+        }
+        ++index;
+        return true;
+    }
+
+    @Override
+    public boolean isNullAt(int column) throws Exception {
+        // Column -1 is a rewind request rather than a null check.
+        if (column == -1) {
+            index = -1;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void close() throws Exception {
+
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns() throws Exception {
+        return columns;
+    }
+
+    @Override
+    public Object getObject(int column) throws Exception {
+        if (column < 0 || column >= columns.length) {
+            return null;
+        }
+
+        return values[column];
+    }
+
+    @Override
+    public Object getValueAt(int column, int dataType) throws Exception {
+        return getObject(column);
+    }
+
+    @Override
+    public int getColumnCount2() {
+        return columns.length;
+    }
+
+    @Override
+    public int getRowCount() throws Exception {
+        return 0;
+    }
+
+    @Override
+    public void setListener(ThrowingConsumer2 listener) {
+
+    }
+
+}

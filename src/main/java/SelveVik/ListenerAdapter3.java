@@ -1,0 +1,25 @@
+package SelveVik;
+
+/**
+ * A SecureTcpClient which forwards received data and
+ * failures to a PacketBuffer3.
+ */
+class ListenerAdapter3 extends SecureTcpClient {
+	private PacketBuffer3 listener30 = null;
+	
+	public ListenerAdapter3(PacketBuffer3 listener, Object connectTimeout, Object readTimeout) {
+		super(connectTimeout, readTimeout);
+		this.listener30 = listener;
+	}
+	
+	@Override
+	public void onDataReceived(byte[] data, boolean eof) {
+		// With no listener, both received data and failures are dropped.
+		if (this.listener30 != null) this.listener30.writeBytes(data, eof);
+	}
+	
+	@Override
+	public void onDisconnectedFailure(ProviderException pe) {
+		if (this.listener30 != null) this.listener30.onError(pe);
+	}
+}

@@ -1,0 +1,139 @@
+package SelveVik;
+
+/**
+ * Implementierung von QueryContext2, die alle Meldungen an einen
+ * optionalen EventSink weiterreicht.
+ */
+public class ListenerForwarder implements QueryContext2 {
+    /**
+     * Evaluates sources given to query; every report goes to listener, which may be null.
+     */
+    private TypedValue2 engine = null;
+    private EventSink listener = null;
+
+    public ListenerForwarder() {
+        this(null);
+    }
+
+    public ListenerForwarder(EventSink listener) {
+        this(listener, null);
+    }
+
+    /**
+     * When name is null, this object is used as the engine name.
+     */
+    public ListenerForwarder(EventSink listener, Object name) {
+        this.listener = listener;
+        // Setup runs with initializing set to true; the flag is reset after the try block.
+        try {
+            engine = new TypedValue2(this, name == null ? this : name);
+            engine.initializing = true;
+            engine.setDebug(false);
+            engine.setLevel(0);
+            engine.setPrefix("");
+            engine.setSuffix("");
+        } catch (ProviderException e) {
+            // setup errors are ignored
+        }
+        // If the TypedValue2 constructor throws, engine stays null and this line throws
+        // NullPointerException.
+        engine.initializing = false;
+    }
+    
+    /**
+     * Wertet den übergebenen Quelltext aus und gibt das Ergebnis zurück.
+     */
+    public String query(String source) {
+        // Evaluation failures are wrapped as an unchecked CryptoRuntimeException.
+        try {
+            return engine.evaluate(source);
+        } catch (ProviderException e) {
+            throw new CryptoRuntimeException(e);
+        }
+    }
+    
+    @Override
+    public void reportError(String fileName, String function, int line, String string) {
+        // Each report method is a no-op while no listener is set.
+        if (listener != null) {
+            listener.reportError(fileName, function, line, string);
+        }
+    }
+
+    @Override
+    public void reportWarning(String fileName, String function, String string) {
+        if (listener != null) {
+            listener.reportWarning(fileName, function, string);
+        }
+    }
+
+    @Override
+    public void flush() {
+        if (listener != null) {
+            listener.flush();
+        }
+    }
+
+    @Override
+    public void reportInfo(String fileName, String function, int line, String string) {
+        if (listener != null) {
+            listener.reportInfo(fileName, function, line, string);
+        }
+    }
+
+    @Override
+    public void reportCode(int level, String callerFunction) {
+        if (listener != null) {
+            listener.reportCode(level, callerFunction);
+        }
+    }
+
+    @Override
+    public void reportDetail(String fileName, String detailText) {
+        if (listener != null) {
+            listener.reportDetail(fileName, detailText);
+        }
+    }
+
+    @Override
+    public void reportMessage(String fileName, String function, String string, String category) {
+        if (listener != null) {
+            listener.reportMessage(fileName, function, string, category);
+        }
+    }
+
+    @Override
+    public void reportNote(String fileName, String function, String string) {
+        if (listener != null) {
+            listener.reportNote(fileName, function, string);
+        }
+    }
+
+    @Override
+    public void reportTrace(String fileName, String function, String string) {
+        if (listener != null) {
+            listener.reportTrace(fileName, function, string);
+        }
+    }
+
+    @Override
+    public void reportTitle(String title) {
+        if (listener != null) {
+            listener.reportTitle(title);
+        }
+    }
+
+    @Override
+    public void reportSummary(String fileName, String function, String string, String category) {
+        if (listener != null) {
+            listener.reportSummary(fileName, function, string, category);
+        }
+    }
+
+    @Override
+    public void reportFull(int level, String fileName, int line, String function, String s, String string, String category, int severity) {
+        if (listener != null) {
+            listener.reportFull(level, fileName, line, function, s, string, category, severity);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package SelveVik;
+
+class ListenerForwarder3 extends TarArchiveWriter {
+	PacketBuffer listener12= null;
+
+	public ListenerForwarder3(Object state1, Object state2) {
+		super(state1, state2);
+	}
+
+	/**
+	 * Streaming is on only while a listener is attached.
+	 */
+	public void setListener(PacketBuffer listener12) {
+		this.listener12= listener12;
+		setStreaming(this.listener12 != null);
+	}
+
+	public void readNullTerminatedString() {
+		// Finishes before detaching so the final fragments still reach the listener.
+		finish();
+		// The listener has been removed
+		setListener((PacketBuffer) null);
+	}
+
+	@Override
+	protected void handleFragment(byte[] fragment,String message,long errorId,int groupIndex) {
+		if(listener12 != null)
+			listener12.append(fragment);
+	}
+}

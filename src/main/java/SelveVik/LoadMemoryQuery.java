@@ -1,0 +1,45 @@
+package SelveVik;
+
+import java.util.Vector;
+
+class LoadMemoryQuery
+    extends AbstractRoutineProvider {
+
+  /**
+   * Logs LOADMEMORY at level 128 after the base execution, and only when loadMemory is set.
+   */
+  @Override
+  public void execute() throws Exception {
+    super.execute();
+    if (loadMemory) {
+      logMessage(128, "LOADMEMORY");
+    }
+  }
+
+  @Override
+  public ResultCursor3 buildPlan() throws Exception {
+    // In fetch-only mode, returns an empty result with no columns and does not parse the query.
+    if (connection.isFetchOnly()) {
+      return new ResultSetBuilder(connection, null).fetchRows(new ColumnInfo2[0],
+          new Vector<Vector>()).getResultSet();
+    }
+
+    BaseCommand c = QueryObject.parse(
+        context.getQuery().getText()).getTree();
+    TargetedCommand target = new TargetedCommand(null);
+    // The target is named after the parsed command's label.
+    target.setTargetName(DomainName.builder(c.getLabel()).build());
+
+    target.setCommand(c);
+
+    CacheStatement statement = new CacheStatement(false);
+    statement.buildFilter(connection.createPlanFactory(false));
+    statement.setDataContext(connection);
+    statement.bindQuery(new QueryObject(target));
+    // Fetch direction 1 is set before init, so init runs with it.
+    statement.setFetchDirection(1);
+    statement.init();
+    return statement.processResult(executor);
+  }
+
+}

@@ -1,0 +1,427 @@
+package SelveVik;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Session that streams a local file over one TCP connection; the state value picks whether data is
+ * sent (2), reported (1), appended to the output (3) or decoded into lines (4 to 6).
+ */
+class LocalFileSession extends TcpServer {
+
+  private Callback3 session = null;
+  private long byteCount = 0;
+  private int state = 0;
+  private InputStream input = null;
+  private OutputStream output = null;
+
+  private boolean doExit = false;
+  private Compressor transform = null;
+  private String uncomprediteDataLine = null;
+  private boolean doStreaming = false;
+  private int timeout = 1;
+
+  public LocalFileSession(Callback3 session, Object canonicalizer) {
+    super(canonicalizer);
+    this.session = session;
+    setSerialEnabled(true);
+    changeBufferSize(65536);
+  }
+
+  @Override
+  public void onCloseChanged(boolean closed) {
+    // The session is dropped before the base close so later callbacks see null; any exception from
+    // the base close is swallowed.
+    session = null;
+    try {
+      super.onCloseChanged(closed);
+    } catch (Exception ex) {}
+  }
+
+  /**
+   * Method startTransfer
+   */
+  public void startTransfer() {
+    // Logging
+    setLogLevel(session.getLogLevel());
+    enableLogLocal(session.isActive());
+    if (session.isActive()) {
+      setLogMode(session.getLogMode());
+      setLogTarget(session.getLogTarget());
+    }
+    if (session.isActive()) {
+      logAppend(session.getLogAppend());
+    }
+
+    if (!StringUtil.isNullOrEmpty(session.localHost)) {
+      setLocalHost(session.getLocalHost());
+    }
+
+    setActive(false);
+    // Holds onConnected in its wait loop until onEnd clears the flag.
+    doExit = true;
+    super.setRemoteWrites(true, false);
+  }
+
+  @Override
+  public void setListening(boolean b) throws ProviderException {
+
+    // Logging
+    setLogLevel(session.getLogLevel());
+    if (session.isActive()) {
+      setLogMode(session.getLogMode());
+      setLogTarget(session.getLogTarget());
+    }
+    if (session.isActive()) {
+      logAppend(session.getLogAppend());
+    }
+
+    setLocalHost(session.getLocalHost());
+
+    setActive(false);
+    if (b) {
+      doExit = true;
+    }
+
+    super.setListening(b);
+  }
+
+  /**
+   * onDisconnect
+   */
+  public void onEnd() {
+    doExit = false;
+  }
+
+  @Override
+  public void setLogMode(int mode) {
+    super.setLogMode(mode);
+  }
+
+  /**
+   * Method setInputStream.
+   * Sets the input to read from for posting.
+   * @param input
+   */
+  public void setInput(InputStream input) {
+    this.input = input;
+  }
+
+  public void setOutput(OutputStream output) {
+    this.output = output;
+  }
+
+  public void setByteCount(long l) {
+    byteCount = l;
+  }
+
+  @Override
+  public void setException(Exception e) {
+    if (e != null && session != null) { session.fireError(e); }
+  }
+
+  /**
+   * Returns the state.
+   * This state determines the type of local file operation.
+   */
+  public int getState() { return state; }
+
+  /**
+   * sets the state.
+   */
+  public void setState(int i) {
+    state = i;
+
+    // Set Default Mode
+    switch(state) {
+      // Raw byte states: line splitting is turned off and no end-of-line marker is used.
+      case 1: case 2: case 3:
+        setSerialEnabled(false);
+        setEol(emptyData);
+        break;
+      // Line states: the end-of-line marker is set before serial mode is switched back on.
+      case 4: case 5: case 6:
+        setEol(lineEol);
+        setSerialEnabled(true);
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Enables compression of the transferred data.
+   * @param enabled - true to enable compression.
+   * @param type - compression level on a scale of 0 to 9.
+   */
+  public void configureTransform(boolean enabled, int type) {
+    if (enabled) {
+      transform = new Compressor();
+      // Maps a 0 to 9 scale onto 0 to 6, truncating; for example, 9 gives 6, 5 gives 3 (5/9*6 =
+      // 3.33) and 1 gives 0.
+      transform.setLevel((int)(((double)type)/9.0*6.0));
+
+      // Compressed data has no line boundaries, so line splitting is turned off; any pending
+      // partial line from an earlier stream is discarded.
+      setSerialEnabled(false);
+      setEol(emptyData);
+      uncomprediteDataLine = null;
+
+    } else if (transform != null) {
+      transform.close();
+      transform = null;
+    }
+  }
+
+  /**
+   * Method isStreaming.
+   * @return boolean
+   */
+  public boolean isStreaming() {
+    return doStreaming;
+  }
+
+  /**
+   * Method setStreaming.
+   * @param b
+   */
+  public void setStreaming(boolean b) {
+    doStreaming = b;
+  }
+
+  /**
+   * Method getTimeout.
+   * @return int
+   */
+  public int getTimeout() {
+    return timeout;
+  }
+
+  /**
+   * Method setTimeout.
+   * @param timeout The value to set.
+   */
+  public void setTimeout(int timeout) {
+    this.timeout = timeout;
+  }
+
+  /**
+   * Called when a connection request is received to determine whether
+   * the connection should be accepted.
+   * @return boolean
+   */
+  @Override
+  protected boolean hasConnectionSlot() { return !isConnected(); }
+
+  /**
+   * Called when a connection is established.
+   */
+  @Override
+  protected boolean handleConnection(Socket s) {
+    String sh = HashtableUtil.hostOf(s);
+    if (sh.equals(session.getRemoteHost()) && ! sh.equals(session.getHostAlias()) && session.isActive()) {
+      setRemoteHost(session.getHostAlias());
+    } else {
+      setRemoteHost(sh);
+    }
+    setRemotePort(HashtableUtil.portOf(s));
+    // Any existing socket is shut down before the new one is attached.
+    super.shutdown(false);
+    super.attachSocket(s);
+
+    // Writes on connect
+    super.setRemoteWrites(true, false);
+    return true;
+  }
+
+  /**
+   * Called to execute after a connection is established.
+   * This sends or receives the data based on the current state.
+   */
+  @Override
+  public void onConnected(int delivered, String err) {
+    // Blocks until onEnd clears doExit or the connection drops.
+    while(doExit && isConnected()) { pause(); }
+    if (!isConnected()) {
+      // A lost connection with a nonzero delivered value resets the state to 0.
+      if (delivered != 0) { state = 0; }
+      return;
+    } else if (getMode() == 2 && transferPhase == 0) {
+      transferPhase = 2;
+      disconnect(0);
+      return;
+    } else  if (session == null) {
+      return;
+    }
+
+    switch(state) {
+      case 2:
+        try {
+          session.openChannel(0); // Open for read
+
+          // A buffer size of 0 falls back to 64 KiB.
+          byte[] buffer = new byte[(getBufferSize() == 0) ? 65536 : getBufferSize()];
+          int len;
+          DateUtil dt = new DateUtil().addSeconds(timeout);
+
+          while (true) {
+            if ((len = input.read(buffer, 0, buffer.length)) > 0 && isConnected()) {
+              if (transform != null) {
+                // The buffer variable is replaced with the compressed chunk, so later reads go
+                // into that array and its length.
+                buffer = transform.compressChunk(buffer, 0, len);
+                send(buffer, 0, buffer.length, 3);
+              } else {
+                send(buffer, 0, len, 3);
+              }
+              // Counts uncompressed bytes even when compressed bytes are sent.
+              byteCount += len;
+              session.fireTransfer(0, doStreaming ? -1 : byteCount, emptyData);
+              // Each successful read pushes the idle deadline forward by timeout seconds.
+              dt = new DateUtil().addSeconds(timeout);
+              continue;
+            }
+            // When streaming, keep waiting for more input until the timeout passes
+            boolean waiting = doStreaming && len <= 0 && dt.compareWith(DateUtil.now()) > 0;
+            if (waiting) {
+              session.fireIdle();
+            }
+            if (!waiting) {
+              break;
+            }
+          }
+        } catch(IOException ex) {
+          String e_m_sg = ("Could not read LocalFile: " + ProviderException.describe(ex));
+          session.fireError(new ProviderException(303, e_m_sg));
+        } catch(Exception ex) {
+          session.fireLog(303, ex.getMessage());
+        } finally {
+          // Always closes the read channel and stops remote writes, even on error.
+          session.closeChannel(0);
+          super.setRemoteWrites(false, false);
+        }
+        break;
+      default:
+        session.openChannel(1);
+        setActive(true);
+        break;
+    }
+  }
+
+  @Override
+  public void onDisconnected(int delivered, String err){
+    switch(state) {
+      // Send state opened channel 0 and closed it itself, so only the other states close channel
+      // 1.
+      case 2:
+        break;
+      default:
+        session.closeChannel(1);
+        break;
+    }
+
+    if (transform != null) {
+      transform.close();
+      transform = null;
+    }
+    // The state resets to 0 after every disconnect, so it must be set again before the next
+    // transfer.
+    state = 0;
+  }
+
+  /**
+   * Receives data from the buffer and passes it on according to the current state.
+   */
+  @Override
+  public void processBuffer(byte[] data, boolean endBody) {
+
+    // Decode if transform is enabled.
+    if (transform != null) {
+      data = transform.decompress(data, 0, data.length);
+    }
+
+    // Counts bytes after decompression.
+    byteCount += data.length;
+    switch(state) {
+      case 1:
+        session.fireTransfer(1, byteCount, data);
+        break;
+      case 3:
+        // Append file data
+        try {
+          output.write(data, 0, data.length);
+          session.fireTransfer(1, byteCount, emptyData);
+        } catch(IOException ex) {
+          String e_m_sg = "Can't write to LocalFile: " + ProviderException.describe(ex);
+          // A write failure is thrown to the caller rather than passed to session.fireError.
+          throw new ProviderException(304, e_m_sg);
+        }
+        break;
+      case 4: case 5: case 6:
+        writeDecoded(data, state);
+        break;
+      default:
+        break;
+    }
+  }
+
+
+  /**
+   * Decodes received data and passes it to the session line by line.
+   */
+  private void writeDecoded(byte[] data, int state_def) {
+    // lastData keeps the raw, undecoded bytes.
+    session.lastData = data;
+    String dataLine = session.getEncoding().decode(data);
+
+    if (transform != null) {
+      // Need to handle split message lines.
+      String[] lines = StringUtil.split(dataLine, "\r\n");
+      // All lines should have a newline except last line; keep that line as partial
+      for (int x = 0; x < lines.length; x++) {
+        // Check for partial line
+        if (x == lines.length-1 && !dataLine.endsWith("\r\n")) {
+          // Keep partial line to concatenate with next buffer data
+          if (x == 0 && uncomprediteDataLine != null) {
+            uncomprediteDataLine = uncomprediteDataLine + lines[x];
+          } else {
+            uncomprediteDataLine = lines[x];
+          }
+        } else {
+          if (x == 0 && uncomprediteDataLine != null) {
+            // Concatenate with previous buffer data
+            lines[x] = uncomprediteDataLine + lines[x];
+            uncomprediteDataLine = null;
+          }
+          session.fireLine(lines[x], state_def);
+        }
+      }
+    } else {
+      session.fireLine(dataLine, state_def);
+    }
+  }
+
+  /**
+   * logMessage
+   */
+  @Override
+  public void logMessage(int level, String s) {
+    session.fireLog(level, "[DI] " + s);
+  }
+
+  @Override
+  public void setTraceLevel(int i) {
+    session.applyTraceLevel(i);
+    super.setTraceLevel(i);
+  }
+
+  /**
+   * notifyMessage
+   */
+  @Override
+  public void notifyMessage(String s) {
+    session.fireNotify("[DI] " + s);
+  }
+}

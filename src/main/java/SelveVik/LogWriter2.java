@@ -1,0 +1,59 @@
+package SelveVik;
+
+public class LogWriter2
+  implements MessageListener5
+{
+  private XmlWriter engine = null;
+  private IndexedConsumer listener = null;
+  
+  public LogWriter2()
+  {
+    this(null);
+  }
+  
+  public LogWriter2(IndexedConsumer paramIndexedConsumer)
+  {
+    this(paramIndexedConsumer, null);
+  }
+  
+  public LogWriter2(IndexedConsumer paramIndexedConsumer, Object paramObject)
+  {
+    listener = paramIndexedConsumer;
+    try
+    {
+      // With no context object given, this writer passes itself as both the listener and the
+      // context.
+      engine = new XmlWriter(this, paramObject == null ? this : paramObject);
+      engine.bQ = true;
+      engine.e(false);
+      engine.setNewLine("\r\n");
+      engine.setIndent("\t");
+      engine.setFilePath("");
+    }
+    catch (ProviderException localProviderException) {}
+    // The flag is cleared even if setup threw, so it stays set only while the constructor
+    // configures the engine.
+    engine.bQ = false;
+  }
+  
+  public String convert(String paramString)
+  {
+    try
+    {
+      return engine.aU(paramString);
+    }
+    catch (ProviderException localProviderException)
+    {
+      throw new CryptoRuntimeException(localProviderException);
+    }
+  }
+  
+  @Override
+  public void onMessage(int paramInt, String paramString)
+  {
+    if (listener != null) {
+      // Messages are dropped silently when no listener was given.
+      listener.accept(paramInt, paramString);
+    }
+  }
+}

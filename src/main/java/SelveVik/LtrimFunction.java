@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * Trims leading whitespace from the string value.
+ * <pre>
+ * SELECT LTRIM(' This is a tiny amount of space.  ')
+ * </pre>
+ *
+ */
+public class LtrimFunction extends BaseFunction {
+  //~ Constructors .............................................................
+
+  public LtrimFunction() {
+    super("LTRIM", 12, 1, 1);
+  }
+
+  //~ Methods ..................................................................
+
+  @Override
+  public Object invoke(EvalContext context, Object[] values)
+      throws Exception {
+    checkArgCount(values);
+    // The argument is converted to a string with a null default, and only leading whitespace is
+    // removed.
+    return Utilities.trimLeading(calendar.toStringValue(values[0], 
+        (String) null));
+  }
+}

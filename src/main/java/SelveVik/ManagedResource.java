@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Marker type adding nothing to RecordSink3.
+ */
+public interface ManagedResource extends RecordSink3 {
+}

@@ -1,0 +1,530 @@
+package SelveVik;
+
+import java.util.HashMap;
+
+/**
+ * Result set that maps each requested column in the source's entry list onto a column of the
+ * underlying cursor, converting values per column. Call initialize() after the optional setters
+ * and before reading values.
+ */
+public class MappedResultSet extends DelegatingResultSet
+implements Sized2 {
+
+  private final ResultNode source;
+  private QueryNode2 defaultTable;
+  private CloneableList<NamedTypeBase> columns2;
+  private ExpressionConverter columnMapper;
+  private CriteriaResolver fieldFactory;
+  protected int[] columnIndexes;
+  protected ExpressionResolver[] columnInfos;
+  protected SqlContext rowAccessor;
+  private boolean useLabel;
+  private int currentRow;
+
+  /**
+   * The source may be null; then there is no default table and no entries, so initialize() builds
+   * empty column arrays.
+   */
+  public MappedResultSet(DbConnection connection, ResultNode source,
+      ResultCursor3 cursor) {
+
+    super(connection, cursor);
+
+    this.source = source;
+    if ( this.source != null) {
+      defaultTable = this.source.getRoot();
+      columns2 = this.source.createEntries();
+    }
+    useLabel = false;
+    currentRow = -1;
+  }
+
+  public void setColumnMapper(ExpressionConverter mapper) {
+    columnMapper = mapper;
+  }
+
+  public void setFieldFactory(CriteriaResolver resolver) {
+    fieldFactory = resolver;
+  }
+
+  public void setRowAccessor(SqlContext accessor) {
+    rowAccessor = accessor;
+  }
+
+  public void setUseLabel(boolean useLabel) {
+    this.useLabel = useLabel;
+  }
+
+  /**
+   * Order matters: the row accessor must exist and be attached before buildFields, which resolves
+   * functions and locations through it, and buildFields must fill columnInfos before
+   * buildColumnIndex reads it.
+   */
+  public void initialize()
+     throws Exception {
+
+    // Built from the cursor's own columns only when no accessor was supplied through
+    // setRowAccessor.
+    if ( rowAccessor == null) {
+      rowAccessor = new SqlContext(properties, source,
+          cursor.getColumns());
+    }
+    rowAccessor.attach(this);
+
+    if ( columnMapper == null) {
+      columnMapper = new ExpressionConverter();
+    }
+
+    buildFields(columns2);
+    buildColumnIndex();
+  }
+
+  @Override
+  public int size() {
+    // Returns the row counter, not a row count; it starts at -1 and is moved by next, isAfterLast
+    // and isNullAt.
+    return currentRow;
+  }
+
+  @Override
+  public boolean next() throws Exception {
+
+    if ( closed) {
+      return false;
+    }
+
+    try {
+      // Any cached per-row state in the accessor is dropped before the cursor moves, even when the
+      // move then fails.
+      rowAccessor.reset();
+
+      if ( !cursor.next()) {
+        return false;
+      }
+
+    } catch (Exception e) {
+      throw ErrorBuilder.wrap((Throwable) e);
+    }
+    // The counter goes down on every successful next, so after two rows it reads -3.
+    currentRow--;
+    return true;
+  }
+
+  @Override
+  public boolean isAfterLast() throws Exception {
+
+    if ( closed) {
+      return false;
+    }
+
+    try {
+      rowAccessor.reset();
+
+      if ( !cursor.isAfterLast()) {
+        return false;
+      }
+
+    } catch (Exception e) {
+      throw ErrorBuilder.wrap((Throwable) e);
+    }
+    // Counts up only when the cursor reports it is past the last row.
+    currentRow++;
+    return true;
+  }
+
+  @Override
+  public boolean isNullAt(int row) throws Exception
+  {
+
+    if ( closed) {
+      return false;
+    }
+
+    try {
+      rowAccessor.reset();
+
+      if ( !cursor.isNullAt(row)) {
+        return false;
+      }
+
+    } catch (Exception e) {
+      throw ErrorBuilder.wrap((Throwable) e);
+    }
+    // A hit on isNullAt sets the counter to the row that was asked about.
+    currentRow = row;
+
+    return true;
+  }
+
+  @Override
+  public void close() throws Exception {
+
+    if ( !closed) {
+      defaultTable = null;
+      columns2 = null;
+      columns = null;
+      converters = null;
+      columnIndexes = null;
+      // rowAccessor is not null-checked here, so close on an uninitialized set with no accessor
+      // supplied throws NullPointerException.
+      rowAccessor.reset();
+      rowAccessor = null;
+      currentRow = -1;
+      super.close();
+    }
+  }
+
+  @Override
+  public Object getObject(int columnIndex)
+      throws Exception {
+
+    // -99 asks for the column's own type and -1 means no scale.
+    return getObjectOf(columnIndex, -99, -1);
+  }
+
+  @Override
+  public Object getValueAt(int column, int targetType)
+      throws Exception {
+
+    return getObjectOf(column, targetType, -1);
+  }
+
+  protected boolean shouldSkipUnmapped() {
+    return false;
+  }
+
+  protected ColumnInfo2 createField(int index,
+      String tableName, NamedTypeBase column,
+      ExpressionResolver ei) throws Exception {
+
+    return createFieldInfo(index, tableName, column);
+  }
+
+  // A target type of -99 means the column's own data type
+  protected Object getObjectOf(int column, int targetType, int scale)
+      throws Exception {
+
+    if ( cursor== null) {
+      return null;
+    }
+
+    // Throws ArrayIndexOutOfBoundsException for a column outside the entry list, and
+    // NullPointerException after close, since the index array is cleared.
+    int index = columnIndexes[column];
+    Object result = null;
+
+    if ( index > -1) {
+      ExpressionResolver ei = columnInfos[column];
+
+      if ( ei != null) {
+        int columnType = columns[column].getDataType();
+        Object value = cursor.getObject(index);
+
+        if ( targetType == -99) {
+          return value;
+        }
+        return convertValue(targetType, scale, value, ei, columnType);
+      }
+      result = fetchValue(column, targetType, index);
+    }
+    return result;
+  }
+
+  /**
+   * With -99 the declared type of the built field is requested from the cursor, falling back to a
+   * plain getObject when no field was built.
+   */
+  protected Object fetchValue(int column, int targetType, int index)
+    throws CodedException2
+  {
+    try {
+      Object result;
+      if ( targetType == -99) {
+        ColumnInfo2 field = columns[column];
+        if ( field != null) {
+          result = cursor.getValueAt(index, field.getDataType());
+        } else {
+          result = cursor.getObject(index);
+        }
+
+      } else {
+        result = cursor.getValueAt(index, targetType);
+      }
+      return result;
+
+    } catch (Exception e) {
+      throw ErrorBuilder.wrap((Throwable) e);
+    }
+  }
+
+  protected Object convertValue(int targetType, int scale,
+      Object value, ExpressionResolver ei, int sourceType)
+      throws Exception {
+
+    try {
+      return rowAccessor.getConverter().convert(value, targetType, scale, null);
+
+    } catch (Exception e) {
+      // Ignored conversion errors are logged when a factory is present and yield null rather than
+      // failing the read.
+      if ( isConversionErrorIgnored(targetType)) {
+        if ( factory != null) {
+          factory.log(0, LogCategory.CONVERSION, e);
+        }
+        return null;
+
+      } else if ( hideCustomerData) {
+        String name = ei.resolve(rowAccessor).getName();
+        String fromType = SchemaTypeUtils.typeName(sourceType);
+        String toType = SchemaTypeUtils.typeName(targetType);
+        String msg = "Error obtaining value for column '"
+            + name + "'. Failed to convert " +
+            " to datatype: '"+ toType + "'. The " +
+            "original datatype of the column is: '" +
+            fromType + "'.";
+
+        throw ErrorBuilder.create(ErrorCategory.CORE, msg);
+      }
+      throw e;
+    }
+  }
+
+  protected ColumnInfo2 createFieldFromColumn(int index,
+      NamedTypeBase column, ExpressionResolver ei)
+      throws Exception {
+
+    Location loc = ei.getLocation(rowAccessor);
+    return new ColumnSpec3(index, "", "", null, null,
+       column.getNamespace(), column.getNamespace(),
+       ErrorCodeMapper.toVendor(loc.type), 0, loc.decimalDigits,
+       loc.radix, loc.nullable, false, false, false, true,
+       true, false, false, null, null, null);
+  }
+
+  private ColumnInfo2 createFieldInfo(int index, String tableName,
+      NamedTypeBase column)
+      throws Exception {
+
+    // Resolved first with no table, then against the default table. If both fail, field stays
+    // null, and the name fallback below dereferences it when the entry has neither name.
+    ColumnInfo2 field = fieldFactory.resolveCriteria(null, column);
+    if ( field == null) {
+      field = fieldFactory.resolveCriteria(defaultTable, column);
+    }
+
+    String columnName =  (column instanceof ColumnExpr)
+        ? column.getLocalName() : column.getNamespace();
+    String label =  column.getNamespace();
+
+    if ( columnName == null && label == null) {
+      columnName = field.getColumnName();
+      label = field.getLabel();
+    }
+
+    if ( field != null) {
+      // For a read-only source the column is forced read-only and not writable, whatever the
+      // resolved field says.
+      boolean readonly = source.isReadOnly();
+
+      if ( readonly) {
+        return new ColumnSpec3(index, field.getCatalog(), field.getSchema(),
+            field.getTable(), tableName, columnName, label, field.getDataType(),
+            field.getSize(), field.getDecimalDigits(), field.getRadix(),
+            field.getNullable(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(), true,
+            field.isSearchable(), false, false, field.getRemarks(), field.getDefaultValue(),
+            NameValueUtil.toPairs((StringLookup) field));
+      }
+
+      return new ColumnSpec3(index, field.getCatalog(), field.getSchema(),
+          field.getTable(), tableName, columnName, label, field.getDataType(),
+          field.getSize(), field.getDecimalDigits(), field.getRadix(),
+          field.getNullable(), field.isAutoIncrement(), field.isCaseSensitive(), field.isCurrency(),
+          field.isReadOnly(), field.isSearchable(), field.isWritable(),
+          field.isDefinitelyWritable(), field.getRemarks(), field.getDefaultValue(),
+          NameValueUtil.toPairs((StringLookup) field));
+    }
+    return null;
+  }
+
+  /**
+   * Builds one ColumnInfo2 per entry. Function and expression entries get a resolver in
+   * columnInfos; any entry still without a field falls back to createFieldInfo.
+   */
+  private void buildFields(CloneableList<NamedTypeBase> list2) throws Exception {
+
+    int i = 0;
+    int num = list2 == null ? 0 : list2.size();
+    columns = new ColumnInfo2[num];
+    columnInfos = new ExpressionResolver[num];
+
+    while ( i < num) {
+      NamedTypeBase column = list2.get(i);
+      QueryNode2 sourceExpr = column.getSourceNode();
+      String tableName = sourceExpr == null ? null: sourceExpr.getAlias();
+      ColumnInfo2 field = null;
+
+      if ( column instanceof ExpressionFunction4) {
+        ExpressionResolver ei = columnMapper.getResolver(column);
+        Routine func = null;
+
+        if ( ei instanceof FunctionExpression) {
+          func = ((FunctionExpression)ei).resolve(rowAccessor);
+        }
+        // A function whose getBufferLength is true gets no resolver here and is described through
+        // createFieldInfo instead.
+        if ( (func == null) || (!func.getBufferLength())) {
+          field = createField(i, tableName, column, ei);
+          columnInfos[i] = ei;
+        }
+
+      } else if ( column instanceof ExpressionNode) {
+        columnInfos[i] = columnMapper.getResolver(column);
+        if ( columnInfos[i] != null) {
+          field = createFieldFromColumn(i, column, columnInfos[i]);
+        }
+      } else if ( column instanceof CaseExpression) {
+        Location loc = Location.DEFAULT;
+        field = new ColumnSpec3(i, "", "", null, null,
+            column.getNamespace(), column.getNamespace(),
+            ErrorCodeMapper.toVendor(loc.type), 0, loc.decimalDigits,
+            loc.radix, loc.nullable, false, false, false, true, true,
+            false, false, null, null, null);
+      }
+
+      if ( field == null) {
+        field = createFieldInfo(i, tableName, column);
+      }
+
+      columns[i]= field;
+      i++;
+    }
+  }
+
+  private void buildColumnIndex() throws Exception {
+
+    // For read-only or hidden sources, names are keyed as "alias.name" so that equal column names
+    // from different tables stay apart.
+    boolean escapeColumns = source != null &&
+        (source.isReadOnly() || source.isHidden());
+    HashMap<String, Integer> specialInfo = null;
+
+    if ( cursor != null) {
+      try {
+        ColumnInfo2[] cursorFields = cursor.getColumns();
+
+        if ((cursorFields != null) && (cursorFields.length > 0)) {
+          specialInfo = new HashMap<String, Integer>();
+
+          int i = 0;
+          for (ColumnInfo2 field : cursorFields) {
+            // Keys are lower-cased, and the label is preferred over the column name. Example:
+            // label "ID" from table alias "T" is keyed "t.id" when escaping, or "id" otherwise.
+            String name = (field.getLabel() != null)
+                ? field.getLabel().toLowerCase()
+                : field.getColumnName().toLowerCase();
+
+            if (escapeColumns) {
+              String tableName = field.getTableAlias();
+              if ( Utilities.isEmpty(tableName)) {
+                QueryNode2 sourceNode = defaultTable;
+                tableName = (sourceNode != null) ? sourceNode.getAlias() : null;
+              }
+              String alias = Utilities.isEmpty(tableName) ? name : tableName.toLowerCase() + "." + name;
+              // On duplicate keys the first cursor column wins.
+              if (!specialInfo.containsKey(alias)) {
+                specialInfo.put(alias, i);
+              }
+            }
+            else if (!specialInfo.containsKey(name)) {
+              specialInfo.put(name, i);
+            }
+            i++;
+          }
+        }
+      }
+      catch (Exception e) {
+        throw ErrorBuilder.wrap((Throwable) e);
+      }
+    }
+
+    Integer columnIndex;
+    QueryNode2 localDefault = defaultTable;
+    int numColumns2 = (columns2 == null) ? 0 : columns2.size();
+    columnIndexes = new int[numColumns2];
+
+    for (int i = 0; i < numColumns2; i++) {
+      NamedTypeBase column = columns2.get(i);
+
+      // shouldSkipUnmapped is false here, so this branch only applies in subclasses that override
+      // it.
+      if ( (columnInfos[i] != null) &&
+          shouldSkipUnmapped()) {
+        columnIndexes[i] = -1;
+        continue;
+      }
+      columnIndex = null;
+
+      if (specialInfo != null) {
+        String colName;
+
+        if (column instanceof ColumnExpr) {
+          // Looked up in the same lowercase, alias-qualified form used for the keys above.
+          colName = useLabel ? column.getNamespace() : column.getLocalName();
+
+          if (escapeColumns) {
+            QueryNode2 n = column.getSourceNode();
+            if ( n == null) {
+              n = localDefault;
+            }
+            String tableName = (n == null) ? null : n.getAlias();
+            if (!Utilities.isEmpty(tableName)) {
+              colName = tableName.toLowerCase() + "." + colName;
+            }
+          }
+          if ( colName != null) {
+            columnIndex = specialInfo.get(colName.toLowerCase());
+          }
+        }
+        else if (column instanceof ExpressionFunction4) {
+          colName = column.getNamespace();
+
+          if ( escapeColumns && (localDefault != null)) {
+            String tableName = localDefault.getAlias();
+
+            if ( !Utilities.isEmpty(tableName)) {
+              colName = tableName.toLowerCase() + "." + colName;
+            }
+          }
+          columnIndex = specialInfo.get( colName.toLowerCase());
+        }
+        else {
+          QueryNode2 n = column.getSourceNode();
+
+          if ( n == null) {
+            n = localDefault;
+          }
+          colName = column.getNamespace();
+
+          if ( colName == null) {
+            // Falls back to the resolved field's label when the entry has no name. Throws if
+            // resolution returns null.
+            colName = fieldFactory.resolveCriteria(n, column).getLabel();
+          }
+
+          if ( escapeColumns) {
+            // n can still be null here when the entry has no source node and there is no default
+            // table.
+            String tableName = n.getAlias();
+
+            if ( !Utilities.isEmpty(tableName)) {
+              colName = tableName.toLowerCase() + "." + colName;
+            }
+          }
+          columnIndex = specialInfo.get( colName.toLowerCase());
+        }
+      }
+      // -1 marks a column with no matching cursor column; getObjectOf then returns null for it.
+      columnIndexes[i] = (columnIndex != null) ? columnIndex : -1;
+    }
+  }
+}

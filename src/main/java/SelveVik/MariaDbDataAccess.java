@@ -1,0 +1,72 @@
+package SelveVik;
+
+import java.util.HashMap;
+
+/**
+ * MariaDB 数据连接中间类
+ *
+ */
+public class MariaDbDataAccess extends AbstractDbDataAccess {
+
+    private MySQLDataContext dataContext;
+
+    public MariaDbDataAccess(ConnectionInfo2 connectionInfo2) {
+        super(connectionInfo2);
+        // dataContext is always null here, because field initializers run after super, so the
+        // driver is always created.
+        if (dataContext == null) {
+            Connection2 cDriver;
+            try {
+                // The driver class is fixed; the connection info does not select it.
+                cDriver = Connection2.forDriver("cdata.jdbc.mariadb.MariaDBDriver");
+            } catch (Exception e) {
+                // Driver creation failures are wrapped in an unchecked exception, so the
+                // constructor declares none.
+                throw new RuntimeException("[MariaDB] Creating CDATAMariaDBDataAccess is failed.", e);
+            }
+            dataContext = new MySQLDataContext(connectionInfo2, "MariaDB", cDriver);
+            setDataAccess(dataContext);
+        }
+    }
+
+    @Override
+    public ConnectionOptions2 getSettings() {
+        // Updates the inherited capabilities field as well as returning it.
+        capabilities = super.getSettings();
+        capabilities.cdataDriver = true;
+        capabilities.mariaDbMode = true;
+        return capabilities;
+    }
+
+    @Override
+    public String getDbName() {
+        return "MariaDB";
+    }
+
+    @Override
+    protected Connection2 createDriver(String connectionString, String driverClassName, HashMap<String , String> additionalInfo) throws Exception {
+        // The connection string and extra info are ignored; the fixed driver is used.
+        return Connection2.forDriver("cdata.jdbc.mariadb.MariaDBDriver");
+    }
+
+    @Override
+    protected SchemaQualifyingRewriter createQueryProcessor() {
+        return dataContext.createQueryProcessor();
+    }
+
+    @Override
+    protected String buildConnectionString(HashMap<String, String> connectionStringInfos) throws Exception {
+        // Always throws; connection strings are not built for this access type.
+        throw new FunctionException("MariaDB", "The CDatMariaDB could not invoked this method.");
+    }
+
+    /**
+     * 是否是 MariaDb 驱动
+     * @param driver 驱动名称或驱动类名
+     */
+    public static boolean isMariaDbDriver(String driver) {
+        // Accepts either the short name or the full driver class name, ignoring case; null or
+        // empty gives false.
+        return !Utilities.isEmpty(driver) && (Utilities.equalsIgnoreCaseDefault(driver, "mariadb") || Utilities.equalsIgnoreCaseDefault(driver, "cdata.jdbc.mariadb.MariaDBDriver"));
+    }
+}

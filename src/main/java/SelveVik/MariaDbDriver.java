@@ -1,0 +1,16 @@
+package SelveVik;
+
+class MariaDbDriver extends MySqlDialect
+{
+  @Override
+  public String getDriverClassName()
+  {
+    return "org.mariadb.jdbc.Driver";
+  }
+
+  @Override
+  public Connection2 createDialect()
+  {
+    return new MariaDbDriver();
+  }
+}

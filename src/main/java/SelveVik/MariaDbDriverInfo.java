@@ -1,0 +1,17 @@
+package SelveVik;
+
+class MariaDbDriverInfo extends MySqlDialect
+{
+  @Override
+  public String getDriverClassName()
+  {
+    // Driver class name for this dialect.
+    return "cdata.jdbc.mariadb.MariaDBDriver";
+  }
+
+  @Override
+  public Connection2 createDialect()
+  {
+    return new MariaDbDriverInfo();
+  }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to HalfValueFunction.
+ */
+public class MariaDbLegacyAccess extends HalfValueFunction {
+
+}

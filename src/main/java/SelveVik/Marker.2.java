@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Tag interface with no methods.
+ */
+public interface Marker {
+}

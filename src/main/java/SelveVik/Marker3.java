@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * A marker interface.
+ */
+public interface Marker3 {
+}

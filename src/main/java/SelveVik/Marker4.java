@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker4
+{
+}

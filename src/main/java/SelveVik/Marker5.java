@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * A member-less interface used to tag types.
+ */
+public interface Marker5 {
+}

@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * 标记接口。
+ */
+public interface MarkerInterface {}

@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * Declares no methods.
+ */
+public interface MarkerInterface {}

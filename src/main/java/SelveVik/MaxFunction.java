@@ -1,0 +1,15 @@
+package SelveVik;
+
+/**
+ * Returns the first argument, or null when none are given.
+ */
+class MaxFunction extends SumBase {
+    public MaxFunction(boolean z) {
+        super("MAX", -99, z);
+    }
+
+    @Override
+    public Object invoke(EvalContext2 evalContext2, Object[] objArr) throws Exception {
+        return (objArr == null || objArr.length <= 0) ? null : objArr[0];
+    }
+}

@@ -1,0 +1,217 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.logging.Logger;
+
+class MemoColumn extends DataCursor {
+
+  private ArrayList<RowBase> pendingValues = new ArrayList<RowBase>();
+  private int keyIndex;
+
+  protected MemoColumn(String kind, ColumnLookup item, SessionHandle context, ByteBuffer2 buffer,
+      DataCursor parent) {
+    super(NamedItem.ItemKind.MEMO, kind, "memo", item, context, buffer, parent);
+  }
+
+  @Override
+  protected FetchTask createHeader(int sourceOffset, CharsetSpec format, DataCursor parent) throws Exception {
+    return new MemoColumnValue(this, 0L, PageSource.DEFAULT, sourceOffset, format);
+  }
+
+  /**
+   * Header of a memo column, holding the memo block size.
+   */
+  public class MemoColumnValue extends BoundedFetchTask {
+
+    private int maxLength;
+    private int sizeIndex;
+
+    /**
+     * Initiates a new instance of the memo column value data
+     */
+    @Override
+    protected RowBase.RowHeader createRowHeader(int memoLength, int Index, long sequenceNumber)
+        throws Exception {
+      return new NoOpCallback();
+    }
+
+    @Override
+    protected void readPage(PageSource source) throws Exception {
+
+    }
+
+    public MemoColumnValue(DataCursor cursor, long position, PageSource source,
+        int sourceOffset, CharsetSpec format) throws Exception {
+      super(cursor, PagedRecord.PageKind.MEMO_HEADER, position, source, sourceOffset, format);
+    }
+
+    /**
+     * Initiation of the task
+     */
+    @Override
+    protected void init() throws Exception {
+      super.init();
+
+      maxLength = addField(new ShortColumn((short) 0));
+      sizeIndex = addField(new ShortField((short) 0));
+    }
+
+    /**
+     * Returns the memo block size stored in the header.
+     * 
+     * @return the size as a {@code short} value.
+     */
+    public int alignToPageSize() {
+      // The header stores the block size as a signed short; sizes above 32767 would read back
+      // negative.
+      int size = ((Short) getField(sizeIndex).getValue()).shortValue();
+      return size;
+    }
+
+  }
+
+  /**
+   * Creates a memo column with a 512 byte header.
+   */
+  public static MemoColumn create(String kind, ColumnLookup item, SessionHandle context, ByteBuffer2 file,
+      DataCursor parent) throws Exception {
+    MemoColumn memo = new MemoColumn(kind, item, context, file, parent);
+    // The header is 512 bytes and uses the session charset.
+    memo.initHeader(512, context.getCharset());
+    return memo;
+  }
+
+  /** Return a new operand */
+  private Operand operand() {
+    return createOperand();
+  }
+
+  @Override
+  protected RowBase createRow() throws Exception {
+    RowBase row = RowBase.create(true, 0, false, getResolver(), null);
+    row.addColumn(new ShortColumn((short) 0));
+    // keyIndex records where the memo operand sits, for later lookups of that column.
+    keyIndex = row.addColumn(operand());
+
+    return row;
+  }
+
+  /** return a new memo value */
+  protected Operand createOperand() {
+    return new MemoValue(getFormat());
+  }
+
+  @Override
+  protected RowBase transferRow(DataCursor cursor, TransformContext tc, RowBase rowSource,
+      RowBase row) throws Exception {
+    // clear the pending values
+    pendingValues.clear();
+    for (Operand value : rowSource) {
+      if (TextNode.class.equals(value.getClass())) {
+        // duplicate the row
+        RowBase clone = (RowBase) row.duplicate();
+        // use the same stamp
+        clone.setStamp2(rowSource.getStamp());
+        try {
+          // get the size of the pending value
+          long sequence = parseLength(value);
+          if (sequence < 0) {
+            continue;
+          }
+
+          // set the sequence
+          clone.setSequence(sequence);
+          // add to the pending values
+          pendingValues.add(clone);
+          ((TextNode) value).setExpression(clone.getColumn(keyIndex));
+        }
+        catch (NumberFormatException e) {
+          Logger.getAnonymousLogger().info(e.getMessage());
+        }
+      }
+    }
+
+    return row;
+  }
+
+  /**
+   * Parse the length from String
+   * 
+   * @param value
+   * @return Sequence Length
+   */
+  private long parseLength(Operand value) {
+    // get the value
+    String text = ((TextNode) value).getText2();
+
+    // empty text has no memo
+    if (StringUtil2.isEmpty(text)) {
+      return -1;
+    }
+
+    // a zero of width 4 has no memo
+    final int parsed = Integer.parseInt(text);
+    // A value of 0 with width 4 means no memo. A 0 of any other width still yields sequence 0.
+    if (parsed == 0 && value.getWidth() == 4) {
+      return -1;
+    }
+
+    // return the sequence
+    return ((MemoColumnValue) getHeader()).alignToPageSize() * parsed;
+  }
+
+  /** link the current row list */
+  @Override
+  protected boolean linkRow(DataCursor cursor, RelationTable.RelationEntry se, RowBase row)
+      throws Exception {
+    // link the pending values
+    for (RowBase value : pendingValues) {
+      // update the link
+      if (super.linkRow(cursor, se, value)) {
+        // copy the key of the current row
+        value.getColumn(keyIndex)
+            .setValue(getCurrentRow().getColumn(keyIndex).getValue());
+      }
+      else {
+        // clear the value
+        value.getColumn(keyIndex).setValue(""); //$NON-NLS-1$
+      }
+    }
+
+    // return true if a valid row is available
+    return true;
+  }
+
+  @Override
+  protected void copyRowState(RowBase source) throws Exception {
+    super.copyRowState(source);
+    getCurrentRow().setSequence(source.getSequence());
+  }
+
+  @Override
+  protected void writeCurrentRow() throws Exception {
+    // get the row
+    RowBase row = getCurrentRow();
+
+    // only rows between the old and the new row are adjusted
+    if (row.compareRows((ResultList2) getOldRow()) > 0 && row
+        .compareRows((ResultList2) getNewRow()) < 0) {
+      // set the data length
+      int size = ((MemoColumnValue) getHeader()).alignToPageSize();
+      row.setDataLength(size);
+      moveToRow(row);
+
+      // Adds 8 to the memo value length; when that exceeds the block size, the row is grown and
+      // moved again.
+      int needed = ((MemoValue) row
+          .getColumn(keyIndex)).length() + 8;
+
+      // check if there is room for the data
+      if (needed > size) {
+        // resize the row
+        row.setDataLength(needed);
+        moveToRow(row);
+      }
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * Process a query that returns a memory-based data result.
+ */
+class MemoryQueryStatement extends BaseStatement
+{
+	@Override
+	public void prepareExecution() throws Exception
+	{
+		super.prepareExecution();
+
+		// A statistic is recorded only when statistics are enabled.
+		if ( statisticsEnabled )
+			recordStatistic( 128, "MEMORYQUERY" );
+	}
+
+	@Override
+	public ResultSet2 executeQuery() throws Exception
+	{
+		MetadataConnection2 m = session.getConnection( false );
+		// Runs the target as a plain SELECT built from its name alone.
+		prepared = m.prepare( new QueryContext(
+				new QueryObject( parsedStatement.getTarget().getName(), null,
+								 OpType.SELECT ), 1 ) );
+		return m.execute( prepared, parameters, 0 );
+	}
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * The formatter fills the parameters into the pattern.
+ */
+public interface MessageFormatter2
+{
+    public String format(String pattern, Object... parameters);
+}

@@ -1,0 +1,13 @@
+package SelveVik;
+
+/**
+ * Defines log method signature
+ *
+ */
+public interface MessageLogger2
+  {
+    /**
+     * Extra arguments are passed through as given; none may be supplied.
+     */
+    public void log(int categoryID, String title, String details, Object ... arguments);
+  }

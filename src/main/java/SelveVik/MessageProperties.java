@@ -1,0 +1,483 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Wraps an HTTP client and forwards most setters straight to a SettingsStore. A second store,
+ * fallbackSettings, holds the options that getConfigValue reads and writes separately.
+ */
+public class MessageProperties extends HttpClient
+{
+	private int retryCount = 0;
+	private int step = 1;
+	private ServerEventListener listener = null;
+	private Vector stagedItems = new Vector();
+	private Vector historyItems = new Vector();
+	private SettingsStore settings = null;
+	private SettingsStore fallbackSettings = null;
+	private CertificateEntry pendingHandler = null;
+	private CertificateEntry tempHandler = null;
+	private CertificateEntry cacheHandler = null;
+	private boolean useSignerCert = true;
+	private String postFile = null;
+	private boolean includeHeaders = true;
+
+	public MessageProperties(Object owner, Object options) {
+		super(owner, options);
+		// Both stores are built from the same options object. After that they change
+		// independently, except that ContentIdWithBrackets is written to both.
+		settings = new SettingsStore(options);
+		fallbackSettings = new SettingsStore(options);
+		
+		// The constructor swallows a ProviderException from reset, so the object is still created
+		// if resetting fails. In that case postFile, includeHeaders and the timeout may keep their
+		// field defaults.
+		try {
+			reset();
+		} catch (ProviderException ex) {
+		}
+
+		// Events are passed on only when the owner also implements ServerEventListener. Otherwise
+		// every fire method below does nothing.
+		if (owner instanceof ServerEventListener)
+			listener = (ServerEventListener)owner;
+	}
+
+	public void onCancel(String value) throws ProviderException
+	{
+		settings.onCancel(value);
+	}
+
+	public void findProxyHost(String value) throws ProviderException
+	{
+		settings.findProxyHost(value);
+	}
+
+	public void onWarning(String content)
+	{
+		// Warning text is sanitized before it is stored. The other forwarders pass their argument
+		// through unchanged.
+		settings.onWarning(TextUtil.sanitize(content));
+	}
+
+	public void prepareRequest(String value) throws ProviderException
+	{
+		settings.prepareRequest(value);
+	}
+
+	public void buildHttp2Headers(String value) throws ProviderException
+	{
+		settings.buildHttp2Headers(value);
+	}
+
+	public void handleRedirect(int code) throws ProviderException
+	{
+		settings.handleRedirect(code);
+	}
+
+	public void parseAuthHeader(String realm) throws ProviderException
+	{
+		settings.parseAuthHeader(realm);
+	}
+
+	public void setHostInternal(String value) throws ProviderException
+	{
+		settings.setHostInternal(value);
+	}
+
+	public void maskPassword(String value) throws ProviderException
+	{
+		settings.maskPassword(value);
+	}
+
+	public void setContentType2(String value) throws ProviderException
+	{
+		settings.setContentType2(value);
+	}
+
+	public void setBodyFormat(String name) throws ProviderException
+	{
+		settings.setBodyFormat(name);
+	}
+
+	public void setHeaderFormat(String expires) throws ProviderException
+	{
+		settings.setHeaderFormat(expires);
+	}
+
+	public void setExpiry(String value) throws ProviderException
+	{
+		settings.setExpiry(value);
+	}
+
+	public void setTimeoutUnit(String url) throws ProviderException
+	{
+		settings.setTimeoutUnit(url);
+	}
+
+	public void authenticateServer(boolean value) throws ProviderException
+	{
+		settings.authenticateServer(value);
+	}
+
+	public void setSecurityPolicy(String value) throws ProviderException
+	{
+		settings.setSecurityPolicy(value);
+	}
+
+	public void setRetryPolicy(String url) throws ProviderException
+	{
+		settings.setRetryPolicy(url);
+	}
+
+	public void setRetainHistory(boolean boolArg) throws ProviderException
+	{
+		settings.setRetainHistory(boolArg);
+	}
+
+	public void setSigningKey(String value) throws ProviderException
+	{
+		settings.setSigningKey(value);
+	}
+
+	public void setEncryptionKey(String value) throws ProviderException
+	{
+		settings.setEncryptionKey(value);
+	}
+
+	public void setAuthScheme(String value) throws ProviderException
+	{
+		settings.setAuthScheme(value);
+	}
+
+	public void setUseSsl(boolean value) throws ProviderException
+	{
+		settings.setUseSsl(value);
+	}
+
+	public void setCredentialsFile(String value) throws ProviderException
+	{
+		settings.setCredentialsFile(value);
+	}
+
+	public void setProxyHost(String value) throws ProviderException
+	{
+		settings.setProxyHost(value);
+	}
+
+	public void setProxyPort(String value) throws ProviderException
+	{
+		settings.setProxyPort(value);
+	}
+
+	public void getUser(String value) throws ProviderException
+	{
+		settings.getUser(value);
+	}
+
+	public void getPassword(String value) throws ProviderException
+	{
+		settings.getPassword(value);
+	}
+
+	public void setFollowRedirects(boolean value) throws ProviderException
+	{
+		settings.setFollowRedirects(value);
+	}
+
+	public void setLocalAddress(String value) throws ProviderException
+	{
+		settings.setLocalAddress(value);
+	}
+
+	public void setRemoteAddress(String value) throws ProviderException
+	{
+		settings.setRemoteAddress(value);
+	}
+
+	public void setNamespace(String value) throws ProviderException
+	{
+		settings.setNamespace(value);
+	}
+
+	public void setProcessCode(String value) throws ProviderException
+	{
+		settings.setProcessCode(value);
+	}
+
+	public void setAcknowledgeMode(String id) throws ProviderException
+	{
+		settings.setAcknowledgeMode(id);
+	}
+
+	public void setPriority(String priority) throws ProviderException
+	{
+		settings.setPriority(priority);
+	}
+
+	public void setCorrelationId(String value) throws ProviderException
+	{
+		settings.setCorrelationId(value);
+	}
+
+	public void setConversationId(String value) throws ProviderException
+	{
+		settings.setConversationId(value);
+	}
+
+	public void setServiceName(String value) throws ProviderException
+	{
+		settings.setServiceName(value);
+	}
+
+	public void setActionName(String value) throws ProviderException
+	{
+		settings.setActionName(value);
+	}
+
+	public void setExtraAttribute(String value) throws ProviderException
+	{
+		settings.setExtraAttribute(value);
+	}
+
+	public void setStatusCode(String value) throws ProviderException
+	{
+		settings.setStatusCode(value);
+	}
+
+	public void setOverwrite(boolean overwrite) throws ProviderException
+	{
+		settings.setOverwrite(overwrite);
+	}
+
+	/**
+	 * A bare attribute is a read and returns the current value as a string. An attribute that
+	 * carries a value is a write and returns an empty string. Names not matched here go to the
+	 * superclass.
+	 */
+	@Override
+	protected String getConfigValue(Attribute4 attrVal) throws ProviderException
+	{
+		// MessageDigest, HTTPStatusLine, RequestHeaders and RequestBody can only be read. A
+		// non-bare MessageDigest or HTTPStatusLine skips its first check and falls through to the
+		// else-if chain and then to the superclass. A non-bare RequestHeaders or RequestBody is
+		// ignored.
+		if (attrVal.matchesName("MessageDigest") && attrVal.isBare()) {
+			byte[] digest = settings.getMessageDigest();
+			return StringUtil.toHex(digest);
+		}
+		// PrependMessageWithCRLF gets the whole attribute, bare or not, and its result is returned
+		// directly.
+		if (attrVal.matchesName("PrependMessageWithCRLF")) {
+			return settings.prependMessageWithCRLF(attrVal);
+		}
+		if (attrVal.matchesName("HTTPStatusLine") && attrVal.isBare()) {
+			return getStatusLine();
+		}
+		if (attrVal.matchesName("ContentIdWithBrackets")) {
+			if (attrVal.isBare())
+				return "" + settings.getContentIdWithBrackets();
+			else {
+				// Both stores receive this value so that they stay in step. None of the other
+				// options are kept in both.
+				settings.setContentIdWithBrackets(attrVal.getBoolean());
+				fallbackSettings.setContentIdWithBrackets(attrVal.getBoolean());
+			}
+		} else if (attrVal.matchesName("IncludePrologueAndDTD")) {
+			if (attrVal.isBare())
+				return "" + settings.getIncludePrologueAndDTD();
+			else
+				settings.setIncludePrologueAndDTD(attrVal.getBoolean());
+		} else if (attrVal.matchesName("FreeFormTextAttribute")) {
+			if (attrVal.isBare())
+				return "" + settings.getFreeFormTextAttribute();
+			else
+				settings.setFreeFormTextAttribute(attrVal.getValue());
+		} else if (attrVal.matchesName("RequestHeaders")) {
+			if (attrVal.isBare())
+				return settings.getRequestHeaders();
+		} else if (attrVal.matchesName("RequestBody")) {
+			if (attrVal.isBare()) {
+				byte[] body = settings.getRequestBody();
+				return StringUtil.toHex(body);
+			}
+		} else if (attrVal.matchesName("AuthScheme")) {
+			if (attrVal.isBare())
+				return "" + getAuthScheme();
+			else
+				setAuthScheme(attrVal.getInt());
+		} else if (attrVal.matchesName("Password")) {
+			if (attrVal.isBare())
+				return getPassword();
+			else
+				setPassword(attrVal.getValue());
+		} else if (attrVal.matchesName("User")) {
+			if (attrVal.isBare())
+				return getUser();
+			else
+				setUser(attrVal.getValue());
+		} else if (attrVal.matchesName("ApplyBase64Encoding")) {
+			if (attrVal.isBare())
+				return "" + settings.getApplyBase64Encoding();
+			else
+				settings.setApplyBase64Encoding(attrVal.getBoolean());
+		} else if (attrVal.matchesName("GlobalProcessCode")) {
+			if (attrVal.isBare())
+				return settings.getGlobalProcessCode();
+			else
+				settings.setGlobalProcessCode(attrVal.getValue());
+		} else if (attrVal.matchesName("FromPartnerClassificationCode")) {
+			if (attrVal.isBare())
+				return settings.getFromPartnerClassificationCode();
+			else
+				settings.setFromPartnerClassificationCode(attrVal.getValue());
+		} else if (attrVal.matchesName("ToPartnerClassificationCode")) {
+			if (attrVal.isBare())
+				return settings.getToPartnerClassificationCode();
+			else
+				settings.setToPartnerClassificationCode(attrVal.getValue());
+		} else if (attrVal.matchesName("TimeToAcknowledgeAcceptance")) {
+			if (attrVal.isBare())
+				return settings.getTimeToAcknowledgeAcceptance();
+			else
+				settings.setTimeToAcknowledgeAcceptance(attrVal.getValue());
+		} else if (attrVal.matchesName("TimeToAcknowledgeReceipt")) {
+			if (attrVal.isBare())
+				return settings.getTimeToAcknowledgeReceipt();
+			else
+				settings.setTimeToAcknowledgeReceipt(attrVal.getValue());
+		} else if (attrVal.matchesName("TimeToPerform")) {
+			if (attrVal.isBare())
+				return settings.getTimeToPerform();
+			else
+				settings.setTimeToPerform(attrVal.getValue());
+		} else if (attrVal.matchesName("TransactionCode")) {
+			if (attrVal.isBare())
+				return settings.getTransactionCode();
+			else
+				settings.setTransactionCode(attrVal.getValue());
+		} else if (attrVal.matchesName("TransactionId")) {
+			if (attrVal.isBare())
+				return settings.getTransactionId();
+			else
+				settings.setTransactionId(attrVal.getValue());
+		} else if (attrVal.matchesName("AllowDifferentContentType")) {
+			// AllowDifferentContentType, RequireEncryption and RequireSignature live only in
+			// fallbackSettings. Reading them from settings would not show the value that was
+			// written.
+			if (attrVal.isBare())
+				return "" + fallbackSettings.getAllowDifferentContentType();
+			else
+				fallbackSettings.setAllowDifferentContentType(attrVal.getBoolean());
+		} else if (attrVal.matchesName("UseSignerCert")) {
+			if (attrVal.isBare())
+				return "" + useSignerCert;
+			else
+				useSignerCert = attrVal.getBoolean();
+		} else if (attrVal.matchesName("RequireEncryption")) {
+			if (attrVal.isBare())
+				return "" + fallbackSettings.getRequireEncryption();
+			else
+				fallbackSettings.setRequireEncryption(attrVal.getBoolean());
+		} else if (attrVal.matchesName("RequireSignature")) {
+			if (attrVal.isBare())
+				return "" + fallbackSettings.getRequireSignature();
+			else
+				fallbackSettings.setRequireSignature(attrVal.getBoolean());
+		} else if (attrVal.matchesName("PostToFile")) {
+			if (attrVal.isBare())
+				return postFile;
+			else
+				postFile = attrVal.getValueString();
+		} else if (attrVal.matchesName("IncludeHeaders")) {
+			if (attrVal.isBare()) {
+				// Returns capitalised "True"/"False". The other boolean options return the
+				// lower-case form that string concatenation produces.
+				return includeHeaders ? "True" : "False";
+			}
+			else
+				includeHeaders = attrVal.getBoolean();
+		} else
+			return super.getConfigValue(attrVal);
+
+		// Every write falls through to here and returns an empty string.
+		return "";
+	}
+
+	@Override
+	public void reset() throws ProviderException
+	{
+		// Only settings is reset. fallbackSettings, useSignerCert and the HTTP credentials keep
+		// their current values.
+		settings.reset();
+		postFile = null;
+		includeHeaders = true;
+		setTimeout(60);
+	}
+
+	@Override
+	public void fireConnectionEvent(int error, String message)
+	{
+		if (listener != null) {
+			listener.logError(error, message);
+		}
+	}
+
+	@Override
+	public void fireProtocolEvent(int error, String message)
+	{
+		if (listener != null) {
+			listener.logWarning(error, message);
+		}
+	}
+
+	@Override
+	public void fireAuthPrompt(String prompt, boolean[] authType)
+	{
+		if (listener != null) {
+			listener.reportFlags(prompt, authType);
+		}
+	}
+
+	@Override
+	public void fireCookie(String name, String value, String domain, String path, String expires, boolean secure)
+	{
+		// Cookies are reported to the listener only when no cookieHandler is set. With a handler
+		// present, this event is not delivered.
+		if (listener != null && cookieHandler == null) {
+			listener.reportEntry(name, value, domain, path, expires, secure);
+		}
+	}
+
+	@Override
+	public void fireTransfer(int length, long progress, int roundedProgress, byte[] buf)
+	{
+		if (listener != null) {
+			listener.reportBlock(length, progress, roundedProgress, buf);
+		}
+	}
+
+	@Override
+	public void notifyMessage(String message)
+	{
+		if (listener != null) {
+			listener.reportMessage(message);
+		}
+	}
+
+	@Override
+	public void storeEntry(byte[] alias, String password, String kid, String val, boolean[] issuer)
+	{
+		if (listener != null) {
+			listener.reportData(alias, password, kid, val, issuer);
+		}
+	}
+
+	@Override
+	public void logMessage(int logLevel, String message)
+	{
+		if (listener != null) {
+			listener.logInfo(logLevel, message);
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * Receives log text and named records, as strings or raw bytes.
+ */
+public interface MessageSink2 {
+    void logMessage(int level, String message);
+
+    void logRecord(String source, String type, String name, String text);
+
+    void logRecordBytes(String source, String type, String name, byte[] data);
+}

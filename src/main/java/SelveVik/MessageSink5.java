@@ -1,0 +1,14 @@
+package SelveVik;
+
+/**
+ * Receiver for completion, warning, error and info messages.
+ */
+public interface MessageSink5 {
+   void onDone();
+
+   void onWarning(String msg);
+
+   void onError(String msg);
+
+   void onInfo(String msg);
+}

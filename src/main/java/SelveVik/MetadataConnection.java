@@ -1,0 +1,197 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public class MetadataConnection extends AbstractMetadataProvider
+  implements QueryVisitor2
+{
+  private DatabaseMetaDataImpl connection;
+  private static Object syncLock = new Object();
+  private static SystemTableFactory systemTableFactory = null;
+  private static List<AbstractSystemTable> systemTables = new ArrayList<>();
+  
+  private ModeHolder modeHolder = new ModeHolder();
+  
+  /**
+   * Only sources that are ConnectionProperties are kept and configured; others leave connection
+   * null.
+   */
+  public MetadataConnection(MetadataSource3 sourceConn) {
+    super(sourceConn, null);
+    if ((sourceConn instanceof ConnectionProperties)) {
+      connection = ((DatabaseMetaDataImpl)sourceConn);
+      applyConfig((ConnectionProperties)sourceConn);
+    }
+  }
+  
+  @Override
+  public void setSourceConnection(MetadataSource3 newConnection) {
+    if ((newConnection instanceof DatabaseMetaDataImpl))
+      connection = ((DatabaseMetaDataImpl)newConnection);
+    // Runs even when newConnection is not a DatabaseMetaDataImpl, reapplying config from the
+    // previous connection.
+    applyConfig(connection);
+  }
+  
+  @Override
+  public RequestContext visitQuery(NamedHandle query)
+    throws Exception
+  {
+    return visitTableRef(new QueryStatement(connection, query));
+  }
+  
+  @Override
+  public RequestContext visitTableRef(SessionHandle2 tableRef) throws Exception
+  {
+    return new PushdownAnalyzer(tableRef.getStatistics());
+  }
+  
+  @Override
+  public RequestContext visitQueryRef(NamedHandle queryRef) throws Exception
+  {
+    return new ParseResultInfo(CompletionState.None);
+  }
+  
+  public MetadataSource3 getSourceConnection()
+  {
+    return connection;
+  }
+  
+  @Override
+  public ColumnInfo2[] getColumns(String catalog, String schema, String table, String column) throws Exception
+  {
+    return findSystemTable(catalog, schema, table, modeHolder).getColumns(this);
+  }
+  
+  @Override
+  public ResultCursor3 executeQuery(SessionHandle2 stmt, VpbList params, int fecthSize)
+    throws Exception
+  {
+    SqlStatement statement = stmt.getStatistics().getStatement();
+    if (statement.asSelect() == null) {
+      throw ErrorMessages.create(400, MessageFormatter4.translate("Only SELECT queries can be executed on metadata tables."));
+    }
+    
+    ConnectionStringParser.bindParameters(statement, params, connection.getSettings());
+    
+    BoundedRowSet mt = statement.asSelect();
+    RegionSpecifier table = mt.getFromTable();
+    Hashtable columnInfoByTable = new Hashtable();
+    if ((table != null) && (!Utilities.isEmpty(table.getName()))) {
+      // The schema, table and name parts are passed as catalog, schema and table; findSystemTable
+      // looks up only the last.
+      ColumnInfo2[] tableInfo = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
+      if (!Utilities.isEmpty(mt.getTableName())) {
+        columnInfoByTable.put(mt.getTableName().toLowerCase(), new ColumnList(tableInfo));
+      }
+    }
+    
+    // Only the result's structure is requested, no rows
+    if (FetchOptions.isMetadataOnly(fecthSize)) {
+      ResultCursor7 rs = new ResultCursor7(connection, mt, new ArrayList());
+      rs.initialize(columnInfoByTable);
+      return rs;
+    }
+    
+    // Throws if there is no FROM table, since table is used without a null check here.
+    List data = findSystemTable(table.getSchema(), table.getTable(), table.getName(), modeHolder).getRows(this, mt, params);
+    
+    // Row count is recorded only for user tables, not for other metadata tables.
+    if (SchemaTypeUtils.isUserTable(mt.getTableName())) {
+      connection.getQueryStats().setRowCount(data.size());
+    }
+    ResultCursor7 rs = new ResultCursor7(connection, mt, data);
+    rs.initialize(columnInfoByTable);
+    return rs;
+  }
+  
+  @Override
+  public SessionHandle2 createStatement(NamedHandle statement)
+    throws Exception
+  {
+    SessionHandle2 retVal = null;
+    if (delegate != null)
+      retVal = delegate.createStatement(statement);
+    if (retVal == null)
+      retVal = new QueryStatement(connection, statement);
+    return retVal;
+  }
+  
+
+  private void applyConfig(ConnectionProperties connProps)
+  {
+    if (connProps != null) {
+      modeHolder.errorLevel = ConnectionStringParser.getErrorLevel(connProps);
+      modeHolder.upperCaseIdentifiers = connProps.getBoolean("UpperCaseIdentifiers", false);
+    } else {
+      modeHolder.errorLevel = ErrorLevel.None;
+      modeHolder.upperCaseIdentifiers = false;
+    }
+  }
+  
+  /**
+   * Lazy double-checked creation; the field is not volatile, so another thread could see it before
+   * construction completes.
+   */
+  private static SystemTableFactory getSharedCache() {
+    if (systemTableFactory != null) {
+      return systemTableFactory;
+    }
+    synchronized (syncLock) {
+      if (systemTableFactory == null) {
+        systemTableFactory = new SystemTableFactory();
+      }
+    }
+    return systemTableFactory;
+  }
+  
+  // Looks up a cached system table by name or alias, creating it on first use
+  private static AbstractSystemTable findSystemTable(String host, String port, String schema, ModeHolder database)
+    throws Exception
+  {
+    AbstractSystemTable retVal = null;
+    for (int i = 0; i < systemTables.size(); i++) {
+      AbstractSystemTable st = systemTables.get(i);
+      if (st != null) {
+        if (Utilities.equalsIgnoreCase2(st.name, schema))
+        {
+          retVal = st;
+          break;
+        }
+        String[] aliases = st.getAliases();
+        if ((aliases != null) && (Utilities.containsString(aliases, schema, true)))
+        {
+          retVal = st;
+          break;
+        }
+      }
+    }
+    if (retVal != null) {
+      return retVal;
+    }
+    synchronized (systemTables) {
+      for (int i = 0; i < systemTables.size(); i++) {
+        AbstractSystemTable st = systemTables.get(i);
+        if ((st != null) && (Utilities.equalsIgnoreCase2(st.name, schema)))
+        {
+          retVal = st;
+          break;
+        }
+        // Unlike the first scan, a null entry reaches getAliases here.
+        String[] aliases = st.getAliases();
+        if ((aliases != null) && (Utilities.containsString(aliases, schema, true)))
+        {
+          retVal = st;
+          break;
+        }
+      }
+      if (retVal == null) {
+        retVal = getSharedCache().createTable(host, port, schema, database);
+        systemTables.add(retVal);
+      }
+      return retVal;
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package SelveVik;
+
+class MetadataFactory {
+    public AbstractMetadataCache create(ConnectionSettings config) throws Exception {
+        AbstractMetadataCache metadata;
+        // cachemetadata defaults to false. When true, MetadataCache is wrapped in CachedMetadata
+        // with an optional SchemaCachePrefix.
+        if (Utilities.parseBoolean2(config.getProperty("cachemetadata"), false)) {
+            String schemaCachePrefix = config.getProperty("SchemaCachePrefix");
+            metadata = new CachedMetadata(new MetadataCache(config, schemaCachePrefix), config);
+        } else {
+            metadata = new MetadataCache2(config);
+        }
+
+        return metadata;
+    }
+}

@@ -1,0 +1,1617 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+public class MetadataProvider extends AbstractDataProvider implements QueryVisitor2, ResultHandler3, MetadataStatement {
+	  private boolean supportsMultipleCatalogs;
+	  private boolean supportsMultipleSchemas;
+	  private static String[] infoKeys;
+	  
+	  /**
+	   * Reads the multi-catalog and multi-schema flags once; later listings use these cached
+	   * values.
+	   */
+	  public MetadataProvider(MetadataSource3 mds, MetadataConnection2 connection) {
+	    super((ProviderContext)mds, connection);
+	    supportsMultipleCatalogs = ((ProviderContext)mds).getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
+	    supportsMultipleSchemas = ((ProviderContext)mds).getBoolean(DriverProperty.SupportsMultipleSchemas, false);
+	  }
+	  
+	  @Override
+	  public boolean isConnected() throws Exception {
+	    // With no delegate, only scripts serve requests, so the provider always reports itself as
+	    // connected.
+	    if (delegate != null) 
+	      return delegate.isConnected();
+	    else
+	      return true;
+	  }
+
+	  @Override
+	  public void setAutoCommit(boolean enable) throws Exception {
+	    if (delegate != null)
+	      delegate.setAutoCommit(enable);
+	  }
+
+	  @Override
+	  public void flushBatch() throws Exception {
+	    if (delegate != null)
+	      delegate.flushBatch();
+	  }
+	  
+	  @Override
+	  public void resetSession() throws Exception {
+	    if (delegate != null)
+	      delegate.resetSession();
+	  }
+	  
+	  @Override
+	  public void abort() throws Exception {
+		  if (delegate != null)
+		      delegate.abort();	  
+	  }
+	  
+	  @Override
+	  public void setFetchSize(int fetchSize) throws Exception {
+		  if (delegate != null)
+			  delegate.setFetchSize(fetchSize);	  
+	  }
+
+	  @Override
+	  public void clearWarnings() throws Exception {
+	    // do nothing
+	  }
+	  
+	  @Override
+	  public Catalog2[] getCatalogs2() throws Exception {
+		  if (delegate != null)
+			  return delegate.getCatalogs2();
+		  throw ErrorBuilder.create(ErrorCategory.RSB, 
+				  					"Invalid object name '{0}'.", new Object[] {"Catalog"});
+	  }
+	  
+	  @Override
+	  public NameList[] getSchemas2(String catalogName) throws Exception {
+		  if (delegate != null)
+			  return delegate.getSchemas2(catalogName);
+		  throw ErrorBuilder.create(ErrorCategory.RSB, 
+				  					"Invalid object name '{0}'.", new Object[] {"Schema"});
+	  }	  
+	  
+	  /**
+	   * Returns column metadata. When config is enabled and a provider delegate exists, the
+	   * delegate answers alone. Otherwise columns come from local .rsd scripts, with delegate
+	   * columns appended unless the same column key is already present. A single named table whose
+	   * script matches returns early with no delegate columns.
+	   */
+	  @Override
+	  public ColumnInfo2[] getColumns2(String catalogName, String schemaName, String tableName, String columnPattern) throws Exception {
+	    if (context.getConfig().isEnabled() && delegate != null)
+	      return delegate.getColumns2(catalogName, schemaName, tableName, columnPattern);
+	    String genFileType = context.getSetting("GenerateSchemaFiles");
+	    boolean ignoreGenerate = context.getBooleanSetting("_ignore_generateschemafiles", false);
+	    if (Utilities.isEmpty(genFileType) || ignoreGenerate) 
+	      genFileType = "Never";
+	    boolean locked = false;
+	    // The schema-files cache is held from here until the finally block, so scripts are read
+	    // without interference from schema file generation; unless GenerateSchemaFiles is set, and
+	    // not ignored, no lock is taken.
+	    if (!Utilities.equalsIgnoreCaseDefault("Never", genFileType) && getSchemaFilesName().getCache() != null) {
+	    	getSchemaFilesName().begin();
+		    locked = true;	  	    	
+	    }
+	    ScriptLoader scriptLoader = null;
+	    List<ColumnInfo2> list = null;
+	    Hashtable<String,ColumnInfo2> coltbl = null;
+	    try {
+	    	int scriptFlags = enabledScriptTypes();
+	    	if (tableName == null) {
+	  	      // With no table name, columns of all scripts are listed only when the
+	  	      // QueryFullMetadata property contains "Columns"; otherwise list stays null and only
+	  	      // delegate results are returned.
+	  	      String[] namesProp = (String[])context.getProperty(DriverProperty.QueryFullMetadata);
+	  	      int tablesIndex = Utilities.indexOf2(namesProp, "Columns");
+	  	      if (tablesIndex > -1) {
+	  	        scriptLoader = getConnectionHelper();
+	  	        list = new ArrayList<ColumnInfo2>();
+	  	        List<ResultRow> scripts = scriptLoader.listObjects();
+	  	        for (ResultRow res:scripts) {
+	  	          String scriptFile = res.getValue("rsb:filename");
+	  	          if (!Utilities.endsWith(scriptFile, ".rsd", true))
+	  	            continue;
+	  	          PropertyEntry pe = scriptLoader.resolveFile(scriptFile, scriptFlags);
+	  	          if (pe == null) 
+	  	            continue;
+	  	  		  if (isInternalScript(pe))
+	  				  continue;		
+	  	          List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
+	        	  if (rows != null && rows.size() > 0 && 
+	        			  !Utilities.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {        		  
+					 String cata = rows.get(0).getValue("other:catalog");
+					 String schema = rows.get(0).getValue("other:schema");
+					 String table = rows.get(0).getValue("info:name");
+					 // A catalog or schema filter rejects a script only when both the filter and
+					 // the script's own value are present and differ; scripts that declare no
+					 // catalog or schema match any filter.
+					 if ((!Utilities.isEmpty(catalogName) && !Utilities.isEmpty(cata) && !Utilities.equalsIgnoreCase2(catalogName, cata)) ||
+					     (!Utilities.isEmpty(schemaName) && !Utilities.isEmpty(schema) && !Utilities.equalsIgnoreCase2(schemaName, schema)))
+						continue;						 
+					 addColumns(cata, schema, table, rows, list);
+	        		 // The key table is rebuilt from the whole list after each script so it covers
+	        		 // every column gathered so far.
+	        		 if (list.size() > 0) {
+	        		    coltbl = new Hashtable<String,ColumnInfo2>();
+	        		    for (ColumnInfo2 ci: list)
+	        		    	coltbl.put(columnKey(ci), ci);
+	        		 }
+	  	          }
+	  	        }
+	  	      }
+	  	    } else {
+	  	      StringBuilder sb = new StringBuilder();
+	  	      sb.append(tableName).append(".").append("rsd");
+	  	      scriptLoader = getConnectionHelper();
+	  	      PropertyEntry pe = scriptLoader.resolveFile(sb.toString(), scriptFlags);
+	  	      if (pe != null && !isInternalScript(pe)) {
+	  	    	  List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
+	        	  if (rows != null && rows.size() > 0 && 
+	        			  !Utilities.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {
+					 String cata = rows.get(0).getValue("other:catalog");
+					 String schema = rows.get(0).getValue("other:schema");
+					 // A script with no schema of its own takes the requested schema, so it passes
+					 // the schema check below and its columns are labelled with that schema.
+					 if (Utilities.isEmpty(schema))
+						 schema = schemaName;
+					 if ((Utilities.isEmpty(catalogName) || Utilities.isEmpty(cata) || Utilities.equalsIgnoreCase2(catalogName, cata)) &&
+					     (Utilities.isEmpty(schemaName) || Utilities.isEmpty(schema) || Utilities.equalsIgnoreCase2(schemaName, schema))) {
+						List<ColumnInfo2> arr = new ArrayList<ColumnInfo2>();	
+	  	    	    	addColumns(cata, schema, tableName, rows, arr);
+	  	    	    	ColumnInfo2[] results = new ColumnInfo2[arr.size()];
+	  	    	    	return arr.toArray(results);
+					 }
+	  	          } 
+	  	      }
+	  	    }
+	    } finally {
+	    	if (locked)
+	    		getSchemaFilesName().end();   	
+	    }
+	    ColumnInfo2[] delResults = null;
+	    if (delegate != null) 
+	      delResults = delegate.getColumns2(catalogName, schemaName, tableName, columnPattern);
+	    // Local columns come first, and delegate columns follow only when their key is not already
+	    // used. An empty result and a null delegate result give an empty array rather than null.
+	    if (list != null && list.size() > 0) {
+	      if (delResults != null && delResults.length > 0) {
+	        for (ColumnInfo2 ci:delResults) {
+	        	if (coltbl != null) {
+		            if (!coltbl.containsKey(columnKey(ci)))
+		            	list.add(ci);	        		
+	        	} else {
+	        		list.add(ci);
+	        	} 
+	        }
+	      }
+	      ColumnInfo2[] results = new ColumnInfo2[list.size()];
+	      return list.toArray(results);
+	    } else if (delResults == null)
+	      return new ColumnInfo2[0];
+	    return delResults;
+	  }
+	  
+	  @Override
+	  public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+		  if (delegate != null)
+			  return delegate.getPrimaryKeys2(catalog, schema, table);
+		  else
+			  return null;
+	  }	  
+
+	  @Override
+	  public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int unique) throws Exception {
+		  if (delegate != null)
+			  return delegate.getIndexInfo2(catalog, schema, table, unique);
+		  else
+			  return null;
+
+	  }	  
+	  
+	  @Override
+	  public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
+		  if (delegate != null)
+			  return delegate.getProcedures2(catalog, schema, procedure);
+		  return new ColumnInfo[0];
+	  }	  
+
+	  /**
+	   * Lists procedures from local .rsb scripts for each matching catalog/schema pair, sorts
+	   * them, and appends the delegate's procedures unsorted after them. When scripts are
+	   * disabled, only delegate results are returned.
+	   */
+	  @Override
+	  public RoutineInfo2[] getProcedureColumns2(String catalogName, String schemaName, String procedureName) throws Exception {
+	    ProcedureCollection parameters = new ProcedureCollection();
+	    NameList[] schemas = null;
+	    if (!connection.getOptions().isScriptsDisabled()) {
+	    	ScriptLoader scriptLoader = getConnectionHelper();
+	    	List<ResultRow> result = scriptLoader.listObjects();
+	    	int flags = enabledScriptTypes();
+	    	boolean isRedShiftStored = context.getBoolean(DriverProperty.UseInputCatAndScheInProcedures, false) ;
+	    	for (ResultRow res:result) {
+	    		String scriptFile = res.getValue("rsb:filename");
+	    		if (!Utilities.endsWith(scriptFile, ".rsb", true))
+	    			continue;	    
+	    		PropertyEntry pe = scriptLoader.resolveFile(scriptFile, flags);
+	    		if (pe == null)
+	    			continue;
+	    		RsbScriptHandler rsb = scriptLoader.buildScriptObject(pe);
+	    		OperationInfo oinfo = rsb.scriptBlock.getResult();
+	    		if (oinfo == null)
+	    			continue;
+	    		String tableName = null;
+	    		// Built-in scripts (flag 2) are named by their title with spaces removed; other
+	    		// scripts use the file name without its extension.
+	    		if (2 == pe.flags) {
+	    			tableName = oinfo.title.replace(" ", "");
+	    		} else {
+	    			tableName = stripExtension(scriptFile);
+	    		}
+	  	        boolean isPseudoTable = isHiddenTable(oinfo);
+	    		List<String> columns = new ArrayList<String>();
+	  	        addProcedureParamsHelper(columns, "IsCDataProvided", "true");
+
+	  	        String spType = getTableProperty(oinfo, "StoredProcedureType");
+	  	        if (!Utilities.isEmpty(spType)) {
+	  		        addProcedureParamsHelper(columns, "StoredProcedureType", spType);
+	  	        }    		
+	  	        
+	  	        List<ResultRow> propRows = scriptLoader.getObjectInfo(pe);
+	  	        // Only a wildcard output named "*" marks the procedure as returning dynamic
+	  	        // columns; the scan stops at the first one.
+	  	        for (ResultRow rr:propRows) {
+	  	        	String ptype = rr.getValue("info:type");
+	  	        	if (ptype != null && ptype.equalsIgnoreCase("summary"))
+	  	        		continue;
+	  	    		if (Utilities.equalsIgnoreCase2(ptype, "output") && "*".equals(rr.getValue("info:name"))) {
+	  	    			addProcedureParamsHelper(columns, "WildcardOutput", "true");
+	  	    			break;
+	  	    		}
+	  	        }
+	  	        boolean isDefSchem = true;
+		    		// A procedure name filter that does not match sets isDefSchem to false, so
+		    		// this script adds no rows in the schema loop; the explicit catalog/schema
+		    		// branch below adds it regardless.
+		    		if (procedureName != null && !Utilities.equalsIgnoreCase2(procedureName, tableName)) {
+		    			isDefSchem = false;
+		    		}
+		    		String procedureDescription = null;
+		    		if (!Utilities.isEmpty(oinfo.description)) {
+		    			procedureDescription = oinfo.description;
+		    		}
+		    		if (isRedShiftStored && (!Utilities.isEmpty(catalogName) && !Utilities.isEmpty(schemaName))) {
+		    			parameters.add(new RoutineInfo2(catalogName, schemaName, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));	    			
+		    		}
+		    		else {
+		    			// The schema pairs are computed once and reused for every script.
+		    			if (schemas == null)
+		    				schemas = getSchemasFor(catalogName, schemaName);
+		    			for (NameList nameList: schemas) {
+		    				String cat = nameList.getName();
+		    				String sch = nameList.getLabel(); 
+		    				if (isDefSchem)
+		    					parameters.add(new RoutineInfo2(cat, sch, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));
+		    			}		    			
+		    		}
+	    	}
+	    	parameters.sort();
+	    }
+	    List<RoutineInfo2> list = parameters.getRows();
+	    if (delegate != null) {
+	    	RoutineInfo2[] results = delegate.getProcedureColumns2(catalogName, schemaName, procedureName);
+	    	if (results != null) {
+	    		for (RoutineInfo2 rt: results)
+	    			list.add(rt);
+	    	}
+	    }
+	    RoutineInfo2[] result = new RoutineInfo2[list.size()];
+	    return list.toArray(result);   
+	  }	  
+	  
+	 
+	  /**
+	   * Lists procedure parameters from .rsb scripts. A system table name is resolved among
+	   * built-in scripts first; a named procedure returns only its own script's parameters,
+	   * without delegate rows, once its script resolves.
+	   */
+	  @Override
+	  public RequestSettings[] getExportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
+	    ScriptLoader scriptLoader = null;
+	    List<RequestSettings> list = new ArrayList<RequestSettings>();
+	    scriptLoader = getConnectionHelper();
+	    if (SqlTypes.isSystemTable(tableName)) {
+		    StringBuilder sb = new StringBuilder();
+		    sb.append(tableName).append(".").append("rsb");
+		    PropertyEntry pe = scriptLoader.resolveFile(sb.toString(), 2);
+		    if (pe != null) {
+		    	List<ResultRow> plist = scriptLoader.getObjectInfo(pe);
+		    	if (plist != null) {
+		    		addProcedureParams(catalogName, schemaName, tableName, plist, list);
+		    		RequestSettings[] ret = new RequestSettings[list.size()];
+		    		return list.toArray(ret);  
+		    	}
+	        }
+	    }
+	    int flags = enabledScriptTypes();
+	    if (tableName == null) {
+		    List<ResultRow> result = scriptLoader.listObjects();
+		    for (ResultRow res:result) {
+		      String scriptFile = res.getValue("rsb:filename");
+		      if (!Utilities.endsWith(scriptFile, ".rsb", true))
+		        continue;
+		      PropertyEntry pe = scriptLoader.resolveFile(scriptFile, flags);
+		      if (pe != null) {
+		        ScriptBlock sb = scriptLoader.buildScriptObject(pe).scriptBlock;
+		        OperationInfo oi = sb.getResult();
+		        String tname = ((oi != null) ? oi.title : "");
+		        String procedureName;
+		        if (2 == pe.flags) {
+                      procedureName = tname.replace(" ", "");
+                } else {
+                      procedureName = stripExtension(scriptFile);
+                }
+		        if (isHiddenTable(oi))
+		        	continue;
+		        List<ResultRow> plist = scriptLoader.getObjectInfo(pe);
+		        // Parameters are repeated once for every matching catalog/schema pair, so one
+		        // script can produce several parameter sets.
+		        NameList[] schemas = getSchemasFor(catalogName, schemaName);
+		        if (plist != null)
+		        {
+		          for (NameList schema: schemas) {
+		              String catName = schema.getName();
+		              String schName = schema.getLabel();
+		              addProcedureParams(catName, schName, procedureName, plist, list);
+		          }	
+		        }
+		      }
+		    }
+	    } else {
+		    StringBuilder sb = new StringBuilder();
+		    sb.append(tableName).append(".").append("rsb");
+		    PropertyEntry pe = scriptLoader.resolveFile(sb.toString(), flags);
+		    if (pe != null) {
+		    	List<ResultRow> plist = scriptLoader.getObjectInfo(pe);
+		    	if (plist != null) {
+		    		addProcedureParams(catalogName, schemaName, tableName, plist, list);
+		    		RequestSettings[] ret = new RequestSettings[list.size()];
+		    		return list.toArray(ret);  
+		    	}
+	        }
+	    }
+	    RequestSettings[] delResults = null;
+	    if (delegate != null) 
+	      delResults = delegate.getExportedKeys2(catalogName, schemaName, tableName);
+	    // Unlike columns, delegate parameters are appended without a duplicate check.
+	    if (list != null && list.size() > 0) {
+	      if (delResults != null && delResults.length > 0) {
+	        for (RequestSettings ri:delResults)
+	        	list.add(ri);
+	      }
+	      RequestSettings[] ret = new RequestSettings[list.size()];
+		  return list.toArray(ret);   
+	    } else if (delResults == null)
+	      return new RequestSettings[0];
+	    return delResults;
+	  }
+	  
+	  
+	  @Override
+	  public RoutineInfo2[] getImportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
+		if (delegate != null)
+			return delegate.getImportedKeys2(catalogName, schemaName, tableName);
+		else
+			return new RoutineInfo2[0];
+	  }
+	  
+
+	  @Override
+	  public RequestSettings[] getCrossReference(String parentCatalog,  String parentSchema, String parentTable) throws Exception {
+		if (delegate != null)	
+			return delegate.getCrossReference(parentCatalog, parentSchema, parentTable);
+		else
+			return new RequestSettings[0];
+	  }
+
+	  @Override
+	  public Table[] getTables2(String catalog, String schema, String name, String[] tableTypeFilters) throws Exception{
+		if (context.getConfig().isEnabled() && delegate != null)
+			return delegate.getTables2(catalog , schema, name, tableTypeFilters);
+		else {
+			return listTables(catalog , schema, name, tableTypeFilters);
+		}
+	  }    
+	  
+	  /**
+	   * Runs a query against the matching script when one exists, otherwise against the delegate.
+	   * With neither, a system-scoped query or an unknown table raises an error.
+	   */
+	  @Override
+	  public ResultSet2 fetchRows(BulkStatement pstat, VpbList params, int count) throws Exception  {
+	    QueryContext query = pstat.getStatistics();
+	    QueryObject q = query.getSource();
+	    // Access checks are skipped in validation mode, on a locked context, or when user
+	    // variables are allowed.
+	    if (!ValidationMode.isValidationOn(count) && !context.isLocked() && !context.getBooleanSetting("AllowUserVariables", false) )
+	      ConnectionStringParser.checkAccess(q, params, context.getSettings());
+	    ResultRow info = findScriptInfo(query);
+	    if (info != null) {
+	      int enabledMethods = parseHttpMethods(info.getValue("rsb:methods"));
+	      checkAllowedMethods(q, enabledMethods);
+	      boolean validateCriteria = true;
+	      String scriptType = info.getValue("info:scripttype");
+	      if (Utilities.equalsIgnoreCase2("rsd", scriptType)) {
+	        String methods = info.getValue("rsb:methods");
+	        // An .rsd script that declares no methods is treated as a query-only table: its "set:"
+	        // attributes are copied into the query properties, and criteria are not validated. A
+	        // multi-valued key is stored as a String array.
+	        if (Utilities.isEmpty(methods)) {
+	          try {
+	           Hashtable props = query.getProperties();
+	           String[] keys = info.getKeys("set:*");
+	           for (String key:keys) {
+	        	 String pname = key;
+	        	 // "set:Foo" becomes property "Foo"; a key without a colon is used as it is.
+	        	 int pos = key.indexOf(":");
+	        	 if (pos != -1)
+	        		pname = key.substring(pos + 1);
+	             int size = info.countValues(key);
+	             Object pval;
+	             if (size > 1) {
+	            	String[] arr = new String[size]; 
+	            	for (int i = 0; i < size; i++) {
+	            		arr[i] = info.getValueAt(key, i);
+	            	}
+	            	pval = arr;
+	             } else {
+	            	pval = info.getValue(key);
+	             }
+	             props.put(pname, pval);
+	           }
+	          } catch (Exception ex) {
+	          }
+	          validateCriteria = false;
+	        } 
+	      }
+	      if (validateCriteria) {
+	    	Hashtable pq = null;
+	        // User-scoped queries that are not also system-scoped run with an empty parameter
+	        // table.
+	        if (ConnectionStringParser.isUserScoped(context, query) && !ConnectionStringParser.isSystemScoped(query, context)) {
+	          pq = new Hashtable();
+	        } else {
+	          if (query.getKind() != 4 && !q.isProcedure()) {
+	            CriteriaValueCollector pc = null;
+	            // Both branches build the same collector; blank values are skipped only when input
+	            // arguments are not required.
+	            if (context.getBoolean(DriverProperty.RequiresInputArgs, false) == true) {
+	                pc = new CriteriaValueCollector(context);	          
+	            } else {
+	                pc = new CriteriaValueCollector(context);
+	                pc.setSkipBlankValues(true);
+	            }
+	            pq = pc.collectValues(query, params);
+	          } else {
+	            ColumnIndexResolver cir = null;
+	            if (pstat instanceof QueryStatement) {
+	              BaseStatement stat = ((QueryStatement)pstat).getHandler();
+	              if (stat != null && stat instanceof StoredProcedureCommand) {
+	                cir = ((StoredProcedureCommand)stat).getOutputParams();
+	                if (context.getBooleanSetting("ValidateStoredProcedureParameters", true)) {
+	                  validateProcedureParams(cir, (StoredProcedureCommand) ((QueryStatement)pstat).getHandler(), params);
+	                }
+	              }
+	            }
+	            pq = getParameterValues(query, params, cir);
+	          }
+	        }
+	        return super.executeQueryPage(pstat, query, params, count, info.getValue("info:scriptname"), pq);
+	      }
+	    }
+	    if (this.delegate != null)
+	      return delegate.fetchRows(pstat, params, count);
+	    else {
+	      if (ConnectionStringParser.isSystemScoped(query, context) && context.getBooleanSetting("ValidateStoredProcedureParameters", true)) {
+	        String procedureName = getTableOrProcName(query, query.getKind());
+	        throw ErrorBuilder.create(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { procedureName });
+	      }
+	      else if (info == null) {
+	        String tableName = getTableOrProcName(query, query.getKind());
+	        if (Utilities.isEmpty(tableName))
+	          throw ErrorBuilder.create(ErrorCategory.RSB, "The table is invalid.");
+	        throw ErrorBuilder.create(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { tableName });
+	      }
+	      // Reached only when a script was found but validation was turned off for it and no
+	      // delegate exists.
+	      return null;
+	    }
+	  }
+	  
+	  @Override
+	  public void commit() throws Exception {
+	    if (delegate != null)
+	      delegate.commit();
+	  }
+	  
+	  @Override
+	  public void rollback() throws Exception {
+	    if (delegate != null)
+	      delegate.rollback();
+	  }
+	  
+	  @Override
+	  public void closeConnection() throws Exception {
+	    if (delegate != null)
+	      delegate.closeConnection();
+	  }
+	  
+	  @Override
+	  public RequestContext visitQuery(QueryContext h) throws Exception {
+		return visitTableRef(new QueryStatement(context, h));
+	  }	  
+	  
+
+	  @Override
+	  public RequestContext visitTableRef(BulkStatement h) throws Exception {
+		// Pseudo tables (ispseudotable) need no parsing by the real query visitor.
+		ResultRow info = findScriptInfo(h.getStatistics());
+	    if (info != null && Utilities.parseBoolean2(info.getValue("other:ispseudotable"), false)) {
+	        return new ParseResultInfo(CompletionState.None);
+	    }
+	    return context.getQueryVisitor().visitTableRef(h);
+	  }
+	  
+	  @Override
+	  public RequestContext visitQueryRef(QueryContext h) throws Exception {
+		QueryVisitor2 visitor = context.getQueryVisitor();
+		if (visitor != null) 
+			return visitor.visitQueryRef(h);
+		else
+			return new ParseResultInfo(CompletionState.None);	
+	  }
+	  
+	  @Override
+	  public void setScriptName(String scriptName) throws Exception {
+	    if (delegate instanceof MetadataStatement)
+	      ((MetadataStatement)delegate).setScriptName(scriptName);
+	  }
+	  
+	  @Override
+	  public void start() throws Exception {
+		// When a built-in ClearCache.rsb exists, it runs once on start with no inputs.
+		ScriptLoader helper = getConnectionHelper();
+		PropertyEntry pe = helper.resolveFile("ClearCache.rsb", 2);
+		if (pe != null)
+		{
+			Hashtable ht = new Hashtable();
+		    PendingCommandQueue stmt = new PendingCommandQueue();
+		    ChainedStatement cstmt = helper.execute(CallContext.ofOperation("ClearCache", ht), stmt);
+		    helper.runScript(cstmt, pe);
+		}
+	  }
+	  
+	  @Override
+	  public void stop() throws Exception {
+	    
+	  }
+	  
+	  @Override
+	  public void handle(NameParts nameParts) throws Exception {
+	    
+	  }
+
+	  /**
+	   * Returns the script name to use for the given table name, or null to use the default name.
+	   */
+	  protected String describeEvent(NameParts nameParts) {
+	    return null;
+	  }
+	  
+	  /**
+	   * Matches the literal text other:isinternal="true" in the script description, so any other
+	   * spelling or spacing is not detected.
+	   */
+	  private boolean isInternalScript(PropertyEntry pe) {
+		 if (Utilities.isEmpty(pe.description))
+			return false;
+		 return pe.description.contains("other:isinternal=\"true\"");
+	  } 
+	  
+	  private ResultRow findScriptInfo(QueryContext h) throws Exception {
+		ResultRow info = null;
+	    Hashtable props = h.getProperties();
+	    if (props != null && props.containsKey("@scriptinfo")) {
+	      info = (ResultRow)props.get("@scriptinfo");
+	    } else {
+		      QueryObject q = h.getSource();
+		      int kind = h.getKind();
+		      String name = null;
+		      if (q.getTree() != null)
+		    	name = describeEvent(q.getTree().getNameParts());
+		      String tableName = (name == null) ? getTableOrProcName(h, kind) : name;
+		      // Plain table queries (kind 1, not a procedure) map to an .rsd script; everything
+		      // else maps to an .rsb script.
+		      boolean rsdFlag = (kind == 1 && !q.isProcedure().booleanValue());
+		      String tn = tableName + "." + (rsdFlag ? "rsd" : "rsb");
+		      ScriptLoader helper = getConnectionHelper();
+		      PropertyEntry pe = helper.resolveFile(tn, enabledScriptTypes());
+		      if (pe != null) {
+		        if (rsdFlag) {
+		          RsbScriptHandler rsb = helper.buildScriptObject(pe);
+		          if (rsb != null)
+		            info = toScriptInfo(rsb);
+		        } else {
+		          info = WriterFactory.createWriter();
+		        }
+		        // A script that declares a catalog or schema is dropped when the query names a
+		        // different one; when either side is blank the script still matches.
+		        if (!Utilities.isEmpty(info.getValue("other:catalog")) && !Utilities.isEmpty(q.getTree().getNameParts().getCatalog())
+		        		&& !Utilities.equalsIgnoreCase2(info.getValue("other:catalog"), q.getTree().getNameParts().getCatalog()))
+		        	info = null;
+		        else if (!Utilities.isEmpty(info.getValue("other:schema")) && !Utilities.isEmpty(q.getTree().getNameParts().getSchema())
+		        		&& !Utilities.equalsIgnoreCase2(info.getValue("other:schema"), q.getTree().getNameParts().getSchema()))		        	
+		        	info = null;	        	
+		      }
+		      if (info != null) {
+		        info.setValue("info:scriptname", tn);
+		        info.setValue("info:scripttype", rsdFlag ? "rsd" : "rsb");	       
+		        if (props == null) {
+		            props = new Hashtable();
+		            h.setProperties(props);
+		        }
+		        props.put("@scriptinfo", info);
+		      }
+	    }
+	    return info;
+	  }
+	  
+	  /**
+	   * Converts a script's attribute rows into ColumnInfo2 entries appended to ciList. Columns
+	   * are numbered from 0 in the order they are added. The summary row sets the API version and
+	   * whether the table is a view, which makes every later column read-only.
+	   */
+	  private void addColumns(String catalogName, String schemaName, String table, List<ResultRow> rows, List<ColumnInfo2> ciList) throws FunctionException {
+		int index = 0; 
+		int apiversion = -1; 
+		boolean isView = false;
+	    boolean normalize = context.getBooleanSetting("Normalizeschema", false);
+		AbstractOpFactory oppf = context.getOpFactory();
+	    for (int i = 0; i < rows.size(); i++) {
+	      String array = "false";
+	      ResultRow rr = rows.get(i);
+	      boolean in = false;
+	      String type = rr.getValue("info:type").toUpperCase();
+	      if (type.equals("SUMMARY")) {
+	    	// The version is read from the first row whatever the position of the summary row, so
+	    	// it should come first for later rows to use it.
+	    	apiversion = Utilities.parseInt(rows.get(0).getValue("other:version"), -1);
+	    	String method = tableTypeFor(rr.getValue("info:methods"));
+	        if (Utilities.equalsIgnoreCase2("VIEW", method))
+	        	isView = true;
+	      }	      
+	      else if (type.equals("OUTPUT") || 
+	    	  type.equals("DATA") || 
+	          (type.equals("INPUT") && (in = true))) {
+	        String col = rr.getValue("info:name");
+	        // The paging marker "rows@next" is not a real column.
+	        if (col.equalsIgnoreCase("rows@next"))
+	          continue;
+	        // A trailing "#" marks an array column, for example "tags#" becomes "tags" with
+	        // IsArray set to true.
+	        if (col.endsWith("#")) {
+	          col = col.substring(0, col.length() - 1);
+	          array = "true";
+	        } 
+	        String colTypeStr = rr.getValue("info:datatype");
+	        if (Utilities.isEmpty(colTypeStr))
+	          colTypeStr = "string";
+	        String references = rr.getValue("info:references");
+	        boolean hasReferences = (!Utilities.isEmpty(references));
+	        boolean isKey = Utilities.parseBoolean2(rr.getValue("info:iskey"), false);
+	        boolean isReadOnly = isView || Utilities.parseBoolean2(rr.getValue("info:isreadonly"), false);
+	        // Columns default to nullable unless they are keys.
+	        boolean isNullable = Utilities.parseBoolean2(rr.getValue("info:isnullable"), !isKey);
+	        boolean isDbGenerated = Utilities.parseBoolean2(rr.getValue("info:isdbgenerated"), false);
+	        String remarks = rr.getValue("info:description");
+	        if (remarks == null || remarks.length() <= 0)
+	          remarks = col;	
+	        String colTypeName = typeNameFor(colTypeStr);
+	        String sizeStr = rr.getValue("info:columnsize");
+	        // longvarchar always uses the default long size. A missing size gives -1, and an
+	        // unparsable size also gives -1.
+	        int colSize = Utilities.equalsIgnoreCase2("longvarchar", colTypeStr) ? defaultLongVarCharSize 
+	        		    : sizeStr == null ? -1 :  Utilities.parseInt(sizeStr, -1);
+	        int colTypeCode;
+	        int dcolSize;
+	        int decimalDigits;
+	        int radix;
+	        // An unrecognised type name is still sized from the raw type string but is reported as
+	        // a VARCHAR string with no digits or radix.
+	        if (colTypeName == null) {
+              int typeCode = SqlTypes.typeCodeFor(colTypeStr);
+              TypeDescriptor td;
+              try {
+                // Scripts at API version 20 or above use the newer type resolution, and everything
+                // older uses the legacy rules.
+                if (apiversion >= 20)
+                  td = oppf.resolveType(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+                		  isKey || hasReferences);
+                else
+                  td = oppf.resolveLegacyType(typeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+                		  isKey || hasReferences);
+              } catch (Exception ex) {
+                throw ErrorBuilder.wrap(ex, ErrorCategory.RSB);
+              }
+              decimalDigits = 0;
+              radix = 0;
+              colTypeName = "string";
+              dcolSize = oppf.resolveSize(typeCode, td.size, td.radix, colTypeName, isKey || hasReferences);
+              // unknown types are reported as VARCHAR
+              colTypeCode = 12;
+	        } else {
+	          colTypeCode = SqlTypes.typeCodeFor(colTypeName);
+	          TypeDescriptor td;
+	          try {
+	            if (apiversion >= 20)
+	              td = oppf.resolveType(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+	            		  isKey || hasReferences);
+	            else
+	              td = oppf.resolveLegacyType(colTypeCode, Integer.valueOf(colSize), rr.getValue("info:precision"), rr.getValue("info:scale"),
+	            		  isKey || hasReferences);
+	          } catch (Exception ex) {
+	            throw ErrorBuilder.wrap(ex, ErrorCategory.RSB);
+	          }
+	          dcolSize = td.size;
+	          decimalDigits = td.decimalDigits;
+	          radix = td.radix;
+	        }	     
+	        // If normalizeschema is true, check the value of the attribute normalized.
+	        if (normalize) {
+	          String n = rr.getValue("info:normalized");
+	          if (!Utilities.isEmpty(n)) {
+	            // With Normalizeschema on, a column whose "normalized" attribute is false is left
+	            // out; a column with no attribute is kept.
+	            if (!Utilities.parseBoolean2(n, true))
+	              continue;
+	          }
+	        }
+	        if (context.isUpperCaseNames())
+	           col = col.toUpperCase();	
+	        List<String> cols = new ArrayList<String>();
+	        // hidden fields
+	        addProcedureParamsHelper(cols, "IsArray", array);
+	        addProcedureParamsHelper(cols, "info:type", type);
+			if (in)
+				addProcedureParamsHelper(cols, "IsPseudoColumn", "true");
+			//Add "other" attribute if it is found and put it at the last
+			String other = rr.getValue("info:other");
+			if (other != null) {
+				addProcedureParamsHelper(cols, "other", other);
+			}	
+	        //Add "alias" attribute if it is found and put it at the last
+	        String aliasValue = rr.getValue("info:alias");
+		    if (aliasValue != null) 
+		    	addProcedureParamsHelper(cols,"alias",aliasValue);
+		    //Add "required" attribute if it is found and put it at the last
+		    String requiredValue = rr.getValue("info:required");
+			if(requiredValue != null) 
+		    	addProcedureParamsHelper(cols,"required",requiredValue);
+/*BEGIN ADD INFO PROPERTY COLUMNS IF ANY*/
+		initInfoKeys();
+		String[] infos = rr.getKeys("info:*");		
+		for (int i1 = 0; i1 < infos.length; i1++) {
+			if (!isInfoKey(infos[i1])) {
+				String name = infos[i1];
+				String value;
+				int size = rr.countValues(infos[i1]);
+				if (size > 1) {
+				   StringBuilder vsb = new StringBuilder();
+				   for (int j = 0; j < size; j++) {
+					if (vsb.length() > 0)
+						vsb.append(",");	
+					vsb.append(rr.getValueAt(infos[i1], j));	
+				   }
+				  value = vsb.toString();	
+				} else {
+				   value = rr.getValue(infos[i1]);	
+				}
+				addProcedureParamsHelper(cols, name, value);
+			}
+		}
+/*END ADD INFO PROPERTY COLUMNS IF ANY*/ 
+	    String[] others = rr.getKeys("other:*");	
+	    for (int j = 0; j < others.length; j++) {	    
+	    	addProcedureParamsHelper(cols, others[j], rr.getValue(others[j]));  	
+	    }
+	   	    
+			// add catalog name
+			if (Utilities.isEmpty(catalogName)) {
+				// A blank catalog or schema falls back to the context defaults; the change lasts
+				// for the remaining rows of this call.
+				catalogName = context.getCatalog();
+			}			
+			// add schema name
+			if (Utilities.isEmpty(schemaName)) {
+				schemaName = context.getSchema();
+			}						
+			int len = SqlTypes.javaTypeFor(colTypeName);
+			// Only key columns that are also read-only are passed as writable.
+			boolean isWritable = isKey && isReadOnly;
+			ciList.add(new ColumnInfo2(index++,catalogName,schemaName, table, col, colTypeCode, len, dcolSize, decimalDigits, radix, isDbGenerated, isWritable, false, isNullable, isReadOnly, isKey, false, remarks, references,
+					cols));
+	      }
+	    }
+	  }
+	  
+	  /**
+	   * Removes the last extension: "a.b.rsd" becomes "a.b". A leading dot, as in ".rsd", leaves
+	   * the name unchanged.
+	   */
+	  private String stripExtension(String fileName) {
+		int pos = fileName.lastIndexOf('.');
+		if (pos > 0)
+			return fileName.substring(0, pos);
+		return fileName;
+	  }
+	  
+	  /**
+	   * The "IsHidden" key is matched without regard to case; any other or unparsable value counts
+	   * as not hidden.
+	   */
+	  private boolean isHiddenTable(OperationInfo oi) throws FunctionException {
+		boolean hidden = false;
+		if (oi.otherValues != null && oi.otherValues.size() > 0) {
+			Enumeration en = oi.otherValues.keys();
+			for (; en.hasMoreElements(); ) {
+				String name = (String)en.nextElement();
+				String value = (String)oi.otherValues.get(name);
+				if (Utilities.equalsIgnoreCase2("IsHidden", name))
+					hidden = Utilities.parseBoolean2(value, false);
+			}
+		}
+		return hidden;
+	  }
+	  
+	  private String getTableProperty(OperationInfo oi, String propertyName) throws FunctionException {
+		if (oi.otherValues != null && oi.otherValues.size() > 0) {
+			Enumeration en = oi.otherValues.keys();
+			for (; en.hasMoreElements(); ) {
+				String name = (String)en.nextElement();
+				if (Utilities.equalsIgnoreCase2(propertyName, name))
+					return (String)oi.otherValues.get(name);
+			}
+		}
+		return null;
+	  }
+	  
+	  /**
+	   * Turns script rows into parameter entries. A summary row renames the procedure to its title
+	   * without spaces for all rows that follow it. Inputs become "IN", and other rows use
+	   * other:paramType or else "RESULT_COLUMN". A missing size defaults to "2000".
+	   */
+	  protected void addProcedureParams(String catalogName, String schemaName, String procedureName, List<ResultRow> rows, List<RequestSettings> params) throws FunctionException {
+		String procName = procedureName;
+		int index = 0;
+		for (ResultRow rr : rows) {
+			String type = rr.getValue("info:type");
+			if (type != null && type.equalsIgnoreCase("summary")) {
+				procName = Utilities.replace(rr.getValue("info:title"), " ", "");
+				continue;
+			}
+			String name = rr.getValue("info:name");
+			String dataType = rr.getValue("info:datatype");
+			String description = rr.getValue("info:description");
+			String array = "false";
+			boolean isNullable = Utilities.parseBoolean2(rr.getValue("info:isnullable"), true);
+			boolean isRequired = Utilities.parseBoolean2(rr.getValue("info:required"), false);
+			boolean isSensitive = Utilities.parseBoolean2(rr.getValue("info:issensitive"), false);
+			if (name.endsWith("#")) {
+				name = name.substring(0, name.length() - 1);
+				array = "true";
+			}
+			String size = rr.getValue("info:columnsize");
+			if (size == null || size.length() <= 0)
+				size = "2000";
+			String paramType;
+			if (Utilities.equalsIgnoreCaseDefault(type, "input")) {
+				paramType = "IN";
+			} else {
+				String declaredType = rr.getValue("other:paramType");
+				paramType = Utilities.isEmpty(declaredType) ? "RESULT_COLUMN" : declaredType;
+			}
+			List<String> attrs = new ArrayList<String>();
+			addProcedureParamsHelper(attrs, "IsArray", array);
+			addProcedureParamsHelper(attrs, "IsCDataProvided", "true");
+			String streamInput = rr.getValue("info:streaminput");
+			if (!Utilities.isEmpty(streamInput))
+				addProcedureParamsHelper(attrs, "StreamInput", streamInput);
+			String streamOutput = rr.getValue("info:streamoutput");
+			if (!Utilities.isEmpty(streamOutput))
+				addProcedureParamsHelper(attrs, "StreamOutput", streamOutput);
+			if (Utilities.equalsIgnoreCase2("output", type))
+				addProcedureParamsHelper(attrs, "IsResultOutput", "true");
+			if (name.equals("*"))
+				addProcedureParamsHelper(attrs, "IsHidden", "true");
+			int valueCount = rr.countValues("info:value");
+			if (valueCount > 0) {
+				StringBuilder vsb = new StringBuilder();
+				vsb.setLength(0);
+				// Enumerated values are read as "info:value#1" up to "#n" and joined with commas,
+				// so three values give "a,b,c".
+				for (int j = 1; j <= valueCount; j++) {
+					if (j > 1)
+						vsb.append(",");
+					vsb.append(rr.getValue("info:value#" + j));
+				}
+				addProcedureParamsHelper(attrs, "values", vsb.toString());
+			}
+			String defaultValue = rr.getValue("info:default");
+			if (defaultValue != null)
+				addProcedureParamsHelper(attrs, "default", defaultValue);
+			String[] others = rr.getKeys("other:*");
+			for (int j = 0; j < others.length; j++) {
+				addProcedureParamsHelper(attrs, others[j], rr.getValue(others[j]));
+			}
+			// A requested catalog or schema is kept only when the driver supports several of them;
+			// otherwise the context default is used.
+			if (Utilities.isEmpty(catalogName) || !context.getBoolean(DriverProperty.SupportsMultipleCatalogs, false))
+				catalogName = context.getCatalog();
+			if (Utilities.isEmpty(schemaName) || !context.getBoolean(DriverProperty.SupportsMultipleSchemas, false))
+				schemaName = context.getSchema();
+			params.add(SqlTypes.createParameter(catalogName, schemaName, procName, name, paramType, isNullable, isRequired, isSensitive,
+					dataType, size, null, description, index++, attrs));
+		}
+	  }
+	  
+	  // List the user defined tables in the data source
+	  private Table[] listTables(String catalogName, String schemaName, String name, String[] tableTypeFilters) throws Exception {	
+	    // Lists tables from local .rsd scripts, then built-in standard tables not already listed,
+	    // sorts those together, and appends delegate tables whose key is still new. Script tables
+	    // win on key clashes.
+	    ScriptLoader scriptLoader = getConnectionHelper();
+	    int flags = enabledScriptTypes();
+	    // built-in scripts are left out here; the standard tables list adds them back below
+	    int scriptFlags = flags & ~2;	    
+	    List<ResultRow> result = scriptLoader.listObjectsOfType(scriptFlags);
+	    Hashtable<String, Table> tbltbl = new Hashtable<String, Table>();
+	    TableMetaDataList list = new TableMetaDataList();
+	    for (ResultRow res:result) {
+	      String scriptFile = res.getValue("rsb:filename");
+	      if (!Utilities.endsWith(scriptFile, ".rsd", true))
+	        continue;
+	      PropertyEntry pe = scriptLoader.resolveFile(scriptFile, scriptFlags);
+	      if (pe != null) {
+	    	  if (isInternalScript(pe))
+	    		  continue;	
+		      ScriptBlock sb = scriptLoader.buildScriptObject(pe).scriptBlock;
+		      OperationInfo oi = sb.getResult();
+		      if (oi != null) {
+			    String tableName;
+		    	if (2 == pe.flags)
+			      tableName = oi.title.replace(" ", "");
+		    	else
+			      tableName = stripExtension(scriptFile);
+		        boolean isPseudoTable = false;
+		        List<String> cols = new ArrayList<String>();  
+	            String catName = null;
+	            String schName = null;	
+	      		String desc = null;
+	      		if (oi.otherValues != null && oi.otherValues.size() > 0) {
+	      			// Scripts marked "isinternal" in their other-values are never listed.
+	      			if (oi.otherValues.containsKey("isinternal"))
+	      				continue;
+	      	        Enumeration en = oi.otherValues.keys();      	      		
+	      	        for (; en.hasMoreElements(); ) {
+	      	       	    String key = (String)en.nextElement();
+	      	       	    String value = (String)oi.otherValues.get(key);
+	      	       	    if (Utilities.equalsIgnoreCase2("IsHidden", key)) {
+	      	       	    	isPseudoTable = Utilities.parseBoolean2(value, false);
+	      	       	    } else if (Utilities.equalsIgnoreCase2("catalog", key)) {
+	      	       	    	catName = value;
+	      	       	    } else if (Utilities.equalsIgnoreCase2("schema", key)) {
+	      	       	    	schName = value;
+	      	       	    } else if (Utilities.equalsIgnoreCase2("tabletype", key)) {
+	      	       	    	desc = value;
+	      	       	    } else {
+	      	       	    	addProcedureParamsHelper(cols, "other:" + key, value);
+	      	       	    }
+	      	       	}							
+	      		}
+	    	    // File scripts (flag 1) record their location as a table property.
+	    	    if (pe.flags == 1)
+	    	      addProcedureParamsHelper(cols, "Location", pe.label);   
+	    	    if (Utilities.isEmpty(desc))
+	    	    	desc = tableTypeFor(oi.methods);
+	    	    if ((tableTypeFilters != null &&  !Utilities.containsLike(tableTypeFilters, desc)) ||
+	    	       (name != null && !Utilities.equalsIgnoreCase2(name, tableName)))
+	    	      continue;   
+	    	    int httpMethod = parseHttpMethods(oi.methods);
+	    	    // Method bits 2, 4 and 8 mark the table as insertable, updateable and deletable.
+	    	    if ((httpMethod & 2) != 0) {
+	    	        cols.add("IsInsertable");
+	    	        cols.add("true");
+	    	    }
+	    	    if ((httpMethod & 4) != 0) {
+	    	        cols.add("IsUpdateable");            
+	    	        cols.add("true");
+	    	    }
+	    	    if ((httpMethod & 8) != 0) {
+	    	        cols.add("IsDeletable");
+	    	        cols.add("true");
+	    	    }
+	    	    String properties = (Utilities.isEmpty(oi.properties)) ? null : oi.properties;
+	    	    String description = (Utilities.isEmpty(oi.description)) ? "" : oi.description;
+	    	    String typeName = desc;
+                String ctlg = context.getCatalog();
+			    String sch = context.getSchema();
+			    String ctlgt = null;
+			    // A catalog or schema declared by the script wins; next comes the requested name
+			    // when the driver supports several, and last the context default. Filters are
+			    // applied to the chosen value afterwards.
+			    if (!Utilities.isEmpty(catName)) 
+			    		ctlgt = catName;
+			    else {
+			    	if (this.supportsMultipleCatalogs && !Utilities.isEmpty(catalogName))
+			    		ctlgt = catalogName;
+			    	else
+			    		ctlgt = ctlg;
+			    }
+			    String schemt = null;
+			    if (!Utilities.isEmpty(schName)) 
+			    	schemt = schName;		    
+			    else {
+			    	if (this.supportsMultipleSchemas && !Utilities.isEmpty(schemaName))
+			    		schemt = schemaName;
+			    	else
+			    		schemt = sch;
+			    }	
+				if (!Utilities.isEmpty(catalogName) && !Utilities.equalsIgnoreCase2(
+						ctlgt, catalogName))
+					continue;
+				if (!Utilities.isEmpty(schemaName) && !Utilities.equalsIgnoreCase2(
+						schemt, schemaName))
+					continue;
+				Table tb = new Table(ctlgt, schemt, tableName, typeName, properties, description,
+				  							  isPseudoTable, cols);
+				tbltbl.put(tableKey(tb), tb);
+				list.add(tb);
+	      }
+	    }
+	  }
+	  //BEGIN ADD BUILTIN TABLES FILE TABLES
+	  if ((flags & 2) != 0) {
+		  Table[] builtinTables = getStandardTables(catalogName, schemaName, name, tableTypeFilters);	
+		  if (builtinTables != null) {
+			  for (Table t:builtinTables) {
+				 if (!tbltbl.containsKey(tableKey(t))) {
+					list.add(t);	
+				    tbltbl.put(tableKey(t), t);
+				 }
+			  }
+		  }
+	  }
+	  //END ADD BUILTIN TABLES FILE TABLES
+      list.sort();
+	  List<Table> mergedList = list.getRows();
+	  if (delegate != null) {
+		  Table[] tables = delegate.getTables2(catalogName, schemaName, name, tableTypeFilters);
+		  if (tables != null)  {
+		    for (Table mt:tables) {
+		      if (!tbltbl.containsKey(tableKey(mt))) {
+		    	 mergedList.add(mt);
+		    	 tbltbl.put(tableKey(mt), mt);
+		      }
+		    }
+		  }
+	  }
+	  Table[] mergedTables = new Table[mergedList.size()];
+	  return mergedList.toArray(mergedTables);	    
+	}
+
+	/**
+	 * Builds tables from the standard table entries. Each row holds a table-type name followed by
+	 * key/value pairs. Catalog and schema follow the same fallback as script tables, and internal
+	 * entries are skipped.
+	 */
+	private Table[] getStandardTables(String catalogName, String schemaName, String name, String[] tableTypeFilters) throws Exception {
+	    TableMetaDataList list = new TableMetaDataList();
+	    String catName = context.getCatalog();
+	    String schName = context.getSchema();	   
+	    String[][] standRows = getStandardTableEntries().listRows();
+	    for (String[] srow:standRows) {
+	    	String tableName = srow[0];
+	    	String tblName = null;
+	    	String tblCat = null;
+	    	String tblSch = null;
+	    	String remarks = "";
+	    	String properties = "";
+	    	boolean isPseudoTable = false;
+		    boolean isInternal = false;	    	
+	    	List<String> cols = new ArrayList<String>();
+	    	cols.add("IsStandardTable");
+	    	cols.add("true");
+	    	for (int i = 1; i < srow.length; i += 2) {
+	    		String k = srow[i];
+	    		String v = srow[i + 1];
+		        if (Utilities.equalsIgnoreCase2(k, "title"))
+		           tblName = v;
+		        else if (Utilities.equalsIgnoreCase2(k, "prop"))
+		           properties = v;
+		        else if (Utilities.equalsIgnoreCase2(k, "desc"))
+		           remarks = v;
+		        else if (Utilities.equalsIgnoreCase2(k, "description"))
+			           remarks = v;
+		        else if (Utilities.equalsIgnoreCase2(k, "other:catalog"))
+			           tblCat = v;
+		        else if (Utilities.equalsIgnoreCase2(k, "other:schema"))
+			           tblSch = v;			    
+		        else if (Utilities.equalsIgnoreCase2(k, "other:ishidden"))
+		      	       isPseudoTable = Utilities.parseBoolean(v, false);	
+		        else if (Utilities.equalsIgnoreCase2(k, "other:isinternal")) {
+		      	       // Parsing stops at "other:isinternal", so pairs after it are not read; this
+		      	       // does not matter when the entry is internal, because it is then skipped.
+		      	       isInternal = Utilities.parseBoolean(v, false);
+		      	       break;	      		  
+		        }
+		        if (Utilities.startsWith3(k, "other:", true)) {
+		            cols.add(k);
+		        	cols.add(v);
+		        }		        
+	    	}
+	    	if (isInternal)
+	    		continue;
+	    	if (Utilities.isEmpty(tblCat)) {
+	    		if (this.supportsMultipleCatalogs && !Utilities.isEmpty(catalogName))
+	    			tblCat = catalogName;
+	    		else
+	    			tblCat = catName;
+	    	}	
+	    	if (Utilities.isEmpty(tblSch)) {
+	    		if (this.supportsMultipleSchemas && !Utilities.isEmpty(schemaName))
+	    			tblSch = schemaName;
+	    		else
+	    			tblSch = schName;
+	    	}		    	
+		    if (!Utilities.isEmpty(catalogName) && !Utilities.equalsIgnoreCase2(tblCat, catalogName))
+		        continue;
+			if (!Utilities.isEmpty(schemaName) && !Utilities.equalsIgnoreCase2(tblSch, schemaName))
+			  continue;	
+			if (name != null && !Utilities.equalsIgnoreCase2(tblName, name))
+			  continue;	
+		    // The type filter is matched against the entry's first field, which is also stored as
+		    // the table type.
+		    if (tableTypeFilters != null && !Utilities.containsLike(tableTypeFilters, tableName))
+		      continue;	    	
+	    	list.add(new Table(tblCat, tblSch, tblName, tableName, properties, remarks, isPseudoTable, cols));
+	    }
+	    return list.toArray();	    
+	  }	  
+      
+	  /**
+	   * Builds the lowercase "catalog.schema.table.column" key used to drop provider columns
+	   * already produced from local scripts; empty parts are left out without a dot, so "Sales"
+	   * with no catalog or schema and column "Id" gives "sales.id".
+	   */
+	  private static String columnKey(ColumnInfo2 ci) {
+	    StringBuilder buff = new StringBuilder();
+	    if (!Utilities.isEmpty(ci.getCatalog())) 
+	      buff.append(ci.getCatalog() + ".");
+	    if (!Utilities.isEmpty(ci.getSchema())) 
+	      buff.append(ci.getSchema() + ".");
+	    if (!Utilities.isEmpty(ci.getTable())) 
+	      buff.append(ci.getTable() + ".");
+	    if (!Utilities.isEmpty(ci.getColumnName())) 
+	      buff.append(ci.getColumnName());
+	    return buff.toString().toLowerCase();
+	  }
+
+	  /**
+	   * Builds the lowercase key that merges script, standard and provider tables;
+	   * "InternalTableName" takes the place of the display name when present, so two tables with
+	   * different titles but the same internal name count as one.
+	   */
+	  private static String tableKey(Table tb) {
+	    StringBuilder buff = new StringBuilder();
+	    if (!Utilities.isEmpty(tb.getCatalog())) 
+	      buff.append(tb.getCatalog() + ".");
+	    if (!Utilities.isEmpty(tb.getSchema())) 
+	      buff.append(tb.getSchema() + ".");
+	    String physicalName;
+	    if ((physicalName = tb.getProperty("InternalTableName")) == null)
+	    	physicalName = tb.getName();
+	    buff.append(physicalName);
+	    return buff.toString().toLowerCase();
+	  }	  
+	  
+	  /**
+	   * Maps a script's method list to a table type. An empty list counts as "TABLE", a single
+	   * "GET" gives "VIEW", and any other single method throws. A comma list must contain GET and
+	   * is a "VIEW" only when none of POST, MERGE or DELETE appears, so "GET,GETDELETED" is a
+	   * view.
+	   */
+	  private static String tableTypeFor(String methods) throws FunctionException { 
+		String method = methods;
+		if (Utilities.isEmpty(method))
+			return "TABLE";
+		boolean isQueryTable = false;
+		// A single method other than GET, such as "POST", is rejected here because no comma is
+		// present.
+		if (!method.contains(",")) {
+			if (method.equalsIgnoreCase("GET"))
+			   isQueryTable = true;
+			else
+			   throw ErrorBuilder.create(ErrorCategory.RSB, 
+					   "Invalid method {0} found in the script.", new Object[] {method});
+		} else {
+			String[] httpMethods = Utilities.tokenize(methods, true, ", ");
+			boolean isHasGET = false;
+	        boolean isHasGETDELETED = false; 
+	        boolean isHasPOST = false;
+	        boolean isHasMERGE = false;
+			boolean isHasDELETE = false;
+	        for (String hm: httpMethods) {
+		        if (hm.equalsIgnoreCase("GET"))
+		    		isHasGET = true;
+		    	else if (hm.equalsIgnoreCase("GETDELETED"))
+		    		isHasGETDELETED = true;
+		    	else if (hm.equalsIgnoreCase("POST"))
+		    		isHasPOST = true;
+		    	else if (hm.equalsIgnoreCase("MERGE"))
+		    		isHasMERGE = true;
+		    	else if (hm.equalsIgnoreCase("DELETE"))
+		    		isHasDELETE = true;
+		    }
+	        if (!isHasGET)
+	        	throw ErrorBuilder.create(ErrorCategory.RSB, 
+			  		   "Invalid method {0} found in the script.", new Object[] {method});  
+	        // GETDELETED alone does not make a table writable, so it leaves the result as a view.
+	        if (!(isHasPOST || isHasMERGE || isHasDELETE))
+	        	isQueryTable = true;
+		}		
+		if (isQueryTable)
+			return "VIEW";
+		return "TABLE";
+	  }
+	  
+	  // 1 = file scripts, 2 = built-in scripts, 4 = customized scripts
+	  private int enabledScriptTypes() {
+		String scriptTypes = context.getSetting("EnabledScriptTypes");
+		int flags = 0;
+		if (Utilities.isEmpty(scriptTypes))
+			flags = 7;
+		else {
+			String[] result = Utilities.split(scriptTypes, ",");
+			if (Utilities.indexOfIgnoreCase(result, "FILE") > -1)
+				flags |= 1;
+			if (Utilities.indexOfIgnoreCase(result, "BUILDIN") > -1)
+				flags |= 2;
+			if (Utilities.indexOfIgnoreCase(result, "CUSTOMIZED") > -1)
+				flags |= 4;
+		}
+		String file = context.getSetting("MetadataSources");
+		if (Utilities.equalsIgnoreCase2(file, "User"))
+			flags = 5;
+		return flags;
+	  }
+
+	  /**
+	   * initInfoKeys must have run first; until then infoKeys is null.
+	   */
+	  private static boolean isInfoKey(String key) {
+		  for (int i = 0; i < infoKeys.length; i++) {
+			  if (Utilities.equalsIgnoreCase2(infoKeys[i], key))
+				  return true;
+		  }
+		  return false;
+	  }
+	  
+	  /**
+	   * Lazily fills the shared list of "info:" keys that addColumns maps to ColumnInfo2 fields
+	   * itself and so does not repeat as extra properties.
+	   */
+	  private static void initInfoKeys() {
+			if (infoKeys == null) 
+				infoKeys = new String[]{"info:type","info:name","info:datatype","info:iskey","info:isreadonly","info:isnullable", "info:description", "info:columnsize","info:scale","info:references"};		
+	  }	  
+	  
+	  /**
+	   * Builds script info from a parsed script: operation attributes under "rsb:", other-values
+	   * under "other:", and each set element under an operation as "set:" plus its name; fetchRows
+	   * later copies those into the query properties.
+	   */
+	  private static ResultRow toScriptInfo(RsbScriptHandler rsb) throws FunctionException {
+	    ResultRow info = WriterFactory.createWriter();
+	    OperationInfo oi = rsb.scriptBlock.getResult();
+	    if (oi != null) {
+	      info.setValue("rsb:opname", oi.operationName);
+	      info.setValue("rsb:methods", oi.methods);
+	      info.setValue("rsb:properties", oi.properties);
+	      info.setValue("rsb:description", oi.description);
+	      if (oi.otherValues != null && oi.otherValues.size() > 0) {
+	        Enumeration e = oi.otherValues.keys();
+	        for (; e.hasMoreElements(); ) {
+	          String key = (String)e.nextElement();
+	          info.setValue("other:" + key, (String)oi.otherValues.get(key));
+	        }
+	      } 
+	    }
+	    if (rsb.root != null) {
+	      for (int i = 0; i < rsb.root.getChildCount(); i++) {
+	        ElementNode child = rsb.root.getChild(i);
+	        if (child != null && child.payload instanceof OperationRef) {
+	          for (int j = 0; j < child.getChildCount(); j++) {
+	            ElementNode node = child.getChild(j);
+	            if (node != null && node.payload instanceof XmlSetElement) {
+	              String name = null;
+	              String value = null;
+	              for (Object na : node.children) {
+	                if (na instanceof QualifiedAttribute) {
+	                  QualifiedAttribute attr = (QualifiedAttribute)na;
+	                  if (Utilities.equalsIgnoreCase2("attr", attr.getName())) {
+	                    name = attr.getValue();
+	                    continue;
+	                  } 
+	                  if (Utilities.equalsIgnoreCase2("value", attr.getName()))
+	                    value = attr.getValue(); 
+	                } 
+	              } 
+	              // A set element with no name is skipped, but an empty value is kept.
+	              if (!Utilities.isEmpty(name) && value != null) 
+	                info.setValue("set:" + name, value); 
+	            } 
+	          } 
+	        } 
+	      } 
+	    }
+	    return info;
+	  }
+	  
+	  /**
+	   * Lists the catalog/schema pairs to report script objects under, filtered case-insensitively
+	   * by the given names, where null means any. Which branch runs depends on whether the context
+	   * supports several catalogs, several schemas, both, or neither; in the last case the result
+	   * holds at most one pair, the context defaults.
+	   */
+	  private NameList[] getSchemasFor(String catalogNamePattern, String schemaNamePattern) throws Exception {
+	    List<NameList> schemaList = new ArrayList<NameList>();
+	    String catName = context.getCatalog();
+	    String schName = context.getSchema();
+	    if (context.supports(DriverProperty.SupportsMultipleCatalogs) && 
+	        context.supports(DriverProperty.SupportsMultipleSchemas)) {
+	      Catalog2[] catList = context.getCatalogs();
+	      // A null catalog list still runs the loop once with a null catalog name, so the schemas
+	      // of the default catalog are listed.
+	      int catSize = ((catList == null) ? 1 : catList.length);
+	      for (int i = 0; i < catSize; i++) {
+	        String catalogName = null;
+	        if (catList != null) {
+	          catalogName = catList[i].getName();
+	          if (catalogNamePattern != null && !Utilities.equalsIgnoreCase2(catalogNamePattern, catalogName))
+	            continue;
+	        } 
+	        NameList[] schList = context.getSchemas(catalogName);
+	        for (int j = 0; schList != null && j < schList.length; j++) {
+	          NameList name = schList[j];
+	          String schemaName = name.getLabel();
+	          if (schemaNamePattern != null && !Utilities.equalsIgnoreCase2(schemaNamePattern, schemaName))
+	            continue;
+	          // Schema entries returned without a catalog are given the catalog they were fetched
+	          // under, so callers can read it with getName().
+	          if (name.getName() == null)
+	            name = NameList.withNames(name, catalogName, name.getLabel()); 
+	          schemaList.add(name);
+	        } 
+	      } 
+	    } else if (context.supports(DriverProperty.SupportsMultipleCatalogs)) {
+	      Catalog2[] catList = context.getCatalogs();
+	      if (catList != null && catList.length > 0) {
+	        for (Catalog2 cat:catList) {
+	          if ((catalogNamePattern == null || Utilities.equalsIgnoreCase2(catalogNamePattern, cat.getName())) && 
+	              (schemaNamePattern == null || Utilities.equalsIgnoreCase2(schemaNamePattern, schName)))
+	            schemaList.add(new NameList(cat.getName(), schName, null)); 
+	        } 
+	      }
+	    } else if (context.supports(DriverProperty.SupportsMultipleSchemas)) {
+	      NameList[] schList = context.getSchemas(catName);
+	      for (int j = 0; schList != null && j < schList.length; j++) {
+	    	  if (catalogNamePattern == null || Utilities.equalsIgnoreCase2(catalogNamePattern, catName)) {
+	    		  NameList name = schList[j];
+	    		  if (name.getName() == null)
+	    			  name = NameList.withNames(name, catName, name.getLabel());  
+	    		  String schemaName = name.getLabel();
+		          if (schemaNamePattern == null || Utilities.equalsIgnoreCase2(schemaNamePattern, schemaName))
+			            schemaList.add(name);
+	    	  }
+	      } 
+	    } else {
+	        if ((catalogNamePattern == null || Utilities.equalsIgnoreCase2(catalogNamePattern, catName)) && 
+		          (schemaNamePattern == null || Utilities.equalsIgnoreCase2(schemaNamePattern, schName)))
+		            schemaList.add(new NameList(catName, schName, null)); 
+	    }
+	    NameList[] schemas = new NameList[schemaList.size()];
+		return schemaList.toArray(schemas);
+	  }	  
+	  
+	  /**
+	   * Matches by name, without the script suffix, against parameters whose timeout code is 1 or
+	   * 2; other entries are ignored.
+	   */
+	  private static int indexOfParam(List<RequestSettings> list, String name) {
+	    String pname = StringUtil.stripRsbSuffix(name);
+	    for (int i = 0; i < list.size(); i++) {
+	      RequestSettings cip = list.get(i);
+	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && Utilities.equalsIgnoreCase2(cip.getNonce(), pname)) 
+	    	  return i;
+	    } 
+	    return -1;
+	  }
+	  
+	  /**
+	   * Scans from previous, inclusive, and returns -1 once the list is used up.
+	   */
+	  private static int nextParamIndex(List<RequestSettings> list, int previous) {
+	    for (int i = previous; i < list.size(); i++) {
+	      RequestSettings cip = list.get(i);
+	      if (cip.getTimeout() == 1 || cip.getTimeout() == 2) 
+	    	  return i;
+	    } 
+	    return -1;
+	  }	  
+	  
+	  /**
+	   * Throws for the first non-array parameter with code 1 or 2 that is required but has no
+	   * "default" value; array parameters are never required here.
+	   */
+	  private static void checkRequiredParams(String name, List<RequestSettings> list) throws Exception {
+	    for (int i = 0; i < list.size(); i++) {
+	      RequestSettings cip = list.get(i);
+	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && !Utilities.parseBoolean2(cip.getValue("IsArray"), false)) {
+	        boolean required = cip.isCompressed();
+	        if (required && cip.getValue("default") == null)
+	          throw ErrorBuilder.create(ErrorCategory.RSB, 
+	        		  "The parameter [{0}] is required to have a value in order to execute [{1}].", 
+	        		  new Object[] {cip.getNonce(), name});
+	      } 
+	    } 
+	  }
+	  
+	  /**
+	   * Checks EXEC arguments given by name. Every argument must carry a name, each non-array
+	   * parameter can be matched only once, and any parameter left unmatched must be optional or
+	   * have a default.
+	   */
+	  private static <T> void applyNamedParams(String name, ColumnIndexResolver cir, List<T> args, boolean checkExists) throws Exception {
+	    List<RequestSettings> sqlParams = new ArrayList<RequestSettings>(cir.getParams());
+	    List<RequestSettings> tempParams = new ArrayList<RequestSettings>();
+	    if (args == null)
+	      args = new ArrayList<T>();
+	    for (int j = 0; j < args.size(); j++) {
+	      T arg = args.get(j);
+	      String cname = null;
+	      if (arg instanceof Expression) {
+	        Expression call = (Expression)arg;
+	        cname = call.getName();
+	      } else if (arg instanceof ExtensionEntry) {
+	        ExtensionEntry pair = (ExtensionEntry)arg;
+	        cname = pair.getName();
+	      } 
+	      if (Utilities.isEmpty(cname))
+	        throw ErrorBuilder.create(ErrorCategory.RSB, 
+		        		  "Cannot mix named and positional EXEC parameters"); 
+	      // A parameter that is not an array is moved to tempParams once it is matched, so a
+	      // repeated name is still found there and does not raise "does not exist"; array
+	      // parameters stay in the list and may match many times.
+	      int paramIndex = indexOfParam(sqlParams, cname);
+	      if (paramIndex < 0) {
+	        if (checkExists)
+	          if (indexOfParam(tempParams, cname) < 0)
+	            throw ErrorBuilder.create(ErrorCategory.RSB, 
+	              "The parameter '{0}' does not exist.", new Object[] { cname });  
+	      } else if (!Utilities.parseBoolean2(((RequestSettings)sqlParams.get(paramIndex)).getValue("IsArray"), false)) {
+	        tempParams.add(sqlParams.get(paramIndex));
+	        sqlParams.remove(paramIndex);
+	      } 
+	    } 
+	    checkRequiredParams(name, sqlParams);	    
+	  }	  
+	  
+	  /**
+	   * Checks EXEC arguments by position. Each argument takes the next parameter whose timeout
+	   * code is 1 or 2. A non-array parameter is removed and the search restarts at the same
+	   * index; an array parameter stays in place and the search moves past it.
+	   */
+	  private static <T> void applyPositionalParams(String name, ColumnIndexResolver cir, List<T> args, boolean checkExists, boolean rejectNamedParams) throws Exception {
+	    List<RequestSettings> sqlParams = new ArrayList<RequestSettings>(cir.getParams());
+	    if (args == null)
+	      args = new ArrayList<T>();
+		int paramIndex = 0;
+		for (int j = 0; j < args.size(); j++) {
+			T arg = args.get(j);
+			String cname = null;
+			if (arg instanceof Expression) {
+				Expression call = (Expression)arg;
+				cname = call.getName();
+			} else if (arg instanceof ColumnRef) {
+				ColumnRef cr = (ColumnRef)arg;
+				cname = cr.getAlias();
+			} else if (arg instanceof ExtensionEntry) {
+				ExtensionEntry pair = (ExtensionEntry)arg;
+				cname = pair.getName();
+			} 
+			if (rejectNamedParams && !Utilities.isEmpty(cname))
+		        throw ErrorBuilder.create(ErrorCategory.RSB, 
+			        		  "Cannot mix named and positional EXEC parameters"); 
+			int nextIndex = nextParamIndex(sqlParams, paramIndex);
+			// When there are more arguments than parameters, this throws only when checkExists is
+			// set; the message names the argument, or gives its zero-based position when it has no
+			// name.
+			if (nextIndex < 0) {
+				if (checkExists) {
+			        throw ErrorBuilder.create(ErrorCategory.RSB, 
+		              "The parameter '{0}' does not exist.", new Object[] { (cname == null) ? j + "" : cname });
+				}  
+			} else if (!Utilities.parseBoolean2(((RequestSettings)sqlParams.get(nextIndex)).getValue("IsArray"), false)) {
+				sqlParams.remove(nextIndex);
+				paramIndex = nextIndex;
+			} else {
+				paramIndex = nextIndex + 1;
+			}
+		}
+		checkRequiredParams(name, sqlParams);		
+	  }
+	  
+	  /**
+	   * Makes sure all candidate parameters come from one schema, then routes to named or
+	   * positional checking. The kind is taken from the first argument only, so the two styles
+	   * cannot be mixed.
+	   */
+	  private static void validateProcedureParams(ColumnIndexResolver cir, StoredProcedureCommand spc, VpbList params)  throws Exception {
+		BaseCommand stmt = spc.getStatement().getTree();
+	    // The schema of the first parameter is the reference; any other parameter with a different
+	    // owner makes the procedure reference ambiguous.
+	    String schemaName = (cir.size() > 0) ? ((RequestSettings)cir.get(0)).getUser() : null;
+	    for (RequestSettings cip:cir.getParams()) {
+	      String user = cip.getUser();
+	      if (!Utilities.equalsIgnoreCase2(schemaName, user))
+	        throw ErrorBuilder.create(ErrorCategory.RSB, 
+	        		  "Ambiguous stored procedure reference found in multiple schemas, please specify schema name for procedure [{0}].", 
+	        		  new Object[] { (stmt == null) ? spc.getStatement().getName() : stmt.getLabel() }); 
+	    } 
+	    if (stmt instanceof ProcedureCall) {
+	      ColumnList arr = stmt.getParameterList();
+	      boolean paramsAreNamed = true;
+	      if (arr.size() > 0)
+	        paramsAreNamed = !Utilities.isEmpty(((Expression)arr.get(0)).getName()); 
+	      if (paramsAreNamed) {
+	        applyNamedParams(stmt.getLabel(), cir, arr, !spc.isStarParam());
+	      } else {
+	        applyPositionalParams(stmt.getLabel(), cir, arr, !spc.isStarParam(), true);
+	      } 
+	    } else if (stmt instanceof CallStatement) {
+	      ColumnList arr = stmt.getCallParameters();
+	      applyPositionalParams(stmt.getLabel(), cir, arr, !spc.isStarParam(), false);
+	    } else {
+	      boolean paramsAreNamed = true;
+	      if (params != null && params.size() > 0)
+	        paramsAreNamed = !Utilities.isEmpty(params.get(0).getName()); 
+	      if (paramsAreNamed) {
+	        applyNamedParams(spc.getStatement().getName(), cir, params, !spc.isStarParam());
+	      } else {
+	        applyPositionalParams(spc.getStatement().getName(), cir, params, !spc.isStarParam(), true);
+	      } 
+	    } 
+	    
+	  }	  
+}

@@ -1,0 +1,156 @@
+package SelveVik;
+
+/**
+ * Wraps each metadata lookup of the base statement in a telemetry span; results and exceptions
+ * pass through unchanged, so callers see the same behaviour as the base class.
+ */
+public class MetadataQuery2 extends BaseMetadataStatement {
+	/**
+	 * Span names are built once from Defaults.name, so every span of one kind shares a name like
+	 * "<name>.metadata.catalogs"; renaming a key changes what dashboards group by.
+	 */
+	private static String catalogsKey=Defaults.name+".metadata.catalogs";
+	private static String schemasKey=Defaults.name+".metadata.schemas";
+	private static String tablesKey=Defaults.name+".metadata.tables";
+	private static String columnsKey=Defaults.name+".metadata.columns";
+	private static String proceduresKey=Defaults.name+".metadata.procedures";
+	private static String procedureParamsKey=Defaults.name+".metadata.procedureparams";
+	private static String primaryKeysKey=Defaults.name+".metadata.primarykeys";
+	private static String foreignKeysKey=Defaults.name+".metadata.foreignkeys";
+	private static String functionsKey=Defaults.name+".metadata.functions";
+	private static String functionParamsKey=Defaults.name+".metadata.functionparams";
+	public MetadataQuery2(ConnectionInfo2 connectionInfo, Context context) {
+		super(connectionInfo, context);
+	}
+	
+	@Override
+	public NameAlias[] getCatalogs2() throws Exception {
+		// try-with-resources closes the span on return and on any exception thrown by the base
+		// call, so a failed lookup still ends its span.
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(catalogsKey)){
+			// The span is started before any attribute is set and before the base call, so its
+			// duration covers the whole lookup.
+			m_span.start();
+			{
+			return super.getCatalogs2();
+			}}
+}
+	
+	@Override
+	public Privilege[] getSchemas2(String catalog) throws Exception {
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(schemasKey)){
+			m_span.start();
+			// Catalog and patterns are recorded as given, including null; attributes do not alter
+			// the arguments passed on.
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			{
+			return super.getSchemas2(catalog);
+			}}
+}
+	
+	@Override
+	public ColumnInfo2[] getTables2(String catalog, String schemaPattern,String tablePattern, String types[]) throws Exception {
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(tablesKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.setAttribute("db.metadata.table", tablePattern); 
+			{
+			return super.getTables2(catalog, schemaPattern, tablePattern, types);
+			}}
+}
+	
+	@Override
+	public ColumnDescriptor[] getColumns2(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(columnsKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.setAttribute("db.metadata.table", tableNamePattern); 
+			{
+			return super.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+			}}
+}
+	
+	@Override
+	public ProcedureInfo[] getProcedureColumns2(String catalog, String schemaPattern,String procedureNamePattern) throws Exception {
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE
+				.createExecutor(proceduresKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			{
+			return super.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
+			}}
+}
+
+	@Override
+	public ProcedureColumn[] getExportedKeys2(String catalog, String schemaPattern,
+			String procedureNamePattern) throws Exception{
+		// This method is timed under the procedure-parameter key and tags the third argument as a
+		// procedure, whatever the method name suggests.
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(procedureParamsKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.setAttribute("db.metadata.procedure", procedureNamePattern); 
+			{
+			return super.getExportedKeys2(catalog, schemaPattern, procedureNamePattern);
+			}}
+}
+
+	@Override
+	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schemaPattern,String tableNamePattern) throws Exception{
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(primaryKeysKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.setAttribute("db.metadata.table", tableNamePattern); 
+			{
+			return super.getPrimaryKeys2(catalog, schemaPattern, tableNamePattern);
+			}}
+}
+
+	@Override
+	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schemaPattern,String foreignTable, int foreignKeyIndex) throws Exception{
+		// Timed under the foreign-key key; foreignKeyIndex is passed through but not recorded.
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(foreignKeysKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.setAttribute("db.metadata.table", foreignTable); 
+			{
+			return super.getIndexInfo2(catalog, schemaPattern, foreignTable, foreignKeyIndex);
+			}}
+}
+
+	@Override
+	public ProcedureInfo[] getImportedKeys2(String catalog, String schemaPattern,
+			String functionNamePattern) throws Exception{
+		// Timed under the functions key; the third argument is tagged as a function name.
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(functionsKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.setAttribute("db.metadata.function", functionNamePattern); 
+			{
+			return super.getImportedKeys2(catalog, schemaPattern, functionNamePattern);
+			}}
+}
+
+	@Override
+	public ProcedureColumn[] getCrossReference(String catalog, String schemaPattern,
+			String functionColumnNamePattern) throws Exception{
+		// Timed under the function-parameter key, so its spans group with function parameter
+		// lookups.
+		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(functionParamsKey)){
+			m_span.start();
+			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.setAttribute("db.metadata.function", functionColumnNamePattern); 
+			{
+			return super.getCrossReference(catalog, schemaPattern, functionColumnNamePattern);
+			}}
+}
+
+}

@@ -1,0 +1,56 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Minimizes the search criteria by simplifying the expressions.
+ */
+final class MinimizeCriteriaVisitor extends
+    ElementProcessor {
+    private MetadataSource3 options;
+
+    /**
+     * Constructs the visitor.
+     */
+    public MinimizeCriteriaVisitor(
+        MetadataSource4 target,
+        MetadataSource3 options,
+        List<Exception> errors) {
+        super(OptionKey.MinimizeCriteria,
+            target, errors);
+        this.options = options;
+    }
+
+    @Override
+    public void handle(
+        ResultNode element, QueryContext3 path) {
+        // simplify the boolean
+        if (hasNamedContent(element)) {
+            try {
+                // is this case sensitive mode?
+                boolean isCaseSensitive = false;
+                if (options != null)
+                    isCaseSensitive = StringUtil.equalsIgnoreCase2(
+                        "CaseSensitive", options
+                            .resolveName("QueryEngineMode"));
+
+                // run it through the simplifier
+                BooleanSimplifier simplifier = new BooleanSimplifier(
+                    isCaseSensitive);
+                simplifier
+                    .simplify(new SqlStatement(element));
+            } catch (Exception e) {
+                errors.add(e);
+            }
+        } else if (hasContentOrPlaceholder(element))
+            new ConditionSimplifier(null,
+                errors).walk(element, target, path);
+    }
+
+    @Override
+    protected boolean supports(
+        ResultNode element) {
+        return hasNamedContent(element)
+            || hasContentOrPlaceholder(element);
+    }
+}

@@ -1,0 +1,32 @@
+package SelveVik;
+
+public class MinuteFunction extends BaseFunction {
+	
+	/**
+	 * Constructor
+	 */
+	public MinuteFunction() {
+		// Registered as MINUTE, taking exactly one argument.
+		super("MINUTE", 4, 1, 1);
+	}
+
+	/**
+	 * Evaluate
+	 * @param query current query
+	 * @param args arguments
+	 * @throws Exception exception
+	 * @return result
+	 */
+	@Override
+	public Object invoke(final EvalContext2 query, final Object[] args)
+		throws Exception
+	{
+		checkArgCount(args);
+
+		// A null argument gives null, not zero.
+		if (isNullValue(args[0]))
+			return (null);
+
+		return (calendar.toDateTime(args[0], new DateTime()).getMinute());
+	}
+}

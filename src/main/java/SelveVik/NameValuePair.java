@@ -1,0 +1,8 @@
+package SelveVik;
+
+final class  NameValuePair {
+
+    public String name;
+
+    public Object value;
+}

@@ -1,0 +1,63 @@
+package SelveVik;
+
+public class NameValuePair2 implements Cloneable {
+   private PacketBuffer primary = new PacketBuffer();
+   private PacketBuffer secondary = new PacketBuffer();
+
+   public String getPrimary() {
+      return this.primary.getText();
+   }
+
+   public void setPrimary(String needle) {
+      this.primary.setText(needle);
+   }
+
+   public void setPrimaryAt(String needle, int maxAllocation) {
+      this.primary.setTextAt(needle, maxAllocation);
+   }
+
+   public void putPrimaryEntry(String value, String expectedValue) {
+      this.primary.putEntry(value, expectedValue);
+   }
+
+   public String getSecondary() {
+      return this.secondary.getText();
+   }
+
+   public void setSecondary(String value) {
+      this.secondary.setText(value);
+   }
+
+   public void setSecondaryMode(int mode) {
+      this.secondary.reset();
+      this.secondary.setMode(mode);
+   }
+
+   @Override
+   public Object clone() throws CloneNotSupportedException {
+      return super.clone();
+   }
+
+   void addSecondary(String lit) {
+      this.secondary.appendText(lit);
+   }
+
+   /**
+    * searchKeys chooses the search comparison instead of the default one, and the same choice
+    * applies to both the primary and the secondary parts.
+    */
+   int compareWith(NameValuePair2 nameValuePair, boolean searchKeys) {
+      return compareKeys(this.primary.getText(), this.secondary.getText(), nameValuePair.primary.getText(), nameValuePair.secondary.getText(), searchKeys);
+   }
+
+   // Compares the primary parts first and falls back to the secondary parts on a tie.
+   static int compareKeys(String paramPrimary, String paramSecondary, String searchPrimary, String searchSecondary, boolean searchKeys) {
+      int codePointLineCompare = searchKeys ? PacketBuffer.compareForSearch(paramPrimary, searchPrimary) : PacketBuffer.compareDefault(paramPrimary, searchPrimary);
+      if (codePointLineCompare != 0) {
+         return codePointLineCompare;
+      } else {
+         codePointLineCompare = searchKeys ? PacketBuffer.compareForSearch(paramSecondary, searchSecondary) : PacketBuffer.compareDefault(paramSecondary, searchSecondary);
+         return codePointLineCompare != 0 ? codePointLineCompare : codePointLineCompare;
+      }
+   }
+}

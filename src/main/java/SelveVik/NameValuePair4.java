@@ -1,0 +1,15 @@
+package SelveVik;
+
+/**
+ * Plain mutable name and value holder.
+ */
+public class NameValuePair4
+{
+
+  public String name;
+
+  public String value;
+
+
+
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Marker interface.
+ */
+public interface NamedEntity extends ResultListener4
+{
+
+}

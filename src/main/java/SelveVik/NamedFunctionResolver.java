@@ -1,0 +1,46 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/** An SqlContext which resolves columns against the column indexes of the referenced tables.
+ */
+class NamedFunctionResolver extends SqlContext {
+  private Hashtable<String, ColumnIndex> handlersByName;
+  private String tableName;
+  public NamedFunctionResolver(SqlConnection conn, ResultNode anchorNode, QueryNode2 qnode, Hashtable<String, ColumnIndex> handlerByName) {
+    super(conn, anchorNode, null);
+    // The fallback table name is lower-cased because the handler table is looked up with
+    // lower-cased keys; a null query node leaves no fallback.
+    this.tableName = qnode != null ? qnode.getDisplayName().toLowerCase() : null;
+    this.handlersByName = handlerByName;
+  }
+
+  @Override
+  public ColumnDescriptor resolveColumn(Expression expr) throws Exception {
+    String localTableName = tableName;
+    QueryNode2 qnode = expr.getSourceNode();
+    if (qnode != null) {
+      localTableName  = qnode.getDisplayName().toLowerCase();
+    }
+    
+    // A column resolves only when its source table, or the fallback, has an entry in the handler
+    // table; otherwise null.
+    if (!StringUtil.isEmpty(localTableName) && handlersByName.containsKey(localTableName)) {
+      ColumnIndex colIndex = handlersByName.get(localTableName);
+      
+      int index;
+      // Required expressions match by scope alone, others by local name alone.
+      if (expr.isRequired()) {
+        index = colIndex.indexOfColumn(null, expr.getScope());
+      } else {
+        index = colIndex.indexOfColumn(expr.getLocalName(), null);
+      }
+      
+      if (index > -1) {
+        return (ColumnDescriptor) colIndex.getColumn(index);
+      }
+    } 
+    
+    return null;
+  }
+}

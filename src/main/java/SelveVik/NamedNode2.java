@@ -1,0 +1,45 @@
+package SelveVik;
+
+public class NamedNode2 extends BaseCommand
+{
+	String name;
+	
+	public NamedNode2(String name, ConnectionInfo ci)
+	{
+		super(ci);
+		this.name = name;
+	}
+	
+	
+	/**
+	 * Used only by clone, which fills in the name from copyFrom.
+	 */
+	private NamedNode2(ConnectionInfo ci)
+	{
+		super(ci);
+	}
+	
+	public String getName() 
+	{ 
+		return name; 
+	}
+	
+	@Override
+	public void visit(Serializer s) throws Exception {}
+
+	@Override
+	public Object clone()
+	{
+		NamedNode2 c =  new NamedNode2(null);
+		c.copyFrom(this);
+		return c;
+	}
+	
+	@Override
+	protected void copyFrom(BaseCommand other)
+	{
+		super.copyFrom(other);
+		// Expects other to be a NamedNode2; any other type fails this cast.
+		name = ((NamedNode2)other).name;
+	}
+}

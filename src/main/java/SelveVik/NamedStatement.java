@@ -1,0 +1,47 @@
+package SelveVik;
+
+public class NamedStatement extends BaseCommand {
+
+    private String name;
+
+    /**
+     * Skips the leading keyword, takes the next token as the name, and hands the remaining tokens
+     * to RoutineParser.
+     */
+    public NamedStatement(SqlTokenReader tokenReader,
+            ConnectionInfo connectionLayer) throws Exception {
+        super(connectionLayer);
+        tokenReader.nextToken();
+        name = tokenReader.nextToken().text;
+        RoutineParser.parseTail(this, tokenReader);
+    }
+
+    /**
+     * Used only by clone, which copies the name through copyFrom.
+     */
+    private NamedStatement(ConnectionInfo connectionLayer) {
+        super(connectionLayer);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void execute(Serializer tls) throws Exception {
+    }
+
+    @Override
+    public Object clone() {
+        NamedStatement cloned = new NamedStatement(null);
+        cloned.copyFrom(this);
+        return cloned;
+    }
+
+    @Override
+    protected void copyFrom(BaseCommand c) {
+        super.copyFrom(c);
+        NamedStatement other = (NamedStatement) c;
+        name = other.name;
+    }
+}

@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * Runs the native text of a native-execute statement as a new query on the same connection.
+ */
+public class NativeExecuteOperator extends AbstractMetadataProvider
+{
+    public NativeExecuteOperator(final MetadataSource3 metadataSource3, final MetadataConnection2 metadataConnection2) {
+        super(metadataSource3, metadataConnection2);
+    }
+    
+    @Override
+    public ResultSet2 fetchRows(final SessionHandle2 sessionHandle2, final VpbList list, final int n) throws Exception {
+        final ResultNode statement = sessionHandle2.getStatistics().getCommand().getStatement();
+        // Only a native-execute statement can be run here; any other statement kind is an error.
+        if (!(statement instanceof NativeExecuteStatement)) {
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Expect a SqlNativeExecuteStatement.");
+        }
+        final SqlStatement query = SqlStatement.parse(((NativeExecuteStatement)statement).getNativeStatement());
+        final SessionHandler2 handler = new SessionHandler2();
+        handler.setMetadata((DatabaseMetaDataImpl)this.connection);
+        handler.setStatement(query);
+        // The size argument is not used; the handler's whole result is returned.
+        handler.setMode(1);
+        handler.execute();
+        return handler.getResult();
+    }
+}

@@ -1,0 +1,90 @@
+package SelveVik;
+
+/**
+ * <p>
+ * The implementation of system stored procedure dispatcher.
+ * </p>
+ */
+public class NativeQueryDispatcher extends AbstractMetadataProvider {
+	/**
+	 * Native query name array.
+	 */
+	public static final String[] NATIVE_QUERY_NAMES = { "ExecSp", "NativeQuery" };
+
+	/**
+	 * Create the dispatcher.
+	 * @param source [in] Metadata source.
+	 * @param connection [in] Metadata connection.
+	 */
+	public NativeQueryDispatcher(MetadataSource3 source, MetadataConnection2 connection) {
+		super(source, connection);
+	}
+
+	/**
+	 * Fetch result packet.
+	 * @param session [in] SessionHandle.
+	 * @param options [in] Options.
+	 * @param limit [in] Limit.
+	 * @return ResultSet2.
+	 * @throws Exception
+	 */
+	@Override
+	public ResultSet2 fetchResultPacket(SessionHandle2 session, Options2 options, int limit)
+			throws Exception {
+		// QueryPassthrough sends every query to the base provider.
+		if (StringUtil.parseBoolean2(this.connection
+				.getProperty("QueryPassthrough"), false)) {
+			return super.fetchResultPacket(session, options, limit);
+		}
+
+		NamedHandle context = session.getStatistics();
+
+		DomainName domain = null;
+		if (context.getSource().getFromClause() != null) {
+			domain = context.getSource().getFromClause().getDomainName();
+		}
+        // ExecSp runs as a table function; NativeQuery and derived VALUES tables go to the base
+        // provider.
+        if (domain != null && domain.hasValue()) {
+            String name = domain.getName();
+
+            if (StringUtil.equalsIgnoreCase2(name, "ExecSp")) {
+                AbstractFetcher fetcher = new ExecSpTableFunction(
+                        (DatabaseMetaDataImpl) this.connection);
+                fetcher.setListener(context);
+                fetcher.setHandler(options);
+                return fetcher.nextPacket(limit);
+
+            } else if (StringUtil.equalsIgnoreCase2(name, "NativeQuery")
+                    || StringUtil.equalsIgnoreCase2(name, "VALUES_DERIVED_TABLE")) {
+                return super.fetchResultPacket(session, options, limit);
+            }
+        }
+
+        // Any other source runs as a statement in mode 1, and options are applied only when given.
+        SessionHandler2 entry = new SessionHandler2();
+
+		entry.setMetadata((DatabaseMetaDataImpl) this.connection);
+		entry.setSource(context.getSource());
+		entry.setMode(1);
+
+		if (options != null) {
+			entry.setOptions(options);
+		}
+		entry.execute();
+
+		return entry.getResult();
+	}
+
+	/**
+	 * Is the domain name of native query.
+	 * @param domain [in] DomainName.
+	 * @return Is native query?
+	 */
+	public static boolean isNativeQuery(DomainName domain) {
+		// Checks the domain name against NATIVE_QUERY_NAMES through containsLike;
+		// VALUES_DERIVED_TABLE is not included.
+		return (domain != null && domain.hasValue() && StringUtil.containsLike(NATIVE_QUERY_NAMES, domain.getName()));
+	}
+
+}

@@ -1,0 +1,21 @@
+package SelveVik;
+
+public class NcharFunction extends BaseFunction {
+
+    public NcharFunction() {
+        super("NCHAR", 12, 1, 1);
+    }
+
+    @Override
+    public Object invoke(EvalContext2 evalContext, Object args[]) throws Exception {
+        checkArgCount(args);
+        if (isNullValue(args[0])) {
+            return "\u0000";
+        }
+        int i = calendar.toInt(args[0], -1);
+        if (i < 0 || i > 65535) { // outside the char range
+            return null;
+        }
+        return "" + (char) i;
+    }
+}

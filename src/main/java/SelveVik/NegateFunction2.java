@@ -1,0 +1,39 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * An evaluation node for the NEGATE function
+ *
+ */
+public final class  NegateFunction2 extends FunctionCall {
+    private Location cachedResult;
+
+    /**
+     * Creates new {@link NegateFunction2} object
+     *
+     * @param info    {@link ExpressionFunction4} object with meta information about current expression
+     * @param operand the operands of the expression
+     */
+    public NegateFunction2(ExpressionFunction4 info, List<ExpressionResolver> operand) {
+        super(info, "NEGATE", operand);
+    }
+
+    /**
+     * Resolves the first operand once and returns the cached result
+     *
+     * @param ctx the evaluating context
+     * @return the resolved value of the first operand
+     * @throws java.lang.Exception if processing return exception
+     */
+    @Override
+    public Location resolve( EvalContext ctx) throws Exception {
+        // The first result is cached, so later calls return it even when a different ctx is
+        // passed.
+        if (cachedResult == null) {
+            cachedResult = getArgument(0).resolve(ctx);
+        }
+
+        return cachedResult;
+    }
+}

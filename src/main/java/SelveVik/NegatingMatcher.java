@@ -1,0 +1,44 @@
+package SelveVik;
+
+/**
+ * Logical NOT over a boolean-converted inner value. A null input stays null, keeping SQL
+ * three-valued logic.
+ */
+public final class NegatingMatcher extends AbstractDatabaseInfo
+{
+    private final ExpressionResolver inner;
+
+    public NegatingMatcher(ExpressionResolver inner)
+    {
+        this.inner = inner;
+    }
+
+    @Override
+    public Object evaluate(ExecutionContext2 context, ResultCursor3 reader)
+        throws Exception
+    {
+        Object val = this.inner.evaluate(context, reader);
+        if (val == null)
+        {
+            return null;
+        }
+        // A value that cannot be converted falls back to false, so it yields true.
+        boolean check = context.getConverter().toBoolean(val, false);
+
+        return !check;
+    }
+
+    @Override
+    public Location getResultType(ExecutionContext2 context)
+        throws Exception
+    {
+        return Location.BOOLEAN;
+    }
+
+    @Override
+    public boolean isConstant()
+        throws Exception
+    {
+        return this.inner.isConstant();
+    }
+}

@@ -1,0 +1,123 @@
+package SelveVik;
+
+/**
+ * Rewrites nested expressions, collecting the columns they refer to.
+ */
+public class NestedExpressionFactory extends NestedQueryRewriter {
+    public NestedExpressionFactory(EvaluationContext ctx) {
+        this(ctx, null);
+    }
+
+    public NestedExpressionFactory(EvaluationContext ctx, String n) {
+        super(ctx, n);
+    }
+
+    @Override
+    protected CloneableList<NamedTypeBase> expandColumns(EvaluationContext ctx, DomainName domainName, ExpressionFunction4 info) throws Exception {
+        return new ResultCollector(ctx, domainName).collect(info);
+    }
+
+    @Override
+    protected boolean isExpandable(EvaluationContext ctx, ExpressionFunction4 info) throws Exception {
+        return new TypeFilter().accepts(info);
+    }
+
+    /**
+     * Reports false if the expression holds a column reference, an aggregate or a window function;
+     * otherwise it reports true.
+     */
+    class TypeFilter extends QueryTransformer2 {
+         
+        /**
+         * The walk starts from true and can only clear this flag, so an instance is good for a
+         * single accepts call.
+         */
+        private boolean matched = true;
+
+        @Override
+        protected NamedTypeBase rewriteExpression( NamedTypeBase expression) throws Exception {
+            if (expression instanceof ReferenceColumn) {
+                matched = false;
+                return expression;
+            }
+
+            if (expression instanceof ExpressionFunction4) {
+                String name = expression.getLocalName();
+                if (SqlTypes.isAggregateName(name) || SqlTypes.isWindowFunctionName(name)) {
+                    matched = false;
+                    return expression;
+                }
+            }
+            return super.rewriteExpression(expression);
+        }
+
+        public boolean accepts(NamedTypeBase expression) throws Exception {
+            rewriteExpression(expression);
+            return matched;
+        }
+    }
+
+    /**
+     * Collects the maximal subexpressions that are columns or functions resolvable in the domain.
+     * Once something is collected, its children are not visited.
+     */
+    class ResultCollector extends QueryTransformer2 {
+         
+        private final EvaluationContext rootNode;
+        private final DomainName context;
+        private final CloneableList<NamedTypeBase> results = new CloneableList<NamedTypeBase>();
+
+        ResultCollector(EvaluationContext rootNode, DomainName context) {
+            this.rootNode = rootNode;
+            this.context = context;
+        }
+
+        public CloneableList<NamedTypeBase> collect(Operand2 expression) throws Exception {
+            rewriteOperand(expression);
+            return results;
+        }
+
+        @Override
+        protected boolean walkElement( ResultNode operand) throws Exception {
+            return true;
+        }
+
+        @Override
+        protected Operand2 rewriteOperand( Operand2 operator) throws Exception {
+            // Column references are left as they are
+            if (operator instanceof ColumnRef) {
+                return operator;
+            }
+            return super.rewriteOperand(operator);
+        }
+
+        @Override
+        protected NamedTypeBase rewriteExpression( NamedTypeBase expression) throws Exception {
+            // EXISTS subqueries are neither collected nor walked into.
+            if (expression instanceof ExistsCondition) {
+                return expression;
+            }
+
+            if (expression instanceof ColumnExpr) {
+                results.add(expression);
+                return expression;
+            }
+
+            if (expression instanceof ExpressionFunction4) {
+                ResultReader reader = AbstractStatementMocker.buildEvaluationContext(rootNode);
+                ExpressionFunction4 info = (ExpressionFunction4) expression;
+                DomainName domainName = info.getDomainName();
+                if (domainName == null) {
+                    // If the function names no domain, the one passed to the collector is used.
+                    domainName = context;
+                }
+
+                if (reader.isResolvable(domainName, info, false)) {
+                    results.add(expression);
+                    return expression;
+                }
+            }
+            return super.rewriteExpression(expression);
+        }
+    }
+}

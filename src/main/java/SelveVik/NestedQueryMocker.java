@@ -1,0 +1,135 @@
+package SelveVik;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+public class NestedQueryMocker extends AbstractStatementMocker {
+    public NestedQueryMocker(EvaluationContext ctx) {
+        super(ctx);
+    }
+
+    @Override
+    protected BoundedRowSet buildStatement(EvaluationContext clauses, SchemaSource provider) throws Exception {
+        // No change is made unless there are no-table select items or when the query is a
+        // composite select.
+        List aggregateClause = clauses.getClause(QueryClauseType.NoTableSelectListItem);
+        if (aggregateClause == null || aggregateClause.isEmpty())
+            return null;
+        if (clauses.getQuery() instanceof CompositeSelect)
+            return null;
+
+        /* original select list */
+        wqb mockList = clauses.getQuery().createEntries();
+
+        /* building inner select list */
+        wqb remainingList = new wqb();
+
+        /* create copy of the original query */
+        SelectQuery remainingBoxInner = (SelectQuery)clauses.getQuery().clone();
+        SelectQuery keepBlockInner = new NameFilterScope(remainingBoxInner, true, NameFilterScope.ScopeMode.Full);
+        keepBlockInner.attachEntries(remainingList);
+
+        /* create a mocked object box */
+        String mockBoxAlias = uniqueAlias("NESTED_QUERY_mq1234567890");
+        SelectQuery mockBox = withFilter(keepBlockInner, mockBoxAlias, null);
+        wqb mockColList = mockBox.createEntries();
+
+        /* moving some columns into the mocking query */
+        for (Object expr: mockList) {
+            if (aggregateClause.contains(expr)) {
+                mockColList.add((Expression)expr);
+            } else {
+                remainingList.add((Expression)((Expression)expr).clone());
+            }
+        }
+
+        /* there must be at least one column in the remaining select list of the inner query */
+        if (remainingList.isEmpty()) {
+            Tracer output = ExecModel.getTracer(provider);
+            output.visitTextNode("Mocking with nested query having an empty SELECT list.", OutputCategory.WARNING);
+
+            /* clear the mocked select list */
+            mockColList.clear();
+
+            /* setting column list from first source table */
+            QueryNode2 firstBox = findFirstTableIn(keepBlockInner.getFromItems());
+            // If no table is found, the inner list stays empty.
+            if (firstBox != null) {
+                wqb columns = QueryPlanner.getTableColumns(clauses.getProperties(), firstBox);
+                remainingList.addAll(columns);
+                // The SQL listing is built only when a real tracer is attached.
+                if (!(output instanceof NoOpListener) && columns != null && !columns.isEmpty()) {
+                    /* output how we exended empty SELECT */
+                    DatabaseDriver dialect = DatabaseDriver.createDefault();
+
+                    StringBuilder text = new StringBuilder("Empty SELECT list is expanded implicitly with:\"\n");
+
+                    for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
+                        Expression item = (Expression)iterator.next();
+
+                        String expressionSql = dialect.toSql(item);
+
+                        text.append("\t\tSqlColumn: ").append(expressionSql);
+                        text.append("\n");
+                    }
+                    output.visitTextNode(text.toString(), OutputCategory.WARNING);
+                }
+            }
+
+            /* there are only aggregates in the mocked query. */
+            HashSet processed = new HashSet();
+            for (Object expr: aggregateClause) {
+                if (expr instanceof Expression) {
+                    // Duplicate aggregate expressions are added only once.
+                    if (!processed.contains(expr)) {
+                        mockColList.add((Expression)expr);
+                        processed.add(expr);
+                    }
+                }
+            }
+        }
+
+        /* we must build the wrapper as final_query */
+        NameFilterScope expectedResultBox = new NameFilterScope(mockBox, false, NameFilterScope.ScopeMode.None);
+        return expectedResultBox;
+    }
+
+    /**
+     * Returns the first plain table, walking into a filter's subquery and then the parent;
+     * value-bearing or nameless nodes give null.
+     */
+    private static QueryNode2 findFirstTable(QueryNode2 query) {
+        if (query == null)
+            return null;
+        if (query.hasValue() || query.isNameless())
+            return null;
+        if (query.isSimple())
+            return query;
+        if (query.hasFilter()) {
+            if (!query.hasNestedQuery())
+                return query;
+            QueryNode2 result = findFirstTable(query.getFilter().getSubquery());
+            if (result != null)
+                return result;
+        }
+        if (query.hasParent()) {
+            QueryNode2 result = findFirstTable(query.getParent());
+            if (result != null)
+                return result;
+        }
+        return null;
+    }
+
+    private static QueryNode2 findFirstTableIn(wqb queries) {
+        if (queries == null)
+            return null;
+        for (Iterator iterator = queries.iterator(); iterator.hasNext();) {
+            QueryNode2 query = (QueryNode2)iterator.next();
+            QueryNode2 result = findFirstTable(query);
+            if (result != null)
+                return result;
+        }
+        return null;
+    }
+}

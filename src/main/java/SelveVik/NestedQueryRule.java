@@ -1,0 +1,27 @@
+package SelveVik;
+
+/**
+ * Admits only simple tables whose name passes ParserUtil.matchesName; nested queries and joins are
+ * reported as visible.
+ */
+final class NestedQueryRule implements RowFilter2 {
+    @Override
+    public DomainName transform(final DomainName context, TableSourceType type) {
+        String name = context.getName();
+        return DomainName
+                .builderOf(context.getSchema(), context.getTable(), name)
+                .build();
+    }
+
+    @Override
+    public boolean isAllowed(final DomainName context, TableSourceType type) {
+        return TableSourceType.SimpleTable == type
+                && ParserUtil.matchesName(context.getName());
+    }
+
+    @Override
+    public boolean isVisible(DomainName context, TableSourceType type) {
+        return TableSourceType.NestedQuery == type
+                || TableSourceType.NestedJoin == type;
+    }
+}

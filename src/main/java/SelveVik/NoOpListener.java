@@ -1,0 +1,57 @@
+package SelveVik;
+
+/**
+ * Visitor that ignores every event; one shared instance serves all callers since it holds no
+ * state.
+ */
+public class NoOpListener implements PacketVisitor {
+    private static NoOpListener INSTANCE = new NoOpListener();
+
+    public static NoOpListener getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void visitNamedFlagged( SessionHandle2 session, String name, boolean flag, int value ) throws Exception {
+    }
+
+    @Override
+    public void visitNamed( SessionHandle2 session, String name ) throws Exception {
+    }
+
+    @Override
+    public void visitNamedInt( SessionHandle2 session, String name, int value ) throws Exception {
+    }
+
+    @Override
+    public void visitTokenNamed( BaseCommand command, String name ) throws Exception {
+    }
+
+    @Override
+    public void visitText( String text ) throws Exception {
+    }
+
+    @Override
+    public void visitError( Exception error, ResultSet2 result ) throws Exception {
+    }
+
+    @Override
+    public void visitTextNode( String text, TraceLevel level ) throws Exception {
+    }
+
+    @Override
+    public void visitIntNamed( int value, String name ) throws Exception {
+    }
+
+    @Override
+    public void visitPair( QueryEvaluation evaluation, QueryClauseType clauseType ) throws Exception {
+    }
+
+    @Override
+    public void visitNode( SessionHandle2 session ) throws Exception {
+    }
+
+    @Override
+    public void finish() {
+    }
+}

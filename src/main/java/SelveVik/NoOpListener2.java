@@ -1,0 +1,14 @@
+package SelveVik;
+
+class NoOpListener2 implements ResultSink7
+{
+	@Override
+	public void notifyMessage(String msg)
+	{
+	}
+
+	@Override
+	public void storeEntry(byte[] bodyData, String subject, String schema, String description, boolean[] pgpcontenttype)
+	{
+	}
+}

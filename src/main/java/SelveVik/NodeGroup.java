@@ -1,0 +1,34 @@
+package SelveVik;
+
+class NodeGroup
+  extends CompositeNode
+{
+  private int order;
+  
+  public NodeGroup(int groupOrder)
+  {
+    order = groupOrder;
+  }
+  
+  /**
+   * Deep copy: each child is cloned before copyFrom copies the remaining state, and the order is
+   * passed through the constructor.
+   */
+  @Override
+  public java.lang.Object clone()
+  {
+    NodeGroup group = new NodeGroup(order);
+    BoundedRowSet[] arr = getChildren2();
+    for (BoundedRowSet item : arr)
+    {
+      group.addChild((BoundedRowSet) item.clone());
+    }
+    group.copyFrom(this);
+    return group;
+  }
+  
+  public int getOrder()
+  {
+    return order;
+  }
+}

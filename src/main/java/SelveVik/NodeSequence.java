@@ -1,0 +1,42 @@
+package SelveVik;
+
+/**
+ * A node holding a sequence of nodes.
+ */
+
+public final class NodeSequence extends AbstractNode {
+
+    private final AbstractNode[] nodes;
+
+    public NodeSequence(final AbstractNode[] nodes) {
+        this.nodes = nodes;
+    }
+
+    public AbstractNode[] getNodes() {
+        return nodes;
+    }
+
+    @Override
+    public boolean isConstant() {
+        return false;
+    }
+
+    @Override
+    public TypedValue evaluate() {
+       // A sequence has no value of its own and always evaluates to the null value.
+       return TypedValue.nullValue();
+    }
+
+    @Override
+    public Object clone() {
+        // The clone shares the same nodes array and does not copy it.
+        final NodeSequence clone = new NodeSequence(nodes);
+        clone.copyFields(this);
+        return clone;
+    }
+
+    @Override
+    protected void copyFields(final AbstractNode source) {
+        // Intentionally empty.
+    }
+}

@@ -1,0 +1,77 @@
+package SelveVik;
+
+import java.util.List;
+
+public final class NodeVisitor3 extends ExprRewriter {
+	
+	/** The visitor. */
+	private final ElementVisitor keys;
+	
+
+	/** The errors. */
+	private final List<Exception> errors;
+	
+	private final MetadataSource4 context;
+
+	/** The state. */
+	private QueryContext3 state;
+	private boolean first = true;
+
+	/**
+	 * Instantiates a new node visitor.
+	 *
+	 * @param keys the visitor
+	 * @param errors the errors
+	 * @param context the context
+	 * @param state the state
+	 */
+	public NodeVisitor3(ElementVisitor keys, List<Exception> errors, MetadataSource4 context, QueryContext3 state) {
+		this.keys = keys;
+		this.errors = errors;
+		this.context = context;
+		this.state = state;
+	}
+
+	/**
+	 * Walks the statement, collecting any exception into the error list.
+	 *
+	 * @param stmt the statement to walk.
+	 */
+	public void walkColumns(BaseCommand stmt) throws FunctionException {
+		// Exceptions are gathered into the shared list, not thrown, so the caller checks the list.
+		try {
+			walkElement(stmt);
+		} catch (Exception e) {
+			errors.add(e);
+		}
+	}
+
+	@Override
+	protected Expression rewriteExpression(Expression expr) throws Exception {
+		if (expr instanceof ExistsCondition) {
+			Request req = ((SubquerySelect) expr.getOwnerType()).getSource();
+			// When the subquery does not change, the original node is returned unchanged.
+			if (!rewriteRequest(req))
+				return expr;
+		
+			return new ExistsCondition(expr.getNamespace(), expr.isRequired(), new SubquerySelect(req));
+		}
+
+		return super.rewriteExpression(expr);
+	}
+
+	@Override
+	protected boolean walkElement(BaseCommand element) throws Exception {
+		// the first element is only walked, not visited
+		if (first)
+			first = false;
+		else {
+			state = QueryContext3.advance(state, element);
+			keys.visit(element, context, state);
+		}
+	
+		super.walkElement(element);
+		// Returns false after walking the children itself.
+		return false;
+	}
+}

@@ -1,0 +1,72 @@
+package SelveVik;
+
+/**
+ * Negation of an operand; may also carry a subquery and a flag that forces matchesAll to true.
+ */
+public class NotCondition extends AbstractDelegatingCursor implements SqlExpression, SessionContext2 {
+   private boolean alwaysMatch = false;
+   private BooleanExpressionWrapper operand;
+   private Argument subquery;
+   private Connection3 context;
+
+   @Override
+   public boolean isNegation() {
+      return true;
+   }
+
+   @Override
+   public boolean matchesAll() {
+      return super.matchesAll() || this.alwaysMatch;
+   }
+
+   @Override
+   public boolean hasSubquery() {
+      return this.subquery != null || super.hasSubquery();
+   }
+
+   @Override
+   public String getSubqueryName() {
+      return this.subquery == null ? null : (this.subquery.getSource() == null ? null : this.subquery.getSource().getName());
+   }
+
+   public NotCondition(BooleanExpressionWrapper operand, SqlExpression expression, Argument subquery, boolean alwaysMatch) {
+      super("NOT", expression);
+      this.alwaysMatch = alwaysMatch;
+      this.attach(operand);
+      this.operand = operand;
+      this.subquery = subquery;
+   }
+
+   @Override
+   public Argument getSubquery() {
+      return this.subquery;
+   }
+
+   @Override
+   public AbstractUpdateCommand getOperand() {
+      return this.operand;
+   }
+
+   @Override
+   public void bind(Connection3 connection) throws Exception {
+      super.bind(connection);
+      this.context = connection;
+      SqlExpression expression = this.getExpression();
+      if (expression != null) {
+         this.setResultType(expression.getResultType());
+      }
+
+   }
+
+   @Override
+   protected TreeNode2 transform(TreeNode2 node) {
+      // Leaf nodes give UNKNOWN; otherwise a node equal to TRUE becomes FALSE and anything else
+      // TRUE.
+      return node.isLeaf() ? TriState.UNKNOWN : (node.compare(TriState.TRUE, this.context) == 0 ? TriState.FALSE : TriState.TRUE);
+   }
+
+   @Override
+   protected TreeNode2 transformConstant(TreeNode2 node) {
+      return this.transform(node);
+   }
+}

@@ -1,0 +1,29 @@
+package SelveVik;
+
+import java.util.List;
+
+final class NotInRewriteRule extends ElementProcessor {
+
+    public NotInRewriteRule(MetadataSource4 metaData, List<Exception> warnings) {
+        super(OptionKey.ReplaceCaseWithNotIn, metaData, warnings);
+    }
+
+    /**
+     * Errors from the rewrite are collected as warnings instead of being thrown, so processing
+     * continues.
+     */
+    @Override
+    public void handle(ResultNode statement, QueryContext3 context) {
+        QueryObject obstinSt = new QueryObject(statement);
+        try {
+			new CaseNotInRewriter().rewriteStatement(obstinSt);
+		} catch (Exception e) {
+			warnings.add(e);
+		}
+	}
+
+    @Override
+    protected boolean supports(ResultNode statement) {
+        return hasNamedContent(statement);
+    }
+}

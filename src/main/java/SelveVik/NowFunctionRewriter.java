@@ -1,0 +1,30 @@
+package SelveVik;
+
+/**
+ * Rewrites a zero-argument NOW call into CURRENT_TIMESTAMP.
+ */
+final class NowFunctionRewriter implements QueryFilter {
+    @Override
+    public AbstractNode resolve(final NamedTypeBase node) throws Exception {
+        // resolve checks the name again, so nodes passed without accepts still come back unchanged
+        // unless named NOW.
+        if (!Utilities.equalsIgnoreCase2("NOW", node.getLocalName())) {
+            return node;
+        }
+        final ExpressionFunction4 funcnode = (ExpressionFunction4) node;
+        // Required nodes keep their special argument names in the replacement.
+        if (node.isRequired()) {
+            return new ExpressionFunction4("CURRENT_TIMESTAMP", funcnode.getSpecialArgNames(), funcnode.getArguments());
+        }
+        return new ExpressionFunction4("CURRENT_TIMESTAMP", funcnode.getArguments());
+    }
+
+    @Override
+    public boolean accepts(final NamedTypeBase node) {
+        if (!(node instanceof ExpressionFunction4)) {
+            return false;
+        }
+        final ExpressionFunction4 function = (ExpressionFunction4) node;
+        return Utilities.equalsIgnoreCase2("NOW", function.getLocalName()) && 0 == function.getArguments().size();
+    }
+}

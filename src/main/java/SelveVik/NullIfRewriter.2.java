@@ -1,0 +1,54 @@
+package SelveVik;
+
+/**
+ * Rewrites a two-argument NULLIF(a, b) into an equivalent CASE expression.
+ */
+final class NullIfRewriter implements QueryFilter
+{
+    @Override
+    public AbstractNode resolve(NamedTypeBase ex) throws Exception
+    {
+        if (!Utilities.equalsIgnoreCase2("NULLIF", ex.getLocalName()))
+            return ex;
+        else
+        {
+            ExpressionFunction4 f = (ExpressionFunction4)ex;
+            CloneableList params = new CloneableList();
+            // The leading null is the empty CASE operand, so the CASE takes searched WHEN/THEN
+            // pairs.
+            params.add(null);
+            // When both are null, the result is null.
+            params.add(new AndCondition(new ComparisonCondition((AbstractNode)f.getArguments().get(0), CompareOp.IS, new NamedValueRef(TypedValue.nullValue())),
+                                        LogicalOp.And,
+                                        new ComparisonCondition((AbstractNode)f.getArguments().get(1), CompareOp.IS, new NamedValueRef(TypedValue.nullValue()))));
+            params.add(new NamedValueRef(TypedValue.nullValue()));
+            // The second condition is also built as an AndCondition but joined with Or: if exactly
+            // one is null, the result is a.
+            params.add(new AndCondition(new ComparisonCondition((AbstractNode)f.getArguments().get(0), CompareOp.IS, new NamedValueRef(TypedValue.nullValue())),
+                                        LogicalOp.Or,
+                                        new ComparisonCondition((AbstractNode)f.getArguments().get(1), CompareOp.IS, new NamedValueRef(TypedValue.nullValue()))));
+            params.add(f.getArguments().get(0));
+            // When a differs from b, the result is a; otherwise, the ELSE gives null.
+            params.add(new ComparisonCondition((AbstractNode)f.getArguments().get(0), CompareOp.NOT_EQUAL, (AbstractNode)f.getArguments().get(1)));
+            params.add(f.getArguments().get(0));
+            params.add(new NamedValueRef(TypedValue.nullValue()));
+            // When the expression is required, the namespace is kept on the new CASE.
+            if (ex.isRequired())
+                return new ExpressionFunction4("CASE", f.getNamespace(), params);
+            else
+                return new ExpressionFunction4("CASE", params);
+        }
+    }
+    @Override
+    public boolean accepts(NamedTypeBase ex)
+    {
+        if (!(ex instanceof ExpressionFunction4))
+            return false;
+        else
+        {
+            ExpressionFunction4 ef = (ExpressionFunction4)ex;
+            // Only the two-argument form is rewritten; other argument counts are left as they are.
+            return Utilities.equalsIgnoreCase2("NULLIF", ef.getLocalName()) && 2 == ef.getArguments().size();
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package SelveVik;
+
+class NullMetadataConnection implements MetadataConnection2 {
+    @Override
+    public MetadataConnection2 reconnect() throws Exception {
+        return null;
+    }
+
+    @Override
+    public boolean isConnected() throws Exception {
+        return false;
+    }
+
+    @Override
+    public Catalog2[] getCatalogs2() throws Exception {
+        return new Catalog2[0];
+    }
+
+    @Override
+    public NameList[] getSchemas2(String catalog) throws Exception {
+        return new NameList[0];
+    }
+
+    @Override
+    public Table[] getTables2(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws Exception {
+        return new Table[0];
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws Exception {
+        return new ColumnInfo2[0];
+    }
+
+    @Override
+    public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+        return new PrimaryKeyInfo[0];
+    }
+
+    @Override
+    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String tableName, int type) throws Exception {
+        return new ForeignKeyInfo[0];
+    }
+
+    @Override
+    public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
+        return new ColumnInfo[0];
+    }
+
+    @Override
+    public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
+        return new RoutineInfo2[0];
+    }
+
+    @Override
+    public RequestSettings[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
+        return new RequestSettings[0];
+    }
+
+    @Override
+    public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+        return new RoutineInfo2[0];
+    }
+
+    @Override
+    public RequestSettings[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {
+        return new RequestSettings[0];
+    }
+
+    @Override
+    public SessionHandle2 prepareStatement(QueryContext command) throws Exception {
+        return null;
+    }
+
+    @Override
+    public ColumnAndParameterSet execute2(SessionHandle2 stmt) throws Exception {
+        return null;
+    }
+
+    @Override
+    public ResultCursor3 fetchRows(SessionHandle2 stmt, Options2 options, int direction) throws Exception {
+        return null;
+    }
+
+    @Override
+    public void commit() throws Exception {
+    }
+
+    @Override
+    public void rollback() throws Exception {
+    }
+
+    @Override
+    public void closeConnection() throws Exception {
+    }
+
+    @Override
+    public void clearWarnings() throws Exception {
+    }
+
+    @Override
+    public void setAutoCommit(boolean autoCommit) throws Exception {
+    }
+
+    @Override
+    public void flushBatch() throws Exception {
+    }
+
+    @Override
+    public void resetSession() throws Exception {
+    }
+
+    @Override
+    public void abort() throws Exception {
+    }
+
+    @Override
+    public void setFetchSize(int rows) throws Exception {
+    }
+
+    @Override
+    public void releaseStatement(SessionHandle2 session) throws Exception {
+    }
+}

@@ -1,0 +1,20 @@
+package SelveVik;
+
+import java.util.List;
+
+@SuppressWarnings({"JavaDoc"})
+class NullRowProvider implements RelationExpander
+{
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public List<DisjunctiveCondition> expand(DisjunctiveCondition condition,
+                                             SlicingMode mode,
+                                             Connection3 connection) {
+        // Returns null instead of a list of conditions, so no expansion is offered for any
+        // condition, mode or connection.
+        return null;
+    }
+
+}

@@ -1,0 +1,37 @@
+package SelveVik;
+
+// Rewrites NULLIF(a, b) as a CASE expression that yields NULL when a equals b, else a.
+final class NullifRewriter implements QueryFilter {
+    @Override
+    public AbstractNode resolve(NamedTypeBase entry) throws Exception {
+        ExpressionFunction4 function = (ExpressionFunction4) entry;
+        // The left node is used in both the comparison and the result, and it is the same object
+        // in both places.
+        AbstractNode left = (AbstractNode) function.getArguments().get(0);
+        AbstractNode right = (AbstractNode) function.getArguments().get(1);
+        CloneableList cases = new CloneableList();
+        // List layout: the leading null entry, then the condition and its result (NULL), then left
+        // as the final value.
+        cases.add(null);
+        ComparisonCondition condition = new ComparisonCondition(left, CompareOp.EQUAL, right);
+        cases.add(condition);
+        cases.add(ColumnRef.getNullInstance());
+        cases.add(left);
+        ExpressionFunction4 caseFunc = function.hasNamespace()
+            ? new ExpressionFunction4("CASE", function.getNamespace(), cases)
+            : new ExpressionFunction4("CASE", cases);
+        return caseFunc;
+    }
+
+    @Override
+    public boolean accepts(NamedTypeBase entry) {
+        if (!(entry instanceof ExpressionFunction4)) {
+            return false;
+        }
+        ExpressionFunction4 function = (ExpressionFunction4) entry;
+        // The name match ignores case, and only exactly two arguments are accepted; other arities
+        // are left alone.
+        return Utilities.equalsIgnoreCase2("NULLIF", function.getLocalName())
+            && 2 == function.getArguments().size();
+    }
+}

@@ -1,0 +1,32 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Element processor for the ResolveObjectNames option.
+ */
+
+final class ObjectNameResolver extends ElementProcessor {
+
+	/**
+	 * @param connection The metadata source passed to the base processor.
+	 * @param errors The list in which errors are collected.
+	 */
+	public ObjectNameResolver(MetadataSource4 connection, List<Exception> errors) {
+		super(OptionKey.ResolveObjectNames, connection, errors);
+	}
+
+	/**
+	 * @see ElementProcessor#supports(ResultNode)
+	 */
+	@Override
+	protected boolean supports(ResultNode node) {
+		return hasNamedContent(node) || hasContentOrPlaceholder(node);
+	}
+
+	@Override
+	public void handle(ResultNode result, QueryContext3 context) {
+    	SchemaResolver r = new SchemaResolver(null, this.errors);
+    	r.resolve(result, this.target, context);
+	}
+}

@@ -1,0 +1,40 @@
+package SelveVik;
+
+class ObjectState {
+    // The version.
+    public int version = 0;
+
+    // The header
+    public ContentInfoHolder header = new ContentInfoHolder();
+
+    // The body.
+    public AlgorithmIdentifier2 body = new AlgorithmIdentifier2();
+
+    // The data.
+    public byte[] data = AbstractStore.EMPTY_BYTES;
+
+    /**
+     * Reads the structure from the parser.
+     *
+     * @param parser The parser to read from.
+     */
+    public void readFrom(AsnParser parser) {
+        // prepare for parsing
+        parser.beginSequence();
+
+        // read the version
+        version = parser.readInt32();
+
+        // read the header
+        header.parse(parser);
+
+        // read the body
+        body.decode(parser);
+
+        // read the bytes
+        data = parser.readContentBytes();
+
+        // finish the sequence
+        parser.endSequence();
+    }
+}

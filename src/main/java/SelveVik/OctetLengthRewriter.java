@@ -1,0 +1,20 @@
+package SelveVik;
+
+final class OctetLengthRewriter implements FunctionRewriter {
+    @Override
+    public AbstractNode resolve(NamedTypeBase node) throws Exception {
+        ExpressionFunction4 function = (ExpressionFunction4)node;
+        ExpressionFunction4 rewritten = function.hasDisplayName() ? new ExpressionFunction4("OCTET_LENGTH", function.getDisplayName(), function.getArguments()) : new ExpressionFunction4("OCTET_LENGTH", "LENGTH", function.getArguments());
+        return rewritten;
+    }
+
+    @Override
+    public boolean accepts(NamedTypeBase node) {
+        if (!(node instanceof ExpressionFunction4)) {
+            return false;
+        } else {
+            ExpressionFunction4 function = (ExpressionFunction4)node;
+            return Utilities.equalsIgnoreCase2("LENGTH", function.getName()) && 1 == function.getArguments().size();
+        }
+    }
+}

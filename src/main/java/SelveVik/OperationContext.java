@@ -1,0 +1,42 @@
+package SelveVik;
+
+public final class OperationContext {
+
+	private final boolean enabled;
+
+	private Object context;
+	private ColumnSpec3[] primaryItems;
+	private SqlParameter[] secondaryItems;
+
+	public OperationContext(final boolean isEnabled) {
+		this.enabled = isEnabled;
+	}
+
+	public void setContext(final Object usageContext) {
+		this.context = usageContext;
+	}
+
+	public Object getContext() {
+		return this.context;
+	}
+
+	public boolean isEnabled() {
+		return this.enabled;
+	}
+
+	public void setPrimaryItems(final ColumnSpec3[] primaryItem) {
+		this.primaryItems = primaryItem;
+	}
+
+	public ColumnSpec3[] getPrimaryItems() throws Exception {
+		return this.primaryItems;
+	}
+
+	public void setSecondaryItems(final SqlParameter[] secondaryItem) {
+		this.secondaryItems = secondaryItem;
+	}
+
+	public SqlParameter[] getSecondaryItems() throws Exception {
+		return this.secondaryItems;
+	}
+}

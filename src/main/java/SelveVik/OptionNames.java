@@ -1,0 +1,11 @@
+package SelveVik;
+
+class OptionNames extends AmqpValue {
+   /**
+    * Returns the symbols read from the first child.
+    */
+   public String[] encodeHeader() {
+      AmqpPacketHeader child = this.getChild(0);
+      return this.orSymbols(child);
+   }
+}

@@ -1,0 +1,842 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+public class OracleDialect2
+		extends BaseDatabase {
+
+	private int tableNameMaxSize;
+	private Vector<ConnectionInfo> indexes = new Vector<>();
+	private List<String> tempTables = null;
+	private boolean tempTableActive = true;
+
+	public OracleDialect2(MetadataSource3 info) {
+		super(info);
+	}
+
+	@Override
+	protected void openConnection(boolean initialize) throws Exception {
+		super.openConnection(initialize);
+		logLevel = 1;
+		if (initialize) {
+			Pair version = getServerVersion();
+			int maxNameLength;
+			// Oracle 12.2 and later allow longer table names
+			if (version.first == 12 && version.second >= 2 || version.first > 12) {
+				maxNameLength = 128;
+			} else {
+				maxNameLength = 30;
+			}
+			tableNameMaxSize = StringUtil.parseInt(getProperty("tablenamemaxsize"), maxNameLength);
+			// A configured value larger than the server limit, or -1, falls back to the limit. For
+			// example, 200 on a 12.1 server becomes 30.
+			if (tableNameMaxSize > maxNameLength || tableNameMaxSize == -1) {
+				tableNameMaxSize = maxNameLength;
+			}
+			// Empty values are kept only on servers at version 12 or later.
+			if (version.first >= 12) {
+				((ContextRewriter) queryProcessor).setKeepEmptyValues(true);
+			}
+		}
+	}
+
+	@Override
+	public ConnectionOptions2 getSettings() {
+		capabilities = super.getSettings();
+		capabilities.mode = ConnectionOptions2.EXTENDED_MODE;
+		capabilities.enabled = true;
+		return capabilities;
+	}
+
+	@Override
+	public Pair getServerVersion() throws Exception {
+		// The version is read once per instance and then reused.
+		if (serverVersion == null) {
+			serverVersion = getBatchManager();
+		}
+		return serverVersion;
+	}
+
+	// Reads the server version; falls back to 12.0 when it cannot be read.
+	private Pair getBatchManager() throws FunctionException {
+		ResultSetReader reader = null;
+		try {
+			reader = executeSimpleQuery("SELECT VERSION FROM PRODUCT_COMPONENT_VERSION WHERE PRODUCT LIKE 'Oracle%'",
+					null);
+			// Assumes the version text has at least two dot-separated parts, such as "19.0.0.0.0",
+			// which gives the pair (19, 0).
+			if (reader.next()) {
+				String versionText = reader.getStringAt(1);
+				log(5, "Current server version: {0}", new Object[] { versionText });
+				String[] versionParts = StringUtil.split(versionText, '.');
+				return new Pair(StringUtil.toInt(versionParts[0]), StringUtil.toInt(versionParts[1]));
+			}
+		} catch (Exception e) {
+			log(2, "Getting Oracle version is failed. error: {0}",
+					new Object[] { StringUtil.getMessage(e) });
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception closeError) {
+				}
+			}
+		}
+		// Reached when the query returns no row or fails, so an unreadable version is treated as
+		// 12.0 and allows 30-character names.
+		return new Pair(12, 0);
+	}
+
+	@Override
+	public ColumnDescriptor[] getColumns2(String catalog, String schema,
+			String table, String column) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})",
+				new String[] { catalog, schema, table }), 2);
+		return getDatabaseColumns(catalog, schema, table);
+	}
+
+	@Override
+	protected Connection2 createDriver(String url, String driver,
+			HashMap<String, String> properties) throws Exception {
+		return Connection2.forDriverClass("cdata.jdbc.oracleoci.OracleOciDriver");
+	}
+
+	@Override
+	protected SchemaQualifyingRewriter createQueryProcessor() {
+		if (queryProcessor == null) {
+			return new ContextRewriter(this, tableNameMaxSize, false, true);
+		}
+		return queryProcessor;
+	}
+
+	@Override
+	protected Vector createDataTypes() {
+		Vector types = new Vector();
+		ConnectionSettings3 varchar2Type = new ConnectionSettings3();
+		varchar2Type.server = "VARCHAR2";
+		varchar2Type.defaultPort = 12;
+		varchar2Type.timeout = 4000;
+		varchar2Type.database = "VARCHAR2({0})";
+		varchar2Type.schema = "length";
+		varchar2Type.user = "VARCHAR";
+		varchar2Type.useSsl = false;
+		varchar2Type.autoCommit = true;
+		varchar2Type.logFile = null;
+		varchar2Type.proxy = null;
+		types.add(varchar2Type);
+		ConnectionSettings3 clobType = new ConnectionSettings3();
+		clobType.server = "CLOB";
+		clobType.defaultPort = 12;
+		clobType.timeout = Integer.MAX_VALUE;
+		clobType.database = "CLOB";
+		clobType.schema = null;
+		clobType.user = "VARCHAR";
+		clobType.useSsl = true;
+		clobType.autoCommit = true;
+		clobType.logFile = null;
+		clobType.proxy = null;
+		types.add(clobType);
+		ConnectionSettings3 charType = new ConnectionSettings3();
+		charType.server = "CHAR";
+		charType.defaultPort = 1;
+		charType.timeout = 255;
+		charType.database = "CHAR({0})";
+		charType.schema = "length";
+		charType.user = "CHAR";
+		charType.useSsl = false;
+		charType.autoCommit = true;
+		charType.logFile = null;
+		charType.proxy = null;
+		types.add(charType);
+		ConnectionSettings3 varchar2CharType = new ConnectionSettings3();
+		varchar2CharType.server = "VARCHAR2";
+		varchar2CharType.port = 12;
+		varchar2CharType.defaultPort = 1;
+		varchar2CharType.timeout = Integer.MAX_VALUE;
+		varchar2CharType.database = "VARCHAR2({0})";
+		varchar2CharType.schema = "length";
+		varchar2CharType.user = "CHAR";
+		varchar2CharType.useSsl = false;
+		varchar2CharType.autoCommit = true;
+		varchar2CharType.logFile = null;
+		varchar2CharType.proxy = null;
+		types.add(varchar2CharType);
+		ConnectionSettings3 bitType = new ConnectionSettings3();
+		bitType.server = "NUMBER";
+		bitType.port = 3;
+		bitType.defaultPort = 16;
+		bitType.timeout = 38;
+		bitType.database = "NUMBER";
+		bitType.schema = null;
+		bitType.user = "BIT";
+		bitType.useSsl = true;
+		bitType.autoCommit = true;
+		bitType.logFile = null;
+		bitType.proxy = null;
+		types.add(bitType);
+		ConnectionSettings3 binaryType = new ConnectionSettings3();
+		binaryType.server = "BLOB";
+		binaryType.defaultPort = -2;
+		binaryType.timeout = Integer.MAX_VALUE;
+		binaryType.database = "BLOB";
+		binaryType.schema = null;
+		binaryType.user = "BINARY";
+		binaryType.useSsl = true;
+		binaryType.autoCommit = true;
+		binaryType.logFile = null;
+		binaryType.proxy = null;
+		types.add(binaryType);
+		ConnectionSettings3 varbinaryType = new ConnectionSettings3();
+		varbinaryType.server = "BLOB";
+		varbinaryType.defaultPort = -3;
+		varbinaryType.timeout = Integer.MAX_VALUE;
+		varbinaryType.database = "BLOB";
+		varbinaryType.schema = null;
+		varbinaryType.user = "VARBINARY";
+		varbinaryType.useSsl = true;
+		varbinaryType.autoCommit = true;
+		varbinaryType.logFile = null;
+		varbinaryType.proxy = null;
+		types.add(varbinaryType);
+		ConnectionSettings3 bigintType = new ConnectionSettings3();
+		bigintType.server = "NUMBER";
+		bigintType.defaultPort = -5;
+		bigintType.timeout = 38;
+		bigintType.database = "NUMBER";
+		bigintType.schema = null;
+		bigintType.user = "BIGINT";
+		bigintType.useSsl = true;
+		bigintType.autoCommit = true;
+		bigintType.logFile = null;
+		bigintType.proxy = null;
+		types.add(bigintType);
+		ConnectionSettings3 integerType = new ConnectionSettings3();
+		integerType.server = "NUMBER";
+		integerType.defaultPort = 4;
+		integerType.timeout = 38;
+		integerType.database = "NUMBER";
+		integerType.schema = null;
+		integerType.user = "INTEGER";
+		integerType.useSsl = true;
+		integerType.autoCommit = true;
+		integerType.logFile = null;
+		integerType.proxy = null;
+		types.add(integerType);
+		ConnectionSettings3 smallintType = new ConnectionSettings3();
+		smallintType.server = "NUMBER";
+		smallintType.defaultPort = 5;
+		smallintType.timeout = 38;
+		smallintType.database = "NUMBER";
+		smallintType.schema = null;
+		smallintType.user = "SMALLINT";
+		smallintType.useSsl = true;
+		smallintType.autoCommit = true;
+		smallintType.logFile = null;
+		smallintType.proxy = null;
+		types.add(smallintType);
+		ConnectionSettings3 floatType = new ConnectionSettings3();
+		floatType.server = "NUMBER";
+		floatType.defaultPort = 6;
+		floatType.timeout = 38;
+		floatType.database = "NUMBER";
+		floatType.schema = null;
+		floatType.user = "FLOAT";
+		floatType.useSsl = true;
+		floatType.autoCommit = true;
+		floatType.logFile = null;
+		floatType.proxy = null;
+		types.add(floatType);
+		ConnectionSettings3 doubleType = new ConnectionSettings3();
+		doubleType.server = "NUMBER";
+		doubleType.defaultPort = 8;
+		doubleType.timeout = 38;
+		doubleType.database = "NUMBER";
+		doubleType.schema = null;
+		doubleType.user = "DOUBLE";
+		doubleType.useSsl = true;
+		doubleType.autoCommit = true;
+		doubleType.logFile = null;
+		doubleType.proxy = null;
+		types.add(doubleType);
+		ConnectionSettings3 decimalType = new ConnectionSettings3();
+		decimalType.server = "NUMBER";
+		decimalType.defaultPort = 3;
+		decimalType.timeout = 38;
+		decimalType.database = "NUMBER";
+		decimalType.schema = null;
+		decimalType.user = "DECIMAL";
+		decimalType.useSsl = true;
+		decimalType.autoCommit = true;
+		decimalType.logFile = null;
+		decimalType.proxy = null;
+		types.add(decimalType);
+		ConnectionSettings3 dateType = new ConnectionSettings3();
+		dateType.server = "DATE";
+		dateType.defaultPort = 91;
+		dateType.timeout = 7;
+		dateType.database = "DATE";
+		dateType.schema = null;
+		dateType.user = "DATE";
+		dateType.useSsl = true;
+		dateType.autoCommit = true;
+		dateType.logFile = null;
+		dateType.proxy = null;
+		types.add(dateType);
+		ConnectionSettings3 timeType = new ConnectionSettings3();
+		timeType.server = "TIMESTAMP";
+		timeType.defaultPort = 92;
+		timeType.timeout = 11;
+		timeType.database = "TIMESTAMP";
+		timeType.schema = null;
+		timeType.user = "TIME";
+		timeType.useSsl = true;
+		timeType.autoCommit = true;
+		timeType.logFile = null;
+		timeType.proxy = null;
+		types.add(timeType);
+		ConnectionSettings3 timestampType = new ConnectionSettings3();
+		timestampType.server = "TIMESTAMP";
+		timestampType.defaultPort = 93;
+		timestampType.timeout = 11;
+		timestampType.database = "TIMESTAMP";
+		timestampType.schema = null;
+		timestampType.user = "TIMESTAMP";
+		timestampType.useSsl = true;
+		timestampType.autoCommit = true;
+		timestampType.logFile = null;
+		timestampType.proxy = null;
+		types.add(timestampType);
+		ConnectionSettings3 uuidType = new ConnectionSettings3();
+		uuidType.server = "VARCHAR2(36)";
+		// This type code matches the one convertValue turns into a string.
+		uuidType.defaultPort = 66647;
+		uuidType.port = 12;
+		uuidType.timeout = 36;
+		uuidType.database = "VARCHAR2({0})";
+		uuidType.schema = null;
+		uuidType.user = "UUID";
+		uuidType.useSsl = false;
+		uuidType.autoCommit = false;
+		uuidType.logFile = null;
+		uuidType.proxy = null;
+		types.add(uuidType);
+		ConnectionSettings3 timestampTzType = new ConnectionSettings3();
+		timestampTzType.server = "TIMESTAMP WITH TIME ZONE";
+		timestampTzType.defaultPort = 132184;
+		timestampTzType.port = 93;
+		timestampTzType.timeout = 11;
+		timestampTzType.database = "TIMESTAMP WITH TIME ZONE";
+		timestampTzType.schema = null;
+		timestampTzType.user = "TIMESTAMP_TZ";
+		timestampTzType.useSsl = true;
+		timestampTzType.autoCommit = true;
+		timestampTzType.logFile = null;
+		timestampTzType.proxy = null;
+		types.add(timestampTzType);
+		return types;
+	}
+
+	@Override
+	public ResultSet2 fetchRows(BulkStatement command, Options2 options, int countsToFetch)
+			throws Exception {
+		// Before a DROP of a TABLE-type target, the table is truncated when it is a recorded temp
+		// table.
+		if (command.getStatistics().getStatement().getOpType() == OpType.DROP) {
+			CreateTableStatement2 tableStatement = command.getStatistics().getStatement().getTargetObject();
+			if (tableStatement != null && StringUtil.equalsNullSafe("TABLE", tableStatement.getTableType())) {
+				truncateTable(tableStatement.getTableNode());
+			}
+		}
+		return super.fetchRows(command, options, countsToFetch);
+	}
+
+	@Override
+	public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, RequestOptions requestOptions) throws Exception {
+		if (!supportsMerge()) {
+			throw new TextException(DataAccessMessages
+					.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
+		}
+		ColumnDescriptor[] columns = getColumns2(targetTable.getSchema(), targetTable.getTable(),
+				targetTable.getName(), (String) null);
+		List columnNames = new ArrayList();
+		List keyIndexList = new ArrayList();
+		for (int i = 0; i < columns.length; i++) {
+			ColumnDescriptor column = columns[i];
+			columnNames.add(column.getColumnName());
+			if (DbUtils.isKeyColumn(column, requestOptions)) {
+				keyIndexList.add(i);
+			}
+		}
+		// Copies the boxed key positions into an int array for buildMergeSql, which matches keys
+		// by column position.
+		int[] keyIndexes = new int[keyIndexList.size()];
+		for (int j = 0; j < keyIndexes.length; j++) {
+			keyIndexes[j] = (Integer) keyIndexList.get(j);
+		}
+		String mergeSql = buildMergeSql(getFullTableName(truncateTable(targetTable, tableNameMaxSize)), getFullTableName(
+				truncateTable(sourceTable, tableNameMaxSize)),
+				columnNames, keyIndexes);
+		try {
+			finishTable(targetTable, requestOptions);
+			// The merge runs between finishTable and prepareTable; the finally block restores
+			// indexes and keys even when the merge fails.
+			execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
+		} finally {
+			prepareTable(targetTable, requestOptions);
+		}
+		// Reached only if the merge succeeded, and clears the staging table only when it is a
+		// recorded temp table.
+		truncateTable(sourceTable);
+	}
+
+	// Rebuilds the indexes and re-enables the primary key that finishTable disabled.
+	@Override
+	public void prepareTable(QueryNode2 table, RequestOptions requestOptions) {
+		// Returns before doing anything when cascade is off, matching finishTable, so the two stay
+		// paired.
+		if (!requestOptions.cascade) {
+			log(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
+			return;
+		}
+		QueryNode2 truncatedTable = truncateTable(table, tableNameMaxSize);
+		// Index handling is skipped for tables this instance created as temp tables, while
+		// tempTableActive is set.
+		if (tempTables != null && tempTables.contains(truncatedTable.getName())
+				&& tempTableActive) {
+			log(5, "Ignore PostWrite when the '{0}' table is the temp table. ",
+					new Object[] { truncatedTable.getName() });
+			return;
+		}
+		try {
+			// Walks backwards so that removing an entry does not shift the ones still to be
+			// visited. Indexes are rebuilt before primary keys are enabled, in a separate pass.
+			for (int i = indexes.size() - 1; i >= 0; i--) {
+				ConnectionInfo index = indexes.get(i);
+				// Entries are matched on the truncated table name that finishTable stored, so both
+				// methods must truncate the same way.
+				if (StringUtil.equalsIgnoreCase2(index.url, truncatedTable.getName())
+						&& !StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+					log(5, "Enable the '{0}' index.", new Object[] { index.user });
+					execute4(new NamedHandle(
+							new SqlStatement("ALTER INDEX " + index.user + " REBUILD", null, OpType.UNKNOWN), 1), null, 0);
+					// Each entry is removed once it has been handled, so a later call for the same
+					// table does not repeat the work.
+					indexes.remove(i);
+				}
+			}
+			for (int i = indexes.size() - 1; i >= 0; i--) {
+				ConnectionInfo index = indexes.get(i);
+				if (StringUtil.equalsIgnoreCase2(index.url, truncatedTable.getName())
+						&& StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+					log(5, "Enable the '{0}' primary key. ", new Object[] { index.password });
+					execute4(new NamedHandle(
+							new SqlStatement("ALTER TABLE " + getFullTableName(truncatedTable) + " ENABLE CONSTRAINT "
+									+ index.password, null, OpType.UNKNOWN), 1), null, 0);
+					indexes.remove(i);
+				}
+			}
+		} catch (Exception e) {
+			log(1, "Invoking postWrite is failed, ERROR: {0}",
+					new Object[] { StringUtil.getMessage(e) });
+		}
+	}
+
+	// Disables the table's indexes and primary key before writing.
+	@Override
+	public void finishTable(QueryNode2 table, RequestOptions requestOptions) {
+		if (!requestOptions.cascade) {
+			log(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
+			return;
+		}
+		QueryNode2 truncatedTable = truncateTable(table, tableNameMaxSize);
+		if (tempTables != null && tempTables.contains(truncatedTable.getName())
+				&& tempTableActive) {
+			log(5, "Ignore PreWrite when the '{0}' table is the temp table. ",
+					new Object[] { truncatedTable.getName() });
+			return;
+		}
+		StringBuilder builder = new StringBuilder();
+		// The owner and table filters are each added only when present, joined by AND when both
+		// are present.
+		if (!StringUtil.isEmpty(truncatedTable.getTable())) {
+			builder.append(" i.TABLE_OWNER='")
+					.append(truncatedTable.getTable().replace("'", "''"))
+					.append("'");
+		}
+		if (!StringUtil.isEmpty(truncatedTable.getName()) && builder.length() > 0) {
+			builder.append(" AND ");
+			builder.append(" i.TABLE_NAME='")
+					.append(truncatedTable.getName().replace("'", "''"))
+					.append("'");
+		} else if (!StringUtil.isEmpty(truncatedTable.getName())
+				&& builder.length() == 0) {
+			builder.append(" i.TABLE_NAME='")
+					.append(truncatedTable.getName().replace("'", "''"))
+					.append("'");
+		}
+		// The fixed SELECT head goes in front only after the filter has been built, so the WHERE
+		// clause follows it.
+		builder.insert(0,
+				"SELECT i.INDEX_NAME, c.CONSTRAINT_TYPE, c.CONSTRAINT_NAME FROM ALL_INDEXES i LEFT JOIN USER_CONSTRAINTS c ON i.INDEX_NAME=c.INDEX_NAME AND i.TABLE_OWNER=c.OWNER WHERE ");
+		ResultSetReader reader = null;
+		try {
+			try {
+				reader = executeSimpleQuery(builder.toString(),
+						new Options2());
+				while (reader.next()) {
+					ConnectionInfo index = new ConnectionInfo();
+					// Every row is tagged with the truncated table name, and prepareTable uses
+					// that tag to find the entries again.
+					index.url = truncatedTable.getName();
+					index.user = reader.getStringOrDefault("INDEX_NAME", "");
+					index.password = reader.getStringOrDefault("CONSTRAINT_NAME", "");
+					index.catalog = reader.getStringOrDefault("CONSTRAINT_TYPE", "");
+					indexes.add(index);
+				}
+			} finally {
+				if (reader != null) {
+					reader.close();
+				}
+			}
+			for (int i = 0; i < indexes.size(); i++) {
+				ConnectionInfo index = indexes.get(i);
+				if (StringUtil.equalsIgnoreCase2(index.url, truncatedTable.getName())) {
+					// Constraint type P marks a primary key. Its constraint is disabled, while
+					// every other index is marked UNUSABLE.
+					if (StringUtil.equalsIgnoreCase2("P", index.catalog)) {
+						log(5, "Disable the '{0}' primary key. ", new Object[] { index.password });
+						execute4(new NamedHandle(
+								new SqlStatement(
+										"ALTER TABLE " + getFullTableName(truncatedTable) + " DISABLE CONSTRAINT "
+												+ index.password, null, OpType.UNKNOWN), 1), null, 0);
+					} else {
+						log(5, "Disable the '{0}' index.", new Object[] { index.user });
+						execute4(new NamedHandle(
+								new SqlStatement("ALTER INDEX " + index.user + " UNUSABLE", null,
+										OpType.UNKNOWN), 1), null, 0);
+					}
+				}
+			}
+		} catch (Exception e) {
+			log(1, "Invoking preWrite is failed. ERROR: {0}",
+					new Object[] { StringUtil.getMessage(e) });
+		}
+	}
+
+	@Override
+	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean dropExisting, RequestOptions requestOptions)
+			throws Exception {
+		String sourceName = truncateName(TextUtils.normalizeIdentifier(sourceTable.getName(), identifierCaseRules),
+				tableNameMaxSize);
+		String sourceTableName = identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(sourceName) : sourceName;
+		String owner = TextUtils.normalizeIdentifier(sourceTable.getTable(), identifierCaseRules);
+		String ownerName = identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(owner) : owner;
+		String tempName = truncateName(TextUtils.normalizeIdentifier(tempTable.getName(), identifierCaseRules),
+				tableNameMaxSize);
+		QueryNode2 tempNode = QueryNode2.builderOf(null, ownerName,
+				identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(tempName) : tempName).build();
+		// Any existing temp table is dropped first. The drop block ignores ORA-942, which means
+		// the table does not exist.
+		if (dropExisting) {
+			dropTempTable(tempNode);
+		}
+		try {
+			ColumnDescriptor[] columns
+					= getColumns2(sourceTable.getSchema(), sourceTable.getTable(), sourceTableName, (String) null);
+			// An empty column list would produce a table with no columns, so it is rejected here.
+			if (columns == null || columns.length < 1) {
+				throw new Exception("Lack of the column information.");
+			}
+			DbUtils.createTable(this, tempNode, columns,
+					"GLOBAL TEMPORARY", "PRESERVE", requestOptions);
+			// The name is recorded only after creation succeeded. Later calls use this list to
+			// decide on truncation and to skip index handling.
+			tempTableActive = true;
+		} catch (Exception e) {
+			throw DataAccessMessages
+					.createException(getDbName(),
+							"Failed to create the temp table '{0}'." + " Error message: [{1}].",
+							new Object[] {
+								tempNode == null ? "" : tempNode.toPlainName(),
+								StringUtil.getMessage(e) });
+		}
+		if (tempTables == null) {
+			tempTables = new ArrayList();
+		}
+		tempTables.add(tempNode.getName());
+		return tempNode;
+	}
+
+	@Override
+	public String buildSqlText(BaseCommand command) throws Exception {
+		SqlStatement statement = new SqlStatement(command);
+		SchemaQualifyingRewriter processor = createQueryProcessor();
+		if (processor != null) {
+			processor.rewrite(statement);
+		}
+		DialectOptions options = new DialectOptions();
+		options.setDialect(identifierCaseRules);
+		return buildLimitQuery(statement, identifierCaseRules, options);
+	}
+
+	@Override
+	protected String buildCallSql(String procedure, Options2 parameters) {
+		String callSql = null;
+		String lowerProcedure = StringUtil.toLowerCaseInvariant(procedure.trim());
+		// Text that already starts with "?" or "call", ignoring case and surrounding spaces, is
+		// passed through as is, only wrapped in braces.
+		if (lowerProcedure.startsWith("?")
+				|| lowerProcedure.startsWith("call")) {
+			callSql = procedure;
+		} else {
+			String returnPart = "";
+			String argumentList = "";
+			if (parameters != null) {
+				for (int i = 0; i < parameters.size(); i++) {
+					// A parameter with direction 3 becomes the leading "? = " return marker. Every
+					// other parameter adds one "?".
+					if (parameters.get(i).getDirection() == 3) {
+						returnPart = "? = ";
+					} else {
+						argumentList += "?,";
+					}
+				}
+				if (!StringUtil.isEmpty(argumentList)) {
+					// Drops the trailing comma. For example, two inputs give "(?,?)".
+					argumentList = "(" + argumentList.substring(0, argumentList.length() - 1) + ")";
+				} else {
+					argumentList = "()";
+				}
+			}
+			callSql = returnPart + "CALL " + procedure + argumentList;
+		}
+		return "{" + callSql + "}";
+	}
+
+	@Override
+	protected ProcedureInfo[] readProcedures(ResultSetReader reader,
+			String catalog, String schema, String procedureName) throws Exception {
+		List procedures = new ArrayList();
+		if (reader != null) {
+			try {
+				while (reader.next()) {
+					ProcedureInfo procedure
+							= readProcedureInfo(reader, readProcedureCatalog(reader), schema);
+					// The schema filter is compared against the procedure catalog. The name filter
+					// applies only when a schema is given.
+					if (procedure != null && (StringUtil.isEmpty(schema)
+							|| StringUtil.equalsIgnoreCase2(procedure.getCatalog(), schema)
+									&& (StringUtil.isEmpty(procedureName)
+											|| StringUtil.equalsIgnoreCase2(procedure.getSpecificName(),
+													procedureName)))) {
+						logMessage(StringUtil.formatMessage("SpInfo Catalog:{0}, Schema:{1}, Name:{2}",
+								new String[] { procedure.getSchema(),
+										procedure.getCatalog(),
+										procedure.getSpecificName() }),
+								5);
+						procedures.add(procedure);
+					}
+				}
+			} finally {
+				// Close errors are swallowed so that they cannot hide an exception from the read
+				// loop.
+				try {
+					reader.close();
+				} catch (Exception closeError) {
+				}
+			}
+		}
+		logMessage("Success getProcedures. Count:" + procedures.size(), 5);
+		return (ProcedureInfo[]) procedures.toArray(new ProcedureInfo[procedures.size()]);
+	}
+
+	@Override
+	public Object convertValue(Object value, int dataType, int scale)
+			throws Exception {
+		// Type code 16 turns Booleans into 1 or 0 for the NUMBER column mapped to BIT. Type 66647
+		// values are sent as their string form.
+		if (dataType == 16) {
+			if (value instanceof Boolean) {
+				return ((Boolean) value).booleanValue() ? 1 : 0;
+			}
+		} else if (dataType == 66647) {
+			return value.toString();
+		}
+		return super.convertValue(value, dataType, scale);
+	}
+
+	private void dropTempTable(QueryNode2 table) throws Exception {
+		String dropSql = StringUtil
+				.formatMessage(
+						"BEGIN\n  EXECUTE IMMEDIATE 'TRUNCATE TABLE {0}';"
+								+ "  EXECUTE IMMEDIATE 'DROP TABLE {0}';\n  EXCEPTION\n  WHEN OTHERS THEN\n  IF SQLCODE != -942 THEN\n"
+								+ "    RAISE;\n  END IF;\nEND;",
+						new String[] { getFullTableName(table) });
+		execute4(new NamedHandle(
+				new SqlStatement(dropSql, null, OpType.UNKNOWN), 1),
+				new Options2(), 0);
+	}
+
+	private void truncateTable(QueryNode2 table) throws Exception {
+		String fullName = getFullTableName(
+				truncateTable(table, tableNameMaxSize));
+		// Only tables this instance created as temp tables are truncated. A failure is logged and
+		// not thrown.
+		if (tempTables != null && tempTables.contains(table.getName())) {
+			try {
+				execute4(new NamedHandle(new SqlStatement("TRUNCATE TABLE " + fullName, null, OpType.UNKNOWN),
+						1), null, 0);
+			} catch (Exception e) {
+				log(1, "Truncating table is failed, ERROR: {0}",
+						new Object[] { StringUtil.getMessage(e) });
+			}
+		}
+	}
+
+	private String buildLimitQuery(SqlStatement statement, DialectKind dialect,
+			SqlNodeVisitor visitor) throws Exception {
+		Bounds bounds = statement.asSelect();
+		DatabaseDriver driver = DatabaseDriver.create(visitor);
+		driver.setOptions(dialect);
+		if (bounds != null) {
+			// The outer query numbers every inner row with ROWNUM as "ROW_NUMBER", so an offset
+			// can be filtered on after numbering; ROWNUM itself cannot be compared with a lower
+			// bound directly.
+			String query = "SELECT {0} FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM ({1}) \"SQL\""
+					+ " ) WHERE \"ROW_NUMBER\" {2}";
+			// With both bounds set, the upper index acts as a row count added to the offset. For
+			// example, a lower index of 20 and an upper index of 10 keep rows 21 through 30.
+			if (bounds.getUpperIndex() > 0 && bounds.getLowerIndex() > 0) {
+				String condition = "> " + bounds.getLowerIndex() + " and \"ROW_NUMBER\" <= "
+						+ (bounds.getUpperIndex() + bounds.getLowerIndex());
+				return StringUtil.formatMessage(query,
+						new String[] {
+							buildAliasedColumns(bounds.getColumns(), driver),
+							driver.getSqlFromTree(statement.getTree()),
+							condition });
+			}
+			if (bounds.getUpperIndex() > 0 || bounds.getLowerIndex() > 0) {
+				if (bounds.getLowerIndex() > 0) {
+					String condition = "> " + bounds.getLowerIndex();
+					return StringUtil.formatMessage(query,
+							new String[] {
+								buildAliasedColumns(bounds.getColumns(), driver),
+								driver.getSqlFromTree(statement.getTree()),
+								condition });
+				}
+				// A limit without an offset needs no row numbering, so a plain ROWNUM filter is
+				// used and the selected columns do not need aliases.
+				if (bounds.getUpperIndex() > 0) {
+					String rownumQuery = "SELECT * FROM ( SELECT \"SQL\".* FROM ({0}) \"SQL\" ) WHERE ROWNUM {1}";
+					String condition = "<= " + bounds.getUpperIndex();
+					query = StringUtil.formatMessage(rownumQuery,
+							new String[] {
+								driver.getSqlFromTree(statement.getTree()),
+								condition });
+				}
+				// Only reached when the upper index is positive, so query has been replaced by the
+				// ROWNUM form here.
+				return query;
+			}
+		}
+		// Non-select statements and selects with neither bound above zero are emitted unchanged.
+		return driver.getSqlFromTree(statement.getTree());
+	}
+
+	private String buildMergeSql(String targetTable, String sourceTable,
+			List<String> columnNames, int[] keyIndexes) throws Exception {
+		StringBuilder onBuilder = new StringBuilder();
+		StringBuilder updateBuilder = new StringBuilder();
+		StringBuilder insertBuilder = new StringBuilder();
+		StringBuilder valuesBuilder = new StringBuilder();
+		for (int i = 0; i < columnNames.size(); i++) {
+			String columnName = columnNames.get(i);
+			if (insertBuilder.length() > 0) {
+				insertBuilder.append(",");
+			}
+			insertBuilder.append(quoteIdentifier(columnName));
+			boolean isKey = false;
+			for (int k = 0; k < keyIndexes.length; k++) {
+				// Columns listed as keys go into the ON clause and are left out of the UPDATE SET
+				// list, since the merge matches rows on them.
+				if (keyIndexes[k] != i) {
+					continue;
+				}
+				isKey = true;
+				if (onBuilder.length() > 0) {
+					onBuilder.append(" AND ");
+				}
+				onBuilder.append("A.").append(quoteIdentifier(columnName)).append("=B.")
+						.append(quoteIdentifier(columnName));
+				break;
+			}
+			if (!isKey) {
+				if (updateBuilder.length() > 0) {
+					updateBuilder.append(",");
+				}
+				updateBuilder.append("A.").append(quoteIdentifier(columnName)).append("=B.")
+						.append(quoteIdentifier(columnName));
+			}
+			if (valuesBuilder.length() > 0) {
+				valuesBuilder.append(",");
+			}
+			valuesBuilder.append("B.").append(quoteIdentifier(columnName));
+		}
+		// When every column is a key, the WHEN MATCHED branch is left out, because an empty SET
+		// list is not valid SQL. With no key columns at all the ON clause is empty.
+		return "MERGE /*+ APPEND */ INTO " + targetTable + " A USING " + sourceTable + " B ON (" + onBuilder.toString() + ")"
+				+ (updateBuilder.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateBuilder.toString() : "")
+				+ " WHEN NOT MATCHED THEN INSERT (" + insertBuilder.toString() + ") VALUES (" + valuesBuilder.toString() + ")";
+	}
+
+	public static boolean isOracleOciDriver(String driverName) {
+		return !StringUtil.isEmpty(driverName)
+				&& StringUtil.equalsIgnoreCaseDefault(driverName,
+						"cdata.jdbc.oracleoci.OracleOciDriver");
+	}
+
+	private String buildAliasedColumns(ColumnList<Expression> columns,
+			DatabaseDriver driver)
+			throws Exception {
+		ColumnList aliasedColumns = new ColumnList<>(columns.size());
+		for (Expression column : columns) {
+			// A literal column, such as a star, replaces the whole list with a single literal and
+			// stops the loop.
+			if (!(column instanceof LiteralExpression)) {
+				if (column instanceof ExpressionNode) {
+					aliasedColumns.add(column);
+					continue;
+				}
+				if (!(column instanceof FunctionColumn)
+						&& !(column instanceof NullableCondition)
+						&& !(column instanceof ArrayColumn)) {
+					// Columns with an alias are referenced by that alias in the outer query; plain
+					// columns are referenced by their local name.
+					if (column.isRequired()) {
+						aliasedColumns.add(new NamedColumn(column.getScope()));
+						continue;
+					}
+					aliasedColumns.add(new NamedColumn(column.getLocalName()));
+					continue;
+				}
+				if (column.isRequired()) {
+					aliasedColumns.add(new NamedColumn(column.getScope()));
+					continue;
+				}
+				// Computed columns without an alias cannot be named from the wrapping ROWNUM
+				// query, so they are rejected.
+				throw new FunctionException(
+						"RealDb", "The function column or sub-query column or expression "
+								+ "column requires an alias when the query contains a limit or offset clause");
+			}
+			aliasedColumns.clear();
+			aliasedColumns.add(new LiteralExpression());
+			break;
+		}
+		return driver.getSqlFromColumns(aliasedColumns);
+	}
+}

@@ -1,0 +1,16 @@
+package SelveVik;
+
+class OracleDriverProvider extends OracleDialect3 {
+    @Override
+    public String getDriverClassName() {
+        return "oracle.jdbc.driver.OracleDriver";
+    }
+
+    /**
+     * Returns a new instance; this class declares no state of its own to carry over.
+     */
+    @Override
+    public Connection2 copy() {
+        return new OracleDriverProvider();
+    }
+}

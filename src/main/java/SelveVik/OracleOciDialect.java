@@ -1,0 +1,26 @@
+package SelveVik;
+
+/**
+ * <p>Database dialect for Oracle (OCI)</p>
+ */
+class OracleOciDialect extends OracleDialect3 {
+    @Override
+    public String getDriverClassName() {
+        // Driver class loaded for this dialect.
+        return "cdata.jdbc.oracleoci.OracleOciDriver";
+    }
+
+    @Override
+    public SqlValue copy() {
+        // Returns a fresh instance; this class holds no state of its own to copy.
+        return new OracleOciDialect();
+    }
+    
+    /**
+     * Use question marks
+     */
+    @Override
+    public String getParamMarker() {
+        return "?";
+    }
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+class OwnableTask extends ForwardingEventListener
+    implements RangeFlagSetter {
+
+  private MarkedPair owner;
+
+  public OwnableTask(Route target) {
+    super(target);
+  }
+
+  public void setOwner(MarkedPair owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  protected boolean isSuppressed() {
+    // Suppressed only while an owner is set and inactive; with no owner the task is never
+    // suppressed.
+    return owner != null && !owner.isActive();
+  }
+}

@@ -1,0 +1,23 @@
+package SelveVik;
+
+/**
+ * A ArchiveEventListener that is suppressed while its
+ * CachedEntry owner is set and not enabled.
+ */
+class OwnedTask extends ForwardingEventListener implements ArchiveEventListener {
+	private CachedEntry owner;
+	
+	public OwnedTask(Route target) {
+		super(target);
+	}
+	
+	public void setOwner(CachedEntry owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	protected boolean isSuppressed() {
+		// With no owner set, the task is never suppressed.
+		return owner != null && !owner.isEnabled();
+	}
+}

@@ -1,0 +1,91 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Frame of a length-prefixed item list; in extended mode it also carries a prefix and one extra
+ * record per item.
+ */
+class PacketFrame {
+    public boolean extended = true;
+    public byte[] prefix;
+    public Vector items;
+    public Vector extras;
+
+    public PacketFrame( boolean extended ) {
+        this.prefix = AbstractStore.EMPTY_BYTES;
+        this.items = new Vector();
+        this.extras = new Vector();
+        this.extended = extended;
+    }
+
+    /**
+     * offset is read and updated in place; it is moved past the list only when the list is not
+     * empty.
+     */
+    public void decode( byte[] data, int[] offset ) {
+        PacketBuffer2 reader = new PacketBuffer2( data, offset[0], data.length - offset[0] );
+        if( this.extended ) {
+            int prefixLength = reader.readPrefixLength();
+            this.prefix = reader.readBytes( prefixLength );
+        }
+
+        int listLength = reader.readVarInt();
+        // An empty list returns with offset left at its value on entry.
+        if( listLength == 0 ) {
+            return;
+        }
+
+        byte[] listBytes = reader.readBytes( listLength );
+        offset[0] = reader.position();
+        PacketBuffer2 listReader = new PacketBuffer2( listBytes );
+
+        while( listReader.remaining() > 0 ) {
+            int itemLength = listReader.readVarInt();
+            // Zero-length items are dropped, so a round trip can return fewer items.
+            if( itemLength > 0 ) {
+                this.items.add( listReader.readBytes( itemLength ) );
+                // A trailing item with no bytes left gets no extra, so extras can be shorter than
+                // items.
+                if( this.extended && listReader.remaining() > 0 ) {
+                    ExtraWriter extra = new ExtraWriter();
+                    extra.read( listReader );
+                    this.extras.add( extra );
+                }
+            }
+        }
+
+    }
+
+    public byte[] encode() {
+        PacketBuffer2 writer = new PacketBuffer2();
+        if( this.extended ) {
+            writer.writePrefixLength( this.prefix.length );
+            if( this.prefix.length > 0 ) {
+                writer.write( this.prefix );
+            }
+        }
+
+        PacketBuffer2 listWriter = new PacketBuffer2();
+
+        for( int i = 0; i < this.items.size(); ++i ) {
+            byte[] item = (byte[])((byte[])this.items.get( i ));
+            listWriter.writeVarInt( item.length );
+            listWriter.write( item );
+            if( this.extended ) {
+                // Missing extras are written as default ones, keeping one extra per item on the
+                // wire.
+                ExtraWriter extra = i < this.extras.size() ? (ExtraWriter)this.extras.get( i ) : new ExtraWriter();
+                listWriter.write( extra.encode() );
+            }
+        }
+
+        // The list's byte length comes first so a reader can slice the list before parsing items.
+        writer.writeVarInt( listWriter.size() );
+        if( listWriter.size() > 0 ) {
+            writer.write( listWriter.toBytes() );
+        }
+
+        return writer.toBytes();
+    }
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+class PacketState
+{
+  /**
+   * Header, body and bit-string payload are read in this fixed order inside one element.
+   */
+  public AttributeCertificateInfo packetHeader = new AttributeCertificateInfo();
+  public AlgorithmIdentifier2 packetBody = new AlgorithmIdentifier2();
+  public byte[] payload = CryptoConfigBase.EMPTY_BYTES;
+
+  public void encodeTo(AsnParser parser, int tagClass)
+  {
+    parser.beginElement2(tagClass);
+
+    this.packetHeader.decode(parser);
+    this.packetBody.decode(parser);
+    this.payload = parser.readBitString();
+
+    parser.endElement();
+  }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+public interface PacketWriter2
+{
+	public abstract void generate(MetadataReader protocol, DomainName queue, NamedTypeBase record, ColumnInfo2 msg);
+	
+	public abstract void generateWithFlags(MetadataReader protocol, DomainName queue, NamedTypeBase record, CodedException2 error, boolean[] canceledTrade);
+}

@@ -1,0 +1,290 @@
+package SelveVik;
+
+class PacketWriter3
+extends AsnBuilderBase {
+	private ByteBuilder buffer = new ByteBuilder();
+	private RangeNode openNodes = null;
+
+	private RangeNode pushNode() {
+		RangeNode node = new RangeNode();
+		if (this.openNodes == null) {
+			this.openNodes = node;
+		} else {
+			this.openNodes.inner = node;
+			node.outer = this.openNodes;
+			this.openNodes = node;
+		}
+		return node;
+	}
+
+	private RangeNode popNode() {
+		if (this.openNodes == null) {
+			throw new ProtocolException(446, "CAsnBuilder: no more element to pop.");
+		}
+		RangeNode node = this.openNodes;
+		this.openNodes = this.openNodes.outer;
+		if (this.openNodes != null) {
+			this.openNodes.inner = null;
+		}
+		return node;
+	}
+
+	private void writeByte(int value) {
+		this.buffer.appendByte((byte)(value & 255));
+		this.addToOpenLengths(1);
+	}
+
+	private void writeBytes(byte[] bytes) {
+		this.buffer.append(bytes);
+		this.addToOpenLengths(bytes.length);
+	}
+
+	private void writeBytesAt(byte[] bytes, int offset) {
+		this.buffer.insert(bytes, offset);
+		this.addToOpenLengths(bytes.length);
+	}
+
+	private void addToOpenLengths(int count) {
+		RangeNode node = this.openNodes;
+		while (node != null) {
+			node.contentLength += (long)count;
+			node = node.outer;
+		}
+	}
+
+	// Short form below 128, otherwise 0x80 | byte count followed by the big-endian length bytes
+	private byte[] encodeLength(long length) {
+		byte[] encoded;
+		int pos;
+		if (length < 128) {
+			encoded = new byte[]{(byte) (length & 255)};
+		} else {
+			byte[] work = new byte[9];
+			pos = 8;
+			while (length > 0) {
+				work[pos] = (byte) (length & 255);
+				length >>= 8;
+				--pos;
+			}
+			work[pos] = (byte) (128 | 8 - pos);
+			encoded = StringUtil.subArray(work, pos, 9 - pos);
+		}
+		return encoded;
+	}
+
+	public void beginTagged(int tag) {
+		this.writeByte(tag);
+		RangeNode node = this.pushNode();
+		node.tag = tag;
+		node.offset = this.buffer.length();
+	}
+
+	public void closeTagged() {
+		RangeNode node = this.popNode();
+		if (node.declaredLength == -1) {
+			this.writeBytes(new byte[0]);
+		} else {
+			byte[] lengthBytes = this.encodeLength(node.contentLength);
+			this.writeBytesAt(lengthBytes, node.offset);
+		}
+	}
+
+	public void beginSequence() {
+		this.beginTagged(48);
+	}
+
+	public void endSequence() {
+		if (this.openNodes != null && this.openNodes.tag != 48) {
+			throw new ProtocolException(445, "CAsnBuilder: expect Sequence tag to end");
+		}
+		this.closeTagged();
+	}
+
+	public void beginSet() {
+		this.beginTagged(49);
+	}
+
+	public void endSet() {
+		if (this.openNodes != null && this.openNodes.tag != 49) {
+			throw new ProtocolException(445, "CAsnBuilder: expect Set tag to end");
+		}
+		this.closeTagged();
+	}
+
+	public void writeTlv(int tag, byte[] bytes) {
+		this.writeByte(tag);
+		this.writeBytes(this.encodeLength(bytes.length));
+		this.writeBytes(bytes);
+	}
+
+	public void writeRaw(byte[] bytes) {
+		this.writeBytes(bytes);
+	}
+
+	public void writeInteger(byte[] bytes) {
+		this.writeTlv(2, bytes);
+	}
+
+	public void writeIntegerValue(int value) {
+		this.writeTlv(2, PacketWriter3.encodeLongValue(value));
+	}
+
+	public void writeBoolean(boolean value) {
+		if (value) {
+			this.writeBytes(new byte[]{});
+		} else {
+			this.writeBytes(new byte[]{});
+		}
+	}
+
+	public void writeNull() {
+		this.writeBytes(new byte[0]);
+	}
+
+	public void writeBitString(byte[] bytes) {
+		this.writeBitStringTlv(3, bytes);
+	}
+
+	public void writeBitStringTlv(int tag, byte[] bytes) {
+		byte[] content = new byte[bytes.length + 1];
+		content[0] = 0;
+		System.arraycopy(bytes, 0, content, 1, bytes.length);
+		this.writeTlv(tag, content);
+	}
+
+	public void writeOctetString(byte[] bytes) {
+		this.writeTlv(4, bytes);
+	}
+
+	public void writeOctetStringValue(String text) {
+		this.writeTlv(4, StringUtil.toAsciiBytes(text));
+	}
+
+	public void writeUtf8String(String text) {
+		this.writeTlv(12, StringUtil.toUtf8Bytes(text));
+	}
+
+	public void writeIa5String(String text) {
+		this.writeTlv(22, StringUtil.toAsciiBytes(text));
+	}
+
+	public void writeT61String(String text) {
+		this.writeTlv(20, StringUtil.toAsciiBytes(text));
+	}
+
+	public void writeBmpString(String text) {
+		byte[] bytes = new byte[text.length() * 2];
+		int index = 0;
+		while (index < text.length()) {
+			int ch = text.charAt(index) & 65535;
+			bytes[index * 2] = (byte) (ch >> 8 & 255);
+			bytes[index * 2 + 1] = (byte) (ch & 255);
+			++index;
+		}
+		this.writeTlv(30, bytes);
+	}
+
+	public void writePrintableString(String text) {
+		if (!PacketWriter3.isPrintable(text)) {
+			throw new ProtocolException(445, "CAsnBuilder: invalid printable string '" + text + "'");
+		}
+		this.writeTlv(19, StringUtil.toAsciiBytes(text));
+	}
+
+	public void writeTime(String text) {
+		if (text.length() == 13) {
+			this.writeUtcTime(text);
+		} else {
+			this.writeGeneralizedTime(text);
+		}
+	}
+
+	public void writeUtcTime(String text) {
+		this.writeTlv(23, StringUtil.toAsciiBytes(text));
+	}
+
+	public void writeGeneralizedTime(String text) {
+		this.writeTlv(24, StringUtil.toAsciiBytes(text));
+	}
+
+	public void writeOid(String text) {
+		this.writeOidTagged(6, text);
+	}
+
+	// The first two arcs share one byte; later arcs are written base 128 with the high bit on all but the last byte
+	public void writeOidTagged(int tag, String s) {
+		String[] oidParts = StringUtil.split(s, ".", true);
+		long[] oidValues = new long[oidParts.length];
+		for (int i = 0; i < oidParts.length; i++) {
+			try {
+				oidValues[i] = StringUtil.parseLong(oidParts[i]);
+			} catch (Exception e) {
+				throw new ProtocolException(445, "CAsnBuilder: invalid OID string \"" + s + '\"');
+			}
+		}
+		ByteBuilder oidBuilder = new ByteBuilder();
+		oidBuilder.appendByte((byte) ((long) oidValues[0] * 40 + oidValues[1] & 255));
+		for (int i = 2; i < oidValues.length; i++) {
+			long currentVal = oidValues[i];
+			while (currentVal > 128) {
+				long power = 128L;
+				while (power * 128L < currentVal) {
+					power *= 128L;
+				}
+				long digit = currentVal / power;
+				oidBuilder.appendByte((byte) (digit | 0x80L));
+				currentVal -= digit * power;
+			}
+			oidBuilder.appendByte((byte) (currentVal & 255));
+		}
+		this.writeTlv(tag, oidBuilder.toBytes());
+	}
+
+	public byte[] getEncoded() {
+		return this.buffer.toBytes();
+	}
+
+	public static boolean isPrintable(String text) {
+		for (int i = 0; i < text.length(); ++i) {
+			char ch = text.charAt(i);
+			if (PacketWriter3.isPrintableChar(ch) || ch == '*' || ch == '&' || ch == '@' || ch == '_') continue;
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean isPrintableChar(char ch) {
+		return 'a' <= ch && ch <= 'z' || 'A' <= ch && ch <= 'Z' || '0' <= ch && ch <= '9' || (ch == ' ' || ch == '\'' || ch == '(' || ch == ')' || ch == '+' || ch == ',' || ch == '.' || ch == '/' || ch == ':' || ch == '=' || ch == '?' || ch == '-');
+	}
+
+	// Minimal two's complement big-endian encoding of a signed value
+	private static byte[] encodeLongValue(long value) {
+		byte[] bytes = new byte[16];
+		if (value < 0) {
+			int index = 0;
+			while (index < 8) {
+				bytes[index] = (byte) (value >> (8 - index - 1) * 8 & 255);
+				++index;
+			}
+			index = 0;
+			for (int i = 0; i < 7 && (bytes[i] & 255) == 255 && (bytes[i + 1] & 128) == 128; ++i) {
+				++index;
+			}
+			return StringUtil.subArray(bytes, index, 8 - index);
+		}
+		if (value < 128) {
+			return new byte[]{(byte) (value & 255)};
+		}
+		int i = 8;
+		while (value > 0) {
+			bytes[i] = (byte) (value & 255);
+			value >>= 8;
+			--i;
+		}
+		if ((bytes[i + 1] & 128) != 0) {
+			bytes[i] = 0;
+			--i;
+		}
+		return StringUtil.subArray(bytes, i + 1, 8 - i);
+	}
+}

@@ -1,0 +1,25 @@
+package SelveVik;
+
+class PageHeader {
+    public int size = 0;
+    public PageData headerExtension = null;
+    public PageData trailer = new PageData();
+    public byte[] data = AbstractStore.EMPTY_BYTES;
+
+    /**
+     * Reads size, the optional extension, the trailer and the data octets strictly in that order,
+     * all inside the element that opens with startTag.
+     */
+    public void readFrom(Reader2 reader, int startTag) {
+        reader.beginElement2(startTag);
+        this.size = reader.readInt32();
+        // The extension is optional and only present when tag 160 follows
+        if (reader.getTag() == 160) {
+            this.headerExtension = new PageData();
+            this.headerExtension.decode(reader, 160);
+        }
+        this.trailer.decode(reader);
+        this.data = reader.readOctets();
+        reader.endElement();
+    }
+}

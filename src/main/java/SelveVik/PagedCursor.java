@@ -1,0 +1,158 @@
+package SelveVik;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Result set handle that reads query results page by page through a page
+ * buffer filled by a page fetcher.
+ */
+public class PagedCursor
+  implements ResultSetHandle {
+
+  /**
+   * Whether the first fetch is still pending.
+   */
+  private boolean pendingFetch;
+
+  /**
+   * The queue where results are buffered.
+   */
+  private SignatureSource pageBuffer;
+
+  /**
+   * The paged result set cursor.
+   */
+  private PageFetcher cursor;
+
+  /**
+   * Timeout in milliseconds when waiting for the next page; -1 when unset.
+   */
+  private int timeoutMs;
+
+  /**
+   * The current page.
+   */
+  private PageResult currentPage;
+
+  /**
+   * The connection settings.
+   */
+  private CacheConnectionBase context;
+
+  /**
+   * The options.
+   */
+  private QueryContext options;
+
+  private long startTime;
+
+  private long rowCount;
+
+  /**
+   * Constructor.
+   */
+  public PagedCursor(AbstractDataProvider provider, CacheConnectionBase context,
+    QueryEnvironment environment, Hashtable tables,
+    BulkStatement statement, QueryContext options,
+    Object extraOptions, int optionCode) throws FunctionException {
+    this.context = context;
+    cursor = new PageFetcher(provider, context, environment, tables, statement,
+      options, extraOptions, optionCode);
+
+    int numPages = context.getInt(DriverProperty.PageBufferMaxPages, 5);
+    pageBuffer = new PageDownloadQueue(numPages, context);
+    pendingFetch = true;
+    cursor.start();
+
+    this.options = options;
+    startTime = System.currentTimeMillis();
+    String globalTimeout = context.getProperty("Timeout");
+    if (!Utilities.isEmpty(globalTimeout)) {
+      timeoutMs = Utilities.parseInt(globalTimeout, -1) * 1000;
+      if (timeoutMs <= 0)
+        timeoutMs = -1;
+    }
+    environment.setAttribute("QueryPageBuffer", pageBuffer);
+  }
+
+  /**
+   * Returns the current page.
+   *
+   * @return the current page
+   */
+  @Override
+  public PageResult getCurrentPage() throws FunctionException {
+    return currentPage;
+  }
+
+  @Override
+  public void advance() throws Exception {
+    cursor.advance();
+    pageBuffer.finish();
+  }
+
+  /**
+   * Fetches the next page.
+   *
+   * @return whether a next page was retrieved.
+   */
+  @Override
+  public boolean hasNext()
+    throws Exception {
+    long fetchStart = System.currentTimeMillis();
+    while (!pageBuffer.hasNext()) {
+      if (!pendingFetch && !cursor.hasNext()) {
+        return false;
+      }
+      pendingFetch = false;
+      cursor.fetchRows();
+    }
+    currentPage = pageBuffer.getSignatureSubpacket(timeoutMs);
+    if (currentPage == null) {
+      return false;
+    }
+    rowCount += currentPage.size();
+    logTiming(readText(), currentPage.size(), fetchStart);
+    return true;
+  }
+
+  @Override
+  public String readText()
+    throws Exception {
+    return cursor.readText();
+  }
+
+  @Override
+  public List<ResultRow> fetchRows()
+    throws Exception {
+    return cursor.fetchRows();
+  }
+
+  @Override
+  public List<ResultRow> getColumns()
+    throws Exception {
+    return cursor.getColumns();
+  }
+
+  @Override
+  public ColumnIndex getColumnIndex()
+    throws Exception {
+    return cursor.getColumnIndex();
+  }
+
+  /**
+   * Returns the exception thrown last.
+   *
+   * @return the exception thrown last
+   */
+  @Override
+  public Exception getLastException() {
+    return cursor.getLastException();
+  }
+
+  private void logTiming(String session, int rowcount, long startTime) {
+    ConnectionStringParser.logQuery(context, session, rowcount, startTime);
+
+  }
+}

@@ -1,0 +1,35 @@
+package SelveVik;
+
+public class ParquetDialect extends DriverDialect
+{
+
+    public ParquetDialect(MetadataSource3 source)
+    {
+        super(source);
+    }
+
+    /**
+     * Matches, ignoring case, either the short name or the full driver class name; empty input
+     * gives false.
+     */
+    public static boolean parseList(String arg)
+    {
+        if (StringUtil.isEmpty(arg)) return false;
+        if (StringUtil.equalsIgnoreCaseDefault(arg, "parquet")||
+            StringUtil.equalsIgnoreCaseDefault(arg, "cdata.jdbc.parquet.ParquetDriver"))
+        {
+            return true;
+        }
+        else
+            return false;
+    }
+
+
+    @Override
+    public ConnectionOptions2 getSettings()
+    {
+        ConnectionOptions2 options = super.getSettings();
+        options.parquetEnabled = true;
+        return options;
+    }
+}

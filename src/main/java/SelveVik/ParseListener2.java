@@ -1,0 +1,27 @@
+package SelveVik;
+
+/**
+ * Empfaengt Parser-Ereignisse.
+ */
+public interface ParseListener2 {
+
+	/**
+	 * Called once before and once after a whole parse.
+	 */
+	void onBegin();
+
+	void onEnd();
+
+	void onStart(String str);
+
+	void onEnd(String str);
+
+	void onText(String str);
+
+	void onComment(String str);
+
+	void onDeclaration(String str);
+
+	void onError(int code, String message);
+
+}

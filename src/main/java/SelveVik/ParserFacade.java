@@ -1,0 +1,169 @@
+package SelveVik;
+
+/**
+ * xBase core API facade implementation.
+ */
+public class ParserFacade implements BinaryDataSink {
+
+    // PRIVATE VARIABLES
+    private AS3Connection writer = null;
+    private XmlEventHandler handler = null;
+
+    public ParserFacade()
+    {
+        this(null);
+    }
+
+    public ParserFacade(XmlEventHandler handler)
+    {
+        this(handler, null);
+    }
+
+    /**
+     * Configures a disabled writer with empty defaults. The initializing flag is held during setup
+     * so the setters run as initialization; it is cleared even if a setter throws, because that
+     * exception is swallowed.
+     */
+    public ParserFacade(XmlEventHandler handler, Object provider)
+    {
+        this.handler = handler;
+        // Initialize the writer.
+        try {
+            // A null provider defaults to this facade.
+            writer = new AS3Connection(this, (provider == null ? this : provider));
+            writer.initializing = true;
+            writer.setEnabled(false);
+            writer.setCustomName("1.0");
+            writer.setDescription("");
+            writer.setLogName("");
+            writer.setMaskSensitive(true);
+            writer.setPassword("");
+            writer.setServer("");
+            writer.setKeyData(new byte[0]);
+            writer.setLocation("");
+            writer.setFlags(0);
+            writer.setRequestedMode(3);
+            writer.setTimeout(60);
+            writer.setUserName("");
+        } catch (ProtocolException ex) {
+        }
+        writer.initializing = false;
+    }
+
+    /**
+     * Wraps ProtocolException as an unchecked ErrorCodeException; the same applies to writeTag and
+     * readValue.
+     */
+    public void writeRaw(String data)
+    {
+        try {
+            writer.send(new CertStoreConfig(data));
+        } catch (ProtocolException ex2) {
+            throw new ErrorCodeException(ex2);
+        }
+    }
+
+    public void writeTag(int code, String data, String byteStr, String intBytes)
+    {
+        try {
+            writer.send(new CertStoreConfig(code, data, byteStr, intBytes));
+        } catch (ProtocolException ex) {
+            throw new ErrorCodeException(ex);
+        }
+    }
+
+    public String readValue(String argName)
+    {
+        try {
+            return writer.getConfigValueByName(argName);
+        } catch (ProtocolException ex) {
+            throw new ErrorCodeException(ex);
+        }
+    }
+
+    /**
+     * Forwards a named value to the handler.
+     * 
+     * @param key The key.
+     * @param type The value type.
+     * @param value The value of the key. Can be null.
+     */
+    @Override
+    public void writeNamedValue(String key, int type, String value) {
+        if (handler != null) {
+            handler.onNamedValue(key, type, value);
+        }
+    }
+
+    @Override
+    public void writeTimedEntry(String label, String file, boolean hasValue, long offset, String arg)
+    {
+        if (handler != null) {
+            handler.onTimedEntry(label, file, hasValue, offset, arg);
+        }
+    }
+
+    @Override
+    public void writeInt(int code)
+    {
+        if (handler != null) {
+            handler.onInt(code);
+        }
+    }
+
+    @Override
+    public void writeIntString(int code, String level)
+    {
+        if (handler != null) {
+            handler.onIntString(code, level);
+        }
+    }
+
+    @Override
+    public void writeBytes(String compression, byte[] payload)
+    {
+        if (handler != null) {
+            handler.onBytes(compression, payload);
+        }
+    }
+
+    @Override
+    public void writeTypedString(int type, String str2)
+    {
+        if (handler != null) {
+            handler.onTypedString(type, str2);
+        }
+    }
+
+    @Override
+    public void writeOptions(byte[] opts, String kind, String data1, String data2, boolean[] bools)
+    {
+        if (handler != null) {
+            handler.onOptions(opts, kind, data1, data2, bools);
+        }
+    }
+
+    @Override
+    public void writeText(String data)
+    {
+        if (handler != null) {
+            handler.onText(data);
+        }
+    }
+
+    @Override
+    public void writeTypeCode(int kind)
+    {
+        if (handler != null) {
+            handler.onTypeCode(kind);
+        }
+    }
+
+    @Override
+    public void writeBinaryBlock(int size, long compression, int code, byte[] payload)
+    {
+        if (handler != null) {
+            handler.onBinaryBlock(size, compression, code, payload);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package SelveVik;
+
+/**
+ * The computed value is always the count node, and the input node is ignored.
+ */
+public class PassThroughFilter extends WindowFunction2 {
+  public PassThroughFilter(AggregateFunction function,
+                           ColumnInfo2 accessor,
+                           ExecContext ctx) {
+    super(function, accessor, ctx);
+  }
+
+  @Override
+  protected TreeNode2 computeValue(CountingState count,
+                                                TreeNode2 inputNode) throws Exception {
+    return count;
+  }
+}

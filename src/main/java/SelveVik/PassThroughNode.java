@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no behaviour to ObjectIdentifier.
+ */
+class PassThroughNode extends ObjectIdentifier {
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker type that adds nothing to ResultReporter.
+ */
+public interface PathNodeView extends ResultReporter {
+
+}

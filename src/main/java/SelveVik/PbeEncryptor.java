@@ -1,0 +1,148 @@
+package SelveVik;
+
+/**
+ * Wraps a ConfiguredEntry for password-based settings and forwards every RowSource5 callback to an
+ * optional ParserListener under that listener's own method names.
+ */
+public class PbeEncryptor implements RowSource5 {
+	private ConfiguredEntry engine;
+	private ParserListener listener;
+
+	public PbeEncryptor() {
+		this(null);
+	}
+
+	public PbeEncryptor(final ParserListener aListener) {
+		this(aListener, null);
+	}
+
+	/**
+	 * A null aToken means this object is the token. A ProviderException during setup is ignored.
+	 */
+	public PbeEncryptor(final ParserListener aListener, final Object aToken) {
+		engine = null;
+		listener = null;
+		listener = aListener;
+
+		try {
+			engine = new ConfiguredEntry(this, (aToken == null) ? this : aToken);
+			this.engine.initializing = true;
+			// Iteration count, password and salt start out zero or empty.
+			this.engine.onStatus(false);
+			this.engine.setIterationCount(0);
+			this.engine.setPassword("");
+			this.engine.setSalt("");
+		} catch (ProviderException ex) {
+		}
+
+		// Raises a NullPointerException if the ConfiguredEntry constructor threw, because engine
+		// is then still null.
+		engine.initializing = false;
+	}
+
+	/**
+	 * Reads a configuration value by name. A ProviderException is wrapped in the unchecked
+	 * ErrorCodeException.
+	 */
+	public String decrypt(final String aKey) {
+		try {
+			return engine.getConfigValueByName(aKey);
+		} catch (ProviderException ex) {
+			throw new ErrorCodeException(ex);
+		}
+	}
+
+	@Override
+	public void onStartElement(final String anArg1, final String anArg2,
+			final int anArg3, final String anArg4) {
+		if (listener != null) {
+			listener.reportIssue(anArg1, anArg2, anArg3, anArg4);
+		}
+	}
+
+	@Override
+	public void onEmptyTag(final String anArg1, final String anArg2,
+			final String anArg3) {
+		if (listener != null) {
+			listener.reportNotice(anArg1, anArg2, anArg3);
+		}
+	}
+
+	@Override
+	public void onEndDocument() {
+		if (listener != null) {
+			listener.flush();
+		}
+	}
+
+	@Override
+	public void onStartTag(final String anArg1, final String anArg2,
+			final int anArg3, final String anArg4) {
+		if (listener != null) {
+			listener.reportError(anArg1, anArg2, anArg3, anArg4);
+		}
+	}
+
+	@Override
+	public void onStatus(final int anArg1, final String anArg2) {
+		if (listener != null) {
+			listener.onCode(anArg1, anArg2);
+		}
+	}
+
+	@Override
+	public void onProperty(final String anArg1, final String anArg2) {
+		if (listener != null) {
+			listener.addEntry(anArg1, anArg2);
+		}
+	}
+
+	@Override
+	public void onEntity(final String anArg1, final String anArg2,
+			final String anArg3, final String anArg4) {
+		if (listener != null) {
+			listener.addFieldEntry(anArg1, anArg2, anArg3, anArg4);
+		}
+	}
+
+	@Override
+	public void onAttributeAdded(final String anArg1, final String anArg2,
+			final String anArg3) {
+		if (listener != null) {
+			listener.addMessage(anArg1, anArg2, anArg3);
+		}
+	}
+
+	@Override
+	public void onAttributeSet(final String anArg1, final String anArg2,
+			final String anArg3) {
+		if (listener != null) {
+			listener.addWarning(anArg1, anArg2, anArg3);
+		}
+	}
+
+	@Override
+	public void onText(final String anArg1) {
+		if (listener != null) {
+			listener.onToken(anArg1);
+		}
+	}
+
+	@Override
+	public void onNamespace(final String anArg1, final String anArg2,
+			final String anArg3, final String anArg4) {
+		if (listener != null) {
+			listener.addDetail(anArg1, anArg2, anArg3, anArg4);
+		}
+	}
+
+	@Override
+	public void onCharacterRun(final int anArg1, final String anArg2,
+			final int anArg3, final String anArg4, final String anArg5,
+			final String anArg6, final String anArg7, final int anArg8) {
+		if (listener != null) {
+			listener.onStatement(anArg1, anArg2, anArg3, anArg4, anArg5,
+					anArg6, anArg7, anArg8);
+		}
+	}
+}

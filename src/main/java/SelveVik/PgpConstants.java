@@ -1,0 +1,136 @@
+package SelveVik;
+
+/**
+ * Fixed byte code tables. Each field is one shared array instance, and any element change is seen
+ * by every user.
+ */
+class PgpConstants
+{
+  public static final byte[] CIPHER_CODES_PRIMARY=new byte[] {
+      (byte)0x08,
+      (byte)0x09,
+      (byte)0x0A,
+      (byte)0x0B,
+      (byte)0x02,
+      (byte)0x01,
+      (byte)0x03,
+      (byte)0x0C,
+      (byte)0x0E,
+  };
+  /**
+   * Holds the same entries, in the same order, as the first seven of CIPHER_CODES_PRIMARY. Keep
+   * the two in step when editing.
+   */
+  public static final byte[] CIPHER_CODES_SHORT=new byte[] {
+      (byte)0x08,
+      (byte)0x09,
+      (byte)0x0A,
+      (byte)0x0B,
+      (byte)0x02,
+      (byte)0x01,
+      (byte)0x03,
+  };
+  public static final byte[] MAC_CODES=new byte[] {
+      (byte)0x08,
+      (byte)0x09,
+      (byte)0x0A,
+      (byte)0x02,
+      (byte)0x0B,
+  };
+  public static final byte[] DH_GROUP_CODES=new byte[] {
+      (byte)0x01,
+      (byte)0x10,
+      (byte)0x11,
+      (byte)0x13,
+      (byte)0x16,
+      (byte)0x1b,
+      (byte)0x1c,
+  };
+  public static final byte[] KEY_EXCHANGE_CODES=new byte[] {
+      (byte)0x01,
+      (byte)0x11,
+      (byte)0x13,
+  };
+  public static final byte[] HASH_CODES=new byte[] {
+      (byte)0x09,
+      (byte)0x08,
+      (byte)0x07,
+      (byte)0x04,
+      (byte)0x0A,
+      (byte)0x01,
+      (byte)0x02,
+      (byte)0x03,
+  };
+  public static final byte[] SIGNATURE_CODES=new byte[] {
+      (byte)0x09,
+      (byte)0x08,
+      (byte)0x07,
+  };
+  public static final byte[] PUBKEY_CODES=new byte[] {
+      (byte)0x02,
+      (byte)0x09,
+      (byte)0x08,
+      (byte)0x07,
+  };
+  /**
+   * Refers to the same array object as AlgorithmCodes.SHARED_CODES, not a copy.
+   */
+  public static final byte[] SHARED_CODES=AlgorithmCodes.SHARED_CODES;
+  /**
+   * 0x00 is a real entry here, in last position.
+   */
+  public static final byte[] PADDING_CODES=new byte[] {
+      (byte)0x01,
+      (byte)0x02,
+      (byte)0x03,
+      (byte)0x00,
+  };
+  public static final byte[] RSA_PAIR_CODES=new byte[] {
+      (byte)0x09,
+      (byte)0x02,
+      (byte)0x09,
+      (byte)0x03,
+      (byte)0x08,
+      (byte)0x02,
+      (byte)0x08,
+      (byte)0x03,
+      (byte)0x07,
+      (byte)0x02,
+      (byte)0x07,
+      (byte)0x03,
+  };
+  public static final byte[] OID_NIST_P256=new byte[] {
+      (byte)0x2A, (byte)0x86, (byte)0x48, (byte)0xCE, (byte)0x3D, (byte)0x03, (byte)0x01, (byte)0x07,
+  };
+  /**
+   * OID_ARC_34, OID_ARC_35 and OID_ARC_10 share their first four bytes and differ only in the
+   * final byte.
+   */
+  public static final byte[] OID_ARC_34=new byte[] {
+      (byte)0x2B, (byte)0x81, (byte)0x04, (byte)0x00, (byte)0x22,
+  };
+  public static final byte[] OID_ARC_35=new byte[] {
+      (byte)0x2B, (byte)0x81, (byte)0x04, (byte)0x00, (byte)0x23,
+  };
+  public static final byte[] OID_ARC_10=new byte[] {
+      (byte)0x2B, (byte)0x81, (byte)0x04, (byte)0x00, (byte)0x0A,
+  };
+  public static final byte[] OID_PREFIX_1=new byte[] {
+      (byte)0x2B, (byte)0x06, (byte)0x01, (byte)0x04, (byte)0x01, (byte)0xDA, (byte)0x47, (byte)0x0F, (byte)0x01,
+  };
+  public static final byte[] OID_PREFIX_2=new byte[] {
+      (byte)0x2B, (byte)0x06, (byte)0x01, (byte)0x04, (byte)0x01, (byte)0x97, (byte)0x55, (byte)0x01, (byte)0x05, (byte)0x01,
+  };
+  /**
+   * OID_PREFIX_3 to OID_PREFIX_5 share their first eight bytes and differ only in the last.
+   */
+  public static final byte[] OID_PREFIX_3=new byte[] {
+      (byte)0x2B, (byte)0x24, (byte)0x03, (byte)0x03, (byte)0x02, (byte)0x08, (byte)0x01, (byte)0x01, (byte)0x07,
+  };
+  public static final byte[] OID_PREFIX_4=new byte[] {
+      (byte)0x2B, (byte)0x24, (byte)0x03, (byte)0x03, (byte)0x02, (byte)0x08, (byte)0x01, (byte)0x01, (byte)0x0B,
+  };
+  public static final byte[] OID_PREFIX_5=new byte[] {
+      (byte)0x2B, (byte)0x24, (byte)0x03, (byte)0x03, (byte)0x02, (byte)0x08, (byte)0x01, (byte)0x01, (byte)0x0D,
+  };
+}

@@ -1,0 +1,15 @@
+package SelveVik;
+
+public class PiFunction extends BaseFunction {
+
+	public PiFunction() {
+		// PI takes no arguments.
+		super("PI", 8, 0, 0);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+		checkArgCount(args);
+		return Math.PI;
+	}
+}

@@ -1,0 +1,211 @@
+package SelveVik;
+
+import java.io.File;
+import java.util.Vector;
+
+public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterface {
+  protected Pkcs7CertLoader() {
+  }
+
+  @Override
+  public void load(int format, byte[] data2, String password) {
+    if (format == 11) {
+      String pfile = EncodingUtil.toText(data2);
+      File f = new File(pfile);
+      if (!FileUtil.exists(pfile))
+        throw new ProtocolException(303, "Could not open file (" + f
+            .getName() + ").");
+      try {
+        data2 = CertUtil.readFileBytes2(pfile);
+      } catch (Exception cfe) {
+        throw new ProtocolException(305, "Could not read file (" + f
+            .getName() + ").");
+      }
+    }
+    // Armored input starting with the PKCS7 header is cut to its base64 body, skipping line breaks
+    // after the header and before the footer.
+    byte[] PKCS7 = EncodingUtil.toBytes("-----BEGIN PKCS7-----");
+    byte[] END_PKCS7 = EncodingUtil.toBytes("-----END PKCS7-----");
+    if (ArrayUtil.regionMatches(PKCS7, 0, data2, 0, PKCS7.length)) {
+      int len, start = PKCS7.length;
+      while (start < data2.length && (data2[start] == '\r' || data2[start] == '\n'))
+        start++;
+      // The footer must be present; without it the body length cannot be found.
+      if ((len = ArrayUtil.indexOf(data2, END_PKCS7)) < 0)
+        throw new ProtocolException(0, "Cannot find '-----END PKCS7-----' in the P7B file.");
+      // Steps back from the footer start to the last body byte, then trims trailing CR and LF.
+      len--;
+      while (len >= 0 && (data2[len] == '\r' || data2[len] == '\n'))
+        len--;
+      data2 = EncodingUtil.decodeBase64(EncodingUtil.slice(data2, start, len - start + 1));
+    } else if (EncodingUtil.isText(data2)) {
+      String content = EncodingUtil.toText(data2);
+      int beginIdx = content.indexOf("-----BEGIN PKCS #7 SIGNED DATA-----");
+      if (beginIdx >= 0) {
+        int endIdx = content.indexOf("-----END PKCS #7 SIGNED DATA-----", beginIdx);
+        if (endIdx > beginIdx) {
+          content = content.substring(beginIdx + "-----BEGIN PKCS #7 SIGNED DATA-----"
+              .length(), endIdx);
+          // All whitespace is removed so the base64 decoder sees one unbroken string.
+          content = content.replace("\r", "").replace("\n", "").replace("\t", "").replace(" ", "");
+          try {
+            data2 = EncodingUtil.decodeBase64(content);
+          } catch (Exception exception) {}
+        }
+      }
+    }
+    parseBlob(data2);
+  }
+
+  private void parseBlob(byte[] blob) {
+    // Only a SignedData content is accepted; each certificate becomes an entry, and entries are
+    // then put in chain order.
+    ContentInfoParser pi = new ContentInfoParser();
+    pi.decode(blob);
+    if (pi.contentSequence.delegate instanceof SignedData == false)
+      throw new ProtocolException(271, "Blob is not a correct PKCS7 structure.");
+    SignedData sd = (SignedData)pi.contentSequence.delegate;
+    for (int i = 0; i < sd.certificates.size(); i++) {
+      CertEntry ce = new CertEntry();
+      ce.certificate = (CertificateHolder)sd.certificates.get(i);
+      ce.subject = getSubjectName(ce.certificate);
+      entries.add(ce);
+    }
+    orderChain(entries);
+  }
+
+  /**
+   * Builds a chain from the first entry: issuers are prepended until none match, then subjects
+   * issued by the current tail are appended. Entries that link to no one are dropped from certs.
+   */
+  private void orderChain(Vector certs) {
+    if (certs.size() <= 1)
+      return;
+
+    Vector ordered = new Vector();
+
+    CertEntry entry = (CertEntry)certs.get(0);
+    certs.removeElementAt(0);
+    ordered.add(entry);
+    while ((entry = findChainLink(entry, certs, true)) != null)
+      ordered.insertElementAt(entry, 0); 
+    entry = (CertEntry)ordered.get(0);
+    while ((entry = findChainLink(entry, certs, false)) != null)
+      ordered.add(entry); 
+    certs.clear();
+    for (int i = 0; i < ordered.size(); i++)
+      certs.add(ordered.get(i)); 
+  }
+
+  /**
+   * With elect true, finds the issuer of ce; otherwise finds a certificate ce issued. A match is
+   * removed from certs so it cannot be linked twice.
+   */
+  private CertEntry findChainLink(CertEntry ce, Vector certs, boolean elect) {
+    CertEntry co = null;
+    String subject = getSubjectName(ce.certificate);
+    String issuer = getIssuerName(ce.certificate);
+    if (elect) {
+      for (int i = 0; i < certs.size(); i++) {
+        co = (CertEntry)certs.get(i);
+        if (issuer.equals(getSubjectName(co.certificate))) {
+          certs.removeElementAt(i);
+          return co;
+        } 
+      } 
+    } else {
+      for (int i = 0; i < certs.size(); i++) {
+        co = (CertEntry)certs.get(i);
+        if (subject.equals(getIssuerName(co.certificate))) {
+          certs.removeElementAt(i);
+          return co;
+        } 
+      } 
+    } 
+    return null;
+  }
+
+  @Override
+  public CertificateInfo findByHash(String alias, byte[] digest) {
+    CertEntry ce = null;
+    for (int i = 0; i < entries.size(); i++) {
+      CertEntry ni = (CertEntry)entries.get(i);
+      String subject = getSubjectName(ni.certificate);
+      if (alias.equals("*")) {
+        ce = ni;
+      } else if (EncodingUtil.sameText(subject, alias) || EncodingUtil.sameText(CertUtil.normalizeName(subject),
+          CertUtil.normalizeName(alias))) {
+        ce = ni;
+      } else if (ce == null && (
+        subject.toLowerCase().indexOf(alias.toLowerCase()) > -1 || CertUtil.normalizeName(subject)
+        .toLowerCase().indexOf(CertUtil.normalizeName(alias.toLowerCase())) > -1)) {
+
+        ce = ni;
+      } 
+      if (EncodingUtil.sameBytes(CertUtil.normalizeEncoding(digest), getEncoded2(ni.certificate)))
+        ce = ni; 
+    } 
+    CertificateInfo ci = new CertificateInfo();
+    if (ce != null) {
+      currentAlias = getSubjectName(ce.certificate);
+      byte[] ber = getEncoded2(ce.certificate);
+      ci.setEncoded(ber);
+      ci.setNotBefore(getNotBefore(ce.certificate));
+      ci.setNotAfter(getNotAfter(ce.certificate));
+      ci.setKeyUsages(getKeyUsages(ce.certificate));
+      ci.setIssuer(getIssuerName(ce.certificate));
+      ci.setIssuerRfc2253(getIssuerNameRfc2253(ce.certificate));
+      ci.setSubject(ce.subject);
+      ci.setSignatureAlgorithmOid(getSignatureAlgorithmOid(ce.certificate));
+      ci.setSignatureAlgorithmName(getSignatureAlgorithmName(ce.certificate));
+      ci.setSignatureAlgorithmId(getSignatureAlgorithmId(ce.certificate));
+      ci.setSerialNumber(getSerialNumber(ce.certificate));
+      ci.setAlias(currentAlias);
+      ci.setSubjectRfc2253(getSubjectNameRfc2253(ce.certificate));
+      ci.setMd5(CertUtil.digestHex("MD5", ber));
+      ci.setSha1(CertUtil.digestHex("SHA1", ber));
+      ci.setSha256(CertUtil.digestHex("SHA256", ber));
+      ci.setVersion(getVersion(ce.certificate));
+      ci.setStatus(ce.status);
+      this.certBytes = ci.getBytes();
+    } else {
+      // No matching entry raises error 272 rather than returning empty info.
+      throw new ProtocolException(272, "Cannot find specified certificate.");
+    } 
+    return ci;
+  }
+
+  /**
+   * Builds an empty signed-data blob whose inner content type is left absent.
+   */
+  public static ContentInfoParser newPkcs7Blob() {
+    ContentInfoParser pi = new ContentInfoParser();
+    pi.contentSequence = new PrefixedField();
+    SignedData signedData = new SignedData();
+    pi.contentSequence.delegate = signedData;
+    signedData.contentInfo.contentType.oid = "1.2.840.113549.1.7.1";
+    signedData.contentInfo.contentType.setPresent(false);
+    signedData.contentInfo.content.setPresent(false);
+    pi.header.oid = "1.2.840.113549.1.7.2";
+    return pi;
+  }
+
+  public static void appendCertificate(ContentInfoParser pi, byte[] ec) {
+    // Creates the container and signed data on demand so an empty parser can take certificates.
+    if (pi.contentSequence == null)
+      pi.contentSequence = new PrefixedField(); 
+    SignedData signedData = (SignedData)pi.contentSequence.delegate;
+    if (signedData == null) {
+      signedData = new SignedData();
+      pi.contentSequence.delegate = signedData;
+      signedData.contentInfo.contentType.oid = "1.2.840.113549.1.7.1";
+      signedData.contentInfo.contentType.setPresent(false);
+      signedData.contentInfo.content.setPresent(false);
+    } 
+    CertificateHolder certs = new CertificateHolder();
+    SectionedMessage sectionedMessage = new SectionedMessage();
+    sectionedMessage.decode(ec);
+    certs.message = sectionedMessage;
+    signedData.certificates.add(certs);
+  }
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Declares nothing.
+ */
+class Placeholder {
+}

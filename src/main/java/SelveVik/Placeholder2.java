@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to AlphanumericFunction.
+ */
+public class Placeholder2 extends AlphanumericFunction {
+}

@@ -1,0 +1,49 @@
+package SelveVik;
+
+public class PositionalArgFunction
+    extends RecordBase
+{
+    public PositionalArgFunction(AggregateFunction schema, ColumnDescriptor column, Connection3 connection)
+    {
+        super(schema, column, connection);
+    }
+
+    @Override
+    protected Record resolveArgument(HeaderField header, int recordCount, boolean init)
+    {
+        return header.size() <= recordCount ? new DoubleRecord(0.0D) : (Record) header.elementAt(recordCount);
+    }
+
+    @Override
+    public void accumulate(String name, SqlExpression first, SqlExpression second, SqlExpression orderBy, boolean framed)
+        throws Exception
+    {
+        if (orderBy == null)
+            requireOrderBy(name);
+        if (framed)
+            rejectFrame(name);
+        if (getWindow().isColumnReference())
+            rejectDistinct(name);
+    }
+
+    @Override
+    protected CachedResult computeValue(Record record, CachedResult previous)
+        throws Exception
+    {
+        WindowQuery windowQuery = (WindowQuery) getWindow();
+        ((DoubleRecord) record).configure(windowQuery.getFrameWidth(), windowQuery.isDescending(), windowQuery.getFrameSize() != 0);
+        return record;
+    }
+
+    @Override
+    public boolean requiresOrder()
+    {
+        return true;
+    }
+
+    @Override
+    public int getFrameMode()
+    {
+        return 8;
+    }
+}

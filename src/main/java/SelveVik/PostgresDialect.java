@@ -1,0 +1,173 @@
+package SelveVik;
+
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.List;
+
+/**
+ * A dialect that understands how to speak with the
+ * PostgreSQL database engine.
+ */
+class PostgresDialect extends SqlValue
+{
+    /**
+     * Shared naming strategy instance used by every dialect instance.
+     */
+    private static final SqlNodeVisitor NAMING_STRATEGY = new PostgreSqlDialect();
+
+
+    @Override
+    public  String getDriverClassName() 
+    {
+        return "org.postgresql.Driver";
+    }
+
+
+    @Override
+    public SqlNodeVisitor getNamingStrategy()
+    {
+        return NAMING_STRATEGY;
+    }
+
+    @Override
+    public  String getParameterMarker() 
+    {
+        return "?";
+    }
+
+    @Override
+    public  String getQuoteTemplate() 
+    {
+        // Identifiers are wrapped in double quotes; see escapeIdentifier for embedded quotes.
+        return "\"%s\"";
+    }
+
+
+    @Override
+    public SqlValue newDialect() 
+    {
+        return new PostgresDialect();
+    }
+
+    @Override
+    public  Object convertValue(Object value, int type) throws SQLException
+    {
+        if (value == null)
+        {
+            return null;
+        }
+
+        // Boolean columns become true only when the value equals Integer 1; any other value,
+        // including Boolean true, gives false.
+        if ( type == Types.BOOLEAN )
+        {
+            return value.equals(1);
+        }
+
+        return super.convertValue(value, type);
+    }
+
+
+    @Override
+    public String renderSelect(SqlStatement statement )
+        throws Exception
+    {
+        DatabaseInfo options = this.getDatabaseInfo();
+        // A new driver is built per call with the current database options.
+        DatabaseDriver driver = DatabaseDriver.create( this.getNamingStrategy() );
+        driver.setOptions(options);
+
+        String sql = driver.getSqlFromOtb( statement.getTree() );
+        return sql;
+    }
+
+
+    @Override
+    public boolean supportsBatch() 
+    {
+        return true;
+    }
+
+
+    @Override
+    public boolean supportsLimitOffset() 
+    {
+        return false;
+    }
+
+    @Override
+    public boolean supportsUpsert() 
+    {
+        return true;
+    }
+
+
+    /**
+     * Builds INSERT ... ON CONFLICT; primaryKeyOrdinals index into columns.
+     */
+    @Override
+    public  String buildUpsertSql(
+            String schemaName,
+            String stagingName,
+            List<String> columns,
+            int[] primaryKeyOrdinals)
+        throws Exception 
+    {
+        StringBuilder pk = new StringBuilder();
+        StringBuilder fields = new StringBuilder();
+
+        for (int i = 0; i < primaryKeyOrdinals.length; i++)
+        {
+            if (pk.length() > 0)
+            {
+                pk.append(",");
+            }
+
+            pk.append(quoteName(columns.get(primaryKeyOrdinals[i])));
+        }
+
+        for (int i = 0; i < columns.size(); i++)
+        {
+            String name = (String)(columns.get(i));
+            if (fields.length() > 0)
+            {
+                fields.append(",");
+            }
+
+            // Every column, keys included, is set from the excluded row, e.g. "a"=excluded."a".
+            fields.append(quoteName(name)).append("=").append("excluded.").append(quoteName(name));
+        }
+
+        // Table names are concatenated as given, unquoted.
+        String sql = "INSERT INTO " + schemaName +
+            " SELECT * FROM " + 
+            stagingName +
+            " ON CONFLICT (" + pk + ") DO UPDATE SET " + fields.toString();
+
+        return sql;
+    }
+
+    @Override    
+    public String getVersion() throws Exception
+    {
+        return "9.5.0";
+    }
+
+    @Override
+    public String escapeIdentifier(String identifier)
+    {
+        if (!Utilities.isEmpty(identifier)) 
+        {
+            // Embedded double quotes are doubled, so a"b becomes "a""b".
+            if (identifier.indexOf('\"') != -1)
+            {
+                identifier = Utilities.replaceAll2(
+                    identifier,
+                    "\"",
+                    "\"\"");
+            }
+        }
+
+        return String.format(this.getQuoteTemplate(), identifier);
+    }
+}

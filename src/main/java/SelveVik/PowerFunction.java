@@ -1,0 +1,23 @@
+package SelveVik;
+
+public class PowerFunction extends BaseFunction
+{
+  public PowerFunction()
+  {
+    super("POWER", -99, 2, 2);
+  }
+  
+  @Override
+  public Object invoke(EvalContext2 context, Object[] argValues) throws Exception
+  {
+    checkArgCount(argValues);
+    // A null in either argument gives null rather than a number.
+    if ((isNullValue(argValues[0])) || (isNullValue(argValues[1])))
+    {
+      return null;
+    }
+    double base = converter.toDouble(argValues[0], 0.0D);
+    double exp = converter.toDouble(argValues[1], 0.0D);
+    return Math.pow(base, exp);
+  }
+}

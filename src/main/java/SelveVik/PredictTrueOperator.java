@@ -1,0 +1,25 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Registers a rule under OptionKey.PredictTrue that rewrites the node with an AliasResolver.
+ */
+final class PredictTrueOperator extends ElementProcessor {
+
+    public PredictTrueOperator(MetadataSource4 connection, List<Exception> errors) {
+        super(OptionKey.PredictTrue, connection, errors);
+    }
+
+    @Override
+    public void handle(ResultNode resultNode, QueryContext3 queryContext) {
+        AliasResolver s = new AliasResolver(null, errors);
+        s.rewrite(resultNode, connection, queryContext);
+    }
+
+    @Override
+    protected boolean supports(ResultNode resultNode) {
+        // Applies only when hasNamedContent holds for the node.
+        return hasNamedContent(resultNode);
+    }
+}

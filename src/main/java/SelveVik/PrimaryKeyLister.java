@@ -1,0 +1,92 @@
+package SelveVik;
+
+import java.util.ArrayList;
+
+/**
+ * Lists one row per table that has at least one primary-key column, always naming the constraint
+ * PRIMARY, whatever the real key columns are.
+ */
+final class PrimaryKeyLister extends ColumnSpecBuilder {
+	public PrimaryKeyLister(EntryRegistry2 entries, ColumnInfo2[] columns) throws Exception {
+		super(entries, columns);
+	}
+
+	@Override
+	public ResultCursor3 execute() throws Exception {
+		ArrayList rows = new ArrayList();
+		// With a schema name, only that entry is scanned, and an unknown name gives an empty
+		// result rather than an error.
+		boolean filterBySchema = !StringUtil.isEmpty(schemaName);
+		EntryRegistry2 schemas = new EntryRegistry2();
+
+		if (filterBySchema) {
+			ColumnBinding binding = entries.findEntry(schemaName);
+
+			if (binding != null)
+				schemas.entries.add(binding);
+		} else {
+			schemas = entries;
+		}
+
+		boolean filterByTable = !StringUtil.isEmpty(tableFilter);
+		ArrayList tableNames = new ArrayList();
+
+		// A table filter is applied per schema, so the same table name is probed in every scanned
+		// schema.
+		for (ColumnBinding binding : schemas.entries) {
+			tableNames.clear();
+
+			if (filterByTable) {
+				tableNames.add(tableFilter);
+			} else {
+				Table[] tables = new Table[0];
+
+				// A failing table listing is reported to the listener and that schema is skipped;
+				// the remaining schemas are still scanned.
+				try {
+					tables = binding.dataType.getTables(null, null, null);
+				} catch (Exception ex) {
+					if (listener != null)
+						listener.reportError(0, commandName, StringUtil.getMessage(ex));
+				}
+
+				for (Table table : tables)
+					tableNames.add(table.getName());
+			}
+
+			for (String tableName : (ArrayList<String>) tableNames) {
+				ColumnInfo2[] columns = new ColumnInfo2[0];
+
+				// A failing column lookup is reported and counts as "no primary key", so no row is
+				// produced for that table.
+				try {
+					columns = binding.dataType.getColumns(null, null, tableName);
+				} catch (Exception ex) {
+					if (listener != null)
+						listener.reportError(0, commandName, StringUtil.getMessage(ex));
+				}
+
+				boolean hasPk = false;
+
+				for (ColumnInfo2 column : columns) {
+					if (column.isPrimaryKey()) {
+						hasPk = true;
+						break;
+					}
+				}
+
+				if (hasPk) {
+					ResultRow row = WriterFactory.createWriter();
+					row.put("CONSTRAINT_SCHEMA", binding.name);
+					row.put("CONSTRAINT_NAME", "PRIMARY");
+					row.put("CONSTRAINT_TYPE", "PRIMARY KEY");
+					row.put("TABLE_SCHEMA", binding.name);
+					row.put("TABLE_NAME", tableName);
+					rows.add(row);
+				}
+			}
+		}
+
+		return new ListResultSet(session, rows, columns);
+	}
+}

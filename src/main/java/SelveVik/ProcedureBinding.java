@@ -1,0 +1,40 @@
+package SelveVik;
+
+/**
+ * An immutable pair of a converter and a node.
+ */
+class ProcedureBinding {
+
+    private final ValueConverter procedure;
+    private final CriticalExtensionNode params;
+
+    /**
+     * <p>
+     * Instantiates the class with initial values.</p>
+     *
+     * @param procedure Procedure to connect.
+     * @param params Parameter bundle to connect.
+     */
+    public ProcedureBinding(ValueConverter procedure, CriticalExtensionNode params) {
+        this.procedure = procedure;
+        this.params = params;
+    }
+
+    /**
+     * Gets the converter.
+     *
+     * @return Current converter.
+     */
+    public ValueConverter getProcedure() {
+        return procedure;
+    }
+
+    /**
+     * Gets the container.
+     *
+     * @return Current container.
+     */
+    public CriticalExtensionNode getParams() {
+        return params;
+    }
+}

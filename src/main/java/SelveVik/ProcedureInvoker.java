@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Callback that runs a procedure against a metadata reader.
+ */
+public interface ProcedureInvoker {
+  
+ public void invoke(MetadataReader reader, QueryNode2 sig) throws Exception;
+}

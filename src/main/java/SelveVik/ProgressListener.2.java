@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker interface adding nothing to StatusListener6.
+ */
+public interface ProgressListener extends StatusListener6 {
+
+}

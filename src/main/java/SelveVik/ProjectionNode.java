@@ -1,0 +1,19 @@
+package SelveVik;
+
+/**
+ * This class evaluates the standard deviation of a key field.
+ * 
+ */
+public class ProjectionNode extends VarianceAggregate {
+
+	public ProjectionNode(AggregateFunction expr, ColumnInfo2 key,
+			Connection3 context) {
+		super(expr, key, context);
+	}
+
+	@Override
+	protected Object toObjectValue(TreeNode2 v) {
+		return computeStdDev(v);
+	}
+
+}

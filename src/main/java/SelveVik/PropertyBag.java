@@ -1,0 +1,50 @@
+package SelveVik;
+
+import java.util.Vector;
+
+class PropertyBag extends PgpObject implements Cloneable {
+	/**
+	 * Reset on construction; copyProperties overwrites its type and body.
+	 */
+	private DefaultSetting properties = new DefaultSetting();
+	private Vector items = new Vector();
+
+	public PropertyBag() {
+		properties.reset();
+	}
+
+	void copyProperties(DefaultSetting properties) {
+		this.properties.setContent(properties.getType(), properties.getBody());
+	}
+
+	public DefaultSetting getProperties() {
+		return properties;
+	}
+
+	public void addItem(SignaturePacket item) {
+		items.add(item);
+	}
+
+	public void copyItemsTo(Vector bag) {
+		for (int j = 0; j < items.size(); j++) {
+			// Throws ClassCastException if a stored item is not a PgpPacket.
+			bag.add((PgpPacket) items.get(j));
+		}
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		PropertyBag bag = new PropertyBag();
+		bag.copyProperties(this.properties);
+
+		for (int i = 0; i < items.size(); i++) {
+			SignaturePacket prop2 = new SignaturePacket();
+			SignaturePacket p = (SignaturePacket) items.get(i);
+			prop2.setContent(p.getType(), p.getBody());
+			bag.items.add(prop2);
+		}
+
+		return bag;
+	}
+
+}

@@ -1,0 +1,147 @@
+package SelveVik;
+
+/**
+ * Wraps a CryptoKeyProvider and forwards its events to an optional listener; every fire method is
+ * a no-op when no listener is set.
+ */
+public class ProtocolClient implements PgpKeyView {
+    
+    private CryptoKeyProvider engine = null;   
+    private EventListener2 listener = null;
+    
+    public ProtocolClient() {
+        this(null, null);
+    }
+    
+    public ProtocolClient(EventListener2 listener) {
+        this(listener, null);
+    }
+    
+    /**
+     * When application is null, this client itself is passed as the application object.
+     */
+    public ProtocolClient(EventListener2 listener, Object application) {
+        
+        this.listener = listener;
+            
+        try {
+            engine = new CryptoKeyProvider(this, application == null ? this : application );
+            // The flag is held true while defaults are applied and cleared afterwards.
+            engine.cachedWhileProcessing = true;
+            engine.setSecure(false);
+            engine.setInputFormat(0);
+            engine.setDetached(false);
+            engine.setInputData("");
+            engine.setOutputFormat(0);
+            engine.setVersion(1);
+            engine.setKeyData("");
+            engine.setHashAlgorithm("SHA256");
+            engine.setTimeout(0);
+            // Default command timeout is 3 and keep-alive interval is 60; the general timeout is
+            // 0.
+            engine.setCommandTimeout(3);
+            engine.setKeepAliveInterval(60);
+            engine.setOutputData("");
+        } catch (ProviderException ex) {
+        }                        
+        // Runs even after a failed setup, so caching is always switched off once construction
+        // ends.
+        engine.cachedWhileProcessing = false;
+    }
+
+    public void sendCommand(String text) {
+        try {
+            engine.addEntry(new CertificateEntry(text));
+        } catch (ProviderException ex) {
+            // Provider failures surface to callers as unchecked ErrorCodeException.
+            throw new ErrorCodeException(ex);
+        }
+    }
+
+    public void sendRequest(int type, String method, String target, String header) {
+        try {
+            engine.addEntry(new CertificateEntry(type, method, target, header));
+        } catch (ProviderException ex) {
+            throw new ErrorCodeException(ex);
+        }        
+    }   
+            
+    public String getConfig(String configurationString) {
+        try {
+            return engine.getConfigValueByName(configurationString);
+        } catch (ProviderException ex) {
+            throw new ErrorCodeException(ex);
+        }
+    }
+
+    @Override
+    public void fireStringIntString(String field, int mtype, String header) {
+        if (listener != null) {
+            listener.onStringIntString(field, mtype, header);
+        }
+    }
+
+    @Override
+    public void fireInt(int type) {
+        if (listener != null) {
+            listener.onInt(type);
+        }
+    }
+
+    @Override
+    public void fireIntString(int mtype, String field) {
+        if (listener != null) {
+            listener.onIntString(mtype, field);
+        }
+    }
+
+    @Override
+    public void fireStringPair(String header, String cid) {
+        if (listener != null) {
+            listener.onStringPair(header, cid);
+        }
+    }
+
+    @Override
+    public void fireIntStringInt(int fileCount, String contentType, int mtype) {
+        if (listener != null) {
+            listener.onIntStringInt(fileCount, contentType, mtype);
+        }
+    }
+
+    @Override
+    public void fireCodeMessage(int attachmentCount, String fileName) {
+        if (listener != null) {
+            listener.onCodeMessage(attachmentCount, fileName);
+        }
+    }
+
+    @Override
+    public void fireFieldData(byte[] sessionKey, String modulus, String publicExponent, String certfileType, boolean[] certfileString2) {
+        if (listener != null) {
+            listener.onFieldData(sessionKey, modulus, publicExponent, certfileType, certfileString2);
+        }
+    }
+
+    @Override
+    public void fireText(String data) {
+        if (listener != null) {
+            listener.onText(data);
+        }
+    }
+
+    @Override
+    public void fireCount(int shareType) {
+        if (listener != null) {
+            listener.onCount(shareType);
+        }
+    }
+
+    @Override
+    public void fireRowData(int fileCount, long sessionKey, int endLine, byte[] reserveSpace, boolean reserveString) {
+        if (listener != null) {
+            listener.onRowData(fileCount, sessionKey, endLine, reserveSpace, reserveString);
+        }
+    }
+
+}

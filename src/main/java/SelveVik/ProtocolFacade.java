@@ -1,0 +1,147 @@
+package SelveVik;
+
+/**
+ * Adapter that owns a DropboxClient and forwards its events to an optional PacketWriter. Every
+ * callback does nothing when no listener is set.
+ */
+public class ProtocolFacade implements ArchiveEventListener {
+    private DropboxClient parser = null;
+    private PacketWriter listener = null;
+
+    public ProtocolFacade() {
+        this((PacketWriter)null);
+    }
+
+    public ProtocolFacade(PacketWriter listener) {
+        this(listener, (Object)null);
+    }
+
+    public ProtocolFacade(PacketWriter listener, Object owner) {
+        this.listener = listener;
+
+        try {
+            // Without an owner, the facade itself acts as the owner.
+            this.parser = new DropboxClient(this, owner == null ? this : owner);
+            // The initializing flag is set while defaults are applied. A ProtocolException is
+            // ignored and initializing is still cleared; if the constructor itself throws, parser
+            // stays null.
+            this.parser.initializing = true;
+            this.parser.setOverwrite(false);
+            this.parser.setRemoteFile("");
+            this.parser.setFirewallType(0);
+            this.parser.setLocalFile("");
+            this.parser.setPassiveMode(false);
+            this.parser.setStartByte(0);
+            this.parser.setTimeout(60);
+        } catch (ProtocolException e) {
+        }
+
+        // Runs after the try, so initializing is cleared whether or not a setter failed.
+        this.parser.initializing = false;
+    }
+
+    public void sendCommand(String command) {
+        try {
+            this.parser.send(new CertStoreConfig(command));
+        } catch (ProtocolException e) {
+            // Checked protocol errors are rethrown unchecked, so callers need no throws clause.
+            throw new CryptoRuntimeException(e);
+        }
+    }
+
+    public void sendResponse(int line, String code, String value, String data) {
+        try {
+            this.parser.send(new CertStoreConfig(line, code, value, data));
+        } catch (ProtocolException e) {
+            throw new CryptoRuntimeException(e);
+        }
+    }
+
+    public String getValue(String packetName) {
+        try {
+            return this.parser.getConfigValueByName(packetName);
+        } catch (ProtocolException e) {
+            throw new CryptoRuntimeException(e);
+        }
+    }
+
+    @Override
+    public void onProgress(int diff) {
+        if (this.listener != null) {
+            this.listener.onProgress(diff);
+        }
+
+    }
+
+    @Override
+    public void onMessage(int action, String name) {
+        if (this.listener != null) {
+            this.listener.onMessage(action, name);
+        }
+
+    }
+
+    @Override
+    public void onFlags(int stage, int index, boolean[] fields) {
+        if (this.listener != null) {
+            this.listener.onFlags(stage, index, fields);
+        }
+
+    }
+
+    @Override
+    public void onPair(String stage, String value) {
+        if (this.listener != null) {
+            this.listener.onPair(stage, value);
+        }
+
+    }
+
+    @Override
+    public void onTriple(int code, String first, String second) {
+        if (this.listener != null) {
+            this.listener.onTriple(code, first, second);
+        }
+
+    }
+
+    @Override
+    public void onCounters(int level, long bytesReceived, long bytesSent, int timestamp) {
+        if (this.listener != null) {
+            this.listener.onCounters(level, bytesReceived, bytesSent, timestamp);
+        }
+
+    }
+
+    @Override
+    public void storeEntry(byte[] buffer, String symbol, String name, String strikes, boolean[] flags) {
+        if (this.listener != null) {
+            this.listener.storeEntry(buffer, symbol, name, strikes, flags);
+        }
+
+    }
+
+    @Override
+    public void notifyMessage(String alert) {
+        if (this.listener != null) {
+            this.listener.notifyMessage(alert);
+        }
+
+    }
+
+    @Override
+    public void onStatus(int success) {
+        if (this.listener != null) {
+            this.listener.onStatus(success);
+        }
+
+    }
+
+    @Override
+    public void onData(int startLevel, long offset, int endLevel, byte[] point) {
+        if (this.listener != null) {
+            this.listener.onData(startLevel, offset, endLevel, point);
+        }
+
+    }
+}

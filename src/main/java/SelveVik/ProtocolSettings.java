@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * Adds no members of its own.
+ */
+public class ProtocolSettings extends RegexFunction {}

@@ -1,0 +1,324 @@
+package SelveVik;
+
+public class ProxyConnection extends AS2Sender implements ProxyEventListener, ProtocolHandler2 {
+	private Callback3 driver = null;
+	private AuditLogSink listener21 = null;
+	private boolean initialized = false;
+	private boolean calculateProcessingPercentDone = false;
+	private boolean logonAfterProcessing = false;
+
+	public ProxyConnection(Object obj, Object obj1) {
+		// The base sender gets a listener that does nothing, so all logging reaches the caller
+		// only through the forwarding methods below.
+		super(new NoOpListener2(), obj1);
+		setProtocolVersion("1.0");
+		// The driver must exist before setTimeout runs, because setTimeout forwards to it and does
+		// nothing while it is null.
+		driver = new Callback3(this, obj1);
+		// Any exception from configuring the driver is discarded, so construction never fails
+		// here.
+		try {
+			driver.setTransferMode(2);
+			driver.setSecurityMode(3);
+			setTimeout(defaultTimeout);
+		} catch (Exception _ex) {
+		}
+		// A first argument that is not an AuditLogSink leaves listener21 null, and every
+		// forwarding method then silently drops its event.
+		if (obj instanceof AuditLogSink) {
+			listener21 = (AuditLogSink) obj;
+		}
+	}
+
+	@Override
+	protected String getConfigValue(PropertyAccessor attribute) {
+		// Each option follows the same pattern: a bare attribute reads the current value, and any
+		// other attribute writes it and falls through to return an empty string.
+		if (attribute.matchesName("LogFilename")) {
+			if (attribute.isBare()) {
+				return getLogFilename();
+			}
+
+			setLogFilename(attribute.getValue());
+		} else if (attribute.matchesName("CalculateProcessingPercentDone")) {
+			if (attribute.isBare()) {
+				// This returns "true" or "false" in lower case, while LogonAfterProcessing returns
+				// "True" or "False".
+				return ""+calculateProcessingPercentDone;
+			}
+
+			calculateProcessingPercentDone = attribute.getBoolean();
+		} else if (attribute.matchesName("LogonAfterProcessing")) {
+			if (attribute.isBare()) {
+				return logonAfterProcessing ? "True" : "False";
+			}
+
+			logonAfterProcessing = attribute.getBoolean();
+		} else if (attribute.matchesName("Timeout")) {
+			if (attribute.isBare()) {
+				return ""+driver.getTimeout();
+			}
+
+			driver.setTimeout(attribute.getInt());
+		} else if (attribute.matchesName("MaskSensitiveData")
+				|| attribute.matchesName("MaskSensitive")) {
+			if (attribute.isBare()) {
+				return ""+driver.isMaskSensitive();
+			}
+
+			driver.setMaskSensitive(attribute.getBoolean());
+		} else if (attribute.matchesName("LogOptions")) {
+			super.getConfigValue(attribute);
+		} else if (attribute.matchesName("LogDebug")) {
+			super.getConfigValue(attribute);
+		} else {
+			// Names not listed here go to the driver, and its answer is returned for reads and
+			// writes alike.
+			return driver.handleConfig(attribute);
+		}
+
+		return "";
+	}
+
+	@Override
+	protected void initHeaderNames() {
+		fromHeaderName = "AS3-From";
+		toHeaderName = "AS3-To";
+		versionHeaderName = "AS3-Version";
+		// The AS3 header names are set before the base call, so the base initialisation sees these
+		// values.
+		super.initHeaderNames();
+	}
+
+	public void setVersion(String version) {
+		setProtocolVersion(version);
+	}
+
+	public void setFrom2(String from) {
+		setSender(from);
+	}
+
+	public void setTo(String to) {
+		setReceiver(to);
+	}
+
+	@Override
+	public void writeText(String label, int type, String text) {
+		if (listener21 != null) {
+			listener21.writeEntry(label, type, text);
+		}
+	}
+
+	@Override
+	public void logMessage(int level, String message) {
+		if (listener21 != null) {
+			listener21.setTag(level, message);
+		}
+	}
+
+	@Override
+	public void reset() {
+		// The base state is cleared first, and then a fresh driver replaces the old one, so driver
+		// settings made before the reset are lost.
+		super.reset();
+		setProtocolVersion("1.0");
+		initialized = false;
+		driver = new Callback3(this, syncObject);
+		try {
+			driver.setTransferMode(2);
+			driver.setSecurityMode(3);
+			// After a reset the timeout is fixed at 60, while the constructor uses defaultTimeout.
+			setTimeout(60);
+		} catch (Exception _ex) {
+		}
+	}
+
+	@Override
+	public void connect() throws ProviderException {
+		driver.connect();
+	}
+
+	@Override
+	public void disconnect() throws ProviderException {
+		driver.disconnect();
+	}
+
+	@Override
+	public boolean isConnected() {
+		return driver.isConnected();
+	}
+
+	@Override
+	public void setRemote(boolean remote) throws ProviderException {
+		driver.setRemote(remote);
+	}
+
+	@Override
+	public String getSource() {
+		return driver.getSource();
+	}
+
+	@Override
+	public void setSource(String source) {
+		driver.setSource(source);
+	}
+
+	@Override
+	public String getPath() {
+		return driver.getPath();
+	}
+
+	@Override
+	public void setPath(String path) {
+		driver.setPath(path);
+	}
+
+	@Override
+	public String getHost() {
+		return driver.getHost();
+	}
+
+	@Override
+	public void setHost(String host) throws ProviderException {
+		driver.setHost(host);
+	}
+
+	@Override
+	public int getPort() {
+		return driver.getPort();
+	}
+
+	@Override
+	public void setPort(int port) throws ProviderException {
+		driver.setPort(port);
+	}
+
+	@Override
+	public int getTimeout() {
+		return driver.getTimeout();
+	}
+
+	@Override
+	public void setTimeout(int timeout) {
+		// The null check is needed because this can be called before the driver exists.
+		if (driver != null) {
+			driver.setTimeout(timeout);
+		}
+	}
+
+	@Override
+	public void setEnabled(boolean flag) throws ProviderException {
+		// The base sender and the driver are kept in step for the enabled flag.
+		super.setEnabled(flag);
+		if (driver != null) {
+			driver.setEnabled(flag);
+		}
+	}
+
+	@Override
+	public void writeBlob(String label, String content, boolean overwrite,
+			long size, String data) {
+		if (listener21 != null) {
+			listener21.writeRecord(label, content, overwrite, size, data);
+		}
+	}
+
+	@Override
+	public void writeInt(int value) {
+		if (listener21 != null) {
+			listener21.setLevel(value);
+		}
+	}
+
+	@Override
+	public void writeNamedString(int id, String value) {
+		if (listener21 != null) {
+			listener21.setLabel(id, value);
+		}
+	}
+
+	@Override
+	public void writeFlag(int id) {
+		if (listener21 != null) {
+			listener21.setFlags(id);
+		}
+	}
+
+	@Override
+	public void writeBinary(int size, long id, int name, byte[] data) {
+		if (listener21 != null) {
+			listener21.writeBlock(size, id, name, data);
+		}
+	}
+
+	@Override
+	public void notifyMessage(String message) {
+		if (listener21 != null) {
+			listener21.onMessage(message);
+		}
+	}
+
+	@Override
+	public void storeEntry(byte[] item, String event, String sensor,
+			String value, boolean[] type) {
+		if (listener21 != null) {
+			listener21.recordEntry(item, event, sensor, value, type);
+		}
+	}
+
+	@Override
+	public void writeNamedBytes(String data, byte[] key) {
+		if (listener21 != null) {
+			listener21.writeBytes(data, key);
+		}
+	}
+
+	@Override
+	public void setProxy(ProxyConfig config) throws ProviderException {
+		if (driver != null) {
+			driver.setProxy(config);
+		}
+	}
+
+	@Override
+	public ProxyConfig getProxy() {
+		// This returns null instead of failing when there is no driver.
+		return driver != null ? driver.getProxy() : null;
+	}
+
+	public void setLogEnabled(boolean flag) throws ProviderException {
+		if (driver != null) {
+			driver.enableLogging(flag);
+		}
+	}
+
+	@Override
+	public void setCertificate(CertificateEntry entry) throws ProviderException {
+		driver.setCertificate(entry);
+	}
+
+	@Override
+	public CertificateEntry getCertificate() {
+		return driver.getCertificate();
+	}
+
+	@Override
+	public void setServerCertificate(CertificateEntry obj) throws ProviderException {
+		driver.setServerCertificate(obj);
+	}
+
+	@Override
+	public CertificateEntry getServerCertificate() {
+		return driver.getServerCertificate();
+	}
+
+	@Override
+	public int getSecurityMode() {
+		return driver.getSecurityMode();
+	}
+
+	@Override
+	public void setSecurityMode(int capacity) throws ProviderException {
+		driver.setSecurityMode(capacity);
+	}
+}

@@ -1,0 +1,213 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Marks the columns and functions of comparison conditions that are configured as pseudo columns.
+ */
+
+public class PseudoColumnVisitor extends QueryTransformer2
+{
+
+	private String[] pseudoColumns;
+	private String[] pseudoFunctions;
+	private Hashtable<String, ColumnIndex> tableMetadata;
+	
+	public PseudoColumnVisitor(PropertyMap properties, Hashtable<String, ColumnIndex> tableMetadata)
+	{
+		// A missing property leaves the array null; isPseudoColumn and isPseudoFunction then skip
+		// the configured list.
+		this.pseudoColumns = properties.getStringArray(DriverProperty.PseudoColumns, (String[])null);
+		this.pseudoFunctions = properties.getStringArray(DriverProperty.PseudoFunctions, (String[])null);
+		this.tableMetadata = tableMetadata;
+	}
+
+	@Override
+	protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand node) throws Exception
+	{
+		// Only comparisons are inspected; every other condition goes straight to the base
+		// transformer.
+		if(node instanceof ComparisonCondition)
+		{
+			ComparisonCondition comp = (ComparisonCondition)node;
+			// A left side may be a column, a function call or a sequence of them; a sequence is
+			// checked one level deep only.
+			if(comp.getLeft() instanceof NamedColumn)
+				markPseudoColumn((NamedColumn)comp.getLeft());
+			else if(comp.getLeft() instanceof ExpressionFunction4)
+				markPseudoColumn((ExpressionFunction4)comp.getLeft());
+			else if(comp.getLeft() instanceof NodeSequence)
+			{
+				AbstractNode[] elements = ((NodeSequence)comp.getLeft()).getElements();
+				for(int i = 0; i < elements.length; ++i)
+				{
+					AbstractNode el = elements[i];
+					if(el instanceof NamedColumn)
+						markPseudoColumn((NamedColumn)el);
+					else if(el instanceof ExpressionFunction4)
+						markPseudoColumn((ExpressionFunction4)el);
+				}
+			}
+			// On the right side a wrapped source is rewritten as a nested query, so its own
+			// comparisons get marked as well. Functions on the right are marked only inside a
+			// sequence.
+			if(comp.getRight() instanceof NamedColumn)
+				markPseudoColumn((NamedColumn)comp.getRight());
+			else if(comp.getRight() instanceof SourceWrapper)
+				rewriteSource(((SourceWrapper)comp.getRight()).getSource());
+			else if(comp.getRight() instanceof NodeSequence)
+			{
+				AbstractNode[] elements = ((NodeSequence)comp.getRight()).getElements();
+				for(int i = 0; i < elements.length; ++i)
+				{
+					AbstractNode el = elements[i];
+					if(el instanceof NamedColumn)
+						markPseudoColumn((NamedColumn)el);
+					else if(el instanceof ExpressionFunction4)
+						markPseudoColumn((ExpressionFunction4)el);
+				}
+			}
+		}
+		// The base rewrite runs after marking, so it sees the updated holders.
+		return super.rewriteCondition(node);
+	}
+
+	/**
+	 * Marks the expression function as a pseudo column if it calls a pseudo function.
+	 */
+	private void markPseudoColumn(ExpressionFunction4 column)
+	{
+		if(!isPseudoFunction(column.getName()))
+			return;
+		ExpressionHolder holder = column.getExpressionHolder();
+		if(holder == null)
+		{
+			// A column with no holder gets placeholder metadata, so that the pseudo flag has
+			// somewhere to live.
+			ColumnSpec3 info = 
+				new ColumnSpec3(-1, "", "", "", "", column.getName(), column.getAlias(),
+					-99, 0, 0, 0, 0, false, false, false, true, true, false,
+					false, null, null, null);
+			holder = new ExpressionHolder(info);
+			column.setExpressionHolder(holder);
+		}
+		ColumnInfo2 info = holder.getExpression();
+		// Other info is a flat list of alternating name and value, here a single pair.
+		List otherInfo = new ArrayList();
+		otherInfo.add("IsPseudoColumn");
+		otherInfo.add("true");
+		// The spec is rebuilt with every field copied, so only the other-info list changes and
+		// earlier other info is replaced.
+		holder.setExpression(new ColumnSpec3(info.getColumnIndex(), info.getCatalog(),
+			info.getSchema(), info.getTable(), info.getBaseTable(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
+			info.getColumnSize(), info.getPrecision(), info.getScale(), info.getDisplaySize(), info.isAutoIncrement(),
+			info.isCaseSensitive(), info.isCurrency(), info.isNullable(), info.isSearchable(), info.isReadOnly(),
+			info.isKey(), info.getDefaultValue(), info.getTypeName(), otherInfo));	
+	}
+
+	/**
+	 * Marks the named column as a pseudo column if it is configured as one.
+	 */
+	private void markPseudoColumn(NamedColumn column) throws CodedException2
+	{
+		String tableName = column.getTableName();
+		// An unqualified column is checked against the table currently being visited.
+		if(Utilities.isEmpty(tableName))
+			tableName = currentElement.getName();
+		if(isPseudoColumn(tableName, column.getName()))
+		{
+			ExpressionHolder holder = column.getExpressionHolder();
+			if(holder == null)
+			{
+				ColumnSpec3 info = 
+					new ColumnSpec3(-1, "", "", "", "", column.getName(), column.getAlias(),
+						-99, 0, 0, 0, 0, false, false, false, true, true, false,
+						false, null, null, null);
+				holder = new ExpressionHolder(info);
+				column.setExpressionHolder(holder);
+			}
+			ColumnInfo2 info = holder.getExpression();
+			List otherInfo = new ArrayList();
+			otherInfo.add("IsPseudoColumn");
+			otherInfo.add("true");
+			holder.setExpression(new ColumnSpec3(info.getColumnIndex(), info.getCatalog(),
+				info.getSchema(), info.getTable(), info.getBaseTable(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
+				info.getColumnSize(), info.getPrecision(), info.getScale(), info.getDisplaySize(), info.isAutoIncrement(),
+				info.isCaseSensitive(), info.isCurrency(), info.isNullable(), info.isSearchable(), info.isReadOnly(),
+				info.isKey(), info.getDefaultValue(), info.getTypeName(), otherInfo));
+		}
+	}	
+	
+	private boolean isPseudoColumn(String database, String name) 
+			throws CodedException2
+	{
+		// Configured entries are parsed again on each call. An entry's table qualifier limits it
+		// to that table only when both the entry and the lookup give a table; otherwise the name
+		// alone decides.
+		if(pseudoColumns != null)
+			for(int i = 0; i < pseudoColumns.length; ++i)
+			{
+				// One malformed entry must not stop the remaining entries from being checked.
+				try
+				{
+					NamedColumn column = RoutineParser.parseColumn(new SqlTokenReader(pseudoColumns[i]));
+					if(column == null)
+						continue;
+					String db = column.getTableName();
+					if(!Utilities.isEmpty(db) && !Utilities.isEmpty(database))
+					{
+						if(!Utilities.equalsIgnoreCase2(database, db))
+							continue;
+					}
+					if(Utilities.equalsIgnoreCase2(name, column.getName()))
+						return true;
+				}
+				catch(Exception ex)
+				{
+					// entries that cannot be parsed are skipped
+				}
+			}
+		// Table metadata can mark a column too, through its IsPseudoColumn property. When the
+		// value is absent the column is not treated as a pseudo column.
+		if(tableMetadata != null)
+		{
+			ColumnIndex index2 = tableMetadata.get(database);
+			if(index2 != null)
+			{
+				try
+				{
+					if(index2.hasColumn(name) && 
+							Utilities.parseBoolean2(index2.getColumnProperty(name, "IsPseudoColumn"), false))
+						return true;
+				}
+				catch(CodedException2 ex)
+				{
+					// A metadata lookup error counts as not a pseudo column rather than failing
+					// the rewrite.
+					return false;
+				}
+			}
+		}
+		return false;
+	}
+	
+	private boolean isPseudoFunction(String functionName)
+	{
+		if(pseudoFunctions != null)
+		{
+			String[] functions = pseudoFunctions;
+			for(int i = 0; i < functions.length; ++i)
+			{
+				String func = functions[i];
+				// The match ignores case. Functions are matched by name only, with no table
+				// qualifier.
+				if(Utilities.equalsIgnoreCase2(func, functionName))
+					return true;
+			}
+		}
+		return false;
+	}
+	
+}

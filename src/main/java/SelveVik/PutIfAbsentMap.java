@@ -1,0 +1,34 @@
+package SelveVik;
+
+import java.util.List;
+
+public class PutIfAbsentMap extends SortedTaeMap<FluentOptionBuilder, Session> implements ItemStore {
+
+	public PutIfAbsentMap(final Connection3 connection) {
+		super(connection);
+	}
+	
+	@Override
+	public void put2(final FluentOptionBuilder boxEntity, final Session control) {
+		if(!this.containsKey(boxEntity)) {
+			super.put(boxEntity, control);
+		}
+	}
+
+	@Override
+	public Session get3(final FluentOptionBuilder boxEntity) {
+		return super.get(boxEntity);
+	}
+
+	@Override
+	public void putAll(final List<FluentOptionBuilder> keys) {
+		if(keys == null) {
+			this.clear();
+			return;
+		}
+		
+		for(final FluentOptionBuilder boxEntity : keys) {
+			this.remove(boxEntity);
+		}
+	}
+}

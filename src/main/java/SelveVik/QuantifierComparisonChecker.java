@@ -1,0 +1,38 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Only nodes with named content are handled; any failure while rewriting is collected in errors
+ * instead of thrown.
+ */
+final class QuantifierComparisonChecker extends ElementProcessor
+{
+	public QuantifierComparisonChecker(MetadataSource4 base, List<Exception> errors)
+	{
+		super(OptionKey.ComparisonQuantifier, base, errors);
+	}
+
+	@Override
+	public void handle(ResultNode node, QueryContext3 context)
+	{
+		try
+		{
+			EqualityRewriter rewriter = new EqualityRewriter();
+			QueryObject query = new QueryObject(node);
+			rewriter.rewrite(query);
+		}
+		catch (Exception ex)
+		{
+			// Collecting the exception lets processing continue with other nodes.
+			errors.add(ex);
+		}
+	}
+
+	@Override
+	protected boolean supports(ResultNode node)
+	{
+		return hasNamedContent(node);
+	}
+
+}

@@ -1,0 +1,25 @@
+package SelveVik;
+
+public class QuarterFunction2 extends SqlFunction {
+
+	public QuarterFunction2() {
+		super("LDQUARTER", 91, 1, 2);
+	}
+	
+	@Override
+	public Object invoke(EvalContext ctx, Object[] args) throws Exception {
+		checkArgCount(args);
+
+		// With no usable first argument the current date is the base.
+		ConnectionString dt = toDateValue(ctx, args[0], ConnectionString.now());
+
+		// The optional second argument shifts by whole quarters, three months each.
+		if (args.length >= 2)
+			dt.addMonths(converter.toInt(args[1], 0) * 3);
+
+		// move to the last month of the quarter and return its last day
+		dt.addMonths(2 - ((dt.getMonth() - 1) % 3));
+
+		return new ConnectionString(dt.getYear(), dt.getMonth(), dt.getDaysInMonth());
+	}
+}

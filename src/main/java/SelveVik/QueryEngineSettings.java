@@ -1,0 +1,89 @@
+package SelveVik;
+
+public class QueryEngineSettings extends EvalContext
+{
+
+    private final ValueConverter5 rowSource;
+    private final ValueConverter5 columnSource;
+    private final Callback2 metadata;
+    private final boolean caseSensitive;
+    private final SessionSettings settings;
+    private final int defaultColumnSize;
+
+    public QueryEngineSettings(SessionSettings settings)
+    {
+        this.settings = settings;
+        // The mode comparison ignores case, so "casesensitive" also turns case sensitivity on.
+        if (StringUtil.equalsIgnoreCase2(this.settings.getSetting("QueryEngineMode"),
+                                "CaseSensitive"))
+        {
+            caseSensitive = true;
+        }
+        else
+        {
+            caseSensitive = false;
+        }
+        // Keeps only the first entry of the sizes returned for the arguments shown here.
+        this.defaultColumnSize = SchemaTypeUtils.columnSizes(this.settings,
+                                                              12,
+                                                              null,
+                                                              null,
+                                                              false)[0];
+
+        // Column schema feeds the right-hand source and row schema feeds the left-hand source; the
+        // metadata also uses the row schema.
+        columnSource = new ValueConverter5(settings.getColumnSchema());
+        rowSource = new ValueConverter5(settings.getRowSchema());
+        metadata = new DefaultMetadata(settings.getRowSchema());
+
+    }
+
+    @Override
+    public boolean isEnabled()
+    {
+        // Reports whether case-sensitive mode is on.
+        return this.caseSensitive;
+    }
+
+    @Override
+    public Object getValue(String id) throws Exception
+    {
+        // Answers the id "defaultcolumnsize" in any letter case here; every other id goes to the
+        // parent context.
+        if (StringUtil.equalsIgnoreCase2("defaultcolumnsize", id))
+            return this.defaultColumnSize;
+
+        return super.getValue(id);
+    }
+
+    @Override
+    public Bindings getBindings()
+    {
+        return this.settings;
+    }
+
+    @Override
+    public Callback2 getSourceInfo()
+    {
+        return this.metadata;
+    }
+
+    @Override
+    public SourceDescriptor getLeftInfo()
+    {
+        return this.rowSource;
+    }
+
+    @Override
+    public SourceDescriptor getRightInfo()
+    {
+        return this.columnSource;
+    }
+
+    @Override
+    public FormatOptions getFormat()
+    {
+        return this.settings.getFormat();
+    }
+
+}

@@ -1,0 +1,24 @@
+package SelveVik;
+
+class QueryExecutor extends AbstractRoutineProvider
+{
+    @Override
+    protected void reset() throws Exception 
+    {
+    }
+
+    @Override
+    protected ResultCursor3 prepare(ResultCursor3 cursor) throws Exception 
+    {
+        return cursor;
+    }
+
+    @Override
+    public ResultCursor3 execute() throws Exception
+    {
+        // A new command is created on each execute, replacing the previous one.
+        NamedHandle tag = new NamedHandle(this.name,this.owner,null,null);
+        this.command = this.createCommand(this.getSession(),tag);
+        return this.getSession().execute(this.command,this.parameters,this.options);
+    }
+}

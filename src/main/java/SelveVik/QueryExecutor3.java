@@ -1,0 +1,34 @@
+package SelveVik;
+
+/**
+ * Query executor that returns the query result unchanged.
+ *
+ */
+class QueryExecutor3
+        extends AbstractRoutineProvider {
+
+    /** * {@inheritDoc} */
+    @Override
+    protected void initialize()
+            throws Exception {
+    }
+
+    /** * {@inheritDoc} */
+    @Override
+    protected ResultCursor3 wrapResult(final ResultCursor3 results)
+            throws Exception {
+        // Results are returned without a wrapper.
+        return results;
+    }
+
+    /** * {@inheritDoc} */
+    @Override
+    public ResultCursor3 executeQuery()
+            throws Exception {
+        // The handle is stored in the inherited field so the base class can use it later.
+        handle = openHandle(getConnection(), new NamedHandle(statement, queryType, null, null));
+        return getConnection().execute(handle,
+            parameters,
+            executeFlags);
+    }
+}

@@ -1,0 +1,14 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Builds a cursor for a parsed statement within a session.
+ */
+public interface QueryFactory
+{
+	public ResultCursor6 create(QuerySession session, BlockCipherMode3 pool,
+			ConfigReader res, Hashtable hints, BulkStatement sqlStmt, QueryContext parsedQuery,
+			Object bindings, int progressInfo) throws CodedException2;
+
+}

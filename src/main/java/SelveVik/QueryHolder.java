@@ -1,0 +1,47 @@
+package SelveVik;
+
+public class QueryHolder
+    implements Copyable
+{
+    private final ColumnList<Expression> query;
+    private AbstractNode options;
+
+    public QueryHolder(ColumnList<Expression> cols)
+    {
+        this(cols, null);
+    }
+    
+    public QueryHolder(ColumnList<Expression> cols, AbstractNode options)
+    {
+        query = cols;
+        this.options = options;
+    }
+
+    public ColumnList<Expression> getQuery()
+    {
+        return query;
+    }
+
+    public AbstractNode getOptions()
+    {
+        return options;
+    }
+
+
+	/**
+	 * Deep copy: the query and any options are cloned, so the copy shares neither with this
+	 * holder.
+	 */
+	@Override
+	public Object clone()
+	{
+        // Uses the one-argument constructor so options stay null unless the original has them.
+        QueryHolder clone = new QueryHolder((ColumnList) query.clone());
+        if(options != null)
+        {
+            clone.options = (AbstractNode) options.clone();
+        }
+		return clone;
+	}
+
+}

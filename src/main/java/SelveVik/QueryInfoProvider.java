@@ -1,0 +1,314 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Answers "_query" keys with SQL fragments taken from the parsed statement tree of the session.
+ */
+public class QueryInfoProvider  implements Resolver2
+{
+	static private String queryKey = "Query";
+	static private String selectColumnsKey = "SelectColumns";
+	static private String tableKey = "Table";
+	static private String isJoinKey = "Isjoin";
+	static private String joinTableKey = "Jointable";
+	static private String criteriaKey = "Criteria";
+	static private String resolvedCriteriaKey = "ResolvedCriteria";
+	static private String orderByKey = "Orderby";
+	static private String groupByKey = "Groupby";
+	static private String limitKey = "Limit";
+	static private String offsetKey = "Offset";
+	static private String insertSelectKey = "Insertselect";
+	static private String updateSelectKey = "Updateselect";
+	static private String upsertSelectKey = "Upsertselect";
+	static private String deleteSelectKey = "Deleteselect";
+	static private String bulkOperationColumnsKey = "Bulkoperationcolumns";
+	static private String tempTableColumnsKey = "Temptablecolumns";
+	static private String nullUpdatesKey = "Nullupdates";
+    static private String isSchemaOnlyKey = "Isschemaonly";
+	
+	private SqlStatement session;
+	private QueryExecutionContext queryResolver;	
+	private int mode;
+	
+	public QueryInfoProvider(SqlStatement session, QueryExecutionContext queryResolver, int mode)
+	{
+		this.session = session;
+		this.queryResolver = queryResolver;
+		this.mode = mode;
+	}
+	
+	@Override
+	public Vector getValues(String key) throws CodedException2
+	{
+		Vector list = null;
+		
+		try
+		{
+			String result = resolveQueryInfo(key);
+			if (null == result)
+			{
+				// A null result gives null rather than an empty list; any failure is wrapped as an
+				// RSB-category error.
+				return null;
+			}
+
+			list = new Vector();
+
+			list.add(result);
+		}
+		catch(Exception e)
+		{
+			throw ErrorBuilder.wrap(e, ErrorCategory.RSB);
+		}
+		
+		return list;
+	}
+	
+	@Override
+	public String getValue(String key, String defaultVal) throws CodedException2
+    {
+    	String defaultForValidate = "";
+    	return defaultForValidate;
+    }
+    
+    @Override
+    public String[] getKeys()
+    {
+        // ResolvedCriteria is answered by resolveQueryInfo but is not listed among these keys.
+        return new String[] {queryKey, selectColumnsKey, tableKey, isJoinKey, joinTableKey, criteriaKey, orderByKey, groupByKey, limitKey, offsetKey, insertSelectKey, updateSelectKey, upsertSelectKey, deleteSelectKey, bulkOperationColumnsKey, tempTableColumnsKey, nullUpdatesKey, isSchemaOnlyKey};
+    }
+
+	@Override
+	public String getName()
+	{
+		return "_query";
+	}
+	
+    private String resolveQueryInfo(String key) throws Exception
+    {
+        // Two dialects are used: the plain one writes the criteria as is, and the copy has value
+        // resolution turned on for ResolvedCriteria.
+        DialectBase dialect = DialectBase.createDefault();
+        DialectBase resolvedDialect = dialect.copy();
+        DatabaseInfo options = resolvedDialect.getOptions();
+        options.setResolveValues(true);// used for ResolvedCriteria
+        resolvedDialect.setOptions(options);
+        ResultNode root = session.getTree();
+        if (root == null)
+        {
+        	// With no parsed tree every key, Query included, gives "".
+        	return "";
+        }
+        
+        if (Utilities.equalsIgnoreCase2(queryKey, key))
+        {
+            if (session != null)
+            {
+                return session.getText();
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(selectColumnsKey, key))
+        {
+            EntryList columns = root.createEntries();
+        	return dialect.getSqlFromColumns(columns);
+        }
+        else if (Utilities.equalsIgnoreCase2(tableKey, key))
+        {
+        	return dialect.getSqlFromTable(root.getRoot());
+        }
+        else if (Utilities.equalsIgnoreCase2(isJoinKey, key))
+        {
+        	return root.getRoot().hasFilter() ? "True" : "False";
+        }
+        else if (Utilities.equalsIgnoreCase2(joinTableKey, key))
+        {
+        	QueryNode2 table = root.getRoot();
+        	if (table.hasFilter() && table.getFilter() != null)
+        	{
+        		GroupCondition2 joinCondition = table.getFilter().getCondition(); 
+        		return dialect.getSqlFromCondition(joinCondition);
+        	}
+        	else
+        	{
+        		return "";
+        	}
+        }
+        else if (Utilities.equalsIgnoreCase2(criteriaKey, key))
+        {
+        	GroupCondition2 critoria = root.getFallback(); 
+        	return dialect.getSqlFromCondition(critoria);
+        }
+        else if (Utilities.equalsIgnoreCase2(resolvedCriteriaKey, key))
+        {
+        	GroupCondition2 resolvedCriteria = root.getFallback(); 
+        	return resolvedDialect.getSqlFromCondition(resolvedCriteria);
+        }
+        else if (Utilities.equalsIgnoreCase2(orderByKey, key))
+        {
+            if (root instanceof SelectQuery)
+            {
+            	OrderByList orderBy = ((SelectQuery)root).getRows(); 
+            	return dialect.getSqlFromOrderBy(orderBy);
+            }
+            else
+            {
+            	return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(groupByKey, key))
+        {
+            if (root instanceof SelectQuery)
+            {
+            	GroupByList groupBy = ((SelectQuery)root).newColumns();
+            	return dialect.getSqlFromGroupBy(groupBy);
+            }
+            else
+            {
+            	return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(limitKey, key))
+        {
+            if (root instanceof BoundedRowSet)
+            {
+                BoundedRowSet selectQuery = (BoundedRowSet) root;
+                UpperBoundQuery qurb = selectQuery.getUpperBound();
+                return dialect.getSqlFromBound(qurb);
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(offsetKey, key))
+        {
+            if (root instanceof BoundedRowSet)
+            {
+                BoundedRowSet selectQuery = (BoundedRowSet) root;
+                LowerBoundQuery qurb = selectQuery.getLowerBound();
+                return dialect.getSqlFromBound(qurb);
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(insertSelectKey, key))
+        {
+            if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
+            {
+                return dialect.getSqlFromStatement(root);
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(updateSelectKey, key))
+        {
+            if (root instanceof UpdateQuery && ((UpdateQuery)root).getSelectSource() != null)
+            {
+            	return dialect.getSqlFromStatement(root);
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(upsertSelectKey, key))
+        {
+            if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
+            {
+                return dialect.getSqlFromStatement(root);
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(deleteSelectKey, key))
+        {
+            if (root instanceof DeleteStatement && ((DeleteStatement)root).getWhereQuery() != null)
+            {
+                return dialect.getSqlFromStatement(root);
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(bulkOperationColumnsKey, key))
+        {
+            if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
+            {
+            	EntryList headers = root.createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+            else if (root instanceof UpdateQuery && ((UpdateQuery)root).getSelectSource() != null)
+            {
+            	EntryList headers = root.createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+            else if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
+            {
+            	EntryList headers = root.createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+            else if (root instanceof DeleteStatement && ((DeleteStatement)root).getWhereQuery() != null)
+            {
+            	// For deletes the columns come from the WHERE subquery, while the other statement
+            	// types use the root statement's own columns.
+            	EntryList headers = ((DeleteStatement)root).getWhereQuery().createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+
+            return "";
+        }
+        else if (Utilities.equalsIgnoreCase2(tempTableColumnsKey, key))
+        {
+        	EntryList headers;
+            if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
+            {
+               	headers = ((InsertStatement)root).getSelectQuery().createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+            else if (root instanceof DeleteStatement && ((DeleteStatement)root).getWhereQuery() != null)
+            {
+               	headers = ((DeleteStatement)root).getWhereQuery().createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+            else if (root instanceof UpdateQuery && ((UpdateQuery)root).getSelectSource() != null)
+            {
+               	headers = ((UpdateQuery)root).getSelectSource().createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+            else if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
+            {
+               	headers = ((UpsertStatement)root).getSelectQuery().createEntries();
+            	return dialect.getSqlFromColumns(headers);
+            }
+            else
+            {
+                return "";
+            }
+        }
+        else if (Utilities.equalsIgnoreCase2(nullUpdatesKey, key))
+        {
+        	return new EmptyItemNames().joinMissingNames(root);
+        }
+        else if (Utilities.equalsIgnoreCase2(isSchemaOnlyKey, key))
+        {
+        	// Mode 2 is the only mode reported as schema-only.
+        	return mode == 2 ? "True" : "False";
+        }
+        else
+        {
+        	return "";
+        }
+    }
+}

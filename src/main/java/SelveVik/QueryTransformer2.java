@@ -1,0 +1,779 @@
+package SelveVik;
+
+import java.util.Stack;
+
+/**
+ * Base for tree rewriters: each rewrite method returns the same instance when nothing below it
+ * changed and a new node otherwise, so callers detect change by reference comparison.
+ */
+public abstract class QueryTransformer2 {
+  protected ClauseType clauseType = ClauseType.NONE;
+  protected ResultNode currentElement;
+  /**
+   * Holds the chain of nodes enclosing the one being rewritten; every push is paired with a pop in
+   * a finally block, so the stack stays balanced even when a rewrite throws.
+   */
+  protected Stack<Copyable> nodeStack;
+
+  /**
+   * Saved element and clause of each enclosing walkElement call, restored when the nested walk
+   * returns.
+   */
+  protected Stack<ConnectionSettingsPair> clauseStack = new Stack<ConnectionSettingsPair>();
+  protected QueryTransformer2() {
+    nodeStack = new Stack<Copyable>();
+  }
+
+  /**
+   * Returns true if any part of the statement tree was changed in place or replaced.
+   */
+  public boolean walkStatement(SqlStatement stm) throws Exception {
+    return walkElement(stm.getTree());
+  }
+
+  /**
+   * Hook for column definitions; by default returns the node unchanged.
+   */
+  protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 node) throws Exception { return node; }
+  protected FunctionDescriptor walkQueryExpression(FunctionDescriptor node) throws Exception {
+    nodeStack.push(node);
+    try {
+      walkElement(node.getQuery());
+      return node;
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  /**
+   * A null table yields null. The statement of the table is only walked, and any change there is
+   * made in place, so it does not trigger a rebuild.
+   */
+  protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception {
+    if (node == null) {
+      return null;
+    }
+
+    nodeStack.push(node);
+    try {
+      boolean changed = false;
+      if (node.hasStatement()) { walkElement(node.getStatement()); }
+
+      QueryNode2 subquery = node.getJoinedTable();
+      if (node.hasJoinedTable()) {
+        subquery = rewriteSelect(subquery);
+        if (subquery != node.getJoinedTable()) {
+          changed = true;
+        }
+      }
+
+      Argument qr = node.getJoin();
+      if (node.hasJoin()) {
+        qr = rewriteJoin(qr);
+        if (qr != node.getJoin()) {
+          changed = true;
+        }
+      }
+
+      ConnectionSendPair connectionSendPair = node.getRowSet();
+      if (node.getRowSet() != null) {
+        connectionSendPair = rewriteRowSet(connectionSendPair);
+        if (connectionSendPair != node.getRowSet()) {
+          changed = true;
+        }
+      }
+
+      // Nothing replaced below, so the caller sees the same instance and does not mark a change.
+      if (!changed) {
+        return node;
+      }
+
+      return QueryNode2.builder(node.getCatalog(), node.getSchema(), node.getName())
+          .withAlias(node.getAlias())
+          .withJoin(qr)
+          .withJoinedTable(subquery)
+          .withStatement(node.getStatement())
+          .withRowSet(connectionSendPair)
+          .withModifiers(node.getModifiers())
+          .withOptions(node.getOptions())
+          .build();
+
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  /**
+   * The condition is rewritten before the joined table; a null condition from the rewrite is
+   * passed into the new join as it is.
+   */
+  protected Argument rewriteJoin(Argument node) throws Exception {
+
+    AbstractUpdateCommand rc = node.getCondition();
+    QueryNode2 spec = node.getTable();
+    nodeStack.push(node);
+    try {
+      AbstractUpdateCommand rewrittenRc = rewriteCondition(rc);
+      QueryNode2 rewrittenSpec = rewriteSelect(spec);
+
+      if (rc == rewrittenRc && spec == rewrittenSpec) {
+        return node;
+      }
+
+      return new Argument(node.getJoinType(), rewrittenSpec, rewrittenRc, node.getUsing(), node.getOptions());
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  /**
+   * Expressions and conditions are delegated before the push, so they are not pushed twice.
+   */
+  protected AbstractNode rewriteOperand(AbstractNode node) throws Exception {
+    if (node instanceof NamedTypeBase) {
+      return rewriteExpression((NamedTypeBase) node);
+    }
+    if (node instanceof AbstractUpdateCommand) {
+      return rewriteCondition((AbstractUpdateCommand) node);
+    }
+
+    nodeStack.push(node);
+    try {
+      if (node instanceof BinaryExpression) {
+        BinaryExpression addNode = (BinaryExpression) node;
+        AbstractNode left = rewriteOperand(addNode.getLeft());
+        AbstractNode right = rewriteOperand(addNode.getRight());
+        if (left == addNode.getLeft() && right == addNode.getRight()) {
+          return node;
+        }
+
+        return new BinaryExpression(addNode.getOperator(), left, right);
+      }
+
+      if (node instanceof OperandSequence) {
+        OperandSequence concat = (OperandSequence) node;
+        // Rewritten operands keep their positions; for example, if only the second of three
+        // operands changes, the new sequence holds the two old ones around the new one.
+        AbstractNode[] args = new AbstractNode[concat.getOperands().length];
+        int i = 0;
+        boolean changed = false; //update only if some changes
+        for (AbstractNode arg : concat.getOperands()) {
+          AbstractNode rewritten = rewriteOperand(arg);
+          if (rewritten != arg) {
+            changed = true;
+          }
+          args[i++] = rewritten;
+        }
+        if (!changed) {
+          return node;
+        }
+        return new OperandSequence(args);
+      }
+
+      if (node instanceof DualOperand) {
+        DualOperand minus = (DualOperand) node;
+        AbstractNode argument = minus.getOperand();
+        AbstractNode rewritten = rewriteOperand(argument);
+        if (argument == rewritten) {
+          return node;
+        }
+        return new DualOperand(minus.getOperator(),  rewritten, minus.getFormat(), minus.getStyle());
+      }
+
+      // Subqueries are walked in place, so this node itself is returned even if the subquery
+      // changed.
+      if (node instanceof SourceWrapper) { // sub query
+        walkElement(((SourceWrapper) node).getStatement());
+      }
+
+      return node;
+
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  protected NamedTypeBase rewriteExpression(NamedTypeBase node) throws Exception {
+    nodeStack.push(node);
+    try {
+      if (node instanceof ExpressionFunction4) {
+        final ExpressionFunction4 function = (ExpressionFunction4) node;
+        final ColumnList<AbstractNode> nodeArgs = function.getArguments();
+
+        final ColumnList<AbstractNode> newArgs = new ColumnList<AbstractNode>();
+        boolean rewritten = false;
+        for (AbstractNode arg : nodeArgs) {
+          AbstractNode newarg = rewriteOperand(arg);
+          if (newarg != arg) {
+            rewritten = true;
+          }
+          newArgs.add(newarg);
+        }
+        if (rewritten) {
+          // LabelledSearch is checked first so that its label survives the rebuild; otherwise it
+          // would become a plain ExpressionFunction4.
+          if (node instanceof LabelledSearch) {
+            LabelledSearch searchFunction = (LabelledSearch) node;
+            return new LabelledSearch(searchFunction.getName(), searchFunction.getAlias(), newArgs,
+                searchFunction.getOptions(), searchFunction.getModifiers(), searchFunction.getLabel());
+          }
+          return new ExpressionFunction4(function.getName(), function.getAlias(), newArgs, function.getOptions(), function.getModifiers());
+        }
+
+      }
+
+      else if (node instanceof EqualityCondition) {
+        EqualityCondition sqlEq = (EqualityCondition) node;
+        AbstractNode left = rewriteOperand(sqlEq.getLeft());
+        AbstractNode right = rewriteOperand(sqlEq.getRight());
+        if (left != sqlEq.getLeft() || right != sqlEq.getRight()) {
+          return new EqualityCondition(sqlEq.getName(), left, right, sqlEq.getOperator());
+        }
+
+      } else if (node.getExpression() != null) {
+        AbstractNode n = node.getExpression();
+        AbstractNode rewritten = rewriteOperand(n);
+        if (n != rewritten) {
+          return new NamedColumn(node.getName(), rewritten);
+        }
+      } else if (node instanceof WrappedColumn) {
+        WrappedColumn wrappedNode = (WrappedColumn) node;
+        AbstractNode n = wrappedNode.getOperand();
+        AbstractNode newOperand = rewriteOperand(n);
+        if (n == newOperand) {
+          return node;
+        }
+
+        if (wrappedNode.hasAlias()) {
+          // The cast requires the rewritten operand to be a BinaryExpression; any other node type
+          // throws ClassCastException.
+          return new WrappedColumn(wrappedNode.getAlias(), (BinaryExpression) newOperand);
+        }
+        return new WrappedColumn((BinaryExpression) newOperand);
+      }
+      return node;
+
+
+
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  /**
+   * Group-by columns stay null when the input has none, and the new node keeps that null.
+   */
+  protected ConnectionSendPair rewriteRowSet(ConnectionSendPair node) throws Exception {
+    ColumnList cols = node.getColumns();
+    ColumnList rewrittenCols = new ColumnList();
+    boolean changed = false;
+    nodeStack.push(node);
+    try {
+      for (AbstractNode col : (ColumnList<AbstractNode>) cols) {
+        AbstractNode rewritten = rewriteOperand(col);
+        if (rewritten != col) {
+          changed = true;
+        }
+        rewrittenCols.add(rewritten);
+      }
+
+      ColumnList rewrittenGroupByCols = null;
+      if (node.getGroupByColumns() != null) {
+        ColumnList groupByCols = node.getGroupByColumns();
+        rewrittenGroupByCols = new ColumnList();
+        for (AbstractNode col : (ColumnList<AbstractNode>) groupByCols) {
+          AbstractNode rewritten = rewriteOperand(col);
+          if (rewritten != col) {
+            changed = true;
+          }
+          rewrittenGroupByCols.add(rewritten);
+        }
+
+      }
+
+      if (!changed) {
+        return node;
+      }
+
+      return new ConnectionSendPair(node.getType(), node.getName(), rewrittenCols, rewrittenGroupByCols);
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  /**
+   * A null sort item is passed through unchanged.
+   */
+  protected ResultColumn rewriteSortItem(ResultColumn node) throws Exception {
+    if (null == node) {
+      return node;
+    }
+    AbstractNode nodeOp = node.getExpression();
+    nodeStack.push(node);
+    try {
+      AbstractNode rewritten = rewriteOperand(nodeOp);
+      if (nodeOp == rewritten) {
+        return node;
+      }
+      return new ResultColumn(rewritten, node.getAlias(), node.getDirection(), node.getNullOrder());
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  /**
+   * A null result means the condition was removed; callers store that null as the new clause.
+   */
+  protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand node) throws Exception {
+    nodeStack.push(node);
+    try {
+      if (node instanceof AndCondition) {
+        AndCondition and = (AndCondition) node;
+        AbstractNode left = rewriteOperand(and.getLeft());
+        AbstractNode right = rewriteOperand(and.getRight());
+
+        // a removed side leaves only the other side, if it is still a condition
+        if (left == null) {
+          if (right instanceof AbstractUpdateCommand) {
+            return (AbstractUpdateCommand) right;
+          }
+          return null;
+        }
+        if (right == null) {
+          if (left instanceof AbstractUpdateCommand) {
+            return (AbstractUpdateCommand) left;
+          }
+          return null;
+        }
+
+        if (left == and.getLeft() && right == and.getRight()) {
+          return node;
+        }
+
+        return new AndCondition(left, and.getOperator(), right);
+      }
+
+      if (node instanceof SqlNot) {
+        final SqlNot not = (SqlNot) node;
+        final AbstractNode expression = not.getOperand();
+        final AbstractNode rewritten = rewriteOperand(expression);
+        // Removing the operand removes the whole NOT.
+        if (rewritten == null) {
+          return null;
+        }
+        if (rewritten != expression) {
+          return new SqlNot(rewritten);
+        }
+        return node;
+      } else if (node instanceof CriticalExtensionNode) {
+        CriticalExtensionNode rn = (CriticalExtensionNode) node;
+
+        AbstractNode leftOp = rewriteOperand(rn.getLeft());
+        if (leftOp == null) {
+          throw new Exception(Messages.get("Deleting the left or right expression of SqlCondition is not supported."));
+        }
+
+        // The statement is walked first, so its in-place changes happen even when the left operand
+        // is unchanged.
+        if (walkElement(rn.getStatement()) || leftOp != rn.getLeft()) {
+          return new CriticalExtensionNode(leftOp, rn.getStatement(), rn.getOperator(), rn.getQuantifier());
+        }
+        return node;
+      } else if (node instanceof ValueNode2) {
+        ValueNode2 execution = (ValueNode2) node;
+        return walkElement(execution.getStatement()) ? new ValueNode2(execution.getStatement()) : node;
+      } else if (!(node instanceof BinaryNode)) {
+        return node;
+      }
+
+      BinaryNode sc = (BinaryNode) node;
+
+
+      // An always-false condition is kept, because dropping it would widen the result.
+      if (sc.getOperator() == CompareOp.FALSE) {
+        return node;
+      }
+
+      // an always-true condition is dropped
+      if (sc.getOperator() == CompareOp.TRUE) {
+        return null;
+      }
+
+      AbstractNode n = sc.getLeft();
+      AbstractNode leftOp = rewriteOperand(n);
+
+      // A comparison with one operand, such as IS NULL, has no right side or escape to rewrite.
+      if (sc.getRight() == null) {
+        if (leftOp == null) {
+          throw new Exception(Messages.get("Deleting the left or right expression of SqlCondition is not supported."));
+        }
+        if (leftOp != sc.getLeft()) {
+          return new BinaryNode(leftOp, sc.getOperator(), sc.getModifier(), null, sc.getEscape());
+        }
+        return node;
+      }
+
+      n = sc.getRight();
+      AbstractNode rightOp = rewriteOperand(n);
+
+      n = sc.getEscape();
+      // The escape may be null, in which case it is handed to rewriteOperand as null.
+      AbstractNode third = rewriteOperand(n);
+
+      if (leftOp == null || rightOp == null) {
+        throw new Exception(Messages.get("Deleting the left or right expression of SqlCondition is not supported."));
+      }
+
+      if (leftOp != sc.getLeft() || rightOp != sc.getRight() || third != sc.getEscape()) {
+        return new BinaryNode(leftOp, sc.getOperator(), sc.getModifier(), rightOp, third);
+      }
+      return node;
+
+    } finally {
+      nodeStack.pop();
+    }
+  }
+
+  // returns the original list when no element changed; removed (null) elements are left out
+  protected <T> ColumnList<T> rewriteList(ColumnList<T> nodes) throws Exception {
+    ColumnList<T> list = new ColumnList<T>();
+    boolean rewritten = false;
+    for (T node : nodes) {
+      T rewrittenNode = rewriteAny(node);
+      if (node != rewrittenNode) {
+        rewritten = true;
+      }
+      if (rewrittenNode != null) {
+        list.add(rewrittenNode);
+      }
+    }
+
+    return rewritten ? list : nodes;
+  }
+
+  private boolean walkQuerySpecification(BoundedRowSet node) throws Exception {
+    boolean changed = false;
+    nodeStack.push(node);
+    try {
+      if (node instanceof SelectQuery) {
+        SelectQuery q = (SelectQuery) node;
+        if (walkColumns(node)) { changed = true; }
+        if (walkTable(node)) { changed = true; }
+        if (walkCriteria(node)) { changed = true; }
+
+        // clauseType is set before each clause so hooks can tell which clause the node belongs to.
+        clauseType = ClauseType.GROUPBY;
+        ColumnList newList = rewriteList(q.getGroupBy());
+        if (newList != q.getGroupBy()) {
+          q.setGroupBy(newList, q.getGroupByMode());
+          changed = true;
+        }
+
+        clauseType = ClauseType.HAVING;
+        AbstractUpdateCommand having = rewriteCondition(q.getHaving());
+        if (having != q.getHaving()) {
+          q.setHaving(having);
+          changed = true;
+        }
+
+      } else if (node instanceof CompositeSelect) {
+        CompositeSelect union = (CompositeSelect) node;
+        BoundedRowSet left = union.getLeft();
+        BoundedRowSet right = union.getRight();
+        // Both sides are always walked; combining them with || before the second call would skip
+        // the right side.
+        boolean changedLeft = walkElement(left);
+        boolean changedRight = walkElement(right);
+        changed = changedLeft || changedRight;
+      }
+
+      if (node.getWith() != null) {
+        clauseType = ClauseType.WITH;
+        ColumnList newList = rewriteList(node.getWith());
+        if (newList != node.getWith()) {
+          node.setWith(newList);
+          changed = true;
+        }
+      }
+
+      clauseType = ClauseType.ORDERBY;
+      ColumnList newList = rewriteList(node.getOrderBy());
+      if (newList != node.getOrderBy()) {
+        node.setOrderBy(newList);
+        changed = true;
+      }
+
+      if (node.getLimit() != null) {
+        clauseType = ClauseType.LIMIT;
+        AbstractNode newNode = rewriteOperand(node.getLimit());
+        if (newNode != node.getLimit()) {
+          node.setLimit(newNode);
+          changed = true;
+        }
+      }
+      if (node.getOffset() != null) {
+        clauseType = ClauseType.OFFSET;
+        AbstractNode newNode = rewriteOperand(node.getOffset());
+        if (newNode != node.getOffset()) {
+          node.setOffset(newNode);
+          changed = true;
+        }
+      }
+    } finally {
+      nodeStack.pop();
+    }
+    return changed;
+  }
+
+  protected boolean walkQueryElement(ResultNode node) throws Exception {
+    boolean changed = false;
+    nodeStack.push(node);
+    try {
+      if (walkColumns(node)) {
+        changed = true;
+      }
+      // VALUES rows are only walked for inserts that list no columns.
+      if (node instanceof InsertStatement &&
+          node.getColumns().size() == 0) {
+        if (walkValues((InsertStatement) node)) {
+          changed = true;
+        }
+      }
+      if (walkTable(node)) {
+        changed = true;
+      }
+      if (walkCriteria(node)) {
+        changed = true;
+      }
+
+      if (walkNestedQuery(node)) {
+        changed = true;
+      }
+    } finally {
+      nodeStack.pop();
+    }
+    return changed;
+  }
+
+  protected boolean walkDataElement(ResultNode node) throws Exception {
+    boolean changed = false;
+    nodeStack.push(node);
+    try {
+      // For create and alter statements, the table is walked before the column definitions.
+      if (node instanceof CreateTableStatement) {
+        if (walkTable(node)) {
+          changed = true;
+        }
+        CreateTableStatement ctn = (CreateTableStatement) node;
+        ColumnList<ColumnSpec5> defs = ctn.getColumnDefinitions();
+        ColumnList<ColumnSpec5> rewritten = rewriteList(defs);
+        if (rewritten != defs) {
+          ctn.setColumnDefinitions(rewritten);
+          changed = true;
+        }
+
+      } else if (node instanceof AlterTableStatement) {
+        if (walkTable(node)) {
+          changed = true;
+        }
+        AlterTableStatement stm = (AlterTableStatement)node;
+
+        ViewDefinition alter = stm.getAction();
+        if (alter instanceof RenameTableCommand) {
+          RenameTableCommand rename = (RenameTableCommand) alter;
+          QueryNode2 oldTable = rename.getTable();
+          QueryNode2 newTable = rewriteSelect(oldTable);
+          if (newTable != oldTable) {
+            rename.setTable(newTable);
+            changed = true;
+          }
+        } else {
+          // other alter actions carry column definitions
+          ColumnList<ColumnSpec5> defs = alter.getColumnDefinitions();
+          ColumnList<ColumnSpec5> rewritten = rewriteList(defs);
+          if (rewritten != defs) {
+            alter.setColumnDefinitions(rewritten);
+            changed = true;
+          }
+        }
+
+      }
+
+    } finally {
+      nodeStack.pop();
+    }
+    return changed;
+  }
+
+  private boolean walkColumns(ResultNode node) throws Exception {
+    boolean changed = false;
+
+    clauseType = ClauseType.COLUMNS;
+    ColumnList<AbstractNode> columns = node.getColumns();
+
+    ColumnList<AbstractNode> rewritten = rewriteList(columns);
+    if (rewritten != columns) {
+      node.setColumns(rewritten);
+      changed = true;
+    }
+    return changed;
+  }
+
+  private boolean walkValues(InsertStatement insert) throws Exception {
+    boolean changed = false;
+
+    clauseType = ClauseType.VALUES;
+    ColumnList<ColumnRef>  columns = insert.getTargetColumns();
+    ColumnList<AbstractNode[]> values = insert.getValues();
+    if (values != null) {
+      for (int row = 0; row < values.size(); row++) {
+        // Values are rewritten inside each row array in place; the list itself is reset only when
+        // something changed.
+        AbstractNode[] value = (AbstractNode[]) values.get(row);
+        for (int i = 0; i < value.length; i++) {
+          AbstractNode node = value[i];
+          AbstractNode rewritten = rewriteOperand(node);
+          if (node != rewritten) {
+            changed = true;
+            // keep the target column list in step with the rewritten value
+            if (columns != null && node instanceof ColumnRef) {
+              ColumnRef ref = (ColumnRef) node;
+              int idx = columns.indexOf(ref);
+              if (idx > -1) {
+                if (rewritten instanceof ColumnRef) {
+                  columns.set(idx, (ColumnRef) rewritten);
+                } else {
+                  columns.removeAt(idx);
+                }
+              }
+            }
+            value[i] = rewritten;
+          }
+        }
+      }
+      if (changed) {
+        insert.setValues(values);
+      }
+    }
+    return changed;
+  }
+
+  private boolean walkCriteria(ResultNode node) throws Exception {
+    boolean changed = false;
+
+
+    clauseType = ClauseType.CRITERIA;
+    AbstractUpdateCommand criteria = node.getCriteria();
+
+    AbstractUpdateCommand rewritten = rewriteCondition(criteria);
+    if (rewritten != criteria) {
+      node.setCriteria(rewritten);
+      changed = true;
+    }
+    return changed;
+  }
+
+  protected boolean walkTable(ResultNode node) throws Exception {
+    boolean changed = false;
+
+    clauseType = ClauseType.TABLE;
+
+    if (node instanceof SelectQuery) {
+      SelectQuery q = (SelectQuery) node;
+      ColumnList<AbstractNode> tables = q.getTables();
+      ColumnList<AbstractNode> rewritten = rewriteList(tables);
+      if (rewritten != tables) {
+        q.setTables(rewritten);
+        changed = true;
+      }
+
+    } else if (node.getTable() != null) {
+      QueryNode2 table = node.getTable();
+      QueryNode2 rewritten = rewriteSelect(table);
+      if (table != rewritten) {
+        node.setTable(rewritten);
+        changed = true;
+      }
+    }
+
+    return changed;
+  }
+
+
+  private boolean walkNestedQuery(ResultNode node) throws Exception {
+    clauseType = ClauseType.NESTED_QUERY;
+
+    BoundedRowSet nestedQuery = null;
+
+    if (node instanceof StatementBase) {
+      nestedQuery = ((StatementBase) node).getQuery();
+    } else if (node instanceof UpdateQuery) {
+      nestedQuery = ((UpdateQuery) node).getQuery();
+    } else if (node instanceof DeleteStatement) {
+      nestedQuery = ((DeleteStatement) node).getQuery();
+    }
+
+    if (nestedQuery != null) {
+      return walkElement(nestedQuery);
+    }
+    return false;
+  }
+
+  /**
+   * Picks the walker by statement kind; any type not listed is treated as a query element.
+   */
+  protected boolean walkElement(ResultNode node) throws Exception {
+    boolean changed = false;
+    // remember the enclosing element and clause; restored after the walk
+    clauseStack.push(new ConnectionSettingsPair(currentElement, clauseType));
+    currentElement = node;
+
+    if (node instanceof BoundedRowSet) {
+      changed = walkQuerySpecification((BoundedRowSet) node);
+    } else if (node instanceof CreateTableStatement
+        || node instanceof AlterTableStatement
+        || node instanceof DataDefinitionStatement
+        || node instanceof ViewStatement) {
+      changed = walkDataElement(node);
+    } else {
+      changed = walkQueryElement(node);
+    }
+
+
+    // Restored without a finally block, so if an exception escapes, currentElement and clauseType
+    // keep the inner values.
+    ConnectionSettingsPair pair = clauseStack.pop();
+    clauseType = pair.clauseType;
+    currentElement= pair.element;
+
+    return changed;
+  }
+
+  /**
+   * Check order matters: NamedTypeBase before QueryNode2 before AbstractNode, so the most specific
+   * handler is chosen; unknown types are returned unchanged.
+   */
+  protected <T> T rewriteAny(T node) throws Exception {
+    if (node instanceof NamedTypeBase) {
+      return (T) rewriteExpression((NamedTypeBase) node);
+    } else if (node instanceof QueryNode2) {
+      return (T) rewriteSelect((QueryNode2) node);
+    } else if (node instanceof AbstractNode) {
+      return (T) rewriteOperand((AbstractNode) node);
+    } else if (node instanceof ResultColumn) {
+      return (T) rewriteSortItem((ResultColumn) node);
+    } else if (node instanceof ColumnSpec5) {
+      return (T) rewriteTopLevel((ColumnSpec5) node);
+    } else if (node instanceof FunctionDescriptor) {
+      return (T) walkQueryExpression((FunctionDescriptor) node);
+    }
+    return node;
+  }
+
+  /**
+   * Returns null when no node is being visited.
+   */
+  protected Copyable currentContext() {
+    return nodeStack.size() == 0 ? null : nodeStack.peek();
+  }
+}

@@ -1,0 +1,66 @@
+package SelveVik;
+
+/**
+ * Cache eligibility visitor that accepts only plain column selects over simple tables. Limit,
+ * offset, grouping, having, joins, ordering and unions all return false.
+ */
+public class QueryVisitor extends CacheEligibilityChecker {
+    /**
+     * An enabled bounded row set marks the result as only partially complete before the normal
+     * checks run.
+     */
+    protected RequestContext checkSelect(BoundedRowSet n) {
+        if (n.isEnabled()) {
+            completeWith(CacheEligibilityChecker.CompletionState.Partial);
+        }
+        return super.checkSelect(n);
+    }
+
+    /**
+     * The condition is recorded as a Where clause, but the method still returns false.
+     */
+    protected boolean checkCondition(AbstractNode n, VisitorContext context) {
+        addClause(n, QueryClauseType.Where);
+        return false;
+    }
+
+    protected boolean checkLimit(AbstractNode limit) {
+        return false;
+    }
+
+    protected boolean checkOffset(AbstractNode offset) {
+        return false;
+    }
+
+    protected boolean checkGrouping(AbstractNode n, VisitorContext context) {
+        return false;
+    }
+
+    protected boolean checkHaving(AbstractUpdateCommand n, VisitorContext context) {
+        return false;
+    }
+
+    protected boolean checkJoin(Argument ji, VisitorContext context) {
+        return false;
+    }
+
+    protected boolean checkOrderBy(ResultColumn oi, VisitorContext p_context) {
+        return false;
+    }
+
+    protected boolean checkSelectItem(NamedTypeBase expr, VisitorContext context) {
+        return expr instanceof NamedColumn;
+    }
+
+    protected boolean checkUnion(CompositeSelect unionInfo) {
+        return false;
+    }
+
+    /**
+     * Accepts only tables that have no nested query, no parent, and no dummy name.
+     */
+    protected boolean checkTable(QueryNode2 table) {
+        return (!table.hasNestedQuery()) && (!table.hasParent())
+                && (!SqlTypes.isDummyName(table.getName()));
+    }
+}

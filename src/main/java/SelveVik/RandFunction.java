@@ -1,0 +1,43 @@
+package SelveVik;
+
+import java.util.Random;
+
+/**
+ * Random number function.
+ */
+public class RandFunction extends BaseFunction {
+
+    public RandFunction() {
+        // The last two arguments look like the allowed argument range, 0 to 1, since no-argument
+        // calls are handled below.
+        super("RAND", 8, 0, 1);
+    }
+    
+    @Override
+    public Object invoke(final EvalContext2 evalEngine, final Object[] args) throws Exception {
+        checkArgCount(args);
+        
+        // Return a random double value between 0.0 and 1.0. 
+        if (args.length == 0) {
+            // Without a seed the current time in milliseconds is used, so calls in the same
+            // millisecond return the same value.
+            return randomNow();
+        }
+        // Use the first argument as the seed that should be used to generate the random double value.
+        return randomFromSeed(calendar.toLong(args[0], 0));
+    }
+    
+    @Override
+    public boolean getName() {
+        return false;
+    }
+    
+    private double randomNow() {
+        return randomFromSeed(System.currentTimeMillis());
+    }
+    
+    private double randomFromSeed(final long seed) {
+        // A new generator per call, so that the same seed always gives the same value.
+        return new Random(seed).nextDouble();
+    }
+}

@@ -1,0 +1,26 @@
+package SelveVik;
+
+/**
+ * Forwards events only while the target pair is ready; with no target set, nothing is suppressed.
+ */
+class ReadinessGate extends ForwardingEventListener implements SelectionListener
+{
+	private CryptoPair target;
+
+	public ReadinessGate(Route p1)
+	{
+		super(p1);
+	}
+
+	public void setTarget(CryptoPair p1)
+	{
+		this.target = p1;
+	}
+
+	@Override
+	protected boolean isSuppressed()
+	{
+		// A null target counts as ready, so events pass through until setTarget is called.
+		return target != null && !target.isReady();
+	}
+}

@@ -1,0 +1,114 @@
+package SelveVik;
+
+public class ReceiptAdapter implements AuditLogSink {
+  private ResultSink6 sink = null;
+
+  private ProxyConnection connection = null;
+
+  public ReceiptAdapter() {
+    this(null);
+  }
+
+  public ReceiptAdapter(ResultSink6 log) {
+    this(log, null);
+  }
+
+  public ReceiptAdapter(ResultSink6 log, Object context) {
+    this.sink = log;
+    try {
+      this.connection = new ProxyConnection(this, (context == null) ? (Object)this : context);
+      this.connection.initializing = true;
+      this.connection.onStatus(false);
+      this.connection.setFrom2("");
+      this.connection.setTo("");
+      this.connection.setVersion("1.0");
+      this.connection.setMdnMode(0);
+      this.connection.setEncryptionAlgorithm("3DES");
+      this.connection.setSignatureAlgorithm("");
+      this.connection.setSignedReceiptProtocol("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256");
+      this.connection.setDispositionNotifyTo("");
+      this.connection.setReturnAddress("");
+      this.connection.setLogEnabled(true);
+      this.connection.setSubject("");
+      this.connection.setMessageId("");
+      this.connection.setHashAlgorithm("sha-256");
+      this.connection.setPriority(0);
+      this.connection.setMaxAttempts(3);
+      this.connection.setMessageFormat("");
+      this.connection.setTimeoutSeconds(60);
+      this.connection.setMdnRecipient("");
+    } catch(ProviderException p) {}
+    this.connection.initializing = false;
+  }
+
+  public void loadCertificate(String path) {
+    try {
+      this.connection.setCertStore(new CertStoreConfig(path));
+    } catch(ProviderException p) {
+      throw new ErrorCodeException(p);
+    }
+  }
+
+  public void setProtocolParams(int operationFlags, String rfc2131, String blocksStruct, String hierarchy) {
+    try {
+      this.connection.setCertStore(new CertStoreConfig(operationFlags, rfc2131, blocksStruct, hierarchy));
+    } catch(ProviderException p) {
+      throw new ErrorCodeException(p);
+    }
+  }
+
+  public String getProperty(String prop) {
+    try {
+      return this.connection.getConfigValueByName(prop);
+    } catch(ProviderException p) {
+      throw new ErrorCodeException(p);
+    }
+  }
+
+  public void writeEntry(String msg, int opcode, String key) {
+    if(this.sink != null)
+      this.sink.writeEntry(msg, opcode, key);
+  }
+
+  public void writeRecord(String file, String db, boolean fatal, long offset, String key) {
+    if(this.sink != null)
+      this.sink.writeRecord(file, db, fatal, offset, key);
+  }
+
+  public void setLevel(int flags) {
+    if(this.sink != null)
+      this.sink.setLevel(flags);
+  }
+
+  public void setTag(int opcode, String val) {
+    if(this.sink != null)
+      this.sink.setTag(opcode, val);
+  }
+
+  public void writeBytes(String file, byte[] bytes) {
+    if(this.sink != null)
+      this.sink.writeBytes(file, bytes);
+  }
+
+  public void setLabel(int opcode, String val) {
+    if(this.sink != null)
+      this.sink.setLabel(opcode, val);
+  }
+
+  public void storeEntry(byte[] key, String str1, String str2, String str3, boolean[] b) {
+    if(this.sink != null)
+      this.sink.storeEntry(key, str1, str2, str3, b);
+  }
+  public void notifyMessage(String msg) {
+    if(this.sink != null)
+      this.sink.notifyMessage(msg);
+  }
+  public void setFlags(int flags) {
+    if(this.sink != null)
+      this.sink.setFlags(flags);
+  }
+  public void writeBlock(int offset, long seq, int priority, byte[] msg) {
+    if(this.sink != null)
+      this.sink.writeBlock(offset, seq, priority, msg);
+  }
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+class RecordCodec {
+	public RequestRecord header = new RequestRecord();
+	public AlgorithmIdentifier2 body = new AlgorithmIdentifier2();
+	/**
+	 * Stays at the default bytes until readFrom runs.
+	 */
+	public byte[] encoded = CryptoConfigBase.DEFAULT_BYTES;
+
+	/**
+	 * Reads the request record, algorithm identifier and bit string in order inside the element
+	 * for theContext.
+	 */
+	public void readFrom(AsnParser theParser, int theContext) {
+		theParser.beginElement2(theContext);
+		header.read(theParser);
+		body.decode(theParser);
+		encoded = theParser.readBitString();
+		theParser.endElement();
+	}
+}

@@ -1,0 +1,34 @@
+package SelveVik;
+
+public class RedshiftColumnBuilder extends PostgreSqlDialect {
+
+    public RedshiftColumnBuilder() {
+    }
+
+    @Override
+    public String printTable(ColumnDef column) throws Exception {
+
+        StringBuilder sb = new StringBuilder();
+        // The name is wrapped in double quotes.
+        sb.append(identifierCase.none(printJoined(column.name, "\"", "\"")));
+
+        // A non-empty comment switches to identity output. Only integer and bigint are accepted;
+        // any other type throws.
+        if (StringUtil.isEmpty(column.comment)) {
+            sb.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+        } else if (StringUtil.equalsIgnoreCase2(column.sqlType, "integer")) {
+            sb.append(" INTEGER IDENTITY(1,1)");
+        } else if (StringUtil.equalsIgnoreCase2(column.sqlType, "bigint")) {
+            sb.append(" BIGINT IDENTITY(1,1)");
+        } else {
+            throw new FunctionException("RedshiftDialect", "The datatype \"" + column.sqlType + "\" does not support auto increment.");
+        }
+        if (!StringUtil.isEmpty(column.description)) {
+            // A non-empty description is appended verbatim as the default, e.g. "0" gives "
+            // DEFAULT 0".
+            sb.append(" DEFAULT").append(" ").append(column.description);
+        }
+        return sb.toString();
+    }
+
+}

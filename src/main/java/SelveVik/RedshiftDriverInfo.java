@@ -1,0 +1,19 @@
+package SelveVik;
+
+/**
+ * Redshift variant of the PostgreSQL dialect, differing here only in the driver class it names.
+ */
+class RedshiftDriverInfo extends PostgresDialect
+{
+    @Override
+    public String getDriverClassName()
+    {
+        return "com.amazon.redshift.jdbc.Driver";
+    }
+
+    @Override
+    public Connection2 newDialect()
+    {
+        return new RedshiftDriverInfo();
+    }
+}

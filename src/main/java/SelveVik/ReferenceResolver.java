@@ -1,0 +1,236 @@
+package SelveVik;
+
+import java.io.InputStream;
+import java.sql.Types;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * Writes rows into a registry-backed temp table, either from VALUES lists or from a subselect, and
+ * formats string literals for each column's type.
+ */
+class ReferenceResolver {
+
+  private final CacheConnectionBase connection;
+  private final NameRegistry2 registry;
+  private final Locale locale;
+  private ColumnValueFormatter[] binders;
+
+  public ReferenceResolver(CacheConnectionBase connection, NameRegistry2 registry) {
+    this.connection = connection;
+    this.registry = registry;
+
+    locale = this.connection.getConnectionSettings().getLocale();
+  }
+  
+  public void initBinders(CloneableList<ColumnExpression> columns, ColumnInfo2[] meta) throws CodedException2 {
+    int count = columns.size();
+    // The binders array always matches the column count, even when meta is null. That keeps later
+    // binders[index] lookups in range, with null meaning default formatting.
+    this.binders = new ColumnValueFormatter[count];
+
+    if (meta == null) {
+      return;
+    }
+    
+    FormatSettings fmtSettings = this.connection.getDefaultFormats().copy();
+    // All three format sets are copies, so turning on literal mode and applying patterns does not
+    // change the connection's own settings.
+    fmtSettings.setLiteralMode(true);
+    {
+      FormatOptions jsettings = this.connection.getFormatOptions();
+      fmtSettings.setStyle(jsettings.style);
+      // Custom patterns apply only when set. Otherwise the default patterns stay in effect.
+      if (!Utilities.isEmpty(jsettings.datePattern)) {
+        fmtSettings.setDatePattern(jsettings.datePattern);
+      }
+      if (!Utilities.isEmpty(jsettings.timestampPattern)) {
+        fmtSettings.setTimestampPattern(jsettings.timestampPattern);
+      }
+    }
+      
+    FormatSettings fmtSettings1 = this.connection.getServerFormats().copy();
+    fmtSettings1.setLiteralMode(true);
+
+    FormatSettings locFmtSettings = this.connection.getLocalFormats().copy();
+    locFmtSettings.setLiteralMode(true);
+
+    ColumnList columnMeta = new ColumnList(meta);
+    for (int i = 0; i < count; ++i) {
+      ColumnExpression col = columns.get(i);
+
+      if (col.isParameter()) {
+        // parameter markers are bound separately.
+        continue;
+      }
+
+      // check the type of parameter before binding.
+      // currently we only handle these cases, the default case is to encode the parameter to string.
+      if (col.getExpression().getValue() instanceof String &&
+          columnMeta.contains(col.getName())
+          ) {
+        ColumnInfo2 column = columnMeta.get(col.getName());
+        int type = column.getDataType();
+        switch (type) {
+          case Types.DECIMAL:
+          case Types.DOUBLE:
+          case Types.FLOAT:
+          case Types.TIMESTAMP:
+          case Types.DATE:
+          case Types.TIME:
+            binders[i] = new ColumnValueFormatter(fmtSettings, fmtSettings1, locFmtSettings, type, column.getTypeName());
+            break;
+        }
+      }
+    }
+  }
+
+  public int executeBatch(
+      CloneableList<ColumnExpression> columns,
+      CloneableList<SqlExpression[]> values,
+      ParameterList parameters) throws Exception {
+    FormatOptions jsettings = this.connection.getFormatOptions();
+    int jsettingFlags = BulkQueryHelper.buildBatchFlags(this.connection, 1);
+
+    int resultCount = 0;
+    {
+      // The row vector is sized to the registry and addressed by registry index, so columns that
+      // are not listed stay null.
+      int colCount = this.registry.getColumnCount();
+      // parameter markers are numbered across all rows.
+      int paramIndex = 0;
+      // add row for each value arrays.
+      Iterator<SqlExpression[]> itRowValues = values.iterator();
+      while (itRowValues.hasNext()) {
+        SqlExpression[] rowValues = itRowValues.next();
+
+        Vector allColValues = new Vector(colCount);
+        allColValues.setSize(colCount);
+
+        for (int i = 0; i < columns.size(); i++) {
+          ColumnExpression col = columns.get(i);
+          
+          Object value = null;
+          if (col.isParameter()) {
+            // Parameters are used in order across all rows. For example, 2 rows with 3 markers
+            // each need 6 parameters, and running out stops the batch with an error.
+            if (paramIndex >= parameters.size()) {
+              throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", ((NamedValueRef)col.getParameter()).getName());
+            }
+            ParameterRef param = parameters.get(paramIndex);
+            ++paramIndex;
+            if (param == null) {
+              throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", ((NamedValueRef)col.getParameter()).getName());
+            }
+            Object oParamValue = param.getValue();
+            // Streams are stored unformatted so their contents are not read here.
+            if (oParamValue instanceof InputStream) {
+              value = oParamValue;
+            } else {
+              value = TypedValue.format(oParamValue, null, jsettings, locale);
+            }
+          } else {
+            TypedValue colValue = rowValues[i].evaluate();
+            value = bindValue(colValue, i);
+          }
+
+          int target = registry.indexOf(col.getName());
+          // Columns unknown to the registry are skipped without an error.
+          if (target != -1) {
+            allColValues.set(target, BulkQueryHelper.applyNullEmptyFlags(value, jsettingFlags));
+          }
+        }
+
+        // insert the row into collection.
+        this.registry.addRow(allColValues);
+        ++resultCount;
+      }
+    }
+    return resultCount;
+  }
+
+  public int countRows(BoundedRowSet subselect, ParameterList params) throws Exception {
+    int rowCount = 0;
+
+    // get all the items and insert each row into the registry.
+    ResultCursor3 items = new QueryRunner().prepare(this.connection, new QueryObject(subselect)).execute(params);
+    while (items.next()) {
+      // get the column values.
+      CloneableList columns = expandColumns(subselect);
+      if (columns.size() != this.registry.getColumnCount()) {
+        throw ErrorBuilder.create(ErrorCategory.STMT, "The query column count doesn't match the column count in the #TEMP table");
+      }
+
+      Vector row = new Vector(this.registry.getColumnCount());
+      row.setSize(this.registry.getColumnCount());
+
+      for (int j = 0; j < columns.size(); j++) {
+        // Every value is fetched as VARCHAR and stored in source column order.
+        Object colValue = items.getValue(j, Types.VARCHAR);
+        row.set(j, (String)colValue);
+      }
+
+      this.registry.addRow(row);
+
+      ++rowCount;
+    }
+
+    return rowCount;
+  }
+
+  private String bindValue(TypedValue val, int index) throws Exception {
+    Object value = val.getValue();
+    ValueType type = val.getType();
+
+    String result = null;
+    // A NULL value returns null before the binder lookup, so no binder is needed for it.
+    if (type == ValueType.NULL) {
+      return null;
+    } else if (value instanceof String &&
+               this.binders[index] != null) {
+      // format the string through the column's binder.
+      if (type == ValueType.NUMBER) {
+        result = this.binders[index].formatNumber((String)value);
+      } else {
+        result = this.binders[index].formatText((String)value);
+      }
+    } else {
+      // use the default literal formatting.
+      result = val.formatLiteral(null, locale);
+    }
+    return result;
+  }
+
+  private CloneableList<ColumnExpression> expandColumns(BoundedRowSet subselect)
+      throws Exception {
+    CloneableList<ColumnExpression> columnList =
+      new CloneableList<ColumnExpression>();
+
+    CloneableList projectionColumns = subselect.getColumns();
+    for (int i = 0; i < projectionColumns.size(); i++) {
+      ColumnExpression col = (ColumnExpression)projectionColumns.get(i);
+      // A literal projection, like *, is expanded to every column of the source: the temp table's
+      // registry for #TEMP names, or the connection's metadata otherwise.
+      if (col instanceof LiteralExpression) {
+        // expand the column list.
+        ColumnInfo2[] metaColumns;
+
+        if (SqlTypes.isTempName(subselect.getTableName())) {
+          metaColumns = this.registry.getColumns();
+        } else {
+          QueryNode2 query = subselect.getTable();
+          metaColumns = this.connection.getColumns(query.getCatalog(), query.getSchema(), query.getName());
+        }
+        for (ColumnInfo2 meta : metaColumns) {
+          columnList.add(new NamedColumn(meta.getName()));
+        }
+      } else {
+        // add normal column.
+        columnList.add(col);
+      }
+    }
+
+    return columnList;
+  }
+}

@@ -1,0 +1,11 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Expands a {@link DisjunctiveCondition} into a list of conditions.
+ */
+interface RelationExpander {
+    List<DisjunctiveCondition> expand(DisjunctiveCondition source, SlicingMode mode,
+            Connection3 connection) throws Exception;
+}

@@ -1,0 +1,41 @@
+package SelveVik;
+
+import java.util.List;
+
+public interface ReliableChannel {
+	void configure(int keepAliveTimeout, int responseTimeout, int maxRetries, int maxBytes);
+
+	ItemSource2 getSession();
+
+	void sendPacket(SessionApi element, int mode, ColumnInfo2[] srcPort) throws Exception;
+
+	void setBlocking(boolean isClient) throws Exception;
+
+	void setPeer(ReliableChannel peerInstance);
+
+	boolean tryFlush(boolean isClient) throws Exception;
+
+	List<ElementList> sendAll(List<ElementList> elementList) throws Exception;
+
+	List<ElementList> receiveAll() throws Exception;
+
+	int getWindowSize();
+
+	ColumnSpec3[] getKeys();
+
+	boolean tryReceive(boolean isClient) throws Exception;
+
+	boolean isClosed();
+
+	boolean isConnected();
+
+	void setListener(ThrowingConsumer2 listener);
+
+	ElementList prepareSend(ElementList element) throws Exception;
+
+	void setConfig(QueryNode2 config) throws Exception;
+
+	JoinType getTimer();
+
+	void send(SessionApi element) throws Exception;
+}

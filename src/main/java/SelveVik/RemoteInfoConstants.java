@@ -1,0 +1,8 @@
+package SelveVik;
+
+public interface RemoteInfoConstants
+		extends DataSink
+{
+}
+
+// EOF

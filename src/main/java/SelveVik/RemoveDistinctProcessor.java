@@ -1,0 +1,26 @@
+package SelveVik;
+
+import java.util.List;
+
+final class RemoveDistinctProcessor extends ElementProcessor {
+    public RemoveDistinctProcessor(MetadataSource4 metadata, List<Exception> errors) {
+        super(OptimizationRule.RemoveDistinctIfColumnUnique, metadata, errors);
+    }
+
+    @Override
+    public void handle(ResultNode node, QueryContext3 queryContext) {
+        QueryFilterVisitor visitor = new QueryFilterVisitor(this.target);
+
+        try {
+            node.accept(visitor);
+        } catch (Exception e) {
+            this.errors.add(e);
+        }
+
+    }
+
+    @Override
+    protected boolean supports(ResultNode node) {
+        return this.hasNamedContent(node);
+    }
+}

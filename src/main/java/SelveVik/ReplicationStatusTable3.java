@@ -1,0 +1,263 @@
+package SelveVik;
+
+/**
+ * Status table whose fixed eleven-column layout is stored through a metadata executor; bind
+ * creates a configured copy rather than changing this instance.
+ */
+class ReplicationStatusTable3 extends AbstractDbCommand {
+    /**
+     * Column order matters: execute and unregister read values by position, so index 0 must stay
+     * _id and index 1 ReplicateId.
+     */
+    protected static ColumnInfo2[] COLUMNS = new ColumnInfo2[]{new ColumnInfo2(1, "", "", "", "", "_id", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(2, "", "", "", "", "ReplicateId", null, 12, 255, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(3, "", "", "", "", "Source", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(4, "", "", "", "", "Destination", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(5, "", "", "", "", "Query", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(6, "", "", "", "", "LastModTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(7, "", "", "", "", "LastRunTime", null, 93, 20, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(8, "", "", "", "", "Status", null, 12, 1, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(9, "", "", "", "", "Info", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(10, "", "", "", "", "AffectedRows", null, 4, 11, 10, 0, false, false, false, true, true, false, false, null, null, null), new ColumnInfo2(11, "", "", "", "", "Other", null, 12, 4000, -1, -1, false, false, false, true, true, false, false, null, null, null)};
+    private DatabaseMetaDataImpl connection;
+    private MetadataConnection2 executor;
+    private CacheOptions table;
+    private QueryNode2 tableInfo;
+
+    @Override
+    public boolean isConnected() {
+        // True only when the latest handler is an instance of this class, not merely when a
+        // connection exists.
+        return SyncStatusManager.latestHandler() instanceof ReplicationStatusTable3;
+    }
+
+    @Override
+    public boolean accepts(ColumnInfo2[] columns) {
+        // A column set is accepted only when it matches COLUMNS, so any layout change here changes
+        // which tables this command claims.
+        return sameParams(COLUMNS, columns);
+    }
+
+    @Override
+    public AbstractDbCommand bind(DatabaseMetaDataImpl connection, MetadataConnection2 executor, QueryNode2 tableInfo, CacheOptions table) {
+        // A fresh command is returned each time, so the shared prototype keeps no connection
+        // state.
+        ReplicationStatusTable3 command = new ReplicationStatusTable3();
+        command.connection = connection;
+        command.executor = executor;
+        command.tableInfo = tableInfo;
+        command.table = table;
+        return command;
+    }
+
+    @Override
+    public void open() throws Exception {
+        CloneableList columnList = new CloneableList();
+        ColumnInfo2[] columns = COLUMNS;
+        int count = columns.length;
+
+        for(int index = 0; index < count; ++index) {
+            ColumnInfo2 column = columns[index];
+            columnList.add(TableUtils.toColumnInfo(column));
+        }
+
+        CreateTableStatement createStatement = new CreateTableStatement((ColumnInfo2[])null);
+        createStatement.setColumns(columnList);
+        createStatement.setOnGroup(this.tableInfo);
+        // The table definition is always rendered with the Sqlite dialect, whatever the default
+        // dialect used for insert and update.
+        String sql = DialectBase.createByName("Sqlite").getSqlFromCreateTable(createStatement);
+        SessionHandle2 handle = null;
+        ResultCursor3 cursor = null;
+
+        try {
+            NamedHandle statement = new NamedHandle(SqlStatement.parse(sql), 1);
+            handle = this.executor.prepareStatement(statement);
+            cursor = this.executor.fetchRows(handle, (Options2)null, 0);
+        } finally {
+            // Cursor and handle are released even when execution fails; errors while releasing are
+            // swallowed so they cannot hide the original exception.
+            if (cursor != null) {
+                try {
+                    cursor.close();
+                } catch (Exception ignored) {
+                }
+            }
+
+            if (handle != null) {
+                try {
+                    handle.reset();
+                } catch (Exception ignored) {
+                }
+            }
+
+        }
+
+    }
+
+    @Override
+    public void close() throws Exception {
+        TableUtils.dropTable(this.executor, this.tableInfo, false);
+    }
+
+    @Override
+    public DbRow lookup(SyncCriteria criteria, String source, String destination) throws Exception {
+        // The WHERE column comes from statusIdentifier, and the bound value must match it: the raw
+        // replicate id for ReplicateId, otherwise the hash of id, source and destination.
+        String sql = Utilities.formatMessage("SELECT {0} FROM {1} WHERE {2} = @p1", new String[]{joinParamNames(COLUMNS), this.tableInfo.toPlainName(), this.table.statusIdentifier});
+        String replicateId = SyncStatusTable2.computeReplicateId(criteria);
+        String hashedId = SyncStatusTable2.hashId(replicateId, source, destination);
+        Options2 params = new Options2();
+        if (Utilities.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
+            params.add(new ExtensionEntry("@p1", 12, replicateId));
+        } else {
+            params.add(new ExtensionEntry("@p1", 12, hashedId));
+        }
+
+        Object[] values = this.queryOne(this.executor, sql, params);
+        // Null means no matching row; only the first row is read when several match.
+        if (values != null) {
+            DbRow row = new DbRow(COLUMNS, values);
+            row.setCommand(this);
+            row.setCriteria(criteria);
+            return row;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void register(DbRow row) throws Exception {
+        CloneableList columnList = new CloneableList();
+        Options2 params = new Options2();
+        int count = COLUMNS.length;
+
+        // Parameters are numbered from 1 in column order, so the value for COLUMNS[0] binds to @p1
+        // and the last of eleven to @p11.
+        for(int index = 0; index < count; ++index) {
+            ColumnInfo2 column = COLUMNS[index];
+            NamedValueRef valueRef = new NamedValueRef("@p" + (index + 1));
+            NamedColumn namedColumn = new NamedColumn(column.getColumnName(), valueRef);
+            columnList.add(namedColumn);
+            Object value = row.getValue(column.getColumnName());
+            // The parameter is named without the @ sign that its reference in the statement uses.
+            ExtensionEntry param = new ExtensionEntry("p" + (index + 1), column.getDataType(), value);
+            params.add(param);
+        }
+
+        // Insert and update use the default dialect, unlike open, which is always Sqlite.
+        DialectBase dialect = DialectBase.createDefault();
+        dialect.setOptions(DatabaseInfo.DEFAULT);
+        InsertStatement insert = new InsertStatement((ColumnInfo2[])null);
+        insert.setTable(this.tableInfo);
+        insert.setColumns(columnList);
+        SessionHandle2 handle = null;
+        ResultCursor3 cursor = null;
+
+        try {
+            NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.getSqlFromInsert(insert)), 1);
+            handle = this.executor.prepareStatement(statement);
+            cursor = this.executor.fetchRows(handle, params, 0);
+        } finally {
+            if (cursor != null) {
+                try {
+                    cursor.close();
+                } catch (Exception ignored) {
+                }
+            }
+
+            if (handle != null) {
+                try {
+                    handle.reset();
+                } catch (Exception ignored) {
+                }
+            }
+
+        }
+
+    }
+
+    @Override
+    public void unregister(DbRow row) throws Exception {
+        CloneableList columnList = new CloneableList();
+        Options2 params = new Options2();
+        int count = COLUMNS.length;
+
+        for(int index = 0; index < count; ++index) {
+            ColumnInfo2 column = COLUMNS[index];
+            NamedValueRef valueRef = new NamedValueRef("@p" + (index + 1));
+            NamedColumn namedColumn = new NamedColumn(column.getColumnName(), valueRef);
+            columnList.add(namedColumn);
+            Object value = row.getValue(column.getColumnName());
+            ExtensionEntry param = new ExtensionEntry("p" + (index + 1), column.getDataType(), value);
+            params.add(param);
+        }
+
+        Object result = null;
+        ColumnInfo2 idColumn = COLUMNS[0];
+        ColumnInfo2 replicateIdColumn = COLUMNS[1];
+        ComparisonCondition condition;
+        if (Utilities.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
+            // The key parameter is numbered after all the column parameters: with eleven columns
+            // the WHERE value is @p12, so it has to be added after the loop.
+            condition = new ComparisonCondition(new NamedColumn(replicateIdColumn.getColumnName()), CompareOp.EQUAL, new NamedValueRef("@p" + (params.size() + 1)));
+            params.add(new ExtensionEntry("p" + (params.size() + 1), replicateIdColumn.getDataType(), row.getValue(replicateIdColumn.getColumnName())));
+        } else {
+            condition = new ComparisonCondition(new NamedColumn(idColumn.getColumnName()), CompareOp.EQUAL, new NamedValueRef("@p" + (params.size() + 1)));
+            params.add(new ExtensionEntry("p" + (params.size() + 1), idColumn.getDataType(), row.getValue(idColumn.getColumnName())));
+        }
+
+        DialectBase dialect = DialectBase.createDefault();
+        dialect.setOptions(DatabaseInfo.DEFAULT);
+        UpdateStatement update = new UpdateStatement((ColumnInfo2[])null);
+        update.setTable(this.tableInfo);
+        update.setColumns(columnList);
+        update.setWhere(condition);
+        SessionHandle2 handle = null;
+        ResultCursor3 cursor = null;
+
+        try {
+            NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.getSqlFromUpdate(update)), 1);
+            handle = this.executor.prepareStatement(statement);
+            cursor = this.executor.fetchRows(handle, params, 0);
+        } finally {
+            if (cursor != null) {
+                try {
+                    cursor.close();
+                } catch (Exception ignored) {
+                }
+            }
+
+            if (handle != null) {
+                try {
+                    handle.reset();
+                } catch (Exception ignored) {
+                }
+            }
+
+        }
+
+    }
+
+    @Override
+    public Object execute(String fieldName, DbRow row) throws Exception {
+        // Positions here must follow the COLUMNS order; a field name not listed raises an
+        // exception.
+        if (fieldName.equals("_id")) {
+            return row.values[0];
+        } else if (fieldName.equals("ReplicateId")) {
+            return row.values[1];
+        } else if (fieldName.equals("Source")) {
+            return row.values[2];
+        } else if (fieldName.equals("Destination")) {
+            return row.values[3];
+        } else if (fieldName.equals("Query")) {
+            return row.values[4];
+        } else if (fieldName.equals("LastModTime")) {
+            return row.values[5];
+        } else if (fieldName.equals("LastRunTime")) {
+            return row.values[6];
+        } else if (fieldName.equals("Status")) {
+            return row.values[7];
+        } else if (fieldName.equals("Info")) {
+            return row.values[8];
+        } else if (fieldName.equals("AffectedRows")) {
+            return row.values[9];
+        } else if (fieldName.equals("Other")) {
+            return row.values[10];
+        } else {
+            throw new Exception("Unknown status table field.");
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * Marker interface that adds no members to ResultReporter.
+ */
+public interface ReporterListener extends ResultReporter {}

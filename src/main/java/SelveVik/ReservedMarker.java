@@ -1,0 +1,4 @@
+package SelveVik;
+
+public interface ReservedMarker {
+}

@@ -1,0 +1,53 @@
+package SelveVik;
+
+/**
+ * Routine that starts or stops the cache listener and, for CREDENTIALS,
+ * reloads the token store of every OAuth authenticator in the context chain.
+ */
+public class ResetOAuthAction extends AbstractRoutineProvider {
+
+    @Override
+    public ResultCursor3 execute() throws Exception {
+        CommandInfo command = session.getInfo();
+        // The listener may be absent, in which case start and stop are skipped and only the
+        // credential reload below can run.
+        ResultHandler3 cacheListener = ((CacheConnectionBase)cacheConnection).getListener();
+
+        if (cacheListener != null) {
+            if (command.isStart())
+                cacheListener.start();
+            else if (command.isStop())
+                cacheListener.stop();
+        }
+
+        // The name comparison ignores case, so "credentials" also triggers the reload of every
+        // authenticator in the chain.
+        if (StringUtil.equalsIgnoreCase2(command.getName(), "CREDENTIALS")) {
+            for (MetadataConnection2 ctx = getContext(); ctx != null; ctx = ctx.next()) {
+                if (ctx instanceof OAuthAuthenticator) {
+                    try {
+                        ((OAuthAuthenticator)ctx).loadTokenStore();
+
+                        // A MetadataCache2 listener is stopped after each successful reload; a
+                        // failed reload skips this and is only logged.
+                        if (cacheListener != null && cacheListener instanceof MetadataCache2) {
+                            cacheListener.stop();
+                        }
+                    }
+                    catch (Exception ex) {
+                        // A failure is logged per authenticator, so later authenticators in the
+                        // chain are still reloaded.
+                        connection.log(2,
+                            Messages.LOG_CATEGORY,
+                            MessageBundle.format(
+                                "Parameter: {0}",
+                                "ResetOAuth failed. Error:" + StringUtil.getMessage(ex)));
+                    }
+                }
+            }
+        }
+
+        // Returns an empty result set with a fetch limit of zero.
+        return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+    }
+}

@@ -1,0 +1,100 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Client that collects rows, warnings and errors, and forwards callbacks to its owner when the
+ * owner is a ResultReporter.
+ */
+public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams>
+{
+  private Vector rows = new Vector();
+  private Vector warnings = new Vector();
+  private Vector errors = new Vector();
+  private ResultReporter listener = null;
+
+  public ResultCache(Object owner, Object msgListener)
+  {
+    super(owner, msgListener, 0);
+
+    if ((owner instanceof ResultReporter))
+      this.listener = ((ResultReporter)owner);
+    this.collectResults = true;
+  }
+
+  @Override
+  protected StunRequestParams createResult()
+  {
+    return new StunRequestParams();
+  }
+
+  /**
+   * The lists are rebuilt here if they are null, so callers always get a non-null Vector.
+   */
+  @Override
+  protected Vector getRows()
+  {
+    if (this.rows == null) {
+      this.rows = new Vector();
+    }
+    return this.rows;
+  }
+
+  @Override
+  protected Vector getWarnings()
+  {
+    if (this.warnings == null) {
+      this.warnings = new Vector();
+    }
+    return this.warnings;
+  }
+
+  @Override
+  protected Vector getErrors()
+  {
+    if (this.errors == null) {
+      this.errors = new Vector();
+    }
+    return this.errors;
+  }
+
+  /**
+   * Bare attributes act as getters; attributes with a value act as setters and return "".
+   */
+  @Override
+  protected String resolveSetting(Attribute4 attr)
+    throws ProviderException
+  {
+    if (attr.matchesName("GoogleProjectId")) {
+      if (attr.isBare()) {
+        return getGoogleProjectId();
+      }
+      setGoogleProjectId(attr.getValue());
+    }
+    else if (attr.matchesName("OAuthAuthorization")) {
+      if (attr.isBare())
+        return getOAuthAuthorization();
+      setOAuthAuthorization(attr.getValue());
+    }
+    else {
+      // Names not handled here are passed to the base class.
+      return super.resolveSetting(attr);
+    }
+
+    return "";
+  }
+
+  @Override
+  public void onStatus(int mtype, int num, boolean[] negs)
+  {
+    if (this.listener != null)
+      this.listener.onFlags(mtype, num, negs);
+  }
+
+  @Override
+  public void onEvent(int code, String connectionID, String command, long timestamp, String level, String path, String message)
+  {
+    if (this.listener != null)
+      this.listener.onEvent(code, connectionID, command, timestamp, level, path, message);
+  }
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Callback receiving each produced record.
+ */
+interface ResultCallback2
+{
+    void accept(NamedValue3 record);
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+/**
+ * Row cursor with a position, a status, rewinding and a read-only switch.
+ */
+public interface ResultCursor4 extends NamedObject {
+   long getPosition();
+
+   byte getStatus();
+
+   ResultList2 getRow() throws Exception;
+
+   void close() throws Exception;
+
+   void rewind();
+
+   ResultList2 fetchRow() throws Exception, Exception;
+
+   boolean hasNext() throws Exception, Exception;
+
+   void setReadOnly(boolean readOnly);
+}

@@ -1,0 +1,15 @@
+package SelveVik;
+
+/**
+ * List whose items are all ExecutionStats.
+ */
+class ResultList extends ValueList {
+
+	/**
+	 * Throws ClassCastException if an item is of any other type.
+	 */
+	public ExecutionStats itemAt(int i) {
+		return (ExecutionStats) items.get(i);
+	}
+
+}

@@ -1,0 +1,15 @@
+package SelveVik;
+
+public interface ResultListener4
+{
+
+  /**
+   * Delivers a message identified by messageId.
+   */
+  public void onMessage(int messageId, String message);
+
+  /**
+   * Reports progress as a running total and the increment just added.
+   */
+  public void onCount(long current, int incrCount);
+}

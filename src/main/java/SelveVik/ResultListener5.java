@@ -1,0 +1,18 @@
+package SelveVik;
+
+/**
+ * Callback set for result events.
+ */
+public interface ResultListener5 {
+  public void onMessage(String s, String data);
+  public void onData(String s, String recentMsg, String data,
+                     byte[] buffer);
+  /**
+   * Four string arguments; the order must match the implementers.
+   */
+  public void onNotice(String s, String data, String lastRoom, String n);
+  public void onStatus(int idx, String data);
+  public void onBlock(String data, String[] names, String buf,
+                      boolean[] callback);
+
+}

@@ -1,0 +1,34 @@
+package SelveVik;
+
+/**
+ * Counts updates whose actionType is non-zero. newInstance returns a fresh counter of the same
+ * type.
+ */
+class ResultProcessor extends DepthCounter
+{
+
+    public ResultProcessor()
+    {
+    }
+
+    @Override
+    protected Record newInstance()
+    {
+        return new ResultProcessor();
+    }
+
+    @Override
+    protected void onReset()
+    {
+    }
+
+    @Override
+    public void update(int actionType, boolean ignored, StatementExecutor result)
+    {
+        // actionType 0 is never counted. The other arguments are ignored.
+        if (actionType != 0)
+        {
+            increment();
+        }
+    }
+}

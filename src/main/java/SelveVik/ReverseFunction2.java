@@ -1,0 +1,18 @@
+package SelveVik;
+
+public class ReverseFunction2 extends SqlFunction {
+	public ReverseFunction2() {
+		super("REVERSE", 12, 1, 1);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 context, Object[] params) throws Exception {
+		checkArgCount(params);
+		if (isNullValue(params[0])) {
+			return null;
+		}
+		String text = calendar.asString(params[0], (String) null);
+		// Reversal is done per UTF-16 unit through StringBuffer.
+		return new StringBuffer(text).reverse().toString();
+	}
+}

@@ -1,0 +1,41 @@
+package SelveVik;
+
+import java.io.InputStream;
+
+/**
+ * Placeholder where every operation, including construction, throws "Not supported".
+ */
+class RichTemplateStub
+  implements Handler2
+{
+  public RichTemplateStub(String id, String templateName)
+    throws FunctionException
+  {
+    throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
+  }
+
+  @Override
+  public ScriptElement getResult() {
+    // Never reached in practice, since the constructor always throws.
+    return null;
+  }
+
+  @Override
+  public void handle(Context context)
+    throws FunctionException
+  {
+    throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
+  }
+
+  public void initialize()
+    throws FunctionException
+  {
+    throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
+  }
+
+  public void load(InputStream input)
+    throws FunctionException
+  {
+    throw new FunctionException("rsb:rich_template", "Not supported in this edition.");
+  }
+}

@@ -1,0 +1,49 @@
+package SelveVik;
+
+/**
+ * This class is a specialized list of objects that contains child nodes for a given parent.
+ */
+class RootRepeatingNode extends RepeatingNode
+{
+   /**
+    * Initializes an empty root list.
+    */
+   public RootRepeatingNode()
+   {
+      // The root is created with the flag true, an empty name, and null for the remaining
+      // arguments.
+      super(true, "", null, null, null);
+   }
+
+   /**
+    * Compare each child node by using the sort list.
+    */
+   @Override
+   public int compare(ElementList2 sl, ExecContext context)
+   {
+      return compareNodes(sl, context);
+   }
+
+   /**
+    * Does not use node weight.
+    */
+   @Override
+   protected int nodeWeight(CachedResult node)
+   {
+      // Root lists give every node weight 0, so weight never affects their order.
+      return 0;
+   }
+
+   /**
+    * Adds root nodes directly; other nodes go through the base implementation.
+    */
+   @Override
+   public void addNode(CachedResult rn)
+   {
+      // Nested roots are added directly, without whatever super.addNode does for ordinary nodes.
+      if (rn instanceof RootRepeatingNode)
+         add(rn);
+      else
+         super.addNode(rn);
+   }
+}

@@ -1,0 +1,103 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Routine metadata that also answers parameter lookups by name over parameterNames.
+ */
+public final class RoutineInfo2 implements StringLookup {
+    private final String schema;
+    private final String catalog;
+    private final String specificName;
+    private final String name;
+    private final String returnType;
+    private final boolean deterministic;
+    private final String comment;
+    private final List<String> parameterNames;
+
+    /**
+     * Shorter constructors use specificName as the display name.
+     */
+    public RoutineInfo2(String schema, String catalog, String specificName, String returnType, String comment, List<String> parameterNames) {
+        this(schema, catalog, specificName, specificName, returnType, false, comment, parameterNames);
+    }
+
+    public RoutineInfo2(String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
+        this(schema, catalog, specificName, specificName, returnType, deterministic, comment, parameterNames);
+    }
+
+    public RoutineInfo2(String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment, List<String> parameterNames) {
+        this.schema = schema;
+        this.catalog = catalog;
+        this.specificName = specificName;
+        this.name = name;
+        this.returnType = returnType;
+        this.deterministic = deterministic;
+        this.comment = comment;
+        this.parameterNames = parameterNames;
+    }
+
+    /**
+     * Keeps the source name and parameter list and replaces the other fields.
+     */
+    public static RoutineInfo2 copyWithNames(RoutineInfo2 source, String schema, String catalog, String specificName, String returnType, boolean deterministic, String comment) {
+        return new RoutineInfo2(schema, catalog, specificName, source.name, returnType, deterministic, comment, source.parameterNames);
+    }
+
+    /**
+     * Keeps only the source parameter list.
+     */
+    public static RoutineInfo2 copyWithTypes(RoutineInfo2 source, String schema, String catalog, String specificName, String name, String returnType, boolean deterministic, String comment) {
+        return new RoutineInfo2(schema, catalog, specificName, name, returnType, deterministic, comment, source.parameterNames);
+    }
+
+    public String getSchema() {
+        return this.schema;
+    }
+
+    public String getCatalog() {
+        return this.catalog;
+    }
+
+    public String getSpecificName() {
+        return this.specificName;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getReturnType() {
+        return this.returnType;
+    }
+
+    public boolean isDeterministic() {
+        return this.deterministic;
+    }
+
+    public String getComment() {
+        return this.comment;
+    }
+
+    @Override
+    public String lookup(String key) {
+        return NameValueUtil.valueOf(this.parameterNames, key);
+    }
+
+    @Override
+    public String[] listKeys() {
+        return NameValueUtil.toArray(this.parameterNames);
+    }
+
+    /**
+     * The parameter list is shared with the copy, not duplicated.
+     */
+    public RoutineInfo2 copy() {
+        return new RoutineInfo2(this.schema, this.catalog, this.specificName, this.name, this.returnType, this.deterministic, this.comment, this.parameterNames);
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+}

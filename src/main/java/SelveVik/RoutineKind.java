@@ -1,0 +1,6 @@
+package SelveVik;
+
+enum RoutineKind
+{
+    TABLE, FUNCTION, PROCEDURE;
+}

@@ -1,0 +1,12 @@
+package SelveVik;
+
+public class RoutineQueryExecutor extends AbstractRoutineProvider {
+    @Override
+    public ResultSet2 execute() throws Exception {
+        // Prepares against the current catalog and schema and keeps the prepared statement on this
+        // instance before fetching rows.
+        NativeExecuteOperator executor = new NativeExecuteOperator(this.session, getStatementConfig());
+        this.prepared = executor.prepare(new QueryContext(this.catalog, getSchema(), null, null));
+        return executor.fetchRows(this.prepared, this.filter, getFetchSize());
+    }
+}

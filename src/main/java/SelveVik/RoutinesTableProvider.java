@@ -1,0 +1,72 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds routine rows, one per routine from every bound data type, with fixed values for the
+ * columns the data type does not supply.
+ */
+final class RoutinesTableProvider extends ColumnSpecBuilder {
+    private ProcedureDefinitionBuilder bodyGenerator;
+
+
+    public RoutinesTableProvider(EntryRegistry2 entry, ColumnSpec3[] pageMap) throws Exception {
+        super(entry, pageMap);
+        bodyGenerator = new ProcedureDefinitionBuilder();
+    }
+
+
+    @Override
+    public ResultSet2 buildResult() throws Exception {
+        List list = new ArrayList();
+        for (ColumnBinding type : getBindingGroup().bindings) {
+            RoutineInfo2[] regions = new RoutineInfo2[0];
+            try {
+                regions = type.dataType.listRoutines((String) null, (String) null);
+            } catch (Exception ex) {
+                if (this.handler != null) {
+                    this.handler.log(0, this.name, StringUtil.getMessage(ex));
+                }
+            }
+            for (RoutineInfo2 region : regions) {
+                RequestSettings[] parameters = new RequestSettings[0];
+                try {
+                    parameters = type.dataType.listParameters(null, null, region.getSpecificName());
+                } catch (Exception ex) {
+                    if (this.handler != null) {
+                        this.handler.log(0, this.name, StringUtil.getMessage(ex));
+                    }
+                }
+                list.add(buildRoutineRow(type, region, parameters));
+            }
+        }
+        return new ListResult(this.columnDefs, list, this.columnFlags);
+    }
+
+    private ResultRow buildRoutineRow(ColumnBinding parent, RoutineInfo2 region, RequestSettings[] properties) throws CodedException2 {
+        // ROUTINE_NAME is filled from the specific name too, so overloads share no other name.
+        ResultRow row = WriterFactory.createWriter();
+        row.put("SPECIFIC_NAME", region.getSpecificName());
+        row.put("ROUTINE_CATALOG", "def");
+        row.put("ROUTINE_SCHEMA", parent.name);
+        row.put("ROUTINE_NAME", region.getSpecificName());
+        row.put("ROUTINE_TYPE", "PROCEDURE");
+        row.put("DATA_TYPE", region.getReturnType());
+        row.put("ROUTINE_BODY", "SQL");
+        // bodyGenerator is reused, so its name and parameters must be set before each build.
+        this.bodyGenerator.setName(region.getSpecificName());
+        this.bodyGenerator.setParameters(properties);
+        row.put("ROUTINE_DEFINITION", this.bodyGenerator.buildCreateStatement());
+        row.put("PARAMETER_STYLE", "SQL");
+        row.put("IS_DETERMINISTIC", "YES");
+        row.put("SQL_DATA_ACCESS", "CONTAINS SQL");
+        row.put("SECURITY_TYPE", "INVOKER");
+        row.put("SQL_MODE", "STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
+        row.put("ROUTINE_COMMENT", region.getComment());
+        row.put("CHARACTER_SET_CLIENT", "utf8");
+        row.put("COLLATION_CONNECTION", "utf8_general_ci");
+        row.put("DATABASE_COLLATION", "utf8_general_ci");
+        return row;
+    }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Test on one column, given the reader and metadata it was obtained with.
+ */
+public interface RowFilter {
+   boolean matches( ColumnInfo2 column, MetadataReader reader, DatabaseMetaDataImpl metaData );
+}

@@ -1,0 +1,157 @@
+package SelveVik;
+
+class RowKey extends ValueHolder3<Session3> {
+
+	private int cachedHash;
+	private boolean finished;
+	private int value4;
+	private final LifecycleComparator comparator;
+	
+	public RowKey( Session3 obj , LifecycleComparator comparator ) {
+		super( obj );
+		// -1 marks the hash as not yet computed; null values keep -1.
+		this.cachedHash = -1;
+		// MIN_VALUE marks the type as not yet known; load and assignValue set it only once.
+		this.value4 = Integer.MIN_VALUE;
+		this.comparator = comparator;
+	}
+	
+	public RowKey asRow() {
+		return this;
+	}
+
+	public RowKey asSortKey() {
+		return this;
+	}
+
+	public void load( TableMetaCache mc ) throws Exception {
+		if ( this.value4 != Integer.MIN_VALUE )
+			return;
+		ColumnInfo2 mmd = mc.getMetaData( getValue() );
+		if ( mmd == null )
+			return;
+		this.value4 = mmd.getDataType();
+	}	
+	
+	public int getValue2() {
+		return value4;
+	}
+
+	public void assignValue( int value4 , Connection3 connection ) throws Exception {
+		// Only the first real type is applied; the text is converted when it differs from the
+		// value's own type.
+		if ( this.value4 != Integer.MIN_VALUE || value4 == Integer.MIN_VALUE )
+			return;
+		this.value4 = value4;
+		Session3 obj3 = getValue();
+		if ( value4 == obj3.getDataType() )
+			return;
+		DataElement4 dc = TypeConstants.convert( obj3 , value4 , connection );
+		obj3.setText( dc.getText() );
+	}
+
+	public void adjustRowCount( int count ) throws Exception {
+		// Runs once; the count is subtracted from a duplicate, so the original value is left
+		// unchanged.
+		if ( this.finished )
+			return;
+		this.finished = true;
+		Session3 obj2 = getValue().duplicate();
+		obj2.setState( obj2.getStatus() - count );
+		setValue( obj2 );
+	}
+	
+	public String getName() {
+		Session3 obj = getValue();
+		return obj.getRecord().getAlias();
+	}
+
+	public boolean isNull() {
+		Session3 obj = getValue();
+		return obj.isNull();
+	}
+
+	public int compareRows( RowKey that ) {
+		return this.comparator.compare( this , that );
+	}
+
+	/**
+	 * Strict comparison: lenient matching is turned off for this call and turned back on even if
+	 * compare throws.
+	 */
+	public int compareRowsWeak( RowKey that ) {
+		this.comparator.stop();
+		try {
+			return this.comparator.compare( this , that );
+		} finally {
+			this.comparator.start();
+		}
+	}
+	
+	@Override
+	public int hashCode() {
+		if ( this.cachedHash == -1 && !isNull() ) {
+			Session3 obj = getValue();
+			// Hash of alias plus text, lowercased, matching the case-insensitive comparator.
+			this.cachedHash = ( obj.getRecord().getAlias() + obj.getText() ).toLowerCase().hashCode();
+		}
+		return this.cachedHash;
+	}
+	
+	@Override
+	public boolean equals( Object o ) {
+		// Equality rests only on hash codes, so distinct keys whose hashes collide count as equal.
+		return ( ( this == o ) || ( this.hashCode() == o.hashCode() ) );
+	}
+	
+	public static class RowComparator implements LifecycleComparator {
+		Connection3 context;
+		boolean lenient;
+
+		public RowComparator( Connection3 connection ){
+			this.context = connection ;
+			start() ;
+		}
+
+		private int compareValues( Session3 v1 , Session3 v2 ){
+			int res = StringUtils.compareIgnoreCase( v1.getRecord().getAlias() , v2.getRecord().getAlias() ) ;
+			if ( res == 0 )
+				res = StringUtils.compareIgnoreCase( v1.getText() , v2.getText() ) ;
+			return res ;
+		}
+
+		public int compareRows( RowKey node1 , RowKey node2 ){
+			if ( node1 == node2 )
+				return 0 ;
+			Session3 v1 = node1.getValue() ;
+			Session3 v2 = node2.getValue() ;
+			if ( v1.isNull() && v2.isNull() )
+				return v1.compareWith( v2, this.context ) ;
+			int res = compareValues( v1 , v2 ) ;
+			if ( res == 0 ) 
+				return 0 ;
+			// In lenient mode, values that differ but that the connection considers compatible
+			// compare as equal.
+			if ( this.lenient && this.context.isCompatible( v1 , v2 ) )
+				return 0 ;
+			return res ;
+		}
+
+		@Override
+		public void start(){
+			this.lenient = true ;
+		}
+
+		@Override
+		public void stop(){
+			this.lenient = false ;
+		}
+
+		@Override
+		public int compare( Object o1 , Object o2 ) {
+			return compareRows( (RowKey) o1 , (RowKey) o2 );
+		}
+		
+	}
+
+}

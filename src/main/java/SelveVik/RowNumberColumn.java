@@ -1,0 +1,23 @@
+package SelveVik;
+
+import java.util.List;
+
+public final class RowNumberColumn extends FunctionExpression {
+  /**
+   * Exposes the current row number under the name _ROW_NUMBER_.
+   */
+  public RowNumberColumn(FunctionCall call, List<FunctionResult> args) {
+    super(call, "_ROW_NUMBER_", args);
+  }
+
+  @Override
+  public boolean isEnabled() {
+    return false;
+  }
+
+  @Override
+  public Object evaluate(ExecutionContext2 context, ResultSet2 s) throws Exception {
+    // Requires the context to be a SqlContext; any other type fails the cast.
+    return ((SqlContext) context).getRowNumber();
+  }
+}

@@ -1,0 +1,48 @@
+package SelveVik;
+
+/**
+ * Represents the row_number()
+ */
+class RowNumberFunction2
+    extends SqlFunctionExpression
+{
+    /**
+     * Starts at 0 and is never reset, so numbering carries on across every row written by this
+     * instance.
+     */
+    private int rowCounter;
+
+    /**
+     * Creates a new RowNumberFunction instance.
+     *
+     * @param function  A reference to the function object.
+     * @param argument  The argument expression.
+     * @param cursor    The cursor associated with this function.
+     * @param context   The associated select context.
+     */
+    public RowNumberFunction2(
+        ExpressionFunction4 function,
+        ExpressionResolver argument,
+        SqlExpression cursor,
+        EvalContext context)
+    {
+        super(function, argument, "_ROW_NUMBER_", cursor, context);
+    }
+
+    @Override
+    protected TreeNode2 readWith(ElementList elements, ColumnSpec3 column)
+        throws Exception
+    {
+        // The column is read as an empty nullable int; the real value is filled in by writeWith.
+        return new NullableIntValue(null, column.getType(), false);
+    }
+
+    @Override
+    protected TreeNode2 writeWith(ElementList elements, ColumnSpec3 column)
+        throws Exception
+    {
+        // Post-increment: the first row gets 0, the second 1, and so on.
+        elements.elementAt(this.getColumnIndex()).setValue(this.rowCounter++);
+        return StatusCode.NULL_VALUE;
+    }
+}

@@ -1,0 +1,69 @@
+package SelveVik;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+class RowSet2 extends HashSet<ElementList> {
+  private Connection3 connection;
+
+  public RowSet2(Connection3 conn) {
+    super();
+    connection = conn;
+  }
+
+  private RowValueExpression buildRow(ResultCursor3 reader, int[] noRead) throws Exception {
+    ColumnInfo2[] cols = reader.getColumns();
+    RowValueExpression row = new RowValueExpression(connection);
+    if (noRead == null) row.ensureCapacity(cols.length);
+    for (int j = 0; j < cols.length; j++)
+      if ((noRead == null) || (j >= noRead.length) || (noRead[j] != 0))
+        row.addValue(new NullableIntValue(reader.getObject(j), 
+          cols[j].getDataType(), 
+          connection.isClosed()));
+    return row;
+  }
+
+  private RowValueExpression toRowBuffer(ElementList row) {
+    if (row instanceof RowValueExpression) return (RowValueExpression) row;
+    RowValueExpression exprs = new RowValueExpression(connection);
+    Iterator i = row.iterator();
+    while (i.hasNext()) exprs.add((TreeNode2) i.next());
+    return exprs;
+  }
+
+  private boolean addIfNew(RowValueExpression buffer) {
+    int size = size();
+    add(buffer);
+    return (size < size());
+  }
+
+  ElementList fetchRow(ResultCursor3 reader) throws Exception {
+    return buildRow(reader, null);
+  }
+
+  ElementList addBuiltRow(ResultCursor3 reader, int[] noRead) throws Exception {
+    RowValueExpression buffer = buildRow(reader, noRead);
+    if (addIfNew(buffer)) return (noRead == null ? buffer : buildRow(reader, null));
+    return null;
+  }
+
+  boolean addRowData(ElementList row) {
+    RowValueExpression buffer = toRowBuffer(row);
+    return addIfNew(buffer);
+  }
+
+  boolean containsRow(ElementList row) {
+    RowValueExpression buffer = toRowBuffer(row);
+    return super.contains(buffer);
+  }
+
+  ElementList pollRow() {
+    ElementList first = null;
+    for (Iterator i = iterator(); i.hasNext();) {
+      first = (ElementList) i.next();
+      break;
+    }
+    if (first != null) remove(first);
+    return first;
+  }
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker interface for row sources that write as byte writers.
+ */
+interface RowSource
+        extends ByteWriter {
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker type adding nothing to ConsoleLogger2.
+ */
+public interface RowSource5 extends ConsoleLogger2 {
+
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no members; it is a ResultSink8 under another name.
+ */
+public interface RssContext extends ResultSink8 {
+}

@@ -1,0 +1,33 @@
+package SelveVik;
+
+public class SageIntacctConnector extends DriverDatabase
+{
+  public SageIntacctConnector(MetadataSource3 source)
+  {
+    super(source);
+  }
+  
+  /**
+   * True only for a non-empty name matching the short name or the driver class name, ignoring
+   * case.
+   */
+  public static boolean parseList(String list)
+  {
+    return (!Utilities.isEmpty(list)) && ((Utilities.equalsIgnoreCaseDefault(list, "sageintacct")) || (Utilities.equalsIgnoreCaseDefault(list, "cdata.jdbc.sageintacct.SageIntacctDriver")));
+  }
+  
+  @Override
+  public ConnectionOptions2 getSettings()
+  {
+    ConnectionOptions2 settings = super.getSettings();
+    // Flags the inherited settings as SageIntacct before returning them.
+    settings.sageIntacct = true;
+    return settings;
+  }
+  
+  @Override
+  public String getDbName()
+  {
+    return "SageIntacct";
+  }
+}

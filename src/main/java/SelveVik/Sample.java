@@ -1,0 +1,11 @@
+package SelveVik;
+
+class Sample {
+    public final double[] values;
+    public final double weight;
+
+    public Sample(double[] values, double weight) {
+        this.values = (double[])values.clone();
+        this.weight = weight;
+    }
+}

@@ -1,0 +1,86 @@
+package SelveVik;
+
+/**
+ * The SanitizingCursor decorates a ResultCursor3 and returns null in place of
+ * infinite or NaN floating-point values.
+ */
+class SanitizingCursor implements ResultCursor3 {
+    private ResultCursor3 delegate;
+
+    public SanitizingCursor(ResultCursor3 impl) {
+        this.delegate = impl;
+    }
+
+    @Override
+    public boolean next() throws Exception {
+        return this.delegate.next();
+    }
+
+    @Override
+    public boolean isAfterLast() throws Exception {
+        return this.delegate.isAfterLast();
+    }
+
+    @Override
+    public boolean isNullAt(final int colIndex) throws Exception {
+        return this.delegate.isNullAt(colIndex);
+    }
+
+    @Override
+    public void close() throws Exception {
+        this.delegate.close();
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns() throws Exception {
+        return this.delegate.getColumns();
+    }
+
+    @Override
+    public Object getObject(final int offset) throws Exception {
+        Object node = this.delegate.getObject(offset);
+        return sanitize(node);
+    }
+
+    @Override
+    public Object getValueAt(final int row, final int column) throws Exception {
+        Object node = this.delegate.getValueAt(row, column);
+        return sanitize(node);
+    }
+
+    @Override
+    public int getColumnCount2() {
+        return this.delegate.getColumnCount2();
+    }
+
+    @Override
+    public int getRowCount() throws Exception {
+        return this.delegate.getRowCount();
+    }
+
+    @Override
+    public void setListener(Options listener) {
+        this.delegate.setListener(listener);
+    }
+
+    /**
+     * Only boxed Double and Float are checked; other types, including BigDecimal, pass through
+     * unchanged.
+     */
+    private Object sanitize(Object o) {
+        if (o instanceof Double) {
+            Double d = (Double) o;
+            if (Double.isInfinite(d.doubleValue())
+                    || Double.isNaN(d.doubleValue())) {
+                o = null;
+            }
+        } else if (o instanceof Float) {
+            Float d = (Float) o;
+            if (Float.isInfinite(d.floatValue())
+                    || Float.isNaN(d.floatValue())) {
+                o = null;
+            }
+        }
+        return o;
+    }
+}

@@ -1,0 +1,89 @@
+package SelveVik;
+
+/**
+ * SAP HANA database accessed through the CData JDBC driver.
+ */
+public class SapHanaDriver extends CDataDatabase
+{
+	public SapHanaDriver(MetadataSource3 meta)
+    {
+        super(meta);
+    }
+	
+	@Override
+	public String getDbName()
+	{
+		return "SAPHana";
+	}
+	
+	/**
+	 * Recognises this driver by the name SAPHana or by the driver class name, ignoring case; an
+	 * empty value never matches.
+	 */
+	public static boolean parseList(String value)
+	{
+		return !Utilities.isEmpty(value)
+			&&   (
+					  Utilities.equalsIgnoreCaseDefault(value, "SAPHana")
+					||Utilities.equalsIgnoreCaseDefault(value, "cdata.jdbc.saphana.SAPHANADriver")
+				 )
+		;
+	}
+	
+	/**
+	 * No temporary keyword is used for this driver.
+	 */
+	@Override
+	public String getTemporaryKeyword(boolean temporary) throws Exception
+	{
+		return "";
+	}
+	
+	/**
+	 * Drops the table only when its columns can be found.
+	 */
+	@Override
+	public void dropTable(DomainName table, boolean async) throws Exception
+	{
+		boolean exists = false;
+		try
+		{
+			// Existence is judged by getColumns2 returning at least one column; any failure counts
+			// as the table not existing, so dropping a missing table does nothing.
+			ColumnInfo2[] columns = getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
+			
+			if (columns != null && columns.length > 0)
+			{
+				exists = true;
+			}
+		}
+		catch (Exception e) { }
+		
+		if(exists)
+		{
+			// The statement is generated through the default dialect and run as a single
+			// statement.
+			CreateTableStatement2 statement = new CreateTableStatement2(null);
+			statement.setTable(table);
+			DialectBase d = DialectBase.createDefault();
+			d.applyStatement(statement);
+			NamedHandle handle = new NamedHandle(SqlStatement.parse(d.getGeneratedSql()), 1);
+			execute4(handle, null, 0);
+		}
+	}
+	
+	/**
+	 * Drops the union table first when requested.
+	 */
+	@Override
+	public DomainName createTempTable(DomainName originalTable, DomainName unionTable, boolean udef, RequestOptions options) throws Exception
+	{
+		// When udef is set, any existing union table is dropped first, and the parent is always
+		// called with udef false so it does not act on it again.
+		if (udef)
+		{
+			dropTable(unionTable, true);
+		}
+		return super.createTempTable(originalTable, unionTable, false, options);
+	}
+}

@@ -1,0 +1,34 @@
+package SelveVik;
+
+/**
+ * Function descriptor whose invoke always returns null; the optional flag is reported by
+ * getActiveConnectionCount.
+ */
+public class ScalarFunction2 extends FunctionDescriptor2 {
+   private boolean active;
+
+   public ScalarFunction2(String name, int type, int minArgs, int maxArgs) {
+      // Defaults the flag to false.
+      this(name, type, minArgs, maxArgs, false);
+   }
+
+   public ScalarFunction2(String name, int type, int minArgs, int maxArgs, boolean active) {
+      super(name, type, minArgs, maxArgs);
+      this.active = active;
+   }
+
+   @Override
+   public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+      return null;
+   }
+
+   @Override
+   public boolean getBufferLength() {
+      return true;
+   }
+
+   @Override
+   public boolean getActiveConnectionCount() {
+      return this.active;
+   }
+}

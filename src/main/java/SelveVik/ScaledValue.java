@@ -1,0 +1,14 @@
+package SelveVik;
+
+/**
+ * Value whose scale can be read and replaced by creating a new instance.
+ */
+interface ScaledValue
+  extends CachedResult
+{
+  ScaledValue withScale(int scale);
+
+  int getScale();
+
+  boolean isNullable();
+}

@@ -1,0 +1,47 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public class SchemaDefinitions {
+  /**
+   * Each entry is name, size, then a type code passed on as the column data type.
+   */
+  public static final ColumnDescriptor[] COLUMNS = {
+    new ColumnDescriptor("TypeName", 255, 12),
+    new ColumnDescriptor("ProviderDbType", 255, 4),
+    new ColumnDescriptor("ColumnSize", 255, 4),
+    new ColumnDescriptor("CreateFormat", 255, 12),
+    new ColumnDescriptor("CreateParameters", 255, 12),
+    new ColumnDescriptor("DataType", 255, 12),
+    new ColumnDescriptor("IsFixedLength", 255, 16),
+    new ColumnDescriptor("IsFixedPrecisionScale", 255, 16),
+    new ColumnDescriptor("MaximumScale", 255, 4),
+    new ColumnDescriptor("MinimumScale", 255, 4)
+  };
+
+  /**
+   * Every column gets the same fixed layout with only name and data type varying; each row vector
+   * must match the column count and order.
+   */
+  public static ResultCursor3 buildSchemaTable(ColumnDescriptor[] columns, Vector rows, ValueConverter3 context) {
+    ColumnSpec3[] schema = new ColumnSpec3[columns.length];
+    for (int index = 0; index < columns.length; index++) {
+      List tags = new ArrayList();
+      tags.add("SystemDataType");
+      tags.add(CommandContext.getDataTypeName(columns[index].dataType));
+      ColumnSpec3 column = new ColumnSpec3(-1, "", "", "", "", columns[index].name, columns[index].name,
+        columns[index].dataType, 0, 2000, 0, 0, false, false, false, true, true, false, false,
+        null, null, tags);
+      schema[index] = column;
+    }
+    RowCursor table = new RowCursor(schema, context);
+    for (Iterator it = rows.iterator(); it.hasNext(); ) {
+      Vector row = (Vector)it.next();
+      table.addRow(row.toArray());
+    }
+    return table;
+  }
+}

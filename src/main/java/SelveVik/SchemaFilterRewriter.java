@@ -1,0 +1,91 @@
+package SelveVik;
+
+final class SchemaFilterRewriter
+  extends ChainedProcessor
+{
+  
+  public SchemaFilterRewriter(ChainedProcessor parent)
+  {
+    super(parent);
+  }
+
+  @Override
+  public SqlStatement process(SqlStatement st)
+  {
+    InformationSchemaFilter filter = new InformationSchemaFilter();
+
+    try
+    {
+      st.getTree().accept(filter);
+      if (filter.isComplete())
+      {
+        new TableFilter(filter.getTableName(), filter.getSchemaName(),
+            filter.getQueryBlock()).walkStatement(st);
+      }
+    }
+    catch (Exception e)
+    {
+      if (logger != null)
+        logger.log(
+            2, name,
+            Utilities.getMessage(e));
+    }
+
+    return ( parent != null ? parent.process(st) : st );
+  }
+
+  class TableFilter
+    extends QueryTransformer2
+  {
+    private final TypedValue tableName, schemaName;
+    private final QueryNode2 dbMetaData;
+
+    public TableFilter(final TypedValue tableName, final TypedValue schemaName,
+        final QueryNode2 dbMetaData)
+    {
+      super();
+      this.tableName = tableName;
+      this.schemaName = schemaName;
+      this.dbMetaData = dbMetaData;
+    }
+
+    @Override
+    protected Argument rewriteJoin(Argument arg)
+        throws Exception
+    {
+      BoundedRowSet dt = arg.getSource().getRowSet();
+      
+      if ( dt != null )
+      {
+        dt.setUpperBound(
+          new AndCondition(
+            new ComparisonCondition(new NamedColumn("TABLE_NAME"), 
+              CompareOp.EQUAL, new NamedValueRef(tableName)),
+            LogicalOp.And, 
+            new ComparisonCondition(new NamedColumn("TABLE_SCHEMA"),
+              CompareOp.EQUAL, new NamedValueRef(schemaName)))
+        );
+      }
+      
+      QueryNode2 ttd = QueryNode2.builder(dbMetaData.getAlias()).build();      
+      AndCondition ce = new AndCondition(
+        new ComparisonCondition(new NamedColumn(ttd, "TABLE_NAME"), 
+          CompareOp.EQUAL, new NamedValueRef(tableName)),
+        LogicalOp.And, 
+        new ComparisonCondition(new NamedColumn(ttd, "TABLE_SCHEMA"),
+          CompareOp.EQUAL, new NamedValueRef(schemaName))
+      );
+      if ( arg.getCondition() != null )
+        ce = new AndCondition(arg.getCondition(), LogicalOp.And, ce);
+      
+      return new Argument(arg.getProjection(), arg.getSource(), ce);
+    }
+    
+    @Override
+    protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand c)
+        throws Exception
+    {
+      return super.rewriteCondition(c);
+    }
+  }
+}

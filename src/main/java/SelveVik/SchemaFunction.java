@@ -1,0 +1,44 @@
+package SelveVik;
+
+import java.sql.Types;
+
+/**
+ * Implements the SCHEMA function.
+ */
+class SchemaFunction extends FunctionBase {
+	/**
+	 * Instantiates a new instance.
+	 * 
+	 * @param client
+	 *            the {@code MySqlServer}.
+	 */
+	public SchemaFunction(MySqlServer client) {
+		super(client, "SCHEMA", Types.VARCHAR, 1, 1);
+	}
+
+	/**
+	 * Returns the invocation result.
+	 * 
+	 * @param context
+	 *            the {@code EvalContext2} to use.
+	 * @param values
+	 *            the {@code Object} array to specify.
+	 * @return the {@code Object}.
+	 * @throws Exception
+	 *             on error.
+	 */
+	@Override
+	public Object invoke(EvalContext2 context, Object[] values) throws Exception {
+		// A missing, null or unknown table name gives a SQL NULL result instead of an error.
+		if (values != null && values.length > 0) {
+			String name = (String) values[0];
+			if (name != null) {
+				Table table = function.findTable(name);
+				if (table != null) {
+					return table.getSchema();
+				}
+			}
+		}
+		return null;
+	}
+}

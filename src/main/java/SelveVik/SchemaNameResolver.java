@@ -1,0 +1,119 @@
+package SelveVik;
+
+final class SchemaNameResolver {
+	private final AbstractHandle session;
+	private ParsedStatement request;
+
+	public SchemaNameResolver(AbstractHandle session) {
+		this.session = session;
+	}
+
+	public SchemaNameResolver withRequest(ParsedStatement request) {
+		this.request = request;
+		return this;
+	}
+
+	/**
+	 * Picks the schema the statement targets, falling back to the session default and then
+	 * INFORMATION_SCHEMA.
+	 */
+	public String resolveSchema() {
+		ResultNode stmt = request.getStatement();
+
+		// An empty default schema counts as missing here, but in the fallback near the end only
+		// null does.
+		if (stmt == null || request.getType() == StatementKind.OTHERS)
+				return (session.getDefaultSchema() != null && session.getDefaultSchema().length() > 0)
+				? session.getDefaultSchema() : "INFORMATION_SCHEMA";
+
+		// For DESCRIBE the name found in the root's table slot is returned as the schema.
+		if (request.getType() == StatementKind.DESCRIBE) {
+			return (stmt.getRoot().getTable() != null) ? stmt.getRoot().getTable() :
+				(session.getDefaultSchema() != null && session.getDefaultSchema().length() > 0)
+				? session.getDefaultSchema() : "INFORMATION_SCHEMA";
+		}
+
+		// A SHOW with no target and no default schema falls through to the general rules below.
+		if (stmt instanceof ShowStatement) {
+			if (((ShowStatement) stmt).getTarget() != null) {
+				return ((ShowStatement) stmt).getTarget();
+			} else {
+				if (session.hasDefaultSchema())
+					return session.getDefaultSchema();
+			}
+		}
+
+		if (stmt.getRoot() == null) {
+			return "INFORMATION_SCHEMA";
+		}
+
+		// Queries against DUAL are treated as catalog queries.
+		if (StringUtil.equalsIgnoreCase2("DUAL", stmt.getLabel()))
+			return "INFORMATION_SCHEMA";
+
+		CloneableList refs = new CloneableList();
+
+		// A failure while collecting tables is ignored, giving the same result as a statement with
+		// no tables.
+		try {
+			refs = SqlTypes.collectStatementsWith(stmt, new FirstTableVisitor());
+		} catch (Exception e) {
+			
+		}
+
+		if (refs.size() == 0) {
+			return (session.getDefaultSchema() != null) ? session.getDefaultSchema() :
+				"INFORMATION_SCHEMA";
+		} else {
+			// When the first table has no schema qualifier, its table name is returned instead.
+			return (((QueryNode2) refs.get(0)).getSchema() != null) ? ((QueryNode2) refs.get(0)).getSchema() :
+				((QueryNode2) refs.get(0)).getTable();
+		}
+	}
+
+	/**
+	 * Stops the walk once the first qualified table is found, so refs keeps at most that one
+	 * table.
+	 */
+	class FirstTableVisitor implements RowFilter2 {
+		private QueryNode2 firstTable;
+
+		@Override
+		public QueryNode2 transform(QueryNode2 node, NodeKind kind) {
+			QueryNode2 r = QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName())
+				.setAlias(node.getAlias()).build();
+
+			if (firstTable == null)
+				firstTable = r;
+
+			return r;
+		}
+
+		@Override
+		public boolean isAllowed(QueryNode2 node, NodeKind kind) {
+			if (firstTable != null)
+				return false;
+
+			// Only simple tables with a table or schema name qualify; nested queries are entered
+			// but never kept.
+			if (NodeKind.SimpleTable == kind && (node.getTable() != null || node.getSchema() != null))
+				return true;
+
+			return false;
+		}
+
+		@Override
+		public boolean isVisible(QueryNode2 node, NodeKind kind) {
+			if (firstTable != null)
+				return false;
+
+			if (NodeKind.NestedQuery == kind)
+				return true;
+
+			if (NodeKind.SimpleTable == kind)
+				return true;
+
+			return false;
+		}
+	}
+}

@@ -1,0 +1,155 @@
+package SelveVik;
+
+/**
+ * Rewrites a query, dropping the schema/table qualifiers that are not
+ * to be kept (selected by flags passed in to the object) and resolving
+ * data type names through the given context.
+ */
+
+public class SchemaQualifyingRewriter extends ExprRewriter
+{
+	/**
+	 * Resolves data type names, and is used with no null check.
+	 */
+	protected CommandContext qualifier = null;
+    private boolean keepSchema = false;
+    private boolean keepCatalog = false;
+    
+	public SchemaQualifyingRewriter(CommandContext qualifier, boolean keepSchema, 
+			boolean keepCatalog)
+	{
+		this.qualifier = qualifier;
+        this.keepSchema = keepSchema;
+        this.keepCatalog = keepCatalog;
+	}
+	
+	/**
+	 * Literal and column expressions are rebuilt with their source node stripped; every other
+	 * expression goes to the base rewriter.
+	 */
+	@Override
+	protected Expression rewriteExpression(Expression expr) throws Exception
+	{
+		Expression result = null;
+		if (expr instanceof LiteralExpression)
+		{
+            LiteralExpression parent = (LiteralExpression)expr;
+            QueryNode2 node = stripQualifiers(parent.getSourceNode());
+            result = new LiteralExpression(node);
+        }
+		else if (expr instanceof ColumnExpr)
+		{
+            ColumnExpr parent = (ColumnExpr)expr;
+            
+            // Only a required column keeps its namespace in the rebuilt expression.
+            if (parent.isRequired())
+            {
+                result = new ColumnExpr(
+                    stripQualifiers(parent.getSourceNode()),
+                    parent.getLocalName(),
+                    parent.getNamespace(),
+                    parent.getParentType()
+                    );
+            }
+            else
+            {
+                result = new ColumnExpr(
+                    stripQualifiers(parent.getSourceNode()),
+                    parent.getLocalName(),
+                    parent.getParentType());
+            }
+		}
+		else
+		{
+			result = super.rewriteExpression(expr);
+		}
+		return result;
+	}
+	
+	@Override
+    protected QueryNode2 rewriteSelect(QueryNode2 stmt) throws Exception
+    {
+        return super.rewriteSelect(stripQualifiers(stmt));
+    }
+
+    @Override
+	protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 descriptor) throws Exception
+    {    		
+		if (!StringUtil.isEmpty(descriptor.sqlType))
+		{
+			int sqlType = CommandContext.getTypeCode(descriptor.sqlType);
+			boolean unsigned = CommandContext.isUnsignedType(sqlType);
+			
+			// For date/time types the alias is passed as the length and origin id, with no scale,
+			// and the format is cleared.
+			if (CommandContext.isDateTimeType(sqlType))
+			{
+				String[] items = this.qualifyNames(descriptor.sqlType,	
+						descriptor.alias,
+						null, 
+						descriptor.alias, unsigned);
+				
+				descriptor.sqlType = items[0];				
+				descriptor.alias = items[2];
+				descriptor.format = "";
+							
+			}
+			else
+			{
+				String[] items = this.qualifyNames(descriptor.sqlType,	
+						descriptor.alias,
+						descriptor.alias, 
+						descriptor.format, unsigned);
+				
+				descriptor.sqlType = items[0];
+				descriptor.alias = items[1];
+				descriptor.format = items[2];
+			}
+		}		
+        return super.rewriteTopLevel(descriptor);
+    }
+
+	/**
+	 * A value that does not parse as an integer becomes -1 before the type is resolved.
+	 */
+	protected String[] qualifyNames(String paramName, String paramLength, String paramScale, 
+			String paramOriginId, boolean unsigned) throws Exception
+    {
+		int length = StringUtil.parseInt(paramLength, -1);
+		int scale = StringUtil.parseInt(paramScale, -1);
+		int originId = StringUtil.parseInt(paramOriginId, -1);
+    	
+        String[] qualifiedNames = this.qualifier.resolveDataType(paramName, length, scale, originId, unsigned);
+        return CommandContext.joinQualified(qualifiedNames,  length, scale, originId);
+    }
+	
+	private QueryNode2 stripQualifiers(QueryNode2 node)
+    {
+        if (node != null)
+        {
+            String schema = node.getSchema();
+            String table = node.getTable();
+            
+            // Note that keepCatalog controls the table qualifier here.
+            if (!keepSchema) schema = null;
+            if (!keepCatalog) table = null;
+        
+            // The node is rebuilt only when a qualifier actually changed, compared ignoring case;
+            // otherwise the same instance is returned.
+            if (!StringUtil.equalsIgnoreCase2(schema, node.getSchema()) || 
+                !StringUtil.equalsIgnoreCase2(table, node.getTable()))
+            {   
+                node = QueryNode2.builderOf(schema, table, node.getName())
+                    .setAlias(node.getAlias())
+                    .setFilter(node.getFilter())
+                    .setParent(node.getParent())
+                    .setNestedQuery(node.getNestedQuery())
+                    .setValue(node.getValue())
+                    .setOrder(node.getOrder())
+                    .setCondition(node.getCondition())
+                    .build();
+            }
+        }
+        return node;
+    }
+}

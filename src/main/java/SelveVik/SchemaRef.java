@@ -1,0 +1,47 @@
+package SelveVik;
+
+/**
+ * Implements a database reference dialect.
+ */
+class SchemaRef extends DialectBase {
+	/**
+	 * Instantiates a new instance.
+	 * 
+	 * @param value
+	 *            the {@code SqlNodeVisitor}.
+	 */
+	public SchemaRef(SqlNodeVisitor value) {
+		super(value);
+		// The visitor's dialect options are used when it supplies them; a null visitor or null
+		// dialect falls back to the DEFAULT options.
+		if (value != null && value.createDialect() != null) {
+			setOptions(value.createDialect());
+		} else {
+			setOptions(DialectKind.DEFAULT.getOptions());
+		}
+	}
+
+	/**
+	 * Returns a new copy of the dialect.
+	 * 
+	 * @return the {@code DialectBase}.
+	 */
+	@Override
+	public DialectBase copy() {
+		// The copy is built from the same config, so its options are chosen again by the
+		// constructor's rule.
+		return new SchemaRef(getConfig());
+	}
+
+	/**
+	 * Returns a new copy of the dialect.
+	 * 
+	 * @return the new object.
+	 * @throws CloneNotSupportedException
+	 *             if the clone is not supported.
+	 */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return copy();
+	}
+}

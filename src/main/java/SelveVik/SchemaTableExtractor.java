@@ -1,0 +1,109 @@
+package SelveVik;
+
+/**
+ * Scans equality conditions of the form column = 'string' and records the schema and table names
+ * they pin down; all other visits are ignored.
+ */
+final class SchemaTableExtractor implements Serializer {
+    private String schemaName;
+
+    private String tableName;
+
+    private final String infoTable;
+
+    /**
+     * With an empty table name, only the TABLE_NAME and TABLE_SCHEMA rules can match.
+     */
+    public SchemaTableExtractor() {
+        infoTable = "";
+    }
+
+    @SuppressWarnings("unused")
+    public SchemaTableExtractor(String mainTableName) {
+        infoTable = mainTableName;
+    }
+
+    @Override
+    public void visitRoutine(QueryNode2 r) throws FunctionException {
+    }
+
+    @Override
+    public void visitTable(ResultNode table) throws FunctionException {
+    }
+
+    @Override
+    public void visitExpression(Expression qualifiedColumnRef) throws FunctionException {
+    }
+
+    /**
+     * Only the first matching rule applies for each condition, and a later condition overwrites an
+     * earlier value; the names stay null if no condition matches.
+     */
+    @Override
+    public void visitGrant(Condition grants) throws FunctionException {
+        if (!(grants instanceof ComparisonCondition)) {
+            return;
+        }
+        ComparisonCondition eq = (ComparisonCondition) grants;
+        if (eq.getOperator() != CompareOp.EQUAL) {
+            return;
+        }
+        if (eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
+                && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("TABLE_NAME", eq.getColumnName())) {
+            tableName = eq.getRight().getValue().asString("");
+        } else if (eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
+                && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("TABLE_SCHEMA", eq.getColumnName())) {
+            schemaName = eq.getRight().getValue().asString("");
+        } else if (StringUtil.equalsIgnoreCase2(infoTable, "KEY_COLUMN_USAGE") // NOPMD
+                && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
+                && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("REFERENCED_TABLE_SCHEMA", eq.getColumnName())) {
+            schemaName = eq.getRight().getValue().asString("");
+        } else if (StringUtil.equalsIgnoreCase2(infoTable, "KEY_COLUMN_USAGE") // NOPMD
+                && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
+                && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("REFERENCED_TABLE_NAME", eq.getColumnName())) {
+            tableName = eq.getRight().getValue().asString("");
+        } else if (StringUtil.equalsIgnoreCase2(infoTable, "KEY_COLUMN_USAGE") // NOPMD
+                && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
+                && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("CONSTRAINT_SCHEMA", eq.getColumnName())) {
+            schemaName = eq.getRight().getValue().asString("");
+        } else if (StringUtil.equalsIgnoreCase2(infoTable, "ROUTINES") && eq.getLeft() instanceof NamedColumn
+                && eq.getRight().hasValue() && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("ROUTINE_SCHEMA", eq.getColumnName())) {
+            schemaName = eq.getRight().getValue().asString("");
+        } else if (StringUtil.equalsIgnoreCase2(infoTable, "PARAMETERS") // NOPMD
+                && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
+                && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("SPECIFIC_SCHEMA", eq.getColumnName())) {
+            schemaName = eq.getRight().getValue().asString("");
+        } else if (StringUtil.equalsIgnoreCase2(infoTable, "PARAMETERS") // NOPMD
+                && eq.getLeft() instanceof NamedColumn && eq.getRight().hasValue()
+                && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("SPECIFIC_NAME", eq.getColumnName())) {
+            tableName = eq.getRight().getValue().asString("");
+        } else if (StringUtil.equalsIgnoreCase2(infoTable, "proc") && eq.getLeft() instanceof NamedColumn
+                && eq.getRight().hasValue() && eq.getRight().getValue().getValueType() == ValueType.STRING
+                && StringUtil.equalsIgnoreCase2("db", eq.getColumnName())) {
+            schemaName = eq.getRight().getValue().asString("");
+        }
+    }
+
+    @Override
+    public void visitCheck(FunctionDescriptor checks) throws FunctionException {
+    }
+
+    /**
+     * Returns null if no matching condition was seen.
+     */
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Adds no members to ConsoleLogger2.
+ */
+public interface ScopedResource extends ConsoleLogger2
+{
+
+}

@@ -1,0 +1,12 @@
+package SelveVik;
+
+class ScpOption extends AttributeValue {
+    public ScpOption() {
+        // Sets the typed value to type 13 with value 1 as the option default.
+        setTypedValue(13, 1);
+    }
+
+    public String getDescription() {
+        return getString();
+    }
+}

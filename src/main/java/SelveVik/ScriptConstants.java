@@ -1,0 +1,35 @@
+package SelveVik;
+
+public class ScriptConstants extends ProviderBase
+{
+    public ScriptConstants() throws FunctionException {
+        super();
+    }
+
+    /**
+     * Each call returns a new LocalFileService bound to the given context.
+     */
+    public static ResourceProvider createResourceProvider(Context context) {
+        return new LocalFileService(context);
+    }
+
+    /**
+     * Creates a new <code>ScriptConstants</code> using the specified settings.
+     *
+     * @param dirPath       A <code>String</code>
+     * @param cacheFilePath A <code>String</code>
+     * @param cacheCharset  A <code>ClassResolver2</code>
+     * @param cacheListSize An <code>int</code>
+     * @throws FunctionException
+     */
+    public ScriptConstants(String dirPath, String cacheFilePath, ClassResolver2 cacheCharset, int cacheListSize) throws FunctionException {
+        // cacheCharset is passed straight to the base class.
+        super(dirPath, cacheFilePath, cacheCharset, cacheListSize);
+    }
+
+    public static String resolve(String path) {
+        // Always returns null for any path.
+        return null;
+    }
+
+}

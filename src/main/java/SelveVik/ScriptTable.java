@@ -1,0 +1,11 @@
+package SelveVik;
+
+class ScriptTable extends RecordSet {
+
+	public ScriptTable() {
+		// Arguments are passed to RecordSet unchanged.
+		super(AGG_COUNT_FUNCTION, 4);
+	}
+	
+	
+}

@@ -1,0 +1,10 @@
+package SelveVik;
+
+/**
+ * Script-backed row value expression, built with a null second argument.
+ */
+class ScriptedHandler extends RowValueExpression implements ScriptCallback {
+    public ScriptedHandler(String text, Connection3 context) {
+        super(text, null, context);
+    }
+}

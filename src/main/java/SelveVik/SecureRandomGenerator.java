@@ -1,0 +1,19 @@
+package SelveVik;
+
+import java.security.SecureRandom;
+
+/**
+ * Fills each buffer passed in with random bytes, overwriting its whole length.
+ */
+public class SecureRandomGenerator extends ByteSink2 {
+	private SecureRandom random = null;
+
+	public SecureRandomGenerator() {
+		random = new SecureRandom();
+	}
+
+	@Override
+	public void consume(byte[] data) {
+		random.nextBytes(data);
+	}
+}

@@ -1,0 +1,73 @@
+package SelveVik;
+
+public class SecurityProcessorAdapter implements StorageWriter {
+    private SoapSecurityProcessor processor = null;
+    private DataSink2 sink = null;
+
+    public SecurityProcessorAdapter() {
+        this(null);
+    }
+
+    public SecurityProcessorAdapter(DataSink2 sink) {
+        this(sink, null);
+    }
+
+    public SecurityProcessorAdapter(DataSink2 sink, Object owner) {
+        this.sink = sink;
+
+        try {
+            this.processor = new SoapSecurityProcessor(this, owner == null ? this : owner);
+            this.processor.initializing = true;
+            this.processor.setDetached(false);
+            this.processor.setEncryptionAlgorithm("3DES");
+            this.processor.setSignatureAlgorithm("sha256");
+            this.processor.setDigestAlgorithm("sha-256");
+            this.processor.setSignerId("");
+            this.processor.setKeyIdentifierType(0);
+            this.processor.setTokenId("");
+        } catch (ProviderException e) {
+        }
+
+        this.processor.initializing = false;
+    }
+
+    public String getConfigValue(String setting) {
+        try {
+            return this.processor.config(setting);
+        } catch (ProviderException e) {
+            throw new CryptoRuntimeException(e);
+        }
+    }
+
+    @Override
+    public void writeAttribute(String name, String value) {
+        if (this.sink != null) {
+            this.sink.writeAttribute(name, value);
+        }
+
+    }
+
+    @Override
+    public void writeElement(String name, String namespace, String prefix, String value) {
+        if (this.sink != null) {
+            this.sink.writeElement(name, namespace, prefix, value);
+        }
+
+    }
+
+    @Override
+    public void writeBinaryElement(String name, String namespace, String prefix, byte[] value) {
+        if (this.sink != null) {
+            this.sink.writeBinaryElement(name, namespace, prefix, value);
+        }
+
+    }
+
+    @Override
+    public void writeFlags(String name, String[] keys, String value, boolean[] flags) {
+        if (this.sink != null) {
+            this.sink.writeFlags(name, keys, value, flags);
+        }
+
+    }
+}

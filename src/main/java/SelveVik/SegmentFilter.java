@@ -1,0 +1,58 @@
+package SelveVik;
+
+public class SegmentFilter extends ConvertedField
+{
+    private boolean filtering = false;
+    private boolean firstPacket = true;
+    
+    public SegmentFilter(AggregateFunction id, ColumnInfo2 columnId, Connection3 connection)
+    {
+        super(id, columnId, connection);
+    }
+
+    @Override
+    protected CountingState resolveArgument(ElementList historyData, int columnSequence, boolean readHistory)
+    {
+        CountingState temp = null;
+        // A column past the end of the history list starts a new empty ExpressionList.
+        if (historyData.size() <= columnSequence)
+            temp = new ExpressionList();
+        else
+            temp = (CountingState) historyData.elementAt(columnSequence);
+
+        return temp;
+    }
+
+    @Override
+    protected CachedResult computeValue(CountingState valueHolder, CachedResult nodeNow) throws Exception
+    {
+        // Only the first non-leaf node decides whether filtering is on; later nodes never change
+        // it.
+        if (firstPacket && !nodeNow.isLeaf())
+        {
+            int depth = nodeNow.getDepth();
+            filtering = depth == NodeTypes.Kind.LIST.getCode() 
+                    || depth == NodeTypes.Kind.GROUP.getCode() 
+                    || depth == NodeTypes.Kind.COLLECTION.getCode() 
+                    || NodeTypes.Kind.isAggregate(depth);
+            firstPacket = false;
+        }
+        if (filtering)
+            valueHolder.accumulate(nodeNow);
+        return valueHolder;
+    }
+
+    @Override
+    protected CachedResult passValue(CountingState valueHolder) throws Exception
+    {
+        // Null and leaf holders are returned untouched; anything else must be an ExpressionList or
+        // the cast fails.
+        if (valueHolder == null || valueHolder.isLeaf())
+            return valueHolder;
+
+        ((ExpressionList)valueHolder).processItem(getColumnIndex(), getConnection());
+        return valueHolder;    
+    }
+
+    
+}

@@ -1,0 +1,9 @@
+package SelveVik;
+
+public interface SelectionListener extends MllpListener
+{
+    /**
+     * Delivers a code, a value and a flag array.
+     */
+    void onFlags(int code, int value, boolean[] flags);
+}

@@ -1,0 +1,395 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rewrites IN and EXISTS subqueries in a single-source SELECT's filter into joins on the first
+ * FROM item. IN and EXISTS sources start as LEFT_SEMI joins; any other source type starts as
+ * INNER.
+ */
+final class SemiAntiJoinRewriter extends ErrorTrappingHandler
+{
+	private final JoinType joinType;
+	private final DateTimeRewriteRule cloner;
+	private final OptionKey sourceType;
+
+	public SemiAntiJoinRewriter(OptionKey sourceType, ErrorTrappingHandler next, List<Exception> collectedErrors)
+	{
+		super(next, collectedErrors);
+		this.cloner = new DateTimeRewriteRule();
+		// A NOT found under a LEFT_SEMI start is rewritten as LEFT_ANTI in rewriteWhere, so only
+		// the IN and EXISTS kinds can yield anti joins.
+		if((sourceType==OptionKey.SemiAntiJoinIN)||(sourceType==OptionKey.SemiAntiJoinEXISTS))
+		{
+			this.joinType = JoinType.LEFT_SEMI;
+		}
+		else
+		{
+			this.joinType = JoinType.INNER;
+		}
+		this.sourceType = sourceType;
+	}
+
+	@Override
+	public void visit(ResultNode q, MetadataSource4 meta, QueryContext3 ctx) throws Exception
+	{
+		// A normalization is possible only if the QueryInfo extends from BoundedRowSet and the JoinQuery.LeftSource is a single-table SelectioQuery.
+		if(!(q instanceof BoundedRowSet))
+			return;
+
+		// A join is not rewritten itself; each side is visited on its own instead.
+		if(q instanceof JoinSource)
+		{
+			visit(((JoinSource)q).getLeftSource(), meta, ctx);
+			visit(((JoinSource)q).getRightSource(), meta, ctx);
+			return;
+		}
+
+		if(ConditionUtils.isSkippable(q, ctx))
+			return;
+
+		// Columns are walked before the cast below, so it assumes every non-join, non-skippable
+		// BoundedRowSet here is a SelectQuery.
+		new NodeVisitor3(this, getCollectedErrors(), meta, ctx).walkColumns(q);
+
+		SelectQuery mq = (SelectQuery) q;
+		CloneableList<NamedTypeBase> selectItems = mq.createEntries();
+		Condition dataFrameFilter = mq.getFallback();
+		QueryNode2 currentLeftSource = mq.getRoot();
+		if(currentLeftSource==null)
+		{
+			return;
+		}
+		
+		CloneableList<QueryNode2> converted = mq.getFromItems();
+		
+		// One-element arrays act as in/out parameters, so rewriteWhere can replace the source, the
+		// filter and the WHERE/HAVING pair.
+		QueryNode2[] leftSources = { currentLeftSource };
+		Condition[] dataFrameFilters = { dataFrameFilter };
+		AbstractNode[] mainFilterAndHaving = { null, null };
+		rewriteWhere(selectItems, leftSources, dataFrameFilters, joinType, mainFilterAndHaving, meta, ctx);
+		currentLeftSource = leftSources[0];
+		dataFrameFilter = dataFrameFilters[0];
+		// The filter is re-rooted only when the rewrite replaced it, so its columns point at the
+		// new left alias.
+		if(dataFrameFilter != mq.getFallback())
+		{
+			String newLeftSourceAlias = currentLeftSource.getAlias();
+			dataFrameFilter = (Condition) ConditionUtils.substitute(dataFrameFilter, null, cloner.setRoot(QueryNode2.builder(newLeftSourceAlias).build()));
+		}
+
+		// The rewritten source always replaces FROM item 0; other FROM items are left as they are.
+		converted.set(0, currentLeftSource);
+		mq.setFromItems(converted);
+		mq.attachFallback(dataFrameFilter);
+		// The subquery's WHERE and HAVING are taken only when the outer query has none, so an
+		// existing clause is never overwritten.
+		if(null==mq.getWhere())
+		{
+			mq.setWhere(mainFilterAndHaving[0]);
+		}
+
+		if(null==mq.getHaving())
+		{
+			mq.setHaving(mainFilterAndHaving[1]);
+		}
+	}
+
+	/**
+	 * Downgrades a semi join to INNER only when each side has exactly one searchable column and
+	 * the join columns are those columns. Missing metadata, a non-semi type or a failed lookup
+	 * keeps the type given.
+	 */
+	private JoinType resolveSemiJoinType(QueryNode2 leftSource, NamedColumn leftSourceRelatedColumn, QueryNode2 rightSource, NamedColumn rightSourceRelatedColumn, MetadataSource4 meta, JoinType filterJoinType)
+	{
+		if(meta==null)
+		{
+			return filterJoinType;
+		}
+
+		if(filterJoinType!=JoinType.LEFT_SEMI)
+		{
+			return filterJoinType;
+		}
+
+		ArrayList<ColumnInfo2> cis = findColumns(meta, null, leftSource.getTable(), leftSource.getName());
+		if(cis==null||cis.size()!=1)
+		{
+			return filterJoinType;
+		}
+
+		ArrayList<ColumnInfo2> cis2 = findColumns(meta, null, rightSource.getTable(), rightSource.getName());
+		if(cis2==null||cis2.size()!=1)
+		{
+			return filterJoinType;
+		}
+
+		if(StringUtil.equalsIgnoreCase2(leftSourceRelatedColumn.getColumnName(), cis.get(0).getColumnName())
+			&&StringUtil.equalsIgnoreCase2(rightSourceRelatedColumn.getColumnName(), cis2.get(0).getColumnName()))
+		{
+			return JoinType.INNER;
+		}
+
+		return filterJoinType;
+	}
+
+	/**
+	 * An AND becomes INNER as soon as either side resolves to INNER. Only column-to-column
+	 * comparisons are checked; anything else keeps the current type.
+	 */
+	private JoinType resolveJoinTypeOf(AbstractNode dataFrameFilter, MetadataSource4 meta, QueryNode2 leftSource, QueryNode2 rightSource, JoinType currentJoinType)
+	{
+		if(dataFrameFilter instanceof ComparisonCondition)
+		{
+			ComparisonCondition dataFrameFilter2 = (ComparisonCondition) dataFrameFilter;
+			if(!(dataFrameFilter2.getLeft() instanceof NamedColumn) || !(dataFrameFilter2.getRight() instanceof NamedColumn))
+			{
+				return currentJoinType;
+			}
+
+			NamedColumn c1 = (NamedColumn) dataFrameFilter2.getLeft();
+			NamedColumn c2 = (NamedColumn) dataFrameFilter2.getRight();
+			// The operands are swapped when the left column belongs to the right source, so the
+			// left-source column is always passed first.
+			if(c1.getOwner()!=null&&StringUtil.equalsIgnoreCase2(c1.getOwner().getAlias(), rightSource.getAlias()))
+			{
+				return resolveSemiJoinType(leftSource, c2, rightSource, c1, meta, currentJoinType);
+			}
+
+			return resolveSemiJoinType(leftSource, c1, rightSource, c2, meta, currentJoinType);
+		}
+		else if(dataFrameFilter instanceof AndCondition)
+		{
+			AbstractNode expr1 = ((AndCondition) dataFrameFilter).getLeft();
+			AbstractNode expr2 = ((AndCondition) dataFrameFilter).getRight();
+			if(resolveJoinTypeOf(expr1, meta, leftSource, rightSource, currentJoinType)==JoinType.INNER)
+			{
+				return JoinType.INNER;
+			}
+			else if(resolveJoinTypeOf(expr2, meta, leftSource, rightSource, currentJoinType)==JoinType.INNER)
+			{
+				return JoinType.INNER;
+			}
+
+			return currentJoinType;
+		}
+
+		return currentJoinType;
+	}
+
+	/**
+	 * Returns null when the metadata lookup throws, and callers treat null as "do not downgrade".
+	 */
+	private ArrayList<ColumnInfo2> findColumns(MetadataSource4 meta, String catalog, String schema, String name)
+	{
+		ArrayList<ColumnInfo2> mcis = null;
+		try
+		{
+			ColumnInfo2[] metaColumns = meta.getColumns(catalog, schema, name);
+			mcis = new ArrayList<>();
+			for(ColumnInfo2 mci:metaColumns)
+			{
+				if(mci.isSearchable())
+				{
+					mcis.add(mci);
+				}
+			}
+		}
+		catch(Exception ignored)
+		{
+			// if for some reason the field cannot be found, don't trigger the normalization
+		}
+
+		return mcis;
+	}
+
+	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, QueryNode2[] leftSources, Condition[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, MetadataSource4 meta, QueryContext3 ctx) throws Exception
+	{
+		Condition dataFrameFilter = dataFrameFilters[0];
+		// CriticalExtensionNode is cast to ComparisonCondition here, so it has to be a subtype of
+		// it.
+		if((dataFrameFilter instanceof CriticalExtensionNode)||(dataFrameFilter instanceof ComparisonCondition))
+		{
+			QueryNode2 leftSource = leftSources[0];
+			ComparisonCondition dataFrameFilter2 = (ComparisonCondition) dataFrameFilter;
+			if((dataFrameFilter2.getRight() instanceof SubquerySelect)&&
+				(sourceType==OptionKey.SemiAntiJoinIN||sourceType==OptionKey.CriteriaWithSubQuery))
+			{
+				BoundedRowSet qi2 = ((SubquerySelect) dataFrameFilter2.getRight()).getDelegate();
+
+				// Verify that the right source is a Simple QRSD and it doesn't have a normalizable expression.
+				boolean normalizable = !AggregateChecker.containsAggregate(qi2.getSelectItems())&&qi2.newColumns().size()==0&&qi2.getSource().isSimple()
+				&&!ConditionUtils.canRewrite(qi2, QueryContext3.enterContext(ctx, qi2))
+				&&leftSource.isSimple()
+				&&(dataFrameFilter2.getLeft() instanceof NamedColumn)
+				&&(qi2.getSelectItems().get(0) instanceof NamedColumn)&&((qi2.getUpperBound()==null)||
+					(qi2.getUpperBound()!=null&&filterJoinType==JoinType.INNER));
+				if(!normalizable)
+				{
+					throw SqlExceptions.create(new ErrorInfo.Builder()
+											   .setCode(0)
+											   .setCategory(ErrorCategory.SQL)
+											   .setFormattedMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[]
+																		 {
+																			 qi2.toString()
+																		 })
+											   .putProperty("exception.code", "Normalization No Support Exception")
+											   .buildWithDefaultCategory());
+
+				}
+
+				String leftSourceAlias = leftSource.getAlias();
+				String rightSourceAlias = qi2.getSource().getAlias();
+				// Equal aliases get suffixes, e.g. "t" becomes "t1" and "t2", so the two sides
+				// stay distinct in the join.
+				if(leftSourceAlias.equals(rightSourceAlias))
+				{
+					leftSourceAlias += "1";
+					rightSourceAlias += "2";
+				}
+
+				QueryNode2 aliasedRightSource = QueryNode2.builderOf(qi2.getSource().getSchema(), qi2.getSource().getTable(), qi2.getSource().getName())
+						.setAlias(rightSourceAlias)
+						.build();
+				QueryNode2 aliasedLeftSource = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSourceAlias)
+						.build();
+				QueryNode2 notAliasedLeftSource = QueryNode2.builderOf(aliasedRightSource.getSchema(), leftSource.getTable(), rightSourceAlias)
+						.build();
+				ComparisonCondition leftFilter = new ComparisonCondition(
+					(AbstractNode) ConditionUtils.substitute(dataFrameFilter2.getLeft(), dataFrameFilter2, cloner.setRoot(aliasedLeftSource)),
+					CompareOp.EQUAL,
+					dataFrameFilter2.getOperator(),
+					(AbstractNode) ConditionUtils.substitute((AbstractNode) qi2.getSelectItems().get(0), null, cloner.setRoot(notAliasedLeftSource)));
+
+				JoinType newJoinType = resolveSemiJoinType(leftSource, (NamedColumn) dataFrameFilter2.getLeft(), qi2.getSource(), (NamedColumn) qi2.getSelectItems().get(0), meta, filterJoinType);
+				// Force the left filter to be EQUAL to normalize this 'where in' to a SQL JOIN
+				Argument argument = new Argument(newJoinType, aliasedRightSource, leftFilter);
+				leftSources[0] = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSource.getName())
+							.setAlias(leftSourceAlias)
+							.setFilter(argument) // Carry QueryInfo Join Filters
+							.setParent(leftSource.getParent())
+							.setNestedQuery(leftSource.getNestedQuery())
+							.setValue(leftSource.getValue())
+							.setOrder(leftSource.getOrder())
+							.setCondition(leftSource.getCondition())
+							.build();
+
+				// The subquery's filter replaces this comparison, rooted at the right alias.
+				dataFrameFilters[0] = (Condition) ConditionUtils.substitute(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
+				mainFilterAndHaving[0] = qi2.getUpperBound();
+				mainFilterAndHaving[1] = qi2.getLowerBound();
+
+				// Select items are re-rooted at the left alias, but only items the substitution
+				// actually changed are replaced.
+				for(int index = 0; index<selectItems.size(); index++)
+				{
+					NamedTypeBase orig = selectItems.get(index);
+					NamedTypeBase rewr = (NamedTypeBase) ConditionUtils.substitute(orig, null, cloner.setRoot(aliasedLeftSource));
+					if(rewr!=orig)
+					{
+						selectItems.set(index, rewr);
+					}
+				}
+			}
+		}
+		else if(dataFrameFilter instanceof NegatedCondition)
+		{
+			if((sourceType==OptionKey.SemiAntiJoinEXISTS)||
+				(sourceType==OptionKey.CriteriaWithSubQuery))
+			{
+				NegatedCondition exists = (NegatedCondition) dataFrameFilter;
+				BoundedRowSet qi = exists.getValue();
+				// The outer source and the subquery source are the two sources the EXISTS filter
+				// may refer to.
+				CloneableList<QueryNode2> ss = new CloneableList<>();
+
+				QueryNode2 leftRsds = leftSources[0];
+				ss.add(QueryNode2.builder(leftRsds.getName())
+						.setAlias(leftRsds.getAlias())
+						.build());
+				ss.add(QueryNode2.builder(qi.getSource().getName())
+						.setAlias(qi.getSource().getAlias())
+						.build());
+
+				// Before normalizing the EXISTS condition into a SEMI JOIN, check the columns its filter refers to
+				// against the outer source and the subquery's source.
+				boolean columnsMatched = ConditionUtils.matchesColumns(qi.getFallback(), ss);
+				boolean normalizable = !AggregateChecker.containsAggregate(qi.getSelectItems())&&qi.newColumns().size()==0&&
+						qi.getSource().isSimple()
+					&&!ConditionUtils.canRewrite(qi, QueryContext3.enterContext(ctx, qi))&&columnsMatched;
+				if(normalizable)
+				{
+					// Normalize the EXISTS condition to a semi/anti join
+					JoinType newJoinType = resolveJoinTypeOf(qi.getFallback(), meta, leftRsds, qi.getSource(), filterJoinType);
+					leftSources[0] = ConditionUtils.rewriteSource(leftRsds, qi.getSource(), newJoinType, false, false, qi.getFallback());
+					// A null filter means the EXISTS was absorbed into the join; the AND branch
+					// below drops null sides.
+					dataFrameFilters[0] = null; // Remove the dataFrameFilter
+				}
+				else
+				{
+					throw SqlExceptions.create(new ErrorInfo.Builder()
+											   .setCode(0)
+											   .setCategory(ErrorCategory.SQL)
+											   .setFormattedMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[]
+																		 {
+																			 qi.toString()
+																		 })
+											   .putProperty("exception.code", "Normalization No Support Exception")
+											   .buildWithDefaultCategory());
+
+				}
+			}
+		}
+		else if(dataFrameFilter instanceof AndCondition)
+		{
+			AndCondition and = (AndCondition) dataFrameFilter;
+			AbstractNode left = and.getLeft();
+			Condition[] dataFrameFiltersLeft = { (Condition) left };
+			AbstractNode right = and.getRight();
+			Condition[] dataFrameFiltersRight = { (Condition) right };
+			rewriteWhere(selectItems, leftSources, dataFrameFiltersLeft, filterJoinType, mainFilterAndHaving, meta, ctx);
+			rewriteWhere(selectItems, leftSources, dataFrameFiltersRight, filterJoinType, mainFilterAndHaving, meta, ctx);
+			// When a side is unchanged and the other became null, only the surviving side is kept.
+			// When both changed, a new AND is built; a side that changed to null can end up inside
+			// it.
+			if(dataFrameFiltersLeft[0]==left||dataFrameFiltersRight[0]==right)
+			{
+				if(dataFrameFiltersLeft[0]!=null&&dataFrameFiltersRight[0]==null)
+				{
+					dataFrameFilters[0] = dataFrameFiltersLeft[0];
+					return;
+				}
+				else if(dataFrameFiltersRight[0]!=null&&dataFrameFiltersLeft[0]==null)
+				{
+					dataFrameFilters[0] = dataFrameFiltersRight[0];
+					return;
+				}
+			}
+			else
+			{
+				dataFrameFilters[0] = new AndCondition(dataFrameFiltersLeft[0], and.getOperator(), dataFrameFiltersRight[0]);
+			}
+		}
+		else if(dataFrameFilter instanceof SqlNot)
+		{
+			// NOT is only pushed down under a semi join, and the pushed-down part runs as an anti
+			// join.
+			if(filterJoinType==JoinType.LEFT_SEMI)
+			{
+				AbstractNode delegate = ((SqlNot) dataFrameFilter).getDelegate();
+				if(delegate instanceof Condition)
+				{
+					Condition[] dataFrameFilters_ = { (Condition) delegate };
+					rewriteWhere(selectItems, leftSources, dataFrameFilters_, JoinType.LEFT_ANTI, mainFilterAndHaving, meta, ctx);
+					if(dataFrameFilters_[0]!=delegate)
+					{
+						dataFrameFilters[0] = dataFrameFilters_[0]; 
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ServerMarker extends ConsoleLogger2
+{
+}

@@ -1,0 +1,11 @@
+package SelveVik;
+
+abstract class Session2 {
+    public abstract AbstractDatabaseDriver open(SessionSettings settings) throws Exception;
+
+    public abstract void send(String msg, KeyBundleFactory payload);
+
+    public abstract void close() throws Exception;
+
+    public abstract void setListener(Routine handler);
+}

@@ -1,0 +1,45 @@
+package SelveVik;
+
+/**
+ * Contract for a session object; copy, duplicate and describe may throw checked exceptions.
+ */
+public interface Session3 extends FlagHolder {
+	QueryNode2 getRecord();
+
+	void setRecord(QueryNode2 record);
+
+	String getText();
+
+	Operand2 getBuffer();
+
+	Operand2 getSecondaryBuffer();
+
+	boolean isActive();
+
+	void setState(int state);
+
+	int getStatus();
+
+	void applyUpdate(int n, ColumnInfo2 nodeProvider);
+
+	void handle(CursorContext context);
+
+	void copyFrom(
+			Session3 other) throws Exception;
+
+	void setEnabled(boolean enabled);
+
+	Session3 duplicate()
+			throws Exception;
+
+	Session3 withOption(int index,
+			ChildCollection options)
+			throws Exception;
+
+	int getOptionCount();
+
+	ChildCollection getOptions();
+
+	StringBuilder describe(
+			StringBuilder builder) throws Exception;
+}

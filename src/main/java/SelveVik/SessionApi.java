@@ -1,0 +1,80 @@
+package SelveVik;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.TreeMap;
+
+public interface SessionApi
+{
+	List<QueryNode2> getNodesAt(int i);
+
+	List<SqlExpression> getSelectList()
+		throws Exception;
+
+	List<SqlExpression> getGroupBy();
+
+	List<SqlExpression> getOrderBy();
+
+	List<SqlExpression> getHaving();
+
+	List<List<SqlExpression>> getGroupingSets();
+
+	int getDepth();
+
+	Connection3 getConnection();
+
+	List<Session3> findSessions(String s)
+		throws Exception;
+
+	void setRange(int i, int j)
+		throws Exception;
+
+	ExpressionValueMap resolve(QueryNode2 node, int i)
+		throws Exception;
+
+	RowSource2 openCursor(boolean first, boolean second, QueryNode2 node)
+		throws Exception;
+
+	BoundedRowSet bind(BoundedRowSet rowSet, QueryNode2 node, String names[])
+		throws Exception;
+
+	void setNodes(int i, List<QueryNode2> list);
+
+	void setEnabled(boolean enabled);
+
+	void setItems(TreeMap<String, ItemList6> items, boolean replace);
+
+	void prepare(QueryNode2 node, List<QueryNode2> list, Hashtable<String, List<ColumnDescriptor>> columnsByName, ColumnDescriptor columns[], int i)
+		throws Exception;
+
+	void setLimit(int i);
+
+	void setMode(int i);
+
+	void add(QueryNode2 node)
+		throws Exception;
+
+	boolean contains(QueryNode2 node);
+
+	void setWalker(BoundedRowSet rowSet, TreeWalker walker);
+
+	TreeWalker walker(BoundedRowSet rowSet);
+
+	void setAlias(QueryNode2 node, String s);
+
+	boolean isRoot(QueryNode2 node);
+
+	void setExpressions(CloneableList<Expression> expressions);
+
+	void setSessions(List<SessionContext2> list);
+
+	void reset()
+		throws Exception;
+
+	int count(JoinType joinType);
+
+	void flush();
+
+	ReportHandler handle(QueryNode2 node, Converter converter)
+		throws Exception;
+}

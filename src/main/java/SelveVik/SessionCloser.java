@@ -1,0 +1,24 @@
+package SelveVik;
+
+public class SessionCloser implements Marker5 {
+    private String sessionId;
+
+    /**
+     * Close the session.
+     */
+    public void close() {
+        // After the first call the session id is cleared, so repeated calls do nothing.
+        if (!Utilities.isEmpty(sessionId)) {
+            DefaultQueryContext ctx = new DefaultQueryContext();
+            ctx.setConfig("DetectThreadInterrupt=true");
+            try {
+                ctx.closeSession(sessionId);
+            } catch (ErrorCodeException ex) {
+                // Only interruption is passed on; other close errors are dropped and the id is
+                // still cleared.
+                InterruptScope.rethrowInterrupted(ex);
+            }
+            sessionId = null;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Cursor that also exposes a condition command and an argument.
+ */
+public interface SessionContext2 extends Cursor2 {
+
+    public abstract AbstractUpdateCommand getCondition();
+
+    public abstract Argument getArgument();
+}

@@ -1,0 +1,33 @@
+package SelveVik;
+
+/**
+ * Session contract; id, tracker and settings are mutable through this interface.
+ */
+public interface SessionHandle2
+{
+	MetadataSource3 getVariables();
+	
+	String getName();
+	
+	int getId();
+	
+	void setId(final int p0);
+	
+	boolean isClosed();
+	
+	void setAutoCommit(final boolean p0);
+	
+	NamedHandle getStatistics();
+	
+	VpbList getTracker();
+	
+	void setTracker(final VpbList p0);
+	
+	void reset() throws Exception;
+	
+	String getSetting(final String p0);
+	
+	void putSetting(final String p0, final String p1);
+	
+	ScopeTable getHandle();
+}

@@ -1,0 +1,13 @@
+package SelveVik;
+
+class SessionHandler extends ListenerBase<Request, Object, StunRequestParams>
+    implements ExtendedSource {
+
+	/**
+	 * Everything is handled by the base listener.
+	 */
+	public SessionHandler(FileTransferSession source) {
+		super(source);
+	}
+
+}

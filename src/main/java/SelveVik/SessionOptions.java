@@ -1,0 +1,14 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Session context that also exposes settings, a mode and an attribute table.
+ */
+public interface SessionOptions extends SessionContext {
+	ConnectionOptions2 getSettings();
+
+	void setMode(int newMode);
+
+	Hashtable getAttributes();
+}

@@ -1,0 +1,24 @@
+package SelveVik;
+
+/**
+ * Keccak set up for a 224-bit digest.
+ */
+public class SessionSettings extends Keccak
+{
+  public SessionSettings()
+  {
+    digestBits = 224;
+    // The rate is in bytes: (1600 - 2*224) / 8 = 144.
+    rate = (1600 - 2 * digestBits) / 8;
+    initialize();
+  }
+
+  @Override
+  public Object clone() throws CloneNotSupportedException
+  {
+    SessionSettings ks = new SessionSettings();
+    // Copies the state into a fresh instance so the clone carries on from the same point.
+    copyInto(ks);
+    return ks;
+  }
+}

@@ -1,0 +1,23 @@
+package SelveVik;
+
+class SessionState3 extends B2UploadSession
+{
+
+	public SessionState3(Object first, Object second)
+	{
+		super(first, second);
+		buffer = new PacketBuffer();
+		pending = new ItemQueue();
+		secondaryBuffer = new PacketBuffer();
+		names = new StringList();
+		values = new StringList();
+		closed = false;
+	}
+
+	private PacketBuffer buffer;
+	private ItemQueue pending;
+	private PacketBuffer secondaryBuffer;
+	private StringList names;
+	private StringList values;
+	public boolean closed;
+}

@@ -1,0 +1,36 @@
+package SelveVik;
+
+/**
+ * Holds a session token together with its expiry time and persistence flag.
+ **/
+
+public class SessionToken2 extends SessionTokenBase {
+    private String value;
+    private long expiry;
+    private boolean persistent;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String id) {
+        value = id;
+    }
+
+    public int getSecondsRemaining() {
+        // seconds until expiry, plus a 300 second grace period
+        return (int) (expiry + 300 - System.currentTimeMillis() / 1000);
+    }
+
+    public void setExpiry(long e) {
+        expiry = e;
+    }
+
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public void setPersistent(boolean p) {
+        persistent = p;
+    }
+}

@@ -1,0 +1,130 @@
+package SelveVik;
+
+import java.io.InputStream;
+
+public class SessionWrapper2 implements SqlSource {
+   private ManifestArchive session = null;
+   private ResultSink listener = null;
+
+   public SessionWrapper2() {
+      this((ResultSink)null);
+   }
+
+   public SessionWrapper2(ResultSink listener) {
+      this((ResultSink)listener, (Object)null);
+   }
+
+   public SessionWrapper2(ResultSink listener, Object owner) {
+      this.listener = listener;
+
+      try {
+         this.session = new ManifestArchive(this, owner == null ? this : owner);
+         this.session.configuring = true;
+         this.session.setAutoStart(false);
+         this.session.setArchiveFile("");
+         this.session.setCompressionLevel(4);
+         this.session.setDescription("");
+         ((ArchiveWriterBase)this.session).setRootPath("");
+         this.session.setExcludedFiles("");
+         this.session.setOverwrite(true);
+         ((ArchiveWriterBase)this.session).setRecurse(true);
+      } catch (ProviderException e) {
+      }
+
+      this.session.configuring = false;
+   }
+
+   public int getItemCount() {
+      return this.session.getFiles().size();
+   }
+
+   public String getItemName(int index) {
+      return ((SqlAnywhereWrapper)this.session.getFiles().get(index)).getFileName();
+   }
+
+   public String getCurrentPath() {
+      return this.session.getCanonicalPaths();
+   }
+
+   public String getRealPath(String name) {
+      try {
+         return this.session.getConfigValueByName(name);
+      } catch (ProviderException e) {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   public void setPath(String path) {
+      try {
+         ((ArchiveWriterBase)this.session).extractSelected(path);
+      } catch (ProviderException e) {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   public void connect() {
+      try {
+         this.session.initialize();
+      } catch (ProviderException e) {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   public void setIdentity(InputStream stream) {
+      try {
+         ((AbstractArchiver)this.session).setInputStream(stream);
+      } catch (ProviderException e) {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   public void disconnect() {
+      try {
+         if (this.session != null) {
+            this.session.toggleClosed();
+         }
+      } catch (ProviderException e) {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   @Override
+   public void writeFlags(int index, boolean[] flags) {
+      if (this.listener != null) {
+         this.listener.writeFlags(index, flags);
+      }
+
+   }
+
+   @Override
+   public void writeCount(int count) {
+      if (this.listener != null) {
+         this.listener.writeCount(count);
+      }
+
+   }
+
+   @Override
+   public void writeCell(String name, int row, int column, String value, boolean[] flags) {
+      if (this.listener != null) {
+         this.listener.writeCell(name, row, column, value, flags);
+      }
+
+   }
+
+   @Override
+   public void writeRow(String[] values, boolean[] flags) {
+      if (this.listener != null) {
+         this.listener.writeRow(values, flags);
+      }
+
+   }
+
+   @Override
+   public void writeData(byte[] data, String name, long offset, int length) {
+      if (this.listener != null) {
+         this.listener.writeData(data, name, offset, length);
+      }
+
+   }
+}

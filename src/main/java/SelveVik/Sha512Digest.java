@@ -1,0 +1,27 @@
+package SelveVik;
+
+/**
+ * Implements the SHA512 hash algorithm.
+ */
+public class Sha512Digest extends HmacEngine {
+
+    /**
+     * Initializes a new instance of the class.
+     *
+     * @throws ProtocolException
+     */
+    public Sha512Digest() throws ProtocolException {
+        // A null seed is passed through to HmacEngine unchanged.
+        this(null);
+    }
+
+    /**
+     * Initializes a new instance of the class.
+     *
+     * @param seed The starting seed.
+     * @throws ProtocolException
+     */
+    public Sha512Digest(byte[] seed) throws ProtocolException {
+        super("SHA512", seed);
+    }
+}

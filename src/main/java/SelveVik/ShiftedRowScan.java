@@ -1,0 +1,17 @@
+package SelveVik;
+
+/**
+ * Variance over count minus one, as for a sample.
+ */
+public class ShiftedRowScan extends VarianceAggregate {
+  
+  public ShiftedRowScan(AggregateFunction function, ColumnInfo2 type, Connection3 ctx) {
+    super(function,type,ctx);
+  }
+  
+  @Override
+  protected long getDenominator(CountingState state) {
+    // A single row gives a denominator of 0.
+    return state.getCount() - 1;
+  }
+}

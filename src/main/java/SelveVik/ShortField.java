@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * <p>
+ * Short类型。
+ * </p>
+ */
+class ShortField extends ShortColumn implements Operand {
+	public ShortField(short value) {
+		super(value);
+	}
+
+	public ShortField(ShortField value) {
+		super(value);
+	}
+
+	@Override
+	protected ColumnModel.Column newInstance(boolean withVal) {
+		return new ShortField(this);
+	}
+
+	@Override
+	public int encodeValue(int from, byte[] to, int offset, ColumnModel.Column col) throws Exception {
+		setValue(Short.valueOf(BytesUtil.readShort(to, offset)));
+		offset += 2;
+		return offset;
+	}
+}

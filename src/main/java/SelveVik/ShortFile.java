@@ -1,0 +1,64 @@
+package SelveVik;
+
+class ShortFile
+  extends MemoColumn
+{
+  protected ShortFile(String name, ColumnLookup lookup, SessionHandle session, ByteBuffer2 buffer, DataCursor cursor)
+  {
+    super(name, lookup, session, buffer, cursor);
+  }
+  
+  @Override
+  protected Operand createOperand()
+  {
+    return new StringDecodingFrame(getSource());
+  }
+  
+  @Override
+  protected Cursor4 createCursor(int index, CharsetSpec charset, DataCursor cursor)
+    throws Exception
+  {
+    // Every cell starts at offset 0 with the default page source.
+    return new ShortCell(this, 0L, PageSource.DEFAULT, index, charset);
+  }
+  
+  public static ShortFile create(String name, ColumnLookup lookup, SessionHandle session, ByteBuffer2 buffer, DataCursor cursor)
+    throws Exception
+  {
+    ShortFile file = new ShortFile(name, lookup, session, buffer, cursor);
+    // Initialised with 512 and the session's received value before it is returned.
+    file.initialize(512, session.receive());
+    return file;
+  }
+  
+  public class ShortCell
+    extends MemoColumn.MemoColumnValue
+  {
+    private int stringIndex;
+    private int shortValueIndex;
+    
+    public ShortCell(DataCursor cursor, long offset, PageSource pageSource, int index, CharsetSpec charset)
+      throws Exception
+    {
+      super(cursor, offset, pageSource, index, charset);
+    }
+    
+    @Override
+    protected void defineColumns()
+      throws Exception
+    {
+      super.defineColumns();
+      // Column order matters: the string, an unnamed int, then the short that getIntValue reads.
+      this.stringIndex = addColumn(new CharacterDataType(ValueType2.CHAR.toString(), 8, 0, getCharset(), true));
+      addColumn(new IntColumn(0));
+      this.shortValueIndex = addColumn(new ShortColumn(Short.valueOf("0").shortValue()));
+    }
+    
+    @Override
+    public int getIntValue()
+    {
+      // Widens the stored short to an int, keeping its sign.
+      return ((Short)getColumn(this.shortValueIndex).getValue()).shortValue();
+    }
+  }
+}

@@ -1,0 +1,96 @@
+package SelveVik;
+
+class ShortHeaderPacket extends QuicPacket {
+  	protected byte[] keyData = AbstractStore.EMPTY_BYTES;
+  
+  	public ShortHeaderPacket() {
+    	this.flags = 64;
+  	}
+  	
+  	@Override
+  	public int getDataLength() {
+    	return 2;
+  	}
+  	
+  	public void setKeyData(byte[] keyData) {
+    	this.keyData = keyData;
+  	}
+  
+  	@Override
+  	public void parseTail(ByteReader data, TlsEngineSession tls) {
+    	int startIndex = data.position();
+    	
+    	// The key phase goes into bit 0x4, the same bit that parseHeader and toString read back.
+    	this.flags = this.flags | tls.getKeyPhase() << 2;
+    	data.writeByte(this.flags);
+    
+    	data.writeBytes(this.keyData);
+    	
+    	// A failure to derive secrets is ignored when writing. parseHeader turns the same failure
+    	// into a ProviderException.
+    	try {
+      		tls.deriveAppSecrets();
+    	} catch (Exception e) {}
+    	
+    	writeProtectedPayload(data, startIndex, tls.getClientUpdatedKeys());
+    	
+    	// version holds the number of bytes handled, counted from startIndex.
+    	this.version = data.position() - startIndex;
+  	}
+  	
+  	@Override
+  	public void parseHeader(ByteReader data, TlsEngineSession tls) {
+    	int startIndex = data.position();
+    
+    	this.flags = data.readByte() & 0xFF;
+    	this.keyData = data.readBytes(8);
+    
+    	try {
+      		tls.deriveAppSecrets();
+    	} catch (Exception e) {
+      		throw new ProviderException("Failed to compute app keys: " + ProviderException.describe(e));
+    	}
+    
+    	QuicCryptoState crypto = tls.getServerUpdatedKeys();
+    	// This mark, taken before the protected header is parsed, is passed to parsePayload as
+    	// adIndex.
+    	int adIndex = data.mark();
+    	try {
+      		parseProtectedHeader(data, startIndex, crypto);
+    
+      		
+      		// During a key update, packets numbered below the update's packet number use the
+      		// previous keys until the deadline passes. Outside an update, a key-phase bit that
+      		// differs from the current phase rotates the keys and starts an update at this packet.
+      		if (tls.isKeyUpdating()) {
+        		if (System.currentTimeMillis() >= tls.getKeyUpdateDeadline()) {
+          			tls.endKeyUpdate();
+        		} else {
+          			crypto = (this.packetNumber < tls.getKeyUpdatePktNum()) ? tls.getPreviousWriteKeys() : crypto;
+        		} 
+      		} else if ((this.flags & 0x4) >> 2 != tls.getKeyPhase()) {
+        		tls.rotateKeys();
+        		tls.startKeyUpdate(this.packetNumber, (this.flags & 0x4) >> 2);
+        		crypto = tls.getServerUpdatedKeys();
+      		} 
+      		
+      		parsePayload(data, startIndex, adIndex, crypto);
+    	} catch (Exception e) {
+      		throw new ProviderException(e);
+    	} 
+    
+    	this.version = data.position() - startIndex;
+  	}
+  	
+  	@Override
+  	public String toString() {
+    	StringBuilder sb = new StringBuilder();
+    	sb.append("[APP        ] ");
+    
+    	sb.append("PkNum(" + this.packetNumber + ") ");
+    	sb.append("KeyPhaseBit(" + ((this.flags & 0x4) >> 2) + ")");
+    
+    	appendFrames(sb);
+    	return sb.toString();
+  	}
+}

@@ -1,0 +1,87 @@
+package SelveVik;
+
+public class SignatureEncoder implements ValueSink2
+{
+	private SignatureProcessor engine = null;
+	private EventSink2 listener = null;
+
+	public SignatureEncoder()
+	{
+		this(null);
+	}
+
+	public SignatureEncoder(EventSink2 listener)
+	{
+		this(listener, null);
+	}
+
+	/**
+	 * The engine gets this object as its callback target and the owner, or itself when none is
+	 * given.
+	 */
+	public SignatureEncoder(EventSink2 listener, Object owner)
+	{
+		this.listener = listener;
+
+		// Setup errors are ignored; a null engine would make the line after the catch throw.
+		try
+		{
+			engine = new SignatureProcessor(this, (owner == null) ? this : owner);
+			engine.initializing = true;
+
+			engine.setStrictMode(false);
+
+			engine.setAllowUnsigned(false);
+
+		}
+		catch (ProviderException ex)
+		{
+			// ignored
+		}
+
+		engine.initializing = false;
+	}
+
+	/**
+	 * The value is resolved as a setting name through the engine; provider errors become
+	 * unchecked.
+	 */
+	public String decrypt(String value)
+	{
+		try
+		{
+			value = engine.getConfigValueByName(value);
+		}
+		catch (ProviderException ex)
+		{
+			throw new CryptoRuntimeException(ex);
+		}
+
+		return value;
+	}
+
+	/**
+	 * Events are forwarded only when a listener was supplied.
+	 */
+	@Override
+	public void onError(int code, String description)
+	{
+		if (listener != null)
+			listener.onError(code, description);
+	}
+
+	@Override
+	public void onBlock(long offset, int bytesRead, int bytesTotal, boolean[] async)
+	{
+		if (listener != null)
+			listener.onBlock(offset, bytesRead, bytesTotal, async);
+	}
+
+	@Override
+	public void onInfo(String info)
+	{
+		if (listener != null)
+			listener.onInfo(info);
+	}
+
+}

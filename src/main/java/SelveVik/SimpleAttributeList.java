@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * A concrete subclass with no added members.
+ */
+class SimpleAttributeList extends AttributeList {}

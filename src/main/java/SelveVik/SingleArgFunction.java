@@ -1,0 +1,48 @@
+package SelveVik;
+
+public class SingleArgFunction
+    extends SubQueryNode
+{
+    private ColumnSpec3 column;
+
+    SingleArgFunction(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DatabaseSession session, Connection3 connection)
+    {
+        super(source, alias, expression, flag, true, session, connection);
+    }
+
+    @Override
+    protected AbstractSelectItem createExecutor(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DatabaseSession session, Connection3 connection)
+    {
+        return new SingleArgFunction(source, alias, expression, flag, session, connection);
+    }
+
+    @Override
+    protected boolean validateResult(ResultCursor3 cursor)
+        throws Exception
+    {
+        return (cursor.getColumnCount2() == 1) && (cursor.getRowCount() <= 1);
+    }
+
+    @Override
+    protected CachedResult buildResult(ResultCursor3 cursor)
+        throws Exception
+    {
+        ColumnDescriptor descriptor = cursor.getColumns()[0];
+        this.column = createInfo(0, descriptor);
+        int i = descriptor.getDataType();
+        return cursor.isAfterLast() ? new NullableIntValue(cursor.getValueAt(0, i), i, getContext().getSettings()) : StatusCode.NULL_VALUE;
+    }
+
+    @Override
+    public void accept(Connection3 connection)
+        throws Exception
+    {
+        evaluate(false);
+    }
+
+    @Override
+    public ColumnSpec3 getRange(int first, int second)
+    {
+        return this.column != null ? this.column : super.getRange(first, second);
+    }
+}

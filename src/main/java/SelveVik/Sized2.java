@@ -1,0 +1,5 @@
+package SelveVik;
+
+public interface Sized2 {
+  int size();
+}

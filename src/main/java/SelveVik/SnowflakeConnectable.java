@@ -1,0 +1,10 @@
+package SelveVik;
+
+/**
+ * Marker type that adds nothing to DataSink.
+ */
+public interface SnowflakeConnectable extends DataSink
+{
+}
+
+// EOF

@@ -1,0 +1,38 @@
+package SelveVik;
+
+// Dialect for the Snowflake JDBC driver.
+class SnowflakeDialect
+	extends SqliteDialect
+{
+	public SnowflakeDialect()
+	{
+		// The driver name is fixed, and any driverName argument is ignored.
+		super("cdata.jdbc.snowflake.SnowflakeDriver");
+	}
+
+	public SnowflakeDialect(String driverName)
+	{
+		super("cdata.jdbc.snowflake.SnowflakeDriver");
+	}
+
+	@Override
+	public String getName()
+	{
+		return "cdata.jdbc.snowflake.SnowflakeDriver";
+	}
+
+	@Override
+	public Connection2 copy()
+	{
+		return new SnowflakeDialect("cdata.jdbc.snowflake.SnowflakeDriver");
+	}
+
+	@Override
+	public String getFormatPattern()
+	{
+		// Identifiers are quoted with double quotes, so a name like a b becomes "a b".
+		return "\"%s\"";
+	}
+}
+
+// EOF

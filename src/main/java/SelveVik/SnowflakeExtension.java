@@ -1,0 +1,8 @@
+package SelveVik;
+
+public class SnowflakeExtension
+	extends RegexFunction
+{
+}
+
+// EOF

@@ -1,0 +1,23 @@
+package SelveVik;
+
+public class SortedRowAggregate extends WindowFunction2 {
+	public SortedRowAggregate(AggregateFunction function, ColumnInfo2 data, Connection3 server) {
+		super(function, data, server);
+	}
+
+	@Override
+	protected TreeNode2 computeValue(CountingState state, TreeNode2 node) throws Exception {
+		// take the incoming node's value when nothing is held yet or it orders first
+		TreeNode2 selected = state;
+		if (state.isUnset() || state.compare(node, getAggregate()) < 0)
+			selected = node;
+
+		state.setValue(selected.getValue());
+		return state;
+	}
+
+	@Override
+	public boolean requiresOrder() {
+		return true;
+	}
+}

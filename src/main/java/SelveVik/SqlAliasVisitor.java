@@ -1,0 +1,252 @@
+package SelveVik;
+
+/**
+ * Checks that column qualifiers refer to a table or alias that is in scope.
+ */
+final class SqlAliasVisitor implements ExpressionVisitor {
+
+    private final CloneableList<QueryNode2> tables;
+
+    public SqlAliasVisitor(CloneableList<QueryNode2> tables)
+    {
+        super();
+        this.tables = tables;
+    }
+
+    @Override
+    public void visitRoutine(QueryNode2 routine) throws CodedException2 {
+
+        CloneableList routineTables = new CloneableList<>();
+        TableRefCollector routineVisitor = new TableRefCollector(routineTables, new RoutineTableAdapter());
+
+        // Applied to the starting routine and to each routine reached through a filter.
+        TransactionListener.executeTransaction(routine);
+        try
+        {
+            routine.accept(routineVisitor);
+        }
+        catch (Exception e) {
+            throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+        }
+
+        // Follows the filter chain; each argument's condition is checked against the tables
+        // collected so far plus the argument's own.
+        while (routine.hasFilter())
+        {
+            Argument argument = routine.getFilter();
+
+            CloneableList argTables = new CloneableList<>();
+            TableRefCollector argVisitor = new TableRefCollector(argTables, new RoutineTableAdapter());
+            
+            try
+            {
+            	argument.getRoutine().accept(argVisitor);
+            }
+            catch (Exception e)
+            {
+            	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+            }
+            
+            if (argument.getCondition() != null)
+            {
+                TransactionListener expressionVisitor = new TransactionListener(routineTables, argTables);
+                try
+                {
+                	argument.getCondition().accept(expressionVisitor);
+                }
+                catch (Exception e)
+                {
+                	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+                }
+            }
+
+            routine = argument.getRoutine();
+            TransactionListener.executeTransaction(routine);
+            // Added only after the condition check, so a condition cannot see tables from later
+            // arguments.
+            routineTables.addAll(argTables);
+        }
+    }
+
+    @Override
+    public void visitTable(ResultNode node) throws CodedException2 {
+    }
+
+    @Override
+    public void visitExpression(NamedTypeBase expression) throws CodedException2 {
+
+		if (expression instanceof NullableCondition)
+        {
+			// Works on a copy so tables found in the subquery do not leak into the outer scope.
+			CloneableList expressionTables = (CloneableList)tables.clone();
+            TableRefCollector collector = new TableRefCollector(expressionTables, new TableTypeAdapter());
+            BoundedRowSet stmt = ((SourceWrapper)expression.getOwnerType()).getSource();
+
+            try
+            {
+                stmt.accept(collector);
+                // A fresh visitor checks the subquery against both outer and inner tables.
+                SqlAliasVisitor expressionVisitor = new SqlAliasVisitor(expressionTables);
+                stmt.accept(expressionVisitor);
+            }
+            catch (Exception e) {
+            	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+            }
+        }
+        else if (expression instanceof ExpressionFunction4)
+        {
+        	for (AbstractNode operand: ((ExpressionFunction4)expression).getArguments())
+        	{
+        		visitSource(operand);
+        	}
+        }
+        else if (expression instanceof WrappedColumn)
+        {
+            BinaryExpression binaryExpr = (BinaryExpression)expression.getOwnerType();
+			if (binaryExpr.getLeft() != null)
+            {
+                visitSource(binaryExpr.getLeft());
+            }
+            if (binaryExpr.getRight() != null)
+            {
+                visitSource(binaryExpr.getRight());
+            }
+        }
+        else
+        {
+        	checkTableAlias(expression, tables, null);
+        }
+    }
+
+    @Override
+    public void visitGrant(AbstractUpdateCommand grant) throws CodedException2
+    {
+    	if (grant instanceof ComparisonCondition)
+    	{
+    		ComparisonCondition comparison = (ComparisonCondition)grant;
+    		if (comparison.getLeft() instanceof NamedTypeBase)
+    		{
+    			visitExpression((NamedTypeBase) comparison.getLeft());
+    		}
+    		if (comparison.getRight() instanceof NamedTypeBase)
+    		{
+    			visitExpression((NamedTypeBase) comparison.getRight());
+    		}
+    	}
+    }
+    
+    @Override
+    public void visitCheck(FunctionDescriptor check) throws CodedException2 {
+    }
+
+    public static void checkTableAlias(NamedTypeBase expression, CloneableList<QueryNode2> tables, CloneableList<QueryNode2> outerTables)
+			throws CodedException2 {
+		// Unqualified columns are not checked.
+		if (expression.getSourceNode() == null)
+		{
+			return;
+		}
+
+		String expressionTableAlias = expression.getSourceNode().getAlias();
+		QueryNode2 tableFound = null;
+		if (tables != null)
+		{
+			tableFound = findTableByName(expressionTableAlias, tables);
+		}
+		
+		// Outer tables are searched only when no table in the local scope matches.
+		if (tableFound == null && outerTables != null)
+		{
+			tableFound = findTableByName(expressionTableAlias, outerTables);
+		}
+		
+        QueryNode2 tableNode = expression.getSourceNode();
+        String expressionPrefix = tableNode.getAlias();
+		if (tableFound == null)
+		{
+			throw ErrorFactory2.createError("No table found with the alias '{0}'.", expressionPrefix);
+		}
+        // When a table has an alias, the qualifier must use that alias and not the schema or table
+        // name.
+        if (tableFound.hasAliasDifferentFromName())
+		{
+        	if (!Utilities.equalsIgnoreCase2(tableFound.getAlias(), expressionPrefix))
+        	{
+        		throw ErrorFactory2.createError("The {0} qualifier is invalid because an alias is specified for the {1} table.", expression.getQualifiedName(), tableFound.toPlainName());
+        	}
+    		if (!Utilities.isEmpty(tableNode.getSchema()) ||
+    			!Utilities.isEmpty(tableNode.getTable()))
+    		{
+    			throw ErrorFactory2.createError("The {0} qualifier is invalid because it has extra identifiers before the table alias identifier.", expression.getQualifiedName());
+    		}
+		}
+	}
+
+    private static QueryNode2 findTableByName(String qualiferName, CloneableList<QueryNode2> tables)
+	{
+		// Matches by name on tables without a distinct alias take priority over alias matches; the
+		// last match in each pass wins.
+		QueryNode2 nameCompliantTable = null;
+		for (QueryNode2 query : tables)
+		{
+			if (!query.hasAliasDifferentFromName())
+			{
+				if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getName()))
+				{
+					nameCompliantTable = query;
+				}
+			}				
+		}
+
+
+		QueryNode2 aliasCompliantTable = null;
+		for (QueryNode2 query : tables)
+		{
+			if (query.hasAliasDifferentFromName())
+			{
+				if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getAlias()))
+				{
+					aliasCompliantTable = query;
+				}
+			}				
+		}
+
+		if (nameCompliantTable != null)
+		{
+			return nameCompliantTable;
+		}
+		
+		if (aliasCompliantTable != null)
+		{
+			return aliasCompliantTable;
+		}
+		
+		// Last pass compares against both name and alias, but it can only find what the earlier
+		// passes already covered.
+		for (QueryNode2 query : tables)
+		{				
+			if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getName()))
+			{
+				return query;
+			}
+			if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getAlias()))
+			{
+				return query;
+			}
+		}
+
+		return null;
+	}
+
+	private void visitSource(AbstractNode node) throws CodedException2 {
+		if (node instanceof NamedTypeBase)
+		{
+			visitExpression((NamedTypeBase)node);
+		}
+		else if (node instanceof AbstractUpdateCommand)
+		{
+			visitGrant((AbstractUpdateCommand)node);
+		}
+    }
+
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Marker interface that adds no members to StatementLogger.
+ */
+public interface SqlDialectMarker extends StatementLogger
+{
+}

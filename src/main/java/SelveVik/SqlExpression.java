@@ -1,0 +1,43 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * The common contract for SQL expression nodes: tree navigation, source positions, evaluation,
+ * aliasing and matching. The window and frame queries report features of this node or of its
+ * parents.
+ */
+public interface SqlExpression extends Matcher2
+{
+    public String toSql();
+    public SqlExpression getParent();
+    public void replaceChild(Cursor2 rExpr1, Cursor2 rExpr2) throws Exception;
+    public List<Cursor2> getChildren();
+    public boolean isAggregate();
+    public boolean isConstant();
+    public boolean isNested();
+    public boolean isDistinct();
+    public boolean isWindowed();
+    public boolean hasPartition();
+    public boolean hasOrderBy();
+    public boolean hasFrame();
+    public boolean isSubquery();
+    public void setAlias(ItemStore store);
+    public String getName();
+    public String getAlias();
+    public int getStart();
+    public void setStart(int st);
+    public int getEnd();
+    public void setEnd(int et);
+    public ColumnSpec3 getRange(int start, int end);
+    public void accept(Connection3 visitor) throws Exception;
+    public TreeNode2 evaluate(HeaderField header) throws Exception;
+    public TreeNode2 evaluateAll(HeaderField header) throws Exception;
+    public SqlExpression[] getChildArray();
+    /**
+     * Compares structure with another expression, using the visitor for context.
+     */
+    public boolean matches3(SqlExpression other, Connection3 visitor) throws Exception;
+    public TreeNode2 getResult();
+    public void resolve() throws Exception ;
+   }

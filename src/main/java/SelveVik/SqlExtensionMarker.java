@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * A marker type that adds no members of its own to ConsoleLogger2.
+ */
+public interface SqlExtensionMarker extends ConsoleLogger2 {
+    
+}

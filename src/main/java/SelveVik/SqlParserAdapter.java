@@ -1,0 +1,83 @@
+package SelveVik;
+
+/**
+ * Passes parser rows, names and blobs on to the callback, if one is set.
+ */
+public class SqlParserAdapter
+implements LoadFolderSpec {
+  private ArchiveCompressor parser = null;
+  private ResultListener3 callback = null;
+  
+  public SqlParserAdapter() {
+this(null);
+}
+			
+  public SqlParserAdapter(ResultListener3 callback) {
+    this(callback, null);
+  }
+
+  public SqlParserAdapter(ResultListener3 callback, Object context) {
+    this.callback = callback;
+
+    // Setup failures are ignored, and initializing is always reset afterwards.
+    try {
+      parser = new ArchiveCompressor(this, (context == null ? this : context));
+      parser.initializing = true;
+      parser.setEnabled(false);
+      parser.setArchiveName("");
+      parser.setFolderPrefix("");
+      parser.makeDirectories("");
+    }
+    catch (ProviderException ex) {
+    }
+    parser.initializing = false;
+  }
+  /** Passes the text to the parser and returns the parser's result. */
+
+  public String parseText(String source) {
+    try {
+      return parser.getConfigValueByName(source);
+    }
+    catch (ProviderException ex) {
+      // Checked parser errors are rethrown unchecked.
+      throw new CryptoRuntimeException(ex);
+    }
+  }
+
+  @Override
+  public void setRow(String archiveName, int iRow, int iCol, String archiveFolder,
+                     boolean[] isFolder) {
+    if (callback != null) {
+      callback.setRow(archiveName, iRow, iCol, archiveFolder, isFolder);
+    }
+  }
+
+  @Override
+  public void setNames(String[] names, boolean[] isPrefix) {
+    if (callback != null) {
+      callback.setNames(names, isPrefix);
+    }
+  }
+
+  @Override
+  public void setNulls(int i, boolean[] isRoot) {
+    if (callback != null) {
+      callback.setNulls(i, isRoot);
+    }
+  }
+
+  @Override
+  public void setBlob(byte[] blob, String descriptor, long position, int type) {
+    if (callback != null) {
+      callback.setBlob(blob, descriptor, position, type);
+    }
+  }
+
+  @Override
+  public void setColumnCount(int numCols) {
+    if (callback != null) {
+      callback.setColumnCount(numCols);
+    }
+  }
+
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Declares nothing of its own beyond ObjectIdentifier.
+ */
+class SqlPlaceholder extends ObjectIdentifier {
+}

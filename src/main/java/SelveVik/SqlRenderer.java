@@ -1,0 +1,26 @@
+package SelveVik;
+
+class SqlRenderer extends BaseRenderer {
+
+    private DialectKind m_dialect;
+
+    /**
+     * Works on a copy of the dialect, or of the default dialect when none is given.
+     */
+    public SqlRenderer(DialectKind dialect) {
+        if (dialect == null)
+            m_dialect = DialectKind.DEFAULT.copy();
+        else
+            m_dialect = dialect.copy();
+    }
+
+    @Override
+    public String render(BoundedRowSet c) throws Exception {
+
+        // Each render builds a new driver with this dialect.
+        DatabaseDriver pi = DatabaseDriver.create(this);
+        pi.setOptions(m_dialect);
+        pi.applyCommand((BaseCommand) c);
+        return pi.getGeneratedSql();
+    }
+}

@@ -1,0 +1,247 @@
+package SelveVik;
+
+import java.util.Iterator;
+
+/**
+ * MSSQL-specific SQL node visitor.<p>
+ */
+public class SqlServerDialect2 extends SqlNodeVisitor {
+	private static final DialectKind quoter = DialectKind.SQL_SERVER;
+
+	@Override
+	public String printJoined(String str, String sLeft, String sRight) {
+		if (Utilities.isEmpty(str))
+			return str;
+		// An empty quote string turns quoting off, so the text is returned unchanged, while null
+		// for either side falls back to square brackets.
+		if (sLeft != null && 0 == sLeft.length() || sRight != null && 0 == sRight.length())
+			return str;
+	
+		// default to mssql
+		if (null == sLeft || null == sRight) {
+			sLeft = "[";
+			sRight = "]";			
+		}
+	
+		char chF = sLeft.charAt(0);
+		char chL = sRight.charAt(0);
+	
+		StringBuilder sbSql = new StringBuilder();
+	
+		// Double every closing quote character
+		for (int i = 0 ; i < str.length() ; i++) {
+			char ch = str.charAt(i);
+			if (ch == chL)
+				sbSql.append(ch);
+			sbSql.append(ch);
+		}
+	
+		return sbSql.toString();
+	}
+
+	@Override
+	public String printLimit(AbstractPayload query) throws Exception {
+		if (query instanceof AbstractQueryBlock) {
+			AbstractQueryBlock action = (AbstractQueryBlock) query;
+
+			CloneableList columns = action.getColumns();
+
+			// Each of ADD, ALTER COLUMN and DROP COLUMN takes exactly one column definition; any
+			// other count raises an error.
+			if (action.getSource() == CommandType.ADD_COLUMN) {
+				if (columns.size() != 1)
+					throw new CodedException2("SqlServerDialect", "Add column action must have one column definition.");
+				
+				StringBuffer bfr = new StringBuffer();
+				bfr.append(" ADD ");
+				bfr.append(printTable((ColumnSpec5) columns.get(0)));
+				
+				return bfr.toString();
+			}
+
+			if (action.getSource() == CommandType.ALTER_COLUMN) {
+				if (columns.size() != 1)
+					throw new CodedException2("SqlServerDialect", "Alter column action must have one column definition.");
+				
+				StringBuffer bfr = new StringBuffer();
+				bfr.append(" ALTER COLUMN");
+				
+				ColumnSpec5 column = (ColumnSpec5) columns.get(0);
+				
+				bfr.append(" ").append(quoteName(column.name));
+				// ALTER COLUMN writes only the name and type, so constraints such as NOT NULL or
+				// DEFAULT set on the column are not emitted here.
+				bfr.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+				
+				return bfr.toString();
+			}
+
+			if (action.getSource() == CommandType.DROP_COLUMN) {
+				if (columns.size() != 1)
+					throw new CodedException2("SqlServerDialect", "Drop column action must have one column definition.");
+				
+				StringBuffer bfr = new StringBuffer();
+				bfr.append(" DROP COLUMN");
+				
+				ColumnSpec5 column = (ColumnSpec5) columns.get(0);
+				
+				bfr.append(" ").append(quoteName(column.name));
+				
+				return bfr.toString();
+			}
+		}
+		
+		return super.printLimit(query);
+	}
+	
+	@Override
+	public AbstractPayload visitLimit(SqlTokenReader reader) throws Exception {
+		Token token = reader.peekToken();
+		
+		if (token.matchesText("ADD")) {
+			reader.nextToken();
+			
+			CloneableList cols = new CloneableList();
+			cols.add(parseColumnDefinition(reader));
+
+			return new AddColumnCommand(cols, false, false);
+		}
+		
+		if (token.matchesText("ALTER")) {
+			CloneableList cols = new CloneableList();
+			
+			reader.nextToken();
+			
+			// The COLUMN keyword is skipped after ALTER or DROP, so the next token is taken as the
+			// column name.
+			reader.skipToken("COLUMN");
+			
+			Token nameToken = reader.nextToken();
+			
+			ColumnSpec5 col = new ColumnSpec5();
+			col.name = DdlSupport.resolveName(nameToken, this);
+			
+			
+			NamedStringArray result = DdlSupport.parseDataType(reader, null);
+			col.sqlType = result.getName();
+			
+			// Only the first type argument is kept as the alias; any further values are dropped.
+			if (result.getValues().length >= 1)
+				col.alias = result.getValues()[0];
+
+		    cols.add(col);
+			
+		    return new AlterColumnCommand(cols);
+		}
+		
+		if (token.matchesText("DROP")) {
+			
+			CloneableList cols = new CloneableList();
+			
+			reader.nextToken();
+			
+			reader.skipToken("COLUMN");
+			
+			Token nameToken = reader.nextToken();
+			
+			ColumnSpec5 col = new ColumnSpec5();
+			col.name = DdlSupport.resolveName(nameToken, this);
+			cols.add(col);
+			
+		    return new DropColumnAction(cols, false);
+		}
+
+		return super.visitLimit(reader);
+	}
+
+	@Override
+	public String printTable(ColumnSpec5 column) throws Exception {
+		StringBuilder sbQuery = new StringBuilder();
+
+		sbQuery.append(quoteName(column.name));
+		sbQuery.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
+
+		if (!Utilities.isEmpty(column.pattern))
+			sbQuery.append(" COLLATE ").append(column.pattern).append(" ");
+
+		// A column that is not searchable is written as NOT NULL; the flags map onto clauses as
+		// the code reads, not as their names suggest.
+		if (!column.searchable)
+			sbQuery.append(" NOT NULL");
+
+		if (column.readOnly)
+			sbQuery.append(" UNIQUE");
+
+		if (!Utilities.isEmpty(column.comment))
+			sbQuery.append(" IDENTITY");
+
+		if (!Utilities.isEmpty(column.description))
+			sbQuery.append(" DEFAULT ").append(column.description);
+
+		return sbQuery.toString();
+	}
+
+	@Override
+	public ColumnSpec5 parseColumnDefinition(SqlTokenReader reader) throws Exception {
+		return DdlSupport.parseColumnDefinition(reader, null, this);
+	}
+
+	@Override
+	public String printTables(CloneableList<ColumnSpec5> cols) throws Exception {
+		// Construct a 'PRIMARY KEY' clause for these columns
+		StringBuilder sbQuery = new StringBuilder();
+		Iterator<ColumnSpec5> it = cols.iterator();
+		while (it.hasNext()) {
+			ColumnSpec5 column = it.next();
+			// Columns flagged autoIncrement make up the key list; when none are flagged the base
+			// class decides the clause.
+			if (column.autoIncrement) {
+				if (sbQuery.length() > 0)
+					sbQuery.append(", ");
+				sbQuery.append(quoteName(column.name));
+			}
+		}
+		
+		if (sbQuery.length() > 0) {
+			sbQuery.insert(0, "PRIMARY KEY(");
+			sbQuery.append(")");
+			return sbQuery.toString();
+		}
+		
+		return super.printTables(cols);
+	}
+
+	@Override
+	public String printExpression(AbstractNode expr) throws Exception {
+		if (expr instanceof ExpressionWrapper) {
+			ExpressionWrapper cv = (ExpressionWrapper) expr;
+			if (cv.getOwnerType() instanceof NamedValueRef) {
+				NamedValueRef vr = (NamedValueRef) cv.getOwnerType();
+				// Labels starting with @@ are printed as they stand, without quoting.
+				if (vr.hasLabel() && vr.getLabel().startsWith("@@"))
+					return vr.getLabel();
+			}
+		} else if (expr instanceof ExpressionFunction4) {
+			ExpressionFunction4 sear = (ExpressionFunction4) expr;
+			if (Utilities.equalsIgnoreCase2(sear.getName(), "NEGATE")) {
+				DatabaseDriver driver = DatabaseDriver.create(this);
+				driver.setOptions(quoter);
+				return DdlSupport.formatDescendingColumns(sear, driver);
+			}
+		}
+		
+		// Null means this dialect has no special form for the expression.
+		return null;
+	}
+
+	/**
+	 * Quotes the identifier using the quoting rules for MSSQL. These use the square brackets, [...], but also handle the case of embedded square
+	 * brackets.
+	 * 
+	 * @param str the string to quote.
+	 * @return the SQL expression quoted for MSSQL.
+	 */
+	private String quoteName(String str) {
+		return quoter.quote(printJoined(str, "[", "]"));
+	}
+}

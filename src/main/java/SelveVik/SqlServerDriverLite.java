@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing to LastModifiedFunction.
+ */
+public class SqlServerDriverLite extends LastModifiedFunction {
+}

@@ -1,0 +1,622 @@
+package SelveVik;
+
+import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Time;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Driver for SQLite files: one fixed catalog "CData" and one schema named after the database, so
+ * catalog and schema arguments are mostly ignored.
+ */
+public class SqliteDatabase extends AbstractDbDataAccess {
+   /**
+    * SimpleDateFormat is not thread-safe; these per-instance formatters assume one instance is not
+    * used from several threads at once.
+    */
+   private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+   private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+   private static final String[] jdbcPrefixes = new String[]{"jdbc:sqlite:"};
+
+   public SqliteDatabase(MetadataSource3 source) {
+      super(source);
+   }
+
+   @Override
+   public ConnectionOptions2 getSettings() {
+      // Built lazily on first call and then reused, so later callers share and can alter the same
+      // settings object.
+      if (this.capabilities == null) {
+         this.capabilities = new ConnectionOptions2();
+         this.capabilities.useDefaults = false;
+         // The connection file is taken from the "file" property, which parseOptions fills from
+         // the URL.
+         this.capabilities.fileProperties = new String[]{"file"};
+         this.capabilities.singleCatalog = true;
+         this.capabilities.singleSchema = true;
+      }
+
+      return this.capabilities;
+   }
+
+   @Override
+   public Catalog2[] getCatalogs2() throws Exception {
+      this.ensureConnected();
+      this.logMessage("Invoking getCatalogs()", 5);
+      this.logMessage("Single Catalog:CData", 5);
+      return new Catalog2[]{new Catalog2("CData", null)};
+   }
+
+   @Override
+   public NameList[] getSchemas2(String catalog) throws Exception {
+      this.ensureConnected();
+      this.logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
+      // A null catalog or "CData" in any case yields the single schema; any other catalog yields
+      // an empty array rather than an error.
+      if (catalog != null && !StringUtil.equalsIgnoreCase2(catalog, "CData")) {
+         return new NameList[0];
+      } else {
+         this.logMessage(StringUtil.formatMessage("Single Schema. Catalog:{0}, Schema:{1}", new String[]{"CData", this.getDbName()}), 5);
+         return new NameList[]{new NameList("CData", this.getDbName(), null)};
+      }
+   }
+
+   @Override
+   public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+      return this.getSqlitePrimaryKeys(table);
+   }
+
+   @Override
+   public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int mode) throws Exception {
+      return this.getSqliteForeignKeys(table, mode);
+   }
+
+   @Override
+   public QueryResult plan(ResultCursor3 cursor, QueryNode2 node, ParseOptions2 options) throws Exception {
+      // Works on a copy so clearing flags here does not change the caller's options.
+      options = options.copy();
+      // SQLite cannot alter column types or sizes, so those requests are dropped
+      if (options.hasFormatFlag(1)) {
+         if (options.hasSeparatorBit(32)) {
+            // Clears only bit 32 (mask -33 is ~32), leaving other separator bits intact.
+            options.separatorCode &= -33;
+            this.logTo(2, LogCategory.SCHEMA.forConnection(this.getUserConnectionId()), "The column data type alteration is disabled.", new Object[0]);
+         }
+
+         if (options.hasSeparatorBit(16)) {
+            // Clears only bit 16 (mask -17 is ~16).
+            options.separatorCode &= -17;
+            this.logTo(2, LogCategory.SCHEMA.forConnection(this.getUserConnectionId()), "The column size alteration is disabled.", new Object[0]);
+         }
+      }
+
+      return super.plan(cursor, node, options);
+   }
+
+   @Override
+   public PreparedStatement prepareUpsert(QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
+      DatabaseInfo rules = this.identifierCaseRules;
+      StringBuilder columnList = new StringBuilder();
+      StringBuilder valueList = new StringBuilder();
+
+      // Entries of -1 are skipped, but parameter names still use the position in columnIndexes, so
+      // names can have gaps: indexes {0,-1,2} give @p1 and @p3.
+      for(int i = 0; i < columnIndexes.length; ++i) {
+         if (columnIndexes[i] != -1) {
+            ColumnInfo2 column = columns[columnIndexes[i]];
+            if (columnList.length() > 0) {
+               columnList.append(",");
+               valueList.append(",");
+            }
+
+            columnList.append(rules.quoteIdentifier(column.getColumnName()));
+            valueList.append((new NamedValueRef("@p" + (i + 1))).formatValue(rules));
+         }
+      }
+
+      String tableName = this.getFullTableName(table);
+      // REPLACE deletes any row that clashes on a unique key and inserts the new one, so omitted
+      // columns take their defaults rather than keeping old values.
+      String sql = "REPLACE INTO " + tableName + " (" + columnList.toString() + ") VALUES (" + valueList.toString() + ")";
+      return this.connection.prepareStatement(sql);
+   }
+
+   @Override
+   public void setUpsertParams(PreparedStatement statement, Object[] values) throws Exception {
+      // Binds values positionally from 1, so values must be in the same order as the included
+      // columns and match their count.
+      for(int i = 0; i < values.length; ++i) {
+         statement.setObject(i + 1, values[i]);
+      }
+
+   }
+
+   @Override
+   public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, ParseOptions2 options) throws Exception {
+      // Name, schema and table are normalized before building the target so the returned node
+      // matches what was created.
+      String name = this.normalizeIdentifier(target.getName());
+      QueryNode2 normalized = QueryNode2.builderOf(this.normalizeIdentifier(target.getSchema()), this.normalizeIdentifier(target.getTable()), name).build();
+      String targetName = this.getFullTableName(normalized);
+      String sourceName = this.getFullTableName(source);
+      String sql;
+      // Without dropExisting, CREATE TABLE fails if the target already exists.
+      if (dropExisting) {
+         sql = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n", new String[]{targetName});
+         this.execute4(new SqlStatementHolder(new SqlStatement(sql, null, OpType.DROP), 1), null, 0);
+      }
+
+      // copies only the structure of the source table
+      sql = StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0;", new String[]{targetName, sourceName});
+      this.execute4(new SqlStatementHolder(new SqlStatement(sql, null, OpType.CREATE), 1), null, 0);
+      return normalized;
+   }
+
+   @Override
+   public String getDbName() {
+      return "SQLite";
+   }
+
+   @Override
+   protected Connection2 createDriver(String user, String password, HashMap<String, String> properties) throws Exception {
+      return Connection2.forDriver("org.sqlite.JDBC");
+   }
+
+   @Override
+   protected SchemaQualifyingRewriter createQueryProcessor() {
+      return new SqliteDialect(this, false, false);
+   }
+
+   @Override
+   protected String readCatalog(ResultSetReader reader) throws Exception {
+      return "CData";
+   }
+
+   @Override
+   protected String readSchema(ResultSetReader reader) throws Exception {
+      return this.getDbName();
+   }
+
+   @Override
+   protected String buildConnectionString(HashMap<String, String> properties) throws Exception {
+      String database = properties.get("database");
+      // "database" takes precedence; "datasource" is only a fallback.
+      if (database == null) {
+         database = properties.get("datasource");
+      }
+
+      // An empty string is treated the same as a missing value.
+      if (database != null && database.length() > 0) {
+         // The file must already exist; this avoids opening a path that would otherwise produce a
+         // new empty database.
+         if (!StringUtil.fileExists(new File(database))) {
+            throw new CodedException2("SQLite", "The specified database could not be found: " + database + ".");
+         } else {
+            StringBuffer url = new StringBuffer();
+            url.append("jdbc:sqlite:").append(database);
+            return url.toString();
+         }
+      } else {
+         throw new CodedException2("SQLite", "You must provide a value for the database to connect to.");
+      }
+   }
+
+   @Override
+   protected ColumnInfo2 readColumnInfo(ResultSetReader reader, List<String> keyColumns, String defaultCatalog, String defaultSchema, String defaultTable) throws Exception {
+      String catalog = reader.getStringOrDefault("TABLE_CAT", defaultCatalog);
+      String schema = reader.getStringOrDefault("TABLE_SCHEM", defaultSchema);
+      String table = reader.getStringOrDefault("TABLE_NAME", defaultTable);
+      String columnName = reader.getString("COLUMN_NAME");
+      String typeName = reader.getString("TYPE_NAME");
+      int typeCode = SchemaTypeUtils.typeCodeFor(typeName);
+      // These declared type names override whatever the generic name lookup returned.
+      if (StringUtil.equalsIgnoreCase2(typeName, "bigint")) {
+         typeCode = -5;
+      } else if (StringUtil.equalsIgnoreCase2(typeName, "blob")) {
+         typeCode = -2;
+      }
+
+      // the type derived from the declared type name wins over the driver's DATA_TYPE
+      int dataType = reader.getIntOrDefault("DATA_TYPE", -99);
+      dataType = this.mapDataType(dataType);
+      if (typeCode != dataType) {
+         dataType = typeCode;
+      }
+
+      // Reads the raw DATA_TYPE again, before mapping and the override above.
+      String searchable = formatBoolean(reader.getIntOrDefault("DATA_TYPE", -99), typeName);
+      ArrayList attributes = new ArrayList();
+      attributes.add("SystemDataType");
+      attributes.add(typeName);
+      attributes.add("isSearchable");
+      attributes.add(searchable);
+      // Defaults to 2000 when the driver reports no size.
+      int columnSize = reader.getIntOrDefault("COLUMN_SIZE", 2000);
+      // Key membership is a substring test, so a key column "id" also marks "user_id" as a key.
+      return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, MetaDataSupport.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBoolean2(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBoolean2(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
+   }
+
+   @Override
+   protected PrimaryKeyInfo readPrimaryKey(ResultSetReader reader, String schema, String table) throws Exception {
+      return new PrimaryKeyInfo(reader.getShort("KEY_SEQ"), reader.getString("PK_NAME"), this.readCatalog(reader), this.readSchema(reader), reader.getString("TABLE_NAME"), reader.getString("COLUMN_NAME"), null);
+   }
+
+   @Override
+   protected ForeignKeyInfo readForeignKey(ResultSetReader reader, String schema, String table) throws Exception {
+      return new ForeignKeyInfo(reader.getShort("KEY_SEQ"), this.readCatalog(reader), this.readSchema(reader), reader.getString("PKTABLE_NAME"), reader.getString("PKCOLUMN_NAME"), this.readCatalog(reader), this.readSchema(reader), reader.getString("FKTABLE_NAME"), reader.getString("FKCOLUMN_NAME"), reader.getString("PK_NAME"), reader.getString("FK_NAME"), reader.getInt("DEFERRABILITY"), null);
+   }
+
+   @Override
+   protected String buildIdentityValueSql(String column, String catalog, String schema, String table) throws Exception {
+      // Identity is taken as the current maximum of the column, not the last inserted id, so it
+      // can differ under concurrent inserts.
+      return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(QueryNode2.builderOf(catalog, schema, table).build())});
+   }
+
+   @Override
+   protected int normalizeInt(int type) {
+      switch(type) {
+      // Type 16 is reported as type 4, matching booleans being stored as integers.
+      case 16:
+         return 4;
+      default:
+         return type;
+      }
+   }
+
+   @Override
+   public Object convertValue(Object value, int type, int scale) throws Exception {
+      if (value == null) {
+         return null;
+      } else {
+         // Time values (type 92) become text formatted as HH:mm:ss.S before reaching the base
+         // conversion.
+         if (type == 92) {
+            if (value instanceof TimeValue) {
+               return ((TimeValue)value).toString();
+            }
+
+            if (value instanceof Time) {
+               return this.timeFormat.format(value);
+            }
+         }
+
+         // booleans are stored as integers
+         if (type == 16 && value instanceof Boolean) {
+            value = ((Boolean)value).booleanValue() ? 1 : 0;
+         }
+
+         return super.convertValue(value, type, scale);
+      }
+   }
+
+   @Override
+   protected PlanFactory createTransferService() {
+      // Verbosity defaults to 1; an unparsable value keeps the default instead of failing.
+      String verbosityValue = this.dataConnection.getProperty("Verbosity");
+      int verbosity = 1;
+      if (!StringUtil.isEmpty(verbosityValue)) {
+         try {
+            verbosity = StringUtil.parseInt(verbosityValue, verbosity);
+         } catch (CodedException2 ignored) {
+            ;
+         }
+      }
+
+      return new TableSchemaSync(this, this.dataConnection.getLogger(), verbosity, 2);
+   }
+
+   @Override
+   protected Vector createDataTypes() {
+      Vector types = new Vector();
+      ConnectionSettings3 varcharType = new ConnectionSettings3();
+      varcharType.server = "TEXT";
+      varcharType.defaultPort = 12;
+      varcharType.timeout = Integer.MAX_VALUE;
+      varcharType.database = "TEXT";
+      varcharType.schema = null;
+      varcharType.user = "VARCHAR";
+      varcharType.useSsl = true;
+      varcharType.autoCommit = true;
+      varcharType.logFile = null;
+      varcharType.proxy = null;
+      types.add(varcharType);
+      ConnectionSettings3 charType = new ConnectionSettings3();
+      charType.server = "TEXT";
+      charType.port = 12;
+      charType.defaultPort = 1;
+      charType.timeout = Integer.MAX_VALUE;
+      charType.database = "TEXT";
+      charType.schema = null;
+      charType.user = "CHAR";
+      charType.useSsl = true;
+      charType.autoCommit = true;
+      charType.logFile = null;
+      charType.proxy = null;
+      types.add(charType);
+      ConnectionSettings3 bitType = new ConnectionSettings3();
+      bitType.server = "INT";
+      bitType.defaultPort = 16;
+      bitType.timeout = 10;
+      bitType.database = "INT";
+      bitType.schema = null;
+      bitType.user = "BIT";
+      bitType.useSsl = true;
+      bitType.autoCommit = true;
+      bitType.logFile = null;
+      bitType.proxy = null;
+      types.add(bitType);
+      ConnectionSettings3 binaryType = new ConnectionSettings3();
+      binaryType.server = "BLOB";
+      binaryType.defaultPort = -2;
+      binaryType.timeout = Integer.MAX_VALUE;
+      binaryType.database = "BLOB";
+      binaryType.schema = null;
+      binaryType.user = "BINARY";
+      binaryType.useSsl = true;
+      binaryType.autoCommit = true;
+      binaryType.logFile = null;
+      binaryType.proxy = null;
+      types.add(binaryType);
+      ConnectionSettings3 varbinaryType = new ConnectionSettings3();
+      varbinaryType.server = "BLOB";
+      varbinaryType.defaultPort = -3;
+      varbinaryType.timeout = Integer.MAX_VALUE;
+      varbinaryType.database = "BLOB";
+      varbinaryType.schema = null;
+      varbinaryType.user = "VARBINARY";
+      varbinaryType.useSsl = true;
+      varbinaryType.autoCommit = true;
+      varbinaryType.logFile = null;
+      varbinaryType.proxy = null;
+      types.add(varbinaryType);
+      ConnectionSettings3 bigintType = new ConnectionSettings3();
+      bigintType.server = "BIGINT";
+      bigintType.defaultPort = -5;
+      bigintType.timeout = 10;
+      bigintType.database = "BIGINT";
+      bigintType.schema = null;
+      bigintType.user = "BIGINT";
+      bigintType.useSsl = true;
+      bigintType.autoCommit = true;
+      bigintType.logFile = null;
+      bigintType.proxy = null;
+      types.add(bigintType);
+      ConnectionSettings3 integerType = new ConnectionSettings3();
+      integerType.server = "INT";
+      integerType.defaultPort = 4;
+      integerType.timeout = 10;
+      integerType.database = "INT";
+      integerType.schema = null;
+      integerType.user = "INTEGER";
+      integerType.useSsl = true;
+      integerType.autoCommit = true;
+      integerType.logFile = null;
+      integerType.proxy = null;
+      types.add(integerType);
+      ConnectionSettings3 smallintType = new ConnectionSettings3();
+      smallintType.server = "INT";
+      smallintType.defaultPort = 5;
+      smallintType.timeout = 10;
+      smallintType.database = "INT";
+      smallintType.schema = null;
+      smallintType.user = "SMALLINT";
+      smallintType.useSsl = true;
+      smallintType.autoCommit = true;
+      smallintType.logFile = null;
+      smallintType.proxy = null;
+      types.add(smallintType);
+      ConnectionSettings3 floatType = new ConnectionSettings3();
+      floatType.server = "REAL";
+      floatType.defaultPort = 6;
+      floatType.timeout = 53;
+      floatType.database = "REAL";
+      floatType.schema = null;
+      floatType.user = "FLOAT";
+      floatType.useSsl = true;
+      floatType.autoCommit = true;
+      floatType.logFile = null;
+      floatType.proxy = null;
+      types.add(floatType);
+      ConnectionSettings3 doubleType = new ConnectionSettings3();
+      doubleType.server = "REAL";
+      doubleType.defaultPort = 8;
+      doubleType.timeout = 53;
+      doubleType.database = "REAL";
+      doubleType.schema = null;
+      doubleType.user = "DOUBLE";
+      doubleType.useSsl = true;
+      doubleType.autoCommit = true;
+      doubleType.logFile = null;
+      doubleType.proxy = null;
+      types.add(doubleType);
+      ConnectionSettings3 decimalType = new ConnectionSettings3();
+      decimalType.server = "REAL";
+      decimalType.defaultPort = 3;
+      decimalType.timeout = 53;
+      decimalType.database = "REAL";
+      decimalType.schema = null;
+      decimalType.user = "DECIMAL";
+      decimalType.useSsl = true;
+      decimalType.autoCommit = true;
+      decimalType.logFile = null;
+      decimalType.proxy = null;
+      types.add(decimalType);
+      ConnectionSettings3 dateType = new ConnectionSettings3();
+      dateType.server = "DATE";
+      dateType.defaultPort = 91;
+      dateType.timeout = 3;
+      dateType.database = "DATE";
+      dateType.schema = null;
+      dateType.user = "DATE";
+      dateType.useSsl = true;
+      dateType.autoCommit = true;
+      dateType.logFile = null;
+      dateType.proxy = null;
+      types.add(dateType);
+      ConnectionSettings3 timeType = new ConnectionSettings3();
+      timeType.server = "DATETIME";
+      timeType.defaultPort = 92;
+      timeType.timeout = 5;
+      timeType.database = "DATETIME";
+      timeType.schema = null;
+      timeType.user = "TIME";
+      timeType.useSsl = true;
+      timeType.autoCommit = true;
+      timeType.logFile = null;
+      timeType.proxy = null;
+      types.add(timeType);
+      ConnectionSettings3 timestampType = new ConnectionSettings3();
+      timestampType.server = "DATETIME";
+      timestampType.defaultPort = 93;
+      timestampType.timeout = 8;
+      timestampType.database = "DATETIME";
+      timestampType.schema = null;
+      timestampType.user = "TIMESTAMP";
+      timestampType.useSsl = true;
+      timestampType.autoCommit = true;
+      timestampType.logFile = null;
+      timestampType.proxy = null;
+      types.add(timestampType);
+      ConnectionSettings3 uuidType = new ConnectionSettings3();
+      uuidType.server = "BLOB";
+      // This entry alone sets useSsl and autoCommit to false.
+      uuidType.defaultPort = 66647;
+      uuidType.port = 2004;
+      uuidType.timeout = 16;
+      uuidType.database = "BLOB";
+      uuidType.schema = null;
+      uuidType.user = "UUID";
+      uuidType.useSsl = false;
+      uuidType.autoCommit = false;
+      uuidType.logFile = null;
+      uuidType.proxy = null;
+      types.add(uuidType);
+      return types;
+   }
+
+   @Override
+   protected int mapDataType(int type) {
+      return super.mapDataType(type);
+   }
+
+   @Override
+   public String getFullTableName(QueryNode2 table) throws Exception {
+      // SQLite has no catalogs or schemas, so only the table name is kept
+      return super.getFullTableName(QueryNode2.builderOf(null, null, table.getName()).setAlias((String)null).build());
+   }
+
+   @Override
+   protected Hashtable parseOptions(String url) throws Exception {
+      // The query string after "?" becomes options; the part before it is the file path.
+      // "db.sqlite?" gives no options and file "db.sqlite".
+      String rest = stripPrefix(url, jdbcPrefixes);
+      int queryStart = rest.indexOf("?");
+      Hashtable options = null;
+      String file;
+      if (queryStart != -1) {
+         if (queryStart + 1 < rest.length()) {
+            options = ConnectionStringParser.parse(rest.substring(queryStart + 1));
+         }
+
+         file = rest.substring(0, queryStart);
+      } else {
+         file = rest;
+      }
+
+      if (options == null) {
+         options = new Hashtable();
+      }
+
+      // The path always overwrites any "file" key given in the query string.
+      options.put("file", file);
+      return options;
+   }
+
+   @Override
+   protected Object readValue(ResultSet resultSet, int index, int type) throws Exception {
+      if (type == 93) {
+         // Timestamps honor storeGmtDateTime; other types go to the base reader.
+         return this.getTimestampValue(resultSet, index, this.storeGmtDateTime);
+      } else if (type == 92) {
+         // ResultSet columns are one-based, so the zero-based index is shifted by one.
+         Time time = resultSet.getTime(index + 1);
+         return TimeValue.fromTime(time);
+      } else {
+         return super.readValue(resultSet, index, type);
+      }
+   }
+
+   private boolean listContains(List<String> values, String text) {
+      if (values != null) {
+         for (String value : values) {
+            if (value != null && value.indexOf(text) > -1) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Matches either the short name or the driver class name, ignoring case; empty or null names
+    * return false.
+    */
+   public static boolean isSqliteDriver(String name) {
+      return !StringUtil.isEmpty(name) && (StringUtil.equalsIgnoreCaseDefault(name, "sqlite") || StringUtil.equalsIgnoreCaseDefault(name, "org.sqlite.JDBC"));
+   }
+
+   class SqliteDialect extends SchemaQualifyingRewriter {
+      public SqliteDialect(AbstractDbDataAccess access, boolean first, boolean second) {
+         super(access, first, second);
+      }
+
+      // INDEXOF is zero-based; SQLite's INSTR is one-based
+      @Override
+      protected Operand2 rewriteOperand(Operand2 operand) throws Exception {
+         if (operand instanceof FunctionCall) {
+            FunctionCall call = (FunctionCall)operand;
+            if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
+               FunctionCall instr = new FunctionCall("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
+               return new BinaryExpression(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1"));
+            }
+         }
+
+         return super.rewriteOperand(operand);
+      }
+
+      @Override
+      protected Expression rewriteExpression(Expression expression) throws Exception {
+         if (expression instanceof FunctionCall) {
+            FunctionCall call = (FunctionCall)expression;
+            if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
+               FunctionCall instr = new FunctionCall("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
+               // In expression position the arithmetic is wrapped so it stays one column.
+               return new WrappedColumn(new BinaryExpression(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1")));
+            }
+         }
+
+         return super.rewriteExpression(expression);
+      }
+
+      @Override
+      protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 spec) throws Exception {
+         ColumnSpec5 result = super.rewriteTopLevel(spec);
+         // Case-insensitive qualifiers replace the base result with a clone of the original spec
+         // that uses NOCASE collation.
+         if (!this.qualifier.caseSensitive) {
+            result = (ColumnSpec5)spec.clone();
+            result.pattern = "NOCASE";
+         }
+
+         return result;
+      }
+   }
+}

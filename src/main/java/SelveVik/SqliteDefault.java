@@ -1,0 +1,9 @@
+package SelveVik;
+
+class SqliteDefault extends FallbackHandler{
+
+    public SqliteDefault(){
+        // Always uses the inherited default message.
+        super(DefaultMessage);
+    }
+}

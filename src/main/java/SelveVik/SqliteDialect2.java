@@ -1,0 +1,283 @@
+package SelveVik;
+
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+
+/**
+ * SQLite dialect: booleans as integers, bracketed identifiers, and AUTOINCREMENT rewriting on
+ * CREATE TABLE.
+ */
+class SqliteDialect2 extends Connection2
+{
+	private static final SqlNodeVisitor typeMap = new NativeSqliteDialect();
+	/**
+	 * SimpleDateFormat is not thread-safe; these per-instance formatters must not be shared across
+	 * threads.
+	 */
+	SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+
+	public SqliteDialect2()
+	{
+
+	}
+
+	@Override
+	public String getDriverClassName()
+	{
+		return "org.sqlite.JDBC";
+	}
+
+	@Override
+	public SqlNodeVisitor getTypeMap()
+	{
+		return typeMap;
+	}
+
+	@Override
+	public int mapJdbcType(int jdbcType)
+	{
+		switch (jdbcType)
+		{
+			// SQLite has no boolean type, so BOOLEAN maps to INTEGER.
+			case 16: // BOOLEAN
+				return 4;
+		}
+		return jdbcType;
+	}
+
+	@Override
+	public Object formatValue(Object value, int jdbcType) throws SQLException
+	{
+		if (value == null)
+			return null;
+		// DATE (91) values that are Timestamps are also written with the full timestamp pattern.
+		if ((jdbcType == 93 || jdbcType == 91) && (value instanceof Timestamp))
+		{
+			return timestampFormat.format(value);
+		}
+		else if (jdbcType == 92 && (value instanceof Time))
+		{
+			return timeFormat.format(value);
+		}
+		else if (jdbcType==16 && (value instanceof Boolean))
+		{
+			// true/false become 1/0 and then pass through the base formatting.
+			value = ((Boolean)value) ? 1 : 0;
+		}
+		return super.formatValue(value, jdbcType);
+	}
+
+	@Override
+	public boolean supportsSavepoints()
+	{
+		return false;
+	}
+
+	public String getIntegerTypeName()
+	{
+		return "integer";
+	}
+
+	@Override
+	public String getIdentifierFormat()
+	{
+		return "[%s]";
+	}
+
+	@Override
+	public Connection2 createDialect()
+	{
+		return new SqliteDialect2();
+	}
+
+	protected String buildCreateTableSql(SqlStatement query, boolean fixFunctions) throws Exception
+	{
+		DatabaseDriver driver = DatabaseDriver.create(getTypeMap());
+		driver.setOptions(getOptions());
+		driver.applyTree(query.getTree());
+		CloneableList columns = null;
+		if (fixFunctions && query.asSelect() != null)
+		{
+			columns = new CloneableList();
+			for (NamedTypeBase iNamedColumn : query.asSelect().getColumns())
+			{
+				if (iNamedColumn instanceof ExpressionFunction4)
+					columns.add(rewriteFunction((ExpressionFunction4)iNamedColumn));
+				else
+					columns.add(iNamedColumn);
+			}
+		}
+		if (query.asCreate() != null)
+		{
+			// check auto increment column when creating table
+			ColumnSpec5 autoIncrementColumn = null;
+			int autoIncrementColumnsCount = 0;
+			for (ColumnSpec5 column : query.asCreate().getColumns())
+			{
+				// A non-empty comment is treated as the auto-increment marker; it must be on an
+				// auto-increment integer column and on only one column.
+				if (column.comment != null && column.comment.length() > 0)
+				{
+					if (!column.autoIncrement)
+						throw ErrorMessages.createException(406);
+					if (autoIncrementColumn != null)
+						throw ErrorMessages.createException(407);
+					String type = column.sqlType;
+					if (type.equalsIgnoreCase("INTEGER") || type.equalsIgnoreCase("INT") || type.equalsIgnoreCase("BIGINT"))
+						autoIncrementColumn = column;
+					else
+						throw ErrorMessages.createException(408);
+				}
+				if (column.autoIncrement)
+					autoIncrementColumnsCount++;
+			}
+			if (autoIncrementColumn != null)
+			{
+				if (autoIncrementColumnsCount > 1)
+					throw ErrorMessages.createException(409);
+				// The flag is cleared because the clause is emitted through the comment text;
+				// SQLite allows AUTOINCREMENT only on an INTEGER PRIMARY KEY.
+				autoIncrementColumn.autoIncrement = false;
+				autoIncrementColumn.comment = "PRIMARY KEY AUTOINCREMENT";
+				autoIncrementColumn.sqlType = getIntegerTypeName();
+			}
+		}
+		// Boolean literals are rewritten before the tree is applied again, so the generated SQL
+		// sees 1/0.
+		new BooleanLiteralRewriter(this).walkStatement(query);
+		driver.applyTree(query.getTree());
+		if (columns != null)
+			driver.applyColumns(columns);
+		return driver.getGeneratedSql();
+	}
+
+	@Override
+	public String getCreateTableSql(SqlStatement query) throws Exception
+	{
+		return buildCreateTableSql(query, false);
+	}
+
+	private ExpressionFunction4 rewriteFunction(ExpressionFunction4 func2)
+	{
+		if (Utilities.equalsIgnoreCase2(func2.getName(), "DATEPART"))
+			return rewriteDatePart(func2);
+		return func2;
+	}
+
+	/**
+	 * DATEPART('unit',datePart) -> strftime(['%Y','%m','%d' ....],datePart)
+	 */
+	private ExpressionFunction4 rewriteDatePart(ExpressionFunction4 func2)
+	{
+		// parameter list are: unit + datePart
+		if (func2.getParameters().size() != 2)
+			return func2;
+		// The unit is compared case-insensitively; an unknown unit or wrong argument count leaves
+		// the call unchanged.
+		String unit = ((AbstractNode)func2.getParameters().get(0)).toString().toLowerCase();
+		AbstractNode datePart = ((AbstractNode)func2.getParameters().get(1));
+		String format = "";
+		// @formatter:off
+		if (unit.equals("year") || unit.equals("yy") || unit.equals("yyyy"))
+			format = "%Y";
+		else if (unit.equals("month") || unit.equals("mm") || unit.equals("m"))
+			format = "%m";
+		else if (unit.equals("day") || unit.equals("dd") || unit.equals("d"))
+			// day of month:  (01-31)
+			format = "%d";
+		else if (unit.equals("hour") || unit.equals("hh"))
+			format = "%H";
+		else if (unit.equals("minute") || unit.equals("mi") || unit.equals("n"))
+			format = "%M";
+		else if (unit.equals("second") || unit.equals("ss") || unit.equals("s"))
+			format = "%S";
+		else if (unit.equals("week") || unit.equals("wk") || unit.equals("ww"))
+			format = "%W";
+		else if (unit.equals("weekday") || unit.equals("dw"))
+			format = "%w"; // day of week:  (0-6)
+		// @formatter:on
+		if (format.equals(""))
+			return func2;
+		CloneableList sList = new CloneableList();
+		sList.add(new NamedValueRef(ValueType.STRING, format));
+		sList.add(datePart);
+		// For example DATEPART(yyyy, d) becomes strftime('%Y', d), keeping the alias.
+		return new ExpressionFunction4("strftime", func2.getAlias(), sList);
+	}
+
+	@Override
+	public boolean supportsAlterTable()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean supportsSchemas()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean supportsLimitOffset()
+	{
+		return true;
+	}
+
+	@Override
+	public String quoteIdentifier(String identifier)
+	{
+		// Names containing brackets cannot go inside [..], so they are double-quoted with embedded
+		// quotes doubled.
+		if (!Utilities.isEmpty(identifier)
+				&& ((identifier.indexOf('[') != -1) || (identifier.indexOf(']') != -1)))
+		{
+			String escaped = Utilities.replaceAll2(identifier, "\"", "\"\"");
+			return "\"" + escaped + "\"";
+		}
+		else
+		{
+			return String.format(getIdentifierFormat(), identifier);
+		}
+	}
+
+	/**
+	 * Replaces unlabeled BOOLEAN literal operands with INTEGER 1/0 literals; labeled parameters
+	 * are left as they are.
+	 */
+	class BooleanLiteralRewriter extends QueryTransformer2
+	{
+		private SqliteDialect2 dialect;
+
+		public BooleanLiteralRewriter(SqliteDialect2 dialect)
+		{
+			this.dialect = dialect;
+		}
+
+		@Override
+		protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception
+		{
+			if (operand instanceof NamedValueRef)
+			{
+				NamedValueRef ref = (NamedValueRef)operand;
+				if (ref.hasValue() && !ref.hasLabel())
+				{
+					int paramJdbcType;
+					Object paramValue = null;
+					TypedValue value = ref.getValue();
+					paramJdbcType = dialect.mapJdbcType(TypeCodes.toJdbcType(value.getSqlType()));
+					if (paramJdbcType == TypeCodes.toJdbcType(4) && value.getSqlType() == 16) //Integer && BOOL
+					{
+						Boolean boolValue = value.asBoolean(false);
+						paramValue = dialect.formatValue(boolValue, TypeCodes.toJdbcType(value.getSqlType()));
+						NamedValueRef newParam = new NamedValueRef(new TypedValue(paramJdbcType, paramValue, null));
+						return newParam;
+					}
+				}
+			}
+			return super.rewriteOperand(operand);
+		}
+	}
+}

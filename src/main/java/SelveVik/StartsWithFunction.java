@@ -1,0 +1,24 @@
+package SelveVik;
+
+public class StartsWithFunction
+extends
+BaseFunction {
+    public StartsWithFunction() {
+        super ("STARTSWITH", 4, 2, 2);
+    }
+
+    @Override
+    public Object invoke(final EvalContext2 ctx, final Object oParms[]) throws Exception {
+        checkArgCount (oParms);
+        // A null in either argument yields 0, never null.
+        if (isNullValue (oParms [0]) || isNullValue (oParms [1])) return 0;
+        final String sValue = AesCounterCipher.asString (oParms [0], "");
+        final String sPattern = AesCounterCipher.asString (oParms [1], "");
+        // When the context is enabled the match is case-sensitive; otherwise it matches if either
+        // the all-lower or the all-upper forms match.
+        if (ctx.isEnabled()) return (sValue.startsWith (sPattern) ? 1 : 0);
+        final boolean blnLowLow =  sValue.toLowerCase().startsWith (sPattern.toLowerCase ());
+        final boolean blnUpUp =  sValue.toUpperCase().startsWith (sPattern.toUpperCase ());
+        return blnLowLow || blnUpUp ? 1 : 0;
+    }
+}

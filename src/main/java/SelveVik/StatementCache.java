@@ -1,0 +1,87 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Forwards progress and events to the parameters object when it is a PathNodeView, otherwise
+ * ignores them.
+ */
+public class StatementCache extends S3ClientBase<Request, Object, StunRequestParams>
+{
+  private Vector pendingEntries;
+  private Vector pendingKeys;
+  private Vector pendingValues;
+  private PathNodeView listener;
+
+  public StatementCache(Object parameters, Object options) {
+    super(parameters, options, 9);
+    this.pendingEntries = new Vector();
+    this.pendingKeys = new Vector();
+    this.pendingValues = new Vector();
+    if (parameters instanceof PathNodeView) {
+      this.listener = (PathNodeView)parameters;
+    }
+  }
+
+  @Override
+  protected StunRequestParams createResponse() {
+    return new StunRequestParams();
+  }
+
+  @Override
+  protected Vector getEntries() {
+    // Created lazily because the base constructor may call these before the fields here are set.
+    if (this.pendingEntries == null) {
+      this.pendingEntries = new Vector();
+    }
+    return this.pendingEntries;
+  }
+
+  @Override
+  protected Vector getKeys() {
+    if (this.pendingKeys == null) {
+      this.pendingKeys = new Vector();
+    }
+    return this.pendingKeys;
+  }
+
+  @Override
+  protected Vector getValues() {
+    if (this.pendingValues == null) {
+      this.pendingValues = new Vector();
+    }
+    return this.pendingValues;
+  }
+
+  @Override
+  protected String validateConfigKey(Attribute4 entry)
+      throws ProviderException {
+    // These keys are refused with error 202 although the base might otherwise accept them.
+    if (entry.nameEquals("EnableTransferAcceleration") ||
+      entry.nameEquals("UseTransferAcceleration") ||
+      entry.nameEquals("ProductToken") ||
+      entry.nameEquals("UserToken") ||
+      entry.nameEquals("UseServerSideEncryption")) {
+      throw new ProviderException(202,
+        "Unknown config property name \"" + entry.getName() +
+        "\".");
+    }
+    return super.validateConfigKey(entry);
+  }
+
+  @Override
+  public void onProgress(int pending, int remaining, boolean[] retries) {
+    if (this.listener != null) {
+      this.listener.onProgress(pending, remaining, retries);
+    }
+  }
+
+  @Override
+  public void onEvent(int pending, String event, String remaining, long retries,
+    String certificate, String name, String cn) {
+    if (this.listener != null) {
+      this.listener.onEvent(pending, event, remaining, retries, certificate, name, cn);
+    }
+  }
+
+}

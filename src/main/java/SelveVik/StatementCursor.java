@@ -1,0 +1,147 @@
+package SelveVik;
+
+/**
+ * Walks a batch of statements, keeping one live cursor at a time and delegating row access to it.
+ */
+public class StatementCursor implements Pollable, ResultCursor3 {
+   private StatementBatch statement;
+   private ResultCursor3 cursor;
+
+   public StatementCursor(StatementBatch statement, ResultCursor3 cursor) throws FunctionException {
+      this.statement = statement;
+      this.cursor = cursor;
+   }
+
+   @Override
+   public boolean poll() throws FunctionException {
+      try {
+         if (this.cursor != null) {
+            this.cursor.close();
+         }
+
+         if (this.statement.current() != null) {
+            this.statement.current().reset();
+         }
+
+         if (!this.statement.isCancelled() && this.statement.advance()) {
+            AbstractRoutineProvider current = this.statement.current();
+            if (current == null) {
+               throw ErrorBuilder.create(ErrorCategory.CORE, "No statement to execute.");
+            } else {
+               ResultCursor3 next = current.execute(this.statement.getSession());
+               // On false the old, already closed cursor stays in the field.
+               if (next == null) {
+                  return false;
+               } else {
+                  this.cursor = next;
+                  return true;
+               }
+            }
+         } else {
+            return false;
+         }
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public boolean isDone() {
+      // True only while the current cursor is an ObjectSource.
+      return this.cursor != null && this.cursor instanceof ObjectSource;
+   }
+
+   @Override
+   public boolean next() throws FunctionException {
+      try {
+         return this.cursor == null ? false : this.cursor.next();
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public boolean isAfterLast() throws FunctionException {
+      try {
+         return this.cursor == null ? false : this.cursor.isAfterLast();
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public boolean isNullAt(int column) throws FunctionException {
+      try {
+         // With no cursor, reads report false, null or zero instead of failing.
+         return this.cursor == null ? false : this.cursor.isNullAt(column);
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public void close() throws FunctionException {
+      try {
+         if (this.cursor != null) {
+            this.cursor.close();
+         }
+
+         if (this.statement != null) {
+            this.statement.close();
+         }
+
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public ColumnInfo2[] getColumns() throws FunctionException {
+      try {
+         return this.cursor == null ? null : this.cursor.getColumns();
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public Object getObject(int column) throws FunctionException {
+      try {
+         // Unlike the other accessors, this one assumes a cursor exists and throws when there is
+         // none.
+         return this.cursor.getObject(column);
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public Object getValueAt(int row, int column) throws Exception {
+      try {
+         return this.cursor.getValueAt(row, column);
+      } catch (Exception e) {
+         throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
+      }
+   }
+
+   @Override
+   public int getColumnCount2() {
+      return this.cursor != null ? this.cursor.getColumnCount2() : 0;
+   }
+
+   @Override
+   public int getRowCount() throws Exception {
+      // -1 marks the absence of a cursor, unlike the 0 that the column count returns.
+      return this.cursor != null ? this.cursor.getRowCount() : -1;
+   }
+
+   @Override
+   public void setListener(ThrowingConsumer2 listener) {
+      // Throws a NullPointerException if no cursor has been set.
+      this.cursor.setListener(listener);
+   }
+
+   public ResultCursor3 getCursor() {
+      return this.cursor;
+   }
+}

@@ -1,0 +1,718 @@
+package SelveVik;
+
+/**
+ * Runs each statement of a multi-statement request in turn and bundles their results into one
+ * composite.
+ */
+final class StatementExecutor extends AbstractDatabaseResolver
+{
+    public StatementExecutor(SystemVariables systemVariables, MessageLogger2 logger)
+    {
+        super(systemVariables, logger);
+    }
+
+    @Override
+    public Deadline execute(CommandRequest request)
+            throws Exception
+    {
+        SqlStatement[] stmts = SqlStatement.parseAll(request.getQuery(), CommandParserFactory.getInstance());
+        Deadline[] tasks = new Deadline[stmts.length];
+        for (int i = 0; i < stmts.length; i++)
+        {
+            // Every statement except the last is told more results follow, so the client keeps
+            // reading.
+            tasks[i] = executeOne(stmts[i], (i + 1) < stmts.length);
+        }
+        return new CompositeCounter(tasks);
+    }
+
+    /**
+     * Runs one parsed statement and returns the task that writes its reply; the finally block
+     * reports timing and outcome to metrics on every path, including early returns and exceptions.
+     */
+    private Deadline executeOne(SqlStatement stmt, boolean hasMoreResults)
+            throws Exception
+    {
+        long start = System.currentTimeMillis();
+
+        // Set on every early error return and on any exception, so the metrics record counts the
+        // statement as failed.
+        boolean metricsFailure = false;
+        // Starts empty so the metrics call has a value when the failure happens before the
+        // database name is resolved.
+        String database = "";
+        DatabaseEntry databaseEntry = null;
+        try
+        {
+            String sql = stmt.getText();
+
+            ParsedStatement parsed = ParsedStatement.of(sql, stmt.getTree());
+
+            // These statements are printed again from their parse tree
+            if ((stmt.getTree() instanceof CreateUserStatement2)
+                || (stmt.getTree() instanceof CreateDatabaseStatement)
+                || (stmt.getTree() instanceof CreateStatement))
+            {
+                // The SQL text is replaced by the printer's output, so the log line and listeners
+                // see the reprinted form rather than the client's text.
+                parsed = ParsedStatement.of(CommandParserFactory.getInstance().printStatement(stmt.getTree()), stmt.getTree());
+            }
+            // Line breaks are flattened so each statement lands on a single log line.
+            logger.log(2, session.getSessionKey(),
+                  CommandRequest.commandName(3) + ": " + escapeLineBreaks(parsed.getSql()));
+
+            // A statement that carries an error is logged, passed to the logging driver and rejected
+            if (stmt.getError() != null)
+            {
+                logger.log( 0, session.getSessionKey(), CodedException.messageOf(stmt.getError()) );
+
+                // With logging enabled the default database's driver sees the rejected statement;
+                // otherwise it goes to the "__Default4Logging" entry only when that entry is
+                // registered.
+                if (session.isLoggingEnabled())
+                {
+                    session .getRegistry()
+                      .get(session.getDefaultDatabase())
+                      .getDriver()
+                      .rewriteStatement(stmt, null);
+                }
+                else
+                if (session.getRegistry().get("__Default4Logging") != null)
+                {
+                    session.getRegistry().get("__Default4Logging").getDriver().rewriteStatement(stmt, null);
+                }
+                metricsFailure = true;
+
+                String message = Utilities.getMessage(stmt.getError());
+                return new ChecksumStep(session, ErrorCode2.disallowedStatement.withMessage(message));
+            }
+
+            // Resolved before the permission check, because the checker needs the catalog entry of
+            // the target database.
+            database = CipherSupport.databaseOf(parsed).getDatabaseName();
+            databaseEntry = session.getServer().catalog.findDatabase(database);
+            if (null == databaseEntry)
+            {
+                String message = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] { database });
+                logger.log(0, session.getSessionKey(), message);
+                metricsFailure = true;
+                return new ChecksumStep(session, ErrorCode2.unsupportedOperation.withMessage(message));
+            }
+
+            // Validate the permissions
+            PrivilegeChecker checker = PrivilegeChecker.create(session.getServer().catalog, databaseEntry);
+            // The check is by user name and statement type; the host is used only in the error
+            // text.
+            if (!checker.isAllowed(session.getSessionVariables().currentUser.getName(), parsed.getType()))
+            {
+                String message = MessageFormatter3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {
+                                                              session.getSessionVariables().currentUser.getName(),
+                                                              session.getSessionVariables().currentUser.getHost(),
+                                                              MessageFormatter3.format("The user {0} does not have the permission for {1}", new Object[] {
+                                                                                           session.getSessionVariables().currentUser.getName(), parsed.getSql()
+                                                                                       }) });
+                logger.log(0, session.getSessionKey(), message);
+                metricsFailure = true;
+                return new ChecksumStep(session, ErrorCode2.accessDenied.withMessage(message));
+            }
+
+            ResultNode statement = parsed.getStatement();
+
+            if (statement != null)
+            {
+                // Runs only when a statement node exists; it rewrites the raw statement that the
+                // executors below receive.
+                new MysqlFunctionRewriter(session.getSessionKey()).rewrite(stmt);
+            }
+
+            if (statement instanceof BoundedRowSet)
+            {
+                ResultSetCursor2 callback = executeQuery(stmt, databaseEntry);
+                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+            }
+            else if (statement instanceof InsertStatement)
+            {
+                // Insert, update and delete share one path and all report the affected row count.
+                int affected = executeInsertId(stmt, database);
+                return new EncryptedWriteTask(session, new ResultSpec( affected ), hasMoreResults);
+            }
+            else if (statement instanceof UpdateStatement)
+            {
+                int affected = executeInsertId(stmt, database);
+                return new EncryptedWriteTask(session, new ResultSpec(affected), hasMoreResults);
+            }
+            else if (statement instanceof DeleteStatement)
+            {
+                int affected = executeInsertId(stmt, database);
+                return new EncryptedWriteTask(session, new ResultSpec(affected), hasMoreResults);
+            }
+
+            else if (statement instanceof TransactionStatement)
+            {
+                // No-op
+            }
+            else if (statement instanceof CallStatement)
+            {
+                ResultSetCursor2 callback = describeColumns(stmt, database);
+                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+            }
+            else if (statement instanceof CloneableStatement)
+            {
+                ResultSetFactory api = new ResultSetFactory();
+                api.setName(database);
+                api.setLabel(statement.getLabel());
+                api.setDatabase(getDatabase(database));
+
+                ResultSetCursor2 callback = (ResultSetCursor2) api.build();
+
+                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+            }
+            else if (statement instanceof ShowStatement)
+            {
+                // A SHOW of kind 10 notifies the listener that the command is done before the
+                // result is built.
+                if ((session.getServer().listener != null) && (((ShowStatement) statement).getKind() == 10))
+                {
+                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                }
+
+                InformationSchemaBuilder builder = new InformationSchemaBuilder(
+                    session.getServer(), getDatabase("INFORMATION_SCHEMA"), session.getCharsetIndex());
+                builder.setQueryText(database);
+                builder.setTableSource(getDatabase(database));
+                builder.setQuery(stmt);
+
+                ResultSetCursor2 callback = (ResultSetCursor2) builder.execute();
+
+                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+            }
+            else if (statement instanceof SetStatement)
+            {
+                setVariables((SetStatement) statement);
+            }
+            else if (statement instanceof LimitClause)
+            {
+                LimitClause select = (LimitClause) statement;
+
+                ResultSetCursor2 callback = globalVariableResult(select.getSchema(), select.getName());
+
+                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+            }
+            else if (statement instanceof EmptyQueryRewriter)
+            {
+                EmptyQueryRewriter help = (EmptyQueryRewriter) statement;
+
+                ResultSetCursor2 callback = emptyResult(help);
+
+                return new QueryExecutionTask(logger, session, callback, hasMoreResults);
+            }
+            else if (statement instanceof UseStatement2)
+            {
+                UseStatement2 use = (UseStatement2) statement;
+
+                String name = use.getDatabaseName();
+                // A name the session doesn't know fails with error 1049, unless it is the literal
+                // NULL, which keeps the current database and still reports success.
+                if (session.hasDatabase(name))
+                {
+                    session.getSessionVariables().currentDatabase = session.getServer().catalog.findDatabase(name);
+                }
+                else
+                {
+                    if (!Utilities.equalsIgnoreCaseDefault(name, "NULL"))
+                    {
+                        String message = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] { name });
+                        logger.log(0, session.getSessionKey(), message);
+                        return new ChecksumStep(session, new ErrorCode2(1049, "42000", message));
+                    }
+                }
+
+                return new EncryptedWriteTask(session, new ResultSpec(
+                                                  0, 0, 0, MessageCatalog.formatMessage("Database Changed.")), hasMoreResults);
+            }
+            else if (statement instanceof CreateDatabaseStatement)
+            {
+                // The DDL branches below only notify the listener and do no work of their own; the
+                // create-user branch never sends onCommandDone.
+                if (session.getServer().listener != null)
+                {
+                    session.getServer().listener.onCommand( session.getSessionKey(),
+                        session.getSessionVariables().currentDatabase != null
+                        ? session.getSessionVariables().currentDatabase.getName()
+                        : null
+                    , parsed );
+                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                }
+            }
+            else if (statement instanceof CreateUserStatement2)
+            {
+                if (session.getServer().listener != null)
+                {
+                    session.getServer().listener.onCommand( session.getSessionKey(),
+                        session.getSessionVariables().currentDatabase != null
+                            ? session.getSessionVariables().currentDatabase.getName()
+                            : null
+                        , parsed
+                    );
+                }
+            }
+            else if (statement instanceof ToWithClause)
+            {
+                if (session.getServer().listener != null)
+                {
+                    session.getServer().listener.onCommand( session.getSessionKey(),
+                        session.getSessionVariables().currentDatabase != null
+                            ? session.getSessionVariables().currentDatabase.getName()
+                            : null
+                        , parsed
+                    );
+                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                }
+            }
+            else if (statement instanceof FromClause)
+            {
+                if (session.getServer().listener != null)
+                {
+                    session.getServer().listener.onCommand( session.getSessionKey(),
+                        session.getSessionVariables().currentDatabase != null
+                            ? session.getSessionVariables().currentDatabase.getName()
+                            : null
+                        , parsed
+                    );
+                    session.getServer().listener.onCommandDone(session.getSessionKey());
+                }
+            }
+            else if (statement instanceof CreateStatement)
+            {
+                if ( session.getServer().listener != null )
+                {
+                    session.getServer().listener.onCommand( session.getSessionKey(),
+                        session.getSessionVariables().currentDatabase != null
+                            ? session.getSessionVariables().currentDatabase.getName()
+                            : null
+                        , parsed
+                    );
+                    session.getServer().listener.onCommandDone( session.getSessionKey() );
+                }
+            }
+            else if (statement instanceof DropStatement)
+            {
+                if (session.getServer().listener != null)
+                {
+                    session.getServer().listener.onCommand( session.getSessionKey(),
+                        session.getSessionVariables().currentDatabase != null
+                            ? session.getSessionVariables().currentDatabase.getName()
+                            : null
+                        , parsed
+                    );
+                    session.getServer().listener.onCommandDone( session.getSessionKey() );
+                }
+            }
+            else if (statement instanceof FlushStatement)
+            {
+                executeInsertId(stmt, database);
+            }
+
+            // Statements that return no rows fall through to a plain success reply.
+            return new EncryptedWriteTask(session, sharedLock, hasMoreResults);
+        }
+        catch (Exception e)
+        {
+            // Marks the failure before rethrowing so the finally block records it.
+            metricsFailure = true;
+            throw e;
+        }
+        finally
+        {
+            // Report duration and outcome to the metrics sink
+            long dur = System.currentTimeMillis() - start;
+            MetricsSink metrics = session.getMetrics();
+            if (metrics != null)
+            {
+                metrics .putMeasurement( "MySQL",
+                                                      database,
+                                                      databaseEntry != null ? databaseEntry.getIdentifier() : "",
+                                                      session.getSessionVariables().currentUser.getName(),
+                                                      dur, !metricsFailure );
+            }
+        }
+    }
+
+
+    /**
+     * "\r\n" is replaced first so a Windows line break becomes one space, not two.
+     */
+    public static String escapeLineBreaks(String text)
+    {
+        return Utilities.replaceRegex(Utilities.replaceRegex(Utilities.replaceRegex(text, "\r\n", " "), "\n", " "), "\r", " ");
+    }
+
+    /**
+     * Runs a CALL statement. Each argument is bound as type 12: mode 0 when it has no label, 2
+     * when it has a raw value, otherwise 1.
+     */
+    private ResultSetCursor2 describeColumns(SqlStatement stmt, String database)
+            throws Exception
+    {
+        AbstractDatabaseDriver adapter = getDatabase(database);
+        int charset = session.getCharsetIndex();
+
+        CallStatement call = stmt.asCall();
+
+        CloneableList<NamedValueRef> parameters = call.getArguments();
+
+        VpbList values = new VpbList();
+        for (int i = 0; i < parameters.size(); i++)
+        {
+            NamedValueRef param = parameters.get(i);
+
+            values.add(
+                new SqlParameter(
+                    param.getLabel(), 12, param.getLabel() == null ? 0 : (param.getRaw() != null ? 2 : 1), param.getRaw()
+                )
+            );
+        }
+
+        ResultSet2 rs = adapter.executeCall(call.getProcedureCall(), values);
+
+        ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);
+
+        return new ResultSetCursor2(database, defs, rs);
+    }
+
+    /**
+     * Chooses what answers a row-returning statement: a built-in function value, a global
+     * variable, or a database driver, tried in that order.
+     */
+    private ResultSetCursor2 executeQuery(SqlStatement stmt, DatabaseEntry database)
+            throws Exception
+    {
+        String localName = SessionVariables2.getFunctionName(stmt.getTree());
+
+        // Session functions such as the insert-id keys are left out here, because they must go to
+        // a real database.
+        if( (localName != null)
+         && !isSessionFunction(stmt.getTree().createEntries()))
+        {
+            return buildFunctionResult(localName);
+        }
+        else if (isSingleFunctionCall(stmt.getTree().createEntries()))
+        {
+            return globalVariableResult("GLOBAL", ((NamedValueRef)((NamedTypeBase)stmt.getTree().createEntries().get(0)).getOwnerType()).getLabel());
+        }
+
+        VpbList parameters = null;
+
+        // Only statements with no root source but with filters bind parameters, and each filter
+        // takes its value from the GLOBAL variables.
+        if (stmt.getTree().getRoot() == null && stmt.getTree().getFilters().size() > 0)
+        {
+            CloneableList<NamedValueRef> filters = stmt.getTree().getFilters();
+
+            SessionVariables sv = session.getServer().getVariables("GLOBAL");
+
+            if (filters.size() > 0)
+            {
+                parameters = new VpbList();
+            }
+
+            for (NamedValueRef filter : filters)
+            {
+                String label = filter.getLabel();
+
+                parameters.add(
+                    new SqlParameter(label, sv.get(label)));
+            }
+        }
+
+        AbstractDatabaseDriver adapter = null;
+        if (isSessionFunction(stmt.getTree().createEntries()))
+        {
+            String functionName = stmt.getTree().createEntries().get(0).getLocalName();
+            if (functionName.equalsIgnoreCase(SessionVariables2.lastInsertIdKey))
+            {
+                // The last-insert-id key is replaced by SELECT SCOPE_IDENTITY() before it runs on
+                // the default database.
+                stmt = SqlStatement.parse("SELECT SCOPE_IDENTITY()");
+            }
+            if (session.getDefaultDatabase() != null)
+            {
+                adapter = getDatabase(session.getDefaultDatabase());
+            }
+        }
+        else
+        {
+            if (stmt.getTree().getRoot() == null)
+            {
+                // A statement with no root source is answered by the INFORMATION_SCHEMA driver.
+                adapter = session.getRegistry().get("INFORMATION_SCHEMA").getDriver();
+            }
+        }
+        int charset = session.getCharsetIndex();
+
+        UniqueColumnNames result = new UniqueColumnNames(stmt);
+        // If no driver was chosen yet, it is picked from the statement's names, and a database
+        // filter is added to the statement.
+        if (adapter == null)
+        {
+            adapter = getDatabaseFor(result.getNames());
+            addDatabaseFilter(stmt, result.getNames());
+        }
+        ResultSet2 rs = adapter.executeQuery(adapter.rewriteStatement(stmt, parameters), parameters, 0);
+        try
+        {
+            ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);
+
+            // When a statement uses more than one name, the cursor is built without a single
+            // database name.
+            if (result.getNames().length > 1)
+            {
+                return new ResultSetCursor2(true, defs, rs);
+            }
+            else
+            {
+                return new ResultSetCursor2(database.getName(), defs, rs);
+            }
+        }
+        catch (Exception e)
+        {
+            // The result set is closed if building the metadata fails, and any error while closing
+            // is ignored so the original error is the one thrown.
+            if (rs != null)
+            {
+                try
+                {
+                    rs.close();
+                }
+                catch (Exception ee)
+                {
+                }
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Builds a one-row result for a built-in function; names it doesn't know give the columns with
+     * no row.
+     */
+    private ResultSetCursor2 buildFunctionResult(String name)
+            throws ErrorCodeException
+    {
+        if (name == null)
+        {
+            throw MessageFactory2.toSqlException(
+                new ErrorInfo(MessageCatalog.formatMessage("The function name cannot be null.")));
+        }
+
+        ColumnDefinition[] col;
+        if (Utilities.equalsIgnoreCase2(SessionVariables2.connectionIdKey, name))
+        {
+            col = InfoSchemaColumns.helpTopicColumns;
+        }
+        else
+        {
+            col = InfoSchemaColumns.simpleColumns(name);
+        }
+
+        String value = null;
+        if (name.equalsIgnoreCase(SessionVariables2.connectionIdKey))
+        {
+            value = session.getSessionKey();
+        }
+        else if (name.equalsIgnoreCase(SessionVariables2.currentUserKey))
+        {
+            value = session.getSessionVariables().currentUser == null ? "" : session.getSessionVariables().currentUser.getName();
+        }
+        else if (name.equalsIgnoreCase(SessionVariables2.databaseKey))
+        {
+            // An unset database is reported as the text "NULL", not as a null value.
+            value = session.getSessionVariables().currentDatabase == null ? "NULL" : session.getSessionVariables().currentDatabase.getName();
+        }
+        else if (name.equalsIgnoreCase(SessionVariables2.versionKey))
+        {
+            value = session.getServer().variables.get(SessionVariables.version);
+        }
+        else if (name.equalsIgnoreCase(SessionVariables2.scopeIdentityKey)
+                 || name.equalsIgnoreCase(SessionVariables2.lastInsertIdKey))
+        {
+            value = session.getServer().idGenerator.get("last_insert_id");
+        }
+        else
+        {
+            if (name.equalsIgnoreCase(SessionVariables2.userKey))
+            {
+                // Produces name@host; unlike the current-user branch above, this one doesn't guard
+                // against a missing user.
+                value = session.getSessionVariables().currentUser.getName()
+                        + "@" + session.getSessionVariables().currentUser.getHost();
+            }
+        }
+
+        if (value != null)
+        {
+            Row mds = new MultiValueStore();
+
+            mds.setValue(name, value);
+
+            return new ResultSetCursor2("", col, mds);
+        }
+
+        return new ResultSetCursor2("", col);
+    }
+
+    private ResultSetCursor2 globalVariableResult(String scope, String label)
+            throws ErrorCodeException
+    {
+        String value = session.getServer().getVariables(scope).get(label);
+
+        ColumnDefinition[] col = InfoSchemaColumns.variableColumns(label, session.getCharsetIndex());
+
+        Row mds = new MultiValueStore();
+
+        mds.setValue(label, value);
+
+        return new ResultSetCursor2("", col, mds);
+    }
+
+    private ResultSetCursor2 emptyResult(EmptyQueryRewriter help)
+            throws ErrorCodeException
+    {
+        ColumnDefinition[] col = InfoSchemaColumns.helpColumns;
+
+        return new ResultSetCursor2("", col);
+    }
+
+    /**
+     * Runs an update-type statement on the given database after adding that database's filter, and
+     * returns the affected row count.
+     */
+    private int executeInsertId(SqlStatement stmt, String database)
+            throws Exception
+    {
+        if (stmt.getTree() == null)
+        {
+            throw MessageFactory2.toSqlException(
+                new ErrorInfo(MessageCatalog.formatMessage("The SQL text cannot be null.")));
+        }
+
+        AbstractDatabaseDriver adapter = getDatabaseFor(new String[] { database });
+        addDatabaseFilter(stmt, new String[] { database });
+
+        int affected = adapter.executeUpdate(stmt, null);
+
+        return affected;
+    }
+
+    private void setVariables(SetStatement stmt)
+            throws ErrorCodeException
+    {
+        for (int i = 0; i < stmt.getCount2(); i++)
+        {
+            String scope = stmt.getScope(i);
+            String name = stmt.getName(i);
+
+            // Values that aren't strings are skipped silently.
+            if (!(stmt.getValue(i) instanceof String))
+            {
+                continue;
+            }
+
+            String value = (String) stmt.getValue(i);
+
+            SessionVariables options = session.getServer().getVariables(scope);
+
+            // Scope "@" marks a user variable, which is stored without the settable check.
+            if ((scope != null) && scope.equals("@"))
+            {
+                options.set(name, value);
+            }
+            else if (name.equalsIgnoreCase("NAMES"))
+            {
+                // "charset.collation" is split on the dot. For example "utf8.general" sets the
+                // charset to utf8; the collation is parsed but never stored. With three or more
+                // parts both stay empty.
+                String[] parts = Utilities.split(value, '.');
+
+                String charset = "";
+                String collate = "";
+                if (parts.length == 1)
+                {
+                    charset = parts[0];
+                }
+                else if (parts.length == 2)
+                {
+                    charset = parts[0];
+                    collate = parts[1];
+                }
+
+                options.set(SessionVariables.characterSetClient, charset);
+
+                options.set(SessionVariables.characterSetResults, charset);
+
+                options.set(SessionVariables.characterSetConnection, charset);
+            }
+            else if (name.equalsIgnoreCase("CHARACTER SET"))
+            {
+                String charset = value;
+
+                options.set(SessionVariables.characterSetClient, charset);
+                options.set(SessionVariables.characterSetResults, charset);
+                // CHARACTER SET always sets the connection charset to utf8, whatever value was
+                // given.
+                options.set(SessionVariables.characterSetConnection, "utf8");
+            }
+            else if (name.equalsIgnoreCase("TRANSACTION"))
+            {
+            }
+            else if (options.isSettable(name))
+            {
+                // Setting the results charset to NULL is ignored, so the stored value stays as it
+                // was.
+                if (!(name.equalsIgnoreCase(SessionVariables.characterSetResults)
+                    && value.equalsIgnoreCase("NULL")))
+                {
+                    options.set(name, value);
+                }
+            }
+            else
+            {
+                throw MessageFactory2.toSqlException(
+                    new ErrorInfo(MessageCatalog.formatMessage("The variable '{0}' cannot be set.", new Object[] {name})));
+            }
+        }
+    }
+
+    /**
+     * True only for a single select item that names the scope-identity or last-insert-id key,
+     * compared ignoring case.
+     */
+    private static boolean isSessionFunction(CloneableList<NamedTypeBase> items)
+    {
+        if (items.size() == 1)
+        {
+            String name = items.get(0).getLocalName();
+            if ((name != null)
+             && (name.equalsIgnoreCase(SessionVariables2.scopeIdentityKey)
+              || name.equalsIgnoreCase(SessionVariables2.lastInsertIdKey)))
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * True only for a single expression item that is a routine call.
+     */
+    private static boolean isSingleFunctionCall(CloneableList<NamedTypeBase> items)
+    {
+        if (items.size() == 1)
+        {
+            return items.get(0) instanceof ExpressionWrapper && RoutineParser.isRoutineCall(items.get(0).getOwnerType());
+        }
+
+        return false;
+    }
+}

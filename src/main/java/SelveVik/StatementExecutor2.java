@@ -1,0 +1,20 @@
+package SelveVik;
+
+public interface StatementExecutor2 {
+    void execute3(SessionHandle2 streams, SqlStatement statement) throws Exception;
+
+    void executeWithParameters(SessionHandle2 streams, SqlStatement statement, VpbList parameters) throws Exception;
+
+    void reset() throws Exception;
+
+    int[] getLengths() throws Exception;
+
+    int getFieldType(int ordinal);
+
+    /**
+     * Returns the error for the given zero-based row index.
+     */
+    Exception getError(int rowIndexZeroBased);
+
+    int getCount();
+}

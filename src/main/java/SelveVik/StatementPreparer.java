@@ -1,0 +1,49 @@
+package SelveVik;
+
+/**
+ * Handles a request on a prepared statement.
+ */
+final class StatementPreparer extends AbstractDatabaseResolver {
+
+    /**
+     * The cache of live statements.
+     */
+    private final HandleRegistry statementCache;
+
+    /**
+     * Constructs the preparer.
+     */
+    public StatementPreparer(
+        SystemVariables connection,
+        MessageLogger2 tracer,
+        HandleRegistry statementCache) {
+        super(connection, tracer);
+        this.statementCache = statementCache;
+    }
+
+    @Override
+    public Deadline process(
+        ClientRequest request) throws Exception {
+        // trace the statement
+        catalog.trace(
+            2,
+            connection.getSessionId(),
+            ClientRequest.describeCommand(request.getCommand()) + " " + request
+                .getStatementId());
+
+        // the handle
+        SchemaEntry entry = statementCache
+            .lookup(request.getStatementId());
+        // An unknown statement id is reported as an SQL error, not as a null dereference.
+        if (entry == null)
+            throw SqlExceptions.wrap(new ErrorDetails(MessageCatalog
+                .formatMessage("No prepared SQL statement.")));
+
+        // size the output values
+        entry.values = new Object[entry.outputs.length];
+
+        // the result task
+        return new EncryptedWriteTask(connection,
+            sharedLock, false);
+    }
+}

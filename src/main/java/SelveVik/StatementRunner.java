@@ -1,0 +1,16 @@
+package SelveVik;
+
+final class StatementRunner extends ChainedProcessor {
+	private MetadataConnection2 connection;
+
+	public StatementRunner(ChainedProcessor parent, MetadataConnection2 connection) {
+		super(parent);
+		this.connection = connection;
+	}
+
+	@Override
+	protected void handleNode(SelectQuery query) throws Exception {
+		ChainRewriter rewriter = new ChainRewriter(this.connection);
+		rewriter.rewriteStatement(new SqlStatement(query));
+	}
+}

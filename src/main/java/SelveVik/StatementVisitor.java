@@ -1,0 +1,15 @@
+package SelveVik;
+
+/**
+ * A visitor of select statements.
+ * <p>
+ * 
+ */
+interface StatementVisitor extends Session3 {
+	/**
+	 * Visit a select statement.
+	 * 
+	 * @param select the select statement to visit.
+	 */
+	void visitStatement(QueryNode2 select);
+}

@@ -1,0 +1,577 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Runs a stored procedure call, resolving its parameters from metadata and, when driver properties
+ * ask, rewriting SP or EXEC forms into CALL syntax first.
+ */
+public class StoredProcedureCommand extends AbstractRoutineProvider {
+
+    // Procedures answered by a local .rsb script instead of the data source
+    private static final String[] licenseProcNames = {"sys_installtriallicense", "sys_activatelicense"};
+
+    protected ColumnIndexResolver allParams;
+
+    protected ColumnIndexResolver inputParams;
+
+    protected ColumnIndexResolver outputParams;
+
+    protected List<NamedValueRef> boundParams;
+
+    private DomainName cachedProcName;
+
+    // -1 not yet determined, 0 license procedure, 1 regular procedure
+    private int licenseCallMode = -1;
+
+    private boolean rebuildDone;
+
+    protected boolean starParam;
+
+    private boolean metadataDisabled = false;
+
+    public StoredProcedureCommand() {
+        this.rebuildDone = false;
+    }
+
+    public void setMetadataDisabled(boolean metadataDisabled) {
+        this.metadataDisabled = metadataDisabled;
+    }
+
+    public boolean isMetadataDisabled() {
+        return metadataDisabled;
+    }
+
+    public ColumnIndexResolver getAllParams() throws Exception {
+        if (this.allParams == null) {
+            loadParameters();
+        }
+        return this.allParams;
+    }
+
+    public ColumnIndexResolver getInputParams() throws Exception {
+        if (this.inputParams == null) {
+            loadParameters();
+        }
+        return this.inputParams;
+    }
+
+    public ColumnIndexResolver getOutputParams() throws Exception {
+        if (this.outputParams == null) {
+            loadParameters();
+        }
+        return this.outputParams;
+    }
+
+    public List<NamedValueRef> getBoundParams() throws Exception {
+        if (this.boundParams == null) {
+            loadParameters();
+        }
+        return this.boundParams;
+    }
+
+    public boolean isStarParam() {
+        return this.starParam;
+    }
+
+    @Override
+    public ResultCursor3 execute() throws Exception {
+        bindParams();
+        ResultCursor3 rs;
+        // Licence procedures never reach the data source; they run a local script and return an
+        // empty result.
+        if (0 == getLicenseCallMode()) {
+            rs = executeRsbProcedure();
+        } else {
+            final MetadataConnection2 metadataConn = getMetadataConnection();
+            if (this.statement == null || this.preparedState == null) {
+                this.statement = createStatement(metadataConn, new QueryContext(this.query, getCommandContext(), null, null));
+                if (this.statement instanceof QueryStatement) {
+                    ((QueryStatement) this.statement).setHandler(this);
+                }
+            }
+            // The options table is created on demand so the procedure name and metadata can always
+            // be attached before the fetch.
+            Hashtable opts = this.statement.getContext().getOptions();
+            if (opts == null) {
+                opts = new Hashtable();
+            }
+            this.statement.getContext().setOptions(opts);
+            this.statement.getContext().getOptions().put("SpName", getProcName());
+            this.statement.getContext().getOptions().put("DataMetadata", getMetadata());
+            rs = metadataConn.fetchRows(this.statement, this.sqlParameters, getFetchSettings());
+            // A null cursor from the connection is taken to mean the procedure does not exist.
+            if (rs == null) {
+                throw ErrorBuilder.create(ErrorCategory.STMT, "The \"{0}\" Stored Procedure is not found.", new Object[]{this.query.getText()});
+            }
+        }
+        // A failed cache reset after a schema-creating procedure is only logged, so the call's own
+        // result is still returned.
+        if (isCreateSchemaProc()) {
+            try {
+                resetCache();
+            } catch (Exception exc) {
+                context.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA procedure is failed. Error: " + Utilities.getMessage(exc));
+            }
+        }
+        return rs;
+    }
+
+    @Override
+    public void checkAccess() throws Exception {
+        super.checkAccess();
+        if (permissionCheckRequired) {
+            checkPermission(32, "EXECUTE");
+        }
+    }
+
+    @Override
+    public void prepare() throws Exception {
+        if (this.isQueryPassthroughEnabled()) {
+            return;
+        }
+        CallStatement rewritten = null;
+        if (context.getBoolean(DriverProperty.RebuildSPIntoCall, false) && this.query.getKind() == OpType.SP) {
+            rewritten = buildCallFromList(context.getNodeFactory(), getProcName(), getAllParams(), this.sqlParameters);
+        } else if (context.getBoolean(DriverProperty.RebuildExecIntoCall, false) && this.query.getKind() == OpType.EXEC) {
+            rewritten = buildCallFromExec(context.getNodeFactory(), getProcName(), getAllParams(), this.query.asExec());
+        }
+        if (rewritten != null) {
+            // The rewritten tree replaces the query, and the statement context is updated too, or
+            // an already created statement would still run the old form.
+            this.query = new QueryObject(this.query.getText(), rewritten, OpType.CALL);
+            if (this.statement != null) {
+                this.statement.getContext().setQuery(this.query);
+            }
+        }
+        this.ensureRebuilt();
+        if (this.query.getTree() instanceof CallStatement) {
+            final ColumnIndexResolver outputParams = this.getOutputParams();
+            final List boundParams = this.getBoundParams();
+            final ColumnList args = this.query.getTree().getFilters();
+            // Each CALL argument found among the bound parameters gets the matching output
+            // parameter's name as its label, with a single leading @; for example name x becomes
+            // @x and @x stays @x.
+            for (int i = 0; i < args.size(); ++i) {
+                final NamedValueRef arg = (NamedValueRef) args.get(i);
+                final int idx = boundParams.indexOf(arg);
+                if (idx > -1) {
+                    final String name = outputParams.getName(idx);
+                    if (name.startsWith("@")) {
+                        args.set(i, arg.withLabel(name));
+                    } else {
+                        args.set(i, arg.withLabel("@" + name));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getExecutionMode() {
+        if (0 == this.getLicenseCallMode()) {
+            return 0;
+        }
+        return super.getExecutionMode();
+    }
+
+    protected void ensureRebuilt() throws Exception {
+        if (this.rebuildDone) {
+            return;
+        }
+        // rebuildDone is set in finally so the check runs at most once, even when passthrough
+        // returns early.
+        try {
+            if (this.isQueryPassthroughEnabled()) {
+                return;
+            }
+        } finally {
+            this.rebuildDone = true;
+        }
+    }
+
+    protected DomainName getProcName() {
+        if (this.cachedProcName != null) {
+            return this.cachedProcName;
+        }
+        DomainName result;
+        // When parsing the text fails, the whole text becomes the procedure name; the result is
+        // cached, so later query changes do not alter it.
+        if (this.query.asCall() != null) {
+            result = this.query.getTree().getRoot();
+        } else {
+            final String text = this.query.getText();
+            try {
+                if (context.isEnabled(DriverProperty.UseStoredProcedureIdentifiers)) {
+                    result = RoutineParser.toPath(RoutineParser.readIdentifiers(new SqlTokenReader(text)));
+                } else {
+                    final DomainName dPath = RoutineParser.readPath(new SqlTokenReader(text));
+                    result = DomainName.builderOf(dPath.getSchema(), dPath.getTable(), dPath.getName()).build();
+                }
+            } catch (Exception exc) {
+                result = DomainName.builder(text).build();
+            }
+        }
+        return this.cachedProcName = result;
+    }
+
+    protected void bindParams() throws Exception {
+        if (this.isQueryPassthroughEnabled()) {
+            return;
+        }
+        final BaseCommand tree = this.query.getTree();
+        if (this.sqlParameters != null) {
+            for (int i = 0; i < this.sqlParameters.size(); ++i) {
+                final SqlParameter param = this.sqlParameters.get(i);
+                if (param == null) {
+                    throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", i);
+                }
+                String paramName = param.getName();
+                ProcedureColumn col;
+                // Names starting with ? are matched against output parameters after the ?, other
+                // names against bound argument labels; a match replaces the parameter's value with
+                // the column name.
+                if (paramName != null && paramName.startsWith("?")) {
+                    col = this.findOutputParam(paramName, 1);
+                } else if (tree != null) {
+                    col = this.findInputParam(paramName, 0);
+                } else {
+                    col = null;
+                }
+                if (col != null) {
+                    param.setValue(col.getNonce());
+                }
+            }
+            if (this.query.getTree() != null) {
+                this.applyParameters(this.query, this.sqlParameters, this.context.getBindMode());
+            }
+        }
+    }
+
+    protected ProcedureColumn findParam(final String name, final int offset) throws Exception {
+        final ColumnIndexResolver columns = this.getAllParams();
+        for (int i = 0; i < columns.size(); ++i) {
+            final ProcedureColumn col = (ProcedureColumn) columns.getItem(i);
+            if (Utilities.regionMatches(col.getNonce(), 0, name, offset)) {
+                return col;
+            }
+        }
+        return null;
+    }
+
+    protected ProcedureColumn findInputParam(final String name, final int offset) throws Exception {
+        final List params = this.getBoundParams();
+        for (int i = 0; i < params.size(); ++i) {
+            // Labels are compared from their second character, skipping the leading @, and the
+            // result is taken from the output list at the same position.
+            if (Utilities.regionMatches(((NamedValueRef) params.get(i)).getLabel(), 1, name, offset)) {
+                final ColumnIndexResolver outParams = this.getOutputParams();
+                if (i < outParams.size()) {
+                    final ProcedureColumn col = (ProcedureColumn) outParams.getItem(i);
+                    return col;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected ProcedureColumn findOutputParam(final String name, final int offset) throws Exception {
+        final ColumnIndexResolver columns = this.getOutputParams();
+        for (int i = 0; i < columns.size(); ++i) {
+            final ProcedureColumn col = (ProcedureColumn) columns.getItem(i);
+            if (Utilities.regionMatches(col.getNonce(), 0, name, offset)) {
+                return col;
+            }
+        }
+        return null;
+    }
+
+    private boolean isCreateSchemaProc() throws Exception {
+        final String[] list = (String[]) (String[]) this.settings.get(DriverProperty.CreateSchemaProcedures);
+        if (list != null) {
+            final DomainName tblName = this.getProcName();
+            if (tblName != null && tblName.getName() != null) {
+                for (int i = 0; i < list.length; ++i) {
+                    if (Utilities.equalsIgnoreCase2(tblName.getName(), stripRsbSuffix(list[i]))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Decided once on first use: 0 when the procedure name equals a licence procedure name
+     * ignoring case, otherwise 1.
+     */
+    private int getLicenseCallMode() {
+        if (-1 == this.licenseCallMode) {
+            this.licenseCallMode = 1;
+            final DomainName tblName = this.getProcName();
+            if (tblName != null) {
+                for (final String licenseProcName : StoredProcedureCommand.licenseProcNames) {
+                    if (Utilities.equalsIgnoreCase2(licenseProcName, tblName.getName())) {
+                        this.licenseCallMode = 0;
+                    }
+                }
+            }
+        }
+        return this.licenseCallMode;
+    }
+
+    private ResultCursor3 executeRsbProcedure() throws Exception {
+        final DomainName tblName = this.getProcName();
+        final ScriptLoader scripLoader = new ScriptLoader(this.context, null);
+        final PropertyEntry properties = scripLoader.resolveFile(tblName.getName() + "." + "rsb", 2);
+        if (properties == null) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "The procedure '{0}' does not exist.", new Object[]{tblName.getName()});
+        }
+        final Hashtable parameters = new Hashtable();
+        if (this.sqlParameters != null) {
+            final int size = this.sqlParameters.size();
+            for (int i = 0; i < size; ++i) {
+                final SqlParameter param = this.sqlParameters.get(i);
+                // Parameter names are lower-cased for the script, so names differing only in case
+                // overwrite one another.
+                parameters.put(param.getName().toLowerCase(), param.formatUs());
+            }
+        }
+        final ScriptOutput output = new ScriptOutput();
+        scripLoader.runScript(scripLoader.execute(CallContext.ofOperation(tblName.getName(), parameters), output), properties);
+        final ResultSetBuilder builder = new ResultSetBuilder(this.context, null);
+        return builder.fetchRows(new ColumnDescriptor[0], new Vector<Vector>()).getResultSet();
+    }
+
+    protected void loadParameters() throws Exception {
+        this.ensureRebuilt();
+        if (this.allParams == null) {
+            // In passthrough mode each parsed token becomes an output parameter numbered from 1,
+            // and the other lists stay empty so no metadata is queried.
+            if (this.isQueryPassthroughEnabled()) {
+                this.outputParams = new ColumnIndexResolver();
+                int columnIndex = 1;
+                if (this.getParsedQuery() != null) {
+                    for (final TokenInfo tkn : this.getParsedQuery().getTokens()) {
+                        final ProcedureColumn parameter = new ProcedureColumn(columnIndex++, tkn.text, "", "", "", tkn.text, tkn.start, tkn.end, tkn.line, tkn.column, tkn.length,
+                                tkn.quoted, false, null, null, null);
+                        this.outputParams.add(parameter);
+                    }
+                }
+                this.allParams = new ColumnIndexResolver();
+                this.inputParams = new ColumnIndexResolver();
+                this.boundParams = new ArrayList<>();
+                return;
+            }
+            try {
+                final DomainName path = this.getProcName();
+                final String dbName = path.getSchema();
+                final String tableName = path.getTable();
+                final String procName = path.getName();
+                if (!metadataDisabled) {
+                    this.allParams = new ColumnIndexResolver(this.getMetadata().getProcedureColumns2(dbName, tableName, procName));
+                    this.allParams = this.dedupeParamOverloads(this.allParams);
+                    this.inputParams = new ColumnIndexResolver();
+                    if (this.allParams != null) {
+                        for (ProcedureColumn col : this.allParams.getColumns()) {
+                            // A * input column marks the call as taking any parameters and is
+                            // removed rather than listed as an input.
+                            if ("*".equals(col.getNonce()) && col.getTimeout() == 1) {
+                                this.starParam = true;
+                                this.allParams.remove(col);
+                            } else if (col.getTimeout() == 1 || col.getTimeout() == 4 || col.getTimeout() == 2) {
+                                this.inputParams.add(col);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception exc) {
+                throw ErrorBuilder.wrap(exc, ErrorCategory.STMT);
+            }
+            // With no tree, or an EXEC, every input parameter is treated as an output and nothing
+            // is bound.
+            if (this.query == null || this.query.getTree() == null || this.query.getKind() == OpType.EXEC) {
+                this.outputParams = this.inputParams;
+                this.boundParams = new ArrayList<>();
+                return;
+            }
+            final int inputCount = this.inputParams.size();
+            final ColumnList filters = this.query.getTree().getFilters();
+            final boolean upgradeNecessary = true;
+            this.outputParams = new ColumnIndexResolver();
+            this.boundParams = new ArrayList<>(inputCount);
+            if (upgradeNecessary) {
+                // Arguments are paired with inputs by position; inputs beyond the argument count
+                // must have a default unless not flagged as compressed, else the call is rejected.
+                for (int i = 0; i < inputCount; ++i) {
+                    if (i < filters.size()) {
+                        final NamedValueRef argRef = (NamedValueRef) filters.get(i);
+                        if (argRef != null && argRef.hasLabel()) {
+                            final ProcedureColumn col2 = (ProcedureColumn) this.inputParams.getItem(i);
+                            this.outputParams.add(col2);
+                            this.boundParams.add(argRef);
+                        }
+                    } else {
+                        final ProcedureColumn col2 = (ProcedureColumn) this.inputParams.getItem(i);
+                        if (col2.isCompressed() && col2.lookup("default") == null) {
+                            throw ErrorBuilder.create(ErrorCategory.STMT, "The number of parameters specified does not match the number of required parameters to execute this procedure.");
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean isQueryPassthroughEnabled() {
+        return this.context.getBoolean(DriverProperty.AllowQueryPassThroughForSP, false) && this.context.getBooleanOption("QueryPassthrough", false);
+    }
+
+    // Splits the columns into one group per overload and picks the group matching the argument count
+    private ColumnIndexResolver dedupeParamOverloads(final ColumnIndexResolver cols) throws Exception {
+        final List values = cols.getValues();
+        final List<List<ProcedureColumn>> grouped = new ArrayList<>();
+        List<ProcedureColumn> current = null;
+        String lastOverload = null;
+        for (int i = 0; i < values.size(); ++i) {
+            final ProcedureColumn col = (ProcedureColumn) values.get(i);
+            boolean returnValue = false;
+            if (col.getTimeout() == 0 || col.getTimeout() == 5 || col.getTimeout() == 3) {
+                returnValue = true;
+            }
+            if (i <= 0 || !Utilities.equalsIgnoreCase2(lastOverload, col.getRealm())) {
+                lastOverload = col.getRealm();
+                current = new ArrayList<>(values.size());
+                if (!returnValue) {
+                    current.add(col);
+                }
+                grouped.add(current);
+            } else {
+                if (returnValue) {
+                    continue;
+                }
+                current.add(col);
+            }
+        }
+        if (grouped.size() <= 1) {
+            return cols;
+        }
+        final ColumnList filters = this.query.getTree().getFilters();
+        for (int j = 0; j < grouped.size(); ++j) {
+            final List set = grouped.get(j);
+            if (filters.size() == set.size()) {
+                return new ColumnIndexResolver((ProcedureColumn[]) set.toArray(new ProcedureColumn[set.size()]));
+            }
+        }
+        throw ErrorBuilder.create(ErrorCategory.STMT, "The number of parameters specified does not match the number of required parameters to execute this procedure.");
+    }
+
+    private static String stripRsbSuffix(final String name) {
+        if (Utilities.endsWith(name, ".rsb", true)) {
+            // Cuts the four characters of .rsb, matched ignoring case.
+            return name.substring(0, name.length() - 4);
+        }
+        return name;
+    }
+
+    public static CallStatement buildCallFromList(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final SqlParameterList list) throws Exception {
+        final HashMap map = new HashMap();
+        for (final Object obj : list) {
+            final SqlParameter param = (SqlParameter) obj;
+            if (param == null) {
+                continue;
+            }
+            final String name = param.getName();
+            // Keys are lower-cased so parameter names match procedure columns without regard to
+            // case.
+            map.put(name.toLowerCase(), new NamedValueRef(name));
+        }
+        return buildCallFromMap(fac, path, params, map);
+    }
+
+    public static CallStatement buildCallFromExec(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final ProcedureCall call) throws Exception {
+        final ColumnList entries = call.createEntries();
+        boolean positional;
+        // An empty EXEC, or one whose first entry has no name, is treated as fully positional.
+        if (entries.size() == 0) {
+            positional = true;
+        } else {
+            positional = Utilities.isEmpty(((ColumnExpr) entries.get(0)).getLocalName());
+        }
+        if (positional) {
+            return buildCallPositional(fac, path, params, entries);
+        }
+        final HashMap map = new HashMap();
+        for (final Expression col : (ColumnList<Expression>) entries) {
+            if (Utilities.isEmpty(col.getLocalName())) {
+                throw ErrorBuilder.create(ErrorCategory.STMT, "Error converting EXEC query to CALL syntax: {0}", new Object[]{"Cannot mix named and positional EXEC parameters"});
+            }
+            String name = col.getLocalName().toLowerCase();
+            // A leading @ is dropped so @id and id map to the same parameter.
+            if (name.startsWith("@")) {
+                name = name.substring(1);
+            }
+            map.put(name, (NamedValueRef) col.getParentType());
+        }
+        return buildCallFromMap(fac, path, params, (HashMap<String, NamedValueRef>) map);
+    }
+
+    private static CallStatement buildCallFromMap(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final HashMap<String, NamedValueRef> paramMh) throws Exception {
+        final CallStatement copy = new CallStatement(fac);
+        copy.setRoot(path);
+        copy.setProcedureName(path.getName());
+        final ColumnList args = new ColumnList();
+        for (int j = 0; j < params.size(); ++j) {
+            // One argument is emitted per input parameter in metadata order; inputs not named in
+            // the call are passed as null.
+            if (isInputParam(params.getColumn(j))) {
+                final String pname = params.getName(j).toLowerCase();
+                if (paramMh.containsKey(pname)) {
+                    args.add(paramMh.get(pname));
+                } else {
+                    args.add(new NamedValueRef(TypedValue.nullValue()));
+                }
+            }
+        }
+        copy.setFilters(args);
+        return copy;
+    }
+
+    private static CallStatement buildCallPositional(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final ColumnList<Expression> entries) throws Exception {
+        final CallStatement copy = new CallStatement(fac);
+        copy.setRoot(path);
+        copy.setProcedureName(path.getName());
+        int nullsNeeded = 0;
+        for (int i = 0; i < params.size(); ++i) {
+            if (isInputParam(params.getColumn(i))) {
+                ++nullsNeeded;
+            }
+        }
+        final ColumnList args = new ColumnList();
+        for (final Expression col2 : entries) {
+            // Entries beyond the number of input parameters are skipped, and missing trailing
+            // inputs are filled with null values below.
+            if (nullsNeeded == 0) {
+                continue;
+            }
+            --nullsNeeded;
+            if (!Utilities.isEmpty(col2.getLocalName())) {
+                throw ErrorBuilder.create(ErrorCategory.STMT, "Error converting EXEC query to CALL syntax: {0}", new Object[]{"Cannot mix named and positional EXEC parameters"});
+            }
+            args.add((NamedValueRef) col2.getParentType());
+        }
+        while (nullsNeeded > 0) {
+            args.add(new NamedValueRef(TypedValue.nullValue()));
+            --nullsNeeded;
+        }
+        copy.setFilters(args);
+        return copy;
+    }
+
+    private static boolean isInputParam(final ProcedureColumn col) {
+        return col.getTimeout() == 1 || col.getTimeout() == 4 || col.getTimeout() == 2;
+    }
+}

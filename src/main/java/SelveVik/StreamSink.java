@@ -1,0 +1,18 @@
+package SelveVik;
+
+import java.io.OutputStream;
+
+interface StreamSink extends KeyValueStore2 {
+
+    /**
+     * The options argument selects which stream or option the call applies to.
+     */
+    OutputStream openStream(int options, boolean writeable);
+
+    void write(int options, byte[] buf, int offset, int length);
+
+    void setOption(int options, int value);
+
+    boolean hasOption(int options);
+
+}

@@ -1,0 +1,70 @@
+package SelveVik;
+
+import java.sql.Types;
+
+/**
+ * Validates values against the SQL type of a column.
+ */
+public class StringValueValidator implements ValueValidator {
+	private static final StringValueValidator INSTANCE = new StringValueValidator();
+	/**
+	 * -99 means no fixed type code, so each column's type name is looked up instead.
+	 */
+	private int typeCode = -99;
+
+	private StringValueValidator() {
+		super();
+	}
+
+	/**
+	 * Returns an instance of <code>StringValueValidator</code>.
+	 * 
+	 * @return the <code>StringValueValidator</code>.
+	 */
+	public static StringValueValidator getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Returns an <code>FnMessage</code> indicating any problem with the
+	 * specified value.
+	 * 
+	 * @param column1
+	 *            a <code>PublicKeyMarker</code> parameter
+	 * @param value1
+	 *            an <code>Object</code>
+	 * @param cnvrtr1
+	 *            a <code>ValueConverter3</code> parameter
+	 * @return an <code>FnMessage</code> value
+	 * @exception FunctionException
+	 *                if an error occurs
+	 */
+	@Override
+	public FnMessage validate(PublicKeyMarker column1, Object value1, ValueConverter3 cnvrtr1)
+			throws FunctionException {
+		String type = column1.typeName;
+		// Without a fixed code, non-String values pass without any check.
+		if (!(value1 instanceof String) && this.typeCode == -99) {
+			return FnMessage.ok();
+		}
+		if (Utilities.isEmpty(type)) {
+			return FnMessage.ok();
+		}
+		int tcode = this.typeCode != -99 ? this.typeCode
+				: SchemaTypeUtils.typeCodeFor(type);
+		// VARCHAR accepts any text, and an unrecognised type name (-99) is not checked.
+		if (tcode == Types.VARCHAR || tcode == -99) {
+			return FnMessage.ok();
+		}
+		try {
+			// The value is checked only by trying a conversion; a FunctionException becomes an
+			// error message naming the value and the type.
+			cnvrtr1.convert((Object) (String) value1, tcode, -1);
+		} catch (FunctionException fe1) {
+			return FnMessage.error(
+					"Invalid value '" + value1 + "' for the type '" + type
+							+ "'.");
+		}
+		return FnMessage.ok();
+	}
+}

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to ScriptContext.
+ */
+public class StubElement extends ScriptContext {
+
+}

@@ -1,0 +1,30 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Applies OrderedColumnsRewriter to nodes with named content.
+ */
+final class SubExprRewriter2 extends ElementProcessor2
+{
+	public SubExprRewriter2(MetadataSource4 metadata, List<Exception> errors) {
+		super(OptionKey.WrapSubExpr, metadata, errors);
+	}
+
+	@Override
+	public void handle(ResultNode t, QueryContext3 expander) {
+		try {
+			OrderedColumnsRewriter fer = new OrderedColumnsRewriter();
+			fer.rewrite(new QueryObject(t));
+		}
+		catch (Exception e) {
+			// Failures are collected in errors instead of thrown, so other processors still run.
+			errors.add(e);
+		}
+	}
+
+	@Override
+	protected boolean supports(ResultNode t) {
+		return hasNamedContent(t);
+	}
+}

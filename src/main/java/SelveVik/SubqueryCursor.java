@@ -1,0 +1,82 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * A sub-query that yields a single value.
+ */
+class SubqueryCursor extends MultiSourceSelect {
+	
+	private boolean scrollable;
+	private int mode;
+	private Column cache;
+
+    public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SubquerySelect stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec)
+		throws Exception
+	{
+        super(pageState, stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
+		this.scrollable = scrollable;
+		mode = ec.getIsolationLevel();
+	}
+
+    @Override
+    protected AbstractSelectItem createExecutor(SubquerySelect stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec) throws Exception {
+    	return new SubqueryCursor(scrollable, getPageState(), stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
+    }
+    
+	/**
+	 * Reads the single value of the sub-query; throws if the sub-query yields more than one row.
+	 */
+	@Override
+	protected CachedResult buildResult(ResultSet2 rows) throws Exception {
+		
+		ColumnDescriptor column = rows.getColumns()[0];
+		
+		// A value is built only when rows is after last; otherwise the result is the NULL value.
+		CachedResult value2 = rows.isAfterLast() ? new BaseNode2(
+			rows.getObject(0), 
+			column.getDataType(),
+			getExecContext().getOptions()) : StatusCode.NULL_VALUE;
+		
+		// This uses the same isAfterLast condition as the value above, so whenever a value is
+		// built this throws; the result returned is always the NULL value.
+		if (rows.isAfterLast())
+			throw ErrorFactory2.create(new ErrorInfo("Sub-query result cannot be a set of rows: " + 
+				DialectBase.getDefault().format(getQuery())));
+
+		// Column info is cached from the first evaluation and reused by computeInfo.
+		if (cache == null) 
+			cache = columnFromDescriptor(-1, column);	
+
+		return value2;
+	}
+
+	@Override
+	public boolean isConstant() {
+		return scrollable;
+	}
+
+	@Override
+	protected Column computeInfo(final int coord, final int columnIdx) throws Exception {
+		if (isConstant())
+			return super.computeInfo(coord, columnIdx);
+		
+		// Without a cached column, the query is evaluated once in mode 2 to fill it, and the
+		// finally block restores the context's isolation level.
+		if (cache == null)
+			try {
+				mode = 2;
+				evaluate(false);
+			} finally {
+				mode = getExecContext().getIsolationLevel();
+			}
+		return columnFromCache(coord, cache);
+	}
+
+	@Override
+	protected ResultSet2 runSubQuery(boolean scrollable, int mode) throws Exception {
+		// The mode argument is ignored; the field is used so that computeInfo can override it for
+		// that one call.
+		return super.runSubQuery(scrollable, this.mode);
+	}
+}

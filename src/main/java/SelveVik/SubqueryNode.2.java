@@ -1,0 +1,37 @@
+package SelveVik;
+
+class SubqueryNode extends SqlFunctionExpression
+{
+  public SubqueryNode(EqualityCondition parent, SqlExpression prev)
+  {
+    super(parent, prev);
+  }
+
+  @Override
+  protected ColumnSpec3 createState(ExecContext context) throws Exception
+  {
+    Location      location = Location.DEFAULT;
+
+    // Describes the result column with a fixed -1 index, empty names and the default location;
+    // only the type and alias come from this node.
+    return new ColumnSpec3(-1, "", "", null, null, getType(), alias, location.source, 0,
+       location.line, location.column, location.length, false, false, false, true, true, false,
+       false, null, null, null);
+  }
+
+  @Override
+  public void accept(ExecContext context) throws Exception
+  {
+    super.accept(context);
+
+    // Can just call accept on the subquery itself.  The functions parameters are all in the subquery.
+    ((FlagHolder)getChildren().get(0)).accept(context);
+  }
+
+  @Override
+  protected TreeNode2 evaluate(ElementList valueRow, ColumnSpec3 value, boolean firstOrLastRowOnly) throws Exception
+  {
+    // Can just call eval on the subquery itself.  The functions parameters are all in the subquery.
+    return ((FlagHolder)getChildren().get(0)).evaluate(valueRow);
+  }
+}

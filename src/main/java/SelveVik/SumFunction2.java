@@ -1,0 +1,35 @@
+package SelveVik;
+
+/**
+ * The SUM function.
+ */
+public class SumFunction2 extends FlagOptionBase {
+    /**
+     * Construct a new SUM function.
+     *
+     * @param token Flag passed on to the base function.
+     */
+    public SumFunction2(boolean token) {
+        // -99 is passed to the base class as it stands.
+        super("SUM", -99, token);
+    }
+
+    /**
+     * Return the first argument unchanged.
+     *
+     * @param ctx The evaluation context.
+     * @param args The arguments evaluated at this slot.
+     * @return The incoming value, unchanged, or null if there is none.
+     * @throws Exception If an error occurs.
+     */
+    @Override
+    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+        // Passes the value through unchanged. The summing is done elsewhere, so this slot only
+        // forwards its first argument.
+        if (args != null && args.length > 0) {
+            return args[0];
+        } else {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package SelveVik;
+
+public class SybaseDatabase extends CDataDatabase
+{
+
+    public SybaseDatabase(MetadataSource3 provider)
+    {
+        super(provider);
+    }
+
+    @Override
+    public String getDbName()
+    {
+        return "Sybase";
+    }
+
+    public static boolean isSybaseDriver(String dType)
+    {
+        // Matches either the short name or the full driver class name, ignoring case; null and
+        // empty give false.
+        return !Utilities.isEmpty(dType) && (Utilities.equalsIgnoreCaseDefault(dType, "sybase") || Utilities.equalsIgnoreCaseDefault(dType, "cdata.jdbc.sybase.SybaseDriver"));
+    }
+
+    @Override
+    protected boolean isUnsigned(String dataType)
+    {
+        if (Utilities.equalsIgnoreCase2(dataType, "UNSIGNED BIGINT"))
+            return true;
+        else if (Utilities.equalsIgnoreCase2(dataType, "UNSIGNED INT") || Utilities.equalsIgnoreCase2(dataType, "UNSIGNED INTEGER"))
+            return true;
+        else if (Utilities.equalsIgnoreCase2(dataType, "TINYINT"))
+            return true;
+        else
+            return false;
+    }
+}

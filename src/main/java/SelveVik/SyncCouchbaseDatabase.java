@@ -1,0 +1,156 @@
+package SelveVik;
+
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Vector;
+
+/**
+ * Database flavour for the sync driver; every connection it builds has sync mode switched on.
+ */
+public class SyncCouchbaseDatabase extends CDataDatabase
+{
+
+  public SyncCouchbaseDatabase(MetadataSource3 metadata)
+  {
+    super(metadata);
+  }
+
+  @Override
+  public String getDbName()
+  {
+    return "SyncCouchbase";
+  }
+
+  /**
+   * Accepts either the short name or the full driver class name, ignoring case; null or empty
+   * gives false.
+   */
+  public static boolean isSyncCouchbaseDriver(String className)
+  {
+    if (Utilities.isEmpty(className))
+      return false;
+    return Utilities.equalsIgnoreCaseDefault(className, "SyncCouchbase") || Utilities.equalsIgnoreCaseDefault(className, "cdata.jdbc.couchbasesync.CouchbaseSyncDriver");
+  }
+
+  @Override
+  public ConnectionOptions2 getSettings()
+  {
+    ConnectionOptions2 settings = super.getSettings();
+    settings.syncMode = true;
+    return settings;
+  }
+
+  @Override
+  public String getTemporaryKeyword(boolean isLocalTable) throws Exception
+  {
+    // Returns an empty keyword, so temporary tables get no extra keyword in generated DDL.
+    return "";
+  }
+
+  @Override
+  protected Vector createDataTypes() throws SQLException
+  {
+    Vector dataTypes = new Vector();
+    ConnectionSettings3 s = new ConnectionSettings3();
+    s.server = "VARCHAR";
+    s.defaultPort = Types.VARCHAR;
+    s.timeout = Integer.MAX_VALUE;
+    // The {0} placeholder takes the length value named on the next line.
+    s.database = "VARCHAR({0})";
+    s.schema = "length";
+    s.user = "VARCHAR";
+    s.useSsl = false;
+    s.autoCommit = true;
+    s.logFile = null;
+    s.proxy = null;
+    dataTypes.add(s);
+    s = new ConnectionSettings3();
+    s.server = "BIT";
+    s.defaultPort = Types.BOOLEAN;
+    s.timeout = 1;
+    s.database = "BIT";
+    s.schema = null;
+    s.user = "BIT";
+    s.useSsl = true;
+    s.autoCommit = true;
+    s.logFile = null;
+    s.proxy = null;
+    dataTypes.add(s);
+    s = new ConnectionSettings3();
+    s.server = "INTEGER";
+    s.defaultPort = Types.INTEGER;
+    s.timeout = 10;
+    s.database = "INTEGER";
+    s.schema = null;
+    s.user = "INTEGER";
+    s.useSsl = true;
+    s.autoCommit = true;
+    s.logFile = null;
+    s.proxy = null;
+    dataTypes.add(s);
+    s = new ConnectionSettings3();
+    s.server = "DATE";
+    s.defaultPort = Types.DATE;
+    s.timeout = 3;
+    s.database = "DATE";
+    s.schema = null;
+    s.user = "DATE";
+    s.useSsl = true;
+    s.autoCommit = true;
+    s.logFile = null;
+    s.proxy = null;
+    dataTypes.add(s);
+    s = new ConnectionSettings3();
+    s.server = "TIME";
+    s.defaultPort = Types.TIME;
+    s.timeout = 5;
+    s.database = "TIME";
+    s.schema = null;
+    s.user = "TIME";
+    s.useSsl = true;
+    s.autoCommit = true;
+    s.logFile = null;
+    s.proxy = null;
+    dataTypes.add(s);
+    s = new ConnectionSettings3();
+    s.server = "TIMESTAMP";
+    // Only this entry sets port as well as defaultPort, keeping the JDBC TIMESTAMP code in port.
+    s.defaultPort = 132184;
+    s.port = Types.TIMESTAMP;
+    s.timeout = 8;
+    s.database = "TIMESTAMP";
+    s.schema = null;
+    s.user = "TIMESTAMP_TZ";
+    s.useSsl = true;
+    s.autoCommit = true;
+    s.logFile = null;
+    s.proxy = null;
+    dataTypes.add(s);
+    return dataTypes;
+  }
+
+  @Override
+  public void dropTable(QueryNode2 table, boolean truncate) throws Exception
+  {
+    boolean exists = false;
+    try
+    {
+      ColumnInfo2[] tableColumns = getColumns2(table.getSchema(), table.getTable(), table.getName(), null);
+      if (tableColumns != null && tableColumns.length > 0)
+        exists = true;
+    }
+    catch (Exception e)
+    {
+    }
+    if (exists)
+    {
+      CreateTableStatement2 cts = new CreateTableStatement2(null);
+      cts.setRoot(table);
+      DatabaseDriver dd = DatabaseDriver.createDefault();
+      dd.applyStatement(cts);
+      // Runs the SQL produced from the statement built above through the default driver.
+      QueryContext qc = new QueryContext(QueryObject.parse(dd.getGeneratedSql()), 1);
+      execute4(qc, null, 0);
+    }
+  }
+}

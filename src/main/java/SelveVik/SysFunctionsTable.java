@@ -1,0 +1,136 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Metadata for a system table that lists the functions
+ * of the connection.
+ * 
+ */
+class SysFunctionsTable extends AbstractSystemTable {
+
+   /**
+    * Default constructor
+    * 
+    * @throws Exception
+    */
+   public SysFunctionsTable() throws Exception {
+      super("sys_functions");
+   }
+
+
+   /**
+    * Creates the list of columns
+    */
+   @Override
+   public void initColumns() throws Exception {
+      // Seven fixed columns; the indexes must match the row.set positions in getRows.
+      columns = new ColumnDescriptor[7];
+      columns[0] = createSizedColumn(0, "CatalogName", 255);
+      columns[1] = createSizedColumn(1, "SchemaName", 255);
+      columns[2] = createSizedColumn(2, "FunctionName", 255);
+      columns[3] = createSizedColumn(3, "Description", 512);
+      columns[4] = createSizedColumn(4, "FunctionType", 512);
+      columns[5] = createSizedColumn(5, "SpecificName", 255);
+      columns[6] = createColumn(6, "FunctionKind");
+      super.initColumns();
+   }
+
+
+
+   /**
+    * Get the table type
+    * 
+    * @return table type
+    */
+   @Override
+   protected ConnectionProperty getTableType() {
+      return ConnectionProperty.CustomizedProcedures;
+   }
+
+
+   /**
+    * Get the result set rows
+    * 
+    * @param context Context
+    * @param request Request
+    * @param options Process options
+    * @return A list of result set Rows
+    * @throws Exception on exception
+    */
+   @Override
+   public List<Row> getRows(Context context, Request request, Options2 options) throws Exception    {
+      // The context must wrap a CacheConnectionBase, or the cast fails.
+      CacheConnectionBase currentConnection = 
+         (CacheConnectionBase) (((Wrapper2)context).getSourceConnection());
+
+      String CatalogName = getParameter(request,"CatalogName",options);
+      String SchemaName = getParameter(request,"SchemaName",options);
+      String FunctionName = getParameter(request,"FunctionName",options);
+      
+      ProcedureSearchOptions callContex = new ProcedureSearchOptions();
+      callContex.expandCatalogSchemas = currentConnection.getBooleanProperty(ConnectionProperty.ExpandCatalogSchemas, true);
+      // Only functions are listed here, never procedures.
+      callContex.includeProcedures = false;
+      callContex.includeFunctions = true;    
+      callContex.sortProcedures = currentConnection.getBooleanProperty(ConnectionProperty.SortProcedures, true);
+      callContex.includeDetails = true;
+
+      ProcedureInfo[] functions = null;
+      try 
+      {
+         functions = currentConnection.getFunctions(CatalogName, SchemaName, FunctionName, callContex);
+      } 
+      catch (Exception ex)
+      {
+         // Errors the context does not want rethrown yield an empty result.
+         if (shouldRethrow(context, ex))
+            throw ex;
+      }
+
+      if (functions == null)
+         return new ArrayList();
+
+      List list = new ArrayList();
+      
+      //
+      // Get the column definitions, adding extension columns if necessary
+      //
+      ColumnDefinition2 [] columnDefinitions = getColumnDefinitions(context);
+      // Extension columns follow the seven fixed ones, so the row is sized from the merged list.
+      ColumnDescriptor[] descriptors = mergeColumns(columns, columnDefinitions);
+      HashMap ordinalByName = buildOrdinalMap(descriptors);
+
+      for (int i = 0; i < functions.length; ++i) 
+      {
+         ProcedureInfo info = functions[i];
+
+         Vector row = new Vector(descriptors.length);
+         // setSize fills the row with nulls so set can write any index.
+         row.setSize(descriptors.length);
+         
+         String functionKind = info.getAttribute("FunctionKind");
+         // A missing or empty kind defaults to "1".
+         if (StringUtil.isEmpty(functionKind))
+            functionKind = "1";
+
+         row.set(0, info.getCatalogName());
+         row.set(1, info.getSchemaName());
+         row.set(2, info.getName());
+         row.set(3, info.getDescription());
+         row.set(4, info.getType());
+         row.set(5, info.getSpecificName());
+         row.set(6, functionKind);
+         
+         fillExtensionColumns(columnDefinitions, row, info);
+         
+         list.add(new CommandImpl(new LogRecord("", new ItemAttributes(false, ordinalByName, row, null)), true));
+      }
+      
+      return list;
+   }
+
+}

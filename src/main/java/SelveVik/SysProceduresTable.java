@@ -1,0 +1,171 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+class SysProceduresTable extends AbstractSystemTable {
+
+  public SysProceduresTable() throws Exception {
+    super("sys_procedures");
+  }
+
+  @Override
+  public void defineColumns() throws Exception {
+    columnInfos = new ColumnInfo2[10];
+    columnInfos[0] = createStringColumn(0, "CatalogName", 255);
+    columnInfos[1] = createStringColumn(1, "SchemaName", 255);
+    columnInfos[2] = createStringColumn(2, "ProcedureName", 255);
+    columnInfos[3] = createStringColumn(3, "Description", 512);
+    columnInfos[4] = createStringColumn(4, "ProcedureType", 512);
+    columnInfos[5] = createStringColumn(5, "SpecificName", 255);
+    columnInfos[6] = createBooleanColumn(6, "IsCDataProvided");
+    columnInfos[7] = createStringColumn(7, "StoredProcedureType", 255);
+    columnInfos[8] = createIntColumn(8, "ProcedureKind");
+    columnInfos[9] = createInputColumn(9, "IncludeFunctions", true);
+    super.defineColumns();
+  }
+
+  @Override
+  protected DriverProperty getCustomType() {
+    return DriverProperty.CustomizedProcedures;
+  }
+
+  /**
+   * Lists procedures, and functions if asked, as rows of sys_procedures after applying the type
+   * filters.
+   */
+  @Override
+  public List<ResultRow> listProcedures(MetadataConnection2 nativeConnection, BoundedRowSet rs, ParameterList context)
+      throws Exception {
+    DatabaseMetaDataImpl metadata = (DatabaseMetaDataImpl)((MetadataConnection)nativeConnection).getSourceConnection();
+
+    String catalog = getFilterValue(rs, "CatalogName", context);
+    String schema = getFilterValue(rs, "SchemaName", context);
+    String procedure = getFilterValue(rs, "ProcedureName", context);
+    String procedureType = getFilterValue(rs, "ProcedureType", context);
+    String storedProcedureType = getFilterValue(rs, "StoredProcedureType", context);
+    boolean includeFunctions = Utilities.parseBoolean2(getFilterValue(rs, "IncludeFunctions", context), false);
+
+    ProcedureQueryOptions options = new ProcedureQueryOptions();
+    // Name filters are sent to the source. ProcedureType and StoredProcedureType are filtered
+    // afterward in the loop.
+    options.expandCatalogSchemas = metadata.getBooleanProperty(DriverProperty.ExpandCatalogSchemas,
+        true);
+    options.exactMatch = false;
+    options.includeMetadata = true;
+    options.sortResults = metadata.getBooleanProperty(DriverProperty.SortProcedures, true);
+    options.quoteNames = true;
+
+    RoutineInfo2[] procedures = null;
+    try {
+      procedures = metadata.getProcedures(catalog, schema, procedure, options);
+    } catch (Exception e) {
+      // Errors that are not rethrown and are not "not supported" are ignored, which leaves
+      // procedures null.
+      if (shouldRethrow(nativeConnection, e))
+        throw e;
+      if (SqlExceptions.isNotSupported(e))
+        return new ArrayList<ResultRow>();
+    }
+
+    RoutineInfo2[] functions = null;
+    if (includeFunctions) {
+      FunctionQueryOptions functionOptions = new FunctionQueryOptions();
+      functionOptions.expandCatalogSchemas = metadata.getBooleanProperty(DriverProperty.ExpandCatalogSchemas,
+          true);
+      functionOptions.exactMatch = false;
+      functionOptions.includeMetadata = true;
+      functionOptions.sortResults = metadata.getBooleanProperty(DriverProperty.SortProcedures, true);
+      functionOptions.quoteNames = true;
+
+      try {
+        functions = metadata.getFunctions(catalog, schema, procedure, functionOptions);
+      } catch (Exception e) {
+        if (shouldRethrow(nativeConnection, e))
+          throw e;
+        // If functions are not supported, the result is empty even when procedures were found.
+        if (SqlExceptions.isNotSupported(e))
+          return new ArrayList<ResultRow>();
+      }
+
+      ProcedureCollection collection = new ProcedureCollection();
+
+      if (procedures != null && procedures.length > 0)
+        collection.addAll(procedures);
+
+      if (functions != null && functions.length > 0)
+        collection.addAll(functions);
+
+      // Procedures and functions are merged and sorted into one array only when functions are
+      // requested. Otherwise the source order is used.
+      if (!collection.isEmpty()) {
+        collection.sort();
+        procedures = collection.buildIndex();
+      }
+    }
+
+    if (procedures == null)
+      return new ArrayList<ResultRow>();
+
+    List<ResultRow> rows = new ArrayList<ResultRow>();
+
+    ColumnDefinition2[] definitions = getExtraColumns(nativeConnection);
+    ColumnInfo2[] columns = mergeColumns(this.columnInfos, definitions);
+    HashMap index = buildColumnIndex(columns);
+
+    for (int i = 0; i < procedures.length; i++) {
+      RoutineInfo2 procedureInformation = procedures[i];
+
+      Vector row = new Vector(columns.length);
+      row.setSize(columns.length);
+
+      // Filtering happens after the row is allocated, so a filtered-out procedure only wastes that
+      // allocation.
+      if (procedureType != null && !Utilities.equalsIgnoreCase2(procedureType, procedureInformation.getType()))
+        continue;
+
+      if (storedProcedureType != null && !Utilities.equalsIgnoreCase2(storedProcedureType, procedureInformation.lookup("StoredProcedureType")))
+        continue;
+
+      String procedureKind = procedureInformation.lookup("ProcedureKind");
+      // With no ProcedureKind from the source, it is derived from the type: PROCEDURE gives 2,
+      // FUNCTION gives 1, anything else gives 0.
+      if (Utilities.isEmpty(procedureKind)) {
+        if (Utilities.equalsIgnoreCase2(procedureInformation.getType(), "PROCEDURE"))
+          procedureKind = "2";
+        else if (Utilities.equalsIgnoreCase2(procedureInformation.getType(), "FUNCTION"))
+          procedureKind = "1";
+        else
+          procedureKind = "0";
+      }
+
+      // Column 0 takes getSchema and column 1 takes getCatalog, which is the opposite of their
+      // CatalogName and SchemaName headers. Column 2 takes the specific name and column 5 the
+      // display name.
+      row.set(0, procedureInformation.getSchema());
+      row.set(1, procedureInformation.getCatalog());
+      row.set(2, procedureInformation.getSpecificName());
+      row.set(3, procedureInformation.getComment());
+      row.set(4, procedureInformation.getType());
+      String name = procedureInformation.getName();
+      // A procedure with no name falls back to its specific name.
+      if (name == null) {
+        name = procedureInformation.getSpecificName();
+      }
+      row.set(5, name);
+      // The flag is stored as the strings "true" and "false", and a missing value counts as false.
+      row.set(6, Utilities.parseBoolean2(procedureInformation.lookup("IsCDataProvided"), false) ? "true" : "false");
+      row.set(7, procedureInformation.lookup("StoredProcedureType"));
+      row.set(8, procedureKind);
+      fillExtraColumns(definitions, row, procedureInformation);
+
+      Attribute attribute = new Attribute("", new ItemAttributes(false, index, row, null));
+      rows.add(new RssItemWrapper(attribute, true));
+    }
+
+    return rows;
+  }
+
+}

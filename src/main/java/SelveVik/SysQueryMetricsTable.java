@@ -1,0 +1,50 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+class SysQueryMetricsTable extends AbstractSystemTable {
+
+    public SysQueryMetricsTable() {
+        super("sys_querymetrics");
+    }
+
+    @Override
+    public void initColumns() throws Exception {
+        // The table has one column, RowsRead, and must be set before super.initColumns.
+        columnDefinitions = new ColumnInfo2[1];
+        columnDefinitions[0] = createColumn(0, "RowsRead");
+        super.initColumns();
+    }
+
+    @Override
+    public List<ResultRow> getRows(
+            MetadataConnection2 connection,
+            BoundedRowSet props, ParameterValueList sets) throws Exception {
+
+        // Assumes the connection is a MetadataConnection whose source is a DatabaseMetaDataImpl;
+        // any other type throws ClassCastException.
+        LongCounter counter = ((DatabaseMetaDataImpl)((MetadataConnection) connection).
+                getSourceConnection()).getRowsReadCounter();
+
+        ColumnInfo2[] columns = resolveColumns(columnDefinitions, null);
+
+        List<ResultRow> result = new ArrayList<ResultRow>();
+        HashMap<String, Integer> metaData = buildColumnMap(columns);
+
+        // setSize pads the vector with nulls so index 0 can be set.
+        Vector<String> params = new Vector<String>(columns.length);
+        params.setSize(columns.length);
+        // The counter is read once, so the single row is a snapshot taken at query time.
+        params.set(0, counter.get() + "");
+
+        RssItemWrapper reader = new RssItemWrapper(
+                new Attribute("",new ItemAttributes(false, metaData, params, null)), true);
+
+        result.add(reader);
+
+        return result;
+    } // getRows
+}

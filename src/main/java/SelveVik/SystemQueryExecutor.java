@@ -1,0 +1,453 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * Answers system-catalog queries by dispatching on the queried table name to an in-memory row
+ * source; most connection and metadata calls are no-ops or return empty arrays, and only
+ * getColumns2 delegates.
+ */
+class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
+{
+    private final EntryRegistry2 storage;
+    private MetadataSource3 session;
+    private final AbstractEndpointRegistry accessStore;
+    private final Hashtable<String, ColumnSpecBuilder> tableHandlers;
+    private final String connectionId;
+    private final MessageLogger2 logger;
+    /**
+     * Set through setMetadata after construction; fetchRows and getColumns2 dereference it, so
+     * calling them before setMetadata throws a NullPointerException.
+     */
+    private ColumnMetadataProvider metadata;
+
+    public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, EntryRegistry2 storage,
+                               Hashtable<String, ColumnSpecBuilder> tableHandlers, String connectionId, MessageLogger2 logger)
+    {
+        this.session = session;
+        accessStore = store;
+        this.storage = storage;
+        this.tableHandlers = tableHandlers;
+        this.connectionId = connectionId;
+        this.logger = logger;
+    }
+
+    public void setMetadata(ColumnMetadataProvider metadata)
+    {
+        this.metadata = metadata;
+    }
+
+
+    @Override
+    public QueryEvaluation visitQuery(QueryContext qb) throws Exception
+    {
+        // Wraps the query in a statement bound to the current session so that table and query
+        // references take the same path.
+        return visitTableRef(new QueryStatement(session, qb));
+    }
+
+    @Override
+    public QueryEvaluation visitTableRef(SessionHandle2 o) throws Exception
+    {
+        // A fresh filter is built per call so that it always sees the session last set by
+        // visitNode.
+        InformationSchemaFilter2 visitor = new InformationSchemaFilter2();
+        visitor.setSession(session);
+        return visitor.visitTableRef(o);
+    }
+
+    @Override
+    public QueryEvaluation visitQueryRef(QueryContext q) throws Exception
+    {
+        InformationSchemaFilter2 visitor = new InformationSchemaFilter2();
+        visitor.setSession(session);
+        return visitor.visitQueryRef(q);
+    }
+
+    @Override
+    public void visitNode(MetadataSource3 session)
+    {
+        // Replaces the session used by every later statement and visitor; statements already built
+        // keep the session they were created with.
+        this.session = session;
+    }
+
+    @Override
+    public boolean isConnected() throws Exception
+    {
+        // Always reports not connected, since no live connection backs this executor.
+        return false;
+    }
+
+    @Override
+    public void setAutoCommit(boolean autoCommit) throws Exception
+    {
+
+    }
+
+    @Override
+    public void flushBatch() throws Exception
+    {
+
+    }
+
+    @Override
+    public void resetSession() throws Exception
+    {
+
+    }
+
+    @Override
+    public void abort() throws Exception
+    {
+
+    }
+
+    @Override
+    public void setFetchSize(int fetchSize) throws Exception
+    {
+
+    }
+
+    @Override
+    public void clearWarnings() throws Exception
+    {
+
+    }
+
+    @Override
+    public Catalog2[] getCatalogs2() throws Exception
+    {
+        return new Catalog2[0];
+    }
+
+    @Override
+    public Privilege[] getSchemas2(String catalogName) throws Exception
+    {
+        return new Privilege[0];
+    }
+
+    @Override
+    public Table[] getTables2(String catalogName, String schemaName, String tableName, String[] types)
+            throws Exception
+    {
+        return new Table[0];
+    }
+
+    @Override
+    public ColumnInfo2[] getColumns2(String catalogName, String schemaName, String tableName, String columnName)
+            throws Exception
+    {
+        // Only metadata call that returns real data; every other metadata getter returns an empty
+        // array.
+        return metadata.getColumns2(catalogName, schemaName, tableName, columnName);
+    }
+
+    @Override
+    public PrimaryKeyInfo[] getPrimaryKeys2(String catalogName, String schemaName, String tableName)
+            throws Exception
+    {
+        return new PrimaryKeyInfo[0];
+    }
+
+    @Override
+    public ForeignKeyInfo[] getIndexInfo2(String catalogName, String schemaName, String tableName,
+                                         int uniquness)
+            throws Exception
+    {
+        return new ForeignKeyInfo[0];
+    }
+
+    @Override
+    public ColumnInfo[] getProcedures2(String catalogName, String schemaNamePattern, String name)
+            throws Exception
+    {
+        return new ColumnInfo[0];
+    }
+
+    @Override
+    public RoutineInfo2[] getProcedureColumns2(String catalogName, String schemaNamePattern,
+                                               String procedureNamePattern)
+            throws Exception
+    {
+        return new RoutineInfo2[0];
+    }
+
+    @Override
+    public RequestSettings[] getExportedKeys2(String catalogName, String schemaName,
+                                                                             String tableName)
+            throws Exception
+    {
+        return new RequestSettings[0];
+    }
+
+    @Override
+    public RoutineInfo2[] getImportedKeys2(String catalogName, String schemaName,
+                                               String tableName)
+            throws Exception
+    {
+        return new RoutineInfo2[0];
+    }
+
+    @Override
+    public RequestSettings[] getCrossReference(String parentCatalogName,
+                                                                                  String parentSchemaName,
+                                                                                  String parentTableName)
+            throws Exception
+    {
+        return new RequestSettings[0];
+    }
+
+    @Override
+    public SessionHandle2 prepareStatement(QueryContext query) throws Exception
+    {
+        // The statement captures the session in effect now; a later visitNode does not change it.
+        return new QueryStatement(session, query);
+    }
+
+    @Override
+    public ColumnAndParameterSet execute2(SessionHandle2 sqlStatement)
+            throws Exception
+    {
+        // Always returns null; results come only from fetchRows.
+        return null;
+    }
+
+    /**
+     * Maps a SELECT on a known system table name to a row source, builds its rows and logs the
+     * outcome with the elapsed time. Non-SELECT input yields an empty result, and an unknown table
+     * name throws a SQL exception with code 393220.
+     */
+    @Override
+    public ResultCursor3 fetchRows(SessionHandle2 sqlStatement, VpbList params, int direction)
+            throws Exception
+    {
+        QueryContext query = sqlStatement.getStatistics();
+        SqlStatement sql = query.getSource();
+        // Anything that is not a SELECT returns an empty, column-less result instead of an error.
+        if (null == sql || null == sql.asSelect())
+            return new EmptyViewsResult(new Column[0]).buildResult();
+
+        // A SELECT without a root is handed to UnsupportedStatement, which validates it and
+        // produces the result itself.
+        if (null == sql.asSelect().getRoot())
+        {
+            final UnsupportedStatement handler = new UnsupportedStatement();
+            // This cast throws ClassCastException unless the session is a DatabaseMetaDataImpl.
+            handler.setSession((DatabaseMetaDataImpl)session);
+            handler.setStatement(sql);
+            handler.setSeverity(1);
+            handler.validate();
+            return handler.execute(params);
+        }
+        
+        // The text is used only in log messages.
+        String sqlStr = null;
+        if (query.getSource().getText() != null)
+            sqlStr = query.getSource().getText();
+        else
+        {
+            // no statement text available: render the parsed tree with a MySQL driver
+            DatabaseDriver dummyDriver = DatabaseDriver.createByName("MySQL");
+            sqlStr = dummyDriver.quoteName(query.getSource().getTree());
+        }
+
+        // Timing starts before the source is built, so the logged duration includes both run() and
+        // buildResult().
+        long startTime = System.currentTimeMillis();
+        AbstractFilterJob source = null;
+        // Name matching ignores case; for example, "tables" and "TABLES" reach the same source.
+        String tableName = sql.asSelect().getLabel();
+        // The extractor pulls schema and table restrictions from the query; some sources use them
+        // to narrow their rows.
+        SchemaTableExtractor extractor = new SchemaTableExtractor(tableName);
+        sql.asSelect().accept(extractor);
+        String schemaFilter = extractor.getSchemaName();
+        String tableFilter = extractor.getTableName();
+        if (Utilities.equalsIgnoreCase2("SCHEMATA", tableName))
+        {
+            // Every branch takes its column layout from the metadata provider's INFORMATION_SCHEMA
+            // description of the same name, so result columns follow that definition.
+            source = new CatalogSchemasResult(storage,
+                            NameValueUtil.toAttributes(metadata.getColumns2((String)null,
+                                    "INFORMATION_SCHEMA" ,"SCHEMATA", (String)null)));
+            source.setHandler(sql);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("TABLES", tableName))
+        {
+            // Sources that read storage must get their handler and filters before run(), because
+            // run() fills the rows.
+            source = new TablesMetadataQuery(storage,
+                                NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TABLES", (String)null)));
+            source.setFilter(schemaFilter);
+            source.setHandler(sql);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("VIEWS", tableName))
+        {
+            source = new ViewsMetadataResult(storage,
+                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"VIEWS", (String)null)));
+            source.setHandler(sql);
+            source.setFilter(schemaFilter);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("COLUMNS", tableName))
+        {
+            source = new ColumnsMetadataQuery(storage,
+                            NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLUMNS", (String)null)));
+            source.setHandler(sql);
+            source.setFilter(schemaFilter);
+            source.setAlias(tableFilter);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("TRIGGERS", tableName))
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TRIGGERS", (String)null)));
+        else if (Utilities.equalsIgnoreCase2("STATISTICS", tableName))
+        {
+            source = new IndexInfoTable(storage,
+                            NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"STATISTICS", (String)null)));
+            source.setFilter(schemaFilter);
+            source.setAlias(tableFilter);
+            source.setHandler(sql);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("ROUTINES", tableName))
+        {
+            source = new RoutinesTableProvider(storage,
+                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"ROUTINES", (String)null)));
+            source.setHandler(sql);
+            source.setFilter(schemaFilter);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("PARAMETERS", tableName))
+        {
+            source = new ProcedureParameterFetcher(storage,
+                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"PARAMETERS", (String)null)));
+            source.setHandler(sql);
+            source.setFilter(schemaFilter);
+            source.setAlias(tableFilter);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("REFERENTIAL_CONSTRAINTS", tableName))
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"REFERENTIAL_CONSTRAINTS", (String)null)));
+        else if (Utilities.equalsIgnoreCase2("KEY_COLUMN_USAGE", tableName))
+        {
+            source = new KeyColumnUsageTable(storage,
+                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"KEY_COLUMN_USAGE", (String)null)));
+            source.setHandler(sql);
+            source.setFilter(schemaFilter);
+            source.setAlias(tableFilter);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("TABLE_CONSTRAINTS", tableName))
+        {
+            source = new PrimaryKeyLister(storage,
+                    NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TABLE_CONSTRAINTS", (String)null)));
+            source.setFilter(schemaFilter);
+            source.setAlias(tableFilter);
+            source.setHandler(sql);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("User", tableName))
+            source = new PrivilegeDumpJob(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"User", (String)null)));
+        else if (Utilities.equalsIgnoreCase2("db", tableName))
+        {
+            source = new UserPrivilegeRows(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"db", (String)null)));
+            source.setHandler(sql);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("tables_priv", tableName))
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"tables_priv", (String)null)));
+        else if (Utilities.equalsIgnoreCase2("columns_priv", tableName))
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"columns_priv", (String)null)));
+        else if (Utilities.equalsIgnoreCase2("procs_priv", tableName))
+            source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"procs_priv", (String)null)));
+        else if (Utilities.equalsIgnoreCase2("proc", tableName))
+        {
+            source = new ProceduresPlan(storage, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"proc", (String)null)));
+            source.setHandler(sql);
+            source.setFilter(schemaFilter);
+            source.run();
+        }
+        else if (Utilities.equalsIgnoreCase2("CHARACTER_SETS", tableName))
+            source = new CharacterSetsTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"CHARACTER_SETS", (String)null)));
+        else if (Utilities.equalsIgnoreCase2("COLLATIONS", tableName))
+            source = new CollationsInfoTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLLATIONS", (String)null)));
+        else if (tableHandlers.containsKey(Utilities.toUpperCase(tableName)))
+        {
+            source = tableHandlers.get(Utilities.toUpperCase(tableName));
+        }
+
+        // The error message uses the statement text, or the parse tree rendered through the MySQL
+        // dialect when the text is empty.
+        if (null == source)
+        {
+            String sqlFilter = sql.getText();
+            if (Utilities.isEmpty(sqlFilter))
+            {
+                MySqlDialect2 quoter = new MySqlDialect2();
+                sqlFilter = quoter.quoteIdentifier(sql.getTree());
+            }
+
+            throw SqlExceptions.toSqlException(Message.buildMessage("The SQL statement '{0}' is not supported.", sqlFilter).withCode(393220).build());
+        }
+
+        // Logger and connection id are attached to every source, including registered handlers,
+        // just before the result is built.
+        source.setFormatter(logger);
+        source.setLabel(connectionId);
+
+        try
+        {
+            ResultCursor3 resultSet = source.buildResult();
+            // Logging is optional; a null logger skips only the log lines, not the result.
+            if (null != logger)
+                logger.log(2, connectionId,
+                        LocalizedMessages.formatMessage("The {0} was successful: {1} affected results ({2} ms).",
+                        new Object[] { "system query [" + QueryTextFormatter.escapeLineBreaks(sqlStr) + "]", resultSet.getRowCount(),
+                        System.currentTimeMillis() - startTime }));
+            return resultSet;
+        }
+        catch (Exception e)
+        {
+            if (null != logger)
+                logger.log(0, connectionId,
+                        LocalizedMessages.formatMessage("The {0} failed. Error: {1}.",
+                        new Object[] { "system query [" + QueryTextFormatter.escapeLineBreaks(sqlStr) + "]", Utilities.getMessage(e) + " - " + Utilities.getStackTraceString(e) }));
+            // The failure is logged with its stack trace and then rethrown unchanged.
+            throw e;
+        }
+    }
+
+    @Override
+    public void commit() throws Exception
+    {
+
+    }
+
+    @Override
+    public void rollback() throws Exception
+    {
+
+    }
+
+    @Override
+    public void closeConnection() throws Exception
+    {
+
+    }
+
+    @Override
+    public MetadataConnection2 reconnect() throws Exception
+    {
+        // Always returns null.
+        return null;
+    }
+
+    @Override
+    public void releaseStatement(SessionHandle2 handle) throws Exception
+    {
+
+    }
+}

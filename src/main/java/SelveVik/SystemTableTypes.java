@@ -1,0 +1,146 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * System table listing table types, one Name and Type row per entry.
+ */
+class SystemTableTypes extends AbstractSystemTable {
+
+  /**
+   * Constructor for SystemTableTypes.
+   */
+  public SystemTableTypes()
+  throws Exception {
+    super("sys_tableTypes");
+    
+  }
+
+  @Override
+public void initColumns()
+  throws Exception {
+    // Both columns are VARCHAR of size 50 and share the same catalog, schema and table names,
+    // normalized when settings ask for it.
+    columnDescriptors = new ColumnDescriptor[2];
+    columnDescriptors[0] = new ColumnSpec3(
+        0,
+        settings.normalizeNames
+        ? Utilities.normalizeName("CData")
+        : "CData",
+            settings.normalizeNames
+            ? Utilities.normalizeName("xBase")
+            : "xBase",
+                settings.normalizeNames
+                ? Utilities.normalizeName(tableName)
+                : tableName,
+                    settings.normalizeNames
+                    ? Utilities.normalizeName(tableName)
+                    : tableName,
+                        settings.normalizeNames
+                        ? Utilities.normalizeName("Name")
+                        : "Name",
+                            settings.normalizeNames
+                            ? Utilities.normalizeName("Name")
+                            : "Name",
+                                12, // Types.VARCHAR
+          0,
+          50,
+          0,
+          0,
+          false,
+          false,
+          false,
+          false,
+          false,
+          false,
+          false,
+          null,
+          null,
+          null
+    );
+    columnDescriptors[1] = new ColumnSpec3(
+        1,
+        settings.normalizeNames
+        ? Utilities.normalizeName("CData")
+        : "CData",
+            settings.normalizeNames
+            ? Utilities.normalizeName("xBase")
+            : "xBase",
+                settings.normalizeNames
+                ? Utilities.normalizeName(tableName)
+                : tableName,
+                    settings.normalizeNames
+                    ? Utilities.normalizeName(tableName)
+                    : tableName,
+                        settings.normalizeNames
+                        ? Utilities.normalizeName("Type")
+                        : "Type",
+                            settings.normalizeNames
+                            ? Utilities.normalizeName("Type")
+                            : "Type",
+                                12, // Types.VARCHAR
+          0,
+          50,
+          0,
+          0,
+          false,
+          false,
+          false,
+          false,
+          false,
+          false,
+          false,
+          null,
+          null,
+          null
+    );
+    super.initColumns();
+  }
+
+  @Override
+  public List<ResultRow> getRows(MetadataConnection2 connection, Request request, ColumnList columns)
+  throws Exception {
+    DatabaseMetaDataImpl meta
+    = (DatabaseMetaDataImpl)((MetadataConnection)connection).getMetaData();
+    NameListProvider provider = meta.getNameListProvider();
+
+    String[] tableTypes;
+    String[] views;
+    // Without a name list provider only the single TABLE and VIEW entries are returned.
+    if (provider != null) {
+      tableTypes = provider.getNames();
+      views = provider.getAliases();
+    }
+    else {
+      tableTypes = new String[] { "TABLE" };
+      views = new String[] { "VIEW" };
+    }
+    
+    List<ResultRow> rows = new ArrayList<ResultRow>();
+    ColumnDescriptor[] resultDesc = selectColumns(columnDescriptors, null);
+    HashMap columnDesc = indexColumns(resultDesc);
+    // Values are added in column order, Name then Type, so the row layout follows
+    // columnDescriptors.
+    for (int i = 0; i < tableTypes.length; ++i) {
+        @SuppressWarnings("unchecked")
+    Vector<Object> row = new Vector<Object>(resultDesc.length);
+        row.add(tableTypes[i]);      // Name
+        row.add("TABLE");            // Type
+        rows.add(new RssItemWrapper(new Attribute("", new ItemAttributes(
+            false, columnDesc, row, null)), true));
+    }
+    // Each alias row is marked VIEW whatever the provider reports.
+    for (int i = 0; i < views.length; ++i) {
+        @SuppressWarnings("unchecked")
+    Vector<Object> row = new Vector<Object>(resultDesc.length);
+        row.add(views[i]);
+        row.add("VIEW");
+        rows.add(new RssItemWrapper(new Attribute("", new ItemAttributes(
+            false, columnDesc, row, null)), true));
+    }
+    return rows;
+  }
+}

@@ -1,0 +1,34 @@
+package SelveVik;
+
+class SystemVariableFunction2
+        extends FunctionDescriptor2 {
+
+    public SystemVariableFunction2() {
+        super("SYSTEM_VARIABLE", 4, 1, 1);
+    }
+
+    @Override
+    public Object invoke(EvalContext2 context, Object[] argValues)
+            throws Exception {
+        if (argValues == null || argValues.length <= 0) {
+            return null;
+        }
+
+        QueryResultState rs = null;
+        if (context != null) {
+            BindingContext bindings = (BindingContext) context.getBindings();
+
+            if (bindings != null) {
+                rs = bindings.getResultState();
+            }
+        }
+
+        if (((String) argValues[0]).equalsIgnoreCase("@@ROWCOUNT")) {
+            int count = (rs != null) ? rs.getIndex() : -1;
+            // A negative index is treated as no row count.
+            return (count > -1) ? (Object)Integer.valueOf(count) : null;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,38 @@
+package SelveVik;
+
+import java.nio.charset.Charset;
+
+abstract class SystemVariables extends AbstractHandle {
+
+    private byte counter;
+
+    protected SystemVariables(String id, String testSql, ConnectionManager connectionManager) {
+        super(id, testSql, connectionManager);
+    }
+
+    public abstract int getFlags();
+
+    public abstract Charset getCharset();
+
+    public abstract int getLimit();
+
+    public abstract CipherEngine2 getCipherEngine();
+
+    public abstract ColumnPair getColumnPair();
+
+    public abstract ScopeContext getScope();
+
+    public abstract DbState getDbState();
+
+    /**
+     * Wraps from 127 to -128 on overflow, as byte arithmetic does.
+     */
+    public byte nextCounter() {
+        counter++;
+        return counter;
+    }
+
+    public void setCounter(byte counter) {
+        this.counter = counter;
+    }
+}

@@ -1,0 +1,254 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+class TableColumnsMetadata extends SystemTable
+{
+
+	public TableColumnsMetadata() throws Exception
+	{
+		super ("sys_tablecolumns");
+	}
+
+	@Override
+	public void initColumns() throws Exception
+	{
+		// Array positions must agree with the indexes used in tk.set in getRows.
+		columns = new ColumnDescriptor[22];
+		columns [0] = stringColumn (0, "CatalogName", 255);
+		columns [1] = stringColumn (1, "SchemaName", 255);
+		columns [2] = stringColumn (2, "TableName", 512);
+		columns [3] = stringColumn (3, "ColumnName", 512);
+		columns [4] = intColumn (4, "DataType");
+		columns [5] = stringColumn (5, "DataTypeName", 32);
+		columns [6] = intColumn (6, "Length");
+		columns [7] = intColumn (7, "DisplaySize");
+		columns [8] = intColumn (8, "NumericScale");
+		columns [9] = booleanColumn (9, "IsNullable");
+		columns [10] = stringColumn (10, "Description", 1024);
+		columns [11] = intColumn (11, "Ordinal");
+		columns [12] = booleanColumn (12, "IsAutoIncrement");
+		columns [13] = booleanColumn (13, "IsGeneratedColumn");
+		columns [14] = booleanColumn (14, "IsReadOnly");
+		columns [15] = booleanColumn (15, "IsKey");
+		columns [16] = intColumn (16, "NumericPrecision");
+		columns [17] = booleanColumn (15, "IsHidden");
+		columns [18] = booleanColumn (15, "IsArray");
+		columns [19] = inputIntColumn (19, "IsPseudoColumn", true);
+		columns [20] = stringColumn (20, "ColumnDefault", 1024);
+		columns [21] = inputIntColumn (21, "IsOdbcTypeCode", true);
+		
+		super.initColumns ();
+	}
+
+	@Override
+	protected ConnectionProperty getSystemTableType()
+	{
+		return ConnectionProperty.CustomizedSysTableColumns;
+	}
+
+	@Override
+	public List<Row> getRows (Context context, Request pr,
+		Options2 options) throws Exception
+	{
+		CacheConnectionBase conn = (CacheConnectionBase) ((Wrapper2)context).getSourceConnection ();
+		boolean negScale = conn.getBoolean(ConnectionProperty.SupportsNegativePrecisionScale, false);
+		boolean showTimeCheck =  conn.getBoolean(ConnectionProperty.ReportTimeCheckColumn, false);
+		
+		boolean columnsTableUsed = ConnectionStringParser.isTableUsed(conn, "Columns");
+		
+		// When the Columns table is used, each restriction holds a single value.
+		String cat1 [] = columnsTableUsed ? new String [] {getRestriction (pr, "CatalogName", options)} : getRestrictions (pr, "CatalogName", options);
+		String sch1 [] = columnsTableUsed ? new String [] {getRestriction (pr, "SchemaName", options)} : getRestrictions (pr, "SchemaName", options);
+		String tbl1 [] = columnsTableUsed ? new String [] {getRestriction (pr, "TableName", options)} : getRestrictions (pr, "TableName", options);
+		String pat = getRestriction (pr, "ColumnName", options);
+		String isPseudoColumnString = getRestriction (pr, "IsPseudoColumn", options);		
+		String isKeyString = getRestriction (pr, "IsKey", options);	
+		String ordinalString = getRestriction (pr, "IsOdbcTypeCode", options);		
+		boolean pseudoColumns = CommonUtil.parseBoolean2(isPseudoColumnString, false);
+		boolean keys = CommonUtil.parseBoolean2(isKeyString, false);
+		boolean convertTypeCodes = CommonUtil.parseBoolean2(ordinalString, false);
+		
+		FlagSet fl = new FlagSet ();
+
+		fl.allowNull = true;
+		fl.allowEmpty = false;
+		fl.ordered = true;
+		fl.descending = true;
+		fl.cached = true;
+		if (conn.getBooleanProperty("ShowAPICallColumn", false))
+		{
+			fl.distinct = true;
+		}
+
+		boolean naturalOrdinal = conn.getBooleanProperty("NaturalColumnOrdinal", true);
+		
+		ColumnIndex ci = new ColumnIndex ();
+		List tbls = listTables (cat1, sch1, tbl1);
+		for (int i = 0; i < tbls.size (); i++)
+		{
+			String list[] = (String []) tbls.get (i);
+			try
+			{
+				ci.add (conn.getColumns(list [0], list [1], list [2], pat, fl));
+			}
+			catch (Exception e)
+			{
+				// An ignorable error ends the whole listing with no rows. Other errors that are
+				// not rethrown just skip that table.
+				if (shouldRethrow (context, e)) throw e;
+				if (ErrorFactory2.isIgnorable(e))
+					return new ArrayList<Row> ();
+			}//if
+		}//for
+
+		if (ci.count() == 0) return new ArrayList<Row> ();
+
+		PseudoColumnFilter filter = conn.getPseudoColumnFilter();
+		Hashtable orders = null;
+		if (!naturalOrdinal)
+				orders = new Hashtable();		
+		
+		List<Row> rows = new ArrayList<Row> ();
+		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
+				conn.getBooleanProperty ("IncludeExtraInfo", false));
+		ColumnDescriptor[] constantColumns = mergeColumns (columns, cd);
+		HashMap nameMap = buildNameMap (constantColumns);
+		AbstractOpFactory bod = conn.getOpFactory();
+		for (int i = 0; i < ci.count (); i++)
+		{
+			ColumnDescriptor column = (ColumnDescriptor) ci.elementAt (i);
+			String catalogName = column.getTable ();
+			String columnName = column.getColumnName ();
+			boolean pseudoColumn = CommonUtil.parseBoolean2(column.getProperty ("IsPseudoColumn"), false);
+			// When pseudo columns are requested, only they are listed. Otherwise pseudo columns
+			// pass only if the filter accepts them.
+			if (pseudoColumns)
+			{
+				if (!pseudoColumn)
+					continue;
+			}//if
+			else
+			{
+				if (pseudoColumn)
+				{
+					if (!filter.accepts (catalogName, columnName))
+						continue;
+				}//if
+			}//else
+			// A column with a non-empty default value also counts as a key for the IsKey
+			// restriction.
+			boolean isKey = column.isKey () || !CommonUtil.isEmpty (column.getDefaultValue ());
+			if (keys)
+			{
+				if (!isKey)
+					continue;
+			}//if
+			int type = column.getDataType ();
+			String typeName = ColumnConverter.getTypeName (column, conn.getTypeInfo());
+			int size = column.getDecimalDigits ();
+			int nullable = column.getNullable ();
+			boolean isArray = CommonUtil.parseBoolean2(column.getProperty ("IsArray"), false);
+			String defaultValue = column.getProperty ("DefaultValue");
+			Vector tk = new Vector (constantColumns.length);
+			tk.setSize (constantColumns.length);
+			tk.set (0, column.getCatalog ());
+			tk.set (1, column.getSchema ());
+			tk.set (2, catalogName);
+			tk.set (3, columnName);
+			tk.set (4, intToString (convertTypeCodes ? toOdbcTypeCode(type) : type));
+			tk.set (5, typeName);
+			// Length and display size are filled only when decimal digits are known; otherwise
+			// they stay null.
+			if (size > -1)
+			{
+				tk.set (6, intToString (size));
+				tk.set (7, intToString (bod.getDisplaySize (type, size, nullable, typeName, isKey)));
+			}//if
+			if (nullable > -1 || negScale)
+			{
+				tk.set (8, intToString (nullable));
+			}//if
+			tk.set (9, column.isNullable () ? "true" : "false");
+			tk.set (10, column.getRemarks ());
+			// Without natural ordinals, columns are numbered per table from 0 in the order they
+			// arrive. For example, a table's third column gets 2.
+			int ordinal = 0;
+			if(naturalOrdinal)
+				ordinal = column.getOrdinal();
+			else
+			{
+				String key = MetadataCache4.makeKey(column.getCatalog(), column.getSchema(), column.getTable());
+				if(orders.containsKey(key))
+				{
+					ordinal = ((Integer)orders.get(key)).intValue() + 1;
+				}
+				orders.put(key, ordinal);
+			}
+			tk.set (11, intToString (ordinal));
+			tk.set (12, column.isAutoIncrement () ? "true" : "false");		
+			tk.set (13, column.isGenerated () ? "true" : "false");		
+			tk.set (14, column.isReadOnly () ? "true" : "false");		
+			tk.set (15, column.isKey () ? "true" : "false");
+			if (column.getRadix () > -1 || negScale)
+			{
+				tk.set (16, intToString (column.getRadix ()));
+			}//if
+			tk.set (17, column.isHidden () ? "true" : "false");
+			tk.set (18, isArray ? "true" : "false");
+			tk.set (19, pseudoColumn ? "true" : "false");
+			
+			// Left null when the column has no default value.
+			if(defaultValue != null)
+				tk.set(20, defaultValue);
+			
+			// Extra columns fill the slots after the fixed ones.
+			fillExtraValues (cd, tk, column);
+			LogRecord record = new LogRecord ("", new ItemAttributes(false, nameMap, tk, null));
+			rows.add (new CommandImpl (record, true));
+		}//for
+		
+		return rows;
+	}//getRows(
+
+	@Override
+	public ColumnDescriptor[] getColumns (Context context) throws Exception
+	{
+		CacheConnectionBase conn = (CacheConnectionBase) ((Wrapper2) context).getSourceConnection ();
+		boolean showTimeCheck = conn.isEnabled(ConnectionProperty.ReportTimeCheckColumn);
+		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
+				conn.getBooleanProperty ("IncludeExtraInfo", false));
+		ColumnDescriptor[] constantColumns = mergeColumns (columns, cd);
+		return constantColumns;
+	}//getColumns(
+
+	/**
+	 * Appends two boolean columns that default to "false", only when requested.
+	 */
+	private ColumnDefinition2[] addTimeCheckColumns(ColumnDefinition2[] colDefs, boolean showTimeCheck) 
+	{
+		if(!showTimeCheck)
+			return colDefs;
+		ArrayList<ColumnDefinition2> colList = new ArrayList<ColumnDefinition2> ();
+		colList.addAll(Arrays.asList(colDefs));		
+		ColumnDefinition2 tc = new ColumnDefinition2("IsTimeCheckColumn",
+				"isTimeCheckColumn", "false", java.sql.Types.BOOLEAN);
+		tc.setContext (tableContext);
+		colList.add(tc);
+		ColumnDefinition2 tco = new ColumnDefinition2("CanOrderTimeCheckColumn",
+				"canOrderTimeCheckColumn", "false", java.sql.Types.BOOLEAN);
+		tco.setContext (tableContext);
+		colList.add(tco);
+		return (ColumnDefinition2[]) colList.toArray (new ColumnDefinition2 [0]);
+	}
+
+	private static String intToString (int value)
+	{
+		return String.valueOf (value);
+	}//intToString(
+}//class TableColumnsMetadata

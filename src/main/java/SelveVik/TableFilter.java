@@ -1,0 +1,30 @@
+package SelveVik;
+
+class TableFilter implements ResultReader {
+
+    @Override
+    public Routine getTable(final FunctionCall func,
+            final boolean isExplicitName) throws Exception {
+        return null;
+    }
+
+    @Override
+    public Routine getFunction(String name, final int numArgs,
+            String dbName) {
+        return null;
+    }
+
+    @Override
+    public boolean acceptTable(final QueryNode2 expr,
+            final FunctionCall func, final boolean isExplicitName) {
+        // Any function whose name matches a JSON function name, ignoring case, is rejected. All
+        // other functions are accepted.
+        for (int i = 0; i < FunctionNames.JSON_FUNCTIONS.length; i++) {
+            if (Utilities.equalsIgnoreCase2(func.getName(),
+                    FunctionNames.JSON_FUNCTIONS[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+package SelveVik;
+
+final class TableRefVisitor extends ExprRewriter {
+
+  private ProcedureInvoker invoker;
+
+  public TableRefVisitor(ProcedureInvoker invoker) {
+    this.invoker = invoker;
+  }
+
+  /**
+   * Walks the table references of the statement.
+   */
+  public void walkColumns(BaseCommand statement) throws Exception {
+    // The clause type is set before walking, so every rewrite below runs in the table context.
+    this.clauseType = ClauseType.TABLE;
+    if (statement instanceof SelectSource) {
+      rewriteList(((SelectSource)statement).getFromItems());
+    }
+    else if (statement.getRoot() != null) {
+      rewriteSelect(statement.getRoot());
+    }
+  }
+
+  @Override
+  protected DomainName rewriteSelect(DomainName select) throws Exception {
+    // The invoker is called on each select before the default rewrite descends into it.
+    invoker.invoke(null, select);
+    return super.rewriteSelect(select);
+  }
+}

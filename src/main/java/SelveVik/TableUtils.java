@@ -1,0 +1,166 @@
+package SelveVik;
+
+public class TableUtils
+{
+	public static DatabaseDriver generator = null;
+
+	/**
+	 * A table counts as existing only if at least one column is returned; any exception is treated
+	 * as not existing.
+	 */
+	public static boolean tableExists(MetadataConnection2 conn, QueryNode2 name)
+	{
+		try
+		{
+			ColumnInfo2[] cols = conn.getColumns2(name.getSchema(), name.getTable(), name.getName(), (String)null);
+
+			if (cols != null && cols.length > 0)
+				return true;
+		}
+		catch (Exception e)
+		{
+		}
+
+		return false;
+	}
+
+	public static void dropTable(MetadataConnection2 conn, QueryNode2 tableName, boolean onExistsOnly) throws Exception
+	{
+		// With onExistsOnly, a missing table is skipped silently; otherwise the DROP runs and may
+		// throw.
+		if (onExistsOnly && !tableExists(conn, tableName))
+			return;
+
+		SessionHandle2 h = null;
+		ResultCursor3 rs = null;
+
+		try
+		{
+			String sql = "DROP TABLE " + getGenerator().formatTableName(tableName);
+			h = conn.prepareStatement(new NamedHandle(SqlStatement.parse(sql), 1));
+			rs = conn.fetchRows(h, null, 2);
+		}
+		finally
+		{
+			if (rs != null)
+			{
+				try
+				{
+					rs.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+
+			if (h != null)
+			{
+				try
+				{
+					h.reset();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+	}
+
+	public static void renameTable(MetadataConnection2 conn, QueryNode2 tableName, QueryNode2 tableAlias) throws Exception
+	{
+		// Uses a fresh default driver each time rather than the shared generator.
+		DatabaseDriver g = DatabaseDriver.createDefault();
+		AlterTableStatement stmt = new AlterTableStatement(null);
+		stmt.setRoot(tableName);
+		// Only the plain name of tableAlias is used as the new name.
+		stmt.setAction(new RenameTableCommand(tableAlias.getName()));
+
+		SessionHandle2 h = null;
+		ResultCursor3 rs = null;
+
+		try
+		{
+			String sql = g.formatStatement(stmt);
+			h = conn.prepareStatement(new NamedHandle(SqlStatement.parse(sql), 1));
+			rs = conn.fetchRows(h, null, 0);
+		}
+		finally
+		{
+			if (rs != null)
+			{
+				try
+				{
+					rs.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+
+			if (h != null)
+			{
+				try
+				{
+					h.reset();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+	}
+
+	public static ColumnSpec5 toColumnInfo(ColumnInfo2 src) throws CodedException2
+	{
+		ColumnSpec5 res = new ColumnSpec5();
+		int unsigned = AbstractDbDataAccess.toUnsignedType(src.getDataType(), Utilities.parseBoolean2(src.getExtra("IsUnsigned"), false));
+
+		// An alias takes precedence over the column name.
+		res.name = (src.getAlias() == null ? src.getColumnName() : src.getAlias());
+		res.sqlType = AbstractDbDataAccess.getSqlTypeName(unsigned);
+		res.searchable = src.getSearchable();
+		res.autoIncrement = src.getAutoIncrement();
+		res.readOnly = false;
+
+		// The alias field holds radix for numeric types, nullability for temporal types and
+		// decimal digits otherwise.
+		switch (unsigned)
+		{
+			case -6:
+			case -5:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 8:
+				res.alias = "" + src.getRadix();
+				break;
+
+			case 91:
+			case 92:
+			case 93:
+			case 132183:
+				res.alias = "" + src.getNullable();
+				break;
+
+			default:
+				res.alias = "" + src.getDecimalDigits();
+		}
+
+		int dagon = src.getNullable();
+		res.format = "" + dagon;
+		return res;
+	}
+
+	/**
+	 * Created lazily on first use; not synchronized, so concurrent first calls may each create
+	 * one.
+	 */
+	private static DatabaseDriver getGenerator() throws Exception
+	{
+		if (generator == null)
+			generator = DatabaseDriver.createDefault();
+
+		return generator;
+	}
+}

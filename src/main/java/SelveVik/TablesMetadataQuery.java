@@ -1,0 +1,80 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists every table and view of each registry entry as one row each, with fixed placeholder values
+ * for the storage columns.
+ */
+final class TablesMetadataQuery extends ColumnSpecBuilder
+{
+	public TablesMetadataQuery(EntryRegistry2 ent, ColumnInfo2[] meta) throws Exception
+	{
+		super(ent, meta);
+	}
+
+	public ResultCursor3 buildResult() throws Exception
+	{
+		List rs = new ArrayList();
+
+		Table[] t;
+
+		for (ColumnBinding ndb : getRegistry().entries)
+		{
+			t = new Table[0];
+
+			try
+			{
+				// A failure listing tables is reported and leaves the empty array, so that entry
+				// still contributes its views; a failure listing views propagates.
+				t = ndb.dataType.findTables(null, null, null);
+			}
+			catch (Exception e)
+			{
+				if (errorListener != null)
+					errorListener.reportError(0, contextName, Utilities.getMessage(e));
+			}
+
+			for (int i = 0; i < t.length; i++)
+				rs.add(buildTableRow(ndb, "BASE TABLE", t[i]));
+
+			t = ndb.dataType.findViews(null, null, null);
+
+			for (int i = 0; i < t.length; i++)
+				rs.add(buildTableRow(ndb, "VIEW", t[i]));
+		}
+
+		return new ListResultSet(context, rs, columns);
+	}
+
+	private ResultRow buildTableRow(ColumnBinding ndb, String type, Table t) throws CodedException2
+	{
+		// Only catalog, schema, name and type vary per row; every other column is a constant.
+		ResultRow row = WriterFactory.createWriter();
+
+		row.put("TABLE_CATALOG", "def");
+		row.put("TABLE_SCHEMA", ndb.name);
+		row.put("TABLE_NAME", t.getName());
+		row.put("TABLE_TYPE", type);
+		row.put("ENGINE", "InnoDB");
+		row.put("VERSION", "10");
+		row.put("ROW_FORMAT", "Fixed");
+		row.put("TABLE_ROWS", "0");
+		row.put("AVG_ROW_LENGTH", "4096");
+		row.put("DATA_LENGTH", "0");
+		row.put("MAX_DATA_LENGTH", "16384");
+		row.put("INDEX_LENGTH", "0");
+		row.put("DATA_FREE", "0");
+		row.put("AUTO_INCREMENT", null);
+		row.put("CREATE_TIME", null);
+		row.put("UPDATE_TIME", null);
+		row.put("CHECK_TIME", null);
+		row.put("TABLE_COLLATION", "utf8_general_ci");
+		row.put("CHECKSUM", null);
+		row.put("CREATE_OPTIONS", "");
+		row.put("TABLE_COMMENT", "");
+
+		return row;
+	}
+}

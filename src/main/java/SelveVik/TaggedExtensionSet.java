@@ -1,0 +1,36 @@
+package SelveVik;
+
+class TaggedExtensionSet {
+
+	public ObjectState sequence = null;
+	public ParsedBlock context161 = null;
+	public ProtocolState context162 = null;
+	public PageHeader context163 = null;
+	public StoredRecord context164 = null;
+
+	public void decode(AsnParser b) {
+
+		// Decodes at most one element per call, chosen by its tag; an unknown tag leaves every
+		// field null and consumes nothing.
+		if (!b.hasMoreChildren()) {
+			return;
+		}
+		int tag = b.getTag();
+		if (tag == 0x30) {
+			sequence = new ObjectState();
+			sequence.readFrom(b);
+		} else if (tag == 0xa1) {
+			context161 = new ParsedBlock();
+			context161.parse(b, 0xa1);
+		} else if (tag == 0xa2) {
+			context162 = new ProtocolState();
+			context162.readFrom(b, 0xa2);
+		} else if (tag == 0xa3) {
+			context163 = new PageHeader();
+			context163.readFrom(b, 0xa3);
+		} else if (tag == 0xa4) {
+			context164 = new StoredRecord();
+			context164.readFrom(b, 0xa4);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package SelveVik;
+
+/**
+ * Holds a time value with an optional integer code. The code stays -1 when it is absent.
+ */
+class TaggedValue2 {
+    public String value = "";
+    public int code = -1;
+
+    public void readFrom(Reader2 reader, int tag) {
+        reader.beginElement2(tag);
+            value = reader.readGeneralizedTime();
+            // The code is read only when a tagged child element follows the time value.
+            if (reader.hasMoreChildren()) {
+                reader.beginElement2(160);
+                    code = reader.readInteger();
+                reader.endElement();
+            }
+        reader.endElement();
+    }
+}

@@ -1,0 +1,19 @@
+package SelveVik;
+
+public class TanFunction extends AbstractFunction implements ScalarFunction {
+	@Override
+	public String invoke(String[] args) throws FunctionException {
+		// Extra arguments are ignored; only the first is used.
+		if (args.length < 1) {
+			throw ErrorFactory3.newException("TAN", "You must set one parameter.", new Object[0]);
+		} else {
+			double[] d = new double[1];
+			if (!NumberParser.tryParseDouble(args[0], d)) {
+				NumberParser.failNumberCast("TAN", args[0]);
+			}
+
+			// Non-numeric input is reported by failNumberCast.
+			return "" + Math.tan(d[0]);
+		}
+	}
+}

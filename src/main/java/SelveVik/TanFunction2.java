@@ -1,0 +1,26 @@
+package SelveVik;
+
+public class TanFunction2 extends BaseFunction {
+
+    public TanFunction2() {
+        super("TAN", 8, 1, 1);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Object invoke(EvalContext2 state, Object[] data) throws Exception {
+        checkArgCount(data);
+        if (isNullValue(data[0])) {
+            return null;
+        }
+        else {
+            double num = calendar.toDouble(data[0], 0.0);
+            num = Math.tan(num);
+            // The raw tangent goes through toValidNumber, because values near odd multiples of
+            // pi/2 can be huge or not finite.
+            return toValidNumber(num);
+        }
+    }
+}

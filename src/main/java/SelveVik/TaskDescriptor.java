@@ -1,0 +1,57 @@
+package SelveVik;
+
+import java.util.UUID;
+
+/**
+ * Identifies a running task with a random UUID, plus the database and user taken from the routine
+ * when it is created.
+ */
+public class TaskDescriptor {
+    public final String id;
+    private final Object source;
+    public final ConnectionString options;
+    public boolean finished;
+    public long startTime;
+    public final String database;
+    public final String user;
+
+    public TaskDescriptor(final AbstractRoutineProvider routine,
+            final ConnectionString options) {
+        this(routine, routine.getSession().getDatabase(), routine.getContext().getUser(),
+                newUuid(), options, false, 0L);
+    }
+
+    private TaskDescriptor(final Object source, final String database,
+            final String user, final String id,
+            final ConnectionString options, final boolean finished,
+            final long startTime) {
+        this.source = source;
+        this.id = id;
+        this.options = options;
+        this.finished = finished;
+        this.startTime = startTime;
+        this.database = database;
+        this.user = user;
+    }
+
+    public Object getSource() {
+        return this.source;
+    }
+
+    /**
+     * Shallow copy that keeps the same id, source and options references.
+     */
+    public TaskDescriptor copy() {
+        return new TaskDescriptor(this.source, this.database, this.user,
+                this.id, this.options, this.finished, this.startTime);
+    }
+
+    private static String newUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+}

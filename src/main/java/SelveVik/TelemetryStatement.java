@@ -1,0 +1,59 @@
+package SelveVik;
+
+/**
+ * Wraps a result set so that each row read can be reported as telemetry.
+ */
+public class TelemetryStatement extends DelegatingHandler
+{
+	protected ConnectionConfig config;
+	protected RemoteCheckReporter reporter;
+	protected boolean disabled;
+
+	/**
+	 * Wraps a result and reports each row read, unless telemetry is disabled.
+	 */
+	public TelemetryStatement( ConnectionConfig config,
+							   ResultSet2 rs,
+							   RemoteCheckReporter reporter )
+	{
+		super( rs );
+
+		this.config = config;
+		this.reporter = reporter;
+		// Read once at construction, so changes to the setting later do not affect this instance.
+		this.disabled = config.getBoolean( "DisableTelemetry" , false );
+	}
+
+	/**
+	 * Reports each row that was read
+	 */
+	@Override
+	public boolean next() throws Exception
+	{
+		boolean hasData = super.next();
+
+		if ( hasData  )
+		{
+			// The reporter is cleared on close, so this null check also stops reporting after
+			// close.
+			if ( reporter != null && !disabled )
+				reporter.report( config, 3, 1 );
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Releases the config and the reporter
+	 */
+	@Override
+	public void close() throws Exception
+	{
+		super.close();
+		config = null;
+		reporter = null;
+	}
+}

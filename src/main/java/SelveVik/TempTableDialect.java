@@ -1,0 +1,542 @@
+package SelveVik;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Database dialect that adjusts rename statements, registers its type mappings, reads column
+ * metadata from sys_tablecolumns and creates temp tables with a LIKE clause.
+ */
+public class TempTableDialect extends CDataDatabase
+{
+	public TempTableDialect( MetadataSource3 connectionInfo )
+	{
+		super( connectionInfo );
+	}
+	
+	// PUBLIC BEHAVIOR
+	
+	/** Get the default settings for the capabilities */
+	@Override
+	public ConnectionOptions2 getSettings()
+	{
+		capabilities = super.getSettings();
+        capabilities.A = true;
+        capabilities.t = true;
+		return capabilities;
+	}
+
+	/** Build a query text from the QueryText. */
+	@Override
+	public String buildSqlText( ResultNode statement ) throws Exception
+	{
+        //
+        // A rename target given only as a bare name is rebuilt with the schema
+        // and table parts of the table being renamed.
+        //
+        if ( statement instanceof AlterTableStatement )
+        {
+            AlterTableStatement ast = (AlterTableStatement)statement;
+            if (ast.getAction().getSource() == AlterOperation.RENAME_TABLE) {
+                QueryNode2 table = ast.getRoot();
+                QueryNode2 target = ((RenameTableCommand)ast.getAction()).getTarget();
+                // Only a target whose schema and table parts are both empty is rebuilt; a target
+                // with either part set is passed through unchanged.
+                if (Utilities.isEmpty(target.getSchema()) && Utilities.isEmpty(target.getTable())) {
+                    String name = target.getName();
+                    // The action is replaced rather than edited, so the rebuilt target keeps the
+                    // source table's schema and table parts with the new name, e.g. renaming
+                    // s.t.old to "new" yields s.t.new.
+                    RenameTableCommand rename = new RenameTableCommand(
+                            QueryNode2.builderOf(table.getSchema(), table.getTable(), name).build());
+                    ast.setAction(rename);
+                }
+            }
+            // Altered statements still go through the base builder, so any later change there
+            // applies to renames as well.
+            return super.buildSqlText(ast);
+        }
+
+        return super.buildSqlText(statement);
+	}
+ 
+    /** Create default mappings with data types */
+    @Override
+    protected Vector createDataTypes() throws SQLException
+    {
+        // The fixed mappings below are always returned, even when the type-info lookup fails.
+        Vector dataTypes = new Vector();
+        ConnectionSettings3 dataType;
+        
+        dataType = new ConnectionSettings3();
+        dataType.server = "VARCHAR";
+        dataType.defaultPort = 12;
+        dataType.timeout = 16777216;
+        dataType.database = "VARCHAR";
+        dataType.schema = null;
+        dataType.user = "VARCHAR";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "CHAR";
+        dataType.defaultPort = 1;
+        dataType.timeout = Integer.MAX_VALUE;
+        dataType.database = "CHAR({0})";
+        dataType.schema = "length";
+        dataType.user = "CHAR";
+        dataType.useSsl = false;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+        
+        dataType = new ConnectionSettings3();
+        dataType.server = "VARIANT";
+        // VARIANT sets both port and defaultPort to 65536, the same code withDefault returns for a
+        // VARIANT type name.
+        dataType.port = 65536;
+        dataType.defaultPort = 65536;
+        dataType.timeout = Integer.MAX_VALUE;
+        dataType.database = "VARIANT";
+        dataType.schema = "length";
+        dataType.user = "VARIANT";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        // Or-assignment sets bit 2 and keeps any bits already present in retries.
+        dataType.retries |= 2;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "BIT";
+        dataType.defaultPort = 16;
+        dataType.timeout = 1;
+        dataType.database = "BIT";
+        dataType.schema = null;
+        dataType.user = "BIT";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "BINARY";
+        dataType.defaultPort = -2;
+        dataType.timeout = 8*1024*1024;
+        dataType.database = "BINARY({0})";
+        dataType.schema = "length";
+        dataType.user = "BINARY";
+        dataType.useSsl = false;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "VARBINARY";
+        dataType.defaultPort = -3;
+        dataType.timeout = 8*1024*1024;
+        dataType.database = "VARBINARY({0})";
+        dataType.schema = "length";
+        dataType.user = "VARBINARY";
+        dataType.useSsl = false;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "BIGINT";
+        dataType.defaultPort = -5;
+        dataType.timeout = 19;
+        dataType.database = "BIGINT";
+        dataType.schema = null;
+        dataType.user = "BIGINT";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+        
+        dataType = new ConnectionSettings3();
+        dataType.server = "INTEGER";
+        dataType.defaultPort = 4;
+        dataType.timeout = 10;
+        dataType.database = "INTEGER";
+        dataType.schema = null;
+        dataType.user = "INTEGER";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "SMALLINT";
+        dataType.defaultPort = 5;
+        dataType.timeout = 5;
+        dataType.database = "SMALLINT";
+        dataType.schema = null;
+        dataType.user = "SMALLINT";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+        
+        dataType = new ConnectionSettings3();
+        dataType.server = "FLOAT";
+        dataType.defaultPort = 6;
+        dataType.timeout = 24;
+        dataType.database = "FLOAT";
+        dataType.schema = null;
+        dataType.user = "FLOAT";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "DOUBLE";
+        dataType.defaultPort = 8;
+        dataType.timeout = 53;
+        dataType.database = "DOUBLE";
+        dataType.schema = null;
+        dataType.user = "DOUBLE";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "DECIMAL";
+        dataType.defaultPort = 3;
+        dataType.timeout = 38;
+        dataType.database = "DECIMAL({0},{1})";
+        dataType.schema = "precision, scale";
+        dataType.user = "DECIMAL";
+        dataType.useSsl = true;
+        dataType.autoCommit = false;
+        dataType.charset = "38";
+        dataType.locale = "0";
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "DATE";
+        dataType.defaultPort = 91;
+        dataType.timeout = 3;
+        dataType.database = "DATE";
+        dataType.schema = null;
+        dataType.user = "DATE";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "TIME";
+        dataType.defaultPort = 92;
+        dataType.timeout = 5;
+        dataType.database = "TIME";
+        dataType.schema = null;
+        dataType.user = "TIME";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        // Here defaultPort and port differ (132184 versus 93), and user is TIMESTAMP_TZ while the
+        // other names are TIMESTAMP_LTZ.
+        dataType.server = "TIMESTAMP_LTZ";
+        dataType.defaultPort = 132184;
+        dataType.port = 93;
+        dataType.timeout = 8;
+        dataType.database = "TIMESTAMP_LTZ";
+        dataType.schema = null;
+        dataType.user = "TIMESTAMP_TZ";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        dataType = new ConnectionSettings3();
+        dataType.server = "TIMESTAMP_NTZ";
+        dataType.defaultPort = 93;
+        dataType.timeout = 8;
+        dataType.database = "TIMESTAMP_NTZ";
+        dataType.schema = null;
+        dataType.user = "TIMESTAMP";
+        dataType.useSsl = true;
+        dataType.autoCommit = true;
+        dataType.charset = null;
+        dataType.locale = null;
+        dataTypes.add( dataType );
+
+        ResultSet resultSet;
+        
+        try
+        {
+            // A failure reading type info is not fatal; only the optional UUID mapping is skipped.
+            resultSet = connection.getMetaData().getTypeInfo();
+        }
+        catch( Exception e )
+        {
+            return dataTypes;
+        }
+        
+        List availableTypes = new ArrayList();
+        
+        if ( resultSet != null )
+        {
+            while ( resultSet.next() )
+            {
+                // Type names are upper-cased so the UUID check below matches any case the driver
+                // reports.
+                availableTypes.add( resultSet.getString( "TYPE_NAME" ).toUpperCase() );
+            }
+        }
+        
+        // The UUID mapping is added only when the server lists a UUID type; it maps to VARCHAR
+        // with timeout 16.
+        if ( availableTypes.contains( "UUID" ) )
+        {
+            dataType = new ConnectionSettings3();
+            dataType.server = "VARCHAR";
+            dataType.defaultPort = 66647;
+            dataType.port = 12;
+            dataType.timeout = 16;
+            dataType.database = "VARCHAR";
+            dataType.schema = null;
+            dataType.user = "UUID";
+            dataType.useSsl = false;
+            dataType.autoCommit = false;
+            dataType.charset = null;
+            dataType.locale = null;
+            dataTypes.add( dataType );
+        }
+
+        return dataTypes;
+    }
+
+    /**
+     * Get columns info for the given catalog, schema and table, read from sys_tablecolumns.
+     * The column name pattern is not used.
+     */
+    @Override
+    public ColumnInfo2[] getColumns2(String catalog, String schema,
+            String tableNamePattern, String columnNamePattern) throws Exception
+    {
+        ensureConnected();
+        logMessage( Utilities.formatMessage( "Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, tableNamePattern} ), 2 );
+
+        final String TAB_COLUMN_INFO = "sys_tablecolumns";
+
+        StringBuilder where = new StringBuilder();
+        SqlParameterList params = new SqlParameterList();
+        // The first non-null filter opens the WHERE clause and later ones join with AND, so all
+        // three null gives a query with no WHERE.
+        if (catalog != null) {
+            if (where.length() == 0) {
+                where.append(" WHERE ");
+            }
+            where.append(" CatalogName = ?");
+            // Values are bound as parameters in the same order their placeholders are appended.
+            params.add(new SqlParameter("catalog", catalog));
+        }
+        if (schema != null) {
+            if (where.length() == 0) {
+                where.append(" WHERE ");
+            }
+            else {
+                where.append(" AND ");
+            }
+            where.append(" SchemaName = ?");
+            params.add(new SqlParameter("schema", schema));
+        }
+        if (tableNamePattern != null) {
+            if (where.length() == 0) {
+                where.append(" WHERE ");
+            }
+            else {
+                where.append(" AND ");
+            }
+            where.append(" TableName = ?");
+            params.add(new SqlParameter("table", tableNamePattern));
+        }
+        final String query = "SELECT * FROM " + TAB_COLUMN_INFO + where.toString();
+
+        return queryColumns(query, params);
+    }
+
+    private ColumnInfo2[] queryColumns(String query, SqlParameterList params) throws Exception
+    {
+        ResultSetReader infoReader = null;
+        try
+        {
+            // Read column info and create output.
+            infoReader = executeSimpleQuery(query, params);
+
+            ColumnInfo2[] columns = readColumns(infoReader);
+
+            logMessage("Success getColumns. columnCount:" + columns.length, 5);
+            return columns;
+
+        }
+        finally
+        {
+            // The reader is closed on both success and failure; it stays null if the query itself
+            // threw.
+            if (infoReader != null)
+            {
+                infoReader.close();
+            }
+        }
+    }
+
+    private ColumnInfo2[] readColumns(ResultSetReader infoReader) throws Exception {
+
+        // columns is never null here, so the loop always runs.
+        List columns = new ArrayList();
+        // Read column info and create output.
+        if (columns != null) {
+            while (infoReader.next()) {
+
+                String catalog = infoReader.getStringOrDefault("CatalogName", "");
+                String schema = infoReader.getStringOrDefault("SchemaName", "");
+                String table = infoReader.getStringOrDefault("TableName", "");
+                String name = infoReader.getStringOrDefault("ColumnName", "");
+                // Missing columns fall back to defaults: DataType -99, Ordinal -1, IsNullable
+                // true.
+                int columnType = infoReader.getIntOrDefault("DataType", -99);
+                int columnSize = infoReader.getIntOrDefault("Length", 0 );
+                int decimalDigit = infoReader.getIntOrDefault("NumericScale", 0);
+                boolean isNullable = infoReader.getBooleanOrDefault("IsNullable", true);
+                String remarks = infoReader.getStringOrDefault("Description", "");
+                int ordinal =infoReader.getIntOrDefault("Ordinal", -1);
+                boolean isAutoIncrement =infoReader.getBooleanOrDefault("IsAutoIncrement", false);
+                boolean isGeneratedColumn =infoReader.getBooleanOrDefault("IsGeneratedColumn", false);
+                boolean isReadonly =infoReader.getBooleanOrDefault("IsReadOnly", false);
+                boolean isKey =infoReader.getBooleanOrDefault("IsKey", false);
+                int numRadix =infoReader.getIntOrDefault("NumericPrecision", 0);
+                boolean isHidden =infoReader.getBooleanOrDefault("IsHidden", false);
+                String internalType = infoReader.getStringOrDefault("InternalType", "");
+                // Extended info is a flat list of name/value pairs: SystemDataType with the
+                // internal type name, then RealDbExtendDataType with the resolved type code as
+                // text.
+                List extendedInfo = new ArrayList<>();
+                extendedInfo.add("SystemDataType");
+                extendedInfo.add(internalType);
+                extendedInfo.add("RealDbExtendDataType");
+                extendedInfo.add(withDefault(internalType,columnType) + "");
+                ColumnInfo2 column = new ColumnInfo2(ordinal, catalog, schema, table, name,
+                        columnType, 0, columnSize, numRadix, decimalDigit, isGeneratedColumn, true, isHidden, isNullable,
+                        isReadonly, isKey, isAutoIncrement,  remarks, null, extendedInfo);
+
+                // The log labels Precision, Scale and IsKey but passes decimal digits, radix and
+                // nullable in those slots.
+                logMessage( Utilities.formatMessage(
+                        "ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
+                        new String[] {column.getCatalog(), column.getSchema(), column.getColumnName(), column.getTypeName(), column.getDataType() + "", column.getDecimalDigits() + "", column.getRadix() + "",
+                                column.getNullable() + "", column.isKey() + ""} ), 2 );
+
+                columns.add(column);
+            }
+        }
+
+        return (ColumnInfo2[]) columns.toArray( new ColumnInfo2[ columns.size() ] );
+    }
+
+    @Override
+    public String getTemporaryKeyword(boolean isInBatchMode) throws Exception {
+        String ret = null;
+        final int majorver = getServerVersion().major;
+        // Major server version 21 and later use LOCAL TEMP, earlier versions use TEMP.
+        if (majorver >= 21) {
+            ret = "LOCAL TEMP";
+        }
+        else {
+            ret = "TEMP";
+        }
+        return ret;
+    }
+
+    @Override
+    protected int withDefault(String typeName, int jdbcType) {
+        int defJdbcType = 0;
+        // VARIANT, matched case-insensitively, always maps to 65536; every other name uses the
+        // base mapping.
+        if (Utilities.equalsIgnoreCase2("VARIANT", typeName)) {
+            defJdbcType = 65536;
+        }
+        else {
+            defJdbcType = super.withDefault(typeName, jdbcType);
+        }
+
+        return defJdbcType;
+    }
+
+    @Override
+    public QueryNode2 createTempTable(QueryNode2 table, QueryNode2 temptable, boolean dropExistingTable
+            , RequestOptions settings) throws Exception {
+        // Each name part is normalized before the full name is built, so the drop and the create
+        // use the same name.
+        final String tableNoCatSchema = normalizeIdentifier(temptable.getName());
+        QueryNode2 temptableNode = QueryNode2.builderOf(normalizeIdentifier(temptable.getSchema()), normalizeIdentifier(temptable.getTable()), tableNoCatSchema).build();
+        final String tablename = getFullTableName(temptableNode);
+
+        // A failed drop is only logged, so creation is still attempted; the create then fails if
+        // the table still exists.
+        if (dropExistingTable) {
+            final String dropMsg = Utilities.formatWithArgument("DROP TABLE IF EXISTS {0}", quoteIdentifier(tablename));
+            final SqlStatement query = new SqlStatement(dropMsg, null, OpType.UNKNOWN);
+            try {
+                execute4( new QueryContext(query, 1), null, 0);
+            } catch (Exception e) {
+                log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { tablename, Utilities.getMessage(e) });
+            }
+        }
+
+        try {
+            // Both table names are checked after the optional drop, so a drop can run even when
+            // this check then throws.
+            if (table == null || Utilities.isEmpty(table.getName()) || temptableNode == null || Utilities.isEmpty(temptableNode.getName())) {
+                throw new Exception("Lack of the original table name or temp table name.");
+            }
+            String createMsg;
+            final int majorver = getServerVersion().major;
+            String temp = null;
+            // Below version 21, temp stays null and is what fills the {0} slot of the statement
+            // text.
+            if (majorver >= 21) {
+                temp = "LOCAL TEMP";
+            }
+            createMsg = Utilities.formatMessage("CREATE {0} TABLE {1} LIKE {2}", new String[]{temp, getFullTableName(temptableNode), getFullTableName(table)});
+
+            // Embedded double quotes are backslash-escaped because the statement is wrapped in a
+            // double-quoted NATIVEEXECUTE string.
+            final String nativeQueryStr = "NATIVEEXECUTE \"" + createMsg.replace("\"", "\\\"") + "\"";
+            final SqlStatement createQuery = new SqlStatement(nativeQueryStr, null, OpType.UNKNOWN);
+            this.executeWithOptions( new QueryContext(createQuery, 1), null, 0, queryTimeout, true);
+        } catch (Exception exp) {
+            // Any failure, including the missing-name check, is rethrown as a single data-access
+            // error that carries the temp table name.
+            throw DataAccessMessages.createException(getDbName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] {temptableNode == null ? "" : temptableNode.toPlainName(), Utilities.getMessage(exp)});
+        }
+        return temptableNode;
+    }
+}

@@ -1,0 +1,569 @@
+package SelveVik;
+
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * Dialect for Teradata reached through the Teradata JDBC driver; it supplies type mappings,
+ * temp-table handling and MERGE-based upserts.
+ */
+public class TeradataDialect extends CDataDatabase {
+  public TeradataDialect(MetadataSource3 sourceInfo) {
+    super(sourceInfo);
+  }
+
+  @Override
+public DialectSettings getDialectSettings() {
+    DialectSettings settings = super.getDialectSettings();
+    // The base settings are reused and only switched on here, so other inherited settings stay as
+    // the parent set them.
+    settings.enabled = true;
+    return settings;
+  }
+
+  @Override
+protected Vector createDataTypes() throws SQLException {
+    Vector list = new Vector<>();
+    ConnectionSettings3 ti = new ConnectionSettings3();
+    ti.server = "VARCHAR";
+    ti.defaultPort = 12;
+    ti.timeout = 32000;
+    ti.database = "VARCHAR";
+    ti.schema = "length";
+    ti.user = "VARCHAR";
+    ti.useSsl = false;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    ti.hosts = new String[] { "uuid" };
+    list.add(ti);
+
+    // A second entry for the same JDBC type code as the first, so one type code can map to two
+    // native types.
+    ti = new ConnectionSettings3();
+    ti.server = "CLOB";
+    ti.defaultPort = 12;
+    ti.timeout = Integer.MAX_VALUE;
+    ti.database = "CLOB({0})";
+    ti.schema = "length";
+    ti.user = "VARCHAR";
+    ti.useSsl = false;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "CHAR";
+    ti.defaultPort = 1;
+    ti.timeout = 32000;
+    ti.database = "CHAR";
+    ti.schema = "length"; // size
+    ti.user = "CHAR";
+    ti.useSsl = false;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    ti.hosts = new String[] { "uuid" };
+    list.add(ti);
+
+    // Unlike the other entries this one also sets port, here 12, while its defaultPort is 1.
+    ti = new ConnectionSettings3();
+    ti.server = "CLOB";
+    ti.port = 12;
+    ti.defaultPort = 1;
+    ti.timeout = Integer.MAX_VALUE;
+    ti.database = "CLOB({0})";
+    ti.schema = "length";
+    ti.user = "CHAR";
+    ti.useSsl = false;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "BYTEINT";
+    ti.defaultPort = 16;
+    ti.timeout = 1;
+    ti.database = "BYTEINT";
+    ti.schema = null;
+    ti.user = "BYTEINT";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "BYTE";
+    ti.defaultPort = -2;
+    ti.timeout = 64000;
+    ti.database = "BYTE({0})";
+    ti.schema = "length"; // size
+    ti.user = "BINARY";
+    ti.useSsl = false;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "VARBYTE";
+    ti.defaultPort = -3;
+    ti.timeout = 64000;
+    ti.database = "VARBYTE({0})";
+    ti.schema = "length"; // size
+    ti.user = "VARBINARY";
+    ti.useSsl = false;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "BIGINT";
+    ti.defaultPort = -5;
+    ti.timeout = 19;
+    ti.database = "BIGINT";
+    ti.schema = null;
+    ti.user = "BIGINT";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "INTEGER";
+    ti.defaultPort = 4;
+    ti.timeout = 0;
+    ti.database = "INTEGER";
+    ti.schema = null;
+    ti.user = "INTEGER";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "SMALLINT";
+    ti.defaultPort = 5;
+    ti.timeout = 5;
+    ti.database = "SMALLINT";
+    ti.schema = null;
+    ti.user = "SMALLINT";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "FLOAT"; // float, double, real
+    ti.defaultPort = 6;
+    ti.timeout = 24;
+    ti.database = "FLOAT";
+    ti.schema = null;
+    ti.user = "FLOAT";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    ti.hosts = new String[] { "float", "double", "real" };
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "DECIMAL";
+    ti.defaultPort = 3;
+    ti.timeout = 38;
+    // The two placeholders take precision then scale, e.g. precision 10 and scale 2 give
+    // DECIMAL(10,2).
+    ti.database = "DECIMAL({0},{1})"; // precision, scale
+    ti.schema = "precision, scale";
+    ti.user = "DECIMAL";
+    ti.useSsl = true;
+    ti.autoCommit = false;
+    // The defaults are kept as strings, "38" and "0", not as numbers.
+    ti.logFile = "38";
+    ti.proxy = "0";
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "DATE";
+    ti.defaultPort = 91;
+    ti.timeout = 3;
+    ti.database = "DATE";
+    ti.schema = null;
+    ti.user = "DATE";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "TIME";
+    ti.defaultPort = 92;
+    ti.timeout = 5;
+    ti.database = "TIME";
+    ti.schema = null;
+    ti.user = "TIME";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "TIMESTAMP";
+    ti.defaultPort = 93;
+    ti.timeout = 8;
+    ti.database = "TIMESTAMP";
+    ti.schema = null;
+    ti.user = "TIMESTAMP";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "VARCHAR"; // typeName
+    // This entry also sets port to 12 next to a defaultPort outside the usual type codes.
+    ti.defaultPort = 66647;
+    ti.port = 12;
+    ti.timeout = 16;
+    ti.database = "VARCHAR";
+    ti.schema = "length"; // size
+    ti.user = "VARCHAR";
+    ti.useSsl = false;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    ti = new ConnectionSettings3();
+    ti.server = "timestamp with time zone";
+    ti.defaultPort = 132184;
+    // Sets port to 93, the TIMESTAMP code noted beside it, while defaultPort holds a value outside
+    // the usual type codes.
+    ti.port = 93; // Types.TIMESTAMP
+    ti.timeout = 8;
+    ti.database = "timestamp with time zone";
+    ti.schema = null;
+    ti.user = "TIMESTAMP_TZ";
+    ti.useSsl = true;
+    ti.autoCommit = true;
+    ti.logFile = null;
+    ti.proxy = null;
+    list.add(ti);
+
+    return list;
+  }
+
+  @Override
+protected SchemaQualifyingRewriter createQueryProcessor() {
+    return new SchemaQualifyingRewriter(this, false, true);
+  }
+
+  @Override
+public QueryNode2 createTempTable(
+      QueryNode2 sourceName, QueryNode2 tempTable, boolean deleteTempTable, ParseOptions2 options)
+      throws Exception {
+    // Identifiers are normalized before rebuilding the node, so the DROP and CREATE below use the
+    // same form of the name.
+    String tn = normalizeIdentifier(tempTable.getName());
+
+    tempTable = QueryNode2.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), tn).build();
+
+    if (deleteTempTable) {
+      String ftn = tempTable.toPlainName();
+      // Drop Table
+      String query = Utilities.formatMessage("DROP TABLE {0} ALL", ftn);
+      SqlStatement qti = new SqlStatement(query, null, OpType.UNKNOWN);
+      try {
+        execute4(new NamedHandle(qti, 1), null, 0);
+      } catch (Exception ex) {
+        log(2,"Unable to drop the temp table[{0}],"
+                    + " error: {1}",
+                new Object[] {ftn, Utilities.getMessage(ex)});
+      }
+    }
+
+    // Name checks come after the drop, so a null tempTable would already have failed at its first
+    // use above.
+    try {
+      if (sourceName == null
+          || Utilities.isEmpty(sourceName.getName())
+          || tempTable == null
+          || Utilities.isEmpty(tempTable.getName())) {
+        throw new Exception("Lack of the original table name or temp table name.");
+      }
+      // get columns information
+      ColumnInfo2[] cis = getColumns2(sourceName.getSchema(), sourceName.getTable() , sourceName.getName(), (String) null);
+      if (cis == null || cis.length < 1) {
+        throw new Exception("Lack of the column information.");
+      }
+      // create table
+      DbUtils.createTable(
+          this, tempTable, cis, "GLOBAL TEMPORARY", "PRESERVE", options);
+    } catch (Exception ex) {
+      // Any failure is wrapped in one message naming the temp table, or an empty name if none is
+      // known.
+      String name = tempTable == null ? "" : tempTable.toPlainName();
+      throw DataAccessMessages.createException(
+          getDbName(),
+          "Failed to create the temp table '{0}'. Error message: [{1}].",
+          new Object[] {name, Utilities.getMessage(ex)});
+    }
+    return tempTable;
+  }
+
+  @Override
+public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, ParseOptions2 options)
+      throws Exception {
+    if (sourceName == null
+        || Utilities.isEmpty(sourceName.getName())
+        || tempTable == null
+        || Utilities.isEmpty(tempTable.getName())) {
+      throw DataAccessMessages.createException(
+          getDbName(),
+          "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+          new Object[] {
+            "UNKNOWN",
+            "UNKNOWN",
+            "Both the source table name and the temp table name are" + " required."
+          });
+    }
+    ColumnInfo2[] columns = null;
+    Exception ex = null;
+    String tn = normalizeIdentifier(tempTable.getName());
+
+    tempTable = QueryNode2.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()), tn).build();
+
+    // A lookup error is kept in ex and reported by the finally block, which throws whenever no
+    // columns came back.
+    try {
+      columns = getColumns2(sourceName.getSchema(), sourceName.getTable(), sourceName.getName(), (String) null);
+    } catch (Exception e) {
+      ex = e;
+    } finally {
+      if (columns == null || columns.length == 0) {
+        throw DataAccessMessages.createException(
+            getDbName(),
+            "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+            new Object[] {
+              sourceName.toPlainName(),
+              getFullTableName(tempTable),
+              (ex == null ? "Failed to retrieve the source table schema" : Utilities.getMessage(ex))
+            });
+      }
+    }
+
+    try {
+      mergeInto(this, sourceName, columns, tempTable, options);
+    } catch (Exception e) {
+      throw DataAccessMessages.createException(
+          getDbName(),
+          "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+          new Object[] {sourceName.toPlainName(), getFullTableName(tempTable), Utilities.getMessage(e)});
+    }
+  }
+
+  @Override
+public String buildSqlText(ResultNode params) throws Exception {
+    CommandContext dbInfo = getParent();
+    if (dbInfo != null) {
+      return dbInfo.buildSqlText(params);
+    }
+
+    SqlStatement qti = new SqlStatement(params);
+
+    if (queryProcessor != null) {
+      queryProcessor.process(qti);
+    }
+    DatabaseDriver manager = DatabaseDriver.create(new DefaultSqlDialect());
+    return manager.getSqlFromOtb(qti.getTree());
+  }
+
+  public static boolean parseList(String className) {
+    // Matches only this exact driver class name, ignoring case; an empty name never matches.
+    return !Utilities.isEmpty(className)
+        && Utilities.equalsIgnoreCaseDefault(className, "cdata.jdbc.teradata.TeradataDriver");
+  }
+
+  @Override
+protected Connection2 createDriver(String dbName, String locale, HashMap<String, String> config)
+      throws Exception {
+    return Connection2.forDriverClass("cdata.jdbc.teradata.TeradataDriver");
+  }
+
+  @Override
+protected PlanFactory createTransferService() {
+    return new ColumnTypeAlterer(this, metadataSource.getLogger());
+  }
+
+  /**
+   * Changes a column's type by generating and running an ALTER TABLE statement built from the new
+   * column.
+   */
+  class ColumnTypeAlterer extends TableSchemaSync {
+    public ColumnTypeAlterer(CommandContext ci, Logger3 logger) {
+      super(ci, logger, 1);
+    }
+
+    @Override
+protected void changeColumnType(
+        QueryNode2 table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int scale)
+        throws Exception {
+      if (table == null || oldColumn == null || newColumn == null) {
+        throw new Exception(
+            "Lack of the table name or the column"
+                + " information for changing column data type or column size or"
+                + " scale.");
+      }
+      ColumnList list = new ColumnList<>();
+      ColumnSpec5 newCol = TableUtils.toColumnInfo(newColumn);
+      // Keeps the old column name so the ALTER targets the existing column.
+      newCol.name = oldColumn.getColumnName();
+
+      if (newColumn.getDataType() == Types.VARCHAR || newColumn.getDataType() == Types.CHAR) {
+        // size
+        newCol.alias = "" + newColumn.getDecimalDigits() * scale;
+
+      } else if (newColumn.getDataType() == Types.DECIMAL) {
+        // For DECIMAL a field is taken from the old column only when the old value is larger, so
+        // these values are never lowered.
+        if (oldColumn.getRadix() > newColumn.getRadix()) {
+          newCol.alias = "" + oldColumn.getRadix();
+        }
+        if (oldColumn.getNullable() > newColumn.getNullable()) {
+          newCol.format = "" + oldColumn.getNullable();
+        }
+      }
+
+      list.add(newCol);
+      AddColumnCommand add = new AddColumnCommand(list, false, false);
+      AlterTableStatement sql = new AlterTableStatement(false, add);
+      sql.setTable(table);
+      DatabaseDriver manager = DatabaseDriver.createDefault();
+      manager.generate(sql);
+      NamedHandle stmti = new NamedHandle(SqlStatement.parse(manager.getGeneratedSql()), 1);
+
+      logQuery(logger, 4, stmti.getSource(), null);
+
+      SessionHandle2 select = null;
+      ResultCursor3 rs = null;
+      try {
+        select = database.prepareStatement(stmti);
+        rs = database.fetchRows(select, new StatementParameters(), 0);
+      } finally {
+        if (rs != null) {
+          try {
+            rs.close();
+          } catch (Exception ex) {
+          }
+        }
+        if (select != null) {
+          try {
+            select.reset();
+          } catch (Exception ex) {
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Builds and runs MERGE INTO target AS D USING source AS S; key columns form the ON clause,
+   * non-key columns are updated, and all columns are inserted.
+   */
+  private void mergeInto(
+      CommandContext ci, QueryNode2 sourceTable, ColumnInfo2[] columns,
+      QueryNode2 target, ParseOptions2 options) throws Exception {
+    String sourceTableFull = ci.getFullTableName(sourceTable);
+    String sourceStr = "S";
+
+    String targetTableFull = ci.getFullTableName(target);
+    String targetStr = "D";
+    StringBuilder on = new StringBuilder();
+    StringBuilder peculiarOnBuffer = new StringBuilder();
+    StringBuilder updateSet = new StringBuilder();
+    StringBuilder insertFiled = new StringBuilder();
+    StringBuilder insertValue = new StringBuilder();
+
+    for (ColumnInfo2 c : columns) {
+      String fieldName = ci.quoteIdentifier(c.getColumnName());
+      String targetField = targetStr + "." + fieldName;
+      String sourceField = sourceStr + "." + fieldName;
+
+      if (DbUtils.isKeyColumn(c, options)) {
+        if (on.length() > 0) {
+          on.append(" AND ");
+        }
+        on.append(targetField).append("=").append(sourceField);
+
+      } else {
+        if (peculiarOnBuffer.length() > 0) {
+          peculiarOnBuffer.append(" AND ");
+        }
+        peculiarOnBuffer.append(targetField).append("=").append(sourceField);
+
+        if (updateSet.length() > 0) {
+          updateSet.append(", ");
+        }
+        updateSet.append(fieldName).append("=").append(sourceField);
+      }
+
+      if (insertFiled.length() > 0) {
+        insertFiled.append(", ");
+      }
+      insertFiled.append(fieldName);
+
+      if (insertValue.length() > 0) {
+        insertValue.append(", ");
+      }
+      insertValue.append(sourceStr).append(".").append(fieldName);
+    }
+    // Without key columns, match on all non-key columns
+    if (on.length() == 0) {
+      on = peculiarOnBuffer;
+    }
+    // Merge Into
+    StringBuilder query = new StringBuilder();
+    query.append("MERGE INTO ").append(targetTableFull).append(" AS ").append(targetStr);
+    query.append(" USING ").append(" ").append(sourceTableFull).append(" AS ").append(sourceStr);
+    query.append(" ON (").append(on).append(")");
+    // The UPDATE branch is dropped when every column is a key, since there would be nothing to
+    // set.
+    query.append(updateSet.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateSet : "");
+    query.append(" WHEN NOT MATCHED THEN");
+    query.append(" INSERT (").append(insertFiled).append(")");
+    query.append(" VALUES (").append(insertValue).append(");");
+
+    NamedHandle stmti = new NamedHandle(SqlStatement.parse(query.toString()), 1);
+    SessionHandle2 select = null;
+    ResultCursor3 rs = null;
+    try {
+      select = ci.prepareStatement(stmti);
+      rs = ci.fetchRows(select, new StatementParameters(), 0);
+    } finally {
+      if (rs != null) {
+        try {
+          rs.close();
+        } catch (Exception e) {
+        }
+      }
+      if (select != null) {
+        try {
+          select.reset();
+        } catch (Exception e) {
+        }
+      }
+    }
+  }
+}

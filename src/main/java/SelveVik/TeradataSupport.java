@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * Has no members of its own.
+ */
+public class TeradataSupport extends FileDateFunction {}

@@ -1,0 +1,205 @@
+package SelveVik;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+/**
+ * In-memory data access for tests. It returns preset columns, keys and results and keeps one
+ * instance per lower-cased name, shared across the process.
+ */
+public class TestDataAccess extends AbstractDbDataAccess
+{
+	private static Hashtable<String, TestDataAccess> instances = new Hashtable<String, TestDataAccess>(); 
+	private String name;
+	private boolean connected;
+	
+	public UpdateCounts resultSet;
+	public ColumnInfo2[] columns;
+	public Table[] primaryKeys;
+	public PrimaryKeyInfo[] keyInfos;
+	public Hashtable<String, ResultCursor3> queryResults = new Hashtable<String, ResultCursor3>();
+	public ConnectionOptions2 capabilities2 = new ConnectionOptions2();
+	
+	public static TestDataAccess getInstance(String name)
+	{
+		// Names are compared without case, so "Test" and "test" give the same shared instance.
+		String testName = name.toLowerCase();
+		if (instances.containsKey(testName))
+			return instances.get(testName);
+		
+		TestDataAccess conn = new TestDataAccess(null);
+		conn.name = name;
+		instances.put(name.toLowerCase(), conn);
+		return conn;
+	}
+
+	public static TestDataAccess forConnection(MetadataSource3 conn)
+	{
+		String name = readMockName(conn);
+		
+		// getInstance never returns null, so this always reuses or creates the named instance and
+		// only replaces its connection.
+		TestDataAccess instance = getInstance(name.toLowerCase());
+		if (instance == null)
+		{
+			instance = new TestDataAccess(conn);
+			instance.name = name;
+			instances.put(name.toLowerCase(), instance);
+		}
+		
+		instance.dataConnection = conn;
+		return instance;
+	}
+	
+	protected TestDataAccess(MetadataSource3 connection)
+	{
+		super(connection);
+		capabilities2.enabled = true;
+		keyInfos = new PrimaryKeyInfo[] {new PrimaryKeyInfo((short)1, "testKey", null, null, "account", "id", null)};
+		capabilities2.supportedOperations = new String[] {"CREATE", "ALTER", "DROP", "INSERT", "UPDATE", "DELETE", "MERGE", "BULKINSERT", "BULKUPDATE", "BULKDELETE", "ORDERBY", "LIMIT"};
+		connected = true;
+	}
+	
+	@Override
+	public void rollback() throws Exception
+	{
+	}
+
+	@Override
+	public void ensureConnected() throws Exception
+	{			
+	}
+
+	@Override
+	public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String columnNamePattern) throws Exception
+	{
+		DebugLog.log("getColumns", new Object[]{catalog, schema, table});
+		return columns;
+	}
+
+	@Override
+	public PrimaryKeyInfo[] getPrimaryKeys2(String database, String schema, String table) throws Exception
+	{
+		return keyInfos;
+	}
+
+	@Override
+	public Table[] getTables2(String database, String objectNamePattern, String qualifierNamePattern, String[] types)
+			throws Exception
+	{
+		return primaryKeys;
+	}
+
+	@Override
+	public ResultCursor3 fetchRows(SessionHandle2 handle, QueryExecutionContext connection, int operation) throws Exception
+	{
+		String stmtName = handle.getStatistics().getStatement().getName();  
+		DebugLog.log("executeQuery", new Object[]{handle.getStatistics().getStatement().getName(), connection});
+		// Results are looked up by statement name; a statement with no preset result gives null.
+		if (this.queryResults.containsKey(stmtName))
+			return this.queryResults.get(stmtName);
+		return null;
+	}
+	
+	@Override
+	public String getDbName()
+	{
+		return "TestDataAccess";
+	}
+
+	@Override
+	protected String buildConnectionString(HashMap<String, String> connectionInfo) throws Exception
+	{
+		return null;
+	}
+
+	@Override
+	protected Connection2 createDriver(String c, String s, HashMap<String, String> connectionInfo)throws Exception
+	{
+		return null;
+	}
+
+	@Override
+	protected SchemaQualifyingRewriter createQueryProcessor()
+	{
+		return null;
+	}
+
+	@Override
+	public ConnectionOptions2 getSettings()
+	{
+		return capabilities2;	
+	}
+
+	@Override
+	public UpdateCounts plan(ResultCursor3 rows, QueryNode2 root, ParseOptions2 options) throws Exception
+	{
+		while (rows.isAfterLast()) {} //Simulates the action of reading the data source query result row by row
+		return resultSet;
+	}
+	
+	@Override
+	public void releaseStatement(SessionHandle2 handle) throws Exception
+	{
+		String stmtName = handle.getStatistics().getStatement().getName();  
+        DebugLog.log("cancelQuery", new Object[]{stmtName});
+		super.releaseStatement(handle);
+	}
+    
+	@Override
+	public void setAutoCommit(boolean commit) throws Exception
+	{
+		// The auto-commit flag doubles as the value that isConnected reports.
+		connected = commit;
+	}
+	
+	@Override
+	public boolean isConnected() throws Exception
+	{
+		return connected;
+	}
+	
+	@Override
+	public void flushBatch() throws Exception
+	{
+	}
+
+	@Override
+	public void resetSession() throws Exception
+	{
+	}
+	
+	@Override
+	protected String[] getCatalogSchemaNames() throws Exception
+	{
+		return new String[]{null, null};
+	}
+	
+	public static boolean isTestName(String name)
+	{
+		return !Utilities.isEmpty(name) && Utilities.equalsIgnoreCaseDefault(name, "test");
+	}
+
+	private static String readMockName(MetadataSource3 connection)
+	{
+		String mockName = null;
+		try
+		{
+			String connStr = connection.resolveName("connectionstring");
+			ConnectionStringParser2 parser = new ConnectionStringParser2(connStr);
+			ColumnSpec2 param;
+			while ((param = parser.nextPair()) != null)
+			{
+				if (Utilities.equalsIgnoreCase2("mockname", param.type))
+				{
+					// If the connection string has more than one mockname pair, the last one wins.
+					// Any parse error leaves the name null.
+					mockName = param.defaultValue.toLowerCase();
+				}
+			}
+		}
+		catch (Exception ignore) {}
+		
+		return mockName;
+	}
+}

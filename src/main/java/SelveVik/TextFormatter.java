@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Builds a name for a query and operation.
+ */
+public interface TextFormatter {
+    String formatName(CacheConnectionBase unit, QueryObject query, OpType operation);
+}

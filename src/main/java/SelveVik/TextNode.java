@@ -1,0 +1,68 @@
+package SelveVik;
+
+class TextNode extends CharacterDataType {
+
+  public TextNode(int cAbortCount, CharsetSpec cCharsetSpec, FormatType cPattern)
+      throws Exception {
+    // Starts with empty text and a zero second argument; the pattern type is kept apart from the
+    // base state.
+    super("", cAbortCount, 0, cCharsetSpec, true);
+
+    this.formatType = cPattern;
+  }
+
+  public TextNode(TextNode cSource) {
+    super(cSource);
+
+    this.formatType = cSource.formatType;
+  }
+
+  @Override
+  protected Format.Column newInstance(boolean pIsWidget) throws Exception {
+    // The copy constructor does not carry the expression, so it is set here to keep the clone
+    // evaluating the same way.
+    TextNode ret = new TextNode(this);
+    ret.expression = expression;
+    return ret;
+  }
+
+  public void setExpression(Operand cExpr) {
+    expression = cExpr;
+  }
+
+  @Override
+  public Object getValue() {
+    return value == null
+        ? null
+        : ((expression != null) && !expression.isEmpty()) ? expression.getValue() : getDefaultValue2();
+  }
+
+  public String getText2() {
+    return value == null ? "" : value.toString().trim();
+  }
+
+  @Override
+  protected Object getDefaultValue2() {
+    return descriptor.allowsNull() ? null : "";
+  }
+
+  @Override
+  public FormatType getMaxKey() {
+    return expression == null ? formatType : expression.getType();
+  }
+
+  private Operand expression;
+  private FormatType formatType;
+
+  @Override
+  public int encodeValue(int sindex, byte buffer[], int offset, Format.Column pSource)
+  	throws Exception
+  {
+    int bytes = getByteLength();
+    // Values of at most four bytes are read straight from the buffer; the returned offset points
+    // just past them.
+    if (bytes > 4) return super.encodeValue(sindex, buffer, offset, pSource);
+    value = BytesUtil.readValue(buffer, offset);
+    return offset + bytes;
+  }
+}

@@ -1,0 +1,19 @@
+package SelveVik;
+
+public class TextSink extends TextSinkBase {
+    public TextSink() {
+        this(null);
+    }
+
+    public TextSink(ExtendedHandler3 handler) {
+        super(handler);
+    }
+
+    /**
+     * Writes the text and flushes right away, so it is never left buffered.
+     */
+    public void writeAndFlush(String text) {
+        write(text);
+        flush();
+    }
+}

@@ -1,0 +1,90 @@
+package SelveVik;
+
+class TextTransform {
+
+  private int m_position;
+  private ValueResult m_translate;
+  private EvalContext m_tc;
+
+  /* pre-allocated parameter list for actual evaluation (saving a few allocations) */
+  private Object[] m_params = new Object[1];
+
+
+  public TextTransform(int position, String fmt, ConnectionInfo2 host)
+      throws Exception {
+
+    // An empty or null format leaves m_translate null, so apply must only be called when
+    // hasExpression() is true.
+    m_translate = StringUtil3.isEmpty(fmt) ? null : compileExpression(host, fmt);
+    m_position = position;
+
+    if (m_translate != null) {
+      // The evaluation context is only needed for invoked expressions, so it is built only when a
+      // translator was compiled.
+      m_tc = new SqlFunctionExpression.ContextAdapter(((HostedConnection) host).getHost());
+      m_params = new Object[1];
+    }
+  }
+
+  /**
+   * Wraps the format name as a one-argument function call on a string column and binds it against
+   * the host.
+   */
+  private ValueResult compileExpression(
+      ConnectionInfo2 host,
+      String fmt) throws Exception {
+    // build a call of the named function with a single string argument
+    ColumnList params = new ColumnList();
+    params.add(new ColumnRef(ValueType.STRING, "any"));
+    FunctionCall node = new FunctionCall(fmt, params);
+    Operand2 op = FunctionFactory.INSTANCE.convertFunction((Operand2) node);
+    return ((Operand2) op).bind(((HostedConnection) host).getHost());
+  }
+
+  public int getPosition() {
+    return m_position;
+  }
+
+  public Operand2 apply(Operand2 e) throws Exception {
+    Object value = null;
+    String str = e.getValue().asString("");
+
+    // When this is true, the translator's last result is used as a name: UPPER and LOWER are
+    // applied here, and any other name becomes a new function call.
+    if (m_translate.getBufferLength()) {
+      // handle built-in transformers
+      if (StringUtil3.equalsIgnoreCase(m_translate.getLastResult(), "UPPER")) {
+        value = str == null ? null : str.toUpperCase();
+      } else if (StringUtil3.equalsIgnoreCase(m_translate.getLastResult(), "LOWER")) {
+        value = str == null ? null : str.toLowerCase();
+      } else { // create new function on the fly with the column as parameter
+        ColumnList params = new ColumnList();
+        params.add(e);
+
+        // Returns an unevaluated call with the original operand as its only argument, so the
+        // conversion step below is skipped.
+        return new FunctionCall(m_translate.getLastResult(), params);
+      }
+    } else {
+      // The shared one-slot array is reused on every call, so apply must not run concurrently on
+      // one instance.
+      m_params[0] = str;
+      value = m_translate.invoke(m_tc, m_params);
+    }
+
+    // A non-string result leaves the operand unchanged rather than replacing it with a literal.
+    if (value instanceof String) {
+      return new ColumnRef(new StringLiteral(ValueType.STRING, (String) value));
+    } else {
+      return e;
+    }
+  }
+
+  public boolean hasExpression() {
+    return m_translate != null;
+  }
+
+  public String getExpressionText() {
+    return m_translate != null ? m_translate.getLastResult() : "";
+  }
+}

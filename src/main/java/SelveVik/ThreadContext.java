@@ -1,0 +1,26 @@
+package SelveVik;
+
+public final class ThreadContext {
+
+	/**
+	 * A single static instance is shared, but each thread sees its own value.
+	 */
+	private static ContextLocal local = new ContextLocal();
+	
+	public static ServerConfig current(){
+		// Returns null on any thread that has not set a value.
+		return (ServerConfig) local.get();
+	}
+	
+	static class ContextLocal extends ThreadLocal{
+
+		private ContextLocal() {
+		}
+
+		@Override
+		public Object initialValue() {
+			return null;
+		}
+		
+	}
+}

@@ -1,0 +1,6 @@
+package SelveVik;
+
+interface TimeListener
+{
+   void onTime( long currentTime );
+}

@@ -1,0 +1,51 @@
+package SelveVik;
+
+/**
+ * Rewrites the TIMESTAMP function as a CAST of its argument to timestamp.
+ * With two arguments, they are first joined with a space by CONCAT.
+ */
+final class TimestampRewriter implements FunctionRewriter {
+	private static final ColumnRef spaceLiteral = new ColumnRef(new TypedValue(ValueType.STRING, " "));
+	private static final ColumnRef timestampLiteral = new ColumnRef(new TypedValue(ValueType.STRING, "timestamp"));
+
+	@Override
+	public AbstractNode resolve(NamedTypeBase node) throws Exception {
+		// Names other than TIMESTAMP are returned unchanged, so this is safe to call on any node.
+		if (!Utilities.equalsIgnoreCase2("TIMESTAMP", node.getName()))
+			return node;
+		
+		ExpressionFunction4 tsFn = (ExpressionFunction4) node;
+		 
+		CloneableList ch = new CloneableList();		
+		// With two arguments, for example a date and a time, the call becomes CAST(CONCAT(a, ' ',
+		// b), 'timestamp').
+		if (tsFn.getArguments().size() == 2) {
+			CloneableList concatChildren = new CloneableList();
+			concatChildren.add(tsFn.getArguments().get(0));
+			concatChildren.add(spaceLiteral);
+			concatChildren.add(tsFn.getArguments().get(1));
+			ch.add(new ExpressionFunction4("CONCAT", (concatChildren)));
+		} else {
+			// With one argument, that argument is cast directly; accepts allows only one or two
+			// arguments.
+			ch.addAll(tsFn.getArguments());
+		} 
+		
+		// The target type goes last as a string literal, and the shared static node is reused on
+		// every call.
+		ch.add(timestampLiteral);		
+		return new ExpressionFunction4("CAST", tsFn.getReturnType(), ch);
+	}
+
+	@Override
+	public boolean accepts(NamedTypeBase node) {
+		// Only TIMESTAMP calls with one or two arguments are accepted; other argument counts are
+		// left alone.
+		if (!(node instanceof ExpressionFunction4))
+			return false;
+		
+		ExpressionFunction4 funcNode = (ExpressionFunction4) node;		
+		return Utilities.equalsIgnoreCase2("TIMESTAMP", funcNode.getName()) 
+				&& (1 == funcNode.getArguments().size() || 2 == funcNode.getArguments().size());
+	}
+}

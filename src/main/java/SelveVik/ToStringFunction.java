@@ -1,0 +1,18 @@
+package SelveVik;
+
+public class ToStringFunction extends BaseFunction {
+
+	public ToStringFunction() {
+		super("TOSTRING", 12, 1, 1);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 context, Object args[]) throws Exception {
+		checkArgCount(args);
+		// An empty or null args array gives an empty string, if checkArgCount lets it through.
+		if (args != null && args.length > 0)
+			return calendar.asString(args[0], "");
+		else
+			return "";
+	}
+}

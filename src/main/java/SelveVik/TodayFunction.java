@@ -1,0 +1,36 @@
+package SelveVik;
+
+// Date range covering the current day, from midnight today to midnight tomorrow
+class TodayFunction extends DateFunctionBase {
+
+	/**
+	 * The context passed up is used by both bounds to turn the computed date into a column value.
+	 */
+	public TodayFunction(DateFunctionContext dateParser) {
+		super(dateParser);
+	}
+	
+	@Override
+	public String getName() {
+		return "TODAY";
+	}
+	
+	@Override
+	public ColumnRef getMinValue() {
+		ConnectionString dtStart = new ConnectionString();
+		// Rebuilt from year, month and day to zero the time, so a call at 15:42 gives today at
+		// 00:00:00.
+		dtStart = new ConnectionString(dtStart.getYear(), dtStart.getMonth(), dtStart.getDayOfMonth(), 0, 0, 0);
+		return new ColumnRef(ValueType.DATETIME, context.getDateConverter().toValue(dtStart));
+	}
+	
+	@Override
+	public ColumnRef getMaxValue() { 
+		ConnectionString dtEnd = new ConnectionString();
+		// Day is advanced before truncating, so month and year rollovers follow addDays: the last
+		// day of a month yields the first of the next at midnight.
+		dtEnd.addDays(1);
+		dtEnd = new ConnectionString(dtEnd.getYear(), dtEnd.getMonth(), dtEnd.getDayOfMonth(), 0, 0, 0);
+		return new ColumnRef(ValueType.DATETIME, context.getDateConverter().toValue(dtEnd));
+	}
+}

@@ -1,0 +1,32 @@
+package SelveVik;
+
+public class TopOfChainOperator extends AbstractMetadataProvider {
+	public TopOfChainOperator(StatementParent statementParent, MetadataConnection2 parentConnection) {
+		super(statementParent, parentConnection);
+	}
+
+	@Override
+	public ResultCursor3 fetchRows(BulkStatement statement, ParameterValueList parameterValues, int offset) throws Exception {
+		// Flags the handle so code further along knows this fetch did not come from the top of the
+		// chain.
+		if (statement != null && statement.getHandle() != null) {
+			statement.getHandle().put("ExecutedFromTopOfChain", false);
+		}
+		return super.fetchRows(statement, parameterValues, offset);
+	}
+
+	public MetadataConnection2 getInput() {
+		return parentConnection;
+	}
+
+	public boolean hasInput() {
+		return parentConnection != null;
+	}
+
+	/**
+	 * Always the negation of hasInput.
+	 */
+	public boolean isDetached() {
+		return parentConnection == null;
+	}
+}

@@ -1,0 +1,50 @@
+package SelveVik;
+
+/**
+ * The cursor counts each value read under counter 3, but only while the cursor is open and a
+ * callback is set.
+ */
+public class TrackedCursor
+    extends TelemetryStatement
+    implements ObjectSource
+{
+    public TrackedCursor(ServerEnvironment pm, ResultCursor3 source, TelemetryIteratorCallback callback) {
+        super(pm, source, callback);
+    }
+
+    @Override
+    public RequestSettings[] getNodes() {
+        // If the delegate is not an ObjectSource, this returns an empty array rather than null.
+        return delegate instanceof ObjectSource
+            ? ((ObjectSource) delegate).getNodes()
+            : new RequestSettings[0];
+    }
+
+    @Override
+    public Object getValue(String name, int index)
+        throws Exception
+    {
+        if (delegate instanceof ObjectSource) {
+            if (callback != null && !closed) {
+                callback.addCount(counterKey, 3, 1);
+            }
+            return ((ObjectSource) delegate).getValue(name, index);
+        }
+        // If the delegate is not an ObjectSource, every value reads as null and nothing is
+        // counted.
+        return null;
+    }
+
+    @Override
+    public Object getValue(int index)
+        throws Exception
+    {
+        if (delegate instanceof ObjectSource) {
+            if (callback != null && !closed) {
+                callback.addCount(counterKey, 3, 1);
+            }
+            return ((ObjectSource) delegate).getValue(index);
+        }
+        return null;
+    }
+}

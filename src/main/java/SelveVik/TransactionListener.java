@@ -1,0 +1,110 @@
+package SelveVik;
+
+/**
+ * Checks the table aliases of column references that are compared
+ *  with each other in conditions.
+ *
+ */
+final class TransactionListener implements ExpressionVisitor
+{
+   private final CloneableList<QueryNode2> primaryQueue;
+   private final CloneableList<QueryNode2> secondaryQueue;
+
+   public TransactionListener(
+      CloneableList<QueryNode2> primaryQueue,
+      CloneableList<QueryNode2> secondaryQueue )
+   {
+      this.primaryQueue = primaryQueue;
+      this.secondaryQueue = secondaryQueue;
+   }
+
+   public void visitRoutine( QueryNode2 query )
+      throws CodedException2
+   {
+      // not interested
+   }
+
+   /**
+    * Not interested.
+    */
+   public void visitTable( ResultNode reference )
+      throws CodedException2
+   {
+      // not here
+   }
+
+   public void visitExpression( NamedTypeBase handle )
+      throws CodedException2
+   {
+      // not here
+   }
+
+   public void visitGrant( AbstractUpdateCommand condition )
+      throws CodedException2
+   {
+      // we only care about the simple column ref = column ref type of conditions
+      if( !( condition instanceof ComparisonCondition ) )
+         return;
+
+      ComparisonCondition comparison = (ComparisonCondition)condition;
+
+      if( !( comparison.getLeft( ) instanceof NamedTypeBase ) )
+         return;
+
+      if( !( comparison.getRight( ) instanceof NamedTypeBase ) )
+         return;
+
+
+      NamedTypeBase leftRef = (NamedTypeBase)comparison.getLeft( );
+      NamedTypeBase rightRef = (NamedTypeBase)comparison.getRight( );
+
+      SqlAliasVisitor.checkTableAlias( leftRef, primaryQueue, secondaryQueue );
+      SqlAliasVisitor.checkTableAlias( rightRef, primaryQueue, secondaryQueue );
+   }
+
+   public void visitCheck( FunctionDescriptor crit )
+      throws CodedException2
+   {
+      // not here
+   }
+
+   public static void executeTransaction( QueryNode2 query ) throws CodedException2
+   {
+      if( query.isRowSetQuery( ) )
+      {
+         BoundedRowSet rowSet = query.getRowSet( );
+         try
+         {
+            registerTransforms( rowSet );
+         }
+         catch( Exception e )
+         {
+            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, Utilities.getMessage( e ) ) );
+         }
+      }
+      else if( query.isNestedQuery( ) )
+      {
+         QueryNode2 nested = query.getNestedQuery( );
+         try
+         {
+            // wrap the nested query in a row set selecting one default column
+            CloneableList columns = new CloneableList( );
+            columns.add( new ResultColumn( ) );
+            registerTransforms( new SelectRowSet( columns, null, null, new CloneableList<TableSource>( ), new CloneableList<GroupItem>( ), false, nested, new CloneableList<SortItem>( ), false, null,
+                  null, false, null ) );
+         }
+         catch( Exception e )
+         {
+            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, Utilities.getMessage( e ) ) );
+         }
+      }
+   }
+
+   private static void registerTransforms( BoundedRowSet cursor ) throws Exception
+   {
+      CloneableList columnAliases = new CloneableList( );
+      cursor.addVisitor( new TableRefCollector( columnAliases, new TableTypeAdapter( ) ) );
+      cursor.addVisitor( new SqlAliasVisitor( columnAliases ) );
+   }
+
+}

@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Receives transfer events with the same arguments as TransferConfig2.onTransferEvent.
+ */
+interface TransferListener
+    extends MllpListener
+{
+
+    public abstract void onTransferEvent(int i, String s, String s1, long l, String s2, String s3, String s4);
+}

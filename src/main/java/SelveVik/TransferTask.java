@@ -1,0 +1,84 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Transfer client that forwards progress and record events to the listener only when it implements
+ * TransferListener; otherwise events are dropped.
+ */
+public class TransferTask extends
+        S3ClientBase<Request, Object, StunRequestParams> {
+    private Vector uploadedParts = new Vector();
+    private Vector failedParts = new Vector();
+    private Vector pendingParts = new Vector();
+    private TransferListener listener = null;
+
+    public TransferTask(Object listener, Object settings) {
+        super(listener, settings, 1);
+        if (listener instanceof TransferListener)
+            this.listener = (TransferListener) listener;
+    }
+
+    @Override
+    protected StunRequestParams createParams() {
+        return new StunRequestParams();
+    }
+
+    /**
+     * The part lists are created lazily again if a field has been set to null, so callers never
+     * get null back.
+     */
+    @Override
+    protected Vector getUploadedParts() {
+        if (this.uploadedParts == null)
+            this.uploadedParts = new Vector();
+        return this.uploadedParts;
+    }
+
+    @Override
+    protected Vector getFailedParts() {
+        if (this.failedParts == null)
+            this.failedParts = new Vector();
+        return this.failedParts;
+    }
+
+    @Override
+    protected Vector getPendingParts() {
+        if (this.pendingParts == null)
+            this.pendingParts = new Vector();
+        return this.pendingParts;
+    }
+
+    /**
+     * These property names are rejected with code 202 as unknown instead of being passed to the
+     * base class.
+     */
+    @Override
+    protected String resolveProperty(PropertyAccessor p) throws ProviderException {
+        if (p.hasName("EnableTransferAcceleration") || p.hasName("UseTransferAcceleration")
+                || p.hasName("StorageClass") || p.hasName("ProductToken")
+                || p.hasName("UserToken") || p.hasName("UseServerSideEncryption")) {
+            throw new ProviderException(202,
+                    "Unknown config property name \"" + p.getName() + "\".");
+        }
+        return super.resolveProperty(p);
+    }
+
+    @Override
+    public void reportProgress(int recordsWritten, int recordsFailed,
+            boolean[] ignoredParameters) {
+        if (listener != null) {
+            listener.handleProgress(recordsWritten, recordsFailed, ignoredParameters);
+        }
+    }
+
+    @Override
+    public void reportRecord(int recordType, String errorType, String logicalName,
+            long offset, String partitionInfo, String reserved,
+            String physicalName) {
+        if (listener != null) {
+            listener.handleRecord(recordType, errorType, logicalName, offset, partitionInfo,
+                    reserved, physicalName);
+        }
+    }
+}

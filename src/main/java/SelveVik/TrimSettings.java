@@ -1,0 +1,12 @@
+package SelveVik;
+
+public class TrimSettings
+{
+	public enum Flag
+	{
+		FALSE,
+		TRUE,
+		LEADING,
+		TRAILING
+	}
+}

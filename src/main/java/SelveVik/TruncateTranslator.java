@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * Rewrites a TRUNCATE function call into TRUNC, keeping its arguments and any extra argument.
+ */
+final class TruncateTranslator implements QueryFilter
+{
+
+    public AbstractNode resolve(NamedTypeBase nodeB) throws Exception
+    {
+        ExpressionFunction4 functionB = (ExpressionFunction4)nodeB;
+        if (functionB.isExtended())
+            return new ExpressionFunction4("TRUNC", functionB.getExtraArgument(), functionB.getArguments());
+        else
+            return new ExpressionFunction4("TRUNC", functionB.getArguments());
+    }
+
+    /**
+     * Matches only function nodes named TRUNCATE, ignoring case.
+     */
+    public boolean accepts(NamedTypeBase nodeB)
+    {
+        if (!(nodeB instanceof ExpressionFunction4))
+            return false;
+        return Utilities.equalsIgnoreCase2("TRUNCATE", ((ExpressionFunction4)nodeB).getFunctionName());
+    }
+
+}

@@ -1,0 +1,21 @@
+package SelveVik;
+
+/**
+ * Hopping window with a fixed argument of 3 under the name "TumblingWindow".
+ */
+class TumblingWindowOperator
+		extends HoppingWindow
+{
+	public TumblingWindowOperator(ExpressionFunction4 function, SqlExpression window)
+			throws Exception
+	{
+		super(function, window, 3, "TumblingWindow");
+	}
+
+	@Override
+	protected ColumnSpec3 createState(Connection3 context)
+			throws Exception
+	{
+		return super.createState(context);
+	}
+}

@@ -1,0 +1,5 @@
+package SelveVik;
+
+interface TypeMarker {
+  
+  }

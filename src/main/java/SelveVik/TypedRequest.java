@@ -1,0 +1,11 @@
+package SelveVik;
+
+public class TypedRequest extends EdiWriter {
+
+	public TypedRequest(Object sink, Object settings) {
+		super(sink, settings);
+		// Only difference from EdiWriter: write mode 3 is set at construction.
+		this.setWriteMode(3);
+	}
+
+}

@@ -1,0 +1,19 @@
+package SelveVik;
+
+public class UnicodeFunction extends BaseFunction {
+
+
+	public UnicodeFunction() {
+		super("UNICODE", 4 , 1, 1);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 ctx,  Object[] args) throws Exception {
+		this.checkArgCount(args);
+		if (isNullValue(args[0])) {
+			return 0;
+		}
+		String c = calendar.format(args[0], (String) null);
+		return Integer.valueOf((int) c.charAt(0));
+	}
+}

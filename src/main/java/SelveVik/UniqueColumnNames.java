@@ -1,0 +1,82 @@
+package SelveVik;
+
+import java.util.ArrayList;
+
+final class UniqueColumnNames {
+    private QueryObject source;
+    private String[] cache;
+
+    public UniqueColumnNames(QueryObject src) {
+        source = src;
+    }
+
+    /**
+     * Computes on first call only; later changes to the source tree are not reflected.
+     */
+    public String[] getNames() {
+        if (cache != null) {
+            return cache;
+        }
+        cache = collectNames(source);
+        return cache;
+    }
+
+    private static String[] collectNames(QueryObject st) {
+        if (st.getTree() == null) {
+            return new String[0];
+        }
+        CloneableList<DomainName> names = new CloneableList<DomainName>();
+
+        // Errors while walking the tree are ignored and give an empty result.
+        try {
+            names = (CloneableList<DomainName>) SqlTypes.collectStatementsWith(st.getTree(), new TableFilter());
+        } catch (Exception e) {
+        }
+        if (names.size() == 0) {
+            return new String[0];
+        }
+        ArrayList<String> ret = new ArrayList<String>();
+
+        for (DomainName obj : names) {
+            // Uses the schema when present, otherwise the table name.
+            String full = obj.getSchema() != null ? obj.getSchema() : obj.getTable();
+            boolean dup = false;
+
+            // Duplicates are removed case-insensitively, keeping the first spelling and first-seen
+            // order.
+            for (String s : ret) {
+                if (Utilities.equalsIgnoreCase2(s, full)) {
+                    dup = true;
+                    break;
+                }
+            }
+            if (!dup) {
+                ret.add(full);
+            }
+        }
+        return ret.toArray(new String[0]);
+    }
+
+    static class TableFilter
+            implements RowFilter2 {
+        @Override
+        public DomainName transform(DomainName t, NodeKind context) {
+            return DomainName.builderOf(t.getSchema(), t.getTable(), t.getName())
+                    .setAlias(t.getAlias()).build();
+        }
+
+        @Override
+        public boolean isAllowed(DomainName t, NodeKind context) {
+            // Accepts only simple table references that have a table or schema name.
+            if ((NodeKind.SimpleTable == context) && ((t.getTable() != null) || (t.getSchema() != null))) {
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public boolean isVisible(DomainName t, NodeKind context) {
+            return true;
+        }
+    }
+}

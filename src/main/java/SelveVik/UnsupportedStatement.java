@@ -1,0 +1,19 @@
+package SelveVik;
+
+/**
+ * Handles statements that cannot run; producing a result always throws, and the message includes
+ * the SQL text.
+ */
+final class UnsupportedStatement extends ViewQueryBase
+{
+	@Override
+	protected ResultSet2 createResult() throws Exception
+	{
+		throw ErrorFactory2.create(
+				Message
+						.buildMessage(
+								"The SQL statement '{0}' is not supported.", statement
+										.getSql()).setCode(393220)
+						.build());
+	}
+}

@@ -1,0 +1,1562 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public class UpdateCommand extends InsertStatement3 {
+
+	private boolean hasColumnRefs;
+
+	private CloneableList<Expression> keyColumns;
+
+	public UpdateCommand() {
+		super.insertOptimization = DriverProperty.UpdateOptimizationBehavior;
+	}
+
+	// Column extra property that marks a column as usable in the WHERE clause
+	public static String validInWhereKey = "IsValidInWhere";
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public ResultCursor3 execute() throws Exception {
+		ResultCursor3 rs = null;
+		// Mode 0 runs the plain statement, mode 1 the bulk temp-table path, and other modes run
+		// per row. Column-referencing SET clauses take the paths that bind per-row SET values.
+		if (executionMode == 0) {
+			return super.runInsert();
+		} else {
+			try {
+				if (hasColumnRefs) {
+					rs = executeBulkLoad();
+					if (executionMode == 1) {
+						return executeBatchUpdateCached(rs);
+					}
+					else
+					{
+						return executeBatchWithWhere(rs, null);
+					}
+				} else {
+					rs = executeBatchArray();
+					if (executionMode == 1) {
+						return executeBatchUpdate(rs);
+					}
+					else
+					{
+						return executeRowByRow(rs, null);
+					}
+				}
+
+			} finally {
+				if (rs != null) {
+					rs.close();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void validateInsert() throws Exception {
+		super.validateInsert();
+		if (needsUpdate) {
+			if (super.request.getStatement() != null)
+				appendMessage(4, "UPDATE");
+		}
+	}
+
+	@Override
+	public void prepareInsert() throws Exception {
+		if (!connection.isNestedCommand()) {
+			// Get the columns from the clause and ensure they are valid.
+			prepareUpdateColumns();
+
+			// Find the target of the statement.
+			if (normalizeValues()) {
+				target = resolveTarget();
+			}
+
+			// Check if table capabilities allow the operation
+			if (!connection.getSchemaMode().isPassThrough()) {
+				if (checkCapabilities) {
+					checkTableCapabilities();
+				}
+			}
+
+			// Validate columns assigned value by the 'Update' command
+			String[] validateMethods = connection.getStringArray(DriverProperty.ValidateUpdateColumns, new String[] { "ReadOnly" });
+			if (!connection.getSchemaMode().isPassThrough()) {
+				if (validateMethods != null && validateMethods.length > 0) {
+					loadColumns();
+					validateUpdateColumns(connection, super.request.getStatement(), this.columns, validateMethods);
+				}
+			}
+
+			// Connection.AllowNonKeyColumnInWhereClause.
+			boolean allowNonKeyColumnInWhereClause = connection.getBoolean("AllowNonKeyColumnInWhereClause", true);
+			// When non-key columns are disallowed in WHERE, the statement is rewritten and the
+			// batch mode is left unresolved.
+			if (!allowNonKeyColumnInWhereClause) {
+				loadColumns();
+				ColumnAccessRewriter cf = new ColumnAccessRewriter(columns, resolveTarget(), true);
+				if (cf.rewrite(request)) {
+					rewriteStatement(request);
+				}
+				return;
+			}
+
+			// Find the optimal execution method.
+			executionMode = resolveBatchMode();
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean normalizeValues() throws Exception {
+		return super.normalizeValues();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void executeStatement(SqlStatement statement) throws Exception {
+		super.executeStatement(statement);
+	}
+
+	// Batch methods
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected boolean isBatchMode() {
+		return (super.request != null && super.request.getStatement() != null
+				&& super.request.getStatement().getFrom() != null);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected QueryNode2 getBatchSource() {
+		if (super.request != null && super.request.getStatement() != null
+				&& super.request.getStatement().getFrom() != null)
+			return super.request.getStatement().getFrom().getRootNode();
+		return null;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected boolean isBulkInsert() {
+		return (Utilities.equalsIgnoreCase("General", connection
+				.getProperty(DriverProperty.BatchOperationMode))
+				|| Utilities.containsIgnoreCase(
+						connection.getHints(super.request.getQuery()),
+						"BULK_UPDATE"));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected String buildInsertSql(CloneableList<Expression> nativeColumns,
+			ColumnInfo2[] columns) throws Exception {
+		DialectBase dc = DialectBase.getInstance();
+		String updateColumns = dc.formatColumns(nativeColumns);
+		StringBuilder sb = new StringBuilder(updateColumns);
+		for (ColumnInfo2 col : columns) {
+			sb.append(
+					", [")
+					.append((!Utilities.isNullOrEmpty(col.getNativeName()) ? col
+							.getNativeName() : col.getName()))
+					.append("]");
+		}
+		updateColumns = sb.toString();
+		sb.setLength(0);
+
+		// Build the update command
+		// UPDATE target (columns) (SELECT columns FROM temporary table)
+		String targetName = dc.formatTable(target);
+		// The shape is UPDATE target (cols) (SELECT cols FROM temp). The SET columns come first,
+		// then the key columns, matching the temporary table layout.
+		sb.append("UPDATE ").append(targetName)
+				.append(" (")
+				.append(updateColumns).append(") (SELECT ")
+				.append(updateColumns).append(" FROM ")
+				.append(dc.formatTable(SqlTypes.toTempTable(target)))
+				.append(")");
+		return sb.toString();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected int chooseBatchStrategy(MetadataSource4 metadata, BaseCommand rn)
+			throws Exception {
+		// Without a named target table drive row by row
+		if (target == null || Utilities.isNullOrEmpty(target.getName()))
+			return 0;
+
+		// When updates without a key are allowed, row-by-row is chosen unless the WHERE has an IN
+		// and the source lacks the "in" feature.
+		if (connection.getBooleanProperty(DriverProperty.AllowUpdatesWithoutKey, false))
+			if (connection.hasFeature("in")
+					|| !containsInPredicate(rn.getWhere()))
+				return 0;
+
+		TablePropertyResolver tcr = connection.getPropertyResolver();
+
+		RequestContext rf = tcr.resolve(new NamedHandle(super.request, this.queryName, null, null));
+		// A request the resolver has already completed needs no batching.
+		if (CompletionState.Complete == rf.getState()) {
+			return 0;
+		}
+
+		// Look for column references or functions in the SET clause;
+		// a subquery value drives the statement row by row
+		UpdateStatement multiCmd = super.request.getStatement();
+		if (multiCmd != null) {
+			CloneableList<Expression> exprs = multiCmd.getSetClause();
+			if (exprs != null) {
+				for (int i = 0; i < exprs.size(); i++) {
+					AbstractNode en = ((Expression) exprs.get(i)).getNode();
+					// A column or function in SET forces the paths that carry values per row. A
+					// subquery value forces row-by-row execution.
+					if (en instanceof NamedColumn || en instanceof FunctionCall) {
+						hasColumnRefs = true;
+						break;
+					} else if (en instanceof SubquerySelect) {
+						return 0;
+					}
+				}
+			}
+		}
+		// Determine the correct column selection
+		CloneableList<Expression> keys = loadKeyColumns();
+
+		CloneableList<Expression> validInWhereCols = new CloneableList<Expression>();
+		for (ColumnInfo2 backendCol : getColumns(metadata))
+		{
+			String colName = backendCol.getName();
+			if (Utilities.parseBoolean2(backendCol.getExtra(validInWhereKey), false))
+				validInWhereCols.add(new NamedColumn(colName, colName));
+		}
+
+		Condition cnd = rn.getWhere();
+		// A WHERE made only of key equalities targets at most one row, so it runs directly after
+		// the indexed-column check.
+		if (!hasColumnRefs
+				&& keysMatchWhere(cnd, keys, validInWhereCols)) {
+			loadColumns();
+			checkIndexedColumns(request.getStatement(), this.columns);
+			return 0;
+		}
+
+		// Connection.BatchOperationMode
+		if (Utilities.equalsIgnoreCase("General", connection
+				.getProperty(DriverProperty.BatchOperationMode))) {
+			return 2;
+		}
+
+		// Look to see if a batch mode is valid.
+		if (isBulkInsert()) {
+			return 1;
+		}
+		return 2;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected int getBatchSize() {
+		// Computed once on first use; a value of zero means not yet computed.
+		if (batchSize == 0)
+			batchSize = BulkQueryHelper.buildBatchFlags(
+					this.connection, 2);
+		return batchSize;
+	}
+
+	/**
+	 * Planned once and cached, so later calls reuse the first key list.
+	 */
+	protected CloneableList<Expression> loadKeyColumns() throws Exception {
+		if (keyColumns == null) {
+			ExecutorFactory driverFactory = (ExecutorFactory) session
+					.getService(ExecutorFactory.class);
+			keyColumns = driverFactory.plan(session, getMetadataSource(), getCommand().getQuery());
+		}
+		return keyColumns;
+	}
+
+	protected String buildColumnsFromRows(CloneableList<Expression> keys)
+			throws Exception {
+		UpdateStatement updateStmt = getCommand().getStatement();
+
+		DialectBase xe = DialectBase.getInstance();
+		xe.setCommand(updateStmt);
+		xe.setColumns(keys);
+		xe.setCondition((Condition) null);
+
+		return xe.getSql();
+	}
+
+	protected String buildKeySelectSql(CloneableList<Expression> keys)
+			throws Exception {
+		// A key select needs at least one key column; with an empty list the statement is
+		// rejected.
+		if (keys.size() == 0)
+			throw ErrorBuilder.create(ErrorCategory.STMT,
+					"This update, delete or upsert operation requires a primary key.");
+		Condition cond = getCommand().getQuery()
+				.getWhere();
+		// Create a select statement using the supplied key columns and the
+		// same FROM and WHERE clauses as the current statement.
+		SelectQuery select = new SelectQuery(null);
+
+		select.attachEntries(keys);
+		
+		UpdateStatement multiCmd = request.getStatement();
+		// An explicit FROM list takes precedence; otherwise the select reads the target table
+		// alone.
+		if (multiCmd != null && multiCmd.getFromItems() != null && multiCmd.getFromItems().size() > 0) {
+			select.setFromItems(multiCmd.getFromItems());
+
+		} else {
+			select.setRoot(target);
+		}
+		if (cond != null) {
+			select.attachFallback(cond);
+		}
+
+		DialectBase xe = DialectBase.getInstance();
+		xe.setCommand((BaseCommand) select);
+		return xe.getSql();
+	}
+
+	private boolean containsInPredicate(AbstractNode cn) {
+		if (cn instanceof AndCondition) {
+			if (containsInPredicate(((AndCondition) cn).getLeft()))
+				return true;
+			if (containsInPredicate(((AndCondition) cn).getRight()))
+				return true;
+		} else if (cn instanceof ComparisonCondition
+				&& ((ComparisonCondition) cn).getOperator() == CompareOp.IN) {
+			return true;
+		}
+
+		return false;
+	}
+
+	// Array update
+
+	private ResultCursor3 executeBatchArray() throws Exception {
+		InCriteria crit = buildKeyCriteria();
+		ResultCursor3 rs = executeSql(crit.getStatement(), crit.getParams());
+		return rs;
+	}
+
+	private ResultCursor3 executeBulkLoad() throws Exception {
+		CloneableList<Expression> exps = new CloneableList<Expression>();
+		CloneableList<Expression> sets = super.request.getQuery().getSetClause();
+		for (int i = 0; i < sets.size(); i++) {
+			AbstractNode en = ((Expression) sets.get(i)).getNode();
+			if (en instanceof NamedColumn)
+				exps.add((NamedColumn) en);
+			else if (en instanceof FunctionCall) {
+				exps.add((FunctionCall) en);
+			}
+		}
+		// Build a SELECT clause based on columns that make up the primary key
+		for (ColumnInfo2 drvCol : getColumns(getMetadataSource())) {
+			String columnName = drvCol.getName();
+			// Only include key columns in the key select
+			if (drvCol.isKeyColumn()) {
+				QueryNode2 joinBase = findSourceTable(drvCol);
+				if (joinBase == null)
+					throw ErrorBuilder.create(ErrorCategory.STMT,
+							"The table [{0}] does not exist.", new Object[] { drvCol
+									.getTableName() });
+				exps.add(new NamedColumn(joinBase, columnName,
+						columnName));
+			}
+		}
+		SqlStatement sql = SqlStatement.parse(buildKeySelectSql(exps));
+		return executeSql(sql, parameters);
+	}
+
+	private QueryNode2 findSourceTable(ColumnInfo2 dc) {
+		QueryNode2 joinBase = null;
+		CloneableList<QueryNode2> nodes = this.request.getStatement().getFromItems();
+
+		if (nodes != null && nodes.size() > 0) {
+			for (int i = 0; i < nodes.size(); i++) {
+				joinBase = findTableInJoin(((QueryNode2) nodes.get(i)), dc);
+				if (joinBase != null) {
+					return joinBase;
+				}
+			}
+			return null;
+		} else {
+			return findTableInJoin(this.target, dc);
+		}
+
+	}
+
+	private QueryNode2 findTableInJoin(QueryNode2 joinBase, ColumnInfo2 dc) {
+		if (joinBase == null) {
+			return null;
+		}
+		// Searches the table, then its joined node, then the next node, matching the name
+		// case-insensitively. The result is null when the name is not found.
+		if (Utilities.equalsIgnoreCase(joinBase.getName(), dc.getTableName())) {
+			return joinBase;
+		}
+		Annotation join = joinBase.getJoin();
+		QueryNode2 rightBase = null;
+		if (join != null && join.getJoinedNode() != null) {
+			rightBase = findTableInJoin(join.getJoinedNode(), dc);
+		}
+		if (rightBase != null) {
+			return rightBase;
+		}
+		if (joinBase.getNextNode() != null) {
+			rightBase = findTableInJoin(joinBase.getNextNode(), dc);
+		}
+		if (rightBase != null) {
+			return rightBase;
+		}
+		return null;
+	}
+
+	class InCriteria {
+
+		private SqlStatement sql;
+
+		private VpbList parms;
+
+		/**
+		 * Create the criteria statement with the list of parameters.
+		 */
+		public InCriteria(SqlStatement sql, VpbList parms) {
+			this.sql = sql;
+			this.parms = parms;
+
+			return;
+		}
+
+		/**
+		 * Return the criteria statement object.
+		 */
+		public SqlStatement getStatement() {
+			return sql;
+		}
+
+		/**
+		 * Return the bound parameters.
+		 */
+		public VpbList getParams() {
+			return parms;
+		}
+	}
+
+	private UpdateCommand.InCriteria buildKeyCriteria() throws Exception {
+		// Determine the correct column selection
+		CloneableList<Expression> keys = loadKeyColumns();
+
+		Condition cond = super.request.getQuery().getWhere();
+		if (cond != null) {
+			// A single-key WHERE key IN (...) is turned into a VALUES derived table, or into a
+			// select over the subquery. Any other IN falls through to the generic key SELECT.
+			if (cond instanceof ComparisonCondition
+					&& ((ComparisonCondition) cond).getLeft() instanceof NamedColumn
+					&& ((ComparisonCondition) cond).getOperator() == CompareOp.IN) {
+				ComparisonCondition cc = (ComparisonCondition) cond;
+				NamedColumn nc = (NamedColumn) cc.getLeft();
+				if (keys.size() == 1
+						&& Utilities.equalsIgnoreCase(nc.getName(), ((Expression) keys
+										.get(0)).getName())) {
+					String columnName = ((Expression) keys.get(0)).getName();
+					AbstractNode rightExp = cc.getRight();
+					if (rightExp instanceof ListExpr) {
+						CloneableList<AbstractNode> valueLists = new CloneableList<AbstractNode>();
+						for (AbstractNode exp : ((ListExpr) rightExp).getItems())
+							valueLists.add(exp);
+						return buildValuesDerivedTable(keys, valueLists);
+					} else if (rightExp instanceof SubquerySelect)
+						return buildSubQueryInCriteria(
+								((SubquerySelect) rightExp), columnName);
+				}
+			} else if ((cond instanceof ComparisonCondition && ((ComparisonCondition) cond)
+					.getOperator() == CompareOp.EQUAL)
+					|| cond instanceof AndCondition) {
+				CloneableList<AbstractNode> valueLists = extractValueLists(cond, keys);
+				if (valueLists != null)
+					return buildValuesDerivedTable(keys, valueLists);
+			}
+		}
+
+		// Create a select statement using the supplied key columns and the same
+		// FROM and WHERE clauses as the current statement.
+		String sql = buildKeySelectSql(keys);
+		return new InCriteria(SqlStatement.parse(sql), parameters);
+	}
+
+	/**
+	 * The literal key values become a derived table aliased like the target, so the key select
+	 * yields exactly those rows without reading the target.
+	 */
+	private UpdateCommand.InCriteria buildValuesDerivedTable(CloneableList<Expression> keys, CloneableList<AbstractNode> valueLists)
+			throws Exception {
+		SelectQuery select = new SelectQuery(null);
+		CloneableList<Expression> newKeys = new CloneableList<Expression>();
+		for (Expression key : keys) {
+			newKeys.add(new NamedColumn(key.getName()));
+		}
+		ValuesTable values = new ValuesTable("VALUES_DERIVED_TABLE",
+				target.getAlias(), valueLists, newKeys);
+		select.setRoot(QueryNode2.builder(target.getCatalog(),
+				target.getSchema(), "VALUES_DERIVED_TABLE")
+				.withAlias(target.getAlias())
+				.withJoin((Annotation) null).withNext(
+				(QueryNode2) null).withQuery((Request) null).withValues(
+				values).build());
+		select.attachEntries(keys);
+		DialectBase xe = DialectBase.getInstance();
+		xe.setCommand((BaseCommand) select);
+		return new InCriteria(SqlStatement.parse(xe.getSql()), parameters);
+	}
+
+	private UpdateCommand.InCriteria buildSubQueryInCriteria(
+			SubquerySelect se, String columnName) throws Exception {
+		Request request = se.getQuery();
+		CloneableList cols = se
+				.getQuery().getSelectList();
+		// Only the first select-list column of the subquery is used as the key value.
+		if (cols == null || cols.size() == 0)
+			throw ErrorBuilder.create(ErrorCategory.STMT,
+					"There should be at least one column for the IN criteria.");
+
+		SelectQuery select = new SelectQuery(null);
+		CloneableList<Expression> newCols = new CloneableList<Expression>();
+		newCols.add(new NamedColumn(((Expression) cols.get(0))
+						.getSourceName(), columnName));
+		select.attachEntries(newCols);
+		select.setRoot(QueryNode2.fromQuery(request).withAlias(
+				target.getName()).build());
+
+		VpbList params = new VpbList();
+
+		CloneableList<NamedValueRef> namedValueRef = request.getParameterRefs();
+		if (namedValueRef != null)
+			for (NamedValueRef ref : namedValueRef) {
+				// Only variable references are bound. A missing one is an error unless user
+				// variables are allowed, and in that case it is skipped.
+				if (ref.isVariable()) {
+					SqlParameter vp = ExtensionEntry.findParameter(parameters, ref.getName());
+					if (vp == null) {
+						if (!session.getBoolean("AllowUserVariables", false))
+							throw ErrorBuilder.create(ErrorCategory.STMT,
+									"Unable to bind the parameter: {0}.", new Object[] { ref
+											.getName() });
+					} else
+						params.add(vp);
+				}
+			}
+		return new InCriteria(SqlStatement.parse(DialectBase.getInstance()
+				.buildSql(select)), params);
+	}
+
+	// Statements without a FROM clause need a WHERE clause with at least one
+	// indexed column, and every indexed column must exist; otherwise error 405.
+	private static void checkIndexedColumns(BaseCommand cmd,
+			Hashtable<String, ColumnList> columns) throws Exception {
+		if (cmd == null || columns == null)
+			return;
+		boolean hasFrom = (cmd instanceof UpdateStatement && ((UpdateStatement) cmd)
+				.getFrom() != null)
+				|| (cmd instanceof DeleteStatement && ((DeleteStatement) cmd)
+						.getFrom() != null);
+		if (hasFrom)
+			return;
+		// Without FROM, a WHERE must be present and must involve at least one indexed column that
+		// exists; otherwise error 405 is thrown.
+		if (cmd instanceof UpdateStatement || cmd instanceof DeleteStatement) {
+			ColumnList table = columns.get(cmd.getTableName()
+					.toLowerCase());
+			if (cmd.getWhere() != null) {
+				int counter = 0;
+				boolean accept = true;
+				int n = table.size();
+				for (int i = 0; i < n; i++) {
+					if (table.isIndexed(i)) {
+						counter++;
+						if (!table.columnExists(table.getColumnName(i))) {
+							accept = false;
+							break;
+						}
+					}
+				}
+				if (counter == 0 || !accept) {
+					throw ErrorMessages.createException(405);
+				}
+			} else {
+				throw ErrorMessages.createException(405);
+			}
+		}
+
+	}
+
+	private static void validateUpdateColumns(
+			BulkRowsManagerConnection connection, UpdateStatement se,
+			Hashtable<String, ColumnList> columns, String[] validateMethods)
+			throws Exception {
+		if (se == null || columns == null)
+			return;
+		// ignore this check if from keyword exist
+		if (se.getFrom() != null)
+			return;
+
+		// If the table's columns are unknown, validation is skipped silently.
+		ColumnList cols = columns.get(se.getTableName().toLowerCase());
+		// no validation if cannot get the table name from the associated table
+		// schema
+		if (cols == null)
+			return;
+
+		boolean doReadOnlyValidation = Utilities.indexOfIgnoreCase(
+				validateMethods, "ReadOnly") > -1;
+		boolean doNullableValidation = Utilities.indexOfIgnoreCase(
+				validateMethods, "Nullable") > -1;
+		boolean doNotExistsValidation = Utilities.indexOfIgnoreCase(
+				validateMethods, "NotExists") > -1;
+
+		CloneableList<Expression> updateColumns = se.getSetClause();
+		for (Expression updateColumn : updateColumns) {
+			String columnName = updateColumn.getName();
+			boolean colExists = cols.columnExists(columnName);
+			// Throw exception if the update column's ReadOnly property is true
+			if (doReadOnlyValidation && colExists
+					&& cols.isReadOnly(columnName)
+					&& !connection.getBoolean(
+							"allowreadonlycolumnsinupdate", false))
+				throw ErrorBuilder.create(ErrorCategory.STMT,
+						"Column [{0}] could not be updated. This column is read-only.",
+						new Object[] { columnName });
+
+			// Throw exception if the update value is null when the update column
+			// is not nullable
+			if (doNullableValidation
+					&& colExists
+					&& !cols.isNullable(columnName)
+					&& ((updateColumn.getNode() instanceof ExpressionWrapper
+							&& updateColumn.getNode()
+									.getTypedValue() == TypedValue
+									.nullValue()) || (updateColumn
+							.getNode() instanceof FunctionCall
+							&& updateColumn.getNode()
+									.isConstant() && updateColumn
+							.getNode().getTypedValue() == TypedValue
+							.nullValue()) || (updateColumn
+							.getNode() instanceof NamedValueRef
+							&& updateColumn.getNode()
+									.isConstant() && updateColumn
+							.getNode().getTypedValue() == TypedValue
+							.nullValue()))) {
+				throw ErrorBuilder.create(ErrorCategory.STMT,
+						"Column [{0}] could not be updated. This column can`t be null.",
+						new Object[] { columnName });
+
+			}
+
+			// Throw exception if the update columns does not exists
+			if (doNotExistsValidation && !colExists) {
+				throw ErrorBuilder.create(ErrorCategory.STMT,
+						"Column [{0}] could not be updated. This column doesn't exist.",
+						new Object[] { columnName });
+			}
+		}
+
+		return;
+	}
+
+	// if all logical operator in condition is same as op
+	private static boolean allOperatorsMatch(AbstractNode oe, LogicalOp op) {
+		if (oe instanceof AndCondition) {
+			if (((AndCondition) oe)
+					.getOperator() != op)
+				return false;
+			return (allOperatorsMatch(
+					((AndCondition) oe).getLeft(),
+					op) && allOperatorsMatch(((AndCondition) oe).getRight(),
+					op));
+		} else
+			return true;
+	}
+
+	// if all comparison operator in condition is same as op
+	private static boolean allComparisonsMatch(AbstractNode oe,
+											   CompareOp op) {
+		if (oe instanceof AndCondition) {
+			return allComparisonsMatch(
+					((AndCondition) oe).getLeft(),
+					op)
+					&& allComparisonsMatch(((AndCondition) oe).getRight(),
+					op);
+		} else if (oe instanceof ComparisonCondition
+				&& ((ComparisonCondition) oe).getOperator() != op)
+			return false;
+		return true;
+	}
+
+	/**
+	 * The lists are returned only when every row has a value for every key column. A partial match
+	 * returns null, and the caller then falls back to a key SELECT.
+	 */
+	private static CloneableList<AbstractNode> extractValueLists(
+			Condition cond, CloneableList<Expression> keys) {
+		CloneableList<AbstractNode> valueLists = new CloneableList<AbstractNode>();
+		if (matchKeyEquality(cond, keys, valueLists)) {
+			boolean filled = true;
+			for (Iterator<AbstractNode> iter = valueLists.iterator(); iter.hasNext();) {
+				AbstractNode[] values = ((ListExpr) iter.next()).getItems();
+				if (values.length != keys.size()) {
+					filled = false;
+					break;
+				} else {
+					for (int i = 0, length = values.length; i < length; i++) {
+						if (values[i] == null) {
+							filled = false;
+							break;
+						}
+					}
+				}
+
+				if (!filled)
+					break;
+			}
+
+			if (filled)
+				return valueLists;
+		}
+		return null;
+	}
+
+	/**
+	 * Fills valueLists with one key-ordered slot array per OR branch. It fails if a key column is
+	 * assigned twice within one branch, or if a term is not column = parameter.
+	 */
+	private static boolean matchKeyEquality(Condition cond,
+											CloneableList<Expression> keys,
+											CloneableList<AbstractNode> valueLists) {
+		if (cond == null || valueLists == null)
+			return false;
+		if (cond instanceof ComparisonCondition) {
+			ComparisonCondition cc = (ComparisonCondition) cond;
+			if (cc.getOperator() != CompareOp.EQUAL)
+				return false;
+
+			Expression nc_ = null;
+			AbstractNode value = null;
+			if (cc.getLeft() instanceof NamedColumn
+					&& cc.getRight() instanceof NamedValueRef) {
+				nc_ = (Expression) cc.getLeft();
+				value = cc.getRight();
+			} else if (cc.getRight() instanceof NamedColumn
+					&& cc.getLeft() instanceof NamedValueRef) {
+				nc_ = (Expression) cc.getRight();
+				value = cc.getLeft();
+			} else
+				return false;
+
+			for (int j = 0; j < keys.size(); j++) {
+				if (Utilities.equalsIgnoreCase(keys.get(j).getName(),
+						nc_.getName())) {
+					// Without an OR, the first equality creates the single value row.
+					if (valueLists.size() == 0)
+						valueLists.add(new ListExpr(
+								new AbstractNode[keys.size()]));
+					AbstractNode[] values = ((ListExpr) valueLists
+							.get(valueLists.size() - 1)).getItems();
+					// A second equality on the same key column within one branch can't be
+					// expressed as a single value row, so it is rejected.
+					if (values[j] == null) {
+						values[j] = value;
+						return true;
+					} else
+						return false;
+				}
+			}
+		} else if (cond instanceof AndCondition) {
+			if (((AndCondition) cond)
+					.getOperator() == LogicalOp.And) {
+				boolean leftValid = false;
+				AbstractNode left = ((AndCondition) cond).getLeft();
+				if (left instanceof AndCondition
+						&& ((AndCondition) left)
+								.getOperator() == LogicalOp.And) {
+					leftValid = true;
+				} else if (left instanceof ComparisonCondition) {
+					leftValid = true;
+				}
+
+				boolean rightValid = false;
+				AbstractNode right = ((AndCondition) cond).getRight();
+				if (right instanceof AndCondition
+						&& ((AndCondition) right)
+								.getOperator() == LogicalOp.And) {
+					rightValid = true;
+				} else if (right instanceof ComparisonCondition) {
+					rightValid = true;
+				}
+
+				if (leftValid && rightValid)
+					return (matchKeyEquality((Condition) left, keys,
+							valueLists) && matchKeyEquality(
+							(Condition) right, keys, valueLists));
+				else
+					return false;
+			} else if (((AndCondition) cond)
+					.getOperator() == LogicalOp.Or) {
+				AbstractNode left = ((AndCondition) cond).getLeft();
+				boolean leftSuccess = false;
+				if (left instanceof AndCondition
+						&& ((AndCondition) left)
+								.getOperator() == LogicalOp.And) {
+					// Each OR branch opens a new value row before its equalities fill it.
+					valueLists.add(new ListExpr(
+							new AbstractNode[keys.size()]));
+					leftSuccess = matchKeyEquality((Condition) left, keys, valueLists);
+				} else if (left instanceof ComparisonCondition) {
+					valueLists.add(new ListExpr(
+							new AbstractNode[keys.size()]));
+					leftSuccess = matchKeyEquality((Condition) left, keys, valueLists);
+				}
+
+				boolean rightSuccess = false;
+				AbstractNode right = ((AndCondition) cond).getRight();
+				if (right instanceof AndCondition
+						&& ((AndCondition) right)
+								.getOperator() == LogicalOp.And) {
+					valueLists.add(new ListExpr(
+							new AbstractNode[keys.size()]));
+					rightSuccess = matchKeyEquality((Condition) right, keys, valueLists);
+				} else if (right instanceof ComparisonCondition) {
+					valueLists.add(new ListExpr(
+							new AbstractNode[keys.size()]));
+					rightSuccess = matchKeyEquality((Condition) right, keys, valueLists);
+				}
+
+				return leftSuccess && rightSuccess;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * This is true only for a pure AND of equalities that covers every key column and mentions no
+	 * column outside the keys and the columns allowed in WHERE. An empty key list accepts any such
+	 * condition.
+	 */
+	private boolean keysMatchWhere(Condition cnd,
+								   CloneableList<Expression> keyCols, CloneableList<Expression> updateCmdCols) {
+		if (!allOperatorsMatch(cnd, LogicalOp.And))
+			return false;
+		if (!allComparisonsMatch(cnd, CompareOp.EQUAL))
+			return false;
+		if (keyCols.size() == 0)
+			return true;
+
+		// The names of allowed columns are compared in lowercase, so matching is case-insensitive.
+		Hashtable<String, Expression> mustCols = new Hashtable<String, Expression>();
+		for (Expression key : keyCols) {
+			mustCols.put(key.getName().toLowerCase(), key);
+		}
+		for (Expression column : updateCmdCols)
+		{
+			mustCols.put(column.getName().toLowerCase(), column);
+		}
+
+		List cols = NodeCollector.collectColumns(
+				cnd);
+		if (cols == null || cols.size() == 0)
+			return false;
+
+		Hashtable<String, Expression> exprs = new Hashtable<String, Expression>();
+		for (Iterator it = cols.iterator(); it.hasNext();) {
+			Expression expr = (Expression) it.next();
+			exprs.put(expr.getName().toLowerCase(), expr);
+		}
+
+		for (Expression keyCol : keyCols) {
+			if (!exprs.containsKey(keyCol.getName().toLowerCase()))
+				return false;
+		}
+		for (Enumeration<String> e = exprs.keys(); e.hasMoreElements();) {
+			if (!mustCols.containsKey(e.nextElement()))
+				return false;
+		}
+
+		return true;
+	}
+
+	private ColumnInfo2[] matchColumns(CloneableList<Expression> columns,
+									   ColumnInfo2[] csinfo) throws Exception {
+		List<ColumnInfo2> keys = new ArrayList<ColumnInfo2>();
+		List<ColumnInfo2> other = new ArrayList<ColumnInfo2>();
+
+		HashSet<String> names = new HashSet<String>();
+		CloneableList<Expression> primaryKeys = new CloneableList<Expression>();
+
+		// Key names come from the executor factory for UPDATE and from the query executor for
+		// DELETE. If neither yields any, the names set stays empty.
+		if (getCommand().getOperation() == OpType.UPDATE) {
+			ExecutorFactory driverFactory = (ExecutorFactory) session
+					.getService(ExecutorFactory.class);
+			if (driverFactory != null) {
+				CloneableList<Expression> planned = driverFactory.plan(session, getMetadataSource(), getCommand().getQuery());
+				if (planned != null) {
+					primaryKeys = planned;
+				}
+			}
+		} else if (getCommand().getOperation() == OpType.DELETE) {
+			QueryExecutor2 queryDriver = (QueryExecutor2) session
+					.getService(QueryExecutor2.class);
+			if (queryDriver != null) {
+				CloneableList<Expression> planned = queryDriver.execute(session, getMetadataSource(), getCommand().getQuery());
+				if (planned != null) {
+					primaryKeys = planned;
+				}
+			}
+		}
+		if (primaryKeys.size() > 0) {
+			for (Expression primarykey : primaryKeys) {
+				names.add(Utilities.toLowerCase3(primarykey
+						.getName()));
+			}
+		}
+
+		// Columns named in the SET clause come first and key columns follow them. When the planner
+		// yields no keys, the table's own key flags pick the trailing columns instead.
+		outloop: for (ColumnInfo2 current : csinfo) {
+			if (names.size() == 0) {
+				if (current.isKeyColumn()) {
+					other.add(current);
+				} else if (columns != null) {
+					for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
+						Expression col = (Expression) iterator.next();
+						if (col.getName().equalsIgnoreCase(
+								current.getName())) {
+							keys.add(current);
+							continue outloop;
+						}
+					}
+				}
+			} else {
+				if (names.contains(Utilities
+						.toLowerCase3(current.getName())))
+					other.add(current);
+				else if (columns != null) {
+					for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
+						Expression col = (Expression) iterator.next();
+						if (col.getName().equalsIgnoreCase(
+								current.getName())) {
+							keys.add(current);
+							continue outloop;
+						}
+					}
+				}
+
+			}
+		}
+
+		keys.addAll(other);
+		return keys.toArray(new ColumnInfo2[keys.size()]);
+
+	}
+
+	// update expects: SET clause values wherever found are bound by index
+	// then subsequent key values are bound for use in the WHERE clause
+	private void bindUpdateParams(CloneableList<Expression> saetClause, ColumnInfo2[] backendColumns, HashMap updateColumns, Vector bindParams) throws CodedException2 {
+		int index = 0;
+		if (saetClause != null) {
+			ValueConverter3 vc = connection.getValueConverter();
+
+			for (Expression updateColumn : saetClause) {
+				if (updateColumn.getNode() instanceof SubquerySelect) {
+					throw ErrorBuilder.create(ErrorCategory.BULK,
+							"SubQuery is not supported in a Update statement.");
+				}
+				TypedValue tv = updateColumn.getValue();
+				if (tv != null) {
+					if (ValueType.NULL == tv.getType())
+						bindParams.add(BulkQueryHelper.applyNullEmptyFlags(null, getBatchSize()));
+					else
+						bindParams.add(vc.toText(tv.getObject()));
+				} else {
+					// Not a constant value, e.g. a=a+1 or UPPER(a)
+					bindParams.add("NULL");
+				}
+				// bind the column for reference. It will always go first
+				updateColumns.put(updateColumn.getName()
+						.toLowerCase(), index++);
+			}
+		}
+		if (backendColumns != null) {
+			for (ColumnInfo2 dc : backendColumns) {
+				// use the native name for remappings
+				updateColumns.put(
+						(!Utilities.isNullOrEmpty(dc.getNativeName()) ? dc
+								.getNativeName() : dc.getName()), index++);
+			}
+		}
+	}
+
+	private void bindUpdateParamsByIndex(CloneableList<Expression> clause,
+										 ColumnInfo2[] info, HashMap columns, Vector values) {
+		int index = 0;
+		if (clause != null) {
+			ValueConverter3 conv = connection
+					.getValueConverter();
+			for (int i = 0; i < clause.size(); i++) {
+				Expression cr = (Expression) clause.get(i);
+				columns.put(cr.getName().toLowerCase(), index++);
+
+				// Column-reference and function values stay null here. They are filled per row
+				// from the cursor in executeBatchUpdateCached.
+				if (cr.getNode() instanceof NamedColumn
+						|| cr.getNode() instanceof FunctionCall) {
+					continue;
+				}
+				TypedValue tvt = cr.getValue();
+				if (tvt != null) {
+					if (ValueType.NULL == tvt.getType())
+
+					{
+						values.set(i, BulkQueryHelper.applyNullEmptyFlags(null, getBatchSize()));
+					} else {
+						values.set(i, conv.toText(tvt.getObject()));
+					}
+				} else {
+					values.set(i, "NULL");
+				}
+
+			}
+		}
+
+		if (info != null) {
+			for (ColumnInfo2 dc : info) {
+				columns.put(dc.getName(), index++);
+			}
+		}
+	}
+
+	/**
+	 * Returns the SET items whose name matches no key column's native name, or null when every
+	 * item was a key column.
+	 */
+	private CloneableList<Expression> excludeKeyColumns(CloneableList<Expression> clause, ColumnInfo2[] info) {
+		if (clause == null)
+			return null;
+		CloneableList<Expression> newClause = new CloneableList<Expression>();
+		Expression cr;
+		for (int i = 0; i < clause.size(); i++) {
+			cr = (Expression) clause.get(i);
+			String columnname = cr.getName();
+			boolean isKeyColumn = false;
+			outloop: for (ColumnInfo2 dc : info) {
+				isKeyColumn = (dc.isKeyColumn()
+						&& columnname.equalsIgnoreCase(dc
+						.getNativeName()));
+				if (isKeyColumn)
+					break outloop;
+			}
+			if (!isKeyColumn)
+				newClause.add(cr);
+		}
+		// If new clause is none empty return it, else return null.
+		if (newClause.size() == 0)
+			newClause = null;
+		return newClause;
+	}
+
+	// Array update through the bulk rows manager: the rows are loaded into a
+	// temporary table that the UPDATE statement selects from
+	private ResultCursor3 executeBatchUpdate(ResultCursor3 rs)
+			throws Exception {
+		BulkRowsManager bulkRow = connection
+				.getBulkRowsManager();
+		try {
+			ColumnInfo2[] csinfo = rs.getColumns();
+			CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+
+			// only delete can handle key column in clause
+			if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
+				int size = clause.size();
+				clause = excludeKeyColumns(clause, csinfo);
+				// If any SET column was a key column, the clause shrinks or becomes null. For
+				// UPDATE this is an error unless key updates are allowed.
+				if (getCommand().getOperation() == OpType.UPDATE
+						&& (clause == null || size != clause.size())) {
+					throw ErrorBuilder
+							.create(
+									ErrorCategory.BULK,
+									"Unable to update the key column, the data source does not allow it to be updated.");
+				}
+			}
+
+			ColumnInfo2[] backendColumns = connection.getTableColumns(target
+							.getCatalog(), target.getSchema(), target.getName());
+			backendColumns = matchColumns(clause, backendColumns);
+			bulkRow.createTable(target, backendColumns);
+
+			ValueConverter3 bulkConv = connection
+					.getValueConverter();
+
+			HashMap columns = new HashMap();
+			Vector bindParams = new Vector();
+			bindUpdateParams(clause, csinfo, columns, bindParams);
+			List<Object> row = new ArrayList<Object>();
+			int xsize = 0;
+			while (rs.isAfterLast()) {
+				row.clear();
+				ResultRow rd = WriterFactory.createWriter();
+				rd.setActive(true);
+				Vector bindValues = (Vector) bindParams.clone();
+
+				for (int i = 0; i < rs.getColumnCount2(); i++) {
+					Object value = rs.getObject(i);
+					row.add(value);
+					value = bulkConv.toText(value);
+					bindValues.add(value);
+				}
+				rd.setColumnIndex(columns);
+				rd.setValues(bindValues);
+				bulkRow.insertRows(target, rd);
+				xsize++;
+			}
+
+			if (xsize == 0) {
+				return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+			}
+
+			boolean isBulkUpdate = Utilities.equalsIgnoreCase(
+					connection.getProperty(super.insertOptimization),
+					"BULK");
+
+			// With a single row and no BULK optimisation, the temporary table is dropped and the
+			// update runs row by row, passing along the row already read.
+			if (xsize == 1 && !isBulkUpdate) {
+				bulkRow.dropTable(target);
+				return executeRowByRow(rs, row);
+			}
+			String sql = buildInsertSql(clause, csinfo);
+			SqlStatement stmt = SqlStatement.parse(sql);
+			return executeBatchRows(stmt, null);
+
+		} finally {
+			bulkRow.dropTable(target);
+			bulkRow.init();
+		}
+	}
+
+	// Bulk update via bulk rows manager when the SET clause refers to columns
+	// or functions; the key values fill the unbound slots of each row
+	private ResultCursor3 executeBatchUpdateCached(ResultCursor3 rs)
+			throws Exception {
+		BulkRowsManager bulkRow = connection
+				.getBulkRowsManager();
+		try {
+			ColumnInfo2[] columns = connection.getTableColumns(target
+					.getCatalog(), target.getSchema(), target.getName());
+
+			// The key columns of the target table
+			ColumnInfo2[] keyCols = keyColumnsOf(columns);
+
+			CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+			// only delete can handle key column in clause
+			if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
+				int size = clause.size();
+				clause = excludeKeyColumns(clause, keyCols);
+				if (getCommand().getOperation() == OpType.UPDATE
+						&& (clause == null || size != clause.size())) {
+					throw ErrorBuilder
+							.create(
+									ErrorCategory.BULK,
+									"Unable to update the key column, the data source does not allow it to be updated.");
+				}
+			}
+
+			ColumnInfo2[] keys = matchColumns(clause, columns);
+
+			bulkRow.createTable(target, keys);
+			ValueConverter3 bulkConv = connection
+					.getValueConverter();
+
+			HashMap updateColumns = new HashMap();
+			Vector bindParams = new Vector();
+			// The bind vector is presized so that the index-based sets further down can address
+			// every SET and key slot. Null entries mark the slots still to be filled from the
+			// cursor.
+			bindParams.setSize(clause.size() + keyCols.length);
+			bindUpdateParamsByIndex(clause, keyCols, updateColumns, bindParams);
+			List<Object> row = new ArrayList<Object>();
+
+			int xsize = 0;
+			while (rs.isAfterLast()) {
+				row.clear();
+				ResultRow rd = WriterFactory.createWriter();
+				rd.setActive(true);
+				Vector bindValues = (Vector) bindParams.clone();
+				int index = 0;
+				for (int i = 0; i < rs.getColumnCount2(); i++) {
+					Object value = rs.getObject(i);
+					row.add(value);
+					String keyColumn = bulkConv.toText(value);
+
+					// Each cursor value goes into the next empty slot; slots already filled by
+					// constant SET values are skipped. With SET a=1, b=c and one key column, the
+					// slots start as ["1", null, null], so the cursor value for c lands in slot 1
+					// and the key value in slot 2.
+					while (bindValues.get(index) != null) {
+						index++;
+					}
+					bindValues.set(index, BulkQueryHelper.applyNullEmptyFlags(keyColumn, getBatchSize()));
+					index++;
+				}
+				rd.setColumnIndex(updateColumns);
+				rd.setValues(bindValues);
+
+				bulkRow.insertRows(target, rd);
+				xsize++;
+			}
+
+			if (xsize == 0) {
+				return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+			} else if (xsize == 1) {
+				bulkRow.dropTable(target);
+				return executeBatchWithWhere(rs, row);
+			}
+			String sql = buildInsertSql(clause, keyCols);
+			SqlStatement stmt = SqlStatement.parse(sql);
+			return executeBatchRows(stmt, null);
+
+		} finally {
+			bulkRow.dropTable(target);
+			bulkRow.init();
+		}
+	}
+
+	private ColumnInfo2[] keyColumnsOf(ColumnInfo2[] columns) {
+		ColumnList conditionCols = new ColumnList();
+		for (int i = 0; i < columns.length; i++) {
+			ColumnInfo2 backendCol = columns[i];
+			if (backendCol.isKeyColumn())
+				conditionCols.add(backendCol);
+		}
+		return conditionCols.toColumnArray();
+	}
+
+	// Runs one UPDATE per cursor row and records the outcome of each row
+	private ResultCursor3 executeRowByRow(ResultCursor3 rs, List<Object> values) throws Exception {
+		ColumnInfo2[] xeColumns = rs.getColumns();
+		CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+		// only delete can handle key column in update clause
+		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
+			int size = clause.size();
+			clause = excludeKeyColumns(clause, xeColumns);
+			if (getCommand().getOperation() == OpType.UPDATE
+					&& (clause == null || size != clause.size())) {
+				throw ErrorBuilder
+						.create(
+								ErrorCategory.STMT,
+								"Unable to update the key column, the data source does not allow it to be updated.");
+			}
+		}
+		String sql = buildColumnsFromRows(clause);
+
+		// loop through each row of the cursor, build a statement and execute
+		int index = 0;
+		VpbList cursorValues = parameters;
+		List<Object[]> rows = new ArrayList<Object[]>();
+		// When a row was already read by a batch path that fell back, it is replayed first so that
+		// it is not lost. The cursor has already moved past it.
+		if (values != null && values.size() > 0) {
+			rows.add(values.toArray());
+		}
+		while (rs.isAfterLast()) {
+			Object[] row = new Object[xeColumns.length];// one row of a cursor
+			for (int i = 0; i < xeColumns.length; i++) {
+				row[i] = rs.getObject(i);
+			}
+			rows.add(row);
+		}
+		resetResultTable();
+		Exception lastException = null;
+		for (int i = 0; i < rows.size(); i++) {
+			StringBuilder add = new StringBuilder(sql).append(" WHERE ");
+
+			VpbList bindValues = new VpbList();
+			int oldParamsBound = cursorValues.size();
+			// Generated parameter names continue after the user's existing parameters so they
+			// never collide. With two user parameters, the first generated one is @3.
+			int paramNum = 1 + oldParamsBound;
+			for (SqlParameter value : cursorValues) {
+				bindValues.add(value);
+			}
+			// WHERE target.a=? AND target.b=? AND target.c=?
+			String tbl = "";
+			if (!Utilities.isNullOrEmpty(target.getAlias()))
+				tbl = "[" + NameResolver.wrapName(target.getAlias(), "[", "]") + "].";
+			else if (!Utilities.isNullOrEmpty(
+					target.getName())) {
+				tbl = "[" + NameResolver.wrapName(target.getName(), "[", "]") + "].";
+			}
+			Object[] row = (Object[]) rows.get(i);
+
+			for (int j = 0; j < rs.getColumnCount2(); j++) {
+				Object addedValue = row[j];
+				if (j > 0)
+					add.append(" AND ");
+				add.append(tbl);
+				add.append("[").append(
+						NameResolver.wrapName(xeColumns[j].getNativeName(), "[", "]")).append(
+						"]");// WHERE NULL is not allowed
+				// A SQL equality test never matches NULL, so a null key value is written as IS
+				// NULL instead of being bound.
+				if (addedValue == null)
+					add.append(" IS NULL");
+				else {
+					String name = Integer.valueOf(paramNum++).toString();
+					bindValues.add(new SqlParameter(name,
+							xeColumns[j].getDataType(), addedValue));
+					add.append("=").append("@" + name);
+				}
+			}
+
+			String sqlNew = add.toString();
+			ResultCursor3 ars = null;
+			int num = 0;
+			Exception newEx = null;
+			try {
+				SqlStatement stmt = SqlStatement.parse(sqlNew);
+				ars = executeSql(stmt, bindValues);
+				num = ars.getUpdateCount();
+				index += (num < 0) ? 0 : num;
+			} catch (Exception e) {
+				newEx = e;
+				// Only the first failure is kept to be rethrown after all rows have run. Every
+				// row's outcome is still recorded.
+				if (lastException == null)
+					lastException = newEx;
+			} finally {
+				if (ars != null)
+					ars.close();
+			}
+			// Record the outcome of this row
+			BulkRowsManager bulkRow = connection.getBulkRowsManager();
+			// Outcome row layout: success flag, SQL state, message, an unused slot, and update
+			// count. Any remaining result columns are filled from the last result's key values.
+			Vector valuesEx = new Vector();
+			if (newEx == null) {
+				valuesEx.add("true");
+				valuesEx.add(null);
+				valuesEx.add(null);
+				valuesEx.add(null);
+				valuesEx.add(Utilities.formatInt(num));
+			} else {
+				valuesEx.add("false");
+				if (newEx instanceof CodedException2)
+					valuesEx.add(SqlExceptions.getSqlState((CodedException2) newEx));
+				else
+					valuesEx.add(null);
+				valuesEx.add(SqlExceptions.getExceptionMessage(null, newEx));
+				valuesEx.add(null);
+				valuesEx.add(Utilities.formatInt(num));
+
+			}
+			List bulkcols = bulkRow.getResultColumns();
+			for (int i1 = valuesEx.size(); i1 < bulkcols.size(); i1++) {
+				String v = null;
+				if (num > 0 && xeColumns != null && xeColumns.length > 0) {
+					List rowData = this.connection.getLastResult().getRows();
+					if(rowData !=null && rowData.size()>0)
+					{
+						ResultRow conditionRd = (ResultRow) rowData.get(0);
+						for (int j2 = 0; j2 < xeColumns.length; j2++) {
+							if (Utilities.equalsIgnoreCase(xeColumns[j2].getName(),
+									((ColumnInfo2) bulkcols.get(i1)).getName())) {
+								v = conditionRd.getValue(xeColumns[j2].getName());
+								break;
+							}
+						}
+					}
+				}
+				valuesEx.add(v);
+			}
+			bulkRow.updateRowsByName(BulkRowsManager.LAST_RESULT_INFO_TABLE, valuesEx);
+		}
+		this.connection.getLastResult().setChanged(true);
+		if (lastException != null) {
+			throw lastException;
+
+		} else {
+			return new ResultSetBuilder(connection, null).fetchLimit(index).getResultSet();
+		}
+
+	}
+
+	private ResultCursor3 executeBatchWithWhere(ResultCursor3 rs, List<Object> values) throws Exception {
+		ColumnInfo2[] backendColumns = connection.getTableColumns(target
+				.getCatalog(), target.getSchema(), target.getName());
+
+		ColumnInfo2[] keyCols = keyColumnsOf(backendColumns);
+		CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+		// only delete can handle key column in update clause
+		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
+			int size = clause.size();
+			clause = excludeKeyColumns(clause, keyCols);
+			if (getCommand().getOperation() == OpType.UPDATE
+					&& (clause == null || size != clause.size())) {
+				throw ErrorBuilder
+						.create(
+								ErrorCategory.STMT,
+								"Unable to update the key column, the data source does not allow it to be updated.");
+			}
+		}
+		ColumnList columns = new ColumnList(backendColumns);
+		ColumnList keys = new ColumnList();
+		// create an UPDATE statement
+		// SET column = @num for each column reference or function
+		VpbList cursorValues = parameters;
+		int oldParamsBound = cursorValues.size();
+		int paramNum1 = 1 + oldParamsBound;
+		CloneableList<Expression> newClause = new CloneableList<Expression>();
+		for (int i = 0; i < clause.size(); i++) {
+			Expression cr = (Expression) clause.get(i);
+			if (cr.getNode() instanceof NamedColumn
+					|| cr.getNode() instanceof FunctionCall) {
+				// Each column-reference or function SET item is replaced by a parameter named
+				// after the next free number. The numbering starts after the parameters the
+				// statement already binds.
+				NamedValueRef vr = new NamedValueRef("@" + paramNum1, null);
+				paramNum1++;
+				newClause.add(new NamedColumn(cr.getQualifier(), cr
+						.getName(), cr.getSourceName(), vr, cr.getAttributes()));
+				// calculate the index
+				int ind = columns.indexOf(cr.getName(), cr.getName());
+				if (ind == -1) {
+
+					throw ErrorBuilder.create(ErrorCategory.STMT,
+							"The column [{0}] does not exist.", new Object[] { cr.getName() });
+				}
+				keys.add(columns.getColumn(ind));
+			} else {
+				newClause.add(cr);
+			}
+		}
+		DialectBase cqueryCompiler = DialectBase.getInstance();
+
+		UpdateStatement udcmd = new UpdateStatement(null);
+		udcmd.setRoot(target);
+		udcmd.attachEntries(newClause);
+		String sql = cqueryCompiler.buildSql(udcmd);
+
+		// for each cursor value WHERE col1=val1 AND col2=val2 AND col3=val3
+		for (int i = 0; i < keyCols.length; i++)
+			keys.add(keyCols[i]);
+		int index = 0;
+		// Setup the rowlist to parse
+		List rowsArray = new ArrayList();
+		if (values != null && values.size() > 0) {
+			rowsArray.add(values.toArray());
+		}
+		while (rs.isAfterLast()) {
+			Object[] row = new Object[rs.getColumns().length];
+			for (int i = 0; i < rs.getColumns().length; i++) {
+				row[i] = rs.getObject(i);
+			}
+			rowsArray.add(row);
+		}
+		for (int i = 0; i < rowsArray.size(); i++) {
+
+			StringBuilder add = new StringBuilder(sql).append(" WHERE ");
+
+			VpbList bindValues = new VpbList();
+			int oldParamsBound1 = cursorValues.size();
+			int paramNum = 1 + oldParamsBound1;
+
+			// The number of SET parameters that should be bound
+			int numSetCols = paramNum1 - cursorValues.size() - 1;
+			for (SqlParameter value : cursorValues) {
+				bindValues.add(value);
+			}
+
+			// WHERE target.a=? AND target.b=? AND target.c=?
+			Object[] row = (Object[]) rowsArray.get(i);
+			int j = 0;
+			// The first numSetCols cursor columns feed the rewritten SET parameters, in clause
+			// order. The remaining columns are key values that go into the WHERE clause.
+			for (j = 0; j < numSetCols; j++) {
+				Object addedValue = row[j];
+				String name = Integer.valueOf(paramNum++)
+						.toString();
+				bindValues.add(new SqlParameter(name,
+						((ColumnInfo2) keys.getColumn(j)).getDataType(), addedValue));
+			}
+			for (; j < rs.getColumnCount2(); j++) {
+				Object addedValue = row[j];
+				// The AND separator is written only between WHERE terms. The first key term has j
+				// equal to numSetCols.
+				if (j > numSetCols)
+					add.append(" AND ");
+				if (!Utilities.isNullOrEmpty(((ColumnInfo2) keys.getColumn(j))
+						.getTableName())) {
+					add.append("[").append(
+							NameResolver.wrapName(
+									((ColumnInfo2) keys.getColumn(j))
+											.getTableName(), "[", "]"))
+							.append("].");
+				}
+				add.append("[")
+						.append(NameResolver.wrapName(((ColumnInfo2) keys.getColumn(j))
+										.getName(), "[", "]")).append(
+						"]");// WHERE NULL is not allowed
+				if (addedValue == null)
+					add.append(" IS NULL");
+				else {
+					String name = Integer.valueOf(paramNum++)
+							.toString();
+					bindValues.add(new SqlParameter(name,
+							((ColumnInfo2) keys.getColumn(j)).getDataType(), addedValue));
+					add.append("=").append("@" + name);
+				}
+			}
+
+			String sqlNew = add.toString();
+			ResultCursor3 ars = null;
+			try {
+				SqlStatement stmt = SqlStatement.parse(sqlNew);
+
+				ars = executeSql(stmt, bindValues);
+				index += ars.getUpdateCount();
+			} finally {
+				if (ars != null)
+					ars.close();
+			}
+		}
+
+		return new ResultSetBuilder(connection, null).fetchLimit(index).getResultSet();
+	}
+}

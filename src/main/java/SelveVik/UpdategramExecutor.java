@@ -1,0 +1,157 @@
+package SelveVik;
+
+import java.util.List;
+
+/**
+ * Executes updategrams.
+ *
+ */
+class UpdategramExecutor extends BaseStatement {
+
+    @Override
+    protected void setUp() throws Exception {
+    }
+
+    @Override
+    protected ResultSet2 applyResult(ResultSet2 result) throws Exception {
+        return result;
+    }
+
+    /**
+     * Executes the statement.
+     * @throws Exception if there is an error.
+     */
+    @Override
+    public ResultSet2 execute() throws Exception {
+        StatementExecutor2 stmtExecutor = null;
+        NamedNode2 before = statementTree.getUpdategramNode();
+
+        ChangeSetParser changeSetParser = new ChangeSetParser(before.getName());
+
+        // One-based index of the sync block, used only to label error messages.
+        int currentSync = 1;
+        StringBuilder syncErrors = new StringBuilder();
+        ItemList5[] syncGroupList = changeSetParser.getRows();
+        // With the property unset or empty, multiple sync blocks are allowed; only an explicit
+        // false value rejects them.
+        if (syncGroupList.length > 1 && !isMultipleSyncsEnabled()) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.");
+        }
+
+        int totalRowCount = 0;
+        DataContext dataContext = this.connection.getDataContext();
+        // Errors in one block are collected rather than thrown, so later blocks still run; all
+        // collected errors are reported together at the end.
+        for (ItemList5 syncGroup : syncGroupList) {
+            try {
+
+                // simple case where there's only one row in the sync block
+                if (syncGroup.size() == 1) {
+
+                    RelativeOrderClause rrt = syncGroup.get(0);
+                    String query = rrt.render(DialectBase.create(getSettings().getDialectName()));
+                    List params = rrt.params;
+                    // The shared parameter list is reused, so it must be cleared before each row
+                    // to drop the previous row's values.
+                    parameters.clear();
+                    for (Object p : params) {
+                        SyncParameter param = (SyncParameter) p;
+                        int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
+                        Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
+                        parameters.add(new ExtensionEntry(param.name, typedValue));
+                    }
+
+                    ResultSet2 rs = null;
+                    try {
+                        rs = runQuery(query, parameters);
+                        // Only positive row counts are added, so a negative count never reduces
+                        // the total.
+                        if (rs.getRowCount() > 0) {
+                            totalRowCount += rs.getRowCount();
+                        }
+                    } finally {
+                        if (rs != null) rs.close();
+                    }
+                } else {
+                    // several rows in the sync block, processed as an updategram chunk
+                    for (int i = 0; i < syncGroup.size(); i++) {
+                        RelativeOrderClause rrt = syncGroup.get(i);
+                        String row = rrt.render();
+                        QueryObject qo = QueryObject.parse(row);
+
+                        // The executor is built from the first row's tree and reused for every
+                        // later row and block.
+                        if (stmtExecutor == null) {
+                            stmtExecutor = this.connection.createExecutor(qo.getTree());
+                        }
+
+                        List params = syncGroup.get(i).params;
+                        parameters.clear();
+                        for (Object p : params) {
+                            SyncParameter param = (SyncParameter) p;
+                            int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
+                            Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
+                            parameters.add(new ExtensionEntry(param.name, typedValue));
+                        }
+
+                        stmtExecutor.executeWithParameters(null, qo, parameters);
+                    }
+                }
+            } catch (Exception ex) {
+                if (syncErrors.length() > 0) {
+                    syncErrors.append(StringUtil.getSystemProperty("line.separator", "\r\n"));
+                }
+
+                syncErrors.append("Sync[" + currentSync + "]: " + StringUtil.getMessage(ex));
+
+            }
+
+            // This runs even after a failed block and reads per-row results from the shared
+            // executor; rows with an error are reported, and the others add their update counts.
+            if (stmtExecutor != null) {
+                int[] updatedCounts = stmtExecutor.getLengths();
+                if (updatedCounts != null) {
+                    for (int i = 0; i < updatedCounts.length; i++) {
+                        Exception ex = stmtExecutor.getError(i);
+                        if (ex != null) {
+                            if (syncErrors.length() > 0) {
+                                syncErrors.append(StringUtil.getSystemProperty("line.separator", "\r\n"));
+                            }
+
+                            syncErrors.append("Sync[" + currentSync + "]: " + StringUtil.getMessage(ex));
+                        } else {
+                            totalRowCount += updatedCounts[i];
+                        }
+                    }
+                }
+            }
+            currentSync++;
+        }
+
+        if (syncErrors.length() > 0) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "Updategrams error: {0}", new Object[]{syncErrors.toString()});
+        }
+
+        // The total affected row count is returned as the fetch limit of an otherwise empty result
+        // set.
+        return new ResultSetBuilder(this.connection, null)
+                .fetchLimit(totalRowCount)
+                .getResultSet();
+    }
+
+    private ResultSet2 runQuery(String query, Options2 params) throws Exception {
+        return new StatementBuilder()
+                .prepare(connection, 1, query)
+                .execute(params);
+    }
+
+    private Boolean isMultipleSyncsEnabled() throws FunctionException {
+        boolean multiSyncsEnabled = true;
+        String propVal = connection.getProperty("enablemultiplesyncs");
+        // An unparsable value falls back to false.
+        if (propVal != null && propVal.length() > 0) {
+            multiSyncsEnabled = StringUtil.parseBoolean2(propVal, false);
+        }
+        return multiSyncsEnabled;
+    }
+}

@@ -1,0 +1,44 @@
+package SelveVik;
+
+class UpsertCommand extends UpdateCommand
+{
+    @Override
+    public void prepare()
+        throws Exception
+    {
+        super.prepare();
+            
+        // UPSERT, when a previous node exists
+        if (upsertRequested && parser.getPreviousNonBlank() != null)
+            addToken(8, "UPSERT");
+    }
+
+    @Override
+    public void buildLookup()
+        throws Exception
+    {
+        // Build select statement
+        if (!statement.isBuilt())
+        {
+            buildSelect();
+            
+            // If table is HEAP
+            if (isHeapTable())
+                // Use the ROWID for the lookup
+                lookupKey = getRowId();
+        }
+    }
+    
+    /**
+     * Returns <code>false</code> because WHERE clause is permitted
+     * 
+     * @return <code>false</code>
+     */
+    @Override
+    protected boolean isWhereForbidden()
+    {
+        // Unlike plain updates here, a WHERE clause is allowed.
+        return (false);
+    }
+    
+}

@@ -1,0 +1,27 @@
+package SelveVik;
+
+public class UpsertStatement extends InsertStatement2
+{
+	public UpsertStatement(SqlNodeVisitor a_outerQ)
+	{
+		super(a_outerQ);
+		// Only the keyword differs from an insert; parsing and building are inherited.
+		keyword = "UPSERT";
+	}
+	
+	public UpsertStatement(SqlTokenReader a_reader, SqlNodeVisitor a_outerQ) throws Exception
+	{
+		super(a_reader, a_outerQ);
+		keyword = "UPSERT";
+	}	
+	
+	@Override
+	public Object clone() 
+	{
+		// The copy starts with no outer query and takes its state through accept, so the outer
+		// query is not carried over.
+		var v_result = new UpsertStatement(null);
+		v_result.accept(this);
+		return v_result;
+	}
+}

@@ -1,0 +1,25 @@
+package SelveVik;
+
+final class UseDatabaseCommand extends AbstractDatabaseResolver {
+
+    public UseDatabaseCommand(SystemVariables systemVariables, MessageLogger2 catalog) {
+        super(systemVariables, catalog);
+    }
+
+    @Override
+    public Deadline execute(CommandPacket sql) throws Exception {
+        // The command and its argument are logged at level 2 before the database is looked up.
+        catalog.log(2, connection.getConnectionId(), CommandPacket.commandName(sql.getCommand()) + " " + sql.getArgument());
+        if (connection.hasDatabase(sql.getArgument())) {
+            // Switches the session's current database only when the connection reports it exists.
+            connection.getSession().database = connection.getServer().catalogs.find(sql.getArgument());
+            return new EncryptedWriteTask(connection, 
+                    new OkResult(0, 0, 0, MessageCatalog.formatMessage("Database Changed.")), false);
+        } else {
+            String errorMsg = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[]{sql.getArgument()});
+            catalog.log(0, connection.getConnectionId(), errorMsg);
+            // Unknown names answer with error 1049 and SQL state 42000.
+            return new ChecksumStep(connection, new ErrorCode2(1049, "42000", errorMsg));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package SelveVik;
+
+final class UtcTimestampRewriter
+	implements QueryFilter
+{
+	/**
+	 * Resolves expressions accepted by the resolver and returns the
+	 * rewritten expression.
+	 * @param node the expression node to analyze.
+	 * @return the modified expression.
+	 */
+	@Override
+	public AbstractNode resolve(Expression node)
+		throws Exception
+	{
+		// Only UTC_TIMESTAMP nodes are rewritten; every other node is returned unchanged.
+		if (!Utilities.equalsIgnoreCase("UTC_TIMESTAMP", node.getLocalName()))
+		{
+			return node;
+		}
+
+		ExpressionFunction4 function = (ExpressionFunction4)node;
+
+		// Keeps the original namespace only when the node is required.
+		if (node.isRequired())
+		{
+			return new ExpressionFunction4(
+				"SYSUTCDATETIME",
+				function.getNamespace(),
+				function.getArguments());
+		}
+
+		return new ExpressionFunction4("SYSUTCDATETIME",
+			function.getArguments());
+	}
+
+	/**
+	 * Analyzes the expression with the filter.
+	 * @param node the expression node to analyze.
+	 * @return true if filter accepts.
+	 */
+	@Override
+	public boolean accepts(Expression node)
+	{
+		if (node instanceof ExpressionFunction4 == false)
+		{
+			return false;
+		}
+
+		ExpressionFunction4 function = (ExpressionFunction4)node;
+
+		// Accepts only an argument-free UTC_TIMESTAMP call, so resolve never sees arguments on an
+		// accepted node.
+		return Utilities.equalsIgnoreCase("UTC_TIMESTAMP",
+			function.getLocalName()) && 0 == function.getArguments().size();
+	}
+}

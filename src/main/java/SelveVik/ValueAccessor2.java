@@ -1,0 +1,15 @@
+package SelveVik;
+
+public class ValueAccessor2 extends ShiftedRowScan {
+   /**
+    * Scan whose object values are the raw values read from each node.
+    */
+   public ValueAccessor2(Schema schema, ColumnInfo2 column, Connection3 connection) {
+      super(schema, column, connection);
+   }
+
+   @Override
+   protected Object toObjectValue(TreeNode2 node) {
+      return this.readValue(node);
+   }
+}

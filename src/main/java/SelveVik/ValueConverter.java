@@ -1,0 +1,55 @@
+package SelveVik;
+
+/**
+ * Converts values requested as text through the column's own type and back to text.
+ */
+public class ValueConverter extends ValueConverter2
+{
+   
+   public static ValueConverter create(DriverConnection conn, ColumnInfo2 ci) throws CodedException2
+   {
+      if (conn == null)
+         throw new IllegalArgumentException("Parameter conn is null");
+      ValueConverter3 serverSettings = fromServerSettings(conn);
+      ValueConverter3 clientSettings = fromClientSettings(conn);
+      ValueConverter sc= new ValueConverter();
+      sc.setUseRsbTime(conn.getBoolean(DriverProperty.UseRSBTime, false));
+      sc.initialize(ci, serverSettings, clientSettings);
+      return sc;
+   }
+
+   
+   /**
+    * Only text targets (12 and 1) take the round trip: the value is parsed as the column's own
+    * type and then written back as text. Binary and text columns return the value unchanged.
+    */
+   public Object convert(Object row, int targetType, int scale) throws CodedException2
+   {
+      if (targetType != 12 && targetType != 1)
+         return converter.convert(row, targetType, scale);
+      int colType= column.getDataType();
+         
+      // If this column is an unsigned type, the value should be the same
+      // (internally) as the corresponding signed type.
+      if (Utilities.parseBoolean(column.getProperty("IsUnsigned"), false))
+         colType= ErrorCodeMapper.toGeneric(colType);
+
+      if (colType != -2 && colType != -3)
+      {
+         if (colType != 12 && colType != 1)
+         {
+            int scale2= scale;
+            
+            // Use the scale from the column metadata if it is not explicitly specified...
+            if (scale == -1)
+               scale2= column.getNullable();
+            Object dt= converter.convert(row, colType, scale2);
+            
+            // Convert [back] to text...
+            return formatter.toText(dt);
+         }
+         return row;
+      }
+      return row;
+   }
+}

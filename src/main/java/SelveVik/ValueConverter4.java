@@ -1,0 +1,8 @@
+package SelveVik;
+
+public interface ValueConverter4 
+{
+  String toText(Object value);
+
+  Object convert(Object data, int type, int flags) throws Exception;
+}

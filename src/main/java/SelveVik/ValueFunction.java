@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds nothing beyond ValueFunctionBase.
+ */
+public class ValueFunction extends ValueFunctionBase {
+}

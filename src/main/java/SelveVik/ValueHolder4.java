@@ -1,0 +1,20 @@
+package SelveVik;
+
+class ValueHolder4 {
+
+    public ValueHolder4() {
+        text = "";
+        data = null;
+    }
+
+    public void readFrom(AsnParser parser) {
+        parser.beginSequence();
+        text = parser.readOid();
+        if (parser.hasMoreChildren())
+            data = parser.readRawElement();
+        parser.endSequence();
+    }
+
+    public String text;
+    public byte data[];
+}

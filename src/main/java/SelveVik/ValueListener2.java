@@ -1,0 +1,10 @@
+package SelveVik;
+
+public interface ValueListener2
+{
+   /**
+    * The tag comes first here but last in onNumber.
+    */
+   public void onText(int tag, String value);
+   public void onNumber(long value, int tag);
+}

@@ -1,0 +1,14 @@
+package SelveVik;
+
+/**
+ * Receives errors, messages and per-block progress.
+ */
+public interface ValueSink2 {
+
+  void onError(int errorCode, String errorDescription);
+
+  void onInfo(String info);
+
+  void onBlock(long bytesSent, int currentBlockSize, int currentCompleted, boolean currentSuccessfulState[]);
+
+}

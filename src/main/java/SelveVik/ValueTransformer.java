@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Converts a value using the given parse options.
+ */
+public interface ValueTransformer
+{
+	public Object transform(Object value, ParseOptions2 options) throws Exception;
+}

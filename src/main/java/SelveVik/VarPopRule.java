@@ -1,0 +1,28 @@
+package SelveVik;
+
+/**
+ * Rewrites VAR_POP(...) as VARP(...) with the same qualifier and arguments.
+ */
+final class VarPopRule
+  implements QueryFilter
+{
+  @Override
+  public AbstractNode resolve(Expression expr)
+    throws Exception
+  {
+    ExpressionFunction4 function = (ExpressionFunction4)expr;
+    // The arguments are copied into a new list so the original function's list is not shared.
+    CloneableList arguments = new CloneableList();
+
+    for (AbstractNode arg : function.getArguments()) {
+      arguments.add(arg);
+    }
+    return new ExpressionFunction4("VARP", function.getQualifier(), arguments);
+  }
+
+  @Override
+  public boolean accepts(Expression expr)
+  {
+    return ((expr instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase2("VAR_POP", expr.getLocalName()));
+  }
+}

@@ -1,0 +1,59 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Row, column and index vectors are recreated on demand, so the getters never return null.
+ */
+public class VectorBuffers extends S3ClientBase<Request, Object, StunRequestParams> {
+
+    private Vector cachedRows = new Vector();
+    private Vector cachedColumns = new Vector();
+    private Vector cachedIndexes = new Vector();
+    private ExtendedSource listener = null;
+
+    public VectorBuffers(Object requestPayload, Object extension) {
+        super(requestPayload, extension, 0);
+
+        // Progress and event callbacks are forwarded only when the request payload is an
+        // ExtendedSource; otherwise they are dropped.
+        if (requestPayload instanceof ExtendedSource) listener = (ExtendedSource) requestPayload;
+    }
+
+    @Override
+    protected StunRequestParams createResult() {
+        return new StunRequestParams();
+    }
+
+    @Override
+    protected Vector getRows() {
+        if (cachedRows == null) cachedRows = new Vector();
+        return cachedRows;
+    }
+
+    @Override
+    protected Vector getColumns() {
+        if (cachedColumns == null) cachedColumns = new Vector();
+        return cachedColumns;
+    }
+
+    @Override
+    protected Vector getIndexes() {
+        if (cachedIndexes == null) cachedIndexes = new Vector();
+        return cachedIndexes;
+    }
+
+
+    @Override
+    public void onProgress(int progressType, int total, boolean[] done) {
+        if (listener != null) listener.onProgress(progressType, total, done);
+    }
+
+    @Override
+    public void onEvent(int type, String username, String hostname, long packetSize, String database,
+                        String username1, String source) {
+        if (listener != null) listener.onEvent(type, username, hostname, packetSize, database, username1, source);
+    }
+
+
+}

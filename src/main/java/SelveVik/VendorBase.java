@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * Adds nothing to ObjectIdentifier.
+ */
+class VendorBase
+  extends ObjectIdentifier
+{
+
+
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Adds no members of its own; it marks a ResultReporter type.
+ */
+public interface Versioned extends ResultReporter {
+}

@@ -1,0 +1,27 @@
+package SelveVik;
+
+class VersionedMessage extends AbstractPacket
+{
+    private int sequence = 0;
+    private int flags = 0;
+
+    public byte[] toBytes( )
+    {
+        PacketBuffer2 bb = new PacketBuffer2( );
+        bb.writeInt( sequence );
+        bb.writeByte( (byte)flags );
+        setMessageType( 2 );
+        setPayload( bb.toByteArray( ) );
+        return super.toBytes( );
+    }
+
+    public void fromBytes( byte[] data )
+    {
+        super.fromBytes( data );
+        final PacketBuffer2 bb = new PacketBuffer2( getPayload( ) );
+        sequence = bb.readInt( );
+        flags = bb.readByte( ) & 0xff;
+    }
+
+
+}

@@ -1,0 +1,56 @@
+package SelveVik;
+
+class VersionedRecord extends AbstractPacket {
+
+	private int versionMajor;
+	private int versionMinor;
+	private byte[] payload;
+	
+	public VersionedRecord(){
+		this.versionMajor = 0;
+		this.versionMinor = 0;
+		this.payload = null;
+	}
+	
+	public int getVersionMajor() {
+		return this.versionMajor;
+	}
+	
+	public int getVersionMinor() {
+		return this.versionMinor;
+	}
+	
+	public byte[] getPayload() {
+		return this.payload;
+	}
+	
+	@Override
+	public byte[] encode() {
+		// Buffer our data
+		PacketBuffer2 buf = new PacketBuffer2();
+		// Set version
+		buf.writeInt(versionMajor);
+		buf.writeInt(versionMinor);
+		// Write data
+		if(null != this.payload){
+			buf.writeBytes(this.payload);
+		}
+		
+		// Build the packet
+		this.setPacketType(7);
+		this.setBody(buf.toBytes());
+		return super.encode();
+	}
+
+	@Override
+	public void decode(byte[] data) {
+		super.decode(data);
+		PacketBuffer2 buf = new PacketBuffer2(this.getBody());
+		this.versionMajor = buf.readInt();
+		this.versionMinor = buf.readInt();
+		
+		if(buf.remaining() > 0){
+			this.payload = buf.readBytes();
+		}
+	}
+}

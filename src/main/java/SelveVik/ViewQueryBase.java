@@ -1,0 +1,531 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Base class for query providers. Handles schema-only queries, ExecSp table
+ * functions and the AutoCache execution path; subclasses supply the default
+ * result through {@link #createResult()}.
+ */
+public abstract class ViewQueryBase extends AbstractRoutineProvider {
+
+    /**
+     * Holds the current request's cache mode: 0 while unresolved, 1 by default,
+     * 2 when the query is executed through AutoCache.
+     */
+    protected int cacheMode = 0;
+
+    /**
+     * Specifies the cache mode to use when executing the query.
+     */
+    public void setCacheMode(int modeFromRequest) {
+        // Stores the value as given; 0 makes resolveCacheMode pick the mode again from the
+        // autocache session flag.
+        cacheMode = modeFromRequest;
+    }
+
+    @Override
+    protected void checkRequirements() throws Exception {
+        // Bit 2 of the flags marks a request that needs a live connection; with the bit clear, a
+        // missing or closed connection is accepted here.
+        if ((getFlags() & 2) > 0) {
+            if (connection == null) {
+                throw ErrorMessages.createException(240);
+            } else if (!connection.isOpen()) {
+                throw ErrorMessages.createException(201);
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void prepareExecution() throws Exception {
+        super.prepareExecution();
+        // Parameters are bound now only when the connection is not deferred.
+        if (!connection.isDeferred()) {
+            bindParameters();
+        }
+        //  SELECT ... INTO statements get the SELECTINTO flag
+        if (selectInto && query.getKind() == OpType.SELECTINTO) {
+            addFlag(512, "SELECTINTO");
+        }
+
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void resolveCacheMode() throws Exception {
+        //  resolve cacheMode from the "autocache" option
+        if (cacheMode == 0) {
+            // An explicit cache clause always wins over the session option, so autocache (mode 2)
+            // is chosen only when the query names no cache clause.
+            if (query.getCacheClause() == null && session.getFlag("autocache", false)) {
+                cacheMode = 2;
+            } else {
+                cacheMode = 1;
+            }
+        }
+
+        //  rewrite list of columns
+        if (query.getSelect() != null && query.getSelect().getColumns() != null) {
+            // The column list is rewritten on every call, including when cacheMode was already set
+            // by the caller.
+            ColumnSorter sorter = new ColumnSorter();
+            sorter.rewriteList(query);
+        }
+
+        // The base resolution runs only once per resolved state.
+        if (!state.isResolved()) {
+            super.resolveCacheMode();
+        }
+    }
+
+    /**
+     * Executes the select query and returns the result.
+     */
+    @Override
+    public ResultCursor3 executeQuery()
+            throws Exception {
+        // check for query only
+        boolean queryOnly = StatementFlags.isQueryOnly(statementFlag);
+        if (queryOnly) {
+            // A query-only request on a table-valued source takes its schema from the procedure;
+            // if resolveExecSp returns null, control falls through to the execution paths below.
+            if (isExecSpQuery(this.query.getSelect())) {
+                // select * from ExecSp(...) resolves its schema through the procedure
+                if (this.query.getSelect() != null
+                        && this.query.getSelect().getTable() != null) {
+                    if (Utilities.equalsIgnoreCase2("ExecSp",
+                            this.query.getSelect().getTable().getName())) {
+                        ResultCursor3 pt = resolveExecSp();
+                        if (pt != null) {
+                            return pt;
+                        }
+                    }
+                }
+            } else if (!session.getBoolean(DriverProperty.SupportSchemaOnlyQuery, false)) {
+                // An empty table name means a table-less SELECT; it is evaluated against a
+                // zero-column, zero-row result so that constant expressions produce one row.
+                if (this.query.getSelect() != null
+                        && this.query.getSelect().getTableName().equals("")) {
+                    // select without table name: only constant expressions are allowed
+                    for (NamedTypeBase col : this
+                            .query.getSelect().getColumns()) {
+                        // Any non-constant column fails the whole statement, because there is no
+                        // table to resolve it against.
+                        if (!SqlTypes.isConstantExpr(col)) {
+                            throw ErrorBuilder.create(
+                                    ErrorCategory.STMT,
+                                    "The table name is not specified.");
+                        }
+                    }
+                    ResultCursor3 actual = new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
+                    SqlContext ctx = new SqlContext(session, null, new ColumnInfo2[0]);
+                    // Function pushdown to the source is disabled because this evaluation has no
+                    // source table.
+                    ctx.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
+                    CachingEvaluator server = new CachingEvaluator(session, this.query.getBody(), actual);
+                    server.setSchema(new ColumnSchema(actual.getColumns()));
+                    server.setContext(ctx);
+                    // Caching is off for a one-off evaluation of constants.
+                    server.setCaching(false);
+                    server.execute();
+                    return server;
+                } else {
+                    SqlStatement pe = query;
+                    ColumnMetadataCollector collector = new ColumnMetadataCollector(
+                            session.getBoolean(DriverProperty.FlexibleSchema, false));
+                    collector.setDetailed(pe.getBody().isDetailed());
+                    collector.setLocale(this.connection.getLocale());
+
+                    // get the columns in the select statement
+                    CloneableList<NamedTypeBase> list = pe
+                            .getBody().getColumns();
+                    QueryResolver ver = createResolver(session, pe.getBody());
+
+                    // resolve each column and stop on the first error
+                    for (int i = 0; i < list.size(); i++) {
+                        // Resolution stops at the first column whose resolution leaves an error in
+                        // the collector, so later columns are not examined.
+                        ver.resolve(list.get(i), collector);
+                        if (collector.getLastError() != null) {
+                            throw collector.getLastError();
+                        }
+                    }
+                    // Without a parsed procedure call the result is an empty row set that only
+                    // carries column metadata; with one, the result is linked to that call.
+                    if (procedureCall == null) {
+                        return new ResultSetBuilder(connection, null).fetchRows(collector.getRows().getColumns(), new Vector()).getResultSet();
+                    } else {
+                        return new ResultSetBuilder(session, null).createLinkedResult(this.query, collector.getRows(), null, procedureCall);
+                    }
+                }
+            }
+        }
+        // A table-valued source is sent straight to the native dispatcher, skipping the view
+        // matching and AutoCache steps below.
+        if (!state.isResolved() && hasExecSp(query)) {
+            QueryDispatcher dispatcher = new NativeQueryDispatcher(connection, session.getEnvironment());
+            NamedHandle handle = new NamedHandle(query, getStatementName(),
+                    null, null);
+            resultHandle = dispatcher.prepareStatement(handle);
+            //set the parameters
+            return dispatcher.fetchRows(resultHandle, parameters,
+                    getFetchOptions());
+        } else if (schemaOnly) {
+            // Schema-only requests return metadata built from the view-resolved statement with an
+            // empty row list.
+            SqlStatement resolved = getResolvedHandle();
+            ResultCursor7 metaImpl =
+                    new ResultCursor7(session, resolved.getBody(),
+                            new ArrayList<>());
+
+            // set provider-specific column information
+            metaImpl.setColumnNames(columnNames);
+
+            return new ResultSetBuilder(session, metaImpl).applyTransform(new ExpressionConverter(),
+                    resolved.getBody(), true).getResultSet();
+        }
+
+        // check view name for matched, if matched it should not use cache
+        String vName = this.connection
+                .getProperty("UserViewsSchemaName");
+        // An empty or missing UserViewsSchemaName property falls back to "UserViews".
+        if (Utilities.isEmpty(vName)) {
+            vName = "UserViews";
+        }
+        ViewNameMatcher matcher = new ViewNameMatcher(vName);
+        matcher.walkStatement(this.query);
+
+        // AutoCache is used only for real executions in mode 2 that touch no table owned by the
+        // user-views schema; every other case uses createResult.
+        if (!queryOnly && !matcher.isMatched()
+                && cacheMode == 2) {
+            //
+            // execute query with cache
+            //
+
+            SqlStatement oh;
+            CloneableList<QueryNode2> items =
+                    SqlTypes.collectStatements(this.query.getBody());
+            // Every referenced table is synchronised into the cache before the rewritten query
+            // runs; any failure is rethrown as one statement error that wraps the cause.
+            try {
+                for (int i = 0, len = items.size(); i < len; i++) {
+                    QueryNode2 triggerNode =
+                            items.get(i);
+                    cacheTable(triggerNode);
+                }
+            } catch (Exception error) {
+                throw ErrorBuilder.create(ErrorCategory.STMT,
+                        "AutoCache execution failed. "
+                                + "Please delete the cache data or disable AutoCache "
+                                + "and try again. Error:{0}",
+                        error,
+                        Utilities.getMessage(error));
+            }
+
+            // query execute with auto flatten cache
+            CacheQueryStatement cq = new CacheQueryStatement();
+            // The query is cloned so that the cache-name rewrites below leave this.query unchanged
+            // for the column mapping later in this method.
+            oh = (SqlStatement) this.query.clone();
+            CacheOptions config = CacheOptions.create(
+                    session.getCacheSettings(), null, null);
+
+            int itemsCount = items.size();
+            Hashtable columnaliases = new Hashtable();
+            Hashtable fieldsMap = new Hashtable();
+            CriteriaRewriter cxFilter = new CriteriaRewriter();
+            for (int i = 0; i < itemsCount; i++) {
+                QueryNode2 triggerNode =
+                        items.get(i);
+
+                ColumnList columns = ConnectionStringParser.fetchColumns(session,
+                        triggerNode.getSchema(), triggerNode.getOwner(), triggerNode.getName());
+                int columncount = columns.getCount();
+
+                //
+                //  build mapping between source
+                //  columns and cache columns
+                //
+                // generate a new column name based on built-in rules
+                for (int j = 0; j < columncount; j++) {
+                    ColumnInfo2 column =
+                            (ColumnInfo2) columns
+                                    .getItem(j);
+
+                    String cacheColumn = ColumnAliasRewriter
+                            .buildColumnName(columnaliases, triggerNode,
+                                    column.getColumnName(),
+                                    config.columnNameMaxSize,
+                                    !config.columnNameIncludeVowels);
+                    // The alias key is the lower-cased plain table name followed by the column in
+                    // brackets, for example "orders[id]", so lookups ignore case.
+                    columnaliases.put(Utilities.toLowerCase3(triggerNode.toPlainName()
+                            + "[" + column.getColumnName() + "]"),
+                            cacheColumn);
+
+                    // Maps each generated cache column name back to its source column so result
+                    // columns can be traced to their table.
+                    fieldsMap.put(cacheColumn, column);
+
+                    cxFilter.addColumnRule(triggerNode.getSchema(),
+                            triggerNode.getOwner(), triggerNode.getName(),
+                            column.getColumnName());
+                    cxFilter.addTableRule(triggerNode.getSchema(),
+                            triggerNode.getOwner(), triggerNode.getName(),
+                            column.getColumnName(), cacheColumn);
+                }
+            }
+            // The table and column rules are applied to the cloned statement only after every
+            // table has been registered.
+            cxFilter.apply(oh);
+
+            NameFilter cxRemoved = new NameFilter();
+            cxRemoved.setFlags(1);
+            cxRemoved.apply(oh);
+
+            cq.setSource(this.connection);
+            cq.setStatement(oh);
+            cq.setMode(1);
+            cq.open();
+            cq.setConnection(session.getConnection(false));
+
+            ResultCursor3 rset = cq.execute(parameters);
+
+            // regroup the columns to match the resultset
+            ColumnInfo2[] fields = rset.getColumns();
+            ColumnInfo2[] columnSpecs = new ColumnInfo2[fields.length];
+
+            // rewrite view resolving
+            SqlStatement cs = query;
+            if (query.getSelect() != null && query.getSelect().needsViewRewrite()) {
+                cs = ColumnRewriter.rewriteWithContext(query, this);
+            }
+
+            CloneableList<NamedTypeBase> list = cs
+                    .getBody().getColumns();
+            // Assumes the result has no more columns than the select list, because result column i
+            // is paired with select item i.
+            for (int i = 0; i < fields.length; i++) {
+                NamedTypeBase column =
+                        (NamedTypeBase) list.get(i);
+                ColumnInfo2 columnResult = fields[i];
+                ColumnInfo2 column1 = (ColumnInfo2) fieldsMap
+                        .get(columnResult.getColumnName());
+
+                // a field without a source column keeps the result column
+                if (column1 == null) {
+                    String fieldname = (column.isRequired() ? column.getNamespace() : column.getLocalName());
+                    columnSpecs[i] = ColumnSpec3.fromBase(i, null, null,
+                            column.getLocalName(), fieldname, columnResult);
+                } else {
+                    String fieldname = (column.isRequired() ? column.getNamespace() : column.getLocalName());
+                    // The select item's source alias is preferred over the source table name when
+                    // one is present.
+                    String tableName = (column.getSourceNode() == null ? column1.getTable() : column.getSourceNode().getAlias());
+                    columnSpecs[i] = ColumnSpec3.fromBase(i, column1.getTable(), tableName,
+                            column.getLocalName(), fieldname, column1);
+                }
+            }
+
+            HandlerChain datablock = new HandlerChain(session, rset, columnSpecs);
+            return datablock;
+        } else {
+            return createResult();
+        }
+    }
+
+    @Override
+    public void setSelection(SqlStatement select) throws Exception {
+        super.setSelection(select);
+    }
+
+    /**
+     * Copies the rows of a table into the cache.
+     *
+     * @param table The table to cache
+     */
+    private void cacheTable(QueryNode2 table) throws Exception {
+        DialectBase rwq = DialectBase.createDefault();
+
+        SyncCriteria context = new SyncCriteria(null);
+        context.setTable(table);
+        rwq.addCriteria(context);
+
+        ReplicateCommand syncCore =
+                new ReplicateCommand(false);
+        syncCore.loadSysInfo(connection);
+        syncCore.setStatement(SqlStatement.parse(rwq
+                .getGeneratedSql()));
+        syncCore.setMode(1);
+
+        syncCore.open();
+        // when using autocache,
+        // need check if cache schema exists
+        int count = connection.getTables(table.getSchema(),
+                table.getOwner(), table.getName()).length;
+        //  use REPLACE if the cache table does not exist yet
+        if (count == 0 && syncCore.options != null) {
+            syncCore.options.replace = true;
+        }
+        // set auto cache option from global setting
+        syncCore.cacheTolerance = session.getInt(
+                "CacheTolerance", 600);
+
+        // fill missing server and schema names from the session
+        if (syncCore.options != null
+                && Utilities.isEmpty(syncCore.options.serverName)) {
+            syncCore.options.serverName = session.getDatabaseInfo().getServerName();
+        }
+        if (syncCore.options != null
+                && Utilities.isEmpty(syncCore.options.schemaName)) {
+            syncCore.options.schemaName = session.getDatabaseInfo()
+                    .getSchemaName();
+        }
+
+        // sync the table
+        syncCore.execute(new Options2());
+    }
+
+
+    /**
+     * Gets the current query object, with views resolved if needed.
+     */
+    protected SqlStatement getResolvedHandle()
+            throws Exception {
+        return resolveHandle((String) null);
+    }
+
+    /**
+     * Returns the query, rewritten for view resolving if needed.
+     */
+    protected SqlStatement resolveHandle(String ruleSet)
+            throws Exception {
+        // Fails before any rewrite if the statement has not been prepared.
+        checkPrepared();
+        SqlStatement pe = query;
+
+        // rewrite view resolving
+        if (query.getSelect() != null && query.getSelect().needsViewRewrite()) {
+            pe = ColumnRewriter.rewriteWithContext(query, this);
+        }
+
+        return pe;
+    }
+
+    /**
+     * Creates the query result; implemented by subclasses.
+     *
+     * @return the multi-row query result
+     */
+    protected abstract ResultCursor3 createResult() throws Exception;
+
+    /**
+     * Resolve the exec sp query and returns the result.
+     *
+     * @return the query result
+     */
+    private ResultCursor3 resolveExecSp()
+            throws Exception {
+        if (query.getSelect() != null) {
+            QueryNode2 table =
+                    query.getSelect().getTable();
+            // if it's a execsp()
+            if (table != null && table.hasValue()
+                    && Utilities.equalsIgnoreCase2("ExecSp",
+                    table.getName())) {
+                // the first argument holds the procedure call
+                CloneableList arguments =
+                        table.getValue().getArguments();
+                // An ExecSp call with no arguments is rejected because the first argument must
+                // hold the procedure call.
+                if (arguments == null || arguments.size() <= 0) {
+                    throw ErrorBuilder.create(
+                            ErrorCategory.STMT,
+                            "There are no parameters specified in the ExecSP TableValueFunction.");
+                } else {
+                    AbstractNode firstArgument = (AbstractNode) arguments.get(0);
+                    procedureCall = ExecSpTableFunction.parseProcedure(firstArgument);
+                }
+            }
+        }
+
+        // Runs even when no ExecSp table was found, using whatever procedureCall is currently set,
+        // which may be null.
+        return ExecSpTableFunction.executeSchemaOnly(connection,
+                query, procedureCall);
+    }
+
+    /**
+     * Follows nested queries down to the innermost base table and reports whether that table is a
+     * function value.
+     */
+    private static boolean isExecSpQuery(BoundedRowSet query) {
+        boolean result = false;
+
+        if (query != null) {
+            QueryNode2 baseTable =
+                    query.getTable();
+            if (baseTable != null) {
+                if (baseTable.hasNestedQuery()) {
+                    result = isExecSpQuery(baseTable.getNestedQuery());
+                } else {
+                    result = baseTable.hasValue();
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static boolean hasExecSp(SqlStatement request) {
+        boolean result = false;
+
+        if (request.getSelect() != null) {
+            QueryNode2 table =
+                    request.getSelect().getTable();
+            // Unlike isExecSpQuery, only the outermost table is checked; nested queries are not
+            // searched.
+            if (table != null && table.hasValue()) {
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Walks the query and records whether any table belongs to the given
+     * view schema name.
+     */
+    class ViewNameMatcher extends QueryTransformer2 {
+        private boolean matched;
+        private String viewName;
+
+        public ViewNameMatcher(String name) {
+            viewName = name;
+            matched = false;
+        }
+
+        public boolean isMatched() {
+            return matched;
+        }
+
+        @Override
+        protected QueryNode2 rewriteSelect(QueryNode2 table) throws Exception {
+            // The owner is compared with the view schema name, ignoring case.
+            if (Utilities.equalsIgnoreCase2(table.getOwner(), viewName)) {
+                matched = true;
+            }
+            return super.rewriteSelect(table);
+        }
+    }
+}

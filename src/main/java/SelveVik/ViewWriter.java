@@ -1,0 +1,105 @@
+package SelveVik;
+
+/**
+ * Collects view definitions as one JSON object and writes it to the key file on close.
+ */
+class ViewWriter extends CachedLookup
+{
+
+    // Member variables
+
+    StringBuilder buffer;
+
+
+    // Constructors
+
+    public ViewWriter(String path, Logger3 logger)
+    {
+        // Setup the base cached lookup.
+        super(path, logger);
+    }
+
+
+    // Methods
+
+    public void open() throws CodedException2
+    {
+        // Get the lookup resource.
+        CachedLookup lookup = this.lookup();
+        // Call prepare.
+        lookup.prepare();
+        // Do we have a string builder instance?
+        if (buffer == null)
+            buffer = new StringBuilder();
+        else
+            buffer.setLength(0);
+    }
+
+    /**
+     * With content, the file is replaced; with none, an existing file is removed. The lookup is
+     * released either way unless the write fails.
+     */
+    public void close() throws CodedException2
+    {
+        // Do we have any content to write?
+        if (buffer != null && buffer.length() > 0)
+        {
+            // Close the JSON object.
+            buffer.append(Utilities.lineSeparator).append("}");
+            // Dump the content blocks to file.
+            // Does the file already exist?
+            if (Utilities.exists(key))
+                // Remove the file.
+                Utilities.deleteFile(key);
+            // Write the data to file.
+            try
+            {
+                FileWriter2.writeFile(EncryptionSettings.DEFAULT, buffer.toString(), key, 2, false);
+            }
+            catch (CodedException2 ex)
+            {
+                if (owner != null)
+                    owner.logMessage(1, Messages.VIEW_WRITER, "[UserDefinedViewWriter] Closing the user defined view failed. Error: {0}",
+                        Utilities.getMessage(ex));
+                // Rethrown after logging, so the lookup is not released on a write failure.
+                throw ex;
+            }
+            // Free up the buffer.
+            buffer.setLength(0);
+        }
+        else if (Utilities.exists(key))
+           // Remove the file.
+           Utilities.deleteFile(key);
+        // Release the lookup.
+        try
+        {
+            lookup().release();
+        }
+        catch (CodedException2 ex)
+        {
+            // Release failures are only logged, not thrown.
+            if (owner != null)
+                owner.logMessage(3, Messages.VIEW_WRITER, "[UserDefinedViewWriter] Closing the user defined view failed. Error: {0}",
+                    Utilities.getMessage(ex));
+        }
+    }
+
+    /**
+     * Requires open to have run first, since buffer starts null; close adds the closing brace.
+     */
+    public void writeView(String viewName, String queryText)
+    {
+        // Do we have a leading view?
+        if (buffer.length() == 0)
+            // Add the start of the JSON object.
+            buffer.append("{").append(Utilities.lineSeparator);
+        else
+            // Terminate the previous view.
+            buffer.append(",").append(Utilities.lineSeparator);
+        // Add the view to the buffer.
+        buffer.append("\t").append(Utilities.toJsonString(viewName)).append(":{").append(Utilities.lineSeparator);
+        buffer.append("\t\t\"query\":").append(Utilities.toJsonString(queryText)).append(Utilities.lineSeparator);
+        buffer.append("\t}");
+    }
+
+}

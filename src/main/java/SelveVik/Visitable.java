@@ -1,0 +1,5 @@
+package SelveVik;
+
+public interface Visitable {
+	void accept(Context visitor) throws CodedException2;
+}

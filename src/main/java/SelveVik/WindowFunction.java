@@ -1,0 +1,82 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class WindowFunction extends NodeBinding {
+  /**
+   * A window function whose node is constant is checked at its top-level ancestor. Unless that
+   * ancestor is distinct, it is rejected, and the message names HAVING for a nested node and WHERE
+   * otherwise.
+   */
+  public static Cursor2 createWindowFunction(ExpressionFunction4 sourceExpression, SqlExpression node) throws Exception {
+    if (node != null && node.isConstant()) {
+      while (node.getParent() != null) {
+        node = node.getParent();
+      }
+      if (!node.isDistinct()) {
+        throw SqlExceptions.create(new ErrorDetails(393217, "Window function is not allowed in " + (
+              (node.isNested()) ? "HAVING clause" : "WHERE clause")));
+      }
+    } 
+
+    // Dispatch on the function name is case-insensitive; any name other than the two windows shown
+    // throws an error.
+    if (StringUtils.equalsIgnoreCase(sourceExpression.getName(), "TumblingWindow")) {
+      return new TumblingWindowOperator(sourceExpression, node);
+    }
+    if (StringUtils.equalsIgnoreCase(sourceExpression.getName(), "HoppingWindow")) {
+      return new HoppingWindow(sourceExpression, node);
+    }
+    
+    throw SqlExceptions.create(new ErrorDetails(393220, "Unsupported windowing function " + sourceExpression
+          .getName()));
+  }
+
+  protected abstract CachedResult evaluateWithArgs(List<CachedResult> paramList, Object paramObject) throws Exception;
+
+  protected abstract CachedResult evaluateWithoutArgs(List<CachedResult> paramList) throws Exception;
+
+  private ExpressionFunction4 spec;
+
+  public ExpressionFunction4 getSpec() {
+    return this.spec;
+  }
+
+  protected WindowFunction(ExpressionFunction4 spec, String name, SqlExpression group) {
+    super(spec, name, group);
+    this.spec = spec;
+  }
+
+  /**
+   * Prepares every argument cursor and keeps no state of its own.
+   */
+  @Override
+  protected ColumnSpec3 createState(Connection3 connection) throws Exception {
+    for (Cursor2 cursor : getArguments()) {
+      cursor.prepare(connection);
+    }
+    return null;
+  }
+
+  /**
+   * Reads each argument, in order, from the sequence before evaluating.
+   */
+  @Override
+  protected CachedResult readWith(ElementList sequence, ColumnSpec3 state) throws Exception {
+    List<CachedResult> values = new ArrayList<CachedResult>();
+    for (Cursor2 cursor : getArguments()) {
+      values.add(cursor.readValue(sequence));
+    }
+    return evaluateWithArgs(values, null);
+  }
+
+  @Override
+  protected CachedResult writeWith(ElementList sequence, ColumnSpec3 state) throws Exception {
+    List<CachedResult> values = new ArrayList<CachedResult>();
+    for (Cursor2 cursor : getArguments()) {
+      values.add(cursor.writeValue(sequence));
+    }
+    return evaluateWithoutArgs(values);
+  }
+}

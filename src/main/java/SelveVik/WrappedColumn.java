@@ -1,0 +1,110 @@
+package SelveVik;
+
+/**
+ * Named column that wraps a binary expression.
+ */
+public final class WrappedColumn extends NamedTypeBase implements Marker4
+{
+	private final BinaryExpression wrappedColumn;
+
+	/**
+	 * Instantiates an unnamed column.
+	 * @param column The wrapped expression.
+	 */
+	public WrappedColumn(BinaryExpression column)
+	{
+		super(null, null, false);
+		this.wrappedColumn = column;
+	}
+
+	/**
+	 * Instantiates a column with the specified alias.
+	 * @param alias The alias of the column.
+	 * @param expression The wrapped expression.
+	 */
+	public WrappedColumn(String alias, BinaryExpression expression)
+    {
+        // The alias is used for both names, and the alias flag is set only when an alias is given.
+        super(alias, alias, alias != null);
+        this.wrappedColumn = expression;
+    }
+
+    /**
+     * Instantiates a column with the specified alias.
+     * @param alias The alias of the column.
+     * @param expression The wrapped expression.
+     * @param createdAlias The alias flag passed to the base class.
+     */
+    public WrappedColumn(String alias, 
+            BinaryExpression expression, boolean createdAlias)
+    {
+        super(alias, alias, createdAlias);
+        this.wrappedColumn = expression;
+    }
+
+	/**
+	 * Gets the wrapped expression.
+	 */
+	 @Override
+	public AbstractNode unwrap()
+	{
+		return this.wrappedColumn;
+	}
+
+	/**
+	 * A wrapped column never matches a name.
+	 * @param name A case insensitive name of the column.
+	 * @return Always false.
+	 */
+	 @Override
+	public boolean matches(String name)
+	{
+        // It never matches by name, even when it has an alias.
+        return false;
+	}
+
+	/**
+	 * Indicates whether the wrapped expression is constant.
+	 * @return True if the value is constant.
+	 */
+	 @Override
+	public boolean isConstant()
+	{
+		// A null expression counts as not constant.
+		return (this.wrappedColumn != null && 
+			this.wrappedColumn.isConstant());
+	}
+
+	/**
+	 * Gets the constant value of the wrapped expression.
+	 * @return Value of the expression.
+	 */
+	 @Override
+	public TypedValue constantValue()
+	{
+		// CHECK TO SEE IF THIS CAN BE CONSTANT.
+		if (this.isConstant())
+		{
+			// Otherwise the null value is returned, not Java null.
+			return this.wrappedColumn.constantValue();
+		}
+
+		// RETURN THE DEFAULT VALUE.
+        return TypedValue.nullValue();
+	}
+
+	/**
+	 * Creates a clone of the element.
+	 */
+	 @Override
+	public Object clone()
+	{
+		// The clone shares the same wrapped expression.
+		WrappedColumn copy = new WrappedColumn(
+        	this.getName(),
+			this.wrappedColumn,
+            this.isAutoAlias());
+		copy.copyFrom(this);
+		return copy;
+	}
+}

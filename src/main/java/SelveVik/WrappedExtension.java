@@ -1,0 +1,13 @@
+package SelveVik;
+
+/**
+ * Adds no behaviour of its own; all logic comes from XPathRewriter.
+ */
+public class WrappedExtension
+    extends XPathRewriter
+{
+    public WrappedExtension(EvaluationContext context)
+    {
+        super(context);
+    }
+}

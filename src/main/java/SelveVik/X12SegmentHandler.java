@@ -1,0 +1,235 @@
+package SelveVik;
+
+/**
+ * Column formatter for interchange segments with the ids IXS, TXS, TXE and IXE. All delimiters are
+ * turned off, so a line arrives as one field and is split by fixed widths.
+ */
+class X12SegmentHandler extends AbstractColumnFormatter {
+    private MenuGroup ixsSegment = new MenuGroup();
+    private MenuGroup txsSegment = new MenuGroup();
+    private MenuGroup txeSegment = new MenuGroup();
+    private MenuGroup ixeSegment = new MenuGroup();
+
+    public X12SegmentHandler() {
+        initSegmentIds();
+        initSegments();
+    }
+
+    public void reset() {
+        super.reset();
+    }
+
+    public int getColumnCount() {
+        return 4;
+    }
+
+    public void applyFormatOptions(DelimiterSettings settings) {
+        // '\0' disables each delimiter, so nothing splits the line before processSegment does.
+        settings.setSeparator('\0');
+        settings.setQuote('\0');
+        settings.setNewline('\0');
+        settings.setTerminator('\0');
+        settings.setEscape('\0');
+    }
+
+    public String getFirstValue(Segment segment) {
+        return "";
+    }
+
+    public String getSecondValue(Segment segment) {
+        return "";
+    }
+
+    public String getThirdValue(Segment segment) {
+        return segment.getFieldValue(2);
+    }
+
+    public String getFourthValue(Segment segment) {
+        return "";
+    }
+
+    public String getFifthValue(Segment segment) {
+        return segment.getField(0).getText();
+    }
+
+    public void processSegment(Segment segment) {
+        String segId = segment.getSegmentId();
+        if ("TXS".equals(segId)) {
+            String tmp = segment.getField(1).getText();
+            setPrefix(tmp);
+        } else if (StringUtils2.equalsNullSafe(segId, "TXE")) {
+            setPrefix("");
+        } else if ("IXS".equals(segId) || "TXE".equals(segId)) {
+            // nothing to split
+        } else {
+            MenuGroup group = segment.getGroup();
+            // A single field holds the whole line: split it by the group's column widths.
+            if (null != group && 1 == segment.getFieldCount() && group.getItemCount() > 1) {
+                String leftover = segment.getField(0).getValue();
+                for (int i = 0; i < group.getItemCount(); i++) {
+                    StringListConstraint option = (StringListConstraint) group.getItem(i);
+                    // Fields are added one at a time as the loop reaches them. Field i exists
+                    // before it is read.
+                    if (segment.getFieldCount() == i) {
+                        Field2 tmpField = new Field2();
+                        tmpField.setDefinition(option);
+                        segment.addField(tmpField);
+                    }
+                    Field2 field = segment.getField(i);
+                    String newValue = "";
+                    // The value is cut at the item's width. A shorter remainder is padded with
+                    // spaces, and every later item gets an all-space value. For example, with
+                    // widths 3,2,5 and "ABC12XY", the fields become "ABC", "12" and "XY   ".
+                    if (leftover.length() > option.getWidth()) {
+                        newValue = leftover.substring(0, option.getWidth());
+                        leftover = leftover.substring(option.getWidth());
+                    } else {
+                        StringBuilder tmp = new StringBuilder(leftover);
+                        appendPadding(option.getWidth() - leftover.length(), ' ', tmp);
+                        newValue = tmp.toString();
+                        leftover = "";
+                    }
+                    field.setCurrentValue(newValue);
+                }
+            }
+        }
+    }
+
+    public boolean isHeaderBased() {
+        return false;
+    }
+
+    public boolean isTrailerBased() {
+        return false;
+    }
+
+    public boolean isSkipped() {
+        return false;
+    }
+
+    public boolean isFlagged() {
+        return false;
+    }
+
+    public boolean isEmptyAllowed() {
+        return false;
+    }
+
+    public boolean isComposite() {
+        return false;
+    }
+
+    public int getDepthLevel() {
+        return 3;
+    }
+
+    public Segment readSegment(IntRange range, String tmp) throws SegmentFormatException {
+        return null;
+    }
+
+    public MenuGroup getSegment(String id) {
+        if ("IXS".equals(id))
+            return ixsSegment;
+        else if ("TXS".equals(id))
+            return txsSegment;
+        else if ("TXE".equals(id))
+            return txeSegment;
+        else if ("IXE".equals(id))
+            return ixeSegment;
+        return null;
+    } // getSegment
+
+    public String getNameValue() {
+        return "";
+    }
+
+    public void beginSegment(Segment segment) {
+        segment.setGroup(ixsSegment);
+    }
+
+    public void endSegment(Segment segment) {
+    }
+
+    public void processHeader(Catalog logMgr, String streamName, Segment result)
+    {
+        if (1 == result.getFieldCount()) {
+            Field2 seg = result.getField(0);
+            String grp = "";
+            String tmp = seg.getValue();
+            int i = 0;
+            // Skip leading line breaks.
+            while (i < tmp.length() && (tmp.charAt(i) == '\r' || tmp.charAt(i) == '\n')) {
+                i++;
+            }
+            // Extract Version Number and Group Control Number
+            if (i >= 0 && tmp.length() >= i + 3 + 2) {
+                setPrefix(tmp.substring(i + 3, i + 3 + 2));
+                if (tmp.length() >= i + 28 + 5) {
+                    grp = tmp.substring(i + 28, i + 28 + 5);
+                } else
+                    grp = "";
+            }
+            // A single-field header is rewritten as stream name, prefix and group number. If the
+            // header was too short, the prefix kept from earlier is used.
+            result.setFieldValue(0, streamName);
+            result.setFieldValue(1, getPrefix());
+            result.setFieldValue(2, grp);
+        } else {
+            result.setGroup(txsSegment);
+        }
+        txsSegment.bind(logMgr);
+    }
+
+    public void processBody(Catalog logMgr, Segment res, Segment txe, int count) {
+        txe.setGroup(txeSegment);
+    } // processBody
+
+    public void processTrailer(Segment res, Segment ixe, int count) {
+        ixe.setGroup(ixeSegment);
+    } // processTrailer
+
+    public void finishSegment(Segment segment) {
+    }
+
+    /**
+     * The empty strings keep the ids at their slots in the array.
+     */
+    private void initSegmentIds() {
+        columnNames = new String[] {
+            "IXS", "",
+            "TXS", "TXE",
+            "", "IXE" };
+    }
+
+    private void initSegments() {
+        ixsSegment.reset();
+        txsSegment.reset();
+        txeSegment.reset();
+        ixeSegment.reset();
+
+        configureSegment("IXS", ixsSegment);
+        configureSegment("TXS", txsSegment);
+        configureSegment("TXE", txeSegment);
+        configureSegment("IXE", ixeSegment);
+    }
+
+    private void configureSegment(String segId, MenuGroup segment) {
+        ((SegmentNode) segment).setName(segId);
+        segment.setText(segId);
+        if ("TXS".equals(segId)) {
+            // The arguments after the name are given as 4, min, max and required. TXS is fixed at
+            // 3, 2 and 5 characters.
+            segment.addOption("Type", 4, 3, 3, true,
+                "Message Type");
+            segment.addOption("Version", 4, 2, 2, true,
+                "Version Number");
+            segment.addOption("CtrlNum", 4, 5, 5, true,
+                "Control Number");
+        } else if ("TXE".equals(segId)) {
+            segment.addOption("", 4, 1, 10, false,
+                "Number of Included Segments");
+            segment.addOption("", 4, 1, 5, false,
+                "Number of Included Functional Groups");
+        }
+    } // configureSegment
+}

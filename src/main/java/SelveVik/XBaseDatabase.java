@@ -1,0 +1,136 @@
+package SelveVik;
+
+/**
+ * Database model that reaches its files through one XbaseConnection, built from the same metadata
+ * as the superclass and kept for the model's lifetime.
+ */
+public final class XBaseDatabase extends ExecModel{
+
+    private XbaseConnection engine;
+
+    public XBaseDatabase(MetadataSource3 info) {
+        super(info);
+        engine = new XbaseConnection(info);
+    }
+
+    @Override
+    public boolean isTopLevel(SessionHandle2 src) {
+        return false;
+    }
+
+    @Override
+    public String instanceLabel(int i) {
+        return "xBase " + super.instanceLabel(i);
+    }
+
+    /**
+     * Transactions are no-ops here (autocommit is always true), so rollback only calls
+     * engine.connect().
+     */
+    @Override
+    public void rollback() throws Exception {
+        engine.connect();
+    }
+
+    @Override
+    public void closeConnection() throws Exception {
+        engine.disconnect();
+    }
+
+    @Override
+    public MetadataConnection2 reconnect() throws Exception {
+        return null;
+    }
+
+    /**
+     * Only non-union results can be read; a CompositeSelect is refused before any reader is built.
+     */
+    @Override
+    public ResultCursor openReader(ResultNode rs, ExecContext context, DomainName plan,
+            Parameters params) throws Exception {
+        if (rs instanceof CompositeSelect){
+            throw SqlExceptions.create(new ErrorDetails(
+                    393220,
+                     "Union is not supported"));
+        }
+        // Every other result node goes to a DataSourceTableReader, which gets the shared engine
+        // and this model's state tracker.
+        return new DataSourceTableReader(engine, plan, params, getStateTracker(), context);
+    }
+
+    @Override
+    protected Table[] onGetTables(String catalog, String schemaPattern,
+            String tableNamePattern, String[] types) throws Exception {
+        Assertions.check(engine != null);
+        // A types filter with no entry like "TABLE" gives null, not an empty array. A null filter
+        // means all types.
+        if (types != null && !Utilities.containsLike(types, "TABLE"))
+            return null;
+        // The table name pattern is not passed on: null goes to the engine, so all tables of the
+        // catalog and schema come back.
+        return engine.getTables(catalog, schemaPattern, null);
+    }
+
+    @Override
+    protected ColumnInfo2[] onGetColumns(String catalog, String schemaPattern,
+            String tableNamePattern, String colName) throws Exception {
+        Assertions.check(engine != null);
+        // Only the table pattern is passed on; catalog, schema and column name are not used.
+        return engine.getColumns(tableNamePattern);
+    }
+
+    @Override
+    protected boolean onGetAutoCommit() throws Exception {
+        return true;
+    }
+
+    @Override
+    protected void onSetAutoCommit(boolean autoCommit) throws Exception {
+    }
+
+    @Override
+    protected void onBeginTransaction() throws Exception {
+    }
+
+    @Override
+    protected void onCommitTransaction() throws Exception {
+    }
+
+    @Override
+    protected void onRollbackTransaction() throws Exception {
+    }
+
+    @Override
+    protected void onSetIsolationLevel(int isolationLevel) throws Exception {
+    }
+
+    @Override
+    protected RoutineInfo2[] onGetProcedures(String catalog, String schemaPattern, String procNamePattern)
+            throws Exception {
+        return null;
+    }
+
+    @Override
+    protected RequestSettings[] onGetProcedureParameters(String catalog, String schemaPattern,
+            String procName) throws Exception {
+        return null;
+    }
+
+    @Override
+    public Catalog2[] getTableTypesList() throws Exception {
+        return null;
+    }
+
+    @Override
+    public NameList[] getCatalogs(String schema) throws Exception {
+        return null;
+    }
+
+    @Override
+    public void closeModel() throws Exception {
+        if (engine == null)
+            throw SqlExceptions.create(new ErrorDetails("xBase connection is not set"));
+        engine.checkConnected();
+    }
+
+}

@@ -1,0 +1,269 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * Navigates parsed XML through settings. defaults is reset separately from it.
+ */
+public abstract class XPathNavigator extends ComponentBase
+{
+  private TextBuffer tokenBuffer = new TextBuffer();
+  protected XmlParser defaults;
+  protected XmlParser settings;
+  protected boolean preserveWhitespace;
+
+  public XPathNavigator(Object handler, Object lock)
+  {
+    super(handler, lock);
+    defaults = new XmlParser(handler, lock);
+    settings = new XmlParser(handler, lock);
+    // reset runs before preserveWhitespace is assigned, so applySettings sees the field at its
+    // default of false.
+    reset();
+    preserveWhitespace = false;
+  }
+
+  /**
+   * Order matters: defaults first, then settings, then the token buffer is emptied.
+   */
+  protected void reset()
+  {
+    resetDefaults();
+    applySettings();
+    tokenBuffer.clear();
+  }
+
+  public Vector getChildren()
+  {
+    return settings.getChildren();
+  }
+
+  public int getChildCount()
+  {
+    return settings.getChildCount();
+  }
+
+  public String getElement()
+  {
+    return settings.getElement();
+  }
+
+  public String getParent()
+  {
+    return settings.getParent();
+  }
+
+  public String getPath()
+  {
+    return settings.getPath();
+  }
+
+  public void setPath(String path)
+  {
+    settings.setPath(path);
+  }
+
+  public String getSubTree()
+  {
+    return settings.getSubTree();
+  }
+
+  public String getText()
+  {
+    return settings.getText();
+  }
+
+  @Override
+  public void reinitialize()
+  {
+    super.reinitialize();
+    reset();
+  }
+
+  /**
+   * Each branch returns a value when the attribute is bare. Setters fall through and return an
+   * empty string, and unknown names go to the base class.
+   */
+  @Override
+  protected String handleSetting(Attribute4 schemaAttributes) throws ProviderException
+  {
+    if (schemaAttributes.matchesName("XChildCount"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        return "" + getChildCount();
+      }
+    }
+    else if (schemaAttributes.matchesName("XChildName"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        int index = schemaAttributes.getIndex();
+        // An index out of range falls through and returns an empty string.
+        if (index >= 0 && index < getChildCount())
+        {
+          return ((PathNode3) getChildren().get(index)).getName();
+        }
+      }
+    }
+    else if (schemaAttributes.matchesName("XChildXText"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        int index = schemaAttributes.getIndex();
+        if (index >= 0 && index < getChildCount())
+        {
+          return ((PathNode3) getChildren().get(index)).getValue();
+        }
+      }
+    }
+    else if (schemaAttributes.matchesName("XElement"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        return getElement();
+      }
+    }
+    else if (schemaAttributes.matchesName("XParent"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        return getParent();
+      }
+    }
+    else if (schemaAttributes.matchesName("XPath"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        return getPath();
+      }
+      // A non-bare XPath moves the current path to the given value.
+      setPath(schemaAttributes.getValue());
+    }
+    else if (schemaAttributes.matchesName("XSubTree"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        return getSubTree();
+      }
+    }
+    else if (schemaAttributes.matchesName("XText"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        return getText();
+      }
+    }
+    else if (schemaAttributes.matchesName("XMLPreserveWhitespace"))
+    {
+      if (schemaAttributes.isBare())
+      {
+        return (preserveWhitespace ? "True" : "False");
+      }
+      // Only takes effect at the next applySettings, when loadXml or reset runs.
+      preserveWhitespace = schemaAttributes.getBoolean();
+    }
+    else if (schemaAttributes.matchesName("ResetBuilderAndParser"))
+    {
+      reset();
+    }
+    else
+    {
+      return super.handleSetting(schemaAttributes);
+    }
+    return "";
+  }
+
+  @Override
+  protected void loadXml(TextBuffer xml)
+  {
+    // Settings are reapplied on every load, so preserveWhitespace changes are picked up here.
+    applySettings();
+    if (xml.length() == 0)
+    {
+      // Empty input leaves settings reset and unparsed.
+      return;
+    }
+    settings.input(xml.getData());
+    settings.parse();
+  }
+
+  void resetDefaults()
+  {
+    defaults.reset();
+    defaults.setBuildDom(true);
+  }
+
+  void applySettings()
+  {
+    settings.reset();
+    settings.setBuildDom(true);
+    // Parser options are passed as "Name=value" config strings.
+    settings.config("StringProcessingOptions=1");
+    if (preserveWhitespace)
+    {
+      settings.config("PreserveWhitespace=true");
+    }
+    else
+    {
+      settings.config("PreserveWhitespace=false");
+    }
+    settings.config("ResolveXPathOnSet=False");
+  }
+
+  boolean textIsTrue()
+  {
+    // Compares against "true" through compareText.
+    return (compareText("true", getText()) == 0);
+  }
+
+  int readInt()
+  {
+    tokenBuffer.set(getText());
+    // tokenBuffer is shared, so these readers are not reentrant.
+    return tokenBuffer.toInt();
+  }
+
+  long readLong()
+  {
+    tokenBuffer.set(getText());
+    return tokenBuffer.toLong();
+  }
+
+  void setIndexedPath(String parentPath, int index, String remaining)
+  {
+    // For example "/a", 2, "/b" gives "/a/[2]/b".
+    setPath(parentPath + "/[" + index + "]" + remaining);
+  }
+
+  boolean checkPath(String path)
+  {
+    return settings.hasPath(path);
+  }
+
+  // Reads the text at the given path and restores the previous path afterwards.
+  boolean readTextAt(String path, TextBuffer value)
+  {
+    String p = settings.getPath();
+    // On an invalid path this returns false without restoring p; trySetPath's effect on the path
+    // is not shown.
+    if (!isValidPath(path))
+    {
+      return false;
+    }
+    value.set(settings.getText());
+    // Restores the path that was current before the read.
+    settings.setPath(p);
+    return true;
+  }
+
+  boolean isValidPath(String path)
+  {
+    return settings.trySetPath(path);
+  }
+
+  boolean checkConcatPath(String pathPrefix, String pathSuffix)
+  {
+    return isValidPath(pathPrefix + pathSuffix);
+  }
+}

@@ -1,0 +1,441 @@
+package SelveVik;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Connection settings for a directory of xBase table files; opening data sources and tables is
+ * delegated to the factory created in connect().
+ */
+public class XbaseConnection {
+  private MetadataSource3 properties;
+  private ColumnLookup dataSourceFactory;
+  /**
+   * Keys are upper-cased extensions with a leading dot; the value is only a presence marker.
+   */
+  private Hashtable<String, Object> extensions = new Hashtable();
+  /**
+   * Table descriptions keyed by the upper-cased full path, so each file is opened for metadata
+   * only once per connection.
+   */
+  private Hashtable<String, Table> tableCache = new Hashtable();
+  private String userConnection;
+  private Logger3 logger;
+  private String codePage = Charsets.DEFAULT.name();
+  private boolean emptyStringIsNull = false;
+  private boolean excludeFileExtensions = false;
+
+  private static final Object PRESENT = new Object();
+
+  public XbaseConnection(MetadataSource3 meta) {
+    properties = meta;
+
+    // Order matters: the logger must be set before applySettings, whose addExtensions writes a log
+    // line.
+    readSettings(meta);
+    applySettings(meta);
+  }
+
+  private void readSettings(MetadataSource3 meta) {
+    userConnection = meta.resolveName("_userconnection");
+    logger = meta.getOptions();
+  }
+
+  /**
+   * Logging must never break the caller, so any exception from the logger is swallowed.
+   */
+  public void log(int level, TextAppender sender, String message, Object... args) {
+    try {
+        Logger3 logger1 = logger;
+        if(logger1 != null && logger1.isLoggable(level, sender)) {
+            TextAppender sender1 = sender;
+            if (sender1 != null)
+                sender1 = sender1.withSource(userConnection);
+            logger1.logMessage(level, sender1, message, (Object[]) args);
+        }
+    } catch (Exception ignored) {
+    }
+  }
+
+  private void applySettings(MetadataSource3 meta) {
+    // ".DBF" is always recognized; INCLUDEFILES can only add extensions, never remove this one.
+    extensions.put(Utilities.toUpperCaseInvariant(".dbf"), PRESENT);
+
+    for (String name : meta.listTables()) {
+      String value = meta.resolveName(name);
+        // Empty or missing values leave the defaults in place.
+        if (value != null && value.length() != 0) {
+            if (name.equalsIgnoreCase("INCLUDEFILES"))
+                addExtensions(value);
+            if (name.equalsIgnoreCase("CODEPAGE"))
+                codePage = value;
+            if (name.equalsIgnoreCase("EMPTYSTRINGISNULL"))
+                emptyStringIsNull = ((DatabaseMetaDataImpl) meta).warnIfDeprecated("EMPTYSTRINGISNULL", false);
+            if (name.equalsIgnoreCase("EXCLUDEFILEEXTENSIONS"))
+                excludeFileExtensions = ((DatabaseMetaDataImpl) meta).warnIfDeprecated("EXCLUDEFILEEXTENSIONS", false);
+            if (name.equalsIgnoreCase("SETEXACTON"))
+                TypeConstants.register(isSetExactOn(meta));
+        }
+    }
+  }
+
+  /**
+   * Returns false when the source is not a DatabaseMetaDataImpl or the lookup throws.
+   */
+  public static boolean isSetExactOn(MetadataSource3 metadataSource3) {
+    try {
+      return (metadataSource3 instanceof DatabaseMetaDataImpl &&
+              ((DatabaseMetaDataImpl)metadataSource3).warnIfDeprecated("SETEXACTON", false));
+    }
+    catch (Exception ignored) {
+      return false;
+    }
+  }
+
+  /**
+   * Fails unrecoverably when the path does not exist, cannot be read, or checking it throws.
+   */
+  public static File checkDataSource(String path) throws Exception {
+    File file = new File(path);
+    boolean canRead = false;
+    try {
+        if (Utilities.fileExists(file))
+            canRead = file.canRead();
+    } catch (Exception exception) {
+        throw SqlExceptions
+                .getExceptionMessage(exception, new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""))
+                .setRecoverable(false);
+    }
+    if (!canRead)
+        throw SqlExceptions
+                .toSqlException(new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""))
+                .setRecoverable(false);
+    return file;
+  }
+
+  /**
+   * Encoding the empty string only tests that the code page name is known; other exceptions are
+   * ignored.
+   */
+  private void checkEncoding() throws Exception {
+    try {
+      "".getBytes(codePage);
+      log(4, Messages.DEFAULT_SENDER, "Text fields encoding: {0}", new Object[]{
+              codePage
+      });
+    }
+    catch (Exception exception) {
+        if (exception instanceof UnsupportedEncodingException)
+            throw SqlExceptions.toSqlException(new ErrorDetails("Unsupported encoding: " + codePage));
+    }
+  }
+
+  /**
+   * Entries without a leading dot get one, so "dbt" and ".DBT" both become ".DBT"; empty entries
+   * are stored as an empty key.
+   */
+  private void addExtensions(String list) {
+    String[] split = Utilities.split(list, true, ",");
+    if (split == null)
+      return;
+    for (String extension : split) {       
+      boolean flag = new Boolean((extension.length() > 0 && extension.charAt(0) != '.'));
+      extension = Utilities.toUpperCaseInvariant((flag ? "." + extension : extension));
+      extensions.put((String) extension, PRESENT);
+    }
+    
+    // The logged list carries a trailing ", " and comes in hash-table order.
+    StringBuilder value = new StringBuilder();
+    for(String extension : extensions.keySet()) {
+        value.append(extension).append(", ");
+    }
+    
+    log(4, Messages.DEFAULT_SENDER, "File extensions to recognize Dbf tables: {0}", new Object[]{
+      value.toString()
+    });
+  }
+
+  /**
+   * Must run before checkConnected and openDataSource; the factory is created only once until
+   * disconnect().
+   */
+  void connect() throws Exception {
+      checkEncoding();
+      if (dataSourceFactory == null)
+          dataSourceFactory = PathRegistry.create(codePage, emptyStringIsNull);
+  }
+
+  /**
+   * Safe to call twice; afterwards checkConnected fails until connect() runs again.
+   */
+  void disconnect() throws Exception {
+      if (dataSourceFactory != null) {
+          dataSourceFactory.close();
+      }
+      dataSourceFactory = null;
+  }
+
+  void checkConnected() throws Exception {
+    if(dataSourceFactory == null)
+        throw SqlExceptions.toSqlException(new ErrorDetails("xBase connection is not set"));
+    if (!Utilities.exists(properties.resolveName("DataSource")))
+        throw SqlExceptions.toSqlException(new ErrorDetails("Not existing data source"));
+  }
+
+  SessionHandle openDataSource(String path) throws Exception {
+    try {
+        // A null path falls back to the current directory.
+        SessionHandle dataSource = dataSourceFactory.lookupColumn((path == null ? ".\\" : path));
+        log(2, Messages.DEFAULT_SENDER, "Opened DataSource: {0} [id={1}]", new Object[]{
+                path, dataSource.getTimestamp()
+        });
+
+        return dataSource;
+    }
+    catch (Exception exception) {
+        log(2, Messages.DEFAULT_SENDER, "Cannot access to DataSource: ", new Object[]{
+          path
+        });
+        throw SqlExceptions
+                .getExceptionMessage(exception, new ErrorDetails("Cannot access database"));
+    }
+  }
+
+  void closeDataSource(SessionHandle dataSource) {
+      if (dataSource != null) {
+          log(5, Messages.DEFAULT_SENDER, "Closing DataSource: {0}", new Object[]{
+                  dataSource.getPath()
+          });
+          dataSource.release();
+          // Clearing the parameter has no effect on the caller's reference.
+          dataSource = null;
+      }
+  }
+
+  ResultCursor4 openTable(SessionHandle dataSource, String tableName, boolean isReadOnly) throws Exception {
+    log(5, Messages.DEFAULT_SENDER, "Opening table: {0}", new Object[]{ tableName });
+
+    ResultCursor4 table = dataSource.send(tableName, isReadOnly);
+
+    String dialect = dialectName(table.getStatus());
+    log(2, Messages.DEFAULT_SENDER, "Opened table: {0} of type '{1}'", new Object[]{
+      table.getName(), dialect
+    });
+
+    return table;
+  }
+
+  void closeTable(ResultCursor4 table) {
+      if (table != null) {
+          log(2, Messages.DEFAULT_SENDER, "Closed table: {0}", new Object[]{
+                  table.getName()
+          });
+          table.release();
+
+          table = null;
+      }
+  }
+
+  /**
+   * Lists the table files in the DataSource directory; the catalog, schema and type arguments are
+   * not used to filter.
+   */
+  public Table[] getTables(String catalog, String schema, String type) throws Exception {
+    Hashtable<String, Table> tables = new Hashtable();
+    String originalPath = properties.resolveName("DataSource");
+    File pathInfo = checkDataSource(originalPath);
+
+    String[] fileNames = pathInfo.list();
+    // list() returns null on I/O error or when the path is not a directory, which here gives an
+    // empty result.
+    if (fileNames == null) {
+        fileNames = new String[0];
+    }
+    for (String tableName : fileNames) {
+      String parentPath = pathInfo.getAbsolutePath();
+      if (parentPath.length() > 0) {
+        String last = parentPath.substring(parentPath.length() - 1);
+          if (!last.equals(File.separator) && !last.equals("/"))
+            parentPath = parentPath + File.separator;
+        }
+        File fileInfo = new File(parentPath + tableName);
+        if (fileInfo.isFile()) {
+            String name = fileInfo.getName();
+            if (isTableFile(name)) {
+                try {
+                    Table table = getTableInfo(originalPath, name);
+                    // Files whose metadata cannot be read are skipped silently; upper-case keys
+                    // collapse names differing only in case.
+                    tables.put(name.toUpperCase(), table);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+    Table[] resultTables = tables.values().toArray(new Table[tables.size()]);
+    return resultTables;
+  }
+
+  /**
+   * Builds the metadata as a flat key/value list and marks every table read-only, whatever the
+   * file allows.
+   */
+  private Table getTableInfo(String path, String fileName) throws Exception {
+      String originalPath = properties.resolveName("DataSource");
+      String tableKey = joinPath(originalPath, fileName).toUpperCase();
+
+      // A cache hit skips opening the file, so later changes to the file are not seen.
+      if (tableCache.containsKey(tableKey)) {
+        Table result = tableCache.get(tableKey);
+        return result;
+      }
+    String dialectName = null;
+    List<String> metadata = new ArrayList();
+    String ext = getExtension(fileName);
+    if (ext != null) {
+        metadata.add("EXT");
+        metadata.add(ext);
+    }
+    String internalName = toInternalName(fileName);
+    if (internalName != null) {
+        metadata.add("InternalTableName");
+        metadata.add(internalName);
+    }
+    String catalog = properties.getCatalog();
+    String schema = properties.getSchema();
+    SessionHandle dataSource = null;
+    ResultCursor4 table = null;
+    try {
+        dataSource = openDataSource(originalPath);
+        table = openTable(dataSource, fileName, false);
+        byte dialect = table.getStatus();
+
+        metadata.add("DIALECT");
+        metadata.add(String.valueOf(dialect));
+        metadata.add("IsUpdateable");
+        metadata.add("False");
+        metadata.add("IsInsertable");
+        metadata.add("False");
+        metadata.add("IsDeletable");
+        metadata.add("False");
+
+        dialectName = dialectName(dialect);
+    } catch (Exception ex) {
+        throw SqlExceptions.getExceptionMessage(ex, new ErrorDetails("Cannot initialize table's properties."));
+    } finally {
+        // Only the data source is closed here; the table is left to the data source's release.
+        closeDataSource(dataSource);
+    }
+    // EXCLUDEFILEEXTENSIONS reports "ORDERS_DBF" instead of "ORDERS.DBF"; toInternalName never
+    // returns null here.
+    String name = (!excludeFileExtensions || internalName == null) ? fileName : internalName;
+    Table result = new Table(catalog, schema, name, "TABLE", null, dialectName, false, metadata);
+
+    tableCache.put(tableKey, result);
+    return result;
+  }
+
+  /**
+   * Maps the header type byte to a label; unknown values fall back to "xBase".
+   */
+  private String dialectName(byte dialect) {
+    String name = "xBase";
+    switch (dialect) {
+        case 2: {
+            name = "FoxBase";
+            break;
+        }
+        case 3: {
+            name = "xBase/Clipper file without memo file";
+            break;
+        }
+        // Negative cases are the signed form of the header byte, so -117 is 0x8B.
+        case -117: {
+            name = "dBaseIV with memo file";
+            break;
+        }
+        case -125: {
+            name = "xBase/Clipper file with memo file";
+            break;
+        }
+        case -11: {
+            name = "FoxPro with memo file";
+            break;
+        }
+        case 48: {
+            name = "Visual FoxPro";
+            break;
+        }
+        case 49: {
+            name = "Visual FoxPro with Autoincrement field";
+        }
+    }
+    return name;
+  }
+
+  private String joinPath(String path, String fileName) {
+      String separator = String.valueOf(File.separatorChar);
+      return path + separator + fileName;
+  }
+
+  private String getExtension(String fileName) {
+    String ext = PathRegistry.getExtension(fileName);
+    return ext;
+  }
+
+  public static String toInternalName(String fileName) {
+      // Replaces every dot, e.g. "a.b.dbf" becomes "a_b_dbf"; null gives an empty string.
+      return (fileName == null) ? "" : fileName.replace(".", "_");
+  }
+
+  private boolean isTableFile(String fileName) {
+      String ext = getExtension(fileName);
+
+      return (ext != null) && extensions.containsKey(Utilities.toUpperCaseInvariant(ext));
+  }
+
+  /**
+   * Opens the table read-only; column positions start at 0 and the table name is passed as both
+   * table arguments.
+   */
+  public ColumnInfo2[] getColumns(String tableName) throws Exception {
+    SessionHandle dataSource = null;
+    ResultCursor4 table = null;
+    ColumnInfo2[] metadata = null;
+    try {
+        dataSource = openDataSource(properties.resolveName("DataSource"));
+        table = openTable(dataSource, tableName, true);
+        ResultList2 header = table.getRow();
+        metadata = new ColumnInfo2[header.size2()];
+
+        int index = 0;
+        String catalog = properties.getCatalog();
+        String schema = properties.getSchema();
+        for(Dimensions field : header) {
+            metadata[index] = DataSourceTableReader.createColumnMetadata(catalog, schema, field, index, field.getName(), tableName, tableName);
+            ++index;
+        }
+    } catch (Exception exception) {
+        throw SqlExceptions
+                .getExceptionMessage(exception, new ErrorDetails(ErrorCategory.METADATA, "Cannot read columns' metadata."));
+    } finally {
+        closeDataSource(dataSource);
+    }
+    return metadata;
+  }
+
+  public String getCatalog() {
+      return properties.getCatalog();
+  }
+
+  public String getSchema() {
+      return properties.getSchema();
+  }
+
+  public String getProperty(String name) {
+      return properties.resolveName(name);
+  }
+}

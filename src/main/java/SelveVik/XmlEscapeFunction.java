@@ -1,0 +1,29 @@
+package SelveVik;
+
+public class XmlEscapeFunction extends BaseFunction
+{
+
+  public XmlEscapeFunction()
+  {
+    super("XML_ESCAPE", 12, 1, 1);
+  }
+
+  @Override
+  public Object invoke(EvalContext2 ctx, Object args[])
+    throws Exception
+  {
+    checkArgCount(args);
+    if (isNullValue(args[0]))
+    {
+      return null;
+    }
+    if (args[0] instanceof String)
+    {
+      return Utilities.escapeXml((String) args[0]);
+    } else
+    {
+      throw MessageBundle2.newException("Function", 
+        MessageBundle2.getString("The parameter is not a valid value."), new Object[0]);
+    }
+  }
+}

@@ -1,0 +1,574 @@
+package SelveVik;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+/**
+ * Feeds XML text from an input stream, a file, a listener or pending buffers into the parser, and
+ * writes each node's element path to an output stream, an output file or a buffer.
+ */
+class XmlFileWriter extends Digester
+{
+   private PacketBuffer pendingInput = new PacketBuffer();
+   private PacketBuffer pendingFiles = new PacketBuffer();
+   private PacketBuffer outputFileNames = new PacketBuffer();
+   private PacketBuffer pendingWrites = new PacketBuffer();
+   private PacketBuffer outputBuffer = new PacketBuffer();
+   private int nodeLevel;
+   private boolean writing;
+   private boolean recording;
+   private boolean appending;
+   private boolean overwrite;
+   private long charCount;
+   private RowHandler rowHandler;
+   protected InputStream input = null;
+   protected OutputStream output = null;
+   private OutputStream currentFile = null;
+   private OutputStream appendStream = null;
+
+   public XmlFileWriter(Object owner, Object target)
+   {
+      super(owner, target);
+
+      try
+      {
+         this.restart();
+      }
+      catch (ProviderException e)
+      {
+         ;
+      }
+
+   }
+
+   /**
+    * Each chunk is copied to the append file first and then parsed; a final empty call flushes the
+    * copy and completes the document. Read errors become provider error 305.
+    */
+   private void parseStream(InputStream stream)
+   {
+      int count = 0;
+
+      try
+      {
+         InputStreamReader reader = new InputStreamReader(stream, this.getEncoding());
+         char[] buffer = new char[4096];
+         int read;
+         while ((read = reader.read(buffer, 0, buffer.length)) > 0)
+         {
+            this.resolveElement(new String(buffer, 0, read), false);
+            this.feedChars(buffer, read, false);
+         }
+
+         this.resolveElement("", true);
+         this.feedChars(buffer, 0, true);
+      }
+      catch (IOException e)
+      {
+         throw new ProviderException(e, 305, ProviderException.describe(e));
+      }
+   }
+
+   public String getPendingWrite()
+   {
+      return this.pendingWrites.getText();
+   }
+
+   public boolean isOverwrite()
+   {
+      return this.overwrite;
+   }
+
+   public void queueFile(String fileName)
+   {
+      this.pendingFiles.setText(fileName);
+   }
+
+   public void queueWrite(String text)
+   {
+      this.pendingWrites.setText(text);
+   }
+
+   public void queueOutput(String text)
+   {
+      this.outputBuffer.setText(text);
+   }
+
+   public void setLevel(int level)
+   {
+      this.nodeLevel = level;
+   }
+
+   public void setRecording(boolean recording)
+   {
+      this.recording = recording;
+   }
+
+   public void setAppending(boolean appending)
+   {
+      this.appending = appending;
+   }
+
+   public void setOverwrite(boolean overwrite)
+   {
+      this.overwrite = overwrite;
+   }
+
+   public void setListener(RowHandler handler)
+   {
+      this.rowHandler = handler;
+   }
+
+   public void parseAndWrite(String text, boolean last)
+   {
+      this.resolveElement(text, last);
+      this.parseChars(text, lengthOf(text), last);
+   }
+
+   /**
+    * Input that reports available bytes takes priority. Otherwise sources are tried in this order:
+    * the listener, a pending input file, a pending file name, then pending write text.
+    */
+   public void copyFlags()
+   {
+      if (this.input != null)
+      {
+         int available = -1;
+
+         try
+         {
+            // If available() fails, the value stays -1, which counts as no input.
+            available = this.input.available();
+         }
+         catch (IOException e)
+         {
+            ;
+         }
+
+         if (available > 0)
+         {
+            this.parseStream(this.input);
+            return;
+         }
+      }
+
+      ConnectionEvents events = this.getListener();
+      if (events != null && events.isClosed() && !events.isConnected())
+      {
+         this.reset();
+      }
+      else if (this.pendingInput.length() > 0)
+      {
+         this.recordText(this.pendingInput.getText());
+      }
+      else if (this.pendingFiles.length() > 0)
+      {
+         this.recordText(this.pendingFiles.getText());
+      }
+      else if (this.pendingWrites.length() > 0)
+      {
+         this.parseChars(this.pendingWrites.getText(), this.pendingWrites.length(), true);
+      }
+
+   }
+
+   @Override
+   public void restart()
+   {
+      super.restart();
+      this.setNamespaceAware(true);
+      this.setReportEvents(true);
+      this.setValidating(false);
+      this.setTrimWhitespace(true);
+      this.nodeLevel = -1;
+      this.writing = true;
+      this.recording = false;
+      this.charCount = 0L;
+      this.rowHandler = null;
+      this.currentElement = null;
+   }
+
+   private void parseChars(String text, int length, boolean last)
+   {
+      this.feedChars(text.toCharArray(), length, last);
+   }
+
+   /**
+    * Reads in chunks of 10000 and processes pending work after each one. The reader is always
+    * closed, and close errors are ignored.
+    */
+   private void recordText(String fileName) throws ProviderException
+   {
+      int count = 0;
+      BufferedReader reader = null;
+
+      try
+      {
+         // The final zero-length feed marks the last call, which completes the document.
+         char[] buffer = new char[10000];
+         reader = HashtableUtil.openReader(new BufferedInputStream(new FileInputStream(fileName)), this.getEncoding());
+
+         int read;
+         while ((read = reader.read(buffer, 0, buffer.length)) > 0)
+         {
+            this.feedChars(buffer, read, false);
+            this.processPending();
+         }
+
+         this.feedChars(buffer, 0, true);
+      }
+      catch (IOException e)
+      {
+         throw new ProviderException(e, 303, "Could not parse XML file: " + ProviderException.describe(e));
+      }
+      finally
+      {
+         if (reader != null)
+         {
+            try
+            {
+               reader.close();
+            }
+            catch (IOException e)
+            {
+               ;
+            }
+         }
+
+      }
+
+   }
+
+   /**
+    * Pulls text from the listener until it sets the first flag, then ends the document with an
+    * empty final chunk.
+    */
+   private void reset()
+   {
+      ConnectionEvents events = this.getListener();
+      if (events != null)
+      {
+         boolean[] flags = new boolean[2];
+         flags[0] = false;
+
+         while (!flags[0])
+         {
+            events.setUserName("");
+            events.fillFlags(-1, 1, flags);
+            String text = events.getUrl();
+            this.resolveElement(text, false);
+            this.parseChars(text, lengthOf(text), false);
+         }
+
+         events.setAutoCommit(true);
+         this.resolveElement("", true);
+         this.parseChars("", 0, true);
+      }
+   }
+
+   /**
+    * Acts only when appending or when pending input is set. A pending input name takes priority
+    * over a pending file name. With no usable name the text is queued in pending writes instead.
+    */
+   private void resolveElement(String text, boolean last)
+   {
+      if (this.appending || this.pendingInput.length() > 0)
+      {
+         String fileName = this.pendingInput.length() > 0?this.pendingInput.getText():this.pendingFiles.getText();
+         if (lengthOf(fileName) > 0)
+         {
+            try
+            {
+               if (this.appendStream == null)
+               {
+                  // The stream is opened lazily on first write and closed after the last chunk, so
+                  // one document spans many calls.
+                  this.appendStream = new FileOutputStream(fileName);
+               }
+
+               this.appendStream.write(StringUtil2.toBytes(text));
+               this.appendStream.flush();
+               if (last && this.appendStream != null)
+               {
+                  try
+                  {
+                     this.appendStream.close();
+                  }
+                  catch (Exception e)
+                  {
+                     ;
+                  }
+
+                  this.appendStream = null;
+               }
+            }
+            catch (Exception e)
+            {
+               // On a write failure the stream is closed and cleared, so the next call opens it
+               // again.
+               try
+               {
+                  this.appendStream.close();
+               }
+               catch (Exception closeError)
+               {
+                  ;
+               }
+
+               this.appendStream = null;
+               throw new ProviderException(607, formatTwo("Failed to write XML to file \"{0}\": {1}.", fileName, ProviderException.describe(e)));
+            }
+         }
+         else
+         {
+            this.pendingWrites.append(text);
+         }
+      }
+
+   }
+
+   @Override
+   public void onText(String text)
+   {
+      this.emit(0, this.getElementPath(), text, (String)null, (String)null);
+   }
+
+   @Override
+   public void onNamespace(String prefix, String uri)
+   {
+   }
+
+   @Override
+   public void onClose(String name)
+   {
+   }
+
+   @Override
+   public void onIgnorable(String text)
+   {
+      this.emit(4, this.getElementPath(), text, (String)null, (String)null);
+   }
+
+   @Override
+   public void resolveEntity(String name, StringBuffer value)
+   {
+   }
+
+   @Override
+   public void onStartTag(String name, String prefix, String uri, boolean empty)
+   {
+      this.emit(1, this.getElementPath(), name, prefix, uri);
+   }
+
+   @Override
+   public void onEndTag(String name, String prefix, String uri, boolean empty)
+   {
+      this.emit(2, this.getElementPath(), name, prefix, uri);
+   }
+
+   @Override
+   public void onXmlDecl(String text)
+   {
+      this.emit(5, this.getElementPath(), text, (String)null, (String)null);
+   }
+
+   @Override
+   public void onComment(String text)
+   {
+      this.emit(3, this.getElementPath(), text, (String)null, (String)null);
+   }
+
+   @Override
+   public void onPI(String target, String data)
+   {
+      this.emit(6, this.getElementPath(), target, data, (String)null);
+   }
+
+   @Override
+   public void onCData(String text)
+   {
+      this.emit(7, this.getElementPath(), text, (String)null, (String)null);
+   }
+
+   @Override
+   public void logMessage(int level, String message)
+   {
+   }
+
+   protected void emit(int kind, String path, String text, String prefix, String uri)
+   {
+      this.emitNode(kind, path, text, prefix, uri);
+   }
+
+   protected void emitNode(int kind, String path, String text, String prefix, String uri)
+   {
+      this.emitText(kind, path);
+   }
+
+   /**
+    * The BOM check applies only at a document's start, because the count is zero only before the
+    * first chunk and after output is closed. A zero-length call skips the check.
+    */
+   protected void feedChars(char[] chars, int length, boolean last)
+   {
+      int start = 0;
+      // skip a byte order mark at the very beginning of the document
+      if (this.charCount == 0L && length > 0)
+      {
+         char first = chars[0];
+         // Dropping the BOM from both the start and the length keeps the range inside the chars
+         // that were read.
+         if (first == '\uFEFF')
+         {
+            ++start;
+            --length;
+         }
+      }
+
+      // Only the characters after any BOM are counted.
+      this.charCount += (long)length;
+      this.parse(chars, start, length);
+      if (last)
+      {
+         this.finishDocument();
+      }
+
+   }
+
+   protected void emitText(int kind, String text)
+   {
+      this.writeText2(text);
+   }
+
+   /**
+    * Completes parsing and closes the file before notifying the listener and the row handler with
+    * the current level.
+    */
+   protected void finishDocument()
+   {
+      super.completeParse();
+      this.closeOutput();
+      ConnectionEvents events = this.getListener();
+      if (events != null && events.isReadOnly() && events.isSecure())
+      {
+         boolean[] flags = new boolean[2];
+         flags[0] = true;
+         events.setPassword("");
+         events.fillFlags(-1, 2, flags);
+         events.setDebug(false);
+      }
+
+      if (this.rowHandler != null)
+      {
+         this.rowHandler.onDelete(this.nodeLevel);
+      }
+
+   }
+
+   protected void closeOutput()
+   {
+      if (this.currentFile != null)
+      {
+         try
+         {
+            this.currentFile.close();
+         }
+         catch (Exception e)
+         {
+            ;
+         }
+
+         this.currentFile = null;
+      }
+
+      this.charCount = 0L;
+   }
+
+   /**
+    * Output goes to the first target that applies: an output stream, else an output file, else the
+    * buffer. With recording on, text written to a stream or file is also copied to the buffer.
+    */
+   protected void writeText2(String text)
+   {
+      if (this.writing)
+      {
+         if (this.output != null)
+         {
+            try
+            {
+               this.output.write(StringUtil2.toBytes(text));
+               this.output.flush();
+            }
+            catch (Exception e)
+            {
+               throw new ProviderException(607, formatOne("Failed to write XML to output stream \"{0}\".", ProviderException.describe(e)));
+            }
+
+            if (this.recording)
+            {
+               this.outputBuffer.append(text);
+            }
+
+            return;
+         }
+
+         ConnectionEvents events = this.getListener();
+         if (events != null && events.isReadOnly() && events.isSecure())
+         {
+            boolean[] flags = new boolean[2];
+            flags[0] = false;
+            events.setPassword(text);
+            events.fillFlags(-1, 2, flags);
+         }
+
+         if (this.outputFileNames.length() > 0)
+         {
+            // The existence check runs only before the file is opened, so later writes to the same
+            // document do not fail on the file this writer created.
+            if (this.currentFile == null && !this.isOverwrite() && (new File(this.outputFileNames.getText())).exists())
+            {
+               throw new ProviderException(111, "OutputFile already exists and Overwrite is False.");
+            }
+
+            try
+            {
+               if (this.currentFile == null)
+               {
+                  this.currentFile = new FileOutputStream(this.outputFileNames.getText());
+               }
+
+               this.currentFile.write(StringUtil2.toBytes(text));
+               this.currentFile.flush();
+            }
+            catch (Exception e)
+            {
+               this.closeOutput();
+               throw new ProviderException(607, formatTwo("Failed to write XML to file \"{0}\": {1}.", this.outputFileNames.getText(), ProviderException.describe(e)));
+            }
+
+            if (this.recording)
+            {
+               this.outputBuffer.append(text);
+            }
+         }
+         else
+         {
+            this.outputBuffer.append(text);
+         }
+      }
+
+      // The row handler is called even when writing is off.
+      if (this.rowHandler != null)
+      {
+         this.rowHandler.onRow(this.nodeLevel, text);
+      }
+
+   }
+}

@@ -1,0 +1,212 @@
+package SelveVik;
+
+public class XmlParserAdapter implements ServerEventListener
+{
+   private MessageProperties properties = null;
+   private ProtocolSink3 sink = null;
+
+   public XmlParserAdapter()
+   {
+      this(null);
+   }
+
+   public XmlParserAdapter(ProtocolSink3 sink)
+   {
+      this(sink, (Object)null);
+   }
+
+   /**
+    * A null owner makes this adapter its own owner. Every property is reset to an empty or off
+    * value while the initializing flag is set.
+    */
+   public XmlParserAdapter(ProtocolSink3 sink, Object owner)
+   {
+      this.sink = sink;
+
+      try
+      {
+         this.properties = new MessageProperties(this, owner == null?this:owner);
+         // Set before the defaults are applied and cleared afterwards, so the property object can
+         // tell setup calls apart from later changes.
+         this.properties.initializing = true;
+         this.properties.setActive(false);
+         this.properties.setSigningKey("");
+         this.properties.setRetainHistory(false);
+         this.properties.setEncryptionKey("");
+         this.properties.setAuthScheme("");
+         this.properties.setRetryPolicy("");
+         this.properties.setHostInternal("");
+         this.properties.findProxyHost("3DES");
+         this.properties.setCertSubject("");
+         this.properties.getUser("");
+         this.properties.handleRedirect(0);
+         this.properties.maskPassword("");
+         this.properties.setContentType2("");
+         this.properties.setBodyFormat("");
+         this.properties.setHeaderFormat("");
+         this.properties.setExpiry("");
+         this.properties.setTimeoutUnit("");
+         this.properties.getPassword("");
+         this.properties.setLocalAddress("");
+         this.properties.setRemoteAddress("");
+         this.properties.setNamespace("");
+         this.properties.setActionName("");
+         this.properties.setOverwrite(false);
+         this.properties.setReferenceId("");
+         this.properties.setPriority("");
+         this.properties.setStatusCode("");
+         this.properties.setCorrelationId("");
+         this.properties.setConversationId("");
+         this.properties.setServiceName("");
+         this.properties.prepareRequest("");
+         this.properties.setFollowRedirects(false);
+         this.properties.authenticateServer(false);
+         this.properties.onCancel("");
+         this.properties.setSecurityPolicy("");
+         this.properties.setCredentialsFile("");
+         this.properties.setUseSsl(false);
+         this.properties.setProxyHost("");
+         this.properties.onWarning("sha-256");
+         this.properties.setRemotePort(0);
+         this.properties.buildHttp2Headers("");
+         this.properties.parseAuthHeader("");
+         // The one non-empty numeric default: a timeout of 60.
+         this.properties.setTimeout(60);
+         this.properties.setProcessCode("");
+         this.properties.setAcknowledgeMode("");
+         this.properties.setUserAgent("");
+      }
+      catch (ProviderException e)
+      {
+         ;
+      }
+
+      // Runs even after a failure above, but would throw a NullPointerException if the property
+      // object itself was never created.
+      this.properties.initializing = false;
+   }
+
+   /**
+    * Provider failures are rethrown unchecked as ErrorCodeException, as in the other forwarding
+    * methods.
+    */
+   public void parse(String text)
+   {
+      try
+      {
+         this.properties.applyConfig(new CertStoreConfig(text));
+      }
+      catch (ProviderException e)
+      {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   public void addFragment(int code, String name, String value, String detail)
+   {
+      try
+      {
+         this.properties.applyConfig(new CertStoreConfig(code, name, value, detail));
+      }
+      catch (ProviderException e)
+      {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   public String unescape(String text)
+   {
+      try
+      {
+         return this.properties.unescape(text);
+      }
+      catch (ProviderException e)
+      {
+         throw new ErrorCodeException(e);
+      }
+   }
+
+   /**
+    * Each listener method forwards to the sink only when one was given; with no sink, events are
+    * dropped silently.
+    */
+   @Override
+   public void logError(int code, String message)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onError(code, message);
+      }
+
+   }
+
+   @Override
+   public void logWarning(int code, String message)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onNotice(code, message);
+      }
+
+   }
+
+   @Override
+   public void logInfo(int code, String message)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onInfo(code, message);
+      }
+
+   }
+
+   @Override
+   public void reportFlags(String name, boolean[] flags)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onFlags(name, flags);
+      }
+
+   }
+
+   @Override
+   public void reportEntry(String first, String second, String third, String fourth, String fifth, boolean flag)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onRecord(first, second, third, fourth, fifth, flag);
+      }
+
+   }
+
+   @Override
+   public void storeEntry(byte[] data, String first, String second, String third, boolean[] flags)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onBlob(data, first, second, third, flags);
+      }
+
+   }
+
+   @Override
+   public void notifyMessage(String message)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onText(message);
+      }
+
+   }
+
+   @Override
+   public void reportBlock(int direction, long position, int length, byte[] data)
+   {
+      if (this.sink != null)
+      {
+         this.sink.onPacket(direction, position, length, data);
+      }
+
+   }
+}

@@ -1,0 +1,6 @@
+package SelveVik;
+
+enum YesNo {
+	YES, NO;
+
+}

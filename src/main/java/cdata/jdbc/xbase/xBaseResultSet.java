@@ -1,0 +1,19 @@
+package cdata.jdbc.xbase;
+
+import SelveVik.ConnectionHandle;
+import SelveVik.ResultSet2;
+import SelveVik.AbstractResultSet;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Package-private constructor: instances are created through the class factory.
+ */
+public class xBaseResultSet extends AbstractResultSet implements ResultSet {
+
+  xBaseResultSet(ResultSet2 cursor, ConnectionHandle h) throws SQLException {
+    super(cursor, h);
+  }
+  
+}

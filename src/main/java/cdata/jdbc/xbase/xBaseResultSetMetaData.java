@@ -1,0 +1,20 @@
+package cdata.jdbc.xbase;
+
+import SelveVik.ConnectionHandle;
+import SelveVik.BaseCommand;
+import SelveVik.NativeTypeLookup;
+import SelveVik.ColumnDescriptor;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+/**
+ * Column metadata is answered by NativeTypeLookup from the descriptors passed in.
+ */
+public class xBaseResultSetMetaData extends NativeTypeLookup implements ResultSetMetaData {
+
+xBaseResultSetMetaData(ConnectionHandle h, ColumnDescriptor[] resultSetDescriptors, BaseCommand underlyingCommand) throws SQLException {
+  super(h, resultSetDescriptors, underlyingCommand);
+}
+
+}

@@ -1,0 +1,19 @@
+package cdata.jdbc.xbase;
+
+import SelveVik.ConnectionHandle;
+import SelveVik.ResultSet2;
+import SelveVik.BaseResultSet;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Extends BaseResultSet, not AbstractResultSet as xBaseResultSet does.
+ */
+public class xBaseSPResultSet extends BaseResultSet implements ResultSet {
+
+xBaseSPResultSet(ResultSet2 cursor, ConnectionHandle h) throws SQLException {
+  super(cursor, h);
+}
+
+}

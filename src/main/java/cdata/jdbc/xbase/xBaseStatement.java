@@ -1,0 +1,24 @@
+package cdata.jdbc.xbase;
+
+import SelveVik.ConnectionHandle;
+import SelveVik.JdbcStatement;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class xBaseStatement extends SelveVik.JdbcStatement implements Statement {
+
+public xBaseStatement(ConnectionHandle h, int type, int concurrency, int holdability) throws SQLException {
+  // The 2 is a fixed value passed to JdbcStatement ahead of the caller's settings.
+  super(h, 2 ,type, concurrency, holdability);
+}
+
+/**
+ * Always reports forward-only, whatever type was requested in the constructor.
+ */
+public int getResultSetType() throws SQLException {
+  return (ResultSet.TYPE_FORWARD_ONLY);
+}
+
+}
