@@ -34,4 +34,13 @@ class ByteCodec {
     public static double readDoubleLE(byte[] arr, int start) {
         return ByteBuffer.wrap(arr, start, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble();
     }
+
+    /**
+     * Shorter names for the little-endian readers: xBase stores its binary fields little-endian.
+     */
+    public static int readInt(byte[] arr, int start) { return readIntLE(arr, start); }
+    public static short readShort(byte[] arr, int start) { return readShortLE(arr, start); }
+    public static long readLong(byte[] arr, int start) { return readLongLE(arr, start); }
+    public static double readDouble(byte[] arr, int start) { return readDoubleLE(arr, start); }
+    public static Byte decode(byte v) { return boxByte(v); }
 }

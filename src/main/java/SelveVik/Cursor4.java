@@ -1,20 +1,20 @@
 package SelveVik;
 
 /**
- * Byte cursor with a position, sequence number and charset.
+ * Header record of a table or memo file: its version byte, its record count and charset, and the
+ * file position it is read at.
  */
 interface Cursor4 extends Releasable {
   boolean hasNext() throws Exception;
   void advance() throws Exception;
-  
-  int getSize();
-  
+
   long getSequence();
   void setSequence(long sequence);
 
-  CharsetSpec getEncoding();
-  int getPosition();
-  void seek(long position) throws Exception;
+  int getRecordCount();
+  byte getFileType();
+  CharsetSpec getFormat();
 
-  byte readByte();
+  void setPosition(long position) throws Exception;
+  void setRowPosition(long position) throws Exception;
 }

@@ -43,6 +43,10 @@ public class ErrorCode implements Comparable {
         return message + " " + String.valueOf(text);
     }
 
+    public String format(String text) {
+        return formatWithText(text);
+    }
+
     /**
      * Orders codes by declaration position; the result is negative, zero or positive like
      * compareTo. Subtraction cannot overflow because ordinals stay small and non-negative.

@@ -32,5 +32,17 @@ public interface ResultRow {
 
 	void putValue(String name, String value) throws CodedException2;
 
+	default void put(String name, String value) throws CodedException2 {
+		setValue(name, value);
+	}
+
+	default void set(String name, String value) throws CodedException2 {
+		setValue(name, value);
+	}
+
+	default String getField(String name) throws CodedException2 {
+		return getValue(name);
+	}
+
 	String getNameAt(int index) throws CodedException2;
 }

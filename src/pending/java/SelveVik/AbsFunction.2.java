@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class AbsFunction extends BaseFunction {
+public class AbsFunction extends SqlFunction {
     public AbsFunction() {
         super("ABS", -99, 1, 1);
     }

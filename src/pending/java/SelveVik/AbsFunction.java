@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public final class AbsFunction extends FunctionCall {
+public final class AbsFunction extends FunctionExpression {
     private Location cachedArg;
 
     public AbsFunction(ExpressionFunction4 owner, List<ExpressionResolver> args) {
@@ -17,7 +17,7 @@ public final class AbsFunction extends FunctionCall {
         }
 
         Location arg = resolve(context);
-        return context.getValueConverter().convert(obj, arg.dataType, arg.scale, null);
+        return context.getConverter().convert(obj, arg.dataType, arg.scale);
     }
 
     @Override

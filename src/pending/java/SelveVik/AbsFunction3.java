@@ -3,11 +3,11 @@ package SelveVik;
 /**
  * ABS over a single numeric string argument.
  */
-public class AbsFunction3 extends AbstractFunction implements StringArrayFunction {
+public class AbsFunction3 extends ArrayJoiner implements StringArrayFunction {
 	@Override
 	public String invoke(String[] parameters) throws FunctionException {
 		if (parameters.length != 1) {
-			throw MessageBundle3.newException("ABS", "You must set one parameter.", new Object[0]);
+			throw MessageBundle2.newException("ABS", "You must set one parameter.", new Object[0]);
 		}
 		double[] value = new double[1];
 		if (!MathUtils.tryParseDouble(parameters[0], value)) {

@@ -97,12 +97,12 @@ abstract class AbstractBatchLoader {
 		// Read once per cursor column so the per-row loop only does array lookups.
 		boolean[] unsigned = new boolean[cursorColumns.length];
 		for (int i = 0; i < cursorColumns.length; i++) {
-			unsigned[i] = Utilities.parseBoolean2(cursorColumns[i].getAttribute("isUnsigned"), false);
+			unsigned[i] = StringUtil.parseBoolean2(cursorColumns[i].getAttribute("isUnsigned"), false);
 		}
 		boolean[] isLocalDateTime = new boolean[cursorColumns.length];
 		if (parseOptions.ascending) {
 			for (int i = 0; i < cursorColumns.length; i++) {
-				isLocalDateTime[i] = Utilities.parseBoolean2(cursorColumns[i].getAttribute("IsLocalDateTime"), false);
+				isLocalDateTime[i] = StringUtil.parseBoolean2(cursorColumns[i].getAttribute("IsLocalDateTime"), false);
 			}
 		}
 
@@ -361,21 +361,21 @@ abstract class AbstractBatchLoader {
 				// The affected count adds the rows from earlier batches to the per-statement
 				// counts reported by the failed batch.
 				int affected = sumUpdateCounts(((BatchUpdateException) Ex).getUpdateCounts()) + result.count;
-				logBuilder.append(Utilities.formatMessage("Updating Row is failed. ERROR: {0}, AffectedCount: {1} ", new String[]{Ex.getMessage(), String.valueOf(affected)}));
-				errorBuilder.append(Utilities.formatMessage("Updating Row is failed. ERROR: {0}, AffectedCount: {1} ", new String[]{Ex.getMessage(), String.valueOf(affected)}));
-			} else if (!Utilities.isEmpty(session.getConnectionInfo())) {
-				logBuilder.append(session.getConnectionInfo()).append(Utilities.getSystemProperty("line.separator", "\r\n"));
+				logBuilder.append(StringUtil.formatMessage("Updating Row is failed. ERROR: {0}, AffectedCount: {1} ", new String[]{Ex.getMessage(), String.valueOf(affected)}));
+				errorBuilder.append(StringUtil.formatMessage("Updating Row is failed. ERROR: {0}, AffectedCount: {1} ", new String[]{Ex.getMessage(), String.valueOf(affected)}));
+			} else if (!StringUtil.isEmpty(session.getConnectionInfo())) {
+				logBuilder.append(session.getConnectionInfo()).append(StringUtil.getSystemProperty("line.separator", "\r\n"));
 				errorBuilder.append(session.getConnectionInfo());
 			} else {
-				logBuilder.append("Failed to cache row [").append(transferCount).append("] ").append(Utilities.getMessage(Ex)).append(Utilities.getSystemProperty("line.separator", "\r\n"));
+				logBuilder.append("Failed to cache row [").append(transferCount).append("] ").append(StringUtil.getMessage(Ex)).append(StringUtil.getSystemProperty("line.separator", "\r\n"));
 				errorBuilder.append("Failed to cache row [").append(transferCount).append("] ").append(Ex.getMessage());
 			}
 
-			logBuilder.append("StackTrace:\r\n").append(Utilities.getStackTraceString(Ex));
+			logBuilder.append("StackTrace:\r\n").append(StringUtil.getStackTraceString(Ex));
 			Throwable innerEx = Ex.getCause();
 			while (innerEx != null) {
 				logBuilder.append("\r\n").append(innerEx).append("\r\n");
-				logBuilder.append("StackTrace:\r\n").append(Utilities.getStackTraceString(innerEx));
+				logBuilder.append("StackTrace:\r\n").append(StringUtil.getStackTraceString(innerEx));
 				innerEx = innerEx.getCause();
 			}
 
@@ -385,7 +385,7 @@ abstract class AbstractBatchLoader {
 				try {
 					this.rollback();
 				} catch (Exception RBEx) {
-					logBuilder.append("Failed to rollback transaction ").append(Utilities.getMessage(RBEx)).append(Utilities.getSystemProperty("line.separator", "\r\n"));
+					logBuilder.append("Failed to rollback transaction ").append(StringUtil.getMessage(RBEx)).append(StringUtil.getSystemProperty("line.separator", "\r\n"));
 				}
 			}
 

@@ -519,7 +519,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	 * or a description of the whole list when the depth is out of range.
 	 */
 	@Override
-	public Column getRange(int options, int depth)
+	public ColumnSpec3 getRange(int options, int depth)
 	{
 		// An in-range depth delegates to that child at depth 0. Any other depth describes the
 		// whole list.
@@ -530,7 +530,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 
 		String title = getName();
 		if (title == null) title = "";
-		return new Column(options, "", "", title, title, this.toSql(), getAlias(), 2000, 0, this.size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
+		return new ColumnSpec3(options, "", "", title, title, this.toSql(), getAlias(), 2000, 0, this.size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
 	}// getRange
 
 
@@ -571,7 +571,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	@Override
 	public boolean matches3(CursorContext similar, ExecContext context) throws Exception
 	{
-		if (!CommonUtil.equalsIgnoreCase2(this.toSql(), similar.toSql())) return false;
+		if (!StringUtil.equalsIgnoreCase2(this.toSql(), similar.toSql())) return false;
 		if (AbstractNamedExpr.sameChildren(this, similar, context)) return true;
 		return false;
 	}// matches3

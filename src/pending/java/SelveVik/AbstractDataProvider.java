@@ -238,7 +238,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				return statement.asExec().getLabel();
 			else if (aQuery.getProperties() != null && aQuery.getProperties().containsKey("SpName"))
 			{
-				DomainName nameStruct = (DomainName) aQuery.getProperties().get("SpName");
+				QueryNode2 nameStruct = (QueryNode2) aQuery.getProperties().get("SpName");
 				if (nameStruct.getColumns().length >= 3)
 					return nameStruct.getName();
 			}
@@ -273,7 +273,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				ignoreTypesValue = ignoreTypesValue.toLowerCase();
 				try
 				{
-					String[] tmp = Utilities.split(ignoreTypesValue,',');
+					String[] tmp = StringUtil.split(ignoreTypesValue,',');
 					for (int i=0;i<tmp.length;i++)
 						ignoreTypes.add(tmp[i]);
 				}catch (Exception e)
@@ -312,7 +312,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			else
 			{
 				dialectName = context.getSchema();
-				if (Utilities.isEmpty(dialectName))
+				if (StringUtil.isEmpty(dialectName))
 					dialectName = "xBase";
 			}
 			dialect = ScriptRegistry.forName(dialectName);
@@ -338,7 +338,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		if (query.getKind() == 4 ||
 			statement.isProcedure())
 		{
-			DomainName procDetails = null;
+			QueryNode2 procDetails = null;
 			
 			if (statement.asCall() != null ||
 				statement.asExec() != null)
@@ -350,17 +350,17 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				// The statement text is parsed as a routine name. If parsing fails, the raw text
 				// becomes the name, and the qualified builder below is skipped because procDetails
 				// is already set.
-				DomainName procBuilder = null;
+				QueryNode2 procBuilder = null;
 				String spName = statement.getText();
 				try
 				{
 					procBuilder = RoutineParser.parse(new SqlTokenReader(spName));
 				}catch (Exception e)
 				{
-					procDetails = DomainName.builder(spName).build();
+					procDetails = QueryNode2.builder(spName).build();
 				}
 			  if (procDetails == null)
-					procDetails = DomainName.qualifiedBuilder(procBuilder.getCatalog(),procBuilder.getSchema(),procBuilder.getName()).build();
+					procDetails = QueryNode2.qualifiedBuilder(procBuilder.getSchema(),procBuilder.getTable(),procBuilder.getName()).build();
 			}
 			// Procedure parameters are looked up only when the caller did not supply a resolver. A
 			// lookup failure is logged and then rethrown as a driver error.
@@ -368,13 +368,13 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			{
 				try
 				{
-					RequestSettings[] params = context.getProcedureParameters(procDetails.getCatalog(),procDetails.getSchema(),procDetails.getName());
+					ProcedureColumn[] params = context.getProcedureParameters(procDetails.getSchema(),procDetails.getTable(),procDetails.getName());
 					aParamsResolver = new ColumnIndexResolver(params);
 				}catch (Exception e)
 				{
 					context.getLogger().log(0, Messages.DEFAULT_SOURCE, e);	
 					throw ErrorBuilder.createFromException(ErrorCategory.RSB, e,
-						"Getting ProcedureParameters failed. Error:{0}", Utilities.getMessage(e));
+						"Getting ProcedureParameters failed. Error:{0}", StringUtil.getMessage(e));
 				}
 			}
 			ValueConverter dataConverter    = context.getTextConverter();
@@ -392,12 +392,12 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 						String key = param.getLocalName();
 						// A local named context shadows the field inside this loop, so the
 						// database context is not reachable here.
-						RequestSettings context = null;
+						ProcedureColumn context = null;
 						if (key != null)
 						{
 							// A leading '@' is stripped so "@id" and "id" match the same procedure
 							// parameter. A null name falls back to a positional match.
-							key = Utilities.trimLeading(key,'@');
+							key = StringUtil.trimLeading(key,'@');
 							context = findParameter(aParamsResolver,key);
 						}else
 							context = aParamsResolver.getParameter(i);
@@ -411,12 +411,12 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 						NamedValueRef param = (NamedValueRef)parameters.get(i);
 						Object value = param.getRaw();
 						String key = null;
-						RequestSettings context = null;
+						ProcedureColumn context = null;
 						if (param.hasLabel())
 						{
 							key = param.getLabel();
 							if (key != null)
-								key = Utilities.trimLeading(key,'@');
+								key = StringUtil.trimLeading(key,'@');
 							context = findParameter(aParamsResolver, key);
 						}else
 						{
@@ -453,7 +453,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 						String key = current.getName();
 						Object value = current.getValue();
 											
-						RequestSettings context = null;
+						ProcedureColumn context = null;
 					
 						// The "#n" suffix marks one array item, so only the part before '#' is
 						// matched against procedure metadata. The stored key keeps the full
@@ -485,32 +485,32 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		int result = 0;
 		// Bit mask: get=1, post=2, merge=4, delete=8, getdeleted=0x10. Unknown names are ignored.
 		// For example, "get,delete" gives 9.
-		String[] methods = Utilities.split(httpMethods,true,",",true);
+		String[] methods = StringUtil.split(httpMethods,true,",",true);
 		if (null != methods)
 		{
 			for (String method :methods)
 			{
-				if (Utilities.equalsIgnoreCase2(method,"get"))
+				if (StringUtil.equalsIgnoreCase2(method,"get"))
 				{
 					result |=1;
 				}else
 	
-				if (Utilities.equalsIgnoreCase2(method,"post"))
+				if (StringUtil.equalsIgnoreCase2(method,"post"))
 				{
 					result |=2;
 				}else
 	
-				if (Utilities.equalsIgnoreCase2(method,"merge"))
+				if (StringUtil.equalsIgnoreCase2(method,"merge"))
 				{
 					result |=4;
 				}else
 	
-				if (Utilities.equalsIgnoreCase2(method,"delete"))
+				if (StringUtil.equalsIgnoreCase2(method,"delete"))
 				{
 					result |=8;
 				}else
 				
-				if (Utilities.equalsIgnoreCase2(method,"getdeleted"))
+				if (StringUtil.equalsIgnoreCase2(method,"getdeleted"))
 				{
 					result |=0x10;
 				}
@@ -577,7 +577,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	
 	private String formatMessage(String message, String customValue)
 	{
-		 if (Utilities.isEmpty(customValue))
+		 if (StringUtil.isEmpty(customValue))
 			return message;
 		
 		// A custom value that starts with a space is appended as is; otherwise one space is
@@ -666,9 +666,9 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				return result;
 			canUseInfoSchema = true;
 		}											
-		DomainName mainTable = getResultTable(statement, query.getKind());
+		QueryNode2 mainTable = getResultTable(statement, query.getKind());
 		if (mainTable == null)
-			mainTable = DomainName.builder("DUMMY").build();
+			mainTable = QueryNode2.builder("DUMMY").build();
 		
 		int affectedRows = -1;
 		
@@ -726,7 +726,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			List meta = rs.getColumns();
 			parameters = new ArrayList();
 			for (int i = 0; i < meta.size(); i ++)
-				if (!Utilities.isEmpty(((ResultRow) meta.get(i)).get("@isschema")))
+				if (!StringUtil.isEmpty(((ResultRow) meta.get(i)).get("@isschema")))
 					parameters.add(meta.get(i));
 		}
 		
@@ -755,7 +755,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				mappings = context.buildSchemaMappings(statement.getTree()); // construct the schema
 				if(statement.asSelect().isEmpty())
 				{
-					StatementPool rewriteStatement = QueryObject.rewriteWithSchemaFilter(statement, mappings, null, context.getParserOptions());
+					StatementPool rewriteStatement = SqlStatement.rewriteWithSchemaFilter(statement, mappings, null, context.getParserOptions());
 					table = rewriteStatement.asSelect();
 				}else
 					table = statement.asSelect();
@@ -769,9 +769,9 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				if (columns.size() > 0)
 				{
 					String strValue = ((ResultRow)columns.get(0)).get("DELETEBY");
-					if (!Utilities.isEmpty(strValue))
+					if (!StringUtil.isEmpty(strValue))
 					{
-						String [] deleteBy = Utilities.split(strValue, true, ',');
+						String [] deleteBy = StringUtil.split(strValue, true, ',');
 						
 						for (String attr: deleteBy)
 						{
@@ -853,7 +853,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		return ret;
 	}
 	
-	private ResultCursor7 tryCreateMinimalResult(NamedHandle query, DomainName mainTable, SecurityProcessor securityCheck) throws Exception
+	private ResultCursor7 tryCreateMinimalResult(NamedHandle query, QueryNode2 mainTable, SecurityProcessor securityCheck) throws Exception
 	{
 		if (null != query && null != query.getSource() && QueryUtils.isLastResultQuery(query.getSource().getTree()))
 		{
@@ -873,24 +873,24 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	}
 	
 
-	private DomainName getResultTable(SqlStatement query, int statementType) throws Exception
+	private QueryNode2 getResultTable(SqlStatement query, int statementType) throws Exception
 	{
 		if (statementType == 4)
 		{
-			DomainName procDetails = RoutineParser.parse(new SqlTokenReader(query.getText()));
+			QueryNode2 procDetails = RoutineParser.parse(new SqlTokenReader(query.getText()));
 			// Only a name with three or more parts yields the procedure name; other names fall
 			// back to the "DUMMY" table.
 			if (procDetails.getColumns().length >= 3)
-				return DomainName.builder(procDetails.getName()).build();
+				return QueryNode2.builder(procDetails.getName()).build();
 		}else
 		{
 			if (query.getTree() != null)
 				return query.getTree().getRoot();
 		}
-		return DomainName.builder("DUMMY").build();								
+		return QueryNode2.builder("DUMMY").build();								
 	}
 	
-	private void updateSchemaCache(DomainName mainTable, List nativeColumns, int affectedRows, String alias) throws CodedException2
+	private void updateSchemaCache(QueryNode2 mainTable, List nativeColumns, int affectedRows, String alias) throws CodedException2
 	{
 		SchemaDetails cache = context.getSchemaCache();
 		cache.update(mainTable, alias,nativeColumns, affectedRows);
@@ -963,7 +963,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			return path1+path2;
 		else
 		{
-			if (Utilities.isEmpty(path1))
+			if (StringUtil.isEmpty(path1))
 				return path2;
 			else return path1+"/"+path2;
 		}
@@ -976,7 +976,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 */
 	protected static void putKeyValue(List<String> props,String key,String value)
 	{
-		if (Utilities.isEmpty(key) || Utilities.isEmpty(value))
+		if (StringUtil.isEmpty(key) || StringUtil.isEmpty(value))
 		{
 			return;
 		}
@@ -1150,7 +1150,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * Positional form of putNamedParameter. With a null key, the name falls back to the parameter
 	 * metadata's name.
 	 */
-	private void putParameter(Hashtable parameters,Object value, RequestSettings parameter,ValueConverter converter, ValueConverter dataConverter) throws CodedException2
+	private void putParameter(Hashtable parameters,Object value, ProcedureColumn parameter,ValueConverter converter, ValueConverter dataConverter) throws CodedException2
 	{
 		putNamedParameter(parameters, null, value, parameter, converter, dataConverter);
 	}
@@ -1160,7 +1160,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * the given key, or the parameter's own name when the key is null. Without resolved metadata
 	 * the value is treated as VARCHAR with precision 0.
 	 */
-	private void putNamedParameter(Hashtable parameters,String key,Object value,RequestSettings parameter, ValueConverter converter, ValueConverter dataConverter) throws CodedException2
+	private void putNamedParameter(Hashtable parameters,String key,Object value,ProcedureColumn parameter, ValueConverter converter, ValueConverter dataConverter) throws CodedException2
 	{		
 		if (value == null)
 			return;
@@ -1226,9 +1226,9 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		}
 	}
 	
-	private RequestSettings findParameter(ColumnIndexResolver columnIndexResolver,String paramName) throws CodedException2
+	private ProcedureColumn findParameter(ColumnIndexResolver columnIndexResolver,String paramName) throws CodedException2
 	{
 		int index = columnIndexResolver.indexOf(paramName);
-        return index > -1 ?(RequestSettings)columnIndexResolver.getItem(index):null;
+        return index > -1 ?(ProcedureColumn)columnIndexResolver.getItem(index):null;
     }
 }

@@ -93,7 +93,7 @@ public abstract class AbstractDatabaseDriver {
      * @return
      * @throws Exception
      */
-    public abstract RequestSettings[] getTriggers(String catalog, String schema, String name) throws Exception;
+    public abstract ProcedureColumn[] getTriggers(String catalog, String schema, String name) throws Exception;
 
     /**
      * Get procedures.

@@ -24,7 +24,7 @@ public abstract class AbstractDatabaseInfo implements ExpressionResolver {
     }
 
     @Override
-    public ValueResult compile(EvalContext context) throws Exception {
+    public Routine compile(EvalContext context) throws Exception {
         return null;
     }
 

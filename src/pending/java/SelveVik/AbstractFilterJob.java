@@ -8,7 +8,7 @@ abstract class AbstractFilterJob
 {
     protected final static DateTime bbf_defaults = DateTime.utcNow();
     protected final EntryRegistry2 registry;
-    protected final ValueConverter converter = ValueConverter.instance;
+    protected final ValueConverter3 converter = ValueConverter3.instance;
     protected SqlStatement handler;
     protected ColumnInfo2[] columns;
     protected String filter;

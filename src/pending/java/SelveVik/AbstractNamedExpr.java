@@ -223,7 +223,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements SqlE
   @Override
   public boolean matches3(SqlExpression other, Connection3 executor) throws Exception {
     // The SQL texts are compared ignoring case before the child trees are compared.
-    if(!Utilities.equalsIgnoreCase2(toSql(), other.toSql())) {
+    if(!StringUtil.equalsIgnoreCase2(toSql(), other.toSql())) {
       return false;
     }
 

@@ -384,7 +384,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 			try {
 				// Example: 621355968000000000 ticks is the Unix epoch, which gives /Date(0)/; an
 				// unparsable value also gives 0.
-				ticks = (ConnectionString.parse(value).getTicks() - 621355968000000000L) / 10000;
+				ticks = (DateTime.parse(value).getTicks() - 621355968000000000L) / 10000;
 			} catch(Exception e) {
 				ticks = 0;
 			}
@@ -396,9 +396,9 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		if(odataVersion >= 3.0) {
 			try {
 				if(odataVersion >= 4.0 && itemType.equals("date"))
-					return ConnectionString.parse(value).format("yyyy-MM-dd");
+					return DateTime.parse(value).format("yyyy-MM-dd");
 				else
-					return ConnectionString.parse(value).format(format);
+					return DateTime.parse(value).format(format);
 			}
 			catch(Exception e) {
 				return value;

@@ -14,32 +14,32 @@ public abstract class AbstractPlanner {
     this.context = context;
   }
 
-  protected abstract Request resolveHandle(SchemaSource context) throws Exception;
+  protected abstract BoundedRowSet resolveHandle(SchemaSource context) throws Exception;
 
-  protected abstract PushdownRule buildResult(DatabaseSession plan, final SchemaSource context, final boolean fromCache) throws Exception;
+  protected abstract MockQueryRunner buildResult(DataAccessModel plan, final SchemaSource context, final boolean fromCache) throws Exception;
 
   protected void onContextChanged(final SchemaSource newContext, final QueryOptions plan) {
   }
 
-  protected ValueResult findCached(final AbstractNode key) throws Exception {
+  protected Routine findCached(final AbstractNode key) throws Exception {
     // Only function calls are looked up in the cache.
-    if (!(key instanceof FunctionCall)) {
+    if (!(key instanceof ExpressionFunction4)) {
       return null;
     }
-    final ValueResult cached = this.resolver.lookup((FunctionCall)key, false);
+    final Routine cached = this.resolver.lookup((ExpressionFunction4)key, false);
     if (cached != null && cached.isValid()) {
       return cached;
     }
     return null;
   }
 
-  protected boolean isUsable(final ValueResult value)  {
+  protected boolean isUsable(final Routine value)  {
     // Record sets never count as usable values.
     return value != null && value.isAvailable() && !(value instanceof RecordSet);
   }
 
-  public PushdownRule execute(final DatabaseSession plan) throws Exception {
-    final Request remote = this.resolveHandle(this.context);
+  public MockQueryRunner execute(final DataAccessModel plan) throws Exception {
+    final BoundedRowSet remote = this.resolveHandle(this.context);
     // No remote request means there is no pushdown, so null is returned.
     if (remote == null) {
       return null;

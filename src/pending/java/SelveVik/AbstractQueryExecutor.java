@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public abstract class AbstractQueryExecutor implements Resolvable {
 
-    protected QueryObject query;
+    protected SqlStatement query;
     protected MetadataConnectionImpl queryHelper;
     protected MetadataConnection2 session;
 
@@ -92,7 +92,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         // The casts fail with ClassCastException if the context holds another type under these
         // keys; a missing key yields null and fails later on first use.
         connection = (CacheConnectionBase) ctx.getAttribute("connection");
-        query = (QueryObject) ctx.getAttribute("query");
+        query = (SqlStatement) ctx.getAttribute("query");
         parameters = (Options2) ctx.getAttribute("parameters");
         queryHelper = new MetadataConnectionImpl(connection, null);
         try {
@@ -112,8 +112,8 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         ResultNode tree = query.getTree();
         // For a select, each FROM item is checked on its own; any other tree is checked through
         // its root node only.
-        if (tree instanceof SelectSource) {
-            QueryNode2[] fromItems = ((SelectSource) tree).getFromItems();
+        if (tree instanceof SelectQuery) {
+            QueryNode2[] fromItems = ((SelectQuery) tree).getFromItems();
             for (QueryNode2 node2 : fromItems) {
                 executeSelect(node2);
             }
@@ -178,7 +178,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      */
     private void executeSelect(QueryNode2 node) throws FunctionException {
         ColumnInfo2[] columns;
-        QueryObject query;
+        SqlStatement query;
         TableMetaInfo2 session = null;
         ResultCursor3 rs = null;
         if (!TableUtils.tableExists(this.session, node)) {
@@ -186,7 +186,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
             try {
                 columns = queryHelper.getColumns2(
                         connection.getCatalog(), connection.getSchema(), node.getName(), null);
-                query = QueryObject.parse(buildRequest(node, columns));
+                query = SqlStatement.parse(buildRequest(node, columns));
                 session = this.session.prepareStatement(new NamedHandle(query, 1));
                 // No parameters are passed because the generated statement is plain DDL.
                 rs = this.session.fetchRows(session, null, 0);
@@ -214,7 +214,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * column in the same order.
      */
     private static String buildRequest(QueryNode2 node, ColumnInfo2[] columns) throws Exception {
-        DialectBase dialect = DialectBase.createDefault();
+        DatabaseDriver dialect = DatabaseDriver.createDefault();
         CreateTableStatement create = new CreateTableStatement(null);
         dialect.setStatement(create);
         dialect.setTable(node);

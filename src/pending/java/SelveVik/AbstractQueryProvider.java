@@ -8,7 +8,7 @@ abstract class AbstractQueryProvider
   protected final String version;
   protected final String edition;
 
-  protected DomainName rootTable;
+  protected QueryNode2 rootTable;
   protected CloneableList<ColumnSpec5> columnList;
   protected DeleteStatement filterQuery;
   protected CreateTableStatement joinQuery;
@@ -25,7 +25,7 @@ abstract class AbstractQueryProvider
     cacheMaxAge = age;
   }
 
-  public DomainName getRootTable() 
+  public QueryNode2 getRootTable() 
   {
     return rootTable;
   }
@@ -203,7 +203,7 @@ abstract class AbstractQueryProvider
     }
   }
 
-  protected PropertyDefList collectFilter(BaseCommand stmt,PropertyDefList conn_props) 
+  protected PropertyDefList collectFilter(ResultNode stmt,PropertyDefList conn_props) 
   {
     if ((stmt == null) || (stmt.getFallback() == null))
     {
@@ -231,7 +231,7 @@ abstract class AbstractQueryProvider
       {
         String param_name = ((NamedValueRef)lc_expr.getRightOperand()).getLabel();
 
-        if ((!Utilities.isEmpty(param_name)) && (param_name.charAt(0) == '@'))
+        if ((!StringUtil.isEmpty(param_name)) && (param_name.charAt(0) == '@'))
         {
           param_name = param_name.substring(1);
         }
@@ -239,7 +239,7 @@ abstract class AbstractQueryProvider
         for (int i = 0; i < conn_props.size(); i++) 
         {
           PropertyDef prop_def = conn_props.get(i);
-          if (Utilities.equalsIgnoreCase2(param_name, prop_def.getName())) 
+          if (StringUtil.equalsIgnoreCase2(param_name, prop_def.getName())) 
           {
             result.add(conn_props.get(i));
             break;
@@ -257,7 +257,7 @@ abstract class AbstractQueryProvider
           {
             String param_name = ((NamedValueRef)expr).getLabel();
 
-            if ((!Utilities.isEmpty(param_name)) && (param_name.charAt(0) == '@'))
+            if ((!StringUtil.isEmpty(param_name)) && (param_name.charAt(0) == '@'))
             {
               param_name = param_name.substring(1);
             }
@@ -265,7 +265,7 @@ abstract class AbstractQueryProvider
             for (int i = 0; i < conn_props.size(); i++) 
             {
               PropertyDef prop_def = conn_props.get(i);
-              if (Utilities.equalsIgnoreCase2(param_name, prop_def.getName())) 
+              if (StringUtil.equalsIgnoreCase2(param_name, prop_def.getName())) 
               {
                 result.add(conn_props.get(i));
                 break;
@@ -277,7 +277,7 @@ abstract class AbstractQueryProvider
     }
   }
 
-  protected final void init(DomainName table, int option_count) 
+  protected final void init(QueryNode2 table, int option_count) 
   {
     rootTable = table;
     columnList = new CloneableList(option_count);

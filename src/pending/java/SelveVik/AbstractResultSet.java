@@ -35,7 +35,7 @@ public abstract class AbstractResultSet {
 
     private ResultSetMetaData metaData;
     protected JdbcStatement statement;
-    protected ResultSet2 rowSource;
+    protected ResultCursor3 rowSource;
     protected ConnectionHandle connection;
     private boolean wasNull = false;
     private int columnCount = 0;
@@ -53,7 +53,7 @@ public abstract class AbstractResultSet {
      * The connection must be non-null: the converter is read from its session before initialize
      * runs.
      */
-    public AbstractResultSet(ResultSet2 source, ConnectionHandle connection) throws SQLException {
+    public AbstractResultSet(ResultCursor3 source, ConnectionHandle connection) throws SQLException {
         this.rowSource = source;
         this.connection = connection;
         valueConverter = this.connection.getSession().getValueConverter();
@@ -557,7 +557,7 @@ public abstract class AbstractResultSet {
 
         if (metaData == null) {
             try {
-                BaseCommand query = null;
+                ResultNode query = null;
                 if (statement != null && statement.getStatement() != null) {
                     query = statement.getStatement().getQuery().getCommand();
                 }
@@ -1555,7 +1555,7 @@ public abstract class AbstractResultSet {
      * over the local flag set by getValue. Otherwise the flag from the last getValue call is used.
      */
     public boolean wasNull() throws SQLException {
-        ResultSet2 r;
+        ResultCursor3 r;
         if (rowSource instanceof WrappedRowSource) {
             r = ((WrappedRowSource) rowSource).getInner();
         } else {
@@ -1847,16 +1847,16 @@ public abstract class AbstractResultSet {
         // here.
         if (targetType == Types.DATE) {
             Date dt = (Date) value;
-            value = new ConnectionString(dt.getYear(), dt.getMonth(), dt.getDate());
+            value = new DateTime(dt.getYear(), dt.getMonth(), dt.getDate());
         } else if (targetType == Types.TIME) {
             Time dt = (Time) value;
             // For TIME, the date fields are zero and only hours, minutes and seconds are kept;
             // milliseconds are dropped.
-            value = new ConnectionString(0, 0, 0, dt.getHours(), dt.getMinutes(), dt.getSeconds());
+            value = new DateTime(0, 0, 0, dt.getHours(), dt.getMinutes(), dt.getSeconds());
         } else if (targetType == Types.TIMESTAMP) {
             Timestamp dt = (Timestamp) value;
             // Timestamps keep the full nanosecond field alongside the date and time fields.
-            value = new ConnectionString(dt.getYear(), dt.getMonth(), dt.getDate(), dt.getHours(), dt.getMinutes(), dt.getSeconds(), dt.getNanos());
+            value = new DateTime(dt.getYear(), dt.getMonth(), dt.getDate(), dt.getHours(), dt.getMinutes(), dt.getSeconds(), dt.getNanos());
         }
 
         // The value only reaches the cursor's pending row; updateRow must be called to apply it.
@@ -1874,8 +1874,8 @@ public abstract class AbstractResultSet {
                     " check for the next row before reading from it."));
         }
 
-        QueryObject queryStmt = statement.getStatement().getQuery();
-        Request selectStmt = queryStmt == null ? null : queryStmt.asSelect();
+        SqlStatement queryStmt = statement.getStatement().getQuery();
+        BoundedRowSet selectStmt = queryStmt == null ? null : queryStmt.asSelect();
         // Any one of these conditions makes the set non-updatable; all of them share one message.
         if (selectStmt == null || selectStmt.getTable() == null ||
                 selectStmt.hasFunctions() || getDataConnection() == null ||

@@ -93,7 +93,7 @@ abstract class AbstractRowCursor implements Channel
         String s = (String)source.getObject(columnIndex);
 
         // An empty segment still yields one step so any status for it is returned.
-        if (Utilities.isEmpty(s))
+        if (StringUtil.isEmpty(s))
         {
             // The array segment is null or empty.
             // Return true so the segment's status (if any) is returned.
@@ -133,7 +133,7 @@ abstract class AbstractRowCursor implements Channel
             boolean found = false;
             for (ColumnSpec5 filter : filters)
             {
-                if (Utilities.equalsIgnoreCase2(filter.name, key))
+                if (StringUtil.equalsIgnoreCase2(filter.name, key))
                 {
                     found = true;
                     break;

@@ -170,7 +170,7 @@ public abstract class AbstractRowSet extends DelegatingResultSet
         this.labels = new String[this.columns3.size()];
         for (int i = 0; i < this.columns3.size(); ++i) {
             final ExpressionHolder holder = this.columns3.get(i).getScope();
-            if (!Utilities.isEmpty(holder.extension)) {
+            if (!StringUtil.isEmpty(holder.extension)) {
                 this.labels[i] = holder.getExpression().getColumnName();
             }
         }
@@ -190,7 +190,7 @@ public abstract class AbstractRowSet extends DelegatingResultSet
             String s = resolved.getTable();
             String s2;
             // With no table, both the table and the alias are null.
-            if (Utilities.isEmpty(s)) {
+            if (StringUtil.isEmpty(s)) {
                 s = null;
                 s2 = null;
             }
@@ -215,27 +215,27 @@ public abstract class AbstractRowSet extends DelegatingResultSet
         String s = item.getNamespace();
         // Empty labels and namespaces become "" so that the later label writes and the lowercase
         // call never see null.
-        if (Utilities.isEmpty(holder.label)) {
+        if (StringUtil.isEmpty(holder.label)) {
             holder.label = "";
         }
-        if (Utilities.isEmpty(s)) {
+        if (StringUtil.isEmpty(s)) {
             s = "";
         }
         final String lowerCase = s.toLowerCase();
         final String extra = holder.getExpression().getExtra("extension");
-        if (!Utilities.isEmpty(extra)) {
+        if (!StringUtil.isEmpty(extra)) {
             holder.extension = extra;
         }
         String table = holder.getExpression().getTable();
-        if (Utilities.isEmpty(table) && this.schema != null) {
+        if (StringUtil.isEmpty(table) && this.schema != null) {
             table = this.schema.getName();
         }
         // The internal column name replaces the label only when the option is on and the table is
         // not a known system table.
-        if (this.properties != null && !Utilities.isEmpty(table) && this.properties.getBoolean(DriverProperty.UseInternalName, false)) {
+        if (this.properties != null && !StringUtil.isEmpty(table) && this.properties.getBoolean(DriverProperty.UseInternalName, false)) {
             if (!SchemaTypeUtils.isKnownSystemTable(table)) {
                 final String extra2 = info.getExtra("internalcolumnname");
-                if (!Utilities.isEmpty(extra2)) {
+                if (!StringUtil.isEmpty(extra2)) {
                     holder.label = extra2;
                 }
             }
@@ -280,7 +280,7 @@ public abstract class AbstractRowSet extends DelegatingResultSet
         }
         if (this.labels != null) {
             final String s = this.labels[n];
-            if (!Utilities.isEmpty(s)) {
+            if (!StringUtil.isEmpty(s)) {
                 // A column with a label is read from the current context row, skipping conversion
                 // entirely.
                 return this.context.get(s);
@@ -300,7 +300,7 @@ public abstract class AbstractRowSet extends DelegatingResultSet
             }
         }
         try {
-            if (Utilities.parseBoolean2(info.getExtra("IsUnsigned"), false)) {
+            if (StringUtil.parseBoolean2(info.getExtra("IsUnsigned"), false)) {
                 final int generic = ErrorCodeMapper.toGeneric(info.getDataType());
                 // For unsigned columns the type is widened to its generic code when the caller
                 // asked for the column's own type or a preceding one.
@@ -323,7 +323,7 @@ public abstract class AbstractRowSet extends DelegatingResultSet
             sb.append("Failed to convert  to datatype: '" + SchemaTypeUtils.typeName(n2) + "'. ");
             sb.append("The original datatype of the column is: '" + SchemaTypeUtils.typeName(info.getDataType()) + "'.");
             if (!this.hideCustomerData) {
-                sb.append(" Original Exception: " + Utilities.getMessage(ex));
+                sb.append(" Original Exception: " + StringUtil.getMessage(ex));
             }
             // For allowed target types a failed conversion is logged and returns null instead of
             // throwing.
@@ -351,7 +351,7 @@ public abstract class AbstractRowSet extends DelegatingResultSet
             this.closeStream();
         }
         InputStream stream = null;
-        final ResultRow values = WriterFactory.createWriter();
+        final ResultRow values = RowFactory.createWriter();
         values.put("Value", s);
         // Without DatabaseMetaDataImpl properties no stream is opened, yet the cell is still
         // marked as read, with null returned.

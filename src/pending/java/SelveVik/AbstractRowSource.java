@@ -25,8 +25,8 @@ abstract class AbstractRowSource
    */
   public abstract String getName();
 
-  public abstract ColumnRef getMinValue();
+  public abstract NamedValueRef getMinValue();
 
-  public abstract ColumnRef getMaxValue();
+  public abstract NamedValueRef getMaxValue();
 
 }

@@ -32,7 +32,7 @@ public abstract class AbstractSelectItem implements Session3 {
 
     private String displayName;
 
-    private DomainName tableInfo;
+    private QueryNode2 tableInfo;
 
     private boolean initialized = false;
 
@@ -62,7 +62,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * @param _exp
      *            parent expression
      */
-    protected AbstractSelectItem(final AbstractNode _column, final AbstractNode _baseBuffer, final String _name, final DomainName _table,
+    protected AbstractSelectItem(final AbstractNode _column, final AbstractNode _baseBuffer, final String _name, final QueryNode2 _table,
             final String _columnBuffer, final String _childBuffer, SqlExpression _exp) {
 
         this.sourceTable = _baseBuffer;
@@ -153,7 +153,7 @@ public abstract class AbstractSelectItem implements Session3 {
      *            the record
      */
     @Override
-    public void setRecord(final DomainName _table) {
+    public void setRecord(final QueryNode2 _table) {
         this.tableInfo = _table;
         // The display name is replaced only by a non-empty alias; otherwise the previous name
         // stays.
@@ -176,7 +176,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * @return RecordInfo
      */
     @Override
-    public DomainName getRecord() {
+    public QueryNode2 getRecord() {
         return this.tableInfo;
     }
 
@@ -367,7 +367,7 @@ public abstract class AbstractSelectItem implements Session3 {
         if (isAggregate()) {
             boolean isClosed = _context.isClosed();
             if (isActive()) {
-                ExtensionEntry ctl = _context.prepareStatement(((ColumnRef) this.sourceTable).getLabel());
+                ExtensionEntry ctl = _context.prepareStatement(((NamedValueRef) this.sourceTable).getLabel());
                 this.value = new StatusCode(ctl.getValue(), ctl.formatUs(), ctl.getSqlType(), isClosed);
                 valueText = this.value.toString();
                 this.columnInfo = createRecord(ctl.getName(), ctl.getSqlType(), valueText.length(), _context);
@@ -631,8 +631,8 @@ public abstract class AbstractSelectItem implements Session3 {
             // and inactive is never equal.
             if (isActive() || c.isActive()) {
                 if (isActive() && c.isActive()) {
-                    ColumnRef pv = (ColumnRef) getBuffer();
-                    ColumnRef cv = (ColumnRef) c.getBuffer();
+                    NamedValueRef pv = (NamedValueRef) getBuffer();
+                    NamedValueRef cv = (NamedValueRef) c.getBuffer();
                     return TextHelper.equalsIgnoreCase(pv.getLabel(), cv.getLabel());
                 }
                 return false;

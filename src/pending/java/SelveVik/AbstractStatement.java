@@ -83,7 +83,7 @@ public abstract class AbstractStatement {
         super.finalize();
     }
     
-    protected void initExecutor(BaseCommand treeDef) throws SQLException {
+    protected void initExecutor(ResultNode treeDef) throws SQLException {
 	try {
 	    batchExecutor = session.createBatchExecutor(treeDef);
 	} catch (Exception e) {
@@ -860,11 +860,11 @@ public abstract class AbstractStatement {
 	Hashtable localLinks = new Hashtable();
 	MetadataSource4 tables = null;
 	if (!StringUtil.isEmpty(context.getLocalName())) {
-	    SelectSource context2 = new SelectSource(session.getContext());
-	    DomainName tableRef = context.getCurrentRef();
+	    SelectQuery context2 = new SelectQuery(session.getContext());
+	    QueryNode2 tableRef = context.getCurrentRef();
 	    context2.setRoot(tableRef);
 	    ColumnList selectExprs = new ColumnList();
-	    selectExprs.add(new LiteralExpression());
+	    selectExprs.add(new NotNullCriteria());
 	    context2.attachEntries(selectExprs);
 	    tables = statement != null ? statement.getMetadataSource() : new CatalogAdapter(session);
 	    ColumnIndex columns = new ColumnIndex(tables.getColumns(tableRef.getSchema(), tableRef.getTable(),
@@ -873,13 +873,13 @@ public abstract class AbstractStatement {
 	    // Only columns marked generated are selected; a table with none gives an empty result.
 	    for (int i = 0; i < columns.getColumnCount(); i++) {
 		if (columns.isGenerated(i))
-		    selectExprs.add(new ColumnExpr(columns.getColumnName(i)));
+		    selectExprs.add(new NamedColumn(columns.getColumnName(i)));
 	    }
 	    if (selectExprs.size() == 0) {
 		return new ResultSetBuilder(session, null).fetchRows(new ColumnDescriptor[0],
 			new Vector<Vector>()).getResultSet();
 	    }
-	    context2 = new SelectSource(session.getContext());
+	    context2 = new SelectQuery(session.getContext());
 	    context2.attachEntries(selectExprs);
 	    context2.setRoot(tableRef);
 	    localLinks.put(context.getLocalName().toLowerCase(), columns);
@@ -888,15 +888,15 @@ public abstract class AbstractStatement {
 		// name.
 		Map identityMap = new HashMap();
 		for (int j = 0; j < context2.createEntries().size(); j++)
-		    identityMap.put(((Expression) context2.createEntries().get(j)).getLocalName().toLowerCase(),
+		    identityMap.put(((NamedTypeBase) context2.createEntries().get(j)).getLocalName().toLowerCase(),
 			    j);
 		for (Iterator i = inserts.iterator(); i.hasNext();) {
 		    Row row = (Row) i.next();
 		    Vector data = new Vector();
-		    final Row wrapped = WriterFactory.createWriter();
+		    final Row wrapped = RowFactory.createWriter();
 		    wrapped.setGenerated(true);
 		    for (final Iterator it = context2.createEntries().iterator(); it.hasNext();) {
-			final Expression selectExpr = (Expression) it.next();
+			final NamedTypeBase selectExpr = (NamedTypeBase) it.next();
 			data.add(row.getValue(selectExpr.getLocalName()));
 		    }
 		    wrapped.setValues(data);
@@ -1005,7 +1005,7 @@ public abstract class AbstractStatement {
     }
     
     private void refreshSchemaIfNeeded() {
-	DomainName scmName = statement.getTargetName();
+	QueryNode2 scmName = statement.getTargetName();
 	String tableName = scmName != null ? scmName.getName() : null;
 	if (SchemaTypeUtils.isUserTable(tableName))
 	    session.getSchemaCache().refresh();

@@ -5,7 +5,7 @@ import java.util.List;
 public abstract class AbstractStatementMocker {
 
     private final ClausePlacer context;
-    private Request cachedStatement;
+    private BoundedRowSet cachedStatement;
 
     /**
      * Shared by all instances and incremented without synchronization, so aliases start at 1000
@@ -17,7 +17,7 @@ public abstract class AbstractStatementMocker {
         this.context = context;
     }
 
-    public Request getStatement(NestedQueryContext helper) throws Exception {
+    public BoundedRowSet getStatement(SchemaSource helper) throws Exception {
 
         if (cachedStatement == null) {
             cachedStatement = createStatement(helper);
@@ -26,9 +26,9 @@ public abstract class AbstractStatementMocker {
         return cachedStatement;
     }
 
-    private Request createStatement(NestedQueryContext helper) throws Exception {
+    private BoundedRowSet createStatement(SchemaSource helper) throws Exception {
 
-        Request result = buildStatement(context, helper);
+        BoundedRowSet result = buildStatement(context, helper);
 
         if (result != null) {
             QueryLog.forContext(helper).write("Mocking statement created by " + this + " : " + result, OutputCategory.COMMENTS);
@@ -37,13 +37,13 @@ public abstract class AbstractStatementMocker {
         return result;
     }
 
-    protected abstract Request buildStatement(ClausePlacer context, NestedQueryContext helper) throws Exception;
+    protected abstract BoundedRowSet buildStatement(ClausePlacer context, SchemaSource helper) throws Exception;
 
     public boolean isEnabled() {
         return false;
     }
 
-    protected static Routine evaluateWith(FunctionCall function, ClausePlacer context) throws Exception {
+    protected static Routine evaluateWith(ExpressionFunction4 function, ClausePlacer context) throws Exception {
         ResultReader evaluator = buildEvaluationContext(context);
         return evaluator.resolveFunction(function, false);
     }
@@ -55,7 +55,7 @@ public abstract class AbstractStatementMocker {
         return context.getProperties().readerFor(query);
     }
 
-    static SelectQuery withFilter(SelectQuery x, String alias, Operand2 filter) {
+    static SelectQuery withFilter(SelectQuery x, String alias, AbstractNode filter) {
         return withFilter(x, alias, filter, new CloneableList<>());
     }
 
@@ -63,12 +63,12 @@ public abstract class AbstractStatementMocker {
      * Wraps x as an aliased nested table and selects from it with the given filter. A clone of the
      * nested table goes in front of sl, and the caller's sl is changed in place.
      */
-    static SelectQuery withFilter(SelectQuery x, String alias, Operand2 filter, CloneableList<NamedTypeBase> sl) {
+    static SelectQuery withFilter(SelectQuery x, String alias, AbstractNode filter, CloneableList<NamedTypeBase> sl) {
 
         QueryNode2 queryNode = QueryNode2.nestedQueryBuilder(x)
                 .setAlias(alias).build();
 
-        sl.add(0, new LiteralExpression((QueryNode2) queryNode.clone()));
+        sl.add(0, new NotNullCriteria((QueryNode2) queryNode.clone()));
 
         SelectQuery ls = new SelectQuery(x.getOwner());
         ls.attachEntries(sl);
@@ -85,9 +85,9 @@ public abstract class AbstractStatementMocker {
      * expression is skipped. When a node is not taken, its children are searched with nestedInAgg
      * set.
      */
-    protected static boolean collectUnnested(Operand2 expr, List<Object> selectExprList, CloneableList<NamedTypeBase> selectListAdditions, ClausePlacer context, boolean nestedInAgg) throws Exception {
+    protected static boolean collectUnnested(AbstractNode expr, List<Object> selectExprList, CloneableList<NamedTypeBase> selectListAdditions, ClausePlacer context, boolean nestedInAgg) throws Exception {
 
-        if ((expr instanceof ColumnRef)) {
+        if ((expr instanceof NamedValueRef)) {
             return false;
         } else if ((expr instanceof SourceWrapper)) {
             return false;
@@ -106,8 +106,8 @@ public abstract class AbstractStatementMocker {
                 }
             }
 
-            if (b && (expr instanceof FunctionCall)) {
-                if (!evaluateWith((FunctionCall) expr, context).isScalar()) {
+            if (b && (expr instanceof ExpressionFunction4)) {
+                if (!evaluateWith((ExpressionFunction4) expr, context).isScalar()) {
                     b = false;
                 }
             }
@@ -119,9 +119,9 @@ public abstract class AbstractStatementMocker {
                 }
             }
 
-            if ((expr instanceof FunctionCall)) {
+            if ((expr instanceof ExpressionFunction4)) {
 
-                for (Operand2 child : ((FunctionCall) expr).getArguments()) {
+                for (AbstractNode child : ((ExpressionFunction4) expr).getArguments()) {
                     collectUnnested(child, selectExprList, selectListAdditions, context, !b);
                 }
 
@@ -133,9 +133,9 @@ public abstract class AbstractStatementMocker {
                 collectUnnested(((ComparisonCondition) expr).getRight(), selectExprList, selectListAdditions, context, !b);
             } else if (expr instanceof BooleanExpressionWrapper) {
                 collectUnnested(((BooleanExpressionWrapper) expr).getDelegate(), selectExprList, selectListAdditions, context, !b);
-            } else if (expr instanceof OperandList) {
+            } else if (expr instanceof NodeSequence) {
 
-                for (Operand2 c : ((OperandList) expr).getItems()) {
+                for (AbstractNode c : ((NodeSequence) expr).getNodes()) {
                     collectUnnested(c, selectExprList, selectListAdditions, context, !b);
                 }
             }

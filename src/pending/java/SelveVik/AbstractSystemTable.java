@@ -138,7 +138,7 @@ abstract class AbstractSystemTable
             {
                 // The ExtraInfo column holds every key of the lookup as one JSON object, falling
                 // back to the comment when there are no keys.
-                if (Utilities.equalsIgnoreCase2(alias, "ExtraInfo")) 
+                if (StringUtil.equalsIgnoreCase2(alias, "ExtraInfo")) 
                 {
                     String json = toJsonObject(instance);
                     merged.set(pos, json == null ? defValue : json);
@@ -147,7 +147,7 @@ abstract class AbstractSystemTable
                 {
                     String v = instance.lookup(alias);
                     // A missing looked-up value is replaced by the column's comment as default.
-                    merged.set(pos, Utilities.orDefault(v, defValue));
+                    merged.set(pos, StringUtil.orDefault(v, defValue));
                 }
             } 
             else 
@@ -193,7 +193,7 @@ abstract class AbstractSystemTable
         {
             if (i != 0)
                 jsonBuilder.append(",");
-            jsonBuilder.append(Utilities.toJsonString(keys[i], true)).append(":").append(Utilities.toJsonString(infoHolder.lookup(keys[i]), true));
+            jsonBuilder.append(StringUtil.toJsonString(keys[i], true)).append(":").append(StringUtil.toJsonString(infoHolder.lookup(keys[i]), true));
         }
         
         jsonBuilder.append("}");
@@ -207,12 +207,12 @@ abstract class AbstractSystemTable
         List extensions = new ArrayList(2);
         extensions.add("IsPseudoColumn");
         extensions.add("true");
-        return new Column(
-            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
-            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+        return new ColumnSpec3(
+            position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
+            options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(name) : name, options.upperCase ? StringUtil.toUpperCase(name) : name, 
             Types.VARCHAR, 0, size, size, 0, 
             false, false, false, true, true, false, false, 
             null, 
@@ -222,12 +222,12 @@ abstract class AbstractSystemTable
     
     protected ColumnDescriptor sizedColumn(int position, String name, int size)
     {
-        return new Column(
-            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
-            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+        return new ColumnSpec3(
+            position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
+            options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(name) : name, options.upperCase ? StringUtil.toUpperCase(name) : name, 
             Types.VARCHAR, 0, size, size, 0, 
             false, false, false, true, true, false, false, 
             null, 
@@ -237,12 +237,12 @@ abstract class AbstractSystemTable
 
     protected ColumnDescriptor intColumn(int position, String name)
     {
-        return new Column(
-            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
-            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+        return new ColumnSpec3(
+            position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
+            options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(name) : name, options.upperCase ? StringUtil.toUpperCase(name) : name, 
             Types.INTEGER, 0, 4, 10, 0, 
             false, false, false, true, true, false, false, 
             null, 
@@ -252,12 +252,12 @@ abstract class AbstractSystemTable
 
     protected ColumnDescriptor shortColumn(int position, String name)
     {
-        return new Column(
-            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
-            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+        return new ColumnSpec3(
+            position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
+            options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(name) : name, options.upperCase ? StringUtil.toUpperCase(name) : name, 
             Types.SMALLINT, 0, 2, 5, 0, 
             false, false, false, true, true, false, false, 
             null, 
@@ -267,12 +267,12 @@ abstract class AbstractSystemTable
     
     protected ColumnDescriptor longColumn(int position, String name)
     {
-        return new Column(
-            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
-            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+        return new ColumnSpec3(
+            position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
+            options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(name) : name, options.upperCase ? StringUtil.toUpperCase(name) : name, 
             Types.BIGINT, 0, 8, 19, 0, 
             false, false, false, true, true, false, false, 
             null, 
@@ -298,12 +298,12 @@ abstract class AbstractSystemTable
             extensions.add("true");
         }
         
-        return new Column(
-            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
-            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+        return new ColumnSpec3(
+            position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
+            options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(name) : name, options.upperCase ? StringUtil.toUpperCase(name) : name, 
             Types.BOOLEAN, 0, 1, 1, 0, 
             false, false, false, true, true, false, false, 
             null, 
@@ -313,12 +313,12 @@ abstract class AbstractSystemTable
     
     protected ColumnDescriptor timestampColumn(int position, String name)
     {
-        return new Column(
-            position, options.upperCase ? Utilities.toUpperCase("CData") : "CData", 
-            options.upperCase ? Utilities.toUpperCase("xBase") : "xBase", 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(this.name) : this.name, 
-            options.upperCase ? Utilities.toUpperCase(name) : name, options.upperCase ? Utilities.toUpperCase(name) : name, 
+        return new ColumnSpec3(
+            position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
+            options.upperCase ? StringUtil.toUpperCase("xBase") : "xBase", 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(this.name) : this.name, 
+            options.upperCase ? StringUtil.toUpperCase(name) : name, options.upperCase ? StringUtil.toUpperCase(name) : name, 
             Types.TIMESTAMP, 0, 8, 0, 7, 
             false, false, false, true, true, false, false, 
             null, 
@@ -351,7 +351,7 @@ abstract class AbstractSystemTable
         if (filter.primary == null)
             filter.fallback = findValue(request, identifier, preparedParams);
         else
-            filter.fallback = Utilities.processLikePattern(Utilities.collapseEscapes(filter.primary, escapeChars, '\\'), escapee) ? null : escapee.toString();
+            filter.fallback = StringUtil.processLikePattern(StringUtil.collapseEscapes(filter.primary, escapeChars, '\\'), escapee) ? null : escapee.toString();
         return filter;
     }
     
@@ -368,8 +368,8 @@ abstract class AbstractSystemTable
             return null;
         
         String secondary = targetName, primary = targetName;
-        Expression[] identifiers = req.getExpressions();
-        for (Expression expression : identifiers)
+        NamedTypeBase[] identifiers = req.getExpressions();
+        for (NamedTypeBase expression : identifiers)
         {
             // Matches the target against either the namespace or the local name of a selected
             // expression, so both spellings are tried.
@@ -392,7 +392,7 @@ abstract class AbstractSystemTable
 
     protected String[] collectValues(Request req, String targetName, Options2 prepareParams) throws Exception
     {
-        Operand2[] operands = ConnectionStringParser.findOperand(req.getWhere(), targetName);
+        AbstractNode[] operands = ConnectionStringParser.findOperand(req.getWhere(), targetName);
         if (operands == null || operands.length == 0)
             return null;
         
@@ -401,17 +401,17 @@ abstract class AbstractSystemTable
         {
             if (ParserUtil.isParameterRef(operands[i]))
             {
-                SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((ColumnRef) operands[i]).getLabel());
+                SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) operands[i]).getLabel());
                 if (param == null)
                     throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
                         "Parameter {0} was not found in the parameter collection." ,
-                        ((ColumnRef) operands[i]).getLabel()
+                        ((NamedValueRef) operands[i]).getLabel()
                     ));
                 values[i] = param.formatUs();
             }
             else 
             {
-                StringLiteral stringVal = operands[i].getValue();
+                TypedValue stringVal = operands[i].getValue();
                 // This assignment is overwritten by the next line; the final value comes from
                 // asString with a null default.
                 if (stringVal.getValueType() == ValueType.NULL)
@@ -424,11 +424,11 @@ abstract class AbstractSystemTable
     
     protected String[] collectListValues(Request req, String targetName, Options2 prepareParams) throws Exception
     {
-        List<Operand2> children = null;
+        List<AbstractNode> children = null;
 
         // A column reached through AND-only conditions takes the first matching IN/EQUAL/LIKE.
         // Otherwise an all-OR tree must consist only of conditions on this column.
-        if (referencesColumn((Operand2) req.getWhere(), targetName))
+        if (referencesColumn((AbstractNode) req.getWhere(), targetName))
             children = collectEqualities(req.getWhere(), targetName);
         else if (onlyOperator(req.getWhere(), LogicalOp.Or))
             children = collectOrValues(req.getWhere(), targetName);
@@ -439,19 +439,19 @@ abstract class AbstractSystemTable
         String[] values = new String[children.size()];
         for (int i=0;i<children.size();i++)
         {
-            if (ParserUtil.isParameterRef((Operand2) children.get(i)))
+            if (ParserUtil.isParameterRef((AbstractNode) children.get(i)))
             {
-                SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((ColumnRef) children.get(i)).getLabel());
+                SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) children.get(i)).getLabel());
                 if (param == null)
                     throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
                         "Parameter {0} was not found in the parameter collection." ,
-                        ((ColumnRef) children.get(i)).getLabel()
+                        ((NamedValueRef) children.get(i)).getLabel()
                     ));
                 values[i] = param.formatUs();
             }
             else 
             {
-                StringLiteral stringVal = ((Operand2) children.get(i)).getValue();
+                TypedValue stringVal = ((AbstractNode) children.get(i)).getValue();
                 if (stringVal.getValueType() == ValueType.NULL)
                     values[i] = null;
                 values[i] = stringVal.asString((String) null);
@@ -462,11 +462,11 @@ abstract class AbstractSystemTable
    
     protected String booleanOrDefault(String v, String def) throws CodedException2
     {
-        if (Utilities.isEmpty(v))
+        if (StringUtil.isEmpty(v))
             return def;
         
         // Any non-empty value is normalised to "true" or "false"; unparseable input gives false.
-        return Utilities.parseBoolean2(v, false) ? "true" : "false";
+        return StringUtil.parseBoolean2(v, false) ? "true" : "false";
     }
     
     /**
@@ -495,7 +495,7 @@ abstract class AbstractSystemTable
     
     private String lookupValue(Request req, String identifier, Options2 prepareParams, boolean ignoreAll) throws Exception
     {
-        Operand2 targetOperand = ConnectionStringParser.findOperand(
+        AbstractNode targetOperand = ConnectionStringParser.findOperand(
             req.getWhere(), 
             identifier, 
             ignoreAll ? new CompareOp[] {CompareOp.LIKE} : new CompareOp[] {CompareOp.LIKE, CompareOp.EQUAL});
@@ -505,17 +505,17 @@ abstract class AbstractSystemTable
         
         if (ParserUtil.isParameterRef(targetOperand))
         {
-            SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((ColumnRef) targetOperand).getLabel());
+            SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) targetOperand).getLabel());
             if (param == null)
                 throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
                     "Parameter {0} was not found in the parameter collection." ,
-                    ((ColumnRef) targetOperand).getLabel()
+                    ((NamedValueRef) targetOperand).getLabel()
                 ));
             return param.formatUs();
         }
         else 
         {
-            StringLiteral stringVal = targetOperand.getValue();
+            TypedValue stringVal = targetOperand.getValue();
             if (stringVal.getValueType() == ValueType.NULL)
                 return null;
             return stringVal.asString((String) null);
@@ -526,26 +526,26 @@ abstract class AbstractSystemTable
      * Breadth-first search that stops at the first matching comparison; an IN contributes all of
      * its items.
      */
-    private List<Operand2> collectEqualities(Condition cnd, String targetName)
+    private List<AbstractNode> collectEqualities(AbstractUpdateCommand cnd, String targetName)
     {
         Vector pending = new Vector();
         pending.add(cnd);
         ArrayList out = new ArrayList();
         while (pending.size() > 0)
         {
-            Operand2 input = (Operand2) pending.remove(0);
+            AbstractNode input = (AbstractNode) pending.remove(0);
             if (input instanceof ComparisonCondition)
             {
                 ComparisonCondition subAlt = (ComparisonCondition) input;
                     
                 if (subAlt.getLeft() instanceof NamedColumn &&
-                    Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                    StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
                 {
                     if (subAlt.getOp() == CompareOp.IN)
                     {
                         // Assumes the right side of an IN is a ListExpr; any other shape would
                         // fail the cast.
-                        Operand2[] literals = ((ListExpr) subAlt.getRight()).getItems();
+                        AbstractNode[] literals = ((NodeSequence) subAlt.getRight()).getNodes();
                         for (int i=0;i<literals.length;i++)
                             out.add(literals[i]);
                         return out;
@@ -571,24 +571,24 @@ abstract class AbstractSystemTable
      * Succeeds only if every leaf compares this column with IN, EQUAL or LIKE; any other leaf
      * aborts with null.
      */
-    private List<Operand2> collectOrValues(Condition cnd, String targetName)
+    private List<AbstractNode> collectOrValues(AbstractUpdateCommand cnd, String targetName)
     {
         Vector pending = new Vector();
         pending.add(cnd);
         ArrayList out = new ArrayList();
         while (pending.size() > 0)
         {
-            Operand2 input = (Operand2) pending.remove(0);
+            AbstractNode input = (AbstractNode) pending.remove(0);
             if (input instanceof ComparisonCondition)
             {
                 ComparisonCondition subAlt = (ComparisonCondition) input;
                     
                 if (subAlt.getLeft() instanceof NamedColumn &&
-                    Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
+                    StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) subAlt.getLeft()).getLabel()))
                 {
                     if (subAlt.getOp() == CompareOp.IN)
                     {
-                        Operand2[] literals = ((ListExpr) subAlt.getRight()).getItems();
+                        AbstractNode[] literals = ((NodeSequence) subAlt.getRight()).getNodes();
                         for (int i=0;i<literals.length;i++)
                             out.add(literals[i]);
                     }
@@ -619,13 +619,13 @@ abstract class AbstractSystemTable
     /**
      * True when every logical node uses op. Leaves are not inspected, so a lone comparison passes.
      */
-    private boolean onlyOperator(Condition where, LogicalOp op)
+    private boolean onlyOperator(AbstractUpdateCommand where, LogicalOp op)
     {
         Vector conditions = new Vector();
         conditions.add(where);
         while (conditions.size() > 0)
         {
-            Operand2 condition = (Operand2) conditions.remove(0);
+            AbstractNode condition = (AbstractNode) conditions.remove(0);
             if (condition instanceof AndCondition)
             {
                 AndCondition subCondition = (AndCondition) condition;
@@ -643,7 +643,7 @@ abstract class AbstractSystemTable
         return CacheConnectionBase.shouldRethrow((Connection) ((Wrapper2) context).getSourceConnection(), ex);
     }
     
-    private boolean referencesColumn(Operand2 op, String targetName)
+    private boolean referencesColumn(AbstractNode op, String targetName)
     {
         boolean flag = false;
         if (op instanceof AndCondition)
@@ -661,10 +661,10 @@ abstract class AbstractSystemTable
         {
             ComparisonCondition comparison = (ComparisonCondition) op;
             if (comparison.getLeft() instanceof NamedColumn &&
-                Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
+                StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
                 flag = true;
             else if (comparison.getRight() instanceof NamedColumn &&
-                Utilities.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getRight()).getLabel()))
+                StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getRight()).getLabel()))
                 flag = true;
             else 
                 flag = false;

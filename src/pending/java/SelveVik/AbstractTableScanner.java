@@ -6,18 +6,18 @@ package SelveVik;
 abstract class AbstractTableScanner extends AbstractPlanner
 {
 
-	protected AbstractTableScanner(NestedQueryContext context, ResultReader functionReader)
+	protected AbstractTableScanner(SchemaSource context, ResultReader functionReader)
 	{
 		super(context, functionReader);
 	}
 
 	@Override
-	protected PushdownRule buildResult(DatabaseSession session, 
-		NestedQueryContext context, boolean aggregate) throws Exception
+	protected MockQueryRunner buildResult(DataAccessModel session, 
+		SchemaSource context, boolean aggregate) throws Exception
 	{
 		// The table reference must be set on the context before PushdownRule reads it.
 		context.setTableRef(tableRef);
-		return new PushdownRule(session, context, aggregate);
+		return new MockQueryRunner(session, context, aggregate);
 	}
 
 	/****************************************

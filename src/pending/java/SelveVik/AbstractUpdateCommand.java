@@ -9,6 +9,19 @@ public abstract class AbstractUpdateCommand extends AbstractNode implements Mark
   protected void onChildAttached(AbstractNode child) {
   }
 
+  /**
+   * Constant when the condition folds in the non-strict mode.
+   */
+  @Override
+  public boolean isConstant() {
+    return canHandle(false);
+  }
+
+  @Override
+  public TypedValue getValue() {
+    return createAction(false);
+  }
+
   public abstract boolean canHandle(boolean enabled);
   public abstract void execute(ExpressionVisitor visitor) throws Exception;
   public abstract TypedValue createAction(boolean enabled);

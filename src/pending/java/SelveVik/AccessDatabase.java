@@ -50,11 +50,11 @@ public class AccessDatabase extends AbstractDbDataAccess {
   @Override
   public NameList[] getSchemas2(final String catalog) throws Exception {
     ensureConnected();
-    logMessage(Utilities.formatMessage("Invoking getSchemas({0})", new String[] { catalog }), 5);
+    logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[] { catalog }), 5);
     // A null catalog is treated like "CData"; any other catalog name yields an empty array rather
     // than an error.
-    if (catalog == null || Utilities.equalsIgnoreCase2(catalog, "CData")) {
-      logMessage(Utilities.formatMessage("Single Schema. Catalog:{0}, Schema:{1}", new String[] { "CData", getDbName() }), 5);
+    if (catalog == null || StringUtil.equalsIgnoreCase2(catalog, "CData")) {
+      logMessage(StringUtil.formatMessage("Single Schema. Catalog:{0}, Schema:{1}", new String[] { "CData", getDbName() }), 5);
       return new NameList[] { new NameList("CData", getDbName(), null) };
     } 
     return new NameList[0];
@@ -96,17 +96,17 @@ public class AccessDatabase extends AbstractDbDataAccess {
     // SELECT INTO below fails if the table already exists.
     if (f && getTables2(queryNode.getSchema(), queryNode.getTable(), queryNode.getName(), (String[])null).length > 0)
       try {
-        String sql = Utilities.formatMessage("DROP TABLE {0}", new String[] { tmpTableName });
+        String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[] { tmpTableName });
         SqlStatement sS = new SqlStatement(sql, null, OpType.UNKNOWN);
         execute4(new NamedHandle(sS, 1), null, 0);
       } catch (Exception ex) {
         // A failed drop is only logged, so the SELECT INTO below still runs and reports its own
         // error if the table remains.
-        logMessage(Utilities.formatMessage("Dropping '{0}' table is failed. {1}", new String[] { tmpTableName, Utilities.getMessage(ex) }), 5);
+        logMessage(StringUtil.formatMessage("Dropping '{0}' table is failed. {1}", new String[] { tmpTableName, StringUtil.getMessage(ex) }), 5);
       }  
     // SELECT INTO with WHERE 1=0 copies the source column layout into a new, empty table without
     // copying rows.
-    String sql2 = Utilities.formatMessage("SELECT * INTO {0} FROM {1} WHERE 1=0;", new String[] { tmpTableName, tableName });
+    String sql2 = StringUtil.formatMessage("SELECT * INTO {0} FROM {1} WHERE 1=0;", new String[] { tmpTableName, tableName });
     SqlStatement sS2 = new SqlStatement(sql2, null, OpType.UNKNOWN);
     execute4(new NamedHandle(sS2, 1), null, 0);
     return queryNode;
@@ -144,7 +144,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   @Override
   public ColumnInfo2[] getColumns2(final String catalog, final String schema, final String table, final String columnPattern) throws Exception {
     ensureConnected();
-    logMessage(Utilities.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 2);
+    logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 2);
     // Key names come from the unique indexes, so a unique non-primary index also counts as a key
     // here.
     List<String> pkKeyNames = getPrimaryKeyNames(null, null, table);
@@ -200,7 +200,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     StringBuffer buffer = new StringBuffer();
     String drivers = connP.get("Driver");
     // Both Driver and DBQ are required; the result is jdbc:odbc:Driver=<driver>;DBQ=<path>;
-    if (Utilities.isEmpty(drivers))
+    if (StringUtil.isEmpty(drivers))
       throw new CodedException2("Access", "You must provide a driver to connect access."); 
     buffer.append("jdbc:odbc:").append("Driver=").append(drivers).append(";");
     String dbq = connP.get("DBQ");
@@ -212,7 +212,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  protected Connection2 createDriver(final String key, final String value, final HashMap<String, String> connectionProperties) throws Exception {
+  protected SqlValue createDriver(final String key, final String value, final HashMap<String, String> connectionProperties) throws Exception {
     return new TypeWrapper(key, getIdentifierFormat());
   }
 
@@ -234,7 +234,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   @Override
   protected String buildIdentityValueSql(final String identityValueName, final String schema, final String table, final String catalog) throws Exception {
     // Only argument {0} is supplied, so the {1} placeholder is not filled from identityValueName.
-    return Utilities.formatMessage("SELECT @@Identity AS {1}", new String[] { identityValueName });
+    return StringUtil.formatMessage("SELECT @@Identity AS {1}", new String[] { identityValueName });
   }
 
   @Override
@@ -543,6 +543,6 @@ public class AccessDatabase extends AbstractDbDataAccess {
   public static boolean isOdbcDriver(final String connDriver) {
     // Matches the driver name case-insensitively against "sqlite" or the JDBC-ODBC bridge class; a
     // null or empty name returns false.
-    return (!Utilities.isEmpty(connDriver) && (Utilities.equalsIgnoreCaseDefault(connDriver, "sqlite") || Utilities.equalsIgnoreCaseDefault(connDriver, "sun.jdbc.odbc.JdbcOdbcDriver")));
+    return (!StringUtil.isEmpty(connDriver) && (StringUtil.equalsIgnoreCaseDefault(connDriver, "sqlite") || StringUtil.equalsIgnoreCaseDefault(connDriver, "sun.jdbc.odbc.JdbcOdbcDriver")));
   }
 }

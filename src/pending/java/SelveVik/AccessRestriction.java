@@ -122,10 +122,10 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 		String methodName = methodFilter == null ? null : methodFilter.evaluate(ctc);
 		if (methodName != null) {
 			boolean okMethod = false;
-			String list[] = Utilities.split(methodName, true, new char[0], true, true);
+			String list[] = StringUtil.split(methodName, true, new char[0], true, true);
 			if (list != null && list.length > 0) {
 				for (int i = 0; !okMethod && i < list.length; i++) {
-					okMethod = !Utilities.equalsIgnoreCase2("*", list[i]) && !Utilities.equalsIgnoreCaseDefault(method,
+					okMethod = !StringUtil.equalsIgnoreCase2("*", list[i]) && !StringUtil.equalsIgnoreCaseDefault(method,
 							list[i]) ? false : true;
 				}
 
@@ -138,7 +138,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 		String roleAttr = roleFilter == null ? null : roleFilter.evaluate(ctc);
 		String roles[] = splitPatterns(roleAttr);
 		String tokenAttr[] = authTokenFilter == null ? null
-				: Utilities.split(authTokenFilter.evaluate(ctc), true, new char[0], true, true);
+				: StringUtil.split(authTokenFilter.evaluate(ctc), true, new char[0], true, true);
 		String user = null;
 		String tokenFromRequest = null;
 		boolean tokenFromUrl = false;
@@ -165,7 +165,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 			tokenFromRequest = ctc.options.comment;
 		if (userAttr != null && !TextUtil.isEmpty(user)) {
 			String users[] = splitPatterns(userAttr);
-			okUser = Utilities.isIncluded(user, users);
+			okUser = StringUtil.isIncluded(user, users);
 		}
 		if (roles != null && !okUser && !TextUtil.isEmpty(user)) {
 			for (int i = 0; i < roles.length; i++)
@@ -193,7 +193,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 			if (scriptPathValue.indexOf(fileNamePath) != -1 && fileNamePath.length() < scriptPathValue.length()) {
 				scriptPathValue = scriptPathValue.substring(fileNamePath.length());
 			}
-			if (!Utilities.isEmpty(RequestSession.authorizationScript) && !Utilities.isEmpty(user)) {
+			if (!StringUtil.isEmpty(RequestSession.authorizationScript) && !StringUtil.isEmpty(user)) {
 				ResultRow req = cat2.getResult();
 				req.set(AuthProperties.user, user);
 				req.set(AuthProperties.password, "");
@@ -248,7 +248,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 						}
 					}
 				}
-				if (!Utilities.isEmpty(RequestSession.authenticationScript)
+				if (!StringUtil.isEmpty(RequestSession.authenticationScript)
 						&& (!TextUtil.isEmpty(userName) || !TextUtil.isEmpty(tokenFromRequest))) {
 					ResultRow req = cat2.getResult();
 					req.set(AuthProperties.user, userName);
@@ -272,7 +272,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 						}
 					}
 				}
-				if (!Utilities.isEmpty(RequestSession.authorizationScript)
+				if (!StringUtil.isEmpty(RequestSession.authorizationScript)
 						&& (!TextUtil.isEmpty(user) || !TextUtil.isEmpty(tokenFromRequest))) {
 					ResultRow req = cat2.getResult();
 					req.set(AuthProperties.user, user);
@@ -308,13 +308,13 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 			String authScheme = "Basic";
 			if (authSchemeFilter != null)
 				authScheme = authSchemeFilter.evaluate(ctc);
-			if (Utilities.equalsIgnoreCaseDefault(authScheme, "Basic"))
+			if (StringUtil.equalsIgnoreCaseDefault(authScheme, "Basic"))
 				headers.setValue("WWW-Authenticate", "Basic realm=\"Secure Area\"");
-			if (Utilities.equalsIgnoreCaseDefault(authScheme, ""))
+			if (StringUtil.equalsIgnoreCaseDefault(authScheme, ""))
 				headers.setValue("WWW-Authenticate", "");
-			if (Utilities.equalsIgnoreCaseDefault(authScheme, "Negotiate"))
+			if (StringUtil.equalsIgnoreCaseDefault(authScheme, "Negotiate"))
 				headers.setValue("WWW-Authenticate", "Negotiate");
-			if (Utilities.equalsIgnoreCaseDefault(authScheme, "Digest"))
+			if (StringUtil.equalsIgnoreCaseDefault(authScheme, "Digest"))
 				headers.setValue("WWW-Authenticate", "Digest");
 			Attribute httpCode = ctc.getItem("_response");
 			if (TextUtil.isEmpty(user)) {
@@ -365,12 +365,12 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 	}
 
 	private static String[] splitPatterns(String list) {
-		if (Utilities.isEmpty(list))
+		if (StringUtil.isEmpty(list))
 			return null;
-		String list1[] = Utilities.split(list, true, new char[0], true, true);
+		String list1[] = StringUtil.split(list, true, new char[0], true, true);
 		if (list.indexOf('\\') < 0)
 			return list1;
-		String list2[] = Utilities.split(list, true, new char[0], true, true, true);
+		String list2[] = StringUtil.split(list, true, new char[0], true, true, true);
 		String list3[] = new String[list1.length + list2.length];
 		for (int i = 0; i < list1.length; i++)
 			if (i < list2.length) {

@@ -15,7 +15,7 @@ final class AccountPrivileges
 	 */
 	public AccountPrivileges(String name, String title)
 	{
-		super(Utilities.orDefault(name, ""), Utilities.orDefault(title, ""));
+		super(StringUtil.orDefault(name, ""), StringUtil.orDefault(title, ""));
 		this.privileges = new PrivilegeSet(name);
 	}
 

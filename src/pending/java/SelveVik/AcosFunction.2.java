@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class AcosFunction extends AbstractFunction implements ScalarFunction {
+public class AcosFunction extends ArrayJoiner implements StringArrayFunction {
 
     public AcosFunction() {
     }
@@ -19,8 +19,8 @@ public class AcosFunction extends AbstractFunction implements ScalarFunction {
 
         float[] fx = new float[1];
         // If parsing fails, failFloatCast reports it; the value is assumed valid afterwards.
-        if (!NumberParser.tryParseFloat(data[0], fx)) {
-            NumberParser.failFloatCast("ACOS", data[0]);
+        if (!MathUtils.tryParseFloat(data[0], fx)) {
+            MathUtils.failFloatCast("ACOS", data[0]);
         }
         x = fx[0];
 

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class AcosFunction
-        extends BaseFunction {
+        extends SqlFunction {
     public AcosFunction() {
         super("ACOS", 8, 1, 1);
     }
@@ -15,7 +15,7 @@ public class AcosFunction
 
         // Arguments that cannot be converted become -2, which falls outside the range and so
         // yields null.
-        float value = calendar.toFloat(args[0], -2.0F);
+        float value = calendar.getFloat(args[0], -2.0F);
 
         if (-1 > value || value > 1)
             return null;

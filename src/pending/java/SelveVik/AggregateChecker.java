@@ -101,12 +101,12 @@ public class AggregateChecker {
 			if (node instanceof ExpressionFunction4) {
 				ExpressionFunction4 function = (ExpressionFunction4) node;
 				String functionName = function.getLocalName();
-				if (Utilities.equalsIgnoreCase2("SUM",
-						Utilities.toUpperCase(functionName))
-						|| Utilities.equalsIgnoreCase2("COUNT",
-								Utilities.toUpperCase(functionName))
-						|| Utilities.equalsIgnoreCase2("COUNT_BIG",
-								Utilities.toUpperCase(functionName))) {
+				if (StringUtil.equalsIgnoreCase2("SUM",
+						StringUtil.toUpperCase(functionName))
+						|| StringUtil.equalsIgnoreCase2("COUNT",
+								StringUtil.toUpperCase(functionName))
+						|| StringUtil.equalsIgnoreCase2("COUNT_BIG",
+								StringUtil.toUpperCase(functionName))) {
 					return false;
 				}
 
@@ -125,7 +125,7 @@ public class AggregateChecker {
 				// A wrapper counts as aggregate only when there is no query table or it is the
 				// placeholder table.
 				if ((null == command.getQueryTable())
-						|| Utilities.equalsIgnoreCase2(
+						|| StringUtil.equalsIgnoreCase2(
 								"NO_TABLE_QUERY_TABLE", command.getQueryTableName())) {
 					hasAggregate = true;
 				}
@@ -206,21 +206,21 @@ public class AggregateChecker {
 			NamedColumn rightColumnRef = (NamedColumn) ((ComparisonCondition) cond)
 					.getRightOperand();
 
-			boolean isLeftTable1 = Utilities.equalsIgnoreCase2(
+			boolean isLeftTable1 = StringUtil.equalsIgnoreCase2(
 					leftFrom.getDisplayName(), leftColumnRef.getTableName())
-					&& Utilities.equalsIgnoreCase2(rightFrom.getDisplayName(),
+					&& StringUtil.equalsIgnoreCase2(rightFrom.getDisplayName(),
 							rightColumnRef.getTableName());
-			boolean isLeftTable2 = Utilities.equalsIgnoreCase2(
+			boolean isLeftTable2 = StringUtil.equalsIgnoreCase2(
 					leftFrom.getDisplayName(), rightColumnRef.getTableName())
-					&& Utilities.equalsIgnoreCase2(rightFrom.getDisplayName(),
+					&& StringUtil.equalsIgnoreCase2(rightFrom.getDisplayName(),
 							leftColumnRef.getTableName());
-			boolean isRightTable1 = Utilities.equalsIgnoreCase2(
+			boolean isRightTable1 = StringUtil.equalsIgnoreCase2(
 					leftFrom.getAlias(), leftColumnRef.getTableRef().getRefName())
-					&& Utilities.equalsIgnoreCase2(rightFrom.getAlias(),
+					&& StringUtil.equalsIgnoreCase2(rightFrom.getAlias(),
 							rightColumnRef.getTableRef().getRefName());
-			boolean isRightTable2 = Utilities.equalsIgnoreCase2(
+			boolean isRightTable2 = StringUtil.equalsIgnoreCase2(
 					leftFrom.getAlias(), rightColumnRef.getTableRef().getRefName())
-					&& Utilities.equalsIgnoreCase2(rightFrom.getAlias(),
+					&& StringUtil.equalsIgnoreCase2(rightFrom.getAlias(),
 							leftColumnRef.getTableRef().getRefName());
 			matched = isLeftTable1 || isLeftTable2 || isRightTable1
 					|| isRightTable2;

@@ -4,7 +4,7 @@ package SelveVik;
  * Abstract base class for aggregate functions like AVG, MEDIAN, SUM, etc.
  * 
  */
-public abstract class AggregateFunctionBase extends BaseFunction {
+public abstract class AggregateFunctionBase extends SqlFunction {
     
     // Static Constants
     public static String AGG_AVG_FUNCTION          = "AVG";

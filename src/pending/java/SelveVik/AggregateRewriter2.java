@@ -29,7 +29,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 		AggregateRewriter2.aggregateRenames.put("MAX", "MAX");
 	}
 
-	public AggregateRewriter2( EvaluationContext context )
+	public AggregateRewriter2( ClausePlacer context )
 	{
 		super(context);
 	}
@@ -41,11 +41,11 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 	}
 
 	private static NameFilterScope buildGroupedSelect(
-			EvaluationContext context, SchemaSource source, SelectQuery select,
+			ClausePlacer context, SchemaSource source, SelectQuery select,
 			boolean attachGrouping, boolean executeNestedFilter )
 			throws Exception
 	{
-		Condition filter = select.getStartCondition();
+		AbstractUpdateCommand filter = select.getStartCondition();
 
 		// nested select, a root wrapper
 		NameFilterScope nested = new NameFilterScope(select, false,
@@ -58,11 +58,11 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 		// clear clauses in the root select
 		rootSelect.setGroupBy((AbstractNode) null);
 		rootSelect.setOrderBy((AbstractNode) null);
-		rootSelect.setStartCondition( (Condition) null);
+		rootSelect.setStartCondition( (AbstractUpdateCommand) null);
 
 		// clear conditions in the nested select
-		nested.attachFallback((Condition) null);
-		nested.setStartCondition((Condition) null);
+		nested.attachFallback((AbstractUpdateCommand) null);
+		nested.setStartCondition((AbstractUpdateCommand) null);
 
 		// build root from clause
 		String name = select.getQueryName();
@@ -126,7 +126,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 				{
 					if (!found2)
 						nestedSelectColumns.add((NamedTypeBase) column.clone());
-					expressions.add(new ColumnExpr(column.getNamespace()));
+					expressions.add(new NamedColumn(column.getNamespace()));
 					continue;
 				}
 
@@ -144,8 +144,8 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 		if (filter != null)
 		{
 			// rewrite and attach having clause to nested select
-			Condition c = QueryRewriter.rewriteHaving(source, context,
-					(Condition) filter, rootFrom, rootSelectColumns,
+			AbstractUpdateCommand c = QueryRewriter.rewriteHaving(source, context,
+					(AbstractUpdateCommand) filter, rootFrom, rootSelectColumns,
 					nestedSelectColumns, 
 					attachGrouping ? aggregateRenames : null,
 							nested.getColumnSet());
@@ -162,10 +162,10 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 	}
 
 	@Override
-	protected BoundedRowSet rewriteQuery(EvaluationContext context, SchemaSource schemaSource3)
+	protected BoundedRowSet rewriteQuery(ClausePlacer context, SchemaSource schemaSource3)
 			throws Exception
 	{
-		BaseCommand query = context.getQuery();
+		ResultNode query = context.getQuery();
 		
 		// Only SELECT queries are rewritten
 		if (!(query instanceof SelectQuery))

@@ -1,12 +1,12 @@
 package SelveVik;
 
-class AggregateRewriter3 extends ExprRewriter
+class AggregateRewriter3 extends QueryTransformer2
 {
 	/**
 	 * ArrayColumn and ArithmeticExpr count as needing rewrite; function calls and conditions are
 	 * searched recursively.
 	 */
-	private static boolean containsAggregate(Operand2 operand)
+	private static boolean containsAggregate(AbstractNode operand)
 	{
 		boolean aggregate = false;
 
@@ -14,8 +14,8 @@ class AggregateRewriter3 extends ExprRewriter
 			aggregate = true;
 		else if ((operand instanceof ArithmeticExpr))
 			aggregate = true;
-		else if ((operand instanceof FunctionCall)) {
-			for (Operand2 argument : ((FunctionCall)operand).getArguments())
+		else if ((operand instanceof ExpressionFunction4)) {
+			for (AbstractNode argument : ((ExpressionFunction4)operand).getArguments())
 			{
 				if (argument == null)
 					continue;
@@ -27,45 +27,45 @@ class AggregateRewriter3 extends ExprRewriter
 				}
 			}
 		}
-		else if ((operand instanceof Condition))
+		else if ((operand instanceof AbstractUpdateCommand))
 		{
-			aggregate = containsAggregate((Condition)operand);
+			aggregate = containsAggregate((AbstractUpdateCommand)operand);
 
 		}
 
 		return aggregate;
 	}
 
-	private static boolean containsAggregate(Condition condition) {
+	private static boolean containsAggregate(AbstractUpdateCommand condition) {
 		boolean aggregate = false;
 
-		if ((condition instanceof BinaryNode)) {
-			BinaryNode node = (BinaryNode)condition;
-			Operand2 left = node.getLeftOperand();
-			Operand2 right = node.getRightOperand();
+		if ((condition instanceof ComparisonCondition)) {
+			ComparisonCondition node = (ComparisonCondition)condition;
+			AbstractNode left = node.getLeftOperand();
+			AbstractNode right = node.getRightOperand();
 
 			if ((containsAggregate(left)) || (containsAggregate(right)))
 				aggregate = true;
 		}
-		else if ((condition instanceof BinaryCondition))
+		else if ((condition instanceof AndCondition))
 		{
-			BinaryCondition binary = (BinaryCondition)condition;
+			AndCondition binary = (AndCondition)condition;
 
-			if ((binary.getLeft() instanceof Condition))
-				aggregate = containsAggregate((Condition)binary.getLeft());
+			if ((binary.getLeft() instanceof AbstractUpdateCommand))
+				aggregate = containsAggregate((AbstractUpdateCommand)binary.getLeft());
 
 			// Each side is checked only while nothing has been found yet, so the first hit stops
 			// the search.
-			if ((!aggregate) && ((binary.getLeft() instanceof FunctionCall))) {
+			if ((!aggregate) && ((binary.getLeft() instanceof ExpressionFunction4))) {
 				aggregate = containsAggregate(
 						binary.getLeft());
 			}
 
-			if ((!aggregate) && ((binary.getRight() instanceof Condition))) {
-				aggregate = containsAggregate((Condition)binary.getRight());
+			if ((!aggregate) && ((binary.getRight() instanceof AbstractUpdateCommand))) {
+				aggregate = containsAggregate((AbstractUpdateCommand)binary.getRight());
 			}
 
-			if ((!aggregate) && ((binary.getRight() instanceof FunctionCall))) {
+			if ((!aggregate) && ((binary.getRight() instanceof ExpressionFunction4))) {
 				aggregate = containsAggregate(
 						binary.getRight());
 			}
@@ -75,11 +75,11 @@ class AggregateRewriter3 extends ExprRewriter
 	}
 
 	@Override
-	protected DomainName rewriteSelect(DomainName select)
+	protected QueryNode2 rewriteSelect(QueryNode2 select)
 			throws Exception
 	{
 		BoundedRowSet nestedQuery = select.getNestedQuery();
-		DomainName parent = select.getParent();
+		QueryNode2 parent = select.getParent();
 		Argument filter = select.getFilter();
 		boolean changed = false;
 
@@ -87,11 +87,11 @@ class AggregateRewriter3 extends ExprRewriter
 		if (nestedQuery != null) {
 			AggregateRewriter3 rewriter = new AggregateRewriter3();
 
-			changed = rewriter.walkStatement(new QueryObject(nestedQuery));
+			changed = rewriter.walkStatement(new SqlStatement(nestedQuery));
 		}
 
 		if (parent != null) {
-			DomainName rewrittenParent = rewriteSelect(parent);
+			QueryNode2 rewrittenParent = rewriteSelect(parent);
 
 			if (rewrittenParent != parent) {
 				parent = rewrittenParent;
@@ -101,8 +101,8 @@ class AggregateRewriter3 extends ExprRewriter
 		}
 
 		if (filter != null) {
-			DomainName rewrittenSource = rewriteSelect(filter.getSource());
-			Condition rewrittenCondition = rewriteCondition(filter.getCondition());
+			QueryNode2 rewrittenSource = rewriteSelect(filter.getSource());
+			AbstractUpdateCommand rewrittenCondition = rewriteCondition(filter.getCondition());
 
 			if ((rewrittenSource != filter.getSource()) || (rewrittenCondition != filter.getCondition())) {
 				filter = new Argument(filter.getJoinType(), rewrittenSource, rewrittenCondition, filter.getQualifier(), filter.getOptions());
@@ -115,7 +115,7 @@ class AggregateRewriter3 extends ExprRewriter
 		// same instance.
 		if (changed) {
 			select = 
-					DomainName.builderOf(select.getSchema(), select.getTable(), select.getName()).setAlias(select.getAlias())
+					QueryNode2.builderOf(select.getSchema(), select.getTable(), select.getName()).setAlias(select.getAlias())
 					.setFilter(filter).setParent(parent).setNestedQuery(nestedQuery)
 					.setValue(select.getValue()).setOrder(select.getOrder())
 					.setCondition(select.getCondition()).build();
@@ -125,7 +125,7 @@ class AggregateRewriter3 extends ExprRewriter
 	}
 
 	@Override
-	protected Expression rewriteExpression(Expression expression)
+	protected NamedTypeBase rewriteExpression(NamedTypeBase expression)
 			throws Exception
 	{
 		// Expressions flagged by containsAggregate are wrapped whole; a named expression wraps
@@ -134,7 +134,7 @@ class AggregateRewriter3 extends ExprRewriter
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();
 			wrapper.wrap(expression);
 
-			return (Expression)wrapper.getResult();
+			return (NamedTypeBase)wrapper.getResult();
 		}
 		if ((expression.getExpression() != null) && (containsAggregate(expression.getExpression()))) {
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();
@@ -144,21 +144,21 @@ class AggregateRewriter3 extends ExprRewriter
 		}
 
 		if (AggregateChecker.isAggregate(expression)) {
-			FunctionCall aggregateCall = (FunctionCall)expression;
+			ExpressionFunction4 aggregateCall = (ExpressionFunction4)expression;
 
-			if ((1 == aggregateCall.getArguments().size()) && ((aggregateCall.getArguments().get(0) instanceof FunctionCall))) {
-				FunctionCall negate = (FunctionCall)aggregateCall.getArguments().get(0);
+			if ((1 == aggregateCall.getArguments().size()) && ((aggregateCall.getArguments().get(0) instanceof ExpressionFunction4))) {
+				ExpressionFunction4 negate = (ExpressionFunction4)aggregateCall.getArguments().get(0);
 
 				// MIN(-x) becomes -MAX(x), MAX(-x) becomes -MIN(x), other aggregates move inside the negation
 				if (StringUtil.equalsIgnoreCase2("NEGATE", negate.getName())) {
-					Operand2 operand = (Operand2)negate.getArguments().get(0);
+					AbstractNode operand = (AbstractNode)negate.getArguments().get(0);
 
 					if (StringUtil.equalsIgnoreCase2("MIN", aggregateCall.getName())) {
-						aggregateCall = new FunctionCall("MAX", aggregateCall.getFlags(), aggregateCall.getArguments());
+						aggregateCall = new ExpressionFunction4("MAX", aggregateCall.getFlags(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
 					else if (StringUtil.equalsIgnoreCase2("MAX", aggregateCall.getName())) {
-						aggregateCall = new FunctionCall("MIN", aggregateCall.getFlags(), aggregateCall.getArguments());
+						aggregateCall = new ExpressionFunction4("MIN", aggregateCall.getFlags(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
 					else {
@@ -166,7 +166,7 @@ class AggregateRewriter3 extends ExprRewriter
 					}
 					negate.getArguments().set(0, aggregateCall);
 
-					return new FunctionCall("NEGATE", aggregateCall.getFlags(), negate.getArguments());
+					return new ExpressionFunction4("NEGATE", aggregateCall.getFlags(), negate.getArguments());
 				}
 
 				return super.rewriteExpression(expression);
@@ -177,7 +177,7 @@ class AggregateRewriter3 extends ExprRewriter
 	}
 
 	@Override
-	protected Operand2 rewriteOperand(Operand2 operand) throws Exception		{
+	protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception		{
 		// Arithmetic operands are wrapped; other operands go through the default rewrite.
 		if ((operand instanceof ArithmeticExpr)) {
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();

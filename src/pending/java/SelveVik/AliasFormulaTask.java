@@ -13,7 +13,7 @@ final class AliasFormulaTask
   @Override
   protected boolean supports(ResultNode paramResultNode)
   {
-    if (!(paramResultNode instanceof Request)) {
+    if (!(paramResultNode instanceof BoundedRowSet)) {
       return false;
     }
     // Only Request nodes that produce at least one entry are handled; an empty request is skipped.

@@ -15,41 +15,41 @@ class AliasResolver
     throws Exception
   {
     // Only Request nodes are rewritten; other nodes are left as they are.
-    if (!(paramResultNode instanceof Request)) {
+    if (!(paramResultNode instanceof BoundedRowSet)) {
       return;
     }
-    if ((paramResultNode instanceof JoinSource))
+    if ((paramResultNode instanceof CompositeSelect))
     {
       // A join is resolved through its two sides in turn, so nested joins are handled recursively.
-      visit(((JoinSource)paramResultNode).getLeftSource(), paramMetadataSource4, paramQueryContext3);
-      visit(((JoinSource)paramResultNode).getRightSource(), paramMetadataSource4, paramQueryContext3);
+      visit(((CompositeSelect)paramResultNode).getLeftSource(), paramMetadataSource4, paramQueryContext3);
+      visit(((CompositeSelect)paramResultNode).getRightSource(), paramMetadataSource4, paramQueryContext3);
       return;
     }
-    SelectSource localSelectSource = (SelectSource)paramResultNode;
+    SelectQuery localSelectSource = (SelectQuery)paramResultNode;
     new NodeVisitor3(this, errors, paramMetadataSource4, paramQueryContext3).walkColumns(localSelectSource);
     PredicateRewriter localPredicateRewriter = new PredicateRewriter();
     
-    Condition localFallback = localSelectSource.getFallback();
+    AbstractUpdateCommand localFallback = localSelectSource.getFallback();
     if (localFallback != null)
     {
       // One rewriter is reused for the fallback and then the start condition, each result read
       // right after its own rewrite.
       localPredicateRewriter.b(localFallback);
-      localSelectSource.attachFallback((Condition)localPredicateRewriter.a());
+      localSelectSource.attachFallback((AbstractUpdateCommand)localPredicateRewriter.a());
     }
-    Condition localStartCondition = localSelectSource.getStartCondition();
+    AbstractUpdateCommand localStartCondition = localSelectSource.getStartCondition();
     if (localStartCondition != null)
     {
       localPredicateRewriter.b(localStartCondition);
-      localSelectSource.setStartCondition((Condition)localPredicateRewriter.a());
+      localSelectSource.setStartCondition((AbstractUpdateCommand)localPredicateRewriter.a());
     }
-    DomainName localDomainName = localSelectSource.getRoot();
+    QueryNode2 localDomainName = localSelectSource.getRoot();
     if ((localDomainName != null) && (localDomainName.getFilter() != null))
     {
       // A null result means nothing changed, so the root is rebuilt only when its filter changed.
       Argument localArgument = resolveInner(localDomainName.getFilter());
       if (localArgument != null) {
-        localSelectSource.setRoot(DomainName.builderFrom(localDomainName).setFilter(localArgument).build());
+        localSelectSource.setRoot(QueryNode2.builderFrom(localDomainName).setFilter(localArgument).build());
       }
     }
   }
@@ -63,7 +63,7 @@ class AliasResolver
   {
     if (paramArgument != null)
     {
-      DomainName localDomainName = paramArgument.c();
+      QueryNode2 localDomainName = paramArgument.c();
       int domainChanged = 0;
       if ((localDomainName != null) && (localDomainName.getFilter() != null))
       {
@@ -71,7 +71,7 @@ class AliasResolver
         if (localArgument != null)
         {
           domainChanged = 1;
-          localDomainName = DomainName.builderFrom(localDomainName).setFilter(localArgument).build();
+          localDomainName = QueryNode2.builderFrom(localDomainName).setFilter(localArgument).build();
         }
       }
       boolean conditionRewritten = false;
@@ -85,7 +85,7 @@ class AliasResolver
       if (conditionRewritten) {
         // When both changed, this one result carries the rebuilt domain and the rewritten
         // condition together.
-        return new Argument(paramArgument.a(), localDomainName, (Condition)localPredicateRewriter.a(), paramArgument.e(), paramArgument.f());
+        return new Argument(paramArgument.a(), localDomainName, (AbstractUpdateCommand)localPredicateRewriter.a(), paramArgument.e(), paramArgument.f());
       }
       if (domainChanged != 0) {
         return new Argument(paramArgument.a(), localDomainName, paramArgument.d(), paramArgument.e(), paramArgument.f());

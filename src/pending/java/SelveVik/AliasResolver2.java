@@ -11,7 +11,7 @@ public final class AliasResolver2 extends ElementProcessor
   }
 
   @Override
-  public void handle( BaseCommand query, QueryContext3 ctx ) {
+  public void handle( ResultNode query, QueryContext3 ctx ) {
     ClauseType clause = null;
     
     if( context == OptionKey.ReplaceByAliasInGroupBy ) {
@@ -27,7 +27,7 @@ public final class AliasResolver2 extends ElementProcessor
   }
 
   @Override
-  protected boolean supports( BaseCommand query ) {
+  protected boolean supports( ResultNode query ) {
     return hasNamedContent( query );
   }
 }

@@ -60,7 +60,7 @@ public class AliasedKeyword implements Visitable {
 	public static void traverse(AliasedKeyword keyword, ExecutionContext context) throws FunctionException {
 		Attribute previous = context.currentItem();
 		Attribute newItem = context.newItem();
-		Enumeration enumeration = Utilities.keysEnumeration(keyword.entries);
+		Enumeration enumeration = StringUtil.keysEnumeration(keyword.entries);
 		while (enumeration.hasMoreElements()) {
 			String key = (String) enumeration.nextElement();
 			Object value = keyword.entries.get(key).evaluate(context);

@@ -11,7 +11,7 @@ public class AliasedTable
 
     private QueryNode2 alias;
 
-    public AliasedTable(ColumnRef tblQualifier, SqlExpression columnName, String colLabel) {
+    public AliasedTable(NamedValueRef tblQualifier, SqlExpression columnName, String colLabel) {
         this(tblQualifier, columnName, colLabel, colLabel);
     }
 

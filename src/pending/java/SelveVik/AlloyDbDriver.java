@@ -2,11 +2,11 @@ package SelveVik;
 
 /**
  * Postgres dialect whose driver name is set in the constructor and also returned by the override;
- * newDialect builds the same type.
+ * createDialect builds the same type.
  */
 class AlloyDbDriver extends PostgresDialect {
     public AlloyDbDriver() {
-        super.setDriverClassName("cdata.jdbc.alloydb.AlloyDBDriver");
+        super.setDriverName("cdata.jdbc.alloydb.AlloyDBDriver");
     }
 
     @Override
@@ -15,7 +15,7 @@ class AlloyDbDriver extends PostgresDialect {
     }
 
     @Override
-    public Connection2 newDialect() {
+    public SqlValue createDialect() {
         return new AlloyDbDriver();
     }
 }

@@ -14,10 +14,10 @@ public class AlloyDbDriverProvider extends PostgreSqlDatabase
 	}
 
 	@Override
-	protected Connection2 createDriver(String driverName, String dbName, HashMap<String, String> connectionOptions)
+	protected SqlValue createDriver(String driverName, String dbName, HashMap<String, String> connectionOptions)
 			throws Exception
 	{
-		return Connection2.forDriverClass("cdata.jdbc.alloydb.AlloyDBDriver");
+		return SqlValue.createForName("cdata.jdbc.alloydb.AlloyDBDriver");
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class AlloyDbDriverProvider extends PostgreSqlDatabase
 	 */
 	public static boolean isAlloyDbDriver(String middle)
 	{
-		return Utilities.isEmpty(middle) == false &&
-				(Utilities.equalsIgnoreCaseDefault(middle, "alloydb") || Utilities.equalsIgnoreCaseDefault(middle,"cdata.jdbc.alloydb.AlloyDBDriver"));
+		return StringUtil.isEmpty(middle) == false &&
+				(StringUtil.equalsIgnoreCaseDefault(middle, "alloydb") || StringUtil.equalsIgnoreCaseDefault(middle,"cdata.jdbc.alloydb.AlloyDBDriver"));
 	}
 }

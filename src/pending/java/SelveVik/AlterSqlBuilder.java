@@ -44,8 +44,8 @@ final class AlterSqlBuilder extends SensitiveKeysBase {
         optSb.append(nvp.name).append(" = '");
         // DBURL values are passed through prepareFilePath with SENSITIVE_KEYS; other option values
         // are written as given, inside single quotes.
-        if (Utilities.equalsIgnoreCase2("DBURL", nvp.name)) {
-          optSb.append(Utilities.prepareFilePath((String) nvp.value,
+        if (StringUtil.equalsIgnoreCase2("DBURL", nvp.name)) {
+          optSb.append(StringUtil.prepareFilePath((String) nvp.value,
               SENSITIVE_KEYS));
         } else {
           optSb.append(nvp.value);

@@ -29,11 +29,11 @@ public class AlterTableStatement extends ResultNode {
 		super(factory);
 		reader.skipToken("TABLE");
 		ifExists = RoutineParser.parseIfExists(reader);
-		DomainName domainName = RoutineParser.parseTableName(reader, owner);
+		QueryNode2 domainName = RoutineParser.parseTableName(reader, owner);
 		//Compute label
 		this.label = domainName.getName();
 		//Compute root
-		this.root = DomainName.builderOf(domainName.getSchema(), domainName.getTable(), this.label).build();
+		this.root = QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), this.label).build();
 		//Check for extension
 		if (factory != null) {
 			action = (AbstractQueryBlock)factory.visitLimit(reader);
@@ -90,9 +90,9 @@ public class AlterTableStatement extends ResultNode {
 	private AbstractQueryBlock parseAction(SqlTokenReader reader) throws Exception {
 		boolean ifNotExists = false;
 		boolean isColumn = false;
-		DomainName tableRef;
+		QueryNode2 tableRef;
 		int index = 0;
-		ColumnList columns = new ColumnList<>();
+		ColumnList columns = new CloneableList<>();
 		Token first = reader.peekToken();
 
 		if (first.matchesText("ADD")) {
@@ -158,7 +158,7 @@ public class AlterTableStatement extends ResultNode {
 					reader.skipToken(Token.CLOSE_PAREN.text);
 				} else entries = RoutineParser.parseColumnList(reader, this);
 
-				for (NamedTypeBase namedType : (ColumnList<NamedTypeBase>) entries) {
+				for (NamedTypeBase namedType : (CloneableList<NamedTypeBase>) entries) {
 					ColumnDef column = new ColumnDef();
 					column.name = namedType.getLocalName();
 					columns.add(column);
@@ -191,8 +191,8 @@ public class AlterTableStatement extends ResultNode {
 				return new RenameColumnOp(new NamedColumn(from), new NamedColumn(to));
 			} else {
 				reader.skipToken("TO");
-				DomainName domainName = RoutineParser.parseTableName(reader, owner);
-				return new RenameTableCommand(DomainName.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).build());
+				QueryNode2 domainName = RoutineParser.parseTableName(reader, owner);
+				return new RenameTableCommand(QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).build());
 			}
 		}
 

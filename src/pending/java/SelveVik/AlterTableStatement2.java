@@ -28,7 +28,7 @@ class AlterTableStatement2 extends AbstractRoutineProvider
                 resetSchemaCache();
             }
             catch (Exception ex) {
-                driverContext.log(3, Messages.LOG_CATEGORY, "Resetting cache in ALTER TABLE statement is failed. Error: " + Utilities.getMessage(ex));
+                driverContext.log(3, Messages.LOG_CATEGORY, "Resetting cache in ALTER TABLE statement is failed. Error: " + StringUtil.getMessage(ex));
             }
         }
         return ret;

@@ -30,9 +30,9 @@ public class ApacheKafkaDialect extends CDataDatabase
 	 */
 	public static boolean parseList(String dbName)
 	{
-		return !Utilities.isEmpty(dbName) &&
-			(Utilities.equalsIgnoreCaseDefault(dbName, "kafka") ||
-			 Utilities.equalsIgnoreCaseDefault(dbName, "cdata.jdbc.apachekafka.ApacheKafkaDriver"));
+		return !StringUtil.isEmpty(dbName) &&
+			(StringUtil.equalsIgnoreCaseDefault(dbName, "kafka") ||
+			 StringUtil.equalsIgnoreCaseDefault(dbName, "cdata.jdbc.apachekafka.ApacheKafkaDriver"));
 	}
 
 	private void getBatchManager()
@@ -54,7 +54,7 @@ public class ApacheKafkaDialect extends CDataDatabase
 	}
 
 	@Override
-	public String buildSqlText(BaseCommand c) throws Exception
+	public String buildSqlText(ResultNode c) throws Exception
 	{
 		// Only ALTER TABLE ADD COLUMN is rewritten; every other command goes to the base builder
 		// unchanged.
@@ -70,14 +70,14 @@ public class ApacheKafkaDialect extends CDataDatabase
 			CreateTableStatement cts = new CreateTableStatement(null);
 			cts.setRoot(root);
 
-			ColumnList newList = new ColumnList<>();
+			ColumnList newList = new CloneableList<>();
 
 			for (ColumnDescriptor element : cols)
 			{
 				// Skip the Offset, Timestamp and Partition columns
-				if (!Utilities.equalsIgnoreCase2(element.getColumnName(), "Offset")
-					&& !Utilities.equalsIgnoreCase2(element.getColumnName(), "Timestamp")
-					&& !Utilities.equalsIgnoreCase2(element.getColumnName(), "Partition"))
+				if (!StringUtil.equalsIgnoreCase2(element.getColumnName(), "Offset")
+					&& !StringUtil.equalsIgnoreCase2(element.getColumnName(), "Timestamp")
+					&& !StringUtil.equalsIgnoreCase2(element.getColumnName(), "Partition"))
 				{
 					newList.add(TableUtils.toColumnInfo(element));
 				}

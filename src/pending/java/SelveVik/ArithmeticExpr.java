@@ -1,19 +1,19 @@
 package SelveVik;
 
-public final class ArithmeticExpr extends Operand2
+public final class ArithmeticExpr extends AbstractNode
 {
-	private final ArithmeticOp operator;
-	private final Operand2 left;
-	private final Operand2 right;
+	private final ArithmeticOperator operator;
+	private final AbstractNode left;
+	private final AbstractNode right;
 
-	public ArithmeticExpr(ArithmeticOp operator, Operand2 left, Operand2 right)
+	public ArithmeticExpr(ArithmeticOperator operator, AbstractNode left, AbstractNode right)
 	{
 		this.operator = operator;
 		this.left = left;
 		this.right = right;
 	}
 	
-	public ArithmeticOp getOperator()
+	public ArithmeticOperator getOperator()
 	{
 		return operator; 
 	}
@@ -23,24 +23,24 @@ public final class ArithmeticExpr extends Operand2
 	 */
 	public String getSymbol()
 	{
-		if (ArithmeticOp.PLUS == operator)
+		if (ArithmeticOperator.PLUS == operator)
 			return "+";
 		
-		else if (ArithmeticOp.MINUS == operator)
+		else if (ArithmeticOperator.MINUS == operator)
 			return "-";
 				
-		else if (ArithmeticOp.MULTIPLY == operator)
+		else if (ArithmeticOperator.MULTIPLY == operator)
 			return "*";
     
-    else if (ArithmeticOp.DIVIDE == operator)
+    else if (ArithmeticOperator.DIVIDE == operator)
 			return "/";
     
-    else if (ArithmeticOp.MODULUS == operator)
+    else if (ArithmeticOperator.MODULUS == operator)
 			return "%";
     
-    else if (ArithmeticOp.CONCAT == operator)
+    else if (ArithmeticOperator.CONCAT == operator)
       return "||";
-    else if (ArithmeticOp.BitwiseAND == operator)
+    else if (ArithmeticOperator.BitwiseAND == operator)
       return "&";
 
 		return null;
@@ -59,52 +59,52 @@ public final class ArithmeticExpr extends Operand2
 	 * Evaluates two literal operands. Null on either side gives a null literal. CONCAT, and PLUS
 	 * when both sides are strings, join the text.
 	 */
-	public static StringLiteral compute(ArithmeticOp arithmeticOp, StringLiteral left, StringLiteral right)
+	public static TypedValue compute(ArithmeticOperator arithmeticOp, TypedValue left, TypedValue right)
 	{		
 		// If any operand is null, evaluate to null.
 		if (left == null || ValueType.NULL == left.getValueType())
-			return StringLiteral.nullValue();
+			return TypedValue.nullValue();
 		if (right == null || ValueType.NULL == right.getValueType())
-			return StringLiteral.nullValue();
+			return TypedValue.nullValue();
 
 		// Compute result.
 		String strLeft = left.asString((String)null);
 		String strRight = right.asString((String)null);
 		
-		if (ArithmeticOp.CONCAT == arithmeticOp)
-			return new StringLiteral(ValueType.STRING, strLeft + strRight);
+		if (ArithmeticOperator.CONCAT == arithmeticOp)
+			return new TypedValue(ValueType.STRING, strLeft + strRight);
 		
-		if (ArithmeticOp.PLUS == arithmeticOp && left.getValueType() == ValueType.STRING && right.getValueType() == ValueType.STRING)
-			return new StringLiteral(ValueType.STRING, strLeft + strRight);
+		if (ArithmeticOperator.PLUS == arithmeticOp && left.getValueType() == ValueType.STRING && right.getValueType() == ValueType.STRING)
+			return new TypedValue(ValueType.STRING, strLeft + strRight);
 		
 		// Text that cannot be parsed counts as 0.0, so "abc" + 1 yields 1 when not both sides are
 		// strings.
 		double dblLeft = 0.0;
 		try {
-			dblLeft = CoreUtil.parseDouble(strLeft, 0.0);
+			dblLeft = StringUtil.parseDouble(strLeft, 0.0);
 		} catch (Exception _ex) {
 		}
 		double dblRight = 0.0;
 		try {
-			dblRight = CoreUtil.parseDouble(strRight, 0.0);
+			dblRight = StringUtil.parseDouble(strRight, 0.0);
 		} catch (Exception _ex) {
 		}
 
 		// Any other operator, such as BitwiseAND, leaves the result at 0.
 		double val = 0;
-		if (ArithmeticOp.PLUS == arithmeticOp)
+		if (ArithmeticOperator.PLUS == arithmeticOp)
 			val = dblLeft + dblRight;
 
-		else if (ArithmeticOp.MINUS == arithmeticOp)
+		else if (ArithmeticOperator.MINUS == arithmeticOp)
 			val = dblLeft - dblRight;
 
-    else if (ArithmeticOp.MODULUS == arithmeticOp)
+    else if (ArithmeticOperator.MODULUS == arithmeticOp)
       val = dblLeft % dblRight;
 
-    else if (ArithmeticOp.MULTIPLY == arithmeticOp)
+    else if (ArithmeticOperator.MULTIPLY == arithmeticOp)
       val = dblLeft * dblRight;
 
-    else if (ArithmeticOp.DIVIDE == arithmeticOp)
+    else if (ArithmeticOperator.DIVIDE == arithmeticOp)
     {
       // Check for divide by zero error.
       if (dblRight == 0)
@@ -113,31 +113,31 @@ public final class ArithmeticExpr extends Operand2
       val = dblLeft / dblRight;
     }
 
-		return new StringLiteral(8, val, null);
+		return new TypedValue(8, val, null);
 	}
 
 	@Override
-	public StringLiteral evaluate()
+	public TypedValue evaluate()
 	{
 		// A non-constant expression evaluates to null instead of throwing.
 		if (isConstant())
 			return compute(operator, left.evaluate(), right.evaluate());
 		else
-			return StringLiteral.nullValue();
+			return TypedValue.nullValue();
 	}
 
-	public Operand2 getLeft()
+	public AbstractNode getLeft()
 	{
 		return left;
 	}
 
-	public Operand2 getRight()
+	public AbstractNode getRight()
 	{
 		return right;
 	}
 
   @Override
-  protected void visitChild(Operand2 element) {
+  protected void visitChild(AbstractNode element) {
   }
 
   @Override

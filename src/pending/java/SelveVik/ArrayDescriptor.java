@@ -37,7 +37,7 @@ public abstract class ArrayDescriptor
 		List list = NameValueUtil.toPairs((StringLookup) column);
 		String typeName = column.getAttribute("ArrayValueTypeName");
 		// A non-empty ArrayValueTypeName overrides SystemDataType for the elements.
-		if (!Utilities.isEmpty(typeName))
+		if (!StringUtil.isEmpty(typeName))
 		{
 			Hashtable overrides = new Hashtable();
 			overrides.put("SystemDataType", typeName);
@@ -46,7 +46,7 @@ public abstract class ArrayDescriptor
 		ColumnResolver2 resolver = (ColumnResolver2) context.getService(ColumnResolver2.class);
 		// The element column copies the array column's metadata but uses ArrayValueType as its SQL
 		// type.
-		int arrayType = Utilities.toInt(column.getAttribute("ArrayValueType"));
+		int arrayType = StringUtil.toInt(column.getAttribute("ArrayValueType"));
 		ColumnSpec3 elementSpec = new ColumnSpec3(
 				column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(),
 				column.getColumnLabel(), column.getColumnName(), column.getTypeName(),
@@ -68,7 +68,7 @@ public abstract class ArrayDescriptor
 			converter = ValueConverter.create(context, elementSpec);
 			break;
 		}
-		if (Utilities.equalsIgnoreCase2("JSON", format))
+		if (StringUtil.equalsIgnoreCase2("JSON", format))
 		{
 			ArrayDescriptor descriptor = new JsonArrayDescriptor(elementSpec, converter, context.getSettings().getValue(), resolver);
 			// Parsed before return, so callers receive a ready descriptor.

@@ -79,7 +79,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
       }
    }
 
-   public void setListener(Options listener) 
+   public void setListener(ThrowingConsumer2 listener) 
    {
       // noop.
    }
@@ -153,7 +153,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
          try
          {
             // Convert to the unsigned value, if needed.
-            boolean isUnsigned= Utilities.parseBoolean2(ci.getProperty("IsUnsigned"), false);
+            boolean isUnsigned= StringUtil.parseBoolean2(ci.getProperty("IsUnsigned"), false);
             if (isUnsigned)
             {
                int uType= ErrorCodeMapper.toGeneric(ci.getDataType());
@@ -181,7 +181,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
             errorBuilder.append(ovalstr);
    
            if (!hideCustomerData) {
-              errorBuilder.append(" Original Exception: " + Utilities.getMessage(e)); 
+              errorBuilder.append(" Original Exception: " + StringUtil.getMessage(e)); 
            }
             
             // For allowed types the failure is reported and null is returned; any other type

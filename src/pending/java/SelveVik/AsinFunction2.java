@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * ASIN of one numeric argument; SQL NULL gives NULL.
  */
-public class AsinFunction2 extends BaseFunction {
+public class AsinFunction2 extends SqlFunction {
 
     public AsinFunction2() {
         super("ASIN", java.sql.Types.DOUBLE, 1, 1);

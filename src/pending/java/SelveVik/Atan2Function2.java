@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class Atan2Function2 extends BaseFunction
+public class Atan2Function2 extends SqlFunction
 {
         public Atan2Function2()
         {
@@ -18,8 +18,8 @@ public class Atan2Function2 extends BaseFunction
                 if ( isNullValue( args[ 0 ] ) || isNullValue( args[ 1 ] ) )
                         return null;
 
-                double n1 = converter.toDouble( args[0], 0.0 );
-                double n2 = converter.toDouble( args[1], 0.0 );
+                double n1 = calendar.toDouble( args[0], 0.0 );
+                double n2 = calendar.toDouble( args[1], 0.0 );
                 // atan2 takes y then x, so args[0] is y.
                 return toValidNumber( Math.atan2( n1, n2 ) );
         }

@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class Atan2Function3 extends AbstractFunction
-         implements ScalarFunction
+public class Atan2Function3 extends ArrayJoiner
+         implements StringArrayFunction
 {
     @Override
     public String invoke(String[] params) throws FunctionException
@@ -13,21 +13,21 @@ public class Atan2Function3 extends AbstractFunction
         // arguments.
         double[] arr = new double[1];
 
-        if (!NumberParser.tryParseDouble(params[0], arr))
-            NumberParser.failNumberCast("ATN2", params[0]);
+        if (!MathUtils.tryParseDouble(params[0], arr))
+            MathUtils.failNumberCast("ATN2", params[0]);
 
         // Negative values are rejected for both arguments, so the result always lies between 0 and
         // pi/2. For example, 1 and 1 give 0.7853981633974483.
         if (arr[0] < 0)
-            NumberParser.failNegative("ATN2", params[0]);
+            MathUtils.failNegative("ATN2", params[0]);
 
         double y = arr[0];
 
-        if (!NumberParser.tryParseDouble(params[1], arr))
-            NumberParser.failNumberCast("ATN2", params[1]);
+        if (!MathUtils.tryParseDouble(params[1], arr))
+            MathUtils.failNumberCast("ATN2", params[1]);
 
         if (arr[0] < 0)
-            NumberParser.failNegative("ATN2", params[1]);
+            MathUtils.failNegative("ATN2", params[1]);
 
         double x = arr[0];
 

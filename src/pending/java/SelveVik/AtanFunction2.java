@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class AtanFunction2 extends BaseFunction {
+public class AtanFunction2 extends SqlFunction {
    public AtanFunction2() {
       super("ATAN", 8, 1, 1);
    }

@@ -3,7 +3,7 @@ package SelveVik;
 import java.math.BigDecimal;
 import java.math.MathContext;
 
-public class AverageAggregator implements ScalarFunction
+public class AverageAggregator implements StringArrayFunction
 {
 	/**
 	 * Averages the arguments; an argument that cannot be parsed counts as zero, e.g. "2","x","4"

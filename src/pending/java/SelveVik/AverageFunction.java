@@ -11,8 +11,8 @@ public final class AverageFunction extends FunctionEvaluator {
 
     private Location cachedType;
 
-    public AverageFunction(FunctionCall originExpr,
-                           List<FunctionResult> arguments) {
+    public AverageFunction(ExpressionFunction4 originExpr,
+                           List<ExpressionResolver> arguments) {
         super(originExpr, "AVG", arguments);
     }
 
@@ -41,7 +41,7 @@ public final class AverageFunction extends FunctionEvaluator {
             } else {
                 // DOUBLE takes its sizes from the database info, and indexes 0 to 2 are passed
                 // straight to Location.
-                int[] precisionAndScale = SchemaTypeUtils.columnSizesWithScale(ctx.getDatabaseInfo(), sqlType, null, null, null, false);
+                int[] precisionAndScale = SchemaTypeUtils.columnSizesWithScale(ctx.getMetadataSource(), sqlType, null, null, null, false);
                 cachedType = new Location(sqlType, precisionAndScale[0], precisionAndScale[1], precisionAndScale[2]);
             }
         }

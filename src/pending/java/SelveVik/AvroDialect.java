@@ -6,7 +6,7 @@ public class AvroDialect extends DatabaseDialect {
    }
 
    public static boolean isAvroDriver(String driver) {
-      return !Utilities.isEmpty(driver) && (Utilities.equalsIgnoreCaseDefault(driver, "avro") || Utilities.equalsIgnoreCaseDefault(driver, "cdata.jdbc.avro.AvroDriver"));
+      return !StringUtil.isEmpty(driver) && (StringUtil.equalsIgnoreCaseDefault(driver, "avro") || StringUtil.equalsIgnoreCaseDefault(driver, "cdata.jdbc.avro.AvroDriver"));
    }
 
    @Override

@@ -1,12 +1,12 @@
 package SelveVik;
 
 public class Base64EncodeFunction
-    extends BaseFunction
+    extends SqlFunction
 {
 
     /**
      * Constructor for the Base64EncodeFunction.
-     * @see BaseFunction
+     * @see SqlFunction
      */
     public Base64EncodeFunction()
     {
@@ -30,12 +30,12 @@ public class Base64EncodeFunction
         // other type raises error 327684.
         if (args[0] instanceof byte[])
         {
-            result = Utilities.encodeBase64String((byte[])args[0]);
+            result = StringUtil.encodeBase64String((byte[])args[0]);
         }
         else
         if (args[0] instanceof String)
         {
-            result = Utilities.encodeBase64UrlString((String)args[0]);
+            result = StringUtil.encodeBase64UrlString((String)args[0]);
         }
         else
         {

@@ -4,7 +4,7 @@ public class BaseRequestWrapper extends JoinPushdownTransform {
     /**
      * Adds nothing beyond the join pushdown transform it extends.
      */
-    public BaseRequestWrapper(EvaluationContext context) {
+    public BaseRequestWrapper(ClausePlacer context) {
         super(context);
     }
 }

@@ -32,11 +32,11 @@ public abstract class BaseResultSet {
     private ResultSetMetaData metaData;
     private Hashtable<String, Integer> columnIndex = null;
     private ArrayDescriptor[] valueConverters;
-    protected ResultSet2 source;
+    protected ResultCursor3 source;
     protected ConnectionHandle statement;
     protected boolean closed = false;
 
-    public BaseResultSet(ResultSet2 source, ConnectionHandle statement) throws SQLException {
+    public BaseResultSet(ResultCursor3 source, ConnectionHandle statement) throws SQLException {
         this.source = source;
         this.statement = statement;
         initialize();
@@ -1167,7 +1167,7 @@ public abstract class BaseResultSet {
         return null;
     }
 
-    ResultSet2 getSource() {
+    ResultCursor3 getSource() {
         return this.source;
     }
 

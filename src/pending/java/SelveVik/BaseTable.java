@@ -9,12 +9,12 @@ abstract class BaseTable extends AbstractFilterJob {
 	public void run() {
 		// Columns are built from the query only when none were given and a query exists; otherwise
 		// they stay as they are.
-		if((columns == null || columns.length == 0) && handler.getQuery() != null)	{
-			columns = buildColumns(handler.getQuery().createEntries(), handler.getQuery().getRoot());
+		if((columns == null || columns.length == 0) && handler.getTree() != null)	{
+			columns = buildColumns(handler.getTree().createEntries(), handler.getTree().getRoot());
 		}
 	}
 
-	private ColumnSpec3[] buildColumns(ColumnList<NamedTypeBase> entries, DomainName root) {
+	private ColumnSpec3[] buildColumns(CloneableList<NamedTypeBase> entries, QueryNode2 root) {
 	  ColumnSpec3[] result = new ColumnSpec3[entries.size()];
 	  for(int i = 0; i < entries.size(); i++) {
 	    NamedTypeBase entry = entries.get(i);
@@ -31,7 +31,7 @@ abstract class BaseTable extends AbstractFilterJob {
 	@Override
 	public void setAlias(String alias) { this.alias = alias; }
 	@Override
-	public void setFormatter(DbOptions format) { this.formatter = format; }
+	public void setFormatter(MessageLogger2 format) { this.formatter = format; }
 	@Override
 	public void setLabel(String label) { this.label = label; }
 }

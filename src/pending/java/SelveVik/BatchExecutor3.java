@@ -60,7 +60,7 @@ public class BatchExecutor3 implements RangeCallback,
      * prepares the current batch statement for the query
      */
     @Override
-    public void handle( QueryObject query ) throws Exception
+    public void handle( SqlStatement query ) throws Exception
     {
         // Only the first query prepares a statement. Later calls keep the existing
         // currentStatement until finish() clears it.
@@ -156,16 +156,16 @@ public class BatchExecutor3 implements RangeCallback,
      * @param statement
      *            BulkStatement
      * @param query
-     *            QueryObject
+     *            SqlStatement
      */
     @Override
-    public void execute3( BulkStatement statement, QueryObject query ) throws Exception
+    public void execute3( BulkStatement statement, SqlStatement query ) throws Exception
     {
         executeWithParameters(statement, query, null);
     }
 
     @Override
-    public void executeWithParameters( BulkStatement statement, QueryObject query, ParameterList params ) throws Exception
+    public void executeWithParameters( BulkStatement statement, SqlStatement query, ParameterList params ) throws Exception
     {
         // Queuing after an executed batch starts a fresh batch: the previous results and temp data
         // are discarded first.
@@ -542,18 +542,18 @@ public class BatchExecutor3 implements RangeCallback,
                     ex = null;
                     // A missing or unparsable AffectedRows counts as 1, so a result row without a
                     // count still advances one statement.
-                    affectedRows = Utilities.parseInt(src.nameAt(iAffected), 1);
-                    success = Utilities.parseBoolean2(src.nameAt(iSuc), false);
+                    affectedRows = StringUtil.parseInt(src.nameAt(iAffected), 1);
+                    success = StringUtil.parseBoolean2(src.nameAt(iSuc), false);
                     if (!success)
                     {
-                        code = Utilities.orDefault(src.nameAt(iCode), "BatchException");
+                        code = StringUtil.orDefault(src.nameAt(iCode), "BatchException");
                         msg = src.nameAt(iMessage);
                         desc = src.nameAt(iDesc);
-                        if (Utilities.isEmpty(msg))
+                        if (StringUtil.isEmpty(msg))
                             ex = MessageFormatter4.createError(code, "An unknown exception occurred.", new Object[0]);
                         else
                         {
-                            if (Utilities.isEmpty(desc))
+                            if (StringUtil.isEmpty(desc))
                                 ex = MessageFormatter4.createError(code, msg, new Object[0]);
                             else
                                 ex = MessageFormatter4.createError(code, msg + " : " + desc, new Object[0]);
@@ -624,7 +624,7 @@ public class BatchExecutor3 implements RangeCallback,
                         totalAffected += result.getState();
                         if (result.getError() != null)
                         {
-                            database.getLogger().logMessage(1, Messages.BATCH, "Executing batch failed. Error: " + Utilities.toDisplayString(result.getError()));
+                            database.getLogger().logMessage(1, Messages.BATCH, "Executing batch failed. Error: " + StringUtil.toDisplayString(result.getError()));
                             failedCount++;
                         }
                     }
@@ -668,13 +668,13 @@ public class BatchExecutor3 implements RangeCallback,
         return rc;
     }
 
-    private BatchStatement resolveStatement( QueryObject query ) throws Exception
+    private BatchStatement resolveStatement( SqlStatement query ) throws Exception
     {
         // Normalization is opt-in and applies only to UPDATE and DELETE trees. It rewrites the
         // query in place before its text is used as the cache key.
         if (database.getBooleanProperty("NormalizeBatchStatement", false))
         {
-            BaseCommand tree = query.getTree();
+            ResultNode tree = query.getTree();
             if (tree instanceof UpdateStatement || tree instanceof DeleteStatement)
                 query = normalizeStatement(query);
         }
@@ -697,9 +697,9 @@ public class BatchExecutor3 implements RangeCallback,
         return bs;
     }
 
-    private QueryObject normalizeStatement( QueryObject query ) throws Exception
+    private SqlStatement normalizeStatement( SqlStatement query ) throws Exception
     {
-        BaseCommand command = query.getTree();
+        ResultNode command = query.getTree();
         Hashtable metaData = database.getMetadata(command);
         PredicateRewriter2 visitor = new PredicateRewriter2(metaData, command.getRoot());
         visitor.rewrite(query);
@@ -848,11 +848,11 @@ public class BatchExecutor3 implements RangeCallback,
         {
             StringBuilder sb = new StringBuilder();
             String schema = node.getSchema();
-            if (!Utilities.isEmpty(schema))
+            if (!StringUtil.isEmpty(schema))
                 sb.append(open).append(NameResolver.escape(schema)).append(close);
 
             String table = node.getTable();
-            if (!Utilities.isEmpty(table))
+            if (!StringUtil.isEmpty(table))
             {
                 if (sb.length() != 0)
                     sb.append('.');
@@ -860,7 +860,7 @@ public class BatchExecutor3 implements RangeCallback,
             }
 
             String name = node.getName();
-            if (!Utilities.isEmpty(name))
+            if (!StringUtil.isEmpty(name))
             {
                 if (sb.length() != 0)
                     sb.append('.');
@@ -881,7 +881,7 @@ public class BatchExecutor3 implements RangeCallback,
         }
 
         @Override
-        protected void initStatement( BaseCommand command ) throws Exception
+        protected void initStatement( ResultNode command ) throws Exception
         {
             columns = new CloneableList<NamedTypeBase>();
             paramValues = new ArrayList<Object>();
@@ -896,7 +896,7 @@ public class BatchExecutor3 implements RangeCallback,
          * comparison contributes only when one side is a named column. The value is the parameter
          * reference if there is one, otherwise a literal, where a NULL literal becomes null.
          */
-        private void collectParams( Condition condition, CloneableList<NamedTypeBase> columns, ArrayList<Object> values, ArrayList<String> columnNames ) throws Exception
+        private void collectParams( AbstractUpdateCommand condition, CloneableList<NamedTypeBase> columns, ArrayList<Object> values, ArrayList<String> columnNames ) throws Exception
         {
             if (condition instanceof ComparisonCondition)
             {
@@ -904,7 +904,7 @@ public class BatchExecutor3 implements RangeCallback,
 
                 String columnName = null;
                 NamedValueRef paramValue = null;
-                StringLiteral value = null;
+                TypedValue value = null;
 
                 if (comparisonCondition.isLeftParameter())
                 {
@@ -952,7 +952,7 @@ public class BatchExecutor3 implements RangeCallback,
                     }
                 }
 
-                if (!Utilities.isEmpty(columnName))
+                if (!StringUtil.isEmpty(columnName))
                 {
                     columns.add(new NamedColumn(columnName));
                     columnNames.add(columnName);
@@ -968,11 +968,11 @@ public class BatchExecutor3 implements RangeCallback,
             {
                 AndCondition and = (AndCondition) condition;
 
-                if (and.getLeftOperand() instanceof Condition)
-                    collectParams((Condition) and.getLeftOperand(), columns, values, columnNames);
+                if (and.getLeftOperand() instanceof AbstractUpdateCommand)
+                    collectParams((AbstractUpdateCommand) and.getLeftOperand(), columns, values, columnNames);
 
-                if (and.getRightOperand() instanceof Condition)
-                    collectParams((Condition) and.getRightOperand(), columns, values, columnNames);
+                if (and.getRightOperand() instanceof AbstractUpdateCommand)
+                    collectParams((AbstractUpdateCommand) and.getRightOperand(), columns, values, columnNames);
             }
         }
 
@@ -1019,7 +1019,7 @@ public class BatchExecutor3 implements RangeCallback,
                         param = params.get(j);
                         String name = param.getName();
                         boolean hasAt = name.startsWith("@");
-                        if (param != null && Utilities.regionMatches(paramName, startsWithAt ? 1 : 0, name, hasAt ? 1 : 0))
+                        if (param != null && StringUtil.regionMatches(paramName, startsWithAt ? 1 : 0, name, hasAt ? 1 : 0))
                         {
                             param = params.get(j);
                             break;
@@ -1042,7 +1042,7 @@ public class BatchExecutor3 implements RangeCallback,
                         value = param.getValue();
                     else
                     {
-                        value = StringLiteral.format(param.getValue(), null, dialect, locale);
+                        value = TypedValue.format(param.getValue(), null, dialect, locale);
                     }
                 }
                 // the flags which corresponds to this entry
@@ -1059,7 +1059,7 @@ public class BatchExecutor3 implements RangeCallback,
     class SelectBatch extends BatchStatement
     {
 
-        private Condition fallback;
+        private AbstractUpdateCommand fallback;
         private CacheConnectionBase database;
 
         public SelectBatch( CacheConnectionBase database, DateFormatSpec dateFormatter, Locale locale )
@@ -1069,7 +1069,7 @@ public class BatchExecutor3 implements RangeCallback,
         }
 
         @Override
-        protected void initStatement( BaseCommand command ) throws Exception
+        protected void initStatement( ResultNode command ) throws Exception
         {
             columns = new CloneableList<NamedTypeBase>();
             paramValues = new ArrayList<Object>();
@@ -1120,7 +1120,7 @@ public class BatchExecutor3 implements RangeCallback,
                         param = params.get(j);
                         // Unlike ValuesBatch, the statement's name always has its first character
                         // skipped and the bound name is matched from its start.
-                        if (param != null && Utilities.regionMatches(paramName, 1, param.getName(), 0))
+                        if (param != null && StringUtil.regionMatches(paramName, 1, param.getName(), 0))
                         {
                             param = params.get(j);
                             break;
@@ -1139,7 +1139,7 @@ public class BatchExecutor3 implements RangeCallback,
                         value = param.getValue();
                     else
                     {
-                        value = StringLiteral.format(param.getValue(), null, dialect, locale);
+                        value = TypedValue.format(param.getValue(), null, dialect, locale);
                     }
                 }
                 // the flags which correspond to this entry
@@ -1177,7 +1177,7 @@ public class BatchExecutor3 implements RangeCallback,
             return rc;
         }
 
-        private void collectColumns( BaseCommand command, CloneableList<NamedTypeBase> columns, ArrayList<String> columnNames ) throws Exception
+        private void collectColumns( ResultNode command, CloneableList<NamedTypeBase> columns, ArrayList<String> columnNames ) throws Exception
         {
             if (command instanceof UpdateStatement)
             {
@@ -1221,7 +1221,7 @@ public class BatchExecutor3 implements RangeCallback,
 
         private ResultCursor3 runSelect( ParameterList params ) throws Exception
         {
-            QueryObject query = QueryObject.parse(buildSelectSql());
+            SqlStatement query = SqlStatement.parse(buildSelectSql());
             CriteriaSelectPlan plan = new CriteriaSelectPlan();
             plan.setConnection(database);
             plan.setQuery(query);
@@ -1277,7 +1277,7 @@ public class BatchExecutor3 implements RangeCallback,
          * a kind suffix. Statements on the same table and kind therefore share one target and temp
          * table, while different kinds on one table stay separate.
          */
-        public void prepare( BaseCommand command, Hashtable<String, BatchTarget> batchTargets, int insertOffset, int updateOffset ) throws Exception
+        public void prepare( ResultNode command, Hashtable<String, BatchTarget> batchTargets, int insertOffset, int updateOffset ) throws Exception
         {
             String suffix = null;
             if (command instanceof InsertStatement)
@@ -1315,15 +1315,15 @@ public class BatchExecutor3 implements RangeCallback,
             String table = null;
             String name = null;
             QueryNode2 node = command.getRoot();
-            if (!Utilities.isEmpty(node.getSchema()))
+            if (!StringUtil.isEmpty(node.getSchema()))
                 schema = node.getSchema();
 
-            if (!Utilities.isEmpty(node.getTable()))
+            if (!StringUtil.isEmpty(node.getTable()))
                 table = node.getTable();
 
             // The suffix is added only when the node has a name. Without one, different kinds on
             // the same table resolve to the same key.
-            if (!Utilities.isEmpty(node.getName()))
+            if (!StringUtil.isEmpty(node.getName()))
                 name = node.getName() + suffix;
 
             this.table = node;
@@ -1357,7 +1357,7 @@ public class BatchExecutor3 implements RangeCallback,
 
         public abstract List<Vector> buildRows( NameRegistry2 tempResults, ParameterList params, boolean columnsExists ) throws Exception;
 
-        protected abstract void initStatement( BaseCommand command ) throws Exception;
+        protected abstract void initStatement( ResultNode command ) throws Exception;
 
         protected void copyParams( CloneableList<NamedTypeBase> source, CloneableList<NamedTypeBase> columns, ArrayList<Object> paramValues )
         {
@@ -1371,7 +1371,7 @@ public class BatchExecutor3 implements RangeCallback,
                     paramValues.add(ntb.getParentType());
                 else
                 {
-                    StringLiteral value = ntb.getDataType();
+                    TypedValue value = ntb.getDataType();
                     if (value.getValueType() == ValueType.NULL)
                         paramValues.add(null);
                     else

@@ -16,7 +16,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	private static Object sentinel = new Object();
 	
 	private CacheConnectionBase database;
-	private ArrayList<QueryObject> statements;
+	private ArrayList<SqlStatement> statements;
 	private int[] affectedRows;
 	private ArrayList<Options2> parameterSets;
 	private FunctionException[] batchErrors;
@@ -46,7 +46,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		this.database = database;
 		nullPolicy = 0;
 		emptyStringPolicy = 0;
-		statements = new ArrayList<QueryObject>();
+		statements = new ArrayList<SqlStatement>();
 		parameterSets = new ArrayList<Options2>();
 	}
 	
@@ -67,17 +67,17 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	 * @param queryObject the statement to add
 	 */
 	@Override
-	public void execute3(BulkStatement bulkStatement, QueryObject queryObject) throws Exception {
+	public void execute3(BulkStatement bulkStatement, SqlStatement queryObject) throws Exception {
 		executeWithParameters(bulkStatement, queryObject, null);
 	}
 
 
 	@Override
-	public void executeWithParameters(BulkStatement bulkStatement, QueryObject queryObject, Options2 paramLookup) throws Exception {
+	public void executeWithParameters(BulkStatement bulkStatement, SqlStatement queryObject, Options2 paramLookup) throws Exception {
 		// bulkStatement object is not used in the batch executor
 
 		// If the current query has any empty strings or nulls apply the empty string handling logic
-		BaseCommand adjustSource = null;
+		ResultNode adjustSource = null;
 		int policy = 0;
 		// Only one policy is applied per statement: an update checks emptyStringPolicy first,
 		// otherwise an insert checks nullPolicy.
@@ -89,13 +89,13 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 			policy = this.nullPolicy;
 		}
 		if (adjustSource != null) {
-			BaseCommand res = null;
+			ResultNode res = null;
 			ColumnList entries = adjustSource.createEntries(); 
 			for (int i = 0; i < entries.size(); i++) {
-				Expression ce = (Expression) entries.get(i);
+				NamedTypeBase ce = (NamedTypeBase) entries.get(i);
 				if (ce.isParameter()) {
 					// A parameter column with no matching entry in paramLookup is left untouched.
-					ExtensionEntry ci = ConnectionStringParser.findEntry(paramLookup, (ColumnRef)ce.getOperand());
+					ExtensionEntry ci = ConnectionStringParser.findEntry(paramLookup, (NamedValueRef)ce.getOperand());
 					if (ci == null) {
 						continue;
 					}
@@ -114,7 +114,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						if (newVal == sentinel) {
 							// Dropping the column removes it from both the filters and the entry
 							// list of the copy.
-							res.getFilters().remove((ColumnRef)ce.getOperand());
+							res.getFilters().remove((NamedValueRef)ce.getOperand());
 							res.createEntries().remove(ce);
 						} else {
 							// Parameter values are rewritten in place in the entry, not in the
@@ -122,8 +122,8 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 							ci.setValue(newVal);
 						}
 					}
-				} else if (!(ce.getOperand() instanceof ColumnExpr)) {
-					StringLiteral cv = ce.getOperand().getConstant();
+				} else if (!(ce.getOperand() instanceof NamedColumn)) {
+					TypedValue cv = ce.getOperand().getConstant();
 					if (cv == null) {
 						// no constant value; this column is skipped
 						continue;
@@ -138,22 +138,22 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 							res = copyStatement(adjustSource);
 						}
 						
-						StringLiteral newCon;
+						TypedValue newCon;
 						if (newVal == sentinel) {
-							res.getFilters().remove((ColumnRef)ce.getOperand());
+							res.getFilters().remove((NamedValueRef)ce.getOperand());
 							res.createEntries().remove(ce);
 						} else {
 							if (newVal == null) {
-								newCon = StringLiteral.nullLiteral();
+								newCon = TypedValue.nullLiteral();
 							} else if ("".equals(newVal)) {
-								newCon = StringLiteral.emptyLiteral();
+								newCon = TypedValue.emptyLiteral();
 							} else {
 								// Only null and empty replacements get a new literal; any other
 								// value leaves the entry as it was.
 								continue;
 							}
 							
-							ColumnExpr newCE = new ColumnExpr(ce.getName(), ce.getType(), new ColumnRef(newCon));
+							NamedColumn newCE = new NamedColumn(ce.getName(), ce.getType(), new NamedValueRef(newCon));
 							// Index i still matches because the loop walks the entries of the
 							// source, not of the copy; after a removal in the copy this index can
 							// refer to a different column.
@@ -166,7 +166,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 			if (res != null) {
 				// The rewritten command replaces the statement but keeps its context and operation
 				// type.
-				queryObject = new QueryObject(queryObject.getContext(), res, queryObject.getOpType());
+				queryObject = new SqlStatement(queryObject.getText(), res, queryObject.getKind());
 			}
 		}
 
@@ -200,7 +200,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		if (!this.columnsLoaded) {
 			// Output columns come from the first statement only, so an empty batch fails here and
 			// later statements are assumed to target the same table.
-			QueryObject statement = this.statements.get(0);
+			SqlStatement statement = this.statements.get(0);
 			this.loadColumns(statement);
 		}
 		
@@ -212,7 +212,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		for (int i = 0; i < size; i++) {
 			BaseStatement sql = null;
 			boolean isInsert = false;
-			QueryObject statement = this.statements.get(i);
+			SqlStatement statement = this.statements.get(i);
 			Options2 paramValues = this.parameterSets.get(i);
 			
 			if (statement.getInsert() != null) {
@@ -246,7 +246,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 			}
 			
 			
-			ResultSet2 rs = null;
+			ResultCursor3 rs = null;
 			if (sql != null) {
 				// Mode 1 is set again on each use because the command is shared between
 				// statements.
@@ -295,11 +295,11 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						toAdd.add(null);
 						toAdd.add(null);
 						toAdd.add(null);
-						toAdd.add(Utilities.formatInt(this.affectedRows[i]));
+						toAdd.add(StringUtil.formatInt(this.affectedRows[i]));
 					} else {
 						toAdd.add("false");
 						toAdd.add(this.batchErrors[i].getErrorCode());
-						toAdd.add(Utilities.getMessage(this.batchErrors[i]));
+						toAdd.add(StringUtil.getMessage(this.batchErrors[i]));
 						toAdd.add(null);
 						toAdd.add("0");
 					}
@@ -377,7 +377,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		
 		for (int i = 0; i < this.statements.size(); i++) {
 			if (!updated[i]) {
-				QueryObject q = this.statements.get(i);
+				SqlStatement q = this.statements.get(i);
 				OpType opType = q.getOpType();
 				if (opType != type) {
 					updated[i] = true;
@@ -411,7 +411,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 								operations++;
 								affected += this.affectedRows[j];
 								if (this.batchErrors[j] != null) {
-									this.database.getLogger().log(1, LogCategory.BATCH, "Executing batch failed. Error: " + Utilities.getMessage(this.batchErrors[j]));
+									this.database.getLogger().log(1, LogCategory.BATCH, "Executing batch failed. Error: " + StringUtil.getMessage(this.batchErrors[j]));
 									failure++;
 								}
 							}
@@ -457,12 +457,12 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	 * Shallow copy: entries and filters are new lists holding the same elements, so removing from
 	 * the copy leaves the source lists intact.
 	 */
-	private static BaseCommand copyStatement(BaseCommand source) {
-		BaseCommand target;
+	private static ResultNode copyStatement(ResultNode source) {
+		ResultNode target;
 		if (source instanceof InsertStatement) {
 			target = new InsertStatement(source.getOwner());
-		} else if (source instanceof UpdateQuery) {
-			target = new UpdateQuery(source.getOwner());
+		} else if (source instanceof UpdateStatement) {
+			target = new UpdateStatement(source.getOwner());
 		} else {
 			// other command types are not copied
 			return source;
@@ -512,7 +512,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	}
 	
 	@Override
-	public void handle(QueryObject queryObject) throws Exception {
+	public void handle(SqlStatement queryObject) throws Exception {
 	}
 
 	@Override
@@ -539,7 +539,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		return this.results;
 	}
 	
-	private void loadColumns(QueryObject statement) throws Exception {
+	private void loadColumns(SqlStatement statement) throws Exception {
 		ColumnIndex sourceColumns = loadOutputColumns(statement, this.database);
 		this.outputColumns = sourceColumns.withLastResultInfo();
 
@@ -557,7 +557,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 
 	
 	
-	private static ColumnIndex loadOutputColumns(QueryObject statement, CacheConnectionBase database) throws FunctionException {
+	private static ColumnIndex loadOutputColumns(SqlStatement statement, CacheConnectionBase database) throws FunctionException {
 		ResultNode tbl = statement.getCommand().getRoot();
 		ColumnIndex targetColumns = new ColumnIndex();
 		ColumnIndex sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());

@@ -60,7 +60,7 @@ public class BigQueryDialect extends JdbcDialect
 
 
 	@Override
-	public QueryResult plan(ResultSet2 parent, DomainName table, RequestOptions options) throws Exception {
+	public QueryResult plan(ResultCursor3 parent, QueryNode2 table, RequestOptions options) throws Exception {
 		// Changes are made on a copy so the caller's options stay unchanged.
 		RequestOptions p = options.copy();
 		p.indexed = false;
@@ -72,17 +72,17 @@ public class BigQueryDialect extends JdbcDialect
 	}
 
 	@Override
-	public DomainName createTempTable(DomainName originalTable, DomainName tempTable, boolean createSelectiveHeader, RequestOptions options) throws Exception
+	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 tempTable, boolean createSelectiveHeader, RequestOptions options) throws Exception
 	{
 		// Schema, table and name are all normalized so the dropped and created table names agree.
 		String normalizedTempTableName = normalizeIdentifier(tempTable.getName());
-		tempTable = DomainName.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()),
+		tempTable = QueryNode2.builderOf(normalizeIdentifier(tempTable.getSchema()), normalizeIdentifier(tempTable.getTable()),
 				normalizedTempTableName).build();
 		String fullTempTableName = getFullTableName(tempTable);
 		if (createSelectiveHeader)
 		{
 			String sql = TextHelper.formatMessage("DROP TABLE IF EXISTS {0}",fullTempTableName);
-			QueryObject qo = new QueryObject(sql, null, OpType.UNKNOWN);
+			SqlStatement qo = new SqlStatement(sql, null, OpType.UNKNOWN);
 			// A failed drop is only logged, so table creation is still attempted.
 			try
 			{
@@ -101,7 +101,7 @@ public class BigQueryDialect extends JdbcDialect
 			String fullOriginalTableName = getFullTableName(originalTable);
 			//create table in BigQuery
 			String sql = "SELECT * FROM NativeQuery('CREATE TABLE" + fullTempTableName + " LIKE "+ fullOriginalTableName + "')";
-			execute4(new QueryContext( new QueryObject(sql, null, OpType.CREATE),1), new Options2(0), 0);
+			execute4(new QueryContext( new SqlStatement(sql, null, OpType.CREATE),1), new Options2(0), 0);
 			return tempTable;
 		}
 		else

@@ -22,7 +22,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
     }
     
     @Override
-    public Object evaluate(final ExecutionContext2 ctx, final ResultCursor3 cursor) throws Exception {
+    public Object evaluate(final EvalContext ctx, final ResultCursor3 cursor) throws Exception {
         
         //  1  Evaluate both sides of the calculation.
         
@@ -52,13 +52,13 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
         
         // PLUS on a VARCHAR result means string joining, not numeric addition.
         if (ArithmeticOperator.PLUS == this.operator)  {
-            if (Types.VARCHAR == resultType.typeCode)  {
+            if (Types.VARCHAR == resultType.dataType)  {
                 return accessor.readString(leftValue, "") + accessor.readString( rightValue, "");
             }
         }
         
         // Standard java.sql.Types codes, followed by the internal codes 5000-5003
-        switch (resultType.typeCode) {
+        switch (resultType.dataType) {
             
             case Types.TINYINT: {
                 // Narrow integer types are computed in long and then cast, so overflow wraps
@@ -118,7 +118,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
     }
     
     @Override
-    public Location resolve(final ExecutionContext2 ctx) throws Exception {
+    public Location resolve(final EvalContext ctx) throws Exception {
         
         // The result type is computed once and cached, so a later change in the operand types is
         // not seen.
@@ -128,7 +128,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
             
             // The right type replaces the left only when TypeCodes.precedes ranks the right above
             // the left; on a tie the left type is kept.
-            if (TypeCodes.precedes(this.resultType.typeCode, rightType.typeCode))  {
+            if (TypeCodes.precedes(this.resultType.dataType, rightType.dataType))  {
                 this.resultType = rightType;
             }
             
@@ -144,7 +144,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
         return this.left.isEnabled() && this.right.isEnabled();
     }
     
-    private long evaluateLong(final ExecutionContext2 ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
+    private long evaluateLong(final EvalContext ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
         
         final ValueAccessor accessor = ctx.getValueAccessor();
         
@@ -178,7 +178,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
         
     }
     
-    private double evaluateDouble(final ExecutionContext2 ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
+    private double evaluateDouble(final EvalContext ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
         
         final ValueAccessor accessor = ctx.getValueAccessor();
         
@@ -210,7 +210,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
         
     }
     
-    private BigDecimal evaluateDecimal(final ExecutionContext2 ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
+    private BigDecimal evaluateDecimal(final EvalContext ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
         
         final ValueAccessor accessor = ctx.getValueAccessor();
         

@@ -7,7 +7,7 @@ public class BooleanChoiceFunction extends BaseFunction3 implements StringArrayF
       String trueStr = arguments != null && arguments.length > 0 ? arguments[0] : "true";
       String falseStr = arguments != null && arguments.length > 1 ? arguments[1] : "false";
       // Empty input always gives falseStr; otherwise an unparsable number defaults to 1 before
-      // ConnectionString.parse decides.
-      return Utilities.isEmpty(item) ? falseStr : ConnectionString.parse(Utilities.parseInt(item, 1)) ? trueStr : falseStr;
+      // DateTime.parse decides.
+      return StringUtil.isEmpty(item) ? falseStr : DateTime.parse(StringUtil.parseInt(item, 1)) ? trueStr : falseStr;
    }
 }

@@ -12,18 +12,8 @@ public final class BooleanExpressionWrapper
     }
 
     @Override
-    public boolean asBoolean() {
-        return canHandle(false);
-    }
-
-    @Override
     public boolean canHandle(boolean conf) {
         return SqlTypes.hasValue(delegate, conf);
-    }
-
-    @Override
-    public TypedValue toValue() {
-        return createAction(false);
     }
 
     @Override

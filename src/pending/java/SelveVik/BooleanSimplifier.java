@@ -4,7 +4,7 @@ package SelveVik;
  * Rewrites a tree by folding constant conditions and dropping AND/OR operands whose value cannot
  * change the result.
  */
-public class BooleanSimplifier extends ExprRewriter {
+public class BooleanSimplifier extends QueryTransformer2 {
 
 	/**
 	 * Passed to every SqlTypes check, so it decides which operands count as constants.
@@ -16,28 +16,28 @@ public class BooleanSimplifier extends ExprRewriter {
 	}
 	
 	@Override
-	protected Operand2 rewriteOperand(Operand2 expr) throws Exception {
+	protected AbstractNode rewriteOperand(AbstractNode expr) throws Exception {
 		
-		if (expr instanceof Condition)
+		if (expr instanceof AbstractUpdateCommand)
 			return simplify(expr);
 		
 		return super.rewriteOperand(expr);
 	}
 	
 	@Override
-	protected Expression rewriteExpression(Expression expr) throws Exception {
+	protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
 		
-		if (expr instanceof FunctionCall) {
+		if (expr instanceof ExpressionFunction4) {
 			
-			FunctionCall functionCall = (FunctionCall) expr;
-			ColumnList<Operand2> args = functionCall.getArguments();
-			ColumnList<Operand2> newArgs = new ColumnList<Operand2>();
+			ExpressionFunction4 functionCall = (ExpressionFunction4) expr;
+			CloneableList<AbstractNode> args = functionCall.getArguments();
+			CloneableList<AbstractNode> newArgs = new CloneableList<AbstractNode>();
 			
 			boolean argsModified = false;
 			
-			for (Operand2 arg : args) {
+			for (AbstractNode arg : args) {
 				
-				Operand2 newArg = rewriteOperand(arg);
+				AbstractNode newArg = rewriteOperand(arg);
 				
 				// Reference comparison: a node is rebuilt only when some argument's rewrite
 				// returned a different object, so unchanged calls keep their identity.
@@ -62,7 +62,7 @@ public class BooleanSimplifier extends ExprRewriter {
 				}
 				else {
 					
-					return new FunctionCall(functionCall.getSchema(), functionCall.getName(), 
+					return new ExpressionFunction4(functionCall.getSchema(), functionCall.getName(), 
 							                newArgs, functionCall.getAlias(), functionCall.getOptions());
 				}
 			}
@@ -76,29 +76,29 @@ public class BooleanSimplifier extends ExprRewriter {
 	}
 	
 	@Override
-	protected Condition rewriteCondition(Condition expr) throws Exception {
+	protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand expr) throws Exception {
 		
 		if(expr == null) return null;
 		
-		Operand2 newExpr = simplify(expr);
+		AbstractNode newExpr = simplify(expr);
 		
-		if(newExpr instanceof Condition) {
+		if(newExpr instanceof AbstractUpdateCommand) {
 			
-			return (Condition) newExpr;
+			return (AbstractUpdateCommand) newExpr;
 		}
-		else if(newExpr == ColumnRef.getEmptyInstance()) {
+		else if(newExpr == NamedValueRef.getEmptyInstance()) {
 			
 			return null;
 		}
 		else {
 			
 			// Null and always-false results both become the false condition.
-			return BinaryNode.falseCondition;
+			return ComparisonCondition.falseCondition;
 		}
 	}
 	
 	// Folds constant parts of a condition and drops redundant AND/OR operands
-	private Operand2 simplify(Operand2 expr) throws Exception {
+	private AbstractNode simplify(AbstractNode expr) throws Exception {
 		
 		// A fully constant expression collapses to a marker: null for SQL NULL, empty for true,
 		// any for false.
@@ -108,23 +108,23 @@ public class BooleanSimplifier extends ExprRewriter {
 			
 			if(val == TypedValue.nullValue()) {
 				
-				return ColumnRef.getNullInstance();
+				return NamedValueRef.getNullInstance();
 			}
 			else if(val.asBoolean(false))
-				return ColumnRef.getEmptyInstance();
+				return NamedValueRef.getEmptyInstance();
 			else
-				return ColumnRef.getAnyInstance();
+				return NamedValueRef.getAnyInstance();
 		}
 		
-		Operand2 result = expr;
+		AbstractNode result = expr;
 		
-		if(expr instanceof BinaryCondition) {
+		if(expr instanceof AndCondition) {
 			
-			BinaryCondition binaryExpr = (BinaryCondition) expr;
-			Operand2 e1 = binaryExpr.getLeft(), e2 = binaryExpr.getRight();
+			AndCondition binaryExpr = (AndCondition) expr;
+			AbstractNode e1 = binaryExpr.getLeft(), e2 = binaryExpr.getRight();
 			// Both sides are simplified before the operator is checked, so nested constants fold
 			// from the leaves up.
-			Operand2 v1 = simplify(e1), v2 = simplify(e2);
+			AbstractNode v1 = simplify(e1), v2 = simplify(e2);
 			
 			if(LogicalOp.And == binaryExpr.getOperator()) {
 				
@@ -148,7 +148,7 @@ public class BooleanSimplifier extends ExprRewriter {
 					// the original node stays.
 					if(e1 != v1 || e2 != v2) {
 						
-						result = new BinaryCondition(v1, LogicalOp.And, v2);
+						result = new AndCondition(v1, LogicalOp.And, v2);
 					}
 				}	
 			}
@@ -172,31 +172,31 @@ public class BooleanSimplifier extends ExprRewriter {
 					
 					if(e1 != v1 || e2 != v2) {
 						
-						result = new BinaryCondition(v1, LogicalOp.Or, v2);
+						result = new AndCondition(v1, LogicalOp.Or, v2);
 					}
 				}
 			}
 		}
-		else if(expr instanceof BinaryNode) {
+		else if(expr instanceof ComparisonCondition) {
 			
-			BinaryNode binaryNode = (BinaryNode) expr;
-			Operand2 e1 = binaryNode.getFirstOperand(), e2 = binaryNode.getSecondOperand();
-			// Comparison and NOT operands go through rewriteOperand, so only Condition children
+			ComparisonCondition binaryNode = (ComparisonCondition) expr;
+			AbstractNode e1 = binaryNode.getFirstOperand(), e2 = binaryNode.getSecondOperand();
+			// Comparison and NOT operands go through rewriteOperand, so only AbstractUpdateCommand children
 			// are simplified; the node itself is never folded.
-			Operand2 v1 = rewriteOperand(e1), v2 = rewriteOperand(e2);
+			AbstractNode v1 = rewriteOperand(e1), v2 = rewriteOperand(e2);
 			
 			if(e1 != v1 || e2 != v2) {
 				
-				return new BinaryNode(v1, binaryNode.getComparisonOperator(), binaryNode.getQualifier(), v2, binaryNode.getEscape());
+				return new ComparisonCondition(v1, binaryNode.getComparisonOperator(), binaryNode.getQualifier(), v2, binaryNode.getEscape());
 			}
 		}
-		else if(expr instanceof SqlNot) {
+		else if(expr instanceof BooleanExpressionWrapper) {
 			
-			Operand2 exprOn = ((SqlNot) expr).getOperand();
-			Operand2 exprNode = rewriteOperand(exprOn);
+			AbstractNode exprOn = ((BooleanExpressionWrapper) expr).getDelegate();
+			AbstractNode exprNode = rewriteOperand(exprOn);
 			if(exprOn != exprNode) {
 				
-				return new SqlNot(exprNode);
+				return new BooleanExpressionWrapper(exprNode);
 			}
 		}
 		
@@ -207,7 +207,7 @@ public class BooleanSimplifier extends ExprRewriter {
 	 * True only for a value of boolean type that is false; lookup errors and non-boolean values
 	 * count as not false.
 	 */
-	private static boolean isAlwaysFalse(Operand2 expr, boolean strict) {
+	private static boolean isAlwaysFalse(AbstractNode expr, boolean strict) {
 		
 		boolean result = false;
 		
@@ -232,7 +232,7 @@ public class BooleanSimplifier extends ExprRewriter {
 	 * True only for a value of boolean type that is true; errors and other types give false, so
 	 * nothing is dropped.
 	 */
-	private static boolean isAlwaysTrue(Operand2 expr, boolean strict) {
+	private static boolean isAlwaysTrue(AbstractNode expr, boolean strict) {
 		
 		boolean result = false;
 		

@@ -19,7 +19,7 @@ class BooleanValue
     }
     
     @Override
-    protected ColumnTypes.Column newInstance(
+    protected RowBase.Column newInstance(
         final boolean isReference)
         throws Exception
     {

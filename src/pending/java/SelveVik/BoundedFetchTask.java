@@ -13,11 +13,42 @@ class BoundedFetchTask extends PagedRecord implements Cursor4 {
         this.entry = entry;
     }
 
-    protected void getStamp() throws Exception {
-        super.getStamp();
+    protected void defineColumns() throws Exception {
+        super.defineColumns();
     }
 
     public CharsetSpec getEntry() {
         return this.entry;
+    }
+
+    @Override
+    public CharsetSpec getFormat() {
+        return getEntry();
+    }
+
+    @Override
+    public int getRecordCount() {
+        return readCounter();
+    }
+
+    @Override
+    public byte getFileType() {
+        return readVersion();
+    }
+
+    /**
+     * Reads the header at the given file position.
+     */
+    @Override
+    public void setPosition(long position) throws Exception {
+        setStamp(position);
+    }
+
+    /**
+     * Sets the file position the header is read at, without reading it.
+     */
+    @Override
+    public void setRowPosition(long position) throws Exception {
+        setSequence(position);
     }
 }

@@ -50,9 +50,9 @@ public abstract class BoundedRowSet extends ResultNode
     }
     
     /** Creates parameters for this query. */
-    public CloneableList<TypeNode> newParameters()
+    public CloneableList<Argument> newParameters()
     {
-        return new CloneableList<TypeNode>();
+        return new CloneableList<Argument>();
     }
 
     /** Creates columns for this query. */

@@ -144,7 +144,7 @@ public class BufferedRowCursor extends DelegatingResultSet
 			catch (Exception e)
 			{
 				this.factory.log(1, Messages.GENERAL.format("Warning"),
-						Utilities.getMessage(e));
+						StringUtil.getMessage(e));
 			}
 		}
 

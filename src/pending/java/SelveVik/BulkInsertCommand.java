@@ -172,7 +172,7 @@ public class BulkInsertCommand extends InsertStatement3
       return 2;
    }
 
-   @Override protected String buildInsertSql( ColumnList<Expression> columns, ColumnInfo2[] metas ) throws Exception
+   @Override protected String buildInsertSql( CloneableList<NamedTypeBase> columns, ColumnInfo2[] metas ) throws Exception
    {
       DatabaseDriver sw = DatabaseDriver.createDefault( );
       String actualColumnList = sw.toColumnListSql( columns );
@@ -203,7 +203,7 @@ public class BulkInsertCommand extends InsertStatement3
 
    @Override protected boolean fillDefaultValues( InsertStatement insert ) throws Exception
    {
-      ColumnList<Expression> columns = new ColumnList<>( );
+      CloneableList<NamedTypeBase> columns = new CloneableList<>( );
       ColumnInfo2[] metas = getColumns( getMetadataSource() );
       for ( int i = 0; i < metas.length; i++ )
       {
@@ -244,7 +244,7 @@ public class BulkInsertCommand extends InsertStatement3
    /** 使用大容量导入方式 */
    private ResultCursor3 executeBulk( ResultCursor3 trs ) throws Exception
    {
-      ColumnList<Expression> columns = statement.asInsert( ).getColumns( );
+      CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
       BulkRowsManager manager = connection.getBulkRowsManager( );
       try
       {
@@ -262,7 +262,7 @@ public class BulkInsertCommand extends InsertStatement3
             properBindings.clear( );
 
             // 生成字符串表示
-            ResultRow row = WriterFactory.createWriter( );
+            ResultRow row = RowFactory.createWriter( );
             row.setNewRow( true );
 
             Vector values = new Vector( );
@@ -374,7 +374,7 @@ public class BulkInsertCommand extends InsertStatement3
    private ResultCursor3 executeParamBatch( ResultCursor3 trs ) throws Exception
    {
       StatementExecutor2 executor = connection.createStatementExecutor( statement.getTree( ) );
-      ColumnList<Expression> columns = statement.asInsert( ).getColumns( );
+      CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
 
       ColumnInfo2[] dbColumns = trs.getColumns( );
       int totalParams = dbColumns.length;
@@ -462,7 +462,7 @@ public class BulkInsertCommand extends InsertStatement3
 
    private ResultCursor3 executeRowByRow( ResultCursor3 trs, List<Object> properBindings ) throws Exception
    {
-      ColumnList<Expression> columns = statement.asInsert( ).getColumns( );
+      CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
       ColumnInfo2[] metas = trs.getColumns( );
       int totalParams = metas.length;
 

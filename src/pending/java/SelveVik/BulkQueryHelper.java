@@ -13,7 +13,7 @@ public class BulkQueryHelper {
      * @return true if query can be executed as Batch or Bulk query, otherwise it returns false
      * @throws Exception the execution cannot or must not proceed
      */
-    public static boolean canExecuteBatch(QueryObject query, CacheConnectionBase connection, int batchSize) throws Exception {
+    public static boolean canExecuteBatch(SqlStatement query, CacheConnectionBase connection, int batchSize) throws Exception {
         boolean whereAllowsAll = connection.allowsAnyWhereClause();
         boolean nonKeyFiltersAllowed =
                 connection.warnIfDeprecated("AllowNonKeyColumnInWhereClause", connection.getBooleanProperty(DriverProperty.AllowUpdatesWithoutKey, false));
@@ -36,10 +36,10 @@ public class BulkQueryHelper {
             // A null query, a query without a tree, or a kind other than UPDATE or DELETE skips
             // validation and is accepted.
             if (null != query) {
-                BaseCommand tree = query.getTree();
+                ResultNode tree = query.getTree();
                 if (tree != null) {
                     if (OpType.UPDATE == query.getKind() || OpType.DELETE == query.getKind()) {
-                        DomainName firstTableRef = tree.getRoot();
+                        QueryNode2 firstTableRef = tree.getRoot();
                         ColumnIndex schema =
                                 connection.getTableSchema(firstTableRef.getSchema(), firstTableRef.getTable(), firstTableRef.getName(),
                                         true);
@@ -77,7 +77,7 @@ public class BulkQueryHelper {
      * @return true if the evaluation is complete
      * @throws Exception the evaluation failed
      */
-    private static boolean isBatchResultComplete(QueryObject query, CacheConnectionBase connection, int batchSize) throws Exception {
+    private static boolean isBatchResultComplete(SqlStatement query, CacheConnectionBase connection, int batchSize) throws Exception {
         // The batch size is passed as text in the context built for the evaluator.
         QueryContext ctx = new QueryContext(query, 1, null, StringUtil.formatInt(batchSize));
 
@@ -183,7 +183,7 @@ public class BulkQueryHelper {
      * @param schema         the column information of the target table
      * @throws Exception the filter is not supported
      */
-    private static void validateBatchFilter(Condition originalFilter, ColumnIndex schema) throws Exception {
+    private static void validateBatchFilter(AbstractUpdateCommand originalFilter, ColumnIndex schema) throws Exception {
         if (originalFilter instanceof ComparisonCondition) {
             boolean columnFound = false;
             boolean isEquals = false;
@@ -232,11 +232,11 @@ public class BulkQueryHelper {
                             "Unable to execute the batch query. The filter must only compare primary keys with an '='. The column [{0}] is either not a primary key or not compared with an '='.",
                             new Object[]{""});
                 }
-                if (conj.getLeft() instanceof Condition) {
-                    validateBatchFilter((Condition) conj.getLeft(), schema);
+                if (conj.getLeft() instanceof AbstractUpdateCommand) {
+                    validateBatchFilter((AbstractUpdateCommand) conj.getLeft(), schema);
                 }
-                if (conj.getRight() instanceof Condition) {
-                    validateBatchFilter((Condition) conj.getRight(), schema);
+                if (conj.getRight() instanceof AbstractUpdateCommand) {
+                    validateBatchFilter((AbstractUpdateCommand) conj.getRight(), schema);
                 }
             } else {
                 throw ErrorBuilder.create(ErrorCategory.BULK,

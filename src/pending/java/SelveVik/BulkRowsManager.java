@@ -50,9 +50,9 @@ public class BulkRowsManager {
     Context table = null;
     if (idx > -1) {
       String suffix = name.substring(idx + 1);
-      if (Utilities.equalsIgnoreCaseDefault(suffix, "TEMP")) {
+      if (StringUtil.equalsIgnoreCaseDefault(suffix, "TEMP")) {
         name = name.substring(0, idx);
-      } else if (Utilities.equalsIgnoreCase2(suffix, "CACHE")) {
+      } else if (StringUtil.equalsIgnoreCase2(suffix, "CACHE")) {
         table = this.connection.getCacheContext(false);
         name = name.substring(0, idx);
       }

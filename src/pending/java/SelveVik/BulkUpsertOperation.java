@@ -35,7 +35,7 @@ public class BulkUpsertOperation extends InsertStatement3
             if ( dms.getRows().size() <= 1 )
                 return 0;
 
-            else if ( Utilities.equalsIgnoreCase2( "General", this.connection.getProperty( DriverProperty.BatchOperationMode ) ) )
+            else if ( StringUtil.equalsIgnoreCase2( "General", this.connection.getProperty( DriverProperty.BatchOperationMode ) ) )
                 return 3;
             else if ( this.isBulkInsert() )
                 return 1;
@@ -67,8 +67,8 @@ public class BulkUpsertOperation extends InsertStatement3
 	protected boolean isBulkInsert()
     {
         // Bulk mode needs the table's BULK_UPSERT option and a batch mode other than General.
-        return Utilities.acquireLock( this.connection.getTableOption( this.insertStatement.getTableName() ), "BULK_UPSERT" )
-                    && ( !Utilities.equalsIgnoreCase2( "General", this.connection.getProperty( DriverProperty.BatchOperationMode ) ) );
+        return StringUtil.acquireLock( this.connection.getTableOption( this.insertStatement.getTableName() ), "BULK_UPSERT" )
+                    && ( !StringUtil.equalsIgnoreCase2( "General", this.connection.getProperty( DriverProperty.BatchOperationMode ) ) );
     }
 
     @Override
@@ -101,13 +101,13 @@ public class BulkUpsertOperation extends InsertStatement3
         dms.setTable( this.tableName );
         dms.setColumns( keyColumns );
 
-        AbstractOperation dq = new SelectSource( null );
+        AbstractOperation dq = new SelectQuery( null );
         // The target flag depends on whether the table name is numeric.
         dq.setTarget( SqlTypes.isNumericName( this.tableName ) );
         dq.setColumns( keyColumns );
         dms.setSource( dq );
 
-        DialectBase sqlr = DialectBase.createDefault();
+        DatabaseDriver sqlr = DatabaseDriver.createDefault();
         sqlr.append( dms );
         return sqlr.toSql();
     }

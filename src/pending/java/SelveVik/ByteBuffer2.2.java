@@ -182,7 +182,7 @@ public class ByteBuffer2
         break; // Done
       }
     }
-    String result = Utilities.decode(this.buffer, 0, this.count - removeLen, "utf-8");
+    String result = StringUtil.decode(this.buffer, 0, this.count - removeLen, "utf-8");
     delete(0, this.count - removeLen);
     return result;
   }
@@ -202,7 +202,7 @@ public class ByteBuffer2
    */
   public String decode() throws FunctionException
   {
-    return Utilities.decode(this.buffer, 0, this.count, this.encoding);
+    return StringUtil.decode(this.buffer, 0, this.count, this.encoding);
   }
 
 //------[Private]----------------------------------------------------------------------------------------------------

@@ -38,15 +38,15 @@ public class CacheChecker {
         useTimestampText = CacheOptions.parseOptions(session.getConnectionProperties(), null, null).storeGmtDateTime;
         QueryNode2 dataTable = statement.getDataTable();
         ColumnInfo2[] sourceColumns = ConnectionStringParser.getTableColumns((SessionBase) session,
-            dataTable.getCatalog(), dataTable.getSchema(), dataTable.getTableName());
+            dataTable.getSchema(), dataTable.getTable(), dataTable.getName());
         // Every column flagged as a key is used, so a composite key yields several columns in
         // declaration order.
         ExpressionList<NamedTypeBase> dataKeyColumns = getKeyColumns(sourceColumns);
         if (dataKeyColumns == null || dataKeyColumns.size() == 0) {
             // The table does not support syncing because it does not have a key column.
             throw MessageFormatter4.error("", "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", new Object[] {
-                dataTable.getTableName(),
-                dataTable.getTableName()
+                dataTable.getName(),
+                dataTable.getName()
                 }
             );
         }
@@ -64,7 +64,7 @@ public class CacheChecker {
             cacheKeyColumns.add(new NamedColumn(parentIdColumn.getName()));
             // The parent reference is split on dots and element [1] is taken, so it must hold at
             // least one dot, e.g. "Parent.Id" gives "Id".
-            String columnNameInDataTable = Utilities.split(parentIdColumn.getParentReference(), true, ".")[1];
+            String columnNameInDataTable = StringUtil.split(parentIdColumn.getParentReference(), true, ".")[1];
             dataSelectColumns = new ExpressionList<NamedTypeBase>();
             dataSelectColumns.add(new NamedColumn(columnNameInDataTable));
         }
@@ -144,7 +144,7 @@ public class CacheChecker {
 
         // With a timestamp column the last selected column holds the timestamp and the range
         // bounds apply; without one they are ignored.
-        boolean useTimestamp = ! Utilities.isEmpty(timestampColumn);
+        boolean useTimestamp = ! StringUtil.isEmpty(timestampColumn);
         ParameterList parameters = new ParameterList();
         BooleanCondition sinceCondition = null;
         BooleanCondition throughCondition = null;
@@ -207,8 +207,8 @@ public class CacheChecker {
 
             Hashtable<String, CacheRecord> records = new Hashtable<String, CacheRecord>();
             String key;
-            int columnCount = dbrst.getColumnCount();
-            while (dbrst.fetch()) {
+            int columnCount = dbrst.getColumnCount2();
+            while (dbrst.next()) {
                 // The map key is the plain concatenation of the key values, so the pairs
                 // ("ab","c") and ("a","bc") give the same key and the later row replaces the
                 // earlier.
@@ -276,7 +276,7 @@ public class CacheChecker {
         // The list is cloned so adding the timestamp does not modify the caller's key list, which
         // is shared by both queries.
         ExpressionList<NamedTypeBase> selColumns = (ExpressionList<NamedTypeBase>)keyColumns.clone();
-        if (!Utilities.isEmpty(timestampColumn)) {
+        if (!StringUtil.isEmpty(timestampColumn)) {
             selColumns.add(new NamedColumn(timestampColumn));
         }
         select.setColumns(selColumns);
@@ -289,7 +289,7 @@ public class CacheChecker {
         ResultNode select = new SelectQuery(null);
         select.setTable(statement.getCacheTable());
         ExpressionList<NamedTypeBase> selColumns = (ExpressionList<NamedTypeBase>)cacheKeyColumns.clone();
-        if (!Utilities.isEmpty(timestampColumn)) {
+        if (!StringUtil.isEmpty(timestampColumn)) {
             selColumns.add(new NamedColumn(timestampColumn));
         }
         select.setColumns(selColumns);
@@ -320,7 +320,7 @@ public class CacheChecker {
         for (ColumnInfo2 c : columns) {
             // The first key column with a parent reference is returned; null means the parent id
             // option has no effect.
-            if (c.isKey() && ! Utilities.isEmpty(c.getParentReference())) {
+            if (c.isKey() && ! StringUtil.isEmpty(c.getParentReference())) {
                 // This column should be the mapped parent id column.
                 return c;
             }
@@ -345,14 +345,14 @@ public class CacheChecker {
                 for (ColumnInfo2 c : columns) {
                     // The hint's spelling is returned, not the column's, and matching ignores
                     // case.
-                    if (Utilities.equalsIgnoreCase(timestampColumnFromHint, c.getName())) {
+                    if (StringUtil.equalsIgnoreCase(timestampColumnFromHint, c.getName())) {
                         timeStampColumn = timestampColumnFromHint;
                         break;
                     }
                 }
                 // Exit loop to process other timestamp columns
                 // because the column is already found.
-                if (!Utilities.isEmpty(timeStampColumn)) {
+                if (!StringUtil.isEmpty(timeStampColumn)) {
                     break;
                 }
             }
@@ -382,7 +382,7 @@ public class CacheChecker {
         String recordKey;
         CacheRecord dataRecord;
         CacheRecord cacheRecord;
-        boolean useTimestamp = !Utilities.isEmpty(timestampColumn);
+        boolean useTimestamp = !StringUtil.isEmpty(timestampColumn);
         int failedCount = 0;
 
         // Loop through records in the data source table.
@@ -484,7 +484,7 @@ public class CacheChecker {
         ExpressionList<NamedTypeBase> columns = new ExpressionList<NamedTypeBase>();
 
         // Select all columns of the matching data source record.
-        columns.add(new ColumnExpr());
+        columns.add(new NamedColumn());
         existsQuery.setColumns(columns);
         existsQuery.setWhere(buildKeyCondition(keyColumns));
 
@@ -701,7 +701,7 @@ public class CacheChecker {
             values = values + record.values[i];
         }
         session.getLogger().log(level, Messages.LOG_CATEGORY,
-             Utilities.format(message, new String[] { key, values }));
+             StringUtil.format(message, new String[] { key, values }));
     }
 
     /**

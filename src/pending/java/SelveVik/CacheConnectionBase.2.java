@@ -134,11 +134,11 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     String driverName = this.getCacheManager().getDriverName();
     // Both the driver name and the cache connection string are required. An empty value fails with
     // error 327683 before any session options are built.
-    if (Utilities.isEmpty(driverName)) {
+    if (StringUtil.isEmpty(driverName)) {
       throw ErrorFactory.create(ErrorCategory.CORE, 327683, "No driver for the cache database was configured. Set this with the CacheDriver property.", new Object[0]);
     }
     String cacheConnection = this.getCacheManager().getConnectionString();
-    if (Utilities.isEmpty(cacheConnection)) {
+    if (StringUtil.isEmpty(cacheConnection)) {
       throw ErrorFactory.create(ErrorCategory.CORE, 327683, "The connection string to the cache was not configured. Set this with the CacheConnection property.", new Object[0]);
     }
     // All option keys are lowercase. The identifier case options are passed only when they were
@@ -181,11 +181,11 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   }
 
   @Override
-  public Hashtable<String, ColumnList> describeTable(BaseCommand command) throws Exception {
+  public Hashtable<String, ColumnList> describeTable(ResultNode command) throws Exception {
     return this.describeTable(command, this.getDefaultFilter());
   }
 
-  public Hashtable<String, ColumnList> describeTable(BaseCommand command, PseudoColumnFilter filter) throws Exception {
+  public Hashtable<String, ColumnList> describeTable(ResultNode command, PseudoColumnFilter filter) throws Exception {
     if (command != null) {
       Hashtable columns = new Hashtable<>();
       this.collectColumns(command, columns, null, filter);
@@ -219,7 +219,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     while (keys.hasMoreElements()) {
       String key = keys.nextElement();
       // A null prefix lists every key. Matching is case-insensitive.
-      if (prefix == null || key == null || Utilities.startsWith3(key, prefix, true)) {
+      if (prefix == null || key == null || StringUtil.startsWith3(key, prefix, true)) {
         names.add(key);
       }
     }
@@ -248,29 +248,29 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   public Object getRawProperty(String name) {
     // Stored keys are lowercase, so lookups lowercase the name first. Keys stored with capitals
     // would not be found.
-    String key = Utilities.toLowerCaseInvariant(name);
+    String key = StringUtil.toLowerCaseInvariant(name);
     if (this.properties.containsKey(key)) {
       return this.properties.get(key);
     }
     // "_userconnection" is answered from the field only when no property of that name is stored,
     // so a stored value shadows it.
-    if (Utilities.equalsIgnoreCaseDefault("_userconnection", name)) {
+    if (StringUtil.equalsIgnoreCaseDefault("_userconnection", name)) {
       return this.userConnectionId;
     }
     return null;
   }
 
   public Object resolveProperty(String name) {
-    String key = Utilities.toLowerCaseInvariant(name);
+    String key = StringUtil.toLowerCaseInvariant(name);
     if (this.properties.containsKey(key)) {
       return this.properties.get(key);
-    } else if (Utilities.equalsIgnoreCaseDefault("_userconnection", name)) {
+    } else if (StringUtil.equalsIgnoreCaseDefault("_userconnection", name)) {
       return this.userConnectionId;
-    } else if (Utilities.equalsIgnoreCaseDefault("_defaultlocation", name)) {
+    } else if (StringUtil.equalsIgnoreCaseDefault("_defaultlocation", name)) {
       String location = this.getProperty("Location");
       if (location != null && location.length() > 0) {
         if (location.startsWith("file://")) {
-          location = Utilities.toCanonicalPath(location);
+          location = StringUtil.toCanonicalPath(location);
         }
       } else {
         try {
@@ -288,7 +288,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   @Override
   public boolean getBooleanProperty(String name, boolean defaultValue) {
     try {
-      return Utilities.parseBoolean2(this.getProperty(name), defaultValue);
+      return StringUtil.parseBoolean2(this.getProperty(name), defaultValue);
     } catch (CodedException2 e) {
       return defaultValue;
     }
@@ -297,7 +297,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   @Override
   public int getIntProperty(String name, int defaultValue) {
     try {
-      return Utilities.parseInt(this.getProperty(name), defaultValue);
+      return StringUtil.parseInt(this.getProperty(name), defaultValue);
     } catch (CodedException2 e) {
       return defaultValue;
     }
@@ -328,7 +328,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
         // The connection id, current thread id and id header are appended only when an appender is
         // given.
         if (appender != null) {
-          appender = appender.withConnectionId(this.userConnectionId).append(Utilities.currentThreadId()).append(this.idHeader);
+          appender = appender.withConnectionId(this.userConnectionId).append(StringUtil.currentThreadId()).append(this.idHeader);
         }
 
         sink.logMessage(level, appender, message, args);
@@ -412,7 +412,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
       try {
         this.activeConnection = this.createDefaultContext();
       } catch (Exception e) {
-        this.logMessage(1, LogCategory.GENERAL, Utilities.getMessage(e));
+        this.logMessage(1, LogCategory.GENERAL, StringUtil.getMessage(e));
       }
     }
 
@@ -437,7 +437,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     MetadataConnection2 context = this.getContext();
     // Views are layered on only when the store is not a real database and a user views path
     // exists. The configured view store, when present, is registered before the local views file.
-    if (!this.metaCache.isRealDb() && !Utilities.isEmpty(this.getUserViewsPath())) {
+    if (!this.metaCache.isRealDb() && !StringUtil.isEmpty(this.getUserViewsPath())) {
       context = new ViewAwareCatalog(this, context);
       if (this.resolveProperty("UserDefinedViewsStore") != null) {
         Object store = this.resolveProperty("UserDefinedViewsStore");
@@ -489,7 +489,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   }
 
   @Override
-  public ResultReader getResultReader(BaseCommand command) {
+  public ResultReader getResultReader(ResultNode command) {
     // A null command gets the whole function registry. Otherwise it gets a reader for that
     // command.
     if (command == null) {
@@ -616,7 +616,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   public String getConnectionString() throws CodedException2 {
     // The result is computed once and cached. Properties changed later do not change it unless the
     // field is emptied again.
-    if (Utilities.isEmpty(this.connectionString)) {
+    if (StringUtil.isEmpty(this.connectionString)) {
       Hash128Builder hash = new Hash128Builder();
       StringBuilder builder = new StringBuilder();
       Enumeration<String> keys = this.properties.keys();
@@ -627,9 +627,9 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
           // into the string, so it never carries those values.
           String key = keys.nextElement();
           // sensitive, hidden, secret and URL properties are left out
-          if (!Utilities.isEmpty(key) && !isSensitiveKey(key) && !isHiddenKey(key) && !isSecretKey(key) && !Utilities.equalsIgnoreCase2(key, "URL") && !Utilities.equalsIgnoreCase2(key, "URI")) {
+          if (!StringUtil.isEmpty(key) && !isSensitiveKey(key) && !isHiddenKey(key) && !isSecretKey(key) && !StringUtil.equalsIgnoreCase2(key, "URL") && !StringUtil.equalsIgnoreCase2(key, "URI")) {
             Object value = this.properties.get(key);
-            if (value instanceof String && !Utilities.isEmpty((String) value)) {
+            if (value instanceof String && !StringUtil.isEmpty((String) value)) {
               builder.append(key).append("=").append((String) value).append(";");
               hash.putString(key);
               hash.putString((String) value);
@@ -742,16 +742,16 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
 
   public String getLocation() {
     String location = this.getProperty("Location");
-    if (Utilities.isEmpty(location)) {
+    if (StringUtil.isEmpty(location)) {
       return "";
-    } else if (Utilities.isJarUrl(location)) {
+    } else if (StringUtil.isJarUrl(location)) {
       return location;
     } else {
-      if (Utilities.equalsIgnoreCase2("file", Utilities.getUriScheme(location))) {
-        location = Utilities.toCanonicalPath(location);
+      if (StringUtil.equalsIgnoreCase2("file", StringUtil.getUriScheme(location))) {
+        location = StringUtil.toCanonicalPath(location);
       }
 
-      String expanded = Utilities.expandPath(location);
+      String expanded = StringUtil.expandPath(location);
       return expanded == null ? "" : expanded;
     }
   }
@@ -761,12 +761,12 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     // With no location, the result stays null, so it is looked up again on the next call.
     if (this.userViews == null) {
       this.userViews = this.getProperty("UserDefinedViews");
-      if (Utilities.isEmpty(this.userViews)) {
+      if (StringUtil.isEmpty(this.userViews)) {
         String location = this.getLocation();
-        if (Utilities.isEmpty(location)) {
+        if (StringUtil.isEmpty(location)) {
           this.userViews = null;
         } else {
-          this.userViews = Utilities.resolvePath(location, "UserDefinedViews.json");
+          this.userViews = StringUtil.resolvePath(location, "UserDefinedViews.json");
         }
       }
     }
@@ -794,18 +794,18 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     // Verbosity property, and the result is cached on the settings object.
     if (this.configLoader.verbosity == null) {
       String verbosity = ConnectionStringParser.getEnvironmentValue("CDATA_LOG_VERBOSITY", null, null);
-      if (Utilities.isEmpty(verbosity)) {
+      if (StringUtil.isEmpty(verbosity)) {
         verbosity = this.getProperty("Verbosity");
       }
 
       // A non-numeric value is rejected only when validate is true. Otherwise it falls through to
       // the parse default of 1.
-      if (validate && !Utilities.isEmpty(verbosity) && !Utilities.isDouble(verbosity)) {
+      if (validate && !StringUtil.isEmpty(verbosity) && !StringUtil.isDouble(verbosity)) {
         throw ErrorFactory.create(ErrorCategory.CORE, 327683, "Invalid Verbosity value: {0}, acceptable values for Verbosity are 1,2,3,4,5", new Object[]{verbosity});
       }
 
       // clamp to the supported range 1..5
-      this.configLoader.verbosity = Math.min(Math.max(Utilities.parseInt(verbosity, 1), 1), 5);
+      this.configLoader.verbosity = Math.min(Math.max(StringUtil.parseInt(verbosity, 1), 1), 5);
     }
 
     return this.configLoader.verbosity;
@@ -849,11 +849,11 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   }
 
   public void notifyEvent(String catalog, String schema, String table) throws Exception {
-    String eventCatalog = Utilities.isEmpty(catalog) ? this.getDefaultCatalog() : catalog;
+    String eventCatalog = StringUtil.isEmpty(catalog) ? this.getDefaultCatalog() : catalog;
     // The schema default is chosen by whether catalog is empty, not schema. A given catalog with
     // an empty schema keeps the empty schema, while an empty catalog replaces any given schema
     // with the default schema.
-    String eventSchema = Utilities.isEmpty(catalog) ? this.getDefaultSchema() : schema;
+    String eventSchema = StringUtil.isEmpty(catalog) ? this.getDefaultSchema() : schema;
     ResultHandler3 listener = this.getListener();
     if (listener != null) {
       listener.handle(QueryNode2.builderOf(eventCatalog, eventSchema, table).build());
@@ -899,8 +899,8 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     String schema = this.getDefaultSchema();
     // A schema named "xBase", or one equal to CustomizedDefaultSchemaName, maps to the bare
     // location. Any other schema becomes a subpath of the location.
-    if (schema != null && !Utilities.equalsIgnoreCase2(schema, "xBase") && !Utilities.equalsIgnoreCase2(schema, this.getProperty("CustomizedDefaultSchemaName"))) {
-      return Utilities.combinePath(this.getLocation(), schema, false);
+    if (schema != null && !StringUtil.equalsIgnoreCase2(schema, "xBase") && !StringUtil.equalsIgnoreCase2(schema, this.getProperty("CustomizedDefaultSchemaName"))) {
+      return StringUtil.combinePath(this.getLocation(), schema, false);
     }
     return this.getLocation();
   }
@@ -914,9 +914,9 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     // name without ".apip" is used; for example, "a/b/sales.apip" gives "sales".
     if (schema == null || schema.length() <= 0) {
       String profile = this.getProperty("profile");
-      if (Utilities.endsWith(profile, ".apip", true)) {
+      if (StringUtil.endsWith(profile, ".apip", true)) {
         try {
-          schema = Utilities.replaceAll2(Utilities.getFileName(profile), ".apip", "");
+          schema = StringUtil.replaceAll2(StringUtil.getFileName(profile), ".apip", "");
         } catch (Exception e) {
           schema = profile;
         }
@@ -935,7 +935,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
 
   public String getLogModules() {
     this.configLoader.load(this);
-    return !Utilities.isEmpty(this.configLoader.logModules) ? this.configLoader.logModules : "";
+    return !StringUtil.isEmpty(this.configLoader.logModules) ? this.configLoader.logModules : "";
   }
 
   public boolean isUpperCaseIdentifiers() {
@@ -972,7 +972,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
 
   public void logEnvironment(String name) {
     String value = ConnectionStringParser.getEnvironmentValue(name, null, null);
-    if (!Utilities.isEmpty(value)) {
+    if (!StringUtil.isEmpty(value)) {
       this.logMessage(1, LogCategory.GENERAL, MessageFormat2.format("Environment Variable: {0}={1}", name, value));
     }
   }
@@ -1016,7 +1016,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
     builder.setOptions(2817);
     // With initiateoauth set to OFF, the keys reported by DriverInfo2 are filtered out of the
     // result.
-    if (Utilities.equalsIgnoreCase2("OFF", this.getProperty("initiateoauth"))) {
+    if (StringUtil.equalsIgnoreCase2("OFF", this.getProperty("initiateoauth"))) {
       String[] ignoredKeys = DriverInfo2.getIgnoredKeys();
       for (String key : ignoredKeys) {
         builder.addFilter(key);
@@ -1055,7 +1055,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
       return (String) value;
     }
     // An array value is joined with commas. Any other non-string type falls back to the default.
-    return value instanceof String[] ? Utilities.join(",", (String[]) value, true) : defaultValue;
+    return value instanceof String[] ? StringUtil.join(",", (String[]) value, true) : defaultValue;
   }
 
   public String[] getStringArraySetting(DriverProperty property) {

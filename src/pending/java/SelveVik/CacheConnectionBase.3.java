@@ -109,7 +109,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
       }
 
       @Override
-      public void handle(DomainName domain) throws Exception {
+      public void handle(QueryNode2 domain) throws Exception {
          if (this.listeners != null) {
             for (LifecycleListener listener : this.listeners) {
                listener.handle(domain);
@@ -176,10 +176,10 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
     * Records the statement kind before choosing an executor. The permission bits are INSERT=2,
     * UPDATE=4, UPSERT=8 and DELETE=16, and other command types are not checked.
     */
-   public StatementExecutor2 createStatement(BaseCommand command) throws CodedException2 {
+   public StatementExecutor2 createStatement(ResultNode command) throws CodedException2 {
       if (command instanceof InsertStatement) {
          this.markStatement(2, "INSERT");
-      } else if (command instanceof UpdateQuery) {
+      } else if (command instanceof UpdateStatement) {
          this.markStatement(4, "UPDATE");
       } else if (command instanceof DeleteStatement) {
          this.markStatement(16, "DELETE");
@@ -201,7 +201,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
                if (StringUtil.containsLike(operations, "BULK_INSERT")) {
                   bulk = true;
                }
-            } else if (command instanceof UpdateQuery) {
+            } else if (command instanceof UpdateStatement) {
                if (StringUtil.containsLike(operations, "BULK_UPDATE")) {
                   bulk = true;
                }
@@ -234,7 +234,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
     * Returns null when a splitter exists but the command or its root is null. Without a splitter,
     * the list comes from build capabilities and may be empty, but is never null.
     */
-   public String[] resolveBulkOperations(BaseCommand command) {
+   public String[] resolveBulkOperations(ResultNode command) {
       String[] operations = null;
       PartSplitter splitter = this.getPartSplitter();
       if (splitter != null) {
@@ -242,7 +242,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
             return operations;
          }
 
-         DomainName root = command.getRoot();
+         QueryNode2 root = command.getRoot();
          String catalog = root.getSchema();
          // When the root has no schema or table part, the value comes from whichever connection
          // property the CatalogProperty or SchemaProperty setting names.

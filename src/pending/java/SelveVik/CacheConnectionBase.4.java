@@ -74,7 +74,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         }
 
         @Override
-        public void visit(DomainName table) throws Exception {
+        public void visit(QueryNode2 table) throws Exception {
             if (hooks != null) {
                 for (LifecycleHook hook : hooks) {
                     hook.visit(table);
@@ -89,7 +89,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
 
         for (NamedTypeBase entry : source.createEntries()) {
             if (entry instanceof NotNullCriteria) {
-                DomainName schema = entry.getSourceNode();
+                QueryNode2 schema = entry.getSourceNode();
                 if (schema == null) {
                     // A wildcard with no source expands the root table's columns if cached. If the
                     // root is not cached, it merges everything collected so far. Either way the
@@ -107,7 +107,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                     }
                 }
             } else if (entry instanceof NamedColumn) {
-                DomainName column = entry.getSourceNode();
+                QueryNode2 column = entry.getSourceNode();
                 ColumnInfo2 found = null;
                 String columnName = entry.getLocalName();
                 if (column == null) {
@@ -119,7 +119,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                         }
                     }
                 } else {
-                    DomainName resolved = source.findTable(column.getDisplayName());
+                    QueryNode2 resolved = source.findTable(column.getDisplayName());
                     if (resolved != null) {
                         String schemaName = resolved.getDisplayName().toLowerCase();
                         if (columnCache.containsKey(schemaName)) {
@@ -156,8 +156,8 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
     private void collectTableColumns(ResultNode node, Hashtable<String, ColumnIndex> columnCache, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
         // Join sides are collected first, so derived columns and sources can resolve names from
         // either side.
-        if (node instanceof JoinSource) {
-            JoinSource join = (JoinSource) node;
+        if (node instanceof CompositeSelect) {
+            CompositeSelect join = (CompositeSelect) node;
             collectTableColumns(join.getLeftSource(), columnCache, parentAlias, omitColumns);
             collectTableColumns(join.getRightSource(), columnCache, parentAlias, omitColumns);
         }
@@ -198,8 +198,8 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
 
         if (node instanceof BoundedRowSet) {
             parameters = ((BoundedRowSet) node).newParameters();
-            if (node instanceof SelectSource) {
-                sourceTables = ((SelectSource) node).getFromItems();
+            if (node instanceof SelectQuery) {
+                sourceTables = ((SelectQuery) node).getFromItems();
             }
         }
 
@@ -210,7 +210,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         }
         if (parameters != null) {
             for (Argument argument : (CloneableList<Argument>) parameters) {
-                DomainName tableRef = argument.getDomain();
+                QueryNode2 tableRef = argument.getDomain();
                 if (tableRef != null) {
                     collectColumnEntry(tableRef, columnCache, hasMultipleSources, parentAlias, omitColumns);
                 }
@@ -218,7 +218,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         }
 
         if (sourceTables != null) {
-            for (DomainName tableRef : (CloneableList<DomainName>) sourceTables) {
+            for (QueryNode2 tableRef : (CloneableList<QueryNode2>) sourceTables) {
                 collectColumnEntry(tableRef, columnCache, hasMultipleSources, parentAlias, omitColumns);
             }
         }
@@ -232,7 +232,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
 
     }
 
-    private void collectColumnEntry(DomainName tableRef, Hashtable<String, ColumnIndex> columnCache, boolean includeMultiple, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
+    private void collectColumnEntry(QueryNode2 tableRef, Hashtable<String, ColumnIndex> columnCache, boolean includeMultiple, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
         if (tableRef.getNestedQuery() != null) {
             collectTableColumns(tableRef.getNestedQuery(), columnCache, parentAlias, omitColumns);
             // The nested query is collected before its own columns, so its inner sources are in
@@ -242,7 +242,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         // A reference with a parent is resolved through the parent alone. Its filter and name are
         // not looked at.
         if (tableRef.getParent() != null) {
-            DomainName item = tableRef.getParent();
+            QueryNode2 item = tableRef.getParent();
             if (item != null) {
                 collectColumnEntry(item, columnCache, includeMultiple, parentAlias, omitColumns);
             }
@@ -250,16 +250,16 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         }
 
         if (tableRef.getFilter() != null) {
-            DomainName item = tableRef.getFilter().getSource();
+            QueryNode2 item = tableRef.getFilter().getSource();
             if (item != null) {
                 collectColumnEntry(item, columnCache, includeMultiple, parentAlias, omitColumns);
             }
         }
 
-        if (tableRef.getValue() == null && !Utilities.isEmpty(tableRef.getName())) {
+        if (tableRef.getValue() == null && !StringUtil.isEmpty(tableRef.getName())) {
             // An unqualified name equal to parentAlias refers to the enclosing derived table, so
             // it is not fetched as a table.
-            boolean formulaRef = (Utilities.isEmpty(tableRef.getSchema()) && Utilities.isEmpty(tableRef.getTable()) && Utilities.equalsIgnoreCase2(parentAlias, tableRef.getName()));
+            boolean formulaRef = (StringUtil.isEmpty(tableRef.getSchema()) && StringUtil.isEmpty(tableRef.getTable()) && StringUtil.equalsIgnoreCase2(parentAlias, tableRef.getName()));
             String helper = tableRef.getDisplayName().toLowerCase();
             // The cache is keyed by lower-case display name, and a name already present is never
             // fetched again.
@@ -306,7 +306,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         ParsedName parsedSchemaName = ParsedName.parse(schem, "SchemaName", flags.ignoreCase);
         ParsedName parsedTableName = ParsedName.parse(table, "TableName", flags.ignoreCase);
         if (getBooleanProperty(ProviderFeature.SupportMetaQueryFilter, false)) {
-            if (flags.useCatalogs && !Utilities.isEmpty(configLoader.browsableCatalogs)) {
+            if (flags.useCatalogs && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
                 NameAlias[] catalogs = resolveCatalogs(cat, flags.ignoreErrors);
                 for (NameAlias current : catalogs) {
                     try {
@@ -325,7 +325,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                     }
                 }
             } else {
-                if (flags.useSchemas && !Utilities.isEmpty(configLoader.browsableSchemas)) {
+                if (flags.useSchemas && !StringUtil.isEmpty(configLoader.browsableSchemas)) {
                     NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                     for (NameList alias : aliases) {
                         try {
@@ -358,14 +358,14 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
             if (tableTypes == null) {
                 NameListProvider provider = getNameProvider();
                 if (queryTables) {
-                    Utilities.addAll(realTypes, provider.getNames());
+                    StringUtil.addAll(realTypes, provider.getNames());
                 } else {
-                    Utilities.addAll(nativeTypes, provider.getNames());
+                    StringUtil.addAll(nativeTypes, provider.getNames());
                 }
                 if (queryViews) {
-                    Utilities.addAll(realTypes, provider.getAliases());
+                    StringUtil.addAll(realTypes, provider.getAliases());
                 } else {
-                    Utilities.addAll(nativeTypes, provider.getAliases());
+                    StringUtil.addAll(nativeTypes, provider.getAliases());
                 }
             } else {
                 for (int i = 0; i < tableTypes.length; i++) {
@@ -431,7 +431,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
 
                 String[] nativeMetaTypes = (String[]) nativeTypes.toArray(new String[nativeTypes.size()]);
 
-                if (flags.useCatalogs && !Utilities.isEmpty(configLoader.browsableCatalogs)) {
+                if (flags.useCatalogs && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
                     NameAlias[] cats = resolveCatalogs(cat, flags.ignoreErrors);
 
                     for (NameAlias cat2 : cats) {
@@ -449,7 +449,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                         }
                     }
                 } else {
-                    if (flags.useSchemas && !Utilities.isEmpty(configLoader.browsableSchemas)) {
+                    if (flags.useSchemas && !StringUtil.isEmpty(configLoader.browsableSchemas)) {
                         NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                         for (NameList alias : aliases) {
                             try {
@@ -521,7 +521,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         // lookup. Both bypass the scope check.
         if (SchemaTypeUtils.isXBaseTable(cat, schem, table)) {
             metadata = new MetadataConnection(this);
-        } else if (!Utilities.isEmpty(table) && SqlTypes.isTempName(table)) {
+        } else if (!StringUtil.isEmpty(table) && SqlTypes.isTempName(table)) {
             metadata = getCatalogMetadata().lookup(table);
         } else {
             metadata = getMetadata(flgs.ignoreCase ? isSchemaIncluded(cat, schem) : true);
@@ -546,7 +546,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                 String[] flagTypes = (String[]) getProperty(ProviderFeature.QueryFullMetadata);
                 if (indexOfIgnoreCase(flagTypes, "Columns") > -1) {
                     PropertyEntry reader = null;
-                    if (!Utilities.isEmpty(table)) {
+                    if (!StringUtil.isEmpty(table)) {
                         // When a table has a stored entry with the "rsd" extension, its columns
                         // come from the default metadata with the raw, unparsed names instead.
                         reader = getMetadataStore().lookup(table + "." + "rsd");
@@ -581,14 +581,14 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                     // support several of them, and only when no exact name was parsed.
                     if (qCat == null && multiCats && !realDb) {
                         String defCat = getDefaultCatalog();
-                        if (!(Utilities.isEmpty(defCat))) {
+                        if (!(StringUtil.isEmpty(defCat))) {
                             qCat = defCat;
                         }
                     }
                     boolean multiSchems = getBooleanProperty(ProviderFeature.SupportsMultipleSchemas, false);
                     if (qSchem == null && multiSchems && !realDb) {
                         String defSchem = getDefaultSchema();
-                        if (!(Utilities.isEmpty(defSchem))) {
+                        if (!(StringUtil.isEmpty(defSchem))) {
                             qSchem = defSchem;
                         }
                     }
@@ -704,7 +704,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                     ColumnInfo2 info2 = cachedColumns.getColumn(i);
                     // A cached column with no table applies to every table. Otherwise its column
                     // name is compared to the requested table name, ignoring case.
-                    if (Utilities.isEmpty(info2.getTable()) || (!Utilities.isEmpty(table) && Utilities.equalsIgnoreCase2(table, info2.getColumnName()))) {
+                    if (StringUtil.isEmpty(info2.getTable()) || (!StringUtil.isEmpty(table) && StringUtil.equalsIgnoreCase2(table, info2.getColumnName()))) {
 
                         ColumnInfo2 copy2 = ColumnInfo2.withOverrides(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getDecimalDigits(), info2.getRadix(), info2.getNullable(), info2.isSigned(), info2.isCaseSensitive(), info2.isSearchable(), info2.isReadOnly(), info2.isWritable(), info2.isDefinitelyWritable(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
 

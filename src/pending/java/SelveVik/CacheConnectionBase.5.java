@@ -46,7 +46,7 @@ public class CacheConnectionBase implements Session, Marker5
         }
 
         @Override
-        public void handle(DomainName domainName)
+        public void handle(QueryNode2 domainName)
                 throws Exception
         {
             if (listeners != null)
@@ -387,7 +387,7 @@ public class CacheConnectionBase implements Session, Marker5
         return coll.toArray();
     }
 
-    RequestSettings[] getProcedureColumns(String cname, String sname, String procedureName, ProcedureColumnOptions opts)
+    ProcedureColumn[] getProcedureColumns(String cname, String sname, String procedureName, ProcedureColumnOptions opts)
             throws Exception
     {
         MetadataConnection2 root = getMetadataRoot();
@@ -594,7 +594,7 @@ public class CacheConnectionBase implements Session, Marker5
      * Function parameters come from the root's getCrossReference; the ColumnType 3 filter is
      * always added at the end, whatever the options.
      */
-    RequestSettings[] getFunctionColumns(String cname, String sname, String functionName, OptionFlags opts)
+    ProcedureColumn[] getFunctionColumns(String cname, String sname, String functionName, OptionFlags opts)
             throws Exception
     {
         MetadataConnection2 root = getMetadataRoot();

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class CacheConnectionBase implements
-    DatabaseSession, ConnectionHandle2
+    DataAccessModel, ConnectionHandle2
 {
     private static AtomicLong idCounter = new AtomicLong(1);
 
@@ -77,7 +77,7 @@ public class CacheConnectionBase implements
         }
 
         @Override
-        public void process(DomainName domainName) throws Exception
+        public void process(QueryNode2 domainName) throws Exception
         {
             if (listeners != null)
             {
@@ -145,7 +145,7 @@ public class CacheConnectionBase implements
 
         public boolean canRead(String path)
         {
-            if (Utilities.isEmpty(path))
+            if (StringUtil.isEmpty(path))
                 return false;
 
             return S3Url.startsWithAny(path, S3Url.s3Prefixes);
@@ -167,7 +167,7 @@ public class CacheConnectionBase implements
             configureCredentials();
 
             // auth mode 1 unless UseManagedSecurityAPI is enabled
-            if (!Utilities.parseBoolean2(client.config("UseManagedSecurityAPI"), false))
+            if (!StringUtil.parseBoolean2(client.config("UseManagedSecurityAPI"), false))
                 client.setAuthMode(1);
 
             client.config("DetectThreadInterrupt=true");
@@ -209,7 +209,7 @@ public class CacheConnectionBase implements
             {
                 try
                 {
-                    int intValue = Utilities.parseInt(stringValue, 0);
+                    int intValue = StringUtil.parseInt(stringValue, 0);
                     client.setFirewallPort(intValue);
                 }
                 catch (CodedException2 e)
@@ -225,7 +225,7 @@ public class CacheConnectionBase implements
             {
                 try
                 {
-                    boolean boolValue = Utilities.parseBoolean2(stringValue, false);
+                    boolean boolValue = StringUtil.parseBoolean2(stringValue, false);
                     client.setProxyAutoDetect(boolValue);
                 }
                 catch (CodedException2 e)
@@ -273,7 +273,7 @@ public class CacheConnectionBase implements
             {
                 try
                 {
-                    int intValue = Utilities.parseInt(stringValue, 0);
+                    int intValue = StringUtil.parseInt(stringValue, 0);
                     client.setProxyPort(intValue);
                 }
                 catch (CodedException2 e)
@@ -292,7 +292,7 @@ public class CacheConnectionBase implements
             {
                 try
                 {
-                    int intValue = Utilities.parseInt(stringValue, 0);
+                    int intValue = StringUtil.parseInt(stringValue, 0);
                     client.setTimeout(intValue * 1000); // in milliseconds
                 }
                 catch (CodedException2 e)
@@ -311,7 +311,7 @@ public class CacheConnectionBase implements
             // holding "AWS_Lambda" picks the key-based branch.
             String execEnv = ConnectionStringParser.readEnvironment("AWS_EXECUTION_ENV", null, logger);
 
-            if (!Utilities.isEmpty(execEnv) && Utilities.contains2(execEnv, "AWS_Lambda", true))
+            if (!StringUtil.isEmpty(execEnv) && StringUtil.contains2(execEnv, "AWS_Lambda", true))
             {
                 client.config("UseEC2RoleCreds=false");
                 // We're on AWS Lambda, so use the keys
@@ -404,11 +404,11 @@ public class CacheConnectionBase implements
         public static S3Url parse(String url) throws Exception
         {
             int startIndex = -1;
-            String uppercase = Utilities.toUpperCase(url);
+            String uppercase = StringUtil.toUpperCase(url);
 
             for (int i = 0; i < s3Prefixes.length; i++)
             {
-                startIndex = uppercase.indexOf(Utilities.toUpperCase(s3Prefixes[i]));
+                startIndex = uppercase.indexOf(StringUtil.toUpperCase(s3Prefixes[i]));
 
                 if (startIndex != -1)
                 {
@@ -437,8 +437,8 @@ public class CacheConnectionBase implements
         {
             for (int i = 0; i < patterns.length; i++)
             {
-                String pathUpper = Utilities.toUpperCase(path);
-                String patternUpper = Utilities.toUpperCase(patterns[i]);
+                String pathUpper = StringUtil.toUpperCase(path);
+                String patternUpper = StringUtil.toUpperCase(patterns[i]);
 
                 // the path has to hold more than the prefix alone
                 if (pathUpper.startsWith(patternUpper) && pathUpper.length() > patternUpper.length())
@@ -493,11 +493,11 @@ public class CacheConnectionBase implements
         {
             if (supportsMultipleCatalogs)
             {
-                if (!Utilities.isEmpty(getProperty(getPropertyName(DriverProperty.CatalogProperty))))
+                if (!StringUtil.isEmpty(getProperty(getPropertyName(DriverProperty.CatalogProperty))))
                 {
                     catalog = getProperty(getPropertyName(DriverProperty.CatalogProperty));
                 }
-                else if (!Utilities.isEmpty(getProperty("catalog")))
+                else if (!StringUtil.isEmpty(getProperty("catalog")))
                 {
                     catalog = getProperty("catalog");
                 }
@@ -512,11 +512,11 @@ public class CacheConnectionBase implements
         {
             if (supportsMultipleSchemas)
             {
-                if (!Utilities.isEmpty(getProperty(getPropertyName(DriverProperty.SchemaProperty))))
+                if (!StringUtil.isEmpty(getProperty(getPropertyName(DriverProperty.SchemaProperty))))
                 {
                     schema = getProperty(getPropertyName(DriverProperty.SchemaProperty));
                 }
-                else if (!Utilities.isEmpty(getProperty("schema")))
+                else if (!StringUtil.isEmpty(getProperty("schema")))
                 {
                     schema = getProperty("schema");
                 }
@@ -550,7 +550,7 @@ public class CacheConnectionBase implements
                 {
                     for (NameList item : mdl)
                     {
-                        if (null == schema || Utilities.equalsIgnoreCase2(item.getSchema(), schema))
+                        if (null == schema || StringUtil.equalsIgnoreCase2(item.getSchema(), schema))
                         {
                             resultList.add(item);
                         }
@@ -604,7 +604,7 @@ public class CacheConnectionBase implements
             if (addView) {
                 // User-defined views are added only when the metadata is not backed by a real
                 // database and a local views path is set.
-                if (!metaCache.isRealDb() && !Utilities.isEmpty(getLocalViewsPath()))
+                if (!metaCache.isRealDb() && !StringUtil.isEmpty(getLocalViewsPath()))
                 {
                     ViewAwareCatalog viewList = new ViewAwareCatalog(this, null);
 
@@ -751,7 +751,7 @@ public class CacheConnectionBase implements
         for (int i = 0; i < columnIcons.length; i++)
         {
             ColumnDescriptor ci = columnIcons[i];
-            if (!Utilities.isEmpty(ci.getReferencedTable()))
+            if (!StringUtil.isEmpty(ci.getReferencedTable()))
             {
                 if (null == ttl)
                     ttl = new ForeignKeyList();
@@ -826,16 +826,16 @@ public class CacheConnectionBase implements
             Row props = (Row)records.get(0);
             String catName = props.get("other:catalog");
 
-            if (catalog != null && catName != null && !Utilities.equalsIgnoreCase2(catalog, catName))
+            if (catalog != null && catName != null && !StringUtil.equalsIgnoreCase2(catalog, catName))
                 return null;
 
             String schemaName = props.get("other:schema");
 
-            if (schema != null && schemaName != null && !Utilities.equalsIgnoreCase2(schema, schemaName))
+            if (schema != null && schemaName != null && !StringUtil.equalsIgnoreCase2(schema, schemaName))
                 return null;
 
             String tableInfo = props.get("info:name");
-            if (Utilities.equalsIgnoreCase2(tableName, tableInfo))
+            if (StringUtil.equalsIgnoreCase2(tableName, tableInfo))
                 return df;
         }
 
@@ -886,7 +886,7 @@ public class CacheConnectionBase implements
         return new ColumnIndex((ColumnDescriptor[])copy.toArray(new ColumnDescriptor[copy.size()]));
     }
 
-    class ColumnInfoResolver extends ExprRewriter {
+    class ColumnInfoResolver extends QueryTransformer2 {
 
         private final Hashtable<String, ColumnIndex> resultsByName;
         private ColumnIndex collected = new ColumnIndex();
@@ -902,12 +902,12 @@ public class CacheConnectionBase implements
          * match, so an unqualified name found in two tables is collected twice.
          */
         @Override
-        protected Expression rewriteExpression(Expression expression)  throws Exception
+        protected NamedTypeBase rewriteExpression(NamedTypeBase expression)  throws Exception
         {
-            if (expression instanceof ColumnExpr)
+            if (expression instanceof NamedColumn)
             {
-                ColumnExpr columnExpr = (ColumnExpr)expression;
-                DomainName qualifier = columnExpr.getTable();
+                NamedColumn columnExpr = (NamedColumn)expression;
+                QueryNode2 qualifier = columnExpr.getTable();
 
                 if (qualifier != null && qualifier.getDisplayName() != null)
                 {
@@ -962,7 +962,7 @@ public class CacheConnectionBase implements
          * Clears the collected columns before each walk. An exception during the walk is
          * swallowed, and the columns gathered before it are returned.
          */
-        public ColumnIndex collect(Expression expr)
+        public ColumnIndex collect(NamedTypeBase expr)
         {
             try
             {
@@ -1008,7 +1008,7 @@ public class CacheConnectionBase implements
         {
             for (int i = 0; i < values.length; i++)
             {
-                if (Utilities.equalsIgnoreCase2(values[i], value))
+                if (StringUtil.equalsIgnoreCase2(values[i], value))
                 {
                     return i;
                 }
@@ -1030,7 +1030,7 @@ public class CacheConnectionBase implements
      * ErrorLevel Fatal rethrows only fatal exceptions, All rethrows everything, and any other
      * level rethrows nothing. Every exception that is not rethrown is logged as suppressed.
      */
-    public static boolean shouldRethrow(DatabaseSession cx, Exception exception)
+    public static boolean shouldRethrow(DataAccessModel cx, Exception exception)
     {
         boolean rethrow = false;
         ErrorLevel level = ConnectionStringParser.errorLevelOf(cx);
@@ -1091,7 +1091,7 @@ public class CacheConnectionBase implements
 
             if (deprecatedIndex >= 0)
             {
-                if (!Utilities.equalsIgnoreCase2(BuildInfo.settings[deprecatedIndex + BuildInfo.mode], (String)value))
+                if (!StringUtil.equalsIgnoreCase2(BuildInfo.settings[deprecatedIndex + BuildInfo.mode], (String)value))
                 {
                     log(1, Messages.DEPRECATED_PROPERTY, "Warning: The " +
                         "property {0} has been deprecated, and will be removed in future " +

@@ -71,7 +71,7 @@ public class CacheConnectionBase implements SessionHandle, Marker5 {
 		}
 
 		@Override
-		public void handle(DomainName db) throws Exception {
+		public void handle(QueryNode2 db) throws Exception {
 			if (this.listeners != null) {
 				for (LifecycleListener listener : this.listeners) {
 					listener.handle(db);
@@ -184,14 +184,14 @@ public class CacheConnectionBase implements SessionHandle, Marker5 {
 		}
 
 		@Override
-		public ProcedureInfo[] getProcedures(String catalog, String schema,
+		public RoutineInfo2[] getProcedures(String catalog, String schema,
 				String procedureNamePattern) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing procedure schema query: [{0}]", //$NON-NLS-1$
 					new Object[] { procedureNamePattern == null ? "<NULL>" : procedureNamePattern })); //$NON-NLS-1$
 			long t1 = System.currentTimeMillis();
 			try {
-				ProcedureInfo[] ret = getConnection().getImportedKeys2(catalog, schema,
+				RoutineInfo2[] ret = getConnection().getImportedKeys2(catalog, schema,
 						procedureNamePattern);
 
 				if (ret != null) {
@@ -202,7 +202,7 @@ public class CacheConnectionBase implements SessionHandle, Marker5 {
 					// applies here.
 					if (options.upperCaseIdentifiers || !options.returnCatalog || !options.returnSchema) {
 						for (int i = 0, count = ret.length; i < count; i++) {
-							ProcedureInfo col = ret[i];
+							RoutineInfo2 col = ret[i];
 							String c = col.getSchema();
 							String s = col.getCatalog();
 							String n = col.getSpecificName();
@@ -228,7 +228,7 @@ public class CacheConnectionBase implements SessionHandle, Marker5 {
 							if (b) {
 								// Name and return details are carried over, so only the adjusted
 								// identifiers differ from the driver row.
-								ret[i] = ProcedureInfo.copyWithNames(
+								ret[i] = RoutineInfo2.copyWithNames(
 										col, c, s, n, col.getName(), col
 												.getReturnType(), col.isDeterministic(), col.getComment()
 										);
@@ -618,7 +618,7 @@ public class CacheConnectionBase implements SessionHandle, Marker5 {
 					b = true;
 				} else {
 					// [a:|a.]b
-					final DomainName dn = SqlParser.connectionClause(new SqlTokenReader(tx));
+					final QueryNode2 dn = SqlParser.connectionClause(new SqlTokenReader(tx));
 					String st = dn.getSchema();
 					String t = dn.getTable();
 

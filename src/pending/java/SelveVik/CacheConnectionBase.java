@@ -46,7 +46,7 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
       }
 
       @Override
-      public void handle(final DomainName name) throws Exception {
+      public void handle(final QueryNode2 name) throws Exception {
          if(this.listeners != null) {
             for(LifecycleListener listener : this.listeners) {
                listener.handle(name);
@@ -691,7 +691,7 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
       return this.getPrimaryKeyMetadata(schema, catalog, table, options);
    }
 
-   public ProcedureInfo[] getProcedures(String schema, String catalog, String procedure) throws Exception {
+   public RoutineInfo2[] getProcedures(String schema, String catalog, String procedure) throws Exception {
       ProcedureOptions options = new ProcedureOptions();
       options.expandCatalogSchemas = false;
       options.includeDetails = true;

@@ -216,7 +216,7 @@ public class CacheElement  implements Visitable {
 					if(dependencyExpr != null)
 						dependency = dependencyExpr.evaluate(ec);
 
-					boolean recurse = recurseDependencyExpr != null && Utilities.parseBoolean(recurseDependencyExpr.evaluate(ec), false);
+					boolean recurse = recurseDependencyExpr != null && StringUtil.parseBoolean(recurseDependencyExpr.evaluate(ec), false);
 
 					// The duration is narrowed to int minutes.
 					ServiceFileStream cache = new ServiceFileStream(cacheKey, (int)duration, priority, dependency, recurse);
@@ -315,11 +315,11 @@ public class CacheElement  implements Visitable {
 			//Check to see if the files listed in the dependency expression have changed
 	        String dependency = dependencyExpr.evaluate(ec);
 
-            if(Utilities.isEmpty(dependency))
+            if(StringUtil.isEmpty(dependency))
 				throw new CodedException2(getCacheName(), "The dependency list should not be empty.");
 
 			boolean recurse = false;
-			if(recurseDependencyExpr != null && Utilities.parseBoolean(recurseDependencyExpr.evaluate(ec), false))
+			if(recurseDependencyExpr != null && StringUtil.parseBoolean(recurseDependencyExpr.evaluate(ec), false))
 				recurse = true;
 
 			return !dependenciesChanged(lastModified[0], dependency, recurse, fileService);
@@ -371,12 +371,12 @@ public class CacheElement  implements Visitable {
 
 		// Files in a directory are always checked. Subdirectories are descended only in recurse
 		// mode.
-		if(Utilities.sameText(fileService.getType(curDependency,""), "dir")) {
+		if(StringUtil.sameText(fileService.getType(curDependency,""), "dir")) {
 			TokenInfo2 files[] = fileService.list(curDependency,"*","");
 			for (int j = 0; files!= null && j < files.length; j++) {
 				String curFile = files[j].value;
 
-				if( Utilities.sameText(fileService.getType(curFile, ""), "dir") ) {
+				if( StringUtil.sameText(fileService.getType(curFile, ""), "dir") ) {
 					if( recurse && dependencyChanged(lastModified, curFile, recurse, fileService))
 						return true;
 				} else {

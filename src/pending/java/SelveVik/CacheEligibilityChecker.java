@@ -189,7 +189,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      * last failing clause decides the final state: a None from a join can be replaced by a Partial
      * from a later Where or Order By.
      */
-    protected RequestContext checkSelect(Request r) {
+    protected RequestContext checkSelect(BoundedRowSet r) {
 
         // Each side of a union is checked first, with both sides writing to the same shared
         // result.
@@ -267,10 +267,10 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         // state.
         if (r.getWhere() != null) {
 
-            if (Utilities.equalsIgnoreCase2(PARTIAL_LABEL, capabilityCriteria)) {
+            if (StringUtil.equalsIgnoreCase2(PARTIAL_LABEL, capabilityCriteria)) {
 
                 result.setState(CompletionState.Partial);
-                checkCondition((Operand2) r.getWhere(), vis);
+                checkCondition((AbstractNode) r.getWhere(), vis);
 
                 if (!clauseItems.containsKey(QueryClauseType.Where)) {
                     addClause(WHERE_PLACEHOLDER, QueryClauseType.Where);
@@ -278,7 +278,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
             } else {
 
-                if (!checkCondition((Operand2) r.getWhere(), vis)) {
+                if (!checkCondition((AbstractNode) r.getWhere(), vis)) {
                     result.setState(CompletionState.Partial);
                     addClause(null, QueryClauseType.Where);
                 }
@@ -293,8 +293,8 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
                     ComparisonCondition compCond = inSubqueryFilters.get(p);
                     // The cast holds because collectInSubqueries only adds conditions whose left
-                    // side is a ColumnExpr.
-                    QueryNode2 recordSource = ((ColumnExpr) compCond.getLeft()).getTable();
+                    // side is a NamedColumn.
+                    QueryNode2 recordSource = ((NamedColumn) compCond.getLeft()).getTable();
 
                     if (recordSource == null) {
                         recordSource = r.getPrimaryTable();
@@ -319,7 +319,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         }
 
         if (r.getGroupBy() != null) {
-            for (Operand2 i : r.getGroupBy()) {
+            for (AbstractNode i : r.getGroupBy()) {
                 if (!checkGrouping(i, vis)) {
                     result.setState(CompletionState.Partial);
                     addClause(i, QueryClauseType.Grouping);
@@ -357,7 +357,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         // Only a constant offset above zero is checked. A non-constant offset, zero, or one whose
         // value cannot be read stays at 0 and is skipped.
         if (r.getOffset() != null) {
-            Operand2 offset = r.getOffset();
+            AbstractNode offset = r.getOffset();
             int v = 0;
 
             if (offset.isConstant()) {
@@ -427,29 +427,29 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      */
     protected boolean checkSelectItem(NamedTypeBase expr, ResultReader vis) {
 
-        if (expr instanceof FunctionCall) {
+        if (expr instanceof ExpressionFunction4) {
 
             String funcName = expr.getLocalName();
 
-            if (!countAllowed && (Utilities.equalsIgnoreCase2("COUNT", funcName) || Utilities.equalsIgnoreCase2("COUNT_BIG", funcName)))
+            if (!countAllowed && (StringUtil.equalsIgnoreCase2("COUNT", funcName) || StringUtil.equalsIgnoreCase2("COUNT_BIG", funcName)))
                 return false;
-            if (!avgAllowed && Utilities.equalsIgnoreCase2("AVG", funcName))
+            if (!avgAllowed && StringUtil.equalsIgnoreCase2("AVG", funcName))
                 return false;
-            if (!maxAllowed && Utilities.equalsIgnoreCase2("MAX", funcName))
+            if (!maxAllowed && StringUtil.equalsIgnoreCase2("MAX", funcName))
                 return false;
-            if (!minAllowed && Utilities.equalsIgnoreCase2("MIN", funcName))
+            if (!minAllowed && StringUtil.equalsIgnoreCase2("MIN", funcName))
                 return false;
-            if (!sumAllowed && Utilities.equalsIgnoreCase2("SUM", funcName))
+            if (!sumAllowed && StringUtil.equalsIgnoreCase2("SUM", funcName))
                 return false;
-            if (!countDistinctAllowed && Utilities.equalsIgnoreCase2("COUNT_DISTINCT", funcName))
+            if (!countDistinctAllowed && StringUtil.equalsIgnoreCase2("COUNT_DISTINCT", funcName))
                 return false;
-            if (!stdevAllowed && Utilities.equalsIgnoreCase2("STDEV", funcName))
+            if (!stdevAllowed && StringUtil.equalsIgnoreCase2("STDEV", funcName))
                 return false;
-            if (!stdevpAllowed && Utilities.equalsIgnoreCase2("STDEVP", funcName))
+            if (!stdevpAllowed && StringUtil.equalsIgnoreCase2("STDEVP", funcName))
                 return false;
-            if (!varAllowed && Utilities.equalsIgnoreCase2("VAR", funcName))
+            if (!varAllowed && StringUtil.equalsIgnoreCase2("VAR", funcName))
                 return false;
-            if (!varpAllowed && Utilities.equalsIgnoreCase2("VARP", funcName))
+            if (!varpAllowed && StringUtil.equalsIgnoreCase2("VARP", funcName))
                 return false;
 
             // A true result from isAggregateSupported rejects the item here.
@@ -461,8 +461,8 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
             }
 
-            for (Operand2 o : ((FunctionCall) expr).getArguments()) {
-                if (o instanceof FunctionCall) {
+            for (AbstractNode o : ((ExpressionFunction4) expr).getArguments()) {
+                if (o instanceof ExpressionFunction4) {
                     if (!checkSelectItem((NamedTypeBase) o, vis)) {
                         return false;
                     }
@@ -473,7 +473,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         } else if (expr instanceof ExistsCondition) {
             return subqueriesAllowed;
-        } else if (expr instanceof ColumnExpr) {
+        } else if (expr instanceof NamedColumn) {
             return true;
         } else if (expr instanceof ExpressionWrapper) {
 
@@ -510,7 +510,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         if (i.isVirtual())
             return false;
 
-        if (SqlTypes.isBlankOrDummy(i.getTableName()))
+        if (SqlTypes.isBlankOrDummy(i.getName()))
             return false;
 
         return true;
@@ -520,7 +520,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      * Reports whether a condition can run at the source. Both sides of an AND are always walked so
      * each rejected part still gets recorded. Conditions of unknown kinds are accepted.
      */
-    protected boolean checkCondition(Operand2 i, ResultReader vis) {
+    protected boolean checkCondition(AbstractNode i, ResultReader vis) {
 
         if (i instanceof AndCondition) {
             AndCondition ac = (AndCondition) i;
@@ -551,7 +551,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
                 // Comparisons are inspected only under the NoFormula criterion or when subqueries
                 // are off. DISTINCT FROM and NOT DISTINCT FROM are then always rejected.
-                if (Utilities.equalsIgnoreCase2(NO_FORMULA_LABEL, capabilityCriteria) || !subqueriesAllowed) {
+                if (StringUtil.equalsIgnoreCase2(NO_FORMULA_LABEL, capabilityCriteria) || !subqueriesAllowed) {
 
                     ComparisonCondition ecm = (ComparisonCondition) i;
                     CompareOp ctm = ecm.getOperator();
@@ -580,14 +580,14 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      * A function is examined only under the NoFormula criterion and is accepted otherwise. A
      * subquery operand needs subquery support and is recorded as pending when that is missing.
      */
-    protected boolean checkNestedCondition(Operand2 i, ResultReader vis) {
+    protected boolean checkNestedCondition(AbstractNode i, ResultReader vis) {
 
 
-        if (i instanceof FunctionCall) {
+        if (i instanceof ExpressionFunction4) {
 
-            if (Utilities.equalsIgnoreCase2(NO_FORMULA_LABEL, capabilityCriteria)) {
+            if (StringUtil.equalsIgnoreCase2(NO_FORMULA_LABEL, capabilityCriteria)) {
 
-                FunctionCall fn = (FunctionCall) i;
+                ExpressionFunction4 fn = (ExpressionFunction4) i;
 
                 if (context != null) {
                     if (isAggregateSupported(fn, vis)) {
@@ -595,8 +595,8 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                     }
                 }
 
-                for (Operand2 f : fn.getArguments()) {
-                    if (i instanceof FunctionCall) {
+                for (AbstractNode f : fn.getArguments()) {
+                    if (i instanceof ExpressionFunction4) {
                         if (!checkCondition(f, vis)) {
                             return false;
                         }
@@ -619,7 +619,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      * Collects IN-list comparisons and extension nodes whose left side is a column, descending
      * only through AND nodes and wrappers; conditions under other operators are not collected.
      */
-    protected void collectInSubqueries(Operand2 node) {
+    protected void collectInSubqueries(AbstractNode node) {
 
         if (node instanceof AndCondition) {
             AndCondition andCondition = (AndCondition) node;
@@ -632,9 +632,9 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                 ComparisonCondition compCond = (ComparisonCondition) node;
 
                 boolean cond = (compCond.getOperator() == CompareOp.IN &&
-                        compCond.getRight() instanceof OperandList ||
+                        compCond.getRight() instanceof NodeSequence ||
                         node instanceof CriticalExtensionNode) &&
-                        compCond.getLeft() instanceof ColumnExpr;
+                        compCond.getLeft() instanceof NamedColumn;
 
                 if (cond) {
                     inSubqueryFilters.add(compCond);
@@ -653,16 +653,16 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         try {
 
-            boolean isInAndQueryNode = condition.getRight() instanceof OperandList;
+            boolean isInAndQueryNode = condition.getRight() instanceof NodeSequence;
 
             if (inSubqueryFilters.size() > 1 ||
                     context.findProperty(DriverProperty.QuerySlicer) != null ||
-                    (isInAndQueryNode && ((OperandList) condition.getRight()).getItems().length > 10) ||
+                    (isInAndQueryNode && ((NodeSequence) condition.getRight()).getNodes().length > 10) ||
                     isUnconstrained(condition)) {
                 return null;
             }
 
-            ColumnList schemaTable = ConnectionStringParser.lookupTable(context, recordSource.getCatalog(), recordSource.getSchema(), recordSource.getTableName());
+            ColumnList schemaTable = ConnectionStringParser.lookupTable(context, recordSource.getSchema(), recordSource.getTable(), recordSource.getName());
             ColumnInfo2 columnMetaData = schemaTable.getColumn(columnName);
 
             if (!isResolvable(schemaTable, columnMetaData, columnName)) {
@@ -700,17 +700,17 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      */
     protected boolean isResolvable(ColumnList schemaTable, ColumnInfo2 columnMetaData, String columnName) {
         return schemaTable.hasColumn(columnName) &&
-                (columnMetaData.isIndexed() || !Utilities.isEmpty(columnMetaData.getIndexName()));
+                (columnMetaData.isIndexed() || !StringUtil.isEmpty(columnMetaData.getIndexName()));
     }
 
-    protected boolean checkHaving(Condition i, ResultReader vis) {
+    protected boolean checkHaving(AbstractUpdateCommand i, ResultReader vis) {
 
         if (i != null) {
             if (!havingAllowed) {
                 return false;
             }
 
-            return checkCondition((Operand2) i, vis);
+            return checkCondition((AbstractNode) i, vis);
         }
 
         return true;
@@ -719,7 +719,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
     protected boolean checkOrderBy(ResultColumn i, ResultReader vis) {
 
-        Operand2 expr = i.getExpression();
+        AbstractNode expr = i.getExpression();
 
         if (expr instanceof ComparisonCondition) {
             CompareOp optr = ((ComparisonCondition) expr).getOperator();
@@ -735,7 +735,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         return orderByAllowed;
     }
 
-    protected boolean checkGrouping(Operand2 expr, ResultReader vis) {
+    protected boolean checkGrouping(AbstractNode expr, ResultReader vis) {
 
         if (expr instanceof EqualityCondition) {
             return false;
@@ -744,15 +744,15 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         return groupByAllowed;
     }
 
-    protected boolean checkDistinct(Request r) {
+    protected boolean checkDistinct(BoundedRowSet r) {
         return distinctAllowed;
     }
 
-    protected boolean checkLimit(Operand2 limit) {
+    protected boolean checkLimit(AbstractNode limit) {
         return limitAllowed;
     }
 
-    protected boolean checkOffset(Operand2 offset) {
+    protected boolean checkOffset(AbstractNode offset) {
         return offsetAllowed;
     }
 
@@ -764,7 +764,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         return unionAllowed;
     }
 
-    protected void visitSelect(Request select) {
+    protected void visitSelect(BoundedRowSet select) {
     }
 
     protected boolean supportsFeature(String name) {
@@ -965,20 +965,20 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     private static SelectQuery buildProbeQuery(QueryNode2 recordSource, ColumnInfo2 columnMetaData) {
 
         CloneableList<NamedTypeBase> selectItems = new CloneableList<>();
-        ColumnExpr dc = new ColumnExpr(recordSource, columnMetaData.getColumnName());
+        NamedColumn dc = new NamedColumn(recordSource, columnMetaData.getColumnName());
         selectItems.add(dc);
 
-        ColumnRef value;
+        NamedValueRef value;
         int dataType = columnMetaData.getDataType();
 
         // Only VARCHAR, integer types and type 66647 get a sample literal. The literal only gives
         // the probe a valid shape; its value does not matter.
         if (dataType == Types.VARCHAR) {
-            value = new ColumnRef(ValueType.STRING, "X");
+            value = new NamedValueRef(ValueType.STRING, "X");
         } else if (SchemaTypeUtils.isIntegerType(dataType)) {
-            value = new ColumnRef(ValueType.NUMBER, "1");
+            value = new NamedValueRef(ValueType.NUMBER, "1");
         } else if (dataType == 66647) {
-            value = new ColumnRef(ValueType.STRING, Utilities.randomUuid());
+            value = new NamedValueRef(ValueType.STRING, StringUtil.randomUuid());
         } else {
             return null;
         }
@@ -998,7 +998,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         if (vis != null) {
 
-            boolean isAggregate = vis.canEvaluate(expr.getSourceNode() == null ? query.getMainTable() : expr.getSourceNode(), (FunctionCall) expr, true);
+            boolean isAggregate = vis.canEvaluate(expr.getSourceNode() == null ? query.getMainTable() : expr.getSourceNode(), (ExpressionFunction4) expr, true);
 
             if (isAggregate) {
 

@@ -98,7 +98,7 @@ class CachePageSource
     @Override
     public boolean fetch()
             throws Exception {
-        return source.fetch();
+        return source.next();
     }
 
     /**
@@ -252,7 +252,7 @@ class CachePageSource
     public Object getObject(final int i)
             throws Exception {
         // Reading the ordinal just past the source columns returns false directly.
-        if (i == source.getColumnCount()) {
+        if (i == source.getColumnCount2()) {
             return false;
         }
         ColumnInfo2 info = columns[i];
@@ -357,7 +357,7 @@ class CachePageSource
                 return aValue.equals(bValue);
             }
         } else {
-            return Utilities.equalsIgnoreCase(aValue, bValue);
+            return StringUtil.equalsIgnoreCase(aValue, bValue);
         }
     }
 

@@ -88,7 +88,7 @@ public class CacheQueryStatement extends AbstractRoutineProvider
     }
     
     @Override
-    public ResultSet2 execute() throws Exception {
+    public ResultCursor3 execute() throws Exception {
         // Select queries of the formula kind take the rewriting path; everything else runs as
         // written.
         if (this.query.asSelect() instanceof SelectQuery) {
@@ -98,18 +98,18 @@ public class CacheQueryStatement extends AbstractRoutineProvider
     }
     
     @Override
-    protected ResultSet2 postProcess(final ResultSet2 resultSet2) throws Exception {
-        final ResultSet2 result = super.postProcess(resultSet2);
+    protected ResultCursor3 postProcess(final ResultCursor3 resultSet2) throws Exception {
+        final ResultCursor3 result = super.postProcess(resultSet2);
         this.connection.getResultCache().put(this.getCacheKey(), this.query, result);
         return result;
     }
     
-    private ResultSet2 executeSelect() throws Exception {
+    private ResultCursor3 executeSelect() throws Exception {
         this.prepared = this.currentSource().prepareStatement(new NamedHandle(this.query, this.queryMode, null, null));
         return this.currentSource().execute(this.prepared, this.parameters, this.options);
     }
     
-    private ResultSet2 executeFormula() throws Exception {
+    private ResultCursor3 executeFormula() throws Exception {
         this.getColumnSchemas();
         // The formula path needs column schemas to rewrite the query and fails without any.
         if (this.schemaCache == null || this.schemaCache.size() == 0) {
@@ -122,7 +122,7 @@ public class CacheQueryStatement extends AbstractRoutineProvider
         // used later to map columns.
         final SqlStatement applyAlias = applyAlias(applyLimit((SqlStatement)expandFunctions.clone(), this.session.rowLimit, this.session.limitDisabled), this.connection.getDefaultSchema());
         this.prepared = this.currentSource().prepareStatement(new NamedHandle(applyAlias, 1, null, null));
-        final ResultSet2 result = this.currentSource().execute(this.prepared, this.parameters, this.options);
+        final ResultCursor3 result = this.currentSource().execute(this.prepared, this.parameters, this.options);
         ColumnInfo2[] array = null;
         if (this.fetchSchema) {
             // Failure to read column metadata is ignored; the resolver then gets null metadata.
@@ -144,15 +144,15 @@ public class CacheQueryStatement extends AbstractRoutineProvider
     private static SqlStatement expandFunctions(final SqlStatement sqlStatement) throws Exception {
         final CloneableList<NamedTypeBase> expanded = new CloneableList<NamedTypeBase>();
         for (final NamedTypeBase namedTypeBase : sqlStatement.getTree().getSchema()) {
-            if (namedTypeBase instanceof FunctionCall) {
-                final FunctionCall call = (FunctionCall)namedTypeBase;
+            if (namedTypeBase instanceof ExpressionFunction4) {
+                final ExpressionFunction4 call = (ExpressionFunction4)namedTypeBase;
                 final String functionName = call.getLocalName();
                 final CloneableList<AbstractNode> arguments = (CloneableList<AbstractNode>)call.getArguments();
                 boolean keep = true;
                 // Matching ignores case; a matched function is replaced by its argument columns,
                 // and arguments that are not columns are dropped.
                 for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; ++i) {
-                    if (Utilities.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], functionName)) {
+                    if (StringUtil.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], functionName)) {
                         for (final AbstractNode argument : arguments) {
                             if (argument instanceof NamedTypeBase) {
                                 expanded.add((NamedTypeBase)argument);
@@ -191,7 +191,7 @@ public class CacheQueryStatement extends AbstractRoutineProvider
     
     private static SqlStatement applyAlias(SqlStatement statement, final String s) throws Exception {
         // An empty default schema leaves the statement as it is.
-        if (!Utilities.isEmpty(s)) {
+        if (!StringUtil.isEmpty(s)) {
             statement = (SqlStatement)statement.clone();
             final NameFilter filter = new NameFilter();
             filter.setMode(7);

@@ -29,7 +29,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	private ThrowingConsumer baseFilter;
 	
 	/** Optional columns of the transfer. */
-	private ColumnList<ColumnDef> columns;
+	private CloneableList<ColumnDef> columns;
 	
 	/** Column indexes of the source tables, by lower case table name. */
 	private Hashtable<String, ColumnIndex> cacheTables = new Hashtable<String, ColumnIndex>();
@@ -83,7 +83,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @param columnList An optional column list.
 	 */
-	public void setColumns(ColumnList<ColumnDef> columnList)
+	public void setColumns(CloneableList<ColumnDef> columnList)
 	{
 		columns = columnList;
 	}
@@ -94,7 +94,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 * @param queryObj The query object to bind.
 	 */
 	@Override
-	public void bindQuery(QueryObject queryObj)
+	public void bindQuery(SqlStatement queryObj)
 	{
 		super.bindQuery(queryObj);
 		// Binding a new query clears the options so the next init() parses them again from that
@@ -175,7 +175,7 @@ public class CacheStatement extends AbstractRoutineProvider
 				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", query.getText());
 			}
 		}
-		else if (root instanceof SelectStatement || root instanceof Request)
+		else if (root instanceof SelectStatement || root instanceof BoundedRowSet)
 		{
 			// Options are built in init(), so validate() must run after init() or this dereference
 			// fails.
@@ -235,7 +235,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	
 	/** {@inheritDoc} */
 	@Override
-	public ResultSet2 execute() throws Exception {
+	public ResultCursor3 execute() throws Exception {
 		CacheQuery tqb = registerQuery(query.asCache());
 		OtherNode root = tqb.getRootNode();
 		String transactionName = tqb.getTransactionName();
@@ -266,7 +266,7 @@ public class CacheStatement extends AbstractRoutineProvider
 			}
 			else
 			{
-				if (root instanceof Request || tqb.getRootNode() instanceof TextNode2)
+				if (root instanceof BoundedRowSet || tqb.getRootNode() instanceof TextNode2)
 				{
 					// Both a Request and a raw text root go through the cached select path; a
 					// SelectStatement root is handled as a deleted-records query.
@@ -293,9 +293,9 @@ public class CacheStatement extends AbstractRoutineProvider
 	}
 	
 	@Override
-	protected ResultSet2 processResult(ResultSet2 resultSet) throws Exception
+	protected ResultCursor3 processResult(ResultCursor3 resultSet) throws Exception
 	{
-		long recordCount = resultSet.getAffectedRows();	
+		long recordCount = resultSet.getRowCount();	
 		if (query.asCache() != null)
 		{
 			session.log(1, LogCategory.CACHE, MessageFormat2.format("Cache: {0} rows inserted or updated.", recordCount));
@@ -357,7 +357,7 @@ public class CacheStatement extends AbstractRoutineProvider
 			// Full mode overrides the root-based choice and always selects mode 1.
 			if (!tqb.isFullMode())
 			{
-				if (root instanceof Request || root instanceof TextNode2)
+				if (root instanceof BoundedRowSet || root instanceof TextNode2)
 				{
 					options.queryMode = 3;
 				}
@@ -515,7 +515,7 @@ public class CacheStatement extends AbstractRoutineProvider
 		visitor.setCatalogAliases(session.getCatalogAliases());
 		visitor.setSchemaAliases(session.getSchemaAliases());
 		visitor.setFlags(7);
-		visitor.visit(new QueryObject(null, tqb, OpType.CACHE));
+		visitor.visit(new SqlStatement(null, tqb, OpType.CACHE));
 		
 		return tqb;
 	}
@@ -529,7 +529,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultSet2 beginTransaction(String transactionName) throws Exception
+	private ResultCursor3 beginTransaction(String transactionName) throws Exception
 	{
 		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
 
@@ -567,7 +567,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultSet2 commitTransaction(String transactionName) throws Exception
+	private ResultCursor3 commitTransaction(String transactionName) throws Exception
 	{
 		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
 
@@ -602,7 +602,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultSet2 rollbackTransaction(String transactionName) throws Exception
+	private ResultCursor3 rollbackTransaction(String transactionName) throws Exception
 	{
 		if (StringUtil.isEmpty(transactionName)) throw ErrorFactory.create(ErrorCategory.STMT, "Transaction Id was missing.");
 
@@ -633,11 +633,11 @@ public class CacheStatement extends AbstractRoutineProvider
 	 * @param innerTableName The name of the table to rename.
 	 * @param newTableName The new table name.
 	 *
-	 * @return ResultSet2 The result of the rename.
+	 * @return ResultCursor3 The result of the rename.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultSet2 renameTable(DomainName innerTableName, String newTableName) throws Exception
+	private ResultCursor3 renameTable(QueryNode2 innerTableName, String newTableName) throws Exception
 	{
 		if (innerTableName == null || StringUtil.isEmpty(innerTableName.getTable()) || StringUtil.isEmpty(newTableName))
 		{
@@ -645,23 +645,23 @@ public class CacheStatement extends AbstractRoutineProvider
 		}
 
 		// Create the request
-		RenameTableCommand command = new RenameTableCommand(DomainName.builder(newTableName).build());
+		RenameTableCommand command = new RenameTableCommand(QueryNode2.builder(newTableName).build());
 		AlterTableStatement request = new AlterTableStatement(null);
 		request.setCommand(command);
 		request.setTable(innerTableName);
 
-		DialectBase writer = DialectBase.create();
+		DatabaseDriver writer = DatabaseDriver.create();
 		writer.write(request);
 
 		// The rename is written as an ALTER TABLE statement and run through the data access of
 		// this statement.
-		QueryContext req = new QueryContext(QueryObject.fromText(writer.getText()), 1, null, null);
+		QueryContext req = new QueryContext(SqlStatement.fromText(writer.getText()), 1, null, null);
 
 		if (log != null) log.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Executing SQL: '{0}'.", req.getSource().getText());
 		try
 		{
 			statement = getDataAccess().prepareStatement(req);
-			ResultSet2 result = getDataAccess().fetchRows(statement, new Options2(), 0);
+			ResultCursor3 result = getDataAccess().fetchRows(statement, new Options2(), 0);
 			if (log != null) log.logTo(3, LogCategory.SQL.at(session.getLogLevel()), "Executed SQL: '{0}'.", req.getSource().getText());
 			return result;
 		}
@@ -680,11 +680,11 @@ public class CacheStatement extends AbstractRoutineProvider
 	 * @param fetchSize The fetch size.
 	 * @param isText Whether this is text query.
 	 *
-	 * @return ResultSet2 The query result.
+	 * @return ResultCursor3 The query result.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultSet2 executeLive(String queryText, Options2 parameters, int fetchSize, boolean isText) throws Exception
+	private ResultCursor3 executeLive(String queryText, Options2 parameters, int fetchSize, boolean isText) throws Exception
 	{
 		// Without a data access, a separate statement object is built and run; with one, the
 		// prepared statement is kept in this.statement so cancel() can reach it.
@@ -695,7 +695,7 @@ public class CacheStatement extends AbstractRoutineProvider
 			{
 				statement = new SessionHandler2();
 				statement.setSession(session);
-				statement.bindQuery(new QueryObject(queryText, null, OpType.UNPARSED));
+				statement.bindQuery(new SqlStatement(queryText, null, OpType.UNPARSED));
 				statement.setMode(1);
 				statement.init();
 			}
@@ -715,11 +715,11 @@ public class CacheStatement extends AbstractRoutineProvider
 		{
 			if (isText)
 			{
-				this.statement = dataAccess.prepareStatement(new QueryContext(new QueryObject(queryText, null, OpType.UNPARSED), 1));
+				this.statement = dataAccess.prepareStatement(new QueryContext(new SqlStatement(queryText, null, OpType.UNPARSED), 1));
 			}
 			else
 			{
-				this.statement = dataAccess.prepareStatement(new QueryContext(QueryObject.fromText(queryText), 1));
+				this.statement = dataAccess.prepareStatement(new QueryContext(SqlStatement.fromText(queryText), 1));
 			}
 			this.statement.setTimeout(options.timeout);
 			return dataAccess.fetchRows(this.statement, parameters, fetchSize);
@@ -729,11 +729,11 @@ public class CacheStatement extends AbstractRoutineProvider
 	/**
 	 * Runs the source query and transfers its rows through the bulk transfer.
 	 *
-	 * @return ResultSet2 A status resultset.
+	 * @return ResultCursor3 A status resultset.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultSet2 selectCached() throws Exception
+	private ResultCursor3 selectCached() throws Exception
 	{
 		long startTime = System.currentTimeMillis();
 
@@ -749,34 +749,34 @@ public class CacheStatement extends AbstractRoutineProvider
 		
 		// Build the source query text
 		String text = null;
-		DomainName innerTableName = root.getRoot();
-		String domainName = innerTableName==null ? null : StringUtil.toLowerCase3(innerTableName.getFullName());
-		if (root instanceof Request)
+		QueryNode2 innerTableName = root.getRoot();
+		String domainName = innerTableName==null ? null : StringUtil.toLowerCase3(innerTableName.toPlainName());
+		if (root instanceof BoundedRowSet)
 		{
 			// Full or zero query mode forces a fetch size of 2 for the live query.
 			if (options.queryMode <= 1) fetchSize = 2;
 			// Column names are mapped unless the query is a plain select with exactly one FROM
 			// item that is not a compound select; only in that single-table case is the cached
 			// table index handed to the mapped result.
-			mapColumnNames = !(root instanceof SelectSource) || ((SelectSource)root).getFromItems().size() != 1 || root instanceof CompoundSelect;
+			mapColumnNames = !(root instanceof SelectQuery) || ((SelectQuery)root).getFromItems().size() != 1 || root instanceof CompoundSelect;
 
 			// Retrieve and cache table definitions
 			if (!cacheTables.containsKey(domainName))
 			{
 				if (dataAccess == null)
 				{
-					cacheTables.put(domainName, new ColumnIndex(session.getColumns(innerTableName.getCatalog(), innerTableName.getSchema(), innerTableName.getTable())));
+					cacheTables.put(domainName, new ColumnIndex(session.getColumns(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName())));
 				}
 				else
 				{
-					cacheTables.put(domainName, new ColumnIndex(dataAccess.getColumns2(innerTableName.getCatalog(), innerTableName.getSchema(), innerTableName.getTable(), (String) null)));
+					cacheTables.put(domainName, new ColumnIndex(dataAccess.getColumns2(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName(), (String) null)));
 				}
 			}
 
 			if (!mapColumnNames) columnIndex = cacheTables.get(domainName);
 
 			// Generate a SELECT from original query
-			DialectBase writer = DialectBase.create();
+			DatabaseDriver writer = DatabaseDriver.create();
 			writer.setOptions(session.getDialectOptions());
 			writer.write(root);
 			text = writer.getText();
@@ -788,7 +788,7 @@ public class CacheStatement extends AbstractRoutineProvider
 		}
 		
 		// Execute Source Query
-		ResultSet2 result = executeLive(text, parameters, fetchSize, olapExt);
+		ResultCursor3 result = executeLive(text, parameters, fetchSize, olapExt);
 		
 		long execTime = System.currentTimeMillis();
 		if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", execTime - startTime);
@@ -803,7 +803,7 @@ public class CacheStatement extends AbstractRoutineProvider
 		ThrowingConsumer baseFilter = buildFilter(iTransfer);
 		if (baseFilter != null)
 		{
-			QueryObject statement = new QueryObject(text, root, OpType.SELECT);
+			SqlStatement statement = new SqlStatement(text, root, OpType.SELECT);
 			result = new CompositeResultSet(baseFilter, statement, result);
 			// Key column names are rewritten to base column names only when a filter wraps the
 			// result, because the filter layer may expose columns under names other than the ones
@@ -867,7 +867,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 * 
 	 * @throws Exception if the process fails.
 	 */
-	public ResultSet2 getDeleted() throws Exception
+	public ResultCursor3 getDeleted() throws Exception
 	{
 		CacheQuery tqb = query.asCache();
 
@@ -875,8 +875,8 @@ public class CacheStatement extends AbstractRoutineProvider
 		try
 		{
 			// Read the destination table's columns
-			DomainName destinationTableName = tqb.getTableName();
-			destinationColumns = getDataAccess().getColumns2(destinationTableName.getCatalog(), destinationTableName.getSchema(), destinationTableName.getTable(), (String) null);
+			QueryNode2 destinationTableName = tqb.getTableName();
+			destinationColumns = getDataAccess().getColumns2(destinationTableName.getSchema(), destinationTableName.getTable(), destinationTableName.getName(), (String) null);
 		}
 		catch (Exception e)
 		{
@@ -894,11 +894,11 @@ public class CacheStatement extends AbstractRoutineProvider
 		PlanFactory iTransfer = getBulkTransfer();
 		SelectStatement selectQuery = (SelectStatement) tqb.getRootNode();
 		
-		DialectBase writer = DialectBase.create();
+		DatabaseDriver writer = DatabaseDriver.create();
 		writer.setOptions(session.getDialectOptions());
 		writer.write(selectQuery);
 
-		ResultSet2 result = executeLive(writer.getText(), parameters, fetchSize, false);
+		ResultCursor3 result = executeLive(writer.getText(), parameters, fetchSize, false);
 
 		try
 		{
@@ -1062,8 +1062,8 @@ public class CacheStatement extends AbstractRoutineProvider
 				String pattern = null;
 				// For SQL transfers the identifier pattern is read from the target; if the query
 				// fails or returns nothing, normalization runs without a pattern.
-				QueryContext statement = new QueryContext(QueryObject.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
-				ResultSet2 result = null;
+				QueryContext statement = new QueryContext(SqlStatement.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
+				ResultCursor3 result = null;
 				BulkStatement cmd = null;
 				try
 				{
@@ -1105,11 +1105,11 @@ public class CacheStatement extends AbstractRoutineProvider
 	 * @param lastModified The last record max time.
 	 * @param lastPrimaryKey The last primary key.
 	 *
-	 * @return ResultSet2 The status resultset.
+	 * @return ResultCursor3 The status resultset.
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private static ResultSet2 buildResult(QueryResult results, Connection2 session, Object lastModified,
+	private static ResultCursor3 buildResult(QueryResult results, Connection2 session, Object lastModified,
 			String lastPrimaryKey) throws Exception
 			{
 		Vector<Object> row = new Vector<Object>();
@@ -1159,9 +1159,9 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @return ColumnDescriptor Result ColumnDescriptor.
 	 */
-	private static Column createColumn(int i, String name, int jdbcType, int stringLength)
+	private static ColumnSpec3 createColumn(int i, String name, int jdbcType, int stringLength)
 	{
-		return new Column(i, "", "", "", "", name, name, jdbcType, 0, stringLength, 0, 0,
+		return new ColumnSpec3(i, "", "", "", "", name, name, jdbcType, 0, stringLength, 0, 0,
 				false, false, false, true, true, false,
 				false, null, null, null);
 	}
@@ -1173,7 +1173,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @return The name translation.
 	 */
-	private static Hashtable<String, String> buildNameMap(ColumnList<NamedExpression> columns)
+	private static Hashtable<String, String> buildNameMap(CloneableList<NamedExpression> columns)
 	{
 		// Create a name translation
 		if (columns != null && columns.size() > 0)

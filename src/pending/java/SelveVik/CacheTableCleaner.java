@@ -37,35 +37,35 @@ final class CacheTableCleaner implements Resolvable
           error, ErrorCategory.METADATA);
     }
 
-    if(Utilities.equalsIgnoreCase2("ALL", cacheType) ||
-        Utilities.isEmpty(cacheType))
+    if(StringUtil.equalsIgnoreCase2("ALL", cacheType) ||
+        StringUtil.isEmpty(cacheType))
     {
       this.dropTable(cleaner, "sys_tables");
       this.dropTable(cleaner, "sys_sps");
       this.dropTable(cleaner, "sys_tablecolumns");
       this.dropTable(cleaner, "sys_spparams");
     }
-    else if(Utilities.equalsIgnoreCase2("TABLES", cacheType))
+    else if(StringUtil.equalsIgnoreCase2("TABLES", cacheType))
     {
       this.dropTable(cleaner, "sys_tables");
     }
-    else if(Utilities.equalsIgnoreCase2("PROCEDURES", cacheType))
+    else if(StringUtil.equalsIgnoreCase2("PROCEDURES", cacheType))
     {
       this.dropTable(cleaner, "sys_sps");
     }
-    else if(Utilities.equalsIgnoreCase2("TABLECOLUMNS", cacheType))
+    else if(StringUtil.equalsIgnoreCase2("TABLECOLUMNS", cacheType))
     {
       // With a Name, only that item's rows are deleted; without one, the whole table is dropped.
       String name = context.lookupName("Name");
-      if(Utilities.isEmpty(name))
+      if(StringUtil.isEmpty(name))
         this.dropTable(cleaner, "sys_tablecolumns");
       else
         this.deleteRows(cleaner,"sys_tablecolumns","TableName",name);
     }
-    else if(Utilities.equalsIgnoreCase2("PROCEDUREPARAMETERS", cacheType))
+    else if(StringUtil.equalsIgnoreCase2("PROCEDUREPARAMETERS", cacheType))
     {
       String name = context.lookupName("Name");
-      if(Utilities.isEmpty(name))
+      if(StringUtil.isEmpty(name))
         this.dropTable(cleaner, "sys_spparams");
       else
         this.deleteRows(cleaner,"sys_spparams","ProcedureName",name);
@@ -112,7 +112,7 @@ final class CacheTableCleaner implements Resolvable
     {
       ParameterList params = new ParameterList();
       expr.append("DELETE FROM [").append(table).append("]");
-      if(!Utilities.isEmpty(columnName) && !Utilities.isEmpty(columnValue))
+      if(!StringUtil.isEmpty(columnName) && !StringUtil.isEmpty(columnValue))
       {
         expr.append(" WHERE ").append("[").append(columnName).append("] = @p1");
         params.add(new SqlParameter("p1", 12, columnValue));
@@ -135,7 +135,7 @@ final class CacheTableCleaner implements Resolvable
         logger.logMessage(1,
         Messages.SOURCE.of(this.connection.getConnectionId()),
         "Unable to delete rows from the cache table '{0}'. Query:'{1}', Error: '{2}'",
-        table, expr.toString(), Utilities.getMessage(terminated));
+        table, expr.toString(), StringUtil.getMessage(terminated));
     }
     finally
     {
@@ -194,7 +194,7 @@ final class CacheTableCleaner implements Resolvable
         logger.logMessage(1,
         Messages.SOURCE.of(this.connection.getConnectionId()),
         "Unable to drop the cache table '{0}'. Query:'{1}', Error: '{2}'",
-        table, expr.toString(), Utilities.getMessage(terminated));
+        table, expr.toString(), StringUtil.getMessage(terminated));
     }
     finally
     {

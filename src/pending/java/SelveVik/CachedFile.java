@@ -131,6 +131,7 @@ public class CachedFile implements Releasable
         public static final FileFlags TEMPORARY = new FileFlags("Temporary");
         public static final FileFlags HIDDEN = new FileFlags("Hidden");
         public static final FileFlags ARCHIVE = new FileFlags("Archive");
+        public static final FileFlags EXCLUSIVE = new FileFlags("Exclusive");
 
         private static int nextOrdinal = 0;
         /**
@@ -316,7 +317,7 @@ public class CachedFile implements Releasable
 		    if (this.getAccessMode().isSameMode(AccessMode.READ) == true && 
 		    	!lastAccess.getAccessMode().isSameMode(AccessMode.READ) &&
 		    	!isSupported()) {
-		    	throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY.formatWithText(name)));
+		    	throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY.formatWithText(name)));
 		    }
 		}
 
@@ -406,7 +407,7 @@ public class CachedFile implements Releasable
         }
         catch (IOException e)
         {
-        	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCode.FILE_OPEN_ERROR.formatWithText(name)));
+        	throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.FILE_OPEN_ERROR.formatWithText(name)), e);
         }
 
         pages = new PageMap(this);
@@ -452,7 +453,7 @@ public class CachedFile implements Releasable
            if(!options.isReadOnlyAccess()) {
         	   
         	   if (FileFlags.isValid(name)) {
-                   throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY.formatWithText(name)));
+                   throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY.formatWithText(name)));
         	   }
            }
            else if(options.isShared() && FileFlags.isValid(name)) {
@@ -465,7 +466,7 @@ public class CachedFile implements Releasable
         	this.handle = new PathRandomAccessFile(name, options.getCreateMode(), options.getAccessMode(), options.getShareMode());
         }
         catch(Exception t) {
-            throw SqlExceptions.toSqlException(t, new ErrorDetails(ErrorCode.FILE_OPEN_ERROR.formatWithText(name)));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.FILE_OPEN_ERROR.formatWithText(name)), t);
         }
 
         if ((options.getFlags() & FileFlags.TEMPORARY.getValue()) == FileFlags.TEMPORARY.getValue()) {
@@ -549,7 +550,7 @@ public class CachedFile implements Releasable
 	        return pageCache.transfer(pageOffset, fileOffset, buffer, length, allowEmpty);
     	}
     	catch (IOException e) {
-			throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCode.STORAGE_READ_ERROR.toString())); 
+			throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_READ_ERROR.toString()), e); 
 		}
     }
 
@@ -571,7 +572,7 @@ public class CachedFile implements Releasable
     	// Byte-range locks need an appendable handle or SHARED_READ_WRITE sharing; otherwise a
     	// read-only error is thrown.
     	if (handle.isAppendable() == false && !getOptions().getShareMode().isSameSharing(ShareMode.SHARED_READ_WRITE)) {
-        	throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY_FLAG.formatWithText(getPath())));
+        	throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY_FLAG.formatWithText(getPath())));
         }
         handle.lockRange(start, length); 
 	}
@@ -581,7 +582,7 @@ public class CachedFile implements Releasable
     		return;
     	}
     	if (handle.isAppendable() == false && !getOptions().getShareMode().isSameSharing(ShareMode.SHARED_READ_WRITE)) {
-        	throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY_FLAG.formatWithText(getPath())));
+        	throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.STORAGE_READ_ONLY_FLAG.formatWithText(getPath())));
         }
         handle.unlockRange(start, length); 
 	}

@@ -78,12 +78,12 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public void setPrimaryKeys(String catalog, String schema, String name, RequestSettings[] keys) throws Exception {
+   public void setPrimaryKeys(String catalog, String schema, String name, ProcedureColumn[] keys) throws Exception {
       this.delegate.setPrimaryKeys(catalog, schema, name, keys);
    }
 
    @Override
-   public void setForeignKeys(String catalog, String schema, String name, RequestSettings[] keys) throws Exception {
+   public void setForeignKeys(String catalog, String schema, String name, ProcedureColumn[] keys) throws Exception {
       this.delegate.setForeignKeys(catalog, schema, name, keys);
    }
 
@@ -160,12 +160,12 @@ class CachedMetadata extends AbstractMetadataCache {
    }
 
    @Override
-   public RequestSettings[] getPrimaryKeys(String catalog, String schema, String name) throws Exception {
+   public ProcedureColumn[] getPrimaryKeys(String catalog, String schema, String name) throws Exception {
       return this.delegate.getPrimaryKeys(catalog, schema, name);
    }
 
    @Override
-   public RequestSettings[] getForeignKeys(String catalog, String schema, String name) throws Exception {
+   public ProcedureColumn[] getForeignKeys(String catalog, String schema, String name) throws Exception {
       return this.delegate.getForeignKeys(catalog, schema, name);
    }
 

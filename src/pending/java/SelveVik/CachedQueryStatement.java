@@ -18,7 +18,7 @@ class CachedQueryStatement extends AbstractRoutineProvider {
     public ResultCursor3 executeQuery() throws Exception {
         // disable the entry
         String oid = statement.getCacheEntry().getId();
-        if (!Utilities.isEmpty(oid)) {
+        if (!StringUtil.isEmpty(oid)) {
             EntryRegistry.setEnabled(oid, false);
         }
 

@@ -4,18 +4,18 @@ import java.util.List;
 
 public final class CachingCallFunction extends FunctionExpression
 {
-  public CachingCallFunction(FunctionCall call, String name, List<FunctionResult> arguments)
+  public CachingCallFunction(ExpressionFunction4 call, String name, List<ExpressionResolver> arguments)
   {
     super(call, name, arguments);
   }
 
   @Override
-  public Object evaluate(EvalContext context, ResultSet2 resultSet) throws Exception
+  public Object evaluate(EvalContext context, ResultCursor3 resultSet) throws Exception
   {
     // With no arguments the result is null.
     if (getArgumentCount() <= 0)
         return null;
-    FunctionResult firstArgument = getArgument(0);
+    ExpressionResolver firstArgument = getArgument(0);
     if ((firstArgument instanceof ColumnExpression))
     {
       String lower = ((ColumnExpression)firstArgument).getLowerName();
@@ -31,7 +31,7 @@ public final class CachingCallFunction extends FunctionExpression
           session.setQuery(query);
           context.put(lower, session);
       }
-      ValueResult function = compile(context);
+      Routine function = compile(context);
       // The first argument is replaced by the session's TextSink. The remaining arguments are
       // evaluated per row.
       values[0] = session.settings;

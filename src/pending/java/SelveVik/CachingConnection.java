@@ -142,7 +142,7 @@ public class CachingConnection
       throws Exception
   {
     // Column lookups never consult the delegate; only tables held in this cache report columns.
-    DomainName domainName = DomainName.builderOf(
+    QueryNode2 domainName = QueryNode2.builderOf(
           catalog,
           schema,
           table
@@ -204,13 +204,13 @@ public class CachingConnection
   }
 
   @Override
-  public RequestSettings[] getExportedKeys2(String catalog, String schema, String table)
+  public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table)
       throws Exception
   {
     if (delegate != null)
       return delegate.getExportedKeys2(catalog, schema, table);
 
-    return new RequestSettings[0];
+    return new ProcedureColumn[0];
   }
 
   @Override
@@ -224,13 +224,13 @@ public class CachingConnection
   }
 
   @Override
-  public RequestSettings[] getCrossReference(String parentCatalog, String parentSchema, String parentTable)
+  public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable)
       throws Exception
   {
     if (delegate != null)
       return delegate.getCrossReference(parentCatalog, parentSchema, parentTable);
 
-    return new RequestSettings[0];
+    return new ProcedureColumn[0];
   }
 
   //
@@ -273,7 +273,7 @@ public class CachingConnection
   {
     // Exactly one branch runs, chosen in the order select, insert, create, drop, delete; any other
     // statement kind is ignored and still yields an empty row set.
-    QueryObject expr = statement.getStatistics().getStatement();
+    SqlStatement expr = statement.getStatistics().getStatement();
     ResultCursor3 resultSet = null;
     int count = 0;
 
@@ -347,7 +347,7 @@ public class CachingConnection
     tableCache.clearTables();
   }
 
-  public ResultRow[] getRowsForTable(DomainName domainName)
+  public ResultRow[] getRowsForTable(QueryNode2 domainName)
       throws Exception
   {
     NameRegistry2 entry = findOrCreateEntry(domainName, false);
@@ -404,13 +404,13 @@ public class CachingConnection
   }
 
   @Override
-  public NameRegistry2 create(DomainName domainName)
+  public NameRegistry2 create(QueryNode2 domainName)
       throws Exception
   {
     return findOrCreateEntry(domainName, false);
   }
 
-  public NameRegistry2 getEntry(DomainName domainName, boolean create)
+  public NameRegistry2 getEntry(QueryNode2 domainName, boolean create)
       throws Exception
   {
     return findOrCreateEntry(domainName, create);
@@ -428,7 +428,7 @@ public class CachingConnection
   public void dropTable(CreateTableStatement2 statement)
       throws Exception
   {
-    DomainName domainName = statement.getTable();
+    QueryNode2 domainName = statement.getTable();
 
     // LOCK is static, so drops, deletes, creates and selects are serialized across all instances.
     synchronized (LOCK)
@@ -445,7 +445,7 @@ public class CachingConnection
   public void clearTableRows(SelectQuery deleteStatement)
       throws Exception
   {
-    DomainName domainName = deleteStatement.getTable();
+    QueryNode2 domainName = deleteStatement.getTable();
 
     synchronized (LOCK)
     {
@@ -463,7 +463,7 @@ public class CachingConnection
   public void createTable(CreateTableStatement statement)
       throws Exception
   {
-    DomainName domainName = statement.getTable();
+    QueryNode2 domainName = statement.getTable();
 
     //see if table already exists
     if (tableCache.containsTable(domainName) && (!statement.isIfNotExists()))
@@ -518,11 +518,11 @@ public class CachingConnection
   }
 
   private ResultCursor3 queryTableRows(
-      QueryObject expr,
+      SqlStatement expr,
       SqlParameterList parameters)
       throws Exception
   {
-    Request select = expr.asSelect();
+    BoundedRowSet select = expr.asSelect();
     String talias = select.getTableName();
     List rows;
 
@@ -558,7 +558,7 @@ public class CachingConnection
     headerMap.put(talias.toLowerCase(), new ColumnIndex(headers));
 
     //rewrite the expression against the table headers
-    QueryObject rewriteExpr = ColumnRewriter.rewriteWithSchema(expr, headerMap, null);
+    SqlStatement rewriteExpr = ColumnRewriter.rewriteWithSchema(expr, headerMap, null);
 
       ResultCursor7 rset = new ResultCursor7(connection, rewriteExpr.asSelect(), rows);
       rset.setNullMarker(ProviderBase.nullMarker);
@@ -666,7 +666,7 @@ public class CachingConnection
     return 1;
   }
 
-  private NameRegistry2 findOrCreateEntry(DomainName domainName, boolean create)
+  private NameRegistry2 findOrCreateEntry(QueryNode2 domainName, boolean create)
       throws Exception
   {
     NameRegistry2 entry;
@@ -700,7 +700,7 @@ public class CachingConnection
 
   private List<ResultRow> filterRows(
       List<ResultRow> rows,
-      Condition condition,
+      AbstractUpdateCommand condition,
       SqlParameterList parameters)
       throws Exception
   {
@@ -767,7 +767,7 @@ public class CachingConnection
 
 
       //get the value of the property
-      String tag = Utilities.toSafeName(cmp.getFieldName(), true);
+      String tag = StringUtil.toSafeName(cmp.getFieldName(), true);
 
       String ref = null;
       try
@@ -825,7 +825,7 @@ public class CachingConnection
 
     //return true if specified table is already in the cache
     public boolean containsTable(
-        DomainName domainName)
+        QueryNode2 domainName)
     {
       if (domainName == null)
         return false;
@@ -840,7 +840,7 @@ public class CachingConnection
       // match exists.
       for (NameRegistry2 cachedTable : tables)
       {
-        if (Utilities.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+        if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
           return true;
       }
 
@@ -849,7 +849,7 @@ public class CachingConnection
 
     //returns table by its full name, or else by table name only
     public NameRegistry2 findTable(
-        DomainName domainName)
+        QueryNode2 domainName)
     {
       if (domainName == null)
         return null;
@@ -862,7 +862,7 @@ public class CachingConnection
 
       for (NameRegistry2 cachedTable : tables)
       {
-        if (Utilities.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+        if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
           return cachedTable;
       }
       return null;
@@ -882,7 +882,7 @@ public class CachingConnection
 
     //drops table (and rows) from the cache
     public void dropTableByName(
-        DomainName domainName)
+        QueryNode2 domainName)
     {
       if (domainName == null)
         return;
@@ -908,7 +908,7 @@ public class CachingConnection
         for (int i = 0; i < tables.size(); i++)
         {
           NameRegistry2 cachedTable = tables.get(i);
-          if (Utilities.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
+          if (StringUtil.equalsIgnoreCase2(cachedTable.getConfig().getName(), domainName.getName()))
           {
             index = i;
             break;
@@ -928,16 +928,16 @@ public class CachingConnection
     }
 
     //compares all parts of the table names
-    private boolean matchesTable(DomainName left, DomainName right)
+    private boolean matchesTable(QueryNode2 left, QueryNode2 right)
     {
       //compare catalogs then schema, and then table name one by one
-      if (!Utilities.equalsIgnoreCase2(left.getSchema(), right.getSchema()))
+      if (!StringUtil.equalsIgnoreCase2(left.getSchema(), right.getSchema()))
         return false;
 
-      if (!Utilities.equalsIgnoreCase2(left.getTable(), right.getTable()))
+      if (!StringUtil.equalsIgnoreCase2(left.getTable(), right.getTable()))
         return false;
 
-      if (!Utilities.equalsIgnoreCase2(left.getName(), right.getName()))
+      if (!StringUtil.equalsIgnoreCase2(left.getName(), right.getName()))
         return false;
 
       return true;

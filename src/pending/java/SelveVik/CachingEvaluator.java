@@ -3,7 +3,7 @@ package SelveVik;
 public class CachingEvaluator extends ExpressionResultReader
 {
   public CachingEvaluator( ExecutionContext context,
-                        BaseCommand qi, ResultCursor3 reader )
+                        ResultNode qi, ResultCursor3 reader )
   {
     super( context, qi, reader );
   }

@@ -4,12 +4,12 @@ import java.util.Hashtable;
 
 public class CachingMetadataConnection extends CatalogAdapter {
     private final Hashtable<String, ColumnList> columnCache;
-    private final Hashtable<String, RequestSettings[]> procedureCache;
+    private final Hashtable<String, ProcedureColumn[]> procedureCache;
 
     public CachingMetadataConnection(DatabaseMetaDataImpl connection) {
         super( connection );
         columnCache = new Hashtable<String, ColumnList>();
-        procedureCache = new Hashtable<String, RequestSettings[]>();
+        procedureCache = new Hashtable<String, ProcedureColumn[]>();
     }
 
     @Override
@@ -26,12 +26,12 @@ public class CachingMetadataConnection extends CatalogAdapter {
     }
 
     @Override
-    public RequestSettings[] getRoutines( String catalog, String schemaPattern, String procedurePattern ) throws Exception {
+    public ProcedureColumn[] getRoutines( String catalog, String schemaPattern, String procedurePattern ) throws Exception {
         String key = MetadataCache4.makeKey( catalog, schemaPattern, procedurePattern );
         if( procedureCache.containsKey( key ) ) {
             return procedureCache.get( key );
         } else {
-            RequestSettings[] result = super.getRoutines( catalog, schemaPattern, procedurePattern );
+            ProcedureColumn[] result = super.getRoutines( catalog, schemaPattern, procedurePattern );
             procedureCache.put( key, result );
             return result;
         }

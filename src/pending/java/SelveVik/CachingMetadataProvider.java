@@ -75,9 +75,9 @@ final class CachingMetadataProvider2 implements MetadataSource4
 	}
 
 	@Override
-	public RequestSettings[] getRoutines(String subname, String name, String catalog) throws Exception {
+	public ProcedureColumn[] getRoutines(String subname, String name, String catalog) throws Exception {
 		// Always returns an empty array; routines are not fetched from the delegate.
-		return new RequestSettings[0];
+		return new ProcedureColumn[0];
 	}
 
 	@Override

@@ -9,7 +9,7 @@ package SelveVik;
  * </pre>
  * If there are no arguments, the parentheses can be omitted.
  */
-public class CallStatement extends BaseCommand {
+public class CallStatement extends ResultNode {
 	/**
 	 * Constructs a new {@code CallStatement} for the given driver.
 	 * @param owner The owning connection.
@@ -46,7 +46,7 @@ public class CallStatement extends BaseCommand {
 	 * @throws Exception if the name is missing.
 	 */
 	private void parseName( ParentInfo parser) throws Exception {
-		DomainName name = ParserUtil.readQualifiedName( parser, owner);
+		QueryNode2 name = ParserUtil.readQualifiedName( parser, owner);
 		if( StringUtil.isEmpty( name.getName())) {
 			throw parser.error( ErrorFactory2.create(
 				"Expected stored procedure name but statement ended prematurely."));
@@ -54,7 +54,7 @@ public class CallStatement extends BaseCommand {
 		// The root name uses the catalog and schema that were read, with the procedure name as its
 		// last part.
 		label = name.getName();
-		root = DomainName.builderOf( name.getCatalog(), name.getSchema(),
+		root = QueryNode2.builderOf( name.getSchema(), name.getTable(),
 			label).build();
 	}
 
@@ -65,20 +65,20 @@ public class CallStatement extends BaseCommand {
 	 */
 	private void parseArguments( ParentInfo parser) throws Exception  {
 		for(;;) {
-			Operand2 operand = ParserUtil.readOperand( parser, this);
+			AbstractNode operand = ParserUtil.readOperand( parser, this);
 			if( operand == null) {
 				break;
 			}
 			else if( !ParserUtil.isIgnorable( operand)) {
 				// Only parameter markers are accepted as arguments; a literal or expression raises
 				// a parse error.
-				if( !(operand instanceof ColumnRef)) {
+				if( !(operand instanceof NamedValueRef)) {
 					throw parser.error( ErrorFactory2.format(
 						"Expected '?' but found: {0}.", new Object[] {
 						parser.current().text
 					}));
 				}
-				filters.add( (ColumnRef) operand);
+				filters.add( (NamedValueRef) operand);
 			}
 			// Parsing stops at the first token that is not a comma, so a trailing comma leads to
 			// one more read of an operand.
@@ -116,7 +116,7 @@ public class CallStatement extends BaseCommand {
 	}
 
 	@Override
-	protected void copyFrom( BaseCommand fromStmt) {
+	protected void copyFrom( ResultNode fromStmt) {
 		super.copyFrom( fromStmt);
 	}
 }

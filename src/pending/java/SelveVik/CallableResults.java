@@ -12,7 +12,7 @@ import java.util.List;
  * Wraps one executed CallableStatement: walks its result sets via poll() and exposes its output
  * parameters, read at a moment set by options.mode.
  */
-public class CallableResults implements Pollable, ResultSet2, ObjectSource
+public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 {
 
 	protected CallableStatement statement = null;
@@ -216,7 +216,7 @@ public class CallableResults implements Pollable, ResultSet2, ObjectSource
 	}
 
 	@Override
-	public void setListener(Options listener)
+	public void setListener(ThrowingConsumer2 listener)
 	{
 	}
 
@@ -377,7 +377,7 @@ public class CallableResults implements Pollable, ResultSet2, ObjectSource
 		{
 			Date javaDate = (Date) value;
 			// Dates are wrapped first so the converter turns them into text in its own format.
-			value = new ConnectionString(javaDate);
+			value = new DateTime(javaDate);
 		}
 
 		if (sqlType == Types.VARCHAR || sqlType == Types.CHAR)

@@ -1229,15 +1229,15 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 
 	// Turns "{? = call ...}" into "{call ...}" and remembers that parameter 1 is the return value.
 	private String rewriteCallSyntax(String s) throws SQLException {
-		if (!Utilities.isEmpty(s)) {
-			String s1 = Utilities.trimNullSafe(s);
+		if (!StringUtil.isEmpty(s)) {
+			String s1 = StringUtil.trimNullSafe(s);
 			// Only text wrapped in braces is considered. For example, "{? = call p(?)}" becomes
 			// "{call p(?)}".
 			if (s1.charAt(0) == '{' && s1.charAt(s1.length() - 1) == '}') {
-				s1 = Utilities.trimLeading(s1, '{');
-				s1 = Utilities.trimLeading(s1);
-				s1 = Utilities.trimTrailing(s1, '}');
-				s1 = Utilities.trimTrailing(s1);
+				s1 = StringUtil.trimLeading(s1, '{');
+				s1 = StringUtil.trimLeading(s1);
+				s1 = StringUtil.trimTrailing(s1, '}');
+				s1 = StringUtil.trimTrailing(s1);
 				SqlTokenReader tokenreader = new SqlTokenReader(
 						s1);
 				AbstractToken atoken[];
@@ -1252,10 +1252,10 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				// unchanged.
 				if (atoken[0].matchesText("?") && atoken[1].matchesText("=")) {
 					hasReturnValue = true;
-					s1 = Utilities.trimLeading(s1, '?');
-					s1 = Utilities.trimLeading(s1);
-					s1 = Utilities.trimLeading(s1, '=');
-					s1 = Utilities.trimLeading(s1);
+					s1 = StringUtil.trimLeading(s1, '?');
+					s1 = StringUtil.trimLeading(s1);
+					s1 = StringUtil.trimLeading(s1, '=');
+					s1 = StringUtil.trimLeading(s1);
 					return "{" + s1 + "}";
 				}
 			}
@@ -1275,7 +1275,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	private void setNamedParameter(String s, Object obj, int i) throws SQLException {
-		if (Utilities.isEmpty(s))
+		if (StringUtil.isEmpty(s))
 			throw SqlExceptionUtils.fromMessage(MessageFormatter4.format(
 					"Parameter name is empty.", s));
 		setParameterInternal(-1, s, obj, i);
@@ -1332,7 +1332,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// k-1, and k of 0 sets the whole field from the text.
 		if (k > -1) {
 			ResultRow resultrow = sqlparameter != null ? (ResultRow) sqlparameter
-					.getValue() : WriterFactory.createWriter();
+					.getValue() : RowFactory.createWriter();
 			try {
 				if (k > 0)
 					resultrow.setArrayElement("array_value",
@@ -1514,7 +1514,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		JdbcParameterMetaData jdbcparametermetadata = (JdbcParameterMetaData) SqlExceptionUtils
 				.unwrap(getParameterMetaData());
 		// Names are compared ignoring case and a leading "@" on either side.
-		String s1 = Utilities.toLowerCase3(s);
+		String s1 = StringUtil.toLowerCase3(s);
 		int j = jdbcparametermetadata.getParameterCount();
 		String s2 = null;
 		if (i > -1) {
@@ -1530,15 +1530,15 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				if (i1 != 4 && i1 != 2)
 					continue;
 			}
-			String s3 = Utilities.toLowerCase3(jdbcparametermetadata
+			String s3 = StringUtil.toLowerCase3(jdbcparametermetadata
 					.getParameterName(l));
-			if (Utilities.startsWith3(s3, "@", false))
+			if (StringUtil.startsWith3(s3, "@", false))
 				s3 = s3.substring(1);
-			if (Utilities.startsWith3(s1, "@", false))
+			if (StringUtil.startsWith3(s1, "@", false))
 				s1 = s1.substring(1);
-			if (Utilities.equalsNullSafe(s1, s3))
+			if (StringUtil.equalsNullSafe(s1, s3))
 				return l;
-			if (Utilities.equalsNullSafe(s2, s3)
+			if (StringUtil.equalsNullSafe(s2, s3)
 					&& jdbcparametermetadata.isArray(l))
 				return l;
 		}
@@ -1572,9 +1572,9 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		int i = s.indexOf('#');
 		if (i > 0) {
 			try {
-				// A suffix that is not a number gives -1 through Utilities.parseInt's default. A
+				// A suffix that is not a number gives -1 through StringUtil.parseInt's default. A
 				// '#' at position 0 is not treated as a suffix.
-				return Utilities.parseInt(s.substring(i + 1), -1);
+				return StringUtil.parseInt(s.substring(i + 1), -1);
 			} catch (Exception exception) {
 				throw SqlExceptionUtils.toSqlException(exception);
 			}

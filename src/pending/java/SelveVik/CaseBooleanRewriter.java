@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * Rewrites CASE expressions in criteria so they compare as booleans against 1.
  */
-public class CaseBooleanRewriter extends ExprRewriter
+public class CaseBooleanRewriter extends QueryTransformer2
 {
   @Override
-  protected Expression rewriteExpression(Expression expr)
+  protected NamedTypeBase rewriteExpression(NamedTypeBase expr)
     throws Exception
   {
     if ((this.clauseType == ClauseType.CRITERIA) && (isCaseExpression(expr)))

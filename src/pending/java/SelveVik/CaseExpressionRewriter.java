@@ -4,7 +4,7 @@ final class CaseExpressionRewriter implements QueryFilter
 {
 	// Rewrites a two-argument function into CASE WHEN first IS NOT NULL THEN first ELSE second
 	@Override
-	public AbstractNode resolve(Expression expr) throws Exception {
+	public AbstractNode resolve(NamedTypeBase expr) throws Exception {
 		ExpressionFunction4 func = (ExpressionFunction4)expr;
 		AbstractNode left = (AbstractNode)func.getArguments().get(0);
 		AbstractNode right = (AbstractNode)func.getArguments().get(1);
@@ -17,11 +17,11 @@ final class CaseExpressionRewriter implements QueryFilter
 	}
 
 	@Override
-	public boolean accepts(Expression expr) {
+	public boolean accepts(NamedTypeBase expr) {
 		if (!(expr instanceof ExpressionFunction4)) {
 			return false;
 		}
 		ExpressionFunction4 func = (ExpressionFunction4)expr;
-		return Utilities.equalsIgnoreCase2("", func.getName()) && 2 == func.getArguments().size();
+		return StringUtil.equalsIgnoreCase2("", func.getName()) && 2 == func.getArguments().size();
 	}
 }

@@ -20,7 +20,7 @@ final class CaseNullRewriter implements QueryFilter
      *                should the resolve fail.
      */
     @Override
-    public AbstractNode resolve(Expression func) throws Exception
+    public AbstractNode resolve(NamedTypeBase func) throws Exception
     {
         // The cast is safe only after accepts has approved the expression.
         ExpressionFunction4 func2 = (ExpressionFunction4)func;
@@ -56,14 +56,14 @@ final class CaseNullRewriter implements QueryFilter
      * @return A flag indicating if the filter will accept the expression.
      */
     @Override
-    public boolean accepts(Expression exp)
+    public boolean accepts(NamedTypeBase exp)
     {
         if (exp instanceof ExpressionFunction4 == false)
             return false;
 
         ExpressionFunction4 func = (ExpressionFunction4)exp;
 
-        if (Utilities.equalsIgnoreCase2("ISNULL", func.getFunctionName()) == false)
+        if (StringUtil.equalsIgnoreCase2("ISNULL", func.getFunctionName()) == false)
             return false;
 
         // ISNULL takes one argument.

@@ -6,7 +6,7 @@ import java.util.List;
  * Resolves the target type of CAST from the type-name argument (index 1) and the optional size
  * (index 2) and scale (index 3). The result is cached after the first call.
  */
-public final class CastFunction extends FunctionCall
+public final class CastFunction extends FunctionExpression
 {
     private Location result;
 
@@ -48,47 +48,47 @@ public final class CastFunction extends FunctionCall
 
 				// The size argument means length for character, binary and guid types. It means
 				// precision for numeric types and fractional-second scale for date and time types.
-				if (Utilities.equalsIgnoreCaseDefault(type, "varchar") || Utilities.equalsIgnoreCaseDefault(type, "string") ||
-					Utilities.equalsIgnoreCaseDefault(type, "nvarchar") ||
-					Utilities.equalsIgnoreCaseDefault(type, "nchar") || Utilities.equalsIgnoreCaseDefault(type, "char") ||
-					Utilities.equalsIgnoreCaseDefault(type, "text") || Utilities.equalsIgnoreCaseDefault(type, "ntext"))
+				if (StringUtil.equalsIgnoreCaseDefault(type, "varchar") || StringUtil.equalsIgnoreCaseDefault(type, "string") ||
+					StringUtil.equalsIgnoreCaseDefault(type, "nvarchar") ||
+					StringUtil.equalsIgnoreCaseDefault(type, "nchar") || StringUtil.equalsIgnoreCaseDefault(type, "char") ||
+					StringUtil.equalsIgnoreCaseDefault(type, "text") || StringUtil.equalsIgnoreCaseDefault(type, "ntext"))
 				{
 					dataType = 12;
 					length = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "tinyint"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "tinyint"))
 				{
 					dataType = -6;
 					precision = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "short") || Utilities.equalsIgnoreCaseDefault(type, "smallint") || Utilities.equalsIgnoreCaseDefault(type, "int16"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "short") || StringUtil.equalsIgnoreCaseDefault(type, "smallint") || StringUtil.equalsIgnoreCaseDefault(type, "int16"))
 				{
 					dataType = 5;
 					precision = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault("int", type) || Utilities.equalsIgnoreCaseDefault("integer", type) || Utilities.equalsIgnoreCaseDefault("int32", type))
+				else if (StringUtil.equalsIgnoreCaseDefault("int", type) || StringUtil.equalsIgnoreCaseDefault("integer", type) || StringUtil.equalsIgnoreCaseDefault("int32", type))
 				{
 					dataType = 4;
 					precision = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "long") || Utilities.equalsIgnoreCaseDefault(type, "bigint") || Utilities.equalsIgnoreCaseDefault(type, "int64"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "long") || StringUtil.equalsIgnoreCaseDefault(type, "bigint") || StringUtil.equalsIgnoreCaseDefault(type, "int64"))
 				{
 					dataType = -5;
 					precision = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "real"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "real"))
 				{
 					dataType = 6;
 					precision = sizeArg;
 					scale = scaleArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "double") || Utilities.equalsIgnoreCaseDefault(type, "float"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "double") || StringUtil.equalsIgnoreCaseDefault(type, "float"))
 				{
 					dataType = 8;
 					precision = sizeArg;
 					scale = scaleArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "decimal") || Utilities.equalsIgnoreCaseDefault(type, "numeric") || Utilities.equalsIgnoreCaseDefault(type, "number"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "decimal") || StringUtil.equalsIgnoreCaseDefault(type, "numeric") || StringUtil.equalsIgnoreCaseDefault(type, "number"))
 				{
 					dataType = 3;
 					precision = sizeArg;
@@ -99,47 +99,47 @@ public final class CastFunction extends FunctionCall
 					if (precision != null && scale == null)
 						scale = 0;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "bool") || Utilities.equalsIgnoreCaseDefault(type, "boolean") || Utilities.equalsIgnoreCaseDefault(type, "bit"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "bool") || StringUtil.equalsIgnoreCaseDefault(type, "boolean") || StringUtil.equalsIgnoreCaseDefault(type, "bit"))
 				{
 					dataType = 16;
 				}
-				else if (Utilities.startsWith3(Utilities.toLowerCaseInvariant(type), "datetime", true) || Utilities.equalsIgnoreCaseDefault(type, "timestamp"))
+				else if (StringUtil.startsWith3(StringUtil.toLowerCaseInvariant(type), "datetime", true) || StringUtil.equalsIgnoreCaseDefault(type, "timestamp"))
 				{
 					dataType = 93;
 					scale = sizeArg;
 				}
-				else if (Utilities.startsWith3(Utilities.toLowerCaseInvariant(type), "date", true))
+				else if (StringUtil.startsWith3(StringUtil.toLowerCaseInvariant(type), "date", true))
 				{
 					dataType = 91;
 					scale = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "time"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "time"))
 				{
 					dataType = 92;
 					scale = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "guid") || Utilities.equalsIgnoreCaseDefault(type, "uuid"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "guid") || StringUtil.equalsIgnoreCaseDefault(type, "uuid"))
 				{
 					dataType = 66647;
 					length = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "binary"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "binary"))
 				{
 					dataType = -2;
 					length = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "varbinary"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "varbinary"))
 				{
 					dataType = -3;
 					length = sizeArg;
 				}
-				else if (Utilities.equalsIgnoreCaseDefault(type, "longvarbinary"))
+				else if (StringUtil.equalsIgnoreCaseDefault(type, "longvarbinary"))
 					throw ErrorFactory.create(ErrorCategory.SQL, "{0} is not supported as a target type for CAST.", new Object[]{type});
 				else
 					throw ErrorFactory.create(ErrorCategory.SQL, "Unknown datatype: {0}.", new Object[]{type});
 
 				/* Resolve the sizes for the target type through the connection */
-				ConnectionInfo2 connection2 = context.getConnection();
+				MetadataSource3 connection2 = context.getMetadataSource();
 
 				// A cache connection maps the sizes through its own type mapper. Other connections
 				// go through SchemaTypeUtils.
@@ -147,7 +147,7 @@ public final class CastFunction extends FunctionCall
 				{
 					CacheConnectionBase cacheCtx = (CacheConnectionBase)connection2;
 					Location location = cacheCtx.getTypeMapper().resolveType(dataType, length, precision, scale);
-					this.result = new Location(dataType, location.length, location.precision, location.scale);
+					this.result = new Location(dataType, location.columnSize, location.precision, location.scale);
 				}
 				else
 				{
@@ -174,7 +174,7 @@ public final class CastFunction extends FunctionCall
 		if (getArgumentCount() >= 2 && getArgument(0) instanceof LiteralValue) {
 			LiteralValue lt = (LiteralValue) getArgument(0);
 			String s = (String) lt.evaluate(null, null);
-			if (Utilities.equalsIgnoreCase2(s, "inf") || Utilities.equalsIgnoreCase2(s, "-inf")) return false;
+			if (StringUtil.equalsIgnoreCase2(s, "inf") || StringUtil.equalsIgnoreCase2(s, "-inf")) return false;
 		}
 		return super.isEnabled();
 	}

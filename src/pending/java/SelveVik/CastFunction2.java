@@ -28,18 +28,18 @@ public class CastFunction2 extends SqlFunction {
 			if (val1 == null) {
 				return null;
 			} else if (target == 91) {
-				if (!(val1 instanceof ConnectionString)) {
+				if (!(val1 instanceof DateTime)) {
 					String str1 = fmt.toText(val1);
 					val1 = fmt.convert(str1, 93, 0);
 				}
 
-				// The value is always a ConnectionString here, either as passed or as produced by
+				// The value is always a DateTime here, either as passed or as produced by
 				// the timestamp conversion above, so only its date fields are kept.
-				ConnectionString ts1 = (ConnectionString) ((ConnectionString) val1);
+				DateTime ts1 = (DateTime) ((DateTime) val1);
 				return ValueConverter.newDate(ts1.getYear(), ts1.getMonth(), ts1.getDayOfMonth());
 			} else if (target == 92) {
 				boolean useNew = getBooleanProperty(ctx.getBindings(), ConnectionProperty.UseRSBTime, false);
-				if (!(val1 instanceof TimeValue) && !(val1 instanceof ConnectionString)) {
+				if (!(val1 instanceof TimeValue) && !(val1 instanceof DateTime)) {
 					String text = fmt.toText(val1);
 					try {
 						// A time parse is tried first; on any failure the text is parsed as a full
@@ -48,22 +48,22 @@ public class CastFunction2 extends SqlFunction {
 						return this.convertScale(value, scale, useNew);
 					} catch (Exception e) {
 						Object value = fmt.convert(text, 93, scale);
-						return this.convertScale((ConnectionString) value, scale, useNew);
+						return this.convertScale((DateTime) value, scale, useNew);
 					}
 				} else {
 					return this.convertScale(val1, scale, useNew);
 				}
 			} else if (target == 93) {
-				if (val1 instanceof ConnectionString) {
-					ConnectionString ts2 = (ConnectionString) val1;
+				if (val1 instanceof DateTime) {
+					DateTime ts2 = (DateTime) val1;
 					if (ts2.getTag() == 2) {
 						// A timestamp tagged 2 carries only a time, so it is anchored to
 						// 1900-01-01 to give a complete datetime.
-						val1 = new ConnectionString(1900, 1, 1, ts2.getHour(), ts2.getMinute(), ts2.getSecond(), ts2.getMillisecond());
+						val1 = new DateTime(1900, 1, 1, ts2.getHour(), ts2.getMinute(), ts2.getSecond(), ts2.getMillisecond());
 					}
 				} else if (val1 instanceof TimeValue) {
 					TimeValue rt = (TimeValue) val1;
-					val1 = new ConnectionString(1900, 1, 1, rt.getHour(), rt.getMinute(), rt.getSecond(),
+					val1 = new DateTime(1900, 1, 1, rt.getHour(), rt.getMinute(), rt.getSecond(),
 							rt.getFraction());
 				} else {
 					boolean arg2Check = false;
@@ -78,17 +78,17 @@ public class CastFunction2 extends SqlFunction {
 						}
 					}
 
-					val1 = ctx.getRightInfo().toTimestamp(val1, (ConnectionString) null);
+					val1 = ctx.getRightInfo().toTimestamp(val1, (DateTime) null);
 					if (arg2Check) {
-						ConnectionString ts3 = (ConnectionString) val1;
-						val1 = new ConnectionString(1900, 1, 1, ts3.getHour(), ts3.getMinute(), ts3.getSecond(),
+						DateTime ts3 = (DateTime) val1;
+						val1 = new DateTime(1900, 1, 1, ts3.getHour(), ts3.getMinute(), ts3.getSecond(),
 								ts3.getMillisecond());
 					}
 				}
 
 				int decPlaces = -1;
 				if (args.length >= 3) {
-					decPlaces = AesCounterCipher.toInt(args[2], -1);
+					decPlaces = calendar.toInt(args[2], -1);
 				}
 
 				// Scales above 9 keep full nanoseconds; 4..9 truncate nanos, e.g. scale 6 with
@@ -96,18 +96,18 @@ public class CastFunction2 extends SqlFunction {
 				if (decPlaces > 9) {
 					return val1;
 				} else if (decPlaces > 3) {
-					int trimmed = ((ConnectionString) val1).getTotalNanos();
+					int trimmed = ((DateTime) val1).getTotalNanos();
 					int factor = (int) Math.pow(10.0D, (double) (9 - decPlaces));
 					int adjusted = trimmed / factor * factor;
-					((ConnectionString) val1).setNanos(adjusted);
+					((DateTime) val1).setNanos(adjusted);
 					return val1;
 				} else if (decPlaces > -1) {
 					// Scales 0..3 truncate milliseconds, e.g. scale 1 gives factor 100 so 1234 ms
 					// becomes 1200; the result is rebuilt from millis times 10000 ticks.
-					long millis = ((ConnectionString) val1).getJavaDate().getTime();
+					long millis = ((DateTime) val1).getJavaDate().getTime();
 					int factor = (int) Math.pow(10.0D, (double) (3 - decPlaces));
 					millis = millis / (long) factor * (long) factor;
-					return new ConnectionString(millis * 10000L);
+					return new DateTime(millis * 10000L);
 				} else if (decPlaces == -1) {
 					return val1;
 				} else {
@@ -278,8 +278,8 @@ public class CastFunction2 extends SqlFunction {
 							return fmt.convert(str3, target, scale);
 						}
 					} else if (target == 12) {
-						if (val1 instanceof ConnectionString) {
-							ConnectionString ts5 = (ConnectionString) val1;
+						if (val1 instanceof DateTime) {
+							DateTime ts5 = (DateTime) val1;
 							if (1 == ts5.getTag()) {
 								return ts5.format("yyyy-MM-dd");
 							} else if (2 == ts5.getTag()) {
@@ -352,19 +352,19 @@ public class CastFunction2 extends SqlFunction {
 	/**
 	 * Returns {type code, precision, scale}; missing argument values are left null and read as -1.
 	 */
-	public static int[] parseArgs(FunctionCall call) throws Exception {
+	public static int[] parseArgs(ExpressionFunction4 call) throws Exception {
 		ColumnList args = call.getArguments();
 		Object[] vals = new Object[args.size()];
 		if (args.size() >= 2) {
-			vals[1] = ((Operand2) args.get(1)).getValue().asString((String) null);
+			vals[1] = ((AbstractNode) args.get(1)).getValue().asString((String) null);
 		}
 
 		if (args.size() >= 3) {
-			vals[2] = ((Operand2) args.get(2)).getValue().asInt(-1);
+			vals[2] = ((AbstractNode) args.get(2)).getValue().asInt(-1);
 		}
 
 		if (args.size() >= 4) {
-			vals[3] = ((Operand2) args.get(3)).getValue().asInt(-1);
+			vals[3] = ((AbstractNode) args.get(3)).getValue().asInt(-1);
 		}
 
 		return new int[]{resolveTypeCode(vals), getPrecision(vals), getScale(vals)};
@@ -443,7 +443,7 @@ public class CastFunction2 extends SqlFunction {
 
 	public static int getPrecision(Object[] args) throws Exception {
 		try {
-			return args.length < 3 ? -1 : AesCounterCipher.toInt(args[2], -1);
+			return args.length < 3 ? -1 : calendar.toInt(args[2], -1);
 		} catch (Exception e) {
 			throw ErrorFactory2.toSqlException(e, ErrorCategory.SQL);
 		}
@@ -457,9 +457,9 @@ public class CastFunction2 extends SqlFunction {
 		try {
 			int target = resolveTypeCode(args);
 			if (target != 93 && target != 92) {
-				return args.length < 4 ? -1 : AesCounterCipher.toInt(args[3], -1);
+				return args.length < 4 ? -1 : calendar.toInt(args[3], -1);
 			} else {
-				return args.length >= 3 ? AesCounterCipher.toInt(args[2], -1) : -1;
+				return args.length >= 3 ? calendar.toInt(args[2], -1) : -1;
 			}
 		} catch (Exception e) {
 			throw ErrorFactory2.toSqlException(e, ErrorCategory.SQL);
@@ -467,8 +467,8 @@ public class CastFunction2 extends SqlFunction {
 	}
 
 	private Object convertScale(Object value, int scale, boolean useNew) throws Exception {
-		if (value instanceof ConnectionString) {
-			ConnectionString ct = (ConnectionString) value;
+		if (value instanceof DateTime) {
+			DateTime ct = (DateTime) value;
 			if (useNew) {
 				if (scale == -1) {
 					return TimeValue.fromHmsNanos(ct.getHour(), ct.getMinute(), ct.getSecond(),
@@ -493,7 +493,7 @@ public class CastFunction2 extends SqlFunction {
 			} else if (scale == -1) {
 				// Without useNew, a scale of -1 keeps the full nanosecond fraction when it is
 				// nonzero.
-				ConnectionString val2 = ValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(), ct.getMillisecond());
+				DateTime val2 = ValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(), ct.getMillisecond());
 				int trimmed2 = ct.getTotalNanos();
 				if (trimmed2 != 0) {
 					val2.setNanos(trimmed2);
@@ -509,7 +509,7 @@ public class CastFunction2 extends SqlFunction {
 					trimmed = trimmed / factor * factor;
 				}
 
-				ConnectionString val = ValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(),
+				DateTime val = ValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(),
 						trimmed / 1000000);
 				if (trimmed % 1000000 > 0) {
 					val.setNanos(trimmed);

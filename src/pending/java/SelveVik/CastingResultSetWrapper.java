@@ -79,7 +79,7 @@ class CastingResultSetWrapper implements ResultCursor3 {
             if (flags[rowIndex] > 0) {
                 return rawValue;
             } else {
-                return rawValue instanceof String ? Utilities.trimTrailing((String) rawValue) : rawValue;
+                return rawValue instanceof String ? StringUtil.trimTrailing((String) rawValue) : rawValue;
             }
         }
     }

@@ -19,7 +19,7 @@ public class CatalogAdapter implements MetadataSource4
 	}
 
 	@Override
-	public RequestSettings[] getRoutines(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
+	public ProcedureColumn[] getRoutines(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
 	{
 		// Only the in, in-out, out and result columns of a routine are asked for; unknown and
 		// return columns are left out.

@@ -25,7 +25,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
         columns = new ColumnDescriptor[selectColumns.length];
         for (int i = 0; i < selectColumns.length; i++) {
             ColumnDescriptor dminfo = selectColumns[i];
-            Column col = Column.fromBase(dminfo.getName(),
+            ColumnSpec3 col = ColumnSpec3.fromBase(dminfo.getName(),
                     dminfo.getLabel(), catalogName, dminfo.getSchemaName(),
                     dminfo.getTableName(), dminfo);
             columns[i] = col;

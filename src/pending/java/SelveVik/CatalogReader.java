@@ -99,7 +99,7 @@ public class CatalogReader {
                 runQuery = runQuery(this.connection, "select CatalogName, SchemaName, TableName, TableType, Description from sys_tables");
                 cursor = runQuery.execute();
                 while (cursor.isAfterLast()) {
-                    if (cursor.getObject(1) != null && Utilities.equalsIgnoreCase2((String)cursor.getObject(1), "UserViews")) {
+                    if (cursor.getObject(1) != null && StringUtil.equalsIgnoreCase2((String)cursor.getObject(1), "UserViews")) {
                         continue;
                     }
                     list.add(new String[] { (String)cursor.getObject(0), (String)cursor.getObject(1), (String)cursor.getObject(2), (String)cursor.getObject(3), (String)cursor.getObject(4) });
@@ -140,24 +140,24 @@ public class CatalogReader {
             int n = 0;
             while (cursor.isAfterLast()) {
                 String columnName = (String)cursor.getObject(0);
-                if (Utilities.isEmpty(columnName)) {
+                if (StringUtil.isEmpty(columnName)) {
                     // Nameless columns get numbered placeholders in order: UnknowColumn_0,
                     // UnknowColumn_1, and so on.
                     columnName = "UnknowColumn_" + n++;
                 }
                 String dataTypeName = (String)cursor.getObject(1);
-                if (Utilities.isEmpty(dataTypeName)) {
+                if (StringUtil.isEmpty(dataTypeName)) {
                     // A missing type name defaults to "string".
                     dataTypeName = "string";
                 }
                 String length = ((Integer)cursor.getObject(2)).intValue() + "";
-                if (Utilities.isEmpty(length)) {
+                if (StringUtil.isEmpty(length)) {
                     length = "";
                 }
                 final boolean isKey = (Boolean)cursor.getObject(3);
                 final boolean isReadOnly = (Boolean)cursor.getObject(4);
                 String description = (String)cursor.getObject(5);
-                if (Utilities.isEmpty(description)) {
+                if (StringUtil.isEmpty(description)) {
                     description = "";
                 }
                 list.add(new String[] { columnName, dataTypeName, length, isKey + "", isReadOnly + "", description });
@@ -230,9 +230,9 @@ public class CatalogReader {
                 final SqlNodeVisitor context = this.connection.getSqlContext();
                 final ViewDefinition viewDefinition = new ViewDefinition(context);
                 viewDefinition.setLocal(true);
-                viewDefinition.setName(DomainName.builder(s).getSchema());
+                viewDefinition.setName(QueryNode2.builder(s).getSchema());
                 viewDefinition.setQuery(SqlStatement.parse(s2).asSelect());
-                final DialectBase dialect = DialectBase.create(context);
+                final DatabaseDriver dialect = DatabaseDriver.create(context);
                 dialect.generate(viewDefinition);
                 final String generatedSql = dialect.getGeneratedSql();
                 runQuery = runQuery(this.connection, generatedSql);
@@ -266,16 +266,16 @@ public class CatalogReader {
                 return list;
             }
             for (final String s : this.connection.getListProperty(DriverProperty.CreateSchemaProcedures)) {
-                final RoutineInfo2[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), Utilities.getBaseName(s));
+                final RoutineInfo2[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), StringUtil.getBaseName(s));
                 if (procedures == null || procedures.length != 1) {
                     continue;
                 }
-                final RequestSettings[] columns = this.connection.getProcedureColumns(this.connection.getCatalog(), this.connection.getSchema(), Utilities.getBaseName(s));
+                final ProcedureColumn[] columns = this.connection.getProcedureColumns(this.connection.getCatalog(), this.connection.getSchema(), StringUtil.getBaseName(s));
                 if (columns == null || columns.length <= 0) {
                     continue;
                 }
                 final ArrayList<HashMap> list2 = new ArrayList<HashMap>();
-                for (final RequestSettings requestSettings : columns) {
+                for (final ProcedureColumn requestSettings : columns) {
                     final HashMap<String, Object> hashMap = new HashMap<String, Object>();
                     hashMap.put("CatalogName", requestSettings.getPath());
                     hashMap.put("SchemaName", requestSettings.getUser());
@@ -286,7 +286,7 @@ public class CatalogReader {
                     hashMap.put("IsRequired", requestSettings.isCompressed());
                     hashMap.put("Description", requestSettings.getProxyUser());
                     hashMap.put("DataTypeName", requestSettings.getProxyHost());
-                    hashMap.put("SupportsStreams", Utilities.parseBoolean2(requestSettings.lookup("StreamOutput"), false));
+                    hashMap.put("SupportsStreams", StringUtil.parseBoolean2(requestSettings.lookup("StreamOutput"), false));
                     hashMap.put("Direction", requestSettings.getTimeout());
                     hashMap.put("ProcedureDescription", procedures[0].getComment());
                     list2.add(hashMap);
@@ -296,7 +296,7 @@ public class CatalogReader {
         }
         catch (Exception ex) {
             if (this.connection.getLogger() != null) {
-                this.connection.getLogger().log(3, Messages.ERROR_SOURCE, Utilities.getMessage(ex));
+                this.connection.getLogger().log(3, Messages.ERROR_SOURCE, StringUtil.getMessage(ex));
             }
         }
         return list;
@@ -311,7 +311,7 @@ public class CatalogReader {
             if (this.connection != null) {
                 final Iterator<String> iterator = this.connection.getListProperty(DriverProperty.CreateSchemaProcedures).iterator();
                 while (iterator.hasNext()) {
-                    final RoutineInfo2[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), Utilities.getBaseName(iterator.next()));
+                    final RoutineInfo2[] procedures = this.connection.getProcedures(this.connection.getCatalog(), this.connection.getSchema(), StringUtil.getBaseName(iterator.next()));
                     if (procedures != null && procedures.length > 0) {
                         return true;
                     }
@@ -321,7 +321,7 @@ public class CatalogReader {
         }
         catch (Exception ex) {
             if (this.connection.getLogger() != null) {
-                this.connection.getLogger().log(3, Messages.ERROR_SOURCE, Utilities.getMessage(ex));
+                this.connection.getLogger().log(3, Messages.ERROR_SOURCE, StringUtil.getMessage(ex));
             }
         }
         return false;
@@ -333,7 +333,7 @@ public class CatalogReader {
      */
     public boolean hasLocation() {
         try {
-            if (Utilities.parseBoolean2(DriverInfo2.getProperty("RealDB"), false)) {
+            if (StringUtil.parseBoolean2(DriverInfo2.getProperty("RealDB"), false)) {
                 return false;
             }
             String location;
@@ -343,11 +343,11 @@ public class CatalogReader {
             else {
                 location = DriverInfo2.getProperty("DefaultLocation");
             }
-            return !Utilities.isEmpty(location);
+            return !StringUtil.isEmpty(location);
         }
         catch (Exception ex) {
             if (this.connection.getLogger() != null) {
-                this.connection.getLogger().log(3, Messages.ERROR_SOURCE, Utilities.getMessage(ex));
+                this.connection.getLogger().log(3, Messages.ERROR_SOURCE, StringUtil.getMessage(ex));
             }
             return false;
         }
@@ -426,7 +426,7 @@ public class CatalogReader {
         final StringBuilder sb = new StringBuilder();
         final ParameterList list = new ParameterList();
         for (int i = 0; i < array2.length; ++i) {
-            if (!Utilities.isEmpty(array2[i])) {
+            if (!StringUtil.isEmpty(array2[i])) {
                 if (sb.length() > 0) {
                     sb.append(" AND ");
                 }
@@ -450,10 +450,10 @@ public class CatalogReader {
     private void loadDriver(final String s) throws Exception {
         final Hashtable properties = readConnectionProperties(s);
         String key = (String)properties.get("OEMKey");
-        if (Utilities.isEmpty(key)) {
+        if (StringUtil.isEmpty(key)) {
             key = (String)properties.get("PLI");
         }
-        final boolean hasKey = !Utilities.isEmpty(key);
+        final boolean hasKey = !StringUtil.isEmpty(key);
         if (!hasKey || !LicenseChecker.checkLicense(key)) {
             LicenseChecker.verifyLicense(15, this.getClass(), (String)properties.get("rtk"), hasKey, new int[1]);
         }
@@ -473,7 +473,7 @@ public class CatalogReader {
             }
             // An "other" pair is expanded into its nested options, which never override keys
             // already present.
-            if (Utilities.equalsIgnoreCase2("other", nextPair.type) && !Utilities.isEmpty(nextPair.defaultValue)) {
+            if (StringUtil.equalsIgnoreCase2("other", nextPair.type) && !StringUtil.isEmpty(nextPair.defaultValue)) {
                 final Hashtable options = ConnectionStringParser.parseOptions(nextPair.defaultValue);
                 final Enumeration keys = options.keys();
                 while (keys.hasMoreElements()) {

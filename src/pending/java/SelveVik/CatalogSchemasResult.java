@@ -12,11 +12,11 @@ final class CatalogSchemasResult extends BaseTable {
 	 super(session, columns);
  }
  @Override
- public ResultCursor3 createResult() throws Exception
+ public ResultCursor3 buildResult() throws Exception
  {
 	 List rows = new ArrayList<>();
-	 for (SchemaInfoPacket info : getMetadata().schemas) {
-		 ResultRow row = WriterFactory.createWriter();
+	 for (ColumnBinding info : copyConfig().entries) {
+		 ResultRow row = RowFactory.createWriter();
 		 // Catalog, character set and collation are fixed values; they are not read from the
 		 // source.
 		 row.put("CATALOG_NAME", "def");
@@ -27,6 +27,6 @@ final class CatalogSchemasResult extends BaseTable {
 		 rows.add(row);
 	 }
 
-	return new ListResultSet(registry, rows, columnInfo);
+	return new ListResultSet(columns, rows, converter);
  }
 }

@@ -4,8 +4,8 @@ package SelveVik;
  * CEILING(x) takes the first argument. Any extra arguments are ignored.
  */
 public class CeilingFunction
-extends AbstractFunction
-implements ScalarFunction {
+extends ArrayJoiner
+implements StringArrayFunction {
     @Override
     public String invoke(String[] args) throws FunctionException {
         if (args.length < 1) {
@@ -14,9 +14,9 @@ implements ScalarFunction {
         double[] parsed = new double[1];
         // An unparsable argument is handed to failNumberCast, which reports the failed cast for
         // CEILING.
-        if (!NumberParser.tryParseDouble(args[0], parsed)) {
-            NumberParser.failNumberCast("CEILING", args[0]);
+        if (!MathUtils.tryParseDouble(args[0], parsed)) {
+            MathUtils.failNumberCast("CEILING", args[0]);
         }
-        return "" + NumberParser.ceiling(parsed[0]);
+        return "" + MathUtils.ceiling(parsed[0]);
     }
 }

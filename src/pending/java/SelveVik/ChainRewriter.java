@@ -7,7 +7,7 @@ import java.util.Stack;
  * Rewrites unqualified column references so each one points at a query node in the chain that is
  * visible from the current select frame.
  */
-final class ChainRewriter extends ExprRewriter
+final class ChainRewriter extends QueryTransformer2
 {
   private Context resolver;
   private ComparisonCondition currentBinary;
@@ -65,7 +65,7 @@ final class ChainRewriter extends ExprRewriter
 
           // A frame with the same alias counts as this node, because a rebuilt copy of the node
           // may be on the stack instead of the original.
-          if (last == node || Utilities.equalsNullSafe(last.getAlias(), node.getAlias()))
+          if (last == node || StringUtil.equalsNullSafe(last.getAlias(), node.getAlias()))
             break;
 
           frames.pop();
@@ -101,7 +101,7 @@ final class ChainRewriter extends ExprRewriter
         {
           QueryNode2 last = frames.peek();
 
-          if (last == node || Utilities.equalsNullSafe(last.getAlias(), node.getAlias()))
+          if (last == node || StringUtil.equalsNullSafe(last.getAlias(), node.getAlias()))
             break;
 
           frames.pop();
@@ -208,7 +208,7 @@ final class ChainRewriter extends ExprRewriter
     if (!node.hasParent())
       acc.add(node);
 
-    boolean matched = node == anchor || Utilities.equalsNullSafe(node.getAlias(), anchor.getAlias());
+    boolean matched = node == anchor || StringUtil.equalsNullSafe(node.getAlias(), anchor.getAlias());
 
     if (target == null)
     {
@@ -282,7 +282,7 @@ final class ChainRewriter extends ExprRewriter
     {
       QueryNode2 candidate = acc.get(i);
 
-      if (mirrored != null && Utilities.equalsNullSafe(mirrored.getAlias(), candidate.getAlias()))
+      if (mirrored != null && StringUtil.equalsNullSafe(mirrored.getAlias(), candidate.getAlias()))
         continue;
 
       // Without a resolver, no column-name check is made and the first candidate that is not the
@@ -305,7 +305,7 @@ final class ChainRewriter extends ExprRewriter
 
     for (int i = 0; i < columns.length; i++)
     {
-      if (Utilities.equalsIgnoreCase2(columns[i].getColumnName(), alias))
+      if (StringUtil.equalsIgnoreCase2(columns[i].getColumnName(), alias))
         return true;
     }
 

@@ -70,7 +70,7 @@ public class ChainedLogger extends BaseLogger {
         TextAppender retAppender = super.withComponentId(appender);
         if (retAppender.getComponentId() == null) {
             //if component id is null, then generate using the writer thread id
-            retAppender = retAppender.withThreadId(Utilities.currentThreadId());
+            retAppender = retAppender.withThreadId(StringUtil.currentThreadId());
         }
         return retAppender;
     }

@@ -16,14 +16,14 @@ public abstract class ChainedProcessor
         parent = base;
     }
 
-    public QueryObject process(QueryObject query)
+    public SqlStatement process(SqlStatement query)
     {
         if (query.asSelect() != null)
             try {
                 dispatch(query.asSelect());
             } catch (Exception error) {
                 if (logger != null)
-                    logger.log(2, name, Utilities.getMessage(error));
+                    logger.log(2, name, StringUtil.getMessage(error));
             }
         if (parent != null)
             return parent.process(query);
@@ -31,7 +31,7 @@ public abstract class ChainedProcessor
             return query;
     }
 
-    protected void dispatch(final Request source) throws Exception
+    protected void dispatch(final BoundedRowSet source) throws Exception
     {
         // Composite selects are walked left then right, so every nested SelectQuery reaches
         // handleNode.

@@ -49,7 +49,7 @@ public class ChangeSetParser implements ContentHandler
 			if (buffer == null)
 				buffer = new StringBuilder();
 
-			buffer.append(Utilities.unescapeXml(value));
+			buffer.append(StringUtil.unescapeXml(value));
 		}
 	}
 
@@ -114,7 +114,7 @@ public class ChangeSetParser implements ContentHandler
 					{
 						String str = identity(parser.getAttributeName(i));
 
-						if (Utilities.equalsIgnoreCase2(str, "isupsert") && Utilities.parseBoolean2(Utilities.unescapeXml(parser.getAttributeValue(i)), false))
+						if (StringUtil.equalsIgnoreCase2(str, "isupsert") && StringUtil.parseBoolean2(StringUtil.unescapeXml(parser.getAttributeValue(i)), false))
 						{
 							current.current.useAfter = true;
 							return;
@@ -160,9 +160,9 @@ public class ChangeSetParser implements ContentHandler
 			{
 				// The values shift one field: catalog goes to schemaName, schema to tableName and
 				// name to columnName.
-				curBlock.schemaName = Utilities.unescapeXml(parser.getAttributeValue(0));
-				curBlock.tableName = Utilities.unescapeXml(parser.getAttributeValue(1));
-				curBlock.columnName = Utilities.unescapeXml(parser.getAttributeValue(2));
+				curBlock.schemaName = StringUtil.unescapeXml(parser.getAttributeValue(0));
+				curBlock.tableName = StringUtil.unescapeXml(parser.getAttributeValue(1));
+				curBlock.columnName = StringUtil.unescapeXml(parser.getAttributeValue(2));
 				curBlock.qualified = true;
 			}
 			else if (expectedTable.length() == 0)
@@ -179,7 +179,7 @@ public class ChangeSetParser implements ContentHandler
 				for (int i = 0; i < parser.getAttributeCount(); i++)
 				{
 					String key = identity(parser.getAttributeName(i));
-					String value = Utilities.unescapeXml(parser.getAttributeValue(i));
+					String value = StringUtil.unescapeXml(parser.getAttributeValue(i));
 					pending.add(new ChangeEntry(key, value, ""));
 				}
 			}

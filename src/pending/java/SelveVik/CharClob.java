@@ -37,7 +37,7 @@ class CharClob implements Clob {
       String text = new String(this.chars);
 
       try {
-         return new ByteArrayInputStream(Utilities.toLatin1Bytes(text));
+         return new ByteArrayInputStream(StringUtil.toLatin1Bytes(text));
       } catch (Exception e) {
          return null;
       }

@@ -3,14 +3,14 @@ package SelveVik;
 /**
  * Scalar function that returns the character for a numeric code.
  */
-public class CharFromCodeFunction extends AbstractFunction implements ScalarFunction
+public class CharFromCodeFunction extends ArrayJoiner implements StringArrayFunction
 {
 
     @Override
     public String invoke(String[] parameters) throws CodedException2
     {
         if (parameters.length != 1)
-            throw MessageBundle3.newException(StringUtil.getClassName(this),
+            throw MessageBundle2.newException(StringUtil.getClassName(this),
                     "You must set one parameter.", new Object[0]);
 
         // A null argument gives the NUL character, not null.

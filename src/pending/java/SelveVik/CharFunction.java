@@ -4,7 +4,7 @@ package SelveVik;
  * Scalar function CHAR: converts a character code from 0 to 255 into a
  * one-character string.
  */
-public class CharFunction extends AbstractFunction implements ScalarFunction
+public class CharFunction extends ArrayJoiner implements StringArrayFunction
 {
 
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class CharIndexFunction extends BaseFunction {
+public class CharIndexFunction extends SqlFunction {
     public CharIndexFunction() {
         // Takes 2 or 3 arguments.
         super("CHARINDEX", 4, 2, 3);
@@ -29,7 +29,7 @@ public class CharIndexFunction extends BaseFunction {
 
             // Negative or unparsable offsets become 0. An offset longer than the second argument
             // returns -1.
-            offset = Math.max(Utilities.parseInt(tempStr, 0), 0);
+            offset = Math.max(StringUtil.parseInt(tempStr, 0), 0);
 
             if (offset > pattern.length()) {
                 return -1;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class CharLengthFunction extends BaseFunction {
+public class CharLengthFunction extends SqlFunction {
 	/**
 	 * Creates the CHAR_LENGTH function taking exactly one argument.
 	 */

@@ -12,7 +12,7 @@ public class CharSqlFunction extends SqlFunction {
       if (this.isNullValue(args[0])) {
          return null;
       } else {
-         int value = CharSqlFunction.converter.toInt(args[0], -1);
+         int value = calendar.toInt(args[0], -1);
          // Codes 0 to 255 give a single character, and anything else, including values that cannot
          // be converted (-1), gives null.
          return value >= 0 && value <= 255 ? String.valueOf((char)value) : null;

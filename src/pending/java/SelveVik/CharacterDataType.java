@@ -37,7 +37,7 @@ class CharacterDataType
       return null;
     }
     if (str.length() > requiredLen) {
-      throw SqlExceptions.create(
+      throw SqlExceptions.newChain(
           new ErrorDetails(ErrorCode.STRING_TOO_LONG.formatWithNumber(requiredLen)));
     }
     str = str.trim();
@@ -47,10 +47,10 @@ class CharacterDataType
 
   public CharacterDataType(String name, int size, int id, CharsetSpec charset,
                            boolean fixedLength) throws Exception {
-    this(FormatType.CHAR, name, size, id, charset, fixedLength);
+    this(ValueType2.CHAR, name, size, id, charset, fixedLength);
   }
 
-  protected CharacterDataType(FormatType numberFormat, String name, int size, int id,
+  protected CharacterDataType(ValueType2 numberFormat, String name, int size, int id,
                               CharsetSpec charset,
                               boolean fixedLength) throws Exception {
     super(name, numberFormat, size);
@@ -63,14 +63,14 @@ class CharacterDataType
 
     valueLength = (name == null) ? 0 : name.length();
     if (valueLength > size) {
-      throw SqlExceptions.create(
+      throw SqlExceptions.newChain(
           new ErrorDetails(ErrorCode.STRING_TOO_LONG.formatWithNumber(size)));
     }
   }
 
   protected void validateSize(int maxLen) throws Exception {
     if (maxLen < 0 || maxLen > 255) {
-      throw SqlExceptions.create(new ErrorDetails(
+      throw SqlExceptions.newChain(new ErrorDetails(
           ErrorCode.CHARACTER_TOO_LONG.formatWithNumber(255L)));
     }
   }
@@ -108,8 +108,8 @@ class CharacterDataType
 
   @Override
   public void setValue(Object value) throws Exception {
-    String text = validateAndTrim((String) value, getMaxLength());
-    text = truncateTo(text, getMaxLength());
+    String text = validateAndTrim((String) value, getLength());
+    text = truncateTo(text, getLength());
     super.setValue(text);
 
     // The length recorded is the untrimmed input length.
@@ -117,8 +117,8 @@ class CharacterDataType
   }
 
   @Override
-  public int addColumn(Dimensions dim) {
-    return getMaxLength();
+  public int computeSize(Dimensions dim) {
+    return getLength();
   }
 
   @Override
@@ -132,7 +132,7 @@ class CharacterDataType
   @Override
   public String getText() {
     String v = super.getText();
-    char[] tail = new char[getMaxLength() - v.length()];
+    char[] tail = new char[getLength() - v.length()];
     Arrays.fill(tail, ' ');
 
     v = v.concat(new String(tail));

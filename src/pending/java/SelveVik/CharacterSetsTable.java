@@ -57,11 +57,11 @@ final class CharacterSetsTable extends BaseTable {
         for (int i = 0; i < charsetRows.length; ++i) {
             rows.add(buildRow(charsetRows[i]));
         }
-        return new ListResultSet(columns, rows, options);
+        return new ListResultSet(columns, rows, converter);
     }
 
-    private Row buildRow(Object[] rowData) throws CodedException2 {
-        Row row = WriterFactory.createWriter();
+    private ResultRow buildRow(Object[] rowData) throws CodedException2 {
+        ResultRow row = RowFactory.createWriter();
         row.setValue("CHARACTER_SET_NAME", (String)rowData[0]);
         row.setValue("DEFAULT_COLLATE_NAME", (String)rowData[1]);
         row.setValue("DESCRIPTION", (String)rowData[2]);

@@ -8,7 +8,7 @@ import java.util.List;
 class ChunkedTableSplitter extends SlicedQueryPlanner {
     private int rowsPerChunk;
 
-    public ChunkedTableSplitter(SchemaSource schemaSource, ResultReader resultReader, EvaluationContext evaluationContext) {
+    public ChunkedTableSplitter(SchemaSource schemaSource, ResultReader resultReader, ClausePlacer evaluationContext) {
         super(schemaSource, resultReader, evaluationContext);
     }
 

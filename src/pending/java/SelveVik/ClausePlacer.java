@@ -363,7 +363,7 @@ public class ClausePlacer {
         return NestingKind.NotNested;
     }
 
-    private ExtractionStrategy buildRule(AbstractPlanner planner, DatabaseSession session) throws Exception {
+    private ExtractionStrategy buildRule(AbstractPlanner planner, DataAccessModel session) throws Exception {
         return planner.execute(session);
     }
 
@@ -701,7 +701,7 @@ public class ClausePlacer {
      * @param properties internal configuration
      * @return tree
      */
-    public ResultCursor3 buildPushdown(SchemaSource context, int maxRows, DatabaseSession session, EngineProperties properties) throws Exception {
+    public ResultCursor3 buildPushdown(SchemaSource context, int maxRows, DataAccessModel session, EngineProperties properties) throws Exception {
         ExtractionStrategy rule = null;
         try {
             ResultReader reader = properties.getReader(context.getExecution().getPlan().getProviderName());

@@ -1,7 +1,7 @@
 package SelveVik;
 
 final class CloneableStatement
-extends BaseCommand {
+extends ResultNode {
     public CloneableStatement(final SqlTokenReader tknr, final SqlNodeVisitor tp) throws Exception {
         super (tp);
         // Skips the current token before the routine name is parsed.
@@ -38,7 +38,7 @@ extends BaseCommand {
     }
 
     @Override
-    protected void copyFrom(final BaseCommand cs) {
+    protected void copyFrom(final ResultNode cs) {
         super.copyFrom (cs);
     }
 }

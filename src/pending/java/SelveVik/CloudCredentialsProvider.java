@@ -72,8 +72,8 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
             // The prefix must be followed by a bucket string.  I.e. you can't
             // have a bucket equal to the empty string.
             for (int i = 0; i < aPrefixes.length; i++) {
-                String prefix = Utilities.toUpperCase(aPrefixes[i]);
-                String pvalue = Utilities.toUpperCase(aValue);
+                String prefix = StringUtil.toUpperCase(aPrefixes[i]);
+                String pvalue = StringUtil.toUpperCase(aValue);
 
                 if (pvalue.startsWith(prefix) && pvalue.length() > prefix.length())
                     return true;
@@ -85,10 +85,10 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
 
         public static CloudUriParser parse(String aUri, String[] prefix) {
             String bucket = null;
-            String tUri = Utilities.toUpperCase(aUri);
+            String tUri = StringUtil.toUpperCase(aUri);
             int pIndex = -1;
             for (int i = 0; i < prefix.length; i++) {
-                String pUri = Utilities.toUpperCase(prefix[i]);
+                String pUri = StringUtil.toUpperCase(prefix[i]);
                 if ((pIndex = tUri.indexOf(pUri)) == -1) {
                     continue;
                 }
@@ -164,7 +164,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         if (firewallPort != null && firewallPort.length() > 0) {
             try {
                 // An unparsable port is logged and skipped, so setup carries on.
-                client.setFirewallPort(Utilities.parseInt(firewallPort, 0));
+                client.setFirewallPort(StringUtil.parseInt(firewallPort, 0));
             } catch (CodedException2 e) {
                 if (logger != null)
                     logger.logThrowable(0, LogCategory.CLOUD_STORAGE, e);
@@ -173,7 +173,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         String proxyAutoDetect = config.resolveName("ProxyAutoDetect");
         if (proxyAutoDetect != null && proxyAutoDetect.length() > 0) {
             try {
-                client.setProxyAutoDetect(Utilities.parseBoolean2(proxyAutoDetect, false));
+                client.setProxyAutoDetect(StringUtil.parseBoolean2(proxyAutoDetect, false));
             } catch (CodedException2 e) {
                 if (logger != null)
                     logger.logThrowable(0, LogCategory.CLOUD_STORAGE, e);
@@ -207,7 +207,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         String proxyPort = config.resolveName("ProxyPort");
         if (proxyPort != null && proxyPort.length() > 0) {
             try {
-                client.setProxyPort(Utilities.parseInt(proxyPort, 0));
+                client.setProxyPort(StringUtil.parseInt(proxyPort, 0));
             } catch (CodedException2 e) {
                 if (logger != null)
                     logger.logThrowable(0, LogCategory.CLOUD_STORAGE, e);
@@ -219,7 +219,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
             try {
                 // The setting is in seconds and the client takes milliseconds, so 30 becomes
                 // 30000.
-                client.setTimeout(Utilities.parseInt(timeout, 0) * 1000);
+                client.setTimeout(StringUtil.parseInt(timeout, 0) * 1000);
             } catch (CodedException2 e) {
                 if (logger != null)
                     logger.logThrowable(0, LogCategory.CLOUD_STORAGE, e);
@@ -255,7 +255,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         client.config("SSLIncludeCertChain=true");
         String mangedSSl = client.config("UseManagedSecurityAPI");
         // A blank or false UseManagedSecurityAPI selects SSL provider 1.
-        if (!Utilities.parseBoolean2(mangedSSl, false)) {
+        if (!StringUtil.parseBoolean2(mangedSSl, false)) {
             client.setSslProvider(1);
         }
     }
@@ -265,7 +265,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         String execEnv = ConnectionStringParser.getEnvironment("AWS_EXECUTION_ENV", null, logger);
         // On Lambda the keys and session token come from environment variables. Everywhere else
         // the client uses EC2 role credentials.
-        if (!Utilities.isEmpty(execEnv) && Utilities.contains2(execEnv, "AWS_Lambda", true)) {
+        if (!StringUtil.isEmpty(execEnv) && StringUtil.contains2(execEnv, "AWS_Lambda", true)) {
             client.config("UseEC2RoleCreds=false");
             String awsAccessKey = ConnectionStringParser.getEnvironment("AWS_ACCESS_KEY_ID", null, logger);
             String awsSecretAccess = ConnectionStringParser.getEnvironment("AWS_SECRET_ACCESS_KEY", null, logger);
@@ -304,9 +304,9 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
                 return;
             }
             try {
-                this.content = Utilities.decode(bytes, "utf-8");
+                this.content = StringUtil.decode(bytes, "utf-8");
                 // The etag is the Base64 of the MD5 of the raw bytes.
-                this.etag = Utilities.encodeBase64String(ConnectionStringParser.digest("MD5", bytes));
+                this.etag = StringUtil.encodeBase64String(ConnectionStringParser.digest("MD5", bytes));
             } catch (ClientException cause) {
                 throw SqlExceptions.wrap(cause);
             }
@@ -405,11 +405,11 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
                 throw exc;
             }
         }
-        CacheEntry newEntry = CacheEntry.fromBytes(Utilities.getBytes(content, "utf-8"));
+        CacheEntry newEntry = CacheEntry.fromBytes(StringUtil.getBytes(content, "utf-8"));
         // Uploads only when the stored object still matches what was cached. Otherwise the stored
         // version is cached and the new content is dropped.
         if (isUnchanged(cache, pkey, newEntry, oldEntry)) {
-            client.setObjectData(Utilities.getBytes(content, "utf-8"));
+            client.setObjectData(StringUtil.getBytes(content, "utf-8"));
             try {
                 client.uploadObject(sPath);
             } catch (ErrorCodeException exc) {

@@ -12,6 +12,6 @@ class CloudSqlDriver extends MySqlDialect
   }
 
   @Override
-  public Connection2 createDialect() { return new CloudSqlDriver(); }
+  public SqlValue createDialect() { return new CloudSqlDriver(); }
 
 }

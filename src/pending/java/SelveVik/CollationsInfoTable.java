@@ -6,19 +6,19 @@ import java.util.ArrayList;
  * Displays information about collations supported by Xbase instance.
  *
  */
-final class CollationsInfoTable extends ColumnSpecBuilder {
+final class CollationsInfoTable extends BaseTable {
   public CollationsInfoTable(ColumnInfo2[] columns) {
     super(null,columns);
   }
 
   @Override
-  public ResultCursor3 createCursor() throws Exception {
+  public ResultCursor3 buildResult() throws Exception {
     ArrayList rows = new ArrayList();
     // Returns one row per entry in CharsetInfo.ALL, in that order.
     for(int i = 0;i < CharsetInfo.ALL.length; i++) {
       CharsetInfo id = CharsetInfo.ALL[i];
 
-      ResultRow row = WriterFactory.createWriter();
+      ResultRow row = RowFactory.createWriter();
       row.put("COLLATION_NAME",
                  id.getCollationName());
       row.put("CHARACTER_SET_NAME", id.getCharsetName());
@@ -30,7 +30,7 @@ final class CollationsInfoTable extends ColumnSpecBuilder {
       rows.add(row);
     }
 
-    return new ListResultSet(owner, rows, columns);
+    return new ListResultSet(columns, rows, converter);
 
   }
 }

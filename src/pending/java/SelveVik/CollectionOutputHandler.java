@@ -30,7 +30,7 @@ public class CollectionOutputHandler extends ODataJsonWriter
         String mappingKey=fld.key;
         String name=fld.label;
         // An empty label falls back to the field key.
-        if(Utilities.isEmpty(name))
+        if(StringUtil.isEmpty(name))
           name = fld.key;
         String type=fld.type;
         // Keys are lowercased so lookups ignore case.

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class ColumnAliasRewriter extends ExprRewriter {
+public class ColumnAliasRewriter extends QueryTransformer2 {
 
   private boolean removeVowels;
   private int maxLength;
@@ -32,7 +32,7 @@ public class ColumnAliasRewriter extends ExprRewriter {
       String originalName = expression.getLocalName();
       // Cache key is the lower-cased table name plus "[column]", so the same column of one table
       // always gets the same alias.
-      String key = Utilities.toLowerCase3(newNode.toPlainName() + "[" + originalName + "]");
+      String key = StringUtil.toLowerCase3(newNode.toPlainName() + "[" + originalName + "]");
       String newColumnName;
       if (resolvedNames.containsKey(key))
         newColumnName = resolvedNames.get(key);
@@ -50,12 +50,12 @@ public class ColumnAliasRewriter extends ExprRewriter {
     }
 
     if ((expression instanceof NullableCondition)) {
-      Request request = ((SubquerySelect)expression.getOwnerType()).getSource();
-      Request newRequest = (Request)request.clone();
+      BoundedRowSet request = ((SourceWrapper)expression.getOwnerType()).getSource();
+      BoundedRowSet newRequest = (BoundedRowSet)request.clone();
       // Subqueries are rewritten on a clone; the original is returned if the walk reports no
       // change.
       if (walkStatement(new SqlStatement(newRequest))) {
-        return new NullableCondition(expression.getNamespace(), new SubquerySelect(newRequest));
+        return new NullableCondition(expression.getNamespace(), new SourceWrapper(newRequest));
       }
       return expression;
     }
@@ -99,13 +99,13 @@ public class ColumnAliasRewriter extends ExprRewriter {
   private static boolean isNameConflict(Hashtable<String, String> resolvedNames, QueryNode2 newNode, String newColumnName)
   {
     if (resolvedNames != null) {
-      String tableName = Utilities.toLowerCase3(newNode.toPlainName() + "[");
+      String tableName = StringUtil.toLowerCase3(newNode.toPlainName() + "[");
       Enumeration keys = resolvedNames.keys();
       while (keys.hasMoreElements()) {
         String key = (String)keys.nextElement();
         String name = resolvedNames.get(key);
         // Only names already given to columns of the same table conflict.
-        if ((Utilities.equalsIgnoreCase2(newColumnName, name)) && (key.length() > tableName.length()) && (Utilities.equalsIgnoreCase2(tableName, key.substring(0, tableName.length())))) // check table name, if a name is from different table, it is ok to have the same name
+        if ((StringUtil.equalsIgnoreCase2(newColumnName, name)) && (key.length() > tableName.length()) && (StringUtil.equalsIgnoreCase2(tableName, key.substring(0, tableName.length())))) // check table name, if a name is from different table, it is ok to have the same name
         {
           return true;
         }
@@ -120,7 +120,7 @@ public class ColumnAliasRewriter extends ExprRewriter {
    */
   private static String findFreeName(Hashtable<String, String> resolvedNames, QueryNode2 newNode, String newColumnName, int maxLength) throws Exception
   {
-    if (Utilities.isNullOrEmpty(newColumnName)) {
+    if (StringUtil.isNullOrEmpty(newColumnName)) {
       return null;
     }
     // Each round drops one character and tries suffixes 0, 1, 2 while their digits fit, e.g.

@@ -27,8 +27,8 @@ final class ColumnAliasVisitor extends ErrorTrappingHandler {
 		walker.walkColumns(result);
 
 		SelectQuery bound = (SelectQuery) result;
-		ColumnList<NamedTypeBase> entries = bound.createEntries();
-		ColumnList<NamedTypeBase> modified = new ColumnList<NamedTypeBase>();
+		CloneableList<NamedTypeBase> entries = bound.createEntries();
+		CloneableList<NamedTypeBase> modified = new CloneableList<NamedTypeBase>();
 		int aliasIndex = 0;
 
 		for (NamedTypeBase entry : entries) {

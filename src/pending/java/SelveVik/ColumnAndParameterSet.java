@@ -6,18 +6,18 @@ package SelveVik;
  */
 public class ColumnAndParameterSet {
 
-    private final Column[] columns;
+    private final ColumnSpec3[] columns;
 
     private final ParameterDefinition[] parameters;
 
-    public ColumnAndParameterSet(Column[] columns, ParameterDefinition[] parameters) {
+    public ColumnAndParameterSet(ColumnSpec3[] columns, ParameterDefinition[] parameters) {
         // The arrays are stored without copying and without null checks. A later change to either
         // array shows up through the getters.
         this.columns = columns;
         this.parameters = parameters;
     }
 
-    public Column[] getColumns() throws Exception{
+    public ColumnSpec3[] getColumns() throws Exception{
         return columns;
     }
 

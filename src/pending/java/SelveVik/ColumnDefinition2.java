@@ -76,13 +76,13 @@ public class ColumnDefinition2 {
         new ColumnSpec3(
                                   pos,
                                   context.useUpperCase ?
-                                                                  Utilities.toUpperCase("Acme") : "Acme",
+                                                                  StringUtil.toUpperCase("Acme") : "Acme",
                                   context.useUpperCase ?
-                                                                  Utilities.toUpperCase("xBase") : "xBase",
-                                  context.useUpperCase ? Utilities.toUpperCase(q) : q,
-                                  context.useUpperCase ? Utilities.toUpperCase(q) : q,
-                                  context.useUpperCase ? Utilities.toUpperCase(name) : name,
-                                  context.useUpperCase ? Utilities.toUpperCase(name) : name,
+                                                                  StringUtil.toUpperCase("xBase") : "xBase",
+                                  context.useUpperCase ? StringUtil.toUpperCase(q) : q,
+                                  context.useUpperCase ? StringUtil.toUpperCase(q) : q,
+                                  context.useUpperCase ? StringUtil.toUpperCase(name) : name,
+                                  context.useUpperCase ? StringUtil.toUpperCase(name) : name,
                                   precision,
                                   0,
                                   len,

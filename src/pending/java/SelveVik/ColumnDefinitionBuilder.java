@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class ColumnDefinitionBuilder
     extends SqlNodeVisitor {
-  private DialectKind dialect;
+  private DatabaseInfo dialect;
 
   /**
    * Type names are matched case-insensitively by containsType, and the array a name sits in
@@ -37,12 +37,12 @@ public class ColumnDefinitionBuilder
  public ColumnDefinitionBuilder() {
  }
 
- public void setDialect(DialectKind dialect) {
+ public void setDialect(DatabaseInfo dialect) {
    this.dialect = dialect;
  }
 
  @Override
- public DialectKind createDialect() {
+ public DatabaseInfo createDialect() {
    return dialect;
  }
 
@@ -57,14 +57,14 @@ public class ColumnDefinitionBuilder
  public String printTable(ColumnSpec5 spec) throws Exception {
    // Emits one column as "name TYPE[(len[, scale])] [DEFAULT x] [NOT NULL]", for example "[id]
    // VARCHAR(20) NOT NULL".
-   String name = NameResolver.resolveColumnName(spec.columnName, dialect);
+   String name = NameResolver.resolveColumnName(spec.name, dialect);
    String table__name = dialect.quoteIdentifier(name);
    // print DATATYPE and DATATYPE length/precision, scale
-   String dataType = spec.dataType;
-   String datatypeLengthText = spec.length;
-   String datatypeScaleText = spec.scale;
+   String dataType = spec.sqlType;
+   String datatypeLengthText = spec.alias;
+   String datatypeScaleText = spec.format;
 
-   int datatypeLength = Utilities.parseInt(datatypeLengthText, 0);
+   int datatypeLength = StringUtil.parseInt(datatypeLengthText, 0);
    int category = typeCategory(dataType);
 
    // Unknown names get one retry through the legacy map, so DOUBLE becomes DOUBLE PRECISION and is
@@ -118,19 +118,19 @@ public class ColumnDefinitionBuilder
    else {
      throw MessageFormatter4.createException("SQL Standard Dialect",
                                              "Unknown datatype: {0}.",
-                                             new Object[] {spec.dataType});
+                                             new Object[] {spec.sqlType});
    }
 
    // print DEFAULT value
    String defaultVal_ = "";
-   if (!Utilities.isEmpty(spec.defaultValue)) {
-     defaultVal_ = "DEFAULT " + spec.defaultValue;
+   if (!StringUtil.isEmpty(spec.description)) {
+     defaultVal_ = "DEFAULT " + spec.description;
    }
 
    // print NOT NULL constraint
    String notNullConstraint_ = "";
    // Primary key columns never get NOT NULL here, even when they are marked not nullable.
-   if (!spec.primaryKey && !spec.nullable) {
+   if (!spec.autoIncrement && !spec.searchable) {
      notNullConstraint_ = "NOT NULL";
    }
 
@@ -138,10 +138,10 @@ public class ColumnDefinitionBuilder
    sb_.append(table__name); // column__name
    sb_.append(" ").append(datatypeText); // datatype
 
-   if (!Utilities.isEmpty(defaultVal_)) {
+   if (!StringUtil.isEmpty(defaultVal_)) {
      sb_.append(" ").append(defaultVal_);
    }
-   if (!Utilities.isEmpty(notNullConstraint_)) {
+   if (!StringUtil.isEmpty(notNullConstraint_)) {
      sb_.append(" ").append(notNullConstraint_);
    }
 
@@ -162,21 +162,21 @@ public class ColumnDefinitionBuilder
    StringBuilder primaryKey_ = new StringBuilder();
    StringBuilder uniqueKey_ = new StringBuilder();
    for (ColumnSpec5 table_ : specs) {
-     if (! (table_.primaryKey || table_.unique)) {
+     if (! (table_.autoIncrement || table_.readOnly)) {
        continue;
      }
 
-     String name = NameResolver.resolveColumnName(table_.columnName, dialect);
+     String name = NameResolver.resolveColumnName(table_.name, dialect);
      String table__name = dialect.quoteIdentifier(name);
 
-     if (table_.primaryKey) { // primary key
+     if (table_.autoIncrement) { // primary key
        if (primaryKey_.length() > 0) {
          primaryKey_.append(", ");
        }
        primaryKey_.append(table__name);
      }
 
-     if (table_.unique) { // unique key
+     if (table_.readOnly) { // unique key
        if (uniqueKey_.length() > 0) {
          uniqueKey_.append(", ");
        }
@@ -268,10 +268,10 @@ public class ColumnDefinitionBuilder
  private static String legacyTypeMapping(String key) {
    String mappedType = null;
 
-   if (!Utilities.isEmpty(key)) {
+   if (!StringUtil.isEmpty(key)) {
      for (int i = 0; i < legacyTypeMap.length; i += 2) {
        // ignore the case
-       if (Utilities.equalsIgnoreCase2(key, legacyTypeMap[i])) {
+       if (StringUtil.equalsIgnoreCase2(key, legacyTypeMap[i])) {
          mappedType = legacyTypeMap[i + 1];
          break;
        }
@@ -293,9 +293,9 @@ public class ColumnDefinitionBuilder
    StringBuilder sb_ = new StringBuilder();
    sb_.append(type);
 
-   if (!Utilities.isEmpty(length)) {
+   if (!StringUtil.isEmpty(length)) {
      sb_.append("(").append(length);
-     if (!Utilities.isEmpty(scale)) {
+     if (!StringUtil.isEmpty(scale)) {
        sb_.append(", ").append(scale);
      }
      sb_.append(")");
@@ -310,7 +310,7 @@ public class ColumnDefinitionBuilder
    }
 
    for (String type : types) { // ignore the case
-     if (Utilities.equalsIgnoreCase2(type, val)) {
+     if (StringUtil.equalsIgnoreCase2(type, val)) {
        return true;
      }
    }

@@ -33,7 +33,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
   private static final RowFilter2 defaultResolver = new JoinFilter(false);
 
   private void expandColumnRef(
-      LiteralExpression col, CloneableList<NamedTypeBase> entries, MetadataSource4 source,
+      NotNullCriteria col, CloneableList<NamedTypeBase> entries, MetadataSource4 source,
       CloneableList<QueryNode2> tableScope)
       throws Exception {
     // A column with no source table has nothing to expand and adds nothing to entries.
@@ -69,7 +69,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
       for (int n = 0; null != tableScope && n < tableScope.size(); n++) {
         QueryNode2 scoped = tableScope.get(n);
 
-        if (Utilities.equalsIgnoreCase2(table.getAlias(), scoped.getAlias())) {
+        if (StringUtil.equalsIgnoreCase2(table.getAlias(), scoped.getAlias())) {
           table = scoped;
           break;
         }
@@ -79,7 +79,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
 
       // Pseudo columns are skipped; a missing IsPseudoColumn value counts as false.
       for (int e = 0; e < columns.length; e++) {
-        if (!Utilities.parseBoolean2(
+        if (!StringUtil.parseBoolean2(
             columns[e].getExtra("IsPseudoColumn"), false)) {
           entries.add(new NamedColumn(col.getSourceNode(), columns[e].getColumnName()));
         }
@@ -136,7 +136,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
       for (int c = 0; c < total;) {
         NamedTypeBase col = entries.get(c);
 
-        if (!(col instanceof LiteralExpression)) {
+        if (!(col instanceof NotNullCriteria)) {
           c++;
           newEntries.add(col);
           continue;
@@ -156,7 +156,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
           } else {
             for (int i = 0; i < stmtCount; i++) {
               QueryNode2 stmt = statements.get(i);
-              LiteralExpression top = new LiteralExpression(stmt);
+              NotNullCriteria top = new NotNullCriteria(stmt);
 
               // expand only tables that are not in the enclosing scope
               if (ConditionUtils.isInScope(stmt.getName(), context) == false) {
@@ -165,7 +165,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
                 // if there is only one
                 if (1 == stmtCount) {
                   // just copy the naked *
-                  newEntries.add(new LiteralExpression());
+                  newEntries.add(new NotNullCriteria());
                 } else {
                   newEntries.add(top);
                 }
@@ -175,7 +175,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
         } else {
           // qualified reference: expand it unless it is in the enclosing scope
           if (!ConditionUtils.isInScope(col.getSourceNodeName(), context)) {
-            expandColumnRef((LiteralExpression) col, newEntries,
+            expandColumnRef((NotNullCriteria) col, newEntries,
                 source, statements);
           } else {
             newEntries.add(col);

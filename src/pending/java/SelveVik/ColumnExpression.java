@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ColumnExpression extends AbstractDatabaseInfo
 {
-	protected final Expression column;
+	protected final NamedTypeBase column;
 	
 	/**
 	 * Position in the row's column array; -1 until first found, then reused for every later row.
@@ -17,13 +17,13 @@ public class ColumnExpression extends AbstractDatabaseInfo
 	
 	private String lowerName;
 	
-	public ColumnExpression(Expression column) {
+	public ColumnExpression(NamedTypeBase column) {
 		this.column = column;
 		this.resolvedIndex = -1;
 	}
 	
 	@Override
-	public Object evaluate(final EvalContext context, final ResultSet2 rs) throws Exception {
+	public Object evaluate(final EvalContext context, final ResultCursor3 rs) throws Exception {
 		return rs.getObject(this.findColumnIndex(rs.getColumns()));
 	}
 	
@@ -32,7 +32,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 		// Only the signed path is cached; the unsigned path below builds a fresh type on every
 		// call.
 		if (this.cachedType == null) {
-			final ColumnInfo2 ci = context.findColumn(this.column);
+			final ColumnInfo2 ci = context.resolveColumn(this.column);
 			if (ci == null) {
 				// The message uses the namespace when the name is unqualified and the local name
 				// when it is qualified.
@@ -50,7 +50,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 				
 				if (dtOut != dtIn) {
 					AbstractOpFactory factory = ResourceLimits.DEFAULT;
-					final MetadataSource3 source = context.getSource();
+					final MetadataSource3 source = context.getMetadataSource();
 					if (source instanceof DatabaseMetaDataImpl) {
 						// Use the source's own factory
 						factory = ((DatabaseMetaDataImpl) source).getOpFactory();
@@ -81,7 +81,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 		// For performance, find the column once...
 		if (this.resolvedIndex == -1) {
 			if (cols != null) {
-				final DomainName node = this.column.getSourceNode();
+				final QueryNode2 node = this.column.getSourceNode();
 				final String col = this.column.getNamespace();
 				for (int i = 0; i < cols.length; i++) {
 					final ColumnInfo2 ci = cols[i];

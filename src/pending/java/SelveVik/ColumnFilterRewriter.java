@@ -5,7 +5,7 @@ import java.util.Iterator;
 public final class ColumnFilterRewriter extends QueryTransformer2 
 {
   private final SqlCapabilities context;
-  private final DomainName rootTable;
+  private final QueryNode2 rootTable;
   private final SqlStatement queryInfo;
   private CloneableList<NamedTypeBase> columnRefs;
   private final ColumnMatcher<NamedTypeBase> matcher = new ColumnMatcher<>();
@@ -145,7 +145,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             GroupByOrderByHavingRewriter rewriter = new GroupByOrderByHavingRewriter(null, null, ClauseType.GROUPBY);
 
             SelectQuery probe = new SelectQuery(null);
-            probe.setRoot(DomainName.builder("").build());
+            probe.setRoot(QueryNode2.builder("").build());
 
             CloneableList entries = new CloneableList();
             entries.add(el);
@@ -162,7 +162,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             GroupByOrderByHavingRewriter rewriter = new GroupByOrderByHavingRewriter(null, null, ClauseType.GROUPBY);
 
             SelectQuery probe = new SelectQuery(null);
-            probe.setRoot(DomainName.builder("").build());
+            probe.setRoot(QueryNode2.builder("").build());
 
             CloneableList entries = new CloneableList();
             entries.add(el);
@@ -323,12 +323,12 @@ public final class ColumnFilterRewriter extends QueryTransformer2
         return -1;
       }
 
-      if (!Utilities.equalsIgnoreCase2(target.getNamespace(), candidate.getNamespace())) 
+      if (!StringUtil.equalsIgnoreCase2(target.getNamespace(), candidate.getNamespace())) 
       {
         return -1;
       }
 
-      if (!Utilities.equalsIgnoreCase2(target.getLocalName(), candidate.getLocalName())) 
+      if (!StringUtil.equalsIgnoreCase2(target.getLocalName(), candidate.getLocalName())) 
       {
         return -1;
       }
@@ -337,8 +337,8 @@ public final class ColumnFilterRewriter extends QueryTransformer2
       {
         return 0;
       }if ((target.getSourceNode() != null) && (candidate.getSourceNode() != null) && 
-        (Utilities.equalsIgnoreCase2(target.getSourceNode().getNamespace(), candidate.getSourceNode().getNamespace())) && 
-        (Utilities.equalsIgnoreCase2(target.getSourceNode().getLocalName(), candidate.getSourceNode().getLocalName())))
+        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getNamespace(), candidate.getSourceNode().getNamespace())) && 
+        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getLocalName(), candidate.getSourceNode().getLocalName())))
       {
         return 0;
       }

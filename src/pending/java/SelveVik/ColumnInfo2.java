@@ -165,6 +165,9 @@ public class ColumnInfo2 implements StringLookup {
 
     public boolean isConstrained() {return ((this.flags & 64) != 0);}
 
+    /** The key flag: the column is part of the primary key. */
+    public boolean isPrimaryKey() {return isConstrained();}
+
     public boolean isNullable() {return ((this.flags & 1) != 0);}
 
     public boolean isAutoIncrementable() {return ((this.flags & 2) != 0);}

@@ -24,14 +24,14 @@ class ColumnInfoProvider implements MetadataProvider
     }
     
     @Override
-    public Object getValue(ResultSet2 innerResults, int innerRow) throws Exception 
+    public Object getValue(ResultCursor3 innerResults, int innerRow) throws Exception 
     {
         // Per-row access always yields null; callers need getStringValue for the value.
         return null;
     }
     
     @Override
-    public String getStringValue(ResultSet2 innerResults) throws Exception
+    public String getStringValue(ResultCursor3 innerResults) throws Exception
     {
         return channel.lookup(info.name);
     }
@@ -42,7 +42,7 @@ class ColumnInfoProvider implements MetadataProvider
         // Sizes are derived from the column's Java type and alias; the first three entries feed
         // the size fields of the column below.
         int[] sizes = ColumnConverter.getColumnSizes(SchemaTypeUtils.typeCodeFor(info.getJavaType()), info.alias, null);
-        return new Column(
+        return new ColumnSpec3(
             index, "", "", 
             "", "",
             info.name, info.name, 

@@ -148,10 +148,10 @@ public class ColumnList extends ColumnCollection
       {
         // Part names are compared ignoring case; any unknown part name falls back to the table
         // name.
-        return Utilities.equalsIgnoreCase2("CatalogName", partName) ? column.getCatalog()
-                        : Utilities.equalsIgnoreCase2("SchemaName", partName) ? column.getSchema()
-                          : Utilities.equalsIgnoreCase2("TableName", partName) ? column.getTable()
-                            : Utilities.equalsIgnoreCase2("ColumnName", partName) ? column.getColumnName() : column
+        return StringUtil.equalsIgnoreCase2("CatalogName", partName) ? column.getCatalog()
+                        : StringUtil.equalsIgnoreCase2("SchemaName", partName) ? column.getSchema()
+                          : StringUtil.equalsIgnoreCase2("TableName", partName) ? column.getTable()
+                            : StringUtil.equalsIgnoreCase2("ColumnName", partName) ? column.getColumnName() : column
                                 .getTable();
       }
 
@@ -197,9 +197,9 @@ public class ColumnList extends ColumnCollection
           {
           String tableOrAlias = catalog;
             boolean tableNameFlag =
-                Utilities.isEmpty(tableOrAlias) ? false : !tableOrAlias.equalsIgnoreCase(schema);
+                StringUtil.isEmpty(tableOrAlias) ? false : !tableOrAlias.equalsIgnoreCase(schema);
             boolean useRemarks =
-                Utilities.isEmpty(desc) ? false : !desc.equalsIgnoreCase(column);
+                StringUtil.isEmpty(desc) ? false : !desc.equalsIgnoreCase(column);
             int columnCount = size();
             for (int scan = 0; scan < columnCount; ++scan)
               {
@@ -251,7 +251,7 @@ public class ColumnList extends ColumnCollection
             boolean remove = false;
             if (!includeHidden && col.isHidden())
               remove = true;
-            else if (Utilities.toBooleanOrDefault(col.getExtra("IsPseudoColumn"), false))
+            else if (StringUtil.toBooleanOrDefault(col.getExtra("IsPseudoColumn"), false))
               {
                 String tableName = col.getTable();
                 if (tableName == null)
@@ -351,7 +351,7 @@ public class ColumnList extends ColumnCollection
           {
             try
               {
-                return !Utilities.toBooleanOrDefault(item.getExtra("IsPseudoColumn"), false);
+                return !StringUtil.toBooleanOrDefault(item.getExtra("IsPseudoColumn"), false);
               }
             catch (Exception error)
               {

@@ -60,7 +60,7 @@ final class ColumnListBuilder extends MetadataQueryBase {
 
     private int maxCharBytes() {
         String charset = this.systemVariables.getSession().variables.get(SessionVariables.characterSetResults);
-        if (!Utilities.hasText(charset)) {
+        if (!StringUtil.hasText(charset)) {
             charset = this.systemVariables.getSession().variables.get(SessionVariables.characterSetConnection);
         }
 

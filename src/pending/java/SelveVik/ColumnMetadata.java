@@ -33,7 +33,7 @@ final class ColumnMetadata extends AbstractSequenceBase {
     public Charset getCharset() {
         String characterSet = this.scope.localStore.get(SessionVariables.characterSetResults);
         // Falls back to the connection character set when the results set is null or empty.
-        if (Utilities.isEmpty(characterSet))
+        if (StringUtil.isEmpty(characterSet))
             characterSet = this.scope.localStore.get(SessionVariables.characterSetConnection);
 
         CharsetInfo charsetInfo = CharsetInfo.forName(characterSet);
@@ -43,7 +43,7 @@ final class ColumnMetadata extends AbstractSequenceBase {
     @Override
     public int getBytesPerChar() {
         String characterSet = this.scope.localStore.get(SessionVariables.characterSetResults);
-        if (Utilities.isEmpty(characterSet))
+        if (StringUtil.isEmpty(characterSet))
             characterSet = this.scope.localStore.get(SessionVariables.characterSetConnection);
 
         CharsetInfo charsetInfo = CharsetInfo.forName(characterSet);

@@ -31,7 +31,7 @@ public class ColumnMetadataCollector implements PacketWriter2
     }
 
   @Override
-  public void generate(MetadataReader context, DomainName tableRef, NamedTypeBase colRef,
+  public void generate(MetadataReader context, QueryNode2 tableRef, NamedTypeBase colRef,
                        ColumnDescriptor colInfo)
     {
 
@@ -57,16 +57,16 @@ public class ColumnMetadataCollector implements PacketWriter2
 
     // A given table reference replaces the descriptor's table with its full name.
     if (tableRef != null)
-      table = tableRef.getFullName();
+      table = tableRef.toPlainName();
     
     boolean isSkipped = false;
 
     // Check if the column is pseudo column
-    if (colRef instanceof LiteralExpression)
+    if (colRef instanceof NotNullCriteria)
       {
       try
         {
-        if (Utilities.parseBoolean2(colInfo.getAttribute("IsPseudoColumn"), false)
+        if (StringUtil.parseBoolean2(colInfo.getAttribute("IsPseudoColumn"), false)
             && pseudoColumnFilter != null
             && !pseudoColumnFilter.matches(
                 table, column)
@@ -89,14 +89,14 @@ public class ColumnMetadataCollector implements PacketWriter2
     }
   
   @Override
-  public void generateWithFlags(MetadataReader context, DomainName tableRef,
+  public void generateWithFlags(MetadataReader context, QueryNode2 tableRef,
 		  NamedTypeBase colRef,CodedException2 error, boolean[] flags)
   {
     // When errors are collected, flag a column that was not found
     if (collectErrors)
       {
     	// Sets the first flag when the error code is COLUMN_NOT_FOUND, ignoring case.
-    	if(Utilities.equalsIgnoreCase2(
+    	if(StringUtil.equalsIgnoreCase2(
     			ErrorFactory.getErrorCode((ErrorInfo)null, (Throwable)error), "COLUMN_NOT_FOUND"))	
     		flags[0] = true;
       }

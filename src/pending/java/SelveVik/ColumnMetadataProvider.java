@@ -4,9 +4,9 @@ package SelveVik;
  * Static metadata for a single expression: always searchable, with no values or label of its own.
  */
 class ColumnMetadataProvider implements MetadataProvider {
-    private Expression column;
+    private NamedTypeBase column;
 
-    public ColumnMetadataProvider(Expression column) {
+    public ColumnMetadataProvider(NamedTypeBase column) {
         this.column = column;
     }
 

@@ -21,7 +21,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         }
 
         SelectQuery sub = new SelectQuery(null);
-        sub.attachEntries(new CloneableList<Expression>());
+        sub.attachEntries(new CloneableList<NamedTypeBase>());
         sub.setRoot(node.getParent());
 
         visit(sub, infoschema, QueryContext3.forCommand(sub));
@@ -34,7 +34,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                 .setAlias(node.getAlias())
                 .setFilter(node.getFilter())
                 .setParent(newRoot)
-                .setNestedQuery((Request)null)
+                .setNestedQuery((BoundedRowSet)null)
                 .setValue((NameSpecPair)null)
                 .setOrder((ColumnScope)null)
                 .setCondition((RoutineInfo)null)
@@ -45,12 +45,12 @@ final class ColumnQualifier extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(BaseCommand command, MetadataSource4 infoschema, QueryContext3 trace)
+    public void visit(ResultNode command, MetadataSource4 infoschema, QueryContext3 trace)
         throws Exception {
 
         // Only Requests are processed. A composite select recurses into both of its sides using
         // the same trace.
-        if (!(command instanceof Request)) return;
+        if (!(command instanceof BoundedRowSet)) return;
 
         if (command instanceof CompositeSelect) {
             visit(((CompositeSelect)command).getLeftSource(), infoschema, trace);
@@ -79,8 +79,8 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         // The cast assumes that every non-composite Request reaching this point is a SelectQuery.
         SelectQuery select = (SelectQuery)command;
 
-        CloneableList<Expression> columnList = select.createEntries();
-        CloneableList<Expression> columns = new CloneableList<Expression>();
+        CloneableList<NamedTypeBase> columnList = select.createEntries();
+        CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
 
         ColumnResolver resolver = new ColumnResolver();
 
@@ -95,7 +95,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         int columnCount = select.createEntries().size();
 
         for (int n = 0; n < columnCount; n++) {
-            Expression resultColumn = columnList.get(n);
+            NamedTypeBase resultColumn = columnList.get(n);
 
             // Required columns are collected before they are rewritten. The later clauses check
             // these against their own unqualified names.
@@ -110,14 +110,14 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             // A literal entry becomes one alias-only entry per source. For example, with three
             // sources, the entry at n is replaced by entries at n, n+1 and n+2, and the count
             // grows by 2.
-            if (resultColumn instanceof LiteralExpression) {
+            if (resultColumn instanceof NotNullCriteria) {
                 // We need to add an entry for every source in the query...
                 for (int q = 0; q < nodes.size(); q++) {
                     QueryNode2 src = nodes.get(q);         
                     
                     src = QueryNode2.builder(src.getAlias()).build();
                     
-                    Expression expanded = new LiteralExpression(src);
+                    NamedTypeBase expanded = new NotNullCriteria(src);
                     columnList.add(n + q, expanded);
                 }
 
@@ -133,7 +133,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                 continue;
             }
 
-            resultColumn = (Expression)ConditionUtils.rewrite(resultColumn, null, resolver);
+            resultColumn = (NamedTypeBase)ConditionUtils.rewrite(resultColumn, null, resolver);
 
             // The list entry is replaced only when the rewrite produced a new object.
             if (resultColumn != columnList.get(n)) {
@@ -269,7 +269,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
     class ColumnResolver implements Comparison {
 
         private CloneableList<QueryNode2> sources;
-        private CloneableList<Expression> columns;
+        private CloneableList<NamedTypeBase> columns;
         private MetadataSource4 schema;
         private ClauseType clause = ClauseType.COLUMNS;
         private Exception error = null;
@@ -286,7 +286,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             this.sources = sources;
         }
 
-        public void setColumns(CloneableList<Expression> columns) {
+        public void setColumns(CloneableList<NamedTypeBase> columns) {
             this.columns = columns;
         }
 
@@ -294,7 +294,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         public boolean matches(AbstractNode urb1, AbstractNode urb2) {
 
             // A literal expression is not resolved when a second node is given.
-            if (urb1 instanceof LiteralExpression && urb2 != null) {
+            if (urb1 instanceof NotNullCriteria && urb2 != null) {
                 return false;
             }
 
@@ -315,7 +315,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             if (columns == null || columns.size() == 0) {
                 return true;
             } else {
-                for (Expression col : columns) {
+                for (NamedTypeBase col : columns) {
                     if (StringUtil.equalsIgnoreCase2(col.getNamespace(), id1.getColumnName())) {
                         // The column already exists (possibly with an alias)
                         return false;
@@ -383,10 +383,10 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             MetadataSource4 schema) {
             // In a nested query, a literal entry counts as a match for any column name.
             if (src.hasNestedQuery()) {
-                Request requestObj = src.getNestedQuery();
-                CloneableList<Expression> subcols = requestObj.createEntries();
-                for (Expression alias : subcols) {
-                    if (alias instanceof LiteralExpression) {
+                BoundedRowSet requestObj = src.getNestedQuery();
+                CloneableList<NamedTypeBase> subcols = requestObj.createEntries();
+                for (NamedTypeBase alias : subcols) {
+                    if (alias instanceof NotNullCriteria) {
                         return src;
                     }
                     if (StringUtil.equalsIgnoreCase2(alias.getNamespace(), urb.getColumnName())) {
@@ -403,7 +403,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
                 // Collect the sources of the derived node through a temporary select query.
                 SelectQuery sub = new SelectQuery(null);
 
-                sub.attachEntries(new CloneableList<Expression>());
+                sub.attachEntries(new CloneableList<NamedTypeBase>());
 
                 sub.setRoot(src.getParent());
 

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class ColumnReference extends AbstractSelectItem  {
 
-    public ColumnReference(Expression er, final SqlExpression parent, final DomainName source)
+    public ColumnReference(NamedTypeBase er, final SqlExpression parent, final QueryNode2 source)
     {
         // Marked enabled only when the column reports IsPseudoColumn as true.
         this(er, er.getParentType(), er.getLocalName(), source, er.getNamespace(), null, parent);
@@ -27,7 +27,7 @@ public class ColumnReference extends AbstractSelectItem  {
     }
     
     protected ColumnReference(final SqlNode urb1, final SqlNode urb2, final String text,
-            final DomainName source2, final String unqualName,
+            final QueryNode2 source2, final String unqualName,
             final String alias, final SqlExpression parent)
     {
         super(urb1, urb2, text, source2, unqualName, alias, parent);

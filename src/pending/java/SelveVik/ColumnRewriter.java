@@ -20,8 +20,8 @@ public final class ColumnRewriter {
      * Entry point when only a routine provider is at hand; a null provider returns the query
      * unchanged, otherwise the rewrite is delegated to its session.
      */
-    public static QueryObject rewriteWithContext(
-        QueryObject qo, AbstractRoutineProvider td) throws Exception {
+    public static SqlStatement rewriteWithContext(
+        SqlStatement qo, AbstractRoutineProvider td) throws Exception {
         if (td == null)
             return qo;
         return ColumnRewriter.rewriteWithSession(qo, td.getSession());
@@ -38,8 +38,8 @@ public final class ColumnRewriter {
      * @return the rewritten clone of the query object, or the query object
      * itself if no connection is given
      */
-    public static QueryObject rewriteWithSession(
-        QueryObject qo, CacheConnectionBase conn) throws Exception {
+    public static SqlStatement rewriteWithSession(
+        SqlStatement qo, CacheConnectionBase conn) throws Exception {
         if (conn == null)
             return qo;
         NameScope s = new NameScope(conn, null);
@@ -50,20 +50,20 @@ public final class ColumnRewriter {
             s.setFlags(4);
         SqlRewriter rewriter = new SqlRewriter(s, conn);
         // The walk runs on a clone, so the caller's query object is never modified by this path.
-        QueryObject qo2 = (QueryObject)qo.clone();
+        SqlStatement qo2 = (SqlStatement)qo.clone();
         rewriter.walkStatement(qo2);
         return qo2;
     }
 
     /**
-     * Expands wildcards from result set metadata; a new QueryObject is built only when the select
+     * Expands wildcards from result set metadata; a new SqlStatement is built only when the select
      * tree actually changed, otherwise the same instance is returned.
      */
-    public static QueryObject rewriteWithProjection(
-        QueryObject qo, ResultSet2 rsmd) throws Exception {
-        Request sq = rewriteTree(qo.asSelect(), rsmd);
+    public static SqlStatement rewriteWithProjection(
+        SqlStatement qo, ResultCursor3 rsmd) throws Exception {
+        BoundedRowSet sq = rewriteTree(qo.asSelect(), rsmd);
         if (sq != qo.asSelect())
-            return new QueryObject(qo.getText(), sq,
+            return new SqlStatement(qo.getText(), sq,
                 OpType.SELECT);
         return qo;
     }
@@ -73,58 +73,58 @@ public final class ColumnRewriter {
      * source is rewritten and returned, so the right side and the join itself are not part of the
      * result.
      */
-    private static Request rewriteTree(
-        Request sq, ResultSet2 rsmd)
+    private static BoundedRowSet rewriteTree(
+        BoundedRowSet sq, ResultCursor3 rsmd)
         throws Exception {
         if (sq == null || !needsRewrite(sq))
             return sq;
 
-        if (sq instanceof JoinSource) {
-            return rewriteTree(((JoinSource)sq).getLeftSource(),
+        if (sq instanceof CompositeSelect) {
+            return rewriteTree(((CompositeSelect)sq).getLeftSource(),
                 rsmd);
         }
         else {
-            SelectSource se = (SelectSource)sq;
-            ColumnList<Expression> derivedColumns = se
+            SelectQuery se = (SelectQuery)sq;
+            CloneableList<NamedTypeBase> derivedColumns = se
                 .getColumns();
-            ColumnList<Expression> columnRefs =
-                new ColumnList<Expression>();
+            CloneableList<NamedTypeBase> columnRefs =
+                new CloneableList<NamedTypeBase>();
             // Copies the select list so the loop can splice entries in and out without touching
             // the source object's list.
-            for (Iterator<Expression> iter = derivedColumns.iterator();
+            for (Iterator<NamedTypeBase> iter = derivedColumns.iterator();
                  iter.hasNext(); ) {
-                Expression expr = iter.next();
+                NamedTypeBase expr = iter.next();
                 columnRefs.add(expr);
             }
             int size = columnRefs.size();
             int i = 0;
-            ArrayList<Expression> excludedColumns = new ArrayList<Expression>(); 
+            ArrayList<NamedTypeBase> excludedColumns = new ArrayList<NamedTypeBase>(); 
             // size is kept in step with every remove and insert. i only advances past items that
             // are finished, so an inserted entry is visited again on a later pass.
             while (i < size) {
-                Expression expr = columnRefs.get(i);
+                NamedTypeBase expr = columnRefs.get(i);
                 // Every non-wildcard item is remembered. A later qualified wildcard then skips a
                 // metadata column with the same name, so an explicitly listed column is not
                 // emitted twice.
-                if (!(expr instanceof LiteralExpression)) {
+                if (!(expr instanceof NotNullCriteria)) {
                     excludedColumns.add(expr);
                     i++;
                 }
                 else {
-                    DomainName tableRef = expr.getSourceNode();
+                    QueryNode2 tableRef = expr.getSourceNode();
                     // An unqualified "*" becomes one qualified wildcard per table in the
                     // statement. Pivot tables are skipped by TableTypeMapper. The new entries sit
                     // at i and are expanded on the next iterations. Example: "*" over tables a and
                     // b turns into "a.*, b.*".
                     if (tableRef == null) {
                         // Replace star "*" with all columns of the table(s)
-                        ColumnList<DomainName> tableRefs =
+                        CloneableList<QueryNode2> tableRefs =
                             SqlTypes.collectStatementsWith(se, new TableTypeMapper());
                         columnRefs.remove(i);
                         size--;
                         for (int j = 0; j < tableRefs.size(); j++) {
                             columnRefs.add(i + j,
-                                new LiteralExpression((DomainName)tableRefs.get(j)));
+                                new NotNullCriteria((QueryNode2)tableRefs.get(j)));
                             size++;
                         }
                     }
@@ -141,7 +141,7 @@ public final class ColumnRewriter {
                                 // An explicit column matching by name is consumed, removed from
                                 // the exclusion list, so it suppresses only one metadata column.
                                 for (int j = excludedColumns.size() - 1; j >= 0; j--) {
-                                    Expression expr2 = excludedColumns.get(j);
+                                    NamedTypeBase expr2 = excludedColumns.get(j);
                                     if (StringUtil.equalsIgnoreCase2(
                                         expr2.getNamespace() != null ?
                                         expr2.getNamespace() : expr2.getLocalName(),
@@ -182,7 +182,7 @@ public final class ColumnRewriter {
                                 ColumnDescriptor desc =
                                     (ColumnDescriptor)columns.get(j);
                                 columnRefs.add(i + j,
-                                    new ColumnExpr(tableRef,
+                                    new NamedColumn(tableRef,
                                         desc.getColumnAlias() != null ?
                                         desc.getColumnAlias() :
                                         desc.getColumnName()));
@@ -197,7 +197,7 @@ public final class ColumnRewriter {
                 }
             }
             // Generate a new object
-            SelectSource nse = new SelectSource(columnRefs,
+            SelectQuery nse = new SelectQuery(columnRefs,
                 se.getStartCondition(), se.getFallback(),
                 se.getRows(),
                 se.newColumns(), se.isCached(),
@@ -209,8 +209,8 @@ public final class ColumnRewriter {
         }
     }
 
-    public static QueryObject rewriteWithSchema(
-        QueryObject qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td)
+    public static SqlStatement rewriteWithSchema(
+        SqlStatement qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td)
         throws Exception {
         return ColumnRewriter.rewriteWithSchemaFilter(qo,
             schema, td, null);
@@ -220,12 +220,12 @@ public final class ColumnRewriter {
      * Expands wildcards from a schema index. The filter lets chosen pseudo columns through; null
      * excludes all of them.
      */
-    public static QueryObject rewriteWithSchemaFilter(
-        QueryObject qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td,
+    public static SqlStatement rewriteWithSchemaFilter(
+        SqlStatement qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td,
         PseudoColumnFilter filter) throws Exception {
         if (qo.asSelect() != null && needsRewrite(qo.asSelect())) {
-            Request sq = rewriteQuery(qo.asSelect(), schema, td, filter);
-            return new QueryObject(qo.getText(), sq, qo.getKind());
+            BoundedRowSet sq = rewriteQuery(qo.asSelect(), schema, td, filter);
+            return new SqlStatement(qo.getText(), sq, qo.getKind());
         }
         else
             return qo;
@@ -234,12 +234,12 @@ public final class ColumnRewriter {
     /**
      * Only select and join sources can need a rewrite; any other request type reports false.
      */
-    private static boolean needsRewrite(Request sq) {
-        if (sq instanceof SelectSource)
-            return needsSelectRewrite((SelectSource)sq);
-        else if (sq instanceof JoinSource) {
-            return needsRewrite(((JoinSource)sq).getLeftSource()) ||
-                needsRewrite(((JoinSource)sq).getRightSource());
+    private static boolean needsRewrite(BoundedRowSet sq) {
+        if (sq instanceof SelectQuery)
+            return needsSelectRewrite((SelectQuery)sq);
+        else if (sq instanceof CompositeSelect) {
+            return needsRewrite(((CompositeSelect)sq).getLeftSource()) ||
+                needsRewrite(((CompositeSelect)sq).getRightSource());
         }
         else
             return false;
@@ -249,7 +249,7 @@ public final class ColumnRewriter {
      * A select needs rewriting when it has derived items, or when its root table or one of its two
      * conditions contains a nested query that does.
      */
-    private static boolean needsSelectRewrite(SelectSource sq) {
+    private static boolean needsSelectRewrite(SelectQuery sq) {
         if (sq.hasDerivedItems())
             return true;
         else if (needsTableRewrite(sq.getRoot()))
@@ -266,13 +266,13 @@ public final class ColumnRewriter {
      * Checks a nested query first, then walks the chain of filter-joined tables, stopping at the
      * first that needs a rewrite.
      */
-    private static boolean needsTableRewrite(DomainName tableRef) {
+    private static boolean needsTableRewrite(QueryNode2 tableRef) {
         boolean rewrite = false;
         if (tableRef != null) {
             if (tableRef.hasNestedQuery())
                 rewrite = needsRewrite(tableRef.getNestedQuery());
             if (!rewrite) {
-                DomainName et = tableRef;
+                QueryNode2 et = tableRef;
                 while (et.hasFilter()) {
                     tableRef = et.getFilter().getTable();
                     rewrite = needsTableRewrite(tableRef);
@@ -290,10 +290,10 @@ public final class ColumnRewriter {
      * Only negated conditions and extension nodes carry a nested request; all other conditions
      * report false.
      */
-    private static boolean needsConditionRewrite(Condition pred) {
+    private static boolean needsConditionRewrite(AbstractUpdateCommand pred) {
         boolean rewrite = false;
         if (pred instanceof NegatedCondition) {
-            rewrite = needsRewrite(((NegatedCondition)pred).getValue());
+            rewrite = needsRewrite(((NegatedCondition)pred).getSubQuery());
         }
         else if (pred instanceof CriticalExtensionNode) {
             rewrite = needsRewrite(((CriticalExtensionNode)pred).getParameters());
@@ -305,31 +305,31 @@ public final class ColumnRewriter {
      * Rewrites one table reference. It also records, under the lower-cased alias, the explicit
      * columns that reference supplies; joinColumnKeys keeps insertion order for "*" expansion.
      */
-    private static DomainName rewriteTable(DomainName tableRef,
+    private static QueryNode2 rewriteTable(QueryNode2 tableRef,
         Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td,
-        Hashtable<String, ColumnList<Expression>> joinColumns,
+        Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys, PseudoColumnFilter filter)
         throws Exception {
-        DomainName tableRef2 = tableRef;
+        QueryNode2 tableRef2 = tableRef;
         // For a subquery the rewritten inner select list supplies the columns, qualified by the
         // outer alias and named by each output's namespace.
         if (tableRef.hasNestedQuery()) {
-            Request sq = rewriteQuery(tableRef.getNestedQuery(), schema, td, filter);
+            BoundedRowSet sq = rewriteQuery(tableRef.getNestedQuery(), schema, td, filter);
             String key = StringUtil.toLowerCase3(tableRef.getAlias());
-            ColumnList<Expression> colrefs = new ColumnList<Expression>();
-            for (Iterator<Expression> iter = sq.getColumns().iterator();
+            CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
+            for (Iterator<NamedTypeBase> iter = sq.getColumns().iterator();
                  iter.hasNext(); ) {
-                Expression output = iter.next();
-                DomainName tref = DomainName.builder(
+                NamedTypeBase output = iter.next();
+                QueryNode2 tref = QueryNode2.builder(
                     tableRef2.getAlias()).build();
-                Expression colref = new ColumnExpr(tref,
+                NamedTypeBase colref = new NamedColumn(tref,
                     output.getNamespace());
                 colrefs.add(colref);
             }
             joinColumnKeys.add(key);
             joinColumns.put(key, colrefs);
             // Construct a new table reference with the rewritten subquery
-            tableRef2 = DomainName.builderOf(null, null,
+            tableRef2 = QueryNode2.builderOf(null, null,
                 tableRef.getName())
                 .setAlias(tableRef.getAlias())
                 .setFilter(tableRef.getFilter())
@@ -355,7 +355,7 @@ public final class ColumnRewriter {
             }
             if (schema != null && schema.containsKey(lcName)) {
                 ColumnIndex table = schema.get(lcName);
-                ColumnList<Expression> colrefs = new ColumnList<Expression>();
+                CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
                 for (int i = 0; i < table.size(); i++) {
                     String itname = table.getExtraInfo(i, "InternalTableName");
                     String isPseudo = table.getExtraInfo(i, "IsPseudoColumn");
@@ -372,8 +372,8 @@ public final class ColumnRewriter {
 
                         if (tableRef.hasAliasDifferentFromName())
                             itname = tableRef.getAlias();
-                        DomainName tref = DomainName.builder(itname).build();
-                        colrefs.add(new ColumnExpr(tref,
+                        QueryNode2 tref = QueryNode2.builder(itname).build();
+                        colrefs.add(new NamedColumn(tref,
                             table.getColumnName(i)));
                     }
                 }
@@ -387,16 +387,16 @@ public final class ColumnRewriter {
         // A filter join is rewritten into separate maps and merged afterwards. An alias already
         // present in the outer maps keeps its first entry and order.
         if (tableRef.hasFilter()) {
-            TypeNode ff = tableRef.getFilter();
-            DomainName tableRef3 = ff.getTable();
-            Hashtable<String, ColumnList<Expression>> joinColumns1 =
-                new Hashtable<String, ColumnList<Expression>>();
+            Argument ff = tableRef.getFilter();
+            QueryNode2 tableRef3 = ff.getTable();
+            Hashtable<String, CloneableList<NamedTypeBase>> joinColumns1 =
+                new Hashtable<String, CloneableList<NamedTypeBase>>();
             ArrayList<String> joinColumnKeys1 = new ArrayList<String>();
             tableRef3 = rewriteTable(tableRef3, schema, td,
                 joinColumns1, joinColumnKeys1, filter);
-            ff = new TypeNode(ff.getOperator(), tableRef3,
+            ff = new Argument(ff.getOperator(), tableRef3,
                 ff.getJoinKind(), ff.getJoinOn(), ff.getFlags());
-            tableRef2 = DomainName.builderOf(tableRef2.getSchema(), tableRef2.getTable(), tableRef2.getName())
+            tableRef2 = QueryNode2.builderOf(tableRef2.getSchema(), tableRef2.getTable(), tableRef2.getName())
                 .setAlias(tableRef2.getAlias())
                 .setFilter(ff)
                 .setParent(tableRef2.getParent())
@@ -410,7 +410,7 @@ public final class ColumnRewriter {
                 for (Iterator<String> iter = joinColumnKeys1.iterator();
                      iter.hasNext(); ) {
                     String key = (String)iter.next();
-                    ColumnList<Expression> colrefs = joinColumns1.get(key);
+                    CloneableList<NamedTypeBase> colrefs = joinColumns1.get(key);
                     if (!joinColumns.containsKey(key)) {
                         joinColumns.put(key, colrefs);
                         joinColumnKeys.add(key);
@@ -422,18 +422,18 @@ public final class ColumnRewriter {
         return tableRef2;
     }
 
-    private static Request rewriteQuery(
-        Request sq, Hashtable<String, ColumnIndex> schema,
+    private static BoundedRowSet rewriteQuery(
+        BoundedRowSet sq, Hashtable<String, ColumnIndex> schema,
         AbstractRoutineProvider td, PseudoColumnFilter filter)
         throws Exception {
         // Non-select requests pass through, except joins needing a rewrite, where both sides are
         // rewritten and the join is rebuilt with the same filter and options.
-        if (!(sq instanceof SelectSource) || !needsRewrite(sq)) {
-            if (sq instanceof JoinSource && needsRewrite(sq)) {
-                JoinSource js = (JoinSource)sq;
-                Request seleft = rewriteQuery(js.getLeftSource(), schema, td, filter);
-                Request seright = rewriteQuery(js.getRightSource(), schema, td, filter);
-                JoinSource jq = new JoinSource(seleft, js.getOptions());
+        if (!(sq instanceof SelectQuery) || !needsRewrite(sq)) {
+            if (sq instanceof CompositeSelect && needsRewrite(sq)) {
+                CompositeSelect js = (CompositeSelect)sq;
+                BoundedRowSet seleft = rewriteQuery(js.getLeftSource(), schema, td, filter);
+                BoundedRowSet seright = rewriteQuery(js.getRightSource(), schema, td, filter);
+                CompositeSelect jq = new CompositeSelect(seleft, js.getOptions());
                 jq.setFilter(js.getFilter());
                 jq.setRightSource(seright);
                 return jq;
@@ -442,23 +442,23 @@ public final class ColumnRewriter {
         }
 
         // Rewrite the select list and table references
-        SelectSource se = (SelectSource)sq;
-        ColumnList<Expression> derivedColumns = se.getColumns();
-        Condition predr = se.getStartCondition();
-        Condition havingr = se.getFallback();
-        ColumnList<DomainName> groupRefs = se.getRows();
-        ColumnList<Expression> sortRefs = se.newColumns();
-        ColumnList<DomainName> tableRefs = se.getFromItems();
-        ColumnList<JoinBlock> jssorts = se.getJoins();
+        SelectQuery se = (SelectQuery)sq;
+        CloneableList<NamedTypeBase> derivedColumns = se.getColumns();
+        AbstractUpdateCommand predr = se.getStartCondition();
+        AbstractUpdateCommand havingr = se.getFallback();
+        CloneableList<QueryNode2> groupRefs = se.getRows();
+        CloneableList<NamedTypeBase> sortRefs = se.newColumns();
+        CloneableList<QueryNode2> tableRefs = se.getFromItems();
+        CloneableList<JoinBlock> jssorts = se.getJoins();
         boolean limit = se.supportsBatch();
         RowBound minrows = se.getLowerBound();
         RowBound maxrows = se.getUpperBound();
-        ColumnList<Expression> derivedColumns2 =
-            new ColumnList<Expression>();
-        ColumnList<DomainName> derivedTables =
-            new ColumnList<DomainName>();
-        Hashtable<String,ColumnList<Expression>> joinColumns =
-            new Hashtable<String,ColumnList<Expression>>();
+        CloneableList<NamedTypeBase> derivedColumns2 =
+            new CloneableList<NamedTypeBase>();
+        CloneableList<QueryNode2> derivedTables =
+            new CloneableList<QueryNode2>();
+        Hashtable<String,CloneableList<NamedTypeBase>> joinColumns =
+            new Hashtable<String,CloneableList<NamedTypeBase>>();
         ArrayList<String> joinColumnKeys = new ArrayList<String>();
 
         if (schema == null && td != null)
@@ -471,18 +471,18 @@ public final class ColumnRewriter {
             return sq;
 
         // Tables are rewritten first so joinColumns is filled before the select list is expanded.
-        for (Iterator<DomainName> iter = tableRefs.iterator();
+        for (Iterator<QueryNode2> iter = tableRefs.iterator();
              iter.hasNext(); ) {
-            DomainName tableRef = iter.next();
+            QueryNode2 tableRef = iter.next();
             tableRef = ColumnRewriter.rewriteTable(tableRef, schema, td,
                 joinColumns, joinColumnKeys, filter);
             derivedTables.add(tableRef);
         }
 
         for (int i = 0; i < derivedColumns.size(); i++) {
-            Expression expr = derivedColumns.get(i);
-            if (expr instanceof LiteralExpression) {
-                DomainName tableRef = expr.getSourceNode();
+            NamedTypeBase expr = derivedColumns.get(i);
+            if (expr instanceof NotNullCriteria) {
+                QueryNode2 tableRef = expr.getSourceNode();
                 if (tableRef != null) {
                     String key = StringUtil.toLowerCase3(tableRef.getAlias());
                     // A wildcard alias not found directly is resolved through the request's table
@@ -492,10 +492,10 @@ public final class ColumnRewriter {
                         key = StringUtil.toLowerCase3(sq.findTable(key).getAlias());
                     }
                     if (joinColumns.containsKey(key)) {
-                        ColumnList<Expression> cl = joinColumns.get(key);
-                        for (Iterator<Expression> iter = cl.iterator();
+                        CloneableList<NamedTypeBase> cl = joinColumns.get(key);
+                        for (Iterator<NamedTypeBase> iter = cl.iterator();
                              iter.hasNext(); ) {
-                            Expression expr2 = iter.next();
+                            NamedTypeBase expr2 = iter.next();
                             derivedColumns2.add(expr2);
                         }
                     }
@@ -504,10 +504,10 @@ public final class ColumnRewriter {
                     for (Iterator<String> iter = joinColumnKeys.iterator();
                          iter.hasNext(); ) {
                         String key = (String)iter.next();
-                        ColumnList<Expression> cl = joinColumns.get(key);
-                        for (Iterator<Expression> iter2 = cl.iterator();
+                        CloneableList<NamedTypeBase> cl = joinColumns.get(key);
+                        for (Iterator<NamedTypeBase> iter2 = cl.iterator();
                              iter2.hasNext(); ) {
-                            Expression expr2 = iter2.next();
+                            NamedTypeBase expr2 = iter2.next();
                             derivedColumns2.add(expr2);
                         }
                     }
@@ -520,7 +520,7 @@ public final class ColumnRewriter {
         if (havingr instanceof NegatedCondition) {
             NegatedCondition sqfb = (NegatedCondition)havingr;
             havingr = new NegatedCondition(
-                rewriteQuery(sqfb.getValue(), schema, td, filter));
+                rewriteQuery(sqfb.getSubQuery(), schema, td, filter));
         }
         else if (havingr instanceof CriticalExtensionNode) {
             CriticalExtensionNode spp2 = (CriticalExtensionNode)havingr;
@@ -532,7 +532,7 @@ public final class ColumnRewriter {
         if (predr instanceof NegatedCondition) {
             NegatedCondition sqfb = (NegatedCondition)predr;
             predr = new NegatedCondition(
-                rewriteQuery(sqfb.getValue(), schema, td, filter));
+                rewriteQuery(sqfb.getSubQuery(), schema, td, filter));
         }
         else if (predr instanceof CriticalExtensionNode) {
             CriticalExtensionNode spp2 = (CriticalExtensionNode)predr;
@@ -541,8 +541,8 @@ public final class ColumnRewriter {
                 spp2.isCritical(), spp2.getFlags());
         }
         
-        // Construct a new SelectSource object
-        SelectSource nse = new SelectSource(derivedColumns2,
+        // Construct a new SelectQuery object
+        SelectQuery nse = new SelectQuery(derivedColumns2,
             predr, havingr,
             groupRefs,
             sortRefs, se.isCached(), derivedTables, jssorts, limit,
@@ -553,12 +553,12 @@ public final class ColumnRewriter {
 
     private static void collectJoinColumns(
         ColumnScope jij,
-        Hashtable<String, ColumnList<Expression>> joinColumns,
+        Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys) {
-        DomainName tref = jij.toTableRef();
-        ColumnList<Expression> colrefs = new ColumnList<Expression>();
+        QueryNode2 tref = jij.toTableRef();
+        CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
         for (ColumnDef outr : jij.getColumns()) {
-            Expression colref = new ColumnExpr(tref, outr.name);
+            NamedTypeBase colref = new NamedColumn(tref, outr.name);
             colrefs.add(colref);
         }
         String key = StringUtil.toLowerCase3(jij.getAlias());
@@ -567,7 +567,7 @@ public final class ColumnRewriter {
     }
 
     private static void collectTableColumns(
-        DomainName tref, Hashtable<String, ColumnList<Expression>> joinColumns,
+        QueryNode2 tref, Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys) {
         for (ColumnScope jij = tref.getOrder(); jij != null;
              jij = jij.getParent()) {
@@ -579,7 +579,7 @@ public final class ColumnRewriter {
      * Tree walker that expands wildcards through the name scope. The scope is swapped for a child
      * inside subqueries and restored afterwards.
      */
-    static class SqlRewriter extends ExprRewriter {
+    static class SqlRewriter extends QueryTransformer2 {
         private NameScope scope;
         private final ColumnCollector collector;
         
@@ -590,9 +590,9 @@ public final class ColumnRewriter {
         }
         
         @Override
-        protected <T> ColumnList<T>
-        rewriteList(ColumnList<T> list) throws Exception {
-            ColumnList<T> list2 = new ColumnList<T>();
+        protected <T> CloneableList<T>
+        rewriteList(CloneableList<T> list) throws Exception {
+            CloneableList<T> list2 = new CloneableList<T>();
             boolean changed = false;
             // Rewrite all items in a list
             for (Iterator<T> iter = list.iterator(); iter.hasNext(); ) {
@@ -602,11 +602,11 @@ public final class ColumnRewriter {
                     changed = true;
                 // Each wildcard is replaced by the columns the collector gathered. The collector
                 // is cleared after each one so results do not leak into the next wildcard.
-                if (item instanceof LiteralExpression) {
+                if (item instanceof NotNullCriteria) {
                     // Look up the wildcard's target columns in the name scope
                     changed = true;
-                    scope.resolveColumn((Expression)item, collector);
-                    for (Expression name : collector.getColumns())
+                    scope.resolveColumn((NamedTypeBase)item, collector);
+                    for (NamedTypeBase name : collector.getColumns())
                         list2.add((T)name);
                     collector.clear();
                 }
@@ -620,12 +620,12 @@ public final class ColumnRewriter {
         }
         
         @Override
-        protected Expression
-        rewriteExpression(Expression expr) throws Exception {
-            Expression expr2;
+        protected NamedTypeBase
+        rewriteExpression(NamedTypeBase expr) throws Exception {
+            NamedTypeBase expr2;
             if (expr instanceof ExistsCondition) {
-                SubquerySelect subs = 
-                    (SubquerySelect)((ExistsCondition)expr).getOwnerType(); 
+                SourceWrapper subs = 
+                    (SourceWrapper)((ExistsCondition)expr).getOwnerType(); 
                 NameScope parent = scope;
                 this.scope = this.scope.createChild();
                 this.scope.setQuery(subs.getSource());
@@ -640,9 +640,9 @@ public final class ColumnRewriter {
         }
 
         @Override
-        protected DomainName
-        rewriteSelect(DomainName tref) throws Exception {
-            DomainName tref2;
+        protected QueryNode2
+        rewriteSelect(QueryNode2 tref) throws Exception {
+            QueryNode2 tref2;
             if (tref.hasNestedQuery()) {
                 NameScope parent = scope;
                 this.scope = this.scope.createChild();
@@ -657,7 +657,7 @@ public final class ColumnRewriter {
         }
                 
         @Override
-        protected boolean walkElement(BaseCommand st) throws Exception {
+        protected boolean walkElement(ResultNode st) throws Exception {
             scope.setQuery(st);
             return super.walkElement(st);
         }
@@ -668,8 +668,8 @@ public final class ColumnRewriter {
      * columns and columns rejected by the inclusion rule are dropped too.
      */
     static class ColumnCollector implements PacketWriter2 {
-        private final ColumnList<Expression> columns =
-            new ColumnList<Expression>();
+        private final CloneableList<NamedTypeBase> columns =
+            new CloneableList<NamedTypeBase>();
         private CacheConnectionBase conn;
         private PseudoColumnFilter filter;
         private RowFilter filter2;
@@ -688,12 +688,12 @@ public final class ColumnRewriter {
             this.columns.clear();
         }
         
-        public ColumnList<Expression> getColumns() {
+        public CloneableList<NamedTypeBase> getColumns() {
             return columns;
         }
         
         @Override
-        public void generate(CriteriaContext cs, DomainName tref, Expression expr,
+        public void generate(CriteriaContext cs, QueryNode2 tref, NamedTypeBase expr,
             ColumnDescriptor cd) {
             String ref = cd.getTable();
             String cname = cd.getColumnName();
@@ -714,12 +714,12 @@ public final class ColumnRewriter {
                 excld = !filter2.matches(cd, cs, this.conn);
             }
             if (!excld) {
-                columns.add(new ColumnExpr(tref, cd.getColumnName()));
+                columns.add(new NamedColumn(tref, cd.getColumnName()));
             }
         }
         
         @Override
-        public void generateWithFlags(CriteriaContext cs, DomainName tref, Expression expr,
+        public void generateWithFlags(CriteriaContext cs, QueryNode2 tref, NamedTypeBase expr,
             FunctionException ex, boolean[] more) {}
     }
     
@@ -728,29 +728,29 @@ public final class ColumnRewriter {
      */
     static class TableTypeMapper implements RowFilter2 {
         @Override
-        public DomainName transform(DomainName table, NodeKind tableType) {
-            if (NodeKind.SimpleTable == tableType) {
-                return DomainName.builder(table.getName()).setAlias(table.getAlias()).build();
-            } else if (NodeKind.NestedJoin == tableType) {
-                return DomainName.nestedJoinBuilder(
+        public QueryNode2 transform(QueryNode2 table, TableSourceType tableType) {
+            if (TableSourceType.SimpleTable == tableType) {
+                return QueryNode2.builder(table.getName()).setAlias(table.getAlias()).build();
+            } else if (TableSourceType.NestedJoin == tableType) {
+                return QueryNode2.nestedJoinBuilder(
                     table.getParent()).setAlias(table.getAlias()).build();
-            } else if (NodeKind.NestedQuery == tableType) {
-                return DomainName.nestedQueryBuilder(
+            } else if (TableSourceType.NestedQuery == tableType) {
+                return QueryNode2.nestedQueryBuilder(
                     table.getNestedQuery()).setAlias(table.getAlias()).build();
-            } else if (NodeKind.JoinPart == tableType) {
-                return DomainName.builder(table.getName()).setAlias(table.getAlias()).build();
+            } else if (TableSourceType.JoinPart == tableType) {
+                return QueryNode2.builder(table.getName()).setAlias(table.getAlias()).build();
             } else {
-                return DomainName.builder(table.getName()).setAlias(table.getAlias()).build(); 
+                return QueryNode2.builder(table.getName()).setAlias(table.getAlias()).build(); 
             }
         }
         
         @Override
-        public boolean isAllowed(DomainName table, NodeKind tableType) {
-            return NodeKind.Pivot != tableType;
+        public boolean isAllowed(QueryNode2 table, TableSourceType tableType) {
+            return TableSourceType.Pivot != tableType;
         }
         
         @Override
-        public boolean isVisible(DomainName table, NodeKind tableType) {
+        public boolean isVisible(QueryNode2 table, TableSourceType tableType) {
             return false;
         }
     }

@@ -39,7 +39,7 @@ public final class ColumnScope implements Copyable {
      */
     public ColumnDef findColumn(String name) {
         for (ColumnDef column: columns) {
-            if (Utilities.equalsIgnoreCase2(name, column.name)) {
+            if (StringUtil.equalsIgnoreCase2(name, column.name)) {
                 return column;
             }
         }
@@ -60,8 +60,8 @@ public final class ColumnScope implements Copyable {
 
         // A qualified reference matches only when its qualifier equals this scope's alias,
         // ignoring case; an unqualified reference is looked up by column name alone.
-        if (!Utilities.isEmpty(qualifier)) {
-            if (Utilities.equalsIgnoreCase2(qualifier, alias)) {
+        if (!StringUtil.isEmpty(qualifier)) {
+            if (StringUtil.equalsIgnoreCase2(qualifier, alias)) {
                 result = findColumn(reference.getLocalName());
             }
         } else {

@@ -15,7 +15,7 @@ public class ColumnSelectSource extends SelectQuery
     super(visitor);
   }
 
-  public ColumnSelectSource(QueryNode2 table, NamedValueRef column, CloneableList<Expression> expressions, Condition startCondition, Condition whereCondition,
+  public ColumnSelectSource(QueryNode2 table, NamedValueRef column, CloneableList<NamedTypeBase> expressions, AbstractUpdateCommand startCondition, AbstractUpdateCommand whereCondition,
       CloneableList<ResultColumn> selectItems, CloneableList<AbstractNode> orderItems, boolean distinct, CloneableList<QueryNode2> tables, CloneableList<NamedValueRef> columns, boolean execute,
       AbstractNode limit, AbstractNode offset, boolean readonly, SqlNodeVisitor visitor)
   {
@@ -43,7 +43,7 @@ public class ColumnSelectSource extends SelectQuery
   }
 
   @Override
-  protected void copyFrom(BaseCommand from)
+  protected void copyFrom(ResultNode from)
   {
     super.copyFrom(from);
     // Callers must pass a ColumnSelectSource, or the cast throws.

@@ -4,14 +4,14 @@ package SelveVik;
  * A fixed size paired with a column list; the list is shared, not copied.
  */
 public class ColumnSet2 {
-	private final ColumnList<Operand2> columns;
+	private final CloneableList<AbstractNode> columns;
 	private final int size;
 
 	public ColumnSet2(int size) {
-		this(size, new ColumnList<Operand2>());
+		this(size, new CloneableList<AbstractNode>());
 	}
 
-	public ColumnSet2(int size, ColumnList<Operand2> columns) {
+	public ColumnSet2(int size, CloneableList<AbstractNode> columns) {
 		this.size = size;
 		this.columns = columns;
 	}
@@ -20,7 +20,7 @@ public class ColumnSet2 {
 		return this.size;
 	}
 
-	public ColumnList<Operand2> getColumns() {
+	public CloneableList<AbstractNode> getColumns() {
 		return this.columns;
 	}
 }

@@ -63,7 +63,7 @@ class ColumnSizeHandler extends AbstractDatabaseInfo {
 	public Location resolve(EvalContext context) throws Exception {
 		// Computed once and cached for later calls.
 		if (typeInfo == null) {
-			int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getDatabase(), 4, null, null, null, false);
+			int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getMetadataSource(), 4, null, null, null, false);
 			typeInfo = new Location(4, sizes[0], sizes[1], sizes[2]);
 		}
 

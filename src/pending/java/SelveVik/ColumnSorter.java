@@ -4,19 +4,19 @@ package SelveVik;
  * For the COLUMNS clause, keeps only the expressions of the list and resolves
  * their duplicate names.
  */
-public class ColumnSorter extends ExprRewriter {
+public class ColumnSorter extends QueryTransformer2 {
 	@Override
-	protected <T> ColumnList<T> rewriteList(ColumnList<T> list) throws Exception {
+	protected <T> CloneableList<T> rewriteList(CloneableList<T> list) throws Exception {
 		// Non-Expression items are dropped before duplicate names are resolved.
 		if (clauseType != ClauseType.COLUMNS)
 			return super.rewriteList(list);
-		ColumnList listHack = new ColumnList<>();
+		ColumnList listHack = new CloneableList<>();
 		for (Object e : list)
-			if (e instanceof Expression)
-				listHack.add((Expression) e);
+			if (e instanceof NamedTypeBase)
+				listHack.add((NamedTypeBase) e);
 		Normalizer.resolveDuplicateNames(listHack);
-		ColumnList<T> listReturn = new ColumnList<T>();
-		for (Expression e : (ColumnList<Expression>) listHack)
+		CloneableList<T> listReturn = new CloneableList<T>();
+		for (NamedTypeBase e : (CloneableList<NamedTypeBase>) listHack)
 			listReturn.add((T) e);
 		return listReturn;
 	}

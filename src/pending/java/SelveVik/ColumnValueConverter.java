@@ -7,7 +7,7 @@ import java.math.BigDecimal;
  */
 public final class ColumnValueConverter extends AbstractDatabaseInfo {
    public static final ColumnValueConverter DEFAULT;
-   private final StringLiteral spec;
+   private final TypedValue spec;
    private Location cachedType;
    private ValueAccessor numberConverter;
 
@@ -16,7 +16,7 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
       return true;
    }
 
-   public ColumnValueConverter(StringLiteral spec) {
+   public ColumnValueConverter(TypedValue spec) {
       this.spec = spec;
    }
 
@@ -93,7 +93,7 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
                }
             }
 
-            int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getDialect(), sqlType, (String)null, precisionText, scaleText, false);
+            int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getMetadataSource(), sqlType, (String)null, precisionText, scaleText, false);
             this.cachedType = new Location(sqlType, sizes[0], sizes[1], sizes[2]);
          }
       }
@@ -102,6 +102,6 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
    }
 
    static {
-      DEFAULT = new ColumnValueConverter(StringLiteral.trueValue());
+      DEFAULT = new ColumnValueConverter(TypedValue.trueValue());
    }
 }

@@ -5,54 +5,54 @@ import java.util.List;
 
 /** Lists the columns of the bound tables as information_schema.COLUMNS rows */
 final class ColumnsMetadataQuery extends BaseTable {
-   public ColumnsMetadataQuery(EntryRegistry2 tables, ColumnDescriptor[] columns)
+   public ColumnsMetadataQuery(EntryRegistry2 tables, ColumnInfo2[] columns)
    {
       super(tables, columns);
    }
 
    @Override
-   public ResultSet2 buildRows()
+   public ResultCursor3 buildResult()
    throws Exception
    {
       // A non-empty filter stands for a single table name, so getTables is skipped for every
       // binding.
       List rows = new ArrayList();
       List tblNames = new ArrayList();
-      for (ColumnBinding binding: this.getBindings().bindings) {
+      for (ColumnBinding binding: this.copyConfig().entries) {
          if (this.filter != null && this.filter.length() > 0) {
             tblNames.add(this.filter);
          }
          else {
-            ColumnInfo2[] columns = new ColumnInfo2[0];
+            Table[] tables = new Table[0];
             // A failing source is reported to the listener and skipped, so one bad binding does
             // not stop the whole listing.
             try { 
-               columns = binding.dataType.getTables(null, null, null);
+               tables = binding.dataType.getImportedKeys(null, null, null);
             }
             catch (Exception e) {
-               if (this.listener != null)
-                  this.listener.report(0, this.tableName,
+               if (this.formatter != null)
+                  this.formatter.log(0, this.label,
                      StringUtil.getMessage(e));
             }
-            for (ColumnInfo2 ci: columns) {
-               tblNames.add(ci.getTableName());
+            for (Table table: tables) {
+               tblNames.add(table.getName());
             }
          }
 
          for (String tblName: (List<String>) tblNames) {
-            ColumnDescriptor[] columns = new ColumnDescriptor[0];
+            ColumnInfo2[] columns = new ColumnInfo2[0];
             try {
-               columns = binding.dataType.getColumns(null, null, tblName);
+               columns = binding.dataType.getIndexes(null, null, tblName);
             }
             catch (Exception e) {
-               if (this.listener != null) {
-                  this.listener.report(0, this.tableName, StringUtil.getMessage(e));
+               if (this.formatter != null) {
+                  this.formatter.log(0, this.label, StringUtil.getMessage(e));
                }
             }
             // ORDINAL_POSITION restarts at 1 for each table.
             int ordinal = 1;
-            for (ColumnDescriptor cd: columns) {
-               Row wtr = this.buildColumnRow(binding, cd, ordinal++);
+            for (ColumnInfo2 cd: columns) {
+               ResultRow wtr = this.buildColumnRow(binding, cd, ordinal++);
                rows.add(wtr);
             }
          }
@@ -60,13 +60,13 @@ final class ColumnsMetadataQuery extends BaseTable {
          // source.
          tblNames.clear();
       }
-      return new ListResult(this.resultName, rows, this.columnsInfo);
+      return new ListResultSet(this.columns, rows, this.converter);
    }
 
-   private Row buildColumnRow(ColumnBinding binding, ColumnDescriptor descriptor, int ordinal)
+   private ResultRow buildColumnRow(ColumnBinding binding, ColumnInfo2 descriptor, int ordinal)
    throws FunctionException
    {
-      Row row = RowFactory.createWriter();
+      ResultRow row = RowFactory.createWriter();
       row.set("TABLE_CATALOG", "def");
       row.set("TABLE_SCHEMA", binding.name);
       row.set("TABLE_NAME", descriptor.getTable());

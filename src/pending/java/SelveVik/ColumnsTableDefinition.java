@@ -116,7 +116,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
         if (null != tableName)
             values.add(new ComparisonCondition(new NamedColumn("TableName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, tableName)));
 
-        batch.setCondition(SqlTypes.combineChain(values, LogicalOp.And));
+        batch.attachFallback(SqlTypes.combineChain(values, LogicalOp.And));
         return new StatementWithParameters(new SqlStatement(batch), new VpbList());
     }
 

@@ -48,7 +48,7 @@ public class CommandLineParser {
         if (!spec.hasOption(arg)) {
           throw
             new CodedException2("CommandLineParser",
-                                  Utilities.formatMessage(
+                                  StringUtil.formatMessage(
                                       OptionMessages.UNRECOGNIZED_OPTION,
                                       new String[]{arg}
                                        )
@@ -72,7 +72,7 @@ public class CommandLineParser {
               // without a value is added with no values.
               throw
                 new CodedException2("CommandLineParser",
-                                      Utilities.formatMessage(
+                                      StringUtil.formatMessage(
                                           OptionMessages.MISSING_ARGUMENT,
                                           new String[]{arg}
                                            )
@@ -95,7 +95,7 @@ public class CommandLineParser {
 
       throw
         new CodedException2("CommandLineParser",
-                              Utilities.formatMessage(
+                              StringUtil.formatMessage(
                                   OptionMessages.MISSING_ARGUMENT,
                                   new String[]{option.getLongName()}
                                    )

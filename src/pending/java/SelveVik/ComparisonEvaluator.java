@@ -68,7 +68,7 @@ public class ComparisonEvaluator {
                 return false;
             // String equality ignores case, but the ordering below uses the case-sensitive
             // compareTo.
-            return Utilities.equalsIgnoreCaseDefault(converter.readString(left, ""), converter.readString(right, ""));
+            return StringUtil.equalsIgnoreCaseDefault(converter.readString(left, ""), converter.readString(right, ""));
         } else if (kind == 2) {
             if (right == null)
                 return false;
@@ -200,7 +200,7 @@ public class ComparisonEvaluator {
         String l = converter.readString(left, "");
         String r = converter.readString(right, "");
         // The pattern is converted from LIKE syntax to wildcard syntax and matched ignoring case.
-        return WildcardMatcher2.matchIgnoreCase(l, Utilities.likeToWildcard(r));
+        return WildcardMatcher2.matchIgnoreCase(l, StringUtil.likeToWildcard(r));
     }
 
     private static boolean inArray(Object left, Object right) throws Exception {

@@ -632,9 +632,9 @@ public static class ExpressionComparator implements Comparator
                         return secondaryBuffer;
                 else
                         if (rs.isNullValue())
-                                return new NamedValueRef(StringLiteral.nullValue());
+                                return new NamedValueRef(TypedValue.nullValue());
                         else
-                                return new NamedValueRef(new StringLiteral(rs.getSqlType(), rs.getValue(),null));
+                                return new NamedValueRef(new TypedValue(rs.getSqlType(), rs.getValue(),null));
         }
 
         /**

@@ -43,17 +43,17 @@ public abstract class CompositeNode extends BoundedRowSet
     /**
      * Ignores the given value.
      */
-    public void setRows(ColumnList<ResultColumn> value)
+    public void setRows(CloneableList<ResultColumn> value)
     {
     }
 
     /**
      * @return Returns a new, empty column list.
      */
-    public ColumnList<ResultColumn> getRows()
+    public CloneableList<ResultColumn> getRows()
     {
         // A fresh empty list is built on each call, so changes to it never persist.
-        return new ColumnList<ResultColumn>();
+        return new CloneableList<ResultColumn>();
     }
 
     /**

@@ -12,7 +12,7 @@ public class CompositeSelect extends BoundedRowSet {
     private SetOperation filter;
     private BoundedRowSet leftSource;
     private BoundedRowSet rightSource;
-    private ColumnList<ResultColumn> orderBy = new ColumnList<>();
+    private CloneableList<ResultColumn> orderBy = new CloneableList<>();
 
     public void setFilter(SetOperation u) {
         filter = u;
@@ -88,7 +88,7 @@ public class CompositeSelect extends BoundedRowSet {
      * Create parameter columns
      */
     @Override
-    public ColumnList<Argument> newParameters() {
+    public CloneableList<Argument> newParameters() {
         return getLeftSource().newParameters();
     }
 
@@ -96,7 +96,7 @@ public class CompositeSelect extends BoundedRowSet {
      * Create the entries of the left source
      */
     @Override
-    public ColumnList<NamedTypeBase> createEntries() {
+    public CloneableList<NamedTypeBase> createEntries() {
         return leftSource.createEntries();
     }
 
@@ -112,7 +112,7 @@ public class CompositeSelect extends BoundedRowSet {
      * Attach specifications
      */
     @Override
-    public void attachEntries(ColumnList<NamedTypeBase> specs) {
+    public void attachEntries(CloneableList<NamedTypeBase> specs) {
         getLeftSource().attachEntries(specs);
     }
 
@@ -120,7 +120,7 @@ public class CompositeSelect extends BoundedRowSet {
      * Set order of the result block
      */
     @Override
-    public void setRows(ColumnList<ResultColumn> orderBy) {
+    public void setRows(CloneableList<ResultColumn> orderBy) {
         this.orderBy = orderBy;
     }
 
@@ -128,10 +128,10 @@ public class CompositeSelect extends BoundedRowSet {
      * @return the orderBy
      */
     @Override
-    public ColumnList<ResultColumn> getRows() {
+    public CloneableList<ResultColumn> getRows() {
         // A null order list is reported as a new empty list, which is not stored.
         if (orderBy == null) {
-            return new ColumnList<ResultColumn>();
+            return new CloneableList<ResultColumn>();
         } else {
             return orderBy;
         }

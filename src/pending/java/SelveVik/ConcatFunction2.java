@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class ConcatFunction2
-  extends BaseFunction
+  extends SqlFunction
 {
   public ConcatFunction2() {
     // Takes at least one argument with no upper limit.
@@ -19,7 +19,7 @@ public class ConcatFunction2
       if (isNullValue(value)) {
         return null;
       }
-      result.append(converter.asString(value, ""));
+      result.append(calendar.asString(value, ""));
     } 
 
     return result.toString();

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Condition node
+ * AbstractUpdateCommand node
  * left operator right
  */
 public class ConditionFilter extends AbstractTypedNode implements CursorContext {
@@ -19,11 +19,11 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
 
     private final CompareOp operator;
     private final ComparisonOperator strategy;
-    private final TypeNode subQuery;
+    private final Argument subQuery;
     private final boolean ignoreNull;
     private boolean needsComparison = false;
 
-    public ConditionFilter(ComparisonCondition condition, CursorContext parent, TypeNode subOp, boolean ignoreNull) {
+    public ConditionFilter(ComparisonCondition condition, CursorContext parent, Argument subOp, boolean ignoreNull) {
         super(condition.getType(), parent, condition);
         this.operator = condition.getOperator();
         this.subQuery = subOp;
@@ -92,7 +92,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
     }
 
     @Override
-    public TypeNode getSubQuery() {
+    public Argument getSubQuery() {
         return subQuery;
     }
 
@@ -107,7 +107,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      */
     public boolean isRowComparison() {
         if (getParentGroup() instanceof ComparisonCondition) {
-            if (((ComparisonCondition) getParentGroup()).getRight() instanceof SubquerySelect) {
+            if (((ComparisonCondition) getParentGroup()).getRight() instanceof SourceWrapper) {
                 return operator.equals(CompareOp.IN)
                         || operator.equals(CompareOp.NOT_DISTINCT_FROM)
                         || operator.equals(CompareOp.DISTINCT_FROM);
@@ -169,7 +169,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * when the slicing mode restricts IN lists, otherwise a single SQL condition with a tri-state
      * form and an optional range hint.
      */
-    ExpressionSet evaluateIn(EvaluationContext eva, boolean isInList, DomainName table, SortedRecordMap tableReps, ConditionSet exprs, ExecContext ctx, boolean shouldAlias, HashSet<DomainName> fieldtables) throws Exception {
+    ExpressionSet evaluateIn(ClausePlacer eva, boolean isInList, QueryNode2 table, SortedRecordMap tableReps, ConditionSet exprs, ExecContext ctx, boolean shouldAlias, HashSet<QueryNode2> fieldtables) throws Exception {
 
         // An IS condition on a column whose table is absent from fieldtables is not treated as an
         // in-list condition.
@@ -198,8 +198,8 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                             boolean inParam = true;
                             Boolean qualityFlag = null;
 
-                            Operand2 leftOperand=((ComparisonCondition) getParentGroup()).getLeft();
-                            Operand2[] listOperands = {leftOperand};
+                            AbstractNode leftOperand=((ComparisonCondition) getParentGroup()).getLeft();
+                            AbstractNode[] listOperands = {leftOperand};
                             String listValues = null;
 
                             Object mode=eva.classify(getParentGroup());
@@ -207,7 +207,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                                 // Build match expressions for IN condition
                                 ((InFilterOperator) right).disableFetch();
                                 try {
-                                    List<List<Operand2>> listInBuilder = ((InFilterOperator) right).getPushdownPredicates(shouldAlias);
+                                    List<List<AbstractNode>> listInBuilder = ((InFilterOperator) right).getPushdownPredicates(shouldAlias);
                                     ExpressionSet result = buildMatchGroups((BaseSlicingMode) mode, listOperands, listInBuilder, inParam, qualityFlag);
                                     // A null result, meaning there are no predicate rows, falls
                                     // through to the plain IN form below.
@@ -229,7 +229,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                             }
 
                             StringBuilder builder = new StringBuilder();
-                            builder.append(DialectBase.createDefault().getSqlFromOperand(leftOperand));
+                            builder.append(DatabaseDriver.createDefault().getSqlFromOperand(leftOperand));
                             builder.append(" ").append(listValues);
 
                             return new ExpressionSet(inParam, builder.toString(), qualityFlag, null);
@@ -243,14 +243,14 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                     if (!isRangeOperator(eva.getClause(QueryClauseType.Where))) {
                         isInList=true;
                         Boolean qualityFlag = null;
-                        Operand2[] listOperands = null;
+                        AbstractNode[] listOperands = null;
                         listOperands = (((InListExpression) left).buildTargets(AbstractDatabase.getTracer(ctx.getSession())));
 
                         if (listOperands != null) {
                             // Build match expressions for IN condition
                             ((InFilterOperator) right).disableFetch();
                             try {
-                                List<List<Operand2>> listInBuilder = ((InFilterOperator) right).getPushdownPredicates(shouldAlias);
+                                List<List<AbstractNode>> listInBuilder = ((InFilterOperator) right).getPushdownPredicates(shouldAlias);
                                 // Ultimate restriction with limit -1 means there is no batch
                                 // limit, so every row becomes its own equality group.
                                 ExpressionSet result = buildMatchGroups(new BaseSlicingMode(BaseSlicingMode.Restriction.Ultimate, -1), listOperands, listInBuilder, isInList, qualityFlag);
@@ -275,16 +275,16 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                 if (StringUtil3.equalsIgnoreCase(((Session3) left).getRecord().getAlias(), table.getAlias())) {
                     Object obj=eva.classify(getParentGroup());
                     if (obj instanceof BaseSlicingMode && ((BaseSlicingMode) obj).hasRestriction()) {
-                        Operand2 rightOperand=((ComparisonCondition) getParentGroup()).getRight();
+                        AbstractNode rightOperand=((ComparisonCondition) getParentGroup()).getRight();
                         // Only literal lists can be split; each item becomes a one-element row so
                         // buildMatchGroups treats it like a single-column IN.
-                        if (rightOperand instanceof ListExpr) {
-                            Operand2 leftOperand= ((ComparisonCondition) getParentGroup()).getLeft();
-                            Operand2[] listOperands = {leftOperand};
-                            Operand2[] items = ((ListExpr) rightOperand).getItems();
-                            List<List<Operand2>> pairs = new ArrayList<>();
-                            for (Operand2 item: items) {
-                                List<Operand2> seqItem = new ArrayList<>();
+                        if (rightOperand instanceof NodeSequence) {
+                            AbstractNode leftOperand= ((ComparisonCondition) getParentGroup()).getLeft();
+                            AbstractNode[] listOperands = {leftOperand};
+                            AbstractNode[] items = ((NodeSequence) rightOperand).getNodes();
+                            List<List<AbstractNode>> pairs = new ArrayList<>();
+                            for (AbstractNode item: items) {
+                                List<AbstractNode> seqItem = new ArrayList<>();
                                 seqItem.add(item);
                                 pairs.add(seqItem);
                             }
@@ -318,14 +318,14 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
 
         // A range hint is built only when the form is not definitely true.
         ExpressionValueMap rangeHint = effectiveForm != null && effectiveForm.equals(true) ? null : buildRangeHint(table, tableReps, ctx);
-        return new ExpressionSet(isInList, DialectBase.createDefault().getSqlFromCondition(condition), effectiveForm, rangeHint, isInPredicate);
+        return new ExpressionSet(isInList, DatabaseDriver.createDefault().getSqlFromCondition(condition), effectiveForm, rangeHint, isInPredicate);
     }
 
     /**
      * A non-null status is returned unchanged. Otherwise the method evaluates the condition when
      * both sides are constant, or finds the field side for a time-span check.
      */
-    private Boolean resolveTriState(Boolean status, DomainName table, ExecContext ctx) {
+    private Boolean resolveTriState(Boolean status, QueryNode2 table, ExecContext ctx) {
         if (status != null) return status;
         Cursor2 left=getLeft();
         Cursor2 right=getRight();
@@ -369,8 +369,8 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * changed, and a new condition otherwise.
      */
     private ComparisonCondition substituteKnownValues(ComparisonCondition condition, ConditionSet knownConds) throws Exception {
-        Operand2 left= condition.getLeft();
-        Operand2 right= condition.getRight();
+        AbstractNode left= condition.getLeft();
+        AbstractNode right= condition.getRight();
         CompareOp operator= condition.getOperator();
 
         Cursor2 leftNode=getLeft();
@@ -380,7 +380,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                 if (eval.isLeaf()) {
                     return null;
                 }
-                left = new ColumnRef(new StringLiteral(eval.getSize(),eval.getData(), null));
+                left = new NamedValueRef(new TypedValue(eval.getSize(),eval.getData(), null));
                 // Clearing the condition signals that a new one must be built from the substituted
                 // operands.
                 condition = null;
@@ -394,7 +394,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                 if (eval.isLeaf()) {
                     return null;
                 }
-                right = new ColumnRef( new StringLiteral(eval.getSize(),eval.getData(), null));
+                right = new NamedValueRef( new TypedValue(eval.getSize(),eval.getData(), null));
                 condition=null;
             }
         }
@@ -409,9 +409,9 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         if (condition == null) return null;
         if (!(columnMapping == null || columnMapping.size() == 0)) {
 
-            Operand2 left= mapOperand(getLeft(), condition.getLeft(), columnMapping);
+            AbstractNode left= mapOperand(getLeft(), condition.getLeft(), columnMapping);
             if (left == null) return condition;
-            Operand2 right= mapOperand(getRight(), condition.getRight(),columnMapping);
+            AbstractNode right= mapOperand(getRight(), condition.getRight(),columnMapping);
             if (right == null) return condition;
             return new ComparisonCondition(left,condition.getOperator(),right);
         } else {
@@ -423,7 +423,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * Returns null for an unmappable side. Constant columns and constant in-lists keep their
      * original operand.
      */
-    private Operand2 mapOperand(Cursor2 node,Operand2 operand,SortedRecordMap columnMapping) {
+    private AbstractNode mapOperand(Cursor2 node,AbstractNode operand,SortedRecordMap columnMapping) {
         if (node instanceof Session3) {
             if (node.isAggregate())
                 return operand;
@@ -434,7 +434,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             }
 
             Session3 mapped=columnMapping.get(column);
-            return new ColumnExpr(mapped.getRecord(),mapped.getText());
+            return new NamedColumn(mapped.getRecord(),mapped.getText());
             }
         } else if (node instanceof InListExpression && node.isAggregate()) {
             return operand;
@@ -442,10 +442,10 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         return null;
     }
 
-    private void addComparisons(List<FilterClause> predicates, List<List<Operand2>> listInBuilder, Operand2[] listOperands, boolean inParam,Boolean qualityFlag) throws Exception {
+    private void addComparisons(List<FilterClause> predicates, List<List<AbstractNode>> listInBuilder, AbstractNode[] listOperands, boolean inParam,Boolean qualityFlag) throws Exception {
         ComparisonCondition condition=buildInPredicate(listOperands,listInBuilder);
         StringBuilder builder =new StringBuilder();
-        builder.append(DialectBase.createDefault().getSqlFromCondition(condition));
+        builder.append(DatabaseDriver.createDefault().getSqlFromCondition(condition));
         FilterClause predicate =new FilterClause(inParam,builder.toString(),qualityFlag,true, null);
         predicates.add(predicate);
     }
@@ -454,18 +454,18 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * Builds "target IN (v1, v2, ...)". With more than one operand, both the target and each row
      * become tuples, for example (a,b) IN ((1,2),(3,4)).
      */
-    private static ComparisonCondition buildInPredicate(Operand2[] listOperands,List<List<Operand2>> listInBuilder) {
+    private static ComparisonCondition buildInPredicate(AbstractNode[] listOperands,List<List<AbstractNode>> listInBuilder) {
         boolean composite=listOperands.length > 1;
-        Operand2[] list=new Operand2[listInBuilder.size()];
+        AbstractNode[] list=new AbstractNode[listInBuilder.size()];
 
         for (int x=0;x < listInBuilder.size();x++) {
-            Operand2 value=null;
+            AbstractNode value=null;
 
-            List<Operand2> row=listInBuilder.get(x);
+            List<AbstractNode> row=listInBuilder.get(x);
 
             if (composite) {
-                Operand2[] rowContext=row.toArray(new Operand2[row.size()]);
-                 value=new ListExpr(rowContext);
+                AbstractNode[] rowContext=row.toArray(new AbstractNode[row.size()]);
+                 value=new NodeSequence(rowContext);
             } else {
                 value=row.get(0);
             }
@@ -473,8 +473,8 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             list[x] = value;
         }
 
-        Operand2 target=composite ? new ListExpr(listOperands) : listOperands[0];
-        ListExpr rowContext1=new ListExpr(list);
+        AbstractNode target=composite ? new NodeSequence(listOperands) : listOperands[0];
+        NodeSequence rowContext1=new NodeSequence(list);
 
         ComparisonCondition condition=new ComparisonCondition(target,CompareOp.IN,rowContext1);
         return condition;
@@ -486,7 +486,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * 2 give groups of 2, 2 and 1. Otherwise each row becomes an AND of equalities over the
      * operands.
      */
-    private ExpressionSet buildMatchGroups(BaseSlicingMode mode, Operand2[] listOperands, List<List<Operand2>> listInBuilder, boolean inParam, Boolean qualityFlag) throws Exception {
+    private ExpressionSet buildMatchGroups(BaseSlicingMode mode, AbstractNode[] listOperands, List<List<AbstractNode>> listInBuilder, boolean inParam, Boolean qualityFlag) throws Exception {
         if (listInBuilder == null || listInBuilder.isEmpty()) return null;
 
         List<FilterClause> predicates = new ArrayList<>();
@@ -494,9 +494,9 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         boolean attached = mode.isEvaluativeIn();
         boolean matched = false;
         if (mode.isRestrictedIn()) {
-            List<List<Operand2>> tail = new ArrayList<>();
+            List<List<AbstractNode>> tail = new ArrayList<>();
 
-            for (List<Operand2> row: listInBuilder) {
+            for (List<AbstractNode> row: listInBuilder) {
                 tail.add(row);
                 if (tail.size() == mode.getLimit()) {
                     addComparisons(predicates, tail, listOperands, inParam, qualityFlag);
@@ -509,22 +509,22 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             }
 
         } else {
-            for (List<Operand2> row: listInBuilder) {
-                Operand2 value = row.get(0);
-                Operand2 left = listOperands[0];
-                Condition cond = new ComparisonCondition(left, CompareOp.EQUAL, value);
+            for (List<AbstractNode> row: listInBuilder) {
+                AbstractNode value = row.get(0);
+                AbstractNode left = listOperands[0];
+                AbstractUpdateCommand cond = new ComparisonCondition(left, CompareOp.EQUAL, value);
                 // Row i pairs with listOperands[i], so each row must be no longer than
                 // listOperands.
                 for (int x = 1; x < row.size(); x++) {
                     value =row.get(x);
                     left = listOperands[x];
                     ComparisonCondition next = new ComparisonCondition(left, CompareOp.EQUAL, value);
-                    cond = new BinaryCondition(cond, LogicalOp.And, next);
+                    cond = new AndCondition(cond, LogicalOp.And, next);
 
                 }
 
                 StringBuilder builder=new StringBuilder();
-                builder.append(DialectBase.createDefault().getSqlFromCondition(cond));
+                builder.append(DatabaseDriver.createDefault().getSqlFromCondition(cond));
                 FilterClause predicate = new FilterClause(inParam, builder.toString(), qualityFlag, true, null);
                 predicates.add(predicate);
             }
@@ -542,7 +542,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * Returns null unless the table has a time span and exactly one side of a column-to-column
      * comparison is a constant that is not a subquery.
      */
-    private ExpressionValueMap buildRangeHint(DomainName table, SortedRecordMap columnMapping, ExecContext ctx) {
+    private ExpressionValueMap buildRangeHint(QueryNode2 table, SortedRecordMap columnMapping, ExecContext ctx) {
         if (!ctx.getStatementCache().hasTimeSpan(table)) return null;
 
         // columnField is the non-constant side, valueField the constant one
@@ -610,7 +610,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * Returns the table's time span only when the column belongs to this table and is its start
      * key under ">"/">=", or its end key under "<"/"<=".
      */
-    private TimeSpanSlicingMode findRangeStats(CompareOp operator, DomainName table,
+    private TimeSpanSlicingMode findRangeStats(CompareOp operator, QueryNode2 table,
                                                Session3 left, Session3 right, ExecContext ctx) {
         if (left == null || right == null)
             return null;

@@ -208,7 +208,7 @@ public class ConditionMerger extends QueryTransformer2 {
 
 
   private static boolean sameColumn(ComparisonCondition ce1, ComparisonCondition ce2) {
-    return Utilities.equalsIgnoreCase2(( (NamedColumn) ce1.getColumn()).getColumnName(), ( (NamedColumn) ce2.getColumn()).getColumnName());
+    return StringUtil.equalsIgnoreCase2(( (NamedColumn) ce1.getColumn()).getColumnName(), ( (NamedColumn) ce2.getColumn()).getColumnName());
   }
 
   private static boolean isColumnCondition(AbstractNode expr, CompareOp op) {

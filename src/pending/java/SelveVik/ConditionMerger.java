@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConditionMerger extends ErrorTrappingHandler {
-  private final BaseCommand root;
+  private final ResultNode root;
 
-  public ConditionMerger(ErrorTrappingHandler handler, List<Exception> exceptions, BaseCommand root) {
+  public ConditionMerger(ErrorTrappingHandler handler, List<Exception> exceptions, ResultNode root) {
     super(handler, exceptions);
     this.root = root;
   }
@@ -16,26 +16,26 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * for both the lower and upper bounds.
    */
   @Override
-  public void runWithFallback(BaseCommand command, MetadataSource4 metaSchema, QueryContext3 context) throws Exception {
+  public void runWithFallback(ResultNode command, MetadataSource4 metaSchema, QueryContext3 context) throws Exception {
     // check the command type
-    if (!(command instanceof Request))
+    if (!(command instanceof BoundedRowSet))
       return;
     // Joins are handled by merging each side on its own.
-    if (command instanceof JoinSource) {
-      JoinSource join = (JoinSource) command;
+    if (command instanceof CompositeSelect) {
+      CompositeSelect join = (CompositeSelect) command;
       runWithFallback(join.getLeftSource(), metaSchema, context);
       runWithFallback(join.getRightSource(), metaSchema, context);
       return;
     }
-    SelectSource sourceIter = (SelectSource) command;
+    SelectQuery sourceIter = (SelectQuery) command;
 
     // step 1. walk through the columns
     NodeVisitor3 walker = new NodeVisitor3(this, errors, metaSchema, context);
     walker.walkColumns(sourceIter);
-    Condition fallback = sourceIter.getFallback();
+    AbstractUpdateCommand fallback = sourceIter.getFallback();
 
     // A single comparison has nothing to merge.
-    if (fallback == null || fallback instanceof BinaryNode)
+    if (fallback == null || fallback instanceof ComparisonCondition)
       return;
 
     // step 2. walk through the conditions
@@ -86,24 +86,24 @@ public class ConditionMerger extends ErrorTrappingHandler {
   }
 
   /**
-   * True only when every nested BinaryCondition uses op; leaves and non-binary conditions count as
+   * True only when every nested AndCondition uses op; leaves and non-binary conditions count as
    * matching, so A AND (B OR C) fails.
    */
-  private boolean matchesOperator(Condition condition, LogicalOp op) {
-    if (condition instanceof BinaryCondition) {
-      BinaryCondition current = (BinaryCondition) condition;
+  private boolean matchesOperator(AbstractUpdateCommand condition, LogicalOp op) {
+    if (condition instanceof AndCondition) {
+      AndCondition current = (AndCondition) condition;
       if (op != current.getLogicalOp())
         return false;
 
       AbstractNode left0 = current.getLeft();
-      if (left0 instanceof Condition) {
-        if (!matchesOperator((Condition) left0, op)) {
+      if (left0 instanceof AbstractUpdateCommand) {
+        if (!matchesOperator((AbstractUpdateCommand) left0, op)) {
           return false;
         }
       }
       AbstractNode right0 = current.getRight();
-      if (right0 instanceof Condition) {
-        if (!matchesOperator((Condition) right0, op)) {
+      if (right0 instanceof AbstractUpdateCommand) {
+        if (!matchesOperator((AbstractUpdateCommand) right0, op)) {
           return false;
         }
       }
@@ -116,16 +116,16 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * Walks the tree in order, adding each comparison to keepers.
    */
   private boolean collectCriteria(AbstractNode target, java.util.ArrayList<CompareOp> compOperators, ValueComparator comparator, java.util.ArrayList<CriteriaEntry> keepers, LogicalOp opLogic, MetadataSource4 metaSchema, QueryContext3 context) {
-    if (target instanceof BinaryNode) {
-      BinaryNode current = (BinaryNode) target;
+    if (target instanceof ComparisonCondition) {
+      ComparisonCondition current = (ComparisonCondition) target;
       CompareOp relation = current.getOperator();
       String columnName = null;
 
       boolean newKeeper = true;
       boolean matchedPriority = false;
       CriteriaEntry matchedEntry = null;
-      if (containsOperator(relation, compOperators) && (current.getLeftOperand() instanceof ColumnExpr)) {
-        columnName = ((ColumnExpr) current.getLeftOperand()).getName();
+      if (containsOperator(relation, compOperators) && (current.getLeftOperand() instanceof NamedColumn)) {
+        columnName = ((NamedColumn) current.getLeftOperand()).getName();
 
         AbstractNode right = current.getRightOperand();
         // check if the right is a value
@@ -171,8 +171,8 @@ public class ConditionMerger extends ErrorTrappingHandler {
       }
 
       return matchedPriority;
-    } else if (target instanceof BinaryCondition) {
-      BinaryCondition condition = (BinaryCondition) target;
+    } else if (target instanceof AndCondition) {
+      AndCondition condition = (AndCondition) target;
       boolean matchedLeft = collectCriteria(condition.getLeft(), compOperators, comparator, keepers, opLogic, metaSchema, context);
       boolean matchedRight = collectCriteria(condition.getRight(), compOperators, comparator, keepers, opLogic, metaSchema, context);
       return matchedLeft || matchedRight;
@@ -188,7 +188,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * case-insensitively.
    */
   private int resolveColumnIndex(String term, MetadataSource4 metaSchema, QueryContext3 context) throws Exception {
-    DomainName name = root.getRoot();
+    QueryNode2 name = root.getRoot();
     String objName = name.getName();
     // -99 is returned when the metadata check fails, without consulting metaSchema.
     if (ConditionUtils.lacksMetadata(objName, context))
@@ -216,7 +216,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
   /**
    * Rebuilds the chain from the surviving comparisons, in their collected order.
    */
-  private Condition combine(java.util.ArrayList<CriteriaEntry> keepers, LogicalOp opLogic) {
+  private AbstractUpdateCommand combine(java.util.ArrayList<CriteriaEntry> keepers, LogicalOp opLogic) {
     List nodes = new ArrayList();
     for (int i = 0; i < keepers.size(); i++) {
       CriteriaEntry cEntry = keepers.get(i);
@@ -230,17 +230,17 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * One collected comparison; inclusive means it is a mergeable column-versus-literal bound.
    */
   class CriteriaEntry {
-    private BinaryNode criteria = null;
+    private ComparisonCondition criteria = null;
     private String columnName = null;
     private boolean inclusive = false;
 
-    public CriteriaEntry(BinaryNode criteria, String columnName, boolean matchedPriority) {
+    public CriteriaEntry(ComparisonCondition criteria, String columnName, boolean matchedPriority) {
       this.criteria = criteria;
       this.columnName = columnName;
       this.inclusive = matchedPriority;
     }
 
-    public BinaryNode getCriteria() {
+    public ComparisonCondition getCriteria() {
       return criteria;
     }
 
@@ -264,7 +264,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
     }
 
     @Override
-    public boolean evaluateWithOperator(BinaryNode previous, BinaryNode current, int dataType, LogicalOp opLogic) throws Exception {
+    public boolean evaluateWithOperator(ComparisonCondition previous, ComparisonCondition current, int dataType, LogicalOp opLogic) throws Exception {
       AbstractNode earlier = previous.getRightOperand();
       AbstractNode later = current.getRightOperand();
 
@@ -328,7 +328,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
     }
 
     @Override
-    public boolean evaluateWithOperator(BinaryNode previous, BinaryNode current, int dataType, LogicalOp opLogic) throws Exception {
+    public boolean evaluateWithOperator(ComparisonCondition previous, ComparisonCondition current, int dataType, LogicalOp opLogic) throws Exception {
       AbstractNode earlier = previous.getRightOperand();
       AbstractNode later = current.getRightOperand();
 

@@ -1,20 +1,20 @@
 package SelveVik;
 
-public class ConditionReplacer extends ExprRewriter
+public class ConditionReplacer extends QueryTransformer2
 {
-  private final Condition source;
-  private final Condition target;
+  private final AbstractUpdateCommand source;
+  private final AbstractUpdateCommand target;
 
-  public ConditionReplacer(Condition source, Condition target)
+  public ConditionReplacer(AbstractUpdateCommand source, AbstractUpdateCommand target)
   {
     this.source=source;
     this.target=target;
   }
 
   @Override
-  protected Condition rewriteCondition(Condition condition) throws Exception
+  protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition) throws Exception
   {
-    // Matches by identity, so only this exact Condition instance is replaced.
+    // Matches by identity, so only this exact AbstractUpdateCommand instance is replaced.
     if(condition==source) return target;
     return super.rewriteCondition(condition);
   }

@@ -13,9 +13,9 @@ class ConditionRewriter extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(BaseCommand node, MetadataSource4 source, QueryContext3 alias) throws Exception {
+    public void visit(ResultNode node, MetadataSource4 source, QueryContext3 alias) throws Exception {
         // Only requests are rewritten; unions are handled by recursing into both sides.
-        if (!(node instanceof Request)) {
+        if (!(node instanceof BoundedRowSet)) {
             return;
         }
 
@@ -25,7 +25,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
             return;
         }
 
-        final SelectSource stmt = (SelectSource) node;
+        final SelectQuery stmt = (SelectQuery) node;
         
         // Erst die Spalten der Abfrage besuchen, dann die Joins
         // im "from" Block umschreiben.
@@ -35,7 +35,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
         boolean changed = false;
         // Only entries that contain a right join are rebuilt; others keep their identity.
         for (int i = 0; i < from.size(); i++) {
-            DomainName col = (DomainName) from.get(i);
+            QueryNode2 col = (QueryNode2) from.get(i);
             if (containsRightJoin(col)) {
                 changed = true;
                 col = normalizeJoin(col);
@@ -53,29 +53,29 @@ class ConditionRewriter extends ErrorTrappingHandler {
     /**
      * Loest die Filter-Kette der uebergebenen Spalte in verschachtelte Joins auf.
      */
-    private static DomainName normalizeJoin(DomainName col) throws Exception {
+    private static QueryNode2 normalizeJoin(QueryNode2 col) throws Exception {
         if (col == null || col.getFilter() == null) {
             return col;
         }
 
-        DomainName result;
+        QueryNode2 result;
         if (col.hasParent()) {
             result = col.getParent();
         }
         else if (col.hasNestedQuery()) {
-            result = DomainName.nestedQueryBuilder(col.getNestedQuery())
+            result = QueryNode2.nestedQueryBuilder(col.getNestedQuery())
             										.setAlias(col.getAlias()).build();
         }
         else {
-            result = DomainName.builderOf(col.getSchema(), col.getTable(),
+            result = QueryNode2.builderOf(col.getSchema(), col.getTable(),
                     col.getName()).setAlias(col.getAlias()).build();
         }
 
         Argument filter = col.getFilter();
         while (filter != null) {
-            final DomainName right = filter.getTarget();
+            final QueryNode2 right = filter.getTarget();
             // Die rechte Spalte ohne eigenen Filter neu aufbauen.
-            DomainName rightLeftless = DomainName.builderOf(right.getSchema(), right
+            QueryNode2 rightLeftless = QueryNode2.builderOf(right.getSchema(), right
                        .getTable(), right.getName()).setAlias(right.getAlias())
                     .setFilter(null).setParent(right.getParent())
                     .setNestedQuery(right.getNestedQuery()).setValue(
@@ -83,7 +83,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                     .setCondition(right.getCondition()).build();
 
             if (result.hasFilter()) {
-                result = DomainName.nestedJoinBuilder(result).build();
+                result = QueryNode2.nestedJoinBuilder(result).build();
             }
             result = ExprUtils.join(result, rightLeftless,
                                   filter.getJoinType(), filter.getOptions(), filter.getUsing(),
@@ -98,7 +98,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
     /**
      * Prueft, ob die Spalte oder ihre Filter-Kette einen <code>RIGHT JOIN</code> enthaelt.
      */
-    private static boolean containsRightJoin(DomainName col) {
+    private static boolean containsRightJoin(QueryNode2 col) {
         boolean hasRightJoin = false;
 
         if (col != null && col.hasFilter()) {
@@ -123,18 +123,18 @@ class ConditionRewriter extends ErrorTrappingHandler {
      * Wandelt einen <code>RIGHT JOIN</code> in einen <code>LEFT JOIN</code>
      * um und gibt die neue Spalte zurueck.
      */
-    private static DomainName rewriteRightJoin(DomainName col) throws Exception {
+    private static QueryNode2 rewriteRightJoin(QueryNode2 col) throws Exception {
         if (col == null || (!col.hasFilter() && !col.hasParent())) {
             return col;
         }
 
         if (col.hasParent()) {
-            final DomainName parent = col.getParent();
-            final DomainName newParent = rewriteRightJoin(parent);
+            final QueryNode2 parent = col.getParent();
+            final QueryNode2 newParent = rewriteRightJoin(parent);
             // The column is rebuilt only when the parent actually changed, so untouched columns
             // keep their identity.
             if (parent != newParent) {
-                col = DomainName.builderOf(col.getSchema(), col
+                col = QueryNode2.builderOf(col.getSchema(), col
                         .getTable(), col.getName()).setAlias(col.getAlias())
                         .setFilter(col.getFilter()).setParent(newParent)
                         .setNestedQuery(col.getNestedQuery()).setValue(
@@ -146,7 +146,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
         if (col.getFilter() != null) {
             final Argument filter = col.getFilter();
             if (JoinType.RIGHT == filter.getJoinType()) {
-                DomainName right = filter.getTarget();
+                QueryNode2 right = filter.getTarget();
                 // A right side with its own parent may hold further right joins and is rewritten
                 // before the swap.
                 if (right.hasParent()) {
@@ -155,20 +155,20 @@ class ConditionRewriter extends ErrorTrappingHandler {
                 
                 // Seiten tauschen: die rechte Spalte wird zur Basis,
                 // die bisherige Spalte wird per LEFT JOIN angehaengt.
-                DomainName newLeft;
+                QueryNode2 newLeft;
                 if (col.hasParent()) {
-                    newLeft = DomainName.nestedJoinBuilder(col.getParent())
+                    newLeft = QueryNode2.nestedJoinBuilder(col.getParent())
                             							.build();
                 }
                 else if (col.hasNestedQuery()) {
-                    newLeft = DomainName.builder(col.getName()).setNestedQuery(col.getNestedQuery()).setAlias(col.getAlias()).build();
+                    newLeft = QueryNode2.builder(col.getName()).setNestedQuery(col.getNestedQuery()).setAlias(col.getAlias()).build();
                 }
                 else if (col.hasValue()) {
                     final Annotation anno = col.getValue();
-                    newLeft = DomainName.builder(anno.getName()).setValue(anno).build();
+                    newLeft = QueryNode2.builder(anno.getName()).setValue(anno).build();
                 }
                 else {
-                    newLeft = DomainName.builderOf(col.getSchema(), col.getTable(), col.getName())
+                    newLeft = QueryNode2.builderOf(col.getSchema(), col.getTable(), col.getName())
                             .setAlias(col.getAlias()).setFilter(null).setParent(col.getParent())
                             .setNestedQuery(col.getNestedQuery()).setValue(col.getValue())
                             .setOrder(col.getOrder()).setCondition(col.getCondition())
@@ -178,7 +178,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                 // The old left side becomes the target of the new left join.
                 final Argument left = new Argument(JoinType.LEFT, newLeft, filter.getCondition(), filter.getUsing(), filter.getOptions());
                 
-                col = DomainName.builderOf(right.getSchema(), right.getTable(), right.getName())
+                col = QueryNode2.builderOf(right.getSchema(), right.getTable(), right.getName())
                     .setAlias(right.getAlias()).setFilter(left).setParent(right.getParent())
                     .setNestedQuery(right.getNestedQuery()).setValue(right.getValue())
                     .setOrder(right.getOrder()).setCondition(right.getCondition()).build();

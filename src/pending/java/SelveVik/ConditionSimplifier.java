@@ -31,15 +31,15 @@ public final class ConditionSimplifier extends QueryPolicy {
 		if (condition instanceof LogicalCondition) {
 			LogicalCondition match = (LogicalCondition) condition;
 			// Skip conditions which do not use the "and" operator.
-			if (match.getOperator() != LogicalOperator.And) {
+			if (match.getOperator() != LogicalOp.And) {
 				return condition;
 			}
 
-			Expression lArg = match.getLeft();
-			Expression rArg = match.getRight();
+			NamedTypeBase lArg = match.getLeft();
+			NamedTypeBase rArg = match.getRight();
 			// skip non search conditions
-			Expression nlArg = lArg instanceof SearchCondition ? simplify((SearchCondition)lArg, root) : lArg;
-			Expression nrArg = rArg instanceof SearchCondition ? simplify((SearchCondition)rArg, root) : rArg;
+			NamedTypeBase nlArg = lArg instanceof SearchCondition ? simplify((SearchCondition)lArg, root) : lArg;
+			NamedTypeBase nrArg = rArg instanceof SearchCondition ? simplify((SearchCondition)rArg, root) : rArg;
 			// The node is rebuilt only when a child changed; returning the same instance tells the
 			// caller nothing was simplified.
 			if (lArg != nlArg || rArg != nrArg) {				

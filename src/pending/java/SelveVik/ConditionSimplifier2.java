@@ -20,7 +20,7 @@ public class ConditionSimplifier2 extends QueryTransformer2
 	 * Rewrites the condition and replaces it with a constant false comparison when it contradicts itself.
 	 */
 	@Override
-	protected Condition rewriteCondition(Condition condition) throws Exception
+	protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition) throws Exception
 	{
 		// Remember the parent clause type.
 		ClauseType clause = this.clauseType;
@@ -102,7 +102,7 @@ public class ConditionSimplifier2 extends QueryTransformer2
 			String name = ((NamedColumn)left).getName();
 			// Column names are lower cased so that differently cased references to one column
 			// share an entry.
-			name = Utilities.toLowerCaseInvariant(name);
+			name = StringUtil.toLowerCaseInvariant(name);
 			Object existing = map.get(name);
 
 			// If this is the first comparison for this value

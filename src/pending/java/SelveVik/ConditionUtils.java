@@ -35,10 +35,10 @@ public final class ConditionUtils {
         // into the filter's query, so existing joins keep their order.
         if (root.getFilter() != null) {
             Argument inner = root.getFilter();
-            QueryNode2 rebuiltChild = attachJoin(inner.getQuery(), joined, joinType,
+            QueryNode2 rebuiltChild = attachJoin(inner.getTarget(), joined, joinType,
                     hasParentheses, lateral, condition);
             Argument newFilter = new Argument(inner.getJoinType(), rebuiltChild,
-                    inner.getCondition(), inner.isFlagTwo(), inner.isFlagOne());
+                    inner.getCondition(), inner.getUsing(), inner.getOptions());
             rebuilt = QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(root.getAlias()).setFilter(newFilter).setParent(root.getParent())
                     .setNestedQuery(root.getNestedQuery()).setValue(root.getValue())
@@ -46,7 +46,7 @@ public final class ConditionUtils {
                     .build();
         } else {
             // The new Argument passes lateral before hasParentheses, the same order used when
-            // copying isFlagTwo before isFlagOne above.
+            // copying getUsing before getOptions above.
             Argument top = new Argument(joinType, joined, condition, lateral, hasParentheses);
             rebuilt = QueryNode2.builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(root.getAlias()).setFilter(top).setParent(root.getParent())
@@ -77,13 +77,13 @@ public final class ConditionUtils {
         }
         if (query.getFilter() != null) {
             Argument inner = query.getFilter();
-            QueryNode2 rebuilt = replaceFilter(inner.getQuery(), oldFilter, newFilter);
+            QueryNode2 rebuilt = replaceFilter(inner.getTarget(), oldFilter, newFilter);
             // Reference comparison: a rebuild higher up is needed only when the recursion returned
             // a new node.
-            if (rebuilt != inner.getQuery()) {
+            if (rebuilt != inner.getTarget()) {
                 return QueryNode2.builderOf(query.getSchema(), query.getTable(), query.getName())
                         .setAlias(query.getAlias()).setFilter(new Argument(inner.getJoinType(),
-                                rebuilt, inner.getCondition(), inner.isFlagTwo(), inner.isFlagOne()))
+                                rebuilt, inner.getCondition(), inner.getUsing(), inner.getOptions()))
                         .setParent(query.getParent()).setNestedQuery(query.getNestedQuery())
                         .setValue(query.getValue()).setOrder(query.getOrder())
                         .setCondition(query.getCondition()).build();
@@ -301,14 +301,14 @@ public final class ConditionUtils {
         // Matches in either direction: left column on name1 and right column on name2, or the
         // other way round. Alias comparison ignores case.
         if (col1.getSourceNode() != null
-                && Utilities.equalsIgnoreCaseDefault(name1, col1.getSourceNode().getAlias())
+                && StringUtil.equalsIgnoreCaseDefault(name1, col1.getSourceNode().getAlias())
                 && col2.getSourceNode() != null
-                && Utilities.equalsIgnoreCaseDefault(name2, col2.getSourceNode().getAlias())) {
+                && StringUtil.equalsIgnoreCaseDefault(name2, col2.getSourceNode().getAlias())) {
             isConnectedType = true;
         } else if (col2.getSourceNode() != null
-                && Utilities.equalsIgnoreCaseDefault(name1, col2.getSourceNode().getAlias())
+                && StringUtil.equalsIgnoreCaseDefault(name1, col2.getSourceNode().getAlias())
                 && col1.getSourceNode() != null
-                && Utilities.equalsIgnoreCaseDefault(name2, col1.getSourceNode().getAlias())) {
+                && StringUtil.equalsIgnoreCaseDefault(name2, col1.getSourceNode().getAlias())) {
             isConnectedType = true;
         }
         return isConnectedType;
@@ -396,7 +396,7 @@ public final class ConditionUtils {
     public static boolean matchesFunctionName(String name, QueryContext3 context) {
         boolean joinIssueDetected = false;
         // An empty or null name never matches.
-        if (Utilities.isEmpty(name)) {
+        if (StringUtil.isEmpty(name)) {
             return joinIssueDetected;
         }
         QueryContext3 current = context;
@@ -406,7 +406,7 @@ public final class ConditionUtils {
             CloneableList<FunctionDescriptor> fcList = current.getColumns();
             if (fcList != null && fcList.size() > 0) {
                 for (int ixFc = 0; ixFc < fcList.size() && !joinIssueDetected; ixFc++) {
-                    if (Utilities.equalsIgnoreCase2(name, fcList.get(ixFc).getName())) {
+                    if (StringUtil.equalsIgnoreCase2(name, fcList.get(ixFc).getName())) {
                         joinIssueDetected = true;
                     }
                 }

@@ -53,7 +53,7 @@ public final class ConfigFileParser implements CharWriter {
 
         File f1 = new File(path);
 
-        if (!Utilities.fileExists(f1) || !f1.isFile()) {
+        if (!StringUtil.fileExists(f1) || !f1.isFile()) {
             throwFormatError("Unable to open the file '" + filePd + "'");
         }
 
@@ -371,10 +371,10 @@ public final class ConfigFileParser implements CharWriter {
         String fileName = f1.getName();
 
         // Only a bare name is looked up; the first include directory holding it wins.
-        if (Utilities.isEmpty(f1.getParent()) && includeDirs != null) { // relative locations
+        if (StringUtil.isEmpty(f1.getParent()) && includeDirs != null) { // relative locations
             for (int i = 0; i < includeDirs.size(); i++) {
-                File f2 = new File(Utilities.resolvePath(includeDirs.get(i), fileName));
-                if (Utilities.fileExists(f2)) {
+                File f2 = new File(StringUtil.resolvePath(includeDirs.get(i), fileName));
+                if (StringUtil.fileExists(f2)) {
                     f1 = f2;
                     break;
                 }
@@ -382,7 +382,7 @@ public final class ConfigFileParser implements CharWriter {
         }
 
         // Missing files and directories are skipped silently.
-        if (Utilities.fileExists(f1) && !f1.isDirectory()) {
+        if (StringUtil.fileExists(f1) && !f1.isDirectory()) {
             try {
                 ConfigFileParser parser2 = newChildParser();
                 parser2.parseFileStream(f1.getPath());
@@ -401,7 +401,7 @@ public final class ConfigFileParser implements CharWriter {
     private void includeDir(String path)
             throws Exception {
         File f1 = new File(path);
-        if (Utilities.fileExists(f1) && f1.isDirectory()) {
+        if (StringUtil.fileExists(f1) && f1.isDirectory()) {
             // list returns null on an I/O error; entries are included in the order the file system
             // returns them.
             String[] s1 = f1.list();

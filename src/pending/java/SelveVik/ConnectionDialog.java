@@ -428,11 +428,11 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
       boolean showDialog = false;
 
       DriverConnector con = this.getConnector();
-      // Null entries, and entries ProcedureInfo cannot build, are skipped. The dialog opens only
+      // Null entries, and entries ProcedureMetadata cannot build, are skipped. The dialog opens only
       // if at least one procedure is left, and failures are not reported.
       for (HashMap[] values : con.getProcedures()) {
         if (values != null) {
-          ProcedureInfo entry = ProcedureInfo.fromMaps(values);
+          ProcedureMetadata entry = ProcedureMetadata.fromMaps(values);
           if (entry == null) {
             continue;
           }
@@ -569,7 +569,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
     if (sql.getType() == StatementType.SELECT && sql.getSource() != null) {
       SelectStatement select = new SelectStatement(sqlteContext);
-      select.setRoot(DomainName.of(sql.getSource()).setAlias("q").build());
+      select.setRoot(QueryNode2.of(sql.getSource()).setAlias("q").build());
 
       SqlNodeList<AllColumnsNode> entries = new SqlNodeList<AllColumnsNode>();
       entries.add(new AllColumnsNode());

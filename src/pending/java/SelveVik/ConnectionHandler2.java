@@ -109,7 +109,7 @@ import java.nio.charset.Charset;
         } catch (Exception e) {
             // If sending the scramble fails, the error is only logged and the connection is not
             // closed.
-            errorSink.log(0, connectionName, Utilities.getMessage(e));
+            errorSink.log(0, connectionName, StringUtil.getMessage(e));
         }
     }
 

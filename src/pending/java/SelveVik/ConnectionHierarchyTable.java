@@ -28,11 +28,11 @@ class ConnectionHierarchyTable extends AbstractSystemTable {
         HashMap columnIndex = buildColumnIndex(resolvedColumns);
         for (int j = 0; j < resourceNames.length; ++j) {
             String name = resourceNames[j];
-            if (context != null && !Utilities.equalsIgnoreCase2(context, name)) continue;
+            if (context != null && !StringUtil.equalsIgnoreCase2(context, name)) continue;
             String filename = "/resources/" + name.substring(1) + ".json";
             String content = "";
             try {
-                content = Utilities.readJarResourceText(filename, "UTF-8");
+                content = StringUtil.readJarResourceText(filename, "UTF-8");
             }
             catch (Exception e) {
                 throw ErrorBuilder.createFromException(ErrorCategory.CORE, e, "Error reading the resource file : '{0}'", new Object[]{filename});

@@ -61,7 +61,7 @@ public class ConnectionManager2 {
 		String driverOption = null;
 
 		String connStr = (String) props.get("connectionstring");
-		if (Utilities.startsWith3(connStr, "pooling://", true)) {
+		if (StringUtil.startsWith3(connStr, "pooling://", true)) {
 			driverOption = cls;
 
 			int ind = connStr.indexOf("/", "pooling://".length());
@@ -105,7 +105,7 @@ public class ConnectionManager2 {
 			p = new jtd(connectionConfig);
 		else if (ntd.accepts(cls))
 			p = new ntd(connectionConfig);
-		else if (Utilities.equalsIgnoreCaseDefault(cls, "cdata.jdbc.snowflake.SnowflakeDriver"))
+		else if (StringUtil.equalsIgnoreCaseDefault(cls, "cdata.jdbc.snowflake.SnowflakeDriver"))
 			p = new SnowflakeCommandContext(connectionConfig);
 		else if (bvd.accepts(cls))
 			p = new bvd(connectionConfig);
@@ -184,7 +184,7 @@ public class ConnectionManager2 {
 
 	private static String buildCacheKey(String cn, Hashtable props) {
 		StringBuilder sb = new StringBuilder();
-		if (!Utilities.isEmpty(cn))
+		if (!StringUtil.isEmpty(cn))
 			sb.append(cn);
 
 		StringBuilder sb2 = new StringBuilder();
@@ -192,7 +192,7 @@ public class ConnectionManager2 {
 			List<String> keys = new ArrayList<String>();
 			for (Enumeration e = props.keys(); e.hasMoreElements();)
 				keys.add((String) e.nextElement());
-			for (String key : Utilities.sortArray(keys.toArray(new String[keys.size()]))) {
+			for (String key : StringUtil.sortArray(keys.toArray(new String[keys.size()]))) {
 				sb2.append(key).append("='").append((String) props.get(key)).append("';");
 			}
 		}
@@ -203,6 +203,6 @@ public class ConnectionManager2 {
 			sb.append(sb2.toString());
 		}
 
-		return (Utilities.toLowerCase3(sb.toString()));
+		return (StringUtil.toLowerCase3(sb.toString()));
 	}
 }

@@ -37,7 +37,7 @@ public final class ConnectionPool
 
  public ConnectionPool(String source, String connectionUrl, String directory, Hashtable configurations)
  {
-  if (Utilities.isEmpty(source))
+  if (StringUtil.isEmpty(source))
    poolName = "Data Provider";
   else
    poolName = source;
@@ -514,12 +514,12 @@ public final class ConnectionPool
  {
   // Seconds are turned into milliseconds: a connectionlifetime of 30 gives 30000. A negative
   // maximum becomes 0 (no cap), and the minimum is clamped to the maximum.
-  context.minSize = Utilities.parseInt((String)values.get("poolminsize"), 1);
-  context.maxSize = Utilities.parseInt((String)values.get("poolmaxsize"), 100);
-  context.lifeTime = Utilities.parseInt((String)values.get("connectionlifetime"), 0) * 1000;
-  context.idleTimeout = Utilities.parseInt((String)values.get("poolidletimeout"), 60) * 1000;
-  context.waitTime = Utilities.parseInt((String)values.get("poolwaittime"), 60) * 1000;
-  context.testOnBorrow = Utilities.parseBoolean2((String)values.get("testpooledconnection"), false);
+  context.minSize = StringUtil.parseInt((String)values.get("poolminsize"), 1);
+  context.maxSize = StringUtil.parseInt((String)values.get("poolmaxsize"), 100);
+  context.lifeTime = StringUtil.parseInt((String)values.get("connectionlifetime"), 0) * 1000;
+  context.idleTimeout = StringUtil.parseInt((String)values.get("poolidletimeout"), 60) * 1000;
+  context.waitTime = StringUtil.parseInt((String)values.get("poolwaittime"), 60) * 1000;
+  context.testOnBorrow = StringUtil.parseBoolean2((String)values.get("testpooledconnection"), false);
   context.maxRetries = context.remainingRetries = readRetries(values);
   if (context.maxSize < 0)
    context.maxSize = 0;
@@ -728,7 +728,7 @@ public final class ConnectionPool
    return false;
 
   // Up to 20% random extra lifetime so connections do not all expire together
-  int modelMillisecs = maxLifeTime + Utilities.nextRandomInt((int)(maxLifeTime * 0.2));
+  int modelMillisecs = maxLifeTime + StringUtil.nextRandomInt((int)(maxLifeTime * 0.2));
 
   return (connection.getCreatedTime() + modelMillisecs) < System.currentTimeMillis();
  }
@@ -776,7 +776,7 @@ public final class ConnectionPool
   {
    // An unparsable value is treated like an absent one: the setting falls back to the global
    // driver setting, then to 4.
-   retries = Utilities.parseInt((String)props.get("MaximumRequestRetries"), -1);
+   retries = StringUtil.parseInt((String)props.get("MaximumRequestRetries"), -1);
   }
 
   catch(CodedException2 ex)

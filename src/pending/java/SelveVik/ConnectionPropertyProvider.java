@@ -31,7 +31,7 @@ public class ConnectionPropertyProvider implements Resolver2 {
                 if ( (connectionDefault != null) && (connectionDefault.length() > 0) ) {
                     // file: URIs are converted to plain file paths.
                     if ( connectionDefault.startsWith("file://") ) {
-                        thisValue = Utilities.toCanonicalPath(connectionDefault);
+                        thisValue = StringUtil.toCanonicalPath(connectionDefault);
                     } else {
                         thisValue = connectionDefault;
                     }

@@ -71,7 +71,7 @@ final class ConnectionProviderRouter extends Session2 {
     public void send(String name, KeyBundleFactory factory) {
         // The name is matched without regard to case; any other name registers a driver in the
         // shared registry.
-        if (Utilities.equalsIgnoreCase2("ProviderBase", name)) {
+        if (StringUtil.equalsIgnoreCase2("ProviderBase", name)) {
             this.bundleFactory = factory;
         } else {
             REGISTRY.registerDriver(name, factory);

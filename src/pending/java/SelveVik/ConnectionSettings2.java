@@ -32,7 +32,7 @@ public class ConnectionSettings2 {
             String value = this.properties.getProperty("Verbosity");
             try {
                 // A missing or unparseable value gives 1.
-                this.verbosity = Utilities.parseInt(value, 1);
+                this.verbosity = StringUtil.parseInt(value, 1);
             } catch (CodedException2 ex) {
                 this.verbosity = 1;
             }
@@ -53,7 +53,7 @@ public class ConnectionSettings2 {
                     this.properties.getValue(DriverProperty.QueryPassthroughAlternativeName, "QueryPassthrough"));
 
             try {
-                this.queryPassthrough = Utilities.parseBoolean2(value, false);
+                this.queryPassthrough = StringUtil.parseBoolean2(value, false);
             } catch (CodedException2 ex) {
                 this.queryPassthrough = false; // default to false
             }
@@ -71,11 +71,11 @@ public class ConnectionSettings2 {
             String value = this.properties.getProperty("DisableTelemetry");
             // An empty connection property falls back to the DisableTelemetry system property,
             // then to false.
-            if (Utilities.isEmpty(value))
-                value = Utilities.getSystemProperty("DisableTelemetry", "false");
+            if (StringUtil.isEmpty(value))
+                value = StringUtil.getSystemProperty("DisableTelemetry", "false");
 
             try {
-                this.disableTelemetry = Utilities.parseBoolean2(value, false);
+                this.disableTelemetry = StringUtil.parseBoolean2(value, false);
             } catch (CodedException2 ex) {
                 this.disableTelemetry = false; // default to false
             }
@@ -91,7 +91,7 @@ public class ConnectionSettings2 {
      */
     public boolean isRealDb() {
         if (this.realDb == null)
-            this.realDb = Utilities.equalsIgnoreCase2(DriverInfo2.getProperty("RealDB"), "TRUE");
+            this.realDb = StringUtil.equalsIgnoreCase2(DriverInfo2.getProperty("RealDB"), "TRUE");
 
         return this.realDb;
     }
@@ -118,7 +118,7 @@ public class ConnectionSettings2 {
         if (this.locale == null) {
             String value = this.properties.getProperty("culture");
             // The "culture" property takes precedence over the CultureName value.
-            if (Utilities.isEmpty(value))
+            if (StringUtil.isEmpty(value))
                 value = this.properties.getValue(DriverProperty.CultureName, (String) null);
 
             // May throw; nothing is cached on failure, so the next call parses again.

@@ -5,10 +5,10 @@ package SelveVik;
  */
 public class ConnectionSettingsPair
 {
-	public final BaseCommand connection;
+	public final ResultNode connection;
 	public final ClauseType settings;
 
-	public ConnectionSettingsPair(BaseCommand connection, ClauseType settings)
+	public ConnectionSettingsPair(ResultNode connection, ClauseType settings)
 	{
 		this.connection = connection;
 		this.settings = settings;

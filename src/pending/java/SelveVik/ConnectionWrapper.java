@@ -8,9 +8,9 @@ import java.util.List;
  */
 class ConnectionWrapper extends ConnectionAdapter {
 
-	private DatabaseSession connection;
+	private DataAccessModel connection;
 
-	public ConnectionWrapper(DatabaseSession connection, String url, String driverInfo) {
+	public ConnectionWrapper(DataAccessModel connection, String url, String driverInfo) {
 		super(url, driverInfo);
 		this.connection = connection;
 	}
@@ -59,7 +59,7 @@ class ConnectionWrapper extends ConnectionAdapter {
 	}
 
 	@Override
-	public ProcedureInfo[] getProcedures(String catalog, String schema) throws Exception {
+	public RoutineInfo2[] getProcedures(String catalog, String schema) throws Exception {
 		return connection.listProcedures(catalog, schema, null, false).getItems();
 	}
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ContainsFunction extends BaseFunction{
+public class ContainsFunction extends SqlFunction{
 
   public ContainsFunction() {
     super("CONTAINS", 4, 1, 3);
@@ -13,7 +13,7 @@ public class ContainsFunction extends BaseFunction{
       return 0;
     if (isNullValue(args[1]))
     	throw MessageBundle2.newException("Function", MessageBundle2.message("The parameter is not a valid value."));    
-    return containsText(AesCounterCipher.toText(args[0], (String) null), AesCounterCipher.toText(args[1], (String) null), context.isEnabled()) ? 1 : 0;
+    return containsText(calendar.toText(args[0], (String) null), calendar.toText(args[1], (String) null), context.isEnabled()) ? 1 : 0;
   }//public Object invoke(EvalContext2 context, Object[] args) throws Exception 
   /**
    * When case-insensitive, both lower and upper case forms are tried, since some characters only

@@ -339,7 +339,7 @@ public class Context {
 	return this.loader.getFeedFormatter(name, this);
   }
 
-  public ScalarFunction resolveScript(String type) throws CodedException2 {
+  public StringArrayFunction resolveScript(String type) throws CodedException2 {
 	return this.loader.getFormatter(type, this);
   }
 

@@ -25,7 +25,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 	}
 
 	@Override
-	protected Expression rewriteExpression(Expression expression) throws Exception
+	protected NamedTypeBase rewriteExpression(NamedTypeBase expression) throws Exception
 	{
 		if ((expression instanceof NamedColumn) && (expression.getSourceNode() != null))
 		{
@@ -48,7 +48,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 			{
 				ExpressionFunction4 function = (ExpressionFunction4) expression;
 				// INDEXOF(...) is rewritten as INSTR(...) - 1
-				if (Utilities.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
+				if (StringUtil.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
 				{
 					ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
 							.getNamespace(), function.getArguments(), function.isRequired(), function
@@ -79,7 +79,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 		{
 			ExpressionFunction4 function = (ExpressionFunction4) sourceTable;
 			// INDEXOF(...) is rewritten as INSTR(...) - 1
-			if (Utilities.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
+			if (StringUtil.equalsIgnoreCase2(function.getLocalName(), "INDEXOF"))
 			{
 				ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
 						.getNamespace(), function.getArguments(), function.isRequired(), function
@@ -95,15 +95,15 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 	protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 column) throws Exception
 	{
 		// Comments are blanked unless keepEmptyValues is set.
-		if (!keepEmptyValues && !Utilities.isEmpty(column.comment))
+		if (!keepEmptyValues && !StringUtil.isEmpty(column.comment))
 			column.comment = "";
 		// For bit columns, textual true or false becomes 1 or 0, case-insensitively; other values
 		// are left as is.
-		if (!Utilities.isEmpty(column.sqlType) && Utilities.equalsIgnoreCase2(column.sqlType, "bit"))
-			if (Utilities.equalsIgnoreCase2(column.description, "true"))
+		if (!StringUtil.isEmpty(column.sqlType) && StringUtil.equalsIgnoreCase2(column.sqlType, "bit"))
+			if (StringUtil.equalsIgnoreCase2(column.description, "true"))
 				column.description = "1";
 			else
-				if (Utilities.equalsIgnoreCase2(column.description, "false"))
+				if (StringUtil.equalsIgnoreCase2(column.description, "false"))
 					column.description = "0";
 		return super.rewriteTopLevel(column);
 	}

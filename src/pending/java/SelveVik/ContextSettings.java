@@ -16,7 +16,7 @@ class ContextSettings extends ReadOnlyItem {
     	if (identifier.indexOf("settings:") == -1) {	  
 			throw new CodedException2("rsb:context", "You can only change the settings using the context object.");
     	} else {
-  	  		String setting = Utilities.toLowerCaseInvariant(identifier.substring("settings:".length()));
+  	  		String setting = StringUtil.toLowerCaseInvariant(identifier.substring("settings:".length()));
 
   	  		if (setting.equals("outputformat")) {
     	  		context.options.outputFormat = value;

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * COPY ... FROM STDIN command. Its SQL text is built once, in the constructor.
  */
-public class CopyCommand extends BaseCommand
+public class CopyCommand extends ResultNode
 {
   private String sourceName;
   private String options;
@@ -43,7 +43,7 @@ public class CopyCommand extends BaseCommand
     
     // The column list is left out when it is empty or starts with a literal, and COPY then covers
     // all columns.
-    if(this.columns!=null && this.columns.size()>0 && !(this.columns.get(0) instanceof LiteralExpression)) {
+    if(this.columns!=null && this.columns.size()>0 && !(this.columns.get(0) instanceof NotNullCriteria)) {
       sb.append("(");
     
       for(int i=0;i<this.columns.size();i++) {

@@ -9,7 +9,7 @@ public class CosFunction extends SqlFunction {
         super("COS", 8, 1, 1);
     }
     @Override
-    public Object invoke(EvalContext context, Object[] args)
+    public Object invoke(EvalContext2 context, Object[] args)
             throws Exception {
         checkArgCount(args);
         if (isNullValue(args[0])) {
@@ -17,7 +17,7 @@ public class CosFunction extends SqlFunction {
         } else {
             // A non-null argument is converted to a number with 0.0 as the fallback, and is taken
             // as radians.
-            return Math.cos(calendar.toNumber(args[0], 0.0));
+            return Math.cos(calendar.toDouble(args[0], 0.0));
         }
     }
 }

@@ -8,7 +8,7 @@ package SelveVik;
  */
 public class CosFunction
         extends ArrayJoiner
-        implements ScalarFunction
+        implements StringArrayFunction
 {
 
     @Override
@@ -26,9 +26,9 @@ public class CosFunction
 
         // On a parse failure the result is left to failNumberCast; if it returns, the cosine of
         // 0.0 (1.0) is returned.
-        if( !NumberParser.tryParseDouble(parameters[0], paramValue))
+        if( !MathUtils.tryParseDouble(parameters[0], paramValue))
         {
-            NumberParser.failNumberCast(FUNCTION_NAME, parameters[0]);
+            MathUtils.failNumberCast(FUNCTION_NAME, parameters[0]);
         }
 
         // The argument is taken in radians, as Math.cos expects.

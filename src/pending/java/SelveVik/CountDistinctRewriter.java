@@ -19,7 +19,7 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 	{
 		SelectQuery query;
 		
-		if (!(node instanceof Request))
+		if (!(node instanceof BoundedRowSet))
 			return;
 		// Both sides of a composite select are rewritten by recursing, and the composite node
 		// itself is left unchanged.
@@ -41,19 +41,19 @@ class CountDistinctRewriter extends ErrorTrappingHandler
 			int n = query.createEntries().size();
 			for (int i = 0; i < n; i++)
 			{
-				Expression entry = (Expression) (query.createEntries()).get(i);
-				if ((entry instanceof FunctionCall) && StringUtil.equalsIgnoreCase2("COUNT", entry.getLocalName())) 
+				NamedTypeBase entry = (NamedTypeBase) (query.createEntries()).get(i);
+				if ((entry instanceof ExpressionFunction4) && StringUtil.equalsIgnoreCase2("COUNT", entry.getLocalName())) 
 				{
-					FunctionCall countCall = (FunctionCall)entry;
+					ExpressionFunction4 countCall = (ExpressionFunction4)entry;
 					// Takes COUNT's first argument without checking that there is one.
-					Operand2 op = (Operand2) (countCall.getArguments()).get(0);
-					if (op instanceof FunctionCall)
+					AbstractNode op = (AbstractNode) (countCall.getArguments()).get(0);
+					if (op instanceof ExpressionFunction4)
 					{
-						FunctionCall op2 = (FunctionCall)op;
+						ExpressionFunction4 op2 = (ExpressionFunction4)op;
 						if (StringUtil.equalsIgnoreCase2("DISTINCT", op2.getLocalName())) 
 						{
 							// The first argument is a distinct function
-							FunctionCall countDistinctFunction = new FunctionCall(
+							ExpressionFunction4 countDistinctFunction = new ExpressionFunction4(
 									"COUNT_DISTINCT", countCall.getNamespace(), op2.getArguments()); 
 							(query.createEntries()).set(i, countDistinctFunction);
 						}

@@ -26,8 +26,8 @@ package SelveVik;
 
 			// Only the DBURL value is masked with SENSITIVE_KEYS; other option values are written
 			// verbatim.
-			if (Utilities.equalsIgnoreCase2("DBURL", option.name))
-				optionText.append(Utilities.maskConnectionString((String) option.value, SENSITIVE_KEYS));
+			if (StringUtil.equalsIgnoreCase2("DBURL", option.name))
+				optionText.append(StringUtil.maskConnectionString((String) option.value, SENSITIVE_KEYS));
 			else
 				optionText.append(option.value);
 

@@ -11,7 +11,7 @@ class CreateSchemaCommand extends AbstractRoutineProvider {
       try {
         resetSchemaCache();
       } catch (Exception x) {
-        connection.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA statement is failed. Error: " + Utilities.getMessage(x));
+        connection.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA statement is failed. Error: " + StringUtil.getMessage(x));
       }
     }
 

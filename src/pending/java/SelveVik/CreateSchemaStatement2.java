@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Parses CREATE SCHEMA [IF NOT EXISTS] name; executing it does nothing here.
  */
-public class CreateSchemaStatement2 extends BaseCommand {
+public class CreateSchemaStatement2 extends ResultNode {
 
     private boolean ifNotExists = false;
 
@@ -62,7 +62,7 @@ public class CreateSchemaStatement2 extends BaseCommand {
     }
 
     @Override
-    protected void copyFrom(BaseCommand c) {
+    protected void copyFrom(ResultNode c) {
         super.copyFrom(c);
         CreateSchemaStatement2 other = (CreateSchemaStatement2) c;
         ifNotExists = other.ifNotExists;

@@ -4,7 +4,7 @@ package SelveVik;
  * Parses a CREATE statement for a table or one of the view kinds, keeping the kind as text in
  * tableType.
  */
-public class CreateTableStatement2 extends BaseCommand
+public class CreateTableStatement2 extends ResultNode
 {
   private boolean ifNotExists = false;
   private String tableType = "TABLE";
@@ -67,7 +67,7 @@ public class CreateTableStatement2 extends BaseCommand
     return tableType;
   }
 
-  protected void copyFrom(BaseCommand original)
+  protected void copyFrom(ResultNode original)
   {
     super.copyFrom(original);
     // The cast throws ClassCastException unless the original is also a CreateTableStatement2.
@@ -93,8 +93,8 @@ public class CreateTableStatement2 extends BaseCommand
     {
       throw parent.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
     }
-    DomainName domainName = ParserUtil.parseDomainName(parent, getOwner());
+    QueryNode2 domainName = ParserUtil.parseDomainName(parent, getOwner());
     label = domainName.getName();
-    root = DomainName.builderOf(domainName.getSchema(), domainName.getTable(), label).buildImpl2();
+    root = QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), label).buildImpl2();
   }
 }

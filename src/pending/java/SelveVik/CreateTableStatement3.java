@@ -9,9 +9,9 @@ class CreateTableStatement3 extends AbstractRoutineProvider {
   private boolean generateOnCreate = false;
 
   @Override
-  public ResultSet2 execute() throws Exception {
+  public ResultCursor3 execute() throws Exception {
     NamedHandle namedHandler = new NamedHandle(parsedStatement, bindings, null, null);
-    ResultSet2 ret;
+    ResultCursor3 ret;
     // With schema generation on create, the table comes from the CreateUserTable script rather
     // than from the provider's command.
     if (generateOnCreate) {
@@ -55,7 +55,7 @@ class CreateTableStatement3 extends AbstractRoutineProvider {
 	    }
   }
   
-  private ResultSet2 createUserTable() throws Exception {
+  private ResultCursor3 createUserTable() throws Exception {
 	  CreateTableStatement createStatemet = this.parsedStatement.getCreateTableStatement();
 	  ColumnList columns = createStatemet.getColumns();
 	  
@@ -79,13 +79,13 @@ class CreateTableStatement3 extends AbstractRoutineProvider {
 			  root.setValue("CatalogName", qname.getSchema());
 		  }
 		  
-		  if (StringUtil.isEmpty(qname.getSchemaName())) {
+		  if (StringUtil.isEmpty(qname.getTable())) {
 			  root.setValue("SchemaName", this.connection.getDefaultSchema());
 		  } else {
-			  root.setValue("SchemaName", qname.getSchemaName());
+			  root.setValue("SchemaName", qname.getTable());
 		  }
 		  
-		  root.setValue("TableName", qname.getTableName());
+		  root.setValue("TableName", qname.getName());
 		  
 		  
 		  // Each column's attributes share index i across the indexed values, so the script reads
@@ -118,7 +118,7 @@ class CreateTableStatement3 extends AbstractRoutineProvider {
 			}
 		  
 			if (affected > 0) {
-				this.connection.refreshTable(qname.getSchema(), qname.getSchemaName(), qname.getTableName());
+				this.connection.refreshTable(qname.getSchema(), qname.getTable(), qname.getName());
 			}
 	  }
 	  // The statement returns an empty result set whether or not the script ran.

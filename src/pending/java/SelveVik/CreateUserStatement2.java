@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class CreateUserStatement2 extends BaseCommand {
+final class CreateUserStatement2 extends ResultNode {
    private String userName;
    private String password;
    private boolean ifNotExists = false;

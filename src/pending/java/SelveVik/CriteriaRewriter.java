@@ -31,7 +31,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 		int cnt = this.rules.size();
 		// With no resolved table, rules are tested with null table, schema and catalog, so only
 		// rules leaving those null can match.
-		DomainName fqn = this.currentElement.findTable(expr.getSourceNode() == null ? null : expr.getSourceNode().getName());
+		QueryNode2 fqn = this.currentElement.findTable(expr.getSourceNode() == null ? null : expr.getSourceNode().getName());
 
 		for(int i = 0; i < cnt; ++i) {
 			AbstractHandler2 rule = this.rules.get(i);
@@ -79,8 +79,8 @@ public class CriteriaRewriter extends QueryTransformer2 {
 		@Override
 		protected NamedTypeBase transform(NamedTypeBase expr) {
 			// Rebuilds only plain, not required, columns using the local name as their alias.
-			if (expr instanceof ColumnExpr && !(expr instanceof DerivedColumnExpr) && !expr.isRequired()) {
-				expr = new ColumnExpr(expr.getSourceNode(), expr.getLocalName(), expr.getLocalName(), expr.getParentType());
+			if (expr instanceof NamedColumn && !(expr instanceof DerivedColumnExpr) && !expr.isRequired()) {
+				expr = new NamedColumn(expr.getSourceNode(), expr.getLocalName(), expr.getLocalName(), expr.getParentType());
 			}
 
 			return (NamedTypeBase)expr;
@@ -136,11 +136,11 @@ public class CriteriaRewriter extends QueryTransformer2 {
 
 		@Override
 		protected NamedTypeBase transform(NamedTypeBase expr) {
-			if (expr instanceof ColumnExpr && !(expr instanceof DerivedColumnExpr)) {
+			if (expr instanceof NamedColumn && !(expr instanceof DerivedColumnExpr)) {
 				if (expr.isRequired()) {
-					expr = new ColumnExpr(expr.getSourceNode(), this.aliasName, expr.getNamespace(), expr.getParentType());
+					expr = new NamedColumn(expr.getSourceNode(), this.aliasName, expr.getNamespace(), expr.getParentType());
 				} else {
-					expr = new ColumnExpr(expr.getSourceNode(), this.aliasName, expr.getParentType());
+					expr = new NamedColumn(expr.getSourceNode(), this.aliasName, expr.getParentType());
 				}
 			}
 

@@ -81,11 +81,11 @@ public class CriteriaSelectPlan extends ViewQueryBase
                     ColumnList names = SqlTypes.getTableNames(query.getFrom());
                     if (names != null)
                     {
-                        for (DomainName name : (ColumnList<DomainName>) names)
+                        for (QueryNode2 name : (CloneableList<QueryNode2>) names)
                         {
                             ColumnDescriptor[] desc = mdata.getIndexes(
-                                name.getCatalog(), name.getSchema(), 
-                                name.getTable(), (String) null);
+                                name.getSchema(), name.getTable(), 
+                                name.getName(), (String) null);
                             if (desc != null)
                             {
                                 Vector2 p = new Vector2(desc);
@@ -171,7 +171,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // passthrough mode.
         if (fixColumns)
         {
-            QueryObject rewritten = ColumnRewriter.expand(query, this);
+            SqlStatement rewritten = ColumnRewriter.expand(query, this);
             if (!rewritten.equals(query))
             {
                 // CHANGE THE CURRENT QUERY TO THE REWRITTEN QUERY.
@@ -205,7 +205,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
                 else
                 {
                     // REMOVE THE COMPARISON BECAUSE IT IS ALWAYS TRUE.
-                	 query.getSelect().setCriteria((Condition)null);
+                	 query.getSelect().setCriteria((AbstractUpdateCommand)null);
                     // The query is set again after its criteria are dropped so the change takes
                     // effect through the setter.
                     setQuery(query);

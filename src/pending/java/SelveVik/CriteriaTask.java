@@ -14,9 +14,9 @@ final class CriteriaTask extends ElementProcessor
   }
 
   @Override
-  public void handle(BaseCommand baseCommand, QueryContext3 context)
+  public void handle(ResultNode baseCommand, QueryContext3 context)
   {
-    QueryObject queryObject = new QueryObject(baseCommand);
+    SqlStatement queryObject = new SqlStatement(baseCommand);
 
     try
     {
@@ -32,7 +32,7 @@ final class CriteriaTask extends ElementProcessor
   }
 
   @Override
-  protected boolean supports(BaseCommand element)
+  protected boolean supports(ResultNode element)
   {
     return hasNamedContent(element);
   }

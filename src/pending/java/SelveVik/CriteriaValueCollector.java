@@ -208,7 +208,7 @@ public class CriteriaValueCollector {
 
         // Skips the column when its info:value option is empty. With the VARCHAR default above
         // that is every unknown column, assuming the default carries no options.
-        if (skipBlankValues && Utilities.isEmpty(info.getOption("info:value"))) {
+        if (skipBlankValues && StringUtil.isEmpty(info.getOption("info:value"))) {
             return;
         }
 
@@ -376,8 +376,8 @@ public class CriteriaValueCollector {
             String ret = name;
             ret = name.substring(0, name.indexOf('#'));
 
-            if (Utilities.isEmpty(ret)) {
-                ret = Utilities.replaceAll2(name, "#", "_");
+            if (StringUtil.isEmpty(ret)) {
+                ret = StringUtil.replaceAll2(name, "#", "_");
             }
 
             name = ret;

@@ -9,9 +9,9 @@ import java.util.List;
 
     @Override
     public void handle(final ResultNode node, final QueryContext3 context) {
-        // The rewrite works on a QueryObject wrapper built around the node, not on the node
+        // The rewrite works on a SqlStatement wrapper built around the node, not on the node
         // directly.
-        final QueryObject queryObject = new QueryObject(node);
+        final SqlStatement queryObject = new SqlStatement(node);
         try {
             new ConditionRewriter().rewriteQuery(queryObject);
         } catch (Exception e) {

@@ -106,7 +106,7 @@ public class CrossApplyFunction extends BaseCursor {
 
     String schema = statemet.getStatistics().getStatement().getTree().getSelect().getTable().getName();
     // The result set is closed in finally, but only after the null check succeeds.
-    ResultSet2 set = executor.fetchRows(statemet, context, 2);
+    ResultCursor3 set = executor.fetchRows(statemet, context, 2);
     if(set == null) {
       return new ColumnSpec3[0];
     }
@@ -130,14 +130,14 @@ public class CrossApplyFunction extends BaseCursor {
   }
 
   @Override
-  protected ResultSet2 execute(HeaderField headerField) throws Exception {
+  protected ResultCursor3 execute(HeaderField headerField) throws Exception {
     BulkStatement statemet = executeQuery();
 
     return executor.fetchRows(statemet, context, 0);
   }
 
   @Override
-  protected TreeNode2 readColumn(ResultSet2 resultSet, int column) throws Exception {
+  protected TreeNode2 readColumn(ResultCursor3 resultSet, int column) throws Exception {
     int dataType = resultSet.getColumns()[column].getDataType();
     Object data = resultSet.getValueAt(column, dataType);
 

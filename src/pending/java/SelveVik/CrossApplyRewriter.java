@@ -129,12 +129,12 @@ class CrossApplyRewriter extends AbstractTableScanner
 		{
 			rewriteArguments((ExpressionFunction4) argument, srcQualifiers, srcColumns);
 		}
-		else if ( argument instanceof LiteralExpression )
+		else if ( argument instanceof NotNullCriteria )
 		{
 		}
-		else if ( argument instanceof ColumnExpr )
+		else if ( argument instanceof NamedColumn )
 		{
-			ColumnExpr c = (ColumnExpr) argument;
+			NamedColumn c = (NamedColumn) argument;
 			if ( c.getRelation() == null )
 			{
 				// An unqualified column can be bound only when exactly one source is visible; with
@@ -147,7 +147,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 				// Binds to the outermost qualifier, the bottom entry of the stack, which is the
 				// FROM table pushed by expandCrossApply.
 				QueryNode2 relation = QueryNode2.builder(srcQualifiers.get(0)).build();
-				argument = new ColumnExpr(relation, c.getLocalName(), c.getNamespace(), c.getDataType(),
+				argument = new NamedColumn(relation, c.getLocalName(), c.getNamespace(), c.getDataType(),
 						c.getAttributes());
 			}
 		}
@@ -263,7 +263,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 					ColumnScope cc = new ColumnScope(join.getTable(), join
 							.getAlias(), join.getColumns(), null);
 
-					DialectBase dialect = DialectBase.createDefault();
+					DatabaseDriver dialect = DatabaseDriver.createDefault();
 					String sql = dialect.toSql(cc);
 					if (sql == null) {
 						ErrorDetails details = new ErrorDetails(393217,
@@ -360,7 +360,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 	}
 
 	@Override
-	protected PushdownRule createPushdownRule(DatabaseSession session, SchemaSource schemaSource3, boolean allowCrossTable)
+	protected MockQueryRunner createPushdownRule(DataAccessModel session, SchemaSource schemaSource3, boolean allowCrossTable)
 			throws Exception
 	{
 		// Cross-table pushdown is always turned off for rewritten queries.

@@ -22,7 +22,7 @@ public abstract class CryptoKey
 
   public static byte[] decodeKey(String encodedKey, int size) throws Exception
   {
-    byte[] b1 = Utilities.toLatin1Bytes(encodedKey);
+    byte[] b1 = StringUtil.toLatin1Bytes(encodedKey);
     byte[] b = new byte[size];
     // The key is truncated or zero-padded to exactly size bytes.
     System.arraycopy(b1, 0, b, 0, b1.length > size ? size : b1.length);

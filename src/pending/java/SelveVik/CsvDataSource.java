@@ -10,7 +10,7 @@ public class CsvDataSource extends AbstractDbDataAccess
 
    public static boolean accepts( String driverName )
    {
-      return !Utilities.isEmpty( driverName ) && Utilities.equalsIgnoreCaseDefault( driverName, "CSVRealDbDataAccess" );
+      return !StringUtil.isEmpty( driverName ) && StringUtil.equalsIgnoreCaseDefault( driverName, "CSVRealDbDataAccess" );
    }
 
    public CsvDataSource( ConnectionInfo2 info, Hashtable connectionProperties )
@@ -85,7 +85,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getProcedureColumns2( catalog, schemaPattern, procedureNamePattern );
    }
 
-   public RequestSettings[] getExportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
+   public ProcedureColumn[] getExportedKeys2( String catalog, String schemaPattern, String tableName ) throws Exception
    {
       return dataAccess.getExportedKeys2( catalog, schemaPattern, tableName );
    }
@@ -95,7 +95,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getImportedKeys2( catalog, schemaPattern, tableName );
    }
 
-   public RequestSettings[] getCrossReference( String catalog, String schemaPattern, String tableName ) throws Exception
+   public ProcedureColumn[] getCrossReference( String catalog, String schemaPattern, String tableName ) throws Exception
    {
       return dataAccess.getCrossReference( catalog, schemaPattern, tableName );
    }
@@ -130,7 +130,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return null;
    }
 
-   protected Connection2 createDriver( String connectionString, String driverName, HashMap<String, String> map ) throws Exception
+   protected SqlValue createDriver( String connectionString, String driverName, HashMap<String, String> map ) throws Exception
    {
       return null;
    }

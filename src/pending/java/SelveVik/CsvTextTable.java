@@ -126,7 +126,7 @@ public class CsvTextTable implements MetadataConnection2 {
 			// An empty file gives null here, and the split result decides whether any columns come
 			// back.
 			String		columnNames=reader.readLine();
-			String[]	columnArray=CommonUtil.split(columnNames,delimiter);
+			String[]	columnArray=StringUtil.split(columnNames,delimiter);
 			ColumnInfo2[] columns=new ColumnInfo2[columnArray.length];
 
 			for(int i=0;i < columnArray.length;i++){
@@ -214,10 +214,10 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 	
 	@Override
-	public RequestSettings[] getExportedKeys2(String catalog,String schema,String table) throws Exception{
+	public ProcedureColumn[] getExportedKeys2(String catalog,String schema,String table) throws Exception{
 		if (delegate != null)
 			return delegate.getExportedKeys2(catalog,schema,table);
-		return new RequestSettings[0];
+		return new ProcedureColumn[0];
 	}
 	
 	@Override
@@ -228,10 +228,10 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 	
 	@Override
-	public RequestSettings[] getCrossReference(String parentCatalog,String parentSchema,String parentTable) throws Exception{
+	public ProcedureColumn[] getCrossReference(String parentCatalog,String parentSchema,String parentTable) throws Exception{
 		if (delegate != null)
 			return delegate.getCrossReference(parentCatalog,parentSchema,parentTable);
-		return new RequestSettings[0];
+		return new ProcedureColumn[0];
 	}
 	
 	@Override
@@ -273,7 +273,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		}else if (queryNode.asInsert() != null){
 			// Rows are appended only after execute2 has recorded a statement.
 			if (cursor != null) insertRows(parameters);
-		}else if ((queryNode.asSelect() != null) && (!CommonUtil.equalsIgnoreCase2(queryNode.asSelect().getTableName(),"sys_sqlinfo"))){
+		}else if ((queryNode.asSelect() != null) && (!StringUtil.equalsIgnoreCase2(queryNode.asSelect().getTableName(),"sys_sqlinfo"))){
 			return readRowsFromFile();
 		}else if (queryNode.asDrop() != null){
 			deleteFile(fileName);
@@ -291,15 +291,15 @@ public class CsvTextTable implements MetadataConnection2 {
 	public void rollback() throws Exception{
 		// The file name comes from "filename", then "_connection", and is kept once set. Settings
 		// are loaded here, so this must run before any read or write.
-		if (CommonUtil.isEmpty(fileName)) fileName=context.getSetting("filename");
-		if (CommonUtil.isEmpty(fileName)) fileName=context.getSetting("_connection");
+		if (StringUtil.isEmpty(fileName)) fileName=context.getSetting("filename");
+		if (StringUtil.isEmpty(fileName)) fileName=context.getSetting("_connection");
 
 		outputBom=context.getBoolean("OutputBom",true);
 
 		String setting=context.getSetting("delimiter");
 		// The delimiter defaults to a comma. The words tab, semicolon and comma, in any case, map
 		// to their characters; any other value is used as given.
-		if (CommonUtil.isEmpty(setting)) setting=",";
+		if (StringUtil.isEmpty(setting)) setting=",";
 		if (setting.equalsIgnoreCase("tab")) setting="\t";
 		if (setting.equalsIgnoreCase("semicolon")) setting=";";
 		if (setting.equalsIgnoreCase("comma")) setting=",";
@@ -324,7 +324,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	private void createTable(CreateTableStatement statement) throws Exception{
 		// An existing file is never rewritten. With IF NOT EXISTS set this throws; otherwise it
 		// returns quietly.
-		if (CommonUtil.exists(fileName)){
+		if (StringUtil.exists(fileName)){
 			if (statement.isIfNotExists()) throw ErrorBuilder.create(ErrorCategory.DATA_SOURCE,"csv",new Object[]{"Table already exists"});
 			return;
 		}
@@ -341,7 +341,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		Vector<Vector<?>> dataTemp=new Vector<Vector<?>>();
 		dataTemp.add(headerTemp);
 
-		String text=CommonUtil.toCsv(dataTemp,delimiter,false);
+		String text=StringUtil.toCsv(dataTemp,delimiter,false);
 		writeText(text,false);
 	}
 	
@@ -357,7 +357,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		}
 		dataTemp.add(rowTemp);
 
-		String text=CommonUtil.toCsv(dataTemp,delimiter,false);
+		String text=StringUtil.toCsv(dataTemp,delimiter,false);
 		writeText(text,false);
 		// Always reports one row, whatever the number of values.
 		return 1;
@@ -372,7 +372,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		
 		try {
 			String		columnNames=reader.readLine();
-			String[]	columnArray=CommonUtil.split(columnNames,delimiter);
+			String[]	columnArray=StringUtil.split(columnNames,delimiter);
 			ColumnSpec3[] columns=new ColumnSpec3[columnArray.length];
 
 			for(int i=0;i < columnArray.length;i++){
@@ -429,7 +429,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	
 	private void deleteFile(String odsName) throws Exception{
 		synchronized(LOCK){
-			if (CommonUtil.exists(odsName)) CommonUtil.deleteFile(odsName);
+			if (StringUtil.exists(odsName)) StringUtil.deleteFile(odsName);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	private void openWriter(String fileName,boolean outputBom) throws Exception{
 		synchronized(LOCK){
 			if (writer==null){
-				boolean				exists=CommonUtil.exists(fileName);
+				boolean				exists=StringUtil.exists(fileName);
 				OutputStream		out=FileWriter2.openFile(EncryptionSettings.DEFAULT,fileName,2,true);
 				if ((outputBom) && (!exists)){
 					out.write(UTF8_BOM);

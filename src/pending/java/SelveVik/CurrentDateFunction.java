@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class CurrentDateFunction extends BaseFunction 
+public class CurrentDateFunction extends SqlFunction 
 {
 	public CurrentDateFunction()
 		{ super("CURRENT_DATE", 91, 0, 0); }

@@ -15,7 +15,7 @@ final class CurrentDateFunction3 implements FunctionRewriter {
             return false;
         } else {
             ExpressionFunction4 function = (ExpressionFunction4) expression;
-            return Utilities.equalsIgnoreCase2("CURDATE", function.getName()) && 0 == function.getArguments().size();
+            return StringUtil.equalsIgnoreCase2("CURDATE", function.getName()) && 0 == function.getArguments().size();
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Date;
  * It is a function that returns the local time.
  * 
  */
-public class CurrentTimestampFunction extends AbstractFunction implements ScalarFunction
+public class CurrentTimestampFunction extends ArrayJoiner implements StringArrayFunction
 {
 	/**
 	 * It is a function that returns the local time.
@@ -23,7 +23,7 @@ public class CurrentTimestampFunction extends AbstractFunction implements Scalar
 	{
 		// Any argument is rejected.
 		if (str.length != 0)
-			throw MessageBundle3.newException(StringUtil.getClassName(this), "No parameters are accepted.");
+			throw MessageBundle2.newException(StringUtil.getClassName(this), "No parameters are accepted.");
 		
 		Date date = Calendar.getInstance().getTime();
 		// Uses the default time zone and locale; "Z" adds an offset such as +0900.

@@ -20,7 +20,7 @@ class CursorFactory extends RowBase {
 	}
 
 	@Override
-	protected RowBase.RowHeader createState(int columnCount, int valueCount, long headerBase) throws Exception {
+	protected RowBase.RowHeader createHeader(int columnCount, int valueCount, long headerBase) throws Exception {
 		// The created state is kept so getStamp can hand it out later.
 		cursorState = this.new CursorState();
 		return cursorState;
@@ -30,7 +30,7 @@ class CursorFactory extends RowBase {
 	public int compareRows(ResultList2 row2) {
 		// Orders rows by row count alone; the subtraction can overflow when the counts are far
 		// apart.
-		return this.getRowCount() - row2.getRowCount();
+		return this.getNumber() - row2.getNumber();
 	}
 
 	class CursorState extends ByteValueHolder implements RowBase.RowHeader {
@@ -43,12 +43,12 @@ class CursorFactory extends RowBase {
 
 		@Override
 		public int computeEncodedSize(int rowCount, RowBase.RowHeader state) {
-			return super.encodedSize((RowBase.Column) state);
+			return super.computeSize((RowBase.Column) state);
 		}
 
 		@Override
 		public int readRow(int startOffset, byte[] buffer, int offset, RowBase.RowHeader index) throws Exception {
-			return super.readValue(startOffset, buffer, offset, (RowBase.Column) index);
+			return super.encodeValue(startOffset, buffer, offset, (RowBase.Column) index);
 		}
 
 		@Override

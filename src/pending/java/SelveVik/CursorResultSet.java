@@ -24,7 +24,7 @@ import java.util.Hashtable;
 public class CursorResultSet implements ResultSet {
 
     private ResultSetMetaData metaData;
-    protected ResultSet2 cursor;
+    protected ResultCursor3 cursor;
     protected ConnectionInfo2 query;
     private boolean wasNull = false;
     private int columnCount = 0;
@@ -32,7 +32,7 @@ public class CursorResultSet implements ResultSet {
     private Hashtable<String, Integer> columnIndexes = null;
     private ColumnDescriptor[] columns;
 
-    public CursorResultSet(ResultSet2 results, ConnectionInfo2 query) throws SQLException {
+    public CursorResultSet(ResultCursor3 results, ConnectionInfo2 query) throws SQLException {
         this.cursor = results;
         this.query = query;
         this.reset();
@@ -1348,13 +1348,13 @@ public class CursorResultSet implements ResultSet {
             // example, 2024-03-05 gives 124, 2, 5.
             if(dataType==java.sql.Types.DATE){
                 java.sql.Date date = (java.sql.Date) value;
-                ConnectionString datetime = new ConnectionString(date.getYear(), date.getMonth(), date.getDate());
+                DateTime datetime = new DateTime(date.getYear(), date.getMonth(), date.getDate());
             } else if(dataType==java.sql.Types.TIME){
                 java.sql.Time time = (java.sql.Time) value;
-                ConnectionString datetime = new ConnectionString(0,0,0, time.getHours(), time.getMinutes(), time.getSeconds());
+                DateTime datetime = new DateTime(0,0,0, time.getHours(), time.getMinutes(), time.getSeconds());
             } else if(dataType==java.sql.Types.TIMESTAMP){
                 java.sql.Timestamp ts = (java.sql.Timestamp) value;
-                ConnectionString datetime = new ConnectionString(ts.getYear(), ts.getMonth(), ts.getDate(), 
+                DateTime datetime = new DateTime(ts.getYear(), ts.getMonth(), ts.getDate(), 
                         ts.getHours(), ts.getMinutes(), ts.getSeconds(), ts.getNanos());
             }
         } else {

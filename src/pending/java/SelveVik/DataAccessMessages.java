@@ -82,7 +82,7 @@ public class DataAccessMessages
     if (scope.equals(MessageFormatter.DEFAULT_SCOPE)) {
       String newname = this.messages.get(name);
 
-      if (!Utilities.isEmpty(newname)) {
+      if (!StringUtil.isEmpty(newname)) {
         name = newname;
       }
 

@@ -44,6 +44,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     private boolean valid;
     private boolean closed;
     private boolean finished;
+    private CachedFile.OpenOptions openOptions;
 
     /**
      * Most fields are reset to defaults first and then the arguments are stored; relations is
@@ -182,6 +183,10 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         return this.filter;
     }
 
+    public String getTableName() {
+        return this.tableName;
+    }
+
     public void setTableName(String name) throws Exception {
         // Each of . \ / : = - becomes an underscore before validation, so "a.b-c" is checked as
         // "a_b_c".
@@ -206,6 +211,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
      */
     public void open(CachedFile.OpenOptions options, long position) throws Exception {
         boolean needsClose = true;
+        this.openOptions = options;
 
         try {
             // Non-shared opens are marked pending before the storage is opened, so prepareOpen
@@ -220,7 +226,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
             this.setType(DataCursor.ScopeType.USER_SCOPE);
             needsClose = false;
         } catch (Exception e) {
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.STORAGE_OPEN_ERROR.formatWithText(this.getName())));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_OPEN_ERROR.formatWithText(this.getName())), e);
         } finally {
             if (needsClose) {
                 this.close();
@@ -228,6 +234,18 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
 
         }
 
+    }
+
+    /**
+     * Opens the storage again with the options of the last open.
+     */
+    public void open() throws Exception {
+        Checks.check(this.openOptions != null, "XBase core: the storage was never opened");
+        this.open(this.openOptions, 0L);
+    }
+
+    public boolean isOpen() {
+        return this.openStorage != null;
     }
 
     /**
@@ -242,7 +260,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                 this.closeStorage();
             }
         } catch (Exception e) {
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.STORAGE_CLOSED_ERROR.toString()));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_CLOSED_ERROR.toString()), e);
         }
     }
 
@@ -292,14 +310,14 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     protected void setRowLock(boolean shared) throws Exception {
-        this.rowLocks.setLock(this.getRowPosition(), LockTable.LockType.FILE, !shared);
+        this.rowLocks.unlock(this.getRowPosition(), LockTable.LockType.FILE, !shared);
     }
 
     public void lockRecords(int count) throws Exception {
         try {
             this.acquireLock(count);
         } catch (Exception e) {
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.ROW_LOCK_ERROR.formatWithNumber(count)));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.ROW_LOCK_ERROR.formatWithNumber(count)), e);
         }
     }
 
@@ -307,7 +325,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         try {
             this.releaseLock(count);
         } catch (Exception e) {
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.ROW_UNLOCK_ERROR.formatWithNumber(count)));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.ROW_UNLOCK_ERROR.formatWithNumber(count)), e);
         }
     }
 
@@ -430,6 +448,22 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     }
 
     /**
+     * Drops the filters that guard the given kind; kinds other than insert, update and delete
+     * drop the general filters.
+     */
+    public void setChangeMode(ChangeFlags.Kind kind) {
+        if (kind.has(ChangeFlags.Kind.INSERT)) {
+            this.insertFilters.clear();
+        } else if (kind.has(ChangeFlags.Kind.UPDATE)) {
+            this.updateFilters.clear();
+        } else if (kind.has(ChangeFlags.Kind.DELETE)) {
+            this.deleteFilters.clear();
+        } else {
+            this.filters.clear();
+        }
+    }
+
+    /**
      * For update and delete the matched flag is true when add returns a negative result.
      */
     public void addFilter(ChangeFlags changeFlags) {
@@ -469,7 +503,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                     }
                 }
             } catch (Exception e) {
-                throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.STORAGE_LINK_ERROR.formatWithText(this.getName())));
+                throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_LINK_ERROR.formatWithText(this.getName())), e);
             }
 
             completed = true;
@@ -516,7 +550,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
             boolean completed = false;
 
             try {
-                completed = target.linkRow(source, entry, target.transferRow(source, entry.getHandler(), source.getCurrentRow(), target.getCurrentRow())) || entry.getType().isSameType(RelationList.RelationType.DEFAULT);
+                completed = target.linkRow(source, entry, target.transferRow(source, entry.getHandler(), source.getCurrentRow(), target.getCurrentRow())) || entry.getType().isSameType(RelationList.RelationType.one_to_zero_or_1);
             } catch (Throwable t) {
                 target.finishLink(source, entry, completed);
                 throw t;
@@ -524,7 +558,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
 
             return target.finishLink(source, entry, completed);
         } catch (Exception e) {
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.STORAGE_LINK_ERROR.formatWithText(this.getName())));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_LINK_ERROR.formatWithText(this.getName())), e);
         }
     }
 
@@ -534,7 +568,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
 
     public void validateTableName(String name) throws Exception {
         if (!isValidIdentifier(name)) {
-            throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.INVALID_ALIAS.formatWithText(name)));
+            throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.INVALID_ALIAS.formatWithText(name)));
         }
     }
 
@@ -676,7 +710,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                 return;
             }
 
-            ((PathRegistry)this.session).getLookupTable().releaseStorage(this.getOpenStorage());
+            ((PathRegistry)this.session).getLookupTable().releasePage(this.getOpenStorage());
         } finally {
             this.openStorage = null;
         }
@@ -693,7 +727,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
      */
     protected void detachLockStorage() {
         if (this.lockStorage != this.openStorage) {
-            ((PathRegistry)this.session).getLookupTable().releaseStorage(this.lockStorage);
+            ((PathRegistry)this.session).getLookupTable().releasePage(this.lockStorage);
         }
 
         this.lockStorage = null;
@@ -726,8 +760,11 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
     protected void writeCurrentRow() throws Exception {
     }
 
+    /**
+     * Keeps the current row and asks for one step forward.
+     */
     protected void advanceRow() throws Exception {
-        this.restoreRow(this.getOldRow());
+        this.restoreRow(this.getCurrentRow());
         ++this.pendingCount;
     }
 
@@ -950,7 +987,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         try {
             this.onOpen();
         } catch (Exception e) {
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.DEFAULT_ROW_MISSING.formatWithText(this.getName())));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.DEFAULT_ROW_MISSING.formatWithText(this.getName())), e);
         }
     }
 
@@ -972,8 +1009,8 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
 
     protected void openStorage(CachedFile.OpenOptions options) throws Exception {
         Checks.check(options.requiresExisting(), "Wrong opening mode");
-        // The record count is read from the header, so the header must already exist.
-        this.openStorage = ((PathRegistry)this.session).getLookupTable().open(this.getName(), options, this.getRecordCount());
+        // Files are opened with the page size of the environment.
+        this.openStorage = ((PathRegistry)this.session).getLookupTable().openPage(this.getName(), options, this.session.columnCount());
     }
 
     /**
@@ -990,7 +1027,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                 this.setHeaderPosition(position);
                 completed = true;
             } catch (Exception e) {
-                throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.HEADER_BROKEN.formatWithText(this.getName())));
+                throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.HEADER_BROKEN.formatWithText(this.getName())), e);
             }
         } finally {
             this.lockIfNeeded(!completed);
@@ -1015,7 +1052,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
             this.initRows();
             Checks.check(this.getCurrentRow() != null, "XBase core: wrong row instance");
         } catch (Exception e) {
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.ROW_ALLOCATION_ERROR.formatWithText(this.getName())));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.ROW_ALLOCATION_ERROR.formatWithText(this.getName())), e);
         }
     }
 
@@ -1042,7 +1079,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
             this.lockStorage = this.resolveStorage(position);
         } catch (Exception e) {
             this.lockStorage = null;
-            throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.LOCK_POLICY_INIT_ERROR.formatWithText(this.getName())));
+            throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.LOCK_POLICY_INIT_ERROR.formatWithText(this.getName())), e);
         }
     }
 
@@ -1067,7 +1104,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
                 this.clearRow();
                 this.setInsertPending(true);
                 this.setUpdatePending(true);
-                throw SqlExceptions.getExceptionMessage(e, new ErrorDetails("Cannot update current row."));
+                throw SqlExceptions.wrapException(new ErrorDetails("Cannot update current row."), e);
             } finally {
                 this.rowModified = false;
             }
@@ -1107,7 +1144,7 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
             if (changeFlags != null && !this.passesFilter(changeFlags, row)) {
                 ChangeFlags.Kind kind = changeFlags.getKind();
                 if (!kind.has(ChangeFlags.Kind.SEEK) && !kind.has(ChangeFlags.Kind.INSERT)) {
-                    throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.FILTER_NOT_SATISFIED.toString()));
+                    throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILTER_NOT_SATISFIED.toString()));
                 }
 
                 return false;
@@ -1117,11 +1154,11 @@ abstract class DataCursor extends NamedItem implements Releasable, NamedObject {
         } catch (Exception e) {
             ChangeFlags.Kind kind = changeFlags.getKind();
             if (kind.has(ChangeFlags.Kind.DELETE)) {
-                throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.CONSTRAINT_FAILURE.formatWithText(changeFlags.getColumn())));
+                throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.CONSTRAINT_FAILURE.formatWithText(changeFlags.getColumn())), e);
             } else if (kind.has(ChangeFlags.Kind.UPDATE)) {
-                throw SqlExceptions.getExceptionMessage(e, new ErrorDetails(ErrorCode.READ_ONLY_LIMIT_FAILURE.formatWithText(changeFlags.getRecord().getName())));
+                throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.READ_ONLY_LIMIT_FAILURE.formatWithText(changeFlags.getRecord().getName())), e);
             } else {
-                throw SqlExceptions.getExceptionMessage(e, new ErrorDetails("Filter's failure."));
+                throw SqlExceptions.wrapException(new ErrorDetails("Filter's failure."), e);
             }
         }
     }

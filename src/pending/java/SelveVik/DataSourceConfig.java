@@ -132,7 +132,7 @@ public class DataSourceConfig extends CacheConnectionBase
     	}
         
         // The property key is looked up in lower case, "driverconfigonly", and defaults to false.
-        if (Utilities.parseBoolean((String) pool.getProperties().get("DriverConfigOnly".toLowerCase()), false))
+        if (StringUtil.parseBoolean((String) pool.getProperties().get("DriverConfigOnly".toLowerCase()), false))
         {
         	getOptions().setDriverConfigOnly(true);
         }

@@ -15,7 +15,7 @@ public class DataSourceRegistry {
     this.drivers.put(type, driver);
   }
 
-  public AbstractDatabaseDriver getDataSource(String dataSource, String type, String userName, String password, List<ValueResult> observers) throws FunctionException {
+  public AbstractDatabaseDriver getDataSource(String dataSource, String type, String userName, String password, List<Routine> observers) throws FunctionException {
     // The cache key leaves out the password, so a second call with another password gets the
     // cached source back.
     String key = buildKey(dataSource, type, userName);
@@ -52,14 +52,14 @@ public class DataSourceRegistry {
     drivers.clear();
   }
 
-  private AbstractDatabaseDriver createDataSource(String dataSource, String type, String userName, String password, List<ValueResult> observers) throws FunctionException {
+  private AbstractDatabaseDriver createDataSource(String dataSource, String type, String userName, String password, List<Routine> observers) throws FunctionException {
     AbstractDatabaseDriver driver = null;
     if (drivers.containsKey(type)) {
       DbValue copy = drivers.get(type);
       try {
         driver = copy.createKeyBundle(dataSource, type, userName, password);
         if (observers != null) {
-          for (ValueResult observer : observers) {
+          for (Routine observer : observers) {
             driver.setObserver(observer);
           }
         }

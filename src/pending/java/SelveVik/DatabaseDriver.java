@@ -3,11 +3,11 @@ package SelveVik;
 // Base class for SQL dialect drivers; the work is delegated to a NameResolver
 public abstract class DatabaseDriver {
 
-	private ConnectionInfo connectionSettings;
+	private SqlNodeVisitor connectionSettings;
 
 	private NameResolver executor;
 
-	protected DatabaseDriver(ConnectionInfo cfg) {
+	protected DatabaseDriver(SqlNodeVisitor cfg) {
 		// The resolver gets this driver, so the resolver exists before the settings are stored.
 		executor = new NameResolver(this);
 
@@ -38,9 +38,9 @@ public abstract class DatabaseDriver {
 		return createByName("Sqlite");
 	}
 
-	public static DatabaseDriver create(ConnectionInfo cfg) throws Exception {
+	public static DatabaseDriver create(SqlNodeVisitor cfg) throws Exception {
 		// A null config falls back to the default parser context.
-		if (null == cfg) cfg = QueryObject.getDefaultContext();
+		if (null == cfg) cfg = SqlStatement.getDefaultContext();
 
 		// Always returns a SchemaRef, whatever dialect the config names.
 		return new SchemaRef(cfg);
@@ -50,7 +50,7 @@ public abstract class DatabaseDriver {
 		executor.applyFunctions(filters);
 	}
 
-	public void applyCommand(BaseCommand select) throws Exception {
+	public void applyCommand(ResultNode select) throws Exception {
 		executor.applyCommand(select);
 	}
 
@@ -70,7 +70,7 @@ public abstract class DatabaseDriver {
 		executor.applyNodePair(left, right);
 	}
 
-	public void applyCondition(Condition expr) throws Exception {
+	public void applyCondition(AbstractUpdateCommand expr) throws Exception {
 		executor.applyCondition(expr);
 	}
 
@@ -90,11 +90,11 @@ public abstract class DatabaseDriver {
 		executor.applyQueryNode(query);
 	}
 
-	public void setOptions(DialectKind mode) {
+	public void setOptions(DatabaseInfo mode) {
 		executor.setOptions(mode);
 	}
 
-	public DialectKind getOptions() {
+	public DatabaseInfo getOptions() {
 		return executor.getOptions();
 	}
 
@@ -102,7 +102,7 @@ public abstract class DatabaseDriver {
 		return executor.getSqlFromExpressions(selectExpressions);
 	}
 
-	public String getSqlFromCondition(Condition expr) throws Exception {
+	public String getSqlFromCondition(AbstractUpdateCommand expr) throws Exception {
 		return executor.getSqlFromCondition(expr);
 	}
 
@@ -134,7 +134,7 @@ public abstract class DatabaseDriver {
 		return executor.getGeneratedSql();
 	}
 
-	public String getSqlFromCommand(BaseCommand select) throws Exception {
+	public String getSqlFromCommand(ResultNode select) throws Exception {
 		return executor.getSqlFromCommand(select);
 	}
 
@@ -142,7 +142,7 @@ public abstract class DatabaseDriver {
 		return executor.getParameterNames();
 	}
 
-	public ConnectionInfo getConfig() {
+	public SqlNodeVisitor getConfig() {
 		return connectionSettings;
 	}
 

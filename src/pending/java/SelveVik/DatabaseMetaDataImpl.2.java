@@ -100,7 +100,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
 				// two filters is appended once for each match.
 				if(this.filters != null) {
 					for(String filterKey : this.filters) {
-						if(Utilities.equalsIgnoreCase2(filterKey, key)) {
+						if(StringUtil.equalsIgnoreCase2(filterKey, key)) {
 							appendProperty(s, key);
 						}
 					}
@@ -143,7 +143,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
 
 			// Masking only applies to non-empty string values. Hash-code values and empty strings
 			// are written unmasked.
-			if (o instanceof String && !Utilities.isEmpty((String)o)) {
+			if (o instanceof String && !StringUtil.isEmpty((String)o)) {
 				if ((this.options & 0x10) > 0) {
 					if (owner.isSecretKey(key)) {
 						value = "*****";
@@ -160,10 +160,10 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
 
 			// These keys hold nested connection strings. They are parsed and rebuilt with the same
 			// options, so masking, sorting and exclusions also apply inside them.
-			if(Utilities.equalsIgnoreCase2("cacheconnection", key) ||
-			Utilities.equalsIgnoreCase2("other", key) ||
-			Utilities.equalsIgnoreCase2("profilesettings", key) ||
-			Utilities.equalsIgnoreCase2("ssoproperties", key)) {
+			if(StringUtil.equalsIgnoreCase2("cacheconnection", key) ||
+			StringUtil.equalsIgnoreCase2("other", key) ||
+			StringUtil.equalsIgnoreCase2("profilesettings", key) ||
+			StringUtil.equalsIgnoreCase2("ssoproperties", key)) {
 				// If the nested value does not parse, parseProperties returns an empty table and
 				// the key is written with an empty string.
 				value = new PropertyStringBuilder(this.owner, this.parseProperties(value), this.options).toConnectionString();
@@ -294,7 +294,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
             queryEngineMode = target.getStringProperty("QueryEngineMode");
             // Only the value "CaseSensitive", compared case-insensitively, turns this on. Anything
             // else, including null, leaves it off.
-            if (Utilities.equalsIgnoreCase2(queryEngineMode, "CaseSensitive")) {
+            if (StringUtil.equalsIgnoreCase2(queryEngineMode, "CaseSensitive")) {
               caseSensitive = true;
             } else {
               caseSensitive = false;
@@ -316,16 +316,16 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
     private String readLogFile(DatabaseMetaDataImpl target) {
       // The environment or global setting takes precedence over the Logfile connection property.
       String s = ConnectionStringParser.readSetting("CDATA_LOG_FILE", null, null);
-      if (Utilities.isEmpty(s)) {
+      if (StringUtil.isEmpty(s)) {
         s = target.getStringProperty("Logfile");
       }
       // Relative paths are resolved against the working directory. Values containing "://" are
       // left as URLs. If resolution fails, the relative path is kept as is.
       if (s != null && s.length() > 0 &&
-        !Utilities.isAbsolutePath(s) &&
+        !StringUtil.isAbsolutePath(s) &&
         s.indexOf("://") < 0) {
         try {
-          s = Utilities.resolvePath(target.getWorkingDirectory(), s);
+          s = StringUtil.resolvePath(target.getWorkingDirectory(), s);
         } catch (Exception ex) {
         }
       }
@@ -339,9 +339,9 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
     private Integer readInteger(DatabaseMetaDataImpl target, String key) {
       String s = target.getStringProperty(key);
 
-      if (!Utilities.isEmpty(s)) {
+      if (!StringUtil.isEmpty(s)) {
         try {
-          return Utilities.parseInt(s, 0);
+          return StringUtil.parseInt(s, 0);
         } catch (Exception ex) {
           return null;
         }
@@ -352,9 +352,9 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
     private Boolean readBoolean(DatabaseMetaDataImpl target, String key) {
       String s = target.getStringProperty(key);
 
-      if (!Utilities.isEmpty(s)) {
+      if (!StringUtil.isEmpty(s)) {
         try {
-          return Utilities.parseBoolean2(s, false);
+          return StringUtil.parseBoolean2(s, false);
         } catch (Exception ex) {
           return null;
         }
@@ -363,11 +363,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
     }
 
     private Boolean readBooleanSetting(String key) {
-      String s = Utilities.getSystemProperty(key, null);
+      String s = StringUtil.getSystemProperty(key, null);
 
-      if (!Utilities.isEmpty(s)) {
+      if (!StringUtil.isEmpty(s)) {
         try {
-          return Utilities.parseBoolean2(s, false);
+          return StringUtil.parseBoolean2(s, false);
         } catch (Exception ex) {
           return null;
         }
@@ -454,7 +454,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
           // rethrown as a CORE error, so no broken layer gets cached in cachedEntries.
           target.rollback();
         } catch (Exception e) {
-          this.connection.logMessage(1, LogCategory.METADATA, Utilities.getMessage(e));
+          this.connection.logMessage(1, LogCategory.METADATA, StringUtil.getMessage(e));
           throw ErrorBuilder.createFromException(e, ErrorCategory.CORE);
         }
 
@@ -494,7 +494,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
       }
 
       // if there's a views store to read from, include in all cases
-      if (!Utilities.isEmpty(connection.getViewsStoreName())) {
+      if (!StringUtil.isEmpty(connection.getViewsStoreName())) {
         result |= 0x10L;
       }
 
@@ -514,7 +514,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
       }
 
       // if there's a views store to read from, include in all cases
-      if (!Utilities.isEmpty(connection.getViewsStoreName())) {
+      if (!StringUtil.isEmpty(connection.getViewsStoreName())) {
         result |= 0x10L;
       }
 
@@ -603,16 +603,16 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
 
         this.connection.logMessage(2,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " catalog query"),
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " catalog query"),
           " ",
           MessageBundle.format("Success: {0} results ({1} ms)", new Object[] {Integer.valueOf(result == null ? 0 : result.length), Long.valueOf(et - st)})}));
         return result;
       } catch (Exception e) {
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " catalog query"),
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " catalog query"),
           " ",
-          MessageBundle.format("Error: {0}", new Object[] {Utilities.getMessage(e)})}));
+          MessageBundle.format("Error: {0}", new Object[] {StringUtil.getMessage(e)})}));
         throw e;
       }
     }
@@ -651,8 +651,8 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
               // Upper-casing marks the entry as modified even when the names are already upper
               // case, so a copy is always made.
               if (settings.upperCaseIdentifiers) {
-                catalog = Utilities.toUpperCase(catalog);
-                schema = Utilities.toUpperCase(schema);
+                catalog = StringUtil.toUpperCase(catalog);
+                schema = StringUtil.toUpperCase(schema);
                 modified = true;
               }
               if (modified) {
@@ -672,7 +672,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
         // at a lower verbosity than starts.
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " schema query: [{0}]", new Object[] {pattern == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " schema query: [{0}]", new Object[] {pattern == null
             ? "<NULL>"
           : pattern}),
           " ",
@@ -681,11 +681,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
       } catch (Exception e) {
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " schema query: [{0}]", new Object[] {pattern == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " schema query: [{0}]", new Object[] {pattern == null
             ? "<NULL>"
           : pattern}),
           " ",
-          MessageBundle.format("Error: {0}", new Object[] {Utilities.getMessage(e)})}));
+          MessageBundle.format("Error: {0}", new Object[] {StringUtil.getMessage(e)})}));
         throw e;
       }
     }
@@ -707,7 +707,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
 
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " table schema query: Table: [{0}]", new Object[] {tableNamePattern == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " table schema query: Table: [{0}]", new Object[] {tableNamePattern == null
             ? "<NULL>"
           : tableNamePattern}),
           " ",
@@ -716,11 +716,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
       } catch (Exception e) {
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " table schema query: Table: [{0}]", new Object[] {tableNamePattern == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " table schema query: Table: [{0}]", new Object[] {tableNamePattern == null
             ? "<NULL>"
           : tableNamePattern}),
           " ",
-          MessageBundle.format("Error: {0}", new Object[] {Utilities.getMessage(e)})}));
+          MessageBundle.format("Error: {0}", new Object[] {StringUtil.getMessage(e)})}));
         throw e;
       }
     }
@@ -763,10 +763,10 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
               modified = true;
             }
             if (settings.upperCaseIdentifiers) {
-              c0 = Utilities.toUpperCase(c0);
-              c1 = Utilities.toUpperCase(c1);
-              c2 = Utilities.toUpperCase(c2);
-              c3 = Utilities.toUpperCase(c3);
+              c0 = StringUtil.toUpperCase(c0);
+              c1 = StringUtil.toUpperCase(c1);
+              c2 = StringUtil.toUpperCase(c2);
+              c3 = StringUtil.toUpperCase(c3);
               modified = true;
             }
 
@@ -778,9 +778,9 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
                 // previous row as stored in result. Because result[i-1] was replaced above, that
                 // previous row is adjusted too. For example, table rows A, A, B get ordinals 0, 1,
                 // 0.
-                if (!Utilities.equalsIgnoreCase2(c2, p.getTable())
-                || !Utilities.equalsIgnoreCase2(c1, p.getSchema())
-                || !Utilities.equalsIgnoreCase2(c0, p.getCatalog())
+                if (!StringUtil.equalsIgnoreCase2(c2, p.getTable())
+                || !StringUtil.equalsIgnoreCase2(c1, p.getSchema())
+                || !StringUtil.equalsIgnoreCase2(c0, p.getCatalog())
                 ) {
                   ordBase = 0;
                 }
@@ -803,7 +803,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
 
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " column schema query: [{0}]", new Object[] {table == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " column schema query: [{0}]", new Object[] {table == null
             ? "<NULL>"
           : table}),
           " ",
@@ -812,11 +812,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
       } catch (Exception e) {
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " column schema query: [{0}]", new Object[] {table == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed " + " column schema query: [{0}]", new Object[] {table == null
             ? "<NULL>"
           : table}),
           " ",
-          MessageBundle.format("Error: {0}", new Object[] {Utilities.getMessage(e)})}));
+          MessageBundle.format("Error: {0}", new Object[] {StringUtil.getMessage(e)})}));
         throw e;
       }
     }
@@ -852,9 +852,9 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
                 modified = true;
               }
               if (settings.upperCaseIdentifiers) {
-                catalogName = Utilities.toUpperCase(catalogName);
-                schemaName = Utilities.toUpperCase(schemaName);
-                procedureName = Utilities.toUpperCase(procedureName);
+                catalogName = StringUtil.toUpperCase(catalogName);
+                schemaName = StringUtil.toUpperCase(schemaName);
+                procedureName = StringUtil.toUpperCase(procedureName);
                 modified = true;
               }
               if (modified) {
@@ -870,7 +870,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
 
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed procedure schema query: [{0}]", new Object[] {procedure == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed procedure schema query: [{0}]", new Object[] {procedure == null
             ? "<NULL>"
           : procedure}),
           " ",
@@ -879,11 +879,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
       } catch (Exception e) {
         this.connection.logMessage(1,
           LogCategory.METADATA,
-          Utilities.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed procedure schema query: [{0}]", new Object[] {procedure == null
+          StringUtil.formatMessage("{0}{1}{2}", new String[] {MessageBundle.format("Executed procedure schema query: [{0}]", new Object[] {procedure == null
             ? "<NULL>"
           : procedure}),
           " ",
-          MessageBundle.format("Error: {0}", new Object[] {Utilities.getMessage(e)})}));
+          MessageBundle.format("Error: {0}", new Object[] {StringUtil.getMessage(e)})}));
         throw e;
       }
     }

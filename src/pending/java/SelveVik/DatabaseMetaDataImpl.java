@@ -106,41 +106,41 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       Object customizedLog = getRawSetting("CustomizedLog");
       LogWriter customLog = null;
 
-      if (Utilities.isEmpty(logFile) && dataSource != null) {
+      if (StringUtil.isEmpty(logFile) && dataSource != null) {
         logFile = "SINKEVENT://" + getLogSinkName();
       }
 
       if ((customizedLog != null) && (!(customizedLog instanceof String))) {
-        if (!Utilities.startsWith(logFile, "CUSTOM://", true)) {
+        if (!StringUtil.startsWith(logFile, "CUSTOM://", true)) {
           logFile = "CUSTOM://";
         }
         customLog = new LogWriter(customizedLog);
       }
 
-      if (!Utilities.isEmpty(logFile)) {
+      if (!StringUtil.isEmpty(logFile)) {
         if (dataSource != null) {
           setSetting("logfile", (Object) logFile);
           // Verbosity falls back to 3 when unset or unparsable, and is written back normalized.
-          int level = Utilities.parseInt(getSetting("Verbosity"), 3);
-          setSetting("verbosity", (Object) Utilities.formatInt(level));
+          int level = StringUtil.parseInt(getSetting("Verbosity"), 3);
+          setSetting("verbosity", (Object) StringUtil.formatInt(level));
         }
 
-        if (Utilities.startsWith(logFile, "JAVASYNCLOG://", true)) {
+        if (StringUtil.startsWith(logFile, "JAVASYNCLOG://", true)) {
           JavaLogTarget table = new JavaLogTarget(logFile, logLevel, getInstanceId() == null ? "NO_ID" : getInstanceId());
           table.setLogPrefix(DriverInfo.dataSourceName);
 
           table.setLogModules(logModules);
-          table.setLoggerName(Utilities.isEmpty(logPrefix) ? null : logPrefix);
+          table.setLoggerName(StringUtil.isEmpty(logPrefix) ? null : logPrefix);
           logSink = table;
         } else {
           NamedRef namedRef = new NamedRef(ScopedLogger.createLogger(logPrefix, logFile, logLevel, getMaxLogFileSize(), getMaxLogFileCount()), getInstanceId() == null ? "NO_ID" : getInstanceId());
 
-          namedRef.setLogPrefix(Utilities.startsWith(logFile, "JAVALOG://", true) ? DriverInfo.dataSourceName : "xBase");
+          namedRef.setLogPrefix(StringUtil.startsWith(logFile, "JAVALOG://", true) ? DriverInfo.dataSourceName : "xBase");
 
           namedRef.setEventListener(dataSource);
           namedRef.setLogWriter(customLog);
           namedRef.setLogModules(logModules);
-          namedRef.setLoggerName(Utilities.isEmpty(logPrefix) ? null : logPrefix);
+          namedRef.setLoggerName(StringUtil.isEmpty(logPrefix) ? null : logPrefix);
 
           logSink = namedRef;
         }
@@ -162,7 +162,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
 
   private String getWorkingDirectory() throws Exception {
     String location = getLocation();
-    if (!Utilities.isEmpty(location)) {
+    if (!StringUtil.isEmpty(location)) {
       return location;
     }
 
@@ -173,7 +173,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
 
   private Locale getClientLocale() throws CodedException {
     String locale = getSetting("ClientCulture");
-    if (Utilities.isEmpty(locale)) {
+    if (StringUtil.isEmpty(locale)) {
       String invariant = "Invariant";
       locale = "Current";
     }
@@ -183,7 +183,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
 
   private Locale getCultureLocale() throws CodedException {
     String locale = getSetting("culture");
-    if (Utilities.isEmpty(locale)) {
+    if (StringUtil.isEmpty(locale)) {
       locale = getPropertyValue(DriverProperty.CultureName);
     }
 
@@ -206,7 +206,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       return;
     }
 
-    if (!Utilities.fileExists(new File(runtimeSettings))) {
+    if (!StringUtil.fileExists(new File(runtimeSettings))) {
       throw ErrorFactory.create(ErrorCategory.CORE, "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { runtimeSettings });
     }
 
@@ -247,7 +247,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
 
       // Names are lowercased with all whitespace removed, so "Info Name" and "infoname" map to the
       // same property key.
-      key = Utilities.replaceRegex(key.toLowerCase(), "\\s+", "");
+      key = StringUtil.replaceRegex(key.toLowerCase(), "\\s+", "");
 
       // Values already present win; a default from the resource table never overwrites a setting
       // that was supplied.
@@ -276,7 +276,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     if (list != null) {
       for (final ResultRow row : list) {
         // Rows typed SUMMARY describe the table itself and are not connection properties.
-        if (!Utilities.equalsIgnoreCase("SUMMARY", row.getField("info:type"))) {
+        if (!StringUtil.equalsIgnoreCase("SUMMARY", row.getField("info:type"))) {
           result.add(row);
         }
       }
@@ -295,7 +295,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       // clean state.
       activeConnection.rollback();
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, "Executed connect: Error: {0}", Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, "Executed connect: Error: {0}", StringUtil.getMessage(ex));
       logSink.logThrowable(2, Messages.ERROR, ex);
       // CodedExceptions pass through unchanged; any other exception is wrapped in the CORE
       // category.
@@ -314,7 +314,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     try {
       currentContext().closeConnection();
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, "Executed sys_disconnect: Error: {0}", Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, "Executed sys_disconnect: Error: {0}", StringUtil.getMessage(ex));
       logSink.logThrowable(2, Messages.ERROR, ex);
       return;
     }
@@ -336,7 +336,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       try {
         activeConnection = createConnection();
       } catch (Exception ex) {
-        logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+        logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
       }
     }
   }
@@ -344,7 +344,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
   private void initTokenStore() throws Exception {
     if (tokenStoreFactory != null) {
       String context = getStringSetting("TokenStoreContext");
-      if (Utilities.isEmpty(context)) {
+      if (StringUtil.isEmpty(context)) {
         context = getDefaultTokenContext();
       }
       authContext = tokenStoreFactory.openStore(context);
@@ -355,7 +355,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     // An external refresher is used only when a factory is bound and OAuthRefreshContext is set;
     // either alone falls back to the internal refresher with a warning.
     if (externalRefresherFactory != null) {
-      if (Utilities.isEmpty(getStringSetting("OAuthRefreshContext"))) {
+      if (StringUtil.isEmpty(getStringSetting("OAuthRefreshContext"))) {
         useExternalRefresher = false;
         logMessage(1, Messages.GENERAL, "Warning: OAuthRefreshContext was not set, ignoring external refresher.");
       } else {
@@ -364,7 +364,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     } else {
       useExternalRefresher = false;
 
-      if (!Utilities.isEmpty(getStringSetting("OAuthRefreshContext"))) {
+      if (!StringUtil.isEmpty(getStringSetting("OAuthRefreshContext"))) {
         logMessage(1, Messages.GENERAL, "Warning: OAuthRefreshContext was set but no external refresher is bound. Using internal refresher.");
       }
     }
@@ -380,10 +380,10 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       String type = getSetting("OAuthJWTCertType");
       type = getCertificateType(type);
       // An unknown type leaves both the path and the type setting untouched.
-      if (!Utilities.isEmpty(type)) {
+      if (!StringUtil.isEmpty(type)) {
         setSetting("OAuthJWTCertType", type);
         byte[] rawData = getCertificateHelper().loadCertificateBytes(path);
-        setSetting("oauthjwtcert", Utilities.encodeBase64String(rawData));
+        setSetting("oauthjwtcert", StringUtil.encodeBase64String(rawData));
       }
     }
 
@@ -391,18 +391,18 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     if (getCertificateHelper().hasCertificate(path)) {
       String type = getSetting("SSLClientCertType");
       type = getCertificateType(type);
-      if (!Utilities.isEmpty(type)) {
+      if (!StringUtil.isEmpty(type)) {
         setSetting("SSLClientCertType", type);
 
         byte[] rawData = getCertificateHelper().loadCertificateBytes(path);
-        setSetting("SSLClientCert", Utilities.encodeBase64String(rawData));
+        setSetting("SSLClientCert", StringUtil.encodeBase64String(rawData));
       }
     }
 
     path = getSetting("SSLServerCert");
     if (getCertificateHelper().hasCertificate(path)) {
       byte[] rawData = getCertificateHelper().loadCertificateBytes(path);
-      setSetting("SSLServerCert", Utilities.bytesToUtf8String(rawData));
+      setSetting("SSLServerCert", StringUtil.bytesToUtf8String(rawData));
     }
   }
 
@@ -455,7 +455,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
         result = (SqlNodeVisitor) clazz.newInstance();
       }
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     if (result == null) {
@@ -463,7 +463,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       if (dialect instanceof SqlNodeVisitor) {
         result = (SqlNodeVisitor) dialect;
       } else if (dialect instanceof String) {
-        if (Utilities.equalsIgnoreCase("MySQL", (String) dialect)) {
+        if (StringUtil.equalsIgnoreCase("MySQL", (String) dialect)) {
           result = new MySqlDialect();
         }
       }
@@ -487,7 +487,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       // The field is assigned even when no class is configured, leaving it null.
       extensions.providerOptions = extension;
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
   }
 
@@ -500,7 +500,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       }
       extensions.configuration = extension;
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     try {
@@ -517,7 +517,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       registerCustomizedDataType(session);
       extensions.dataTypeDescriptor = session;
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     try {
@@ -526,7 +526,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       registerFunctionResolver(resolver);
       extensions.functionResolver = resolver;
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     try {
@@ -540,7 +540,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
         extensions.bulkInfoColumns = provider;
       }
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     try {
@@ -552,7 +552,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
         extensions.capabilities = customized;
       }
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     try {
@@ -563,7 +563,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       }
       extensions.tableTypeExtension = extension;
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     try {
@@ -576,7 +576,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       }
       extensions.transaction = extension;
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
 
     try {
@@ -587,7 +587,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       }
       extensions.deleteKeyProvider = extension;
     } catch (Exception ex) {
-      logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+      logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
     }
   }
 
@@ -611,12 +611,12 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     }
 
     String profile = getSetting("profile");
-    if (Utilities.endsWith(profile, ".APIP", true)) {
+    if (StringUtil.endsWith(profile, ".APIP", true)) {
       cachedResult = new SignedProfile(profile);
       return;
     }
     String location = getLocation();
-    if (Utilities.endsWith(location, ".APIP", true)) {
+    if (StringUtil.endsWith(location, ".APIP", true)) {
       cachedResult = new SignedProfile(location);
       return;
     }
@@ -629,14 +629,14 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     // only add bits that are already set or, with a leading '-', clear them.
     int permissions = -1;
 
-    if (!Utilities.isEmpty(providerPermissions)) {
+    if (!StringUtil.isEmpty(providerPermissions)) {
       TokenListParser parser = new TokenListParser(providerPermissions);
       parser.setSeparator(',');
       parser.setKeyOnly(true);
 
       SettingEntry pair;
       while ((pair = parser.nextPair()) != null) {
-        String key = Utilities.toLowerCaseInvariant(pair.token);
+        String key = StringUtil.toLowerCaseInvariant(pair.token);
 
         // A leading '-' removes the permission instead of granting it.
         boolean flag = true;
@@ -664,25 +664,25 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     permissionFlags = permissions;
 
     String logfile = getLogFilePath();
-    if ((!Utilities.isEmpty(logfile)) &&
+    if ((!StringUtil.isEmpty(logfile)) &&
         (ScopedLogger.levelOf(logfile) == 1)) {
       logMessage(1024, "Write to logfile");
     }
 
     // Without flag 16384 the HTTP test file settings are ignored rather than rejected.
     if (!hasFlag(16384)) {
-      if (!Utilities.isEmpty(getSetting("HTTPTestFile"))) {
+      if (!StringUtil.isEmpty(getSetting("HTTPTestFile"))) {
         addIgnoredSetting("HTTPTestFile".toLowerCase());
       }
-      if (!Utilities.isEmpty(getSetting("GenerateHTTPTestFile"))) {
+      if (!StringUtil.isEmpty(getSetting("GenerateHTTPTestFile"))) {
         addIgnoredSetting("GenerateHTTPTestFile".toLowerCase());
       }
-      if (!Utilities.isEmpty(getSetting("GenerateHTTPTestFileParams"))) {
+      if (!StringUtil.isEmpty(getSetting("GenerateHTTPTestFileParams"))) {
         addIgnoredSetting("GenerateHTTPTestFileParams".toLowerCase());
       }
 
       String genTestFile = getSetting("GenerateHTTPTestFileStreamDir");
-      if (!Utilities.isEmpty(genTestFile)) {
+      if (!StringUtil.isEmpty(genTestFile)) {
         addIgnoredSetting("GenerateHTTPTestFileStreamDir".toLowerCase());
       }
     }
@@ -691,10 +691,10 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     // is on; an in-memory cache or an explicit cacheconnection is allowed.
     if (!hasFlag(8192)) {
       if ((SqliteDatabase.isSqliteDriver(getSetting("cachedriver")) || DerbyDatabase.acceptsUrl(getSetting("cachedriver"))) &&
-          (Utilities.isEmpty(getSetting("cacheconnection")))) {
+          (StringUtil.isEmpty(getSetting("cacheconnection")))) {
         String cacheLocation = getSetting("cachelocation");
-        if ((!Utilities.isEmpty(cacheLocation)) &&
-            (!Utilities.equalsIgnoreCase(cacheLocation, ":memory:"))) {
+        if ((!StringUtil.isEmpty(cacheLocation)) &&
+            (!StringUtil.equalsIgnoreCase(cacheLocation, ":memory:"))) {
           if (getBooleanSetting("cachemetadata", false)) {
             throw ErrorFactory.create(ErrorCategory.CORE, "Access to the disk is denied.");
           }
@@ -704,7 +704,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
         }
       }
 
-      if (!Utilities.isEmpty(getSetting("RecordToFile"))) {
+      if (!StringUtil.isEmpty(getSetting("RecordToFile"))) {
         addIgnoredSetting("RecordToFile".toLowerCase());
       }
     }
@@ -715,12 +715,12 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
 
     File statFileDir = null;
 
-    if (!Utilities.isEmpty(location)) {
+    if (!StringUtil.isEmpty(location)) {
       File locationDir = new File(location);
 
       // In schema-file mode a location ending in a folder named schema puts stat.txt in its
       // parent.
-      if ((isSchemaFile) && (Utilities.equalsIgnoreCase(locationDir.getName(), "schema"))) {
+      if ((isSchemaFile) && (StringUtil.equalsIgnoreCase(locationDir.getName(), "schema"))) {
         locationDir = locationDir.getParentFile();
       }
       if (locationDir.isDirectory()) {
@@ -731,7 +731,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
         statFileDir = new File(locationDir.getParent(), "stat.txt");
       }
       boolean writable;
-      if (Utilities.fileExists(statFileDir)) {
+      if (StringUtil.fileExists(statFileDir)) {
         Path path = statFileDir.toPath();
         writable = Files.isWritable(path) && Files.isReadable(path);
       } else {
@@ -739,7 +739,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
           writable = statFileDir.createNewFile();
         } catch (IOException ex) {
           writable = false;
-          logMessage(1, Messages.GENERAL, Utilities.getMessage(ex));
+          logMessage(1, Messages.GENERAL, StringUtil.getMessage(ex));
         }
       }
 
@@ -761,7 +761,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
 
     String catalog = getPropertyValue(DriverProperty.CatalogProperty);
 
-    if (Utilities.isEmpty(catalog)) {
+    if (StringUtil.isEmpty(catalog)) {
       catalogName = getSetting("catalog");
     } else {
       catalogName = getSetting(catalog);
@@ -771,13 +771,13 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     // returns an empty string.
     if ((!caseSensitive) && (catalogName == null)) {
       String defaultCatalog = getPropertyValue(DriverProperty.DefaultCatalog);
-      if (!Utilities.isEmpty(defaultCatalog)) {
+      if (!StringUtil.isEmpty(defaultCatalog)) {
         catalogName = defaultCatalog;
       } else {
         boolean flag = getBooleanProperty(DriverProperty.SupportsMultipleCatalogs, false);
         if (!flag) {
           String customName = getSetting("CustomizedDefaultCatalogName");
-          if (!Utilities.isEmpty(customName)) {
+          if (!StringUtil.isEmpty(customName)) {
             catalogName = customName;
           } else {
             // The fixed name is the fallback only for drivers without multiple catalogs; with
@@ -788,7 +788,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
       }
     }
 
-    if (Utilities.isEmpty(catalogName)) {
+    if (StringUtil.isEmpty(catalogName)) {
       catalogName = "";
     }
 
@@ -806,7 +806,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
     // An empty schema setting counts as unset and falls through to the named property.
     if ((schemaName == null) || (schemaName.length() <= 0)) {
       String schema = getPropertyValue(DriverProperty.SchemaProperty);
-      if (Utilities.isEmpty(schema)) {
+      if (StringUtil.isEmpty(schema)) {
         schemaName = getSetting("schema");
       } else {
         schemaName = getSetting(schema);
@@ -815,7 +815,7 @@ public class DatabaseMetaDataImpl implements ConnectionEnvironment, ProviderCont
 
     if ((!caseSensitive) && (schemaName == null)) {
       String customSchemaName = getSetting("CustomizedDefaultSchemaName");
-      if (!Utilities.isEmpty(customSchemaName)) {
+      if (!StringUtil.isEmpty(customSchemaName)) {
         schemaName = customSchemaName;
       } else {
         schemaName = "xBase";

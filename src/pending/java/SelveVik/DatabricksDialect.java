@@ -19,7 +19,7 @@ class DatabricksDialect extends SqliteDialect {
     }
     
     @Override
-    public Connection2 copy() {
+    public SqlValue copy() {
         return new DatabricksDialect("cdata.jdbc.databricks.DatabricksDriver");
     }
     

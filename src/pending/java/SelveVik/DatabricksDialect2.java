@@ -42,10 +42,10 @@ public class DatabricksDialect2 extends SqlDatabase {
             CreateTableStatement createTable = (CreateTableStatement)source;
             String type = createTable.getModifier();
             // create temporary tables as regular tables
-            if (CoreUtil.equalsIgnoreCase(type, "TEMP") || CoreUtil.equalsIgnoreCase(type, "TEMPORARY"))
+            if (StringUtil.equalsIgnoreCase(type, "TEMP") || StringUtil.equalsIgnoreCase(type, "TEMPORARY"))
                 createTable.setModifier("");
 
-            QueryObject queryObject = new QueryObject(source);
+            SqlStatement queryObject = new SqlStatement(source);
             if (queryProcessor != null)
                 queryProcessor.process(queryObject);
             
@@ -53,7 +53,7 @@ public class DatabricksDialect2 extends SqlDatabase {
             // using the identifier case rules.
             PrimaryKeyClause primaryKey = new PrimaryKeyClause(identifierCaseRules);
             primaryKey.setTable(source.getTable());
-            DialectBase dialector = DialectBase.of(primaryKey);
+            DatabaseDriver dialector = DatabaseDriver.of(primaryKey);
             dialector.create(identifierCaseRules);
             return dialector.getSqlFromStatement(source);
         }
@@ -87,7 +87,7 @@ public class DatabricksDialect2 extends SqlDatabase {
      */
     private boolean getBatchManager() throws Exception {
         String httppath = (String)getAttributes().get("httppath");
-        if (!CoreUtil.isNullOrEmpty(httppath) && (httppath.contains("endpoints") || httppath.contains("warehouses")))
+        if (!StringUtil.isNullOrEmpty(httppath) && (httppath.contains("endpoints") || httppath.contains("warehouses")))
             return true;
         Pair version = getServerVersion();
         // A null version, meaning the lookup failed, counts as not supported.
@@ -98,7 +98,7 @@ public class DatabricksDialect2 extends SqlDatabase {
      * True when the URL contains "databricks" in any case. An empty or null URL gives false.
      */
     public static boolean parseList(String url) {
-    	return !CoreUtil.isNullOrEmpty(url) && (CoreUtil.containsIgnoreCase(url, "databricks")|| CoreUtil.containsIgnoreCase(url, "cdata.jdbc.databricks.DatabricksDriver"));
+    	return !StringUtil.isNullOrEmpty(url) && (StringUtil.containsIgnoreCase(url, "databricks")|| StringUtil.containsIgnoreCase(url, "cdata.jdbc.databricks.DatabricksDriver"));
     }
     
     @Override
@@ -344,11 +344,11 @@ public class DatabricksDialect2 extends SqlDatabase {
      * For example "3.4.1" gives (3, 4). Any error is logged, and null is returned.
      */
     private Pair getSupportedLevel() throws FunctionException {
-        ResultSet2 rs = null;
+        ResultCursor3 rs = null;
         BulkStatement batch = null;
         Pair result = null;
         try {
-            batch = prepareStatement(new QueryContext(QueryObject.parse("SELECT VERSION();"), 1));
+            batch = prepareStatement(new QueryContext(SqlStatement.parse("SELECT VERSION();"), 1));
             rs = fetchRows(batch, null, 0);
             // Returns null when isAfterLast is false, so a value is read only when the result set
             // reports that state.
@@ -359,12 +359,12 @@ public class DatabricksDialect2 extends SqlDatabase {
             	log(5, "Current server version: {0}", new Object[] { version });
             	// Assumes the version text is at least five characters long. A shorter string
             	// throws, and that exception is caught below.
-            	String[] parts = CoreUtil.split(version.substring(0, 5), '.');
-            	result = new Pair(CoreUtil.toInt(parts[0]), CoreUtil.toInt(parts[1]));
+            	String[] parts = StringUtil.split(version.substring(0, 5), '.');
+            	result = new Pair(StringUtil.toInt(parts[0]), StringUtil.toInt(parts[1]));
             }
         }
         catch (Exception ex) {
-            log(2, "Getting Databricks version is failed. error: {0}", new Object[] { CoreUtil.getMessage(ex)});
+            log(2, "Getting Databricks version is failed. error: {0}", new Object[] { StringUtil.getMessage(ex)});
         }
         finally {
 	    	// Cleanup errors are ignored, so they cannot hide the result or the original failure.
@@ -379,7 +379,7 @@ public class DatabricksDialect2 extends SqlDatabase {
     }
 
 	@Override
-	public SqlNodeVisitor plan(ResultSet2 rs, DomainName configUrn, RequestOptions options) throws Exception
+	public SqlNodeVisitor plan(ResultCursor3 rs, QueryNode2 configUrn, RequestOptions options) throws Exception
 	{
 		// disable altering column size and data type
 		RequestOptions m = options.copy();

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * DATEADD(part, amount, value): shifts a date value by amount units of the named part. It takes
  * exactly 3 arguments.
  */
-public class DateAddFunction extends BaseFunction {
+public class DateAddFunction extends SqlFunction {
     
     /**
      * The first two argument types are left open; the third is type 93.
@@ -44,7 +44,7 @@ public class DateAddFunction extends BaseFunction {
             }
             // A missing amount counts as 0. Most parts then cast it to int, so values beyond the
             // int range wrap. Seconds and milliseconds on dates keep the long.
-            final long amount = calendar.asLong(array[1], 0L);
+            final long amount = calendar.readLong(array[1], 0L);
             // Part names match case-insensitively. An unknown name stays NONE and reaches the
             // default branch, which reports it as invalid.
             final String lowerCase = calendar.asString(array[0], "").toLowerCase();
@@ -86,7 +86,7 @@ public class DateAddFunction extends BaseFunction {
                 return copy;
             }
             else {
-                final ConnectionString date = this.toDateValue(exprContext2, o, null);
+                final DateTime date = this.toDateValue(exprContext2, o, null);
                 switch (datePart) {
                     case HOUR: {
                         date.addHours((int)amount);

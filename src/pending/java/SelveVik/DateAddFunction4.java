@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class DateAddFunction4 extends AbstractTextFunction implements ScalarFunction
+public class DateAddFunction4 extends AbstractTextFunction implements StringArrayFunction
 {
     @Override
     public String addDate(String startTime, String[] params)
@@ -11,14 +11,14 @@ public class DateAddFunction4 extends AbstractTextFunction implements ScalarFunc
             // With no parameters, the unit is minutes and the end time is now.
             String interval = "Minute";
             String mask = null;
-            ConnectionString endTime = ConnectionString.now();
+            DateTime endTime = DateTime.now();
 
             if (params != null)
             {
                 if (params.length > 0) interval = StringUtil.orDefault(params[0], "Minute");
                 // The mask is read before params[1] is parsed so that the end time uses it.
                 if (params.length > 2) mask = params[2];
-                if (params.length > 1) endTime = ConnectionString.parse(params[1], mask);
+                if (params.length > 1) endTime = DateTime.parse(params[1], mask);
             }
 
             interval = interval.toLowerCase();
@@ -31,7 +31,7 @@ public class DateAddFunction4 extends AbstractTextFunction implements ScalarFunc
             else if (interval.equals("second")) calUnit = 3;
             else if (interval.equals("millisecond")) calUnit = 4;
 
-            ConnectionString date = StringUtil.parseConnectionString(startTime, ConnectionString.now(), mask);
+            DateTime date = DateTimes.parseOrDefault(startTime, DateTime.now(), mask);
             // The result is the difference between the start and end times in the chosen unit,
             // formatted as a long. Any failure is rethrown as a FunctionException named after this
             // class.

@@ -16,7 +16,7 @@ final class DateAddRewriter implements QueryFilter
 	private static final NamedValueRef NEGATIVE_ONE = new NamedValueRef(new TypedValue(ValueType.NUMBER, "-1"));
 
 	@Override
-	public AbstractNode resolve(Expression a_analyzed) throws Exception
+	public AbstractNode resolve(NamedTypeBase a_analyzed) throws Exception
 	{			
 		var v_function2 = (ExpressionFunction4)a_analyzed;
 		CloneableList v_args = new CloneableList<>();
@@ -61,7 +61,7 @@ final class DateAddRewriter implements QueryFilter
 				v_args.add(SECOND_UNIT);
 
 			if (v_negated)
-				v_args.add(new ArithmeticExpr(ArithmeticOp.MULTIPLY, NEGATIVE_ONE, v_interval.getSubquery()));
+				v_args.add(new ArithmeticExpr(ArithmeticOperator.MULTIPLY, NEGATIVE_ONE, v_interval.getSubquery()));
 			else
 				v_args.add(v_interval.getSubquery());
 			v_args.add(v_function2.getArguments().get(0));
@@ -81,7 +81,7 @@ final class DateAddRewriter implements QueryFilter
 	}
 	
 	@Override
-	public boolean accepts(Expression a_analyzed)
+	public boolean accepts(NamedTypeBase a_analyzed)
 	{
 		if (!(a_analyzed instanceof ExpressionFunction4))
 			return false;

@@ -39,7 +39,7 @@ public class DateConverter extends ValueConverter2
     case 93:
       converter = new DateConverter();
       converter.setUseRsbTime(conn.getFlag(DriverProperty.UseRSBTime, false));
-      boolean useLocalTimeZone = Utilities.parseBoolean2(column.getAttribute("useIndependentTime"), false);
+      boolean useLocalTimeZone = StringUtil.parseBoolean2(column.getAttribute("useIndependentTime"), false);
       if (useLocalTimeZone)
       {
         clientConverter = clientConverter.copy();
@@ -52,7 +52,7 @@ public class DateConverter extends ValueConverter2
       break;
     }
 
-    converter.initialize(column, serverConverter, clientConverter);
+    converter.configure(column, serverConverter, clientConverter);
     // With MinimumDateTime set, empty input always maps to 0001-01-01 00:00:00; otherwise only
     // non-nullable columns get that value and nullable ones get null.
     if (minimumDateTime)
@@ -73,13 +73,13 @@ public class DateConverter extends ValueConverter2
     // A string request is answered by converting to the server type first and then formatting that
     // value.
     if (hint == 12) {
-      Object obj = valueConverter.convert(value, serverType, errorBehavior);
-      return stringConverter.format(obj);
+      Object obj = converter.convert(value, serverType, errorBehavior);
+      return fallback.toText(obj);
     }
 
     // Timestamp-to-time keeps only the clock fields, placed on date 0001-01-01.
     if ((serverType == 93) && (hint == 92)) {
-      Object v = valueConverter.convert(value, 93, errorBehavior);
+      Object v = converter.convert(value, 93, errorBehavior);
       DateTime dt = (DateTime)v;
       DateTime ret = new DateTime(1, 1, 1, dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 
@@ -89,19 +89,19 @@ public class DateConverter extends ValueConverter2
 
     // These checks come after the string and time paths, so null or empty input reaches those
     // paths before the default value is returned.
-    if ((value == null) || (((value instanceof String)) && (Utilities.isEmpty((String)value))))
+    if ((value == null) || (((value instanceof String)) && (StringUtil.isEmpty((String)value))))
     {
       return this.defaultValue;
     }
 
     if ((serverType == 91) && (hint == 93))
     {
-      return valueConverter.convert(value, 91, errorBehavior);
+      return converter.convert(value, 91, errorBehavior);
     }
 
     if ((serverType == 92) && (hint == 93))
     {
-      Object obj = valueConverter.convert(value, 92, errorBehavior);
+      Object obj = converter.convert(value, 92, errorBehavior);
       if ((obj instanceof DateTime)) {
         DateTime dt = (DateTime)obj;
         // Time-to-timestamp places the clock fields on 1900-01-01.
@@ -118,6 +118,6 @@ public class DateConverter extends ValueConverter2
       throw ErrorBuilder.create(ErrorCategory.CORE, "The conversion from time to DATE is unsupported.");
     }
 
-    return valueConverter.convert(value, hint, errorBehavior);
+    return converter.convert(value, hint, errorBehavior);
   }
 }

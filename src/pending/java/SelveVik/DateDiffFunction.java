@@ -68,14 +68,14 @@ public class DateDiffFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object[] args) throws Exception {
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
 		checkArgCount(args);
 		Object parm2 = args[1];
 		Object parm3 = args[2];
 		// A null in either date argument returns null before the date part is checked.
 		if (!isNullValue(parm2) && !isNullValue(parm3)) {
-			ConnectionString date1 = toDateValue(context, parm2, new ConnectionString(0L));
-			ConnectionString date2 = toDateValue(context, parm3, new ConnectionString(0L));
+			DateTime date1 = toDateValue(context, parm2, new DateTime(0L));
+			DateTime date2 = toDateValue(context, parm3, new DateTime(0L));
 
 			String datePartString = null;
 			if (!isNullValue(args[0])) {

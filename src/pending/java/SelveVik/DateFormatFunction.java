@@ -4,7 +4,7 @@ package SelveVik;
  * Return date information as a text string. 
  * Implementation of the DATE_FORMAT function. 
  */
-public class DateFormatFunction extends BaseFunction {
+public class DateFormatFunction extends SqlFunction {
 	public DateFormatFunction() {
 		// The name DATE_FORMAT with exactly two arguments, a minimum and maximum of 2.
 		super("DATE_FORMAT", 12, 2, 2);
@@ -24,8 +24,8 @@ public class DateFormatFunction extends BaseFunction {
 			return null;
 		// A null or empty format gives null, as does a value that is neither a DateTime nor a
 		// parsable string.
-		String formatText = converter.getString(args[1], (String) null);
-		if (Utilities.isEmpty(formatText))
+		String formatText = calendar.asString(args[1], (String) null);
+		if (StringUtil.isEmpty(formatText))
 			return null;
 		Object value = args[0];
 		DateTime date = null;

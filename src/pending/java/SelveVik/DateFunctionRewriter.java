@@ -60,7 +60,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 	}
 
 	@Override
-	protected Condition rewriteCondition(Condition condition) throws Exception {
+	protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition) throws Exception {
 		if (condition instanceof ComparisonCondition) {
 			// unwrap date cast functions in ComparisonCondition
 			if (settings != null && settings.getBooleanOption("EnablePowerBICriteriaModifier", false)) {
@@ -80,8 +80,8 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 	 * strict less-than against the range maximum becomes less-or-equal, and equality becomes a
 	 * half-open interval.
 	 */
-	protected Condition expandDateComparison(ComparisonCondition simpleCmp) throws Exception {
-		Condition newCond = null;
+	protected AbstractUpdateCommand expandDateComparison(ComparisonCondition simpleCmp) throws Exception {
+		AbstractUpdateCommand newCond = null;
 		CompareOp op = simpleCmp.getOperator();
 		AbstractNode leftExpr = simpleCmp.getLeft();
 		AbstractNode rightExpr = simpleCmp.getRight();

@@ -60,7 +60,7 @@ public class DatePartFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext context, Object[] args) throws Exception {
+    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
         checkArgCount(args);
         // The date part is required. Null or empty raises an error, while a null date just returns
         // null.
@@ -72,15 +72,15 @@ public class DatePartFunction extends SqlFunction {
         if (isNullValue(args[1])) {
             return null;
         }
-        ConnectionString date = null;
-        if (args[1] instanceof ConnectionString) {
-            date = (ConnectionString) args[1];
+        DateTime date = null;
+        if (args[1] instanceof DateTime) {
+            date = (DateTime) args[1];
         } else {
             String dateStr = calendar.asString(args[1], (String) null);
             if (StringUtil.isEmpty(dateStr))
                 return null;
-            date = calendar.asDate((Object) dateStr,
-                    (ConnectionString) null);
+            date = calendar.toDate((Object) dateStr,
+                    (DateTime) null);
         }
         String datefirst = "";
         if (args.length > 2) {

@@ -59,17 +59,17 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
 
         // Takes the date part, the date string and an optional datefirst value from 1 to 7.
         if (args.length < 2)
-            throw MessageBundle3.newException(
+            throw MessageBundle2.newException(
                     StringUtil.getClassName(this),
                     "You must set at least two parameters.");
         if (args.length > 3)
-            throw MessageBundle3.newException(
+            throw MessageBundle2.newException(
                     StringUtil.getClassName(this),
                     "You can set at most three parameters.");
 
         if (args[0] != null && args[0].length() > 0) {
             int valueDateFirst = 1;
-            ConnectionString d;
+            DateTime d;
             int datefirst = 7;
             int datepart = -1;
             String datefirstInString = "";
@@ -81,9 +81,9 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
                 datefirstInString = args[2];
 
             try {
-                d = ConnectionString.parse(inputDate);
+                d = DateTime.parse(inputDate);
             } catch (Exception ex) {
-                throw MessageBundle3.newException(
+                throw MessageBundle2.newException(
                         StringUtil.getClassName(this),
                         "Invalid date-time string.");
             }
@@ -102,7 +102,7 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
             }
 
             if (!ok)
-                throw MessageBundle3.newException(
+                throw MessageBundle2.newException(
                         StringUtil.getClassName(this),
                         "The datefirst parameter must be an integer from 1 to 7.");
             else {
@@ -186,7 +186,7 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
                     break;
 
                 case 13:
-                    throw MessageBundle3.newException(
+                    throw MessageBundle2.newException(
                         StringUtil.getClassName(this),
                         "TZoffset is not yet supported.");
 
@@ -199,11 +199,11 @@ public class DatePartFunction3 extends ArrayJoiner implements StringArrayFunctio
                     break;
 
                 default:
-                    throw new ClientException(MessageBundle3.format("Invalid date-part string."));
+                    throw new ClientException(MessageBundle2.format("Invalid date-part string."));
             }
         }
         else {
-            throw MessageBundle3.newException(
+            throw MessageBundle2.newException(
                     StringUtil.getClassName(this),
                     "The date part cannot be null.");
         }

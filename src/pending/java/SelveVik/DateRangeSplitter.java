@@ -84,12 +84,12 @@ class DateRangeSplitter
 
   private static RowKey buildDateExpr(int type, long ticks, ExecContext ctx) throws Exception
   {
-    ConnectionString date = ConnectionString.fromTicks(ticks, true);
+    DateTime date = DateTime.fromTicks(ticks, true);
     // Tag 2 marks a time value and tag 1 a date value; timestamps keep the default.
     if (type == 92) { date.setTag(2);
     } else if (type == 91) { date.setTag(1);
     }
-    ColumnRef ref = new ColumnRef(new StringLiteral(type, date, null));
+    NamedValueRef ref = new NamedValueRef(new TypedValue(type, date, null));
 
     AliasedTable expr = new AliasedTable(ref, null, null);
     expr.prepare(ctx);
@@ -100,16 +100,16 @@ class DateRangeSplitter
   {
     CachedResult res = expr.getExpression().evaluate(null);
     Object obj = res.getData();
-    if ((obj instanceof ConnectionString)) {
-      return ((ConnectionString)obj).toUtc().getTicks();
+    if ((obj instanceof DateTime)) {
+      return ((DateTime)obj).toUtc().getTicks();
     }
 
     // Values that are not date values are converted to a timestamp first. If that also fails, 0 is
     // returned.
     res = TypeConstants.convert(res, 93, ctx);
     obj = res.getData();
-    if ((obj instanceof ConnectionString)) {
-      return ((ConnectionString)obj).toUtc().getTicks();
+    if ((obj instanceof DateTime)) {
+      return ((DateTime)obj).toUtc().getTicks();
     }
     return 0L;
   }

@@ -63,7 +63,7 @@ public class DateTimeFunction extends ArrayJoiner implements StringArrayFunction
             throw ErrorFactory3.newException(StringUtil.getClassName(this), "Minutes is not a valid value.");
         }
         // Seconds are always zero, so the arguments 2024, 3, 5, 14, 7 give "2024-03-05 14:07:00".
-        ConnectionString connection = new ConnectionString(year, month, day, hour, minutes, 0);
+        DateTime connection = new DateTime(year, month, day, hour, minutes, 0);
         return connection.format("yyyy-MM-dd HH:mm:ss");
     }
 }

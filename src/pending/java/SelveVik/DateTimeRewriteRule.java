@@ -27,7 +27,7 @@ final class DateTimeRewriteRule implements Comparison {
     @Override
     public boolean matches(AbstractNode two, AbstractNode three) {
 	// Only the first operand is checked; the second is ignored.
-	return two instanceof ColumnExpr && ((ColumnExpr) two).getTable() == null;
+	return two instanceof NamedColumn && ((NamedColumn) two).getTable() == null;
     }
 
     /**
@@ -38,8 +38,8 @@ final class DateTimeRewriteRule implements Comparison {
      */
     @Override
     public AbstractNode combine(AbstractNode one, AbstractNode item) {
-	// Relies on matches having accepted a ColumnExpr; any other node throws ClassCastException.
-	ColumnExpr field = (ColumnExpr) one;
+	// Relies on matches having accepted a NamedColumn; any other node throws ClassCastException.
+	NamedColumn field = (NamedColumn) one;
 	if (field.hasAlias()) {
 	    return new AliasBuilder().setExpression(field).setDataType(root)
 		    .setAlias(field.getAlias()).build();

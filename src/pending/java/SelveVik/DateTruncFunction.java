@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * DATE_TRUNC with Oracle-style unit codes; with no unit it uses DD, and an unknown code gives
  * NONE, which throws.
  */
-public class DateTruncFunction extends BaseFunction {
+public class DateTruncFunction extends SqlFunction {
 	
 	private static final Hashtable<String, DatePart> truncUnits = new Hashtable<String, DatePart>();
 	

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * This class implements the functionality of the SQL Date_trunc function call.
  */
-public class DateTruncFunction2 extends BaseFunction {
+public class DateTruncFunction2 extends SqlFunction {
 
 	/**
 	 * Creates a new instance of <code>DateTruncFunction2</code>.
@@ -33,24 +33,24 @@ public class DateTruncFunction2 extends BaseFunction {
 			String txt = calendar.asString(argArray[2], (String) null);
 			// Names are matched ignoring case. An unknown day name leaves the week starting on
 			// Sunday (0).
-			if (Utilities.equalsIgnoreCase2(txt, "sunday")) {
+			if (StringUtil.equalsIgnoreCase2(txt, "sunday")) {
 				firstDayOfWeek = 0;
-			} else if (Utilities.equalsIgnoreCase2(txt, "monday")) {
+			} else if (StringUtil.equalsIgnoreCase2(txt, "monday")) {
 				firstDayOfWeek = 1;
-			} else if (Utilities.equalsIgnoreCase2(txt, "tuesday")) {
+			} else if (StringUtil.equalsIgnoreCase2(txt, "tuesday")) {
 				firstDayOfWeek = 2;
-			} else if (Utilities.equalsIgnoreCase2(txt, "wednesday")) {
+			} else if (StringUtil.equalsIgnoreCase2(txt, "wednesday")) {
 				firstDayOfWeek = 3;
-			} else if (Utilities.equalsIgnoreCase2(txt, "thursday")) {
+			} else if (StringUtil.equalsIgnoreCase2(txt, "thursday")) {
 				firstDayOfWeek = 4;
-			} else if (Utilities.equalsIgnoreCase2(txt, "friday")) {
+			} else if (StringUtil.equalsIgnoreCase2(txt, "friday")) {
 				firstDayOfWeek = 5;
-			} else if (Utilities.equalsIgnoreCase2(txt, "saturday")) {
+			} else if (StringUtil.equalsIgnoreCase2(txt, "saturday")) {
 				firstDayOfWeek = 6;
 			}
 		}
 
-		DateTime dt = calendar.asDateTime(argArray[1], (DateTime) null);
+		DateTime dt = calendar.toDate(argArray[1], (DateTime) null);
 		DatePart dp = DatePart.NONE;
 		String datePartStr = calendar.asString(argArray[0], (String) null).toLowerCase();
 		// The part name is lower-cased before lookup, so "Month" and "MONTH" both match. An

@@ -22,15 +22,12 @@ class DateType extends FixedLengthString {
 
    @Override
    protected RowBase.Column newInstance(boolean flag) throws Exception {
-      RowBase.Column copy = new DateType(this);
-      // The copy takes this instance's flag, not the argument.
-      copy.newInstance(this.getFlag());
-      return copy;
+      return new DateType(this);
    }
 
    @Override
    protected Object parseValue(String text) throws Exception {
-      ConnectionString value = new ConnectionString(dateFormat.parse(text));
+      DateTime value = new DateTime(dateFormat.parse(text));
       value.setTag(1);
       return value;
    }

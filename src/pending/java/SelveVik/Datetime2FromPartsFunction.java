@@ -21,7 +21,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
    * @throws Exception when a part is not valid.
    */
   @Override
-  public Object invoke(EvalContext context, Object[] argv) throws Exception
+  public Object invoke(EvalContext2 context, Object[] argv) throws Exception
   {
     checkArgCount(argv);
 
@@ -29,7 +29,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     try
     {
       // A part that cannot be converted to an integer is reported with that part's own message.
-      year = VM.toInt(argv[0], 0);
+      year = calendar.toInt(argv[0], 0);
     }
     catch (Exception inputParamException)
     {
@@ -39,7 +39,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     int month = 0;
     try
     {
-      month = VM.toInt(argv[1], 0);
+      month = calendar.toInt(argv[1], 0);
     }
     catch (Exception inputParamException)
     {
@@ -49,7 +49,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     int day = 0;
     try
     {
-      day = VM.toInt(argv[2], 0);
+      day = calendar.toInt(argv[2], 0);
     }
     catch (Exception inputParamException)
     {
@@ -59,7 +59,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     int hour = 0;
     try
     {
-      hour = VM.toInt(argv[3], 0);
+      hour = calendar.toInt(argv[3], 0);
     }
     catch (Exception inputParamException)
     {
@@ -69,7 +69,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     int minute = 0;
     try
     {
-      minute = VM.toInt(argv[4], 0);
+      minute = calendar.toInt(argv[4], 0);
     }
     catch (Exception inputParamException)
     {
@@ -79,7 +79,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     int second = 0;
     try
     {
-      second = VM.toInt(argv[5], 0);
+      second = calendar.toInt(argv[5], 0);
     }
     catch (Exception inputParamException)
     {
@@ -89,7 +89,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     int fractions;
     try
     {
-      fractions = VM.toInt(argv[6], 0);
+      fractions = calendar.toInt(argv[6], 0);
     }
     catch (Exception inputParamException)
     {
@@ -99,7 +99,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     int precisions;
     try
     {
-      precisions = VM.toInt(argv[7], 0);
+      precisions = calendar.toInt(argv[7], 0);
     }
     catch (Exception inputParamException)
     {
@@ -135,7 +135,7 @@ public class Datetime2FromPartsFunction extends SqlFunction
     long millisecond = 0;
     try
     {
-      millisecond = VM.toInt(strMillisecond, 0);
+      millisecond = calendar.toInt(strMillisecond, 0);
     }
     catch (Exception inputParamException)
     {

@@ -14,7 +14,7 @@ public class DatetimeFromPartsFunction extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object[] args) throws Exception
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception
 	{
 		// Runs before any argument is read, so args[0] through args[6] can be indexed without a
 		// bounds check.
@@ -162,7 +162,7 @@ public class DatetimeFromPartsFunction extends SqlFunction
 					MessageBundle2.format("Milliseconds are not a valid value."));
 		}
 
-		ConnectionString date = new ConnectionString(year, month, day, hour, minute, second,
+		DateTime date = new DateTime(year, month, day, hour, minute, second,
 				milliseconds);
 
 		return date;

@@ -15,6 +15,6 @@ public class DayFunction
     if ( isNullValue( a_Values[0] ) )
       return null;
     // Null input gives null; otherwise returns the day of the month.
-    return calendar.toDateValue( a_Values[0], new DateConversionOptions() ).getDayOfMonth();
+    return calendar.toDate( a_Values[0], new DateTime() ).getDayOfMonth();
   }
 }

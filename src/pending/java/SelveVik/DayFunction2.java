@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class DayFunction2 extends ArrayJoiner implements ScalarFunction {
+public class DayFunction2 extends ArrayJoiner implements StringArrayFunction {
 
     private static final EncodeFunction2 dateHelper = new EncodeFunction2();
 
@@ -15,7 +15,7 @@ public class DayFunction2 extends ArrayJoiner implements ScalarFunction {
         // Exactly one argument is accepted. The work is delegated to a shared helper with no extra
         // options.
         if (args.length != 1) {
-            throw MessageBundle3.newException("DAY", "You must set one parameter.", new Object[0]);
+            throw MessageBundle2.newException("DAY", "You must set one parameter.", new Object[0]);
         }
         return dateHelper.evaluate(args[0], new String[0]);
     }

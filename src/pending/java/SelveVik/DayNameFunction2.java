@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Scalar function that returns the English name of the day of the week.
  */
-public class DayNameFunction2 extends AbstractTextFunction implements ScalarFunction
+public class DayNameFunction2 extends AbstractTextFunction implements StringArrayFunction
 {
 
 	/**
@@ -26,7 +26,7 @@ public class DayNameFunction2 extends AbstractTextFunction implements ScalarFunc
 			}
 
 			// ATTEMPT TO PARSE THE DATE STRING.
-			DateTime time = StringUtil.parseDate(dateString,
+			DateTime time = DateTimes.parseInLocale(dateString,
 				DateTime.now(), locale);
 
 			// FORMAT THE RESULT.

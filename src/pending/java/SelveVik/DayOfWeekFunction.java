@@ -4,7 +4,7 @@ package SelveVik;
  * Returns the day of the week of the date argument as an integer, or null
  * for a null argument.
  */
-public class DayOfWeekFunction extends BaseFunction {
+public class DayOfWeekFunction extends SqlFunction {
   //~ Constructors .............................................................
 
   public DayOfWeekFunction() {
@@ -14,7 +14,7 @@ public class DayOfWeekFunction extends BaseFunction {
   //~ Methods ..................................................................
 
   @Override
-  public Object invoke(EvalContext context, Object[] values)
+  public Object invoke(EvalContext2 context, Object[] values)
       throws Exception {
     checkArgCount(values);
 

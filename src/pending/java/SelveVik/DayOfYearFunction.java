@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class DayOfYearFunction extends BaseFunction {
+public class DayOfYearFunction extends SqlFunction {
    public DayOfYearFunction() {
       super("DAYOFYEAR", 4, 1, 1);
    }

@@ -3,17 +3,17 @@ package SelveVik;
 import java.sql.SQLException;
 import java.util.List;
 
-class Db2Dialect2 extends Connection2
+class Db2Dialect2 extends SqlValue
 {
 
     // Constants
 
-    private static final SqlNodeVisitor VISITOR = new Db2SqlNodeVisitor();
+    private static final SqlNodeVisitor VISITOR = new Db2SqlDialect();
 
 
     // Overrides
 
-    public SqlNodeVisitor getVisitor()
+    public SqlNodeVisitor getTypeMapping()
     {
         return VISITOR;
     }
@@ -31,7 +31,7 @@ class Db2Dialect2 extends Connection2
     /**
      * Returns a new instance rather than sharing state; the visitor itself is static and shared.
      */
-    public Connection2 copy()
+    public SqlValue createDialect()
     {
         return new Db2Dialect2();
     }
@@ -41,7 +41,7 @@ class Db2Dialect2 extends Connection2
         return value;
     }
 
-    public boolean supportsMerge()
+    public boolean supportsLimitOffset()
     {
         return true;
     }
@@ -51,7 +51,7 @@ class Db2Dialect2 extends Connection2
         return false;
     }
 
-    public boolean supportsTruncate()
+    public boolean supportsCatalogs()
     {
         return false;
     }
@@ -60,10 +60,10 @@ class Db2Dialect2 extends Connection2
      * Renders the statement tree through a fresh driver so the dialect visitor and current options
      * apply.
      */
-    public String quoteValue(SqlStatement statement) throws Exception
+    public String renderSql(SqlStatement statement) throws Exception
     {
-        DatabaseDriver driver = DatabaseDriver.create(getVisitor());
-        driver.setOptions(getOptions());
+        DatabaseDriver driver = DatabaseDriver.create(getTypeMapping());
+        driver.setOptions(getDialectKind());
         return driver.getSqlFromOtb(statement.getTree());
     }
 
@@ -77,7 +77,7 @@ class Db2Dialect2 extends Connection2
      * keyIndexes form the ON clause and all others the UPDATE SET. Example: columns (ID,NAME),
      * keys {0} gives ON (A."ID"=B."ID") and UPDATE SET A."NAME"=B."NAME".
      */
-    public String buildMergeStatement(String tableName, String tempName, List<String> columns, int[] keyIndexes) throws Exception
+    public String buildUpsertSql(String tableName, String tempName, List<String> columns, int[] keyIndexes) throws Exception
     {
         StringBuilder onClause = new StringBuilder();
         StringBuilder updateSet = new StringBuilder();

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class Db2SqlDialect extends SqlNodeVisitor {
-  	private DialectKind typeMapper = DialectKind.DEFAULT;
+  	private DatabaseInfo typeMapper = DatabaseInfo.DEFAULT;
   
   	private static final String[] dataTypeNames = new String[] {
     	"SMALLINT", "INTEGER", "INT", "BIGINT", "DECIMAL", "DEC", "NUMERIC", "NUM", "FLOAT", "REAL", 
@@ -16,16 +16,16 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	/**
   	 * Stores copy() of the given mapper, or of DEFAULT when none is given.
   	 */
-  	public Db2SqlDialect(DialectKind typeMapper) {
+  	public Db2SqlDialect(DatabaseInfo typeMapper) {
     	if (typeMapper == null) {
-      		this.typeMapper = DialectKind.DEFAULT.copy();
+      		this.typeMapper = DatabaseInfo.DEFAULT.copy();
     	} else {
       		this.typeMapper = typeMapper.copy();
     	} 
   	}
   	
   	@Override
-  	public String printColumn(DomainName column) throws Exception {
+  	public String printColumn(QueryNode2 column) throws Exception {
     	StringBuilder sb = new StringBuilder();
     	if (column.hasAliasDifferentFromName()) {
       		sb.append(" ");
@@ -40,7 +40,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	if (item.quoted) {
       		return item.text;
     	}
-    	return Utilities.toUpperCase(item.text);
+    	return StringUtil.toUpperCase(item.text);
   	}
 
   	@Override
@@ -166,7 +166,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	}
 
     	// description is appended as written after DEFAULT, without quoting.
-    	if (!Utilities.isEmpty(table.description)) {
+    	if (!StringUtil.isEmpty(table.description)) {
       		textBuffer.append(" DEFAULT ").append(table.description);
     	}
     	return textBuffer.toString();
@@ -225,13 +225,13 @@ public class Db2SqlDialect extends SqlNodeVisitor {
   	}
 
   	@Override
-  	public String printExpression(Operand2 value) throws Exception {
-    	if (value instanceof FunctionCall) {
-      		FunctionCall call = (FunctionCall) value;
-      		// NEGATE calls are printed through formatDescendingColumns, using a new DialectBase
+  	public String printExpression(AbstractNode value) throws Exception {
+    	if (value instanceof ExpressionFunction4) {
+      		ExpressionFunction4 call = (ExpressionFunction4) value;
+      		// NEGATE calls are printed through formatDescendingColumns, using a new DatabaseDriver
       		// configured with this mapper.
-      		if (Utilities.equalsIgnoreCase2(call.getName(), "NEGATE")) {
-        		DialectBase parser = DialectBase.create(this);
+      		if (StringUtil.equalsIgnoreCase2(call.getName(), "NEGATE")) {
+        		DatabaseDriver parser = DatabaseDriver.create(this);
         		parser.setOptions(this.typeMapper);
         		return DdlSupport.formatDescendingColumns(call, parser);
       		} 

@@ -111,7 +111,7 @@ public abstract class DbErrorException extends SQLException
         // Create a new parser visitor.
         ParserVisitor visitor = new ParserVisitor(visitStream);
         // Call the chain visitor.
-        errorRecords.accept(visitor);
+        errorRecords.writeTo(visitor);
     }
 
 }

@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Wraps a JDBC result set (and the statement that produced it) as a ResultSet2; column metadata is
+ * Wraps a JDBC result set (and the statement that produced it) as a ResultCursor3; column metadata is
  * built lazily and dropped when poll moves to the next result.
  */
-public class DbQueryResultSet implements Pollable, ResultSet2 {
+public class DbQueryResultSet implements Pollable, ResultCursor3 {
     private ResultSet resultSet            = null;
     private int       index                = -1;
     private int       rowPosition          = -1;
@@ -65,8 +65,8 @@ public class DbQueryResultSet implements Pollable, ResultSet2 {
             // A comma list of type names whose conversion errors become null instead of throwing;
             // "*" covers every type.
             String ignoreSetting = this.resultMapper.dataConnection.getProperty("ignoretypeerrors");
-            if (!Utilities.isEmpty(ignoreSetting)) {
-                String[] codes = Utilities.split(ignoreSetting, ',');
+            if (!StringUtil.isEmpty(ignoreSetting)) {
+                String[] codes = StringUtil.split(ignoreSetting, ',');
                 this.ignoredErrorCodes = new int[codes.length];
 
                 for(int i = 0; i < codes.length; ++i) {
@@ -228,7 +228,7 @@ public class DbQueryResultSet implements Pollable, ResultSet2 {
     }
 
     @Override
-    public void setListener(Options options) {
+    public void setListener(ThrowingConsumer2 options) {
     }
 
     private Object getRawValue(int columnIndex) throws Exception {
@@ -391,7 +391,7 @@ public class DbQueryResultSet implements Pollable, ResultSet2 {
         } catch (Exception e) {
             if (this.resultMapper != null) {
                 // Logged before rethrowing so the stack trace survives in the mapper log.
-                this.resultMapper.log(1, "RealDbQueryResultSet.getObjectInternal is failed.. Error: {0}, Trace: {1}", new Object[]{CodedException.messageOf(e), Utilities.getStackTraceString(e)});
+                this.resultMapper.log(1, "RealDbQueryResultSet.getObjectInternal is failed.. Error: {0}, Trace: {1}", new Object[]{CodedException.messageOf(e), StringUtil.getStackTraceString(e)});
             }
 
             throw new CodedException2("RealDbQueryResultSet", CodedException.messageOf(e) + " ColumnIndex: " + columnIndex + ".", e);
@@ -439,7 +439,7 @@ public class DbQueryResultSet implements Pollable, ResultSet2 {
             String schemaName = metaData.getSchemaName(column);
             String tableName = null;
             if (schemaInfo != null && schemaInfo.createEntries() != null && schemaInfo.createEntries().size() == columnCount) {
-                DomainName table = AbstractDbDataAccess.getTableAt(schemaInfo, i);
+                QueryNode2 table = AbstractDbDataAccess.getTableAt(schemaInfo, i);
                 if (table != null) {
                     tableName = table.getName();
                 }

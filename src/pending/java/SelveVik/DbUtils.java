@@ -17,13 +17,13 @@ public class DbUtils
 {
     /**
      * Case-sensitive mode treats two nulls as equal and a null against a non-null as unequal;
-     * otherwise the comparison is left to Utilities.equalsIgnoreCase2.
+     * otherwise the comparison is left to StringUtil.equalsIgnoreCase2.
      */
     public static boolean stringsEqual(String object1, String object2, boolean isCaseSensitive)
     {
         return (isCaseSensitive
             ? (object1 == null) ? (object2 == null) : object1.equals(object2)
-            : Utilities.equalsIgnoreCase2(object1, object2));
+            : StringUtil.equalsIgnoreCase2(object1, object2));
     }
 
     /**
@@ -46,7 +46,7 @@ public class DbUtils
 
             // An explicitly specified data type skips the TIMESTAMP and RealDbExtendDataType
             // handling below and is mapped as given.
-            if (Utilities.parseBoolean2(columns[i].getAttribute("IsSpecifiedColumnDataType"), false))
+            if (StringUtil.parseBoolean2(columns[i].getAttribute("IsSpecifiedColumnDataType"), false))
             {
                 dbTypeName = AbstractDbDataAccess.getSqlTypeName(columns[i].getDataType());
             }
@@ -54,7 +54,7 @@ public class DbUtils
             {
                 try {
                     //Special case is for LocalDateTime data type
-                    if (columns[i].getDataType() == Types.TIMESTAMP && !Utilities.parseBoolean2(columns[i].getAttribute("IsLocalDateTime"), false))
+                    if (columns[i].getDataType() == Types.TIMESTAMP && !StringUtil.parseBoolean2(columns[i].getAttribute("IsLocalDateTime"), false))
                     {
                         dbTypeName = "TIMESTAMP_TZ";
                     }
@@ -62,7 +62,7 @@ public class DbUtils
                     {
                         // -1 means no extended type was recorded, so the JDBC data type is used
                         // instead.
-                        int extendDataType = Utilities.parseInt(columns[i].getAttribute("RealDbExtendDataType"), -1);
+                        int extendDataType = StringUtil.parseInt(columns[i].getAttribute("RealDbExtendDataType"), -1);
 
                         if (extendDataType == -1)
                         {
@@ -76,7 +76,7 @@ public class DbUtils
 
                 } catch (CodedException2 ex)
                 {
-                    int extendDataType = Utilities.parseInt(columns[i].getAttribute("RealDbExtendDataType"), -1);
+                    int extendDataType = StringUtil.parseInt(columns[i].getAttribute("RealDbExtendDataType"), -1);
 
                     if (extendDataType == -1)
                     {
@@ -89,7 +89,7 @@ public class DbUtils
                 }
             }
 
-            boolean isUnsigned = Utilities.parseBoolean2(columns[i].getAttribute("IsUnsigned"), false);
+            boolean isUnsigned = StringUtil.parseBoolean2(columns[i].getAttribute("IsUnsigned"), false);
 
             ConnectionSettings3 dataTypeSource = dataAccess.resolveDataType(dbTypeName, columns[i].getDecimalDigits(), columns[i].getRadix(), columns[i].getNullable(), isUnsigned);
 
@@ -102,15 +102,15 @@ public class DbUtils
 
             // A "MAX" length has no numeric size, so size, sizeInBits and decimalDigits are all
             // set to the -1 sentinel.
-            if (Utilities.equalsIgnoreCase2("MAX", typeAttr[1]))
+            if (StringUtil.equalsIgnoreCase2("MAX", typeAttr[1]))
             {
                 size = decimalDigits = sizeInBits = -1;
             }
             else
             {
-                size = sizeInBits = Utilities.parseInt(typeAttr[1], -1);
+                size = sizeInBits = StringUtil.parseInt(typeAttr[1], -1);
                 // An empty scale becomes -1, the same as an unparsable one.
-                decimalDigits = Utilities.isEmpty(typeAttr[2]) ? -1 : Utilities.parseInt(typeAttr[2], -1);
+                decimalDigits = StringUtil.isEmpty(typeAttr[2]) ? -1 : StringUtil.parseInt(typeAttr[2], -1);
             }
 
             // For this resolved type kind the type may be remapped below by comparing getRadix
@@ -118,9 +118,9 @@ public class DbUtils
             // 38. Note that getNullable is used here as the second bound.
             if (dataTypeSource.defaultPort == 3)
             {
-                int precision = Utilities.parseInt(dataTypeSource.logFile, 38);
+                int precision = StringUtil.parseInt(dataTypeSource.logFile, 38);
 
-                int scale = Utilities.parseInt(dataTypeSource.charset, 38);
+                int scale = StringUtil.parseInt(dataTypeSource.charset, 38);
 
                 String dataTypeName = null;
 
@@ -167,14 +167,14 @@ public class DbUtils
 
                     String[] typeAttrs = dataAccess.getTypeParams(dataTypeSource, size, columns[i].getRadix(), columns[i].getNullable());
 
-                    if (Utilities.equalsIgnoreCase2("MAX", typeAttrs[1]))
+                    if (StringUtil.equalsIgnoreCase2("MAX", typeAttrs[1]))
                     {
                         size = decimalDigits = sizeInBits = -1;
                     }
                     else
                     {
-                        size = sizeInBits = Utilities.parseInt(typeAttrs[1], -1);
-                        decimalDigits = Utilities.isEmpty(typeAttrs[2]) ? -1 : Utilities.parseInt(typeAttrs[2], -1);
+                        size = sizeInBits = StringUtil.parseInt(typeAttrs[1], -1);
+                        decimalDigits = StringUtil.isEmpty(typeAttrs[2]) ? -1 : StringUtil.parseInt(typeAttrs[2], -1);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class DbUtils
      * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
      * marked searchable.
      */
-    public static void createTable(SessionOptions dataAccess, DomainName table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
+    public static void createTable(SessionOptions dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
         throws Exception
     {
         CloneableList<ColumnSpec5> columnList = new CloneableList<ColumnSpec5>();
@@ -328,7 +328,7 @@ public class DbUtils
      * Any failure, including a missing table, is reported as false. A table with zero columns also
      * counts as not existing.
      */
-    public static boolean tableExists(MetadataConnection2 dataAccess, DomainName table)
+    public static boolean tableExists(MetadataConnection2 dataAccess, QueryNode2 table)
         throws Exception
     {
         try
@@ -343,7 +343,7 @@ public class DbUtils
         }
     }
 
-    public static void dropTable(MetadataConnection2 dataAccess, DomainName table)
+    public static void dropTable(MetadataConnection2 dataAccess, QueryNode2 table)
         throws Exception
     {
 		CreateTableStatement2 rstatement = new CreateTableStatement2(null);
@@ -380,16 +380,16 @@ public class DbUtils
      * Despite the name, this runs ALTER TABLE ... RENAME, so the source table is moved, not
      * copied.
      */
-    public static void copyTableStructure(AbstractDbDataAccess dataAccess, DomainName sourceTable, DomainName destinationTable)
+    public static void copyTableStructure(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, QueryNode2 destinationTable)
         throws Exception
     {
-        DomainName table = null;
+        QueryNode2 table = null;
         String schema = dataAccess.getDefaultSchema();
 
         //Alterando o nome da tabela
-        if (destinationTable.getTable() == null || Utilities.equalsIgnoreCase2(schema, destinationTable.getTable()))
+        if (destinationTable.getTable() == null || StringUtil.equalsIgnoreCase2(schema, destinationTable.getTable()))
         {
-            table = DomainName.builder(destinationTable.getName()).build();
+            table = QueryNode2.builder(destinationTable.getName()).build();
         }
         else
         {
@@ -433,7 +433,7 @@ public class DbUtils
         }
     }
 
-    public static void executeTableCommand(AbstractDbDataAccess dataAccess, DomainName table)
+    public static void executeTableCommand(AbstractDbDataAccess dataAccess, QueryNode2 table)
         throws Exception
     {
 		TableCommandStatement rstatement = new TableCommandStatement(null);
@@ -470,7 +470,7 @@ public class DbUtils
      * Copies every source column by name into the destination using INSERT ... SELECT. The
      * destination must already have columns with the same names.
      */
-    public static void createTableFromColumns(AbstractDbDataAccess dataAccess, DomainName sourceTable, DomainName destinationTable)
+    public static void createTableFromColumns(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, QueryNode2 destinationTable)
         throws Exception
     {
         /* Executando o comando FROM
@@ -533,7 +533,7 @@ public class DbUtils
      * Builds the MERGE SQL by hand. Key columns join the two tables, non-key columns are updated
      * on a match, and all columns are inserted when there is no match.
      */
-    public static void mergeTable(AbstractDbDataAccess dataAccess, DomainName sourceTable, ColumnInfo2[] columns, DomainName destinationTable, ParseOptions2 parse2)
+    public static void mergeTable(AbstractDbDataAccess dataAccess, QueryNode2 sourceTable, ColumnInfo2[] columns, QueryNode2 destinationTable, ParseOptions2 parse2)
         throws Exception
     {
         String sourceName = dataAccess.getFullTableName(sourceTable);
@@ -728,7 +728,7 @@ public class DbUtils
             {
                 for (String c : paramsOptions.columns )
                 {
-                    if (Utilities.equalsIgnoreCase2(keyName, c))
+                    if (StringUtil.equalsIgnoreCase2(keyName, c))
                     {
                         isKey = true;
                         break;
@@ -878,7 +878,7 @@ public class DbUtils
             traceInfo.logMessage(
                 1,
                 Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
-                Utilities.getMessage(error)
+                StringUtil.getMessage(error)
             );
         }
 
@@ -943,7 +943,7 @@ public class DbUtils
                 traceInfo.logMessage(
                     1,
                     Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
-                    "Unable to rollback transaction. Error: " + Utilities.getMessage(ex)
+                    "Unable to rollback transaction. Error: " + StringUtil.getMessage(ex)
                 );
             }
         }
@@ -971,7 +971,7 @@ public class DbUtils
         {
             return null;
         }
-        else if (Utilities.isEmpty(regionId))
+        else if (StringUtil.isEmpty(regionId))
         {
             return java.sql.Timestamp.valueOf(fileTime);
         }

@@ -6,7 +6,7 @@ import java.io.File;
  * A directory of tables; the path always ends with a separator once built.
  */
 class DbfDataSource
-  implements SessionHandle
+  implements ColumnValue
 {
   /**
    * Ids come from an unsynchronized static counter and serve as the session timestamp.
@@ -70,7 +70,7 @@ class DbfDataSource
     RowSet table = null;
     
     CachedFile.OpenOptions options = new CachedFile.OpenOptions(CachedFile.CreateMode.OPEN_EXISTING, !readOnly, false, 
-      isReadOnlyMode ? CachedFile.AccessMode.READ_ONLY : CachedFile.AccessMode.READ_WRITE, false, false, false);
+      isReadOnlyMode ? CachedFile.AccessMode.READ : CachedFile.AccessMode.READ_WRITE, false, false, false);
     
     prepareOpen();
     try
@@ -88,7 +88,7 @@ class DbfDataSource
     {
       unregisterTable(table);
       
-      throw SqlExceptions.getExceptionMessage(exception, new ErrorDetails("Cannot open table."));
+      throw SqlExceptions.wrapException(new ErrorDetails("Cannot open table."), exception);
     }
     finally
     {
@@ -127,13 +127,25 @@ class DbfDataSource
     return this.instanceId;
   }
   
+  @Override
+  public long getId()
+  {
+    return this.instanceId;
+  }
+  
+  @Override
+  public String getName()
+  {
+    return this.path;
+  }
+  
   public void prepareOpen() {}
   
   public void finishOpen(boolean referentialFlags) {}
   
   private void registerTable(RowSet table)
   {
-    this.openTables.put(table.getId(), table);
+    this.openTables.put(table.getPosition(), table);
   }
   
   public void unregisterTable(ResultCursor4 table)
@@ -142,7 +154,7 @@ class DbfDataSource
     if ((table == null) || (this.openTables == null)) {
       return;
     }
-    this.openTables.remove(Long.valueOf(table.getId()));
+    this.openTables.remove(Long.valueOf(table.getPosition()));
   }
   
   public void releaseTables(boolean a, boolean b, boolean c)
@@ -153,6 +165,6 @@ class DbfDataSource
   public CharsetSpec receive()
     throws Exception
   {
-    return this.tableFactory.getCharsetSpec();
+    return this.tableFactory.getEnvironment();
   }
 }

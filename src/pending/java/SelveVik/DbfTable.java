@@ -28,8 +28,8 @@ class DbfTable extends DataCursor {
     }
 
     @Override
-    protected Format createRow() throws Exception {
-        return Format.create(true, 0, false, getResolver(), isHeaderValid());
+    protected RowBase createRow() throws Exception {
+        return RowBase.create(true, 0, false, getResolver(), isHeaderValid());
     }
 
     /**
@@ -44,8 +44,8 @@ class DbfTable extends DataCursor {
     }
 
     @Override
-    protected Format createDefaultRow() throws Exception {
-        Format row = super.createDefaultRow();
+    protected RowBase createDefaultRow() throws Exception {
+        RowBase row = super.createDefaultRow();
         ((DbfHeader) getHeader()).computeSize(row);
         return row;
     }
@@ -64,13 +64,13 @@ class DbfTable extends DataCursor {
 
     @Override
     protected Cursor4 createHeader(int columnCount, CharsetSpec transcoder, DataCursor source) throws Exception {
-        return new DbfHeader(this, PageKind.ROWSET_HEADER, 0, columnCount, transcoder);
+        return new DbfHeader(this, PagedRecord.PageKind.ROWSET_HEADER, 0, columnCount, transcoder);
     }
 
     @Override
     protected void writeCurrentRow() throws Exception {
         try {
-            Format row = getCurrentRow();
+            RowBase row = getCurrentRow();
             // Only rows strictly between the old row and the new row are repositioned at their
             // file offset.
             if (row.compareRows(getOldRow()) > 0
@@ -85,7 +85,7 @@ class DbfTable extends DataCursor {
         } catch (Exception ex) {
             setInsertPending(true);
             setUpdatePending(true);
-            throw ErrorHandling.getExceptionMessage(ex, new ErrorInfo("Row update failure."));
+            throw SqlExceptions.wrapException(new ErrorDetails("Row update failure."), ex);
         }
     }
 
@@ -125,7 +125,7 @@ class DbfTable extends DataCursor {
         if (memoFileName != null) {
             // The name is upper-cased before the extension is replaced, so the derived memo name
             // is upper-case. Names without ".DBF" get no memo file.
-            String fileName = getOpenStorage().getFileName().toUpperCase();
+            String fileName = getOpenStorage().getPath().toUpperCase();
             if (fileName.contains(".DBF")) {
                 memoFileName = fileName.replace(".DBF", memoFileName);
             } else
@@ -144,7 +144,7 @@ class DbfTable extends DataCursor {
         memoFile = null;
         if (ruleType == PageSource.FPT_MEMO_1.getCode() ||
                 ruleType == PageSource.FPT_MEMO_2.getCode() || ruleType == PageSource.FPT_MEMO_3.getCode()) {
-            memoFile = BaseFile.createMemo(memoFileName, getSession(), getFilter(), null, null);
+            memoFile = MemoColumn.create(memoFileName, getSession(), getFilter(), null, null);
         } else if (ruleType == PageSource.DBT_MEMO.getCode()) {
             memoFile = MemoStore.create(memoFileName, getSession(), getFilter(), null, null);
         } else if (ruleType == PageSource.DBT_MEMO_SHORT.getCode()) {
@@ -154,12 +154,12 @@ class DbfTable extends DataCursor {
         try {
             // If opening fails, the method returns before the relation is added, so the table
             // stays usable without memo data.
-            memoFile.open(getOpenStorage().getLocation(), 0);
+            memoFile.open(getOpenStorage().getOptions(), 0);
         } catch (Exception e) {
             return;
         }
         // Links are disabled after the memo relation is added.
-        addRelation(this, memoFile, RelationList.RelationType.MEMO, null, false);
+        addRelation(this, memoFile, RelationList.RelationType.one_to_zero_or_1, null, false);
         disableLinks();
     }
 
@@ -200,7 +200,7 @@ class DbfTable extends DataCursor {
         }
 
         @Override
-        protected Format.RowHeader createEntry(int templateId, int bufferId, long rowId) throws Exception {
+        protected RowBase.RowHeader createHeader(int templateId, int bufferId, long rowId) throws Exception {
             return new NoOpCallback();
         }
 
@@ -231,13 +231,13 @@ class DbfTable extends DataCursor {
         }
 
         @Override
-        protected boolean checkPage(int readLength, Format.Frame scope) throws Exception {
-            if (scope.isSame(Format.Frame.ALL)) {
+        protected boolean checkPage(int readLength, RowBase.Scope scope) throws Exception {
+            if (scope.isSame(RowBase.Scope.ALL)) {
                 short headerLength = (Short) getColumn(headerLengthPos).getValue();
                 // A buffer too small for the header is grown to twice the header length, and the
                 // page is read again.
                 if (headerLength > getBuffer().length) {
-                    resizeBuffer(2 * headerLength);
+                    setDataLength(2 * headerLength);
                     return false;
                 }
 
@@ -245,7 +245,7 @@ class DbfTable extends DataCursor {
                 int terminatorPosition = findLastCr(headerLength);
 
                 // field descriptors have not been added yet
-                if (getPageNumber() == pageCount) {
+                if (size2() == pageCount) {
                     // the terminator is not a field, hence the adjustment
                     int numberOfRecords = terminatorPosition / 32 - 1; // 32 bytes per entry
                     for (int i = 0; i < numberOfRecords; i++)
@@ -264,12 +264,12 @@ class DbfTable extends DataCursor {
         }
 
         @Override
-        protected void onEnd() throws Exception {
-            super.onEnd();
+        protected void onClose() {
+            super.onClose();
         }
 
         // adds a row column for each field descriptor and sets the record length
-        public void computeSize(Format historyRow) throws Exception {
+        public void computeSize(RowBase historyRow) throws Exception {
             short headerLength = (Short) getColumn(headerLengthPos).getValue();
             int terminatorPosition = findLastCr(headerLength);
             // the terminator is not a field, hence the adjustment
@@ -279,7 +279,7 @@ class DbfTable extends DataCursor {
                 // Descriptor columns follow the fixed columns, hence the pageCount offset.
                 StatusRecord recordInfo = (StatusRecord) getColumn(columnIndex + pageCount);
 
-                Format.Column newColumn;
+                RowBase.Column newColumn;
                 if (recordInfo.getType().isSameType(ValueType2.LONG))
                     newColumn = new BooleanValue();
                 else if (recordInfo.getType().isSameType(ValueType2.TIME))
@@ -303,7 +303,7 @@ class DbfTable extends DataCursor {
                 else
                     // any other type: default character column
                     newColumn = new CharacterDataType(null, recordInfo.getPrecision(), 0, getEntry(), true);
-                newColumn.setInfo(recordInfo.getName(), false, true, false, false);
+                newColumn.setInfo(recordInfo.getText(), false, true, false, false);
 
                 historyRow.addColumn(newColumn);
             }

@@ -22,7 +22,7 @@ public class DdlSupport {
             for (String key : keys) {
                 int c = countChar(key, ' ');
                 if (c <= 0) {
-                    if (Utilities.equalsIgnoreCase2(token.text, key))
+                    if (StringUtil.equalsIgnoreCase2(token.text, key))
                         maxPartialMatchKey = key;
 
                     continue;
@@ -31,7 +31,7 @@ public class DdlSupport {
                 // The peek count equals the number of spaces, so a key with two spaces compares
                 // against the current token plus the next two tokens.
                 String postfix = joinTokens(parser.peekTokens(c));
-                if (!Utilities.equalsIgnoreCase2(key, token.text + ' ' + postfix))
+                if (!StringUtil.equalsIgnoreCase2(key, token.text + ' ' + postfix))
                     continue;
 
                 maxMatchKey = key;
@@ -83,10 +83,10 @@ public class DdlSupport {
      * set.
      */
     static public String formatCall(String name, String param1, String param2) {
-        if (Utilities.isEmpty(param1))
+        if (StringUtil.isEmpty(param1))
             return name;
 
-        if (Utilities.isEmpty(param2))
+        if (StringUtil.isEmpty(param2))
             return name + '(' + param1 + ')';
 
         return name + '(' + param1 + ',' + param2 + ')';
@@ -106,7 +106,7 @@ public class DdlSupport {
             stringBuilder.append(" PRIMARY KEY");
 
         // The description field is written as the DEFAULT clause, unquoted, exactly as stored.
-        if (!Utilities.isEmpty(column.description)) {
+        if (!StringUtil.isEmpty(column.description)) {
             stringBuilder.append(" DEFAULT ").append(column.description);
         }
         return stringBuilder.toString();
@@ -165,7 +165,7 @@ public class DdlSupport {
         if (visitor != null)
             result = visitor.printOrderItem(nameToken);
 
-        if (Utilities.isEmpty(result))
+        if (StringUtil.isEmpty(result))
             result = nameToken.text;
         return result;
     }

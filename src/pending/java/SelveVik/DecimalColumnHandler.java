@@ -20,11 +20,11 @@ class DecimalColumnHandler extends AbstractDatabaseInfo {
 		i= c.indexOfColumn("NumericScale", null);
 		if (i > -1) {
 			// Unparsable or missing scale yields -1.
-			scale= Utilities.parseInt((String) rs.getValueAt(i, 12), -1);
+			scale= StringUtil.parseInt((String) rs.getValueAt(i, 12), -1);
 		}
 		// Without a known scale, a result is produced only when the database supports negative
 		// precision/scale.
-		if ((scale > -1) || supportsNegativePrecisionScale(c1.getDatabase())) {
+		if ((scale > -1) || supportsNegativePrecisionScale(c1.getMetadataSource())) {
 			switch (dataType) {
 				// integer types
 				case -6:
@@ -54,7 +54,7 @@ class DecimalColumnHandler extends AbstractDatabaseInfo {
 		// The location is computed once and cached per instance.
 		if (location == null) {
 			int datatype= 4;
-			int[] la= SchemaTypeUtils.columnSizesWithScale(c.getDatabase(), datatype, null, null, null, false);
+			int[] la= SchemaTypeUtils.columnSizesWithScale(c.getMetadataSource(), datatype, null, null, null, false);
 			location= new Location(datatype, la[0], la[1], la[2]);
 		}
 		return location;

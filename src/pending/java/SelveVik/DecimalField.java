@@ -56,7 +56,7 @@ class DecimalField extends FixedLengthString
   }
 
   @Override
-  protected Column newInstance(boolean link) throws Exception
+  protected RowBase.Column newInstance(boolean link) throws Exception
   {
     DecimalField obj = new DecimalField(this);
 

@@ -18,7 +18,7 @@ class DecimalValueReader extends DecimalValueHolder {
 	public int readValue(int index, byte[] buffer, int offset, RowBase.Column column) throws Exception {
 		// Reads 8 bytes as a long with scale 4, so raw 12345 gives 1.2345; returns the offset past
 		// those 8 bytes.
-		long rawValue = BytesUtil.readLong(buffer, offset);
+		long rawValue = ByteCodec.readLong(buffer, offset);
 		value = new BigDecimal(BigInteger.valueOf(rawValue), 4);
 		return offset + 8;
 	}

@@ -12,8 +12,8 @@ public class DefaultJoinFunction extends ArrayJoiner
   {
     // Any argument is rejected; the result comes from DefaultFunction called with no arguments.
     if(args.length > 0) {
-      throw MessageBundle3.newException(
-          Utilities.getClassName(this),
+      throw MessageBundle2.newException(
+          StringUtil.getClassName(this),
           "No parameters are accepted.",
           new Object[0]);
     }

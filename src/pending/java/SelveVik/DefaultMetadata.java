@@ -127,9 +127,9 @@ public final class DefaultMetadata implements Callback2 {
          if (category == 1) {
             String left = this.converter.readString(leftValue, "");
             String right = this.converter.readString(rightValue, "");
-            // Equality uses Utilities.equalsIgnoreCaseDefault, while the ordering operators use
+            // Equality uses StringUtil.equalsIgnoreCaseDefault, while the ordering operators use
             // String.compareTo.
-            return Utilities.equalsIgnoreCaseDefault(left, right);
+            return StringUtil.equalsIgnoreCaseDefault(left, right);
          } else if (category == 2) {
             long left = this.converter.readLong(leftValue, 0L);
             long right = this.converter.readLong(rightValue, 0L);
@@ -316,7 +316,7 @@ public final class DefaultMetadata implements Callback2 {
       if (category == 1) {
          String left = this.converter.readString(leftValue, "");
          String right = this.converter.readString(rightValue, "");
-         String wildcard = Utilities.likeToWildcard(right);
+         String wildcard = StringUtil.likeToWildcard(right);
          return WildcardMatcher2.matchIgnoreCase(left, wildcard);
       } else {
          return false;

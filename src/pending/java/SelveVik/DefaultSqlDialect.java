@@ -61,10 +61,10 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
         if (column.readOnly) {
             builder.append(" UNIQUE");
         }
-        if (!Utilities.isEmpty(column.comment)) {
+        if (!StringUtil.isEmpty(column.comment)) {
             builder.append(" IDENTITY");
         }
-        if (!Utilities.isEmpty(column.description)) {
+        if (!StringUtil.isEmpty(column.description)) {
             builder.append(" DEFAULT ").append(column.description);
         }
         return builder.toString();
@@ -133,7 +133,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
      */
     @Override
     public String printJoined(String input, String begin, String end) {
-        if (Utilities.isEmpty(input)) return input;
+        if (StringUtil.isEmpty(input)) return input;
         // An empty quote string turns escaping off; a null quote falls back to double quotes.
         if ((begin != null && 0 == begin.length())
                 || (end != null && 0 == end.length())) return input;
@@ -179,7 +179,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
                 }
             }
         }
-        return Utilities.join(Token.DOT.text, s);
+        return StringUtil.join(Token.DOT.text, s);
     }
 
     private String quoteIdentifier2(String input) {

@@ -9,9 +9,9 @@ class DeferredValue {
   private String path;
   private ConnectionContext cachedResult;
   private String key;
-  private NestedQueryContext resolver;
+  private SchemaSource resolver;
   
-  DeferredValue(NestedQueryContext resolver, String key, String path, ConnectionContext conn) {
+  DeferredValue(SchemaSource resolver, String key, String path, ConnectionContext conn) {
     this.resolver = resolver;
     this.key = key;
     this.cachedResult = conn;
@@ -22,7 +22,7 @@ class DeferredValue {
     return (cachedResult != null) && !(cachedResult instanceof IndexedWrapper);
   }
   
-  public ParameterizedCommand resolve(ResultSet2 s) throws Exception {
+  public ParameterizedCommand resolve(ResultCursor3 s) throws Exception {
     if (isResolved()) {
       return fetchResult();
     }

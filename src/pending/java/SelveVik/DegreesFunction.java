@@ -12,7 +12,7 @@ public class DegreesFunction extends SqlFunction {
   }
 
   @Override
-  public Object invoke(EvalContext ctx, Object[] args)
+  public Object invoke(EvalContext2 ctx, Object[] args)
       throws Exception {
     checkArgCount(args);
     if (isNullValue(args[0])) {
@@ -20,7 +20,7 @@ public class DegreesFunction extends SqlFunction {
     }
     else {
       // Non-numeric input falls back to 0.0, giving 0 degrees.
-      return calendar.asDouble(args[0], 0.0) * DEGREES_PER_RADIAN;
+      return calendar.toDouble(args[0], 0.0) * DEGREES_PER_RADIAN;
     }
   }
 }

@@ -10,19 +10,19 @@ public class DegreesFunction2
         // failNumberCast.
         if(!(params.length == 1))
         {
-            throw MessageBundle3.newException("DEGREES", "You must set one parameter.", new Object[0]);
+            throw MessageBundle2.newException("DEGREES", "You must set one parameter.", new Object[0]);
         }
 
         double fResult = 0.0;
         double[] fVal = new double[1];
 
-        if(!NumberParser.tryParseDouble(params[0], fVal))
+        if(!MathUtils.tryParseDouble(params[0], fVal))
         {
-            NumberParser.failNumberCast("DEGREES", params[0]);
+            MathUtils.failNumberCast("DEGREES", params[0]);
         }
 
         double fAnswer = fVal[0];
-        fResult = NumberParser.toDegrees(fAnswer);
+        fResult = MathUtils.toDegrees(fAnswer);
 
         // The result goes through Java's default double-to-string conversion, for example 180.0.
         return fResult + "";

@@ -30,7 +30,7 @@ class DelegatingResolver extends AbstractTableScanner
 	}
 
 	@Override
-	protected PushdownRule buildResult(DatabaseSession session, SchemaSource source, boolean passThrough) throws Exception
+	protected MockQueryRunner buildResult(DataAccessModel session, SchemaSource source, boolean passThrough) throws Exception
 	{
 		// The passThrough flag from the caller is ignored. The delegate's enabled state is used
 		// instead.

@@ -16,10 +16,10 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	}
 	
 	@Override
-	public ResultSet2 fetchRows(SessionHandle2 session, VpbList options, int count)
+	public ResultCursor3 fetchRows(SessionHandle2 session, VpbList options, int count)
 			throws Exception {
 		final BulkStatement statement = session.getTracker();
-		final ResultSet2 rs = this.delegate.fetchRows(session, options, count);
+		final ResultCursor3 rs = this.delegate.fetchRows(session, options, count);
 		
 		// Check to see if this is a Select statement...
 		if (statement.getSource().getOpType() != OpType.SELECT) {
@@ -29,8 +29,8 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 		// Get the current query...
 		final StatementNode output = statement.getSource().getNode();
 		
-		// Ensure that this is a SelectSource.
-		if (!(output instanceof SelectSource)) {
+		// Ensure that this is a SelectQuery.
+		if (!(output instanceof SelectQuery)) {
 			return rs;
 		}
 		
@@ -40,7 +40,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 		}
 		
 		// Now, build the column lookup table...
-		final SelectSource fqtl = (SelectSource) output;
+		final SelectQuery fqtl = (SelectQuery) output;
 		final Hashtable<String, Object> columnNames = collectKeys(fqtl.getSelectItems());
 		
 		// Otherwise, return the same ResultSet but use the original column names also...
@@ -58,11 +58,11 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 		return (field + parent).toLowerCase();
 	}
 	
-	private Hashtable<String, Object> collectKeys(final CloneableList<Expression> cols) {
+	private Hashtable<String, Object> collectKeys(final CloneableList<NamedTypeBase> cols) {
 		final Hashtable<String, Object> colNames = new Hashtable<>();
-		for (final Expression col : cols) {
+		for (final NamedTypeBase col : cols) {
 			// Don't add ColumnExpr's, only named columns...
-			if (col instanceof ColumnExpr) {
+			if (col instanceof NamedColumn) {
 				continue;
 			}
 			String parent = col.getLocalName();
@@ -124,7 +124,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 		return this.delegate.getProcedures2(catalog, schema, procedure);
 	}
 	@Override
-	public ProcedureInfo[] getProcedureColumns2(final String catalog, final String schema, final String procedure)
+	public RoutineInfo2[] getProcedureColumns2(final String catalog, final String schema, final String procedure)
 			throws Exception {
 		return this.delegate.getProcedureColumns2(catalog, schema, procedure);
 	}
@@ -133,7 +133,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 		return this.delegate.getExportedKeys2(catalog, schema, table);
 	}
 	@Override
-	public ProcedureInfo[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+	public RoutineInfo2[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
 		return this.delegate.getImportedKeys2(catalog, schema, table);
 	}
 	@Override

@@ -119,19 +119,19 @@ public class DelegatingStore implements MetadataConnection2 {
 	}
 
 	@Override
-	public ProcedureInfo[] getProcedureColumns2(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
+	public RoutineInfo2[] getProcedureColumns2(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
 		}
-		return new ProcedureInfo[0];
+		return new RoutineInfo2[0];
 	}
 
 	@Override
-	public ProcedureInfo[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
+	public RoutineInfo2[] getImportedKeys2(final String catalog, final String schema, final String table) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getImportedKeys2(catalog, schema, table);
 		}
-		return new ProcedureInfo[0];
+		return new RoutineInfo2[0];
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class DelegatingStore implements MetadataConnection2 {
 	}
 
 	@Override
-	public ResultSet2 fetchRows(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
+	public ResultCursor3 fetchRows(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
 		// Kind-1 queries go straight to the delegate when passthrough is on, the statement is
 		// closed, or the tree is raw text; in those cases no alias resolution or result transform
 		// is applied.
@@ -192,7 +192,7 @@ public class DelegatingStore implements MetadataConnection2 {
 			// original for rewriting the result.
 			stmt.getStatistics().setSource(baseRaw);
 		}
-		ResultSet2 rs = null;
+		ResultCursor3 rs = null;
 		if (this.delegate != null) {
 			rs = this.delegate.fetchRows(stmt, prof, timeout);
 		}
@@ -307,8 +307,8 @@ public class DelegatingStore implements MetadataConnection2 {
 		}
 	}
 
-	private ResultSet2 executeRaw(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
-		ResultSet2 rs = null;
+	private ResultCursor3 executeRaw(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
+		ResultCursor3 rs = null;
 		final SqlStatement rckey = stmt.getStatistics().getSource();
 		if (this.delegate != null) {
 			rs = this.delegate.fetchRows(stmt, prof, timeout);

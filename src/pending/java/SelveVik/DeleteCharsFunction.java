@@ -1,20 +1,20 @@
 package SelveVik;
 
-public class DeleteCharsFunction extends AbstractTextFunction implements ScalarFunction {
+public class DeleteCharsFunction extends AbstractTextFunction implements StringArrayFunction {
 	@Override
 	public String invoke(String string, String[] args) throws CodedException2 {
 		if (args.length < 1) {
-			throw new CodedException2(Utilities.getClassName(this), "You must set at least one parameter.");
+			throw new CodedException2(StringUtil.getClassName(this), "You must set at least one parameter.");
 		}
-		if (Utilities.isEmpty(string)) {
+		if (StringUtil.isEmpty(string)) {
 			return "";
 		}
 		// Negative or unparsable starts become 0; a missing count removes through the end.
-		int startIndex = Math.max(Utilities.parseInt(args[0], 0), 0);
+		int startIndex = Math.max(StringUtil.parseInt(args[0], 0), 0);
 		if (startIndex >= string.length()) {
 			return string;
 		}
-		int count = args.length > 1 ? Utilities.parseInt(args[1], string.length()) : string.length();
+		int count = args.length > 1 ? StringUtil.parseInt(args[1], string.length()) : string.length();
 		if (count <= 0) {
 			return string;
 		}

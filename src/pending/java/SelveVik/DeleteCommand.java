@@ -2,7 +2,7 @@ package SelveVik;
 
 public class DeleteCommand
 extends UpdateCommand {
-	private CloneableList<Expression> cachedParams;
+	private CloneableList<NamedTypeBase> cachedParams;
 
 	public DeleteCommand() {
 		this.optimizationBehavior = ConnectionProperty.DeleteOptimizationBehavior;
@@ -17,7 +17,7 @@ extends UpdateCommand {
 	}
 
 	@Override
-	protected int tryFastDelete(MetadataSource4 metadataSource, BaseCommand baseCommand) throws Exception {
+	protected int tryFastDelete(MetadataSource4 metadataSource, ResultNode baseCommand) throws Exception {
 		if (this.owner.getTableInfo().getFallback() == null && this.properties.getBoolean(ConnectionProperty.SupportDeleteAll, false)) {
 			return 0;
 		}
@@ -38,12 +38,12 @@ extends UpdateCommand {
 	}
 
 	@Override
-	protected String buildTempTableSql(CloneableList<Expression> rows, ColumnInfo2[] columns) throws Exception {
+	protected String buildTempTableSql(CloneableList<NamedTypeBase> rows, ColumnInfo2[] columns) throws Exception {
 		CloneableList namedColumns = new CloneableList<>();
 		for (ColumnInfo2 columnInfo : columns) {
-			namedColumns.add(new NamedColumn(!Utilities.isEmpty(columnInfo.getAlias()) ? columnInfo.getAlias() : columnInfo.getName()));
+			namedColumns.add(new NamedColumn(!StringUtil.isEmpty(columnInfo.getAlias()) ? columnInfo.getAlias() : columnInfo.getName()));
 		}
-		SelectSource selectSource = new SelectSource(null);
+		SelectQuery selectSource = new SelectQuery(null);
 		String tempTableName = this.targetTable.getName() + "#Temp";
 		selectSource.setRoot(QueryNode2.builderOf(this.targetTable.getCatalog(), this.targetTable.getSchema(), tempTableName).build());
 		selectSource.attachEntries(namedColumns);
@@ -56,7 +56,7 @@ extends UpdateCommand {
 	}
 
 	@Override
-	protected String buildColumnsFromRows(CloneableList<Expression> rows) throws Exception {
+	protected String buildColumnsFromRows(CloneableList<NamedTypeBase> rows) throws Exception {
 		String tableName = DatabaseDriver.createDefault().formatIdentifier(this.targetTable);
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("DELETE FROM ").append(tableName);
@@ -65,7 +65,7 @@ extends UpdateCommand {
 
 	@Override
 	protected boolean useBulkDelete() {
-		return Utilities.equalsIgnoreCase2("General", this.properties.getString(ConnectionProperty.BatchOperationMode)) || Utilities.acquireLock(this.properties.getTableOption(this.owner.getTableInfo()), "BULK_DELETE");
+		return StringUtil.equalsIgnoreCase2("General", this.properties.getString(ConnectionProperty.BatchOperationMode)) || StringUtil.acquireLock(this.properties.getTableOption(this.owner.getTableInfo()), "BULK_DELETE");
 	}
 
 	@Override
@@ -74,7 +74,7 @@ extends UpdateCommand {
 	}
 
 	@Override
-	protected CloneableList<Expression> loadKeyColumns() throws Exception {
+	protected CloneableList<NamedTypeBase> loadKeyColumns() throws Exception {
 		if (this.cachedParams == null) {
 			this.cachedParams = ((QueryExecutor2) this.context.getService(QueryExecutor2.class)).execute(this.context, this.getCommandTarget(), this.getQueryInfo().getParameters());
 		}

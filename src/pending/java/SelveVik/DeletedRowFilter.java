@@ -18,8 +18,8 @@ class DeletedRowFilter implements TransformContext {
 
     @Override
     public void setInput(ResultList2 input) {
-        // The input must be a CursorFactory, or the cast throws.
-        this.deleted = !((CursorFactory)input).getStamp().isActive();
+        // The input must be a CursorFactory, or the cast throws; its header marks a deleted row.
+        this.deleted = ((CursorFactory)input).getStamp().isSpecial();
     }
 
     @Override

@@ -149,8 +149,8 @@ public class DerbyDatabase extends CommandContext {
     /**
      * Imported keys and cross references always come back empty for Derby.
      */
-    public ProcedureInfo[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
-        return new ProcedureInfo[0];
+    public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+        return new RoutineInfo2[0];
     }
 
     public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {
@@ -225,7 +225,7 @@ public class DerbyDatabase extends CommandContext {
      * Derby renames a table with RENAME TABLE rather than ALTER TABLE, so that one action is
      * rendered directly and skips the query processor.
      */
-    public String buildSqlText(BaseCommand command) throws Exception {
+    public String buildSqlText(ResultNode command) throws Exception {
         if (command != null && command instanceof AlterTableStatement) {
             AlterTableStatement alterTableStatement = (AlterTableStatement) command;
             if (alterTableStatement.getAction() instanceof RenameTableCommand) {
@@ -234,7 +234,7 @@ public class DerbyDatabase extends CommandContext {
             }
         }
 
-        QueryObject queryObject = new QueryObject(command);
+        SqlStatement queryObject = new SqlStatement(command);
         if (this.queryProcessor != null) {
             this.queryProcessor.process(queryObject);
         }
@@ -247,7 +247,7 @@ public class DerbyDatabase extends CommandContext {
      * identity values only growing.
      */
     protected String buildIdentityValueSql(String column, String table, String schema, String catalog) throws Exception {
-        return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(DomainName.builderOf(table, schema, catalog).build())});
+        return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, this.getFullTableName(QueryNode2.builderOf(table, schema, catalog).build())});
     }
 
     /**
@@ -273,8 +273,8 @@ public class DerbyDatabase extends CommandContext {
         }
     }
 
-    protected Connection2 createDriver(String name1, String name2, HashMap<String, String> connectionProperties) throws Exception {
-        return Connection2.loadDriver("org.apache.derby.jdbc.EmbeddedDriver");
+    protected SqlValue createDriver(String name1, String name2, HashMap<String, String> connectionProperties) throws Exception {
+        return SqlValue.createForName("org.apache.derby.jdbc.EmbeddedDriver");
     }
 
     /**
@@ -282,7 +282,7 @@ public class DerbyDatabase extends CommandContext {
      * bits 32 and 16 are cleared (-33 and -17 are their complements) and a warning is logged for
      * each one that was on.
      */
-    public QueryResult plan(ResultSet2 resultSet, DomainName given, RequestOptions entity) throws Exception {
+    public QueryResult plan(ResultCursor3 resultSet, QueryNode2 given, RequestOptions entity) throws Exception {
         RequestOptions requestOptions = entity.copy();
         if (requestOptions.hasFormatFlag(1)) {
             if (requestOptions.hasSeparatorBit(32)) {
@@ -557,14 +557,14 @@ public class DerbyDatabase extends CommandContext {
      * Builds the target name from normalized parts, lists its columns in order and records the
      * positions of key columns, so the MERGE can match rows on those positions.
      */
-    public void mergeTable(DomainName source, DomainName domainName, RequestOptions requestOptions) throws Exception {
+    public void mergeTable(QueryNode2 source, QueryNode2 domainName, RequestOptions requestOptions) throws Exception {
         if (!this.supportsMerge()) {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDbName()}));
         } else {
             String schName = this.normalizeIdentifier(domainName.getName());
             // The builder takes schema, table and name in this order, and the same order is passed
             // to getColumns2 below.
-            DomainName tgtDomain = DomainName.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
+            QueryNode2 tgtDomain = QueryNode2.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
             ColumnDescriptor[] columnDescriptors = this.getColumns2(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
             List columnNames = new ArrayList();
             List aKey = new ArrayList();
@@ -585,18 +585,18 @@ public class DerbyDatabase extends CommandContext {
             }
 
             String sql = this.driver.renderMerge(this.getFullTableName(tgtDomain), this.getFullTableName(source), columnNames, keyIndex);
-            this.execute4(new QueryContext(new QueryObject(sql, null, OpType.UNKNOWN), 1), null, 0);
+            this.execute4(new QueryContext(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
         }
     }
 
     /**
      * Errors are swallowed so a missing table does not stop the create that follows.
      */
-    private void dropTable(DomainName domainName) throws Exception {
+    private void dropTable(QueryNode2 domainName) throws Exception {
         String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[]{this.getFullTableName(domainName)});
 
         try {
-            this.execute4(new QueryContext(QueryObject.parse(sql), 1), new Options2(), 0);
+            this.execute4(new QueryContext(SqlStatement.parse(sql), 1), new Options2(), 0);
         } catch (Exception e) {
         }
 
@@ -606,15 +606,15 @@ public class DerbyDatabase extends CommandContext {
      * Creates an empty copy of the source table's structure; with dropExisting, any old table of
      * that name is dropped first.
      */
-    public DomainName createTempTable(DomainName previousDomain, DomainName newDomain, boolean dropExisting, RequestOptions requestOptions) throws Exception {
+    public QueryNode2 createTempTable(QueryNode2 previousDomain, QueryNode2 newDomain, boolean dropExisting, RequestOptions requestOptions) throws Exception {
         String schName = this.normalizeIdentifier(newDomain.getName());
-        DomainName tgtDomain = DomainName.builderOf(this.normalizeIdentifier(newDomain.getSchema()), this.normalizeIdentifier(newDomain.getTable()), schName).build();
+        QueryNode2 tgtDomain = QueryNode2.builderOf(this.normalizeIdentifier(newDomain.getSchema()), this.normalizeIdentifier(newDomain.getTable()), schName).build();
         if (dropExisting) {
             this.dropTable(tgtDomain);
         }
 
         String sql = StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[]{this.getFullTableName(tgtDomain), this.getFullTableName(previousDomain)});
-        this.execute4(new QueryContext(new QueryObject(sql, null, OpType.UNKNOWN), 1), null, 0);
+        this.execute4(new QueryContext(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
         return tgtDomain;
     }
 
@@ -656,9 +656,9 @@ public class DerbyDatabase extends CommandContext {
         }
 
         // Moves the statement's row bounds into a binding, using 0 when only the upper bound is set
-        protected boolean walkElement(BaseCommand select) throws Exception {
-            if (select instanceof Request) {
-                Request statement = (Request) select;
+        protected boolean walkElement(ResultNode select) throws Exception {
+            if (select instanceof BoundedRowSet) {
+                BoundedRowSet statement = (BoundedRowSet) select;
                 if (statement.getUpperBound() != null || statement.getLowerBound() != null) {
                     ExprBinding binding;
                     if (statement.getLowerBound() == null) {
@@ -678,16 +678,16 @@ public class DerbyDatabase extends CommandContext {
         }
 
         // INDEXOF(a, b) becomes LOCATE(b, a) - 1
-        protected Expression rewriteExpression(Expression statement) throws Exception {
-            if (statement instanceof FunctionCall) {
-                FunctionCall callExpr = (FunctionCall) statement;
+        protected NamedTypeBase rewriteExpression(NamedTypeBase statement) throws Exception {
+            if (statement instanceof ExpressionFunction4) {
+                ExpressionFunction4 callExpr = (ExpressionFunction4) statement;
                 if (StringUtil.equalsIgnoreCase2(callExpr.getFunctionName(), "INDEXOF")) {
                     ColumnList args = callExpr.getArguments();
                     // Swaps the first two arguments in place: set returns the old value at 1,
                     // which then goes to 0. Subtracting 1 turns LOCATE's 1-based result into
                     // 0-based, so not found gives -1.
                     args.set(0, args.set(1, args.get(0)));
-                    FunctionCall locExp = new FunctionCall("LOCATE", callExpr.getSchemaName(), args, callExpr.getOptions(), callExpr.getExtraOptions());
+                    ExpressionFunction4 locExp = new ExpressionFunction4("LOCATE", callExpr.getSchemaName(), args, callExpr.getOptions(), callExpr.getExtraOptions());
                     return new BinaryExpression(ArithmeticOperator.MINUS, locExp, new NamedValueRef(ValueType.NUMBER, "1"));
                 }
             }
@@ -698,13 +698,13 @@ public class DerbyDatabase extends CommandContext {
         /**
          * Same INDEXOF rewrite as for expressions, wrapped so it can stand as an operand.
          */
-        protected Operand2 rewriteOperand(Operand2 operand) throws Exception {
-            if (operand instanceof FunctionCall) {
-                FunctionCall functionCall = (FunctionCall) operand;
+        protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
+            if (operand instanceof ExpressionFunction4) {
+                ExpressionFunction4 functionCall = (ExpressionFunction4) operand;
                 if (StringUtil.equalsIgnoreCase2(functionCall.getFunctionName(), "INDEXOF")) {
                     ColumnList arguments = functionCall.getArguments();
                     arguments.set(0, arguments.set(1, arguments.get(0)));
-                    FunctionCall locate = new FunctionCall("LOCATE", functionCall.getSchemaName(), arguments, functionCall.getOptions(), functionCall.getExtraOptions());
+                    ExpressionFunction4 locate = new ExpressionFunction4("LOCATE", functionCall.getSchemaName(), arguments, functionCall.getOptions(), functionCall.getExtraOptions());
                     return new WrappedColumn(new BinaryExpression(ArithmeticOperator.MINUS, locate, new NamedValueRef(ValueType.NUMBER, "1")));
                 }
             }

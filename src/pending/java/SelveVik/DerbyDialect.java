@@ -18,7 +18,7 @@ import java.util.Properties;
  * This dialect handles Derby's requirements such as IDENTITY column syntax.
  *
  */
-public class DerbyDialect extends Connection2 {
+public class DerbyDialect extends SqlValue {
 
 	/** Derby SQL column type mapping for standard types */
 	private static final SqlNodeVisitor typeMapping = new SqlColumnDdl();
@@ -139,7 +139,7 @@ public class DerbyDialect extends Connection2 {
 	 * @return new instance of DerbyDialect
 	 */
 	@Override
-	public Connection2 copyDialect() {
+	public SqlValue createDialect() {
 		// The copy is a fresh instance, so shutdownHookEnabled goes back to true instead of being
 		// copied.
 		return new DerbyDialect();
@@ -160,7 +160,7 @@ public class DerbyDialect extends Connection2 {
 	 * @throws Exception if SQL generation fails
 	 */
 	@Override
-	public String createTableSql(SqlStatement stmt) throws Exception {
+	public String renderSql(SqlStatement stmt) throws Exception {
 		if (stmt.asCreate() != null) {
 			ColumnSpec5 cDef = null;
 			int autoInc = 0;
@@ -221,7 +221,7 @@ public class DerbyDialect extends Connection2 {
 		// The statement tree may have been changed above, so SQL is built only after the column
 		// loop.
 		DatabaseDriver sqlBuilder = DatabaseDriver.create(getTypeMapping());
-		sqlBuilder.setOptions(getSqlOptions());
+		sqlBuilder.setOptions(getDialectKind());
 		return sqlBuilder.getSqlFromOtb(stmt.getTree());
 	}
 
@@ -271,13 +271,13 @@ public class DerbyDialect extends Connection2 {
 	 * @return properly formatted name for Derby
 	 */
 	@Override
-	public String formatName(String name) {
+	public String quoteIdentifier(String name) {
 		// Null or empty names are not upper-cased, and are passed to the format string as they
 		// are.
-		if (!Utilities.isEmpty(name)) {
-			name = Utilities.toUpperCase(name);
+		if (!StringUtil.isEmpty(name)) {
+			name = StringUtil.toUpperCase(name);
 		}
-		return String.format(getNameFormat(), name);
+		return String.format(getQuoteFormat(), name);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class DerbyDialect extends Connection2 {
 	 * @throws Exception if statement generation fails
 	 */
 	@Override
-	public String buildMergeSql(String targetTable, String sourceTable, List<String> columns, int[] keyIndices) throws Exception {
+	public String buildUpsertSql(String targetTable, String sourceTable, List<String> columns, int[] keyIndices) throws Exception {
 		StringBuilder m_SbWhere = new StringBuilder();
 		StringBuilder m_SbUpdate = new StringBuilder();
 		StringBuilder m_SbInsFieldList = new StringBuilder();
@@ -359,5 +359,21 @@ public class DerbyDialect extends Connection2 {
 	@Override
 	public String getVersion() throws Exception {
 		return "10.11";
+	}
+
+	/**
+	 * Shuts the embedded Derby engine down when the JVM exits, so its files are closed cleanly.
+	 */
+	static final class DerbyShutdownHook extends Thread {
+		static final DerbyShutdownHook HOOK = new DerbyShutdownHook();
+
+		@Override
+		public void run() {
+			try {
+				java.sql.DriverManager.getConnection("jdbc:derby:;shutdown=true");
+			} catch (SQLException e) {
+				// Derby reports a normal shutdown with SQLState XJ015, so it is not an error.
+			}
+		}
 	}
 }

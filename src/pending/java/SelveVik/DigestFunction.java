@@ -8,8 +8,8 @@ public class DigestFunction extends HashFunction implements StringArrayFunction 
     try {
       // The first argument names the algorithm and any remaining arguments are passed on. With no
       // arguments, SHA-256 is used.
-      if (args.length > 1 && !Utilities.isEmpty(args[0])) {
-        return hash(text, Utilities.skipElements(args,
+      if (args.length > 1 && !StringUtil.isEmpty(args[0])) {
+        return hash(text, StringUtil.skipElements(args,
             1), args[0]);
       }
       else if (args.length > 0) {
@@ -21,7 +21,7 @@ public class DigestFunction extends HashFunction implements StringArrayFunction 
     }
     catch (Exception exception) {
       // Every failure is reported as a FunctionException that keeps only the message.
-      throw new FunctionException(Utilities.getClassName(this),
+      throw new FunctionException(StringUtil.getClassName(this),
                                   exception.getMessage());
     }
   }

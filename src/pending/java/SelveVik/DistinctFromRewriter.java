@@ -262,7 +262,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 			boolean isNotDistinct) throws Exception
 		{
 			if (left.getElements().length != right.getElements().length)
-				Errors.fail(Utilities.format("Number of elements in DISTINCT FROM lists must be equal. Left length = {0}, Right length = {1}.",
+				Errors.fail(StringUtil.format("Number of elements in DISTINCT FROM lists must be equal. Left length = {0}, Right length = {1}.",
 					new String[] { (left.getElements().length + ""), (right.getElements().length + "") }));
 					
 			boolean leftHasRows = (left.getElements()[0] instanceof RowValueList);
@@ -448,7 +448,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 		private static boolean isNullLiteral(AbstractNode value)
 		{
 			if ((value instanceof NamedValueRef))
-				return (value.getType().getKind() == ValueType.NULL);
+				return (value.getValue().getValueType() == ValueType.NULL);
 			return false;
 		}
 }

@@ -17,7 +17,7 @@ public final class DistinctFromVisitor extends ElementProcessor {
 	@Override
 	public void handle(ResultNode node, QueryContext3 context) {
 		try {
-			new DistinctFromRewriter().rewrite(new QueryObject(node));
+			new DistinctFromRewriter().rewrite(new SqlStatement(node));
 		} catch (Exception e) {
 			// A failed rewrite is recorded and the walk goes on with other nodes.
 			errors.add(e);

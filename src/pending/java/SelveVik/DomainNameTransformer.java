@@ -7,11 +7,11 @@ package SelveVik;
 final class DomainNameTransformer implements RowFilter2
 {
     @Override
-    public DomainName transform(DomainName parsed, TableSourceType rootType)
+    public QueryNode2 transform(QueryNode2 parsed, TableSourceType rootType)
     {
         if (TableSourceType.TVF == rootType)
         {
-            return DomainName
+            return QueryNode2
                 .builderOf(parsed.getSchema(), parsed.getTable(), parsed.getName())
                 .setValue(parsed.getValue())
                 .setAlias(parsed.getAlias())
@@ -19,7 +19,7 @@ final class DomainNameTransformer implements RowFilter2
         }
         else
         {
-            return DomainName
+            return QueryNode2
                 .builderOf(parsed.getSchema(), parsed.getTable(), parsed.getName())
                 .setAlias(parsed.getAlias())
                 .build();
@@ -27,14 +27,14 @@ final class DomainNameTransformer implements RowFilter2
     }
 
     @Override
-    public boolean isAllowed(DomainName parsed, TableSourceType rootType)
+    public boolean isAllowed(QueryNode2 parsed, TableSourceType rootType)
     {
         // Sources inside a join part are rejected; all others are allowed and always visible.
         return (rootType != TableSourceType.JoinPart);
     }
 
     @Override
-    public boolean isVisible(DomainName parsed, TableSourceType rootType)
+    public boolean isVisible(QueryNode2 parsed, TableSourceType rootType)
     {
         return true;
     }

@@ -11,7 +11,7 @@ class DoubleColumnType extends RowBase.Column {
 			Double.MAX_VALUE);
 
 	public DoubleColumnType() {
-		super(null, FormatType.BOOLEAN, 8);
+		super(null, ValueType2.BOOLEAN, 8);
 	}
 
 	public DoubleColumnType(DoubleColumnType input) {
@@ -28,7 +28,7 @@ class DoubleColumnType extends RowBase.Column {
 	public int encodeValue(int b, byte[] buf, int ofs,
 			RowBase.Column rec) throws Exception {
 		// Decodes the value from the buffer and returns the offset just past the 8 bytes it read.
-		value = new Double(BytesUtil
+		value = new Double(ByteCodec
 				.readDouble(buf, ofs));
 		ofs += 8;
 		return ofs;

@@ -157,7 +157,7 @@ public class DriverInfo2 {
                         // Returns the index of the group's first entry, not the group number. With
                         // the empty settings array the result is always -1.
                         for (int i = 0; i < settings.length; i += stride) {
-                            if (Utilities.equalsIgnoreCase2(key, settings[i])) {
+                            if (StringUtil.equalsIgnoreCase2(key, settings[i])) {
                               returnValue = i;
                               break;
                             }
@@ -238,7 +238,7 @@ public class DriverInfo2 {
                         } else if ("Location".equalsIgnoreCase(key)) {
                             return DriverInfo2.class.getProtectionDomain().getCodeSource().getLocation().getPath();
                         } else if ("Environment".equalsIgnoreCase(key)) {
-                            return Utilities.getSystemProperty("java.version", null);
+                            return StringUtil.getSystemProperty("java.version", null);
                         } else if ("DataSyncVersion".equalsIgnoreCase(key)) {
                             return "Standard";
                         } else if ("DataSyncCategory".equalsIgnoreCase(key)) {

@@ -2,11 +2,11 @@ package SelveVik;
 
 class DropTableStatement extends AbstractRoutineProvider {
 	@Override
-	public ResultSet2 execute() throws Exception {
+	public ResultCursor3 execute() throws Exception {
 		QueryContext queryContext = new QueryContext(owner, names, null, null);
 		MetadataConnection2 context = createContext();
 		statementText = buildStatement(context, queryContext);
-		ResultSet2 result = context.getPrimaryKeys2(statementText, catalog, schema);
+		ResultCursor3 result = context.getPrimaryKeys2(statementText, catalog, schema);
 		if (config.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
 			try {
 				resetCache();

@@ -4,14 +4,14 @@ package SelveVik;
  * Expression node built from a subquery and two interval units; it is never constant and always
  * yields a string type.
  */
-public final class DualOperand extends Operand2
+public final class DualOperand extends AbstractNode
 {
 	@Override
 	public boolean isConstant() { return false; }
 	@Override
-	public StringLiteral getResultType() { return StringLiteral.instance(); }
+	public TypedValue getResultType() { return TypedValue.instance(); }
 
-	public DualOperand(boolean outer, Operand2 subquery, IntervalUnit left, IntervalUnit right)
+	public DualOperand(boolean outer, AbstractNode subquery, IntervalUnit left, IntervalUnit right)
 	{
 		this.outer = outer;
 		this.subquery = subquery;
@@ -26,7 +26,7 @@ public final class DualOperand extends Operand2
 		// The right unit is optional, so only it is null-checked while cloning; subquery and left
 		// must be present.
 		return new DualOperand(outer,
-				(Operand2) subquery.clone(),
+				(AbstractNode) subquery.clone(),
 				(IntervalUnit) left.clone(),
 				right != null ? (IntervalUnit) right.clone() : null);
 	}
@@ -35,7 +35,7 @@ public final class DualOperand extends Operand2
 	 * Parent links are ignored for this node type.
 	 */
 	@Override
-	protected void setParent(Operand2 parent) { }
+	protected void setParent(AbstractNode parent) { }
 
 	private final boolean outer;
 	public boolean isOuter() { return outer; }
@@ -46,6 +46,6 @@ public final class DualOperand extends Operand2
 	private final IntervalUnit left;
 	public IntervalUnit getLeft() { return left; }
 
-	private final Operand2 subquery;
-	public Operand2 getSubquery() { return subquery; }
+	private final AbstractNode subquery;
+	public AbstractNode getSubquery() { return subquery; }
 }

@@ -151,8 +151,8 @@ public class DualTableMetadataProvider extends DualTableProvider {
         // The flag is overwritten on every pass, so only the last table collected decides it. An
         // earlier match is lost.
         for(QueryNode2 t : (CloneableList<QueryNode2>)rowSet) {
-          sys_conn = Utilities.equalsIgnoreCase2("sys_connection_properties", t.getName())
-                  || Utilities.equalsIgnoreCase2("sys_connection_props", t.getName());
+          sys_conn = StringUtil.equalsIgnoreCase2("sys_connection_properties", t.getName())
+                  || StringUtil.equalsIgnoreCase2("sys_connection_props", t.getName());
         }
         
         if(
@@ -167,8 +167,8 @@ public class DualTableMetadataProvider extends DualTableProvider {
     
     @Override
     public int getQueryKind() {
-      // Only a SelectSource body is classified here; any other body uses the parent's kind.
-      if(!(this.statement.getBody() instanceof SelectSource)) {
+      // Only a SelectQuery body is classified here; any other body uses the parent's kind.
+      if(!(this.statement.getBody() instanceof SelectQuery)) {
         return super.getQueryKind();
       }
       
@@ -176,17 +176,17 @@ public class DualTableMetadataProvider extends DualTableProvider {
         
       // Table names are matched ignoring case. System info tables give 0, connection properties 1,
       // sys_options 4 and any other table 6.
-      if(Utilities.equalsIgnoreCase2("sys_sqlinfo", this.statement.getSelect().getTableName())||
-         Utilities.equalsIgnoreCase2("sys_information", this.statement.getSelect().getTableName())||
-         Utilities.equalsIgnoreCase2("sys_connection_hierarchy", this.statement.getSelect().getTableName())
+      if(StringUtil.equalsIgnoreCase2("sys_sqlinfo", this.statement.getSelect().getTableName())||
+         StringUtil.equalsIgnoreCase2("sys_information", this.statement.getSelect().getTableName())||
+         StringUtil.equalsIgnoreCase2("sys_connection_hierarchy", this.statement.getSelect().getTableName())
           ) 
       {
         rt=0;
-      } else if(Utilities.equalsIgnoreCase2("sys_connection_properties", this.statement.getSelect().getTableName())||
-                Utilities.equalsIgnoreCase2("sys_connection_props", this.statement.getSelect().getTableName())) 
+      } else if(StringUtil.equalsIgnoreCase2("sys_connection_properties", this.statement.getSelect().getTableName())||
+                StringUtil.equalsIgnoreCase2("sys_connection_props", this.statement.getSelect().getTableName())) 
       {
           rt=1;
-      } else if(Utilities.equalsIgnoreCase2(
+      } else if(StringUtil.equalsIgnoreCase2(
                 "sys_options", this.statement.getSelect().getTableName())) 
       {
           rt=4;
@@ -207,7 +207,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
 
         // The key is lower-cased, so lookups must lower-case too. An empty table name gives an
         // empty map.
-        if (!Utilities.isEmpty(table)) tables.put(table.toLowerCase(), new ColumnIndex(columns));
+        if (!StringUtil.isEmpty(table)) tables.put(table.toLowerCase(), new ColumnIndex(columns));
 
         return tables;
     }
@@ -274,7 +274,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
                 && (select.getOrderBy() == null || select.getOrderBy().size() == 0)
                 && select.getFrom() != null && select.getFrom().getRoot() == select.getFrom()
                 && select.getHaving() == null && select.getColumns().size() == 1
-                && select.getColumns().get(0) instanceof LiteralExpression) {
+                && select.getColumns().get(0) instanceof NotNullCriteria) {
             return true;
         }
         return false;
@@ -347,7 +347,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
         public String getProperty(String prop) {
             // QueryPassthrough always reads as "false" through this adapter, whatever the
             // connection holds.
-            if (Utilities.equalsIgnoreCase2("QueryPassthrough", prop)) {
+            if (StringUtil.equalsIgnoreCase2("QueryPassthrough", prop)) {
                 return "false";
             }
             return connection.getProperty(prop);
@@ -357,7 +357,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
         public boolean getBooleanProperty(String name, boolean defaultValue){
             try {
                 // A value that cannot be parsed falls back to the default instead of throwing.
-                return Utilities.parseBoolean2(getProperty(name), defaultValue);
+                return StringUtil.parseBoolean2(getProperty(name), defaultValue);
             } catch (CodedException2 ignore) {}
             return defaultValue;
         }
@@ -379,7 +379,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
             Object obj = getCapability(name);
             if (obj instanceof String) return (String) obj;
             // An array value is joined with commas.
-            if (obj instanceof String[]) return Utilities.join(",", (String[]) obj, true);
+            if (obj instanceof String[]) return StringUtil.join(",", (String[]) obj, true);
             return defaultValue;
         }
         
@@ -489,7 +489,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
       }
         
         @Override
-        public ResultReader getFunctions(BaseCommand q) {
+        public ResultReader getFunctions(ResultNode q) {
             // A null command gets the shared registry; any other command gets a scoped copy.
             if (q == null) {
                 return functions;
@@ -527,7 +527,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
       }             
         
       @Override
-      public Hashtable<String, ColumnIndex> getTableIndexes(BaseCommand container) throws Exception {
+      public Hashtable<String, ColumnIndex> getTableIndexes(ResultNode container) throws Exception {
         return this.connection.getTableIndexes(container);
       }
 
@@ -561,7 +561,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
      * Maps a java.sql.Types code to a type name. Null and unknown codes give "varchar"; DOUBLE
      * maps to "real" and TIMESTAMP to "datetime".
      */
-    public class DataTypeFunction extends BaseFunction {
+    public class DataTypeFunction extends SqlFunction {
         
         public DataTypeFunction() {
             super("_EF_DATA_TYPE_", Types.VARCHAR, 1, 1);
@@ -598,7 +598,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
      * Returns the default scale for a java.sql.Types code. Null gives 0, and a value that cannot
      * be converted is treated as code 0.
      */
-    public class ScaleFunction extends BaseFunction {
+    public class ScaleFunction extends SqlFunction {
         
         public ScaleFunction() {
             super("_EF_GET_SCALE_", Types.INTEGER, 1, 1);

@@ -15,9 +15,9 @@ final class DummyColumnVisitor extends ErrorTrappingHandler {
         if (!(node instanceof BoundedRowSet)) return;
 
         // A join is recursed into on both sides and is never given a dummy source itself.
-        if (node instanceof JoinSource) {
-            visit(((JoinSource) node).getLeftSource(), db, qinfo);
-            visit(((JoinSource) node).getRightSource(), db, qinfo);
+        if (node instanceof CompositeSelect) {
+            visit(((CompositeSelect) node).getLeftSource(), db, qinfo);
+            visit(((CompositeSelect) node).getRightSource(), db, qinfo);
             return;
         }
 
@@ -31,12 +31,12 @@ final class DummyColumnVisitor extends ErrorTrappingHandler {
         // Existing rows and table sources are replaced by empty lists before the dummy root is
         // set.
         if (q.getRows() != null && q.getRows().size() > 0) {
-            q.setRows(new ColumnList<ResultColumn>());
+            q.setRows(new CloneableList<ResultColumn>());
         }
         if (q.newColumns() != null && q.newColumns().size() > 0) {
-            q.setTableSourcesFlag(new ColumnList<AbstractNode>(), false);
+            q.setTableSourcesFlag(new CloneableList<AbstractNode>(), false);
         }
-        q.setRoot(DomainName.builder("#DUMMY").build());
+        q.setRoot(QueryNode2.builder("#DUMMY").build());
     }
 
 }

@@ -4,7 +4,7 @@ package SelveVik;
  * 虚拟阅读器
  *
  */
-public class DummyReader implements ResultSet2 {
+public class DummyReader implements ResultCursor3 {
     private Object[] data;
     private int index = -1;
     private ColumnDescriptor[] columns;
@@ -22,11 +22,11 @@ public class DummyReader implements ResultSet2 {
         data[0] = new Object[]{"1"};
 
         ColumnDescriptor col = new ColumnDescriptor("id", 12, 0);
-        columns = new ColumnDescriptor[]{Column.fromBase(0, "#dummy", "#dummy", "id", "id", col)};
+        columns = new ColumnDescriptor[]{ColumnSpec3.fromBase(0, "#dummy", "#dummy", "id", "id", col)};
     }
 
     // 判断实体名称是否为虚拟名称
-    public static boolean isEmptyValue(DomainName object) {
+    public static boolean isEmptyValue(QueryNode2 object) {
         return isEmpty(object.getName());
     }
 
@@ -35,7 +35,7 @@ public class DummyReader implements ResultSet2 {
         return SqlTypes.isDummyName(value);
     }
 
-    public static ResultSet2 createDefault() {
+    public static ResultCursor3 createDefault() {
         return create();
     }
 
@@ -92,7 +92,7 @@ public class DummyReader implements ResultSet2 {
     }
 
     @Override
-    public void setListener(Options listener) {
+    public void setListener(ThrowingConsumer2 listener) {
         // Do nothing
     }
 }

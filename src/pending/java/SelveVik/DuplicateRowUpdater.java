@@ -30,13 +30,13 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @return QueryResult Information about rows updated.
    */
   @Override
-  public QueryResult transfer(ResultSet2 reader, DomainName destination,
+  public QueryResult transfer(ResultCursor3 reader, QueryNode2 destination,
                               ColumnDescriptor[] columns, Integer[] keyIndexes, ParseOptions2 dataTransfer)
                               throws Exception {
     QueryResult result = new QueryResult();
 
     synchronized (session.getConnection()) {
-      QueryObject queryObject = QueryObject.parse(buildWhereClause(destination, columns, keyIndexes));
+      SqlStatement queryObject = SqlStatement.parse(buildWhereClause(destination, columns, keyIndexes));
       SqlParameterList parameters = new SqlParameterList();
       DatabaseInfo databaseInfo = session.getDatabaseInfo();
       boolean useLabel = session.getSettings().namedParameters;
@@ -54,7 +54,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
         parameterIndexes[i] = -1;
 
         for (int j = 0; j < keyIndexes.length; j++) {
-          if (Utilities.regionMatches(parameterName, 1, "p" + keyIndexes[j], 0)) {
+          if (StringUtil.regionMatches(parameterName, 1, "p" + keyIndexes[j], 0)) {
             parameterIndexes[i] = j;
             break;
           }
@@ -74,7 +74,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
 
         while (reader.next()) {
           BulkStatement preparedStatement = null;
-          ResultSet2 qResult = null;
+          ResultCursor3 qResult = null;
           try {
             StringBuilder parametersLog = null;
 
@@ -121,7 +121,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
           }
           catch (Exception e) {
             if (logger != null) {
-              logger.logMessage(2, Messages.SQL.category(session.getUserConnectionId()), "Updating duplicate row is failed. Error:{0}", Utilities.getMessage(e));
+              logger.logMessage(2, Messages.SQL.category(session.getUserConnectionId()), "Updating duplicate row is failed. Error:{0}", StringUtil.getMessage(e));
             }
             throw e;
           }
@@ -159,8 +159,8 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * Builds the UPDATE statement: key columns form the filter, the other columns are set.
    * Every value is bound as a parameter named @p followed by the column index.
    */
-  protected String buildWhereClause(DomainName destination, ColumnDescriptor[] updateColumns, Integer[] keyColumns) throws Exception {
-    UpdateQuery queryObject = new UpdateQuery(null);
+  protected String buildWhereClause(QueryNode2 destination, ColumnDescriptor[] updateColumns, Integer[] keyColumns) throws Exception {
+    UpdateStatement queryObject = new UpdateStatement(null);
     CloneableList targetColumns = new CloneableList();
 
     AbstractUpdateCommand fileterCondition = null;
@@ -185,8 +185,8 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
     queryObject.setRoot(destination);
     queryObject.attachFallback(fileterCondition);
 
-    DialectBase translator = DialectBase.createDefault();
-    translator.translate((BaseCommand)queryObject);
+    DatabaseDriver translator = DatabaseDriver.createDefault();
+    translator.translate((ResultNode)queryObject);
     return (translator.getGeneratedSql());
   }
 
@@ -196,7 +196,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @return String Always null.
    */
   @Override
-  protected String buildSql(DomainName tableName, ColumnDescriptor[] columns, Integer[] keys, ParseOptions2 dataTransfer) throws Exception {
+  protected String buildSql(QueryNode2 tableName, ColumnDescriptor[] columns, Integer[] keys, ParseOptions2 dataTransfer) throws Exception {
     return (null);
   }
 }

@@ -26,9 +26,9 @@ public class Dynamics365Connection extends CDataDatabase{
    * match.
    */
   public static boolean parseList(String s){
-    return !Utilities.isEmpty(s) &&
-    (Utilities.equalsIgnoreCaseDefault(s, "Dynamics365")
-    || Utilities.equalsIgnoreCaseDefault(s, "cdata.jdbc.dynamics365.Dynamics365Driver"));
+    return !StringUtil.isEmpty(s) &&
+    (StringUtil.equalsIgnoreCaseDefault(s, "Dynamics365")
+    || StringUtil.equalsIgnoreCaseDefault(s, "cdata.jdbc.dynamics365.Dynamics365Driver"));
   }
 
   private void getBatchManager(){

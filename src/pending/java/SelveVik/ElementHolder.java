@@ -6,9 +6,9 @@ package SelveVik;
 public abstract class ElementHolder {
 
 	private final ConstraintType owner;
-	private final ColumnList<Expression> itemList;
+	private final CloneableList<NamedTypeBase> itemList;
 
-	protected ElementHolder(ConstraintType owner, ColumnList<Expression> itemList) {
+	protected ElementHolder(ConstraintType owner, CloneableList<NamedTypeBase> itemList) {
 		this.owner = owner;
 		this.itemList = itemList;
 	}
@@ -17,7 +17,7 @@ public abstract class ElementHolder {
 		return owner;
 	}
 
-	public ColumnList<Expression> getItemList() {
+	public CloneableList<NamedTypeBase> getItemList() {
 		return itemList;
 	}
 

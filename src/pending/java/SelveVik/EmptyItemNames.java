@@ -12,8 +12,8 @@ public class EmptyItemNames {
      */
     public String joinMissingNames(ResultNode node) throws CodedException2 {
         StringBuffer buf = new StringBuffer(200);
-        if (node instanceof UpdateQuery) {
-            for (NamedTypeBase step : ((UpdateQuery) node).getItems()) {
+        if (node instanceof UpdateStatement) {
+            for (NamedTypeBase step : ((UpdateStatement) node).getItems()) {
                 boolean isEmpty = false;
                 if (step.isIdentifiable()) {
                     isEmpty = true;

@@ -17,6 +17,6 @@ final class EmptyViewsResult extends AbstractFilterJob
   public ResultCursor3 buildResult()
     throws Exception
   {
-    return new ListResultSet(this.columns, null, this.mode);
+    return new ListResultSet(this.columns, null, this.converter);
   }
 }

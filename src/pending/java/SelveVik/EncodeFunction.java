@@ -2,7 +2,7 @@ package SelveVik;
 
 /**
  *  Template function which returns its input converted by
- *  Utilities.toUpperCaseInvariant().
+ *  StringUtil.toUpperCaseInvariant().
  */
 public class EncodeFunction
   extends AbstractTextFunction
@@ -23,6 +23,6 @@ public class EncodeFunction
     throws FunctionException
   {
     // The arguments are ignored; only op is converted.
-    return Utilities.toUpperCaseInvariant(op);
+    return StringUtil.toUpperCaseInvariant(op);
   }
 }

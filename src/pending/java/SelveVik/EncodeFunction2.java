@@ -9,9 +9,9 @@ public class EncodeFunction2 extends BaseFunction3 implements StringArrayFunctio
             format = args[0];
          }
 
-         return Utilities.toText(Utilities.convert(value, DateTime.getDefault(), format).getValue());
+         return StringUtil.toText(StringUtil.convert(value, DateTime.getDefault(), format).getValue());
       } catch (Exception e) {
-         throw new CodedException2(Utilities.getClassName(this), Utilities.getMessage(e));
+         throw new CodedException2(StringUtil.getClassName(this), StringUtil.getMessage(e));
       }
    }
 }

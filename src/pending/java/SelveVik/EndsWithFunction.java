@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class EndsWithFunction extends AbstractTextFunction
-  implements ScalarFunction
+  implements StringArrayFunction
 {
   @Override
   public String evaluate(String value, String[] args)
@@ -9,7 +9,7 @@ public class EndsWithFunction extends AbstractTextFunction
   {
     // Reading args.length here throws on a null array before the null checks below are reached.
     if (args.length < 1) {
-      throw new FunctionException(Utilities.getClassName(this), "You must set at least one parameter.");
+      throw new FunctionException(StringUtil.getClassName(this), "You must set at least one parameter.");
     }
     // The second and third arguments replace the returned strings. For example, ("x.csv",
     // [".csv","Y","N"]) returns "Y".

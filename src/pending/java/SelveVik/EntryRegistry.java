@@ -44,7 +44,7 @@ public class EntryRegistry
 
       // With a null or empty id, every entry is scanned. The id check inside the loop can then
       // only reject entries for an empty but non-null id.
-      if (Utilities.isNullOrEmpty(id))
+      if (StringUtil.isNullOrEmpty(id))
       {
         Enumeration e = entries.keys();
 
@@ -53,10 +53,10 @@ public class EntryRegistry
           String key = (String)e.nextElement();
           entry = (TaskDescriptor)entries.get(key);
 
-          if (database != null && !Utilities.isEqual(database, entry.database))
+          if (database != null && !StringUtil.isEqual(database, entry.database))
             continue;
 
-          if (id != null && !Utilities.isEqual(id, entry.id))
+          if (id != null && !StringUtil.isEqual(id, entry.id))
             continue;
 
           // Callers receive copies, so changes they make do not reach the registry.
@@ -68,7 +68,7 @@ public class EntryRegistry
         entry = lookup(id);
         if (entry != null)
         {
-          if (database == null || Utilities.isEqual(entry.database, database))
+          if (database == null || StringUtil.isEqual(entry.database, database))
             matches.add(entry.copy());
         }
       }

@@ -14,7 +14,7 @@ final class EntryRegistry2 {
   public synchronized ColumnBinding findEntry(String type) {
     // Linear scan under the lock; names match without regard to case, so the first match wins.
     for (ColumnBinding e : entries) {
-      if (Utilities.equalsIgnoreCaseDefault(type, e.name)) {
+      if (StringUtil.equalsIgnoreCaseDefault(type, e.name)) {
         return e;
       }
     }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class EomonthFunction extends BaseFunction {
+public class EomonthFunction extends SqlFunction {
 	public EomonthFunction() {
 		super("EOMONTH", 91, 1, 2);
 	}
@@ -11,11 +11,11 @@ public class EomonthFunction extends BaseFunction {
 		if(isNullValue(args[0]) == true) {
 			return null;
 		}
- 		String start_date = ValueConverter.asString(args[0], null);
+ 		String start_date = calendar.asString(args[0], null);
 	    // A missing second argument means adding zero months.
 	    String month_to_add = "";
 	    if (args.length > 1) {
-	        month_to_add = ValueConverter.asString(args[1], null);
+	        month_to_add = calendar.asString(args[1], null);
 		}
 		int add = 0;
 	    
@@ -30,7 +30,7 @@ public class EomonthFunction extends BaseFunction {
 			
 			if (month_to_add != null && month_to_add.length() > 0) {
 					try {
-						int val = ValueConverter.parseInt(month_to_add, 0);
+						int val = calendar.toInt(month_to_add, 0);
 						add += val; 
 					}
 					catch (Exception t) {

@@ -39,7 +39,7 @@ public final class EqualityCondition extends NamedTypeBase {
   }
 
   @Override
-  public boolean canEvaluate() {
+  public boolean isConstant() {
     if (left == null || right == null) {
       return false;
     }
@@ -47,7 +47,7 @@ public final class EqualityCondition extends NamedTypeBase {
   }
 
   @Override
-  public TypedValue evaluate() {
+  public TypedValue getValue() {
     // If either side cannot be evaluated, the result is null, not false.
     if (!canEvaluate()) {
       return TypedValue.nullValue();

@@ -37,7 +37,7 @@ public class ErrorChainException extends CodedException2 {
      * An explicit message wins; otherwise the innermost entry's message is used.
      */
     private String buildMessage() {
-        if (!Utilities.isEmpty(this.message))
+        if (!StringUtil.isEmpty(this.message))
             return message;
 
         return getInnermost().getMessage();

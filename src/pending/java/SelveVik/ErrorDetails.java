@@ -67,7 +67,7 @@ public class ErrorDetails {
     }
 
     public static String formatStackFrame(StackTraceElement stackTraceElement) {
-        return Utilities.formatMessage("  at {0}.{1} ({2}:{3})", false, stackTraceElement.getClassName(), stackTraceElement.getMethodName(), stackTraceElement.getFileName(), stackTraceElement.getLineNumber());
+        return StringUtil.formatMessage("  at {0}.{1} ({2}:{3})", false, stackTraceElement.getClassName(), stackTraceElement.getMethodName(), stackTraceElement.getFileName(), stackTraceElement.getLineNumber());
     }
 
     public static String callerLocation(int depth) {
@@ -105,11 +105,11 @@ public class ErrorDetails {
     public int getVendorCode() {
         // A missing or unparsable vendor code gives 0 and never throws.
         String vendorCode = this.getProperty("exception.vendor_code");
-        if (Utilities.isEmpty(vendorCode)) {
+        if (StringUtil.isEmpty(vendorCode)) {
             return 0;
         }
         try {
-            return Utilities.parseInt(vendorCode, 0);
+            return StringUtil.parseInt(vendorCode, 0);
         }
         catch (CodedException2 codedException2) {
             return 0;
@@ -144,7 +144,7 @@ public class ErrorDetails {
         stringBuilder.append(this.getCategory().toString());
         // The hex code is printed only when it is nonzero.
         if (this.code != 0) {
-            stringBuilder.append(" [").append(Utilities.toHexString(this.getCode(), false)).append("]");
+            stringBuilder.append(" [").append(StringUtil.toHexString(this.getCode(), false)).append("]");
         }
         stringBuilder.append(" ").append(this.getMessage());
         if (verbose) {
@@ -157,7 +157,7 @@ public class ErrorDetails {
                 // if encoding fails, the raw value is kept.
                 if (value.contains("\r") || value.contains("\n")) {
                     try {
-                        value = "(encoded) " + Utilities.encodeBase64UrlString(value);
+                        value = "(encoded) " + StringUtil.encodeBase64UrlString(value);
                     }
                     catch (ClientException clientException) {}
                 }
@@ -177,13 +177,13 @@ public class ErrorDetails {
         String location = ErrorDetails.locationOf(throwable);
         // Always DATA_SOURCE with code 0; the exception's own code goes only into the
         // "exception.code" property.
-        Builder builder = new Builder().setCategory(ErrorCategory.DATA_SOURCE).setCode(0).setMessage(Utilities.getMessage(throwable));
+        Builder builder = new Builder().setCategory(ErrorCategory.DATA_SOURCE).setCode(0).setMessage(StringUtil.getMessage(throwable));
         if (throwable instanceof CodedException2) {
             builder.putProperty("exception.code", ((CodedException2)throwable).getErrorCode());
         }
         // When the throwable has no stack, the builder keeps its own detail, which is the frame
         // that called fromThrowable.
-        if (!Utilities.isEmpty(location)) {
+        if (!StringUtil.isEmpty(location)) {
             builder.setDetail(location);
         }
         return builder;
@@ -227,7 +227,7 @@ public class ErrorDetails {
         }
 
         public Builder setFormattedMessage(String format, Object ... args) {
-            this.error.message = Utilities.formatMessage(format, true, args);
+            this.error.message = StringUtil.formatMessage(format, true, args);
             return this;
         }
 
@@ -253,7 +253,7 @@ public class ErrorDetails {
         }
 
         public Builder putNonEmptyProperty(String name, String value) {
-            if (!Utilities.isEmpty(value)) {
+            if (!StringUtil.isEmpty(value)) {
                 this.error.properties.put(name, value);
             }
             return this;

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Hashtable;
 
-public class ErrorFactory implements MessageSource {
+public class ErrorFactory implements PropertyResolver {
     public static ErrorFactory instance;
     private Hashtable<String, String> messages;
     

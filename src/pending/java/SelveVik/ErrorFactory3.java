@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Message source that maps English message texts to Japanese ones; the English text itself is the
  * lookup key, so callers must pass it character for character.
  */
-public class ErrorFactory3 implements MessageSource {
+public class ErrorFactory3 implements PropertyResolver {
 	
 	public static ErrorFactory3 INSTANCE = new ErrorFactory3();
 	private Hashtable<String, String> messages = null;

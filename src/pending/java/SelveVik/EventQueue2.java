@@ -54,7 +54,7 @@ public class EventQueue2 {
          } catch (Throwable e) {
             boolean skipReport = false;
             // Failures in the error event itself are not re-posted, which stops endless recursion.
-            if (Utilities.isEmpty(RequestSession.ERROR_EVENT_NAME) || eventName.toLowerCase().equals(RequestSession.ERROR_EVENT_NAME.toLowerCase())) {
+            if (StringUtil.isEmpty(RequestSession.ERROR_EVENT_NAME) || eventName.toLowerCase().equals(RequestSession.ERROR_EVENT_NAME.toLowerCase())) {
                skipReport = true;
             }
 

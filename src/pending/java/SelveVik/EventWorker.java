@@ -71,7 +71,7 @@ class EventWorker implements Runnable {
          boolean skipReport = false;
          // No error record is posted when the error event name is empty or the failing script is
          // the error event itself. This stops a failing error handler from looping forever.
-         if (Utilities.isEmpty(RequestSession.ERROR_EVENT_NAME) || record.scriptName.toLowerCase().equals(RequestSession.ERROR_EVENT_NAME.toLowerCase())) {
+         if (StringUtil.isEmpty(RequestSession.ERROR_EVENT_NAME) || record.scriptName.toLowerCase().equals(RequestSession.ERROR_EVENT_NAME.toLowerCase())) {
             skipReport = true;
          }
 

@@ -30,7 +30,7 @@ public class ExcludingFilter extends QueryTransformer2
 
             for ( String s : this.excludedNames )
             {
-                if ( Utilities.equalsIgnoreCase2( s, name ) )
+                if ( StringUtil.equalsIgnoreCase2( s, name ) )
                     return null;
             }
         }

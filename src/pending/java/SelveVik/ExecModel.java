@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-public class ExecModel implements DatabaseSession {
+public class ExecModel implements DataAccessModel {
 
     public static String currentThreadName() {
         return Thread.currentThread().getName();
@@ -92,7 +92,7 @@ public class ExecModel implements DatabaseSession {
     public ReliableChannel openReader(ResultNode query, Connection3 source, QueryNode2 table, JoinType joinType) throws Exception {
         return isDelegated(query) ?
                 // delegate to the wrapped data access
-                ((DatabaseSession) dataModel.getInput()).openReader(query, source, table, joinType) :
+                ((DataAccessModel) dataModel.getInput()).openReader(query, source, table, joinType) :
 
                 // build the executor here
                 createExecutorFor(query, source, table, joinType);
@@ -245,7 +245,7 @@ public class ExecModel implements DatabaseSession {
                                               JoinType joinType) throws Exception {
 
         // Caching is switched off for non-join Requests that report isEnabled().
-        boolean disableCache = (joinType == JoinType.NONE && query instanceof Request) && ((Request) query).isEnabled();
+        boolean disableCache = (joinType == JoinType.NONE && query instanceof BoundedRowSet) && ((BoundedRowSet) query).isEnabled();
 
         // select statement
         if (query instanceof CompositeSelect) {
@@ -326,7 +326,7 @@ public class ExecModel implements DatabaseSession {
     }
 
     private ResultCursor3 executeUpdate(SessionHandle2 handle, // user handle
-                                        UpdateQuery ueSource,
+                                        UpdateStatement ueSource,
                                         VpbList params,
                                         int pageSize) throws Exception {
 
@@ -337,7 +337,7 @@ public class ExecModel implements DatabaseSession {
         // setSelect[i] holds a scalar sub-select for SET entry i, and in that case rbsSet gets a
         // null placeholder that resolveSetClause fills later. The two lists stay index-aligned
         // with ueSet.
-        SelectSource[] setSelect = new SelectSource[ueSet.size()];
+        SelectQuery[] setSelect = new SelectQuery[ueSet.size()];
         for (int i = 0; i < ueSet.size(); i++) {
             NamedTypeBase ue = (NamedTypeBase) ueSet.get(i);
             AbstractNode rb = ue.getParentType();
@@ -346,8 +346,8 @@ public class ExecModel implements DatabaseSession {
                 rbsSet.add(((NamedTypeBase) (ue.getParentType())));
             } else if (rb instanceof NamedValueRef) {
                 rbsSet.add(new ExpressionNode((NamedValueRef) rb));
-            } else if (rb instanceof SourceWrapper && ((SourceWrapper) rb).getSource() instanceof SelectSource && !(((SourceWrapper) rb).getSource() instanceof ExcludedSelect)) {
-                setSelect[i] = (SelectSource) ((SourceWrapper) rb).getSource();
+            } else if (rb instanceof SourceWrapper && ((SourceWrapper) rb).getSource() instanceof SelectQuery && !(((SourceWrapper) rb).getSource() instanceof ExcludedSelect)) {
+                setSelect[i] = (SelectQuery) ((SourceWrapper) rb).getSource();
                 rbsSet.add(null);
             } else {
                 // Only column references, literal values and non-excluded sub-selects can be
@@ -358,22 +358,22 @@ public class ExecModel implements DatabaseSession {
 
         rbsSet = resolveSetClause(rbsSet, setSelect, params);
         // Without FROM tables the UPDATE is pushed whole. Any SET entry replaced by a resolved
-        // value is rebuilt as a ColumnExpr over that value's owner type.
+        // value is rebuilt as a NamedColumn over that value's owner type.
         if (fromTables == null || fromTables.size() == 0) {
-            UpdateQuery ue = (UpdateQuery) ueSource.clone();
+            UpdateStatement ue = (UpdateStatement) ueSource.clone();
             ExpressionList cSet = ue.getEntries();
             for (int i = 0; i < ueSet.size(); i++) {
                 NamedTypeBase ue0 = (NamedTypeBase) ueSet.get(i);
                 if (ueSet.get(i) != rbsSet.get(i))
-                    cSet.set(i, new ColumnExpr(ue0.getSourceNode(), ue0.getLocalName(), ue0.getNamespace(), ((NamedTypeBase) rbsSet.get(i)).getOwnerType()));
+                    cSet.set(i, new NamedColumn(ue0.getSourceNode(), ue0.getLocalName(), ue0.getNamespace(), ((NamedTypeBase) rbsSet.get(i)).getOwnerType()));
             }
             ue.attachEntries(cSet);
             return pushUpdate(createRequest(handle, new SqlStatement(ue), params, null), params, pageSize);
         }
         // The target table is appended after the SET values. Columns past ueSet.size() in the
         // result then act as the row key for the WHERE clause built below.
-        rbsSet.add(new LiteralExpression(targetTable));
-        SelectSource query = new SelectSource(ueSource.getOwner());
+        rbsSet.add(new NotNullCriteria(targetTable));
+        SelectQuery query = new SelectQuery(ueSource.getOwner());
         query.attachEntries(rbsSet);
         query.attachFallback(ueSource.getFallback());
         query.setFromItems(fromTables);
@@ -431,7 +431,7 @@ public class ExecModel implements DatabaseSession {
     }
 
     private ExpressionList<NamedTypeBase> resolveSetClause(ExpressionList<NamedTypeBase> rbsSet,
-                                               SelectSource[] setSelect,
+                                               SelectQuery[] setSelect,
                                                VpbList params) throws Exception {
 
         for (int i = 0; i < setSelect.length; i++) {
@@ -682,7 +682,7 @@ public class ExecModel implements DatabaseSession {
         // when the configuration is compressed.
         if (ueSret.getTree().getRoot() != null || (ueSret.asSelect() instanceof CompositeSelect)) {
             if (getConfig().isCompressed()) {
-                Request srcSelect = ueSret.asSelect();
+                BoundedRowSet srcSelect = ueSret.asSelect();
                 if (srcSelect != null) {
                     boolean removeAliasesOnly = srcPreservesAliases;
                     ResultNode targetSelect;
@@ -693,10 +693,10 @@ public class ExecModel implements DatabaseSession {
                         ExpressionList selectEntries = new ExpressionList();
                         for (ColumnInfo2 column : resSet.getColumns()) {
                             NamedTypeBase selItem;
-                            if (Utilities.isEmpty(column.getTypeName())) {
-                                selItem = new ColumnExpr(column.getColumnName(), column.getSqlType());
+                            if (StringUtil.isEmpty(column.getTypeName())) {
+                                selItem = new NamedColumn(column.getColumnName(), column.getSqlType());
                             } else {
-                                selItem = new ColumnExpr(
+                                selItem = new NamedColumn(
                                         QueryNode2.builderOf(
                                                 column.getCatalog(),
                                                 column.getSchema(),
@@ -710,9 +710,9 @@ public class ExecModel implements DatabaseSession {
                             selectEntries.add(selItem);
                         }
 
-                        targetSelect = new SelectSource(null);
+                        targetSelect = new SelectQuery(null);
                         targetSelect.attachEntries(selectEntries);
-                        SelectSource originalSelect = null;
+                        SelectQuery originalSelect = null;
                         QueryNode2 selectRoot;
                         QueryNode2 srcRoot = srcSelect.getRoot();
                         // Without a source root, a "DUMMY" table node is used so the synthetic
@@ -741,7 +741,7 @@ public class ExecModel implements DatabaseSession {
     }
 
     private ResultCursor3 wrapWithLimit(SessionHandle2 stmtHandle, ResultCursor3 rSet) {
-        Request sel = stmtHandle.getStatistics().getSource().asSelect();
+        BoundedRowSet sel = stmtHandle.getStatistics().getSource().asSelect();
         if (sel == null) {
             return rSet;
         }
@@ -757,7 +757,7 @@ public class ExecModel implements DatabaseSession {
     }
 
     private boolean requiresUpdateExecution(SessionHandle2 stmtHandle) throws Exception {
-        if (!(stmtHandle.getStatistics().getSource().getTree() instanceof UpdateQuery)) {
+        if (!(stmtHandle.getStatistics().getSource().getTree() instanceof UpdateStatement)) {
             return false;
         }
         RequestContext context = prepareStatement(stmtHandle);
@@ -775,7 +775,7 @@ public class ExecModel implements DatabaseSession {
     private boolean isDelegated(ResultNode query) {
         // Composite selects are always built locally, even when the wrapped model is a
         // DatabaseSession.
-        return dataModel.getInput() instanceof DatabaseSession && !(query instanceof CompositeSelect);
+        return dataModel.getInput() instanceof DataAccessModel && !(query instanceof CompositeSelect);
     }
 
     private void registerHandlers() {
@@ -933,7 +933,7 @@ public class ExecModel implements DatabaseSession {
         return dataModel.getProcedures(catalog, schema, procedureName);
     }
 
-    protected RequestSettings[] onGetProcedureParameters(String catalog, String schema, String procedureName) throws Exception {
+    protected ProcedureColumn[] onGetProcedureParameters(String catalog, String schema, String procedureName) throws Exception {
         Assertions.check(dataModel.hasInput(), "You should override the method: onGetProcedureParameters");
         return dataModel.getProcedureParameters(catalog, schema, procedureName);
     }
@@ -943,7 +943,7 @@ public class ExecModel implements DatabaseSession {
         return dataModel.getFunctions(catalog, schema, functionName);
     }
 
-    protected RequestSettings[] onGetFunctionParameters(String catalog, String schema, String procedureName) throws Exception {
+    protected ProcedureColumn[] onGetFunctionParameters(String catalog, String schema, String procedureName) throws Exception {
         Assertions.check(dataModel.hasInput(), "You should override the method: onGetFunctionParameters");
         return dataModel.getFunctionParameters(catalog, schema, procedureName);
     }
@@ -1028,7 +1028,7 @@ public class ExecModel implements DatabaseSession {
     }
 
     @Override
-    public RequestSettings[] getExportedKeys2(String catalog, String schema, String procNamePattern) throws Exception {
+    public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String procNamePattern) throws Exception {
         return onGetProcedureParameters(catalog, schema, procNamePattern);
     }
 
@@ -1038,7 +1038,7 @@ public class ExecModel implements DatabaseSession {
     }
 
     @Override
-    public RequestSettings[] getCrossReference(String catalog, String schema, String functionName) throws Exception {
+    public ProcedureColumn[] getCrossReference(String catalog, String schema, String functionName) throws Exception {
         return onGetFunctionParameters(catalog, schema, functionName);
     }
 
@@ -1101,7 +1101,7 @@ public class ExecModel implements DatabaseSession {
             }
 
             SqlStatement queryObj = stmtHandle.getStatistics().getSource();
-            Request select = queryObj.asSelect();
+            BoundedRowSet select = queryObj.asSelect();
             // State from any earlier execution is cleared before placement starts.
             getStateTracker().reset();
             ClausePlacer vplacer = new ClausePlacer(select, getMetaData(), pageConfig, tracer);
@@ -1207,7 +1207,7 @@ public class ExecModel implements DatabaseSession {
         if (connection instanceof DatabaseMetaDataImpl) {
             qPassthrough = ((DatabaseMetaDataImpl) connection).externalRefresherFactory();
         } else {
-            qPassthrough = Utilities.parseBoolean2(connection.getProperty("QueryPassthrough"), false);
+            qPassthrough = StringUtil.parseBoolean2(connection.getProperty("QueryPassthrough"), false);
         }
 
         // With passthrough on, or with a closed handle, decomposition, alias handling and UPDATE
@@ -1312,7 +1312,7 @@ public class ExecModel implements DatabaseSession {
         // Only a partial evaluation is run through the SELECT-then-UPDATE emulation below.
         if (requiresUpdateExecution(stmtHandle)) {
             try {
-                UpdateQuery ue = queryObj.asUpdate();
+                UpdateStatement ue = queryObj.asUpdate();
                 visitor.visitTokenNamed(ue, "Joined UPDATE or UPDATE with SELECT queries in the SET is being executed.");
                 res = executeUpdate(stmtHandle, ue, params, pageSize);
             } catch (Exception x) {

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ExecSpTableFunction extends AbstractFetcher {
 
-	private DomainName procedure;
+	private QueryNode2 procedure;
 	private String procedureName;
 	private CloneableList<AbstractNode> parameters;
 	
@@ -42,15 +42,15 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	 * Resolves the first function argument to a schema/table/name triple; an empty name is an
 	 * error.
 	 */
-	public static DomainName parseProcedureName(AbstractNode tableName) throws Exception {
+	public static QueryNode2 parseProcedureName(AbstractNode tableName) throws Exception {
 		String fileName = tableName.getLiteral().asString((String) null);
-		if (Utilities.isEmpty(fileName)) {
+		if (StringUtil.isEmpty(fileName)) {
 			throw ErrorBuilder.create(ErrorCategory.CORE,
 					"The first parameter of TabelValueFunction ExecSP should be the procedure name.");
 		}
-		DomainName procedure = RoutineParser.parseName(
+		QueryNode2 procedure = RoutineParser.parseName(
 				new SqlTokenReader(fileName));
-		return DomainName.builderOf(procedure.getSchema(),
+		return QueryNode2.builderOf(procedure.getSchema(),
 				procedure.getTable(), procedure.getName()).build();
 	}
 
@@ -59,7 +59,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	 * unless EnableExecSpSchemaOnlyQuery allows a real execution, in which case it returns null.
 	 */
 	public static ResultCursor3 createSchemaOnlyResult(DatabaseMetaDataImpl metaData, SqlStatement
-			storedProcedurePath, DomainName selection) throws Exception {
+			storedProcedurePath, QueryNode2 selection) throws Exception {
 		ColumnList filters = resolveOutputColumns(metaData, selection, storedProcedurePath.asSelect().getColumns()); //Get output attributes of the stored procedure...
 		if (filters.count() == 0) {
 			boolean enableExecSpSchemaOnlyQuery = metaData.getBooleanProperty("EnableExecSpSchemaOnlyQuery", false); //Get the option that allow dynamic procedure...
@@ -75,7 +75,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		return builder.createResult(filters, null, selection);
 	}
 	
-	private static ColumnList resolveOutputColumns(DatabaseMetaDataImpl metaData, DomainName selection, CloneableList<NamedTypeBase> selectedColumnNames) throws FunctionException {
+	private static ColumnList resolveOutputColumns(DatabaseMetaDataImpl metaData, QueryNode2 selection, CloneableList<NamedTypeBase> selectedColumnNames) throws FunctionException {
 		ColumnIndexResolver filters = metaData.getProcedureColumns(selection.getSchema(), selection.getTable(), selection.getName());
 		ColumnList columns = new ColumnList();
 		for (NamedTypeBase column : selectedColumnNames) {
@@ -83,7 +83,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 			// in output order.
 			if (column instanceof NotNullCriteria) {
 				int ordinal = 0;
-				for (RequestSettings columnCnames : filters.columns()) {
+				for (ProcedureColumn columnCnames : filters.columns()) {
 					// Timeout 3 marks output columns; the others are inputs.
 					if (columnCnames.getTimeout() == 3) {
 						ColumnSpec3 stats = new ColumnSpec3(ordinal++, columnCnames.getPath(), //Position number
@@ -118,9 +118,9 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				// A named column matches the first output column with a case-insensitive name
 				// match, and its ordinal is the raw index i among all columns, inputs included.
 				for (int i = 0; i < filters.count(); ++i) {
-					RequestSettings columnMap = (RequestSettings) filters.getColumn(i);
+					ProcedureColumn columnMap = (ProcedureColumn) filters.getColumn(i);
 					if (columnMap.getTimeout() == 3 && //It's a return query (not inputs parameter)
-							Utilities.equalsIgnoreCase2(columnMap.getNonce(), name)) {
+							StringUtil.equalsIgnoreCase2(columnMap.getNonce(), name)) {
 						ColumnSpec3 stats = new ColumnSpec3(i, columnMap.getPath(), //Position number
 								columnMap.getUser(),
 								columnMap.getPassword(),
@@ -166,7 +166,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		}
 		
 		String procedureName = ((AbstractNode) functionParameters.get(0)).getLiteral().asString((String) null);
-		if (Utilities.isEmpty(procedureName)) {
+		if (StringUtil.isEmpty(procedureName)) {
 			throw ErrorBuilder.create(ErrorCategory.CORE,
 					"The first parameter of TableValueFunction ExecSP should be the procedure name.");
 		}
@@ -209,7 +209,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		}
 		VpbList handler = new VpbList();
 		for (int i = 1; i < parameters.size(); ++i) {
-			StringLiteral p = ((AbstractNode) parameters.get(i)).getLiteral();
+			TypedValue p = ((AbstractNode) parameters.get(i)).getLiteral();
 			// A literal of type NULL is passed as a Java null, not as a string.
 			Object value = p.getValueType() == ValueType.NULL ? null : p.getValue();
 			// Parameters are named "1", "2" and so on, matching argument positions.

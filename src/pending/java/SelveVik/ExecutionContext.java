@@ -10,7 +10,7 @@ import java.util.List;
  * to the parent, while variables, limits and lookups are kept here first.
  */
 class ExecutionContext implements SchemaSource {
-	private DatabaseSession parent;
+	private DataAccessModel parent;
 	private NamedHandle query;
 	private TreeWalker cursor;
 	private Hashtable<String,MutableResultSet> variables;
@@ -23,7 +23,7 @@ class ExecutionContext implements SchemaSource {
 	private Hashtable<String,List<NamedTypeBase>> indexedItems;
 	private QueryOptions factory;
 	
-	public ExecutionContext( DatabaseSession parent , NamedHandle query , ParameterList columns , TreeWalker cursor , QueryOptions factory ) {
+	public ExecutionContext( DataAccessModel parent , NamedHandle query , ParameterList columns , TreeWalker cursor , QueryOptions factory ) {
 		// The cursor parameter shadows the field, so this nulls only the parameter; the assignment
 		// below still stores the passed value.
 		stats = null;
@@ -42,7 +42,7 @@ class ExecutionContext implements SchemaSource {
 	 * Walks up the chain of SchemaSource parents and returns the first non-null property table, so
 	 * nested contexts share one table; null if none has one.
 	 */
-	private static Hashtable< Object , Hashtable< String , Object > > findProperties( DatabaseSession parent ) {
+	private static Hashtable< Object , Hashtable< String , Object > > findProperties( DataAccessModel parent ) {
 		while ( parent instanceof SchemaSource ) {
 			Hashtable properties = ( (SchemaSource) parent ).getProperties();
 			if ( properties != null )
@@ -127,7 +127,7 @@ class ExecutionContext implements SchemaSource {
 			collectExpressions( context , nodes , ( (AndCondition) parent ).getSecond() , aliases , indexedItems , manager );
 		}
 	}
-	private static ParameterList buildColumns( DatabaseSession parent , NamedHandle statement ) {
+	private static ParameterList buildColumns( DataAccessModel parent , NamedHandle statement ) {
 		// Climbs to the outermost context whose parent is no longer a SchemaSource, so the tracker
 		// comes from the top-level session.
 		while ( parent instanceof SchemaSource && ( ( SchemaSource ) parent ).getParent() instanceof SchemaSource )
@@ -233,7 +233,7 @@ class ExecutionContext implements SchemaSource {
 		return ( temp.containsKey( "LIMIT" ) ? ( (AbstractNode) temp.get( "LIMIT" ) ) : null ); 
 	}
 	@Override
-	public DatabaseSession getParent() {
+	public DataAccessModel getParent() {
 		return parent;
 	}
 	@Override

@@ -12,7 +12,7 @@ public class ExpFunction extends SqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext ec, Object[] arguments)
+  public Object invoke(EvalContext2 ec, Object[] arguments)
     throws Exception
   {
     checkArgCount(arguments);
@@ -22,7 +22,7 @@ public class ExpFunction extends SqlFunction
 
     // The argument is read as a float, defaulting to 1.0, so precision is lower than in the double
     // used by COT.
-    return(Math.pow(Math.E, calendar.toFloat(arguments[0], 1.0f)));
+    return(Math.pow(Math.E, calendar.getFloat(arguments[0], 1.0f)));
   }
 
 }

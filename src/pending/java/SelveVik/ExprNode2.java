@@ -11,25 +11,25 @@ extends FunctionExpression
 {
   private Location cachedResult;
 
-  public ExprNode2(FunctionCall functionCall, List<FunctionResult> args)
+  public ExprNode2(ExpressionFunction4 functionCall, List<ExpressionResolver> args)
   {
     super(functionCall, "EXPR", args);
   }
 
   @Override
-  public Location resolve(ExecutionContext2 context) throws Exception
+  public Location resolve(EvalContext context) throws Exception
   {
     // Later calls return the cached Location even when a different context is passed.
     if(cachedResult==null)
     {
-      ConnectionInfo2 connectionInfo=context.getConnectionInfo();
+      MetadataSource3 connectionInfo=context.getMetadataSource();
       // -99 remains the type when no column matches and the argument count is neither 1 nor 3.
       int dataType=-99;
       Integer length=null;
       Integer radix=null;
       Integer decimalDigits=null;
       // A matching column takes priority over anything derived from the arguments.
-      ColumnDescriptor info=context.findColumn((Expression)column);
+      ColumnInfo2 info=context.resolveColumn(column);
       if(info!=null)
       {
         dataType=info.getDataType();
@@ -45,8 +45,8 @@ extends FunctionExpression
         if(argCount==3)
         {
           String op=(String)getArgument(0).evaluate(context, null);
-          ArithmeticOp oper=ExpressionFunction2.parseOperator(op);
-          if(oper==ArithmeticOp.CONCAT)
+          ArithmeticOperator oper=ExpressionFunction2.parseOperator(op);
+          if(oper==ArithmeticOperator.CONCAT)
           {
             dataType=java.sql.Types.VARCHAR;
           }
@@ -54,14 +54,14 @@ extends FunctionExpression
           {
             Location l1=getArgument(1).resolve(context);
             Location l2=getArgument(2).resolve(context);
-            dataType=ParserActionTable.getAction(l1.type, l2.type);
+            dataType=ParserActionTable.getAction(l1.dataType, l2.dataType);
             if(SchemaTypeUtils.isIntegerType(dataType)||
                SchemaTypeUtils.isFractionalType(dataType))
             {
-              boolean b1=SchemaTypeUtils.isIntegerType(l1.type)||
-                  SchemaTypeUtils.isFractionalType(l1.type);
-              boolean b2=SchemaTypeUtils.isIntegerType(l2.type)||
-                  SchemaTypeUtils.isFractionalType(l2.type);
+              boolean b1=SchemaTypeUtils.isIntegerType(l1.dataType)||
+                  SchemaTypeUtils.isFractionalType(l1.dataType);
+              boolean b2=SchemaTypeUtils.isIntegerType(l2.dataType)||
+                  SchemaTypeUtils.isFractionalType(l2.dataType);
               // With two numeric operands, the larger precision and larger scale are taken
               // separately, e.g. (10,2) and (5,4) give (10,4). If only the first is numeric its
               // sizes are used, otherwise the second's.
@@ -96,7 +96,7 @@ extends FunctionExpression
         else if(argCount==1)
         {
           Location loc=getArgument(0).resolve(context);
-          dataType=loc.type;
+          dataType=loc.dataType;
         }
       }
 
@@ -107,7 +107,7 @@ extends FunctionExpression
       }
       else
       {
-        int[] size=SchemaTypeUtils.columnSizesWithScale(context.getConnectionInfo(),
+        int[] size=SchemaTypeUtils.columnSizesWithScale(context.getMetadataSource(),
             dataType, null, null, null, false);
         cachedResult=new Location(dataType, size[0], size[1], size[2]);
       }
@@ -116,13 +116,13 @@ extends FunctionExpression
   }
 
   @Override
-  public Object evaluate(ExecutionContext2 context, ResultSet2 currentRec)
+  public Object evaluate(EvalContext context, ResultCursor3 currentRec)
   throws Exception
   {
     // The raw value is converted to the resolved type and scale, so the first evaluate also fixes
     // the cached type.
     Object value=super.evaluate(context, currentRec);
     Location loc=resolve(context);
-    return context.getConverter().convert(value, loc.type, loc.scale, null);
+    return context.getConverter().convert(value, loc.dataType, loc.scale);
   }
 }

@@ -26,9 +26,9 @@ class ExprWrappingRewriter extends QueryTransformer {
   }
 
   @Override
-  protected Expression rewriteComparison(WrappedColumn comp)
+  protected NamedTypeBase rewriteComparison(WrappedColumn comp)
    throws Exception {
-    Expression untransformedLeft = (Expression)rewriteNode((BinaryExpression) comp.getWrapped());
+    NamedTypeBase untransformedLeft = (NamedTypeBase)rewriteNode((BinaryExpression) comp.getWrapped());
     ExpressionFunction4 left = (ExpressionFunction4) untransformedLeft; 
     if (comp.isNegated()) {
       return new ExpressionFunction4(left.getName(), comp.getQuantifier(),
@@ -40,8 +40,8 @@ class ExprWrappingRewriter extends QueryTransformer {
   }
 
   @Override
-  protected Expression rewriteCompound(ExpressionFunction4 compound) throws Exception {
-    if (!Utilities.equalsIgnoreCase2("EXPR", compound.getName()) ||
+  protected NamedTypeBase rewriteCompound(ExpressionFunction4 compound) throws Exception {
+    if (!StringUtil.equalsIgnoreCase2("EXPR", compound.getName()) ||
       !(compound.getArguments().size() == 1) ||
       !(compound.getArguments().get(0) instanceof BinaryExpression) ) {
       return super.rewriteCompound(compound);

@@ -14,7 +14,7 @@ public class ExpressionConverter implements RowTransform {
     public ExpressionResolver apply(AbstractNode v) throws Exception {
         // The order of the checks matters where node types may overlap. The first matching branch
         // wins.
-        if (v instanceof ColumnRef) {
+        if (v instanceof NamedValueRef) {
             return new ColumnValueConverter(v.getValue());
         } else if (v instanceof BinaryExpression) {
             BinaryExpression b = (BinaryExpression) v;
@@ -52,7 +52,7 @@ public class ExpressionConverter implements RowTransform {
         } else if (v instanceof NamedValue2) {
             return new LiteralValue(((NamedValue2) v).getName());
         } else if (v instanceof ValueNode2) {
-            SourceWrapper s = new SourceWrapper(((ValueNode2) v).getValue());
+            SourceWrapper s = new SourceWrapper(((ValueNode2) v).getStatement());
             NullableCondition q = new NullableCondition(s);
             return new ColumnExpression(q);
         } else if (v == null) {
@@ -132,7 +132,7 @@ public class ExpressionConverter implements RowTransform {
         // A FALSE comparison becomes the constant boolean FALSE without its operands being
         // converted.
         if (cond.getOperator() == CompareOp.FALSE)
-            return new ColumnValueConverter(new StringLiteral(ValueType.BOOLEAN, "FALSE"));
+            return new ColumnValueConverter(new TypedValue(ValueType.BOOLEAN, "FALSE"));
         AbstractNode left = cond.getLeft(), right = cond.getRight();
         CompareOp op = cond.getOperator();
         // IN and DISTINCT FROM style operators compare an operand list against rows, while the
@@ -157,7 +157,7 @@ public class ExpressionConverter implements RowTransform {
 
     private List<ExpressionResolver> toOperandList(AbstractNode node) throws Exception {
         if (node instanceof NodeSequence) {
-            AbstractNode[] terms = ((NodeSequence) node).getItems();
+            AbstractNode[] terms = ((NodeSequence) node).getNodes();
             List<ExpressionResolver> items = new ArrayList<ExpressionResolver>(terms.length);
             for (int i = 0; i < terms.length; i++) {
                 ExpressionResolver e = apply(terms[i]);
@@ -186,7 +186,7 @@ public class ExpressionConverter implements RowTransform {
             rows.add(single);
             return rows;
         }
-        AbstractNode[] items = ((NodeSequence) node).getItems();
+        AbstractNode[] items = ((NodeSequence) node).getNodes();
         if (items.length > 0 && items[0] instanceof NodeSequence) {
             for (int i = 0; i < items.length; i++) {
                 List<ExpressionResolver> e = toOperandList(items[i]);

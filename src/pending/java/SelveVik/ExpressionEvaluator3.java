@@ -4,7 +4,7 @@ package SelveVik;
  * Scalar function that parses the source text as a connection string relative to the current time
  * and returns its value as display text.
  */
-public class ExpressionEvaluator3 extends AbstractTextFunction implements ScalarFunction {
+public class ExpressionEvaluator3 extends AbstractTextFunction implements StringArrayFunction {
     @Override
     public String evaluate(String sourceText, String[] args) throws FunctionException {
         try {
@@ -14,12 +14,12 @@ public class ExpressionEvaluator3 extends AbstractTextFunction implements Scalar
                 currentId = args[0];
             }
 
-            ConnectionString source = CoreUtil.parseConnectionString(sourceText, ConnectionString.now(), currentId);
-            return CoreUtil.toDisplayString2(source.getValue());
+            DateTime source = DateTimes.parseOrDefault(sourceText, DateTime.now(), currentId);
+            return StringUtil.toDisplayString2(source.getValue());
         }
         catch (Exception error) {
             // Every failure is rethrown as a FunctionException named after this class.
-            throw new FunctionException(CoreUtil.getClassName(this), CoreUtil.getMessage(error));
+            throw new FunctionException(StringUtil.getClassName(this), StringUtil.getMessage(error));
         }
     }
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ExpressionFunction extends AbstractTextFunction implements ScalarFunction {
+public class ExpressionFunction extends AbstractTextFunction implements StringArrayFunction {
 
   @Override
   public String evaluate(String input, String [] args) throws FunctionException {
@@ -19,7 +19,7 @@ public class ExpressionFunction extends AbstractTextFunction implements ScalarFu
           parent = anchor;
         }
       }
-      ConnectionString buffer = ConnectionString.now();
+      DateTime buffer = DateTime.now();
       return StringUtil.parseConnectionString(input, buffer, anchor).resolve(parent, true);
     }
     catch (Exception e) {

@@ -22,21 +22,21 @@ public class ExpressionFunction2 extends SqlFunction {
 		return deterministic;
 	}
 
-	public static ArithmeticOp parseOperator(String str) throws Exception {
+	public static ArithmeticOperator parseOperator(String str) throws Exception {
 		if (str.equals("||"))
-			return ArithmeticOp.CONCAT;
+			return ArithmeticOperator.CONCAT;
 		if (str.equals("+"))
-			return ArithmeticOp.PLUS;
+			return ArithmeticOperator.PLUS;
 		if (str.equals("-"))
-			return ArithmeticOp.MINUS;
+			return ArithmeticOperator.MINUS;
 		if (str.equals("*"))
-			return ArithmeticOp.MULTIPLY;
+			return ArithmeticOperator.MULTIPLY;
 		if (str.equals("/"))
-			return ArithmeticOp.DIVIDE;
+			return ArithmeticOperator.DIVIDE;
 		if (str.equals("%"))
-			return ArithmeticOp.MODULUS;
+			return ArithmeticOperator.MODULUS;
 		if (str.equals("&"))
-			return ArithmeticOp.BitwiseAND;
+			return ArithmeticOperator.BitwiseAND;
 
 		throw MessageBundle2.newException("Function",
 				MessageBundle2.format("Invalid expression syntax {0}.", new Object[] { str }), new Object[0]);
@@ -49,11 +49,11 @@ public class ExpressionFunction2 extends SqlFunction {
 
 		if (args2.length == 3) {
 			// A null operator becomes "" and so fails with a syntax error.
-			ArithmeticOp op = parseOperator(args2[0] != null ? args2[0] + "" : "");
-			StringLiteral v1 = isNullValue(args2[1]) ? new StringLiteral(ValueType.NULL, null) : SqlTypes.toValueNode(args2[1]);
-			StringLiteral v2 = isNullValue(args2[2]) ? new StringLiteral(ValueType.NULL, null) : SqlTypes.toValueNode(args2[2]);
+			ArithmeticOperator op = parseOperator(args2[0] != null ? args2[0] + "" : "");
+			TypedValue v1 = isNullValue(args2[1]) ? new TypedValue(ValueType.NULL, null) : SqlTypes.toValueNode(args2[1]);
+			TypedValue v2 = isNullValue(args2[2]) ? new TypedValue(ValueType.NULL, null) : SqlTypes.toValueNode(args2[2]);
 
-			StringLiteral ret = ArithmeticExpr.compute(op, v1, v2);
+			TypedValue ret = ArithmeticExpr.compute(op, v1, v2);
 			obj = ret.getValueType() == ValueType.NULL ? null : ret.getValue();
 		} else {
 			if (args2[0] instanceof String) {
@@ -85,11 +85,10 @@ public class ExpressionFunction2 extends SqlFunction {
 		}
 
 		Location timeZoneInfo = te.getContext();
-		// When a context is present, the result goes through calendar.a using that context's b and
-		// e values.
+		// When a context is present, the result is converted to that context's type and scale.
 		if (timeZoneInfo != null)
-			obj = calendar.a(obj, timeZoneInfo.b,
-					timeZoneInfo.e, null);
+			obj = calendar.readIndexed(obj, timeZoneInfo.dataType,
+					timeZoneInfo.scale, null);
 
 		return obj;
 	}

@@ -7,7 +7,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
 {
 
     // Holds the list of arguments used by the function.
-    private final ColumnList<AbstractNode> arguments;
+    private final CloneableList<AbstractNode> arguments;
     private final FunctionOptions extraOptions;
 
     // Functions whose constant arguments are part of the generated name.
@@ -22,7 +22,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
      * @param arguments A collection of the arguments for the call.
      */
     public ExpressionFunction4(String name,
-        ColumnList<AbstractNode> arguments)
+        CloneableList<AbstractNode> arguments)
     {
         // The physical name is built from the name and arguments, and the alias flag is false; the
         // constructors given a physical name pass true.
@@ -39,7 +39,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
      * @param extra Extra options passed with the function.
      */
     public ExpressionFunction4(String name,
-        ColumnList<AbstractNode> arguments,
+        CloneableList<AbstractNode> arguments,
         FunctionOptions extra)
     {
         this(name, 
@@ -56,7 +56,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
      */
     public ExpressionFunction4(String name,
         String physicalName, 
-        ColumnList<AbstractNode> arguments)
+        CloneableList<AbstractNode> arguments)
     {
         this(name, physicalName, arguments, true, null);
     }
@@ -70,7 +70,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
      */
     public ExpressionFunction4(String name,
         String physicalName, 
-        ColumnList<AbstractNode> arguments,
+        CloneableList<AbstractNode> arguments,
         FunctionOptions extra)
     {
         this(name, physicalName, arguments, true, extra);
@@ -86,7 +86,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
      */
     public ExpressionFunction4(String name, 
         String physicalName, 
-        ColumnList<AbstractNode> arguments,
+        CloneableList<AbstractNode> arguments,
         boolean autoAlias,
         FunctionOptions extra)
     {
@@ -114,7 +114,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
     /**
      * Returns a collection of the arguments for the function call.
      */
-    public ColumnList<AbstractNode> getArguments()
+    public CloneableList<AbstractNode> getArguments()
     {
         return this.arguments;
     }
@@ -140,7 +140,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
      * A function call has no constant value.
      */
      @Override
-	public TypedValue constantValue()
+	public TypedValue getValue()
     {
         return null;
     }
@@ -197,7 +197,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
       * @param arguments Indicates the arguments to use in this expression.
       */
      private static String buildFunctionName(String functionNameToUse,
-         ColumnList<AbstractNode> arguments)
+         CloneableList<AbstractNode> arguments)
      {
          // BUILD THE FORMATTED FUNCTION NAME.
          StringBuffer formatName = new StringBuffer();
@@ -274,7 +274,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
                 // arguments.
                 qualifier = ExpressionFunction4.buildFunctionName(
                     ((NamedTypeBase)column).getTable().getName(), 
-                    new ColumnList<AbstractNode>());
+                    new CloneableList<AbstractNode>());
             }
             if (qualifier != null && qualifier.length() > 0)
             {

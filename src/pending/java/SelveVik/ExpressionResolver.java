@@ -8,7 +8,7 @@ public interface ExpressionResolver {
 
     Location resolve(EvalContext evalContext) throws Exception;
 
-    ValueResult compile(EvalContext evalContext) throws Exception;
+    Routine compile(EvalContext evalContext) throws Exception;
 
     boolean isEnabled() throws Exception;
 }

@@ -99,7 +99,7 @@ public class ExpressionRewriter extends ErrorTrappingHandler {
         if (expr.hasParent()) {
             SelectQuery tmpSelect = new SelectQuery(null);
             tmpSelect.setRoot(expr.getParent());
-            tmpSelect.attachEntries(new ColumnList<Expression>());
+            tmpSelect.attachEntries(new CloneableList<NamedTypeBase>());
 
             visit(tmpSelect, metaSrc, QueryContext3.forStatement(tmpSelect));
 

@@ -201,7 +201,7 @@ public class ExpressionTypeCoercer extends QueryTransformer2 {
         int ret = -1;
 
         try {
-            ret = Utilities.parseInt(val, -1);
+            ret = StringUtil.parseInt(val, -1);
         } catch ( Exception ex ) {
             return null;
         }

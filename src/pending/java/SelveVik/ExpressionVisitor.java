@@ -6,8 +6,8 @@ package SelveVik;
  */
 public interface ExpressionVisitor {
 	public void visitRoutine(QueryNode2 routineName) throws CodedException2;
-	public void visitTable(BaseCommand tableName) throws CodedException2;
+	public void visitTable(ResultNode tableName) throws CodedException2;
 	public void visitExpression(NamedTypeBase expression) throws CodedException2;
-	public void visitGrant(Condition expression) throws CodedException2;
+	public void visitGrant(AbstractUpdateCommand expression) throws CodedException2;
 	public void visitCheck(FunctionDescriptor expression) throws CodedException2;
 }

@@ -41,10 +41,10 @@ public final class ExpressionWrapper extends NamedTypeBase implements Marker4
 	public boolean matches( String name ) { return false; }
 
     @Override
-	public boolean hasWrappedValue() { return expression != null; }
+	public boolean isConstant() { return expression != null; }
 
     @Override
-	public TypedValue getTypedValue()
+	public TypedValue getValue()
     {
         // A missing expression yields the null value rather than throwing.
         TypedValue dataReference = this.expression != null

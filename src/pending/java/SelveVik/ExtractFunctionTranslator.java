@@ -91,7 +91,7 @@ implements QueryFilter {
             }
             return this.datePartExpression("EXTRACT", part, source);
         }
-        String[] parts = Utilities.split(part, "_");
+        String[] parts = StringUtil.split(part, "_");
         // Any other compound form must have exactly two fields, such as "YEAR_MONTH", which gives
         // YEAR*100+MONTH.
         if (parts.length != 2) {
@@ -163,6 +163,6 @@ implements QueryFilter {
         }
         ExpressionFunction4 function = (ExpressionFunction4)node;
         // Only two-argument EXTRACT calls are rewritten; the name match ignores case.
-        return Utilities.equalsIgnoreCase2("EXTRACT", function.getName()) && 2 == function.getArguments().size();
+        return StringUtil.equalsIgnoreCase2("EXTRACT", function.getName()) && 2 == function.getArguments().size();
     }
 }

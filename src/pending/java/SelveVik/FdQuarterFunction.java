@@ -8,7 +8,7 @@ public class FdQuarterFunction extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object[] args) throws Exception
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception
 	{
 		
 		checkArgCount(args);
@@ -20,7 +20,7 @@ public class FdQuarterFunction extends SqlFunction
 		if (args.length >= 2)
 		{
 			Object quartersToAdd = args[1];
-			int n = Converter.asInt(quartersToAdd, 0);
+			int n = calendar.asInt(quartersToAdd, 0);
 			dateTime.addMonths(n * 3);
 		}
 

@@ -14,7 +14,7 @@ public class FeedParser {
       XmlNode2 el = (XmlNode2) elements.elementAt(i);
       String n = el.getName();
 
-      if (!makeOriginalKey && !Utilities.isEmpty(n))
+      if (!makeOriginalKey && !StringUtil.isEmpty(n))
           n = n.toLowerCase();
 
       if (n.equalsIgnoreCase(metadataKey)) {
@@ -34,7 +34,7 @@ public class FeedParser {
           if (n.contains("#"))
             n = NameUtil.parseItemRef(n).localName;
           rec.putField(n, value);
-          if (n.indexOf(":") < 0 && Utilities.equalsIgnoreCaseDefault("null", el.getText()))
+          if (n.indexOf(":") < 0 && StringUtil.equalsIgnoreCaseDefault("null", el.getText()))
             ph.setProperty("null:" + n, "true");
         }
       }
@@ -59,7 +59,7 @@ public class FeedParser {
     String convertedDateStr = dateString;
     if (convertedDateStr != null) {
       if (convertedDateStr.length() > 1) {
-        convertedDateStr = Utilities.fromJsonString(convertedDateStr, true);
+        convertedDateStr = StringUtil.fromJsonString(convertedDateStr, true);
       }
       int sindex = convertedDateStr.indexOf(datePrefix);
       if (sindex > -1) {

@@ -66,7 +66,7 @@ public class FetchMode {
         {
             if ( ((DatabaseMetaDataImpl)conn).isEnabled( ConnectionProperty.ClientPagingMode ) )
             {
-                Request select = qc.getSource().asSelect();
+                BoundedRowSet select = qc.getSource().asSelect();
                 // A lower index of 0 or below means paging starts at the first row.
                 if ( select != null &&
                     select.getLowerIndex() <= 0 )

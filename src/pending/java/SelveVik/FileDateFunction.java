@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * A scalar function that returns a file's last-modified time formatted with the "s" pattern.
  */
-public class FileDateFunction extends AbstractTextFunction implements ScalarFunction
+public class FileDateFunction extends AbstractTextFunction implements StringArrayFunction
 {
     @Override
     public String formatModifiedTime(String filePath, String[] params) throws FunctionException
@@ -19,7 +19,7 @@ public class FileDateFunction extends AbstractTextFunction implements ScalarFunc
 
         // File.lastModified returns 0 for a file that does not exist, so a missing file gives the
         // epoch time, not an error.
-        ConnectionString ts = new ConnectionString(new Date(file.lastModified()));
+        DateTime ts = new DateTime(new Date(file.lastModified()));
 
         return ts.format("s");
     }

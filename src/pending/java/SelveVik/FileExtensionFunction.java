@@ -4,7 +4,7 @@ package SelveVik;
  * Returns the extension of the name part of a path, including the dot.
  */
 public class FileExtensionFunction extends AbstractTextFunction 
-    implements ScalarFunction {
+    implements StringArrayFunction {
     public @Override String fileExtension(
         String fname, String[] options
     ) throws FunctionException {

@@ -50,7 +50,7 @@ public class FileLogger2 implements MessageLogger2 {
 
         String fileName = "";
 
-        if (!Utilities.isEmpty(path)) {
+        if (!StringUtil.isEmpty(path)) {
             DateTime now = DateTime.now();
             int year = now.getYear();
             // Month is 1-based here, hence the minus one when indexing the name table.
@@ -68,27 +68,27 @@ public class FileLogger2 implements MessageLogger2 {
             // A failure to get the base name is swallowed, leaving the name as just the directory
             // plus separator.
             try {
-                baseName = Utilities.getBaseName(path);
+                baseName = StringUtil.getBaseName(path);
             } catch (Exception ex) {
             }
 
-            String parentDir = Utilities.getParentDirectory(file.getAbsolutePath());
+            String parentDir = StringUtil.getParentDirectory(file.getAbsolutePath());
             String base = parentDir + File.separator + baseName;
 
-            String suffix = Utilities.getFileExtension(path);
+            String suffix = StringUtil.getFileExtension(path);
 
             if (fmt == 1) {
                 // Example: base "/logs/app", 7 March 2024 and ".log" give
                 // "/logs/app_2024_3_7.log"; month and day are not zero-padded.
                 fileName =
-                    Utilities.formatMessage(dailyPattern, new String[] { base + "", "" + year, "" + month, "" + day, suffix });
+                    StringUtil.formatMessage(dailyPattern, new String[] { base + "", "" + year, "" + month, "" + day, suffix });
             } else if (fmt == 2) {
-                fileName = Utilities.formatMessage(weeklyPattern, new String[] { base, "" + week, suffix });
+                fileName = StringUtil.formatMessage(weeklyPattern, new String[] { base, "" + week, suffix });
             } else if (fmt == 3) {
-                fileName = Utilities.formatMessage(monthlyPattern, new String[] { base, monthName, suffix });
+                fileName = StringUtil.formatMessage(monthlyPattern, new String[] { base, monthName, suffix });
             } else {
                 fileName =
-                    Utilities.formatMessage(dailyPattern, new String[] { base + "", "" + year, "" + month, "" + day, suffix });
+                    StringUtil.formatMessage(dailyPattern, new String[] { base + "", "" + year, "" + month, "" + day, suffix });
             }
         }
 
@@ -106,7 +106,7 @@ public class FileLogger2 implements MessageLogger2 {
      * caller folded into "... n more".
      */
     private static void appendStackTrace(StringBuilder sb, Throwable th) {
-        sb.append(th.getMessage()).append(Utilities.lineSeparator);
+        sb.append(th.getMessage()).append(StringUtil.lineSeparator);
 
         // Identity set, so a cause chain that loops back prints a marker instead of recursing
         // forever.
@@ -115,7 +115,7 @@ public class FileLogger2 implements MessageLogger2 {
         StackTraceElement[] trace = th.getStackTrace() != null ? th.getStackTrace() : new StackTraceElement[0];
 
         for (StackTraceElement traceElement : trace) {
-            sb.append("\tat " + traceElement).append(Utilities.lineSeparator);
+            sb.append("\tat " + traceElement).append(StringUtil.lineSeparator);
         }
 
         Throwable ourCause = th.getCause();
@@ -128,7 +128,7 @@ public class FileLogger2 implements MessageLogger2 {
     private static void appendCause(StringBuilder sb, Throwable th, String caption,
                                     StackTraceElement[] callerTrace, Set<Throwable> dejaVu) {
         if (dejaVu.contains(th)) {
-            sb.append("\t[CIRCULAR REFERENCE:" + th.getMessage() + "]").append(Utilities.lineSeparator);
+            sb.append("\t[CIRCULAR REFERENCE:" + th.getMessage() + "]").append(StringUtil.lineSeparator);
         } else {
             dejaVu.add(th);
 
@@ -145,14 +145,14 @@ public class FileLogger2 implements MessageLogger2 {
             // Example: cause has 10 frames and the last 7 match the caller, so cc ends at 2, three
             // frames print and "... 7 more" follows.
             int extraFramesCount = trace.length - 1 - cc;
-            sb.append(caption).append(th.getMessage()).append(Utilities.lineSeparator);
+            sb.append(caption).append(th.getMessage()).append(StringUtil.lineSeparator);
 
             for (int i = 0; i <= cc; ++i) {
-                sb.append("\tat " + trace[i]).append(Utilities.lineSeparator);
+                sb.append("\tat " + trace[i]).append(StringUtil.lineSeparator);
             }
 
             if (extraFramesCount != 0) {
-                sb.append("\t... " + extraFramesCount + " more").append(Utilities.lineSeparator);
+                sb.append("\t... " + extraFramesCount + " more").append(StringUtil.lineSeparator);
             }
 
             Throwable ourCause = th.getCause();

@@ -12,7 +12,7 @@ public class FileModifiedTimeFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object[] args) throws Exception {
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		// A null or empty path is rejected before canonicalisation.
@@ -31,7 +31,7 @@ public class FileModifiedTimeFunction extends SqlFunction {
 
 		// Directories and missing paths raise the same invalid URI error as bad paths.
 		if ((file != null) && (StringUtil.fileExists(file)) && (file.isFile()))
-			return ConnectionString.fromUnixMillis(file.lastModified(), false).toLocal();
+			return DateTime.fromUnixMillis(file.lastModified(), false).toLocal();
 		throw FunctionErrors.newException("Function", "The URI is invalid '{0}'.", new Object[] { fileName });
 	}
 }

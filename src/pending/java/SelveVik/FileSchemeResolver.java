@@ -7,20 +7,20 @@ package SelveVik;
 public class FileSchemeResolver extends BaseFunction3 implements StringArrayFunction
 {
 	@Override
-	public String resolve(String name, String[] modifiers) throws CodedException2
+	public String evaluate(String name, String[] modifiers) throws CodedException2
 	{
 		try
 		{
 			String basePath = null;
 			if (modifiers != null && modifiers.length > 0)
 				basePath = modifiers[0];
-			QueryParser2 parser = Utilities.parseConnectionString(name, ConnectionString.now(), basePath);
+			QueryParser2 parser = StringUtil.parseConnectionString(name, DateTime.now(), basePath);
 			return parser.getValue("file");
 		}
 		catch (Exception e)
 		{
 			// Any parse error is rethrown as CodedException2 tagged with this class name.
-			throw new CodedException2(Utilities.getClassName(this), Utilities.getMessage(e));
+			throw new CodedException2(StringUtil.getClassName(this), StringUtil.getMessage(e));
 		}
 	}
 }

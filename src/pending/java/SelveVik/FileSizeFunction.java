@@ -19,12 +19,12 @@ public class FileSizeFunction extends SqlFunction
    * Invokes the function.
    */
   @Override
-  public Object invoke(EvalContext context, Object[] args)
+  public Object invoke(EvalContext2 context, Object[] args)
     throws Exception
   {
     checkArgCount(args);
     
-    String uri = AesCounterCipher.toStringValue(args[0], (String)null);
+    String uri = calendar.toStringValue(args[0], (String)null);
     if(StringUtil.isEmpty(uri))
     {
       throw MessageBundle2.newException("Function",

@@ -94,7 +94,7 @@ class FilteredRowSet
             ColumnInfo2 col = delegateCols[idx];
 
             // Flagged and listed columns are kept unchanged.
-            if (col.isSystemColumn() || Utilities.containsLike(hiddenColumns, col.getColumnName())) {
+            if (col.isSystemColumn() || StringUtil.containsLike(hiddenColumns, col.getColumnName())) {
                 newCols.add(col);
                 newColIdxs.add(idx);
                 continue;
@@ -104,7 +104,7 @@ class FilteredRowSet
 
             // A column the metadata does not know is treated as not pseudo.
             try {
-                isPseudo = Utilities.parseBoolean2(metaData.getColumn(col.getColumnName()).getProperty("IsPseudoColumn"), false);
+                isPseudo = StringUtil.parseBoolean2(metaData.getColumn(col.getColumnName()).getProperty("IsPseudoColumn"), false);
             } catch (CodedException2 ignored) {
             }
             if (isPseudo) {

@@ -20,7 +20,7 @@ public final class FilteringTransformer extends QueryTransformer2 {
     @Override
     protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
         AbstractNode result = operand;
-        if (operand instanceof FunctionCall) {
+        if (operand instanceof ExpressionFunction4) {
             for (QueryFilter filter : this.filters) {
                 if (filter instanceof DefaultFilter) {
                     DefaultFilter t = (DefaultFilter) filter;
@@ -81,8 +81,8 @@ public final class FilteringTransformer extends QueryTransformer2 {
         // fails validation.
         if (isExcluded(exp)) {
             return false;
-        } else if (this.validator != null && replacement instanceof FunctionCall) {
-            if (!this.validator.readResult((FunctionCall) replacement, false).isValid()) {
+        } else if (this.validator != null && replacement instanceof ExpressionFunction4) {
+            if (!this.validator.readResult((ExpressionFunction4) replacement, false).isValid()) {
                 return true;
             }
         }

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * The Class FixedLengthString is the base class for fixed-length
  * String based columns.
  */
-abstract class FixedLengthString extends RecordFormat.Column {
+abstract class FixedLengthString extends RowBase.Column {
 
 	/** The padding cache so the result is either null or a number of spaces. */
 	private String paddingCache;
@@ -22,7 +22,7 @@ abstract class FixedLengthString extends RecordFormat.Column {
 	 * @param length
 	 *            the length in bytes.
 	 */
-	public FixedLengthString(Object parent, FormatType formatType, int length) {
+	public FixedLengthString(Object parent, ValueType2 formatType, int length) {
 		super(parent, formatType, length);
 	}
 
@@ -32,8 +32,15 @@ abstract class FixedLengthString extends RecordFormat.Column {
 	 * @param column
 	 *            the column to copy.
 	 */
-	public FixedLengthString(RecordFormat.Column column) {
+	public FixedLengthString(RowBase.Column column) {
 		super(column);
+	}
+
+	/**
+	 * Width of the field in bytes.
+	 */
+	protected int getLength() {
+		return getWidth();
 	}
 
 	/**
@@ -89,7 +96,7 @@ abstract class FixedLengthString extends RecordFormat.Column {
 	}
 	
 	@Override
-	public int encodeValue(int recordType, byte[] data, int offset, RecordFormat.Column container) throws Exception {
+	public int encodeValue(int recordType, byte[] data, int offset, RowBase.Column container) throws Exception {
 		try {
 			String s = readString(data, offset, Charsets.DEFAULT);
 			// A field that is blank after trimming yields the default value instead of being

@@ -1,7 +1,7 @@
 package SelveVik;
 
 abstract class FlagOptionBase
-    extends BaseFunction {
+    extends SqlFunction {
 
   //
   // Constructor

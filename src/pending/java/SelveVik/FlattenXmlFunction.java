@@ -20,7 +20,7 @@ public class FlattenXmlFunction extends ArrayJoiner
 		// before any flattening is attempted.
 		if (args.length < 2)
 		{
-			throw MessageBundle3.newException("FLATTENXML",
+			throw MessageBundle2.newException("FLATTENXML",
 				"You must set at least two parameters.");
 		}
 

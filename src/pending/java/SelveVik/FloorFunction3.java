@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class FloorFunction3 extends ArrayJoiner implements ScalarFunction
+public class FloorFunction3 extends ArrayJoiner implements StringArrayFunction
 {
 	@Override
 	public String invoke(String[] a_parameters) throws CodedException2
@@ -11,10 +11,10 @@ public class FloorFunction3 extends ArrayJoiner implements ScalarFunction
 			throw ErrorFactory3.newException("FLOOR", "You must set one parameter.");
 
 		double[] v_double = new double[1];
-		if (!NumberParser.tryParseDouble(a_parameters[0], v_double))
-			NumberParser.failNumberCast("FLOOR", a_parameters[0]);
+		if (!MathUtils.tryParseDouble(a_parameters[0], v_double))
+			MathUtils.failNumberCast("FLOOR", a_parameters[0]);
 
 		// The floored value goes out as a whole number, so 2.7 yields "2" and -2.3 yields "-3".
-		return "" + NumberParser.toLongValue(Math.floor(v_double[0]));
+		return "" + MathUtils.toLongValue(Math.floor(v_double[0]));
 	}
 }

@@ -88,9 +88,9 @@ class ForeignKeysTable extends SystemTable {
 			if (rtcs.pattern != null) {
 				String tcs = null;
 				if (primaryOrForeign == 2)
-					tcs = iInfo.getReferencedCatalogName();
+					tcs = iInfo.getReferencedCatalog();
 				else
-					tcs = iInfo.getCatalogName();
+					tcs = iInfo.getCatalog();
 
 				if (tcs != null)
 					if (!StringUtil.matchesLike(rtcs.pattern, tcs))
@@ -99,9 +99,9 @@ class ForeignKeysTable extends SystemTable {
 			if (rts.pattern != null) {
 				String ts = null;
 				if (primaryOrForeign == 2)
-					ts = iInfo.getReferencedSchemaName();
+					ts = iInfo.getReferencedSchema();
 				else
-					ts = iInfo.getSchemaName();
+					ts = iInfo.getSchema();
 
 				if (ts != null)
 					if (!StringUtil.matchesLike(rts.pattern, ts))
@@ -113,26 +113,26 @@ class ForeignKeysTable extends SystemTable {
 			// columns.
 			values.setSize(columnDescriptors.length);
 
-			values.set(0, iInfo.getCatalogName());
-			values.set(1, iInfo.getSchemaName());
-			values.set(2, iInfo.getTableName());
-			values.set(3, iInfo.getColumnName());
+			values.set(0, iInfo.getCatalog());
+			values.set(1, iInfo.getSchema());
+			values.set(2, iInfo.getTable());
+			values.set(3, iInfo.getColumn());
 			values.set(4, iInfo.getPrimaryKeyName());
 			values.set(5, iInfo.getForeignKeyName());
 
-			String refCatalogName = iInfo.getReferencedCatalogName();
+			String refCatalogName = iInfo.getReferencedCatalog();
 			// A missing referenced catalog or schema falls back to the connection's current one.
 			if (refCatalogName == null)
 				refCatalogName = connection.getCatalog();
 			values.set(6, refCatalogName);
 
-			String refSchemaName = iInfo.getReferencedSchemaName();
+			String refSchemaName = iInfo.getReferencedSchema();
 			if (refSchemaName == null)
 				refSchemaName = connection.getSchema();
 			values.set(7, refSchemaName);
 
-			values.set(8, iInfo.getReferencedTableName());
-			values.set(9, iInfo.getReferencedColumnName());
+			values.set(8, iInfo.getReferencedTable());
+			values.set(9, iInfo.getReferencedColumn());
 
 			if (primaryOrForeign == 2)
 				values.set(10, "FOREIGNKEY_TYPE_EXPORT");

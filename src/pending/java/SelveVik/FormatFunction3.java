@@ -17,7 +17,7 @@ public class FormatFunction3 extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext context, Object[] args) throws Exception {
+    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
         checkArgCount(args);
         Object expressionItem = args[0];
         if (isNullValue(expressionItem))
@@ -33,16 +33,16 @@ public class FormatFunction3 extends SqlFunction {
         // is handled as a number.
         if (expressionItem instanceof String) {
             try {
-                ConnectionString date = null;
+                DateTime date = null;
                 if (cultureString != null)
-                    date = ConnectionString.parse((String) expressionItem, cultureString);
+                    date = DateTime.parse((String) expressionItem, cultureString);
                 else
-                    date = ConnectionString.parse((String) expressionItem);
+                    date = DateTime.parse((String) expressionItem);
                 return date.format(formatByteSequence);
             } catch (Exception ex) {
             }
-        } else if (expressionItem instanceof ConnectionString) {
-            return ((ConnectionString) expressionItem).format(formatByteSequence);
+        } else if (expressionItem instanceof DateTime) {
+            return ((DateTime) expressionItem).format(formatByteSequence);
         } else if (expressionItem instanceof TimeValue) {
             return ((TimeValue) expressionItem).format3(formatByteSequence);
         }

@@ -150,9 +150,9 @@ implements Cursor3, Sized
     {
         allowedTypes = null;
 
-        if (!Utilities.isEmpty(ignoredTypes))
+        if (!StringUtil.isEmpty(ignoredTypes))
         {
-            String[] types = Utilities.split(ignoredTypes, ',');
+            String[] types = StringUtil.split(ignoredTypes, ',');
             allowedTypes = new int[types.length];
 
             for (int i = 0; i < types.length; i++)

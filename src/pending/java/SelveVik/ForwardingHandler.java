@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Sends connection log callbacks to an optional RowSink; with no sink every callback does nothing.
  */
-public class ForwardingHandler implements ConnectionListener {
+public class ForwardingHandler implements LdapEventListener {
 
 	private LdapConnection engine = null;
 	private RowSink listener = null;

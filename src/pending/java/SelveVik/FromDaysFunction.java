@@ -19,7 +19,7 @@ public class FromDaysFunction extends SqlFunction
    * @throws Exception when days value less than 578101.
    */
   @Override
-  public Object invoke(EvalContext context, Object[] argv) throws Exception
+  public Object invoke(EvalContext2 context, Object[] argv) throws Exception
   {
     // A null argument gives a null result rather than an error.
     checkArgCount(argv);
@@ -29,7 +29,7 @@ public class FromDaysFunction extends SqlFunction
     }
 
     // 578101 corresponds to 1582-10-15. For example, 578102 gives 1582-10-16.
-    final int gregorianCalender = VM.toInt(argv[0], 0);
+    final int gregorianCalender = calendar.toInt(argv[0], 0);
 
     // days are counted from 1582-10-15
     final int startGregorianDays = 578101;

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-public class FromUnixtimeFunction extends BaseFunction
+public class FromUnixtimeFunction extends SqlFunction
 {
    public FromUnixtimeFunction()
    {
@@ -16,11 +16,11 @@ public class FromUnixtimeFunction extends BaseFunction
       this.checkArgCount(args);
       // A missing or unconvertible first argument becomes -1, which still yields a date rather
       // than an error.
-      long time = calendar.asLong(args[0], -1L);
+      long time = calendar.readLong(args[0], -1L);
       boolean inSeconds = true;
       if (args.length > 1)
       {
-         inSeconds = calendar.asBoolean(args[1], true);
+         inSeconds = calendar.readBoolean(args[1], true);
       }
 
       // the optional second argument tells whether the value is given in seconds
@@ -38,14 +38,14 @@ public class FromUnixtimeFunction extends BaseFunction
     * The calendar is pinned to GMT so the instant is read without the local zone offset; any
     * failure is rethrown as a function error carrying the cause's message.
     */
-   private ConnectionString fromMillis(long millis) throws Exception
+   private DateTime fromMillis(long millis) throws Exception
    {
       try
       {
          GregorianCalendar gmtCalendar = new GregorianCalendar();
          gmtCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
          gmtCalendar.setTimeInMillis(millis);
-         return new ConnectionString(gmtCalendar.getTime());
+         return new DateTime(gmtCalendar.getTime());
       }
       catch (Exception e)
       {

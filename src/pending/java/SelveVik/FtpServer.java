@@ -183,7 +183,7 @@ public class FtpServer extends ListenerBase
 		{
 			// Iterates over a clone of the connections table because disconnecting while walking
 			// it would change the live table.
-			Enumerator clientList = CommonUtil.keysOf((java.util.Hashtable) connections.clone());
+			Enumerator clientList = StringUtil.keysOf((java.util.Hashtable) connections.clone());
 
 			long currentTime = System.currentTimeMillis();
 			// The seconds value is multiplied as an int before widening, so very large timeouts
@@ -279,8 +279,8 @@ public class FtpServer extends ListenerBase
 		session.setTimeout(getKeepAliveCount2());
 		session.newline = lineTerminator;
 
-		session.setClientName(CommonUtil.hostNameOf(socket));
-		session.processCommand(CommonUtil.addressOf(socket));
+		session.setClientName(StringUtil.hostNameOf(socket));
+		session.processCommand(StringUtil.addressOf(socket));
 		session.setLocalPort(getLocalPort());
 		session.setInBufferSize(defaultDataInBufferSize);
 		session.setOutBufferSize(defaultDataOutBufferSize);

@@ -14,21 +14,21 @@ class FunctionBuilder extends ExpressionConverter {
         String name = expr.getName();
         CloneableList args = expr.getArguments();
         for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; i++) {
-            if (Utilities.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], name)) {
+            if (StringUtil.equalsIgnoreCase2(CacheQueryStatement.JSON_FUNCTIONS[i], name)) {
                 // Every argument is converted first, whichever branch is taken afterwards.
                 List argList = new ArrayList(args.size());
                 for (int j = 0; j < args.size(); j++) {
                     argList.add(convertOperand((AbstractNode) args.get(j)));
                 }
                 // JSON_EXTRACT, JSON_COUNT, JSON_SUM, JSON_MIN and JSON_MAX go to
-                // CachingCallFunction; the other JSON functions become a plain FunctionCall under
+                // CachingCallFunction; the other JSON functions become a plain FunctionExpression under
                 // their canonical spelling from the table.
-                if (!Utilities.equalsIgnoreCase2("JSON_EXTRACT", name)) {
-                    if (!Utilities.equalsIgnoreCase2("JSON_COUNT", name)) {
-                        if (!Utilities.equalsIgnoreCase2("JSON_SUM", name)) {
-                            if (!Utilities.equalsIgnoreCase2("JSON_MIN", name)) {
-                                if (!Utilities.equalsIgnoreCase2("JSON_MAX", name)) {
-                                    return new FunctionCall(expr, CacheQueryStatement.JSON_FUNCTIONS[i], argList);
+                if (!StringUtil.equalsIgnoreCase2("JSON_EXTRACT", name)) {
+                    if (!StringUtil.equalsIgnoreCase2("JSON_COUNT", name)) {
+                        if (!StringUtil.equalsIgnoreCase2("JSON_SUM", name)) {
+                            if (!StringUtil.equalsIgnoreCase2("JSON_MIN", name)) {
+                                if (!StringUtil.equalsIgnoreCase2("JSON_MAX", name)) {
+                                    return new FunctionExpression(expr, CacheQueryStatement.JSON_FUNCTIONS[i], argList);
                                 }
                             }
                         }
@@ -45,7 +45,7 @@ class FunctionBuilder extends ExpressionConverter {
      * Placeholder call with no expression, name or arguments; compiling it yields a scalar routine
      * called "Dummy".
      */
-    class DummyFunction extends FunctionCall {
+    class DummyFunction extends FunctionExpression {
         public DummyFunction() {
             super((ExpressionFunction4) null, null, null);
         }

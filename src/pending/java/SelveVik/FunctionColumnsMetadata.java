@@ -40,7 +40,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         this.functionsQuery = super.buildWhere((String[])null, (Object[])null);
         // The insert binds @p0 to @p17 to the first 18 columns, and the last two, Version and
         // Edition, come from the provider's own values.
-        this.emptyResultQuery = super.buildInsert(new String[]{"Index", "Ordinal", "Id", "CatalogName", "SchemaName", "FunctionName", "ParameterName", "ParamType", "DataType", "ColumnSize", "Precision", "Scale", "IsNullable", "IsRequired", "DataTypeName", "Description", "ExtraInfo", "CreateTime", "Version", "Edition"}, new Object[]{new ColumnRef("@p0"), new ColumnRef("@p1"), new ColumnRef("@p2"), new ColumnRef("@p3"), new ColumnRef("@p4"), new ColumnRef("@p5"), new ColumnRef("@p6"), new ColumnRef("@p7"), new ColumnRef("@p8"), new ColumnRef("@p9"), new ColumnRef("@p10"), new ColumnRef("@p11"), new ColumnRef("@p12"), new ColumnRef("@p13"), new ColumnRef("@p14"), new ColumnRef("@p15"), new ColumnRef("@p16"), new ColumnRef("@p17"), super.version, super.edition});
+        this.emptyResultQuery = super.buildInsert(new String[]{"Index", "Ordinal", "Id", "CatalogName", "SchemaName", "FunctionName", "ParameterName", "ParamType", "DataType", "ColumnSize", "Precision", "Scale", "IsNullable", "IsRequired", "DataTypeName", "Description", "ExtraInfo", "CreateTime", "Version", "Edition"}, new Object[]{new NamedValueRef("@p0"), new NamedValueRef("@p1"), new NamedValueRef("@p2"), new NamedValueRef("@p3"), new NamedValueRef("@p4"), new NamedValueRef("@p5"), new NamedValueRef("@p6"), new NamedValueRef("@p7"), new NamedValueRef("@p8"), new NamedValueRef("@p9"), new NamedValueRef("@p10"), new NamedValueRef("@p11"), new NamedValueRef("@p12"), new NamedValueRef("@p13"), new NamedValueRef("@p14"), new NamedValueRef("@p15"), new NamedValueRef("@p16"), new NamedValueRef("@p17"), super.version, super.edition});
     }
 
     public PreparedQuery getFunctionColumns(String catalog, String schema, String function) {
@@ -54,19 +54,19 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         // A null argument adds no filter for that column; with all three null, no WHERE clause is
         // set and every row is returned.
         if (catalog != null) {
-            conditions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new ColumnRef("@CatalogName")));
+            conditions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new NamedValueRef("@CatalogName")));
             // Values are bound as named parameters, and each parameter name matches its @
             // reference in the condition.
             parameters.add(new SqlParameter("CatalogName", catalog));
         }
 
         if (schema != null) {
-            conditions.add(new ComparisonCondition(new NamedColumn("SchemaName"), CompareOp.EQUAL, new ColumnRef("@SchemaName")));
+            conditions.add(new ComparisonCondition(new NamedColumn("SchemaName"), CompareOp.EQUAL, new NamedValueRef("@SchemaName")));
             parameters.add(new SqlParameter("SchemaName", schema));
         }
 
         if (function != null) {
-            conditions.add(new ComparisonCondition(new NamedColumn("FunctionName"), CompareOp.EQUAL, new ColumnRef("@FunctionName")));
+            conditions.add(new ComparisonCondition(new NamedColumn("FunctionName"), CompareOp.EQUAL, new NamedValueRef("@FunctionName")));
             parameters.add(new SqlParameter("FunctionName", function));
         }
 
@@ -79,7 +79,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
     }
 
     public PreparedQuery getFunctions(String catalog, String schema, String function) {
-        DeleteStatement query = new DeleteStatement((QueryNode2)null);
+        DeleteStatement query = new DeleteStatement(null);
         query.setRoot(this.functionsQuery.getRoot());
         List conditions = new ArrayList();
         // The template's own WHERE stays as the first term of the AND chain, so filters only
@@ -88,15 +88,15 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         if (catalog != null) {
             // Here the values are embedded as string literals rather than parameters, which is why
             // an empty ParameterList is passed.
-            conditions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new ColumnRef(ValueType.STRING, catalog)));
+            conditions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, catalog)));
         }
 
         if (schema != null) {
-            conditions.add(new ComparisonCondition(new NamedColumn("SchemaName"), CompareOp.EQUAL, new ColumnRef(ValueType.STRING, schema)));
+            conditions.add(new ComparisonCondition(new NamedColumn("SchemaName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, schema)));
         }
 
         if (function != null) {
-            conditions.add(new ComparisonCondition(new NamedColumn("FunctionName"), CompareOp.EQUAL, new ColumnRef(ValueType.STRING, function)));
+            conditions.add(new ComparisonCondition(new NamedColumn("FunctionName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, function)));
         }
 
         query.setWhere(SqlTypes.combineChain(conditions, LogicalOp.And));

@@ -15,7 +15,7 @@ public class FunctionExpression
      */
     private final String functionName;
     private final List<ExpressionResolver> arguments; // may be null
-    private ValueResult function;
+    private Routine function;
     private EvalContext2 evaluator;
     private Location metadata;
     /**
@@ -44,13 +44,13 @@ public class FunctionExpression
     public Object evaluate(EvalContext ctx, ResultCursor3 rs)
         throws Exception
     {
-        ValueResult func = compile(ctx);
+        Routine func = compile(ctx);
 
         // When the function asks for special handling, the value is read from the matching result
         // column and the arguments are never evaluated.
         if (func.getBufferLength())
         {
-            ColumnInfo2 col = ctx.resolveColumn((ColumnIdentifier)this.column);
+            ColumnInfo2 col = ctx.resolveColumn(this.column);
             if (col != null)
             {
                 return rs.getObject(col.getOrdinal());
@@ -65,12 +65,12 @@ public class FunctionExpression
         }
         else
         {
-            // Stays null unless the function is a BaseFunction, which turns off the
+            // Stays null unless the function is a SqlFunction, which turns off the
             // VARCHAR-to-TIMESTAMP conversion below.
             int[] sqlTypes = null;
-            if (func instanceof BaseFunction)
+            if (func instanceof SqlFunction)
             {
-                BaseFunction bf = (BaseFunction)func;
+                SqlFunction bf = (SqlFunction)func;
                 sqlTypes = bf.getMonitor();
             }
 
@@ -84,7 +84,7 @@ public class FunctionExpression
                     && ctx.isConversionEnabled())
                 {
                     if ((arg instanceof ColumnExpression)
-                        && (arg.resolve(ctx).type == Types.VARCHAR)
+                        && (arg.resolve(ctx).dataType == Types.VARCHAR)
                         && (sqlTypes[i] == Types.TIMESTAMP)
                         && (o instanceof String))
                     {
@@ -119,8 +119,8 @@ public class FunctionExpression
         // Metadata is worked out once and then cached; later calls return the same Location.
         if (this.metadata == null)
         {
-            MetadataSource3 meta = ctx.getMetadata();
-            ValueResult func = compile(ctx);
+            MetadataSource3 meta = ctx.getMetadataSource();
+            Routine func = compile(ctx);
             int argCount = func.countArguments(this.values);
             // -99 marks a result type that depends on a column or an argument rather than a fixed
             // type.
@@ -130,7 +130,7 @@ public class FunctionExpression
                 //Then get the return value of the column
                 if (func.getBufferLength())
                 {
-                    ColumnInfo2 cl = ctx.resolveColumn((ColumnIdentifier)this.column);
+                    ColumnInfo2 cl = ctx.resolveColumn(this.column);
                     if (cl != null)
                     {
                         this.metadata = new Location(cl.getDataType(),
@@ -149,7 +149,7 @@ public class FunctionExpression
                         Location loc = this.arguments.get(i).resolve(ctx);
                         // Arguments whose own type is -99 are skipped; if none is known, the
                         // fallback below is used.
-                        if (-99 != loc.type)
+                        if (-99 != loc.dataType)
                         {
                             this.metadata = loc;
                             break;
@@ -172,14 +172,14 @@ public class FunctionExpression
     }
 
     @Override
-    public ValueResult compile(EvalContext ctx)
+    public Routine compile(EvalContext ctx)
         throws Exception
     {
         // The function is looked up once and cached; a failed lookup throws every time, because
         // null stays cached.
         if (this.function == null)
         {
-            this.function = ctx.findFunction(this.column);
+            this.function = ctx.resolveFunction(this.column);
 
             if (this.function == null)
             {
@@ -240,7 +240,7 @@ public class FunctionExpression
         {
             // Built once on the first call using that call's context metadata, then reused for
             // every later context.
-            this.evaluator = new QueryEngineSettings((ConnectionHolder)ctx.getMetadata());
+            this.evaluator = new QueryEngineSettings((ConnectionHolder)ctx.getMetadataSource());
         }
 
         return this.evaluator;

@@ -12,18 +12,18 @@ public class FunctionRegistry {
 	 * Shared across all callers; built once on first call to getFunctions and never rebuilt
 	 * afterwards.
 	 */
-	private static TreeMap<String, ValueResult> functions;
+	private static TreeMap<String, Routine> functions;
 
 	/**
 	 * Returns the single name-to-function map. The map is created lazily without synchronization,
 	 * so two threads calling this first at the same time can each build a map and one result is
 	 * discarded.
 	 */
-	public static TreeMap<String, ValueResult> getFunctions() {
+	public static TreeMap<String, Routine> getFunctions() {
 		if (functions == null) {
 			// Keys compare case-insensitively, so "abs", "Abs" and "ABS" all find the same entry,
 			// and two puts differing only in case would overwrite each other.
-			functions = new TreeMap<String, ValueResult>(String.CASE_INSENSITIVE_ORDER);
+			functions = new TreeMap<String, Routine>(String.CASE_INSENSITIVE_ORDER);
 			// Each function is a single shared instance reused by every lookup, so implementations
 			// must not keep per-call state in fields.
 			functions.put("ABS", new AbsFunction());

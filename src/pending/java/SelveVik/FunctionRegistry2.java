@@ -66,7 +66,7 @@ public final class FunctionRegistry2 implements ResultReader
 	public static void addGlobalFunction(Routine func)
 	{
 		String name = func == null ? null : func.getLastResult();
-		if (Utilities.isEmpty(name))
+		if (StringUtil.isEmpty(name))
 			return;
 
 		name = name.toUpperCase();
@@ -89,7 +89,7 @@ public final class FunctionRegistry2 implements ResultReader
 	public void addLocalFunction(Routine func)
 	{
 		String name = func == null ? null : func.getLastResult();
-		if (Utilities.isEmpty(name))
+		if (StringUtil.isEmpty(name))
 			return;
 
 		name = name.toUpperCase();
@@ -144,16 +144,16 @@ public final class FunctionRegistry2 implements ResultReader
 			if (dict.containsKey(key))
 				return (Routine)dict.get(key);
 
-			if (Utilities.equalsIgnoreCase2("FullFunction", precedence))
+			if (StringUtil.equalsIgnoreCase2("FullFunction", precedence))
 				return createFunction(name);
 
-			if (Utilities.equalsIgnoreCase2("UnregisteredFunction", precedence)
+			if (StringUtil.equalsIgnoreCase2("UnregisteredFunction", precedence)
 				&& !builtinFunctions.containsKey(key))
 				return createFunction(name);
 		}
 		else if (limit == 0)
 		{
-			if (Utilities.equalsIgnoreCase2("WithoutPrecedence", precedence))
+			if (StringUtil.equalsIgnoreCase2("WithoutPrecedence", precedence))
 			{
 				if (builtinFunctions.containsKey(key))
 					return builtinFunctions.get(key);
@@ -161,7 +161,7 @@ public final class FunctionRegistry2 implements ResultReader
 				if (dict.containsKey(key))
 					return (Routine)dict.get(key);
 			}
-			else if (Utilities.equalsIgnoreCase2("Disable", precedence))
+			else if (StringUtil.equalsIgnoreCase2("Disable", precedence))
 			{
 				if (builtinFunctions.containsKey(key))
 					return builtinFunctions.get(key);
@@ -225,7 +225,7 @@ public final class FunctionRegistry2 implements ResultReader
 	public void addExtraFunction(Routine func) throws Exception
 	{
 		String name = func == null ? null : func.getLastResult();
-		if (Utilities.isEmpty(name))
+		if (StringUtil.isEmpty(name))
 			return;
 
 		String key = name.toUpperCase();
@@ -269,7 +269,7 @@ public final class FunctionRegistry2 implements ResultReader
 					if (func != null)
 					{
 						name = func.getLastResult();
-						if (!Utilities.isEmpty(name))
+						if (!StringUtil.isEmpty(name))
 						{
 							// Aggregates override configured server functions with the same name.
 							serverFunctions.put(name.toUpperCase(), func);
@@ -366,7 +366,7 @@ public final class FunctionRegistry2 implements ResultReader
 		{
 			List columns = queryVisitor.visitTableRef(
 				new QueryStatement(functionRegistry.config, 
-				new NamedHandle(new QueryObject(queryOrStatement),
+				new NamedHandle(new SqlStatement(queryOrStatement),
 				1))).getItems();
 
 			// A call that is itself a select item is not treated as an aggregate.
@@ -411,7 +411,7 @@ public final class FunctionRegistry2 implements ResultReader
 					 {
 							if (name != null)
 							{
-								if (!Utilities.equalsIgnoreCase2(name, table.getAlias()))
+								if (!StringUtil.equalsIgnoreCase2(name, table.getAlias()))
 									return true;
 							}
 							else
@@ -447,7 +447,7 @@ public final class FunctionRegistry2 implements ResultReader
 		if (!(queryOrStatement instanceof SelectQuery))
 			return column;
 
-		if (column.getTable() == null || Utilities.isEmpty(column.getTable().getAlias()))
+		if (column.getTable() == null || StringUtil.isEmpty(column.getTable().getAlias()))
 			return column;
 
 		String name = column.getTable().getAlias();
@@ -461,7 +461,7 @@ public final class FunctionRegistry2 implements ResultReader
 				if (!namedQuery.hasNestedQuery())
 					continue;
 
-				if (Utilities.equalsIgnoreCase2(namedQuery.getAlias(), name))
+				if (StringUtil.equalsIgnoreCase2(namedQuery.getAlias(), name))
 				{
 					BoundedRowSet nestedQuery = namedQuery.getNestedQuery();
 
@@ -482,7 +482,7 @@ public final class FunctionRegistry2 implements ResultReader
 				if (!derivedTableRef.getNode().hasNestedQuery())
 					continue;
 
-				if (Utilities.equalsIgnoreCase2(derivedTableRef.getNode().getAlias(), name))
+				if (StringUtil.equalsIgnoreCase2(derivedTableRef.getNode().getAlias(), name))
 				{
 					BoundedRowSet nestedQuery = derivedTableRef.getNode().getNestedQuery();
 
@@ -498,12 +498,12 @@ public final class FunctionRegistry2 implements ResultReader
 
 	private static NamedTypeBase findByName(String name, CloneableList columns)
 	{
-		if (Utilities.isEmpty(name) || columns == null || columns.size() == 0)
+		if (StringUtil.isEmpty(name) || columns == null || columns.size() == 0)
 			return null;
 
 		for (int index = 0; index < columns.size(); index++)
 		{
-			if (Utilities.equalsIgnoreCase2(name, 
+			if (StringUtil.equalsIgnoreCase2(name, 
 				((NamedTypeBase)columns.get(index)).getNamespace()))
 				return (NamedTypeBase)columns.get(index);
 		}

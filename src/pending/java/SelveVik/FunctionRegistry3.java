@@ -28,7 +28,7 @@ class FunctionRegistry3
         String allowLiterals = Settings.current.getProperty(DriverProperty.AllowDateLiterals, "All");
         // An empty property value disables every literal. The list stays null, so the property is
         // read again on each later call.
-        if (Utilities.isEmpty(allowLiterals))
+        if (StringUtil.isEmpty(allowLiterals))
             return;
 
         // Register the literals under the lock.
@@ -37,7 +37,7 @@ class FunctionRegistry3
             // between the first check and taking the lock.
             if (functions != null)
                 return;
-            else if (Utilities.equalsIgnoreCase2("All", allowLiterals)) {
+            else if (StringUtil.equalsIgnoreCase2("All", allowLiterals)) {
                 // Any value other than "All" (case-insensitive) registers nothing and leaves the
                 // list null, so every "L_" name then finds no function.
                 functions = new ArrayList<AbstractRowSource>();
@@ -81,7 +81,7 @@ class FunctionRegistry3
     // Returns null when no literal matches; throws when a matching literal
     // gets an invalid parameter.
     // </summary>
-    protected static AbstractRowSource findFunction(FunctionCall func, LiteralContext provider)
+    protected static AbstractRowSource findFunction(ExpressionFunction4 func, LiteralContext provider)
             throws Exception {
         // Sanity check
         if (func == null || func.getFunctionName() == null)
@@ -89,7 +89,7 @@ class FunctionRegistry3
 
         // Only functions whose names start with "L_" are literals.
         String schemaName = func.getFunctionName();
-        if (!Utilities.startsWithIgnoreCase(schemaName, "L_"))
+        if (!StringUtil.startsWithIgnoreCase(schemaName, "L_"))
             return null;
 
         // Drops the two-character prefix; for example "l_Name" becomes "Name", which is then
@@ -104,12 +104,12 @@ class FunctionRegistry3
             for (int i = 0; i < functions.size(); i++) {
                 AbstractRowSource func2 = functions.get(i);
 
-                if (Utilities.equalsIgnoreCase2(remainder, func2.getName())) {
+                if (StringUtil.equalsIgnoreCase2(remainder, func2.getName())) {
                     ColumnList args = func.getArguments();
                     // With no arguments the shared instance is returned as is, keeping whatever
                     // position an earlier call set.
                     if (args.size() > 0) {
-                        TypedValue arg0 = ((Operand2)args.get(0)).getValue();
+                        TypedValue arg0 = ((AbstractNode)args.get(0)).getValue();
 
                         // A literal accepts only a single positive integer parameter.
                         if ((args.size() != 1) ||

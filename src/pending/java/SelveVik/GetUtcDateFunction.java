@@ -1,12 +1,12 @@
 package SelveVik;
 
-public class GetUtcDateFunction extends BaseFunction {
+public class GetUtcDateFunction extends SqlFunction {
     public GetUtcDateFunction() {
         super("GETUTCDATE", 93, 0, 1);
     }
 
     @Override
-    public Object evaluate(EvaluationContext cvs, Object[] args) throws Exception {
+    public Object evaluate(EvalContext2 cvs, Object[] args) throws Exception {
         checkArgCount(args);
         // With no argument this defers to CurrentDateFunction, so the zero-argument form returns
         // whatever that function gives.

@@ -39,7 +39,7 @@ public class GlobalProfile {
             // Always true here, since profile was just set to null.
             if (profile == null) {
                 profile = new Hashtable();
-                if (!Utilities.isEmpty(configPath) && Utilities.fileExists(new File(configPath))) {
+                if (!StringUtil.isEmpty(configPath) && StringUtil.fileExists(new File(configPath))) {
                     InfoParser entries = new InfoParser(this, this);
                     entries.setBuildDom(true);
                     in = new FileInputStream(configPath);

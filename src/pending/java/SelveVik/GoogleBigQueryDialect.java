@@ -22,7 +22,7 @@ class GoogleBigQueryDialect extends SqliteDialect {
     }
 
     @Override
-    public Connection2 copy() {
+    public SqlValue copy() {
         return new GoogleBigQueryDialect("cdata.jdbc.googlebigquery.GoogleBigQueryDriver");
     }
 

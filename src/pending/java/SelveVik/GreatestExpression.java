@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.List;
 
 public final class GreatestExpression
-    extends FunctionCall
+    extends FunctionExpression
 {
   //#region Constructors
 
@@ -37,11 +37,10 @@ public final class GreatestExpression
       resolve(context);
 
     return
-      context.getTypeConverter().convert(
+      context.getConverter().convert(
         obj2,
         cf2.dataType,
-        cf2.precision,
-        null);
+        cf2.precision);
   }
 
   @Override

@@ -7,7 +7,7 @@ public final class GreatestFunction
 {
     private Location cachedType;
 
-    public GreatestFunction(FunctionCall call, List<FunctionResult> arguments)
+    public GreatestFunction(ExpressionFunction4 call, List<ExpressionResolver> arguments)
     {
         super(call, "GREATEST", arguments);
     }
@@ -23,7 +23,7 @@ public final class GreatestFunction
 
         Location type = resolve(context);
 
-        return context.getConverter().convert(value, type.dataType, type.precision, null);
+        return context.getConverter().convert(value, type.dataType, type.precision);
     }
 
     @Override

@@ -17,16 +17,16 @@ public class GuardedVisitor extends ElementProcessor {
     }
 
     @Override
-    protected boolean supports(BaseCommand node) {
+    protected boolean supports(ResultNode node) {
         return hasNamedContent(node);
     }
     
     @Override
-    public void handle(BaseCommand node, QueryContext3 alias) {
+    public void handle(ResultNode node, QueryContext3 alias) {
         try {
             // A new filter is built for each node, so no state carries over between nodes.
             final OffsetRowFilter walker = new OffsetRowFilter(context);
-            walker.apply(new QueryObject(node));
+            walker.apply(new SqlStatement(node));
         }
         catch (Exception exc) {
             // Any failure is recorded and processing continues with the next node.

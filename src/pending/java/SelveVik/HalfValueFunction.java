@@ -8,7 +8,7 @@ import java.math.RoundingMode;
  *
  */
 
-public class HalfValueFunction extends AbstractTextFunction implements ScalarFunction{
+public class HalfValueFunction extends AbstractTextFunction implements StringArrayFunction{
     /**
      * The quotient is kept to 10 decimal places, rounded half up: 1 / 3 gives 0.3333333333.
      * Unparsable input counts as zero.

@@ -12,7 +12,7 @@ public class HashBytesFunction extends SqlFunction
   }
 
   @Override
-  public Object invoke(EvalContext context, Object[] params)
+  public Object invoke(EvalContext2 context, Object[] params)
      throws Exception
   {
     checkArgCount(params);
@@ -35,7 +35,7 @@ public class HashBytesFunction extends SqlFunction
     if (params[1] instanceof String)
     {
       // Strings are hashed as their UTF-8 bytes, so text and its UTF-8 binary form hash alike.
-      data = Utilities.toUtf8Bytes((String) params[1]);
+      data = StringUtil.toUtf8Bytes((String) params[1]);
     }
     else if (params[1] instanceof byte[])
     {

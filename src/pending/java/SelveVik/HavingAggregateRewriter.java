@@ -6,25 +6,25 @@ package SelveVik;
  */
 public final class HavingAggregateRewriter extends QueryTransformer2
 {
-	private ColumnList<Expression> aggregates;
-	private final ColumnList<Expression> expressions;
+	private CloneableList<NamedTypeBase> aggregates;
+	private final CloneableList<NamedTypeBase> expressions;
 
-	public HavingAggregateRewriter(ColumnList<Expression> expressions)
+	public HavingAggregateRewriter(CloneableList<NamedTypeBase> expressions)
 	{
 		this.expressions = expressions;
-		for (Expression column : this.expressions)
+		for (NamedTypeBase column : this.expressions)
 		{
 			if (column.isRequired())
 			{
 				if (aggregates == null)
-					aggregates = new ColumnList<Expression>();
+					aggregates = new CloneableList<NamedTypeBase>();
 				aggregates.add(column);
 			}
 		}
 	}
 
 	@Override
-	protected Expression rewriteExpression(Expression expression) throws Exception
+	protected NamedTypeBase rewriteExpression(NamedTypeBase expression) throws Exception
 	{
 		// When no expression is required there is nothing to replace.
 		if (aggregates == null)
@@ -36,13 +36,13 @@ public final class HavingAggregateRewriter extends QueryTransformer2
 		if (clauseType != ClauseType.HAVING)
 			return expression;
 
-		if (expression instanceof ColumnExpr)
+		if (expression instanceof NamedColumn)
 		{
 			// Columns already bound to a source node are left alone.
 			if (expression.getSourceNode() != null)
 				return expression;
-			Expression found = null;
-			for (Expression expr : aggregates)
+			NamedTypeBase found = null;
+			for (NamedTypeBase expr : aggregates)
 			{
 				if (StringUtil.equalsIgnoreCase2(expr.getNamespace(), expression.getLocalName()))
 				{

@@ -14,7 +14,7 @@ public class HelpFormatter {
 
     public int    descriptionIndent   = 3;
 
-    public String lineSeparator       = Utilities.getSystemProperty("line.separator", "\r\n");
+    public String lineSeparator       = StringUtil.getSystemProperty("line.separator", "\r\n");
 
     public String shortPrefix = "-";
     public String longPrefix = "--";
@@ -44,12 +44,12 @@ public class HelpFormatter {
       int descIndent,
       String footer)
    {
-      if (!Utilities.isEmpty(header))
+      if (!StringUtil.isEmpty(header))
       {
             writeText(pw, width, header);
       }
       writeOptions(pw, width, options, leftIndent, descIndent);
-         if (!Utilities.isEmpty(footer))
+         if (!StringUtil.isEmpty(footer))
       {
          writeText(pw, width, footer);
       }

@@ -19,7 +19,7 @@ public class HexFunction extends SqlFunction {
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(EvalContext context, Object[] occur) throws Exception {
+    public Object invoke(EvalContext2 context, Object[] occur) throws Exception {
         checkArgCount(occur);
 
         Object temp = occur[0];
@@ -36,7 +36,7 @@ public class HexFunction extends SqlFunction {
             // gives FFFFFFFFFFFFFFFF.
             result = Long.toHexString(ValueConverter.toLongValue(temp, 0L));
         } else if (temp instanceof String) {
-            String stringtemp = ValueConverter.toStringValue(temp, null);
+            String stringtemp = calendar.toStringValue(temp, null);
             StringBuilder buffer = new StringBuilder();
             for (int i = 0; i < stringtemp.length(); ++i) {
                 // Each char is written without zero padding, so "A\n" gives "41" + "a" = "41A",

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public class HmacFunction extends AbstractTextFunction implements ScalarFunction {
+public class HmacFunction extends AbstractTextFunction implements StringArrayFunction {
 
     public HmacFunction() {
     }

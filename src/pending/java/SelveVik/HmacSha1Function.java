@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class HmacSha1Function extends HmacFunction implements ScalarFunction 
+public class HmacSha1Function extends HmacFunction implements StringArrayFunction 
 {
 	@Override
 	public String calculate(String a_key, String[] a_data) throws CodedException2 {

@@ -14,7 +14,7 @@ class HostRuleSelector extends AbstractRowCursor
 	@Override
 	protected String normalizeKey(String jstr)
 	{
-		return Utilities.isEmpty(jstr) ? "/*/*" : jstr;
+		return StringUtil.isEmpty(jstr) ? "/*/*" : jstr;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ class HostRuleSelector extends AbstractRowCursor
 		String value = null;
 		for (int index = 0; index < rules.getAttributeCount(); index++)
 		{
-			if (Utilities.equalsIgnoreCaseDefault(jstr, rules.getAttributeName(index)))
+			if (StringUtil.equalsIgnoreCaseDefault(jstr, rules.getAttributeName(index)))
 			{
 				value = rules.getAttributeValue(index);
 				break;
@@ -106,7 +106,7 @@ class HostRuleSelector extends AbstractRowCursor
             }
 
             // The fallback runs only when the attribute lookup gave null or empty.
-            if (Utilities.isEmpty(rslt) && this.buildCounts()) {
+            if (StringUtil.isEmpty(rslt) && this.buildCounts()) {
                 rslt = super.lookup(jstr);
             }
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Returns the hour of the date argument as an integer, or null for a null
  * argument.
  */
-public class HourFunction extends BaseFunction {
+public class HourFunction extends SqlFunction {
   //~ Constructors .............................................................
 
   public HourFunction() {
@@ -14,7 +14,7 @@ public class HourFunction extends BaseFunction {
   //~ Methods ..................................................................
 
   @Override
-  public Object invoke(EvalContext context, Object[] values)
+  public Object invoke(EvalContext2 context, Object[] values)
       throws Exception {
     checkArgCount(values);
 

@@ -7,7 +7,7 @@ public class HrefFunction extends AbstractTextFunction implements StringArrayFun
     @Override
     public String apply(String value, String[] parameters) throws FunctionException {
         // At least one parameter is required; any further parameters are ignored.
-        if (parameters.length < 1) throw new FunctionException(Utilities.getClassName(this), "You must set one parameter.");
+        if (parameters.length < 1) throw new FunctionException(StringUtil.getClassName(this), "You must set one parameter.");
         
         // Neither the value nor the href is escaped, so markup characters pass through as they
         // are.

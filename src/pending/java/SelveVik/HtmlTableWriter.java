@@ -58,9 +58,9 @@ public class HtmlTableWriter extends ODataColumnSupport {
   private void appendHeaderCell(StringBuilder sb, ParamMapping param) {
     String cn = param.name;
     if (!restricted) {
-      cn = Utilities.firstNonEmpty(getColumnName(param.name), cn);
+      cn = StringUtil.firstNonEmpty(getColumnName(param.name), cn);
     }
-    sb.append("<th>").append(Utilities.escapeHtml(cn)).append("</th>");
+    sb.append("<th>").append(StringUtil.escapeHtml(cn)).append("</th>");
   }
 
   private String buildDataRow(Attribute cobj) throws CodedException2 {
@@ -70,7 +70,7 @@ public class HtmlTableWriter extends ODataColumnSupport {
     for (int i = 0; selectedColumns != null && i < selectedColumns.size() ; i++) {
       String col = (String) selectedColumns.elementAt(i);
       String value = buildCell(cobj, col);
-      sb.append("<td>").append(Utilities.escapeHtml(value)).append("</td>");
+      sb.append("<td>").append(StringUtil.escapeHtml(value)).append("</td>");
     }
 
     sb.append("</tr>\n");

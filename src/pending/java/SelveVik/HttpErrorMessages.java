@@ -27,7 +27,7 @@ public class HttpErrorMessages implements PropertyResolver
 		{
 			String repl = translations.get(message);
 			// A message without a translation is returned as given.
-			if (!Utilities.isEmpty(repl))
+			if (!StringUtil.isEmpty(repl))
 			{
 				text = repl;
 			}
@@ -35,9 +35,9 @@ public class HttpErrorMessages implements PropertyResolver
 		return text;
 	}
 
-	public static ErrorInfo.Builder newHttpBuilder(String format, Object... args)
+	public static ErrorDetails.Builder newHttpBuilder(String format, Object... args)
 	{
-		return new ErrorInfo.Builder().setCategory(ErrorCategory.HTTP).setMessageFormat(INSTANCE, format, args);
+		return new ErrorDetails.Builder().setCategory(ErrorCategory.HTTP).setMessageFormat(INSTANCE, format, args);
 	}
 
 	public static CodedException2 newHttpError(String format, Object... args)

@@ -74,12 +74,12 @@ class IdentityResultSet extends AbstractSystemTable
           // setSize fills the vector with nulls so set() by index works; the Message column stays
           // null for successful rows.
           obj.setSize(cols.length);
-          obj.set(0, item.getField(Utilities.isEmpty(idColumn)
+          obj.set(0, item.getField(StringUtil.isEmpty(idColumn)
               ? "Id" : idColumn));
           obj.set(1, batchName);
           obj.set(2, operation);
 
-          boolean successful = Utilities.parseBoolean2(
+          boolean successful = StringUtil.parseBoolean2(
               item.getField("Success"),
               false);
 
@@ -88,11 +88,11 @@ class IdentityResultSet extends AbstractSystemTable
             String message = item.getField("ErrorMessage");
             String errorCode = item.getField("ErrorStatusCode");
 
-            if(!Utilities.isEmpty(message))
+            if(!StringUtil.isEmpty(message))
             {
               // A non-empty message becomes "code:message", or just "FAILED" when the code is
               // empty.
-              message = Utilities.isEmpty(errorCode)
+              message = StringUtil.isEmpty(errorCode)
                   ? "FAILED" : errorCode + ":" + message;
 
               obj.set(3, message);
@@ -113,7 +113,7 @@ class IdentityResultSet extends AbstractSystemTable
         ColumnList colMap;
         try
         {
-          DomainName name = DomainName.builder(
+          QueryNode2 name = QueryNode2.builder(
               "LastResultInfo").build();
 
           bstmt = bulkRows.selectAllRows(name);
@@ -137,7 +137,7 @@ class IdentityResultSet extends AbstractSystemTable
           int successIdx = colMap.indexOfColumn("Success", null);
           int errorCodeIdx = colMap.indexOfColumn("ErrorStatusCode", null);
           int errorMsgIdx = colMap.indexOfColumn("ErrorMessage", null);
-          int idIdx = Utilities.isEmpty(idColumn)
+          int idIdx = StringUtil.isEmpty(idColumn)
               ? -1 : colMap.indexOfColumn(idColumn, null);
 
           // Loops while isAfterLast() is true, and nothing inside the loop moves the cursor.
@@ -158,9 +158,9 @@ class IdentityResultSet extends AbstractSystemTable
               String message = (String)rows.getValueAt(errorMsgIdx, 12);
               String errorCode = (String)rows.getValueAt(errorCodeIdx, 12);
 
-              if(!Utilities.isEmpty(message))
+              if(!StringUtil.isEmpty(message))
               {
-                message = Utilities.isEmpty(errorCode)
+                message = StringUtil.isEmpty(errorCode)
                     ? "FAILED" : errorCode + ":" + message;
 
                 obj.set(3, message);
@@ -190,7 +190,7 @@ class IdentityResultSet extends AbstractSystemTable
    * Returns the first key column among the indexes, or an empty string on a null name or any
    * failure.
    */
-  public static String findColumnValue(DomainName name,
+  public static String findColumnValue(QueryNode2 name,
       MetadataSource3 source)
   {
     String col = "";

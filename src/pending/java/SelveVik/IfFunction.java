@@ -20,7 +20,7 @@ public class IfFunction
   {
     //  If statement
     if (args.length < 1)
-      throw new FunctionException(Utilities.getClassName(this),
+      throw new FunctionException(StringUtil.getClassName(this),
         "You must set one parameter.");
 
 

@@ -12,7 +12,7 @@ final class ImplicitJoinBuilder extends ElementProcessor {
     }
 
     @Override
-    public void handle(BaseCommand stmt, QueryContext3 ctx) {
+    public void handle(ResultNode stmt, QueryContext3 ctx) {
         JoinFlattener rw = null;
 
         // The cross join is flattened without a condition rewriter. The natural, comma and inner
@@ -32,11 +32,11 @@ final class ImplicitJoinBuilder extends ElementProcessor {
         }
 
         // The cast assumes that every statement passed to this method is a Request.
-        rw.flatten((Request)stmt, target, ctx);
+        rw.flatten((BoundedRowSet)stmt, target, ctx);
     }
 
     @Override
-    protected boolean supports(BaseCommand stmt) {
+    protected boolean supports(ResultNode stmt) {
         return hasNamedContent(stmt);
     }
 }

@@ -12,7 +12,7 @@ public class InFilterOperator extends SubQueryNode {
 
     private int        rowLimit;
     private boolean    unbounded;            // allow the inner query to fetch more rows
-    private ResultSet2     cursor;               // hole for the scan cursor
+    private ResultCursor3     cursor;               // hole for the scan cursor
     private boolean    rowsFetched;
     private boolean    cursorReset;
     private List<CachedResult> matchedKeys = new ArrayList<CachedResult>();
@@ -25,7 +25,7 @@ public class InFilterOperator extends SubQueryNode {
     private int        minRows = -1;
     private final LimitRewriter helper;
 
-    InFilterOperator(SubquerySelect ro, String s, ConditionFilter crIn, boolean related, DataAccessModel context,
+    InFilterOperator(SourceWrapper ro, String s, ConditionFilter crIn, boolean related, DataAccessModel context,
                      ExecContext exec, LimitRewriter helper) {
         super(ro, s, crIn, related, true, context, exec);
         this.helper = helper;
@@ -83,7 +83,7 @@ public class InFilterOperator extends SubQueryNode {
         return limit;
     }
 
-    private boolean updateRowLimit(ResultSet2 ss) throws Exception {
+    private boolean updateRowLimit(ResultCursor3 ss) throws Exception {
         // -2 asks for the limit to be taken from the cursor estimate. For example, an estimate of
         // 5 with minRows 20 gives 20, an estimate of 50 gives 50, and an estimate of 0 or less
         // gives -1.
@@ -113,7 +113,7 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    protected AbstractSelectItem createExecutor(SubquerySelect ro, String s, CursorContext crIn, boolean related,
+    protected AbstractSelectItem createExecutor(SourceWrapper ro, String s, CursorContext crIn, boolean related,
             DataAccessModel context, ExecContext exec) {
         return new InFilterOperator(ro, s, (ConditionFilter) crIn, related, context, exec, helper);
     }
@@ -122,7 +122,7 @@ public class InFilterOperator extends SubQueryNode {
      * The result should be a single column
      */
     @Override
-    protected boolean validateResult(ResultSet2 sc) throws Exception {
+    protected boolean validateResult(ResultCursor3 sc) throws Exception {
         return sc.getColumnCount2() == 1;
     }
 
@@ -137,8 +137,8 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    protected NestedQueryContext createSubQueryCursor(Request q, TreeWalker rowSet) throws Exception {
-        NestedQueryContext root = super.createSubQueryCursor(q, rowSet);
+    protected SchemaSource createSubQueryCursor(BoundedRowSet q, TreeWalker rowSet) throws Exception {
+        SchemaSource root = super.createSubQueryCursor(q, rowSet);
         // The outer limit is pushed into the subquery before the native-order check, and it is
         // applied whether or not the property is set.
         helper.rewriteLimit(root);
@@ -146,7 +146,7 @@ public class InFilterOperator extends SubQueryNode {
         if (StringUtil3.isEmpty(flag)) {
             return root;
         }
-        DomainName dm = root.getContext().getSession().getQuery().getRoot();
+        QueryNode2 dm = root.getContext().getSession().getQuery().getRoot();
         if (dm == null) {
             return root;
         }
@@ -157,12 +157,12 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    protected ResultSet2 runSubQuery(boolean related, int iteration) throws Exception {
+    protected ResultCursor3 runSubQuery(boolean related, int iteration) throws Exception {
         // A held cursor resumes the earlier scan instead of running the subquery again.
         return cursor != null ? cursor : super.runSubQuery(related, iteration);
     }
 
-    protected boolean advanceCursor(ResultSet2 ss) throws Exception {
+    protected boolean advanceCursor(ResultCursor3 ss) throws Exception {
         try {
             // True when a cursor is already held, or when isAfterLast is true. The row limit is
             // only updated in the second case.
@@ -179,7 +179,7 @@ public class InFilterOperator extends SubQueryNode {
         return unbounded || rowLimit <= 0 || stepNumber < rowLimit;
     }
 
-    protected void setCursor(boolean oo, ResultSet2 ss) {
+    protected void setCursor(boolean oo, ResultCursor3 ss) {
         // A reset is recorded only when nothing was held and the scan ended with no rows left to
         // continue. The cursor is kept only while oo is true.
         cursorReset = cursor == null && !oo;
@@ -192,7 +192,7 @@ public class InFilterOperator extends SubQueryNode {
      * enclosed in the IN clause
      */
     @Override
-    protected CachedResult buildResult(ResultSet2 ss) throws Exception {
+    protected CachedResult buildResult(ResultCursor3 ss) throws Exception {
         if (ss == null) {
             return null;
         }
@@ -246,7 +246,7 @@ public class InFilterOperator extends SubQueryNode {
         return buildInClause(initForRow);
     }
 
-    public List<List<Operand2>> getPushdownPredicates(boolean related) throws Exception {
+    public List<List<AbstractNode>> getPushdownPredicates(boolean related) throws Exception {
         try {
             DistinctValueMap res = (DistinctValueMap) evaluate(related);
             return res == null || res.size() == 0 ? null : toPredicates(res);
@@ -257,8 +257,8 @@ public class InFilterOperator extends SubQueryNode {
         }
     }
 
-    protected List<List<Operand2>> toPredicates(CachedResult res) throws Exception {
-        List<List<Operand2>> where = new ArrayList<List<Operand2>>();
+    protected List<List<AbstractNode>> toPredicates(CachedResult res) throws Exception {
+        List<List<AbstractNode>> where = new ArrayList<List<AbstractNode>>();
         DistinctValueMap target = (DistinctValueMap) res;
         // With native ordering, predicates follow fetch order. Otherwise they follow the set's own
         // key order.
@@ -266,8 +266,8 @@ public class InFilterOperator extends SubQueryNode {
             // Leaf entries are left out unless the filter is a DISTINCT FROM variant.
             if (!bn.isLeaf() || isDistinctFrom()) {
                 String cnd = getContext().getFormatter(false).getText(bn.getData());
-                List<Operand2> op = new ArrayList<Operand2>();
-                op.add(new ColumnRef(new StringLiteral(ValueType.STRING, cnd)));
+                List<AbstractNode> op = new ArrayList<AbstractNode>();
+                op.add(new NamedValueRef(new TypedValue(ValueType.STRING, cnd)));
                 where.add(op);
             }
         }
@@ -315,7 +315,7 @@ public class InFilterOperator extends SubQueryNode {
     @Override
     public boolean matches2(Object comp) {
         // Matches either the source itself or the source wrapped by a SubquerySelect.
-        return getSource() == comp || (getSource() instanceof SubquerySelect && ((SubquerySelect) getSource()).getSource() == comp);
+        return getSource() == comp || (getSource() instanceof SourceWrapper && ((SourceWrapper) getSource()).getSource() == comp);
     }
 
     public void enableFetch() {
@@ -356,7 +356,7 @@ public class InFilterOperator extends SubQueryNode {
     /**
      * Estimate the number of rows in a scan cursor
      */
-    public static int countRows(ResultSet2 ss) throws Exception {
+    public static int countRows(ResultCursor3 ss) throws Exception {
         if (ss instanceof ThrowingIntSupplier) {
             return ((ThrowingIntSupplier) ss).getAsInt();
         }
@@ -379,20 +379,20 @@ public class InFilterOperator extends SubQueryNode {
      */
     public static class LimitRewriter {
 
-        private Request            table;
+        private BoundedRowSet            table;
         private ConnectionInfo2   catalog;
-        private List<DomainName>             keyColumns;
+        private List<QueryNode2>             keyColumns;
         private ColumnDescriptor[]            indexes;
 
-        public LimitRewriter(BulkStatement bulk, List<DomainName> keys) {
+        public LimitRewriter(BulkStatement bulk, List<QueryNode2> keys) {
             table = bulk.getStatistics().getSession().getTable();
             catalog = bulk.getVariables();
             keyColumns = keys;
         }
 
-        private boolean hasUnindexedRef(Operand2 n, boolean strict) throws Exception {
-            if (n instanceof ColumnExpr && strict) {
-                DomainName rel = ((ColumnExpr) n).getTable();
+        private boolean hasUnindexedRef(AbstractNode n, boolean strict) throws Exception {
+            if (n instanceof NamedColumn && strict) {
+                QueryNode2 rel = ((NamedColumn) n).getTable();
                 if (rel == null) {
                     // A column with no table is only resolvable when exactly one key column
                     // exists.
@@ -412,40 +412,40 @@ public class InFilterOperator extends SubQueryNode {
                     // A column counts as indexed only when it matches a primary-key column of the
                     // same table, case-insensitively.
                     if (col.isPrimaryKey() && StringUtil3.equalsIgnoreCase(col.getTable(), rel.getName())
-                            && StringUtil3.equalsIgnoreCase(col.getColumnName(), ((ColumnExpr) n).getLabel())) {
+                            && StringUtil3.equalsIgnoreCase(col.getColumnName(), ((NamedColumn) n).getLabel())) {
                         return false;
                     }
                 }
                 return true;
-            } else if (n instanceof ListExpr) {
-                Operand2[] items = ((ListExpr) n).getItems();
-                for (Operand2 nl : items) {
+            } else if (n instanceof NodeSequence) {
+                AbstractNode[] items = ((NodeSequence) n).getNodes();
+                for (AbstractNode nl : items) {
                     if (hasUnindexedRef(nl, strict)) {
                         return true;
                     }
                 }
             } else if (n instanceof ArithmeticExpr) {
                 return hasUnindexedRef(((ArithmeticExpr) n).getLeft(), strict) || hasUnindexedRef(((ArithmeticExpr) n).getRight(), strict);
-            } else if (n instanceof FunctionCall) {
+            } else if (n instanceof ExpressionFunction4) {
                 // Any aggregate function blocks the rewrite.
-                if (SelectBinder.isAggregateName(((FunctionCall) n).getName())) {
+                if (SelectBinder.isAggregateName(((ExpressionFunction4) n).getName())) {
                     return true;
                 }
-                for (Operand2 nx : ((FunctionCall) n).getArguments()) {
+                for (AbstractNode nx : ((ExpressionFunction4) n).getArguments()) {
                     if (hasUnindexedRef(nx, strict)) {
                         return true;
                     }
                 }
-            } else if (n instanceof BinaryCondition) {
-                return hasUnindexedRef(((BinaryCondition) n).getLeft(), strict) || hasUnindexedRef(((BinaryCondition) n).getRight(), strict);
-            } else if (n instanceof BinaryNode) {
-                return hasUnindexedRef(((BinaryNode) n).getLeft(), strict) || hasUnindexedRef(((BinaryNode) n).getRight(), strict);
+            } else if (n instanceof AndCondition) {
+                return hasUnindexedRef(((AndCondition) n).getLeft(), strict) || hasUnindexedRef(((AndCondition) n).getRight(), strict);
+            } else if (n instanceof ComparisonCondition) {
+                return hasUnindexedRef(((ComparisonCondition) n).getLeft(), strict) || hasUnindexedRef(((ComparisonCondition) n).getRight(), strict);
             }
             return false;
         }
 
-        private boolean isEligibleTable(Request query, boolean strict) throws Exception {
-            if (query == null || !(query instanceof SelectSource)) {
+        private boolean isEligibleTable(BoundedRowSet query, boolean strict) throws Exception {
+            if (query == null || !(query instanceof SelectQuery)) {
                 return false;
             }
             if (query.isReadOnly() || query.isHidden()) {
@@ -454,10 +454,10 @@ public class InFilterOperator extends SubQueryNode {
             if (query.newColumns() != null && !query.newColumns().isEmpty()) {
                 return false;
             }
-            if (((SelectSource) query).getStartCondition() != null) {
+            if (((SelectQuery) query).getStartCondition() != null) {
                 return false;
             }
-            for (Expression tn : query.getColumns()) {
+            for (NamedTypeBase tn : query.getColumns()) {
                 if (hasUnindexedRef(tn, strict)) {
                     return false;
                 }
@@ -469,12 +469,12 @@ public class InFilterOperator extends SubQueryNode {
                     return false;
                 }
             }
-            ColumnList vals = ((SelectSource) query).getFromItems();
+            ColumnList vals = ((SelectQuery) query).getFromItems();
             return vals != null && vals.size() == 1;
         }
 
-        public void rewriteLimit(NestedQueryContext root) throws Exception {
-            Request q = root.getContext().getSession().getTable();
+        public void rewriteLimit(SchemaSource root) throws Exception {
+            BoundedRowSet q = root.getContext().getSession().getTable();
             // An existing bound on the subquery is never overwritten.
             if (q == null || q.getUpperBound() != null) {
                 return;
@@ -500,7 +500,7 @@ public class InFilterOperator extends SubQueryNode {
             if (!StringUtil3.equalsIgnoreCase(table.getRoot().getTable(), q.getRoot().getTable())) {
                 return;
             }
-            Condition fallback = table.getFallback();
+            AbstractUpdateCommand fallback = table.getFallback();
             if (fallback == null) {
                 return;
             }
@@ -520,7 +520,7 @@ public class InFilterOperator extends SubQueryNode {
             if (offs > 0) {
                 limit += offs;
             }
-            q.setUpperBound(new ColumnRef(new StringLiteral(ValueType.NUMBER, String.valueOf(limit))));
+            q.setUpperBound(new NamedValueRef(new TypedValue(ValueType.NUMBER, String.valueOf(limit))));
         }
     }
 

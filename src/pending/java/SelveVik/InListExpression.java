@@ -8,10 +8,10 @@ class InListExpression extends AbstractCompositeFilter {
     super("IN(targets)", parent, true);
   }
 
-  public Operand2[] buildTargets(Tracer tracer) throws Exception {
+  public AbstractNode[] buildTargets(Tracer tracer) throws Exception {
     // The array size matches the number of children, which holds because any child that is not a
     // Session3 throws before the array is returned.
-    Operand2[] targets = new Operand2[size()];
+    AbstractNode[] targets = new AbstractNode[size()];
     int i = 0;
     for (CachedResult sub : this) {
       if (sub instanceof Session3) {

@@ -34,7 +34,7 @@ public class IndexInfoProvider implements Resolvable
 
         BulkStatement schemaCmd = null;
 
-        ResultSet2 rows = null;
+        ResultCursor3 rows = null;
 
         String catalogName = this.context.lookupName("catalogName");
 

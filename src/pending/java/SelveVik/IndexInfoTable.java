@@ -6,31 +6,31 @@ import java.util.List;
 /**
  * IndexInfoTable is a table that contains a list of all columns used in a single or multicolumn index in the database.
  */
-final class IndexInfoTable extends ColumnSpecBuilder {
+final class IndexInfoTable extends BaseTable {
     public IndexInfoTable(EntryRegistry2 registry, ColumnSpec3[] specs) throws Exception {
         super(registry, specs);
     }
 
     @Override
-    public ResultSet2 buildResult() throws Exception {
+    public ResultCursor3 buildResult() throws Exception {
         // Builds one row per primary key column or index column, for every schema and table.
         // Columns that are neither yield no row.
         List rows = new ArrayList();
         List tableNames = new ArrayList();
 
-        for (ColumnBinding binding : this.getSchemaList().entries) {
+        for (ColumnBinding binding : this.copyConfig().entries) {
             // A fixed table name limits each schema to that one table; otherwise all tables are
             // listed.
-            if (this.tableName != null && this.tableName.length() > 0) {
-                tableNames.add(this.tableName);
+            if (this.alias != null && this.alias.length() > 0) {
+                tableNames.add(this.alias);
             } else {
                 // stays empty when the tables cannot be listed
                 Table[] tables = new Table[0];
                 try {
-                    tables = binding.dataType.getTables((String) null, (String) null, (String) null);
+                    tables = binding.dataType.getImportedKeys((String) null, (String) null, (String) null);
                 } catch (Exception e) {
-                    if (this.logger != null) {
-                        this.logger.log(0, this.logSource, Utilities.getMessage(e));
+                    if (this.formatter != null) {
+                        this.formatter.log(0, this.label, StringUtil.getMessage(e));
                     }
                 }
 
@@ -40,7 +40,7 @@ final class IndexInfoTable extends ColumnSpecBuilder {
             }
 
             for (String name : (List<String>) tableNames) {
-                ColumnInfo2[] columnInfo = binding.dataType.getColumns(null, null, name);
+                ColumnInfo2[] columnInfo = binding.dataType.getIndexes(null, null, name);
 
                 // The position is counted over all columns of the table, not only the indexed
                 // ones, so key sequence numbers can skip values.
@@ -57,11 +57,11 @@ final class IndexInfoTable extends ColumnSpecBuilder {
             tableNames.clear();
         }
 
-        return new ListResultSet(this.context, rows, this.columns);
+        return new ListResultSet(this.columns, rows, this.converter);
     }
 
     private ResultRow buildIndexRow(ColumnBinding table, ColumnInfo2 column, int index) throws CodedException2 {
-        ResultRow row = WriterFactory.createWriter();
+        ResultRow row = RowFactory.createWriter();
         row.setValue("TABLE_CATALOG", "def");
         row.setValue("TABLE_SCHEMA", table.name);
         row.setValue("TABLE_NAME", column.getTable());
@@ -72,7 +72,7 @@ final class IndexInfoTable extends ColumnSpecBuilder {
         // column has no index.
         String index_string = column.getDefaultValue();
 
-        boolean hasIndex = !Utilities.isEmpty(index_string);
+        boolean hasIndex = !StringUtil.isEmpty(index_string);
 
         //handle primary keys, and indexes
         if (column.isPrimaryKey()) {

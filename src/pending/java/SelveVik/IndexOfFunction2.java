@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class IndexOfFunction2 extends BaseFunction {
+public class IndexOfFunction2 extends SqlFunction {
    public IndexOfFunction2() {
       super("INDEXOF", 4, 2, 3);
    }

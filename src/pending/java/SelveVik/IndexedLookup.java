@@ -8,9 +8,9 @@ public class IndexedLookup extends CriteriaResolver {
 
 
    private ColumnInfo2[] functions;
-   private ColumnList<NamedTypeBase> keys;
+   private CloneableList<NamedTypeBase> keys;
 
-   public IndexedLookup(ColumnList<NamedTypeBase> scn, ColumnInfo2[] fns) {
+   public IndexedLookup(CloneableList<NamedTypeBase> scn, ColumnInfo2[] fns) {
       this.keys = scn;
       this.functions = fns;
    }

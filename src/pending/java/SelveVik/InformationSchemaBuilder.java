@@ -178,7 +178,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 	private ResultSetCursor2 showCreateTable(QueryNode2 table) throws Exception
 	{
 		final ColumnDefinition[] cols = InfoSchemaColumns.tableNameColumns;
-		final ColumnInfo2[] fields = database.getTableColumns(schemaName, null, table.getTableName());
+		final ColumnInfo2[] fields = database.getTableColumns(schemaName, null, table.getName());
 
 		// Build columns
 		StringBuilder cols2 = new StringBuilder();
@@ -230,11 +230,11 @@ final class InformationSchemaBuilder extends StatementExecutor
 		}
 
 		// Build create statement
-		String create = "CREATE TABLE " + table.getQuotedName('`') + " (" + cols2 + ") " + " DEFAULT CHARSET=utf8";
+		String create = "CREATE TABLE " + table.toWrappedName('`') + " (" + cols2 + ") " + " DEFAULT CHARSET=utf8";
 
 		// Build row
 		ResultRow row = new MultiValueStore();
-		row.set(cols[0].getName(), table.getTableName());
+		row.set(cols[0].getName(), table.getName());
 		row.set(cols[1].getName(), create);
 		Vector rows = new Vector();
 		rows.add(row);
@@ -305,23 +305,23 @@ final class InformationSchemaBuilder extends StatementExecutor
 	{
 		final SelectQuery query = new SelectQuery(null);
 		ColumnList attach = new ColumnList();
-		attach.add(new ColumnExpr("SPECIFIC_NAME", "Procedure"));
-		attach.add(new ColumnExpr("SQL_MODE", "sql_mode"));
-		attach.add(new ColumnExpr("ROUTINE_DEFINITION", "Create Procedure"));
-		attach.add(new ColumnExpr("CHARACTER_SET_CLIENT", "character_set_client"));
-		attach.add(new ColumnExpr("COLLATION_CONNECTION", "collation_connection"));
-		attach.add(new ColumnExpr("DATABASE_COLLATION", "Database Collation"));
+		attach.add(new NamedColumn("SPECIFIC_NAME", "Procedure"));
+		attach.add(new NamedColumn("SQL_MODE", "sql_mode"));
+		attach.add(new NamedColumn("ROUTINE_DEFINITION", "Create Procedure"));
+		attach.add(new NamedColumn("CHARACTER_SET_CLIENT", "character_set_client"));
+		attach.add(new NamedColumn("COLLATION_CONNECTION", "collation_connection"));
+		attach.add(new NamedColumn("DATABASE_COLLATION", "Database Collation"));
 		query.attachEntries(attach);
 		query.setRoot(QueryNode2.builderOf((String) null, "INFORMATION_SCHEMA", "ROUTINES").build());
 
 		// Falls back to the current schema when the statement names none.
-		AbstractUpdateCommand where = new ComparisonCondition(new ColumnExpr("ROUTINE_SCHEMA"), CompareOp.EQUAL,
+		AbstractUpdateCommand where = new ComparisonCondition(new NamedColumn("ROUTINE_SCHEMA"), CompareOp.EQUAL,
 				new NamedValueRef(ValueType.STRING, schema != null ? schema : schemaName));
 
 		// With a routine name, both schema and name must match.
 		if (name != null)
 		{
-			where = new AndCondition(where, LogicalOp.And, new ComparisonCondition(new ColumnExpr("ROUTINE_NAME"), CompareOp.EQUAL,
+			where = new AndCondition(where, LogicalOp.And, new ComparisonCondition(new NamedColumn("ROUTINE_NAME"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, name)));
 		}
 
@@ -385,7 +385,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 		// Selects every routine column under its display label so the result matches
 		// routineColumns.
 		for (int i = 0; i < InfoSchemaColumns.routineColumns.length; i++)
-			attach.add(new ColumnExpr(InfoSchemaColumns.routineColumns[i].getColumnName(),
+			attach.add(new NamedColumn(InfoSchemaColumns.routineColumns[i].getColumnName(),
 					InfoSchemaColumns.routineColumns[i].getLabel()));
 
 		query.attachEntries(attach);
@@ -395,7 +395,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 		if (where != null)
 			query.detachFallback((AbstractUpdateCommand) ConditionUtils.transform(where, null, new SchemaNameRewriter()));
 		else
-			query.detachFallback(new ComparisonCondition(new ColumnExpr("ROUTINE_SCHEMA"), CompareOp.EQUAL, new NamedValueRef(new TypedValue(
+			query.detachFallback(new ComparisonCondition(new NamedColumn("ROUTINE_SCHEMA"), CompareOp.EQUAL, new NamedValueRef(new TypedValue(
 					ValueType.STRING, schema))));
 		try
 		{
@@ -427,7 +427,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 	private ResultSetCursor2 getPlugins() throws CodedException2
 	{
 		Vector rows = new Vector();
-		final ResultRow row = WriterFactory.createWriter();
+		final ResultRow row = RowFactory.createWriter();
 		row.set(InfoSchemaColumns.pluginColumns[0].getName(), "mysql_native_password");
 		row.set(InfoSchemaColumns.pluginColumns[1].getName(), "ACTIVE");
 		row.set(InfoSchemaColumns.pluginColumns[2].getName(), "AUTHENTICATION");
@@ -440,7 +440,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 	private ResultSetCursor2 getPluginsList() throws CodedException2
 	{
 		Vector rows = new Vector();
-		final ResultRow row = WriterFactory.createWriter();
+		final ResultRow row = RowFactory.createWriter();
 		row.set(InfoSchemaColumns.pluginColumns[0].getName(), "mysql_native_password");
 		row.set(InfoSchemaColumns.pluginColumns[1].getName(), "ACTIVE");
 		row.set(InfoSchemaColumns.pluginColumns[2].getName(), "AUTHENTICATION");
@@ -631,7 +631,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 			for (Table table : tables)
 			{
 				final ResultRow cld = new MultiValueStore();
-				cld.set("SchemaName", table.getSchemaName());
+				cld.set("SchemaName", table.getSchema());
 				cld.set("TableName", table.getName());
 				cld.set("TABLE_TYPE", "BASE TABLE");
 				tableList.add(cld);
@@ -643,7 +643,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 			for (Table table : views)
 			{
 				final ResultRow cld = new MultiValueStore();
-				cld.set("SchemaName", table.getSchemaName());
+				cld.set("SchemaName", table.getSchema());
 				cld.set("TableName", table.getName());
 				cld.set("TABLE_TYPE", "VIEW");
 				tableList.add(cld);
@@ -710,23 +710,23 @@ final class InformationSchemaBuilder extends StatementExecutor
 	class SchemaNameRewriter implements Comparison
 	{
 		@Override
-		public boolean matches(Operand2 item, Operand2 where)
+		public boolean matches(AbstractNode item, AbstractNode where)
 		{
 			return ((item instanceof ComparisonCondition) &&
-					(((ComparisonCondition) item).getLeft() instanceof ColumnExpr || ((ComparisonCondition) item)
-							.getRight() instanceof ColumnExpr));
+					(((ComparisonCondition) item).getLeft() instanceof NamedColumn || ((ComparisonCondition) item)
+							.getRight() instanceof NamedColumn));
 		}
 
 		@Override
-		public Operand2 combine(Operand2 item, Operand2 where)
+		public AbstractNode combine(AbstractNode item, AbstractNode where)
 		{
 			ComparisonCondition cond = (ComparisonCondition) item;
-			Operand2 left = cond.getLeft();
-			Operand2 right = cond.getRight();
-			if (left instanceof ColumnExpr && Utilities.equalsIgnoreCase2("Db", cond.getColumnName()))
-				left = new ColumnExpr("ROUTINE_SCHEMA");
-			if (right instanceof ColumnExpr && Utilities.equalsIgnoreCase2("Db", cond.getColumnName()))
-				right = new ColumnExpr("ROUTINE_SCHEMA");
+			AbstractNode left = cond.getLeft();
+			AbstractNode right = cond.getRight();
+			if (left instanceof NamedColumn && StringUtil.equalsIgnoreCase2("Db", cond.getColumnName()))
+				left = new NamedColumn("ROUTINE_SCHEMA");
+			if (right instanceof NamedColumn && StringUtil.equalsIgnoreCase2("Db", cond.getColumnName()))
+				right = new NamedColumn("ROUTINE_SCHEMA");
 
 			// Returns the same object when nothing was renamed, so unchanged conditions are not
 			// copied.

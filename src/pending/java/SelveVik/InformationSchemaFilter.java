@@ -16,7 +16,7 @@ final class InformationSchemaFilter implements ExpressionVisitor
 	{
 		// Only nodes in INFORMATION_SCHEMA whose subquery block also reads an INFORMATION_SCHEMA
 		// table are recorded.
-		if (!Utilities.equalsIgnoreCase2("INFORMATION_SCHEMA", blk.getSchemaName()))
+		if (!StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", blk.getTable()))
 			return;
 		if (blk.hasSubquery() == false)
 			return;
@@ -26,7 +26,7 @@ final class InformationSchemaFilter implements ExpressionVisitor
 			return;
 		BoundedRowSet server = block.getBlock();
 		QueryNode2 quark = server.getSource();
-		if (!Utilities.equalsIgnoreCase2("INFORMATION_SCHEMA", quark.getSchemaName()))
+		if (!StringUtil.equalsIgnoreCase2("INFORMATION_SCHEMA", quark.getTable()))
 			return;
 
 		if (quark.isTableReference())
@@ -37,7 +37,7 @@ final class InformationSchemaFilter implements ExpressionVisitor
 	}
 
 	@Override
-	public void visitTable(BaseCommand atable) throws CodedException2
+	public void visitTable(ResultNode atable) throws CodedException2
 	{
 	}
 
@@ -56,11 +56,11 @@ final class InformationSchemaFilter implements ExpressionVisitor
 
 		// Only comparisons whose right side has a value are taken; a later match replaces an
 		// earlier one.
-		if (Utilities.equalsIgnoreCase2("TABLE_NAME", cmp.getColumnName()) && cmp.getRight().hasValue())
+		if (StringUtil.equalsIgnoreCase2("TABLE_NAME", cmp.getColumnName()) && cmp.getRight().hasValue())
 		{
 			tableName = cmp.getRight().getValue();
 		}
-		else if (Utilities.equalsIgnoreCase2("TABLE_SCHEMA", cmp.getColumnName()) && cmp.getRight().hasValue())
+		else if (StringUtil.equalsIgnoreCase2("TABLE_SCHEMA", cmp.getColumnName()) && cmp.getRight().hasValue())
 		{
 			schemaName = cmp.getRight().getValue();
 		}

@@ -13,7 +13,7 @@ public final class InformationSchemaFilter2 extends CacheEligibilityChecker {
             "SPECIFIC_SCHEMA", "SPECIFIC_NAME", "db"};
 
     @Override
-    protected QueryEvaluation checkSelect(Request select) {
+    protected QueryEvaluation checkSelect(BoundedRowSet select) {
         ParseResultInfo evaluation = (ParseResultInfo)super.checkSelect(select);
         // A None result becomes Partial, keeping the items, keyed lists and properties.
         if (evaluation.getState() == Completeness.None) {
@@ -31,22 +31,22 @@ public final class InformationSchemaFilter2 extends CacheEligibilityChecker {
      * {@inheritDoc}
      */
     @Override
-    protected boolean checkCondition(Operand2 condition, ResultReader reader) {
+    protected boolean checkCondition(AbstractNode condition, ResultReader reader) {
         // An OR is never accepted, so its parts are never checked one by one; the whole OR is kept
         // as a pending item.
-        if (condition instanceof BinaryCondition) {
-            if (((BinaryCondition)condition).getOperator() == LogicalOp.Or) {
+        if (condition instanceof AndCondition) {
+            if (((AndCondition)condition).getOperator() == LogicalOp.Or) {
                 // don't allow or clause.
                 this.addPendingItem(condition);
                 return false;
             }
             return super.checkCondition(condition, reader);
-        } else if (condition instanceof BinaryNode) {
-            BinaryNode node = (BinaryNode)condition;
+        } else if (condition instanceof ComparisonCondition) {
+            ComparisonCondition node = (ComparisonCondition)condition;
             // Only an equality on one of the schema columns is accepted. Any other comparison is
             // recorded as pending and rejected.
-            if (node.getLeft() instanceof Expression) {
-                String name = ((Expression)node.getLeft()).getLocalName();
+            if (node.getLeft() instanceof NamedTypeBase) {
+                String name = ((NamedTypeBase)node.getLeft()).getLocalName();
                 if (node.getOperator() == CompareOp.EQUAL && StringUtil.containsString(schemaColumnNames, name, true)) {
                     return true;
                 }
@@ -62,7 +62,7 @@ public final class InformationSchemaFilter2 extends CacheEligibilityChecker {
      * {@inheritDoc}
      */
     @Override
-    protected boolean checkGrouping(Operand2 grouping, ResultReader reader) {
+    protected boolean checkGrouping(AbstractNode grouping, ResultReader reader) {
         // Grouping, ordering and joins are always rejected.
         return false;
     }
@@ -71,7 +71,7 @@ public final class InformationSchemaFilter2 extends CacheEligibilityChecker {
      * {@inheritDoc}
      */
     @Override
-    protected boolean checkHaving(Condition having, ResultReader reader) {
+    protected boolean checkHaving(AbstractUpdateCommand having, ResultReader reader) {
         // A missing HAVING clause is fine. A present one is recorded under the Having clause type
         // and rejected.
         if (null == having) {
@@ -94,7 +94,7 @@ public final class InformationSchemaFilter2 extends CacheEligibilityChecker {
      * {@inheritDoc}
      */
     @Override
-    protected boolean checkJoin(TypeNode join, ResultReader reader) {
+    protected boolean checkJoin(Argument join, ResultReader reader) {
         return false;
     }
 }

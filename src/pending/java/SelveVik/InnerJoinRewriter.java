@@ -25,14 +25,14 @@ final class InnerJoinRewriter extends ChainedProcessor
 	 * @return the result of the final processor in the chain of processors.
 	 */
 	@Override
-	public QueryObject process(QueryObject source)
+	public SqlStatement process(SqlStatement source)
 	{
 		// A failed rewrite is only logged; the query still goes down the chain.
 		try {
 			source = applyInnerJoinRewrite(source);
 		} catch (Exception ex) {
 			if (logger != null) {
-				logger.logMessage(2, name, Utilities.getMessage(ex));
+				logger.logMessage(2, name, StringUtil.getMessage(ex));
 			}
 		}
 		if (parent != null) {
@@ -41,9 +41,9 @@ final class InnerJoinRewriter extends ChainedProcessor
 		return source;
 	}
 
-	private QueryObject applyInnerJoinRewrite(QueryObject query) throws Exception
+	private SqlStatement applyInnerJoinRewrite(SqlStatement query) throws Exception
 	{
-		RandomList<TypeNode> joins = query.asSelect().getNodes();
+		RandomList<Argument> joins = query.asSelect().getNodes();
 		// Only queries with exactly one join node are rewritten.
 		if (joins.size() != 1) {
 			return query;
@@ -60,7 +60,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 		if (!isConjunctionOfConditions(where)) {
 			return query;
 		}
-		DomainName root = query.asSelect().getRoot();
+		QueryNode2 root = query.asSelect().getRoot();
 		EqualityCollector collector = new EqualityCollector(root);
 		joins.get(0).getNode().accept(collector);
 		Hashtable<String, NamedColumn> equal = collector.getEqualities();
@@ -82,7 +82,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 		// Only column-versus-value comparisons qualify; the original operator is not carried over.
 		if (tag.getLeft() instanceof NamedColumn && tag.getRight().hasWrappedValue()) {
 			NamedColumn lf = (NamedColumn)tag.getLeft();
-			if (Utilities.equalsIgnoreCase2(name, lf.getOwner()) && equal.containsKey(lf.getName())) {
+			if (StringUtil.equalsIgnoreCase2(name, lf.getOwner()) && equal.containsKey(lf.getName())) {
 				NamedColumn orig = equal.get(lf.getName());
 				// Both sides are cloned, so the new node shares no objects with the existing tree.
 				ComparisonCondition joinCondition = new ComparisonCondition((NamedTypeBase)orig.clone(), CompareOp.EQUAL, (AbstractNode)tag.getRight().clone());

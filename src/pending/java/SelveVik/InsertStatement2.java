@@ -110,7 +110,7 @@ public class InsertStatement2 extends ResultNode {
 				// (
 				reader.skipToken(Token.OPEN_PAREN.text);
 
-				this.columns = SqlParser.parseColumns(reader, this);
+				this.columns = RoutineParser.parseColumns(reader, this);
 
 				// )
 				reader.skipToken(Token.CLOSE_PAREN.text);
@@ -124,7 +124,7 @@ public class InsertStatement2 extends ResultNode {
 					|| (peekTokens[0].type == Token.OPEN_PAREN.type && peekTokens[1]
 							.matchesText("SELECT"))) {
 				// 此时直接看作为 SQL 作为源
-				this.source = SqlParser.parseQuery(reader, owner);
+				this.source = RoutineParser.parseQuery(reader, owner);
 
 				// 目标列数与源列数不一致时出错（源为空时除外）
 				if (this.columns.size() > 0
@@ -135,7 +135,7 @@ public class InsertStatement2 extends ResultNode {
 			} else if (peekTokens[0].matchesText("EXEC")) {
 				this.source = new ProcedureCall(reader, owner);
 			} else {
-				this.selectStatement = SqlParser.parseSelectStatement(reader, this);
+				this.selectStatement = RoutineParser.parseSelectStatement(reader, this);
 
 				// VALUES
 				if (!reader.nextToken().matchesText("VALUES")) {
@@ -157,7 +157,7 @@ public class InsertStatement2 extends ResultNode {
 					reader.nextToken();
 				}
 
-				SqlParser.parseInsertTail(this, reader);
+				RoutineParser.parseInsertTail(this, reader);
 			}
 		}
 	}
@@ -213,9 +213,9 @@ public class InsertStatement2 extends ResultNode {
 	public void parseTable(SqlTokenReader reader) throws Exception {
 		reader.skipToken("INTO");
 
-		QueryNode2 table = SqlParser.parseTableName(reader, this.owner);
+		QueryNode2 table = RoutineParser.parseTableName(reader, this.owner);
 
-		if (Utilities.isEmpty(table.getName()))
+		if (StringUtil.isEmpty(table.getName()))
 			throw reader.syntaxError(ErrorFactory2
 					.format("Expected table name but statement ended prematurely."));
 
@@ -244,7 +244,7 @@ public class InsertStatement2 extends ResultNode {
 						.format("VALUES clause does not match with columns list."));
 			}
 
-			AbstractNode value = SqlParser.parseExpression(reader, this);
+			AbstractNode value = RoutineParser.parseExpression(reader, this);
 
 			if (value == null)
 				throw reader.syntaxError(ErrorFactory2
@@ -288,6 +288,14 @@ public class InsertStatement2 extends ResultNode {
 
 	public BoundedRowSet getSource() {
 		return (BoundedRowSet) source;
+	}
+
+	public BoundedRowSet getQuery() {
+		return getSource();
+	}
+
+	public CloneableList<NamedTypeBase> getColumns() {
+		return createEntries();
 	}
 
 	public void setSource(BoundedRowSet source) {

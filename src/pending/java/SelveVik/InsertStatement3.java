@@ -38,7 +38,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		// taken from the statement itself.
 		fallbackOnError = session.getBoolean(DriverProperty.SupportInsertWithoutCreateTable, false);
 		String[] optimizationEtc = session.getStrings(DriverProperty.OptimizationEtc, (String[]) null);
-		if (Utilities.containsLike(optimizationEtc, "PreBuildBatchParameters")) {
+		if (StringUtil.containsLike(optimizationEtc, "PreBuildBatchParameters")) {
 			preBuildBatchParameters = true;
 		}
 	}
@@ -50,7 +50,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		if (isBatchMode() || isInsertBatch()) {
 			if (useResultTable) {
 				BulkRowsManager location = session.getBulkRows();
-				DomainName resultTable = getBatchSource();
+				QueryNode2 resultTable = getBatchSource();
 				if (resultTable != null) {
 					if (location.tableExists(resultTable)) {
 						location.dropTable(resultTable);
@@ -109,7 +109,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 					Vector columns = new Vector();
 					columns.add("false");
 					columns.add(null);
-					columns.add(Utilities.getMessage(e));
+					columns.add(StringUtil.getMessage(e));
 					columns.add(null);
 					columns.add("0");
 					while (columns.size() < length) {
@@ -125,7 +125,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 			// execution.
 			if ((this.useResultTable) && ((this.isBatchMode()) || (this.isInsertBatch()))) {
 				BulkRowsManager manager = session.getBulkRows();
-				DomainName resultTable = getBatchSource();
+				QueryNode2 resultTable = getBatchSource();
 				if (resultTable != null) {
 					if (manager.tableExists(resultTable)) {
 						manager.dropTable(resultTable);
@@ -295,14 +295,14 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		return false;
 	}
 
-	protected DomainName getBatchSource() {
+	protected QueryNode2 getBatchSource() {
 		return null;
 	}
 
 	protected boolean isBulkInsert() {
 		// True if the batch mode property is "General" or the operation is mapped to BULK_INSERT.
-		return Utilities.equalsIgnoreCase2("General", session.getString(DriverProperty.BatchOperationMode))
-				|| Utilities.acquireLock(session.getOperationName(query.getTree()), "BULK_INSERT");
+		return StringUtil.equalsIgnoreCase2("General", session.getString(DriverProperty.BatchOperationMode))
+				|| StringUtil.acquireLock(session.getOperationName(query.getTree()), "BULK_INSERT");
 	}
 
 	protected boolean isInsertBatch() {
@@ -313,8 +313,8 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 	 * Builds INSERT INTO target (cols) SELECT cols FROM the temporary copy of the target. The
 	 * columns argument is not used.
 	 */
-	protected String buildInsertSql(CloneableList<Expression> columnExpressions, ColumnInfo2[] columns) throws Exception {
-		DialectBase dialect = DialectBase.createDefault();
+	protected String buildInsertSql(CloneableList<NamedTypeBase> columnExpressions, ColumnInfo2[] columns) throws Exception {
+		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		String columnList = dialect.getSqlFromXqbs(columnExpressions);
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("INSERT INTO ").append(dialect.getSqlFromRtb(table));
@@ -336,14 +336,14 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		ResultNode statement = query.getTree();
 		int mode = chooseBatchStrategy(meta, statement);
 		String optimization = session.getString(insertOptimization);
-		if (!Utilities.isEmpty(optimization)) {
-			if (Utilities.equalsIgnoreCase2(optimization, "NONE")) {
+		if (!StringUtil.isEmpty(optimization)) {
+			if (StringUtil.equalsIgnoreCase2(optimization, "NONE")) {
 				mode = 0;
-			} else if (Utilities.equalsIgnoreCase2(optimization, "BULK")) {
+			} else if (StringUtil.equalsIgnoreCase2(optimization, "BULK")) {
 				mode = 1;
-			} else if (Utilities.equalsIgnoreCase2(optimization, "MULTIPLE")) {
+			} else if (StringUtil.equalsIgnoreCase2(optimization, "MULTIPLE")) {
 				mode = 2;
-			} else if (Utilities.equalsIgnoreCase2(optimization, "BATCH_MANAGER")) {
+			} else if (StringUtil.equalsIgnoreCase2(optimization, "BATCH_MANAGER")) {
 				mode = 3;
 			}
 		}
@@ -357,7 +357,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 				return 0;
 			}
 			String mode = session.getString(DriverProperty.BatchOperationMode);
-			if (Utilities.equalsIgnoreCase2("General", mode)) {
+			if (StringUtil.equalsIgnoreCase2("General", mode)) {
 				return 3;
 			}
 			if (isBulkInsert()) {
@@ -406,9 +406,9 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 					}
 					if (property != null) {
 						String value = tables[0].getProperty(property);
-						if (!Utilities.parseBoolean2(value, true)) {
+						if (!StringUtil.parseBoolean2(value, true)) {
 							String[] params = new String[] { message, table.getName() };
-							throw ErrorBuilder.create(ErrorCategory.STMT, appendMessage(Utilities
+							throw ErrorBuilder.create(ErrorCategory.STMT, appendMessage(StringUtil
 									.formatMessage("Unable to perform '{0}' operation on '{1}' table.", params), suffix));
 						}
 					}
@@ -418,11 +418,11 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 	}
 
 	private String appendMessage(String message, String suffix) {
-		if (Utilities.isEmpty(message)) {
+		if (StringUtil.isEmpty(message)) {
 			message = "An unknown exception occurred.";
 		}
 		message = message.trim();
-		if (Utilities.isEmpty(suffix)) {
+		if (StringUtil.isEmpty(suffix)) {
 			return message;
 		}
 		suffix = suffix.trim();
@@ -447,10 +447,10 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		return cachedColumns;
 	}
 
-	protected ResultCursor3 executeSql(QueryObject query, VpbList parameters) throws Exception {
+	protected ResultCursor3 executeSql(SqlStatement query, VpbList parameters) throws Exception {
 		ResultNode tree = query.getTree();
-		String sql = DialectBase.createDefault().getSqlFromOtb(tree);
-		QueryObject preparedQuery = QueryObject.parse(sql);
+		String sql = DatabaseDriver.createDefault().getSqlFromOtb(tree);
+		SqlStatement preparedQuery = SqlStatement.parse(sql);
 		bindQuery(preparedQuery);
 		if (parameters != null) {
 			if (parameters.size() > 0) {
@@ -472,7 +472,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		location.createResultsTable();
 	}
 
-	protected ResultCursor3 executeBatchRows(QueryObject query, VpbList parameters) throws Exception {
+	protected ResultCursor3 executeBatchRows(SqlStatement query, VpbList parameters) throws Exception {
 		resetResultTable();
 		executeSql(query, parameters);
 		BulkRowsManager manager = session.getBulkRows();
@@ -485,15 +485,15 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		while (resultCursor.isReady()) {
 			// A missing affected-row count counts as 1, and a negative count is also counted as 1
 			// in the total further down.
-			int rowAffectedRows = Utilities.parseInt(resultCursor.nameAt(iAffectedRows), 1);
-			boolean success = Utilities.parseBoolean2(resultCursor.nameAt(iSuccess), false);
+			int rowAffectedRows = StringUtil.parseInt(resultCursor.nameAt(iAffectedRows), 1);
+			boolean success = StringUtil.parseBoolean2(resultCursor.nameAt(iSuccess), false);
 			// The first failed row stops the loop with a BULK error. Rows summed before it are
 			// lost.
 			if (!success) {
 				String errorStatusCode = resultCursor.nameAt(iErrorStatusCode);
-				errorStatusCode = Utilities.orDefault(errorStatusCode, "BatchException");
+				errorStatusCode = StringUtil.orDefault(errorStatusCode, "BatchException");
 				String errorMessage = resultCursor.nameAt(iErrorMessage);
-				if (Utilities.isEmpty(errorMessage)) {
+				if (StringUtil.isEmpty(errorMessage)) {
 					errorMessage = "An unknown exception occurred.";
 				}
 				ErrorDetails details = new ErrorDetails.Builder().setCategory(ErrorCategory.BULK)
@@ -513,7 +513,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		String schema = null;
 		// An empty schema or catalog falls back to the default, and an empty default becomes null
 		// so the lookup does not filter on it.
-		if (!Utilities.isEmpty(table.getSchema())) {
+		if (!StringUtil.isEmpty(table.getSchema())) {
 			schema = table.getSchema();
 		} else {
 			schema = defaults.getDefaultSchema();
@@ -524,7 +524,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 			}
 		}
 		String catalog = null;
-		if (!Utilities.isEmpty(table.getTable())) {
+		if (!StringUtil.isEmpty(table.getTable())) {
 			catalog = table.getTable();
 		} else {
 			catalog = defaults.getDefaultTable();
@@ -534,7 +534,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 				}
 			}
 		}
-		if (Utilities.equalsIgnoreCase2(tableType, "TABLE")) {
+		if (StringUtil.equalsIgnoreCase2(tableType, "TABLE")) {
 			return meta.getTables(schema, catalog, table.getName());
 		}
 		return meta.getViews(schema, catalog, table.getName());
@@ -546,8 +546,8 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		if (node instanceof InsertStatement) {
 			if (((InsertStatement) node).getSource() != null) {
 				if (((InsertStatement) node).getSource().hasSubquery()) {
-					QueryObject rewrittenQuery = ColumnRewriter
-							.rewriteWithContext(new QueryObject(((InsertStatement) node).getSource()), this);
+					SqlStatement rewrittenQuery = ColumnRewriter
+							.rewriteWithContext(new SqlStatement(((InsertStatement) node).getSource()), this);
 					// The rewrite is kept only if it removed every subquery.
 					changed = !rewrittenQuery.asSelect().hasSubquery();
 					if (changed) {
@@ -561,8 +561,8 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 
 	private ResultCursor3 executeBatchArray() throws Exception {
 		StatementExecutor2 manager = session.getStatementExecutor(query.getTree());
-		StatementBase statement = query.getKind() == OpType.INSERT ? (StatementBase) query.asInsert()
-				: (StatementBase) query.asUpsert();
+		InsertStatement2 statement = query.getKind() == OpType.INSERT ? (InsertStatement2) query.asInsert()
+				: (InsertStatement2) query.asUpsert();
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] sourceColumns = null;
 		try {
@@ -585,7 +585,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		query1.append(" INTO ");
 		query1.append(table.toPlainName());
 		query1.append(" (");
-		DialectBase dialect = DialectBase.createDefault();
+		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		query1.append(dialect.getSqlFromXqbs(columns));
 		query1.append(") VALUES (");
 		for (int k = 0; k < columns.size(); k++) {
@@ -595,7 +595,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 			query1.append("@p" + k);
 		}
 		query1.append(")");
-		QueryObject query = QueryObject.parse(query1.toString());
+		SqlStatement query = SqlStatement.parse(query1.toString());
 		int affectedRows = 0;
 		int rowCount = rows.size();
 		for (int k = 0; k < rowCount; k++) {
@@ -637,10 +637,10 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 	}
 
 	private ResultCursor3 executeBulkLoad() throws Exception {
-		StatementBase statement = query.getKind() == OpType.INSERT ? (StatementBase) query.asInsert()
-				: (StatementBase) query.asUpsert();
+		InsertStatement2 statement = query.getKind() == OpType.INSERT ? (InsertStatement2) query.asInsert()
+				: (InsertStatement2) query.asUpsert();
 		// Shadows the field so the finally block drops this exact table.
-		DomainName table = this.table;
+		QueryNode2 table = this.table;
 		CloneableList columns = statement.getColumns();
 		BulkRowsManager manager = session.getBulkRows();
 		ColumnInfo2[] sourceColumns = null;
@@ -668,7 +668,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 			BulkRowsLoader loader = new BulkRowsLoader(session, ttb);
 			loader.setColumns(columns, sourceColumns);
 			loader.loadRows(columns, statement.getRows(), parameters);
-			return executeBatchRows(QueryObject.parse(buildInsertSql(columns, null)), null);
+			return executeBatchRows(SqlStatement.parse(buildInsertSql(columns, null)), null);
 		} finally {
 			manager.dropTable(table);
 			manager.init();
@@ -676,8 +676,8 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 	}
 
 	private ResultCursor3 executeRowByRow() throws Exception {
-		StatementBase statement = query.getKind() == OpType.INSERT ? (StatementBase) query.asInsert()
-				: (StatementBase) query.asUpsert();
+		InsertStatement2 statement = query.getKind() == OpType.INSERT ? (InsertStatement2) query.asInsert()
+				: (InsertStatement2) query.asUpsert();
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] targetColumns = null;
 		try {
@@ -699,7 +699,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		query1.append(" INTO ");
 		query1.append(table.toPlainName());
 		query1.append(" (");
-		DialectBase dialect = DialectBase.createDefault();
+		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		query1.append(dialect.getSqlFromXqbs(columns));
 		query1.append(") VALUES (");
 		for (int k = 0; k < columns.size(); k++) {
@@ -723,7 +723,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 			}
 			ResultCursor3 result = null;
 			try {
-				result = executeSql(QueryObject.parse(query1.toString()), parameters);
+				result = executeSql(SqlStatement.parse(query1.toString()), parameters);
 				affectedRows += result.getRowCount();
 			} finally {
 				if (result != null) {
@@ -734,10 +734,10 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		return new ResultSetBuilder(session, null).fetchLimit(affectedRows).getResultSet();
 	}
 
-	private ColumnInfo2[] matchColumns(CloneableList<Expression> columns, ColumnInfo2[] tableColumns) {
+	private ColumnInfo2[] matchColumns(CloneableList<NamedTypeBase> columns, ColumnInfo2[] tableColumns) {
 		boolean flexibleSchema = session.getBoolean(DriverProperty.FlexibleSchema, false);
 		ColumnIndex index = new ColumnIndex();
-		for (Expression column : columns) {
+		for (NamedTypeBase column : columns) {
 			// With a flexible schema, columns are taken from the statement by name. Otherwise only
 			// names found in the table (case-insensitive) are kept, so unknown names are dropped.
 			if (flexibleSchema) {
@@ -745,7 +745,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 				index.addColumn(info);
 			} else {
 				for (ColumnInfo2 tableColumn : tableColumns) {
-					if (Utilities.equalsIgnoreCase2(column.getLocalName(), tableColumn.getColumnName())) {
+					if (StringUtil.equalsIgnoreCase2(column.getLocalName(), tableColumn.getColumnName())) {
 						index.addColumn(tableColumn);
 					}
 				}
@@ -758,11 +758,11 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 	 * Derives column metadata from the statement's expression types, for use when table metadata
 	 * cannot be read.
 	 */
-	private ColumnInfo2[] buildColumnsFromRows(CloneableList<Expression> columns) throws Exception {
+	private ColumnInfo2[] buildColumnsFromRows(CloneableList<NamedTypeBase> columns) throws Exception {
 		ColumnIndex index = new ColumnIndex();
 		AbstractOpFactory mapper = session.getTypeMapper();
 		for (int k = 0; k < columns.size(); k++) {
-			Expression column = columns.get(k);
+			NamedTypeBase column = columns.get(k);
 			TypedValue typedValue = column.getParentType().getTypedValue();
 			String sourceName = column.getSourceNodeName();
 			String columnName = column.getLocalName();
@@ -778,10 +778,10 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 			CacheManager cacheManager = session.getCacheManager();
 			ObjectCache cache = cacheManager.getCache(false);
 			if (cache != null) {
-				cache.invalidate(Utilities.toLowerCase3(table.getName()));
+				cache.invalidate(StringUtil.toLowerCase3(table.getName()));
 			}
 		} catch (Exception e) {
-			String message = MessageBundle.format("Cache failed: {0}", new Object[] { Utilities.getMessage(e) });
+			String message = MessageBundle.format("Cache failed: {0}", new Object[] { StringUtil.getMessage(e) });
 			session.log(4, Messages.D, message);
 		}
 	}
@@ -790,13 +790,13 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 			String[] validateColumns) throws Exception {
 		if (query != null) {
 			if (tableColumns != null) {
-				boolean checkReadOnly = Utilities.indexOfIgnoreCase(validateColumns, "ReadOnly") > -1;
-				boolean checkNullable = Utilities.indexOfIgnoreCase(validateColumns, "Nullable") > -1;
-				boolean checkExists = Utilities.indexOfIgnoreCase(validateColumns, "NotExists") > -1;
-				for (Expression column : query.getColumns()) {
+				boolean checkReadOnly = StringUtil.indexOfIgnoreCase(validateColumns, "ReadOnly") > -1;
+				boolean checkNullable = StringUtil.indexOfIgnoreCase(validateColumns, "Nullable") > -1;
+				boolean checkExists = StringUtil.indexOfIgnoreCase(validateColumns, "NotExists") > -1;
+				for (NamedTypeBase column : query.getColumns()) {
 					boolean exists = false;
 					for (ColumnInfo2 info : tableColumns) {
-						if (Utilities.equalsIgnoreCase2(column.getLocalName(), info.getColumnName())) {
+						if (StringUtil.equalsIgnoreCase2(column.getLocalName(), info.getColumnName())) {
 							exists = true;
 							if (checkReadOnly) {
 								if (info.isReadOnly()) {
@@ -877,9 +877,9 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 				} else {
 					String name = target.getColumnName();
 					if (allowExprList) {
-						columns.add(new ColumnExpr(name, exprs[(j++)]));
+						columns.add(new NamedColumn(name, exprs[(j++)]));
 					} else {
-						columns.add(new ColumnExpr(name));
+						columns.add(new NamedColumn(name));
 					}
 					k++;
 				}

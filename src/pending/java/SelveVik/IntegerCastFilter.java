@@ -16,7 +16,7 @@ final class IntegerCastFilter implements QueryFilter {
   private static final NamedValueRef unsignedIntType = new NamedValueRef(ValueType.STRING, "BIGINT");
 
   @Override
-  public AbstractNode resolve(Expression expr) throws Exception {
+  public AbstractNode resolve(NamedTypeBase expr) throws Exception {
     ExpressionFunction4 func = (ExpressionFunction4) expr;
     CloneableList args = func.getArguments();
     // Index 1 holds the target type name, so the CAST must have at least two arguments.
@@ -28,13 +28,13 @@ final class IntegerCastFilter implements QueryFilter {
 
     String typeName = arg.getValue().asString("");
 
-    if (Utilities.equalsIgnoreCase2("SIGNED INTEGER", typeName) || Utilities.equalsIgnoreCase2("SIGNED INT", typeName)) {
+    if (StringUtil.equalsIgnoreCase2("SIGNED INTEGER", typeName) || StringUtil.equalsIgnoreCase2("SIGNED INT", typeName)) {
       args.remove(arg);
       // The replacement is appended after the remaining arguments. Since the type was the last of
       // two, it takes the same position again.
       args.add(signedIntType);
     }
-    if (Utilities.equalsIgnoreCase2("UNSIGNED INTEGER", typeName) || Utilities.equalsIgnoreCase2("UNSIGNED INT", typeName)) {
+    if (StringUtil.equalsIgnoreCase2("UNSIGNED INTEGER", typeName) || StringUtil.equalsIgnoreCase2("UNSIGNED INT", typeName)) {
       args.remove(arg);
       args.add(unsignedIntType);
     }
@@ -42,9 +42,9 @@ final class IntegerCastFilter implements QueryFilter {
   }
 
   @Override
-  public boolean accepts(Expression expr) {
+  public boolean accepts(NamedTypeBase expr) {
     // Only four-part function nodes named CAST, in any case, reach resolve, which depends on that
     // cast.
-    return (expr instanceof ExpressionFunction4) && (Utilities.equalsIgnoreCase2("CAST", expr.getLocalName()));
+    return (expr instanceof ExpressionFunction4) && (StringUtil.equalsIgnoreCase2("CAST", expr.getLocalName()));
   }
 }

@@ -8,8 +8,8 @@ class InvertedFilter
 	 */
 	InvertedFilter(
 		final TopOfChainOperator owner,
-		final DatabaseSession ses,
-		final JoinSource op,
+		final DataAccessModel ses,
+		final CompositeSelect op,
 		final Parameters args,
 		final StateTracker mod,
 		final boolean originate,

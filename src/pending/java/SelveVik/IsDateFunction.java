@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class IsDateFunction extends BaseFunction
+public class IsDateFunction extends SqlFunction
 {
 	public IsDateFunction()
 	{
@@ -8,7 +8,7 @@ public class IsDateFunction extends BaseFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object args[]) throws Exception
+	public Object invoke(EvalContext2 context, Object args[]) throws Exception
 	{
 		checkArgCount(args);
 
@@ -17,11 +17,11 @@ public class IsDateFunction extends BaseFunction
 
 		// The string form of the first argument is what gets parsed; a blank result is rejected
 		// before any parsing.
-		String sdate = AesCounterCipher.toText(args[0], (String) null);
+		String sdate = calendar.toText(args[0], (String) null);
 
 		String sformat = "";
 		if (2 <= args.length)
-			sformat = AesCounterCipher.toText(args[1], (String) null);
+			sformat = calendar.toText(args[1], (String) null);
 
 		if ((sdate == null) || (sdate.length() <= 0))
 			return "0"; // No value is never a date.
@@ -34,11 +34,11 @@ public class IsDateFunction extends BaseFunction
 			// Try to process the date with a specific or default format.
 			if ((sformat != null) && (sformat.length() > 0))
 			{
-				ConnectionString.parse(sdate, sformat);
+				DateTime.parse(sdate, sformat);
 			}
 			else
 			{
-				ConnectionString.parse(sdate);
+				DateTime.parse(sdate);
 			}
 			result = 1;
 		}

@@ -5,7 +5,7 @@ package SelveVik;
  * argument value is neither null nor empty, otherwise return the second argument.
  */
 public class IsNullFunction
-    extends BaseFunction
+    extends SqlFunction
 {
     private boolean treatEmptyAsNull;
 
@@ -44,7 +44,7 @@ public class IsNullFunction
         Object result;
         // An empty string counts as missing, so a blank first argument falls back to the second.
         if ((args[0] != null) &&
-            (converter.asString(args[0], (String)null).length() > 0))
+            (calendar.asString(args[0], (String)null).length() > 0))
         {
             result = args[0];
         }
@@ -58,7 +58,7 @@ public class IsNullFunction
         Location result2 = context.getContext();
         if (result2 != null)
         {
-            return converter.convert(result, result2.type,
+            return calendar.readIndexed(result, result2.dataType,
                     result2.scale, null);
         }
         else

@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * ISNULL whose non-null result is converted to the type of its first argument.
  */
-public final class IsNullFunction2 extends FunctionCall {
+public final class IsNullFunction2 extends FunctionExpression {
    private Location cachedType;
 
-   public IsNullFunction2(ExpressionFunction4 parent, List<ArgumentExpression> args) {
+   public IsNullFunction2(ExpressionFunction4 parent, List<ExpressionResolver> args) {
       super(parent, "ISNULL", args);
    }
 
@@ -20,7 +20,7 @@ public final class IsNullFunction2 extends FunctionCall {
          return null;
       } else {
          Location type = this.resolve(context);
-         return context.getConverter().convert(value, type.dataType, type.scale, null);
+         return context.getConverter().convert(value, type.dataType, type.scale);
       }
    }
 

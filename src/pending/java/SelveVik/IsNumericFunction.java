@@ -8,9 +8,9 @@ public class IsNumericFunction extends SqlFunction {
 
 
 	@Override
-	public Object invoke(EvalContext ctx, Object[] args) throws Exception {
+	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
 		checkArgCount(args);
-		String b = ValueConverter.asString(args[0], (String)null);
+		String b = calendar.asString(args[0], (String)null);
 		// Values starting with "0" count as non-numeric, so "0" and "0.5" return 0. Null and empty
 		// input also return 0.
 		if (b == null || b.length() == 0 || b.startsWith("0"))

@@ -31,7 +31,7 @@ public class IsUpperCaseFunction extends AbstractTextFunction
         }
 
         // Null or empty input counts as not upper case.
-        if (Utilities.isEmpty(input)) {
+        if (StringUtil.isEmpty(input)) {
             return lowerCase;
         }
 

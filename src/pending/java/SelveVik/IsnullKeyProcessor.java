@@ -10,7 +10,7 @@ final class IsnullKeyProcessor extends ElementProcessor {
     @Override
     public void handle(ResultNode node, QueryContext3 queryContext) {
         try {
-            (new SchemaNullCheckRewriter(this.target)).rewrite(new QueryObject(node));
+            (new SchemaNullCheckRewriter(this.target)).rewrite(new SqlStatement(node));
         } catch (Exception e) {
             this.errors.add(e);
         }

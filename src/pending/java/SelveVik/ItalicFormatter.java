@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Formats the given values in italic.
  */
-public class ItalicFormatter extends AbstractTextFunction implements ScalarFunction {
+public class ItalicFormatter extends AbstractTextFunction implements StringArrayFunction {
 
   /**
    * Constructor.

@@ -37,7 +37,7 @@ public class ItemList3 extends ColumnCollection
         {
             try
             {
-                if (Utilities.equalsIgnoreCase2(name,
+                if (StringUtil.equalsIgnoreCase2(name,
                     getItem(i).getCatalogName()))
                 {
                     return i;
@@ -89,7 +89,7 @@ public class ItemList3 extends ColumnCollection
      */
     protected String itemCatalogName(Catalog2 item1, String name)
     {
-        if (Utilities.equalsIgnoreCase2("CatalogName", name))
+        if (StringUtil.equalsIgnoreCase2("CatalogName", name))
         {
             return item1.getCatalogName();
         }

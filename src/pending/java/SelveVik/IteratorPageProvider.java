@@ -104,7 +104,7 @@ public class IteratorPageProvider extends AbstractSession{
 			) throws CodedException2{
 		// Throws when _userconnection is not defined.
 		String userKey=connection.resolveName("_userconnection");
-		if(Utilities.isEmpty(userKey))
+		if(StringUtil.isEmpty(userKey))
 			throw ErrorFactory.create(ErrorCategory.RSB,"Unknown connection: _userconnection is not defined");
 		synchronized(iteratorCache){
 			if(iteratorCache.containsKey(userKey))
@@ -118,7 +118,7 @@ public class IteratorPageProvider extends AbstractSession{
 		String scriptlet=connection.resolveName("MaxThreads");
 		try {
 			// Defaults to 5 and is raised to at least 1; a parse error keeps 5.
-			maxThreads=Math.max(Utilities.parseInt(scriptlet,5),1);
+			maxThreads=Math.max(StringUtil.parseInt(scriptlet,5),1);
 		} catch (CodedException2 ex) {
 		}
 		return maxThreads;
@@ -130,7 +130,7 @@ public class IteratorPageProvider extends AbstractSession{
 		Semaphore semaphore=null;
 		SlotPool pool = null;
 		String userKey=connection.resolveName("_userconnection");
-		if(Utilities.isEmpty(userKey))
+		if(StringUtil.isEmpty(userKey))
 			throw ErrorFactory.create(ErrorCategory.RSB,"Unknown connection: _userconnection is not defined");
 		// Example: user "u1" and query "q" give the key "u1:q"; an empty query key gives "u1:".
 		String semaphoreKey=userKey+":"+queryKey;

@@ -147,15 +147,15 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
             ComparisonCondition predicate = (ComparisonCondition)predicates.get(i);
             QueryNode2 predLeft = ((NamedColumn)predicate.getLeftOperand()).getTableNode();
             QueryNode2 predRight = ((NamedColumn)predicate.getRightOperand()).getTableNode();
-            if (Utilities.equalsIgnoreCase2(predLeft.getAlias(), left.getAlias())
-                && Utilities.equalsIgnoreCase2(predRight.getAlias(), right.getAlias()))
+            if (StringUtil.equalsIgnoreCase2(predLeft.getAlias(), left.getAlias())
+                && StringUtil.equalsIgnoreCase2(predRight.getAlias(), right.getAlias()))
             {
                 // Found a match
                 rootIdx = i;
                 break;
             }
-            else if (Utilities.equalsIgnoreCase2(predLeft.getAlias(), right.getAlias())
-                && Utilities.equalsIgnoreCase2(predRight.getAlias(), left.getAlias()))
+            else if (StringUtil.equalsIgnoreCase2(predLeft.getAlias(), right.getAlias())
+                && StringUtil.equalsIgnoreCase2(predRight.getAlias(), left.getAlias()))
             {
                 // Found a match
                 rootIdx = i;

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Rebuilds and filters {@link DomainName} nodes by their {@link NodeKind}.
+ * Rebuilds and filters {@link QueryNode2} nodes by their {@link TableSourceType}.
  */
-public final class JoinFilter implements FilterRules
+public final class JoinFilter implements RowFilter2
 {
     private boolean nestedJoinSuppressed = false;
     
@@ -17,33 +17,33 @@ public final class JoinFilter implements FilterRules
     }
 
     @Override
-    public DomainName transform(DomainName node, NodeKind nodeKind)
+    public QueryNode2 transform(QueryNode2 node, TableSourceType nodeKind)
     {
-        if(NodeKind.SimpleTable == nodeKind)
-            return DomainName.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
-        else if(NodeKind.NestedJoin == nodeKind)
-            return DomainName.nestedJoinBuilder(node.getParent()).setAlias(node.getAlias()).build();
-        else if(NodeKind.NestedQuery == nodeKind)
-            return DomainName.nestedQueryBuilder(node.getNestedQuery()).setAlias(node.getAlias()).build();
-        else if(NodeKind.JoinPart == nodeKind)
-            return DomainName.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
+        if(TableSourceType.SimpleTable == nodeKind)
+            return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
+        else if(TableSourceType.NestedJoin == nodeKind)
+            return QueryNode2.nestedJoinBuilder(node.getParent()).setAlias(node.getAlias()).build();
+        else if(TableSourceType.NestedQuery == nodeKind)
+            return QueryNode2.nestedQueryBuilder(node.getNestedQuery()).setAlias(node.getAlias()).build();
+        else if(TableSourceType.JoinPart == nodeKind)
+            return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias()).build();
         // This check is a plain if, but since every earlier branch returns, the effect is the same
         // as else-if.
-        if(NodeKind.TVF == nodeKind)
-            return DomainName.builderOf(node.getSchema(), node.getTable(), node.getName()).setValue(node.getValue()).setAlias(node.getAlias()).build();
+        if(TableSourceType.TVF == nodeKind)
+            return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setValue(node.getValue()).setAlias(node.getAlias()).build();
 
-        return DomainName.builder(node.getName()).setAlias(node.getAlias()).build();
+        return QueryNode2.builder(node.getName()).setAlias(node.getAlias()).build();
     }
 
     @Override
-    public boolean isAllowed(DomainName node, NodeKind nodeKind)
+    public boolean isAllowed(QueryNode2 node, TableSourceType nodeKind)
     {
         // A suppressed nested join with an alias is rejected here, but isVisible still reports it
         // as visible.
-        if(NodeKind.NestedJoin == nodeKind && nestedJoinSuppressed && hasText(node.getAlias()))
+        if(TableSourceType.NestedJoin == nodeKind && nestedJoinSuppressed && hasText(node.getAlias()))
             return false;
         
-        if(nodeKind == NodeKind.Pivot)
+        if(nodeKind == TableSourceType.Pivot)
             return false;
 
         // A node carrying a value needs an alias distinct from its name to be allowed.
@@ -54,9 +54,9 @@ public final class JoinFilter implements FilterRules
     }
     
     @Override
-    public boolean isVisible(DomainName node, NodeKind nodeKind)
+    public boolean isVisible(QueryNode2 node, TableSourceType nodeKind)
     {
-        if(NodeKind.NestedJoin == nodeKind && nestedJoinSuppressed && hasText(node.getAlias()))
+        if(TableSourceType.NestedJoin == nodeKind && nestedJoinSuppressed && hasText(node.getAlias()))
             return true;
         
         return false;

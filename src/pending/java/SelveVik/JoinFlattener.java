@@ -55,7 +55,7 @@ public class JoinFlattener extends ErrorTrappingHandler {
 
 	// The fallback condition is saved here and attached again after the FROM list is replaced.
 	CloneableList<QueryNode2> list = outerQuery.getFromItems();
-	Condition onClause = root.getFallback();
+	AbstractUpdateCommand onClause = root.getFallback();
 	QueryNode2 builtInfo = list.get(list.size() - 1);
 	// The join folds from right to left. For FROM a, b, c it builds join(a, join(b, c)).
 	for (int index = list.size() - 1; index >= 1; index--) {

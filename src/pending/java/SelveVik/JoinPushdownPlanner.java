@@ -472,7 +472,7 @@ public class JoinPushdownPlanner {
 
         HashSet<String> cell = null;
         String key = queryContext.getSession().getProperty("__partially_pushed_order_by_items__");
-        String[] list = Utilities.split(key, true, ",");
+        String[] list = StringUtil.split(key, true, ",");
         if (list != null && list.length > 0) {
             cell = new HashSet<String>();
             for (int i = 0; i < list.length; i++) {

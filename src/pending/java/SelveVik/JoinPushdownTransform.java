@@ -10,7 +10,7 @@ import java.util.List;
 public class JoinPushdownTransform extends XPathRewriter
 {
 
-	public JoinPushdownTransform(EvaluationContext context)
+	public JoinPushdownTransform(ClausePlacer context)
 	{
 		super(context);
 	}
@@ -23,19 +23,19 @@ public class JoinPushdownTransform extends XPathRewriter
 
 	@Override
     protected QueryStatement buildStatement(
-        EvaluationContext context,
-        NestedQueryContext nestedContext) throws Exception
+        ClausePlacer context,
+        SchemaSource nestedContext) throws Exception
     {
 	    // Only select queries are rewritten; null means the query is left unchanged.
-	    BaseCommand query = context.getQuery();
-        if( ! (query instanceof SelectSource))
+	    ResultNode query = context.getQuery();
+        if( ! (query instanceof SelectQuery))
         {
             return null;
         }
 
         List joins = context.getClause(QueryClauseType.Join);
 
-        DomainName from = query.getRoot();
+        QueryNode2 from = query.getRoot();
         if( from == null)
         {
             return null;
@@ -46,26 +46,26 @@ public class JoinPushdownTransform extends XPathRewriter
             return null;
         }
         // Works on a clone so that the original query stays untouched whenever this returns null.
-        SelectSource selectClone = (SelectSource)query.clone();
+        SelectQuery selectClone = (SelectQuery)query.clone();
 
         ColumnList nodes = null;
         List conditions = null;
-        Condition pushedTree = null;
+        AbstractUpdateCommand pushedTree = null;
         
-        DomainName remaining = null;
+        QueryNode2 remaining = null;
         Parameters remainingType = null;
-        Condition remainingFilter = null;
+        AbstractUpdateCommand remainingFilter = null;
         // Walks down the join chain one node at a time. Each pushable node gets its filter
         // stripped of the nested join conditions, and those conditions are ANDed into pushedTree.
         while(from != null && from.getFilter() != null)
         {
-        	TypeNode node = from.getFilter();
-        	DomainName itemRemaining = from.getParent();
+        	Argument node = from.getFilter();
+        	QueryNode2 itemRemaining = from.getParent();
         	
         	from = node.getSource();
         	
         	boolean isPushable = true;
-        	Condition filter = node.getCondition();
+        	AbstractUpdateCommand filter = node.getCondition();
         	if(matchesKey( from ))
         	{
         		isPushable = false;
@@ -88,8 +88,8 @@ public class JoinPushdownTransform extends XPathRewriter
 	                	break;
 	                }
 
-	                EvaluationContext.NestingKind nesting = EvaluationContext.nestingOf(filter, join);
-	                if(nesting != EvaluationContext.NestingKind.Nested)
+	                ClausePlacer.NestingKind nesting = ClausePlacer.nestingOf(filter, join);
+	                if(nesting != ClausePlacer.NestingKind.Nested)
 	                {
 	                	continue;
 	                }else if(node.getJoinType() != Parameters.INNER)
@@ -98,7 +98,7 @@ public class JoinPushdownTransform extends XPathRewriter
 	                	break;
 	                }
 	                
-	                Condition[] split = splitNested(filter, join);
+	                AbstractUpdateCommand[] split = splitNested(filter, join);
 	                if(split == null)
 	                {
 	                	isPushable = false;
@@ -110,7 +110,7 @@ public class JoinPushdownTransform extends XPathRewriter
 	                	pushedTree = split[0];
 	                }else
 	                {
-	                	pushedTree = new BinaryCondition(pushedTree, LogicalOp.And, split[0]);
+	                	pushedTree = new AndCondition(pushedTree, LogicalOp.And, split[0]);
 	                }
 	                
 	                filter = split[1];
@@ -148,26 +148,26 @@ public class JoinPushdownTransform extends XPathRewriter
         	return null;
         }
         
-        TypeNode rootItem = null;
+        Argument rootItem = null;
         
         // Builds the chain from the innermost node outward, so nodes.get(0) ends up as the
         // outermost join.
         for(int t = nodes.size() - 1; t >= 0; --t)
         {
         	
-        	DomainName newInner = withFrom(((TypeNode)nodes.get(t)).getSource(), rootItem);
-        	Condition filterClone = (Condition)conditions.get(t);
-        	Parameters type = ((TypeNode)nodes.get(t)).getJoinType();
+        	QueryNode2 newInner = withFrom(((Argument)nodes.get(t)).getSource(), rootItem);
+        	AbstractUpdateCommand filterClone = (AbstractUpdateCommand)conditions.get(t);
+        	Parameters type = ((Argument)nodes.get(t)).getJoinType();
         	
-        	rootItem = new TypeNode(type, newInner, filterClone);
+        	rootItem = new Argument(type, newInner, filterClone);
         }
         
-        DomainName newSource = withFrom(selectClone.getRoot(), rootItem);
+        QueryNode2 newSource = withFrom(selectClone.getRoot(), rootItem);
         
-        TypeNode newRemaining = (remaining == null ? null : new TypeNode(remainingType, remaining, remainingFilter));
+        Argument newRemaining = (remaining == null ? null : new Argument(remainingType, remaining, remainingFilter));
         
         // very very ugly hack here!!!
-        DomainName mainDN = DomainName.builderOf(null, null, toIdentifier("mj1234567890"))
+        QueryNode2 mainDN = QueryNode2.builderOf(null, null, toIdentifier("mj1234567890"))
         	.setFilter(newRemaining)
         	.setParent(newSource)
         	.setNestedQuery((QueryStatement)null)
@@ -178,14 +178,14 @@ public class JoinPushdownTransform extends XPathRewriter
         // filter.
         selectClone.setRoot(mainDN);
 
-        Condition baseFilter = selectClone.getFallback();
+        AbstractUpdateCommand baseFilter = selectClone.getFallback();
         if (pushedTree != null)
         {
             if (baseFilter != null)
             {
                 // Pushed conditions are ANDed after any existing filter, in the form (base AND
                 // pushed).
-                selectClone.attachFallback(new BinaryCondition(baseFilter, LogicalOp.And, pushedTree));
+                selectClone.attachFallback(new AndCondition(baseFilter, LogicalOp.And, pushedTree));
             }
             else
             {
@@ -196,9 +196,9 @@ public class JoinPushdownTransform extends XPathRewriter
         return selectClone;
     }
 	
-	public static DomainName withFrom(DomainName node, TypeNode root){
+	public static QueryNode2 withFrom(QueryNode2 node, Argument root){
     	// Copies every shown field of the node and replaces only its filter with root.
-    	return DomainName.builderOf(node.getCatalog(), node.getSchema(), node.getTableName() )
+    	return QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName() )
             .setAlias(node.getAlias())
             .setFilter(root)
             .setParent(node.getParent())
@@ -213,56 +213,56 @@ public class JoinPushdownTransform extends XPathRewriter
 	/**
      * @return 0: pushdown; 1: condition.
      */
-	private Condition[] splitNested(Condition root, Object from)
+	private AbstractUpdateCommand[] splitNested(AbstractUpdateCommand root, Object from)
 	{
 		// Returns {matched condition, rest}. It recurses only through AND nodes whose operands are
 		// both conditions, and returns null otherwise. For example, splitting (A AND B) AND C on B
 		// gives {B, A AND C}.
-		if( root instanceof BinaryCondition)
+		if( root instanceof AndCondition)
         {
-			BinaryCondition ct = (BinaryCondition)root;
+			AndCondition ct = (AndCondition)root;
 			if( ct.getOperator() != LogicalOp.And)
 	        	return null;
 			
-	        Operand2 left = ct.getLeft();
-	        if( ! (left instanceof Condition))
+	        AbstractNode left = ct.getLeft();
+	        if( ! (left instanceof AbstractUpdateCommand))
 	        {
 	        	return null;
 	        }
-	        Condition l = (Condition)left;
-	        Operand2 right = ct.getRight();
-	        if( ! (right instanceof Condition))
+	        AbstractUpdateCommand l = (AbstractUpdateCommand)left;
+	        AbstractNode right = ct.getRight();
+	        if( ! (right instanceof AbstractUpdateCommand))
 	        {
 	        	return null;
 	        }
-	        Condition r = (Condition)right;
+	        AbstractUpdateCommand r = (AbstractUpdateCommand)right;
 	        
 	        if (l == from)
 	        {
-	        	return new Condition[] { l, r };
+	        	return new AbstractUpdateCommand[] { l, r };
 	        }
 	        if (r == from)
 	        {
-	        	return new Condition[] { r, l };
+	        	return new AbstractUpdateCommand[] { r, l };
 	        }
 			
-	        if( EvaluationContext.nestingOf(l, from) == EvaluationContext.NestingKind.Nested )
+	        if( ClausePlacer.nestingOf(l, from) == ClausePlacer.NestingKind.Nested )
 	        {
-	        	Condition[] split = splitNested(l, from);
+	        	AbstractUpdateCommand[] split = splitNested(l, from);
 	        	if(split == null)
 	        	{
 	        		return null;
 	        	}
-	        	return new Condition[] {split[0], new BinaryCondition( split[1], LogicalOp.And, r) };
+	        	return new AbstractUpdateCommand[] {split[0], new AndCondition( split[1], LogicalOp.And, r) };
 	        }
-	        if( EvaluationContext.nestingOf(r, from) == EvaluationContext.NestingKind.Nested )
+	        if( ClausePlacer.nestingOf(r, from) == ClausePlacer.NestingKind.Nested )
 	        {
-	        	Condition[] split = splitNested(r, from);
+	        	AbstractUpdateCommand[] split = splitNested(r, from);
 	        	if(split == null)
 	        	{
 	        		return null;
 	        	}
-	        	return new Condition[] {split[0], new BinaryCondition( split[1], LogicalOp.And, l) };
+	        	return new AbstractUpdateCommand[] {split[0], new AndCondition( split[1], LogicalOp.And, l) };
 	        }
         }
 		return null;

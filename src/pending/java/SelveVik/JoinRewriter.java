@@ -15,14 +15,14 @@ final class JoinRewriter extends ErrorTrappingHandler
 	public void visit(ResultNode node, MetadataSource4 base, QueryContext3 context) throws Exception
 	{
 		// Join nodes are walked on both sides so every nested select is visited.
-		if (node instanceof JoinSource)
+		if (node instanceof CompositeSelect)
 		{
-			JoinSource root = (JoinSource)node;
+			CompositeSelect root = (CompositeSelect)node;
 			visit(root.getLeft(), base, context);
 			visit(root.getRight(), base, context);
 			return;
 		}
-		SelectSource query = (SelectSource)node;
+		SelectQuery query = (SelectQuery)node;
 
 		// Nothing to do
 		if (query.getRoot() == null)
@@ -40,30 +40,30 @@ final class JoinRewriter extends ErrorTrappingHandler
 		{
 			// Rewrite the full outer join as the union of a left and a right join.
 			ColumnList joinExpression = query.newParameters();
-			DomainName left = copyRelation(query.getRoot(), joinExpression, Parameters.LEFT);
-			DomainName right = copyRelation(query.getRoot(), joinExpression, Parameters.RIGHT);
+			QueryNode2 left = copyRelation(query.getRoot(), joinExpression, Parameters.LEFT);
+			QueryNode2 right = copyRelation(query.getRoot(), joinExpression, Parameters.RIGHT);
 
-			SelectSource leftQuery = copyFrom(left, query);
-			JoinSource jnode = new JoinSource(leftQuery, node.getOwner());
+			SelectQuery leftQuery = copyFrom(left, query);
+			CompositeSelect jnode = new CompositeSelect(leftQuery, node.getOwner());
 			jnode.setJoinFlag(SetOperator.UNION);
-			SelectSource rightQuery = copyFrom(right, query);
+			SelectQuery rightQuery = copyFrom(right, query);
 			jnode.setFilter(rightQuery);
 			// The counter gives each derived table in this rewriter a distinct alias: q0, q1, and
 			// so on.
-			DomainName union1 = DomainName.nestedQueryBuilder(jnode).setAlias("q" + aliasCounter++).build();
+			QueryNode2 union1 = QueryNode2.nestedQueryBuilder(jnode).setAlias("q" + aliasCounter++).build();
 			String alias = union1.getAlias();
 			QualifiedName expr =
-				new QualifiedName(DomainName.builder(alias).build());
-			ColumnList exprs = new ColumnList<>();
+				new QualifiedName(QueryNode2.builder(alias).build());
+			ColumnList exprs = new CloneableList<>();
 			exprs.add(expr);
 			// The outer query keeps only the union as its source; its conditions, rows, limit and
 			// offset were copied into both branches and are cleared here.
 			query.attachEntries(exprs);
 			query.setRoot(union1);
-			query.setStartCondition((Condition)null);
-			query.setTableSourcesFlag(new ColumnList<AbstractNode>(), false);
-			query.attachFallback((Condition)null);
-			query.setRows(new ColumnList<RowNode>());
+			query.setStartCondition((AbstractUpdateCommand)null);
+			query.setTableSourcesFlag(new CloneableList<AbstractNode>(), false);
+			query.attachFallback((AbstractUpdateCommand)null);
+			query.setRows(new CloneableList<RowNode>());
 			query.setLimit((AbstractNode)null);
 			query.setOffset((AbstractNode)null);
 		}
@@ -73,19 +73,19 @@ final class JoinRewriter extends ErrorTrappingHandler
 	 * Copies the relation without its filter, then applies each join-expression term with the
 	 * given join type.
 	 */
-	private DomainName copyRelation(DomainName old, ColumnList<TypeNode> joinExpression, Parameters joinType)
+	private QueryNode2 copyRelation(QueryNode2 old, CloneableList<Argument> joinExpression, Parameters joinType)
 	{
-		DomainName root = DomainName.builder(old.getName())
+		QueryNode2 root = QueryNode2.builder(old.getName())
 			.setColumns(old.getColumns())
 			.setAlias(old.getAlias())
-			.setFilter((TypeNode)null)
+			.setFilter((Argument)null)
 			.setParent(old.getParent())
 			.setNestedQuery(old.getNestedQuery())
 			.setValue(old.getValue())
 			.setOrder(old.getOrder())
 			.setCondition(old.getCondition())
 			.build();
-		for (TypeNode columnEquality : joinExpression)
+		for (Argument columnEquality : joinExpression)
 		{
 			root = ExprUtils.combine(root,
 				columnEquality.getExpression(),
@@ -101,9 +101,9 @@ final class JoinRewriter extends ErrorTrappingHandler
 	 * Both branches take the same column list, conditions, limit and offset, so the union has
 	 * matching shapes.
 	 */
-	private SelectSource copyFrom(DomainName node, SelectSource old)
+	private SelectQuery copyFrom(QueryNode2 node, SelectQuery old)
 	{
-		SelectSource result = new SelectSource(null);
+		SelectQuery result = new SelectQuery(null);
 		result.attachEntries(old.createEntries());
 		result.setRoot(node);
 		result.setStartCondition(old.getStartCondition());

@@ -44,9 +44,9 @@ public final class JsonConverter {
             if (buffer.length() > 1) {
                 buffer.append(',');
             }
-            Utilities.appendJsonString(name, true, buffer);
+            StringUtil.appendJsonString(name, true, buffer);
             buffer.append(':');
-            Utilities.appendJsonString(val, true, buffer);
+            StringUtil.appendJsonString(val, true, buffer);
         }
         if (buffer.length() > 1) {
             buffer.append('}');
@@ -61,7 +61,7 @@ public final class JsonConverter {
      */
     public List<String> parse(String jsonString) throws Exception
     {
-        if (Utilities.isEmpty(jsonString)) {
+        if (StringUtil.isEmpty(jsonString)) {
             // Return null if empty string was specified.
             return null;
         }

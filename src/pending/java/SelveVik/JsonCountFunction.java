@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Retrieves a count of elements in a specified JSON formatted column.
  */
-public class JsonCountFunction extends BaseFunction {
+public class JsonCountFunction extends SqlFunction {
 	
 	public JsonCountFunction() {
 		super("JSON_COUNT", 4, 1, 2);
@@ -33,7 +33,7 @@ public class JsonCountFunction extends BaseFunction {
 				}
 			}
 
-			String textArg = ValueConverter.asString(arg, "");
+			String textArg = calendar.asString(arg, "");
 			strArgs[i] = textArg;
 		}
 		

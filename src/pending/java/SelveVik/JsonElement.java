@@ -109,7 +109,7 @@ public abstract class JsonElement<T>
     throws CodedException2
   {
     // Null and empty names are both stored as "", so getName never returns null.
-    if (Utilities.isEmpty(name)) {
+    if (StringUtil.isEmpty(name)) {
       this.name = "";
     } else {
       this.name = name;
@@ -129,10 +129,10 @@ public abstract class JsonElement<T>
     {
       builder.append("null");
     }
-    else if ((this.valueType == STRING_VALUE) && (!Utilities.isEmpty(this.text)))
+    else if ((this.valueType == STRING_VALUE) && (!StringUtil.isEmpty(this.text)))
     {
       builder.append(this.quoteChar);
-      Utilities.appendJsonString(this.text, false, builder);
+      StringUtil.appendJsonString(this.text, false, builder);
       builder.append(this.quoteChar);
     }
     else if (((this.valueType == STRING_VALUE) || (this.nodeType == KEY_NODE)) && ("".equals(this.text)))

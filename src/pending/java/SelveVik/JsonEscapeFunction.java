@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class JsonEscapeFunction extends BaseFunction
+public class JsonEscapeFunction extends SqlFunction
 {
   public JsonEscapeFunction()
   {

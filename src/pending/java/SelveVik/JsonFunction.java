@@ -10,7 +10,7 @@ class JsonFunction extends QueryFunction {
 	public static final String[] functionNames = new String[] { "JSON_EXTRACT", "JSON_COUNT", "JSON_SUM", "JSON_MIN", "JSON_MAX" };
 	
 	public JsonFunction(ExpressionFunction4 node, String name, ExpressionResolver context,
-			CursorContext querySource, ExecutionContext2 caller) {
+			CursorContext querySource, EvalContext caller) {
 		super(node, context, name, querySource, caller);
 	}
 	
@@ -63,7 +63,7 @@ class JsonFunction extends QueryFunction {
 		NamedColumn allRecordsColumn = new NamedColumn(currentQuery.getRecord(), currentQuery.getText());
 		CloneableList properties = new CloneableList();
 		properties.add(allRecordsColumn);
-		DialectBase dialect = DialectBase.createDefault();
+		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		String serializedQuery = dialect.buildSql(properties);
 		return "JSONCoreFunc:QueryContextStateStoreKey:" + serializedQuery;
 	}

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * JSON_MIN takes one or two arguments.
  */
-public class JsonMinFunction extends BaseFunction {
+public class JsonMinFunction extends SqlFunction {
 	public JsonMinFunction() {
 		super("JSON_MIN", 8, 1, 2);
 	}
@@ -64,7 +64,7 @@ public class JsonMinFunction extends BaseFunction {
 		for (String strVal : strList) {
 			if (!StringUtil.isEmpty(strVal)) {
 				try {
-					double val = calendar.asDouble(strVal, 0d);
+					double val = calendar.toDouble(strVal, 0d);
 					if (min == null)
 						min = val;
 					else if (val < min)

@@ -35,7 +35,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
     // JSON_Extract(<json data>, <path query>).
 
     if (parameters.length < 2)
-      throw MessageBundle3.newException("JSON_EXTRACT",
+      throw MessageBundle2.newException("JSON_EXTRACT",
         "You must set at least two parameters.", new Object[0]);
 
     if (parameters[0] == null) {
@@ -115,7 +115,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
                     if (prev == '\'') {
                       sb.append(arrayIndice);
                     }
-                    else if (Utilities.isDigits(arrayIndice) ||
+                    else if (StringUtil.isDigits(arrayIndice) ||
                       arrayIndice.startsWith("last()") ||
                       arrayIndice.startsWith("@") ||
                       arrayIndice.equals("*")) {
@@ -174,7 +174,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
       return null;
 
     // Matching is case-insensitive: the path is lowercased here and node names on creation.
-    String[] indices = Utilities.split(pathCache.get(path).toLowerCase(), true,
+    String[] indices = StringUtil.split(pathCache.get(path).toLowerCase(), true,
       "/");
 
     JsonNode node = null;
@@ -222,7 +222,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
           toLowerCase().trim();
 
         if (arrayIndex.startsWith("last()")) {
-          arrayIndex = Utilities.replaceAll2(arrayIndex, " ", "");
+          arrayIndex = StringUtil.replaceAll2(arrayIndex, " ", "");
           if (arrayIndex.length() > 6) {
             // Only "last()" or "last()-n" are accepted, e.g. "last()-1".
             if (arrayIndex.charAt(6) != '-') {
@@ -348,7 +348,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
 
   private JsonNode selectIndex(JsonNode node, String arrayIndex)
       throws CodedException2 {
-    if (Utilities.isEmpty(arrayIndex) || arrayIndex.equals("*")) {
+    if (StringUtil.isEmpty(arrayIndex) || arrayIndex.equals("*")) {
       return node;
     }
 
@@ -364,7 +364,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
           // "last()-2" on 5 children gives index 2; the digits start after the minus at position
           // 7.
           iArrayIndex = iArrayIndex -
-            Utilities.toInt(arrayIndex.substring(7));
+            StringUtil.toInt(arrayIndex.substring(7));
         }
         catch (Exception ex) {
           throw new CodedException2("JSON_EXTRACT",
@@ -376,7 +376,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
       // Try to parse the numeric value.
 
       try {
-        iArrayIndex = Utilities.toInt(arrayIndex);
+        iArrayIndex = StringUtil.toInt(arrayIndex);
       }
       catch (Exception ex) {
         throw new CodedException2("JSON_EXTRACT",
@@ -490,7 +490,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
       this.valueType = JsonNode.LITERAL;
     }
 
-    this.text = Utilities.fromJsonString(comment);
+    this.text = StringUtil.fromJsonString(comment);
   }
 
   /**
@@ -500,7 +500,7 @@ public class JsonPathExtractor extends ArrayJoiner implements
   @Override
   public void onStart(String tag) {
     try {
-      if (Utilities.isEmpty(tag)) {
+      if (StringUtil.isEmpty(tag)) {
         this.current.addChild(new JsonNode(JsonNode.VALUE, "", this.text,
           this.valueType));
       }

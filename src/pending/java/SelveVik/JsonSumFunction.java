@@ -14,7 +14,7 @@ public class JsonSumFunction extends SqlFunction
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object[] values) throws Exception
+	public Object invoke(EvalContext2 context, Object[] values) throws Exception
 	{
 		
 		int i = 0;
@@ -30,7 +30,7 @@ public class JsonSumFunction extends SqlFunction
 			if ((i == 0) && (value instanceof TextSink))
 				writer = (TextSink) value;
 			else
-				data[i] = Converter.asString(value, (String) null);
+				data[i] = calendar.asString(value, (String) null);
 		}
 
 		if (writer != null)

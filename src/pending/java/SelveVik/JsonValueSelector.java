@@ -8,7 +8,7 @@ class JsonValueSelector extends AbstractRowCursor
 	private JsonParser parser;
 	private boolean quoted;
 
-	public JsonValueSelector(ResultSet2 resultSet, int simultaneous, ColumnScope columnScope) throws Exception
+	public JsonValueSelector(ResultCursor3 resultSet, int simultaneous, ColumnScope columnScope) throws Exception
 	{
 		super(resultSet, simultaneous, columnScope);
 	}

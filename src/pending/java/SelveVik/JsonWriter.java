@@ -76,7 +76,7 @@ public class JsonWriter {
                      StringBuilder buff = new StringBuilder();
                      for ( int j = 0; j < count; j++ ) {
                         String result = evaluate( parser, PathExpr.childIndex( path, j ) );
-                        if ( !Utilities.isEmpty( result ) ) {
+                        if ( !StringUtil.isEmpty( result ) ) {
                            if ( buff.length() > 0 ) {
                               buff.append( "," ).append( result );
                            } else {
@@ -95,7 +95,7 @@ public class JsonWriter {
                      StringBuilder objectbuff = new StringBuilder();
                      for ( String name : names ) {
                         String result = evaluate( parser, PathExpr.childKey( path, name ) );
-                        if ( !Utilities.isEmpty( result ) ) {
+                        if ( !StringUtil.isEmpty( result ) ) {
                            if ( objectbuff.length() > 0 ) {
                               objectbuff.append( "," ).append( result );
                            } else {
@@ -159,7 +159,7 @@ public class JsonWriter {
                }
                KeyType keyType = keys[j];
                String fullpath = path + "['" + keyType.getName() + "']";
-               String key = Utilities.fromJsonString( keyType.getName(), true );
+               String key = StringUtil.fromJsonString( keyType.getName(), true );
                String value = serialize( parser, fullpath );
                objectBuff.append( '\"' ).append( key ).append( "\"" ).append( ":" );
                // string values are quoted
@@ -173,7 +173,7 @@ public class JsonWriter {
             return objectBuff.toString();
          case 2:
             // Kind 2 values are returned without quotes.
-            return Utilities.fromJsonString( parser.value(), true );
+            return StringUtil.fromJsonString( parser.value(), true );
          default:
             return parser.value();
       }
@@ -220,18 +220,18 @@ public class JsonWriter {
             xpath = xpath.toLowerCase();
             cache.put( path, xpath );
          }
-         String[] segments = Utilities.split( xpath, true, "/" );
+         String[] segments = StringUtil.split( xpath, true, "/" );
          return new PathExpr( "$", segments, 0 );
       }
 
       public static PathExpr childKey( PathExpr pathExpr, String key ) {
-         String jsonPath = Utilities.formatMessage( "{0}.{1}", new String[]{
+         String jsonPath = StringUtil.formatMessage( "{0}.{1}", new String[]{
                pathExpr.path, key} );
          return new PathExpr( jsonPath, pathExpr.segments, pathExpr.depth + 1 );
       }
 
       public static PathExpr childIndex( PathExpr pathExpr, int index ) {
-         String jsonPath = Utilities.formatMessage( "{0}.[{1}]", new String[]{
+         String jsonPath = StringUtil.formatMessage( "{0}.[{1}]", new String[]{
                pathExpr.path, index + ""} );
          return new PathExpr( jsonPath, pathExpr.segments, pathExpr.depth + 1 );
       }
@@ -303,7 +303,7 @@ public class JsonWriter {
                if ( prev == '\'' ) {
                   // after close single quotes, can only be a field name
                   xpathBuf.append( inspectString );
-               } else if ( Utilities.isDigits( inspectString ) || inspectString.startsWith( "last()" ) || inspectString.startsWith( "@" ) || inspectString.equals( "*" ) ) {
+               } else if ( StringUtil.isDigits( inspectString ) || inspectString.startsWith( "last()" ) || inspectString.startsWith( "@" ) || inspectString.equals( "*" ) ) {
                   // it is an index, use XPATH index
                   xpathBuf.append( "[" ).append( inspectBuf ).append( "]" );
                } else {

@@ -8,21 +8,27 @@ class JulianDateReader extends ColumnValueReader
 
   public JulianDateReader()
   {
-    super(FormatType.TIME);
+    super(ValueType2.TIME);
   }
 
   @Override
-  public int readValue(int fieldLen, byte[] buf, int bufPos, Format.Column col) throws Exception
+  public int readValue(int fieldLen, byte[] buf, int bufPos, RowBase.Column col) throws Exception
   {
     // Rebases the day count to the Unix epoch. For example, day 2440589 becomes 1.
-    long date = BytesUtil.readInt(buf, bufPos) - 2440588; // julian date 2440588 is 1970-1-1.
+    long date = ByteCodec.readInt(buf, bufPos) - 2440588; // julian date 2440588 is 1970-1-1.
     // The eight-byte value is a day number followed by a millisecond offset at +4. Day 1 with 500
     // ms gives 86400500 ms.
-    long millis = date * 24 * 60 * 60 * 1000L + BytesUtil.readInt(buf, bufPos + millisOffset);
+    long millis = date * 24 * 60 * 60 * 1000L + ByteCodec.readInt(buf, bufPos + millisOffset);
     value = new DateTime(new Date(millis));
     ((DateTime)value).setTag(1);
     // This is a fixed width of 8 bytes, which matches isFixedWidth.
     return bufPos + 8;
+  }
+
+  @Override
+  public Object getHighValue()
+  {
+    return new DateTime(9999, 12, 31, 23, 59, 59, 999);
   }
 
   @Override

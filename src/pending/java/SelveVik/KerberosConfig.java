@@ -16,7 +16,7 @@ public class KerberosConfig {
    public String getDefaultRealm() throws CodedException2 {
       String result = null;
       String config = this.getConfigPath();
-      if (!Utilities.exists(config)) {
+      if (!StringUtil.exists(config)) {
          return result;
       } else {
          try {
@@ -30,7 +30,7 @@ public class KerberosConfig {
 
                while(iterator.hasNext()) {
                   Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
-                  if (Utilities.equalsIgnoreCase2(hv.getKey(), "default_realm")) {
+                  if (StringUtil.equalsIgnoreCase2(hv.getKey(), "default_realm")) {
                      result = hv.getValue();
                      return result;
                   }
@@ -40,7 +40,7 @@ public class KerberosConfig {
             }
          } catch (Exception e) {
             if (this.logger != null) {
-               this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, Utilities.getMessage(e));
+               this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
             }
 
             throw ErrorFactory2.wrap((Throwable)e);
@@ -53,9 +53,9 @@ public class KerberosConfig {
     * unreadable or names no supported type. The HashSet does not keep the file's order.
     */
    public String getPermittedEnctypes() {
-      String result = Utilities.join(",", supportedEnctypes);
+      String result = StringUtil.join(",", supportedEnctypes);
       String config = this.getConfigPath();
-      if (!Utilities.exists(config)) {
+      if (!StringUtil.exists(config)) {
          return result;
       } else {
          try {
@@ -68,16 +68,16 @@ public class KerberosConfig {
 
                while(iterator.hasNext()) {
                   Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
-                  if (!Utilities.equalsIgnoreCase2(hv.getKey(), "default_tgs_enctypes") && !Utilities.equalsIgnoreCase2(hv.getKey(), "default_tkt_enctypes") && !Utilities.equalsIgnoreCase2(hv.getKey(), "permitted_enctypes")) {
+                  if (!StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tgs_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tkt_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "permitted_enctypes")) {
                      continue;
                   }
 
-                  String[] arrs = Utilities.split(hv.getValue(), false, " ");
+                  String[] arrs = StringUtil.split(hv.getValue(), false, " ");
 
                   for(int i = 0; i < arrs.length; ++i) {
                      // Only names matched against the built-in list are kept. Other names in the
                      // file are dropped.
-                     if (Utilities.containsLike(supportedEnctypes, arrs[i])) {
+                     if (StringUtil.containsLike(supportedEnctypes, arrs[i])) {
                         sets.add(arrs[i]);
                      }
                   }
@@ -91,7 +91,7 @@ public class KerberosConfig {
             return result;
          } catch (Exception e) {
             if (this.logger != null) {
-               this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, Utilities.getMessage(e));
+               this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
             }
 
             return result;
@@ -104,7 +104,7 @@ public class KerberosConfig {
       String config = this.getConfigPath();
 
       try {
-         if (Utilities.exists(config)) {
+         if (StringUtil.exists(config)) {
             kdcs = this.findKdcsInFile(realm, config);
          }
 
@@ -117,7 +117,7 @@ public class KerberosConfig {
          }
       } catch (Exception e) {
          if (this.logger != null) {
-            this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, Utilities.getMessage(e));
+            this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
          }
 
          throw ErrorFactory2.wrap((Throwable)e);
@@ -127,10 +127,10 @@ public class KerberosConfig {
    // Uses KRB5_CONFIG when it names an existing file, else the platform's default location.
    public String getConfigPath() {
       String config = System.getenv("KRB5_CONFIG");
-      if (!Utilities.isEmpty(config) && Utilities.exists(config)) {
+      if (!StringUtil.isEmpty(config) && StringUtil.exists(config)) {
          return config;
       } else {
-         String os = Utilities.getRuntimeInfo();
+         String os = StringUtil.getRuntimeInfo();
          if (os.startsWith("Windows")) {
             config = "C:\\ProgramData\\MIT\\Kerberos5\\krb5.ini";
          } else if (os.startsWith("Unix")) {

@@ -13,7 +13,7 @@ final class KeyComparer
 	 * Equivalent only if the source nodes overlap and one side's local name equals the other's
 	 * namespace, ignoring case, in either direction.
 	 */
-	public boolean isEquivalent(Expression f1,Expression f2)
+	public boolean isEquivalent(NamedTypeBase f1,NamedTypeBase f2)
 	{
 		if(!comparer.overlaps(f1.getSourceNode(),f2.getSourceNode()))
 			return false;

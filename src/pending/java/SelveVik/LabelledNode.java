@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Holds a label only; applying it does nothing.
  */
-final class LabelledNode extends BaseCommand {
+final class LabelledNode extends ResultNode {
 
 	private String	label;
 
@@ -32,7 +32,7 @@ final class LabelledNode extends BaseCommand {
 	}
 
 	@Override
-	protected void copyFrom(BaseCommand source) {
+	protected void copyFrom(ResultNode source) {
 		super.copyFrom(source);
 		// The source must be a LabelledNode, or the cast throws ClassCastException.
 		label = ((LabelledNode) source).label;

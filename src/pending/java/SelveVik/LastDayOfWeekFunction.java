@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * The optional second argument shifts the result by that many whole weeks.
  */
-public class LastDayOfWeekFunction extends BaseFunction {
+public class LastDayOfWeekFunction extends SqlFunction {
 	public LastDayOfWeekFunction() {
 		super("LDWEEK", java.sql.Types.DATE, 1, 2);
 	}

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class LastMonthFunction extends BaseFunction
+public class LastMonthFunction extends SqlFunction
 {
   public LastMonthFunction()
   {

@@ -12,20 +12,20 @@ class LastMonthRange extends DateFunctionBase {
 	}
 
 	@Override
-	public ColumnRef getMinValue() {
+	public NamedValueRef getMinValue() {
 		// Moves back one month and takes its first day at midnight.
-		ConnectionString date = new ConnectionString();
+		DateTime date = new DateTime();
 		date.addMonths(-1);
-		ConnectionString start = new ConnectionString(date.getYear(), date.getMonth(), 1, 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
+		DateTime start = new DateTime(date.getYear(), date.getMonth(), 1, 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
 	}
 
 	@Override
-	public ColumnRef getMaxValue() {
-		ConnectionString date = new ConnectionString();
+	public NamedValueRef getMaxValue() {
+		DateTime date = new DateTime();
 		// The upper bound is the first day of the current month at midnight, the end of the range.
-		ConnectionString start = new ConnectionString(date.getYear(), date.getMonth(), 1, 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
+		DateTime start = new DateTime(date.getYear(), date.getMonth(), 1, 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
 	}
 
 }

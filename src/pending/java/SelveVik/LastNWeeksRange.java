@@ -17,7 +17,7 @@ class LastNWeeksRange extends DateFunctionBase
   }
 
   @Override
-  public ColumnRef getMinValue()
+  public NamedValueRef getMinValue()
   {
     // Both bounds are computed from the local clock at each call, so they move when the day
     // changes.
@@ -28,11 +28,11 @@ class LastNWeeksRange extends DateFunctionBase
     // Rebuilding from date parts drops the time of day, so the bound is midnight.
     now = new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth(), 0, 0, 0);
 
-    return new ColumnRef(ValueType.DATETIME, cursor.getConverter().convert(now));
+    return new NamedValueRef(ValueType.DATETIME, cursor.getConverter().convert(now));
   }
 
   @Override
-  public ColumnRef getMaxValue()
+  public NamedValueRef getMaxValue()
   {
     DateTime now = new DateTime(); // local date 'now'
 
@@ -42,6 +42,6 @@ class LastNWeeksRange extends DateFunctionBase
     // excluded.
     now = new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth(), 0, 0, 0);
 
-    return new ColumnRef(ValueType.DATETIME, cursor.getConverter().convert(now));
+    return new NamedValueRef(ValueType.DATETIME, cursor.getConverter().convert(now));
   }
 }

@@ -18,29 +18,29 @@ class LastNYearsRange extends DateFunctionBase
 	}
 
 	@Override
-	public ColumnRef getMinValue()
+	public NamedValueRef getMinValue()
 	{
-		ConnectionString today = new ConnectionString();
+		DateTime today = new DateTime();
 
 		// Moves back N years from now, so only the resulting year is used; for example, with N of
 		// 3 the lower bound is January 1 three years back at midnight.
 		today.addYears(-1 * position);
 
-		ConnectionString firstDayOfYear = new ConnectionString(today.getYear(), 1, 1, 0, 0, 0);
+		DateTime firstDayOfYear = new DateTime(today.getYear(), 1, 1, 0, 0, 0);
 
-		return new ColumnRef(ValueType.DATETIME, config.getDateTimeHelper()
+		return new NamedValueRef(ValueType.DATETIME, config.getDateTimeHelper()
 				.toValue(firstDayOfYear));
 	}
 
 	@Override
-	public ColumnRef getMaxValue()
+	public NamedValueRef getMaxValue()
 	{
-		ConnectionString today = new ConnectionString();
+		DateTime today = new DateTime();
 		// The upper bound is midnight on January 1 of the current year, not the last day of the
 		// year.
-		ConnectionString lastDayOfYear = new ConnectionString(today.getYear(), 1, 1, 0, 0, 0);
+		DateTime lastDayOfYear = new DateTime(today.getYear(), 1, 1, 0, 0, 0);
 
-		return new ColumnRef(ValueType.DATETIME, config.getDateTimeHelper()
+		return new NamedValueRef(ValueType.DATETIME, config.getDateTimeHelper()
 				.toValue(lastDayOfYear));
 	}
 }

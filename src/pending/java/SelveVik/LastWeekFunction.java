@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class LastWeekFunction extends BaseFunction {
+public class LastWeekFunction extends SqlFunction {
     public LastWeekFunction() {
         // No arguments allowed.
         super("LAST_WEEK", 93, 0, 0);

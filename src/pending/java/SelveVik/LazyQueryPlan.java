@@ -23,11 +23,11 @@ public final class LazyQueryPlan extends ColumnExpression {
         // the method returns null, and it tries again on the next call.
         if (this.cachedType == null) {
 
-            Request select = ((SubquerySelect) this.column.getOwnerType()).getSource();
+            BoundedRowSet select = ((SourceWrapper) this.column.getOwnerType()).getSource();
 
             ColumnList desc = select.getColumns();
             if (desc.size() == 1) {
-                Expression expr = (Expression) desc.get(0);
+                NamedTypeBase expr = (NamedTypeBase) desc.get(0);
 
                 // When the context has no value for the expression, column metadata is fetched and
                 // a new context is built from it.
@@ -46,14 +46,14 @@ public final class LazyQueryPlan extends ColumnExpression {
      * Runs a copy of the select with an always-false condition, so only column metadata comes back
      * and no rows. The result set is closed even when execute or getColumns fails.
      */
-    private static ColumnInfo2[] fetchColumns(final Request _select, final DatabaseMetaDataImpl _con) throws Exception {
-        Request shrinkSelect = (Request) _select.clone();
+    private static ColumnInfo2[] fetchColumns(final BoundedRowSet _select, final DatabaseMetaDataImpl _con) throws Exception {
+        BoundedRowSet shrinkSelect = (BoundedRowSet) _select.clone();
         // The copy is changed, so the caller's select keeps its own condition.
         shrinkSelect.setCondition(ComparisonCondition.ALWAYS_FALSE);
-        ResultSet2 resultSet = null;
+        ResultCursor3 resultSet = null;
         try {
             QueryService svc = _con.getQueryBuilder();
-            QueryStatement query = new QueryStatement(_con, new QueryContext(new QueryObject(shrinkSelect), 1));
+            QueryStatement query = new QueryStatement(_con, new QueryContext(new SqlStatement(shrinkSelect), 1));
             resultSet = svc.execute(query, null, 2);
             return resultSet.getColumns();
         } finally {

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Encodes and sends LDAP requests and parses the BER-encoded responses that arrive through
  * fireDataEvent. Results, entries and protocol traces go to the owner when it is a
- * ConnectionListener; otherwise they are dropped.
+ * LdapEventListener; otherwise they are dropped.
  */
 public class LdapConnection extends ConnectionBase
 {
@@ -111,13 +111,13 @@ public class LdapConnection extends ConnectionBase
   private String usersDn = "";
   private String computersDn = "";
 
-  private ConnectionListener listener32 = null;
+  private LdapEventListener listener32 = null;
 
   public LdapConnection(Object owner, Object target){
     super(owner, target);
 
-    if (owner instanceof ConnectionListener)
-      listener32 = (ConnectionListener)owner;
+    if (owner instanceof LdapEventListener)
+      listener32 = (LdapEventListener)owner;
 
     // initialize() runs after the owner is captured, so every field starts from the same defaults
     // that reset() restores.
@@ -207,8 +207,8 @@ public class LdapConnection extends ConnectionBase
 
   @Override
   public void setOwner(Object owner){
-    if (owner instanceof ConnectionListener)
-      listener32 = (ConnectionListener) owner;
+    if (owner instanceof LdapEventListener)
+      listener32 = (LdapEventListener) owner;
 
     super.setOwner(owner);
   }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class LeastFunction extends BaseFunction {
+public class LeastFunction extends SqlFunction {
    public LeastFunction() {
       // At least one argument, with no upper limit.
       super("LEAST", -99, 1, -1);

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * LEFT(str, n): takes exactly two arguments and returns a VARCHAR.
  */
-public class LeftFunction3 extends BaseFunction {
+public class LeftFunction3 extends SqlFunction {
 
     public LeftFunction3() {
         super("LEFT", 12, 2, 2); /* VARCHAR */
@@ -19,7 +19,7 @@ public class LeftFunction3 extends BaseFunction {
         if (!isNullValue(args[0]) && !isNullValue(args[1])) {
             String str = calendar.toStringValue(args[0], (String) null);
             int pos = -1;
-            int len = calendar.toIntValue(args[1], 0);
+            int len = calendar.toInt(args[1], 0);
 
             // Zero is accepted and gives an empty string; only negative counts are rejected.
             if (len < 0) {

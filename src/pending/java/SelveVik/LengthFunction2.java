@@ -13,7 +13,7 @@ public class LengthFunction2 extends SqlFunction {
 		}
 		// The value is read as text, and an empty result counts as length 0.
 		String text = calendar.asString(params[0], (String) null);
-		if (Utilities.isEmpty(text)) {
+		if (StringUtil.isEmpty(text)) {
 			return 0;
 		}
 		return text.length();

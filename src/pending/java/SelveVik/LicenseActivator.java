@@ -27,21 +27,21 @@ final class LicenseActivator implements Resolvable
 	public void requestLicense(String userName, String userMail, String userKey, String location) throws CodedException2
 	{
 		// An empty product key means a trial request; only trials require both name and email.
-		boolean trial = Utilities.isEmpty(userKey);
+		boolean trial = StringUtil.isEmpty(userKey);
 		if (trial)
 		{		
-			if (Utilities.isEmpty(userName))
+			if (StringUtil.isEmpty(userName))
 				throw ErrorBuilder.create(ErrorCategory.CORE, "The 'Name' is required.");
-			if (Utilities.isEmpty(userMail))
+			if (StringUtil.isEmpty(userMail))
 				throw ErrorBuilder.create(ErrorCategory.CORE, "The 'Email' is required.");
 		}
 			
 		// The target location must exist and be a directory before any network request is made.
-		if (Utilities.isEmpty(location))
+		if (StringUtil.isEmpty(location))
 			throw ErrorBuilder.create(ErrorCategory.CORE, "The 'FileLocation' is required.");
-		if (!Utilities.exists(location))
+		if (!StringUtil.exists(location))
 			throw ErrorBuilder.create(ErrorCategory.CORE, "The location doesn't exist. '{0}'", new Object[] { location });
-		if (!Utilities.isDirectory(location))
+		if (!StringUtil.isDirectory(location))
 			throw ErrorBuilder.create(ErrorCategory.CORE, "The FileLocation should be a directory name.");
 		
 		String prod = DriverInfo2.PRODUCT_CODE;
@@ -52,7 +52,7 @@ final class LicenseActivator implements Resolvable
 		String host;
 		// A language other than English adds a path segment to the host, so "de" gives
 		// licensing.example/de.
-		if (!Utilities.isEmpty(lang) && !Utilities.equalsIgnoreCase("en", lang))
+		if (!StringUtil.isEmpty(lang) && !StringUtil.equalsIgnoreCase("en", lang))
 			host = "licensing.example/" + lang;
 		else
 			host = "licensing.example";
@@ -83,7 +83,7 @@ final class LicenseActivator implements Resolvable
 			sb.append('&').append("a").append('=').append("xset");
 		}
 		// Name and email are sent only when both are present, even for keyed requests.
-		if (!Utilities.isEmpty(userName) && !Utilities.isEmpty(userMail))
+		if (!StringUtil.isEmpty(userName) && !StringUtil.isEmpty(userMail))
 		{
 			sb.append('&').append("name").append('=').append(userName);
 			sb.append('&').append("email").append('=').append(userMail);
@@ -103,14 +103,14 @@ final class LicenseActivator implements Resolvable
 		
 		// The file is named after the namespace, for example <namespace>.lic, inside the given
 		// location.
-		String licPath = Utilities.resolvePath(location, nameSpace + ".lic");
+		String licPath = StringUtil.resolvePath(location, nameSpace + ".lic");
 		try
 		{
 			FileWriter2.writeFile(EncryptionSettings.DEFAULT, data, licPath, 2, false);
 		}
 		catch(Exception e)
 		{
-			throw ErrorBuilder.createFromException(ErrorCategory.CORE, e, "Unable to write {0} file: {1}", new Object[] { step, Utilities.getMessage(e) });
+			throw ErrorBuilder.createFromException(ErrorCategory.CORE, e, "Unable to write {0} file: {1}", new Object[] { step, StringUtil.getMessage(e) });
 		}
 	}
 
@@ -131,17 +131,17 @@ final class LicenseActivator implements Resolvable
 			config.resolve("RaiseProxyReadErrors=false");
 			
 			// A timeout is set only when the managed security API option is false or absent.
-			if (!Utilities.parseBoolean(config.resolve("UseManagedSecurityAPI"), false))
+			if (!StringUtil.parseBoolean(config.resolve("UseManagedSecurityAPI"), false))
 				config.setTimeout(1);	
 			
 			config.setOwner(url.toString());
 		}
 		catch(Exception e)
 		{
-			throw ErrorBuilder.createFromException(ErrorCategory.CORE, e, "Unable to download {0} file: {1}", new Object[] { step, Utilities.getMessage(e) });
+			throw ErrorBuilder.createFromException(ErrorCategory.CORE, e, "Unable to download {0} file: {1}", new Object[] { step, StringUtil.getMessage(e) });
 		}
 		
-		return Utilities.bytesToUtf8String(config.getSecret());
+		return StringUtil.bytesToUtf8String(config.getSecret());
 	}
 
 }

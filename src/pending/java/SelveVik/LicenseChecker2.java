@@ -25,8 +25,8 @@ public class LicenseChecker2 {
 			return false;
 		}
 		// The non-short-circuit & still evaluates the right side; it runs even on empty text.
-		if (!Utilities.isEmpty(licenseText[0]) &
-		Utilities.toUpperCase(licenseText[0]).startsWith("EXPIRING TRIAL")) {
+		if (!StringUtil.isEmpty(licenseText[0]) &
+		StringUtil.toUpperCase(licenseText[0]).startsWith("EXPIRING TRIAL")) {
 			isExpiring[0] = true;
 		}
 		productName[0] = LicenseChecker.getProductName(licenseText[0]);

@@ -137,7 +137,7 @@ class LikeFilter {
 				} else if (cond.getRight() instanceof NamedColumn) {
 					selfValue = row.getValue(cond.getRightName());
 				}
-				if (Utilities.isEmpty(selfValue))
+				if (StringUtil.isEmpty(selfValue))
 					selfValue = row.getValue(alias);
 			} catch (Exception ex) {
 				// A row that cannot supply the value is excluded.

@@ -12,7 +12,7 @@ final class LikeRewriter extends ChainedProcessor {
 			rewriter.walkStatement(statement);
 		} catch(final Exception exp) {
 			if(this.logger != null) {
-				this.logger.logMessage(2, this.name, Utilities.getMessage(exp));
+				this.logger.logMessage(2, this.name, StringUtil.getMessage(exp));
 			}
 		}
 		if(this.parent != null) {
@@ -37,10 +37,10 @@ final class LikeRewriter extends ChainedProcessor {
 				String expressionText = null;
 				char escapeChar = '\\';
 				if ((mainCondition.getLeft() instanceof ExpressionFunction4) 
-					&& Utilities.equalsIgnoreCase2("UPPER", ((ExpressionFunction4)mainCondition.getLeft()).getFunctionName()) 
+					&& StringUtil.equalsIgnoreCase2("UPPER", ((ExpressionFunction4)mainCondition.getLeft()).getFunctionName()) 
 					&& ((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).hasValue()) {
 					
-					expressionText = Utilities.toUpperCase(((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));
+					expressionText = StringUtil.toUpperCase(((AbstractNode)((ExpressionFunction4)mainCondition.getLeft()).getArguments().get(0)).getValue().asString(""));
 				} else if (mainCondition.getLeft().hasValue()) {
 					expressionText = mainCondition.getLeft().getValue().asString("");
 					if(mainCondition.getEscape() != null) {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class LimitClause extends BaseCommand {
+final class LimitClause extends ResultNode {
   private String schema;
   private String name;
   
@@ -76,7 +76,7 @@ final class LimitClause extends BaseCommand {
   }
 
   @Override
-  protected void copyFrom( BaseCommand obj ) {
+  protected void copyFrom( ResultNode obj ) {
     super.copyFrom( obj );
     
     LimitClause c = (LimitClause)obj;

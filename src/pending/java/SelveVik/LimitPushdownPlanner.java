@@ -2,17 +2,17 @@ package SelveVik;
 
 public class LimitPushdownPlanner extends NestedQueryRewriter2 {
 
-	public LimitPushdownPlanner(EvaluationContext context) {
+	public LimitPushdownPlanner(ClausePlacer context) {
 		super(context);
 	}
 	
 	@Override
-	protected Request buildStatement(EvaluationContext context, SchemaSource source) throws Exception {
+	protected BoundedRowSet buildStatement(ClausePlacer context, SchemaSource source) throws Exception {
 		SelectQuery query = (SelectQuery) super.buildStatement(context, source);
 		if (query == null) {return null;}
-		// Rewrites only when the WHERE clause is a ColumnRef and the query has no Limit clause of
+		// Rewrites only when the WHERE clause is a NamedValueRef and the query has no Limit clause of
 		// its own.
-		boolean shouldOptimize = (query.getWhere() instanceof ColumnRef && context.getClause(QueryClauseType.Limit) == null);
+		boolean shouldOptimize = (query.getWhere() instanceof NamedValueRef && context.getClause(QueryClauseType.Limit) == null);
 		if (shouldOptimize) {
 			int limit = query.getLimit();
 			int offset = query.getOffset();
@@ -20,7 +20,7 @@ public class LimitPushdownPlanner extends NestedQueryRewriter2 {
 			if (offset > -1 && limit > 0) {
 				// Example: offset 20 and limit 10 give an upper row number of 30.
 				Integer rn = offset + limit; //Row numbers to select...
-				ColumnRef rowNumber = new ColumnRef(new StringLiteral(4, rn, null)); //Adding rownum where clause criteria...
+				NamedValueRef rowNumber = new NamedValueRef(new TypedValue(4, rn, null)); //Adding rownum where clause criteria...
 				SelectQuery subQuery = (SelectQuery) query.getRoot().getNestedQuery();
 				// The condition goes on the nested query so the rows are cut before the outer
 				// offset applies.

@@ -90,7 +90,7 @@ public final class ListResultSet implements ResultCursor3 {
 
     @Override
     public Object getObject(int ordinal) throws Exception {
-        return getValueAt(ordinal, columns[ordinal].getJavaType());
+        return getValueAt(ordinal, columns[ordinal].getDataType());
     }
 
     @Override

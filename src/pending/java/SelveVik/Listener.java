@@ -6,7 +6,7 @@ package SelveVik;
 public interface Listener
 {
 	/** Handler for the queries received by the listener. */
-	public void handle( QueryObject query )
+	public void handle( SqlStatement query )
 		throws Exception;
 
 	/** Inform client that the work is over. */

@@ -125,7 +125,7 @@ public class LoadFolderStatement
         if (projection != null && projection.size() > 0) {
             NamedValueRef valueB
                 = new NamedValueRef(ValueType.STRING,
-                    DialectBase.createDefault().getProjectionSql(projection));
+                    DatabaseDriver.createDefault().getProjectionSql(projection));
             
             NamedExpression projectionOption
                 = new NamedExpression("Projection", valueB);

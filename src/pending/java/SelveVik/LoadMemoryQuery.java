@@ -24,18 +24,18 @@ class LoadMemoryQuery
           new Vector<Vector>()).getResultSet();
     }
 
-    BaseCommand c = QueryObject.parse(
+    ResultNode c = SqlStatement.parse(
         context.getQuery().getText()).getTree();
     TargetedCommand target = new TargetedCommand(null);
     // The target is named after the parsed command's label.
-    target.setTargetName(DomainName.builder(c.getLabel()).build());
+    target.setTargetName(QueryNode2.builder(c.getLabel()).build());
 
     target.setCommand(c);
 
     CacheStatement statement = new CacheStatement(false);
     statement.buildFilter(connection.createPlanFactory(false));
     statement.setDataContext(connection);
-    statement.bindQuery(new QueryObject(target));
+    statement.bindQuery(new SqlStatement(target));
     // Fetch direction 1 is set before init, so init runs with it.
     statement.setFetchDirection(1);
     statement.init();

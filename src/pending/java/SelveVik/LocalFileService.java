@@ -130,7 +130,7 @@ public class LocalFileService implements ResourceProvider {
             File f = new File(resolvePath2(resourceName), files[i]);
             result[i].expiresAt = f.lastModified();
             result[i].value = f.getCanonicalPath();
-            result[i].refreshToken = (new ConnectionString(new Date(f.lastModified()))).format("s");
+            result[i].refreshToken = (new DateTime(new Date(f.lastModified()))).format("s");
             if (f.isFile()) {
                 result[i].accessToken = "file";
                 // Only regular files get a size; a directory keeps issuedAt at its default.

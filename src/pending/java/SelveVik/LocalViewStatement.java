@@ -19,7 +19,7 @@ class LocalViewStatement extends AbstractRoutineProvider
         statementKind = "CREATE LOCAL VIEW";
       else if (statement.getAlterClause() != null)
         statementKind = "ALTER LOCAL VIEW";
-      else if ((statement.getDropClause() != null) && (Utilities.equalsIgnoreCase2(statement.getDropClause().getName(), "LOCAL VIEW")))
+      else if ((statement.getDropClause() != null) && (StringUtil.equalsIgnoreCase2(statement.getDropClause().getName(), "LOCAL VIEW")))
         statementKind = "DROP LOCAL VIEW";
       logger.logMessage(4096, statementKind);
     }

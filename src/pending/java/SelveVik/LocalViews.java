@@ -104,7 +104,7 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 			// A null request gives a null query, which is used for DROP since no text is written
 			// then.
 			if (req != null)
-				query = DialectBase.getDefault().toSql(req);
+				query = DatabaseDriver.getDefault().toSql(req);
 			viewWriter = new ViewWriter(viewName, context.getContextValue());
 			viewWriter.open();
 			for (int i=0; i<viewNames.length; ++i) {

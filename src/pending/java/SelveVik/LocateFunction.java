@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class LocateFunction extends BaseFunction {
+public class LocateFunction extends SqlFunction {
     private static final IndexOfFunction LOCATE_FUNCTION_TOOL = new IndexOfFunction();
 
     public LocateFunction() {
@@ -8,7 +8,7 @@ public class LocateFunction extends BaseFunction {
     }
 
     @Override
-    public Object evaluate(EvaluationContext cvs, Object[] args) throws Exception {
+    public Object evaluate(EvalContext2 cvs, Object[] args) throws Exception {
         checkArgCount(args);
 
         // A null pattern or a null string yields null before anything is converted.
@@ -16,8 +16,8 @@ public class LocateFunction extends BaseFunction {
             return null;
         }
 
-        String pattern = converter.asString(args[0], ((String) null));
-        String str = converter.asString(args[1], ((String) null));
+        String pattern = calendar.asString(args[0], ((String) null));
+        String str = calendar.asString(args[1], ((String) null));
 
         String result;
         if (args.length == 2) {
@@ -25,11 +25,11 @@ public class LocateFunction extends BaseFunction {
         } else {
             // The argument is 1-based but the search is 0-based, so a start of 3 searches from
             // index 2.
-            int fromIndex = converter.asInt(args[2], 0) - 1;
+            int fromIndex = calendar.asInt(args[2], 0) - 1;
             result = LOCATE_FUNCTION_TOOL.apply(str, new String[]{pattern, fromIndex + ""});
         }
         // The 0-based result is turned back into 1-based, so not found (-1) gives 0; a non-numeric
         // result is also treated as -1 and gives 0.
-        return converter.asInt(result, -1) + 1;
+        return calendar.asInt(result, -1) + 1;
     }
 }

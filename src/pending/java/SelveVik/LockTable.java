@@ -197,9 +197,8 @@ class LockTable
                     break;
                 } catch (Exception e) {
                     if (timeout == 0) {
-                        throw SqlExceptions.toSqlException(e,
-                                new ErrorDetails(
-                                        ErrorCode.LOCK_TIMEOUT.formatWithText(backend.describe())));
+                        throw SqlExceptions.wrapException(new ErrorDetails(
+                                        ErrorCode.LOCK_TIMEOUT.formatWithText(backend.getName())), e);
                     }
                     Thread.sleep(sleepMillis);
                     timeout -= sleepMillis;
@@ -214,9 +213,8 @@ class LockTable
             // Every failure, including the timeout error and interruption of the sleep, is
             // rewrapped here as a storage lock failure.
             InterruptScope.markInterrupted(e);
-            throw SqlExceptions.toSqlException(e,
-                    new ErrorDetails(
-                            ErrorCode.STORAGE_LOCK_FAILURE.formatWithText(backend.describe())));
+            throw SqlExceptions.wrapException(new ErrorDetails(
+                            ErrorCode.STORAGE_LOCK_FAILURE.formatWithText(backend.getName())), e);
         }
     }
 

@@ -10,8 +10,8 @@ public class Log10Function extends ArrayJoiner implements StringArrayFunction {
         }
 
         double[] d = new double[1];
-        if (!NumberParser.tryParseDouble(args[0], d)) {
-            NumberParser.failNumberCast("LOG10", args[0]);
+        if (!MathUtils.tryParseDouble(args[0], d)) {
+            MathUtils.failNumberCast("LOG10", args[0]);
         }
         // Zero gives -Infinity and negative input gives NaN, as Math.log10 returns them.
         return "" + Math.log10(d[0]);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class Log10Function2 extends BaseFunction  {
+public class Log10Function2 extends SqlFunction  {
 	public Log10Function2() {
 		// Takes exactly one argument.
 		super("LOG10", 8, 1, 1);
@@ -12,7 +12,7 @@ public class Log10Function2 extends BaseFunction  {
 		// A null argument yields null instead of an error.
 		if (isNullValue(arguments[0]))
 			return null;
-		double v = AesCounterCipher.toDouble(arguments[0], 1d);
+		double v = calendar.toDouble(arguments[0], 1d);
 		// Results such as the log of zero or a negative number go through toValidNumber.
 		return toValidNumber(Math.log10(v));
 	}

@@ -117,9 +117,9 @@ class LogBuffer
     public void setExcludes(String s)
     {
         // Do we have an exclude criteria?
-        if (!Utilities.isEmpty(s))
+        if (!StringUtil.isEmpty(s))
             // Split the criteria.
-            excludes = Utilities.split(s, ';');
+            excludes = StringUtil.split(s, ';');
         else
             // Update the member variable.
             excludes = new String[0];
@@ -128,7 +128,7 @@ class LogBuffer
     public boolean isEnabled()
     {
         boolean enabled = true;
-        if (Utilities.isEmpty(path))
+        if (StringUtil.isEmpty(path))
             enabled = false;
         return enabled;
     }
@@ -155,9 +155,9 @@ class LogBuffer
             return;
         // Do we have to format the message?
         if (params != null && params.length > 0)
-            message = Utilities.formatMessage(message, params);
+            message = StringUtil.formatMessage(message, params);
         StringBuilder builder = new StringBuilder();
-        if (!Utilities.isEmpty(prefix))
+        if (!StringUtil.isEmpty(prefix))
             builder.append(prefix);
         // Modes 3 and 4 log the message without the timestamp and level columns.
         if (!prependTimestamp || mode == 3 || mode == 4)
@@ -245,7 +245,7 @@ class LogBuffer
                 writer = new JavaLoggerDriver(fileNamePattern, path, entries);
             else if (mode == 5)
                 writer = new DelegatingLogger(fileNamePattern, path, entries, rollPolicy);
-            else if (!Utilities.isEmpty(encoding))
+            else if (!StringUtil.isEmpty(encoding))
                 writer = new RollingFileAppender(fileNamePattern, path, encoding, entries);
             else
                 writer = new RollingFileWriter(fileNamePattern, path, maxSize, level, entries);

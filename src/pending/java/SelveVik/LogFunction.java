@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class LogFunction extends AbstractFunction
-    implements ScalarFunction
+public class LogFunction extends ArrayJoiner
+    implements StringArrayFunction
 {
 
     public LogFunction()
@@ -18,14 +18,14 @@ public class LogFunction extends AbstractFunction
         } else
         {
             double ad[] = new double[1];
-            if(!NumberParser.tryParseDouble(as[0], ad))
-                NumberParser.failNumberCast("LOG", as[0]);
+            if(!MathUtils.tryParseDouble(as[0], ad))
+                MathUtils.failNumberCast("LOG", as[0]);
             double d = ad[0];
             double d1 = 2.7182818284590451D;
             if(as.length > 1)
             {
-                if(!NumberParser.tryParseDouble(as[1], ad))
-                    NumberParser.failNumberCast("LOG", as[1]);
+                if(!MathUtils.tryParseDouble(as[1], ad))
+                    MathUtils.failNumberCast("LOG", as[1]);
                 d1 = ad[0];
             }
             // Change of base: ln(x)/ln(b). Invalid inputs give NaN or Infinity rather than an

@@ -37,7 +37,7 @@ public class LoginAttemptLimiter {
             this.filter.add(key);
             // Count-min estimates never undercount, so a key may be blocked slightly early but
             // never late. Each further attempt past the threshold renews the block.
-            if (this.filter.estimateCount(key) >= 5) {
+            if (this.filter.estimate(key) >= 5) {
                 this.blocked.put(key, new LoginAttemptLimiter.BlockEntry(key, 600000L));
                 return true;
             } else {

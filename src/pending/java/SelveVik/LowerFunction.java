@@ -12,14 +12,14 @@ public class LowerFunction extends SqlFunction {
     }
 
     @Override
-    public Object invoke(EvalContext context, Object[] args) throws Exception {
+    public Object invoke(EvalContext2 context, Object[] args) throws Exception {
         // Null stays null here; only non-null values are converted to text.
         checkArgCount(args);
         if (isNullValue(args[0])) {
             return null;
         } else {
             // toLowerCase() uses the default locale, so results can vary between locales.
-            return ValueConverter.toStringValue(args[0], "").toLowerCase();
+            return calendar.toStringValue(args[0], "").toLowerCase();
         }
     }
 }

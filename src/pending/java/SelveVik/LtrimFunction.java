@@ -7,7 +7,7 @@ package SelveVik;
  * </pre>
  *
  */
-public class LtrimFunction extends BaseFunction {
+public class LtrimFunction extends SqlFunction {
   //~ Constructors .............................................................
 
   public LtrimFunction() {
@@ -17,12 +17,12 @@ public class LtrimFunction extends BaseFunction {
   //~ Methods ..................................................................
 
   @Override
-  public Object invoke(EvalContext context, Object[] values)
+  public Object invoke(EvalContext2 context, Object[] values)
       throws Exception {
     checkArgCount(values);
     // The argument is converted to a string with a null default, and only leading whitespace is
     // removed.
-    return Utilities.trimLeading(calendar.toStringValue(values[0], 
+    return StringUtil.trimLeading(calendar.toStringValue(values[0], 
         (String) null));
   }
 }

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class MailtoMacro
 	extends AbstractTextFunction
-	implements ScalarFunction
+	implements StringArrayFunction
 {
 	/**
 	* As parameter must be set an email adress as <b>first</b>

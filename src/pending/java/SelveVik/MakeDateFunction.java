@@ -10,7 +10,7 @@ public class MakeDateFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object[] args) throws Exception {
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
 		checkArgCount(args);
 		if ((isNullValue(args[0])) || (isNullValue(args[1])))
 			return null;
@@ -24,8 +24,8 @@ public class MakeDateFunction extends SqlFunction {
 			year += 2000;
 		if ((year >= 70) && (year <= 99))
 			year += 1900;
-		ConnectionString maxDate = new ConnectionString(9999, 12, 31);
-		ConnectionString date = new ConnectionString(year, 1, 1);
+		DateTime maxDate = new DateTime(9999, 12, 31);
+		DateTime date = new DateTime(year, 1, 1);
 		// Offset days-1 from January 1; anything past 9999-12-31 yields null. For example, year
 		// 2024 with days 60 gives 2024-02-29.
 		if (days - 1 > maxDate.diff(date, 0))

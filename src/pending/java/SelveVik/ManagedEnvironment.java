@@ -79,7 +79,7 @@ abstract class ManagedEnvironment extends HashMap<Long, ColumnValue> implements 
       final Object setting = super.get(settingName);
       // A missing setting raises an SQL exception instead of returning null.
       if (setting == null) {
-        throw SqlExceptions.fromError( new ErrorInfo("XBase environment variable " + settingName + " is not set"));
+        throw SqlExceptions.newChain( new ErrorDetails("XBase environment variable " + settingName + " is not set"));
       }
       return setting;
     }

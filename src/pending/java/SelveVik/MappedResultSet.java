@@ -262,7 +262,7 @@ implements Sized2 {
       throws Exception {
 
     try {
-      return rowAccessor.getConverter().convert(value, targetType, scale, null);
+      return rowAccessor.getConverter().convert(value, targetType, scale);
 
     } catch (Exception e) {
       // Ignored conversion errors are logged when a factory is present and yield null rather than
@@ -296,8 +296,8 @@ implements Sized2 {
     Location loc = ei.getLocation(rowAccessor);
     return new ColumnSpec3(index, "", "", null, null,
        column.getNamespace(), column.getNamespace(),
-       ErrorCodeMapper.toVendor(loc.type), 0, loc.decimalDigits,
-       loc.radix, loc.nullable, false, false, false, true,
+       ErrorCodeMapper.toVendor(loc.dataType), 0, loc.columnSize,
+       loc.precision, loc.scale, false, false, false, true,
        true, false, false, null, null, null);
   }
 
@@ -312,7 +312,7 @@ implements Sized2 {
       field = fieldFactory.resolveCriteria(defaultTable, column);
     }
 
-    String columnName =  (column instanceof ColumnExpr)
+    String columnName =  (column instanceof NamedColumn)
         ? column.getLocalName() : column.getNamespace();
     String label =  column.getNamespace();
 
@@ -386,8 +386,8 @@ implements Sized2 {
         Location loc = Location.DEFAULT;
         field = new ColumnSpec3(i, "", "", null, null,
             column.getNamespace(), column.getNamespace(),
-            ErrorCodeMapper.toVendor(loc.type), 0, loc.decimalDigits,
-            loc.radix, loc.nullable, false, false, false, true, true,
+            ErrorCodeMapper.toVendor(loc.dataType), 0, loc.columnSize,
+            loc.precision, loc.scale, false, false, false, true, true,
             false, false, null, null, null);
       }
 
@@ -425,11 +425,11 @@ implements Sized2 {
 
             if (escapeColumns) {
               String tableName = field.getTableAlias();
-              if ( Utilities.isEmpty(tableName)) {
+              if ( StringUtil.isEmpty(tableName)) {
                 QueryNode2 sourceNode = defaultTable;
                 tableName = (sourceNode != null) ? sourceNode.getAlias() : null;
               }
-              String alias = Utilities.isEmpty(tableName) ? name : tableName.toLowerCase() + "." + name;
+              String alias = StringUtil.isEmpty(tableName) ? name : tableName.toLowerCase() + "." + name;
               // On duplicate keys the first cursor column wins.
               if (!specialInfo.containsKey(alias)) {
                 specialInfo.put(alias, i);
@@ -467,7 +467,7 @@ implements Sized2 {
       if (specialInfo != null) {
         String colName;
 
-        if (column instanceof ColumnExpr) {
+        if (column instanceof NamedColumn) {
           // Looked up in the same lowercase, alias-qualified form used for the keys above.
           colName = useLabel ? column.getNamespace() : column.getLocalName();
 
@@ -477,7 +477,7 @@ implements Sized2 {
               n = localDefault;
             }
             String tableName = (n == null) ? null : n.getAlias();
-            if (!Utilities.isEmpty(tableName)) {
+            if (!StringUtil.isEmpty(tableName)) {
               colName = tableName.toLowerCase() + "." + colName;
             }
           }
@@ -491,7 +491,7 @@ implements Sized2 {
           if ( escapeColumns && (localDefault != null)) {
             String tableName = localDefault.getAlias();
 
-            if ( !Utilities.isEmpty(tableName)) {
+            if ( !StringUtil.isEmpty(tableName)) {
               colName = tableName.toLowerCase() + "." + colName;
             }
           }
@@ -516,7 +516,7 @@ implements Sized2 {
             // table.
             String tableName = n.getAlias();
 
-            if ( !Utilities.isEmpty(tableName)) {
+            if ( !StringUtil.isEmpty(tableName)) {
               colName = tableName.toLowerCase() + "." + colName;
             }
           }

@@ -15,10 +15,10 @@ public class MariaDbDataAccess extends AbstractDbDataAccess {
         // dataContext is always null here, because field initializers run after super, so the
         // driver is always created.
         if (dataContext == null) {
-            Connection2 cDriver;
+            SqlValue cDriver;
             try {
                 // The driver class is fixed; the connection info does not select it.
-                cDriver = Connection2.forDriver("cdata.jdbc.mariadb.MariaDBDriver");
+                cDriver = SqlValue.createForName("cdata.jdbc.mariadb.MariaDBDriver");
             } catch (Exception e) {
                 // Driver creation failures are wrapped in an unchecked exception, so the
                 // constructor declares none.
@@ -44,9 +44,9 @@ public class MariaDbDataAccess extends AbstractDbDataAccess {
     }
 
     @Override
-    protected Connection2 createDriver(String connectionString, String driverClassName, HashMap<String , String> additionalInfo) throws Exception {
+    protected SqlValue createDriver(String connectionString, String driverClassName, HashMap<String , String> additionalInfo) throws Exception {
         // The connection string and extra info are ignored; the fixed driver is used.
-        return Connection2.forDriver("cdata.jdbc.mariadb.MariaDBDriver");
+        return SqlValue.createForName("cdata.jdbc.mariadb.MariaDBDriver");
     }
 
     @Override
@@ -67,6 +67,6 @@ public class MariaDbDataAccess extends AbstractDbDataAccess {
     public static boolean isMariaDbDriver(String driver) {
         // Accepts either the short name or the full driver class name, ignoring case; null or
         // empty gives false.
-        return !Utilities.isEmpty(driver) && (Utilities.equalsIgnoreCaseDefault(driver, "mariadb") || Utilities.equalsIgnoreCaseDefault(driver, "cdata.jdbc.mariadb.MariaDBDriver"));
+        return !StringUtil.isEmpty(driver) && (StringUtil.equalsIgnoreCaseDefault(driver, "mariadb") || StringUtil.equalsIgnoreCaseDefault(driver, "cdata.jdbc.mariadb.MariaDBDriver"));
     }
 }

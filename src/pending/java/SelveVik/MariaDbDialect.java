@@ -67,7 +67,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public void mergeTable(DomainName sourceTable, DomainName targetTable, RequestOptions options) throws Exception
+    public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, RequestOptions options) throws Exception
     {
         // Merge is refused up front rather than letting the generated statement fail on the
         // server.
@@ -78,7 +78,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         // the generated merge statement use the same identifiers.
         String tableName = normalizeIdentifier(targetTable.getName());
 
-        DomainName target = DomainName.builderOf(
+        QueryNode2 target = QueryNode2.builderOf(
                 normalizeIdentifier(targetTable.getSchema()),
                 normalizeIdentifier(targetTable.getTable()),
                 tableName)
@@ -111,20 +111,20 @@ public class MariaDbDialect extends AbstractDbDataAccess
 
         String sql = RsaKeyParams.buildMergeSql(getFullTableName(target), getFullTableName(sourceTable), columnNames, keyPositions);
 
-        QueryObject qt = new QueryObject(sql, null, OpType.UNKNOWN);
+        SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
         QueryContext context = new QueryContext(qt, 1);
 
         execute4(context, null, 0);
     }
 
     @Override
-    public DomainName createTempTable(DomainName sourceTable, DomainName targetTable, boolean drop, RequestOptions options) throws Exception
+    public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 targetTable, boolean drop, RequestOptions options) throws Exception
     {
         // The temp table keeps the target's schema and table parts and only its name is
         // normalized, so it is created beside the target.
         String tableName = normalizeIdentifier(targetTable.getName());
 
-        DomainName tempTableName = DomainName.builderOf(
+        QueryNode2 tempTableName = QueryNode2.builderOf(
                 normalizeIdentifier(targetTable.getSchema()),
                 normalizeIdentifier(targetTable.getTable()),
                 tableName)
@@ -138,7 +138,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         {
             String sql = "DROP TABLE IF EXISTS " + fullTableName;
 
-            QueryObject qt = new QueryObject(sql, null, OpType.UNKNOWN);
+            SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
             QueryContext context = new QueryContext(qt, 1);
 
             execute4(context, null, 0);
@@ -177,7 +177,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
                 reader.close();
         }
 
-        QueryObject qt = new QueryObject(sql, null, OpType.UNKNOWN);
+        SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
         QueryContext context = new QueryContext(qt, 1);
 
         execute4(context, null, 0);
@@ -270,7 +270,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     @Override
     protected String buildIdentityValueSql(String columnName, String catalogName, String schemaName, String tableName) throws Exception
     {
-        DomainName name = DomainName.builderOf(catalogName, schemaName, tableName).build();
+        QueryNode2 name = QueryNode2.builderOf(catalogName, schemaName, tableName).build();
 
         // LAST_INSERT_ID() is per connection, so it must run on the same connection as the insert
         // it reads from.

@@ -9,7 +9,7 @@ class MariaDbDriver extends MySqlDialect
   }
 
   @Override
-  public Connection2 createDialect()
+  public SqlValue createDialect()
   {
     return new MariaDbDriver();
   }

@@ -10,7 +10,7 @@ class MariaDbDriverInfo extends MySqlDialect
   }
 
   @Override
-  public Connection2 createDialect()
+  public SqlValue createDialect()
   {
     return new MariaDbDriverInfo();
   }

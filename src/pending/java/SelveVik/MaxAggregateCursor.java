@@ -103,11 +103,11 @@ public class MaxAggregateCursor implements ResultCursor3
     String name = descriptor.schemaName;
     for (int i = 0; i < cols.length; i++) {
       if (cols[i].getLabel() != null &&
-          Utilities.equalsIgnoreCase2(name, cols[i].getLabel())) {
+          StringUtil.equalsIgnoreCase2(name, cols[i].getLabel())) {
         matchIndex = i;
         break;
       }
-      if (Utilities.equalsIgnoreCase2(name, cols[i].getColumnName())) {
+      if (StringUtil.equalsIgnoreCase2(name, cols[i].getColumnName())) {
         matchIndex = i;
         break;
       }
@@ -157,9 +157,9 @@ public class MaxAggregateCursor implements ResultCursor3
             hex.compareTo(hexResult) > 0)
           result = value;
       }
-      else if (Utilities.isDigits(hex) && Utilities.isDigits(hexResult) &&
-               Utilities.parseLong(hex, Long.MIN_VALUE) >
-               Utilities.parseLong(hexResult, Long.MIN_VALUE)) {
+      else if (StringUtil.isDigits(hex) && StringUtil.isDigits(hexResult) &&
+               StringUtil.parseLong(hex, Long.MIN_VALUE) >
+               StringUtil.parseLong(hexResult, Long.MIN_VALUE)) {
         result = value;
       }
     }

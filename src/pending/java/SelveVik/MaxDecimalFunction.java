@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class MaxDecimalFunction implements ScalarFunction {
+public class MaxDecimalFunction implements StringArrayFunction {
     @Override
     public String invokeMerged(String[] arguments, String[] keys) throws FunctionException {
         // With no arguments the result is zero.

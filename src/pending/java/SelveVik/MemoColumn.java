@@ -14,7 +14,7 @@ class MemoColumn extends DataCursor {
   }
 
   @Override
-  protected FetchTask createHeader(int sourceOffset, CharsetSpec format, DataCursor parent) throws Exception {
+  protected Cursor4 createHeader(int sourceOffset, CharsetSpec format, DataCursor parent) throws Exception {
     return new MemoColumnValue(this, 0L, PageSource.DEFAULT, sourceOffset, format);
   }
 
@@ -30,14 +30,14 @@ class MemoColumn extends DataCursor {
      * Initiates a new instance of the memo column value data
      */
     @Override
-    protected RowBase.RowHeader createRowHeader(int memoLength, int Index, long sequenceNumber)
+    protected RowBase.RowHeader createHeader(int memoLength, int Index, long sequenceNumber)
         throws Exception {
       return new NoOpCallback();
     }
 
     @Override
-    protected void readPage(PageSource source) throws Exception {
-
+    protected void allocateHeader(PageSource source) throws Exception {
+      // a memo header starts with its next free block, not with a version byte
     }
 
     public MemoColumnValue(DataCursor cursor, long position, PageSource source,
@@ -49,11 +49,11 @@ class MemoColumn extends DataCursor {
      * Initiation of the task
      */
     @Override
-    protected void init() throws Exception {
-      super.init();
+    protected void defineColumns() throws Exception {
+      super.defineColumns();
 
-      maxLength = addField(new ShortColumn((short) 0));
-      sizeIndex = addField(new ShortField((short) 0));
+      maxLength = addColumn(new ShortColumn((short) 0));
+      sizeIndex = addColumn(new ShortField((short) 0));
     }
 
     /**
@@ -64,7 +64,7 @@ class MemoColumn extends DataCursor {
     public int alignToPageSize() {
       // The header stores the block size as a signed short; sizes above 32767 would read back
       // negative.
-      int size = ((Short) getField(sizeIndex).getValue()).shortValue();
+      int size = ((Short) getColumn(sizeIndex).getValue()).shortValue();
       return size;
     }
 
@@ -77,7 +77,7 @@ class MemoColumn extends DataCursor {
       DataCursor parent) throws Exception {
     MemoColumn memo = new MemoColumn(kind, item, context, file, parent);
     // The header is 512 bytes and uses the session charset.
-    memo.initHeader(512, context.getCharset());
+    memo.initHeader(512, context.receive());
     return memo;
   }
 
@@ -91,7 +91,7 @@ class MemoColumn extends DataCursor {
     RowBase row = RowBase.create(true, 0, false, getResolver(), null);
     row.addColumn(new ShortColumn((short) 0));
     // keyIndex records where the memo operand sits, for later lookups of that column.
-    keyIndex = row.addColumn(operand());
+    keyIndex = row.addColumn((Dimensions) operand());
 
     return row;
   }
@@ -111,7 +111,7 @@ class MemoColumn extends DataCursor {
         // duplicate the row
         RowBase clone = (RowBase) row.duplicate();
         // use the same stamp
-        clone.setStamp2(rowSource.getStamp());
+        clone.setStamp2(rowSource.getStamp2());
         try {
           // get the size of the pending value
           long sequence = parseLength(value);
@@ -162,7 +162,7 @@ class MemoColumn extends DataCursor {
 
   /** link the current row list */
   @Override
-  protected boolean linkRow(DataCursor cursor, RelationTable.RelationEntry se, RowBase row)
+  protected boolean linkRow(DataCursor cursor, RelationList.RelationEntry se, RowBase row)
       throws Exception {
     // link the pending values
     for (RowBase value : pendingValues) {

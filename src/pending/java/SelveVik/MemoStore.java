@@ -52,14 +52,14 @@ class MemoStore extends DataCursor {
                 RowBase copy = (RowBase)template.duplicate();
 
                 try {
-                    copy.setStamp2( sourceRow.getKey() );
+                    copy.setStamp2( sourceRow.getStamp2() );
                     // Text "3" gives offset 1536; empty text gives -1 and the node is skipped
                     // without an entry.
                     long offset = this.parseOffset( item );
                     if( offset >= 0L ) {
                         copy.setSequence( offset );
                         this.entries.add( copy );
-                        ((TextNode)item).setExpression( copy.getDimension( this.slotIndex ) );
+                        ((TextNode)item).setExpression( copy.getColumn( this.slotIndex ) );
                     }
                 } catch( NumberFormatException e ) {
                     Logger.getAnonymousLogger().info( e.getMessage() );
@@ -87,9 +87,9 @@ class MemoStore extends DataCursor {
             // Each entry that links takes the current row's memo value; one that does not is set
             // to an empty string rather than left stale.
             if( super.linkRow( source, relation, entry ) ) {
-                entry.getDimension( this.slotIndex ).setValue( this.getCurrentRow().getDimension( this.slotIndex ).getValue() );
+                entry.getColumn( this.slotIndex ).setValue( this.getCurrentRow().getColumn( this.slotIndex ).getValue() );
             } else {
-                entry.getDimension( this.slotIndex ).setValue( "" );
+                entry.getColumn( this.slotIndex ).setValue( "" );
             }
         }
 
@@ -114,10 +114,10 @@ class MemoStore extends DataCursor {
 
             // Raise the limit in 512-byte steps and move to the row until the memo field reports full.
             for( int limit = 512; !full; limit += 512 ) {
-                row.setTotal( limit );
-                ((MemoField)row.getDimension( this.slotIndex )).setLimit( limit );
+                row.setDataLength( limit );
+                ((MemoField)row.getColumn( this.slotIndex )).setLimit( limit );
                 this.moveToRow( row );
-                full = ((MemoField)row.getDimension( this.slotIndex )).isFull();
+                full = ((MemoField)row.getColumn( this.slotIndex )).isFull();
             }
         }
 
@@ -129,21 +129,22 @@ class MemoStore extends DataCursor {
      */
     class MemoCursor extends BoundedFetchTask {
         public MemoCursor( DataCursor owner, long position, PageSource source, int size, CharsetSpec charset ) throws Exception {
-            super( owner, PagedRecord.PageKind.MEMO, position, source, size, charset );
+            super( owner, PagedRecord.PageKind.MEMO_HEADER, position, source, size, charset );
         }
 
         @Override
-        protected RowBase.RowHeader newHeader( int index, int length, long offset ) throws Exception {
-            return new MemoRowHeader();
+        protected RowBase.RowHeader createHeader( int index, int length, long offset ) throws Exception {
+            return new NoOpCallback();
         }
 
         @Override
-        protected void onPageLoaded( PageSource source ) throws Exception {
+        protected void allocateHeader( PageSource source ) throws Exception {
+            // a memo header starts with its next free block, not with a version byte
         }
 
         @Override
-        protected void close() throws Exception {
-            super.close();
+        protected void onClose() {
+            super.onClose();
         }
     }
 }

@@ -16,12 +16,12 @@ class MemoryQueryStatement extends BaseStatement
 	}
 
 	@Override
-	public ResultSet2 executeQuery() throws Exception
+	public ResultCursor3 executeQuery() throws Exception
 	{
 		MetadataConnection2 m = session.getConnection( false );
 		// Runs the target as a plain SELECT built from its name alone.
 		prepared = m.prepare( new QueryContext(
-				new QueryObject( parsedStatement.getTarget().getName(), null,
+				new SqlStatement( parsedStatement.getTarget().getName(), null,
 								 OpType.SELECT ), 1 ) );
 		return m.execute( prepared, parameters, 0 );
 	}

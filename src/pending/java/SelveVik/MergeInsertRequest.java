@@ -5,14 +5,14 @@ package SelveVik;
  */
 public class MergeInsertRequest extends ValueHolder2
 {
-    private ColumnList<Expression> target;
-    public MergeInsertRequest(ColumnList<Expression> target)
+    private CloneableList<NamedTypeBase> target;
+    public MergeInsertRequest(CloneableList<NamedTypeBase> target)
     {
         super(StatementType.MERGE_INSERT);
         this.target = target;
     }
 
-    public ColumnList<Expression> getTarget()
+    public CloneableList<NamedTypeBase> getTarget()
     {
         return target;
     }

@@ -24,7 +24,7 @@ class MergeJoinOperator extends QueuedPacketReader
         if (left == null)
             return right;
 
-        BinaryCondition condition = new BinaryCondition(left.getNode(), LogicalOp.And, right.getNode());
+        AndCondition condition = new AndCondition(left.getNode(), LogicalOp.And, right.getNode());
 
         LogicalOperation operation = new LogicalOperation(condition, null, null, false);
         operation.setLeft(left);
@@ -87,7 +87,7 @@ class MergeJoinOperator extends QueuedPacketReader
                                     // does not change the column held by the source term.
                                     master = master.copy();
 
-                                    BinaryNode left = new BinaryNode(master.getNode(), CompareOp.EQUAL, slave.getNode());
+                                    ComparisonCondition left = new ComparisonCondition(master.getNode(), CompareOp.EQUAL, slave.getNode());
                                     ConditionFilter filterStatement = new ConditionFilter(left, null, null, false);
                                     filterStatement.setLeftColumn(master);
                                     filterStatement.setRightColumn(slave);

@@ -30,7 +30,7 @@ public class MergeStatement extends ResultNode
             .setAlias(parseAlias(tokenizer, table1.getName()))
             .build();
       
-      if (Utilities.isEmpty(root.getName()))
+      if (StringUtil.isEmpty(root.getName()))
          throw tokenizer.syntaxError(Messages.format("Expected table name but statement ended prematurely."));
       tokenizer.skipToken("USING");
       QueryNode2 table2 = RoutineParser.parseTable(tokenizer, owner);
@@ -39,7 +39,7 @@ public class MergeStatement extends ResultNode
             .setAlias(parseAlias(tokenizer, table2.getName()))
             .build();
       
-      if (Utilities.isEmpty(sourceTable.getName()))
+      if (StringUtil.isEmpty(sourceTable.getName()))
          throw tokenizer.syntaxError(Messages.format("Expected table name but statement ended prematurely."));
       tokenizer.skipToken("ON");
       onCondition = parseOnCondition(tokenizer, this);
@@ -146,13 +146,13 @@ public class MergeStatement extends ResultNode
    {
       QueryNode2 child2 = getSourceTable();
       QueryNode2 child1 = getRoot();
-      if (Utilities.equalsIgnoreCase2(child2.getAlias(), parTable))
+      if (StringUtil.equalsIgnoreCase2(child2.getAlias(), parTable))
          return child2;
-      else if (Utilities.equalsIgnoreCase2(child1.getAlias(), parTable))
+      else if (StringUtil.equalsIgnoreCase2(child1.getAlias(), parTable))
          return child1;
-      else if (Utilities.equalsIgnoreCase2(child2.getName(), parTable))
+      else if (StringUtil.equalsIgnoreCase2(child2.getName(), parTable))
          return child2;
-      else if (Utilities.equalsIgnoreCase2(child1.getName(), parTable))
+      else if (StringUtil.equalsIgnoreCase2(child1.getName(), parTable))
          return child1;
       else return super.findTable(parTable);
    }
@@ -244,7 +244,7 @@ public class MergeStatement extends ResultNode
     * Each item must parse as column = value; comparisons with another operator or non-column left
     * sides are rejected.
     */
-   private static CloneableList<NamedTypeBase> parseSetList(SqlTokenReader tokenizer, ResultNode context) throws Exception
+   static CloneableList<NamedTypeBase> parseSetList(SqlTokenReader tokenizer, ResultNode context) throws Exception
    {
       CloneableList<NamedTypeBase> setList =  new CloneableList<NamedTypeBase>();
       while (true) 

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * A single shared catalog that maps message keys, which are the English source texts, to display
  * texts for the locale named by MessageFormatter.LOCALE.
  */
-public class Message implements MessageSource {
+public class Message implements PropertyResolver {
     /**
      * Callers normally use this shared instance, which formatMessage and buildMessage pass along
      * as the source. The protected constructor still lets subclasses build their own catalogs.
@@ -283,7 +283,7 @@ public class Message implements MessageSource {
      * Starts an ErrorInfo builder whose message is resolved through the shared catalog with the
      * given arguments.
      */
-    public static ErrorInfo.Builder buildMessage(String message, Object... args) {
-        return new ErrorInfo.Builder().setMessageFormat(instance, message, args);
+    public static ErrorDetails.Builder buildMessage(String message, Object... args) {
+        return new ErrorDetails.Builder().setMessageFormat(instance, message, args);
     }
 }

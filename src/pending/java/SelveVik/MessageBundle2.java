@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public class MessageBundle2 implements PropertyResolver {
 
     /**
-     * Shared instance handed to MessageSupport by the static helpers below; the constructor is
+     * Shared instance handed to MessageFormatter by the static helpers below; the constructor is
      * protected, so other instances come only from this package or subclasses.
      */
     public static MessageBundle2 INSTANCE = new MessageBundle2();
@@ -131,7 +131,7 @@ public class MessageBundle2 implements PropertyResolver {
 		String ret = key;
 		
 		// Locale must be non-null; a null locale throws NullPointerException before any lookup.
-		if (locale.equals(MessageSupport.LOCALE_JAPANESE)) {
+		if (locale.equals(MessageFormatter.japaneseLanguage)) {
 			String value = this.messages.get(key);
 			
 			if (!StringUtil.isEmpty(value)) {
@@ -143,19 +143,31 @@ public class MessageBundle2 implements PropertyResolver {
 	}
 
 	/**
-	 * Formats through INSTANCE, so a Japanese locale inside MessageSupport gets the translated
+	 * Formats through INSTANCE, so a Japanese language in MessageFormatter gets the translated
 	 * pattern before the {0}, {1} placeholders are filled.
 	 */
 	public static String format(String message, Object... args) {
-		return MessageSupport.format(INSTANCE, message, args);
+		return MessageFormatter.format(INSTANCE, message, args);
 	}
 	
+	public static String localize(String message) {
+		return format(message);
+	}
+
+	public static String message(String message) {
+		return localize(message);
+	}
+
+	public static String getString(String message) {
+		return localize(message);
+	}
+
 	public static CodedException2 newException(String msgCategory, String message, Object... args) {
-		return MessageSupport.newException(INSTANCE, msgCategory, message, args);
+		return MessageFormatter.createException(INSTANCE, msgCategory, message, args);
 	}
     
-    public static ErrorInfo.Builder newSqlBuilder(String message, Object... args) {
-        return new ErrorInfo.Builder()
+    public static ErrorDetails.Builder newSqlBuilder(String message, Object... args) {
+        return new ErrorDetails.Builder()
                 .setMessageFormat(MessageBundle2.INSTANCE, message, args);
     }
 

@@ -96,7 +96,7 @@ public class MessageFormatter3 implements PropertyResolver {
       value = (String)messages.get(eng);
       // Text missing from the table, or mapped to an empty value, falls back to the English input,
       // so the result is never empty unless eng is.
-      if (Utilities.isEmpty(value)) {
+      if (StringUtil.isEmpty(value)) {
         value = eng;
       }
     }

@@ -209,7 +209,7 @@ public class Messages implements TextAppender {
         this.derived = false;
         // Builds the name from the upper-cased, trailing-trimmed parts, joined by a dot: ("SQL ",
         // "Bulk  ") gives SQL.BULK.
-        this.name = Utilities.toUpperCase(Utilities.trimTrailing(category)) + (subcategory != null ? "." + Utilities.toUpperCase(Utilities.trimTrailing(subcategory)) : "");
+        this.name = StringUtil.toUpperCase(StringUtil.trimTrailing(category)) + (subcategory != null ? "." + StringUtil.toUpperCase(StringUtil.trimTrailing(subcategory)) : "");
         // Copies pass false so they do not add duplicate names.
         if (register) {
             registeredNames.add(this.name);
@@ -223,7 +223,7 @@ public class Messages implements TextAppender {
     }
 
     public static String[] allNames() {
-        return Utilities.toArray(registeredNames);
+        return StringUtil.toArray(registeredNames);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Messages implements TextAppender {
     @Override
     public TextAppender transactionId(long transactionId) {
         Messages copy = this.copy();
-        copy.transactionId = Utilities.formatLong(transactionId);
+        copy.transactionId = StringUtil.formatLong(transactionId);
         return copy;
     }
 
@@ -291,9 +291,9 @@ public class Messages implements TextAppender {
             }
 
             // Each header field is forced to width 5, so "0" becomes a padded 5-character field.
-            this.sourceTag = Utilities.padOrTruncate(this.sourceTag, 5, true);
-            this.threadId = Utilities.padOrTruncate(this.threadId, 5, true);
-            this.transactionId = Utilities.padOrTruncate(this.transactionId, 5, true);
+            this.sourceTag = StringUtil.padOrTruncate(this.sourceTag, 5, true);
+            this.threadId = StringUtil.padOrTruncate(this.threadId, 5, true);
+            this.transactionId = StringUtil.padOrTruncate(this.transactionId, 5, true);
             builder.append("[").append(this.sourceTag).append("|").append(this.threadId).append("|").append(this.transactionId).append("]\t");
             if (this.category != null && this.subcategory != null) {
                 builder.append("[").append(this.category).append("|");

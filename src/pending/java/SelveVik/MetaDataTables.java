@@ -244,7 +244,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		if (catalog != null)
 			conditions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, catalog)));
-		statement.setWhereQuery(SqlTypes.combineChain(conditions, LogicalOp.And));
+		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
 		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
 	}
 
@@ -279,7 +279,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		if (table != null)
 			conditions.add(new ComparisonCondition(new NamedColumn("Name"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, table)));
-		statement.setWhereQuery(SqlTypes.combineChain(conditions, LogicalOp.And));
+		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
 		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
 	}
 
@@ -297,7 +297,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		if (procedure != null)
 			conditions.add(new ComparisonCondition(new NamedColumn("Name"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, procedure)));
-		statement.setWhereQuery(SqlTypes.combineChain(conditions, LogicalOp.And));
+		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
 		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
 	}
 
@@ -315,7 +315,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		if (function != null)
 			conditions.add(new ComparisonCondition(new NamedColumn("Name"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, function)));
-		statement.setWhereQuery(SqlTypes.combineChain(conditions, LogicalOp.And));
+		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
 		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
 	}
 

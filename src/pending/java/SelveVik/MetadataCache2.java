@@ -245,7 +245,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public ProcedureInfo[] getTables(String catalog, String schema,
+    public RoutineInfo2[] getTables(String catalog, String schema,
             String procedure) throws Exception {
         MetadataCache4 cache = getCache();
         
@@ -253,7 +253,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Procedures"));
         }
         
-        ProcedureInfo[] procedures = cache.getProcedures(catalog, schema, procedure);
+        RoutineInfo2[] procedures = cache.getProcedures(catalog, schema, procedure);
         
         if (procedures != null) {
             log(3, "Retrieved cached procedures for '{0}.{1}.{2}, result count: {3}.'", catalog, schema, procedure, StringUtil.formatInt(procedures.length));
@@ -267,7 +267,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setTables(String catalog, String schema, String procedure,
-            ProcedureInfo[] procedures) throws Exception {
+            RoutineInfo2[] procedures) throws Exception {
         MetadataCache4 cache = getCache();
         cache.putProcedures(catalog, schema, procedures);
         // A null procedure name means the entire catalog.schema scope was loaded, so it is marked
@@ -278,7 +278,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public ProcedureInfo[] getTableInfos(String catalog, String schema,
+    public RoutineInfo2[] getTableInfos(String catalog, String schema,
             String procedure) throws Exception {
         MetadataCache4 cache = getCache();
         
@@ -286,7 +286,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Functions"));
         }
         
-        ProcedureInfo[] functions = cache.getFunctions(catalog, schema, procedure);
+        RoutineInfo2[] functions = cache.getFunctions(catalog, schema, procedure);
         
         if (functions != null) {
             log(3, "Retrieved cached functions for '{0}.{1}.{2}, result count: {3}.'", catalog, schema, procedure, StringUtil.formatInt(functions.length));
@@ -299,7 +299,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setTableInfos(String catalog, String schema,
-            String procedure, ProcedureInfo[] functions) throws Exception {
+            String procedure, RoutineInfo2[] functions) throws Exception {
         MetadataCache4 cache = getCache();
         cache.putFunctions(catalog, schema, functions);
         cache.setScopeLevel(MetadataType.Functions, catalog, schema, null, procedure == null ? FillState.Full : FillState.Partial);

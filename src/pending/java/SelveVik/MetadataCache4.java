@@ -224,7 +224,7 @@ public class MetadataCache4
         Table table = (Table)list.get(i);
         // A null types array keeps every table. Otherwise the table type must match one of the
         // given patterns.
-        if ((types == null) || (Utilities.containsLike(types, table.getType()))) {
+        if ((types == null) || (StringUtil.containsLike(types, table.getType()))) {
           result.add(table);
         }
       }
@@ -312,20 +312,20 @@ public class MetadataCache4
     String key = makeKey(catalog, schema, table);
     // If any part is empty after the defaults are applied, the method searches every cached key
     // instead of doing one lookup.
-    if ((Utilities.isEmpty(catalog)) || (Utilities.isEmpty(schema)) || (Utilities.isEmpty(table)))
+    if ((StringUtil.isEmpty(catalog)) || (StringUtil.isEmpty(schema)) || (StringUtil.isEmpty(table)))
     {
       // Empty parts act as wildcards over the cached keys.
-      catalog = Utilities.toUpperCase(catalog);
-      schema = Utilities.toUpperCase(schema);
-      table = Utilities.toUpperCase(table);
+      catalog = StringUtil.toUpperCase(catalog);
+      schema = StringUtil.toUpperCase(schema);
+      table = StringUtil.toUpperCase(table);
       List columns = null;
       Enumeration keys = this.columnCache.keys();
       while (keys.hasMoreElements())
       {
         String cachedKey = (String)keys.nextElement();
         // Splitting a key on NUL gives catalog, schema and table in parts 0 to 2.
-        String[] parts = Utilities.split(cachedKey, false, "\000", false);
-        if (((Utilities.isEmpty(catalog)) || (Utilities.equalsIgnoreCase2(parts[0], catalog))) && ((Utilities.isEmpty(schema)) || (Utilities.equalsIgnoreCase2(parts[1], schema))) && ((Utilities.isEmpty(table)) || (Utilities.equalsIgnoreCase2(parts[2], table))))
+        String[] parts = StringUtil.split(cachedKey, false, "\000", false);
+        if (((StringUtil.isEmpty(catalog)) || (StringUtil.equalsIgnoreCase2(parts[0], catalog))) && ((StringUtil.isEmpty(schema)) || (StringUtil.equalsIgnoreCase2(parts[1], schema))) && ((StringUtil.isEmpty(table)) || (StringUtil.equalsIgnoreCase2(parts[2], table))))
         {
           if (columns == null) {
             columns = new ArrayList();
@@ -354,7 +354,7 @@ public class MetadataCache4
     return null;
   }
   
-  public RequestSettings[] getSpParameters(String catalog, String schema, String procedure)
+  public ProcedureColumn[] getSpParameters(String catalog, String schema, String procedure)
   {
     if (catalog == null) {
       catalog = this.defaultCatalog;
@@ -365,12 +365,12 @@ public class MetadataCache4
     String key = makeKey(catalog, schema, procedure);
     if (this.spParameterCache.containsKey(key))
     {
-      return (RequestSettings[])((CacheEntry2)this.spParameterCache.get(key)).data;
+      return (ProcedureColumn[])((CacheEntry2)this.spParameterCache.get(key)).data;
     }
     return null;
   }
   
-  public RequestSettings[] getFunctionParameters(String catalog, String schema, String function)
+  public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String function)
   {
     if (catalog == null) {
       catalog = this.defaultCatalog;
@@ -381,7 +381,7 @@ public class MetadataCache4
     String key = makeKey(catalog, schema, function);
     if (this.functionParameterCache.containsKey(key))
     {
-      return (RequestSettings[])((CacheEntry2)this.functionParameterCache.get(key)).data;
+      return (ProcedureColumn[])((CacheEntry2)this.functionParameterCache.get(key)).data;
     }
     return null;
   }
@@ -426,14 +426,14 @@ public class MetadataCache4
     }
   }
   
-  public void putSpParameters(String catalog, String schema, String procedure, RequestSettings[] parameters)
+  public void putSpParameters(String catalog, String schema, String procedure, ProcedureColumn[] parameters)
   {
     if ((parameters == null) || (parameters.length == 0))
     {
       catalog = resolveCatalog(catalog, (String)null);
       schema = resolveSchema(schema, (String)null);
       
-      cacheSpParameters(makeKey(catalog, schema, procedure), new RequestSettings[0]);
+      cacheSpParameters(makeKey(catalog, schema, procedure), new ProcedureColumn[0]);
     }
     else
     {
@@ -488,20 +488,20 @@ public class MetadataCache4
       }
       // The limited mode is turned on only when "Columns" appears in the configured full-metadata
       // names, whatever its case.
-      if (Utilities.indexOfIgnoreCase(this.config.names, "Columns") > -1) {
+      if (StringUtil.indexOfIgnoreCase(this.config.names, "Columns") > -1) {
         this.columnsLimited = true;
       }
     }
   }
   
-  public void putFunctionParameters(String catalog, String schema, String function, RequestSettings[] parameters)
+  public void putFunctionParameters(String catalog, String schema, String function, ProcedureColumn[] parameters)
   {
     if ((parameters == null) || (parameters.length == 0))
     {
       catalog = resolveCatalog(catalog, (String)null);
       schema = resolveSchema(schema, (String)null);
       
-      cacheFunctionParameters(makeKey(catalog, schema, function), new RequestSettings[0]);
+      cacheFunctionParameters(makeKey(catalog, schema, function), new ProcedureColumn[0]);
     }
     else
     {
@@ -615,7 +615,7 @@ public class MetadataCache4
           while (keys.hasMoreElements())
           {
             cachedKey = (String)keys.nextElement();
-            if (Utilities.endsWith(cachedKey, key, false)) {
+            if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.columnCache.get(cachedKey);
               return cachedKey == null ? true : entry.isExpired(this.generation);
             }
@@ -627,7 +627,7 @@ public class MetadataCache4
           while (keys.hasMoreElements())
           {
             cachedKey = (String)keys.nextElement();
-            if (Utilities.endsWith(cachedKey, key, false)) {
+            if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.indexCache.get(cachedKey);
               return cachedKey == null ? true : entry.isExpired(this.generation);
             }
@@ -639,7 +639,7 @@ public class MetadataCache4
           while (keys.hasMoreElements())
           {
             cachedKey = (String)keys.nextElement();
-            if (Utilities.endsWith(cachedKey, key, false)) {
+            if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.spParameterCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
@@ -651,7 +651,7 @@ public class MetadataCache4
           while (keys.hasMoreElements())
           {
             cachedKey = (String)keys.nextElement();
-            if (Utilities.endsWith(cachedKey, key, false)) {
+            if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.functionParameterCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
@@ -663,7 +663,7 @@ public class MetadataCache4
           while (keys.hasMoreElements())
           {
             cachedKey = (String)keys.nextElement();
-            if (Utilities.endsWith(cachedKey, key, false)) {
+            if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.primaryKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
@@ -675,7 +675,7 @@ public class MetadataCache4
           while (keys.hasMoreElements())
           {
             cachedKey = (String)keys.nextElement();
-            if (Utilities.endsWith(cachedKey, key, false)) {
+            if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.importedKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
@@ -687,7 +687,7 @@ public class MetadataCache4
           while (keys.hasMoreElements())
           {
             cachedKey = (String)keys.nextElement();
-            if (Utilities.endsWith(cachedKey, key, false)) {
+            if (StringUtil.endsWith(cachedKey, key, false)) {
               entry = (CacheEntry2)this.exportedKeyCache.get(cachedKey);
               return entry == null ? true : entry.isExpired(this.generation);
             }
@@ -715,7 +715,7 @@ public class MetadataCache4
         while (keys.hasMoreElements())
         {
           cachedKey = (String)keys.nextElement();
-          if (Utilities.startsWith(cachedKey, key, false)) {
+          if (StringUtil.startsWith(cachedKey, key, false)) {
             entry = (CacheEntry2)this.columnCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
@@ -727,7 +727,7 @@ public class MetadataCache4
         while (keys.hasMoreElements())
         {
           cachedKey = (String)keys.nextElement();
-          if (Utilities.startsWith(cachedKey, key, false)) {
+          if (StringUtil.startsWith(cachedKey, key, false)) {
             entry = (CacheEntry2)this.indexCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
@@ -739,7 +739,7 @@ public class MetadataCache4
         while (keys.hasMoreElements())
         {
           cachedKey = (String)keys.nextElement();
-          if (Utilities.startsWith(cachedKey, key, false)) {
+          if (StringUtil.startsWith(cachedKey, key, false)) {
             entry = (CacheEntry2)this.spParameterCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
@@ -751,7 +751,7 @@ public class MetadataCache4
         while (keys.hasMoreElements())
         {
           cachedKey = (String)keys.nextElement();
-          if (Utilities.startsWith(cachedKey, key, false)) {
+          if (StringUtil.startsWith(cachedKey, key, false)) {
             entry = (CacheEntry2)this.functionParameterCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
@@ -763,7 +763,7 @@ public class MetadataCache4
         while (keys.hasMoreElements())
         {
           cachedKey = (String)keys.nextElement();
-          if (Utilities.startsWith(cachedKey, key, false)) {
+          if (StringUtil.startsWith(cachedKey, key, false)) {
             entry = (CacheEntry2)this.primaryKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
@@ -775,7 +775,7 @@ public class MetadataCache4
         while (keys.hasMoreElements())
         {
           cachedKey = (String)keys.nextElement();
-          if (Utilities.startsWith(cachedKey, key, false)) {
+          if (StringUtil.startsWith(cachedKey, key, false)) {
             entry = (CacheEntry2)this.importedKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
@@ -787,7 +787,7 @@ public class MetadataCache4
         while (keys.hasMoreElements())
         {
           cachedKey = (String)keys.nextElement();
-          if (Utilities.startsWith(cachedKey, key, false)) {
+          if (StringUtil.startsWith(cachedKey, key, false)) {
             entry = (CacheEntry2)this.exportedKeyCache.get(cachedKey);
             return entry == null ? true : entry.isExpired(this.generation);
           }
@@ -1027,7 +1027,7 @@ public class MetadataCache4
     this.indexCache.put(key, entry);
   }
   
-  private void cacheSpParameters(String key, RequestSettings[] parameters)
+  private void cacheSpParameters(String key, ProcedureColumn[] parameters)
   {
     CacheEntry2 entry = new CacheEntry2();
     entry.data = parameters;
@@ -1035,7 +1035,7 @@ public class MetadataCache4
     this.spParameterCache.put(key, entry);
   }
   
-  private void cacheFunctionParameters(String key, RequestSettings[] parameters)
+  private void cacheFunctionParameters(String key, ProcedureColumn[] parameters)
   {
     CacheEntry2 entry = new CacheEntry2();
     entry.data = parameters;
@@ -1147,10 +1147,10 @@ public class MetadataCache4
   private String resolveCatalog(String requested, String actual)
   {
     String result = actual;
-    if (Utilities.isEmpty(actual)) {
+    if (StringUtil.isEmpty(actual)) {
       result = requested;
     }
-    if (Utilities.isEmpty(result)) {
+    if (StringUtil.isEmpty(result)) {
       result = this.defaultCatalog;
     }
     return result;
@@ -1159,10 +1159,10 @@ public class MetadataCache4
   private String resolveSchema(String requested, String actual)
   {
     String result = actual;
-    if (Utilities.isEmpty(actual)) {
+    if (StringUtil.isEmpty(actual)) {
       result = requested;
     }
-    if (Utilities.isEmpty(result)) {
+    if (StringUtil.isEmpty(result)) {
       result = this.defaultSchema;
     }
     return result;

@@ -79,11 +79,11 @@ public class MetadataConnection extends AbstractMetadataProvider
     BoundedRowSet mt = statement.asSelect();
     RegionSpecifier table = mt.getFromTable();
     Hashtable columnInfoByTable = new Hashtable();
-    if ((table != null) && (!Utilities.isEmpty(table.getName()))) {
+    if ((table != null) && (!StringUtil.isEmpty(table.getName()))) {
       // The schema, table and name parts are passed as catalog, schema and table; findSystemTable
       // looks up only the last.
       ColumnInfo2[] tableInfo = getColumns(table.getSchema(), table.getTable(), table.getName(), null);
-      if (!Utilities.isEmpty(mt.getTableName())) {
+      if (!StringUtil.isEmpty(mt.getTableName())) {
         columnInfoByTable.put(mt.getTableName().toLowerCase(), new ColumnList(tableInfo));
       }
     }
@@ -155,13 +155,13 @@ public class MetadataConnection extends AbstractMetadataProvider
     for (int i = 0; i < systemTables.size(); i++) {
       AbstractSystemTable st = systemTables.get(i);
       if (st != null) {
-        if (Utilities.equalsIgnoreCase2(st.name, schema))
+        if (StringUtil.equalsIgnoreCase2(st.name, schema))
         {
           retVal = st;
           break;
         }
         String[] aliases = st.getAliases();
-        if ((aliases != null) && (Utilities.containsString(aliases, schema, true)))
+        if ((aliases != null) && (StringUtil.containsString(aliases, schema, true)))
         {
           retVal = st;
           break;
@@ -174,14 +174,14 @@ public class MetadataConnection extends AbstractMetadataProvider
     synchronized (systemTables) {
       for (int i = 0; i < systemTables.size(); i++) {
         AbstractSystemTable st = systemTables.get(i);
-        if ((st != null) && (Utilities.equalsIgnoreCase2(st.name, schema)))
+        if ((st != null) && (StringUtil.equalsIgnoreCase2(st.name, schema)))
         {
           retVal = st;
           break;
         }
         // Unlike the first scan, a null entry reaches getAliases here.
         String[] aliases = st.getAliases();
-        if ((aliases != null) && (Utilities.containsString(aliases, schema, true)))
+        if ((aliases != null) && (StringUtil.containsString(aliases, schema, true)))
         {
           retVal = st;
           break;

@@ -29,7 +29,7 @@ public interface MetadataConnection2
 	/**
 	 * Get the exported keys for requested table
 	 */
-	public RequestSettings[] getExportedKeys2(String catalog, String schema, String name) throws Exception;
+	public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String name) throws Exception;
 
 	/**
 	 * Get the imported keys for the requested table
@@ -38,7 +38,7 @@ public interface MetadataConnection2
 	/**
 	 * Takes only the primary side of the reference.
 	 */
-	public RequestSettings[] getCrossReference(String primary_catalog, String primary_schema, String primary_table) throws Exception;
+	public ProcedureColumn[] getCrossReference(String primary_catalog, String primary_schema, String primary_table) throws Exception;
 
 	/**
 	 * The handle returned here is what execute2, fetchRows and releaseStatement expect.

@@ -93,13 +93,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      return delegate.getColumns2(catalogName, schemaName, tableName, columnPattern);
 	    String genFileType = context.getSetting("GenerateSchemaFiles");
 	    boolean ignoreGenerate = context.getBooleanSetting("_ignore_generateschemafiles", false);
-	    if (Utilities.isEmpty(genFileType) || ignoreGenerate) 
+	    if (StringUtil.isEmpty(genFileType) || ignoreGenerate) 
 	      genFileType = "Never";
 	    boolean locked = false;
 	    // The schema-files cache is held from here until the finally block, so scripts are read
 	    // without interference from schema file generation; unless GenerateSchemaFiles is set, and
 	    // not ignored, no lock is taken.
-	    if (!Utilities.equalsIgnoreCaseDefault("Never", genFileType) && getSchemaFilesName().getCache() != null) {
+	    if (!StringUtil.equalsIgnoreCaseDefault("Never", genFileType) && getSchemaFilesName().getCache() != null) {
 	    	getSchemaFilesName().begin();
 		    locked = true;	  	    	
 	    }
@@ -113,14 +113,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	      // QueryFullMetadata property contains "Columns"; otherwise list stays null and only
 	  	      // delegate results are returned.
 	  	      String[] namesProp = (String[])context.getProperty(DriverProperty.QueryFullMetadata);
-	  	      int tablesIndex = Utilities.indexOf2(namesProp, "Columns");
+	  	      int tablesIndex = StringUtil.indexOf2(namesProp, "Columns");
 	  	      if (tablesIndex > -1) {
 	  	        scriptLoader = getConnectionHelper();
 	  	        list = new ArrayList<ColumnInfo2>();
 	  	        List<ResultRow> scripts = scriptLoader.listObjects();
 	  	        for (ResultRow res:scripts) {
 	  	          String scriptFile = res.getValue("rsb:filename");
-	  	          if (!Utilities.endsWith(scriptFile, ".rsd", true))
+	  	          if (!StringUtil.endsWith(scriptFile, ".rsd", true))
 	  	            continue;
 	  	          PropertyEntry pe = scriptLoader.resolveFile(scriptFile, scriptFlags);
 	  	          if (pe == null) 
@@ -129,15 +129,15 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  				  continue;		
 	  	          List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
 	        	  if (rows != null && rows.size() > 0 && 
-	        			  !Utilities.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {        		  
+	        			  !StringUtil.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {        		  
 					 String cata = rows.get(0).getValue("other:catalog");
 					 String schema = rows.get(0).getValue("other:schema");
 					 String table = rows.get(0).getValue("info:name");
 					 // A catalog or schema filter rejects a script only when both the filter and
 					 // the script's own value are present and differ; scripts that declare no
 					 // catalog or schema match any filter.
-					 if ((!Utilities.isEmpty(catalogName) && !Utilities.isEmpty(cata) && !Utilities.equalsIgnoreCase2(catalogName, cata)) ||
-					     (!Utilities.isEmpty(schemaName) && !Utilities.isEmpty(schema) && !Utilities.equalsIgnoreCase2(schemaName, schema)))
+					 if ((!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(cata) && !StringUtil.equalsIgnoreCase2(catalogName, cata)) ||
+					     (!StringUtil.isEmpty(schemaName) && !StringUtil.isEmpty(schema) && !StringUtil.equalsIgnoreCase2(schemaName, schema)))
 						continue;						 
 					 addColumns(cata, schema, table, rows, list);
 	        		 // The key table is rebuilt from the whole list after each script so it covers
@@ -158,15 +158,15 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	      if (pe != null && !isInternalScript(pe)) {
 	  	    	  List<ResultRow> rows = scriptLoader.getObjectInfo(pe);
 	        	  if (rows != null && rows.size() > 0 && 
-	        			  !Utilities.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {
+	        			  !StringUtil.parseBoolean2(rows.get(0).getValue("other:isinternal"), false)) {
 					 String cata = rows.get(0).getValue("other:catalog");
 					 String schema = rows.get(0).getValue("other:schema");
 					 // A script with no schema of its own takes the requested schema, so it passes
 					 // the schema check below and its columns are labelled with that schema.
-					 if (Utilities.isEmpty(schema))
+					 if (StringUtil.isEmpty(schema))
 						 schema = schemaName;
-					 if ((Utilities.isEmpty(catalogName) || Utilities.isEmpty(cata) || Utilities.equalsIgnoreCase2(catalogName, cata)) &&
-					     (Utilities.isEmpty(schemaName) || Utilities.isEmpty(schema) || Utilities.equalsIgnoreCase2(schemaName, schema))) {
+					 if ((StringUtil.isEmpty(catalogName) || StringUtil.isEmpty(cata) || StringUtil.equalsIgnoreCase2(catalogName, cata)) &&
+					     (StringUtil.isEmpty(schemaName) || StringUtil.isEmpty(schema) || StringUtil.equalsIgnoreCase2(schemaName, schema))) {
 						List<ColumnInfo2> arr = new ArrayList<ColumnInfo2>();	
 	  	    	    	addColumns(cata, schema, tableName, rows, arr);
 	  	    	    	ColumnInfo2[] results = new ColumnInfo2[arr.size()];
@@ -242,7 +242,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	boolean isRedShiftStored = context.getBoolean(DriverProperty.UseInputCatAndScheInProcedures, false) ;
 	    	for (ResultRow res:result) {
 	    		String scriptFile = res.getValue("rsb:filename");
-	    		if (!Utilities.endsWith(scriptFile, ".rsb", true))
+	    		if (!StringUtil.endsWith(scriptFile, ".rsb", true))
 	    			continue;	    
 	    		PropertyEntry pe = scriptLoader.resolveFile(scriptFile, flags);
 	    		if (pe == null)
@@ -264,7 +264,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	        addProcedureParamsHelper(columns, "IsCDataProvided", "true");
 
 	  	        String spType = getTableProperty(oinfo, "StoredProcedureType");
-	  	        if (!Utilities.isEmpty(spType)) {
+	  	        if (!StringUtil.isEmpty(spType)) {
 	  		        addProcedureParamsHelper(columns, "StoredProcedureType", spType);
 	  	        }    		
 	  	        
@@ -275,7 +275,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  	        	String ptype = rr.getValue("info:type");
 	  	        	if (ptype != null && ptype.equalsIgnoreCase("summary"))
 	  	        		continue;
-	  	    		if (Utilities.equalsIgnoreCase2(ptype, "output") && "*".equals(rr.getValue("info:name"))) {
+	  	    		if (StringUtil.equalsIgnoreCase2(ptype, "output") && "*".equals(rr.getValue("info:name"))) {
 	  	    			addProcedureParamsHelper(columns, "WildcardOutput", "true");
 	  	    			break;
 	  	    		}
@@ -284,14 +284,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    		// A procedure name filter that does not match sets isDefSchem to false, so
 		    		// this script adds no rows in the schema loop; the explicit catalog/schema
 		    		// branch below adds it regardless.
-		    		if (procedureName != null && !Utilities.equalsIgnoreCase2(procedureName, tableName)) {
+		    		if (procedureName != null && !StringUtil.equalsIgnoreCase2(procedureName, tableName)) {
 		    			isDefSchem = false;
 		    		}
 		    		String procedureDescription = null;
-		    		if (!Utilities.isEmpty(oinfo.description)) {
+		    		if (!StringUtil.isEmpty(oinfo.description)) {
 		    			procedureDescription = oinfo.description;
 		    		}
-		    		if (isRedShiftStored && (!Utilities.isEmpty(catalogName) && !Utilities.isEmpty(schemaName))) {
+		    		if (isRedShiftStored && (!StringUtil.isEmpty(catalogName) && !StringUtil.isEmpty(schemaName))) {
 		    			parameters.add(new RoutineInfo2(catalogName, schemaName, tableName, "PROCEDURE", isPseudoTable, procedureDescription, columns));	    			
 		    		}
 		    		else {
@@ -327,9 +327,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * without delegate rows, once its script resolves.
 	   */
 	  @Override
-	  public RequestSettings[] getExportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
+	  public ProcedureColumn[] getExportedKeys2(String catalogName, String schemaName, String tableName) throws Exception {
 	    ScriptLoader scriptLoader = null;
-	    List<RequestSettings> list = new ArrayList<RequestSettings>();
+	    List<ProcedureColumn> list = new ArrayList<ProcedureColumn>();
 	    scriptLoader = getConnectionHelper();
 	    if (SqlTypes.isSystemTable(tableName)) {
 		    StringBuilder sb = new StringBuilder();
@@ -339,7 +339,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    	List<ResultRow> plist = scriptLoader.getObjectInfo(pe);
 		    	if (plist != null) {
 		    		addProcedureParams(catalogName, schemaName, tableName, plist, list);
-		    		RequestSettings[] ret = new RequestSettings[list.size()];
+		    		ProcedureColumn[] ret = new ProcedureColumn[list.size()];
 		    		return list.toArray(ret);  
 		    	}
 	        }
@@ -349,7 +349,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    List<ResultRow> result = scriptLoader.listObjects();
 		    for (ResultRow res:result) {
 		      String scriptFile = res.getValue("rsb:filename");
-		      if (!Utilities.endsWith(scriptFile, ".rsb", true))
+		      if (!StringUtil.endsWith(scriptFile, ".rsb", true))
 		        continue;
 		      PropertyEntry pe = scriptLoader.resolveFile(scriptFile, flags);
 		      if (pe != null) {
@@ -386,24 +386,24 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		    	List<ResultRow> plist = scriptLoader.getObjectInfo(pe);
 		    	if (plist != null) {
 		    		addProcedureParams(catalogName, schemaName, tableName, plist, list);
-		    		RequestSettings[] ret = new RequestSettings[list.size()];
+		    		ProcedureColumn[] ret = new ProcedureColumn[list.size()];
 		    		return list.toArray(ret);  
 		    	}
 	        }
 	    }
-	    RequestSettings[] delResults = null;
+	    ProcedureColumn[] delResults = null;
 	    if (delegate != null) 
 	      delResults = delegate.getExportedKeys2(catalogName, schemaName, tableName);
 	    // Unlike columns, delegate parameters are appended without a duplicate check.
 	    if (list != null && list.size() > 0) {
 	      if (delResults != null && delResults.length > 0) {
-	        for (RequestSettings ri:delResults)
+	        for (ProcedureColumn ri:delResults)
 	        	list.add(ri);
 	      }
-	      RequestSettings[] ret = new RequestSettings[list.size()];
+	      ProcedureColumn[] ret = new ProcedureColumn[list.size()];
 		  return list.toArray(ret);   
 	    } else if (delResults == null)
-	      return new RequestSettings[0];
+	      return new ProcedureColumn[0];
 	    return delResults;
 	  }
 	  
@@ -418,11 +418,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  
 
 	  @Override
-	  public RequestSettings[] getCrossReference(String parentCatalog,  String parentSchema, String parentTable) throws Exception {
+	  public ProcedureColumn[] getCrossReference(String parentCatalog,  String parentSchema, String parentTable) throws Exception {
 		if (delegate != null)	
 			return delegate.getCrossReference(parentCatalog, parentSchema, parentTable);
 		else
-			return new RequestSettings[0];
+			return new ProcedureColumn[0];
 	  }
 
 	  @Override
@@ -439,9 +439,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * With neither, a system-scoped query or an unknown table raises an error.
 	   */
 	  @Override
-	  public ResultSet2 fetchRows(BulkStatement pstat, VpbList params, int count) throws Exception  {
+	  public ResultCursor3 fetchRows(BulkStatement pstat, VpbList params, int count) throws Exception  {
 	    QueryContext query = pstat.getStatistics();
-	    QueryObject q = query.getSource();
+	    SqlStatement q = query.getSource();
 	    // Access checks are skipped in validation mode, on a locked context, or when user
 	    // variables are allowed.
 	    if (!ValidationMode.isValidationOn(count) && !context.isLocked() && !context.getBooleanSetting("AllowUserVariables", false) )
@@ -452,12 +452,12 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      checkAllowedMethods(q, enabledMethods);
 	      boolean validateCriteria = true;
 	      String scriptType = info.getValue("info:scripttype");
-	      if (Utilities.equalsIgnoreCase2("rsd", scriptType)) {
+	      if (StringUtil.equalsIgnoreCase2("rsd", scriptType)) {
 	        String methods = info.getValue("rsb:methods");
 	        // An .rsd script that declares no methods is treated as a query-only table: its "set:"
 	        // attributes are copied into the query properties, and criteria are not validated. A
 	        // multi-valued key is stored as a String array.
-	        if (Utilities.isEmpty(methods)) {
+	        if (StringUtil.isEmpty(methods)) {
 	          try {
 	           Hashtable props = query.getProperties();
 	           String[] keys = info.getKeys("set:*");
@@ -529,7 +529,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      }
 	      else if (info == null) {
 	        String tableName = getTableOrProcName(query, query.getKind());
-	        if (Utilities.isEmpty(tableName))
+	        if (StringUtil.isEmpty(tableName))
 	          throw ErrorBuilder.create(ErrorCategory.RSB, "The table is invalid.");
 	        throw ErrorBuilder.create(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { tableName });
 	      }
@@ -567,7 +567,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  public RequestContext visitTableRef(BulkStatement h) throws Exception {
 		// Pseudo tables (ispseudotable) need no parsing by the real query visitor.
 		ResultRow info = findScriptInfo(h.getStatistics());
-	    if (info != null && Utilities.parseBoolean2(info.getValue("other:ispseudotable"), false)) {
+	    if (info != null && StringUtil.parseBoolean2(info.getValue("other:ispseudotable"), false)) {
 	        return new ParseResultInfo(CompletionState.None);
 	    }
 	    return context.getQueryVisitor().visitTableRef(h);
@@ -624,7 +624,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * spelling or spacing is not detected.
 	   */
 	  private boolean isInternalScript(PropertyEntry pe) {
-		 if (Utilities.isEmpty(pe.description))
+		 if (StringUtil.isEmpty(pe.description))
 			return false;
 		 return pe.description.contains("other:isinternal=\"true\"");
 	  } 
@@ -635,7 +635,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    if (props != null && props.containsKey("@scriptinfo")) {
 	      info = (ResultRow)props.get("@scriptinfo");
 	    } else {
-		      QueryObject q = h.getSource();
+		      SqlStatement q = h.getSource();
 		      int kind = h.getKind();
 		      String name = null;
 		      if (q.getTree() != null)
@@ -653,15 +653,15 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		          if (rsb != null)
 		            info = toScriptInfo(rsb);
 		        } else {
-		          info = WriterFactory.createWriter();
+		          info = RowFactory.createWriter();
 		        }
 		        // A script that declares a catalog or schema is dropped when the query names a
 		        // different one; when either side is blank the script still matches.
-		        if (!Utilities.isEmpty(info.getValue("other:catalog")) && !Utilities.isEmpty(q.getTree().getNameParts().getCatalog())
-		        		&& !Utilities.equalsIgnoreCase2(info.getValue("other:catalog"), q.getTree().getNameParts().getCatalog()))
+		        if (!StringUtil.isEmpty(info.getValue("other:catalog")) && !StringUtil.isEmpty(q.getTree().getNameParts().getCatalog())
+		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:catalog"), q.getTree().getNameParts().getCatalog()))
 		        	info = null;
-		        else if (!Utilities.isEmpty(info.getValue("other:schema")) && !Utilities.isEmpty(q.getTree().getNameParts().getSchema())
-		        		&& !Utilities.equalsIgnoreCase2(info.getValue("other:schema"), q.getTree().getNameParts().getSchema()))		        	
+		        else if (!StringUtil.isEmpty(info.getValue("other:schema")) && !StringUtil.isEmpty(q.getTree().getNameParts().getSchema())
+		        		&& !StringUtil.equalsIgnoreCase2(info.getValue("other:schema"), q.getTree().getNameParts().getSchema()))		        	
 		        	info = null;	        	
 		      }
 		      if (info != null) {
@@ -696,9 +696,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      if (type.equals("SUMMARY")) {
 	    	// The version is read from the first row whatever the position of the summary row, so
 	    	// it should come first for later rows to use it.
-	    	apiversion = Utilities.parseInt(rows.get(0).getValue("other:version"), -1);
+	    	apiversion = StringUtil.parseInt(rows.get(0).getValue("other:version"), -1);
 	    	String method = tableTypeFor(rr.getValue("info:methods"));
-	        if (Utilities.equalsIgnoreCase2("VIEW", method))
+	        if (StringUtil.equalsIgnoreCase2("VIEW", method))
 	        	isView = true;
 	      }	      
 	      else if (type.equals("OUTPUT") || 
@@ -715,15 +715,15 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	          array = "true";
 	        } 
 	        String colTypeStr = rr.getValue("info:datatype");
-	        if (Utilities.isEmpty(colTypeStr))
+	        if (StringUtil.isEmpty(colTypeStr))
 	          colTypeStr = "string";
 	        String references = rr.getValue("info:references");
-	        boolean hasReferences = (!Utilities.isEmpty(references));
-	        boolean isKey = Utilities.parseBoolean2(rr.getValue("info:iskey"), false);
-	        boolean isReadOnly = isView || Utilities.parseBoolean2(rr.getValue("info:isreadonly"), false);
+	        boolean hasReferences = (!StringUtil.isEmpty(references));
+	        boolean isKey = StringUtil.parseBoolean2(rr.getValue("info:iskey"), false);
+	        boolean isReadOnly = isView || StringUtil.parseBoolean2(rr.getValue("info:isreadonly"), false);
 	        // Columns default to nullable unless they are keys.
-	        boolean isNullable = Utilities.parseBoolean2(rr.getValue("info:isnullable"), !isKey);
-	        boolean isDbGenerated = Utilities.parseBoolean2(rr.getValue("info:isdbgenerated"), false);
+	        boolean isNullable = StringUtil.parseBoolean2(rr.getValue("info:isnullable"), !isKey);
+	        boolean isDbGenerated = StringUtil.parseBoolean2(rr.getValue("info:isdbgenerated"), false);
 	        String remarks = rr.getValue("info:description");
 	        if (remarks == null || remarks.length() <= 0)
 	          remarks = col;	
@@ -731,8 +731,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        String sizeStr = rr.getValue("info:columnsize");
 	        // longvarchar always uses the default long size. A missing size gives -1, and an
 	        // unparsable size also gives -1.
-	        int colSize = Utilities.equalsIgnoreCase2("longvarchar", colTypeStr) ? defaultLongVarCharSize 
-	        		    : sizeStr == null ? -1 :  Utilities.parseInt(sizeStr, -1);
+	        int colSize = StringUtil.equalsIgnoreCase2("longvarchar", colTypeStr) ? defaultLongVarCharSize 
+	        		    : sizeStr == null ? -1 :  StringUtil.parseInt(sizeStr, -1);
 	        int colTypeCode;
 	        int dcolSize;
 	        int decimalDigits;
@@ -780,10 +780,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        // If normalizeschema is true, check the value of the attribute normalized.
 	        if (normalize) {
 	          String n = rr.getValue("info:normalized");
-	          if (!Utilities.isEmpty(n)) {
+	          if (!StringUtil.isEmpty(n)) {
 	            // With Normalizeschema on, a column whose "normalized" attribute is false is left
 	            // out; a column with no attribute is kept.
-	            if (!Utilities.parseBoolean2(n, true))
+	            if (!StringUtil.parseBoolean2(n, true))
 	              continue;
 	          }
 	        }
@@ -837,13 +837,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    }
 	   	    
 			// add catalog name
-			if (Utilities.isEmpty(catalogName)) {
+			if (StringUtil.isEmpty(catalogName)) {
 				// A blank catalog or schema falls back to the context defaults; the change lasts
 				// for the remaining rows of this call.
 				catalogName = context.getCatalog();
 			}			
 			// add schema name
-			if (Utilities.isEmpty(schemaName)) {
+			if (StringUtil.isEmpty(schemaName)) {
 				schemaName = context.getSchema();
 			}						
 			int len = SqlTypes.javaTypeFor(colTypeName);
@@ -877,8 +877,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			for (; en.hasMoreElements(); ) {
 				String name = (String)en.nextElement();
 				String value = (String)oi.otherValues.get(name);
-				if (Utilities.equalsIgnoreCase2("IsHidden", name))
-					hidden = Utilities.parseBoolean2(value, false);
+				if (StringUtil.equalsIgnoreCase2("IsHidden", name))
+					hidden = StringUtil.parseBoolean2(value, false);
 			}
 		}
 		return hidden;
@@ -889,7 +889,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			Enumeration en = oi.otherValues.keys();
 			for (; en.hasMoreElements(); ) {
 				String name = (String)en.nextElement();
-				if (Utilities.equalsIgnoreCase2(propertyName, name))
+				if (StringUtil.equalsIgnoreCase2(propertyName, name))
 					return (String)oi.otherValues.get(name);
 			}
 		}
@@ -901,22 +901,22 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * without spaces for all rows that follow it. Inputs become "IN", and other rows use
 	   * other:paramType or else "RESULT_COLUMN". A missing size defaults to "2000".
 	   */
-	  protected void addProcedureParams(String catalogName, String schemaName, String procedureName, List<ResultRow> rows, List<RequestSettings> params) throws FunctionException {
+	  protected void addProcedureParams(String catalogName, String schemaName, String procedureName, List<ResultRow> rows, List<ProcedureColumn> params) throws FunctionException {
 		String procName = procedureName;
 		int index = 0;
 		for (ResultRow rr : rows) {
 			String type = rr.getValue("info:type");
 			if (type != null && type.equalsIgnoreCase("summary")) {
-				procName = Utilities.replace(rr.getValue("info:title"), " ", "");
+				procName = StringUtil.replace(rr.getValue("info:title"), " ", "");
 				continue;
 			}
 			String name = rr.getValue("info:name");
 			String dataType = rr.getValue("info:datatype");
 			String description = rr.getValue("info:description");
 			String array = "false";
-			boolean isNullable = Utilities.parseBoolean2(rr.getValue("info:isnullable"), true);
-			boolean isRequired = Utilities.parseBoolean2(rr.getValue("info:required"), false);
-			boolean isSensitive = Utilities.parseBoolean2(rr.getValue("info:issensitive"), false);
+			boolean isNullable = StringUtil.parseBoolean2(rr.getValue("info:isnullable"), true);
+			boolean isRequired = StringUtil.parseBoolean2(rr.getValue("info:required"), false);
+			boolean isSensitive = StringUtil.parseBoolean2(rr.getValue("info:issensitive"), false);
 			if (name.endsWith("#")) {
 				name = name.substring(0, name.length() - 1);
 				array = "true";
@@ -925,22 +925,22 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			if (size == null || size.length() <= 0)
 				size = "2000";
 			String paramType;
-			if (Utilities.equalsIgnoreCaseDefault(type, "input")) {
+			if (StringUtil.equalsIgnoreCaseDefault(type, "input")) {
 				paramType = "IN";
 			} else {
 				String declaredType = rr.getValue("other:paramType");
-				paramType = Utilities.isEmpty(declaredType) ? "RESULT_COLUMN" : declaredType;
+				paramType = StringUtil.isEmpty(declaredType) ? "RESULT_COLUMN" : declaredType;
 			}
 			List<String> attrs = new ArrayList<String>();
 			addProcedureParamsHelper(attrs, "IsArray", array);
 			addProcedureParamsHelper(attrs, "IsCDataProvided", "true");
 			String streamInput = rr.getValue("info:streaminput");
-			if (!Utilities.isEmpty(streamInput))
+			if (!StringUtil.isEmpty(streamInput))
 				addProcedureParamsHelper(attrs, "StreamInput", streamInput);
 			String streamOutput = rr.getValue("info:streamoutput");
-			if (!Utilities.isEmpty(streamOutput))
+			if (!StringUtil.isEmpty(streamOutput))
 				addProcedureParamsHelper(attrs, "StreamOutput", streamOutput);
-			if (Utilities.equalsIgnoreCase2("output", type))
+			if (StringUtil.equalsIgnoreCase2("output", type))
 				addProcedureParamsHelper(attrs, "IsResultOutput", "true");
 			if (name.equals("*"))
 				addProcedureParamsHelper(attrs, "IsHidden", "true");
@@ -966,9 +966,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			}
 			// A requested catalog or schema is kept only when the driver supports several of them;
 			// otherwise the context default is used.
-			if (Utilities.isEmpty(catalogName) || !context.getBoolean(DriverProperty.SupportsMultipleCatalogs, false))
+			if (StringUtil.isEmpty(catalogName) || !context.getBoolean(DriverProperty.SupportsMultipleCatalogs, false))
 				catalogName = context.getCatalog();
-			if (Utilities.isEmpty(schemaName) || !context.getBoolean(DriverProperty.SupportsMultipleSchemas, false))
+			if (StringUtil.isEmpty(schemaName) || !context.getBoolean(DriverProperty.SupportsMultipleSchemas, false))
 				schemaName = context.getSchema();
 			params.add(SqlTypes.createParameter(catalogName, schemaName, procName, name, paramType, isNullable, isRequired, isSensitive,
 					dataType, size, null, description, index++, attrs));
@@ -989,7 +989,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    TableMetaDataList list = new TableMetaDataList();
 	    for (ResultRow res:result) {
 	      String scriptFile = res.getValue("rsb:filename");
-	      if (!Utilities.endsWith(scriptFile, ".rsd", true))
+	      if (!StringUtil.endsWith(scriptFile, ".rsd", true))
 	        continue;
 	      PropertyEntry pe = scriptLoader.resolveFile(scriptFile, scriptFlags);
 	      if (pe != null) {
@@ -1016,13 +1016,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      	        for (; en.hasMoreElements(); ) {
 	      	       	    String key = (String)en.nextElement();
 	      	       	    String value = (String)oi.otherValues.get(key);
-	      	       	    if (Utilities.equalsIgnoreCase2("IsHidden", key)) {
-	      	       	    	isPseudoTable = Utilities.parseBoolean2(value, false);
-	      	       	    } else if (Utilities.equalsIgnoreCase2("catalog", key)) {
+	      	       	    if (StringUtil.equalsIgnoreCase2("IsHidden", key)) {
+	      	       	    	isPseudoTable = StringUtil.parseBoolean2(value, false);
+	      	       	    } else if (StringUtil.equalsIgnoreCase2("catalog", key)) {
 	      	       	    	catName = value;
-	      	       	    } else if (Utilities.equalsIgnoreCase2("schema", key)) {
+	      	       	    } else if (StringUtil.equalsIgnoreCase2("schema", key)) {
 	      	       	    	schName = value;
-	      	       	    } else if (Utilities.equalsIgnoreCase2("tabletype", key)) {
+	      	       	    } else if (StringUtil.equalsIgnoreCase2("tabletype", key)) {
 	      	       	    	desc = value;
 	      	       	    } else {
 	      	       	    	addProcedureParamsHelper(cols, "other:" + key, value);
@@ -1032,10 +1032,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	    // File scripts (flag 1) record their location as a table property.
 	    	    if (pe.flags == 1)
 	    	      addProcedureParamsHelper(cols, "Location", pe.label);   
-	    	    if (Utilities.isEmpty(desc))
+	    	    if (StringUtil.isEmpty(desc))
 	    	    	desc = tableTypeFor(oi.methods);
-	    	    if ((tableTypeFilters != null &&  !Utilities.containsLike(tableTypeFilters, desc)) ||
-	    	       (name != null && !Utilities.equalsIgnoreCase2(name, tableName)))
+	    	    if ((tableTypeFilters != null &&  !StringUtil.containsLike(tableTypeFilters, desc)) ||
+	    	       (name != null && !StringUtil.equalsIgnoreCase2(name, tableName)))
 	    	      continue;   
 	    	    int httpMethod = parseHttpMethods(oi.methods);
 	    	    // Method bits 2, 4 and 8 mark the table as insertable, updateable and deletable.
@@ -1051,8 +1051,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	        cols.add("IsDeletable");
 	    	        cols.add("true");
 	    	    }
-	    	    String properties = (Utilities.isEmpty(oi.properties)) ? null : oi.properties;
-	    	    String description = (Utilities.isEmpty(oi.description)) ? "" : oi.description;
+	    	    String properties = (StringUtil.isEmpty(oi.properties)) ? null : oi.properties;
+	    	    String description = (StringUtil.isEmpty(oi.description)) ? "" : oi.description;
 	    	    String typeName = desc;
                 String ctlg = context.getCatalog();
 			    String sch = context.getSchema();
@@ -1060,27 +1060,27 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			    // A catalog or schema declared by the script wins; next comes the requested name
 			    // when the driver supports several, and last the context default. Filters are
 			    // applied to the chosen value afterwards.
-			    if (!Utilities.isEmpty(catName)) 
+			    if (!StringUtil.isEmpty(catName)) 
 			    		ctlgt = catName;
 			    else {
-			    	if (this.supportsMultipleCatalogs && !Utilities.isEmpty(catalogName))
+			    	if (this.supportsMultipleCatalogs && !StringUtil.isEmpty(catalogName))
 			    		ctlgt = catalogName;
 			    	else
 			    		ctlgt = ctlg;
 			    }
 			    String schemt = null;
-			    if (!Utilities.isEmpty(schName)) 
+			    if (!StringUtil.isEmpty(schName)) 
 			    	schemt = schName;		    
 			    else {
-			    	if (this.supportsMultipleSchemas && !Utilities.isEmpty(schemaName))
+			    	if (this.supportsMultipleSchemas && !StringUtil.isEmpty(schemaName))
 			    		schemt = schemaName;
 			    	else
 			    		schemt = sch;
 			    }	
-				if (!Utilities.isEmpty(catalogName) && !Utilities.equalsIgnoreCase2(
+				if (!StringUtil.isEmpty(catalogName) && !StringUtil.equalsIgnoreCase2(
 						ctlgt, catalogName))
 					continue;
-				if (!Utilities.isEmpty(schemaName) && !Utilities.equalsIgnoreCase2(
+				if (!StringUtil.isEmpty(schemaName) && !StringUtil.equalsIgnoreCase2(
 						schemt, schemaName))
 					continue;
 				Table tb = new Table(ctlgt, schemt, tableName, typeName, properties, description,
@@ -1145,54 +1145,54 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	for (int i = 1; i < srow.length; i += 2) {
 	    		String k = srow[i];
 	    		String v = srow[i + 1];
-		        if (Utilities.equalsIgnoreCase2(k, "title"))
+		        if (StringUtil.equalsIgnoreCase2(k, "title"))
 		           tblName = v;
-		        else if (Utilities.equalsIgnoreCase2(k, "prop"))
+		        else if (StringUtil.equalsIgnoreCase2(k, "prop"))
 		           properties = v;
-		        else if (Utilities.equalsIgnoreCase2(k, "desc"))
+		        else if (StringUtil.equalsIgnoreCase2(k, "desc"))
 		           remarks = v;
-		        else if (Utilities.equalsIgnoreCase2(k, "description"))
+		        else if (StringUtil.equalsIgnoreCase2(k, "description"))
 			           remarks = v;
-		        else if (Utilities.equalsIgnoreCase2(k, "other:catalog"))
+		        else if (StringUtil.equalsIgnoreCase2(k, "other:catalog"))
 			           tblCat = v;
-		        else if (Utilities.equalsIgnoreCase2(k, "other:schema"))
+		        else if (StringUtil.equalsIgnoreCase2(k, "other:schema"))
 			           tblSch = v;			    
-		        else if (Utilities.equalsIgnoreCase2(k, "other:ishidden"))
-		      	       isPseudoTable = Utilities.parseBoolean(v, false);	
-		        else if (Utilities.equalsIgnoreCase2(k, "other:isinternal")) {
+		        else if (StringUtil.equalsIgnoreCase2(k, "other:ishidden"))
+		      	       isPseudoTable = StringUtil.parseBoolean(v, false);	
+		        else if (StringUtil.equalsIgnoreCase2(k, "other:isinternal")) {
 		      	       // Parsing stops at "other:isinternal", so pairs after it are not read; this
 		      	       // does not matter when the entry is internal, because it is then skipped.
-		      	       isInternal = Utilities.parseBoolean(v, false);
+		      	       isInternal = StringUtil.parseBoolean(v, false);
 		      	       break;	      		  
 		        }
-		        if (Utilities.startsWith3(k, "other:", true)) {
+		        if (StringUtil.startsWith3(k, "other:", true)) {
 		            cols.add(k);
 		        	cols.add(v);
 		        }		        
 	    	}
 	    	if (isInternal)
 	    		continue;
-	    	if (Utilities.isEmpty(tblCat)) {
-	    		if (this.supportsMultipleCatalogs && !Utilities.isEmpty(catalogName))
+	    	if (StringUtil.isEmpty(tblCat)) {
+	    		if (this.supportsMultipleCatalogs && !StringUtil.isEmpty(catalogName))
 	    			tblCat = catalogName;
 	    		else
 	    			tblCat = catName;
 	    	}	
-	    	if (Utilities.isEmpty(tblSch)) {
-	    		if (this.supportsMultipleSchemas && !Utilities.isEmpty(schemaName))
+	    	if (StringUtil.isEmpty(tblSch)) {
+	    		if (this.supportsMultipleSchemas && !StringUtil.isEmpty(schemaName))
 	    			tblSch = schemaName;
 	    		else
 	    			tblSch = schName;
 	    	}		    	
-		    if (!Utilities.isEmpty(catalogName) && !Utilities.equalsIgnoreCase2(tblCat, catalogName))
+		    if (!StringUtil.isEmpty(catalogName) && !StringUtil.equalsIgnoreCase2(tblCat, catalogName))
 		        continue;
-			if (!Utilities.isEmpty(schemaName) && !Utilities.equalsIgnoreCase2(tblSch, schemaName))
+			if (!StringUtil.isEmpty(schemaName) && !StringUtil.equalsIgnoreCase2(tblSch, schemaName))
 			  continue;	
-			if (name != null && !Utilities.equalsIgnoreCase2(tblName, name))
+			if (name != null && !StringUtil.equalsIgnoreCase2(tblName, name))
 			  continue;	
 		    // The type filter is matched against the entry's first field, which is also stored as
 		    // the table type.
-		    if (tableTypeFilters != null && !Utilities.containsLike(tableTypeFilters, tableName))
+		    if (tableTypeFilters != null && !StringUtil.containsLike(tableTypeFilters, tableName))
 		      continue;	    	
 	    	list.add(new Table(tblCat, tblSch, tblName, tableName, properties, remarks, isPseudoTable, cols));
 	    }
@@ -1206,13 +1206,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  private static String columnKey(ColumnInfo2 ci) {
 	    StringBuilder buff = new StringBuilder();
-	    if (!Utilities.isEmpty(ci.getCatalog())) 
+	    if (!StringUtil.isEmpty(ci.getCatalog())) 
 	      buff.append(ci.getCatalog() + ".");
-	    if (!Utilities.isEmpty(ci.getSchema())) 
+	    if (!StringUtil.isEmpty(ci.getSchema())) 
 	      buff.append(ci.getSchema() + ".");
-	    if (!Utilities.isEmpty(ci.getTable())) 
+	    if (!StringUtil.isEmpty(ci.getTable())) 
 	      buff.append(ci.getTable() + ".");
-	    if (!Utilities.isEmpty(ci.getColumnName())) 
+	    if (!StringUtil.isEmpty(ci.getColumnName())) 
 	      buff.append(ci.getColumnName());
 	    return buff.toString().toLowerCase();
 	  }
@@ -1224,9 +1224,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  private static String tableKey(Table tb) {
 	    StringBuilder buff = new StringBuilder();
-	    if (!Utilities.isEmpty(tb.getCatalog())) 
+	    if (!StringUtil.isEmpty(tb.getCatalog())) 
 	      buff.append(tb.getCatalog() + ".");
-	    if (!Utilities.isEmpty(tb.getSchema())) 
+	    if (!StringUtil.isEmpty(tb.getSchema())) 
 	      buff.append(tb.getSchema() + ".");
 	    String physicalName;
 	    if ((physicalName = tb.getProperty("InternalTableName")) == null)
@@ -1243,7 +1243,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  private static String tableTypeFor(String methods) throws FunctionException { 
 		String method = methods;
-		if (Utilities.isEmpty(method))
+		if (StringUtil.isEmpty(method))
 			return "TABLE";
 		boolean isQueryTable = false;
 		// A single method other than GET, such as "POST", is rejected here because no comma is
@@ -1255,7 +1255,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			   throw ErrorBuilder.create(ErrorCategory.RSB, 
 					   "Invalid method {0} found in the script.", new Object[] {method});
 		} else {
-			String[] httpMethods = Utilities.tokenize(methods, true, ", ");
+			String[] httpMethods = StringUtil.tokenize(methods, true, ", ");
 			boolean isHasGET = false;
 	        boolean isHasGETDELETED = false; 
 	        boolean isHasPOST = false;
@@ -1289,19 +1289,19 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  private int enabledScriptTypes() {
 		String scriptTypes = context.getSetting("EnabledScriptTypes");
 		int flags = 0;
-		if (Utilities.isEmpty(scriptTypes))
+		if (StringUtil.isEmpty(scriptTypes))
 			flags = 7;
 		else {
-			String[] result = Utilities.split(scriptTypes, ",");
-			if (Utilities.indexOfIgnoreCase(result, "FILE") > -1)
+			String[] result = StringUtil.split(scriptTypes, ",");
+			if (StringUtil.indexOfIgnoreCase(result, "FILE") > -1)
 				flags |= 1;
-			if (Utilities.indexOfIgnoreCase(result, "BUILDIN") > -1)
+			if (StringUtil.indexOfIgnoreCase(result, "BUILDIN") > -1)
 				flags |= 2;
-			if (Utilities.indexOfIgnoreCase(result, "CUSTOMIZED") > -1)
+			if (StringUtil.indexOfIgnoreCase(result, "CUSTOMIZED") > -1)
 				flags |= 4;
 		}
 		String file = context.getSetting("MetadataSources");
-		if (Utilities.equalsIgnoreCase2(file, "User"))
+		if (StringUtil.equalsIgnoreCase2(file, "User"))
 			flags = 5;
 		return flags;
 	  }
@@ -1311,7 +1311,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  private static boolean isInfoKey(String key) {
 		  for (int i = 0; i < infoKeys.length; i++) {
-			  if (Utilities.equalsIgnoreCase2(infoKeys[i], key))
+			  if (StringUtil.equalsIgnoreCase2(infoKeys[i], key))
 				  return true;
 		  }
 		  return false;
@@ -1332,7 +1332,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * later copies those into the query properties.
 	   */
 	  private static ResultRow toScriptInfo(RsbScriptHandler rsb) throws FunctionException {
-	    ResultRow info = WriterFactory.createWriter();
+	    ResultRow info = RowFactory.createWriter();
 	    OperationInfo oi = rsb.scriptBlock.getResult();
 	    if (oi != null) {
 	      info.setValue("rsb:opname", oi.operationName);
@@ -1359,16 +1359,16 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	              for (Object na : node.children) {
 	                if (na instanceof QualifiedAttribute) {
 	                  QualifiedAttribute attr = (QualifiedAttribute)na;
-	                  if (Utilities.equalsIgnoreCase2("attr", attr.getName())) {
+	                  if (StringUtil.equalsIgnoreCase2("attr", attr.getName())) {
 	                    name = attr.getValue();
 	                    continue;
 	                  } 
-	                  if (Utilities.equalsIgnoreCase2("value", attr.getName()))
+	                  if (StringUtil.equalsIgnoreCase2("value", attr.getName()))
 	                    value = attr.getValue(); 
 	                } 
 	              } 
 	              // A set element with no name is skipped, but an empty value is kept.
-	              if (!Utilities.isEmpty(name) && value != null) 
+	              if (!StringUtil.isEmpty(name) && value != null) 
 	                info.setValue("set:" + name, value); 
 	            } 
 	          } 
@@ -1398,14 +1398,14 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	        String catalogName = null;
 	        if (catList != null) {
 	          catalogName = catList[i].getName();
-	          if (catalogNamePattern != null && !Utilities.equalsIgnoreCase2(catalogNamePattern, catalogName))
+	          if (catalogNamePattern != null && !StringUtil.equalsIgnoreCase2(catalogNamePattern, catalogName))
 	            continue;
 	        } 
 	        NameList[] schList = context.getSchemas(catalogName);
 	        for (int j = 0; schList != null && j < schList.length; j++) {
 	          NameList name = schList[j];
 	          String schemaName = name.getLabel();
-	          if (schemaNamePattern != null && !Utilities.equalsIgnoreCase2(schemaNamePattern, schemaName))
+	          if (schemaNamePattern != null && !StringUtil.equalsIgnoreCase2(schemaNamePattern, schemaName))
 	            continue;
 	          // Schema entries returned without a catalog are given the catalog they were fetched
 	          // under, so callers can read it with getName().
@@ -1418,26 +1418,26 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      Catalog2[] catList = context.getCatalogs();
 	      if (catList != null && catList.length > 0) {
 	        for (Catalog2 cat:catList) {
-	          if ((catalogNamePattern == null || Utilities.equalsIgnoreCase2(catalogNamePattern, cat.getName())) && 
-	              (schemaNamePattern == null || Utilities.equalsIgnoreCase2(schemaNamePattern, schName)))
+	          if ((catalogNamePattern == null || StringUtil.equalsIgnoreCase2(catalogNamePattern, cat.getName())) && 
+	              (schemaNamePattern == null || StringUtil.equalsIgnoreCase2(schemaNamePattern, schName)))
 	            schemaList.add(new NameList(cat.getName(), schName, null)); 
 	        } 
 	      }
 	    } else if (context.supports(DriverProperty.SupportsMultipleSchemas)) {
 	      NameList[] schList = context.getSchemas(catName);
 	      for (int j = 0; schList != null && j < schList.length; j++) {
-	    	  if (catalogNamePattern == null || Utilities.equalsIgnoreCase2(catalogNamePattern, catName)) {
+	    	  if (catalogNamePattern == null || StringUtil.equalsIgnoreCase2(catalogNamePattern, catName)) {
 	    		  NameList name = schList[j];
 	    		  if (name.getName() == null)
 	    			  name = NameList.withNames(name, catName, name.getLabel());  
 	    		  String schemaName = name.getLabel();
-		          if (schemaNamePattern == null || Utilities.equalsIgnoreCase2(schemaNamePattern, schemaName))
+		          if (schemaNamePattern == null || StringUtil.equalsIgnoreCase2(schemaNamePattern, schemaName))
 			            schemaList.add(name);
 	    	  }
 	      } 
 	    } else {
-	        if ((catalogNamePattern == null || Utilities.equalsIgnoreCase2(catalogNamePattern, catName)) && 
-		          (schemaNamePattern == null || Utilities.equalsIgnoreCase2(schemaNamePattern, schName)))
+	        if ((catalogNamePattern == null || StringUtil.equalsIgnoreCase2(catalogNamePattern, catName)) && 
+		          (schemaNamePattern == null || StringUtil.equalsIgnoreCase2(schemaNamePattern, schName)))
 		            schemaList.add(new NameList(catName, schName, null)); 
 	    }
 	    NameList[] schemas = new NameList[schemaList.size()];
@@ -1448,11 +1448,11 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * Matches by name, without the script suffix, against parameters whose timeout code is 1 or
 	   * 2; other entries are ignored.
 	   */
-	  private static int indexOfParam(List<RequestSettings> list, String name) {
+	  private static int indexOfParam(List<ProcedureColumn> list, String name) {
 	    String pname = StringUtil.stripRsbSuffix(name);
 	    for (int i = 0; i < list.size(); i++) {
-	      RequestSettings cip = list.get(i);
-	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && Utilities.equalsIgnoreCase2(cip.getNonce(), pname)) 
+	      ProcedureColumn cip = list.get(i);
+	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && StringUtil.equalsIgnoreCase2(cip.getNonce(), pname)) 
 	    	  return i;
 	    } 
 	    return -1;
@@ -1461,9 +1461,9 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	  /**
 	   * Scans from previous, inclusive, and returns -1 once the list is used up.
 	   */
-	  private static int nextParamIndex(List<RequestSettings> list, int previous) {
+	  private static int nextParamIndex(List<ProcedureColumn> list, int previous) {
 	    for (int i = previous; i < list.size(); i++) {
-	      RequestSettings cip = list.get(i);
+	      ProcedureColumn cip = list.get(i);
 	      if (cip.getTimeout() == 1 || cip.getTimeout() == 2) 
 	    	  return i;
 	    } 
@@ -1474,10 +1474,10 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * Throws for the first non-array parameter with code 1 or 2 that is required but has no
 	   * "default" value; array parameters are never required here.
 	   */
-	  private static void checkRequiredParams(String name, List<RequestSettings> list) throws Exception {
+	  private static void checkRequiredParams(String name, List<ProcedureColumn> list) throws Exception {
 	    for (int i = 0; i < list.size(); i++) {
-	      RequestSettings cip = list.get(i);
-	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && !Utilities.parseBoolean2(cip.getValue("IsArray"), false)) {
+	      ProcedureColumn cip = list.get(i);
+	      if ((cip.getTimeout() == 1 || cip.getTimeout() == 2) && !StringUtil.parseBoolean2(cip.getValue("IsArray"), false)) {
 	        boolean required = cip.isCompressed();
 	        if (required && cip.getValue("default") == null)
 	          throw ErrorBuilder.create(ErrorCategory.RSB, 
@@ -1493,21 +1493,21 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * have a default.
 	   */
 	  private static <T> void applyNamedParams(String name, ColumnIndexResolver cir, List<T> args, boolean checkExists) throws Exception {
-	    List<RequestSettings> sqlParams = new ArrayList<RequestSettings>(cir.getParams());
-	    List<RequestSettings> tempParams = new ArrayList<RequestSettings>();
+	    List<ProcedureColumn> sqlParams = new ArrayList<ProcedureColumn>(cir.getParams());
+	    List<ProcedureColumn> tempParams = new ArrayList<ProcedureColumn>();
 	    if (args == null)
 	      args = new ArrayList<T>();
 	    for (int j = 0; j < args.size(); j++) {
 	      T arg = args.get(j);
 	      String cname = null;
-	      if (arg instanceof Expression) {
-	        Expression call = (Expression)arg;
+	      if (arg instanceof NamedTypeBase) {
+	        NamedTypeBase call = (NamedTypeBase)arg;
 	        cname = call.getName();
 	      } else if (arg instanceof ExtensionEntry) {
 	        ExtensionEntry pair = (ExtensionEntry)arg;
 	        cname = pair.getName();
 	      } 
-	      if (Utilities.isEmpty(cname))
+	      if (StringUtil.isEmpty(cname))
 	        throw ErrorBuilder.create(ErrorCategory.RSB, 
 		        		  "Cannot mix named and positional EXEC parameters"); 
 	      // A parameter that is not an array is moved to tempParams once it is matched, so a
@@ -1519,7 +1519,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	          if (indexOfParam(tempParams, cname) < 0)
 	            throw ErrorBuilder.create(ErrorCategory.RSB, 
 	              "The parameter '{0}' does not exist.", new Object[] { cname });  
-	      } else if (!Utilities.parseBoolean2(((RequestSettings)sqlParams.get(paramIndex)).getValue("IsArray"), false)) {
+	      } else if (!StringUtil.parseBoolean2(((ProcedureColumn)sqlParams.get(paramIndex)).getValue("IsArray"), false)) {
 	        tempParams.add(sqlParams.get(paramIndex));
 	        sqlParams.remove(paramIndex);
 	      } 
@@ -1533,24 +1533,24 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * index; an array parameter stays in place and the search moves past it.
 	   */
 	  private static <T> void applyPositionalParams(String name, ColumnIndexResolver cir, List<T> args, boolean checkExists, boolean rejectNamedParams) throws Exception {
-	    List<RequestSettings> sqlParams = new ArrayList<RequestSettings>(cir.getParams());
+	    List<ProcedureColumn> sqlParams = new ArrayList<ProcedureColumn>(cir.getParams());
 	    if (args == null)
 	      args = new ArrayList<T>();
 		int paramIndex = 0;
 		for (int j = 0; j < args.size(); j++) {
 			T arg = args.get(j);
 			String cname = null;
-			if (arg instanceof Expression) {
-				Expression call = (Expression)arg;
+			if (arg instanceof NamedTypeBase) {
+				NamedTypeBase call = (NamedTypeBase)arg;
 				cname = call.getName();
-			} else if (arg instanceof ColumnRef) {
-				ColumnRef cr = (ColumnRef)arg;
+			} else if (arg instanceof NamedValueRef) {
+				NamedValueRef cr = (NamedValueRef)arg;
 				cname = cr.getAlias();
 			} else if (arg instanceof ExtensionEntry) {
 				ExtensionEntry pair = (ExtensionEntry)arg;
 				cname = pair.getName();
 			} 
-			if (rejectNamedParams && !Utilities.isEmpty(cname))
+			if (rejectNamedParams && !StringUtil.isEmpty(cname))
 		        throw ErrorBuilder.create(ErrorCategory.RSB, 
 			        		  "Cannot mix named and positional EXEC parameters"); 
 			int nextIndex = nextParamIndex(sqlParams, paramIndex);
@@ -1562,7 +1562,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			        throw ErrorBuilder.create(ErrorCategory.RSB, 
 		              "The parameter '{0}' does not exist.", new Object[] { (cname == null) ? j + "" : cname });
 				}  
-			} else if (!Utilities.parseBoolean2(((RequestSettings)sqlParams.get(nextIndex)).getValue("IsArray"), false)) {
+			} else if (!StringUtil.parseBoolean2(((ProcedureColumn)sqlParams.get(nextIndex)).getValue("IsArray"), false)) {
 				sqlParams.remove(nextIndex);
 				paramIndex = nextIndex;
 			} else {
@@ -1578,13 +1578,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * cannot be mixed.
 	   */
 	  private static void validateProcedureParams(ColumnIndexResolver cir, StoredProcedureCommand spc, VpbList params)  throws Exception {
-		BaseCommand stmt = spc.getStatement().getTree();
+		ResultNode stmt = spc.getStatement().getTree();
 	    // The schema of the first parameter is the reference; any other parameter with a different
 	    // owner makes the procedure reference ambiguous.
-	    String schemaName = (cir.size() > 0) ? ((RequestSettings)cir.get(0)).getUser() : null;
-	    for (RequestSettings cip:cir.getParams()) {
+	    String schemaName = (cir.size() > 0) ? ((ProcedureColumn)cir.get(0)).getUser() : null;
+	    for (ProcedureColumn cip:cir.getParams()) {
 	      String user = cip.getUser();
-	      if (!Utilities.equalsIgnoreCase2(schemaName, user))
+	      if (!StringUtil.equalsIgnoreCase2(schemaName, user))
 	        throw ErrorBuilder.create(ErrorCategory.RSB, 
 	        		  "Ambiguous stored procedure reference found in multiple schemas, please specify schema name for procedure [{0}].", 
 	        		  new Object[] { (stmt == null) ? spc.getStatement().getName() : stmt.getLabel() }); 
@@ -1593,7 +1593,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      ColumnList arr = stmt.getParameterList();
 	      boolean paramsAreNamed = true;
 	      if (arr.size() > 0)
-	        paramsAreNamed = !Utilities.isEmpty(((Expression)arr.get(0)).getName()); 
+	        paramsAreNamed = !StringUtil.isEmpty(((NamedTypeBase)arr.get(0)).getName()); 
 	      if (paramsAreNamed) {
 	        applyNamedParams(stmt.getLabel(), cir, arr, !spc.isStarParam());
 	      } else {
@@ -1605,7 +1605,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    } else {
 	      boolean paramsAreNamed = true;
 	      if (params != null && params.size() > 0)
-	        paramsAreNamed = !Utilities.isEmpty(params.get(0).getName()); 
+	        paramsAreNamed = !StringUtil.isEmpty(params.get(0).getName()); 
 	      if (paramsAreNamed) {
 	        applyNamedParams(spc.getStatement().getName(), cir, params, !spc.isStarParam());
 	      } else {

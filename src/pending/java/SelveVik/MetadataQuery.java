@@ -211,10 +211,10 @@ public class MetadataQuery extends BaseStatement {
 				Table[] tables = this.session.getTables(null, null, null, mo);
 
 				for (int i = 0; i < tables.length; i++) {
-					String catalogName = tables[i].getCatalogName();
-					String schemaName = tables[i].getSchemaName();
-					String tableName = tables[i].getTableName();
-					String tableType = tables[i].getTableType();
+					String catalogName = tables[i].getCatalog();
+					String schemaName = tables[i].getSchema();
+					String tableName = tables[i].getName();
+					String tableType = tables[i].getType();
 
 					FlagSet fs = new FlagSet();
 					fs.allowNull = true;
@@ -304,7 +304,7 @@ public class MetadataQuery extends BaseStatement {
 		CreateTableStatement f = new CreateTableStatement(null);
 		f.setTable(name);
 
-		ColumnList<ColumnDef> fields = new ColumnList();
+		CloneableList<ColumnDef> fields = new ColumnList();
 		for (int i = 0; i < definitions.length; i++) {
 			fields.add(definitions[i]);
 		}
@@ -620,23 +620,23 @@ public class MetadataQuery extends BaseStatement {
 				for (int i = 0; i < cols.length; i++) {
 
 					ColumnDescriptor col = cols[i];
-					if (Utilities.namesEqual("CatalogName", col.getName()))
+					if (StringUtil.namesEqual("CatalogName", col.getName()))
 						fkCatalog = i;
-					else if (Utilities.namesEqual("SchemaName", col.getName()))
+					else if (StringUtil.namesEqual("SchemaName", col.getName()))
 						fkSchema = i;
-					else if (Utilities.namesEqual("TableName", col.getName()))
+					else if (StringUtil.namesEqual("TableName", col.getName()))
 						fkTable = i;
-					else if (Utilities.namesEqual("ColumnName", col.getName()))
+					else if (StringUtil.namesEqual("ColumnName", col.getName()))
 						fkColumn = i;
-					else if (Utilities.namesEqual("ReferencedCatalogName", col.getName()))
+					else if (StringUtil.namesEqual("ReferencedCatalogName", col.getName()))
 						rfCatalog = i;
-					else if (Utilities.namesEqual("ReferencedSchemaName", col.getName()))
+					else if (StringUtil.namesEqual("ReferencedSchemaName", col.getName()))
 						rfSchema = i;
-					else if (Utilities.namesEqual("ReferencedTableName", col.getName()))
+					else if (StringUtil.namesEqual("ReferencedTableName", col.getName()))
 						rfTable = i;
-					else if (Utilities.namesEqual("ReferencedColumnName", col.getName()))
+					else if (StringUtil.namesEqual("ReferencedColumnName", col.getName()))
 						rfColumn = i;
-					else if (Utilities.namesEqual("ForeignKeyName", col.getName()))
+					else if (StringUtil.namesEqual("ForeignKeyName", col.getName()))
 						fkName = i;
 
 				}
@@ -722,7 +722,7 @@ public class MetadataQuery extends BaseStatement {
 	private static String joinBracketed(String[] parts) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < parts.length; i++) {
-			if (Utilities.isEmpty(parts[i]))
+			if (StringUtil.isEmpty(parts[i]))
 				continue;
 			b.append("[").append(parts[i]).append("]");
 		}
@@ -761,8 +761,8 @@ public class MetadataQuery extends BaseStatement {
 		return t;
 	}
 
-	private static ColumnList<NamedTypeBase> columnDefs(ColumnDef[] defs) {
-		ColumnList<NamedTypeBase> fields = new ColumnList();
+	private static CloneableList<NamedTypeBase> columnDefs(ColumnDef[] defs) {
+		CloneableList<NamedTypeBase> fields = new ColumnList();
 		for (int i = 0; i < defs.length; i++) {
 			// Placeholders are numbered by position, @p0, @p1 and so on. They must match the
 			// SqlParameter names the insert methods add.
@@ -772,7 +772,7 @@ public class MetadataQuery extends BaseStatement {
 		return fields;
 	}
 
-	private static String createTableSql(TableIdentifier table, ColumnList<NamedTypeBase> fields) throws Exception {
+	private static String createTableSql(TableIdentifier table, CloneableList<NamedTypeBase> fields) throws Exception {
 
 		InsertStatement sq = new InsertStatement(null);
 		sq.setTable(table);

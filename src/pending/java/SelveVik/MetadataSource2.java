@@ -23,10 +23,10 @@ public interface MetadataSource2 {
 
 	public ColumnInfo2[] getColumns(String catalogName, String SchemaName, String tableName) throws Exception;
 
-	public RequestSettings[] getPrimaryKeys(String catalog, String primaryFamilyName, String primaryTableName)
+	public ProcedureColumn[] getPrimaryKeys(String catalog, String primaryFamilyName, String primaryTableName)
 			throws Exception;
 
-	public RequestSettings[] getForeignKeys(String catalog, String foreignFamilyName, String foreignTableName)
+	public ProcedureColumn[] getForeignKeys(String catalog, String foreignFamilyName, String foreignTableName)
 			throws Exception;
 
 	public ColumnInfo[] getTriggers(String catalog, String familyName, String tableName) throws Exception;
@@ -47,10 +47,10 @@ public interface MetadataSource2 {
 	public void setColumns(String catalogName, String schemaName, String tableName, ColumnInfo2[] columns)
 			throws Exception;
 
-	public void setPrimaryKeys(String catalog, String primaryFamilyName, String primaryTableName, RequestSettings[] keys)
+	public void setPrimaryKeys(String catalog, String primaryFamilyName, String primaryTableName, ProcedureColumn[] keys)
 			throws Exception;
 
-	public void setForeignKeys(String catalog, String foreignFamilyName, String foreignTableName, RequestSettings[] keys)
+	public void setForeignKeys(String catalog, String foreignFamilyName, String foreignTableName, ProcedureColumn[] keys)
 			throws Exception;
 
 	public void setTriggers(String catalog, String familyName, String tableName, ColumnInfo[] triggers)

@@ -49,7 +49,7 @@ public interface MetadataSource4
 	 * @return List of routines.
 	 * @throws Exception Thrown if errors occur.
 	 */
-	public RequestSettings[] getRoutines(String catalog, String schema, String name) throws Exception;
+	public ProcedureColumn[] getRoutines(String catalog, String schema, String name) throws Exception;
 
 	/**
 	 * Returns the name of the current catalog.

@@ -33,7 +33,7 @@ class MinMaxRewriter extends AbstractTableScanner {
    * Visits and Checks if column comply with MIN / MAX rewrite
    */
 
-  private boolean isMinMaxColumn(Operand2 col) throws Exception {
+  private boolean isMinMaxColumn(AbstractNode col) throws Exception {
     Routine func = resolveFunction(col);
     if (func == null) {
       return false;
@@ -117,7 +117,7 @@ class MinMaxRewriter extends AbstractTableScanner {
       if (args == null || args.size() > 1 /* Not likely to happen, but just in case */) {
         return null;
       }
-      Operand2 arg = (Operand2) args.get(0);
+      AbstractNode arg = (AbstractNode) args.get(0);
       if (!(arg instanceof NamedColumn)) {
         return null;
       }
@@ -172,7 +172,7 @@ class MinMaxRewriter extends AbstractTableScanner {
     // The outer query applies the aggregate again to the inner output names, so each original
     // alias keeps its value.
     for (NamedTypeBase exc : (CloneableList<NamedTypeBase>) exclusions) {
-      Operand2 retoredCol = new NamedColumn(exc.getOutputName());
+      AbstractNode retoredCol = new NamedColumn(exc.getOutputName());
       CloneableList funcArgs = new CloneableList();
       funcArgs.add(retoredCol);
       originalCols.add(new ExpressionFunction4((isAsc ? MIN_FUNC : MAX_FUNC), funcArgs));
@@ -192,7 +192,7 @@ class MinMaxRewriter extends AbstractTableScanner {
   }
 
   @Override
-  protected PushdownRule buildResult(DatabaseSession _mapper, SchemaSource src, boolean _requisite) throws Exception {
+  protected MockQueryRunner buildResult(DataAccessModel _mapper, SchemaSource src, boolean _requisite) throws Exception {
     NamedHandle pack = src.getHandle();
     RequestContext plan = _mapper.getPlan(src);
     // A rewrite only applies when the ORDER BY can be pushed to the database; with no service

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class MinuteFunction extends BaseFunction {
+public class MinuteFunction extends SqlFunction {
 	
 	/**
 	 * Constructor

@@ -13,9 +13,9 @@ public class MockQueryRunner
     this.p_inQuotes = p_inQuotes;
   }
 
-  public ResultSet2 execute(int maxRows) throws Exception
+  public ResultCursor3 execute(int maxRows) throws Exception
   {
-    ResultSet2 rs = null;
+    ResultCursor3 rs = null;
     Exception err = null;
     Tracer tr = AbstractDatabase.getTracer(db);
     try

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public final class ModFunction extends FunctionCall {
+public final class ModFunction extends FunctionExpression {
 
   private Location cachedInfo;
 
@@ -18,14 +18,14 @@ public final class ModFunction extends FunctionCall {
 
     Location info = resolve(ctx);
 
-    return ctx.getConverter().convert(val, info.sqlType, info.scale, null);
+    return ctx.getConverter().convert(val, info.dataType, info.scale);
   }
 
   @Override
   public Location resolve(EvalContext ctx) throws Exception {
     if (cachedInfo == null) {
-      int leftType = getArgument(0).resolve(ctx).sqlType;
-      int rightType = getArgument(1).resolve(ctx).sqlType;
+      int leftType = getArgument(0).resolve(ctx).dataType;
+      int rightType = getArgument(1).resolve(ctx).dataType;
 
       // -99 marks an unsupported combination of operand types
       int resultType = -99;
@@ -55,7 +55,7 @@ public final class ModFunction extends FunctionCall {
       if (resultType == -99)
         throw ErrorBuilder.create(ErrorCategory.SQL, "Invalid MOD expression.");
 
-      int[] sizes = SchemaTypeUtils.columnSizesWithScale(ctx.getSettings(), resultType, null, null, null, false);
+      int[] sizes = SchemaTypeUtils.columnSizesWithScale(ctx.getMetadataSource(), resultType, null, null, null, false);
 
       cachedInfo = new Location(resultType, sizes[0], sizes[1], sizes[2]);
     }

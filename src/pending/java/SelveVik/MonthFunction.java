@@ -1,7 +1,7 @@
 package SelveVik;
 
 // Month(A)
-public class MonthFunction extends BaseFunction {
+public class MonthFunction extends SqlFunction {
 	public MonthFunction() {
 		super("MONTH", 4, 1, 1);
 	}
@@ -14,7 +14,7 @@ public class MonthFunction extends BaseFunction {
 		if (isNullValue(args[0])) return null;
 		
 		// convert first arg to date, if possible
-		DateTime date = converter.asDateTime(args[0], new DateTime());
+		DateTime date = calendar.toDate(args[0], new DateTime());
 		
 		// The month comes from the converted DateTime; a fresh DateTime is the fallback when
 		// conversion fails.

@@ -15,14 +15,14 @@ public class MonthNameFunction
     throws Exception
   {
     // Null input and input whose text is empty both give SQL NULL rather than an error.
-    if ((isNullValue(paramArrayOfObject[0])) || (ValueConverter.toStr(paramArrayOfObject[0], (String)null).length() <= 0)) {
+    if ((isNullValue(paramArrayOfObject[0])) || (calendar.asString(paramArrayOfObject[0], (String)null).length() <= 0)) {
       return null;
     }
     DateTime localDateTime = null;
     if ((paramArrayOfObject[0] instanceof DateTime)) {
       localDateTime = (DateTime)paramArrayOfObject[0];
     } else {
-      localDateTime = ValueConverter.toDateTime(paramArrayOfObject[0], (DateTime)null);
+      localDateTime = calendar.toDateTime(paramArrayOfObject[0], (DateTime)null);
     }
     // Month numbers run 1 to 12, so January (1) maps to index 0. A value outside that range throws
     // ArrayIndexOutOfBoundsException.

@@ -33,7 +33,7 @@ public class MultiSourceSelect extends SubQueryNode
 			this.replacements = new ArrayList<FlagHolder>();
 			CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
 			ExpressionFunction4 expression = new ExpressionFunction4("dummy", params);
-			DomainName mapping = DomainName.builder("dummy").build();
+			QueryNode2 mapping = QueryNode2.builder("dummy").build();
 			ProjectedRelation argument = new ProjectedRelation(expression, this, mapping);
 			this.replacements.add(argument);
 		} // if(args.size() == 0)
@@ -184,7 +184,7 @@ public class MultiSourceSelect extends SubQueryNode
 		// The filter rewrites a clone, so the original query is still available for the fallback
 		// below.
 		BoundedRowSet copy = (BoundedRowSet)query.clone();
-		filter.rewriteOperand(new QueryObject(copy));
+		filter.rewriteOperand(new SqlStatement(copy));
 
 		// If all columns matched, the filtered copy is executed on its own.
 		if(filter.allMatched())

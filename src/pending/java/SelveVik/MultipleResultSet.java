@@ -220,7 +220,7 @@ public class MultipleResultSet implements ResultCursor3
                 return results.get(cursor).getRowCount();
         }
 
-        public void setListener(Options listener)
+        public void setListener(ThrowingConsumer2 listener)
         {
         }
 

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class MultiplyFunction extends AbstractTextFunction implements ScalarFunction {
+public class MultiplyFunction extends AbstractTextFunction implements StringArrayFunction {
 	public MultiplyFunction() {
 		super();
 	}

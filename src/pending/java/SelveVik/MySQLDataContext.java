@@ -22,7 +22,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		this(metadataSource, "MySQL", null);
 	}
 	
-	protected MySQLDataContext(MetadataSource3 metaSource, String providerName, Connection2 driver) {
+	protected MySQLDataContext(MetadataSource3 metaSource, String providerName, SqlValue driver) {
 	super(metaSource);
 
 		m_providerName = providerName;
@@ -98,7 +98,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		throws Exception {
 		ensureConnected();
 
-		logMessage(Utilities.formatMessage("Invoking getSchemas({0})", catalog), 5);
+		logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", catalog), 5);
 
 		return getCdataSchemas(catalog);
 	}
@@ -107,7 +107,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column)
 		throws Exception	{
 		ensureConnected();
-		logMessage(Utilities.formatMessage("Invoking getColumns({0}, {1}, {2})", catalog, schema, table),
+		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", catalog, schema, table),
 				2);
 
 		try {
@@ -147,7 +147,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			try {
 				// Foreign columns are fetched only when log-level bit 2 is set and a table name is
 				// given. Otherwise every column gets a null referenced column.
-				if ((getLogLevel() & 2) > 0 && !Utilities.isEmpty(table)) {
+				if ((getLogLevel() & 2) > 0 && !StringUtil.isEmpty(table)) {
 					foreignColumns = getForeignColumns(catalog, schema, table);
 				}
 				resultSet = executeSimpleQuery(sbWhere.toString(), params);
@@ -169,7 +169,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		throws Exception	{
 		ensureConnected();
 
-		logMessage(Utilities.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", catalog, schema, table),
+		logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", catalog, schema, table),
 			5);
 		
 		return getCdataPrimaryKeys(catalog, schema, table);
@@ -182,7 +182,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		ensureConnected();
 
 		logMessage(
-			Utilities.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", primaryCatalog, primarySchema, primaryTable,
+			StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", primaryCatalog, primarySchema, primaryTable,
 				foreignType + ""), 5);
 
 		return getCdataForeignKeys(primaryCatalog, primarySchema, primaryTable, foreignType);
@@ -356,7 +356,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	protected void openConnection(boolean pooled)
 		throws Exception {
 		String s = getDriverOption("tablenamemaxsize");
-		maxNameLength = Utilities.parseInt(s, 64);
+		maxNameLength = StringUtil.parseInt(s, 64);
 		// The name limit is capped at 64. A missing value falls back to 64 (the default given to
 		// parseInt), and so do -1 and anything larger. For example, "100" gives 64 and "30" gives
 		// 30.
@@ -376,14 +376,14 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 	
 	@Override
-	protected Connection2 createDriver(String driverName, String connectionString, HashMap<String, String> options) throws Exception {
+	protected SqlValue createDriver(String driverName, String connectionString, HashMap<String, String> options) throws Exception {
 		// A driver passed to the constructor takes precedence over one resolved from the driver
 		// name.
 		if(m_driver!= null){
 			return m_driver;
 		}
 		
-		Connection2 driver = Connection2.forUrl(driverName);
+		SqlValue driver = SqlValue.createForName(driverName);
 		return driver; 
 	}
 
@@ -400,11 +400,11 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 					// "8.0.33" yields Pair(8, 0). A version without a dot makes the [1] access
 					// throw, which is caught below and leads to null.
-					String[] tempVers = Utilities.split(version, '.');
-					return new Pair(Utilities.toInt(tempVers[0]), Utilities.toInt(tempVers[1]));
+					String[] tempVers = StringUtil.split(version, '.');
+					return new Pair(StringUtil.toInt(tempVers[0]), StringUtil.toInt(tempVers[1]));
 				}
 			} catch (Exception ex) {
-				log(2, "Getting MySQL version is failed. error: {0}", Utilities.getMessage(ex));
+				log(2, "Getting MySQL version is failed. error: {0}", StringUtil.getMessage(ex));
 			} finally {
 				// Close and reset errors are swallowed, so cleanup cannot hide the result or the
 				// original error.
@@ -490,7 +490,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	protected String buildIdentityValueSql(String schema, String database, String table, String identityColumnName)
 		throws Exception	{
 		String template = "SELECT LAST_INSERT_ID() AS `{0}`";
-		return Utilities.formatMessage(template, schema);
+		return StringUtil.formatMessage(template, schema);
 	}
 	
 	@Override
@@ -904,7 +904,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			// either prefix in urlPrefixes, for example jdbc:mysql:h:3306/d.
 			return parseConnectionString(connectionString);
 		} catch (Exception ex) {
-			HashMap<String, String> properties = Utilities.parseUrlParts(stripPrefix(connectionString, urlPrefixes),
+			HashMap<String, String> properties = StringUtil.parseUrlParts(stripPrefix(connectionString, urlPrefixes),
 				"${Server}:${Port}/${database}");
 
 			return ConnectionStringParser.parseConnectionString(properties);
@@ -969,7 +969,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 					}
 				String typeName = metadata.getColumnTypeName(displayIndex);
 
-				if (Utilities.equalsIgnoreCase2("uniqueidentifier", metadata.getColumnTypeName(displayIndex)) || Utilities.equalsIgnoreCase2("UUID", metadata.getColumnTypeName(displayIndex)))
+				if (StringUtil.equalsIgnoreCase2("uniqueidentifier", metadata.getColumnTypeName(displayIndex)) || StringUtil.equalsIgnoreCase2("UUID", metadata.getColumnTypeName(displayIndex)))
 				{
 					typeName = "UUID";
 					// uniqueidentifier and UUID columns use code 66647, the same code as the
@@ -984,7 +984,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			dbProperties.add("IsUnsigned");		//对 MySQL，类型，尤其是整型，分有符号（SIGNED）和无符号（UNSIGNED）
 			// Unsigned is derived from the driver's isSigned flag here, whereas buildColumnInfos
 			// looks for "UNSIGNED" in the type name.
-			dbProperties.add(Utilities.formatBoolean(!metadata.isSigned(displayIndex)));
+			dbProperties.add(StringUtil.formatBoolean(!metadata.isSigned(displayIndex)));
 			ColumnSpec3 resolved = new ColumnSpec3(displayIndex - 1, catalog, schema,
 					table, alias, column,
 					column, type, 0, metadata.getColumnDisplaySize(displayIndex), metadata.getPrecision(displayIndex), metadata.getScale(displayIndex), false,
@@ -1001,7 +1001,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	{
 		// JSON columns report 65538 whatever their driver type, matching the JSON entry in
 		// createDataTypes.
-		if (Utilities.equalsIgnoreCase2("JSON",typeName))
+		if (StringUtil.equalsIgnoreCase2("JSON",typeName))
 			return 65538;
 		return super.withDefault(typeName, localType);
 	}
@@ -1041,7 +1041,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			boolean isGeneratedColumn = resultSet.getBoolean("IsGeneratedColumn");
 			boolean isRowGuidColumn = true;
 			boolean isHidden = resultSet.getBoolean("IsHidden");
-			boolean isNullable = Utilities.parseBoolean2(resultSet.getString("IsNullable"), false);
+			boolean isNullable = StringUtil.parseBoolean2(resultSet.getString("IsNullable"), false);
 			boolean isKey = resultSet.getBoolean("IsKey");
 			boolean isAutoGen = resultSet.getBoolean("IsAutoIncrement");
 			String description = resultSet.getString("Description");
@@ -1051,7 +1051,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				for (QualifiedName qualifiedName : foreignColumns) {
 					// QualifiedName is built in getForeignColumns with the local column name as
 					// its first argument, so this field holds that name.
-					if (Utilities.equalsIgnoreCase2(qualifiedName.catalog, column)) {
+					if (StringUtil.equalsIgnoreCase2(qualifiedName.catalog, column)) {
 						StringBuilder builder = new StringBuilder();
 
 						if (!useSchemaMode) {
@@ -1072,7 +1072,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			
 			List<Object> dbProperties = new ArrayList<Object>();
 			String typeName = resultSet.getString("DataTypeName");
-			if (!Utilities.isEmpty(storedCharset)) {
+			if (!StringUtil.isEmpty(storedCharset)) {
 				dbProperties.add("StoredCharset");
 				dbProperties.add(storedCharset);
 			}
@@ -1082,14 +1082,14 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			dbProperties.add(withDefault(typeName,type) + "");
 			dbProperties.add("IsUnsigned");		//对 MySQL，类型，尤其是整型，分有符号（SIGNED）和无符号（UNSIGNED）
 			// Case-insensitive match, so both "int unsigned" and "INT UNSIGNED" count.
-			dbProperties.add(Utilities.formatBoolean(Utilities.contains2(typeName, "UNSIGNED", true)));
+			dbProperties.add(StringUtil.formatBoolean(StringUtil.contains2(typeName, "UNSIGNED", true)));
 			ColumnInfo2 columnInfo = new ColumnInfo2(ordinal, catalog, schema, table, column, type, 0,
 				size, precision, scale, isGeneratedColumn, isRowGuidColumn, isHidden, isNullable,
 				isReadOnly, isKey, isAutoGen, description, referencedcolumn,dbProperties);
 		
 			columns.add(columnInfo);
 
-			logMessage(Utilities.formatMessage(
+			logMessage(StringUtil.formatMessage(
 				"ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
 				columnInfo.getCatalog(), columnInfo.getSchema(), columnInfo.getColumnName(),
 				columnInfo.getTypeName(), columnInfo.getDataType() + "", columnInfo.getDecimalDigits() + "",
@@ -1162,9 +1162,9 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	public static boolean isMySqlUrl(String dataContext) {
 		// Matches the short name "mysql" or the full driver class name, ignoring case. An empty
 		// value is never a match.
-		return !Utilities.isEmpty(dataContext)
-			&& (Utilities.equalsIgnoreCaseDefault(dataContext, "mysql")
-				|| Utilities.equalsIgnoreCaseDefault(dataContext, "cdata.jdbc.mysql.MySQLDriver"));
+		return !StringUtil.isEmpty(dataContext)
+			&& (StringUtil.equalsIgnoreCaseDefault(dataContext, "mysql")
+				|| StringUtil.equalsIgnoreCaseDefault(dataContext, "cdata.jdbc.mysql.MySQLDriver"));
 	}
 
 	class MySQLQueryRewriter extends SchemaQualifyingRewriter {
@@ -1189,8 +1189,8 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				QueryNode2 table = truncateTable(expression.getSourceNode(), this.versionCode);
 
 				if (table != expression.getSourceNode()) {
-					if (expression instanceof LiteralExpression)
-						expression = new LiteralExpression(table);
+					if (expression instanceof NotNullCriteria)
+						expression = new NotNullCriteria(table);
 					else if (expression.isRequired()) {
 						expression = new NamedColumn(table, expression.getLocalName(), expression.getNamespace(),
 							expression.getParentType());
@@ -1200,7 +1200,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				}
 			} else if (expression instanceof ExpressionFunction4) {
 				ExpressionFunction4 fun = (ExpressionFunction4) expression;
-				if (Utilities.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
+				if (StringUtil.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
 					ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getSpecialArgNames(), fun.getArguments(), fun.getOptions(),
 							fun.getExtraOptions());
 
@@ -1231,7 +1231,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			throws Exception {
 					if (operand instanceof ExpressionFunction4) {
 				ExpressionFunction4 fun = (ExpressionFunction4) operand;
-				if (Utilities.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
+				if (StringUtil.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
 							ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getSpecialArgNames(), fun.getArguments(), fun.getOptions(),
 										fun.getExtraOptions());
 
@@ -1249,30 +1249,30 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				@Override
 		protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 column)
 			throws Exception {
-			if (!Utilities.isEmpty(column.typeName)) {
+			if (!StringUtil.isEmpty(column.sqlType)) {
 				// Translate our stdtypes to mysql data types
-				int type = getTypeCode(column.typeName);
+				int type = getTypeCode(column.sqlType);
 				boolean isUnsigned = isUnsignedType(type);
 
 				// Date-time types take the size from qualifiedNames[2] and drop the precision.
 				if (isDateTimeType(type)) {
-							String[] qualifiedNames = super.qualifyNames(column.typeName, column.size, null, column.size, isUnsigned);
-							column.typeName = qualifiedNames[0];
-							column.size = qualifiedNames[2];
-							column.precision = "";
+							String[] qualifiedNames = super.qualifyNames(column.sqlType, column.alias, null, column.alias, isUnsigned);
+							column.sqlType = qualifiedNames[0];
+							column.alias = qualifiedNames[2];
+							column.format = "";
 						} else {
 					String[] qualifiedNames;
 
 					// Only VARCHAR (type 12) with limitLength uses this class's qualifyNames. All
 					// other types use the base version.
 					if (type == 12 && column.limitLength)
-						qualifiedNames = qualifyNames(column.typeName, column.size, column.size, column.precision, isUnsigned);
+						qualifiedNames = qualifyNames(column.sqlType, column.alias, column.alias, column.format, isUnsigned);
 							else
-						qualifiedNames = super.qualifyNames(column.typeName, column.size, column.size, column.precision, isUnsigned);
+						qualifiedNames = super.qualifyNames(column.sqlType, column.alias, column.alias, column.format, isUnsigned);
 
-							column.typeName = qualifiedNames[0];
-							column.size = qualifiedNames[1];
-							column.precision = qualifiedNames[2];
+							column.sqlType = qualifiedNames[0];
+							column.alias = qualifiedNames[1];
+							column.format = qualifiedNames[2];
 						}
 
 				return column;
@@ -1285,9 +1285,9 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		protected String[] qualifyNames(String dataType, String scale, String dataLength, String precision, boolean isUnsigned)
 			throws Exception	{
 			// Unparsable or empty values become -1 before the type lookup.
-			int iScale = Utilities.parseInt(scale, -1);
-			int iDataLength = Utilities.parseInt(dataLength, -1);
-			int iPrecision = Utilities.parseInt(precision, -1);
+			int iScale = StringUtil.parseInt(scale, -1);
+			int iDataLength = StringUtil.parseInt(dataLength, -1);
+			int iPrecision = StringUtil.parseInt(precision, -1);
 
 			String[] vals = DefaultMessage.lookupType(dataType, 255, iDataLength, iPrecision, isUnsigned);
 				return getTypeParams(vals, iScale, iDataLength, iPrecision);

@@ -3,54 +3,54 @@ package SelveVik;
 import java.util.List;
 
 class MySqlDialect
-  extends Connection2
+  extends SqlValue
 {
-  public static final SqlNodeVisitor DEFAULT_MAPPING = new MySqlNodeVisitor();
+  public static final SqlNodeVisitor DEFAULT_MAPPING = CommandParserFactory.getInstance();
   
   @Override
-  public String a()
+  public String getDriverClassName()
   {
     return "com.mysql.jdbc.Driver";
   }
   
   @Override
-  public SqlNodeVisitor g()
+  public SqlNodeVisitor getTypeMapping()
   {
     return DEFAULT_MAPPING;
   }
   
   @Override
-  public String b()
+  public String getQuoteFormat()
   {
     return "`%s`";
   }
   
   @Override
-  public Connection2 c()
+  public SqlValue createDialect()
   {
     return new MySqlDialect();
   }
   
   @Override
-  public boolean d()
+  public boolean supportsLimitOffset()
   {
     return true;
   }
   
   @Override
-  public boolean e()
+  public boolean supportsSequences()
   {
     return false;
   }
   
   @Override
-  public boolean f()
+  public boolean supportsCatalogs()
   {
     return true;
   }
   
   @Override
-  public String a(String paramString1, String paramString2, List<String> paramList, int[] paramArrayOfInt)
+  public String buildUpsertSql(String paramString1, String paramString2, List<String> paramList, int[] paramArrayOfInt)
     throws Exception
   {
     StringBuilder localStringBuilder = new StringBuilder();
@@ -61,7 +61,7 @@ class MySqlDialect
         localStringBuilder.append(",");
       }
       // Each column is set from the incoming row aliased B, for example `a`=B.`a`.
-      localStringBuilder.append(d(str)).append("=").append("B.").append(d(str));
+      localStringBuilder.append(quoteIdentifier(str)).append("=").append("B.").append(quoteIdentifier(str));
     }
     // Rows of the source table are inserted, and key collisions update the listed columns instead
     // of failing.
@@ -69,20 +69,20 @@ class MySqlDialect
   }
   
   @Override
-  public String i()
+  public String getVersion()
     throws Exception
   {
     return "4.1.0";
   }
   
   @Override
-  public String e(String paramString)
+  public String quoteIdentifier(String paramString)
   {
-    if ((!StringUtil.G(paramString)) && (paramString.indexOf('`') != -1)) {
+    if ((!StringUtil.isEmpty(paramString)) && (paramString.indexOf('`') != -1)) {
       // Backticks are doubled so the name stays inside one quoted identifier, e.g. a`b becomes
       // `a``b`.
       paramString = StringUtil.replaceAll2(paramString, "`", "``");
     }
-    return String.format(b(), new Object[] { paramString });
+    return String.format(getQuoteFormat(), new Object[] { paramString });
   }
 }

@@ -13,7 +13,7 @@ class MySqlDriverInfo extends MySqlDialect {
 	 return "cdata.jdbc.mysql.MySQLDriver";
  }
  @Override
- public Connection2 createDialect() {
+ public SqlValue createDialect() {
 	 return new MySqlDriverInfo();
  }
 }

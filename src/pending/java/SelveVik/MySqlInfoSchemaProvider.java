@@ -14,7 +14,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 	private final EntryRegistry2 connectionRegistry;
 	private final String databaseName;
 	private MetadataSource3 session;
-	private final MetadataDriver schemaReader;
+	private final CachingConnection schemaReader;
 	private final MessageLogger2 listener;
 
 	public MySqlInfoSchemaProvider(AbstractEndpointRegistry catalogManager,
@@ -35,7 +35,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 		connection.setProperty("TransportConnectOnOpen", "FALSE");
 		connection.setProperty("IncludeDualTable", "TRUE");
 		connection.finish();
-		this.schemaReader = new MetadataDriver(session, null);
+		this.schemaReader = new CachingConnection(session, null);
 		resultSetProvider.setMetadata(this.schemaReader);
 		this.queryExecutor = new DelegatingStore(session, new ExecModel(session, resultSetProvider));
 	}
@@ -93,7 +93,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 	}
 
 	@Override
-	public ResultCursor3 executeQuery(QueryObject parsedSql, ParameterList params, int timeout) throws Exception {
+	public ResultCursor3 executeQuery(SqlStatement parsedSql, ParameterList params, int timeout) throws Exception {
 		// The label is compared ignoring case, so "dual" also takes this path.
 		if(StringUtil.equalsIgnoreCase2("DUAL", parsedSql.asSelect().getLabel())) {
 			// A query on DUAL is answered directly with a single row
@@ -133,7 +133,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 	}
 
 	@Override
-	public int executeUpdate(QueryObject parsedSql, ParameterList params) throws Exception {
+	public int executeUpdate(SqlStatement parsedSql, ParameterList params) throws Exception {
 		return 0;
 	}
 
@@ -143,7 +143,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 	}
 
 	@Override
-	public QueryObject rewriteStatement(QueryObject parsedSql, ParameterList params) throws Exception {
+	public SqlStatement rewriteStatement(SqlStatement parsedSql, ParameterList params) throws Exception {
 		return parsedSql;
 	}
 

@@ -190,12 +190,12 @@ class MysqlTypes
           pw.writeByte(0);
       } else pw.writeByte((Byte)value);
     } else if(typeCode==10 || typeCode==11 || typeCode==7 || typeCode==12) {
-      ConnectionString dateValue=null;
-      if(value instanceof ConnectionString)
-        dateValue=(ConnectionString)value;
+      DateTime dateValue=null;
+      if(value instanceof DateTime)
+        dateValue=(DateTime)value;
       else if(value instanceof Date)
-        dateValue=new ConnectionString((Date)value);
-      // Values that are neither ConnectionString nor Date write nothing for temporal types.
+        dateValue=new DateTime((Date)value);
+      // Values that are neither DateTime nor Date write nothing for temporal types.
       if(dateValue!=null) {
         if(typeCode==10) {
           // The leading byte is the payload length: 4 for year(2)+month+day.

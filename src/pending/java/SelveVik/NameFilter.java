@@ -78,7 +78,7 @@ public final class NameFilter extends QueryTransformer2 {
 	}
 
 	@Override
-	protected Expression rewriteExpression(Expression expr) throws Exception {
+	protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
 		// The nested statement is rewritten on a clone. The expression is replaced only when
 		// walkStatement reports a change.
 		if (expr instanceof NullableCondition) {

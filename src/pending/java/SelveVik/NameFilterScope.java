@@ -68,7 +68,7 @@ class NameFilterScope extends SelectQuery {
         return this.mode == ScopeMode.Full;
     }
 
-    public void addName(DomainName name) {
+    public void addName(QueryNode2 name) {
         if (this.names2 == null) {
             this.names2 = new HashSet();
         }
@@ -84,7 +84,7 @@ class NameFilterScope extends SelectQuery {
     /**
      * Lookup lowercases too, so aliases compare case-insensitively; no alias never matches.
      */
-    public boolean containsName(DomainName name) {
+    public boolean containsName(QueryNode2 name) {
         return this.names2 == null ? false
                 : (name.getAlias() == null ? false
                 : this.names2.contains(name.getAlias().toLowerCase()));

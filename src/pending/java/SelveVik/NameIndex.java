@@ -5,12 +5,12 @@ package SelveVik;
  */
 final class NameIndex extends FieldSource 
 {
-    private ResultSet2   source;
+    private ResultCursor3   source;
     @SuppressWarnings("unused")
     private BulkStatement             context;
     private String[]                  names;
 
-    public NameIndex(BulkStatement context, ResultSet2 source)
+    public NameIndex(BulkStatement context, ResultCursor3 source)
     {
         this.context = context;
         this.source = source;

@@ -8,11 +8,11 @@ public class NameListProvider2 implements QueryExecutor2
 {
 
   @Override
-  public ColumnList<Expression> execute(QueryConnection conn, MetadataSource4 mds, BaseCommand op)
+  public CloneableList<NamedTypeBase> execute(QueryConnection conn, MetadataSource4 mds, ResultNode op)
       throws Exception
   {
-    ColumnList<Expression> result = new ColumnList<Expression>();
-    DomainName node = op.getDomainName();
+    CloneableList<NamedTypeBase> result = new CloneableList<NamedTypeBase>();
+    QueryNode2 node = op.getDomainName();
 
     for (ColumnDescriptor cd : mds.getColumns(node.getSchema(), node.getTable(), node.getName()))
     {
@@ -22,7 +22,7 @@ public class NameListProvider2 implements QueryExecutor2
       // the metadata returns them.
       if (cd.isIncluded())
       {
-        result.add(new ColumnExpr(columnName, columnName));
+        result.add(new NamedColumn(columnName, columnName));
       }
     }
 

@@ -56,14 +56,14 @@ public class NameUtil {
 	 * Compares two strings without case sensitivity.
 	 */
 	public static boolean isEqual(String string1, String string2) {
-		return Utilities.equalsIgnoreCaseDefault(string1, string2);
+		return StringUtil.equalsIgnoreCaseDefault(string1, string2);
 	}
 
 	/**
 	 * Normalize item names to a simple lowercase representation.
 	 */
 	public static String normalize(String value) {
-		return Utilities.toLowerCaseInvariant(value);
+		return StringUtil.toLowerCaseInvariant(value);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class NameUtil {
 					String macroUrl = resolveRelative(context.getSettings().macroPath, lurl);
 
 					File macroFile = new File(macroUrl);
-					if (Utilities.fileExists(macroFile))
+					if (StringUtil.fileExists(macroFile))
 						isLocalMacro = true;
 				}
 
@@ -580,7 +580,7 @@ public class NameUtil {
 
 			scriptHandler.parseSource(scriptPath, scriptName, scriptText, null, null);
 		} else {
-			if (!Utilities.isEmpty(scriptName)) {
+			if (!StringUtil.isEmpty(scriptName)) {
 				try {
 					FileServiceRouter fileService = new FileServiceRouter(null);
 					if (fileService.hasEntry(scriptName, "")) {
@@ -670,7 +670,7 @@ public class NameUtil {
 						String isFound = result[0].getAttribute("isfound");
 						// The path is replaced only when the script reports isfound as true.
 						// Otherwise the original prefix is kept.
-						if (Utilities.parseBoolean(isFound, false))
+						if (StringUtil.parseBoolean(isFound, false))
 							urlPrefix = result[0].getAttribute("path");
 					}
 				}
@@ -936,14 +936,14 @@ public class NameUtil {
 	 * @return The result value.
 	 */
 	static String encodeText(String value) {
-		return Utilities.formatHex(Utilities.toHex(ByteStringUtils.stringToBytes(value), false));
+		return StringUtil.formatHex(StringUtil.toHex(ByteStringUtils.stringToBytes(value), false));
 	}
 
 	/**
 	 * Converts binary data to hexadecimal.
 	 */
 	static String toHex(byte[] data) {
-		return Utilities.formatHex(Utilities.toHex(data, false));
+		return StringUtil.formatHex(StringUtil.toHex(data, false));
 	}
 
 	/**
@@ -971,7 +971,7 @@ public class NameUtil {
 	 */
 	public static byte[] transformBytes(byte[] value) {
 		try {
-			return Utilities.decodeBase64Bytes(value);
+			return StringUtil.decodeBase64Bytes(value);
 		} catch (ClientException e) {
 			return new byte[0];
 		}
@@ -1631,7 +1631,7 @@ public class NameUtil {
 	public static String urlDecode(String value) {
 		if (value != null && value.length() > 0) {
 			try {
-				return Utilities.urlDecode(value);
+				return StringUtil.urlDecode(value);
 			} catch (CodedException2 e) {
 				return "";
 			}
@@ -1644,7 +1644,7 @@ public class NameUtil {
 	 */
 	public static String urlEncode(String value) {
 		if (value != null && value.length() > 0)
-			return Utilities.urlEncode(value);
+			return StringUtil.urlEncode(value);
 		else
 			return value;
 	}
@@ -1709,7 +1709,7 @@ public class NameUtil {
 
 			// arguments without a name are stored as the default value
 			if (funcArgs.indexOf(',') > -1)
-				args = Utilities.split(funcArgs, true, ',');
+				args = StringUtil.split(funcArgs, true, ',');
 			else
 				args = new String[]{funcArgs};
 
@@ -1799,7 +1799,7 @@ public class NameUtil {
 	 * Runs a script in database mode and returns the "data" value of the first result.
 	 */
 	public static String runDatabaseScript(Context context, String script) throws CodedException2 {
-		if (context == null || Utilities.isEmpty(RequestSession.databaseScript) || Utilities.isEmpty(script))
+		if (context == null || StringUtil.isEmpty(RequestSession.databaseScript) || StringUtil.isEmpty(script))
 			return null;
 
 		Context localContext = context.forkCleanContext(context.currentCallback(), context.stream, context.outStream);
@@ -1837,14 +1837,14 @@ public class NameUtil {
 	 */
 	public static int parseSslProtocols(String info) {
 		int value = -1;
-		if (!Utilities.isEmpty(info)) {
+		if (!StringUtil.isEmpty(info)) {
 			// Each protocol name sets its own two-bit mask. Unknown names add nothing. If no name
 			// matches, the result stays -1, as it does for empty input.
-			if (!Utilities.isInteger(info)) {
+			if (!StringUtil.isInteger(info)) {
 				int tempValue = 0;
-				String[] values = Utilities.split(info, true, new char[]{',', ';', ' ', '\t', '\n'}, false, true);
+				String[] values = StringUtil.split(info, true, new char[]{',', ';', ' ', '\t', '\n'}, false, true);
 				for (int i = 0; i < values.length; i++) {
-					String token = Utilities.toLowerCaseInvariant(values[i]);
+					String token = StringUtil.toLowerCaseInvariant(values[i]);
 					if (token.equals("sslv2") || token.equals("ssl2")) {
 						tempValue |= 0xc;
 					} else if (token.equals("sslv3") || token.equals("ssl3")) {
@@ -1863,7 +1863,7 @@ public class NameUtil {
 					value = tempValue;
 			} else {
 				try {
-					value = Utilities.parseInt(info, -1);
+					value = StringUtil.parseInt(info, -1);
 				} catch (Throwable e) {
 					// ignore
 				}

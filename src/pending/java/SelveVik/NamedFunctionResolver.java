@@ -16,7 +16,7 @@ class NamedFunctionResolver extends SqlContext {
   }
 
   @Override
-  public ColumnDescriptor resolveColumn(Expression expr) throws Exception {
+  public ColumnDescriptor resolveColumn(NamedTypeBase expr) throws Exception {
     String localTableName = tableName;
     QueryNode2 qnode = expr.getSourceNode();
     if (qnode != null) {

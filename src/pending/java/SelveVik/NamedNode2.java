@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class NamedNode2 extends BaseCommand
+public class NamedNode2 extends ResultNode
 {
 	String name;
 	
@@ -36,7 +36,7 @@ public class NamedNode2 extends BaseCommand
 	}
 	
 	@Override
-	protected void copyFrom(BaseCommand other)
+	protected void copyFrom(ResultNode other)
 	{
 		super.copyFrom(other);
 		// Expects other to be a NamedNode2; any other type fails this cast.

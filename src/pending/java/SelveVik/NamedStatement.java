@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class NamedStatement extends BaseCommand {
+public class NamedStatement extends ResultNode {
 
     private String name;
 
@@ -39,7 +39,7 @@ public class NamedStatement extends BaseCommand {
     }
 
     @Override
-    protected void copyFrom(BaseCommand c) {
+    protected void copyFrom(ResultNode c) {
         super.copyFrom(c);
         NamedStatement other = (NamedStatement) c;
         name = other.name;

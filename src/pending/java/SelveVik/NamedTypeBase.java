@@ -54,6 +54,54 @@ public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
         return localName;
     }
 
+    // Other names the callers use for the name and the alias.
+
+    public String getName() {
+        return localName;
+    }
+
+    public String getColumnName() {
+        return localName;
+    }
+
+    public String getFunctionName() {
+        return localName;
+    }
+
+    public String getIdentifier() {
+        return localName;
+    }
+
+    /**
+     * The alias, or the name when none was given.
+     */
+    public String getAlias() {
+        return namespace;
+    }
+
+    public String getPhysicalName() {
+        return namespace;
+    }
+
+    public String getOutputName() {
+        return namespace;
+    }
+
+    public String getDisplayName() {
+        return namespace;
+    }
+
+    /**
+     * Whether an alias was given, which the constructors record as the required flag.
+     */
+    public boolean hasAlias() {
+        return required;
+    }
+
+    public boolean isAutoAlias() {
+        return required;
+    }
+
     /**
      * This method returns the namespace of this <code>NamedTypeBase</code>.
      */
@@ -66,6 +114,36 @@ public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
      */
     public QueryNode2 getSourceNode() {
         return null;
+    }
+
+    // Other names the callers use for the source node.
+
+    public QueryNode2 getOwner() {
+        return getSourceNode();
+    }
+
+    public QueryNode2 getTable() {
+        return getSourceNode();
+    }
+
+    public QueryNode2 getTableNode() {
+        return getSourceNode();
+    }
+
+    public QueryNode2 getTableRef() {
+        return getSourceNode();
+    }
+
+    public QueryNode2 getQualifier() {
+        return getSourceNode();
+    }
+
+    public QueryNode2 getPrefix() {
+        return getSourceNode();
+    }
+
+    public String getTableName() {
+        return getSourceNodeName();
     }
 
     public String getSourceNodeName() {
@@ -172,6 +250,18 @@ public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
      * @param scope the scope to set.
      */
     public void setScope(ExpressionHolder scope) {
+        this.scope = scope;
+    }
+
+    public ExpressionHolder getExpressionHolder() {
+        return scope;
+    }
+
+    public void setExpressionHolder(ExpressionHolder scope) {
+        this.scope = scope;
+    }
+
+    public void setHolder(ExpressionHolder scope) {
         this.scope = scope;
     }
 

@@ -72,7 +72,7 @@ public final class NamedValueRef extends AbstractNode {
   }
 
   @Override
-  public boolean hasValue() {
+  public boolean isConstant() {
     return (value != null);
   }
 
@@ -117,12 +117,12 @@ public final class NamedValueRef extends AbstractNode {
   public String formatValue(DatabaseInfo lookup) {
     // The first character of the label is dropped, so ":id" formats as "id"; with no parameter
     // format the placeholder is "?".
-    String hint = Utilities.orDefault(lookup.getParameterFormat(), "?");
+    String hint = StringUtil.orDefault(lookup.getParameterFormat(), "?");
     String label = "";
     if (this.label != null && this.label.length() > 0) {
       label = this.label.substring(1);
     }
-    return Utilities.formatMessage(hint, new String[] { label });
+    return StringUtil.formatMessage(hint, new String[] { label });
   }
 
   public void setValue(TypedValue value) {

@@ -25,11 +25,11 @@ public class NativeQueryDispatcher extends AbstractMetadataProvider {
 	 * @param session [in] SessionHandle.
 	 * @param options [in] Options.
 	 * @param limit [in] Limit.
-	 * @return ResultSet2.
+	 * @return ResultCursor3.
 	 * @throws Exception
 	 */
 	@Override
-	public ResultSet2 fetchResultPacket(SessionHandle2 session, Options2 options, int limit)
+	public ResultCursor3 fetchResultPacket(SessionHandle2 session, Options2 options, int limit)
 			throws Exception {
 		// QueryPassthrough sends every query to the base provider.
 		if (StringUtil.parseBoolean2(this.connection
@@ -39,7 +39,7 @@ public class NativeQueryDispatcher extends AbstractMetadataProvider {
 
 		NamedHandle context = session.getStatistics();
 
-		DomainName domain = null;
+		QueryNode2 domain = null;
 		if (context.getSource().getFromClause() != null) {
 			domain = context.getSource().getFromClause().getDomainName();
 		}
@@ -78,10 +78,10 @@ public class NativeQueryDispatcher extends AbstractMetadataProvider {
 
 	/**
 	 * Is the domain name of native query.
-	 * @param domain [in] DomainName.
+	 * @param domain [in] QueryNode2.
 	 * @return Is native query?
 	 */
-	public static boolean isNativeQuery(DomainName domain) {
+	public static boolean isNativeQuery(QueryNode2 domain) {
 		// Checks the domain name against NATIVE_QUERY_NAMES through containsLike;
 		// VALUES_DERIVED_TABLE is not included.
 		return (domain != null && domain.hasValue() && StringUtil.containsLike(NATIVE_QUERY_NAMES, domain.getName()));

@@ -166,7 +166,7 @@ public class NativeSqliteDialect extends SqlNodeVisitor
         // Every SELECT goes through a driver set to the default format, not the base visitor.
         DatabaseDriver so = DatabaseDriver.create(this);
         so.setOptions(DEFAULT_FORMAT);
-        so.applyCommand((BaseCommand) select);
+        so.applyCommand((ResultNode) select);
         return so.getGeneratedSql();
     }
 

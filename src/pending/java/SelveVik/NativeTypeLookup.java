@@ -173,7 +173,7 @@ public class NativeTypeLookup {
 		// "false", ignoring case.
 		d = col.getProperty("IsUnsigned");
 		if (d != null) {
-			return Utilities.equalsIgnoreCase2("false", d);
+			return StringUtil.equalsIgnoreCase2("false", d);
 		} else {
 			// Without the property, only the listed numeric types count as signed; TINYINT, REAL
 			// and every other type give false.
@@ -212,7 +212,7 @@ public class NativeTypeLookup {
 	public String getColumnLabel(int column) throws SQLException {
 		String txt = columns[column - 1].getLabel();
 		// An empty label falls back to the column name.
-		if (!Utilities.isEmpty(txt)) {
+		if (!StringUtil.isEmpty(txt)) {
 			return txt;
 		} else {
 			return columns[column - 1].getColumnName();
@@ -459,7 +459,7 @@ public class NativeTypeLookup {
 			// The references flag is true when the column has references or a non-empty
 			// "References" property.
 			sizes[i] = evaluator.getDisplaySize(
-					u.getDataType(), u.getDecimalDigits(), u.getNullable(), u.getLength(), u.hasReferences() || !Utilities.isEmpty(u.getProperty("References")));
+					u.getDataType(), u.getDecimalDigits(), u.getNullable(), u.getLength(), u.hasReferences() || !StringUtil.isEmpty(u.getProperty("References")));
 		}
 		return sizes;
 	}

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class NcharFunction extends BaseFunction {
+public class NcharFunction extends SqlFunction {
 
     public NcharFunction() {
         super("NCHAR", 12, 1, 1);

@@ -6,7 +6,7 @@ import java.util.List;
  * An evaluation node for the NEGATE function
  *
  */
-public final class  NegateFunction2 extends FunctionCall {
+public final class  NegateFunction2 extends FunctionExpression {
     private Location cachedResult;
 
     /**

@@ -14,7 +14,7 @@ public final class NegatingMatcher extends AbstractDatabaseInfo
     }
 
     @Override
-    public Object evaluate(ExecutionContext2 context, ResultCursor3 reader)
+    public Object evaluate(EvalContext context, ResultCursor3 reader)
         throws Exception
     {
         Object val = this.inner.evaluate(context, reader);
@@ -29,7 +29,7 @@ public final class NegatingMatcher extends AbstractDatabaseInfo
     }
 
     @Override
-    public Location getResultType(ExecutionContext2 context)
+    public Location getResultType(EvalContext context)
         throws Exception
     {
         return Location.BOOLEAN;

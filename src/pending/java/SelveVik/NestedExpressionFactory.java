@@ -4,21 +4,21 @@ package SelveVik;
  * Rewrites nested expressions, collecting the columns they refer to.
  */
 public class NestedExpressionFactory extends NestedQueryRewriter {
-    public NestedExpressionFactory(EvaluationContext ctx) {
+    public NestedExpressionFactory(ClausePlacer ctx) {
         this(ctx, null);
     }
 
-    public NestedExpressionFactory(EvaluationContext ctx, String n) {
+    public NestedExpressionFactory(ClausePlacer ctx, String n) {
         super(ctx, n);
     }
 
     @Override
-    protected CloneableList<NamedTypeBase> expandColumns(EvaluationContext ctx, DomainName domainName, ExpressionFunction4 info) throws Exception {
+    protected CloneableList<NamedTypeBase> expandColumns(ClausePlacer ctx, QueryNode2 domainName, ExpressionFunction4 info) throws Exception {
         return new ResultCollector(ctx, domainName).collect(info);
     }
 
     @Override
-    protected boolean isExpandable(EvaluationContext ctx, ExpressionFunction4 info) throws Exception {
+    protected boolean isExpandable(ClausePlacer ctx, ExpressionFunction4 info) throws Exception {
         return new TypeFilter().accepts(info);
     }
 
@@ -63,16 +63,16 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
      */
     class ResultCollector extends QueryTransformer2 {
          
-        private final EvaluationContext rootNode;
-        private final DomainName context;
+        private final ClausePlacer rootNode;
+        private final QueryNode2 context;
         private final CloneableList<NamedTypeBase> results = new CloneableList<NamedTypeBase>();
 
-        ResultCollector(EvaluationContext rootNode, DomainName context) {
+        ResultCollector(ClausePlacer rootNode, QueryNode2 context) {
             this.rootNode = rootNode;
             this.context = context;
         }
 
-        public CloneableList<NamedTypeBase> collect(Operand2 expression) throws Exception {
+        public CloneableList<NamedTypeBase> collect(AbstractNode expression) throws Exception {
             rewriteOperand(expression);
             return results;
         }
@@ -83,9 +83,9 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
         }
 
         @Override
-        protected Operand2 rewriteOperand( Operand2 operator) throws Exception {
+        protected AbstractNode rewriteOperand( AbstractNode operator) throws Exception {
             // Column references are left as they are
-            if (operator instanceof ColumnRef) {
+            if (operator instanceof NamedValueRef) {
                 return operator;
             }
             return super.rewriteOperand(operator);
@@ -98,7 +98,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
                 return expression;
             }
 
-            if (expression instanceof ColumnExpr) {
+            if (expression instanceof NamedColumn) {
                 results.add(expression);
                 return expression;
             }
@@ -106,7 +106,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
             if (expression instanceof ExpressionFunction4) {
                 ResultReader reader = AbstractStatementMocker.buildEvaluationContext(rootNode);
                 ExpressionFunction4 info = (ExpressionFunction4) expression;
-                DomainName domainName = info.getDomainName();
+                QueryNode2 domainName = info.getDomainName();
                 if (domainName == null) {
                     // If the function names no domain, the one passed to the collector is used.
                     domainName = context;

@@ -5,12 +5,12 @@ import java.util.Iterator;
 import java.util.List;
 
 public class NestedQueryMocker extends AbstractStatementMocker {
-    public NestedQueryMocker(EvaluationContext ctx) {
+    public NestedQueryMocker(ClausePlacer ctx) {
         super(ctx);
     }
 
     @Override
-    protected BoundedRowSet buildStatement(EvaluationContext clauses, SchemaSource provider) throws Exception {
+    protected BoundedRowSet buildStatement(ClausePlacer clauses, SchemaSource provider) throws Exception {
         // No change is made unless there are no-table select items or when the query is a
         // composite select.
         List aggregateClause = clauses.getClause(QueryClauseType.NoTableSelectListItem);
@@ -38,9 +38,9 @@ public class NestedQueryMocker extends AbstractStatementMocker {
         /* moving some columns into the mocking query */
         for (Object expr: mockList) {
             if (aggregateClause.contains(expr)) {
-                mockColList.add((Expression)expr);
+                mockColList.add((NamedTypeBase)expr);
             } else {
-                remainingList.add((Expression)((Expression)expr).clone());
+                remainingList.add((NamedTypeBase)((NamedTypeBase)expr).clone());
             }
         }
 
@@ -66,7 +66,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
                     StringBuilder text = new StringBuilder("Empty SELECT list is expanded implicitly with:\"\n");
 
                     for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
-                        Expression item = (Expression)iterator.next();
+                        NamedTypeBase item = (NamedTypeBase)iterator.next();
 
                         String expressionSql = dialect.toSql(item);
 
@@ -80,10 +80,10 @@ public class NestedQueryMocker extends AbstractStatementMocker {
             /* there are only aggregates in the mocked query. */
             HashSet processed = new HashSet();
             for (Object expr: aggregateClause) {
-                if (expr instanceof Expression) {
+                if (expr instanceof NamedTypeBase) {
                     // Duplicate aggregate expressions are added only once.
                     if (!processed.contains(expr)) {
-                        mockColList.add((Expression)expr);
+                        mockColList.add((NamedTypeBase)expr);
                         processed.add(expr);
                     }
                 }

@@ -6,21 +6,21 @@ package SelveVik;
  */
 final class NestedQueryRule implements RowFilter2 {
     @Override
-    public DomainName transform(final DomainName context, TableSourceType type) {
+    public QueryNode2 transform(final QueryNode2 context, TableSourceType type) {
         String name = context.getName();
-        return DomainName
+        return QueryNode2
                 .builderOf(context.getSchema(), context.getTable(), name)
                 .build();
     }
 
     @Override
-    public boolean isAllowed(final DomainName context, TableSourceType type) {
+    public boolean isAllowed(final QueryNode2 context, TableSourceType type) {
         return TableSourceType.SimpleTable == type
                 && ParserUtil.matchesName(context.getName());
     }
 
     @Override
-    public boolean isVisible(DomainName context, TableSourceType type) {
+    public boolean isVisible(QueryNode2 context, TableSourceType type) {
         return TableSourceType.NestedQuery == type
                 || TableSourceType.NestedJoin == type;
     }

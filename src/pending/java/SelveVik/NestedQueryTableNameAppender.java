@@ -26,7 +26,7 @@ final class NestedQueryTableNameAppender extends ElementProcessor {
      * {@inheritDoc}
      */
     @Override
-    public void handle(BaseCommand element, QueryContext3 context) {
+    public void handle(ResultNode element, QueryContext3 context) {
         // The qualifier collects its problems in the shared errors list.
         new ColumnQualifier(null, errors).qualify(element, schemaLookup, context);
     }
@@ -35,19 +35,19 @@ final class NestedQueryTableNameAppender extends ElementProcessor {
      * {@inheritDoc}
      */
     @Override
-    protected boolean supports(BaseCommand element) {
+    protected boolean supports(ResultNode element) {
         // Elements without named content are skipped before the cast to Request below, so that
         // cast is only reached for named-content elements.
         if (!this.hasNamedContent(element)) {
             // unsupported element
             return false;
         }
-        Request request = (Request)element;
-        if (request instanceof SelectSource) {
+        BoundedRowSet request = (BoundedRowSet)element;
+        if (request instanceof SelectQuery) {
             // Only a select whose root is simple and which has exactly one FROM item is skipped.
             // Every other request, including non-select ones, is handled.
             if (request.getRoot().isSimple()) {
-                SelectSource select = (SelectSource)request;
+                SelectQuery select = (SelectQuery)request;
                 // only one from item
                 if (select.getFromItems().size() == 1) {
                     // there is no nested query.

@@ -12,20 +12,20 @@ class NextNDaysFunction extends DateFunctionBase {
   }
 
   @Override
-  public ColumnRef getMinValue() {
+  public NamedValueRef getMinValue() {
 
-    ConnectionString x = new ConnectionString();
-    ConnectionString xs = new ConnectionString(x.getYear(), x.getMonth(), x.getDayOfMonth(), 0, 0, 0);
-    return new ColumnRef(ValueType.DATETIME, cursor.getFormatter().format(xs));
+    DateTime x = new DateTime();
+    DateTime xs = new DateTime(x.getYear(), x.getMonth(), x.getDayOfMonth(), 0, 0, 0);
+    return new NamedValueRef(ValueType.DATETIME, cursor.getFormatter().format(xs));
   }
 
   @Override
-  public ColumnRef getMaxValue() {
+  public NamedValueRef getMaxValue() {
 
-    ConnectionString x = new ConnectionString();
+    DateTime x = new DateTime();
     // End is midnight of the day position days ahead, so the range covers whole days.
     x.addDays(position);
-    ConnectionString xs = new ConnectionString(x.getYear(), x.getMonth(), x.getDayOfMonth(), 0, 0, 0);
-    return new ColumnRef(ValueType.DATETIME, cursor.getFormatter().format(xs));
+    DateTime xs = new DateTime(x.getYear(), x.getMonth(), x.getDayOfMonth(), 0, 0, 0);
+    return new NamedValueRef(ValueType.DATETIME, cursor.getFormatter().format(xs));
   }
 }

@@ -13,23 +13,23 @@ class NextNWeeks extends DateFunctionBase {
 
 
 	@Override
-	public ColumnRef getMinValue() {
-		ConnectionString cs = new ConnectionString();
+	public NamedValueRef getMinValue() {
+		DateTime cs = new DateTime();
 		// Steps forward to the first day of the next week: 7 minus the current day of week. For
 		// example, day 3 moves forward 4 days.
 		cs.addDays(7 - cs.getDayOfWeek());
 		// Rebuilt with time fields zeroed so the bound is midnight of that day.
-		cs = new ConnectionString(cs.getYear(), cs.getMonth(), cs.getDayOfMonth(), 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, cursor.getSessionConfig().convertTo(cs));
+		cs = new DateTime(cs.getYear(), cs.getMonth(), cs.getDayOfMonth(), 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, cursor.getSessionConfig().convertTo(cs));
 	}
 
 	@Override
-	public ColumnRef getMaxValue() {
-		ConnectionString cs = new ConnectionString();
+	public NamedValueRef getMaxValue() {
+		DateTime cs = new DateTime();
 		// The upper bound is position whole weeks past the start of the next week. For example,
 		// with position 2 it is 14 days after the minimum.
 		cs.addDays(7 - cs.getDayOfWeek() + 7 * position);
-		cs = new ConnectionString(cs.getYear(), cs.getMonth(), cs.getDayOfMonth(), 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, cursor.getSessionConfig().convertTo(cs));
+		cs = new DateTime(cs.getYear(), cs.getMonth(), cs.getDayOfMonth(), 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, cursor.getSessionConfig().convertTo(cs));
 	}
 }

@@ -17,20 +17,20 @@ class NextQuartersFunction extends AbstractRowSource {
 	 * = 2 months to July.
 	 */
 	@Override
-	public ColumnRef getMinValue() {
+	public NamedValueRef getMinValue() {
 		DateTime dt = new DateTime();
 		dt.addMonths(3 - (dt.getMonth() - 1) % 3);
 		dt = new DateTime(dt.getYear(), dt.getMonth(), 1, 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, cursor.getDateHandler().toValue(dt));
+		return new NamedValueRef(ValueType.DATETIME, cursor.getDateHandler().toValue(dt));
 	}
 
 	@Override
-	public ColumnRef getMaxValue() {
+	public NamedValueRef getMaxValue() {
 		DateTime dt = new DateTime();
 		// Moves position quarters further, so with position 2 in May the result is the first of
 		// January of the next year.
 		dt.addMonths(3 - (dt.getMonth() - 1) % 3 + 3 * position);
 		dt = new DateTime(dt.getYear(), dt.getMonth(), 1, 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, cursor.getDateHandler().toValue(dt));
+		return new NamedValueRef(ValueType.DATETIME, cursor.getDateHandler().toValue(dt));
 	}
 }

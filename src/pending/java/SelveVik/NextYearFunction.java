@@ -17,12 +17,12 @@ class NextYearFunction extends AbstractRowSource
     @Override
     public NamedValueRef getMinValue ( )
     {
-        ConnectionString date = new ConnectionString ( );
+        DateTime date = new DateTime ( );
 
         // Only the year of the shifted date is kept, so the current month and day do not matter.
         date.addYears ( 1 );
 
-        date = new ConnectionString( date.getYear ( ), 1, 1, 0, 0, 0 );
+        date = new DateTime( date.getYear ( ), 1, 1, 0, 0, 0 );
 
         return new NamedValueRef ( ValueType.DATETIME, this.cursor.L ( )
             .a ( date ) );
@@ -30,11 +30,11 @@ class NextYearFunction extends AbstractRowSource
     @Override
     public NamedValueRef getMaxValue ( )
     {
-        ConnectionString date = new ConnectionString ( );
+        DateTime date = new DateTime ( );
 
         date.addYears ( 2 );
 
-        date = new ConnectionString( date.getYear ( ), 1, 1, 0, 0, 0 );
+        date = new DateTime( date.getYear ( ), 1, 1, 0, 0, 0 );
 
         return new NamedValueRef ( ValueType.DATETIME, this.cursor.L ( )
             .a ( date ) );

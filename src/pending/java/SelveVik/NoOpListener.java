@@ -24,7 +24,7 @@ public class NoOpListener implements PacketVisitor {
     }
 
     @Override
-    public void visitTokenNamed( BaseCommand command, String name ) throws Exception {
+    public void visitTokenNamed( ResultNode command, String name ) throws Exception {
     }
 
     @Override
@@ -32,7 +32,7 @@ public class NoOpListener implements PacketVisitor {
     }
 
     @Override
-    public void visitError( Exception error, ResultSet2 result ) throws Exception {
+    public void visitError( Exception error, ResultCursor3 result ) throws Exception {
     }
 
     @Override

@@ -5,11 +5,11 @@ import java.util.List;
 
 public abstract class NodeBinding extends AbstractCursor
 {
-  private Column        state; 
+  private ColumnSpec3        state; 
   private List<Cursor2>          columns;   
   private ExecContext           context;        
  
-  NodeBinding(Expression srcExpr, String targetType, CursorContext srcNode)
+  NodeBinding(NamedTypeBase srcExpr, String targetType, CursorContext srcNode)
   {
       super(targetType, srcNode);
       setExpression(srcExpr);
@@ -21,7 +21,7 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  protected Column resolveColumn(int item, int trail)
+  protected ColumnSpec3 resolveColumn(int item, int trail)
   {
     // The first call takes the column from columnAt; later calls reuse the cached column and
     // rebuild it with Column.withIndex only when the index differs.
@@ -33,15 +33,15 @@ public abstract class NodeBinding extends AbstractCursor
     
     if (this.state.getIndex() != item)
     {
-      this.state = Column.withIndex(item, this.state);
+      this.state = ColumnSpec3.withIndex(item, this.state);
     }
     
     return this.state;
   }
   
-  protected abstract Column bindColumn(ExecContext context)  throws Exception;
-  protected abstract CachedResult evaluateWithState(HeaderField trail, Column state)   throws Exception;
-  protected abstract CachedResult evaluateDirectWithState(HeaderField trail, Column state)  throws Exception;
+  protected abstract ColumnSpec3 bindColumn(ExecContext context)  throws Exception;
+  protected abstract CachedResult evaluateWithState(HeaderField trail, ColumnSpec3 state)   throws Exception;
+  protected abstract CachedResult evaluateDirectWithState(HeaderField trail, ColumnSpec3 state)  throws Exception;
 
   
   @Override

@@ -22,7 +22,7 @@ public final class NodeSequence extends AbstractNode {
     }
 
     @Override
-    public TypedValue evaluate() {
+    public TypedValue getValue() {
        // A sequence has no value of its own and always evaluates to the null value.
        return TypedValue.nullValue();
     }
@@ -31,12 +31,12 @@ public final class NodeSequence extends AbstractNode {
     public Object clone() {
         // The clone shares the same nodes array and does not copy it.
         final NodeSequence clone = new NodeSequence(nodes);
-        clone.copyFields(this);
+        clone.copyFrom(this);
         return clone;
     }
 
     @Override
-    protected void copyFields(final AbstractNode source) {
+    protected void copyFrom(final AbstractNode source) {
         // Intentionally empty.
     }
 }

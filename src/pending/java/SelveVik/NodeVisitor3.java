@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public final class NodeVisitor3 extends ExprRewriter {
+public final class NodeVisitor3 extends QueryTransformer2 {
 	
 	/** The visitor. */
 	private final ElementVisitor keys;
@@ -37,7 +37,7 @@ public final class NodeVisitor3 extends ExprRewriter {
 	 *
 	 * @param stmt the statement to walk.
 	 */
-	public void walkColumns(BaseCommand stmt) throws FunctionException {
+	public void walkColumns(ResultNode stmt) throws FunctionException {
 		// Exceptions are gathered into the shared list, not thrown, so the caller checks the list.
 		try {
 			walkElement(stmt);
@@ -47,21 +47,21 @@ public final class NodeVisitor3 extends ExprRewriter {
 	}
 
 	@Override
-	protected Expression rewriteExpression(Expression expr) throws Exception {
+	protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
 		if (expr instanceof ExistsCondition) {
-			Request req = ((SubquerySelect) expr.getOwnerType()).getSource();
+			BoundedRowSet req = ((SourceWrapper) expr.getOwnerType()).getSource();
 			// When the subquery does not change, the original node is returned unchanged.
 			if (!rewriteRequest(req))
 				return expr;
 		
-			return new ExistsCondition(expr.getNamespace(), expr.isRequired(), new SubquerySelect(req));
+			return new ExistsCondition(expr.getNamespace(), expr.isRequired(), new SourceWrapper(req));
 		}
 
 		return super.rewriteExpression(expr);
 	}
 
 	@Override
-	protected boolean walkElement(BaseCommand element) throws Exception {
+	protected boolean walkElement(ResultNode element) throws Exception {
 		// the first element is only walked, not visited
 		if (first)
 			first = false;

@@ -30,7 +30,7 @@ final class NormalizationPipeline {
    * Builds the rule list from the options and then applies each processor to the command in place,
    * in the order they were added.
    */
-  public void normalize(BaseCommand command) {
+  public void normalize(ResultNode command) {
     
 
     // Rules are appended to the existing list on each call and the list is not cleared here, so

@@ -34,8 +34,8 @@ import java.util.List;
         ColumnList columns = simple.getRows();
         boolean rewritten = false;
         for (int c = 0; c < columns.size(); c++) {
-            // Every column must be a DomainName, or this cast throws ClassCastException.
-            DomainName column = (DomainName) columns.get(c);
+            // Every column must be a QueryNode2, or this cast throws ClassCastException.
+            QueryNode2 column = (QueryNode2) columns.get(c);
             if (column.hasParent()) {
                 column = normalize(column);
                 columns.set(c, column);
@@ -60,22 +60,22 @@ import java.util.List;
     /**
      * Normalizes the specified column.
      */
-    private static DomainName normalize(final DomainName column) throws Exception {
-        DomainName normalized = column;
+    private static QueryNode2 normalize(final QueryNode2 column) throws Exception {
+        QueryNode2 normalized = column;
         if (column.hasParent()) {
             normalized = normalize(column.getParent());
             // The child's alias is kept only when it differs from its name.
             if (column.hasAliasDifferentFromName()) {
-                normalized = DomainName.builderOf(normalized.getSchema(), normalized.getTable(), normalized.getName()).setAlias(column.getAlias()).setFilter(normalized.getFilter()).setParent(normalized.getParent()).setNestedQuery(normalized.getNestedQuery()).setValue(normalized.getValue()).setOrder(normalized.getOrder()).setCondition(normalized.getCondition()).build();
+                normalized = QueryNode2.builderOf(normalized.getSchema(), normalized.getTable(), normalized.getName()).setAlias(column.getAlias()).setFilter(normalized.getFilter()).setParent(normalized.getParent()).setNestedQuery(normalized.getNestedQuery()).setValue(normalized.getValue()).setOrder(normalized.getOrder()).setCondition(normalized.getCondition()).build();
             }
         } else {
-            normalized = DomainName.builderOf(column.getSchema(), column.getTable(), column.getName()).setAlias(column.getAlias()).setFilter(null).setParent(null).setNestedQuery(column.getNestedQuery()).setValue(column.getValue()).setOrder(column.getOrder()).setCondition(column.getCondition()).build();
+            normalized = QueryNode2.builderOf(column.getSchema(), column.getTable(), column.getName()).setAlias(column.getAlias()).setFilter(null).setParent(null).setNestedQuery(column.getNestedQuery()).setValue(column.getValue()).setOrder(column.getOrder()).setCondition(column.getCondition()).build();
         }
         // Eliminable joins fold every nested join filter into the result, using the topmost column
         // of each filter.
         if (AggregateChecker.isJoinEliminable(column)) {
             // Collect all join filters in the sub-tree.
-            ColumnList filters = new ColumnList<>();
+            ColumnList filters = new CloneableList<>();
             if (column.hasFilter()) {
                 filters.add(column.getFilter());
                 // Collect the nested filters.
@@ -84,16 +84,16 @@ import java.util.List;
             // Add all collected column conditions in a sub-tree.
             for (int i = 0; i < filters.size(); i++) {
                 Argument equality = (Argument) filters.get(i);
-                DomainName prefixed = equality.getDomain();
+                QueryNode2 prefixed = equality.getDomain();
                 while (prefixed.hasParent()) {
                     prefixed = prefixed.getParent();
                 }
-                normalized = ConditionUtils.combine(normalized, DomainName.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getLeft(), equality.getRight(), equality.isNegated(), equality.getOperator());
+                normalized = ConditionUtils.combine(normalized, QueryNode2.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getLeft(), equality.getRight(), equality.isNegated(), equality.getOperator());
             }
         } else {
             // Recursively call normalization on the column of the condition.
             Argument condition = column.getFilter();
-            DomainName prefixed = condition.getDomain();
+            QueryNode2 prefixed = condition.getDomain();
             if (prefixed != null && prefixed.hasParent()) {
                 prefixed = normalize(prefixed);
             }

@@ -37,7 +37,7 @@ public final class Normalizer {
 	 * @param root the metadata root for resolving object references and types
 	 * @return the command; see {@link #getError()} for error report
 	 */
-	public BaseCommand normalize(final NormalizeOptions options, final BaseCommand command, final MetadataSource3 root) {
+	public ResultNode normalize(final NormalizeOptions options, final ResultNode command, final MetadataSource3 root) {
 		final List<Exception> vErrors = new ArrayList<Exception>();
 		// create the normalization chain
 		CachingMetadataProvider metadataProvider = null;
@@ -55,7 +55,7 @@ public final class Normalizer {
 		if (metadataProvider != null) {
 			metadataProvider.clearCache ();
 		}
-		BaseCommand outputCommand = command;
+		ResultNode outputCommand = command;
 
 		// list of exceptions to rollup
 		if (vErrors.size() > 0) {
@@ -67,7 +67,7 @@ public final class Normalizer {
 	/**
 	 * Retrieves the accumulated error from the most recent normalization.
 	 * <p>
-	 * After calling {@link #normalize(NormalizeOptions, BaseCommand, MetadataSource3)},
+	 * After calling {@link #normalize(NormalizeOptions, ResultNode, MetadataSource3)},
 	 * this method may be called to determine if any normalization errors occurred.
 	 * The returned exception contains an error report listing all issues
 	 * detected during normalization.
@@ -109,7 +109,7 @@ public final class Normalizer {
 				// Counts with case-insensitive names; a function matches itself, so a count of 1
 				// means the name is not shared.
 				for (int s = 0; s < funcList.size(); ++s)
-					if (Utilities.equalsIgnoreCase2(funcList.get(s).getName(), fun
+					if (StringUtil.equalsIgnoreCase2(funcList.get(s).getName(), fun
 							.getName())) {
 						++nameCount;
 					}
@@ -117,7 +117,7 @@ public final class Normalizer {
 				// Functions that share a name are left as they are.
 				if (1 == nameCount) { //if it is the only matching entry
 					String newName;
-					if (fun.getFunctionType() != null && Utilities.equalsIgnoreCase2("UDF",
+					if (fun.getFunctionType() != null && StringUtil.equalsIgnoreCase2("UDF",
 							fun.getFunctionType())) {
 						newName = fun.getAlias();
 					} else {
@@ -208,13 +208,13 @@ public final class Normalizer {
 					tc.getOperator(), left, right);
 			newNE = new ArrayColumn(exColumn.getAlias(), exValue, exColumn.isResolved());
 		} else if (operand instanceof NotNullCriteria) {
-		} else if (operand instanceof ColumnExpr) {
-			final ColumnExpr fi = (ColumnExpr) operand;
+		} else if (operand instanceof NamedColumn) {
+			final NamedColumn fi = (NamedColumn) operand;
 
 			// A resolved column is copied as is; only unresolved columns are looked up in
 			// vColList, first match wins.
 			if (fi.isResolved()) {
-				newNE = new ColumnExpr(fi.getQualifier(), fi.getName());
+				newNE = new NamedColumn(fi.getQualifier(), fi.getName());
 			} else {
 				final KeyComparer afc = new KeyComparer();
 				NamedTypeBase matchingCol = null;
@@ -226,12 +226,12 @@ public final class Normalizer {
 					}
 				}
 
-				if (matchingCol instanceof ColumnExpr) {
+				if (matchingCol instanceof NamedColumn) {
 					// A qualifier on the reference is kept over the one on the matching column.
 					if (fi.getQualifier() != null) {
-						newNE = new ColumnExpr(fi.getQualifier(), matchingCol.getName());
+						newNE = new NamedColumn(fi.getQualifier(), matchingCol.getName());
 					} else {
-						newNE = new ColumnExpr(matchingCol.getQualifier(), matchingCol.getName());
+						newNE = new NamedColumn(matchingCol.getQualifier(), matchingCol.getName());
 					}
 				} else if (matchingCol instanceof ExpressionFunction4) {
 					final ExpressionFunction4 fn = (ExpressionFunction4) matchingCol;
@@ -271,8 +271,8 @@ public final class Normalizer {
 			throws Exception {
 		// Node kinds with no branch below are returned unchanged.
 		AbstractUpdateCommand vn = operand;
-		if (operand instanceof BinaryCondition) {
-			final BinaryCondition bc = (BinaryCondition) operand;
+		if (operand instanceof AndCondition) {
+			final AndCondition bc = (AndCondition) operand;
 			AbstractNode left = bc.getLeft();
 			AbstractNode right = bc.getRight();
 			if (left instanceof AbstractUpdateCommand) {
@@ -283,17 +283,17 @@ public final class Normalizer {
 				right = rewriteSubExpression(
 						(AbstractUpdateCommand) right, vColList);
 			}
-			vn = new BinaryCondition(left, bc.getOperator(),
+			vn = new AndCondition(left, bc.getOperator(),
 					right);
 		} else if (operand instanceof NegatedCondition) {
-		} else if (operand instanceof SqlNot) {
-			final SqlNot ac = (SqlNot) operand;
-			final AbstractNode test = ac.getOperand();
+		} else if (operand instanceof BooleanExpressionWrapper) {
+			final BooleanExpressionWrapper ac = (BooleanExpressionWrapper) operand;
+			final AbstractNode test = ac.getDelegate();
 			if (test instanceof AbstractUpdateCommand) {
 				final AbstractUpdateCommand cndition = rewriteSubExpression(
 						(AbstractUpdateCommand) test, vColList);
 
-				vn = new SqlNot(cndition);
+				vn = new BooleanExpressionWrapper(cndition);
 			}
 		} else if (operand instanceof CriticalExtensionNode) {
 		} else if (operand instanceof ComparisonCondition) {
@@ -329,9 +329,9 @@ public final class Normalizer {
 		boolean fatal = false;
 		for (final Exception ex : vErrors) {
 			if (sb.length() > 0) {
-				sb.append(Utilities.lineSeparator);
+				sb.append(StringUtil.lineSeparator);
 			}
-			sb.append(Utilities.getMessage(ex));
+			sb.append(StringUtil.getMessage(ex));
 			// One fatal error, or a fatal cause, makes the whole report fatal; all messages are
 			// joined one per line.
 			if (isAmbiguityError(ex)) {
@@ -342,12 +342,12 @@ public final class Normalizer {
 		}
 		CodedException2 sqle = null;
 		if (fatal) {
-			sqle = SqlExceptions.toSqlException(new ErrorInfo.Builder().setCode(0).setCategory(
+			sqle = SqlExceptions.toSqlException(new ErrorDetails.Builder().setCode(0).setCategory(
 					ErrorCategory.SQL).setMessage(sb.toString()).putProperty(
 							"exception.code", "Fatal error on normalization")
 					.buildWithDefaultCategory());
 		} else {
-			sqle = SqlExceptions.toSqlException(new ErrorInfo.Builder().setCode(0).setCategory(
+			sqle = SqlExceptions.toSqlException(new ErrorDetails.Builder().setCode(0).setCategory(
 					ErrorCategory.SQL).setMessage(sb.toString()).putProperty(
 							"exception.code", "Common error on normalization")
 					.buildWithDefaultCategory());
@@ -368,15 +368,15 @@ public final class Normalizer {
 		// Every CodedException2 counts as fatal except "Normalization No Support Exception"; null
 		// and other exception types do not.
 		if (ex instanceof CodedException2
-				&& Utilities.equalsIgnoreCase2("Column Ambiguous Exception",
+				&& StringUtil.equalsIgnoreCase2("Column Ambiguous Exception",
 						SqlExceptions.getErrorCode((CodedException2) ex))) {
 			return true;
 		} else if (ex instanceof CodedException2
-				&& Utilities.equalsIgnoreCase2("Table Ambiguous Exception",
+				&& StringUtil.equalsIgnoreCase2("Table Ambiguous Exception",
 						SqlExceptions.getErrorCode((CodedException2) ex))) {
 			return true;
 		} else if (ex instanceof CodedException2
-				&& !Utilities.equalsIgnoreCase2("Normalization No Support Exception",
+				&& !StringUtil.equalsIgnoreCase2("Normalization No Support Exception",
 						SqlExceptions.getErrorCode((CodedException2) ex))) {
 			return true;
 		}

@@ -14,7 +14,7 @@ final class NotInRewriteRule extends ElementProcessor {
      */
     @Override
     public void handle(ResultNode statement, QueryContext3 context) {
-        QueryObject obstinSt = new QueryObject(statement);
+        SqlStatement obstinSt = new SqlStatement(statement);
         try {
 			new CaseNotInRewriter().rewriteStatement(obstinSt);
 		} catch (Exception e) {

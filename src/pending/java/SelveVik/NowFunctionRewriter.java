@@ -8,7 +8,7 @@ final class NowFunctionRewriter implements QueryFilter {
     public AbstractNode resolve(final NamedTypeBase node) throws Exception {
         // resolve checks the name again, so nodes passed without accepts still come back unchanged
         // unless named NOW.
-        if (!Utilities.equalsIgnoreCase2("NOW", node.getLocalName())) {
+        if (!StringUtil.equalsIgnoreCase2("NOW", node.getLocalName())) {
             return node;
         }
         final ExpressionFunction4 funcnode = (ExpressionFunction4) node;
@@ -25,6 +25,6 @@ final class NowFunctionRewriter implements QueryFilter {
             return false;
         }
         final ExpressionFunction4 function = (ExpressionFunction4) node;
-        return Utilities.equalsIgnoreCase2("NOW", function.getLocalName()) && 0 == function.getArguments().size();
+        return StringUtil.equalsIgnoreCase2("NOW", function.getLocalName()) && 0 == function.getArguments().size();
     }
 }

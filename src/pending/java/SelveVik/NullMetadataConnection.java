@@ -52,8 +52,8 @@ class NullMetadataConnection implements MetadataConnection2 {
     }
 
     @Override
-    public RequestSettings[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
-        return new RequestSettings[0];
+    public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
+        return new ProcedureColumn[0];
     }
 
     @Override
@@ -62,8 +62,8 @@ class NullMetadataConnection implements MetadataConnection2 {
     }
 
     @Override
-    public RequestSettings[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {
-        return new RequestSettings[0];
+    public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception {
+        return new ProcedureColumn[0];
     }
 
     @Override

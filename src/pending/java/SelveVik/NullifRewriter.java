@@ -15,7 +15,7 @@ final class NullifRewriter implements QueryFilter {
         cases.add(null);
         ComparisonCondition condition = new ComparisonCondition(left, CompareOp.EQUAL, right);
         cases.add(condition);
-        cases.add(ColumnRef.getNullInstance());
+        cases.add(NamedValueRef.getNullInstance());
         cases.add(left);
         ExpressionFunction4 caseFunc = function.hasNamespace()
             ? new ExpressionFunction4("CASE", function.getNamespace(), cases)
@@ -31,7 +31,7 @@ final class NullifRewriter implements QueryFilter {
         ExpressionFunction4 function = (ExpressionFunction4) entry;
         // The name match ignores case, and only exactly two arguments are accepted; other arities
         // are left alone.
-        return Utilities.equalsIgnoreCase2("NULLIF", function.getLocalName())
+        return StringUtil.equalsIgnoreCase2("NULLIF", function.getLocalName())
             && 2 == function.getArguments().size();
     }
 }

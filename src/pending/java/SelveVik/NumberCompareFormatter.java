@@ -8,14 +8,14 @@ import java.math.BigDecimal;
  */
 
 public class NumberCompareFormatter extends AbstractTextFunction implements
-		ScalarFunction {
+		StringArrayFunction {
 
 	@Override
 	public String evaluate(String samed, String[] param) throws CodedException2 {
 		// A null param array would fail here with a NullPointerException, so the later null checks
 		// never apply.
 		if (param.length < 1) {
-			throw new CodedException2(Utilities.getClassName(this),
+			throw new CodedException2(StringUtil.getClassName(this),
 					"You must set one parameter.");
 		}
 

@@ -15,7 +15,7 @@ public class NumberFormatFunction extends ArrayJoiner
     throws FunctionException
   {
     if ((args == null) || (args.length != 2)) {
-      throw MessageBundle3.newException(Utilities.getClassName(this), "Two parameters are required.", new Object[0]);
+      throw MessageBundle2.newException(StringUtil.getClassName(this), "Two parameters are required.", new Object[0]);
     }
 
     String input = args[0];

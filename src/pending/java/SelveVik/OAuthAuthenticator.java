@@ -142,15 +142,15 @@ public class OAuthAuthenticator implements Evaluator {
                 long t2 = System.currentTimeMillis();
                 this.connection.logMessage(4, Messages.t, "readToken operation took {0} ms", t2 - t1);
             } catch (Exception ex) {
-                this.connection.logMessage(2, Messages.t, "Warning: An error was encountered when reading the OAuthSettings: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", Utilities.getMessage(ex));
+                this.connection.logMessage(2, Messages.t, "Warning: An error was encountered when reading the OAuthSettings: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", StringUtil.getMessage(ex));
                 // A read failure is only logged unless both failOnError and strictMode are set.
                 // The method then continues with null content and returns null.
                 if (this.failOnError && this.strictMode) {
-                    throw ErrorBuilder.createFromException(ErrorCategory.OAUTH, ex, "An error was encountered when reading the OAuthSettings: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", new Object[]{Utilities.getMessage(ex)});
+                    throw ErrorBuilder.createFromException(ErrorCategory.OAUTH, ex, "An error was encountered when reading the OAuthSettings: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", new Object[]{StringUtil.getMessage(ex)});
                 }
             }
 
-            if (!Utilities.isEmpty(fileContent)) {
+            if (!StringUtil.isEmpty(fileContent)) {
                 Hashtable<String, String> storedSettings = loadSettings(fileContent, this.getSetting("OAuthEncryptKey"), encMode);
                 Enumeration keys = storedSettings.keys();
 
@@ -177,7 +177,7 @@ public class OAuthAuthenticator implements Evaluator {
             // Encryption applies when passwordMode is set or a key is configured. With
             // passwordMode set and no key, createCipher falls back to the built-in PASSWORD
             // cipher.
-            if (!this.passwordMode && Utilities.isEmpty(key)) {
+            if (!this.passwordMode && StringUtil.isEmpty(key)) {
                 cipher = null;
             } else {
                 cipher = ReconnectingDelegate.createCipher("AES256PKNEW", key);
@@ -203,9 +203,9 @@ public class OAuthAuthenticator implements Evaluator {
                     this.connection.logMessage(4, Messages.t, "writeToken operation took {0} ms", t2 - t1);
                 }
             } catch (Exception ex) {
-                this.connection.logMessage(2, Messages.t, "Warning: An error was encountered when writing the OAuthSettings to disk: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", Utilities.getMessage(ex));
+                this.connection.logMessage(2, Messages.t, "Warning: An error was encountered when writing the OAuthSettings to disk: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", StringUtil.getMessage(ex));
                 if (this.failOnError && this.strictMode) {
-                    throw ErrorBuilder.createFromException(ErrorCategory.OAUTH, ex, "An error was encountered when writing the OAuthSettings to disk: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", new Object[]{Utilities.getMessage(ex)});
+                    throw ErrorBuilder.createFromException(ErrorCategory.OAUTH, ex, "An error was encountered when writing the OAuthSettings to disk: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", new Object[]{StringUtil.getMessage(ex)});
                 }
             }
 
@@ -262,7 +262,7 @@ public class OAuthAuthenticator implements Evaluator {
             } else {
                 throw ErrorBuilder.create(ErrorCategory.OAUTH, "Can't decrypt the {0} file correctly, please specify the valid encryption key.", new Object[]{fileName});
             }
-        } else if (Utilities.startsWith3(fileContent, "encrypted:", true)) {
+        } else if (StringUtil.startsWith3(fileContent, "encrypted:", true)) {
             throw ErrorBuilder.create(ErrorCategory.OAUTH, "Can't decrypt the {0} file correctly, please specify the valid encryption key.", new Object[]{fileName});
         }
 
@@ -314,7 +314,7 @@ public class OAuthAuthenticator implements Evaluator {
      * real settings.
      */
     public static boolean isValidSettingsText(String fileContent) {
-        if (Utilities.isEmpty(fileContent)) {
+        if (StringUtil.isEmpty(fileContent)) {
             return true;
         } else {
             boolean nonASCII = false;
@@ -336,12 +336,12 @@ public class OAuthAuthenticator implements Evaluator {
      */
     private String serializeSettings() {
         StringBuilder writer = new StringBuilder();
-        String newLine = Utilities.getSystemProperty("line.separator", "\r\n");
+        String newLine = StringUtil.getSystemProperty("line.separator", "\r\n");
         Enumeration keys = this.settings.keys();
 
         while(keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
-            if (!Utilities.isEmpty(this.getSetting(key))) {
+            if (!StringUtil.isEmpty(this.getSetting(key))) {
                 writer.append(key).append("=").append(this.getSetting(key)).append(newLine);
             }
         }
@@ -362,7 +362,7 @@ public class OAuthAuthenticator implements Evaluator {
     public void handleCall(ServiceCallType type) throws Exception {
         if (type != ServiceCallType.CALL_DISCONNECT && this.isOAuthEnabled()) {
             String authscheme = this.connection.getProperty("authscheme");
-            if (Utilities.isEmpty(authscheme)) {
+            if (StringUtil.isEmpty(authscheme)) {
                 authscheme = "auto";
             }
 
@@ -370,11 +370,11 @@ public class OAuthAuthenticator implements Evaluator {
             // "auto", OAuth is skipped when any XAuth property has a value, unless EnforceOAuth is
             // set, in which case user and password are blanked.
             if (!this.isKnownAuthScheme(authscheme)) {
-                if (!Utilities.equalsIgnoreCase2(authscheme, "auto")) {
+                if (!StringUtil.equalsIgnoreCase2(authscheme, "auto")) {
                     return;
                 }
 
-                boolean enforce = Utilities.parseBoolean2(this.getSetting("EnforceOAuth"), false);
+                boolean enforce = StringUtil.parseBoolean2(this.getSetting("EnforceOAuth"), false);
                 if (!enforce && this.hasAnyXAuthValue()) {
                     return;
                 }
@@ -399,9 +399,9 @@ public class OAuthAuthenticator implements Evaluator {
 
                 String clientId = this.getSetting("oauthclientid");
                 String clientSecret = this.getSetting("oauthclientsecret");
-                boolean grantTokenOnly = Utilities.containsLike(grantTypes, this.getSetting("oauthgranttype")) || Utilities.containsLike(grantTypes, (String)this.connection.getConnectionProperty(DriverProperty.OAuthGrantType)) || usesOAuth(this.connection) || Utilities.equalsIgnoreCase2(authscheme, "ExternalAuth") || Utilities.equalsIgnoreCase2("auto", this.getSetting("authscheme")) && !Utilities.isEmpty(this.getSetting("oauthjwtcert")) && this.oauthMode != 2;
+                boolean grantTokenOnly = StringUtil.containsLike(grantTypes, this.getSetting("oauthgranttype")) || StringUtil.containsLike(grantTypes, (String)this.connection.getConnectionProperty(DriverProperty.OAuthGrantType)) || usesOAuth(this.connection) || StringUtil.equalsIgnoreCase2(authscheme, "ExternalAuth") || StringUtil.equalsIgnoreCase2("auto", this.getSetting("authscheme")) && !StringUtil.isEmpty(this.getSetting("oauthjwtcert")) && this.oauthMode != 2;
                 boolean embeddedMode = this.connection.hasConnectionFlag(DriverProperty.HasEmbeddedOAuthToken);
-                boolean preferPersisted = Utilities.parseBoolean2(this.getSetting("PreferPersistedTokens"), false);
+                boolean preferPersisted = StringUtil.parseBoolean2(this.getSetting("PreferPersistedTokens"), false);
                 OAuthAuthenticator.AuthenticatorTokenSource authenticatorSource = new AuthenticatorTokenSource(this);
                 if (evaluator == null) {
                     // Modes 2 to 4 need only a client id, while the other modes need both id and
@@ -410,16 +410,16 @@ public class OAuthAuthenticator implements Evaluator {
                     // throwing.
                     if (this.oauthMode == 2 || this.oauthMode == 3 || this.oauthMode == 4) {
                         if (clientId.length() <= 0 && !embeddedMode && !grantTokenOnly) {
-                            if (this.hasXAuthProperties() && Utilities.equalsIgnoreCase2(authscheme, "auto")) {
+                            if (this.hasXAuthProperties() && StringUtil.equalsIgnoreCase2(authscheme, "auto")) {
                                 return;
                             }
 
                             throw ErrorBuilder.create(ErrorCategory.OAUTH, 196611, "'OAuthClientId' and 'OAuthClientSecret' are needed to initiate OAuth.", new Object[0]);
                         }
                     } else {
-                        boolean isAWS = Utilities.equalsIgnoreCase2(authscheme, "awsdatazoneidc");
+                        boolean isAWS = StringUtil.equalsIgnoreCase2(authscheme, "awsdatazoneidc");
                         if ((clientId.length() <= 0 || clientSecret.length() <= 0) && !embeddedMode && !grantTokenOnly && !isAWS) {
-                            if (this.hasXAuthProperties() && Utilities.equalsIgnoreCase2(authscheme, "auto")) {
+                            if (this.hasXAuthProperties() && StringUtil.equalsIgnoreCase2(authscheme, "auto")) {
                                 return;
                             }
 
@@ -538,12 +538,12 @@ public class OAuthAuthenticator implements Evaluator {
      * clock values wrap.
      */
     private void waitForTokenLease() throws Exception {
-        int tokenLeaseTime = Utilities.parseInt(this.getSetting("OAuthTokenLeaseTime"), 2000);
+        int tokenLeaseTime = StringUtil.parseInt(this.getSetting("OAuthTokenLeaseTime"), 2000);
         if (tokenLeaseTime > 0) {
             long sleepUntil = System.currentTimeMillis() + (long)tokenLeaseTime;
 
             while(System.currentTimeMillis() - sleepUntil < 0L) {
-                Utilities.waitFor(waitLock, 50, true);
+                StringUtil.waitFor(waitLock, 50, true);
             }
 
         }
@@ -558,7 +558,7 @@ public class OAuthAuthenticator implements Evaluator {
     private void applyTokenStatus(TokenStatus status, boolean grantFlow, boolean shouldWait, StorageAccess storage) throws Exception {
         int initiateMode = this.getInitiateMode();
         String refreshToken = this.getRefreshToken();
-        boolean allowActionForNoToken = initiateMode == 1 || initiateMode == 2 && !Utilities.isEmpty(this.getSetting("OAuthVerifier"));
+        boolean allowActionForNoToken = initiateMode == 1 || initiateMode == 2 && !StringUtil.isEmpty(this.getSetting("OAuthVerifier"));
         if ((status == TokenStatus.NotFound || status == TokenStatus.Unknown) && refreshToken.length() > 0) {
             // The lease wait applies only on the locked second check, giving a concurrent
             // refresher time to finish before this one refreshes too.
@@ -594,7 +594,7 @@ public class OAuthAuthenticator implements Evaluator {
             return;
         }
 
-        if (!Utilities.isEmpty(this.getSetting("_persist_oauthaccesstoken")) || !Utilities.isEmpty(this.getSetting("_persist_oauthrefreshtoken"))) {
+        if (!StringUtil.isEmpty(this.getSetting("_persist_oauthaccesstoken")) || !StringUtil.isEmpty(this.getSetting("_persist_oauthrefreshtoken"))) {
             this.writeStoredSettings(storage, false);
         }
     }
@@ -668,7 +668,7 @@ public class OAuthAuthenticator implements Evaluator {
         String initiateSetting = connection.getProperty("initiateoauth");
         if (usesOAuth(connection)) {
             return 1;
-        } else if (!Utilities.isEmpty(initiateSetting) && !initiateSetting.equalsIgnoreCase("OFF")) {
+        } else if (!StringUtil.isEmpty(initiateSetting) && !initiateSetting.equalsIgnoreCase("OFF")) {
             if (initiateSetting.equalsIgnoreCase("GETANDREFRESH")) {
                 return 1;
             }
@@ -702,7 +702,7 @@ public class OAuthAuthenticator implements Evaluator {
 
     private boolean hasXAuthProperties() {
         String authProperties = this.connection.getStringProperty(DriverProperty.XAuthProperties);
-        return !Utilities.isEmpty(authProperties);
+        return !StringUtil.isEmpty(authProperties);
     }
 
     /**
@@ -711,8 +711,8 @@ public class OAuthAuthenticator implements Evaluator {
      */
     private boolean hasAnyXAuthValue() {
         String authProperties = this.connection.getStringProperty(DriverProperty.XAuthProperties);
-        if (!Utilities.isEmpty(authProperties)) {
-            String[] tokens = Utilities.split(authProperties, true, ',');
+        if (!StringUtil.isEmpty(authProperties)) {
+            String[] tokens = StringUtil.split(authProperties, true, ',');
 
             for (String key : tokens) {
                 String value = this.getSetting(key).trim();
@@ -727,7 +727,7 @@ public class OAuthAuthenticator implements Evaluator {
 
     private void promptForToken(boolean isAutoPrompt) throws Exception {
         boolean checkPromptMode = this.connection.getBooleanProperty("CheckPromptMode", true);
-        String promptMode = Utilities.orDefault(this.connection.getProperty("PromptMode"), "prompt");
+        String promptMode = StringUtil.orDefault(this.connection.getProperty("PromptMode"), "prompt");
         // A non-automatic prompt is refused when prompting is checked and PromptMode is
         // "noprompt". Automatic grant flows bypass this check.
         if (checkPromptMode && promptMode.equalsIgnoreCase("noprompt") && !isAutoPrompt) {
@@ -772,18 +772,18 @@ public class OAuthAuthenticator implements Evaluator {
                 break;
             case 1:
                 connectionInfo = new Hashtable();
-                if (!Utilities.isEmpty(this.getVerifier())) {
+                if (!StringUtil.isEmpty(this.getVerifier())) {
                     connectionInfo.put("authmode", "WEB");
                     connectionInfo.put("Verifier", this.getVerifier());
                 } else {
                     connectionInfo.put("authmode", "APP");
                 }
 
-                if (!Utilities.isEmpty(this.getSetting("authtoken"))) {
+                if (!StringUtil.isEmpty(this.getSetting("authtoken"))) {
                     connectionInfo.put("AuthToken", this.getSetting("authtoken"));
                 }
 
-                if (!Utilities.isEmpty(this.getSetting("authkey"))) {
+                if (!StringUtil.isEmpty(this.getSetting("authkey"))) {
                     connectionInfo.put("AuthKey", this.getSetting("authkey"));
                 }
 
@@ -882,7 +882,7 @@ public class OAuthAuthenticator implements Evaluator {
             }
 
             String value = source.getValue(docKey);
-            if (!Utilities.isEmpty(value)) {
+            if (!StringUtil.isEmpty(value)) {
                 this.connection.setProperty(connectionKey, (Object) value);
                 if (syncDirection == OAuthAuthenticator.SyncDirection.ScriptToBoth) {
                     this.connection.setProperty(tokenKey, (Object) value);
@@ -924,18 +924,18 @@ public class OAuthAuthenticator implements Evaluator {
                 // The refresh fraction and the minimum remaining time can be overridden from
                 // global settings. A value that fails to parse keeps the default.
                 String percentString = Settings.instance.getConnectionProperty(DriverProperty.OAuthRefreshPercent);
-                if (!Utilities.isEmpty(percentString)) {
+                if (!StringUtil.isEmpty(percentString)) {
                     try {
-                        thresh = Utilities.parseDouble2(percentString, thresh);
+                        thresh = StringUtil.parseDouble2(percentString, thresh);
                     } catch (Exception ignored) {
                     }
                 }
 
                 int minExpires = 10000;
                 String minString = Settings.instance.getConnectionProperty(DriverProperty.OAuthRefreshMinExpiresIn);
-                if (!Utilities.isEmpty(minString)) {
+                if (!StringUtil.isEmpty(minString)) {
                     try {
-                        minExpires = Utilities.parseInt(minString, minExpires);
+                        minExpires = StringUtil.parseInt(minString, minExpires);
                     } catch (Exception ignored) {
                     }
                 }
@@ -1007,7 +1007,7 @@ public class OAuthAuthenticator implements Evaluator {
     public static boolean usesOAuth(MetadataSource3 provider) {
         String scheme = provider.getProperty("authscheme");
         String grantType = (String)provider.getConnectionProperty(DriverProperty.OAuthGrantType);
-        boolean value = Utilities.containsLike(serverAuthSchemes, scheme) || Utilities.containsLike(grantTypes, grantType);
+        boolean value = StringUtil.containsLike(serverAuthSchemes, scheme) || StringUtil.containsLike(grantTypes, grantType);
         if (value) {
             return true;
         } else {
@@ -1019,7 +1019,7 @@ public class OAuthAuthenticator implements Evaluator {
             if (customSchemes == null) {
                 return false;
             } else {
-                return Utilities.containsLike(customSchemes, scheme);
+                return StringUtil.containsLike(customSchemes, scheme);
             }
         }
     }
@@ -1028,7 +1028,7 @@ public class OAuthAuthenticator implements Evaluator {
      * An empty seed selects the built-in PASSWORD cipher instead of a keyed one.
      */
     public static CryptoKey createCipher(String algorithm, String seed) throws Exception {
-        return !Utilities.isEmpty(seed) ? CryptoKey.create(algorithm, seed) : CryptoKey.create("PASSWORD", Utilities.bytesToUtf8String(CryptoKey.prefixBytes));
+        return !StringUtil.isEmpty(seed) ? CryptoKey.create(algorithm, seed) : CryptoKey.create("PASSWORD", StringUtil.bytesToUtf8String(CryptoKey.prefixBytes));
     }
 
     /**
@@ -1036,26 +1036,26 @@ public class OAuthAuthenticator implements Evaluator {
      * stored mode must be PASSWORD in passwordMode, or unencrypted otherwise.
      */
     private boolean needsRewrite(String[] encMode) {
-        boolean hasPassword = !Utilities.isEmpty(this.getSetting("OAuthEncryptKey"));
+        boolean hasPassword = !StringUtil.isEmpty(this.getSetting("OAuthEncryptKey"));
         String currentMode = null;
         if (hasPassword) {
-            return !Utilities.equalsIgnoreCase2(encMode[0], "AES256PKNEW") && !Utilities.equalsIgnoreCase2(encMode[0], "AES256PK");
+            return !StringUtil.equalsIgnoreCase2(encMode[0], "AES256PKNEW") && !StringUtil.equalsIgnoreCase2(encMode[0], "AES256PK");
         } else {
             if (this.passwordMode) {
                 currentMode = "PASSWORD";
             }
 
-            return !Utilities.equalsIgnoreCase2(currentMode, encMode[0]);
+            return !StringUtil.equalsIgnoreCase2(currentMode, encMode[0]);
         }
     }
 
     private boolean isKnownAuthScheme(String scheme) {
-        if (Utilities.containsLike(knownAuthSchemes, scheme)) {
+        if (StringUtil.containsLike(knownAuthSchemes, scheme)) {
             return true;
         } else if (this.customAuthSchemes == null) {
             return false;
         } else {
-            return Utilities.containsLike(this.customAuthSchemes, scheme);
+            return StringUtil.containsLike(this.customAuthSchemes, scheme);
         }
     }
 

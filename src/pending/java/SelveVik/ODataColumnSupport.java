@@ -124,7 +124,7 @@ abstract class ODataColumnSupport implements FeedSink {
 		// Only date types and Boolean are reformatted; every other type returns the value
 		// unchanged.
 		if (StringUtil.equalsIgnoreCaseDefault(columnType, "Date") || StringUtil.equalsIgnoreCaseDefault(columnType, "datetime")) {
-			ConnectionString info = ConnectionString.parse(value);
+			DateTime info = DateTime.parse(value);
 			value = info.format(pattern);			
 		}	
 		else if (StringUtil.equalsIgnoreCaseDefault(columnType, "Boolean")) {

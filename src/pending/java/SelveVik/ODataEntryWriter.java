@@ -81,7 +81,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
          // A user name taken from the thread context is appended as "@user/" after the trimmed
          // base.
          String username = AccessRestriction.extractAtUser(ThreadContext.current());
-         if (!Utilities.isEmpty(username)) {
+         if (!StringUtil.isEmpty(username)) {
             this.baseUrl = this.baseUrl + "@" + username + "/";
          }
       }
@@ -101,7 +101,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       // lowercased text.
       String selects = this.queryParams.findValue("odata:select", true);
       if (!TextUtils.isEmpty(selects)) {
-         String[] fieldArray = Utilities.splitCsv(selects, true);
+         String[] fieldArray = StringUtil.splitCsv(selects, true);
 
          for(int i = 0; i < fieldArray.length; ++i) {
             // getFieldName finds nothing here on the first prepare, because fieldMappings is
@@ -119,7 +119,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       // before ':' (char 58). An item without ':' makes indexOf return -1 and substring throw.
       String expandSelects = this.queryParams.findValue("odata:expand_select", true);
       if (!TextUtils.isEmpty(expandSelects)) {
-         String[] fieldArray = Utilities.splitCsv(expandSelects, true);
+         String[] fieldArray = StringUtil.splitCsv(expandSelects, true);
 
          for(int i = 0; i < fieldArray.length; ++i) {
             String tableName = fieldArray[i].substring(0, fieldArray[i].indexOf(58));
@@ -139,7 +139,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
             Attribute3 field = (Attribute3)this.currentOperation.attributes.get(i);
             String tagName = field.name;
             String displayName = field.displayName;
-            if (Utilities.isEmpty(displayName)) {
+            if (StringUtil.isEmpty(displayName)) {
                displayName = tagName;
             }
 
@@ -167,7 +167,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
 
       // A missing or unparsable odata:top gives -1, meaning no limit; a value of 0 suppresses all
       // entries but still writes the feed header.
-      this.topLimit = Utilities.parseInt(this.queryParams.getValue("odata:top"), -1);
+      this.topLimit = StringUtil.parseInt(this.queryParams.getValue("odata:top"), -1);
    }
 
    @Override
@@ -318,7 +318,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
             if (null == session || session.getEvaluator().getStatusCode() < 400) {
                table.getItem("_response").setValue("statuscode", "400");
             }
-         } else if (Utilities.equalsIgnoreCaseDefault(this.httpMethod, "put") || Utilities.equalsIgnoreCaseDefault(this.httpMethod, "patch") || Utilities.equalsIgnoreCaseDefault(this.httpMethod, "merge")) {
+         } else if (StringUtil.equalsIgnoreCaseDefault(this.httpMethod, "put") || StringUtil.equalsIgnoreCaseDefault(this.httpMethod, "patch") || StringUtil.equalsIgnoreCaseDefault(this.httpMethod, "merge")) {
             // For an update on OData 4.0 with HTTP headers present, 200 is used when there is a
             // body and 204 when there is none.
             if (null != table.getItem("_httpheaders") && this.odataVersion == (double)4.0F) {
@@ -328,7 +328,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
                   table.getItem("_response").setValue("statuscode", "204");
                }
             }
-         } else if (Utilities.equalsIgnoreCaseDefault(this.httpMethod, "delete") && null != table.getItem("_httpheaders")) {
+         } else if (StringUtil.equalsIgnoreCaseDefault(this.httpMethod, "delete") && null != table.getItem("_httpheaders")) {
             table.getItem("_response").setValue("statuscode", "204");
          }
       }
@@ -373,7 +373,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       }
 
       this.buffer.append("</updated>\n");
-      if (!Utilities.parseBoolean(this.queryParams.findValue("odata:atomdisablersbinfo", true), false) && null != this.currentOperation) {
+      if (!StringUtil.parseBoolean(this.queryParams.findValue("odata:atomdisablersbinfo", true), false) && null != this.currentOperation) {
          this.buffer.append(indentUnit).append(this.currentOperation.toInfoXml()).append("\n");
       }
 
@@ -386,14 +386,14 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       // Below 4.0 the count appears only with $inlinecount=allpages. In 4.0 and above it appears
       // with $count=true or a non-empty return_count. If no count is supplied, "0" is written.
       if (this.odataVersion < (double)4.0F) {
-         if (Utilities.equalsIgnoreCaseDefault(this.queryParams.findValue("odata:inlinecount", true), "allpages")) {
+         if (StringUtil.equalsIgnoreCaseDefault(this.queryParams.findValue("odata:inlinecount", true), "allpages")) {
             countElement = "<m:count>" + (countAttribute == null ? "0" : countAttribute) + "</m:count>";
          }
-      } else if (Utilities.parseBoolean2(this.queryParams.findValue("odata:count", true), false) || !Utilities.isEmpty(this.queryParams.findValue("odata:return_count", false))) {
+      } else if (StringUtil.parseBoolean2(this.queryParams.findValue("odata:count", true), false) || !StringUtil.isEmpty(this.queryParams.findValue("odata:return_count", false))) {
          countElement = "<m:count>" + (countAttribute == null ? "0" : countAttribute) + "</m:count>";
       }
 
-      if (!Utilities.isEmpty(countElement)) {
+      if (!StringUtil.isEmpty(countElement)) {
          this.buffer.append(indentUnit + countElement);
       }
 
@@ -481,7 +481,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
          this.entryBuffer.append(indentUnit + "<entry>\n");
       }
 
-      this.entryBuffer.append(indent2 + "<title>").append(Utilities.escapeXml(this.keyValues)).append("</title>\n");
+      this.entryBuffer.append(indent2 + "<title>").append(StringUtil.escapeXml(this.keyValues)).append("</title>\n");
       this.entryBuffer.append(indent2 + "<id>").append(TextUtils.escapeXml(this.baseUrl) + TextUtils.escapeXml(this.feedTitle2) + this.keyPredicate.toString()).append("</id>\n");
       if (null != this.containerName && this.containerName.length() > 0) {
          this.entryBuffer.append(indent2 + "<category term=\"" + this.containerName + "." + TextUtils.escapeXml(this.feedTitle2) + "\" scheme=\"").append(this.getSchemeNamespace()).append("\"/>\n");
@@ -507,7 +507,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       // tag names and types come from the root item.
       for(i = 1; i <= item.getCount("relationship:name"); ++i) {
          String relationName = item.getValueAt("relationship:name", i);
-         String lowerRelationName = Utilities.toLowerCaseInvariant(relationName);
+         String lowerRelationName = StringUtil.toLowerCaseInvariant(relationName);
          String relationTable = item.getValueAt("relationship:table", i);
          String relationType = item.getValueAt("relationship:type", i);
          this.entryBuffer.append(indent2 + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(relationName).append("\" type=\"application/atom+xml;type=feed\" ");
@@ -533,19 +533,19 @@ public class ODataEntryWriter extends AbstractOdataWriter {
          Vector relatedTables = rootItem.getNames(lowerRelationName + ":*");
          int relationCount;
          if (relatedTables.size() > 0) {
-            relationCount = Utilities.parseInt(item.getValue(lowerRelationName + "_count"), 0);
+            relationCount = StringUtil.parseInt(item.getValue(lowerRelationName + "_count"), 0);
             // A relationship of type 1 is single-valued, so at most one related entry is written,
             // whatever the count says.
-            if (Utilities.toInt(relationType) == 1) {
+            if (StringUtil.toInt(relationType) == 1) {
                relationCount = 1;
             }
 
             for(int r = 0; r < relationCount; ++r) {
                String relationKeyValue = item.getValueAt(lowerRelationName + "_key", r + 1);
                String relationKeyPredicate = "";
-               if (!Utilities.isEmpty(relationKeyValue)) {
+               if (!StringUtil.isEmpty(relationKeyValue)) {
                   String quoteIfString = TextUtils.escapeXml(relationKeyValue);
-                  if (Utilities.equalsIgnoreCase2(item.getValueAt(lowerRelationName + "_key_type", r + 1), "string")) {
+                  if (StringUtil.equalsIgnoreCase2(item.getValueAt(lowerRelationName + "_key_type", r + 1), "string")) {
                      quoteIfString = "'" + quoteIfString + "'";
                   }
 
@@ -573,7 +573,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
                   String relationTable2 = item.getValueAt("relationship:table", n);
                   // Links to the other relationships are added. Names are compared against the
                   // lowercased current name, ignoring case.
-                  if (!Utilities.equalsIgnoreCase2(relationName2, lowerRelationName)) {
+                  if (!StringUtil.equalsIgnoreCase2(relationName2, lowerRelationName)) {
                      entries.append(indent5 + indentUnit + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(relationTable2).append("\" type=\"application/atom+xml;type=entry\" ");
                      entries.append("title=\"").append(TextUtils.escapeXml(this.feedTitle2)).append("\" href=\"").append(relationTable + relationKeyPredicate).append("/").append(relationTable2).append("\"/>\n");
                   }
@@ -636,7 +636,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
          entries.append(indent4).append("</feed>\n");
          entries.append(indent3).append("</inline>\n");
          if (noEntries) {
-            if (Utilities.toInt(relationType) == 1) {
+            if (StringUtil.toInt(relationType) == 1) {
                this.entryBuffer.append(indent3).append("<inline/>\n");
             } else {
                this.entryBuffer.append(inlineBody).append("</feed>\n");
@@ -733,7 +733,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
    public static String formatValue(String val, String fieldType, double odataVersion, String formatString) throws CodedException2 {
       if (!fieldType.equals(odataVersion < (double)4.0F ? edmDateTimeType : dateTimeOffsetTypeName) && !fieldType.equals(dateTypeName)) {
          if (fieldType.equals(odataVersion < (double)4.0F ? edmBooleanType : booleanTypeName)) {
-            val = Utilities.parseBoolean2(val, false) ? "true" : "false";
+            val = StringUtil.parseBoolean2(val, false) ? "true" : "false";
          }
       } else {
          String format = fieldType.equals(dateTypeName) ? "yyyy-MM-dd" : formatString;

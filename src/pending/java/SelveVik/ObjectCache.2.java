@@ -19,7 +19,7 @@ public class ObjectCache {
   
   public void remove(String id) {
     // Empty ids are ignored, and so is every remove while the entry table has never been created.
-    if (!Utilities.isEmpty(id) && entries != null) {
+    if (!StringUtil.isEmpty(id) && entries != null) {
       entries.remove(id);
     }
   }

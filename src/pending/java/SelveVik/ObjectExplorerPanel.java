@@ -1113,7 +1113,7 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
   // Inner class: shared message localizer
   // ========================================================================
 
-  static class Localizer implements MessageSource {
+  static class Localizer implements PropertyResolver {
     public static Localizer INSTANCE = new Localizer();
 
     /**

@@ -1,11 +1,11 @@
 package SelveVik;
 
 /**
- * Source of RequestSettings nodes and of values.
+ * Source of ProcedureColumn nodes and of values.
  */
 public interface ObjectSource
 {
-    RequestSettings[] getNodes();
+    ProcedureColumn[] getNodes();
 
     Object getValue(final String issuerSubject, final int policy) throws Exception;
     

@@ -4,7 +4,7 @@ package SelveVik;
  * OCTET_LENGTH returns the number of UTF-8 bytes in the text form of its single argument, for
  * example 2 for "é".
  */
-public class OctetLengthFunction extends BaseFunction {
+public class OctetLengthFunction extends SqlFunction {
 	public OctetLengthFunction() {
 		super("OCTET_LENGTH", 4, 1, 1);
 	}
@@ -19,7 +19,7 @@ public class OctetLengthFunction extends BaseFunction {
 			String text = calendar.toText(args[0], "");
 
 			try {
-				return Utilities.toUtf8Bytes(text).length;
+				return StringUtil.toUtf8Bytes(text).length;
 			} catch (Exception e) {
 				throw MessageBundle2.newException("Function", MessageBundle2.format("It doesn't support to convert the '{0}' to '{1}'.", new Object[]{args[0].getClass().toString(), "BINARY"}), new Object[0]);
 			}

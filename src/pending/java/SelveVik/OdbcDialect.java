@@ -4,21 +4,21 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-class OdbcDialect extends Connection2 {
+class OdbcDialect extends SqlValue {
 
     public OdbcDialect() { }
 
     public String getDriverClassName() { return "sun.jdbc.odbc.JdbcOdbcDriver"; }
 
-    public String getFormatPattern() { return "[%s]"; }
+    public String getQuoteFormat() { return "[%s]"; }
 
-    public boolean supportsBatch() { return false; }
+    public boolean supportsLimitOffset() { return false; }
 
-    public boolean supportsArrays() { return false; }
+    public boolean supportsSequences() { return false; }
 
-    public boolean supportsLobs() { return true; }
+    public boolean supportsCatalogs() { return true; }
 
-    public Connection2 copy() { return new OdbcDialect(); }
+    public SqlValue createDialect() { return new OdbcDialect(); }
 
     public Object convertValue(Object object, int sqlType)
         throws SQLException
@@ -36,15 +36,15 @@ class OdbcDialect extends Connection2 {
                 if(nullOnInvalidValue())
                     return null;
                 else
-                    throw new SqlAnywhereException(MessageFormatter4.format("Value [{0}] does not fall within the expected range,", object.toString()));
+                    throw new SqlAnywhereException(MessageFormatter3.format("Value [{0}] does not fall within the expected range,", object.toString()));
             }
         }
         return object;
     }
 
-    public String formatSql(QueryObject queryobject)
+    public String renderSql(SqlStatement queryobject)
         throws Exception
     {
-        return SqlServerDialect.buildSelectSql(queryobject, getOptions(), getValueMapper());
+        return SqlServerDialect.buildSelectSql(queryobject, getDialectKind(), getTypeMapping());
     }
 }

@@ -161,7 +161,7 @@ public class OfflineTestValidator {
             try {
                responseFile = new FileInputStream(settings.streamFile);
             } catch (Exception e1) {
-               Assertor.getInstance().fail(ErrorFactory2.getExceptionMessage(e1, new ErrorInfo.Builder().setMessage("Could not access " + settings.streamFile + ": " + StringUtil.getMessage(e1)).build()));
+               Assertor.getInstance().fail(ErrorFactory2.getExceptionMessage(e1, new ErrorDetails.Builder().setMessage("Could not access " + settings.streamFile + ": " + StringUtil.getMessage(e1)).build()));
             }
          }
          // Any failure while validating or transferring, including a parse failure, is reported
@@ -631,7 +631,7 @@ public class OfflineTestValidator {
                   sink.onRecord(value.substring(0, colon), value.substring(colon + 1), null, null, null, false);
                }
             } catch (Exception exc) {
-               Assertor.getInstance().fail(ErrorFactory2.getExceptionMessage(exc, new ErrorInfo.Builder().setMessage("There is a problem with the test. Please make sure the ResponseHeaders are specified properly. "
+               Assertor.getInstance().fail(ErrorFactory2.getExceptionMessage(exc, new ErrorDetails.Builder().setMessage("There is a problem with the test. Please make sure the ResponseHeaders are specified properly. "
                        + StringUtil.getMessage(exc)).build()));
             }
          }

@@ -6,7 +6,7 @@ package SelveVik;
 public class OffsetRowFilter extends QueryTransformer2 {
   private final RowTransform evaluatorFactory = ExpressionConverter.INSTANCE;
 
-  private ExecutionContext2 evaluator;
+  private EvalContext evaluator;
 
   private final MetadataSource3 context;
 
@@ -39,7 +39,7 @@ public class OffsetRowFilter extends QueryTransformer2 {
         //Ignore
       }
       if (value == null || value.isEmpty()
-          || !Utilities.equalsIgnoreCase2(value.getType(), "EXPR"))
+          || !StringUtil.equalsIgnoreCase2(value.getType(), "EXPR"))
         return expression;
       // Only an Integer result of exactly zero removes the expression; Long or other numeric zeros
       // are kept.
@@ -55,18 +55,18 @@ public class OffsetRowFilter extends QueryTransformer2 {
     return clauseType == ClauseType.OFFSET;
   }
 
-  private boolean isZeroOffset(final StringLiteral value) throws Exception {
+  private boolean isZeroOffset(final TypedValue value) throws Exception {
     return isNumeric(value) && value.toLong(0L) == 0L;
   }
 
-  private boolean isNumeric(final StringLiteral value) {
+  private boolean isNumeric(final TypedValue value) {
     return value.getValueType() == ValueType.NUMBER;
   }
 
   /**
    * Built lazily and reused, so it keeps the currentElement from its first use.
    */
-  private ExecutionContext2 getEvaluator() {
+  private EvalContext getEvaluator() {
     if (evaluator == null)
       evaluator = new SqlContext((MetadataConnection) context, currentElement, null);
     return evaluator;

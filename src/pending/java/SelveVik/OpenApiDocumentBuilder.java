@@ -33,9 +33,9 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
 
         // An empty odata:defaultversion keeps the inherited version; an unparsable value falls
         // back to 4.0.
-        if (!Utilities.isEmpty(ctx.getRootItem().getValueOrDefault("odata:defaultversion", true))) {
-            odataVersion = Utilities.parseDouble(ctx.getRootItem().getValueOrDefault("odata:defaultversion", true),
-                    4.0, Utilities.emptyLocale);
+        if (!StringUtil.isEmpty(ctx.getRootItem().getValueOrDefault("odata:defaultversion", true))) {
+            odataVersion = StringUtil.parseDouble(ctx.getRootItem().getValueOrDefault("odata:defaultversion", true),
+                    4.0, StringUtil.emptyLocale);
         }
 
         String defaultName = "OpenAPI";
@@ -45,7 +45,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
             RssbusCall c = new RssbusCall(ctx);
             ResultRow[] rows = c.evaluate("rsbGetInfo?name=api.rsc", (ResultRow) null);
             if (rows != null && rows.length > 0) {
-                if (!Utilities.isEmpty(rows[0].getValue("info:title"))) {
+                if (!StringUtil.isEmpty(rows[0].getValue("info:title"))) {
                     // A title of "Sales" gives "Sales OpenAPI".
                     defaultName = rows[0].getValue("info:title") + " " + defaultName;
                 }
@@ -71,9 +71,9 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
                 String selfLink = ctx.getRootItem().getValue("odata:link");
                 // An explicit odata:link wins; the URL is only rebuilt from the parser when it is
                 // empty.
-                if (Utilities.isEmpty(selfLink)) {
+                if (StringUtil.isEmpty(selfLink)) {
                     String metadataPath = parser.getNullLiteral();
-                    int idx = Utilities.toLowerCaseInvariant(metadataPath).lastIndexOf("$oas");
+                    int idx = StringUtil.toLowerCaseInvariant(metadataPath).lastIndexOf("$oas");
                     // idx > 0 leaves the path untouched when "$oas" is absent or sits at the very
                     // start.
                     if (idx > 0) {
@@ -87,7 +87,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
                     String encrypt = "http";
                     // Scheme is https only when the value compares equal to "ON" ignoring case;
                     // anything else yields http.
-                    if (Utilities.equalsIgnoreCaseDefault(parser.quoteValue("https"), "ON")) {
+                    if (StringUtil.equalsIgnoreCaseDefault(parser.quoteValue("https"), "ON")) {
                         encrypt = "https";
                     }
                     selfLink = encrypt + "://" + parser.quoteName("host") + metadataPath;
@@ -122,13 +122,13 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
         if (params != null && params.size() > 0) {
             for (int i = 0; i < params.size(); i++) {
                 String col = (String) params.get(i);
-                boolean required = Utilities.parseBoolean2(getParamValue(e, "odata:prequired", i), false);
+                boolean required = StringUtil.parseBoolean2(getParamValue(e, "odata:prequired", i), false);
                 String description = getParamValue(e, "odata:pdescription", i);
                 String pmode = getParamValue(e, "odata:pmode", i);
                 String defval = getParamValue(e, "odata:pdefault", i);
 
                 // Parameters whose mode is neither input nor output are left out of both schemas.
-                if (Utilities.equalsIgnoreCaseDefault(pmode, "input")) {
+                if (StringUtil.equalsIgnoreCaseDefault(pmode, "input")) {
                     // Builders are created lazily so a missing builder later means no parameter of
                     // that kind, which decides whether requestBody and the output schema are
                     // emitted.
@@ -148,12 +148,12 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
                         requestRequired.addElement(col);
                     }
 
-                    if (!Utilities.isEmpty(defval)) {
+                    if (!StringUtil.isEmpty(defval)) {
                         requestProperties.put("default", defval);
                     }
 
                     requestProperties.endObject();
-                } else if (Utilities.equalsIgnoreCaseDefault(pmode, "output")) {
+                } else if (StringUtil.equalsIgnoreCaseDefault(pmode, "output")) {
                     if (responseProperties == null) {
                         responseProperties = new JsonBuilder();
                     }
@@ -237,7 +237,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
     protected void addTablePaths(Attribute table, boolean collectionLevelWrites) throws CodedException2 {
         Vector columns = table.getValues("odata:cname", false);
         String tableName = table.getValue("odata:table");
-        String[] methods = Utilities.split(table.getValue("odata:methods"), true, ",", true);
+        String[] methods = StringUtil.split(table.getValue("odata:methods"), true, ",", true);
         if (columns != null && columns.size() > 0 && methods != null && methods.length > 0 && tableName != null) {
             Vector keyCols = new Vector();
             Vector keyTypes = new Vector();
@@ -256,12 +256,12 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
             for (int i = 0; i < columns.size(); i++) {
                 String col = RsbUtils.stripPrefix((String) columns.get(i));
 
-                boolean isKey = Utilities.parseBoolean2(getParamValue(table, "odata:iskey", i), false);
+                boolean isKey = StringUtil.parseBoolean2(getParamValue(table, "odata:iskey", i), false);
                 // Columns count as nullable unless stated otherwise; key columns are always listed
                 // as required.
-                boolean isNullable = Utilities.parseBoolean2(getParamValue(table, "odata:isnullable", i), true);
+                boolean isNullable = StringUtil.parseBoolean2(getParamValue(table, "odata:isnullable", i), true);
                 String dataType = getParamValue(table, "odata:cdatatype", i);
-                int maxLength = Utilities.parseInt(getParamValue(table, "odata:csize", i), -1);
+                int maxLength = StringUtil.parseInt(getParamValue(table, "odata:csize", i), -1);
                 String description = getParamValue(table, "odata:cdescription", i);
 
                 jb.key(col).beginObject();
@@ -275,7 +275,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
 
                 // csize missing or unparsable gives -1, which omits maxLength.
                 if (maxLength > -1) {
-                    jb.put("maxLength", Utilities.formatInt(maxLength), false);
+                    jb.put("maxLength", StringUtil.formatInt(maxLength), false);
                 }
 
                 if (!isNullable || isKey) {
@@ -310,7 +310,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
 
             // Add paths
             for (int i = 0; i < methods.length; i++) {
-                if (Utilities.equalsIgnoreCaseDefault(methods[i], "get")) {
+                if (StringUtil.equalsIgnoreCaseDefault(methods[i], "get")) {
                     jbPaths.key("get").beginObject();
                     jbPaths.put("summary", "Return " + tableName);
                     jbPaths.put("description",
@@ -381,7 +381,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
                     jbPaths.endObject();
                     addSecurity(jbPaths);
                     jbPaths.endObject();
-                } else if (Utilities.equalsIgnoreCaseDefault(methods[i], "post")) {
+                } else if (StringUtil.equalsIgnoreCaseDefault(methods[i], "post")) {
                     jbPaths.key("post").beginObject();
                     jbPaths.put("summary", "Create " + tableName);
                     jbPaths.put("description", "Creates a new " + tableName + " object with the specified parameters.");
@@ -420,7 +420,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
                     jbPaths.endObject();
                     addSecurity(jbPaths);
                     jbPaths.endObject();
-                } else if (collectionLevelWrites && Utilities.equalsIgnoreCaseDefault(methods[i], "delete")) {
+                } else if (collectionLevelWrites && StringUtil.equalsIgnoreCaseDefault(methods[i], "delete")) {
                     jbPaths.key("delete").beginObject();
 
                     jbPaths.put("summary", "Delete " + tableName);
@@ -436,7 +436,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
 
                     addSecurity(jbPaths);
                     jbPaths.endObject();
-                } else if (collectionLevelWrites && Utilities.equalsIgnoreCaseDefault(methods[i], "put")) {
+                } else if (collectionLevelWrites && StringUtil.equalsIgnoreCaseDefault(methods[i], "put")) {
                     jbPaths.key("put").beginObject();
                     jbPaths.put("summary", "Update " + tableName);
                     jbPaths.put("description", "Updates the specified " + tableName + " object.");
@@ -470,7 +470,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
 
             // Add custom paths for $count
             for (int i = 0; i < methods.length; i++) {
-                if (Utilities.equalsIgnoreCaseDefault(methods[i], "get")) {
+                if (StringUtil.equalsIgnoreCaseDefault(methods[i], "get")) {
                     jbPaths.nextEntry().beginObject().key("get").beginObject();
                     jbPaths.put("summary", "Return count of " + tableName);
                     jbPaths.put("description",
@@ -543,7 +543,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
 
                 // Add paths
                 for (int i = 0; i < methods.length; i++) {
-                    if (Utilities.equalsIgnoreCaseDefault(methods[i], "get")) {
+                    if (StringUtil.equalsIgnoreCaseDefault(methods[i], "get")) {
                         jbPaths.key("get").beginObject();
                         jbPaths.put("summary", "Return a single " + tableName);
                         jbPaths.put("description", "Returns a single " + tableName + " object using the specified key.");
@@ -582,7 +582,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
                         jbPaths.endObject();
                         addSecurity(jbPaths);
                         jbPaths.endObject();
-                    } else if (Utilities.equalsIgnoreCaseDefault(methods[i], "delete")) {
+                    } else if (StringUtil.equalsIgnoreCaseDefault(methods[i], "delete")) {
                         jbPaths.key("delete").beginObject();
 
                         jbPaths.put("summary", "Delete " + tableName);
@@ -604,7 +604,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
                         addSecurity(jbPaths);
 
                         jbPaths.endObject();
-                    } else if (Utilities.equalsIgnoreCaseDefault(methods[i], "put")) {
+                    } else if (StringUtil.equalsIgnoreCaseDefault(methods[i], "put")) {
                         jbPaths.key("put").beginObject();
                         jbPaths.put("summary", "Update " + tableName);
                         jbPaths.put("description", "Updates the specified " + tableName + " object.");
@@ -658,7 +658,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
 
                 // Add paths for property value
                 for (int i = 0; i < methods.length; i++) {
-                    if (Utilities.equalsIgnoreCaseDefault(methods[i], "get")) {
+                    if (StringUtil.equalsIgnoreCaseDefault(methods[i], "get")) {
                         jbPaths.nextEntry().beginObject().key("get").beginObject();
                         jbPaths.put("summary", "Return specified property value of specified " + tableName);
                         jbPaths.put("description",

@@ -202,7 +202,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public ProcedureInfo[] listProcedures(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
+    public RoutineInfo2[] listProcedures(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? TextUtils.toUpperCase(catalog)
@@ -233,8 +233,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public ProcedureInfo[] listFunctions(String catalog, String schemaPattern, String functionNameLike) throws Exception {
-        return new ProcedureInfo[0];
+    public RoutineInfo2[] listFunctions(String catalog, String schemaPattern, String functionNameLike) throws Exception {
+        return new RoutineInfo2[0];
     }
 
     @Override
@@ -348,8 +348,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
 
 
     @Override
-    protected Connection2 createDriver(String connectionUrl, String assemblyPath, HashMap<String, String> connectionOptions) throws Exception {
-        return Connection2.open(this.connectionString);
+    protected SqlValue createDriver(String connectionUrl, String assemblyPath, HashMap<String, String> connectionOptions) throws Exception {
+        return SqlValue.createForName(this.connectionString);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{getDbName()}));
         }
 
-        ColumnInfo2[] columns = getColumns2(destTable.getCatalog(), destTable.getSchema(), destTable.getName(), (String) null);
+        ColumnInfo2[] columns = getColumns2(destTable.getSchema(), destTable.getTable(), destTable.getName(), (String) null);
         List list = new ArrayList();
         List tempList = new ArrayList();
         int i = 0;
@@ -799,7 +799,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             dropTable(newTableName);
         }
         try {
-            ColumnInfo2[] columns = getColumns2(srcTable.getCatalog(), srcTable.getSchema(), unQuoteTableName, (String) null);
+            ColumnInfo2[] columns = getColumns2(srcTable.getSchema(), srcTable.getTable(), unQuoteTableName, (String) null);
 
             // A source with no columns is rejected, because no table can be created from it.
             if (columns == null || columns.length < 1) {
@@ -810,7 +810,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             this.tempTableCreated = true;
         } catch (Exception exception) {
             throw DataAccessMessages.createException(this.getDbName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
-                new Object[]{newTableName == null ? "" : newTableName.getQualifiedName(), TextUtils.getMessage(exception)});
+                new Object[]{newTableName == null ? "" : newTableName.toPlainName(), TextUtils.getMessage(exception)});
         }
 
         if (tempTables == null) {
@@ -940,7 +940,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         return driver.getSqlFromXqbs(aliasedColumns);
     }
 
-    private String buildPagedSql(SqlStatement sqlStatement, DialectKind dialect, GeneratorOptions options) throws Exception {
+    private String buildPagedSql(SqlStatement sqlStatement, DatabaseInfo dialect, GeneratorOptions options) throws Exception {
         BoundedRowSet boundedRowSet = sqlStatement.asSelect();
         DatabaseDriver driver = DatabaseDriver.create(options);
         driver.setOptions(dialect);
@@ -1687,8 +1687,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * that upper-cases its inputs depends on this setting.
      */
     @Override
-    public DialectKind getDialectKind() throws Exception {
-        DialectKind dialectKind = super.getDialectKind();
+    public DatabaseInfo getDialectKind() throws Exception {
+        DatabaseInfo dialectKind = super.getDialectKind();
         dialectKind.setStoresLowerCase(TextUtils.parseBoolean(getOption("storeslowercaseidentifiers"), false));
         dialectKind.setStoresUpperCase(TextUtils.parseBoolean(getOption("storesuppercaseidentifiers"), true));
         return dialectKind;

@@ -47,7 +47,7 @@ public class OracleDialect extends SqlNodeVisitor {
     if (token.quoted) {
       return token.text;
     }
-    return Utilities.toUpperCase(token.text);
+    return StringUtil.toUpperCase(token.text);
   }
 
   @Override
@@ -56,7 +56,7 @@ public class OracleDialect extends SqlNodeVisitor {
     if (token.quoted) {
       return token.text;
     }
-    return Utilities.toUpperCase(token.text);
+    return StringUtil.toUpperCase(token.text);
   }
 
   @Override
@@ -246,14 +246,14 @@ public class OracleDialect extends SqlNodeVisitor {
         continue;
       } else if (token.matchesText("ALWAYS")) {
         reader.nextToken();
-        if (!Utilities.isEmpty(c.comment)) {
+        if (!StringUtil.isEmpty(c.comment)) {
           reader.skipToken("");
           c.comment += " ALWAYS AS";
         }
         continue;
       } else if (token.matchesText("IDENTITY")) {
         reader.nextToken();
-        if (!Utilities.isEmpty(c.comment)) {
+        if (!StringUtil.isEmpty(c.comment)) {
           c.comment += " IDENTITY";
         } else {
           continue;
@@ -277,12 +277,12 @@ public class OracleDialect extends SqlNodeVisitor {
     result.append(" ").append(quoteName(c.name));
     result.append(" ").append(DdlSupport.formatCall(c.sqlType, c.alias,
         c.format));
-    if (!Utilities.isEmpty(c.description)) {
+    if (!StringUtil.isEmpty(c.description)) {
       result.append(" DEFAULT ").append(c.description);
     }
 
-    if (!Utilities.isEmpty(c.comment)) {
-      if (Utilities.equalsIgnoreCase2(c.comment, "AUTOINCREMENT")) {
+    if (!StringUtil.isEmpty(c.comment)) {
+      if (StringUtil.equalsIgnoreCase2(c.comment, "AUTOINCREMENT")) {
         result.append(" GENERATED ALWAYS AS IDENTITY");
       } else {
         result.append(" " + c.comment);
@@ -322,7 +322,7 @@ public class OracleDialect extends SqlNodeVisitor {
     if (c.getTable() != null) {
       result.append(quoteName(c.getTable()));
     }
-    if (!Utilities.isEmpty(c.getName())) {
+    if (!StringUtil.isEmpty(c.getName())) {
       if (result.length() > 0) {
         result.append(".");
       }
@@ -336,12 +336,12 @@ public class OracleDialect extends SqlNodeVisitor {
     throws Exception {
     if (e instanceof ExpressionFunction4) {
       ExpressionFunction4 lf = (ExpressionFunction4)e;
-      if (Utilities.equalsIgnoreCase2(lf.getFunctionName(),
+      if (StringUtil.equalsIgnoreCase2(lf.getFunctionName(),
             "NEGATE")) {
         DatabaseDriver template = DatabaseDriver.create(this);
         template.setOptions(dialect);
         return DdlSupport.formatDescendingColumns(lf, template);
-      } else if (Utilities.equalsIgnoreCase2(lf.getFunctionName(),
+      } else if (StringUtil.equalsIgnoreCase2(lf.getFunctionName(),
             "SYSDATE")) {
         return "SYSDATE";
       }
@@ -355,7 +355,7 @@ public class OracleDialect extends SqlNodeVisitor {
     Token token = reader.peekToken();
 
     if (!token.quoted
-        && Utilities.equalsIgnoreCase2(token.text,
+        && StringUtil.equalsIgnoreCase2(token.text,
           "SYSDATE")) {
       reader.nextToken();
       if (reader.peekToken().type == TokenType.Open) {
@@ -396,6 +396,6 @@ public class OracleDialect extends SqlNodeVisitor {
   public String printCondition(
       final RoutineInfo ci)
     throws Exception {
-    return Utilities.isEmpty(ci.getName()) ? "" : " " + quoteName(ci.getName());
+    return StringUtil.isEmpty(ci.getName()) ? "" : " " + quoteName(ci.getName());
   }
 }

@@ -100,9 +100,9 @@ public class OracleDialect2
 	}
 
 	@Override
-	protected Connection2 createDriver(String url, String driver,
+	protected SqlValue createDriver(String url, String driver,
 			HashMap<String, String> properties) throws Exception {
-		return Connection2.forDriverClass("cdata.jdbc.oracleoci.OracleOciDriver");
+		return SqlValue.createForName("cdata.jdbc.oracleoci.OracleOciDriver");
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class OracleDialect2
 	}
 
 	@Override
-	public ResultSet2 fetchRows(BulkStatement command, Options2 options, int countsToFetch)
+	public ResultCursor3 fetchRows(BulkStatement command, Options2 options, int countsToFetch)
 			throws Exception {
 		// Before a DROP of a TABLE-type target, the table is truncated when it is a recorded temp
 		// table.
@@ -572,7 +572,7 @@ public class OracleDialect2
 	}
 
 	@Override
-	public String buildSqlText(BaseCommand command) throws Exception {
+	public String buildSqlText(ResultNode command) throws Exception {
 		SqlStatement statement = new SqlStatement(command);
 		SchemaQualifyingRewriter processor = createQueryProcessor();
 		if (processor != null) {
@@ -618,13 +618,13 @@ public class OracleDialect2
 	}
 
 	@Override
-	protected ProcedureInfo[] readProcedures(ResultSetReader reader,
+	protected RoutineInfo2[] readProcedures(ResultSetReader reader,
 			String catalog, String schema, String procedureName) throws Exception {
 		List procedures = new ArrayList();
 		if (reader != null) {
 			try {
 				while (reader.next()) {
-					ProcedureInfo procedure
+					RoutineInfo2 procedure
 							= readProcedureInfo(reader, readProcedureCatalog(reader), schema);
 					// The schema filter is compared against the procedure catalog. The name filter
 					// applies only when a schema is given.
@@ -651,7 +651,7 @@ public class OracleDialect2
 			}
 		}
 		logMessage("Success getProcedures. Count:" + procedures.size(), 5);
-		return (ProcedureInfo[]) procedures.toArray(new ProcedureInfo[procedures.size()]);
+		return (RoutineInfo2[]) procedures.toArray(new RoutineInfo2[procedures.size()]);
 	}
 
 	@Override
@@ -697,7 +697,7 @@ public class OracleDialect2
 		}
 	}
 
-	private String buildLimitQuery(SqlStatement statement, DialectKind dialect,
+	private String buildLimitQuery(SqlStatement statement, DatabaseInfo dialect,
 			SqlNodeVisitor visitor) throws Exception {
 		Bounds bounds = statement.asSelect();
 		DatabaseDriver driver = DatabaseDriver.create(visitor);
@@ -799,14 +799,14 @@ public class OracleDialect2
 						"cdata.jdbc.oracleoci.OracleOciDriver");
 	}
 
-	private String buildAliasedColumns(ColumnList<Expression> columns,
+	private String buildAliasedColumns(CloneableList<NamedTypeBase> columns,
 			DatabaseDriver driver)
 			throws Exception {
-		ColumnList aliasedColumns = new ColumnList<>(columns.size());
-		for (Expression column : columns) {
+		ColumnList aliasedColumns = new CloneableList<>(columns.size());
+		for (NamedTypeBase column : columns) {
 			// A literal column, such as a star, replaces the whole list with a single literal and
 			// stops the loop.
-			if (!(column instanceof LiteralExpression)) {
+			if (!(column instanceof NotNullCriteria)) {
 				if (column instanceof ExpressionNode) {
 					aliasedColumns.add(column);
 					continue;
@@ -834,7 +834,7 @@ public class OracleDialect2
 								+ "column requires an alias when the query contains a limit or offset clause");
 			}
 			aliasedColumns.clear();
-			aliasedColumns.add(new LiteralExpression());
+			aliasedColumns.add(new NotNullCriteria());
 			break;
 		}
 		return driver.getSqlFromColumns(aliasedColumns);

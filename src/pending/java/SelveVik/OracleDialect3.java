@@ -4,12 +4,12 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Oracle dialect of Connection2: booleans are sent as 0/1, ROWNUM wraps paged queries, and MERGE
+ * Oracle dialect of SqlValue: booleans are sent as 0/1, ROWNUM wraps paged queries, and MERGE
  * covers upserts.
  */
-class OracleDialect3 extends Connection2
+class OracleDialect3 extends SqlValue
 {
-  public static final ConnectionInfo SYNTAX = new OracleDialect();
+  public static final SqlNodeVisitor SYNTAX = new OracleDialect();
 
   private String driverClassName;
 
@@ -24,25 +24,25 @@ class OracleDialect3 extends Connection2
   }
 
   @Override
-  public ConnectionInfo getSyntax()
+  public SqlNodeVisitor getTypeMapping()
   {
     return SYNTAX;
   }
 
   @Override
-  public String getParamMarker()
+  public String getParameterMarker()
   {
     return "?";
   }
 
   @Override
-  public boolean supportsLimit()
+  public boolean supportsLimitOffset()
   {
     return true;
   }
 
   @Override
-  public boolean supportsSchemas()
+  public boolean supportsCatalogs()
   {
     return false;
   }
@@ -60,7 +60,7 @@ class OracleDialect3 extends Connection2
   }
 
   @Override
-  public Object toJdbcValue(Object value, int columnType)
+  public Object convertValue(Object value, int columnType)
       throws SQLException
   {
     // A Boolean is sent as the integer 1 or 0 before any column-type handling. Every other value
@@ -69,16 +69,16 @@ class OracleDialect3 extends Connection2
     {
       return (Boolean) value ? 1 : 0;
     }
-    return super.toJdbcValue(value, columnType);
+    return super.convertValue(value, columnType);
   }
 
   @Override
-  public int mapJdbcType(int dataType)
+  public int mapSqlType(int dataType)
   {
     switch (dataType)
     {
       // JDBC type 16 (BOOLEAN) is reported as 4 (INTEGER), in line with the 0/1 values sent by
-      // toJdbcValue.
+      // convertValue.
       case 16:
         return 4;
     }
@@ -86,20 +86,20 @@ class OracleDialect3 extends Connection2
   }
 
   @Override
-  public Connection2 copy()
+  public SqlValue createDialect()
   {
     // The copy keeps the driver class name but none of the other instance state.
     return new OracleDialect3(driverClassName);
   }
 
   @Override
-  public String buildQuery(SqlStatement root) throws Exception
+  public String renderSql(SqlStatement root) throws Exception
   {
-    return buildPagedSql(root, getOptions(), getSyntax());
+    return buildPagedSql(root, getDialectKind(), getTypeMapping());
   }
 
   // Oracle paging: wrap the query and filter on ROWNUM
-  static String buildPagedSql(SqlStatement root, DialectKind flags, ConnectionInfo info)
+  static String buildPagedSql(SqlStatement root, DatabaseInfo flags, SqlNodeVisitor info)
       throws
       Exception
   {
@@ -120,7 +120,7 @@ class OracleDialect3 extends Connection2
         // 5 give "> 10 and <= 15".
         String cr = "> " + lt.getLowerIndex() + " and \"ROW_NUMBER\" <= " + (
             lt.getUpperIndex() + lt.getLowerIndex());
-        return Utilities.formatMessage(result,
+        return StringUtil.formatMessage(result,
                                        new String[]
                                        {
                                        gen.toSql(root.getTree()), cr});
@@ -131,7 +131,7 @@ class OracleDialect3 extends Connection2
         {
           // Only an offset is set, so rows after it are kept with no cap.
           String cr = "> " + lt.getLowerIndex();
-          return Utilities.formatMessage(result,
+          return StringUtil.formatMessage(result,
                                          new String[]
                                          {
                                          gen.toSql(root.getTree()), cr});
@@ -140,7 +140,7 @@ class OracleDialect3 extends Connection2
         {
           // Only a count is set, so the first N rows are kept.
           String cr = "<= " + lt.getUpperIndex();
-          result = Utilities.formatMessage(result,
+          result = StringUtil.formatMessage(result,
                                            new String[]
                                            {
                                            gen.toSql(root.getTree()), cr});
@@ -159,7 +159,7 @@ class OracleDialect3 extends Connection2
   }
 
   @Override
-  public String buildMergeSql(String tableName, String stagingTable, List<String> pkColumnToUpdate,
+  public String buildUpsertSql(String tableName, String stagingTable, List<String> pkColumnToUpdate,
                               int[] primaryKeyColumns) throws Exception
   {
     StringBuilder where = new StringBuilder();
@@ -227,14 +227,14 @@ class OracleDialect3 extends Connection2
   }
 
   @Override
-  public String formatLiteral(String literal)
+  public String quoteIdentifier(String literal)
   {
-    if (!Utilities.isEmpty(literal))
+    if (!StringUtil.isEmpty(literal))
     {
       // Non-empty literals are upper-cased before formatting. An empty or null literal is passed
       // through unchanged.
-      literal = Utilities.toUpperCase(literal);
+      literal = StringUtil.toUpperCase(literal);
     }
-    return String.format(getLiteralFormat(), literal);
+    return String.format(getQuoteFormat(), literal);
   }
 }

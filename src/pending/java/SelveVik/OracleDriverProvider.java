@@ -10,7 +10,7 @@ class OracleDriverProvider extends OracleDialect3 {
      * Returns a new instance; this class declares no state of its own to carry over.
      */
     @Override
-    public Connection2 copy() {
+    public SqlValue copy() {
         return new OracleDriverProvider();
     }
 }

@@ -14,7 +14,7 @@ final class OrderByChecker extends ElementProcessor {
 	@Override
 	public void handle(ResultNode element, QueryContext3 context) {
 		try {
-			new QueryNodeFilter().rewriteSortItem(new QueryObject(element));
+			new QueryNodeFilter().rewriteSortItem(new SqlStatement(element));
 		} catch (Exception e) {
 			// Errors are collected so processing continues with the other elements.
 			errors.add(e);

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class OrderByPushdown extends QueryRewriter
 {
-	public OrderByPushdown(EvaluationContext context)
+	public OrderByPushdown(ClausePlacer context)
 	{
 		super(context);
 	}
@@ -29,7 +29,7 @@ public class OrderByPushdown extends QueryRewriter
 		return false;
 	}
 
-	public static CloneableList<ResultColumn> pushDownOrderBy(boolean canPushdownOrderBy, EvaluationContext context, SchemaSource binding, CloneableList<ResultColumn> orderByItems, QueryNode2 root, CloneableList<NamedTypeBase> whereFilters, CloneableList<NamedTypeBase> havingFilters, Hashtable<String, String> groupByColumns, CloneableList<NamedTypeBase> selectItems) throws Exception
+	public static CloneableList<ResultColumn> pushDownOrderBy(boolean canPushdownOrderBy, ClausePlacer context, SchemaSource binding, CloneableList<ResultColumn> orderByItems, QueryNode2 root, CloneableList<NamedTypeBase> whereFilters, CloneableList<NamedTypeBase> havingFilters, Hashtable<String, String> groupByColumns, CloneableList<NamedTypeBase> selectItems) throws Exception
 	{
 		CloneableList<ResultColumn> remainingOrderByItems = new CloneableList<>();
 		if (orderByItems == null || orderByItems.size() == 0)
@@ -91,7 +91,7 @@ public class OrderByPushdown extends QueryRewriter
 	}
 
 	@Override
-	protected BoundedRowSet buildStatement(EvaluationContext context, SchemaSource binding) throws Exception
+	protected BoundedRowSet buildStatement(ClausePlacer context, SchemaSource binding) throws Exception
 	{
 		ResultNode query = context.getQuery();
 		if (!(query instanceof SelectQuery))

@@ -2,7 +2,7 @@ package SelveVik;
 
 public interface PacketWriter2
 {
-	public abstract void generate(MetadataReader protocol, DomainName queue, NamedTypeBase record, ColumnInfo2 msg);
+	public abstract void generate(MetadataReader protocol, QueryNode2 queue, NamedTypeBase record, ColumnInfo2 msg);
 	
-	public abstract void generateWithFlags(MetadataReader protocol, DomainName queue, NamedTypeBase record, CodedException2 error, boolean[] canceledTrade);
+	public abstract void generateWithFlags(MetadataReader protocol, QueryNode2 queue, NamedTypeBase record, CodedException2 error, boolean[] canceledTrade);
 }

@@ -68,8 +68,8 @@ public class PagedCursor
     this.options = options;
     startTime = System.currentTimeMillis();
     String globalTimeout = context.getProperty("Timeout");
-    if (!Utilities.isEmpty(globalTimeout)) {
-      timeoutMs = Utilities.parseInt(globalTimeout, -1) * 1000;
+    if (!StringUtil.isEmpty(globalTimeout)) {
+      timeoutMs = StringUtil.parseInt(globalTimeout, -1) * 1000;
       if (timeoutMs <= 0)
         timeoutMs = -1;
     }

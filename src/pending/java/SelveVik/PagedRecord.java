@@ -36,20 +36,20 @@ abstract class PagedRecord
     this.pageSize = scope;
     modified = true;
     allocateHeader(enclosingCol);
-    getStamp();
+    defineColumns();
   }
 
   protected void allocateHeader(PageSource source)
       throws Exception {
 
     ByteValueHolder addr = new ByteValueHolder(source.getCode());
-    versionSlot = addField(addr);
+    versionSlot = addColumn(addr);
   }
 
-  protected void getStamp()
+  protected void defineColumns()
       throws Exception {
     IntColumn col = new IntColumn(0);
-    countSlot = addField(col);
+    countSlot = addColumn(col);
   }
 
   protected DataCursor getParentStorage() {
@@ -57,12 +57,12 @@ abstract class PagedRecord
   }
 
   public byte readVersion() {
-    return (Byte) getField(versionSlot).
+    return (Byte) getColumn(versionSlot).
         getValue();
   }
 
   public int readCounter() {
-    return (Integer) getField(countSlot).
+    return (Integer) getColumn(countSlot).
         getValue();
   }
 
@@ -130,7 +130,7 @@ abstract class PagedRecord
    * @throws Exception
    * @return boolean
    */
-  protected boolean accept(int nextScope, RowBase.Scope sync)
+  protected boolean checkPage(int nextScope, RowBase.Scope sync)
       throws Exception {
     this.pageSize = nextScope;
     return true;
@@ -151,13 +151,12 @@ abstract class PagedRecord
       do {
         readFrom(parentStorage, sync);
       }
-      while (!accept(getPageSize(), sync));
+      while (!checkPage(getPageSize(), sync));
       lastVersion = getVersion();
     }
     catch (Exception e) {
-      throw SqlExceptions.wrap(e,
-          new ErrorDetails(ErrorCode.HEADER_READ_ERROR.format(parentStorage.
-          getName())));
+      throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.HEADER_READ_ERROR.format(parentStorage.
+          getName())), e);
     }
   }
 

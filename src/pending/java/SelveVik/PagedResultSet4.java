@@ -40,7 +40,7 @@ public class PagedResultSet4 implements ResultCursor6
         seenKeys = new Hashtable<String, String>();
         // The property falls back to 100 when missing; zero or less turns duplicate trimming off
         // in trimDuplicates.
-        duplicateCheckCount = Utilities.parseInt(sessionCtx.getProperty("DUPLICATECHECKCOUNT"), 100);
+        duplicateCheckCount = StringUtil.parseInt(sessionCtx.getProperty("DUPLICATECHECKCOUNT"), 100);
         //fetch paging state from secondary provider
         if (s.pagingStrategy != null)
         {
@@ -184,7 +184,7 @@ public class PagedResultSet4 implements ResultCursor6
         {
             // The label is CLIENTPAGE=start:size. The start then moves on by the same size, so the
             // next page follows on without overlap.
-            px.setLabel(Utilities.formatMessage("CLIENTPAGE={0}:{1}", new String[] { pageStart + "", localPageSize + "" }));
+            px.setLabel(StringUtil.formatMessage("CLIENTPAGE={0}:{1}", new String[] { pageStart + "", localPageSize + "" }));
             pageStart += localPageSize;
             pagesSent += localPageSize;
         }
@@ -193,9 +193,9 @@ public class PagedResultSet4 implements ResultCursor6
         throws Exception
     {
         // This is dereferenced before the null check below, so a null command throws here.
-        BaseCommand t = secondaryProvider.request.getQuery().getCommand();
+        ResultNode t = secondaryProvider.request.getQuery().getCommand();
         //only build map if this is a query, not a system command or other statement
-        if (t instanceof SelectSource &&
+        if (t instanceof SelectQuery &&
             !settings.isDuplicateCheckDisabled() &&
             t != null)
         {
@@ -231,11 +231,11 @@ public class PagedResultSet4 implements ResultCursor6
                     {
                         NamedTypeBase ex = (NamedTypeBase)columnList.get(j);
                         // A literal entry in the select list counts as a match for any key.
-                        if (ex instanceof LiteralExpression)
+                        if (ex instanceof NotNullCriteria)
                             foundCol = true;
-                        else if (ex instanceof ColumnExpr)
+                        else if (ex instanceof NamedColumn)
                         {
-                            if (Utilities.equalsIgnoreCase2(k, ex.getLocalName()))
+                            if (StringUtil.equalsIgnoreCase2(k, ex.getLocalName()))
                             {
                                 if (settings.isEnabled(ConnectionProperty.SourceResolvesAliases))
                                     keys.setElementAt(ex.getNamespace(), i);
@@ -282,7 +282,7 @@ public class PagedResultSet4 implements ResultCursor6
     {
         ResultRow row = rows.get(idx);
         //check to see if row is a schema row and if so ignore it
-        if (Utilities.parseBoolean2(row.getValue("@isschema"), false))
+        if (StringUtil.parseBoolean2(row.getValue("@isschema"), false))
             return;
         //not a schema row - check for duplicates
         boolean nonNullKeys = false;
@@ -291,7 +291,7 @@ public class PagedResultSet4 implements ResultCursor6
         {
             String keyCol = keyColumns.get(i);
             String dbo = row.getValue(keyCol);
-            if (!Utilities.isEmpty(dbo))
+            if (!StringUtil.isEmpty(dbo))
             {
                 nonNullKeys = true;
                 // Key values are joined with no separator, so different key tuples can produce the

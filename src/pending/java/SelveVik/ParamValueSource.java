@@ -65,7 +65,7 @@ class ParamValueSource implements Channel {
     private String separator() throws Exception {
         String value = TableFunctionArguments.getRootPath(this.scope);
         // An empty configured value falls back to a comma separator.
-        return Utilities.isEmpty(value) ? "," : value;
+        return StringUtil.isEmpty(value) ? "," : value;
     }
 
     private void scan() throws Exception {
@@ -75,7 +75,7 @@ class ParamValueSource implements Channel {
         // A fresh buffer is created even for empty text, so hasNext returns false rather than
         // relying on a null reader.
         this.reader = new ParamValueSource.ValueBuffer();
-        if (!Utilities.isEmpty(text)) {
+        if (!StringUtil.isEmpty(text)) {
             // The parser feeds each field to the buffer through onMessage and each record end
             // through onComplete.
             CsvWriter writer = new CsvWriter(this.reader, this.separator(), CsvConfig.Flag.TRUE);
@@ -124,7 +124,7 @@ class ParamValueSource implements Channel {
             if (this.cursor >= 0 && this.cursor < this.rowCount()) {
                 Vector row = this.rows.get(this.cursor);
                 // Keys are stored lower-cased, so lookup is case-insensitive.
-                String normalizedKey = Utilities.toLowerCaseInvariant(key);
+                String normalizedKey = StringUtil.toLowerCaseInvariant(key);
                 if (!this.indexByKey.containsKey(normalizedKey)) {
                     return null;
                 } else {
@@ -142,7 +142,7 @@ class ParamValueSource implements Channel {
             if (!this.finished) {
                 // Header names map to their position; a repeated name overwrites the earlier
                 // position with the later one.
-                this.indexByKey.put(Utilities.toLowerCaseInvariant(value), this.indexByKey.size());
+                this.indexByKey.put(StringUtil.toLowerCaseInvariant(value), this.indexByKey.size());
             } else {
                 if (this.currentRow == null) {
                     this.currentRow = new Vector();

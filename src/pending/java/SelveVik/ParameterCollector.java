@@ -40,12 +40,12 @@ class ParameterCollector {
     private static void addEntry(List<String> parameters, ResultRow row, String name, String[] excludedNames)
             throws CodedException2 {
         // skip empty and excluded names
-        if (Utilities.isEmpty(name) || Utilities.containsLike(excludedNames, (name)))
+        if (StringUtil.isEmpty(name) || StringUtil.containsLike(excludedNames, (name)))
             return;
 
         String rawValue = row.getValue(name, 0);
         // Entries with an empty value are dropped along with their name.
-        if (!Utilities.isEmpty(rawValue)) {
+        if (!StringUtil.isEmpty(rawValue)) {
             parameters.add(name);
             parameters.add(rawValue);
         }

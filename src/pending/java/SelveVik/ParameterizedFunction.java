@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class ParameterizedFunction extends AbstractFunction
-  implements ScalarFunction
+public class ParameterizedFunction extends ArrayJoiner
+  implements StringArrayFunction
 {
   private static final IndexOfFunction helper = new IndexOfFunction();
 

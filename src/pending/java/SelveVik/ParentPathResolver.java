@@ -1,13 +1,13 @@
 package SelveVik;
 
-public class ParentPathResolver extends AbstractTextFunction implements ScalarFunction {
+public class ParentPathResolver extends AbstractTextFunction implements StringArrayFunction {
 
 	@Override
 	public String getParent(String dir,String[] parms) throws FunctionException {
 		// An empty path has an empty parent.
-		if(FileUtil.isEmpty(dir)) return "";
+		if(StringUtil.isEmpty(dir)) return "";
 		try {
-			return FileUtil.getParentDirectory(dir);
+			return StringUtil.getParentDirectory(dir);
 		}
 		catch(Exception ex) {
 			// If FileUtil fails, everything after the last slash of either kind is cut off. A name

@@ -33,7 +33,7 @@ public abstract class ParserBase {
 		}
 
 		// With no encoding given, the bytes are taken as complete UTF-8.
-		if (Utilities.isEmpty(enc)) {
+		if (StringUtil.isEmpty(enc)) {
 			return buffer.takeCompleteUtf8();
 		} else {
 			buffer.setEncoding(enc);

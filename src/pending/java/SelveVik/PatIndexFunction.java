@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 /**
  * Implementation of the Transact-SQL PATINDEX function.
  */
-public class PatIndexFunction extends BaseFunction {
+public class PatIndexFunction extends SqlFunction {
     /**
      * Construct the function.
      */
@@ -32,12 +32,12 @@ public class PatIndexFunction extends BaseFunction {
 
         // A null or empty pattern yields SQL NULL rather than a position.
         if (isNullValue(arguments[0])
-                || AesCounterCipher.toStringValue(arguments[0], null)
+                || calendar.toStringValue(arguments[0], null)
                         .length() <= 0) {
             return null;
         }
 
-        String pattern = AesCounterCipher.toStringValue(arguments[0], null);
+        String pattern = calendar.toStringValue(arguments[0], null);
         boolean startsFromLeft = false, endsOnRight = false;
 
         if (pattern.startsWith("%")) {
@@ -86,7 +86,7 @@ public class PatIndexFunction extends BaseFunction {
         Pattern p = Pattern.compile(reg);
 
         Matcher m = p.matcher(
-                AesCounterCipher.toStringValue(arguments[1], null));
+                calendar.toStringValue(arguments[1], null));
 
         if (m.find()) {
             // Matcher positions are 0-based, but the SQL result is 1-based. A match at offset 2

@@ -16,7 +16,7 @@ class PathRandomAccessFile extends RandomAccessFile
         this.path = path;
       }
     
-    public PathRandomAccessFile(String path, ChannelFile.CreateMode cm, ChannelFile.AccessMode am, ChannelFile.ShareMode sm)
+    public PathRandomAccessFile(String path, CachedFile.CreateMode cm, CachedFile.AccessMode am, CachedFile.ShareMode sm)
         throws FileNotFoundException
       {
         // Only the access mode reaches the file, so its text must be a mode RandomAccessFile

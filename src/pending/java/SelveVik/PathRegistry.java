@@ -79,8 +79,7 @@ public class PathRegistry extends ManagedEnvironment {
 		tableName = normalize(tableName);
 		try {
 			if (newLockMode != LockMode.EXCLUSIVE_READ_ONLY) {
-				ErrorInfo e = new ErrorInfo(ErrorCode.UNSUPPORTED_ACCESS_MODE.format(tableName));
-				throw ErrorFactory2.create(e);
+				throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.UNSUPPORTED_ACCESS_MODE.format(tableName)));
 			}
 			DbfDataSource rbsTable = DbfDataSource.create(tableName, this);
 			boolean isWritable = newLockMode == LockMode.EXCLUSIVE_READ_WRITE
@@ -93,8 +92,7 @@ public class PathRegistry extends ManagedEnvironment {
 			put(rbsTable.getId(), rbsTable);
 			return rbsTable;
 		} catch (Exception e) {
-			ErrorInfo vst2 = new ErrorInfo(ErrorCode.DB_OPEN_ERROR.format(tableName));
-			throw ErrorFactory2.wrap(e, vst2);
+			throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.DB_OPEN_ERROR.format(tableName)), e);
 		}
 	}
 

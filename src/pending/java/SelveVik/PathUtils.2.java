@@ -17,9 +17,9 @@ public abstract class PathUtils {
     String filteredName = name;
 
     // Convert dots, colons and hyphens to underscores.
-    filteredName = Utilities.replaceAll2(filteredName, ".", "_");
-    filteredName = Utilities.replaceAll2(filteredName, ":", "_");
-    filteredName = Utilities.replaceAll2(filteredName, "-", "_");
+    filteredName = StringUtil.replaceAll2(filteredName, ".", "_");
+    filteredName = StringUtil.replaceAll2(filteredName, ":", "_");
+    filteredName = StringUtil.replaceAll2(filteredName, "-", "_");
 
     return filteredName;
   }
@@ -31,7 +31,7 @@ public abstract class PathUtils {
   public static String buildPackageName(String filename, boolean addProviderNamespace) {
     // Forward slashes are converted to backslashes so both separator styles split the same way.
     // The last element, the file name, is excluded from the loop.
-    String[] path = Utilities.split(Utilities.replaceAll2(filename, "/", "\\"), true, "\\");
+    String[] path = StringUtil.split(StringUtil.replaceAll2(filename, "/", "\\"), true, "\\");
     Vector nsBuilder = new Vector();
 
     if (addProviderNamespace) {
@@ -53,13 +53,13 @@ public abstract class PathUtils {
       }
     }
 
-    return Utilities.join(".", (String[])nsBuilder.toArray(new String[nsBuilder.size()]));
+    return StringUtil.join(".", (String[])nsBuilder.toArray(new String[nsBuilder.size()]));
   }
 
   public static String getClassName(String filename) throws CodedException2 {
-    filename = Utilities.replaceAll2(filename, "/", "\\");
+    filename = StringUtil.replaceAll2(filename, "/", "\\");
 
-    String[] path = Utilities.split(filename, true, "\\");
+    String[] path = StringUtil.split(filename, true, "\\");
 
     if (path.length <= 0) {
       throw new CodedException2("", "Cannot get class name from filename: " + filename);

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class PiFunction extends BaseFunction {
+public class PiFunction extends SqlFunction {
 
 	public PiFunction() {
 		// PI takes no arguments.

@@ -7,11 +7,11 @@ public class PivotParser {
   * Parses the field list up to FOR. If the last field took FOR as its alias, only the text before
   * FOR is parsed again.
   */
- private static ColumnList<Expression> parseForClause(SelectSource source, ParentInfo tokens) throws Exception {
+ private static CloneableList<NamedTypeBase> parseForClause(SelectQuery source, ParentInfo tokens) throws Exception {
    int start = tokens.getPosition();
 
-   ColumnList<Expression> fields = ParserUtil.parseFields(tokens, source);
-   Expression lastField = fields.get(fields.size() - 1);
+   CloneableList<NamedTypeBase> fields = ParserUtil.parseFields(tokens, source);
+   NamedTypeBase lastField = fields.get(fields.size() - 1);
 
    if (StringUtil.equalsIgnoreCase2(lastField.getNamespace(), "FOR")) {
      //The "FOR" keyword was taken as an alias. We have to back up over it and call again.
@@ -35,8 +35,8 @@ public class PivotParser {
   * The parentheses are optional; the list stops at a closing parenthesis or at IN, and neither is
   * consumed.
   */
- private static ColumnList<Expression> parseColumnList(ParentInfo tokens, ConnectionInfo visitor) throws Exception {
-   ColumnList<Expression> columns = new ColumnList<Expression>();
+ private static CloneableList<NamedTypeBase> parseColumnList(ParentInfo tokens, ConnectionInfo visitor) throws Exception {
+   CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
 
    boolean hasOpen = false;
    if (tokens.peekToken().matchesText(Token.OPEN_PAREN.text)) {
@@ -46,7 +46,7 @@ public class PivotParser {
 
    while (!tokens.isAtEnd()) {
      Token t = tokens.nextToken();
-     columns.add(new ColumnExpr(visitor.printOrderItem(t)));
+     columns.add(new NamedColumn(visitor.printOrderItem(t)));
 
      Token nextTok = tokens.peekToken();
      if (nextTok.matchesText(",")) {
@@ -69,11 +69,11 @@ public class PivotParser {
   * Each entry may be a parenthesised tuple; one row per tuple and one column name per row, either
   * the given alias or the tuple's token texts joined with "_".
   */
- private ColumnList<Operand2[]> parseInValues(SelectSource source, ParentInfo tokens, ColumnList<String> columnNames, ConnectionInfo visitor) throws Exception {
+ private CloneableList<AbstractNode[]> parseInValues(SelectQuery source, ParentInfo tokens, CloneableList<String> columnNames, ConnectionInfo visitor) throws Exception {
    tokens.skipToken("IN");
    tokens.skipToken(Token.OPEN_PAREN.text);
 
-   ColumnList<Operand2[]> rows = new ColumnList<Operand2[]>();
+   CloneableList<AbstractNode[]> rows = new CloneableList<AbstractNode[]>();
    while (!tokens.isAtEnd()) {
 
      boolean hasOpen = false;
@@ -82,12 +82,12 @@ public class PivotParser {
        hasOpen = true;
      }
 
-     ColumnList<Operand2> fieldConds = new ColumnList<Operand2>();
-     ColumnList<Token> origTokens = new ColumnList<Token>();
+     CloneableList<AbstractNode> fieldConds = new CloneableList<AbstractNode>();
+     CloneableList<Token> origTokens = new CloneableList<Token>();
 
      while (!tokens.isAtEnd()) {
        origTokens.add(tokens.peekToken());
-       Operand2 fie = ConnectionInfo.convertStatement(tokens, (BaseCommand) source);
+       AbstractNode fie = ConnectionInfo.convertStatement(tokens, (ResultNode) source);
        if (fie == null) {
          throw ErrorFactory2.toException(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
        }
@@ -104,7 +104,7 @@ public class PivotParser {
      if (hasOpen) {
        tokens.skipToken(Token.CLOSE_PAREN.text);
      }
-     rows.add(fieldConds.toArray(new Operand2[fieldConds.size()]));
+     rows.add(fieldConds.toArray(new AbstractNode[fieldConds.size()]));
 
      String colName = "";
      Token nextToken = tokens.peekToken();
@@ -140,17 +140,17 @@ public class PivotParser {
  /**
   * All values go into one row, with one column name per value.
   */
- private ColumnList<Operand2[]> parseInValuesSingle(SelectSource source, ParentInfo tokens, ColumnList<String> columnNames, ConnectionInfo visitor) throws Exception {
+ private CloneableList<AbstractNode[]> parseInValuesSingle(SelectQuery source, ParentInfo tokens, CloneableList<String> columnNames, ConnectionInfo visitor) throws Exception {
     tokens.skipToken("IN");
     tokens.skipToken(Token.OPEN_PAREN.text);
 
-    ColumnList<Operand2[]> rows = new ColumnList<Operand2[]>();
+    CloneableList<AbstractNode[]> rows = new CloneableList<AbstractNode[]>();
 
-    ColumnList<Operand2> fieldConds = new ColumnList<Operand2>();
+    CloneableList<AbstractNode> fieldConds = new CloneableList<AbstractNode>();
     while (!tokens.isAtEnd()) {
 
       Token origTok = tokens.peekToken();
-      Operand2 fie = ConnectionInfo.convertStatement(tokens, (BaseCommand) source);
+      AbstractNode fie = ConnectionInfo.convertStatement(tokens, (ResultNode) source);
       if (fie == null) {
         throw ErrorFactory2.toException(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
       }
@@ -183,7 +183,7 @@ public class PivotParser {
         break;
       }
     }
-    rows.add(fieldConds.toArray(new Operand2[fieldConds.size()]));
+    rows.add(fieldConds.toArray(new AbstractNode[fieldConds.size()]));
 
     tokens.skipToken(Token.CLOSE_PAREN.text);
 
@@ -193,16 +193,16 @@ public class PivotParser {
  /**
   * Only the exact token PIVOT selects PIVOT; any other token is treated as UNPIVOT.
   */
- public DomainName parsePivot(DomainName domainName, SelectSource source, ParentInfo tokens, ConnectionInfo visitor) throws Exception {
+ public QueryNode2 parsePivot(QueryNode2 domainName, SelectQuery source, ParentInfo tokens, ConnectionInfo visitor) throws Exception {
    Token token = tokens.nextToken();
    PivotType type = (token.matchesText("PIVOT")) ? PivotType.PIVOT : PivotType.UNPIVOT;
 
    tokens.skipToken(Token.OPEN_PAREN.text);
-   ColumnList<Expression> forClause = parseForClause(source, tokens);
-   ColumnList<Expression> aggClause = parseColumnList(tokens, visitor);
+   CloneableList<NamedTypeBase> forClause = parseForClause(source, tokens);
+   CloneableList<NamedTypeBase> aggClause = parseColumnList(tokens, visitor);
 
-   ColumnList<Operand2[]> rows = null;
-   ColumnList<String> columnNames = new ColumnList<String>();
+   CloneableList<AbstractNode[]> rows = null;
+   CloneableList<String> columnNames = new CloneableList<String>();
    // More than one aggregate column means tuple-valued IN entries.
    if (aggClause.size() > 1) {
     rows = parseInValues(source, tokens, columnNames, visitor);
@@ -222,14 +222,14 @@ public class PivotParser {
 
    // Copies the domain name, swapping the filter and order for none and the condition for the
    // pivot info.
-   DomainName d = DomainName.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).setFilter(null).setAlias(alias)
+   QueryNode2 d = QueryNode2.builderOf(domainName.getSchema(), domainName.getTable(), domainName.getName()).setFilter(null).setAlias(alias)
        .setParent(domainName.getParent()).setNestedQuery(domainName.getNestedQuery()).setValue(domainName.getValue())
        .setOrder(null).setCondition(info).build();
 
    return d;
  }
 
- protected String getQueryName(DomainName domainName) {
+ protected String getQueryName(QueryNode2 domainName) {
    //A nested query gets an empty name; otherwise the alias is used as the name inside the PivotInfo.
    String nestedQueryName;
    if(StringUtil.startsWith3(domainName.getAlias(), "NESTED_QUERY", true)) {
@@ -258,7 +258,7 @@ public class PivotParser {
  /**
   * For example tokens 1, 2 give "1_2".
   */
- protected String joinTokens(ColumnList<Token> origTokens) {
+ protected String joinTokens(CloneableList<Token> origTokens) {
    StringBuilder sb = new StringBuilder();
    boolean hasV = false;
 
@@ -280,14 +280,14 @@ public class PivotParser {
 
  /** The info for a PIVOT command. */
  static class PivotInfo extends RoutineInfo {
-   private final ColumnList<Expression> sourceColumns;
-   private final ColumnList<Expression> valueColumns;
-   private final ColumnList<Operand2[]> valueLists;
-   private final ColumnList<String> names;
+   private final CloneableList<NamedTypeBase> sourceColumns;
+   private final CloneableList<NamedTypeBase> valueColumns;
+   private final CloneableList<AbstractNode[]> valueLists;
+   private final CloneableList<String> names;
    private final String alias;
 
-   public PivotInfo(PivotType pivotType, ColumnList<Expression> sourceColumns, ColumnList<Expression> valueColumns, ColumnList<Operand2[]> valueLists,
-       ColumnList<String> names, String nestedQueryName, String alias) {
+   public PivotInfo(PivotType pivotType, CloneableList<NamedTypeBase> sourceColumns, CloneableList<NamedTypeBase> valueColumns, CloneableList<AbstractNode[]> valueLists,
+       CloneableList<String> names, String nestedQueryName, String alias) {
      // The base type gets only the first element of each list, so each list needs at least one
      // entry.
      super(pivotType, sourceColumns.get(0), valueColumns.get(0), valueLists.get(0), nestedQueryName);
@@ -299,15 +299,15 @@ public class PivotParser {
      this.alias = alias;
    }
 
-   private ColumnList<Operand2[]> wrapStrings(ColumnList<Operand2[]> valueLists) {
+   private CloneableList<AbstractNode[]> wrapStrings(CloneableList<AbstractNode[]> valueLists) {
      for(int i=0; i<valueLists.size(); i++) {
-       Operand2[] row = valueLists.get(i);
+       AbstractNode[] row = valueLists.get(i);
        if(row != null) {
          for(int j=0; j<row.length; j++) {
            //Prevent this element from being treated as a column
-           if(row[j] instanceof ColumnExpr) {
+           if(row[j] instanceof NamedColumn) {
              //Wrap it inside something that is treated as a string constant instead
-             row[j] = new ColumnRef(new StringLiteral(ValueType.STRING, ((ColumnExpr) row[j]).getName()));
+             row[j] = new NamedValueRef(new TypedValue(ValueType.STRING, ((NamedColumn) row[j]).getName()));
            }
          }
        }

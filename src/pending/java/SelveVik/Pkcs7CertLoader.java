@@ -12,7 +12,7 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
     if (format == 11) {
       String pfile = EncodingUtil.toText(data2);
       File f = new File(pfile);
-      if (!FileUtil.exists(pfile))
+      if (!StringUtil.exists(pfile))
         throw new ProtocolException(303, "Could not open file (" + f
             .getName() + ").");
       try {

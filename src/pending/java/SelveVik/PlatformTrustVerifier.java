@@ -76,7 +76,7 @@ public class PlatformTrustVerifier implements ResultWriter2 {
       String actualAuthType = mapCipherName(authType);
       
       if (socket != null && trustManager instanceof X509ExtendedTrustManager) {
-        if (Utilities.isEmpty(socket.getSSLParameters()
+        if (StringUtil.isEmpty(socket.getSSLParameters()
                              .getEndpointIdentificationAlgorithm())) {
           SSLParameters params = new SSLParameters();
           params.setEndpointIdentificationAlgorithm("HTTPS");
@@ -136,7 +136,7 @@ public class PlatformTrustVerifier implements ResultWriter2 {
 
     try {      
       logger.logMessage(4, Messages.SSL_LOG,
-          "Certificate chain: [{0}]", Utilities.encodeBase64String(value));
+          "Certificate chain: [{0}]", StringUtil.encodeBase64String(value));
     } catch (CodecException e) {
     }
   }
@@ -159,11 +159,11 @@ public class PlatformTrustVerifier implements ResultWriter2 {
   
   private String mapCipherName(String cipherName) {
       // maps key exchange names to the auth type names passed to checkServerTrusted
-      if (Utilities.isEmpty(cipherName)) {
+      if (StringUtil.isEmpty(cipherName)) {
           return cipherName;
       }
 
-      if (Utilities.containsLike(namedGroups, cipherName)) {
+      if (StringUtil.containsLike(namedGroups, cipherName)) {
         return "UNKNOWN";  
       }
 

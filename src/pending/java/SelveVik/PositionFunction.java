@@ -4,7 +4,7 @@ package SelveVik;
  * POSITION(search, source) returns a 1-based index, so a not-found result of -1 from indexOf4
  * becomes 0.
  */
-public class PositionFunction extends BaseFunction {
+public class PositionFunction extends SqlFunction {
     public PositionFunction() { super("POSITION", 4, 2, 2); }
 
     @Override

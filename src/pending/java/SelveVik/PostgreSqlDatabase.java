@@ -27,11 +27,11 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     private String catalogName;
     private boolean useLeftJoinMerge;
     @Override
-    public DialectKind configureMetaData() throws Exception {
-        DialectKind result = super.configureMetaData();
+    public DatabaseInfo configureMetaData() throws Exception {
+        DatabaseInfo result = super.configureMetaData();
 
-        result.setStoresLowerCaseIdentifiers(Utilities.parseBoolean2(getProperty("storeslowercaseidentifiers"), false));
-        result.setStoresUpperCaseIdentifiers(Utilities.parseBoolean2(getProperty("storesuppercaseidentifiers"), false));
+        result.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(getProperty("storeslowercaseidentifiers"), false));
+        result.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(getProperty("storesuppercaseidentifiers"), false));
         return result;
     }
 
@@ -83,8 +83,8 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     public NameList[] getSchemas2(String catalog) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(catalog) : catalog;
-        String methodName = Utilities.formatMessage("Invoking getSchemas({0})", new String[] {catalog});
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
+        String methodName = StringUtil.formatMessage("Invoking getSchemas({0})", new String[] {catalog});
         logMessage(methodName, 5);
 
         NameList[] resultList=getCdataSchemas(catalog);
@@ -99,10 +99,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
 
-        String methodName = Utilities.formatMessage("Invoking getProcedures({0}, {1})", new String[] {
+        String methodName = StringUtil.formatMessage("Invoking getProcedures({0}, {1})", new String[] {
                 catalog, schema});
         logMessage(methodName, 5);
 
@@ -115,16 +115,16 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    public RequestSettings[] getExportedKeys2(String catalog, String schema,
+    public ProcedureColumn[] getExportedKeys2(String catalog, String schema,
             String procedureName) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(schema) : schema;
-        procedureName = identifierCaseRules.isLowerCase() ? Utilities
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
+        procedureName = identifierCaseRules.isLowerCase() ? StringUtil
                 .toLowerCase3(procedureName) : procedureName;
 
-        String methodName = Utilities.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[] {
+        String methodName = StringUtil.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[] {
                 catalog, schema, procedureName});
         logMessage(methodName, 5);
 
@@ -148,10 +148,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * Always returns an empty array.
      */
     @Override
-    public RequestSettings[] getCrossReference(String primaryCatalog,
+    public ProcedureColumn[] getCrossReference(String primaryCatalog,
             String primarySchema, String primaryTable) throws Exception {
         
-        return new RequestSettings[0];
+        return new ProcedureColumn[0];
     }
 
     
@@ -163,12 +163,12 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String tableName,String columnName) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
         tableName = truncateName(tableName, maxNameLength);
-        tableName = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(tableName) : tableName;
+        tableName = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(tableName) : tableName;
 
-        String methodName = Utilities.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] {
+        String methodName = StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] {
                 catalog, schema, tableName});
         logMessage(methodName, 2);
 
@@ -182,12 +182,12 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String name) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
         name = truncateName(name, maxNameLength);
-        name = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(name) : name;
+        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(name) : name;
 
-        String methodName = Utilities.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {
+        String methodName = StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {
                 catalog, schema, name});
         logMessage(methodName, 5);
 
@@ -199,12 +199,12 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String tableName, int isUnique) throws Exception {
         ensureConnected();
 
-        catalog = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(catalog) : catalog;
-        schema = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(schema) : schema;
+        catalog = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(catalog) : catalog;
+        schema = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(schema) : schema;
         tableName = truncateName(tableName, maxNameLength);
-        tableName = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(tableName) : tableName;
+        tableName = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(tableName) : tableName;
 
-        String methodName = Utilities.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] {
+        String methodName = StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] {
                 catalog, schema, tableName, isUnique + ""});
         logMessage(methodName, 5);
 
@@ -336,7 +336,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         source=truncateTable(source,maxNameLength);
 
         String name=target.getName();
-        name = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(name)
+        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(name)
                 : name;
         QueryNode2 tempTable=QueryNode2.builder(name).build();
 
@@ -344,11 +344,11 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         // The quoted full name is lower-cased again when the rules require lower case, so the DROP
         // text matches the name used at creation.
         String tempTableName = getFullTableName(tempTable);
-        tempTableName = identifierCaseRules.isLowerCase() ? Utilities
+        tempTableName = identifierCaseRules.isLowerCase() ? StringUtil
                 .toLowerCase3(tempTableName) : tempTableName;
 
         if (dropFirst) {
-            String statement = Utilities.formatMessage("DROP TABLE IF EXISTS {0};\n",
+            String statement = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n",
                     new String[] {tempTableName});
             try {
                 execute4(new NamedHandle(new SqlStatement(statement, null, OpType.UNKNOWN),
@@ -356,7 +356,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             } catch (Exception ex) {
                 log(2,
                         "Unable to drop the temp table[{0}], error: {1}",
-                        new Object[] {name, Utilities.getMessage(ex)});
+                        new Object[] {name, StringUtil.getMessage(ex)});
             }
         }
 
@@ -379,7 +379,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         } catch (Exception ex) {
             throw DataAccessMessages.createException(getDbName(),
                     "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] {
-                            tempTable == null ? "" : tempTable.toPlainName(), Utilities.getMessage(ex)});
+                            tempTable == null ? "" : tempTable.toPlainName(), StringUtil.getMessage(ex)});
 
         }
     }
@@ -410,9 +410,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    protected Connection2 createDriver(String drvClass, String drvJar, HashMap<String,String> shouldCloseConnection)
+    protected SqlValue createDriver(String drvClass, String drvJar, HashMap<String,String> shouldCloseConnection)
             throws Exception {
-        return Connection2.create("cdata.jdbc.postgresql.PostgreSQLDriver");
+        return SqlValue.createForName("cdata.jdbc.postgresql.PostgreSQLDriver");
     }
 
     /**
@@ -422,7 +422,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      */
     @Override
     protected void openConnection(boolean testing) throws Exception {
-        maxNameLength = Utilities.parseInt(getProperty("tablenamemaxsize"), 63);
+        maxNameLength = StringUtil.parseInt(getProperty("tablenamemaxsize"), 63);
 
         if (maxNameLength > 63 || maxNameLength == -1) {
             maxNameLength = 63;
@@ -434,7 +434,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         // below returns this single name, so an empty one is refused here.
         if (autoCommitLoaded) {
             catalogName=connection.getCatalog();
-            if(Utilities.isEmpty(catalogName)){
+            if(StringUtil.isEmpty(catalogName)){
                 throw newError("The database name is empty.");
             }
 
@@ -510,11 +510,11 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         QueryNode2 ref = QueryNode2.builderOf(catalog, schema, table).build();
 
         String tableName = getFullTableName(ref);
-        tableName = identifierCaseRules.isLowerCase() ? Utilities
+        tableName = identifierCaseRules.isLowerCase() ? StringUtil
                 .toLowerCase3(tableName) : tableName;
-        name = identifierCaseRules.isLowerCase() ? Utilities.toLowerCase3(name) : name;
+        name = identifierCaseRules.isLowerCase() ? StringUtil.toLowerCase3(name) : name;
 
-        return Utilities.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}",
+        return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS {1} FROM {2}",
                 new String[] {name, name, tableName});
     }
 
@@ -562,9 +562,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     }
 
     public static boolean isPostgreSqlDriver(String drvName) {
-        return (Utilities.isEmpty(drvName) ? false
-                : (Utilities.equalsIgnoreCaseDefault(drvName, "postgresql") ? true
-                        : Utilities.equalsIgnoreCaseDefault(drvName, "cdata.jdbc.postgresql.PostgreSQLDriver")));
+        return (StringUtil.isEmpty(drvName) ? false
+                : (StringUtil.equalsIgnoreCaseDefault(drvName, "postgresql") ? true
+                        : StringUtil.equalsIgnoreCaseDefault(drvName, "cdata.jdbc.postgresql.PostgreSQLDriver")));
     }
 
     /**
@@ -874,7 +874,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         try {
             return parseConnectionString(connStr);
          } catch (Exception e) {
-             String[] urlParts = Utilities.parseUrlParts(stripPrefix(connStr,jdbcUrlPrefixes), "${Server}:${Port}/${database}");
+             String[] urlParts = StringUtil.parseUrlParts(stripPrefix(connStr,jdbcUrlPrefixes), "${Server}:${Port}/${database}");
              return ConnectionStringParser.parse(urlParts);
         }
     }
@@ -891,7 +891,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         String cmdSql;
 
         boolean isExpectExpression = false;
-        String cmdText = Utilities.toLowerCaseInvariant(fullName.trim());
+        String cmdText = StringUtil.toLowerCaseInvariant(fullName.trim());
         
         if(cmdText.startsWith("?") || cmdText.startsWith("call")){
             isExpectExpression = true;
@@ -911,7 +911,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                     }
                 }
 
-                if (!Utilities.isEmpty(argsText)) {
+                if (!StringUtil.isEmpty(argsText)) {
                     // Drops the trailing comma left by the loop, e.g. "?,?," becomes "?,?".
                     argsText = argsText.substring(0, argsText.length() - 1);
                     argsText = "(" + argsText + ")";
@@ -978,9 +978,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
 
             // Both type names are treated as UUID and given the type code used for uuid in
             // createDataTypes.
-            if (Utilities.equalsIgnoreCase2("uniqueidentifier",
+            if (StringUtil.equalsIgnoreCase2("uniqueidentifier",
                     rsmd.getColumnTypeName(paramPostion))
-                    || Utilities.equalsIgnoreCase2("UUID",
+                    || StringUtil.equalsIgnoreCase2("UUID",
                             rsmd.getColumnTypeName(paramPostion))) {
                 strTypeName = "UUID";
                 nType = 66647;
@@ -1017,15 +1017,15 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      */
     @Override
     protected int withDefault(String strTypeName, int nType) {
-        if (Utilities.equalsIgnoreCase2("XML", strTypeName)) {
+        if (StringUtil.equalsIgnoreCase2("XML", strTypeName)) {
             return 65537;
         }
         
-        if (Utilities.equalsIgnoreCase2("JSON", strTypeName)) {
+        if (StringUtil.equalsIgnoreCase2("JSON", strTypeName)) {
             return 65538;
         }
 
-        if (Utilities.equalsIgnoreCase2("JSONB", strTypeName)) {
+        if (StringUtil.equalsIgnoreCase2("JSONB", strTypeName)) {
             return 65538;
         }
         
@@ -1039,16 +1039,16 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     throws Exception {
         QueryNode2 routine = RoutineParser.parseName(new SqlTokenReader(fullName));
         
-        RequestSettings[] infos = getExportedKeys2(routine.getSchema(), routine.getTable(), routine.getName());
+        ProcedureColumn[] infos = getExportedKeys2(routine.getSchema(), routine.getTable(), routine.getName());
         
 
         // Realm differing from nonce on the first entry is taken to mean the lookup returned
         // parameters of more than one overload; they are grouped by realm, and the group whose
         // size matches the caller's parameter count is chosen.
-        if(infos.length>0 && !Utilities.equalsIgnoreCase2(infos[0].getRealm(),infos[0].getNonce())){
+        if(infos.length>0 && !StringUtil.equalsIgnoreCase2(infos[0].getRealm(),infos[0].getNonce())){
             Hashtable schemas=new Hashtable();
             for(int i=0;i<infos.length;i++){
-                RequestSettings p=infos[i];
+                ProcedureColumn p=infos[i];
                 List list=null;
                 if(schemas.containsKey(p.getRealm())){
                     list=(List)schemas.get(p.getRealm());
@@ -1070,7 +1070,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                     // overloads with the same parameter count are picked in no fixed order.
                     if(list.size()==params.size()){
                         sameParams=true;
-                        infos=(RequestSettings[])list.toArray(new RequestSettings[0]);
+                        infos=(ProcedureColumn[])list.toArray(new ProcedureColumn[0]);
                         break;
                     }
                 }
@@ -1091,7 +1091,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             Iterator it=params.iterator();
             while(it.hasNext()){
                 SqlParameter p=(SqlParameter)it.next();
-                if(!Utilities.isEmpty(p.getName())){
+                if(!StringUtil.isEmpty(p.getName())){
                     hasNoName=false;
                     break;
                 }
@@ -1110,7 +1110,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         
         Options2 result = new Options2();
         for (int i = 0; i < infos.length; i++) {
-            RequestSettings info = infos[i];
+            ProcedureColumn info = infos[i];
 
             Object value = null;
 
@@ -1172,7 +1172,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         protected AbstractNode rewriteOperand(AbstractNode operand)
                 throws Exception {
             if ((operand instanceof ExpressionFunction4)
-                    && Utilities.equalsIgnoreCase2(((ExpressionFunction4) operand).getFunctionName(),
+                    && StringUtil.equalsIgnoreCase2(((ExpressionFunction4) operand).getFunctionName(),
                             "INDEXOF")) {
                 operand = new ExpressionFunction4("STRPOS",
                         ((ExpressionFunction4) operand).getNamespace(),
@@ -1198,7 +1198,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 ExpressionFunction4 aggregation = (ExpressionFunction4) expr;
 
                 // INDEXOF is zero-based, STRPOS is one-based
-                if (Utilities.equalsIgnoreCase2(aggregation.getFunctionName(), "INDEXOF")){
+                if (StringUtil.equalsIgnoreCase2(aggregation.getFunctionName(), "INDEXOF")){
                     ExpressionFunction4 strpos = new ExpressionFunction4("STRPOS",
                             aggregation.getNamespace(),
                             aggregation.getArguments(),

@@ -4,7 +4,7 @@ class PostgreSqlDriverInfo extends PostgresDialect {
     public PostgreSqlDriverInfo() {
         // Both the setter and the override return the same class name, so the name stays
         // consistent through either path.
-        super.setDriverClassName("cdata.jdbc.postgresql.PostgreSQLDriver");
+        super.setDriverName("cdata.jdbc.postgresql.PostgreSQLDriver");
     }
 
     @Override
@@ -13,7 +13,7 @@ class PostgreSqlDriverInfo extends PostgresDialect {
     }
 
     @Override
-    public Connection2 newDialect() {
+    public SqlValue createDialect() {
         // Each call returns a new, independent instance.
         return new PostgreSqlDriverInfo();
     }

@@ -24,7 +24,7 @@ class PostgresDialect extends SqlValue
 
 
     @Override
-    public SqlNodeVisitor getNamingStrategy()
+    public SqlNodeVisitor getTypeMapping()
     {
         return NAMING_STRATEGY;
     }
@@ -36,15 +36,15 @@ class PostgresDialect extends SqlValue
     }
 
     @Override
-    public  String getQuoteTemplate() 
+    public  String getQuoteFormat() 
     {
-        // Identifiers are wrapped in double quotes; see escapeIdentifier for embedded quotes.
+        // Identifiers are wrapped in double quotes; see quoteIdentifier for embedded quotes.
         return "\"%s\"";
     }
 
 
     @Override
-    public SqlValue newDialect() 
+    public SqlValue createDialect() 
     {
         return new PostgresDialect();
     }
@@ -69,12 +69,12 @@ class PostgresDialect extends SqlValue
 
 
     @Override
-    public String renderSelect(SqlStatement statement )
+    public String renderSql(SqlStatement statement )
         throws Exception
     {
-        DatabaseInfo options = this.getDatabaseInfo();
+        DatabaseInfo options = this.getDialectKind();
         // A new driver is built per call with the current database options.
-        DatabaseDriver driver = DatabaseDriver.create( this.getNamingStrategy() );
+        DatabaseDriver driver = DatabaseDriver.create( this.getTypeMapping() );
         driver.setOptions(options);
 
         String sql = driver.getSqlFromOtb( statement.getTree() );
@@ -83,20 +83,20 @@ class PostgresDialect extends SqlValue
 
 
     @Override
-    public boolean supportsBatch() 
+    public boolean supportsLimitOffset() 
     {
         return true;
     }
 
 
     @Override
-    public boolean supportsLimitOffset() 
+    public boolean supportsSequences() 
     {
         return false;
     }
 
     @Override
-    public boolean supportsUpsert() 
+    public boolean supportsCatalogs() 
     {
         return true;
     }
@@ -154,20 +154,20 @@ class PostgresDialect extends SqlValue
     }
 
     @Override
-    public String escapeIdentifier(String identifier)
+    public String quoteIdentifier(String identifier)
     {
-        if (!Utilities.isEmpty(identifier)) 
+        if (!StringUtil.isEmpty(identifier)) 
         {
             // Embedded double quotes are doubled, so a"b becomes "a""b".
             if (identifier.indexOf('\"') != -1)
             {
-                identifier = Utilities.replaceAll2(
+                identifier = StringUtil.replaceAll2(
                     identifier,
                     "\"",
                     "\"\"");
             }
         }
 
-        return String.format(this.getQuoteTemplate(), identifier);
+        return String.format(this.getQuoteFormat(), identifier);
     }
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class PowerFunction extends BaseFunction
+public class PowerFunction extends SqlFunction
 {
   public PowerFunction()
   {
@@ -16,8 +16,8 @@ public class PowerFunction extends BaseFunction
     {
       return null;
     }
-    double base = converter.toDouble(argValues[0], 0.0D);
-    double exp = converter.toDouble(argValues[1], 0.0D);
+    double base = calendar.toDouble(argValues[0], 0.0D);
+    double exp = calendar.toDouble(argValues[1], 0.0D);
     return Math.pow(base, exp);
   }
 }

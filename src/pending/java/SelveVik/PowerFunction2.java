@@ -3,7 +3,7 @@ package SelveVik;
 import java.math.BigDecimal;
 
 public class PowerFunction2 extends BaseFunction3
-    implements ScalarFunction
+    implements StringArrayFunction
 {
 
     public PowerFunction2()

@@ -30,7 +30,7 @@ public class PredicateContradictionRule extends ValueComparator {
         if (expr instanceof NodeSequence) {
             CompareOp op = cond.getOperator();
             if (op == CompareOp.IN || op == CompareOp.NOT_IN) {
-                AbstractNode[] masks = ((NodeSequence) expr).getItems();
+                AbstractNode[] masks = ((NodeSequence) expr).getNodes();
                 if (masks != null && masks.length > 0) {
                     for (AbstractNode mask : masks) {
                         if (!(mask instanceof NamedValueRef)) {
@@ -132,7 +132,7 @@ public class PredicateContradictionRule extends ValueComparator {
         if (expr1 instanceof NamedColumn) {
             AbstractNode expr2 = cc.getRightOperand();
             if (expr2 instanceof NamedColumn) {
-                return Utilities.equalsIgnoreCase2(((NamedColumn) expr1).getName(), ((NamedColumn) expr2).getName());
+                return StringUtil.equalsIgnoreCase2(((NamedColumn) expr1).getName(), ((NamedColumn) expr2).getName());
             }
         }
         return false;

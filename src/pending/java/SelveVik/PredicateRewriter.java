@@ -11,25 +11,25 @@ class PredicateRewriter extends QueryTransformer
 	 * a condition.
 	 */
 	@Override
-	protected Condition rewriteCriteria(Condition n) throws Exception
+	protected AbstractUpdateCommand rewriteCriteria(AbstractUpdateCommand n) throws Exception
 	{
-		if(n instanceof BinaryCondition) {
-			BinaryCondition bc=(BinaryCondition)n;
-			Operand2 lhs=rewriteNode(bc.getLeft());
-			if(!(lhs instanceof Condition))
-				lhs=new BinaryNode(lhs,CompareOp.IS,"PREDICT TRUE",new ColumnRef(StringLiteral.trueLiteral()));
-			Operand2 rhs=rewriteNode(bc.getRight());
-			if(!(rhs instanceof Condition))
-				rhs=new BinaryNode(rhs,CompareOp.IS,"PREDICT TRUE",new ColumnRef(StringLiteral.trueLiteral()));
+		if(n instanceof AndCondition) {
+			AndCondition bc=(AndCondition)n;
+			AbstractNode lhs=rewriteNode(bc.getLeft());
+			if(!(lhs instanceof AbstractUpdateCommand))
+				lhs=new ComparisonCondition(lhs,CompareOp.IS,"PREDICT TRUE",new NamedValueRef(TypedValue.trueLiteral()));
+			AbstractNode rhs=rewriteNode(bc.getRight());
+			if(!(rhs instanceof AbstractUpdateCommand))
+				rhs=new ComparisonCondition(rhs,CompareOp.IS,"PREDICT TRUE",new NamedValueRef(TypedValue.trueLiteral()));
 			// A new node is built only when an operand changed, so an unchanged tree keeps its
 			// node identity.
 			if(lhs!=bc.getLeft() || rhs!=bc.getRight())
-				return new BinaryCondition(lhs,bc.getOperator(),rhs);
-		} else if(n instanceof SqlNot) {
-			Operand2 lhs=((SqlNot)n).getOperand();
-			if(!(lhs instanceof Condition)) {
-				StringLiteral str=new StringLiteral(ValueType.BOOLEAN,"TRUE");
-				return new SqlNot(new BinaryNode(lhs,CompareOp.IS,"PREDICT TRUE",new ColumnRef(str)));
+				return new AndCondition(lhs,bc.getOperator(),rhs);
+		} else if(n instanceof BooleanExpressionWrapper) {
+			AbstractNode lhs=((BooleanExpressionWrapper) n).getDelegate();
+			if(!(lhs instanceof AbstractUpdateCommand)) {
+				TypedValue str=new TypedValue(ValueType.BOOLEAN,"TRUE");
+				return new BooleanExpressionWrapper(new ComparisonCondition(lhs,CompareOp.IS,"PREDICT TRUE",new NamedValueRef(str)));
 			}
 		} else
 			return super.rewriteCriteria(n);

@@ -8,9 +8,9 @@ import java.util.Hashtable;
  */
 class PredicateRewriter2 extends QueryTransformer2 {
     private final Hashtable<String, ColumnList> criteria;
-    private final DomainName context;
+    private final QueryNode2 context;
 
-    public PredicateRewriter2(Hashtable<String, ColumnList> criteria, DomainName context) {
+    public PredicateRewriter2(Hashtable<String, ColumnList> criteria, QueryNode2 context) {
         this.criteria = criteria;
         this.context = context;
     }

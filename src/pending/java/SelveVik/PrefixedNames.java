@@ -41,7 +41,7 @@ public class PrefixedNames
    public String resolveForRequest( XmlElement element )
    {
       String resolveFor = "rsb";
-      if( element != null && !Utilities.isEmpty( element.getNamespace( ) ) )
+      if( element != null && !StringUtil.isEmpty( element.getNamespace( ) ) )
          resolveFor = element.getNamespace( );
 
       String name = null;
@@ -54,7 +54,7 @@ public class PrefixedNames
       else
          name = resolveFor + ":" + baseName;
 
-      if( Utilities.isEmpty( name ) )
+      if( StringUtil.isEmpty( name ) )
          name = resolveFor + ":" + ( element == null ? baseName : element.getLocalName( ) );
       return name;
    }
@@ -92,12 +92,12 @@ public class PrefixedNames
    {
       if( name == null )
          return false;
-      if( Utilities.equalsIgnoreCaseDefault( name, baseName ) )
+      if( StringUtil.equalsIgnoreCaseDefault( name, baseName ) )
          return true;
       if( aliases != null )
       {
          for( int i = 0; i < aliases.length; i++ )
-            if( Utilities.equalsIgnoreCaseDefault( name, aliases[ i ] ) )
+            if( StringUtil.equalsIgnoreCaseDefault( name, aliases[ i ] ) )
                return true;
       }
       return false;
@@ -113,7 +113,7 @@ public class PrefixedNames
    public static String getPrefix( String name )
    {
       String prefix = "rsb";
-      if( !Utilities.isEmpty( name ) )
+      if( !StringUtil.isEmpty( name ) )
       {
          int index = name.indexOf( ':' );
          if( index > 0 )
@@ -146,7 +146,7 @@ public class PrefixedNames
     */
    public static String withPrefix( String name, String attribute )
    {
-      if( Utilities.isEmpty( attribute ) )
+      if( StringUtil.isEmpty( attribute ) )
          return attribute;
 
       String resolveFor = PrefixedNames.getPrefix( name );

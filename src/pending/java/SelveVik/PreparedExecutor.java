@@ -100,7 +100,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
         if (!item.binding.isQuery()) {
             /* This is an update */
             return new EncryptedWriteTask(
-                connection, new PacketHeader(set.getUpdateCount(), 0, 0, ""), false
+                connection, new PacketHeader(set.getRowCount(), 0, 0, ""), false
             );
         } else {
             /* This is a query, so load it into the cache. */

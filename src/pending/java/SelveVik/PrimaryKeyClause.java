@@ -28,7 +28,7 @@ class PrimaryKeyClause extends SqlNodeVisitor {
     }
 
     @Override
-    public String printTables(ColumnList<ColumnSpec5> entries) throws Exception {
+    public String printTables(CloneableList<ColumnSpec5> entries) throws Exception {
         StringBuilder cols = new StringBuilder();
         for (ColumnSpec5 spec : entries) {
             if (spec.autoIncrement) {
@@ -45,8 +45,8 @@ class PrimaryKeyClause extends SqlNodeVisitor {
             final String tableName = (table != null ? table.getName() : "");
             // The name takes eight characters of the hash plus eight of a new id, so building the
             // same table twice gives different names, for example pk_1a2b3c4d_9f8e7d6c.
-            sql.append(Utilities.hash(tableName + "_" + cols.toString()).substring(0, 8));
-            sql.append("_").append(Utilities.newId().substring(0, 8));
+            sql.append(StringUtil.hash(tableName + "_" + cols.toString()).substring(0, 8));
+            sql.append("_").append(StringUtil.newId().substring(0, 8));
             sql.append(" PRIMARY KEY(");
             sql.append(cols.toString());
             sql.append(")");

@@ -6,29 +6,29 @@ import java.util.ArrayList;
  * Lists one row per table that has at least one primary-key column, always naming the constraint
  * PRIMARY, whatever the real key columns are.
  */
-final class PrimaryKeyLister extends ColumnSpecBuilder {
+final class PrimaryKeyLister extends BaseTable {
 	public PrimaryKeyLister(EntryRegistry2 entries, ColumnInfo2[] columns) throws Exception {
 		super(entries, columns);
 	}
 
 	@Override
-	public ResultCursor3 execute() throws Exception {
+	public ResultCursor3 buildResult() throws Exception {
 		ArrayList rows = new ArrayList();
 		// With a schema name, only that entry is scanned, and an unknown name gives an empty
 		// result rather than an error.
-		boolean filterBySchema = !StringUtil.isEmpty(schemaName);
+		boolean filterBySchema = !StringUtil.isEmpty(filter);
 		EntryRegistry2 schemas = new EntryRegistry2();
 
 		if (filterBySchema) {
-			ColumnBinding binding = entries.findEntry(schemaName);
+			ColumnBinding binding = registry.findEntry(filter);
 
 			if (binding != null)
 				schemas.entries.add(binding);
 		} else {
-			schemas = entries;
+			schemas = registry;
 		}
 
-		boolean filterByTable = !StringUtil.isEmpty(tableFilter);
+		boolean filterByTable = !StringUtil.isEmpty(alias);
 		ArrayList tableNames = new ArrayList();
 
 		// A table filter is applied per schema, so the same table name is probed in every scanned
@@ -37,17 +37,17 @@ final class PrimaryKeyLister extends ColumnSpecBuilder {
 			tableNames.clear();
 
 			if (filterByTable) {
-				tableNames.add(tableFilter);
+				tableNames.add(alias);
 			} else {
 				Table[] tables = new Table[0];
 
 				// A failing table listing is reported to the listener and that schema is skipped;
 				// the remaining schemas are still scanned.
 				try {
-					tables = binding.dataType.getTables(null, null, null);
+					tables = binding.dataType.getImportedKeys(null, null, null);
 				} catch (Exception ex) {
-					if (listener != null)
-						listener.reportError(0, commandName, StringUtil.getMessage(ex));
+					if (formatter != null)
+						formatter.log(0, label, StringUtil.getMessage(ex));
 				}
 
 				for (Table table : tables)
@@ -60,10 +60,10 @@ final class PrimaryKeyLister extends ColumnSpecBuilder {
 				// A failing column lookup is reported and counts as "no primary key", so no row is
 				// produced for that table.
 				try {
-					columns = binding.dataType.getColumns(null, null, tableName);
+					columns = binding.dataType.getIndexes(null, null, tableName);
 				} catch (Exception ex) {
-					if (listener != null)
-						listener.reportError(0, commandName, StringUtil.getMessage(ex));
+					if (formatter != null)
+						formatter.log(0, label, StringUtil.getMessage(ex));
 				}
 
 				boolean hasPk = false;
@@ -76,7 +76,7 @@ final class PrimaryKeyLister extends ColumnSpecBuilder {
 				}
 
 				if (hasPk) {
-					ResultRow row = WriterFactory.createWriter();
+					ResultRow row = RowFactory.createWriter();
 					row.put("CONSTRAINT_SCHEMA", binding.name);
 					row.put("CONSTRAINT_NAME", "PRIMARY");
 					row.put("CONSTRAINT_TYPE", "PRIMARY KEY");
@@ -87,6 +87,6 @@ final class PrimaryKeyLister extends ColumnSpecBuilder {
 			}
 		}
 
-		return new ListResultSet(session, rows, columns);
+		return new ListResultSet(this.columns, rows, converter);
 	}
 }

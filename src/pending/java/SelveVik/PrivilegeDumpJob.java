@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Builds one row per account listing its stored credential string and Y/N privilege flags.
  */
-final class PrivilegeDumpJob extends ColumnSpecBuilder
+final class PrivilegeDumpJob extends BaseTable
 {
     private final AbstractEndpointRegistry accounts;
 

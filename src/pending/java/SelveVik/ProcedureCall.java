@@ -4,7 +4,7 @@ package SelveVik;
  * Parses a stored-procedure call into a root node naming the procedure and an optional list of
  * parameter columns.
  */
-public class ProcedureCall extends BaseCommand
+public class ProcedureCall extends ResultNode
 {
 
   /**
@@ -36,7 +36,7 @@ public class ProcedureCall extends BaseCommand
   }
 
   // -----------------------------------------------------------------------
-  // Overrides of BaseCommand methods.
+  // Overrides of ResultNode methods.
   // -----------------------------------------------------------------------
 
   @Override
@@ -72,7 +72,7 @@ public class ProcedureCall extends BaseCommand
   }
 
   @Override
-  protected void copyFrom(BaseCommand source)
+  protected void copyFrom(ResultNode source)
   {
     super.copyFrom(source);
 
@@ -98,7 +98,7 @@ public class ProcedureCall extends BaseCommand
     QueryNode2 spNode = RoutineParser.parseReference(iterator, owner);
 
     // If the name is empty, throw a syntax error.
-    if (Utilities.isEmpty(spNode.getName()))
+    if (StringUtil.isEmpty(spNode.getName()))
     {
       // Raised when the reference yields no name, for example when the statement ends right after
       // the keyword.

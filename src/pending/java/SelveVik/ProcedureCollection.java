@@ -26,13 +26,13 @@ public class ProcedureCollection extends ColumnCollection {
     return ((RoutineInfo2)getByKey(name)).lookup(column2);
   }
   protected String columnValue(RoutineInfo2 row, String column2) {
-    if(Utilities.equalsIgnoreCase2("CatalogName", column2))
+    if(StringUtil.equalsIgnoreCase2("CatalogName", column2))
       return row.getSchema();
-    if(Utilities.equalsIgnoreCase2("SchemaName", column2))
+    if(StringUtil.equalsIgnoreCase2("SchemaName", column2))
       return row.getCatalog();
-    if(Utilities.equalsIgnoreCase2("ProcedureName", column2))
+    if(StringUtil.equalsIgnoreCase2("ProcedureName", column2))
       return row.getSpecificName();
-    if(Utilities.equalsIgnoreCase2("ProcedureType", column2))
+    if(StringUtil.equalsIgnoreCase2("ProcedureType", column2))
       return row.getReturnType();
     return row.getSpecificName();
   }

@@ -185,6 +185,14 @@ public final class ProcedureColumn implements StringLookup {
 		return verbose;
 	}
 
+	public String getAttribute(String name) {
+		return lookup(name);
+	}
+
+	public String getValue(String name) {
+		return lookup(name);
+	}
+
 	/**
 	 * Get named header.
 	 * @param name  Header name

@@ -3,14 +3,14 @@ package SelveVik;
 final class ProcedureDefinitionBuilder {
   private String sDefiner = "admin";
   private String sProcedureName;
-  private RequestSettings[] tvaParameters;
+  private ProcedureColumn[] tvaParameters;
   private java.lang.StringBuilder sb = new java.lang.StringBuilder();
   
   public void setName(String sName) {
     sProcedureName = sName;
   }
   
-  public void setParameters(RequestSettings[] tvaParameters) {
+  public void setParameters(ProcedureColumn[] tvaParameters) {
     this.tvaParameters = tvaParameters;
   }
   
@@ -18,7 +18,7 @@ final class ProcedureDefinitionBuilder {
     // The builder is shared with buildCreateStatement, so it is cleared first.
     sb.setLength(0);
     if (tvaParameters != null) {
-      for (RequestSettings tv : tvaParameters) {
+      for (ProcedureColumn tv : tvaParameters) {
         if (sb.length() > 0) sb.append(", ");
         // Timeout 1 gives IN, 2 INOUT, 4 OUT; any other value also gives IN.
         if (tv.getTimeout() == 1) {
@@ -44,9 +44,9 @@ final class ProcedureDefinitionBuilder {
     sb.setLength(0);
     // Builds a procedure with an empty body. An unset name prints as "null".
     sb.append("CREATE DEFINER=`").append(sDefiner).append("`@`localhost` PROCEDURE `").append(sProcedureName)
-        .append("`(").append(sParamList).append(")").append(Utilities.lineSeparator)
-        .append("\tREADS SQL DATA").append(Utilities.lineSeparator)
-        .append("BEGIN").append(Utilities.lineSeparator)
+        .append("`(").append(sParamList).append(")").append(StringUtil.lineSeparator)
+        .append("\tREADS SQL DATA").append(StringUtil.lineSeparator)
+        .append("BEGIN").append(StringUtil.lineSeparator)
         .append("END");
     return sb.toString();
   }

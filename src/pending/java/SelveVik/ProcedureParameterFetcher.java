@@ -8,7 +8,7 @@ import java.util.List;
  * This class represents a generator of procedure parameters. It handles the
  * information_schema query.
  */
-final class ProcedureParameterFetcher extends ColumnSpecBuilder {
+final class ProcedureParameterFetcher extends BaseTable {
     public ProcedureParameterFetcher(final EntryRegistry2 resourceIterator,
             final ColumnSpec3[] columns) {
         super(resourceIterator, columns);
@@ -17,19 +17,19 @@ final class ProcedureParameterFetcher extends ColumnSpecBuilder {
     @Override
     public ResultCursor3 buildResult() throws Exception {
         final List<ResultRow> parameters = new ArrayList<ResultRow>();
-        for (final ColumnBinding catalog : getRegistry().catalogs) {
+        for (final ColumnBinding catalog : copyConfig().entries) {
             final List<String> specificNames = new ArrayList<String>();
             // When a procedure filter is set, only that name is queried in every catalog and no
             // procedure listing is fetched.
-            if (procedureFilter != null) {
-                specificNames.add(procedureFilter);
+            if (alias != null) {
+                specificNames.add(alias);
             } else {
                 RoutineInfo2[] procedures = new RoutineInfo2[0];
                 try {
                     procedures = catalog.dataType.getProcedures(null, null);
                 } catch (final Exception ex) {
-                    if (warningSink != null) {
-                        warningSink.addWarning(0, statement, Utilities
+                    if (formatter != null) {
+                        formatter.log(0, label, StringUtil
                                 .getMessage(ex));
                     }
                 }
@@ -40,11 +40,11 @@ final class ProcedureParameterFetcher extends ColumnSpecBuilder {
             for (final String specificName : specificNames) {
                 ProcedureColumn[] pp = new ProcedureColumn[0];
                 try {
-                    pp = catalog.dataType.getProcedureColumns(null, null,
+                    pp = catalog.dataType.getTriggers(null, null,
                             specificName);
                 } catch (final Exception ex) {
-                    if (warningSink != null) {
-                        warningSink.addWarning(0, statement, Utilities
+                    if (formatter != null) {
+                        formatter.log(0, label, StringUtil
                                 .getMessage(ex));
                     }
                 }
@@ -53,8 +53,8 @@ final class ProcedureParameterFetcher extends ColumnSpecBuilder {
                 }
             }
         }
-        return new ListResultSet(this.session,
-                parameters, columns);
+        return new ListResultSet(this.columns,
+                parameters, converter);
     }
 
     /**
@@ -71,7 +71,7 @@ final class ProcedureParameterFetcher extends ColumnSpecBuilder {
     private ResultRow buildParameterRow(
             final ColumnBinding catalog,
             final ProcedureColumn parameter) throws CodedException2 {
-        final ResultRow p = WriterFactory.createWriter();
+        final ResultRow p = RowFactory.createWriter();
         p.put("SPECIFIC_CATALOG", "def");
         p.put("SPECIFIC_SCHEMA", catalog.name);
         p.put("SPECIFIC_NAME", parameter.getRealm());

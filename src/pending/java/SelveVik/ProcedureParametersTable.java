@@ -215,7 +215,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                   task.set(11,col.isCompressed()+"");
                   task.set(12, StringUtil.parseBoolean2(col.getAttribute("IsArray"),false)?"true":"false");
                   task.set(13,col.getProxyUser() );
-                  task.set(14,col.getOrdinal()+"");                  
+                  task.set(14,col.getPort()+"");                  
                   task.set(15,col.getAttribute("values")); 
 
                   boolean streams = StringUtil.parseBoolean2(col.getAttribute("StreamInput"),false) || StringUtil.parseBoolean2(col.getAttribute("StreamOutput"),false);

@@ -7,7 +7,7 @@ import java.util.List;
  * Builds procedure metadata rows by listing each catalog entry's procedures together with their
  * parameters.
  */
-final class ProceduresPlan extends ColumnSpecBuilder
+final class ProceduresPlan extends BaseTable
 {
     private final ProcedureDefinitionBuilder paramBuilder;
     
@@ -17,9 +17,9 @@ final class ProceduresPlan extends ColumnSpecBuilder
     }
     
     @Override
-    public ResultSet2 buildResult() throws Exception {
+    public ResultCursor3 buildResult() throws Exception {
         final List<ResultRow> list = new ArrayList<ResultRow>();
-        for (ColumnBinding columnBinding : this.getCatalog().entries) {
+        for (ColumnBinding columnBinding : this.copyConfig().entries) {
             RoutineInfo2[] array = new RoutineInfo2[0];
             try {
                 // A failure while listing procedures is logged and that entry gives no rows; the
@@ -27,8 +27,8 @@ final class ProceduresPlan extends ColumnSpecBuilder
                 array = columnBinding.dataType.getProcedures((String)null, (String)null);
             }
             catch (Exception ex) {
-                if (this.logger != null) {
-                    this.logger.log(0, this.logCategory, Utilities.getMessage(ex));
+                if (this.formatter != null) {
+                    this.formatter.log(0, this.label, StringUtil.getMessage(ex));
                 }
             }
             for (final RoutineInfo2 routineInfo2 : array) {
@@ -36,11 +36,11 @@ final class ProceduresPlan extends ColumnSpecBuilder
                 try {
                     // A failed parameter lookup is logged and the procedure is still listed, with
                     // no parameters.
-                    array2 = columnBinding.dataType.getProcedureColumns(null, null, routineInfo2.getSpecificName());
+                    array2 = columnBinding.dataType.getTriggers(null, null, routineInfo2.getSpecificName());
                 }
                 catch (Exception ex2) {
-                    if (this.logger != null) {
-                        this.logger.log(0, this.logCategory, Utilities.getMessage(ex2));
+                    if (this.formatter != null) {
+                        this.formatter.log(0, this.label, StringUtil.getMessage(ex2));
                     }
                 }
                 // One shared builder is reset for each routine, so each row's parameter list must
@@ -50,7 +50,7 @@ final class ProceduresPlan extends ColumnSpecBuilder
                 list.add(this.buildRoutineRow(columnBinding, routineInfo2, this.paramBuilder));
             }
         }
-        return new ListResultSet(this.context, list, this.columns);
+        return new ListResultSet(this.columns, list, this.converter);
     }
     
     /**
@@ -58,7 +58,7 @@ final class ProceduresPlan extends ColumnSpecBuilder
      * fixed value.
      */
     private ResultRow buildRoutineRow(final ColumnBinding binding, final RoutineInfo2 routine, final ProcedureDefinitionBuilder builder) throws CodedException2 {
-        final ResultRow row = WriterFactory.createWriter();
+        final ResultRow row = RowFactory.createWriter();
         row.put("db", binding.name);
         row.put("name", routine.getSpecificName());
         row.put("type", "PROCEDURE");

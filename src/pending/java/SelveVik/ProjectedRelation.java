@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class ProjectedRelation extends ColumnReference implements Session3 {
 
-  public ProjectedRelation(final FunctionCall call, final CursorContext context, final DomainName domainName) {
+  public ProjectedRelation(final ExpressionFunction4 call, final CursorContext context, final QueryNode2 domainName) {
     super(call, context, domainName);
   }
 
@@ -23,10 +23,10 @@ public class ProjectedRelation extends ColumnReference implements Session3 {
   public StringBuilder describe(final StringBuilder sb) throws Exception {
 
     // The SQL text is rendered in the default dialect, whatever dialect the session uses.
-    final DialectBase dialect = DialectBase.createDefault();
+    final DatabaseDriver dialect = DatabaseDriver.createDefault();
 
-    final ColumnList fns = new ColumnList<>();
-    fns.add((FunctionCall)getExpression());
+    final ColumnList fns = new CloneableList<>();
+    fns.add((ExpressionFunction4)getExpression());
 
     return sb.append(dialect.toSql(fns));
 

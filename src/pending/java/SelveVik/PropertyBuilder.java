@@ -37,7 +37,7 @@ class PropertyBuilder {
 	 *             on error.
 	 */
 	public Row build() throws Exception {
-		Enumeration<String> keys = Utilities.keysEnumeration(names);
+		Enumeration<String> keys = StringUtil.keysEnumeration(names);
 		Row args = RowFactory.createWriter();
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();

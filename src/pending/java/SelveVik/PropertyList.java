@@ -21,7 +21,7 @@ class PropertyList
       // Only key entries are listed; an empty or "*" pattern matches every key, otherwise matching
       // ignores case.
       if (item.index == 0 && 
-         (Utilities.isEmpty(pattern) || pattern.equals("*") || 
+         (StringUtil.isEmpty(pattern) || pattern.equals("*") || 
           WildcardMatcher2.matchPattern(item.value.toLowerCase(), pattern.toLowerCase())))
         ret.add(item.value);
     }
@@ -47,9 +47,9 @@ class PropertyList
    */
   public void parseLine(java.lang.String line)
   {
-    line = Utilities.trimNullSafe(line);
+    line = StringUtil.trimNullSafe(line);
     FieldSpec fs = new FieldSpec();
-    if (Utilities.isEmpty(line)) // empty line
+    if (StringUtil.isEmpty(line)) // empty line
     {
       fs.index = 2;
       fs.name = line;
@@ -78,10 +78,10 @@ class PropertyList
         else if (!inQuote && (ch == '=' || ch == ':'))
           break;
       }
-      fs.value = ValueUnescaper.unescape(Utilities.trimNullSafe(line.substring(0, p)));
+      fs.value = ValueUnescaper.unescape(StringUtil.trimNullSafe(line.substring(0, p)));
       // With no '=' or ':' the whole line is the key and the entry's name stays unset.
       if (p < line.length())
-        fs.name = ValueUnescaper.unescape(Utilities.trimNullSafe(line.substring(p + 1)));
+        fs.name = ValueUnescaper.unescape(StringUtil.trimNullSafe(line.substring(p + 1)));
       
       // Keys are indexed in lower case, so a repeated key points at its last entry while earlier
       // ones stay in the list.

@@ -21,7 +21,7 @@ public class ProxyClassLoader
 
   public static ProxyClassLoader forPath(String path) throws Exception{
     // The key is the upper-cased parent path, so paths that differ only in case share a loader.
-    String internalPath = Utilities.toUpperCaseInvariant(Utilities.getParentPath(path));
+    String internalPath = StringUtil.toUpperCaseInvariant(StringUtil.getParentPath(path));
     // Synchronized on the cache so that concurrent calls for the same folder create only one
     // loader.
     synchronized(ProxyClassLoader.loaders){

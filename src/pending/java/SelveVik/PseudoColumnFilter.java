@@ -20,14 +20,14 @@ public class PseudoColumnFilter {
      * acts as a wildcard.
      */
     private static List<PseudoColumnRule> parseEntries(String options) throws FunctionException {
-        if (Utilities.isEmpty(options)) {
+        if (StringUtil.isEmpty(options)) {
             // Empty options give null entries, and then matches always returns false.
             return null;
         }
         List<PseudoColumnRule> entries = null;
-        String[] valueSeparationLevels = Utilities.split(options, true, ";");
+        String[] valueSeparationLevels = StringUtil.split(options, true, ";");
         for (String pairString : valueSeparationLevels) {
-            String[] pair = Utilities.split(pairString, false, "=");
+            String[] pair = StringUtil.split(pairString, false, "=");
             // Every segment must contain exactly one name and one value, or the whole option is
             // rejected.
             if (pair.length != 2) {
@@ -37,7 +37,7 @@ public class PseudoColumnFilter {
             if (key.equals("*")) {
                 key = null;
             }
-            String[] valueList = Utilities.split(pair[1], ',');
+            String[] valueList = StringUtil.split(pair[1], ',');
             for (int i2 = 0; i2 < valueList.length; i2++) {
                 String value = valueList[i2];
                 if (value.equals("*")) {
@@ -65,7 +65,7 @@ public class PseudoColumnFilter {
             PseudoColumnRule r = this.entries.get(i);
             // A null value argument matches any rule, the same way a wildcard rule field does; a
             // null key only matches a rule whose key is a wildcard.
-            if ((value == null || r.value == null || Utilities.equalsIgnoreCase2(value, r.value)) && (r.key == null || Utilities.equalsIgnoreCase2(key, r.key))) {
+            if ((value == null || r.value == null || StringUtil.equalsIgnoreCase2(value, r.value)) && (r.key == null || StringUtil.equalsIgnoreCase2(key, r.key))) {
                 return true;
             }
         }

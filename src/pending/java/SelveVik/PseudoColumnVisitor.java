@@ -114,7 +114,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 	{
 		String tableName = column.getTableName();
 		// An unqualified column is checked against the table currently being visited.
-		if(Utilities.isEmpty(tableName))
+		if(StringUtil.isEmpty(tableName))
 			tableName = currentElement.getName();
 		if(isPseudoColumn(tableName, column.getName()))
 		{
@@ -156,12 +156,12 @@ public class PseudoColumnVisitor extends QueryTransformer2
 					if(column == null)
 						continue;
 					String db = column.getTableName();
-					if(!Utilities.isEmpty(db) && !Utilities.isEmpty(database))
+					if(!StringUtil.isEmpty(db) && !StringUtil.isEmpty(database))
 					{
-						if(!Utilities.equalsIgnoreCase2(database, db))
+						if(!StringUtil.equalsIgnoreCase2(database, db))
 							continue;
 					}
-					if(Utilities.equalsIgnoreCase2(name, column.getName()))
+					if(StringUtil.equalsIgnoreCase2(name, column.getName()))
 						return true;
 				}
 				catch(Exception ex)
@@ -179,7 +179,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 				try
 				{
 					if(index2.hasColumn(name) && 
-							Utilities.parseBoolean2(index2.getColumnProperty(name, "IsPseudoColumn"), false))
+							StringUtil.parseBoolean2(index2.getColumnProperty(name, "IsPseudoColumn"), false))
 						return true;
 				}
 				catch(CodedException2 ex)
@@ -203,7 +203,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 				String func = functions[i];
 				// The match ignores case. Functions are matched by name only, with no table
 				// qualifier.
-				if(Utilities.equalsIgnoreCase2(func, functionName))
+				if(StringUtil.equalsIgnoreCase2(func, functionName))
 					return true;
 			}
 		}

@@ -42,7 +42,7 @@ class PushdownAnalyzer implements RequestContext {
     }
 
     private void analyze(QueryContext context) {
-        QueryObject command = context.getSource();
+        SqlStatement command = context.getSource();
         // getSource is called before the null check, so a null context throws rather than
         // returning.
         if (context == null || command.asSelect() == null)
@@ -157,7 +157,7 @@ class PushdownAnalyzer implements RequestContext {
             // Where.
             if (CompareOp.IN == comp.getOperator()) {
                 AbstractNode right = comp.getRight();
-                if (right instanceof ColumnRef || right instanceof ListExpr)
+                if (right instanceof NamedValueRef || right instanceof NodeSequence)
                     return true;
 
                 addClause(comp, QueryClauseType.Where);
@@ -173,7 +173,7 @@ class PushdownAnalyzer implements RequestContext {
             return false;
         }
 
-        // Condition kinds not handled here count as pushable.
+        // AbstractUpdateCommand kinds not handled here count as pushable.
         return true;
     }
 

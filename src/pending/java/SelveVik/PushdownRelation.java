@@ -11,12 +11,12 @@ import java.util.List;
 public class PushdownRelation extends QueryTableBase
 {
   private TopOfChainOperator bindingSource;
-  private DatabaseSession executionContext;
+  private DataAccessModel executionContext;
   private boolean rowsReturned = false;
   private boolean isLeftSemi;
   private boolean useRsbTime;
 
-  PushdownRelation(TopOfChainOperator bindingSource, DatabaseSession executionContext,
+  PushdownRelation(TopOfChainOperator bindingSource, DataAccessModel executionContext,
       QueryNode2 relation, JoinType joinType, CancelFlag2 cancelFlag,
       boolean hasPriorResult, Connection3 connection)
   {
@@ -134,8 +134,8 @@ public class PushdownRelation extends QueryTableBase
 
       // Only select, join and composite trees go through executeQuery; everything else is run as a
       // relation.
-      if((nestedQuery == null) || !(nestedQuery instanceof SelectSource ||
-          nestedQuery instanceof JoinSource || nestedQuery instanceof CompositeNode))
+      if((nestedQuery == null) || !(nestedQuery instanceof SelectQuery ||
+          nestedQuery instanceof CompositeSelect || nestedQuery instanceof CompositeNode))
         cursor = executeRelation(relation, scope, visibility);
       else
         cursor = executeQuery(

@@ -19,7 +19,7 @@ final class QuantifierComparisonChecker extends ElementProcessor
 		try
 		{
 			EqualityRewriter rewriter = new EqualityRewriter();
-			QueryObject query = new QueryObject(node);
+			SqlStatement query = new SqlStatement(node);
 			rewriter.rewrite(query);
 		}
 		catch (Exception ex)

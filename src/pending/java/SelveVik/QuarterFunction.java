@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Returns calendar quarter of the specified date.
  */
-public class QuarterFunction extends BaseFunction {
+public class QuarterFunction extends SqlFunction {
     /**
      * Creates the QUARTER function.
      */
@@ -24,7 +24,7 @@ public class QuarterFunction extends BaseFunction {
             return null;
         } else {
             // get month
-            int month = calendar.convert(
+            int month = calendar.toDate(
                 args[0], new DateTime()).getMonth();
 
             // validate month
@@ -40,13 +40,13 @@ public class QuarterFunction extends BaseFunction {
                 } else {
                     throw MessageBundle2.newException(
                         "Function",
-                        MessageBundle2.getText("Month is not a valid value."),
+                        MessageBundle2.localize("Month is not a valid value."),
                         new Object[0]);
                 }
             } else {
                 throw MessageBundle2.newException(
                     "Function",
-                    MessageBundle2.getText("Month is not a valid value."),
+                    MessageBundle2.localize("Month is not a valid value."),
                     new Object[0]);
             }
         }

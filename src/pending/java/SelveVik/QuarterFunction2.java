@@ -7,19 +7,19 @@ public class QuarterFunction2 extends SqlFunction {
 	}
 	
 	@Override
-	public Object invoke(EvalContext ctx, Object[] args) throws Exception {
+	public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
 		checkArgCount(args);
 
 		// With no usable first argument the current date is the base.
-		ConnectionString dt = toDateValue(ctx, args[0], ConnectionString.now());
+		DateTime dt = toDateValue(ctx, args[0], DateTime.now());
 
 		// The optional second argument shifts by whole quarters, three months each.
 		if (args.length >= 2)
-			dt.addMonths(converter.toInt(args[1], 0) * 3);
+			dt.addMonths(calendar.toInt(args[1], 0) * 3);
 
 		// move to the last month of the quarter and return its last day
 		dt.addMonths(2 - ((dt.getMonth() - 1) % 3));
 
-		return new ConnectionString(dt.getYear(), dt.getMonth(), dt.getDaysInMonth());
+		return new DateTime(dt.getYear(), dt.getMonth(), dt.getDaysInMonth());
 	}
 }

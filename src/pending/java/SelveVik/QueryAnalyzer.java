@@ -331,7 +331,7 @@ public class QueryAnalyzer implements QueryVisitor2
                 //check parameters for column refs and look for text columns
                 for (AbstractNode arg : func.getArguments())
                 {
-                    if (arg instanceof LiteralExpression)
+                    if (arg instanceof NotNullCriteria)
                     {
                         //check the table def for text columns
                         QueryNode2 table = item.getSourceNode();
@@ -580,7 +580,7 @@ public class QueryAnalyzer implements QueryVisitor2
 
             for (int idx = 0; idx < AGGREGATE_KEYWORDS.length; idx++)
             {
-                if (Utilities.equalsIgnoreCase2(name, AGGREGATE_KEYWORDS[idx]))
+                if (StringUtil.equalsIgnoreCase2(name, AGGREGATE_KEYWORDS[idx]))
                     return true;
             }
         }

@@ -49,13 +49,13 @@ public class QueryCapabilities {
 		// The layers are built in order, each wrapping the previous one: database, driver,
 		// execution model, store.
 		XBaseDatabase database = new XBaseDatabase( source);
-		MetadataDriver walker = new MetadataDriver( source, database);
+		CachingConnection walker = new CachingConnection( source, database);
 		ExecModel executionModel = new ExecModel( source, walker);
 		@SuppressWarnings("resource")
 		DelegatingStore cursor = new DelegatingStore( source, executionModel);
 		// The store is wrapped in a statement only when the source's exact setting is on;
 		// otherwise the store itself is returned.
-		boolean enableStatement = XBaseEngine.isSetExactOn( source);
+		boolean enableStatement = XbaseConnection.isSetExactOn( source);
 		return enableStatement ? new DelegatingStatement2( source, cursor) 
 				: cursor;
 	}

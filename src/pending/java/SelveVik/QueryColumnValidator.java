@@ -6,7 +6,7 @@ package SelveVik;
  */
 final class QueryColumnValidator implements ExpressionVisitor {
 
-    private final ColumnList<DomainName> tables;
+    private final CloneableList<QueryNode2> tables;
 
     private final TableRefCollector nestedJoinWalker;
 
@@ -18,36 +18,36 @@ final class QueryColumnValidator implements ExpressionVisitor {
      */
     public QueryColumnValidator() throws Exception {
         super();
-        this.tables = new ColumnList<>();
+        this.tables = new CloneableList<>();
         this.nestedJoinWalker = new TableRefCollector(this.tables, new NestedJoinRule());
         this.aliasWalker = new TableRefCollector(this.tables, new TableAliasRule());
     }
 
     @Override
-    public void visitRoutine(final DomainName routine) throws FunctionException {
+    public void visitRoutine(final QueryNode2 routine) throws FunctionException {
     }
 
     @Override
-    public void visitTable(final BaseCommand table) throws FunctionException {
-        if (!(table instanceof SelectSource)) {
+    public void visitTable(final ResultNode table) throws FunctionException {
+        if (!(table instanceof SelectQuery)) {
             return;
         }
-        final SelectSource select = (SelectSource) table;
+        final SelectQuery select = (SelectQuery) table;
         final ColumnList fromItems = select.getFromItems();
         // The list is shared state refilled for each SELECT; without the clear, tables from an
         // earlier SELECT would satisfy references in this one.
         this.tables.clear();
-        for (final DomainName tblRef : (ColumnList<DomainName>) fromItems) {
+        for (final QueryNode2 tblRef : (CloneableList<QueryNode2>) fromItems) {
             try {
                 tblRef.accept(this.nestedJoinWalker);
                 tblRef.accept(this.aliasWalker);
             } catch (Exception exc) {
                 // Walker failures of any type come back as the function error type this visitor
                 // declares.
-                throw ErrorFactory2.create(Utilities.getMessage(exc));
+                throw ErrorFactory2.create(StringUtil.getMessage(exc));
             }
         }
-        for (final Expression expr : select.createEntries()) {
+        for (final NamedTypeBase expr : select.createEntries()) {
             this.checkExpression(expr, ClauseType.COLUMNS, select.createEntries());
         }
         // The fallback and start condition are checked with CRITERIA, so unlike GROUP BY and ORDER
@@ -56,9 +56,9 @@ final class QueryColumnValidator implements ExpressionVisitor {
             this.checkNode(select.getFallback(), ClauseType.CRITERIA, select.createEntries());
         }
         if (select.newColumns() != null) {
-            for (final Operand2 op : select.newColumns()) {
-                if (op instanceof Expression) {
-                    this.checkExpression((Expression) op, ClauseType.GROUPBY, select.createEntries());
+            for (final AbstractNode op : select.newColumns()) {
+                if (op instanceof NamedTypeBase) {
+                    this.checkExpression((NamedTypeBase) op, ClauseType.GROUPBY, select.createEntries());
                 }
             }
         }
@@ -67,8 +67,8 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
         if (select.getRows() != null) {
             for (final ResultColumn col : select.getRows()) {
-                if (col.getExpression() instanceof Expression) {
-                    this.checkExpression((Expression) col.getExpression(), ClauseType.ORDERBY, select.createEntries());
+                if (col.getExpression() instanceof NamedTypeBase) {
+                    this.checkExpression((NamedTypeBase) col.getExpression(), ClauseType.ORDERBY, select.createEntries());
                 }
             }
         }
@@ -78,10 +78,10 @@ final class QueryColumnValidator implements ExpressionVisitor {
      * Only function arguments, both CASE operands and plain column references are descended into;
      * literals and any other expression kind pass unchecked.
      */
-    private void checkExpression(final Expression expr, final ClauseType clauseType, final ColumnList<Expression> columns) throws FunctionException {
-        if (expr instanceof FunctionCall) {
-            final FunctionCall funcFold = (FunctionCall) expr;
-            for (final Operand2 arg : funcFold.getArguments()) {
+    private void checkExpression(final NamedTypeBase expr, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws FunctionException {
+        if (expr instanceof ExpressionFunction4) {
+            final ExpressionFunction4 funcFold = (ExpressionFunction4) expr;
+            for (final AbstractNode arg : funcFold.getArguments()) {
                 this.checkNode(arg, clauseType, columns);
             }
             return;
@@ -92,29 +92,29 @@ final class QueryColumnValidator implements ExpressionVisitor {
             this.checkNode(caseItem.getSecondOperand(), clauseType, columns);
             return;
         }
-        if (expr instanceof LiteralExpression) {
+        if (expr instanceof NotNullCriteria) {
             return;
         }
-        if (!(expr instanceof ColumnExpr)) {
+        if (!(expr instanceof NamedColumn)) {
             return;
         }
-        this.checkColumnRef((ColumnExpr) expr, clauseType, columns);
+        this.checkColumnRef((NamedColumn) expr, clauseType, columns);
     }
 
     /**
-     * Conditions other than BinaryCondition or BinaryNode, and nodes of any other kind, are not
+     * Conditions other than AndCondition or ComparisonCondition, and nodes of any other kind, are not
      * inspected, so columns inside them are never reported.
      */
-    private void checkNode(final Operand2 node, final ClauseType clauseType, final ColumnList<Expression> columns) throws FunctionException {
-        if (node instanceof Expression) {
-            this.checkExpression((Expression) node, clauseType, columns);
-        } else if (node instanceof Condition) {
-            if (node instanceof BinaryCondition) {
-                this.checkNode(((BinaryCondition) node).getLeftOperand(), clauseType, columns);
-                this.checkNode(((BinaryCondition) node).getRightOperand(), clauseType, columns);
-            } else if (node instanceof BinaryNode) {
-                this.checkNode(((BinaryNode) node).getLeftChild(), clauseType, columns);
-                this.checkNode(((BinaryNode) node).getRightChild(), clauseType, columns);
+    private void checkNode(final AbstractNode node, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws FunctionException {
+        if (node instanceof NamedTypeBase) {
+            this.checkExpression((NamedTypeBase) node, clauseType, columns);
+        } else if (node instanceof AbstractUpdateCommand) {
+            if (node instanceof AndCondition) {
+                this.checkNode(((AndCondition) node).getLeftOperand(), clauseType, columns);
+                this.checkNode(((AndCondition) node).getRightOperand(), clauseType, columns);
+            } else if (node instanceof ComparisonCondition) {
+                this.checkNode(((ComparisonCondition) node).getLeftChild(), clauseType, columns);
+                this.checkNode(((ComparisonCondition) node).getRightChild(), clauseType, columns);
             }
         } else if (node instanceof ArithmeticExpr) {
             final ArithmeticExpr exp = (ArithmeticExpr) node;
@@ -123,11 +123,11 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
     }
 
-    private void checkColumnRef(final ColumnExpr colExp, final ClauseType clauseType, final ColumnList<Expression> columns) throws FunctionException {
+    private void checkColumnRef(final NamedColumn colExp, final ClauseType clauseType, final CloneableList<NamedTypeBase> columns) throws FunctionException {
         // A nameless table in scope makes any column possibly valid, so checking stops before the
         // name is matched at all.
-        ColumnList<DomainName> tableRefList = new ColumnList<>();
-        for (final DomainName table : this.tables) {
+        CloneableList<QueryNode2> tableRefList = new CloneableList<>();
+        for (final QueryNode2 table : this.tables) {
             if (table.isNameless()) {
                 return;
             }
@@ -141,7 +141,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             tableRefList = this.tables;
         }
         final ColumnList entryList = new ColumnList();
-        for (final DomainName table2 : tableRefList) {
+        for (final QueryNode2 table2 : tableRefList) {
             // A simple table's columns are not known here, so any name is accepted once such a
             // table is in scope.
             if (table2.isSimple()) {
@@ -170,11 +170,11 @@ final class QueryColumnValidator implements ExpressionVisitor {
     }
 
     @Override
-    public void visitExpression(final Expression expr) throws FunctionException {
+    public void visitExpression(final NamedTypeBase expr) throws FunctionException {
     }
 
     @Override
-    public void visitGrant(final Condition search) throws FunctionException {
+    public void visitGrant(final AbstractUpdateCommand search) throws FunctionException {
     }
 
     @Override
@@ -185,7 +185,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
      * Returns 0 for a match and -1 otherwise; literal select-list entries match any name, so one
      * literal in the list lets every unqualified ORDER BY or GROUP BY name pass.
      */
-    final class ColumnNameMatcher<T extends Expression> implements Matcher<T> {
+    final class ColumnNameMatcher<T extends NamedTypeBase> implements Matcher<T> {
 
         private final String columnName;
 
@@ -199,17 +199,17 @@ final class QueryColumnValidator implements ExpressionVisitor {
             if (null == column) {
                 return -1;
             }
-            if (Utilities.equalsIgnoreCase2(this.columnName, column.getNamespace())) {
+            if (StringUtil.equalsIgnoreCase2(this.columnName, column.getNamespace())) {
                 return 0;
             }
-            if (column instanceof LiteralExpression) {
+            if (column instanceof NotNullCriteria) {
                 return 0;
             }
             return -1;
         }
     }
 
-    class TableNameMatcher<T extends DomainName> implements Matcher<T> {
+    class TableNameMatcher<T extends QueryNode2> implements Matcher<T> {
 
         private final String tableName;
 
@@ -223,7 +223,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             if (null == table) {
                 return -1;
             }
-            if (Utilities.equalsIgnoreCase2(this.tableName, table.getAlias())) {
+            if (StringUtil.equalsIgnoreCase2(this.tableName, table.getAlias())) {
                 return 0;
             }
             return -1;
@@ -233,22 +233,22 @@ final class QueryColumnValidator implements ExpressionVisitor {
     class TableAliasRule implements RowFilter2 {
 
         @Override
-        public DomainName transform(final DomainName tableRef, final NodeKind kind) {
+        public QueryNode2 transform(final QueryNode2 tableRef, final TableSourceType kind) {
             // Rebuilds the reference with only its name and alias, dropping schema and table so
             // alias matching does not depend on them.
-            return DomainName.builderOf(null, null, tableRef.getName()).setAlias(tableRef.getAlias()).build();
+            return QueryNode2.builderOf(null, null, tableRef.getName()).setAlias(tableRef.getAlias()).build();
         }
 
         @Override
-        public boolean isAllowed(final DomainName tableRef, final NodeKind kind) {
+        public boolean isAllowed(final QueryNode2 tableRef, final TableSourceType kind) {
             // Only plain tables, table-valued functions and pivots are collected by this rule;
             // derived tables are left to NestedJoinRule.
-            return NodeKind.SimpleTable == kind || NodeKind.TVF == kind || NodeKind.Pivot == kind;
+            return TableSourceType.SimpleTable == kind || TableSourceType.TVF == kind || TableSourceType.Pivot == kind;
         }
 
         @Override
-        public boolean isVisible(final DomainName ref, final NodeKind kind) {
-            if (kind == NodeKind.NestedJoin) {
+        public boolean isVisible(final QueryNode2 ref, final TableSourceType kind) {
+            if (kind == TableSourceType.NestedJoin) {
                 return true;
             }
             return false;
@@ -258,31 +258,31 @@ final class QueryColumnValidator implements ExpressionVisitor {
     class NestedJoinRule implements RowFilter2 {
 
         @Override
-        public DomainName transform(final DomainName tableRef, final NodeKind kind) {
+        public QueryNode2 transform(final QueryNode2 tableRef, final TableSourceType kind) {
             // A join nested under a derived table is recorded as that derived table's query,
             // carrying the join's own alias.
             if (tableRef.hasParent()) {
-                for (DomainName parent = tableRef.getParent(); parent != null; parent = parent.getParent()) {
+                for (QueryNode2 parent = tableRef.getParent(); parent != null; parent = parent.getParent()) {
                     if (parent.hasNestedQuery()) {
-                        return DomainName.nestedQueryBuilder(parent.getNestedQuery()).setAlias(tableRef.getAlias()).build();
+                        return QueryNode2.nestedQueryBuilder(parent.getNestedQuery()).setAlias(tableRef.getAlias()).build();
                     }
                     if (!parent.hasParent()) {
                         break;
                     }
                 }
             }
-            return DomainName.nestedQueryBuilder(tableRef.getNestedQuery()).setAlias(tableRef.getAlias()).build();
+            return QueryNode2.nestedQueryBuilder(tableRef.getNestedQuery()).setAlias(tableRef.getAlias()).build();
         }
 
         @Override
-        public boolean isAllowed(final DomainName ref, final NodeKind kind) {
-            if (NodeKind.NestedQuery == kind) {
+        public boolean isAllowed(final QueryNode2 ref, final TableSourceType kind) {
+            if (TableSourceType.NestedQuery == kind) {
                 return true;
             }
-            if (NodeKind.NestedJoin == kind) {
+            if (TableSourceType.NestedJoin == kind) {
                 // Walks up the parents until a nested query is found; a parent with a filter, or
                 // the top of the chain, ends the search and the join is not collected.
-                for (DomainName parent = ref.getParent(); null != parent; parent = parent.getParent()) {
+                for (QueryNode2 parent = ref.getParent(); null != parent; parent = parent.getParent()) {
                     if (parent.hasNestedQuery()) {
                         return true;
                     }
@@ -296,8 +296,8 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
 
         @Override
-        public boolean isVisible(final DomainName ref, final NodeKind kind) {
-            if (NodeKind.NestedJoin == kind) {
+        public boolean isVisible(final QueryNode2 ref, final TableSourceType kind) {
+            if (TableSourceType.NestedJoin == kind) {
                 return true;
             }
             return false;

@@ -12,7 +12,7 @@ import java.util.Random;
 public class QueryContext implements Connection3 {
     
     private final Hashtable<String, Object> attributes = new Hashtable<>();
-    private final DomainName dialect;
+    private final QueryNode2 dialect;
     private final ClausePlacer sessionState;
     private final LifecycleComparator columnResolver;
     private final int options;
@@ -255,8 +255,8 @@ public class QueryContext implements Connection3 {
             }
             
             // If there is an aggregate function, do not prefetch...
-            for (final Expression crf : pt.getColumns()) {
-                if ((crf instanceof FunctionCall)
+            for (final NamedTypeBase crf : pt.getColumns()) {
+                if ((crf instanceof ExpressionFunction4)
                         && SelectBinder.isAggregateName(crf.getLocalName()))
                 {
                     return 0;
@@ -273,7 +273,7 @@ public class QueryContext implements Connection3 {
     }
     
     @Override
-    public DomainName getMetaData() {
+    public QueryNode2 getMetaData() {
         return this.dialect;
     }
     

@@ -23,7 +23,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
       ResultRow root = context.getRoot();
       // An empty "query" value makes parseQuery return null, which switches to the query object,
       // parameters and id held in context attributes.
-      QueryObject query = parseQuery(context, root.getValue("query"));
+      SqlStatement query = parseQuery(context, root.getValue("query"));
       String nextRows = context.lookupName("rows@next");
       // A cache connection brings its own converter; otherwise a copy of the shared instance is
       // used so this handler's settings stay its own.
@@ -36,7 +36,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
       Options2 parameters = new Options2();
       QueryContext queryContext;
       if (query == null) {
-         query = (QueryObject)context.getAttribute("query");
+         query = (SqlStatement)context.getAttribute("query");
          parameters = (Options2)context.getAttribute("parameters");
          String queryId = (String)context.getAttribute("queryid");
          // The second constructor argument is 4 when the query has no parse tree and 1 otherwise.
@@ -202,17 +202,17 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
       }
    }
 
-   private static QueryObject parseQuery(ScriptContext context, String text) throws CodedException2 {
+   private static SqlStatement parseQuery(ScriptContext context, String text) throws CodedException2 {
       if (CoreUtils.isEmpty(text)) {
          return null;
       } else {
-         QueryObject query = QueryObject.parse(text);
+         SqlStatement query = SqlStatement.parse(text);
          // Rejected only when parsing yielded no tree and reported an error.
          if (null == query.getTree() && query.getError() != null) {
             throw ErrorBuilder.create(ErrorCategory.CORE, CoreUtils.getFileName(query.getError()));
          } else {
             try {
-               ConnectionStringParser.bindParameters(query, (Options2)context.getAttribute("parameters"), StringLiteral.ISO_FORMAT);
+               ConnectionStringParser.bindParameters(query, (Options2)context.getAttribute("parameters"), TypedValue.ISO_FORMAT);
                return query;
             } catch (Exception e) {
                throw ErrorBuilder.wrap(e, ErrorCategory.CORE);

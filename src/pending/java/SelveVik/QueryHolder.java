@@ -3,21 +3,21 @@ package SelveVik;
 public class QueryHolder
     implements Copyable
 {
-    private final ColumnList<Expression> query;
+    private final CloneableList<NamedTypeBase> query;
     private AbstractNode options;
 
-    public QueryHolder(ColumnList<Expression> cols)
+    public QueryHolder(CloneableList<NamedTypeBase> cols)
     {
         this(cols, null);
     }
     
-    public QueryHolder(ColumnList<Expression> cols, AbstractNode options)
+    public QueryHolder(CloneableList<NamedTypeBase> cols, AbstractNode options)
     {
         query = cols;
         this.options = options;
     }
 
-    public ColumnList<Expression> getQuery()
+    public CloneableList<NamedTypeBase> getQuery()
     {
         return query;
     }

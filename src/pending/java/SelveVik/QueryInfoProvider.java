@@ -89,8 +89,8 @@ public class QueryInfoProvider  implements Resolver2
     {
         // Two dialects are used: the plain one writes the criteria as is, and the copy has value
         // resolution turned on for ResolvedCriteria.
-        DialectBase dialect = DialectBase.createDefault();
-        DialectBase resolvedDialect = dialect.copy();
+        DatabaseDriver dialect = DatabaseDriver.createDefault();
+        DatabaseDriver resolvedDialect = dialect.copy();
         DatabaseInfo options = resolvedDialect.getOptions();
         options.setResolveValues(true);// used for ResolvedCriteria
         resolvedDialect.setOptions(options);
@@ -101,7 +101,7 @@ public class QueryInfoProvider  implements Resolver2
         	return "";
         }
         
-        if (Utilities.equalsIgnoreCase2(queryKey, key))
+        if (StringUtil.equalsIgnoreCase2(queryKey, key))
         {
             if (session != null)
             {
@@ -112,20 +112,20 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(selectColumnsKey, key))
+        else if (StringUtil.equalsIgnoreCase2(selectColumnsKey, key))
         {
             EntryList columns = root.createEntries();
         	return dialect.getSqlFromColumns(columns);
         }
-        else if (Utilities.equalsIgnoreCase2(tableKey, key))
+        else if (StringUtil.equalsIgnoreCase2(tableKey, key))
         {
         	return dialect.getSqlFromTable(root.getRoot());
         }
-        else if (Utilities.equalsIgnoreCase2(isJoinKey, key))
+        else if (StringUtil.equalsIgnoreCase2(isJoinKey, key))
         {
         	return root.getRoot().hasFilter() ? "True" : "False";
         }
-        else if (Utilities.equalsIgnoreCase2(joinTableKey, key))
+        else if (StringUtil.equalsIgnoreCase2(joinTableKey, key))
         {
         	QueryNode2 table = root.getRoot();
         	if (table.hasFilter() && table.getFilter() != null)
@@ -138,17 +138,17 @@ public class QueryInfoProvider  implements Resolver2
         		return "";
         	}
         }
-        else if (Utilities.equalsIgnoreCase2(criteriaKey, key))
+        else if (StringUtil.equalsIgnoreCase2(criteriaKey, key))
         {
         	GroupCondition2 critoria = root.getFallback(); 
         	return dialect.getSqlFromCondition(critoria);
         }
-        else if (Utilities.equalsIgnoreCase2(resolvedCriteriaKey, key))
+        else if (StringUtil.equalsIgnoreCase2(resolvedCriteriaKey, key))
         {
         	GroupCondition2 resolvedCriteria = root.getFallback(); 
         	return resolvedDialect.getSqlFromCondition(resolvedCriteria);
         }
-        else if (Utilities.equalsIgnoreCase2(orderByKey, key))
+        else if (StringUtil.equalsIgnoreCase2(orderByKey, key))
         {
             if (root instanceof SelectQuery)
             {
@@ -160,7 +160,7 @@ public class QueryInfoProvider  implements Resolver2
             	return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(groupByKey, key))
+        else if (StringUtil.equalsIgnoreCase2(groupByKey, key))
         {
             if (root instanceof SelectQuery)
             {
@@ -172,7 +172,7 @@ public class QueryInfoProvider  implements Resolver2
             	return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(limitKey, key))
+        else if (StringUtil.equalsIgnoreCase2(limitKey, key))
         {
             if (root instanceof BoundedRowSet)
             {
@@ -185,7 +185,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(offsetKey, key))
+        else if (StringUtil.equalsIgnoreCase2(offsetKey, key))
         {
             if (root instanceof BoundedRowSet)
             {
@@ -198,7 +198,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(insertSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase2(insertSelectKey, key))
         {
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
             {
@@ -209,9 +209,9 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(updateSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase2(updateSelectKey, key))
         {
-            if (root instanceof UpdateQuery && ((UpdateQuery)root).getSelectSource() != null)
+            if (root instanceof UpdateStatement && ((UpdateStatement)root).getSelectSource() != null)
             {
             	return dialect.getSqlFromStatement(root);
             }
@@ -220,7 +220,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(upsertSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase2(upsertSelectKey, key))
         {
             if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
             {
@@ -231,7 +231,7 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(deleteSelectKey, key))
+        else if (StringUtil.equalsIgnoreCase2(deleteSelectKey, key))
         {
             if (root instanceof DeleteStatement && ((DeleteStatement)root).getWhereQuery() != null)
             {
@@ -242,14 +242,14 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(bulkOperationColumnsKey, key))
+        else if (StringUtil.equalsIgnoreCase2(bulkOperationColumnsKey, key))
         {
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
             {
             	EntryList headers = root.createEntries();
             	return dialect.getSqlFromColumns(headers);
             }
-            else if (root instanceof UpdateQuery && ((UpdateQuery)root).getSelectSource() != null)
+            else if (root instanceof UpdateStatement && ((UpdateStatement)root).getSelectSource() != null)
             {
             	EntryList headers = root.createEntries();
             	return dialect.getSqlFromColumns(headers);
@@ -269,7 +269,7 @@ public class QueryInfoProvider  implements Resolver2
 
             return "";
         }
-        else if (Utilities.equalsIgnoreCase2(tempTableColumnsKey, key))
+        else if (StringUtil.equalsIgnoreCase2(tempTableColumnsKey, key))
         {
         	EntryList headers;
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
@@ -282,9 +282,9 @@ public class QueryInfoProvider  implements Resolver2
                	headers = ((DeleteStatement)root).getWhereQuery().createEntries();
             	return dialect.getSqlFromColumns(headers);
             }
-            else if (root instanceof UpdateQuery && ((UpdateQuery)root).getSelectSource() != null)
+            else if (root instanceof UpdateStatement && ((UpdateStatement)root).getSelectSource() != null)
             {
-               	headers = ((UpdateQuery)root).getSelectSource().createEntries();
+               	headers = ((UpdateStatement)root).getSelectSource().createEntries();
             	return dialect.getSqlFromColumns(headers);
             }
             else if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
@@ -297,11 +297,11 @@ public class QueryInfoProvider  implements Resolver2
                 return "";
             }
         }
-        else if (Utilities.equalsIgnoreCase2(nullUpdatesKey, key))
+        else if (StringUtil.equalsIgnoreCase2(nullUpdatesKey, key))
         {
         	return new EmptyItemNames().joinMissingNames(root);
         }
-        else if (Utilities.equalsIgnoreCase2(isSchemaOnlyKey, key))
+        else if (StringUtil.equalsIgnoreCase2(isSchemaOnlyKey, key))
         {
         	// Mode 2 is the only mode reported as schema-only.
         	return mode == 2 ? "True" : "False";

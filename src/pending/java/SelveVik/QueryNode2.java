@@ -104,7 +104,7 @@ public final class QueryNode2 implements Copyable, Marker4 {
 				continue;
 			}
 			StringBuilder tmp = new StringBuilder();
-			if (!Utilities.isEmpty(columns[i])) {
+			if (!StringUtil.isEmpty(columns[i])) {
 				if (openDelim != (char) 0) {
 					tmp.append(openDelim);
 				}
@@ -120,7 +120,7 @@ public final class QueryNode2 implements Copyable, Marker4 {
 				items.add(i - 3, tmp.toString());
 			}
 		}
-		return Utilities.join(".", items);
+		return StringUtil.join(".", items);
 	}
 
 	private String quoteName(char openDelim, char closeDelim) {
@@ -147,7 +147,7 @@ public final class QueryNode2 implements Copyable, Marker4 {
 			return parent.getRoot();
 		}
 		if (nestedQuery != null) {
-			QueryNode2 root = nestedQuery.getSourceNode();
+			QueryNode2 root = nestedQuery.getRoot();
 			if (root != null) {
 				return root.getRoot();
 			}
@@ -188,7 +188,7 @@ public final class QueryNode2 implements Copyable, Marker4 {
 	}
 
 	public boolean isNameless() {
-		return Utilities.equalsIgnoreCaseDefault(name, "____");
+		return StringUtil.equalsIgnoreCaseDefault(name, "____");
 	}
 
 	public boolean hasFilter() {
@@ -372,9 +372,9 @@ public final class QueryNode2 implements Copyable, Marker4 {
 				columns = new String[] { schema, table, name };
 			}
 			else {
-				schema = Utilities.orDefault(schema, columns[0]);
+				schema = StringUtil.orDefault(schema, columns[0]);
 				columns[0] = schema;
-				table = Utilities.orDefault(table, columns[1]);
+				table = StringUtil.orDefault(table, columns[1]);
 				columns[1] = table;
 				columns[2] = name;
 			}

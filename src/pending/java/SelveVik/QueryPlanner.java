@@ -594,7 +594,7 @@ public class QueryPlanner implements SessionApi {
                 final DatabaseDriver dd = DatabaseDriver.createDefault();
                 final CloneableList<NamedTypeBase> lst = new CloneableList<NamedTypeBase>();
                 if (columnList.size() > 0 || checkAll) {
-                    lst.add(new LiteralExpression((groups.size() > 0) ? table : null));
+                    lst.add(new NotNullCriteria((groups.size() > 0) ? table : null));
                 }
                 // When nothing is selected and the table is not pushed down, a "*" projection is
                 // replaced by a minimal column list.
@@ -707,7 +707,7 @@ public class QueryPlanner implements SessionApi {
             return ColumnRewriter.rewriteWithProxy(dq, cs.getProxy()).asSelect().createEntries();
         }
         final CloneableList<NamedTypeBase> lst = new CloneableList<NamedTypeBase>();
-        lst.add(new LiteralExpression(mainTable));
+        lst.add(new NotNullCriteria(mainTable));
         return lst;
     }
 
@@ -949,8 +949,8 @@ public class QueryPlanner implements SessionApi {
 
     private AbstractNode rebaseColumn(NamedTypeBase nt, final QueryNode2 mainTable) {
         if (nt instanceof NamedColumn) {
-            if (nt instanceof LiteralExpression) {
-                nt = new LiteralExpression(mainTable);
+            if (nt instanceof NotNullCriteria) {
+                nt = new NotNullCriteria(mainTable);
             }
             else {
                 nt = new NamedColumn(mainTable, nt.getLocalName(), nt.getNamespace(), nt.getParentType(), nt.isRequired());
@@ -1056,7 +1056,7 @@ public class QueryPlanner implements SessionApi {
         for (final NamedTypeBase sns : dml.getItems()) {
             // Literals and "*" entries are dropped because the pivot rewrite builds an explicit
             // column list.
-            if (sns instanceof LiteralExpression || StringUtils.equalsIgnoreCase(sns.getLocalName(), "*")) {
+            if (sns instanceof NotNullCriteria || StringUtils.equalsIgnoreCase(sns.getLocalName(), "*")) {
                 continue;
             }
             if (plist != null) {

@@ -123,7 +123,7 @@ public final class QueryResolver
 			resolver.resolveColumns();
 		} else if (condition instanceof ValueNode2) {
 			final BoundedRowSet value =
-				((ValueNode2)condition).getValue();
+				((ValueNode2)condition).getStatement();
 			final QueryResolver resolver = createChild();
 			resolver.query = value;
 			resolver.visitor = this.visitor;
@@ -225,15 +225,15 @@ public final class QueryResolver
 			final ColumnInfo2 cs = new ColumnInfo2(-1, null, null, null, null,
 								   column.getLocalName(), column.getNamespace(),
 								   ErrorCodeMapper.toVendor(resolved.dataType), -1,
-								   resolved.size,
-								   resolved.scale,
-								   resolved.nullable, false, false, false, true, true, false, false, null, null, null);
+								   resolved.columnSize,
+								   resolved.precision,
+								   resolved.scale, false, false, false, true, true, false, false, null, null, null);
 			visitor.generate(getColumnLookup(), null, column, cs);
 		} else if (column instanceof ExistsCondition) {
 			// An exists column is typed from its subquery, which must yield exactly one column.
 			// Zero, several or a null list all throw.
-			final SubquerySelect subquery =
-				(SubquerySelect)((ExistsCondition)column).getOwnerType();
+			final SourceWrapper subquery =
+				(SourceWrapper)((ExistsCondition)column).getOwnerType();
 			final QueryResolver resolver = createChild();
 			resolver.query = subquery.getSource();
 			final List columns1 = resolver.getColumnLookup().readAll();
@@ -300,15 +300,15 @@ public final class QueryResolver
 
 			ResultNode operation = query;
 
-			if (query instanceof JoinSource) {
-				while (operation instanceof JoinSource) {
-					operation = ((JoinSource)operation).getLeftSource();
+			if (query instanceof CompositeSelect) {
+				while (operation instanceof CompositeSelect) {
+					operation = ((CompositeSelect)operation).getLeftSource();
 				}
 			}
 
-			if (operation instanceof SelectSource) {
+			if (operation instanceof SelectQuery) {
 				// get the primary tables of the select operation.
-				tableList.addAll(getQueryTables((SelectSource)operation));
+				tableList.addAll(getQueryTables((SelectQuery)operation));
 
 				if (operation.isReadOnly()) {
 					final BoundedRowSet rowSource =
@@ -337,7 +337,7 @@ public final class QueryResolver
 	/**
 	 * With no aliases, the from list itself is returned rather than a copy.
 	 */
-	private CloneableList<QueryNode2> getQueryTables(final SelectSource operation)
+	private CloneableList<QueryNode2> getQueryTables(final SelectQuery operation)
 	{
 		final CloneableList fromItems =
 			operation.getFromItems();
@@ -492,9 +492,9 @@ public final class QueryResolver
 					target.getLocalName(), 
 					target.getNamespace(),
 					ErrorCodeMapper.toVendor(targetColumn.dataType), -1,
-					targetColumn.size,
-					targetColumn.scale,
-					targetColumn.nullable, 
+					targetColumn.columnSize,
+					targetColumn.precision,
+					targetColumn.scale, 
 					false, 
 					false, 
 					false, 
@@ -799,7 +799,7 @@ public final class QueryResolver
 		}
 
 		@Override
-		public ValueResult evaluateFunction(final ExpressionFunction4 function) throws Exception
+		public Routine evaluateFunction(final ExpressionFunction4 function) throws Exception
 		{
 			return delegate.evaluateFunction(function);
 		}

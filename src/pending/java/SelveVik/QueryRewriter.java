@@ -12,15 +12,15 @@ public class QueryRewriter extends AggregateRewriter2 {
         super(placer);
     }
 
-    private static Condition rewriteCondition(Condition c, Hashtable<Expression, Expression> map) {
-        return (Condition) rewriteOperand(c, map);
+    private static AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand c, Hashtable<NamedTypeBase, NamedTypeBase> map) {
+        return (AbstractUpdateCommand) rewriteOperand(c, map);
     }
 
     /**
      * Replaces each implicitly queried select item with a NULL constant that keeps the original
      * scope, and logs a warning for each one.
      */
-    protected static void replaceImplicitColumns(CloneableList<Expression> selList, SchemaSource metaData)
+    protected static void replaceImplicitColumns(CloneableList<NamedTypeBase> selList, SchemaSource metaData)
             throws Exception {
         // Make sure we need to bother evaluating anything.
         int count = 0;
@@ -39,14 +39,14 @@ public class QueryRewriter extends AggregateRewriter2 {
         }
         PacketVisitor v = ExecModel.getTracer(metaData);
         for (int i = 0; i < selList.size(); i++) {
-            Expression e = selList.get(i);
+            NamedTypeBase e = selList.get(i);
             final ExpressionHolder si = e.getScope();
             if (si != null) {
                 final ColumnInfo2 ci = si.getExpression();
                 if (ci != null && ci.getExtra("implicit_item") != null) {
                     // Implicitly queried
-                    Expression vv =
-                            new ExpressionWrapper(e.getNamespace(), new ColumnRef(StringLiteral.nullValue()), true);
+                    NamedTypeBase vv =
+                            new ExpressionWrapper(e.getNamespace(), new NamedValueRef(TypedValue.nullValue()), true);
                     vv.setScope(si);
                     // Make the replacement
                     selList.removeAt(i);
@@ -62,11 +62,11 @@ public class QueryRewriter extends AggregateRewriter2 {
      * Returns null when there is no having clause; otherwise the conditions are collected first so
      * the alias map can cover every aggregate they use.
      */
-    public static Condition rewriteHaving(SchemaSource metaData, ClausePlacer placer,
-                                          Condition havingClause, QueryNode2 rtbs1,
-                                          CloneableList<Expression> selList, CloneableList<Expression> colsToInsert,
+    public static AbstractUpdateCommand rewriteHaving(SchemaSource metaData, ClausePlacer placer,
+                                          AbstractUpdateCommand havingClause, QueryNode2 rtbs1,
+                                          CloneableList<NamedTypeBase> selList, CloneableList<NamedTypeBase> colsToInsert,
                                           Hashtable<String, String> selectedAliases,
-                                          CloneableList<Expression> selectedAggregates) throws Exception {
+                                          CloneableList<NamedTypeBase> selectedAggregates) throws Exception {
         // There is no having clause?
         if (havingClause == null) {
             return null;
@@ -74,14 +74,14 @@ public class QueryRewriter extends AggregateRewriter2 {
         List treeH = placer.getClause(QueryClauseType.Having);
         CloneableList<AbstractNode> havingCond = new CloneableList<>();
         collectUnnested(havingClause, treeH, havingCond, placer, true);
-        Hashtable<Expression, Expression> aliasMap =
+        Hashtable<NamedTypeBase, NamedTypeBase> aliasMap =
                 buildAliasMap(metaData, placer, havingCond, rtbs1, selList, colsToInsert, selectedAliases,
                         selectedAggregates);
         return rewriteCondition(havingClause, aliasMap);
     }
 
     @Override
-    protected Request buildStatement(ClausePlacer placer, SchemaSource metaData) throws Exception {
+    protected BoundedRowSet buildStatement(ClausePlacer placer, SchemaSource metaData) throws Exception {
         ResultNode tree = placer.getQuery();
         if (!(tree instanceof SelectQuery)) {
             return null;
@@ -109,18 +109,18 @@ public class QueryRewriter extends AggregateRewriter2 {
         // Having
         selectQuery.setStartCondition(null);
         // Remember the old expression list of the inner query.
-        @SuppressWarnings("unchecked") CloneableList<Expression> entries =
-                (CloneableList<Expression>) selectQuery.createEntries();
+        @SuppressWarnings("unchecked") CloneableList<NamedTypeBase> entries =
+                (CloneableList<NamedTypeBase>) selectQuery.createEntries();
         // Create the expression list of the outer query (without aliases).
-        CloneableList<Expression> flatEntries = new CloneableList<>();
-        for (Expression e : entries) {
+        CloneableList<NamedTypeBase> flatEntries = new CloneableList<>();
+        for (NamedTypeBase e : entries) {
             // Each outer column refers to the inner column by its namespace, so the aliases
             // resolve against the subquery.
             flatEntries.add(new NamedColumn(e.getNamespace(), e.getNamespace()));
         }
         result.attachEntries(flatEntries);
         // Create the alias table.
-        Condition fallbackFn = result.getStartCondition();
+        AbstractUpdateCommand fallbackFn = result.getStartCondition();
         List treeH = placer.getClause(QueryClauseType.Having);
         CloneableList<AbstractNode> havingCond = new CloneableList<>();
         collectUnnested(fallbackFn, treeH, havingCond, placer, true);
@@ -128,7 +128,7 @@ public class QueryRewriter extends AggregateRewriter2 {
         QueryNode2 rtbs1 =
                 QueryNode2.builder(rtb.get(0).getName()).setNestedQuery(selectQuery).setAlias(origName).build();
         result.setRoot(rtbs1);
-        Hashtable<Expression, Expression> aliasMap =
+        Hashtable<NamedTypeBase, NamedTypeBase> aliasMap =
                 buildAliasMap(metaData, placer, havingCond, rtbs1, flatEntries, entries, null,
                         new CloneableList<>());
         // Create fixed inner query's expression list.

@@ -43,7 +43,7 @@ public class QueryStatement
         try {
             // A missing or unparsable setting leaves passthrough off instead of failing
             // construction.
-            passthrough = Utilities.parseBoolean2(session.resolveName("QueryPassthrough"), false);
+            passthrough = StringUtil.parseBoolean2(session.resolveName("QueryPassthrough"), false);
         } catch (Exception ex) {
             passthrough = false;
         }
@@ -169,7 +169,7 @@ public class QueryStatement
     public void putSetting(String property, String value) {
         // Null or empty names are dropped silently; the table is created lazily on the first real
         // setting.
-        if (!Utilities.isEmpty(property)) {
+        if (!StringUtil.isEmpty(property)) {
             if (properties == null) {
                 properties = new Hashtable<>();
             }

@@ -88,7 +88,7 @@ public abstract class QueryTransformer2 {
         return node;
       }
 
-      return QueryNode2.builder(node.getCatalog(), node.getSchema(), node.getName())
+      return QueryNode2.builder(node.getSchema(), node.getTable(), node.getName())
           .withAlias(node.getAlias())
           .withJoin(qr)
           .withJoinedTable(subquery)
@@ -150,14 +150,14 @@ public abstract class QueryTransformer2 {
         return new BinaryExpression(addNode.getOperator(), left, right);
       }
 
-      if (node instanceof OperandSequence) {
-        OperandSequence concat = (OperandSequence) node;
+      if (node instanceof NodeSequence) {
+        NodeSequence concat = (NodeSequence) node;
         // Rewritten operands keep their positions; for example, if only the second of three
         // operands changes, the new sequence holds the two old ones around the new one.
-        AbstractNode[] args = new AbstractNode[concat.getOperands().length];
+        AbstractNode[] args = new AbstractNode[concat.getNodes().length];
         int i = 0;
         boolean changed = false; //update only if some changes
-        for (AbstractNode arg : concat.getOperands()) {
+        for (AbstractNode arg : concat.getNodes()) {
           AbstractNode rewritten = rewriteOperand(arg);
           if (rewritten != arg) {
             changed = true;
@@ -167,7 +167,7 @@ public abstract class QueryTransformer2 {
         if (!changed) {
           return node;
         }
-        return new OperandSequence(args);
+        return new NodeSequence(args);
       }
 
       if (node instanceof DualOperand) {
@@ -198,9 +198,9 @@ public abstract class QueryTransformer2 {
     try {
       if (node instanceof ExpressionFunction4) {
         final ExpressionFunction4 function = (ExpressionFunction4) node;
-        final ColumnList<AbstractNode> nodeArgs = function.getArguments();
+        final CloneableList<AbstractNode> nodeArgs = function.getArguments();
 
-        final ColumnList<AbstractNode> newArgs = new ColumnList<AbstractNode>();
+        final CloneableList<AbstractNode> newArgs = new CloneableList<AbstractNode>();
         boolean rewritten = false;
         for (AbstractNode arg : nodeArgs) {
           AbstractNode newarg = rewriteOperand(arg);
@@ -269,7 +269,7 @@ public abstract class QueryTransformer2 {
     boolean changed = false;
     nodeStack.push(node);
     try {
-      for (AbstractNode col : (ColumnList<AbstractNode>) cols) {
+      for (AbstractNode col : (CloneableList<AbstractNode>) cols) {
         AbstractNode rewritten = rewriteOperand(col);
         if (rewritten != col) {
           changed = true;
@@ -281,7 +281,7 @@ public abstract class QueryTransformer2 {
       if (node.getGroupByColumns() != null) {
         ColumnList groupByCols = node.getGroupByColumns();
         rewrittenGroupByCols = new ColumnList();
-        for (AbstractNode col : (ColumnList<AbstractNode>) groupByCols) {
+        for (AbstractNode col : (CloneableList<AbstractNode>) groupByCols) {
           AbstractNode rewritten = rewriteOperand(col);
           if (rewritten != col) {
             changed = true;
@@ -353,16 +353,16 @@ public abstract class QueryTransformer2 {
         return new AndCondition(left, and.getOperator(), right);
       }
 
-      if (node instanceof SqlNot) {
-        final SqlNot not = (SqlNot) node;
-        final AbstractNode expression = not.getOperand();
+      if (node instanceof BooleanExpressionWrapper) {
+        final BooleanExpressionWrapper not = (BooleanExpressionWrapper) node;
+        final AbstractNode expression = not.getDelegate();
         final AbstractNode rewritten = rewriteOperand(expression);
         // Removing the operand removes the whole NOT.
         if (rewritten == null) {
           return null;
         }
         if (rewritten != expression) {
-          return new SqlNot(rewritten);
+          return new BooleanExpressionWrapper(rewritten);
         }
         return node;
       } else if (node instanceof CriticalExtensionNode) {
@@ -382,11 +382,11 @@ public abstract class QueryTransformer2 {
       } else if (node instanceof ValueNode2) {
         ValueNode2 execution = (ValueNode2) node;
         return walkElement(execution.getStatement()) ? new ValueNode2(execution.getStatement()) : node;
-      } else if (!(node instanceof BinaryNode)) {
+      } else if (!(node instanceof ComparisonCondition)) {
         return node;
       }
 
-      BinaryNode sc = (BinaryNode) node;
+      ComparisonCondition sc = (ComparisonCondition) node;
 
 
       // An always-false condition is kept, because dropping it would widen the result.
@@ -408,7 +408,7 @@ public abstract class QueryTransformer2 {
           throw new Exception(Messages.get("Deleting the left or right expression of SqlCondition is not supported."));
         }
         if (leftOp != sc.getLeft()) {
-          return new BinaryNode(leftOp, sc.getOperator(), sc.getModifier(), null, sc.getEscape());
+          return new ComparisonCondition(leftOp, sc.getOperator(), sc.getModifier(), null, sc.getEscape());
         }
         return node;
       }
@@ -425,7 +425,7 @@ public abstract class QueryTransformer2 {
       }
 
       if (leftOp != sc.getLeft() || rightOp != sc.getRight() || third != sc.getEscape()) {
-        return new BinaryNode(leftOp, sc.getOperator(), sc.getModifier(), rightOp, third);
+        return new ComparisonCondition(leftOp, sc.getOperator(), sc.getModifier(), rightOp, third);
       }
       return node;
 
@@ -435,8 +435,8 @@ public abstract class QueryTransformer2 {
   }
 
   // returns the original list when no element changed; removed (null) elements are left out
-  protected <T> ColumnList<T> rewriteList(ColumnList<T> nodes) throws Exception {
-    ColumnList<T> list = new ColumnList<T>();
+  protected <T> CloneableList<T> rewriteList(CloneableList<T> nodes) throws Exception {
+    CloneableList<T> list = new CloneableList<T>();
     boolean rewritten = false;
     for (T node : nodes) {
       T rewrittenNode = rewriteAny(node);
@@ -565,8 +565,8 @@ public abstract class QueryTransformer2 {
           changed = true;
         }
         CreateTableStatement ctn = (CreateTableStatement) node;
-        ColumnList<ColumnSpec5> defs = ctn.getColumnDefinitions();
-        ColumnList<ColumnSpec5> rewritten = rewriteList(defs);
+        CloneableList<ColumnSpec5> defs = ctn.getColumnDefinitions();
+        CloneableList<ColumnSpec5> rewritten = rewriteList(defs);
         if (rewritten != defs) {
           ctn.setColumnDefinitions(rewritten);
           changed = true;
@@ -589,8 +589,8 @@ public abstract class QueryTransformer2 {
           }
         } else {
           // other alter actions carry column definitions
-          ColumnList<ColumnSpec5> defs = alter.getColumnDefinitions();
-          ColumnList<ColumnSpec5> rewritten = rewriteList(defs);
+          CloneableList<ColumnSpec5> defs = alter.getColumnDefinitions();
+          CloneableList<ColumnSpec5> rewritten = rewriteList(defs);
           if (rewritten != defs) {
             alter.setColumnDefinitions(rewritten);
             changed = true;
@@ -609,9 +609,9 @@ public abstract class QueryTransformer2 {
     boolean changed = false;
 
     clauseType = ClauseType.COLUMNS;
-    ColumnList<AbstractNode> columns = node.getColumns();
+    CloneableList<AbstractNode> columns = node.getColumns();
 
-    ColumnList<AbstractNode> rewritten = rewriteList(columns);
+    CloneableList<AbstractNode> rewritten = rewriteList(columns);
     if (rewritten != columns) {
       node.setColumns(rewritten);
       changed = true;
@@ -623,8 +623,8 @@ public abstract class QueryTransformer2 {
     boolean changed = false;
 
     clauseType = ClauseType.VALUES;
-    ColumnList<ColumnRef>  columns = insert.getTargetColumns();
-    ColumnList<AbstractNode[]> values = insert.getValues();
+    CloneableList<NamedValueRef>  columns = insert.getTargetColumns();
+    CloneableList<AbstractNode[]> values = insert.getValues();
     if (values != null) {
       for (int row = 0; row < values.size(); row++) {
         // Values are rewritten inside each row array in place; the list itself is reset only when
@@ -636,12 +636,12 @@ public abstract class QueryTransformer2 {
           if (node != rewritten) {
             changed = true;
             // keep the target column list in step with the rewritten value
-            if (columns != null && node instanceof ColumnRef) {
-              ColumnRef ref = (ColumnRef) node;
+            if (columns != null && node instanceof NamedValueRef) {
+              NamedValueRef ref = (NamedValueRef) node;
               int idx = columns.indexOf(ref);
               if (idx > -1) {
-                if (rewritten instanceof ColumnRef) {
-                  columns.set(idx, (ColumnRef) rewritten);
+                if (rewritten instanceof NamedValueRef) {
+                  columns.set(idx, (NamedValueRef) rewritten);
                 } else {
                   columns.removeAt(idx);
                 }
@@ -680,8 +680,8 @@ public abstract class QueryTransformer2 {
 
     if (node instanceof SelectQuery) {
       SelectQuery q = (SelectQuery) node;
-      ColumnList<AbstractNode> tables = q.getTables();
-      ColumnList<AbstractNode> rewritten = rewriteList(tables);
+      CloneableList<AbstractNode> tables = q.getTables();
+      CloneableList<AbstractNode> rewritten = rewriteList(tables);
       if (rewritten != tables) {
         q.setTables(rewritten);
         changed = true;
@@ -705,10 +705,10 @@ public abstract class QueryTransformer2 {
 
     BoundedRowSet nestedQuery = null;
 
-    if (node instanceof StatementBase) {
-      nestedQuery = ((StatementBase) node).getQuery();
-    } else if (node instanceof UpdateQuery) {
-      nestedQuery = ((UpdateQuery) node).getQuery();
+    if (node instanceof InsertStatement2) {
+      nestedQuery = ((InsertStatement2) node).getQuery();
+    } else if (node instanceof UpdateStatement) {
+      nestedQuery = ((UpdateStatement) node).getQuery();
     } else if (node instanceof DeleteStatement) {
       nestedQuery = ((DeleteStatement) node).getQuery();
     }

@@ -8,11 +8,11 @@ public class QuoteNameFunction extends SqlFunction {
     @Override
     public Object invoke(EvalContext2 context, Object[] args) throws Exception {
         this.checkArgCount(args);
-        if (!this.isNullValue(args[0]) && TypeCoercion.asString(args[0], (String)null).length() > 0 && TypeCoercion.asString(args[0], (String)null).length() <= 128) {
-            String name = TypeCoercion.asString(args[0], (String)null);
+        if (!this.isNullValue(args[0]) && calendar.asString(args[0], (String)null).length() > 0 && calendar.asString(args[0], (String)null).length() <= 128) {
+            String name = calendar.asString(args[0], (String)null);
             char quote = 93;
-            if (args.length > 1 && !this.isNullValue(args[1]) && TypeCoercion.asString(args[1], (String)null).length() > 0) {
-                quote = TypeCoercion.asString(args[1], (String)null).charAt(0);
+            if (args.length > 1 && !this.isNullValue(args[1]) && calendar.asString(args[1], (String)null).length() > 0) {
+                quote = calendar.asString(args[1], (String)null).charAt(0);
             }
 
             StringBuffer result = new StringBuffer();

@@ -1,27 +1,31 @@
 package SelveVik;
 
 /**
- * A literal that always reports itself as quoted text and never as numeric.
+ * The dialect of a JDBC driver that has no dialect of its own: identifiers in double quotes, SQL
+ * written by a plain column definition builder.
  */
-class QuotedLiteral extends Connection2 {
+class QuotedLiteral extends SqlValue {
     private SqlNodeVisitor cachedNode;
-    
-    public QuotedLiteral(String content) {
-        setValue(content);
+
+    /** The driver class name. */
+    private String driverClassName;
+
+    public QuotedLiteral(String driverClassName) {
+        this.driverClassName = driverClassName;
     }
 
     @Override
-    public boolean isQuoted() {
+    public boolean supportsLimitOffset() {
         return true;
     }
 
     @Override
-    public boolean isNumeric() {
+    public boolean supportsSequences() {
         return false;
     }
 
     @Override
-    public boolean isText() {
+    public boolean supportsCatalogs() {
         return true;
     }
 
@@ -31,7 +35,7 @@ class QuotedLiteral extends Connection2 {
     }
 
     @Override
-    public String quote(String text) {
+    public String quoteIdentifier(String text) {
         // Both escape characters come from the format's ends, which here are both the double
         // quote, so the escaped text is wrapped in double quotes.
         String tmpl = getQuoteFormat();
@@ -41,25 +45,25 @@ class QuotedLiteral extends Connection2 {
     }
 
     @Override
-    public SqlNodeVisitor getVisitor() {
-        // The visitor is built once and reused, so later changes to the data type do not reach an
-        // already cached visitor.
+    public SqlNodeVisitor getTypeMapping() {
+        // The visitor is built once and reused, so later changes to the dialect options do not
+        // reach an already cached visitor.
         if (cachedNode == null) {
             ColumnDefinitionBuilder VisitorTarget = new ColumnDefinitionBuilder();
-            VisitorTarget.setDataType(getDataType());
+            VisitorTarget.setDialect(getDialectKind());
             cachedNode = VisitorTarget;
         }
         return cachedNode;
     }
 
     @Override
-    public String getText() {
-        return getValue();
+    public String getDriverClassName() {
+        return driverClassName;
     }
 
     @Override
-    public Connection2 copy() {
-        // Copies only the value; the copy builds its own visitor lazily.
-        return new QuotedLiteral(getValue());
+    public SqlValue createDialect() {
+        // Copies only the driver name; the copy builds its own visitor lazily.
+        return new QuotedLiteral(driverClassName);
     }
 }

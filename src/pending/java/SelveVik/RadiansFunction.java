@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class RadiansFunction extends BaseFunction {
+public class RadiansFunction extends SqlFunction {
 
     public RadiansFunction() {
         super("RADIANS", 8, 1, 1);

@@ -5,7 +5,7 @@ import java.util.Random;
 /**
  * Random number function.
  */
-public class RandFunction extends BaseFunction {
+public class RandFunction extends SqlFunction {
 
     public RandFunction() {
         // The last two arguments look like the allowed argument range, 0 to 1, since no-argument
@@ -24,7 +24,7 @@ public class RandFunction extends BaseFunction {
             return randomNow();
         }
         // Use the first argument as the seed that should be used to generate the random double value.
-        return randomFromSeed(calendar.toLong(args[0], 0));
+        return randomFromSeed(calendar.readLong(args[0], 0));
     }
     
     @Override

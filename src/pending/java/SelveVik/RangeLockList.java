@@ -33,7 +33,7 @@ class RangeLockList extends ArrayList<RangeLockList.LockRange> {
 		this.file = file;
 		// Captured once at construction; later option changes do not affect whether clear()
 		// unlocks.
-		this.readOnly = file.getOptions().k();
+		this.readOnly = file.getOptions().isPending();
 	}
 
 	///
@@ -64,7 +64,7 @@ class RangeLockList extends ArrayList<RangeLockList.LockRange> {
 
 				// the new range overlaps an existing one
 				if ((start1 >= start2 || end1 >= start2) && (start1 <= end2 || end1 <= end2))
-					throw SqlExceptions.a(new ErrorDetails(ErrorCode.FILE_LOCK_ERROR
+					throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LOCK_ERROR
 						.formatWithNumber(offset)));
 			}
 		}
@@ -77,8 +77,8 @@ class RangeLockList extends ArrayList<RangeLockList.LockRange> {
 			add(range);
 		} catch (Exception ex) {
 			file.unlock(range.getOffset(), range.getLength());
-			throw SqlExceptions.getExceptionMessage(ex, new ErrorDetails(ErrorCode.FILE_LOCK_ERROR
-				.formatWithNumber(offset)));
+			throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.FILE_LOCK_ERROR
+				.formatWithNumber(offset)), ex);
 		}
 	}
 
@@ -100,8 +100,8 @@ class RangeLockList extends ArrayList<RangeLockList.LockRange> {
 			try {
 				file.unlock(range.getOffset(), range.getLength());
 			} catch (Exception ex) {
-				throw SqlExceptions.getExceptionMessage(ex, new ErrorDetails(ErrorCode.FILE_LOCK_ERROR
-					.formatWithNumber(offset)));
+				throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.FILE_LOCK_ERROR
+					.formatWithNumber(offset)), ex);
 			} finally {
 				// Runs in finally, so the entry leaves the list even when unlock throws.
 				remove(i);

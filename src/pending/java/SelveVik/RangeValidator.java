@@ -36,7 +36,7 @@ public class RangeValidator implements ValueValidator {
                 typedValue = ((String) value).length();
             } else {
                 String fieldType = field.typeName;
-                if (!Utilities.isEmpty(fieldType)) {
+                if (!StringUtil.isEmpty(fieldType)) {
                     type = SchemaTypeUtils.typeCodeFor(fieldType);
                     try {
                         typedValue = converter.convert(value, type, -1);

@@ -242,10 +242,10 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public RequestSettings[] getExportedKeys2(String catalog, String schema, String table) throws Exception  {
+  public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getExportedKeys2(catalog, schema, table) : new RequestSettings[0];
+      return delegate != null ? delegate.getExportedKeys2(catalog, schema, table) : new ProcedureColumn[0];
     } catch (FunctionException e) {
       if (!reconnectOnError(e)) {
         throw e;
@@ -270,10 +270,10 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public RequestSettings[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception  {
+  public ProcedureColumn[] getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_META);
     try {
-      return delegate != null ? delegate.getCrossReference(parentCatalog, parentSchema, parentTable) : new RequestSettings[0];
+      return delegate != null ? delegate.getCrossReference(parentCatalog, parentSchema, parentTable) : new ProcedureColumn[0];
     } catch (FunctionException e) {
       if (!reconnectOnError(e)) {
         throw e;
@@ -356,7 +356,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
 
   @Override
   public void accept(Object t) throws Exception {
-    if (Utilities.parseBoolean2(getSetting("_nextpage_ensureoauth"), true)) {
+    if (StringUtil.parseBoolean2(getSetting("_nextpage_ensureoauth"), true)) {
       onConnect();
     }
   }

@@ -34,10 +34,10 @@ class RecursiveCteValidator {
     protected boolean walkElement(final ResultNode n) throws Exception {
       // Each select or join source gets its own flags, so a self-reference and an aggregate are
       // only rejected when both occur in the same scope.
-      if (n instanceof SelectSource || n instanceof JoinSource) {
+      if (n instanceof SelectQuery || n instanceof CompositeSelect) {
         ScopeFlags scopeFlags = new ScopeFlags();
-        if (n instanceof SelectSource) {
-          SelectSource ss = (SelectSource) n;
+        if (n instanceof SelectQuery) {
+          SelectQuery ss = (SelectQuery) n;
           // A start condition or any new columns on a select source count as aggregation for this
           // check.
           if ((ss.getStartCondition() != null) ||
@@ -62,7 +62,7 @@ class RecursiveCteValidator {
     }
 
     @Override
-    protected DomainName rewriteSelect(final DomainName name) throws Exception {
+    protected QueryNode2 rewriteSelect(final QueryNode2 name) throws Exception {
       // Name comparison ignores case, and peek expects an open scope on the stack.
       flagStack.peek().referencesCte |= StringUtils.equalsIgnoreCase(name.getName(), cteName);
       return super.rewriteSelect(name);

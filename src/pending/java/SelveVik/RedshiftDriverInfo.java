@@ -12,7 +12,7 @@ class RedshiftDriverInfo extends PostgresDialect
     }
 
     @Override
-    public Connection2 newDialect()
+    public SqlValue createDialect()
     {
         return new RedshiftDriverInfo();
     }

@@ -5,10 +5,10 @@ package SelveVik;
  * all instances.
  */
 class RedshiftDriverInfo2 extends RedshiftDriverInfo {
-   private static final SqlNodeVisitor VISITOR = new RedshiftSqlVisitor();
+   private static final SqlNodeVisitor VISITOR = new RedshiftColumnBuilder();
 
    public RedshiftDriverInfo2() {
-      super.setDriverClassName("cdata.jdbc.redshift.RedshiftDriver");
+      super.setDriverName("cdata.jdbc.redshift.RedshiftDriver");
    }
 
    @Override
@@ -18,12 +18,12 @@ class RedshiftDriverInfo2 extends RedshiftDriverInfo {
    }
 
    @Override
-   public Connection2 newInstance() {
+   public SqlValue createDialect() {
       return new RedshiftDriverInfo2();
    }
 
    @Override
-   public SqlNodeVisitor getVisitor() {
+   public SqlNodeVisitor getTypeMapping() {
       return VISITOR;
    }
 }

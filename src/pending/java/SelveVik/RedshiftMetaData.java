@@ -61,7 +61,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.getTables5(catalog, schema, table, textOnly);
   }
   @Override
-  public ProcedureInfo[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
+  public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -91,9 +91,9 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return readProcedureParameters(new ResultSetReader(connection.getMetaData().getProcedureColumns(null, schema, procedure, null)), catalog, schema, procedure);
   }
   @Override
-  public ProcedureInfo[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
+  public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String table) throws Exception {
     // The procedure list for this lookup is always empty.
-    return new ProcedureInfo[] {};
+    return new RoutineInfo2[] {};
   }
   @Override
   public ProcedureColumn[] getCrossReference(String catalog, String schema, String table) throws Exception {
@@ -159,14 +159,14 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return getCdataForeignKeys(catalog, schema, table, forQuery);
   }
   @Override
-  public DomainName truncateTableName(DomainName table, boolean force) {
-    DomainName entry1 = super.truncateTableName(table, force);
+  public QueryNode2 truncateTableName(QueryNode2 table, boolean force) {
+    QueryNode2 entry1 = super.truncateTableName(table, force);
     if(force) {
       if(entry1.hasAliasDifferentFromName()) {
         // Build the table name without the schema and original table name.
-        table = DomainName.builderOf(null, null, entry1.getName()).setAlias(entry1.getAlias()).build();
+        table = QueryNode2.builderOf(null, null, entry1.getName()).setAlias(entry1.getAlias()).build();
       } else {
-        table = DomainName.builderOf(null, null, entry1.getName()).setAlias((String)null).build();
+        table = QueryNode2.builderOf(null, null, entry1.getName()).setAlias((String)null).build();
       }
       return table;
     }
@@ -178,8 +178,8 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   }
 
   @Override
-  protected Connection2 createDriver(String platform, String connectionString, HashMap<String, String> info) throws Exception {
-    return Connection2.fromDriverClass("cdata.jdbc.redshift.RedshiftDriver");
+  protected SqlValue createDriver(String platform, String connectionString, HashMap<String, String> info) throws Exception {
+    return SqlValue.createForName("cdata.jdbc.redshift.RedshiftDriver");
   }
   @Override
   public String buildSqlText(OtbBaseCommand source) throws Exception {
@@ -187,11 +187,11 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     // Only inserts are rendered with the Redshift dialect after the query processor runs. Every
     // other command uses the base rendering.
     if(source instanceof InsertStatement) {
-      QueryObject query = new QueryObject(source);
+      SqlStatement query = new SqlStatement(source);
       if(queryProcessor != null) {
         queryProcessor.process(query);
       }
-      DialectBase lang = DialectBase.create(new RedshiftDialect());
+      DatabaseDriver lang = DatabaseDriver.create(new RedshiftDialect());
       lang.setOptions(identifierCaseRules);
       sql = lang.getSqlFromOtb(source);
       return sql;
@@ -217,7 +217,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     bytesPerChar = StringUtil.parseInt(getConnectionProperty("bytespercharacter"), 1);
   }
   @Override
-  public QueryResult plan(ResultSet2 cursor, DomainName table, RequestOptions options) throws Exception {
+  public QueryResult plan(ResultCursor3 cursor, QueryNode2 table, RequestOptions options) throws Exception {
     // The options are copied so that disabling the type and size alterations for this plan does
     // not change the caller's request.
     RequestOptions options1 = options.copy();
@@ -235,11 +235,11 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.plan(cursor, table, options1);
   }
   @Override
-  public void mergeTable(DomainName target, DomainName source, RequestOptions options) throws Exception {
+  public void mergeTable(QueryNode2 target, QueryNode2 source, RequestOptions options) throws Exception {
     // The source name parts are normalized before the full name and column lookup are built from
     // them.
     String col1 = normalizeIdentifier(source.getName()); 
-    source = DomainName.builderOf(normalizeIdentifier(source.getSchema()), normalizeIdentifier(source.getTable()), col1).build();
+    source = QueryNode2.builderOf(normalizeIdentifier(source.getSchema()), normalizeIdentifier(source.getTable()), col1).build();
     String t1 = getFullTableName(target);
     String t2 = getFullTableName(source);
     String t22 = source.getName();
@@ -292,25 +292,25 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     // server. Note the target of MERGE INTO here is t2, built from source, and the USING side is
     // t1, built from target.
     String mergeSql = "MERGE INTO " + t2 + " USING " + t1 + " AS " + aliasOfT1 + " ON " + where + (updateList.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateList : "") + " WHEN NOT MATCHED THEN INSERT (" + insertList + ") VALUES (" + valueList + ");";
-    execute4(new QueryContext(new QueryObject(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
+    execute4(new QueryContext(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
   }
   @Override
-  public DomainName createTempTable(DomainName source, DomainName accessInfo, boolean truncate, RequestOptions options) throws Exception {
-    DomainName table = DomainName.builder(normalizeIdentifier(accessInfo.getName())).build();
+  public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 accessInfo, boolean truncate, RequestOptions options) throws Exception {
+    QueryNode2 table = QueryNode2.builder(normalizeIdentifier(accessInfo.getName())).build();
     String t1 = getFullTableName(table);
     String t2 = getFullTableName(source);
     if(truncate) {
       // A failed drop is only logged, so the create below still runs and reports the real error.
       String sql = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n", new String[] { t1 });
       try {
-        execute4(new QueryContext(new QueryObject(sql, null, OpType.UNKNOWN), 1), null, 0);
+        execute4(new QueryContext(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
       } catch(Exception ex) {
         logTo(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { t1, StringUtil.getMessage(ex) });
       }
     }
     try {
       // WHERE 1=0 copies only the column layout of the source, with no rows.
-      execute4(new QueryContext(new QueryObject(StringUtil.formatMessage("CREATE LOCAL TEMP TABLE {0} AS SELECT * FROM {1} WHERE 1=0", new String[] { t1, t2 }), null, OpType.UNKNOWN), 1), null, 0);
+      execute4(new QueryContext(new SqlStatement(StringUtil.formatMessage("CREATE LOCAL TEMP TABLE {0} AS SELECT * FROM {1} WHERE 1=0", new String[] { t1, t2 }), null, OpType.UNKNOWN), 1), null, 0);
       return table;
     } catch(Exception ex1) {
       throw DataAccessMessages.createException(getDbName(), "Failed to create the temp table \'{0}\'. Error message: [{1}].", new Object[] { table == null ? "" : table.toPlainName(), StringUtil.getMessage(ex1) });
@@ -519,15 +519,15 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   @Override
   protected String buildIdentityValueSql(String identityCol, String schema, String table, String domain) throws Exception {
     // select MAX(ID) as ID from wcg.t1
-    return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[] { identityCol, identityCol, getFullTableName(DomainName.builderOf(schema, table, domain).build()) });
+    return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[] { identityCol, identityCol, getFullTableName(QueryNode2.builderOf(schema, table, domain).build()) });
   }
   @Override
   protected PlanFactory createTransferService() {
     return (TransferPlanFactory)super.createTransferService();
   }
   @Override
-  public DialectKind createIdentifierCase() throws Exception {
-    DialectKind p = driver.createDefault();
+  public DatabaseInfo createIdentifierCase() throws Exception {
+    DatabaseInfo p = driver.createDefault();
     // Identifiers default to lower case unless the connection properties say otherwise. The case
     // rules decide how names are folded throughout this class.
     p.setLowerCaseIdentifiers(StringUtil.parseBoolean2(getConnectionProperty("storeslowercaseidentifiers"), true));

@@ -42,10 +42,10 @@ class ReferenceResolver {
       FormatOptions jsettings = this.connection.getFormatOptions();
       fmtSettings.setStyle(jsettings.style);
       // Custom patterns apply only when set. Otherwise the default patterns stay in effect.
-      if (!Utilities.isEmpty(jsettings.datePattern)) {
+      if (!StringUtil.isEmpty(jsettings.datePattern)) {
         fmtSettings.setDatePattern(jsettings.datePattern);
       }
-      if (!Utilities.isEmpty(jsettings.timestampPattern)) {
+      if (!StringUtil.isEmpty(jsettings.timestampPattern)) {
         fmtSettings.setTimestampPattern(jsettings.timestampPattern);
       }
     }
@@ -154,7 +154,7 @@ class ReferenceResolver {
     int rowCount = 0;
 
     // get all the items and insert each row into the registry.
-    ResultCursor3 items = new QueryRunner().prepare(this.connection, new QueryObject(subselect)).execute(params);
+    ResultCursor3 items = new QueryRunner().prepare(this.connection, new SqlStatement(subselect)).execute(params);
     while (items.next()) {
       // get the column values.
       CloneableList columns = expandColumns(subselect);
@@ -212,7 +212,7 @@ class ReferenceResolver {
       ColumnExpression col = (ColumnExpression)projectionColumns.get(i);
       // A literal projection, like *, is expanded to every column of the source: the temp table's
       // registry for #TEMP names, or the connection's metadata otherwise.
-      if (col instanceof LiteralExpression) {
+      if (col instanceof NotNullCriteria) {
         // expand the column list.
         ColumnInfo2[] metaColumns;
 
@@ -220,7 +220,7 @@ class ReferenceResolver {
           metaColumns = this.registry.getColumns();
         } else {
           QueryNode2 query = subselect.getTable();
-          metaColumns = this.connection.getColumns(query.getCatalog(), query.getSchema(), query.getName());
+          metaColumns = this.connection.getColumns(query.getSchema(), query.getTable(), query.getName());
         }
         for (ColumnInfo2 meta : metaColumns) {
           columnList.add(new NamedColumn(meta.getName()));

@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RegexFunction extends AbstractTextFunction implements ScalarFunction {
+public class RegexFunction extends AbstractTextFunction implements StringArrayFunction {
 
     @Override
     public String evaluate(String text, String[] args) throws FunctionException {

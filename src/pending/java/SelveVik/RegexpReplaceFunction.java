@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
  * Takes 2 to 6 arguments: the string, the pattern, and optionally the replacement, the 1-based
  * start position, the occurrence number (0 means all) and the match flags.
  */
-public class RegexpReplaceFunction extends BaseFunction {
+public class RegexpReplaceFunction extends SqlFunction {
 	public RegexpReplaceFunction() {
 		super("REGEXP_REPLACE", java.sql.Types.VARCHAR, 2, 6);
 	}

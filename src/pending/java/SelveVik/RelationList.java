@@ -143,15 +143,15 @@ class RelationList
      */
     public boolean isSatisfiedBy(DataCursor cursor) throws Exception {
       return (!this.active || 
-        cursor.satisfies(this));
+        cursor.processRelation(this));
     }
     public boolean walkForward(boolean status) {
       return (!this.active || getTarget()
-        .moveForward(this, status));
+        .checkRelationStart(this, status));
     }
     public boolean walkBack(boolean status) {
       return (!this.active || getTarget()
-        .moveBack(this, status));
+        .checkRelationEnd(this, status));
     }
 
     @Override

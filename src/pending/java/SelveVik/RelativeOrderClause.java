@@ -28,7 +28,7 @@ public class RelativeOrderClause {
    /**
     * A null dialect falls back to the default dialect. Throws when both key lists are empty.
     */
-   public String render(DialectBase dialect) throws Exception {
+   public String render(DatabaseDriver dialect) throws Exception {
       DmlStatement cmd;
       if (this.afterKeys.size() == 0 && this.beforeKeys.size() == 0)
          throw ErrorBuilder.create(ErrorCategory.CORE, "Unable to execute command: either 'after' or 'before' must be present.");
@@ -41,7 +41,7 @@ public class RelativeOrderClause {
       else
          cmd = this.buildMixed();
       if (dialect== null)
-         dialect= DialectBase.createDefault();
+         dialect= DatabaseDriver.createDefault();
       return dialect.getStatementSql(cmd);
    }
 
@@ -79,8 +79,8 @@ public class RelativeOrderClause {
       // Empty schema, table or column names are passed as null so that the qualified name leaves
       // those parts out.
       if (this.qualified) {
-         String column = Utilities.isEmpty(this.columnName) ? null : this.columnName;
-         multiDotName = QueryNode2.builderOf(Utilities.isEmpty(this.schemaName) ? null : this.schemaName, Utilities.isEmpty(this.tableName) ? null : this.tableName, column).build();
+         String column = StringUtil.isEmpty(this.columnName) ? null : this.columnName;
+         multiDotName = QueryNode2.builderOf(StringUtil.isEmpty(this.schemaName) ? null : this.schemaName, StringUtil.isEmpty(this.tableName) ? null : this.tableName, column).build();
       } else
          multiDotName = QueryNode2.builder(this.columnName).build();
       result = new UpdateStatement(null);
@@ -103,9 +103,9 @@ public class RelativeOrderClause {
       }
       QueryNode2 multiDotName = null;
       if (this.qualified) {
-         String column= Utilities.isEmpty(this.columnName) ? null : this.columnName;
-         multiDotName = QueryNode2.builderOf(Utilities.isEmpty(this.schemaName) ? null
-               : this.schemaName, Utilities.isEmpty(this.tableName) ? null : this.tableName, column).build();
+         String column= StringUtil.isEmpty(this.columnName) ? null : this.columnName;
+         multiDotName = QueryNode2.builderOf(StringUtil.isEmpty(this.schemaName) ? null
+               : this.schemaName, StringUtil.isEmpty(this.tableName) ? null : this.tableName, column).build();
       } else
          multiDotName = QueryNode2.builder(this.columnName).build();
       DmlStatement result;
@@ -132,8 +132,8 @@ public class RelativeOrderClause {
       DeleteStatement result= new DeleteStatement(null);
       QueryNode2 multiDotName= null;
       if (this.qualified) {
-         String column= Utilities.isEmpty(this.columnName) ? null : this.columnName;
-         multiDotName= QueryNode2.builderOf(Utilities.isEmpty(this.schemaName) ? null : this.schemaName, Utilities.isEmpty(this.tableName) ? null
+         String column= StringUtil.isEmpty(this.columnName) ? null : this.columnName;
+         multiDotName= QueryNode2.builderOf(StringUtil.isEmpty(this.schemaName) ? null : this.schemaName, StringUtil.isEmpty(this.tableName) ? null
                : this.tableName, column).build();
       } else
          multiDotName= QueryNode2.builder(this.columnName).build();

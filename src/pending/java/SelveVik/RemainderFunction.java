@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class RemainderFunction extends AbstractTextFunction implements ScalarFunction {
+public class RemainderFunction extends AbstractTextFunction implements StringArrayFunction {
 
     public RemainderFunction() {
     }

@@ -5,25 +5,25 @@ package SelveVik;
 */
 public final class RenameTableCommand extends BaseCommand2 {
 
-  private DomainName target;
+  private QueryNode2 target;
 
-  public RenameTableCommand(DomainName target) {
-    super(CommandType.RENAME_TABLE, new ColumnList<ColumnDef>(), false, false, false);
+  public RenameTableCommand(QueryNode2 target) {
+    super(CommandType.RENAME_TABLE, new CloneableList<ColumnDef>(), false, false, false);
     this.target = target;
   }
 
   public RenameTableCommand(String targetTableName) {
-    super(CommandType.RENAME_TABLE, new ColumnList<ColumnDef>(), false, false, false);
-    this.target = DomainName.builder(targetTableName).build();
+    super(CommandType.RENAME_TABLE, new CloneableList<ColumnDef>(), false, false, false);
+    this.target = QueryNode2.builder(targetTableName).build();
   }
 
 // Accessor/Mutator Methods
 
-  public DomainName getTarget() {
+  public QueryNode2 getTarget() {
     return target;
   }
 
-  public void setTarget(DomainName target) {
+  public void setTarget(QueryNode2 target) {
     this.target = target;
   }
 

@@ -5,7 +5,7 @@ package SelveVik;
  * 
  */
 public class ReplaceFunction extends AbstractTextFunction implements
-		ScalarFunction {
+		StringArrayFunction {
 	/**
 	 * Default constructor.
 	 */

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ReplaceFunction2 extends BaseFunction {
+public class ReplaceFunction2 extends SqlFunction {
    public ReplaceFunction2() {
       super("REPLACE", 12, 3, 3);
    }

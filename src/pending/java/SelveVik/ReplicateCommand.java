@@ -67,7 +67,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 prefs);
 
             // Supplies a temp table suffix when none was configured.
-            if (Utilities.isEmpty(options.tempTableSuffix))
+            if (StringUtil.isEmpty(options.tempTableSuffix))
                 options.tempTableSuffix = "examplesoft_r_temp";
 
             options.mergeAlways = Settings.a.a(
@@ -116,7 +116,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         {
             replicateStart = null;
 
-            if (!Utilities.isEmpty(options.replicateStartDate))
+            if (!StringUtil.isEmpty(options.replicateStartDate))
             {
                 try
                 {
@@ -138,7 +138,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 }
             }
 
-            if (Utilities.isEmpty(options.replicateEndDate))
+            if (StringUtil.isEmpty(options.replicateEndDate))
             {
                 replicateEnd = DateTime.now();
             }
@@ -278,7 +278,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                             Messages.y.b(driver.F()),
                             MessageBundle.format(
                                 "Cache failed: {0}",
-                                Utilities.getMessage(e)));
+                                StringUtil.getMessage(e)));
                     }
 
                     // continue with the remaining tables if requested
@@ -403,7 +403,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         DateTime lastModifiedTime = null;
         String status;
 
-        if (Utilities.isEmpty(error))
+        if (StringUtil.isEmpty(error))
         {
             if (endTime != null)
                 lastModifiedTime = endTime;
@@ -466,7 +466,7 @@ class ReplicateCommand extends AbstractRoutineProvider
 
                 QueryNode2 tableQuery = builder.a();
 
-                if (!Utilities.isEmpty(prefix))
+                if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableQuery, prefix));
                 else
                     tables.add(new TableCache(this, tableQuery));
@@ -481,7 +481,7 @@ class ReplicateCommand extends AbstractRoutineProvider
 
                 QueryNode2 tableQuery = builder.a();
 
-                if (!Utilities.isEmpty(prefix))
+                if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableQuery, prefix));
                 else
                     tables.add(new TableCache(this, tableQuery));
@@ -513,7 +513,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         {
             for (QueryNode2 tableName : query.y())
             {
-                if (!Utilities.isEmpty(prefix))
+                if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableName, prefix));
                 else
                     tables.add(new TableCache(this, tableName));
@@ -543,7 +543,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             for (NamedTypeBase column : query.w())
             {
                 QueryNode2 sourceNode = column.getSourceNode();
-                if (sourceNode == null || Utilities.isEmpty(sourceNode.c()))
+                if (sourceNode == null || StringUtil.isEmpty(sourceNode.c()))
                 {
                     throw ErrorBuilder.create(
                         ErrorCategory.STMT,
@@ -660,7 +660,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         String prefix)
     throws Exception
     {
-        SelectSource sourceQuery = new SelectSource(new SqlCustomCompareDialect());
+        SelectQuery sourceQuery = new SelectQuery(new SqlCustomCompareDialect());
         CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
 
         columns.add(new NotNullCriteria());
@@ -715,7 +715,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             DriverProperty.ReplicationStartDate,
             (String) null);
 
-        if (Utilities.isEmpty(minValue))
+        if (StringUtil.isEmpty(minValue))
             return null;
 
         DateTime maxTime = null;
@@ -730,7 +730,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 log.logMessage(
                     2,
                     Messages.B.b(driver.F()),
-                    Utilities.getMessage(ex));
+                    StringUtil.getMessage(ex));
             }
         }
 
@@ -750,7 +750,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             DriverProperty.ReplicationMinFunction,
             (String) null);
 
-        if (Utilities.isEmpty(functionName))
+        if (StringUtil.isEmpty(functionName))
             return null;
 
         CriteriaSelectPlan command = null;
@@ -770,7 +770,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                     "Min",
                     params));
 
-            final SelectSource tableQuery = new SelectSource(null);
+            final SelectQuery tableQuery = new SelectQuery(null);
 
             tableQuery.setRoot(target.getSource().s());
             tableQuery.attachEntries(entries);
@@ -807,7 +807,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 log.logMessage(
                     2,
                     Messages.B.b(driver.F()),
-                    Utilities.getMessage(ex));
+                    StringUtil.getMessage(ex));
             }
         }
         finally
@@ -839,7 +839,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             DriverProperty.ReplicationMinDateQuery,
             (String) null);
 
-        if (Utilities.isEmpty(queryText))
+        if (StringUtil.isEmpty(queryText))
             return null;
 
         CriteriaSelectPlan command = null;
@@ -864,7 +864,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 "time_check_column",
                 formatter.e(params));
 
-            SqlStatement query = SqlStatement.parse(Utilities.replaceVariables(
+            SqlStatement query = SqlStatement.parse(StringUtil.replaceVariables(
                 queryText,
                 values));
 
@@ -895,7 +895,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 log.logMessage(
                     2,
                     Messages.B.b(driver.F()),
-                    Utilities.getMessage(ex));
+                    StringUtil.getMessage(ex));
             }
         }
         finally
@@ -1067,7 +1067,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                     1,
                     Messages.B.b(driver.F()),
                     MessageBundle.format(
-                        "Error: {0}", Utilities.getMessage(ex)));
+                        "Error: {0}", StringUtil.getMessage(ex)));
             }
 
             throw ex;
@@ -1099,7 +1099,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 log.logMessage(
                     1,
                     Messages.y.b(driver.F()),
-                    Utilities.getMessage(ex));
+                    StringUtil.getMessage(ex));
             }
 
             throw ex;
@@ -1121,7 +1121,7 @@ class ReplicateCommand extends AbstractRoutineProvider
     private ProtocolHandler lockTable(QueryNode2 table) throws Exception
     {
         ProtocolHandler handle = ProtocolHandler.create(table.i(), 0);
-        handle.setWaitTime(Utilities.toInt(driver.a("ReplicateWaitTime"), 1200000));
+        handle.setWaitTime(StringUtil.toInt(driver.a("ReplicateWaitTime"), 1200000));
         return handle;
     }
 
@@ -1212,7 +1212,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             Hashtable<String, String> values = new Hashtable<String, String>();
             String text = sysInfo.get("PREFERRED_CACHE_OPTIONS");
 
-            if (!Utilities.isEmpty(text))
+            if (!StringUtil.isEmpty(text))
                 CacheOptions.parseOptionString(text, values);
 
             prefs = CacheOptions.parseOptions("", values, null);
@@ -1227,8 +1227,8 @@ class ReplicateCommand extends AbstractRoutineProvider
             String caps = sysInfo.get("SQL_CAP");
 
             // the destination can't delete rows
-            if (!Utilities.isEmpty(caps)
-                && Utilities.indexOf(Utilities.split(caps, ','), "DELETE") == -1)
+            if (!StringUtil.isEmpty(caps)
+                && StringUtil.indexOf(StringUtil.split(caps, ','), "DELETE") == -1)
             {
                 prefs.skipDeleted = true;
                 prefs.deletionBehavior = "SkipDelete";
@@ -1249,9 +1249,9 @@ class ReplicateCommand extends AbstractRoutineProvider
         {
             QueryNode2 baseTable = target.baseTable;
 
-            if (table.a() != null && !Utilities.equalsIgnoreCase2(table.a(), baseTable.a())
-                || table.b() != null && !Utilities.equalsIgnoreCase2(table.b(), baseTable.b())
-                || !Utilities.equalsIgnoreCase2(table.c(), baseTable.c()))
+            if (table.a() != null && !StringUtil.equalsIgnoreCase2(table.a(), baseTable.a())
+                || table.b() != null && !StringUtil.equalsIgnoreCase2(table.b(), baseTable.b())
+                || !StringUtil.equalsIgnoreCase2(table.c(), baseTable.c()))
             {
                 continue;
             }
@@ -1455,9 +1455,9 @@ class ReplicateCommand extends AbstractRoutineProvider
         @Override
         public QueryNode2 getSourceTable()
         {
-            if (source instanceof SelectSource)
+            if (source instanceof SelectQuery)
             {
-                SelectSource srcQuery = (SelectSource)source;
+                SelectQuery srcQuery = (SelectQuery)source;
                 if (srcQuery.v().size() > 1)
                     return null;
             }
@@ -1485,9 +1485,9 @@ class ReplicateCommand extends AbstractRoutineProvider
                 ResultNode src = getSource();
                 CloneableList<QueryNode2> tables;
 
-                if (src instanceof SelectSource)
+                if (src instanceof SelectQuery)
                 {
-                    tables = ((SelectSource)src).v();
+                    tables = ((SelectQuery)src).v();
                 }
                 else
                 {
@@ -1514,7 +1514,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                                 column,
                                 "IsPseudoColumn");
 
-                            isPseudo = Utilities.parseBoolean2(pseudoCol, false);
+                            isPseudo = StringUtil.parseBoolean2(pseudoCol, false);
                         }
                         catch (Exception e)
                         {
@@ -1523,7 +1523,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                                 logger.logMessage(
                                     2,
                                     Messages.B.b(owner.driver.F()),
-                                    Utilities.getMessage(e));
+                                    StringUtil.getMessage(e));
                             }
                         }
 
@@ -1539,7 +1539,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                                 // Only a multi-table select needs the table qualifier to make the
                                 // column name unambiguous.
                                 timeColumn = new NamedColumn(
-                                    // only the SelectSource can have multiple
+                                    // only the SelectQuery can have multiple
                                     // tables. If we are processing a single-table
                                     // query, then we use a name without a table
                                     // prefix.
@@ -1555,7 +1555,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                                     logger.logMessage(
                                         2,
                                         Messages.B.b(owner.driver.F()),
-                                        Utilities.getMessage(ex));
+                                        StringUtil.getMessage(ex));
                                 }
 
                                 break;
@@ -1585,7 +1585,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                                     String baseCol = columnInfo.b(column);
 
                                     timeColumn = new NamedColumn(
-                                        // only the SelectSource can have multiple
+                                        // only the SelectQuery can have multiple
                                         // tables. If we are processing a single-table
                                         // query, then we use a name without a table
                                         // prefix.
@@ -1599,7 +1599,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                                         logger.logMessage(
                                             2,
                                             Messages.B.b(owner.driver.F()),
-                                            Utilities.getMessage(ex));
+                                            StringUtil.getMessage(ex));
                                     }
                                 }
                             }
@@ -1640,7 +1640,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                     if (columnTable == null)
                         return true;
 
-                    if (Utilities.equalsIgnoreCase2(
+                    if (StringUtil.equalsIgnoreCase2(
                             source.findTable(columnTable.c()).c(), table.c()))
                     {
                         return true;
@@ -1655,7 +1655,7 @@ class ReplicateCommand extends AbstractRoutineProvider
     class TableCache extends CacheTarget
     {
         private ColumnIndex columnInfo;
-        private SelectSource sourceQuery;
+        private SelectQuery sourceQuery;
 
         /**
          * The status table key is a new criteria for this table alone, carrying over the options
@@ -1695,7 +1695,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 {
                     String isPseudo = col.a("IsPseudoColumn");
 
-                    if (!Utilities.parseBoolean2(isPseudo, false))
+                    if (!StringUtil.parseBoolean2(isPseudo, false))
                     {
                         columns.add(
                             adjustColumn(
@@ -1706,7 +1706,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 }
             }
 
-            sourceQuery = new SelectSource(null);
+            sourceQuery = new SelectQuery(null);
 
             sourceQuery.setRoot(tableName);
             sourceQuery.attachEntries(columns);
@@ -1773,7 +1773,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         {
             for (NamedTypeBase column : columns)
             {
-                if (Utilities.equalsIgnoreCase2(name, column.c()))
+                if (StringUtil.equalsIgnoreCase2(name, column.c()))
                     return column;
             }
 
@@ -1928,7 +1928,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                     // its result row; an error message in that row is turned into an exception
                     // below so the catch block records status "E".
                     inserted += owner.runAndRecord(cmd, query);
-                    if (!Utilities.isEmpty(query.error))
+                    if (!StringUtil.isEmpty(query.error))
                         throw ErrorBuilder.create(ErrorCategory.STMT, query.error);
 
                     if (owner.lastModifiedTracker != null)
@@ -1967,7 +1967,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 {
                     if (owner.lastModifiedTracker != null)
                     {
-                        query.error = Utilities.getMessage(cex);
+                        query.error = StringUtil.getMessage(cex);
                         owner.recordResult(
                             tableQuery,
                             inserted,
@@ -2042,7 +2042,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                         2,
                         Messages.y.b(owner.driver.F()),
                         "ErrorMessage.ERR_GET_PK"
-                        + Utilities.getMessage(ex));
+                        + StringUtil.getMessage(ex));
                 }
             }
 
@@ -2172,11 +2172,11 @@ class ReplicateCommand extends AbstractRoutineProvider
             QueryNode2 table,
             ColumnIndex tableColumns)
         {
-            String inlineColumns = Utilities.orDefault(
+            String inlineColumns = StringUtil.orDefault(
                 connection.a("ReplicateTimeCheckColumns"),
                 "");
 
-            String ancestorColumns = Utilities.join(",",
+            String ancestorColumns = StringUtil.join(",",
                 connection instanceof CacheConnectionBase
                 ? ((CacheConnectionBase)connection).a(
                     DriverProperty.ReplicationTimeCheckColumns,
@@ -2193,7 +2193,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 ancestorColumns);
 
             List<String> arrayList = getTimeCheckColumnNames(tableColumns);
-            Utilities.addAll(arrayList, customColumns);
+            StringUtil.addAll(arrayList, customColumns);
 
             return arrayList.toArray(new String[arrayList.size()]);
         }
@@ -2213,9 +2213,9 @@ class ReplicateCommand extends AbstractRoutineProvider
 
             ResultNode root = getSource();
 
-            if (root instanceof SelectSource)
+            if (root instanceof SelectQuery)
             {
-                SelectSource srcQuery = (SelectSource)root;
+                SelectQuery srcQuery = (SelectQuery)root;
                 // A multi-table select always uses ranges, even on its first run, because the
                 // first-run skip list matches single table names only.
                 if (srcQuery.v().size() > 1)
@@ -2327,7 +2327,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             // Deleted rows are skipped by option or because the
             // destination doesn't support delete.
             if (options.skipDeleted ||
-                Utilities.equalsIgnoreCase2(
+                StringUtil.equalsIgnoreCase2(
                     options.deletionBehavior,
                     "SkipDelete"))
             {
@@ -2363,7 +2363,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             ColumnInfo2 info = owner.findTable(table);
             if (info != null)
             {
-                boolean supportGetDeleted = Utilities.parseBoolean2(
+                boolean supportGetDeleted = StringUtil.parseBoolean2(
                     info.a("SupportGetDeleted"),
                     true);
 
@@ -2520,7 +2520,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         {
             if (node != null && (node instanceof NamedTypeBase))
             {
-                if (Utilities.equalsIgnoreCase2(
+                if (StringUtil.equalsIgnoreCase2(
                         ((NamedTypeBase)node).c(),
                         column))
                 {
@@ -2579,7 +2579,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                 for (int index = 0; index < configuration.treatWarningAsError.length; index++)
                 {
                     String treatWarningAsError = configuration.treatWarningAsError[index];
-                    if (Utilities.equalsIgnoreCase2(
+                    if (StringUtil.equalsIgnoreCase2(
                             treatWarningAsError,
                             "DATA_TRUNCATE"))
                     {
@@ -2624,7 +2624,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             Boolean useLowerCaseDatabase)
         {
             String result = value;
-            if (Utilities.isEmpty(value))
+            if (StringUtil.isEmpty(value))
                 return value;
 
             if (callerOwnsDatabase)
@@ -2644,7 +2644,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             {
                 try
                 {
-                    boolean isTimeCheck = Utilities.parseBoolean2(
+                    boolean isTimeCheck = StringUtil.parseBoolean2(
                         tableColumns.a(index, "other:IsTimeCheckColumn"),
                         false
                     );
@@ -2659,7 +2659,7 @@ class ReplicateCommand extends AbstractRoutineProvider
                         logger.logMessage(
                             2,
                             Messages.B.b(owner.driver.F()),
-                            Utilities.getMessage(ex));
+                            StringUtil.getMessage(ex));
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ReplicateFunction extends BaseFunction {
+public class ReplicateFunction extends SqlFunction {
 
 	public ReplicateFunction() {
 		super("REPLICATE", 12, 2, 2);

@@ -64,7 +64,7 @@ class ReplicationStatusTable
 
         // The table name goes in as a parameter, while the column list and table name are
         // formatted into the SQL text.
-        String lookUpSql = Utilities.formatMessage("SELECT {0} FROM {1} WHERE TableName = @p1",
+        String lookUpSql = StringUtil.formatMessage("SELECT {0} FROM {1} WHERE TableName = @p1",
                     new String[]{joinParamNames(COLUMNS), table.toPlainName()});
 
         ParameterList params = new ParameterList();

@@ -47,7 +47,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
               null, null, null),
   };
 
-  private DomainName table;
+  private QueryNode2 table;
   private CacheConnectionBase connection;
   private Context transaction;
   private CacheOptions context;
@@ -66,7 +66,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
 
   @Override
   public AbstractDbCommand bind(CacheConnectionBase connection, Context transaction,
-                          DomainName destination, CacheOptions context) {
+                          QueryNode2 destination, CacheOptions context) {
     ReplicationStatusTable2 card = new ReplicationStatusTable2();
     card.connection = connection;
     card.transaction = transaction;
@@ -175,7 +175,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
     // The criteria is cloned before its columns are cleared, so the caller's criteria is not
     // modified.
     SyncCriteria criteria2 = (SyncCriteria) criteria.clone();
-    criteria2.setColumns(new ColumnList<NamedExpression>());
+    criteria2.setColumns(new CloneableList<NamedExpression>());
     String filter = SyncStatusTable2.queryText(criteria2);
     return SyncStatusTable2.truncateOrHash(filter);
   }

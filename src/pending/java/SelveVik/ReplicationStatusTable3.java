@@ -57,7 +57,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
         createStatement.setOnGroup(this.tableInfo);
         // The table definition is always rendered with the Sqlite dialect, whatever the default
         // dialect used for insert and update.
-        String sql = DialectBase.createByName("Sqlite").getSqlFromCreateTable(createStatement);
+        String sql = DatabaseDriver.createByName("Sqlite").getSqlFromCreateTable(createStatement);
         SessionHandle2 handle = null;
         ResultCursor3 cursor = null;
 
@@ -95,11 +95,11 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     public DbRow lookup(SyncCriteria criteria, String source, String destination) throws Exception {
         // The WHERE column comes from statusIdentifier, and the bound value must match it: the raw
         // replicate id for ReplicateId, otherwise the hash of id, source and destination.
-        String sql = Utilities.formatMessage("SELECT {0} FROM {1} WHERE {2} = @p1", new String[]{joinParamNames(COLUMNS), this.tableInfo.toPlainName(), this.table.statusIdentifier});
+        String sql = StringUtil.formatMessage("SELECT {0} FROM {1} WHERE {2} = @p1", new String[]{joinParamNames(COLUMNS), this.tableInfo.toPlainName(), this.table.statusIdentifier});
         String replicateId = SyncStatusTable2.computeReplicateId(criteria);
         String hashedId = SyncStatusTable2.hashId(replicateId, source, destination);
         Options2 params = new Options2();
-        if (Utilities.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
+        if (StringUtil.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
             params.add(new ExtensionEntry("@p1", 12, replicateId));
         } else {
             params.add(new ExtensionEntry("@p1", 12, hashedId));
@@ -137,7 +137,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
         }
 
         // Insert and update use the default dialect, unlike open, which is always Sqlite.
-        DialectBase dialect = DialectBase.createDefault();
+        DatabaseDriver dialect = DatabaseDriver.createDefault();
         dialect.setOptions(DatabaseInfo.DEFAULT);
         InsertStatement insert = new InsertStatement((ColumnInfo2[])null);
         insert.setTable(this.tableInfo);
@@ -188,7 +188,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
         ColumnInfo2 idColumn = COLUMNS[0];
         ColumnInfo2 replicateIdColumn = COLUMNS[1];
         ComparisonCondition condition;
-        if (Utilities.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
+        if (StringUtil.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
             // The key parameter is numbered after all the column parameters: with eleven columns
             // the WHERE value is @p12, so it has to be added after the loop.
             condition = new ComparisonCondition(new NamedColumn(replicateIdColumn.getColumnName()), CompareOp.EQUAL, new NamedValueRef("@p" + (params.size() + 1)));
@@ -198,7 +198,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
             params.add(new ExtensionEntry("p" + (params.size() + 1), idColumn.getDataType(), row.getValue(idColumn.getColumnName())));
         }
 
-        DialectBase dialect = DialectBase.createDefault();
+        DatabaseDriver dialect = DatabaseDriver.createDefault();
         dialect.setOptions(DatabaseInfo.DEFAULT);
         UpdateStatement update = new UpdateStatement((ColumnInfo2[])null);
         update.setTable(this.tableInfo);

@@ -10,8 +10,8 @@ public class RequestRouter extends CriteriaResolver
 	/**
 	 * This class resolves the column description for a criteria expression.
 	 */
-	private BaseCommand session;
-	private DomainName rootNode;
+	private ResultNode session;
+	private QueryNode2 rootNode;
 	private Hashtable<String, ColumnList> handlers;
 	private ExpressionConverter converter;
 	private EvalContext evaluator;
@@ -25,7 +25,7 @@ public class RequestRouter extends CriteriaResolver
 	 * @param handlers known columns, keyed by lower-case table name.
 	 * @param allowFallback when true, unknown columns of a known table resolve to a default column description.
 	 */
-	public RequestRouter(ConnectionConfig config, BaseCommand session, Hashtable<String, ColumnList> handlers, boolean allowFallback)
+	public RequestRouter(ConnectionConfig config, ResultNode session, Hashtable<String, ColumnList> handlers, boolean allowFallback)
 	{
 		this.session = session;
 		this.handlers = handlers;
@@ -45,7 +45,7 @@ public class RequestRouter extends CriteriaResolver
 	 * @exception Exception if the resolution fails.
 	 */
 	@Override
-	public ColumnInfo2 resolveCriteria(DomainName owner, NamedTypeBase indicator) throws Exception
+	public ColumnInfo2 resolveCriteria(QueryNode2 owner, NamedTypeBase indicator) throws Exception
 	{
 		// Expression kinds are tested before the cached lookup, which is reached only for other
 		// expressions, such as plain column references.
@@ -66,7 +66,7 @@ public class RequestRouter extends CriteriaResolver
 
 	private ColumnInfo2 buildLiteralResult(ExpressionNode indicator) throws Exception
 	{
-		StringLiteral object = indicator.getLiteral();
+		TypedValue object = indicator.getLiteral();
 		// Size, digits and radix are all derived from the literal's SQL type alone, not from its
 		// value.
 		int vendor = SqlTypeInfo.getColumnSize(object.getSqlType());
@@ -96,12 +96,12 @@ public class RequestRouter extends CriteriaResolver
 		// vendor code.
 		AbstractNode expr = converter.convert(indicator);
 		Location result = expr.evaluate(evaluator);
-		return new ColumnInfo2(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), ErrorCodeMapper.toVendor(result.sqlType), 0, result.size, result.decimalDigits, result.radix, false, false, false, true, true, false, false, null, null, null);
+		return new ColumnInfo2(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), ErrorCodeMapper.toVendor(result.dataType), 0, result.columnSize, result.precision, result.scale, false, false, false, true, true, false, false, null, null, null);
 	}
 
-	private ColumnInfo2 resolveCachedResult(DomainName owner, NamedTypeBase indicator) throws Exception
+	private ColumnInfo2 resolveCachedResult(QueryNode2 owner, NamedTypeBase indicator) throws Exception
 	{
-		DomainName realNode = null;
+		QueryNode2 realNode = null;
 		// The table is chosen from the expression's own source, then the owner, then the query
 		// root.
 		if (indicator.getSourceNode() != null) {

@@ -15,7 +15,7 @@ public class ResponseParser
 
     private String lastStatus = null;
     private StringBuilder messageBuilder = new StringBuilder();
-    private ErrorInfo.Builder requestBuilder = null;
+    private ErrorDetails.Builder requestBuilder = null;
 
     Vector<String> seenMessages = new Vector<String>();
 
@@ -65,7 +65,7 @@ public class ResponseParser
         loadConfig(config);
     }
 
-    public void setRequestBuilder(ErrorInfo.Builder builder)
+    public void setRequestBuilder(ErrorDetails.Builder builder)
     {
         this.requestBuilder = builder;
     }
@@ -79,16 +79,16 @@ public class ResponseParser
      * The builder is handed out once and then cleared. Later errors get a fresh HTTP-category
      * builder.
      */
-    private ErrorInfo.Builder takeRequestBuilder()
+    private ErrorDetails.Builder takeRequestBuilder()
     {
         if (this.requestBuilder != null)
         {
-            ErrorInfo.Builder builder = this.requestBuilder;
+            ErrorDetails.Builder builder = this.requestBuilder;
             this.requestBuilder = null;
             return builder;
         }
 
-        return new ErrorInfo.Builder().setCategory(ErrorCategory.HTTP);
+        return new ErrorDetails.Builder().setCategory(ErrorCategory.HTTP);
     }
 
     /**

@@ -10,8 +10,8 @@ import java.util.List;
 public class Result {
 
     private DatabaseMetaDataImpl context;
-    private DomainName baseRef;
-    private DomainName currentRef;
+    private QueryNode2 baseRef;
+    private QueryNode2 currentRef;
     private SqlStatement currentParams;
     private ResultCursor3 statement;
     private ResultCursor3 auxStatement;
@@ -42,7 +42,7 @@ public class Result {
         return (this.currentRef == null) ? null : this.currentRef.getName();
     }
 
-    public DomainName getCurrentRef() {
+    public QueryNode2 getCurrentRef() {
         return this.currentRef;
     }
 
@@ -139,13 +139,13 @@ public class Result {
         return this.flagged;
     }
 
-    public void setContext(DomainName name, SqlStatement params, ResultCursor3 statement) {
+    public void setContext(QueryNode2 name, SqlStatement params, ResultCursor3 statement) {
         this.baseRef = name;
         this.currentParams = params;
         this.statement = statement;
     }
 
-    public void setResults(DomainName currentRef, String text, List<ResultRow> results, int index) {
+    public void setResults(QueryNode2 currentRef, String text, List<ResultRow> results, int index) {
         this.currentRef = currentRef;
         this.text = text;
         this.results = results;

@@ -14,9 +14,9 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
     private boolean isFirst = true; // the next fetch is the first one
     private Connection3 sessConn;
     private ReliableChannel rs = null;
-    private DatabaseSession source;
+    private DataAccessModel source;
 
-    ResultCursor2(DatabaseSession source) {
+    ResultCursor2(DataAccessModel source) {
         this.source = source;
     }
 
@@ -57,7 +57,7 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
         rs = null;
     }
 
-    void open(SchemaSource ctx, int sesf, EvaluationContext colf) throws Exception {
+    void open(SchemaSource ctx, int sesf, ClausePlacer colf) throws Exception {
         try {
             // rs must be set before resetRowIndex, which returns false while rs is null.
             rs = buildRowSet(new QueryContext(ctx, sesf, colf));

@@ -18,7 +18,7 @@ public class ResultCursor7 extends ResultSetBase
 	private boolean useAlias;
 	private boolean qualifiedNames;
 	
-	public ResultCursor7(final ConnectionContext connection, final BaseCommand command, final List<Row> rows) {
+	public ResultCursor7(final ConnectionContext connection, final ResultNode command, final List<Row> rows) {
 		super(connection, command);
 		this.rows = rows;
 		this.rawNames = false;
@@ -146,7 +146,7 @@ public class ResultCursor7 extends ResultSetBase
 			final ColumnSlot slot = new ColumnSlot();
 			final SelectItem item = this.columns3.get(i);
 			final ExpressionHolder source = item.getColumnRef();
-			if (!Utilities.isEmpty(source.qualifier)) {
+			if (!StringUtil.isEmpty(source.qualifier)) {
 				slot.index = -2;
 				slot.valueType = NameUtil.parseItemRef(source.name);
 			}
@@ -164,11 +164,11 @@ public class ResultCursor7 extends ResultSetBase
 					key = source.name;
 				}
 				if (key != null) {
-					key = Utilities.toSafeName(key, true);
+					key = StringUtil.toSafeName(key, true);
 					// If the full key gives no value type, the column name is made safe and tried
 					// on its own.
 					if (source != null && (slot.valueType = NameUtil.parseItemRef(key)) == null) {
-						source.name = Utilities.toSafeName(source.name);
+						source.name = StringUtil.toSafeName(source.name);
 						slot.valueType = NameUtil.parseItemRef(source.name);
 					}
 				}
@@ -179,15 +179,15 @@ public class ResultCursor7 extends ResultSetBase
 				// useAlias is set; raw names skip qualification.
 				if (!this.rawNames && this.qualifiedNames) {
 					String table = this.useAlias ? source.getExpression().getAlias() : source.getExpression().getTableName();
-					if (Utilities.isEmpty(table)) {
-						key = Utilities.toLowerCaseInvariant(source.name);
+					if (StringUtil.isEmpty(table)) {
+						key = StringUtil.toLowerCaseInvariant(source.name);
 					}
 					else {
-						key = Utilities.toLowerCaseInvariant(table + "." + source.name);
+						key = StringUtil.toLowerCaseInvariant(table + "." + source.name);
 					}
 				}
 				else {
-					key = Utilities.toLowerCaseInvariant(source.name);
+					key = StringUtil.toLowerCaseInvariant(source.name);
 				}
 				Object mapped = null;
 				if (map.containsKey(key)) {

@@ -1,16 +1,16 @@
 package SelveVik;
 
 /**
- * Holds the state, last error and retry limit for a QueryObject; the state starts at 0.
+ * Holds the state, last error and retry limit for a SqlStatement; the state starts at 0.
  */
 class ResultHolder 
 {
-	private QueryObject  owner;
+	private SqlStatement  owner;
 	private int 		  state;
 	private Exception     error;
 	private int      maxRetries;
 
-	public ResultHolder(final QueryObject owner, 
+	public ResultHolder(final SqlStatement owner, 
 						final int maxRetries
                         ) {
 		this.owner = owner;

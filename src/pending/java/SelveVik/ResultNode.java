@@ -7,12 +7,12 @@ package SelveVik;
 public abstract class ResultNode implements Copyable, Marker4
 {
     protected SqlNodeVisitor owner;
-    protected ColumnList<String> names = new ColumnList<String>();
+    protected CloneableList<String> names = new CloneableList<String>();
     protected String label;
-    protected DomainName root;
-    protected ColumnList<NamedValueRef> filters = new ColumnList<NamedValueRef>();
+    protected QueryNode2 root;
+    protected CloneableList<NamedValueRef> filters = new CloneableList<NamedValueRef>();
     protected int count = 0;
-    protected ColumnList<FunctionDescriptor> children = null;
+    protected CloneableList<FunctionDescriptor> children = null;
 
     protected ResultNode(SqlNodeVisitor owner)
     {
@@ -24,12 +24,12 @@ public abstract class ResultNode implements Copyable, Marker4
         return owner;
     }
 
-    public DomainName getRoot()
+    public QueryNode2 getRoot()
     {
         return root;
     }
 
-    public ColumnList<String> getNames()
+    public CloneableList<String> getNames()
     {
         return names;
     }
@@ -40,21 +40,21 @@ public abstract class ResultNode implements Copyable, Marker4
     /**
      * Returns an empty list here; entry lookups see no columns unless a subclass supplies them.
      */
-    public ColumnList<NamedTypeBase> createEntries()
+    public CloneableList<NamedTypeBase> createEntries()
     {
-        return new ColumnList<NamedTypeBase>();
+        return new CloneableList<NamedTypeBase>();
     }
 
-    public void attachEntries(ColumnList<NamedTypeBase> entries)
+    public void attachEntries(CloneableList<NamedTypeBase> entries)
     {
     }
 
-    public void setChildren(ColumnList<FunctionDescriptor> children)
+    public void setChildren(CloneableList<FunctionDescriptor> children)
     {
         this.children = children;
     }
 
-    public ColumnList<FunctionDescriptor> getChildren()
+    public CloneableList<FunctionDescriptor> getChildren()
     {
         return children;
     }
@@ -72,9 +72,9 @@ public abstract class ResultNode implements Copyable, Marker4
     {
     }
 
-    public ColumnList<String> getEntryNames()
+    public CloneableList<String> getEntryNames()
     {
-        ColumnList<String> result = new ColumnList<String>();
+        CloneableList<String> result = new CloneableList<String>();
 
         for (NamedTypeBase entry : createEntries())
             result.add(entry.getLocalName());
@@ -91,7 +91,7 @@ public abstract class ResultNode implements Copyable, Marker4
         if (columnName == null)
             return null;
 
-        DomainName tv = null;
+        QueryNode2 tv = null;
 
         if (columnRef != null && columnRef.length() > 0)
         {
@@ -108,7 +108,7 @@ public abstract class ResultNode implements Copyable, Marker4
             }
         }
 
-        ColumnList<NamedTypeBase> entries = createEntries();
+        CloneableList<NamedTypeBase> entries = createEntries();
 
         for (int i = 0; i < entries.size(); ++i)
         {
@@ -116,7 +116,7 @@ public abstract class ResultNode implements Copyable, Marker4
 
             String localName = entry.getLocalName();
             String namespace = entry.getNamespace();
-            DomainName sourceNode = entry.getSourceNode();
+            QueryNode2 sourceNode = entry.getSourceNode();
 
             boolean nameMatches = false;
 
@@ -176,10 +176,10 @@ public abstract class ResultNode implements Copyable, Marker4
         return null;
     }
 
-    public DomainName findTable(String columnRef)
+    public QueryNode2 findTable(String columnRef)
     {
-        DomainName tv = null;
-        DomainName root = getRoot();
+        QueryNode2 tv = null;
+        QueryNode2 root = getRoot();
 
         // With no qualifier the root is returned; a qualifier must match the root's alias or name
         // ignoring case, otherwise null.
@@ -195,12 +195,12 @@ public abstract class ResultNode implements Copyable, Marker4
         return tv;
     }
 
-    public ColumnList<NamedValueRef> getFilters()
+    public CloneableList<NamedValueRef> getFilters()
     {
         return filters;
     }
 
-    public void setFilters(ColumnList<NamedValueRef> filters)
+    public void setFilters(CloneableList<NamedValueRef> filters)
     {
         this.filters = filters;
     }
@@ -221,7 +221,7 @@ public abstract class ResultNode implements Copyable, Marker4
 
         if (getRoot() != null)
         {
-            DomainName in = getRoot().getRoot();
+            QueryNode2 in = getRoot().getRoot();
 
             if (in != null && in.getName() != null)
                 return in.getName();
@@ -232,7 +232,7 @@ public abstract class ResultNode implements Copyable, Marker4
         return "";
     }
 
-    public void setRoot(DomainName root)
+    public void setRoot(QueryNode2 root)
     {
         this.root = root;
     }
@@ -271,7 +271,7 @@ public abstract class ResultNode implements Copyable, Marker4
             filters = null;
         else
         {
-            filters = new ColumnList<NamedValueRef>();
+            filters = new CloneableList<NamedValueRef>();
 
             for (NamedValueRef pair : src.filters)
                 filters.add(pair);
@@ -287,7 +287,7 @@ public abstract class ResultNode implements Copyable, Marker4
     {
         try
         {
-            DialectBase dialect = DialectBase.createDefault();
+            DatabaseDriver dialect = DatabaseDriver.createDefault();
             dialect.applyNode(this);
             return dialect.getGeneratedSql();
         }

@@ -5,11 +5,11 @@ public interface ResultReader {
 	/**
 	 * Produces a value result from a name, an integer and a text argument.
 	 */
-	public ValueResult read(String s, int i, String text);
+	public Routine read(String s, int i, String text);
 
-	public ValueResult read(FunctionCall call, boolean flag)
+	public Routine read(ExpressionFunction4 call, boolean flag)
 			throws Exception;
 
-	public boolean accept(DomainName name, FunctionCall call,
+	public boolean accept(QueryNode2 name, ExpressionFunction4 call,
 			boolean flag);
 }

@@ -46,7 +46,7 @@ public class ResultSetBuilder
      *
      * @return this builder over the transformation
      */
-    public ResultSetBuilder applyTransform(FunctionFactory mapper, BaseCommand sql, boolean runTimeTransform) throws Exception {
+    public ResultSetBuilder applyTransform(FunctionFactory mapper, ResultNode sql, boolean runTimeTransform) throws Exception {
         if (resultSet == null)
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
         
@@ -67,7 +67,7 @@ public class ResultSetBuilder
     /**
      * To apply the reverse transformation with a column mapper
      */
-    public ResultSetBuilder applyReverseTransform(FunctionFactory mapper, BaseCommand st, boolean useLabel) throws Exception {
+    public ResultSetBuilder applyReverseTransform(FunctionFactory mapper, ResultNode st, boolean useLabel) throws Exception {
         if (resultSet == null)
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
 
@@ -86,7 +86,7 @@ public class ResultSetBuilder
     /**
      * To apply joins on this resultSet with given resolver
      */
-    public ResultSetBuilder applyJoin(FunctionFactory mapper, CriteriaResolver resolver, BaseCommand sql, boolean l) throws Exception {
+    public ResultSetBuilder applyJoin(FunctionFactory mapper, CriteriaResolver resolver, ResultNode sql, boolean l) throws Exception {
         if (resultSet == null)
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
 
@@ -142,11 +142,11 @@ public class ResultSetBuilder
     /**
      * Create a linked resultSet
      */
-    public ResultCursor3 createLinkedResult(QueryObject tsql, ColumnIndex idx, List<ResultRow> values, DomainName table) throws Exception
+    public ResultCursor3 createLinkedResult(SqlStatement tsql, ColumnIndex idx, List<ResultRow> values, QueryNode2 table) throws Exception
     {
-        BaseCommand st = tsql.getTree();
+        ResultNode st = tsql.getTree();
         ColumnInfo2[] columns = idx.buildIndex();
-        BaseCommand org = ColumnFilter.tableSchemaWithMapping(columns, table, false, st);
+        ResultNode org = ColumnFilter.tableSchemaWithMapping(columns, table, false, st);
         ResultCursor7 ars = new ResultCursor7(connection, org, values);    
         // The index is built twice, once for the entries and once for the lookup.
         ars.discard(new IndexedLookup(org.createEntries(), idx.buildIndex()));
@@ -154,7 +154,7 @@ public class ResultSetBuilder
         return ars;
     }
 
-    public ResultCursor3 createResult(ColumnIndex idx, List<ResultRow> values, DomainName table) throws Exception
+    public ResultCursor3 createResult(ColumnIndex idx, List<ResultRow> values, QueryNode2 table) throws Exception
     {
         Hashtable tableIndex = new Hashtable();
         // The table key is lowercased here, so lookups in this map must use lowercase names.

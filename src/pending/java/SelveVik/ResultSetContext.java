@@ -113,12 +113,12 @@ public class ResultSetContext implements ConnectionContext {
     }
 
     @Override
-    public void registerResult(ValueResult result) {
+    public void registerResult(Routine result) {
 
     }
 
     @Override
-    public ResultReader createReader(BaseCommand script) {
+    public ResultReader createReader(ResultNode script) {
         return null;
     }
 
@@ -133,7 +133,7 @@ public class ResultSetContext implements ConnectionContext {
     }
 
     @Override
-    public ExecutionContext2 getHost() {
+    public EvalContext getHost() {
         throw new RuntimeException("Not implemented");
     }
 
@@ -153,7 +153,7 @@ public class ResultSetContext implements ConnectionContext {
     }
 
     @Override
-    public Hashtable<String, ColumnIndex> getColumnsByTable(BaseCommand script) throws Exception {
+    public Hashtable<String, ColumnIndex> getColumnsByTable(ResultNode script) throws Exception {
         throw new RuntimeException("Not implemented");
     }
 

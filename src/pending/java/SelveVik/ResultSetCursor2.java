@@ -220,15 +220,15 @@ class ResultSetCursor2 extends AbstractMarker
 
 	private static String formatDate(int type, Object value)
 	{
-		ConnectionString date;
+		DateTime date;
 		if (value == null) {
 			return null;
 		}
-		if ((value instanceof ConnectionString))
-			date = (ConnectionString)value;
+		if ((value instanceof DateTime))
+			date = (DateTime)value;
 		else {
 			if ((value instanceof Date))
-				date = new ConnectionString((Date)value);
+				date = new DateTime((Date)value);
 			else
 				return null;
 		}

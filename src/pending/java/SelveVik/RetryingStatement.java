@@ -223,7 +223,7 @@ public class RetryingStatement implements RecordSource
     this.retryCount += 1;
     this.errors.add(e);
     if ((this.config instanceof CacheConnectionBase)) {
-      ((CacheConnectionBase)this.config).logMessage(2, LogCategory.REQUEST, MessageBundle.format("Retrying the request attempt number [{0}] after finding error: {1}", Integer.valueOf(this.retryCount), Utilities.getMessage(e)));
+      ((CacheConnectionBase)this.config).logMessage(2, LogCategory.REQUEST, MessageBundle.format("Retrying the request attempt number [{0}] after finding error: {1}", Integer.valueOf(this.retryCount), StringUtil.getMessage(e)));
     }
   }
 
@@ -236,7 +236,7 @@ public class RetryingStatement implements RecordSource
     int t = 0;
     try
     {
-      t = Utilities.parseInt(config.resolveName("RetryWaitTime"), -1);
+      t = StringUtil.parseInt(config.resolveName("RetryWaitTime"), -1);
     }
     catch (CodedException2 ex)
     {
@@ -259,7 +259,7 @@ public class RetryingStatement implements RecordSource
     int t = 0;
     try
     {
-      t = Utilities.parseInt(config.resolveName("MaximumRequestRetries"), -1);
+      t = StringUtil.parseInt(config.resolveName("MaximumRequestRetries"), -1);
     }
     catch (CodedException2 ex)
     {

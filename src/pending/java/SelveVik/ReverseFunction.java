@@ -9,7 +9,7 @@ public class ReverseFunction extends ArrayJoiner implements StringArrayFunction
   // Needs exactly one argument; a null argument gives null.
   if(params.length != 1)
   {
-  throw MessageBundle3.newException(
+  throw MessageBundle2.newException(
   "reverse", "You must set one parameter.",
       new Object[0]);
   }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class RightFunction2 extends BaseFunction {
+public class RightFunction2 extends SqlFunction {
    public RightFunction2() {
       // The function takes exactly two arguments.
       super("RIGHT", 12, 2, 2);
@@ -17,7 +17,7 @@ public class RightFunction2 extends BaseFunction {
          // A negative count is rejected; a count longer than the text returns the whole text. For
          // example, RIGHT("abc", 5) gives "abc".
          if(count < 0) {
-            throw MessageBundle2.newException("Function", MessageBundle2.translate("You must provide a positive number for the characters to count."), new Object[0]);
+            throw MessageBundle2.newException("Function", MessageBundle2.localize("You must provide a positive number for the characters to count."), new Object[0]);
          } else {
             return text.substring(Math.max(0, text.length() - count), text.length());
          }

@@ -26,17 +26,17 @@ class RollingFileAppender extends BaseLogger2
 		RollingSchedule(String xstr)
 		{
 			// by default we use daily
-			if (Utilities.isEmpty(xstr) || Utilities.equalsIgnoreCase2("DAILY", xstr))
+			if (StringUtil.isEmpty(xstr) || StringUtil.equalsIgnoreCase2("DAILY", xstr))
 			{
 				// An empty or unrecognised name other than WEEKLY or MONTHLY leaves no format here
 				// only if it is unrecognised; empty means daily.
 				dateFormat = new java.text.SimpleDateFormat("yyyy_MM_dd");
 			}
-			else if (Utilities.equalsIgnoreCase2("WEEKLY", xstr))
+			else if (StringUtil.equalsIgnoreCase2("WEEKLY", xstr))
 			{
 				dateFormat = new java.text.SimpleDateFormat("yyyy_ww");
 			}
-			else if (Utilities.equalsIgnoreCase2("MONTHLY", xstr))
+			else if (StringUtil.equalsIgnoreCase2("MONTHLY", xstr))
 			{
 				dateFormat = new java.text.SimpleDateFormat("yyyy_MM");
 			}
@@ -62,7 +62,7 @@ class RollingFileAppender extends BaseLogger2
 			}
 			else
 			{
-				if (Utilities.equalsIgnoreCase2(currentStamp, xstr))
+				if (StringUtil.equalsIgnoreCase2(currentStamp, xstr))
 				{
 					return false;
 				}
@@ -115,9 +115,9 @@ class RollingFileAppender extends BaseLogger2
 				// Rolling happens before the write, so the line lands in the new file.
 				rollIfNeeded();
 				writer.write(xstr);
-				writer.write(Utilities.getSystemProperty("line.separator", "\r\n"));
+				writer.write(StringUtil.getSystemProperty("line.separator", "\r\n"));
 				// The count excludes the line separator.
-				bytesWritten += Utilities.toUtf8Bytes(xstr).length;
+				bytesWritten += StringUtil.toUtf8Bytes(xstr).length;
 
 				// Example: flushing is forced once more than 512 * 1000 = 512000 bytes are
 				// buffered, or when asked.
@@ -180,7 +180,7 @@ class RollingFileAppender extends BaseLogger2
 			archiveFile = new File(orgFile.getParent(), archiveName);
 			// The loop ends only when the archive name is unused; the name never changes inside
 			// it.
-			if (!Utilities.fileExists(archiveFile))
+			if (!StringUtil.fileExists(archiveFile))
 			{
 				break;
 			}

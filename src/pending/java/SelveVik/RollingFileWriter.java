@@ -48,10 +48,10 @@ class RollingFileWriter extends BaseLogger2 {
             if (this.writer != null && message != null) {
                 this.rollIfNeeded();
                 this.writer.write(message);
-                this.writer.write(Utilities.getSystemProperty("line.separator", "\r\n"));
+                this.writer.write(StringUtil.getSystemProperty("line.separator", "\r\n"));
                 // Counts only the message bytes, not the line separator, so the size estimate runs
                 // slightly low until the next flush re-reads the length.
-                this.pendingBytes += (long) Utilities.toUtf8Bytes(message).length;
+                this.pendingBytes += (long) StringUtil.toUtf8Bytes(message).length;
                 // Flushes at roughly 500 KB of buffered text even without a flush request, then
                 // re-reads the true size.
                 if (flush || this.pendingBytes > 512000L) {
@@ -88,7 +88,7 @@ class RollingFileWriter extends BaseLogger2 {
                 // The writer must be closed before renaming, and reopening creates a fresh file at
                 // the original path.
                 this.close();
-                Utilities.renameToUnique(this.filePath);
+                StringUtil.renameToUnique(this.filePath);
                 this.open();
             }
 
@@ -96,7 +96,7 @@ class RollingFileWriter extends BaseLogger2 {
     }
 
     private void deleteOldFiles() throws CodedException2 {
-        String folder = Utilities.getParentPath(this.filePath);
+        String folder = StringUtil.getParentPath(this.filePath);
         File[] files = null;
         int n = 0;
         String[] names = null;
@@ -104,9 +104,9 @@ class RollingFileWriter extends BaseLogger2 {
         try {
             // Pattern turns each dot into "*.", so "app.log" matches "app*.log" and picks up
             // renamed copies.
-            files = Utilities.listFiles2(folder, this.getFilePattern());
+            files = StringUtil.listFiles2(folder, this.getFilePattern());
         } catch (Exception e) {
-            throw new CodedException2("", Utilities.getMessage(e), e);
+            throw new CodedException2("", StringUtil.getMessage(e), e);
         }
 
         if (files != null) {
@@ -139,7 +139,7 @@ class RollingFileWriter extends BaseLogger2 {
                 // Deletes the oldest n - maxFiles + 1, leaving maxFiles - 1 so the new file brings
                 // the count back to maxFiles.
                 for (j = 0; j <= n - this.maxFiles; ++j) {
-                    Utilities.deleteFile(names[j]);
+                    StringUtil.deleteFile(names[j]);
                 }
 
             }
@@ -148,7 +148,7 @@ class RollingFileWriter extends BaseLogger2 {
 
     private String getFilePattern() throws Exception {
         if (this.filePattern == null) {
-            String fileName = Utilities.getFileName(this.filePath);
+            String fileName = StringUtil.getFileName(this.filePath);
             StringBuilder sb = new StringBuilder();
 
             for (int i = 0; i < fileName.length(); ++i) {

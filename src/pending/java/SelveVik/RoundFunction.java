@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class RoundFunction extends AbstractTextFunction implements ScalarFunction {
+public class RoundFunction extends AbstractTextFunction implements StringArrayFunction {
 
     @Override
     public String round(String operand, String[] values) throws FunctionException {

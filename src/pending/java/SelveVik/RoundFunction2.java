@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
  * Rounding function for numbers.
  * 
  */
-public class RoundFunction2 extends AbstractFunction implements ScalarFunction
+public class RoundFunction2 extends ArrayJoiner implements StringArrayFunction
 {
 	/**
 	 * 
@@ -23,9 +23,9 @@ public class RoundFunction2 extends AbstractFunction implements ScalarFunction
 	public String invoke(String[] str) throws FunctionException
 	{
 		if (str.length < 2)
-			throw MessageBundle3.newException("ROUND", "You must set at least two parameters.");
+			throw MessageBundle2.newException("ROUND", "You must set at least two parameters.");
 		if (str.length > 3)
-			throw MessageBundle3.newException("ROUND", "You can set at most three parameters.");
+			throw MessageBundle2.newException("ROUND", "You can set at most three parameters.");
 
 		// The number of decimals in the input, for example 3 for "1.250", sets the decimals shown
 		// in the output.

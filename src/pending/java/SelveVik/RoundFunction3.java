@@ -16,7 +16,7 @@ public class RoundFunction3 extends SqlFunction {
 
         // Scale is the count of digits after the first '.' in the string form, e.g. "2.345" gives
         // 3.
-        String tmp = calendar.toStr(args[0], (String) null);
+        String tmp = calendar.asString(args[0], (String) null);
         int scale = 0;
         int firstDecimal = tmp.indexOf('.');
         if (firstDecimal > -1) {

@@ -11,12 +11,12 @@ public class RoutineInfo
 	 * callers share it.
 	 */
 	private final PivotType schema;
-	private final Expression parameters;
-	private final Expression returnType;
+	private final NamedTypeBase parameters;
+	private final NamedTypeBase returnType;
 	private final AbstractNode columns[];
 	private final String name;
 
-	public RoutineInfo(PivotType schema, Expression parameters, Expression returnType, AbstractNode columns[], String name)
+	public RoutineInfo(PivotType schema, NamedTypeBase parameters, NamedTypeBase returnType, AbstractNode columns[], String name)
 	{
 		this.schema = schema;
 		this.parameters = parameters;
@@ -35,12 +35,12 @@ public class RoutineInfo
 		return schema;
 	}
 
-	public Expression getParameters()
+	public NamedTypeBase getParameters()
 	{
 		return parameters;
 	}
 
-	public Expression getReturnType()
+	public NamedTypeBase getReturnType()
 	{
 		return returnType;
 	}

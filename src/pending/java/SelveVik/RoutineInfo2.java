@@ -71,12 +71,23 @@ public final class RoutineInfo2 implements StringLookup {
         return this.returnType;
     }
 
+    /**
+     * The routine kind, for example "PROCEDURE" or "FUNCTION", held in the return type field.
+     */
+    public String getType() {
+        return this.returnType;
+    }
+
     public boolean isDeterministic() {
         return this.deterministic;
     }
 
     public String getComment() {
         return this.comment;
+    }
+
+    public String getAttribute(String key) {
+        return lookup(key);
     }
 
     @Override

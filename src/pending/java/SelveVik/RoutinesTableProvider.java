@@ -7,7 +7,7 @@ import java.util.List;
  * Builds routine rows, one per routine from every bound data type, with fixed values for the
  * columns the data type does not supply.
  */
-final class RoutinesTableProvider extends ColumnSpecBuilder {
+final class RoutinesTableProvider extends BaseTable {
     private ProcedureDefinitionBuilder bodyGenerator;
 
 
@@ -18,35 +18,35 @@ final class RoutinesTableProvider extends ColumnSpecBuilder {
 
 
     @Override
-    public ResultSet2 buildResult() throws Exception {
+    public ResultCursor3 buildResult() throws Exception {
         List list = new ArrayList();
-        for (ColumnBinding type : getBindingGroup().bindings) {
+        for (ColumnBinding type : copyConfig().entries) {
             RoutineInfo2[] regions = new RoutineInfo2[0];
             try {
-                regions = type.dataType.listRoutines((String) null, (String) null);
+                regions = type.dataType.getProcedures((String) null, (String) null);
             } catch (Exception ex) {
-                if (this.handler != null) {
-                    this.handler.log(0, this.name, StringUtil.getMessage(ex));
+                if (this.formatter != null) {
+                    this.formatter.log(0, this.label, StringUtil.getMessage(ex));
                 }
             }
             for (RoutineInfo2 region : regions) {
-                RequestSettings[] parameters = new RequestSettings[0];
+                ProcedureColumn[] parameters = new ProcedureColumn[0];
                 try {
-                    parameters = type.dataType.listParameters(null, null, region.getSpecificName());
+                    parameters = type.dataType.getTriggers(null, null, region.getSpecificName());
                 } catch (Exception ex) {
-                    if (this.handler != null) {
-                        this.handler.log(0, this.name, StringUtil.getMessage(ex));
+                    if (this.formatter != null) {
+                        this.formatter.log(0, this.label, StringUtil.getMessage(ex));
                     }
                 }
                 list.add(buildRoutineRow(type, region, parameters));
             }
         }
-        return new ListResult(this.columnDefs, list, this.columnFlags);
+        return new ListResultSet(this.columns, list, this.converter);
     }
 
-    private ResultRow buildRoutineRow(ColumnBinding parent, RoutineInfo2 region, RequestSettings[] properties) throws CodedException2 {
+    private ResultRow buildRoutineRow(ColumnBinding parent, RoutineInfo2 region, ProcedureColumn[] properties) throws CodedException2 {
         // ROUTINE_NAME is filled from the specific name too, so overloads share no other name.
-        ResultRow row = WriterFactory.createWriter();
+        ResultRow row = RowFactory.createWriter();
         row.put("SPECIFIC_NAME", region.getSpecificName());
         row.put("ROUTINE_CATALOG", "def");
         row.put("ROUTINE_SCHEMA", parent.name);

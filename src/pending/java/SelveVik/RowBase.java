@@ -20,24 +20,24 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 	public static int minSize = 0, maxSize = Integer.MAX_VALUE;
 
 	/**
-	 * Indexed rows become CursorFactory, others ExtendedRow; both start with minSize length and an
+	 * Indexed rows become CursorFactory, others ExtendedFormat; both start with minSize length and an
 	 * unset stamp.
 	 */
 	public static RowBase create(boolean indexed, int position, boolean ascending, ByteBuffer2 cipher, int[] columnFlags) throws Exception {
 		return
 				indexed ?
 						new CursorFactory(position, minSize, CachedFile.UNLIMITED_SIZE, ascending, cipher, columnFlags)
-						: new ExtendedRow(position, minSize, CachedFile.UNLIMITED_SIZE, ascending, cipher, columnFlags);
+						: new ExtendedFormat(position, minSize, CachedFile.UNLIMITED_SIZE, ascending, cipher, columnFlags);
 	}
 
 	/**
-	 * Only an exact ExtendedRow class yields an ExtendedRow copy; every other subclass is copied
+	 * Only an exact ExtendedFormat class yields an ExtendedFormat copy; every other subclass is copied
 	 * as a CursorFactory.
 	 */
 	public ResultList2 duplicate() throws Exception {
-		if (getClass().equals(ExtendedRow.class)) {
+		if (getClass().equals(ExtendedFormat.class)) {
 
-			return new ExtendedRow(this);
+			return new ExtendedFormat(this);
 		} else
 			return new CursorFactory(this);
 
@@ -126,6 +126,10 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 	@Override
 	public int getNumber() {
 		return header.getNumber();
+	}
+
+	public int getNumber2() {
+		return getNumber();
 	}
 
 	public void setNumber2(int value) throws Exception {
@@ -308,7 +312,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 	private void setLength(int length) throws Exception {
 
 		if (length < 0)
-			throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
+			throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
 
 		writeHeader(length, buffer, 0, true, null);
 	}
@@ -365,7 +369,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 					gAddon = 0;
 				}//else if (column.isGrouped())...
 				if (pageSize < offset)
-					throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
+					throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
 				offset = self.encodeValue(pageSize, data, offset, souceColumn);
 			} finally {
 				self.setDirty(false);
@@ -395,7 +399,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 	protected int write(int size, byte[] destination, int offset, RowBase row) throws Exception {
 		int hsize;
 		if (size < offset)
-			throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
+			throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
 
 		hsize = writeHeader(size, destination, offset, false, row);
 		return writeRowData(size, destination, hsize, row);
@@ -456,7 +460,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 				if (isHidden(self))
 					continue;
 				if (pageSize < offset)
-					throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
+					throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.FILE_LAYOUT_BROKEN.toString()));
 				offset = self.encodeValue(pageSize, data, offset, findColumn(row, self.getHeight()));
 			} finally {
 				self.setDirty(false);
@@ -477,7 +481,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 			Checks.check((buffer != null) && (buffer.length >= bufferLength), "Wrong row buffer ");
 
 			int offset = header ? this.header.computeEncodedSize(size2(), null) : bufferLength,
-					length = info.getStorage().readRecord(info.getHandle(), getSequence(), getBuffer(), offset, header);
+					length = info.getOpenStorage().read(info.getRowPosition(), getSequence(), getBuffer(), offset, header);
 			if (header)
 				setLength(length);
 			else {
@@ -486,7 +490,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 			}//else
 		}//try
 		catch (Exception err) {
-			throw SqlExceptions.wrapException(err, new ErrorDetails(ErrorCode.STORAGE_READ_ERROR.formatWithText(info.getTableName())));
+			throw SqlExceptions.wrapException(new ErrorDetails(ErrorCode.STORAGE_READ_ERROR.formatWithText(info.getTableName())), err);
 		}//catch
 	}//public void readFrom(DataCursor info, Scope details)
 
@@ -566,7 +570,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 	/**
 	 * Base of typed row cells; value null means SQL NULL and sorts before every non-null value.
 	 */
-	public abstract static class Column implements Dimensions, ExtendedFunctionSet, Releasable {
+	public abstract static class Column implements Dimensions, ExtendedFunctionSet, ValueRef, Releasable {
 
 
 		private static ValueType2[] valueTypes;
@@ -814,6 +818,14 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 			return type;
 		}
 		@Override
+		public ValueType2 getMinKey() {
+			return getType();
+		}
+		@Override
+		public ValueType2 getMaxKey() {
+			return getValueType();
+		}
+		@Override
 		public String getName() {
 			return info == null ? null : info.name;
 		}
@@ -962,7 +974,7 @@ abstract class RowBase extends ArrayList<Dimensions> implements Releasable, Resu
 
 		if (value.getType().isSameType(SqlTypeCode.TIMESTAMP))
 			if (keyColumn >= 0)
-				throw SqlExceptions.toSqlException(new ErrorDetails(ErrorCode.ROW_TIMESTAMP_ERROR.toString()));
+				throw SqlExceptions.newChain(new ErrorDetails(ErrorCode.ROW_TIMESTAMP_ERROR.toString()));
 			else
 				keyColumn = value.getHeight();
 		return value.getHeight();

@@ -6,7 +6,7 @@ public final class RowNumberColumn extends FunctionExpression {
   /**
    * Exposes the current row number under the name _ROW_NUMBER_.
    */
-  public RowNumberColumn(FunctionCall call, List<FunctionResult> args) {
+  public RowNumberColumn(ExpressionFunction4 call, List<ExpressionResolver> args) {
     super(call, "_ROW_NUMBER_", args);
   }
 
@@ -16,7 +16,7 @@ public final class RowNumberColumn extends FunctionExpression {
   }
 
   @Override
-  public Object evaluate(ExecutionContext2 context, ResultSet2 s) throws Exception {
+  public Object evaluate(EvalContext context, ResultCursor3 s) throws Exception {
     // Requires the context to be a SqlContext; any other type fails the cast.
     return ((SqlContext) context).getRowNumber();
   }

@@ -59,10 +59,10 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements ResultCursor4
     }
 
     @Override
-    public ResultList2 fetch() throws Exception
+    public ResultList2 fetchRow() throws Exception
     {
         ensureSynched();
-        return getStorage().getRecord();
+        return getStorage().getCurrentRow();
     }
 
     @Override
@@ -93,7 +93,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements ResultCursor4
             getCurrentRow().applyPendingRows();
         } finally {
             if (storageOpenedTemp) {
-                getStorage().close(true);
+                getStorage().close();
             }
         }
         compareState(RowState.NO_ACTION);
@@ -121,16 +121,17 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements ResultCursor4
         try {
             setBuffered(false);
             pending = null;
-            for (DataCursor rowObj : this.values()) {
+            for (Object item : this.values()) {
+                DataCursor rowObj = (DataCursor) item;
                 if (rowObj == getStorage()) {
                     continue;
                 }
                 if (rowObj != null) {
-                    rowObj.dispose();
+                    rowObj.release();
                 }
             }
             if (storage1 != null) {
-                storage1.dispose();
+                storage1.release();
             }
             storage1 = null;
             clear();
@@ -178,7 +179,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements ResultCursor4
         // record.
         getStorage().setChangeMode(ChangeFlags.Kind.NONE);
         if (value == true) {
-            getStorage().addChangeRecord(new ChangeRecord());
+            getStorage().addFilter(new ChangeRecord());
         }
     }
 
@@ -197,7 +198,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements ResultCursor4
     @Override
     public byte getStatus()
     {
-        return storage1.getHeader().getStatus();
+        return storage1.getHeader().getFileType();
     }
 
     @Override

@@ -2,9 +2,9 @@ package SelveVik;
 
 class RowValuesNode extends NodeGroup {
     private String[][] values;
-    private DomainName column;
+    private QueryNode2 column;
 
-    public RowValuesNode(String[][] values, DomainName column) {
+    public RowValuesNode(String[][] values, QueryNode2 column) {
         super(1);
         this.values = values;
         this.column = column;
@@ -15,14 +15,14 @@ class RowValuesNode extends NodeGroup {
         // Children are cloned deeply, but the values array and the column are shared with the
         // original.
         RowValuesNode clone = new RowValuesNode(values, column);
-        for (Request child : getChildren()) {
-            clone.addChild((Request) child.clone());
+        for (BoundedRowSet child : getChildren()) {
+            clone.addChild((BoundedRowSet) child.clone());
         }
-        clone.copyFrom((BaseCommand) this);
+        clone.copyFrom((ResultNode) this);
         return clone;
     }
 
-    public DomainName getColumn() {
+    public QueryNode2 getColumn() {
         return column;
     }
 

@@ -14,7 +14,7 @@ public class RtrimFunction extends SqlFunction {
 		checkArgCount(args);
 
 		// The argument is converted with a null default before trailing blanks are trimmed.
-		String arg = converter.asString(args[0], (String) null);
+		String arg = calendar.asString(args[0], (String) null);
 		return StringUtil.trimTrailing(arg);
 	}
 }

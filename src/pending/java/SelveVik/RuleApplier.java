@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-class RuleApplier extends ExprRewriter
+class RuleApplier extends QueryTransformer2
 {
    private List<AbstractDatabaseSession> rules;
    private boolean changed = false;
@@ -91,7 +91,7 @@ class RuleApplier extends ExprRewriter
       }
    }
 
-   @Override protected Expression rewriteExpression( Expression expression ) throws Exception
+   @Override protected NamedTypeBase rewriteExpression( NamedTypeBase expression ) throws Exception
    {
       if ( expression instanceof NamedColumn )
       {

@@ -13,7 +13,7 @@ public class SageIntacctConnector extends DriverDatabase
    */
   public static boolean parseList(String list)
   {
-    return (!Utilities.isEmpty(list)) && ((Utilities.equalsIgnoreCaseDefault(list, "sageintacct")) || (Utilities.equalsIgnoreCaseDefault(list, "cdata.jdbc.sageintacct.SageIntacctDriver")));
+    return (!StringUtil.isEmpty(list)) && ((StringUtil.equalsIgnoreCaseDefault(list, "sageintacct")) || (StringUtil.equalsIgnoreCaseDefault(list, "cdata.jdbc.sageintacct.SageIntacctDriver")));
   }
   
   @Override

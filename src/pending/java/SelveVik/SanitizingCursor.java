@@ -59,7 +59,7 @@ class SanitizingCursor implements ResultCursor3 {
     }
 
     @Override
-    public void setListener(Options listener) {
+    public void setListener(ThrowingConsumer2 listener) {
         this.delegate.setListener(listener);
     }
 

@@ -22,10 +22,10 @@ public class SapHanaDriver extends CDataDatabase
 	 */
 	public static boolean parseList(String value)
 	{
-		return !Utilities.isEmpty(value)
+		return !StringUtil.isEmpty(value)
 			&&   (
-					  Utilities.equalsIgnoreCaseDefault(value, "SAPHana")
-					||Utilities.equalsIgnoreCaseDefault(value, "cdata.jdbc.saphana.SAPHANADriver")
+					  StringUtil.equalsIgnoreCaseDefault(value, "SAPHana")
+					||StringUtil.equalsIgnoreCaseDefault(value, "cdata.jdbc.saphana.SAPHANADriver")
 				 )
 		;
 	}
@@ -43,7 +43,7 @@ public class SapHanaDriver extends CDataDatabase
 	 * Drops the table only when its columns can be found.
 	 */
 	@Override
-	public void dropTable(DomainName table, boolean async) throws Exception
+	public void dropTable(QueryNode2 table, boolean async) throws Exception
 	{
 		boolean exists = false;
 		try
@@ -65,7 +65,7 @@ public class SapHanaDriver extends CDataDatabase
 			// statement.
 			CreateTableStatement2 statement = new CreateTableStatement2(null);
 			statement.setTable(table);
-			DialectBase d = DialectBase.createDefault();
+			DatabaseDriver d = DatabaseDriver.createDefault();
 			d.applyStatement(statement);
 			NamedHandle handle = new NamedHandle(SqlStatement.parse(d.getGeneratedSql()), 1);
 			execute4(handle, null, 0);
@@ -76,7 +76,7 @@ public class SapHanaDriver extends CDataDatabase
 	 * Drops the union table first when requested.
 	 */
 	@Override
-	public DomainName createTempTable(DomainName originalTable, DomainName unionTable, boolean udef, RequestOptions options) throws Exception
+	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 unionTable, boolean udef, RequestOptions options) throws Exception
 	{
 		// When udef is set, any existing union table is dropped first, and the parent is always
 		// called with udef false so it does not act on it again.

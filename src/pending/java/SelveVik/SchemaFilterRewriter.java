@@ -28,7 +28,7 @@ final class SchemaFilterRewriter
       if (logger != null)
         logger.log(
             2, name,
-            Utilities.getMessage(e));
+            StringUtil.getMessage(e));
     }
 
     return ( parent != null ? parent.process(st) : st );

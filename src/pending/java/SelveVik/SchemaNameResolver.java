@@ -79,7 +79,7 @@ final class SchemaNameResolver {
 		private QueryNode2 firstTable;
 
 		@Override
-		public QueryNode2 transform(QueryNode2 node, NodeKind kind) {
+		public QueryNode2 transform(QueryNode2 node, TableSourceType kind) {
 			QueryNode2 r = QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName())
 				.setAlias(node.getAlias()).build();
 
@@ -90,27 +90,27 @@ final class SchemaNameResolver {
 		}
 
 		@Override
-		public boolean isAllowed(QueryNode2 node, NodeKind kind) {
+		public boolean isAllowed(QueryNode2 node, TableSourceType kind) {
 			if (firstTable != null)
 				return false;
 
 			// Only simple tables with a table or schema name qualify; nested queries are entered
 			// but never kept.
-			if (NodeKind.SimpleTable == kind && (node.getTable() != null || node.getSchema() != null))
+			if (TableSourceType.SimpleTable == kind && (node.getTable() != null || node.getSchema() != null))
 				return true;
 
 			return false;
 		}
 
 		@Override
-		public boolean isVisible(QueryNode2 node, NodeKind kind) {
+		public boolean isVisible(QueryNode2 node, TableSourceType kind) {
 			if (firstTable != null)
 				return false;
 
-			if (NodeKind.NestedQuery == kind)
+			if (TableSourceType.NestedQuery == kind)
 				return true;
 
-			if (NodeKind.SimpleTable == kind)
+			if (TableSourceType.SimpleTable == kind)
 				return true;
 
 			return false;

@@ -3,7 +3,7 @@ package SelveVik;
 /*
  * An expression rewriter to handle some null check.
  */
-public class SchemaNullCheckRewriter extends ExprRewriter {
+public class SchemaNullCheckRewriter extends QueryTransformer2 {
     /**
      * Only read through hasRequiredColumn; the lookup is what decides whether an IS NULL test can
      * be folded away.
@@ -15,16 +15,16 @@ public class SchemaNullCheckRewriter extends ExprRewriter {
     }
 
     @Override
-    protected Condition rewriteCondition(Condition condition) throws Exception {
-        if (condition instanceof BinaryNode) {
-            BinaryNode binaryNode = (BinaryNode)condition;
+    protected AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand condition) throws Exception {
+        if (condition instanceof ComparisonCondition) {
+            ComparisonCondition binaryNode = (ComparisonCondition)condition;
             if (binaryNode.getOperator() == CompareOp.IS && binaryNode.getRight().getValue().isNull()) {
-                if (binaryNode.getLeft() instanceof ColumnExpr) {
-                    // A match folds the whole comparison to the constant BinaryNode.TRUE, so the
+                if (binaryNode.getLeft() instanceof NamedColumn) {
+                    // A match folds the whole comparison to the constant ComparisonCondition.TRUE, so the
                     // column is never read at run time.
-                    if (isSchemaNullCheck((ColumnExpr)binaryNode.getLeft())) {
+                    if (isSchemaNullCheck((NamedColumn)binaryNode.getLeft())) {
                         // the column is auto-increment without a default value: replace the null check.
-                        return BinaryNode.TRUE;
+                        return ComparisonCondition.TRUE;
                     }
                 }
             }
@@ -38,16 +38,16 @@ public class SchemaNullCheckRewriter extends ExprRewriter {
      * Checks the column's own table first, then the root of the current element, and each table at
      * most once.
      */
-    private boolean isSchemaNullCheck(ColumnExpr column) {
+    private boolean isSchemaNullCheck(NamedColumn column) {
         String name = column.getColumnName();
-        DomainName tableName = column.getTableRef();
+        QueryNode2 tableName = column.getTableRef();
         // try the column's own table.
         if (this.hasRequiredColumn(tableName, name)) {
             return true;
         }
         
         // With no root there is no second table to try, so the answer is false.
-        DomainName root = this.currentElement.getRoot();
+        QueryNode2 root = this.currentElement.getRoot();
         if (root == null) {
             return false;
         }
@@ -72,7 +72,7 @@ public class SchemaNullCheckRewriter extends ExprRewriter {
      * and has no default value. A null or non-simple table, a failed lookup, or an empty column
      * list all give false.
      */
-    private boolean hasRequiredColumn(DomainName tableName, String name) {
+    private boolean hasRequiredColumn(QueryNode2 tableName, String name) {
         // only check simple table.
         if (tableName != null && tableName.isSimple()) {
             ColumnDescriptor[] columns = null;

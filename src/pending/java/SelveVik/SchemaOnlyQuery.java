@@ -26,7 +26,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 				!this.connection.isPropertyEnabled(ConnectionProperty.SupportSchemaOnlyQuery,
 						false)) {
 			// The driver cannot run schema-only queries: build the result locally
-			QueryObject schemaQuery = this.query;
+			SqlStatement schemaQuery = this.query;
 			QueryNode2 tableNode = getTableNode();
 			Hashtable tableColumns = new Hashtable();
 
@@ -43,7 +43,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 				// empty column info.
 				for (int i = 0; i < columns.length; i++) {
 					if (columns[i].isKeyColumn()) {
-						selectColumns.add(new ColumnRef(columns[i].getName()));
+						selectColumns.add(new NamedValueRef(columns[i].getName()));
 					}
 				}
 
@@ -51,7 +51,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 					SelectNode select = new SelectNode(null);
 					select.setColumns(selectColumns);
 					select.setSource(tableSource);
-					schemaQuery = new QueryObject(select);
+					schemaQuery = new SqlStatement(select);
 					// Keyed by the lower-cased table name.
 					tableColumns.put(tableNode.getName().toLowerCase(), new ColumnSet(columns));
 				}
@@ -68,7 +68,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 	}
 
 	@Override
-	public void setSelection(QueryObject query) throws Exception {
+	public void setSelection(SqlStatement query) throws Exception {
 	}
 
 	@Override

@@ -6,7 +6,7 @@ package SelveVik;
  * data type names through the given context.
  */
 
-public class SchemaQualifyingRewriter extends ExprRewriter
+public class SchemaQualifyingRewriter extends QueryTransformer2
 {
 	/**
 	 * Resolves data type names, and is used with no null check.
@@ -28,23 +28,23 @@ public class SchemaQualifyingRewriter extends ExprRewriter
 	 * expression goes to the base rewriter.
 	 */
 	@Override
-	protected Expression rewriteExpression(Expression expr) throws Exception
+	protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception
 	{
-		Expression result = null;
-		if (expr instanceof LiteralExpression)
+		NamedTypeBase result = null;
+		if (expr instanceof NotNullCriteria)
 		{
-            LiteralExpression parent = (LiteralExpression)expr;
+            NotNullCriteria parent = (NotNullCriteria)expr;
             QueryNode2 node = stripQualifiers(parent.getSourceNode());
-            result = new LiteralExpression(node);
+            result = new NotNullCriteria(node);
         }
-		else if (expr instanceof ColumnExpr)
+		else if (expr instanceof NamedColumn)
 		{
-            ColumnExpr parent = (ColumnExpr)expr;
+            NamedColumn parent = (NamedColumn)expr;
             
             // Only a required column keeps its namespace in the rebuilt expression.
             if (parent.isRequired())
             {
-                result = new ColumnExpr(
+                result = new NamedColumn(
                     stripQualifiers(parent.getSourceNode()),
                     parent.getLocalName(),
                     parent.getNamespace(),
@@ -53,7 +53,7 @@ public class SchemaQualifyingRewriter extends ExprRewriter
             }
             else
             {
-                result = new ColumnExpr(
+                result = new NamedColumn(
                     stripQualifiers(parent.getSourceNode()),
                     parent.getLocalName(),
                     parent.getParentType());

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Implements a database reference dialect.
  */
-class SchemaRef extends DialectBase {
+class SchemaRef extends DatabaseDriver {
 	/**
 	 * Instantiates a new instance.
 	 * 
@@ -17,17 +17,17 @@ class SchemaRef extends DialectBase {
 		if (value != null && value.createDialect() != null) {
 			setOptions(value.createDialect());
 		} else {
-			setOptions(DialectKind.DEFAULT.getOptions());
+			setOptions(DatabaseInfo.DEFAULT.getOptions());
 		}
 	}
 
 	/**
 	 * Returns a new copy of the dialect.
 	 * 
-	 * @return the {@code DialectBase}.
+	 * @return the {@code DatabaseDriver}.
 	 */
 	@Override
-	public DialectBase copy() {
+	public DatabaseDriver copy() {
 		// The copy is built from the same config, so its options are chosen again by the
 		// constructor's rule.
 		return new SchemaRef(getConfig());

@@ -69,7 +69,7 @@ public final class SchemaRewriter
         if (tableCache == null)
           tableCache = schema.getColumnLists(currentElement);
 
-        DomainName dn = currentElement.resolveName(
+        QueryNode2 dn = currentElement.resolveName(
           (column.getSourceNode() == null) ? null : column.getSourceNode().getIdentifier());
 
         ColumnList columns = tableCache.get(dn.getName().toLowerCase());

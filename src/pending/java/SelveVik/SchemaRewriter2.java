@@ -70,8 +70,8 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 				return;
 			SelectQuery select = (SelectQuery) query;
 			// Rewrite column entries too!
-			ColumnList<NamedTypeBase> entries = select.createEntries();
-			ColumnList<NamedTypeBase> symbols = new ColumnList<>();
+			CloneableList<NamedTypeBase> entries = select.createEntries();
+			CloneableList<NamedTypeBase> symbols = new CloneableList<>();
 			// Column entries are rewritten only when stripping; in qualifying modes they are left
 			// as they are.
 			if ( mode == 1 || mode == 2)
@@ -113,11 +113,11 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 
 			if ( query instanceof UpdateStatement )
 			{
-				ColumnList<QueryNode2> columns = ((UpdateStatement) query).getFromTables();
+				CloneableList<QueryNode2> columns = ((UpdateStatement) query).getFromTables();
 				// A null or empty FROM list is left untouched.
 				if ( columns != null && columns.size() > 0 )
 				{
-					ColumnList<QueryNode2> newColumns = new ColumnList<>();
+					CloneableList<QueryNode2> newColumns = new CloneableList<>();
 					for ( QueryNode2 table : columns )
 						newColumns.add( qualifyExpression( table ) );
 					((UpdateStatement) query).setFromTables( newColumns );
@@ -150,7 +150,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			// logic can rewrite it.
 			SelectQuery subquery = new SelectQuery( null );
 			subquery.setRoot(table.getParent());
-			subquery.attachEntries(new ColumnList<NamedTypeBase>());
+			subquery.attachEntries(new CloneableList<NamedTypeBase>());
 			visit( subquery, null, QueryContext3.forQuery( subquery ) );
 			// The reference is rebuilt only when the nested rewrite produced a different root,
 			// keeping alias, filter, order and condition.
@@ -185,7 +185,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			if (joined.getParent() != null)
 			{
 				SelectQuery subquery = new SelectQuery( null );
-				subquery.attachEntries( new ColumnList<NamedTypeBase>() );
+				subquery.attachEntries( new CloneableList<NamedTypeBase>() );
 				subquery.setRoot(joined.getParent());
 				visit( subquery, null, QueryContext3.forQuery( subquery ) );
 				if ( joined.getParent() != subquery.getRoot() )
@@ -241,11 +241,11 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			QueryNode2 table = ( (NamedColumn) node ).getTable();
 			// Mode 4 matches when either the catalog or the schema is missing; mode 3 below needs
 			// both missing.
-			if (table != null && (table.getCatalog() == null || table.getSchema() == null)
+			if (table != null && (table.getSchema() == null || table.getTable() == null)
 					 && mode==4)
 				return true;
 
-			if (table != null && table.getCatalog() == null && table.getSchema() == null && mode == 3 )
+			if (table != null && table.getSchema() == null && table.getTable() == null && mode == 3 )
 				return true;
 
 			// Stripping modes match every column that has a table, even one already unqualified;
@@ -278,10 +278,10 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 		public static QueryNode2 stripSchema( int mode, QueryNode2 table )
 		{
 			// An already unqualified reference is returned as is.
-			if (table.getCatalog() == null && table.getSchema() == null)
+			if (table.getSchema() == null && table.getTable() == null)
 
 				return table;
-			if (table.getCatalog() != null)
+			if (table.getSchema() != null)
 			{
 				// Mode 1 drops both catalog and schema; mode 2 drops only the schema and keeps the
 				// catalog in the schema slot.
@@ -298,7 +298,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 						.build();
 				else if ( mode == 2 )
 					return QueryNode2
-						.builderOf(null, table.getCatalog(), table.getName())
+						.builderOf(null, table.getSchema(), table.getName())
 						.setAlias(table.getAlias())
 						.setFilter(table.getFilter())
 						.setParent((QueryNode2) null)
@@ -308,7 +308,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 						.setCondition(table.getCondition())
 						.build();
 			}
-			else if (table.getSchema() != null)
+			else if (table.getTable() != null)
 			{
 				// With only a schema present, mode 2 leaves the reference alone.
 				if ( mode == 1 )
@@ -330,11 +330,11 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 		{
 			// A schema without a catalog gets the catalog added in modes 4 and 5; both branches
 			// build the same result.
-			if (table.getCatalog() == null && table.getSchema() != null)
+			if (table.getSchema() == null && table.getTable() != null)
 			{
 				if (mode == 4)
 					return QueryNode2
-							.builderOf(catalog, table.getSchema(), table.getName())
+							.builderOf(catalog, table.getTable(), table.getName())
 							.setAlias(table.getAlias())
 							.setFilter(table.getFilter())
 							.setParent((QueryNode2) null)
@@ -345,7 +345,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 							.build();
 				else if (mode == 5)
 					return QueryNode2
-							.builderOf(catalog, table.getSchema(), table.getName())
+							.builderOf(catalog, table.getTable(), table.getName())
 							.setAlias(table.getAlias())
 							.setFilter(table.getFilter())
 							.setParent((QueryNode2) null)
@@ -357,7 +357,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			}
 			// Fully unqualified references are qualified only when the table reports it can be;
 			// mode 4 adds catalog and schema, mode 3 the schema alone.
-			if (table.getCatalog() == null && table.getSchema() == null && table.isQualifiable()) {
+			if (table.getSchema() == null && table.getTable() == null && table.isQualifiable()) {
 				if ( mode == 4 )
 					return QueryNode2
 						.builderOf(catalog, schema, table.getName())

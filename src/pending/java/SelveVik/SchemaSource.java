@@ -32,5 +32,5 @@ public interface SchemaSource extends SessionHandle2 {
 	ConnectionContext openCursor(String label, ResultCursor3 cursor) throws Exception;
 	ConnectionContext findContext(String label);
 	List<QueryNode2> getNodes();
-	List<Expression> getExpressions(String alias);
+	List<NamedTypeBase> getExpressions(String alias);
 }

@@ -32,7 +32,7 @@ final class SchemaTableExtractor implements Serializer {
     }
 
     @Override
-    public void visitExpression(Expression qualifiedColumnRef) throws FunctionException {
+    public void visitExpression(NamedTypeBase qualifiedColumnRef) throws FunctionException {
     }
 
     /**
@@ -40,7 +40,7 @@ final class SchemaTableExtractor implements Serializer {
      * earlier value; the names stay null if no condition matches.
      */
     @Override
-    public void visitGrant(Condition grants) throws FunctionException {
+    public void visitGrant(AbstractUpdateCommand grants) throws FunctionException {
         if (!(grants instanceof ComparisonCondition)) {
             return;
         }

@@ -9,11 +9,11 @@ public class SchemaTableLister implements ExecutorFactory
 	 * Lists only the visible columns of the root table, each named after itself.
 	 */
 	@Override
-	public ColumnList<Expression> plan(PlannerContext ctx, MetadataSource4 source,
-							 BaseCommand cmd) throws Exception
+	public CloneableList<NamedTypeBase> plan(PlannerContext ctx, MetadataSource4 source,
+							 ResultNode cmd) throws Exception
 	{
-		ColumnList<Expression> list = new ColumnList<Expression>();
-		DomainName root = cmd.getRoot();
+		CloneableList<NamedTypeBase> list = new CloneableList<NamedTypeBase>();
+		QueryNode2 root = cmd.getRoot();
 
         for (ColumnDescriptor column : source.getColumns(root.getSchema(), root.getTable(), root.getName()))
         {

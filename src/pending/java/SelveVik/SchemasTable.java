@@ -37,9 +37,9 @@ class SchemasTable extends AbstractSystemTable {
 			// fetches all catalogs; otherwise an exact name is resolved.
 			if (meta.supports(DriverProperty.SupportMetaQueryFilter)){
 				catalogs=meta.resolveCatalogs(catalogFilter,true);
-			}else if ((CommonUtil.isEmpty(catalogFilter)) || (CommonUtil.processLikePattern(catalogFilter,(StringBuilder)null))){
+			}else if ((StringUtil.isEmpty(catalogFilter)) || (StringUtil.processLikePattern(catalogFilter,(StringBuilder)null))){
 				catalogs=meta.resolveCatalogs(null,true);
-			}else if ((!meta.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs,false)) && (!CommonUtil.equalsIgnoreCase2(catalogFilter,meta.getDefaultCatalog()))){
+			}else if ((!meta.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs,false)) && (!StringUtil.equalsIgnoreCase2(catalogFilter,meta.getDefaultCatalog()))){
 				catalogs=new NameList[0];
 			}else{
 				catalogs=meta.resolveCatalogs(catalogFilter,true);

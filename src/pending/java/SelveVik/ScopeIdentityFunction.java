@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-class ScopeIdentityFunction extends BaseFunction {
+class ScopeIdentityFunction extends SqlFunction {
    public ScopeIdentityFunction() {
       super("SCOPE_IDENTITY", 12, 0, 0);
    }
@@ -15,7 +15,7 @@ class ScopeIdentityFunction extends BaseFunction {
          return null;
       } else {
          QueryResultState info = ((DatabaseMetaDataImpl)metadata).getLastResultState();
-         if(info != null && !Utilities.isEmpty(info.getLocalName())) {
+         if(info != null && !StringUtil.isEmpty(info.getLocalName())) {
             try {
                ColumnInfo2[] cols = metadata.findIndexes(info.getName(), info.getNamespace(), info.getLocalName());
 

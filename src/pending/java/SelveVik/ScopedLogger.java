@@ -137,7 +137,7 @@ public class ScopedLogger {
 					buffer.incrementOpen();
 				} else {
 					buffer = new LogBuffer(key, logPath, logType);
-					buffer.setMaxSize(Utilities.parseSizeBytes(maxSize));
+					buffer.setMaxSize(StringUtil.parseSizeBytes(maxSize));
 					// keepFor is stored with setLevel only when the buffer is created; later
 					// callers cannot change it.
 					buffer.setLevel(keepFor);
@@ -175,7 +175,7 @@ public class ScopedLogger {
 		synchronized (ScopedLogger.loggers) {
 			// The lookup uses the name as given, while create stores the key uppercased and with
 			// the parent prefix, so the name passed here must be that stored key.
-			if (!Utilities.isEmpty(loggerName) && ScopedLogger.loggers.containsKey(loggerName)) {
+			if (!StringUtil.isEmpty(loggerName) && ScopedLogger.loggers.containsKey(loggerName)) {
 				LogBuffer buffer = (LogBuffer) ScopedLogger.loggers.get(loggerName);
 				// When the count reaches zero, pending output is flushed and the writer is awaited
 				// before the buffer is removed from the table.
@@ -218,10 +218,10 @@ public class ScopedLogger {
 	public static int levelOf(String logDestination) {
 		// The prefix checks are case-insensitive; any destination without one of these prefixes is
 		// treated as a file (type 1).
-		if (Utilities.startsWith3(logDestination, "SINKEVENT://", true)) return 3;
-		if (Utilities.startsWith3(logDestination, "STDOUT://", true)) return 2;
-		if (Utilities.startsWith3(logDestination, "JAVALOG://", true)) return 4;
-		if (Utilities.startsWith3(logDestination, "CUSTOM://", true)) return 5;
+		if (StringUtil.startsWith3(logDestination, "SINKEVENT://", true)) return 3;
+		if (StringUtil.startsWith3(logDestination, "STDOUT://", true)) return 2;
+		if (StringUtil.startsWith3(logDestination, "JAVALOG://", true)) return 4;
+		if (StringUtil.startsWith3(logDestination, "CUSTOM://", true)) return 5;
 		return 1;
 	}
 }

@@ -5,9 +5,9 @@ public class ScriptEvaluator extends BaseFunction3 implements StringArrayFunctio
     @Override
     public String evaluate(String text, String[] params) throws CodedException2 {
         try {
-            return Utilities.parseConnectionString(text,DateTime.now()).evaluate(params != null && params.length > 0 ? params[0] : null);
+            return StringUtil.parseConnectionString(text,DateTime.now()).evaluate(params != null && params.length > 0 ? params[0] : null);
         }catch(Exception e) {
-            throw new CodedException2(Utilities.getClassName(this), Utilities.getMessage(e));
+            throw new CodedException2(StringUtil.getClassName(this), StringUtil.getMessage(e));
         }
     }
 }

@@ -155,8 +155,8 @@ public class ScriptLoader {
       }
       else {
         schema = getEngine().getSchema();
-        if (Utilities.isNullOrEmpty(schema)
-            || Utilities.equalsIgnoreCase2(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
+        if (StringUtil.isNullOrEmpty(schema)
+            || StringUtil.equalsIgnoreCase2(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
           schema = "xBase";
       }
 
@@ -189,8 +189,8 @@ public class ScriptLoader {
         }
         else {
           schema = getEngine().getSchema();
-          if (Utilities.isNullOrEmpty(schema)
-              || Utilities.equalsIgnoreCase2(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
+          if (StringUtil.isNullOrEmpty(schema)
+              || StringUtil.equalsIgnoreCase2(schema, getEngine().getProperty("CustomizedDefaultSchemaName")))
             schema = "xBase";
         }
         scriptManager = ScriptRegistry.forName(schema);
@@ -218,7 +218,7 @@ public class ScriptLoader {
   public PropertyEntry resolveFile(String currentFile, int source)
       throws CodedException2 {
     // Null or empty names resolve to null without logging.
-    if (Utilities.isNullOrEmpty(currentFile))
+    if (StringUtil.isNullOrEmpty(currentFile))
       return null;
 
     PropertyEntry result = new PropertyEntry();
@@ -228,13 +228,13 @@ public class ScriptLoader {
       String      mainPath = target.getParent();
       // A bare name lives in the base path; an absolute parent is kept, and a relative one is
       // joined to the base path, e.g. "sub/a.rsd" gives base path plus "sub".
-      if (Utilities.isNullOrEmpty(mainPath)) {
+      if (StringUtil.isNullOrEmpty(mainPath)) {
         result.value = getBasePath();
       }
       else if (target.isAbsolute())
         result.value = mainPath;
       else
-        result.value = Utilities.combinePath(getBasePath(), mainPath, false);
+        result.value = StringUtil.combinePath(getBasePath(), mainPath, false);
     }
     catch (Exception ex) {
       // A path that cannot be split into name and directory counts as not found.
@@ -248,7 +248,7 @@ public class ScriptLoader {
       if (lookup != null) {
         try {
           String      readable = lookup.lookup(result.key);
-          if (!Utilities.isNullOrEmpty(readable)) {
+          if (!StringUtil.isNullOrEmpty(readable)) {
             // found!
             result.value = null;
             result.flags = 4;
@@ -259,7 +259,7 @@ public class ScriptLoader {
         catch (Exception ex) {
           // A failed key lookup is logged as a warning and the search moves on.
           if (logger != null)
-            logger.logMessage(5, Messages.DEFAULT.get("Engine"), MessageBundle.format("Warning: {0}", new Object[] {Utilities.getMessage(ex)}));
+            logger.logMessage(5, Messages.DEFAULT.get("Engine"), MessageBundle.format("Warning: {0}", new Object[] {StringUtil.getMessage(ex)}));
         }
       }
     }
@@ -269,7 +269,7 @@ public class ScriptLoader {
       try {
         if (resolver != null) {
           String      readable = resolver.read(result.key, false);
-          if (!Utilities.isNullOrEmpty(readable)) {
+          if (!StringUtil.isNullOrEmpty(readable)) {
             // found!
             result.label = null;
             result.description = readable;
@@ -280,8 +280,8 @@ public class ScriptLoader {
         else {
           // With no resolver the script is looked for as a file; label then holds its path and
           // description stays null.
-          String      readable = Utilities.joinPath(result.value, result.key);
-          if (Utilities.fileExists(readable)) {
+          String      readable = StringUtil.joinPath(result.value, result.key);
+          if (StringUtil.fileExists(readable)) {
             // found as a file
             result.label = readable;
             result.description = null;
@@ -292,7 +292,7 @@ public class ScriptLoader {
       }
       catch (Exception ex) {
         if (logger != null)
-          logger.logMessage(5, Messages.DEFAULT.get("Engine"), MessageBundle.format("Warning: {0}", new Object[] {Utilities.getMessage(ex)}));
+          logger.logMessage(5, Messages.DEFAULT.get("Engine"), MessageBundle.format("Warning: {0}", new Object[] {StringUtil.getMessage(ex)}));
       }
     }
 
@@ -300,7 +300,7 @@ public class ScriptLoader {
       // Throws when validation is on and no manager is registered for the schema.
       checkScriptManager();
       String readable = getScriptManager().getScript(result.key);
-      if (!Utilities.isNullOrEmpty(readable)) {
+      if (!StringUtil.isNullOrEmpty(readable)) {
         // found!
         result.label = null;
         result.description = readable;
@@ -313,7 +313,7 @@ public class ScriptLoader {
     if (logger != null) {
       String base = null;
       try {
-        base = Utilities.getBaseName(result.key);
+        base = StringUtil.getBaseName(result.key);
       }
       catch(IOException ex) {
         base = result.key;
@@ -342,7 +342,7 @@ public class ScriptLoader {
       if (lookup != null) {
         for (String name : lookup.getNames()) {
           if (isScriptFile(name)) {
-            ResultRow   row = WriterFactory.createWriter();
+            ResultRow   row = RowFactory.createWriter();
             row.setValue("rsb:fullpath", null);
             row.setValue("rsb:filename", name);
             result.add(name, row);
@@ -356,7 +356,7 @@ public class ScriptLoader {
       if (resolver != null) {
         for (String name : resolver.list()) {
           if (isScriptFile(name)) {
-            ResultRow   row = WriterFactory.createWriter();
+            ResultRow   row = RowFactory.createWriter();
             row.setValue("rsb:fullpath", null);
             row.setValue("rsb:filename", name);
             result.add(name, row);
@@ -366,17 +366,17 @@ public class ScriptLoader {
       else {
         // Files are read from the connection location when a schema is set, otherwise from the
         // application location.
-        if (!Utilities.isNullOrEmpty(engine.getSchema()))
-          basePath = Utilities.resolvePath(engine.getLocation());
+        if (!StringUtil.isNullOrEmpty(engine.getSchema()))
+          basePath = StringUtil.resolvePath(engine.getLocation());
         else
-          basePath = Utilities.resolvePath(engine.getAppLocation());
+          basePath = StringUtil.resolvePath(engine.getAppLocation());
       }
-      if (!Utilities.isNullOrEmpty(basePath)) {
-        if (Utilities.isJarPath(basePath)) {
-          for (String  entry : Utilities.listJarEntries(basePath)) {
+      if (!StringUtil.isNullOrEmpty(basePath)) {
+        if (StringUtil.isJarPath(basePath)) {
+          for (String  entry : StringUtil.listJarEntries(basePath)) {
             String      name = (new File(entry)).getName();
             if (isScriptFile(name)) {
-              ResultRow   row = WriterFactory.createWriter();
+              ResultRow   row = RowFactory.createWriter();
               String      canPath = "jar://" + entry;
               row.setValue("rsb:fullpath", canPath);
               row.setValue("rsb:filename", name);
@@ -392,7 +392,7 @@ public class ScriptLoader {
             for (File entry : list) {
               String name = entry.getName();
               if (isScriptFile(name)) {
-                ResultRow   row = WriterFactory.createWriter();
+                ResultRow   row = RowFactory.createWriter();
                 row.setValue("rsb:fullpath", entry.getAbsolutePath());
                 row.setValue("rsb:filename", name);
                 result.add(name, row);
@@ -408,7 +408,7 @@ public class ScriptLoader {
       if (!engine.getBooleanSetting("ExcludeEmbeddedSchemas", false)) {
         for (String name : getScriptManager().getScriptNames()) {
           if (isScriptFile(name)) {
-            ResultRow   row = WriterFactory.createWriter();
+            ResultRow   row = RowFactory.createWriter();
             row.setValue("rsb:fullpath", null);
             row.setValue("rsb:filename", name);
             result.add(name, row);
@@ -451,7 +451,7 @@ public class ScriptLoader {
   public void runScript(ScriptContext context, PropertyEntry query)
       throws CodedException2 {
     // Without source text the label is removed from the context instead of run.
-    if (Utilities.isNullOrEmpty(query.description)) {
+    if (StringUtil.isNullOrEmpty(query.description)) {
       context.removeName(query.label);
     }
     else {
@@ -542,7 +542,7 @@ public class ScriptLoader {
       throws CodedException2 {
     RssbusCall  runner = (RssbusCall)context;
     // Without source text the script is parsed from the file named by the label.
-    if (Utilities.isNullOrEmpty(obj.description)) {
+    if (StringUtil.isNullOrEmpty(obj.description)) {
       RsbScriptHandler handler = new RsbScriptHandler(obj.label);
       handler.parseScriptFile();
       return  ScriptResultIterator.create(runner, handler, null, parms, props, true);
@@ -581,8 +581,8 @@ public class ScriptLoader {
         handler.parseSource(obj.value, obj.key, obj.description, null, null);
       }
       else if (obj.label != null) {
-        if (Utilities.isJarPath(obj.label)) {
-          String      token = Utilities.getJarEntryName(obj.label);
+        if (StringUtil.isJarPath(obj.label)) {
+          String      token = StringUtil.getJarEntryName(obj.label);
           handler = new RsbScriptHandler(null);
           handler.wrapInScript = false;
           handler.parseSource(null, token, NameUtil.readResourceText(token), null, null);
@@ -603,7 +603,7 @@ public class ScriptLoader {
   private String getBasePath() {
     // Computed on first use and then reused, so later changes to the location are not picked up.
     if (basePath == null)
-      basePath = Utilities.toDirectory(engine.getLocation(), false);
+      basePath = StringUtil.toDirectory(engine.getLocation(), false);
 
     return basePath;
   }
@@ -614,7 +614,7 @@ public class ScriptLoader {
   private static boolean isScriptFile(String name)
       throws CodedException2 {
     // Matching of the extension ignores case.
-    if (Utilities.endsWith(name, ".rsd", true) || Utilities.endsWith(name, ".rsb", true)) {
+    if (StringUtil.endsWith(name, ".rsd", true) || StringUtil.endsWith(name, ".rsb", true)) {
       if (SchemaTypeUtils.isSystemTable(name))
         return false;
       else
@@ -644,12 +644,12 @@ public class ScriptLoader {
     // Uses the application folder when it holds any dll, otherwise its bin subfolder; any failure
     // leaves the path null.
     try {
-      String      dllPath = Utilities.resolvePath(engine.getAppLocation());
-      if (!Utilities.isNullOrEmpty(dllPath)) {
-        String      baseSubDir = Utilities.joinPath(dllPath, "bin");
-        if (Utilities.listFiles(dllPath, "*.dll").length != 0)
+      String      dllPath = StringUtil.resolvePath(engine.getAppLocation());
+      if (!StringUtil.isNullOrEmpty(dllPath)) {
+        String      baseSubDir = StringUtil.joinPath(dllPath, "bin");
+        if (StringUtil.listFiles(dllPath, "*.dll").length != 0)
           fullPath = dllPath;
-        else if (Utilities.directoryExists(baseSubDir) && Utilities.listFiles(baseSubDir, "*.dll").length != 0)
+        else if (StringUtil.directoryExists(baseSubDir) && StringUtil.listFiles(baseSubDir, "*.dll").length != 0)
           fullPath = baseSubDir;
       }
     }

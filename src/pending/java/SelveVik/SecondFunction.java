@@ -8,7 +8,7 @@ public class SecondFunction extends SqlFunction
 	}
 	
 	@Override
-	public Object invoke(EvalContext ec, Object[] args) throws Exception
+	public Object invoke(EvalContext2 ec, Object[] args) throws Exception
 	{
 		checkArgCount(args);
 
@@ -18,9 +18,9 @@ public class SecondFunction extends SqlFunction
 			return null;
 		}
 
-		// The date is converted with a default ConnectionString, so no connection-specific
+		// The date is converted with a default DateTime, so no connection-specific
 		// settings are used.
-		DateValue value = AesCounterCipher.toDateValue(args[0], new ConnectionString());
+		DateTime value = calendar.toDate(args[0], new DateTime());
 
 		return Integer.valueOf(value.getSecond());
 	}

@@ -184,7 +184,7 @@ public class SelectQuery extends BoundedRowSet
 		// below runs.
 		QueryNode2 found = super.findTable(name);
 
-		if (Utilities.isEmpty(name) && found != null)
+		if (StringUtil.isEmpty(name) && found != null)
 			return found;
 
 		// Slot 0 holds an alias match and slot 1 holds the first name match. An alias match
@@ -229,12 +229,12 @@ public class SelectQuery extends BoundedRowSet
 	{
 		while (table != null)
 		{
-			if (Utilities.equalsIgnoreCase2(name, table.getAlias()))
+			if (StringUtil.equalsIgnoreCase2(name, table.getAlias()))
 			{
 				results[0] = table;
 				break;
 			}
-			else if (results[1] == null && Utilities.equalsIgnoreCase2(name, table.getName()))
+			else if (results[1] == null && StringUtil.equalsIgnoreCase2(name, table.getName()))
 			{
 				results[1] = table;
 			}
@@ -243,12 +243,12 @@ public class SelectQuery extends BoundedRowSet
 			{
 				QueryNode2 parent = table.getParent();
 
-				if (Utilities.equalsIgnoreCase2(name, parent.getAlias()))
+				if (StringUtil.equalsIgnoreCase2(name, parent.getAlias()))
 				{
 					results[0] = table.getParent();
 					break;
 				}
-				else if (Utilities.equalsIgnoreCase2(name, parent.getName()))
+				else if (StringUtil.equalsIgnoreCase2(name, parent.getName()))
 				{
 					results[1] = table.getParent();
 				}

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class SelectStatement
-    extends BaseCommand {
+    extends ResultNode {
   private AbstractUpdateCommand whereClause;
   protected CloneableList <ResultColumn> sortOrder = new CloneableList();
   protected AbstractNode fromTable;
@@ -52,7 +52,7 @@ public class SelectStatement
   }
 
   @Override
-  protected void copyFrom(BaseCommand source) {
+  protected void copyFrom(ResultNode source) {
     super.copyFrom(source);
 
     SelectStatement other = (SelectStatement) source;
@@ -129,10 +129,10 @@ public class SelectStatement
       throw tok.syntaxError(ErrorFactory2.localize(
           "Expected table name before WHERE keyword."));
     }
-    DomainName tableName = RoutineParser.parseTableRef(tok, getOwner());
+    QueryNode2 tableName = RoutineParser.parseTableRef(tok, getOwner());
     // The label is the table name and also serves as the alias of the root node.
     label = tableName.getName();
-    root = DomainName.builder(
+    root = QueryNode2.builder(
         tableName.getSchema(),
         tableName.getTable(),
         label).build();

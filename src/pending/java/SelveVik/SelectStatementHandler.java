@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class SelectStatementHandler extends StoredProcedureCommand
 {
     @Override
-    protected DomainName getProcName()
+    protected QueryNode2 getProcName()
     {
         // Statements other than EXEC use the base class lookup for the procedure name and
         // parameters.
@@ -37,7 +37,7 @@ class SelectStatementHandler extends StoredProcedureCommand
             ensureOpen();
             if (allParams == null) {
                 // Get a parameter descriptor for ALL the procedure's parameters.
-                DomainName root = getProcName();
+                QueryNode2 root = getProcName();
 
                 try {
                     String schema = root.getSchema();
@@ -46,7 +46,7 @@ class SelectStatementHandler extends StoredProcedureCommand
 
                     allParams = new ParamCollection(getMetadata().getProcedure(schema, catalog, proc));
                     inputParams = new ParamCollection();
-                    for (RequestSettings desc : allParams.getItems())
+                    for (ProcedureColumn desc : allParams.getItems())
                         if ("*".equals(desc.getNonce()) && desc.getTimeout() == 1) {
                             allParams.remove(desc);
                             starParam = true;
@@ -66,7 +66,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                         NamedValueRef columnExp = (NamedValueRef) column.getParentType();
 
                         if (columnExp.hasLabel() && !columnExp.isQuoted()) {
-                            RequestSettings descriptor = findParam(column.getLocalName(), 0);
+                            ProcedureColumn descriptor = findParam(column.getLocalName(), 0);
 
                             // If the exact name is not found, text before "#" is tried; otherwise
                             // a name with "@" is retried in mode 1, and a name without it is
@@ -76,7 +76,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                                 if (index > -1)
                                     descriptor = findParam(column.getLocalName().substring(0, index), 0);
                                 else {
-                                    if (Utilities.startsWith2(column.getLocalName(), "@"))
+                                    if (StringUtil.startsWith2(column.getLocalName(), "@"))
                                         descriptor = findParam(column.getLocalName(), 1);
                                     else
                                         descriptor = findParam("@" + column.getLocalName(), 0);

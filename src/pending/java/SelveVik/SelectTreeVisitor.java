@@ -8,22 +8,22 @@ class SelectTreeVisitor extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(BaseCommand element, MetadataSource4 schemaLookup, QueryContext3 context) throws Exception {
+    public void visit(ResultNode element, MetadataSource4 schemaLookup, QueryContext3 context) throws Exception {
         // Non-request elements are skipped. Joins are walked into both sides, so a nested join
         // reaches every select.
-        if (!(element instanceof Request)) {
+        if (!(element instanceof BoundedRowSet)) {
             return;
         }
-        if (element instanceof JoinSource) {
-            this.visit(((JoinSource)element).getLeftSource(), schemaLookup, context);
-            this.visit(((JoinSource)element).getRightSource(), schemaLookup, context);
+        if (element instanceof CompositeSelect) {
+            this.visit(((CompositeSelect)element).getLeftSource(), schemaLookup, context);
+            this.visit(((CompositeSelect)element).getRightSource(), schemaLookup, context);
         } else {
-            // Any request that is not a JoinSource is cast to SelectSource.
-            SelectSource select = (SelectSource)element;
+            // Any request that is not a CompositeSelect is cast to SelectQuery.
+            SelectQuery select = (SelectQuery)element;
             new NodeVisitor3(this, this.errors, schemaLookup, context).walkColumns(select);
             // a select list holding only one empty list expression is cleared.
-            if (select.newColumns() != null && select.newColumns().size() == 1 && select.newColumns().get(0) instanceof ListExpr
-                    && ((ListExpr)select.newColumns().get(0)).getItems().length == 0) {
+            if (select.newColumns() != null && select.newColumns().size() == 1 && select.newColumns().get(0) instanceof NodeSequence
+                    && ((NodeSequence)select.newColumns().get(0)).getNodes().length == 0) {
                 select.newColumns().clear();
             }
         }

@@ -39,10 +39,10 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			return;
 
 		// A join is not rewritten itself; each side is visited on its own instead.
-		if(q instanceof JoinSource)
+		if(q instanceof CompositeSelect)
 		{
-			visit(((JoinSource)q).getLeftSource(), meta, ctx);
-			visit(((JoinSource)q).getRightSource(), meta, ctx);
+			visit(((CompositeSelect)q).getLeftSource(), meta, ctx);
+			visit(((CompositeSelect)q).getRightSource(), meta, ctx);
 			return;
 		}
 
@@ -55,7 +55,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 
 		SelectQuery mq = (SelectQuery) q;
 		CloneableList<NamedTypeBase> selectItems = mq.createEntries();
-		Condition dataFrameFilter = mq.getFallback();
+		AbstractUpdateCommand dataFrameFilter = mq.getFallback();
 		QueryNode2 currentLeftSource = mq.getRoot();
 		if(currentLeftSource==null)
 		{
@@ -67,7 +67,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		// One-element arrays act as in/out parameters, so rewriteWhere can replace the source, the
 		// filter and the WHERE/HAVING pair.
 		QueryNode2[] leftSources = { currentLeftSource };
-		Condition[] dataFrameFilters = { dataFrameFilter };
+		AbstractUpdateCommand[] dataFrameFilters = { dataFrameFilter };
 		AbstractNode[] mainFilterAndHaving = { null, null };
 		rewriteWhere(selectItems, leftSources, dataFrameFilters, joinType, mainFilterAndHaving, meta, ctx);
 		currentLeftSource = leftSources[0];
@@ -77,7 +77,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		if(dataFrameFilter != mq.getFallback())
 		{
 			String newLeftSourceAlias = currentLeftSource.getAlias();
-			dataFrameFilter = (Condition) ConditionUtils.substitute(dataFrameFilter, null, cloner.setRoot(QueryNode2.builder(newLeftSourceAlias).build()));
+			dataFrameFilter = (AbstractUpdateCommand) ConditionUtils.substitute(dataFrameFilter, null, cloner.setRoot(QueryNode2.builder(newLeftSourceAlias).build()));
 		}
 
 		// The rewritten source always replaces FROM item 0; other FROM items are left as they are.
@@ -205,19 +205,19 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		return mcis;
 	}
 
-	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, QueryNode2[] leftSources, Condition[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, MetadataSource4 meta, QueryContext3 ctx) throws Exception
+	private void rewriteWhere(CloneableList<NamedTypeBase> selectItems, QueryNode2[] leftSources, AbstractUpdateCommand[] dataFrameFilters, JoinType filterJoinType, AbstractNode[] mainFilterAndHaving, MetadataSource4 meta, QueryContext3 ctx) throws Exception
 	{
-		Condition dataFrameFilter = dataFrameFilters[0];
+		AbstractUpdateCommand dataFrameFilter = dataFrameFilters[0];
 		// CriticalExtensionNode is cast to ComparisonCondition here, so it has to be a subtype of
 		// it.
 		if((dataFrameFilter instanceof CriticalExtensionNode)||(dataFrameFilter instanceof ComparisonCondition))
 		{
 			QueryNode2 leftSource = leftSources[0];
 			ComparisonCondition dataFrameFilter2 = (ComparisonCondition) dataFrameFilter;
-			if((dataFrameFilter2.getRight() instanceof SubquerySelect)&&
+			if((dataFrameFilter2.getRight() instanceof SourceWrapper)&&
 				(sourceType==OptionKey.SemiAntiJoinIN||sourceType==OptionKey.CriteriaWithSubQuery))
 			{
-				BoundedRowSet qi2 = ((SubquerySelect) dataFrameFilter2.getRight()).getDelegate();
+				BoundedRowSet qi2 = ((SourceWrapper) dataFrameFilter2.getRight()).getDelegate();
 
 				// Verify that the right source is a Simple QRSD and it doesn't have a normalizable expression.
 				boolean normalizable = !AggregateChecker.containsAggregate(qi2.getSelectItems())&&qi2.newColumns().size()==0&&qi2.getSource().isSimple()
@@ -228,7 +228,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 					(qi2.getUpperBound()!=null&&filterJoinType==JoinType.INNER));
 				if(!normalizable)
 				{
-					throw SqlExceptions.create(new ErrorInfo.Builder()
+					throw SqlExceptions.create(new ErrorDetails.Builder()
 											   .setCode(0)
 											   .setCategory(ErrorCategory.SQL)
 											   .setFormattedMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[]
@@ -277,7 +277,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 							.build();
 
 				// The subquery's filter replaces this comparison, rooted at the right alias.
-				dataFrameFilters[0] = (Condition) ConditionUtils.substitute(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
+				dataFrameFilters[0] = (AbstractUpdateCommand) ConditionUtils.substitute(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
 				mainFilterAndHaving[0] = qi2.getUpperBound();
 				mainFilterAndHaving[1] = qi2.getLowerBound();
 
@@ -300,7 +300,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				(sourceType==OptionKey.CriteriaWithSubQuery))
 			{
 				NegatedCondition exists = (NegatedCondition) dataFrameFilter;
-				BoundedRowSet qi = exists.getValue();
+				BoundedRowSet qi = exists.getSubQuery();
 				// The outer source and the subquery source are the two sources the EXISTS filter
 				// may refer to.
 				CloneableList<QueryNode2> ss = new CloneableList<>();
@@ -330,7 +330,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				}
 				else
 				{
-					throw SqlExceptions.create(new ErrorInfo.Builder()
+					throw SqlExceptions.create(new ErrorDetails.Builder()
 											   .setCode(0)
 											   .setCategory(ErrorCategory.SQL)
 											   .setFormattedMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[]
@@ -347,9 +347,9 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		{
 			AndCondition and = (AndCondition) dataFrameFilter;
 			AbstractNode left = and.getLeft();
-			Condition[] dataFrameFiltersLeft = { (Condition) left };
+			AbstractUpdateCommand[] dataFrameFiltersLeft = { (AbstractUpdateCommand) left };
 			AbstractNode right = and.getRight();
-			Condition[] dataFrameFiltersRight = { (Condition) right };
+			AbstractUpdateCommand[] dataFrameFiltersRight = { (AbstractUpdateCommand) right };
 			rewriteWhere(selectItems, leftSources, dataFrameFiltersLeft, filterJoinType, mainFilterAndHaving, meta, ctx);
 			rewriteWhere(selectItems, leftSources, dataFrameFiltersRight, filterJoinType, mainFilterAndHaving, meta, ctx);
 			// When a side is unchanged and the other became null, only the surviving side is kept.
@@ -373,16 +373,16 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				dataFrameFilters[0] = new AndCondition(dataFrameFiltersLeft[0], and.getOperator(), dataFrameFiltersRight[0]);
 			}
 		}
-		else if(dataFrameFilter instanceof SqlNot)
+		else if(dataFrameFilter instanceof BooleanExpressionWrapper)
 		{
 			// NOT is only pushed down under a semi join, and the pushed-down part runs as an anti
 			// join.
 			if(filterJoinType==JoinType.LEFT_SEMI)
 			{
-				AbstractNode delegate = ((SqlNot) dataFrameFilter).getDelegate();
-				if(delegate instanceof Condition)
+				AbstractNode delegate = ((BooleanExpressionWrapper) dataFrameFilter).getDelegate();
+				if(delegate instanceof AbstractUpdateCommand)
 				{
-					Condition[] dataFrameFilters_ = { (Condition) delegate };
+					AbstractUpdateCommand[] dataFrameFilters_ = { (AbstractUpdateCommand) delegate };
 					rewriteWhere(selectItems, leftSources, dataFrameFilters_, JoinType.LEFT_ANTI, mainFilterAndHaving, meta, ctx);
 					if(dataFrameFilters_[0]!=delegate)
 					{

@@ -10,9 +10,9 @@ public interface Session3 extends FlagHolder {
 
 	String getText();
 
-	Operand2 getBuffer();
+	AbstractNode getBuffer();
 
-	Operand2 getSecondaryBuffer();
+	AbstractNode getSecondaryBuffer();
 
 	boolean isActive();
 

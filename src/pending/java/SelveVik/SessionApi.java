@@ -64,7 +64,7 @@ public interface SessionApi
 
 	boolean isRoot(QueryNode2 node);
 
-	void setExpressions(CloneableList<Expression> expressions);
+	void setExpressions(CloneableList<NamedTypeBase> expressions);
 
 	void setSessions(List<SessionContext2> list);
 

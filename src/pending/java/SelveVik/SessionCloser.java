@@ -8,7 +8,7 @@ public class SessionCloser implements Marker5 {
      */
     public void close() {
         // After the first call the session id is cleared, so repeated calls do nothing.
-        if (!Utilities.isEmpty(sessionId)) {
+        if (!StringUtil.isEmpty(sessionId)) {
             DefaultQueryContext ctx = new DefaultQueryContext();
             ctx.setConfig("DetectThreadInterrupt=true");
             try {

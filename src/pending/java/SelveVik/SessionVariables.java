@@ -173,7 +173,7 @@ class SessionVariables {
         boolean value = true;
 
         for (String name : limitVariables) {
-            if (Utilities.equalsIgnoreCase2(name, key)) {
+            if (StringUtil.equalsIgnoreCase2(name, key)) {
                 value = false;
                 break;
             }
@@ -190,7 +190,7 @@ class SessionVariables {
      */
     public int getInt(String name, int defaultValue) {
         try {
-            return Utilities.parseInt(get(name), defaultValue);
+            return StringUtil.parseInt(get(name), defaultValue);
         } catch (CodedException2 ignored) {
         }
         return defaultValue;
@@ -198,7 +198,7 @@ class SessionVariables {
 
     public boolean getBoolean(String name, boolean defaultValue) {
         try {
-            return Utilities.parseBoolean2(get(name), defaultValue);
+            return StringUtil.parseBoolean2(get(name), defaultValue);
         } catch (CodedException2 ignored) {
         }
         return defaultValue;

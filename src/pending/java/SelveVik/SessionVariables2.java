@@ -18,7 +18,7 @@ package SelveVik;
      */
     public static String findSessionVariable(final ResultNode query) {
         if (query instanceof SelectQuery) {
-            for (final Expression column : query.createEntries()) {
+            for (final NamedTypeBase column : query.createEntries()) {
                 if (column instanceof ExpressionFunction4) { // Session variables are functions.
                     if (isSessionVariable(column.getLocalName())) {
                         return column.getLocalName();

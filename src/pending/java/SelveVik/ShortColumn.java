@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Two-byte column holding a Java short.
  */
-class ShortColumn extends Column
+class ShortColumn extends RowBase.Column
 {
 
 	/**
@@ -66,7 +66,7 @@ class ShortColumn extends Column
 	}
 
 	@Override
-	protected Column newInstance(boolean forStruct)
+	protected RowBase.Column newInstance(boolean forStruct)
 	{
 		return new ShortColumn(this);
 	}
@@ -75,7 +75,7 @@ class ShortColumn extends Column
 	 * Reads a 2-byte short at offset and returns the position just after it.
 	 */
 	@Override
-	public int encodeValue(int flags, byte[] dst, int offset, Column prvRow) throws Exception
+	public int encodeValue(int flags, byte[] dst, int offset, RowBase.Column prvRow) throws Exception
 	{
 		short value = ByteCodec.readShort(dst, offset);
 		setValue(value);
@@ -98,7 +98,7 @@ class ShortColumn extends Column
 	}
 
 	@Override
-	public int encodeInto(byte[] dst, int offset, Column prvRow)
+	public int encodeInto(byte[] dst, int offset, RowBase.Column prvRow)
 	{
 		// Uses only the low 3 bits of the byte at offset, giving 0 to 7, and only when a non-null
 		// previous row exists.

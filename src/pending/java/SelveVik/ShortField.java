@@ -15,13 +15,13 @@ class ShortField extends ShortColumn implements Operand {
 	}
 
 	@Override
-	protected ColumnModel.Column newInstance(boolean withVal) {
+	protected RowBase.Column newInstance(boolean withVal) {
 		return new ShortField(this);
 	}
 
 	@Override
-	public int encodeValue(int from, byte[] to, int offset, ColumnModel.Column col) throws Exception {
-		setValue(Short.valueOf(BytesUtil.readShort(to, offset)));
+	public int encodeValue(int from, byte[] to, int offset, RowBase.Column col) throws Exception {
+		setValue(Short.valueOf(ByteCodec.readShort(to, offset)));
 		offset += 2;
 		return offset;
 	}

@@ -11,11 +11,11 @@ class ShortFile
   @Override
   protected Operand createOperand()
   {
-    return new StringDecodingFrame(getSource());
+    return new StringDecodingFrame(getFormat());
   }
   
   @Override
-  protected Cursor4 createCursor(int index, CharsetSpec charset, DataCursor cursor)
+  protected Cursor4 createHeader(int index, CharsetSpec charset, DataCursor cursor)
     throws Exception
   {
     // Every cell starts at offset 0 with the default page source.
@@ -27,7 +27,7 @@ class ShortFile
   {
     ShortFile file = new ShortFile(name, lookup, session, buffer, cursor);
     // Initialised with 512 and the session's received value before it is returned.
-    file.initialize(512, session.receive());
+    file.initHeader(512, session.receive());
     return file;
   }
   
@@ -49,13 +49,14 @@ class ShortFile
     {
       super.defineColumns();
       // Column order matters: the string, an unnamed int, then the short that getIntValue reads.
-      this.stringIndex = addColumn(new CharacterDataType(ValueType2.CHAR.toString(), 8, 0, getCharset(), true));
+      // The charset entry is set only after the columns are defined, so the session's is used.
+      this.stringIndex = addColumn(new CharacterDataType(ValueType2.CHAR.toString(), 8, 0, getParentStorage().getFilter().receive(), true));
       addColumn(new IntColumn(0));
       this.shortValueIndex = addColumn(new ShortColumn(Short.valueOf("0").shortValue()));
     }
     
     @Override
-    public int getIntValue()
+    public int alignToPageSize()
     {
       // Widens the stored short to an int, keeping its sign.
       return ((Short)getColumn(this.shortValueIndex).getValue()).shortValue();

@@ -4,7 +4,7 @@ package SelveVik;
  * Parses one SHOW statement into a numeric kind plus optional names and a filter; a kind left at
  * -1 after parsing raises a syntax error.
  */
-final class ShowStatement extends BaseCommand
+final class ShowStatement extends ResultNode
 {
 	private int kind;
 	private String scope;
@@ -19,7 +19,7 @@ final class ShowStatement extends BaseCommand
 	 * consumes both and keeps the last match as scope.
 	 */
 	private static String[] SCOPE_KEYWORDS;
-	private Condition whereClause;
+	private AbstractUpdateCommand whereClause;
 	
 	static
 	{
@@ -278,7 +278,7 @@ final class ShowStatement extends BaseCommand
 	}
 	
 	@Override
-	public Condition getFallback() {
+	public AbstractUpdateCommand getFallback() {
 		return this.whereClause;
 	}
 	
@@ -291,7 +291,7 @@ final class ShowStatement extends BaseCommand
 	}
 	
 	@Override
-	protected void copyFrom(final BaseCommand other) {
+	protected void copyFrom(final ResultNode other) {
 		super.copyFrom(other);
 		final ShowStatement cmd = (ShowStatement)other;
 		this.kind = cmd.kind;
@@ -303,7 +303,7 @@ final class ShowStatement extends BaseCommand
 		this.engineName = cmd.engineName;
 		this.grantUser = cmd.grantUser;
 		// The filter is cloned so the copy and the original never share one condition object.
-		this.whereClause = ((cmd.whereClause == null) ? null : ((Condition)cmd.whereClause.clone()));
+		this.whereClause = ((cmd.whereClause == null) ? null : ((AbstractUpdateCommand)cmd.whereClause.clone()));
 	}
 	
 	private void parseTableSpec(final String text) throws Exception {
@@ -357,7 +357,7 @@ final class ShowStatement extends BaseCommand
 			tokens.nextToken();
 			// The token after FROM or IN always becomes target, before the emptiness check.
 			final String text = this.target = tokens.nextToken().text;
-			if (required && Utilities.isEmpty(text)) {
+			if (required && StringUtil.isEmpty(text)) {
 				throw SqlExceptions.create(MessageCatalog.buildMessage("FROM clause is missing.").withCode(393217).build());
 			}
 		}

@@ -5,7 +5,7 @@ package SelveVik;
  * null argument.
  *
  */
-public class SignFunction2 extends BaseFunction {
+public class SignFunction2 extends SqlFunction {
   //~ Constructors .............................................................
 
   public SignFunction2() {
@@ -15,7 +15,7 @@ public class SignFunction2 extends BaseFunction {
   //~ Methods ..................................................................
 
   @Override
-  public Object invoke(EvalContext context, Object[] values)
+  public Object invoke(EvalContext2 context, Object[] values)
       throws Exception {
     checkArgCount(values);
 
@@ -24,7 +24,7 @@ public class SignFunction2 extends BaseFunction {
     }
 
     // The default passed to toNumber is 1.0.
-    double num = calendar.toNumber(values[0], 1.0);
+    double num = calendar.toDouble(values[0], 1.0);
 
     // Zero returns 0, so negative zero also gives 0. NaN fails both tests and returns 1.
     if (num == 0.0) {

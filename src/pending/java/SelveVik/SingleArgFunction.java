@@ -5,13 +5,13 @@ public class SingleArgFunction
 {
     private ColumnSpec3 column;
 
-    SingleArgFunction(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DatabaseSession session, Connection3 connection)
+    SingleArgFunction(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, Connection3 connection)
     {
         super(source, alias, expression, flag, true, session, connection);
     }
 
     @Override
-    protected AbstractSelectItem createExecutor(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DatabaseSession session, Connection3 connection)
+    protected AbstractSelectItem createExecutor(SourceWrapper source, String alias, SqlExpression expression, boolean flag, DataAccessModel session, Connection3 connection)
     {
         return new SingleArgFunction(source, alias, expression, flag, session, connection);
     }

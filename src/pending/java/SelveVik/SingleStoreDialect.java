@@ -34,7 +34,7 @@ public class SingleStoreDialect extends MySQLDataContext
         ColumnDescriptor[] columns = super.getColumns2(catalog, schema, table, column);
         // The table name is built from catalog, schema and table only; the column filter does not
         // narrow which keys are read.
-        String query = "SHOW KEYS FROM "+getFullTableName(DomainName.builderOf(catalog, schema, table).build());
+        String query = "SHOW KEYS FROM "+getFullTableName(QueryNode2.builderOf(catalog, schema, table).build());
         ResultSetReader reader = executeSimpleQuery(query, null);
 
         // mark every column listed by SHOW KEYS as a key column
@@ -68,19 +68,19 @@ public class SingleStoreDialect extends MySQLDataContext
     }
 
     @Override
-    protected Connection2 createDriver(String driverClass, String connectionString, HashMap<String, String> parameters)
+    protected SqlValue createDriver(String driverClass, String connectionString, HashMap<String, String> parameters)
             throws Exception
     {
 
         // The driver class and connection string arguments are ignored; the same fixed driver
         // class is always loaded.
-        Connection2 connection = Connection2.fromDriverClass("cdata.jdbc.singlestore.SingleStoreDriver");
+        SqlValue connection = SqlValue.createForName("cdata.jdbc.singlestore.SingleStoreDriver");
 
         return connection;
     }
 
     @Override
-    public String buildSqlText(BaseCommand command) throws Exception
+    public String buildSqlText(ResultNode command) throws Exception
     {
         // Only CREATE TABLE is rendered by a fresh generic dialect; every other command goes
         // through the MySQL path.
@@ -93,7 +93,7 @@ public class SingleStoreDialect extends MySQLDataContext
             {
                 statementListener.onStatement(statement);
             }
-            DialectBase dialect = DialectBase.create(new SqlRenderer(dialectContext));
+            DatabaseDriver dialect = DatabaseDriver.create(new SqlRenderer(dialectContext));
             dialect.setContext(dialectContext);
             return dialect.getSqlFromCommand(command);
         }
@@ -430,7 +430,7 @@ public class SingleStoreDialect extends MySQLDataContext
     }
 
     @Override
-    public void mergeTableWithColumns(DomainName source, DomainName target,
+    public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target,
                                       ColumnDescriptor [] columns,
                                       ColumnDescriptor [] matchColumns,
                                       ParseOptions2 settings) throws Exception {

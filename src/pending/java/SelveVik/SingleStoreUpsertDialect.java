@@ -12,7 +12,7 @@ class SingleStoreUpsertDialect extends MySqlDialect {
   }
 
   @Override
-  public Connection2 createDialect() {
+  public SqlValue createDialect() {
     return new SingleStoreUpsertDialect();
   }
 

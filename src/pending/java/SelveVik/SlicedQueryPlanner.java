@@ -11,9 +11,9 @@ import java.util.List;
  */
 abstract class SlicedQueryPlanner extends AbstractTableScanner {
 
-	private EvaluationContext metaSource;
+	private ClausePlacer metaSource;
 
-	public SlicedQueryPlanner(NestedQueryContext context, ResultReader reader, EvaluationContext metaSource) {
+	public SlicedQueryPlanner(SchemaSource context, ResultReader reader, ClausePlacer metaSource) {
 		super(context, reader);
 		this.metaSource = metaSource;
 	}
@@ -26,13 +26,13 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 	 * Collects primary-key columns of every plain table reachable through joins and the next
 	 * chain; a plain table with no primary key throws, since slices could not be joined back.
 	 */
-	private void addSelfJoinKeys(DomainName domain, CloneableList<Expression> keys) throws Exception {
+	private void addSelfJoinKeys(QueryNode2 domain, CloneableList<NamedTypeBase> keys) throws Exception {
 		if (StringUtils.isPlain(domain)) {
 			ColumnInfo2[] columns = metaSource.getProperties().getColumns(domain.getSchema(), domain.getTable(), domain.getName());
 			boolean hasKey = false;
 			for (ColumnInfo2 column : columns) {
 				if (column.isPrimaryKey()) {
-					keys.add(new ColumnExpr(domain, column.getName()));
+					keys.add(new NamedColumn(domain, column.getName()));
 					hasKey = true;
 				}
 			}
@@ -48,8 +48,8 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 		}
 	}
 
-	private CloneableList<Expression> addAllSelfJoinKeys(CloneableList<DomainName> domains, CloneableList<Expression> keys) throws Exception {
-		for (DomainName domain : domains) {
+	private CloneableList<NamedTypeBase> addAllSelfJoinKeys(CloneableList<QueryNode2> domains, CloneableList<NamedTypeBase> keys) throws Exception {
+		for (QueryNode2 domain : domains) {
 			addSelfJoinKeys(domain, keys);
 		}
 		return keys;
@@ -60,23 +60,23 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 	 * already in keys or adding a new one; non-base slices get a generated alias and are also
 	 * reported through newKeys.
 	 */
-	private CloneableList<Expression> remapColumns(CloneableList<Expression> columns, String tableAlias, CloneableList<Expression> keys, CloneableList<Expression> newKeys, boolean isBase) {
+	private CloneableList<NamedTypeBase> remapColumns(CloneableList<NamedTypeBase> columns, String tableAlias, CloneableList<NamedTypeBase> keys, CloneableList<NamedTypeBase> newKeys, boolean isBase) {
 		Hashtable aliases = new Hashtable();
 		CloneableList list2 = new CloneableList();
-		for (Expression column : columns) {
-			DomainName tableName = column.getTable();
-			DomainName sourceTable = (DomainName) aliases.get(tableName);
+		for (NamedTypeBase column : columns) {
+			QueryNode2 tableName = column.getTable();
+			QueryNode2 sourceTable = (QueryNode2) aliases.get(tableName);
 			if (sourceTable == null) {
-				sourceTable = DomainName.builder(tableAlias).build();
+				sourceTable = QueryNode2.builder(tableAlias).build();
 				aliases.put(tableName, sourceTable);
 			}
-			Expression key = null;
-			for (Expression k :keys) {
+			NamedTypeBase key = null;
+			for (NamedTypeBase k :keys) {
 				// A match needs the same column name and either the same table alias or no table
 				// on both sides; names and aliases compare without case.
-				if (k instanceof ColumnExpr && StringUtils.equalsIgnoreCase(k.getColumnName(), column.getColumnName())) {
-					DomainName keyTable = k.getTable();
-					DomainName colTable = column.getTable();
+				if (k instanceof NamedColumn && StringUtils.equalsIgnoreCase(k.getColumnName(), column.getColumnName())) {
+					QueryNode2 keyTable = k.getTable();
+					QueryNode2 colTable = column.getTable();
 					if (keyTable != null && colTable != null && StringUtils.equalsIgnoreCase(keyTable.getAlias(), colTable.getAlias())) {
 						key = k;
 						break;
@@ -88,23 +88,23 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 				}
 			}
 			if (key == null) {
-				key = new ColumnExpr(tableName, column.getColumnName(), isBase ? column.getColumnName() : AbstractStatementMocker.uniqueAlias("VSPK"));
+				key = new NamedColumn(tableName, column.getColumnName(), isBase ? column.getColumnName() : AbstractStatementMocker.uniqueAlias("VSPK"));
 				keys.add(key);
 				if (!isBase) {
 					newKeys.add(key);
 				}
 			}
-			list2.add(new ColumnExpr(sourceTable, key.getAlias()));
+			list2.add(new NamedColumn(sourceTable, key.getAlias()));
 		}
 		return list2;
 	}
 
 	protected abstract void prepareSlicing(NodeGroup root) throws Exception;
 
-	protected abstract void collectSlices(SelectQuery query, List<CloneableList<Expression>> out, List<String> aliases) throws Exception;
+	protected abstract void collectSlices(SelectQuery query, List<CloneableList<NamedTypeBase>> out, List<String> aliases) throws Exception;
 
 	@Override
-	protected Request resolveHandle(NestedQueryContext context) throws Exception {
+	protected BoundedRowSet resolveHandle(SchemaSource context) throws Exception {
 		ResultNode root = context.getParsed().getStatement().getRoot();
 		if (!(root instanceof NodeGroup)) {
 			return null;
@@ -121,7 +121,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 			// filter further down.
 			AbstractNode lowerBound = isAndroid ? null : context.resolveFilter(query.getRoot());
 			AbstractNode upperBound = query.getFilter();
-			List<CloneableList<Expression>> slices = new ArrayList<CloneableList<Expression>>();
+			List<CloneableList<NamedTypeBase>> slices = new ArrayList<CloneableList<NamedTypeBase>>();
 			List<String> names = new ArrayList<String>();
 			collectSlices(query, slices, names);
 			// A single slice gives nothing to join, so null is returned and the query is not
@@ -130,14 +130,14 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 				AbstractDatabase.getLogger(context).log("Slicing is not required", TraceLevel.WARNING);
 				return null;
 			}
-			CloneableList baseKeys = addAllSelfJoinKeys(query.getFromItems(), new CloneableList<Expression>());
-			DomainName prevName = null;
+			CloneableList baseKeys = addAllSelfJoinKeys(query.getFromItems(), new CloneableList<NamedTypeBase>());
+			QueryNode2 prevName = null;
 			CloneableList prevPreSort = null;
 			SelectQuery baseQuery = new SelectQuery(query.getOwner());
 			CloneableList baseColumns = new CloneableList();
 			// The outer query starts with one literal column; its real FROM is the chain of slices
 			// built below.
-			baseColumns.add(new LiteralExpression());
+			baseColumns.add(new NotNullCriteria());
 			baseQuery.setColumns(baseColumns);
 			NameFilterScope baseScope = new NameFilterScope(baseQuery, false, NameFilterScope.ScopeMode.None);
 			boolean baseStep = true;
@@ -148,11 +148,11 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 				// A slice is used only if some selected column differs from the key columns by
 				// qualifier or name; a slice made only of key columns is skipped.
 				for (int key = 0; key < baseKeys.size() && !alienKeys; key++) {
-					Expression selectColumn;
-					Expression baseKey = (Expression) baseKeys.get(key);
+					NamedTypeBase selectColumn;
+					NamedTypeBase baseKey = (NamedTypeBase) baseKeys.get(key);
 					Iterator iter = selectedColumns.iterator();
 					while (iter.hasNext()) {
-						selectColumn = (Expression) iter.next();
+						selectColumn = (NamedTypeBase) iter.next();
 						if (!StringUtils.equalsIgnoreCase(selectColumn.getQualifier(), baseKey.getQualifier()) || !StringUtils.equalsIgnoreCase(selectColumn.getColumnName(), baseKey.getColumnName())) {
 							alienKeys = true;
 							break;
@@ -172,14 +172,14 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 					}
 					if (!baseStep) {
 						CloneableList columns = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getExtraColumns(), false);
-						Condition condition = null;
+						AbstractUpdateCommand condition = null;
 						// Builds the equality condition key by key: with one key it stays a single
 						// comparison, with more each new comparison is ANDed in front of the ones
 						// before.
 						for (int key = 0; key < prevPreSort.size(); key++) {
-							Expression prevColumn = (Expression) prevPreSort.get(key);
-							Expression newColumn = (Expression) columns.get(key);
-							ComparisonCondition relation = new ComparisonCondition(newColumn, CompareOp.EQUAL, (Expression) prevColumn);
+							NamedTypeBase prevColumn = (NamedTypeBase) prevPreSort.get(key);
+							NamedTypeBase newColumn = (NamedTypeBase) columns.get(key);
+							ComparisonCondition relation = new ComparisonCondition(newColumn, CompareOp.EQUAL, (NamedTypeBase) prevColumn);
 							if (key == 0) {
 								condition = relation;
 								if (prevPreSort.size() != 1) {
@@ -187,20 +187,20 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 								}
 								break;
 							}
-							condition = new AndCondition((Condition) relation, LogicalOp.And, (Condition) condition);
+							condition = new AndCondition((AbstractUpdateCommand) relation, LogicalOp.And, (AbstractUpdateCommand) condition);
 						}
-						TypeNode newClause = new TypeNode(JoinType.INNER, prevName, (Condition) condition);
+						Argument newClause = new Argument(JoinType.INNER, prevName, (AbstractUpdateCommand) condition);
 						// Each later slice becomes a nested query inner-joined to the chain built
 						// so far, so the chain grows from the last slice towards the first.
-						prevName = DomainName.builderOf(null, null, "NESTED_QUERY").alias(tableAlias).join(newClause)
-								.next((DomainName) null).query(sqlSelect).hint((TableHint) null)
+						prevName = QueryNode2.builderOf(null, null, "NESTED_QUERY").alias(tableAlias).join(newClause)
+								.next((QueryNode2) null).query(sqlSelect).hint((TableHint) null)
 								.sample((TableSample) null).annotation((Annotation) null).build();
 						prevPreSort = columns;
 					} else {
 						// The first slice that is used opens the chain; its key columns keep their
 						// own names as aliases.
 						prevPreSort = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getExtraColumns(), true);
-						prevName = DomainName.nestedQueryBuilder(sqlSelect).alias(tableAlias).build();
+						prevName = QueryNode2.nestedQueryBuilder(sqlSelect).alias(tableAlias).build();
 						baseStep = false;
 					}
 				}
@@ -219,22 +219,22 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 	}
 
 	@Override
-	protected MockQueryRunner buildResult(DatabaseSession session, NestedQueryContext context, boolean isRaw) throws Exception {
+	protected MockQueryRunner buildResult(DataAccessModel session, SchemaSource context, boolean isRaw) throws Exception {
 		// Results are always built in non-raw mode, whatever isRaw the caller passed.
 		return super.buildResult(session, context, false);
 	}
 
 	@Override
-	protected void onContextChanged(NestedQueryContext context, QueryOptions options) {
+	protected void onContextChanged(SchemaSource context, QueryOptions options) {
 		// In non-raw mode, every table joined in a NameFilterScope request is also added to its
 		// table list.
 		if (!options.isRawMode() && context.getParsed() != null && context.getParsed().getStatement() != null) {
-			Request root = context.getParsed().getStatement().getRequest();
+			BoundedRowSet root = context.getParsed().getStatement().getRequest();
 			if (root instanceof NameFilterScope) {
 				List conditions = ((NameFilterScope) root).getJoins();
 				Iterator iter = conditions.iterator();
 				while(iter.hasNext()) {
-					TypeNode clause = (TypeNode) iter.next();
+					Argument clause = (Argument) iter.next();
 					((NameFilterScope) root).addTable(clause.getTable());
 				}
 			}

@@ -17,7 +17,7 @@ class SlicedResult implements ResultCursor3 {
     * Groups the queries into linked slices of at most batchLimit queries each; with
     * preloadMetadata the first query runs at once to fetch the column metadata.
     */
-   public SlicedResult( List<BoundedRowSet> queries, TopOfChainOperator connection, DatabaseSession dataModel, int sliceIndex, SessionApi session, boolean direct, RowSet2 mapper, boolean preloadMetadata, int batchLimit ) throws Exception {
+   public SlicedResult( List<BoundedRowSet> queries, TopOfChainOperator connection, DataAccessModel dataModel, int sliceIndex, SessionApi session, boolean direct, RowSet2 mapper, boolean preloadMetadata, int batchLimit ) throws Exception {
       this.mapper = mapper;
       firstSlice = null;
 
@@ -169,7 +169,7 @@ class SlicedResult implements ResultCursor3 {
       private int rowIndex = -1;
       private ResultCursor3 preResult;
       private int maxRows = Integer.MAX_VALUE;
-      private DatabaseSession dataModel;
+      private DataAccessModel dataModel;
       private TopOfChainOperator connection;
       private int sliceIndex;
       private SessionApi session;
@@ -182,7 +182,7 @@ class SlicedResult implements ResultCursor3 {
       private int batchLimit = 10;
       private int offset;
 
-      public Slice( TopOfChainOperator connection, DatabaseSession dataModel, int sliceIndex, SessionApi session, int offset, boolean direct, boolean needsMetadata, int batchLimit ) {
+      public Slice( TopOfChainOperator connection, DataAccessModel dataModel, int sliceIndex, SessionApi session, int offset, boolean direct, boolean needsMetadata, int batchLimit ) {
          this.dataModel = dataModel;
          this.connection = connection;
          this.sliceIndex = sliceIndex;

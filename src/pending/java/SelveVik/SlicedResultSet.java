@@ -17,7 +17,7 @@ class SlicedResultSet
 	
 	private TopOfChainOperator sortSpec;
 	
-	private DatabaseSession listener;
+	private DataAccessModel listener;
 	
 	private int fetchSize;
 	
@@ -31,7 +31,7 @@ class SlicedResultSet
 	
 	private int columnCount;
 	
-	public SlicedResultSet(SessionApi source, SqlStatement[] slices, QueryNode2 queryNode, boolean ascending, TopOfChainOperator sortSpec, DatabaseSession listener, int fetchSize, boolean scrollable) throws Exception {
+	public SlicedResultSet(SessionApi source, SqlStatement[] slices, QueryNode2 queryNode, boolean ascending, TopOfChainOperator sortSpec, DataAccessModel listener, int fetchSize, boolean scrollable) throws Exception {
 		this.source = source;
 		this.ascending = ascending;
 		this.queryNode = queryNode;

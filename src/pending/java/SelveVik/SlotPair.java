@@ -1,26 +1,26 @@
 package SelveVik;
 
 /**
- * Immutable pair of two DomainName values.
+ * Immutable pair of two QueryNode2 values.
  */
 class SlotPair 
 {
-	private DomainName first;
-	private DomainName second;
+	private QueryNode2 first;
+	private QueryNode2 second;
 
-	public SlotPair(final DomainName first,
-			        final DomainName second
+	public SlotPair(final QueryNode2 first,
+			        final QueryNode2 second
 			        ) 
 	{
 		this.first = first;
 		this.second = second;
 	}
 
-	public DomainName getFirst() {
+	public QueryNode2 getFirst() {
 		return first;
 	}
 
-	public DomainName getSecond() {
+	public QueryNode2 getSecond() {
 		return second;
 	}
 }

@@ -20,7 +20,7 @@ class SlotPool {
     synchronized (lock) {
       for (int i = 0; i < slots.size(); i++) {
         if (((Integer) slots.get(i)).intValue() == freeState) {
-          ids.add(Utilities.formatInt(i));
+          ids.add(StringUtil.formatInt(i));
           slots.set(i, Integer.valueOf(releasedState));
         }
       }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SmallDateTimeFromPartsFunction extends BaseFunction
+public class SmallDateTimeFromPartsFunction extends SqlFunction
 {
 
     public SmallDateTimeFromPartsFunction()
@@ -94,6 +94,6 @@ public class SmallDateTimeFromPartsFunction extends BaseFunction
                 new Object[0]);
         }
         
-        return new ConnectionString(year, month, day, hour, minutes, 0);
+        return new DateTime(year, month, day, hour, minutes, 0);
     }
 }

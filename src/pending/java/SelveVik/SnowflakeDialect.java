@@ -22,7 +22,7 @@ class SnowflakeDialect
 	}
 
 	@Override
-	public Connection2 copy()
+	public SqlValue copy()
 	{
 		return new SnowflakeDialect("cdata.jdbc.snowflake.SnowflakeDriver");
 	}

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /** the soundex scalar function */
-public class SoundexEncoder extends AbstractFunction implements ScalarFunction {
+public class SoundexEncoder extends ArrayJoiner implements StringArrayFunction {
 
   public SoundexEncoder() {}
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SoundexFunction extends BaseFunction {
+public class SoundexFunction extends SqlFunction {
 	
 	/**
 	 * Constructor

@@ -5,22 +5,15 @@ package SelveVik;
  */
 public final class SourceWrapper extends AbstractNode {
 	
-	private final Request source;
+	private final BoundedRowSet source;
 	
-	public SourceWrapper(Request source) {
+	public SourceWrapper(BoundedRowSet source) {
 		this.source = source;
 	}
 	
-	public Request getSource() { return this.source; }
+	public BoundedRowSet getSource() { return this.source; }
 	
 	@Override
-	public boolean isLeaf() { return false; }
-	@Override
-	public TypedValue getType() { return TypedValue.nullValue(); }
-
-	@Override
-	public Object clone() { return new SourceWrapper((Request)this.source.clone()); }
-	@Override
-	protected void copyFrom(AbstractNode node) { }
+	public Object clone() { return new SourceWrapper((BoundedRowSet)this.source.clone()); }
 
 }

@@ -15,8 +15,8 @@ public class SpaceStringFunction
   public String invoke(String[] args) throws CodedException2 {
     // Exactly one argument is required.
     if ( args.length != 1 )
-      throw MessageBundle3.newException(
-        Utilities.getClassName(this),
+      throw MessageBundle2.newException(
+        StringUtil.getClassName(this),
         "You must set one parameter.", new Object[0] );
 
     if ( args[0] == null )

@@ -1,7 +1,7 @@
 package SelveVik;
 
 // Split(A,B,C)
-public class SplitFunction extends BaseFunction {
+public class SplitFunction extends SqlFunction {
 	public SplitFunction() {
 		super("SPLIT", 12, 3, 3);
 	}
@@ -14,14 +14,14 @@ public class SplitFunction extends BaseFunction {
 			isNullValue(args[0]) || isNullValue(args[1]) || isNullValue(args[2])
 		) return null;
 		
-		String str = converter.asString(args[0], (String) null);
-		String chr = converter.asString(args[1], (String) null);
+		String str = calendar.asString(args[0], (String) null);
+		String chr = calendar.asString(args[1], (String) null);
 		
 		// Only the first character of the separator is used.
-		if (Utilities.isEmpty(chr)) return null;
+		if (StringUtil.isEmpty(chr)) return null;
 		
-		int n = converter.asInt(args[2], 1);
-		String[] array = Utilities.split(str, chr.charAt(0));
+		int n = calendar.asInt(args[2], 1);
+		String[] array = StringUtil.split(str, chr.charAt(0));
 		
 		// A negative index counts from the end, -1 being the last part; positive indexes are
 		// 1-based. Out of range gives null.

@@ -53,7 +53,7 @@ class SplitValueIterator implements Channel {
    /** Delimiter configured for the column, a comma by default. */
    private String getDelimiter() throws Exception {
       String delim = TableFunctionArguments.getRootPath(column);
-      if( Utilities.isEmpty(delim) ) {
+      if( StringUtil.isEmpty(delim) ) {
          delim = ",";
       }
       return delim ;
@@ -63,7 +63,7 @@ class SplitValueIterator implements Channel {
       loaded = true;
       // The field is read and split once per load, with the column's configured delimiter.
       String text = (String) source.getObject(index);
-      String[] arr = Utilities.split(text, getDelimiter());
+      String[] arr = StringUtil.split(text, getDelimiter());
       tokens = new Tokens(arr);
    }
 

@@ -26,7 +26,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
             routine.accept(routineVisitor);
         }
         catch (Exception e) {
-            throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+            throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
         }
 
         // Follows the filter chain; each argument's condition is checked against the tables
@@ -44,7 +44,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
             }
             catch (Exception e)
             {
-            	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+            	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
             }
             
             if (argument.getCondition() != null)
@@ -56,7 +56,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
                 }
                 catch (Exception e)
                 {
-                	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+                	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
                 }
             }
 
@@ -90,7 +90,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
                 stmt.accept(expressionVisitor);
             }
             catch (Exception e) {
-            	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+            	throw SqlExceptions.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
             }
         }
         else if (expression instanceof ExpressionFunction4)
@@ -170,12 +170,12 @@ final class SqlAliasVisitor implements ExpressionVisitor {
         // name.
         if (tableFound.hasAliasDifferentFromName())
 		{
-        	if (!Utilities.equalsIgnoreCase2(tableFound.getAlias(), expressionPrefix))
+        	if (!StringUtil.equalsIgnoreCase2(tableFound.getAlias(), expressionPrefix))
         	{
         		throw ErrorFactory2.createError("The {0} qualifier is invalid because an alias is specified for the {1} table.", expression.getQualifiedName(), tableFound.toPlainName());
         	}
-    		if (!Utilities.isEmpty(tableNode.getSchema()) ||
-    			!Utilities.isEmpty(tableNode.getTable()))
+    		if (!StringUtil.isEmpty(tableNode.getSchema()) ||
+    			!StringUtil.isEmpty(tableNode.getTable()))
     		{
     			throw ErrorFactory2.createError("The {0} qualifier is invalid because it has extra identifiers before the table alias identifier.", expression.getQualifiedName());
     		}
@@ -191,7 +191,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		{
 			if (!query.hasAliasDifferentFromName())
 			{
-				if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getName()))
+				if (StringUtil.equalsIgnoreCaseDefault(qualiferName, query.getName()))
 				{
 					nameCompliantTable = query;
 				}
@@ -204,7 +204,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		{
 			if (query.hasAliasDifferentFromName())
 			{
-				if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getAlias()))
+				if (StringUtil.equalsIgnoreCaseDefault(qualiferName, query.getAlias()))
 				{
 					aliasCompliantTable = query;
 				}
@@ -225,11 +225,11 @@ final class SqlAliasVisitor implements ExpressionVisitor {
 		// passes already covered.
 		for (QueryNode2 query : tables)
 		{				
-			if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getName()))
+			if (StringUtil.equalsIgnoreCaseDefault(qualiferName, query.getName()))
 			{
 				return query;
 			}
-			if (Utilities.equalsIgnoreCaseDefault(qualiferName, query.getAlias()))
+			if (StringUtil.equalsIgnoreCaseDefault(qualiferName, query.getAlias()))
 			{
 				return query;
 			}

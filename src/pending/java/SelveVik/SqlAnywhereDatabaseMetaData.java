@@ -20,7 +20,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
      * One shared instance is returned by createDriver whatever name, version or properties are
      * passed.
      */
-    public static final Connection2 defaultConverter = new SqlAnywhereDriverInfo();
+    public static final SqlValue defaultConverter = new SqlAnywhereDriverInfo();
 
     @Override
     public ConnectionOptions2 getSettings()
@@ -54,7 +54,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         ensureConnected();
 
-        logMessage(Utilities.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[]{catalog, schemaPattern, namePattern}), 2);
+        logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[]{catalog, schemaPattern, namePattern}), 2);
 
         // Primary keys are read first so that readColumnInfo can flag key columns by name. The
         // match is by column name only, not by table.
@@ -83,13 +83,13 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ProcedureInfo[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
+    public RoutineInfo2[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
     {
         catalog = null;
 
         ensureConnected();
 
-        logMessage(Utilities.formatMessage("Invoking getProcedures({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureNamePattern}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getProcedures({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureNamePattern}), 5);
 
         // The driver is queried with a null name pattern, so every procedure in the schema comes
         // back. procedureNamePattern is passed on to readProcedures only.
@@ -103,16 +103,16 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         ensureConnected();
 
-        logMessage(Utilities.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureNamePattern}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureNamePattern}), 5);
 
         return readProcedureParameterInfo(new ResultSetReader(connection.getMetaData().getProcedureColumns(catalog, schemaPattern, procedureNamePattern, null)), catalog, schemaPattern, procedureNamePattern);
     }
 
     @Override
-    public ProcedureInfo[] getImportedKeys2(String catalog, String schemaPattern, String tablePattern) throws Exception
+    public RoutineInfo2[] getImportedKeys2(String catalog, String schemaPattern, String tablePattern) throws Exception
     {
         // Always returns an empty array without querying the database.
-        return new ProcedureInfo[0];
+        return new RoutineInfo2[0];
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     {
         ensureConnected();
 
-        logMessage(Utilities.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[]{catalog, schemaPattern, tablePattern}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[]{catalog, schemaPattern, tablePattern}), 5);
         // The catalog is passed through unchanged. The query ignores it and returns a NULL catalog
         // column.
         return getPrimaryKeyInfos(catalog, schemaPattern, tablePattern);
@@ -138,7 +138,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     {
         ensureConnected();
 
-        logMessage(Utilities.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[]{catalog, schemaPattern, tablePattern, directionColumn + ""}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[]{catalog, schemaPattern, tablePattern, directionColumn + ""}), 5);
 
         return getForeignKeyInfos(catalog, schemaPattern, tablePattern, directionColumn);
     }
@@ -160,7 +160,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    protected Connection2 createDriver(String name, String version, HashMap<String, String> properties) throws Exception
+    protected SqlValue createDriver(String name, String version, HashMap<String, String> properties) throws Exception
     {
         return defaultConverter;
     }
@@ -226,7 +226,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         catch (Exception ex)
         {
             // The failure is only logged, and type registration continues.
-            log(2, "[Sql Server] Retrieveing server version is failed. Error:{0}", new Object[]{Utilities.getMessage(ex)});
+            log(2, "[Sql Server] Retrieveing server version is failed. Error:{0}", new Object[]{StringUtil.getMessage(ex)});
         }
 
         ConnectionSettings3 dataTypeInfo = null;
@@ -729,8 +729,8 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     public static boolean isSqlAnywhereDriver(String name)
     {
         // An empty name is rejected before the comparison. The match itself ignores case.
-        if (Utilities.isEmpty(name)) return false;
+        if (StringUtil.isEmpty(name)) return false;
         
-        return Utilities.equalsIgnoreCaseDefault(name, "sap.jdbc4.sqlanywhere.IDriver");
+        return StringUtil.equalsIgnoreCaseDefault(name, "sap.jdbc4.sqlanywhere.IDriver");
     }
 }

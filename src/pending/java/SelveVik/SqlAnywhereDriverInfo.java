@@ -1,10 +1,10 @@
 package SelveVik;
 
 /**
- * Connection2 implementation with fixed answers for the driver class, formatter and capability
+ * SqlValue implementation with fixed answers for the driver class, formatter and capability
  * flags.
  */
-class SqlAnywhereDriverInfo extends Connection2 {
+class SqlAnywhereDriverInfo extends SqlValue {
    /**
     * One shared formatter serves every instance.
     */
@@ -12,32 +12,32 @@ class SqlAnywhereDriverInfo extends Connection2 {
    public static final DatabaseInfo sqlType = SqlAnywhereFormatter.bracketOptions;
    
    @Override
-   public String getDriverClass() {
+   public String getDriverClassName() {
       return "sap.jdbc4.sqlanywhere.IDriver";
    }
    
    @Override
-   public SqlNodeVisitor getDriverInfo() {
+   public SqlNodeVisitor getTypeMapping() {
       return driverInfo;
    }
    
    @Override
-   public DatabaseInfo getSqlType() {
+   public DatabaseInfo getDialectKind() {
       return sqlType;
    }
    
    @Override
-   public boolean hasExtendedInfo() {
+   public boolean supportsLimitOffset() {
       return false;
    }
    
    @Override
-   public boolean isReadOnly() {
+   public boolean supportsSequences() {
       return false;
    }
    
    @Override
-   public boolean isLegacy() {
+   public boolean supportsCatalogs() {
       return false;
    }
    
@@ -45,7 +45,7 @@ class SqlAnywhereDriverInfo extends Connection2 {
     * Returns a fresh instance each call; this class holds no per-instance state.
     */
    @Override
-   public Connection2 createInstance() {
+   public SqlValue createDialect() {
       return new SqlAnywhereDriverInfo();
    }
 }

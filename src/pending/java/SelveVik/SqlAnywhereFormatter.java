@@ -6,7 +6,7 @@ package SelveVik;
  */
 class SqlAnywhereFormatter extends SqlNodeVisitor {
 
-    public static final DialectKind bracketOptions = new DialectKind("[%s]", "?", false, true, false, false, false);
+    public static final DatabaseInfo bracketOptions = new DatabaseInfo("[%s]", "?", false, true, false, false, false);
 
     @Override
     public String printLimit(AbstractPayload expr) throws Exception {
@@ -60,7 +60,7 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
         if (limitClause != null) {
             buf.append("TOP ").append(limitClause.getValue().asString(""));
             if (offsetClause != null) {
-                int offset = Utilities.parseInt(offsetClause.getValue().asString(""), 0);
+                int offset = StringUtil.parseInt(offsetClause.getValue().asString(""), 0);
                 if (offset > 0) {
                     buf.append(" START AT ").append(offset + 1).append(" ");
                 }
@@ -72,8 +72,8 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
     /**
      * A fresh default dialect with bracket quoting is used just to render the new table name.
      */
-    private String formatTableName(DomainName t) throws Exception {
-        DialectBase dialect = DialectBase.createDefault();
+    private String formatTableName(QueryNode2 t) throws Exception {
+        DatabaseDriver dialect = DatabaseDriver.createDefault();
         dialect.setOptions(bracketOptions);
         return dialect.toSql(t);
     }

@@ -7,17 +7,17 @@ class SqlDriverAdapter extends SqlServerDialect {
 
     public SqlDriverAdapter() {
         super();
-        // The same driver class name is also returned by getDriverName.
-        setJdbcDriverClassName("cdata.jdbc.sql.SQLDriver");
+        // The same driver class name is also returned by getDriverClassName.
+        setDriverName("cdata.jdbc.sql.SQLDriver");
     }
 
     @Override
-    public String getDriverName() {
+    public String getDriverClassName() {
         return "cdata.jdbc.sql.SQLDriver";
     }
 
     @Override
-    public Connection2 newInstance2() {
+    public SqlValue createDialect() {
         // Each call returns a new, independent adapter.
         return new SqlDriverAdapter();
     }

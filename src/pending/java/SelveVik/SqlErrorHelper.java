@@ -7,7 +7,7 @@ class SqlErrorHelper extends SqlExceptions {
 	 * marker.
 	 */
 	public static ErrorChainException wrapError(ErrorDetails info) {
-		return new ErrorChainException(info).withDetail(new PlaceholderNode());
+		return new ErrorChainException(info).setErrorDetail(new PlaceholderNode());
 	}
 
 	public static boolean isRecoverable(CodedException2 ex) {

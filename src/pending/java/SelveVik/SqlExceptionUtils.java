@@ -73,7 +73,7 @@ public class SqlExceptionUtils {
       throws SQLException {
     // The pattern is lower-cased before expansion, so a configured pattern is matched in lower
     // case.
-    return Utilities.parseUrlParts(connectionExt, Settings.instance.getString(
+    return StringUtil.parseUrlParts(connectionExt, Settings.instance.getString(
         DriverProperty.JdbcDbUrlPattern,
         "${Server}:${Port}/${Database}").toLowerCase());
   }
@@ -158,7 +158,7 @@ public class SqlExceptionUtils {
       } else if (curr instanceof CodedException2) {
         // A code that fails to parse is ignored and the previous err value is kept.
         try {
-          err = Utilities.parseInt(((CodedException2) curr).getErrorCode(), 0);
+          err = StringUtil.parseInt(((CodedException2) curr).getErrorCode(), 0);
         } catch (CodedException2 ignore) {
           ;
         }

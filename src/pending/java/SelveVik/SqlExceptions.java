@@ -5,21 +5,21 @@ public class SqlExceptions {
     String code = null;
     if(details != null)
       code = details.getProperty("exception.code");
-    if(Utilities.isEmpty(code) && ex instanceof ErrorChainException)
+    if(StringUtil.isEmpty(code) && ex instanceof ErrorChainException)
       code = ((ErrorChainException)ex).lookupValue("exception.code");
-    if(Utilities.isEmpty(code) && ex instanceof CodedException2)
+    if(StringUtil.isEmpty(code) && ex instanceof CodedException2)
       code = ((CodedException2)ex).getErrorCode();
-    return Utilities.orDefault(code, "");
+    return StringUtil.orDefault(code, "");
   }
 
   public static String getExceptionMessage(ErrorDetails details, Throwable ex) {
     String msg = null;
     if(details != null)
       msg = details.getMessage();
-    if(Utilities.isEmpty(msg) &&
+    if(StringUtil.isEmpty(msg) &&
         ex != null)
-      msg = Utilities.getMessage(ex);
-    return Utilities.orDefault(msg, "");
+      msg = StringUtil.getMessage(ex);
+    return StringUtil.orDefault(msg, "");
   }
 
   public static SqlStateException toSqlException(ErrorDetails details, Exception e) {
@@ -51,12 +51,12 @@ public class SqlExceptions {
         break;
       case 393218:
         String requiredColumns = details.getProperty("exception.required_columns");
-        if(!Utilities.isEmpty(requiredColumns)) {
+        if(!StringUtil.isEmpty(requiredColumns)) {
           type = 8;
           sqlState = "07007";
         } else {
           sqlState = details.getProperty("exception.sqlstate");
-          if(Utilities.isEmpty(sqlState))
+          if(StringUtil.isEmpty(sqlState))
             return null;
           type = 8;
         }
@@ -64,11 +64,11 @@ public class SqlExceptions {
       default:
         sqlState = details.getProperty("exception.sqlstate");
         type = 10;
-        if(Utilities.isEmpty(sqlState)) {
+        if(StringUtil.isEmpty(sqlState)) {
           sqlState = details.getProperty("exception.server_sqlstate");
           type = 9;
         }
-        if(Utilities.isEmpty(sqlState))
+        if(StringUtil.isEmpty(sqlState))
           return null;
         break;
     }
@@ -157,7 +157,7 @@ public class SqlExceptions {
       return detailClass.isInstance(chain.getErrorDetail()) ? chain : null;
     }
     if(searchCause)
-      return (CodedException2)Utilities.findCause(e, exceptionClass);
+      return (CodedException2)StringUtil.findCause(e, exceptionClass);
     return exceptionClass.isInstance(e) ? (CodedException2)e : null;
   }
 

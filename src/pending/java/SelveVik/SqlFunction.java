@@ -42,7 +42,7 @@ public abstract class SqlFunction implements Routine {
 	}
 
 	@Override
-	public abstract Object invoke(EvalContext ec, Object[] args) throws Exception;
+	public abstract Object invoke(EvalContext2 ec, Object[] args) throws Exception;
 
 	@Override
 	public boolean getName() {
@@ -149,12 +149,12 @@ public abstract class SqlFunction implements Routine {
 		return defval;
 	}
 
-	protected DateTime toDateValue(EvalContext ec, Object o, DateTime defaultDate)
+	protected DateTime toDateValue(EvalContext2 ec, Object o, DateTime defaultDate)
 			throws Exception {
 		// Returns a clone, so the caller can change the result without changing the argument.
 		if (o instanceof DateTime)
 			return (DateTime) ((DateTime) o).clone();
-		return ec.getRightInfo().toDateTime(o, defaultDate);
+		return ec.getRightInfo().readValue(o, defaultDate);
 	}
 
 }

@@ -85,7 +85,7 @@ class SqlFunctionExpression extends NodeBinding {
 		evaluatorFactory.setContext(location);
 		// The result type, size and scale come from the resolved location; the alias defaults to
 		// the function name.
-		return new ColumnSpec3(-1, "", "", null, null, getLabel(), alias, ErrorCodeMapper.toVendor(location.dataType), 0, location.size, location.decimalDigits, location.radix, false, false, false, true, true, false, false, null, null, null);
+		return new ColumnSpec3(-1, "", "", null, null, getLabel(), alias, ErrorCodeMapper.toVendor(location.dataType), 0, location.columnSize, location.precision, location.scale, false, false, false, true, true, false, false, null, null, null);
 	}
 
 	/**
@@ -132,7 +132,7 @@ class SqlFunctionExpression extends NodeBinding {
 		var value = function.invoke(evaluatorFactory, resolvedArgs.toArray());
 		// Results of these functions are converted again to the column's data type and scale.
 		if (function instanceof AbsFunction || function instanceof ExpressionFunction2 || function instanceof GreatestFunction2 || function instanceof IsNullFunction || function instanceof LeastFunction || function instanceof ModuloFunction || function instanceof PowerFunction) {
-			value = context.getValueAccessor().readIndexed(value, column.getDataType(), column.getScale(), null);
+			value = context.getClientAccessor().readIndexed(value, column.getDataType(), column.getScale(), null);
 		}
 		return new BaseNode2(value, column.getDataType(), getConfig().getMaxLength());
 	}
@@ -170,18 +170,18 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public MetadataSource3 getConnectionInfo() {
-			return base.getConnectionInfo();
+		public MetadataSource3 getMetadataSource() {
+			return base.getMetadataSource();
 		}
 
 		@Override
-		public ValueAccessor getValueAccessor() {
-			return base.getValueAccessor();
+		public ValueAccessor getClientAccessor() {
+			return base.getClientAccessor();
 		}
 
 		@Override
-		public ValueAccessor getRowAccessor() {
-			return base.getRowAccessor();
+		public ValueAccessor getServerAccessor() {
+			return base.getServerAccessor();
 		}
 
 		@Override
@@ -201,18 +201,28 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public ValueResult resolveFunction(ExpressionFunction4 query) throws Exception {
+		public Routine resolveFunction(ExpressionFunction4 query) throws Exception {
 			return base.resolveFunction(query);
 		}
 
 		@Override
-		public boolean isEnabled() {
-			return enabled;
+		public boolean isAcceptDateTimeString() {
+			return base.isAcceptDateTimeString();
 		}
 
 		@Override
-		public Hashtable<String, Object> getProperties() {
-			return base.getProperties();
+		public Hashtable<String, Object> getSpecialValues() {
+			return base.getSpecialValues();
+		}
+
+		@Override
+		public Object get(String key) {
+			return base.get(key);
+		}
+
+		@Override
+		public void put(String key, Object value) {
+			base.put(key, value);
 		}
 
 		/**
@@ -281,13 +291,13 @@ class SqlFunctionExpression extends NodeBinding {
 		private final EvalContext context;
 
 		public ContextAdapter(EvalContext context) {
-			super((HostInfo) context.getConnectionInfo());
+			super((HostInfo) context.getMetadataSource());
 			this.context = context;
 		}
 
 		@Override
 		public MetadataSource3 getBindings() {
-			return context.getConnectionInfo();
+			return context.getMetadataSource();
 		}
 
 		@Override
@@ -297,12 +307,12 @@ class SqlFunctionExpression extends NodeBinding {
 
 		@Override
 		public ValueAccessor getLeftInfo() {
-			return context.getValueAccessor();
+			return context.getClientAccessor();
 		}
 
 		@Override
 		public ValueAccessor getRightInfo() {
-			return context.getRowAccessor();
+			return context.getServerAccessor();
 		}
 
 		@Override

@@ -94,7 +94,7 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 
-	public Condition visitComparison(SqlTokenReader reader, AbstractNode left, CompareOp cop, ResultNode subquery) throws Exception
+	public AbstractUpdateCommand visitComparison(SqlTokenReader reader, AbstractNode left, CompareOp cop, ResultNode subquery) throws Exception
 	{
 		return null;
 	}

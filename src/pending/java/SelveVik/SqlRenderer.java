@@ -2,14 +2,14 @@ package SelveVik;
 
 class SqlRenderer extends BaseRenderer {
 
-    private DialectKind m_dialect;
+    private DatabaseInfo m_dialect;
 
     /**
      * Works on a copy of the dialect, or of the default dialect when none is given.
      */
-    public SqlRenderer(DialectKind dialect) {
+    public SqlRenderer(DatabaseInfo dialect) {
         if (dialect == null)
-            m_dialect = DialectKind.DEFAULT.copy();
+            m_dialect = DatabaseInfo.DEFAULT.copy();
         else
             m_dialect = dialect.copy();
     }
@@ -20,7 +20,7 @@ class SqlRenderer extends BaseRenderer {
         // Each render builds a new driver with this dialect.
         DatabaseDriver pi = DatabaseDriver.create(this);
         pi.setOptions(m_dialect);
-        pi.applyCommand((BaseCommand) c);
+        pi.applyCommand((ResultNode) c);
         return pi.getGeneratedSql();
     }
 }

@@ -6,7 +6,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-class SqlServerDialect extends Connection2 {
+class SqlServerDialect extends SqlValue {
 	private static final SqlNodeVisitor TYPE_SYSTEM=new SqlServerDialect2();
 	public static Timestamp MAX_TIMESTAMP;
 	public static Timestamp MIN_TIMESTAMP;
@@ -53,7 +53,7 @@ class SqlServerDialect extends Connection2 {
 	}
 
 	@Override
-	public Connection2 newDialect(){
+	public SqlValue newDialect(){
 		return new SqlServerDialect();
 	}
 
@@ -131,7 +131,7 @@ class SqlServerDialect extends Connection2 {
 			// The second call replaces the first, so the upper bound ends up as end.
 			select.setUpperBound(new NamedValueRef(ValueType.NUMBER,""+end));
 
-			if (!CommonUtil.isEmpty(dbVisitor.getConditionSql(select.getFallback()))){
+			if (!StringUtil.isEmpty(dbVisitor.getConditionSql(select.getFallback()))){
 				where=" WHERE " + dbVisitor.getConditionSql(select.getFallback());
 			}
 
@@ -206,9 +206,9 @@ class SqlServerDialect extends Connection2 {
 	@Override
 	public String quoteIdentifier(String name){
 		// Escape the ] with another ] when required.
-		if ((!CommonUtil.isEmpty(name)) && (name.indexOf(']') != -1)){
+		if ((!StringUtil.isEmpty(name)) && (name.indexOf(']') != -1)){
 			// For example, a]b becomes [a]]b].
-			name=CommonUtil.replaceAll2(name,"]","]]");
+			name=StringUtil.replaceAll2(name,"]","]]");
 		}
 		
 		return String.format(getQuoteFormat(),name);
@@ -216,24 +216,24 @@ class SqlServerDialect extends Connection2 {
 	
 	// Rewrites SEARCH calls to CONTAINS, swaps CHARINDEX arguments and converts boolean literals.
 	class SqlRewriter extends QueryTransformer2 {
-		private Connection2 dialect;
+		private SqlValue dialect;
 		
-		public SqlRewriter(Connection2 dialect1){
+		public SqlRewriter(SqlValue dialect1){
 			dialect=dialect1;
 		}
 
 		@Override
-		protected Expression rewriteExpression(Expression expression) throws Exception{
-			if (expression instanceof FunctionCall){
-				FunctionCall	call=(FunctionCall)expression;
-				if (CommonUtil.equalsIgnoreCaseDefault(call.getName(),"charindex")){
+		protected NamedTypeBase rewriteExpression(NamedTypeBase expression) throws Exception{
+			if (expression instanceof ExpressionFunction4){
+				ExpressionFunction4	call=(ExpressionFunction4)expression;
+				if (StringUtil.equalsIgnoreCaseDefault(call.getName(),"charindex")){
 					// Swap the first two arguments of CHARINDEX.
 					CloneableList<AbstractNode>	operands=call.getArguments();
 					// Assumes CHARINDEX has at least two arguments, or this throws.
 					AbstractNode left=operands.get(0);
 					operands.set(0,operands.get(1));
 					operands.set(1,left);
-					return new FunctionCall(call.getName(),call.getPrefix(),operands);
+					return new ExpressionFunction4(call.getName(),call.getPrefix(),operands);
 				}
 			}
 
@@ -280,12 +280,12 @@ class SqlServerDialect extends Connection2 {
 			return super.rewriteOperand(node);
 		}
 		
-		private FunctionCall rewriteSearch(FunctionCall call){
-			if (CommonUtil.equalsIgnoreCaseDefault(call.getName(),"search")){
+		private ExpressionFunction4 rewriteSearch(ExpressionFunction4 call){
+			if (StringUtil.equalsIgnoreCaseDefault(call.getName(),"search")){
 				if (call.hasQualifier()){
-					return new FunctionCall("CONTAINS",call.getPrefix(),mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
+					return new ExpressionFunction4("CONTAINS",call.getPrefix(),mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
 				}
-				return new FunctionCall("CONTAINS",mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
+				return new ExpressionFunction4("CONTAINS",mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
 			}
 
 			return null;
@@ -320,8 +320,8 @@ class SqlServerDialect extends Connection2 {
 			boolean			toggleTermination=false;
 			String			operator=copy.getOperatorName();
 
-			if (modifiedLeft instanceof FunctionCall){
-				modifiedLeft=rewriteSearch((FunctionCall)modifiedLeft);
+			if (modifiedLeft instanceof ExpressionFunction4){
+				modifiedLeft=rewriteSearch((ExpressionFunction4)modifiedLeft);
 				validReplacement=(modifiedLeft != null);
 				
 				if (validReplacement){
@@ -337,8 +337,8 @@ class SqlServerDialect extends Connection2 {
 				}
 			}
 
-			if (modifiedRight instanceof FunctionCall){
-				modifiedRight=rewriteSearch((FunctionCall)modifiedRight);
+			if (modifiedRight instanceof ExpressionFunction4){
+				modifiedRight=rewriteSearch((ExpressionFunction4)modifiedRight);
 				validReplacement2=(modifiedRight != null);
 
 				if (validReplacement2){

@@ -6,11 +6,11 @@ import java.util.Iterator;
  * MSSQL-specific SQL node visitor.<p>
  */
 public class SqlServerDialect2 extends SqlNodeVisitor {
-	private static final DialectKind quoter = DialectKind.SQL_SERVER;
+	private static final DatabaseInfo quoter = DatabaseInfo.SQL_SERVER;
 
 	@Override
 	public String printJoined(String str, String sLeft, String sRight) {
-		if (Utilities.isEmpty(str))
+		if (StringUtil.isEmpty(str))
 			return str;
 		// An empty quote string turns quoting off, so the text is returned unchanged, while null
 		// for either side falls back to square brackets.
@@ -161,7 +161,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 		sbQuery.append(quoteName(column.name));
 		sbQuery.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
 
-		if (!Utilities.isEmpty(column.pattern))
+		if (!StringUtil.isEmpty(column.pattern))
 			sbQuery.append(" COLLATE ").append(column.pattern).append(" ");
 
 		// A column that is not searchable is written as NOT NULL; the flags map onto clauses as
@@ -172,10 +172,10 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 		if (column.readOnly)
 			sbQuery.append(" UNIQUE");
 
-		if (!Utilities.isEmpty(column.comment))
+		if (!StringUtil.isEmpty(column.comment))
 			sbQuery.append(" IDENTITY");
 
-		if (!Utilities.isEmpty(column.description))
+		if (!StringUtil.isEmpty(column.description))
 			sbQuery.append(" DEFAULT ").append(column.description);
 
 		return sbQuery.toString();
@@ -223,7 +223,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 			}
 		} else if (expr instanceof ExpressionFunction4) {
 			ExpressionFunction4 sear = (ExpressionFunction4) expr;
-			if (Utilities.equalsIgnoreCase2(sear.getName(), "NEGATE")) {
+			if (StringUtil.equalsIgnoreCase2(sear.getName(), "NEGATE")) {
 				DatabaseDriver driver = DatabaseDriver.create(this);
 				driver.setOptions(quoter);
 				return DdlSupport.formatDescendingColumns(sear, driver);

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class SqlServerDriver extends CDataDatabase {
 	@Override
-	protected RequestSettings createProcedureColumn(ResultSetReader parent, String catalog, String defaultSchema, String name) throws Exception {
+	protected ProcedureColumn createProcedureColumn(ResultSetReader parent, String catalog, String defaultSchema, String name) throws Exception {
 		String procedureName = parent.getString("PROCEDURE_NAME");
 		String schemaName = parent.getStringOrDefault("PROCEDURE_SCHEM", defaultSchema);
 		String columnName = parent.getString("COLUMN_NAME");
@@ -24,9 +24,9 @@ public class SqlServerDriver extends CDataDatabase {
 		int size = parent.getIntOrDefault("COLUMN_SIZE", 2000);
 		int colType = parent.getIntOrDefault("COLUMN_TYPE", 0);
 		int position = parent.getInt("ORDINAL_POSITION");
-		return new RequestSettings(position, Utilities.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{
+		return new ProcedureColumn(position, StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{
 				catalog, schemaName, procedureName, paramName
-		}), catalog, schemaName, procedureName, paramName, colType, type, size, MetaDataSupport.getAdjustedLength(type, size), parent.getInt("SCALE"), Utilities.parseBoolean2(parent.getString("IS_NULLABLE"), parent.getInt("NULLABLE") == 1), false, j(type), parent.getString("REMARKS"), null);
+		}), catalog, schemaName, procedureName, paramName, colType, type, size, MetaDataSupport.getAdjustedLength(type, size), parent.getInt("SCALE"), StringUtil.parseBoolean2(parent.getString("IS_NULLABLE"), parent.getInt("NULLABLE") == 1), false, j(type), parent.getString("REMARKS"), null);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class SqlServerDriver extends CDataDatabase {
 			// Fall back to generating the statement and executing it directly.
 			CreateTableStatement2 refCreate = new CreateTableStatement2(null);
 			refCreate.setTable(handle);
-			DialectBase queryProcessor = DialectBase.createDefault();
+			DatabaseDriver queryProcessor = DatabaseDriver.createDefault();
 			queryProcessor.applyOtb(refCreate);
 			String sql = queryProcessor.getGeneratedSql();
 			NamedHandle namedHandle = new NamedHandle(SqlStatement.parse(sql), 1);
@@ -99,7 +99,7 @@ public class SqlServerDriver extends CDataDatabase {
 	 * createDriver.
 	 */
 	public static boolean parseList(String connection) {
-		return !Utilities.isEmpty(connection) && Utilities.equalsIgnoreCaseDefault(connection, "cdata.jdbc.sql.SQLDriver");
+		return !StringUtil.isEmpty(connection) && StringUtil.equalsIgnoreCaseDefault(connection, "cdata.jdbc.sql.SQLDriver");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class SqlServerDriver extends CDataDatabase {
 		// A missing or unparsable setting gives 128; larger values and -1 are clamped to 128,
 		// while other values at or below 128 are kept as given.
 		String maxLenText = j("tablenamemaxsize");
-		maxNameLength = Utilities.parseInt(maxLenText, 128);
+		maxNameLength = StringUtil.parseInt(maxLenText, 128);
 		if (maxNameLength > 128 || maxNameLength == -1)
 			maxNameLength = 128;
 		super.openConnection(forcePersistent);
@@ -128,12 +128,12 @@ public class SqlServerDriver extends CDataDatabase {
 
 		@Override
 		protected ColumnSpec5 normalizeValue(ColumnSpec5 value) throws Exception {
-			if (!Utilities.isEmpty(value.sqlType)) {
+			if (!StringUtil.isEmpty(value.sqlType)) {
 				// Only for bit columns: "true"/"false" in any case become "1"/"0"; other values
 				// pass through unchanged.
-				if (Utilities.equalsIgnoreCase2(value.sqlType, "bit")) {
-					if (Utilities.equalsIgnoreCase2(value.description, "true"))
-						value.description = "1"; else if (Utilities.equalsIgnoreCase2(value.description,
+				if (StringUtil.equalsIgnoreCase2(value.sqlType, "bit")) {
+					if (StringUtil.equalsIgnoreCase2(value.description, "true"))
+						value.description = "1"; else if (StringUtil.equalsIgnoreCase2(value.description,
 							"false"))
 						value.description = "0";
 				}
@@ -194,7 +194,7 @@ public class SqlServerDriver extends CDataDatabase {
 				// e.g. O'Brien becomes O''Brien.
 				String fullName = escapeQuotes(getFullTableName(altCmd.getRoot()));
 				String newName = escapeQuotes(normalizeIdentifier(renameCmd.getTarget().getName()));
-				return Utilities.formatMessage("EXEC sp_rename N'{0}', N'{1}'",
+				return StringUtil.formatMessage("EXEC sp_rename N'{0}', N'{1}'",
 					new String[]{fullName, newName});
 			} else if (altCmd.getAction() instanceof RenameColumnOp) {
 				RenameColumnOp renameCmd = (RenameColumnOp) altCmd.getAction();
@@ -204,7 +204,7 @@ public class SqlServerDriver extends CDataDatabase {
 					quoteIdentifier(renameCmd.getFrom().getName()));
 				String newName = escapeQuotes(fullName);
 				String newColumnName = escapeQuotes(normalizeIdentifier(renameCmd.getTo().getName()));
-				return Utilities.formatMessage("EXEC sp_rename N'{0}', N'{1}', 'COLUMN'", new String[]{
+				return StringUtil.formatMessage("EXEC sp_rename N'{0}', N'{1}', 'COLUMN'", new String[]{
 						newName, newColumnName
 				});
 			}
@@ -220,7 +220,7 @@ public class SqlServerDriver extends CDataDatabase {
 	 * Doubles each single quote; null or empty input is returned as is.
 	 */
 	private String escapeQuotes(String fullName) {
-		if (Utilities.isEmpty(fullName))
+		if (StringUtil.isEmpty(fullName))
 			return fullName;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < fullName.length(); i++) {
@@ -247,10 +247,10 @@ public class SqlServerDriver extends CDataDatabase {
 	}
 
 	@Override
-	protected Connection2 createDriver(String server, String database, HashMap<String, String> options)
+	protected SqlValue createDriver(String server, String database, HashMap<String, String> options)
 		throws Exception {
-		Connection2 driver;
-		driver = Connection2.forDriverClass("cdata.jdbc.sql.SQLDriver");
+		SqlValue driver;
+		driver = SqlValue.createForName("cdata.jdbc.sql.SQLDriver");
 		return driver;
 	}
 
@@ -265,7 +265,7 @@ public class SqlServerDriver extends CDataDatabase {
 			versionNo = serverVersion.majorVersion;
 		} catch (Exception ex) {
 			log(2, "[Sql Server] Retrieveing server version is failed. " + "Error:{0}",
-				new Object[]{Utilities.getMessage(ex)});
+				new Object[]{StringUtil.getMessage(ex)});
 		}
 		ConnectionSettings3 tempValue = new ConnectionSettings3();
 		tempValue.server = "nvarchar";
@@ -647,7 +647,7 @@ public class SqlServerDriver extends CDataDatabase {
 
 	@Override
 	protected int getJdbcTypeCode(String type, int remoteType) {
-		if (Utilities.equalsIgnoreCase2("XML", type))
+		if (StringUtil.equalsIgnoreCase2("XML", type))
 			return 65537;
 		return super.getJdbcTypeCode(type, remoteType);
 	}
@@ -667,9 +667,9 @@ public class SqlServerDriver extends CDataDatabase {
 		// A missing Verbosity gives 1; a parse error is ignored and also leaves 1.
 		String value = options.getValue("Verbosity");
 		int verbosity = 1;
-		if (!Utilities.isEmpty(value)) {
+		if (!StringUtil.isEmpty(value)) {
 			try {
-				verbosity = Utilities.parseInt(value, verbosity);
+				verbosity = StringUtil.parseInt(value, verbosity);
 			} catch (CodedException2 ex) {
 			}
 		}
@@ -684,7 +684,7 @@ public class SqlServerDriver extends CDataDatabase {
 			return parseConnectionString(url);
 		} catch (Exception e) {
 		}
-		return ConnectionStringParser.parse(Utilities.parseUrlParts(stripPrefix(url, urlPrefixes), "${Server}:${Port}"));
+		return ConnectionStringParser.parse(StringUtil.parseUrlParts(stripPrefix(url, urlPrefixes), "${Server}:${Port}"));
 	}
 
 	@Override
@@ -693,7 +693,7 @@ public class SqlServerDriver extends CDataDatabase {
 		String verifiedType = type;
 		// BINARY requests are resolved as VARBINARY, case-insensitively; all other types pass
 		// through.
-		if (Utilities.equalsIgnoreCase2(type, "BINARY")) {
+		if (StringUtil.equalsIgnoreCase2(type, "BINARY")) {
 			verifiedType = "VARBINARY";
 		}
 		return super.mapType(verifiedType, jdbcType, length, precision, source);
@@ -701,7 +701,7 @@ public class SqlServerDriver extends CDataDatabase {
 
 	@Override
 	protected boolean isTinyIntType(String type) {
-		return Utilities.equalsIgnoreCase2(type, "TINYINT");
+		return StringUtil.equalsIgnoreCase2(type, "TINYINT");
 	}
 
 	@Override
@@ -723,7 +723,7 @@ public class SqlServerDriver extends CDataDatabase {
 				result = super.convertValue(value, jdbcType, flags);
 				if (result instanceof Timestamp) {
 					Timestamp timestamp = (Timestamp) result;
-					if (Utilities.isAfter(timestamp, maxTimestamp) || Utilities.isBefore(timestamp, minTimestamp)) {
+					if (StringUtil.isAfter(timestamp, maxTimestamp) || StringUtil.isBefore(timestamp, minTimestamp)) {
 						if ((flags & 1) > 0)
 							result = null; else throw DataAccessMessages.createException("RealDbException",
 								"Data time" + " [{0}] does not fall within the expected range.", new Object[]{
@@ -743,7 +743,7 @@ public class SqlServerDriver extends CDataDatabase {
 	private String buildLimitQuery(SqlStatement query, DatabaseInfo dataAccess, SqlNodeVisitor queryProcessor)
 		throws Exception {
 		BoundedRowSet orderedTable = query.asSelect();
-		DialectBase processor = DialectBase.create(queryProcessor);
+		DatabaseDriver processor = DatabaseDriver.create(queryProcessor);
 		processor.setOptions(dataAccess);
 		String q = null;
 		// Row limiting is rewritten with ROW_NUMBER only when both upper and lower indexes are

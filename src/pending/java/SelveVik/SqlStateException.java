@@ -18,7 +18,7 @@ public abstract class SqlStateException extends CodedException2 {
 
 	@Override
 	public String toString() {
-		if (!Utilities.isEmpty(this.sqlState)) {
+		if (!StringUtil.isEmpty(this.sqlState)) {
 			return "SQLState " + this.sqlState + ": " + getMessage();
 		}
 		return "Class " + this.errorCode + " error: " + getMessage();

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SqlStringLiteralBuilder extends AbstractTextFunction implements ScalarFunction {
+public class SqlStringLiteralBuilder extends AbstractTextFunction implements StringArrayFunction {
   /**
    * Once a call passes "sqlite", dialect stays 1 for every later call on this instance.
    */

@@ -53,37 +53,37 @@ public final class SqlTypes {
     }
 
     public static int toJdbcType(String typeName) {
-        if (Utilities.equalsIgnoreCase2(typeName, "VARCHAR")) {
+        if (StringUtil.equalsIgnoreCase2(typeName, "VARCHAR")) {
             return 12;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "BIT")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "BIT")) {
             return 16;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "BINARY")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "BINARY")) {
             return -2;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "VARBINARY")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "VARBINARY")) {
             return -3;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "BIGINT")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "BIGINT")) {
             return -5;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "INTEGER")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "INTEGER")) {
             return 4;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "SMALLINT")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "SMALLINT")) {
             return 5;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "FLOAT")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "FLOAT")) {
             return 6;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "DOUBLE")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "DOUBLE")) {
             return 8;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "DECIMAL")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "DECIMAL")) {
             return 3;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "NUMERIC")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "NUMERIC")) {
             return 2;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "DATE")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "DATE")) {
             return 91;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "TIME")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "TIME")) {
             return 92;
-        } else if (Utilities.equalsIgnoreCase2(typeName, "TIMESTAMP")) {
+        } else if (StringUtil.equalsIgnoreCase2(typeName, "TIMESTAMP")) {
             return 93;
         } else {
             // Unknown names map to 12 (VARCHAR), so isNumericName is false for them.
-            return Utilities.equalsIgnoreCase2(typeName, "UUID") ? 66647 : 12;
+            return StringUtil.equalsIgnoreCase2(typeName, "UUID") ? 66647 : 12;
         }
     }
 
@@ -114,22 +114,22 @@ public final class SqlTypes {
     }
 
     public static boolean isBlankOrDummy(String targetName){
-        if(Utilities.isEmpty(targetName)) {
+        if(StringUtil.isEmpty(targetName)) {
             return true;
         }
         return isDummyName(targetName);
     }
     /**
      * True only when the name starts with '#' and "#dummy" matches at position 0 under
-     * Utilities.regionMatches.
+     * StringUtil.regionMatches.
      */
     public static boolean isDummyName(String targetName){
-        if (Utilities.isEmpty(targetName))
+        if (StringUtil.isEmpty(targetName))
         {
             return false;
         }
         int k = targetName.indexOf('#');
-        return k == 0 && Utilities.regionMatches("#dummy", 0, targetName, k);
+        return k == 0 && StringUtil.regionMatches("#dummy", 0, targetName, k);
     }
 
     public static boolean isAggregateName(String name) {
@@ -266,7 +266,7 @@ public final class SqlTypes {
     }
 
     public static String stripSuffix(String label){
-        String left = Utilities.trimLeading(label,'@');
+        String left = StringUtil.trimLeading(label,'@');
         int k = left.indexOf("#");
         if(k > - 1) {
             return left.substring(0, k);
@@ -326,7 +326,7 @@ public final class SqlTypes {
     };
 
     public static boolean isKeyword(String name){
-        return Utilities.containsLike(timeKeywords,name);
+        return StringUtil.containsLike(timeKeywords,name);
     }
 
     /**
@@ -415,7 +415,7 @@ public final class SqlTypes {
     }
 
     public static boolean isValuesDerivedTable(QueryNode2 sn) {
-        return (sn.hasValue() && Utilities.equalsIgnoreCase2(sn.getName(), "VALUES_DERIVED_TABLE"));
+        return (sn.hasValue() && StringUtil.equalsIgnoreCase2(sn.getName(), "VALUES_DERIVED_TABLE"));
     }
 
     /**

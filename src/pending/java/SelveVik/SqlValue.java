@@ -50,9 +50,9 @@ public abstract class SqlValue
    private boolean                     ready                = false;
 
    /**
-    * Cached copy of DialectKind instance
+    * Cached copy of DatabaseInfo instance
     */
-   private DialectKind                 dialectKind;
+   private DatabaseInfo                 dialectKind;
 
    /**
     * Current driver name associated with the current connection string.
@@ -66,6 +66,8 @@ public abstract class SqlValue
     * Never null: setAliases ignores null, so aliases.length is always safe to read.
     */
    private String[]                    aliases = new String[0];
+
+   private boolean                     nullOnInvalidValue;
 
    /**
     * Static initializer.
@@ -132,7 +134,7 @@ public abstract class SqlValue
       // Checked before any driver is loaded, so an empty URL fails without touching the classpath.
       if (url == null || url.length() <= 0)
       {
-         throw new SqlAnywhereException(MessageFormatter2.format("[{0}]: The connection string cannot be empty", resolveDriverClassName()));
+         throw new SqlAnywhereException(MessageFormatter3.format("[{0}]: The connection string cannot be empty", resolveDriverClassName()));
 
       }
 
@@ -157,7 +159,7 @@ public abstract class SqlValue
       }catch(Exception ex){
          // Every load or instantiation failure, including a ClassCastException from the loader
          // branch, is reported as one driver error.
-         throw new SqlAnywhereException(MessageFormatter2.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), ex.getMessage()));
+         throw new SqlAnywhereException(MessageFormatter3.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), ex.getMessage()));
       }
 
       try
@@ -165,7 +167,7 @@ public abstract class SqlValue
          // driver stays null when the loaded class is not a java.sql.Driver and no class loader
          // was given.
          if(driver == null){
-            throw new SqlAnywhereException(MessageFormatter2.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), "The driver class could not found."));
+            throw new SqlAnywhereException(MessageFormatter3.format("Unable to load the appropriate driver [{0}]. Details: {1}", resolveDriverClassName(), "The driver class could not found."));
          }
 
          // The property is handed to the driver and removed from the connection properties.
@@ -286,9 +288,9 @@ public abstract class SqlValue
    /**
     * Exposes the type mapping that the dialect implements.
     *
-    * @return An instance of ConnectionInfo for the dialect or null.
+    * @return The SQL visitor of the dialect, or null.
     */
-   public ConnectionInfo getTypeMapping()
+   public SqlNodeVisitor getTypeMapping()
    {
       return null;
    }
@@ -343,27 +345,27 @@ public abstract class SqlValue
    }
    
    /**
-    * Get a DialectKind object containing all the required dialect options for this dialect. The DialectKind object is cached so it does
+    * Get a DatabaseInfo object containing all the required dialect options for this dialect. The DatabaseInfo object is cached so it does
     * not have to be recreated with each query.
     *
     * @return A cached copy of the required dialect options for this dialect.
     */
-   public DialectKind getDialectKind()
+   public DatabaseInfo getDialectKind()
    {
       // The options are built once from the overridable getters and cached; changing those getters
       // later has no effect unless setDialectKind replaces the cache.
       if (dialectKind == null)
-         dialectKind = new DialectKind(getQuoteFormat(), getParameterMarker(), supportsLimitOffset(), supportsSequences(), supportsCatalogs(),
+         dialectKind = new DatabaseInfo(getQuoteFormat(), getParameterMarker(), supportsLimitOffset(), supportsSequences(), supportsCatalogs(),
                                                  supportsGeneratedKeys(), supportsUpsert(), false);
 
       return dialectKind;
    }
 
    /**
-    * Set a DialectKind object containing all the required dialect options for this dialect.
+    * Set a DatabaseInfo object containing all the required dialect options for this dialect.
     *
     */
-   public void setDialectKind(DialectKind kind)
+   public void setDialectKind(DatabaseInfo kind)
    {
       this.dialectKind = kind;
    }
@@ -376,6 +378,19 @@ public abstract class SqlValue
    public String getParameterMarker()
    {
       return "?";
+   }
+
+   /**
+    * Whether a value out of the target's range is sent as null instead of failing.
+    */
+   public boolean nullOnInvalidValue()
+   {
+      return this.nullOnInvalidValue;
+   }
+
+   public void setNullOnInvalidValue(boolean value)
+   {
+      this.nullOnInvalidValue = value;
    }
 
    /**
@@ -444,17 +459,17 @@ public abstract class SqlValue
     *           The query object to render.
     * @return A string containing the rendered SQL statement.
     */
-   public String renderSql(QueryObject qo) throws Exception
+   public String renderSql(SqlStatement qo) throws Exception
    {
-      DialectBase dialect ;
+      DatabaseDriver dialect ;
       // Without a type mapping the SQL is rendered with the Sqlite dialect.
       if (getTypeMapping() == null)
       {
-         dialect = DialectBase.createByName("Sqlite");
+         dialect = DatabaseDriver.createByName("Sqlite");
       }
       else
       {
-         dialect = DialectBase.create(getTypeMapping());
+         dialect = DatabaseDriver.create(getTypeMapping());
       }
 
       dialect.setOptions(getDialectKind());

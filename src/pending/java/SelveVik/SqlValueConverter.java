@@ -16,8 +16,8 @@ class SqlValueConverter {
 	public static Timestamp toTimestamp(Object val) throws FunctionException {
 		if (val == null) {
 			return null;
-		} else if (val instanceof ConnectionString) {
-			ConnectionString cs = (ConnectionString) val;
+		} else if (val instanceof DateTime) {
+			DateTime cs = (DateTime) val;
 			Timestamp ts = new Timestamp(cs.getJavaDate().getTime());
 			// Nanos are set after construction because the millisecond constructor cannot carry
 			// sub-millisecond precision.
@@ -36,8 +36,8 @@ class SqlValueConverter {
 	public static java.sql.Date toSqlDate(Object val) throws FunctionException {
 		if (val == null) {
 			return null;
-		} else if (val instanceof ConnectionString) {
-			return new java.sql.Date(((ConnectionString) val).getJavaDate().getTime());
+		} else if (val instanceof DateTime) {
+			return new java.sql.Date(((DateTime) val).getJavaDate().getTime());
 		} else if (val instanceof java.sql.Date) {
 			return (java.sql.Date) val;
 		} else if (val instanceof Date) {
@@ -50,10 +50,10 @@ class SqlValueConverter {
 	public static Time toTime(Object val) throws FunctionException {
 		if (val == null) {
 			return null;
-		} else if (val instanceof ConnectionString) {
+		} else if (val instanceof DateTime) {
 			// Ticks are 100ns units; subtracting the tick count at 1970 and dividing by 10000
 			// gives epoch milliseconds.
-			return new Time((((ConnectionString) val).getTicks() - 621355968000000000L) / 10000);
+			return new Time((((DateTime) val).getTicks() - 621355968000000000L) / 10000);
 		} else if (val instanceof TimeValue) {
 			return ((TimeValue) val).toTime();
 		} else if (val instanceof Time) {
@@ -152,25 +152,25 @@ class SqlValueConverter {
 	}
 
 	/**
-	 * Dates and, unless native types are requested, LocalDateTime are turned into ConnectionString
+	 * Dates and, unless native types are requested, LocalDateTime are turned into DateTime
 	 * and then tagged by SQL type: 0 timestamp, 1 date, 2 time.
 	 */
 	public static Object wrapValue(int type, Object val, boolean useNativeTypes) {
 		if (val instanceof Date) {
-			val = new ConnectionString((Date) val);
+			val = new DateTime((Date) val);
 		} else if (val instanceof byte[]) {
 			val = new ByteArrayInputStream((byte[]) val);
 		} else if (val instanceof LocalDateTime && !useNativeTypes) {
 			val = ValueConverter.fromLocalDateTime((LocalDateTime) val);
 		}
 
-		if (val instanceof ConnectionString) {
+		if (val instanceof DateTime) {
 			if (Types.TIMESTAMP == type) {
-				((ConnectionString) val).setTag(0);
+				((DateTime) val).setTag(0);
 			} else if (Types.DATE == type) {
-				((ConnectionString) val).setTag(1);
+				((DateTime) val).setTag(1);
 			} else if (Types.TIME == type) {
-				((ConnectionString) val).setTag(2);
+				((DateTime) val).setTag(2);
 			}
 		}
 

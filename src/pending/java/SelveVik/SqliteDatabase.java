@@ -164,8 +164,8 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   protected Connection2 createDriver(String user, String password, HashMap<String, String> properties) throws Exception {
-      return Connection2.forDriver("org.sqlite.JDBC");
+   protected SqlValue createDriver(String user, String password, HashMap<String, String> properties) throws Exception {
+      return SqlValue.createForName("org.sqlite.JDBC");
    }
 
    @Override
@@ -580,11 +580,11 @@ public class SqliteDatabase extends AbstractDbDataAccess {
 
       // INDEXOF is zero-based; SQLite's INSTR is one-based
       @Override
-      protected Operand2 rewriteOperand(Operand2 operand) throws Exception {
-         if (operand instanceof FunctionCall) {
-            FunctionCall call = (FunctionCall)operand;
+      protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
+         if (operand instanceof ExpressionFunction4) {
+            ExpressionFunction4 call = (ExpressionFunction4)operand;
             if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
-               FunctionCall instr = new FunctionCall("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
+               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
                return new BinaryExpression(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1"));
             }
          }
@@ -593,11 +593,11 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       }
 
       @Override
-      protected Expression rewriteExpression(Expression expression) throws Exception {
-         if (expression instanceof FunctionCall) {
-            FunctionCall call = (FunctionCall)expression;
+      protected NamedTypeBase rewriteExpression(NamedTypeBase expression) throws Exception {
+         if (expression instanceof ExpressionFunction4) {
+            ExpressionFunction4 call = (ExpressionFunction4)expression;
             if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
-               FunctionCall instr = new FunctionCall("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
+               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
                // In expression position the arithmetic is wrapped so it stays one column.
                return new WrappedColumn(new BinaryExpression(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1")));
             }

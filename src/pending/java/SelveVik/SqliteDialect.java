@@ -2,11 +2,11 @@ package SelveVik;
 
 import java.sql.SQLException;
 
-class SqliteDialect extends Connection2
+class SqliteDialect extends SqlValue
 {
 
     /**
-     * The name doubles as the driver class name and is copied on copy().
+     * The name doubles as the driver class name and is copied on createDialect().
      */
     public SqliteDialect(String name)
     {
@@ -18,16 +18,16 @@ class SqliteDialect extends Connection2
         return name;
     }
 
-    public String formatSql(QueryObject queryobject)
+    public String renderSql(SqlStatement queryobject)
         throws Exception
     {
         // SQL comes from the generic Sqlite driver, not from this class's format pattern.
         DatabaseDriver dbdriver = DatabaseDriver.createByName("Sqlite");
-        dbdriver.setOptions(getOptions());
+        dbdriver.setOptions(getDialectKind());
         return dbdriver.generateSql(queryobject.getTree());
     }
 
-    public int convertInt(int i)
+    public int mapSqlType(int i)
     {
         return i;
     }
@@ -38,32 +38,32 @@ class SqliteDialect extends Connection2
         return object;
     }
 
-    public boolean supportsBatch()
+    public boolean supportsLimitOffset()
     {
         return true;
     }
 
-    public boolean supportsLobs()
+    public boolean supportsSequences()
     {
         return true;
     }
 
-    public boolean supportsArrays()
+    public boolean supportsCatalogs()
     {
         return true;
     }
 
-    public String getFormatPattern()
+    public String getQuoteFormat()
     {
         return "[%s]";
     }
 
-    public Connection2 copy()
+    public SqlValue createDialect()
     {
         return new SqliteDialect(name);
     }
 
-    public ConnectionInfo getValueMapper()
+    public SqlNodeVisitor getTypeMapping()
     {
         return null;
     }

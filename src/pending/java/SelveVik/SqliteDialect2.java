@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
  * SQLite dialect: booleans as integers, bracketed identifiers, and AUTOINCREMENT rewriting on
  * CREATE TABLE.
  */
-class SqliteDialect2 extends Connection2
+class SqliteDialect2 extends SqlValue
 {
 	private static final SqlNodeVisitor typeMap = new NativeSqliteDialect();
 	/**
@@ -88,7 +88,7 @@ class SqliteDialect2 extends Connection2
 	}
 
 	@Override
-	public Connection2 createDialect()
+	public SqlValue createDialect()
 	{
 		return new SqliteDialect2();
 	}
@@ -162,7 +162,7 @@ class SqliteDialect2 extends Connection2
 
 	private ExpressionFunction4 rewriteFunction(ExpressionFunction4 func2)
 	{
-		if (Utilities.equalsIgnoreCase2(func2.getName(), "DATEPART"))
+		if (StringUtil.equalsIgnoreCase2(func2.getName(), "DATEPART"))
 			return rewriteDatePart(func2);
 		return func2;
 	}
@@ -231,10 +231,10 @@ class SqliteDialect2 extends Connection2
 	{
 		// Names containing brackets cannot go inside [..], so they are double-quoted with embedded
 		// quotes doubled.
-		if (!Utilities.isEmpty(identifier)
+		if (!StringUtil.isEmpty(identifier)
 				&& ((identifier.indexOf('[') != -1) || (identifier.indexOf(']') != -1)))
 		{
-			String escaped = Utilities.replaceAll2(identifier, "\"", "\"\"");
+			String escaped = StringUtil.replaceAll2(identifier, "\"", "\"\"");
 			return "\"" + escaped + "\"";
 		}
 		else

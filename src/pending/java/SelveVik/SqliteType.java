@@ -1,11 +1,11 @@
 package SelveVik;
 
-class SqliteType extends DialectBase {
+class SqliteType extends DatabaseDriver {
 
     public SqliteType() {
         super(null);
 
-        setOptions(DialectKind.DEFAULT.getOptions());
+        setOptions(DatabaseInfo.DEFAULT.getOptions());
     }
 
     @Override
@@ -14,7 +14,7 @@ class SqliteType extends DialectBase {
     }
 
     @Override
-    public DialectBase copy() {
+    public DatabaseDriver copy() {
         // Returns a new instance with default options rather than copying this one's state.
         return new SqliteType();
     }

@@ -17,7 +17,7 @@ public class SqrtFunction
       return null;
     }
     // A value that cannot convert counts as 0.0, so the result is 0.
-    double d = ValueConverter.toDouble(paramArrayOfObject[0], 0.0D);
+    double d = calendar.toDouble(paramArrayOfObject[0], 0.0D);
     // Negative input gives NaN from Math.sqrt, which is passed to toValidNumber.
     return toValidNumber(Math.sqrt(d));
   }

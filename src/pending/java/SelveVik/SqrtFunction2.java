@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Returns the square root of the numeric argument.
  */
-public class SqrtFunction2 extends AbstractTextFunction implements ScalarFunction {
+public class SqrtFunction2 extends AbstractTextFunction implements StringArrayFunction {
 
     @Override
     public String evaluate(String s, String[] strings) throws FunctionException {

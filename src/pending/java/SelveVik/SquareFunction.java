@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * SQUARE takes exactly one argument.
  */
-public class SquareFunction extends BaseFunction {
+public class SquareFunction extends SqlFunction {
 
     public SquareFunction() {
         super("SQUARE", 8, 1, 1);

@@ -243,14 +243,14 @@ public class SslConfigHelper {
     public static void applyServerCert(Object ssl, String serverCert, Logger3 manager) {
         // An empty value means nothing is trusted beyond the defaults, so every step below,
         // including the CA setting, is skipped.
-        if (Utilities.isEmpty(serverCert))
+        if (StringUtil.isEmpty(serverCert))
             return;
         // "*" counts as already loaded in any letter case, so neither the file attempt nor the
         // encoded attempt runs. The CA setting below is still sent.
-        boolean loaded = Utilities.equalsIgnoreCase("*", serverCert);
+        boolean loaded = StringUtil.equalsIgnoreCase("*", serverCert);
         if (!loaded) {
             // First try by filename.
-            if (Utilities.exists(serverCert)) {
+            if (StringUtil.exists(serverCert)) {
                 // A file that exists but fails to load is logged at level 4, not raised, so the
                 // encoded form is tried next.
                 try {
@@ -262,7 +262,7 @@ public class SslConfigHelper {
                 } catch (Exception ex) {
                     if (manager != null)
                         manager.logMessage(4, LogCategory.SSL, "SSLServerCert File: {0}",
-                            Utilities.getMessage(ex));
+                            StringUtil.getMessage(ex));
                 }
             }
 
@@ -272,11 +272,11 @@ public class SslConfigHelper {
                     // Uses a depth of 9 and an initial value of "*". The PEM text is read with
                     // false as its second argument; the same call is repeated below for the CA
                     // setting.
-                    sendConfigLine(ssl, 9, Utilities.readPemCertificate(serverCert, false), "", "*");
+                    sendConfigLine(ssl, 9, StringUtil.readPemCertificate(serverCert, false), "", "*");
                 } catch (Exception e) {
                     if (manager != null)
                         manager.logMessage(4, LogCategory.SSL, "SSLServerCert Encoded: {0}",
-                            Utilities.getMessage(e));
+                            StringUtil.getMessage(e));
                 }
             }
         }
@@ -286,11 +286,11 @@ public class SslConfigHelper {
             // This step runs in every case, including after a file load or for "*". Any failure is
             // only logged, so this method never throws to its caller.
             getConfigString(ssl, "SSLServerCACerts="
-                + Utilities.readPemCertificate(serverCert, false));
+                + StringUtil.readPemCertificate(serverCert, false));
         } catch (Exception e) {
             if (manager != null)
                 manager.logMessage(4, LogCategory.SSL, "SSLServerCACert: {0}",
-                    Utilities.getMessage(e));
+                    StringUtil.getMessage(e));
         }
     }
 
@@ -302,12 +302,12 @@ public class SslConfigHelper {
         Logger3 manager = ctx.getOptions();
 
         // Abort if we're not trying to use the platform SSL validator.
-        if (!Utilities.parseBoolean(ctx.resolveName("UsePlatformSSLValidator"), false))
+        if (!StringUtil.parseBoolean(ctx.resolveName("UsePlatformSSLValidator"), false))
             return NoOpSink.INSTANCE;
 
         // SSLCert is used only when SSLServerCert resolves empty.
         String tmp = ctx.resolveName("SSLServerCert");
-        if (Utilities.isEmpty(tmp))
+        if (StringUtil.isEmpty(tmp))
             tmp = ctx.resolveName("SSLCert");
 
         // This is an exact, case-sensitive match. "*" here turns on trusting self-signed
@@ -342,13 +342,13 @@ public class SslConfigHelper {
         // If the path or the type is empty, this stays null and the verifier is built with no
         // store.
         KeyStore trustStore = null;
-        if (!Utilities.isEmpty(filename) && !Utilities.isEmpty(type)) {
-            if (Utilities.isEmpty(provider))
+        if (!StringUtil.isEmpty(filename) && !StringUtil.isEmpty(type)) {
+            if (StringUtil.isEmpty(provider))
                 trustStore = KeyStore.getInstance(type);
             else
                 trustStore = KeyStore.getInstance(type, provider);
             // An empty password is handled the same as a missing one.
-            char[] passwordChars = Utilities.isEmpty(password) ? null : password.toCharArray();
+            char[] passwordChars = StringUtil.isEmpty(password) ? null : password.toCharArray();
             FileInputStream fileInStream = new FileInputStream(filename);
             try {
                 // If the truststore password is null, the password will be skipped,

@@ -509,7 +509,7 @@ class SslSocketWrapper extends ScriptSession {
 
     protected String fingerprint(X509Certificate certificate) {
         try {
-            return StringUtil.toHex(StringUtil.encodeString(certificate.getEncoded()));
+            return StringUtil.toHex(StringUtil.hashBytes(7, certificate.getEncoded()));
         } catch (Exception e) {
             return "";
         }

@@ -149,7 +149,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the exported keys from the specified table.
 	 */
 	@Override
-	public RequestSettings[] getExportedKeys2(String catalog, String schema, String table) throws Exception
+	public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception
 	{
 		// Normalize the catalog name
 		catalog = normalizeIdentifier(catalog);
@@ -224,7 +224,7 @@ public class StandardDriver extends AbstractDbDataAccess
 			String fullTempName = getFullTableName(tempNode);
 			// IF EXISTS keeps the drop from failing when no temp table is there yet; a failure is
 			// still only logged below.
-			NamedHandle executionHandle = new NamedHandle(new SqlStatement(Utilities.formatMessage("DROP TABLE IF EXISTS {0}", fullTempName), null, OpType.UNKNOWN),
+			NamedHandle executionHandle = new NamedHandle(new SqlStatement(StringUtil.formatMessage("DROP TABLE IF EXISTS {0}", fullTempName), null, OpType.UNKNOWN),
 					1);
 
 			// Execute the delete action
@@ -236,7 +236,7 @@ public class StandardDriver extends AbstractDbDataAccess
 			catch (Exception ex)
 			{
 				// Ignore the error here
-				log(2, "Unable to drop the temp table[{0}], error: {1}", fullTempName, Utilities.getMessage(ex));
+				log(2, "Unable to drop the temp table[{0}], error: {1}", fullTempName, StringUtil.getMessage(ex));
 			}
 		}
 
@@ -245,7 +245,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		try
 		{
 			// Verify parameters
-			if (sourceNode == null || Utilities.isEmpty(sourceNode.getName()) || tempNode == null || Utilities.isEmpty(tempNode.getName()))
+			if (sourceNode == null || StringUtil.isEmpty(sourceNode.getName()) || tempNode == null || StringUtil.isEmpty(tempNode.getName()))
 				throw new Exception("Lack of the original table name or temp table name.");
 
 			// Get the column information
@@ -266,7 +266,7 @@ public class StandardDriver extends AbstractDbDataAccess
 			// tempNode can be null here only if the builder returned null; an empty name is
 			// reported instead of a second error.
 			throw DataAccessMessages.createException(getDbName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
-					tempNode == null ? "" : tempNode.toPlainName(), Utilities.getMessage(ex));
+					tempNode == null ? "" : tempNode.toPlainName(), StringUtil.getMessage(ex));
 		}
 	}
 
@@ -284,7 +284,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	public void mergeTable(QueryNode2 tempNode, QueryNode2 sourceNode, ParseOptions2 options) throws Exception
 	{
 		// Verify parameters
-		if (tempNode == null || Utilities.isEmpty(tempNode.getName()) || sourceNode == null || Utilities.isEmpty(sourceNode.getName()))
+		if (tempNode == null || StringUtil.isEmpty(tempNode.getName()) || sourceNode == null || StringUtil.isEmpty(sourceNode.getName()))
 			throw DataAccessMessages.createException(getDbName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", "UNKNOWN", "UNKNOWN",
 					"Both the source table name and the temp table name are required.");
 
@@ -315,7 +315,7 @@ public class StandardDriver extends AbstractDbDataAccess
 			// Check result
 			if (columnInfo == null || columnInfo.length == 0)
 				throw DataAccessMessages.createException(getDbName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", tempNode.toPlainName(),
-						getFullTableName(sourceNode), exToThrow != null ? Utilities.getMessage(exToThrow) : "Failed to retrieve the source table schema");
+						getFullTableName(sourceNode), exToThrow != null ? StringUtil.getMessage(exToThrow) : "Failed to retrieve the source table schema");
 		}
 
 		// Data is copied only after the temp table's columns are known; the column list drives the
@@ -328,7 +328,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		catch (Exception ex)
 		{
 			throw DataAccessMessages.createException(getDbName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", tempNode.toPlainName(),
-					getFullTableName(sourceNode), Utilities.getMessage(ex));
+					getFullTableName(sourceNode), StringUtil.getMessage(ex));
 		}
 	}
 
@@ -344,7 +344,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		String providerName = getConnectionProperty("providername");
 		// A configured provider name takes precedence, so error messages and logs show that name
 		// instead of the default.
-		if (!Utilities.isEmpty(providerName))
+		if (!StringUtil.isEmpty(providerName))
 			return providerName;
 
 		// Return the default name
@@ -363,10 +363,10 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the JDBC driver.
 	 */
 	@Override
-	protected Connection2 createDriver(String driverName, String connectionString, HashMap<String, String> connectionSettings) throws Exception
+	protected SqlValue createDriver(String driverName, String connectionString, HashMap<String, String> connectionSettings) throws Exception
 	{
 		// Create the driver by its name
-		return Connection2.create(driverName);
+		return SqlValue.createForName(driverName);
 	}
 
 	/**
@@ -410,8 +410,8 @@ public class StandardDriver extends AbstractDbDataAccess
 		String isLowerCase = getConnectionProperty("storeslowercaseidentifiers");
 		String isUpperCase = getConnectionProperty("storesuppercaseidentifiers");
 		// The copy above keeps these overrides out of the parent's shared DatabaseInfo.
-		dbInfo.setStoresLowerCaseIdentifiers(Utilities.parseBoolean2(isLowerCase, false));
-		dbInfo.setStoresUpperCaseIdentifiers(Utilities.parseBoolean2(isUpperCase, false));
+		dbInfo.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(isLowerCase, false));
+		dbInfo.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(isUpperCase, false));
 		return dbInfo;
 	}
 
@@ -425,7 +425,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	private String sanitizeName(String name)
 	{
 		// Verify parameters
-		if (Utilities.isEmpty(name))
+		if (StringUtil.isEmpty(name))
 			return name;
 
 		// Replace parentheses if any

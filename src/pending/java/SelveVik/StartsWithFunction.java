@@ -2,7 +2,7 @@ package SelveVik;
 
 public class StartsWithFunction
 extends
-BaseFunction {
+SqlFunction {
     public StartsWithFunction() {
         super ("STARTSWITH", 4, 2, 2);
     }
@@ -12,8 +12,8 @@ BaseFunction {
         checkArgCount (oParms);
         // A null in either argument yields 0, never null.
         if (isNullValue (oParms [0]) || isNullValue (oParms [1])) return 0;
-        final String sValue = AesCounterCipher.asString (oParms [0], "");
-        final String sPattern = AesCounterCipher.asString (oParms [1], "");
+        final String sValue = calendar.asString (oParms [0], "");
+        final String sPattern = calendar.asString (oParms [1], "");
         // When the context is enabled the match is case-sensitive; otherwise it matches if either
         // the all-lower or the all-upper forms match.
         if (ctx.isEnabled()) return (sValue.startsWith (sPattern) ? 1 : 0);

@@ -39,20 +39,20 @@ public class StatementBuilder implements ColumnResolver {
 					statement = buffer.toString();
 				}
 
-				QueryObject info = null;
+				SqlStatement info = null;
 				ConnectionInfo config = dbcon.getConnectionInfo();
 
 				// Only command types 1 (text) and 4 (stored procedure) build a statement; any
 				// other type ends in the "Invalid statement" error.
 				if (queryType == 1) {
-					QueryObject[] list = null;
+					SqlStatement[] list = null;
 
 					// With pass-through on and SQL parsing off, the text is kept whole as a single
 					// unparsed query.
 					if (dbcon.isPassThrough() && !dbcon.isPropertyEnabled(ConnectionProperty.ParseSql, true)) {
-						list = new QueryObject[]{new QueryObject(statement, null, OpType.UNPARSED)};
+						list = new SqlStatement[]{new SqlStatement(statement, null, OpType.UNPARSED)};
 					} else {
-						list = QueryObject.parseAll(statement, config);
+						list = SqlStatement.parseAll(statement, config);
 					}
 
 					// An empty parse result leaves stmt null and so reaches the "Invalid
@@ -69,7 +69,7 @@ public class StatementBuilder implements ColumnResolver {
 					} else if (list.length > 1) {
 						if (dbcon.hasOption("multistatements") && dbcon.isPassThrough()) {
 							// Pass the whole text through as one statement
-							info = new QueryObject(statement, null, OpType.UNPARSED);
+							info = new SqlStatement(statement, null, OpType.UNPARSED);
 							stmt = resolveRef(dbcon, info);
 						} else {
 							// Batches report the first statement's query; each child is built and
@@ -92,10 +92,10 @@ public class StatementBuilder implements ColumnResolver {
 					// are cut.
 					if (statement != null && statement.length() > 2 && statement.trim()
 							.startsWith("{") && statement.endsWith("}")) {
-						info = QueryObject.parse(statement.substring(1, statement.length() - 1).trim(),
+						info = SqlStatement.parse(statement.substring(1, statement.length() - 1).trim(),
 								config);
 					} else {
-						info = new QueryObject(statement, null, OpType.SP);
+						info = new SqlStatement(statement, null, OpType.SP);
 					}
 				}
 
@@ -123,14 +123,14 @@ public class StatementBuilder implements ColumnResolver {
 	}
 
 	@Override
-	public BaseStatement resolveRef(CacheConnectionBase dbcon, QueryObject query) throws Exception {
+	public BaseStatement resolveRef(CacheConnectionBase dbcon, SqlStatement query) throws Exception {
 		return createStatement(dbcon, query, false);
 	}
 
 	/**
 	 * force makes unmatched statements fall to TableSelectQuery instead of the later checks.
 	 */
-	public BaseStatement createStatement(CacheConnectionBase dbcon, QueryObject query, boolean force)
+	public BaseStatement createStatement(CacheConnectionBase dbcon, SqlStatement query, boolean force)
 			throws Exception {
 		boolean passThrough = dbcon.isTolerant();
 		boolean updateGram = dbcon.isSettingEnabled("allowupdategrams", false);
@@ -183,7 +183,7 @@ public class StatementBuilder implements ColumnResolver {
 			stmt = new PassThroughStatement();
 			// The query is re-parsed from its text before being handed to the pass-through
 			// statement.
-			if (dbcon.getConnectionInfo() != null) query = QueryObject.parse(query.getText());
+			if (dbcon.getConnectionInfo() != null) query = SqlStatement.parse(query.getText());
 		} else if (passThrough) {
 			stmt = new CacheQueryStatement();
 		} else if (mode == 0) {
@@ -279,7 +279,7 @@ public class StatementBuilder implements ColumnResolver {
 	/**
 	 * True only for a SELECT whose root table has a name and is an XBase table.
 	 */
-	private static boolean hasTableReference(CacheConnectionBase dbcon, QueryObject query) {
+	private static boolean hasTableReference(CacheConnectionBase dbcon, SqlStatement query) {
 		if (query.asSelect() != null) {
 			QueryNode2 root = query.asSelect().getRoot();
 
@@ -297,7 +297,7 @@ public class StatementBuilder implements ColumnResolver {
 	}
 
 	// Matches SELECT SCOPE_IDENTITY() without a table
-	private static boolean isScopeIdentity(QueryObject query, String tableAlias) {
+	private static boolean isScopeIdentity(SqlStatement query, String tableAlias) {
 		// Requires an empty, non-null alias and exactly one select entry that is a SCOPE_IDENTITY
 		// function.
 		if (tableAlias != null && tableAlias.equals("") && query.asSelect() != null && query.asSelect()
@@ -313,7 +313,7 @@ public class StatementBuilder implements ColumnResolver {
 		return false;
 	}
 
-	private static boolean isSelectKeyword(QueryObject query) {
+	private static boolean isSelectKeyword(SqlStatement query) {
 		if (query.getTree() == null) return false;
 
 		String label = query.getTree().getLabel();
@@ -321,7 +321,7 @@ public class StatementBuilder implements ColumnResolver {
 		return SqlTypes.isCacheName(label);
 	}
 
-	private static boolean isDmlKeyword(QueryObject query) {
+	private static boolean isDmlKeyword(SqlStatement query) {
 		if (query.getTree() == null) return false;
 
 		String label = query.getTree().getLabel();

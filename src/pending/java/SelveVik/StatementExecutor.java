@@ -83,7 +83,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 }
                 metricsFailure = true;
 
-                String message = Utilities.getMessage(stmt.getError());
+                String message = StringUtil.getMessage(stmt.getError());
                 return new ChecksumStep(session, ErrorCode2.disallowedStatement.withMessage(message));
             }
 
@@ -219,7 +219,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 }
                 else
                 {
-                    if (!Utilities.equalsIgnoreCaseDefault(name, "NULL"))
+                    if (!StringUtil.equalsIgnoreCaseDefault(name, "NULL"))
                     {
                         String message = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[] { name });
                         logger.log(0, session.getSessionKey(), message);
@@ -344,7 +344,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
      */
     public static String escapeLineBreaks(String text)
     {
-        return Utilities.replaceRegex(Utilities.replaceRegex(Utilities.replaceRegex(text, "\r\n", " "), "\n", " "), "\r", " ");
+        return StringUtil.replaceRegex(StringUtil.replaceRegex(StringUtil.replaceRegex(text, "\r\n", " "), "\n", " "), "\r", " ");
     }
 
     /**
@@ -373,7 +373,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             );
         }
 
-        ResultSet2 rs = adapter.executeCall(call.getProcedureCall(), values);
+        ResultCursor3 rs = adapter.executeCall(call.getProcedureCall(), values);
 
         ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);
 
@@ -458,7 +458,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             adapter = getDatabaseFor(result.getNames());
             addDatabaseFilter(stmt, result.getNames());
         }
-        ResultSet2 rs = adapter.executeQuery(adapter.rewriteStatement(stmt, parameters), parameters, 0);
+        ResultCursor3 rs = adapter.executeQuery(adapter.rewriteStatement(stmt, parameters), parameters, 0);
         try
         {
             ColumnDefinition[] defs = InfoSchemaColumns.fromResultSetMetaData(rs, charset);
@@ -506,7 +506,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
         }
 
         ColumnDefinition[] col;
-        if (Utilities.equalsIgnoreCase2(SessionVariables2.connectionIdKey, name))
+        if (StringUtil.equalsIgnoreCase2(SessionVariables2.connectionIdKey, name))
         {
             col = InfoSchemaColumns.helpTopicColumns;
         }
@@ -632,7 +632,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
                 // "charset.collation" is split on the dot. For example "utf8.general" sets the
                 // charset to utf8; the collation is parsed but never stored. With three or more
                 // parts both stay empty.
-                String[] parts = Utilities.split(value, '.');
+                String[] parts = StringUtil.split(value, '.');
 
                 String charset = "";
                 String collate = "";

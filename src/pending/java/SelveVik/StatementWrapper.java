@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class StatementWrapper extends XPathRewriter
 {
-	public StatementWrapper(final EvaluationContext context)
+	public StatementWrapper(final ClausePlacer context)
 	{
 		super(context);
 	}

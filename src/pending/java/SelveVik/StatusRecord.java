@@ -33,6 +33,8 @@ class StatusRecord extends CharacterDataType {
     return new StatusRecord(this);
   }
   public int encodeValue(int pos, byte[] data, int dataOffset, RowBase.Column row) throws Exception {
+    // The type is looked up again from the bytes read now.
+    this.cachedType = null;
     int newPos = super.encodeValue(pos, data, dataOffset, row);
     for(int i = 0; i < this.slots.length; i++) {
       newPos = this.slots[i].encodeValue(pos, data, newPos, row);

@@ -65,7 +65,7 @@ class StatusTable extends AbstractDbCommand
 		String columnOverride, String keyValue) throws Exception
 	{
 		// Looks up one status row by the name of the table in the criteria.
-		String sql = Utilities.formatText("SELECT {0} FROM {1} WHERE TableName = @p1", new String[]{joinParamNames(COLUMNS), this.query.toPlainName()});
+		String sql = StringUtil.formatText("SELECT {0} FROM {1} WHERE TableName = @p1", new String[]{joinParamNames(COLUMNS), this.query.toPlainName()});
 
 		// Create a collection of values.
 		VpbList fields = new VpbList();
@@ -176,7 +176,7 @@ class StatusTable extends AbstractDbCommand
 		if( pos > -1 )
 		{
 			String str = info.substring(pos+function.length());
-			affected = Utilities.parseInt(str, 0);
+			affected = StringUtil.parseInt(str, 0);
 		}
 		return(affected);
 	}

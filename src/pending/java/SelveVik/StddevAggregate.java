@@ -24,6 +24,6 @@ final class StddevAggregate implements QueryFilter
     @Override
     public boolean accepts(NamedTypeBase syntaxTreeNode)
     {
-        return syntaxTreeNode instanceof ExpressionFunction4 && Utilities.equalsIgnoreCase2("STDDEV", syntaxTreeNode.getLocalName());
+        return syntaxTreeNode instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase2("STDDEV", syntaxTreeNode.getLocalName());
     }
 }

@@ -23,7 +23,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
 
     protected List<NamedValueRef> boundParams;
 
-    private DomainName cachedProcName;
+    private QueryNode2 cachedProcName;
 
     // -1 not yet determined, 0 license procedure, 1 regular procedure
     private int licenseCallMode = -1;
@@ -115,7 +115,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
             try {
                 resetCache();
             } catch (Exception exc) {
-                context.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA procedure is failed. Error: " + Utilities.getMessage(exc));
+                context.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA procedure is failed. Error: " + StringUtil.getMessage(exc));
             }
         }
         return rs;
@@ -143,7 +143,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         if (rewritten != null) {
             // The rewritten tree replaces the query, and the statement context is updated too, or
             // an already created statement would still run the old form.
-            this.query = new QueryObject(this.query.getText(), rewritten, OpType.CALL);
+            this.query = new SqlStatement(this.query.getText(), rewritten, OpType.CALL);
             if (this.statement != null) {
                 this.statement.getContext().setQuery(this.query);
             }
@@ -194,11 +194,11 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         }
     }
 
-    protected DomainName getProcName() {
+    protected QueryNode2 getProcName() {
         if (this.cachedProcName != null) {
             return this.cachedProcName;
         }
-        DomainName result;
+        QueryNode2 result;
         // When parsing the text fails, the whole text becomes the procedure name; the result is
         // cached, so later query changes do not alter it.
         if (this.query.asCall() != null) {
@@ -209,11 +209,11 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
                 if (context.isEnabled(DriverProperty.UseStoredProcedureIdentifiers)) {
                     result = RoutineParser.toPath(RoutineParser.readIdentifiers(new SqlTokenReader(text)));
                 } else {
-                    final DomainName dPath = RoutineParser.readPath(new SqlTokenReader(text));
-                    result = DomainName.builderOf(dPath.getSchema(), dPath.getTable(), dPath.getName()).build();
+                    final QueryNode2 dPath = RoutineParser.readPath(new SqlTokenReader(text));
+                    result = QueryNode2.builderOf(dPath.getSchema(), dPath.getTable(), dPath.getName()).build();
                 }
             } catch (Exception exc) {
-                result = DomainName.builder(text).build();
+                result = QueryNode2.builder(text).build();
             }
         }
         return this.cachedProcName = result;
@@ -223,7 +223,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         if (this.isQueryPassthroughEnabled()) {
             return;
         }
-        final BaseCommand tree = this.query.getTree();
+        final ResultNode tree = this.query.getTree();
         if (this.sqlParameters != null) {
             for (int i = 0; i < this.sqlParameters.size(); ++i) {
                 final SqlParameter param = this.sqlParameters.get(i);
@@ -256,7 +256,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         final ColumnIndexResolver columns = this.getAllParams();
         for (int i = 0; i < columns.size(); ++i) {
             final ProcedureColumn col = (ProcedureColumn) columns.getItem(i);
-            if (Utilities.regionMatches(col.getNonce(), 0, name, offset)) {
+            if (StringUtil.regionMatches(col.getNonce(), 0, name, offset)) {
                 return col;
             }
         }
@@ -268,7 +268,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         for (int i = 0; i < params.size(); ++i) {
             // Labels are compared from their second character, skipping the leading @, and the
             // result is taken from the output list at the same position.
-            if (Utilities.regionMatches(((NamedValueRef) params.get(i)).getLabel(), 1, name, offset)) {
+            if (StringUtil.regionMatches(((NamedValueRef) params.get(i)).getLabel(), 1, name, offset)) {
                 final ColumnIndexResolver outParams = this.getOutputParams();
                 if (i < outParams.size()) {
                     final ProcedureColumn col = (ProcedureColumn) outParams.getItem(i);
@@ -283,7 +283,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         final ColumnIndexResolver columns = this.getOutputParams();
         for (int i = 0; i < columns.size(); ++i) {
             final ProcedureColumn col = (ProcedureColumn) columns.getItem(i);
-            if (Utilities.regionMatches(col.getNonce(), 0, name, offset)) {
+            if (StringUtil.regionMatches(col.getNonce(), 0, name, offset)) {
                 return col;
             }
         }
@@ -293,10 +293,10 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
     private boolean isCreateSchemaProc() throws Exception {
         final String[] list = (String[]) (String[]) this.settings.get(DriverProperty.CreateSchemaProcedures);
         if (list != null) {
-            final DomainName tblName = this.getProcName();
+            final QueryNode2 tblName = this.getProcName();
             if (tblName != null && tblName.getName() != null) {
                 for (int i = 0; i < list.length; ++i) {
-                    if (Utilities.equalsIgnoreCase2(tblName.getName(), stripRsbSuffix(list[i]))) {
+                    if (StringUtil.equalsIgnoreCase2(tblName.getName(), stripRsbSuffix(list[i]))) {
                         return true;
                     }
                 }
@@ -312,10 +312,10 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
     private int getLicenseCallMode() {
         if (-1 == this.licenseCallMode) {
             this.licenseCallMode = 1;
-            final DomainName tblName = this.getProcName();
+            final QueryNode2 tblName = this.getProcName();
             if (tblName != null) {
                 for (final String licenseProcName : StoredProcedureCommand.licenseProcNames) {
-                    if (Utilities.equalsIgnoreCase2(licenseProcName, tblName.getName())) {
+                    if (StringUtil.equalsIgnoreCase2(licenseProcName, tblName.getName())) {
                         this.licenseCallMode = 0;
                     }
                 }
@@ -325,7 +325,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
     }
 
     private ResultCursor3 executeRsbProcedure() throws Exception {
-        final DomainName tblName = this.getProcName();
+        final QueryNode2 tblName = this.getProcName();
         final ScriptLoader scripLoader = new ScriptLoader(this.context, null);
         final PropertyEntry properties = scripLoader.resolveFile(tblName.getName() + "." + "rsb", 2);
         if (properties == null) {
@@ -368,7 +368,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
                 return;
             }
             try {
-                final DomainName path = this.getProcName();
+                final QueryNode2 path = this.getProcName();
                 final String dbName = path.getSchema();
                 final String tableName = path.getTable();
                 final String procName = path.getName();
@@ -442,7 +442,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
             if (col.getTimeout() == 0 || col.getTimeout() == 5 || col.getTimeout() == 3) {
                 returnValue = true;
             }
-            if (i <= 0 || !Utilities.equalsIgnoreCase2(lastOverload, col.getRealm())) {
+            if (i <= 0 || !StringUtil.equalsIgnoreCase2(lastOverload, col.getRealm())) {
                 lastOverload = col.getRealm();
                 current = new ArrayList<>(values.size());
                 if (!returnValue) {
@@ -470,14 +470,14 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
     }
 
     private static String stripRsbSuffix(final String name) {
-        if (Utilities.endsWith(name, ".rsb", true)) {
+        if (StringUtil.endsWith(name, ".rsb", true)) {
             // Cuts the four characters of .rsb, matched ignoring case.
             return name.substring(0, name.length() - 4);
         }
         return name;
     }
 
-    public static CallStatement buildCallFromList(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final SqlParameterList list) throws Exception {
+    public static CallStatement buildCallFromList(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final SqlParameterList list) throws Exception {
         final HashMap map = new HashMap();
         for (final Object obj : list) {
             final SqlParameter param = (SqlParameter) obj;
@@ -492,21 +492,21 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         return buildCallFromMap(fac, path, params, map);
     }
 
-    public static CallStatement buildCallFromExec(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final ProcedureCall call) throws Exception {
+    public static CallStatement buildCallFromExec(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final ProcedureCall call) throws Exception {
         final ColumnList entries = call.createEntries();
         boolean positional;
         // An empty EXEC, or one whose first entry has no name, is treated as fully positional.
         if (entries.size() == 0) {
             positional = true;
         } else {
-            positional = Utilities.isEmpty(((ColumnExpr) entries.get(0)).getLocalName());
+            positional = StringUtil.isEmpty(((NamedColumn) entries.get(0)).getLocalName());
         }
         if (positional) {
             return buildCallPositional(fac, path, params, entries);
         }
         final HashMap map = new HashMap();
-        for (final Expression col : (ColumnList<Expression>) entries) {
-            if (Utilities.isEmpty(col.getLocalName())) {
+        for (final NamedTypeBase col : (CloneableList<NamedTypeBase>) entries) {
+            if (StringUtil.isEmpty(col.getLocalName())) {
                 throw ErrorBuilder.create(ErrorCategory.STMT, "Error converting EXEC query to CALL syntax: {0}", new Object[]{"Cannot mix named and positional EXEC parameters"});
             }
             String name = col.getLocalName().toLowerCase();
@@ -519,7 +519,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         return buildCallFromMap(fac, path, params, (HashMap<String, NamedValueRef>) map);
     }
 
-    private static CallStatement buildCallFromMap(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final HashMap<String, NamedValueRef> paramMh) throws Exception {
+    private static CallStatement buildCallFromMap(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final HashMap<String, NamedValueRef> paramMh) throws Exception {
         final CallStatement copy = new CallStatement(fac);
         copy.setRoot(path);
         copy.setProcedureName(path.getName());
@@ -540,7 +540,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         return copy;
     }
 
-    private static CallStatement buildCallPositional(final SqlNodeVisitor fac, final DomainName path, final ColumnIndexResolver params, final ColumnList<Expression> entries) throws Exception {
+    private static CallStatement buildCallPositional(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final CloneableList<NamedTypeBase> entries) throws Exception {
         final CallStatement copy = new CallStatement(fac);
         copy.setRoot(path);
         copy.setProcedureName(path.getName());
@@ -551,14 +551,14 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
             }
         }
         final ColumnList args = new ColumnList();
-        for (final Expression col2 : entries) {
+        for (final NamedTypeBase col2 : entries) {
             // Entries beyond the number of input parameters are skipped, and missing trailing
             // inputs are filled with null values below.
             if (nullsNeeded == 0) {
                 continue;
             }
             --nullsNeeded;
-            if (!Utilities.isEmpty(col2.getLocalName())) {
+            if (!StringUtil.isEmpty(col2.getLocalName())) {
                 throw ErrorBuilder.create(ErrorCategory.STMT, "Error converting EXEC query to CALL syntax: {0}", new Object[]{"Cannot mix named and positional EXEC parameters"});
             }
             args.add((NamedValueRef) col2.getParentType());

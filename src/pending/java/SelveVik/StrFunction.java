@@ -7,7 +7,7 @@ import java.math.RoundingMode;
  * STR(number[, length[, decimals]]) takes one to three arguments; length defaults to 10 and
  * decimals are capped at 16.
  */
-public class StrFunction extends BaseFunction
+public class StrFunction extends SqlFunction
 {
     public StrFunction()
     {
@@ -24,7 +24,7 @@ public class StrFunction extends BaseFunction
 
         try
         {
-            number = StrFunction.calendar.parseDouble(args[0], 0.0D);
+            number = StrFunction.calendar.toDouble(args[0], 0.0D);
         }
         catch (Exception e)
         {
@@ -40,7 +40,7 @@ public class StrFunction extends BaseFunction
         {
             int decimals = -1;
 
-            length = StrFunction.calendar.parseInt(args[1], 0);
+            length = StrFunction.calendar.toInt(args[1], 0);
             if (length < 0)
             {
                 throw MessageBundle2.newException(
@@ -60,7 +60,7 @@ public class StrFunction extends BaseFunction
         int decimals = -1;
         if (args.length > 2)
         {
-            decimals = StrFunction.calendar.parseInt(args[2], 0);
+            decimals = StrFunction.calendar.toInt(args[2], 0);
             if (decimals < 0)
             {
                 throw MessageBundle2.newException(

@@ -4,20 +4,20 @@ package SelveVik;
  * Scalar text function that XML-escapes its input; an optional first argument sets the escaping
  * flag.
  */
-public class StringArgFunction extends AbstractTextFunction implements ScalarFunction {
+public class StringArgFunction extends AbstractTextFunction implements StringArrayFunction {
 
     public StringArgFunction() {
     }
 
     @Override
     public String evaluate(String value, String[] args) throws FunctionException {
-        if (Utilities.isEmpty(value)) {
+        if (StringUtil.isEmpty(value)) {
             // Null or empty input gives an empty string, not null.
             return "";
         } else {
             // A missing first argument defaults the flag to true.
-            boolean flag = args.length > 0 ? Utilities.parseBoolean2(args[0], true) : true;
-            return Utilities.escapeXml(value, flag);
+            boolean flag = args.length > 0 ? StringUtil.parseBoolean2(args[0], true) : true;
+            return StringUtil.escapeXml(value, flag);
         }
     }
 }

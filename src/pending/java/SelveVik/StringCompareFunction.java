@@ -5,7 +5,7 @@ package SelveVik;
  * called with either 2 or 3 arguments - if it is called with 3 arguments the
  * third is a boolean flag that selects the comparison mode.
  */
-public class StringCompareFunction extends BaseFunction {
+public class StringCompareFunction extends SqlFunction {
     /**
      * Construct the function.
      */
@@ -50,12 +50,12 @@ public class StringCompareFunction extends BaseFunction {
         // come into play for null arguments.
         if (caseSens) {
             return StringUtil.compareStrings(
-                            AesCounterCipher.toStringValue(arguments[0], ""),
-                            AesCounterCipher.toStringValue(arguments[1], ""), true);
+                            calendar.toStringValue(arguments[0], ""),
+                            calendar.toStringValue(arguments[1], ""), true);
         } else {
             return StringUtil.compareStrings(
-                            AesCounterCipher.toStringValue(arguments[0], ""),
-                            AesCounterCipher.toStringValue(arguments[1], ""), false);
+                            calendar.toStringValue(arguments[0], ""),
+                            calendar.toStringValue(arguments[1], ""), false);
         }
     }
 }

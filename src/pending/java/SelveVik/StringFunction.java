@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class StringFunction extends AbstractTextFunction implements ScalarFunction
+public class StringFunction extends AbstractTextFunction implements StringArrayFunction
 {
 
 	public StringFunction()
@@ -15,9 +15,9 @@ public class StringFunction extends AbstractTextFunction implements ScalarFuncti
 	public String evaluate(String input, String[] parameters)
 	throws FunctionException
 	{
-		if ( Utilities.isEmpty( input ) )
+		if ( StringUtil.isEmpty( input ) )
 			return "";
-		return Utilities.trim( input );
+		return StringUtil.trim( input );
 	}
 
 }

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * One-argument function that hands its argument to LengthFunction with no attributes.
  */
-public class StringFunction2 extends AbstractFunction implements ScalarFunction
+public class StringFunction2 extends ArrayJoiner implements StringArrayFunction
 {
 
 	/**

@@ -16,13 +16,13 @@ public class StringFunction4 extends BaseFunction3 implements StringArrayFunctio
 			if (parameters != null && parameters.length > 0)
 				index = parameters[0];
 
-			TableName dir = Utilities.parseConnectionString(s, DateTime.now(), index);
-			return Utilities.formatInt(dir.getYear());
+			TableName dir = StringUtil.parseConnectionString(s, DateTime.now(), index);
+			return StringUtil.formatInt(dir.getYear());
 		}
 		catch (Exception e)
 		{
 			// Any failure is rethrown as a CodedException2 carrying this class name.
-			throw new CodedException2(Utilities.getClassName(this), Utilities.getMessage(e));
+			throw new CodedException2(StringUtil.getClassName(this), StringUtil.getMessage(e));
 		}
 	}
 }

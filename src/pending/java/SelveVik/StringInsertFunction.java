@@ -4,7 +4,7 @@ package SelveVik;
  * A scalar function to change string to insert a string at a position.
  **********************************************************************************/
 
-public class StringInsertFunction extends AbstractTextFunction implements ScalarFunction
+public class StringInsertFunction extends AbstractTextFunction implements StringArrayFunction
 {
 	/**
 	 * Execute function().

@@ -4,7 +4,7 @@ package SelveVik;
  * Pads a string to the width given in the first argument using the optional fill character, which
  * defaults to a space.
  */
-public class StringPadFunction extends AbstractTextFunction implements ScalarFunction
+public class StringPadFunction extends AbstractTextFunction implements StringArrayFunction
 {
 	@Override
 	public String pad(String s, String[] args)

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class StringPairFunction extends AbstractFunction implements ScalarFunction {
+public class StringPairFunction extends ArrayJoiner implements StringArrayFunction {
     private static final IndexOfFunction indexFunction = new IndexOfFunction();
 
     public StringPairFunction() {
@@ -14,11 +14,11 @@ public class StringPairFunction extends AbstractFunction implements ScalarFuncti
      */
     public String invoke(String[] data) throws FunctionException {
         if (data.length < 2) {
-            throw ErrorFactory3.newException(Utilities.getClassName(this),
+            throw ErrorFactory3.newException(StringUtil.getClassName(this),
                     "You must set at least two parameters.");
         }
         if (data.length > 3) {
-            throw ErrorFactory3.newException(Utilities.getClassName(this),
+            throw ErrorFactory3.newException(StringUtil.getClassName(this),
                     "You can set at most three parameters.");
         }
         if (data.length == 2) {

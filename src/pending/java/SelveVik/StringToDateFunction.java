@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Parses a string into a date using the given format.
  */
-public class StringToDateFunction extends BaseFunction {
+public class StringToDateFunction extends SqlFunction {
 
 	public StringToDateFunction() {
 		// STRTODATE returns type code 93 and takes exactly two arguments.

@@ -47,7 +47,7 @@ public class StringValueValidator implements ValueValidator {
 		if (!(value1 instanceof String) && this.typeCode == -99) {
 			return FnMessage.ok();
 		}
-		if (Utilities.isEmpty(type)) {
+		if (StringUtil.isEmpty(type)) {
 			return FnMessage.ok();
 		}
 		int tcode = this.typeCode != -99 ? this.typeCode

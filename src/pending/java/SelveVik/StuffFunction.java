@@ -4,7 +4,7 @@ package SelveVik;
  * STUFF(source, pos, len, insert) replaces len characters starting at a 1-based pos. For example,
  * STUFF("abcdef", 2, 3, "X") gives "aXef".
  */
-public class StuffFunction extends BaseFunction {
+public class StuffFunction extends SqlFunction {
     public StuffFunction() { super("STUFF", 12, 4, 4); }
 
     @Override

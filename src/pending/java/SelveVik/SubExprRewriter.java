@@ -15,7 +15,7 @@ final class SubExprRewriter2 extends ElementProcessor2
 	public void handle(ResultNode t, QueryContext3 expander) {
 		try {
 			OrderedColumnsRewriter fer = new OrderedColumnsRewriter();
-			fer.rewrite(new QueryObject(t));
+			fer.rewrite(new SqlStatement(t));
 		}
 		catch (Exception e) {
 			// Failures are collected in errors instead of thrown, so other processors still run.

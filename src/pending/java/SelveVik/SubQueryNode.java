@@ -8,7 +8,7 @@ import java.util.List;
  */
 public abstract class SubQueryNode extends AliasedTable {
   private SourceWrapper source;
-  private DatabaseSession session;
+  private DataAccessModel session;
   private Connection3 context;
   private TreeNode2 cachedValue;
   private String alias;
@@ -16,7 +16,7 @@ public abstract class SubQueryNode extends AliasedTable {
   private boolean negated;
   private ResultNode statementTree;
   
-  abstract protected AbstractSelectItem createExecutor(SourceWrapper plan, String alias, SqlExpression columnRef, boolean negated, DatabaseSession ds, Connection3 ctx) throws Exception;
+  abstract protected AbstractSelectItem createExecutor(SourceWrapper plan, String alias, SqlExpression columnRef, boolean negated, DataAccessModel ds, Connection3 ctx) throws Exception;
   abstract protected boolean validateResult(ResultCursor3 reader) throws Exception;
   abstract protected TreeNode2 buildResult(ResultCursor3 reader) throws Exception;
   
@@ -36,18 +36,18 @@ public abstract class SubQueryNode extends AliasedTable {
   protected boolean needsRecompute(boolean mustClose) {
     return false;
   }
-  SubQueryNode(SourceWrapper plan, String name, SqlExpression columnRef, boolean negated, boolean cache, DatabaseSession ds, Connection3 ctx) {
+  SubQueryNode(SourceWrapper plan, String name, SqlExpression columnRef, boolean negated, boolean cache, DataAccessModel ds, Connection3 ctx) {
     super(plan,columnRef,name,name);
     source = plan;
 
     // walk up to the nearest enclosing database session
     MetadataConnection2 inner = ds.getStatistics();
     try { 
-      while (inner != null && !(inner instanceof DatabaseSession))
+      while (inner != null && !(inner instanceof DataAccessModel))
         inner = inner.reconnect(); 
     } catch (Exception ignore) { 
     }
-    session = (inner == null) ? ds : (DatabaseSession)inner;
+    session = (inner == null) ? ds : (DataAccessModel)inner;
     
     context = ctx;
     alias = name;
@@ -62,7 +62,7 @@ public abstract class SubQueryNode extends AliasedTable {
     
     ResultCursor3 result = session.fetchRows(sub,readFlags,false);
     if (!checkResult(result)) {
-      String s = DialectBase.createDefault().toSql(statementTree);
+      String s = DatabaseDriver.createDefault().toSql(statementTree);
       throw SqlExceptions.create(new ErrorDetails("Sub-query result is wrong or not supported: " + s));
     }
     return result;

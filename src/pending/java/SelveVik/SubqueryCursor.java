@@ -9,9 +9,9 @@ class SubqueryCursor extends MultiSourceSelect {
 	
 	private boolean scrollable;
 	private int mode;
-	private Column cache;
+	private ColumnSpec3 cache;
 
-    public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SubquerySelect stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec)
+    public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SourceWrapper stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec)
 		throws Exception
 	{
         super(pageState, stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
@@ -20,7 +20,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	}
 
     @Override
-    protected AbstractSelectItem createExecutor(SubquerySelect stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec) throws Exception {
+    protected AbstractSelectItem createExecutor(SourceWrapper stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec) throws Exception {
     	return new SubqueryCursor(scrollable, getPageState(), stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
     }
     
@@ -28,7 +28,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	 * Reads the single value of the sub-query; throws if the sub-query yields more than one row.
 	 */
 	@Override
-	protected CachedResult buildResult(ResultSet2 rows) throws Exception {
+	protected CachedResult buildResult(ResultCursor3 rows) throws Exception {
 		
 		ColumnDescriptor column = rows.getColumns()[0];
 		
@@ -42,7 +42,7 @@ class SubqueryCursor extends MultiSourceSelect {
 		// built this throws; the result returned is always the NULL value.
 		if (rows.isAfterLast())
 			throw ErrorFactory2.create(new ErrorInfo("Sub-query result cannot be a set of rows: " + 
-				DialectBase.getDefault().format(getQuery())));
+				DatabaseDriver.getDefault().format(getQuery())));
 
 		// Column info is cached from the first evaluation and reused by computeInfo.
 		if (cache == null) 
@@ -57,7 +57,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	}
 
 	@Override
-	protected Column computeInfo(final int coord, final int columnIdx) throws Exception {
+	protected ColumnSpec3 computeInfo(final int coord, final int columnIdx) throws Exception {
 		if (isConstant())
 			return super.computeInfo(coord, columnIdx);
 		
@@ -74,7 +74,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	}
 
 	@Override
-	protected ResultSet2 runSubQuery(boolean scrollable, int mode) throws Exception {
+	protected ResultCursor3 runSubQuery(boolean scrollable, int mode) throws Exception {
 		// The mode argument is ignored; the field is used so that computeInfo can override it for
 		// that one call.
 		return super.runSubQuery(scrollable, this.mode);

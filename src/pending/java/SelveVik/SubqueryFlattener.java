@@ -16,7 +16,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
     }
 
     @Override
-    public void visit(BaseCommand query, MetadataSource4 metadata, QueryContext3 context) throws Exception {
+    public void visit(ResultNode query, MetadataSource4 metadata, QueryContext3 context) throws Exception {
         if (!(query instanceof BoundedRowSet)) {
             return;
         }
@@ -74,9 +74,9 @@ class SubqueryFlattener extends ErrorTrappingHandler {
         aliasRewriter.setRoot(leaf);
 
         for (int i = 0; i < entries.size(); i++) {
-            Expression item = (Expression) entries.get(i);
+            NamedTypeBase item = (NamedTypeBase) entries.get(i);
 
-            Expression next = (Expression) ConditionUtils.rewrite(item, null, aliasRewriter);
+            NamedTypeBase next = (NamedTypeBase) ConditionUtils.rewrite(item, null, aliasRewriter);
             // Only replaced items are written back, keeping untouched entries identical.
             if (next != item) {
                 entries.set(i, next);

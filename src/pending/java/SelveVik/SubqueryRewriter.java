@@ -39,8 +39,8 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             return;
 
         // Joins are not rewritten themselves. Both sides are visited in turn.
-        if (element instanceof JoinSource) {
-            JoinSource join = (JoinSource)element;
+        if (element instanceof CompositeSelect) {
+            CompositeSelect join = (CompositeSelect)element;
             visit(join.getLeftSource(),
                 target, path);
             visit(join.getRightSource(),
@@ -65,7 +65,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             return;
 
         // find all column expressions
-        CloneableList<DomainName>
+        CloneableList<QueryNode2>
                 domains = SqlTypes.
                     collectStatementsWith(statement,
                     defaultVisitor);
@@ -86,20 +86,20 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                                ColumnRewriter strategy,
                                MetadataSource4 target) {
         // get the list of columns
-        CloneableList<Expression>
+        CloneableList<NamedTypeBase>
                 columns = select.createEntries();
-        CloneableList<Expression>
+        CloneableList<NamedTypeBase>
                 newColumns = new
-                CloneableList<Expression>();
+                CloneableList<NamedTypeBase>();
         // Exists conditions are kept as they are, but their subquery is rewritten recursively with
         // the same strategy.
         for (int i = 0; i < columns.size(); i++) {
             // get the column
-            Expression column = columns.get(i);
+            NamedTypeBase column = columns.get(i);
 
             if (column instanceof ExistsCondition) {
                 // get the source
-                BoundedRowSet subselect = ((SubquerySelect)
+                BoundedRowSet subselect = ((SourceWrapper)
                     column.getOwnerType()).getSource();
                 if (subselect.getRoot() != null) {
                     // resolve the names in the subquery
@@ -113,20 +113,20 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             else
                 // add the rewritten column
                 newColumns.add(
-                    (Expression)ConditionUtils.rewrite(column,
+                    (NamedTypeBase)ConditionUtils.rewrite(column,
                         null,strategy));
         }
         select.attachEntries(newColumns);
 
         // get the list of conditions
-        DomainName original = select.getRoot();
-        DomainName source;
+        QueryNode2 original = select.getRoot();
+        QueryNode2 source;
         // This walks the chain of filters. The loop step reads from source, so source must be
         // assigned in every pass before the step runs.
         for (Argument filter = original.getFilter(); filter != null;
                 filter = source.getFilter()) {
             // get the join
-            Condition join = filter.getCondition();
+            AbstractUpdateCommand join = filter.getCondition();
             source = filter.getTarget();
 
             // nested source
@@ -135,7 +135,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 SelectQuery query = new
                         SelectQuery(null);
                 query.attachEntries(
-                    new CloneableList<Expression>());
+                    new CloneableList<NamedTypeBase>());
                 query.setRoot(source.getParent());
                 // A nested source is wrapped in a temporary query and visited. Failures are
                 // recorded and the filter walk goes on.
@@ -149,7 +149,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
 
                 // remake the column
                 if (source.getParent() != query.getRoot()) {
-                    source = DomainName.builderOf(
+                    source = QueryNode2.builderOf(
                             null, null, source.getName())
                             .setAlias(source.getAlias())
                             .setFilter(source.getFilter())
@@ -181,7 +181,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             }
 
             // rewrite the selector
-            Condition updatedJoin = (Condition)
+            AbstractUpdateCommand updatedJoin = (AbstractUpdateCommand)
                     ConditionUtils.rewrite(join, null,
                         strategy);
             if (join != updatedJoin) {
@@ -198,7 +198,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
 
         // rewrite the filter condition
         if (select.getFallback() != null) {
-            select.attachFallback((Condition)
+            select.attachFallback((AbstractUpdateCommand)
                 ConditionUtils.rewrite(
                     select.getFallback(),
                     null,
@@ -209,7 +209,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
         if (select.getStartCondition() != null) {
             // withClause changes the shared strategy object itself. The clause stays set for later
             // rewrites, and nothing here puts it back to NONE.
-            select.setStartCondition((Condition)
+            select.setStartCondition((AbstractUpdateCommand)
                 ConditionUtils.rewrite(select.getStartCondition(),
                             null,
                     strategy.withClause(
@@ -262,13 +262,13 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
         /**
          * The domains.
          */
-        private final CloneableList<DomainName>
+        private final CloneableList<QueryNode2>
                 fromItems;
         
         /**
          * The select list.
          */
-        private final CloneableList<Expression>
+        private final CloneableList<NamedTypeBase>
                 selectItems;
 
         /**
@@ -295,9 +295,9 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
          * @param target The metadata target.
          */
         public ColumnRewriter(
-            CloneableList<DomainName>
+            CloneableList<QueryNode2>
                 fromItems,
-            CloneableList<Expression>
+            CloneableList<NamedTypeBase>
                 selectItems,
             SubqueryRewriter owner,
             MetadataSource4 target) {
@@ -334,14 +334,14 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             
             // check for column expression
             boolean isColumn =
-                (a instanceof ColumnExpr &&
-                        ((ColumnExpr)a).getDomain() != null);
+                (a instanceof NamedColumn &&
+                        ((NamedColumn)a).getDomain() != null);
             if(!isColumn)
                 return false;
             
             // check column and fully qualified domain name
-            DomainName domain =
-                    ((ColumnExpr)a).getDomain();
+            QueryNode2 domain =
+                    ((NamedColumn)a).getDomain();
             // Columns qualified with a table or schema are never rewritten.
             if (domain.getTable() != null ||
                 domain.getSchema() != null)
@@ -353,8 +353,8 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 clause == ClauseType.HAVING) {
                 // check for no match
                 boolean matches = false;
-                ColumnExpr column = (ColumnExpr)a;
-                for (Expression selector : selectItems) {
+                NamedColumn column = (NamedColumn)a;
+                for (NamedTypeBase selector : selectItems) {
                     // check for match
                     if (selector.hasAlias()) {
                         if (StringUtil.equalsIgnoreCase2(
@@ -385,20 +385,20 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             // sub-select rewrite
             if (a instanceof NegatedCondition) {
                 owner.rewriteSelect(
-                    (SelectQuery)((NegatedCondition)a).getValue(),
+                    (SelectQuery)((NegatedCondition)a).getSubQuery(),
                     this,
                     target);
                 return a;
             }
             
             // column rewrite
-            ColumnExpr column = (ColumnExpr)a;
+            NamedColumn column = (NamedColumn)a;
 
             // find the matching domain
-            DomainName match = null;
+            QueryNode2 match = null;
             // The first FROM item with a matching alias, compared ignoring case, wins. If none
             // match, the column is returned unchanged.
-            for (DomainName domain : fromItems) {
+            for (QueryNode2 domain : fromItems) {
                 if (StringUtil.equalsIgnoreCase2(
                     column.getDomain().getAlias(),
                     domain.getAlias())) {

@@ -16,7 +16,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
         } else {
             NodeVisitor3 walker = new NodeVisitor3(this, errors, metadata, context);
             walker.walkColumns(node);
-            SelectSource qsc = (SelectSource) node;
+            SelectQuery qsc = (SelectQuery) node;
             // There is nothing to nest without a root source.
             if (qsc.getRoot() == null) {
                 return;
@@ -59,7 +59,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 for (NamedTypeBase s : clt) {
                     clt_copy.add(s);
                 }
-                QueryNode2 qse = QueryNode2.nestedQueryBuilder(new SelectSource(
+                QueryNode2 qse = QueryNode2.nestedQueryBuilder(new SelectQuery(
                     cle,
                     qsc.getFromClause(),
                     qsc.getWhereClause(),
@@ -103,12 +103,12 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
     class ColumnMapping implements Comparison {
         private CloneableList<NamedTypeBase> columns;
         private ArrayList<String> names;
-        private DialectBase dialect;
+        private DatabaseDriver dialect;
         public ColumnMapping() {
             // A missing dialect turns off matching, so no expression is rewritten.
-            DialectBase d;
+            DatabaseDriver d;
             try {
-                d = DialectBase.createDefault();
+                d = DatabaseDriver.createDefault();
             } catch (Exception ex) {
                 d = null;
             }
@@ -122,7 +122,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
             for (NamedTypeBase column : columns) {
                 boolean added = false;
                 try {
-                    DialectBase dl = dialect;
+                    DatabaseDriver dl = dialect;
                     if (dl != null && column instanceof ExpressionFunction4) {
                         names.add(dl.toSql(column));
                         added = true;
@@ -136,7 +136,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
         }
         @Override
         public boolean matches(AbstractNode item, AbstractNode parent) {
-            DialectBase dl = dialect;
+            DatabaseDriver dl = dialect;
             if (dl != null && item instanceof NamedTypeBase) {
                 if (item instanceof NamedColumn) {
                     NamedColumn named = (NamedColumn)item;
@@ -144,7 +144,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                         NamedTypeBase column = columns.get(i);
                         // A named column matches on namespace, ignoring case, before any SQL text
                         // is compared.
-                        if (Utilities.equalsIgnoreCase2(named.getNamespace(), column.getNamespace())) {
+                        if (StringUtil.equalsIgnoreCase2(named.getNamespace(), column.getNamespace())) {
                             return true;
                         }
                     }
@@ -157,7 +157,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 }
                 for (int i = 0;i < columns.size();i++) {
                     String name = names.get(i);
-                    if (!Utilities.isEmpty(name)) {
+                    if (!StringUtil.isEmpty(name)) {
                         if (s.equals(name)) {
                             return true;
                         }
@@ -168,7 +168,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
         }
         @Override
         public AbstractNode combine(AbstractNode item, AbstractNode parent) {
-            DialectBase dl = dialect;
+            DatabaseDriver dl = dialect;
             if (dl != null && item instanceof NamedTypeBase) {
                 String s;
                 try {
@@ -179,7 +179,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 for (int i = 0;i < columns.size();i++) {
                     NamedTypeBase column = columns.get(i);
                     String name = names.get(i);
-                    if (!Utilities.isEmpty(name)) {
+                    if (!StringUtil.isEmpty(name)) {
                         if (s.equals(name)) {
                             // A matching expression is replaced by a reference to the column's
                             // namespace.

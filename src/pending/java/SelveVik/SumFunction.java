@@ -6,7 +6,7 @@ import java.util.List;
  * Widens the SUM result type to avoid overflow. For example, the sum of a type -6 argument is type
  * 4, and types 4 and 5 become -5. Other types keep the argument's type.
  */
-public final class SumFunction extends FunctionCall
+public final class SumFunction extends FunctionExpression
 	{
 		private Location result;
 
@@ -32,7 +32,7 @@ public final class SumFunction extends FunctionCall
 				Location location = super.resolve(context);
 				int returnType = -1;
 
-				switch (location.type)
+				switch (location.dataType)
 				{
 					case -6: 
 						returnType = 4;
@@ -54,7 +54,7 @@ public final class SumFunction extends FunctionCall
 					this.result = location;
 				else
 				{
-					int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getConnection(), returnType, null, null, null, false);
+					int[] sizes = SchemaTypeUtils.columnSizesWithScale(context.getMetadataSource(), returnType, null, null, null, false);
 					this.result = new Location(returnType, sizes[0], sizes[1], sizes[2]);
 				}
 			}

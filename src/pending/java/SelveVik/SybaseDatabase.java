@@ -18,17 +18,17 @@ public class SybaseDatabase extends CDataDatabase
     {
         // Matches either the short name or the full driver class name, ignoring case; null and
         // empty give false.
-        return !Utilities.isEmpty(dType) && (Utilities.equalsIgnoreCaseDefault(dType, "sybase") || Utilities.equalsIgnoreCaseDefault(dType, "cdata.jdbc.sybase.SybaseDriver"));
+        return !StringUtil.isEmpty(dType) && (StringUtil.equalsIgnoreCaseDefault(dType, "sybase") || StringUtil.equalsIgnoreCaseDefault(dType, "cdata.jdbc.sybase.SybaseDriver"));
     }
 
     @Override
     protected boolean isUnsigned(String dataType)
     {
-        if (Utilities.equalsIgnoreCase2(dataType, "UNSIGNED BIGINT"))
+        if (StringUtil.equalsIgnoreCase2(dataType, "UNSIGNED BIGINT"))
             return true;
-        else if (Utilities.equalsIgnoreCase2(dataType, "UNSIGNED INT") || Utilities.equalsIgnoreCase2(dataType, "UNSIGNED INTEGER"))
+        else if (StringUtil.equalsIgnoreCase2(dataType, "UNSIGNED INT") || StringUtil.equalsIgnoreCase2(dataType, "UNSIGNED INTEGER"))
             return true;
-        else if (Utilities.equalsIgnoreCase2(dataType, "TINYINT"))
+        else if (StringUtil.equalsIgnoreCase2(dataType, "TINYINT"))
             return true;
         else
             return false;

@@ -27,9 +27,9 @@ public class SyncCouchbaseDatabase extends CDataDatabase
    */
   public static boolean isSyncCouchbaseDriver(String className)
   {
-    if (Utilities.isEmpty(className))
+    if (StringUtil.isEmpty(className))
       return false;
-    return Utilities.equalsIgnoreCaseDefault(className, "SyncCouchbase") || Utilities.equalsIgnoreCaseDefault(className, "cdata.jdbc.couchbasesync.CouchbaseSyncDriver");
+    return StringUtil.equalsIgnoreCaseDefault(className, "SyncCouchbase") || StringUtil.equalsIgnoreCaseDefault(className, "cdata.jdbc.couchbasesync.CouchbaseSyncDriver");
   }
 
   @Override
@@ -149,7 +149,7 @@ public class SyncCouchbaseDatabase extends CDataDatabase
       DatabaseDriver dd = DatabaseDriver.createDefault();
       dd.applyStatement(cts);
       // Runs the SQL produced from the statement built above through the default driver.
-      QueryContext qc = new QueryContext(QueryObject.parse(dd.getGeneratedSql()), 1);
+      QueryContext qc = new QueryContext(SqlStatement.parse(dd.getGeneratedSql()), 1);
       execute4(qc, null, 0);
     }
   }

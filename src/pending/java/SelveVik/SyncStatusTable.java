@@ -40,7 +40,7 @@ class SyncStatusTable extends AbstractSystemTable {
         List<ResultRow> rows = new ArrayList();
         SyncCriteria parsedCriteria = null;
         // An empty Query filter loads the status with null criteria.
-        if (!Utilities.isEmpty((criteria))) {
+        if (!StringUtil.isEmpty((criteria))) {
             parsedCriteria = SqlStatement.parse(criteria).asReplicate();
         }
 
@@ -48,7 +48,7 @@ class SyncStatusTable extends AbstractSystemTable {
         status.load(parsedCriteria);
 
         while (status.moveNext()) {
-            ResultRow row = WriterFactory.createWriter();
+            ResultRow row = RowFactory.createWriter();
             row.setValue("ReplicateId", status.getReplicateId());
             row.setValue("Source", status.getSource());
             row.setValue("Destination", status.getDestination());

@@ -47,7 +47,7 @@ public class SyncStatusTable2
 
     // When no status provider or connection is configured, the session connection is reused if it
     // permits DML and CREATE. Otherwise an embedded Derby database is used.
-    if (Utilities.isEmpty(options.cacheStatusProvider) && Utilities.isEmpty(
+    if (StringUtil.isEmpty(options.cacheStatusProvider) && StringUtil.isEmpty(
         options.cacheStatusConnection))
     {
       if (isSupportsDml(sessionOptions))
@@ -60,8 +60,8 @@ public class SyncStatusTable2
         table.connectionString = derbyUrl(dataContext);
       }
     }
-    else if (Utilities.equalsIgnoreCase2(options.cacheStatusProvider, options.cacheProvider)
-        && Utilities.equalsIgnoreCase2(options.cacheStatusConnection, options.cacheConnection))
+    else if (StringUtil.equalsIgnoreCase2(options.cacheStatusProvider, options.cacheProvider)
+        && StringUtil.equalsIgnoreCase2(options.cacheStatusConnection, options.cacheConnection))
     {
       // The status target matches the cache settings. With useDefaults a separate connection is
       // opened; without it the session connection is shared.
@@ -79,7 +79,7 @@ public class SyncStatusTable2
     {
 
       // Each status setting that is blank falls back to the matching cache setting.
-      if (Utilities.isEmpty(options.cacheStatusProvider))
+      if (StringUtil.isEmpty(options.cacheStatusProvider))
       {
         table.providerName = options.cacheProvider;
       }
@@ -88,7 +88,7 @@ public class SyncStatusTable2
         table.providerName = options.cacheStatusProvider;
       }
 
-      if (Utilities.isEmpty(options.cacheStatusConnection))
+      if (StringUtil.isEmpty(options.cacheStatusConnection))
       {
         table.connectionString = options.cacheConnection;
       }
@@ -145,7 +145,7 @@ public class SyncStatusTable2
           String id = computeRowId(criteria, replicate, source, destination);
 
           // The lookup uses the same key column that upsert wrote.
-          if (Utilities.equalsIgnoreCase2(idColumn, "ReplicateId"))
+          if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
           {
             rs = queryById(c, replicate);
           }
@@ -271,7 +271,7 @@ public class SyncStatusTable2
           dataContext.getLogger().log(2,
                                      Messages.SYNC.forConnection(dataContext.getConnectionId()),
                                      "Loading Sync status DataContext for '{0}' query has failed. Error:{1}",
-                                     queryText(criteria), Utilities.getMessage(e));
+                                     queryText(criteria), StringUtil.getMessage(e));
         }
       }
       finally
@@ -390,7 +390,7 @@ public class SyncStatusTable2
 
         ensureTable(c, true);
 
-        CloneableList<Expression> exprs = new CloneableList<Expression>();
+        CloneableList<NamedTypeBase> exprs = new CloneableList<NamedTypeBase>();
         ParameterList params = new ParameterList();
         SqlCondition where = null;
 
@@ -410,15 +410,15 @@ public class SyncStatusTable2
 
         String rowId = id;
         // The row key matches the one used by load and queryById.
-        if (Utilities.equalsIgnoreCase2(idColumn, "ReplicateId"))
+        if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
         {
           rowId = replicate;
         }
 
-        BaseCommand cmd;
+        ResultNode cmd;
         if (rowExists(c, rowId))
         {
-          UpdateQuery update = new UpdateQuery(null);
+          UpdateStatement update = new UpdateStatement(null);
           cmd = update;
           update.setRoot(tableName);
 
@@ -448,7 +448,7 @@ public class SyncStatusTable2
 
           // The WHERE clause uses the key column. The other identifier is written as a data column
           // so both stay filled.
-          if (Utilities.equalsIgnoreCase2(idColumn, "ReplicateId"))
+          if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
           {
             addParam(exprs, params, "_id", 12, id);
             where = addCondition(where, params, "ReplicateId",
@@ -534,7 +534,7 @@ public class SyncStatusTable2
                                      Messages.SYNC.forConnection(dataContext.getConnectionId()),
                                      "Upserting Sync status DataContext for '{0}' query has failed. Error:{1}",
                                      queryText(criteria),
-                                     Utilities.getMessage(e));
+                                     StringUtil.getMessage(e));
         }
         // Unlike load, an upsert failure is logged and then rethrown to the caller.
         throw e;
@@ -580,7 +580,7 @@ public class SyncStatusTable2
           dataContext.getLogger().log(2,
                                      Messages.SYNC.forConnection(dataContext.getConnectionId()),
                                      "Closing Sync status DataContext has failed. Error: {0}",
-                                     Utilities.getMessage(ex));
+                                     StringUtil.getMessage(ex));
         }
       }
     }
@@ -640,7 +640,7 @@ public class SyncStatusTable2
         dataContext.getLogger().log(2,
                                    Messages.SYNC.forConnection(dataContext.getConnectionId()),
                                    "Reading from CDATA_STATUS_TABLE failed. Error:{0}",
-                                   Utilities.getMessage(ex));
+                                   StringUtil.getMessage(ex));
       }
     }
     if (create && !exists)
@@ -715,7 +715,7 @@ public class SyncStatusTable2
           dataContext.getLogger().log(2,
                                      Messages.SYNC.forConnection(dataContext.getConnectionId()),
                                      "Creating CDATA_STATUS_TABLE failed. Error:{0}",
-                                     Utilities.getMessage(ex));
+                                     StringUtil.getMessage(ex));
         }
         throw ex;
       }
@@ -763,24 +763,24 @@ public class SyncStatusTable2
   private ResultCursor3 queryById(MetadataConnection2 c, String rowId) throws Exception
   {
     ParameterList params = new ParameterList();
-    CloneableList<Expression> selCols = new CloneableList<Expression>();
+    CloneableList<NamedTypeBase> selCols = new CloneableList<NamedTypeBase>();
 
-    selCols.add(new LiteralExpression());
+    selCols.add(new NotNullCriteria());
 
     SelectQuery select = new SelectQuery(null);
     select.setRoot(tableName);
     select.attachEntries(selCols);
 
     // A null or empty id adds no WHERE, so every row is selected.
-    if (!Utilities.isEmpty(rowId))
+    if (!StringUtil.isEmpty(rowId))
     {
       SqlCondition where = null;
-      if (Utilities.equalsIgnoreCase2(idColumn, "_id"))
+      if (StringUtil.equalsIgnoreCase2(idColumn, "_id"))
       {
         where = addCondition(null, params, "_id", 12,
                              rowId);
       }
-      else if (Utilities.equalsIgnoreCase2(idColumn, "ReplicateId"))
+      else if (StringUtil.equalsIgnoreCase2(idColumn, "ReplicateId"))
       {
         where = addCondition(null, params, "ReplicateId", 12,
                              rowId);
@@ -799,21 +799,21 @@ public class SyncStatusTable2
                                            String destination) throws Exception
   {
     ParameterList params = new ParameterList();
-    CloneableList<Expression> selCols = new CloneableList<Expression>();
-    selCols.add(new LiteralExpression());
+    CloneableList<NamedTypeBase> selCols = new CloneableList<NamedTypeBase>();
+    selCols.add(new NotNullCriteria());
 
     SelectQuery select = new SelectQuery(null);
     select.setRoot(tableName);
     select.attachEntries(selCols);
 
-    if (!Utilities.isEmpty(source))
+    if (!StringUtil.isEmpty(source))
     {
       // A source and a destination filter are each added as a condition when non-empty.
       select.detachFallback(addCondition(null, params, "Source", 12,
                                          source));
     }
 
-    if (!Utilities.isEmpty(destination))
+    if (!StringUtil.isEmpty(destination))
     {
       select.detachFallback(addCondition(null, params, "Destination", 12,
                                          destination));
@@ -832,7 +832,7 @@ public class SyncStatusTable2
     if (criteria != null)
     {
       DatabaseDriver converter = DatabaseDriver.createDefault();
-      converter.setOptions(DialectKind.DEFAULT);
+      converter.setOptions(DatabaseInfo.DEFAULT);
       query = converter.toSql(criteria);
     }
     return query;
@@ -845,7 +845,7 @@ public class SyncStatusTable2
     {
       for (NamedExpression expr : valList)
       {
-        if (Utilities.equalsIgnoreCase2(expr.getName(), "_id"))
+        if (StringUtil.equalsIgnoreCase2(expr.getName(), "_id"))
         {
           return expr.getExpression().getValue().asString((String) null);
         }
@@ -878,9 +878,9 @@ public class SyncStatusTable2
     String text = replicateIdValue + (source == null ? "" : source) +
         (destination == null ? "" : destination);
 
-    byte[] data = ConnectionStringParser.md5(Utilities.toUtf8Bytes(
+    byte[] data = ConnectionStringParser.md5(StringUtil.toUtf8Bytes(
         text));
-    return Utilities.encodeBase64String(data);
+    return StringUtil.encodeBase64String(data);
   }
 
   public static String extractReplicateId(CloneableList<NamedExpression> valList)
@@ -890,7 +890,7 @@ public class SyncStatusTable2
     {
       for (NamedExpression expr : valList)
       {
-        if (Utilities.equalsIgnoreCase2(expr.getName(), "ReplicateId"))
+        if (StringUtil.equalsIgnoreCase2(expr.getName(), "ReplicateId"))
         {
           return expr.getExpression().getValue().asString((String) null);
         }
@@ -915,11 +915,11 @@ public class SyncStatusTable2
         criteriaNoCol.setValues(new CloneableList<NamedExpression>());
 
         DatabaseDriver converter = DatabaseDriver.createDefault();
-        converter.setOptions(DialectKind.DEFAULT);
+        converter.setOptions(DatabaseInfo.DEFAULT);
 
         String queryNoCol = converter.toSql(criteriaNoCol);
 
-        replicate = Utilities.encodeBase64String(ConnectionStringParser.md5(Utilities
+        replicate = StringUtil.encodeBase64String(ConnectionStringParser.md5(StringUtil
                                                                                .toUtf8Bytes(
                                                                                    queryNoCol)));
       }
@@ -929,11 +929,11 @@ public class SyncStatusTable2
 
   public static String truncateOrHash(String str) throws Exception
   {
-    if (!Utilities.isEmpty(str) && str.length() > 4000)
+    if (!StringUtil.isEmpty(str) && str.length() > 4000)
     {
-      byte[] data = ConnectionStringParser.md5(Utilities.toUtf8Bytes(
+      byte[] data = ConnectionStringParser.md5(StringUtil.toUtf8Bytes(
           str));
-      return "MD5:" + Utilities.encodeBase64String(data);
+      return "MD5:" + StringUtil.encodeBase64String(data);
     }
     return str;
   }
@@ -948,7 +948,7 @@ public class SyncStatusTable2
       for (String key : keyProperties)
       {
         properties.put(key.toLowerCase(),
-                       Utilities.orDefault(source.getProperty(key), ""));
+                       StringUtil.orDefault(source.getProperty(key), ""));
       }
     }
     return joinKeys(keyProperties, properties);
@@ -971,7 +971,7 @@ public class SyncStatusTable2
     if (keys != null && keys.length != 0)
     {
       // Keys are sorted so the same property set always yields the same string.
-      keys = Utilities.sortArray(keys);
+      keys = StringUtil.sortArray(keys);
 
       CookieBuilder connBuilder = new CookieBuilder();
       for (String key : keys)
@@ -1010,17 +1010,17 @@ public class SyncStatusTable2
     // A negative compare against INSERT, UPDATE or DELETE marks DML as unsupported. A null
     // operations list counts as supporting everything.
     hasDml = staticSettings.supportedOperations != null &&
-        (Utilities.compare(staticSettings.supportedOperations, "INSERT") <= -1 ||
-         Utilities.compare(staticSettings.supportedOperations, "UPDATE") <= -1 ||
-         Utilities.compare(staticSettings.supportedOperations, "DELETE") <= -1) ? false : true;
+        (StringUtil.compare(staticSettings.supportedOperations, "INSERT") <= -1 ||
+         StringUtil.compare(staticSettings.supportedOperations, "UPDATE") <= -1 ||
+         StringUtil.compare(staticSettings.supportedOperations, "DELETE") <= -1) ? false : true;
 
     hasDDl = staticSettings.supportedOperations != null &&
-        (Utilities.compare(staticSettings.supportedOperations, "CREATE") <= -1) ? false : true;
+        (StringUtil.compare(staticSettings.supportedOperations, "CREATE") <= -1) ? false : true;
 
     return hasDml && hasDDl;
   }
 
-  private static void addParam(CloneableList<Expression> vc, ParameterList pc,
+  private static void addParam(CloneableList<NamedTypeBase> vc, ParameterList pc,
                                String name, int type, Object value)
   {
     // Parameter names come from the list size, so p_0, p_1 and so on are unique within a single

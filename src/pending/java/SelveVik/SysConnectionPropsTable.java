@@ -56,8 +56,8 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 		var outColumns = filterColumns(columns, null);
 		var ni = buildNameIndex(outColumns);
 		// Platform falls back to "jdbc" when the query does not filter on it.
-		String platform = Utilities.orDefault(readOption(sqlTable, "platform", sysColumns), "jdbc");
-		boolean isSessionProperty = Utilities.parseBoolean2(readOption(sqlTable, "IsSessionProperty", sysColumns), false);
+		String platform = StringUtil.orDefault(readOption(sqlTable, "platform", sysColumns), "jdbc");
+		boolean isSessionProperty = StringUtil.parseBoolean2(readOption(sqlTable, "IsSessionProperty", sysColumns), false);
 		// Session-property mode lists only entries whose item 13 is true, with fixed descriptive
 		// columns and the live value.
 		if (isSessionProperty) {
@@ -66,7 +66,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 				return new ArrayList<ResultRow>();
 			}
 			while (statement.advance()) {
-				if (!Utilities.parseBoolean2(statement.itemAt(13), false)) {
+				if (!StringUtil.parseBoolean2(statement.itemAt(13), false)) {
 					continue;
 				}
 				var key = statement.itemAt(0);
@@ -104,13 +104,13 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 			String[] publicKeys = null;
 			// For "apiserver", the key "RTK" is shown even when it is hidden or fails the Visible
 			// filter.
-			if (Utilities.equalsIgnoreCase2("apiserver", platform)) {
+			if (StringUtil.equalsIgnoreCase2("apiserver", platform)) {
 				publicKeys = new String[] { "RTK" };
 			}
 			while (statement.advance()) {
 				var key = statement.itemAt(0);
 				if (metaData.isHiddenKey(key)) {
-					if (publicKeys == null || Utilities.indexOfIgnoreCase(publicKeys, key) == -1) {
+					if (publicKeys == null || StringUtil.indexOfIgnoreCase(publicKeys, key) == -1) {
 						continue;
 					}
 				}
@@ -130,8 +130,8 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 					// The Visible column is taken from statement.hasError(), compared against the
 					// requested "true"/"false" values.
 					var visible = statement.hasError() ? "true" : "false";
-					if (Utilities.indexOfIgnoreCase(visibleIDs, visible) == -1) {
-						if (publicKeys == null || Utilities.indexOfIgnoreCase(publicKeys, key) == -1) {
+					if (StringUtil.indexOfIgnoreCase(visibleIDs, visible) == -1) {
+						if (publicKeys == null || StringUtil.indexOfIgnoreCase(publicKeys, key) == -1) {
 							continue;
 						}
 					}
@@ -153,9 +153,9 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 				row.set(10, key);
 				String ordinal = statement.itemAt(10);
 				// Empty ordinals become SQL NULL rather than empty text.
-				row.set(11, Utilities.isEmpty(ordinal) ? null : ordinal);
+				row.set(11, StringUtil.isEmpty(ordinal) ? null : ordinal);
 				String catordinal = statement.itemAt(11);
-				row.set(12, Utilities.isEmpty(catordinal) ? null : catordinal);
+				row.set(12, StringUtil.isEmpty(catordinal) ? null : catordinal);
 				row.set(13, statement.itemAt(12));
 				row.set(14, statement.itemAt(8));
 				row.set(15, statement.itemAt(14));

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Gets the current date time.
  */
-public class SysDateTimeFunction extends BaseFunction {
+public class SysDateTimeFunction extends SqlFunction {
     /**
      * Creates the SYSDATETIME function.
      */

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * SysDecrypt function.
  */
-public class SysDecryptFunction extends AbstractFunction implements ScalarFunction {
+public class SysDecryptFunction extends ArrayJoiner implements StringArrayFunction {
 
     private static final IfFunction DECRYPTOR = new IfFunction();
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * SysEncrypt function.
  */
-public class SysEncryptFunction extends AbstractFunction implements ScalarFunction {
+public class SysEncryptFunction extends ArrayJoiner implements StringArrayFunction {
 
     /**
      * Shared by every call; invoke holds no state of its own.

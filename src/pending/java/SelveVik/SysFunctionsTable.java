@@ -79,7 +79,7 @@ class SysFunctionsTable extends AbstractSystemTable {
       callContex.sortProcedures = currentConnection.getBooleanProperty(ConnectionProperty.SortProcedures, true);
       callContex.includeDetails = true;
 
-      ProcedureInfo[] functions = null;
+      RoutineInfo2[] functions = null;
       try 
       {
          functions = currentConnection.getFunctions(CatalogName, SchemaName, FunctionName, callContex);
@@ -106,7 +106,7 @@ class SysFunctionsTable extends AbstractSystemTable {
 
       for (int i = 0; i < functions.length; ++i) 
       {
-         ProcedureInfo info = functions[i];
+         RoutineInfo2 info = functions[i];
 
          Vector row = new Vector(descriptors.length);
          // setSize fills the row with nulls so set can write any index.
@@ -117,10 +117,10 @@ class SysFunctionsTable extends AbstractSystemTable {
          if (StringUtil.isEmpty(functionKind))
             functionKind = "1";
 
-         row.set(0, info.getCatalogName());
-         row.set(1, info.getSchemaName());
+         row.set(0, info.getCatalog());
+         row.set(1, info.getSchema());
          row.set(2, info.getName());
-         row.set(3, info.getDescription());
+         row.set(3, info.getComment());
          row.set(4, info.getType());
          row.set(5, info.getSpecificName());
          row.set(6, functionKind);

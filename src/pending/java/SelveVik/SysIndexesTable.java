@@ -82,14 +82,14 @@ class SysIndexesTable extends AbstractSystemTable
             Vector colVal        = new Vector( colMeta.length ) ;
             // Filled by position; the order must match the column definitions.
             colVal.setSize ( colMeta.length ) ;
-            colVal.set ( 0, col.getCatalogName() ) ;
-            colVal.set ( 1, col.getSchemaName() ) ;
-            colVal.set ( 2, col.getTableName() ) ;
+            colVal.set ( 0, col.getCatalog() ) ;
+            colVal.set ( 1, col.getSchema() ) ;
+            colVal.set ( 2, col.getTable() ) ;
             colVal.set ( 3, col.getIndexName() ) ;
             colVal.set ( 4, col.getColumnName() ) ;
             colVal.set ( 5, col.isUnique() + "" ) ;
-            colVal.set ( 6, col.isPrimary() + "" ) ;
-            colVal.set ( 7, col.getType() + "" ) ;
+            colVal.set ( 6, col.isPrimaryKey() + "" ) ;
+            colVal.set ( 7, col.getIndexType() + "" ) ;
             colVal.set ( 8, col.getSortOrder() ) ;
             colVal.set ( 9, col.getOrdinalPosition() + "" ) ;
             ItemAttributes fd        =

@@ -23,11 +23,11 @@ class SysOptionsTable extends AbstractSystemTable {
 	public List<Row> selectRows(Context context, Request queryParams, Options2 queryOptions) throws Exception {
 		List<Row> rows = buildRows(((Wrapper2)context).getSourceConnection());
 
-		Condition whereExpr = queryParams.getCondition();
+		AbstractUpdateCommand whereExpr = queryParams.getCondition();
 		// Any other condition shape leaves the rows unfiltered.
-		if (whereExpr instanceof BinaryNode) {
-			BinaryNode be = (BinaryNode) whereExpr;
-			if (be.getLeft() instanceof ColumnExpr && be.getOperator() != null && be.getRight() != null) {
+		if (whereExpr instanceof ComparisonCondition) {
+			ComparisonCondition be = (ComparisonCondition) whereExpr;
+			if (be.getLeft() instanceof NamedColumn && be.getOperator() != null && be.getRight() != null) {
 				String columnName = be.getColumnName();
 				String operator = be.getOperator();
 				// The right-hand value is evaluated once and reused for every row.

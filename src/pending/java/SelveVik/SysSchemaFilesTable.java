@@ -62,7 +62,7 @@ class SysSchemaFilesTable
       Table table = tables[i];
       String _location = table.getProperty("Location");
       // Tables without a location produce no row.
-      if (Utilities.isEmpty(_location)) {
+      if (StringUtil.isEmpty(_location)) {
         continue;
       }
 

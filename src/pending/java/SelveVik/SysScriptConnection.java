@@ -729,7 +729,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public RequestSettings[] getExportedKeys2(
+    public ProcedureColumn[] getExportedKeys2(
         String catalog, 
         String schemaPattern,
         String procedureNamePattern)
@@ -745,13 +745,13 @@ public class SysScriptConnection extends AbstractDataProvider
             if (delegate != null)
                 return delegate.getExportedKeys2(catalog, schemaPattern, procedureNamePattern);
             else
-                return new RequestSettings[]{};
+                return new ProcedureColumn[]{};
         }
         
         Hashtable params = new Hashtable();
     
         // Unused after the description is set.
-        ResultRow writer = WriterFactory.createWriter();
+        ResultRow writer = RowFactory.createWriter();
     
         writer.setValue("description", "Stored procedure listing from sys script.");
     
@@ -834,7 +834,7 @@ public class SysScriptConnection extends AbstractDataProvider
     
             List children = collector.collect(row);
             
-            RequestSettings p = SchemaTypeUtils.newParameter(
+            ProcedureColumn p = SchemaTypeUtils.newParameter(
             getCatalogOrDefault(procedureCat),
             getSchemaOrDefault(procedureSch),
             procedureName,
@@ -854,7 +854,7 @@ public class SysScriptConnection extends AbstractDataProvider
     
         }        
         
-        return (RequestSettings[]) results.toArray(new RequestSettings[results.size()]);
+        return (ProcedureColumn[]) results.toArray(new ProcedureColumn[results.size()]);
     }
 
     @Override
@@ -957,7 +957,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
 
     @Override
-    public RequestSettings[] getCrossReference(
+    public ProcedureColumn[] getCrossReference(
             String catalog, 
             String schemaPattern,
             String functionNamePattern)
@@ -974,7 +974,7 @@ public class SysScriptConnection extends AbstractDataProvider
             if (delegate != null)
                 return delegate.getCrossReference(catalog, schemaPattern, functionNamePattern);
             else
-                return new RequestSettings[]{};
+                return new ProcedureColumn[]{};
         }
         
         Hashtable params = new Hashtable();
@@ -1041,7 +1041,7 @@ public class SysScriptConnection extends AbstractDataProvider
         
             List children = collector.collect(row);
             
-            RequestSettings p = SchemaTypeUtils.newParameter(
+            ProcedureColumn p = SchemaTypeUtils.newParameter(
             getCatalogOrDefault(functionCat),
             getSchemaOrDefault(functionSch),
             functionName,
@@ -1061,7 +1061,7 @@ public class SysScriptConnection extends AbstractDataProvider
             
         }        
 
-        return (RequestSettings[]) results.toArray(new RequestSettings[results
+        return (ProcedureColumn[]) results.toArray(new ProcedureColumn[results
             .size()]);    
     }
     
@@ -1179,7 +1179,7 @@ public class SysScriptConnection extends AbstractDataProvider
                         ScriptResult scriptResult = rt.getResult();
                         
                         if (scriptResult.getInfo() != null) {
-                            ResultRow scriptInfo = WriterFactory.createWriter();
+                            ResultRow scriptInfo = RowFactory.createWriter();
                             String methodStr = scriptResult.getInfo().methods;
                             scriptInfo.setValue("rsb:methods", methodStr);
                             
@@ -1468,7 +1468,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 rsbDt = "string";
                 
                 colSize = of.resolveColumnSize(sysType, 
-                        conv.columnSize, conv.radix, rsbDt, isPk);
+                        conv.columnSize, conv.scale, rsbDt, isPk);
                 systemDataType = Types.VARCHAR;
             }
             else {
@@ -1482,8 +1482,8 @@ public class SysScriptConnection extends AbstractDataProvider
                 }
                             
                 colSize = conv.columnSize;
-                decimalDigits = conv.decimalDigits;
-                numRadix = conv.radix;
+                decimalDigits = conv.precision;
+                numRadix = conv.scale;
             }
             
             String nullSz
@@ -1947,8 +1947,8 @@ public class SysScriptConnection extends AbstractDataProvider
             QueryNode2 node = stmt.getTarget();
             
             FilterBuilder cmp 
-                = context.findTables(node.getCatalog(), node.getSchema(), 
-                    node.getTable());
+                = context.findTables(node.getSchema(), node.getTable(), 
+                    node.getName());
                 
             if (cmp.size() <= 0) {
                 // With IF EXISTS a missing table yields an empty result.
@@ -2047,7 +2047,7 @@ public class SysScriptConnection extends AbstractDataProvider
             QueryNode2 node = stmt.getTarget();           
             
             FilterBuilder cmp 
-                = context.findTables(node.getCatalog(), node.getSchema(), node.getTable());
+                = context.findTables(node.getSchema(), node.getTable(), node.getName());
                 
             if (cmp.size() <= 0) {
                 if (stmt.ifExists()) {

@@ -12,7 +12,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     private final EntryRegistry2 storage;
     private MetadataSource3 session;
     private final AbstractEndpointRegistry accessStore;
-    private final Hashtable<String, ColumnSpecBuilder> tableHandlers;
+    private final Hashtable<String, BaseTable> tableHandlers;
     private final String connectionId;
     private final MessageLogger2 logger;
     /**
@@ -22,7 +22,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     private ColumnMetadataProvider metadata;
 
     public SystemQueryExecutor(MetadataSource3 session, AbstractEndpointRegistry store, EntryRegistry2 storage,
-                               Hashtable<String, ColumnSpecBuilder> tableHandlers, String connectionId, MessageLogger2 logger)
+                               Hashtable<String, BaseTable> tableHandlers, String connectionId, MessageLogger2 logger)
     {
         this.session = session;
         accessStore = store;
@@ -174,11 +174,11 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public RequestSettings[] getExportedKeys2(String catalogName, String schemaName,
+    public ProcedureColumn[] getExportedKeys2(String catalogName, String schemaName,
                                                                              String tableName)
             throws Exception
     {
-        return new RequestSettings[0];
+        return new ProcedureColumn[0];
     }
 
     @Override
@@ -190,12 +190,12 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public RequestSettings[] getCrossReference(String parentCatalogName,
+    public ProcedureColumn[] getCrossReference(String parentCatalogName,
                                                                                   String parentSchemaName,
                                                                                   String parentTableName)
             throws Exception
     {
-        return new RequestSettings[0];
+        return new ProcedureColumn[0];
     }
 
     @Override
@@ -226,7 +226,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         SqlStatement sql = query.getSource();
         // Anything that is not a SELECT returns an empty, column-less result instead of an error.
         if (null == sql || null == sql.asSelect())
-            return new EmptyViewsResult(new Column[0]).buildResult();
+            return new EmptyViewsResult(new ColumnSpec3[0]).buildResult();
 
         // A SELECT without a root is handed to UnsupportedStatement, which validates it and
         // produces the result itself.
@@ -264,7 +264,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         sql.asSelect().accept(extractor);
         String schemaFilter = extractor.getSchemaName();
         String tableFilter = extractor.getTableName();
-        if (Utilities.equalsIgnoreCase2("SCHEMATA", tableName))
+        if (StringUtil.equalsIgnoreCase2("SCHEMATA", tableName))
         {
             // Every branch takes its column layout from the metadata provider's INFORMATION_SCHEMA
             // description of the same name, so result columns follow that definition.
@@ -274,7 +274,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setHandler(sql);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("TABLES", tableName))
+        else if (StringUtil.equalsIgnoreCase2("TABLES", tableName))
         {
             // Sources that read storage must get their handler and filters before run(), because
             // run() fills the rows.
@@ -284,7 +284,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setHandler(sql);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("VIEWS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("VIEWS", tableName))
         {
             source = new ViewsMetadataResult(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"VIEWS", (String)null)));
@@ -292,7 +292,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setFilter(schemaFilter);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("COLUMNS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("COLUMNS", tableName))
         {
             source = new ColumnsMetadataQuery(storage,
                             NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLUMNS", (String)null)));
@@ -301,9 +301,9 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setAlias(tableFilter);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("TRIGGERS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("TRIGGERS", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TRIGGERS", (String)null)));
-        else if (Utilities.equalsIgnoreCase2("STATISTICS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("STATISTICS", tableName))
         {
             source = new IndexInfoTable(storage,
                             NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"STATISTICS", (String)null)));
@@ -312,7 +312,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setHandler(sql);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("ROUTINES", tableName))
+        else if (StringUtil.equalsIgnoreCase2("ROUTINES", tableName))
         {
             source = new RoutinesTableProvider(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"ROUTINES", (String)null)));
@@ -320,7 +320,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setFilter(schemaFilter);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("PARAMETERS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("PARAMETERS", tableName))
         {
             source = new ProcedureParameterFetcher(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"PARAMETERS", (String)null)));
@@ -329,9 +329,9 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setAlias(tableFilter);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("REFERENTIAL_CONSTRAINTS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("REFERENTIAL_CONSTRAINTS", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"REFERENTIAL_CONSTRAINTS", (String)null)));
-        else if (Utilities.equalsIgnoreCase2("KEY_COLUMN_USAGE", tableName))
+        else if (StringUtil.equalsIgnoreCase2("KEY_COLUMN_USAGE", tableName))
         {
             source = new KeyColumnUsageTable(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"KEY_COLUMN_USAGE", (String)null)));
@@ -340,7 +340,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setAlias(tableFilter);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("TABLE_CONSTRAINTS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("TABLE_CONSTRAINTS", tableName))
         {
             source = new PrimaryKeyLister(storage,
                     NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"TABLE_CONSTRAINTS", (String)null)));
@@ -349,34 +349,34 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             source.setHandler(sql);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("User", tableName))
+        else if (StringUtil.equalsIgnoreCase2("User", tableName))
             source = new PrivilegeDumpJob(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"User", (String)null)));
-        else if (Utilities.equalsIgnoreCase2("db", tableName))
+        else if (StringUtil.equalsIgnoreCase2("db", tableName))
         {
             source = new UserPrivilegeRows(accessStore, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"db", (String)null)));
             source.setHandler(sql);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("tables_priv", tableName))
+        else if (StringUtil.equalsIgnoreCase2("tables_priv", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"tables_priv", (String)null)));
-        else if (Utilities.equalsIgnoreCase2("columns_priv", tableName))
+        else if (StringUtil.equalsIgnoreCase2("columns_priv", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"columns_priv", (String)null)));
-        else if (Utilities.equalsIgnoreCase2("procs_priv", tableName))
+        else if (StringUtil.equalsIgnoreCase2("procs_priv", tableName))
             source = new EmptyViewsResult(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"procs_priv", (String)null)));
-        else if (Utilities.equalsIgnoreCase2("proc", tableName))
+        else if (StringUtil.equalsIgnoreCase2("proc", tableName))
         {
             source = new ProceduresPlan(storage, NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"proc", (String)null)));
             source.setHandler(sql);
             source.setFilter(schemaFilter);
             source.run();
         }
-        else if (Utilities.equalsIgnoreCase2("CHARACTER_SETS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("CHARACTER_SETS", tableName))
             source = new CharacterSetsTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"CHARACTER_SETS", (String)null)));
-        else if (Utilities.equalsIgnoreCase2("COLLATIONS", tableName))
+        else if (StringUtil.equalsIgnoreCase2("COLLATIONS", tableName))
             source = new CollationsInfoTable(NameValueUtil.toAttributes(metadata.getColumns2((String)null, "INFORMATION_SCHEMA" ,"COLLATIONS", (String)null)));
-        else if (tableHandlers.containsKey(Utilities.toUpperCase(tableName)))
+        else if (tableHandlers.containsKey(StringUtil.toUpperCase(tableName)))
         {
-            source = tableHandlers.get(Utilities.toUpperCase(tableName));
+            source = tableHandlers.get(StringUtil.toUpperCase(tableName));
         }
 
         // The error message uses the statement text, or the parse tree rendered through the MySQL
@@ -384,7 +384,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
         if (null == source)
         {
             String sqlFilter = sql.getText();
-            if (Utilities.isEmpty(sqlFilter))
+            if (StringUtil.isEmpty(sqlFilter))
             {
                 MySqlDialect2 quoter = new MySqlDialect2();
                 sqlFilter = quoter.quoteIdentifier(sql.getTree());
@@ -414,7 +414,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             if (null != logger)
                 logger.log(0, connectionId,
                         LocalizedMessages.formatMessage("The {0} failed. Error: {1}.",
-                        new Object[] { "system query [" + QueryTextFormatter.escapeLineBreaks(sqlStr) + "]", Utilities.getMessage(e) + " - " + Utilities.getStackTraceString(e) }));
+                        new Object[] { "system query [" + QueryTextFormatter.escapeLineBreaks(sqlStr) + "]", StringUtil.getMessage(e) + " - " + StringUtil.getStackTraceString(e) }));
             // The failure is logged with its stack trace and then rethrown unchanged.
             throw e;
         }

@@ -28,22 +28,22 @@ public void initColumns()
     columnDescriptors[0] = new ColumnSpec3(
         0,
         settings.normalizeNames
-        ? Utilities.normalizeName("CData")
+        ? StringUtil.normalizeName("CData")
         : "CData",
             settings.normalizeNames
-            ? Utilities.normalizeName("xBase")
+            ? StringUtil.normalizeName("xBase")
             : "xBase",
                 settings.normalizeNames
-                ? Utilities.normalizeName(tableName)
+                ? StringUtil.normalizeName(tableName)
                 : tableName,
                     settings.normalizeNames
-                    ? Utilities.normalizeName(tableName)
+                    ? StringUtil.normalizeName(tableName)
                     : tableName,
                         settings.normalizeNames
-                        ? Utilities.normalizeName("Name")
+                        ? StringUtil.normalizeName("Name")
                         : "Name",
                             settings.normalizeNames
-                            ? Utilities.normalizeName("Name")
+                            ? StringUtil.normalizeName("Name")
                             : "Name",
                                 12, // Types.VARCHAR
           0,
@@ -64,22 +64,22 @@ public void initColumns()
     columnDescriptors[1] = new ColumnSpec3(
         1,
         settings.normalizeNames
-        ? Utilities.normalizeName("CData")
+        ? StringUtil.normalizeName("CData")
         : "CData",
             settings.normalizeNames
-            ? Utilities.normalizeName("xBase")
+            ? StringUtil.normalizeName("xBase")
             : "xBase",
                 settings.normalizeNames
-                ? Utilities.normalizeName(tableName)
+                ? StringUtil.normalizeName(tableName)
                 : tableName,
                     settings.normalizeNames
-                    ? Utilities.normalizeName(tableName)
+                    ? StringUtil.normalizeName(tableName)
                     : tableName,
                         settings.normalizeNames
-                        ? Utilities.normalizeName("Type")
+                        ? StringUtil.normalizeName("Type")
                         : "Type",
                             settings.normalizeNames
-                            ? Utilities.normalizeName("Type")
+                            ? StringUtil.normalizeName("Type")
                             : "Type",
                                 12, // Types.VARCHAR
           0,

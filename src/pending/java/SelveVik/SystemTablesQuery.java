@@ -11,7 +11,7 @@ class SystemTablesQuery extends AbstractQueryProvider {
     private final InsertStatement parameterizedQuery;
     private final DeleteStatement allTablesQuery;
 
-    public SystemTablesQuery( DomainName domain ) {
+    public SystemTablesQuery( QueryNode2 domain ) {
         this.init( domain, 6 );
         this.columnList.add( this.newColumnDef( "Catalog", "VARCHAR", "512" ) );
         this.columnList.add( this.newColumnDef( "Schema", "VARCHAR", "512" ) );
@@ -49,7 +49,7 @@ class SystemTablesQuery extends AbstractQueryProvider {
         // Built on the shared where clause of allTablesQuery; each call gets a new statement, so
         // the shared one is not changed.
         DeleteStatement statement = new DeleteStatement( null );
-        statement.setWhereQuery( this.allTablesQuery.getWhereQuery() );
+        statement.attachFallback( this.allTablesQuery.getFallback() );
         ArrayList conditions = new ArrayList();
         conditions.add( new ComparisonCondition( new NamedColumn( "Type" ), CompareOp.EQUAL, new NamedValueRef( ValueType.STRING, type ) ) );
         AbstractNode[] values;

@@ -6,30 +6,30 @@ package SelveVik;
 public final class SystemVariableParser implements FunctionRewriter
 {
 	@Override
-	public Operand2 resolve(Expression expression) throws Exception
+	public AbstractNode resolve(NamedTypeBase expression) throws Exception
 	{
 		// This assumes accepts() has already confirmed the owner type is a column reference;
 		// otherwise the cast fails.
-		ColumnRef column = (ColumnRef) expression.getOwnerType();
+		NamedValueRef column = (NamedValueRef) expression.getOwnerType();
 		ColumnList args = new ColumnList();
-		args.add(new ColumnRef(ValueType.STRING, column.getLabel()));
+		args.add(new NamedValueRef(ValueType.STRING, column.getLabel()));
 		// A required expression keeps its namespace in the generated call, and the variable label,
 		// with its @@ prefix, is passed as a string argument.
 		if (expression.isRequired())
-			return new FunctionCall("SYSTEM_VARIABLE", expression.getNamespace(), args);
+			return new ExpressionFunction4("SYSTEM_VARIABLE", expression.getNamespace(), args);
 		else
-			return new FunctionCall("SYSTEM_VARIABLE", args);
+			return new ExpressionFunction4("SYSTEM_VARIABLE", args);
 	}
 
 	@Override
-	public boolean accepts(Expression expression)
+	public boolean accepts(NamedTypeBase expression)
 	{
 		if (!(expression instanceof ExpressionNode))
 			return false;
 		ExpressionNode node = (ExpressionNode) expression;
 		if (!ParserUtil.isColumnRef(node.getOwnerType()))
 			return false;
-		String label = ((ColumnRef) node.getOwnerType()).getLabel();
+		String label = ((NamedValueRef) node.getOwnerType()).getLabel();
 		// A null label is rejected here instead of failing inside startsWith.
 		if ((label != null) && label.startsWith("@@"))
 			// Variable name starts with @@

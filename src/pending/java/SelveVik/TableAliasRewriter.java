@@ -5,14 +5,14 @@ package SelveVik;
  */
 final class TableAliasRewriter implements Comparison {
 
-    private final DomainName table;
+    private final QueryNode2 table;
 
     /**
      * Instantiate a new <code>TableAliasRewriter</code> object.
      *
-     * @param tree_ a <code>DomainName</code> parameter
+     * @param tree_ a <code>QueryNode2</code> parameter
      */
-    public TableAliasRewriter(final DomainName tree_) {
+    public TableAliasRewriter(final QueryNode2 tree_) {
         this.table = tree_;
     }
 
@@ -30,8 +30,8 @@ final class TableAliasRewriter implements Comparison {
     	// is left alone.
     	if (node_ instanceof NamedColumn) {
     		return isSourceColumn(node_);
-    	} else if (node_ instanceof OperandSequence) {
-            AbstractNode[] operands = ((OperandSequence) node_).getOperands();
+    	} else if (node_ instanceof NodeSequence) {
+            AbstractNode[] operands = ((NodeSequence) node_).getNodes();
             for (int i = 0; i < operands.length; i++) {
                 if (isSourceColumn(operands[i]))
                     return true;
@@ -53,8 +53,8 @@ final class TableAliasRewriter implements Comparison {
     public AbstractNode combine(final AbstractNode node_, final AbstractNode replace_) {
         if (node_ instanceof NamedColumn) {
             return rewriteColumn((NamedColumn) node_, replace_);
-        } else if (node_ instanceof OperandSequence) {
-            AbstractNode[] operands = ((OperandSequence) node_).getOperands();
+        } else if (node_ instanceof NodeSequence) {
+            AbstractNode[] operands = ((NodeSequence) node_).getNodes();
             AbstractNode replacement;
             for (int i = 0; i < operands.length; i++) {
                 replacement = combine(operands[i], replace_);
@@ -77,7 +77,7 @@ final class TableAliasRewriter implements Comparison {
             // The owner's alias is compared only when this table has alias text; without one, any
             // owner is accepted.
             if (ParserUtil.hasText(table.getAlias())) {
-                if (!Utilities.equalsIgnoreCase2(cref.getOwner().getAlias(),
+                if (!StringUtil.equalsIgnoreCase2(cref.getOwner().getAlias(),
                     table.getAlias()))
                     return false;
             }
@@ -86,7 +86,7 @@ final class TableAliasRewriter implements Comparison {
         // A column matches when its name equals a nested-query column namespace, ignoring case.
         for (NamedTypeBase d : qry.getColumns()) {
             if (
-                Utilities.equalsIgnoreCase2(
+                StringUtil.equalsIgnoreCase2(
                     cref.getName(),
                     d.getNamespace())) {
                 return true;
@@ -106,7 +106,7 @@ final class TableAliasRewriter implements Comparison {
         NamedTypeBase entry = null;
         BoundedRowSet qry = table.getNestedQuery();
         for (NamedTypeBase e : qry.getColumns()) {
-            if (Utilities.equalsIgnoreCase2(
+            if (StringUtil.equalsIgnoreCase2(
                 ref_.getName(),
                 e.getNamespace())) {
                 entry = e;
@@ -117,7 +117,7 @@ final class TableAliasRewriter implements Comparison {
             return ref_;
 
         NamedTypeBase target = (NamedTypeBase) ConditionUtils.rewrite(entry, null, new ColumnRefRewriter(table));
-        DomainName aliasClause = null;
+        QueryNode2 aliasClause = null;
         // With parameters present or a hidden nested query, the nested column's own source is
         // used; otherwise the owner alias is kept on the nested query's root table.
         if (qry.newParameters().size() > 0 || qry.isHidden()) {
@@ -125,8 +125,8 @@ final class TableAliasRewriter implements Comparison {
         } else {
             aliasClause = ref_.getOwner();
             if (aliasClause != null) {
-                DomainName root = qry.getRoot();
-                aliasClause = DomainName
+                QueryNode2 root = qry.getRoot();
+                aliasClause = QueryNode2
                     .builderOf(root.getSchema(), root.getTable(), root.getName())
                     .setAlias(aliasClause.getAlias())
                     .build();

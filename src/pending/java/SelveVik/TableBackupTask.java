@@ -4,7 +4,7 @@ abstract class TableBackupTask {
   protected CommandContext connection;
   protected TableInfo messages;
   protected int     stepFlags;
-  protected DomainName backupTable;
+  protected QueryNode2 backupTable;
   private boolean transactional;
 
   public TableBackupTask(CommandContext connection, boolean transactional, TableInfo messages) {
@@ -15,10 +15,10 @@ abstract class TableBackupTask {
     stepFlags = 1;
   }
 
-  public abstract void executeWithHook(DomainName table, ParseOptions2 options) throws Exception;
-  public abstract void execute(DomainName table) throws Exception;
+  public abstract void executeWithHook(QueryNode2 table, ParseOptions2 options) throws Exception;
+  public abstract void execute(QueryNode2 table) throws Exception;
 
-  public void dropBackup(DomainName table) {
+  public void dropBackup(QueryNode2 table) {
     if (!this.hasFlag(2)) {
       return;
     }
@@ -47,7 +47,7 @@ abstract class TableBackupTask {
       if (messages != null) {
         messages.logMessage(2, Messages.CONNECTION.forId(connection.getUserConnectionId()),
                                                            "Unable to drop the backup table of '{0}'. Error: {1}",
-                                                           table.toPlainName(), Utilities.getMessage(ex));
+                                                           table.toPlainName(), StringUtil.getMessage(ex));
       }
     }
   }
@@ -57,8 +57,8 @@ abstract class TableBackupTask {
     return (oDBI_NET_PRIVILEGES & stepFlags) > 0;
   }
 
-  protected static DomainName createBackupTable(DomainName item) {
+  protected static QueryNode2 createBackupTable(QueryNode2 item) {
     String name = item.getName() + "_example_backup_table_";
-    return DomainName.builderOf(item.getSchema(), item.getTable(), name).build();
+    return QueryNode2.builderOf(item.getSchema(), item.getTable(), name).build();
   }
 }

@@ -70,9 +70,9 @@ class TableColumnsMetadata extends SystemTable
 		String isPseudoColumnString = getRestriction (pr, "IsPseudoColumn", options);		
 		String isKeyString = getRestriction (pr, "IsKey", options);	
 		String ordinalString = getRestriction (pr, "IsOdbcTypeCode", options);		
-		boolean pseudoColumns = CommonUtil.parseBoolean2(isPseudoColumnString, false);
-		boolean keys = CommonUtil.parseBoolean2(isKeyString, false);
-		boolean convertTypeCodes = CommonUtil.parseBoolean2(ordinalString, false);
+		boolean pseudoColumns = StringUtil.parseBoolean2(isPseudoColumnString, false);
+		boolean keys = StringUtil.parseBoolean2(isKeyString, false);
+		boolean convertTypeCodes = StringUtil.parseBoolean2(ordinalString, false);
 		
 		FlagSet fl = new FlagSet ();
 
@@ -125,7 +125,7 @@ class TableColumnsMetadata extends SystemTable
 			ColumnDescriptor column = (ColumnDescriptor) ci.elementAt (i);
 			String catalogName = column.getTable ();
 			String columnName = column.getColumnName ();
-			boolean pseudoColumn = CommonUtil.parseBoolean2(column.getProperty ("IsPseudoColumn"), false);
+			boolean pseudoColumn = StringUtil.parseBoolean2(column.getProperty ("IsPseudoColumn"), false);
 			// When pseudo columns are requested, only they are listed. Otherwise pseudo columns
 			// pass only if the filter accepts them.
 			if (pseudoColumns)
@@ -143,7 +143,7 @@ class TableColumnsMetadata extends SystemTable
 			}//else
 			// A column with a non-empty default value also counts as a key for the IsKey
 			// restriction.
-			boolean isKey = column.isKey () || !CommonUtil.isEmpty (column.getDefaultValue ());
+			boolean isKey = column.isKey () || !StringUtil.isEmpty (column.getDefaultValue ());
 			if (keys)
 			{
 				if (!isKey)
@@ -153,7 +153,7 @@ class TableColumnsMetadata extends SystemTable
 			String typeName = ColumnConverter.getTypeName (column, conn.getTypeInfo());
 			int size = column.getDecimalDigits ();
 			int nullable = column.getNullable ();
-			boolean isArray = CommonUtil.parseBoolean2(column.getProperty ("IsArray"), false);
+			boolean isArray = StringUtil.parseBoolean2(column.getProperty ("IsArray"), false);
 			String defaultValue = column.getProperty ("DefaultValue");
 			Vector tk = new Vector (constantColumns.length);
 			tk.setSize (constantColumns.length);

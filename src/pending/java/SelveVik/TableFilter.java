@@ -3,7 +3,7 @@ package SelveVik;
 class TableFilter implements ResultReader {
 
     @Override
-    public Routine getTable(final FunctionCall func,
+    public Routine getTable(final ExpressionFunction4 func,
             final boolean isExplicitName) throws Exception {
         return null;
     }
@@ -16,11 +16,11 @@ class TableFilter implements ResultReader {
 
     @Override
     public boolean acceptTable(final QueryNode2 expr,
-            final FunctionCall func, final boolean isExplicitName) {
+            final ExpressionFunction4 func, final boolean isExplicitName) {
         // Any function whose name matches a JSON function name, ignoring case, is rejected. All
         // other functions are accepted.
         for (int i = 0; i < FunctionNames.JSON_FUNCTIONS.length; i++) {
-            if (Utilities.equalsIgnoreCase2(func.getName(),
+            if (StringUtil.equalsIgnoreCase2(func.getName(),
                     FunctionNames.JSON_FUNCTIONS[i])) {
                 return false;
             }

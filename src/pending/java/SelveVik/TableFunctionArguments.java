@@ -48,7 +48,7 @@ class TableFunctionArguments {
 	 * can tell the query's own columns from the appended ones.
 	 */
 	public static QueryContext rewriteTableFunction(QueryContext context, int[] columnCountArray) throws Exception {
-		QueryObject result = (QueryObject) context.getSource().clone();
+		SqlStatement result = (SqlStatement) context.getSource().clone();
 		new FunctionArgumentStripper().walkStatement(result);
 		columnCountArray[0] = result.asSelect().getColumns().size();
 
@@ -59,7 +59,7 @@ class TableFunctionArguments {
 		return ctx;
 	}
 
-	private static QueryObject addArgumentColumns(QueryObject outer, QueryObject query) throws Exception {
+	private static SqlStatement addArgumentColumns(SqlStatement outer, SqlStatement query) throws Exception {
 		BoundedRowSet targetStmt = query.asSelect();
 		ColumnScope originRef = outer.asSelect().getFrom().getOrder();
 		CloneableList columns = targetStmt.getColumns();
@@ -78,7 +78,7 @@ class TableFunctionArguments {
 			originRef = originRef.getParent();
 		}
 		targetStmt.setColumns(columns);
-		return new QueryObject(targetStmt);
+		return new SqlStatement(targetStmt);
 	}
 
 	private static NamedTypeBase aliasAsColumn(AbstractNode ref, String alias) throws Exception {

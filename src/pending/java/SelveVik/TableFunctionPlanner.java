@@ -12,9 +12,9 @@ public class TableFunctionPlanner
    * accepts it.
    */
   public static boolean isTableFunction(String funcName) {
-    return Utilities.equalsIgnoreCase2(funcName, "XMLTABLE") ||
-           Utilities.equalsIgnoreCase2(funcName, "JSONTABLE") ||
-           Utilities.equalsIgnoreCase2(funcName, "CSVTABLE");
+    return StringUtil.equalsIgnoreCase2(funcName, "XMLTABLE") ||
+           StringUtil.equalsIgnoreCase2(funcName, "JSONTABLE") ||
+           StringUtil.equalsIgnoreCase2(funcName, "CSVTABLE");
   }
 
   public TableFunctionPlanner(MetadataSource3 connection,
@@ -26,7 +26,7 @@ public class TableFunctionPlanner
   @Override
   public ColumnAndParameterSet execute2(SessionHandle2 session)
       throws Exception {
-    QueryObject query = session.getCommand().getQuery();
+    SqlStatement query = session.getCommand().getQuery();
     if (hasTableFunction(query)) {
       // A one-element array so the rewrite can return the marker count as an out parameter.
       int[] markerCount = new int[1];
@@ -52,7 +52,7 @@ public class TableFunctionPlanner
   @Override
   public ResultCursor3 fetchRows(SessionHandle2 session, Options2 options, int fetchSize)
       throws Exception {
-    QueryObject query = session.getCommand().getQuery();
+    SqlStatement query = session.getCommand().getQuery();
     if (hasTableFunction(query)) {
       int[] markerCount = new int[1];
       QueryContext newQuery =
@@ -78,7 +78,7 @@ public class TableFunctionPlanner
     return super.fetchRows(session, options, fetchSize);
   }
 
-  private ColumnMapping[] buildColumnMappings(QueryObject query, QueryContext newTable) {
+  private ColumnMapping[] buildColumnMappings(SqlStatement query, QueryContext newTable) {
     ColumnScope scopeOwner =
         query.getSelect().getFrom().getFirstFunction();
     CloneableList origCols = query.getSelect().getSelectList();
@@ -95,7 +95,7 @@ public class TableFunctionPlanner
       } else {
         for (int n = 0; n < newColumns.size(); n++) {
           NamedTypeBase newCol = (NamedTypeBase) newColumns.get(n);
-          if (Utilities.equalsIgnoreCase2(col.getNamespace(), newCol.getNamespace())) {
+          if (StringUtil.equalsIgnoreCase2(col.getNamespace(), newCol.getNamespace())) {
             columnMappings[i] = new ColumnMapping(col, n, null);
             break;
           }
@@ -109,7 +109,7 @@ public class TableFunctionPlanner
   }
 
   private ColumnScope getFunctionFor(NamedTypeBase col, ColumnScope functions) {
-    DomainName colName = col.getPrefix();
+    QueryNode2 colName = col.getPrefix();
     // A prefixed column whose prefix is unresolved never maps to a table function.
     if ((colName != null) && !colName.isResolved()) {
       return null;
@@ -124,7 +124,7 @@ public class TableFunctionPlanner
     return null;
   }
 
-  private ColumnScope getTableFunction(QueryObject query)
+  private ColumnScope getTableFunction(SqlStatement query)
       throws Exception {
     if (query.error != null) {
       throw query.error;
@@ -137,12 +137,12 @@ public class TableFunctionPlanner
     return query.getSelect().getFrom().getFirstFunction();
   }
 
-  private boolean hasTableFunction(QueryObject query)
+  private boolean hasTableFunction(SqlStatement query)
       throws Exception {
     return getTableFunction(query) != null;
   }
 
-  private Channel[] buildTableFunctions(QueryObject query, int markerCount, ResultCursor3 input)
+  private Channel[] buildTableFunctions(SqlStatement query, int markerCount, ResultCursor3 input)
       throws Exception {
     ColumnScope function = query.getSelect().getFrom().getFirstFunction();
     ArrayList<Channel> ret =
@@ -155,13 +155,13 @@ public class TableFunctionPlanner
                                              " at least 1 column definition in the WITH clause.",
                                              name);
       }
-      if (Utilities.equalsIgnoreCase2("JSONTABLE", name)) {
+      if (StringUtil.equalsIgnoreCase2("JSONTABLE", name)) {
         ret.add(new JsonValueSelector(input, markerCount, function));
-      } else if (Utilities.equalsIgnoreCase2("XMLTABLE", name)) {
+      } else if (StringUtil.equalsIgnoreCase2("XMLTABLE", name)) {
         ret.add(new HostRuleSelector(input, markerCount, function));
-      } else if (Utilities.equalsIgnoreCase2("CSVTABLE", name)) {
+      } else if (StringUtil.equalsIgnoreCase2("CSVTABLE", name)) {
         ret.add(new ParamValueSource(input, markerCount, function));
-      } else if (Utilities.equalsIgnoreCase2("STRING_SPLIT", name)) {
+      } else if (StringUtil.equalsIgnoreCase2("STRING_SPLIT", name)) {
         if (function.getColumnDefinitions().size() > 1) {
           throw ErrorFactory2.create("STRING_SPLIT table-valued function only supports a single column definition.");
         }
@@ -178,7 +178,7 @@ public class TableFunctionPlanner
 
   private MetadataProvider[] buildColumnExpressions(ColumnMapping[] mapping, Channel[] functions,
                                                     ResultCursor3 input) throws Exception {
-    ColumnInfo2[] infos = input.getColumnInfos();
+    ColumnInfo2[] infos = input.getColumns();
     MetadataProvider[] ret = new MetadataProvider[mapping.length];
     for (int i = 0; i < ret.length; i++) {
       NamedTypeBase column = mapping[i].getColumn();

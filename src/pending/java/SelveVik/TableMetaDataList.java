@@ -75,19 +75,19 @@ public class TableMetaDataList extends ColumnCollection {
     }
 
     protected String getKeyVariant(ColumnInfo2 columnInfo2, String str) {
-        if (Utilities.equalsIgnoreCase2("CatalogName", str)) {
+        if (StringUtil.equalsIgnoreCase2("CatalogName", str)) {
             return columnInfo2.getCatalog();
         }
-        if (Utilities.equalsIgnoreCase2("SchemaName", str)) {
+        if (StringUtil.equalsIgnoreCase2("SchemaName", str)) {
             return columnInfo2.getSchema();
         }
-        if (Utilities.equalsIgnoreCase2("TableName", str)) {
+        if (StringUtil.equalsIgnoreCase2("TableName", str)) {
             return columnInfo2.getTableName();
         }
-        if (Utilities.equalsIgnoreCase2("InternalTableName", str)) {
+        if (StringUtil.equalsIgnoreCase2("InternalTableName", str)) {
             return columnInfo2.getExtraInfo("InternalTableName");
         }
-        if (Utilities.equalsIgnoreCase2("TableType", str)) {
+        if (StringUtil.equalsIgnoreCase2("TableType", str)) {
             return columnInfo2.getTableType();
         }
         // An unknown key name falls back to the table name.
@@ -95,7 +95,7 @@ public class TableMetaDataList extends ColumnCollection {
     }
 
     protected boolean matchesCondition(ColumnInfo2 columnInfo2, int i, String str, String str2) {
-        // Condition 1001 keeps only tables that are not hidden and ignores the other arguments.
+        // AbstractUpdateCommand 1001 keeps only tables that are not hidden and ignores the other arguments.
         if (i == 1001) {
             return !columnInfo2.isHidden();
         }

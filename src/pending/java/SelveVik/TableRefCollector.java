@@ -37,7 +37,7 @@ final class TableRefCollector implements ExpressionVisitor
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+					throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 				}
 
 				results.addAll(subSelect);
@@ -61,7 +61,7 @@ final class TableRefCollector implements ExpressionVisitor
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+					throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 				}
 
 				results.addAll(subSelect);
@@ -120,7 +120,7 @@ final class TableRefCollector implements ExpressionVisitor
 	{
 		if (command instanceof ValueNode2)
 		{
-			BoundedRowSet query = ((ValueNode2)command).getValue();
+			BoundedRowSet query = ((ValueNode2)command).getStatement();
 
 			QueryNode2 temp = QueryNode2.nestedQueryBuilder(query).build();
 
@@ -133,7 +133,7 @@ final class TableRefCollector implements ExpressionVisitor
 			}
 			catch (Exception e)
 			{
-				throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+				throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 			}
 		}
 		else if (command instanceof CriticalExtensionNode)
@@ -151,7 +151,7 @@ final class TableRefCollector implements ExpressionVisitor
 			}
 			catch (Exception e)
 			{
-				throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, Utilities.getMessage(e)));
+				throw ErrorFactory2.toSqlException(e, new ErrorDetails(ErrorCategory.SQL, StringUtil.getMessage(e)));
 			}
 		}
 	}
@@ -167,7 +167,7 @@ final class TableRefCollector implements ExpressionVisitor
 		{
 			QueryNode2 ref = (QueryNode2)results.get(idx);
 
-			if (Utilities.equalsIgnoreCase2(ref.getName(), tag))
+			if (StringUtil.equalsIgnoreCase2(ref.getName(), tag))
 			{
 				results.removeAt(idx);
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class TableRefVisitor extends ExprRewriter {
+final class TableRefVisitor extends QueryTransformer2 {
 
   private ProcedureInvoker invoker;
 
@@ -11,11 +11,11 @@ final class TableRefVisitor extends ExprRewriter {
   /**
    * Walks the table references of the statement.
    */
-  public void walkColumns(BaseCommand statement) throws Exception {
+  public void walkColumns(ResultNode statement) throws Exception {
     // The clause type is set before walking, so every rewrite below runs in the table context.
     this.clauseType = ClauseType.TABLE;
-    if (statement instanceof SelectSource) {
-      rewriteList(((SelectSource)statement).getFromItems());
+    if (statement instanceof SelectQuery) {
+      rewriteList(((SelectQuery)statement).getFromItems());
     }
     else if (statement.getRoot() != null) {
       rewriteSelect(statement.getRoot());
@@ -23,7 +23,7 @@ final class TableRefVisitor extends ExprRewriter {
   }
 
   @Override
-  protected DomainName rewriteSelect(DomainName select) throws Exception {
+  protected QueryNode2 rewriteSelect(QueryNode2 select) throws Exception {
     // The invoker is called on each select before the default rewrite descends into it.
     invoker.invoke(null, select);
     return super.rewriteSelect(select);

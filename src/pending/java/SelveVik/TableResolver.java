@@ -8,7 +8,7 @@ class TableResolver extends AbstractTableScanner {
 	}
 
 	@Override
-	protected PushdownRule buildResult(DataAccessModel r, SchemaSource representation, boolean invert) throws Exception {
+	protected MockQueryRunner buildResult(DataAccessModel r, SchemaSource representation, boolean invert) throws Exception {
 		return super.buildResult(r, representation, rewritten);
 	}
 

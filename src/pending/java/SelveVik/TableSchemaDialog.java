@@ -318,7 +318,7 @@ public class TableSchemaDialog extends JDialog implements ActionListener, ListSe
      * <p>
      * Provides messages in Japanese.</p>
      */
-    static class Messages implements MessageSource {
+    static class Messages implements PropertyResolver {
 
         public static Messages INSTANCE = new Messages();
         private Hashtable<String, String> translations = null;

@@ -38,7 +38,7 @@ public class TableSchemaResolver extends CriteriaResolver {
         QueryNode2 sourceTable = criteria.getSourceNode();
 
         // USE: first source table or table passed in
-        if((sourceTable != null) && !Utilities.isEmpty(sourceTable.getAlias())) {
+        if((sourceTable != null) && !StringUtil.isEmpty(sourceTable.getAlias())) {
             data = sourceTable;
         }
 
@@ -47,13 +47,13 @@ public class TableSchemaResolver extends CriteriaResolver {
             tableName = data.getAlias();
 
             // The alias is preferred; the table name is used only when the alias is empty.
-            if(Utilities.isEmpty(tableName)) {
+            if(StringUtil.isEmpty(tableName)) {
                 tableName = data.getName();
             }
         }
 
         // Table was not passed in or CriteriaBase not found
-        if(Utilities.isEmpty(tableName)) { // was not passed in
+        if(StringUtil.isEmpty(tableName)) { // was not passed in
             // Columns without a table key are grouped under this key by indexTables, so
             // unqualified criteria search that group.
             return findColumn("__no_table_ref_#cdata", criteria);
@@ -98,7 +98,7 @@ public class TableSchemaResolver extends CriteriaResolver {
         }
 
         // START: Fix value as needed
-        if(Utilities.isEmpty(tableName)) {
+        if(StringUtil.isEmpty(tableName)) {
             tableName = safeTableName;
         }
 
@@ -169,7 +169,7 @@ public class TableSchemaResolver extends CriteriaResolver {
 
                 // Resolve things if we have a provider
                 if(provider != null) {
-                    if(!Utilities.isEmpty(info.getTableName())) {
+                    if(!StringUtil.isEmpty(info.getTableName())) {
                         QueryNode2 provided = provider.findTable(info.getTableName());
 
                         if(provided != null) {
@@ -178,7 +178,7 @@ public class TableSchemaResolver extends CriteriaResolver {
                         }
                     }
 
-                    if(!Utilities.isEmpty(colName)) {
+                    if(!StringUtil.isEmpty(colName)) {
                         col = provider.findEntry(
                                 info.getTableName(), colName);
                     }
@@ -258,7 +258,7 @@ public class TableSchemaResolver extends CriteriaResolver {
 
                 // Resolve things if we have a provider
                 if(provider != null) {
-                    if(!Utilities.isEmpty(tableColumns.getTableName(t))) {
+                    if(!StringUtil.isEmpty(tableColumns.getTableName(t))) {
                         QueryNode2 provided = provider.findTable(tableColumns.getTableName(t));
 
                         if(provided != null) {
@@ -267,7 +267,7 @@ public class TableSchemaResolver extends CriteriaResolver {
                         }
                     }
 
-                    if(!Utilities.isEmpty(colName)) {
+                    if(!StringUtil.isEmpty(colName)) {
                         col = provider.findEntry(
                                 tableColumns.getTableName(t), colName);
                     }
@@ -315,7 +315,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             String key = ci.getTableKey();
 
             // Keys are lowercased so lookups in findColumn, which also lowercases, ignore case.
-            key = Utilities.isEmpty(key) ? "__no_table_ref_#cdata"
+            key = StringUtil.isEmpty(key) ? "__no_table_ref_#cdata"
                     : key.toLowerCase();
 
             ColumnList tableToUse = null;
@@ -332,7 +332,7 @@ public class TableSchemaResolver extends CriteriaResolver {
 
                 // The internal table name maps to the same ColumnList, so both names find the same
                 // columns.
-                if(!Utilities.isEmpty(internalName)) {
+                if(!StringUtil.isEmpty(internalName)) {
                     indexedColumns.put(internalName.toLowerCase(), tableToUse);
                 }
             }
@@ -370,7 +370,7 @@ public class TableSchemaResolver extends CriteriaResolver {
             int location = -1;
 
             // With no namespace the match falls back to the local name.
-            if(strictColumns && !Utilities.isEmpty(ns)) {
+            if(strictColumns && !StringUtil.isEmpty(ns)) {
                 location = columns.indexOf(null, ns);
             } else {
                 location = columns.indexOf(criteria.getLocalName(), null);

@@ -72,7 +72,7 @@ class TableSchemaSync implements PlanFactory {
     }
 
     @Override
-    public QueryResult plan(ResultSet2 rows, DomainName table, RequestOptions options) throws Exception {
+    public QueryResult plan(ResultCursor3 rows, QueryNode2 table, RequestOptions options) throws Exception {
         if ( state == null ) {
             state = new TransferState();
         }
@@ -120,7 +120,7 @@ class TableSchemaSync implements PlanFactory {
      * Runs the chosen row-transfer command, then re-applies any rows it reported as duplicates. If
      * anything throws, the table backup (if one was taken) is executed before rethrowing.
      */
-    protected QueryResult transferRows(ResultSet2 rows, DomainName table, RequestOptions options) throws Exception {
+    protected QueryResult transferRows(ResultCursor3 rows, QueryNode2 table, RequestOptions options) throws Exception {
         int type = getMode();
         // Mode 4 never truncates. Otherwise, with parse bit 1 set, only a table that already
         // existed and was not created in this run is truncated.
@@ -228,7 +228,7 @@ class TableSchemaSync implements PlanFactory {
      * Depending on options it creates, drops, backs up or alters the table. Sets state.tableExists
      * and, when it creates the table, state.tableCreated.
      */
-    protected ColumnDescriptor[] resolveTargetColumns(TransferState state, DomainName table, ColumnDescriptor[] columns, RequestOptions options) throws Exception {
+    protected ColumnDescriptor[] resolveTargetColumns(TransferState state, QueryNode2 table, ColumnDescriptor[] columns, RequestOptions options) throws Exception {
         ColumnDescriptor[] existing;
         try {
             // Lookup failure is treated like "no table": existing becomes null and the creation
@@ -263,7 +263,7 @@ class TableSchemaSync implements PlanFactory {
                 boolean exists = !StringUtil.isEmpty(existing.toString()) && existing.length > 0;
                 boolean isSync = hasSyncColumns(existing);
                 if ( !exists ) {
-                    DomainName newTable =
+                    QueryNode2 newTable =
                             createTable(table, DbUtils.convertColumnTypes(columns, database), options);
                     return database.getColumns2(newTable.getSchema(), newTable.getTable(),
                             newTable.getName(), (String) null);
@@ -275,7 +275,7 @@ class TableSchemaSync implements PlanFactory {
                                 + "Mode off. Set DropExisting to true to start using history mode.");
                     } else if ( truncate ) {
                         dropTable(table);
-                        DomainName newTable =
+                        QueryNode2 newTable =
                                 createTable(table, DbUtils.convertColumnTypes(columns, database), options);
                         return database.getColumns2(newTable.getSchema(), newTable.getTable(),
                                 newTable.getName(), (String) null);
@@ -381,7 +381,7 @@ class TableSchemaSync implements PlanFactory {
      * restore it on failure. state.truncated is set only after a successful truncate;
      * optimizeAction reads it.
      */
-    protected void truncateTable(TransferState state, DomainName table, RequestOptions options) throws Exception {
+    protected void truncateTable(TransferState state, QueryNode2 table, RequestOptions options) throws Exception {
         if ( options.threadCount != 0 ) {
             if ( state.backup == null ) {
                 state.backup = new TableBackupOperation(database, options.autoCommit, logger);
@@ -405,13 +405,13 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected DomainName createTable(DomainName table, ColumnDescriptor[] columns, RequestOptions options) throws Exception {
+    protected QueryNode2 createTable(QueryNode2 table, ColumnDescriptor[] columns, RequestOptions options) throws Exception {
         // Null table, null columns or an empty array are all rejected, since a table cannot be
         // created without at least one column.
         if ( table == null || columns == null || columns.length < 1 ) {
             throw new Exception("Lack of table name or the column information for creating table.");
         } else {
-            ColumnList list = new ColumnList<>();
+            ColumnList list = new CloneableList<>();
             for (int i = 0; i < columns.length; i++) {
                 ColumnDef column = TableUtils.toColumnInfo(columns[i]);
                 // Every created column is nullable regardless of its source, so rows with missing
@@ -436,14 +436,14 @@ class TableSchemaSync implements PlanFactory {
             createTbl.setColumns(list);
             // CREATE, ADD COLUMN and DROP COLUMN are built with the "Sqlite" dialect, while DROP
             // TABLE, ALTER COLUMN and RENAME use the default dialect.
-            DialectBase sqlbuilder = DialectBase.createByName("Sqlite");
+            DatabaseDriver sqlbuilder = DatabaseDriver.createByName("Sqlite");
             String sql = sqlbuilder.buildCreateTableSql(createTbl);
             QueryContext qcontext =
-                    new QueryContext(QueryObject.parse(sql), 1);
+                    new QueryContext(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
                     (Options2) null);
             BulkStatement stmt = null;
-            ResultSet2 rows = null;
+            ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new Options2(), 0);
@@ -469,17 +469,17 @@ class TableSchemaSync implements PlanFactory {
      * Drops the table by name through the default dialect. The same close and reset order is used
      * as in createTable.
      */
-    protected void dropTable(DomainName table) throws Exception {
+    protected void dropTable(QueryNode2 table) throws Exception {
         CreateTableStatement2 createTbl = new CreateTableStatement2(null);
         createTbl.setTable(table);
-        DialectBase sqlbuilder = DialectBase.createDefault();
+        DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
         sqlbuilder.applyDropStatement(createTbl);
         QueryContext qcontext =
-                new QueryContext(QueryObject.parse(sqlbuilder.getGeneratedSql()), 1);
+                new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
         logQuery(logger, 4, qcontext.getSource(),
                 (Options2) null);
         BulkStatement stmt = null;
-        ResultSet2 rows = null;
+        ResultCursor3 rows = null;
         try {
             stmt = database.prepareStatement(qcontext);
             rows = database.fetchRows(stmt, new Options2(), 0);
@@ -505,7 +505,7 @@ class TableSchemaSync implements PlanFactory {
      * 8 rename, 32 type, 16 size, 4 drop. A missing add permission throws; the others only log a
      * skip.
      */
-    protected boolean alterTableSchema(DomainName table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, RequestOptions options) throws Exception {
+    protected boolean alterTableSchema(QueryNode2 table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, RequestOptions options) throws Exception {
         // Either side missing means there is nothing to compare, and the table is left untouched.
         if ( columns == null || existing == null ) {
             return false;
@@ -761,11 +761,11 @@ class TableSchemaSync implements PlanFactory {
      * level scales the length of types 12 and 1, as in createTable. A length of -1 is treated as
      * unbounded and mapped to the largest int, 2147483647, instead of being multiplied.
      */
-    protected void addColumns(DomainName table, ColumnDescriptor[] columns, int level) throws Exception {
+    protected void addColumns(QueryNode2 table, ColumnDescriptor[] columns, int level) throws Exception {
         if ( table == null || columns == null || columns.length == 0 ) {
             throw new Exception("Lack of table name or the column information for adding column.");
         } else {
-            ColumnList list = new ColumnList<>();
+            ColumnList list = new CloneableList<>();
             for (ColumnDescriptor c : columns) {
                 ColumnDef cinfo = TableUtils.toColumnInfo(c);
                 cinfo.nullable = true;
@@ -782,14 +782,14 @@ class TableSchemaSync implements PlanFactory {
             AddColumnCommand adcAction = new AddColumnCommand(list, false, false);
             AlterTableStatement adt = new AlterTableStatement(false, adcAction);
             adt.setTable(table);
-            DialectBase sqlbuilder = DialectBase.createByName("Sqlite");
+            DatabaseDriver sqlbuilder = DatabaseDriver.createByName("Sqlite");
             String sql = sqlbuilder.buildAlterTableSql(adt);
             QueryContext qcontext =
-                    new QueryContext(QueryObject.parse(sql), 1);
+                    new QueryContext(SqlStatement.parse(sql), 1);
             logQuery(logger, 2, qcontext.getSource(),
                     (Options2) null);
             BulkStatement stmt = null;
-            ResultSet2 rows = null;
+            ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new Options2(), 0);
@@ -814,13 +814,13 @@ class TableSchemaSync implements PlanFactory {
      * Keeps the old column name while taking the new type. For type 3 the precision (radix) and
      * scale (nullable) never shrink. For example, old 18,4 against new 10,2 keeps 18 and 4.
      */
-    protected void changeColumnType(DomainName table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn, int level) throws Exception {
+    protected void changeColumnType(QueryNode2 table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn, int level) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column data type "
                             + "or column size or scale.");
         } else {
-            ColumnList nlist = new ColumnList<>();
+            ColumnList nlist = new CloneableList<>();
             ColumnDef cinfo = TableUtils.toColumnInfo(newColumn);
             cinfo.name = oldColumn.getColumnName();
             if ( newColumn.getDataType() == 12
@@ -840,13 +840,13 @@ class TableSchemaSync implements PlanFactory {
             AlterTableStatement adt = new AlterTableStatement(null);
             adt.setTable(table);
             adt.setAction(alcAction);
-            DialectBase sqlbuilder = DialectBase.createDefault();
+            DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
             sqlbuilder.applyAlterStatement(adt);
             QueryContext qcontext =
-                    new QueryContext(QueryObject.parse(sqlbuilder.getGeneratedSql()), 1);
+                    new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(), args);
             BulkStatement stmt = null;
-            ResultSet2 rows = null;
+            ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new Options2(), 0);
@@ -867,27 +867,27 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void renameColumn(DomainName table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn) throws Exception {
+    protected void renameColumn(QueryNode2 table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column name.");
         } else {
-            ColumnExpr oldName = new ColumnExpr(oldColumn.getColumnName());
+            NamedColumn oldName = new NamedColumn(oldColumn.getColumnName());
             // The new name comes from the incoming column's alias, matching how compareColumn sets
             // flag 4.
-            ColumnExpr newName = new ColumnExpr(newColumn.getAlias());
+            NamedColumn newName = new NamedColumn(newColumn.getAlias());
             RenameColumnOp renameAction = new RenameColumnOp(oldName, newName);
             AlterTableStatement adt = new AlterTableStatement(null);
             adt.setTable(table);
             adt.setRenameAction(renameAction);
-            DialectBase sqlbuilder = DialectBase.createDefault();
+            DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
             sqlbuilder.applyAlterStatement(adt);
             QueryContext qcontext =
-                    new QueryContext(QueryObject.parse(sqlbuilder.getGeneratedSql()), 1);
+                    new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(),
                     (Options2) null);
             BulkStatement stmt = null;
-            ResultSet2 rows = null;
+            ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new Options2(), 0);
@@ -908,27 +908,27 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void dropColumn(DomainName table, ColumnDescriptor column) throws Exception {
+    protected void dropColumn(QueryNode2 table, ColumnDescriptor column) throws Exception {
         // column must be non-null, since its name is read before the table check.
         String columnName = column.getColumnName();
         if ( table == null || StringUtil.isEmpty(columnName) ) {
             throw new Exception("Lack of the table name or the column name for dropping column.");
         } else {
             ColumnDef cinfo = new ColumnDef();
-            ColumnList list = new ColumnList<>();
+            ColumnList list = new CloneableList<>();
             list.add(cinfo);
             cinfo.name = columnName;
             DropColumnAction delAction = new DropColumnAction(list, false);
             AlterTableStatement adt = new AlterTableStatement(false, delAction);
             adt.setTable(table);
-            DialectBase sqlbuilder = DialectBase.createByName("Sqlite");
+            DatabaseDriver sqlbuilder = DatabaseDriver.createByName("Sqlite");
             String sql = sqlbuilder.buildAlterTableSql(adt);
             QueryContext qcontext =
-                    new QueryContext(QueryObject.parse(sql), 1);
+                    new QueryContext(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
                     (Options2) null);
             BulkStatement stmt = null;
-            ResultSet2 rows = null;
+            ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
                 rows = database.fetchRows(stmt, new Options2(), 0);
@@ -1168,7 +1168,7 @@ class TableSchemaSync implements PlanFactory {
         return buffer.toString();
     }
 
-    protected void logQuery(TableInfo logger, int level, QueryObject object, Options2 params) {
+    protected void logQuery(TableInfo logger, int level, SqlStatement object, Options2 params) {
         if ( logger != null && object != null ) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(MessageFormat2.format("Executing cache query: [{0}]",
@@ -1188,7 +1188,7 @@ class TableSchemaSync implements PlanFactory {
      * rows to update. They also become 3 when no primary key exists and pageOffset is not 1.
      * ignoreErrors keeps the key check even for a fresh table.
      */
-    private int optimizeAction(TableInfo logger, DomainName table, TransferState state, int type, RequestOptions options) {
+    private int optimizeAction(TableInfo logger, QueryNode2 table, TransferState state, int type, RequestOptions options) {
         if ( options.historyMode ) {
             if ( options.historyInsertOnly ) {
                 return 3;
@@ -1211,7 +1211,7 @@ class TableSchemaSync implements PlanFactory {
                         logger.logMessage(5,
                                 LogCategory.OPTIMIZE.forConnection(database.getUserConnectionId()),
                                 "Optimize the action to Insert Only since there's no primary key found "
-                                        + "in the table '{0}'", table.toQuotedName('[', ']'));
+                                        + "in the table '{0}'", table.toDelimitedName('[', ']'));
                     }
                     return 3;
                 } else {
@@ -1294,7 +1294,7 @@ class TableSchemaSync implements PlanFactory {
      * Mode 4 merge: the table column list is adjusted in memory to match what the allowed changes
      * would produce. The same diff is then applied as DDL if DDL level 2 is allowed.
      */
-    private ColumnDescriptor[] resolveColumns(DomainName table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, RequestOptions options) throws Exception {
+    private ColumnDescriptor[] resolveColumns(QueryNode2 table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, RequestOptions options) throws Exception {
         if ( existing == null || existing.length == 0 ) {
             return DbUtils.convertColumnTypes(columns, database);
         }

@@ -10,7 +10,7 @@ final class TableauOperatorProcessor extends ElementProcessor {
     @Override
     public void handle(ResultNode node, QueryContext3 queryContext) {
         try {
-            (new CaseBooleanRewriter()).rewrite(new QueryObject(node));
+            (new CaseBooleanRewriter()).rewrite(new SqlStatement(node));
         } catch (Exception e) {
             this.errors.add(e);
         }

@@ -7,7 +7,7 @@ import java.util.List;
  * Lists every table and view of each registry entry as one row each, with fixed placeholder values
  * for the storage columns.
  */
-final class TablesMetadataQuery extends ColumnSpecBuilder
+final class TablesMetadataQuery extends BaseTable
 {
 	public TablesMetadataQuery(EntryRegistry2 ent, ColumnInfo2[] meta) throws Exception
 	{
@@ -20,7 +20,7 @@ final class TablesMetadataQuery extends ColumnSpecBuilder
 
 		Table[] t;
 
-		for (ColumnBinding ndb : getRegistry().entries)
+		for (ColumnBinding ndb : copyConfig().entries)
 		{
 			t = new Table[0];
 
@@ -28,30 +28,30 @@ final class TablesMetadataQuery extends ColumnSpecBuilder
 			{
 				// A failure listing tables is reported and leaves the empty array, so that entry
 				// still contributes its views; a failure listing views propagates.
-				t = ndb.dataType.findTables(null, null, null);
+				t = ndb.dataType.getImportedKeys(null, null, null);
 			}
 			catch (Exception e)
 			{
-				if (errorListener != null)
-					errorListener.reportError(0, contextName, Utilities.getMessage(e));
+				if (formatter != null)
+					formatter.log(0, label, StringUtil.getMessage(e));
 			}
 
 			for (int i = 0; i < t.length; i++)
 				rs.add(buildTableRow(ndb, "BASE TABLE", t[i]));
 
-			t = ndb.dataType.findViews(null, null, null);
+			t = ndb.dataType.getExportedKeys(null, null, null);
 
 			for (int i = 0; i < t.length; i++)
 				rs.add(buildTableRow(ndb, "VIEW", t[i]));
 		}
 
-		return new ListResultSet(context, rs, columns);
+		return new ListResultSet(columns, rs, converter);
 	}
 
 	private ResultRow buildTableRow(ColumnBinding ndb, String type, Table t) throws CodedException2
 	{
 		// Only catalog, schema, name and type vary per row; every other column is a constant.
-		ResultRow row = WriterFactory.createWriter();
+		ResultRow row = RowFactory.createWriter();
 
 		row.put("TABLE_CATALOG", "def");
 		row.put("TABLE_SCHEMA", ndb.name);

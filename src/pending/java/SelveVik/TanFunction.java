@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TanFunction extends AbstractFunction implements ScalarFunction {
+public class TanFunction extends ArrayJoiner implements StringArrayFunction {
 	@Override
 	public String invoke(String[] args) throws FunctionException {
 		// Extra arguments are ignored; only the first is used.
@@ -8,8 +8,8 @@ public class TanFunction extends AbstractFunction implements ScalarFunction {
 			throw ErrorFactory3.newException("TAN", "You must set one parameter.", new Object[0]);
 		} else {
 			double[] d = new double[1];
-			if (!NumberParser.tryParseDouble(args[0], d)) {
-				NumberParser.failNumberCast("TAN", args[0]);
+			if (!MathUtils.tryParseDouble(args[0], d)) {
+				MathUtils.failNumberCast("TAN", args[0]);
 			}
 
 			// Non-numeric input is reported by failNumberCast.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TanFunction2 extends BaseFunction {
+public class TanFunction2 extends SqlFunction {
 
     public TanFunction2() {
         super("TAN", 8, 1, 1);

@@ -9,21 +9,21 @@ import java.util.UUID;
 public class TaskDescriptor {
     public final String id;
     private final Object source;
-    public final ConnectionString options;
+    public final DateTime options;
     public boolean finished;
     public long startTime;
     public final String database;
     public final String user;
 
     public TaskDescriptor(final AbstractRoutineProvider routine,
-            final ConnectionString options) {
+            final DateTime options) {
         this(routine, routine.getSession().getDatabase(), routine.getContext().getUser(),
                 newUuid(), options, false, 0L);
     }
 
     private TaskDescriptor(final Object source, final String database,
             final String user, final String id,
-            final ConnectionString options, final boolean finished,
+            final DateTime options, final boolean finished,
             final long startTime) {
         this.source = source;
         this.id = id;

@@ -13,7 +13,7 @@ public class TelemetryStatement extends DelegatingHandler
 	 * Wraps a result and reports each row read, unless telemetry is disabled.
 	 */
 	public TelemetryStatement( ConnectionConfig config,
-							   ResultSet2 rs,
+							   ResultCursor3 rs,
 							   RemoteCheckReporter reporter )
 	{
 		super( rs );

@@ -45,7 +45,7 @@ public class TempTableDialect extends CDataDatabase
                 QueryNode2 target = ((RenameTableCommand)ast.getAction()).getTarget();
                 // Only a target whose schema and table parts are both empty is rebuilt; a target
                 // with either part set is passed through unchanged.
-                if (Utilities.isEmpty(target.getSchema()) && Utilities.isEmpty(target.getTable())) {
+                if (StringUtil.isEmpty(target.getSchema()) && StringUtil.isEmpty(target.getTable())) {
                     String name = target.getName();
                     // The action is replaced rather than edited, so the rebuilt target keeps the
                     // source table's schema and table parts with the new name, e.g. renaming
@@ -342,7 +342,7 @@ public class TempTableDialect extends CDataDatabase
             String tableNamePattern, String columnNamePattern) throws Exception
     {
         ensureConnected();
-        logMessage( Utilities.formatMessage( "Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, tableNamePattern} ), 2 );
+        logMessage( StringUtil.formatMessage( "Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, tableNamePattern} ), 2 );
 
         final String TAB_COLUMN_INFO = "sys_tablecolumns";
 
@@ -449,7 +449,7 @@ public class TempTableDialect extends CDataDatabase
 
                 // The log labels Precision, Scale and IsKey but passes decimal digits, radix and
                 // nullable in those slots.
-                logMessage( Utilities.formatMessage(
+                logMessage( StringUtil.formatMessage(
                         "ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
                         new String[] {column.getCatalog(), column.getSchema(), column.getColumnName(), column.getTypeName(), column.getDataType() + "", column.getDecimalDigits() + "", column.getRadix() + "",
                                 column.getNullable() + "", column.isKey() + ""} ), 2 );
@@ -480,7 +480,7 @@ public class TempTableDialect extends CDataDatabase
         int defJdbcType = 0;
         // VARIANT, matched case-insensitively, always maps to 65536; every other name uses the
         // base mapping.
-        if (Utilities.equalsIgnoreCase2("VARIANT", typeName)) {
+        if (StringUtil.equalsIgnoreCase2("VARIANT", typeName)) {
             defJdbcType = 65536;
         }
         else {
@@ -502,19 +502,19 @@ public class TempTableDialect extends CDataDatabase
         // A failed drop is only logged, so creation is still attempted; the create then fails if
         // the table still exists.
         if (dropExistingTable) {
-            final String dropMsg = Utilities.formatWithArgument("DROP TABLE IF EXISTS {0}", quoteIdentifier(tablename));
+            final String dropMsg = StringUtil.formatWithArgument("DROP TABLE IF EXISTS {0}", quoteIdentifier(tablename));
             final SqlStatement query = new SqlStatement(dropMsg, null, OpType.UNKNOWN);
             try {
                 execute4( new QueryContext(query, 1), null, 0);
             } catch (Exception e) {
-                log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { tablename, Utilities.getMessage(e) });
+                log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { tablename, StringUtil.getMessage(e) });
             }
         }
 
         try {
             // Both table names are checked after the optional drop, so a drop can run even when
             // this check then throws.
-            if (table == null || Utilities.isEmpty(table.getName()) || temptableNode == null || Utilities.isEmpty(temptableNode.getName())) {
+            if (table == null || StringUtil.isEmpty(table.getName()) || temptableNode == null || StringUtil.isEmpty(temptableNode.getName())) {
                 throw new Exception("Lack of the original table name or temp table name.");
             }
             String createMsg;
@@ -525,7 +525,7 @@ public class TempTableDialect extends CDataDatabase
             if (majorver >= 21) {
                 temp = "LOCAL TEMP";
             }
-            createMsg = Utilities.formatMessage("CREATE {0} TABLE {1} LIKE {2}", new String[]{temp, getFullTableName(temptableNode), getFullTableName(table)});
+            createMsg = StringUtil.formatMessage("CREATE {0} TABLE {1} LIKE {2}", new String[]{temp, getFullTableName(temptableNode), getFullTableName(table)});
 
             // Embedded double quotes are backslash-escaped because the statement is wrapped in a
             // double-quoted NATIVEEXECUTE string.
@@ -535,7 +535,7 @@ public class TempTableDialect extends CDataDatabase
         } catch (Exception exp) {
             // Any failure, including the missing-name check, is rethrown as a single data-access
             // error that carries the temp table name.
-            throw DataAccessMessages.createException(getDbName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] {temptableNode == null ? "" : temptableNode.toPlainName(), Utilities.getMessage(exp)});
+            throw DataAccessMessages.createException(getDbName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] {temptableNode == null ? "" : temptableNode.toPlainName(), StringUtil.getMessage(exp)});
         }
         return temptableNode;
     }

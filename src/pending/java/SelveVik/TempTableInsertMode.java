@@ -21,7 +21,7 @@ class TempTableInsertMode extends DeleteCommand
     }
 
     @Override
-    public QueryResult transfer(ResultSet2 rows, DomainName targetTable, ColumnDescriptor[] columns, Integer[] valueOrdinals,
+    public QueryResult transfer(ResultCursor3 rows, QueryNode2 targetTable, ColumnDescriptor[] columns, Integer[] valueOrdinals,
                                RequestOptions options) throws Exception
     {
         PreparedStatement ps = null;
@@ -40,7 +40,7 @@ class TempTableInsertMode extends DeleteCommand
         else
             part1 = targetTable.getTable() + "_" + targetTable.getName() + "_" + prefix;
 
-        DomainName tempTable = DomainName.builderOf(targetTable.getSchema(), targetTable.getTable(), part1).build();
+        QueryNode2 tempTable = QueryNode2.builderOf(targetTable.getSchema(), targetTable.getTable(), part1).build();
 
         QueryResult result = null;
 
@@ -57,7 +57,7 @@ class TempTableInsertMode extends DeleteCommand
                 // This saved value is what setAutoCommit restores after each phase.
                 boolean reconnect = session.isConnected();
 
-                DomainName tts = null;
+                QueryNode2 tts = null;
 
                 try
                 {
@@ -205,15 +205,15 @@ class TempTableInsertMode extends DeleteCommand
     }
 
     @Override
-    protected String buildSql(DomainName name, ColumnDescriptor[] columns, Integer[] valueOrdinals, RequestOptions options) throws Exception
+    protected String buildSql(QueryNode2 name, ColumnDescriptor[] columns, Integer[] valueOrdinals, RequestOptions options) throws Exception
     {
-        ColumnList columnList = new ColumnList<ColumnExpr>();
+        ColumnList columnList = new CloneableList<NamedColumn>();
 
         // An ordinal of -1 means the column has no source value and is left out; parameter numbers
         // follow the loop index, so they can skip numbers.
         for (int i = 0; i < columns.length; i++)
             if (valueOrdinals[i].intValue() != -1)
-                columnList.add(new ColumnExpr(columns[valueOrdinals[i].intValue()].getColumnName(), new ColumnRef("@p" + (i + 1))));
+                columnList.add(new NamedColumn(columns[valueOrdinals[i].intValue()].getColumnName(), new NamedValueRef("@p" + (i + 1))));
 
         InsertStatement insert = new InsertStatement(null);
         insert.setTable(name);
@@ -235,7 +235,7 @@ class TempTableInsertMode extends DeleteCommand
         if (pendingRows != null && pendingRows.size() > 0)
         {
             // Buffered rows are handed to the bulk copy instead of the prepared statement
-            ResultSet2 results = new ResultSetBuilder((DataConnection) session.dataConnection, null)
+            ResultCursor3 results = new ResultSetBuilder((DataConnection) session.dataConnection, null)
                     .fetchRows(wrapper.getColumns(), pendingRows).getResultSet();
 
             CursorResultSet source = new CursorResultSet(results, session.dataConnection);
@@ -271,7 +271,7 @@ class TempTableInsertMode extends DeleteCommand
         }
     }
 
-    private DomainName prepareTempTable(DomainName targetTable, DomainName tempTable, ColumnDescriptor[] columns, boolean force, RequestOptions options) throws Exception
+    private QueryNode2 prepareTempTable(QueryNode2 targetTable, QueryNode2 tempTable, ColumnDescriptor[] columns, boolean force, RequestOptions options) throws Exception
     {
         if (force)
         {
@@ -309,7 +309,7 @@ class TempTableInsertMode extends DeleteCommand
         return tempTable;
     }
 
-    private void syncTargetTable(DomainName tempTable, DomainName targetTable, ColumnDescriptor[] rowColumns, RequestOptions options) throws Exception
+    private void syncTargetTable(QueryNode2 tempTable, QueryNode2 targetTable, ColumnDescriptor[] rowColumns, RequestOptions options) throws Exception
     {
         ColumnDescriptor[] tableColumns = null;
 

@@ -149,7 +149,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 
 				templateContext = context.forkCleanContext(owner, null, tempOut);
 			} else if (owner.toExpr != null
-					|| (owner.onError != null && Utilities.equalsIgnoreCaseDefault(owner.onError,
+					|| (owner.onError != null && StringUtil.equalsIgnoreCaseDefault(owner.onError,
 							"clear"))) {
 				bos = new ByteArrayOutputStream();
 				templateContext = context.forkCleanContext(owner, null, bos);
@@ -177,7 +177,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 			// Every named input item must exist, otherwise the render fails. Their values are
 			// merged into the template's _input item.
 			if (owner.inputExpr != null) {
-				String names = Utilities.normalize(owner.inputExpr.evaluate(context));
+				String names = StringUtil.normalize(owner.inputExpr.evaluate(context));
 				Vector items = RsbUtils.splitTokens(names, null);
 				for (int i = 0; i < items.size(); i++) {
 					Attribute item = context.findItem((String) items
@@ -196,7 +196,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 			// Output items are created in the parent if missing and shared by reference, so the
 			// template writes straight into them.
 			if (owner.outputExpr != null) {
-				String names = Utilities.normalize(owner.outputExpr.evaluate(context));
+				String names = StringUtil.normalize(owner.outputExpr.evaluate(context));
 				Vector items = RsbUtils.splitTokens(names, null);
 				for (int i = 0; i < items.size(); i++) {
 					Attribute item = parentContext

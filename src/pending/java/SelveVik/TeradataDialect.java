@@ -283,14 +283,14 @@ public QueryNode2 createTempTable(
     if (deleteTempTable) {
       String ftn = tempTable.toPlainName();
       // Drop Table
-      String query = Utilities.formatMessage("DROP TABLE {0} ALL", ftn);
+      String query = StringUtil.formatMessage("DROP TABLE {0} ALL", ftn);
       SqlStatement qti = new SqlStatement(query, null, OpType.UNKNOWN);
       try {
         execute4(new NamedHandle(qti, 1), null, 0);
       } catch (Exception ex) {
         log(2,"Unable to drop the temp table[{0}],"
                     + " error: {1}",
-                new Object[] {ftn, Utilities.getMessage(ex)});
+                new Object[] {ftn, StringUtil.getMessage(ex)});
       }
     }
 
@@ -298,9 +298,9 @@ public QueryNode2 createTempTable(
     // use above.
     try {
       if (sourceName == null
-          || Utilities.isEmpty(sourceName.getName())
+          || StringUtil.isEmpty(sourceName.getName())
           || tempTable == null
-          || Utilities.isEmpty(tempTable.getName())) {
+          || StringUtil.isEmpty(tempTable.getName())) {
         throw new Exception("Lack of the original table name or temp table name.");
       }
       // get columns information
@@ -318,7 +318,7 @@ public QueryNode2 createTempTable(
       throw DataAccessMessages.createException(
           getDbName(),
           "Failed to create the temp table '{0}'. Error message: [{1}].",
-          new Object[] {name, Utilities.getMessage(ex)});
+          new Object[] {name, StringUtil.getMessage(ex)});
     }
     return tempTable;
   }
@@ -327,9 +327,9 @@ public QueryNode2 createTempTable(
 public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, ParseOptions2 options)
       throws Exception {
     if (sourceName == null
-        || Utilities.isEmpty(sourceName.getName())
+        || StringUtil.isEmpty(sourceName.getName())
         || tempTable == null
-        || Utilities.isEmpty(tempTable.getName())) {
+        || StringUtil.isEmpty(tempTable.getName())) {
       throw DataAccessMessages.createException(
           getDbName(),
           "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
@@ -359,7 +359,7 @@ public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, ParseOptions
             new Object[] {
               sourceName.toPlainName(),
               getFullTableName(tempTable),
-              (ex == null ? "Failed to retrieve the source table schema" : Utilities.getMessage(ex))
+              (ex == null ? "Failed to retrieve the source table schema" : StringUtil.getMessage(ex))
             });
       }
     }
@@ -370,7 +370,7 @@ public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, ParseOptions
       throw DataAccessMessages.createException(
           getDbName(),
           "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
-          new Object[] {sourceName.toPlainName(), getFullTableName(tempTable), Utilities.getMessage(e)});
+          new Object[] {sourceName.toPlainName(), getFullTableName(tempTable), StringUtil.getMessage(e)});
     }
   }
 
@@ -392,14 +392,14 @@ public String buildSqlText(ResultNode params) throws Exception {
 
   public static boolean parseList(String className) {
     // Matches only this exact driver class name, ignoring case; an empty name never matches.
-    return !Utilities.isEmpty(className)
-        && Utilities.equalsIgnoreCaseDefault(className, "cdata.jdbc.teradata.TeradataDriver");
+    return !StringUtil.isEmpty(className)
+        && StringUtil.equalsIgnoreCaseDefault(className, "cdata.jdbc.teradata.TeradataDriver");
   }
 
   @Override
-protected Connection2 createDriver(String dbName, String locale, HashMap<String, String> config)
+protected SqlValue createDriver(String dbName, String locale, HashMap<String, String> config)
       throws Exception {
-    return Connection2.forDriverClass("cdata.jdbc.teradata.TeradataDriver");
+    return SqlValue.createForName("cdata.jdbc.teradata.TeradataDriver");
   }
 
   @Override
@@ -426,7 +426,7 @@ protected void changeColumnType(
                 + " information for changing column data type or column size or"
                 + " scale.");
       }
-      ColumnList list = new ColumnList<>();
+      ColumnList list = new CloneableList<>();
       ColumnSpec5 newCol = TableUtils.toColumnInfo(newColumn);
       // Keeps the old column name so the ALTER targets the existing column.
       newCol.name = oldColumn.getColumnName();

@@ -114,7 +114,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	protected Connection2 createDriver(String c, String s, HashMap<String, String> connectionInfo)throws Exception
+	protected SqlValue createDriver(String c, String s, HashMap<String, String> connectionInfo)throws Exception
 	{
 		return null;
 	}
@@ -177,7 +177,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	
 	public static boolean isTestName(String name)
 	{
-		return !Utilities.isEmpty(name) && Utilities.equalsIgnoreCaseDefault(name, "test");
+		return !StringUtil.isEmpty(name) && StringUtil.equalsIgnoreCaseDefault(name, "test");
 	}
 
 	private static String readMockName(MetadataSource3 connection)
@@ -190,7 +190,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 			ColumnSpec2 param;
 			while ((param = parser.nextPair()) != null)
 			{
-				if (Utilities.equalsIgnoreCase2("mockname", param.type))
+				if (StringUtil.equalsIgnoreCase2("mockname", param.type))
 				{
 					// If the connection string has more than one mockname pair, the last one wins.
 					// Any parse error leaves the name null.

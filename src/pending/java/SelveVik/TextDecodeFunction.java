@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 /**
  * Text decode function.
  */
-public class TextDecodeFunction extends BaseFunction {
+public class TextDecodeFunction extends SqlFunction {
 
     public TextDecodeFunction() {
         // This takes exactly two arguments.

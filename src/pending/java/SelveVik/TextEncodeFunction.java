@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.nio.charset.Charset;
 
-public class TextEncodeFunction extends BaseFunction {
+public class TextEncodeFunction extends SqlFunction {
 	public TextEncodeFunction() {
 		super("TEXT_ENCODE", java.sql.Types.VARBINARY, 2, 2);
 	}

@@ -4,5 +4,5 @@ package SelveVik;
  * Builds a name for a query and operation.
  */
 public interface TextFormatter {
-    String formatName(CacheConnectionBase unit, QueryObject query, OpType operation);
+    String formatName(CacheConnectionBase unit, SqlStatement query, OpType operation);
 }

@@ -2,7 +2,7 @@ package SelveVik;
 
 class TextNode extends CharacterDataType {
 
-  public TextNode(int cAbortCount, CharsetSpec cCharsetSpec, FormatType cPattern)
+  public TextNode(int cAbortCount, CharsetSpec cCharsetSpec, ValueType2 cPattern)
       throws Exception {
     // Starts with empty text and a zero second argument; the pattern type is kept apart from the
     // base state.
@@ -18,7 +18,7 @@ class TextNode extends CharacterDataType {
   }
 
   @Override
-  protected Format.Column newInstance(boolean pIsWidget) throws Exception {
+  protected RowBase.Column newInstance(boolean pIsWidget) throws Exception {
     // The copy constructor does not carry the expression, so it is set here to keep the clone
     // evaluating the same way.
     TextNode ret = new TextNode(this);
@@ -43,26 +43,26 @@ class TextNode extends CharacterDataType {
 
   @Override
   protected Object getDefaultValue2() {
-    return descriptor.allowsNull() ? null : "";
+    return dataType.isBinary() ? null : "";
   }
 
   @Override
-  public FormatType getMaxKey() {
+  public ValueType2 getMaxKey() {
     return expression == null ? formatType : expression.getType();
   }
 
   private Operand expression;
-  private FormatType formatType;
+  private ValueType2 formatType;
 
   @Override
-  public int encodeValue(int sindex, byte buffer[], int offset, Format.Column pSource)
+  public int encodeValue(int sindex, byte buffer[], int offset, RowBase.Column pSource)
   	throws Exception
   {
-    int bytes = getByteLength();
+    int bytes = getWidth();
     // Values of at most four bytes are read straight from the buffer; the returned offset points
     // just past them.
     if (bytes > 4) return super.encodeValue(sindex, buffer, offset, pSource);
-    value = BytesUtil.readValue(buffer, offset);
+    value = ByteCodec.readInt(buffer, offset);
     return offset + bytes;
   }
 }

@@ -3,7 +3,7 @@ package SelveVik;
 class TextTransform {
 
   private int m_position;
-  private ValueResult m_translate;
+  private Routine m_translate;
   private EvalContext m_tc;
 
   /* pre-allocated parameter list for actual evaluation (saving a few allocations) */
@@ -30,22 +30,22 @@ class TextTransform {
    * Wraps the format name as a one-argument function call on a string column and binds it against
    * the host.
    */
-  private ValueResult compileExpression(
+  private Routine compileExpression(
       ConnectionInfo2 host,
       String fmt) throws Exception {
     // build a call of the named function with a single string argument
     ColumnList params = new ColumnList();
-    params.add(new ColumnRef(ValueType.STRING, "any"));
-    FunctionCall node = new FunctionCall(fmt, params);
-    Operand2 op = FunctionFactory.INSTANCE.convertFunction((Operand2) node);
-    return ((Operand2) op).bind(((HostedConnection) host).getHost());
+    params.add(new NamedValueRef(ValueType.STRING, "any"));
+    ExpressionFunction4 node = new ExpressionFunction4(fmt, params);
+    AbstractNode op = FunctionFactory.INSTANCE.convertFunction((AbstractNode) node);
+    return ((AbstractNode) op).bind(((HostedConnection) host).getHost());
   }
 
   public int getPosition() {
     return m_position;
   }
 
-  public Operand2 apply(Operand2 e) throws Exception {
+  public AbstractNode apply(AbstractNode e) throws Exception {
     Object value = null;
     String str = e.getValue().asString("");
 
@@ -63,7 +63,7 @@ class TextTransform {
 
         // Returns an unevaluated call with the original operand as its only argument, so the
         // conversion step below is skipped.
-        return new FunctionCall(m_translate.getLastResult(), params);
+        return new ExpressionFunction4(m_translate.getLastResult(), params);
       }
     } else {
       // The shared one-slot array is reused on every call, so apply must not run concurrently on
@@ -74,7 +74,7 @@ class TextTransform {
 
     // A non-string result leaves the operand unchanged rather than replacing it with a literal.
     if (value instanceof String) {
-      return new ColumnRef(new StringLiteral(ValueType.STRING, (String) value));
+      return new NamedValueRef(new TypedValue(ValueType.STRING, (String) value));
     } else {
       return e;
     }

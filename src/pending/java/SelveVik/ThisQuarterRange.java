@@ -12,22 +12,22 @@ class ThisQuarterRange extends DateFunctionBase {
 	}
 	
 	@Override
-	public ColumnRef getMinValue() {
-		ConnectionString date = new ConnectionString();
+	public NamedValueRef getMinValue() {
+		DateTime date = new DateTime();
 		// Moves back to the first month of the quarter: May gives (5-1)%3 = 1, so April.
 		date.addMonths(-1 * ((date.getMonth() - 1) % 3));
-		ConnectionString start = new ConnectionString(date.getYear(), date.getMonth(), 1, 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
+		DateTime start = new DateTime(date.getYear(), date.getMonth(), 1, 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
 	}
 
 	@Override
-	public ColumnRef getMaxValue() {
-		ConnectionString date = new ConnectionString();
+	public NamedValueRef getMaxValue() {
+		DateTime date = new DateTime();
 		// Moves forward to the first month of the next quarter: May gives 3-1 = 2, so July, the
 		// end of the range.
 		date.addMonths(3 - (date.getMonth() - 1) % 3);
-		ConnectionString start = new ConnectionString(date.getYear(), date.getMonth(), 1, 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
+		DateTime start = new DateTime(date.getYear(), date.getMonth(), 1, 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
 	}
 
 }

@@ -24,7 +24,7 @@ class TimeConverter extends DateConverter
             // Keep the fractional seconds if there are any.
             format = "HH:mm:ss.fff";
          }
-         return formatter.toTextWith(convertedVal, format);
+         return fallback.toTextWith(convertedVal, format);
       }
       return super.convert(origValue, dbType, localeId);
    }

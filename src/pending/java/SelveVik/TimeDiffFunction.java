@@ -14,7 +14,7 @@ class TimeDiffFunction extends AbstractFunction
 
   
   @Override
-  public Object invoke( EvalContext ctx, Object[] values )
+  public Object invoke( EvalContext2 ctx, Object[] values )
       throws Exception
   {
     DateTime ts1 = null;

@@ -87,7 +87,7 @@ public class TimeFromPartsFunction2 extends BaseFunction2
 		}
 
 		int optionFractionsParam = 0;
-		if (!Utilities.isEmpty(checkPrecision))
+		if (!StringUtil.isEmpty(checkPrecision))
 			optionFractionsParam = Integer.parseInt(checkPrecision);
 		
 		return new DateTime2(1970, 1, 1, hourParam, minutesParam, secondsParam, optionFractionsParam);

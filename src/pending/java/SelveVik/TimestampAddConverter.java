@@ -26,7 +26,7 @@ final class TimestampAddConverter implements QueryFilter
 		CloneableList args = new CloneableList();
 		String type = argument.getName();
 		// The unit is compared case-insensitively, so "microsecond" is also converted.
-		if (Utilities.equalsIgnoreCase("MICROSECOND", type))
+		if (StringUtil.equalsIgnoreCase("MICROSECOND", type))
 		{
 			args.add(new NamedValueRef(ValueType.STRING, "MILLISECOND"));
 			// The amount becomes amount / 1000 in milliseconds, e.g. 2500 microseconds becomes
@@ -55,6 +55,6 @@ final class TimestampAddConverter implements QueryFilter
 	@Override
 	public boolean accepts(NamedTypeBase resolved)
 	{
-		return ((resolved instanceof ExpressionFunction4) && Utilities.equalsIgnoreCase("TIMESTAMPADD", resolved.getName()));
+		return ((resolved instanceof ExpressionFunction4) && StringUtil.equalsIgnoreCase("TIMESTAMPADD", resolved.getName()));
 	}
 }

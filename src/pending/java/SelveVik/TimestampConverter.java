@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TimestampConverter extends AbstractFunction implements ScalarFunction
+public class TimestampConverter extends ArrayJoiner implements StringArrayFunction
 {
   public TimestampConverter()
   {
@@ -97,8 +97,8 @@ public class TimestampConverter extends AbstractFunction implements ScalarFuncti
       throw ErrorFactory3.newException(StringUtil.getClassName(this), "Precision parameter is not valid.");
     }
 
-    ConnectionString timestamp =
-      new ConnectionString(year, month, day, hour, minute, second);
+    DateTime timestamp =
+      new DateTime(year, month, day, hour, minute, second);
     String timestampStr = timestamp.format("yyyy-MM-dd HH:mm:ss");
     // The fraction is taken as written, so leading zeros are lost in parsing: "05" becomes "5".
     String fractionStr = fraction + "";

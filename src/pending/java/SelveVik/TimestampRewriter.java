@@ -5,13 +5,13 @@ package SelveVik;
  * With two arguments, they are first joined with a space by CONCAT.
  */
 final class TimestampRewriter implements FunctionRewriter {
-	private static final ColumnRef spaceLiteral = new ColumnRef(new TypedValue(ValueType.STRING, " "));
-	private static final ColumnRef timestampLiteral = new ColumnRef(new TypedValue(ValueType.STRING, "timestamp"));
+	private static final NamedValueRef spaceLiteral = new NamedValueRef(new TypedValue(ValueType.STRING, " "));
+	private static final NamedValueRef timestampLiteral = new NamedValueRef(new TypedValue(ValueType.STRING, "timestamp"));
 
 	@Override
 	public AbstractNode resolve(NamedTypeBase node) throws Exception {
 		// Names other than TIMESTAMP are returned unchanged, so this is safe to call on any node.
-		if (!Utilities.equalsIgnoreCase2("TIMESTAMP", node.getName()))
+		if (!StringUtil.equalsIgnoreCase2("TIMESTAMP", node.getName()))
 			return node;
 		
 		ExpressionFunction4 tsFn = (ExpressionFunction4) node;
@@ -45,7 +45,7 @@ final class TimestampRewriter implements FunctionRewriter {
 			return false;
 		
 		ExpressionFunction4 funcNode = (ExpressionFunction4) node;		
-		return Utilities.equalsIgnoreCase2("TIMESTAMP", funcNode.getName()) 
+		return StringUtil.equalsIgnoreCase2("TIMESTAMP", funcNode.getName()) 
 				&& (1 == funcNode.getArguments().size() || 2 == funcNode.getArguments().size());
 	}
 }

@@ -12,7 +12,7 @@ class TimestampValueCast implements ValueTransformer {
             // tableName carries the format override and nullable is passed as the second argument
             // of the format call.
             String format = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
-            if (!Utilities.isEmpty(options.tableName)) {
+            if (!StringUtil.isEmpty(options.tableName)) {
                 format = options.tableName;
             }
 

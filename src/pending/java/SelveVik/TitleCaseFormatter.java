@@ -4,7 +4,7 @@ package SelveVik;
  */
 public class TitleCaseFormatter
         extends AbstractTextFunction
-        implements ScalarFunction {
+        implements StringArrayFunction {
     /**
      * Capitalize words of <code>text</code>.
      *
@@ -15,7 +15,7 @@ public class TitleCaseFormatter
                                   final String[] options)
             throws CodedException2 {
         // Null or empty input gives an empty string.
-        if (Utilities.isEmpty(text)) {
+        if (StringUtil.isEmpty(text)) {
             return "";
         }
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ToDaysFunction extends BaseFunction 
+public class ToDaysFunction extends SqlFunction 
 {
   private static DateTime dt_15821015 = new DateTime( 1582, 10, 15, 0, 0, 0 ); 
   private static int total_days_15821015 = 578101;
@@ -10,10 +10,10 @@ public class ToDaysFunction extends BaseFunction
   }
   
   @Override
-  public Object invoke( EvalContext ctx, Object[] args ) throws Exception {
+  public Object invoke( EvalContext2 ctx, Object[] args ) throws Exception {
     checkArgCount( args );
     
-    DateTime dt = converter.toDateValue( args[0], (DateTime)null );
+    DateTime dt = calendar.toDate( args[0], (DateTime)null );
     if( dt == null ){
       return null;
     }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ToStringFunction extends BaseFunction {
+public class ToStringFunction extends SqlFunction {
 
 	public ToStringFunction() {
 		super("TOSTRING", 12, 1, 1);

@@ -16,21 +16,21 @@ class TodayFunction extends DateFunctionBase {
 	}
 	
 	@Override
-	public ColumnRef getMinValue() {
-		ConnectionString dtStart = new ConnectionString();
+	public NamedValueRef getMinValue() {
+		DateTime dtStart = new DateTime();
 		// Rebuilt from year, month and day to zero the time, so a call at 15:42 gives today at
 		// 00:00:00.
-		dtStart = new ConnectionString(dtStart.getYear(), dtStart.getMonth(), dtStart.getDayOfMonth(), 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, context.getDateConverter().toValue(dtStart));
+		dtStart = new DateTime(dtStart.getYear(), dtStart.getMonth(), dtStart.getDayOfMonth(), 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, context.getDateConverter().toValue(dtStart));
 	}
 	
 	@Override
-	public ColumnRef getMaxValue() { 
-		ConnectionString dtEnd = new ConnectionString();
+	public NamedValueRef getMaxValue() { 
+		DateTime dtEnd = new DateTime();
 		// Day is advanced before truncating, so month and year rollovers follow addDays: the last
 		// day of a month yields the first of the next at midnight.
 		dtEnd.addDays(1);
-		dtEnd = new ConnectionString(dtEnd.getYear(), dtEnd.getMonth(), dtEnd.getDayOfMonth(), 0, 0, 0);
-		return new ColumnRef(ValueType.DATETIME, context.getDateConverter().toValue(dtEnd));
+		dtEnd = new DateTime(dtEnd.getYear(), dtEnd.getMonth(), dtEnd.getDayOfMonth(), 0, 0, 0);
+		return new NamedValueRef(ValueType.DATETIME, context.getDateConverter().toValue(dtEnd));
 	}
 }

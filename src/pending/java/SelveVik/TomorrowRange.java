@@ -17,7 +17,7 @@ class TomorrowRange extends DateFunctionBase
   }
 
   @Override
-  public ColumnRef getMinValue()
+  public NamedValueRef getMinValue()
   {
     // Bounds use the local clock at each call.
     DateTime now = new DateTime(); // local date 'now'
@@ -27,11 +27,11 @@ class TomorrowRange extends DateFunctionBase
     // Rebuilding from date parts sets the time to midnight.
     now = new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth(), 0, 0, 0);
 
-    return new ColumnRef(ValueType.DATETIME, cursor.getConverter().convert(now));
+    return new NamedValueRef(ValueType.DATETIME, cursor.getConverter().convert(now));
   }
 
   @Override
-  public ColumnRef getMaxValue()
+  public NamedValueRef getMaxValue()
   {
     DateTime now = new DateTime(); // local date 'now'
 
@@ -40,6 +40,6 @@ class TomorrowRange extends DateFunctionBase
     // The upper bound is midnight two days ahead, so the range covers the whole of tomorrow.
     now = new DateTime(now.getYear(), now.getMonth(), now.getDayOfMonth(), 0, 0, 0);
 
-    return new ColumnRef(ValueType.DATETIME, cursor.getConverter().convert(now));
+    return new NamedValueRef(ValueType.DATETIME, cursor.getConverter().convert(now));
   }
 }

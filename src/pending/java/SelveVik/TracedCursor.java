@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class TracedCursor extends TelemetryStatement implements Pollable, ObjectSource
 {
-	public TracedCursor(StatementContext s, ResultSet2 result, RemoteCheckReporter reporter)
+	public TracedCursor(StatementContext s, ResultCursor3 result, RemoteCheckReporter reporter)
 	{
 		super(s, result, reporter);
 	}

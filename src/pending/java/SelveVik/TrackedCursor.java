@@ -13,11 +13,11 @@ public class TrackedCursor
     }
 
     @Override
-    public RequestSettings[] getNodes() {
+    public ProcedureColumn[] getNodes() {
         // If the delegate is not an ObjectSource, this returns an empty array rather than null.
         return delegate instanceof ObjectSource
             ? ((ObjectSource) delegate).getNodes()
-            : new RequestSettings[0];
+            : new ProcedureColumn[0];
     }
 
     @Override

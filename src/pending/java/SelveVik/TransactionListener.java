@@ -79,7 +79,7 @@ final class TransactionListener implements ExpressionVisitor
          }
          catch( Exception e )
          {
-            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, Utilities.getMessage( e ) ) );
+            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
          }
       }
       else if( query.isNestedQuery( ) )
@@ -95,7 +95,7 @@ final class TransactionListener implements ExpressionVisitor
          }
          catch( Exception e )
          {
-            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, Utilities.getMessage( e ) ) );
+            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
          }
       }
    }

@@ -3,7 +3,7 @@ package SelveVik;
 public class Transformer extends BaseFunction3 implements StringArrayFunction {
 
 	@Override
-	public String convert(final String input, final String[] extraParams) throws FunctionException {
-		return Utilities.urlDecode(input);
+	public String evaluate(final String input, final String[] extraParams) throws FunctionException {
+		return StringUtil.urlDecode(input);
 	}
 }

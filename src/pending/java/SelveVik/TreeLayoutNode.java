@@ -2,7 +2,7 @@ package SelveVik;
 
 public class TreeLayoutNode extends ResultEvaluator
 {
-    public TreeLayoutNode(Connection3 node, DatabaseSession session, SessionApi context)
+    public TreeLayoutNode(Connection3 node, DataAccessModel session, SessionApi context)
     {
         super(node, session, context);
     }

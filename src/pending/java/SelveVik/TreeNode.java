@@ -25,7 +25,7 @@ public abstract class TreeNode<P>
         this.value = value;
     }
 
-    private DomainName evaluateSelf()
+    private QueryNode2 evaluateSelf()
     {
         // Uses the node's own context, not the one passed to collectResults.
         return evaluateRoot(this.getContext());
@@ -128,7 +128,7 @@ public abstract class TreeNode<P>
     public void visitResults(SessionApi session)
         throws Exception
     {
-        ArrayList<DomainName> names = this.collectResults(session, this.getContext());
+        ArrayList<QueryNode2> names = this.collectResults(session, this.getContext());
         session.addResults(this.countDepth(), names);
     }
 
@@ -149,11 +149,11 @@ public abstract class TreeNode<P>
         visitNode(depth, session);
     }
 
-    protected ArrayList<DomainName> collectResults(SessionApi session, ResultNode context)
+    protected ArrayList<QueryNode2> collectResults(SessionApi session, ResultNode context)
         throws Exception
     {
-        ArrayList<DomainName> names = new ArrayList<DomainName>();
-        DomainName root = this.evaluateSelf();
+        ArrayList<QueryNode2> names = new ArrayList<QueryNode2>();
+        QueryNode2 root = this.evaluateSelf();
 
         if (root != null)
         {
@@ -164,7 +164,7 @@ public abstract class TreeNode<P>
         return names;
     }
 
-    protected DomainName evaluateRoot(ResultNode context)
+    protected QueryNode2 evaluateRoot(ResultNode context)
     {
         return context.getRoot();
     }

@@ -7,7 +7,7 @@ class TrialLimitedResultSet
 extends ResultSetWrapper {
     private int remainingTrialRows;
 
-    public TrialLimitedResultSet(ResultSet2 resultSet, int trialRows) {
+    public TrialLimitedResultSet(ResultCursor3 resultSet, int trialRows) {
         super(resultSet);
         this.remainingTrialRows = trialRows;
     }

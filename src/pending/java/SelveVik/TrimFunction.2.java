@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TrimFunction extends BaseFunction {
+public class TrimFunction extends SqlFunction {
     /**
      * Not final, so these constants can be reassigned; invoke compares against them.
      */
@@ -20,11 +20,11 @@ public class TrimFunction extends BaseFunction {
         int type = BOTH;
         // The first parameter must name the trim mode; anything else, including null, throws.
         String typeName = calendar.toStringValue(params[0], (String) null);
-        if (Utilities.equalsIgnoreCase2("LEADING", typeName)) {
+        if (StringUtil.equalsIgnoreCase2("LEADING", typeName)) {
             type = LEADING;
-        } else if (Utilities.equalsIgnoreCase2("TRAILING", typeName)) {
+        } else if (StringUtil.equalsIgnoreCase2("TRAILING", typeName)) {
             type = TRAILING;
-        } else if (Utilities.equalsIgnoreCase2("BOTH", typeName)) {
+        } else if (StringUtil.equalsIgnoreCase2("BOTH", typeName)) {
             type = BOTH;
         } else {
             throw MessageBundle2.newException("Function", MessageBundle2.format("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[0]);
@@ -38,7 +38,7 @@ public class TrimFunction extends BaseFunction {
             trimElement = calendar.toStringValue(params[2], (String) null);
         }
         // Null or empty text returns an empty string.
-        if (Utilities.isEmpty(trimElement)) {
+        if (StringUtil.isEmpty(trimElement)) {
             return "";
         }
         if (type == LEADING) {

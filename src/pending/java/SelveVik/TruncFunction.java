@@ -3,7 +3,7 @@ package SelveVik;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-public class TruncFunction extends BaseFunction
+public class TruncFunction extends SqlFunction
 {
    public TruncFunction()
    {
@@ -26,7 +26,7 @@ public class TruncFunction extends BaseFunction
       int scale = 0;
 
       if (arguments.length > 1)
-         scale = TypeConverter.toInt(arguments[1], 0);
+         scale = calendar.toInt(arguments[1], 0);
 
       BigDecimal data;
 
@@ -47,7 +47,7 @@ public class TruncFunction extends BaseFunction
       else
       {
          throw MessageBundle2.createException("Function",
-            MessageBundle2.getMessage("The parameter is not a numeric."), new Object[0]);
+            MessageBundle2.localize("The parameter is not a numeric."), new Object[0]);
       }
 
       // DOWN rounds toward zero: 2.789 at scale 1 gives 2.7, and -2.789 gives -2.7.

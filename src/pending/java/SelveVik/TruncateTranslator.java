@@ -22,7 +22,7 @@ final class TruncateTranslator implements QueryFilter
     {
         if (!(nodeB instanceof ExpressionFunction4))
             return false;
-        return Utilities.equalsIgnoreCase2("TRUNCATE", ((ExpressionFunction4)nodeB).getFunctionName());
+        return StringUtil.equalsIgnoreCase2("TRUNCATE", ((ExpressionFunction4)nodeB).getFunctionName());
     }
 
 }

@@ -85,13 +85,13 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          }
 
          String ignoredTypes = connection.getProperty("ignoretypes");
-         if (!Utilities.isEmpty(ignoredTypes)) {
-            String[] typeNames = Utilities.split(ignoredTypes, ',');
+         if (!StringUtil.isEmpty(ignoredTypes)) {
+            String[] typeNames = StringUtil.split(ignoredTypes, ',');
 
             // Scanning stops at the first UUID or uniqueidentifier entry, compared without regard
             // to case. The return exits the constructor.
             for(int index = 0; index < typeNames.length; ++index) {
-               if (Utilities.equalsIgnoreCase2(typeNames[index], "UUID") || Utilities.equalsIgnoreCase2(typeNames[index], "uniqueidentifier")) {
+               if (StringUtil.equalsIgnoreCase2(typeNames[index], "UUID") || StringUtil.equalsIgnoreCase2(typeNames[index], "uniqueidentifier")) {
                   this.ignoreUuid = true;
                   return;
                }
@@ -1421,7 +1421,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
          return (Integer)value;
       } else if (value instanceof String) {
          try {
-            return Utilities.parseInt((String)value, -1);
+            return StringUtil.parseInt((String)value, -1);
          } catch (Exception e) {
             throw ErrorBuilder.createFromException(ErrorCategory.CORE, e, "The input columnSize, precison or scale can't be convert to Integer value.", new Object[0]);
          }
@@ -1467,7 +1467,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
       String value = connection.getProperty(key);
 
       try {
-         return Utilities.parseInt(value, -1);
+         return StringUtil.parseInt(value, -1);
       } catch (Exception e) {
          return -1;
       }
@@ -1480,7 +1480,7 @@ public abstract class TypeSizeProvider extends AbstractOpFactory {
       String value = connection.getProperty(key);
 
       try {
-         return Utilities.parseInt(value, defaultValue);
+         return StringUtil.parseInt(value, defaultValue);
       } catch (Exception e) {
          return -1;
       }

@@ -1,50 +1,55 @@
 package SelveVik;
 
 /**
- * A Connection2 backed by a fixed label and DatabaseInfo; the flag getters all come from info, so
+ * A SqlValue dialect backed by a fixed label and DatabaseInfo; the flag getters all come from info, so
  * info must not be null.
  */
-class TypeWrapper extends Connection2 {
+class TypeWrapper extends SqlValue {
     private String label;
     private DatabaseInfo info;
 
     @Override
-    public String getLabel() {
+    public String getDriverClassName() {
         return this.label;
     }
 
     @Override
-    public boolean isOptional() {
-        return this.info.isOptional();
+    public boolean supportsLimitOffset() {
+        return this.info.supportsLimitOffset();
     }
 
     @Override
-    public boolean isUnique() {
-        return this.info.isUnique();
+    public boolean supportsSequences() {
+        return this.info.supportsSequences();
     }
 
     @Override
-    public boolean isKey() {
-        return this.info.isKey();
+    public boolean supportsCatalogs() {
+        return this.info.supportsCatalogs();
     }
 
     @Override
-    public boolean isIndexed() {
-        return this.info.isIndexed();
+    public boolean supportsGeneratedKeys() {
+        return this.info.supportsGeneratedKeys();
     }
 
     @Override
-    public boolean isTemporary() {
-        return this.info.isTemporary();
+    public boolean supportsUpsert() {
+        return this.info.supportsUpsert();
     }
 
     @Override
-    public DatabaseInfo getInfo() {
+    public String getQuoteFormat() {
+        return this.info.getQuoteFormat();
+    }
+
+    @Override
+    public DatabaseInfo getDialectKind() {
         return this.info;
     }
 
     @Override
-    public Connection2 copy() {
+    public SqlValue createDialect() {
         // The copy shares the same DatabaseInfo instance.
         return new TypeWrapper(this.label, this.info);
     }

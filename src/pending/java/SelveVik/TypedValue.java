@@ -189,7 +189,7 @@ public final class TypedValue implements Copyable
 					}
 				}
 				else if (value instanceof TimeValue) {
-					if (!Utilities.isEmpty(dateFormat.timePattern)) {
+					if (!StringUtil.isEmpty(dateFormat.timePattern)) {
 						TimeValue.FormatOptions fmt =
 							new TimeValue.FormatOptions();
 						fmt.pattern = dateFormat.timePattern;
@@ -219,7 +219,7 @@ public final class TypedValue implements Copyable
 		if (parsedNode == null) {
 			if (value instanceof DateTime)
 				return (DateTime) value;
-			if (value instanceof String && Utilities.isEmpty((String) value))
+			if (value instanceof String && StringUtil.isEmpty((String) value))
 				return defaultNode;
 			parsedNode = DateTime.parse(asString((String) null));
 		}
@@ -233,7 +233,7 @@ public final class TypedValue implements Copyable
 	
 	private int parseInt(String value, int defaultValue) throws Exception
 	{
-		return Utilities.parseInt(value, defaultValue, locale);
+		return StringUtil.parseInt(value, defaultValue, locale);
 	}
 	
 	public long asLong(long defaultValue) throws Exception
@@ -243,17 +243,17 @@ public final class TypedValue implements Copyable
 	
 	private long parseLong(String value, long defaultValue) throws Exception
 	{
-		return Utilities.parseLong(value, defaultValue, locale);
+		return StringUtil.parseLong(value, defaultValue, locale);
 	}
 	
 	public double asDouble(double defaultValue) throws Exception
 	{
-		return Utilities.parseDouble(asString((String) null), defaultValue, locale);
+		return StringUtil.parseDouble(asString((String) null), defaultValue, locale);
 	}
 	
 	public float asFloat(float defaultValue) throws Exception
 	{
-		return Utilities.parseFloat(asString((String) null), defaultValue, locale);
+		return StringUtil.parseFloat(asString((String) null), defaultValue, locale);
 	}
 
 	public BigDecimal asBigDecimal(BigDecimal defaultValue) throws Exception
@@ -263,7 +263,7 @@ public final class TypedValue implements Copyable
 
 	private BigDecimal parseBigDecimal(String value, BigDecimal defaultValue) throws Exception
 	{
-		return Utilities.parseBigDecimal(value, defaultValue, locale);
+		return StringUtil.parseBigDecimal(value, defaultValue, locale);
 	}
 	
 	/**
@@ -280,12 +280,12 @@ public final class TypedValue implements Copyable
 			return parseInt(s, 0);
 		else if (sqlType == Types.BIGINT)
 			return parseLong(s, 0L);
-		return parseBigDecimal(s, Utilities.zero);
+		return parseBigDecimal(s, StringUtil.zero);
 	}
 	
 	public boolean asBoolean(boolean defaultValue) throws Exception
 	{
-		return Utilities.parseBoolean2(asString((String) null), defaultValue);
+		return StringUtil.parseBoolean2(asString((String) null), defaultValue);
 	}
 	
 	public static TypedValue nullValue()

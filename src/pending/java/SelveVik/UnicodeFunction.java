@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class UnicodeFunction extends BaseFunction {
+public class UnicodeFunction extends SqlFunction {
 
 
 	public UnicodeFunction() {
@@ -13,7 +13,7 @@ public class UnicodeFunction extends BaseFunction {
 		if (isNullValue(args[0])) {
 			return 0;
 		}
-		String c = calendar.format(args[0], (String) null);
+		String c = calendar.asString(args[0], (String) null);
 		return Integer.valueOf((int) c.charAt(0));
 	}
 }

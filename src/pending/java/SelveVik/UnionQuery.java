@@ -35,7 +35,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   private boolean recursionDone;
   private MutableResultSet recursionHandler;
 
-  UnionQuery(TopOfChainOperator model, DatabaseSession session, CompositeSelect source, JoinType parameters,
+  UnionQuery(TopOfChainOperator model, DataAccessModel session, CompositeSelect source, JoinType parameters,
       CancelFlag2 stateTracker, boolean lazy, Connection3 connection) throws Exception {
     super(model, session, source.getLeftSource().getRoot(), parameters, stateTracker, lazy, connection);
 
@@ -107,7 +107,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
    * Executes the top query and, unless it is deferred, the bottom query.
    */
   @Override
-  protected ResultCursor3 composeAndExecute(SessionApi session, DomainName domain, ColumnInfo2[] columns,
+  protected ResultCursor3 composeAndExecute(SessionApi session, QueryNode2 domain, ColumnInfo2[] columns,
       ElementList rows, int mode) throws Exception {
     rowCache = rows;
     queryContext = session;
@@ -115,8 +115,8 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
 
     // When both queries read from the same root, run the bottom query in schema-only mode.
     if (QueryModeFlags.isDistinct(mode)) {
-      DomainName topRoot = topSchema.getRoot();
-      DomainName bottomRoot = bottomSchema.getRoot();
+      QueryNode2 topRoot = topSchema.getRoot();
+      QueryNode2 bottomRoot = bottomSchema.getRoot();
       if (StringUtils.equalsIgnoreCase(topRoot.getName(), bottomRoot.getName())) {
         mode = 2;
       }
@@ -269,7 +269,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected void runStatement(DomainName domain, SessionApi session, ColumnInfo2[] columns) throws Exception {
+  protected void runStatement(QueryNode2 domain, SessionApi session, ColumnInfo2[] columns) throws Exception {
     List list = new ArrayList();
     list.add(domain);
     session.executeStatement(domain, list, itemsByName, columns, 0);
@@ -561,7 +561,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   }
 
   @Override
-  protected Object executeNested(SessionApi session, DomainName domain, ColumnInfo2[] columns, ElementList rows, int mode)
+  protected Object executeNested(SessionApi session, QueryNode2 domain, ColumnInfo2[] columns, ElementList rows, int mode)
       throws Exception {
     return composeAndExecute(session, domain, columns, rows, mode);
   }

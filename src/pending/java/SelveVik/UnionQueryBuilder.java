@@ -10,19 +10,19 @@ import java.util.Iterator;
 
 public class UnionQueryBuilder extends SelectBinder
   {
-    private Expression currentQuery;
+    private NamedTypeBase currentQuery;
 
-    UnionQueryBuilder(ExecContext resource, DatabaseSession seshState, ResultNode node,
+    UnionQueryBuilder(ExecContext resource, DataAccessModel seshState, ResultNode node,
                       TreeNode<ExecContext> analyser)
       {
         super(resource, seshState, node, analyser);
       }
 
     @Override
-    protected void bindSelectItems(CloneableList<Expression> items, ArrayList<DomainName> doms)
+    protected void bindSelectItems(CloneableList<NamedTypeBase> items, ArrayList<QueryNode2> doms)
       throws Exception
       {
-        JoinSource startNode = (JoinSource)getNode();
+        CompositeSelect startNode = (CompositeSelect)getNode();
         CloneableList thisSet = startNode.getLeftSource().getRows();
         CloneableList nextSet = startNode.getRightSource().getRows();
         // Both sides must have the same number of rows when both are present; if either side is
@@ -32,7 +32,7 @@ public class UnionQueryBuilder extends SelectBinder
                           .toSqlException(new ErrorDetails(393217,
                                                                   "Queries combined using a UNION operator must have an equal number of expressions in their target lists"));
         // Only the first domain is used to root the projection.
-        DomainName domain = doms.get(0);
+        QueryNode2 domain = doms.get(0);
         NotNullCriteria notNull = new NotNullCriteria(domain);
         // Kept so getSourceSelect returns this same criteria later instead of a new one.
         currentQuery = notNull;
@@ -46,13 +46,13 @@ public class UnionQueryBuilder extends SelectBinder
       }
 
     @Override
-    protected DomainName evaluateRoot(ResultNode node)
+    protected QueryNode2 evaluateRoot(ResultNode node)
       {
         // Falls back to the right-hand source's root when the base class finds none.
-        DomainName path = super.evaluateRoot(node);
+        QueryNode2 path = super.evaluateRoot(node);
         if (path == null)
           {
-            JoinSource source = (JoinSource)node;
+            CompositeSelect source = (CompositeSelect)node;
             path = source.getRightSource().getRoot();
           }
         return path;
@@ -71,7 +71,7 @@ public class UnionQueryBuilder extends SelectBinder
     @Override
     protected CloneableList<ResultColumn> getSourceOrder(ResultNode node) throws Exception
       {
-        JoinSource source = (JoinSource)node;
+        CompositeSelect source = (CompositeSelect)node;
         return source.getRows();
       }
 
@@ -79,13 +79,13 @@ public class UnionQueryBuilder extends SelectBinder
      * Deliberately empty: the rows of both sides are bound by their own builders.
      */
     @Override
-    protected void bindSourceRows(ResultNode node, ArrayList<DomainName> doms)
+    protected void bindSourceRows(ResultNode node, ArrayList<QueryNode2> doms)
       throws Exception
       {
       }
 
     @Override
-    protected CloneableList<Expression> getSourceSelect(ResultNode node) throws Exception
+    protected CloneableList<NamedTypeBase> getSourceSelect(ResultNode node) throws Exception
       {
         CloneableList statements = new CloneableList();
         // Creates a default criteria only when bindSelectItems has not run yet.
@@ -96,13 +96,13 @@ public class UnionQueryBuilder extends SelectBinder
       }
 
     @Override
-    protected DomainName resolveTable(ResultNode node, DomainName table)
+    protected QueryNode2 resolveTable(ResultNode node, QueryNode2 table)
       {
         return table;
       }
 
     @Override
-    protected void bindDerivedTables(ArrayList<DomainName> doms)
+    protected void bindDerivedTables(ArrayList<QueryNode2> doms)
       {
       }
 
@@ -112,7 +112,7 @@ public class UnionQueryBuilder extends SelectBinder
     @Override
     protected void bindSourceColumns(ResultNode node, SessionApi data) throws Exception
       {
-        JoinSource sourceItem = (JoinSource)node;
+        CompositeSelect sourceItem = (CompositeSelect)node;
         data.setOrderBy(sourceItem.getOrderBy());
         data.setColumns(sourceItem.getColumns());
       }

@@ -72,8 +72,8 @@ final class UniqueAliasFixer extends ElementProcessor {
 			
 			// only non-literal named columns, function calls and case expressions
 			if (
-				(column1 instanceof NamedColumn && !(column1 instanceof LiteralExpression))
-				|| column1 instanceof FunctionCall
+				(column1 instanceof NamedColumn && !(column1 instanceof NotNullCriteria))
+				|| column1 instanceof ExpressionFunction4
 				|| column1 instanceof CaseExpression
 			) {
 				// count if there's duplicate alias
@@ -153,12 +153,12 @@ final class UniqueAliasFixer extends ElementProcessor {
 							((ReferenceColumn) column1).getTargetOptions(),
 							((ReferenceColumn) column1).getLabel()
 						);
-					} else if (column1 instanceof FunctionCall) {
-						column1 = new FunctionCall(
+					} else if (column1 instanceof ExpressionFunction4) {
+						column1 = new ExpressionFunction4(
 							column1.getLocalName(),
 							newLocalName,
-							((FunctionCall) column1).getArguments(),
-							((FunctionCall) column1).getExtraOptions()
+							((ExpressionFunction4) column1).getArguments(),
+							((ExpressionFunction4) column1).getExtraOptions()
 						);
 					} else if (column1 instanceof CaseExpression) {
 						CaseExpression caseExpr = (CaseExpression) column1;

@@ -3,10 +3,10 @@ package SelveVik;
 import java.util.ArrayList;
 
 final class UniqueColumnNames {
-    private QueryObject source;
+    private SqlStatement source;
     private String[] cache;
 
-    public UniqueColumnNames(QueryObject src) {
+    public UniqueColumnNames(SqlStatement src) {
         source = src;
     }
 
@@ -21,15 +21,15 @@ final class UniqueColumnNames {
         return cache;
     }
 
-    private static String[] collectNames(QueryObject st) {
+    private static String[] collectNames(SqlStatement st) {
         if (st.getTree() == null) {
             return new String[0];
         }
-        CloneableList<DomainName> names = new CloneableList<DomainName>();
+        CloneableList<QueryNode2> names = new CloneableList<QueryNode2>();
 
         // Errors while walking the tree are ignored and give an empty result.
         try {
-            names = (CloneableList<DomainName>) SqlTypes.collectStatementsWith(st.getTree(), new TableFilter());
+            names = (CloneableList<QueryNode2>) SqlTypes.collectStatementsWith(st.getTree(), new TableFilter());
         } catch (Exception e) {
         }
         if (names.size() == 0) {
@@ -37,7 +37,7 @@ final class UniqueColumnNames {
         }
         ArrayList<String> ret = new ArrayList<String>();
 
-        for (DomainName obj : names) {
+        for (QueryNode2 obj : names) {
             // Uses the schema when present, otherwise the table name.
             String full = obj.getSchema() != null ? obj.getSchema() : obj.getTable();
             boolean dup = false;
@@ -45,7 +45,7 @@ final class UniqueColumnNames {
             // Duplicates are removed case-insensitively, keeping the first spelling and first-seen
             // order.
             for (String s : ret) {
-                if (Utilities.equalsIgnoreCase2(s, full)) {
+                if (StringUtil.equalsIgnoreCase2(s, full)) {
                     dup = true;
                     break;
                 }
@@ -60,22 +60,22 @@ final class UniqueColumnNames {
     static class TableFilter
             implements RowFilter2 {
         @Override
-        public DomainName transform(DomainName t, NodeKind context) {
-            return DomainName.builderOf(t.getSchema(), t.getTable(), t.getName())
+        public QueryNode2 transform(QueryNode2 t, TableSourceType context) {
+            return QueryNode2.builderOf(t.getSchema(), t.getTable(), t.getName())
                     .setAlias(t.getAlias()).build();
         }
 
         @Override
-        public boolean isAllowed(DomainName t, NodeKind context) {
+        public boolean isAllowed(QueryNode2 t, TableSourceType context) {
             // Accepts only simple table references that have a table or schema name.
-            if ((NodeKind.SimpleTable == context) && ((t.getTable() != null) || (t.getSchema() != null))) {
+            if ((TableSourceType.SimpleTable == context) && ((t.getTable() != null) || (t.getSchema() != null))) {
                 return true;
             }
             return false;
         }
 
         @Override
-        public boolean isVisible(DomainName t, NodeKind context) {
+        public boolean isVisible(QueryNode2 t, TableSourceType context) {
             return true;
         }
     }

@@ -15,7 +15,7 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
 
     // Gives every select entry without a name a generated one.
     @Override
-    public void visit(BaseCommand command, MetadataSource4 metadata, QueryContext3 context) throws Exception {
+    public void visit(ResultNode command, MetadataSource4 metadata, QueryContext3 context) throws Exception {
         if (command instanceof BoundedRowSet) {
             // For a compound select, both sides get names and the compound node itself is left
             // unchanged.
@@ -40,12 +40,12 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
                             if (new SystemVariableParser().isSystemVariable(entry)) {
                                 // A system variable keeps its own label minus the first two
                                 // characters instead of getting a generated name.
-                                columnName = ((ColumnRef) ((ExpressionWrapper) entry).getOwnerType()).getLabel().substring(2);
+                                columnName = ((NamedValueRef) ((ExpressionWrapper) entry).getOwnerType()).getLabel().substring(2);
                             } else {
                                 columnName = nextColumnName();
                             }
                             ExpressionWrapper wrapper = (ExpressionWrapper) entry;
-                            entry = new ExpressionWrapper(columnName, (ColumnRef) wrapper.getOwnerType());
+                            entry = new ExpressionWrapper(columnName, (NamedValueRef) wrapper.getOwnerType());
                         }
                     } else if (entry instanceof ArrayColumn) {
                         if (null == entry.getNamespace()) {

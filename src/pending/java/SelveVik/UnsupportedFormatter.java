@@ -3,14 +3,14 @@ package SelveVik;
 /**
  * A formatter that is not supported; every call fails.
  */
-public class UnsupportedFormatter extends AbstractTextFunction implements ScalarFunction {
+public class UnsupportedFormatter extends AbstractTextFunction implements StringArrayFunction {
 
     /**
      * Every call fails with a coded error named after this class.
      */
     @Override
     public String evaluate(String samud, String[] param) throws CodedException2 {
-        throw new CodedException2(Utilities.getClassName(this), "This formatter is not supported.");
+        throw new CodedException2(StringUtil.getClassName(this), "This formatter is not supported.");
     }
 
 }

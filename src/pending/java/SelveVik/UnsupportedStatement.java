@@ -7,7 +7,7 @@ package SelveVik;
 final class UnsupportedStatement extends ViewQueryBase
 {
 	@Override
-	protected ResultSet2 createResult() throws Exception
+	protected ResultCursor3 createResult() throws Exception
 	{
 		throw ErrorFactory2.create(
 				Message

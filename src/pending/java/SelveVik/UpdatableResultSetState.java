@@ -106,8 +106,8 @@ public class UpdatableResultSetState
 			return;
 
 		// first update the database
-		ColumnInfo2[] tableColumns = connection.getColumns(querySpec.getCatalog(), querySpec.getSchema(), querySpec.getTableName());
-		String sql = buildUpdateSql(querySpec.getTableName(), tableColumns, this.resultSet.getColumns(), getUpdateRow());
+		ColumnInfo2[] tableColumns = connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
+		String sql = buildUpdateSql(querySpec.getName(), tableColumns, this.resultSet.getColumns(), getUpdateRow());
 		AbstractRoutineProvider statementEvaluator = null;
 		ResultCursor3 _result = null;
 		statementEvaluator = new StatementBuilder().prepare(this.connection, 1, sql);
@@ -143,9 +143,9 @@ public class UpdatableResultSetState
 		if (null == querySpec)
 			return;
 		// second update the local cache if present
-		ColumnInfo2[] tableColumns = this.connection.getColumns(querySpec.getCatalog(), querySpec.getSchema(), querySpec.getTableName());
+		ColumnInfo2[] tableColumns = this.connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
 		ColumnInfo2[] resultColumns = this.resultSet.getColumns();
-		String sql = buildSelectSql(querySpec.getTableName(), tableColumns, resultColumns);
+		String sql = buildSelectSql(querySpec.getName(), tableColumns, resultColumns);
 
 		AbstractRoutineProvider statementEvaluator = null;
 		ResultCursor3 result = null;

@@ -13,7 +13,7 @@ public class UpdateCommand extends InsertStatement3 {
 
 	private boolean hasColumnRefs;
 
-	private CloneableList<Expression> keyColumns;
+	private CloneableList<NamedTypeBase> keyColumns;
 
 	public UpdateCommand() {
 		super.insertOptimization = DriverProperty.UpdateOptimizationBehavior;
@@ -158,9 +158,9 @@ public class UpdateCommand extends InsertStatement3 {
 	 */
 	@Override
 	protected boolean isBulkInsert() {
-		return (Utilities.equalsIgnoreCase("General", connection
+		return (StringUtil.equalsIgnoreCase("General", connection
 				.getProperty(DriverProperty.BatchOperationMode))
-				|| Utilities.containsIgnoreCase(
+				|| StringUtil.containsIgnoreCase(
 						connection.getHints(super.request.getQuery()),
 						"BULK_UPDATE"));
 	}
@@ -169,15 +169,15 @@ public class UpdateCommand extends InsertStatement3 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected String buildInsertSql(CloneableList<Expression> nativeColumns,
+	protected String buildInsertSql(CloneableList<NamedTypeBase> nativeColumns,
 			ColumnInfo2[] columns) throws Exception {
-		DialectBase dc = DialectBase.getInstance();
+		DatabaseDriver dc = DatabaseDriver.getInstance();
 		String updateColumns = dc.formatColumns(nativeColumns);
 		StringBuilder sb = new StringBuilder(updateColumns);
 		for (ColumnInfo2 col : columns) {
 			sb.append(
 					", [")
-					.append((!Utilities.isNullOrEmpty(col.getNativeName()) ? col
+					.append((!StringUtil.isNullOrEmpty(col.getNativeName()) ? col
 							.getNativeName() : col.getName()))
 					.append("]");
 		}
@@ -202,10 +202,10 @@ public class UpdateCommand extends InsertStatement3 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected int chooseBatchStrategy(MetadataSource4 metadata, BaseCommand rn)
+	protected int chooseBatchStrategy(MetadataSource4 metadata, ResultNode rn)
 			throws Exception {
 		// Without a named target table drive row by row
-		if (target == null || Utilities.isNullOrEmpty(target.getName()))
+		if (target == null || StringUtil.isNullOrEmpty(target.getName()))
 			return 0;
 
 		// When updates without a key are allowed, row-by-row is chosen unless the WHERE has an IN
@@ -227,33 +227,33 @@ public class UpdateCommand extends InsertStatement3 {
 		// a subquery value drives the statement row by row
 		UpdateStatement multiCmd = super.request.getStatement();
 		if (multiCmd != null) {
-			CloneableList<Expression> exprs = multiCmd.getSetClause();
+			CloneableList<NamedTypeBase> exprs = multiCmd.getSetClause();
 			if (exprs != null) {
 				for (int i = 0; i < exprs.size(); i++) {
-					AbstractNode en = ((Expression) exprs.get(i)).getNode();
+					AbstractNode en = ((NamedTypeBase) exprs.get(i)).getNode();
 					// A column or function in SET forces the paths that carry values per row. A
 					// subquery value forces row-by-row execution.
-					if (en instanceof NamedColumn || en instanceof FunctionCall) {
+					if (en instanceof NamedColumn || en instanceof ExpressionFunction4) {
 						hasColumnRefs = true;
 						break;
-					} else if (en instanceof SubquerySelect) {
+					} else if (en instanceof SourceWrapper) {
 						return 0;
 					}
 				}
 			}
 		}
 		// Determine the correct column selection
-		CloneableList<Expression> keys = loadKeyColumns();
+		CloneableList<NamedTypeBase> keys = loadKeyColumns();
 
-		CloneableList<Expression> validInWhereCols = new CloneableList<Expression>();
+		CloneableList<NamedTypeBase> validInWhereCols = new CloneableList<NamedTypeBase>();
 		for (ColumnInfo2 backendCol : getColumns(metadata))
 		{
 			String colName = backendCol.getName();
-			if (Utilities.parseBoolean2(backendCol.getExtra(validInWhereKey), false))
+			if (StringUtil.parseBoolean2(backendCol.getExtra(validInWhereKey), false))
 				validInWhereCols.add(new NamedColumn(colName, colName));
 		}
 
-		Condition cnd = rn.getWhere();
+		AbstractUpdateCommand cnd = rn.getWhere();
 		// A WHERE made only of key equalities targets at most one row, so it runs directly after
 		// the indexed-column check.
 		if (!hasColumnRefs
@@ -264,7 +264,7 @@ public class UpdateCommand extends InsertStatement3 {
 		}
 
 		// Connection.BatchOperationMode
-		if (Utilities.equalsIgnoreCase("General", connection
+		if (StringUtil.equalsIgnoreCase("General", connection
 				.getProperty(DriverProperty.BatchOperationMode))) {
 			return 2;
 		}
@@ -291,7 +291,7 @@ public class UpdateCommand extends InsertStatement3 {
 	/**
 	 * Planned once and cached, so later calls reuse the first key list.
 	 */
-	protected CloneableList<Expression> loadKeyColumns() throws Exception {
+	protected CloneableList<NamedTypeBase> loadKeyColumns() throws Exception {
 		if (keyColumns == null) {
 			ExecutorFactory driverFactory = (ExecutorFactory) session
 					.getService(ExecutorFactory.class);
@@ -300,26 +300,26 @@ public class UpdateCommand extends InsertStatement3 {
 		return keyColumns;
 	}
 
-	protected String buildColumnsFromRows(CloneableList<Expression> keys)
+	protected String buildColumnsFromRows(CloneableList<NamedTypeBase> keys)
 			throws Exception {
 		UpdateStatement updateStmt = getCommand().getStatement();
 
-		DialectBase xe = DialectBase.getInstance();
+		DatabaseDriver xe = DatabaseDriver.getInstance();
 		xe.setCommand(updateStmt);
 		xe.setColumns(keys);
-		xe.setCondition((Condition) null);
+		xe.setCondition((AbstractUpdateCommand) null);
 
 		return xe.getSql();
 	}
 
-	protected String buildKeySelectSql(CloneableList<Expression> keys)
+	protected String buildKeySelectSql(CloneableList<NamedTypeBase> keys)
 			throws Exception {
 		// A key select needs at least one key column; with an empty list the statement is
 		// rejected.
 		if (keys.size() == 0)
 			throw ErrorBuilder.create(ErrorCategory.STMT,
 					"This update, delete or upsert operation requires a primary key.");
-		Condition cond = getCommand().getQuery()
+		AbstractUpdateCommand cond = getCommand().getQuery()
 				.getWhere();
 		// Create a select statement using the supplied key columns and the
 		// same FROM and WHERE clauses as the current statement.
@@ -340,8 +340,8 @@ public class UpdateCommand extends InsertStatement3 {
 			select.attachFallback(cond);
 		}
 
-		DialectBase xe = DialectBase.getInstance();
-		xe.setCommand((BaseCommand) select);
+		DatabaseDriver xe = DatabaseDriver.getInstance();
+		xe.setCommand((ResultNode) select);
 		return xe.getSql();
 	}
 
@@ -368,14 +368,14 @@ public class UpdateCommand extends InsertStatement3 {
 	}
 
 	private ResultCursor3 executeBulkLoad() throws Exception {
-		CloneableList<Expression> exps = new CloneableList<Expression>();
-		CloneableList<Expression> sets = super.request.getQuery().getSetClause();
+		CloneableList<NamedTypeBase> exps = new CloneableList<NamedTypeBase>();
+		CloneableList<NamedTypeBase> sets = super.request.getQuery().getSetClause();
 		for (int i = 0; i < sets.size(); i++) {
-			AbstractNode en = ((Expression) sets.get(i)).getNode();
+			AbstractNode en = ((NamedTypeBase) sets.get(i)).getNode();
 			if (en instanceof NamedColumn)
 				exps.add((NamedColumn) en);
-			else if (en instanceof FunctionCall) {
-				exps.add((FunctionCall) en);
+			else if (en instanceof ExpressionFunction4) {
+				exps.add((ExpressionFunction4) en);
 			}
 		}
 		// Build a SELECT clause based on columns that make up the primary key
@@ -420,7 +420,7 @@ public class UpdateCommand extends InsertStatement3 {
 		}
 		// Searches the table, then its joined node, then the next node, matching the name
 		// case-insensitively. The result is null when the name is not found.
-		if (Utilities.equalsIgnoreCase(joinBase.getName(), dc.getTableName())) {
+		if (StringUtil.equalsIgnoreCase(joinBase.getName(), dc.getTableName())) {
 			return joinBase;
 		}
 		Annotation join = joinBase.getJoin();
@@ -473,9 +473,9 @@ public class UpdateCommand extends InsertStatement3 {
 
 	private UpdateCommand.InCriteria buildKeyCriteria() throws Exception {
 		// Determine the correct column selection
-		CloneableList<Expression> keys = loadKeyColumns();
+		CloneableList<NamedTypeBase> keys = loadKeyColumns();
 
-		Condition cond = super.request.getQuery().getWhere();
+		AbstractUpdateCommand cond = super.request.getQuery().getWhere();
 		if (cond != null) {
 			// A single-key WHERE key IN (...) is turned into a VALUES derived table, or into a
 			// select over the subquery. Any other IN falls through to the generic key SELECT.
@@ -485,18 +485,18 @@ public class UpdateCommand extends InsertStatement3 {
 				ComparisonCondition cc = (ComparisonCondition) cond;
 				NamedColumn nc = (NamedColumn) cc.getLeft();
 				if (keys.size() == 1
-						&& Utilities.equalsIgnoreCase(nc.getName(), ((Expression) keys
+						&& StringUtil.equalsIgnoreCase(nc.getName(), ((NamedTypeBase) keys
 										.get(0)).getName())) {
-					String columnName = ((Expression) keys.get(0)).getName();
+					String columnName = ((NamedTypeBase) keys.get(0)).getName();
 					AbstractNode rightExp = cc.getRight();
-					if (rightExp instanceof ListExpr) {
+					if (rightExp instanceof NodeSequence) {
 						CloneableList<AbstractNode> valueLists = new CloneableList<AbstractNode>();
-						for (AbstractNode exp : ((ListExpr) rightExp).getItems())
+						for (AbstractNode exp : ((NodeSequence) rightExp).getNodes())
 							valueLists.add(exp);
 						return buildValuesDerivedTable(keys, valueLists);
-					} else if (rightExp instanceof SubquerySelect)
+					} else if (rightExp instanceof SourceWrapper)
 						return buildSubQueryInCriteria(
-								((SubquerySelect) rightExp), columnName);
+								((SourceWrapper) rightExp), columnName);
 				}
 			} else if ((cond instanceof ComparisonCondition && ((ComparisonCondition) cond)
 					.getOperator() == CompareOp.EQUAL)
@@ -517,11 +517,11 @@ public class UpdateCommand extends InsertStatement3 {
 	 * The literal key values become a derived table aliased like the target, so the key select
 	 * yields exactly those rows without reading the target.
 	 */
-	private UpdateCommand.InCriteria buildValuesDerivedTable(CloneableList<Expression> keys, CloneableList<AbstractNode> valueLists)
+	private UpdateCommand.InCriteria buildValuesDerivedTable(CloneableList<NamedTypeBase> keys, CloneableList<AbstractNode> valueLists)
 			throws Exception {
 		SelectQuery select = new SelectQuery(null);
-		CloneableList<Expression> newKeys = new CloneableList<Expression>();
-		for (Expression key : keys) {
+		CloneableList<NamedTypeBase> newKeys = new CloneableList<NamedTypeBase>();
+		for (NamedTypeBase key : keys) {
 			newKeys.add(new NamedColumn(key.getName()));
 		}
 		ValuesTable values = new ValuesTable("VALUES_DERIVED_TABLE",
@@ -530,17 +530,17 @@ public class UpdateCommand extends InsertStatement3 {
 				target.getSchema(), "VALUES_DERIVED_TABLE")
 				.withAlias(target.getAlias())
 				.withJoin((Annotation) null).withNext(
-				(QueryNode2) null).withQuery((Request) null).withValues(
+				(QueryNode2) null).withQuery((BoundedRowSet) null).withValues(
 				values).build());
 		select.attachEntries(keys);
-		DialectBase xe = DialectBase.getInstance();
-		xe.setCommand((BaseCommand) select);
+		DatabaseDriver xe = DatabaseDriver.getInstance();
+		xe.setCommand((ResultNode) select);
 		return new InCriteria(SqlStatement.parse(xe.getSql()), parameters);
 	}
 
 	private UpdateCommand.InCriteria buildSubQueryInCriteria(
-			SubquerySelect se, String columnName) throws Exception {
-		Request request = se.getQuery();
+			SourceWrapper se, String columnName) throws Exception {
+		BoundedRowSet request = se.getQuery();
 		CloneableList cols = se
 				.getQuery().getSelectList();
 		// Only the first select-list column of the subquery is used as the key value.
@@ -549,8 +549,8 @@ public class UpdateCommand extends InsertStatement3 {
 					"There should be at least one column for the IN criteria.");
 
 		SelectQuery select = new SelectQuery(null);
-		CloneableList<Expression> newCols = new CloneableList<Expression>();
-		newCols.add(new NamedColumn(((Expression) cols.get(0))
+		CloneableList<NamedTypeBase> newCols = new CloneableList<NamedTypeBase>();
+		newCols.add(new NamedColumn(((NamedTypeBase) cols.get(0))
 						.getSourceName(), columnName));
 		select.attachEntries(newCols);
 		select.setRoot(QueryNode2.fromQuery(request).withAlias(
@@ -574,13 +574,13 @@ public class UpdateCommand extends InsertStatement3 {
 						params.add(vp);
 				}
 			}
-		return new InCriteria(SqlStatement.parse(DialectBase.getInstance()
+		return new InCriteria(SqlStatement.parse(DatabaseDriver.getInstance()
 				.buildSql(select)), params);
 	}
 
 	// Statements without a FROM clause need a WHERE clause with at least one
 	// indexed column, and every indexed column must exist; otherwise error 405.
-	private static void checkIndexedColumns(BaseCommand cmd,
+	private static void checkIndexedColumns(ResultNode cmd,
 			Hashtable<String, ColumnList> columns) throws Exception {
 		if (cmd == null || columns == null)
 			return;
@@ -635,15 +635,15 @@ public class UpdateCommand extends InsertStatement3 {
 		if (cols == null)
 			return;
 
-		boolean doReadOnlyValidation = Utilities.indexOfIgnoreCase(
+		boolean doReadOnlyValidation = StringUtil.indexOfIgnoreCase(
 				validateMethods, "ReadOnly") > -1;
-		boolean doNullableValidation = Utilities.indexOfIgnoreCase(
+		boolean doNullableValidation = StringUtil.indexOfIgnoreCase(
 				validateMethods, "Nullable") > -1;
-		boolean doNotExistsValidation = Utilities.indexOfIgnoreCase(
+		boolean doNotExistsValidation = StringUtil.indexOfIgnoreCase(
 				validateMethods, "NotExists") > -1;
 
-		CloneableList<Expression> updateColumns = se.getSetClause();
-		for (Expression updateColumn : updateColumns) {
+		CloneableList<NamedTypeBase> updateColumns = se.getSetClause();
+		for (NamedTypeBase updateColumn : updateColumns) {
 			String columnName = updateColumn.getName();
 			boolean colExists = cols.columnExists(columnName);
 			// Throw exception if the update column's ReadOnly property is true
@@ -664,7 +664,7 @@ public class UpdateCommand extends InsertStatement3 {
 							&& updateColumn.getNode()
 									.getTypedValue() == TypedValue
 									.nullValue()) || (updateColumn
-							.getNode() instanceof FunctionCall
+							.getNode() instanceof ExpressionFunction4
 							&& updateColumn.getNode()
 									.isConstant() && updateColumn
 							.getNode().getTypedValue() == TypedValue
@@ -725,12 +725,12 @@ public class UpdateCommand extends InsertStatement3 {
 	 * returns null, and the caller then falls back to a key SELECT.
 	 */
 	private static CloneableList<AbstractNode> extractValueLists(
-			Condition cond, CloneableList<Expression> keys) {
+			AbstractUpdateCommand cond, CloneableList<NamedTypeBase> keys) {
 		CloneableList<AbstractNode> valueLists = new CloneableList<AbstractNode>();
 		if (matchKeyEquality(cond, keys, valueLists)) {
 			boolean filled = true;
 			for (Iterator<AbstractNode> iter = valueLists.iterator(); iter.hasNext();) {
-				AbstractNode[] values = ((ListExpr) iter.next()).getItems();
+				AbstractNode[] values = ((NodeSequence) iter.next()).getNodes();
 				if (values.length != keys.size()) {
 					filled = false;
 					break;
@@ -757,8 +757,8 @@ public class UpdateCommand extends InsertStatement3 {
 	 * Fills valueLists with one key-ordered slot array per OR branch. It fails if a key column is
 	 * assigned twice within one branch, or if a term is not column = parameter.
 	 */
-	private static boolean matchKeyEquality(Condition cond,
-											CloneableList<Expression> keys,
+	private static boolean matchKeyEquality(AbstractUpdateCommand cond,
+											CloneableList<NamedTypeBase> keys,
 											CloneableList<AbstractNode> valueLists) {
 		if (cond == null || valueLists == null)
 			return false;
@@ -767,28 +767,28 @@ public class UpdateCommand extends InsertStatement3 {
 			if (cc.getOperator() != CompareOp.EQUAL)
 				return false;
 
-			Expression nc_ = null;
+			NamedTypeBase nc_ = null;
 			AbstractNode value = null;
 			if (cc.getLeft() instanceof NamedColumn
 					&& cc.getRight() instanceof NamedValueRef) {
-				nc_ = (Expression) cc.getLeft();
+				nc_ = (NamedTypeBase) cc.getLeft();
 				value = cc.getRight();
 			} else if (cc.getRight() instanceof NamedColumn
 					&& cc.getLeft() instanceof NamedValueRef) {
-				nc_ = (Expression) cc.getRight();
+				nc_ = (NamedTypeBase) cc.getRight();
 				value = cc.getLeft();
 			} else
 				return false;
 
 			for (int j = 0; j < keys.size(); j++) {
-				if (Utilities.equalsIgnoreCase(keys.get(j).getName(),
+				if (StringUtil.equalsIgnoreCase(keys.get(j).getName(),
 						nc_.getName())) {
 					// Without an OR, the first equality creates the single value row.
 					if (valueLists.size() == 0)
-						valueLists.add(new ListExpr(
+						valueLists.add(new NodeSequence(
 								new AbstractNode[keys.size()]));
-					AbstractNode[] values = ((ListExpr) valueLists
-							.get(valueLists.size() - 1)).getItems();
+					AbstractNode[] values = ((NodeSequence) valueLists
+							.get(valueLists.size() - 1)).getNodes();
 					// A second equality on the same key column within one branch can't be
 					// expressed as a single value row, so it is rejected.
 					if (values[j] == null) {
@@ -822,9 +822,9 @@ public class UpdateCommand extends InsertStatement3 {
 				}
 
 				if (leftValid && rightValid)
-					return (matchKeyEquality((Condition) left, keys,
+					return (matchKeyEquality((AbstractUpdateCommand) left, keys,
 							valueLists) && matchKeyEquality(
-							(Condition) right, keys, valueLists));
+							(AbstractUpdateCommand) right, keys, valueLists));
 				else
 					return false;
 			} else if (((AndCondition) cond)
@@ -835,13 +835,13 @@ public class UpdateCommand extends InsertStatement3 {
 						&& ((AndCondition) left)
 								.getOperator() == LogicalOp.And) {
 					// Each OR branch opens a new value row before its equalities fill it.
-					valueLists.add(new ListExpr(
+					valueLists.add(new NodeSequence(
 							new AbstractNode[keys.size()]));
-					leftSuccess = matchKeyEquality((Condition) left, keys, valueLists);
+					leftSuccess = matchKeyEquality((AbstractUpdateCommand) left, keys, valueLists);
 				} else if (left instanceof ComparisonCondition) {
-					valueLists.add(new ListExpr(
+					valueLists.add(new NodeSequence(
 							new AbstractNode[keys.size()]));
-					leftSuccess = matchKeyEquality((Condition) left, keys, valueLists);
+					leftSuccess = matchKeyEquality((AbstractUpdateCommand) left, keys, valueLists);
 				}
 
 				boolean rightSuccess = false;
@@ -849,13 +849,13 @@ public class UpdateCommand extends InsertStatement3 {
 				if (right instanceof AndCondition
 						&& ((AndCondition) right)
 								.getOperator() == LogicalOp.And) {
-					valueLists.add(new ListExpr(
+					valueLists.add(new NodeSequence(
 							new AbstractNode[keys.size()]));
-					rightSuccess = matchKeyEquality((Condition) right, keys, valueLists);
+					rightSuccess = matchKeyEquality((AbstractUpdateCommand) right, keys, valueLists);
 				} else if (right instanceof ComparisonCondition) {
-					valueLists.add(new ListExpr(
+					valueLists.add(new NodeSequence(
 							new AbstractNode[keys.size()]));
-					rightSuccess = matchKeyEquality((Condition) right, keys, valueLists);
+					rightSuccess = matchKeyEquality((AbstractUpdateCommand) right, keys, valueLists);
 				}
 
 				return leftSuccess && rightSuccess;
@@ -869,8 +869,8 @@ public class UpdateCommand extends InsertStatement3 {
 	 * column outside the keys and the columns allowed in WHERE. An empty key list accepts any such
 	 * condition.
 	 */
-	private boolean keysMatchWhere(Condition cnd,
-								   CloneableList<Expression> keyCols, CloneableList<Expression> updateCmdCols) {
+	private boolean keysMatchWhere(AbstractUpdateCommand cnd,
+								   CloneableList<NamedTypeBase> keyCols, CloneableList<NamedTypeBase> updateCmdCols) {
 		if (!allOperatorsMatch(cnd, LogicalOp.And))
 			return false;
 		if (!allComparisonsMatch(cnd, CompareOp.EQUAL))
@@ -879,11 +879,11 @@ public class UpdateCommand extends InsertStatement3 {
 			return true;
 
 		// The names of allowed columns are compared in lowercase, so matching is case-insensitive.
-		Hashtable<String, Expression> mustCols = new Hashtable<String, Expression>();
-		for (Expression key : keyCols) {
+		Hashtable<String, NamedTypeBase> mustCols = new Hashtable<String, NamedTypeBase>();
+		for (NamedTypeBase key : keyCols) {
 			mustCols.put(key.getName().toLowerCase(), key);
 		}
-		for (Expression column : updateCmdCols)
+		for (NamedTypeBase column : updateCmdCols)
 		{
 			mustCols.put(column.getName().toLowerCase(), column);
 		}
@@ -893,13 +893,13 @@ public class UpdateCommand extends InsertStatement3 {
 		if (cols == null || cols.size() == 0)
 			return false;
 
-		Hashtable<String, Expression> exprs = new Hashtable<String, Expression>();
+		Hashtable<String, NamedTypeBase> exprs = new Hashtable<String, NamedTypeBase>();
 		for (Iterator it = cols.iterator(); it.hasNext();) {
-			Expression expr = (Expression) it.next();
+			NamedTypeBase expr = (NamedTypeBase) it.next();
 			exprs.put(expr.getName().toLowerCase(), expr);
 		}
 
-		for (Expression keyCol : keyCols) {
+		for (NamedTypeBase keyCol : keyCols) {
 			if (!exprs.containsKey(keyCol.getName().toLowerCase()))
 				return false;
 		}
@@ -911,13 +911,13 @@ public class UpdateCommand extends InsertStatement3 {
 		return true;
 	}
 
-	private ColumnInfo2[] matchColumns(CloneableList<Expression> columns,
+	private ColumnInfo2[] matchColumns(CloneableList<NamedTypeBase> columns,
 									   ColumnInfo2[] csinfo) throws Exception {
 		List<ColumnInfo2> keys = new ArrayList<ColumnInfo2>();
 		List<ColumnInfo2> other = new ArrayList<ColumnInfo2>();
 
 		HashSet<String> names = new HashSet<String>();
-		CloneableList<Expression> primaryKeys = new CloneableList<Expression>();
+		CloneableList<NamedTypeBase> primaryKeys = new CloneableList<NamedTypeBase>();
 
 		// Key names come from the executor factory for UPDATE and from the query executor for
 		// DELETE. If neither yields any, the names set stays empty.
@@ -925,7 +925,7 @@ public class UpdateCommand extends InsertStatement3 {
 			ExecutorFactory driverFactory = (ExecutorFactory) session
 					.getService(ExecutorFactory.class);
 			if (driverFactory != null) {
-				CloneableList<Expression> planned = driverFactory.plan(session, getMetadataSource(), getCommand().getQuery());
+				CloneableList<NamedTypeBase> planned = driverFactory.plan(session, getMetadataSource(), getCommand().getQuery());
 				if (planned != null) {
 					primaryKeys = planned;
 				}
@@ -934,15 +934,15 @@ public class UpdateCommand extends InsertStatement3 {
 			QueryExecutor2 queryDriver = (QueryExecutor2) session
 					.getService(QueryExecutor2.class);
 			if (queryDriver != null) {
-				CloneableList<Expression> planned = queryDriver.execute(session, getMetadataSource(), getCommand().getQuery());
+				CloneableList<NamedTypeBase> planned = queryDriver.execute(session, getMetadataSource(), getCommand().getQuery());
 				if (planned != null) {
 					primaryKeys = planned;
 				}
 			}
 		}
 		if (primaryKeys.size() > 0) {
-			for (Expression primarykey : primaryKeys) {
-				names.add(Utilities.toLowerCase3(primarykey
+			for (NamedTypeBase primarykey : primaryKeys) {
+				names.add(StringUtil.toLowerCase3(primarykey
 						.getName()));
 			}
 		}
@@ -955,7 +955,7 @@ public class UpdateCommand extends InsertStatement3 {
 					other.add(current);
 				} else if (columns != null) {
 					for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
-						Expression col = (Expression) iterator.next();
+						NamedTypeBase col = (NamedTypeBase) iterator.next();
 						if (col.getName().equalsIgnoreCase(
 								current.getName())) {
 							keys.add(current);
@@ -964,12 +964,12 @@ public class UpdateCommand extends InsertStatement3 {
 					}
 				}
 			} else {
-				if (names.contains(Utilities
+				if (names.contains(StringUtil
 						.toLowerCase3(current.getName())))
 					other.add(current);
 				else if (columns != null) {
 					for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
-						Expression col = (Expression) iterator.next();
+						NamedTypeBase col = (NamedTypeBase) iterator.next();
 						if (col.getName().equalsIgnoreCase(
 								current.getName())) {
 							keys.add(current);
@@ -988,13 +988,13 @@ public class UpdateCommand extends InsertStatement3 {
 
 	// update expects: SET clause values wherever found are bound by index
 	// then subsequent key values are bound for use in the WHERE clause
-	private void bindUpdateParams(CloneableList<Expression> saetClause, ColumnInfo2[] backendColumns, HashMap updateColumns, Vector bindParams) throws CodedException2 {
+	private void bindUpdateParams(CloneableList<NamedTypeBase> saetClause, ColumnInfo2[] backendColumns, HashMap updateColumns, Vector bindParams) throws CodedException2 {
 		int index = 0;
 		if (saetClause != null) {
 			ValueConverter3 vc = connection.getValueConverter();
 
-			for (Expression updateColumn : saetClause) {
-				if (updateColumn.getNode() instanceof SubquerySelect) {
+			for (NamedTypeBase updateColumn : saetClause) {
+				if (updateColumn.getNode() instanceof SourceWrapper) {
 					throw ErrorBuilder.create(ErrorCategory.BULK,
 							"SubQuery is not supported in a Update statement.");
 				}
@@ -1017,26 +1017,26 @@ public class UpdateCommand extends InsertStatement3 {
 			for (ColumnInfo2 dc : backendColumns) {
 				// use the native name for remappings
 				updateColumns.put(
-						(!Utilities.isNullOrEmpty(dc.getNativeName()) ? dc
+						(!StringUtil.isNullOrEmpty(dc.getNativeName()) ? dc
 								.getNativeName() : dc.getName()), index++);
 			}
 		}
 	}
 
-	private void bindUpdateParamsByIndex(CloneableList<Expression> clause,
+	private void bindUpdateParamsByIndex(CloneableList<NamedTypeBase> clause,
 										 ColumnInfo2[] info, HashMap columns, Vector values) {
 		int index = 0;
 		if (clause != null) {
 			ValueConverter3 conv = connection
 					.getValueConverter();
 			for (int i = 0; i < clause.size(); i++) {
-				Expression cr = (Expression) clause.get(i);
+				NamedTypeBase cr = (NamedTypeBase) clause.get(i);
 				columns.put(cr.getName().toLowerCase(), index++);
 
 				// Column-reference and function values stay null here. They are filled per row
 				// from the cursor in executeBatchUpdateCached.
 				if (cr.getNode() instanceof NamedColumn
-						|| cr.getNode() instanceof FunctionCall) {
+						|| cr.getNode() instanceof ExpressionFunction4) {
 					continue;
 				}
 				TypedValue tvt = cr.getValue();
@@ -1066,13 +1066,13 @@ public class UpdateCommand extends InsertStatement3 {
 	 * Returns the SET items whose name matches no key column's native name, or null when every
 	 * item was a key column.
 	 */
-	private CloneableList<Expression> excludeKeyColumns(CloneableList<Expression> clause, ColumnInfo2[] info) {
+	private CloneableList<NamedTypeBase> excludeKeyColumns(CloneableList<NamedTypeBase> clause, ColumnInfo2[] info) {
 		if (clause == null)
 			return null;
-		CloneableList<Expression> newClause = new CloneableList<Expression>();
-		Expression cr;
+		CloneableList<NamedTypeBase> newClause = new CloneableList<NamedTypeBase>();
+		NamedTypeBase cr;
 		for (int i = 0; i < clause.size(); i++) {
-			cr = (Expression) clause.get(i);
+			cr = (NamedTypeBase) clause.get(i);
 			String columnname = cr.getName();
 			boolean isKeyColumn = false;
 			outloop: for (ColumnInfo2 dc : info) {
@@ -1099,7 +1099,7 @@ public class UpdateCommand extends InsertStatement3 {
 				.getBulkRowsManager();
 		try {
 			ColumnInfo2[] csinfo = rs.getColumns();
-			CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+			CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
 
 			// only delete can handle key column in clause
 			if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
@@ -1131,7 +1131,7 @@ public class UpdateCommand extends InsertStatement3 {
 			int xsize = 0;
 			while (rs.isAfterLast()) {
 				row.clear();
-				ResultRow rd = WriterFactory.createWriter();
+				ResultRow rd = RowFactory.createWriter();
 				rd.setActive(true);
 				Vector bindValues = (Vector) bindParams.clone();
 
@@ -1151,7 +1151,7 @@ public class UpdateCommand extends InsertStatement3 {
 				return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
 			}
 
-			boolean isBulkUpdate = Utilities.equalsIgnoreCase(
+			boolean isBulkUpdate = StringUtil.equalsIgnoreCase(
 					connection.getProperty(super.insertOptimization),
 					"BULK");
 
@@ -1184,7 +1184,7 @@ public class UpdateCommand extends InsertStatement3 {
 			// The key columns of the target table
 			ColumnInfo2[] keyCols = keyColumnsOf(columns);
 
-			CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+			CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
 			// only delete can handle key column in clause
 			if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
 				int size = clause.size();
@@ -1216,7 +1216,7 @@ public class UpdateCommand extends InsertStatement3 {
 			int xsize = 0;
 			while (rs.isAfterLast()) {
 				row.clear();
-				ResultRow rd = WriterFactory.createWriter();
+				ResultRow rd = RowFactory.createWriter();
 				rd.setActive(true);
 				Vector bindValues = (Vector) bindParams.clone();
 				int index = 0;
@@ -1271,7 +1271,7 @@ public class UpdateCommand extends InsertStatement3 {
 	// Runs one UPDATE per cursor row and records the outcome of each row
 	private ResultCursor3 executeRowByRow(ResultCursor3 rs, List<Object> values) throws Exception {
 		ColumnInfo2[] xeColumns = rs.getColumns();
-		CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+		CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
 		// only delete can handle key column in update clause
 		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
 			int size = clause.size();
@@ -1317,9 +1317,9 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 			// WHERE target.a=? AND target.b=? AND target.c=?
 			String tbl = "";
-			if (!Utilities.isNullOrEmpty(target.getAlias()))
+			if (!StringUtil.isNullOrEmpty(target.getAlias()))
 				tbl = "[" + NameResolver.wrapName(target.getAlias(), "[", "]") + "].";
-			else if (!Utilities.isNullOrEmpty(
+			else if (!StringUtil.isNullOrEmpty(
 					target.getName())) {
 				tbl = "[" + NameResolver.wrapName(target.getName(), "[", "]") + "].";
 			}
@@ -1352,7 +1352,7 @@ public class UpdateCommand extends InsertStatement3 {
 			try {
 				SqlStatement stmt = SqlStatement.parse(sqlNew);
 				ars = executeSql(stmt, bindValues);
-				num = ars.getUpdateCount();
+				num = ars.getRowCount();
 				index += (num < 0) ? 0 : num;
 			} catch (Exception e) {
 				newEx = e;
@@ -1374,7 +1374,7 @@ public class UpdateCommand extends InsertStatement3 {
 				valuesEx.add(null);
 				valuesEx.add(null);
 				valuesEx.add(null);
-				valuesEx.add(Utilities.formatInt(num));
+				valuesEx.add(StringUtil.formatInt(num));
 			} else {
 				valuesEx.add("false");
 				if (newEx instanceof CodedException2)
@@ -1383,7 +1383,7 @@ public class UpdateCommand extends InsertStatement3 {
 					valuesEx.add(null);
 				valuesEx.add(SqlExceptions.getExceptionMessage(null, newEx));
 				valuesEx.add(null);
-				valuesEx.add(Utilities.formatInt(num));
+				valuesEx.add(StringUtil.formatInt(num));
 
 			}
 			List bulkcols = bulkRow.getResultColumns();
@@ -1395,7 +1395,7 @@ public class UpdateCommand extends InsertStatement3 {
 					{
 						ResultRow conditionRd = (ResultRow) rowData.get(0);
 						for (int j2 = 0; j2 < xeColumns.length; j2++) {
-							if (Utilities.equalsIgnoreCase(xeColumns[j2].getName(),
+							if (StringUtil.equalsIgnoreCase(xeColumns[j2].getName(),
 									((ColumnInfo2) bulkcols.get(i1)).getName())) {
 								v = conditionRd.getValue(xeColumns[j2].getName());
 								break;
@@ -1422,7 +1422,7 @@ public class UpdateCommand extends InsertStatement3 {
 				.getCatalog(), target.getSchema(), target.getName());
 
 		ColumnInfo2[] keyCols = keyColumnsOf(backendColumns);
-		CloneableList<Expression> clause = getCommand().getQuery().getSetClause();
+		CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
 		// only delete can handle key column in update clause
 		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
 			int size = clause.size();
@@ -1442,11 +1442,11 @@ public class UpdateCommand extends InsertStatement3 {
 		VpbList cursorValues = parameters;
 		int oldParamsBound = cursorValues.size();
 		int paramNum1 = 1 + oldParamsBound;
-		CloneableList<Expression> newClause = new CloneableList<Expression>();
+		CloneableList<NamedTypeBase> newClause = new CloneableList<NamedTypeBase>();
 		for (int i = 0; i < clause.size(); i++) {
-			Expression cr = (Expression) clause.get(i);
+			NamedTypeBase cr = (NamedTypeBase) clause.get(i);
 			if (cr.getNode() instanceof NamedColumn
-					|| cr.getNode() instanceof FunctionCall) {
+					|| cr.getNode() instanceof ExpressionFunction4) {
 				// Each column-reference or function SET item is replaced by a parameter named
 				// after the next free number. The numbering starts after the parameters the
 				// statement already binds.
@@ -1466,7 +1466,7 @@ public class UpdateCommand extends InsertStatement3 {
 				newClause.add(cr);
 			}
 		}
-		DialectBase cqueryCompiler = DialectBase.getInstance();
+		DatabaseDriver cqueryCompiler = DatabaseDriver.getInstance();
 
 		UpdateStatement udcmd = new UpdateStatement(null);
 		udcmd.setRoot(target);
@@ -1521,7 +1521,7 @@ public class UpdateCommand extends InsertStatement3 {
 				// equal to numSetCols.
 				if (j > numSetCols)
 					add.append(" AND ");
-				if (!Utilities.isNullOrEmpty(((ColumnInfo2) keys.getColumn(j))
+				if (!StringUtil.isNullOrEmpty(((ColumnInfo2) keys.getColumn(j))
 						.getTableName())) {
 					add.append("[").append(
 							NameResolver.wrapName(
@@ -1550,7 +1550,7 @@ public class UpdateCommand extends InsertStatement3 {
 				SqlStatement stmt = SqlStatement.parse(sqlNew);
 
 				ars = executeSql(stmt, bindValues);
-				index += ars.getUpdateCount();
+				index += ars.getRowCount();
 			} finally {
 				if (ars != null)
 					ars.close();

@@ -13,7 +13,7 @@ class UpdategramExecutor extends BaseStatement {
     }
 
     @Override
-    protected ResultSet2 applyResult(ResultSet2 result) throws Exception {
+    protected ResultCursor3 applyResult(ResultCursor3 result) throws Exception {
         return result;
     }
 
@@ -22,7 +22,7 @@ class UpdategramExecutor extends BaseStatement {
      * @throws Exception if there is an error.
      */
     @Override
-    public ResultSet2 execute() throws Exception {
+    public ResultCursor3 execute() throws Exception {
         StatementExecutor2 stmtExecutor = null;
         NamedNode2 before = statementTree.getUpdategramNode();
 
@@ -49,7 +49,7 @@ class UpdategramExecutor extends BaseStatement {
                 if (syncGroup.size() == 1) {
 
                     RelativeOrderClause rrt = syncGroup.get(0);
-                    String query = rrt.render(DialectBase.create(getSettings().getDialectName()));
+                    String query = rrt.render(DatabaseDriver.create(getSettings().getDialectName()));
                     List params = rrt.params;
                     // The shared parameter list is reused, so it must be cleared before each row
                     // to drop the previous row's values.
@@ -61,7 +61,7 @@ class UpdategramExecutor extends BaseStatement {
                         parameters.add(new ExtensionEntry(param.name, typedValue));
                     }
 
-                    ResultSet2 rs = null;
+                    ResultCursor3 rs = null;
                     try {
                         rs = runQuery(query, parameters);
                         // Only positive row counts are added, so a negative count never reduces
@@ -77,7 +77,7 @@ class UpdategramExecutor extends BaseStatement {
                     for (int i = 0; i < syncGroup.size(); i++) {
                         RelativeOrderClause rrt = syncGroup.get(i);
                         String row = rrt.render();
-                        QueryObject qo = QueryObject.parse(row);
+                        SqlStatement qo = SqlStatement.parse(row);
 
                         // The executor is built from the first row's tree and reused for every
                         // later row and block.
@@ -139,7 +139,7 @@ class UpdategramExecutor extends BaseStatement {
                 .getResultSet();
     }
 
-    private ResultSet2 runQuery(String query, Options2 params) throws Exception {
+    private ResultCursor3 runQuery(String query, Options2 params) throws Exception {
         return new StatementBuilder()
                 .prepare(connection, 1, query)
                 .execute(params);

@@ -4,13 +4,13 @@ package SelveVik;
  * Transforms the argument string to upper case.
  * 
  */
-public class UpperFunction extends AbstractFunction implements ScalarFunction
+public class UpperFunction extends ArrayJoiner implements StringArrayFunction
 {
 	@Override
 	public String invoke(String[] str) throws FunctionException
 	{
 		if (str.length != 1)
-			throw MessageBundle3.newException("upper", "You must set one parameter.");
+			throw MessageBundle2.newException("upper", "You must set one parameter.");
 		// A null argument gives null.
 		if (str[0] == null)
 			return null;

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class UseStatement extends BaseCommand
+public class UseStatement extends ResultNode
 {
     /**
      * Database name.
@@ -68,7 +68,7 @@ public class UseStatement extends BaseCommand
      * Copy from the given structure to this object.
      * @param  item the item to copy.    */
     @Override
-    protected void copyFrom(BaseCommand item)
+    protected void copyFrom(ResultNode item)
     {
         super.copyFrom(item);
         // Assumes the item is a UseStatement; any other type throws ClassCastException.

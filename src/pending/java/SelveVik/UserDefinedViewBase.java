@@ -27,15 +27,15 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
     @Override
     public ColumnInfo2[] listColumns(String catalog, String database, String table) throws Exception {
         this.ensureLoaded();
-        if (Utilities.isEmpty(table)) {
+        if (StringUtil.isEmpty(table)) {
             return null;
         }
         // Views live only in the selected schema, so a lookup under any other database name finds
         // nothing.
-        if (!Utilities.equalsIgnoreCase2(database, this.schemaName)) {
+        if (!StringUtil.equalsIgnoreCase2(database, this.schemaName)) {
             return null;
         }
-        int index = Utilities.indexOfIgnoreCase(this.viewNames, table);
+        int index = StringUtil.indexOfIgnoreCase(this.viewNames, table);
         if (index < 0) {
             return null;
         }
@@ -55,15 +55,15 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
             // stored upper cased, so the cache holds the converted names.
             boolean fc = this.context.configLoader.upperCaseIdentifiers;
             if (fc) {
-                catalog = Utilities.toUpperCase(catalog);
-                database = Utilities.toUpperCase(database);
-                table = Utilities.toUpperCase(table);
+                catalog = StringUtil.toUpperCase(catalog);
+                database = StringUtil.toUpperCase(database);
+                table = StringUtil.toUpperCase(table);
             }
             for (int j = 0; j < cols.length; ++j) {
                 ColumnInfo2 col = cols[j];
                 String colName = col.getColumnName();
                 if (fc) {
-                    colName = Utilities.toUpperCase(colName);
+                    colName = StringUtil.toUpperCase(colName);
                 }
                 // Each column is copied with the view's own catalog, schema and table in place of
                 // the ones reported by the underlying query.
@@ -96,21 +96,21 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
     }
 
     @Override
-    public DomainName wrapResult(DomainName result, final boolean anySchema) throws Exception {
+    public QueryNode2 wrapResult(QueryNode2 result, final boolean anySchema) throws Exception {
         this.ensureLoaded();
         // Unless anySchema is set, only names whose table part matches the selected schema are
         // replaced.
-        if (!anySchema && !Utilities.equalsIgnoreCase2(result.getTable(), this.schemaName)) {
+        if (!anySchema && !StringUtil.equalsIgnoreCase2(result.getTable(), this.schemaName)) {
             return result;
         }
-        int index = Utilities.indexOfIgnoreCase(this.viewNames, result.getName());
+        int index = StringUtil.indexOfIgnoreCase(this.viewNames, result.getName());
         if (index < 0) {
             return result;
         }
         String query = this.viewQueries[index];
-        QueryObject queryObject = this.parseViewQuery(query);
+        SqlStatement queryObject = this.parseViewQuery(query);
         // The prefixed name keeps the nested query name distinct from the view name it replaces.
-        DomainNameBuilder builder = DomainName.builderOf(result.getSchema(), result.getTable(), "NESTED_QUERY" + result.getName());
+        DomainNameBuilder builder = QueryNode2.builderOf(result.getSchema(), result.getTable(), "NESTED_QUERY" + result.getName());
         return builder.setAlias(result.getAlias())
                 .setFilter(result.getFilter())
                 .setParent(result.getParent())
@@ -170,7 +170,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
     }
 
     private ColumnInfo2[] fetchViewColumns(String queryText) throws Exception {
-        QueryObject queryObject = this.parseViewQuery(queryText);
+        SqlStatement queryObject = this.parseViewQuery(queryText);
         ArrayList decorators = new ArrayList();
         decorators.add(this);
         RuleApplier migrator = new RuleApplier(true, false);
@@ -209,13 +209,13 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
     /**
      * Rejects a null query, a query that fails to parse, and any query that is not a select.
      */
-    private QueryObject parseViewQuery(final String text) throws Exception {
+    private SqlStatement parseViewQuery(final String text) throws Exception {
         if (text == null) {
             throw ErrorBuilder.create(ErrorCategory.CORE, "The defined query is null.");
         }
-        QueryObject query = QueryObject.parse(text);
+        SqlStatement query = SqlStatement.parse(text);
         if (query.error != null) {
-            throw ErrorBuilder.create(ErrorCategory.CORE, "Invalid view query. Query:{0}, Error:{1}", new Object[]{query.getText(), Utilities.getMessage(query.error)});
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Invalid view query. Query:{0}, Error:{1}", new Object[]{query.getText(), StringUtil.getMessage(query.error)});
         }
         if (query.asSelect() == null) {
             throw ErrorBuilder.create(ErrorCategory.CORE, "The view query must be a select query. Query:{0}.", new Object[]{query.getText()});

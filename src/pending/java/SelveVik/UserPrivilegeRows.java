@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-final class UserPrivilegeRows extends ColumnSpecBuilder {
+final class UserPrivilegeRows extends BaseTable {
   private final AbstractEndpointRegistry priv;
 
   public UserPrivilegeRows(AbstractEndpointRegistry priv, ColumnSpec3[] cols) {
@@ -12,7 +12,7 @@ final class UserPrivilegeRows extends ColumnSpecBuilder {
   }
 
   @Override
-  public ResultCursor3 createResultSet() throws Exception {
+  public ResultCursor3 buildResult() throws Exception {
     List<RowRecord2> all = new ArrayList<RowRecord2>();
     String[] dbs = priv.getDatabaseNames();
     // One builder is reused for every row; build() is called per user so each row takes the
@@ -39,6 +39,6 @@ final class UserPrivilegeRows extends ColumnSpecBuilder {
         all.add(pb.build());
       }
     }
-    return new ListResultSet(source, all, columns);
+    return new ListResultSet(columns, all, converter);
   }
 }

@@ -10,11 +10,11 @@ final class UtcTimestampRewriter
 	 * @return the modified expression.
 	 */
 	@Override
-	public AbstractNode resolve(Expression node)
+	public AbstractNode resolve(NamedTypeBase node)
 		throws Exception
 	{
 		// Only UTC_TIMESTAMP nodes are rewritten; every other node is returned unchanged.
-		if (!Utilities.equalsIgnoreCase("UTC_TIMESTAMP", node.getLocalName()))
+		if (!StringUtil.equalsIgnoreCase("UTC_TIMESTAMP", node.getLocalName()))
 		{
 			return node;
 		}
@@ -40,7 +40,7 @@ final class UtcTimestampRewriter
 	 * @return true if filter accepts.
 	 */
 	@Override
-	public boolean accepts(Expression node)
+	public boolean accepts(NamedTypeBase node)
 	{
 		if (node instanceof ExpressionFunction4 == false)
 		{
@@ -51,7 +51,7 @@ final class UtcTimestampRewriter
 
 		// Accepts only an argument-free UTC_TIMESTAMP call, so resolve never sees arguments on an
 		// accepted node.
-		return Utilities.equalsIgnoreCase("UTC_TIMESTAMP",
+		return StringUtil.equalsIgnoreCase("UTC_TIMESTAMP",
 			function.getLocalName()) && 0 == function.getArguments().size();
 	}
 }

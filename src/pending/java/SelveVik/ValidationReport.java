@@ -20,7 +20,7 @@ public class ValidationReport {
     this.context = context;
     this.errorBuffer = new StringBuilder();
     // The flag arrives as a string property. A missing value counts as false.
-    this.unitTestMode = Utilities.parseBoolean((String) properties.get("isunittest"), false);
+    this.unitTestMode = StringUtil.parseBoolean((String) properties.get("isunittest"), false);
     this.validatorsByName = new HashMap<String, ValidatorEntry>();
     if (validators != null) {
       for (int i = 0; i < validators.size(); i++) {
@@ -40,9 +40,9 @@ public class ValidationReport {
     // Unit-test mode uses a different key ordering routine, so that the error text comes out in a
     // stable order.
     if (unitTestMode)
-      keys = Utilities.getKeys(suite);
+      keys = StringUtil.getKeys(suite);
     else
-      keys = Utilities.getKeys2(suite);
+      keys = StringUtil.getKeys2(suite);
 
     for (String key : keys) {
       // Property names are looked up in lower case. The properties table must therefore hold

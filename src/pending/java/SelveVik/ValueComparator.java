@@ -31,16 +31,16 @@ public abstract class ValueComparator {
                                                  LogicalOp operator) throws Exception;
 
     /**
-     * Only two ColumnRef nodes that both carry a value can be compared; anything else gives
+     * Only two NamedValueRef nodes that both carry a value can be compared; anything else gives
      * NOT_COMPARABLE rather than an exception.
      */
     public ComparisonResult compare(AbstractNode v1, AbstractNode v2, int targetType) {
         // If either value is nonliteral, then we can't do a comparison.
-        if (!(v1 instanceof ColumnRef) || !(v2 instanceof ColumnRef)) {
+        if (!(v1 instanceof NamedValueRef) || !(v2 instanceof NamedValueRef)) {
             return ComparisonResult.NOT_COMPARABLE;
         }
-        final ColumnRef vv1 = (ColumnRef) v1;
-        final ColumnRef vv2 = (ColumnRef) v2;
+        final NamedValueRef vv1 = (NamedValueRef) v1;
+        final NamedValueRef vv2 = (NamedValueRef) v2;
         // One or more of the objects being compared has no literal value.
         if (!vv1.hasValue() || !vv2.hasValue()) {
             return ComparisonResult.NOT_COMPARABLE;
@@ -52,7 +52,7 @@ public abstract class ValueComparator {
      * A target type of -99 means the type is taken from the values themselves, and any conversion
      * failure becomes NOT_COMPARABLE instead of being thrown.
      */
-    public ComparisonResult compare(StringLiteral v1, StringLiteral v2, int targetType) {
+    public ComparisonResult compare(TypedValue v1, TypedValue v2, int targetType) {
         // A NULL value is not comparable with anything, not even another NULL value.
         if (v1.getValueType() == ValueType.NULL || v2.getValueType() == ValueType.NULL) {
             return ComparisonResult.NOT_COMPARABLE;
@@ -78,7 +78,7 @@ public abstract class ValueComparator {
      * The two values must map to the same type code; mixed types, such as a number and a boolean,
      * give -99, which means not comparable.
      */
-    public int commonType(StringLiteral v1, StringLiteral v2) {
+    public int commonType(TypedValue v1, TypedValue v2) {
         final int type1 = typeCode(v1);
         if (type1 == -99) {
             return -99;
@@ -95,7 +95,7 @@ public abstract class ValueComparator {
      * never consulted. Any value that is neither numeric, boolean nor date/time gives -99, so
      * strings never get a common type here and only compare when a target type is passed in.
      */
-    protected int typeCode(StringLiteral v1) {
+    protected int typeCode(TypedValue v1) {
         ValueType valueType = v1.getValueType();
         if (valueType == ValueType.NUMBER) {
             return 3;
@@ -120,7 +120,7 @@ public abstract class ValueComparator {
      * Each branch compares only when its flag is enabled; a disabled flag or an unlisted type
      * falls through to NOT_COMPARABLE.
      */
-    private ComparisonResult compareAs(StringLiteral v1, StringLiteral v2, int targetType) throws Exception {
+    private ComparisonResult compareAs(TypedValue v1, TypedValue v2, int targetType) throws Exception {
         switch (targetType) {
             case -1:
             case 1:
@@ -177,9 +177,9 @@ public abstract class ValueComparator {
                 // For date/time types, a value that does not convert to a node gives
                 // NOT_COMPARABLE even while the flag is on.
                 if (objectComparable) {
-                    final ConnectionString d1 = v1.asNode(null);
+                    final DateTime d1 = v1.asNode(null);
                     if (d1 != null) {
-                        final ConnectionString d2 = v2.asNode(null);
+                        final DateTime d2 = v2.asNode(null);
                         if (d2 != null) {
                             return toResult(d1.compareTo(d2));
                         }

@@ -14,7 +14,7 @@ public class ValueConverter extends ValueConverter2
       ValueConverter3 clientSettings = fromClientSettings(conn);
       ValueConverter sc= new ValueConverter();
       sc.setUseRsbTime(conn.getBoolean(DriverProperty.UseRSBTime, false));
-      sc.initialize(ci, serverSettings, clientSettings);
+      sc.configure(ci, serverSettings, clientSettings);
       return sc;
    }
 
@@ -31,7 +31,7 @@ public class ValueConverter extends ValueConverter2
          
       // If this column is an unsigned type, the value should be the same
       // (internally) as the corresponding signed type.
-      if (Utilities.parseBoolean(column.getProperty("IsUnsigned"), false))
+      if (StringUtil.parseBoolean(column.getProperty("IsUnsigned"), false))
          colType= ErrorCodeMapper.toGeneric(colType);
 
       if (colType != -2 && colType != -3)
@@ -46,7 +46,7 @@ public class ValueConverter extends ValueConverter2
             Object dt= converter.convert(row, colType, scale2);
             
             // Convert [back] to text...
-            return formatter.toText(dt);
+            return fallback.toText(dt);
          }
          return row;
       }

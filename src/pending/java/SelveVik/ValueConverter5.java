@@ -9,13 +9,13 @@ import java.nio.charset.Charset;
  */
 public class ValueConverter5
   implements ValueAccessor {
-  private ValueConverter delegate;
+  private ValueConverter3 delegate;
   
   public ValueConverter5() {
     this(null);
   }
   
-  public ValueConverter5(ValueConverter delegate) {
+  public ValueConverter5(ValueConverter3 delegate) {
     this.delegate = delegate;
   }
   
@@ -185,7 +185,7 @@ public class ValueConverter5
       // Keeps only the date part, dropping any time of day.
       return new DateTime(dt.getYear(), dt.getMonth(), dt.getDayOfMonth());
     }
-    return resolveDelegate().parseDate(key.toString());
+    return resolveDelegate().toDate(key.toString());
   }
   
   @Override
@@ -241,16 +241,16 @@ public class ValueConverter5
       // These codes are passed through unchanged, with the flag.
       return resolveDelegate().convert(key, targetType, valueFlag);
     }
-    ValueConverter conv = resolveDelegate();
+    ValueConverter3 conv = resolveDelegate();
     // Any other target type is converted from the value's text form.
     return conv.convert((Object)conv.toText(key), targetType, valueFlag);
   }
   
-  private ValueConverter resolveDelegate()
+  private ValueConverter3 resolveDelegate()
   {
     if (delegate == null) {
       // Takes a copy of the shared instance, so settings changed on this delegate stay local.
-      delegate = ValueConverter.instance.copy();
+      delegate = ValueConverter3.instance.copy();
     }
     return delegate;
   }

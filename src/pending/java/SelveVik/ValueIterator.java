@@ -79,7 +79,7 @@ class ValueIterator extends DelegatingResultSet
 	}
 
 	@Override
-	public void setListener(Options options)
+	public void setListener(ThrowingConsumer2 options)
 	{
 		cursor.setListener(options);
 	}

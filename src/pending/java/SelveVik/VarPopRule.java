@@ -7,7 +7,7 @@ final class VarPopRule
   implements QueryFilter
 {
   @Override
-  public AbstractNode resolve(Expression expr)
+  public AbstractNode resolve(NamedTypeBase expr)
     throws Exception
   {
     ExpressionFunction4 function = (ExpressionFunction4)expr;
@@ -21,7 +21,7 @@ final class VarPopRule
   }
 
   @Override
-  public boolean accepts(Expression expr)
+  public boolean accepts(NamedTypeBase expr)
   {
     return ((expr instanceof ExpressionFunction4)) && (StringUtil.equalsIgnoreCase2("VAR_POP", expr.getLocalName()));
   }

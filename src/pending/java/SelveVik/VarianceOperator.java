@@ -7,20 +7,20 @@ final class VarianceOperator
    implements FunctionRewriter
 {
    @Override
-   public Operand2 resolve(Expression node) throws Exception  {
-      FunctionCall call=(FunctionCall)node;
-      ColumnList<Operand2> args=new ColumnList<Operand2>();
-      for (Operand2 opr:call.getArguments())  {
+   public AbstractNode resolve(NamedTypeBase node) throws Exception  {
+      ExpressionFunction4 call=(ExpressionFunction4)node;
+      CloneableList<AbstractNode> args=new CloneableList<AbstractNode>();
+      for (AbstractNode opr:call.getArguments())  {
          args.add(opr);
       }
       // The arguments are copied into a new list, so the new call does not share the old call's
       // list.
-      return new FunctionCall("VAR",call.getNamespace(),args);
+      return new ExpressionFunction4("VAR",call.getNamespace(),args);
    }
 
    @Override
-   public boolean  accepts(Expression node)  {
-      return    (   (node instanceof FunctionCall)
+   public boolean  accepts(NamedTypeBase node)  {
+      return    (   (node instanceof ExpressionFunction4)
                && StringUtil.equalsIgnoreCase2("VARIENCE", node.getLocalName()));
    }
 }

@@ -35,7 +35,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
 	public NameList[] getSchemas2(String catalog) throws Exception {
 		ensureConnected();
-		logMessage(Utilities.formatMessage(
+		logMessage(StringUtil.formatMessage(
 		    "Invoking getSchemas({0})", new String[] {catalog}), 5); 
 		return readSchemas(new ResultSetReader(connection.getMetaData().getSchemas(catalog, null)), catalog);
 	}
@@ -53,7 +53,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
 	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
 		ensureConnected();
-		logMessage(Utilities.formatMessage(
+		logMessage(StringUtil.formatMessage(
 		    "Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {catalog, schema, table}), 5); 
 	   // Schema and table are encoded before being bound as parameters. The bound values are
 	   // therefore the encoded forms, and those same encoded values are passed on to
@@ -66,7 +66,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       // Each filter is added only when its value is non-empty, so an empty or null schema or table
       // matches every row. The WHERE/AND choice keeps the clause valid whichever filters are
       // present, and parameters are added in the same order as their placeholders.
-      if (!Utilities.isEmpty(schema) ) {
+      if (!StringUtil.isEmpty(schema) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -75,7 +75,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          where.append("table_schema=").append("?");
          parameters.add(new SqlParameter("schema", schema));
       }
-      if (!Utilities.isEmpty(table) ) {
+      if (!StringUtil.isEmpty(table) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -105,14 +105,14 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
 	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int fkType) throws Exception {
 		ensureConnected();
-		logMessage(Utilities.formatMessage(
+		logMessage(StringUtil.formatMessage(
 		    "Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] {catalog, schema, table, fkType + ""}), 5); 
 	   schema = encodeIdentity(schema);
 	   table = encodeIdentity(table);
 	   
 	   StringBuilder where = new StringBuilder();
 	   SqlParameterList parameters = new SqlParameterList();
-      if (!Utilities.isEmpty(schema) ) {
+      if (!StringUtil.isEmpty(schema) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -128,7 +128,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          }
          parameters.add(new SqlParameter("schema", schema));
       }
-      if (!Utilities.isEmpty(table) ) {
+      if (!StringUtil.isEmpty(table) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -180,14 +180,14 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
 	public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
-		logMessage(Utilities.formatMessage(
+		logMessage(StringUtil.formatMessage(
 		    "Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, function}), 5); 
       schema = encodeIdentity(schema);
       function = encodeIdentity(function);
       
       SqlParameterList parameters = new SqlParameterList();
 	   StringBuilder where = new StringBuilder();
-      if (!Utilities.isEmpty(schema) ) {
+      if (!StringUtil.isEmpty(schema) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -196,7 +196,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          where.append("SCHEMA_NAME=").append("?");
          parameters.add(new SqlParameter("schema", schema));
       }
-      if (!Utilities.isEmpty(function) ) {
+      if (!StringUtil.isEmpty(function) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -246,16 +246,16 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	public RequestSettings[] getCrossReference(String catalog, String schema, String function) throws Exception {
+	public ProcedureColumn[] getCrossReference(String catalog, String schema, String function) throws Exception {
 		ensureConnected();
-		logMessage(Utilities.formatMessage(
+		logMessage(StringUtil.formatMessage(
 		    "Invoking getFunctionParameters({0}, {1}, {2})", new String[] {catalog, schema, function}), 5);
       schema = encodeIdentity(schema);
       function = encodeIdentity(function);
       
       SqlParameterList parameters = new SqlParameterList();
 	   StringBuilder where = new StringBuilder();
-      if (!Utilities.isEmpty(schema) ) {
+      if (!StringUtil.isEmpty(schema) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -264,7 +264,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          where.append("SCHEMA_NAME=").append("?");
          parameters.add(new SqlParameter("schema", schema));
       }
-      if (!Utilities.isEmpty(function) ) {
+      if (!StringUtil.isEmpty(function) ) {
          if (where.length() > 0) {
             where.append(" AND ");
          } else {
@@ -294,7 +294,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       sql.append(where);
       sql.append(" ORDER BY SCHEMA_NAME, PROC_NAME, COLUMN_NAME");
       ResultSetReader rr = executeSimpleQuery(sql.toString(), parameters);
-      List<RequestSettings> parametersList = new ArrayList<RequestSettings>();
+      List<ProcedureColumn> parametersList = new ArrayList<ProcedureColumn>();
       // index is declared here but never read in this loop.
       int index = 0;
 	   
@@ -316,7 +316,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	         // dataType is derived from the type name. The raw COLUMN_TYPE value is passed as the
 	         // parameter's direction/type field instead.
 	         int dataType = SchemaTypeUtils.typeCodeFor(typeName);
-	         parametersList.add(new RequestSettings(
+	         parametersList.add(new ProcedureColumn(
                ordinalPosition, 
                function_name, 
                catalog_name, 
@@ -337,14 +337,14 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       } finally {
          rr.close();
       }
-      return parametersList.toArray(new RequestSettings[parametersList.size()]);
+      return parametersList.toArray(new ProcedureColumn[parametersList.size()]);
 	}
 	
    @Override
    public void mergeTable(QueryNode2 source, QueryNode2 target, ParseOptions2 parseOptions) throws Exception {
       // Both nodes and both names must be present. Otherwise nothing is fetched or executed, and
       // the error reports UNKNOWN for both tables.
-      if (source != null && !Utilities.isEmpty(source.getName()) && target != null && !Utilities.isEmpty(target.getName())) {
+      if (source != null && !StringUtil.isEmpty(source.getName()) && target != null && !StringUtil.isEmpty(target.getName())) {
          ColumnInfo2[] sourceColumns = null;
          Exception error = null;
          // The target is rebuilt from normalized schema, table and name, so the merge and its
@@ -368,7 +368,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
             // there is one.
             if (sourceColumns == null || sourceColumns.length == 0) {
                throw DataAccessMessages.createException(getDbName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[] {source.toPlainName(), 
-                  getFullTableName(target), error != null ? Utilities.getMessage(error) : "Failed to retrieve the source table schema"});
+                  getFullTableName(target), error != null ? StringUtil.getMessage(error) : "Failed to retrieve the source table schema"});
             }
          }
          //now merge
@@ -376,7 +376,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
             executeMerge(source, sourceColumns, target, parseOptions);
          } catch (Exception exc) {
             throw DataAccessMessages.createException(getDbName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[] {source.toPlainName(), 
-                  getFullTableName(target), Utilities.getMessage(exc)});
+                  getFullTableName(target), StringUtil.getMessage(exc)});
          }
       } else {
          throw DataAccessMessages.createException(getDbName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[] {"UNKNOWN", 
@@ -482,18 +482,18 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       String field = rs.getString("IS_GENERATEDCOLUMN");
       // Only YES or NO, ignoring case, set the flag; any other value, including null, leaves it
       // false.
-      if (Utilities.equalsIgnoreCase2(field, "YES")) {
+      if (StringUtil.equalsIgnoreCase2(field, "YES")) {
          computed = true;
-      } else if (Utilities.equalsIgnoreCase2(field, "NO")) {
+      } else if (StringUtil.equalsIgnoreCase2(field, "NO")) {
          computed = false;
       }
 
       boolean isNullable = rs.getInt("NULLABLE") == 1;
       boolean isAutoIncrement = false;
       String s = rs.getString("IS_AUTOINCREMENT");
-      if (Utilities.equalsIgnoreCase2(s, "YES")) {
+      if (StringUtil.equalsIgnoreCase2(s, "YES")) {
          isAutoIncrement = true;
-      } else if (Utilities.equalsIgnoreCase2(s, "NO")) {
+      } else if (StringUtil.equalsIgnoreCase2(s, "NO")) {
          isAutoIncrement = false;
       }
 
@@ -521,7 +521,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 	
 	@Override
-   protected RequestSettings readProcedureParameterInfo(ResultSetReader rs, String catalogName, String schemaName, String routineName) throws Exception {
+   protected ProcedureColumn readProcedureParameterInfo(ResultSetReader rs, String catalogName, String schemaName, String routineName) throws Exception {
       // Values are read by 1-based position. A missing schema, name or routine falls back to
       // schemaName, an empty string and catalogName respectively.
       String db = rs.getStringAtOrDefault(2, schemaName);
@@ -540,9 +540,9 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 
       // The specific name has the form [catalog].[schema].[routine].[@param], for example
       // [c].[s].[r].[@p].
-      return new RequestSettings(
+      return new ProcedureColumn(
             ordinalPosition, 
-            Utilities.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[] {catalogName, db, routine, parameterName}), 
+            StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[] {catalogName, db, routine, parameterName}), 
             catalogName, 
             db,
             routine, 
@@ -570,8 +570,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
    }
 
    @Override
-   protected Connection2 createDriver(String connectionString, String driverClass, HashMap<String, String> options) throws Exception {
-      return Connection2.ofDriver("com.vertica.jdbc.Driver");
+   protected SqlValue createDriver(String connectionString, String driverClass, HashMap<String, String> options) throws Exception {
+      return SqlValue.createForName("com.vertica.jdbc.Driver");
    }
    
 	@Override
@@ -964,7 +964,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 
 	     String columnTypeName = metaData.getColumnTypeName(column);
 	     // Interval columns are reported as VARCHAR; the match on "interval" ignores case.
-	     if (Utilities.contains2(metaData.getColumnTypeName(column), "interval", true)) {
+	     if (StringUtil.contains2(metaData.getColumnTypeName(column), "interval", true)) {
 	        dataType = Types.VARCHAR;
 	     }
          int length = metaData.getColumnDisplaySize(column);
@@ -1007,8 +1007,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	public static boolean acceptsUrl(String driverClass) {
 		// Matching is by driver class name, ignoring case; a null or empty class name never
 		// matches.
-		return !Utilities.isEmpty(driverClass) &&  
-		   Utilities.equalsIgnoreCaseDefault(driverClass, "com.vertica.jdbc.Driver");
+		return !StringUtil.isEmpty(driverClass) &&  
+		   StringUtil.equalsIgnoreCaseDefault(driverClass, "com.vertica.jdbc.Driver");
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 		if (ret != null) {
 			String defaultCatalog = getCatalogName();
 			// The view schema is merged in only for a null catalog or the default catalog.
-			if (s == null || Utilities.equalsIgnoreCase2(s, defaultCatalog)) {
+			if (s == null || StringUtil.equalsIgnoreCase2(s, defaultCatalog)) {
 				for (NameList item : listColumns()) {
 					if (ret.indexOfEntry(item.getCatalog(), item.getSchema()) == -1) {
 						ret.add(item);
@@ -117,24 +117,24 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 		if (metaQueryFilter) {
 			// With filtering on, a LIKE-escaped schema that matches the view schema is unescaped,
 			// and so is the table name, so they compare as plain names.
-			String realSchema = Utilities.unescapeLike(schema);
-			if ((catalog == null || Utilities.equalsIgnoreCase2(catalog, defaultCatalog))
-				&& Utilities.equalsIgnoreCase2(realSchema, defaultSchema)) {
+			String realSchema = StringUtil.unescapeLike(schema);
+			if ((catalog == null || StringUtil.equalsIgnoreCase2(catalog, defaultCatalog))
+				&& StringUtil.equalsIgnoreCase2(realSchema, defaultSchema)) {
 				schema = realSchema;
-				table = Utilities.unescapeLike(table);
+				table = StringUtil.unescapeLike(table);
 			}
 		}
 		List ret = new ArrayList();
-		if ((catalog == null || Utilities.equalsIgnoreCase2(catalog, defaultCatalog))
-			&& (schema == null || Utilities.equalsIgnoreCase2(schema, defaultSchema))) {			
+		if ((catalog == null || StringUtil.equalsIgnoreCase2(catalog, defaultCatalog))
+			&& (schema == null || StringUtil.equalsIgnoreCase2(schema, defaultSchema))) {			
 			String viewName = table;
-			if (!Utilities.isEmpty(viewName)) {
+			if (!StringUtil.isEmpty(viewName)) {
 				ColumnInfo2[] viewColumns = null;
 				for (AbstractDatabaseSession source : viewSources) {
 					// Only the first source that holds the named view supplies its columns; the
 					// match ignores case.
 					String[] views = source.listTables("VIEWS");
-					int index = Utilities.indexOfIgnoreCase(views, viewName);
+					int index = StringUtil.indexOfIgnoreCase(views, viewName);
 					if (index >= 0) {
 						viewColumns = source.listColumns(defaultCatalog, defaultSchema, views[index]);
 						break;
@@ -190,9 +190,9 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 		String defaultSchema = getSchemaName();
 		// Views are listed only when VIEW is among the requested types and the catalog and schema
 		// are null or equal to the defaults.
-		if ((types == null || Utilities.containsLike(types, "VIEW")) 
-			&& (catalog == null || Utilities.equalsIgnoreCase2(catalog, defaultCatalog))
-			&& (schema == null || Utilities.equalsIgnoreCase2(schema, defaultSchema))
+		if ((types == null || StringUtil.containsLike(types, "VIEW")) 
+			&& (catalog == null || StringUtil.equalsIgnoreCase2(catalog, defaultCatalog))
+			&& (schema == null || StringUtil.equalsIgnoreCase2(schema, defaultSchema))
 			&& viewSources != null) {
 			for (int i = 0; i < viewSources.size(); i++) {
 				AbstractDatabaseSession source = viewSources.get(i);
@@ -201,14 +201,14 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 				// This also changes the defaults used in the provider check further down.
 				boolean upperCase = config.getIdentifierSettings().isUpperCase();
 				if (upperCase) {
-					defaultCatalog = Utilities.toUpperCase(defaultCatalog);
-					defaultSchema = Utilities.toUpperCase(defaultSchema);
+					defaultCatalog = StringUtil.toUpperCase(defaultCatalog);
+					defaultSchema = StringUtil.toUpperCase(defaultSchema);
 				}
 				for (String s : views) {
-					if (table == null || Utilities.equalsIgnoreCase2(table, s)) {
+					if (table == null || StringUtil.equalsIgnoreCase2(table, s)) {
 						String view = s;
 						if (upperCase) {
-							view = Utilities.toUpperCase(view);
+							view = StringUtil.toUpperCase(view);
 						}
 						ret.add(new Table(defaultCatalog, defaultSchema, view, "VIEW", 
 								null, null, false, null));
@@ -219,8 +219,8 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 		
 		// The provider is asked unless both the catalog and the schema equal the view defaults.
 		// Whether a null argument counts as equal depends on equalsIgnoreCase2.
-		if (!Utilities.equalsIgnoreCase2(catalog, defaultCatalog)
-				|| !Utilities.equalsIgnoreCase2(schema, defaultSchema)) {
+		if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
+				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
 			if (provider != null) {
 				ret.addAll(provider.getTables(catalog, schema, table, types));
 			}
@@ -238,19 +238,19 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 	 * @throws Exception Thrown if the table could not be retrieved.
 	 */
 	@Override
-	public ProcedureInfo[] getProcedures(String catalog, 
+	public RoutineInfo2[] getProcedures(String catalog, 
 			String schema, String procedureQualifier) throws Exception {
 		if (provider != null) {
 			String defaultCatalog = getCatalogName();
 			String defaultSchema = getSchemaName();
 			// The user-view schema holds no procedures, so any request for it returns an empty
 			// array.
-			if (!Utilities.equalsIgnoreCase2(catalog, defaultCatalog)
-				|| !Utilities.equalsIgnoreCase2(schema, defaultSchema)) {
+			if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
+				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
 				return provider.getProcedures(catalog, schema, procedureQualifier);
 			}
 		}
-		return new ProcedureInfo[0];
+		return new RoutineInfo2[0];
 	}
 	
 	/**
@@ -263,17 +263,17 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 	 * @throws Exception Thrown if the table could not be retrieved.
 	 */
 	@Override
-	public ProcedureInfo[] getProcedureColumns(String catalog, 
+	public RoutineInfo2[] getProcedureColumns(String catalog, 
 			String schema, String procedureQualifier) throws Exception {
 		if (provider != null) {
 			String defaultCatalog = getCatalogName();
 			String defaultSchema = getSchemaName();
-			if (!Utilities.equalsIgnoreCase2(catalog, defaultCatalog)
-				|| !Utilities.equalsIgnoreCase2(schema, defaultSchema)) {
+			if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
+				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
 				return provider.getProcedureColumns(catalog, schema, procedureQualifier);
 			}
 		}
-		return new ProcedureInfo[0];
+		return new RoutineInfo2[0];
 	}
 	
 	/**
@@ -340,7 +340,7 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 			CreateTableStatement2 tableStatement = statement.getDropStatement();
 			// A drop is handled here only when the object type is LOCAL VIEW; any other drop goes
 			// to super.execute.
-			if (Utilities.equalsIgnoreCase2(tableStatement.getObjectType(), "LOCAL VIEW")) {
+			if (StringUtil.equalsIgnoreCase2(tableStatement.getObjectType(), "LOCAL VIEW")) {
 				if (tableStatement.getColumns() != null && tableStatement.getColumns().size() > 0) {
 					throw ErrorBuilder.create(ErrorCategory.CORE, 
 							"The user defined view does not support drop view with columns.");
@@ -402,9 +402,9 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 	 */
 	private String getSchemaName() {
 		// The value is cached after the first lookup; an empty property falls back to UserViews.
-		if (Utilities.isEmpty(schemaName)) {
+		if (StringUtil.isEmpty(schemaName)) {
 			schemaName = config.getProperty("UserViewsSchemaName");
-			if (Utilities.isEmpty(schemaName)) {
+			if (StringUtil.isEmpty(schemaName)) {
 				schemaName = "UserViews";
 			}
 		}
@@ -415,7 +415,7 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 		// This is not cached, so it is read from config on every call; an empty value gives
 		// Contoso.
 		String catalogName = config.getProperty("CustomizedDefaultCatalogName");
-		if (!Utilities.isEmpty(catalogName)) {
+		if (!StringUtil.isEmpty(catalogName)) {
 			return catalogName;
 		}
 		return "Contoso";

@@ -101,7 +101,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
                 // select * from ExecSp(...) resolves its schema through the procedure
                 if (this.query.getSelect() != null
                         && this.query.getSelect().getTable() != null) {
-                    if (Utilities.equalsIgnoreCase2("ExecSp",
+                    if (StringUtil.equalsIgnoreCase2("ExecSp",
                             this.query.getSelect().getTable().getName())) {
                         ResultCursor3 pt = resolveExecSp();
                         if (pt != null) {
@@ -197,7 +197,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
         String vName = this.connection
                 .getProperty("UserViewsSchemaName");
         // An empty or missing UserViewsSchemaName property falls back to "UserViews".
-        if (Utilities.isEmpty(vName)) {
+        if (StringUtil.isEmpty(vName)) {
             vName = "UserViews";
         }
         ViewNameMatcher matcher = new ViewNameMatcher(vName);
@@ -228,7 +228,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
                                 + "Please delete the cache data or disable AutoCache "
                                 + "and try again. Error:{0}",
                         error,
-                        Utilities.getMessage(error));
+                        StringUtil.getMessage(error));
             }
 
             // query execute with auto flatten cache
@@ -248,7 +248,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
                         items.get(i);
 
                 ColumnList columns = ConnectionStringParser.fetchColumns(session,
-                        triggerNode.getSchema(), triggerNode.getOwner(), triggerNode.getName());
+                        triggerNode.getSchema(), triggerNode.getTable(), triggerNode.getName());
                 int columncount = columns.getCount();
 
                 //
@@ -268,7 +268,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
                                     !config.columnNameIncludeVowels);
                     // The alias key is the lower-cased plain table name followed by the column in
                     // brackets, for example "orders[id]", so lookups ignore case.
-                    columnaliases.put(Utilities.toLowerCase3(triggerNode.toPlainName()
+                    columnaliases.put(StringUtil.toLowerCase3(triggerNode.toPlainName()
                             + "[" + column.getColumnName() + "]"),
                             cacheColumn);
 
@@ -277,10 +277,10 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
                     fieldsMap.put(cacheColumn, column);
 
                     cxFilter.addColumnRule(triggerNode.getSchema(),
-                            triggerNode.getOwner(), triggerNode.getName(),
+                            triggerNode.getTable(), triggerNode.getName(),
                             column.getColumnName());
                     cxFilter.addTableRule(triggerNode.getSchema(),
-                            triggerNode.getOwner(), triggerNode.getName(),
+                            triggerNode.getTable(), triggerNode.getName(),
                             column.getColumnName(), cacheColumn);
                 }
             }
@@ -354,7 +354,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
      * @param table The table to cache
      */
     private void cacheTable(QueryNode2 table) throws Exception {
-        DialectBase rwq = DialectBase.createDefault();
+        DatabaseDriver rwq = DatabaseDriver.createDefault();
 
         SyncCriteria context = new SyncCriteria(null);
         context.setTable(table);
@@ -371,7 +371,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
         // when using autocache,
         // need check if cache schema exists
         int count = connection.getTables(table.getSchema(),
-                table.getOwner(), table.getName()).length;
+                table.getTable(), table.getName()).length;
         //  use REPLACE if the cache table does not exist yet
         if (count == 0 && syncCore.options != null) {
             syncCore.options.replace = true;
@@ -382,11 +382,11 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
 
         // fill missing server and schema names from the session
         if (syncCore.options != null
-                && Utilities.isEmpty(syncCore.options.serverName)) {
+                && StringUtil.isEmpty(syncCore.options.serverName)) {
             syncCore.options.serverName = session.getDatabaseInfo().getServerName();
         }
         if (syncCore.options != null
-                && Utilities.isEmpty(syncCore.options.schemaName)) {
+                && StringUtil.isEmpty(syncCore.options.schemaName)) {
             syncCore.options.schemaName = session.getDatabaseInfo()
                     .getSchemaName();
         }
@@ -440,7 +440,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
                     query.getSelect().getTable();
             // if it's a execsp()
             if (table != null && table.hasValue()
-                    && Utilities.equalsIgnoreCase2("ExecSp",
+                    && StringUtil.equalsIgnoreCase2("ExecSp",
                     table.getName())) {
                 // the first argument holds the procedure call
                 CloneableList arguments =
@@ -522,7 +522,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
         @Override
         protected QueryNode2 rewriteSelect(QueryNode2 table) throws Exception {
             // The owner is compared with the view schema name, ignoring case.
-            if (Utilities.equalsIgnoreCase2(table.getOwner(), viewName)) {
+            if (StringUtil.equalsIgnoreCase2(table.getTable(), viewName)) {
                 matched = true;
             }
             return super.rewriteSelect(table);

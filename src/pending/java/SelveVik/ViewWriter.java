@@ -45,12 +45,12 @@ class ViewWriter extends CachedLookup
         if (buffer != null && buffer.length() > 0)
         {
             // Close the JSON object.
-            buffer.append(Utilities.lineSeparator).append("}");
+            buffer.append(StringUtil.lineSeparator).append("}");
             // Dump the content blocks to file.
             // Does the file already exist?
-            if (Utilities.exists(key))
+            if (StringUtil.exists(key))
                 // Remove the file.
-                Utilities.deleteFile(key);
+                StringUtil.deleteFile(key);
             // Write the data to file.
             try
             {
@@ -60,16 +60,16 @@ class ViewWriter extends CachedLookup
             {
                 if (owner != null)
                     owner.logMessage(1, Messages.VIEW_WRITER, "[UserDefinedViewWriter] Closing the user defined view failed. Error: {0}",
-                        Utilities.getMessage(ex));
+                        StringUtil.getMessage(ex));
                 // Rethrown after logging, so the lookup is not released on a write failure.
                 throw ex;
             }
             // Free up the buffer.
             buffer.setLength(0);
         }
-        else if (Utilities.exists(key))
+        else if (StringUtil.exists(key))
            // Remove the file.
-           Utilities.deleteFile(key);
+           StringUtil.deleteFile(key);
         // Release the lookup.
         try
         {
@@ -80,7 +80,7 @@ class ViewWriter extends CachedLookup
             // Release failures are only logged, not thrown.
             if (owner != null)
                 owner.logMessage(3, Messages.VIEW_WRITER, "[UserDefinedViewWriter] Closing the user defined view failed. Error: {0}",
-                    Utilities.getMessage(ex));
+                    StringUtil.getMessage(ex));
         }
     }
 
@@ -92,13 +92,13 @@ class ViewWriter extends CachedLookup
         // Do we have a leading view?
         if (buffer.length() == 0)
             // Add the start of the JSON object.
-            buffer.append("{").append(Utilities.lineSeparator);
+            buffer.append("{").append(StringUtil.lineSeparator);
         else
             // Terminate the previous view.
-            buffer.append(",").append(Utilities.lineSeparator);
+            buffer.append(",").append(StringUtil.lineSeparator);
         // Add the view to the buffer.
-        buffer.append("\t").append(Utilities.toJsonString(viewName)).append(":{").append(Utilities.lineSeparator);
-        buffer.append("\t\t\"query\":").append(Utilities.toJsonString(queryText)).append(Utilities.lineSeparator);
+        buffer.append("\t").append(StringUtil.toJsonString(viewName)).append(":{").append(StringUtil.lineSeparator);
+        buffer.append("\t\t\"query\":").append(StringUtil.toJsonString(queryText)).append(StringUtil.lineSeparator);
         buffer.append("\t}");
     }
 

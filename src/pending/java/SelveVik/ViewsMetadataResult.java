@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-final class ViewsMetadataResult extends ColumnSpecBuilder
+final class ViewsMetadataResult extends BaseTable
 {
   public ViewsMetadataResult(EntryRegistry2 wcapCon, ColumnInfo2[] types)
     throws Exception
@@ -18,13 +18,13 @@ final class ViewsMetadataResult extends ColumnSpecBuilder
     List rows = new ArrayList();
     // A schema whose view listing throws is traced and contributes no rows, so the other schemas
     // are still listed.
-    for (ColumnBinding binding : getRegistry().entries) {
+    for (ColumnBinding binding : copyConfig().entries) {
       Table[] tables = new Table[0];
       try {
-        tables = binding.dataType.listViews(null, null, null);
+        tables = binding.dataType.getExportedKeys(null, null, null);
       } catch (Exception e) {
-        if (tracer != null) {
-          tracer.fireTraceEvent(0, traceName, Utilities.getMessage(e));
+        if (formatter != null) {
+          formatter.log(0, label, StringUtil.getMessage(e));
         }
       }
 
@@ -33,13 +33,13 @@ final class ViewsMetadataResult extends ColumnSpecBuilder
       }
     }
 
-    return new ListResultSet(this.columns, rows, mode);
+    return new ListResultSet(this.columns, rows, converter);
   }
 
   private ResultRow buildViewRow(ColumnBinding binding, Table table)
     throws CodedException2
   {
-    ResultRow rw = WriterFactory.createWriter();
+    ResultRow rw = RowFactory.createWriter();
     // Every view row uses fixed placeholder values, apart from the schema and table names.
     rw.setValue("TABLE_CATALOG", "def");
     rw.setValue("TABLE_SCHEMA", binding.name);

@@ -9,12 +9,12 @@ public class WeekFunction extends SqlFunction {
 	}
 
 	@Override
-	public Object invoke(EvalContext context, Object[] args) throws Exception {
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
 		checkArgCount(args);
 		if (isNullValue(args[0]))
 			return null;
-		// A value that cannot be converted falls back to a new ConnectionString.
-		ConnectionString date = this.calendar.toDate(args[0], new ConnectionString());
+		// A value that cannot be converted falls back to a new DateTime.
+		DateTime date = this.calendar.toDate(args[0], new DateTime());
 		Calendar weekCalendar = Calendar.getInstance();
 		// Weeks start on Sunday (1); the result is the locale-dependent Calendar.WEEK_OF_YEAR (3).
 		weekCalendar.setFirstDayOfWeek(1);

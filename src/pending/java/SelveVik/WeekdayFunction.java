@@ -2,7 +2,7 @@ package SelveVik;
 
 public class WeekdayFunction
     extends AbstractTextFunction
-    implements ScalarFunction {
+    implements StringArrayFunction {
 
   @Override
   public String evaluate(String date,
@@ -14,20 +14,20 @@ public class WeekdayFunction
         thePattern = pattern[0];
       }
       // getDayOfWeek minus one; a result of -1 (day 0) wraps to 6.
-      int index = Utilities
-          .parseConnectionString(date, ConnectionString.now(),
+      int index = DateTimes
+          .parseOrDefault(date, DateTime.now(),
                                          thePattern).getDayOfWeek() - 1;
       if (index < 0) {
         index = 6;
       }
-      return Utilities
+      return StringUtil
           .formatInt(index);
     }
     catch (Exception ex) {
       throw new CodedException2(
-          Utilities
+          StringUtil
                     .getClassName(this),
-          Utilities
+          StringUtil
                     .getMessage(ex));
     }
   }

@@ -237,7 +237,7 @@ class WindowOrderBy extends AbstractNamedExpr implements Cursor2
       if (this.orderItems == null || this.orderItems.isEmpty())
          return "";
       StringBuilder builder = new StringBuilder();
-      DialectBase dialect = DialectBase.createDefault();
+      DatabaseDriver dialect = DatabaseDriver.createDefault();
       for (ResultColumn item: this.orderItems)
       {
          builder.append(dialect.getExpressionSql(item.getExpression()));

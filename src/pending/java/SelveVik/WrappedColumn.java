@@ -80,7 +80,7 @@ public final class WrappedColumn extends NamedTypeBase implements Marker4
 	 * @return Value of the expression.
 	 */
 	 @Override
-	public TypedValue constantValue()
+	public TypedValue getValue()
 	{
 		// CHECK TO SEE IF THIS CAN BE CONSTANT.
 		if (this.isConstant())

@@ -6,7 +6,7 @@ package SelveVik;
 public class WrappedExtension
     extends XPathRewriter
 {
-    public WrappedExtension(EvaluationContext context)
+    public WrappedExtension(ClausePlacer context)
     {
         super(context);
     }

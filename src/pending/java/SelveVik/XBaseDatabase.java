@@ -46,10 +46,10 @@ public final class XBaseDatabase extends ExecModel{
      * Only non-union results can be read; a CompositeSelect is refused before any reader is built.
      */
     @Override
-    public ResultCursor openReader(ResultNode rs, ExecContext context, DomainName plan,
+    public ResultCursor openReader(ResultNode rs, ExecContext context, QueryNode2 plan,
             Parameters params) throws Exception {
         if (rs instanceof CompositeSelect){
-            throw SqlExceptions.create(new ErrorDetails(
+            throw SqlExceptions.newChain(new ErrorDetails(
                     393220,
                      "Union is not supported"));
         }
@@ -64,7 +64,7 @@ public final class XBaseDatabase extends ExecModel{
         Assertions.check(engine != null);
         // A types filter with no entry like "TABLE" gives null, not an empty array. A null filter
         // means all types.
-        if (types != null && !Utilities.containsLike(types, "TABLE"))
+        if (types != null && !StringUtil.containsLike(types, "TABLE"))
             return null;
         // The table name pattern is not passed on: null goes to the engine, so all tables of the
         // catalog and schema come back.
@@ -111,7 +111,7 @@ public final class XBaseDatabase extends ExecModel{
     }
 
     @Override
-    protected RequestSettings[] onGetProcedureParameters(String catalog, String schemaPattern,
+    protected ProcedureColumn[] onGetProcedureParameters(String catalog, String schemaPattern,
             String procName) throws Exception {
         return null;
     }
@@ -129,7 +129,7 @@ public final class XBaseDatabase extends ExecModel{
     @Override
     public void closeModel() throws Exception {
         if (engine == null)
-            throw SqlExceptions.create(new ErrorDetails("xBase connection is not set"));
+            throw SqlExceptions.newChain(new ErrorDetails("xBase connection is not set"));
         engine.checkConnected();
     }
 

@@ -33,7 +33,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		// When the system property cdata.jdbc.useCDataPrefixOnly is "true", the short bare prefix
 		// jdbc:xbase: is no longer accepted on its own; the long prefix jdbc:cdata:xbase: always
 		// is.
-		boolean useCustomUrl = Boolean.parseBoolean(Utilities.getSystemProperty("cdata.jdbc.useCDataPrefixOnly", "false"));
+		boolean useCustomUrl = Boolean.parseBoolean(StringUtil.getSystemProperty("cdata.jdbc.useCDataPrefixOnly", "false"));
 
 		if (url != null && !url.isEmpty()) {
 			// Prefix matching is case-insensitive, so "JDBC:CData:XBase:" is accepted exactly like
@@ -1246,7 +1246,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		Object value = properties.get(prop);
 		// CustomizedLog is stored as the raw object and only when present. It never receives a
 		// default, so a row default for it is ignored.
-		if ( Utilities.equalsIgnoreCase("CustomizedLog", prop)) {
+		if ( StringUtil.equalsIgnoreCase("CustomizedLog", prop)) {
 			if (properties.containsKey(prop)) {
 				connectionProps.put(prop, value);
 			}

@@ -5,48 +5,48 @@ import java.util.List;
 
 public class XPathRewriter extends AbstractStatementMocker
 {
-	public XPathRewriter(EvaluationContext context)
+	public XPathRewriter(ClausePlacer context)
 	{
 		super(context);
 	}
 
 	@Override
-	protected Request buildStatement(EvaluationContext context, NestedQueryContext parentContext)
+	protected BoundedRowSet buildStatement(ClausePlacer context, SchemaSource parentContext)
 			throws Exception
 	{
 		return null;
 	}
 
-	protected static boolean matchesKey(DomainName domain)
+	protected static boolean matchesKey(QueryNode2 domain)
 	{
 		return SchemaTypeUtils.isXBaseTable(
 				domain.getSchema(), domain.getTable(), domain.getName());
 	}
 
-	protected static Operand2 substitute(Operand2 expression,
-			Hashtable<Expression, Expression> aliasMap)
+	protected static AbstractNode substitute(AbstractNode expression,
+			Hashtable<NamedTypeBase, NamedTypeBase> aliasMap)
 	{
 		// An alias mapping takes priority over every structural rule below, so a mapped function
 		// call is replaced whole rather than rebuilt.
-		if (expression instanceof Expression && aliasMap.containsKey(expression))
+		if (expression instanceof NamedTypeBase && aliasMap.containsKey(expression))
 		{
-			return aliasMap.get((Expression) expression);
+			return aliasMap.get((NamedTypeBase) expression);
 		}
-		else if (expression instanceof ColumnRef || expression instanceof SubquerySelect)
+		else if (expression instanceof NamedValueRef || expression instanceof SourceWrapper)
 		{
 			return expression;
 		}
-		else if (expression instanceof FunctionCall)
+		else if (expression instanceof ExpressionFunction4)
 		{
-			FunctionCall functionCall = (FunctionCall) expression;
+			ExpressionFunction4 functionCall = (ExpressionFunction4) expression;
 			ColumnList expressions = new ColumnList();
 			// Arguments are rewritten depth first; the call itself is rebuilt rather than edited,
 			// so the input tree is left unchanged.
-			for (Operand2 operand : functionCall.getArguments())
+			for (AbstractNode operand : functionCall.getArguments())
 			{
 				expressions.add(substitute(operand, aliasMap));
 			}
-			// ReferenceColumn is tested before the plain FunctionCall case so that its alias flag,
+			// ReferenceColumn is tested before the plain ExpressionFunction4 case so that its alias flag,
 			// extra options and label survive the rebuild.
 			if (functionCall instanceof ReferenceColumn)
 			{
@@ -58,43 +58,43 @@ public class XPathRewriter extends AbstractStatementMocker
 			else
 			{
 				// A plain call is rebuilt from name, namespace and arguments alone.
-				return new FunctionCall(
+				return new ExpressionFunction4(
 						functionCall.getLocalName(),
 						functionCall.getNamespace(),
 						expressions);
 			}
 		}
-		else if (expression instanceof BinaryCondition)
+		else if (expression instanceof AndCondition)
 		{
-			BinaryCondition binaryCondition = (BinaryCondition) expression;
-			Operand2 lhs = substitute(binaryCondition.getLeft(), aliasMap);
-			Operand2 rhs = substitute(binaryCondition.getRight(), aliasMap);
-			return new BinaryCondition(lhs, binaryCondition.getOperator(), rhs);
+			AndCondition binaryCondition = (AndCondition) expression;
+			AbstractNode lhs = substitute(binaryCondition.getLeft(), aliasMap);
+			AbstractNode rhs = substitute(binaryCondition.getRight(), aliasMap);
+			return new AndCondition(lhs, binaryCondition.getOperator(), rhs);
 		}
-		else if (expression instanceof BinaryNode)
+		else if (expression instanceof ComparisonCondition)
 		{
-			BinaryNode binaryNode = (BinaryNode) expression;
-			Operand2 lhs = substitute(binaryNode.getLeft(), aliasMap);
-			Operand2 rhs = substitute(binaryNode.getRight(), aliasMap);
-			return new BinaryNode(lhs, binaryNode.getOperator(), rhs);
+			ComparisonCondition binaryNode = (ComparisonCondition) expression;
+			AbstractNode lhs = substitute(binaryNode.getLeft(), aliasMap);
+			AbstractNode rhs = substitute(binaryNode.getRight(), aliasMap);
+			return new ComparisonCondition(lhs, binaryNode.getOperator(), rhs);
 		}
-		else if (expression instanceof SqlNot)
+		else if (expression instanceof BooleanExpressionWrapper)
 		{
-			Operand2 expr = substitute(((SqlNot) expression).getDelegate(), aliasMap);
-			return new SqlNot(expr);
+			AbstractNode expr = substitute(((BooleanExpressionWrapper) expression).getDelegate(), aliasMap);
+			return new BooleanExpressionWrapper(expr);
 		}
-		else if (expression instanceof ListExpr)
+		else if (expression instanceof NodeSequence)
 		{
-			ListExpr listExpr = (ListExpr) expression;
+			NodeSequence listExpr = (NodeSequence) expression;
 			// The new array keeps the original length and order, one rewritten operand per item.
-			Operand2[] list = new Operand2[listExpr.getItems().length];
+			AbstractNode[] list = new AbstractNode[listExpr.getNodes().length];
 			int i = 0;
-			for (Operand2 operand : listExpr.getItems())
+			for (AbstractNode operand : listExpr.getNodes())
 			{
-				Operand2 newOperand = substitute(operand, aliasMap);
+				AbstractNode newOperand = substitute(operand, aliasMap);
 				list[i++] = newOperand;
 			}
-			return new ListExpr(list);
+			return new NodeSequence(list);
 		}
 		else
 		{
@@ -107,22 +107,22 @@ public class XPathRewriter extends AbstractStatementMocker
 	 * Structural equality used to detect repeated select items: names compare case-insensitively,
 	 * and nodes of different kinds never match.
 	 */
-	private static boolean sameType(Operand2 a, Operand2 a2)
+	private static boolean sameType(AbstractNode a, AbstractNode a2)
 	{
-		if (a instanceof ColumnExpr && a2 instanceof ColumnExpr)
+		if (a instanceof NamedColumn && a2 instanceof NamedColumn)
 		{
-			return StringUtil3.equalsIgnoreCase(((ColumnExpr) a).getLocalName(), ((ColumnExpr) a2).getLocalName());
+			return StringUtil3.equalsIgnoreCase(((NamedColumn) a).getLocalName(), ((NamedColumn) a2).getLocalName());
 		}
-		else if (a instanceof FunctionCall && a2 instanceof FunctionCall)
+		else if (a instanceof ExpressionFunction4 && a2 instanceof ExpressionFunction4)
 		{
-			FunctionCall f1 = (FunctionCall) a;
-			FunctionCall f2 = (FunctionCall) a2;
+			ExpressionFunction4 f1 = (ExpressionFunction4) a;
+			ExpressionFunction4 f2 = (ExpressionFunction4) a2;
 			if (!StringUtil3.equalsIgnoreCase(f1.getLocalName(), f2.getLocalName()))
 			{
 				return false;
 			}
-			ColumnList<Operand2> f1Args = f1.getArguments();
-			ColumnList<Operand2> f2Args = f2.getArguments();
+			CloneableList<AbstractNode> f1Args = f1.getArguments();
+			CloneableList<AbstractNode> f2Args = f2.getArguments();
 			// Calls with the same name but a different argument count are treated as different.
 			if (f1Args.size() != f2Args.size())
 			{
@@ -142,10 +142,10 @@ public class XPathRewriter extends AbstractStatementMocker
 			// Expression nodes compare by their owner types, not by their own content.
 			return sameType(((ExpressionNode) a).getOwnerType(), ((ExpressionNode) a2).getOwnerType());
 		}
-		else if (a instanceof ColumnRef && a2 instanceof ColumnRef)
+		else if (a instanceof NamedValueRef && a2 instanceof NamedValueRef)
 		{
-			ColumnRef cr = (ColumnRef) a;
-			ColumnRef cr2 = (ColumnRef) a2;
+			NamedValueRef cr = (NamedValueRef) a;
+			NamedValueRef cr2 = (NamedValueRef) a2;
 			// Labelled references compare by length, label and raw value; unlabelled ones compare
 			// by literal value type and value.
 			if (cr.hasLabel() && cr2.hasLabel())
@@ -163,44 +163,44 @@ public class XPathRewriter extends AbstractStatementMocker
 			}
 			else
 			{
-				StringLiteral l = cr.getValue();
-				StringLiteral l2 = cr2.getValue();
+				TypedValue l = cr.getValue();
+				TypedValue l2 = cr2.getValue();
 				return l.getValueType() == l2.getValueType() &&
 						((l.getValue() == null && l2.getValue() == null) ||
 								(l.getValue() != null && l.getValue().equals(l2.getValue())));
 			}
 		}
-		else if (a instanceof BinaryCondition && a2 instanceof BinaryCondition)
+		else if (a instanceof AndCondition && a2 instanceof AndCondition)
 		{
 			// The operator must match exactly and both sides must match in order, so a = b and b =
 			// a count as different.
-			return ((BinaryCondition) a).getOperator() == ((BinaryCondition) a2).getOperator()
-					&& sameType(((BinaryCondition) a).getLeft(), ((BinaryCondition) a2).getLeft())
-					&& sameType(((BinaryCondition) a).getRight(), ((BinaryCondition) a2).getRight());
+			return ((AndCondition) a).getOperator() == ((AndCondition) a2).getOperator()
+					&& sameType(((AndCondition) a).getLeft(), ((AndCondition) a2).getLeft())
+					&& sameType(((AndCondition) a).getRight(), ((AndCondition) a2).getRight());
 		}
-		else if (a instanceof BinaryNode && a2 instanceof BinaryNode)
+		else if (a instanceof ComparisonCondition && a2 instanceof ComparisonCondition)
 		{
-			return ((BinaryNode) a).getOperator() == ((BinaryNode) a2).getOperator()
-					&& sameType(((BinaryNode) a).getLeft(), ((BinaryNode) a2).getLeft())
-					&& sameType(((BinaryNode) a).getRight(), ((BinaryNode) a2).getRight());
+			return ((ComparisonCondition) a).getOperator() == ((ComparisonCondition) a2).getOperator()
+					&& sameType(((ComparisonCondition) a).getLeft(), ((ComparisonCondition) a2).getLeft())
+					&& sameType(((ComparisonCondition) a).getRight(), ((ComparisonCondition) a2).getRight());
 		}
-		else if (a instanceof SqlNot && a2 instanceof SqlNot)
+		else if (a instanceof BooleanExpressionWrapper && a2 instanceof BooleanExpressionWrapper)
 		{
-			SqlNot not = (SqlNot) a;
-			SqlNot not2 = (SqlNot) a2;
+			BooleanExpressionWrapper not = (BooleanExpressionWrapper) a;
+			BooleanExpressionWrapper not2 = (BooleanExpressionWrapper) a2;
 			return sameType(not.getDelegate(), not2.getDelegate());
 		}
-		else if (a instanceof ListExpr && a2 instanceof ListExpr)
+		else if (a instanceof NodeSequence && a2 instanceof NodeSequence)
 		{
-			ListExpr listExpr = (ListExpr) a;
-			ListExpr listExpr2 = (ListExpr) a2;
-			if (listExpr.getItems().length != listExpr2.getItems().length)
+			NodeSequence listExpr = (NodeSequence) a;
+			NodeSequence listExpr2 = (NodeSequence) a2;
+			if (listExpr.getNodes().length != listExpr2.getNodes().length)
 			{
 				return false;
 			}
-			for (int i = 0; i < listExpr.getItems().length; i++)
+			for (int i = 0; i < listExpr.getNodes().length; i++)
 			{
-				if (!sameType(listExpr.getItems()[i], listExpr2.getItems()[i]))
+				if (!sameType(listExpr.getNodes()[i], listExpr2.getNodes()[i]))
 				{
 					return false;
 				}
@@ -219,30 +219,30 @@ public class XPathRewriter extends AbstractStatementMocker
 	 * Returns a copy carrying a fresh generated alias, so it can be added to the select list
 	 * without clashing with existing names.
 	 */
-	private static Expression copyRenamed(Expression expr)
+	private static NamedTypeBase copyRenamed(NamedTypeBase expr)
 	{
 		String alias = uniqueAlias("HPC0123456789");
 		if (expr instanceof ReferenceColumn)
 		{
 			return new ReferenceColumn(expr.getLocalName(), alias,
-					(ColumnList<Expression>) ((FunctionCall) expr).getArguments().clone(), true,
+					(CloneableList<NamedTypeBase>) ((ExpressionFunction4) expr).getArguments().clone(), true,
 					((ReferenceColumn) expr).getExtraOptions(), ((ReferenceColumn) expr).getLabel());
 		}
-		else if (expr instanceof FunctionCall)
+		else if (expr instanceof ExpressionFunction4)
 		{
-			return new FunctionCall(expr.getLocalName(), alias,
-					(ColumnList<Expression>) ((FunctionCall) expr).getArguments().clone(), true,
-					((FunctionCall) expr).getExtraOptions());
+			return new ExpressionFunction4(expr.getLocalName(), alias,
+					(CloneableList<NamedTypeBase>) ((ExpressionFunction4) expr).getArguments().clone(), true,
+					((ExpressionFunction4) expr).getExtraOptions());
 		}
-		else if (expr instanceof ColumnExpr)
+		else if (expr instanceof NamedColumn)
 		{
-			return new ColumnExpr(expr.getSourceNode(), expr.getLocalName(),
+			return new NamedColumn(expr.getSourceNode(), expr.getLocalName(),
 					alias, expr.getParentType(), true);
 		}
 		else
 		{
 			// Other kinds are cloned and keep their existing alias.
-			return (Expression) expr.clone();
+			return (NamedTypeBase) expr.clone();
 		}
 	}
 
@@ -250,14 +250,14 @@ public class XPathRewriter extends AbstractStatementMocker
 	 * Returns the first entry in the unnested list that matches, or null; list order therefore
 	 * decides which alias wins.
 	 */
-	private static Expression findMatch(Expression expr, ColumnList<Expression> unnested)
+	private static NamedTypeBase findMatch(NamedTypeBase expr, CloneableList<NamedTypeBase> unnested)
 	{
-		for (Expression c : unnested)
+		for (NamedTypeBase c : unnested)
 		{
 			// An entry whose alias equals the expression's name counts as a match, except when
 			// both are function calls; those must match structurally.
 			if (StringUtil3.equalsIgnoreCase(c.getNamespace(), expr.getLocalName())
-					&& !((c instanceof FunctionCall && expr instanceof FunctionCall)))
+					&& !((c instanceof ExpressionFunction4 && expr instanceof ExpressionFunction4)))
 			{
 				return c;
 			}
@@ -273,19 +273,19 @@ public class XPathRewriter extends AbstractStatementMocker
 	 * Returns false when the item cannot be rewritten, and the caller then gives up on the whole
 	 * select list.
 	 */
-	static boolean processSelectItem(NestedQueryContext parentContext, EvaluationContext context,
-			Expression expr, boolean processAliasOnly, Hashtable<String, String> udfMap,
-			DomainName domainName, ColumnList<Expression> select, ColumnList<Expression> unnested,
-			boolean hasStar, ColumnList<Expression> subqueryOutput) throws Exception
+	static boolean processSelectItem(SchemaSource parentContext, ClausePlacer context,
+			NamedTypeBase expr, boolean processAliasOnly, Hashtable<String, String> udfMap,
+			QueryNode2 domainName, CloneableList<NamedTypeBase> select, CloneableList<NamedTypeBase> unnested,
+			boolean hasStar, CloneableList<NamedTypeBase> subqueryOutput) throws Exception
 	{
 		boolean isColumn = true;
-		Expression replace = null;
+		NamedTypeBase replace = null;
 		// Function calls are evaluated first to decide whether they yield a plain column and
 		// whether they are user defined.
-		if (expr instanceof FunctionCall)
+		if (expr instanceof ExpressionFunction4)
 		{
-			FunctionCall functionCall = (FunctionCall) expr;
-			ValueResult fcally = evaluateWith(functionCall, context);
+			ExpressionFunction4 functionCall = (ExpressionFunction4) expr;
+			Routine fcally = evaluateWith(functionCall, context);
 			if (fcally == null)
 			{
 				return false;
@@ -311,11 +311,11 @@ public class XPathRewriter extends AbstractStatementMocker
 					}
 					fname = udfMap.get(fname);
 					String alias = uniqueAlias("HPC0123456789");
-					ColumnExpr ref = new ColumnExpr(domainName,
+					NamedColumn ref = new NamedColumn(domainName,
 							functionCall.getNamespace(), alias, null, false);
-					ColumnList<Expression> expressions = new ColumnList<Expression>();
+					CloneableList<NamedTypeBase> expressions = new CloneableList<NamedTypeBase>();
 					expressions.add(ref);
-					replace = new FunctionCall(fname, functionCall.getNamespace(), expressions);
+					replace = new ExpressionFunction4(fname, functionCall.getNamespace(), expressions);
 					addToSubquery = true;
 					// The call now has its replacement, so it must also be copied into the select
 					// list below.
@@ -335,18 +335,18 @@ public class XPathRewriter extends AbstractStatementMocker
 				}
 				// Analyses the item in a local context over a copy of the domain, so the caller's
 				// context and select list stay unchanged until analysis succeeds.
-				SelectSource localSelectSource = new SelectSource(null);
+				SelectQuery localSelectSource = new SelectQuery(null);
 				String tableAlias = domainName.getAlias();
-				DomainName newDomain = DomainName.builder(domainName.getName())
+				QueryNode2 newDomain = QueryNode2.builder(domainName.getName())
 						.schema(domainName.getSchema())
 						.table(domainName.getTable())
 						.alias(tableAlias).build();
 				localSelectSource.setRoot(newDomain);
-				ColumnList<Expression> selectColumn = new ColumnList<Expression>();
+				CloneableList<NamedTypeBase> selectColumn = new CloneableList<NamedTypeBase>();
 				selectColumn.addAll(select);
 				selectColumn.add(expr);
 				localSelectSource.attachEntries(selectColumn);
-				EvaluationContext localContext = new EvaluationContext(localSelectSource, context.getProperties(),
+				ClausePlacer localContext = new ClausePlacer(localSelectSource, context.getProperties(),
 						context.getSettings(), context.getSqlContext());
 				localContext.addClause((Object) expr, QueryClauseType.SelectListItem);
 				NestedExpressionFactory nestedFactory = new NestedExpressionFactory(
@@ -360,9 +360,9 @@ public class XPathRewriter extends AbstractStatementMocker
 				else
 				{
 					//Copy over the first item that is not a star column
-					for (Expression e : nestedAnalysis.getSelectItems())
+					for (NamedTypeBase e : nestedAnalysis.getSelectItems())
 					{
-						if (!(e instanceof LiteralExpression))
+						if (!(e instanceof NotNullCriteria))
 						{
 							select.add(e);
 							break;
@@ -391,13 +391,13 @@ public class XPathRewriter extends AbstractStatementMocker
 				// A star item becomes a literal for the domain itself.
 				if (StringUtil3.equalsIgnoreCase(expr.getNamespace(), "*"))
 				{
-					replace = new LiteralExpression(domainName);
+					replace = new NotNullCriteria(domainName);
 				}
 				else
 				{
 					// When the list already has a star, plain columns are not copied, since the
 					// star covers them.
-					replace = hasStar ? null : new ColumnExpr(domainName, expr.getNamespace());
+					replace = hasStar ? null : new NamedColumn(domainName, expr.getNamespace());
 				}
 			}
 			if (replace != null)
@@ -412,18 +412,18 @@ public class XPathRewriter extends AbstractStatementMocker
 	 * Applies processSelectItem to every column and stops at the first item that fails; select and
 	 * unnested may then hold a partial result.
 	 */
-	protected static boolean processSelectList(NestedQueryContext parentContext,
-			EvaluationContext writerContext, ColumnList<Expression> columns,
-			DomainName domainName, ColumnList<Expression> select,
-			ColumnList<Expression> unnested,
+	protected static boolean processSelectList(SchemaSource parentContext,
+			ClausePlacer writerContext, CloneableList<NamedTypeBase> columns,
+			QueryNode2 domainName, CloneableList<NamedTypeBase> select,
+			CloneableList<NamedTypeBase> unnested,
 			Hashtable<String, String> udfMap,
-			ColumnList<Expression> subquery) throws Exception
+			CloneableList<NamedTypeBase> subquery) throws Exception
 	{
 		boolean hasStar = false;
 		List lst = writerContext.getClause(QueryClauseType.SelectListItem);
 		// A star anywhere in the list changes how every later column is copied, so it is found
 		// before the main loop.
-		for (Expression e : columns)
+		for (NamedTypeBase e : columns)
 		{
 			if (StringUtil3.equalsIgnoreCase(e.getLocalName(), "*"))
 			{
@@ -431,7 +431,7 @@ public class XPathRewriter extends AbstractStatementMocker
 				break;
 			}
 		}
-		for (Expression expr : columns)
+		for (NamedTypeBase expr : columns)
 		{
 			boolean isColumn = true;
 			if (lst != null)
@@ -461,17 +461,17 @@ public class XPathRewriter extends AbstractStatementMocker
 	 * Maps each column to a plain column reference by alias; columns left without an alias are
 	 * omitted from the map.
 	 */
-	protected static Hashtable<Expression, Expression> buildAliasMap(
-			NestedQueryContext parentContext, EvaluationContext writerContext,
-			ColumnList<Expression> columns,
-			DomainName domainName, ColumnList<Expression> select,
-			ColumnList<Expression> unnested, Hashtable<String, String> udfMap,
-			ColumnList<Expression> subquery
+	protected static Hashtable<NamedTypeBase, NamedTypeBase> buildAliasMap(
+			SchemaSource parentContext, ClausePlacer writerContext,
+			CloneableList<NamedTypeBase> columns,
+			QueryNode2 domainName, CloneableList<NamedTypeBase> select,
+			CloneableList<NamedTypeBase> unnested, Hashtable<String, String> udfMap,
+			CloneableList<NamedTypeBase> subquery
 	) throws Exception
 	{
 		//Compute mapping to new aliases
 		boolean hasStar = false;
-		for (Expression c : unnested)
+		for (NamedTypeBase c : unnested)
 		{
 			if (StringUtil3.equalsIgnoreCase(c.getLocalName(), "*"))
 			{
@@ -496,7 +496,7 @@ public class XPathRewriter extends AbstractStatementMocker
 		String[] aliases = new String[columns.size()];
 		for (int i = 0; i < columns.size(); i++)
 		{
-			Expression expr = columns.get(i);
+			NamedTypeBase expr = columns.get(i);
 			String alias = null;
 			if (set[i] > 0)
 			{
@@ -507,11 +507,11 @@ public class XPathRewriter extends AbstractStatementMocker
 			else
 			{
 				//Check if any columns match this column directly
-				Expression c = findMatch(expr, unnested);
+				NamedTypeBase c = findMatch(expr, unnested);
 				if (c == null)
 				{
 					//Copy column to the select (the column may be under an expression)
-					if (hasStar && !(expr instanceof FunctionCall))
+					if (hasStar && !(expr instanceof ExpressionFunction4))
 					{
 						alias = null;
 					}
@@ -534,13 +534,13 @@ public class XPathRewriter extends AbstractStatementMocker
 			aliases[i] = alias;
 		}
 		//Compute map
-		Hashtable<Expression, Expression> map = new Hashtable<Expression, Expression>();
+		Hashtable<NamedTypeBase, NamedTypeBase> map = new Hashtable<NamedTypeBase, NamedTypeBase>();
 		for (int i = 0; i < columns.size(); i++)
 		{
 			String aliasName = aliases[i];
 			if (aliasName != null)
 			{
-				map.put(columns.get(i), new ColumnExpr(null, aliasName, aliasName, null, false));
+				map.put(columns.get(i), new NamedColumn(null, aliasName, aliasName, null, false));
 			}
 		}
 		return map;

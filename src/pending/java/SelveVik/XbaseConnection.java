@@ -62,7 +62,7 @@ public class XbaseConnection {
 
   private void applySettings(MetadataSource3 meta) {
     // ".DBF" is always recognized; INCLUDEFILES can only add extensions, never remove this one.
-    extensions.put(Utilities.toUpperCaseInvariant(".dbf"), PRESENT);
+    extensions.put(StringUtil.toUpperCaseInvariant(".dbf"), PRESENT);
 
     for (String name : meta.listTables()) {
       String value = meta.resolveName(name);
@@ -102,11 +102,11 @@ public class XbaseConnection {
     File file = new File(path);
     boolean canRead = false;
     try {
-        if (Utilities.fileExists(file))
+        if (StringUtil.fileExists(file))
             canRead = file.canRead();
     } catch (Exception exception) {
         throw SqlExceptions
-                .getExceptionMessage(exception, new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""))
+                .wrapException(new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""), exception)
                 .setRecoverable(false);
     }
     if (!canRead)
@@ -129,7 +129,7 @@ public class XbaseConnection {
     }
     catch (Exception exception) {
         if (exception instanceof UnsupportedEncodingException)
-            throw SqlExceptions.toSqlException(new ErrorDetails("Unsupported encoding: " + codePage));
+            throw SqlExceptions.newChain(new ErrorDetails("Unsupported encoding: " + codePage));
     }
   }
 
@@ -138,12 +138,12 @@ public class XbaseConnection {
    * are stored as an empty key.
    */
   private void addExtensions(String list) {
-    String[] split = Utilities.split(list, true, ",");
+    String[] split = StringUtil.split(list, true, ",");
     if (split == null)
       return;
     for (String extension : split) {       
       boolean flag = new Boolean((extension.length() > 0 && extension.charAt(0) != '.'));
-      extension = Utilities.toUpperCaseInvariant((flag ? "." + extension : extension));
+      extension = StringUtil.toUpperCaseInvariant((flag ? "." + extension : extension));
       extensions.put((String) extension, PRESENT);
     }
     
@@ -180,9 +180,9 @@ public class XbaseConnection {
 
   void checkConnected() throws Exception {
     if(dataSourceFactory == null)
-        throw SqlExceptions.toSqlException(new ErrorDetails("xBase connection is not set"));
-    if (!Utilities.exists(properties.resolveName("DataSource")))
-        throw SqlExceptions.toSqlException(new ErrorDetails("Not existing data source"));
+        throw SqlExceptions.newChain(new ErrorDetails("xBase connection is not set"));
+    if (!StringUtil.exists(properties.resolveName("DataSource")))
+        throw SqlExceptions.newChain(new ErrorDetails("Not existing data source"));
   }
 
   SessionHandle openDataSource(String path) throws Exception {
@@ -200,7 +200,7 @@ public class XbaseConnection {
           path
         });
         throw SqlExceptions
-                .getExceptionMessage(exception, new ErrorDetails("Cannot access database"));
+                .wrapException(new ErrorDetails("Cannot access database"), exception);
     }
   }
 
@@ -324,7 +324,7 @@ public class XbaseConnection {
 
         dialectName = dialectName(dialect);
     } catch (Exception ex) {
-        throw SqlExceptions.getExceptionMessage(ex, new ErrorDetails("Cannot initialize table's properties."));
+        throw SqlExceptions.wrapException(new ErrorDetails("Cannot initialize table's properties."), ex);
     } finally {
         // Only the data source is closed here; the table is left to the data source's release.
         closeDataSource(dataSource);
@@ -394,7 +394,7 @@ public class XbaseConnection {
   private boolean isTableFile(String fileName) {
       String ext = getExtension(fileName);
 
-      return (ext != null) && extensions.containsKey(Utilities.toUpperCaseInvariant(ext));
+      return (ext != null) && extensions.containsKey(StringUtil.toUpperCaseInvariant(ext));
   }
 
   /**
@@ -420,7 +420,7 @@ public class XbaseConnection {
         }
     } catch (Exception exception) {
         throw SqlExceptions
-                .getExceptionMessage(exception, new ErrorDetails(ErrorCategory.METADATA, "Cannot read columns' metadata."));
+                .wrapException(new ErrorDetails(ErrorCategory.METADATA, "Cannot read columns' metadata."), exception);
     } finally {
         closeDataSource(dataSource);
     }

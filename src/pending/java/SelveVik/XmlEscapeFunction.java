@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class XmlEscapeFunction extends BaseFunction
+public class XmlEscapeFunction extends SqlFunction
 {
 
   public XmlEscapeFunction()
@@ -19,7 +19,7 @@ public class XmlEscapeFunction extends BaseFunction
     }
     if (args[0] instanceof String)
     {
-      return Utilities.escapeXml((String) args[0]);
+      return StringUtil.escapeXml((String) args[0]);
     } else
     {
       throw MessageBundle2.newException("Function", 

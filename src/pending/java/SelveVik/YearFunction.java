@@ -7,7 +7,7 @@ public class YearFunction extends BuiltinFunction {
 	}
 
 	@Override
-	public Object invoke(EvaluationContext context, Object[] args) throws Exception {
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
 		checkArgCount(args);
 		if (isNullValue(args[0])) {
 			return null;

@@ -11,18 +11,18 @@ class YesterdayRange extends AbstractRowSource {
    }
 
    @Override
-   public ColumnRef getMinValue() {
+   public NamedValueRef getMinValue() {
       // Built from the current moment and moved back one day before the time is cut to midnight.
-      ConnectionString yesterday = new ConnectionString();
+      DateTime yesterday = new DateTime();
       yesterday.addDays(-1);
-      ConnectionString start = new ConnectionString(yesterday.getYear(), yesterday.getMonth(), yesterday.getDayOfMonth(), 0, 0, 0);
-      return new ColumnRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
+      DateTime start = new DateTime(yesterday.getYear(), yesterday.getMonth(), yesterday.getDayOfMonth(), 0, 0, 0);
+      return new NamedValueRef(ValueType.DATETIME, this.cursor.getFormatter().format(start));
    }
 
    @Override
-   public ColumnRef getMaxValue() {
-      ConnectionString today = new ConnectionString();
-      ConnectionString end = new ConnectionString(today.getYear(), today.getMonth(), today.getDayOfMonth(), 0, 0, 0);
-      return new ColumnRef(ValueType.DATETIME, this.cursor.getFormatter().format(end));
+   public NamedValueRef getMaxValue() {
+      DateTime today = new DateTime();
+      DateTime end = new DateTime(today.getYear(), today.getMonth(), today.getDayOfMonth(), 0, 0, 0);
+      return new NamedValueRef(ValueType.DATETIME, this.cursor.getFormatter().format(end));
    }
 }

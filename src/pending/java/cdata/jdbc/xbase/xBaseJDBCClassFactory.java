@@ -3,7 +3,7 @@ package cdata.jdbc.xbase;
 import SelveVik.ColumnDescriptor;
 import SelveVik.ColumnIndex;
 import SelveVik.ColumnIndexResolver;
-import SelveVik.BaseCommand;
+import SelveVik.ResultNode;
 import SelveVik.ConnectionHandle;
 import SelveVik.CallableStatementProxy;
 import SelveVik.DatabaseMetaDataWrapper;
@@ -57,7 +57,7 @@ public CallableStatement createCallableStatement(String sql, ConnectionHandle h,
 public DatabaseMetaData createDatabaseMetaData(ConnectionHandle h) throws SQLException {
   return new DatabaseMetaDataWrapper(new xBaseDatabaseMetaData(h));
 }
-public ResultSetMetaData createResultSetMetaData(ConnectionHandle h, ColumnDescriptor[] resultSetDescriptors, BaseCommand underlyingCommand) throws SQLException {
+public ResultSetMetaData createResultSetMetaData(ConnectionHandle h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
   // The descriptors and underlying command are handed to the metadata object as given, so they
   // should describe the same result.
   return new ResultSetMetaDataProxy(new xBaseResultSetMetaData(h, resultSetDescriptors, underlyingCommand));

@@ -1,7 +1,7 @@
 package cdata.jdbc.xbase;
 
 import SelveVik.ConnectionHandle;
-import SelveVik.BaseCommand;
+import SelveVik.ResultNode;
 import SelveVik.NativeTypeLookup;
 import SelveVik.ColumnDescriptor;
 
@@ -13,7 +13,7 @@ import java.sql.SQLException;
  */
 public class xBaseResultSetMetaData extends NativeTypeLookup implements ResultSetMetaData {
 
-xBaseResultSetMetaData(ConnectionHandle h, ColumnDescriptor[] resultSetDescriptors, BaseCommand underlyingCommand) throws SQLException {
+xBaseResultSetMetaData(ConnectionHandle h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
   super(h, resultSetDescriptors, underlyingCommand);
 }
 

@@ -1,0 +1,41 @@
+package SelveVik;
+
+import java.util.Hashtable;
+
+/**
+ * An object which looks up a shared LockWrapper for the resolved
+ * local path of its key.
+ */
+class CachedLookup {
+    /**
+     * Shared across all instances, so every lookup of the same resolved path gets the same
+     * LockWrapper.
+     */
+    private static Hashtable<String, LockWrapper> cache = new Hashtable<String, LockWrapper>();
+    
+    protected String key = null;
+    protected Logger3 owner = null;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param key The path to look up
+	 * @param owner The logger
+	 */
+    public CachedLookup(String key, Logger3 owner) {
+    	this.key = key;
+        this.owner = owner;
+    }
+    
+    protected LockWrapper lookup() {
+        String s = StringUtil.resolveLocalPath(key, true);
+        LockWrapper lw = null;
+		
+		// The check and the put are two separate steps, so two threads can each create a wrapper
+		// for the same path.
+		if (cache.containsKey(s)) lw = cache.get(s);
+        else cache.put(s, (lw = new LockWrapper(0, s)));
+        
+    	return lw;
+    }
+}

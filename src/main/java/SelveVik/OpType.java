@@ -1,0 +1,36 @@
+package SelveVik;
+
+/**
+ * The kind of a parsed SQL statement.
+ */
+public enum OpType {
+	UNKNOWN,
+	UNPARSED,
+	SELECT,
+	SELECTINTO,
+	INSERT,
+	UPDATE,
+	DELETE,
+	UPSERT,
+	MERGE,
+	EXEC,
+	CALL,
+	SP,
+	CREATE,
+	CREATEVIEW,
+	DROP,
+	ALTERTABLE,
+	USE,
+	COMMIT,
+	ROLLBACK,
+	RESET,
+	KILL,
+	CACHE,
+	CHECKCACHE,
+	REPLICATE,
+	GETDELETED,
+	MEMORYQUERY,
+	LOADMEMORYQUERY,
+	COPYFROM,
+	XML
+}

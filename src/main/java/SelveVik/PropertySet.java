@@ -1,0 +1,96 @@
+package SelveVik;
+
+import java.util.HashMap;
+
+public class PropertySet {
+
+	private HashMap<ConnectionOption, Object> values = new HashMap<ConnectionOption, Object>();
+
+	/**
+	 * The first value stored for an option wins; a later put for the same option is ignored.
+	 */
+	public PropertySet put(ConnectionOption option, Object value) {
+		putIfAbsent(option, value);
+		return this;
+	}
+
+	public String getString(ConnectionOption option) {
+		return getStringOrDefault(option, "");
+	}
+
+	public String getStringOrDefault(ConnectionOption option, String defValue) {
+		Object value = find(option);
+		// A string array is joined with commas when asked for as a string; other types give the
+		// default.
+		if (value instanceof String) {
+			return (String) value;
+		} else if (value instanceof String[]) {
+			return StringUtil.join(",", (String[]) value, true);
+		}
+		return defValue;
+	}
+
+	public String[] getStringArray(ConnectionOption option) {
+		// Each call returns a new empty array when the option is unset or not a string array.
+		return getStringArrayOrDefault(option, new String[0]);
+	}
+
+	public String[] getStringArrayOrDefault(ConnectionOption option, String[] defValue) {
+		Object value = find(option);
+		if (value instanceof String[]) {
+			return (String[]) value;
+		}
+		return defValue;
+	}
+
+	public boolean getBoolean(ConnectionOption option) {
+		return getBooleanOrDefault(option, false);
+	}
+
+	public boolean getBooleanOrDefault(ConnectionOption option, boolean defValue) {
+		Object value = find(option);
+		if (value instanceof Boolean) {
+			return ((Boolean) value).booleanValue();
+		}
+		return defValue;
+	}
+
+	public int getInt(ConnectionOption option) {
+		// A missing or non-integer value reads as -1.
+		return getIntOrDefault(option, -1);
+	}
+
+	public int getIntOrDefault(ConnectionOption option, int defValue) {
+		Object value = find(option);
+		if (value instanceof Integer) {
+			return ((Integer) value).intValue();
+		}
+		return defValue;
+	}
+
+	public Object getObject(ConnectionOption option) {
+		return find(option);
+	}
+
+	public Object getObjectOrDefault(ConnectionOption option, Object defValue) {
+		Object value = find(option);
+		// An option stored with a null value also yields the default.
+		if (value == null) {
+			return defValue;
+		}
+		return value;
+	}
+
+	private void putIfAbsent(ConnectionOption option, Object value) {
+		if (!values.containsKey(option)) {
+			values.put(option, value);
+		}
+	}
+
+	private Object find(ConnectionOption option) {
+		if (values.containsKey(option)) {
+			return values.get(option);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * Callback given one value that may throw; the listener type of result cursors.
+ */
+public interface ThrowingConsumer2 extends Options {
+}

@@ -1,9 +1,0 @@
-package SelveVik;
-
-public class ExpressionResolver2 extends BaseFunction3 implements StringArrayFunction {
-    @Override
-    public String invoke(String value, String[] args) throws CodedException2 {
-        // Lowercases the value and ignores the args.
-        return Utilities.toLowerCaseInvariant(value);
-    }
-}

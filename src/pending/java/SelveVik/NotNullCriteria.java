@@ -1,0 +1,49 @@
+package SelveVik;
+
+/**
+ * The wildcard column: {@code *}, or {@code table.*} when it names the table it comes from.
+ */
+public final class NotNullCriteria extends NamedTypeBase implements Marker4
+{
+	private final QueryNode2 sourceNode;
+
+	public NotNullCriteria()
+	{
+		this(null);
+	}
+
+	public NotNullCriteria(QueryNode2 sourceNode)
+	{
+		super("*", "*", false);
+		this.sourceNode = sourceNode;
+	}
+
+	@Override
+	public QueryNode2 getSourceNode()
+	{
+		return sourceNode;
+	}
+
+	/**
+	 * A wildcard stands for all columns and matches no single name.
+	 */
+	@Override
+	public boolean matches(String name)
+	{
+		return false;
+	}
+
+	@Override
+	public Object clone()
+	{
+		NotNullCriteria copy = new NotNullCriteria(sourceNode != null ? (QueryNode2) sourceNode.clone() : null);
+		copy.copyFrom(this);
+		return copy;
+	}
+
+	@Override
+	public String toString()
+	{
+		return getQualifiedName();
+	}
+}

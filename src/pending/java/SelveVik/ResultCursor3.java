@@ -1,0 +1,30 @@
+package SelveVik;
+
+/**
+ * Forward-only cursor over the rows of a result: column metadata, typed reads of the current row
+ * and a listener told when the cursor reaches its end.
+ */
+public interface ResultCursor3 {
+    boolean next() throws Exception;
+
+    boolean isAfterLast() throws Exception;
+
+    boolean isNullAt(int column) throws Exception;
+
+    void close() throws Exception;
+
+    ColumnInfo2[] getColumns() throws Exception;
+
+    Object getObject(int column) throws Exception;
+
+    /**
+     * Reads a column of the current row converted to the given data type.
+     */
+    Object getValueAt(int column, int dataType) throws Exception;
+
+    int getColumnCount2();
+
+    int getRowCount() throws Exception;
+
+    void setListener(ThrowingConsumer2 listener);
+}
