@@ -1,15 +1,16 @@
 package SelveVik;
 
 /**
- * Builds operator locations by type code and reports each type's precedence, arity and kind.
+ * Builds the Location (type, column size, precision, scale) of a SQL type code and reports each
+ * type's default precision, scale, column size and display size.
  */
 public abstract class AbstractOpFactory {
-    public abstract Location create(int type,Object a,Object b,Object c) throws Exception;
-    public abstract Location create(int type,Object obj,Object obj2,Object obj3,boolean useObj2) throws Exception;
-    public abstract Location create(int type,int i1,int i2,int i3) throws Exception;
-    public abstract Location createLazy(int type,Object obj,Object obj2,Object obj3,boolean useObj2) throws Exception;
-    public abstract int compare(int type,int i1,int i2,String str,boolean cmp) ;
-    public abstract int getPrecedence(int type) ;
-    public abstract int getArity(int type) ;
-    public abstract int getKind(int type) ;
+    public abstract Location createType(int type,Object columnSize,Object precision,Object scale) throws Exception;
+    public abstract Location createType(int type,Object columnSize,Object precision,Object scale,boolean forKey) throws Exception;
+    public abstract Location createType(int type,int columnSize,int precision,int scale) throws Exception;
+    public abstract Location createTypeLenient(int type,Object columnSize,Object precision,Object scale,boolean forKey) throws Exception;
+    public abstract int getColumnDisplaySize(int type,int columnSize,int scale,String typeName,boolean forKey) ;
+    public abstract int getPrecision(int type) ;
+    public abstract int getScale(int type) ;
+    public abstract int getDefaultColumnSize(int type) ;
  }

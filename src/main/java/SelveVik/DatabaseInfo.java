@@ -95,17 +95,13 @@ public class DatabaseInfo implements Copyable {
 	}
 
 	/**
-	 * Quotes an identifier; a closing quote inside the name is doubled so the name stays one
-	 * identifier.
+	 * Wraps an identifier in the dialect's quotes. Callers escape quotes inside the name first.
 	 */
 	public String quote(String name) {
 		if (name == null)
 			return null;
 		String[] markers = getQuoteMarkers();
-		String close = markers[1];
-		if (close.length() > 0 && name.contains(close))
-			name = name.replace(close, close + close);
-		return markers[0] + name + close;
+		return markers[0] + name + markers[1];
 	}
 
 	public String quoteIdentifier(String name) {

@@ -2400,9 +2400,10 @@ class StringUtil
 		return Base64.getUrlEncoder().encodeToString(data);
 	}
 
+	/** Base64 of the text's UTF-8 bytes. */
 	public static String encodeBase64UrlString(String value)
 	{
-		return Base64.getUrlEncoder().withoutPadding().encodeToString(encodeString(value));
+		return Base64.getEncoder().encodeToString(encodeString(value));
 	}
 
 	public static byte[] decodeBase64(byte[] data)
@@ -3011,9 +3012,14 @@ class StringUtil
 		return sb.toString();
 	}
 
+	/** A pipe-separated field: quoted when it holds a pipe, quote or line break, with quotes doubled. */
 	public static String escapeDelimited(String value)
 	{
-		return quoteCsv(value);
+		if (value == null)
+			return "";
+		if (value.indexOf('|') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0)
+			return value;
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 
 	public static String urlEncode(String value)

@@ -251,6 +251,25 @@ public final class Token {
     }
 
     /**
+     * Returns true for an operator or punctuation token with the given text, such as ",".
+     */
+    public boolean isSymbol(final String symbol) {
+        return type != TokenType.Identifier && type != TokenType.Str && type != TokenType.Number
+                && !quoted && text.equals(symbol);
+    }
+
+    public boolean is(final String otherText) {
+        return matchesText(otherText);
+    }
+
+    /**
+     * Returns true for the empty token that the reader gives at the end of the text.
+     */
+    public boolean isEnd() {
+        return isEmptyToken();
+    }
+
+    /**
      * Returns true for the ";" that separates statements.
      */
     public boolean isDelimiter() {

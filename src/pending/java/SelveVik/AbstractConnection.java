@@ -62,7 +62,7 @@ public abstract class AbstractConnection {
 
 		// Commit and rollback reach the session only when the SupportTransaction property is true;
 		// otherwise only the batch is handled.
-		if (session.getBooleanProperty(ConnectionProperty.SupportTransaction, false)) {
+		if (session.getBooleanProperty(DriverProperty.SupportTransaction, false)) {
 			try {
 				this.session.commitTransaction();
 			} catch (Exception e) {
@@ -115,7 +115,7 @@ public abstract class AbstractConnection {
 	/** Returns current transaction commit mode. */
 	public boolean getAutoCommit() throws SQLException {
 		// Without transaction support the connection always reports autocommit as true.
-		if (session.getBooleanProperty(ConnectionProperty.SupportTransaction, false)) {
+		if (session.getBooleanProperty(DriverProperty.SupportTransaction, false)) {
 			try {
 				return session.isAutoCommit();
 			} catch (Exception e) {
@@ -309,7 +309,7 @@ public abstract class AbstractConnection {
 		if (batch != null)
 			discardBatch();
 
-		if (session.getBooleanProperty(ConnectionProperty.SupportTransaction, false)) {
+		if (session.getBooleanProperty(DriverProperty.SupportTransaction, false)) {
 			try {
 				this.session.rollbackTransaction();
 			} catch (Exception e) {
@@ -340,7 +340,7 @@ public abstract class AbstractConnection {
 				}
 			}
 		}
-		if (session.getBooleanProperty(ConnectionProperty.SupportTransaction, false)) {
+		if (session.getBooleanProperty(DriverProperty.SupportTransaction, false)) {
 			try {
 				session.setAutoCommit(autoCommit);
 			} catch (Exception e) {
@@ -399,7 +399,7 @@ public abstract class AbstractConnection {
 
 	/** Set this connection's transaction isolation level. */
 	public void setTransactionIsolation(int level) throws SQLException {
-		if (session.getBooleanProperty(ConnectionProperty.SupportTransaction, false)) {
+		if (session.getBooleanProperty(DriverProperty.SupportTransaction, false)) {
 			// The level is stored before the session call, so getTransactionIsolation returns it
 			// even if that call fails.
 			isolation = level;

@@ -52,8 +52,8 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
         // The statement has to be prepared before buildGeneratedKeysCursor, which compiles it and
         // sizes the parameter list.
         statement=prepareStatement(sql);
-        datetimeFormat=session.getString(ConnectionProperty.SourceDatetimeStringFormat,null);
-        supportsLocalDateTime=session.getBoolean(ConnectionProperty.SupportLocalDateTime, false);
+        datetimeFormat=session.getString(DriverProperty.SourceDatetimeStringFormat,null);
+        supportsLocalDateTime=session.getBoolean(DriverProperty.SupportLocalDateTime, false);
         buildGeneratedKeysCursor();
     }
 
@@ -672,7 +672,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             }
         } else if (x instanceof Array
                 && !StringUtil.isEmpty(
-                        session.getProperty(ConnectionProperty.ArrayValueFormat))) {
+                        session.getProperty(DriverProperty.ArrayValueFormat))) {
             x=arrayToString((Array)x);
             sqlType=Types.VARCHAR;
         }

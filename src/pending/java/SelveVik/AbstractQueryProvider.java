@@ -33,13 +33,13 @@ abstract class AbstractQueryProvider
   public PreparedQuery getJoinResult() 
   {
     SqlStatement jobj = new SqlStatement(joinQuery);
-    return new PreparedQuery(jobj, new PropertyDefList());
+    return new PreparedQuery(jobj, new SqlParameterList());
   }
 
   public PreparedQuery getFilterResult() 
   {
     SqlStatement jobj = new SqlStatement(filterQuery);
-    return new PreparedQuery(jobj, new PropertyDefList());
+    return new PreparedQuery(jobj, new SqlParameterList());
   }
 
   protected SelectQuery buildSelect(String[] select_expr_list,String[] where_column_list,Object[] where_expr_list,String[] order_column_list) 
@@ -203,18 +203,18 @@ abstract class AbstractQueryProvider
     }
   }
 
-  protected PropertyDefList collectFilter(ResultNode stmt,PropertyDefList conn_props) 
+  protected SqlParameterList collectFilter(ResultNode stmt,SqlParameterList conn_props) 
   {
     if ((stmt == null) || (stmt.getFallback() == null))
     {
-      return new PropertyDefList(0);
+      return new SqlParameterList(0);
     }
-    PropertyDefList result = new PropertyDefList();
+    SqlParameterList result = new SqlParameterList();
     collectMatches(stmt.getFallback(), conn_props, result);
     return result;
   }
 
-  protected void collectMatches(AbstractNode expr_node,PropertyDefList conn_props,PropertyDefList result) 
+  protected void collectMatches(AbstractNode expr_node,SqlParameterList conn_props,SqlParameterList result) 
   {
     if ((expr_node instanceof AndCondition)) 
     {
@@ -238,7 +238,7 @@ abstract class AbstractQueryProvider
 
         for (int i = 0; i < conn_props.size(); i++) 
         {
-          PropertyDef prop_def = conn_props.get(i);
+          SqlParameter prop_def = conn_props.get(i);
           if (StringUtil.equalsIgnoreCase2(param_name, prop_def.getName())) 
           {
             result.add(conn_props.get(i));
@@ -246,9 +246,9 @@ abstract class AbstractQueryProvider
           }
         }
       } 
-      else if ((lc_expr.getRightOperand() instanceof ExpressionSequence)) 
+      else if ((lc_expr.getRightOperand() instanceof NodeSequence)) 
       {
-        AbstractNode[] set_value = ((ExpressionSequence)lc_expr.getRightOperand()).getItems();
+        AbstractNode[] set_value = ((NodeSequence)lc_expr.getRightOperand()).getItems();
         for (int j = 0; j < set_value.length; j++)
         {
           AbstractNode expr = set_value[j];
@@ -264,7 +264,7 @@ abstract class AbstractQueryProvider
 
             for (int i = 0; i < conn_props.size(); i++) 
             {
-              PropertyDef prop_def = conn_props.get(i);
+              SqlParameter prop_def = conn_props.get(i);
               if (StringUtil.equalsIgnoreCase2(param_name, prop_def.getName())) 
               {
                 result.add(conn_props.get(i));

@@ -42,7 +42,7 @@ public abstract class AbstractResultSet {
     private int maxRows;
     private boolean closed = false;
     private Hashtable<String, Integer> columnIndexes = null;
-    private ColumnDescriptor[] columnInfos;
+    private ColumnInfo2[] columnInfos;
     private ArrayDescriptor[] arrayDescriptors;
     private RowCursor cursor;
     private ValueConverter2 valueConverter;
@@ -77,7 +77,7 @@ public abstract class AbstractResultSet {
 
             // One descriptor slot is allocated per column only when an array format is configured.
             // A null array later tells getValue to reject array conversion.
-            if (!StringUtil.isEmpty(getDataConnection().getProperty(ConnectionProperty.ArrayValueFormat))) {
+            if (!StringUtil.isEmpty(getDataConnection().getProperty(DriverProperty.ArrayValueFormat))) {
                 arrayDescriptors = new ArrayDescriptor[columnInfos.length];
             } else {
                 arrayDescriptors = null;
@@ -561,7 +561,7 @@ public abstract class AbstractResultSet {
                 if (statement != null && statement.getStatement() != null) {
                     query = statement.getStatement().getQuery().getCommand();
                 }
-                ColumnDescriptor[] colDescs = rowSource.getColumns();
+                ColumnInfo2[] colDescs = rowSource.getColumns();
                 // With skipFirstColumn set, the descriptors are shifted by one before the metadata
                 // is built. The index-based getters still use the unshifted positions.
                 if (colDescs != null && getDataConnection().getSettings().skipFirstColumn) {
@@ -571,7 +571,7 @@ public abstract class AbstractResultSet {
                 // Array types are resolved only when an array value format is configured,
                 // mirroring the array handling in getValue. The loop needs colDescs to be
                 // non-null.
-                if (!StringUtil.isEmpty(getDataConnection().getProperty(ConnectionProperty.ArrayValueFormat))) {
+                if (!StringUtil.isEmpty(getDataConnection().getProperty(DriverProperty.ArrayValueFormat))) {
                     for (int i = 0; i < colDescs.length; i++) {
                         colDescs[i] = ColumnConverter.resolveArrayType(valueConverter, colDescs[i]);
                     }
@@ -683,7 +683,7 @@ public abstract class AbstractResultSet {
         if (d != null) {
             // The reference type name comes from the column's NATIVE_TYPE_NAME attribute. The
             // index is shifted to 0-based, and it is already range-checked by getValue.
-            ColumnDescriptor col = columnInfos[columnIndex - 1];
+            ColumnInfo2 col = columnInfos[columnIndex - 1];
             return new RefValue(col.getAttribute("NATIVE_TYPE_NAME"), d);
         }
         return null;
@@ -1630,7 +1630,7 @@ public abstract class AbstractResultSet {
         columnIndexes = new Hashtable<String, Integer>();
 
         try {
-            ColumnDescriptor[] colDescs = rowSource.getColumns();
+            ColumnInfo2[] colDescs = rowSource.getColumns();
             // A null descriptor array yields zero columns, so every index-based read then fails
             // the range check.
             columnCount = colDescs == null ? 0 : colDescs.length;
@@ -1683,7 +1683,7 @@ public abstract class AbstractResultSet {
             // The column's declared type is resolved only after the fetch, so the raw read above
             // still sees -99. The converter and switch below then see the real type instead.
             if (targetType == -99) {
-                ColumnDescriptor[] colDescs = rowSource.getColumns();
+                ColumnInfo2[] colDescs = rowSource.getColumns();
                 if (colDescs != null && columnIndex - 1 < colDescs.length) {
                     targetType = colDescs[columnIndex - 1].getDataType();
                 }
@@ -1693,7 +1693,7 @@ public abstract class AbstractResultSet {
             // wasNull therefore tracks the final converted value, not the raw one.
             try {
                 if (valueConverter != null) {
-                    ColumnDescriptor colInfo = columnInfos[columnIndex - 1];
+                    ColumnInfo2 colInfo = columnInfos[columnIndex - 1];
                     // A matching value converter takes precedence over the built-in conversions in
                     // the switch below, and its result is returned without further processing.
                     if (valueConverter.matches(colInfo, targetType)) {
@@ -1800,7 +1800,7 @@ public abstract class AbstractResultSet {
             throw SqlExceptions.fromMessage(MessageFormatter2.format("Index out of range: The index must be between 1 and {0}.", columnInfos.length));
         }
 
-        ColumnDescriptor colInfo = columnInfos[columnIndex];
+        ColumnInfo2 colInfo = columnInfos[columnIndex];
         // Read-only columns are rejected before any type mapping, so no value is stored for them.
         if (colInfo.isReadOnly()) {
             throw SqlExceptions.fromMessage(MessageFormatter2.format("Column [{0}] could not be updated. This column is read-only.", colInfo.getColumnName()));

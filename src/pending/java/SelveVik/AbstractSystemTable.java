@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 abstract class AbstractSystemTable
 {
-    protected ColumnDescriptor[] columns;
+    protected ColumnInfo2[] columns;
     protected ModeHolder options;
     private StringBuilder jsonBuilder;
     
@@ -39,14 +39,14 @@ abstract class AbstractSystemTable
     
     public abstract List<Row> fetchRows(Context ctx, Request request, Options2 options) throws Exception;    
     
-    public ColumnDescriptor[] getColumns(Context ctx) throws Exception
+    public ColumnInfo2[] getColumns(Context ctx) throws Exception
     {
         // Custom columns always come after the fixed ones, so their positions start at
         // columns.length.
         return appendColumns(columns, loadColumnDefs(ctx));
     }
     
-    protected ConnectionProperty getConnectionProperty()
+    protected DriverProperty getConnectionProperty()
     {
         return null;
     }
@@ -58,7 +58,7 @@ abstract class AbstractSystemTable
     protected ColumnDefinition2[] loadColumnDefs(Context ctx) throws Exception
     {
         ColumnDefinition2[] columnDefs = null;
-        ConnectionProperty cp = getConnectionProperty();
+        DriverProperty cp = getConnectionProperty();
         
         Object obj = null;
         if (cp != null)
@@ -100,14 +100,14 @@ abstract class AbstractSystemTable
         return columnDefs;
     }
 
-    protected ColumnDescriptor[] appendColumns(ColumnDescriptor[] columns, ColumnDefinition2[] columnDefs) throws Exception
+    protected ColumnInfo2[] appendColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception
     {
         // Returns the same array unchanged when there is nothing to add.
         if (columnDefs == null || columnDefs.length == 0)
             return columns;
 
         int baseOffset = columns.length;
-        ColumnDescriptor[] merged = new ColumnDescriptor[baseOffset + columnDefs.length];
+        ColumnInfo2[] merged = new ColumnInfo2[baseOffset + columnDefs.length];
         System.arraycopy(columns, 0, merged, 0, baseOffset);
         
         for (int i=0;i<columnDefs.length;i++)
@@ -201,7 +201,7 @@ abstract class AbstractSystemTable
         return jsonBuilder.toString();
     }    
     
-    protected ColumnDescriptor pseudoColumn(int position, String name, int size)
+    protected ColumnInfo2 pseudoColumn(int position, String name, int size)
     {
         // Marks the column as a pseudo column via the key/value pair IsPseudoColumn=true.
         List extensions = new ArrayList(2);
@@ -220,7 +220,7 @@ abstract class AbstractSystemTable
         );
     }
     
-    protected ColumnDescriptor sizedColumn(int position, String name, int size)
+    protected ColumnInfo2 sizedColumn(int position, String name, int size)
     {
         return new ColumnSpec3(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -235,7 +235,7 @@ abstract class AbstractSystemTable
         );
     }
 
-    protected ColumnDescriptor intColumn(int position, String name)
+    protected ColumnInfo2 intColumn(int position, String name)
     {
         return new ColumnSpec3(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -250,7 +250,7 @@ abstract class AbstractSystemTable
         );
     }
 
-    protected ColumnDescriptor shortColumn(int position, String name)
+    protected ColumnInfo2 shortColumn(int position, String name)
     {
         return new ColumnSpec3(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -265,7 +265,7 @@ abstract class AbstractSystemTable
         );
     }    
     
-    protected ColumnDescriptor longColumn(int position, String name)
+    protected ColumnInfo2 longColumn(int position, String name)
     {
         return new ColumnSpec3(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -280,7 +280,7 @@ abstract class AbstractSystemTable
         );
     }    
     
-    protected ColumnDescriptor booleanColumn(int position, String name)
+    protected ColumnInfo2 booleanColumn(int position, String name)
     {
         return flaggedBooleanColumn(position, name, false);
     }
@@ -288,7 +288,7 @@ abstract class AbstractSystemTable
     /**
      * When pseudo is set, the column carries the same IsPseudoColumn marker as pseudoColumn.
      */
-    protected ColumnDescriptor flaggedBooleanColumn(int position, String name, boolean pseudo)
+    protected ColumnInfo2 flaggedBooleanColumn(int position, String name, boolean pseudo)
     {
         List extensions = null;
         if (pseudo)
@@ -311,7 +311,7 @@ abstract class AbstractSystemTable
         );
     }
     
-    protected ColumnDescriptor timestampColumn(int position, String name)
+    protected ColumnInfo2 timestampColumn(int position, String name)
     {
         return new ColumnSpec3(
             position, options.upperCase ? StringUtil.toUpperCase("CData") : "CData", 
@@ -330,7 +330,7 @@ abstract class AbstractSystemTable
      * Keys are lower-cased column names; the value is the array index. With duplicate names the
      * later index wins.
      */
-    protected HashMap indexByName(ColumnDescriptor[] columnDescriptors)
+    protected HashMap indexByName(ColumnInfo2[] columnDescriptors)
     {
         HashMap columnNames = new HashMap();
         for (int i=0;i<columnDescriptors.length;i++)

@@ -5,7 +5,7 @@ public final class AddConstraintOperation extends AbstractQueryBlock {
     private final ElementHolder holder;
 
     public AddConstraintOperation(QueryNode2 node, ElementHolder holder) {
-        super(AlterOperation.ADD_CONSTRAINT);
+        super(CommandType.ADD_CONSTRAINT);
         this.node = node;
         this.holder = holder;
     }

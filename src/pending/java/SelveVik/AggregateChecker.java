@@ -200,7 +200,7 @@ public class AggregateChecker {
 		boolean matched = false;
 
 		if ((cond instanceof ComparisonCondition)
-				&& ConditionUtils.isColumnEquality(cond)) {
+				&& ConditionUtils.isSimpleCondition(cond)) {
 			NamedColumn leftColumnRef = (NamedColumn) ((ComparisonCondition) cond)
 					.getLeftOperand();
 			NamedColumn rightColumnRef = (NamedColumn) ((ComparisonCondition) cond)
@@ -236,7 +236,7 @@ public class AggregateChecker {
 		boolean isSafe = true;
 
 		if (join != null) {
-			isSafe = ConditionUtils.isColumnEquality(join.getCondition());
+			isSafe = ConditionUtils.isSimpleCondition(join.getCondition());
 
 			if (isSafe) {
 				isSafe = isSafeJoin(join.getJoinedTable().getFilter());

@@ -40,7 +40,7 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
             QueryNode2 newNext = anonymizeAlias(next);
             if (next != newNext) {
                 root = ConditionUtils.replaceJoin(root, join,
-                        new Argument(join.getJoinType(), newNext, join.getCondition(), join.getColumns(), join.getHint()));
+                        new Argument(join.getJoinType(), newNext, join.getCondition(), join.getUsing(), join.getOptions()));
             }
             // The walk continues from the new target, since its filter holds the rest of the
             // chain.
@@ -54,12 +54,12 @@ final class AliasAnonymizer extends ErrorTrappingHandler {
      * and condition are cleared on the rebuilt name.
      */
     private QueryNode2 anonymizeAlias(QueryNode2 alias) {
-        if (alias.hasNestedQuery() && !RoutineParser.isEmpty(alias.getAlias())) {
+        if (alias.hasNestedQuery() && !StringUtil.isEmpty(alias.getAlias())) {
             alias = QueryNode2.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
                     setFilter(alias.getFilter()).setParent(null).setNestedQuery(alias.getNestedQuery()).
                     setValue(null).setOrder(null).setCondition(null).build();
         }
-        if (alias.hasParent() && !RoutineParser.isEmpty(alias.getAlias())) {
+        if (alias.hasParent() && !StringUtil.isEmpty(alias.getAlias())) {
             alias = QueryNode2.builderOf(null, null,  alias.getName()).setAlias("ANONYMOUSALIAS__" + alias.getAlias()).
                     setFilter(alias.getFilter()).setParent(alias.getParent()).setNestedQuery(null).
                     setValue(null).setOrder(null).setCondition(null).build();

@@ -23,6 +23,6 @@ final class AliasFormulaTask
   @Override
   public void handle(ResultNode paramResultNode, QueryContext3 paramQueryContext3)
   {
-    new UnnamedColumnVisitor(null, errors).b(paramResultNode, target, paramQueryContext3);
+    new UnnamedColumnVisitor(null, errors).visit(paramResultNode, target, paramQueryContext3);
   }
 }

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public final class AliasReplacementRewriter2 extends ElementProcessor2
+public final class AliasReplacementRewriter2 extends ElementProcessor
 {
 	public AliasReplacementRewriter2(MetadataSource4 metadata, List<Exception> errors, OptionKey context) {
 		super(context, metadata, errors);
@@ -14,7 +14,7 @@ public final class AliasReplacementRewriter2 extends ElementProcessor2
 		// maps to HAVING.
 		ClauseType ct = context == OptionKey.ReplaceAliasInGroupBy ? ClauseType.GROUPBY : (context == OptionKey.ReplaceAliasInOrderBy ? ClauseType.ORDERBY : ClauseType.HAVING);
 		// Delegates with null metadata, reusing this processor's error list.
-		new GroupByOrderByHavingRewriter2(null, errors, ct).runWithFallback(t, target, expander);
+		new GroupByOrderByHavingRewriter(null, errors, ct).runWithFallback(t, target, expander);
 	}
 
 	@Override

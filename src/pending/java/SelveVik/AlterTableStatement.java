@@ -43,7 +43,7 @@ public class AlterTableStatement extends ResultNode {
 	}
 
 	@Override
-	public void apply(ExpressionVisitor visitor) throws Exception {
+	public void accept(ExpressionVisitor visitor) throws Exception {
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class AlterTableStatement extends ResultNode {
 					ifNotExists = true;
 				}
 
-				ColumnDef column = owner != null? owner.visitTable(reader) : null;
+				ColumnSpec5 column = owner != null? owner.visitTable(reader) : null;
 
 				if (null == column) column = RoutineParser.parseColumnDef(reader, owner);
 				columns.add(column);
@@ -159,7 +159,7 @@ public class AlterTableStatement extends ResultNode {
 				} else entries = RoutineParser.parseColumnList(reader, this);
 
 				for (NamedTypeBase namedType : (CloneableList<NamedTypeBase>) entries) {
-					ColumnDef column = new ColumnDef();
+					ColumnSpec5 column = new ColumnSpec5();
 					column.name = namedType.getLocalName();
 					columns.add(column);
 				}

@@ -65,14 +65,14 @@ public class ApacheKafkaDialect extends CDataDatabase
 
 			// Rebuild the table as a CREATE TABLE with the existing and the added columns
 			QueryNode2 root = c.getRoot();
-			ColumnDescriptor [] cols = getColumns2(root.getSchema(), root.getTable(), root.getName(), (String) null);
+			ColumnInfo2 [] cols = getColumns2(root.getSchema(), root.getTable(), root.getName(), (String) null);
 
 			CreateTableStatement cts = new CreateTableStatement(null);
 			cts.setRoot(root);
 
 			ColumnList newList = new CloneableList<>();
 
-			for (ColumnDescriptor element : cols)
+			for (ColumnInfo2 element : cols)
 			{
 				// Skip the Offset, Timestamp and Partition columns
 				if (!StringUtil.equalsIgnoreCase2(element.getColumnName(), "Offset")
@@ -84,7 +84,7 @@ public class ApacheKafkaDialect extends CDataDatabase
 			}
 
 			// Add new columns
-			for (ColumnDef list : cmd.getNewColumns())
+			for (ColumnSpec5 list : cmd.getNewColumns())
 			{
 				newList.add(list);
 			}

@@ -6,7 +6,7 @@ public class ApiCallLimiterFactory {
 	 * connection.
 	 */
 	public static Lifecycle createLimiter(DatabaseMetaDataImpl connection) throws FunctionException {
-		ExpressionNode2 node = (ExpressionNode2) connection.getProperty(ConnectionProperty.APICallLimit);
+		ExpressionNode2 node = (ExpressionNode2) connection.getProperty(DriverProperty.APICallLimit);
 		if (node == null) {
 			return new NoopCloseable();
 		}

@@ -27,7 +27,7 @@ final class AsteriskExpandingVisitor extends ElementProcessor
 				null, errors, true);
 		// Only targets that pass supports reach this point, so the cast holds only when every
 		// named-content target is a BoundedRowSet.
-		new SubqueryRewriter(v, errors).expand((BoundedRowSet)target, metaRoot, source);
+		new SubqueryRewriter(v, errors).runWithFallback((BoundedRowSet)target, this.target, source);
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import java.util.List;
  * AVG aggregate. DECIMAL and date/time arguments keep their type, any other
  * argument type yields DOUBLE. The resolved type is cached.
  */
-public final class AverageFunction extends FunctionEvaluator {
+public final class AverageFunction extends FunctionExpression {
 
     private Location cachedType;
 

@@ -50,7 +50,7 @@ public abstract class BaseResultSet {
     public void initialize() throws SQLException {
         this.metaData = null;
         this.columnIndex = new Hashtable<String, Integer>();
-        ColumnDescriptor[] columns = null;
+        ColumnInfo2[] columns = null;
 
         try {
             columns = this.source.getColumns();
@@ -67,7 +67,7 @@ public abstract class BaseResultSet {
             }
             // One converter slot per column, allocated only when the connection defines an array
             // value format; a null array means arrays are never converted.
-            if (!StringUtil.isEmpty(getDataConnection().getProperty(ConnectionProperty.ArrayValueFormat))) {
+            if (!StringUtil.isEmpty(getDataConnection().getProperty(DriverProperty.ArrayValueFormat))) {
                 this.valueConverters = new ArrayDescriptor[columns.length];
             }
             else {

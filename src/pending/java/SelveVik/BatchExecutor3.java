@@ -50,7 +50,7 @@ public class BatchExecutor3 implements RangeCallback,
         insertOffset = 0;
         updateOffset = 0;
         locale = database.getSettings().getLocale();
-        disableAutoCommit = database.getBooleanProperty("DisableAutoCommitInBatch", database.getBooleanSetting(ConnectionProperty.DisableAutoCommitInBatch, true));
+        disableAutoCommit = database.getBooleanProperty("DisableAutoCommitInBatch", database.getBooleanSetting(DriverProperty.DisableAutoCommitInBatch, true));
         log = database.getLogger();
         if (log != null && database.getLogLevel() >= 4)
             debugLogging = true;

@@ -32,7 +32,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	 */
 	private int emptyStringPolicy; // bit 1 (0x1): NULLtoEmpty; bit 2 (0x2): EmptyToNULL; bit 3 (0x4): NULLtoDelete; bit 4 (0x8): EmptyToDelete
 	
-	private ColumnDescriptor[] outputColumns;
+	private ColumnInfo2[] outputColumns;
 	private boolean collectResults = true;
 	private boolean columnsLoaded;
 	private List<Row> results; 
@@ -306,7 +306,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 					
 					// Add any output columns to the table here
 					if (this.outputColumns != null && this.outputColumns.length > 0) {
-						int length = table.withLastResultInfo((ColumnDescriptor[])null).length;
+						int length = table.withLastResultInfo((ColumnInfo2[])null).length;
 						
 						// Pads up to the width of the result info table so output column values
 						// line up after the fixed columns.
@@ -562,7 +562,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		ColumnIndex targetColumns = new ColumnIndex();
 		ColumnIndex sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());
 		for (int i = 0; i < sourceColumns.size(); i++) {
-			ColumnDescriptor cd = sourceColumns.getColumn(i);
+			ColumnInfo2 cd = sourceColumns.getColumn(i);
 			// Only writable columns become output columns.
 			if (cd.isWritable()) {
 				targetColumns.add(cd);

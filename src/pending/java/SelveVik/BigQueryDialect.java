@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class BigQueryDialect extends JdbcDialect
 {
-	public BigQueryDialect(ConnectionInfo2 connSettings)
+	public BigQueryDialect(MetadataSource3 connSettings)
 	{
 		super(connSettings);
 
@@ -60,9 +60,9 @@ public class BigQueryDialect extends JdbcDialect
 
 
 	@Override
-	public QueryResult plan(ResultCursor3 parent, QueryNode2 table, RequestOptions options) throws Exception {
+	public QueryResult plan(ResultCursor3 parent, QueryNode2 table, ParseOptions2 options) throws Exception {
 		// Changes are made on a copy so the caller's options stay unchanged.
-		RequestOptions p = options.copy();
+		ParseOptions2 p = options.copy();
 		p.indexed = false;
 		// A zero page offset is replaced with 2; any explicit value is kept.
 		if (p.pageOffset == 0){
@@ -72,7 +72,7 @@ public class BigQueryDialect extends JdbcDialect
 	}
 
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 tempTable, boolean createSelectiveHeader, RequestOptions options) throws Exception
+	public QueryNode2 createTempTable(QueryNode2 originalTable, QueryNode2 tempTable, boolean createSelectiveHeader, ParseOptions2 options) throws Exception
 	{
 		// Schema, table and name are all normalized so the dropped and created table names agree.
 		String normalizedTempTableName = normalizeIdentifier(tempTable.getName());

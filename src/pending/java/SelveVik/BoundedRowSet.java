@@ -102,6 +102,28 @@ public abstract class BoundedRowSet extends ResultNode
         return upperBound;
     }
 
+    /** The LIMIT node: the upper bound. */
+    public AbstractNode getLimit()
+    {
+        return upperBound;
+    }
+
+    public void setLimit(AbstractNode limit)
+    {
+        upperBound = limit;
+    }
+
+    /** The OFFSET node: the lower bound. */
+    public AbstractNode getOffset()
+    {
+        return lowerBound;
+    }
+
+    public void setOffset(AbstractNode offset)
+    {
+        lowerBound = offset;
+    }
+
     /** Sets the max value for this segment. */
     public void setMaxValue(AbstractNode maxNode) {
         maxValue = maxNode;
@@ -125,7 +147,7 @@ public abstract class BoundedRowSet extends ResultNode
                 return index;
             }
 
-            return lowerBound.getValueNode().resolveIndex( index );
+            return lowerBound.getValue().asInt( index );
         }
         catch ( Exception e ) {
             return index;
@@ -145,7 +167,7 @@ public abstract class BoundedRowSet extends ResultNode
                 return index;
             }
 
-            return upperBound.getValueNode().resolveIndex( index );
+            return upperBound.getValue().asInt( index );
         }
         catch ( Exception e ) {
             return index;

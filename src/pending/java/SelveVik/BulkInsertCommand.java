@@ -73,7 +73,7 @@ public class BulkInsertCommand extends InsertStatement3
          checkTableCapabilities( );
       }
 
-      String[] columnOptions = connection.getStringArrayOption( ConnectionProperty.ValidateInsertColumns, null );
+      String[] columnOptions = connection.getStringArrayOption( DriverProperty.ValidateInsertColumns, null );
       if ( !connection.getSettings( ).isStrict( ) && columnOptions != null && columnOptions.length > 0 )
       {
          validateColumnOptions( statement.asInsert( ), getColumns( getMetadataSource() ), columnOptions );
@@ -110,7 +110,7 @@ public class BulkInsertCommand extends InsertStatement3
       // Bit columns are normalized even when the connection is disabled.
       boolean changed = normalizeBitColumns( );
       String[] normalizationOptions = hasNormalizationOptions( ) ?
-         (String[]) optionSource.getOptionValue( ConnectionProperty.NormalizationOptions ) :
+         (String[]) optionSource.getOptionValue( DriverProperty.NormalizationOptions ) :
          NormalizeOptions.DEFAULT;
       NormalizeOptions opt = NormalizeOptions.of( normalizationOptions );
       normalizeWith( statement, opt );
@@ -161,7 +161,7 @@ public class BulkInsertCommand extends InsertStatement3
       {
          return 0;
       }
-      if ( StringUtil.equalsIgnoreCase2( "General", connection.getOption( ConnectionProperty.BatchOperationMode ) ) )
+      if ( StringUtil.equalsIgnoreCase2( "General", connection.getOption( DriverProperty.BatchOperationMode ) ) )
       {
          return 3;
       }
@@ -556,6 +556,6 @@ public class BulkInsertCommand extends InsertStatement3
 
    private boolean supportsInsertSelect( )
    {
-      return connection.getBooleanOption( ConnectionProperty.SupportInsertSelect, false );
+      return connection.getBooleanOption( DriverProperty.SupportInsertSelect, false );
    }
 }

@@ -28,7 +28,7 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   private String userConnectionId = null;
   private String catalogName2;
   private String catalogName3;
-  private QueryResultState sessionInfo;
+  private Result sessionInfo;
   private BulkRowsManager transactionState;
   private ConnectionManager2 cursorState;
   private ThrowingConsumer queryEngine;
@@ -195,9 +195,9 @@ public class CacheConnectionBase implements ClientConnection, Marker5 {
   }
 
   @Override
-  public QueryResultState getResult() {
+  public Result getResult() {
     if (this.sessionInfo == null) {
-      this.sessionInfo = new QueryResultState(this);
+      this.sessionInfo = new Result(this);
     }
 
     return this.sessionInfo;

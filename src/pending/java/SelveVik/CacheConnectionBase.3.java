@@ -123,17 +123,17 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
     * Any non-Integer value, including null or a numeric string, yields the default.
     */
    @Override
-   public int getIntProperty(ConnectionProperty property, int defaultValue) {
+   public int getIntProperty(DriverProperty property, int defaultValue) {
       Object value = this.findProperty(property);
       return value instanceof Integer ? (Integer)value : defaultValue;
    }
 
    @Override
-   public Object getProperty(ConnectionProperty property) {
+   public Object getProperty(DriverProperty property) {
       return this.findProperty(property);
    }
 
-   public Object getPropertyOrDefault(ConnectionProperty property, Object defaultValue) {
+   public Object getPropertyOrDefault(DriverProperty property, Object defaultValue) {
       Object value = this.findProperty(property);
       return value == null ? defaultValue : value;
    }
@@ -189,7 +189,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
 
       StatementExecutor2 executor;
       // The "General" batch mode bypasses bulk-operation resolution entirely.
-      if (StringUtil.equalsIgnoreCase2("General", this.getStringProperty(ConnectionProperty.BatchOperationMode))) {
+      if (StringUtil.equalsIgnoreCase2("General", this.getStringProperty(DriverProperty.BatchOperationMode))) {
          executor = new BatchExecutor2(this);
       } else {
          String[] operations = this.resolveBulkOperations(command);
@@ -247,7 +247,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
          // When the root has no schema or table part, the value comes from whichever connection
          // property the CatalogProperty or SchemaProperty setting names.
          if (StringUtil.isEmpty(catalog)) {
-            String catalogProperty = this.getStringProperty(ConnectionProperty.CatalogProperty, (String)null);
+            String catalogProperty = this.getStringProperty(DriverProperty.CatalogProperty, (String)null);
             if (!StringUtil.isEmpty(catalogProperty)) {
                catalog = this.getConnectionProperty(catalogProperty);
             }
@@ -255,7 +255,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
 
          String schema = root.getTable();
          if (StringUtil.isEmpty(schema)) {
-            String schemaProperty = this.getStringProperty(ConnectionProperty.SchemaProperty, (String)null);
+            String schemaProperty = this.getStringProperty(DriverProperty.SchemaProperty, (String)null);
             if (!StringUtil.isEmpty(schemaProperty)) {
                schema = this.getConnectionProperty(schemaProperty);
             }
@@ -351,7 +351,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
    String getReservedKeywords() {
       String keywords = "ALTER, AND, ANY, ASC, AUTO_INCREMENT, AUTOINCREMENT, BETWEEN, BY, CACHE, CALL, CASE, CHECKCACHE, CREATE, COLLATE, COMMIT, CONSTRAINT, CROSS, CURRENT, CURRENT_DATE, CURRENT_TIMESTAMP, CURRENT_TIME, DEFAULT, DELETE, DESC, DISTINCT, DROP, EACH, ELSE, END, EXCEPT, EXISTS, FIRST, FOLLOWING, FROM, FALSE, GETDELETED, GROUP, HAVING, IF, INNER, INSERT, INTERSECT, IS, IN, INNER, INTERSECT, INTERVAL, INTO, JOIN, KILL, LAST, LIMIT, LIKE, LOADMEMORYQUERY, MERGE, METAQUERY, MINUS, NOT, NATURAL, NULL, NULLS, ON, OFFSET, OR, ORDER, OUTER, OUTPUT, OVER, PARTITION, PRECEDING, PRIMARY, RANGE, REPLICATE, RESET, ROWS, SELECT, SOME, THEN, TRUE, UNBOUNDED, UNION, UNIQUE, UPSERT, VALUES, WHEN, WHERE, WITH";
       if (this.hasViewsFile()) {
-         keywords = QueryCapabilities.DEFAULT.getString(ConnectionProperty.SQLKeywords, keywords);
+         keywords = QueryCapabilities.DEFAULT.getString(DriverProperty.SQLKeywords, keywords);
       }
 
       return keywords;
@@ -393,7 +393,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
       ProcedureOptions options = new ProcedureOptions();
       options.allowNull = false;
       options.sorted = sort;
-      options.sortProcedures = QueryCapabilities.DEFAULT.getBoolean(ConnectionProperty.SortProcedures, true);
+      options.sortProcedures = QueryCapabilities.DEFAULT.getBoolean(DriverProperty.SortProcedures, true);
 
       try {
          return new ProcedureCollection(this.getProcedures(catalog, schema, table, options));
@@ -507,7 +507,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
       String schemaSetting = this.getSchemaSetting();
       // When multiple schemas are allowed and the schema setting differs from the location, the
       // schema path is the one checked and created.
-      boolean useSchemaSetting = this.getBooleanProperty(ConnectionProperty.AllowMultipleSchemas) && !StringUtil.equalsNullSafe(schemaSetting, location);
+      boolean useSchemaSetting = this.getBooleanProperty(DriverProperty.AllowMultipleSchemas) && !StringUtil.equalsNullSafe(schemaSetting, location);
       if (!StringUtil.isEmpty(location)) {
          String path = StringUtil.toAbsolutePath(useSchemaSetting ? schemaSetting : location);
          if (!StringUtil.exists(path)) {
@@ -596,8 +596,8 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
       if (!this.getConnectionSettings().isTelemetryDisabled()) {
          RemoteCheckReporter reporter = BuildInfo.getConnectionInfo();
          if (reporter != null) {
-            if (this.getBooleanProperty(ConnectionProperty.AllowMultipleSchemas)) {
-               String schemaProperty = this.getStringProperty(ConnectionProperty.SchemaProperty);
+            if (this.getBooleanProperty(DriverProperty.AllowMultipleSchemas)) {
+               String schemaProperty = this.getStringProperty(DriverProperty.SchemaProperty);
                if (StringUtil.isEmpty(schemaProperty)) {
                   schemaProperty = "Schema";
                }
@@ -714,8 +714,8 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
       // "authscheme".
       String key = StringUtil.replaceRegex(StringUtil.toLowerCaseInvariant(name), "\\s+", "");
       if (value != null) {
-         String catalogProperty = this.getStringProperty(ConnectionProperty.CatalogProperty);
-         String schemaProperty = this.getStringProperty(ConnectionProperty.SchemaProperty);
+         String catalogProperty = this.getStringProperty(DriverProperty.CatalogProperty);
+         String schemaProperty = this.getStringProperty(DriverProperty.SchemaProperty);
          // A value whose key matches the configured catalog or schema property name is also
          // mirrored under "catalog" or "schema", in addition to its own key.
          if (!StringUtil.isEmpty(catalogProperty) && StringUtil.equalsIgnoreCase2(key, catalogProperty)) {
@@ -824,7 +824,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
     */
    public boolean isCacheKeyProperty(String name) {
       if (!StringUtil.equalsIgnoreCase2("Logfile", name) && !StringUtil.equalsIgnoreCase2("LogPrefix", name) && !StringUtil.equalsIgnoreCase2("Verbosity", name) && !StringUtil.equalsIgnoreCase2("schemacacheduration", name) && !StringUtil.equalsIgnoreCase2("HideProperties", name) && !StringUtil.equalsIgnoreCase2("CustomizedLog", name) && !StringUtil.equalsIgnoreCase2("Other", name)) {
-         String[] keys = this.getArrayProperty(ConnectionProperty.CacheKeyProperties);
+         String[] keys = this.getArrayProperty(DriverProperty.CacheKeyProperties);
 
          for(int index = 0; keys != null && index < keys.length; ++index) {
             if (StringUtil.equalsIgnoreCase2(name, keys[index])) {
@@ -914,14 +914,14 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
     * applied.
     */
    private void loadInitialMetadata() throws Exception {
-      if (this.getConnectionProperty("catalog") == null && !this.getBooleanProperty(ConnectionProperty.SupportsMultipleCatalogs, false)) {
+      if (this.getConnectionProperty("catalog") == null && !this.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs, false)) {
          NameAlias[] catalogs = this.getCatalogs();
          if (catalogs != null && catalogs.length > 0) {
             this.setConnectionProperty("catalog", (Object) catalogs[0].getName());
          }
       }
 
-      if (this.getConnectionProperty("schema") == null && !this.getBooleanProperty(ConnectionProperty.SupportsMultipleSchemas, false)) {
+      if (this.getConnectionProperty("schema") == null && !this.getBooleanProperty(DriverProperty.SupportsMultipleSchemas, false)) {
          Privilege[] schemas = this.getSchemas(this.getDefaultSchema());
          if (schemas != null && schemas.length > 0) {
             this.setConnectionProperty("schema", (Object) schemas[0].getLabel());

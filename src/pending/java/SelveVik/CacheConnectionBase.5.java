@@ -205,7 +205,7 @@ public class CacheConnectionBase implements Session, Marker5
             String defaultSch = getDefaultSchema();
             for (int l = 0; l < columns.size(); l++)
             {
-                ColumnDescriptor tmp = (ColumnDescriptor) columns.get(l);
+                ColumnInfo2 tmp = (ColumnInfo2) columns.get(l);
                 if (!tmp.isPrimaryKey())
                     continue;
                 String tblCatalog = tmp.getCatalog();
@@ -263,7 +263,7 @@ public class CacheConnectionBase implements Session, Marker5
             return ifiList;
         if (2 == indexType)
         {
-            ColumnDescriptor pseudo[] = getColumnDescriptors(catalog, schema, table);
+            ColumnInfo2 pseudo[] = getColumnDescriptors(catalog, schema, table);
             // A null table name asks for every table, so every foreign key in the schema is
             // gathered and then narrowed down by column and table.
             Table tabs[] = getTables(catalog, schema, null);
@@ -287,7 +287,7 @@ public class CacheConnectionBase implements Session, Marker5
             ForeignKeyInfo tmpBucket[] = allList.toArray();
             // keep only the keys whose column and table match a pseudo column
             IndexInfoList actualList = new IndexInfoList();
-            for (ColumnDescriptor pseudoColumn : pseudo)
+            for (ColumnInfo2 pseudoColumn : pseudo)
             {
                 for (ForeignKeyInfo tmpResult : tmpBucket)
                 {

@@ -91,12 +91,12 @@ public class CacheConnectionBase implements
 
     class ClientConfigurator implements ExtendedResultSource
     {
-        private ConnectionInfo2 configSource;
+        private MetadataSource3 configSource;
         private ExtendedHandler2 client;
         private Logger3 logger;
 
 
-        public ClientConfigurator(ConnectionInfo2 configSource)
+        public ClientConfigurator(MetadataSource3 configSource)
         {
             this.configSource = configSource;
         }
@@ -703,12 +703,12 @@ public class CacheConnectionBase implements
         return metadataHolder.getOrCreate( metadataHolder.baseFlags );
     }
 
-    private ColumnDescriptor[] getVisibleColumns(String catalog, String schema, String table) throws Exception
+    private ColumnInfo2[] getVisibleColumns(String catalog, String schema, String table) throws Exception
     {
         ColumnIndex allCols = getColumnIndex(catalog, schema, table, true);
         ColumnIndex visCols = new ColumnIndex();
 
-        for (ColumnDescriptor column : allCols.toArray())
+        for (ColumnInfo2 column : allCols.toArray())
         {
             if (column.isVisible())
                 visCols.add(column);
@@ -719,7 +719,7 @@ public class CacheConnectionBase implements
 
     private ForeignKeyInfo[] getColumnInfos(String catalog, String schema, String tableName, boolean filterOutSystemTables) throws Exception
     {
-        ColumnDescriptor[] columnIcons = null;
+        ColumnInfo2[] columnIcons = null;
 
         try
         {
@@ -750,7 +750,7 @@ public class CacheConnectionBase implements
 
         for (int i = 0; i < columnIcons.length; i++)
         {
-            ColumnDescriptor ci = columnIcons[i];
+            ColumnInfo2 ci = columnIcons[i];
             if (!StringUtil.isEmpty(ci.getReferencedTable()))
             {
                 if (null == ttl)
@@ -848,15 +848,15 @@ public class CacheConnectionBase implements
      */
     private static ColumnIndex copyColumns(ColumnIndex icons) throws CodedException2
     {
-        ColumnDescriptor ci;
+        ColumnInfo2 ci;
         List copy = new ArrayList();
 
         if (icons != null)
         {
             for (int i = 0; i < icons.size(); i++)
             {
-                ci = (ColumnDescriptor)icons.get(i);
-                ColumnDescriptor nci = ColumnDescriptor.copyOf(ci
+                ci = (ColumnInfo2)icons.get(i);
+                ColumnInfo2 nci = ColumnInfo2.copyOf(ci
                     , i
                     , ci.getCatalogName()
                     , ci.getSchemaName()
@@ -883,7 +883,7 @@ public class CacheConnectionBase implements
             }
         }
 
-        return new ColumnIndex((ColumnDescriptor[])copy.toArray(new ColumnDescriptor[copy.size()]));
+        return new ColumnIndex((ColumnInfo2[])copy.toArray(new ColumnInfo2[copy.size()]));
     }
 
     class ColumnInfoResolver extends QueryTransformer2 {

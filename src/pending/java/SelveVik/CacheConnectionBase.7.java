@@ -31,7 +31,7 @@ public class CacheConnectionBase implements SessionHandle, Marker5 {
 	private String clientId = UuidHex.randomHex();
 	private String idHeader = "Q-Id"; //$NON-NLS-1$
 	private Logger3 logSink;
-	private QueryResultState sessionInfo;
+	private Result sessionInfo;
 	private BulkRowsManager transactionState;
 	private ConnectionManager2 cursorState;
 	private EventListener4 dataSource = null;

@@ -195,7 +195,7 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
    public void setCatalog(String catalog) throws Exception {
       // setCatalog is silently ignored unless multiple catalogs are supported. The override is
       // also stored as the _catalog setting.
-      if(this.isFeatureEnabled(ConnectionProperty.SupportsMultipleCatalogs, false)) {
+      if(this.isFeatureEnabled(DriverProperty.SupportsMultipleCatalogs, false)) {
          this.catalogOverride = catalog;
          this.putSetting("_catalog", catalog);
          if(this.closed && this.getActiveConnection() instanceof MetadataStatement) {
@@ -319,7 +319,7 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
    private String resolveExternalToken() throws Exception {
       String name1 = null;
       String name2 = null;
-      String[] storesNames = this.getStringArray(ConnectionProperty.CustomTokenStores);
+      String[] storesNames = this.getStringArray(DriverProperty.CustomTokenStores);
       if(storesNames != null) {
          // CustomTokenStores is read as pairs: the even slot is the store name and the odd slot is
          // the name of the property that holds its location. The array must hold an even number of
@@ -369,7 +369,7 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
       HashMap tmpLocations = new HashMap<>();
       String credValue = null;
       String oauthValue = null;
-      String[] tokenStores = this.getStringArray(ConnectionProperty.CustomTokenStores);
+      String[] tokenStores = this.getStringArray(DriverProperty.CustomTokenStores);
       if(tokenStores != null) {
          // Same pair layout as in resolveExternalToken. Here the raw setting is used, without
          // resolveSetting.
@@ -485,7 +485,7 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
    public Catalog2[] getCatalogs() throws Exception {
       // With multiple catalogs enabled, or a real database, catalogs come from the metadata root.
       // Otherwise a single catalog is made from getCatalog(), plus any view catalogs.
-      if(this.isFeatureEnabled(ConnectionProperty.SupportsMultipleCatalogs, false) || this.metaCache.isRealDb()) {
+      if(this.isFeatureEnabled(DriverProperty.SupportsMultipleCatalogs, false) || this.metaCache.isRealDb()) {
          Catalog2[] result = this.getMetadataRoot().getCatalogs2();
          if(!StringUtil.isEmpty(this.configLoader.browsableCatalogs)) {
             String[] accessible = StringUtil.split(this.configLoader.browsableCatalogs, ",");
@@ -560,11 +560,11 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
       NameList[] result;
       // When metadata query filtering is not supported, an empty catalog argument is narrowed to
       // the current catalog.
-      if(!this.isSupported(ConnectionProperty.SupportMetaQueryFilter) && StringUtil.isEmpty(catalog) && !StringUtil.isEmpty(this.getCatalog())) {
+      if(!this.isSupported(DriverProperty.SupportMetaQueryFilter) && StringUtil.isEmpty(catalog) && !StringUtil.isEmpty(this.getCatalog())) {
          catalog = this.getCatalog();
       }
 
-      if(!this.isFeatureEnabled(ConnectionProperty.SupportsMultipleSchemas, false) && !this.metaCache.isRealDb()) {
+      if(!this.isFeatureEnabled(DriverProperty.SupportsMultipleSchemas, false) && !this.metaCache.isRealDb()) {
          this.configLoader.load(this);
          String schemaName = this.getSchema();
          // The schema name is upper-cased here so it matches identifiers that the config also
@@ -717,9 +717,9 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
       TableQueryOptions options = new TableQueryOptions();
       // Catalog schema expansion and sorting follow the connection feature flags here, unlike
       // getTables, which disables both.
-      options.expandCatalogSchemas = this.isFeatureEnabled(ConnectionProperty.ExpandCatalogSchemas, true);
+      options.expandCatalogSchemas = this.isFeatureEnabled(DriverProperty.ExpandCatalogSchemas, true);
       options.includeIndexes = includeIndexes;
-      options.sortTables = Settings.INSTANCE.getFeatureFlag(ConnectionProperty.SortTables, true);
+      options.sortTables = Settings.INSTANCE.getFeatureFlag(DriverProperty.SortTables, true);
 
       try {
          NameListProvider provider = this.getNameProvider();
@@ -735,9 +735,9 @@ public class CacheConnectionBase implements ConnectionContext, Marker5 {
 
    public TableMetaDataList getTableMetaDataByType(String schema, String tableName, String catalog, boolean includeIndexes) throws CodedException2 {
       TableQueryOptions options = new TableQueryOptions();
-      options.expandCatalogSchemas = this.isFeatureEnabled(ConnectionProperty.ExpandCatalogSchemas, true);
+      options.expandCatalogSchemas = this.isFeatureEnabled(DriverProperty.ExpandCatalogSchemas, true);
       options.includeIndexes = includeIndexes;
-      options.sortTables = Settings.INSTANCE.getFeatureFlag(ConnectionProperty.SortTables, true);
+      options.sortTables = Settings.INSTANCE.getFeatureFlag(DriverProperty.SortTables, true);
 
       try {
          NameListProvider provider = this.getNameProvider();

@@ -63,7 +63,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
     protected String capabilityCriteria;
 
-    protected ConnectionInfo2 context;
+    protected MetadataSource3 context;
     protected NamedHandle currentRequest;
     protected SessionHandle2 currentContext;
 
@@ -132,7 +132,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
     }
 
     @Override
-    public void visitNode(ConnectionInfo2 context) {
+    public void visitNode(MetadataSource3 context) {
         this.context = context;
         readCapabilities();
     }

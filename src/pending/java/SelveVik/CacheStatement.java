@@ -14,7 +14,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	public final static Hashtable<String, Context> transactions = new Hashtable<String, Context>();
 	
 	/** The cache options, built on init from the query. */
-	public RequestOptions options;
+	public ParseOptions2 options;
 	
 	/** An optional data context, set by the caller or taken from a named transaction. */
 	private Context dataContext;
@@ -29,7 +29,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	private ThrowingConsumer baseFilter;
 	
 	/** Optional columns of the transfer. */
-	private CloneableList<ColumnDef> columns;
+	private CloneableList<ColumnSpec5> columns;
 	
 	/** Column indexes of the source tables, by lower case table name. */
 	private Hashtable<String, ColumnIndex> cacheTables = new Hashtable<String, ColumnIndex>();
@@ -83,7 +83,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @param columnList An optional column list.
 	 */
-	public void setColumns(CloneableList<ColumnDef> columnList)
+	public void setColumns(CloneableList<ColumnSpec5> columnList)
 	{
 		columns = columnList;
 	}
@@ -352,7 +352,7 @@ public class CacheStatement extends AbstractRoutineProvider
 			if (tqb == null) tqb = new CacheQuery(null);
 			OtherNode root = tqb.getRootNode();
 			
-			options = new RequestOptions();
+			options = new ParseOptions2();
 			
 			// Full mode overrides the root-based choice and always selects mode 1.
 			if (!tqb.isFullMode())
@@ -475,7 +475,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @return The mapped column names.
 	 */
-	private static String[] mapNames(ColumnDescriptor[] columns, String[] columnNames)
+	private static String[] mapNames(ColumnInfo2[] columns, String[] columnNames)
 	{
 		// Names are rewritten in place and the same array is returned; names with no matching
 		// column stay unchanged.
@@ -871,7 +871,7 @@ public class CacheStatement extends AbstractRoutineProvider
 	{
 		CacheQuery tqb = query.asCache();
 
-		ColumnDescriptor[] destinationColumns = null;
+		ColumnInfo2[] destinationColumns = null;
 		try
 		{
 			// Read the destination table's columns
@@ -1131,7 +1131,7 @@ public class CacheStatement extends AbstractRoutineProvider
 		}
 
 		// The status row has five columns, in the same order as the values added to the row above.
-		ColumnDescriptor[] columns = new ColumnDescriptor[5];
+		ColumnInfo2[] columns = new ColumnInfo2[5];
 		int i = 0;
 
 		columns[i++] = createColumn(i - 1, "LAST_RECORD_MAX_TIME", Types.TIMESTAMP, 0);
@@ -1150,14 +1150,14 @@ public class CacheStatement extends AbstractRoutineProvider
 			}
 	
 	/**
-	 * Creates a ColumnDescriptor from parameters passed.
+	 * Creates a ColumnInfo2 from parameters passed.
 	 *
 	 * @param i The column index.
 	 * @param name The column name.
 	 * @param jdbcType The column jdbc type.
 	 * @param stringLength The string length.
 	 *
-	 * @return ColumnDescriptor Result ColumnDescriptor.
+	 * @return ColumnInfo2 Result ColumnInfo2.
 	 */
 	private static ColumnSpec3 createColumn(int i, String name, int jdbcType, int stringLength)
 	{

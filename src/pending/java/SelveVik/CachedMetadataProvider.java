@@ -31,7 +31,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @return true if the metadata type is cached
      */
     private static boolean isCacheEnabled(MetadataType type, ConnectionOptions options) {
-        // Each case resolves the setting in this order: the ConnectionProperty default, which is
+        // Each case resolves the setting in this order: the DriverProperty default, which is
         // true when unset, then a raw option string. Catalogs and Schemas share one setting.
         switch (type) {
         case Catalogs:
@@ -40,7 +40,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // singular key wins and the plural key is then ignored.
             String schema = options.getProperty("cachemetadataschema");
             String schemas = options.getProperty("cachemetadataschemas");
-            boolean defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataSchemas, true);
+            boolean defaultTo = options.getBoolean(DriverProperty.CacheMetadataSchemas, true);
             try {
                 if (!StringUtil.isEmpty(schema)) {
                     defaultTo = StringUtil.parseBoolean2(schema, defaultTo);
@@ -54,7 +54,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         case Tables:
             String table = options.getProperty("cachemetadatatable");
             String tables = options.getProperty("cachemetadatatables");
-            defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataTables, true);
+            defaultTo = options.getBoolean(DriverProperty.CacheMetadataTables, true);
             try {
                 if (!StringUtil.isEmpty(table)) {
                     defaultTo = StringUtil.parseBoolean2(table, defaultTo);
@@ -66,26 +66,26 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             }
             return defaultTo;
         case Columns:
-            defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataTableColumns, true);
-            // Types with only one key delegate to getBooleanProperty, with the ConnectionProperty
+            defaultTo = options.getBoolean(DriverProperty.CacheMetadataTableColumns, true);
+            // Types with only one key delegate to getBooleanProperty, with the DriverProperty
             // value as the fallback.
             return options.getBooleanProperty("cachemetadatatablecolumns", defaultTo);
         case Procedures:
-            defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataProcedures, true);
+            defaultTo = options.getBoolean(DriverProperty.CacheMetadataProcedures, true);
             return options.getBooleanProperty("cachemetadataprocedures", defaultTo);
         case SpParameters:
-            defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataProcedureParameters, true);
+            defaultTo = options.getBoolean(DriverProperty.CacheMetadataProcedureParameters, true);
             return options.getBooleanProperty("cachemetadataprocedureparameters", defaultTo);
         case Functions:
-            defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataFunctions, true);
+            defaultTo = options.getBoolean(DriverProperty.CacheMetadataFunctions, true);
             return options.getBooleanProperty("cachemetadatafunctions", defaultTo);
         case FunctionParameters:
-            defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataFunctionParameters, true);
+            defaultTo = options.getBoolean(DriverProperty.CacheMetadataFunctionParameters, true);
             return options.getBooleanProperty("cachemetadatafunctionparameters", defaultTo);
         case Indexes:
             String index = options.getProperty("cachemetadataindex");
             String indexes = options.getProperty("cachemetadataindexes");
-            defaultTo = options.getBoolean(ConnectionProperty.CacheMetadataIndex, true);
+            defaultTo = options.getBoolean(DriverProperty.CacheMetadataIndex, true);
             try {
                 if (!StringUtil.isEmpty(index)) {
                     defaultTo = StringUtil.parseBoolean2(index, defaultTo);
@@ -144,7 +144,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     protected boolean isMetadataTypeRequested(String entity) {
         // The QueryFullMetadata value is cast to String[] unchecked. A value of another type fails
         // here with ClassCastException.
-        String[] fullQuery = (String[]) connProps.getValue(ConnectionProperty.QueryFullMetadata);
+        String[] fullQuery = (String[]) connProps.getValue(DriverProperty.QueryFullMetadata);
         if (fullQuery != null && fullQuery.length > 0) {
             // Names are matched as given, e.g. "Tables", "Views" or "Columns". An absent or empty
             // list means no type is requested.
@@ -390,7 +390,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         // else never push table types.
         if (tableTypes != null
                 && !(isMetadataTypeRequested("Tables") && isMetadataTypeRequested("Views")
-                        || connProps.getBoolean(ConnectionProperty.PushAllTableTypesForSchema, false))) {
+                        || connProps.getBoolean(DriverProperty.PushAllTableTypesForSchema, false))) {
             // For example, {"TABLE"} is pushed as is, while {"TABLE","VIEW"} becomes null. All
             // types are then cached under one entry and trimmed afterwards by filterTablesByType.
             if (tableTypes.length == 1) {
@@ -482,9 +482,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             // Push the actual table ONLY if exact filtering is supported
             // or a pseudo table provider is set.
             boolean requestByQualifier = QueryCapabilities.instance.getCapability(
-                    ConnectionProperty.SupportsMetadataTableExactFilter, false);
+                    DriverProperty.SupportsMetadataTableExactFilter, false);
 
-            Object pseudoProvider = QueryCapabilities.instance.getProvider(ConnectionProperty.PseudoTableProvider);
+            Object pseudoProvider = QueryCapabilities.instance.getProvider(DriverProperty.PseudoTableProvider);
             if (requestByQualifier || pseudoProvider != null) {
                 requestTable = table;
             }
@@ -531,14 +531,14 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ColumnDescriptor[] getColumns2(String catalog, String schema, String table, String columnNamePattern)
+    public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String columnNamePattern)
             throws Exception {
         if (!cacheFlags.columns) {
             return liveSource.getColumns2(catalog, schema, table, columnNamePattern);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        ColumnDescriptor[] meta = null;
+        ColumnInfo2[] meta = null;
 
         if (hasCapability(metaCache, MetadataCapabilities.EntityStaleness)) {
 
@@ -1202,11 +1202,11 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @return the columns, or null if the cache has none
      * @throws Exception
      */
-    private ColumnDescriptor[] getColumnsFallback(String catalog, String schema, String table, String columnName)
+    private ColumnInfo2[] getColumnsFallback(String catalog, String schema, String table, String columnName)
             throws Exception {
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        ColumnDescriptor[] meta = null;
+        ColumnInfo2[] meta = null;
 
         try {
             synchronized (metaCache.getLock("COLUMNS", catalog, schema, table)) {
@@ -1344,9 +1344,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         String requestedTable = null;
 
         boolean requestByQualifier = QueryCapabilities.instance.getCapability(
-                ConnectionProperty.SupportsMetadataTableExactFilter, false);
+                DriverProperty.SupportsMetadataTableExactFilter, false);
 
-        Object pseudoProvider = QueryCapabilities.instance.getProvider(ConnectionProperty.PseudoTableProvider);
+        Object pseudoProvider = QueryCapabilities.instance.getProvider(DriverProperty.PseudoTableProvider);
         if (requestByQualifier || pseudoProvider != null) {
             requestedTable = table;
         }
@@ -1579,13 +1579,13 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @param columnNamePattern the column name to keep
      * @return the matching columns
      */
-    private ColumnDescriptor[] filterColumnsByName(ColumnDescriptor[] column,
+    private ColumnInfo2[] filterColumnsByName(ColumnInfo2[] column,
             String columnNamePattern) {
         // When columns are collected the # of records is unknown so a growable list is used
         ColumnIndex columnList = new ColumnIndex();
 
         for (int i = 0; i < column.length; i++) {
-            ColumnDescriptor colInfo = column[i];
+            ColumnInfo2 colInfo = column[i];
 
             // The argument is treated as a literal name compared without regard to case, not as a
             // wildcard pattern.

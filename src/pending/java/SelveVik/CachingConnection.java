@@ -480,7 +480,7 @@ public class CachingConnection
     int ordinalPosition = 0;
 
     //convert to list of columns
-    for (ColumnDef columnDef : statement.getColumns())
+    for (ColumnSpec5 columnDef : statement.getColumns())
     {
       //create column info object
       Object column = SchemaTypeUtils.newColumn(

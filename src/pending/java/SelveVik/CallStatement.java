@@ -14,7 +14,7 @@ public class CallStatement extends ResultNode {
 	 * Constructs a new {@code CallStatement} for the given driver.
 	 * @param owner The owning connection.
 	 */
-	public CallStatement( ConnectionInfo owner) {
+	public CallStatement( SqlNodeVisitor owner) {
 		super( owner);
 	}
 
@@ -26,7 +26,7 @@ public class CallStatement extends ResultNode {
 	 * @param owner The owning connection.
 	 * @throws Exception if the statement is malformed.
 	 */
-	public CallStatement( ParentInfo parser, ConnectionInfo owner)
+	public CallStatement( SqlTokenReader parser, SqlNodeVisitor owner)
 			throws Exception {
 		super( owner);
 		// The first advance moves past the CALL keyword, so the parser has to be positioned at it.
@@ -45,7 +45,7 @@ public class CallStatement extends ResultNode {
 	 * @param parser The parser positioned at the name.
 	 * @throws Exception if the name is missing.
 	 */
-	private void parseName( ParentInfo parser) throws Exception {
+	private void parseName( SqlTokenReader parser) throws Exception {
 		QueryNode2 name = ParserUtil.readQualifiedName( parser, owner);
 		if( StringUtil.isEmpty( name.getName())) {
 			throw parser.error( ErrorFactory2.create(
@@ -63,7 +63,7 @@ public class CallStatement extends ResultNode {
 	 * @param parser The parser positioned after the opening parenthesis.
 	 * @throws Exception if an argument is not a parameter marker.
 	 */
-	private void parseArguments( ParentInfo parser) throws Exception  {
+	private void parseArguments( SqlTokenReader parser) throws Exception  {
 		for(;;) {
 			AbstractNode operand = ParserUtil.readOperand( parser, this);
 			if( operand == null) {
@@ -94,7 +94,7 @@ public class CallStatement extends ResultNode {
 
 	/** {@inheritDoc} */
 	@Override
-	public void accept( Serializer serializer) throws Exception {
+	public void accept( ExpressionVisitor serializer) throws Exception {
 		// Serialization writes only the procedure name; the arguments are not written.
 		root.accept( serializer);
 	}

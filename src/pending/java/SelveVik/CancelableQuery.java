@@ -10,7 +10,7 @@ public class CancelableQuery extends QueryStatement {
 
 	private Statement statement;
 	
-	public CancelableQuery(ConnectionInfo2 info, QueryContext context) {
+	public CancelableQuery(MetadataSource3 info, QueryContext context) {
 		super(info, context);
 	}
 	

@@ -38,7 +38,7 @@ public class CaseBooleanRewriter extends QueryTransformer2
       // kept.
       if ((lhs != compCond.getLeft()) || (rhs != compCond.getRight()))
       {
-        cond = new AndCondition(lhs, compCond.getLogicalOperator(), rhs);
+        cond = new AndCondition(lhs, compCond.getOperator(), rhs);
       }
     }
     else if ((cond instanceof ComparisonCondition))

@@ -19,6 +19,6 @@ final class CaseExpressionFactory implements QueryFilter {
 
     @Override
     public boolean accepts(NamedTypeBase node) {
-        return node instanceof ExpressionFunction4 && StringHelper.equalsIgnoreCase("IF", node.getLocalName());
+        return node instanceof ExpressionFunction4 && StringUtil.equalsIgnoreCase("IF", node.getLocalName());
     }
 }

@@ -40,9 +40,9 @@ final class CaseNullRewriter implements QueryFilter
         args.add(ZERO);
 
 		// Extra options on the ISNULL call are carried over to the CASE node.
-		if (func2.hasExtraOptions()) {
+		if (func2.getExtraOptions() != null) {
 
-			return new ExpressionFunction4("CASE", func2.getOptions(), args);
+			return new ExpressionFunction4("CASE", args, func2.getExtraOptions());
 		}
 		
 		return new ExpressionFunction4("CASE", args);

@@ -134,9 +134,9 @@ public final class CastFunction extends FunctionExpression
 					length = sizeArg;
 				}
 				else if (StringUtil.equalsIgnoreCaseDefault(type, "longvarbinary"))
-					throw ErrorFactory.create(ErrorCategory.SQL, "{0} is not supported as a target type for CAST.", new Object[]{type});
+					throw ErrorBuilder.create(ErrorCategory.SQL, "{0} is not supported as a target type for CAST.", new Object[]{type});
 				else
-					throw ErrorFactory.create(ErrorCategory.SQL, "Unknown datatype: {0}.", new Object[]{type});
+					throw ErrorBuilder.create(ErrorCategory.SQL, "Unknown datatype: {0}.", new Object[]{type});
 
 				/* Resolve the sizes for the target type through the connection */
 				MetadataSource3 connection2 = context.getMetadataSource();
@@ -146,7 +146,7 @@ public final class CastFunction extends FunctionExpression
 				if (connection2 instanceof CacheConnectionBase)
 				{
 					CacheConnectionBase cacheCtx = (CacheConnectionBase)connection2;
-					Location location = cacheCtx.getTypeMapper().resolveType(dataType, length, precision, scale);
+					Location location = cacheCtx.getOpFactory().createType(dataType, length, precision, scale);
 					this.result = new Location(dataType, location.columnSize, location.precision, location.scale);
 				}
 				else
@@ -160,7 +160,7 @@ public final class CastFunction extends FunctionExpression
 			}
 
 			if (this.result == null)
-				throw ErrorFactory.create(ErrorCategory.SQL, "Invalid CASE expression.");
+				throw ErrorBuilder.create(ErrorCategory.SQL, "Invalid CASE expression.");
 		}
 
 		return this.result;

@@ -36,15 +36,15 @@ public class CastFunction2 extends SqlFunction {
 				// The value is always a DateTime here, either as passed or as produced by
 				// the timestamp conversion above, so only its date fields are kept.
 				DateTime ts1 = (DateTime) ((DateTime) val1);
-				return ValueConverter.newDate(ts1.getYear(), ts1.getMonth(), ts1.getDayOfMonth());
+				return ValueConverter3.newDate(ts1.getYear(), ts1.getMonth(), ts1.getDayOfMonth());
 			} else if (target == 92) {
-				boolean useNew = getBooleanProperty(ctx.getBindings(), ConnectionProperty.UseRSBTime, false);
+				boolean useNew = getBooleanProperty(ctx.getBindings(), DriverProperty.UseRSBTime, false);
 				if (!(val1 instanceof TimeValue) && !(val1 instanceof DateTime)) {
 					String text = fmt.toText(val1);
 					try {
 						// A time parse is tried first; on any failure the text is parsed as a full
 						// timestamp instead, and only its time part is kept by convertScale.
-						Object value = ctx.getRightInfo().convert(text, 92, scale, null);
+						Object value = ctx.getRightInfo().readIndexed(text, 92, scale, null);
 						return this.convertScale(value, scale, useNew);
 					} catch (Exception e) {
 						Object value = fmt.convert(text, 93, scale);
@@ -78,7 +78,7 @@ public class CastFunction2 extends SqlFunction {
 						}
 					}
 
-					val1 = ctx.getRightInfo().toTimestamp(val1, (DateTime) null);
+					val1 = ctx.getRightInfo().readValue(val1, (DateTime) null);
 					if (arg2Check) {
 						DateTime ts3 = (DateTime) val1;
 						val1 = new DateTime(1900, 1, 1, ts3.getHour(), ts3.getMinute(), ts3.getSecond(),
@@ -151,7 +151,7 @@ public class CastFunction2 extends SqlFunction {
 						// Example: "123.45" has 3 integer digits, so precision 5 allows a scale of
 						// at most 2.
 						if (precision >= intLength) {
-							BigDecimal parsed = (BigDecimal) ctx.getLeftInfo().convert(str2, target, scale, null);
+							BigDecimal parsed = (BigDecimal) ctx.getLeftInfo().readIndexed(str2, target, scale, null);
 							// With no scale given, the value is rounded to an integer when zero
 							// suffixes are on.
 							if (scale == -1) {
@@ -335,7 +335,7 @@ public class CastFunction2 extends SqlFunction {
 							return fmt.convert(fmt.toText(val1), target, scale);
 						}
 					} else {
-						return ctx.getRightInfo().toBinary(val1, null, null);
+						return ctx.getRightInfo().readBytes(val1, null, null);
 					}
 				}
 			}
@@ -353,7 +353,7 @@ public class CastFunction2 extends SqlFunction {
 	 * Returns {type code, precision, scale}; missing argument values are left null and read as -1.
 	 */
 	public static int[] parseArgs(ExpressionFunction4 call) throws Exception {
-		ColumnList args = call.getArguments();
+		CloneableList<AbstractNode> args = call.getArguments();
 		Object[] vals = new Object[args.size()];
 		if (args.size() >= 2) {
 			vals[1] = ((AbstractNode) args.get(1)).getValue().asString((String) null);
@@ -493,7 +493,7 @@ public class CastFunction2 extends SqlFunction {
 			} else if (scale == -1) {
 				// Without useNew, a scale of -1 keeps the full nanosecond fraction when it is
 				// nonzero.
-				DateTime val2 = ValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(), ct.getMillisecond());
+				DateTime val2 = ValueConverter3.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(), ct.getMillisecond());
 				int trimmed2 = ct.getTotalNanos();
 				if (trimmed2 != 0) {
 					val2.setNanos(trimmed2);
@@ -509,7 +509,7 @@ public class CastFunction2 extends SqlFunction {
 					trimmed = trimmed / factor * factor;
 				}
 
-				DateTime val = ValueConverter.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(),
+				DateTime val = ValueConverter3.newDateTime(ct.getHour(), ct.getMinute(), ct.getSecond(),
 						trimmed / 1000000);
 				if (trimmed % 1000000 > 0) {
 					val.setNanos(trimmed);

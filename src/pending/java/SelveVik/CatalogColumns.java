@@ -9,7 +9,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
      * Columns stay null until setCatalogName runs, so getColumns returns null before that call.
      */
     private String catalogName;
-    private ColumnDescriptor[] columns;
+    private ColumnInfo2[] columns;
 
     CatalogColumns(ConnectionContext conn) {
         super(conn, conn.getStats(), true);
@@ -21,10 +21,10 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
      * inner command.
      */
     private void loadColumns() throws Exception {
-        ColumnDescriptor[] selectColumns = getInner().getColumns();
-        columns = new ColumnDescriptor[selectColumns.length];
+        ColumnInfo2[] selectColumns = getInner().getColumns();
+        columns = new ColumnInfo2[selectColumns.length];
         for (int i = 0; i < selectColumns.length; i++) {
-            ColumnDescriptor dminfo = selectColumns[i];
+            ColumnInfo2 dminfo = selectColumns[i];
             ColumnSpec3 col = ColumnSpec3.fromBase(dminfo.getName(),
                     dminfo.getLabel(), catalogName, dminfo.getSchemaName(),
                     dminfo.getTableName(), dminfo);
@@ -33,7 +33,7 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
     }
 
     @Override
-    public ColumnDescriptor[] getColumns() {
+    public ColumnInfo2[] getColumns() {
         return columns;
     }
 

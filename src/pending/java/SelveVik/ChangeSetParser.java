@@ -14,7 +14,7 @@ public class ChangeSetParser implements ContentHandler
 	private Exception error;
 	private List<ItemList5> items = new ArrayList<ItemList5>();
 	private ItemList5 current = null;
-	private List<ChangeEntry> pending;
+	private List<OrderItem> pending;
 	private String currentName = "";
 	private StringBuilder buffer;
 	private String sourceText = null;
@@ -68,7 +68,7 @@ public class ChangeSetParser implements ContentHandler
 		if (state == 3 && tmp.equalsIgnoreCase(currentName))
 		{
 			if (pending != null)
-				pending.add(new ChangeEntry(currentName, buffer.toString(), elementType));
+				pending.add(new OrderItem(currentName, buffer.toString(), elementType));
 		}
 		else if (tmp.equalsIgnoreCase("after"))
 		{
@@ -180,7 +180,7 @@ public class ChangeSetParser implements ContentHandler
 				{
 					String key = identity(parser.getAttributeName(i));
 					String value = StringUtil.unescapeXml(parser.getAttributeValue(i));
-					pending.add(new ChangeEntry(key, value, ""));
+					pending.add(new OrderItem(key, value, ""));
 				}
 			}
 

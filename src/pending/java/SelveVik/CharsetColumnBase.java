@@ -2,8 +2,9 @@ package SelveVik;
 
 /**
  * Memo block of a dBASE IV .DBT file: the marker FF FF 08 00, a little-endian length that counts
- * the 8 header bytes, then the data. Subclasses turn the data into a value and make the empty
- * value for a block without the marker.
+ * the 8 header bytes, then the data. The memo row reads the first three marker bytes into its own
+ * columns, so this value starts at the last marker byte. Subclasses turn the data into a value and
+ * make the empty value for a block that holds no memo.
  */
 abstract class CharsetColumnBase extends MemoValue {
 
@@ -25,30 +26,26 @@ abstract class CharsetColumnBase extends MemoValue {
 	@Override
 	protected abstract Object decodeValue(byte[] data, int offset, int code);
 
-	private static boolean hasMarker(byte[] data, int offset) {
-		return data[offset] == (byte) 0xFF && data[offset + 1] == (byte) 0xFF
-				&& data[offset + 2] == (byte) 0x08 && data[offset + 3] == (byte) 0x00;
-	}
-
 	@Override
 	public int encodeValue(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
 		int available = Math.min(pageSize, data.length) - offset;
-		if (available < BLOCK_HEADER_SIZE || !hasMarker(data, offset)) {
+		if (available < BLOCK_HEADER_SIZE || data[offset] != 0) {
 			value = createEmpty().getValue();
 			setLength(0);
 			return offset + Math.max(available, 0);
 		}
-		int code = ByteCodec.readInt(data, offset + 4);
-		if (code < BLOCK_HEADER_SIZE) {
+		int code = ByteCodec.readInt(data, offset + 1);
+		if (code < 8) {
 			value = createEmpty().getValue();
 			setLength(0);
 			return offset + BLOCK_HEADER_SIZE;
 		}
-		setLength(code - BLOCK_HEADER_SIZE);
-		// A block read only in part is decoded up to the end of the buffer.
-		int take = Math.min(code, available);
-		value = decodeValue(data, offset + BLOCK_HEADER_SIZE, take);
-		return offset + take;
+		setLength(code - 8);
+		// A block read only in part is decoded up to the end of the buffer; the code passed on
+		// counts the 8 header bytes, as stored.
+		int take = Math.min(code - 8, available - BLOCK_HEADER_SIZE);
+		value = decodeValue(data, offset + BLOCK_HEADER_SIZE, take + 8);
+		return offset + BLOCK_HEADER_SIZE + take;
 	}
 
 	@Override

@@ -209,6 +209,6 @@ public class CheckCacheStatement extends ResultNode {
 	}
 
 	@Override
-	public void accept(Serializer serializer) throws Exception {
+	public void accept(ExpressionVisitor serializer) throws Exception {
 	}
 }

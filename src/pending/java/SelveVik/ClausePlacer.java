@@ -363,7 +363,7 @@ public class ClausePlacer {
         return NestingKind.NotNested;
     }
 
-    private ExtractionStrategy buildRule(AbstractPlanner planner, DataAccessModel session) throws Exception {
+    private MockQueryRunner buildRule(AbstractPlanner planner, DataAccessModel session) throws Exception {
         return planner.execute(session);
     }
 
@@ -371,7 +371,7 @@ public class ClausePlacer {
      * Called once a rule has been used; does nothing.
      * @param rule Read rule
      */
-    private void release(ExtractionStrategy rule) {
+    private void release(MockQueryRunner rule) {
     }
 
     /**
@@ -420,7 +420,7 @@ public class ClausePlacer {
             if (o instanceof SourceWrapper) {
                 continue;
             }
-            if (o instanceof ValueSequence) {
+            if (o instanceof NodeSequence) {
                 if (conditions == null) {
                     return false;
                 }
@@ -702,28 +702,28 @@ public class ClausePlacer {
      * @return tree
      */
     public ResultCursor3 buildPushdown(SchemaSource context, int maxRows, DataAccessModel session, EngineProperties properties) throws Exception {
-        ExtractionStrategy rule = null;
+        MockQueryRunner rule = null;
         try {
             ResultReader reader = properties.getReader(context.getExecution().getPlan().getProviderName());
             rule = buildRule(new DelegatingResolver(new ClauseStatementMocker(this), context, reader), session);
             if (rule != null) {
-                return rule.createCursor(maxRows);
+                return rule.execute(maxRows);
             }
             rule = buildRule(new AggregateRewriter(context, reader), session);
             if (rule != null) {
-                return rule.createCursor(maxRows);
+                return rule.execute(maxRows);
             }
             rule = buildRule(new MinMaxRewriter(context, reader), session);
             if (rule != null) {
-                return rule.createCursor(maxRows);
+                return rule.execute(maxRows);
             }
             rule = buildRule(new TableResolver(context, reader), session);
             if (rule != null) {
-                return rule.createCursor(maxRows);
+                return rule.execute(maxRows);
             }
             rule = buildRule(new CrossApplyRewriter(context, reader), session);
             if (rule != null) {
-                return rule.createCursor(maxRows);
+                return rule.execute(maxRows);
             }
             if (!clausesKnown) {
                 if (pushLevel != QueryClauseType.NoTableSelectListItem) {
@@ -736,7 +736,7 @@ public class ClausePlacer {
                             new RowValuesPlanner(context, reader, this)
                             : new NodeGroupPlanner(context, reader, this), session);
                     if (rule != null) {
-                        return rule.createCursor(maxRows);
+                        return rule.execute(maxRows);
                     }
                 }
             }
@@ -745,7 +745,7 @@ public class ClausePlacer {
             if (rule == null) {
                 return null;
             } else {
-                return rule.createCursor(maxRows);
+                return rule.execute(maxRows);
             }
         } finally {
             // Runs on every exit, including exceptions and a null rule.

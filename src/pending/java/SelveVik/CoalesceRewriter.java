@@ -36,9 +36,9 @@ final class CoalesceRewriter implements QueryFilter
 					.getArguments().size() - 1));
 			
 			
-		if (((ExpressionFunction4)node).hasQualifier())
+		if (((ExpressionFunction4)node).isRequired())
 		{
-			return new ExpressionFunction4("CASE", ((ExpressionFunction4)node).getQualifier(),
+			return new ExpressionFunction4("CASE", ((ExpressionFunction4)node).getNamespace(),
 					args);
 		} else
 		{

@@ -28,7 +28,7 @@ public class ColumnAliasRewriter extends QueryTransformer2 {
 
     if (expression instanceof NamedColumn) {
       QueryNode2 node = expression.getSourceNode();
-      QueryNode2 newNode = currentElement.resolveTable(node == null ? null : node.getName());
+      QueryNode2 newNode = currentElement.findTable(node == null ? null : node.getName());
       String originalName = expression.getLocalName();
       // Cache key is the lower-cased table name plus "[column]", so the same column of one table
       // always gets the same alias.

@@ -116,7 +116,7 @@ public class ColumnDefinitionBuilder
      datatypeText = formatSqlType(dataType, null, null);
    }
    else {
-     throw MessageFormatter4.createException("SQL Standard Dialect",
+     throw ErrorFactory3.newException("SQL Standard Dialect",
                                              "Unknown datatype: {0}.",
                                              new Object[] {spec.sqlType});
    }

@@ -49,7 +49,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 				final int dtOut = ErrorCodeMapper.toGeneric(dtIn);
 				
 				if (dtOut != dtIn) {
-					AbstractOpFactory factory = ResourceLimits.DEFAULT;
+					AbstractOpFactory factory = TypeSizeProvider.defaultInstance;
 					final MetadataSource3 source = context.getMetadataSource();
 					if (source instanceof DatabaseMetaDataImpl) {
 						// Use the source's own factory
@@ -57,7 +57,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 					}
 					// Returns the widened generic type without caching it, so the unsigned check
 					// repeats each call.
-					return factory.create(dtOut, -1, -1, -1);
+					return factory.createType(dtOut, -1, -1, -1);
 				}
 			}
 			

@@ -302,7 +302,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
   }
 
   static class ColumnMatcher<T extends NamedTypeBase>
-    implements ItemMatcher
+    implements RowMatcher<T>
   {
     private NamedTypeBase target;
 
@@ -311,7 +311,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
       this.target = target;
     }
 
-    public int matches(T candidate) 
+    public int test(T candidate) 
     {
       if ((null == candidate) || (null == target)) 
       {

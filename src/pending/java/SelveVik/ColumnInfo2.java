@@ -156,7 +156,7 @@ public class ColumnInfo2 implements StringLookup {
     public String getSystemDataType() {
     	String rc = null;
     	if (this.extras != null) {
-    		rc = getValue("SystemDataType"); 
+    		rc = lookup("SystemDataType"); 
     	}
     	return rc;
     }
@@ -165,8 +165,11 @@ public class ColumnInfo2 implements StringLookup {
 
     public boolean isConstrained() {return ((this.flags & 64) != 0);}
 
-    /** The key flag: the column is part of the primary key. */
-    public boolean isPrimaryKey() {return isConstrained();}
+    /**
+     * The key flag: the sixth of the seven packed booleans (IsKey in the cached column table, see
+     * ColumnsTableDefinition), which packFlags stores at 0x08.
+     */
+    public boolean isPrimaryKey() {return ((this.flags & 8) != 0);}
 
     public boolean isNullable() {return ((this.flags & 1) != 0);}
 
@@ -207,12 +210,20 @@ public class ColumnInfo2 implements StringLookup {
     protected final List<String> extras;
 
 	@Override
-	public String getValue(String s) {
+	public String lookup(String s) {
 		return NameValueUtil.valueOf(extras, s); 
 	}
 
+    public String getProperty(String s) {
+		return lookup(s);
+	}
+
+    public String getExtra(String s) {
+		return lookup(s);
+	}
+
     @Override 
-    public String[] getEntries() {
+    public String[] listKeys() {
     	return NameValueUtil.toArray(this.extras); 
     }
 

@@ -4,10 +4,10 @@ class ColumnInfoProvider implements MetadataProvider
 {
     private int index;
     private Channel channel;
-    private ColumnDef info;
+    private ColumnSpec5 info;
     private String targetName;
     
-    public ColumnInfoProvider(int index, Channel associatedMapping, ColumnDef columnInfo, String targetName) 
+    public ColumnInfoProvider(int index, Channel associatedMapping, ColumnSpec5 columnInfo, String targetName) 
     {
         this.index = index;
         this.channel = associatedMapping;
@@ -37,7 +37,7 @@ class ColumnInfoProvider implements MetadataProvider
     }
     
     @Override
-    public ColumnDescriptor getColumnInfo() throws Exception
+    public ColumnInfo2 getColumnInfo() throws Exception
     {
         // Sizes are derived from the column's Java type and alias; the first three entries feed
         // the size fields of the column below.

@@ -32,7 +32,7 @@ public class ColumnMetadataCollector implements PacketWriter2
 
   @Override
   public void generate(MetadataReader context, QueryNode2 tableRef, NamedTypeBase colRef,
-                       ColumnDescriptor colInfo)
+                       ColumnInfo2 colInfo)
     {
 
     // When errors are collected, create a dummy column for a missing column descriptor
@@ -44,7 +44,7 @@ public class ColumnMetadataCollector implements PacketWriter2
       if (colInfo == null)
         {
         // Create Dummy column descriptor
-        colInfo = new ColumnDescriptor(
+        colInfo = new ColumnInfo2(
           -1, "", "", table, column,
           Types.VARCHAR, 0, 2000, 0, 0, false, false, false, true,
           true, false, false, null, null, null);
@@ -116,7 +116,7 @@ public class ColumnMetadataCollector implements PacketWriter2
     }
 
   private ColumnSpec3 buildColumnInfo(int position,
-                                                  ColumnDescriptor col, String tableName, String colName)
+                                                  ColumnInfo2 col, String tableName, String colName)
     {
     // The detailed form always reports nullable true and key and unique false.
     if (detailed)

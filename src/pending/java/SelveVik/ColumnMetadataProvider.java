@@ -26,7 +26,7 @@ class ColumnMetadataProvider implements MetadataProvider {
     }
 
     @Override
-    public ColumnDescriptor getColumnDescriptor() {
+    public ColumnInfo2 getColumnDescriptor() {
         // The descriptor takes its name and namespace from the expression; everything else is
         // fixed.
         return new ColumnSpec3(-1, "", "", "", "", column.getLocalName(), column.getNamespace(),

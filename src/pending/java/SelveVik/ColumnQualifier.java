@@ -58,7 +58,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             return;
         }
 
-        if (ConditionUtils.shouldSkip(command, trace)) {
+        if (ConditionUtils.canRewrite(command, trace)) {
             return;
         }
 

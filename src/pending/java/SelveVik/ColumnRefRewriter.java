@@ -65,7 +65,7 @@ final class ColumnRefRewriter implements Comparison {
                     if (cachedRewriter == null) {
                         cachedRewriter = new TableAliasRewriter(schemaContext);
                     }
-                    return ConditionUtils.rewriteColumn(col, item2, cachedRewriter);
+                    return ConditionUtils.rewrite(col, item2, cachedRewriter);
                 }
                 // use the column in the field list of the outer query
                 return new AliasBuilder().setExpression(other)

@@ -45,7 +45,7 @@ public final class ColumnRewriter {
         NameScope s = new NameScope(conn, null);
         // The flag value 4 on the name scope is set only when the connection enables
         // SupportMetaQueryFilter, which defaults to false.
-        if (conn.getBoolean(ConnectionProperty.SupportMetaQueryFilter,
+        if (conn.getBoolean(DriverProperty.SupportMetaQueryFilter,
             false))
             s.setFlags(4);
         SqlRewriter rewriter = new SqlRewriter(s, conn);
@@ -129,11 +129,11 @@ public final class ColumnRewriter {
                         }
                     }
                     else {
-                        List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
+                        List<ColumnInfo2> columns = new ArrayList<ColumnInfo2>();
                         // Metadata columns belong to this wildcard when the table alias, or the
                         // table name if there is no alias, matches the wildcard's alias ignoring
                         // case.
-                        for (ColumnDescriptor desc : rsmd.getColumns()) {
+                        for (ColumnInfo2 desc : rsmd.getColumns()) {
                             // Null tableAlias: compare with table name
                             if (StringUtil.equalsIgnoreCase2(tableRef.getAlias(),
                                 desc.getTableAlias() != null ? desc.getTableAlias() : desc.getTable())) {
@@ -155,8 +155,8 @@ public final class ColumnRewriter {
                                 if (!any) {
                                     // Keeps the first column for each name (alias before name);
                                     // later duplicates are dropped.
-                                    for (Iterator<ColumnDescriptor> iter2 = columns.iterator(); iter2.hasNext(); ) {
-                                        ColumnDescriptor desc2 = iter2.next();
+                                    for (Iterator<ColumnInfo2> iter2 = columns.iterator(); iter2.hasNext(); ) {
+                                        ColumnInfo2 desc2 = iter2.next();
                                         if (StringUtil.equalsIgnoreCase2(
                                             desc2.getColumnAlias() != null ?
                                             desc2.getColumnAlias() : desc2.getColumnName(),
@@ -179,8 +179,8 @@ public final class ColumnRewriter {
                             columnRefs.remove(i);
                             size--;
                             for (int j = 0; j < columns.size(); j++) {
-                                ColumnDescriptor desc =
-                                    (ColumnDescriptor)columns.get(j);
+                                ColumnInfo2 desc =
+                                    (ColumnInfo2)columns.get(j);
                                 columnRefs.add(i + j,
                                     new NamedColumn(tableRef,
                                         desc.getColumnAlias() != null ?
@@ -557,7 +557,7 @@ public final class ColumnRewriter {
         List<String> joinColumnKeys) {
         QueryNode2 tref = jij.toTableRef();
         CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
-        for (ColumnDef outr : jij.getColumns()) {
+        for (ColumnSpec5 outr : jij.getColumns()) {
             NamedTypeBase colref = new NamedColumn(tref, outr.name);
             colrefs.add(colref);
         }
@@ -680,7 +680,7 @@ public final class ColumnRewriter {
                 this.conn = conn;
                 this.filter = conn.getPseudoColumnFilter();
                 this.filter2 = (RowFilter)conn.getOption(
-                    ConnectionProperty.ProjectionInclusionRuleManager);
+                    DriverProperty.ProjectionInclusionRuleManager);
             }
         }
         
@@ -694,7 +694,7 @@ public final class ColumnRewriter {
         
         @Override
         public void generate(CriteriaContext cs, QueryNode2 tref, NamedTypeBase expr,
-            ColumnDescriptor cd) {
+            ColumnInfo2 cd) {
             String ref = cd.getTable();
             String cname = cd.getColumnName();
             // When a table reference is given, its alias is used in place of the metadata table

@@ -10,7 +10,7 @@ public class ColumnSorter extends QueryTransformer2 {
 		// Non-Expression items are dropped before duplicate names are resolved.
 		if (clauseType != ClauseType.COLUMNS)
 			return super.rewriteList(list);
-		ColumnList listHack = new CloneableList<>();
+		CloneableList<NamedTypeBase> listHack = new CloneableList<>();
 		for (Object e : list)
 			if (e instanceof NamedTypeBase)
 				listHack.add((NamedTypeBase) e);

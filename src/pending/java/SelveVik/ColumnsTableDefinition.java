@@ -62,7 +62,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
      * Builds a column select with an optional equality filter on catalog, schema and table name; a
      * null argument adds no filter for that name.
      */
-    public StatementWithParameters buildColumnQuery(String catalogName, String schemaName, String tableName)
+    public PreparedQuery buildColumnQuery(String catalogName, String schemaName, String tableName)
     {
         SelectQuery statement = new SelectQuery(null);
         statement.setRoot(columnQuery.getRoot());
@@ -70,7 +70,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
         // shared template.
         statement.attachEntries(columnQuery.createEntries());
 
-        VpbList parameters = new VpbList();
+        SqlParameterList parameters = new SqlParameterList();
         ArrayList restrictions = new ArrayList<>();
         if (null != catalogName)
         {
@@ -95,14 +95,14 @@ class ColumnsTableDefinition extends AbstractQueryProvider
         }
 
         statement.setRows(columnQuery.getRows());
-        return new StatementWithParameters(new SqlStatement(statement), collectFilter(statement, parameters));
+        return new PreparedQuery(new SqlStatement(statement), collectFilter(statement, parameters));
     }
 
     /**
      * Builds a delete for matching rows, combining the template's fallback condition with an
      * equality test for each non-null name.
      */
-    public StatementWithParameters buildTableQuery(String catalogName, String schemaName, String tableName)
+    public PreparedQuery buildTableQuery(String catalogName, String schemaName, String tableName)
     {
         DeleteStatement batch = new DeleteStatement(null);
         batch.setRoot(tableQuery.getRoot());
@@ -117,7 +117,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
             values.add(new ComparisonCondition(new NamedColumn("TableName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, tableName)));
 
         batch.attachFallback(SqlTypes.combineChain(values, LogicalOp.And));
-        return new StatementWithParameters(new SqlStatement(batch), new VpbList());
+        return new PreparedQuery(new SqlStatement(batch), new SqlParameterList());
     }
 
     public SqlStatement newLookupQuery()

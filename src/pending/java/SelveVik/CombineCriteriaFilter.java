@@ -17,6 +17,6 @@ final class CombineCriteriaFilter extends ElementProcessor {
   public void handle(ResultNode node, QueryContext3 context) {
     // Merging reports problems into the shared error list.
     final ConditionMerger merger = new ConditionMerger(null, errors, node);
-    merger.merge(node, target, context);
+    merger.runWithFallback(node, target, context);
   }
 }

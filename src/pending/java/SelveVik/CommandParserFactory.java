@@ -190,7 +190,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 
 			// UPDATE ... LIMIT is rejected after the statement is parsed.
 			if (reader.peekToken().matchesText("LIMIT"))
-				throw SqlExceptions.create(new ErrorDetails(MessageCatalog.formatMessage("The LIMIT clause for UPDATE is not supported.")));
+				throw SqlExceptions.create(new ErrorDetails(MessageFormatter3.format("The LIMIT clause for UPDATE is not supported.")));
 		} else if (token.matchesText("DELETE")) {
 			n = new DeleteStatement(reader, this);
 

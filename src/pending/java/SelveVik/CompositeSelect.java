@@ -31,9 +31,9 @@ public class CompositeSelect extends BoundedRowSet {
 
         // Add right query values
         if (this.rightSource != null) {
-            if (this.rightSource.getValueRefs() != null) {
-                for (NamedValueRef cv : this.rightSource.getValueRefs()) {
-                    valueRefs.add(cv);
+            if (this.rightSource.getFilters() != null) {
+                for (NamedValueRef cv : this.rightSource.getFilters()) {
+                    filters.add(cv);
                 }
             }
         }
@@ -55,9 +55,9 @@ public class CompositeSelect extends BoundedRowSet {
 
         // Add left query values
         if (leftSource != null) {
-            if (leftSource.getValueRefs() != null) {
-                for (NamedValueRef cv : leftSource.getValueRefs()) {
-                    valueRefs.add(cv);
+            if (leftSource.getFilters() != null) {
+                for (NamedValueRef cv : leftSource.getFilters()) {
+                    filters.add(cv);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class CompositeSelect extends BoundedRowSet {
     protected void copyFrom(ResultNode i) {
         super.copyFrom(i);
         CompositeSelect s = (CompositeSelect) i;
-        orderBy = (s.orderBy == null) ? null : (ColumnList) s.orderBy.clone();
+        orderBy = (s.orderBy == null) ? null : (CloneableList<ResultColumn>) s.orderBy.clone();
         // The filter is shared between the copies, not cloned.
         filter = s.filter;
         leftSource = (s.leftSource == null) ? null : (BoundedRowSet) s.leftSource.clone();

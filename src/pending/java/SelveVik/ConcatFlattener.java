@@ -70,7 +70,7 @@ final class ConcatFlattener implements Comparison {
                     AbstractNode fe = (AbstractNode) mc.get(i);
                     // Each collected leaf is transformed again with this rule, so nested CONCAT
                     // chains inside leaves are flattened too.
-                    AbstractNode result = ConditionUtils.transform(fe, child, this);
+                    AbstractNode result = ConditionUtils.rewrite(fe, child, this);
                     if (result != fe)
                         mc.set(i, result);
                 }

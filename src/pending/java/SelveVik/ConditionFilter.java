@@ -203,12 +203,12 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                             String listValues = null;
 
                             Object mode=eva.classify(getParentGroup());
-                            if (mode instanceof BaseSlicingMode && ((BaseSlicingMode) mode).hasRestriction()) {
+                            if (mode instanceof SlicingMode && ((SlicingMode) mode).hasRestriction()) {
                                 // Build match expressions for IN condition
                                 ((InFilterOperator) right).disableFetch();
                                 try {
                                     List<List<AbstractNode>> listInBuilder = ((InFilterOperator) right).getPushdownPredicates(shouldAlias);
-                                    ExpressionSet result = buildMatchGroups((BaseSlicingMode) mode, listOperands, listInBuilder, inParam, qualityFlag);
+                                    ExpressionSet result = buildMatchGroups((SlicingMode) mode, listOperands, listInBuilder, inParam, qualityFlag);
                                     // A null result, meaning there are no predicate rows, falls
                                     // through to the plain IN form below.
                                     if (result != null) return result;
@@ -253,7 +253,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                                 List<List<AbstractNode>> listInBuilder = ((InFilterOperator) right).getPushdownPredicates(shouldAlias);
                                 // Ultimate restriction with limit -1 means there is no batch
                                 // limit, so every row becomes its own equality group.
-                                ExpressionSet result = buildMatchGroups(new BaseSlicingMode(BaseSlicingMode.Restriction.Ultimate, -1), listOperands, listInBuilder, isInList, qualityFlag);
+                                ExpressionSet result = buildMatchGroups(new SlicingMode(SlicingMode.Restriction.Ultimate, -1), listOperands, listInBuilder, isInList, qualityFlag);
                                 if (result != null) return result;
                             } finally {
                                 ((InFilterOperator) right).enableFetch();
@@ -274,7 +274,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             if (left instanceof Session3) {
                 if (StringUtil3.equalsIgnoreCase(((Session3) left).getRecord().getAlias(), table.getAlias())) {
                     Object obj=eva.classify(getParentGroup());
-                    if (obj instanceof BaseSlicingMode && ((BaseSlicingMode) obj).hasRestriction()) {
+                    if (obj instanceof SlicingMode && ((SlicingMode) obj).hasRestriction()) {
                         AbstractNode rightOperand=((ComparisonCondition) getParentGroup()).getRight();
                         // Only literal lists can be split; each item becomes a one-element row so
                         // buildMatchGroups treats it like a single-column IN.
@@ -289,7 +289,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
                                 pairs.add(seqItem);
                             }
 
-                            ExpressionSet result = buildMatchGroups((BaseSlicingMode) obj, listOperands, pairs, isInList, rform);
+                            ExpressionSet result = buildMatchGroups((SlicingMode) obj, listOperands, pairs, isInList, rform);
                             if (result != null) return result;
                         }
                     }
@@ -486,7 +486,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * 2 give groups of 2, 2 and 1. Otherwise each row becomes an AND of equalities over the
      * operands.
      */
-    private ExpressionSet buildMatchGroups(BaseSlicingMode mode, AbstractNode[] listOperands, List<List<AbstractNode>> listInBuilder, boolean inParam, Boolean qualityFlag) throws Exception {
+    private ExpressionSet buildMatchGroups(SlicingMode mode, AbstractNode[] listOperands, List<List<AbstractNode>> listInBuilder, boolean inParam, Boolean qualityFlag) throws Exception {
         if (listInBuilder == null || listInBuilder.isEmpty()) return null;
 
         List<FilterClause> predicates = new ArrayList<>();

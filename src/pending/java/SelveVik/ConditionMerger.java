@@ -16,15 +16,15 @@ public class ConditionMerger extends ErrorTrappingHandler {
    * for both the lower and upper bounds.
    */
   @Override
-  public void runWithFallback(ResultNode command, MetadataSource4 metaSchema, QueryContext3 context) throws Exception {
+  public void visit(ResultNode command, MetadataSource4 metaSchema, QueryContext3 context) throws Exception {
     // check the command type
     if (!(command instanceof BoundedRowSet))
       return;
     // Joins are handled by merging each side on its own.
     if (command instanceof CompositeSelect) {
       CompositeSelect join = (CompositeSelect) command;
-      runWithFallback(join.getLeftSource(), metaSchema, context);
-      runWithFallback(join.getRightSource(), metaSchema, context);
+      visit(join.getLeftSource(), metaSchema, context);
+      visit(join.getRightSource(), metaSchema, context);
       return;
     }
     SelectQuery sourceIter = (SelectQuery) command;
@@ -92,7 +92,7 @@ public class ConditionMerger extends ErrorTrappingHandler {
   private boolean matchesOperator(AbstractUpdateCommand condition, LogicalOp op) {
     if (condition instanceof AndCondition) {
       AndCondition current = (AndCondition) condition;
-      if (op != current.getLogicalOp())
+      if (op != current.getOperator())
         return false;
 
       AbstractNode left0 = current.getLeft();
@@ -191,11 +191,11 @@ public class ConditionMerger extends ErrorTrappingHandler {
     QueryNode2 name = root.getRoot();
     String objName = name.getName();
     // -99 is returned when the metadata check fails, without consulting metaSchema.
-    if (ConditionUtils.lacksMetadata(objName, context))
+    if (ConditionUtils.isInScope(objName, context))
       return -99;
-    ColumnDescriptor[] columns = metaSchema.getColumns(name.getSchema(), name.getTable(), objName);
+    ColumnInfo2[] columns = metaSchema.getColumns(name.getSchema(), name.getTable(), objName);
     for (int i = 0; i < columns.length; i++) {
-      ColumnDescriptor cInfo = columns[i];
+      ColumnInfo2 cInfo = columns[i];
       if (StringUtil.equalsIgnoreCase2(term, cInfo.getColumnName())) {
         // success
         return cInfo.getDataType();

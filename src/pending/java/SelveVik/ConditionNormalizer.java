@@ -31,7 +31,7 @@ public class ConditionNormalizer
                 rightChild = normalize((AbstractUpdateCommand) rightChild);
             }
             rewritten = new AndCondition(
-                leftChild, andCondition.getJoinOp(), rightChild);
+                leftChild, andCondition.getOperator(), rightChild);
         }
         else if (condition instanceof BooleanExpressionWrapper) {
             AbstractNode delegate = ((BooleanExpressionWrapper) condition).getDelegate();
@@ -65,7 +65,7 @@ public class ConditionNormalizer
             LogicalOp inverseJoinOp;
             // De Morgan's law: NOT (a AND b) becomes NOT a OR NOT b, and NOT (a OR b) becomes NOT
             // a AND NOT b.
-            if (andCondition.getJoinOp() == LogicalOp.And) {
+            if (andCondition.getOperator() == LogicalOp.And) {
                 inverseJoinOp = LogicalOp.Or;
             }
             else {

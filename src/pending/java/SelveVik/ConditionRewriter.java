@@ -31,7 +31,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
         // im "from" Block umschreiben.
         new NodeVisitor3(this, errors, source, alias).walkColumns(stmt);
 
-        final ColumnList from = stmt.getFromItems();
+        final CloneableList<QueryNode2> from = stmt.getFromItems();
         boolean changed = false;
         // Only entries that contain a right join are rebuilt; others keep their identity.
         for (int i = 0; i < from.size(); i++) {
@@ -85,7 +85,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
             if (result.hasFilter()) {
                 result = QueryNode2.nestedJoinBuilder(result).build();
             }
-            result = ExprUtils.join(result, rightLeftless,
+            result = ConditionUtils.addJoin(result, rightLeftless,
                                   filter.getJoinType(), filter.getOptions(), filter.getUsing(),
                                   filter.getCondition());
 
@@ -164,7 +164,7 @@ class ConditionRewriter extends ErrorTrappingHandler {
                     newLeft = QueryNode2.builder(col.getName()).setNestedQuery(col.getNestedQuery()).setAlias(col.getAlias()).build();
                 }
                 else if (col.hasValue()) {
-                    final Annotation anno = col.getValue();
+                    final NameSpecPair anno = col.getValue();
                     newLeft = QueryNode2.builder(anno.getName()).setValue(anno).build();
                 }
                 else {

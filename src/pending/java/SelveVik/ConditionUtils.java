@@ -6,15 +6,15 @@ package SelveVik;
 public final class ConditionUtils {
 
     /**
-     * Shared filter that hasMatchingSource passes when collecting statements.
+     * Shared filter that canRewrite passes when collecting statements.
      */
-    public static final JoinFilter DEFAULT_FILTER = new JoinFilter(true);
+    public static final JoinFilter SOURCE_FILTER = new JoinFilter(true);
 
     /**
      * Joins two conditions with AND; if either is null the other is returned unchanged, and two
      * nulls give null.
      */
-    public static AbstractNode combineAnd(AbstractNode first, AbstractNode second) {
+    public static AbstractNode combine(AbstractNode first, AbstractNode second) {
         if (first != null && second != null) {
             return new AndCondition(first, LogicalOp.And, second);
         }
@@ -25,7 +25,7 @@ public final class ConditionUtils {
      * Returns a copy of {@code root} with a new {@link Argument} joining
      * {@code joined} into the chain. The walk descends through nested filters.
      */
-    public static QueryNode2 attachJoin(QueryNode2 root, QueryNode2 joined,
+    public static QueryNode2 addJoin(QueryNode2 root, QueryNode2 joined,
                                         JoinType joinType, boolean hasParentheses, boolean lateral,
                                         AbstractUpdateCommand condition) {
         // The root is never changed in place; every path builds a new node that copies all its
@@ -35,7 +35,7 @@ public final class ConditionUtils {
         // into the filter's query, so existing joins keep their order.
         if (root.getFilter() != null) {
             Argument inner = root.getFilter();
-            QueryNode2 rebuiltChild = attachJoin(inner.getTarget(), joined, joinType,
+            QueryNode2 rebuiltChild = addJoin(inner.getTarget(), joined, joinType,
                     hasParentheses, lateral, condition);
             Argument newFilter = new Argument(inner.getJoinType(), rebuiltChild,
                     inner.getCondition(), inner.getUsing(), inner.getOptions());
@@ -61,7 +61,7 @@ public final class ConditionUtils {
      * Rebuilds only the path down to the node whose filter equals oldFilter; when nothing matches,
      * the same instance comes back, which callers can test by reference.
      */
-    public static QueryNode2 replaceFilter(QueryNode2 query, Argument oldFilter, Argument newFilter) {
+    public static QueryNode2 replaceJoin(QueryNode2 query, Argument oldFilter, Argument newFilter) {
         if (null == query) {
             return query;
         }
@@ -77,7 +77,7 @@ public final class ConditionUtils {
         }
         if (query.getFilter() != null) {
             Argument inner = query.getFilter();
-            QueryNode2 rebuilt = replaceFilter(inner.getTarget(), oldFilter, newFilter);
+            QueryNode2 rebuilt = replaceJoin(inner.getTarget(), oldFilter, newFilter);
             // Reference comparison: a rebuild higher up is needed only when the recursion returned
             // a new node.
             if (rebuilt != inner.getTarget()) {
@@ -96,22 +96,22 @@ public final class ConditionUtils {
      * Structural walk that replaces matched sub-trees. The replacer supplies
      * the replacement when the current node matches its predicate.
      */
-    public static AbstractNode rewriteWith(AbstractNode expr, AbstractNode parent, Comparison replacer) {
+    public static AbstractNode rewrite(AbstractNode expr, AbstractNode parent, Comparison replacer) {
         // The replacer is asked first, so a matched node is replaced whole and its children are
         // never visited. Unchanged sub-trees are returned as the same instances, so callers can
         // detect change with !=.
         return replacer.matches(expr, parent) ? replacer.combine(expr, parent) : switch (expr) {
 
             case AndCondition and -> {
-                AbstractNode newLeft = rewriteWith(and.getLeft(), expr, replacer);
-                AbstractNode newRight = rewriteWith(and.getRight(), expr, replacer);
+                AbstractNode newLeft = rewrite(and.getLeft(), expr, replacer);
+                AbstractNode newRight = rewrite(and.getRight(), expr, replacer);
                 if (newLeft != and.getLeft() || newRight != and.getRight()) {
                     yield new AndCondition(newLeft, and.getOperator(), newRight);
                 }
                 yield expr;
             }
             case CriticalExtensionNode ce -> {
-                AbstractNode newInner = rewriteWith(ce.getInner(), expr, replacer);
+                AbstractNode newInner = rewrite(ce.getInner(), expr, replacer);
                 if (newInner != ce.getInner()) {
                     yield new CriticalExtensionNode(newInner, ce.getParameters(), ce.isCritical(),
                             ce.getExtra());
@@ -123,15 +123,15 @@ public final class ConditionUtils {
             // ends as expr.
             case ValueNode2 val -> replacer.matches(expr, parent) ? replacer.combine(expr, parent) : expr;
             case BooleanExpressionWrapper bew -> {
-                AbstractNode newDel = rewriteWith(bew.getDelegate(), expr, replacer);
+                AbstractNode newDel = rewrite(bew.getDelegate(), expr, replacer);
                 if (newDel != bew.getDelegate()) {
                     yield new BooleanExpressionWrapper(newDel);
                 }
                 yield expr;
             }
             case ComparisonCondition cmp -> {
-                AbstractNode newLeft = rewriteWith(cmp.getLeft(), expr, replacer);
-                AbstractNode newRight = rewriteWith(cmp.getRight(), expr, replacer);
+                AbstractNode newLeft = rewrite(cmp.getLeft(), expr, replacer);
+                AbstractNode newRight = rewrite(cmp.getRight(), expr, replacer);
                 if (newLeft != cmp.getLeft() || newRight != cmp.getRight()) {
                     yield new ComparisonCondition(newLeft, cmp.getOperator(), cmp.getModifier(), newRight, cmp.getMode());
                 }
@@ -171,7 +171,7 @@ public final class ConditionUtils {
         boolean changed = false;
         CloneableList<AbstractNode> newArgs = new CloneableList<>();
         for (AbstractNode arg : func.getArguments()) {
-            AbstractNode newArg = rewriteWith(arg, func, replacer);
+            AbstractNode newArg = rewrite(arg, func, replacer);
             newArgs.add(newArg);
             if (newArg != arg) {
                 changed = true;
@@ -185,7 +185,7 @@ public final class ConditionUtils {
             if (sourceCols != null) {
                 for (ResultColumn col : sourceCols) {
                     AbstractNode e = col.getExpression();
-                    AbstractNode ne = rewriteWith(e, func, replacer);
+                    AbstractNode ne = rewrite(e, func, replacer);
                     // Every column is copied even when unchanged; the copies are used only if
                     // something in the extra options changed.
                     ResultColumn replaced = new ResultColumn(ne, col.getAlias(),
@@ -200,7 +200,7 @@ public final class ConditionUtils {
             CloneableList<AbstractNode> newExprs = new CloneableList<>();
             if (srcExprs != null) {
                 for (AbstractNode e : srcExprs) {
-                    AbstractNode ne = rewriteWith(e, func, replacer);
+                    AbstractNode ne = rewrite(e, func, replacer);
                     newExprs.add(ne);
                     if (ne != e) {
                         subChanged = true;
@@ -231,8 +231,8 @@ public final class ConditionUtils {
     private static AbstractNode rewriteBinary(BinaryExpression expr, AbstractNode parent, Comparison replacer) {
         AbstractNode left = expr.getLeft();
         AbstractNode right = expr.getRight();
-        AbstractNode newLeft = rewriteWith(left, expr, replacer);
-        AbstractNode newRight = rewriteWith(right, expr, replacer);
+        AbstractNode newLeft = rewrite(left, expr, replacer);
+        AbstractNode newRight = rewrite(right, expr, replacer);
         if (newLeft != left || newRight != right) {
             return new BinaryExpression(expr.getOperator(), newLeft, newRight);
         }
@@ -267,14 +267,14 @@ public final class ConditionUtils {
             if (ac.getOperator() == LogicalOp.And) {
                 AbstractNode cLeft = ac.getLeft();
                 AbstractNode cRight = ac.getRight();
-                if (!match && cLeft instanceof AbstractUpdateCommand cl && isEqualityChain(cl)) {
+                if (!match && cLeft instanceof AbstractUpdateCommand cl && isSimpleCondition(cl)) {
                     match = matchesPair(cl, left, right);
                 }
-                if (!match && cRight instanceof AbstractUpdateCommand cr && isEqualityChain(cr)) {
+                if (!match && cRight instanceof AbstractUpdateCommand cr && isSimpleCondition(cr)) {
                     match = matchesPair(cr, left, right);
                 }
             }
-        } else if (condition instanceof ComparisonCondition cc && isEqualityChain(cc)) {
+        } else if (condition instanceof ComparisonCondition cc && isSimpleCondition(cc)) {
             if (SqlTypes.isSimpleSelect(left) && SqlTypes.isSimpleSelect(right)) {
                 match = matchesColumns(cc, left.getAlias(), right.getAlias());
             } else if (SqlTypes.isSimpleSelect(left)) {
@@ -294,7 +294,7 @@ public final class ConditionUtils {
 
     public static boolean matchesColumns(ComparisonCondition cc, String name1, String name2) {
         boolean isConnectedType = false;
-        // These casts assume both sides are column references, which isEqualityChain has checked
+        // These casts assume both sides are column references, which isSimpleCondition has checked
         // before matchesPair calls this.
         NamedTypeBase col1 = (NamedTypeBase) cc.getLeft();
         NamedTypeBase col2 = (NamedTypeBase) cc.getRight();
@@ -318,7 +318,7 @@ public final class ConditionUtils {
      * True when every comparison in the condition compares two column
      * references; OR combinations are accepted as they are.
      */
-    public static boolean isEqualityChain(AbstractUpdateCommand condition) {
+    public static boolean isSimpleCondition(AbstractUpdateCommand condition) {
         boolean isConnectedType = true;
         if (condition instanceof ComparisonCondition cc) {
             AbstractNode left = cc.getLeft();
@@ -335,10 +335,10 @@ public final class ConditionUtils {
                 // The casts throw if an AND operand is not an AbstractUpdateCommand. Node types
                 // other than comparisons and AND/OR give true.
                 AbstractUpdateCommand cLeft = (AbstractUpdateCommand) ac.getLeft();
-                isConnectedType = isEqualityChain(cLeft);
+                isConnectedType = isSimpleCondition(cLeft);
                 if (isConnectedType) {
                     AbstractUpdateCommand cRight = (AbstractUpdateCommand) ac.getRight();
-                    isConnectedType = isEqualityChain(cRight);
+                    isConnectedType = isSimpleCondition(cRight);
                 }
             }
         }
@@ -350,17 +350,17 @@ public final class ConditionUtils {
      * conditions. Returns false and empties eqs when an OR is found, but conditions may still hold
      * items collected earlier.
      */
-    public static boolean splitConditions(AbstractNode node, CloneableList<ComparisonCondition> eqs,
+    public static boolean collectEqualities(AbstractNode node, CloneableList<ComparisonCondition> eqs,
                                           CloneableList<AbstractUpdateCommand> conditions) {
         if (node instanceof AndCondition ac) {
             if (ac.getOperator() != LogicalOp.And) {
                 eqs.clear();
                 return false;
             }
-            if (!splitConditions(ac.getLeft(), eqs, conditions)) {
+            if (!collectEqualities(ac.getLeft(), eqs, conditions)) {
                 return false;
             }
-            if (!splitConditions(ac.getRight(), eqs, conditions)) {
+            if (!collectEqualities(ac.getRight(), eqs, conditions)) {
                 return false;
             }
         } else if (node instanceof ComparisonCondition cc) {
@@ -381,19 +381,19 @@ public final class ConditionUtils {
      * True if the name of any query node collected from {@code statement}
      * matches a descriptor on {@code context} or one of its parents.
      */
-    public static boolean hasMatchingSource(ResultNode statement, QueryContext3 context) throws Exception {
-        CloneableList<QueryNode2> results = SqlTypes.collectStatementsWith(statement, DEFAULT_FILTER);
+    public static boolean canRewrite(ResultNode statement, QueryContext3 context) throws Exception {
+        CloneableList<QueryNode2> results = SqlTypes.collectStatementsWith(statement, SOURCE_FILTER);
         boolean joinIssueDetected = false;
         for (int ix = 0; ix < results.size() && !joinIssueDetected; ix++) {
             String name = results.get(ix).getName();
-            if (matchesFunctionName(name, context)) {
+            if (isInScope(name, context)) {
                 joinIssueDetected = true;
             }
         }
         return joinIssueDetected;
     }
 
-    public static boolean matchesFunctionName(String name, QueryContext3 context) {
+    public static boolean isInScope(String name, QueryContext3 context) {
         boolean joinIssueDetected = false;
         // An empty or null name never matches.
         if (StringUtil.isEmpty(name)) {

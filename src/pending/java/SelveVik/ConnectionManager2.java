@@ -38,9 +38,9 @@ public class ConnectionManager2 {
 			"","" };
 
 	private Hashtable<String, SessionOptions> connectionCache = new Hashtable<String, SessionOptions>();
-	protected ConnectionInfo2 config;
+	protected MetadataSource3 config;
 
-	public ConnectionManager2(ConnectionInfo2 conf) {
+	public ConnectionManager2(MetadataSource3 conf) {
 		config = conf;
 	}
 

@@ -14,7 +14,7 @@ final class ConstantColumnProcessor extends ElementProcessor
   {
     BoundedRowSet rowSet = (BoundedRowSet)node;
     CountSumRewriter option = new CountSumRewriter(null, this.errors);
-    option.apply(rowSet, this.target, context);
+    option.runWithFallback(rowSet, this.target, context);
   }
 
   @Override

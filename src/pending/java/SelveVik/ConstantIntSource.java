@@ -12,7 +12,7 @@ class ConstantIntSource extends DelegatingHandler {
         this.value = value;
     }
     @Override
-    public int intValue() throws Exception {
+    public int getPosition() throws Exception {
         return value;
     }
 }

@@ -11,7 +11,7 @@ final class CountDistinctAggregate extends ElementProcessor {
    public void handle(ResultNode node, QueryContext3 queryContext) {
       // A new rewriter per node; it reports into the shared errors list.
       CountDistinctRewriter countDistinctRewriter = new CountDistinctRewriter(null, this.errors);
-      countDistinctRewriter.rewrite((BoundedRowSet)node, this.target, queryContext);
+      countDistinctRewriter.runWithFallback((BoundedRowSet)node, this.target, queryContext);
    }
 
    @Override

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Implement the COUNT(expression) function to count the number of entries matching the condition.
  */
-class CountFunction extends SumBase {
+class CountFunction extends FlagOptionBase {
     public CountFunction(boolean isSet) {
         super("COUNT", 4, isSet);
     }

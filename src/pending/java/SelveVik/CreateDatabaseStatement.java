@@ -6,7 +6,7 @@ final class CreateDatabaseStatement extends ResultNode {
    private CloneableList<NameValuePair> options = new CloneableList<>();
 
    public CreateDatabaseStatement() {
-      super((ResultNode)null);
+      super((SqlNodeVisitor)null);
    }
 
    /**
@@ -14,7 +14,7 @@ final class CreateDatabaseStatement extends ResultNode {
     * DRIVER, DBURL and VERSION keys are upper-cased, and other keys are kept as written.
     */
    public CreateDatabaseStatement(SqlTokenReader reader) throws Exception {
-      super((ResultNode)null);
+      super((SqlNodeVisitor)null);
       reader.skipToken("DATABASE");
       Token nameToken;
       if (reader.peekToken().matchesText("IF")) {
@@ -79,7 +79,7 @@ final class CreateDatabaseStatement extends ResultNode {
    }
 
    @Override
-   public void execute(Serializer serializer) throws Exception {
+   public void accept(ExpressionVisitor serializer) throws Exception {
    }
 
    @Override

@@ -6,7 +6,7 @@ class CreateSchemaCommand extends AbstractRoutineProvider {
     resolvedQuery = resolve(getProvider(), new QueryContext(catalogName, schemaName, null, null));
     ResultCursor3 result = getProvider().executeCommand(resolvedQuery, command, options);
 
-    if (connection.getBoolean(ConnectionProperty.ResetSchemaCacheOnDDL, false)) {
+    if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
       // A cache reset failure is only logged, so the command's result is still returned.
       try {
         resetSchemaCache();

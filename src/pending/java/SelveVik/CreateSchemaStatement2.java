@@ -9,12 +9,12 @@ public class CreateSchemaStatement2 extends ResultNode {
 
     private String schemaName = "";
 
-    public CreateSchemaStatement2(ConnectionInfo params) {
+    public CreateSchemaStatement2(SqlNodeVisitor params) {
         super(params);
     }
 
     public CreateSchemaStatement2(SqlTokenReader tokenReader,
-            ConnectionInfo connInfo) throws Exception {
+            SqlNodeVisitor connInfo) throws Exception {
         super(connInfo);
         tokenReader.nextToken();
         tokenReader.skipToken("SCHEMA");
@@ -33,7 +33,7 @@ public class CreateSchemaStatement2 extends ResultNode {
         // A missing name after SCHEMA or IF NOT EXISTS is reported as a syntax error.
         if (t.isEmptyToken())
             throw tokenReader.syntaxError(ErrorFactory2
-                    .create("Expected schema name but statement ended prematurely."));
+                    .format("Expected schema name but statement ended prematurely."));
 
         schemaName = t.text;
 
@@ -49,7 +49,7 @@ public class CreateSchemaStatement2 extends ResultNode {
     }
 
     @Override
-    public void execute(Serializer tls) throws Exception {
+    public void accept(ExpressionVisitor tls) throws Exception {
     }
 
     @Override

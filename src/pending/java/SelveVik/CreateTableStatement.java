@@ -81,7 +81,7 @@ public class CreateTableStatement extends ResultNode
     }
 
     @Override
-    public void execute(ExpressionVisitor dispatcher) throws Exception
+    public void accept(ExpressionVisitor dispatcher) throws Exception
     {
     }
 

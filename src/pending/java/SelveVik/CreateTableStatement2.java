@@ -9,7 +9,7 @@ public class CreateTableStatement2 extends ResultNode
   private boolean ifNotExists = false;
   private String tableType = "TABLE";
 
-  public CreateTableStatement2(ConnectionInfo connection)
+  public CreateTableStatement2(SqlNodeVisitor connection)
   {
     super(connection);
   }
@@ -19,11 +19,11 @@ public class CreateTableStatement2 extends ResultNode
     return ifNotExists;
   }
 
-  public void accept(Serializer serializer) throws Exception
+  public void accept(ExpressionVisitor serializer) throws Exception
   {
   }
 
-  public CreateTableStatement2(ParentInfo parent, ConnectionInfo connection) throws Exception
+  public CreateTableStatement2(SqlTokenReader parent, SqlNodeVisitor connection) throws Exception
   {
     super(connection);
     // Consumes the leading keyword; the following token picks the object kind.
@@ -77,7 +77,7 @@ public class CreateTableStatement2 extends ResultNode
   }
 
   // Parses an optional "IF EXISTS" clause followed by the table name.
-  private void parseTableSpec(ParentInfo parent) throws Exception
+  private void parseTableSpec(SqlTokenReader parent) throws Exception
   {
     Token tempToken = parent.peekToken();
     if (tempToken.matchesText("IF"))

@@ -4,13 +4,13 @@ import java.util.List;
 
 final class CriteriaInJoinVisitor extends ElementProcessor {
     public CriteriaInJoinVisitor(MetadataSource4 metadata, List<Exception> errors) {
-        super(OptimizationRule.CriteriaInJoin, metadata, errors);
+        super(OptionKey.CriteriaInJoin, metadata, errors);
     }
 
     @Override
     public void handle(ResultNode node, QueryContext3 queryContext) {
         SubqueryFlattener flattener = new SubqueryFlattener(null, this.errors);
-        flattener.flatten((BoundedRowSet)node, this.target, queryContext);
+        flattener.runWithFallback((BoundedRowSet)node, this.target, queryContext);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
                     {
                         for (QueryNode2 name : (CloneableList<QueryNode2>) names)
                         {
-                            ColumnDescriptor[] desc = mdata.getIndexes(
+                            ColumnInfo2[] desc = mdata.getIndexes(
                                 name.getSchema(), name.getTable(), 
                                 name.getName(), (String) null);
                             if (desc != null)
@@ -165,7 +165,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
     					this.limit.getText()) && 
     			!this.limit.isReadOnly() &&
     			this.session.getBoolean(
-    				ConnectionProperty.ExpandAsteriskColumn, false) &&
+    				DriverProperty.ExpandAsteriskColumn, false) &&
     			!this.options.isPassthrough());
         // Expansion needs a non-empty, writable limit, the session property turned on, and no
         // passthrough mode.
@@ -237,7 +237,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // Order matters: passthrough and the session property both allow queries without tables
         // before the select itself is checked.
         boolean supported = this.session.getBoolean(
-    		ConnectionProperty.SupportNoTableQuery, false);
+    		DriverProperty.SupportNoTableQuery, false);
         if (this.options.isPassthrough())
         {
             return true;
@@ -268,7 +268,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
     {
         // THE PROPERTY CAN DISALLOW EVALUATION.
         if (!this.session.getBoolean(
-    		ConnectionProperty.AllowEvaluateCriteria, true))
+    		DriverProperty.AllowEvaluateCriteria, true))
         {
             // Evaluation is allowed by default when the property is not set.
             return false;

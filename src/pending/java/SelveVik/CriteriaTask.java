@@ -10,7 +10,7 @@ final class CriteriaTask extends ElementProcessor
   public CriteriaTask(MetadataSource4 metadataSource,
        List<Exception> errors)
   {
-    super(ElementKind.Criteria,metadataSource,errors);
+    super(OptionKey.Criteria,metadataSource,errors);
   }
 
   @Override

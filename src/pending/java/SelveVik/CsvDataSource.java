@@ -13,7 +13,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return !StringUtil.isEmpty( driverName ) && StringUtil.equalsIgnoreCaseDefault( driverName, "CSVRealDbDataAccess" );
    }
 
-   public CsvDataSource( ConnectionInfo2 info, Hashtable connectionProperties )
+   public CsvDataSource( MetadataSource3 info, Hashtable connectionProperties )
    {
       super( info );
       CsvTextTable textTable = new CsvTextTable( null );
@@ -60,7 +60,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.getTables2( catalog, schemaPattern, tablePattern, types );
    }
 
-   public ColumnDescriptor[] getColumns2( String catalog, String schemaPattern, String tablePattern, String columnPattern ) throws Exception
+   public ColumnInfo2[] getColumns2( String catalog, String schemaPattern, String tablePattern, String columnPattern ) throws Exception
    {
       return dataAccess.getColumns2( catalog, schemaPattern, tablePattern, null );
    }

@@ -7,10 +7,10 @@ import java.util.Locale;
 /**
  * Provides formatting of numeric values to a <tt> USD </tt> currency string with optional number of decimal places.
  */
-public class CurrencyFunction extends AbstractTextFunction implements StringArrayFunction {
+public class CurrencyFunction extends BaseFunction3 implements StringArrayFunction {
 
     @Override
-    public String format(String obj, String[] args) throws FunctionException {
+    public String evaluate(String obj, String[] args) throws FunctionException {
         // Defaults to two places; a negative argument leaves the locale's default fraction digits
         // unchanged.
         int numDecimalPlaces = 2;

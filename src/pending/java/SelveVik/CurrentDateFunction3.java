@@ -5,7 +5,7 @@ final class CurrentDateFunction3 implements FunctionRewriter {
     public AbstractNode resolve(NamedTypeBase owner) throws Exception {
         // The qualifier is kept only when the owner is required.
         ExpressionFunction4 function = (ExpressionFunction4) owner;
-        return owner.isRequired() ? new ExpressionFunction4("CURRENT_DATE", function.getQualifier(), function.getArguments()) : new ExpressionFunction4("CURRENT_DATE", function.getArguments());
+        return owner.isRequired() ? new ExpressionFunction4("CURRENT_DATE", function.getNamespace(), function.getArguments()) : new ExpressionFunction4("CURRENT_DATE", function.getArguments());
     }
 
     @Override

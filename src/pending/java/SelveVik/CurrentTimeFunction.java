@@ -16,7 +16,7 @@ public class CurrentTimeFunction extends SqlFunction {
 		DateTime now = DateTime.now();
 
 		// UseRSBTime picks the return type: a time value, or a DateTime on 1-1-1 tagged 2.
-		final boolean useRsbTime = getBooleanProperty(ctx.getBindings(), ConnectionProperty.UseRSBTime, false);
+		final boolean useRsbTime = getBooleanProperty(ctx.getBindings(), DriverProperty.UseRSBTime, false);
 
 		if (useRsbTime) {
 			return TimeValue.fromHmsMillis(now.getHour(), now.getMinute(), now.getSecond(), now.getMillisecond());

@@ -25,14 +25,14 @@ public class CursorResultSet implements ResultSet {
 
     private ResultSetMetaData metaData;
     protected ResultCursor3 cursor;
-    protected ConnectionInfo2 query;
+    protected MetadataSource3 query;
     private boolean wasNull = false;
     private int columnCount = 0;
     private boolean closed = false;
     private Hashtable<String, Integer> columnIndexes = null;
-    private ColumnDescriptor[] columns;
+    private ColumnInfo2[] columns;
 
-    public CursorResultSet(ResultCursor3 results, ConnectionInfo2 query) throws SQLException {
+    public CursorResultSet(ResultCursor3 results, MetadataSource3 query) throws SQLException {
         this.cursor = results;
         this.query = query;
         this.reset();
@@ -1165,7 +1165,7 @@ public class CursorResultSet implements ResultSet {
         this.columnIndexes = new Hashtable<String, Integer>();
         Object result = null;
 
-        ColumnDescriptor[] cursorColumns;
+        ColumnInfo2[] cursorColumns;
         try {
             cursorColumns = this.cursor.getColumns();
             this.columnCount = (cursorColumns == null) ? 0 : cursorColumns.length;
@@ -1207,7 +1207,7 @@ public class CursorResultSet implements ResultSet {
             // the requested one. If the descriptor array is null or too short, type stays -99,
             // which no case matches, so the value is returned unconverted.
             if (type == -99) {
-                ColumnDescriptor[] exColumns = this.cursor.getColumns();
+                ColumnInfo2[] exColumns = this.cursor.getColumns();
 
                 if (exColumns != null && columnIndex - 1 < exColumns.length) {
                     type = exColumns[columnIndex - 1].getDataType();
@@ -1304,7 +1304,7 @@ public class CursorResultSet implements ResultSet {
         }
 
         if (-1 < index && index < this.columns.length) {
-            ColumnDescriptor column = this.columns[index];
+            ColumnInfo2 column = this.columns[index];
             if (column.isReadOnly()) {
                 throw SqlExceptions.fromMessage(MessageFormatter2.format("Column [{0}] could not be updated. This column is read-only.", column.getColumnName()));
             }

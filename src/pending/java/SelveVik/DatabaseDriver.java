@@ -138,6 +138,25 @@ public abstract class DatabaseDriver {
 		return executor.getSqlFromCommand(select);
 	}
 
+	/**
+	 * The SQL text of a whole statement tree.
+	 */
+	public String toSql(ResultNode statement) throws Exception {
+		return getSqlFromCommand(statement);
+	}
+
+	public String getSqlFromOtb(ResultNode statement) throws Exception {
+		return toSql(statement);
+	}
+
+	public String render(ResultNode statement) throws Exception {
+		return toSql(statement);
+	}
+
+	public String generateSql(ResultNode statement) throws Exception {
+		return toSql(statement);
+	}
+
 	public String[] getParameterNames() {
 		return executor.getParameterNames();
 	}

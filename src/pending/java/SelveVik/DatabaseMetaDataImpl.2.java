@@ -26,7 +26,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, Marker5 {
   private String catalogName = null;
   private String catalogName2;
   private String catalogName3;
-  private QueryResultState sessionInfo;
+  private Result sessionInfo;
   private BulkRowsManager transactionState;
   private ConnectionManager2 cursorState;
   private boolean closed = false;

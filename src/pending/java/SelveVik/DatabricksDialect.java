@@ -14,17 +14,17 @@ class DatabricksDialect extends SqliteDialect {
     }
     
     @Override
-    public String getName() {
+    public String getDriverClassName() {
     	return "cdata.jdbc.databricks.DatabricksDriver";
     }
     
     @Override
-    public SqlValue copy() {
+    public SqlValue createDialect() {
         return new DatabricksDialect("cdata.jdbc.databricks.DatabricksDriver");
     }
     
     @Override
-    public String getFormatPattern() {
+    public String getQuoteFormat() {
     	return "`%s`";
     }
     

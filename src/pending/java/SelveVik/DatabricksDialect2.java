@@ -12,7 +12,7 @@ public class DatabricksDialect2 extends SqlDatabase {
 
 	private boolean supportsNtzTimestamp = false;
     
-    public DatabricksDialect2(ConnectionInfo2 connectionInfo) {
+    public DatabricksDialect2(MetadataSource3 connectionInfo) {
     	super(connectionInfo);
     }
 
@@ -379,10 +379,10 @@ public class DatabricksDialect2 extends SqlDatabase {
     }
 
 	@Override
-	public SqlNodeVisitor plan(ResultCursor3 rs, QueryNode2 configUrn, RequestOptions options) throws Exception
+	public SqlNodeVisitor plan(ResultCursor3 rs, QueryNode2 configUrn, ParseOptions2 options) throws Exception
 	{
 		// disable altering column size and data type
-		RequestOptions m = options.copy();
+		ParseOptions2 m = options.copy();
     	// Works on a copy, so the caller's options keep their separator bits. Bits 32 and 16 are
     	// cleared only when format flag 1 is set.
     	if (m.hasFormatFlag(1)) {

@@ -18,8 +18,8 @@ public final boolean accepts(final NamedTypeBase expr) {
 	public final AbstractNode resolve(NamedTypeBase expr) throws Exception {
     ExpressionFunction4 fun = (ExpressionFunction4) expr;
     // The qualifier is carried over only when present.
-    if (fun.hasQualifier()) {
-      return new ExpressionFunction4("DATE_FORMAT", fun.getQualifier(), fun.getArguments());
+    if (fun.isRequired()) {
+      return new ExpressionFunction4("DATE_FORMAT", fun.getNamespace(), fun.getArguments());
     }    
     return new ExpressionFunction4("DATE_FORMAT", fun.getArguments());
   }

@@ -212,7 +212,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 		AbstractNode leftExpr = simpleCmp.getLeft();
 		AbstractNode rightExpr = simpleCmp.getRight();
 		if (leftExpr instanceof ExpressionFunction4 && (StringUtil.equalsIgnoreCase2("CAST", ((ExpressionFunction4) leftExpr).getLocalName()))
-			&& ((rightExpr instanceof NamedValueRef) || (rightExpr instanceof ValueSequence))) {
+			&& ((rightExpr instanceof NamedValueRef) || (rightExpr instanceof NodeSequence))) {
 			ExpressionFunction4 func = (ExpressionFunction4) leftExpr;
 			// At least two arguments are required before parseArgs is trusted to describe the
 			// target type.
@@ -233,7 +233,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 						return simpleCmp;
 					}
 				} else {
-					ValueSequence valList = (ValueSequence) rightExpr;
+					NodeSequence valList = (NodeSequence) rightExpr;
 					AbstractNode[] result = new AbstractNode[valList.getValues().length];
 					for (int i = 0; i < valList.getValues().length; i++) {
 						AbstractNode expr = valList.getValues()[i];
@@ -250,7 +250,7 @@ public class DateFunctionRewriter extends QueryTransformer2 {
 							return simpleCmp;
 						}
 					}
-					rightExpr = new ValueSequence(result);
+					rightExpr = new NodeSequence(result);
 				}
 
 				simpleCmp = new ComparisonCondition(leftExpr, simpleCmp.getOperator(), simpleCmp.getModifier(), rightExpr, simpleCmp.getOptions());

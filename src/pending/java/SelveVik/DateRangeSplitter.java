@@ -29,7 +29,7 @@ class DateRangeSplitter
   }
 
   @Override
-  public List<DisjunctiveCondition> expand(DisjunctiveCondition term, BaseSlicingMode mode, ExecContext ctx) throws Exception
+  public List<DisjunctiveCondition> expand(DisjunctiveCondition term, SlicingMode mode, ExecContext ctx) throws Exception
   {
     if (((mode instanceof TimeSpanSlicingMode)) &&
       (isRangeCandidate(term))) {

@@ -59,7 +59,7 @@ public class DateTruncFunction extends SqlFunction {
 		if (isNullValue(v1))
 			return null;
 		
-		DateTime date = toDateValue(ctx,v1,(String)null);
+		DateTime date = toDateValue(ctx,v1,(DateTime)null);
 		String unit = null;
 		
 		//Default value is 'DD'

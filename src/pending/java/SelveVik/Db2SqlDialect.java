@@ -50,9 +50,9 @@ public class Db2SqlDialect extends SqlNodeVisitor {
     	if (payload instanceof AbstractQueryBlock) {
       		AbstractQueryBlock querySpec = (AbstractQueryBlock) payload;
       		CloneableList tables = querySpec.getItems();
-      		AlterOperation source = querySpec.getSource();
+      		CommandType source = querySpec.getSource();
 
-      		if (source == AlterOperation.ADD_COLUMN) {
+      		if (source == CommandType.ADD_COLUMN) {
         		if (tables.size() != 1) {
           			throw new CodedException2("DB2Dialect", "Add column action must have one column definition.");
         		}
@@ -62,7 +62,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
             		printTable((ColumnSpec5) tables.get(0))
             	);
         	return textBuffer.toString();
-      		} else if (source == AlterOperation.ALTER_COLUMN) {
+      		} else if (source == CommandType.ALTER_COLUMN) {
         		if (tables.size() != 1) {
           			throw new CodedException2("DB2Dialect", "Alter column action must have one column definition.");
         		}
@@ -74,7 +74,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
             		DdlSupport.formatCall(column.sqlType, column.alias, column.format));
         		
         		return sb.toString();
-      		} else if (source == AlterOperation.DROP_COLUMN) {
+      		} else if (source == CommandType.DROP_COLUMN) {
         		StringBuffer sb = new StringBuffer();
         		sb.append(" DROP");
         		if (tables.size() != 1) {
@@ -83,7 +83,7 @@ public class Db2SqlDialect extends SqlNodeVisitor {
         		ColumnSpec5 column = (ColumnSpec5) tables.get(0);
         		sb.append(" ").append(this.typeMapper.quote(NameResolver.resolve(column.name, this.typeMapper)));
         		return sb.toString();
-      		} else if (source == AlterOperation.RENAME_COLUMN) {
+      		} else if (source == CommandType.RENAME_COLUMN) {
         		// This branch relies on the block being a RenameColumnOp.
         		RenameColumnOp op = (RenameColumnOp) querySpec;
         		StringBuffer sb = new StringBuffer();

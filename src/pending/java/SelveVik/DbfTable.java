@@ -123,11 +123,15 @@ class DbfTable extends DataCursor {
             memoFileName = ".DBT";
         }
         if (memoFileName != null) {
-            // The name is upper-cased before the extension is replaced, so the derived memo name
-            // is upper-case. Names without ".DBF" get no memo file.
-            String fileName = getOpenStorage().getPath().toUpperCase();
-            if (fileName.contains(".DBF")) {
-                memoFileName = fileName.replace(".DBF", memoFileName);
+            // Only the extension is replaced, in the case of the table's own, so the memo is found
+            // on case-sensitive file systems too. Names without ".DBF" get no memo file.
+            String fileName = getOpenStorage().getPath();
+            int dot = fileName.toUpperCase().lastIndexOf(".DBF");
+            if (dot >= 0) {
+                String ext = fileName.substring(dot, dot + 4);
+                memoFileName = fileName.substring(0, dot)
+                        + (ext.equals(ext.toLowerCase()) ? memoFileName.toLowerCase() : memoFileName)
+                        + fileName.substring(dot + 4);
             } else
                 memoFileName = null;
         }

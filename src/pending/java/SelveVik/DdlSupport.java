@@ -62,7 +62,7 @@ public class DdlSupport {
             while (!parser.isAtEnd()) {
                 token = parser.nextToken();
                 // A Null token means the input ended inside the parentheses.
-                if (token._type == TokenType.Null)
+                if (token.type == TokenType.Null)
                     throw ErrorFactory2.create("Invalid data type formatter.");
 
                 if (token.matchesText(","))

@@ -18,7 +18,7 @@ public class DefaultJoinFunction extends ArrayJoiner
           new Object[0]);
     }
     
-    return DELEGATE.apply("", new String[0]);
+    return DELEGATE.evaluate("", new String[0]);
         
   }
 

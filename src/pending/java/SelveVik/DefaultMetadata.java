@@ -14,7 +14,7 @@ public final class DefaultMetadata implements Callback2 {
    }
 
    @Override
-   public Object evaluate(Object leftValue, Object rightValue, CompareOp compareOperator) throws Exception {
+   public Object compare(Object leftValue, Object rightValue, CompareOp compareOperator) throws Exception {
       switch(compareOperator) {
          case EQUAL:
             return this.equalsOp(leftValue, rightValue);

@@ -110,7 +110,7 @@ public class DefaultSqlDialect extends SqlNodeVisitor {
             AbstractQueryBlock action = (AbstractQueryBlock) expr;
             // The cast to RenameColumnOp relies on the RENAME_COLUMN source only ever coming with
             // that type.
-            if (AlterOperation.RENAME_COLUMN == action.getSource()) {
+            if (CommandType.RENAME_COLUMN == action.getSource()) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(" RENAME ");
                 RenameColumnOp rename = (RenameColumnOp) expr;

@@ -16,13 +16,13 @@ public class DelegatingSession
     @Override
     public void handle(MetadataSource3 info)
     {
-        // info must be a DatabaseMetaDataImpl, or the cast throws ClassCastException.
-        delegate = new ResourceLimits((DatabaseMetaDataImpl)info);
+        // info must be a CacheConnectionBase, or the cast throws ClassCastException.
+        delegate = new ResourceLimits((CacheConnectionBase)info);
     }
 
 
     @Override
-    public Location execute(int opcode, Object arg1, Object arg2,
+    public Location createType(int opcode, Object arg1, Object arg2,
                             Object arg3)
                             throws Exception
     {
@@ -35,7 +35,7 @@ public class DelegatingSession
     }
 
     @Override
-    public Location executeFlagged(int opcode, Object arg1, Object arg2,
+    public Location createType(int opcode, Object arg1, Object arg2,
                             Object arg3, boolean flag)
                             throws Exception
     {
@@ -47,7 +47,7 @@ public class DelegatingSession
     }
 
     @Override
-    public Location executeInts(int opcode, int v1, int v2, int v3)
+    public Location createType(int opcode, int v1, int v2, int v3)
                                                     throws Exception
     {
         if (delegate != null)
@@ -58,29 +58,29 @@ public class DelegatingSession
     }
 
     @Override
-    public Location fetch(int opcode, Object arg, Object argtmpl, Object value, boolean append)
+    public Location createTypeLenient(int opcode, Object arg, Object argtmpl, Object value, boolean append)
                                             throws Exception
     {
         if (delegate != null)
         {
-            // fetch goes to createTypeLenient, not createType.
+            // The lenient form goes to createTypeLenient, not createType.
             return delegate.createTypeLenient(opcode, arg, argtmpl, value, append);
         }
         return null;
     }
 
     @Override
-    public int update(int idx, int offset, int dlength, String col, boolean hasMeasure)
+    public int getColumnDisplaySize(int idx, int offset, int dlength, String col, boolean hasMeasure)
     {
         if (delegate != null)
         {
-            return delegate.getTypeSize(idx, offset, dlength, col, hasMeasure);
+            return delegate.getColumnDisplaySize(idx, offset, dlength, col, hasMeasure);
         }
         return 0;
     }
 
     @Override
-    public int getFirstStatus(int rowCount)
+    public int getPrecision(int rowCount)
     {
         if (delegate != null)
         {
@@ -90,7 +90,7 @@ public class DelegatingSession
     }
 
     @Override
-    public int getSecondStatus(int count)
+    public int getScale(int count)
     {
         if (delegate != null)
         {
@@ -100,7 +100,7 @@ public class DelegatingSession
     }
 
     @Override
-    public int getThirdStatus(int count)
+    public int getDefaultColumnSize(int count)
     {
         if (delegate != null)
         {

@@ -232,7 +232,7 @@ public class DelegatingStore implements MetadataConnection2 {
 					}
 				}
 			}
-			return new ResultSetBuilder(this.context, rs).applyTransform(new ExpressionConverter(), rckey.getTree(), this.context.getOption(ConnectionProperty.SourceResolvesAliases, false)).getResultSet();
+			return new ResultSetBuilder(this.context, rs).applyTransform(new ExpressionConverter(), rckey.getTree(), this.context.getOption(DriverProperty.SourceResolvesAliases, false)).getResultSet();
 		} catch (Exception ex) {
 			// The result set is closed on any failure so an error during transformation does not
 			// leave it open, and the original exception is rethrown.
@@ -285,7 +285,7 @@ public class DelegatingStore implements MetadataConnection2 {
 		final SqlStatement ret = (SqlStatement) stmt.clone();
 		final ResultReader mapping = this.context.getResultReader(ret.getTree());
 		final HavingAggregateRewriter agg = new HavingAggregateRewriter(ret.asSelect().getItems());
-		final AliasRewriter aliasRewriter = new AliasRewriter(ret, this.context.getOption(ConnectionProperty.SourceResolvesAliases, false));
+		final AliasRewriter aliasRewriter = new AliasRewriter(ret, this.context.getOption(DriverProperty.SourceResolvesAliases, false));
 		final ColumnFilterRewriter replaceColumn = new ColumnFilterRewriter(mapping, ret);
 		try {
 			// All three rewriters run in this order on the same clone, and each can see the

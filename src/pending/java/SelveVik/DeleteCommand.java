@@ -5,7 +5,7 @@ extends UpdateCommand {
 	private CloneableList<NamedTypeBase> cachedParams;
 
 	public DeleteCommand() {
-		this.optimizationBehavior = ConnectionProperty.DeleteOptimizationBehavior;
+		this.optimizationBehavior = DriverProperty.DeleteOptimizationBehavior;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ extends UpdateCommand {
 
 	@Override
 	protected int tryFastDelete(MetadataSource4 metadataSource, ResultNode baseCommand) throws Exception {
-		if (this.owner.getTableInfo().getFallback() == null && this.properties.getBoolean(ConnectionProperty.SupportDeleteAll, false)) {
+		if (this.owner.getTableInfo().getFallback() == null && this.properties.getBoolean(DriverProperty.SupportDeleteAll, false)) {
 			return 0;
 		}
 		return super.tryFastDelete(metadataSource, baseCommand);
@@ -65,7 +65,7 @@ extends UpdateCommand {
 
 	@Override
 	protected boolean useBulkDelete() {
-		return StringUtil.equalsIgnoreCase2("General", this.properties.getString(ConnectionProperty.BatchOperationMode)) || StringUtil.acquireLock(this.properties.getTableOption(this.owner.getTableInfo()), "BULK_DELETE");
+		return StringUtil.equalsIgnoreCase2("General", this.properties.getString(DriverProperty.BatchOperationMode)) || StringUtil.acquireLock(this.properties.getTableOption(this.owner.getTableInfo()), "BULK_DELETE");
 	}
 
 	@Override

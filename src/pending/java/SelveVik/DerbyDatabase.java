@@ -14,7 +14,7 @@ import java.util.Vector;
  * values for Derby.
  */
 public class DerbyDatabase extends CommandContext {
-    public DerbyDatabase(ConnectionInfo2 connectionInfo) {
+    public DerbyDatabase(MetadataSource3 connectionInfo) {
         super(connectionInfo);
     }
 
@@ -84,7 +84,7 @@ public class DerbyDatabase extends CommandContext {
      * The column filter passed in is dropped and null is sent instead, so all columns of the
      * matched table come back.
      */
-    public ColumnDescriptor[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
+    public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
         // Table and schema are upper-cased only when the identifier settings ask for it, so
         // lookups by unquoted lower-case names still match.
         table = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
@@ -113,7 +113,7 @@ public class DerbyDatabase extends CommandContext {
             super(commandContext, tableInfo, 1);
         }
 
-        protected int checkSizeChange(ColumnDescriptor columnDesc1, ColumnDescriptor columnDesc2, int i, ConnectionSettings3 dataTypesInfo) {
+        protected int checkSizeChange(ColumnInfo2 columnDesc1, ColumnInfo2 columnDesc2, int i, ConnectionSettings3 dataTypesInfo) {
             int dataType = columnDesc1.getDataType();
             if (dataType == columnDesc2.getDataType()) {
                 switch(dataType) {
@@ -181,7 +181,7 @@ public class DerbyDatabase extends CommandContext {
         }
     }
 
-    protected ColumnDescriptor readColumnInfo(ResultSetReader resultSet, List<String> keys, String catalog, String schema, String table) throws Exception {
+    protected ColumnInfo2 readColumnInfo(ResultSetReader resultSet, List<String> keys, String catalog, String schema, String table) throws Exception {
         String catName = resultSet.getStringOrDefault("TABLE_CAT", catalog);
         String schName = resultSet.getStringOrDefault("TABLE_SCHEM", schema);
         String tabName = resultSet.getStringOrDefault("TABLE_NAME", table);
@@ -199,7 +199,7 @@ public class DerbyDatabase extends CommandContext {
         extendedProperties.add(typeName);
         extendedProperties.add("isSearchable");
         extendedProperties.add(displaySize);
-        return new ColumnDescriptor(resultSet.getInt("ORDINAL_POSITION")
+        return new ColumnInfo2(resultSet.getInt("ORDINAL_POSITION")
                 , catName
                 , schName
                 , tabName
@@ -282,8 +282,8 @@ public class DerbyDatabase extends CommandContext {
      * bits 32 and 16 are cleared (-33 and -17 are their complements) and a warning is logged for
      * each one that was on.
      */
-    public QueryResult plan(ResultCursor3 resultSet, QueryNode2 given, RequestOptions entity) throws Exception {
-        RequestOptions requestOptions = entity.copy();
+    public QueryResult plan(ResultCursor3 resultSet, QueryNode2 given, ParseOptions2 entity) throws Exception {
+        ParseOptions2 requestOptions = entity.copy();
         if (requestOptions.hasFormatFlag(1)) {
             if (requestOptions.hasSeparatorBit(32)) {
                 requestOptions.separatorCode &= -33;
@@ -557,7 +557,7 @@ public class DerbyDatabase extends CommandContext {
      * Builds the target name from normalized parts, lists its columns in order and records the
      * positions of key columns, so the MERGE can match rows on those positions.
      */
-    public void mergeTable(QueryNode2 source, QueryNode2 domainName, RequestOptions requestOptions) throws Exception {
+    public void mergeTable(QueryNode2 source, QueryNode2 domainName, ParseOptions2 requestOptions) throws Exception {
         if (!this.supportsMerge()) {
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDbName()}));
         } else {
@@ -565,13 +565,13 @@ public class DerbyDatabase extends CommandContext {
             // The builder takes schema, table and name in this order, and the same order is passed
             // to getColumns2 below.
             QueryNode2 tgtDomain = QueryNode2.builderOf(this.normalizeIdentifier(domainName.getSchema()), this.normalizeIdentifier(domainName.getTable()), schName).build();
-            ColumnDescriptor[] columnDescriptors = this.getColumns2(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
+            ColumnInfo2[] columnDescriptors = this.getColumns2(tgtDomain.getSchema(), tgtDomain.getTable(), tgtDomain.getName(), (String) null);
             List columnNames = new ArrayList();
             List aKey = new ArrayList();
             int len = columnDescriptors.length;
 
             for (int i = 0; i < len; ++i) {
-                ColumnDescriptor columnDescriptor = columnDescriptors[i];
+                ColumnInfo2 columnDescriptor = columnDescriptors[i];
                 columnNames.add(columnDescriptor.getColumnName());
                 if (DbUtils.isKeyColumn(columnDescriptor, requestOptions)) {
                     aKey.add(Integer.valueOf(i));
@@ -606,7 +606,7 @@ public class DerbyDatabase extends CommandContext {
      * Creates an empty copy of the source table's structure; with dropExisting, any old table of
      * that name is dropped first.
      */
-    public QueryNode2 createTempTable(QueryNode2 previousDomain, QueryNode2 newDomain, boolean dropExisting, RequestOptions requestOptions) throws Exception {
+    public QueryNode2 createTempTable(QueryNode2 previousDomain, QueryNode2 newDomain, boolean dropExisting, ParseOptions2 requestOptions) throws Exception {
         String schName = this.normalizeIdentifier(newDomain.getName());
         QueryNode2 tgtDomain = QueryNode2.builderOf(this.normalizeIdentifier(newDomain.getSchema()), this.normalizeIdentifier(newDomain.getTable()), schName).build();
         if (dropExisting) {

@@ -217,12 +217,12 @@ public class DistinctFromRewriter extends QueryTransformer2
 			AbstractNode right,
 			boolean isNotDistinct) throws Exception
 		{
-			if (left instanceof RowValueList && right instanceof RowValueList)
+			if (left instanceof NodeSequence && right instanceof NodeSequence)
 			{
-				return buildRowListComparison((RowValueList)left, (RowValueList)right, isNotDistinct);
+				return buildRowListComparison((NodeSequence)left, (NodeSequence)right, isNotDistinct);
 				
 			}
-			else if ((left instanceof RowValueList || right instanceof RowValueList) && (left instanceof SourceWrapper || right instanceof SourceWrapper))
+			else if ((left instanceof NodeSequence || right instanceof NodeSequence) && (left instanceof SourceWrapper || right instanceof SourceWrapper))
 			{
 				return normalizeNotDistinct(left, right, isNotDistinct);
 			}
@@ -230,13 +230,13 @@ public class DistinctFromRewriter extends QueryTransformer2
 			{
 				return buildSubqueryComparison((SourceWrapper)left, (SourceWrapper)right, isNotDistinct);
 			}
-			else if ((left instanceof RowValueList || right instanceof RowValueList))
+			else if ((left instanceof NodeSequence || right instanceof NodeSequence))
 			{
 				return buildRowListVsValue(left, right, isNotDistinct);
 			}
 			else
 			{
-				if ((!(left instanceof SourceWrapper)) && (!(left instanceof RowValueList)) && right instanceof SourceWrapper)
+				if ((!(left instanceof SourceWrapper)) && (!(left instanceof NodeSequence)) && right instanceof SourceWrapper)
 					return buildSingleRowComparison(left, right, isNotDistinct);
 				return null;
 			}
@@ -248,7 +248,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 		private AbstractUpdateCommand buildSingleRowComparison(AbstractNode left, AbstractNode right, boolean isNotDistinct) throws Exception
 		{
 			// Convert to list of list with single element left
-			RowValueList singleRowLeft = new RowValueList(new AbstractNode[] {left});
+			NodeSequence singleRowLeft = new NodeSequence(new AbstractNode[] {left});
 			return normalizeNotDistinct(singleRowLeft, right, isNotDistinct);
 		}
 		
@@ -257,16 +257,16 @@ public class DistinctFromRewriter extends QueryTransformer2
 		 * rows. An empty list would fail on element 0.
 		 */
 		private AbstractUpdateCommand buildRowListComparison(
-			RowValueList left,
-			RowValueList right,
+			NodeSequence left,
+			NodeSequence right,
 			boolean isNotDistinct) throws Exception
 		{
 			if (left.getElements().length != right.getElements().length)
 				Errors.fail(StringUtil.format("Number of elements in DISTINCT FROM lists must be equal. Left length = {0}, Right length = {1}.",
 					new String[] { (left.getElements().length + ""), (right.getElements().length + "") }));
 					
-			boolean leftHasRows = (left.getElements()[0] instanceof RowValueList);
-			boolean rightHasRows = (right.getElements()[0] instanceof RowValueList);
+			boolean leftHasRows = (left.getElements()[0] instanceof NodeSequence);
+			boolean rightHasRows = (right.getElements()[0] instanceof NodeSequence);
 
 			AbstractUpdateCommand rs = null;
 			if (leftHasRows || rightHasRows)
@@ -284,8 +284,8 @@ public class DistinctFromRewriter extends QueryTransformer2
 				{
 					// Compares each row of the nested side against the whole flat side, joining
 					// with OR for NOT DISTINCT and AND for DISTINCT.
-					RowValueList multiValue = (leftHasRows)? left : right;
-					RowValueList singleValue = (leftHasRows)? right : left;
+					NodeSequence multiValue = (leftHasRows)? left : right;
+					NodeSequence singleValue = (leftHasRows)? right : left;
 					for (int i = 0; i < multiValue.getElements().length; i++)
 					{
 						if (i == 0)
@@ -333,16 +333,16 @@ public class DistinctFromRewriter extends QueryTransformer2
 		 */
 		private AbstractUpdateCommand buildRowListVsValue(AbstractNode left, AbstractNode right, boolean isNotDistinct) throws Exception
 		{
-			RowValueList leftList;
+			NodeSequence leftList;
 			AbstractNode rightValue;
-			if (left instanceof RowValueList)
+			if (left instanceof NodeSequence)
 			{
-				leftList = (RowValueList)left;
+				leftList = (NodeSequence)left;
 				rightValue = right;
 			}
 			else
 			{
-				leftList = (RowValueList)right;
+				leftList = (NodeSequence)right;
 				rightValue = left;
 			}
 			
@@ -362,7 +362,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 		 */
 		private AbstractUpdateCommand normalizeNotDistinct(AbstractNode left, AbstractNode right, boolean isNotDistinct) throws Exception
 		{
-			RowValueList values = (left instanceof RowValueList) ? (RowValueList)left : (RowValueList)right;
+			NodeSequence values = (left instanceof NodeSequence) ? (NodeSequence)left : (NodeSequence)right;
 			SourceWrapper ct = (left instanceof SourceWrapper) ? (SourceWrapper)left : (SourceWrapper)right;
 			// The row must have exactly one value per subquery column.
 			if (values.getElements().length != ct.getSource().getColumns().size())

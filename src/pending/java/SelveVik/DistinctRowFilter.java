@@ -14,7 +14,7 @@ final class DistinctRowFilter extends ElementProcessor {
         ErrorTrappingHandler flattener = new SubqueryRewriter2(null, errors);
         flattener = new ConstantOneVisitor(flattener, errors);
         ColumnExpansionVisitor comments = new ColumnExpansionVisitor(flattener, errors, true);
-        comments.process((BoundedRowSet) query, target, ec);
+        comments.runWithFallback((BoundedRowSet) query, target, ec);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class DistinctRowFilter extends ElementProcessor {
         } catch (Exception e) {
             errors.add(e);
         }
-        return combiner.hasMatch();
+        return combiner.hasBoundedRowSet();
     }
 }

@@ -40,7 +40,7 @@ abstract class ElementProcessor {
         }
 
         // A fresh QueryContext3 is derived from each node before it is handed to the subclass.
-        handle(element, QueryContext3.forNode(element));
+        handle(element, QueryContext3.create(element));
     }
 
     /**

@@ -5,7 +5,7 @@ package SelveVik;
  */
 final class EmptyQueryRewriter extends ResultNode
 {
-	public EmptyQueryRewriter(SqlTokenReader2 r, SqlNodeVisitor v) throws Exception {
+	public EmptyQueryRewriter(SqlTokenReader r, SqlNodeVisitor v) throws Exception {
 		super(v);
 
 		while (!r.isAtEnd())
@@ -17,7 +17,7 @@ final class EmptyQueryRewriter extends ResultNode
 	}
 
 	@Override
-	public void visit(Serializer v) throws Exception {
+	public void accept(ExpressionVisitor v) throws Exception {
 	}
 
 	@Override

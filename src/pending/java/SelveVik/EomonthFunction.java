@@ -22,7 +22,7 @@ public class EomonthFunction extends SqlFunction {
 		if (start_date != null && start_date.length() > 0) {
             DateTime dateVal;
             try {
-            	dateVal = ValueConverter.parseDate(start_date, new DateTime(0L));
+            	dateVal = calendar.toDate(start_date, new DateTime(0L));
             }
             catch (Exception t) {
             	throw MessageBundle2.newException("Function", MessageBundle2.format("The value for start_date is not a valid date."), new Object[0]);

@@ -12,7 +12,7 @@ final class EquiInnerJoinRule extends ElementProcessor
 	public void handle(ResultNode node, QueryContext3 context) {
 		// Rewrites the join conditions of the node, which is cast to BoundedRowSet.
 		JoinConditionRewriter rewriter = new JoinConditionRewriter(null, this.errors);
-		rewriter.rewrite((BoundedRowSet)node, this.target, context);
+		rewriter.runWithFallback((BoundedRowSet)node, this.target, context);
 	}
 
 	@Override

@@ -14,17 +14,43 @@ public class ErrorBuilder extends ErrorFactory2 {
    }
 
    public static ErrorChainException create(ErrorCategory category, int errorCode, String format, Object ... parameters ) {
-      ErrorInfo error = MessageFormatter4.format(format, parameters).
-                        withCategory(category).withCode(errorCode).build();
-      return toChainException(error);
+      ErrorDetails error = new ErrorDetails.Builder().setFormattedMessage(format, parameters).
+                        setCategory(category).setCode(errorCode).build();
+      return create(error);
    }
 
    /**
     * No error code is set here; the cause exception is joined with the formatted message.
     */
    public static ErrorChainException createFromException(ErrorCategory category, Exception ex, String format, Object ... parameters ) {
-      ErrorInfo error = MessageFormatter4.format(format, parameters).withCategory(category).build();
-      return fromException(ex, error);
+      ErrorDetails error = new ErrorDetails.Builder().setFormattedMessage(format, parameters).setCategory(category).build();
+      return toSqlException(ex, error);
+   }
+
+   public static ErrorChainException fromDetails(ErrorDetails details) {
+      return create(details);
+   }
+
+   public static ErrorChainException withDetails(Exception cause, ErrorDetails details) {
+      return toSqlException(cause, details);
+   }
+
+   /**
+    * A coded exception is returned as it is; anything else is wrapped under the given category.
+    */
+   public static CodedException2 wrap(Exception cause, ErrorCategory category) {
+      return toSqlException(cause, category);
+   }
+
+   public static String getErrorCode(ErrorDetails details, Throwable ex) {
+      return SqlExceptions.getExceptionCode(details, ex);
+   }
+
+   /**
+    * Whether an error must reach the caller rather than be handled by a fallback.
+    */
+   public static boolean shouldPropagate(Exception e) {
+      return SqlExceptions.isTerminalError(e);
    }
 
 }

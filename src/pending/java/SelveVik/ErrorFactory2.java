@@ -14,7 +14,7 @@ public class ErrorFactory2 {
 	/** Value of the "exception.code" property of an error for a table or key that is not there. */
 	public static final String NOT_FOUND_CODE = "404";
 
-	private ErrorFactory2() {
+	protected ErrorFactory2() {
 	}
 
 	/**

@@ -24,7 +24,7 @@ ElementVisitor
     protected final ErrorTrappingHandler m_parent;
 
     /** List to collect exceptions encountered during visiting */
-    protected final List<Exception> m_vErrors;
+    protected final List<Exception> errors;
 
     /**
      * Constructs a new ErrorTrappingHandler.
@@ -36,7 +36,7 @@ ElementVisitor
     final ErrorTrappingHandler parent,
     final List<Exception> vErrors) {
         m_parent = parent;
-        m_vErrors = vErrors;
+        errors = vErrors;
     }
 
     /**
@@ -74,7 +74,7 @@ ElementVisitor
         } catch (final Exception ex) {
             e = ex;
             // The exception is recorded but not rethrown; without an error list it is dropped.
-            if (null != m_vErrors) m_vErrors.add (ex);
+            if (null != errors) errors.add (ex);
         } finally {
             // Runs in finally, so the parent visits the command whether or not this visit failed.
             // It is skipped only when the trapped exception is one that isAmbiguityError reports;

@@ -31,7 +31,7 @@ public class EvaluateFunction
         }
 
         // One static PARSER instance serves every call and every instance.
-        return PARSER.evaluate(args[0]);
+        return PARSER.evaluate(args[0], new String[0]);
     }
 
 }

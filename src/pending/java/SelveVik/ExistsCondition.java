@@ -50,14 +50,13 @@ public final class ExistsCondition extends NamedTypeBase implements Marker4
 		return false;
 	}
 
-	@Override
 	public boolean isNullable()
 	{
 		return false;
 	}
 
 	@Override
-	public TypedValue getDataType2()
+	public TypedValue getDataType()
 	{
 		return TypedValue.nullValue();
 	}

@@ -85,8 +85,8 @@ extends FunctionExpression
               {
                 // never go below the connection's limits for the result type
                 AbstractOpFactory opFactory=((CacheConnectionBase)connectionInfo).getOpFactory();
-                int maxRadix=opFactory.getMaxRadix(dataType);
-                int maxDecimalDigits=opFactory.getMaxDecimalDigits(dataType);
+                int maxRadix=opFactory.getPrecision(dataType);
+                int maxDecimalDigits=opFactory.getScale(dataType);
                 radix=(radix>maxRadix)? radix:maxRadix;
                 decimalDigits=(decimalDigits>maxDecimalDigits)? decimalDigits:maxDecimalDigits;
               }
@@ -103,7 +103,7 @@ extends FunctionExpression
       if(connectionInfo instanceof CacheConnectionBase)
       {
         AbstractOpFactory typeInfo=((CacheConnectionBase)connectionInfo).getOpFactory();
-        cachedResult=typeInfo.createLocation(dataType, length, radix, decimalDigits);
+        cachedResult=typeInfo.createType(dataType, length, radix, decimalDigits);
       }
       else
       {

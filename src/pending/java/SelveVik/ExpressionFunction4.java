@@ -8,7 +8,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
 
     // Holds the list of arguments used by the function.
     private final CloneableList<AbstractNode> arguments;
-    private final FunctionOptions extraOptions;
+    private final QueryParts extraOptions;
 
     // Functions whose constant arguments are part of the generated name.
     private static String[] specialArgNames = new String[]{
@@ -40,7 +40,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
      */
     public ExpressionFunction4(String name,
         CloneableList<AbstractNode> arguments,
-        FunctionOptions extra)
+        QueryParts extra)
     {
         this(name, 
             buildFunctionName(name, arguments), 
@@ -71,7 +71,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
     public ExpressionFunction4(String name,
         String physicalName, 
         CloneableList<AbstractNode> arguments,
-        FunctionOptions extra)
+        QueryParts extra)
     {
         this(name, physicalName, arguments, true, extra);
     }
@@ -88,7 +88,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
         String physicalName, 
         CloneableList<AbstractNode> arguments,
         boolean autoAlias,
-        FunctionOptions extra)
+        QueryParts extra)
     {
         super(name, physicalName, autoAlias);
         this.arguments = arguments;
@@ -122,7 +122,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
     /**
      * Returns the extra options passed with the function.
      */
-    public FunctionOptions getExtraOptions()
+    public QueryParts getExtraOptions()
     {
         return this.extraOptions;
     }
@@ -323,7 +323,7 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
              NamedValueRef col = 
         		 (NamedValueRef) column;
             // Null constants are formatted with the text of the null value.
-            String columnStr = col.constantValue().format((String)TypedValue.nullValue().getValue());
+            String columnStr = col.constantValue().asString((String)TypedValue.nullValue().getValue());
             return columnStr;
          }
          // Any other kind of node adds nothing to the name.

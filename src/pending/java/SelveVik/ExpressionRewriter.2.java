@@ -56,7 +56,7 @@ public class ExpressionRewriter extends ErrorTrappingHandler {
                 QueryNode2 left2 = resolveRef(left, metaSrc);
 
                 if (left2 != left) {
-                    expr = ExprUtils.replaceArgument(expr, condition, new Argument(condition.getKind(), left2, condition.getCondition(), condition.getOptions(), condition.getFlags()));
+                    expr = ConditionUtils.replaceJoin(expr, condition, new Argument(condition.getKind(), left2, condition.getCondition(), condition.getOptions(), condition.getFlags()));
                 }
 
                 condition = left2.getFilter();

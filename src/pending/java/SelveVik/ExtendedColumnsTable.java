@@ -58,7 +58,7 @@ class ExtendedColumnsTable
 				record.getDefaultValue(),
 				record.getDescription(),
 				record.getOrdinal(),
-				NameValueUtil.toPairs((ColumnDescriptor) record));
+				NameValueUtil.toPairs((ColumnInfo2) record));
 
 		// Also replaces the extended columns as a side effect of building this record.
 		setExtendedColumns(ce.convertColumns(evalContext, null));

@@ -28,7 +28,7 @@ public class FetchMode {
      * Builds the fetch flags for one request from the configured mode; the result can combine the
      * FIRST, MEMORY and other bit values.
      */
-    public int computeMode( ConnectionInfo2 conn, BulkStatement req ) {
+    public int computeMode( MetadataSource3 conn, BulkStatement req ) {
         QueryContext qc = req.getStatistics();
         OpType OpType = qc.getSource().getKind();
 
@@ -64,7 +64,7 @@ public class FetchMode {
         // If client-paging is enabled then check if memory paging is needed
         if ( conn instanceof DatabaseMetaDataImpl )
         {
-            if ( ((DatabaseMetaDataImpl)conn).isEnabled( ConnectionProperty.ClientPagingMode ) )
+            if ( ((DatabaseMetaDataImpl)conn).isEnabled( DriverProperty.ClientPagingMode ) )
             {
                 BoundedRowSet select = qc.getSource().asSelect();
                 // A lower index of 0 or below means paging starts at the first row.
@@ -86,7 +86,7 @@ public class FetchMode {
     /**
      * Returns a paging control object; none by default.
      */
-    protected PagingInfo createPagingInfo( ConnectionInfo2 conn, BulkStatement req )
+    protected PagingInfo createPagingInfo( MetadataSource3 conn, BulkStatement req )
     {
         return null;
     }

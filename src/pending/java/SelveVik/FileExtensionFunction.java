@@ -3,16 +3,16 @@ package SelveVik;
 /**
  * Returns the extension of the name part of a path, including the dot.
  */
-public class FileExtensionFunction extends AbstractTextFunction 
+public class FileExtensionFunction extends BaseFunction3 
     implements StringArrayFunction {
-    public @Override String fileExtension(
+    public @Override String evaluate(
         String fname, String[] options
     ) throws FunctionException {
         if (StringUtil.isEmpty(fname)) {
             return "";
         }
 
-        String name = new FileNameFunction().fileName(fname, null);
+        String name = new FileNameFunction().evaluate(fname, null);
         int lastSpot = name.lastIndexOf('.');
         
         if (lastSpot < 0) {

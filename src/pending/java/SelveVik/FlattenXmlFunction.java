@@ -33,6 +33,6 @@ public class FlattenXmlFunction extends ArrayJoiner
 			dstArgs[i - 1] = args[i];
 		}
 
-		return flattener.flatten(args[0], dstArgs);
+		return flattener.evaluate(args[0], dstArgs);
 	}
 }

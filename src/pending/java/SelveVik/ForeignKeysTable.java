@@ -13,7 +13,7 @@ class ForeignKeysTable extends SystemTable {
 
 	@Override
 	public void defineColumns() throws Exception {
-		columns = new ColumnDescriptor[14];
+		columns = new ColumnInfo2[14];
 		columns[0] = createStringColumn(0, "CatalogName", 255);
 		columns[1] = createStringColumn(1, "SchemaName", 255);
 		columns[2] = createStringColumn(2, "TableName", 512);
@@ -77,7 +77,7 @@ class ForeignKeysTable extends SystemTable {
 
 		List<Row> rows = new ArrayList<>();
 		ColumnDefinition2[] metaData = getExtraColumns(tls);
-		ColumnDescriptor[] columnDescriptors = mergeColumns(columns, metaData);
+		ColumnInfo2[] columnDescriptors = mergeColumns(columns, metaData);
 		HashMap columnNameMap = buildColumnIndex(columnDescriptors);
 
 		for (int i = 0; i < information.length; i++) {

@@ -29,7 +29,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.ASCII", AsciiCharFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ASIN", AsinFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ATAN", AtanFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.ATN2", Atn2Function.class);
+	                temp.put("RSSBUS.FORMATTERS.ATN2", Atan2Function3.class);
 	                temp.put("RSSBUS.FORMATTERS.CEILING2", CeilingFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.CHAR2", CharFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.CHARINDEX", StringPairFunction.class);
@@ -38,7 +38,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.COS", CosFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.COT", CotFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.CURRENT_DATE", CurrentDateFunction2.class);
-	                temp.put("RSSBUS.FORMATTERS.CURRENT_TIMESTAMP", CurrentTimestampValueFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.CURRENT_TIMESTAMP", DefaultJoinFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.DATEADD2", DateAddFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.DATEDIFF2", DateDiffFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.DATEFROMPARTS", DateValueParser.class);

@@ -14,7 +14,7 @@ public final class FullOuterJoinOperator extends ElementProcessor {
     @Override
     public void handle(ResultNode resultNode, QueryContext3 queryContext) {
         JoinRewriter s = new JoinRewriter(null, errors);
-        s.rewrite(resultNode, connection, queryContext);
+        s.runWithFallback(resultNode, target, queryContext);
     }
 
     @Override

@@ -18,7 +18,7 @@ class FunctionBuilder extends ExpressionConverter {
                 // Every argument is converted first, whichever branch is taken afterwards.
                 List argList = new ArrayList(args.size());
                 for (int j = 0; j < args.size(); j++) {
-                    argList.add(convertOperand((AbstractNode) args.get(j)));
+                    argList.add(apply((AbstractNode) args.get(j)));
                 }
                 // JSON_EXTRACT, JSON_COUNT, JSON_SUM, JSON_MIN and JSON_MAX go to
                 // CachingCallFunction; the other JSON functions become a plain FunctionExpression under

@@ -1,12 +1,12 @@
 package SelveVik;
 
 class FunctionCall2 {
-    protected ColumnDescriptor[] parameters;
+    protected ColumnInfo2[] parameters;
     protected Object[] values;
     private SyncCriteria context;
     private AbstractDbCommand resolver;
 
-    public FunctionCall2(ColumnDescriptor[] parameters, Object[] values) {
+    public FunctionCall2(ColumnInfo2[] parameters, Object[] values) {
         this.parameters = parameters;
         this.values = values;
     }

@@ -36,7 +36,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         super.columnList.add(super.newColumnDef("Edition", "VARCHAR", "50"));
         // The select returns 17 columns, Ordinal through CreateTime, in this order; readRows reads
         // them by these positions (CreateTime is index 16).
-        this.functionColumnsQuery = super.buildSelect(new String[]{"Ordinal", "Id", "CatalogName", "SchemaName", "FunctionName", "ParameterName", "ParamType", "DataType", "ColumnSize", "Precision", "Scale", "IsNullable", "IsRequired", "DataTypeName", "Description", "ExtraInfo", "CreateTime"}, (String[])null, (OrderItem[])null, new String[]{"Index"});
+        this.functionColumnsQuery = super.buildSelect(new String[]{"Ordinal", "Id", "CatalogName", "SchemaName", "FunctionName", "ParameterName", "ParamType", "DataType", "ColumnSize", "Precision", "Scale", "IsNullable", "IsRequired", "DataTypeName", "Description", "ExtraInfo", "CreateTime"}, (String[])null, (Object[])null, new String[]{"Index"});
         this.functionsQuery = super.buildWhere((String[])null, (Object[])null);
         // The insert binds @p0 to @p17 to the first 18 columns, and the last two, Version and
         // Edition, come from the provider's own values.
@@ -49,7 +49,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         SelectQuery query = new SelectQuery((QueryNode2)null);
         query.setRoot(this.functionColumnsQuery.getRoot());
         query.attachEntries(this.functionColumnsQuery.createEntries());
-        ParameterList parameters = new ParameterList();
+        SqlParameterList parameters = new SqlParameterList();
         ArrayList conditions = new ArrayList();
         // A null argument adds no filter for that column; with all three null, no WHERE clause is
         // set and every row is returned.
@@ -87,7 +87,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         conditions.add(this.functionsQuery.getWhere());
         if (catalog != null) {
             // Here the values are embedded as string literals rather than parameters, which is why
-            // an empty ParameterList is passed.
+            // an empty SqlParameterList is passed.
             conditions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new NamedValueRef(ValueType.STRING, catalog)));
         }
 
@@ -100,7 +100,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         }
 
         query.setWhere(SqlTypes.combineChain(conditions, LogicalOp.And));
-        return new PreparedQuery(new SqlStatement(query), new ParameterList());
+        return new PreparedQuery(new SqlStatement(query), new SqlParameterList());
     }
 
     public SqlStatement newLookupQuery() {

@@ -81,7 +81,7 @@ public class FunctionExpression
                 // A string column fed into a TIMESTAMP parameter is converted only while the
                 // context allows conversion; other arguments pass through unchanged.
                 if (sqlTypes != null && (i < sqlTypes.length)
-                    && ctx.isConversionEnabled())
+                    && ctx.isAcceptDateTimeString())
                 {
                     if ((arg instanceof ColumnExpression)
                         && (arg.resolve(ctx).dataType == Types.VARCHAR)
@@ -240,7 +240,7 @@ public class FunctionExpression
         {
             // Built once on the first call using that call's context metadata, then reused for
             // every later context.
-            this.evaluator = new QueryEngineSettings((ConnectionHolder)ctx.getMetadataSource());
+            this.evaluator = new QueryEngineSettings((DatabaseMetaDataImpl)ctx.getMetadataSource());
         }
 
         return this.evaluator;

@@ -53,7 +53,7 @@ public class FunctionRegistry {
 			functions.put("UNICODE", new UnicodeFunction());
 			functions.put("PATINDEX", new PatIndexFunction());
 			functions.put("STR", new StrFunction());
-			functions.put("QUOTENAME", new QuotenameFunction());
+			functions.put("QUOTENAME", new QuoteNameFunction());
 			functions.put("STUFF", new StuffFunction());
 			functions.put("REPLACE", new ReplaceFunction2());
 			functions.put("FORMAT", new FormatFunction3());
@@ -85,7 +85,7 @@ public class FunctionRegistry {
 			functions.put("ISNUMERIC", new IsNumericFunction());
 			functions.put("SYSUTCDATETIME", new SysUtcDateTimeFunction());
 			functions.put("DATETIMEFROMPARTS", new DatetimeFromPartsFunction());
-			functions.put("TIMEFROMPARTS", new TimeFromPartsFunction());
+			functions.put("TIMEFROMPARTS", new TimeFromPartsFunction2());
 			functions.put("YEAR", new YearFunction());
 			functions.put("MONTH", new MonthFunction());
 			functions.put("DAY", new DayFunction());
@@ -149,7 +149,7 @@ public class FunctionRegistry {
 			functions.put("DATE_FORMAT", new DateFormatFunction());
 			functions.put("TRUNC", new TruncFunction());
 			functions.put("DATE_TRUNC", new DateTruncFunction());
-			functions.put("DATE_TRUNC2", new DateTrunc2Function());
+			functions.put("DATE_TRUNC2", new DateTruncFunction2());
 			functions.put("DATE", new DateFunction());
 			functions.put("FILESIZE", new FileSizeFunction());
 			functions.put("FILEMODIFIEDTIME", new FileModifiedTimeFunction());

@@ -45,7 +45,7 @@ class FunctionRegistry3
                 // caller that registered them. findFunction returns the first entry whose name
                 // matches, so order decides ties.
                 functions.add(new YesterdayRange(provider));
-                functions.add(new TodayRange(provider));
+                functions.add(new TodayFunction(provider));
                 functions.add(new TomorrowRange(provider));
                 functions.add(new LastWeekRange(provider));
                 functions.add(new ThisWeekRange(provider));
@@ -105,7 +105,7 @@ class FunctionRegistry3
                 AbstractRowSource func2 = functions.get(i);
 
                 if (StringUtil.equalsIgnoreCase2(remainder, func2.getName())) {
-                    ColumnList args = func.getArguments();
+                    CloneableList args = func.getArguments();
                     // With no arguments the shared instance is returned as is, keeping whatever
                     // position an earlier call set.
                     if (args.size() > 0) {

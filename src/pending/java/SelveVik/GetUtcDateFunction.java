@@ -6,12 +6,12 @@ public class GetUtcDateFunction extends SqlFunction {
     }
 
     @Override
-    public Object evaluate(EvalContext2 cvs, Object[] args) throws Exception {
+    public Object invoke(EvalContext2 cvs, Object[] args) throws Exception {
         checkArgCount(args);
         // With no argument this defers to CurrentDateFunction, so the zero-argument form returns
         // whatever that function gives.
         if (args == null || args.length <= 0) {
-            return new CurrentDateFunction().evaluate(cvs, args);
+            return new CurrentDateFunction().invoke(cvs, args);
         }
 
         Object value = args[0];

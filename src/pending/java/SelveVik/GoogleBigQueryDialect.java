@@ -17,17 +17,17 @@ class GoogleBigQueryDialect extends SqliteDialect {
     }
 
     @Override
-    public String getName() {
+    public String getDriverClassName() {
         return "cdata.jdbc.googlebigquery.GoogleBigQueryDriver";
     }
 
     @Override
-    public SqlValue copy() {
+    public SqlValue createDialect() {
         return new GoogleBigQueryDialect("cdata.jdbc.googlebigquery.GoogleBigQueryDriver");
     }
 
     @Override
-    public String getFormatPattern() {
+    public String getQuoteFormat() {
     	// identifiers are quoted with backticks
     	return "`%s`";
     }

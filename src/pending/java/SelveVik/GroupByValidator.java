@@ -20,7 +20,7 @@ public final class GroupByValidator extends ElementProcessor {
     // A fresh checker is used for each statement, sharing this processor's error list.
     SelectTreeVisitor checker = new SelectTreeVisitor(null, errors);
 
-    checker.check(stmt, target, parentScope);
+    checker.runWithFallback(stmt, target, parentScope);
   }
 
   @Override

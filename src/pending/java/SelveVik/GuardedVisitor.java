@@ -6,13 +6,13 @@ import java.util.List;
  * Wendet den {@link OffsetRowFilter} auf unterstuetzte Knoten an; Fehler werden gesammelt.
  */
 public class GuardedVisitor extends ElementProcessor {
-    private ConnectionInfo2 context;
+    private MetadataSource3 context;
 
     /**
      * Errors from handle are added to the given list instead of being thrown.
      */
-    public GuardedVisitor(MetadataSource4 source, ConnectionInfo2 context, List<Exception> exceptions) {
-        super(ProcessorKind.OffsetNormalizer, source, exceptions);
+    public GuardedVisitor(MetadataSource4 source, MetadataSource3 context, List<Exception> exceptions) {
+        super(OptionKey.OffsetNormalizer, source, exceptions);
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public class GuardedVisitor extends ElementProcessor {
         try {
             // A new filter is built for each node, so no state carries over between nodes.
             final OffsetRowFilter walker = new OffsetRowFilter(context);
-            walker.apply(new SqlStatement(node));
+            walker.rewrite(new SqlStatement(node));
         }
         catch (Exception exc) {
             // Any failure is recorded and processing continues with the next node.

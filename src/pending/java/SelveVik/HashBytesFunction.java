@@ -42,24 +42,24 @@ public class HashBytesFunction extends SqlFunction
       data = (byte[]) params[1];
     }
     if (algorithm.equals("md5"))
-      return ConnectionStringParser.digest("MD5", data);
+      return StringUtil.digest("MD5", data);
     if (algorithm.equals("sha1"))
-      return ConnectionStringParser.digest("SHA-1", data);
+      return StringUtil.digest("SHA-1", data);
 
     if (algorithm.equals("sha2_256"))
-      return ConnectionStringParser.digest("SHA-256", data);
+      return StringUtil.digest("SHA-256", data);
 
     if (algorithm.equals("sha2_512"))
-      return ConnectionStringParser.digest("SHA-512", data);
+      return StringUtil.digest("SHA-512", data);
 
     if (algorithm.equals("sha3_224"))
-      return ConnectionStringParser.digest("SHA3-224", data);
+      return StringUtil.digest("SHA3-224", data);
     if (algorithm.equals("sha3_256"))
-      return ConnectionStringParser.digest("SHA3-256", data);
+      return StringUtil.digest("SHA3-256", data);
     if (algorithm.equals("sha3_384"))
-      return ConnectionStringParser.digest("SHA3-384", data);
+      return StringUtil.digest("SHA3-384", data);
     if (algorithm.equals("sha3_512"))
-      return ConnectionStringParser.digest("SHA3-512", data);
+      return StringUtil.digest("SHA3-512", data);
 
     // Names outside the list above give null, not an error.
     return null;

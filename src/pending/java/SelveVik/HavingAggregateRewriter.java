@@ -31,7 +31,7 @@ public final class HavingAggregateRewriter extends QueryTransformer2
 			return expression;
 		
 		// Only the top-level HAVING clause is rewritten, not nested clauses.
-		if (!clauseStack.empty() && (clauseStack.peek()).kind != ClauseType.NONE)
+		if (!clauseStack.empty() && (clauseStack.peek()).settings != ClauseType.NONE)
 			return expression;
 		if (clauseType != ClauseType.HAVING)
 			return expression;

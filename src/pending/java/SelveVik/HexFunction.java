@@ -34,7 +34,7 @@ public class HexFunction extends SqlFunction {
             // Numbers go through a long first, so a Double or BigDecimal with a fraction depends
             // on how toLongValue converts it. Negatives show as two's complement, for example -1
             // gives FFFFFFFFFFFFFFFF.
-            result = Long.toHexString(ValueConverter.toLongValue(temp, 0L));
+            result = Long.toHexString(calendar.readLong(temp, 0L));
         } else if (temp instanceof String) {
             String stringtemp = calendar.toStringValue(temp, null);
             StringBuilder buffer = new StringBuilder();

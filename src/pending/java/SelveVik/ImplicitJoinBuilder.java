@@ -32,7 +32,7 @@ final class ImplicitJoinBuilder extends ElementProcessor {
         }
 
         // The cast assumes that every statement passed to this method is a Request.
-        rw.flatten((BoundedRowSet)stmt, target, ctx);
+        rw.runWithFallback((BoundedRowSet)stmt, target, ctx);
     }
 
     @Override

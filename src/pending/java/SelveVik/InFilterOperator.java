@@ -77,8 +77,8 @@ public class InFilterOperator extends SubQueryNode {
     private int getCachedLimit(CursorContext hcb) {
         Object cached = hcb instanceof ConditionFilter ? getContext().getSession().getSetting(((ConditionFilter) hcb).getName()) : null;
         int limit = -1;
-        if (cached instanceof BaseSlicingMode && ((BaseSlicingMode) cached).isRestrictedIn()) {
-            limit = ((BaseSlicingMode) cached).getLimit();
+        if (cached instanceof SlicingMode && ((SlicingMode) cached).isRestrictedIn()) {
+            limit = ((SlicingMode) cached).getLimit();
         }
         return limit;
     }
@@ -380,9 +380,9 @@ public class InFilterOperator extends SubQueryNode {
     public static class LimitRewriter {
 
         private BoundedRowSet            table;
-        private ConnectionInfo2   catalog;
+        private MetadataSource3   catalog;
         private List<QueryNode2>             keyColumns;
-        private ColumnDescriptor[]            indexes;
+        private ColumnInfo2[]            indexes;
 
         public LimitRewriter(BulkStatement bulk, List<QueryNode2> keys) {
             table = bulk.getStatistics().getSession().getTable();
@@ -408,7 +408,7 @@ public class InFilterOperator extends SubQueryNode {
                         return true;
                     }
                 }
-                for (ColumnDescriptor col : indexes) {
+                for (ColumnInfo2 col : indexes) {
                     // A column counts as indexed only when it matches a primary-key column of the
                     // same table, case-insensitively.
                     if (col.isPrimaryKey() && StringUtil3.equalsIgnoreCase(col.getTable(), rel.getName())

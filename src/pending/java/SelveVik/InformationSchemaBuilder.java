@@ -393,7 +393,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 		// A user filter is rewritten so comparisons on Db address ROUTINE_SCHEMA; without one,
 		// rows are restricted to the given schema.
 		if (where != null)
-			query.detachFallback((AbstractUpdateCommand) ConditionUtils.transform(where, null, new SchemaNameRewriter()));
+			query.detachFallback((AbstractUpdateCommand) ConditionUtils.rewrite(where, null, new SchemaNameRewriter()));
 		else
 			query.detachFallback(new ComparisonCondition(new NamedColumn("ROUTINE_SCHEMA"), CompareOp.EQUAL, new NamedValueRef(new TypedValue(
 					ValueType.STRING, schema))));

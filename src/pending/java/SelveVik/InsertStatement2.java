@@ -67,7 +67,7 @@ public class InsertStatement2 extends ResultNode {
 		if (this.rows.size() == 0 && this.columns != null) {
 			AbstractNode[] values = new AbstractNode[columns.size()];
 			for (int i = 0; i < values.length; i++) {
-				values[i] = columns.get(i).getDataType();
+				values[i] = columns.get(i).getParentType();
 			}
 
 			this.rows.add(values);

@@ -4,7 +4,7 @@ import java.util.List;
 
 final class IsnullKeyProcessor extends ElementProcessor {
     public IsnullKeyProcessor(MetadataSource4 metadata, List<Exception> errors) {
-        super(OptimizationRule.MinimizeIsnullKeyColumn, metadata, errors);
+        super(OptionKey.MinimizeIsnullKeyColumn, metadata, errors);
     }
 
     @Override

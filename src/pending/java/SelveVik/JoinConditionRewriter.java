@@ -89,9 +89,9 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
         = findPredicateInRange(conditions, 0, i, i + 1, tables);
       joinCondition
         = (AbstractUpdateCommand) ConditionUtils
-             .combinePredicates(joinCondition, connectingCondition);
+             .combine(joinCondition, connectingCondition);
       lastTable
-        = ConditionUtils.joinNodes(lastTable,
+        = ConditionUtils.addJoin(lastTable,
             (QueryNode2) tables.get(i + 1),
             JoinType.INNER, false, false, joinCondition);
     }

@@ -69,6 +69,6 @@ public final class JoinFilter implements RowFilter2
      */
     private static boolean hasText(String text)
     {
-        return !ParserUtil.isEmpty(text);
+        return !StringUtil.isEmpty(text);
     }
 }

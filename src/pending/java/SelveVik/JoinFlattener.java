@@ -66,7 +66,7 @@ public class JoinFlattener extends ErrorTrappingHandler {
 	    if (builtInfo.hasFilter() && enclosed) {
 		builtInfo = QueryNode2.nestedJoinBuilder(builtInfo).build();
 	    }
-	    builtInfo = ConditionUtils.buildJoin(fragment, builtInfo, joinType, false, false, null);
+	    builtInfo = ConditionUtils.addJoin(fragment, builtInfo, joinType, false, false, null);
 	}
 
 	CloneableList<QueryNode2> fromItems = new CloneableList<QueryNode2>();

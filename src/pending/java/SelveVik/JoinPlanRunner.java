@@ -20,7 +20,7 @@ final class JoinPlanRunner extends ElementProcessor {
 		// The processors are built innermost-first, so the rewrite runs IN-subquery rewriting,
 		// then column expansion, then normalization, then the semi/anti join step; reordering the
 		// constructors changes that order.
-		inProc.rewrite((BoundedRowSet)item, this.target, context);
+		inProc.runWithFallback((BoundedRowSet)item, this.target, context);
 
 	}
 
@@ -34,7 +34,7 @@ final class JoinPlanRunner extends ElementProcessor {
 		} catch (Exception e) {
 			this.errors.add(e);
 		}
-		return scanner.hasMatch();
+		return scanner.hasCriticalExtension();
 	}
 
 }

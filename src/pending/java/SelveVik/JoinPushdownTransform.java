@@ -22,7 +22,7 @@ public class JoinPushdownTransform extends XPathRewriter
     }
 
 	@Override
-    protected QueryStatement buildStatement(
+    protected BoundedRowSet buildStatement(
         ClausePlacer context,
         SchemaSource nestedContext) throws Exception
     {
@@ -48,7 +48,7 @@ public class JoinPushdownTransform extends XPathRewriter
         // Works on a clone so that the original query stays untouched whenever this returns null.
         SelectQuery selectClone = (SelectQuery)query.clone();
 
-        ColumnList nodes = null;
+        CloneableList nodes = null;
         List conditions = null;
         AbstractUpdateCommand pushedTree = null;
         
@@ -130,7 +130,7 @@ public class JoinPushdownTransform extends XPathRewriter
             
             if(nodes == null)
             {
-            	nodes = new ColumnList();
+            	nodes = new CloneableList();
             }
             if(conditions == null)
             {
@@ -170,8 +170,8 @@ public class JoinPushdownTransform extends XPathRewriter
         QueryNode2 mainDN = QueryNode2.builderOf(null, null, toIdentifier("mj1234567890"))
         	.setFilter(newRemaining)
         	.setParent(newSource)
-        	.setNestedQuery((QueryStatement)null)
-        	.setValue((Annotation)null)
+        	.setNestedQuery((BoundedRowSet)null)
+        	.setValue((NameSpecPair)null)
         	.build();
         
         // The synthetic root holds the rebuilt chain as its parent and the remaining join as its

@@ -39,7 +39,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 		if (isfullouterjoin)
 		{
 			// Rewrite the full outer join as the union of a left and a right join.
-			ColumnList joinExpression = query.newParameters();
+			CloneableList<Argument> joinExpression = query.newParameters();
 			QueryNode2 left = copyRelation(query.getRoot(), joinExpression, Parameters.LEFT);
 			QueryNode2 right = copyRelation(query.getRoot(), joinExpression, Parameters.RIGHT);
 
@@ -54,7 +54,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 			String alias = union1.getAlias();
 			QualifiedName expr =
 				new QualifiedName(QueryNode2.builder(alias).build());
-			ColumnList exprs = new CloneableList<>();
+			CloneableList exprs = new CloneableList<>();
 			exprs.add(expr);
 			// The outer query keeps only the union as its source; its conditions, rows, limit and
 			// offset were copied into both branches and are cleared here.

@@ -40,7 +40,7 @@ public class JsonMinFunction extends SqlFunction {
 				// logged and return null.
 				return readNumber(data, path);
 			} catch (Exception e) {
-				ConnectionInfo2 connection = context.getBindings();
+				MetadataSource3 connection = context.getBindings();
 				if (connection != null) {
 					TableInfo options = connection.getOptions();
 					

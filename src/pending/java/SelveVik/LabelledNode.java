@@ -21,7 +21,7 @@ final class LabelledNode extends ResultNode {
 	}
 
 	@Override
-	public void apply(ExpressionVisitor serializer) throws Exception {
+	public void accept(ExpressionVisitor serializer) throws Exception {
 	}
 
 	@Override

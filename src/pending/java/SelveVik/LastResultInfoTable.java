@@ -34,7 +34,7 @@ class LastResultInfoTable extends AbstractSystemTable {
                                          BoundedRowSet tableReference,
                                          ExpressionList expressions) throws Exception {
 
-    QueryResultState rs = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getResultState();
+    Result rs = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getResultState();
     List rows;
     // Which loader is used depends on the flag. A null result becomes an empty list, so callers
     // never get null.

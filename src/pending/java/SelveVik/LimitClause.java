@@ -14,7 +14,7 @@ final class LimitClause extends ResultNode {
    */
   private int count = 0;
 
-  public LimitClause( SqlTokenReader tokenizer, ConnectionInfo connProps ) throws Exception {
+  public LimitClause( SqlTokenReader tokenizer, SqlNodeVisitor connProps ) throws Exception {
     super( connProps );
     
     String part = tokenizer.nextToken().text;
@@ -43,14 +43,14 @@ final class LimitClause extends ResultNode {
     try {
       parseLimit( tokenizer );
     } catch( Exception ex ) {
-      throw SqlExceptions.wrap( ex, MessageCatalog.format( "Syntax error." )
-              .withCode( 393217 )
+      throw SqlExceptions.wrap( ex, MessageFormatter3.builder( "Syntax error." )
+              .setCode( 393217 )
               .build() );
     }
     
     if( name == null ) {
-      throw SqlExceptions.create( MessageCatalog.format( "Syntax error." )
-            .withCode( 393217 )
+      throw SqlExceptions.create( MessageFormatter3.builder( "Syntax error." )
+            .setCode( 393217 )
             .build() );
     }
   }

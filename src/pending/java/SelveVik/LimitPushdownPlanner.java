@@ -14,8 +14,8 @@ public class LimitPushdownPlanner extends NestedQueryRewriter2 {
 		// its own.
 		boolean shouldOptimize = (query.getWhere() instanceof NamedValueRef && context.getClause(QueryClauseType.Limit) == null);
 		if (shouldOptimize) {
-			int limit = query.getLimit();
-			int offset = query.getOffset();
+			int limit = query.getUpperIndex();
+			int offset = query.getLowerIndex();
 			// Needs an offset of 0 or more and a positive limit.
 			if (offset > -1 && limit > 0) {
 				// Example: offset 20 and limit 10 give an upper row number of 30.

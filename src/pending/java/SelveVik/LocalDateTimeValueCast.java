@@ -17,8 +17,8 @@ class LocalDateTimeValueCast implements ValueTransformer {
 	}
 
 	@Override
-	public Object cast(
-	    Object value, RequestOptions options
+	public Object transform(
+	    Object value, ParseOptions2 options
     ) throws Exception  { 
 		if (value == null) {
 			return null;

@@ -8,7 +8,7 @@ public class LocateFunction extends SqlFunction {
     }
 
     @Override
-    public Object evaluate(EvalContext2 cvs, Object[] args) throws Exception {
+    public Object invoke(EvalContext2 cvs, Object[] args) throws Exception {
         checkArgCount(args);
 
         // A null pattern or a null string yields null before anything is converted.
@@ -21,12 +21,12 @@ public class LocateFunction extends SqlFunction {
 
         String result;
         if (args.length == 2) {
-            result = LOCATE_FUNCTION_TOOL.apply(str, new String[]{pattern});
+            result = LOCATE_FUNCTION_TOOL.evaluate(str, new String[]{pattern});
         } else {
             // The argument is 1-based but the search is 0-based, so a start of 3 searches from
             // index 2.
             int fromIndex = calendar.asInt(args[2], 0) - 1;
-            result = LOCATE_FUNCTION_TOOL.apply(str, new String[]{pattern, fromIndex + ""});
+            result = LOCATE_FUNCTION_TOOL.evaluate(str, new String[]{pattern, fromIndex + ""});
         }
         // The 0-based result is turned back into 1-based, so not found (-1) gives 0; a non-numeric
         // result is also treated as -1 and gives 0.

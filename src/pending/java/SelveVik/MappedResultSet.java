@@ -69,7 +69,7 @@ implements Sized2 {
       rowAccessor = new SqlContext(properties, source,
           cursor.getColumns());
     }
-    rowAccessor.attach(this);
+    rowAccessor.setSizeSource(this);
 
     if ( columnMapper == null) {
       columnMapper = new ExpressionConverter();
@@ -96,7 +96,7 @@ implements Sized2 {
     try {
       // Any cached per-row state in the accessor is dropped before the cursor moves, even when the
       // move then fails.
-      rowAccessor.reset();
+      rowAccessor.close();
 
       if ( !cursor.next()) {
         return false;
@@ -118,7 +118,7 @@ implements Sized2 {
     }
 
     try {
-      rowAccessor.reset();
+      rowAccessor.close();
 
       if ( !cursor.isAfterLast()) {
         return false;
@@ -141,7 +141,7 @@ implements Sized2 {
     }
 
     try {
-      rowAccessor.reset();
+      rowAccessor.close();
 
       if ( !cursor.isNullAt(row)) {
         return false;
@@ -167,7 +167,7 @@ implements Sized2 {
       columnIndexes = null;
       // rowAccessor is not null-checked here, so close on an uninitialized set with no accessor
       // supplied throws NullPointerException.
-      rowAccessor.reset();
+      rowAccessor.close();
       rowAccessor = null;
       currentRow = -1;
       super.close();

@@ -18,7 +18,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
 {
     private static final String[] URL_PREFIXES = { "jdbc:mariadb:" };
 
-    public MariaDbDialect(ConnectionInfo2 connectionInfo)
+    public MariaDbDialect(MetadataSource3 connectionInfo)
     {
         super(connectionInfo);
     }
@@ -67,7 +67,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, RequestOptions options) throws Exception
+    public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, ParseOptions2 options) throws Exception
     {
         // Merge is refused up front rather than letting the generated statement fail on the
         // server.
@@ -84,7 +84,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
                 tableName)
                 .build();
 
-        ColumnDescriptor[] columns = getColumns2(target.getSchema(), target.getTable(), target.getName(), null);
+        ColumnInfo2[] columns = getColumns2(target.getSchema(), target.getTable(), target.getName(), null);
 
         List columnNames = new ArrayList();
         List positionList = new ArrayList();
@@ -93,7 +93,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         // order; reordering either one would pair keys with the wrong columns.
         for (int i = 0, n = columns.length; i < n; i++)
         {
-            ColumnDescriptor column = (ColumnDescriptor)columns[i];
+            ColumnInfo2 column = (ColumnInfo2)columns[i];
             columnNames.add(column.getColumnName());
 
             // The key choice comes from the request options as well as the column, so the same
@@ -118,7 +118,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 targetTable, boolean drop, RequestOptions options) throws Exception
+    public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 targetTable, boolean drop, ParseOptions2 options) throws Exception
     {
         // The temp table keeps the target's schema and table parts and only its name is
         // normalized, so it is created beside the target.
@@ -303,7 +303,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         // The parser walks past CREATE, TABLE and the table name so the remaining text starts
         // right after the name. For example, "CREATE TABLE `a` (id INT)" with the name t becomes
         // "CREATE TABLE t (id INT)".
-        ParentInfo parser = new ParentInfo(ddl);
+        SqlTokenReader parser = new SqlTokenReader(ddl);
 
         parser.skipToken("CREATE");
         parser.skipToken("TABLE");

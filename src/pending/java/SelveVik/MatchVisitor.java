@@ -80,7 +80,7 @@ class MatchVisitor extends CacheEligibilityChecker
     protected boolean checkJoin(Argument joinArg, ResultReader reader)
     {
         // Joined tables still update the flags, but any join makes the query ineligible.
-        checkTable(joinArg.getTableNode());
+        checkTable(joinArg.getTarget());
         return false;
     }
 

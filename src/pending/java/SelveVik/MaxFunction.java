@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Returns the first argument, or null when none are given.
  */
-class MaxFunction extends SumBase {
+class MaxFunction extends FlagOptionBase {
     public MaxFunction(boolean z) {
         super("MAX", -99, z);
     }

@@ -110,8 +110,8 @@ class MemoColumn extends DataCursor {
       if (TextNode.class.equals(value.getClass())) {
         // duplicate the row
         RowBase clone = (RowBase) row.duplicate();
-        // use the same stamp
-        clone.setStamp2(rowSource.getStamp2());
+        // use the number of the table row, which places the clone between the bounding rows
+        clone.setNumber2(rowSource.getNumber2());
         try {
           // get the size of the pending value
           long sequence = parseLength(value);

@@ -3,7 +3,8 @@ package SelveVik;
 /**
  * Memo text of a dBASE III .DBT file: it runs from the start of its block up to the end marker
  * 0x1A 0x1A, over as many 512-byte blocks as it needs. The caller reads with a growing limit until
- * isFull reports that the whole text was read.
+ * isFull reports that the whole text was read. The memo row reads the block's first byte into its
+ * header, so the text is taken from one byte before this value's offset.
  */
 class MemoField extends MemoValue {
 
@@ -40,6 +41,8 @@ class MemoField extends MemoValue {
 	@Override
 	public int encodeValue(int pageSize, byte[] data, int offset, RowBase.Column over) throws Exception {
 		int end = Math.min(pageSize, data.length);
+		if (offset > 0)
+			offset--;
 		int i = offset;
 		while (i < end && data[i] != END_MARK)
 			i++;

@@ -52,7 +52,9 @@ class MemoStore extends DataCursor {
                 RowBase copy = (RowBase)template.duplicate();
 
                 try {
-                    copy.setStamp2( sourceRow.getStamp2() );
+                    // The entry takes the number of the table row, which places it between the
+                    // bounding rows so writeCurrentRow reads it.
+                    copy.setNumber2( sourceRow.getNumber2() );
                     // Text "3" gives offset 1536; empty text gives -1 and the node is skipped
                     // without an entry.
                     long offset = this.parseOffset( item );

@@ -3,12 +3,14 @@ package SelveVik;
 import java.nio.charset.Charset;
 
 /**
- * Value of one memo block of a FoxPro .FPT file: a big-endian block type and data length (8 bytes)
- * followed by the data, read as text in the memo charset.
+ * Value of one memo block of a FoxPro .FPT file. The block starts with a big-endian type and data
+ * length (8 bytes) followed by the data; the memo row reads the first three bytes of the type into
+ * its own columns, so this value starts at the last byte of the type.
  */
 class MemoValue extends RowBase.Column {
 
-	protected static final int BLOCK_HEADER_SIZE = 8;
+	/** Size of the block header part this value reads: the type's last byte and the length. */
+	protected static final int BLOCK_HEADER_SIZE = 5;
 	private static final String HIGH_VALUE = "\uFFFF";
 
 	protected CharsetSpec spec;
@@ -55,7 +57,7 @@ class MemoValue extends RowBase.Column {
 			setLength(0);
 			return offset + Math.max(available, 0);
 		}
-		setLength(ByteCodec.readIntBE(data, offset + 4));
+		setLength(ByteCodec.readIntBE(data, offset + 1));
 		int take = Math.min(length(), available - BLOCK_HEADER_SIZE);
 		value = decodeValue(data, offset + BLOCK_HEADER_SIZE, take);
 		return offset + BLOCK_HEADER_SIZE + take;
@@ -64,6 +66,14 @@ class MemoValue extends RowBase.Column {
 	@Override
 	protected RowBase.Column newInstance(boolean copyValue) throws Exception {
 		return new MemoValue(this);
+	}
+
+	/**
+	 * A memo starts out null and must still be read.
+	 */
+	@Override
+	public boolean isSkippable() {
+		return true;
 	}
 
 	@Override

@@ -106,7 +106,7 @@ class MetaDataTables extends AbstractQueryProvider {
 	 * list is empty.
 	 */
 	public PreparedQuery newLookupQuery() {
-		return new PreparedQuery(new SqlStatement(catalogQuery), new ParameterList(0));
+		return new PreparedQuery(new SqlStatement(catalogQuery), new SqlParameterList(0));
 	}
 
 	/**
@@ -117,7 +117,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		SelectQuery query = new SelectQuery(null);
 		query.setRoot(schemaQuery.getRoot());
 		query.attachEntries(schemaQuery.createEntries());
-		ParameterList parameters = new ParameterList();
+		SqlParameterList parameters = new SqlParameterList();
 		List<AbstractNode> conditions = new ArrayList<AbstractNode>();
 		// The template's ObjectType condition is kept so the result never mixes in rows of another
 		// kind.
@@ -156,7 +156,7 @@ class MetaDataTables extends AbstractQueryProvider {
 					new NamedValueRef(ValueType.STRING, procedure)));
 		query.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
 		query.setRows(procedureQuery.getRows());
-		return new PreparedQuery(new SqlStatement(query), new ParameterList(0));
+		return new PreparedQuery(new SqlStatement(query), new SqlParameterList(0));
 	}
 
 	/**
@@ -167,7 +167,7 @@ class MetaDataTables extends AbstractQueryProvider {
 		SelectQuery query = new SelectQuery(null);
 		query.setRoot(tableQuery.getRoot());
 		query.attachEntries(tableQuery.createEntries());
-		ParameterList parameters = new ParameterList();
+		SqlParameterList parameters = new SqlParameterList();
 		List<AbstractNode> conditions = new ArrayList<AbstractNode>();
 		conditions.add(tableQuery.getFallback());
 		if (catalog != null) {
@@ -223,14 +223,14 @@ class MetaDataTables extends AbstractQueryProvider {
 					new NamedValueRef(ValueType.STRING, function)));
 		query.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
 		query.setRows(functionQuery.getRows());
-		return new PreparedQuery(new SqlStatement(query), new ParameterList(0));
+		return new PreparedQuery(new SqlStatement(query), new SqlParameterList(0));
 	}
 
 	/**
 	 * Delete statement scoped to catalog rows, used to clear them before they are written again.
 	 */
 	public PreparedQuery newFilterQuery() {
-		return new PreparedQuery(new SqlStatement(catalogFilter), new ParameterList());
+		return new PreparedQuery(new SqlStatement(catalogFilter), new SqlParameterList());
 	}
 
 	/**
@@ -245,7 +245,7 @@ class MetaDataTables extends AbstractQueryProvider {
 			conditions.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, catalog)));
 		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
-		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
+		return new PreparedQuery(new SqlStatement(statement), new SqlParameterList());
 	}
 
 	/**
@@ -280,7 +280,7 @@ class MetaDataTables extends AbstractQueryProvider {
 			conditions.add(new ComparisonCondition(new NamedColumn("Name"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, table)));
 		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
-		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
+		return new PreparedQuery(new SqlStatement(statement), new SqlParameterList());
 	}
 
 	public PreparedQuery getProcedureObjects(String catalog, String schema, String procedure) {
@@ -298,7 +298,7 @@ class MetaDataTables extends AbstractQueryProvider {
 			conditions.add(new ComparisonCondition(new NamedColumn("Name"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, procedure)));
 		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
-		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
+		return new PreparedQuery(new SqlStatement(statement), new SqlParameterList());
 	}
 
 	public PreparedQuery getFunctionObjects(String catalog, String schema, String function) {
@@ -316,7 +316,7 @@ class MetaDataTables extends AbstractQueryProvider {
 			conditions.add(new ComparisonCondition(new NamedColumn("Name"), CompareOp.EQUAL,
 					new NamedValueRef(ValueType.STRING, function)));
 		statement.attachFallback(SqlTypes.combineChain(conditions, LogicalOp.And));
-		return new PreparedQuery(new SqlStatement(statement), new ParameterList());
+		return new PreparedQuery(new SqlStatement(statement), new SqlParameterList());
 	}
 
 	public SqlStatement getCatalogColumns() {

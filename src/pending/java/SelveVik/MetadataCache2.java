@@ -179,7 +179,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         // An empty result stores no schemas and leaves the catalog scope as it was, but still
         // marks this catalog's schema list as fully loaded.
         if (schemas.length > 0) {
-            boolean multipleCatalogs = this.connection.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false);
+            boolean multipleCatalogs = this.connection.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
             cache.putSchemas(catalog, schemas);
             // The catalog list counts as Full only when no catalog was given or the source has a
             // single catalog. Otherwise only part of it is known.
@@ -221,12 +221,12 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         if (tables.length > 0) {
             cache.putTables(catalog, schema, tables);
             // When full table metadata is queried, a single fetch covers every catalog and schema.
-            if (StringUtil.indexOfIgnoreCase((String[])this.connection.getValue(ConnectionProperty.QueryFullMetadata), "Tables") > -1) {
+            if (StringUtil.indexOfIgnoreCase((String[])this.connection.getValue(DriverProperty.QueryFullMetadata), "Tables") > -1) {
                 cache.setScopeLevel(MetadataType.Catalogs, null, null, null, FillState.Full);
                 cache.setScopeLevel(MetadataType.Schemas, null, null, null, FillState.Full);
             } else {
-                boolean multipleCatalogs = this.connection.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false);
-                boolean multipleSchemas = this.connection.getBoolean(ConnectionProperty.SupportsMultipleSchemas, false);
+                boolean multipleCatalogs = this.connection.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
+                boolean multipleSchemas = this.connection.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
                 cache.setScopeLevel(MetadataType.Catalogs, null, null, null, !multipleCatalogs ? FillState.Full : FillState.Partial);
                 cache.setScopeLevel(MetadataType.Schemas, catalog, null, null, !multipleSchemas ? FillState.Full : FillState.Partial);
                 // An unfiltered fetch of one catalog and one schema, with no table and no column
@@ -308,7 +308,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public ColumnDescriptor[] getColumns(String catalog, String schema,
+    public ColumnInfo2[] getColumns(String catalog, String schema,
             String table) throws Exception {
         MetadataCache4 cache = getCache();
         
@@ -316,7 +316,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Columns"));
         }
         
-        ColumnDescriptor[] columns = cache.getColumns(catalog, schema, table);
+        ColumnInfo2[] columns = cache.getColumns(catalog, schema, table);
         
         if (columns != null) {
             log(3, "Retrieved cached columns for '{0}.{1}.{2}', result count: {3}.", catalog, schema, table, StringUtil.formatInt(columns.length));
@@ -329,17 +329,17 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setColumns(String catalog, String schema, String table,
-            ColumnDescriptor[] columns) throws Exception {
+            ColumnInfo2[] columns) throws Exception {
         MetadataCache4 cache = getCache();
         
         boolean columnsAsList = false;
 
         // When full column metadata is queried, or extra columns are allowed, the input may hold
         // columns from several tables, so it is split per table before caching.
-        if (StringUtil.indexOfIgnoreCase((String[])this.connection.getValue(ConnectionProperty.QueryFullMetadata), "Columns") > -1) {
+        if (StringUtil.indexOfIgnoreCase((String[])this.connection.getValue(DriverProperty.QueryFullMetadata), "Columns") > -1) {
             columnsAsList = true;
         } else {
-            columnsAsList = this.connection.getBoolean(ConnectionProperty.AllowListExtraColumns, false);
+            columnsAsList = this.connection.getBoolean(DriverProperty.AllowListExtraColumns, false);
         }
         
         if (columnsAsList) {
@@ -605,20 +605,20 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
      * Caches the columns grouped by their object and returns those matching
      * the given catalog, schema and table.
      */
-    private ColumnDescriptor[] filterColumns(ColumnDescriptor[] columns, 
+    private ColumnInfo2[] filterColumns(ColumnInfo2[] columns, 
             MetadataCache4 cache, String catalog, 
             String schema, String tableName) {
-        List<ColumnDescriptor> filtered = new ArrayList<ColumnDescriptor>();
+        List<ColumnInfo2> filtered = new ArrayList<ColumnInfo2>();
         // The TreeMap uses case-insensitive order, so keys that differ only in case fall into one
         // group.
-        TreeMap<String, List<ColumnDescriptor>> map = groupColumnsByObject(columns);
+        TreeMap<String, List<ColumnInfo2>> map = groupColumnsByObject(columns);
         for (String tblName: map.keySet()) {
-            List<ColumnDescriptor> cols = map.get(tblName);
+            List<ColumnInfo2> cols = map.get(tblName);
             if (cache != null) {
                 // Each group is cached under the names of its first column. All columns in a group
                 // share one key.
                 cache.putColumns(cols.get(0).getCatalog(), cols.get(0).getSchema(),
-                                 cols.get(0).getTableName(), (ColumnDescriptor[])cols.toArray(new ColumnDescriptor[0]));
+                                 cols.get(0).getTableName(), (ColumnInfo2[])cols.toArray(new ColumnInfo2[0]));
             }
             // An empty filter value matches everything. For example, catalog "" with schema "dbo"
             // keeps every table in schema dbo.
@@ -628,15 +628,15 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
                 filtered.addAll(cols);
             }
         }
-        return filtered.toArray(new ColumnDescriptor[0]);
+        return filtered.toArray(new ColumnInfo2[0]);
     }
     
     /**
      * Groups consecutive columns by the key of their catalog, schema and table.
      */
-    private TreeMap<String, List<ColumnDescriptor>> groupColumnsByObject(ColumnDescriptor[] columns) {
-        TreeMap<String, List<ColumnDescriptor>> map = new TreeMap<String, List<ColumnDescriptor>>(String.CASE_INSENSITIVE_ORDER);
-        for (ColumnDescriptor column: columns) {
+    private TreeMap<String, List<ColumnInfo2>> groupColumnsByObject(ColumnInfo2[] columns) {
+        TreeMap<String, List<ColumnInfo2>> map = new TreeMap<String, List<ColumnInfo2>>(String.CASE_INSENSITIVE_ORDER);
+        for (ColumnInfo2 column: columns) {
             // The key is rebuilt only when the names differ from currentKey. Consecutive columns
             // of one table reuse the same string.
             if (currentKey == null) {
@@ -647,7 +647,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             if (map.containsKey(currentKey)) {
                 map.get(currentKey).add(column);
             } else {
-                List<ColumnDescriptor> cols = new ArrayList<ColumnDescriptor>();
+                List<ColumnInfo2> cols = new ArrayList<ColumnInfo2>();
                 cols.add(column);
                 map.put(currentKey, cols);
             }

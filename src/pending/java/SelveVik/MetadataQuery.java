@@ -39,17 +39,17 @@ public class MetadataQuery extends BaseStatement {
 	protected static String[] tableNames = { tablesTableName, tableColumnsTableName, proceduresTableName, procedureParametersTableName,
 			constraintsTableName, constraintColumnsTableName, foreignKeysTableName };
 
-	private static ColumnDef[] constraintColumnsColumns = { newColumnDef("Id", "VARCHAR", false, 200),
+	private static ColumnSpec5[] constraintColumnsColumns = { newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ConstraintId", "VARCHAR", false, 200),
 			newColumnDef("ColumnId", "VARCHAR", false, 200) };
 
-	private static ColumnDef[] constraintsColumns = {
+	private static ColumnSpec5[] constraintsColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("TableName", "VARCHAR", false, 200),
 			newColumnDef("ConstraintName", "VARCHAR", false, 200),
 			newColumnDef("ConstraintType", "VARCHAR", false, 40) };
 
-	private static ColumnDef[] procedureParametersColumns = {
+	private static ColumnSpec5[] procedureParametersColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ParentId", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
@@ -61,14 +61,14 @@ public class MetadataQuery extends BaseStatement {
 			newColumnDef("DataType", "VARCHAR", false, 200),
 			newColumnDef("Scale", "INTEGER", false, 200) };
 
-	private static ColumnDef[] proceduresColumns = {
+	private static ColumnSpec5[] proceduresColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
 			newColumnDef("SchemaName", "VARCHAR", false, 200),
 			newColumnDef("ProcedureName", "VARCHAR", false, 200),
 			newColumnDef("ProcedureType", "VARCHAR", false, 200) };
 
-	private static ColumnDef[] tableColumnsColumns = {
+	private static ColumnSpec5[] tableColumnsColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ParentId", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
@@ -79,14 +79,14 @@ public class MetadataQuery extends BaseStatement {
 			newColumnDef("IsDbGenerated", "INTEGER", false, 0), newColumnDef("IsOwnedByDB", "INTEGER", false, 0),
 			newColumnDef("Scale", "INTEGER", false, 0) };
 
-	private static ColumnDef[] tablesColumns = {
+	private static ColumnSpec5[] tablesColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("TableName", "VARCHAR", false, 200),
 			newColumnDef("TableType", "VARCHAR", false, 200),
 			newColumnDef("CatalogName", "VARCHAR", false, 200),
 			newColumnDef("SchemaName", "VARCHAR", false, 200) };
 
-	private static ColumnDef[] foreignKeysColumns = {
+	private static ColumnSpec5[] foreignKeysColumns = {
 			newColumnDef("Id", "VARCHAR", false, 200),
 			newColumnDef("ToColumnId", "VARCHAR", false, 200),
 			newColumnDef("FromColumnId", "VARCHAR", false, 200),
@@ -175,7 +175,7 @@ public class MetadataQuery extends BaseStatement {
 
 		// Reached only when the provider returns no store. The caller then gets an empty result
 		// with no columns.
-		return new ResultSetBuilder(this.session, null).fetchRows(new ColumnDescriptor[0], new Vector()).getResultSet();
+		return new ResultSetBuilder(this.session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
 	}
 
 	private QueryCursor runMetaQueryStatement() throws Exception {
@@ -295,7 +295,7 @@ public class MetadataQuery extends BaseStatement {
 		createTable(open, tableNameOf(foreignKeysTableName), foreignKeysColumns);
 	}
 
-	private void createTable(SessionOptions open, TableIdentifier name, ColumnDef[] definitions) throws Exception {
+	private void createTable(SessionOptions open, TableIdentifier name, ColumnSpec5[] definitions) throws Exception {
 		// An existing table is dropped first, so a rebuild never inherits old rows or an old
 		// layout.
 		if (TableUtils.tableExists(open, name))
@@ -304,7 +304,7 @@ public class MetadataQuery extends BaseStatement {
 		CreateTableStatement f = new CreateTableStatement(null);
 		f.setTable(name);
 
-		CloneableList<ColumnDef> fields = new ColumnList();
+		CloneableList<ColumnSpec5> fields = new ColumnList();
 		for (int i = 0; i < definitions.length; i++) {
 			fields.add(definitions[i]);
 		}
@@ -613,13 +613,13 @@ public class MetadataQuery extends BaseStatement {
 			ParameterList coll = new ParameterList();
 			r = runQuery(sql, coll);
 
-			ColumnDescriptor[] cols = r.getColumns();
+			ColumnInfo2[] cols = r.getColumns();
 			if (cols != null) {
 				// Result columns are found by name. A missing column leaves its index at -1, and
 				// its value is then passed as null.
 				for (int i = 0; i < cols.length; i++) {
 
-					ColumnDescriptor col = cols[i];
+					ColumnInfo2 col = cols[i];
 					if (StringUtil.namesEqual("CatalogName", col.getName()))
 						fkCatalog = i;
 					else if (StringUtil.namesEqual("SchemaName", col.getName()))
@@ -748,8 +748,8 @@ public class MetadataQuery extends BaseStatement {
 		return nameFormatter.formatName(name);
 	}
 
-	private static ColumnDef newColumnDef(String name, String type, boolean autoIncrement, int precision) {
-		ColumnDef t = new ColumnDef();
+	private static ColumnSpec5 newColumnDef(String name, String type, boolean autoIncrement, int precision) {
+		ColumnSpec5 t = new ColumnSpec5();
 		t.name = name;
 		t.sqlType = type;
 		t.autoIncrement = autoIncrement;
@@ -761,7 +761,7 @@ public class MetadataQuery extends BaseStatement {
 		return t;
 	}
 
-	private static CloneableList<NamedTypeBase> columnDefs(ColumnDef[] defs) {
+	private static CloneableList<NamedTypeBase> columnDefs(ColumnSpec5[] defs) {
 		CloneableList<NamedTypeBase> fields = new ColumnList();
 		for (int i = 0; i < defs.length; i++) {
 			// Placeholders are numbered by position, @p0, @p1 and so on. They must match the

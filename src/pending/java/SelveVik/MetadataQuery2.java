@@ -19,7 +19,7 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	private static String foreignKeysKey=Defaults.name+".metadata.foreignkeys";
 	private static String functionsKey=Defaults.name+".metadata.functions";
 	private static String functionParamsKey=Defaults.name+".metadata.functionparams";
-	public MetadataQuery2(ConnectionInfo2 connectionInfo, Context context) {
+	public MetadataQuery2(MetadataSource3 connectionInfo, Context context) {
 		super(connectionInfo, context);
 	}
 	
@@ -61,7 +61,7 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 }
 	
 	@Override
-	public ColumnDescriptor[] getColumns2(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
+	public ColumnInfo2[] getColumns2(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(columnsKey)){
 			m_span.start();
 			m_span.setAttribute("db.metadata.catalog", catalog); 

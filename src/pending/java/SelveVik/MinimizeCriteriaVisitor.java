@@ -38,7 +38,7 @@ final class MinimizeCriteriaVisitor extends
                 BooleanSimplifier simplifier = new BooleanSimplifier(
                     isCaseSensitive);
                 simplifier
-                    .simplify(new SqlStatement(element));
+                    .rewrite(new SqlStatement(element));
             } catch (Exception e) {
                 errors.add(e);
             }

@@ -166,7 +166,7 @@ public class MultipleResultSet implements ResultCursor3
                 if (results.size() <= 0)
                 {
                     // Return empty metadata array
-                    return new BasicColumnInfo[0];
+                    return new ColumnInfo2[0];
                 } else
                 {
                     return results.get(cursor).getColumns();
@@ -182,7 +182,7 @@ public class MultipleResultSet implements ResultCursor3
             // Reading is refused while rowIndex is still -1.
             if (rowIndex == -1)
             {                
-                throw(new CodedException2("WrapperResultSet",MessageFormatter4.format("You must iterate through the result set and check for the next row before reading from it.")));
+                throw(new CodedException2("WrapperResultSet",MessageFormatter3.format("You must iterate through the result set and check for the next row before reading from it.")));
             }
 
             try
@@ -198,7 +198,7 @@ public class MultipleResultSet implements ResultCursor3
         {
             if (this.rowIndex == -1)
             {
-                throw(new CodedException2("WrapperResultSet",MessageFormatter4.format("You must iterate through the result set and check for the next row before reading from it.")));
+                throw(new CodedException2("WrapperResultSet",MessageFormatter3.format("You must iterate through the result set and check for the next row before reading from it.")));
             }
 
             try

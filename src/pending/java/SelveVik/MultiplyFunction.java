@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class MultiplyFunction extends AbstractTextFunction implements StringArrayFunction {
+public class MultiplyFunction extends BaseFunction3 implements StringArrayFunction {
 	public MultiplyFunction() {
 		super();
 	}

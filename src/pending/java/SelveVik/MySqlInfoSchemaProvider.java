@@ -75,7 +75,7 @@ final class MySqlInfoSchemaProvider extends AbstractDatabaseDriver implements Ev
 	}
 
 	@Override
-	public ColumnDescriptor[] getIndexes(String catalog, String schema,
+	public ColumnInfo2[] getIndexes(String catalog, String schema,
 			String tableName) throws Exception {
 		return this.schemaReader.getColumns2(catalog, schema, tableName, (String)null);
 	}

@@ -14,7 +14,7 @@ public class NameListProvider2 implements QueryExecutor2
     CloneableList<NamedTypeBase> result = new CloneableList<NamedTypeBase>();
     QueryNode2 node = op.getDomainName();
 
-    for (ColumnDescriptor cd : mds.getColumns(node.getSchema(), node.getTable(), node.getName()))
+    for (ColumnInfo2 cd : mds.getColumns(node.getSchema(), node.getTable(), node.getName()))
     {
       String columnName = cd.getColumnName();
 

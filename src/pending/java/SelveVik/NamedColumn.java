@@ -85,6 +85,14 @@ public final class NamedColumn extends NamedTypeBase implements Marker4
 		return value;
 	}
 
+	/**
+	 * The table the column is qualified by; the same as getSourceNode().
+	 */
+	public QueryNode2 getQualifier()
+	{
+		return sourceNode;
+	}
+
 	public String getLabel()
 	{
 		return label;

@@ -16,7 +16,7 @@ class NamedFunctionResolver extends SqlContext {
   }
 
   @Override
-  public ColumnDescriptor resolveColumn(NamedTypeBase expr) throws Exception {
+  public ColumnInfo2 resolveColumn(NamedTypeBase expr) throws Exception {
     String localTableName = tableName;
     QueryNode2 qnode = expr.getSourceNode();
     if (qnode != null) {
@@ -37,7 +37,7 @@ class NamedFunctionResolver extends SqlContext {
       }
       
       if (index > -1) {
-        return (ColumnDescriptor) colIndex.getColumn(index);
+        return (ColumnInfo2) colIndex.getColumn(index);
       }
     } 
     

@@ -4,7 +4,7 @@ public class NamedNode2 extends ResultNode
 {
 	String name;
 	
-	public NamedNode2(String name, ConnectionInfo ci)
+	public NamedNode2(String name, SqlNodeVisitor ci)
 	{
 		super(ci);
 		this.name = name;
@@ -14,7 +14,7 @@ public class NamedNode2 extends ResultNode
 	/**
 	 * Used only by clone, which fills in the name from copyFrom.
 	 */
-	private NamedNode2(ConnectionInfo ci)
+	private NamedNode2(SqlNodeVisitor ci)
 	{
 		super(ci);
 	}
@@ -25,7 +25,7 @@ public class NamedNode2 extends ResultNode
 	}
 	
 	@Override
-	public void visit(Serializer s) throws Exception {}
+	public void accept(ExpressionVisitor s) throws Exception {}
 
 	@Override
 	public Object clone()

@@ -9,7 +9,7 @@ public class NamedStatement extends ResultNode {
      * to RoutineParser.
      */
     public NamedStatement(SqlTokenReader tokenReader,
-            ConnectionInfo connectionLayer) throws Exception {
+            SqlNodeVisitor connectionLayer) throws Exception {
         super(connectionLayer);
         tokenReader.nextToken();
         name = tokenReader.nextToken().text;
@@ -19,7 +19,7 @@ public class NamedStatement extends ResultNode {
     /**
      * Used only by clone, which copies the name through copyFrom.
      */
-    private NamedStatement(ConnectionInfo connectionLayer) {
+    private NamedStatement(SqlNodeVisitor connectionLayer) {
         super(connectionLayer);
     }
 
@@ -28,7 +28,7 @@ public class NamedStatement extends ResultNode {
     }
 
     @Override
-    public void execute(Serializer tls) throws Exception {
+    public void accept(ExpressionVisitor tls) throws Exception {
     }
 
     @Override

@@ -134,10 +134,6 @@ public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
         return getSourceNode();
     }
 
-    public QueryNode2 getQualifier() {
-        return getSourceNode();
-    }
-
     public QueryNode2 getPrefix() {
         return getSourceNode();
     }

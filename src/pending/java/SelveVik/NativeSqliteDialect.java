@@ -23,9 +23,9 @@ public class NativeSqliteDialect extends SqlNodeVisitor
     @Override
     public String printLimit(AbstractPayload cmd) throws Exception
     {
-        if (cmd instanceof BaseCommand2)
+        if (cmd instanceof AbstractQueryBlock)
         {
-            BaseCommand2 bc = (BaseCommand2) cmd;
+            AbstractQueryBlock bc = (AbstractQueryBlock) cmd;
             ColumnList ips = bc.getItems();
 
             if (bc.getSource() == CommandType.ADD_COLUMN)

@@ -75,7 +75,7 @@ public class NativeTypeLookup {
 		} else {
 			useLabelAsName = false;
 		}
-		if (session.getSession().isSupported(ConnectionProperty.SupportsNegativePrecisionScale, false)) {
+		if (session.getSession().isSupported(DriverProperty.SupportsNegativePrecisionScale, false)) {
 			supportsNegativeScale = true;
 		} else {
 			supportsNegativeScale = false;
@@ -458,7 +458,7 @@ public class NativeTypeLookup {
 			ColumnInfo2 u = columns[i];
 			// The references flag is true when the column has references or a non-empty
 			// "References" property.
-			sizes[i] = evaluator.getDisplaySize(
+			sizes[i] = evaluator.getColumnDisplaySize(
 					u.getDataType(), u.getDecimalDigits(), u.getNullable(), u.getLength(), u.hasReferences() || !StringUtil.isEmpty(u.getProperty("References")));
 		}
 		return sizes;

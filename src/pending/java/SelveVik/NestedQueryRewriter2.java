@@ -80,8 +80,8 @@ public class NestedQueryRewriter2 extends OrderByPushdown
             clone.setLimit((AbstractNode)null);
 
             Object limMode = context.classify((Copyable)query.getRoot());
-            boolean limAllowed = (limMode instanceof BaseSlicingMode)
-                ? ((BaseSlicingMode)limMode).isVertical()
+            boolean limAllowed = (limMode instanceof SlicingMode)
+                ? ((SlicingMode)limMode).isVertical()
                 : false;
 
             // Registering the offset needs a vertically sliced, writable source with no limit,

@@ -28,7 +28,7 @@ final class NestedQueryTableNameAppender extends ElementProcessor {
     @Override
     public void handle(ResultNode element, QueryContext3 context) {
         // The qualifier collects its problems in the shared errors list.
-        new ColumnQualifier(null, errors).qualify(element, schemaLookup, context);
+        new ColumnQualifier(null, errors).runWithFallback(element, target, context);
     }
 
     /**

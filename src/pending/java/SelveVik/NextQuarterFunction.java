@@ -11,7 +11,7 @@ class NextQuarterFunction extends AbstractRowSource
 	 * @param args
 	 *            The arguments for the function
 	 */
-	public NextQuarterFunction(ArgumentList args)
+	public NextQuarterFunction(LiteralContext args)
 	{
 		super(args);
 	}

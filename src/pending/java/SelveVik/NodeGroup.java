@@ -1,5 +1,7 @@
 package SelveVik;
 
+import java.util.List;
+
 class NodeGroup
   extends CompositeNode
 {
@@ -18,7 +20,7 @@ class NodeGroup
   public java.lang.Object clone()
   {
     NodeGroup group = new NodeGroup(order);
-    BoundedRowSet[] arr = getChildren2();
+    List<BoundedRowSet> arr = getChildren2();
     for (BoundedRowSet item : arr)
     {
       group.addChild((BoundedRowSet) item.clone());

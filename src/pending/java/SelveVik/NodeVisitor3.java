@@ -51,7 +51,7 @@ public final class NodeVisitor3 extends QueryTransformer2 {
 		if (expr instanceof ExistsCondition) {
 			BoundedRowSet req = ((SourceWrapper) expr.getOwnerType()).getSource();
 			// When the subquery does not change, the original node is returned unchanged.
-			if (!rewriteRequest(req))
+			if (!walkElement(req))
 				return expr;
 		
 			return new ExistsCondition(expr.getNamespace(), expr.isRequired(), new SourceWrapper(req));

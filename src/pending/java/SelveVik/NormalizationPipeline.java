@@ -10,7 +10,7 @@ import java.util.List;
 final class NormalizationPipeline {
   private ArrayList<ElementProcessor> normalizers = new ArrayList<ElementProcessor>();
   private final NormalizeOptions options;
-  private final ConnectionInfo2 schema;
+  private final MetadataSource3 schema;
   private final List<Exception> errors;
   private final MetadataSource4 dialect;
   private static final ThreadLocal<Integer> nestingDepth = ThreadLocal.withInitial(() -> 0);
@@ -19,7 +19,7 @@ final class NormalizationPipeline {
    * The errors list is passed to every processor, so all problems from one run collect in a single
    * caller-owned list.
    */
-  public NormalizationPipeline(NormalizeOptions options, ConnectionInfo2 schema, MetadataSource4 params, List<Exception> errors) {
+  public NormalizationPipeline(NormalizeOptions options, MetadataSource3 schema, MetadataSource4 params, List<Exception> errors) {
     this.options = options;
     this.schema = schema;
     this.errors = errors;
@@ -182,7 +182,7 @@ final class NormalizationPipeline {
           break;
 
       case CriteriaInJoin: 
-          normalizers.add(new CriteriaInJoinRule(dialect, errors));
+          normalizers.add(new CriteriaInJoinVisitor(dialect, errors));
           break;
 
       case OperationExpression: 
@@ -244,7 +244,7 @@ final class NormalizationPipeline {
           normalizers.add(new FullOuterJoinOperator(dialect, errors));
           break;
       case SemiAntiJoinIN: 
-          normalizers.add(new SemiJoinInRewriter(dialect, errors));
+          normalizers.add(new JoinPlanRunner(dialect, errors));
           break;
       case SemiAntiJoinEXISTS: 
           normalizers.add(new SemiJoinExistsRewriter(dialect, errors));
@@ -258,7 +258,7 @@ final class NormalizationPipeline {
           normalizers.add(new FunctionSubstitutor(OptionKey.CoreFunctionSubstitute, schema, dialect, errors, Validators.validatorsCopy));
           break;
       case RemoveDistinctIfColumnUnique: 
-          normalizers.add(new UniqueColumnDistinctRemover(dialect, errors));
+          normalizers.add(new RemoveDistinctProcessor(dialect, errors));
           break;
       case StrExprOrderBy:
           normalizers.add(new OrderByChecker(dialect, errors));
@@ -280,7 +280,7 @@ final class NormalizationPipeline {
       case ReplaceAliasInHaving: 
           // The three GROUP BY, ORDER BY and HAVING variants share one class, and the key selects
           // the clause to rewrite.
-          normalizers.add(new AliasReplacementRewriter(dialect, errors, key));
+          normalizers.add(new AliasReplacementRewriter2(dialect, errors, key));
           break;
       case ReplaceByAliasInGroupBy: 
       case ReplaceByAliasInOrderBy: 
@@ -310,10 +310,10 @@ final class NormalizationPipeline {
           normalizers.add(new QuantifierComparisonChecker(dialect, errors));
           break;
     case MinimizeIsnullKeyColumn: 
-          normalizers.add(new IsNullKeyColumnMinimizer(dialect, errors));
+          normalizers.add(new IsnullKeyProcessor(dialect, errors));
           break;
     case TableauOperator:
-          normalizers.add(new TableauOperatorRewriter(dialect, errors));
+          normalizers.add(new TableauOperatorProcessor(dialect, errors));
           break;    
    case TransformMaxFunction:
           // The max and min transforms share one class, and the key selects which function it

@@ -31,7 +31,7 @@ import java.util.List;
         // Walk the columns before normalizing them.
         NodeVisitor3 replaced = new NodeVisitor3(this, errors, context, options);
         replaced.walkColumns(simple);
-        ColumnList columns = simple.getRows();
+        CloneableList columns = simple.getRows();
         boolean rewritten = false;
         for (int c = 0; c < columns.size(); c++) {
             // Every column must be a QueryNode2, or this cast throws ClassCastException.
@@ -75,7 +75,7 @@ import java.util.List;
         // of each filter.
         if (AggregateChecker.isJoinEliminable(column)) {
             // Collect all join filters in the sub-tree.
-            ColumnList filters = new CloneableList<>();
+            CloneableList filters = new CloneableList<>();
             if (column.hasFilter()) {
                 filters.add(column.getFilter());
                 // Collect the nested filters.

@@ -18,7 +18,7 @@ final class NotInRewriteRule extends ElementProcessor {
         try {
 			new CaseNotInRewriter().rewriteStatement(obstinSt);
 		} catch (Exception e) {
-			warnings.add(e);
+			errors.add(e);
 		}
 	}
 

@@ -12,9 +12,9 @@ final class NowFunctionRewriter implements QueryFilter {
             return node;
         }
         final ExpressionFunction4 funcnode = (ExpressionFunction4) node;
-        // Required nodes keep their special argument names in the replacement.
+        // Required nodes keep their alias in the replacement.
         if (node.isRequired()) {
-            return new ExpressionFunction4("CURRENT_TIMESTAMP", funcnode.getSpecialArgNames(), funcnode.getArguments());
+            return new ExpressionFunction4("CURRENT_TIMESTAMP", funcnode.getNamespace(), funcnode.getArguments());
         }
         return new ExpressionFunction4("CURRENT_TIMESTAMP", funcnode.getArguments());
     }

@@ -17,7 +17,7 @@ final class NullifRewriter implements QueryFilter {
         cases.add(condition);
         cases.add(NamedValueRef.getNullInstance());
         cases.add(left);
-        ExpressionFunction4 caseFunc = function.hasNamespace()
+        ExpressionFunction4 caseFunc = function.isRequired()
             ? new ExpressionFunction4("CASE", function.getNamespace(), cases)
             : new ExpressionFunction4("CASE", cases);
         return caseFunc;

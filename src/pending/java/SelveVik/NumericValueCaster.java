@@ -17,7 +17,7 @@ class NumericValueCaster implements ValueTransformer
 	}
 
 	@Override
-	public Object convert(Object value, ParseOptions2 format) throws Exception
+	public Object transform(Object value, ParseOptions2 format) throws Exception
 	{
 		if (value == null)
 			return null;

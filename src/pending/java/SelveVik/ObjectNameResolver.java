@@ -27,6 +27,6 @@ final class ObjectNameResolver extends ElementProcessor {
 	@Override
 	public void handle(ResultNode result, QueryContext3 context) {
     	SchemaResolver r = new SchemaResolver(null, this.errors);
-    	r.resolve(result, this.target, context);
+    	r.runWithFallback(result, this.target, context);
 	}
 }

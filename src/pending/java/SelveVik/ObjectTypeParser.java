@@ -14,7 +14,7 @@ final class ObjectTypeParser {
 	}
 	
 	public void parse() throws Exception {
-		SqlToken t = this.lexer.peekToken();
+		Token t = this.lexer.peekToken();
 		if(t.matchesText("TABLE")) {
 			this.pt = RoutineKind.TABLE;
 			this.lexer.nextToken();

@@ -4,7 +4,7 @@ final class OctetLengthRewriter implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase node) throws Exception {
         ExpressionFunction4 function = (ExpressionFunction4)node;
-        ExpressionFunction4 rewritten = function.hasDisplayName() ? new ExpressionFunction4("OCTET_LENGTH", function.getDisplayName(), function.getArguments()) : new ExpressionFunction4("OCTET_LENGTH", "LENGTH", function.getArguments());
+        ExpressionFunction4 rewritten = function.isRequired() ? new ExpressionFunction4("OCTET_LENGTH", function.getNamespace(), function.getArguments()) : new ExpressionFunction4("OCTET_LENGTH", "LENGTH", function.getArguments());
         return rewritten;
     }
 

@@ -68,7 +68,7 @@ public class OffsetRowFilter extends QueryTransformer2 {
    */
   private EvalContext getEvaluator() {
     if (evaluator == null)
-      evaluator = new SqlContext((MetadataConnection) context, currentElement, null);
+      evaluator = new SqlContext((DatabaseMetaDataImpl) context, currentElement, null);
     return evaluator;
   }
 }

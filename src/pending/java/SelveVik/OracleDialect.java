@@ -64,10 +64,10 @@ public class OracleDialect extends SqlNodeVisitor {
     throws Exception {
     if (cmd instanceof AbstractQueryBlock) {
       AbstractQueryBlock dtdl = (AbstractQueryBlock)cmd;
-      AlterOperation source = dtdl.getSource();
+      CommandType source = dtdl.getSource();
       CloneableList<ColumnSpec5> columns = dtdl.getItems();
 
-      if (source == AlterOperation.ADD_COLUMN) {
+      if (source == CommandType.ADD_COLUMN) {
         if (columns.size() != 1) {
           throw ErrorFactory2.create(
               "Add column action must have one column definition.");
@@ -77,7 +77,7 @@ public class OracleDialect extends SqlNodeVisitor {
         buf.append(printColumnDefinition(columns.get(0)));
         buf.append(")");
         return buf.toString();
-      } else if (source == AlterOperation.ALTER_COLUMN) {
+      } else if (source == CommandType.ALTER_COLUMN) {
         if (columns.size() != 1) {
           throw ErrorFactory2.create(
               "Alter column action must have one column definition.");
@@ -91,7 +91,7 @@ public class OracleDialect extends SqlNodeVisitor {
             newcol.format));
         buf.append(")");
         return buf.toString();
-      } else if (source == AlterOperation.DROP_COLUMN) {
+      } else if (source == CommandType.DROP_COLUMN) {
         StringBuffer buf = new StringBuffer();
         buf.append(" DROP COLUMN");
         if (columns.size() != 1) {
@@ -103,13 +103,13 @@ public class OracleDialect extends SqlNodeVisitor {
         buf.append(" ").append(quoteName(oldcol.name));
         return buf.toString();
 
-      } else if (source == AlterOperation.RENAME_TABLE) {
+      } else if (source == CommandType.RENAME_TABLE) {
         RenameTableCommand rtc = (RenameTableCommand)cmd;
         StringBuffer buf = new StringBuffer();
         buf.append(" RENAME TO");
         buf.append(" ").append(quoteName(rtc.getTarget().getName()));
         return buf.toString();
-      } else if (source == AlterOperation.RENAME_COLUMN) {
+      } else if (source == CommandType.RENAME_COLUMN) {
         RenameColumnOp rtc = (RenameColumnOp)cmd;
         StringBuffer buf = new StringBuffer();
         buf.append(" RENAME COLUMN");

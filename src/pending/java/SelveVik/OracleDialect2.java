@@ -91,7 +91,7 @@ public class OracleDialect2
 	}
 
 	@Override
-	public ColumnDescriptor[] getColumns2(String catalog, String schema,
+	public ColumnInfo2[] getColumns2(String catalog, String schema,
 			String table, String column) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})",
@@ -355,17 +355,17 @@ public class OracleDialect2
 	}
 
 	@Override
-	public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, RequestOptions requestOptions) throws Exception {
+	public void mergeTable(QueryNode2 sourceTable, QueryNode2 targetTable, ParseOptions2 requestOptions) throws Exception {
 		if (!supportsMerge()) {
 			throw new TextException(DataAccessMessages
 					.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
 		}
-		ColumnDescriptor[] columns = getColumns2(targetTable.getSchema(), targetTable.getTable(),
+		ColumnInfo2[] columns = getColumns2(targetTable.getSchema(), targetTable.getTable(),
 				targetTable.getName(), (String) null);
 		List columnNames = new ArrayList();
 		List keyIndexList = new ArrayList();
 		for (int i = 0; i < columns.length; i++) {
-			ColumnDescriptor column = columns[i];
+			ColumnInfo2 column = columns[i];
 			columnNames.add(column.getColumnName());
 			if (DbUtils.isKeyColumn(column, requestOptions)) {
 				keyIndexList.add(i);
@@ -395,7 +395,7 @@ public class OracleDialect2
 
 	// Rebuilds the indexes and re-enables the primary key that finishTable disabled.
 	@Override
-	public void prepareTable(QueryNode2 table, RequestOptions requestOptions) {
+	public void prepareTable(QueryNode2 table, ParseOptions2 requestOptions) {
 		// Returns before doing anything when cascade is off, matching finishTable, so the two stay
 		// paired.
 		if (!requestOptions.cascade) {
@@ -447,7 +447,7 @@ public class OracleDialect2
 
 	// Disables the table's indexes and primary key before writing.
 	@Override
-	public void finishTable(QueryNode2 table, RequestOptions requestOptions) {
+	public void finishTable(QueryNode2 table, ParseOptions2 requestOptions) {
 		if (!requestOptions.cascade) {
 			log(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
 			return;
@@ -528,7 +528,7 @@ public class OracleDialect2
 	}
 
 	@Override
-	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean dropExisting, RequestOptions requestOptions)
+	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean dropExisting, ParseOptions2 requestOptions)
 			throws Exception {
 		String sourceName = truncateName(TextUtils.normalizeIdentifier(sourceTable.getName(), identifierCaseRules),
 				tableNameMaxSize);
@@ -545,7 +545,7 @@ public class OracleDialect2
 			dropTempTable(tempNode);
 		}
 		try {
-			ColumnDescriptor[] columns
+			ColumnInfo2[] columns
 					= getColumns2(sourceTable.getSchema(), sourceTable.getTable(), sourceTableName, (String) null);
 			// An empty column list would produce a table with no columns, so it is rejected here.
 			if (columns == null || columns.length < 1) {

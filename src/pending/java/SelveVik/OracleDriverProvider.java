@@ -10,7 +10,7 @@ class OracleDriverProvider extends OracleDialect3 {
      * Returns a new instance; this class declares no state of its own to carry over.
      */
     @Override
-    public SqlValue copy() {
+    public SqlValue createDialect() {
         return new OracleDriverProvider();
     }
 }

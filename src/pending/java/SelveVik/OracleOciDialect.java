@@ -11,7 +11,7 @@ class OracleOciDialect extends OracleDialect3 {
     }
 
     @Override
-    public SqlValue copy() {
+    public SqlValue createDialect() {
         // Returns a fresh instance; this class holds no state of its own to copy.
         return new OracleOciDialect();
     }
@@ -20,7 +20,7 @@ class OracleOciDialect extends OracleDialect3 {
      * Use question marks
      */
     @Override
-    public String getParamMarker() {
+    public String getParameterMarker() {
         return "?";
     }
 }

@@ -106,7 +106,7 @@ public class OrderByPushdown extends QueryRewriter
 		}
 		Object joinCondition = context.getCondition((Copyable) query.getRoot());
 		NameFilterScope outerLight = new NameFilterScope((SelectQuery) query);
-		NameFilterScope innerLight = joinCondition instanceof BaseSlicingMode && ((BaseSlicingMode) joinCondition).isVertical() || joinCondition instanceof TimeSpanSlicingMode ? new NameFilterScope((SelectQuery) query, true, NameFilterScope.ScopeMode.Immediate) : new NameFilterScope((SelectQuery) query);
+		NameFilterScope innerLight = joinCondition instanceof SlicingMode && ((SlicingMode) joinCondition).isVertical() || joinCondition instanceof TimeSpanSlicingMode ? new NameFilterScope((SelectQuery) query, true, NameFilterScope.ScopeMode.Immediate) : new NameFilterScope((SelectQuery) query);
 		innerLight.setWhere((AbstractNode) null);
 		innerLight.setHaving((AbstractNode) null);
 		outerLight.setLimit((AbstractUpdateCommand) null);

@@ -59,7 +59,7 @@ class PacketCodec2
     }
   
     @Override
-    public void consume(byte[] in, int offset, int count) throws Exception {
+    public void write(byte[] in, int offset, int count) throws Exception {
     	if(buffer == null) {
     		buffer = new byte[count];
     		length = 0;

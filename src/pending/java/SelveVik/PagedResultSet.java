@@ -320,7 +320,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 				schema, procedure);
 		boolean mapOutParams = this.connection.getBooleanSetting(
 				"MapResultColumnsAsOutParameters", false);
-		List<ColumnDescriptor> meta = new ArrayList<ColumnDescriptor>();
+		List<ColumnInfo2> meta = new ArrayList<ColumnInfo2>();
 		List<String> names = new ArrayList<String>();
 		// Declared columns of data type 3, or 4 when MapResultColumnsAsOutParameters is set, come
 		// first, in declaration order.
@@ -336,7 +336,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 					int radix = cstmd.radixAt(i);
 					int scale = cstmd.scaleAt(i);
 					String tn = SchemaTypeUtils.typeNameFor(cstmd.typeNameAt(i));
-					ColumnDescriptor coldesc = SchemaTypeUtils.newColumn(tc, ts,
+					ColumnInfo2 coldesc = SchemaTypeUtils.newColumn(tc, ts,
 							tt, tcm, size + "", scale, tn, false, true, null,
 							"", "", radix + "", false, null, false);
 					meta.add(coldesc);
@@ -379,7 +379,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 				for (int j = 0; j < mapValueComparator.size(); j++) {
 					String theName = (String) mapValueComparator.getKeyAt(j);
 					if (!containsName(names, theName)) {
-						ColumnDescriptor coldesc2 = null;
+						ColumnInfo2 coldesc2 = null;
 						coldesc2 = SchemaTypeUtils.newColumn(catalog, schema,
 								procedure, (String) mapValueComparator.getKeyAt(j), "2000",
 								ord++, "string", false, true, null, "", "", "",
@@ -409,7 +409,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 						if (num > 1) {
 							String groupName = name + "#";
 							if (!containsName(names, groupName)) {
-								ColumnDescriptor coldesc2 = SchemaTypeUtils
+								ColumnInfo2 coldesc2 = SchemaTypeUtils
 										.newColumn(catalog, schema, procedure,
 												groupName, "2000", ord++, "string",
 												false, true, null, "", "", "",
@@ -431,7 +431,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 							// ignoring case.
 							if (!StringUtil.equalsIgnoreCase2(theName, "rows@next")
 									&& !containsName(names, theName)) {
-								ColumnDescriptor coldesc2 = null;
+								ColumnInfo2 coldesc2 = null;
 								coldesc2 = SchemaTypeUtils.newColumn(catalog,
 										schema, procedure, theName, "2000",
 										ord++, "string", false, true, null, "",
@@ -445,8 +445,8 @@ public abstract class PagedResultSet implements ResultCursor6 {
 			}
 		}
 		ColumnList colsmd = new ColumnList(
-				(ColumnDescriptor[]) meta
-						.toArray(new ColumnDescriptor[meta.size()]));
+				(ColumnInfo2[]) meta
+						.toArray(new ColumnInfo2[meta.size()]));
 		return colsmd;
 	}
 

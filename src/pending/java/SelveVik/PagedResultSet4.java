@@ -237,7 +237,7 @@ public class PagedResultSet4 implements ResultCursor6
                         {
                             if (StringUtil.equalsIgnoreCase2(k, ex.getLocalName()))
                             {
-                                if (settings.isEnabled(ConnectionProperty.SourceResolvesAliases))
+                                if (settings.isEnabled(DriverProperty.SourceResolvesAliases))
                                     keys.setElementAt(ex.getNamespace(), i);
                                 foundCol = true;
                                 break;

@@ -8,7 +8,7 @@ public class ParsedCommand extends ResultNode
      * The first token is skipped and the second one becomes the value; the rest is handed to
      * RoutineParser.
      */
-    public ParsedCommand(ParentInfo parent, SqlNodeVisitor root) throws Exception
+    public ParsedCommand(SqlTokenReader parent, SqlNodeVisitor root) throws Exception
     {
         super(root);
         parent.nextToken();

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class PercentFunction extends AbstractTextFunction implements StringArrayFunction {
+public class PercentFunction extends BaseFunction3 implements StringArrayFunction {
 	@Override
 	public String evaluate(String textValue, String[] arguments)
 		throws FunctionException

@@ -7,7 +7,7 @@ public class PivotParser {
   * Parses the field list up to FOR. If the last field took FOR as its alias, only the text before
   * FOR is parsed again.
   */
- private static CloneableList<NamedTypeBase> parseForClause(SelectQuery source, ParentInfo tokens) throws Exception {
+ private static CloneableList<NamedTypeBase> parseForClause(SelectQuery source, SqlTokenReader tokens) throws Exception {
    int start = tokens.getPosition();
 
    CloneableList<NamedTypeBase> fields = ParserUtil.parseFields(tokens, source);
@@ -20,7 +20,7 @@ public class PivotParser {
      //Chop off the "FOR"
      s = s.substring(0, s.length() - 3);
 
-     ParentInfo subTok = new ParentInfo(s);
+     SqlTokenReader subTok = new SqlTokenReader(s);
      fields = ParserUtil.parseFields(subTok, source);
    }
    else {
@@ -35,7 +35,7 @@ public class PivotParser {
   * The parentheses are optional; the list stops at a closing parenthesis or at IN, and neither is
   * consumed.
   */
- private static CloneableList<NamedTypeBase> parseColumnList(ParentInfo tokens, ConnectionInfo visitor) throws Exception {
+ private static CloneableList<NamedTypeBase> parseColumnList(SqlTokenReader tokens, SqlNodeVisitor visitor) throws Exception {
    CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
 
    boolean hasOpen = false;
@@ -69,7 +69,7 @@ public class PivotParser {
   * Each entry may be a parenthesised tuple; one row per tuple and one column name per row, either
   * the given alias or the tuple's token texts joined with "_".
   */
- private CloneableList<AbstractNode[]> parseInValues(SelectQuery source, ParentInfo tokens, CloneableList<String> columnNames, ConnectionInfo visitor) throws Exception {
+ private CloneableList<AbstractNode[]> parseInValues(SelectQuery source, SqlTokenReader tokens, CloneableList<String> columnNames, SqlNodeVisitor visitor) throws Exception {
    tokens.skipToken("IN");
    tokens.skipToken(Token.OPEN_PAREN.text);
 
@@ -87,7 +87,7 @@ public class PivotParser {
 
      while (!tokens.isAtEnd()) {
        origTokens.add(tokens.peekToken());
-       AbstractNode fie = ConnectionInfo.convertStatement(tokens, (ResultNode) source);
+       AbstractNode fie = SqlNodeVisitor.convertStatement(tokens, (ResultNode) source);
        if (fie == null) {
          throw ErrorFactory2.toException(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
        }
@@ -140,7 +140,7 @@ public class PivotParser {
  /**
   * All values go into one row, with one column name per value.
   */
- private CloneableList<AbstractNode[]> parseInValuesSingle(SelectQuery source, ParentInfo tokens, CloneableList<String> columnNames, ConnectionInfo visitor) throws Exception {
+ private CloneableList<AbstractNode[]> parseInValuesSingle(SelectQuery source, SqlTokenReader tokens, CloneableList<String> columnNames, SqlNodeVisitor visitor) throws Exception {
     tokens.skipToken("IN");
     tokens.skipToken(Token.OPEN_PAREN.text);
 
@@ -150,7 +150,7 @@ public class PivotParser {
     while (!tokens.isAtEnd()) {
 
       Token origTok = tokens.peekToken();
-      AbstractNode fie = ConnectionInfo.convertStatement(tokens, (ResultNode) source);
+      AbstractNode fie = SqlNodeVisitor.convertStatement(tokens, (ResultNode) source);
       if (fie == null) {
         throw ErrorFactory2.toException(new ErrorInfo(ErrorCategory.STMT, "Invalid expression."));
       }
@@ -193,7 +193,7 @@ public class PivotParser {
  /**
   * Only the exact token PIVOT selects PIVOT; any other token is treated as UNPIVOT.
   */
- public QueryNode2 parsePivot(QueryNode2 domainName, SelectQuery source, ParentInfo tokens, ConnectionInfo visitor) throws Exception {
+ public QueryNode2 parsePivot(QueryNode2 domainName, SelectQuery source, SqlTokenReader tokens, SqlNodeVisitor visitor) throws Exception {
    Token token = tokens.nextToken();
    PivotType type = (token.matchesText("PIVOT")) ? PivotType.PIVOT : PivotType.UNPIVOT;
 
@@ -244,7 +244,7 @@ public class PivotParser {
  /**
   * Returns null when no token follows.
   */
- protected String parseAlias(ParentInfo tokens, ConnectionInfo visitor) throws Exception {
+ protected String parseAlias(SqlTokenReader tokens, SqlNodeVisitor visitor) throws Exception {
    Token token = tokens.peekToken();
    String alias = null;
    if(!token.isEmptyToken()) {

@@ -17,10 +17,10 @@ class PredicateRewriter extends QueryTransformer
 			AndCondition bc=(AndCondition)n;
 			AbstractNode lhs=rewriteNode(bc.getLeft());
 			if(!(lhs instanceof AbstractUpdateCommand))
-				lhs=new ComparisonCondition(lhs,CompareOp.IS,"PREDICT TRUE",new NamedValueRef(TypedValue.trueLiteral()));
+				lhs=new ComparisonCondition(lhs,CompareOp.IS,"PREDICT TRUE",new NamedValueRef(TypedValue.trueValue()));
 			AbstractNode rhs=rewriteNode(bc.getRight());
 			if(!(rhs instanceof AbstractUpdateCommand))
-				rhs=new ComparisonCondition(rhs,CompareOp.IS,"PREDICT TRUE",new NamedValueRef(TypedValue.trueLiteral()));
+				rhs=new ComparisonCondition(rhs,CompareOp.IS,"PREDICT TRUE",new NamedValueRef(TypedValue.trueValue()));
 			// A new node is built only when an operand changed, so an unchanged tree keeps its
 			// node identity.
 			if(lhs!=bc.getLeft() || rhs!=bc.getRight())

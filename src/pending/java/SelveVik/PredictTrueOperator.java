@@ -14,7 +14,7 @@ final class PredictTrueOperator extends ElementProcessor {
     @Override
     public void handle(ResultNode resultNode, QueryContext3 queryContext) {
         AliasResolver s = new AliasResolver(null, errors);
-        s.rewrite(resultNode, connection, queryContext);
+        s.runWithFallback(resultNode, target, queryContext);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ProcedureCall extends ResultNode
   // -----------------------------------------------------------------------
 
   @Override
-  public void execute(ExpressionVisitor visitor) throws Exception
+  public void accept(ExpressionVisitor visitor) throws Exception
   {
     root.accept(visitor);
   }

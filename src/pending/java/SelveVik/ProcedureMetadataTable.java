@@ -46,11 +46,11 @@ class ProcedureMetadataTable
    * Each non-null argument adds an equality filter joined with AND through named parameters; a
    * null argument leaves that column unfiltered.
    */
-  public MetadataQuery selectProcedures(String catalog, String schema, String name) {
+  public PreparedQuery selectProcedures(String catalog, String schema, String name) {
     SelectQuery select = new SelectQuery(null);
     select.setRoot(this.procedureQuery.getRoot());
     select.attachEntries(this.procedureQuery.createEntries());
-    Options2 v = new Options2();
+    SqlParameterList v = new SqlParameterList();
     ArrayList<AbstractUpdateCommand> conds = new ArrayList();
     if (catalog != null) {
       conds.add(new ComparisonCondition(new NamedColumn("CatalogName"), CompareOp.EQUAL, new NamedValueRef("@CatalogName")));
@@ -69,14 +69,14 @@ class ProcedureMetadataTable
     }
 
     select.setRows(this.procedureQuery.getRows());
-    return new MetadataQuery(new SqlStatement(select), collectFilter(select, v));
+    return new PreparedQuery(new SqlStatement(select), collectFilter(select, v));
   }
 
   /**
    * Builds a delete that combines the base condition with literal string filters for each non-null
    * argument, so no parameters are passed.
    */
-  public MetadataQuery selectProcedureParameters(String catalog, String schema, String name) {
+  public PreparedQuery selectProcedureParameters(String catalog, String schema, String name) {
     DeleteStatement delete = new DeleteStatement(null);
     delete.setRoot(this.parameterQuery.getRoot());
     List<AbstractUpdateCommand> conds = new ArrayList();
@@ -94,7 +94,7 @@ class ProcedureMetadataTable
     }
     
     delete.attachFallback(SqlTypes.combineChain(conds, LogicalOp.And));
-    return new MetadataQuery(new SqlStatement(delete), new Options2());
+    return new PreparedQuery(new SqlStatement(delete), new SqlParameterList());
   }
 
   public SqlStatement newLookupQuery() {

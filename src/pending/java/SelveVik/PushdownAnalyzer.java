@@ -136,13 +136,13 @@ class PushdownAnalyzer implements RequestContext {
         // Both sides of an AND must pass; a side that is not a condition is treated as pushable.
         if (where instanceof AndCondition) {
             AndCondition and = (AndCondition) where;
-            AbstractNode left = and.left();
+            AbstractNode left = and.getLeft();
             if (left instanceof AbstractUpdateCommand) {
                 if (!isPushableCondition((AbstractUpdateCommand) left))
                     return false;
             }
 
-            AbstractNode right = and.right();
+            AbstractNode right = and.getRight();
             if (right instanceof AbstractUpdateCommand) {
                 if (!isPushableCondition((AbstractUpdateCommand) right))
                     return false;
@@ -167,7 +167,7 @@ class PushdownAnalyzer implements RequestContext {
             if (CompareOp.EQUAL == comp.getOperator() || CompareOp.LIKE == comp.getOperator())
                 return true;
 
-            if ("PREDICT TRUE".equals(comp.getFunctionName()))
+            if ("PREDICT TRUE".equals(comp.getCustomOperator()))
                 return true;
 
             return false;

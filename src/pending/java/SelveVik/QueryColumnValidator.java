@@ -33,7 +33,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
             return;
         }
         final SelectQuery select = (SelectQuery) table;
-        final ColumnList fromItems = select.getFromItems();
+        final CloneableList<QueryNode2> fromItems = select.getFromItems();
         // The list is shared state refilled for each SELECT; without the clear, tables from an
         // earlier SELECT would satisfy references in this one.
         this.tables.clear();
@@ -140,7 +140,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         } else {
             tableRefList = this.tables;
         }
-        final ColumnList entryList = new ColumnList();
+        final CloneableList entryList = new CloneableList();
         for (final QueryNode2 table2 : tableRefList) {
             // A simple table's columns are not known here, so any name is accepted once such a
             // table is in scope.
@@ -185,7 +185,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
      * Returns 0 for a match and -1 otherwise; literal select-list entries match any name, so one
      * literal in the list lets every unqualified ORDER BY or GROUP BY name pass.
      */
-    final class ColumnNameMatcher<T extends NamedTypeBase> implements Matcher<T> {
+    final class ColumnNameMatcher<T extends NamedTypeBase> implements RowMatcher<T> {
 
         private final String columnName;
 
@@ -195,7 +195,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
 
         @Override
-        public int match(final T column) {
+        public int test(final T column) {
             if (null == column) {
                 return -1;
             }
@@ -209,7 +209,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
     }
 
-    class TableNameMatcher<T extends QueryNode2> implements Matcher<T> {
+    class TableNameMatcher<T extends QueryNode2> implements RowMatcher<T> {
 
         private final String tableName;
 
@@ -219,7 +219,7 @@ final class QueryColumnValidator implements ExpressionVisitor {
         }
 
         @Override
-        public int match(final T table) {
+        public int test(final T table) {
             if (null == table) {
                 return -1;
             }

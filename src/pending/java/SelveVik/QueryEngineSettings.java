@@ -1,16 +1,16 @@
 package SelveVik;
 
-public class QueryEngineSettings extends EvalContext
+public class QueryEngineSettings extends EvalContext2
 {
 
     private final ValueConverter5 rowSource;
     private final ValueConverter5 columnSource;
     private final Callback2 metadata;
     private final boolean caseSensitive;
-    private final SessionSettings settings;
+    private final DatabaseMetaDataImpl settings;
     private final int defaultColumnSize;
 
-    public QueryEngineSettings(SessionSettings settings)
+    public QueryEngineSettings(DatabaseMetaDataImpl settings)
     {
         this.settings = settings;
         // The mode comparison ignores case, so "casesensitive" also turns case sensitivity on.
@@ -57,7 +57,7 @@ public class QueryEngineSettings extends EvalContext
     }
 
     @Override
-    public Bindings getBindings()
+    public MetadataSource3 getBindings()
     {
         return this.settings;
     }
@@ -69,19 +69,19 @@ public class QueryEngineSettings extends EvalContext
     }
 
     @Override
-    public SourceDescriptor getLeftInfo()
+    public ValueAccessor getLeftInfo()
     {
         return this.rowSource;
     }
 
     @Override
-    public SourceDescriptor getRightInfo()
+    public ValueAccessor getRightInfo()
     {
         return this.columnSource;
     }
 
     @Override
-    public FormatOptions getFormat()
+    public ValueConverter4 getFormat()
     {
         return this.settings.getFormat();
     }

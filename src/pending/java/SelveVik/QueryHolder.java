@@ -36,7 +36,7 @@ public class QueryHolder
 	public Object clone()
 	{
         // Uses the one-argument constructor so options stay null unless the original has them.
-        QueryHolder clone = new QueryHolder((ColumnList) query.clone());
+        QueryHolder clone = new QueryHolder((CloneableList<NamedTypeBase>) query.clone());
         if(options != null)
         {
             clone.options = (AbstractNode) options.clone();

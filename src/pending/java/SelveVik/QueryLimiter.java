@@ -29,14 +29,14 @@ class QueryLimiter implements Lifecycle {
 	}
 
 	@Override
-	public void increment() {
+	public void start() {
 		if (this.filePath == null) return;
-		// Increments are only buffered in memory; they reach the file at the next enforceLimit.
+		// Increments are only buffered in memory; they reach the file at the next stop.
 		this.pending.getAndIncrement();
 	}
 
 	@Override
-	public void enforceLimit() throws FunctionException {
+	public void stop() throws FunctionException {
 	    if (this.filePath == null) return;
 	    
 		// The lock is keyed on the path hash, so every limiter on the same file shares it.

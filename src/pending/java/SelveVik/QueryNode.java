@@ -16,7 +16,7 @@ public class QueryNode extends ResultNode
 	}
 
 	@Override
-	public void parse(ExpressionVisitor visitor) throws Exception
+	public void accept(ExpressionVisitor visitor) throws Exception
 	{
 		//a query has no expressions to be parsed
 	}

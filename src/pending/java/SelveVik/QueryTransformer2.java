@@ -31,6 +31,10 @@ public abstract class QueryTransformer2 {
     return walkElement(stm.getTree());
   }
 
+  public boolean rewrite(SqlStatement stm) throws Exception {
+    return walkStatement(stm);
+  }
+
   /**
    * Hook for column definitions; by default returns the node unchanged.
    */

@@ -8,5 +8,5 @@ public interface QueryVisitor2
 	QueryEvaluation visitQuery(QueryContext qc) throws Exception;
 	QueryEvaluation visitTableRef(BulkStatement tAtClause) throws Exception;
 	QueryEvaluation visitQueryRef(QueryContext queryRef) throws Exception ;
-	void visitNode(ConnectionInfo2 node);
+	void visitNode(MetadataSource3 node);
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
 public class RedshiftMetaData extends AbstractDbDataAccess {
   private String catalogName;//only one catalog name.
   private int bytesPerChar = 1;
-  public RedshiftMetaData(ConnectionInfo2 connectionInfo) {
+  public RedshiftMetaData(MetadataSource3 connectionInfo) {
     super(connectionInfo);
   }
   @Override
@@ -101,7 +101,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return new ProcedureColumn[] {};
   }
   @Override
-  public ColumnDescriptor[] getColumns2(String catalog, String schema, String table, String field) throws Exception {
+  public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String field) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -217,10 +217,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     bytesPerChar = StringUtil.parseInt(getConnectionProperty("bytespercharacter"), 1);
   }
   @Override
-  public QueryResult plan(ResultCursor3 cursor, QueryNode2 table, RequestOptions options) throws Exception {
+  public QueryResult plan(ResultCursor3 cursor, QueryNode2 table, ParseOptions2 options) throws Exception {
     // The options are copied so that disabling the type and size alterations for this plan does
     // not change the caller's request.
-    RequestOptions options1 = options.copy();
+    ParseOptions2 options1 = options.copy();
     if(options1.hasFormatFlag(1)) {
       if(options1.hasSeparatorBit(32)) {
         // The bits are cleared only on the copy, so the caller's options keep their flags.
@@ -235,7 +235,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.plan(cursor, table, options1);
   }
   @Override
-  public void mergeTable(QueryNode2 target, QueryNode2 source, RequestOptions options) throws Exception {
+  public void mergeTable(QueryNode2 target, QueryNode2 source, ParseOptions2 options) throws Exception {
     // The source name parts are normalized before the full name and column lookup are built from
     // them.
     String col1 = normalizeIdentifier(source.getName()); 
@@ -255,9 +255,9 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     StringBuilder updateList = new StringBuilder();
     StringBuilder insertList = new StringBuilder();
     StringBuilder valueList = new StringBuilder();
-    ColumnDescriptor[] targetColumns = getColumns2(target.getSchema(), target.getTable(), target.getName(), null);
+    ColumnInfo2[] targetColumns = getColumns2(target.getSchema(), target.getTable(), target.getName(), null);
     // only the source columns that also exist in the target (aliasOfT1) are merged.
-    for(ColumnDescriptor column2 : getColumns2(source.getSchema(), source.getTable(), source.getName(), null)) {
+    for(ColumnInfo2 column2 : getColumns2(source.getSchema(), source.getTable(), source.getName(), null)) {
       int col12 = DbUtils.indexOfColumn(targetColumns, column2.getColumnName(), options.strictMode);
       if(col12 != -1) {
         String col123 = column2.getColumnName();
@@ -295,7 +295,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     execute4(new QueryContext(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
   }
   @Override
-  public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 accessInfo, boolean truncate, RequestOptions options) throws Exception {
+  public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 accessInfo, boolean truncate, ParseOptions2 options) throws Exception {
     QueryNode2 table = QueryNode2.builder(normalizeIdentifier(accessInfo.getName())).build();
     String t1 = getFullTableName(table);
     String t2 = getFullTableName(source);

@@ -29,7 +29,7 @@ public class RelativeOrderClause {
     * A null dialect falls back to the default dialect. Throws when both key lists are empty.
     */
    public String render(DatabaseDriver dialect) throws Exception {
-      DmlStatement cmd;
+      ResultNode cmd;
       if (this.afterKeys.size() == 0 && this.beforeKeys.size() == 0)
          throw ErrorBuilder.create(ErrorCategory.CORE, "Unable to execute command: either 'after' or 'before' must be present.");
       // The order of these tests matters: "after" keys win over "before" keys whenever useAfter is
@@ -50,9 +50,9 @@ public class RelativeOrderClause {
     * equal on both sides is not rewritten. The condition is built after the set entries, so its
     * parameters get higher numbers.
     */
-   private DmlStatement buildMixed() {
-      CloneableList<AbstractNode> subCmds = new
-            CloneableList<AbstractNode>();
+   private ResultNode buildMixed() {
+      CloneableList<NamedTypeBase> subCmds = new
+            CloneableList<NamedTypeBase>();
       UpdateStatement result;
       for (OrderItem afterItem: this.afterKeys) {
          String afterValue = afterItem.value;
@@ -71,8 +71,8 @@ public class RelativeOrderClause {
             int offset = this.params.size();
             NamedColumn subCmd = new NamedColumn(RelativeOrderClause.unquote(afterItem.name), new
                   NamedValueRef("@_" + offset));
-            subCmds.add((AbstractNode)subCmd);
-            this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(afterItem.value), afterItem.flag));
+            subCmds.add(subCmd);
+            this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(afterItem.value), afterItem.type));
          }
       }
       QueryNode2 multiDotName = null;
@@ -85,21 +85,21 @@ public class RelativeOrderClause {
          multiDotName = QueryNode2.builder(this.columnName).build();
       result = new UpdateStatement(null);
 
-      ((DmlStatement)result).setRoot(multiDotName);
-      ((DmlStatement)result).attachFallback(this.buildCondition());
-      ((DmlStatement)result).attachEntries(subCmds);
-      return (DmlStatement)result;
+      ((ResultNode)result).setRoot(multiDotName);
+      ((ResultNode)result).attachFallback(this.buildCondition());
+      ((ResultNode)result).attachEntries(subCmds);
+      return (ResultNode)result;
    }
 
-   private DmlStatement buildAfter() {
-      CloneableList<AbstractNode> prefixedList= new
-      CloneableList<AbstractNode>();
+   private ResultNode buildAfter() {
+      CloneableList<NamedTypeBase> prefixedList= new
+      CloneableList<NamedTypeBase>();
       for (OrderItem item: this.afterKeys) {
          int offset = this.params.size();
          NamedColumn subCmd = new NamedColumn(RelativeOrderClause.unquote(item.name), new
                NamedValueRef("@_" + offset));
-         prefixedList.add((AbstractNode)subCmd);
-         this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(item.value), item.flag));
+         prefixedList.add(subCmd);
+         this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(item.value), item.type));
       }
       QueryNode2 multiDotName = null;
       if (this.qualified) {
@@ -108,14 +108,14 @@ public class RelativeOrderClause {
                : this.schemaName, StringUtil.isEmpty(this.tableName) ? null : this.tableName, column).build();
       } else
          multiDotName = QueryNode2.builder(this.columnName).build();
-      DmlStatement result;
+      ResultNode result;
       if (this.useAfter)
          result = new UpsertStatement(null);
       else
          result = new InsertStatement(null);
-      ((DmlStatement)result).setRoot(multiDotName);
-      ((DmlStatement)result).attachEntries(prefixedList);
-      return (DmlStatement)result;
+      ((ResultNode)result).setRoot(multiDotName);
+      ((ResultNode)result).attachEntries(prefixedList);
+      return (ResultNode)result;
    }
 
    /**
@@ -128,7 +128,7 @@ public class RelativeOrderClause {
       return str;
    }
 
-   private DmlStatement buildBefore() {
+   private ResultNode buildBefore() {
       DeleteStatement result= new DeleteStatement(null);
       QueryNode2 multiDotName= null;
       if (this.qualified) {
@@ -137,9 +137,9 @@ public class RelativeOrderClause {
                : this.tableName, column).build();
       } else
          multiDotName= QueryNode2.builder(this.columnName).build();
-      ((DmlStatement)result).setRoot(multiDotName);
-      ((DmlStatement)result).attachFallback(this.buildCondition());
-      return (DmlStatement)result;
+      ((ResultNode)result).setRoot(multiDotName);
+      ((ResultNode)result).attachFallback(this.buildCondition());
+      return (ResultNode)result;
    }
 
    private AbstractUpdateCommand buildCondition() {
@@ -154,7 +154,7 @@ public class RelativeOrderClause {
                   NamedValueRef("@_" + offset));
             combined= new AndCondition(combined, LogicalOp.And, subCmd);
          }
-         this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(item.value), item.flag));
+         this.params.add(new OrderItem("_" + offset, RelativeOrderClause.unquote(item.value), item.type));
       }
       return combined;
    }

@@ -2,13 +2,13 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class RemainderFunction extends AbstractTextFunction implements StringArrayFunction {
+public class RemainderFunction extends BaseFunction3 implements StringArrayFunction {
 
     public RemainderFunction() {
     }
 
     @Override
-    public String invoke(String value, String[] args) throws FunctionException {
+    public String evaluate(String value, String[] args) throws FunctionException {
 
         if (args.length < 1) {
             String msg = "You must set one parameter.";

@@ -4,7 +4,7 @@ import java.util.List;
 
 final class RemoveDistinctProcessor extends ElementProcessor {
     public RemoveDistinctProcessor(MetadataSource4 metadata, List<Exception> errors) {
-        super(OptimizationRule.RemoveDistinctIfColumnUnique, metadata, errors);
+        super(OptionKey.RemoveDistinctIfColumnUnique, metadata, errors);
     }
 
     @Override

@@ -3,17 +3,17 @@ package SelveVik;
 /**
   Rename table command.
 */
-public final class RenameTableCommand extends BaseCommand2 {
+public final class RenameTableCommand extends AbstractQueryBlock {
 
   private QueryNode2 target;
 
   public RenameTableCommand(QueryNode2 target) {
-    super(CommandType.RENAME_TABLE, new CloneableList<ColumnDef>(), false, false, false);
+    super(CommandType.RENAME_TABLE, new CloneableList<ColumnSpec5>(), false, false, false);
     this.target = target;
   }
 
   public RenameTableCommand(String targetTableName) {
-    super(CommandType.RENAME_TABLE, new CloneableList<ColumnDef>(), false, false, false);
+    super(CommandType.RENAME_TABLE, new CloneableList<ColumnSpec5>(), false, false, false);
     this.target = QueryNode2.builder(targetTableName).build();
   }
 

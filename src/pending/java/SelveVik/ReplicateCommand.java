@@ -1691,7 +1691,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             }
             else
             {
-                for (ColumnDescriptor col : columnInfo.buildIndex())
+                for (ColumnInfo2 col : columnInfo.buildIndex())
                 {
                     String isPseudo = col.a("IsPseudoColumn");
 

@@ -2,15 +2,15 @@ package SelveVik;
 
 public class ResourceLimits extends TypeSizeProvider {
     static {
-        instance = new ResourceLimits(null);
+        defaultInstance = new ResourceLimits(null);
     }
 
-    public ResourceLimits(DatabaseMetaDataImpl meta) {
+    public ResourceLimits(CacheConnectionBase meta) {
         super(meta);
     }
 
     @Override
-    protected int getMaxPrecision(int type) {
+    protected int getDefaultPrecision(int type) {
         // Unknown type codes get 0 precision and scale.
         switch (type) {
             case -6:
@@ -45,7 +45,7 @@ public class ResourceLimits extends TypeSizeProvider {
     }
 
     @Override
-    protected int getMaxScale(int type) {
+    protected int getDefaultScale(int type) {
         switch (type) {
             case -6:
             case -5:

@@ -25,7 +25,7 @@ public class ResultColumn implements Copyable{
     }
 
     if(expression instanceof NamedValueRef){
-      return ((NamedValueRef)expression).getValue().toText("");
+      return ((NamedValueRef)expression).getValue().asString("");
     }
 
     return null;

@@ -49,6 +49,17 @@ public abstract class ResultNode implements Copyable, Marker4
     {
     }
 
+    /** The select list: the same list as createEntries. */
+    public CloneableList<NamedTypeBase> getColumns()
+    {
+        return createEntries();
+    }
+
+    public void setColumns(CloneableList<NamedTypeBase> columns)
+    {
+        attachEntries(columns);
+    }
+
     public void setChildren(CloneableList<FunctionDescriptor> children)
     {
         this.children = children;
@@ -66,6 +77,12 @@ public abstract class ResultNode implements Copyable, Marker4
 
     public void attachFallback(AbstractUpdateCommand command)
     {
+    }
+
+    /** The WHERE condition: the same as getFallback. */
+    public AbstractUpdateCommand getWhere()
+    {
+        return getFallback();
     }
 
     public void detachFallback(AbstractUpdateCommand command)
@@ -216,7 +233,7 @@ public abstract class ResultNode implements Copyable, Marker4
      */
     public String getLabel()
     {
-        if (RoutineParser.hasText(label))
+        if (StringUtil.hasText(label))
             return label;
 
         if (getRoot() != null)
@@ -252,6 +269,12 @@ public abstract class ResultNode implements Copyable, Marker4
         return false;
     }
 
+    /** Whether duplicate rows are dropped (SELECT DISTINCT); only a select can say so. */
+    public boolean isDistinct()
+    {
+        return false;
+    }
+
     @Override
     public abstract Object clone();
 
@@ -262,7 +285,7 @@ public abstract class ResultNode implements Copyable, Marker4
     protected void copyFrom(ResultNode src)
     {
         owner = src.owner;
-        names = src.names == null ? null : (ColumnList) src.names.clone();
+        names = src.names == null ? null : (CloneableList<String>) src.names.clone();
         label = src.label;
         root = src.root;
         children = src.children;

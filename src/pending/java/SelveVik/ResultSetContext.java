@@ -12,14 +12,14 @@ import java.util.List;
 public class ResultSetContext implements ConnectionContext {
 
     private Hashtable properties = new Hashtable();
-    private ConnectionInfo2 fallbackProperties;
+    private MetadataSource3 fallbackProperties;
 
     private ValueConverter dateTimeSettings;
     private ValueConverter defaultSettings;
     private ValueConverter sourceDateSettings;
     private String queryIdHeader = "Q-Id";
 
-    public ResultSetContext(Hashtable source, ConnectionInfo2 fallback) {
+    public ResultSetContext(Hashtable source, MetadataSource3 fallback) {
         // The table is kept as given, not copied. Its keys must be lower case because getProperty
         // lowercases every name, and a null table fails on first lookup.
         properties = source;
@@ -37,7 +37,7 @@ public class ResultSetContext implements ConnectionContext {
     }
 
     @Override
-    public Object getRawProperty(ConnectionProperty property) {
+    public Object getRawProperty(DriverProperty property) {
         throw new RuntimeException("Not implemented");
     }
 
@@ -49,23 +49,23 @@ public class ResultSetContext implements ConnectionContext {
     }
 
     @Override
-    public String getStringProperty(ConnectionProperty property, String defaultValue) {
+    public String getStringProperty(DriverProperty property, String defaultValue) {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public String[] getStringArrayProperty(ConnectionProperty property, String[] defaultValue) {
+    public String[] getStringArrayProperty(DriverProperty property, String[] defaultValue) {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public boolean getBooleanProperty(ConnectionProperty property, boolean defaultValue) {
+    public boolean getBooleanProperty(DriverProperty property, boolean defaultValue) {
         // Always returns the default; the table is not consulted for this overload.
         return defaultValue;
     }
 
     @Override
-    public int getIntProperty(ConnectionProperty property, int defaultValue) {
+    public int getIntProperty(DriverProperty property, int defaultValue) {
         throw new RuntimeException("Not implemented");
     }
 
@@ -90,7 +90,7 @@ public class ResultSetContext implements ConnectionContext {
     }
 
     @Override
-    public ColumnDescriptor[] getColumns(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
+    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
         throw new Exception("Not implemented");
     }
 
@@ -108,7 +108,7 @@ public class ResultSetContext implements ConnectionContext {
     }
 
     @Override
-    public Object getObjectProperty(ConnectionProperty property) {
+    public Object getObjectProperty(DriverProperty property) {
         return null;
     }
 

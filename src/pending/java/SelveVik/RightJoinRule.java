@@ -12,7 +12,7 @@ final class RightJoinRule extends ElementProcessor
 	public void handle(ResultNode node, QueryContext3 context) {
 		// Rewrites the conditions of the node, which is cast to BoundedRowSet.
 		ConditionRewriter rewriter = new ConditionRewriter(null, this.errors);
-		rewriter.rewrite((BoundedRowSet)node, this.target, context);
+		rewriter.runWithFallback((BoundedRowSet)node, this.target, context);
 	}
 
 	@Override

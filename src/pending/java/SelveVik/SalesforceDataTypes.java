@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class SalesforceDataTypes extends CDataDatabase {
 
-	public SalesforceDataTypes(ConnectionInfo2 parent) {
+	public SalesforceDataTypes(MetadataSource3 parent) {
 		super(parent);
 	}
 

@@ -9,24 +9,24 @@ public class SchemaDefinitions {
   /**
    * Each entry is name, size, then a type code passed on as the column data type.
    */
-  public static final ColumnDescriptor[] COLUMNS = {
-    new ColumnDescriptor("TypeName", 255, 12),
-    new ColumnDescriptor("ProviderDbType", 255, 4),
-    new ColumnDescriptor("ColumnSize", 255, 4),
-    new ColumnDescriptor("CreateFormat", 255, 12),
-    new ColumnDescriptor("CreateParameters", 255, 12),
-    new ColumnDescriptor("DataType", 255, 12),
-    new ColumnDescriptor("IsFixedLength", 255, 16),
-    new ColumnDescriptor("IsFixedPrecisionScale", 255, 16),
-    new ColumnDescriptor("MaximumScale", 255, 4),
-    new ColumnDescriptor("MinimumScale", 255, 4)
+  public static final ColumnInfo2[] COLUMNS = {
+    new ColumnInfo2("TypeName", 255, 12),
+    new ColumnInfo2("ProviderDbType", 255, 4),
+    new ColumnInfo2("ColumnSize", 255, 4),
+    new ColumnInfo2("CreateFormat", 255, 12),
+    new ColumnInfo2("CreateParameters", 255, 12),
+    new ColumnInfo2("DataType", 255, 12),
+    new ColumnInfo2("IsFixedLength", 255, 16),
+    new ColumnInfo2("IsFixedPrecisionScale", 255, 16),
+    new ColumnInfo2("MaximumScale", 255, 4),
+    new ColumnInfo2("MinimumScale", 255, 4)
   };
 
   /**
    * Every column gets the same fixed layout with only name and data type varying; each row vector
    * must match the column count and order.
    */
-  public static ResultCursor3 buildSchemaTable(ColumnDescriptor[] columns, Vector rows, ValueConverter3 context) {
+  public static ResultCursor3 buildSchemaTable(ColumnInfo2[] columns, Vector rows, ValueConverter3 context) {
     ColumnSpec3[] schema = new ColumnSpec3[columns.length];
     for (int index = 0; index < columns.length; index++) {
       List tags = new ArrayList();

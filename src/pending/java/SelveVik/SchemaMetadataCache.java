@@ -179,7 +179,7 @@ class SchemaMetadataCache
       FillState _requiredFilterCacheState = null;
       // Table entries are filed by their own table type, defaulting to TABLE; an unconfigured type
       // throws.
-      String _tableType = ( (ColumnInfo2)a_Entry ).getTableType();
+      String _tableType = ( (Table)a_Entry ).getType();
       if ( _tableType == null )
         _tableType = "TABLE";
       else

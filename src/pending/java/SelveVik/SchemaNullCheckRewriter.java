@@ -75,7 +75,7 @@ public class SchemaNullCheckRewriter extends QueryTransformer2 {
     private boolean hasRequiredColumn(QueryNode2 tableName, String name) {
         // only check simple table.
         if (tableName != null && tableName.isSimple()) {
-            ColumnDescriptor[] columns = null;
+            ColumnInfo2[] columns = null;
             // Any lookup failure is swallowed and leaves columns null, so a missing table reads as
             // "not required" and does not fail the rewrite.
             try {

@@ -23,7 +23,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 		// Builds the result locally only when the source is schema-only and the driver lacks
 		// schema-only support.
 		if ((SchemaChecks.isSchemaOnly(this.selectSource)) &&
-				!this.connection.isPropertyEnabled(ConnectionProperty.SupportSchemaOnlyQuery,
+				!this.connection.isPropertyEnabled(DriverProperty.SupportSchemaOnlyQuery,
 						false)) {
 			// The driver cannot run schema-only queries: build the result locally
 			SqlStatement schemaQuery = this.query;

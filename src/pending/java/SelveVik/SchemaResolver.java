@@ -54,7 +54,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
                 while (filter != null) {
                     QueryNode2 nextResolved = resolveSelect(filter.getNode(), source);
                     if (nextResolved != filter.getNode()) {
-                        resolved = ConditionUtils.replaceArgument(resolved, filter,
+                        resolved = ConditionUtils.replaceJoin(resolved, filter,
                                 new Argument(filter.getType(), nextResolved, filter.getFlag(),
                                         filter.getNext(), filter.getOrder()));
                     }

@@ -77,7 +77,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			if ( mode == 1 || mode == 2)
 			{
 				for ( NamedTypeBase c : entries )
-					symbols.add( (NamedTypeBase) ConditionUtils.transform( c, (AbstractNode) null, rule ) );
+					symbols.add( (NamedTypeBase) ConditionUtils.rewrite( c, (AbstractNode) null, rule ) );
 				select.attachEntries(symbols);
 			}
 			for (int i = 0; i < select.getFromItems().size(); i++) {
@@ -89,7 +89,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			}
 			if ( select.getStartCondition() != null )
 			{
-				AbstractNode node = ConditionUtils.transform( select.getStartCondition(), (AbstractNode) null, rule );
+				AbstractNode node = ConditionUtils.rewrite( select.getStartCondition(), (AbstractNode) null, rule );
 				// The transform returns the same node when nothing changed, so the setter runs
 				// only on a real rewrite.
 				if ( node != select.getStartCondition() )
@@ -97,7 +97,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			}
 			if ( select.getFallback() != null )
 			{
-				AbstractNode node = ConditionUtils.transform( select.getFallback(), (AbstractNode) null, rule );
+				AbstractNode node = ConditionUtils.rewrite( select.getFallback(), (AbstractNode) null, rule );
 				if ( node != select.getFallback() )
 					select.attachFallback( (AbstractUpdateCommand) node );
 			}
@@ -171,7 +171,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 		for ( Argument join = table.getFilter() ; join != null ; join = joined.getFilter() )
 		{
 			joined = join.getTarget();  AbstractUpdateCommand condition = join.getCondition();
-			condition = (AbstractUpdateCommand) ConditionUtils.transform( condition, (AbstractNode) null, rule );
+			condition = (AbstractUpdateCommand) ConditionUtils.rewrite( condition, (AbstractNode) null, rule );
 			QueryNode2 rewritten = null;
 			if ( mode == 1 || mode == 2 )  //  remove schema
 				rewritten = SchemaRule.stripSchema( mode, joined );
@@ -180,7 +180,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			// The argument is replaced only when the target or the join condition changed, so an
 			// unchanged chain keeps the same table object.
 			if ( rewritten != joined || condition != join.getCondition() )
-				table = ConditionUtils.replaceArgument( table, join, new Argument( join.getKind(),
+				table = ConditionUtils.replaceJoin( table, join, new Argument( join.getKind(),
 					rewritten, condition, join.getUsing(), join.getHints() ) );
 			if (joined.getParent() != null)
 			{
@@ -202,7 +202,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 						.build();
 					// This replacement keeps the original join condition, not the rewritten one
 					// from the step above.
-					table = ConditionUtils.replaceArgument( table, join, new Argument( join.getKind(),
+					table = ConditionUtils.replaceJoin( table, join, new Argument( join.getKind(),
 						rewritten, join.getCondition(), join.getUsing(), join.getHints() ) );
 				}
 			}

@@ -4,7 +4,7 @@ package SelveVik;
  * Scans equality conditions of the form column = 'string' and records the schema and table names
  * they pin down; all other visits are ignored.
  */
-final class SchemaTableExtractor implements Serializer {
+final class SchemaTableExtractor implements ExpressionVisitor {
     private String schemaName;
 
     private String tableName;

@@ -15,7 +15,7 @@ public class SchemaTableLister implements ExecutorFactory
 		CloneableList<NamedTypeBase> list = new CloneableList<NamedTypeBase>();
 		QueryNode2 root = cmd.getRoot();
 
-        for (ColumnDescriptor column : source.getColumns(root.getSchema(), root.getTable(), root.getName()))
+        for (ColumnInfo2 column : source.getColumns(root.getSchema(), root.getTable(), root.getName()))
         {
             String columnName = column.getName();
             if (column.isVisible())

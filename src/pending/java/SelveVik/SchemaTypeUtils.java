@@ -15,11 +15,11 @@ public class SchemaTypeUtils
     final static HashSet<String> systemTables;
     public static char[] sep;
     
-    public static ColumnDescriptor createColumn(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden) throws FunctionException {
+    public static ColumnInfo2 createColumn(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden) throws FunctionException {
         return createColumnDetailed(catalog, schema, table, column, length, ordinal, type, isKey, isIndexed, autoIncVal, defVal, precision, scale, searchable, nullable, hidden, false, null, null);
     }
     
-    public static ColumnDescriptor createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean psuedo, final String description, final Hashtable extendedInfo) throws FunctionException {
+    public static ColumnInfo2 createColumnDetailed(final String catalog, final String schema, final String table, final String column, final String length, final int ordinal, final String type, final boolean isKey, final boolean isIndexed, final String autoIncVal, final String defVal, final String precision, final String scale, final boolean searchable, final String nullable, final boolean hidden, final boolean psuedo, final String description, final Hashtable extendedInfo) throws FunctionException {
         final int t = typeCodeFor(type);
         final int binaryType = binaryFormat(type);
         final int[] sizes = ColumnConverter.getColumnSizes(t, length, scale);
@@ -31,7 +31,7 @@ public class SchemaTypeUtils
         // MaxKeyColumnSize capability is used as the cap when it is set; otherwise the cap is 255,
         // and only in that branch is the display size clamped as well.
         if ((isKey || hasDesc) && 12 == t) {
-            final int md = QueryCapabilities.instance.getIntValue(ConnectionProperty.MaxKeyColumnSize);
+            final int md = QueryCapabilities.PROPERTIES.getInt(DriverProperty.MaxKeyColumnSize);
             if (md > 0) {
                 size = Math.min(md, size);
             }
@@ -59,7 +59,7 @@ public class SchemaTypeUtils
         else {
             nul2 = (isKey && isIndexed);
         }
-        return new ColumnDescriptor(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, nul2, hidden, ai, isIndexed, isKey, psuedo, defVal, description, extendedInfo);
+        return new ColumnInfo2(ordinal, catalog, schema, table, table, column, column, t, binaryType, size, displaySize, digits, searchable, nul2, hidden, ai, isIndexed, isKey, psuedo, defVal, description, extendedInfo);
     }
     
     public static ProcedureColumn newParameter(final String catalog, final String schema, final String proc, final String column, final String parmType, final boolean nullable, final boolean includeInCalls, final boolean searchable, final String type, final String length, final String scale, final String remarks, final int ordinal, final List<String> extendedAttributes) throws FunctionException {
@@ -348,7 +348,7 @@ public class SchemaTypeUtils
      * a per-table .rsd file, either on disk or registered as a script. Then comes
      * sys_tablecolumns, then sys_data, and otherwise script info.
      */
-    public static ColumnSource tableSource(final String scriptName, final ResourceManager conn, final String fname) throws Exception {
+    public static ColumnSource tableSource(final String scriptName, final ScriptRegistry conn, final String fname) throws Exception {
         if (fname != null && fname.length() > 0 && SqlTypes.isDeletedName(fname)) {
             return ColumnSource.FROM_DATA;
         }
@@ -390,7 +390,7 @@ public class SchemaTypeUtils
         }
     }
     
-    public static boolean hasDataFile(final String mbr, final ResourceManager conn) throws Exception {
+    public static boolean hasDataFile(final String mbr, final ScriptRegistry conn) throws Exception {
         final String def_sys_data = "sys_data.rsd";
         final String full_sys_data = StringUtil.resolvePath(mbr, def_sys_data);
         if (!StringUtil.isEmpty(mbr) && StringUtil.exists(full_sys_data)) {
@@ -543,7 +543,7 @@ public class SchemaTypeUtils
                         isl = maxKeyColumnSize;
                     }
                     else {
-                        isl = QueryCapabilities.instance.getInt(ConnectionProperty.MaxKeyColumnSize, 255);
+                        isl = QueryCapabilities.PROPERTIES.getIntOrDefault(DriverProperty.MaxKeyColumnSize, 255);
                     }
                     size = Math.min(isl, size);
                     break;
@@ -712,7 +712,7 @@ public class SchemaTypeUtils
                 final int binaryType = binaryFormat(dataType);
                 // A column is reported as a primary key only when it is both a key and read-only.
                 final boolean isPrimaryKey = isKey && isHidden;
-                final ColumnDescriptor cd = new ColumnDescriptor(ordinal++, "", "", tname, physName, t, binaryType, size, displaySize, digits, false, isPrimaryKey, false, isNullable, isHidden, isKey, false, attr, refTo, extendedAttributes);
+                final ColumnInfo2 cd = new ColumnInfo2(ordinal++, "", "", tname, physName, t, binaryType, size, displaySize, digits, false, isPrimaryKey, false, isNullable, isHidden, isKey, false, attr, refTo, extendedAttributes);
                 colIndex.addColumn(cd);
             }
         }
@@ -745,7 +745,7 @@ public class SchemaTypeUtils
         return StringUtil.toHexString(r, 2, true);
     }
     
-    public static String foreignKeyNameFor(final ColumnDescriptor cd, final String refCat, final String refSchema, final String refTable, final String refCol) {
+    public static String foreignKeyNameFor(final ColumnInfo2 cd, final String refCat, final String refSchema, final String refTable, final String refCol) {
         return buildForeignKeyName(cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumn(), refCat, refSchema, refTable, refCol);
     }
     
@@ -757,19 +757,19 @@ public class SchemaTypeUtils
     public static String buildForeignKeyName(final String cat, final String schema, final String table, final String col, final String refCat, final String refSchema, final String refTable, final String refCol) {
         StringBuilder desiredName = new StringBuilder();
         desiredName.append("FK");
-        if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
+        if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
             desiredName.append("_").append(cat);
         }
-        if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleSchemas, false) && !StringUtil.isEmpty(schema)) {
+        if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleSchemas, false) && !StringUtil.isEmpty(schema)) {
             desiredName.append("_").append(schema);
         }
         desiredName.append("_").append(table);
         desiredName.append("_").append(col);
         desiredName.append("_REF");
-        if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refCat)) {
+        if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refCat)) {
             desiredName.append("_").append(refCat);
         }
-        if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refSchema)) {
+        if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refSchema)) {
             desiredName.append("_").append(refSchema);
         }
         desiredName.append("_").append(refTable);
@@ -778,19 +778,19 @@ public class SchemaTypeUtils
         if (desiredName.length() >= 128) {
             final StringBuilder shortName = new StringBuilder();
             shortName.append("FK");
-            if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
+            if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
                 shortName.append("_").append(truncateName(cat, 12));
             }
-            if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleSchemas, false) && !StringUtil.isEmpty(schema)) {
+            if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleSchemas, false) && !StringUtil.isEmpty(schema)) {
                 shortName.append("_").append(truncateName(schema, 12));
             }
             shortName.append("_").append(truncateName(table, 12));
             shortName.append("_").append(truncateName(col, 12));
             shortName.append("_REF");
-            if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refCat)) {
+            if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refCat)) {
                 shortName.append("_").append(truncateName(refCat, 12));
             }
-            if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refSchema)) {
+            if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(refSchema)) {
                 shortName.append("_").append(truncateName(refSchema, 12));
             }
             shortName.append("_").append(truncateName(refTable, 12));
@@ -806,10 +806,10 @@ public class SchemaTypeUtils
     public static String buildPrimaryKeyName(final String cat, final String schema, final String table, final String col) {
         StringBuilder desiredName = new StringBuilder();
         desiredName.append("PK");
-        if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
+        if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
             desiredName.append("_").append(cat);
         }
-        if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(schema)) {
+        if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(schema)) {
             desiredName.append("_").append(schema);
         }
         desiredName.append("_").append(table);
@@ -819,10 +819,10 @@ public class SchemaTypeUtils
         if (desiredName.length() >= 128) {
             final StringBuilder shortName = new StringBuilder();
             shortName.append("PK");
-            if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
+            if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(cat)) {
                 shortName.append("_").append(truncateName(cat, 27));
             }
-            if (QueryCapabilities.instance.getBoolean(ConnectionProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(schema)) {
+            if (QueryCapabilities.PROPERTIES.getBooleanOrDefault(DriverProperty.SupportsMultipleCatalogs, false) && !StringUtil.isEmpty(schema)) {
                 shortName.append("_").append(truncateName(schema, 27));
             }
             shortName.append("_").append(truncateName(table, 27));
@@ -891,9 +891,9 @@ public class SchemaTypeUtils
         }
     }
     
-    public static ColumnDescriptor[] dummyColumns(final String catalog, final String schema, final String table) throws FunctionException {
+    public static ColumnInfo2[] dummyColumns(final String catalog, final String schema, final String table) throws FunctionException {
         // This is a single string placeholder column of size 255, indexed and not a key.
-        return new ColumnDescriptor[] { createColumn(catalog, schema, table, "DUMMY", "255", 0, "string", false, true, null, "", "", "", false, null, false) };
+        return new ColumnInfo2[] { createColumn(catalog, schema, table, "DUMMY", "255", 0, "string", false, true, null, "", "", "", false, null, false) };
     }
     
     public static boolean isXBaseTable(final String catalog, final String schema, final String table) {

@@ -14,7 +14,7 @@ class ScopeIdentityFunction extends SqlFunction {
       if(!(metadata instanceof DatabaseMetaDataImpl)) {
          return null;
       } else {
-         QueryResultState info = ((DatabaseMetaDataImpl)metadata).getLastResultState();
+         Result info = ((DatabaseMetaDataImpl)metadata).getResultState();
          if(info != null && !StringUtil.isEmpty(info.getLocalName())) {
             try {
                ColumnInfo2[] cols = metadata.findIndexes(info.getName(), info.getNamespace(), info.getLocalName());

@@ -158,6 +158,8 @@ public class SelectQuery extends BoundedRowSet
 	 */
 	@Override
 	public boolean supportsBatch() { return distinct; }
+	public boolean isDistinct() { return distinct; }
+	public void setDistinct(boolean value) { distinct = value; }
 	@Override
 	public void setReadOnly(boolean value) { distinct = value; }
 	@Override
@@ -208,7 +210,7 @@ public class SelectQuery extends BoundedRowSet
 		{
 			for (Argument join : newParameters())
 			{
-				matchTable(join.getTableRef(), name, results);
+				matchTable(join.getTarget(), name, results);
 
 				if (results[0] != null)
 					break;
@@ -255,7 +257,7 @@ public class SelectQuery extends BoundedRowSet
 			}
 
 			if (table.hasFilter())
-				table = table.getFilter().getTableRef();
+				table = table.getFilter().getTarget();
 			else
 				table = null;
 		}

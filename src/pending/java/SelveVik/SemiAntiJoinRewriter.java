@@ -46,7 +46,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			return;
 		}
 
-		if(ConditionUtils.isSkippable(q, ctx))
+		if(ConditionUtils.canRewrite(q, ctx))
 			return;
 
 		// Columns are walked before the cast below, so it assumes every non-join, non-skippable
@@ -77,7 +77,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		if(dataFrameFilter != mq.getFallback())
 		{
 			String newLeftSourceAlias = currentLeftSource.getAlias();
-			dataFrameFilter = (AbstractUpdateCommand) ConditionUtils.substitute(dataFrameFilter, null, cloner.setRoot(QueryNode2.builder(newLeftSourceAlias).build()));
+			dataFrameFilter = (AbstractUpdateCommand) ConditionUtils.rewrite(dataFrameFilter, null, cloner.setRoot(QueryNode2.builder(newLeftSourceAlias).build()));
 		}
 
 		// The rewritten source always replaces FROM item 0; other FROM items are left as they are.
@@ -258,10 +258,10 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				QueryNode2 notAliasedLeftSource = QueryNode2.builderOf(aliasedRightSource.getSchema(), leftSource.getTable(), rightSourceAlias)
 						.build();
 				ComparisonCondition leftFilter = new ComparisonCondition(
-					(AbstractNode) ConditionUtils.substitute(dataFrameFilter2.getLeft(), dataFrameFilter2, cloner.setRoot(aliasedLeftSource)),
+					(AbstractNode) ConditionUtils.rewrite(dataFrameFilter2.getLeft(), dataFrameFilter2, cloner.setRoot(aliasedLeftSource)),
 					CompareOp.EQUAL,
 					dataFrameFilter2.getOperator(),
-					(AbstractNode) ConditionUtils.substitute((AbstractNode) qi2.getSelectItems().get(0), null, cloner.setRoot(notAliasedLeftSource)));
+					(AbstractNode) ConditionUtils.rewrite((AbstractNode) qi2.getSelectItems().get(0), null, cloner.setRoot(notAliasedLeftSource)));
 
 				JoinType newJoinType = resolveSemiJoinType(leftSource, (NamedColumn) dataFrameFilter2.getLeft(), qi2.getSource(), (NamedColumn) qi2.getSelectItems().get(0), meta, filterJoinType);
 				// Force the left filter to be EQUAL to normalize this 'where in' to a SQL JOIN
@@ -277,7 +277,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 							.build();
 
 				// The subquery's filter replaces this comparison, rooted at the right alias.
-				dataFrameFilters[0] = (AbstractUpdateCommand) ConditionUtils.substitute(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
+				dataFrameFilters[0] = (AbstractUpdateCommand) ConditionUtils.rewrite(qi2.getFallback(), null, cloner.setRoot(notAliasedLeftSource));
 				mainFilterAndHaving[0] = qi2.getUpperBound();
 				mainFilterAndHaving[1] = qi2.getLowerBound();
 
@@ -286,7 +286,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				for(int index = 0; index<selectItems.size(); index++)
 				{
 					NamedTypeBase orig = selectItems.get(index);
-					NamedTypeBase rewr = (NamedTypeBase) ConditionUtils.substitute(orig, null, cloner.setRoot(aliasedLeftSource));
+					NamedTypeBase rewr = (NamedTypeBase) ConditionUtils.rewrite(orig, null, cloner.setRoot(aliasedLeftSource));
 					if(rewr!=orig)
 					{
 						selectItems.set(index, rewr);
@@ -315,7 +315,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 
 				// Before normalizing the EXISTS condition into a SEMI JOIN, check the columns its filter refers to
 				// against the outer source and the subquery's source.
-				boolean columnsMatched = ConditionUtils.matchesColumns(qi.getFallback(), ss);
+				boolean columnsMatched = ConditionUtils.matchesAllPairs(qi.getFallback(), ss);
 				boolean normalizable = !AggregateChecker.containsAggregate(qi.getSelectItems())&&qi.newColumns().size()==0&&
 						qi.getSource().isSimple()
 					&&!ConditionUtils.canRewrite(qi, QueryContext3.enterContext(ctx, qi))&&columnsMatched;
@@ -323,7 +323,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				{
 					// Normalize the EXISTS condition to a semi/anti join
 					JoinType newJoinType = resolveJoinTypeOf(qi.getFallback(), meta, leftRsds, qi.getSource(), filterJoinType);
-					leftSources[0] = ConditionUtils.rewriteSource(leftRsds, qi.getSource(), newJoinType, false, false, qi.getFallback());
+					leftSources[0] = ConditionUtils.addJoin(leftRsds, qi.getSource(), newJoinType, false, false, qi.getFallback());
 					// A null filter means the EXISTS was absorbed into the join; the AND branch
 					// below drops null sides.
 					dataFrameFilters[0] = null; // Remove the dataFrameFilter

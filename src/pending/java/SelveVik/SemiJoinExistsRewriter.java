@@ -10,14 +10,14 @@ final class SemiJoinExistsRewriter extends ElementProcessor
 {
     public SemiJoinExistsRewriter(MetadataSource4 columnFinder, List<Exception> deferredErrors)
     {
-        super(JoinRewriteKind.SemiAntiJoinEXISTS, columnFinder, deferredErrors);
+        super(OptionKey.SemiAntiJoinEXISTS, columnFinder, deferredErrors);
     }
 
     @Override
     public void handle(ResultNode query, QueryContext3 ctx)
     {
         SemiAntiJoinRewriter semiAntiJoinHandler =
-            new SemiAntiJoinRewriter(JoinRewriteKind.SemiAntiJoinEXISTS, null, errors);
+            new SemiAntiJoinRewriter(OptionKey.SemiAntiJoinEXISTS, null, errors);
 
         QueryNormalizer queryNormalizer = new QueryNormalizer(semiAntiJoinHandler, errors);
 
@@ -28,7 +28,7 @@ final class SemiJoinExistsRewriter extends ElementProcessor
 
         SelectStatement sel = (SelectStatement) query;
 
-        correlatedSubqueryRewriter.rewrite(sel, target, ctx);
+        correlatedSubqueryRewriter.runWithFallback(sel, target, ctx);
     }
 
     /**
@@ -49,6 +49,6 @@ final class SemiJoinExistsRewriter extends ElementProcessor
         {
             errors.add(ex);
         }
-        return wSearcher.isFound();
+        return wSearcher.hasValueNode();
     }
 }

@@ -44,7 +44,7 @@ public interface SessionApi
 
 	void setItems(TreeMap<String, ItemList6> items, boolean replace);
 
-	void prepare(QueryNode2 node, List<QueryNode2> list, Hashtable<String, List<ColumnDescriptor>> columnsByName, ColumnDescriptor columns[], int i)
+	void prepare(QueryNode2 node, List<QueryNode2> list, Hashtable<String, List<ColumnInfo2>> columnsByName, ColumnInfo2 columns[], int i)
 		throws Exception;
 
 	void setLimit(int i);

@@ -62,9 +62,9 @@ public interface SessionContext extends MetadataSource3 {
     /**
      * Returns the state of query execution process
      *
-     * @return {@link QueryResultState} object detailing the query execution process
+     * @return {@link Result} object detailing the query execution process
      */
-    QueryResultState getQueryState();
+    Result getQueryState();
 
     /**
      * Returns the setting as an int, or defaultValue when it is not set.
@@ -89,9 +89,9 @@ public interface SessionContext extends MetadataSource3 {
      *
      * @param prop           the prop object
      * @return the prop value
-     * @see ConnectionProperty
+     * @see DriverProperty
      */
-    Object getPropertyValue(ConnectionProperty prop);
+    Object getPropertyValue(DriverProperty prop);
 
     /**
      * Returns the value of a property
@@ -99,9 +99,9 @@ public interface SessionContext extends MetadataSource3 {
      * @param prop           the prop object
      * @param defaultValue the default value
      * @return the prop value
-     * @see ConnectionProperty
+     * @see DriverProperty
      */
-    String getStringProperty(ConnectionProperty prop, String defaultValue);
+    String getStringProperty(DriverProperty prop, String defaultValue);
 
     /**
      * Returns the value of a property
@@ -109,9 +109,9 @@ public interface SessionContext extends MetadataSource3 {
      * @param prop           the prop object
      * @param defaultValue the default value
      * @return the prop value
-     * @see ConnectionProperty
+     * @see DriverProperty
      */
-    String[] getStringArrayProperty(ConnectionProperty prop, String[] defaultValue);
+    String[] getStringArrayProperty(DriverProperty prop, String[] defaultValue);
 
     /**
      * Returns the value of a property
@@ -119,9 +119,9 @@ public interface SessionContext extends MetadataSource3 {
      * @param prop           the prop object
      * @param defaultValue the default value
      * @return the prop value
-     * @see ConnectionProperty
+     * @see DriverProperty
      */
-    boolean getBooleanProperty(ConnectionProperty prop, boolean defaultValue);
+    boolean getBooleanProperty(DriverProperty prop, boolean defaultValue);
 
     /**
      * Returns the value of a property
@@ -129,9 +129,9 @@ public interface SessionContext extends MetadataSource3 {
      * @param prop           the prop object
      * @param defaultValue the default value
      * @return the prop value
-     * @see ConnectionProperty
+     * @see DriverProperty
      */
-    int getIntProperty(ConnectionProperty prop, int defaultValue);
+    int getIntProperty(DriverProperty prop, int defaultValue);
 
     /**
      * Returns current Message cache.

@@ -4,6 +4,7 @@ package SelveVik;
  * <p>
  * Short类型。
  * </p>
+ * Stored big-endian, as the block size in a FoxPro memo header is.
  */
 class ShortField extends ShortColumn implements Operand {
 	public ShortField(short value) {
@@ -21,7 +22,7 @@ class ShortField extends ShortColumn implements Operand {
 
 	@Override
 	public int encodeValue(int from, byte[] to, int offset, RowBase.Column col) throws Exception {
-		setValue(Short.valueOf(ByteCodec.readShort(to, offset)));
+		setValue(Short.valueOf(ByteCodec.readShortBE(to, offset)));
 		offset += 2;
 		return offset;
 	}

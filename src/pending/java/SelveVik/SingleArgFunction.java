@@ -27,7 +27,7 @@ public class SingleArgFunction
     protected CachedResult buildResult(ResultCursor3 cursor)
         throws Exception
     {
-        ColumnDescriptor descriptor = cursor.getColumns()[0];
+        ColumnInfo2 descriptor = cursor.getColumns()[0];
         this.column = createInfo(0, descriptor);
         int i = descriptor.getDataType();
         return cursor.isAfterLast() ? new NullableIntValue(cursor.getValueAt(0, i), i, getContext().getSettings()) : StatusCode.NULL_VALUE;

@@ -27,11 +27,11 @@ public class SingleStoreDialect extends MySQLDataContext
     }
 
     @Override
-    public ColumnDescriptor[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
+    public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
 
         // Columns come from the base lookup first; this method only rewrites entries in that array
         // and never adds or removes any.
-        ColumnDescriptor[] columns = super.getColumns2(catalog, schema, table, column);
+        ColumnInfo2[] columns = super.getColumns2(catalog, schema, table, column);
         // The table name is built from catalog, schema and table only; the column filter does not
         // narrow which keys are read.
         String query = "SHOW KEYS FROM "+getFullTableName(QueryNode2.builderOf(catalog, schema, table).build());
@@ -45,11 +45,11 @@ public class SingleStoreDialect extends MySQLDataContext
             // the same result.
             for (int j = 0; j < columns.length; j++)
             {
-                ColumnDescriptor col = columns[j];
+                ColumnInfo2 col = columns[j];
                 if(StringUtil.equalsIgnoreCase2(colName,col.getColumnName())){
                     // The descriptor is rebuilt with every field copied unchanged except the key
                     // flag, which is forced to true.
-                    columns[j] =  ColumnDescriptor.copyOf(col, col.getOrdinal(),
+                    columns[j] =  ColumnInfo2.copyOf(col, col.getOrdinal(),
                             col.getCatalog(), col.getSchema(), col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnLabel(), col.getDataType(), col.getSize(), col.getDecimalDigits(), col.getRadix(),
                             col.getNullable(), col.isAutoIncrement(), col.isReadOnly(), col.isUnique(), col.isCaseSensitive(), col.isSearchable(),
                             true, col.isHidden(), col.getRemarks(), col.getDefaultValue());
@@ -431,8 +431,8 @@ public class SingleStoreDialect extends MySQLDataContext
 
     @Override
     public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target,
-                                      ColumnDescriptor [] columns,
-                                      ColumnDescriptor [] matchColumns,
+                                      ColumnInfo2 [] columns,
+                                      ColumnInfo2 [] matchColumns,
                                       ParseOptions2 settings) throws Exception {
 
         // Both names fall back to the default schema before being quoted as full table names.

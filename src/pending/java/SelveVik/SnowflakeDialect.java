@@ -16,19 +16,19 @@ class SnowflakeDialect
 	}
 
 	@Override
-	public String getName()
+	public String getDriverClassName()
 	{
 		return "cdata.jdbc.snowflake.SnowflakeDriver";
 	}
 
 	@Override
-	public SqlValue copy()
+	public SqlValue createDialect()
 	{
 		return new SnowflakeDialect("cdata.jdbc.snowflake.SnowflakeDriver");
 	}
 
 	@Override
-	public String getFormatPattern()
+	public String getQuoteFormat()
 	{
 		// Identifiers are quoted with double quotes, so a name like a b becomes "a b".
 		return "\"%s\"";

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Built-in function SPACE. Return a string of "count" spaces. If "count" is zero or negative, returns an empty string.
  */
-public class SpaceFunction extends BuiltinFunction {
+public class SpaceFunction extends SqlFunction {
 
 	public SpaceFunction() {
 		super("SPACE", 12, 1, 1);
@@ -18,7 +18,7 @@ public class SpaceFunction extends BuiltinFunction {
 
 		// A null argument already returned null above; a count of zero or below skips the loop and
 		// yields the empty string.
-		int count = converter.toInt(args[0], 0);
+		int count = calendar.toInt(args[0], 0);
 		String r = "";
 		for (; count > 0; count--) {
 			r += ' ';

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class SqlAnywhereDatabaseMetaData extends StandardDriver
 {
-    public SqlAnywhereDatabaseMetaData(ConnectionInfo2 connectionInfo)
+    public SqlAnywhereDatabaseMetaData(MetadataSource3 connectionInfo)
     {
         super(connectionInfo);
     }
@@ -45,7 +45,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ColumnDescriptor[] getColumns2(String catalog, String schemaPattern, String namePattern, String columnNamePattern) throws Exception
+    public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String namePattern, String columnNamePattern) throws Exception
     {
         // The catalog is forced to null before it is logged, so the log always shows null for it.
         catalog = null;

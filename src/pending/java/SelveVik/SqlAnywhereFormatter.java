@@ -12,34 +12,34 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
     public String printLimit(AbstractPayload expr) throws Exception {
         if (expr instanceof AbstractQueryBlock) {
             AbstractQueryBlock modifyOp = (AbstractQueryBlock) expr;
-            AlterOperation op = modifyOp.getSource();
+            CommandType op = modifyOp.getSource();
             ColumnList columns = ((AbstractQueryBlock) expr).getItems();
-            if (modifyOp.getSource() == AlterOperation.ALTER_COLUMN) {
+            if (modifyOp.getSource() == CommandType.ALTER_COLUMN) {
                 if (columns.size() != 1) {
                     throw new CodedException2("SQLAnywhere", "Alter column action must have one column definition.");
                 }
                 StringBuffer clause = new StringBuffer();
                 clause.append(" ALTER");
-                ColumnDef colDef = (ColumnDef) columns.get(0);
+                ColumnSpec5 colDef = (ColumnSpec5) columns.get(0);
                 clause.append(" ").append(bracketOptions.quote(NameResolver.resolve(colDef.name, bracketOptions)));
                 clause.append(" ").append(DdlSupport.formatCall(colDef.sqlType, colDef.alias, colDef.format));
                 return clause.toString();
-            } else if (op == AlterOperation.DROP_COLUMN) {
+            } else if (op == CommandType.DROP_COLUMN) {
                 if (columns.size() != 1) {
                     throw new CodedException2("SQLAnywhere", "Drop column action must have one column definition.");
                 }
                 StringBuffer clause = new StringBuffer();
                 clause.append(" DROP");
-                ColumnDef colDef = (ColumnDef) columns.get(0);
+                ColumnSpec5 colDef = (ColumnSpec5) columns.get(0);
                 clause.append(" ").append(bracketOptions.quote(NameResolver.resolve(colDef.name, bracketOptions)));
                 return clause.toString();
-            } else if (op == AlterOperation.RENAME_TABLE) {
+            } else if (op == CommandType.RENAME_TABLE) {
                 RenameTableCommand preview = (RenameTableCommand) modifyOp;
                 StringBuffer clause = new StringBuffer();
                 clause.append(" RENAME ");
                 clause.append(this.formatTableName(preview.getTarget()));
                 return clause.toString();
-            } else if (op == AlterOperation.RENAME_COLUMN) {
+            } else if (op == CommandType.RENAME_COLUMN) {
                 RenameColumnOp preview = (RenameColumnOp) modifyOp;
                 StringBuffer clause = new StringBuffer();
                 clause.append(" RENAME");

@@ -4,7 +4,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
 {
 	class AlterOptions
 	{
-		public AlterOperation action;
+		public CommandType action;
 	}
 
 
@@ -52,12 +52,12 @@ public class SqlColumnDdl extends SqlNodeVisitor
     public String printLimit(AbstractPayload2 limit) throws Exception
 	{
         AbstractQueryBlock block = (AbstractQueryBlock)limit;
-        if (AlterOperation.ALTER_COLUMN == block.getSource())
+        if (CommandType.ALTER_COLUMN == block.getSource())
         {
             StringBuilder builder = new StringBuilder();
             
             AlterOptions alterOptions = new AlterOptions();
-            alterOptions.action = AlterOperation.ALTER_COLUMN;
+            alterOptions.action = CommandType.ALTER_COLUMN;
             
             builder.append(" ALTER COLUMN");
             ColumnSpec5 columnSchema = (ColumnSpec5)block.getItems().get(0);
@@ -82,7 +82,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
 		StringBuilder builder = new StringBuilder();
         builder.append(" ").append(quoteOptions.quote(this.printJoined(column.name, markers[0], markers[1])));
         // ALTER COLUMN puts SET DATA TYPE between the name and the type.
-        builder.append((alterOptions != null && alterOptions.action == AlterOperation.ALTER_COLUMN) ? " SET DATA TYPE" : "");
+        builder.append((alterOptions != null && alterOptions.action == CommandType.ALTER_COLUMN) ? " SET DATA TYPE" : "");
 		builder.append(" ").append(DdlSupport.formatCall(column.sqlType, column.alias, column.format));
 		// A column marked primary key always comes out as NOT NULL.
 		if (!column.searchable || column.autoIncrement)

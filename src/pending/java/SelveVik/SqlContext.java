@@ -7,7 +7,7 @@ import java.util.Hashtable;
 /// </summary>
 public class SqlContext extends EvalContext {
 
-    private SessionSettings settings;
+    private DatabaseMetaDataImpl settings;
     
     private ResultNode command;
 
@@ -30,7 +30,7 @@ public class SqlContext extends EvalContext {
 	/// <param name="settings">The provider settings.</param>
 	/// <param name="command">The associated command.</param>
 	/// <param name="parameters">The array of parameter infos.</param>
-	public SqlContext(SessionSettings settings, ResultNode command, ColumnInfo2[]  parameters) {
+	public SqlContext(DatabaseMetaDataImpl settings, ResultNode command, ColumnInfo2[]  parameters) {
 		this.settings = settings;
 		this.command = command;
 		this.columns = parameters;

@@ -10,7 +10,7 @@ public class SqlCustomCompareDialect extends SqlNodeVisitor {
 
 		// Returns the first configured operator that matches the next token, without consuming it.
 		// Returns null if none match or none are configured.
-		String[] operators = Settings.instance.getValues(ConnectionProperty.SQLDialectCustomCompareOp);
+		String[] operators = Settings.instance.getValues(DriverProperty.SQLDialectCustomCompareOp);
 		if (operators != null) {
 			Token start = tokenReader.peekToken();
 			for (String operator : operators) {

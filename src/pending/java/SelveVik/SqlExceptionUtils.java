@@ -86,7 +86,7 @@ public class SqlExceptionUtils {
   static private SQLException mapError(
       ErrorChainException exception,
       ErrorDetails err) {
-    SqlErrorDescriptor desc = SqlExceptions.toSqlException(err, exception);
+    SqlStateException desc = SqlExceptions.toSqlException(err, exception);
 
     // Null means no convention was recognized for this entry, and the caller tries the next entry.
     if (null == desc) {
@@ -95,17 +95,17 @@ public class SqlExceptionUtils {
     switch (desc.kind) {
     case 2:
     case 7:
-      return new SQLNonTransientException(desc.message, desc.sqlState, desc.vendorCode, exception);
+      return new SQLNonTransientException(desc.getMessage(), desc.sqlState, desc.errorCode, exception);
 
     case 1:
-      return new SQLClientInfoException(desc.message, desc.sqlState, desc.vendorCode, new HashMap(), exception);
+      return new SQLClientInfoException(desc.getMessage(), desc.sqlState, desc.errorCode, new HashMap(), exception);
 
     case 8:
-      return new SQLDataException(desc.message, desc.sqlState, desc.vendorCode, exception);
+      return new SQLDataException(desc.getMessage(), desc.sqlState, desc.errorCode, exception);
 
     case 9:
     case 10:
-      return new SQLException(desc.message, desc.sqlState, desc.vendorCode, exception);
+      return new SQLException(desc.getMessage(), desc.sqlState, desc.errorCode, exception);
 
     // Unlisted kinds give null, so the caller keeps searching the chain just as for an
     // unrecognized entry.

@@ -72,12 +72,40 @@ public class SqlExceptions {
           return null;
         break;
     }
-    SqlStateException ex = new SqlStateException(type, sqlState, vendorCode, details.describe(false));
+    SqlStateException ex = new SqlExceptionConverter(type, sqlState, vendorCode, details.describe(false));
     return ex;
   }
 
   public static ErrorChainException newChain(ErrorDetails details) {
     return new ErrorChainException(details);
+  }
+
+  public static ErrorChainException create(ErrorDetails details) {
+    return newChain(details);
+  }
+
+  public static ErrorChainException toSqlException(ErrorDetails details) {
+    return newChain(details);
+  }
+
+  public static java.sql.SQLException toSqlException(Exception e) {
+    return SqlExceptionUtils.toSqlException(e);
+  }
+
+  public static java.sql.SQLException fromMessage(String message) {
+    return SqlExceptionUtils.fromMessage(message);
+  }
+
+  public static ErrorChainException wrap(ErrorDetails details) {
+    return newChain(details);
+  }
+
+  public static CodedException2 wrap(Throwable e) {
+    return asCodedException(e);
+  }
+
+  public static ErrorChainException wrap(Exception e, ErrorDetails details) {
+    return wrapPlain(details, e);
   }
 
   public static ErrorChainException wrapDetailsOnly(ErrorDetails details) {
@@ -143,7 +171,7 @@ public class SqlExceptions {
     if(e instanceof ErrorChainException)
       return ErrorChainException.append((ErrorChainException)e, details);
     if(e != null) {
-      ErrorChainException chain = ErrorChainException.wrap(e, ErrorDetails.fromThrowable(e));
+      ErrorChainException chain = ErrorChainException.wrap(e, ErrorDetails.fromThrowable(e).buildWithDefaultCategory());
       return ErrorChainException.append(chain, details);
     }
     return new ErrorChainException(details);

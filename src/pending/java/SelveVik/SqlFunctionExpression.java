@@ -291,7 +291,7 @@ class SqlFunctionExpression extends NodeBinding {
 		private final EvalContext context;
 
 		public ContextAdapter(EvalContext context) {
-			super((HostInfo) context.getMetadataSource());
+			super((DatabaseMetaDataImpl) context.getMetadataSource());
 			this.context = context;
 		}
 

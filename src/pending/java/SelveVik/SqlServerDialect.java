@@ -233,7 +233,7 @@ class SqlServerDialect extends SqlValue {
 					AbstractNode left=operands.get(0);
 					operands.set(0,operands.get(1));
 					operands.set(1,left);
-					return new ExpressionFunction4(call.getName(),call.getPrefix(),operands);
+					return new ExpressionFunction4(call.getName(),call.getNamespace(),operands);
 				}
 			}
 
@@ -282,8 +282,8 @@ class SqlServerDialect extends SqlValue {
 		
 		private ExpressionFunction4 rewriteSearch(ExpressionFunction4 call){
 			if (StringUtil.equalsIgnoreCaseDefault(call.getName(),"search")){
-				if (call.hasQualifier()){
-					return new ExpressionFunction4("CONTAINS",call.getPrefix(),mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
+				if (call.isRequired()){
+					return new ExpressionFunction4("CONTAINS",call.getNamespace(),mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
 				}
 				return new ExpressionFunction4("CONTAINS",mergeLeadingArguments(call.getArguments()),call.getExtraOptions());
 			}

@@ -173,7 +173,7 @@ public final class SqlTypes {
         return !sn.hasFilter() && !sn.hasNestedQuery() && !sn.hasParent() && !sn.hasValue();
     }
 
-    public static CloneableList<QueryNode2> collectStatements(ResultNode4 statement) throws Exception {
+    public static CloneableList<QueryNode2> collectStatements(ResultNode statement) throws Exception {
         CloneableList<QueryNode2> statementList = new CloneableList();
         NestedQueryRule filter = new NestedQueryRule();
         TableRefCollector collector = new TableRefCollector(statementList, filter);
@@ -181,7 +181,7 @@ public final class SqlTypes {
         return statementList;
     }
 
-    public static CloneableList<QueryNode2> collectStatementsWith(ResultNode4 statement, RowFilter2 filterRule) throws Exception {
+    public static CloneableList<QueryNode2> collectStatementsWith(ResultNode statement, RowFilter2 filterRule) throws Exception {
         CloneableList<QueryNode2> statementList = new CloneableList();
         TableRefCollector collector = new TableRefCollector(statementList, filterRule);
         statement.accept(collector);
@@ -207,7 +207,7 @@ public final class SqlTypes {
      * references are collected first, because the alias visitor needs that list before columns are
      * validated.
      */
-    public static void prepareTree(ResultNode4 stmt) throws Exception {
+    public static void prepareTree(ResultNode stmt) throws Exception {
         if (stmt == null) return;
         if (stmt.getRoot() == null) { return; }
 
@@ -294,7 +294,7 @@ public final class SqlTypes {
                 result[i] = new NamedValueRef(ValueType.STRING,value);
             }
         }
-        ExpressionList list = new ExpressionList(result);
+        NodeSequence list = new NodeSequence(result);
         return new ComparisonCondition(new NamedColumn(colName),CompareOp.IN,list);
     }
 

@@ -12,7 +12,7 @@ public class StatementBuilder implements ColumnResolver {
 
 				// A registered statement factory takes precedence
 				ColumnResolver statementFactory = (ColumnResolver) Settings.defaults
-						.get(ConnectionProperty.StatementFactory, null);
+						.get(DriverProperty.StatementFactory, null);
 
 				if (statementFactory != null) {
 					stmt = statementFactory.resolveColumn(dbcon, queryType, statement);
@@ -49,7 +49,7 @@ public class StatementBuilder implements ColumnResolver {
 
 					// With pass-through on and SQL parsing off, the text is kept whole as a single
 					// unparsed query.
-					if (dbcon.isPassThrough() && !dbcon.isPropertyEnabled(ConnectionProperty.ParseSql, true)) {
+					if (dbcon.isPassThrough() && !dbcon.isPropertyEnabled(DriverProperty.ParseSql, true)) {
 						list = new SqlStatement[]{new SqlStatement(statement, null, OpType.UNPARSED)};
 					} else {
 						list = SqlStatement.parseAll(statement, config);
@@ -140,7 +140,7 @@ public class StatementBuilder implements ColumnResolver {
 
 		// A registered statement factory takes precedence
 		ColumnResolver statementFactory = (ColumnResolver) Settings.defaults
-				.get(ConnectionProperty.StatementFactory, null);
+				.get(DriverProperty.StatementFactory, null);
 
 		if (statementFactory != null) {
 			stmt = statementFactory.resolveRef(dbcon, query);
@@ -161,10 +161,10 @@ public class StatementBuilder implements ColumnResolver {
 		// tolerance and plain SQL kinds.
 		if (updateGram && query.asXml() != null) {
 			stmt = new UpdategramExecutor();
-		} else if (query.asCommit() != null && !dbcon.isPropertyEnabled(ConnectionProperty.SupportTransaction,
+		} else if (query.asCommit() != null && !dbcon.isPropertyEnabled(DriverProperty.SupportTransaction,
 				false)) {
 			stmt = new QueryExecutor();
-		} else if (query.asRollback() != null && !dbcon.isPropertyEnabled(ConnectionProperty.SupportTransaction,
+		} else if (query.asRollback() != null && !dbcon.isPropertyEnabled(DriverProperty.SupportTransaction,
 				false)) {
 			stmt = new QueryExecutor3();
 		} else if (query.asReplicate() != null) {

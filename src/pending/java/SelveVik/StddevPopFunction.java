@@ -14,7 +14,7 @@ final class StddevPopFunction implements QueryFilter {
          arguments.add(argument);
       }
 
-      return new ExpressionFunction4("STDEVP", function.getQualifier(), arguments);
+      return new ExpressionFunction4("STDEVP", function.getNamespace(), arguments);
    }
 
    @Override

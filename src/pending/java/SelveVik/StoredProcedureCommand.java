@@ -344,7 +344,7 @@ public class StoredProcedureCommand extends AbstractRoutineProvider {
         final ScriptOutput output = new ScriptOutput();
         scripLoader.runScript(scripLoader.execute(CallContext.ofOperation(tblName.getName(), parameters), output), properties);
         final ResultSetBuilder builder = new ResultSetBuilder(this.context, null);
-        return builder.fetchRows(new ColumnDescriptor[0], new Vector<Vector>()).getResultSet();
+        return builder.fetchRows(new ColumnInfo2[0], new Vector<Vector>()).getResultSet();
     }
 
     protected void loadParameters() throws Exception {

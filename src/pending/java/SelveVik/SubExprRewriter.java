@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * Applies OrderedColumnsRewriter to nodes with named content.
  */
-final class SubExprRewriter2 extends ElementProcessor2
+final class SubExprRewriter extends ElementProcessor
 {
-	public SubExprRewriter2(MetadataSource4 metadata, List<Exception> errors) {
+	public SubExprRewriter(MetadataSource4 metadata, List<Exception> errors) {
 		super(OptionKey.WrapSubExpr, metadata, errors);
 	}
 

@@ -30,7 +30,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	@Override
 	protected CachedResult buildResult(ResultCursor3 rows) throws Exception {
 		
-		ColumnDescriptor column = rows.getColumns()[0];
+		ColumnInfo2 column = rows.getColumns()[0];
 		
 		// A value is built only when rows is after last; otherwise the result is the NULL value.
 		CachedResult value2 = rows.isAfterLast() ? new BaseNode2(

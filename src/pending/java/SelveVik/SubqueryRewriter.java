@@ -173,7 +173,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
 
                 // clone the join
                 original =
-                        ConditionUtils.replaceFilter(original, filter,
+                        ConditionUtils.replaceJoin(original, filter,
                     updatedFilter);
                 // Later replacements must use the updated filter, because original now holds it
                 // instead of the old one.
@@ -186,7 +186,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                         strategy);
             if (join != updatedJoin) {
                 // clone the join
-                original = ConditionUtils.replaceFilter(original,
+                original = ConditionUtils.replaceJoin(original,
                     filter, new Argument(filter.getJoinType(),
                         filter.getTarget(), updatedJoin,
                         filter.getUsing(), filter.getFlags()));

@@ -941,7 +941,7 @@ public class SyncStatusTable2
   public static String buildKey(SettingsSource source) throws Exception
   {
     String[] keyProperties = Settings.INSTANCE
-        .getStringArray(ConnectionProperty.KeyProperties);
+        .getStringArray(DriverProperty.KeyProperties);
     Hashtable properties = new Hashtable();
     if (keyProperties != null)
     {

@@ -28,7 +28,7 @@ class SysFunctionsTable extends AbstractSystemTable {
    @Override
    public void initColumns() throws Exception {
       // Seven fixed columns; the indexes must match the row.set positions in getRows.
-      columns = new ColumnDescriptor[7];
+      columns = new ColumnInfo2[7];
       columns[0] = createSizedColumn(0, "CatalogName", 255);
       columns[1] = createSizedColumn(1, "SchemaName", 255);
       columns[2] = createSizedColumn(2, "FunctionName", 255);
@@ -47,8 +47,8 @@ class SysFunctionsTable extends AbstractSystemTable {
     * @return table type
     */
    @Override
-   protected ConnectionProperty getTableType() {
-      return ConnectionProperty.CustomizedProcedures;
+   protected DriverProperty getTableType() {
+      return DriverProperty.CustomizedProcedures;
    }
 
 
@@ -72,11 +72,11 @@ class SysFunctionsTable extends AbstractSystemTable {
       String FunctionName = getParameter(request,"FunctionName",options);
       
       ProcedureSearchOptions callContex = new ProcedureSearchOptions();
-      callContex.expandCatalogSchemas = currentConnection.getBooleanProperty(ConnectionProperty.ExpandCatalogSchemas, true);
+      callContex.expandCatalogSchemas = currentConnection.getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
       // Only functions are listed here, never procedures.
       callContex.includeProcedures = false;
       callContex.includeFunctions = true;    
-      callContex.sortProcedures = currentConnection.getBooleanProperty(ConnectionProperty.SortProcedures, true);
+      callContex.sortProcedures = currentConnection.getBooleanProperty(DriverProperty.SortProcedures, true);
       callContex.includeDetails = true;
 
       RoutineInfo2[] functions = null;
@@ -101,7 +101,7 @@ class SysFunctionsTable extends AbstractSystemTable {
       //
       ColumnDefinition2 [] columnDefinitions = getColumnDefinitions(context);
       // Extension columns follow the seven fixed ones, so the row is sized from the merged list.
-      ColumnDescriptor[] descriptors = mergeColumns(columns, columnDefinitions);
+      ColumnInfo2[] descriptors = mergeColumns(columns, columnDefinitions);
       HashMap ordinalByName = buildOrdinalMap(descriptors);
 
       for (int i = 0; i < functions.length; ++i) 

@@ -12,7 +12,7 @@ class SysOptionsTable extends AbstractSystemTable {
 
 	@Override
 	public void defineColumns() throws Exception {
-		columns = new ColumnDescriptor[2];
+		columns = new ColumnInfo2[2];
 		columns[0] = createColumn(0, "Name", 255);
 		columns[1] = createColumn(1, "Value", 2000);
 		super.defineColumns();
@@ -75,14 +75,14 @@ class SysOptionsTable extends AbstractSystemTable {
 		return new CommandImpl(new LogRecord("", new ItemAttributes(false, indexMap, values, null)), true);
 	}
 
-	private List<Row> buildRows(ConnectionInfo2 connection) throws Exception {
+	private List<Row> buildRows(MetadataSource3 connection) throws Exception {
 		ArrayList<Row> rows = new ArrayList<Row>();
 		HashMap indexMap = createNameIndex(indexColumns(columns, null));
 
-		ConnectionProperty[] props = ConnectionProperty.values();
+		DriverProperty[] props = DriverProperty.values();
 		if (props != null) {
 			for (int i = 0; i < props.length; i++) {
-				ConnectionProperty p = props[i];
+				DriverProperty p = props[i];
 				Object o = connection.resolve(p);
 				// Properties that resolve to null produce no row.
 				if (o == null) {

@@ -1456,7 +1456,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 boolean isPk = alwaysNullable || bInvisibileCol;
                 
                 try {
-                    conv = of.resolveType(sysType, columnSizeInt, precision, scale, isPk);
+                    conv = of.createType(sysType, columnSizeInt, precision, scale, isPk);
                 }
                 catch (Exception e) {
                     throw ErrorBuilder.wrap(e, ErrorCategory.RSB);
@@ -1467,14 +1467,14 @@ public class SysScriptConnection extends AbstractDataProvider
                 
                 rsbDt = "string";
                 
-                colSize = of.resolveColumnSize(sysType, 
+                colSize = of.getColumnDisplaySize(sysType, 
                         conv.columnSize, conv.scale, rsbDt, isPk);
                 systemDataType = Types.VARCHAR;
             }
             else {
                 systemDataType = SchemaTypeUtils.typeCodeFor(rsbDt);            
                 try {
-                    conv = of.resolveType(systemDataType, columnSizeInt, precision, scale,
+                    conv = of.createType(systemDataType, columnSizeInt, precision, scale,
                         alwaysNullable || bInvisibileCol);
                 }
                 catch (Exception e) {
@@ -2026,7 +2026,7 @@ public class SysScriptConnection extends AbstractDataProvider
                 
         // Column lists are sent for every alter action. For a drop, only the names matter.
         putColumnParams(params, actionNode.getItems(),
-            actionNode.getSource() == AlterOperation.DROP_COLUMN);
+            actionNode.getSource() == CommandType.DROP_COLUMN);
     
         boolean schemaMetadataOnly = false;
         
@@ -2094,7 +2094,7 @@ public class SysScriptConnection extends AbstractDataProvider
      * i of every list belongs to the same column.
      */
     private static void putColumnParams(Hashtable params, 
-        CloneableList<ColumnDef> columns,
+        CloneableList<ColumnSpec5> columns,
         boolean dropOnly)
     throws CodedException2
     {
@@ -2113,13 +2113,13 @@ public class SysScriptConnection extends AbstractDataProvider
         
         for (Iterator i = columns.iterator(); i.hasNext();) 
         {
-            ColumnDef column = (ColumnDef)i.next();
+            ColumnSpec5 column = (ColumnSpec5)i.next();
             
             columnNames.add(column.name);
             
             sqlTypeNames.add(column.sqlType);
                 
-            // The key names do not match the ColumnDef fields read into them, for example
+            // The key names do not match the ColumnSpec5 fields read into them, for example
             // rsbdatatype is filled from defaultValue. The script receives them under these keys.
             rsbTypeNames.add(column.defaultValue);
             isRsbKey.add(column.autoIncrement ? "true" : "false");
@@ -2226,9 +2226,9 @@ public class SysScriptConnection extends AbstractDataProvider
         String fileName = tableName + "." + "rsd";
     
         try {
-            SchemaSource source = SchemaTypeUtils.tableSource(context.getScriptLocation(), getDialect(),
+            ColumnSource source = SchemaTypeUtils.tableSource(context.getScriptLocation(), getDialect(),
                 tableName);            
-            if (source == SchemaSource.FROM_SCRIPTINFO)
+            if (source == ColumnSource.FROM_SCRIPTINFO)
                 return;
         }
         catch (Exception e) {

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * An abstract class that handles the re-writing of system tables/views to known queries.
  */
-abstract class SystemQueryRewriter implements QueryRewriter {
+abstract class SystemQueryRewriter implements SqlTextRewriter {
 
     private static final String[] SYSTEM_QUERIES = new String[] {
         // Database Table/View/Routine collection

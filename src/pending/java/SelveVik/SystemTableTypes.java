@@ -24,7 +24,7 @@ public void initColumns()
   throws Exception {
     // Both columns are VARCHAR of size 50 and share the same catalog, schema and table names,
     // normalized when settings ask for it.
-    columnDescriptors = new ColumnDescriptor[2];
+    columnDescriptors = new ColumnInfo2[2];
     columnDescriptors[0] = new ColumnSpec3(
         0,
         settings.normalizeNames
@@ -120,7 +120,7 @@ public void initColumns()
     }
     
     List<ResultRow> rows = new ArrayList<ResultRow>();
-    ColumnDescriptor[] resultDesc = selectColumns(columnDescriptors, null);
+    ColumnInfo2[] resultDesc = selectColumns(columnDescriptors, null);
     HashMap columnDesc = indexColumns(resultDesc);
     // Values are added in column order, Name then Type, so the row layout follows
     // columnDescriptors.

@@ -26,7 +26,7 @@ class SystemTablesQuery extends AbstractQueryProvider {
     }
 
     public PreparedQuery queryTables( String catalog, String schema, String name, String type, String subType, String status ) {
-        Options2 parameters = new Options2( 6 );
+        SqlParameterList parameters = new SqlParameterList( 6 );
         parameters.add( new SqlParameter( "p0", catalog ) );
         parameters.add( new SqlParameter( "p1", schema ) );
         parameters.add( new SqlParameter( "p2", name ) );
@@ -65,7 +65,7 @@ class SystemTablesQuery extends AbstractQueryProvider {
                     values[i] = new NamedValueRef( ValueType.STRING, subTypes[i] );
                 }
 
-                conditions.add( new ComparisonCondition( new NamedColumn( "SubType" ), CompareOp.IN, new ValueSequence( values ) ) );
+                conditions.add( new ComparisonCondition( new NamedColumn( "SubType" ), CompareOp.IN, new NodeSequence( values ) ) );
             }
         }
 
@@ -94,14 +94,14 @@ class SystemTablesQuery extends AbstractQueryProvider {
             statement.setWhereCondition( SqlTypes.combineChain( conditions, LogicalOp.And ) );
         }
 
-        return new PreparedQuery( new SqlStatement( statement ), new Options2() );
+        return new PreparedQuery( new SqlStatement( statement ), new SqlParameterList() );
     }
 
     public PreparedQuery queryTablesByName( String catalog, String schema, String name, String type, String subType ) {
         SelectQuery query = new SelectQuery( null );
         query.setRoot( this.statusQuery.getRoot() );
         query.attachEntries( this.statusQuery.createEntries() );
-        Options2 parameters = new Options2();
+        SqlParameterList parameters = new SqlParameterList();
         ArrayList conditions = new ArrayList();
         // Here a given value also matches rows with that column null, so general rows are found
         // with specific ones; a null value matches only null rows.

@@ -14,9 +14,9 @@ class SystemVariableFunction2
             return null;
         }
 
-        QueryResultState rs = null;
+        Result rs = null;
         if (context != null) {
-            BindingContext bindings = (BindingContext) context.getBindings();
+            DatabaseMetaDataImpl bindings = (DatabaseMetaDataImpl) context.getBindings();
 
             if (bindings != null) {
                 rs = bindings.getResultState();

@@ -11,7 +11,7 @@ public final class SystemVariableParser implements FunctionRewriter
 		// This assumes accepts() has already confirmed the owner type is a column reference;
 		// otherwise the cast fails.
 		NamedValueRef column = (NamedValueRef) expression.getOwnerType();
-		ColumnList args = new ColumnList();
+		CloneableList args = new CloneableList();
 		args.add(new NamedValueRef(ValueType.STRING, column.getLabel()));
 		// A required expression keeps its namespace in the generated call, and the variable label,
 		// with its @@ prefix, is passed as a string argument.

@@ -17,7 +17,7 @@ final class TableAliasResolver extends ElementProcessor {
     @Override
     public void handle(ResultNode node, QueryContext3 context) {
         SubqueryRewriter rewriter = new SubqueryRewriter(null, errors);
-        rewriter.rewriteAliases((BoundedRowSet)node, target, context);
+        rewriter.runWithFallback((BoundedRowSet)node, target, context);
     }
 
     @Override

@@ -76,7 +76,7 @@ final class TableAliasRewriter implements Comparison {
         if (cref.getOwner() != null) {
             // The owner's alias is compared only when this table has alias text; without one, any
             // owner is accepted.
-            if (ParserUtil.hasText(table.getAlias())) {
+            if (StringUtil.hasText(table.getAlias())) {
                 if (!StringUtil.equalsIgnoreCase2(cref.getOwner().getAlias(),
                     table.getAlias()))
                     return false;
@@ -84,7 +84,7 @@ final class TableAliasRewriter implements Comparison {
         }
         BoundedRowSet qry = table.getNestedQuery();
         // A column matches when its name equals a nested-query column namespace, ignoring case.
-        for (NamedTypeBase d : qry.getColumns()) {
+        for (NamedTypeBase d : qry.createEntries()) {
             if (
                 StringUtil.equalsIgnoreCase2(
                     cref.getName(),
@@ -105,7 +105,7 @@ final class TableAliasRewriter implements Comparison {
     private AbstractNode rewriteColumn(NamedColumn ref_, AbstractNode replace_) {
         NamedTypeBase entry = null;
         BoundedRowSet qry = table.getNestedQuery();
-        for (NamedTypeBase e : qry.getColumns()) {
+        for (NamedTypeBase e : qry.createEntries()) {
             if (StringUtil.equalsIgnoreCase2(
                 ref_.getName(),
                 e.getNamespace())) {

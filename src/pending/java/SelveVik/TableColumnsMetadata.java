@@ -19,7 +19,7 @@ class TableColumnsMetadata extends SystemTable
 	public void initColumns() throws Exception
 	{
 		// Array positions must agree with the indexes used in tk.set in getRows.
-		columns = new ColumnDescriptor[22];
+		columns = new ColumnInfo2[22];
 		columns [0] = stringColumn (0, "CatalogName", 255);
 		columns [1] = stringColumn (1, "SchemaName", 255);
 		columns [2] = stringColumn (2, "TableName", 512);
@@ -47,9 +47,9 @@ class TableColumnsMetadata extends SystemTable
 	}
 
 	@Override
-	protected ConnectionProperty getSystemTableType()
+	protected DriverProperty getSystemTableType()
 	{
-		return ConnectionProperty.CustomizedSysTableColumns;
+		return DriverProperty.CustomizedSysTableColumns;
 	}
 
 	@Override
@@ -57,8 +57,8 @@ class TableColumnsMetadata extends SystemTable
 		Options2 options) throws Exception
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((Wrapper2)context).getSourceConnection ();
-		boolean negScale = conn.getBoolean(ConnectionProperty.SupportsNegativePrecisionScale, false);
-		boolean showTimeCheck =  conn.getBoolean(ConnectionProperty.ReportTimeCheckColumn, false);
+		boolean negScale = conn.getBoolean(DriverProperty.SupportsNegativePrecisionScale, false);
+		boolean showTimeCheck =  conn.getBoolean(DriverProperty.ReportTimeCheckColumn, false);
 		
 		boolean columnsTableUsed = ConnectionStringParser.isTableUsed(conn, "Columns");
 		
@@ -117,12 +117,12 @@ class TableColumnsMetadata extends SystemTable
 		List<Row> rows = new ArrayList<Row> ();
 		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
-		ColumnDescriptor[] constantColumns = mergeColumns (columns, cd);
+		ColumnInfo2[] constantColumns = mergeColumns (columns, cd);
 		HashMap nameMap = buildNameMap (constantColumns);
 		AbstractOpFactory bod = conn.getOpFactory();
 		for (int i = 0; i < ci.count (); i++)
 		{
-			ColumnDescriptor column = (ColumnDescriptor) ci.elementAt (i);
+			ColumnInfo2 column = (ColumnInfo2) ci.elementAt (i);
 			String catalogName = column.getTable ();
 			String columnName = column.getColumnName ();
 			boolean pseudoColumn = StringUtil.parseBoolean2(column.getProperty ("IsPseudoColumn"), false);
@@ -217,13 +217,13 @@ class TableColumnsMetadata extends SystemTable
 	}//getRows(
 
 	@Override
-	public ColumnDescriptor[] getColumns (Context context) throws Exception
+	public ColumnInfo2[] getColumns (Context context) throws Exception
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((Wrapper2) context).getSourceConnection ();
-		boolean showTimeCheck = conn.isEnabled(ConnectionProperty.ReportTimeCheckColumn);
+		boolean showTimeCheck = conn.isEnabled(DriverProperty.ReportTimeCheckColumn);
 		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
-		ColumnDescriptor[] constantColumns = mergeColumns (columns, cd);
+		ColumnInfo2[] constantColumns = mergeColumns (columns, cd);
 		return constantColumns;
 	}//getColumns(
 

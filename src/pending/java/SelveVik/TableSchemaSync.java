@@ -72,7 +72,7 @@ class TableSchemaSync implements PlanFactory {
     }
 
     @Override
-    public QueryResult plan(ResultCursor3 rows, QueryNode2 table, RequestOptions options) throws Exception {
+    public QueryResult plan(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
         if ( state == null ) {
             state = new TransferState();
         }
@@ -81,12 +81,12 @@ class TableSchemaSync implements PlanFactory {
         // the exception rethrown. In every case the connection's auto-commit setting is put back
         // to its value from before the call.
         if ( state.columns == null || options.hasFormatFlag(1) ) {
-            ColumnDescriptor[] columns = rows.getColumns();
+            ColumnInfo2[] columns = rows.getColumns();
             // Captured before beginTransaction changes it, so the finally block can restore it.
             boolean connected = database.isConnected();
             try {
                 DbUtils.beginTransaction(database, true, options.autoCommit, logger);
-                ColumnDescriptor[] existing = resolveTargetColumns(state, table, columns, options);
+                ColumnInfo2[] existing = resolveTargetColumns(state, table, columns, options);
                 state.columns = filterColumns(existing, options.columns, logger);
                 DbUtils.commitTransaction(database, true, options.autoCommit, logger);
             } catch (Exception ex) {
@@ -120,7 +120,7 @@ class TableSchemaSync implements PlanFactory {
      * Runs the chosen row-transfer command, then re-applies any rows it reported as duplicates. If
      * anything throws, the table backup (if one was taken) is executed before rethrowing.
      */
-    protected QueryResult transferRows(ResultCursor3 rows, QueryNode2 table, RequestOptions options) throws Exception {
+    protected QueryResult transferRows(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
         int type = getMode();
         // Mode 4 never truncates. Otherwise, with parse bit 1 set, only a table that already
         // existed and was not created in this run is truncated.
@@ -155,9 +155,9 @@ class TableSchemaSync implements PlanFactory {
                         columns.add(state.columns[state.columnIndexMap[i].intValue()]);
                     }
                 }
-                ColumnDescriptor[] cols = new ColumnDescriptor[columns.size()];
+                ColumnInfo2[] cols = new ColumnInfo2[columns.size()];
                 for (int i = 0; i < columns.size(); i++) {
-                    cols[i] = (ColumnDescriptor) columns.get(i);
+                    cols[i] = (ColumnInfo2) columns.get(i);
                 }
                 RowCursor duprows =
                         new RowCursor(cols, ((DataConnection) database.dataConnection).getBufferSize());
@@ -228,8 +228,8 @@ class TableSchemaSync implements PlanFactory {
      * Depending on options it creates, drops, backs up or alters the table. Sets state.tableExists
      * and, when it creates the table, state.tableCreated.
      */
-    protected ColumnDescriptor[] resolveTargetColumns(TransferState state, QueryNode2 table, ColumnDescriptor[] columns, RequestOptions options) throws Exception {
-        ColumnDescriptor[] existing;
+    protected ColumnInfo2[] resolveTargetColumns(TransferState state, QueryNode2 table, ColumnInfo2[] columns, ParseOptions2 options) throws Exception {
+        ColumnInfo2[] existing;
         try {
             // Lookup failure is treated like "no table": existing becomes null and the creation
             // path is taken.
@@ -243,7 +243,7 @@ class TableSchemaSync implements PlanFactory {
         // schemas is rejected rather than picking one.
         if ( existing != null && existing.length > 0 ) {
             String schema = existing[0].getSchema();
-            for (ColumnDescriptor cached : existing) {
+            for (ColumnInfo2 cached : existing) {
                 if ( !StringUtil.equalsIgnoreCase2(schema, cached.getSchema()) ) {
                     throw new RuntimeException("Multiple schemas '" + schema + "', '"
                             + cached.getSchema() + "' contain a table '" + table.getName()
@@ -341,7 +341,7 @@ class TableSchemaSync implements PlanFactory {
                         "Skipped table schema alteration operation.");
             }
         } else if ( database.canDoDdl(1) ) {
-            ColumnDescriptor[] newColumns = DbUtils.convertColumnTypes(columns, database);
+            ColumnInfo2[] newColumns = DbUtils.convertColumnTypes(columns, database);
             // createTable returns the same name it was given, so the reassignment keeps the later
             // column lookup on that table.
             table = createTable(table, newColumns, options);
@@ -381,7 +381,7 @@ class TableSchemaSync implements PlanFactory {
      * restore it on failure. state.truncated is set only after a successful truncate;
      * optimizeAction reads it.
      */
-    protected void truncateTable(TransferState state, QueryNode2 table, RequestOptions options) throws Exception {
+    protected void truncateTable(TransferState state, QueryNode2 table, ParseOptions2 options) throws Exception {
         if ( options.threadCount != 0 ) {
             if ( state.backup == null ) {
                 state.backup = new TableBackupOperation(database, options.autoCommit, logger);
@@ -405,7 +405,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected QueryNode2 createTable(QueryNode2 table, ColumnDescriptor[] columns, RequestOptions options) throws Exception {
+    protected QueryNode2 createTable(QueryNode2 table, ColumnInfo2[] columns, ParseOptions2 options) throws Exception {
         // Null table, null columns or an empty array are all rejected, since a table cannot be
         // created without at least one column.
         if ( table == null || columns == null || columns.length < 1 ) {
@@ -413,7 +413,7 @@ class TableSchemaSync implements PlanFactory {
         } else {
             ColumnList list = new CloneableList<>();
             for (int i = 0; i < columns.length; i++) {
-                ColumnDef column = TableUtils.toColumnInfo(columns[i]);
+                ColumnSpec5 column = TableUtils.toColumnInfo(columns[i]);
                 // Every created column is nullable regardless of its source, so rows with missing
                 // values can still be inserted.
                 column.nullable = true;
@@ -505,7 +505,7 @@ class TableSchemaSync implements PlanFactory {
      * 8 rename, 32 type, 16 size, 4 drop. A missing add permission throws; the others only log a
      * skip.
      */
-    protected boolean alterTableSchema(QueryNode2 table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, RequestOptions options) throws Exception {
+    protected boolean alterTableSchema(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, ParseOptions2 options) throws Exception {
         // Either side missing means there is nothing to compare, and the table is left untouched.
         if ( columns == null || existing == null ) {
             return false;
@@ -548,10 +548,10 @@ class TableSchemaSync implements PlanFactory {
                     throw ex;
                 }
             } else {
-                ColumnDescriptor[] arrayOfColumnDescriptor1;
+                ColumnInfo2[] arrayOfColumnDescriptor1;
                 int n, j;
                 for (j = (arrayOfColumnDescriptor1 = diff.addedColumns).length, n = 0; n < j; ) {
-                    ColumnDescriptor c = arrayOfColumnDescriptor1[n];
+                    ColumnInfo2 c = arrayOfColumnDescriptor1[n];
                     if ( logger != null ) {
                         logger.logMessage(2,
                                 LogCategory.CACHE.forConnection(database.getUserConnectionId()),
@@ -563,7 +563,7 @@ class TableSchemaSync implements PlanFactory {
                                 "Unable to cache data. The table schema has been modified.", new Object[0]);
                     }
                     try {
-                        addColumns(table, new ColumnDescriptor[] { c }, options.level);
+                        addColumns(table, new ColumnInfo2[] { c }, options.level);
                         if ( logger != null ) {
                             logger.logMessage(2,
                                     LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -715,9 +715,9 @@ class TableSchemaSync implements PlanFactory {
             // Removed columns are those in the table that matched no incoming column. Dropping
             // them leaves altered unchanged, so the caller does not re-read columns after drops
             // only.
-            ColumnDescriptor[] arrayOfColumnDescriptor2;
+            ColumnInfo2[] arrayOfColumnDescriptor2;
             for (int j = (arrayOfColumnDescriptor2 = diff.removedColumns).length, n = 0; n < j; ) {
-                ColumnDescriptor c = arrayOfColumnDescriptor2[n];
+                ColumnInfo2 c = arrayOfColumnDescriptor2[n];
                 if ( logger != null ) {
                     logger.logMessage(2,
                             LogCategory.SCHEMA.forConnection(database.getUserConnectionId()),
@@ -761,13 +761,13 @@ class TableSchemaSync implements PlanFactory {
      * level scales the length of types 12 and 1, as in createTable. A length of -1 is treated as
      * unbounded and mapped to the largest int, 2147483647, instead of being multiplied.
      */
-    protected void addColumns(QueryNode2 table, ColumnDescriptor[] columns, int level) throws Exception {
+    protected void addColumns(QueryNode2 table, ColumnInfo2[] columns, int level) throws Exception {
         if ( table == null || columns == null || columns.length == 0 ) {
             throw new Exception("Lack of table name or the column information for adding column.");
         } else {
             ColumnList list = new CloneableList<>();
-            for (ColumnDescriptor c : columns) {
-                ColumnDef cinfo = TableUtils.toColumnInfo(c);
+            for (ColumnInfo2 c : columns) {
+                ColumnSpec5 cinfo = TableUtils.toColumnInfo(c);
                 cinfo.nullable = true;
                 if ( c.getDataType() == 12
                         || c.getDataType() == 1 ) {
@@ -814,14 +814,14 @@ class TableSchemaSync implements PlanFactory {
      * Keeps the old column name while taking the new type. For type 3 the precision (radix) and
      * scale (nullable) never shrink. For example, old 18,4 against new 10,2 keeps 18 and 4.
      */
-    protected void changeColumnType(QueryNode2 table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn, int level) throws Exception {
+    protected void changeColumnType(QueryNode2 table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn, int level) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column data type "
                             + "or column size or scale.");
         } else {
             ColumnList nlist = new CloneableList<>();
-            ColumnDef cinfo = TableUtils.toColumnInfo(newColumn);
+            ColumnSpec5 cinfo = TableUtils.toColumnInfo(newColumn);
             cinfo.name = oldColumn.getColumnName();
             if ( newColumn.getDataType() == 12
                     || newColumn.getDataType() == 1 ) {
@@ -867,7 +867,7 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void renameColumn(QueryNode2 table, ColumnDescriptor oldColumn, ColumnDescriptor newColumn) throws Exception {
+    protected void renameColumn(QueryNode2 table, ColumnInfo2 oldColumn, ColumnInfo2 newColumn) throws Exception {
         if ( table == null || oldColumn == null || newColumn == null ) {
             throw new Exception(
                     "Lack of the table name or the column information for changing column name.");
@@ -908,13 +908,13 @@ class TableSchemaSync implements PlanFactory {
         }
     }
 
-    protected void dropColumn(QueryNode2 table, ColumnDescriptor column) throws Exception {
+    protected void dropColumn(QueryNode2 table, ColumnInfo2 column) throws Exception {
         // column must be non-null, since its name is read before the table check.
         String columnName = column.getColumnName();
         if ( table == null || StringUtil.isEmpty(columnName) ) {
             throw new Exception("Lack of the table name or the column name for dropping column.");
         } else {
-            ColumnDef cinfo = new ColumnDef();
+            ColumnSpec5 cinfo = new ColumnSpec5();
             ColumnList list = new CloneableList<>();
             list.add(cinfo);
             cinfo.name = columnName;
@@ -954,7 +954,7 @@ class TableSchemaSync implements PlanFactory {
      * list or the float list, it returns 2 only when the cached type sits later in the list than
      * the current one. It also returns 2 for any change away from 12, 1 or 2005.
      */
-    protected int checkTypeCompatibility(ColumnDescriptor cached, ColumnDescriptor current) {
+    protected int checkTypeCompatibility(ColumnInfo2 cached, ColumnInfo2 current) {
         int dtype1 = cached.getDataType();
         int dtype2 = current.getDataType();
         int result = 0;
@@ -992,7 +992,7 @@ class TableSchemaSync implements PlanFactory {
      * ignore flags turn a detected shrink into 0, and a null settings never ignores. Only
      * same-type columns are compared.
      */
-    protected int checkSizeChange(ColumnDescriptor cached, ColumnDescriptor current, int level, ConnectionSettings3 settings) {
+    protected int checkSizeChange(ColumnInfo2 cached, ColumnInfo2 current, int level, ConnectionSettings3 settings) {
         int dtype1 = cached.getDataType();
         int result = 0;
         if ( dtype1 == current.getDataType() ) {
@@ -1052,7 +1052,7 @@ class TableSchemaSync implements PlanFactory {
      * rename, 2 means type, 1 means size. Rename is flagged when the names match but the alias
      * differs.
      */
-    protected FlaggedPair compareColumn(ColumnDescriptor cached, ColumnDescriptor current, RequestOptions options) {
+    protected FlaggedPair compareColumn(ColumnInfo2 cached, ColumnInfo2 current, ParseOptions2 options) {
         int flags = 0;
         String name1 = cached.getColumnName();
         String alias1 = cached.getAlias();
@@ -1123,7 +1123,7 @@ class TableSchemaSync implements PlanFactory {
                 }
                 if ( dataType2 != null ) {
                     result = database.resolveDataType(dataType2, size, cached.getRadix(), cached.getNullable(), flag);
-                    cached = new ColumnDescriptor(cached.getOrdinal(), cached.getTable(), cached.getSourceTable(),
+                    cached = new ColumnInfo2(cached.getOrdinal(), cached.getTable(), cached.getSourceTable(),
                             cached.getColumnName(), cached.getAlias(), result.dataType, size);
                 }
             }
@@ -1188,7 +1188,7 @@ class TableSchemaSync implements PlanFactory {
      * rows to update. They also become 3 when no primary key exists and pageOffset is not 1.
      * ignoreErrors keeps the key check even for a fresh table.
      */
-    private int optimizeAction(TableInfo logger, QueryNode2 table, TransferState state, int type, RequestOptions options) {
+    private int optimizeAction(TableInfo logger, QueryNode2 table, TransferState state, int type, ParseOptions2 options) {
         if ( options.historyMode ) {
             if ( options.historyInsertOnly ) {
                 return 3;
@@ -1198,9 +1198,9 @@ class TableSchemaSync implements PlanFactory {
         } else if ( type == 1 || type == 2 ) {
             if ( !(state.tableCreated || state.truncated) || options.ignoreErrors ) {
                 boolean hasPks = false;
-                ColumnDescriptor[] arrayOfColumnDescriptor;
+                ColumnInfo2[] arrayOfColumnDescriptor;
                 for (int i = (arrayOfColumnDescriptor = state.columns).length, j = 0; j < i; ) {
-                    ColumnDescriptor c = arrayOfColumnDescriptor[j];
+                    ColumnInfo2 c = arrayOfColumnDescriptor[j];
                     if ( c.isPrimaryKey() == true ) {
                         hasPks = true;
                     }
@@ -1230,17 +1230,17 @@ class TableSchemaSync implements PlanFactory {
      * columns matched this way are removed from the index, and what remains becomes
      * removedColumns.
      */
-    private SchemaDiff diffColumns(ColumnDescriptor[] columns, ColumnDescriptor[] existing, RequestOptions options) throws Exception {
+    private SchemaDiff diffColumns(ColumnInfo2[] columns, ColumnInfo2[] existing, ParseOptions2 options) throws Exception {
         List addedColumns = new ArrayList();
         List changedColumns = new ArrayList();
         ColumnIndex index = new ColumnIndex(existing);
-        for (ColumnDescriptor column : columns) {
+        for (ColumnInfo2 column : columns) {
             int columnIndex = DbUtils.indexOfColumn(existing, column.getAlias(), options.strictMode);
             if ( columnIndex == -1 ) {
                 columnIndex = DbUtils.indexOfColumn(existing, column.getColumnName(), options.strictMode);
             }
             if ( columnIndex > -1 ) {
-                ColumnDescriptor cachedColumn = existing[columnIndex];
+                ColumnInfo2 cachedColumn = existing[columnIndex];
                 FlaggedPair columnDelta = compareColumn(column, cachedColumn, options);
                 index.removeColumn(cachedColumn);
                 if ( columnDelta.flags > 0 ) {
@@ -1251,7 +1251,7 @@ class TableSchemaSync implements PlanFactory {
             }
         }
         SchemaDiff diff = new SchemaDiff();
-        diff.addedColumns = (ColumnDescriptor[]) addedColumns.toArray(new ColumnDescriptor[addedColumns.size()]);
+        diff.addedColumns = (ColumnInfo2[]) addedColumns.toArray(new ColumnInfo2[addedColumns.size()]);
         diff.changedColumns = (FlaggedPair[]) changedColumns.toArray(new FlaggedPair[changedColumns.size()]);
         diff.removedColumns = index.buildIndex();
         return diff;
@@ -1261,7 +1261,7 @@ class TableSchemaSync implements PlanFactory {
      * Format flag 2 picks a command by mode 1 to 5, and any other mode throws. Format flag 4
      * ignores the mode. Without either flag no transfer is possible.
      */
-    private DeleteCommand createRowTransfer(RequestOptions options, int type) throws Exception {
+    private DeleteCommand createRowTransfer(ParseOptions2 options, int type) throws Exception {
         if ( options.hasFormatFlag(2) == true ) {
             switch (type) {
             case 1:
@@ -1294,7 +1294,7 @@ class TableSchemaSync implements PlanFactory {
      * Mode 4 merge: the table column list is adjusted in memory to match what the allowed changes
      * would produce. The same diff is then applied as DDL if DDL level 2 is allowed.
      */
-    private ColumnDescriptor[] resolveColumns(QueryNode2 table, ColumnDescriptor[] columns, ColumnDescriptor[] existing, RequestOptions options) throws Exception {
+    private ColumnInfo2[] resolveColumns(QueryNode2 table, ColumnInfo2[] columns, ColumnInfo2[] existing, ParseOptions2 options) throws Exception {
         if ( existing == null || existing.length == 0 ) {
             return DbUtils.convertColumnTypes(columns, database);
         }
@@ -1306,7 +1306,7 @@ class TableSchemaSync implements PlanFactory {
         }
         SchemaDiff diff = diffColumns(columns, existing, options);
         ColumnIndex index = new ColumnIndex(existing);
-        for (ColumnDescriptor column : diff.addedColumns) {
+        for (ColumnInfo2 column : diff.addedColumns) {
             if ( !options.hasSeparatorBit(2) ) {
                 throw MessageFormatter2.createException("",
                         "Unable to cache data. The table schema has been modified.", new Object[0]);
@@ -1318,10 +1318,10 @@ class TableSchemaSync implements PlanFactory {
                 if ( !options.hasSeparatorBit(8) ) {
                     continue;
                 }
-                ColumnDescriptor current = pair.second;
+                ColumnInfo2 current = pair.second;
                 int position = index.indexOf(current);
                 if ( position > -1 ) {
-                    ColumnDescriptor info = ColumnDescriptor.derive(
+                    ColumnInfo2 info = ColumnInfo2.derive(
                             current,
                             current.getOrdinal(),
                             current.getCatalog(),
@@ -1357,12 +1357,12 @@ class TableSchemaSync implements PlanFactory {
                 if ( !options.hasSeparatorBit(32) ) {
                     continue;
                 }
-                ColumnDescriptor current = pair.second;
+                ColumnInfo2 current = pair.second;
                 int position = index.indexOf(current);
                 if ( position <= -1 ) {
                     continue;
                 }
-                ColumnDescriptor info = ColumnDescriptor.derive(
+                ColumnInfo2 info = ColumnInfo2.derive(
                         current,
                         current.getOrdinal(),
                         current.getCatalog(),
@@ -1394,12 +1394,12 @@ class TableSchemaSync implements PlanFactory {
                 if ( !options.hasSeparatorBit(16) ) {
                     continue;
                 }
-                ColumnDescriptor current = pair.second;
+                ColumnInfo2 current = pair.second;
                 int position = index.indexOf(current);
                 if ( position <= -1 ) {
                     continue;
                 }
-                ColumnDescriptor info = ColumnDescriptor.derive(
+                ColumnInfo2 info = ColumnInfo2.derive(
                         current,
                         current.getOrdinal(),
                         current.getCatalog(),
@@ -1425,9 +1425,9 @@ class TableSchemaSync implements PlanFactory {
                 index.setColumn(position, info);
             }
         }
-        ColumnDescriptor[] arrayOfColumnDescriptor;
+        ColumnInfo2[] arrayOfColumnDescriptor;
         for (int j = (arrayOfColumnDescriptor = diff.removedColumns).length, i = 0; i < j; ) {
-            ColumnDescriptor c = arrayOfColumnDescriptor[i];
+            ColumnInfo2 c = arrayOfColumnDescriptor[i];
             if ( options.hasSeparatorBit(4) ) {
                 index.removeColumn(c);
             }
@@ -1449,7 +1449,7 @@ class TableSchemaSync implements PlanFactory {
     }
 
     // History-mode tables carry the sync bookkeeping columns.
-    private boolean hasSyncColumns(ColumnDescriptor[] columns) {
+    private boolean hasSyncColumns(ColumnInfo2[] columns) {
         for (int i = 0; i < columns.length; i++) {
             String columnName = columns[i].getColumnName();
             if ( StringUtil.equalsIgnoreCase2(columnName, "_cdatasync_start")
@@ -1461,11 +1461,11 @@ class TableSchemaSync implements PlanFactory {
         return false;
     }
 
-    private ColumnDescriptor[] filterColumns(ColumnDescriptor[] columns, String[] exclusions, TableInfo logger) {
+    private ColumnInfo2[] filterColumns(ColumnInfo2[] columns, String[] exclusions, TableInfo logger) {
         // A null input is returned unchanged, without filtering.
         if ( columns == null )
             return columns;
-        ColumnDescriptor column = null;
+        ColumnInfo2 column = null;
         ArrayList filteredColumns = new ArrayList();
         for (int i = 0; i < columns.length; i++) {
             column = columns[i];
@@ -1477,7 +1477,7 @@ class TableSchemaSync implements PlanFactory {
                     if ( logger != null )
                         logger.logMessage(5, LogCategory.TRANSFER, "Discard the readOnly column: " + column.getColumnName());
                 } else if ( !column.isComputed() ) {
-                    filteredColumns.add(ColumnDescriptor.derive(
+                    filteredColumns.add(ColumnInfo2.derive(
                             column,
                             column.getOrdinal(),
                             column.getCatalog(),
@@ -1507,14 +1507,14 @@ class TableSchemaSync implements PlanFactory {
                 filteredColumns.add(column);
             }
         }
-        return (ColumnDescriptor[]) filteredColumns.toArray(new ColumnDescriptor[0]);
+        return (ColumnInfo2[]) filteredColumns.toArray(new ColumnInfo2[0]);
     }
 
     class SchemaDiff {
 
-        public ColumnDescriptor[] addedColumns;
+        public ColumnInfo2[] addedColumns;
 
-        public ColumnDescriptor[] removedColumns;
+        public ColumnInfo2[] removedColumns;
 
         public FlaggedPair[] changedColumns;
 
@@ -1529,7 +1529,7 @@ class TableSchemaSync implements PlanFactory {
 
         public TableBackupTask backup = null;
 
-        public ColumnDescriptor[] columns = null;
+        public ColumnInfo2[] columns = null;
 
         /**
          * One entry per incoming column, holding the index into columns or -1 when that column has

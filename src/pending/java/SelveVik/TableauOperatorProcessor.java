@@ -4,7 +4,7 @@ import java.util.List;
 
 final class TableauOperatorProcessor extends ElementProcessor {
     public TableauOperatorProcessor(MetadataSource4 metadata, List<Exception> errors) {
-        super(OptimizationRule.TableauOperator, metadata, errors);
+        super(OptionKey.TableauOperator, metadata, errors);
     }
 
     @Override

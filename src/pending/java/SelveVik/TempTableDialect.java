@@ -40,7 +40,7 @@ public class TempTableDialect extends CDataDatabase
         if ( statement instanceof AlterTableStatement )
         {
             AlterTableStatement ast = (AlterTableStatement)statement;
-            if (ast.getAction().getSource() == AlterOperation.RENAME_TABLE) {
+            if (ast.getAction().getSource() == CommandType.RENAME_TABLE) {
                 QueryNode2 table = ast.getRoot();
                 QueryNode2 target = ((RenameTableCommand)ast.getAction()).getTarget();
                 // Only a target whose schema and table parts are both empty is rebuilt; a target
@@ -492,7 +492,7 @@ public class TempTableDialect extends CDataDatabase
 
     @Override
     public QueryNode2 createTempTable(QueryNode2 table, QueryNode2 temptable, boolean dropExistingTable
-            , RequestOptions settings) throws Exception {
+            , ParseOptions2 settings) throws Exception {
         // Each name part is normalized before the full name is built, so the drop and the create
         // use the same name.
         final String tableNoCatSchema = normalizeIdentifier(temptable.getName());

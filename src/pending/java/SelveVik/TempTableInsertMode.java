@@ -21,8 +21,8 @@ class TempTableInsertMode extends DeleteCommand
     }
 
     @Override
-    public QueryResult transfer(ResultCursor3 rows, QueryNode2 targetTable, ColumnDescriptor[] columns, Integer[] valueOrdinals,
-                               RequestOptions options) throws Exception
+    public QueryResult transfer(ResultCursor3 rows, QueryNode2 targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
+                               ParseOptions2 options) throws Exception
     {
         PreparedStatement ps = null;
 
@@ -79,7 +79,7 @@ class TempTableInsertMode extends DeleteCommand
 
                 ps = prepare(tts, columns, valueOrdinals, options);
 
-                RequestOptions options2 = options.copy();
+                ParseOptions2 options2 = options.copy();
 
                 // A negative fetch size is changed to 0 on a copy of the options, leaving the
                 // caller's options unchanged.
@@ -205,7 +205,7 @@ class TempTableInsertMode extends DeleteCommand
     }
 
     @Override
-    protected String buildSql(QueryNode2 name, ColumnDescriptor[] columns, Integer[] valueOrdinals, RequestOptions options) throws Exception
+    protected String buildSql(QueryNode2 name, ColumnInfo2[] columns, Integer[] valueOrdinals, ParseOptions2 options) throws Exception
     {
         ColumnList columnList = new CloneableList<NamedColumn>();
 
@@ -271,7 +271,7 @@ class TempTableInsertMode extends DeleteCommand
         }
     }
 
-    private QueryNode2 prepareTempTable(QueryNode2 targetTable, QueryNode2 tempTable, ColumnDescriptor[] columns, boolean force, RequestOptions options) throws Exception
+    private QueryNode2 prepareTempTable(QueryNode2 targetTable, QueryNode2 tempTable, ColumnInfo2[] columns, boolean force, ParseOptions2 options) throws Exception
     {
         if (force)
         {
@@ -309,9 +309,9 @@ class TempTableInsertMode extends DeleteCommand
         return tempTable;
     }
 
-    private void syncTargetTable(QueryNode2 tempTable, QueryNode2 targetTable, ColumnDescriptor[] rowColumns, RequestOptions options) throws Exception
+    private void syncTargetTable(QueryNode2 tempTable, QueryNode2 targetTable, ColumnInfo2[] rowColumns, ParseOptions2 options) throws Exception
     {
-        ColumnDescriptor[] tableColumns = null;
+        ColumnInfo2[] tableColumns = null;
 
         try
         {

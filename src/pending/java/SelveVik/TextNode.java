@@ -58,6 +58,8 @@ class TextNode extends CharacterDataType {
   public int encodeValue(int sindex, byte buffer[], int offset, RowBase.Column pSource)
   	throws Exception
   {
+    // A new value has no memo linked to it yet.
+    expression = null;
     int bytes = getWidth();
     // Values of at most four bytes are read straight from the buffer; the returned offset points
     // just past them.

@@ -26,7 +26,7 @@ public class TextNode2 extends ResultNode
 	}
 
 	@Override
-	public void parse(ExpressionVisitor visitor) throws Exception
+	public void accept(ExpressionVisitor visitor) throws Exception
 	{
 		//text does not have any expressions to parse
 	}

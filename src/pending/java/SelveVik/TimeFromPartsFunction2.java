@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * TIMEFROMPARTS(hour, minute, second, fraction, precision), returning a time on 1970-01-01.
  */
-public class TimeFromPartsFunction2 extends BaseFunction2
+public class TimeFromPartsFunction2 extends SqlFunction
 {
 	public TimeFromPartsFunction2() {
 		super("TIMEFROMPARTS", 92, 5, 5);
@@ -15,7 +15,7 @@ public class TimeFromPartsFunction2 extends BaseFunction2
 
 		int hourParam;
 		try {
-			hourParam = TimeFromPartsFunction2.converter.toInt(args[0], 0);
+			hourParam = calendar.toInt(args[0], 0);
 		}
 		catch (Exception e) {
 			throw MessageBundle2.newException("Function", MessageBundle2.message("Hour is not a valid value."), new Object[0]);
@@ -23,7 +23,7 @@ public class TimeFromPartsFunction2 extends BaseFunction2
 		
 		int minutesParam;
 		try {
-			minutesParam = TimeFromPartsFunction2.converter.toInt(args[1], 0);
+			minutesParam = calendar.toInt(args[1], 0);
 		}
 		catch (Exception e) {
 			throw MessageBundle2.newException("Function", MessageBundle2.message("Minutes is not a valid value."), new Object[0]);
@@ -31,7 +31,7 @@ public class TimeFromPartsFunction2 extends BaseFunction2
 		
 		int secondsParam;
 		try {
-			secondsParam = TimeFromPartsFunction2.converter.toInt(args[2], 0);
+			secondsParam = calendar.toInt(args[2], 0);
 		}
 		catch (Exception e) {
 			throw MessageBundle2.newException("Function", MessageBundle2.message("Seconds is not a valid value."), new Object[0]);
@@ -39,7 +39,7 @@ public class TimeFromPartsFunction2 extends BaseFunction2
 		
 		int fractionsParam;
 		try {
-			fractionsParam = TimeFromPartsFunction2.converter.toInt(args[3], 0);
+			fractionsParam = calendar.toInt(args[3], 0);
 		}
 		catch (Exception e) {
 			throw MessageBundle2.newException("Function", MessageBundle2.message("Fraction is not valid."), new Object[0]);
@@ -47,7 +47,7 @@ public class TimeFromPartsFunction2 extends BaseFunction2
 
 		int precisionParam;
 		try {
-			precisionParam = TimeFromPartsFunction2.converter.toInt(args[4], 0);
+			precisionParam = calendar.toInt(args[4], 0);
 		}
 		catch (Exception e) {
 			throw MessageBundle2.newException("Function", MessageBundle2.message("Precision parameter is not valid."), new Object[0]);
@@ -90,6 +90,6 @@ public class TimeFromPartsFunction2 extends BaseFunction2
 		if (!StringUtil.isEmpty(checkPrecision))
 			optionFractionsParam = Integer.parseInt(checkPrecision);
 		
-		return new DateTime2(1970, 1, 1, hourParam, minutesParam, secondsParam, optionFractionsParam);
+		return new DateTime(1970, 1, 1, hourParam, minutesParam, secondsParam, optionFractionsParam);
 	}
 }

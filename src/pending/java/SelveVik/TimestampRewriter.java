@@ -34,7 +34,7 @@ final class TimestampRewriter implements FunctionRewriter {
 		// The target type goes last as a string literal, and the shared static node is reused on
 		// every call.
 		ch.add(timestampLiteral);		
-		return new ExpressionFunction4("CAST", tsFn.getReturnType(), ch);
+		return new ExpressionFunction4("CAST", tsFn.getNamespace(), ch);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class ToWithClause extends AbstractStatementBase {
 	public ToWithClause(SqlTokenReader aReader) throws Exception {
 		super(aReader);
 		LikeEscapeParser p;
-		SqlToken t;
+		Token t;
 
 		aReader.skipToken("TO");
 		p = new LikeEscapeParser(aReader);

@@ -4,7 +4,7 @@ final class TransactionStatement extends ResultNode {
     private String keyword;
     private String[] keywords;
 
-    public TransactionStatement(SqlTokenReader reader, ConnectionInfo ci) throws Exception {
+    public TransactionStatement(SqlTokenReader reader, SqlNodeVisitor ci) throws Exception {
         super(ci);
         Token token = reader.getLastToken();
         // Each accepted keyword is only validated; none is stored in keyword or keywords.
@@ -16,7 +16,7 @@ final class TransactionStatement extends ResultNode {
         } else if (token.matchesText("END")) {
         } else if (token.matchesText("TRANSACTION")) {
         } else {
-            throw SqlExceptions.toException(MessageCatalog.buildMessage("Unrecognized keyword: '{0}'.").withCode(393220)
+            throw SqlExceptions.toException(MessageFormatter3.builder("Unrecognized keyword: '{0}'.").setCode(393220)
                     .build());
         }
     }

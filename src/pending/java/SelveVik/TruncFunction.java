@@ -46,7 +46,7 @@ public class TruncFunction extends SqlFunction
          data = new BigDecimal(((Short)argument0).shortValue());
       else
       {
-         throw MessageBundle2.createException("Function",
+         throw MessageBundle2.newException("Function",
             MessageBundle2.localize("The parameter is not a numeric."), new Object[0]);
       }
 

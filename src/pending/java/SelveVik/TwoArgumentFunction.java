@@ -4,8 +4,8 @@ package SelveVik;
 public class TwoArgumentFunction extends ArrayJoiner
   implements StringArrayFunction
 {
-  private static final ArgumentFunction delegate =
-    new ArgumentFunction();
+  private static final ContainsFormatter delegate =
+    new ContainsFormatter();
 
   @Override
   public String invoke(String [] args) throws CodedException2 {

@@ -55,7 +55,7 @@ class UpdategramExecutor extends BaseStatement {
                     // to drop the previous row's values.
                     parameters.clear();
                     for (Object p : params) {
-                        SyncParameter param = (SyncParameter) p;
+                        OrderItem param = (OrderItem) p;
                         int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                         Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
                         parameters.add(new ExtensionEntry(param.name, typedValue));
@@ -88,7 +88,7 @@ class UpdategramExecutor extends BaseStatement {
                         List params = syncGroup.get(i).params;
                         parameters.clear();
                         for (Object p : params) {
-                            SyncParameter param = (SyncParameter) p;
+                            OrderItem param = (OrderItem) p;
                             int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                             Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
                             parameters.add(new ExtensionEntry(param.name, typedValue));

@@ -18,7 +18,7 @@ class UpsertCommand2 extends DeleteCommand {
     @Override
     public QueryResult transfer(final ResultCursor3 cursor,
                                  final QueryNode2 tableSpec,
-                                 final ColumnDescriptor[] columns,
+                                 final ColumnInfo2[] columns,
                                  final Integer[] dataOffsets,
                                  final ParseOptions2 configuration) throws Exception {
 
@@ -80,7 +80,7 @@ class UpsertCommand2 extends DeleteCommand {
 
     @Override
     protected String buildSql(final QueryNode2 tableSpec,
-                               final ColumnDescriptor[] columns,
+                               final ColumnInfo2[] columns,
                                final Integer[] dataOffsets,
                                final ParseOptions2 configuration) throws Exception {
         // There is no SQL text here; the statement comes from session.prepareUpsert instead.
@@ -89,7 +89,7 @@ class UpsertCommand2 extends DeleteCommand {
 
     @Override
     protected PreparedStatement prepare(final QueryNode2 tableSpec,
-                                         final ColumnDescriptor[] columns,
+                                         final ColumnInfo2[] columns,
                                          final Integer[] dataOffsets,
                                          final ParseOptions2 configuration) throws Exception {
         if (logger != null) {

@@ -18,10 +18,9 @@ public class UpsertStatement extends InsertStatement2
 	@Override
 	public Object clone() 
 	{
-		// The copy starts with no outer query and takes its state through accept, so the outer
-		// query is not carried over.
+		// The copy starts with no outer query and takes its state through copyFrom.
 		var v_result = new UpsertStatement(null);
-		v_result.accept(this);
+		v_result.copyFrom(this);
 		return v_result;
 	}
 }

@@ -41,7 +41,7 @@ public class UseStatement extends ResultNode
      * Produces no serializer output.
      */
     @Override
-    public void visit(Serializer visitor) throws Exception
+    public void accept(ExpressionVisitor visitor) throws Exception
     {}
 
     /**

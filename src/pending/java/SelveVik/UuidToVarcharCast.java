@@ -1,14 +1,14 @@
 package SelveVik;
 
 class UuidToVarcharCast implements ValueTransformer{
-	private ValueConverter converter;
+	private ValueConverter3 converter;
 
-	public UuidToVarcharCast(ValueConverter converter) {
+	public UuidToVarcharCast(ValueConverter3 converter) {
     this.converter = converter;
   }
 	
 	@Override
-	public Object cast(Object uuid, RequestOptions options)
+	public Object transform(Object uuid, ParseOptions2 options)
     throws Exception {
     if(uuid == null) {
       return null;

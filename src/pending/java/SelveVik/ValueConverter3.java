@@ -84,12 +84,12 @@ public class ValueConverter3 implements ValueConverter4 {
         this.useRawDates = false;
         this.dateFormats = new String[0];
         this.timeFormats = new String[0];
-        this.useGmtForDates = GlobalSettings.instance.getBoolean(ConnectionProperty.UseGMTForDates, false);
+        this.useGmtForDates = GlobalSettings.instance.getBoolean(DriverProperty.UseGMTForDates, false);
         this.reportsGmtTime = true;
         this.timeConfig = TimeValue.newParseOptions();
         this.replaceInvalidValues = false;
         this.dateTimeFormat = DATETIMEFORMATDEFAULT;
-        this.binaryFormat = GlobalSettings.instance.getString(ConnectionProperty.BinaryDataFormat, "BASE64");
+        this.binaryFormat = GlobalSettings.instance.getString(DriverProperty.BinaryDataFormat, "BASE64");
         this.fractionScale = 3;
         this.side = Side.Other;
         this.booleanAsBit = false;
@@ -130,7 +130,7 @@ public class ValueConverter3 implements ValueConverter4 {
      */
     public static ValueConverter3 fromClientSettings(final Settings settings) {
         final ValueConverter3 converter = ValueConverter3.instance.copy();
-        converter.setUseGmtForDates(settings.getBoolean(ConnectionProperty.UseGMTForDates, false));
+        converter.setUseGmtForDates(settings.getBoolean(DriverProperty.UseGMTForDates, false));
         converter.setAllowNulls(readBoolean(settings, "convertdatetimetogmt", false));
         converter.setUseRawDates(readBoolean(settings, "convertdatetimetogmt", false));
         String temp = settings.get("DateTimeStringFormat");
@@ -150,13 +150,13 @@ public class ValueConverter3 implements ValueConverter4 {
         converter.setTimeFormat(temp3);
         // An empty array also resets timeMode to 0 in setDateFormats.
         converter.setDateFormats(new String[0]);
-        converter.setPreferNetFormat(settings.getBoolean(ConnectionProperty.PreferNETDateFormat, true));
+        converter.setPreferNetFormat(settings.getBoolean(DriverProperty.PreferNETDateFormat, true));
         converter.setTimeFormats(new String[0]);
-        converter.setPreferNetTimeFormat(settings.getBoolean(ConnectionProperty.PreferNETTimeFormat, true));
+        converter.setPreferNetTimeFormat(settings.getBoolean(DriverProperty.PreferNETTimeFormat, true));
         converter.setSide(Side.Client);
         converter.setBooleanAsBit(readBoolean(settings, "BooleanAsBit", false));
         converter.setFractionScale(3);
-        converter.setUseRsbTime(settings.getBoolean(ConnectionProperty.UseRSBTime, false));
+        converter.setUseRsbTime(settings.getBoolean(DriverProperty.UseRSBTime, false));
         converter.setInvariantDecimalString(readBoolean(settings, "invariantdecimalstring", false));
         converter.setAppendZeroSuffix(readBoolean(settings, "AppendZeroSuffixToDecimal", true));
         converter.setRoundingMode(parseRoundingMode(settings.get("DecimalRoundingMode")));
@@ -169,27 +169,27 @@ public class ValueConverter3 implements ValueConverter4 {
      */
     public static ValueConverter3 fromServerSettings(final Settings settings) {
         final ValueConverter3 converter = ValueConverter3.instance.copy();
-        converter.setUseGmtForDates(settings.getBoolean(ConnectionProperty.UseGMTForDates, false));
-        converter.setReportsGmtTime(settings.getBoolean(ConnectionProperty.UseTimeZoneForTime, true));
+        converter.setUseGmtForDates(settings.getBoolean(DriverProperty.UseGMTForDates, false));
+        converter.setReportsGmtTime(settings.getBoolean(DriverProperty.UseTimeZoneForTime, true));
         converter.setUseRawDates(readBoolean(settings, "convertdatetimetogmt", false));
-        converter.setAllowNulls(settings.getBoolean(ConnectionProperty.ReportsGMTTime, true));
+        converter.setAllowNulls(settings.getBoolean(DriverProperty.ReportsGMTTime, true));
         converter.setDateFormats(preferredDateFormats(settings));
         converter.setTimeFormats(preferredTimeFormats(settings));
-        converter.setPreferNetFormat(settings.getBoolean(ConnectionProperty.PreferNETDateFormat, true));
-        converter.setPreferNetTimeFormat(settings.getBoolean(ConnectionProperty.PreferNETTimeFormat, true));
+        converter.setPreferNetFormat(settings.getBoolean(DriverProperty.PreferNETDateFormat, true));
+        converter.setPreferNetTimeFormat(settings.getBoolean(DriverProperty.PreferNETTimeFormat, true));
         converter.setDateFormat("yyyy-MM-dd");
-        converter.setLocalDateTimeFormat(settings.getString(ConnectionProperty.SourceLocalDatetimeStringFormat, LOCALDATETIMEFORMATDEFAULT));
+        converter.setLocalDateTimeFormat(settings.getString(DriverProperty.SourceLocalDatetimeStringFormat, LOCALDATETIMEFORMATDEFAULT));
         converter.setReplaceInvalidDates(readBoolean(settings, "replaceinvaliddateswithnull", false));
         converter.setReplaceInvalidValues(readBoolean(settings, "ReplaceInvalidValuesWithNull", false) ||
                 readBoolean(settings, "ReplaceInvalidTypesWithNull", false));
         converter.setSide(Side.Server);
         converter.setFractionScale(readInt(settings, "defaulttimestampscale", 3));
         converter.setBaseTime(StringUtil.orDefault(settings.get("EmptyDateValue"), null));
-        converter.setUseRsbTime(settings.getBoolean(ConnectionProperty.UseRSBTime, false));
-        converter.setCheckNumericDateRanges(settings.getBoolean(ConnectionProperty.CheckNumericDateRanges, true));
+        converter.setUseRsbTime(settings.getBoolean(DriverProperty.UseRSBTime, false));
+        converter.setCheckNumericDateRanges(settings.getBoolean(DriverProperty.CheckNumericDateRanges, true));
         converter.setAppendZeroSuffix(readBoolean(settings, "AppendZeroSuffixToDecimal", true));
         converter.setRoundingMode(parseRoundingMode(settings.get("DecimalRoundingMode")));
-        String temp2 = settings.getString(ConnectionProperty.SourceDatetimeStringFormat, DATETIMEFORMATDEFAULT);
+        String temp2 = settings.getString(DriverProperty.SourceDatetimeStringFormat, DATETIMEFORMATDEFAULT);
         converter.setDateTimeFormat(temp2);
         // noOffset is derived from reportsGmtTime, so it must be set after setReportsGmtTime
         // above.
@@ -446,7 +446,7 @@ public class ValueConverter3 implements ValueConverter4 {
                         if (this.replaceInvalidDates) {
                             return null;
                         }
-                        throw ErrorFactory.createFromException(ErrorCategory.CORE, ex,
+                        throw ErrorBuilder.createFromException(ErrorCategory.CORE, ex,
                                                                "Error parsing date value [{0}].",
                                                                new Object[]{this.toText(source)});
                     }
@@ -471,7 +471,7 @@ public class ValueConverter3 implements ValueConverter4 {
                         if (this.replaceInvalidDates) {
                             return null;
                         }
-                        throw ErrorFactory.createFromException(ErrorCategory.CORE, ex,
+                        throw ErrorBuilder.createFromException(ErrorCategory.CORE, ex,
                                                                "Error parsing date value [{0}].",
                                                                new Object[]{this.toText(source)});
                     }
@@ -501,7 +501,7 @@ public class ValueConverter3 implements ValueConverter4 {
             if (this.replaceInvalidValues) {
                 return null;
             }
-            throw ErrorFactory.wrap(ex2, ErrorCategory.CORE);
+            throw ErrorBuilder.wrap(ex2, ErrorCategory.CORE);
         }
     }
 
@@ -579,7 +579,7 @@ public class ValueConverter3 implements ValueConverter4 {
                         if (this.replaceInvalidDates) {
                             return null;
                         }
-                        throw ErrorFactory.createFromException(ErrorCategory.CORE, ex,
+                        throw ErrorBuilder.createFromException(ErrorCategory.CORE, ex,
                                                                "Error parsing date value [{0}].",
                                                                new Object[]{s});
                     }
@@ -600,7 +600,7 @@ public class ValueConverter3 implements ValueConverter4 {
                         if (this.replaceInvalidDates) {
                             return null;
                         }
-                        throw ErrorFactory.createFromException(ErrorCategory.CORE, ex,
+                        throw ErrorBuilder.createFromException(ErrorCategory.CORE, ex,
                                                                "Error parsing date value [{0}].",
                                                                new Object[]{s});
                     }
@@ -628,7 +628,7 @@ public class ValueConverter3 implements ValueConverter4 {
             if (this.replaceInvalidValues) {
                 return null;
             }
-            throw ErrorFactory.wrap(ex2, ErrorCategory.CORE);
+            throw ErrorBuilder.wrap(ex2, ErrorCategory.CORE);
         }
         // Reached only for type codes not handled in the switch. The string is then returned
         // unconverted.
@@ -783,7 +783,7 @@ public class ValueConverter3 implements ValueConverter4 {
             try {
                 String nstr = trimDateTail(value);
                 if (nstr.length() < 6) {
-                    throw ErrorFactory.create(ErrorCategory.CORE,
+                    throw ErrorBuilder.create(ErrorCategory.CORE,
                                               "Trimmed date is invalid, try parsing without being trimmed in the catch block");
                 }
                 date = this.parseDateTime(nstr, false, this.dateFormats, true);
@@ -815,7 +815,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * a separator. "a;b" plus ["c"] gives "a;b;c". Returns null when both are empty.
      */
     private static String[] preferredDateFormats(final Settings settings) {
-        final String[] formats = settings.getStrings(ConnectionProperty.PreferredDateFormats, new String[0]);
+        final String[] formats = settings.getStrings(DriverProperty.PreferredDateFormats, new String[0]);
         final String formatString = settings.get("PreferredDateFormats");
         final StringBuilder full = new StringBuilder();
         full.append((formatString == null) ? "" : formatString);
@@ -836,7 +836,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * Same joining rule as preferredDateFormats, applied to time formats.
      */
     private static String[] preferredTimeFormats(final Settings settings) {
-        final String[] formats = settings.getStrings(ConnectionProperty.PreferredTimeFormats, new String[0]);
+        final String[] formats = settings.getStrings(DriverProperty.PreferredTimeFormats, new String[0]);
         final String formatString = settings.get("PreferredTimeFormats");
         final StringBuilder full = new StringBuilder();
         full.append((formatString == null) ? "" : formatString);
@@ -964,7 +964,7 @@ public class ValueConverter3 implements ValueConverter4 {
         if (StringUtil.equalsIgnoreCase2(value, "false")) {
             return 0;
         }
-        throw ErrorFactory.create(ErrorCategory.CORE, errorId, new Object[]{value});
+        throw ErrorBuilder.create(ErrorCategory.CORE, errorId, new Object[]{value});
     }
 
     private boolean parseBoolean(final String value) throws FunctionException {
@@ -1009,13 +1009,13 @@ public class ValueConverter3 implements ValueConverter4 {
             } else if (StringUtil.equalsIgnoreCase2(value, "false")) {
                 result = new BigDecimal(0);
             } else {
-                throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing decimal value [{0}].", new Object[]{value});
+                throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing decimal value [{0}].", new Object[]{value});
             }
         }
         // When DecimalFormat cannot parse anything it returns null with the index still at 0, so
         // this check is what turns that case into an error.
         if (pp.getIndex() != value.length()) {
-            throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing decimal value [{0}].", new Object[]{value});
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing decimal value [{0}].", new Object[]{value});
         }
         return this.roundDecimal(scale, result);
     }
@@ -1224,7 +1224,7 @@ public class ValueConverter3 implements ValueConverter4 {
                 }
             }
             if (result == null) {
-                throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{value});
+                throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{value});
             }
             return result;
         }
@@ -1248,7 +1248,7 @@ public class ValueConverter3 implements ValueConverter4 {
             }
         }
         if (result2 == null) {
-            throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{value});
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{value});
         }
         result2.setTag(2);
         return result2;
@@ -1358,7 +1358,7 @@ public class ValueConverter3 implements ValueConverter4 {
         String timeAP = null;
         final int indexC = input.indexOf(58);
         if (indexC == -1) {
-            throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{input});
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{input});
         }
         pos = indexC + 1;
         int indexDot = input.indexOf(46);
@@ -1487,7 +1487,7 @@ public class ValueConverter3 implements ValueConverter4 {
                     // An offset longer than four digits, after colons are removed, is rejected
                     // rather than cut short.
                     if (timeAP.length() > 4) {
-                        throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing date value [{0}].",
+                        throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing date value [{0}].",
                                                   new Object[]{input});
                     }
                     final char[] arr2 = new char[4];
@@ -1511,7 +1511,7 @@ public class ValueConverter3 implements ValueConverter4 {
             }
             return cn;
         } catch (Exception e) {
-            throw ErrorFactory.createFromException(ErrorCategory.CORE, e, "Error parsing date value [{0}].",
+            throw ErrorBuilder.createFromException(ErrorCategory.CORE, e, "Error parsing date value [{0}].",
                                                    new Object[]{input});
         }
     }
@@ -1621,11 +1621,11 @@ public class ValueConverter3 implements ValueConverter4 {
      */
     private static int[] splitDuration(final String value) throws FunctionException {
         if (StringUtil.isEmpty(value)) {
-            throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{""});
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{""});
         }
         final String tmp = value.trim().toUpperCase();
         if (!tmp.startsWith("P") && !tmp.startsWith("-P")) {
-            throw ErrorFactory.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{value});
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{value});
         }
         boolean sign = false;
         int year = 0;
@@ -1742,8 +1742,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (result != null) {
             return roundDecimal(scale, result);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Decimal"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Decimal"));
     }
 
     public Object toDouble(final Object input, final double defaultValue) throws Exception {
@@ -1792,8 +1792,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (result != null) {
             return roundDouble(scale, result);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Double"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Double"));
     }
 
     public Object toFloat(final Object input, final float defaultValue) throws Exception {
@@ -1842,8 +1842,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (result != null) {
             return roundFloat(scale, result);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Float"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Float"));
     }
 
     public Object toInt(final Object input, final int defaultValue) throws Exception {
@@ -1892,8 +1892,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof Boolean) {
             return (((boolean) input) ? 1 : 0);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Integer"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Integer"));
     }
 
     public Object toLong(final Object input, final long defaultValue) throws Exception {
@@ -1942,8 +1942,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof Boolean) {
             return (((boolean) input) ? 1 : 0);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LONG"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LONG"));
     }
 
     public Object toShort(final Object input, final short defaultValue) throws Exception {
@@ -1990,8 +1990,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof Boolean) {
             return (short) ((((boolean) input) ? 1 : 0));
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "SHORT"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "SHORT"));
     }
 
     public Object toByte(final Object input, final byte defaultValue) throws Exception {
@@ -2038,8 +2038,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof Boolean) {
             return (byte) (((boolean) input) ? 1 : 0);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BYTE"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BYTE"));
     }
 
     /**
@@ -2058,8 +2058,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof Byte) {
             return new byte[]{(byte) input};
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BINARY"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "BINARY"));
     }
 
     /**
@@ -2130,8 +2130,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof Date) {
             return 0L != ((Date) input).getTime();
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Boolean"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Boolean"));
     }
 
     public Object toDate(final Object input, final DateTime defaultValue)
@@ -2175,8 +2175,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof LocalDateTime) {
             return fromLocalDateTime((LocalDateTime) input);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
     }
 
     /**
@@ -2198,8 +2198,8 @@ public class ValueConverter3 implements ValueConverter4 {
             }
             return new DateTime(src.getYear(), src.getMonth(), src.getDayOfMonth());
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
     }
 
     /**
@@ -2227,8 +2227,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof Date) {
             return new DateTime((Date) input);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "Date"));
     }
 
     /**
@@ -2255,8 +2255,8 @@ public class ValueConverter3 implements ValueConverter4 {
             }
             return new UUID(msb, lsb);
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "UUID"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "UUID"));
     }
 
     /**
@@ -2283,8 +2283,8 @@ public class ValueConverter3 implements ValueConverter4 {
         if (input instanceof LocalDateTime) {
             return input;
         }
-        throw ErrorFactory.create(ErrorCategory.CORE,
-                                  MessageFormatter2.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LocalDateTime"));
+        throw ErrorBuilder.create(ErrorCategory.CORE,
+                                  MessageFormatter3.format("It doesn't support to convert the '{0}' to '{1}'.", input.getClass().toString(), "LocalDateTime"));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Adds nothing beyond ValueFunctionBase.
+ * Adds nothing beyond RemainderFunction.
  */
-public class ValueFunction extends ValueFunctionBase {
+public class ValueFunction extends RemainderFunction {
 }

@@ -111,7 +111,7 @@ class ValueIterator extends DelegatingResultSet
 		int l = 0;
 		if(i > -1 && columns != null)
 		{
-			ColumnDescriptor column = columns[i];
+			ColumnInfo2 column = columns[i];
 			if(j == -99)
 				k = column.getDataType();
 			switch(k)
@@ -155,10 +155,10 @@ class ValueIterator extends DelegatingResultSet
 		}
 	}
 
-	private ColumnDescriptor[] buildTypes()
+	private ColumnInfo2[] buildTypes()
 		throws Exception
 	{
-		ColumnDescriptor descriptors[] = new ColumnDescriptor[providers.length];
+		ColumnInfo2 descriptors[] = new ColumnInfo2[providers.length];
 		for(int i = 0; i < descriptors.length; i++)
 			descriptors[i] = providers[i].getDescriptor();
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Exposes an existing column's values under a new index.
  */
 class ValueWrapper implements MetadataProvider {
-    private ColumnDescriptor column;
+    private ColumnInfo2 column;
     private int index;
     /**
      * Define a wrapping column.
@@ -12,7 +12,7 @@ class ValueWrapper implements MetadataProvider {
      * @param column the wrapped column
      * @param index the index of the wrapping column
      */
-    public ValueWrapper(ColumnDescriptor column, int index) {
+    public ValueWrapper(ColumnInfo2 column, int index) {
         this.column = column;
         this.index = index;
     }
@@ -34,8 +34,8 @@ class ValueWrapper implements MetadataProvider {
     }
 
     @Override
-    public ColumnDescriptor getDescriptor() {
+    public ColumnInfo2 getDescriptor() {
         // Each call returns a new descriptor.
-        return new ColumnDescriptor(index, column);
+        return new ColumnInfo2(index, column);
     }
 }

@@ -17,7 +17,7 @@ final class VarPopRule
     for (AbstractNode arg : function.getArguments()) {
       arguments.add(arg);
     }
-    return new ExpressionFunction4("VARP", function.getQualifier(), arguments);
+    return new ExpressionFunction4("VARP", function.getNamespace(), arguments);
   }
 
   @Override

@@ -45,8 +45,29 @@ public final class WrappedColumn extends NamedTypeBase implements Marker4
 	/**
 	 * Gets the wrapped expression.
 	 */
-	 @Override
 	public AbstractNode unwrap()
+	{
+		return this.wrappedColumn;
+	}
+
+	// Other names the callers use for the wrapped expression.
+
+	public AbstractNode getWrappedColumn()
+	{
+		return this.wrappedColumn;
+	}
+
+	public AbstractNode getWrappedNode()
+	{
+		return this.wrappedColumn;
+	}
+
+	public AbstractNode getColumn()
+	{
+		return this.wrappedColumn;
+	}
+
+	public AbstractNode getSource()
 	{
 		return this.wrappedColumn;
 	}

@@ -454,15 +454,15 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 				}
 			}
 		}
-		java.util.Hashtable<String, ConnectionProperty> replacements = new java.util.Hashtable<String, ConnectionProperty>();
+		java.util.Hashtable<String, DriverProperty> replacements = new java.util.Hashtable<String, DriverProperty>();
 		for (java.util.Enumeration<?> en = props.keys(); en.hasMoreElements();) {
 			String k = (String) en.nextElement();
 			String v = props.get(k).trim();
 			// Keys are stored with spaces removed but case kept. The lookups below use lower-case
 			// names, so only keys written in lower case in the URL replace the defaults.
-			replacements.put(k.replace(" ", ""), new ConnectionProperty(k, v, false, null, null));
+			replacements.put(k.replace(" ", ""), new DriverProperty(k, v, false, null, null));
 		}
-		java.util.List<ConnectionProperty> conProps = new java.util.ArrayList<ConnectionProperty>();
+		java.util.List<DriverProperty> conProps = new java.util.ArrayList<DriverProperty>();
 
 		// Each block below follows one pattern. A value given in the URL wins, and that entry is
 		// given the canonical name, description and required flag. Otherwise the value comes from
@@ -480,10 +480,10 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		// DataSource is the only property in this list marked required.
 		required = true;
 		value = info.getProperty("datasource", defaultValue).toString();
-		ConnectionProperty cp = null;
+		DriverProperty cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -491,7 +491,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "IncludeFiles";
@@ -503,7 +503,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -511,7 +511,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "CodePage";
@@ -523,7 +523,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -531,7 +531,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "Logfile";
@@ -543,7 +543,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -551,7 +551,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "Verbosity";
@@ -563,7 +563,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -571,7 +571,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "LogModules";
@@ -583,7 +583,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -591,7 +591,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "MaxLogFileSize";
@@ -603,7 +603,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -611,7 +611,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "MaxLogFileCount";
@@ -623,7 +623,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -631,7 +631,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "Location";
@@ -643,7 +643,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -651,7 +651,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "BrowsableSchemas";
@@ -663,7 +663,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -671,7 +671,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "Tables";
@@ -683,7 +683,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -691,7 +691,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "Views";
@@ -703,7 +703,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -711,7 +711,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "AutoCache";
@@ -723,7 +723,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -731,7 +731,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "CacheDriver";
@@ -743,7 +743,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -751,7 +751,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "CacheConnection";
@@ -763,7 +763,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -771,7 +771,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "CacheLocation";
@@ -783,7 +783,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -791,7 +791,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "CacheTolerance";
@@ -803,7 +803,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -811,7 +811,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "Offline";
@@ -823,7 +823,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -831,7 +831,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "CacheMetadata";
@@ -843,7 +843,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -851,7 +851,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "BatchSize";
@@ -863,7 +863,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -871,7 +871,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "ConnectionLifeTime";
@@ -883,7 +883,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -891,7 +891,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "ConnectOnOpen";
@@ -903,7 +903,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -911,7 +911,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "EmptyStringIsNull";
@@ -923,7 +923,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -931,7 +931,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "ExcludeFileExtensions";
@@ -943,7 +943,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -951,7 +951,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "MaxRows";
@@ -963,7 +963,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -971,7 +971,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "Other";
@@ -983,7 +983,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -991,7 +991,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "PoolIdleTimeout";
@@ -1003,7 +1003,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1011,7 +1011,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "PoolMaxSize";
@@ -1023,7 +1023,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1031,7 +1031,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "PoolMinSize";
@@ -1043,7 +1043,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1051,7 +1051,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "PoolWaitTime";
@@ -1063,7 +1063,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1071,7 +1071,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "PseudoColumns";
@@ -1083,7 +1083,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1091,7 +1091,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "RTK";
@@ -1103,7 +1103,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1111,7 +1111,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "SetExactOn";
@@ -1123,7 +1123,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1131,7 +1131,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "UseConnectionPooling";
@@ -1143,7 +1143,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1151,7 +1151,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		name = "UserDefinedViews";
@@ -1163,7 +1163,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		cp = null;
 		if (replacements.containsKey(name.toLowerCase()))
 		{
-			cp = (ConnectionProperty)replacements.get(name.toLowerCase());
+			cp = (DriverProperty)replacements.get(name.toLowerCase());
 			cp.description = description;
 			cp.name = name;
 			cp.required = required;
@@ -1171,14 +1171,14 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		}
 		else
 		{
-			cp = new ConnectionProperty(name, value, required, description, choices.length == 1 ? null : choices);
+			cp = new DriverProperty(name, value, required, description, choices.length == 1 ? null : choices);
 		}
 		conProps.add(cp);
 		// The output order follows the order in which the blocks above were added.
 		java.util.List<DriverPropertyInfo> dpis = new java.util.ArrayList<DriverPropertyInfo>();
 		for (int i = 0; i < conProps.size(); i++)
 		{
-			cp = (ConnectionProperty)conProps.get(i);
+			cp = (DriverProperty)conProps.get(i);
 			String cpName = cp.name;
 			// Properties named user or password get a trailing space appended before being
 			// reported. None of the names built above match either of them.
@@ -1200,14 +1200,14 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 	 * Mutable holder for one reported property. Fields are public because the blocks above
 	 * overwrite them in place on URL-supplied entries.
 	 */
-	class ConnectionProperty {
+	class DriverProperty {
 		public String name = null;
 		public String value = null;
 		public boolean required = false;
 		public String description = null;
 		public String[] choices = null;
 
-		public ConnectionProperty(String name, String value, boolean required, String description, String[] choices)
+		public DriverProperty(String name, String value, boolean required, String description, String[] choices)
 		{
 			this.name = name;
 			this.value = value;

@@ -53,7 +53,7 @@ public class XbaseConnection {
         if(logger1 != null && logger1.isLoggable(level, sender)) {
             TextAppender sender1 = sender;
             if (sender1 != null)
-                sender1 = sender1.withSource(userConnection);
+                sender1 = sender1.sourceTag(userConnection);
             logger1.logMessage(level, sender1, message, (Object[]) args);
         }
     } catch (Exception ignored) {
@@ -123,7 +123,7 @@ public class XbaseConnection {
   private void checkEncoding() throws Exception {
     try {
       "".getBytes(codePage);
-      log(4, Messages.DEFAULT_SENDER, "Text fields encoding: {0}", new Object[]{
+      log(4, Messages.SRCE, "Text fields encoding: {0}", new Object[]{
               codePage
       });
     }
@@ -153,7 +153,7 @@ public class XbaseConnection {
         value.append(extension).append(", ");
     }
     
-    log(4, Messages.DEFAULT_SENDER, "File extensions to recognize Dbf tables: {0}", new Object[]{
+    log(4, Messages.SRCE, "File extensions to recognize Dbf tables: {0}", new Object[]{
       value.toString()
     });
   }
@@ -189,14 +189,14 @@ public class XbaseConnection {
     try {
         // A null path falls back to the current directory.
         SessionHandle dataSource = dataSourceFactory.lookupColumn((path == null ? ".\\" : path));
-        log(2, Messages.DEFAULT_SENDER, "Opened DataSource: {0} [id={1}]", new Object[]{
+        log(2, Messages.SRCE, "Opened DataSource: {0} [id={1}]", new Object[]{
                 path, dataSource.getTimestamp()
         });
 
         return dataSource;
     }
     catch (Exception exception) {
-        log(2, Messages.DEFAULT_SENDER, "Cannot access to DataSource: ", new Object[]{
+        log(2, Messages.SRCE, "Cannot access to DataSource: ", new Object[]{
           path
         });
         throw SqlExceptions
@@ -206,7 +206,7 @@ public class XbaseConnection {
 
   void closeDataSource(SessionHandle dataSource) {
       if (dataSource != null) {
-          log(5, Messages.DEFAULT_SENDER, "Closing DataSource: {0}", new Object[]{
+          log(5, Messages.SRCE, "Closing DataSource: {0}", new Object[]{
                   dataSource.getPath()
           });
           dataSource.release();
@@ -216,12 +216,12 @@ public class XbaseConnection {
   }
 
   ResultCursor4 openTable(SessionHandle dataSource, String tableName, boolean isReadOnly) throws Exception {
-    log(5, Messages.DEFAULT_SENDER, "Opening table: {0}", new Object[]{ tableName });
+    log(5, Messages.SRCE, "Opening table: {0}", new Object[]{ tableName });
 
     ResultCursor4 table = dataSource.send(tableName, isReadOnly);
 
     String dialect = dialectName(table.getStatus());
-    log(2, Messages.DEFAULT_SENDER, "Opened table: {0} of type '{1}'", new Object[]{
+    log(2, Messages.SRCE, "Opened table: {0} of type '{1}'", new Object[]{
       table.getName(), dialect
     });
 
@@ -230,7 +230,7 @@ public class XbaseConnection {
 
   void closeTable(ResultCursor4 table) {
       if (table != null) {
-          log(2, Messages.DEFAULT_SENDER, "Closed table: {0}", new Object[]{
+          log(2, Messages.SRCE, "Closed table: {0}", new Object[]{
                   table.getName()
           });
           table.release();

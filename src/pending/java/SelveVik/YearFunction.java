@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class YearFunction extends BuiltinFunction {
+public class YearFunction extends SqlFunction {
 
 	public YearFunction() {
 		super("YEAR", 4, 1, 1);
@@ -13,9 +13,9 @@ public class YearFunction extends BuiltinFunction {
 			return null;
 		}
 
-		// A value that cannot be converted falls back to a fresh DateValue, whose year is
+		// A value that cannot be converted falls back to a fresh DateTime (now), whose year is
 		// returned.
-		DateValue date = converter.toDate(args[0], new DateValue());
+		DateTime date = calendar.toDate(args[0], new DateTime());
 		return date.getYear();
 	}
 }

@@ -11,6 +11,6 @@ public class YearFunction2 extends ArrayJoiner implements StringArrayFunction {
 		if (args.length != 1)
 			throw MessageBundle2.newException("YEAR", "You must set one parameter.");
 
-		return helper.evaluate(args[0]);
+		return helper.evaluate(args[0], new String[0]);
 	}
 }

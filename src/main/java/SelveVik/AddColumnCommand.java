@@ -1,0 +1,25 @@
+package SelveVik;
+
+/**
+ * Command that adds columns.
+ */
+public final class AddColumnCommand extends AbstractQueryBlock {
+    /**
+     * Constructs the command.
+     *
+     * @param columns     The column list.
+     */
+    public AddColumnCommand(
+        CloneableList<ColumnSpec5> columns,
+        boolean trackEvents,
+        boolean join) {
+        // The super constructor takes join before trackEvents, the reverse of this constructor's
+        // order.
+        super(
+            CommandType.ADD_COLUMN,
+            columns,
+            join,
+            trackEvents,
+            false);
+    }
+}

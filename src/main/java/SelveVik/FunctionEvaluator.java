@@ -1,0 +1,13 @@
+package SelveVik;
+
+public class FunctionEvaluator extends BaseFunction3
+  implements StringArrayFunction
+{
+  @Override
+  public String evaluate(String value, String[] args)
+    throws FunctionException
+  {
+    // Ignores args and returns the value quoted for CSV.
+    return StringUtil.quoteCsv(value);
+  }
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+/**
+ * How a function metadata lookup reads its name arguments and what it returns.
+ */
+public final class FunctionOptions
+{
+	/** The catalog, schema and function names are LIKE patterns. */
+	public boolean usePatterns;
+
+	/** List the functions of each catalog and schema when no exact name is given. */
+	public boolean expand;
+
+	/** Include the functions marked hidden. */
+	public boolean includeHidden;
+
+	/** Sort the result by catalog, schema and name. */
+	public boolean sorted;
+
+	/** Fail on a lookup error rather than skip the entry. */
+	public boolean strict;
+}

@@ -1,0 +1,18 @@
+package SelveVik;
+
+/**
+ * Lifecycle implementation whose methods do nothing.
+ */
+class NoopCloseable implements Lifecycle {
+    @Override
+    public void stop() throws FunctionException {
+        /* Do nothing */
+    }
+
+    /**
+     * Does nothing.
+     */
+    @Override
+    public void start() {
+    }
+}

@@ -1,0 +1,50 @@
+package SelveVik;
+
+/**
+ * Replace strings.
+ * 
+ */
+public class ReplaceFunction extends BaseFunction3 implements
+		StringArrayFunction {
+	/**
+	 * Default constructor.
+	 */
+	public ReplaceFunction() {
+		super();
+	}
+
+	/**
+	 * Returns the value with all occurrences of args[0] replaced with args[1].
+	 * If args[2] is "true", args[0] is read as a hexadecimal character code.
+	 */
+	@Override
+	public String evaluate(String viewModelValue2, String[] args) throws FunctionException {
+		// At least the search and replacement arguments are required; fewer throws.
+		if (args.length < 2) {
+			throw new FunctionException(StringUtil
+					.getClassName(this),
+					"You must set at least one parameter.");
+		}
+
+		if (StringUtil.isEmpty(viewModelValue2))
+			return viewModelValue2;
+		
+		// args[0] is overwritten in the caller's array; e.g. "41" with "true" becomes "A". Non-hex
+		// text throws NumberFormatException.
+		if (args.length > 2 && "true".equals(args[2].toLowerCase()))
+			args[0] = hexToChar(args[0]);
+
+		// An empty search string makes the result just the replacement, not the input.
+		if (StringUtil.isEmpty(args[0]))
+			return args[1];
+		else
+			return StringUtil.replaceAll2(viewModelValue2, args[0], args[1]);
+	}
+
+	private String hexToChar(String str) {
+		int i = Integer.parseInt(str, 16);
+
+		char c = (char) i;
+		return (new Character(c)).toString();
+	}
+}

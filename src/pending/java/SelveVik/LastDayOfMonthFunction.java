@@ -1,0 +1,25 @@
+package SelveVik;
+
+/**
+ * LDMONTH: the last day of the month of the date; the optional second argument shifts it by that
+ * many months.
+ */
+public class LastDayOfMonthFunction extends SqlFunction {
+
+	public LastDayOfMonthFunction() {
+		super("LDMONTH", 91, 1, 2);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+		checkArgCount(args);
+
+		DateTime dt = toDateValue(context, args[0], DateTime.now());
+
+		if (args.length >= 2) {
+			dt.addMonths(calendar.toInt(args[1], 0));
+		}
+
+		return new DateTime(dt.getYear(), dt.getMonth(), dt.getDaysInMonth());
+	}
+}
