@@ -43,4 +43,21 @@ class ByteCodec {
     public static long readLong(byte[] arr, int start) { return readLongLE(arr, start); }
     public static double readDouble(byte[] arr, int start) { return readDoubleLE(arr, start); }
     public static Byte decode(byte v) { return boxByte(v); }
+
+    /**
+     * The byte written as two hex digits at start, either case; a digit that is not hex counts
+     * as 0.
+     */
+    public static byte parseHexByte(byte[] arr, int start) {
+        return (byte) ((hexValue(arr[start]) << 4) | hexValue(arr[start + 1]));
+    }
+
+    public static byte hexToByte(byte[] arr, int start) {
+        return parseHexByte(arr, start);
+    }
+
+    private static int hexValue(byte c) {
+        int v = Character.digit((char) (c & 0xFF), 16);
+        return v < 0 ? 0 : v;
+    }
 }

@@ -14,7 +14,7 @@ public interface ParseListener2 {
 
 	void onStart(String str);
 
-	void onEnd(String str);
+	void onProcessing(String str);
 
 	void onText(String str);
 

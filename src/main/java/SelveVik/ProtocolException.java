@@ -1,9 +1,21 @@
 package SelveVik;
 
 /**
- * Checked exception with an optional detail message.
+ * Checked exception with an optional detail message and an error code.
  */
 public class ProtocolException extends Exception {
+
+    private int errorCode = 0;
+
+    /** A description of the throwable; see ProviderException.describe. */
+    public static String describe(Throwable error) {
+        return ProviderException.describe(error);
+    }
+
+    /** A description of the throwable with surrounding whitespace trimmed when trim is set. */
+    public static String describeTrimmed(Throwable error, boolean trim) {
+        return ProviderException.describeTrimmed(error, trim);
+    }
 
     /**
      * Creates a new instance of <code>ProtocolException</code> without detail message.
@@ -20,5 +32,26 @@ public class ProtocolException extends Exception {
     public ProtocolException(final String log0) {
         // The message may be null, and it is passed on unchanged to Exception.
         super(log0);
+    }
+
+    public ProtocolException(Throwable cause, int errorCode, String message) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public ProtocolException(int errorCode, String message) {
+        this(null, errorCode, message);
+    }
+
+    /**
+     * The error code is taken from the cause when it carries one, as ProviderException does.
+     */
+    public ProtocolException(Throwable cause, String message) {
+        this(cause, cause instanceof ProtocolException ? ((ProtocolException) cause).getErrorCode()
+                : ProviderException.errorCodeOf(cause), message);
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 }

@@ -1171,6 +1171,11 @@ class StringUtil
 		return parseBoolean(value == null ? null : value.toString(), def);
 	}
 
+	public static boolean toBooleanOrDefault(String value, boolean def)
+	{
+		return parseBoolean(value, def);
+	}
+
 	public static boolean toBoolean(String value, boolean def)
 	{
 		return parseBoolean(value, def);

@@ -1,27 +1,28 @@
 package SelveVik;
 
 /**
- * An appendable text buffer.
+ * A log category: its name, and the thread, source, transaction, detail and suffix that a log line
+ * of that category carries.
  */
 public interface TextAppender {
     /**
-     * Each append returns a TextAppender so that calls can be chained.
+     * Each setter returns a TextAppender so that calls can be chained.
      */
-    TextAppender append(String text);
+    TextAppender threadId(String threadId);
 
-    TextAppender appendLine(String text);
+    TextAppender sourceTag(String sourceTag);
 
-    TextAppender append(long version);
+    TextAppender transactionId(long transactionId);
 
-    TextAppender appendEscaped(String text);
+    TextAppender detail(String detail);
 
-    TextAppender appendNamed(String text);
+    TextAppender suffix(String suffix);
 
-    String getText();
+    String getName();
 
-    String getLine();
+    String getSourceTag();
 
-    String getTrimmed();
+    String getTransactionId();
 
     void appendTo(StringBuilder other);
 }

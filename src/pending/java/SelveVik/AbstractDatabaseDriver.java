@@ -70,8 +70,8 @@ public abstract class AbstractDatabaseDriver {
         // Imported keys are added before exported ones, then buildIndex returns the combined
         // result.
         TableMetaDataList all = new TableMetaDataList();
-        all.addTables(getImportedKeys(catalog, schema, name));
-        all.addTables(getExportedKeys(catalog, schema, name));
+        all.addElements(getImportedKeys(catalog, schema, name));
+        all.addElements(getExportedKeys(catalog, schema, name));
         return all.buildIndex();
     }
 

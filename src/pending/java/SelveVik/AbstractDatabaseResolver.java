@@ -111,7 +111,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
             ((SchemaRewriter2) scanner).setSchema(virtualName);
         }
         scanner.scan(statement.getQuery(), null,
-                           QueryContext3.forQuery(statement.getQuery()));
+                           QueryContext3.create(statement.getQuery()));
 
     }
 

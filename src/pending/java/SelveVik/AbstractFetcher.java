@@ -6,13 +6,13 @@ package SelveVik;
 public abstract class AbstractFetcher {
     protected DatabaseMetaDataImpl connection;
     protected NamedHandle listener;
-    protected VpbList handler;
+    protected SqlParameterList handler;
 
     public AbstractFetcher(DatabaseMetaDataImpl connection) {
         this.connection = connection;
     }
 
-    public void setHandler(VpbList handler) {
+    public void setHandler(SqlParameterList handler) {
         this.handler = handler;
     }
 

@@ -191,14 +191,14 @@ public abstract class AbstractStatement {
 		for (int i = 0; i < numInBatch; i++) {
 		    if (batch.getType() == BatchEntry.TYPE_STANDARD) {
 			Object[] entry = (Object[]) batch.getRow(i);
-			VpbList params = bindParameters(batchQueue.getParameters(), entry);
+			SqlParameterList params = bindParameters(batchQueue.getParameters(), entry);
 			batchExecutor.executeWithParameters(stmtRef, statement.getSqlStatement(), params);
 		    } else if (batch.getType() == BatchEntry.TYPE_STATEMENT) {
 			batchExecutor.execute(stmtRef, SqlStatement.parse(
 				(String) batch.getRow(i)));
 		    } else if (batch.getType() == BatchEntry.TYPE_PARAMETERS) {
 			Object[] entry = (Object[]) batch.getRow(i);
-			batchExecutor.executeWithParameters(stmtRef, (SqlStatement) entry[0], (VpbList) entry[1]);
+			batchExecutor.executeWithParameters(stmtRef, (SqlStatement) entry[0], (SqlParameterList) entry[1]);
 		    } else {
 			throw SqlExceptionUtils.fromMessage("Internal error, invalid batch row type");
 		    }
@@ -583,7 +583,7 @@ public abstract class AbstractStatement {
     
     protected void clearParameters() throws SQLException {
 	if (statement != null) {
-	    VpbList parameters;
+	    SqlParameterList parameters;
 	    if ((parameters = statement.getParameters()) != null) {
 		for (int i = 0; i < parameters.size(); i++) {
 		    SqlParameter current = parameters.get(i);
@@ -780,7 +780,7 @@ public abstract class AbstractStatement {
 	}
     }
     
-    protected void queueBatchCall(SqlStatement treeDef, VpbList params) throws SQLException {
+    protected void queueBatchCall(SqlStatement treeDef, SqlParameterList params) throws SQLException {
 	throwPendingError((AbstractRoutineProvider)null);
 	if (batchExecutor == null)
 	    initExecutor(treeDef.getTree());
@@ -1015,7 +1015,7 @@ public abstract class AbstractStatement {
      * Only empty slots are filled, so the first non-null parameter seen at a position fixes its
      * name, type, scale and converter for the whole batch.
      */
-    private static ParameterInfo describeParameters(ParameterInfo state, VpbList params) {
+    private static ParameterInfo describeParameters(ParameterInfo state, SqlParameterList params) {
 	if (state == null) {
 	    state = new ParameterInfo(new ParameterInfo.ParameterDef[params.size()]);
 	}
@@ -1034,7 +1034,7 @@ public abstract class AbstractStatement {
      * Stream values are wrapped with their length so the stream can be rebound after the original
      * parameter object is reused for the next row.
      */
-    private static Object[] extractParameterValues(ParameterInfo state, VpbList params) {
+    private static Object[] extractParameterValues(ParameterInfo state, SqlParameterList params) {
 	Object row[] = new Object[state.size()];
 	for (int i = 0; i < row.length; i++) {
 	    SqlParameter p = params.get(i);
@@ -1051,8 +1051,8 @@ public abstract class AbstractStatement {
      * A position that never got a definition is bound as null whatever value the row holds at that
      * index.
      */
-    private static VpbList bindParameters(ParameterInfo state, Object[] row) {
-	VpbList params = new VpbList();
+    private static SqlParameterList bindParameters(ParameterInfo state, Object[] row) {
+	SqlParameterList params = new SqlParameterList();
 	for (int i = 0; i < state.size(); i++) {
 	    if (state.isNull(i))
 		params.add(null);

@@ -96,7 +96,7 @@ public class AggregateChecker {
 		if (command.newColumns().size() > 0) {
 			return false;
 		}
-		CloneableList<NamedTypeBase> projections = command.getProjections();
+		CloneableList<NamedTypeBase> projections = command.createEntries();
 		for (NamedTypeBase node : projections) {
 			if (node instanceof ExpressionFunction4) {
 				ExpressionFunction4 function = (ExpressionFunction4) node;
@@ -124,9 +124,9 @@ public class AggregateChecker {
 			} else if (node instanceof ExpressionWrapper) {
 				// A wrapper counts as aggregate only when there is no query table or it is the
 				// placeholder table.
-				if ((null == command.getQueryTable())
+				if ((null == command.getRoot())
 						|| StringUtil.equalsIgnoreCase2(
-								"NO_TABLE_QUERY_TABLE", command.getQueryTableName())) {
+								"NO_TABLE_QUERY_TABLE", command.getRoot().getName())) {
 					hasAggregate = true;
 				}
 			} else {
@@ -155,7 +155,7 @@ public class AggregateChecker {
 				if (from.hasParent()) {
 					leftFrom = unwrapLeft(from.getParent());
 				}
-				QueryNode2 rightFrom = unwrapRight(join.getJoinedTable());
+				QueryNode2 rightFrom = unwrapRight(join.getTarget());
 
 				boolean joinColumnsMatch = matchesJoinKeys(join.getCondition(), leftFrom,
 						rightFrom)
@@ -185,7 +185,7 @@ public class AggregateChecker {
 			hasCondition = true;
 		} else if (from.hasFilter()) {
 			Argument join = from.getFilter();
-			hasCondition = hasJoinCondition(join.getJoinedTable());
+			hasCondition = hasJoinCondition(join.getTarget());
 		}
 
 		return hasCondition;
@@ -215,13 +215,13 @@ public class AggregateChecker {
 					&& StringUtil.equalsIgnoreCase2(rightFrom.getDisplayName(),
 							leftColumnRef.getTableName());
 			boolean isRightTable1 = StringUtil.equalsIgnoreCase2(
-					leftFrom.getAlias(), leftColumnRef.getTableRef().getRefName())
+					leftFrom.getAlias(), leftColumnRef.getTableRef().getAlias())
 					&& StringUtil.equalsIgnoreCase2(rightFrom.getAlias(),
-							rightColumnRef.getTableRef().getRefName());
+							rightColumnRef.getTableRef().getAlias());
 			boolean isRightTable2 = StringUtil.equalsIgnoreCase2(
-					leftFrom.getAlias(), rightColumnRef.getTableRef().getRefName())
+					leftFrom.getAlias(), rightColumnRef.getTableRef().getAlias())
 					&& StringUtil.equalsIgnoreCase2(rightFrom.getAlias(),
-							leftColumnRef.getTableRef().getRefName());
+							leftColumnRef.getTableRef().getAlias());
 			matched = isLeftTable1 || isLeftTable2 || isRightTable1
 					|| isRightTable2;
 		}
@@ -239,7 +239,7 @@ public class AggregateChecker {
 			isSafe = ConditionUtils.isSimpleCondition(join.getCondition());
 
 			if (isSafe) {
-				isSafe = isSafeJoin(join.getJoinedTable().getFilter());
+				isSafe = isSafeJoin(join.getTarget().getFilter());
 			}
 		}
 		return isSafe;
@@ -248,7 +248,7 @@ public class AggregateChecker {
 	private static QueryNode2 unwrapLeft(QueryNode2 from) {
 		QueryNode2 outerParent = from;
 		if (from.hasFilter()) {
-			outerParent = unwrapLeft(from.getFilter().getJoinedTable());
+			outerParent = unwrapLeft(from.getFilter().getTarget());
 		}
 
 		return outerParent;

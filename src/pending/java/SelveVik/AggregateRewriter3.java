@@ -10,7 +10,7 @@ class AggregateRewriter3 extends QueryTransformer2
 	{
 		boolean aggregate = false;
 
-		if ((operand instanceof ArrayColumn))
+		if ((operand instanceof WrappedColumn))
 			aggregate = true;
 		else if ((operand instanceof ArithmeticExpr))
 			aggregate = true;
@@ -105,7 +105,7 @@ class AggregateRewriter3 extends QueryTransformer2
 			AbstractUpdateCommand rewrittenCondition = rewriteCondition(filter.getCondition());
 
 			if ((rewrittenSource != filter.getSource()) || (rewrittenCondition != filter.getCondition())) {
-				filter = new Argument(filter.getJoinType(), rewrittenSource, rewrittenCondition, filter.getQualifier(), filter.getOptions());
+				filter = new Argument(filter.getJoinType(), rewrittenSource, rewrittenCondition, filter.getUsing(), filter.getOptions());
 
 				changed = true;
 			}

@@ -34,14 +34,14 @@ class AliasResolver
     {
       // One rewriter is reused for the fallback and then the start condition, each result read
       // right after its own rewrite.
-      localPredicateRewriter.b(localFallback);
-      localSelectSource.attachFallback((AbstractUpdateCommand)localPredicateRewriter.a());
+      localPredicateRewriter.apply(localFallback);
+      localSelectSource.attachFallback((AbstractUpdateCommand)localPredicateRewriter.getResult());
     }
     AbstractUpdateCommand localStartCondition = localSelectSource.getStartCondition();
     if (localStartCondition != null)
     {
-      localPredicateRewriter.b(localStartCondition);
-      localSelectSource.setStartCondition((AbstractUpdateCommand)localPredicateRewriter.a());
+      localPredicateRewriter.apply(localStartCondition);
+      localSelectSource.setStartCondition((AbstractUpdateCommand)localPredicateRewriter.getResult());
     }
     QueryNode2 localDomainName = localSelectSource.getRoot();
     if ((localDomainName != null) && (localDomainName.getFilter() != null))
@@ -63,7 +63,7 @@ class AliasResolver
   {
     if (paramArgument != null)
     {
-      QueryNode2 localDomainName = paramArgument.c();
+      QueryNode2 localDomainName = paramArgument.getTarget();
       int domainChanged = 0;
       if ((localDomainName != null) && (localDomainName.getFilter() != null))
       {
@@ -76,19 +76,19 @@ class AliasResolver
       }
       boolean conditionRewritten = false;
       PredicateRewriter localPredicateRewriter = null;
-      if (paramArgument.d() != null)
+      if (paramArgument.getCondition() != null)
       {
         localPredicateRewriter = new PredicateRewriter();
         // The return value reports whether the rewrite changed the condition.
-        conditionRewritten = localPredicateRewriter.b(paramArgument.d());
+        conditionRewritten = localPredicateRewriter.apply(paramArgument.getCondition());
       }
       if (conditionRewritten) {
         // When both changed, this one result carries the rebuilt domain and the rewritten
         // condition together.
-        return new Argument(paramArgument.a(), localDomainName, (AbstractUpdateCommand)localPredicateRewriter.a(), paramArgument.e(), paramArgument.f());
+        return new Argument(paramArgument.getJoinType(), localDomainName, (AbstractUpdateCommand)localPredicateRewriter.getResult(), paramArgument.getUsing(), paramArgument.getOptions());
       }
       if (domainChanged != 0) {
-        return new Argument(paramArgument.a(), localDomainName, paramArgument.d(), paramArgument.e(), paramArgument.f());
+        return new Argument(paramArgument.getJoinType(), localDomainName, paramArgument.getCondition(), paramArgument.getUsing(), paramArgument.getOptions());
       }
     }
     return null;

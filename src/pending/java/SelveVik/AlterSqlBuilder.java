@@ -19,7 +19,7 @@ final class AlterSqlBuilder extends SensitiveKeysBase {
     StringBuilder   sb = new StringBuilder();
 
     sb.append("ALTER ");
-    if (stmt.getType() == metadata.USER) {
+    if (stmt.getType() == KeystoreScope.USER) {
       sb.append("USER ");
     } else {
       sb.append("DATABASE ");
@@ -29,7 +29,7 @@ final class AlterSqlBuilder extends SensitiveKeysBase {
       sb.append("IF EXISTS ");
     }
     sb.append(stmt.getName());
-    if (stmt.getType() == metadata.USER) {
+    if (stmt.getType() == KeystoreScope.USER) {
       // The user password is always masked, so the text never carries the real credential.
       sb.append(" IDENTIFIED BY '*****'");
     } else {

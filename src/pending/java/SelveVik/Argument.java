@@ -37,6 +37,14 @@ public final class Argument implements Copyable {
 		return target;
 	}
 
+	public QueryNode2 getSource() {
+		return target;
+	}
+
+	public QueryNode2 getTable() {
+		return target;
+	}
+
 	public AbstractUpdateCommand getCondition() {
 		return condition;
 	}

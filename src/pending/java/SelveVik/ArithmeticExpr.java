@@ -137,7 +137,7 @@ public final class ArithmeticExpr extends AbstractNode
 	}
 
   @Override
-  protected void visitChild(AbstractNode element) {
+  protected void onChildAttached(AbstractNode element) {
   }
 
   @Override

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 class AuthSchemeTable extends AbstractSystemTable {
   @Override
-  public List<ResultRow> listAuthSchemes(MetadataConnection2 connection, BoundedRowSet columns, VpbList filter) throws Exception {
+  public List<ResultRow> listAuthSchemes(MetadataConnection2 connection, BoundedRowSet columns, SqlParameterList filter) throws Exception {
     NamedRegistry sourceMap = (NamedRegistry)((DatabaseMetaDataImpl)((MetadataConnection)connection).getSourceConnection()).attach(DriverProperty.AuthSchemeClassifier);
     List<ResultRow> rows = new ArrayList<ResultRow>();
     ColumnInfo2[] adjusted = selectColumns(columnDefs, null);

@@ -199,7 +199,7 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public BulkStatement prepareStatement( NamedHandle handle) throws Exception {
+	public SessionHandle2 prepareStatement( NamedHandle handle) throws Exception {
 		if( delegate != null) {
 			return delegate.prepareStatement( handle);
 		}
@@ -211,7 +211,7 @@ public abstract class BaseMetadataStatement implements
 	/** {@inheritDoc} */
 	@Override
 	public ColumnAndParameterSet execute2(
-			BulkStatement query)	throws Exception {
+			SessionHandle2 query)	throws Exception {
 		if( delegate != null) {
 			return delegate.execute2( query);
 		}
@@ -220,8 +220,8 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public ResultCursor3 fetchRows( BulkStatement stmt,
-			FetchRequest rowProduct, int direction) throws Exception {
+	public ResultCursor3 fetchRows( SessionHandle2 stmt,
+			SqlParameterList rowProduct, int direction) throws Exception {
 		if( delegate != null) {
 			return delegate.fetchRows( stmt, rowProduct, direction);
 		}
@@ -258,7 +258,7 @@ public abstract class BaseMetadataStatement implements
 
 	/** {@inheritDoc} */
 	@Override
-	public void releaseStatement( BulkStatement query) throws Exception {
+	public void releaseStatement( SessionHandle2 query) throws Exception {
 		if( delegate != null) {
 			delegate.releaseStatement( query);
 		}

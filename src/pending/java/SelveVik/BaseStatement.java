@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public abstract class BaseStatement {
     protected SqlStatement statement;
-    protected VpbList params = new VpbList();
+    protected SqlParameterList params = new SqlParameterList();
     protected int rootLevel;
     protected SessionHandle2 session;
     protected ColumnAndParameterSet colParams;
@@ -55,7 +55,7 @@ public abstract class BaseStatement {
      * they are CodedException2 and wrapped as STMT errors otherwise. The span is always closed,
      * and a close failure is added as suppressed to the primary error.
      */
-    public ResultCursor3 execute(VpbList params) throws Exception {
+    public ResultCursor3 execute(SqlParameterList params) throws Exception {
         TelemetrySpan span = ThreadFactoryHolder.INSTANCE.createExecutor(Defaults.name + ".statement");
         Throwable primary = null;
         ResultCursor3 r = null;
@@ -278,11 +278,11 @@ public abstract class BaseStatement {
         this.flags = flags;
     }
 
-    public VpbList getParams() {
+    public SqlParameterList getParams() {
         return this.params;
     }
 
-    public void setParams(VpbList params) {
+    public void setParams(SqlParameterList params) {
         this.params = params;
     }
 
@@ -656,7 +656,7 @@ public abstract class BaseStatement {
      * Every labelled filter value must match a parameter. With AllowUserVariables, unmatched ones
      * are left as they are instead of failing.
      */
-    protected void bindVariables(SqlStatement query, VpbList parameters, DateFormatSpec dateFormat) throws Exception {
+    protected void bindVariables(SqlStatement query, SqlParameterList parameters, DateFormatSpec dateFormat) throws Exception {
         if (query != null && query.getTree() != null) {
             CloneableList<?> filters = query.getTree().getFilters();
             if (filters != null) {
@@ -705,7 +705,7 @@ public abstract class BaseStatement {
             command.setConnBase(this.connBase);
             command.setQuery(SqlStatement.parse("RESET SCHEMA CACHE"));
             command.setRootLevel(1);
-            answer = command.execute(new VpbList());
+            answer = command.execute(new SqlParameterList());
         } finally {
             if (answer != null) {
                 answer.close();
@@ -762,7 +762,7 @@ public abstract class BaseStatement {
         }
     }
 
-    private SqlParameter findParameter(VpbList parameters, String name) {
+    private SqlParameter findParameter(SqlParameterList parameters, String name) {
         for (int ord = 0; ord < parameters.size(); ord++) {
             SqlParameter param = parameters.get(ord);
             if (param != null) {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 public class BatchExecutor2 implements StatementExecutor2
 {
-	private static VpbList LOGGER = new VpbList();
+	private static SqlParameterList LOGGER = new SqlParameterList();
 	private CacheConnectionBase session;
 	private StatementExecutor2 delegate;
 	private Hashtable<String, String> processed;
@@ -74,7 +74,7 @@ public class BatchExecutor2 implements StatementExecutor2
 	}
 
 	@Override
-	public void addBatch(BulkStatement cur, SqlStatement query, VpbList params) throws Exception
+	public void addBatch(BulkStatement cur, SqlStatement query, SqlParameterList params) throws Exception
 	{
 		if (this.delegate != null)
 		{

@@ -38,7 +38,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
             return null;
         }
         
-        final ValueAccessor accessor = ctx.getValueAccessor();
+        final ValueAccessor accessor = ctx.getClientAccessor();
         
         //  2  Perform the calculation and return
         
@@ -146,7 +146,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
     
     private long evaluateLong(final EvalContext ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
         
-        final ValueAccessor accessor = ctx.getValueAccessor();
+        final ValueAccessor accessor = ctx.getClientAccessor();
         
         // A value that cannot be read as a long falls back to 0, which makes DIVIDE and MODULUS
         // throw ArithmeticException when it is the right operand.
@@ -180,7 +180,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
     
     private double evaluateDouble(final EvalContext ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
         
-        final ValueAccessor accessor = ctx.getValueAccessor();
+        final ValueAccessor accessor = ctx.getClientAccessor();
         
         // Double division by 0 does not throw; 1 / 0.0 gives Infinity and 0 / 0.0 gives NaN.
         final double leftValueNumber  = accessor.readDouble(leftValue,  0.0);
@@ -212,7 +212,7 @@ final public class BinaryArithmeticExpression extends AbstractDatabaseInfo {
     
     private BigDecimal evaluateDecimal(final EvalContext ctx, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
         
-        final ValueAccessor accessor = ctx.getValueAccessor();
+        final ValueAccessor accessor = ctx.getClientAccessor();
         
         // With a null default, an unreadable value leads to a NullPointerException at the
         // operation below.

@@ -53,17 +53,17 @@ public class BooleanSimplifier extends QueryTransformer2 {
 				
 				// Checked first because a ReferenceColumn must be rebuilt as its own type to keep
 				// its reference target.
-				if(expr instanceof ReferenceColumn) {
+				if(expr instanceof LabelledSearch) {
 					
-					ReferenceColumn columnNode = (ReferenceColumn) expr;
+					LabelledSearch columnNode = (LabelledSearch) expr;
 					
-					return new ReferenceColumn(columnNode.getSchema(), columnNode.getName(), 
-							                   newArgs, columnNode.getAlias(), columnNode.getOptions(), columnNode.getReferenceTarget());
+					return new LabelledSearch(columnNode.getName(), columnNode.getNamespace(), 
+							                   newArgs, columnNode.isRequired(), columnNode.getExtraOptions(), columnNode.getLabel());
 				}
 				else {
 					
-					return new ExpressionFunction4(functionCall.getSchema(), functionCall.getName(), 
-							                newArgs, functionCall.getAlias(), functionCall.getOptions());
+					return new ExpressionFunction4(functionCall.getName(), functionCall.getNamespace(), 
+							                newArgs, functionCall.isRequired(), functionCall.getExtraOptions());
 				}
 			}
 			else {
@@ -180,7 +180,7 @@ public class BooleanSimplifier extends QueryTransformer2 {
 		else if(expr instanceof ComparisonCondition) {
 			
 			ComparisonCondition binaryNode = (ComparisonCondition) expr;
-			AbstractNode e1 = binaryNode.getFirstOperand(), e2 = binaryNode.getSecondOperand();
+			AbstractNode e1 = binaryNode.getLeft(), e2 = binaryNode.getRight();
 			// Comparison and NOT operands go through rewriteOperand, so only AbstractUpdateCommand children
 			// are simplified; the node itself is never folded.
 			AbstractNode v1 = rewriteOperand(e1), v2 = rewriteOperand(e2);

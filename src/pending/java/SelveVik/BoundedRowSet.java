@@ -102,6 +102,12 @@ public abstract class BoundedRowSet extends ResultNode
         return upperBound;
     }
 
+    /** The ORDER BY items: the same as getRows. */
+    public CloneableList<ResultColumn> getOrderBy()
+    {
+        return getRows();
+    }
+
     /** The LIMIT node: the upper bound. */
     public AbstractNode getLimit()
     {

@@ -81,7 +81,7 @@ public class BulkQueryHelper {
         // The batch size is passed as text in the context built for the evaluator.
         QueryContext ctx = new QueryContext(query, 1, null, StringUtil.formatInt(batchSize));
 
-        QueryEvaluation qe = connection.getEvaluator().evaluate(ctx);
+        RequestContext qe = connection.getEvaluator().evaluate(ctx);
 
         return (qe != null && qe.getServiceClient() == CompletionState.Complete);
     }

@@ -231,7 +231,7 @@ public class BulkRowsManager {
     }
     StringBuilder sbn = new StringBuilder();
     StringBuilder sbv = new StringBuilder();
-    VpbList parms = new VpbList();
+    SqlParameterList parms = new SqlParameterList();
     for (ColumnInfo2 col : colInfoPack) {
       if (sbn.length() > 0) {
         sbn.append(", ");

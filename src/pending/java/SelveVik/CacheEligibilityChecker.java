@@ -215,7 +215,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             vis = context.createResultReader(r);
         }
 
-        for (NamedTypeBase i : r.getSelectItems()) {
+        for (NamedTypeBase i : r.createEntries()) {
             if (!checkSelectItem(i, vis)) {
                 result.setState(CompletionState.Partial);
                 addClause(i, QueryClauseType.SelectListItem);

@@ -25,12 +25,12 @@ public final class CaseExpression extends FunctionExpression
 	{
 		// If the expression was materialised, its value is read from the result column instead of
 		// being evaluated again.
-		if (compile(context).isMaterialized()) {
-			ColumnInfo2 cd = context.findColumn((NamedTypeBase)column);
+		if (compile(context).getBufferLength()) {
+			ColumnInfo2 cd = context.resolveColumn(column);
 			if (cd == null)
 				throw ErrorBuilder.create(ErrorCategory.SQL, "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getName()});
 
-			return rs.getObject(cd.getIndex());
+			return rs.getObject(cd.getOrdinal());
 		}
 
 		Object value = evaluateCase(context, rs);
@@ -106,7 +106,7 @@ public final class CaseExpression extends FunctionExpression
 					Object val2 = whenExpr.getCondition().evaluate(context, rs);
 					// A null comparison result, as with null operands, counts as no match and
 					// evaluation moves to the next WHEN.
-					result = context.getComparator().compare(val1, val2, CompareOp.EQUAL);
+					result = context.getCallback().compare(val1, val2, CompareOp.EQUAL);
 					if (result != null && ((Boolean)result).booleanValue()) {
 						result = whenExpr.getResult().evaluate(context, rs);
 						return result;

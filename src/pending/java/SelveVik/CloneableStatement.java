@@ -8,10 +8,10 @@ extends ResultNode {
         tknr.nextToken ();
         final QueryNode2 qnName = RoutineParser.parseName (tknr);
         // The routine name is rebuilt from its schema, table and name parts only.
-        m_qnRoutine = QueryNode2
+        root = QueryNode2
         .builderOf (qnName.getSchema (), qnName.getTable(), qnName.getName ())
         .build ();
-        m_sLabel = m_qnRoutine.getName ();
+        label = root.getName ();
     }
 
     /**
@@ -23,7 +23,7 @@ extends ResultNode {
 
     @Override
     public void accept(final ExpressionVisitor v) throws Exception {
-        v.visitRoutine (m_qnRoutine);
+        v.visitRoutine (root);
     }
 
     /**

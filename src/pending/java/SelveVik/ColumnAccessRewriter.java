@@ -22,14 +22,14 @@ public class ColumnAccessRewriter
    */
   @Override
   protected NamedTypeBase rewriteExpression(NamedTypeBase expr) throws Exception {
-    if (ClauseType.CRITERIA == this.clause && expr instanceof NamedColumn) {
+    if (ClauseType.CRITERIA == this.clauseType && expr instanceof NamedColumn) {
       String tableName = StringUtil.toLowerCase3(this.context.getName());
       if (this.tableMetadata.containsKey(tableName)) {
         ColumnList columns = this.tableMetadata.get(tableName);
         ColumnInfo2 metadata = columns.getColumn(expr.getLocalName());
         boolean isValid = false;
         if (metadata != null) {
-          if (metadata.isKey()) {
+          if (metadata.isPrimaryKey()) {
             isValid = true;
           } else if (StringUtil.parseBoolean2(metadata.getProperty("IsValidInWhere"), false)) {
             isValid = true;

@@ -40,7 +40,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
     if (null == col.getSourceNode()) {
       return;
     } else if (col.getSourceNode().hasNestedQuery() && !col.getSourceNode().getNestedQuery().isEmpty()) {
-      CloneableList<NamedTypeBase> temp = col.getSourceNode().getNestedQuery().getSelectedColumns();
+      CloneableList<NamedTypeBase> temp = col.getSourceNode().getNestedQuery().createEntries();
       CloneableList<NamedTypeBase> uniqueEntries = new CloneableList<NamedTypeBase>();
 
       // uniqueEntries receives the names that repeat in the nested select. Any such name makes the
@@ -112,7 +112,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
 
     // Expansion runs only when the root has no condition.
     if (null == tree.getRoot() || null == tree.getRoot().getCondition()) {
-      if (statement.isExpandable() == false) {
+      if (statement.isEmpty() == false) {
         return;
       }
 
@@ -191,7 +191,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
   //~ Inner Classes ............................................................
 
   class DuplicateColumnFilter<T extends NamedTypeBase>
-      implements ColumnFilter<T> {
+      implements RowMatcher<T> {
     /**
      * Holds state for one filter instance, so a new filter is needed for each column list.
      */
@@ -199,7 +199,7 @@ final class ColumnExpansionVisitor extends ErrorTrappingHandler {
 
     // returns -1 unless the name was already seen, then 0
     @Override
-    public int check(T column) {
+    public int test(T column) {
       int result = -1;
 
       if (null == column) {

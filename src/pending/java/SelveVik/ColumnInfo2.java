@@ -175,6 +175,8 @@ public class ColumnInfo2 implements StringLookup {
 
     public boolean isAutoIncrementable() {return ((this.flags & 2) != 0);}
 
+    public boolean isAutoIncrement() {return isAutoIncrementable();}
+
     public boolean isCaseSensitive() {return ((this.flags & 4) != 0);}
 
     public boolean isSearchable() {return ((this.flags & 8) != 0);}
@@ -220,6 +222,13 @@ public class ColumnInfo2 implements StringLookup {
 
     public String getExtra(String s) {
 		return lookup(s);
+	}
+
+    /**
+     * A column is visible unless its IsHidden property is true.
+     */
+    public boolean isVisible() {
+		return !StringUtil.parseBoolean2(getProperty("IsHidden"), false);
 	}
 
     @Override 

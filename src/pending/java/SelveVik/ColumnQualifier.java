@@ -24,7 +24,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         sub.attachEntries(new CloneableList<NamedTypeBase>());
         sub.setRoot(node.getParent());
 
-        visit(sub, infoschema, QueryContext3.forCommand(sub));
+        visit(sub, infoschema, QueryContext3.create(sub));
         QueryNode2 newRoot = sub.getRoot();
 
         if (newRoot != node.getParent()) {       
@@ -162,7 +162,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
         // join.
         while (filter != null) {
             QueryNode2 rightRoot = filter.getTarget();
-            AbstractUpdateCommand criteria = filter.getCriteria();
+            AbstractUpdateCommand criteria = filter.getCondition();
 
             // Process derived node
             if (rightRoot.hasParent()) {
@@ -173,9 +173,9 @@ final class ColumnQualifier extends ErrorTrappingHandler {
             criteria = (AbstractUpdateCommand)ConditionUtils.rewrite(criteria, null, resolver);
 
             // A join is rebuilt only when its criteria or its right side changed.
-            if (criteria != filter.getCriteria() || rightRoot != filter.getTarget()) {
+            if (criteria != filter.getCondition() || rightRoot != filter.getTarget()) {
                 Argument njoin = new Argument(
-                    filter.getType(), rightRoot, criteria, filter.getModifier(), filter.getAttributes()
+                    filter.getJoinType(), rightRoot, criteria, filter.getUsing(), filter.getOptions()
                 );
                 root = ConditionUtils.replaceJoin(root, filter, njoin);
             }
@@ -432,7 +432,7 @@ final class ColumnQualifier extends ErrorTrappingHandler {
 
                 CloneableList<AbstractNode> nodes = null;
                 try {
-                    nodes = values.getItems();
+                    nodes = values.getSecondary();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -395,7 +395,7 @@ public final class ColumnRewriter {
             tableRef3 = rewriteTable(tableRef3, schema, td,
                 joinColumns1, joinColumnKeys1, filter);
             ff = new Argument(ff.getOperator(), tableRef3,
-                ff.getJoinKind(), ff.getJoinOn(), ff.getFlags());
+                ff.getJoinKind(), ff.getJoinOn(), ff.getOptions());
             tableRef2 = QueryNode2.builderOf(tableRef2.getSchema(), tableRef2.getTable(), tableRef2.getName())
                 .setAlias(tableRef2.getAlias())
                 .setFilter(ff)

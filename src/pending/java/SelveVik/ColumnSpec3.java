@@ -17,11 +17,21 @@ public class ColumnSpec3 extends ColumnInfo2 {
   }
 
   /**
+   * Keeps the packed flags of a source column as they are.
+   */
+  private ColumnSpec3(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
+      int aNullable, byte aFlags, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
+    super(aIndex, aCatalogName, aSchemaName, aTableName, null, columnName, null, aJavaType, aPrecision, aScale, aRadix, aNullable, aFlags, aRemarks, aDefVal, aTypeAttributes);
+    this.sourceName = sourceName;
+    this.displayName = displayName;
+  }
+
+  /**
    * Builds a column from base metadata but uses the given index, table and names.
    */
   public static ColumnSpec3 fromBase(int aIndex, String aTableName, String sourceName, String columnName, String displayName, ColumnInfo2 aBase) {
     ColumnSpec3 result = new ColumnSpec3(aIndex, aBase.getCatalog(), aBase.getSchema(), aTableName, sourceName, columnName, displayName, aBase.getDataType(), aBase.getSize(), aBase.getDecimalDigits(), aBase.getRadix(),
-        aBase.getNullable(), aBase.isSearchable(), aBase.isCurrency(), aBase.isAutoincrement(), aBase.isSigned(), aBase.isReadOnly(), aBase.isCaseSensitive(), aBase.isWritable(), aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs((NameValuePairs)aBase));
+        aBase.getNullable(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
     return result;
   }
 
@@ -30,7 +40,7 @@ public class ColumnSpec3 extends ColumnInfo2 {
    */
   public static ColumnSpec3 withIndex(int aIndex, ColumnSpec3 aBase) {
     ColumnSpec3 result = new ColumnSpec3(aIndex, aBase.getCatalog(), aBase.getSchema(), aBase.getTable(), aBase.getSourceName(), aBase.getColumnName(), aBase.getDisplayName(), aBase.getDataType(), aBase.getSize()
-        , aBase.getDecimalDigits(), aBase.getRadix(), aBase.getNullable(), aBase.isSearchable(), aBase.isCurrency(), aBase.isAutoincrement(), aBase.isSigned(), aBase.isReadOnly(), aBase.isCaseSensitive(), aBase.isWritable(), aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs((NameValuePairs)aBase));
+        , aBase.getDecimalDigits(), aBase.getRadix(), aBase.getNullable(), aBase.flags, aBase.getRemarks(), aBase.getDefaultValue(), NameValueUtil.toPairs(aBase));
     return result;
   }
 
@@ -81,8 +91,7 @@ public class ColumnSpec3 extends ColumnInfo2 {
           catalog, schema, table, sourceName, columnName, displayName,
           aSource.dataType, aSource.size,
           aSource.decimalDigits, aSource.radix, aSource.nullable,
-          aSource.isSearchable(), aSource.isCurrency(), aSource.isAutoincrement(),
-          aSource.isSigned(),  aSource.isReadOnly(), aSource.isCaseSensitive(), aSource.isWritable(), aSource.remarks, aSource.defaultValue, aSource.extras);
+          aSource.flags, aSource.remarks, aSource.defaultValue, aSource.extras);
 
     return result;
   }
@@ -104,8 +113,7 @@ public class ColumnSpec3 extends ColumnInfo2 {
           ordinal, catalog, schema, table, sourceName, columnName, displayName,
           dataType, size,
           decimalDigits, radix, nullable,
-          isSearchable(), isCurrency(),
-          isAutoincrement(), isSigned(), isReadOnly(), isCaseSensitive(), isWritable(), remarks, defaultValue, extras);
+          flags, remarks, defaultValue, extras);
     return result;
   }
 

@@ -39,7 +39,7 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
 
                accessor = this.numberConverter;
             } else {
-               accessor = context.getValueAccessor();
+               accessor = context.getClientAccessor();
             }
 
             return accessor.readIndexed(this.spec.getValue(), type.dataType, -1, null);
@@ -63,8 +63,8 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
             if (sqlType == 3) {
                if (this.spec.getValue() instanceof String) {
                   String text = (String)this.spec.getValue();
-                  if (!CoreUtils.isEmpty(text)) {
-                     ValueAccessor accessor = context.getValueAccessor();
+                  if (!StringUtil.isEmpty(text)) {
+                     ValueAccessor accessor = context.getClientAccessor();
                      decimal = accessor.readDecimal(text, new BigDecimal(0));
                      // Text decimals set an explicit size only above 15 digits; shorter ones use
                      // the dialect defaults.
@@ -76,8 +76,8 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
                            precision = scale;
                         }
 
-                        precisionText = CoreUtils.formatInt(precision);
-                        scaleText = CoreUtils.formatInt(scale);
+                        precisionText = StringUtil.formatInt(precision);
+                        scaleText = StringUtil.formatInt(scale);
                      }
                   }
                } else if (this.spec.getValue() instanceof BigDecimal) {
@@ -88,8 +88,8 @@ public final class ColumnValueConverter extends AbstractDatabaseInfo {
                      precision = scale;
                   }
 
-                  precisionText = CoreUtils.formatInt(precision);
-                  scaleText = CoreUtils.formatInt(scale);
+                  precisionText = StringUtil.formatInt(precision);
+                  scaleText = StringUtil.formatInt(scale);
                }
             }
 

@@ -106,7 +106,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 	 */
 
 	@Override
-	public ResultNode visitStatement(SqlTokenReader reader) throws Exception {
+	public ResultNode readStatement(SqlTokenReader reader) throws Exception {
 		ResultNode n = null;
 		Token token = reader.peekToken();
 
@@ -214,7 +214,7 @@ public final class CommandParserFactory extends SqlNodeVisitor {
 		} else if (node instanceof CreateUserStatement2) {
 			CreateUserStatement user = new CreateUserStatement();
 			user.setNode(node);
-			return user.toSql();
+			return user.toMaskedSql();
 		} else if (node instanceof CreateStatement) {
 			AlterSqlBuilder alter = new AlterSqlBuilder();
 			alter.setNode(node);

@@ -111,10 +111,10 @@ public final class ConditionUtils {
                 yield expr;
             }
             case CriticalExtensionNode ce -> {
-                AbstractNode newInner = rewrite(ce.getInner(), expr, replacer);
-                if (newInner != ce.getInner()) {
+                AbstractNode newInner = rewrite(ce.getLeft(), expr, replacer);
+                if (newInner != ce.getLeft()) {
                     yield new CriticalExtensionNode(newInner, ce.getParameters(), ce.isCritical(),
-                            ce.getExtra());
+                            ce.getCompareOp());
                 }
                 yield expr;
             }
@@ -146,7 +146,7 @@ public final class ConditionUtils {
                 AbstractNode newInner = rewriteBinary(
                         (BinaryExpression) wc.getWrappedColumn(), expr, replacer);
                 if (newInner != wc.getWrappedColumn()) {
-                    yield new WrappedColumn(wc.getName(), (BinaryExpression) newInner, wc.getDataType());
+                    yield new WrappedColumn(wc.getName(), (BinaryExpression) newInner, wc.isRequired());
                 }
                 yield expr;
             }
@@ -219,11 +219,11 @@ public final class ConditionUtils {
             // The subtype is checked so that a rewrite keeps the label instead of falling back to
             // the plain function type.
             if (func instanceof LabelledSearch s) {
-                return new LabelledSearch(s.getName(), s.getSchema(), newArgs,
-                        s.getOptions(), extra, s.getLabel());
+                return new LabelledSearch(s.getName(), s.getNamespace(), newArgs,
+                        s.isRequired(), extra, s.getLabel());
             }
-            return new ExpressionFunction4(func.getName(), func.getSchema(), newArgs,
-                    func.getOptions(), extra);
+            return new ExpressionFunction4(func.getName(), func.getNamespace(), newArgs,
+                    func.isRequired(), extra);
         }
         return func;
     }

@@ -569,7 +569,7 @@ public class ConnectionDialog implements CellFilter, StatusCallback, QueryServic
 
     if (sql.getType() == StatementType.SELECT && sql.getSource() != null) {
       SelectStatement select = new SelectStatement(sqlteContext);
-      select.setRoot(QueryNode2.of(sql.getSource()).setAlias("q").build());
+      select.setRoot(QueryNode2.nestedQueryBuilder(sql.getSource()).setAlias("q").build());
 
       SqlNodeList<AllColumnsNode> entries = new SqlNodeList<AllColumnsNode>();
       entries.add(new AllColumnsNode());

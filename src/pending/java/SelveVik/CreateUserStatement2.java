@@ -7,7 +7,7 @@ final class CreateUserStatement2 extends ResultNode {
    private String host;
 
    public CreateUserStatement2(SqlTokenReader reader) throws Exception {
-      super((AstContext2)null);
+      super((SqlNodeVisitor)null);
       reader.skipToken("USER");
       Token token = reader.peekToken();
       // After IF NOT EXISTS, the token that follows is consumed here, so the empty-token check
@@ -40,7 +40,7 @@ final class CreateUserStatement2 extends ResultNode {
    }
 
    public CreateUserStatement2() {
-      super((AstContext2)null);
+      super((SqlNodeVisitor)null);
    }
 
    public String getUserName() {

@@ -177,11 +177,11 @@ class CrossApplyRewriter extends AbstractTableScanner
 			/* Find everything from left to right */
 			Argument findings = fromClause.getFilter();
 			if (findings != null) {
-				QueryNode2 newFindings = expandCrossApply(findings.getRelation(), base, roots, visibleTables,
+				QueryNode2 newFindings = expandCrossApply(findings.getTarget(), base, roots, visibleTables,
 						srcQualifiers, srcColumns);
 				if (newFindings != null) {
 					findings = new Argument(findings.getJoinType(), newFindings, findings.getCondition(),
-							findings.getModifiers(), findings.getOptions());
+							findings.getUsing(), findings.getOptions());
 					// Only the right side of the join needed expanding, so the filter is swapped
 					// in and this node is otherwise kept.
 					if (!fromClause.hasOrder()) {

@@ -9,13 +9,13 @@ public abstract class CryptoKey
   {
     // Names are compared case-sensitively; an unknown name returns null rather than throwing.
     if (name.equals("AES256"))
-      return Aes256Cipher.create(key);
+      return Aes256Cipher.fromKeyString(key);
     if (name.equals("AES256PK"))
       return Aes256PkCipher.fromPassword(key);
     if (name.equals("AES256PKNEW"))
       return Aes256PkCipher.fromEncodedKey(key);
     if (name.equals("PASSWORD")) {
-      return PasswordCipher.create(key);
+      return PasswordCipher.of(key);
     }
     return null;
   }

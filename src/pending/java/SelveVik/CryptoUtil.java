@@ -5,7 +5,7 @@ public class CryptoUtil {
     
     public static String encrypt(String value, final byte[] bytes) throws Exception {
         if (value.length() > 16) {
-            throw SqlExceptions.of(new ErrorDetails("The password of encrypt should be less than 16 bit."));
+            throw SqlExceptions.create(new ErrorDetails("The password of encrypt should be less than 16 bit."));
         }
         if (value.length() < 16) {
             value = padRight(value, ' ', 16);
@@ -27,7 +27,7 @@ public class CryptoUtil {
     
     public static byte[] decrypt(String value, final String string) throws Exception {
         if (value.length() > 16) {
-            throw SqlExceptions.of(new ErrorDetails("The password of decrypt should be less than 16 bit."));
+            throw SqlExceptions.create(new ErrorDetails("The password of decrypt should be less than 16 bit."));
         }
         if (value.length() < 16) {
             value = padRight(value, ' ', 16);

@@ -404,7 +404,7 @@ public class CsvTextTable implements MetadataConnection2 {
 			// The rest of the file, after the header, is parsed in 4096-char chunks into records
 			// that the collector gathers.
 			SectionCollector	collector=new SectionCollector();
-			CsvWriter			csvWriter=new CsvWriter(collector,delimiter,CsvSettings.Flag.FALSE);
+			CsvWriter			csvWriter=new CsvWriter(collector,delimiter,TrimSettings.Flag.FALSE);
 			char[]				charBuffer=new char[4096];
 			int					read;
 

@@ -9,14 +9,14 @@ public class CsvWriter implements CharWriter {
    private int state = 0;
    private boolean inComment = false;
    private final boolean keepQuotedSpaces;
-   private final CsvOptions.Flag trimMode;
+   private final TrimSettings.Flag trimMode;
    private boolean commentsEnabled = true;
    private boolean delimiterChecked = false;
    private boolean afterPartialField = false;
    private boolean afterPartialRow = false;
    private char quoteChar;
    private char escapeChar;
-   private CsvFieldHandler target = null;
+   private EventCallback target = null;
    private StringBuilder buffer = new StringBuilder();
    private int lastSignificant = 0;
    public int maxLength = -1;
@@ -39,18 +39,18 @@ public class CsvWriter implements CharWriter {
 
    }
 
-   public CsvWriter(CsvFieldHandler target, String fieldDelimiter, CsvOptions.Flag trimMode) {
+   public CsvWriter(EventCallback target, String fieldDelimiter, TrimSettings.Flag trimMode) {
       this(target, fieldDelimiter, false, trimMode, (String)null);
    }
 
-   public CsvWriter(CsvFieldHandler target, String fieldDelimiter, boolean keepQuotedSpaces, CsvOptions.Flag trimMode, String rowDelimiter) {
-      if (CoreUtils.isEmpty(fieldDelimiter)) {
+   public CsvWriter(EventCallback target, String fieldDelimiter, boolean keepQuotedSpaces, TrimSettings.Flag trimMode, String rowDelimiter) {
+      if (StringUtil.isEmpty(fieldDelimiter)) {
          fieldDelimiter = ",";
       }
 
       this.fieldDelimiter = fieldDelimiter;
       // A null row delimiter means CR or LF ends a row.
-      this.rowDelimiter = CoreUtils.isEmpty(rowDelimiter) ? null : rowDelimiter;
+      this.rowDelimiter = StringUtil.isEmpty(rowDelimiter) ? null : rowDelimiter;
       this.target = target;
       this.keepQuotedSpaces = keepQuotedSpaces;
       this.trimMode = trimMode;
@@ -99,7 +99,7 @@ public class CsvWriter implements CharWriter {
     */
    public void endRecord() throws Exception {
       if (this.state != 0) {
-         if (!CoreUtils.isEmpty(this.rowDelimiter)) {
+         if (!StringUtil.isEmpty(this.rowDelimiter)) {
             this.writeString(this.rowDelimiter);
          }
 
@@ -155,7 +155,7 @@ public class CsvWriter implements CharWriter {
             }
          }
 
-         this.target.onField(value);
+         this.target.onMessage(value);
       }
 
       this.clearBuffer();
@@ -164,7 +164,7 @@ public class CsvWriter implements CharWriter {
    private void endRecordAt(char ch) {
       this.atRowStart = true;
       if (this.target != null) {
-         this.target.onRowEnd();
+         this.target.onComplete();
       }
 
       this.lastChar = ch;
@@ -365,7 +365,7 @@ public class CsvWriter implements CharWriter {
          this.lastChar = ch;
          // Multi-character row delimiters are matched one character at a time; a mismatch replays
          // the matched part as field data.
-         if (!CoreUtils.isEmpty(this.rowDelimiter) && this.rowDelimiter.length() != 1) {
+         if (!StringUtil.isEmpty(this.rowDelimiter) && this.rowDelimiter.length() != 1) {
             if (this.rowDelimIndex > this.rowDelimiter.length()) {
                this.handleNewline(ch);
                this.lastChar = 0;
@@ -430,11 +430,11 @@ public class CsvWriter implements CharWriter {
    }
 
    private boolean trimsLeading() {
-      return this.trimMode == CsvOptions.Flag.TRUE || this.trimMode == CsvOptions.Flag.LEADING;
+      return this.trimMode == TrimSettings.Flag.TRUE || this.trimMode == TrimSettings.Flag.LEADING;
    }
 
    private boolean trimsTrailing() {
-      return this.trimMode == CsvOptions.Flag.TRUE || this.trimMode == CsvOptions.Flag.TRAILING;
+      return this.trimMode == TrimSettings.Flag.TRUE || this.trimMode == TrimSettings.Flag.TRAILING;
    }
 
    private boolean isSpace(char ch) {

@@ -10,7 +10,7 @@ import java.util.Locale;
 public class CurrencyFunction extends BaseFunction3 implements StringArrayFunction {
 
     @Override
-    public String evaluate(String obj, String[] args) throws FunctionException {
+    public String evaluate(String obj, String[] args) throws CodedException2 {
         // Defaults to two places; a negative argument leaves the locale's default fraction digits
         // unchanged.
         int numDecimalPlaces = 2;

@@ -145,6 +145,13 @@ public abstract class DatabaseDriver {
 		return getSqlFromCommand(statement);
 	}
 
+	/**
+	 * The SQL text of a table reference.
+	 */
+	public String toSql(QueryNode2 table) throws Exception {
+		return getSqlFromQueryNode(table);
+	}
+
 	public String getSqlFromOtb(ResultNode statement) throws Exception {
 		return toSql(statement);
 	}

@@ -47,17 +47,17 @@ final class DateAddRewriter implements QueryFilter
 
 			// Units outside YEAR to SECOND add no unit argument, so the rewritten call then has
 			// only two arguments.
-			if (v_unit.getTable() == DateTimeUnit.YEAR)
+			if (v_unit.getUnit() == DateTimeUnit.YEAR)
 				v_args.add(YEAR_UNIT);
-			else if (v_unit.getTable() == DateTimeUnit.MONTH)
+			else if (v_unit.getUnit() == DateTimeUnit.MONTH)
 				v_args.add(MONTH_UNIT);
-			else if (v_unit.getTable() == DateTimeUnit.DAY)
+			else if (v_unit.getUnit() == DateTimeUnit.DAY)
 				v_args.add(DAY_UNIT);
-			else if (v_unit.getTable() == DateTimeUnit.HOUR)
+			else if (v_unit.getUnit() == DateTimeUnit.HOUR)
 				v_args.add(HOUR_UNIT);
-			else if (v_unit.getTable() == DateTimeUnit.MINUTE)
+			else if (v_unit.getUnit() == DateTimeUnit.MINUTE)
 				v_args.add(MINUTE_UNIT);
-			else if (v_unit.getTable() == DateTimeUnit.SECOND)
+			else if (v_unit.getUnit() == DateTimeUnit.SECOND)
 				v_args.add(SECOND_UNIT);
 
 			if (v_negated)

@@ -27,14 +27,14 @@ public class DateConverter extends ValueConverter2
     case 92:
       converter = new TimeConverter();
       serverConverter = serverConverter.copy();
-      serverConverter.setFormat("HH:mm:ss.fff");
+      serverConverter.setTimeFormat("HH:mm:ss.fff");
       // For TIME columns, the raw string is kept only if TIME is listed in KeepRawStringDataTypes.
       converter.keepRawString = containsType(conn.getProperty("KeepRawStringDataTypes"), "TIME");
       break;
     case 91:
       converter = new DateConverter();
       serverConverter = serverConverter.copy();
-      serverConverter.setFormat("yyyy-MM-dd");
+      serverConverter.setDateFormat("yyyy-MM-dd");
       break;
     case 93:
       converter = new DateConverter();

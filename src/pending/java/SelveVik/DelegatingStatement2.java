@@ -16,7 +16,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	}
 	
 	@Override
-	public ResultCursor3 fetchRows(SessionHandle2 session, VpbList options, int count)
+	public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int count)
 			throws Exception {
 		final BulkStatement statement = session.getTracker();
 		final ResultCursor3 rs = this.delegate.fetchRows(session, options, count);
@@ -142,7 +142,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	}
 
 	@Override
-	public SessionHandle2 prepareStatement(BulkStatement statement) throws Exception {
+	public SessionHandle2 prepareStatement(NamedHandle statement) throws Exception {
 		return this.delegate.prepareStatement(statement);
 	}
 

@@ -167,7 +167,7 @@ public class DelegatingStore implements MetadataConnection2 {
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
+	public ResultCursor3 fetchRows(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
 		// Kind-1 queries go straight to the delegate when passthrough is on, the statement is
 		// closed, or the tree is raw text; in those cases no alias resolution or result transform
 		// is applied.
@@ -307,7 +307,7 @@ public class DelegatingStore implements MetadataConnection2 {
 		}
 	}
 
-	private ResultCursor3 executeRaw(final SessionHandle2 stmt, final VpbList prof, final int timeout) throws Exception {
+	private ResultCursor3 executeRaw(final SessionHandle2 stmt, final SqlParameterList prof, final int timeout) throws Exception {
 		ResultCursor3 rs = null;
 		final SqlStatement rckey = stmt.getStatistics().getSource();
 		if (this.delegate != null) {

@@ -9,7 +9,7 @@ public final class DualOperand extends AbstractNode
 	@Override
 	public boolean isConstant() { return false; }
 	@Override
-	public TypedValue getResultType() { return TypedValue.instance(); }
+	public TypedValue getValue() { return TypedValue.emptyString(); }
 
 	public DualOperand(boolean outer, AbstractNode subquery, IntervalUnit left, IntervalUnit right)
 	{
@@ -32,10 +32,10 @@ public final class DualOperand extends AbstractNode
 	}
 
 	/**
-	 * Parent links are ignored for this node type.
+	 * Child and parent links are ignored for this node type.
 	 */
 	@Override
-	protected void setParent(AbstractNode parent) { }
+	protected void onChildAttached(AbstractNode child) { }
 
 	private final boolean outer;
 	public boolean isOuter() { return outer; }

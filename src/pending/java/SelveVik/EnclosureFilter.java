@@ -14,7 +14,7 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 	}
 
 	@Override
-	protected boolean processStatement(ResultNode stmt) throws Exception {
+	protected boolean walkDataElement(ResultNode stmt) throws Exception {
 		// Reset on every statement so a count from an earlier table cannot leak into a later one.
 		enclosureCount = 0;
 		if (stmt instanceof CreateTableStatement) {
@@ -26,12 +26,12 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 			}
 		}
 		// The count must be complete before the columns are rewritten by the superclass, which
-		// calls processColumn.
-		return super.processStatement(stmt);
+		// calls rewriteTopLevel.
+		return super.walkDataElement(stmt);
 	}
 
 	@Override
-	protected ColumnSpec5 processColumn(ColumnSpec5 column)
+	protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 column)
 			throws Exception {
 		// A table with only one auto-increment column keeps it.
 		if (column.autoIncrement && (enclosureCount > 1)) {
@@ -39,7 +39,7 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 			// auto-increment clause is removed
 			column.autoIncrement = false;
 		}
-		return super.processColumn(column);
+		return super.rewriteTopLevel(column);
 	}
 
 }

@@ -236,12 +236,12 @@ public class ErrorDetails {
             return this;
         }
 
-        public Builder setLocalizedMessage(MessageFormatter2 messages, String key) {
-            return this.setMessage(messages.getString(key));
+        public Builder setLocalizedMessage(PropertyResolver messages, String key) {
+            return this.setMessageFormat(messages, key);
         }
 
-        public Builder setLocalizedFormattedMessage(MessageFormatter2 messages, String key, Object ... args) {
-            return this.setFormattedMessage(messages.getString(key), args);
+        public Builder setLocalizedFormattedMessage(PropertyResolver messages, String key, Object ... args) {
+            return this.setMessageFormat(messages, key, args);
         }
 
         public Builder putProperty(String name, String value) {

@@ -77,7 +77,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public SchemaSource createRequest(SessionHandle2 stmtHandle, SqlStatement queryObj, VpbList params, TreeWalker origTree) {
+    public SchemaSource createRequest(SessionHandle2 stmtHandle, SqlStatement queryObj, SqlParameterList params, TreeWalker origTree) {
         ExecutionContext execHandle = new ExecutionContext (stmtHandle, new QueryContext (queryObj, stmtHandle.getStatistics().getKind()), params, origTree, pageConfig);
 
         // Merge-join preparation is done only for top-level statements, unvalidated
@@ -303,7 +303,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     private ResultCursor3 pushUpdate(SessionHandle2 spHandle,
-                                     VpbList params,
+                                     SqlParameterList params,
                                      int fetchSize) throws Exception {
 
         ResultCursor3 res = null;
@@ -327,7 +327,7 @@ public class ExecModel implements DataAccessModel {
 
     private ResultCursor3 executeUpdate(SessionHandle2 handle, // user handle
                                         UpdateStatement ueSource,
-                                        VpbList params,
+                                        SqlParameterList params,
                                         int pageSize) throws Exception {
 
         QueryNode2 targetTable = ueSource.getRoot();
@@ -385,7 +385,7 @@ public class ExecModel implements DataAccessModel {
         ResultCursor3 rSet = getStatistics().fetchRows(cursor, params, 0);
         StringBuilder buff = new StringBuilder("UPDATE ");
         buff.append(DatabaseDriver.createDefault().getSqlFromRtb(targetTable)).append(" SET ");
-        VpbList execParams = new VpbList();
+        SqlParameterList execParams = new SqlParameterList();
         ColumnInfo2[] m = rSet.getColumns();
         for (int i = 0; i < m.length; i++) {
             // Parameters are named "1", "2", ... by column position. Column 0 becomes @1.
@@ -432,7 +432,7 @@ public class ExecModel implements DataAccessModel {
 
     private ExpressionList<NamedTypeBase> resolveSetClause(ExpressionList<NamedTypeBase> rbsSet,
                                                SelectQuery[] setSelect,
-                                               VpbList params) throws Exception {
+                                               SqlParameterList params) throws Exception {
 
         for (int i = 0; i < setSelect.length; i++) {
             if (setSelect[i] == null) {
@@ -516,7 +516,7 @@ public class ExecModel implements DataAccessModel {
      * Runs a fully resolvable meta-query through the given reader; returns null when the root table does not qualify.
      */
     private ResultCursor3 executeMetaQuery(SessionHandle2 stmtHandle,
-                                           VpbList params,
+                                           SqlParameterList params,
                                            int pageSize,
                                            EncodedObjectReader rdq) throws Exception {
 
@@ -536,7 +536,7 @@ public class ExecModel implements DataAccessModel {
 
     @Override
     public ResultCursor3 readResult(SessionHandle2 stmtHandle,
-                                                    VpbList params,
+                                                    SqlParameterList params,
                                                     int pageSize) throws Exception {
 
         // A wrapped MetadataConnection, or a closed handle, gives null, which callers read as "no
@@ -608,7 +608,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     private ResultCursor3 executeWithOptionalMeta(SessionHandle2 stmtHandle,
-                                                  VpbList params, int pageSize,
+                                                  SqlParameterList params, int pageSize,
                                                   String message,
                                                   boolean tryReadResult) throws Exception {
         ResultCursor3 res = null;
@@ -638,7 +638,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     private ResultCursor3 executeWithAliasHandling(SessionHandle2 stmtHandle,
-                                                   VpbList params,
+                                                   SqlParameterList params,
                                                    int pageSize,
                                                    String message) throws Exception {
         SqlStatement queryObj = stmtHandle.getStatistics().getSource();
@@ -806,7 +806,7 @@ public class ExecModel implements DataAccessModel {
 
     private ComparisonCondition evaluateInFilter(SessionHandle2 outerHandle,
                                                  CriticalExtensionNode extFilter,
-                                                 VpbList params,
+                                                 SqlParameterList params,
                                                  ValueConverter3 lookup) throws Exception {
         SchemaSource innerHandle = createRequest(outerHandle, new SqlStatement(extFilter.getParameters()), params, null);
         List<AbstractNode> nodes = new ArrayList<>();
@@ -1080,7 +1080,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     private ResultCursor3 executeWithDecomposition(SessionHandle2 stmtHandle,
-                                                   VpbList params,
+                                                   SqlParameterList params,
                                                    int pageSize,
                                                    String message,
                                                    boolean tryResolveConstants)
@@ -1186,7 +1186,7 @@ public class ExecModel implements DataAccessModel {
 
     @Override
     public ResultCursor3 fetchRows(SessionHandle2 stmtHandle,
-                                                   VpbList params,
+                                                   SqlParameterList params,
                                                    int pageSize) throws Exception {
         boolean topOfChainOperator = isTopLevel(stmtHandle);
         if (topOfChainOperator) {

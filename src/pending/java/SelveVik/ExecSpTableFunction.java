@@ -197,7 +197,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	 * Builds the call parameters from the function arguments that follow the procedure name,
 	 * ie execSP(storedProcedure, param1, param2)
 	 */
-	private VpbList buildParameterList() throws Exception {
+	private SqlParameterList buildParameterList() throws Exception {
 		ColumnIndexResolver filters = loadProcedureParameters(procedure.getSchema(), procedure.getTable(), procedure.getName());
 		// More arguments than declared parameters is rejected; fewer are allowed. The limit in the
 		// message counts the name too, for example 2 parameters gives 3.
@@ -207,7 +207,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 					new Object[]{procedure.getName(), (filters.count() + 1)}
 			);
 		}
-		VpbList handler = new VpbList();
+		SqlParameterList handler = new SqlParameterList();
 		for (int i = 1; i < parameters.size(); ++i) {
 			TypedValue p = ((AbstractNode) parameters.get(i)).getLiteral();
 			// A literal of type NULL is passed as a Java null, not as a string.

@@ -68,7 +68,7 @@ public class ExpressionConverter implements RowTransform {
      * pair only.
      */
     protected ExpressionResolver convertCase(ExpressionFunction4 func) throws Exception {
-        ExpressionList args = func.getArguments();
+        CloneableList<AbstractNode> args = func.getArguments();
         ExpressionResolver firstComponent = null;
         if (args.size() == 0) throw ErrorBuilder.create(ErrorCategory.SQL, "Invalid CASE clause.");
         // The initial capacity equals the number of when/then pairs.
@@ -101,30 +101,30 @@ public class ExpressionConverter implements RowTransform {
         String funcName = func.getFunctionName();
         // CASE is checked before the arguments are converted, because its arguments follow the
         // special layout handled in convertCase.
-        if (StringHelper.equalsIgnoreCase2("CASE", funcName)) return convertCase(func);
-        ExpressionList args = func.getArguments();
+        if (StringUtil.equalsIgnoreCase2("CASE", funcName)) return convertCase(func);
+        CloneableList<AbstractNode> args = func.getArguments();
         List<ExpressionResolver> resolvers = new ArrayList<ExpressionResolver>(args.size());
         for (int i = 0; i < args.size(); i++) {
             AbstractNode e = (AbstractNode) args.get(i);
             resolvers.add(apply(e));
         }
-        if (StringHelper.equalsIgnoreCase2("CAST", funcName)) return new CastFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("GREATEST", funcName)) return new GreatestExpression(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("LEAST", funcName)) return new GreatestFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("ABS", funcName)) return new AbsFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("POWER", funcName)) return new PowerFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("EXPR", funcName)) return new ExprFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("ISNULL", funcName)) return new IsNullFunction2(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("SUM", funcName)) return new SumFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("AVG", funcName)) return new AverageFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("NEGATE", funcName)) return new NegateFunction2(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("_ROW_NUMBER_", funcName)) return new RowNumberColumn(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("MOD", funcName)) return new ModFunction(func, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("JSON_EXTRACT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("JSON_COUNT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("JSON_SUM", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("JSON_MIN", funcName)) return new CachingCallFunction(func, funcName, resolvers);
-        else if (StringHelper.equalsIgnoreCase2("JSON_MAX", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        if (StringUtil.equalsIgnoreCase2("CAST", funcName)) return new CastFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("GREATEST", funcName)) return new GreatestExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("LEAST", funcName)) return new GreatestFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("ABS", funcName)) return new AbsFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("POWER", funcName)) return new PowerExpression(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("EXPR", funcName)) return new ExprNode2(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("ISNULL", funcName)) return new IsNullFunction2(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("SUM", funcName)) return new SumFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("AVG", funcName)) return new AverageFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("NEGATE", funcName)) return new NegateFunction2(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("_ROW_NUMBER_", funcName)) return new RowNumberColumn(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("MOD", funcName)) return new ModFunction(func, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("JSON_EXTRACT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("JSON_COUNT", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("JSON_SUM", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("JSON_MIN", funcName)) return new CachingCallFunction(func, funcName, resolvers);
+        else if (StringUtil.equalsIgnoreCase2("JSON_MAX", funcName)) return new CachingCallFunction(func, funcName, resolvers);
         else return new FunctionExpression(func, func.getFunctionName(), resolvers);
     }
 

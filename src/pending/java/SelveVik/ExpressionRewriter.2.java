@@ -101,7 +101,7 @@ public class ExpressionRewriter extends ErrorTrappingHandler {
             tmpSelect.setRoot(expr.getParent());
             tmpSelect.attachEntries(new CloneableList<NamedTypeBase>());
 
-            visit(tmpSelect, metaSrc, QueryContext3.forStatement(tmpSelect));
+            visit(tmpSelect, metaSrc, QueryContext3.create(tmpSelect));
 
             if (expr.getParent() != tmpSelect.getRoot()) {
                 expr2 = QueryNode2.builderOf(null, null, expr.getName())

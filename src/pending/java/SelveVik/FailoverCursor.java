@@ -15,13 +15,13 @@ public class FailoverCursor implements ResultCursor6
     private NamedHandle[] queries;
     private ResultCursor6 current;
     private AbstractDataProvider factory;
-    private VpbList params;
+    private SqlParameterList params;
     private int batchSize;
     private int mode;
     private String label;
     private Hashtable options;
     
-    public FailoverCursor(final AbstractDataProvider factory, final SessionHandle2 context, final NamedHandle[] queries, final VpbList params, final int batchSize, final int mode, final String label, final Hashtable options) throws CodedException2 {
+    public FailoverCursor(final AbstractDataProvider factory, final SessionHandle2 context, final NamedHandle[] queries, final SqlParameterList params, final int batchSize, final int mode, final String label, final Hashtable options) throws CodedException2 {
         this.label = label;
         this.context = context;
         this.queries = queries;

@@ -63,13 +63,13 @@ public class FunctionRegistry {
 			functions.put("RIGHT", new RightFunction2());
 			functions.put("LOWER", new LowerFunction());
 			functions.put("STARTSWITH", new StartsWithFunction());
-			functions.put("ENDSWITH", new EndsWithFunction());
+			functions.put("ENDSWITH", new EndsWithFunction2());
 
 			functions.put("XML_ESCAPE", new XmlEscapeFunction());
 			functions.put("XML_EXTRACT", new XmlExtractFunction());
 
 			functions.put("TOSTRING", new ToStringFunction());
-			functions.put("CURRENT_TIMESTAMP", new CurrentTimestampFunction());
+			functions.put("CURRENT_TIMESTAMP", new CurrentTimestampFunction2());
 			functions.put("DATEFROMPARTS", new DateFromPartsFunction());
 			functions.put("DATENAME", new DateNameFunction());
 			functions.put("DATEPART", new DatePartFunction());
@@ -96,9 +96,9 @@ public class FunctionRegistry {
 			functions.put("ASIN", new AsinFunction2());
 			functions.put("ATAN", new AtanFunction2());
 			functions.put("ATN2", new Atan2Function2());
-			functions.put("CEILING", new CeilingFunction());
+			functions.put("CEILING", new CeilingFunction2());
 			// CEIL is an alias of CEILING.
-			functions.put("CEIL", new CeilingFunction());
+			functions.put("CEIL", new CeilingFunction2());
 			functions.put("COS", new CosFunction());
 			functions.put("COT", new CotFunction());
 			functions.put("DEGREES", new DegreesFunction());

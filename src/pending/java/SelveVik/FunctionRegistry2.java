@@ -550,7 +550,7 @@ public final class FunctionRegistry2 implements ResultReader
 		else if (name.equalsIgnoreCase("MAX"))
 			return new MaxFunction(!noTable);
 		else if (name.equalsIgnoreCase("STRING_AGG"))
-			return new Argument2(!noTable);
+			return new StringAggregate(!noTable);
 		else
 			return functionRegistry.lookupFunction(name, 1, null);
 	}

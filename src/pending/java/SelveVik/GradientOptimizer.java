@@ -72,7 +72,7 @@ class GradientOptimizer {
          // Every row needs at least dimension samples, since the startup phase walks that many
          // columns.
          if (size < dimension) {
-            throw ErrorFactory2.toChainException(new ErrorInfo("Incorrect optimization parameters."));
+            throw SqlExceptions.create(new ErrorDetails("Incorrect optimization parameters."));
          }
          this.points[i] = new double[size];
          for(int j=0; j < size; j++){

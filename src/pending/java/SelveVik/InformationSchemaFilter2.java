@@ -13,14 +13,14 @@ public final class InformationSchemaFilter2 extends CacheEligibilityChecker {
             "SPECIFIC_SCHEMA", "SPECIFIC_NAME", "db"};
 
     @Override
-    protected QueryEvaluation checkSelect(BoundedRowSet select) {
+    protected RequestContext checkSelect(BoundedRowSet select) {
         ParseResultInfo evaluation = (ParseResultInfo)super.checkSelect(select);
         // A None result becomes Partial, keeping the items, keyed lists and properties.
-        if (evaluation.getState() == Completeness.None) {
+        if (evaluation.getServiceClient() == CompletionState.None) {
             // turn a None state into Partial, keeping the rest of the evaluation.
-            ParseResultInfo partial = new ParseResultInfo(Completeness.Partial);
-            partial.setItems(evaluation.getItems());
-            partial.setKeyedLists(evaluation.getKeyedLists());
+            ParseResultInfo partial = new ParseResultInfo(CompletionState.Partial);
+            partial.setItems(evaluation.getHeaders());
+            partial.setKeyedLists(evaluation.getAttributeMap());
             partial.setProperties(evaluation.getProperties());
             evaluation = partial;
         }

@@ -447,7 +447,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		return cachedColumns;
 	}
 
-	protected ResultCursor3 executeSql(SqlStatement query, VpbList parameters) throws Exception {
+	protected ResultCursor3 executeSql(SqlStatement query, SqlParameterList parameters) throws Exception {
 		ResultNode tree = query.getTree();
 		String sql = DatabaseDriver.createDefault().getSqlFromOtb(tree);
 		SqlStatement preparedQuery = SqlStatement.parse(sql);
@@ -472,7 +472,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		location.createResultsTable();
 	}
 
-	protected ResultCursor3 executeBatchRows(SqlStatement query, VpbList parameters) throws Exception {
+	protected ResultCursor3 executeBatchRows(SqlStatement query, SqlParameterList parameters) throws Exception {
 		resetResultTable();
 		executeSql(query, parameters);
 		BulkRowsManager manager = session.getBulkRows();
@@ -601,7 +601,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		for (int k = 0; k < rowCount; k++) {
 			// A fresh list is created for each row. Its capacity is the row count, not the column
 			// count.
-			VpbList parameters = new VpbList(rowCount);
+			SqlParameterList parameters = new SqlParameterList(rowCount);
 			AbstractNode[] values = (AbstractNode[]) rows.get(k);
 			for (int j = 0; j < values.length; j++) {
 				Object value = values[j].getValueNode().getValue();
@@ -715,7 +715,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 		// before it stay inserted.
 		for (int k = 0; k < rows.size(); k++) {
 			AbstractNode[] values = (AbstractNode[]) rows.get(k);
-			VpbList parameters = new VpbList();
+			SqlParameterList parameters = new SqlParameterList();
 			for (int j = 0; j < values.length; j++) {
 				Object value = values[j].getValueNode().getValue();
 				ExtensionEntry parameter = new ExtensionEntry("@p" + j, targetColumns[j].getDataType(), value);

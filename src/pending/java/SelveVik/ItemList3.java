@@ -38,7 +38,7 @@ public class ItemList3 extends ColumnCollection
             try
             {
                 if (StringUtil.equalsIgnoreCase2(name,
-                    getItem(i).getCatalogName()))
+                    getItem(i).getName()))
                 {
                     return i;
                 }
@@ -62,8 +62,8 @@ public class ItemList3 extends ColumnCollection
             if (item2 != null)
             {
                 return compareKeys(
-                        item1.getCatalogName(),
-                        item2.getCatalogName());
+                        item1.getName(),
+                        item2.getName());
             }
 
             return 1;
@@ -81,7 +81,7 @@ public class ItemList3 extends ColumnCollection
 
     protected String itemName(Catalog2 item1)
     {
-        return item1.getCatalogName();
+        return item1.getName();
     }
 
     /**
@@ -91,7 +91,7 @@ public class ItemList3 extends ColumnCollection
     {
         if (StringUtil.equalsIgnoreCase2("CatalogName", name))
         {
-            return item1.getCatalogName();
+            return item1.getName();
         }
         return "";
     }

@@ -19,13 +19,13 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
    * conditions; the remaining conditions stay in the filter.
    */
   @Override
-  public void runWithFallback(ResultNode query, MetadataSource4 metaData, QueryContext3 context)
+  public void visit(ResultNode query, MetadataSource4 metaData, QueryContext3 context)
     throws Exception
   {
     if (query instanceof CompositeSelect)
     {
-      runWithFallback(((CompositeSelect)query).getLeftSource(), metaData, context);
-      runWithFallback(((CompositeSelect)query).getRightSource(), metaData, context);
+      visit(((CompositeSelect)query).getLeftSource(), metaData, context);
+      visit(((CompositeSelect)query).getRightSource(), metaData, context);
       return;
     }
 
@@ -48,15 +48,15 @@ public class JoinConditionRewriter extends ErrorTrappingHandler
     CloneableList joinConditions = new CloneableList();
     for (Argument join : (CloneableList<Argument>) joins)
     {
-      if ((join.joinType() == JoinType.INNER || join.joinType() == JoinType.NATURAL)
-          && !join.getNode().hasParent())
+      if ((join.getJoinType() == JoinType.INNER || join.getJoinType() == JoinType.NATURAL)
+          && !join.getTarget().hasParent())
       {
-        QueryNode2 node = join.getNode();
+        QueryNode2 node = join.getTarget();
         tables.add(QueryNode2.builderOf(node.getSchema(), node.getTable(), node.getName()).setAlias(node.getAlias())
             .setFilter(null).setParent(null)
             .setNestedQuery(node.getNestedQuery()).setValue(node.getValue())
             .setOrder(node.getOrder()).setCondition(node.getCondition()).build());
-        joinConditions.add(join.getJoinCondition());
+        joinConditions.add(join.getCondition());
       } 
 
       else

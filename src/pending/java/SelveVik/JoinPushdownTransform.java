@@ -53,7 +53,7 @@ public class JoinPushdownTransform extends XPathRewriter
         AbstractUpdateCommand pushedTree = null;
         
         QueryNode2 remaining = null;
-        Parameters remainingType = null;
+        JoinType remainingType = null;
         AbstractUpdateCommand remainingFilter = null;
         // Walks down the join chain one node at a time. Each pushable node gets its filter
         // stripped of the nested join conditions, and those conditions are ANDed into pushedTree.
@@ -92,7 +92,7 @@ public class JoinPushdownTransform extends XPathRewriter
 	                if(nesting != ClausePlacer.NestingKind.Nested)
 	                {
 	                	continue;
-	                }else if(node.getJoinType() != Parameters.INNER)
+	                }else if(node.getJoinType() != JoinType.INNER)
 	                {
 	                	isPushable = false;
 	                	break;
@@ -157,7 +157,7 @@ public class JoinPushdownTransform extends XPathRewriter
         	
         	QueryNode2 newInner = withFrom(((Argument)nodes.get(t)).getSource(), rootItem);
         	AbstractUpdateCommand filterClone = (AbstractUpdateCommand)conditions.get(t);
-        	Parameters type = ((Argument)nodes.get(t)).getJoinType();
+        	JoinType type = ((Argument)nodes.get(t)).getJoinType();
         	
         	rootItem = new Argument(type, newInner, filterClone);
         }
@@ -167,7 +167,7 @@ public class JoinPushdownTransform extends XPathRewriter
         Argument newRemaining = (remaining == null ? null : new Argument(remainingType, remaining, remainingFilter));
         
         // very very ugly hack here!!!
-        QueryNode2 mainDN = QueryNode2.builderOf(null, null, toIdentifier("mj1234567890"))
+        QueryNode2 mainDN = QueryNode2.builderOf(null, null, uniqueAlias("mj1234567890"))
         	.setFilter(newRemaining)
         	.setParent(newSource)
         	.setNestedQuery((BoundedRowSet)null)

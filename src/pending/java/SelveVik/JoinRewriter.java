@@ -34,14 +34,14 @@ final class JoinRewriter extends ErrorTrappingHandler
 		// Only a root filter whose join type is FULL triggers the rewrite.
 		boolean isfullouterjoin =
 			(query.getRoot().hasFilter())
-			&& (query.getRoot().getFilter().getJoinType() == Parameters.FULL);
+			&& (query.getRoot().getFilter().getJoinType() == JoinType.FULL);
 
 		if (isfullouterjoin)
 		{
 			// Rewrite the full outer join as the union of a left and a right join.
 			CloneableList<Argument> joinExpression = query.newParameters();
-			QueryNode2 left = copyRelation(query.getRoot(), joinExpression, Parameters.LEFT);
-			QueryNode2 right = copyRelation(query.getRoot(), joinExpression, Parameters.RIGHT);
+			QueryNode2 left = copyRelation(query.getRoot(), joinExpression, JoinType.LEFT);
+			QueryNode2 right = copyRelation(query.getRoot(), joinExpression, JoinType.RIGHT);
 
 			SelectQuery leftQuery = copyFrom(left, query);
 			CompositeSelect jnode = new CompositeSelect(leftQuery, node.getOwner());
@@ -73,7 +73,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 	 * Copies the relation without its filter, then applies each join-expression term with the
 	 * given join type.
 	 */
-	private QueryNode2 copyRelation(QueryNode2 old, CloneableList<Argument> joinExpression, Parameters joinType)
+	private QueryNode2 copyRelation(QueryNode2 old, CloneableList<Argument> joinExpression, JoinType joinType)
 	{
 		QueryNode2 root = QueryNode2.builder(old.getName())
 			.setColumns(old.getColumns())
@@ -87,12 +87,12 @@ final class JoinRewriter extends ErrorTrappingHandler
 			.build();
 		for (Argument columnEquality : joinExpression)
 		{
-			root = ExprUtils.combine(root,
-				columnEquality.getExpression(),
+			root = ConditionUtils.addJoin(root,
+				columnEquality.getTarget(),
 				joinType,
-				columnEquality.getOperator(),
-				columnEquality.getValue(),
-				columnEquality.getColumns());
+				columnEquality.getOptions(),
+				columnEquality.getUsing(),
+				columnEquality.getCondition());
 		}
 		return root;
 	}

@@ -127,7 +127,7 @@ public class JsonCountFunction extends SqlFunction {
 	
 	final public static String INDEX_PATTERN = "[x]";
 
-	private static int countMatches(TextSink info, String path) throws Exception {
+	static int countMatches(TextSink info, String path) throws Exception {
 		int result = 0;
 		// Each "[x]" is expanded into every index up to the count at the prefix, recursing for
 		// later wildcards; the result is the number of concrete paths that exist.

@@ -6,8 +6,18 @@ import java.util.Vector;
  * JSON_MIN takes one or two arguments.
  */
 public class JsonMinFunction extends SqlFunction {
+	private final boolean max;
+
 	public JsonMinFunction() {
-		super("JSON_MIN", 8, 1, 2);
+		this("JSON_MIN", false);
+	}
+
+	/**
+	 * With max set the function gives the largest value instead (JSON_MAX).
+	 */
+	protected JsonMinFunction(String name, boolean max) {
+		super(name, 8, 1, 2);
+		this.max = max;
 	}
 
 	@Override
@@ -38,7 +48,7 @@ public class JsonMinFunction extends SqlFunction {
 			try {
 				// A missing path or non-numeric value yields 0 rather than null. Read failures are
 				// logged and return null.
-				return readNumber(data, path);
+				return readNumber(data, path, max);
 			} catch (Exception e) {
 				MetadataSource3 connection = context.getBindings();
 				if (connection != null) {
@@ -47,7 +57,7 @@ public class JsonMinFunction extends SqlFunction {
 					if (options != null) {
 						options.logMessage(3, Messages.FUNCTION_ERROR
 														, "{0}: {1}"
-														, "JSON_MIN"
+														, getLastResult()
 														, CodedException.messageOf(e)
 													);
 					}
@@ -67,7 +77,7 @@ public class JsonMinFunction extends SqlFunction {
 					double val = calendar.toDouble(strVal, 0d);
 					if (min == null)
 						min = val;
-					else if (val < min)
+					else if (max ? val > min : val < min)
 						min = val;
 				} catch (Exception e) {
 					// Any value that cannot be parsed aborts the whole call rather than being
@@ -81,18 +91,18 @@ public class JsonMinFunction extends SqlFunction {
 	}
 	
 	/**
-	 * Reads the smallest number at the given path; a "[x]" in the path
+	 * Reads the smallest number (the largest with max set) at the given path; a "[x]" in the path
 	 * stands for every index of that array.
 	 */
-	private static double readNumber(TextSink source, String pattern) throws Exception {
-		Object val = findMinValue(source, pattern);
+	static double readNumber(TextSink source, String pattern, boolean max) throws Exception {
+		Object val = findMinValue(source, pattern, max);
 		if(val == null)
 			return 0;
 		
 		return (Double)val;
 	}
 	
-	private static Object findMinValue(TextSink source, String pattern) throws Exception {
+	private static Object findMinValue(TextSink source, String pattern, boolean max) throws Exception {
 		
 		// Only the first "[x]" is expanded per call; later ones are expanded in the recursive
 		// calls.
@@ -125,11 +135,11 @@ public class JsonMinFunction extends SqlFunction {
 			data.append("]");
 			data.append(suffix);
 			
-			Object val = findMinValue(source, data.toString());
+			Object val = findMinValue(source, data.toString(), max);
 			if(val != null) {
 				if(min == null)
 					min = val;
-				else if((Double)val < (Double)min)
+				else if(max ? (Double)val > (Double)min : (Double)val < (Double)min)
 					min = val;
 			}
 		}

@@ -222,7 +222,7 @@ public class JsonSumFunction extends SqlFunction
 	 * Replaces the first [x] with each index in turn and recurses, so several [x] expand to nested
 	 * loops. A path that does not exist adds 0.
 	 */
-	private static double sumValues(TextSink writer, String path) throws Exception
+	static double sumValues(TextSink writer, String path) throws Exception
 	{
 		if (path.contains("[x]") == false)
 		{

@@ -21,7 +21,7 @@ public class KerberosConfig {
       } else {
          try {
             TreeBuilder sb = new TreeBuilder();
-            (new Krb5ConfParser(sb)).parseFile(config);
+            (new ConfigFileParser(sb)).parseFile(config);
             ElementNode libdefaults = sb.getNode("libdefaults");
             if (libdefaults == null) {
                return result;
@@ -29,7 +29,7 @@ public class KerberosConfig {
                Iterator iterator = libdefaults.getValues().iterator();
 
                while(iterator.hasNext()) {
-                  Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
+                  ValuePair hv = (ValuePair)iterator.next();
                   if (StringUtil.equalsIgnoreCase2(hv.getKey(), "default_realm")) {
                      result = hv.getValue();
                      return result;
@@ -40,7 +40,7 @@ public class KerberosConfig {
             }
          } catch (Exception e) {
             if (this.logger != null) {
-               this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
+               this.logger.logMessage(3, Messages.AUTH_KRBROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
             }
 
             throw ErrorFactory2.wrap((Throwable)e);
@@ -61,13 +61,13 @@ public class KerberosConfig {
          try {
             Set<String> sets = new HashSet();
             TreeBuilder sb = new TreeBuilder();
-            (new Krb5ConfParser(sb)).parseFile(config);
+            (new ConfigFileParser(sb)).parseFile(config);
             ElementNode libdefaults = sb.getNode("libdefaults");
             if (libdefaults != null) {
                Iterator iterator = libdefaults.getValues().iterator();
 
                while(iterator.hasNext()) {
-                  Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
+                  ValuePair hv = (ValuePair)iterator.next();
                   if (!StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tgs_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tkt_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "permitted_enctypes")) {
                      continue;
                   }
@@ -91,7 +91,7 @@ public class KerberosConfig {
             return result;
          } catch (Exception e) {
             if (this.logger != null) {
-               this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
+               this.logger.logMessage(3, Messages.AUTH_KRBROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
             }
 
             return result;
@@ -117,7 +117,7 @@ public class KerberosConfig {
          }
       } catch (Exception e) {
          if (this.logger != null) {
-            this.logger.logMessage(3, Messages.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
+            this.logger.logMessage(3, Messages.AUTH_KRBROS, "Parse krb5conf({0}) failed. Exception: {1}", config, StringUtil.getMessage(e));
          }
 
          throw ErrorFactory2.wrap((Throwable)e);
@@ -143,7 +143,7 @@ public class KerberosConfig {
 
    private ArrayList<String> findKdcsInFile(String realm, String config) throws Exception {
       TreeBuilder sb = new TreeBuilder();
-      (new Krb5ConfParser(sb)).parseFile(config);
+      (new ConfigFileParser(sb)).parseFile(config);
       ElementNode realms = sb.getNode("realms");
       ArrayList<String> results = new ArrayList();
       if (realms != null) {
@@ -160,7 +160,7 @@ public class KerberosConfig {
     */
    private static Exception noKdcError(String realm) throws Exception {
       String message = "Kerberos Error: Cannot find a valid KDC host for Kerberos Realm " + realm + " from specified properties or krb5.conf/krb5.ini";
-      ErrorInfo info = new ErrorInfo(message);
+      ErrorDetails info = new ErrorDetails(message);
       throw ErrorFactory2.create(info);
    }
 }

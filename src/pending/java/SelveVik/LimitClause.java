@@ -106,7 +106,7 @@ final class LimitClause extends ResultNode {
   }
   
   @Override
-  public void validate( ExpressionVisitor visitor )  throws Exception 
+  public void accept( ExpressionVisitor visitor )  throws Exception 
   {
     // no impl.
   }

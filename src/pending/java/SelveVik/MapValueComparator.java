@@ -43,13 +43,13 @@ public class MapValueComparator extends ColumnCollection {
     /**
      * Always returns null for strings.
      */
-    protected String keyOf(String a) {
+    protected String getKey(String a) {
         return null;
     }
 
     @Override
-    protected String keyOf(Object o) {
-        return keyOf((String) o);
+    protected String getKey(Object o) {
+        return getKey((String) o);
     }
 
     @Override

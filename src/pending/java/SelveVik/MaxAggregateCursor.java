@@ -123,7 +123,7 @@ public class MaxAggregateCursor implements ResultCursor3
     if (value == null)
       return;
     if (sortType == Types.DATE)
-      value = DateValue.fromSqlDate((Date)value);
+      value = DateValue.fromDate((Date)value);
     else if (value instanceof Timestamp)
       value = new DateTime((Timestamp)value);
     if (result == null) {

@@ -118,7 +118,7 @@ class MetaDataCache {
       }
       else {
         schemaCache = new SchemaMetadataCache(
-            new NameList(owner == null ? null : owner.getCatalogName(), schemaName, null),
+            new NameList(owner == null ? null : owner.getName(), schemaName, null),
             profile);
         schemaCache.putEntry(collection,name,entry);
         entries.put(key, schemaCache);

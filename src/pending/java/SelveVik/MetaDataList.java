@@ -27,7 +27,7 @@ public class MetaDataList extends ColumnCollection {
         for(int index = 0; index < count; ++index) {
             try {
                 NameList entry = this.getEntry(index);
-                if (StringHelper.equalsIgnoreCase(name, entry.getName()) && StringHelper.equalsIgnoreCase(label, entry.getLabel())) {
+                if (StringUtil.equalsIgnoreCase(name, entry.getName()) && StringUtil.equalsIgnoreCase(label, entry.getLabel())) {
                     return index;
                 }
             } catch (Exception e) {
@@ -62,20 +62,20 @@ public class MetaDataList extends ColumnCollection {
      * "".
      */
     protected String getKeyPart(NameList entry, String part) {
-        if (StringHelper.equalsIgnoreCase("CatalogName", part)) {
+        if (StringUtil.equalsIgnoreCase("CatalogName", part)) {
             return entry.getName();
         } else {
-            return StringHelper.equalsIgnoreCase("SchemaName", part) ? entry.getLabel() : "";
+            return StringUtil.equalsIgnoreCase("SchemaName", part) ? entry.getLabel() : "";
         }
     }
 
     @Override
-    protected String extractKeyPart(Object entry, String part) {
+    protected String getKeyVariant(Object entry, String part) {
         return this.getKeyPart((NameList)entry, part);
     }
 
     @Override
-    protected String extractSortKey(Object entry) {
+    protected String getKey(Object entry) {
         return this.getSortKey((NameList)entry);
     }
 

@@ -93,10 +93,10 @@ class MetadataCache3 {
          // MetaDataCache.
          this.entries.put(key, (MetaDataCache)value);
       } else if (this.entries.containsKey(key)) {
-         this.entries.get(key).put(type, schema, name, value);
+         this.entries.get(key).putEntry(type, schema, name, value);
       } else {
          MetaDataCache entry = new MetaDataCache(new Catalog2(catalog, null), this.settings);
-         entry.put(type, schema, name, value);
+         entry.putEntry(type, schema, name, value);
          this.entries.put(key, entry);
       }
 
@@ -141,7 +141,7 @@ class MetadataCache3 {
 
          List<Object> results = new ArrayList<>();
          for (MetaDataCache entry : matches) {
-            List found = entry.lookup(type, schema, name, filters);
+            List found = entry.getEntries(type, schema, name, filters);
             if (found == null) {
                // If any catalog misses, the whole lookup is a miss, so partial results are never
                // returned.

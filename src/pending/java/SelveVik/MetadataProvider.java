@@ -439,7 +439,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * With neither, a system-scoped query or an unknown table raises an error.
 	   */
 	  @Override
-	  public ResultCursor3 fetchRows(BulkStatement pstat, VpbList params, int count) throws Exception  {
+	  public ResultCursor3 fetchRows(BulkStatement pstat, SqlParameterList params, int count) throws Exception  {
 	    QueryContext query = pstat.getStatistics();
 	    SqlStatement q = query.getSource();
 	    // Access checks are skipped in validation mode, on a locked context, or when user
@@ -1577,7 +1577,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * positional checking. The kind is taken from the first argument only, so the two styles
 	   * cannot be mixed.
 	   */
-	  private static void validateProcedureParams(ColumnIndexResolver cir, StoredProcedureCommand spc, VpbList params)  throws Exception {
+	  private static void validateProcedureParams(ColumnIndexResolver cir, StoredProcedureCommand spc, SqlParameterList params)  throws Exception {
 		ResultNode stmt = spc.getStatement().getTree();
 	    // The schema of the first parameter is the reference; any other parameter with a different
 	    // owner makes the procedure reference ambiguous.

@@ -8,7 +8,7 @@ public class MultiplyFunction extends BaseFunction3 implements StringArrayFuncti
 	}
 
 	@Override
-	public String evaluate(String viewModelType2, String[] args) throws FunctionException {
+	public String evaluate(String viewModelType2, String[] args) throws CodedException2 {
 		BigDecimal valueToMultiply = NumericUtils.parseBigDecimal(viewModelType2, BigDecimal.ZERO);
 		// When no factor is given, or args[0] does not parse, the factor is 2, so "3.5" gives 7.0;
 		// an unparsable input counts as zero.

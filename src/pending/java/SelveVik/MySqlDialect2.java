@@ -5,7 +5,7 @@ class MySqlDialect2
 {
   public MySqlDialect2()
   {
-    super( new MySqlSyntax() );
+    super( CommandParserFactory.getInstance() );
     // Starts from the default options for MySQL.
     setOptions( DatabaseInfo.MYSQL.getDefaultOptions() );
   }

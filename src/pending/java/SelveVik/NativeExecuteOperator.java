@@ -10,7 +10,7 @@ public class NativeExecuteOperator extends AbstractMetadataProvider
     }
     
     @Override
-    public ResultCursor3 fetchRows(final SessionHandle2 sessionHandle2, final VpbList list, final int n) throws Exception {
+    public ResultCursor3 fetchRows(final SessionHandle2 sessionHandle2, final SqlParameterList list, final int n) throws Exception {
         final ResultNode statement = sessionHandle2.getStatistics().getCommand().getStatement();
         // Only a native-execute statement can be run here; any other statement kind is an error.
         if (!(statement instanceof NativeExecuteStatement)) {

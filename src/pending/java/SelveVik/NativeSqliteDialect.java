@@ -26,7 +26,7 @@ public class NativeSqliteDialect extends SqlNodeVisitor
         if (cmd instanceof AbstractQueryBlock)
         {
             AbstractQueryBlock bc = (AbstractQueryBlock) cmd;
-            ColumnList ips = bc.getItems();
+            CloneableList<ColumnSpec5> ips = bc.getItems();
 
             if (bc.getSource() == CommandType.ADD_COLUMN)
             {
@@ -74,11 +74,11 @@ public class NativeSqliteDialect extends SqlNodeVisitor
         if (tok.matchesText("ADD"))
         {
             AddColumnCommand ac = null;
-            // Consumes the ADD keyword so that readColumnDefinition starts at the column name.
+            // Consumes the ADD keyword so that the column definition is read from the column name.
             reader.nextToken();
 
-            ColumnList ips = new ColumnList();
-            ips.add(readColumnDefinition(reader));
+            CloneableList<ColumnSpec5> ips = new CloneableList<ColumnSpec5>();
+            ips.add(DdlSupport.parseColumnDefinition(reader, null, this));
             ac = new AddColumnCommand(ips, false, false);
             return ac;
         }

@@ -29,16 +29,16 @@ public final class NegatingMatcher extends AbstractDatabaseInfo
     }
 
     @Override
-    public Location getResultType(EvalContext context)
+    public Location resolve(EvalContext context)
         throws Exception
     {
-        return Location.BOOLEAN;
+        return Location.DEFAULT;
     }
 
     @Override
-    public boolean isConstant()
+    public boolean isEnabled()
         throws Exception
     {
-        return this.inner.isConstant();
+        return this.inner.isEnabled();
     }
 }

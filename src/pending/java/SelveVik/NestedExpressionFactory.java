@@ -36,7 +36,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
 
         @Override
         protected NamedTypeBase rewriteExpression( NamedTypeBase expression) throws Exception {
-            if (expression instanceof ReferenceColumn) {
+            if (expression instanceof LabelledSearch) {
                 matched = false;
                 return expression;
             }

@@ -109,7 +109,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
         if (query.hasFilter()) {
             if (!query.hasNestedQuery())
                 return query;
-            QueryNode2 result = findFirstTable(query.getFilter().getSubquery());
+            QueryNode2 result = findFirstTable(query.getFilter().getTarget());
             if (result != null)
                 return result;
         }

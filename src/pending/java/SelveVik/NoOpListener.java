@@ -44,7 +44,7 @@ public class NoOpListener implements PacketVisitor {
     }
 
     @Override
-    public void visitPair( QueryEvaluation evaluation, QueryClauseType clauseType ) throws Exception {
+    public void visitPair( RequestContext evaluation, QueryClauseType clauseType ) throws Exception {
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class NodeVisitor3 extends QueryTransformer2 {
 		if (first)
 			first = false;
 		else {
-			state = QueryContext3.advance(state, element);
+			state = QueryContext3.create(state, element);
 			keys.visit(element, context, state);
 		}
 	

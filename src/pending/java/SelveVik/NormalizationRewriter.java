@@ -79,25 +79,25 @@ import java.util.List;
             if (column.hasFilter()) {
                 filters.add(column.getFilter());
                 // Collect the nested filters.
-                RoutineParser.collectJoins(filters, column.getFilter().getDomain());
+                RoutineParser.linkRoot(filters, column.getFilter().getTarget());
             }
             // Add all collected column conditions in a sub-tree.
             for (int i = 0; i < filters.size(); i++) {
                 Argument equality = (Argument) filters.get(i);
-                QueryNode2 prefixed = equality.getDomain();
+                QueryNode2 prefixed = equality.getTarget();
                 while (prefixed.hasParent()) {
                     prefixed = prefixed.getParent();
                 }
-                normalized = ConditionUtils.combine(normalized, QueryNode2.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getLeft(), equality.getRight(), equality.isNegated(), equality.getOperator());
+                normalized = ConditionUtils.addJoin(normalized, QueryNode2.builderOf(prefixed.getSchema(), prefixed.getTable(), prefixed.getName()).setAlias(prefixed.getAlias()).setFilter(null).setParent(null).setNestedQuery(prefixed.getNestedQuery()).setValue(prefixed.getValue()).setOrder(prefixed.getOrder()).setCondition(prefixed.getCondition()).build(), equality.getJoinType(), equality.getOptions(), equality.getUsing(), equality.getCondition());
             }
         } else {
             // Recursively call normalization on the column of the condition.
             Argument condition = column.getFilter();
-            QueryNode2 prefixed = condition.getDomain();
+            QueryNode2 prefixed = condition.getTarget();
             if (prefixed != null && prefixed.hasParent()) {
                 prefixed = normalize(prefixed);
             }
-            normalized = ConditionUtils.combine(normalized, prefixed, condition.getLeft(), condition.getRight(), condition.isNegated(), condition.getOperator());
+            normalized = ConditionUtils.addJoin(normalized, prefixed, condition.getJoinType(), condition.getOptions(), condition.getUsing(), condition.getCondition());
         }
         return normalized;
     }

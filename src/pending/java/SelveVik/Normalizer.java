@@ -186,8 +186,8 @@ public final class Normalizer {
 						fn.getAlias(), tokens,
 						fn.getProperties());
 			}
-		} else if (operand instanceof ArrayColumn) {
-			final ArrayColumn exColumn = (ArrayColumn) operand;
+		} else if (operand instanceof WrappedColumn) {
+			final WrappedColumn exColumn = (WrappedColumn) operand;
 			// Assumes the value of an ArrayColumn is a BinaryExpression; any other value throws a
 			// ClassCastException.
 			final BinaryExpression tc = (BinaryExpression) exColumn.getValue();
@@ -206,7 +206,7 @@ public final class Normalizer {
 
 			final BinaryExpression exValue = new BinaryExpression(
 					tc.getOperator(), left, right);
-			newNE = new ArrayColumn(exColumn.getAlias(), exValue, exColumn.isResolved());
+			newNE = new WrappedColumn(exColumn.getAlias(), exValue, exColumn.isResolved());
 		} else if (operand instanceof NotNullCriteria) {
 		} else if (operand instanceof NamedColumn) {
 			final NamedColumn fi = (NamedColumn) operand;

@@ -67,7 +67,7 @@ class NullMetadataConnection implements MetadataConnection2 {
     }
 
     @Override
-    public SessionHandle2 prepareStatement(QueryContext command) throws Exception {
+    public SessionHandle2 prepareStatement(NamedHandle command) throws Exception {
         return null;
     }
 
@@ -77,7 +77,7 @@ class NullMetadataConnection implements MetadataConnection2 {
     }
 
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 stmt, Options2 options, int direction) throws Exception {
+    public ResultCursor3 fetchRows(SessionHandle2 stmt, SqlParameterList options, int direction) throws Exception {
         return null;
     }
 

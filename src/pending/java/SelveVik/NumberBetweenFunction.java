@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 public class NumberBetweenFunction extends BaseFunction3 implements StringArrayFunction
 {
     @Override
-    public String evaluate(String input, String[] parameters) throws FunctionException
+    public String evaluate(String input, String[] parameters) throws CodedException2
     {
         BigDecimal number;
         BigDecimal min;

@@ -149,7 +149,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             "  AND k.table_name = c.table_name \n" +
             "  AND k.owner = c.owner \n" +
             "ORDER BY column_name\n";
-        VpbList params = new VpbList();
+        SqlParameterList params = new SqlParameterList();
         params.add(new SqlParameter("1", tableName));
         params.add(new SqlParameter("2", schemaPattern == null ? "%" : schemaPattern));
         return readPrimaryKeys(executeSimpleQuery(sql, params), catalog, schemaPattern);
@@ -185,7 +185,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             + "  AND f.constraint_type = 'R'  AND p.owner = f.r_owner  AND p.constraint_name = f.r_constraint_name  AND p.constraint_type = 'P'  AND pc.owner = p.owner  AND pc.constraint_name = p.constraint_name  AND pc.table_name = p.table_name  AND fc.owner = f.owner  AND fc.constraint_name = f.constraint_name  AND fc.table_name = f.table_name  AND fc.position = pc.position"
             + (fkTable == null ? " ORDER BY fktable_schem, fktable_name, key_seq"
             : " ORDER BY pktable_schem, pktable_name, key_seq");
-        VpbList params = new VpbList();
+        SqlParameterList params = new SqlParameterList();
         if (pkTable != null) {
             params.add(new SqlParameter("1", pkTable));
         }
@@ -319,7 +319,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             "AND cons.constraint_name = cols.constraint_name\n" +
             "AND cons.owner = cols.owner\n" +
             "ORDER BY cols.table_name, cols.position";
-        VpbList params = new VpbList();
+        SqlParameterList params = new SqlParameterList();
         params.add(new SqlParameter("1", tableName));
 
         ResultSetReader reader = null;
@@ -498,7 +498,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // the same unit.
             execute4(new NamedHandle(new SqlStatement(
                 "ALTER SESSION SET NLS_LENGTH_SEMANTICS = 'CHAR'", null, OpType.ALTERTABLE), 1),
-                new VpbList(), 0);
+                new SqlParameterList(), 0);
         }
     }
 
@@ -507,7 +507,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * Before a DROP TABLE statement runs, the table's primary-key lookup is executed.
      */
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 sessionHandle, VpbList parameters, int fetchSize) throws Exception {
+    public ResultCursor3 fetchRows(SessionHandle2 sessionHandle, SqlParameterList parameters, int fetchSize) throws Exception {
         if (sessionHandle.getStatistics().getStatement().getKind() == OpType.DROP) {
             CreateTableStatement2 targetTable = sessionHandle.getStatistics().getStatement().asDrop();
             if (targetTable != null && TextUtils.equalsNullSafe("TABLE", targetTable.getTableType())) {
@@ -707,7 +707,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         }
         // Mode 1 must be enabled; otherwise nothing is disabled and nothing is recorded.
         if (options.isModeEnabled(1)) {
-            VpbList params = new VpbList();
+            SqlParameterList params = new SqlParameterList();
             StringBuilder builder = new StringBuilder();
             if (!TextUtils.isEmpty(tableName.getSchema())) {
                 builder.append(" i.TABLE_OWNER = :TABLE_OWNER");
@@ -902,7 +902,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             "    RAISE;\n" +
             "  END IF;\n" +
             "END;", new String[]{getFullTableName(table)});
-        execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), new VpbList(), 0);
+        execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), new SqlParameterList(), 0);
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 : table;
         }
         logMessage(TextUtils.formatMessage("Invoking getSynonyms({0}, {1})", new String[]{catalog, schema}), 5);
-        VpbList params = new VpbList();
+        SqlParameterList params = new SqlParameterList();
         StringBuilder buffer = new StringBuilder();
         buffer.append("SELECT * FROM ALL_SYNONYMS");
         // The filter uses the owner, the synonym name, or both; with neither, every visible

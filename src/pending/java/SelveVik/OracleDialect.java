@@ -74,7 +74,7 @@ public class OracleDialect extends SqlNodeVisitor {
         }
         StringBuffer buf = new StringBuffer();
         buf.append(" ADD (");
-        buf.append(printColumnDefinition(columns.get(0)));
+        buf.append(printTable(columns.get(0)));
         buf.append(")");
         return buf.toString();
       } else if (source == CommandType.ALTER_COLUMN) {
@@ -271,7 +271,7 @@ public class OracleDialect extends SqlNodeVisitor {
   }
 
   @Override
-  public String printColumnDefinition(final ColumnSpec5 c)
+  public String printTable(final ColumnSpec5 c)
     throws Exception {
     StringBuilder result = new StringBuilder();
     result.append(" ").append(quoteName(c.name));

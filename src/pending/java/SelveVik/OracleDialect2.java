@@ -813,7 +813,7 @@ public class OracleDialect2
 				}
 				if (!(column instanceof FunctionColumn)
 						&& !(column instanceof NullableCondition)
-						&& !(column instanceof ArrayColumn)) {
+						&& !(column instanceof WrappedColumn)) {
 					// Columns with an alias are referenced by that alias in the outer query; plain
 					// columns are referenced by their local name.
 					if (column.isRequired()) {

@@ -78,7 +78,7 @@ class ParamValueSource implements Channel {
         if (!StringUtil.isEmpty(text)) {
             // The parser feeds each field to the buffer through onMessage and each record end
             // through onComplete.
-            CsvWriter writer = new CsvWriter(this.reader, this.separator(), CsvConfig.Flag.TRUE);
+            CsvWriter writer = new CsvWriter(this.reader, this.separator(), TrimSettings.Flag.TRUE);
             writer.writeString(text);
             writer.endRecord();
         }

@@ -17,7 +17,7 @@ public class ParameterExtractor extends QueryTransformer2 {
      * Receives one SqlParameter per replaced constant; rewriteExpression calls add on it without a
      * null check, although the constructor accepts null.
      */
-    private VpbList params; //Liste von SqlParameter-Objekten
+    private SqlParameterList params; //Liste von SqlParameter-Objekten
 
     /**
      * Starts with the names already in params so that a new name never repeats an existing
@@ -25,7 +25,7 @@ public class ParameterExtractor extends QueryTransformer2 {
      */
     private List<String> paramNames; //Liste aller bereits vergebenen Parameternamen
 
-    public ParameterExtractor(DatabaseMetaDataImpl catalog, VpbList params) {
+    public ParameterExtractor(DatabaseMetaDataImpl catalog, SqlParameterList params) {
         this.catalog = catalog;
         this.params = params;
 

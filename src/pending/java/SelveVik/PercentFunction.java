@@ -7,7 +7,7 @@ import java.util.Locale;
 public class PercentFunction extends BaseFunction3 implements StringArrayFunction {
 	@Override
 	public String evaluate(String textValue, String[] arguments)
-		throws FunctionException
+		throws CodedException2
 	{
 		// With no argument or an unparsable one, two decimals are used, e.g. "0.1234" gives
 		// "12.34%". A negative count keeps the formatter's default digits.

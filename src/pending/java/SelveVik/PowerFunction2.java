@@ -15,7 +15,7 @@ public class PowerFunction2 extends BaseFunction3
      * zero, e.g. "3" gives 9.
      */
     public String evaluate(String input, String powerOfStr[])
-        throws FunctionException
+        throws CodedException2
     {
         int powerOf = 2;
         if(null != powerOfStr && powerOfStr.length > 0)

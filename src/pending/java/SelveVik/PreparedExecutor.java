@@ -88,7 +88,7 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
             }
         }
 
-        VpbList params = new VpbList();
+        SqlParameterList params = new SqlParameterList();
 
         for (int n = 0; n < count; n++) {
             // Parameters are named "1", "2" and so on in order.

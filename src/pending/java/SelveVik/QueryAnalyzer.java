@@ -201,7 +201,7 @@ public class QueryAnalyzer implements QueryVisitor2
 
         // checkSelectItem always returns true, so this branch never records anything. It runs for
         // the side effect of analyzing expressions.
-        for (NamedTypeBase item : select.getSelectItems())
+        for (NamedTypeBase item : select.createEntries())
         {
             if (!checkSelectItem(item))
             {
@@ -215,7 +215,7 @@ public class QueryAnalyzer implements QueryVisitor2
         if (select.isEnabled())
         {
             //expressions that pass the check are reported as partial
-            for (NamedTypeBase item : select.getSelectItems())
+            for (NamedTypeBase item : select.createEntries())
             {
                 if (checkExpression(item))
                 {

@@ -110,11 +110,11 @@ final class QueryColumnValidator implements ExpressionVisitor {
             this.checkExpression((NamedTypeBase) node, clauseType, columns);
         } else if (node instanceof AbstractUpdateCommand) {
             if (node instanceof AndCondition) {
-                this.checkNode(((AndCondition) node).getLeftOperand(), clauseType, columns);
-                this.checkNode(((AndCondition) node).getRightOperand(), clauseType, columns);
+                this.checkNode(((AndCondition) node).getLeft(), clauseType, columns);
+                this.checkNode(((AndCondition) node).getRight(), clauseType, columns);
             } else if (node instanceof ComparisonCondition) {
-                this.checkNode(((ComparisonCondition) node).getLeftChild(), clauseType, columns);
-                this.checkNode(((ComparisonCondition) node).getRightChild(), clauseType, columns);
+                this.checkNode(((ComparisonCondition) node).getLeft(), clauseType, columns);
+                this.checkNode(((ComparisonCondition) node).getRight(), clauseType, columns);
             }
         } else if (node instanceof ArithmeticExpr) {
             final ArithmeticExpr exp = (ArithmeticExpr) node;

@@ -17,7 +17,7 @@ public class QueryContext implements Connection3 {
     private final LifecycleComparator columnResolver;
     private final int options;
     private final TreeWalker cursorMode;
-    private final VpbList parameters;
+    private final SqlParameterList parameters;
     private final boolean useRsbTime;
     private boolean cancelled;
     private final SchemaSource connectionSource;
@@ -233,7 +233,7 @@ public class QueryContext implements Connection3 {
     }
     
     @Override
-    public VpbList getCatalog() {
+    public SqlParameterList getCatalog() {
         return this.parameters;
     }
     
@@ -295,7 +295,7 @@ public class QueryContext implements Connection3 {
     @Override
     public SqlParameter prepareStatement(final String name) throws Exception {
         // Are there even any parameters?
-        final VpbList pl = getCatalog();
+        final SqlParameterList pl = getCatalog();
         if ((pl != null) && !pl.isEmpty()) {
             String lcName = name;
             // Precedence: a leading '@' is always stripped, but '?' only when more names follow,

@@ -30,7 +30,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 		}
 
 		if (queryNode.hasFilter()) {
-			this.visitExpression(queryNode.getFilter().getExpression());
+			this.visitGrant(queryNode.getFilter().getCondition());
 		}
 	}
 
@@ -79,7 +79,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 
 		// The select list already contains every primary key column.
 		CloneableList<NamedTypeBase> list = new CloneableList<>();
-		ListFilters.filterInto(select.createEntries(), list, filter);
+		SqlTypes.filterInto(select.createEntries(), list, filter);
 		// When every key column is in the select list, each row is already unique and distinct
 		// adds nothing. A table without a key never qualifies.
 		if (list.size() == pk.size() && pk.size() > 0)
@@ -148,7 +148,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 
 		// Remove the column if they are the same as in the subquery.
 		list.clear();
-		ListFilters.filterInto(target_columns, list, filter);
+		SqlTypes.filterInto(target_columns, list, filter);
 		// Only when the select has no start condition.
 		if (list.size() == pk.size() && pk.size() > 0 && select.getStartCondition() == null)
 			select.newColumns().clear();
@@ -164,7 +164,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 		if (statement instanceof NegatedCondition)
 			rowset = ((NegatedCondition) statement).getSubQuery();
 		if (statement instanceof CriticalExtensionNode)
-			rowset = ((CriticalExtensionNode) statement).getSubQuery();
+			rowset = ((CriticalExtensionNode) statement).getParameters();
 		if (null == rowset)
 			return;
 
@@ -181,10 +181,10 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 	public void visitCheck(FunctionDescriptor func) throws CodedException2 {
 		// Wraps the function options in a query node aliased by the function name and visits it
 		// like any other routine.
-		this.visitRoutine(QueryNode2.of(func.getOptions()).setAlias(func.getName()).build());
+		this.visitRoutine(QueryNode2.nestedQueryBuilder(func.getOptions()).setAlias(func.getName()).build());
 	}
 
-	final class ExistingColumnFilter<T extends NamedTypeBase> implements EntryFilter<T> {
+	final class ExistingColumnFilter<T extends NamedTypeBase> implements RowMatcher<T> {
 		private final ArrayList<ColumnInfo2> columns;
 
 		public ExistingColumnFilter(final ArrayList<ColumnInfo2> columns) {
@@ -192,7 +192,7 @@ public final class QueryFilterVisitor implements ExpressionVisitor {
 		}
 
 		@Override
-		public int filter(T o) {
+		public int test(T o) {
 			// Returns 0 only for a named column whose local name matches a primary key column,
 			// ignoring case. Every other entry returns -1.
 			if (!(o instanceof NamedColumn))

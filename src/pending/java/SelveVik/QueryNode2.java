@@ -187,6 +187,14 @@ public final class QueryNode2 implements Copyable, Marker4 {
 		return !hasNestedQuery() && !hasParent() && !hasFilter();
 	}
 
+	/**
+	 * Only a plain table can take a catalog or schema prefix: not a nested query, nested join or
+	 * table-valued function.
+	 */
+	public boolean isQualifiable() {
+		return !hasNestedQuery() && !hasParent() && !hasValue();
+	}
+
 	public boolean isNameless() {
 		return StringUtil.equalsIgnoreCaseDefault(name, "____");
 	}

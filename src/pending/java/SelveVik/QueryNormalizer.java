@@ -127,8 +127,8 @@ final class QueryNormalizer extends ErrorTrappingHandler
             root = ConditionUtils.addJoin(node2,
                root.getFilter().getTarget(),
                root.getFilter().getJoinType(),
-               root.getFilter().getUsingColumns(),
-               root.getFilter().getJoinOptions(),
+               root.getFilter().getOptions(),
+               root.getFilter().getUsing(),
                root.getFilter().getCondition());
 
             // Walks the join chain from the new root, replacing each join's condition with its
@@ -146,7 +146,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
                root = ConditionUtils.replaceJoin(root, arg,
                   new Argument(arg.getJoinType(),
-                     arg.getTarget(), filter, arg.getJoinOptions(), arg.getUsingColumns()));
+                     arg.getTarget(), filter, arg.getUsing(), arg.getOptions()));
             }
          }
          else
@@ -191,8 +191,8 @@ final class QueryNormalizer extends ErrorTrappingHandler
             node2 = ConditionUtils.addJoin(node2,
                child.getFilter().getTarget(),
                child.getFilter().getJoinType(),
-               child.getFilter().getUsingColumns(),
-               child.getFilter().getJoinOptions(),
+               child.getFilter().getOptions(),
+               child.getFilter().getUsing(),
                child.getFilter().getCondition());
          }
 
@@ -205,7 +205,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
          root = ConditionUtils.replaceJoin(root, arg,
             new Argument(arg.getJoinType(),
-               node2, filter, arg.getJoinOptions(), arg.getUsingColumns()));
+               node2, filter, arg.getUsing(), arg.getOptions()));
          // Continues from the merged node so that its carried-over joins are visited as well.
          child = node2;
       }

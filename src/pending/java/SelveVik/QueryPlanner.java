@@ -518,7 +518,7 @@ public class QueryPlanner implements SessionApi {
             final StringBuilder sb = new StringBuilder(query);
             sb.append(" ").append(qry);
             final SqlStatement dq = SqlStatement.parse(sb.toString());
-            final VpbList options = this.context.getCatalog();
+            final SqlParameterList options = this.context.getCatalog();
             if (options != null && options.size() > 0) {
                 ConnectionStringParser.applyConnectionOptions(dq, this.context.getCatalog(), cs.getSettings());
             }

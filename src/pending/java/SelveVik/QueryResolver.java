@@ -213,8 +213,8 @@ public final class QueryResolver
 
 			visitor.generate(getColumnLookup(), table, column, cs);
 		} else if (column instanceof ExpressionFunction4 ||
-				   column instanceof ExpressionNode ||
-				   column instanceof ArrayColumn ||
+				   column instanceof ExpressionWrapper ||
+				   column instanceof WrappedColumn ||
 				   column instanceof CaseExpression) {
 			// The type, size, scale and nullability of an expression come from compiling and
 			// evaluating it. The result is reported with no source table.

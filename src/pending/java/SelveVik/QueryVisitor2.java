@@ -5,8 +5,8 @@ package SelveVik;
  */
 public interface QueryVisitor2 
 {
-	QueryEvaluation visitQuery(QueryContext qc) throws Exception;
-	QueryEvaluation visitTableRef(BulkStatement tAtClause) throws Exception;
-	QueryEvaluation visitQueryRef(QueryContext queryRef) throws Exception ;
+	RequestContext visitQuery(NamedHandle qc) throws Exception;
+	RequestContext visitTableRef(SessionHandle2 tAtClause) throws Exception;
+	RequestContext visitQueryRef(NamedHandle queryRef) throws Exception ;
 	void visitNode(MetadataSource3 node);
 }

@@ -294,7 +294,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public ResultCursor3 fetchRows(SessionHandle2 params, VpbList ready, int maxRows) throws Exception  {
+  public ResultCursor3 fetchRows(SessionHandle2 params, SqlParameterList ready, int maxRows) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_DATA);
     try {
       if (delegate == null) {

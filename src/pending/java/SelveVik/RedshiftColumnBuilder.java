@@ -10,7 +10,7 @@ public class RedshiftColumnBuilder extends PostgreSqlDialect {
 
         StringBuilder sb = new StringBuilder();
         // The name is wrapped in double quotes.
-        sb.append(identifierCase.none(printJoined(column.name, "\"", "\"")));
+        sb.append(identifierCase.quote(printJoined(column.name, "\"", "\"")));
 
         // A non-empty comment switches to identity output. Only integer and bigint are accepted;
         // any other type throws.

@@ -39,10 +39,10 @@ class ReferenceRewriter extends QueryTransformer2
   }
 
   @Override
-  protected TableReference rewriteSelect(TableReference reference)
+  protected QueryNode2 rewriteSelect(QueryNode2 reference)
       throws Exception
   {
-    TableReference result = super.rewriteSelect(reference);
+    QueryNode2 result = super.rewriteSelect(reference);
     FunctionDescriptor rule = findRule(result.getName());
     if (rule != null)
     {
@@ -107,13 +107,13 @@ class ReferenceRewriter extends QueryTransformer2
     NamedTypeBase result;
     if ( ( expression instanceof NotNullCriteria ) )
     {
-      TableReference reference = rewriteSelect((TableReference) expression
+      QueryNode2 reference = rewriteSelect((QueryNode2) expression
           .getSourceNode());
       result = new NotNullCriteria( rewriteWithRule( reference, rule ) );
     }
     else if ( ( expression instanceof NamedColumn ) )
     {
-      TableReference reference = rewriteSelect((TableReference) expression.getSourceNode());
+      QueryNode2 reference = rewriteSelect((QueryNode2) expression.getSourceNode());
 
       result = new NamedColumn(rewriteWithRule(reference, rule),
         expression.getLocalName(), 
@@ -160,17 +160,17 @@ class ReferenceRewriter extends QueryTransformer2
     return this.rewriteRules.get( name.toLowerCase() );
   }
 
-  private TableReference rewriteWithRule(TableReference reference,
+  private QueryNode2 rewriteWithRule(QueryNode2 reference,
       FunctionDescriptor rule)
   {
     return rebuildReference( reference, rule.getName(),
         rule.getOptions() );
   }
 
-  private TableReference rebuildReference(TableReference reference,
+  private QueryNode2 rebuildReference(QueryNode2 reference,
       String name, BoundedRowSet rowSet)
   {
-    return TableReference.builderOf( reference.getSchema(), reference.getTable(),
+    return QueryNode2.builderOf( reference.getSchema(), reference.getTable(),
         name ).setAlias( reference.getAlias() )
         .setFilter( reference.getFilter() ).setParent( reference.getParent() )
         .setNestedQuery( rowSet ).setValue( reference.getValue() )

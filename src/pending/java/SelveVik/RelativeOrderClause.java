@@ -42,7 +42,7 @@ public class RelativeOrderClause {
          cmd = this.buildMixed();
       if (dialect== null)
          dialect= DatabaseDriver.createDefault();
-      return dialect.getStatementSql(cmd);
+      return dialect.getSqlFromCommand(cmd);
    }
 
    /**

@@ -378,7 +378,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         return connection;
     }
 
-    protected ResultCursor3 runQuery(CacheStatement command, VpbList ps)
+    protected ResultCursor3 runQuery(CacheStatement command, SqlParameterList ps)
     throws Exception
     {
         return command.a(ps);
@@ -1047,7 +1047,7 @@ class ReplicateCommand extends AbstractRoutineProvider
             if (command instanceof ViewQueryBase)
                 ((ViewQueryBase)command).d(1);
 
-            results = command.a(new VpbList());
+            results = command.a(new SqlParameterList());
 
             if (log != null)
             {
@@ -1354,13 +1354,13 @@ class ReplicateCommand extends AbstractRoutineProvider
         public DateTime lastTime;
         public int rows;
         public String error;
-        public VpbList params;
+        public SqlParameterList params;
 
         public ReplicateQuery(
             SqlStatement query,
             DateTime start,
             DateTime end,
-            VpbList params)
+            SqlParameterList params)
         {
             this.query = query;
             startTime = start;
@@ -1371,9 +1371,9 @@ class ReplicateCommand extends AbstractRoutineProvider
             this.params = params;
         }
 
-        public VpbList buildParams()
+        public SqlParameterList buildParams()
         {
-            VpbList outParams = new VpbList();
+            SqlParameterList outParams = new SqlParameterList();
 
             if (params != null)
             {
@@ -1824,7 +1824,7 @@ class ReplicateCommand extends AbstractRoutineProvider
          * the result in the status table, then advances the range. Returns the total rows inserted
          * across all passes, or 0 when the cache tolerance says the table is still fresh.
          */
-        public int replicate(String entryId, VpbList parameters)
+        public int replicate(String entryId, SqlParameterList parameters)
         throws Exception
         {
             DateTime startTime = DateTime.now();
@@ -2252,7 +2252,7 @@ class ReplicateCommand extends AbstractRoutineProvider
          * no columns, for example when every column was removed, and this ends the replicate loop
          * before it starts.
          */
-        private ReplicateQuery buildQuery(TimeRange range, VpbList params)
+        private ReplicateQuery buildQuery(TimeRange range, SqlParameterList params)
         throws Exception
         {
             if (getSource().createEntries().size() == 0)

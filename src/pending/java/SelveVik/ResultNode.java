@@ -29,6 +29,22 @@ public abstract class ResultNode implements Copyable, Marker4
         return root;
     }
 
+    /** The main table: the same as getRoot. */
+    public QueryNode2 getTable()
+    {
+        return getRoot();
+    }
+
+    public QueryNode2 getPrimaryTable()
+    {
+        return getRoot();
+    }
+
+    public QueryNode2 getQueryNode()
+    {
+        return getRoot();
+    }
+
     public CloneableList<String> getNames()
     {
         return names;
@@ -311,7 +327,7 @@ public abstract class ResultNode implements Copyable, Marker4
         try
         {
             DatabaseDriver dialect = DatabaseDriver.createDefault();
-            dialect.applyNode(this);
+            dialect.applyCommand(this);
             return dialect.getGeneratedSql();
         }
         catch (Exception e)

@@ -68,7 +68,7 @@ public class RoundFunction2 extends ArrayJoiner implements StringArrayFunction
 		// "1.250" rounded to 1 gives "1.300".
 		if (precision1 > 0)
 			format += "."
-					+ new ReplicateFunction().invoke(new String[] { "0", precision1 + "" });
+					+ "0".repeat(precision1);
 
 		DecimalFormat resultFormat = new DecimalFormat(format);
 		return resultFormat.format(input[0]);

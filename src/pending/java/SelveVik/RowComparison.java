@@ -82,7 +82,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
 
         Object lval = this.leftOperand.evaluate(ctx, reader);
         Object rval = this.rightOperand.evaluate(ctx, reader);
-        return ctx.getEvaluator().compare(lval, rval, this.operator);
+        return ctx.getCallback().compare(lval, rval, this.operator);
     }
 
     @Override
@@ -226,7 +226,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
             for (int c = 0; c < row.size(); c++) {
                 ExpressionResolver expr = row.get(c);
                 Object rval = expr.evaluate(ctx, reader);
-                Object eq = ctx.getEvaluator().compare(lval, rval, CompareOp.EQUAL);
+                Object eq = ctx.getCallback().compare(lval, rval, CompareOp.EQUAL);
 
                 if (eq == null) {
                     sawNull = true;
@@ -262,7 +262,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
             for (int c = 0; c < list.size(); c++) {
                 ExpressionResolver expr = list.get(c);
                 Object rval = expr.evaluate(ctx, reader);
-                Object r = ctx.getEvaluator().compare(lval0, rval, CompareOp.DISTINCT_FROM);
+                Object r = ctx.getCallback().compare(lval0, rval, CompareOp.DISTINCT_FROM);
 
                 if (r == null) {
                     foundNull = true;
@@ -282,7 +282,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
             for (int c = 0; c < list.size(); c++) {
                 ExpressionResolver expr = list.get(c);
                 Object rval = expr.evaluate(ctx, reader);
-                Object r = ctx.getEvaluator().compare(lval0, rval, CompareOp.NOT_DISTINCT_FROM);
+                Object r = ctx.getCallback().compare(lval0, rval, CompareOp.NOT_DISTINCT_FROM);
 
                 if (r == null) {
                     foundNull = true;
@@ -312,7 +312,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
                 Object lval = lvals[i];
                 ExpressionResolver expr = row.get(i);
                 Object rval = expr.evaluate(ctx, reader);
-                Object r = ctx.getEvaluator().compare(lval, rval, CompareOp.NOT_DISTINCT_FROM);
+                Object r = ctx.getCallback().compare(lval, rval, CompareOp.NOT_DISTINCT_FROM);
 
                 if (r == null) {
                     foundNull = true;
@@ -343,7 +343,7 @@ public final class RowComparison extends AbstractDatabaseInfo {
                 Object lval = lvals[i];
                 ExpressionResolver expr = row.get(i);
                 Object rval = expr.evaluate(ctx, reader);
-                Object r = ctx.getEvaluator().compare(lval, rval, CompareOp.EQUAL);
+                Object r = ctx.getCallback().compare(lval, rval, CompareOp.EQUAL);
 
                 if (r == null) {
                     foundNull = true;

@@ -18,7 +18,7 @@ class SchemaMetadataCache
 
   private FillState functionState;
 
-  private Privilege connection;
+  private NameList connection;
 
   private ColumnSpec4 options;
 
@@ -28,7 +28,7 @@ class SchemaMetadataCache
 
   private Map<String, ScopedValueStore> tableMap;
 
-  SchemaMetadataCache( Privilege a_Connection, ColumnSpec4 a_Options )
+  SchemaMetadataCache( NameList a_Connection, ColumnSpec4 a_Options )
   {
     connection = a_Connection;
     options = a_Options;
@@ -88,7 +88,7 @@ class SchemaMetadataCache
     return _entries;
   }
   
-  public Privilege getConnection()
+  public NameList getConnection()
   {
     return connection;
   }

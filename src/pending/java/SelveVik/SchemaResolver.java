@@ -52,11 +52,11 @@ public class SchemaResolver extends ErrorTrappingHandler {
                 // Each filter's node is resolved in turn. If it changes, the argument is rebuilt
                 // with the same type, flag, next and order, so only the node differs.
                 while (filter != null) {
-                    QueryNode2 nextResolved = resolveSelect(filter.getNode(), source);
-                    if (nextResolved != filter.getNode()) {
+                    QueryNode2 nextResolved = resolveSelect(filter.getTarget(), source);
+                    if (nextResolved != filter.getTarget()) {
                         resolved = ConditionUtils.replaceJoin(resolved, filter,
-                                new Argument(filter.getType(), nextResolved, filter.getFlag(),
-                                        filter.getNext(), filter.getOrder()));
+                                new Argument(filter.getJoinType(), nextResolved, filter.getCondition(),
+                                        filter.getUsing(), filter.getOptions()));
                     }
                     // The walk continues from the resolved node's filter, not the old one, so
                     // later links are read from the updated chain.
@@ -97,7 +97,7 @@ public class SchemaResolver extends ErrorTrappingHandler {
             SelectQuery temp = new SelectQuery(null);
             temp.setRoot(node.getParent());
             temp.attachEntries(new CloneableList<NamedTypeBase>());
-            visit(temp, source, QueryContext3.forStatement(temp));
+            visit(temp, source, QueryContext3.create(temp));
             if (node.getParent() != temp.getRoot()) {
                 node = QueryNode2.builderOf(null, null, node.getName())
                         .setAlias(node.getAlias())

@@ -151,7 +151,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			SelectQuery subquery = new SelectQuery( null );
 			subquery.setRoot(table.getParent());
 			subquery.attachEntries(new CloneableList<NamedTypeBase>());
-			visit( subquery, null, QueryContext3.forQuery( subquery ) );
+			visit( subquery, null, QueryContext3.create( subquery ) );
 			// The reference is rebuilt only when the nested rewrite produced a different root,
 			// keeping alias, filter, order and condition.
 			if ( table.getParent() != subquery.getRoot() )
@@ -180,14 +180,14 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			// The argument is replaced only when the target or the join condition changed, so an
 			// unchanged chain keeps the same table object.
 			if ( rewritten != joined || condition != join.getCondition() )
-				table = ConditionUtils.replaceJoin( table, join, new Argument( join.getKind(),
-					rewritten, condition, join.getUsing(), join.getHints() ) );
+				table = ConditionUtils.replaceJoin( table, join, new Argument( join.getJoinType(),
+					rewritten, condition, join.getUsing(), join.getOptions() ) );
 			if (joined.getParent() != null)
 			{
 				SelectQuery subquery = new SelectQuery( null );
 				subquery.attachEntries( new CloneableList<NamedTypeBase>() );
 				subquery.setRoot(joined.getParent());
-				visit( subquery, null, QueryContext3.forQuery( subquery ) );
+				visit( subquery, null, QueryContext3.create( subquery ) );
 				if ( joined.getParent() != subquery.getRoot() )
 				{
 					rewritten = QueryNode2
@@ -202,8 +202,8 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 						.build();
 					// This replacement keeps the original join condition, not the rewritten one
 					// from the step above.
-					table = ConditionUtils.replaceJoin( table, join, new Argument( join.getKind(),
-						rewritten, join.getCondition(), join.getUsing(), join.getHints() ) );
+					table = ConditionUtils.replaceJoin( table, join, new Argument( join.getJoinType(),
+						rewritten, join.getCondition(), join.getUsing(), join.getOptions() ) );
 				}
 			}
 		}

@@ -9,7 +9,7 @@ public class SchemaTableLister implements ExecutorFactory
 	 * Lists only the visible columns of the root table, each named after itself.
 	 */
 	@Override
-	public CloneableList<NamedTypeBase> plan(PlannerContext ctx, MetadataSource4 source,
+	public CloneableList<NamedTypeBase> plan(QueryEngine ctx, MetadataSource4 source,
 							 ResultNode cmd) throws Exception
 	{
 		CloneableList<NamedTypeBase> list = new CloneableList<NamedTypeBase>();
@@ -17,7 +17,7 @@ public class SchemaTableLister implements ExecutorFactory
 
         for (ColumnInfo2 column : source.getColumns(root.getSchema(), root.getTable(), root.getName()))
         {
-            String columnName = column.getName();
+            String columnName = column.getColumnName();
             if (column.isVisible())
                 list.add(new NamedColumn(columnName, columnName));
         }

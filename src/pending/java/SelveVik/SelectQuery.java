@@ -321,6 +321,10 @@ public class SelectQuery extends BoundedRowSet
 		RoutineParser.linkRoot(joins, root);
 	}
 
+	/** The GROUP BY items. */
+	public CloneableList<AbstractNode> getGroupBy() { return tableSources; }
+	/** The HAVING condition. */
+	public AbstractUpdateCommand getHaving() { return startCondition; }
 	public AbstractUpdateCommand getStartCondition() { return startCondition; }
 	public void setStartCondition(AbstractUpdateCommand value) { startCondition = value; }
 	@Override

@@ -51,7 +51,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 
 		// Columns are walked before the cast below, so it assumes every non-join, non-skippable
 		// BoundedRowSet here is a SelectQuery.
-		new NodeVisitor3(this, getCollectedErrors(), meta, ctx).walkColumns(q);
+		new NodeVisitor3(this, errors, meta, ctx).walkColumns(q);
 
 		SelectQuery mq = (SelectQuery) q;
 		CloneableList<NamedTypeBase> selectItems = mq.createEntries();
@@ -88,12 +88,12 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 		// existing clause is never overwritten.
 		if(null==mq.getWhere())
 		{
-			mq.setWhere(mainFilterAndHaving[0]);
+			mq.attachFallback((AbstractUpdateCommand) mainFilterAndHaving[0]);
 		}
 
 		if(null==mq.getHaving())
 		{
-			mq.setHaving(mainFilterAndHaving[1]);
+			mq.setStartCondition((AbstractUpdateCommand) mainFilterAndHaving[1]);
 		}
 	}
 
@@ -217,14 +217,14 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 			if((dataFrameFilter2.getRight() instanceof SourceWrapper)&&
 				(sourceType==OptionKey.SemiAntiJoinIN||sourceType==OptionKey.CriteriaWithSubQuery))
 			{
-				BoundedRowSet qi2 = ((SourceWrapper) dataFrameFilter2.getRight()).getDelegate();
+				BoundedRowSet qi2 = ((SourceWrapper) dataFrameFilter2.getRight()).getSource();
 
 				// Verify that the right source is a Simple QRSD and it doesn't have a normalizable expression.
-				boolean normalizable = !AggregateChecker.containsAggregate(qi2.getSelectItems())&&qi2.newColumns().size()==0&&qi2.getSource().isSimple()
-				&&!ConditionUtils.canRewrite(qi2, QueryContext3.enterContext(ctx, qi2))
+				boolean normalizable = !AggregateChecker.containsAggregate(qi2.createEntries())&&qi2.newColumns().size()==0&&qi2.getRoot().isSimple()
+				&&!ConditionUtils.canRewrite(qi2, QueryContext3.create(ctx, qi2))
 				&&leftSource.isSimple()
 				&&(dataFrameFilter2.getLeft() instanceof NamedColumn)
-				&&(qi2.getSelectItems().get(0) instanceof NamedColumn)&&((qi2.getUpperBound()==null)||
+				&&(qi2.createEntries().get(0) instanceof NamedColumn)&&((qi2.getUpperBound()==null)||
 					(qi2.getUpperBound()!=null&&filterJoinType==JoinType.INNER));
 				if(!normalizable)
 				{
@@ -241,7 +241,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				}
 
 				String leftSourceAlias = leftSource.getAlias();
-				String rightSourceAlias = qi2.getSource().getAlias();
+				String rightSourceAlias = qi2.getRoot().getAlias();
 				// Equal aliases get suffixes, e.g. "t" becomes "t1" and "t2", so the two sides
 				// stay distinct in the join.
 				if(leftSourceAlias.equals(rightSourceAlias))
@@ -250,7 +250,7 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 					rightSourceAlias += "2";
 				}
 
-				QueryNode2 aliasedRightSource = QueryNode2.builderOf(qi2.getSource().getSchema(), qi2.getSource().getTable(), qi2.getSource().getName())
+				QueryNode2 aliasedRightSource = QueryNode2.builderOf(qi2.getRoot().getSchema(), qi2.getRoot().getTable(), qi2.getRoot().getName())
 						.setAlias(rightSourceAlias)
 						.build();
 				QueryNode2 aliasedLeftSource = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSourceAlias)
@@ -260,10 +260,10 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				ComparisonCondition leftFilter = new ComparisonCondition(
 					(AbstractNode) ConditionUtils.rewrite(dataFrameFilter2.getLeft(), dataFrameFilter2, cloner.setRoot(aliasedLeftSource)),
 					CompareOp.EQUAL,
-					dataFrameFilter2.getOperator(),
-					(AbstractNode) ConditionUtils.rewrite((AbstractNode) qi2.getSelectItems().get(0), null, cloner.setRoot(notAliasedLeftSource)));
+					dataFrameFilter2.getCustomOperator(),
+					(AbstractNode) ConditionUtils.rewrite((AbstractNode) qi2.createEntries().get(0), null, cloner.setRoot(notAliasedLeftSource)));
 
-				JoinType newJoinType = resolveSemiJoinType(leftSource, (NamedColumn) dataFrameFilter2.getLeft(), qi2.getSource(), (NamedColumn) qi2.getSelectItems().get(0), meta, filterJoinType);
+				JoinType newJoinType = resolveSemiJoinType(leftSource, (NamedColumn) dataFrameFilter2.getLeft(), qi2.getRoot(), (NamedColumn) qi2.createEntries().get(0), meta, filterJoinType);
 				// Force the left filter to be EQUAL to normalize this 'where in' to a SQL JOIN
 				Argument argument = new Argument(newJoinType, aliasedRightSource, leftFilter);
 				leftSources[0] = QueryNode2.builderOf(leftSource.getSchema(), leftSource.getTable(), leftSource.getName())
@@ -309,21 +309,21 @@ final class SemiAntiJoinRewriter extends ErrorTrappingHandler
 				ss.add(QueryNode2.builder(leftRsds.getName())
 						.setAlias(leftRsds.getAlias())
 						.build());
-				ss.add(QueryNode2.builder(qi.getSource().getName())
-						.setAlias(qi.getSource().getAlias())
+				ss.add(QueryNode2.builder(qi.getRoot().getName())
+						.setAlias(qi.getRoot().getAlias())
 						.build());
 
 				// Before normalizing the EXISTS condition into a SEMI JOIN, check the columns its filter refers to
 				// against the outer source and the subquery's source.
 				boolean columnsMatched = ConditionUtils.matchesAllPairs(qi.getFallback(), ss);
-				boolean normalizable = !AggregateChecker.containsAggregate(qi.getSelectItems())&&qi.newColumns().size()==0&&
-						qi.getSource().isSimple()
-					&&!ConditionUtils.canRewrite(qi, QueryContext3.enterContext(ctx, qi))&&columnsMatched;
+				boolean normalizable = !AggregateChecker.containsAggregate(qi.createEntries())&&qi.newColumns().size()==0&&
+						qi.getRoot().isSimple()
+					&&!ConditionUtils.canRewrite(qi, QueryContext3.create(ctx, qi))&&columnsMatched;
 				if(normalizable)
 				{
 					// Normalize the EXISTS condition to a semi/anti join
-					JoinType newJoinType = resolveJoinTypeOf(qi.getFallback(), meta, leftRsds, qi.getSource(), filterJoinType);
-					leftSources[0] = ConditionUtils.addJoin(leftRsds, qi.getSource(), newJoinType, false, false, qi.getFallback());
+					JoinType newJoinType = resolveJoinTypeOf(qi.getFallback(), meta, leftRsds, qi.getRoot(), filterJoinType);
+					leftSources[0] = ConditionUtils.addJoin(leftRsds, qi.getRoot(), newJoinType, false, false, qi.getFallback());
 					// A null filter means the EXISTS was absorbed into the join; the AND branch
 					// below drops null sides.
 					dataFrameFilters[0] = null; // Remove the dataFrameFilter

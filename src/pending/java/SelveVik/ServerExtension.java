@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Declares no members of its own.
+ * Declares no members of its own; behaves as DefaultJoinFunction.
  */
-public class ServerExtension extends ExtensionBase implements StringArrayFunction
+public class ServerExtension extends DefaultJoinFunction implements StringArrayFunction
 {
 }

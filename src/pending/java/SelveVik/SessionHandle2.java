@@ -19,9 +19,9 @@ public interface SessionHandle2
 	
 	NamedHandle getStatistics();
 	
-	VpbList getTracker();
+	SqlParameterList getTracker();
 	
-	void setTracker(final VpbList p0);
+	void setTracker(final SqlParameterList p0);
 	
 	void reset() throws Exception;
 	

@@ -13,7 +13,7 @@ class SqlAnywhereFormatter extends SqlNodeVisitor {
         if (expr instanceof AbstractQueryBlock) {
             AbstractQueryBlock modifyOp = (AbstractQueryBlock) expr;
             CommandType op = modifyOp.getSource();
-            ColumnList columns = ((AbstractQueryBlock) expr).getItems();
+            CloneableList<ColumnSpec5> columns = ((AbstractQueryBlock) expr).getItems();
             if (modifyOp.getSource() == CommandType.ALTER_COLUMN) {
                 if (columns.size() != 1) {
                     throw new CodedException2("SQLAnywhere", "Alter column action must have one column definition.");

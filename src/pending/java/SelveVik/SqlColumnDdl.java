@@ -49,7 +49,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
     }
 
     @Override
-    public String printLimit(AbstractPayload2 limit) throws Exception
+    public String printLimit(AbstractPayload limit) throws Exception
 	{
         AbstractQueryBlock block = (AbstractQueryBlock)limit;
         if (CommandType.ALTER_COLUMN == block.getSource())
@@ -103,7 +103,7 @@ public class SqlColumnDdl extends SqlNodeVisitor
 		Token currentToken = source.nextToken();
 
 		ColumnSpec5 column = new ColumnSpec5();
-		column.name = getIdentifier(currentToken);
+		column.name = currentToken.text;
 		// Every column definition is read as a name followed by a data type.
 		if (true)
 		{

@@ -6,7 +6,7 @@ package SelveVik;
 public class SqlCustomCompareDialect extends SqlNodeVisitor {
 
 	@Override
-	public String printTableName(SqlTokenReader tokenReader) throws Exception {
+	public String visitTableName(SqlTokenReader tokenReader) throws Exception {
 
 		// Returns the first configured operator that matches the next token, without consuming it.
 		// Returns null if none match or none are configured.

@@ -79,7 +79,7 @@ public abstract class SqlNodeVisitor
 		return null;
 	}
 
-	public AbstractNode readExpression(SqlTokenReader reader) throws Exception
+	public AbstractNode visitExpression(SqlTokenReader reader) throws Exception
 	{
 		return null;
 	}

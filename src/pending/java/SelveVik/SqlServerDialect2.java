@@ -44,7 +44,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 		if (query instanceof AbstractQueryBlock) {
 			AbstractQueryBlock action = (AbstractQueryBlock) query;
 
-			CloneableList columns = action.getColumns();
+			CloneableList columns = action.getItems();
 
 			// Each of ADD, ALTER COLUMN and DROP COLUMN takes exactly one column definition; any
 			// other count raises an error.
@@ -102,7 +102,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 			reader.nextToken();
 			
 			CloneableList cols = new CloneableList();
-			cols.add(parseColumnDefinition(reader));
+			cols.add(visitTable(reader));
 
 			return new AddColumnCommand(cols, false, false);
 		}
@@ -182,7 +182,7 @@ public class SqlServerDialect2 extends SqlNodeVisitor {
 	}
 
 	@Override
-	public ColumnSpec5 parseColumnDefinition(SqlTokenReader reader) throws Exception {
+	public ColumnSpec5 visitTable(SqlTokenReader reader) throws Exception {
 		return DdlSupport.parseColumnDefinition(reader, null, this);
 	}
 

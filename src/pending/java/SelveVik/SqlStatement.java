@@ -34,7 +34,7 @@ public final class SqlStatement implements Copyable
 		else if (tree instanceof UpsertStatement) kind = OpType.UPSERT;
 		else if (tree instanceof UpdateStatement) kind = OpType.UPDATE;
 		else if (tree instanceof MergeStatement) kind = OpType.MERGE;
-		else if ((tree instanceof CacheStatement)) kind = OpType.CACHE;
+		else if ((tree instanceof CacheQuery)) kind = OpType.CACHE;
 		else if (tree instanceof CheckCacheStatement) kind = OpType.CHECKCACHE;
 		else if (tree instanceof SyncCriteria) kind = OpType.REPLICATE;
 		else if (tree instanceof QueryNode) kind = OpType.KILL;
@@ -190,9 +190,9 @@ public final class SqlStatement implements Copyable
 	/**
 	 * Returns this statement cast to a CACHE statement, or null if this statement is not a CACHE.
 	 */
-	public CacheStatement asCache()
+	public CacheQuery asCache()
 	{
-		return cast(tree, CacheStatement.class);
+		return cast(tree, CacheQuery.class);
 	}
 	
 	/**

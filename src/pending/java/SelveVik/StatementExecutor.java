@@ -361,7 +361,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
         CloneableList<NamedValueRef> parameters = call.getArguments();
 
-        VpbList values = new VpbList();
+        SqlParameterList values = new SqlParameterList();
         for (int i = 0; i < parameters.size(); i++)
         {
             NamedValueRef param = parameters.get(i);
@@ -401,7 +401,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             return globalVariableResult("GLOBAL", ((NamedValueRef)((NamedTypeBase)stmt.getTree().createEntries().get(0)).getOwnerType()).getLabel());
         }
 
-        VpbList parameters = null;
+        SqlParameterList parameters = null;
 
         // Only statements with no root source but with filters bind parameters, and each filter
         // takes its value from the GLOBAL variables.
@@ -413,7 +413,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
             if (filters.size() > 0)
             {
-                parameters = new VpbList();
+                parameters = new SqlParameterList();
             }
 
             for (NamedValueRef filter : filters)

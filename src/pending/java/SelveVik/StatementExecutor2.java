@@ -3,7 +3,7 @@ package SelveVik;
 public interface StatementExecutor2 {
     void execute3(SessionHandle2 streams, SqlStatement statement) throws Exception;
 
-    void executeWithParameters(SessionHandle2 streams, SqlStatement statement, VpbList parameters) throws Exception;
+    void executeWithParameters(SessionHandle2 streams, SqlStatement statement, SqlParameterList parameters) throws Exception;
 
     void reset() throws Exception;
 

@@ -29,8 +29,8 @@ final class StatisticsFunctionRewriter implements QueryFilter {
 		if (name == null) {
 			return expression;
 		}
-		if (f1.hasOriginalName()) {
-			return new ExpressionFunction4(name, f1.getOriginalName(),
+		if (f1.isRequired()) {
+			return new ExpressionFunction4(name, f1.getNamespace(),
 					f1.getArguments());
 		}
 		return new ExpressionFunction4(name, f1.getLocalName(),

@@ -68,7 +68,7 @@ class StatusTable extends AbstractDbCommand
 		String sql = StringUtil.formatText("SELECT {0} FROM {1} WHERE TableName = @p1", new String[]{joinParamNames(COLUMNS), this.query.toPlainName()});
 
 		// Create a collection of values.
-		VpbList fields = new VpbList();
+		SqlParameterList fields = new SqlParameterList();
 		ExtensionEntry param =
 			new ExtensionEntry("@p1", java.sql.Types.VARCHAR, select.getTable().getName());
 		fields.add(param);

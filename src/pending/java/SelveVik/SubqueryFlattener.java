@@ -108,7 +108,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
 
                 // The join is rebuilt with whatever simple part is left, which may be null if
                 // nothing simple remained.
-                join = new Argument(join.getJoinType(), join.getSource(), clauses[0], join.getModifiers(), join.getOptions());
+                join = new Argument(join.getJoinType(), join.getSource(), clauses[0], join.getUsing(), join.getOptions());
             }
 
             // Each step copies the scope with its possibly rewritten join, collected from the root
@@ -130,7 +130,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
                 QueryNode2 parent = (QueryNode2) scopes.get(i - 1);
 
                 Argument parentJoin = parent.getFilter();
-                scope = QueryNode2.builderOf(parent.getSchema(), parent.getTable(), parent.getName()).setAlias(parent.getAlias()).setFilter(new Argument(parentJoin.getJoinType(), item, parentJoin.getCondition(), parentJoin.getModifiers(), parentJoin.getOptions())).setParent(parent.getParent()).setNestedQuery(parent.getNestedQuery()).setValue(parent.getValue()).setOrder(parent.getOrder()).setCondition(parent.getCondition()).build();
+                scope = QueryNode2.builderOf(parent.getSchema(), parent.getTable(), parent.getName()).setAlias(parent.getAlias()).setFilter(new Argument(parentJoin.getJoinType(), item, parentJoin.getCondition(), parentJoin.getUsing(), parentJoin.getOptions())).setParent(parent.getParent()).setNestedQuery(parent.getNestedQuery()).setValue(parent.getValue()).setOrder(parent.getOrder()).setCondition(parent.getCondition()).build();
             }
         }
 
@@ -159,7 +159,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
 
         if (where instanceof AndCondition) {
             AndCondition and = (AndCondition) where;
-            AbstractUpdateCommand left = (AbstractUpdateCommand) and.left();
+            AbstractUpdateCommand left = (AbstractUpdateCommand) and.getLeft();
             AbstractUpdateCommand[] lefts = new AbstractUpdateCommand[] { left };
 
             boolean modified = false;
@@ -171,7 +171,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
                 modified = true;
             }
 
-            AbstractUpdateCommand right = (AbstractUpdateCommand) and.right();
+            AbstractUpdateCommand right = (AbstractUpdateCommand) and.getRight();
             AbstractUpdateCommand[] rights = new AbstractUpdateCommand[] { right };
             if (!ConditionUtils.isSimpleCondition(right)) {
                 splitCondition(rights, cropped);
@@ -180,7 +180,7 @@ class SubqueryFlattener extends ErrorTrappingHandler {
 
             if (modified) {
                 if (lefts[0] != null && rights[0] != null) {
-                    cw = new AndCondition(lefts[0], and.operator(), rights[0]);
+                    cw = new AndCondition(lefts[0], and.getOperator(), rights[0]);
                     cr = cropped[0];
                 } else if (lefts[0] != null) {
                     cw = lefts[0];

@@ -142,7 +142,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 try {
                     // resolve the names in the subquery
                     visit(query, target,
-                        QueryContext3.of(query));
+                        QueryContext3.create(query));
                 } catch (Exception e) {
                     errors.add(e);
                 }
@@ -169,7 +169,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                         new Argument(filter.getJoinType(),
                             source, filter.getCondition(),
                             filter.getUsing(),
-                            filter.getFlags());
+                            filter.getOptions());
 
                 // clone the join
                 original =
@@ -189,7 +189,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                 original = ConditionUtils.replaceJoin(original,
                     filter, new Argument(filter.getJoinType(),
                         filter.getTarget(), updatedJoin,
-                        filter.getUsing(), filter.getFlags()));
+                        filter.getUsing(), filter.getOptions()));
             }
         }
 
@@ -335,13 +335,13 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             // check for column expression
             boolean isColumn =
                 (a instanceof NamedColumn &&
-                        ((NamedColumn)a).getDomain() != null);
+                        ((NamedColumn)a).getSourceNode() != null);
             if(!isColumn)
                 return false;
             
             // check column and fully qualified domain name
             QueryNode2 domain =
-                    ((NamedColumn)a).getDomain();
+                    ((NamedColumn)a).getSourceNode();
             // Columns qualified with a table or schema are never rewritten.
             if (domain.getTable() != null ||
                 domain.getSchema() != null)
@@ -360,7 +360,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
                         if (StringUtil.equalsIgnoreCase2(
                             selector.getAlias(),
                             column.getColumnName()) &&
-                            column.getDomain() == null) {
+                            column.getSourceNode() == null) {
                             matches = true;
                             break;
                         }
@@ -400,7 +400,7 @@ final class SubqueryRewriter extends ErrorTrappingHandler {
             // match, the column is returned unchanged.
             for (QueryNode2 domain : fromItems) {
                 if (StringUtil.equalsIgnoreCase2(
-                    column.getDomain().getAlias(),
+                    column.getSourceNode().getAlias(),
                     domain.getAlias())) {
                     match = domain;
                     break;

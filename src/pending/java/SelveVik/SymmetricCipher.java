@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Provides symmetric encryption and decryption functions.
  */
-public class SymmetricCipher extends Object implements ExtendedListener
+public class SymmetricCipher extends Object implements MessageSink3
 {
 
 

@@ -36,7 +36,7 @@ class SysIndexesTable extends AbstractSystemTable
 
     @Override
     public List<ResultRow> listIndexes( Context ctx, BoundedRowSet rs,
-        VpbList allColumns ) throws Exception
+        SqlParameterList allColumns ) throws Exception
     {
         DatabaseMetaDataImpl md =
             ( DatabaseMetaDataImpl )( ( MetadataConnection )ctx ).getSourceConnection() ;

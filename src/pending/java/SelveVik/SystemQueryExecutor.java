@@ -39,7 +39,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
 
 
     @Override
-    public QueryEvaluation visitQuery(QueryContext qb) throws Exception
+    public RequestContext visitQuery(QueryContext qb) throws Exception
     {
         // Wraps the query in a statement bound to the current session so that table and query
         // references take the same path.
@@ -47,7 +47,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public QueryEvaluation visitTableRef(SessionHandle2 o) throws Exception
+    public RequestContext visitTableRef(SessionHandle2 o) throws Exception
     {
         // A fresh filter is built per call so that it always sees the session last set by
         // visitNode.
@@ -57,7 +57,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public QueryEvaluation visitQueryRef(QueryContext q) throws Exception
+    public RequestContext visitQueryRef(QueryContext q) throws Exception
     {
         InformationSchemaFilter2 visitor = new InformationSchemaFilter2();
         visitor.setSession(session);
@@ -219,7 +219,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
      * name throws a SQL exception with code 393220.
      */
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 sqlStatement, VpbList params, int direction)
+    public ResultCursor3 fetchRows(SessionHandle2 sqlStatement, SqlParameterList params, int direction)
             throws Exception
     {
         QueryContext query = sqlStatement.getStatistics();

@@ -24,10 +24,10 @@ public final class SystemVariableParser implements FunctionRewriter
 	@Override
 	public boolean accepts(NamedTypeBase expression)
 	{
-		if (!(expression instanceof ExpressionNode))
+		if (!(expression instanceof ExpressionWrapper))
 			return false;
-		ExpressionNode node = (ExpressionNode) expression;
-		if (!ParserUtil.isColumnRef(node.getOwnerType()))
+		ExpressionWrapper node = (ExpressionWrapper) expression;
+		if (!(node.getOwnerType() instanceof NamedValueRef))
 			return false;
 		String label = ((NamedValueRef) node.getOwnerType()).getLabel();
 		// A null label is rejected here instead of failing inside startsWith.

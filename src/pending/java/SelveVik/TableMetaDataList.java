@@ -4,20 +4,20 @@ package SelveVik;
  * List of table descriptions, keyed by table name and ordered by catalog, schema, then table name.
  */
 public class TableMetaDataList extends ColumnCollection {
-    public TableMetaDataList(ColumnInfo2[] columnInfo2Arr) {
-        super(columnInfo2Arr);
+    public TableMetaDataList(Table[] tableArr) {
+        super(tableArr);
     }
 
     public TableMetaDataList() {
-        super(new ColumnInfo2[0]);
+        super(new Table[0]);
     }
 
-    public ColumnInfo2 getTable(int i) throws FunctionException {
-        return (ColumnInfo2) get(i);
+    public Table getTable(int i) throws CodedException2 {
+        return (Table) get(i);
     }
 
-    public ColumnInfo2[] buildIndex() {
-        return (ColumnInfo2[]) this.rows.toArray(new ColumnInfo2[this.rows.size()]);
+    public Table[] buildIndex() {
+        return (Table[]) this.rows.toArray(new Table[this.rows.size()]);
     }
 
     /**
@@ -26,7 +26,7 @@ public class TableMetaDataList extends ColumnCollection {
     public int indexOfTable(String str, String str2, String str3) {
         int size = size();
         // Only catalog, schema and name are filled in, as compareTables looks only at these.
-        ColumnInfo2 tableInfo = new ColumnInfo2(str, str2, str3, null, null, null, false, null);
+        Table tableInfo = new Table(str, str2, str3, null, null, null, false, null);
         for (int i = 0; i < size; i++) {
             try {
                 if (compareTables(tableInfo, getTable(i)) == 0) {
@@ -39,103 +39,103 @@ public class TableMetaDataList extends ColumnCollection {
     }
 
     @Override
-    public String getExtraInfo(int i, String str) throws FunctionException {
-        return ((ColumnInfo2) get(i)).getExtraInfo(str);
+    public String getExtraInfo(int i, String str) throws CodedException2 {
+        return ((Table) get(i)).getProperty(str);
     }
 
     @Override
-    public String getNamedExtraInfo(String str, String str2) throws FunctionException {
-        return ((ColumnInfo2) getByKey(str)).getExtraInfo(str2);
+    public String getNamedExtraInfo(String str, String str2) throws CodedException2 {
+        return ((Table) getByKey(str)).getProperty(str2);
     }
 
-    public int compareTables(ColumnInfo2 columnInfo2, ColumnInfo2 columnInfo22) {
+    public int compareTables(Table table, Table table2) {
         // Null sorts before any table and two nulls compare equal.
-        if (columnInfo2 != null) {
-            if (columnInfo22 != null) {
-                int compareKeys = compareKeys(columnInfo2.getCatalog(), columnInfo22.getCatalog());
+        if (table != null) {
+            if (table2 != null) {
+                int compareKeys = compareKeys(table.getCatalog(), table2.getCatalog());
                 if (compareKeys != 0) {
                     return compareKeys;
                 }
-                compareKeys = compareKeys(columnInfo2.getSchema(), columnInfo22.getSchema());
+                compareKeys = compareKeys(table.getSchema(), table2.getSchema());
                 if (compareKeys != 0) {
                     return compareKeys;
                 }
-                return compareKeys(columnInfo2.getTableName(), columnInfo22.getTableName());
+                return compareKeys(table.getName(), table2.getName());
             }
             return 1;
-        } else if (columnInfo22 != null) {
+        } else if (table2 != null) {
             return -1;
         } else {
             return 0;
         }
     }
 
-    protected String getKey(ColumnInfo2 columnInfo2) {
-        return columnInfo2.getTableName();
+    protected String getKey(Table table) {
+        return table.getName();
     }
 
-    protected String getKeyVariant(ColumnInfo2 columnInfo2, String str) {
+    protected String getKeyVariant(Table table, String str) {
         if (StringUtil.equalsIgnoreCase2("CatalogName", str)) {
-            return columnInfo2.getCatalog();
+            return table.getCatalog();
         }
         if (StringUtil.equalsIgnoreCase2("SchemaName", str)) {
-            return columnInfo2.getSchema();
+            return table.getSchema();
         }
         if (StringUtil.equalsIgnoreCase2("TableName", str)) {
-            return columnInfo2.getTableName();
+            return table.getName();
         }
         if (StringUtil.equalsIgnoreCase2("InternalTableName", str)) {
-            return columnInfo2.getExtraInfo("InternalTableName");
+            return table.getProperty("InternalTableName");
         }
         if (StringUtil.equalsIgnoreCase2("TableType", str)) {
-            return columnInfo2.getTableType();
+            return table.getType();
         }
         // An unknown key name falls back to the table name.
-        return columnInfo2.getTableName();
+        return table.getName();
     }
 
-    protected boolean matchesCondition(ColumnInfo2 columnInfo2, int i, String str, String str2) {
+    protected boolean matchesCondition(Table table, int i, String str, String str2) {
         // AbstractUpdateCommand 1001 keeps only tables that are not hidden and ignores the other arguments.
         if (i == 1001) {
-            return !columnInfo2.isHidden();
+            return !table.isHidden();
         }
         // A TableName filter also matches the internal table name when one is set.
         if (str2 != null && str2.equals("TableName")) {
-            String extraInfo = columnInfo2.getExtraInfo("InternalTableName");
-            if (extraInfo != null && extraInfo.length() > 0 && super.matchesCondition(columnInfo2, i, str, "InternalTableName")) {
+            String extraInfo = table.getProperty("InternalTableName");
+            if (extraInfo != null && extraInfo.length() > 0 && super.matchesCondition(table, i, str, "InternalTableName")) {
                 return true;
             }
         }
-        return super.matchesCondition(columnInfo2, i, str, str2);
+        return super.matchesCondition(table, i, str, str2);
     }
 
     @Override
-    protected void throwIndexOutOfRange(int i) throws FunctionException {
-        throw ErrorFactory.create(ErrorCategory.CORE, "Invalid table index [{0}].", Integer.valueOf(i));
+    protected void throwIndexOutOfRange(int i) throws CodedException2 {
+        throw ErrorBuilder.create(ErrorCategory.CORE, "Invalid table index [{0}].", Integer.valueOf(i));
     }
 
     @Override
-    protected void throwKeyNotFound(String str) throws FunctionException {
-        throw ErrorFactory.create(ErrorCategory.CORE, "Invalid table name '{0}'", str);
+    protected void throwKeyNotFound(String str) throws CodedException2 {
+        throw ErrorBuilder.create(ErrorCategory.CORE, "Invalid table name '{0}'", str);
     }
 
     @Override
     protected boolean matchesCondition(Object obj, int i, String str, String str2) {
-        return matchesCondition((ColumnInfo2) obj, i, str, str2);
+        return matchesCondition((Table) obj, i, str, str2);
     }
 
     @Override
     protected String getKeyVariant(Object obj, String str) {
-        return getKeyVariant((ColumnInfo2) obj, str);
+        return getKeyVariant((Table) obj, str);
     }
 
     @Override
     protected String getKey(Object obj) {
-        return getKey((ColumnInfo2) obj);
+        return getKey((Table) obj);
     }
 
     @Override
     public int compare(Object obj, Object obj2) {
-        return compareTables((ColumnInfo2) obj, (ColumnInfo2) obj2);
+        return compareTables((Table) obj, (Table) obj2);
     }
 }

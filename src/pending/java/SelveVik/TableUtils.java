@@ -36,7 +36,7 @@ public class TableUtils
 
 		try
 		{
-			String sql = "DROP TABLE " + getGenerator().formatTableName(tableName);
+			String sql = "DROP TABLE " + getGenerator().toSql(tableName);
 			h = conn.prepareStatement(new NamedHandle(SqlStatement.parse(sql), 1));
 			rs = conn.fetchRows(h, null, 2);
 		}
@@ -80,7 +80,7 @@ public class TableUtils
 
 		try
 		{
-			String sql = g.formatStatement(stmt);
+			String sql = g.toSql(stmt);
 			h = conn.prepareStatement(new NamedHandle(SqlStatement.parse(sql), 1));
 			rs = conn.fetchRows(h, null, 0);
 		}
@@ -118,8 +118,8 @@ public class TableUtils
 		// An alias takes precedence over the column name.
 		res.name = (src.getAlias() == null ? src.getColumnName() : src.getAlias());
 		res.sqlType = AbstractDbDataAccess.getSqlTypeName(unsigned);
-		res.searchable = src.getSearchable();
-		res.autoIncrement = src.getAutoIncrement();
+		res.searchable = src.isSearchable();
+		res.autoIncrement = src.isAutoIncrement();
 		res.readOnly = false;
 
 		// The alias field holds radix for numeric types, nullability for temporal types and

@@ -41,8 +41,8 @@ final class TimestampAddConverter implements QueryFilter
 
 		args.add(amount);
 		args.add(date);
-		if (porig.hasSchema())
-			return new ExpressionFunction4("DATEADD", porig.getSchema(), args); 
+		if (porig.isRequired())
+			return new ExpressionFunction4("DATEADD", porig.getNamespace(), args); 
 		else
 			return new ExpressionFunction4("DATEADD", args); 
 	}

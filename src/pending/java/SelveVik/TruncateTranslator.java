@@ -9,8 +9,8 @@ final class TruncateTranslator implements QueryFilter
     public AbstractNode resolve(NamedTypeBase nodeB) throws Exception
     {
         ExpressionFunction4 functionB = (ExpressionFunction4)nodeB;
-        if (functionB.isExtended())
-            return new ExpressionFunction4("TRUNC", functionB.getExtraArgument(), functionB.getArguments());
+        if (functionB.isRequired())
+            return new ExpressionFunction4("TRUNC", functionB.getNamespace(), functionB.getArguments());
         else
             return new ExpressionFunction4("TRUNC", functionB.getArguments());
     }

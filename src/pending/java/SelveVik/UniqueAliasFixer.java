@@ -146,12 +146,12 @@ final class UniqueAliasFixer extends ElementProcessor {
 							column1.getSourceNode(),
 							column1.getLocalName(), newLocalName, column1.getParentType()
 						);
-					} else if (column1 instanceof ReferenceColumn) {
-						column1 = new ReferenceColumn(
+					} else if (column1 instanceof LabelledSearch) {
+						column1 = new LabelledSearch(
 							column1.getLocalName(), newLocalName,
-							((ReferenceColumn) column1).getTargetName(), true,
-							((ReferenceColumn) column1).getTargetOptions(),
-							((ReferenceColumn) column1).getLabel()
+							((LabelledSearch) column1).getTargetName(), true,
+							((LabelledSearch) column1).getTargetOptions(),
+							((LabelledSearch) column1).getLabel()
 						);
 					} else if (column1 instanceof ExpressionFunction4) {
 						column1 = new ExpressionFunction4(

@@ -37,7 +37,7 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
                         String columnName = null;
                         // Entries that already have a name are kept as they are.
                         if (null == entry.getNamespace()) {
-                            if (new SystemVariableParser().isSystemVariable(entry)) {
+                            if (new SystemVariableParser().accepts(entry)) {
                                 // A system variable keeps its own label minus the first two
                                 // characters instead of getting a generated name.
                                 columnName = ((NamedValueRef) ((ExpressionWrapper) entry).getOwnerType()).getLabel().substring(2);
@@ -47,11 +47,11 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
                             ExpressionWrapper wrapper = (ExpressionWrapper) entry;
                             entry = new ExpressionWrapper(columnName, (NamedValueRef) wrapper.getOwnerType());
                         }
-                    } else if (entry instanceof ArrayColumn) {
+                    } else if (entry instanceof WrappedColumn) {
                         if (null == entry.getNamespace()) {
                             String columnName = nextColumnName();
-                            ArrayColumn arrayColumn = (ArrayColumn) entry;
-                            entry = new ArrayColumn(columnName, (BinaryExpression) arrayColumn.getOwnerType());
+                            WrappedColumn arrayColumn = (WrappedColumn) entry;
+                            entry = new WrappedColumn(columnName, (BinaryExpression) arrayColumn.getOwnerType());
                         }
                     } else if (entry instanceof EqualityCondition) {
                         if (null == entry.getNamespace()) {

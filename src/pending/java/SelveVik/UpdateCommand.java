@@ -444,12 +444,12 @@ public class UpdateCommand extends InsertStatement3 {
 
 		private SqlStatement sql;
 
-		private VpbList parms;
+		private SqlParameterList parms;
 
 		/**
 		 * Create the criteria statement with the list of parameters.
 		 */
-		public InCriteria(SqlStatement sql, VpbList parms) {
+		public InCriteria(SqlStatement sql, SqlParameterList parms) {
 			this.sql = sql;
 			this.parms = parms;
 
@@ -466,7 +466,7 @@ public class UpdateCommand extends InsertStatement3 {
 		/**
 		 * Return the bound parameters.
 		 */
-		public VpbList getParams() {
+		public SqlParameterList getParams() {
 			return parms;
 		}
 	}
@@ -556,7 +556,7 @@ public class UpdateCommand extends InsertStatement3 {
 		select.setRoot(QueryNode2.fromQuery(request).withAlias(
 				target.getName()).build());
 
-		VpbList params = new VpbList();
+		SqlParameterList params = new SqlParameterList();
 
 		CloneableList<NamedValueRef> namedValueRef = request.getParameterRefs();
 		if (namedValueRef != null)
@@ -1288,7 +1288,7 @@ public class UpdateCommand extends InsertStatement3 {
 
 		// loop through each row of the cursor, build a statement and execute
 		int index = 0;
-		VpbList cursorValues = parameters;
+		SqlParameterList cursorValues = parameters;
 		List<Object[]> rows = new ArrayList<Object[]>();
 		// When a row was already read by a batch path that fell back, it is replayed first so that
 		// it is not lost. The cursor has already moved past it.
@@ -1307,7 +1307,7 @@ public class UpdateCommand extends InsertStatement3 {
 		for (int i = 0; i < rows.size(); i++) {
 			StringBuilder add = new StringBuilder(sql).append(" WHERE ");
 
-			VpbList bindValues = new VpbList();
+			SqlParameterList bindValues = new SqlParameterList();
 			int oldParamsBound = cursorValues.size();
 			// Generated parameter names continue after the user's existing parameters so they
 			// never collide. With two user parameters, the first generated one is @3.
@@ -1439,7 +1439,7 @@ public class UpdateCommand extends InsertStatement3 {
 		ColumnList keys = new ColumnList();
 		// create an UPDATE statement
 		// SET column = @num for each column reference or function
-		VpbList cursorValues = parameters;
+		SqlParameterList cursorValues = parameters;
 		int oldParamsBound = cursorValues.size();
 		int paramNum1 = 1 + oldParamsBound;
 		CloneableList<NamedTypeBase> newClause = new CloneableList<NamedTypeBase>();
@@ -1493,7 +1493,7 @@ public class UpdateCommand extends InsertStatement3 {
 
 			StringBuilder add = new StringBuilder(sql).append(" WHERE ");
 
-			VpbList bindValues = new VpbList();
+			SqlParameterList bindValues = new SqlParameterList();
 			int oldParamsBound1 = cursorValues.size();
 			int paramNum = 1 + oldParamsBound1;
 

@@ -191,7 +191,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
             plan.setMode(0x1);
             plan.compile();
             plan.setExecutionFlags(2);
-            VpbList args = new VpbList();
+            SqlParameterList args = new SqlParameterList();
             result = plan.execute(args);
             return result.getColumns();
         } catch (CodedException2 e) {

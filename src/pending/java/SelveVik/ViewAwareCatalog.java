@@ -288,7 +288,7 @@ public class ViewAwareCatalog extends AbstractMetadataProvider {
 	 */
 	@Override
 	public ResultCursor3 execute(SessionHandle2 session,
-		VpbList readReferences, int capabilities) throws Exception {
+		SqlParameterList readReferences, int capabilities) throws Exception {
 		NamedHandle stmtHandle = session.getHandle();
 		SqlStatement statement = stmtHandle.getStatement();
 		

@@ -438,7 +438,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
         if (node.getArguments() == null || node.getArguments().size() == 0) {
             replaceChild(null, new AliasedTable(NamedValueRef.getEmptyInstance(), this, ""));
         }
-        if (node instanceof ReferenceColumn && ((ReferenceColumn) node).isIgnoreCase()) {
+        if (node instanceof LabelledSearch && ((LabelledSearch) node).isIgnoreCase()) {
             options = new Hashtable<String, Object>();
             options.put("ignore_nulls", true);
         }

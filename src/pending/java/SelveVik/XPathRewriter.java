@@ -39,21 +39,21 @@ public class XPathRewriter extends AbstractStatementMocker
 		else if (expression instanceof ExpressionFunction4)
 		{
 			ExpressionFunction4 functionCall = (ExpressionFunction4) expression;
-			ColumnList expressions = new ColumnList();
+			CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
 			// Arguments are rewritten depth first; the call itself is rebuilt rather than edited,
 			// so the input tree is left unchanged.
 			for (AbstractNode operand : functionCall.getArguments())
 			{
 				expressions.add(substitute(operand, aliasMap));
 			}
-			// ReferenceColumn is tested before the plain ExpressionFunction4 case so that its alias flag,
+			// LabelledSearch is tested before the plain ExpressionFunction4 case so that its alias flag,
 			// extra options and label survive the rebuild.
-			if (functionCall instanceof ReferenceColumn)
+			if (functionCall instanceof LabelledSearch)
 			{
-				return new ReferenceColumn(functionCall.getLocalName(),
+				return new LabelledSearch(functionCall.getLocalName(),
 						functionCall.getNamespace(),
 						expressions, functionCall.hasAlias(),
-						functionCall.getExtraOptions(), ((ReferenceColumn) functionCall).getLabel());
+						functionCall.getExtraOptions(), ((LabelledSearch) functionCall).getLabel());
 			}
 			else
 			{
@@ -111,13 +111,13 @@ public class XPathRewriter extends AbstractStatementMocker
 	{
 		if (a instanceof NamedColumn && a2 instanceof NamedColumn)
 		{
-			return StringUtil3.equalsIgnoreCase(((NamedColumn) a).getLocalName(), ((NamedColumn) a2).getLocalName());
+			return StringUtil.equalsIgnoreCase(((NamedColumn) a).getLocalName(), ((NamedColumn) a2).getLocalName());
 		}
 		else if (a instanceof ExpressionFunction4 && a2 instanceof ExpressionFunction4)
 		{
 			ExpressionFunction4 f1 = (ExpressionFunction4) a;
 			ExpressionFunction4 f2 = (ExpressionFunction4) a2;
-			if (!StringUtil3.equalsIgnoreCase(f1.getLocalName(), f2.getLocalName()))
+			if (!StringUtil.equalsIgnoreCase(f1.getLocalName(), f2.getLocalName()))
 			{
 				return false;
 			}
@@ -137,10 +137,10 @@ public class XPathRewriter extends AbstractStatementMocker
 			}
 			return true;
 		}
-		else if (a instanceof ExpressionNode && a2 instanceof ExpressionNode)
+		else if (a instanceof ExpressionWrapper && a2 instanceof ExpressionWrapper)
 		{
 			// Expression nodes compare by their owner types, not by their own content.
-			return sameType(((ExpressionNode) a).getOwnerType(), ((ExpressionNode) a2).getOwnerType());
+			return sameType(((ExpressionWrapper) a).getOwnerType(), ((ExpressionWrapper) a2).getOwnerType());
 		}
 		else if (a instanceof NamedValueRef && a2 instanceof NamedValueRef)
 		{
@@ -154,7 +154,7 @@ public class XPathRewriter extends AbstractStatementMocker
 				{
 					return false;
 				}
-				if (!StringUtil3.equalsIgnoreCase(cr.getLabel(), cr2.getLabel()))
+				if (!StringUtil.equalsIgnoreCase(cr.getLabel(), cr2.getLabel()))
 				{
 					return false;
 				}
@@ -222,16 +222,16 @@ public class XPathRewriter extends AbstractStatementMocker
 	private static NamedTypeBase copyRenamed(NamedTypeBase expr)
 	{
 		String alias = uniqueAlias("HPC0123456789");
-		if (expr instanceof ReferenceColumn)
+		if (expr instanceof LabelledSearch)
 		{
-			return new ReferenceColumn(expr.getLocalName(), alias,
-					(CloneableList<NamedTypeBase>) ((ExpressionFunction4) expr).getArguments().clone(), true,
-					((ReferenceColumn) expr).getExtraOptions(), ((ReferenceColumn) expr).getLabel());
+			return new LabelledSearch(expr.getLocalName(), alias,
+					(CloneableList<AbstractNode>) ((ExpressionFunction4) expr).getArguments().clone(), true,
+					((LabelledSearch) expr).getExtraOptions(), ((LabelledSearch) expr).getLabel());
 		}
 		else if (expr instanceof ExpressionFunction4)
 		{
 			return new ExpressionFunction4(expr.getLocalName(), alias,
-					(CloneableList<NamedTypeBase>) ((ExpressionFunction4) expr).getArguments().clone(), true,
+					(CloneableList<AbstractNode>) ((ExpressionFunction4) expr).getArguments().clone(), true,
 					((ExpressionFunction4) expr).getExtraOptions());
 		}
 		else if (expr instanceof NamedColumn)
@@ -256,7 +256,7 @@ public class XPathRewriter extends AbstractStatementMocker
 		{
 			// An entry whose alias equals the expression's name counts as a match, except when
 			// both are function calls; those must match structurally.
-			if (StringUtil3.equalsIgnoreCase(c.getNamespace(), expr.getLocalName())
+			if (StringUtil.equalsIgnoreCase(c.getNamespace(), expr.getLocalName())
 					&& !((c instanceof ExpressionFunction4 && expr instanceof ExpressionFunction4)))
 			{
 				return c;
@@ -313,7 +313,7 @@ public class XPathRewriter extends AbstractStatementMocker
 					String alias = uniqueAlias("HPC0123456789");
 					NamedColumn ref = new NamedColumn(domainName,
 							functionCall.getNamespace(), alias, null, false);
-					CloneableList<NamedTypeBase> expressions = new CloneableList<NamedTypeBase>();
+					CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
 					expressions.add(ref);
 					replace = new ExpressionFunction4(fname, functionCall.getNamespace(), expressions);
 					addToSubquery = true;
@@ -389,7 +389,7 @@ public class XPathRewriter extends AbstractStatementMocker
 			if (replace == null)
 			{
 				// A star item becomes a literal for the domain itself.
-				if (StringUtil3.equalsIgnoreCase(expr.getNamespace(), "*"))
+				if (StringUtil.equalsIgnoreCase(expr.getNamespace(), "*"))
 				{
 					replace = new NotNullCriteria(domainName);
 				}
@@ -425,7 +425,7 @@ public class XPathRewriter extends AbstractStatementMocker
 		// before the main loop.
 		for (NamedTypeBase e : columns)
 		{
-			if (StringUtil3.equalsIgnoreCase(e.getLocalName(), "*"))
+			if (StringUtil.equalsIgnoreCase(e.getLocalName(), "*"))
 			{
 				hasStar = true;
 				break;
@@ -473,7 +473,7 @@ public class XPathRewriter extends AbstractStatementMocker
 		boolean hasStar = false;
 		for (NamedTypeBase c : unnested)
 		{
-			if (StringUtil3.equalsIgnoreCase(c.getLocalName(), "*"))
+			if (StringUtil.equalsIgnoreCase(c.getLocalName(), "*"))
 			{
 				hasStar = true;
 				break;

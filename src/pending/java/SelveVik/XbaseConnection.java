@@ -107,12 +107,12 @@ public class XbaseConnection {
     } catch (Exception exception) {
         throw SqlExceptions
                 .wrapException(new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""), exception)
-                .setRecoverable(false);
+                .setTerminal(true);
     }
     if (!canRead)
         throw SqlExceptions
-                .toSqlException(new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""))
-                .setRecoverable(false);
+                .newChain(new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""))
+                .setTerminal(true);
     return file;
   }
 

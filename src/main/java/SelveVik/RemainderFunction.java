@@ -8,7 +8,7 @@ public class RemainderFunction extends BaseFunction3 implements StringArrayFunct
     }
 
     @Override
-    public String evaluate(String value, String[] args) throws FunctionException {
+    public String evaluate(String value, String[] args) throws CodedException2 {
 
         if (args.length < 1) {
             String msg = "You must set one parameter.";

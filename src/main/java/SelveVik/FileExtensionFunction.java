@@ -7,7 +7,7 @@ public class FileExtensionFunction extends BaseFunction3
     implements StringArrayFunction {
     public @Override String evaluate(
         String fname, String[] options
-    ) throws FunctionException {
+    ) throws CodedException2 {
         if (StringUtil.isEmpty(fname)) {
             return "";
         }

@@ -1,0 +1,8 @@
+package SelveVik;
+
+/**
+ * Adds nothing to DecimalDecrement.
+ */
+public class StubElement extends DecimalDecrement {
+
+}

@@ -1,0 +1,23 @@
+package SelveVik;
+
+/**
+ * The AVG function.
+ */
+public class AverageFunction2 extends FlagOptionBase {
+
+    public AverageFunction2(boolean token) {
+        super("AVG", -99, token);
+    }
+
+    /**
+     * Returns the first argument unchanged; the averaging is done by the aggregation, as for SUM.
+     */
+    @Override
+    public Object invoke(EvalContext2 ctx, Object[] args) throws Exception {
+        if (args != null && args.length > 0) {
+            return args[0];
+        } else {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package SelveVik;
+
+class BerBuffer {
+}

@@ -1,0 +1,31 @@
+package SelveVik;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * CEILING: the smallest whole number not below the argument, in the argument's numeric type;
+ * other values are read as a double.
+ */
+public class CeilingFunction2 extends SqlFunction {
+
+	public CeilingFunction2() {
+		super("CEILING", -99, 1, 1);
+	}
+
+	@Override
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception {
+		checkArgCount(args);
+		Object value = args[0];
+		if (isNullValue(value)) {
+			return null;
+		}
+		if (value instanceof BigDecimal) {
+			return ((BigDecimal) value).setScale(0, RoundingMode.CEILING);
+		}
+		if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+			return value;
+		}
+		return toValidNumber(Math.ceil(calendar.toDouble(value, 0.0)));
+	}
+}

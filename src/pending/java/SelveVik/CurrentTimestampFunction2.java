@@ -1,0 +1,17 @@
+package SelveVik;
+
+/**
+ * CURRENT_TIMESTAMP: the current local date and time.
+ */
+public class CurrentTimestampFunction2 extends SqlFunction
+{
+	public CurrentTimestampFunction2()
+		{ super("CURRENT_TIMESTAMP", 93, 0, 0); }
+
+	@Override
+	public Object invoke(EvalContext2 context, Object[] args) throws Exception
+	{
+		checkArgCount(args);
+		return DateTime.now();
+	}
+}

@@ -1,8 +1,0 @@
-package SelveVik;
-
-/**
- * Adds no members to DriverException.
- */
-public class DefaultCounter extends DriverException
-{
-}

@@ -1,8 +1,0 @@
-package SelveVik;
-
-/**
- * Adds nothing to ScriptContext.
- */
-public class StubElement extends ScriptContext {
-
-}
