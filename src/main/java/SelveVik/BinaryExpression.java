@@ -25,6 +25,23 @@ public final class BinaryExpression extends AbstractNode
 		return operator;
 	}
 
+	/**
+	 * The SQL symbol of the operator.
+	 */
+	public String getSymbol()
+	{
+		switch (operator)
+		{
+			case PLUS: return "+";
+			case MINUS: return "-";
+			case MULTIPLY: return "*";
+			case DIVIDE: return "/";
+			case MODULUS: return "%";
+			case CONCAT: return "||";
+			default: return operator.name();
+		}
+	}
+
 	public AbstractNode getLeft()
 	{
 		return left;

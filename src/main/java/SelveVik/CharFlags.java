@@ -24,4 +24,18 @@ class CharFlags {
 	public boolean isNegated() {
 		return this.negated;
 	}
+
+	/**
+	 * An unescaped % or _ of a LIKE pattern (optional marks a character escaped by a backslash).
+	 */
+	public boolean isWildcard() {
+		return !this.optional && (this.symbol == '%' || this.symbol == '_');
+	}
+
+	/**
+	 * An unescaped _, which stands for exactly one character.
+	 */
+	public boolean isSingleCharWildcard() {
+		return !this.optional && this.symbol == '_';
+	}
 }

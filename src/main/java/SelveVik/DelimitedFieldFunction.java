@@ -6,7 +6,7 @@ package SelveVik;
 public class DelimitedFieldFunction extends BaseFunction3 implements StringArrayFunction
 {
     @Override
-    public String evaluate(String input, String[] parameters) throws FunctionException
+    public String evaluate(String input, String[] parameters) throws CodedException2
     {
         String delim;
         int index;

@@ -26,7 +26,7 @@ public class HmacFunctionBase extends BaseFunction3 implements StringArrayFuncti
         return value;
     }
 
-    public String computeHmac(String value, String[] args, Algorithm algorithm) throws FunctionException {
+    public String computeHmac(String value, String[] args, Algorithm algorithm) throws CodedException2 {
 
         // second argument: output as Base64 (true) or hex (false)
         boolean isBase64 = true;

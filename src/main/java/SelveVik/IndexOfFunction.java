@@ -7,7 +7,7 @@ package SelveVik;
 public class IndexOfFunction extends BaseFunction3 implements StringArrayFunction
 {
 	@Override
-	public String evaluate(String input, String[] parameters) throws FunctionException
+	public String evaluate(String input, String[] parameters) throws CodedException2
 	{
 		if (parameters.length < 1)
 			throw new FunctionException(StringUtil.getClassName(this), "You must set at least one parameter.");

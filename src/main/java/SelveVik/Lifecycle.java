@@ -8,5 +8,5 @@ public interface Lifecycle {
 	 * Start cannot report a checked failure; only stop may throw.
 	 */
 	public void start();
-	public void stop() throws FunctionException;
+	public void stop() throws CodedException2;
 }

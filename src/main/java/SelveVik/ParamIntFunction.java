@@ -12,7 +12,7 @@ public class ParamIntFunction extends BaseFunction3 implements StringArrayFuncti
 	 * Return a random value using the bound given in args
 	 */
 	@Override
-	public String evaluate(final String target, final String[] args) throws FunctionException
+	public String evaluate(final String target, final String[] args) throws CodedException2
 	{
 		int x = 100;
 		// A missing argument or one that fails to parse leaves the bound at 100.

@@ -11,7 +11,7 @@ public class ParameterizedFunction extends ArrayJoiner
    */
   @Override
   public String invoke(String[] args)
-    throws FunctionException
+    throws CodedException2
   {
     if (args.length < 2)
       throw ErrorFactory3.newException(StringUtil.getClassName(this), "You must set at least two parameters.", new Object[0]);

@@ -4,21 +4,21 @@ import java.util.HashMap;
 
 public class PropertySet {
 
-	private HashMap<ConnectionOption, Object> values = new HashMap<ConnectionOption, Object>();
+	private HashMap<DriverProperty, Object> values = new HashMap<DriverProperty, Object>();
 
 	/**
 	 * The first value stored for an option wins; a later put for the same option is ignored.
 	 */
-	public PropertySet put(ConnectionOption option, Object value) {
+	public PropertySet put(DriverProperty option, Object value) {
 		putIfAbsent(option, value);
 		return this;
 	}
 
-	public String getString(ConnectionOption option) {
+	public String getString(DriverProperty option) {
 		return getStringOrDefault(option, "");
 	}
 
-	public String getStringOrDefault(ConnectionOption option, String defValue) {
+	public String getStringOrDefault(DriverProperty option, String defValue) {
 		Object value = find(option);
 		// A string array is joined with commas when asked for as a string; other types give the
 		// default.
@@ -30,12 +30,12 @@ public class PropertySet {
 		return defValue;
 	}
 
-	public String[] getStringArray(ConnectionOption option) {
+	public String[] getStringArray(DriverProperty option) {
 		// Each call returns a new empty array when the option is unset or not a string array.
 		return getStringArrayOrDefault(option, new String[0]);
 	}
 
-	public String[] getStringArrayOrDefault(ConnectionOption option, String[] defValue) {
+	public String[] getStringArrayOrDefault(DriverProperty option, String[] defValue) {
 		Object value = find(option);
 		if (value instanceof String[]) {
 			return (String[]) value;
@@ -43,11 +43,15 @@ public class PropertySet {
 		return defValue;
 	}
 
-	public boolean getBoolean(ConnectionOption option) {
+	public boolean getBoolean(DriverProperty option) {
 		return getBooleanOrDefault(option, false);
 	}
 
-	public boolean getBooleanOrDefault(ConnectionOption option, boolean defValue) {
+	public boolean getBoolean(DriverProperty option, boolean defValue) {
+		return getBooleanOrDefault(option, defValue);
+	}
+
+	public boolean getBooleanOrDefault(DriverProperty option, boolean defValue) {
 		Object value = find(option);
 		if (value instanceof Boolean) {
 			return ((Boolean) value).booleanValue();
@@ -55,12 +59,12 @@ public class PropertySet {
 		return defValue;
 	}
 
-	public int getInt(ConnectionOption option) {
+	public int getInt(DriverProperty option) {
 		// A missing or non-integer value reads as -1.
 		return getIntOrDefault(option, -1);
 	}
 
-	public int getIntOrDefault(ConnectionOption option, int defValue) {
+	public int getIntOrDefault(DriverProperty option, int defValue) {
 		Object value = find(option);
 		if (value instanceof Integer) {
 			return ((Integer) value).intValue();
@@ -68,11 +72,11 @@ public class PropertySet {
 		return defValue;
 	}
 
-	public Object getObject(ConnectionOption option) {
+	public Object getObject(DriverProperty option) {
 		return find(option);
 	}
 
-	public Object getObjectOrDefault(ConnectionOption option, Object defValue) {
+	public Object getObjectOrDefault(DriverProperty option, Object defValue) {
 		Object value = find(option);
 		// An option stored with a null value also yields the default.
 		if (value == null) {
@@ -81,13 +85,13 @@ public class PropertySet {
 		return value;
 	}
 
-	private void putIfAbsent(ConnectionOption option, Object value) {
+	private void putIfAbsent(DriverProperty option, Object value) {
 		if (!values.containsKey(option)) {
 			values.put(option, value);
 		}
 	}
 
-	private Object find(ConnectionOption option) {
+	private Object find(DriverProperty option) {
 		if (values.containsKey(option)) {
 			return values.get(option);
 		}

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class RegexFunction extends BaseFunction3 implements StringArrayFunction {
 
     @Override
-    public String evaluate(String text, String[] args) throws FunctionException {
+    public String evaluate(String text, String[] args) throws CodedException2 {
         Pattern p = null;
         
         // args[0] is the pattern, args[1] the match index, args[2] the option names and args[3]
@@ -83,7 +83,7 @@ public class RegexFunction extends BaseFunction3 implements StringArrayFunction 
         }
     }
 
-    private String groupValue(Matcher m, String groupName) throws FunctionException {
+    private String groupValue(Matcher m, String groupName) throws CodedException2 {
         if (StringUtil.isEmpty(groupName))
             return m.group();
         else if (StringUtil.equalsIgnoreCaseDefault(groupName, "all")) {

@@ -3,7 +3,7 @@ package SelveVik;
 public class RoundFunction extends BaseFunction3 implements StringArrayFunction {
 
     @Override
-    public String evaluate(String operand, String[] values) throws FunctionException {
+    public String evaluate(String operand, String[] values) throws CodedException2 {
         // The default is 2 digits when no value is given or it does not parse. For example,
         // "2.345" becomes round(234.5)/100 = 2.35.
         int digits = 2;

@@ -10,7 +10,7 @@ public class StringArgFunction extends BaseFunction3 implements StringArrayFunct
     }
 
     @Override
-    public String evaluate(String value, String[] args) throws FunctionException {
+    public String evaluate(String value, String[] args) throws CodedException2 {
         if (StringUtil.isEmpty(value)) {
             // Null or empty input gives an empty string, not null.
             return "";

@@ -11,7 +11,7 @@ public class StringInsertFunction extends BaseFunction3 implements StringArrayFu
 	 */
 	
 	@Override
-	public String evaluate(String p1, String[] args) throws FunctionException
+	public String evaluate(String p1, String[] args) throws CodedException2
 	{
 		if (args.length < 2) throw new FunctionException(StringUtil.getClassName(this), "Not enough arguments.");
 		// The position is clamped to 0..length, so a bad or out-of-range index never throws; for

@@ -9,7 +9,7 @@ public class StringPadFunction extends BaseFunction3 implements StringArrayFunct
 	@Override
 	public String evaluate(String s, String[] args)
 			throws
-				FunctionException
+				CodedException2
 	{
 		if (args.length < 1)
 			throw new FunctionException(StringUtil

@@ -12,7 +12,7 @@ public class StringPairFunction extends ArrayJoiner implements StringArrayFuncti
      *
      * @param data an array of Strings holding the values to convert.
      */
-    public String invoke(String[] data) throws FunctionException {
+    public String invoke(String[] data) throws CodedException2 {
         if (data.length < 2) {
             throw ErrorFactory3.newException(StringUtil.getClassName(this),
                     "You must set at least two parameters.");

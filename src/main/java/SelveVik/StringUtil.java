@@ -1159,16 +1159,24 @@ class StringUtil
 		return def;
 	}
 
-	public static boolean parseBoolean2(String value, boolean def)
+	/** As parseBoolean, but text that is not a boolean is an error rather than the default. */
+	public static boolean parseBoolean2(String value, boolean def) throws CodedException2
 	{
-		return parseBoolean(value, def);
+		if (isBlank(value))
+			return def;
+		String v = value.trim();
+		if (v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes") || v.equalsIgnoreCase("on") || v.equals("1"))
+			return true;
+		if (v.equalsIgnoreCase("false") || v.equalsIgnoreCase("no") || v.equalsIgnoreCase("off") || v.equals("0"))
+			return false;
+		throw new ClientException("Error parsing boolean value [" + value + "].");
 	}
 
-	public static boolean parseBoolean2(Object value, boolean def)
+	public static boolean parseBoolean2(Object value, boolean def) throws CodedException2
 	{
 		if (value instanceof Boolean)
 			return ((Boolean) value).booleanValue();
-		return parseBoolean(value == null ? null : value.toString(), def);
+		return parseBoolean2(value == null ? null : value.toString(), def);
 	}
 
 	public static boolean toBooleanOrDefault(String value, boolean def)
@@ -1186,7 +1194,23 @@ class StringUtil
 		return Integer.parseInt(value.trim());
 	}
 
-	public static int parseInt(String value, int def)
+	/** The integer in the text, or def when it is empty; text that is not an integer is an error. */
+	public static int parseInt(String value, int def) throws CodedException2
+	{
+		if (isBlank(value))
+			return def;
+		try
+		{
+			return Integer.parseInt(value.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			throw new ClientException("Error parsing integer value [" + value + "].");
+		}
+	}
+
+	/** The integer in the text, or def when it is empty or not an integer. */
+	public static int parseIntOrDefault(String value, int def)
 	{
 		try
 		{
@@ -1198,14 +1222,9 @@ class StringUtil
 		}
 	}
 
-	public static int parseIntOrDefault(String value, int def)
-	{
-		return parseInt(value, def);
-	}
-
 	public static int toInt(String value)
 	{
-		return parseInt(value, -1);
+		return parseIntOrDefault(value, -1);
 	}
 
 	public static long parseLong(String value)
@@ -3314,30 +3333,35 @@ class StringUtil
 		return currentTimeSeconds();
 	}
 
-	/** Waits on the lock, which the caller holds, for at most millis milliseconds. */
-	public static void waitFor(Object lock, int millis) throws InterruptedException
+	/** Waits on the lock for at most millis milliseconds; an interrupt ends the wait, keeping the flag set. */
+	public static void waitFor(Object lock, int millis)
 	{
-		lock.wait(millis);
+		waitFor(lock, millis, true);
 	}
 
-	/** As waitFor; with ignoreInterrupt an interrupt ends the wait quietly, keeping the flag set. */
-	public static void waitFor(Object lock, int millis, boolean ignoreInterrupt) throws InterruptedException
+	/** As waitFor; keepInterrupt false clears the interrupt flag when an interrupt ends the wait. */
+	public static void waitFor(Object lock, int millis, boolean keepInterrupt)
 	{
-		try
+		synchronized (lock)
 		{
-			lock.wait(millis);
-		}
-		catch (InterruptedException e)
-		{
-			if (!ignoreInterrupt)
-				throw e;
-			Thread.currentThread().interrupt();
+			try
+			{
+				lock.wait(millis);
+			}
+			catch (InterruptedException e)
+			{
+				if (keepInterrupt)
+					Thread.currentThread().interrupt();
+			}
 		}
 	}
 
 	public static void notifyAll(Object lock)
 	{
-		lock.notifyAll();
+		synchronized (lock)
+		{
+			lock.notifyAll();
+		}
 	}
 
 	public static Object newInstance(Class type) throws ReflectiveOperationException
@@ -3696,34 +3720,43 @@ class StringUtil
 		return out.toByteArray();
 	}
 
-	public static String readText(String path, String charset) throws IOException
+	/** The text of a file; read errors come as a FunctionException. */
+	public static String readText(String path, String charset) throws FunctionException
 	{
 		try (InputStream in = new FileInputStream(path))
 		{
 			return decode(readFully(in), charset);
 		}
+		catch (IOException e)
+		{
+			throw new FunctionException("file", "Unable to read the file '" + path + "': " + getMessage(e), e);
+		}
 	}
 
-	public static String readFileText(String path) throws IOException
+	public static String readFileText(String path) throws FunctionException
 	{
 		return readText(path, "UTF-8");
 	}
 
-	/** Writes the text, appending when append is set. */
-	public static void writeText(String text, String path, boolean append) throws IOException
+	/** Writes the text, appending when append is set; write errors come as a FunctionException. */
+	public static void writeText(String text, String path, boolean append) throws FunctionException
 	{
 		writeText(text, path, append, "UTF-8");
 	}
 
-	public static void writeText(String text, String path, boolean append, String charset) throws IOException
+	public static void writeText(String text, String path, boolean append, String charset) throws FunctionException
 	{
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(path, append), charsetOf(charset)))
 		{
 			w.write(text);
 		}
+		catch (IOException e)
+		{
+			throw new FunctionException("file", "Unable to write the file '" + path + "': " + getMessage(e), e);
+		}
 	}
 
-	public static void appendText(String text, String path) throws IOException
+	public static void appendText(String text, String path) throws FunctionException
 	{
 		writeText(text, path, true);
 	}

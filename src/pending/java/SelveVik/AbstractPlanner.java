@@ -26,7 +26,7 @@ public abstract class AbstractPlanner {
     if (!(key instanceof ExpressionFunction4)) {
       return null;
     }
-    final Routine cached = this.resolver.lookup((ExpressionFunction4)key, false);
+    final Routine cached = this.resolver.resolveCall((ExpressionFunction4)key, false);
     if (cached != null && cached.isValid()) {
       return cached;
     }

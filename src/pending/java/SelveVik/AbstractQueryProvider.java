@@ -73,7 +73,7 @@ abstract class AbstractQueryProvider
         }
       }
 
-      AbstractNode where_clause = SqlTypes.combineChain(list,LogicalOp.And);
+      AbstractUpdateCommand where_clause = SqlTypes.combineChain(list,LogicalOp.And);
       sq.attachFallback(where_clause);
     }
 
@@ -115,7 +115,7 @@ abstract class AbstractQueryProvider
         }
       }
 
-      AbstractNode where_clause = SqlTypes.combineChain(list,LogicalOp.And);
+      AbstractUpdateCommand where_clause = SqlTypes.combineChain(list,LogicalOp.And);
       dq.attachFallback(where_clause);
     }
 
@@ -220,8 +220,8 @@ abstract class AbstractQueryProvider
     {
       AndCondition lg_expr = (AndCondition)expr_node;
 
-      collectMatches(lg_expr.getLeftCondition(), conn_props, result);
-      collectMatches(lg_expr.getRightCondition(), conn_props, result);
+      collectMatches(lg_expr.getLeft(), conn_props, result);
+      collectMatches(lg_expr.getRight(), conn_props, result);
     } 
     else if ((expr_node instanceof ComparisonCondition)) 
     {

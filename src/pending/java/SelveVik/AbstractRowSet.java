@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Base for row sets held in memory: rowIndex is the cursor, -1 before the first row, and columns
  * are resolved against the statement's root node.
  */
-public abstract class AbstractRowSet extends DelegatingResultSet
+public abstract class AbstractRowSet extends ForwardOnlyRowSource
 {
     protected ResultNode statement;
     protected QueryNode2 schema;

@@ -45,7 +45,7 @@ public abstract class AbstractStatementMocker {
 
     protected static Routine evaluateWith(ExpressionFunction4 function, ClausePlacer context) throws Exception {
         ResultReader evaluator = buildEvaluationContext(context);
-        return evaluator.resolveFunction(function, false);
+        return evaluator.resolveCall(function, false);
     }
 
 
@@ -73,8 +73,8 @@ public abstract class AbstractStatementMocker {
         SelectQuery ls = new SelectQuery(x.getOwner());
         ls.attachEntries(sl);
 
-        ls.setTable(queryNode);
-        ls.setWhere(filter);
+        ls.setRoot(queryNode);
+        ls.attachFallback((AbstractUpdateCommand) filter);
 
         return ls;
     }
@@ -126,8 +126,8 @@ public abstract class AbstractStatementMocker {
                 }
 
             } else if (expr instanceof AndCondition) {
-                collectUnnested(((AndCondition) expr).getFirst(), selectExprList, selectListAdditions, context, !b);
-                collectUnnested(((AndCondition) expr).getSecond(), selectExprList, selectListAdditions, context, !b);
+                collectUnnested(((AndCondition) expr).getLeft(), selectExprList, selectListAdditions, context, !b);
+                collectUnnested(((AndCondition) expr).getRight(), selectExprList, selectListAdditions, context, !b);
             } else if (expr instanceof ComparisonCondition) {
                 collectUnnested(((ComparisonCondition) expr).getLeft(), selectExprList, selectListAdditions, context, !b);
                 collectUnnested(((ComparisonCondition) expr).getRight(), selectExprList, selectListAdditions, context, !b);
@@ -146,7 +146,7 @@ public abstract class AbstractStatementMocker {
 
     public static AbstractStatementMocker forStatement(ClausePlacer context) {
 
-        switch (context.getClauseType()) {
+        switch (context.getPushLevel()) {
             case Where:
                 return new BaseRequestWrapper(context);
             case SelectListItem:

@@ -132,18 +132,18 @@ class AggregateRewriter3 extends QueryTransformer2
 		// only its inner expression and keeps its name.
 		if (containsAggregate(expression)) {
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();
-			wrapper.wrap(expression);
+			wrapper.apply(expression);
 
 			return (NamedTypeBase)wrapper.getResult();
 		}
 		if ((expression.getExpression() != null) && (containsAggregate(expression.getExpression()))) {
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();
-			wrapper.wrap(expression.getExpression());
+			wrapper.apply(expression.getExpression());
 
 			return new NamedColumn(expression.getName(), wrapper.getResult());
 		}
 
-		if (AggregateChecker.isAggregate(expression)) {
+		if (AggregateChecker.isAggregateExpression(expression)) {
 			ExpressionFunction4 aggregateCall = (ExpressionFunction4)expression;
 
 			if ((1 == aggregateCall.getArguments().size()) && ((aggregateCall.getArguments().get(0) instanceof ExpressionFunction4))) {
@@ -154,11 +154,11 @@ class AggregateRewriter3 extends QueryTransformer2
 					AbstractNode operand = (AbstractNode)negate.getArguments().get(0);
 
 					if (StringUtil.equalsIgnoreCase2("MIN", aggregateCall.getName())) {
-						aggregateCall = new ExpressionFunction4("MAX", aggregateCall.getFlags(), aggregateCall.getArguments());
+						aggregateCall = new ExpressionFunction4("MAX", aggregateCall.getNamespace(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
 					else if (StringUtil.equalsIgnoreCase2("MAX", aggregateCall.getName())) {
-						aggregateCall = new ExpressionFunction4("MIN", aggregateCall.getFlags(), aggregateCall.getArguments());
+						aggregateCall = new ExpressionFunction4("MIN", aggregateCall.getNamespace(), aggregateCall.getArguments());
 						aggregateCall.getArguments().set(0, operand);
 					}
 					else {
@@ -166,7 +166,7 @@ class AggregateRewriter3 extends QueryTransformer2
 					}
 					negate.getArguments().set(0, aggregateCall);
 
-					return new ExpressionFunction4("NEGATE", aggregateCall.getFlags(), negate.getArguments());
+					return new ExpressionFunction4("NEGATE", aggregateCall.getNamespace(), negate.getArguments());
 				}
 
 				return super.rewriteExpression(expression);
@@ -182,7 +182,7 @@ class AggregateRewriter3 extends QueryTransformer2
 		if ((operand instanceof ArithmeticExpr)) {
 			ExprWrappingRewriter wrapper = new ExprWrappingRewriter();
 
-			wrapper.wrap(operand);
+			wrapper.apply(operand);
 			return wrapper.getResult();
 		}
 

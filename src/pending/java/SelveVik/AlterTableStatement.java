@@ -92,7 +92,7 @@ public class AlterTableStatement extends ResultNode {
 		boolean isColumn = false;
 		QueryNode2 tableRef;
 		int index = 0;
-		ColumnList columns = new CloneableList<>();
+		CloneableList<ColumnSpec5> columns = new CloneableList<>();
 		Token first = reader.peekToken();
 
 		if (first.matchesText("ADD")) {
@@ -107,12 +107,12 @@ public class AlterTableStatement extends ResultNode {
 				reader.nextToken();
 				reader.skipToken("KEY");
 				reader.skipToken(Token.OPEN_PAREN.text);
-				ColumnList localColumns = RoutineParser.parseColumnList(reader, this);
+				CloneableList<NamedTypeBase> localColumns = RoutineParser.parseColumnList(reader, this);
 				reader.skipToken(Token.CLOSE_PAREN.text);
 				reader.skipToken("REFERENCES");
 				tableRef = RoutineParser.parseTableRef(reader, owner);
 				reader.skipToken(Token.OPEN_PAREN.text);
-				ColumnList referencedColumns = RoutineParser.parseColumnList(reader, this);
+				CloneableList<NamedTypeBase> referencedColumns = RoutineParser.parseColumnList(reader, this);
 				reader.skipToken(Token.CLOSE_PAREN.text);
 				return new AddForeignKeyStatement(localColumns, tableRef, referencedColumns);
 			} else if (keyword.matchesText("CONSTRAINT")) {
@@ -120,11 +120,11 @@ public class AlterTableStatement extends ResultNode {
 				tableRef = RoutineParser.parseTableRef(reader, owner);
 				ElementHolder constraint = RoutineParser.parseConstraint(reader, this);
 
-				return new AddConstraintCommand(tableRef, constraint);
+				return new AddConstraintOperation(tableRef, constraint);
 			} else if (keyword.matchesText("PRIMARY") || keyword.matchesText("UNIQUE") || keyword.matchesText("CHECK")) {
 				ElementHolder constraint = RoutineParser.parseConstraint(reader, this);
 
-				return new AddConstraintCommand(constraint);
+				return new AddConstraintOperation(constraint);
 			}
 
 			if (keyword.equals(Token.OPEN_PAREN)) {
@@ -150,7 +150,7 @@ public class AlterTableStatement extends ResultNode {
 
 			if (keyword.matchesText("COLUMN")) {
 				boolean dropIfExists = RoutineParser.parseIfExists(reader);
-				ColumnList entries;
+				CloneableList<NamedTypeBase> entries;
 
 				if (reader.peekToken().equals(Token.OPEN_PAREN)) {
 					reader.nextToken();
@@ -158,7 +158,7 @@ public class AlterTableStatement extends ResultNode {
 					reader.skipToken(Token.CLOSE_PAREN.text);
 				} else entries = RoutineParser.parseColumnList(reader, this);
 
-				for (NamedTypeBase namedType : (CloneableList<NamedTypeBase>) entries) {
+				for (NamedTypeBase namedType : entries) {
 					ColumnSpec5 column = new ColumnSpec5();
 					column.name = namedType.getLocalName();
 					columns.add(column);

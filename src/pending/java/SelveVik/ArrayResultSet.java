@@ -16,14 +16,14 @@ public class ArrayResultSet extends ForwardOnlyRowSource
    /**
     * Creates a result set over the given column descriptions and rows.
     */
-   public ArrayResultSet(DriverConnection conditions, ColumnInfo2[] ci, Vector<Vector> rowdata)
+   public ArrayResultSet(DatabaseMetaDataImpl conditions, ColumnInfo2[] ci, Vector<Vector> rowdata)
    {
       super(conditions, null);
       columns = ci;
       rows = rowdata;
    }
 
-   public ArrayResultSet(DriverConnection conditions, int size)
+   public ArrayResultSet(DatabaseMetaDataImpl conditions, int size)
    {
       super(conditions, null);
       columns= new ColumnInfo2[] {};

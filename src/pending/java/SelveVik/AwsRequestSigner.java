@@ -1140,7 +1140,7 @@ public class AwsRequestSigner extends AbstractStore {
         if (lengthOf(text) == 0) {
             return;
         }
-        Tokenizer tokens = new Tokenizer(text, delimiter, false);
+        DelimitedTokenizer tokens = new DelimitedTokenizer(text, delimiter, false);
         tokens.setSkipEmpty(!withEmpty);
         lines.clear();
         TextBuffer line = new TextBuffer();

@@ -442,7 +442,7 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
         MutableNameValuePair entry = null;
 
         tokenizer.resetWith(uploadUrlBuffer.getText(), "\r\n");
-        tokenizer.setSkipDelims(true);
+        tokenizer.setSkipEmpty(true);
         while (tokenizer.hasMoreTokens()) {
             buffer.setText(tokenizer.nextToken());
             int i = buffer.indexOf(':');

@@ -71,8 +71,8 @@ public class BatchExecutor implements PlanFactory {
 		}
 
 		InsertStatement insertCommand = new InsertStatement(null);
-		insertCommand.setTable(node);
-		insertCommand.setColumns(columns);
+		insertCommand.setRoot(node);
+		insertCommand.attachEntries(columns);
 
 		ret = DatabaseDriver.createDefault().toSql(insertCommand);
 

@@ -809,7 +809,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         DelimitedTokenizer tokenizer = new DelimitedTokenizer();
         HeaderEntry current = null;
         tokenizer.resetWith(responseHeaderText.getString(), "\r\n");
-        tokenizer.setSkipDelims(true);
+        tokenizer.setSkipEmpty(true);
 
         while (tokenizer.hasMoreTokens()) {
             line.set(tokenizer.nextToken());

@@ -160,7 +160,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
          ExpressionNode k1Rows = this.extractMasterKey(masterRow);
          ExpressionNode k2Rows = this.extractDetailKey(detailRow);
          // Each master key value must pair with a detail key value by position.
-         Checks.isTrue(k1Rows.size() == k2Rows.size());
+         Assertions.check(k1Rows.size() == k2Rows.size());
          int count = k1Rows.size();
          this.masterOffsets = new int[count];
          this.masterLengths = new int[count];

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Result set that reads its rows chunk by chunk from a source and can keep the fetched chunks in a buffer.
  */
-public class BufferedRowCursor extends DelegatingResultSet
+public class BufferedRowCursor extends ForwardOnlyRowSource
 {
 	/** Iterator */
 	private ResultCursor6 source;
@@ -91,7 +91,7 @@ public class BufferedRowCursor extends DelegatingResultSet
 			// Can not go back to previous rows
 			throw ErrorBuilder.create(ErrorCategory.CORE,
 					"Index out of range: The index must be between {0} and {1}.", Integer.valueOf(offset),
-					Integer.valueOf(offset + ((DelegatingResultSet) delegate).size3() - 1));
+					Integer.valueOf(offset + ((ForwardOnlyRowSource) delegate).size3() - 1));
 		}
 		else
 		{

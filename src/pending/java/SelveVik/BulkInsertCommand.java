@@ -215,7 +215,7 @@ public class BulkInsertCommand extends InsertStatement3
          String column = col.getColumnName( );
          columns.add( new NamedColumn( column ) );
       }
-      insert.setColumns( columns );
+      insert.attachEntries( columns );
       // Reports a change even when no column is writable and the list stays empty.
       return true;
    }

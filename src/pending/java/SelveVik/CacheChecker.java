@@ -224,7 +224,7 @@ public class CacheChecker {
                     // The last column is the timestamp; any other type leaves the default epoch
                     // value from CacheRecord.
                     if (useTimestamp && i == columnCount - 1) {
-                        Object timestamp = dbrst.getValue(i, Types.TIMESTAMP);
+                        Object timestamp = dbrst.getValueAt(i, Types.TIMESTAMP);
                         if (timestamp instanceof Timestamp) {
                             r.timestamp = new DateTime((Timestamp) timestamp);
                         } else if (timestamp instanceof DateTime) {
@@ -232,7 +232,7 @@ public class CacheChecker {
                         }
                     } else {
                         // A null column value is concatenated as the text "null" in the key.
-                        r.values[i] = (String) dbrst.getValue(i, Types.VARCHAR);
+                        r.values[i] = (String) dbrst.getValueAt(i, Types.VARCHAR);
                         key = key + r.values[i];
                     }
                 }

@@ -915,7 +915,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
     */
    private void loadInitialMetadata() throws Exception {
       if (this.getConnectionProperty("catalog") == null && !this.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs, false)) {
-         NameAlias[] catalogs = this.getCatalogs();
+         Catalog2[] catalogs = this.getCatalogs();
          if (catalogs != null && catalogs.length > 0) {
             this.setConnectionProperty("catalog", (Object) catalogs[0].getName());
          }

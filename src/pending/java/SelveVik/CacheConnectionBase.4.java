@@ -307,8 +307,8 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         ParsedName parsedTableName = ParsedName.parse(table, "TableName", flags.ignoreCase);
         if (getBooleanProperty(ProviderFeature.SupportMetaQueryFilter, false)) {
             if (flags.useCatalogs && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
-                NameAlias[] catalogs = resolveCatalogs(cat, flags.ignoreErrors);
-                for (NameAlias current : catalogs) {
+                Catalog2[] catalogs = resolveCatalogs(cat, flags.ignoreErrors);
+                for (Catalog2 current : catalogs) {
                     try {
                         NameList[] aliases = getPrivileges(current.getName(), schem, enforceScope, flags.ignoreErrors);
 
@@ -432,9 +432,9 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                 String[] nativeMetaTypes = (String[]) nativeTypes.toArray(new String[nativeTypes.size()]);
 
                 if (flags.useCatalogs && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
-                    NameAlias[] cats = resolveCatalogs(cat, flags.ignoreErrors);
+                    Catalog2[] cats = resolveCatalogs(cat, flags.ignoreErrors);
 
-                    for (NameAlias cat2 : cats) {
+                    for (Catalog2 cat2 : cats) {
                         try {
 
                             NameList[] aliases = getPrivileges(cat2.getName(), schem, enforceScope, flags.ignoreErrors);

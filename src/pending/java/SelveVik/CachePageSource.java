@@ -274,12 +274,12 @@ class CachePageSource
             if (i == startIndex) {
                 // In insert-only mode the start timestamp is the value from the first
                 // user-specified column.
-                return source.getValue(keyIndex, javaType);
+                return source.getValueAt(keyIndex, javaType);
             }
             if (i == endIndex) {
                 return null;
             }
-            return source.getValue(columnMap[i], javaType);
+            return source.getValueAt(columnMap[i], javaType);
         } else {
             if (i == activeIndex) {
                 return true;
@@ -298,7 +298,7 @@ class CachePageSource
             if (i == versionIndex) {
                 return this.versionText;
             }
-            return source.getValue(columnMap[i], javaType);
+            return source.getValueAt(columnMap[i], javaType);
         }
     }
 

@@ -1071,7 +1071,7 @@ public class CacheStatement extends AbstractRoutineProvider
 					result = ((SqlTransfer)iTransfer).fetchRows(cmd, null, 0);
 					if (result.next())
 					{
-						pattern = (String)result.getObject(0, Types.VARCHAR);
+						pattern = (String)result.getValueAt(0, Types.VARCHAR);
 					}
 				}
 				catch (Exception e)

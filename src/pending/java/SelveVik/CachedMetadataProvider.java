@@ -291,14 +291,14 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public Privilege[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas2(String catalog) throws Exception {
         // The schemas flag is always equal to the catalogs flag, as set in buildCacheFlags.
         if (!cacheFlags.schemas) {
             return liveSource.getSchemas2(catalog);
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        Privilege[] meta = null;
+        NameList[] meta = null;
 
         if (hasCapability(metaCache, MetadataCapabilities.EntityStaleness)) {
 
@@ -481,10 +481,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
 
             // Push the actual table ONLY if exact filtering is supported
             // or a pseudo table provider is set.
-            boolean requestByQualifier = QueryCapabilities.instance.getCapability(
+            boolean requestByQualifier = QueryCapabilities.PROPERTIES.getBoolean(
                     DriverProperty.SupportsMetadataTableExactFilter, false);
 
-            Object pseudoProvider = QueryCapabilities.instance.getProvider(DriverProperty.PseudoTableProvider);
+            Object pseudoProvider = QueryCapabilities.PROPERTIES.getObject(DriverProperty.PseudoTableProvider);
             if (requestByQualifier || pseudoProvider != null) {
                 requestTable = table;
             }
@@ -1155,9 +1155,9 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @return the schemas, or null if the cache has none
      * @throws Exception
      */
-    private Privilege[] getSchemasFallback(String catalog) throws Exception {
+    private NameList[] getSchemasFallback(String catalog) throws Exception {
         final AbstractMetadataCache metaCache = this.metaCache;
-        Privilege[] meta = null;
+        NameList[] meta = null;
 
         try {
             synchronized (metaCache.getLock("SCHEMA", catalog, null, null)) {
@@ -1343,10 +1343,10 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         String requestedSchema = schema;
         String requestedTable = null;
 
-        boolean requestByQualifier = QueryCapabilities.instance.getCapability(
+        boolean requestByQualifier = QueryCapabilities.PROPERTIES.getBoolean(
                 DriverProperty.SupportsMetadataTableExactFilter, false);
 
-        Object pseudoProvider = QueryCapabilities.instance.getProvider(DriverProperty.PseudoTableProvider);
+        Object pseudoProvider = QueryCapabilities.PROPERTIES.getObject(DriverProperty.PseudoTableProvider);
         if (requestByQualifier || pseudoProvider != null) {
             requestedTable = table;
         }

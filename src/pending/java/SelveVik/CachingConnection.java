@@ -113,13 +113,13 @@ public class CachingConnection
   }
 
   @Override
-  public Privilege[] getSchemas2(String catalog)
+  public NameList[] getSchemas2(String catalog)
       throws Exception
   {
     if (delegate != null)
       return delegate.getSchemas2(catalog);
 
-    return new Privilege[0];
+    return new NameList[0];
   }
 
   @Override

@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class CachingEvaluator extends ExpressionResultReader
+public class CachingEvaluator extends MappedResultSet
 {
-  public CachingEvaluator( ExecutionContext context,
+  public CachingEvaluator( DatabaseMetaDataImpl context,
                         ResultNode qi, ResultCursor3 reader )
   {
     super( context, qi, reader );
@@ -25,7 +25,7 @@ public class CachingEvaluator extends ExpressionResultReader
   protected Object getObjectOf( int colIndex, int vendorType, int scale )
       throws Exception
   {
-    if( currentRow == null ) {
+    if( delegate == null ) {
       return null;
     }
 
@@ -38,10 +38,10 @@ public class CachingEvaluator extends ExpressionResultReader
     Location tinfo;
     ExpressionResolver exprItem = columnInfos[colIndex];
     try {
-      value = exprItem.evaluate( rowAccessor, currentRow );
+      value = exprItem.evaluate( rowAccessor, delegate );
     } catch( Exception ex ) {
-      if( logger != null ) {
-        logger.log( 0, Messages.EVAL_ERROR, ex );
+      if( factory != null ) {
+        factory.log( 0, Messages.EVAL_ERROR, ex );
       }
       throw ErrorBuilder.wrap( (Throwable)ex );
     }
@@ -53,8 +53,8 @@ public class CachingEvaluator extends ExpressionResultReader
     try {
       tinfo = exprItem.resolve( rowAccessor );
     } catch( Exception ex ) {
-      if( logger != null ) {
-        logger.log( 0, Messages.EVAL_ERROR, ex );
+      if( factory != null ) {
+        factory.log( 0, Messages.EVAL_ERROR, ex );
       }
       throw ErrorBuilder.wrap( (Throwable)ex );
     }

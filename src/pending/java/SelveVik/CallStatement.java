@@ -30,12 +30,12 @@ public class CallStatement extends ResultNode {
 			throws Exception {
 		super( owner);
 		// The first advance moves past the CALL keyword, so the parser has to be positioned at it.
-		parser.advance();
+		parser.nextToken();
 		parseName( parser);
 		// Arguments are parsed only when an opening parenthesis follows the name, so "CALL proc"
 		// needs no empty list.
-		if( parser.peek().matchesText( Token.OPEN_PAREN.text)) {
-			parser.advance();
+		if( parser.peekToken().matchesText( Token.OPEN_PAREN.text)) {
+			parser.nextToken();
 			parseArguments( parser);
 		}
 	}
@@ -82,10 +82,10 @@ public class CallStatement extends ResultNode {
 			}
 			// Parsing stops at the first token that is not a comma, so a trailing comma leads to
 			// one more read of an operand.
-			if( !parser.peek().matchesText( ",")) {
+			if( !parser.peekToken().matchesText( ",")) {
 				break;
 			}
-			parser.advance();
+			parser.nextToken();
 		}
 		// The list must end with a closing parenthesis, or expect throws.
 		parser.expect( Token.CLOSE_PAREN.text);

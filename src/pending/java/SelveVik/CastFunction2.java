@@ -111,13 +111,13 @@ public class CastFunction2 extends SqlFunction {
 				} else if (decPlaces == -1) {
 					return val1;
 				} else {
-					throw ErrorFactory.create(ErrorCategory.SQL,
+					throw ErrorBuilder.create(ErrorCategory.SQL,
 							"The scale value \'{0}\' is invalid in CAST function.", new Object[]{decPlaces});
 				}
 			} else if (target == 3) {
 				int precision = getPrecision(args);
 				if (scale > precision) {
-					throw ErrorFactory.create(ErrorCategory.SQL,
+					throw ErrorBuilder.create(ErrorCategory.SQL,
 							"The scale should be less than or equal to the precision.");
 				} else if (precision > -1) {
 					String str2 = fmt.toText(val1);
@@ -159,7 +159,7 @@ public class CastFunction2 extends SqlFunction {
 							}
 
 							if (scale > precision - intLength) {
-								throw ErrorFactory.create(ErrorCategory.SQL,
+								throw ErrorBuilder.create(ErrorCategory.SQL,
 										"The scale \'{0}\' specified in the CAST function is invalid.",
 										new Object[]{scale});
 							} else {
@@ -170,7 +170,7 @@ public class CastFunction2 extends SqlFunction {
 										? parsed.setScale(scale, RoundingMode.HALF_UP) : parsed;
 							}
 						} else {
-							throw ErrorFactory.create(ErrorCategory.SQL,
+							throw ErrorBuilder.create(ErrorCategory.SQL,
 									"The precision \'{0}\' specified in the CAST function is invalid.",
 									new Object[]{precision});
 						}
@@ -311,7 +311,7 @@ public class CastFunction2 extends SqlFunction {
 						return text12;
 					} else if (target != -2 && target != -3) {
 						if (target == -4) {
-							throw ErrorFactory.create(ErrorCategory.SQL,
+							throw ErrorBuilder.create(ErrorCategory.SQL,
 									"{0} is not supported as a target type for CAST.", new Object[]{target});
 						} else if (target == 16) {
 							String text14 = fmt.toText(val1);
@@ -402,12 +402,12 @@ public class CastFunction2 extends SqlFunction {
 												// longvarbinary is recognised but rejected with its
 												// own message, apart from the unknown-type error.
 												if (code.equals("longvarbinary")) {
-													throw ErrorFactory.create(ErrorCategory.SQL,
+													throw ErrorBuilder.create(ErrorCategory.SQL,
 															"{0} is not supported as a target type for CAST.",
 															new Object[]{code});
 												}
 
-												throw ErrorFactory.create(ErrorCategory.SQL,
+												throw ErrorBuilder.create(ErrorCategory.SQL,
 														"Unknown datatype: {0}.", new Object[]{code});
 											}
 										} else {
@@ -488,7 +488,7 @@ public class CastFunction2 extends SqlFunction {
 					return TimeValue.fromHmsNanos(ct.getHour(), ct.getMinute(), ct.getSecond(), totalNanos);
 				}
 
-				throw ErrorFactory.create(ErrorCategory.SQL,
+				throw ErrorBuilder.create(ErrorCategory.SQL,
 						"The scale value \'{0}\' is invalid in CAST function.", new Object[]{scale});
 			} else if (scale == -1) {
 				// Without useNew, a scale of -1 keeps the full nanosecond fraction when it is
@@ -517,7 +517,7 @@ public class CastFunction2 extends SqlFunction {
 
 				return val;
 			} else {
-				throw ErrorFactory.create(ErrorCategory.SQL,
+				throw ErrorBuilder.create(ErrorCategory.SQL,
 						"The scale value \'{0}\' is invalid in CAST function.", new Object[]{scale});
 			}
 		} else if (scale == -1) {
@@ -532,7 +532,7 @@ public class CastFunction2 extends SqlFunction {
 
 			return TimeValue.fromHmsNanos(rt.getHour(), rt.getMinute(), rt.getSecond(), totalNanos);
 		} else {
-			throw ErrorFactory.create(ErrorCategory.SQL,
+			throw ErrorBuilder.create(ErrorCategory.SQL,
 					"The scale value \'{0}\' is invalid in CAST function.", new Object[]{scale});
 		}
 	}

@@ -223,9 +223,9 @@ public class ClausePlacer {
                 Object o1 = conditions.get(o);
                 if (o1 instanceof TimeSpanSlicingMode) {
                     TimeSpanSlicingMode slicing = (TimeSpanSlicingMode)o1;
-                    if (!StringUtils.isEmpty(slicing.getStartColumn()) && !StringUtils.isEmpty(slicing.getEndColumn())) {
+                    if (!StringUtils.isEmpty(slicing.getStartKey()) && !StringUtils.isEmpty(slicing.getEndKey())) {
                         QueryNode2 domain = (QueryNode2)o;
-                        registerEquivalence(domain, slicing.getStartColumn(), slicing.getEndColumn());
+                        registerEquivalence(domain, slicing.getStartKey(), slicing.getEndKey());
                         slicing.setTimeSpan(domain);
                         if (pushedConditions == null) {
                             pushedConditions = new Hashtable<String, TimeSpanSlicingMode>();
@@ -259,7 +259,7 @@ public class ClausePlacer {
             return QueryClauseType.Where;
         }
         if (query instanceof SelectQuery) {
-            NestingKind kind = findNesting(((SelectQuery)query).getStartCondition(), o);
+            NestingKind kind = nestingOf(((SelectQuery)query).getStartCondition(), o);
             if (kind != NestingKind.NotNested) {
                 // An item found inside an aggregate is Grouping, not Having.
                 return kind == NestingKind.Nested ? QueryClauseType.Having : QueryClauseType.Grouping;
@@ -504,7 +504,7 @@ public class ClausePlacer {
             return NestingKind.NotNested;
         }
         if (o == node) {
-            return node instanceof ExpressionFunction4 && SelectBinder.isAggregateName(((ExpressionFunction4)node).getName()) ? NestingKind.Aggregated : NestingKind.Nested;
+            return node instanceof ExpressionFunction4 && SqlTypes.isAggregateName(((ExpressionFunction4)node).getName()) ? NestingKind.Aggregated : NestingKind.Nested;
         } else if (node instanceof AndCondition) {
             AndCondition and = (AndCondition)node;
             NestingKind found = nestingOf(and.getLeft(), o);
@@ -525,7 +525,7 @@ public class ClausePlacer {
             return NestingKind.Nested;
         } else if (node instanceof ExpressionFunction4) {
             ExpressionFunction4 function = (ExpressionFunction4)node;
-            boolean aggregate = SelectBinder.isAggregateName(function.getName());
+            boolean aggregate = SqlTypes.isAggregateName(function.getName());
             for (AbstractNode argument : function.getArguments()) {
                 NestingKind kind = nestingOf(argument, o);
                 if (kind != NestingKind.NotNested) {

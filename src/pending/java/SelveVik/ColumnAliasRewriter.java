@@ -42,7 +42,7 @@ public class ColumnAliasRewriter extends QueryTransformer2 {
       }
       NamedColumn newExpr = null;
       // Columns in the select list keep their namespace in the rewritten column.
-      if (currentElement.getColumns().indexOf(expression) > -1)
+      if (currentElement.createEntries().indexOf(expression) > -1)
         newExpr = new NamedColumn(expression.getSourceNode(), newColumnName, expression.getNamespace(), expression.getParentType());
       else
         newExpr = new NamedColumn(expression.getSourceNode(), newColumnName, expression.getParentType());

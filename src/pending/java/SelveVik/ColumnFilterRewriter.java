@@ -4,14 +4,14 @@ import java.util.Iterator;
 
 public final class ColumnFilterRewriter extends QueryTransformer2 
 {
-  private final SqlCapabilities context;
+  private final ResultReader context;
   private final QueryNode2 rootTable;
   private final SqlStatement queryInfo;
   private CloneableList<NamedTypeBase> columnRefs;
   private final ColumnMatcher<NamedTypeBase> matcher = new ColumnMatcher<>();
   private final boolean expandColumns;
 
-  public ColumnFilterRewriter(SqlCapabilities context, SqlStatement queryInfo, boolean expandColumns) 
+  public ColumnFilterRewriter(ResultReader context, SqlStatement queryInfo, boolean expandColumns) 
   {
     this.context = context;
     this.queryInfo = queryInfo;
@@ -21,7 +21,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
     collectColumnRefs();
   }
 
-  public ColumnFilterRewriter(SqlCapabilities context, SqlStatement queryInfo) 
+  public ColumnFilterRewriter(ResultReader context, SqlStatement queryInfo) 
   {
     this(context, queryInfo, true);
   }
@@ -42,7 +42,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
     }
   }
 
-  private boolean isResolvable(AbstractNode element, SqlCapabilities context) 
+  private boolean isResolvable(AbstractNode element, ResultReader context) 
   {
     if ((element instanceof NamedColumn)) 
     {
@@ -55,12 +55,12 @@ public final class ColumnFilterRewriter extends QueryTransformer2
       return true;
     }if ((element instanceof WrappedColumn)) 
     {
-      BinaryExpression be_expr = (BinaryExpression)((WrappedColumn)element).getExpression();
+      BinaryExpression be_expr = (BinaryExpression)((WrappedColumn)element).unwrap();
       return (isResolvable(be_expr.getLeft(), context)) && (isResolvable(be_expr.getRight(), context));
     }if ((element instanceof AndCondition)) 
     {
       AndCondition lg_expr = (AndCondition)element;
-      return (isResolvable(lg_expr.getLeftCondition(), context)) && (isResolvable(lg_expr.getRightCondition(), context));
+      return (isResolvable(lg_expr.getLeft(), context)) && (isResolvable(lg_expr.getRight(), context));
     }if ((element instanceof BooleanExpressionWrapper)) 
     {
       return isResolvable(((BooleanExpressionWrapper)element).getDelegate(), context);
@@ -74,7 +74,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
 
     ExpressionFunction4 un_expr = (ExpressionFunction4)element;
 
-    return context.supportsFunction(rootTable, un_expr, false);
+    return context.isAggregateCall(rootTable, un_expr, false);
   }
 
   @Override
@@ -83,7 +83,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
     if (clauseType != ClauseType.COLUMNS) 
     {
       return element;
-    }if ((!clauseStack.empty()) && (clauseStack.peek().type != ClauseType.NONE)) 
+    }if ((!clauseStack.empty()) && (clauseStack.peek().settings != ClauseType.NONE)) 
     {
       return element;
     }
@@ -152,7 +152,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             probe.attachEntries(entries);
 
             probe.setTableSourcesFlag(st.newColumns(), st.isCached());
-            rewriter.rewrite(probe, null, QueryContext3.create(probe));
+            rewriter.runWithFallback(probe, null, QueryContext3.create(probe));
 
             ((SelectQuery)st).setTableSourcesFlag(probe.newColumns(), st.isCached());
           }
@@ -169,7 +169,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
             probe.attachEntries(entries);
 
             probe.setRows(st.getRows());
-            rewriter.rewrite(probe, null, QueryContext3.create(probe));
+            rewriter.runWithFallback(probe, null, QueryContext3.create(probe));
 
             st.setRows(probe.getRows());
           }
@@ -207,7 +207,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
     return element;
   }
 
-  private CloneableList<NamedTypeBase> resolveColumns(AbstractNode element,CloneableList<NamedTypeBase> column_list,SqlCapabilities context)
+  private CloneableList<NamedTypeBase> resolveColumns(AbstractNode element,CloneableList<NamedTypeBase> column_list,ResultReader context)
     throws Exception 
   {
     CloneableList result = new CloneableList();
@@ -235,7 +235,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
 
     if ((element instanceof WrappedColumn)) 
     {
-      element = ((WrappedColumn)element).getExpression();
+      element = ((WrappedColumn)element).unwrap();
     }
 
     if ((element instanceof BinaryExpression)) 
@@ -278,11 +278,11 @@ public final class ColumnFilterRewriter extends QueryTransformer2
     {
       AndCondition lg_expr = (AndCondition)element;
 
-      for (NamedTypeBase col : resolveColumns(lg_expr.getLeftCondition(), column_list, context)) 
+      for (NamedTypeBase col : resolveColumns(lg_expr.getLeft(), column_list, context)) 
       {
         result.add(Normalizer.rewriteExpression(col, column_list));
       }
-      for (NamedTypeBase col : resolveColumns(lg_expr.getRightCondition(), column_list, context)) 
+      for (NamedTypeBase col : resolveColumns(lg_expr.getRight(), column_list, context)) 
       {
         result.add(Normalizer.rewriteExpression(col, column_list));
       }
@@ -337,17 +337,13 @@ public final class ColumnFilterRewriter extends QueryTransformer2
       {
         return 0;
       }if ((target.getSourceNode() != null) && (candidate.getSourceNode() != null) && 
-        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getNamespace(), candidate.getSourceNode().getNamespace())) && 
-        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getLocalName(), candidate.getSourceNode().getLocalName())))
+        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getAlias(), candidate.getSourceNode().getAlias())) && 
+        (StringUtil.equalsIgnoreCase2(target.getSourceNode().getName(), candidate.getSourceNode().getName())))
       {
         return 0;
       }
 
       return -1;
     }
-
-    @Override 
-    public int match(Marker4 e)
-    { return matches((T)(NamedTypeBase)e);}
   }
 }

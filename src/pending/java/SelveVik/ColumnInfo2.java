@@ -143,6 +143,11 @@ public class ColumnInfo2 implements StringLookup {
 
     public String getPrefix() {return null;}
 
+    /** A plain column is read and shown under its own name; ColumnSpec3 keeps separate names. */
+    public String getSourceName() {return this.columnName;}
+
+    public String getDisplayName() {return this.columnName;}
+
     public int getDataType() {return this.dataType;}
 
     public int getSize() {return this.size;}

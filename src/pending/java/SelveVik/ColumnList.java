@@ -16,6 +16,11 @@ public class ColumnList extends ColumnCollection
         super(new ColumnInfo2[0]);
       }
 
+    public int getColumnCount()
+      {
+        return size();
+      }
+
     public ColumnInfo2 getColumn(int position)
       throws FunctionException
       {
@@ -389,13 +394,13 @@ public class ColumnList extends ColumnCollection
       }
 
     @Override
-    protected String getNameByPart(Object column, String partName)
+    protected String getKeyVariant(Object column, String partName)
       {
         return getNameByPart((ColumnInfo2)column, partName);
       }
 
     @Override
-    protected String getColumnKey(Object column)
+    protected String getKey(Object column)
       {
         return getColumnKey((ColumnInfo2)column);
       }

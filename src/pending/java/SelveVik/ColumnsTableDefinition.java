@@ -90,8 +90,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
 
         if (restrictions.size() > 0)
         {
-            // The combined restrictions are overwritten right afterwards by the template's rows.
-            statement.setRows(SqlTypes.combineChain(restrictions, LogicalOp.And));
+            statement.attachFallback(SqlTypes.combineChain(restrictions, LogicalOp.And));
         }
 
         statement.setRows(columnQuery.getRows());
@@ -139,7 +138,7 @@ class ColumnsTableDefinition extends AbstractQueryProvider
         {
             if (first)
             {
-                setCreateTime(columnResult.getValueAt(20, 93));
+                checkExpired(columnResult.getValueAt(20, 93));
                 first = false;
             }
             

@@ -5,7 +5,7 @@ package SelveVik;
  * SOME) before a subquery and an optional third operand (the ESCAPE of a LIKE). A CUSTOM comparison
  * carries the text of its operator.
  */
-public final class ComparisonCondition extends AbstractUpdateCommand
+public class ComparisonCondition extends AbstractUpdateCommand
 {
 	private final AbstractNode left;
 	private final CompareOp operator;

@@ -11,7 +11,7 @@ final class ConcatFlattenRule extends ElementProcessor {
 	public void handle(ResultNode tree, QueryContext3 override) {
 		// A new executor is built per call, with a null context and the shared error list.
 		ConcatFlattenExecutor workerRule = new ConcatFlattenExecutor(null, errors);
-		workerRule.process((BoundedRowSet)tree, target, override);
+		workerRule.runWithFallback((BoundedRowSet)tree, target, override);
 	}
 
 	@Override

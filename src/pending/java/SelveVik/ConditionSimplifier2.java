@@ -95,7 +95,7 @@ public class ConditionSimplifier2 extends QueryTransformer2
 			if(!(left instanceof NamedColumn))
 				return(false);
 			AbstractNode right = comparison.getRight();
-			if(!(right instanceof NamedValueRef || right instanceof UrbSequence))
+			if(!(right instanceof NamedValueRef || right instanceof NodeSequence))
 				return(false);
 
 			// Get the column name.
@@ -126,7 +126,7 @@ public class ConditionSimplifier2 extends QueryTransformer2
 					// the isNull constraint.
 					for(ComparisonCondition compare : list)
 					{
-						if(this.comparisonChecker.contradicts(comparison, compare))
+						if(this.comparisonChecker.evaluate(comparison, compare))
 							return(true);
 					} // for(ComparisonCondition compare : list)
 
@@ -142,7 +142,7 @@ public class ConditionSimplifier2 extends QueryTransformer2
 			{
 				if(this.comparisonChecker.isNullConstraint(comparison))
 				{
-					if(this.comparisonChecker.contradicts(comparison, other))
+					if(this.comparisonChecker.evaluate(comparison, other))
 						return(true);
 
 					// A second null constraint on the column turns the stored single comparison

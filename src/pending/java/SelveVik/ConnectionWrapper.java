@@ -30,7 +30,7 @@ class ConnectionWrapper extends ConnectionAdapter {
 	@Override
 	public KeyInfo[] getImportedKeys(String catalog, String schema, String tableName) throws Exception {
 		MetadataOptions flags = new MetadataOptions();
-		flags.expandCatalogSchemas = connection.getBooleanOption(ConnectionOption.ExpandCatalogSchemas, true);
+		flags.expandCatalogSchemas = connection.getBooleanOption(DriverProperty.ExpandCatalogSchemas, true);
 		flags.includeDetails = true;
 		KeyTypes types = connection.getKeyTypes();
 		// Imported and exported keys differ only in the key type passed here; the options built
@@ -41,7 +41,7 @@ class ConnectionWrapper extends ConnectionAdapter {
 	@Override
 	public KeyInfo[] getExportedKeys(String catalog, String schema, String tableName) throws Exception {
 		MetadataOptions flags = new MetadataOptions();
-		flags.expandCatalogSchemas = connection.getBooleanOption(ConnectionOption.ExpandCatalogSchemas, true);
+		flags.expandCatalogSchemas = connection.getBooleanOption(DriverProperty.ExpandCatalogSchemas, true);
 		flags.includeDetails = true;
 		KeyTypes types = connection.getKeyTypes();
 		return connection.getKeys(catalog, schema, tableName, types.exported(), flags);

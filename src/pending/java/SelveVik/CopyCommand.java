@@ -63,7 +63,6 @@ public class CopyCommand extends ResultNode
     return sb.toString();
   }
   
-  @Override
   public CloneableList<NamedTypeBase> getColumns() {
     return this.columns;  	  
   }  

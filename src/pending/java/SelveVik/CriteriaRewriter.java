@@ -48,7 +48,7 @@ public class CriteriaRewriter extends QueryTransformer2 {
 	private int classifyClause(NamedTypeBase expr) {
 		// Select-list membership wins over the clause type; category 0 means no known clause.
 		int category = 0;
-		if (this.currentElement.getColumns().indexOf(expr) > -1) {
+		if (this.currentElement.createEntries().indexOf(expr) > -1) {
 			category = 1;
 		} else if (this.clauseType == ClauseType.CRITERIA) {
 			category = 3;

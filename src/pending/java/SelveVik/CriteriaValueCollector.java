@@ -213,7 +213,7 @@ public class CriteriaValueCollector {
         }
 
         if (RoutineParser.isNamedValue(rhs)) {
-            SqlParameter param = findParameter(parameters, ((NamedValueRef) rhs).getName());
+            SqlParameter param = findParameter(parameters, ((NamedValueRef) rhs).getLabel());
 
             // The first value for a column wins. A column already in the table is not overwritten
             // by a later criterion. A null parameter adds nothing.
@@ -247,7 +247,7 @@ public class CriteriaValueCollector {
                 String val = "";
 
                 if (RoutineParser.isNamedValue(node)) {
-                    SqlParameter param = findParameter(parameters, ((NamedValueRef) node).getName());
+                    SqlParameter param = findParameter(parameters, ((NamedValueRef) node).getLabel());
 
                     // A parameter that is null or missing, or a column already present, leaves an
                     // empty item. Commas are still written, for example (,'b').

@@ -25,19 +25,12 @@ public final class CriticalExtensionNode
         this.critical = isCritical;
     }
 
-    @Override
-    public boolean hasChildren()
+    /**
+     * @return Returns the operand compared with the rows of the parameters.
+     */
+    public AbstractNode getOperand()
     {
-        // This node is always a leaf.
-        return false;
-    }
-
-    @Override
-    public void accept(ExpressionVisitor visitor)
-        throws Exception
-    {
-        // Calls back the visitor method for this node type.
-        visitor.visitCriticalExtension(this);
+        return getLeft();
     }
 
     /**

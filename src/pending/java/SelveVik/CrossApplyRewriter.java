@@ -135,7 +135,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 		else if ( argument instanceof NamedColumn )
 		{
 			NamedColumn c = (NamedColumn) argument;
-			if ( c.getRelation() == null )
+			if ( c.getSourceNode() == null )
 			{
 				// An unqualified column can be bound only when exactly one source is visible; with
 				// more than one it is reported as ambiguous.
@@ -147,8 +147,8 @@ class CrossApplyRewriter extends AbstractTableScanner
 				// Binds to the outermost qualifier, the bottom entry of the stack, which is the
 				// FROM table pushed by expandCrossApply.
 				QueryNode2 relation = QueryNode2.builder(srcQualifiers.get(0)).build();
-				argument = new NamedColumn(relation, c.getLocalName(), c.getNamespace(), c.getDataType(),
-						c.getAttributes());
+				argument = new NamedColumn(relation, c.getLocalName(), c.getNamespace(), c.getParentType(),
+						c.isRequired(), c.getLabel());
 			}
 		}
 		return argument;
@@ -264,7 +264,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 							.getAlias(), join.getColumns(), null);
 
 					DatabaseDriver dialect = DatabaseDriver.createDefault();
-					String sql = dialect.toSql(cc);
+					String sql = dialect.getSqlFromColumnScope(cc);
 					if (sql == null) {
 						ErrorDetails details = new ErrorDetails(393217,
 								CrossApplyFunction.CROSS_APPLY_ERROR);
@@ -299,7 +299,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 
 				NameFilterScope namedQuery = new NameFilterScope(
 						nestedQuery, false, NameFilterScope.ScopeMode.None);
-				namedQuery.setVariables(roots);
+				namedQuery.setFilters(roots);
 				namedQuery.attachEntries(joinColumns);
 				namedQuery.setRoot(QueryNode2.builder("#dummy").setAlias(alias).build());
 
@@ -333,7 +333,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 	}
 
 	@Override
-	protected BoundedRowSet expandQuery(SchemaSource schemaSource3) throws Exception 
+	protected BoundedRowSet resolveHandle(SchemaSource schemaSource3) throws Exception 
 	{
 		BoundedRowSet rowSet = schemaSource3.getContext().getStatement().getRowSet();
 		if (!(rowSet instanceof SelectQuery)) 
@@ -350,8 +350,8 @@ class CrossApplyRewriter extends AbstractTableScanner
 		Stack<String[]> srcColumns = new Stack<String[]>();
 		// A clone is rewritten, so the original statement is left unchanged when null is returned.
 		BoundedRowSet newNested = (BoundedRowSet) rowSet.clone();
-		QueryNode2 newFrom = expandCrossApply(fromClause, newNested.getVisitor(),
-				newNested.getVariables(), available, srcQualifiers, srcColumns);
+		QueryNode2 newFrom = expandCrossApply(fromClause, newNested.getOwner(),
+				newNested.getFilters(), available, srcQualifiers, srcColumns);
 		if (newFrom == null) {
 			return null;
 		}
@@ -360,10 +360,10 @@ class CrossApplyRewriter extends AbstractTableScanner
 	}
 
 	@Override
-	protected MockQueryRunner createPushdownRule(DataAccessModel session, SchemaSource schemaSource3, boolean allowCrossTable)
+	protected MockQueryRunner buildResult(DataAccessModel session, SchemaSource schemaSource3, boolean allowCrossTable)
 			throws Exception
 	{
 		// Cross-table pushdown is always turned off for rewritten queries.
-		return super.createPushdownRule(session, schemaSource3, false);
+		return super.buildResult(session, schemaSource3, false);
 	}
 }

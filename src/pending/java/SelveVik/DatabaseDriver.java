@@ -38,6 +38,18 @@ public abstract class DatabaseDriver {
 		return createByName("Sqlite");
 	}
 
+	public static DatabaseDriver create() throws Exception {
+		return createDefault();
+	}
+
+	public static DatabaseDriver getInstance() throws Exception {
+		return createDefault();
+	}
+
+	public static DatabaseDriver getDefault() throws Exception {
+		return createDefault();
+	}
+
 	public static DatabaseDriver create(SqlNodeVisitor cfg) throws Exception {
 		// A null config falls back to the default parser context.
 		if (null == cfg) cfg = SqlStatement.getDefaultContext();
@@ -150,6 +162,30 @@ public abstract class DatabaseDriver {
 	 */
 	public String toSql(QueryNode2 table) throws Exception {
 		return getSqlFromQueryNode(table);
+	}
+
+	public String getSqlFromTree(ResultNode statement) throws Exception {
+		return toSql(statement);
+	}
+
+	public String getSqlFromStatement(ResultNode statement) throws Exception {
+		return toSql(statement);
+	}
+
+	public String getSqlFromRtb(QueryNode2 table) throws Exception {
+		return getSqlFromQueryNode(table);
+	}
+
+	public String getSqlFromOperand(AbstractNode operand) throws Exception {
+		return getSqlFromNode(operand);
+	}
+
+	public String getConditionSql(AbstractUpdateCommand condition) throws Exception {
+		return getSqlFromCondition(condition);
+	}
+
+	public String getSqlFromXqbs(CloneableList<NamedTypeBase> selectExpressions) throws Exception {
+		return getGeneratedSql(selectExpressions);
 	}
 
 	public String getSqlFromOtb(ResultNode statement) throws Exception {

@@ -91,7 +91,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	}
 	
 	@Override
-	public Privilege[] getSchemas2(final String catalog) throws Exception {
+	public NameList[] getSchemas2(final String catalog) throws Exception {
 		return this.delegate.getSchemas2(catalog);
 	}
 	

@@ -63,19 +63,19 @@ public class DelegatingStore implements MetadataConnection2 {
 	}
 
 	@Override
-	public NameAlias[] getCatalogs2() throws Exception {
+	public Catalog2[] getCatalogs2() throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getCatalogs2();
 		}
-		return new NameAlias[0];
+		return new Catalog2[0];
 	}
 
 	@Override
-	public Privilege[] getSchemas2(final String catalog) throws Exception {
+	public NameList[] getSchemas2(final String catalog) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getSchemas2(catalog);
 		}
-		return new Privilege[0];
+		return new NameList[0];
 	}
 
 	@Override

@@ -66,11 +66,11 @@ public class DerbyDatabase extends CommandContext {
      * Derby is shown as one catalog, so this never queries the database; it returns the fixed
      * "CData" entry with no alias.
      */
-    public NameAlias[] getCatalogs2() throws Exception {
+    public Catalog2[] getCatalogs2() throws Exception {
         this.ensureConnected();
         this.logMessage("Invoking getCatalogs()", 5);
         this.logMessage("Single Catalog:" + "CData", 5);
-        return new NameAlias[]{new NameAlias("CData", null)};
+        return new Catalog2[]{new Catalog2("CData", null)};
     }
 
     public Privilege[] getSchemas2(String catalog) throws Exception {

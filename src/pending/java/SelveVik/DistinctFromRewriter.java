@@ -44,9 +44,9 @@ public class DistinctFromRewriter extends QueryTransformer2
 				args.add(NamedValueRef.getEmptyInstance());
 				args.add(NamedValueRef.getAnyInstance());
 				
-				String label = c.getLabel();
+				String label = c.getNamespace();
 				// The label is kept so that the output column name survives the rewrite.
-				if (c.hasLabel())
+				if (c.isRequired())
 					return new ExpressionFunction4("CASE", label, args);
 				else
 					return new ExpressionFunction4("CASE", args);
@@ -115,7 +115,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 		private AbstractUpdateCommand replaceDistinctFrom(ComparisonCondition original) throws Exception
 		{
 			if (original.getCompareOp() != CompareOp.DISTINCT_FROM)
-				Errors.fail("Incorrect criteria supplied to function 'replaceDistinctFrom'.");
+				SqlExceptions.fail("Incorrect criteria supplied to function 'replaceDistinctFrom'.");
 				
 			return buildDistinctFrom(original.getLeft(), original.getRight());		
 		}
@@ -160,7 +160,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 		private AbstractUpdateCommand replaceNotDistinctFrom(ComparisonCondition original) throws Exception
 		{
 			if (original.getCompareOp() != CompareOp.NOT_DISTINCT_FROM)
-				Errors.fail("Incorrect criteria supplied to function 'replaceNotDistinctFrom'.");
+				SqlExceptions.fail("Incorrect criteria supplied to function 'replaceNotDistinctFrom'.");
 
 			return buildNotDistinctFrom(original.getLeft(), original.getRight());
 		}
@@ -262,7 +262,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 			boolean isNotDistinct) throws Exception
 		{
 			if (left.getElements().length != right.getElements().length)
-				Errors.fail(StringUtil.format("Number of elements in DISTINCT FROM lists must be equal. Left length = {0}, Right length = {1}.",
+				SqlExceptions.fail(StringUtil.format("Number of elements in DISTINCT FROM lists must be equal. Left length = {0}, Right length = {1}.",
 					new String[] { (left.getElements().length + ""), (right.getElements().length + "") }));
 					
 			boolean leftHasRows = (left.getElements()[0] instanceof NodeSequence);
@@ -322,7 +322,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 		private AbstractUpdateCommand buildSubqueryComparison(SourceWrapper left, SourceWrapper right, boolean isNotDistinct) throws Exception
 		{
 				// Errors.fail is expected to throw; the return only satisfies the compiler.
-				Errors.fail("Subquery to subquery comparisons are not supported for the " + ((isNotDistinct)? "NOT " : "")
+				SqlExceptions.fail("Subquery to subquery comparisons are not supported for the " + ((isNotDistinct)? "NOT " : "")
 					+ "DISTINCT FROM operator.");
 				return null;
 		}
@@ -365,8 +365,8 @@ public class DistinctFromRewriter extends QueryTransformer2
 			NodeSequence values = (left instanceof NodeSequence) ? (NodeSequence)left : (NodeSequence)right;
 			SourceWrapper ct = (left instanceof SourceWrapper) ? (SourceWrapper)left : (SourceWrapper)right;
 			// The row must have exactly one value per subquery column.
-			if (values.getElements().length != ct.getSource().getColumns().size())
-				Errors.fail("Cannot normalize NOT DISTINCT FROM. The number of values on either side of the expression do not match.");			
+			if (values.getElements().length != ct.getSource().createEntries().size())
+				SqlExceptions.fail("Cannot normalize NOT DISTINCT FROM. The number of values on either side of the expression do not match.");			
 
 			SourceWrapper source1 = ct;
 			// The clone becomes the inner query, and the original is reused as the outer query.
@@ -374,7 +374,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 			
 			String alias = "__ROWVAL";
 			
-			CloneableList sqlColumns1 = source1.getSource().getColumns();
+			CloneableList sqlColumns1 = source1.getSource().createEntries();
 			CloneableList sqlColumns1New = new CloneableList();
 			CloneableList sqlColumns2New = new CloneableList();
 			QueryNode2.Builder nestedBldr = new QueryNode2.Builder("NESTED_QRY" + alias + "_" + "1");
@@ -398,7 +398,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 					sqlColumn2 = new ExpressionFunction4(sqlColumn1.getLocalName(), aliasName, ((ExpressionFunction4)sqlColumn1).getArguments(), true,
 						((ExpressionFunction4)sqlColumn1).getExtraOptions());
 				else if (sqlColumn1 instanceof NotNullCriteria)
-					Errors.fail("Cannot normalize NOT DISTINCT FROM. A wildcard cannot be used in a subquery with DISTINCT FROM.");
+					SqlExceptions.fail("Cannot normalize NOT DISTINCT FROM. A wildcard cannot be used in a subquery with DISTINCT FROM.");
 				else if (sqlColumn1 instanceof NamedColumn)
 					sqlColumn2 = new NamedColumn(sqlColumn1.getSourceNode(), sqlColumn1.getLocalName(), aliasName, sqlColumn1.getParentType(), true,
 						((NamedColumn)sqlColumn1).getLabel());
@@ -407,15 +407,15 @@ public class DistinctFromRewriter extends QueryTransformer2
 				else if (sqlColumn1 instanceof NullableCondition)
 					sqlColumn2 = new NullableCondition(aliasName, true, (SourceWrapper)((NullableCondition)sqlColumn1).getOwnerType());
 				else
-					Errors.fail("Cannot normalize NOT DISTINCT FROM. Unknown SqlColumn type. Please add handling for this new type here.");
+					SqlExceptions.fail("Cannot normalize NOT DISTINCT FROM. Unknown SqlColumn type. Please add handling for this new type here.");
 				// The inner query gets the aliased copy of each column. The outer query gets a
 				// plain reference to the same alias, at the same index i.
 				sqlColumns1New.add(sqlColumn2);
 				sqlColumns2New.add(nc1);
 			}
-			source2.getSource().setColumns(sqlColumns1New);
-			source1.getSource().setColumns(sqlColumns2New);
-			source1.getSource().setNestedQuery(nestedQry);
+			source2.getSource().attachEntries(sqlColumns1New);
+			source1.getSource().attachEntries(sqlColumns2New);
+			source1.getSource().setRoot(nestedQry);
 			AndCondition rs = null;
 			LogicalOp op = LogicalOp.And;
 			
@@ -433,7 +433,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 				else
 					rs = new AndCondition(andCondition, op, rs);
 			}
-			source1.getSource().setCondition(rs);
+			source1.getSource().attachFallback(rs);
 			// The NOT DISTINCT form returns the query as a value; the DISTINCT form wraps it as a
 			// boolean expression.
 			if (isNotDistinct)

@@ -100,18 +100,18 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
                 }
 
                 if (readerColumnDescriptor == null) {
-                  parametersLog.append(DataAccessMessages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
+                  parametersLog.append(DataAccessErrorFactory2.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
                       new Object[]{param.getName(), "<UNKNOWN>", "<NULL>"}));
                 }
                 else {
-                  parametersLog.append(DataAccessMessages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
+                  parametersLog.append(DataAccessErrorFactory2.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
                       new Object[]{readerColumnDescriptor.getColumnName(), Integer.valueOf(readerColumnDescriptor.getDataType()), (value == null ? "<NULL>" : value)}));
                 }
               }
             }
 
             if (logger != null) {
-              logger.logMessage(5, Messages.SQL.category(session.getUserConnectionId()), DataAccessMessages.format(
+              logger.logMessage(5, Messages.SQL.category(session.getUserConnectionId()), DataAccessErrorFactory2.format(
                       "Prepared Parameters: {0}.", new Object[]{parametersLog.toString()}));
             }
 

@@ -829,7 +829,7 @@ public class ExecModel implements DataAccessModel {
                 rs.close();
             }
         }
-        UrbSequence expr = new UrbSequence(nodes.toArray(new AbstractNode[nodes.size()]));
+        NodeSequence expr = new NodeSequence(nodes.toArray(new AbstractNode[nodes.size()]));
 
         return new ComparisonCondition(
                 extFilter.getLeftOperand(),

@@ -28,10 +28,10 @@ class ExprWrappingRewriter extends QueryTransformer {
   @Override
   protected NamedTypeBase rewriteComparison(WrappedColumn comp)
    throws Exception {
-    NamedTypeBase untransformedLeft = (NamedTypeBase)rewriteNode((BinaryExpression) comp.getWrapped());
+    NamedTypeBase untransformedLeft = (NamedTypeBase)rewriteNode((BinaryExpression) comp.unwrap());
     ExpressionFunction4 left = (ExpressionFunction4) untransformedLeft; 
-    if (comp.isNegated()) {
-      return new ExpressionFunction4(left.getName(), comp.getQuantifier(),
+    if (comp.isRequired()) {
+      return new ExpressionFunction4(left.getName(), comp.getNamespace(),
         left.getArguments(), left.getExtraOptions());
     } else {
       return new ExpressionFunction4(left.getName(), left.getArguments(),
@@ -49,7 +49,7 @@ class ExprWrappingRewriter extends QueryTransformer {
     ExpressionFunction4 left = (ExpressionFunction4)
       rewriteNode((AbstractNode)(compound.getArguments().get(0)));
 
-    return new ExpressionFunction4(compound.getName(), compound.getQuantifier(), 
+    return new ExpressionFunction4(compound.getName(), compound.getNamespace(), 
       left.getArguments(), compound.getExtraOptions());
   }
 }

@@ -82,7 +82,7 @@ public final class FilteringTransformer extends QueryTransformer2 {
         if (isExcluded(exp)) {
             return false;
         } else if (this.validator != null && replacement instanceof ExpressionFunction4) {
-            if (!this.validator.readResult((ExpressionFunction4) replacement, false).isValid()) {
+            if (!this.validator.resolveCall((ExpressionFunction4) replacement, false).isValid()) {
                 return true;
             }
         }

@@ -11,14 +11,14 @@ implements Cursor3, Sized
 {
 
     protected boolean closed = false;
-    protected PropertySet properties;
+    protected DatabaseMetaDataImpl properties;
     protected Logger3 factory;
     protected ColumnInfo2[] columns;
     protected ValueConverter2[] converters;
     protected int[] allowedTypes;
     protected boolean hideCustomerData;
 
-    protected ForwardOnlyRowSource(PropertySet properties, ResultCursor3 resultCursor)
+    protected ForwardOnlyRowSource(DatabaseMetaDataImpl properties, ResultCursor3 resultCursor)
     {
         super(resultCursor);
         this.properties = properties;

@@ -46,7 +46,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
     public PreparedQuery getFunctionColumns(String catalog, String schema, String function) {
         // Each call builds a new query on the shared template's root and fresh entries, so the
         // template itself is never mutated.
-        SelectQuery query = new SelectQuery((QueryNode2)null);
+        SelectQuery query = new SelectQuery(null);
         query.setRoot(this.functionColumnsQuery.getRoot());
         query.attachEntries(this.functionColumnsQuery.createEntries());
         SqlParameterList parameters = new SqlParameterList();
@@ -116,7 +116,7 @@ class FunctionColumnsMetadata extends AbstractQueryProvider {
         for(boolean first = true; result.isAfterLast(); first = false) {
             if (first) {
                 // Column 16 is CreateTime; 93 is the JDBC type code for TIMESTAMP.
-                super.checkCreateTime(result.getValueAt(16, 93));
+                super.checkExpired(result.getValueAt(16, 93));
             }
 
             int ordinal = this.getIntOption(result, 0, 0);

@@ -78,7 +78,7 @@ public final class GroupByOrderByHavingRewriter extends ErrorTrappingHandler {
 		// Only required select columns are offered to the resolver; a clause name matching a
 		// non-required column stays unchanged.
 		CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
-		for (NamedTypeBase col : query.getColumns()) {
+		for (NamedTypeBase col : query.createEntries()) {
 			if (col.isRequired()) {
 				columns.add(col);
 			}

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Wraps a {@link ResultCursor3} and supplies its own column definitions.
  */
-public class HandlerChain extends DelegatingResultSet {
+public class HandlerChain extends ForwardOnlyRowSource {
     /**
      * The given columns replace those of the delegate for callers of this wrapper.
      */

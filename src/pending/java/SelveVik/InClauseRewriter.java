@@ -33,7 +33,7 @@ public final class InClauseRewriter extends ElementProcessor
       {
          OrToInClauseConverter processor = new OrToInClauseConverter();
 
-         processor.convert(new SqlStatement(resultNode));
+         processor.rewrite(new SqlStatement(resultNode));
       }
       catch(Exception e)
       {

@@ -428,7 +428,7 @@ public class InFilterOperator extends SubQueryNode {
                 return hasUnindexedRef(((ArithmeticExpr) n).getLeft(), strict) || hasUnindexedRef(((ArithmeticExpr) n).getRight(), strict);
             } else if (n instanceof ExpressionFunction4) {
                 // Any aggregate function blocks the rewrite.
-                if (SelectBinder.isAggregateName(((ExpressionFunction4) n).getName())) {
+                if (SqlTypes.isAggregateName(((ExpressionFunction4) n).getName())) {
                     return true;
                 }
                 for (AbstractNode nx : ((ExpressionFunction4) n).getArguments()) {
@@ -457,7 +457,7 @@ public class InFilterOperator extends SubQueryNode {
             if (((SelectQuery) query).getStartCondition() != null) {
                 return false;
             }
-            for (NamedTypeBase tn : query.getColumns()) {
+            for (NamedTypeBase tn : query.createEntries()) {
                 if (hasUnindexedRef(tn, strict)) {
                     return false;
                 }

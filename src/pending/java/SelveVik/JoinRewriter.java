@@ -18,8 +18,8 @@ final class JoinRewriter extends ErrorTrappingHandler
 		if (node instanceof CompositeSelect)
 		{
 			CompositeSelect root = (CompositeSelect)node;
-			visit(root.getLeft(), base, context);
-			visit(root.getRight(), base, context);
+			visit(root.getLeftSource(), base, context);
+			visit(root.getRightSource(), base, context);
 			return;
 		}
 		SelectQuery query = (SelectQuery)node;
@@ -45,15 +45,15 @@ final class JoinRewriter extends ErrorTrappingHandler
 
 			SelectQuery leftQuery = copyFrom(left, query);
 			CompositeSelect jnode = new CompositeSelect(leftQuery, node.getOwner());
-			jnode.setJoinFlag(SetOperator.UNION);
+			jnode.setFilter(SetOperation.UNION);
 			SelectQuery rightQuery = copyFrom(right, query);
-			jnode.setFilter(rightQuery);
+			jnode.setRightSource(rightQuery);
 			// The counter gives each derived table in this rewriter a distinct alias: q0, q1, and
 			// so on.
 			QueryNode2 union1 = QueryNode2.nestedQueryBuilder(jnode).setAlias("q" + aliasCounter++).build();
 			String alias = union1.getAlias();
-			QualifiedName expr =
-				new QualifiedName(QueryNode2.builder(alias).build());
+			NotNullCriteria expr =
+				new NotNullCriteria(QueryNode2.builder(alias).build());
 			CloneableList exprs = new CloneableList<>();
 			exprs.add(expr);
 			// The outer query keeps only the union as its source; its conditions, rows, limit and
@@ -63,7 +63,7 @@ final class JoinRewriter extends ErrorTrappingHandler
 			query.setStartCondition((AbstractUpdateCommand)null);
 			query.setTableSourcesFlag(new CloneableList<AbstractNode>(), false);
 			query.attachFallback((AbstractUpdateCommand)null);
-			query.setRows(new CloneableList<RowNode>());
+			query.setRows(new CloneableList<ResultColumn>());
 			query.setLimit((AbstractNode)null);
 			query.setOffset((AbstractNode)null);
 		}

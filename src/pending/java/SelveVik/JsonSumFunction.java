@@ -166,7 +166,7 @@ public class JsonSumFunction extends SqlFunction
 					all = true;
 				}
 			}
-			catch (FunctionException ipe)
+			catch (Exception ipe)
 			{
 				throw MessageBundle2.newException("Function", MessageBundle2.format( //$NON-NLS-1$
 					"Invalid path :{0}, {1}.", new Object[] { jsPath, CodedException.messageOf(ipe) }), new Object[0]); //$NON-NLS-1$

@@ -9,13 +9,13 @@ public class LabelledSearch extends ExpressionFunction4
 {
     private final String label;
 
-    public LabelledSearch(final String name, final CloneableList<AbstractNode> args, final Restrictor restrictor, String tag)
+    public LabelledSearch(final String name, final CloneableList<AbstractNode> args, final QueryParts restrictor, String tag)
     {
         super(name, args, restrictor);
         label = tag;
     }
 
-    public LabelledSearch(final String name, final String ns, final CloneableList<AbstractNode> args, final boolean implicit, final Restrictor restrictor, String tag)
+    public LabelledSearch(final String name, final String ns, final CloneableList<AbstractNode> args, final boolean implicit, final QueryParts restrictor, String tag)
     {
         super(name, ns, args, implicit, restrictor);
         label = tag;
@@ -27,7 +27,7 @@ public class LabelledSearch extends ExpressionFunction4
     @Override
     public Object clone()
     {
-        LabelledSearch sqlnode = new LabelledSearch(getName(), getNamespace(), getArguments(), isImplicit(), getRestrictor(), label);
+        LabelledSearch sqlnode = new LabelledSearch(getName(), getNamespace(), getArguments(), isRequired(), getExtraOptions(), label);
         // copyFrom copies the remaining state of this node onto the new one.
         sqlnode.copyFrom(this);
         return sqlnode;

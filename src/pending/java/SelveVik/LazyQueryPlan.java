@@ -31,12 +31,12 @@ public final class LazyQueryPlan extends ColumnExpression {
 
                 // When the context has no value for the expression, column metadata is fetched and
                 // a new context is built from it.
-                if (_env.getValue(expr) == null) {
-                    DatabaseMetaDataImpl con = (DatabaseMetaDataImpl) _env.getConnection();
+                if (_env.resolveColumn(expr) == null) {
+                    DatabaseMetaDataImpl con = (DatabaseMetaDataImpl) _env.getMetadataSource();
                     ColumnInfo2[] metaData = fetchColumns(select, con);
                     _env = new SqlContext(con, select, metaData);
                 }
-                this.cachedType = new ExpressionConverter().convert(expr).resolve(_env);
+                this.cachedType = new ExpressionConverter().apply(expr).resolve(_env);
             }
         }
         return this.cachedType;

@@ -61,7 +61,7 @@ class LikeFilter {
 				ComparisonCondition cond = (ComparisonCondition) where;
 				// Reads the left operand as a literal. A null result means the left side is not a
 				// constant, and rows are then matched by the alias column alone.
-				comparand = cond.getLeft().getValueSource().asString((String) null);
+				comparand = cond.getLeft().getValue().asString((String) null);
 			}
 			for (int i = 0; i < rows.length; i++) {
 				// A null condition keeps every row.
@@ -133,9 +133,9 @@ class LikeFilter {
 			String selfValue = "";
 			try {
 				if (cond.getLeft() instanceof NamedColumn) {
-					selfValue = row.getValue(cond.getLeftName());
+					selfValue = row.getValue(((NamedColumn) cond.getLeft()).getColumnName());
 				} else if (cond.getRight() instanceof NamedColumn) {
-					selfValue = row.getValue(cond.getRightName());
+					selfValue = row.getValue(((NamedColumn) cond.getRight()).getColumnName());
 				}
 				if (StringUtil.isEmpty(selfValue))
 					selfValue = row.getValue(alias);
@@ -177,7 +177,7 @@ class LikeFilter {
 		String opValue = "";
 		try {
 			if (cond != null && cond.getRight() != null) {
-				opValue = cond.getRight().getValueSource().asString("");
+				opValue = cond.getRight().getValue().asString("");
 			}
 		} catch (Exception ex) {
 		}

@@ -71,8 +71,8 @@ final class LikeRewriter extends ChainedProcessor {
 						final TypedValue value = withPattern(left.getValue(), builder.toString());
 						left = new NamedValueRef(value);
 					}
-					return new ComparisonCondition(mainCondition.getPrefix(), CompareOp.EQUAL,
-							mainCondition.getOrigin(), left, mainCondition.getEscape());
+					return new ComparisonCondition(mainCondition.getRight(), CompareOp.EQUAL,
+							mainCondition.getQuantifier(), left, mainCondition.getEscape());
 				} else {
 					return condition;
 				}

@@ -71,15 +71,15 @@ public class LongNameTruncator extends ErrorTrappingHandler {
                     if (col instanceof LabelledSearch) {
                         newNames.add(new LabelledSearch(col.getFunctionName(), shortColName,
                                                                 ((LabelledSearch) col).getArguments(),
-                                                                col.getQualifier(),
-                                                                ((LabelledSearch) col).getOptions(),
+                                                                col.isRequired(),
+                                                                ((LabelledSearch) col).getExtraOptions(),
                                                                 ((LabelledSearch) col).getLabel()));
                     }
                     else {
                         newNames.add(new ExpressionFunction4(col.getFunctionName(), shortColName,
                                                                     ((ExpressionFunction4) col).getArguments(),
-                                                                    col.getQualifier(),
-                                                                    ((ExpressionFunction4) col).getOptions()));
+                                                                    col.isRequired(),
+                                                                    ((ExpressionFunction4) col).getExtraOptions()));
                     }
                 }
                 else {

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * underlying cursor, converting values per column. Call initialize() after the optional setters
  * and before reading values.
  */
-public class MappedResultSet extends DelegatingResultSet
+public class MappedResultSet extends ForwardOnlyRowSource
 implements Sized2 {
 
   private final ResultNode source;
@@ -25,10 +25,10 @@ implements Sized2 {
    * The source may be null; then there is no default table and no entries, so initialize() builds
    * empty column arrays.
    */
-  public MappedResultSet(DbConnection connection, ResultNode source,
-      ResultCursor3 cursor) {
+  public MappedResultSet(DatabaseMetaDataImpl connection, ResultNode source,
+      ResultCursor3 delegate) {
 
-    super(connection, cursor);
+    super(connection, delegate);
 
     this.source = source;
     if ( this.source != null) {
@@ -67,7 +67,7 @@ implements Sized2 {
     // setRowAccessor.
     if ( rowAccessor == null) {
       rowAccessor = new SqlContext(properties, source,
-          cursor.getColumns());
+          delegate.getColumns());
     }
     rowAccessor.setSizeSource(this);
 
@@ -98,7 +98,7 @@ implements Sized2 {
       // move then fails.
       rowAccessor.close();
 
-      if ( !cursor.next()) {
+      if ( !delegate.next()) {
         return false;
       }
 
@@ -120,7 +120,7 @@ implements Sized2 {
     try {
       rowAccessor.close();
 
-      if ( !cursor.isAfterLast()) {
+      if ( !delegate.isAfterLast()) {
         return false;
       }
 
@@ -143,7 +143,7 @@ implements Sized2 {
     try {
       rowAccessor.close();
 
-      if ( !cursor.isNullAt(row)) {
+      if ( !delegate.isNullAt(row)) {
         return false;
       }
 
@@ -204,7 +204,7 @@ implements Sized2 {
   protected Object getObjectOf(int column, int targetType, int scale)
       throws Exception {
 
-    if ( cursor== null) {
+    if ( delegate== null) {
       return null;
     }
 
@@ -218,7 +218,7 @@ implements Sized2 {
 
       if ( ei != null) {
         int columnType = columns[column].getDataType();
-        Object value = cursor.getObject(index);
+        Object value = delegate.getObject(index);
 
         if ( targetType == -99) {
           return value;
@@ -242,13 +242,13 @@ implements Sized2 {
       if ( targetType == -99) {
         ColumnInfo2 field = columns[column];
         if ( field != null) {
-          result = cursor.getValueAt(index, field.getDataType());
+          result = delegate.getValueAt(index, field.getDataType());
         } else {
-          result = cursor.getObject(index);
+          result = delegate.getObject(index);
         }
 
       } else {
-        result = cursor.getValueAt(index, targetType);
+        result = delegate.getValueAt(index, targetType);
       }
       return result;
 
@@ -293,7 +293,7 @@ implements Sized2 {
       NamedTypeBase column, ExpressionResolver ei)
       throws Exception {
 
-    Location loc = ei.getLocation(rowAccessor);
+    Location loc = ei.resolve(rowAccessor);
     return new ColumnSpec3(index, "", "", null, null,
        column.getNamespace(), column.getNamespace(),
        ErrorCodeMapper.toVendor(loc.dataType), 0, loc.columnSize,
@@ -408,9 +408,9 @@ implements Sized2 {
         (source.isReadOnly() || source.isHidden());
     HashMap<String, Integer> specialInfo = null;
 
-    if ( cursor != null) {
+    if ( delegate != null) {
       try {
-        ColumnInfo2[] cursorFields = cursor.getColumns();
+        ColumnInfo2[] cursorFields = delegate.getColumns();
 
         if ((cursorFields != null) && (cursorFields.length > 0)) {
           specialInfo = new HashMap<String, Integer>();

@@ -38,7 +38,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public NameAlias[] getCatalogs2() throws Exception
+    public Catalog2[] getCatalogs2() throws Exception
     {
         ensureConnected();
 

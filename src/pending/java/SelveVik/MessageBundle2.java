@@ -162,7 +162,7 @@ public class MessageBundle2 implements PropertyResolver {
 		return localize(message);
 	}
 
-	public static CodedException2 newException(String msgCategory, String message, Object... args) {
+	public static FunctionException newException(String msgCategory, String message, Object... args) {
 		return MessageFormatter.createException(INSTANCE, msgCategory, message, args);
 	}
     

@@ -124,7 +124,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public NameAlias[] getCatalogs() throws Exception {
+    public Catalog2[] getCatalogs() throws Exception {
         MetadataCache4 cache = getCache();
         
         // The getters throw when isCached reports true. Callers rely on this to learn whether they
@@ -133,7 +133,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
             throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Catalogs"));
         }
         
-        NameAlias[] catalogs = cache.getCatalogs();
+        Catalog2[] catalogs = cache.getCatalogs();
         
         if (catalogs != null) {
             log(3, "Retrieved cached catalogs, count: {0}.", StringUtil.formatInt(catalogs.length));
@@ -145,7 +145,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public void setCatalogs(NameAlias[] catalogs) throws Exception {
+    public void setCatalogs(Catalog2[] catalogs) throws Exception {
         MetadataCache4 cache = getCache();
         cache.putCatalogs(catalogs);
         cache.setScopeLevel(MetadataType.Catalogs, null, null, null, FillState.Full);

@@ -77,7 +77,7 @@ public class MetadataConnection extends AbstractMetadataProvider
     ConnectionStringParser.bindParameters(statement, params, connection.getSettings());
     
     BoundedRowSet mt = statement.asSelect();
-    RegionSpecifier table = mt.getFromTable();
+    QueryNode2 table = mt.getRoot();
     Hashtable columnInfoByTable = new Hashtable();
     if ((table != null) && (!StringUtil.isEmpty(table.getName()))) {
       // The schema, table and name parts are passed as catalog, schema and table; findSystemTable

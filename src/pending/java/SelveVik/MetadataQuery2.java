@@ -19,42 +19,42 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	private static String foreignKeysKey=Defaults.name+".metadata.foreignkeys";
 	private static String functionsKey=Defaults.name+".metadata.functions";
 	private static String functionParamsKey=Defaults.name+".metadata.functionparams";
-	public MetadataQuery2(MetadataSource3 connectionInfo, Context context) {
+	public MetadataQuery2(MetadataSource3 connectionInfo, MetadataConnection2 context) {
 		super(connectionInfo, context);
 	}
 	
 	@Override
-	public NameAlias[] getCatalogs2() throws Exception {
+	public Catalog2[] getCatalogs2() throws Exception {
 		// try-with-resources closes the span on return and on any exception thrown by the base
 		// call, so a failed lookup still ends its span.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(catalogsKey)){
 			// The span is started before any attribute is set and before the base call, so its
 			// duration covers the whole lookup.
-			m_span.start();
+			m_span.enter();
 			{
 			return super.getCatalogs2();
 			}}
 }
 	
 	@Override
-	public Privilege[] getSchemas2(String catalog) throws Exception {
+	public NameList[] getSchemas2(String catalog) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(schemasKey)){
-			m_span.start();
+			m_span.enter();
 			// Catalog and patterns are recorded as given, including null; attributes do not alter
 			// the arguments passed on.
-			m_span.setAttribute("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.catalog", catalog); 
 			{
 			return super.getSchemas2(catalog);
 			}}
 }
 	
 	@Override
-	public ColumnInfo2[] getTables2(String catalog, String schemaPattern,String tablePattern, String types[]) throws Exception {
+	public Table[] getTables2(String catalog, String schemaPattern,String tablePattern, String types[]) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(tablesKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
-			m_span.setAttribute("db.metadata.table", tablePattern); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
+			m_span.logEntry("db.metadata.table", tablePattern); 
 			{
 			return super.getTables2(catalog, schemaPattern, tablePattern, types);
 			}}
@@ -63,10 +63,10 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	@Override
 	public ColumnInfo2[] getColumns2(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(columnsKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
-			m_span.setAttribute("db.metadata.table", tableNamePattern); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
+			m_span.logEntry("db.metadata.table", tableNamePattern); 
 			{
 			return super.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 			}}
@@ -76,9 +76,9 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern,String procedureNamePattern) throws Exception {
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE
 				.createExecutor(proceduresKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
 			{
 			return super.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
 			}}
@@ -90,10 +90,10 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 		// This method is timed under the procedure-parameter key and tags the third argument as a
 		// procedure, whatever the method name suggests.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(procedureParamsKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
-			m_span.setAttribute("db.metadata.procedure", procedureNamePattern); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
+			m_span.logEntry("db.metadata.procedure", procedureNamePattern); 
 			{
 			return super.getExportedKeys2(catalog, schemaPattern, procedureNamePattern);
 			}}
@@ -102,10 +102,10 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	@Override
 	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schemaPattern,String tableNamePattern) throws Exception{
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(primaryKeysKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
-			m_span.setAttribute("db.metadata.table", tableNamePattern); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
+			m_span.logEntry("db.metadata.table", tableNamePattern); 
 			{
 			return super.getPrimaryKeys2(catalog, schemaPattern, tableNamePattern);
 			}}
@@ -115,10 +115,10 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schemaPattern,String foreignTable, int foreignKeyIndex) throws Exception{
 		// Timed under the foreign-key key; foreignKeyIndex is passed through but not recorded.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(foreignKeysKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
-			m_span.setAttribute("db.metadata.table", foreignTable); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
+			m_span.logEntry("db.metadata.table", foreignTable); 
 			{
 			return super.getIndexInfo2(catalog, schemaPattern, foreignTable, foreignKeyIndex);
 			}}
@@ -129,10 +129,10 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 			String functionNamePattern) throws Exception{
 		// Timed under the functions key; the third argument is tagged as a function name.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(functionsKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
-			m_span.setAttribute("db.metadata.function", functionNamePattern); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
+			m_span.logEntry("db.metadata.function", functionNamePattern); 
 			{
 			return super.getImportedKeys2(catalog, schemaPattern, functionNamePattern);
 			}}
@@ -144,10 +144,10 @@ public class MetadataQuery2 extends BaseMetadataStatement {
 		// Timed under the function-parameter key, so its spans group with function parameter
 		// lookups.
 		try(TelemetrySpan 	m_span  =ThreadFactoryHolder.INSTANCE.createExecutor(functionParamsKey)){
-			m_span.start();
-			m_span.setAttribute("db.metadata.catalog", catalog); 
-			m_span.setAttribute("db.metadata.schema", schemaPattern); 
-			m_span.setAttribute("db.metadata.function", functionColumnNamePattern); 
+			m_span.enter();
+			m_span.logEntry("db.metadata.catalog", catalog); 
+			m_span.logEntry("db.metadata.schema", schemaPattern); 
+			m_span.logEntry("db.metadata.function", functionColumnNamePattern); 
 			{
 			return super.getCrossReference(catalog, schemaPattern, functionColumnNamePattern);
 			}}

@@ -34,7 +34,7 @@ class MinMaxRewriter extends AbstractTableScanner {
    */
 
   private boolean isMinMaxColumn(AbstractNode col) throws Exception {
-    Routine func = resolveFunction(col);
+    Routine func = findCached(col);
     if (func == null) {
       return false;
     }
@@ -45,7 +45,7 @@ class MinMaxRewriter extends AbstractTableScanner {
       // Only single-argument calls on a plain column qualify; an excluded function still counts as
       // a match but is not added for rewriting.
       if (args != null && args.size() == 1 && args.get(0) instanceof NamedColumn) {
-        if (!isExcluded(func)) {
+        if (isUsable(func)) {
           minMaxColumns.add((ExpressionFunction4) col);
         }
         return true;
@@ -91,12 +91,12 @@ class MinMaxRewriter extends AbstractTableScanner {
     }
 
     // check if the table reference meets constraints
-    QueryNode2 root = tree.getTableRef();
+    QueryNode2 root = tree.getRoot();
     if (root.hasFilter() || root.hasNestedQuery() || root.hasParent() || root.hasValue()) {
       return null;
     }
     // get result columns and check
-    CloneableList<NamedTypeBase> selectCols = tree.getColumns();
+    CloneableList<NamedTypeBase> selectCols = tree.createEntries();
     for (NamedTypeBase sel_col : selectCols) {
       if (!isMinMaxColumn(sel_col)) {
         return null;
@@ -152,7 +152,7 @@ class MinMaxRewriter extends AbstractTableScanner {
     // MIN sorts ascending and MAX sorts descending, so the first row holds the wanted value.
     boolean isAsc = TextUtil.equalsIgnoreCase(firstOp.getFunctionName(), MIN_FUNC);
     SelectQuery selClone = (SelectQuery) tree.clone();
-    selClone.setSelectColumns(exclusions);
+    selClone.attachEntries(exclusions);
 
     // add ordering
     NamedColumn orderByRef = new NamedColumn((QueryNode2) root.clone(),
@@ -162,10 +162,10 @@ class MinMaxRewriter extends AbstractTableScanner {
             true, false);
     CloneableList cachedPKs = new CloneableList();
     cachedPKs.add(sort);
-    selClone.setOrderBy(cachedPKs);
+    selClone.setRows(cachedPKs);
 
     // keep only the first row
-    selClone.setTop(new NamedValueRef(ValueType.NUMBER, "1"));
+    selClone.setLimit(new NamedValueRef(ValueType.NUMBER, "1"));
 
     // returns restored statements
     CloneableList originalCols = new CloneableList();
@@ -185,8 +185,8 @@ class MinMaxRewriter extends AbstractTableScanner {
 
     // re-build the table
     SelectQuery qry = new SelectQuery(tree.getOwner());
-    qry.setFrom(exprRef);
-    qry.setSelectColumns(originalCols);
+    qry.setRoot(exprRef);
+    qry.attachEntries(originalCols);
 
     return qry;
   }

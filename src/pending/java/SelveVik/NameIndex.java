@@ -107,7 +107,7 @@ final class NameIndex extends FieldSource
             {
                 // Failures are wrapped with the BULK error category; a missing source returns null
                 // instead.
-                return (String) source.getObject(index, 12);
+                return (String) source.getValueAt(index, 12);
             }
             catch (Exception e)
             {

@@ -112,7 +112,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
                     domainName = context;
                 }
 
-                if (reader.isResolvable(domainName, info, false)) {
+                if (reader.isAggregateCall(domainName, info, false)) {
                     results.add(expression);
                     return expression;
                 }

@@ -20,10 +20,10 @@ public class NestedQueryMocker extends AbstractStatementMocker {
             return null;
 
         /* original select list */
-        wqb mockList = clauses.getQuery().createEntries();
+        CloneableList<NamedTypeBase> mockList = clauses.getQuery().createEntries();
 
         /* building inner select list */
-        wqb remainingList = new wqb();
+        CloneableList<NamedTypeBase> remainingList = new CloneableList<NamedTypeBase>();
 
         /* create copy of the original query */
         SelectQuery remainingBoxInner = (SelectQuery)clauses.getQuery().clone();
@@ -33,7 +33,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
         /* create a mocked object box */
         String mockBoxAlias = uniqueAlias("NESTED_QUERY_mq1234567890");
         SelectQuery mockBox = withFilter(keepBlockInner, mockBoxAlias, null);
-        wqb mockColList = mockBox.createEntries();
+        CloneableList<NamedTypeBase> mockColList = mockBox.createEntries();
 
         /* moving some columns into the mocking query */
         for (Object expr: mockList) {
@@ -46,7 +46,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
 
         /* there must be at least one column in the remaining select list of the inner query */
         if (remainingList.isEmpty()) {
-            Tracer output = ExecModel.getTracer(provider);
+            PacketVisitor output = ExecModel.getTracer(provider);
             output.visitTextNode("Mocking with nested query having an empty SELECT list.", OutputCategory.WARNING);
 
             /* clear the mocked select list */
@@ -56,7 +56,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
             QueryNode2 firstBox = findFirstTableIn(keepBlockInner.getFromItems());
             // If no table is found, the inner list stays empty.
             if (firstBox != null) {
-                wqb columns = QueryPlanner.getTableColumns(clauses.getProperties(), firstBox);
+                CloneableList<NamedTypeBase> columns = QueryPlanner.getTableColumns(clauses.getProperties(), firstBox);
                 remainingList.addAll(columns);
                 // The SQL listing is built only when a real tracer is attached.
                 if (!(output instanceof NoOpListener) && columns != null && !columns.isEmpty()) {
@@ -68,7 +68,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
                     for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
                         NamedTypeBase item = (NamedTypeBase)iterator.next();
 
-                        String expressionSql = dialect.toSql(item);
+                        String expressionSql = dialect.getSqlFromNode(item);
 
                         text.append("\t\tSqlColumn: ").append(expressionSql);
                         text.append("\n");
@@ -121,7 +121,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
         return null;
     }
 
-    private static QueryNode2 findFirstTableIn(wqb queries) {
+    private static QueryNode2 findFirstTableIn(CloneableList<QueryNode2> queries) {
         if (queries == null)
             return null;
         for (Iterator iterator = queries.iterator(); iterator.hasNext();) {

@@ -16,7 +16,7 @@ public class NestedQueryRewriter2 extends OrderByPushdown
      */
     private static boolean containsSubquery(ExpressionFunction4 call)
     {
-        if (SelectBinder.isAggregateName(call.getFunctionName()))
+        if (SqlTypes.isAggregateName(call.getFunctionName()))
         {
             return true;
         }
@@ -79,7 +79,7 @@ public class NestedQueryRewriter2 extends OrderByPushdown
 
             clone.setLimit((AbstractNode)null);
 
-            Object limMode = context.classify((Copyable)query.getRoot());
+            Object limMode = context.getCondition((Copyable)query.getRoot());
             boolean limAllowed = (limMode instanceof SlicingMode)
                 ? ((SlicingMode)limMode).isVertical()
                 : false;

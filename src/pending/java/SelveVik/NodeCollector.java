@@ -48,10 +48,10 @@ class NodeCollector {
         predicate = node.getFilter();
         // The node's value nodes are visited only when a filter is present.
         if (predicate != null) {
-            addNodes(list, predicate.getFirst());
-            addNodes(list, predicate.getSecond());
+            addNodes(list, predicate.getTarget());
+            addNodes(list, predicate.getCondition());
 
-            for (AbstractNode arg : node.getValue().getNodes())
+            for (AbstractNode arg : node.getValue().getSecondary())
                 addNodes(list, arg);
         }
     }
@@ -116,13 +116,13 @@ class NodeCollector {
             ValueNode2 value;
 
             value = (ValueNode2) node;
-            addNodes(list, value.getOperand());
+            addNodes(list, value.getStatement());
         } else if (node instanceof CriticalExtensionNode) {
             CriticalExtensionNode source;
 
             source = (CriticalExtensionNode) node;
-            addNodes(list, source.getExpression());
-            AbstractNode wrapped = source.getSourceNode();
+            addNodes(list, source.getLeft());
+            AbstractNode wrapped = source.getRight();
             // The cast assumes the source node is a SourceWrapper; anything else throws
             // ClassCastException.
             if (wrapped != null)
@@ -136,10 +136,10 @@ class NodeCollector {
                 addNodes(list, expression.getLeft());
                 // With the "PREDICT TRUE" hint, compared ignoring case, the right operand is
                 // skipped.
-                if (!TextUtil.equalsIgnoreCase2("PREDICT TRUE", expression.getHint()))
+                if (!StringUtil.equalsIgnoreCase2("PREDICT TRUE", expression.getQuantifier()))
                     addNodes(list, expression.getRight());
             }
-            addNodes(list, expression.getTrailer());
+            addNodes(list, expression.getEscape());
         }
     }
 }

@@ -101,7 +101,7 @@ public final class Normalizer {
 			final NamedTypeBase ne = updatingCols.get(i);
 			if (ne instanceof ExpressionFunction4) {
 				final ExpressionFunction4 fun = (ExpressionFunction4) ne;
-				if (fun.isResolved()) {
+				if (fun.isRequired()) {
 					continue;
 				}
 
@@ -126,10 +126,10 @@ public final class Normalizer {
 					ExpressionFunction4 newEntry;
 					if (fun instanceof LabelledSearch) {
 						newEntry = new LabelledSearch(fun.getName(),
-								newName, fun.getArguments(), true, fun.getProperties(), ((LabelledSearch) fun).getLabel());
+								newName, fun.getArguments(), true, fun.getExtraOptions(), ((LabelledSearch) fun).getLabel());
 					} else {
 						newEntry = new ExpressionFunction4(fun.getName(), newName,
-								fun.getArguments(), fun.getProperties());
+								fun.getArguments(), fun.getExtraOptions());
 					}
 					updatingCols.set(i, newEntry);
 				}
@@ -180,11 +180,11 @@ public final class Normalizer {
 			} else if (fn instanceof LabelledSearch) {
 				// This rebuild passes the old argument list, not the rewritten tokens.
 				newNE = new LabelledSearch(fn.getName(),
-						fn.getAlias(), fn.getArguments(), true, fn.getProperties(), ((LabelledSearch) fn).getLabel());
+						fn.getAlias(), fn.getArguments(), true, fn.getExtraOptions(), ((LabelledSearch) fn).getLabel());
 			} else {
 				newNE = new ExpressionFunction4(fn.getName(),
 						fn.getAlias(), tokens,
-						fn.getProperties());
+						fn.getExtraOptions());
 			}
 		} else if (operand instanceof WrappedColumn) {
 			final WrappedColumn exColumn = (WrappedColumn) operand;
@@ -206,14 +206,14 @@ public final class Normalizer {
 
 			final BinaryExpression exValue = new BinaryExpression(
 					tc.getOperator(), left, right);
-			newNE = new WrappedColumn(exColumn.getAlias(), exValue, exColumn.isResolved());
+			newNE = new WrappedColumn(exColumn.getAlias(), exValue, exColumn.isRequired());
 		} else if (operand instanceof NotNullCriteria) {
 		} else if (operand instanceof NamedColumn) {
 			final NamedColumn fi = (NamedColumn) operand;
 
 			// A resolved column is copied as is; only unresolved columns are looked up in
 			// vColList, first match wins.
-			if (fi.isResolved()) {
+			if (fi.isRequired()) {
 				newNE = new NamedColumn(fi.getQualifier(), fi.getName());
 			} else {
 				final KeyComparer afc = new KeyComparer();
@@ -238,17 +238,17 @@ public final class Normalizer {
 
 					// Resolved functions are rebuilt with false for the flag; unresolved ones are
 					// reused.
-					if (fn.isResolved()) {
+					if (fn.isRequired()) {
 						if (fn instanceof LabelledSearch) {
 							newNE = new LabelledSearch(
 									fn.getName(), fn
 									.getAlias(), ((LabelledSearch) fn)
 									.getArguments(), false, ((LabelledSearch) fn)
-									.getProperties(), ((LabelledSearch) fn).getLabel());
+									.getExtraOptions(), ((LabelledSearch) fn).getLabel());
 						} else {
 							newNE = new ExpressionFunction4(fn
 									.getName(), fn.getAlias(), fn
-									.getArguments(), false, fn.getProperties());
+									.getArguments(), false, fn.getExtraOptions());
 						}
 					} else {
 						newNE = matchingCol;

@@ -30,7 +30,7 @@ public class OffsetRowFilter extends QueryTransformer2 {
   protected NamedTypeBase rewriteExpression(final NamedTypeBase expression)
       throws Exception {
     if (isOffsetMode() && expression instanceof ExpressionFunction4) {
-      final ExpressionResolver resolver = evaluatorFactory.createResolver(expression);
+      final ExpressionResolver resolver = evaluatorFactory.apply(expression);
       Routine value = null;
       try {
         // A failed compile leaves value null, and the expression is then kept as it is.
@@ -39,7 +39,7 @@ public class OffsetRowFilter extends QueryTransformer2 {
         //Ignore
       }
       if (value == null || value.isEmpty()
-          || !StringUtil.equalsIgnoreCase2(value.getType(), "EXPR"))
+          || !StringUtil.equalsIgnoreCase2(value.getLastResult(), "EXPR"))
         return expression;
       // Only an Integer result of exactly zero removes the expression; Long or other numeric zeros
       // are kept.

@@ -75,8 +75,8 @@ public class OperationClassResolver implements ClassResolver2
    */
   private static Class findBuiltinClass(String className)
   {
-    if (QueryCapabilities.operationClasses.containsKey(className))
-      return QueryCapabilities.operationClasses.get(className);
+    if (QueryCapabilities.CLASSES_BY_NAME.containsKey(className))
+      return QueryCapabilities.CLASSES_BY_NAME.get(className);
 
     if (classCache.containsKey(className))
       return classCache.get(className);

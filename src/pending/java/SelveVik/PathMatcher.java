@@ -61,7 +61,7 @@ class PathMatcher {
 
                     tokenizer.resetWith(path, "/");
                     while (tokenizer.hasMoreTokens()) {
-                        segment.setText(tokenizer.scanNextToken());
+                        segment.setText(tokenizer.nextToken());
                         segment.trim();
                         // Empty segments are skipped, so "a//b" and "/a/b/" both produce the two
                         // segments a and b.

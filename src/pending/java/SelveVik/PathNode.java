@@ -129,11 +129,11 @@ class PathNode extends TreeNodeBase {
    * Walks one token per call and recurses on the chosen node while tokens remain. With mustExist
    * the token is checked against this node itself, and this node is returned if it passes.
    */
-  public PathNode select(Tokenizer tk, boolean mustExist) {
+  public PathNode select(DelimitedTokenizer tk, boolean mustExist) {
     String tok;
     PathNode aReturn = null;
 
-    tok = tk.scanNextToken();
+    tok = tk.nextToken();
 
     if(tok.equals("."))
       aReturn = this;

@@ -20,13 +20,13 @@ final class PrivilegeDumpJob extends BaseTable
     public ResultCursor3 buildResult() throws Exception
     {
         List list = new ArrayList();
-        String[] accountIds = accounts.listKeys();
+        String[] accountIds = accounts.getOptionNames();
         // A single builder is reused for every account; each with call overwrites the same keys
         // before build is taken.
         PropertyBuilder item = new DefaultUserPrivileges();
         for (String accountId : accountIds)
         {
-            Option option = accounts.getOption(accountId);
+            Option option = accounts.findOption(accountId);
 
             String pwdStr = option.getDescription();
             // Strips the scheme prefix so only the stored value after the colon is reported; other

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 
 /**
- * Builds and populates {@code Row} argument names and values.
+ * Builds and populates {@code ResultRow} argument names and values.
  */
 class PropertyBuilder {
 	private final HashMap<String, Object> names = new HashMap<String, Object>();
@@ -32,13 +32,13 @@ class PropertyBuilder {
 	/**
 	 * Returns a newly created row definition.
 	 * 
-	 * @return the {@code Row}.
+	 * @return the {@code ResultRow}.
 	 * @throws Exception
 	 *             on error.
 	 */
-	public Row build() throws Exception {
+	public ResultRow build() throws Exception {
 		Enumeration<String> keys = StringUtil.keysEnumeration(names);
-		Row args = RowFactory.createWriter();
+		ResultRow args = RowFactory.createWriter();
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
 			Object value = names.get(key);

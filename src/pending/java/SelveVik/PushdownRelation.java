@@ -406,7 +406,7 @@ public class PushdownRelation extends QueryTableBase
               false) || reqContext.isSimple());
       // Aggregate-named TVFs are flagged to return rows. Under passthrough or a simple request,
       // other TVFs skip the native and server-function checks.
-      if(SelectBinder.isAggregateName(relation))
+      if(SqlTypes.isAggregateName(relation))
         reqContext.setRows(true);
       else if(!isFunction)
       {

@@ -369,7 +369,7 @@ public class QueryAnalyzer implements QueryVisitor2
             // The subquery is analyzed for its side effects. Its verdict does not affect this
             // item.
             if (owner instanceof SourceWrapper)
-                this.checkTableRef(((SourceWrapper) owner).getSource());
+                this.analyzeSelect(((SourceWrapper) owner).getSource());
 
             //no return
         }
@@ -446,8 +446,7 @@ public class QueryAnalyzer implements QueryVisitor2
         {
             //analyze subquery; its result is ignored
             CriticalExtensionNode cmpCnd = (CriticalExtensionNode) where;
-            AbstractNode param1= cmpCnd.getParameters();
-            this.checkCondition(param1);
+            this.analyzeSelect(cmpCnd.getParameters());
         }
         else if (where instanceof ComparisonCondition)
         {
@@ -471,7 +470,7 @@ public class QueryAnalyzer implements QueryVisitor2
         else if (operand instanceof SourceWrapper)
         {
             //check for table ref
-            this.checkTableRef(((SourceWrapper) operand).getSource());
+            this.analyzeSelect(((SourceWrapper) operand).getSource());
         }
 
         //check for literal

@@ -257,7 +257,7 @@ public class QueryContext implements Connection3 {
             // If there is an aggregate function, do not prefetch...
             for (final NamedTypeBase crf : pt.getColumns()) {
                 if ((crf instanceof ExpressionFunction4)
-                        && SelectBinder.isAggregateName(crf.getLocalName()))
+                        && SqlTypes.isAggregateName(crf.getLocalName()))
                 {
                     return 0;
                 }

@@ -36,7 +36,7 @@ class QueryLimiter implements Lifecycle {
 	}
 
 	@Override
-	public void stop() throws FunctionException {
+	public void stop() throws CodedException2 {
 	    if (this.filePath == null) return;
 	    
 		// The lock is keyed on the path hash, so every limiter on the same file shares it.

@@ -255,9 +255,9 @@ final class QueryNormalizer extends ErrorTrappingHandler
          {
             // Only items with no source or whose source matches the alias, compared without regard
             // to case, are rewritten.
-            if (arg.getSource() == null ||
+            if (arg.getSourceNode() == null ||
                 StringUtil.equalsIgnoreCase2(
-                   arg.getSource().getAlias(), alias))
+                   arg.getSourceNode().getAlias(), alias))
             {
                NamedTypeBase arg2 = (NamedTypeBase)ConditionUtils.rewrite(
                   arg, null, nsChanger);
@@ -301,7 +301,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
                   arg3.getNamespace(), false).build();
 
             state.fromItems.set(i,
-               new ResultColumn(arg3, arg.getDirection(), arg.getNullOrdering(), arg.getPosition()));
+               new ResultColumn(arg3, arg.getAlias(), arg.isVisible(), arg.isSortable()));
          }
       }
 
@@ -315,7 +315,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
          AbstractNode arg3 = ConditionUtils.rewrite(arg2, null, nameResolver);
 
          if (arg3 != arg2)
-            arg = new ResultColumn(arg3, arg.getDirection(), arg.getNullOrdering(), arg.getPosition());
+            arg = new ResultColumn(arg3, arg.getAlias(), arg.isVisible(), arg.isSortable());
 
          state.fromItems.add(arg);
       }
@@ -480,7 +480,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
 
       if (!normalizable)
       {
-         throw SqlExceptions.fromDetails(new ErrorDetails.Builder().setCode(0).setCategory(ErrorCategory.SQL).setFormattedMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[] {outerSet.toString()}).putProperty("exception.code", "Normalization No Support Exception").buildWithDefaultCategory());
+         throw SqlExceptions.create(new ErrorDetails.Builder().setCode(0).setCategory(ErrorCategory.SQL).setFormattedMessage("Normalization is not supported for the SQL statement '{0}'.", new Object[] {outerSet.toString()}).putProperty("exception.code", "Normalization No Support Exception").buildWithDefaultCategory());
       }
    }
 

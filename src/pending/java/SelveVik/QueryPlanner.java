@@ -1023,7 +1023,7 @@ public class QueryPlanner implements SessionApi {
         final String sQueryAlias = StringUtils.isEmpty(table.getAlias()) ? "" : table.getAlias();
         // A PIVOT is only accepted when its parameter is a call to an aggregate function; anything
         // else is rejected before the query is rewritten.
-        if (rinfo.getSchema() == PivotType.PIVOT && (!(rinfo.getParameters() instanceof ExpressionFunction4) || !SelectBinder.isAggregateName(rinfo.getParameters().getLocalName()))) {
+        if (rinfo.getSchema() == PivotType.PIVOT && (!(rinfo.getParameters() instanceof ExpressionFunction4) || !SqlTypes.isAggregateName(rinfo.getParameters().getLocalName()))) {
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Wrong pivot column specified."));
         }
         final CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
@@ -1165,7 +1165,7 @@ public class QueryPlanner implements SessionApi {
 
     private CloneableList<NamedTypeBase> collectAggregates(final NamedTypeBase nt, final CloneableList<NamedTypeBase> lst) throws Exception {
         final String sName = nt.getLocalName();
-        if (!(nt instanceof ExpressionFunction4) || !SelectBinder.isAggregateName(sName)) {
+        if (!(nt instanceof ExpressionFunction4) || !SqlTypes.isAggregateName(sName)) {
             throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Incorrect column " + sName + ". Aggregate function expected."));
         }
         CloneableList<NamedTypeBase> ret = lst;

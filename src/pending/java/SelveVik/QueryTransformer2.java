@@ -42,7 +42,7 @@ public abstract class QueryTransformer2 {
   protected FunctionDescriptor walkQueryExpression(FunctionDescriptor node) throws Exception {
     nodeStack.push(node);
     try {
-      walkElement(node.getQuery());
+      walkElement(node.getOptions());
       return node;
     } finally {
       nodeStack.pop();
@@ -61,28 +61,28 @@ public abstract class QueryTransformer2 {
     nodeStack.push(node);
     try {
       boolean changed = false;
-      if (node.hasStatement()) { walkElement(node.getStatement()); }
+      if (node.hasNestedQuery()) { walkElement(node.getNestedQuery()); }
 
-      QueryNode2 subquery = node.getJoinedTable();
-      if (node.hasJoinedTable()) {
+      QueryNode2 subquery = node.getParent();
+      if (node.hasParent()) {
         subquery = rewriteSelect(subquery);
-        if (subquery != node.getJoinedTable()) {
+        if (subquery != node.getParent()) {
           changed = true;
         }
       }
 
-      Argument qr = node.getJoin();
-      if (node.hasJoin()) {
+      Argument qr = node.getFilter();
+      if (node.hasFilter()) {
         qr = rewriteJoin(qr);
-        if (qr != node.getJoin()) {
+        if (qr != node.getFilter()) {
           changed = true;
         }
       }
 
-      ConnectionSendPair connectionSendPair = node.getRowSet();
-      if (node.getRowSet() != null) {
-        connectionSendPair = rewriteRowSet(connectionSendPair);
-        if (connectionSendPair != node.getRowSet()) {
+      NameSpecPair rowSet = node.getValue();
+      if (node.getValue() != null) {
+        rowSet = rewriteRowSet(rowSet);
+        if (rowSet != node.getValue()) {
           changed = true;
         }
       }
@@ -92,14 +92,10 @@ public abstract class QueryTransformer2 {
         return node;
       }
 
-      return QueryNode2.builder(node.getSchema(), node.getTable(), node.getName())
-          .withAlias(node.getAlias())
-          .withJoin(qr)
-          .withJoinedTable(subquery)
-          .withStatement(node.getStatement())
-          .withRowSet(connectionSendPair)
-          .withModifiers(node.getModifiers())
-          .withOptions(node.getOptions())
+      return QueryNode2.builderFrom(node)
+          .setFilter(qr)
+          .setParent(subquery)
+          .setValue(rowSet)
           .build();
 
     } finally {
@@ -176,18 +172,18 @@ public abstract class QueryTransformer2 {
 
       if (node instanceof DualOperand) {
         DualOperand minus = (DualOperand) node;
-        AbstractNode argument = minus.getOperand();
+        AbstractNode argument = minus.getSubquery();
         AbstractNode rewritten = rewriteOperand(argument);
         if (argument == rewritten) {
           return node;
         }
-        return new DualOperand(minus.getOperator(),  rewritten, minus.getFormat(), minus.getStyle());
+        return new DualOperand(minus.isOuter(), rewritten, minus.getLeft(), minus.getRight());
       }
 
       // Subqueries are walked in place, so this node itself is returned even if the subquery
       // changed.
       if (node instanceof SourceWrapper) { // sub query
-        walkElement(((SourceWrapper) node).getStatement());
+        walkElement(((SourceWrapper) node).getSource());
       }
 
       return node;
@@ -218,10 +214,10 @@ public abstract class QueryTransformer2 {
           // would become a plain ExpressionFunction4.
           if (node instanceof LabelledSearch) {
             LabelledSearch searchFunction = (LabelledSearch) node;
-            return new LabelledSearch(searchFunction.getName(), searchFunction.getAlias(), newArgs,
-                searchFunction.getOptions(), searchFunction.getModifiers(), searchFunction.getLabel());
+            return new LabelledSearch(searchFunction.getName(), searchFunction.getNamespace(), newArgs,
+                searchFunction.isRequired(), searchFunction.getExtraOptions(), searchFunction.getLabel());
           }
-          return new ExpressionFunction4(function.getName(), function.getAlias(), newArgs, function.getOptions(), function.getModifiers());
+          return new ExpressionFunction4(function.getName(), function.getNamespace(), newArgs, function.isRequired(), function.getExtraOptions());
         }
 
       }
@@ -231,18 +227,18 @@ public abstract class QueryTransformer2 {
         AbstractNode left = rewriteOperand(sqlEq.getLeft());
         AbstractNode right = rewriteOperand(sqlEq.getRight());
         if (left != sqlEq.getLeft() || right != sqlEq.getRight()) {
-          return new EqualityCondition(sqlEq.getName(), left, right, sqlEq.getOperator());
+          return new EqualityCondition(sqlEq.getLocalName(), sqlEq.getNamespace(), left, right, sqlEq.isNegated());
         }
 
-      } else if (node.getExpression() != null) {
-        AbstractNode n = node.getExpression();
+      } else if (node instanceof NamedColumn && node.getParentType() != null) {
+        AbstractNode n = node.getParentType();
         AbstractNode rewritten = rewriteOperand(n);
         if (n != rewritten) {
           return new NamedColumn(node.getName(), rewritten);
         }
       } else if (node instanceof WrappedColumn) {
         WrappedColumn wrappedNode = (WrappedColumn) node;
-        AbstractNode n = wrappedNode.getOperand();
+        AbstractNode n = wrappedNode.unwrap();
         AbstractNode newOperand = rewriteOperand(n);
         if (n == newOperand) {
           return node;
@@ -267,39 +263,39 @@ public abstract class QueryTransformer2 {
   /**
    * Group-by columns stay null when the input has none, and the new node keeps that null.
    */
-  protected ConnectionSendPair rewriteRowSet(ConnectionSendPair node) throws Exception {
-    ColumnList cols = node.getColumns();
-    ColumnList rewrittenCols = new ColumnList();
+  protected NameSpecPair rewriteRowSet(NameSpecPair node) throws Exception {
     boolean changed = false;
     nodeStack.push(node);
     try {
-      for (AbstractNode col : (CloneableList<AbstractNode>) cols) {
-        AbstractNode rewritten = rewriteOperand(col);
-        if (rewritten != col) {
-          changed = true;
+      CloneableList<AbstractNode> rewrittenCols = null;
+      if (node.getSecondary() != null) {
+        rewrittenCols = new CloneableList<AbstractNode>();
+        for (AbstractNode col : node.getSecondary()) {
+          AbstractNode rewritten = rewriteOperand(col);
+          if (rewritten != col) {
+            changed = true;
+          }
+          rewrittenCols.add(rewritten);
         }
-        rewrittenCols.add(rewritten);
       }
 
-      ColumnList rewrittenGroupByCols = null;
-      if (node.getGroupByColumns() != null) {
-        ColumnList groupByCols = node.getGroupByColumns();
-        rewrittenGroupByCols = new ColumnList();
-        for (AbstractNode col : (CloneableList<AbstractNode>) groupByCols) {
+      CloneableList<AbstractNode> rewrittenGroupByCols = null;
+      if (node.getPrimary() != null) {
+        rewrittenGroupByCols = new CloneableList<AbstractNode>();
+        for (AbstractNode col : node.getPrimary()) {
           AbstractNode rewritten = rewriteOperand(col);
           if (rewritten != col) {
             changed = true;
           }
           rewrittenGroupByCols.add(rewritten);
         }
-
       }
 
       if (!changed) {
         return node;
       }
 
-      return new ConnectionSendPair(node.getType(), node.getName(), rewrittenCols, rewrittenGroupByCols);
+      return new NameSpecPair(node.getName(), node.getNamespace(), rewrittenCols, rewrittenGroupByCols);
     } finally {
       nodeStack.pop();
     }
@@ -319,7 +315,7 @@ public abstract class QueryTransformer2 {
       if (nodeOp == rewritten) {
         return node;
       }
-      return new ResultColumn(rewritten, node.getAlias(), node.getDirection(), node.getNullOrder());
+      return new ResultColumn(rewritten, node.getAlias(), node.isVisible(), node.isSortable());
     } finally {
       nodeStack.pop();
     }
@@ -374,13 +370,13 @@ public abstract class QueryTransformer2 {
 
         AbstractNode leftOp = rewriteOperand(rn.getLeft());
         if (leftOp == null) {
-          throw new Exception(Messages.get("Deleting the left or right expression of SqlCondition is not supported."));
+          throw new Exception(ErrorFactory2.localize("Deleting the left or right expression of SqlCondition is not supported."));
         }
 
         // The statement is walked first, so its in-place changes happen even when the left operand
         // is unchanged.
-        if (walkElement(rn.getStatement()) || leftOp != rn.getLeft()) {
-          return new CriticalExtensionNode(leftOp, rn.getStatement(), rn.getOperator(), rn.getQuantifier());
+        if (walkElement(rn.getParameters()) || leftOp != rn.getLeft()) {
+          return new CriticalExtensionNode(leftOp, rn.getParameters(), rn.isCritical(), rn.getOperator());
         }
         return node;
       } else if (node instanceof ValueNode2) {
@@ -409,7 +405,7 @@ public abstract class QueryTransformer2 {
       // A comparison with one operand, such as IS NULL, has no right side or escape to rewrite.
       if (sc.getRight() == null) {
         if (leftOp == null) {
-          throw new Exception(Messages.get("Deleting the left or right expression of SqlCondition is not supported."));
+          throw new Exception(ErrorFactory2.localize("Deleting the left or right expression of SqlCondition is not supported."));
         }
         if (leftOp != sc.getLeft()) {
           return new ComparisonCondition(leftOp, sc.getOperator(), sc.getModifier(), null, sc.getEscape());
@@ -425,7 +421,7 @@ public abstract class QueryTransformer2 {
       AbstractNode third = rewriteOperand(n);
 
       if (leftOp == null || rightOp == null) {
-        throw new Exception(Messages.get("Deleting the left or right expression of SqlCondition is not supported."));
+        throw new Exception(ErrorFactory2.localize("Deleting the left or right expression of SqlCondition is not supported."));
       }
 
       if (leftOp != sc.getLeft() || rightOp != sc.getRight() || third != sc.getEscape()) {
@@ -467,23 +463,23 @@ public abstract class QueryTransformer2 {
 
         // clauseType is set before each clause so hooks can tell which clause the node belongs to.
         clauseType = ClauseType.GROUPBY;
-        ColumnList newList = rewriteList(q.getGroupBy());
-        if (newList != q.getGroupBy()) {
-          q.setGroupBy(newList, q.getGroupByMode());
+        CloneableList<AbstractNode> newList = rewriteList(q.newColumns());
+        if (newList != q.newColumns()) {
+          q.setTableSourcesFlag(newList, q.isCached());
           changed = true;
         }
 
         clauseType = ClauseType.HAVING;
-        AbstractUpdateCommand having = rewriteCondition(q.getHaving());
-        if (having != q.getHaving()) {
-          q.setHaving(having);
+        AbstractUpdateCommand having = rewriteCondition(q.getStartCondition());
+        if (having != q.getStartCondition()) {
+          q.setStartCondition(having);
           changed = true;
         }
 
       } else if (node instanceof CompositeSelect) {
         CompositeSelect union = (CompositeSelect) node;
-        BoundedRowSet left = union.getLeft();
-        BoundedRowSet right = union.getRight();
+        BoundedRowSet left = union.getLeftSource();
+        BoundedRowSet right = union.getRightSource();
         // Both sides are always walked; combining them with || before the second call would skip
         // the right side.
         boolean changedLeft = walkElement(left);
@@ -491,35 +487,36 @@ public abstract class QueryTransformer2 {
         changed = changedLeft || changedRight;
       }
 
-      if (node.getWith() != null) {
+      if (node.getChildren() != null) {
         clauseType = ClauseType.WITH;
-        ColumnList newList = rewriteList(node.getWith());
-        if (newList != node.getWith()) {
-          node.setWith(newList);
+        CloneableList<FunctionDescriptor> newList = rewriteList(node.getChildren());
+        if (newList != node.getChildren()) {
+          node.setChildren(newList);
           changed = true;
         }
       }
 
       clauseType = ClauseType.ORDERBY;
-      ColumnList newList = rewriteList(node.getOrderBy());
-      if (newList != node.getOrderBy()) {
-        node.setOrderBy(newList);
+      CloneableList<ResultColumn> newList = rewriteList(node.getRows());
+      if (newList != node.getRows()) {
+        node.setRows(newList);
         changed = true;
       }
 
-      if (node.getLimit() != null) {
+      // the upper bound is the LIMIT, the lower bound the OFFSET
+      if (node.getUpperBound() != null) {
         clauseType = ClauseType.LIMIT;
-        AbstractNode newNode = rewriteOperand(node.getLimit());
-        if (newNode != node.getLimit()) {
-          node.setLimit(newNode);
+        AbstractNode newNode = rewriteOperand(node.getUpperBound());
+        if (newNode != node.getUpperBound()) {
+          node.setUpperBound(newNode);
           changed = true;
         }
       }
-      if (node.getOffset() != null) {
+      if (node.getLowerBound() != null) {
         clauseType = ClauseType.OFFSET;
-        AbstractNode newNode = rewriteOperand(node.getOffset());
-        if (newNode != node.getOffset()) {
-          node.setOffset(newNode);
+        AbstractNode newNode = rewriteOperand(node.getLowerBound());
+        if (newNode != node.getLowerBound()) {
+          node.setLowerBound(newNode);
           changed = true;
         }
       }
@@ -538,7 +535,7 @@ public abstract class QueryTransformer2 {
       }
       // VALUES rows are only walked for inserts that list no columns.
       if (node instanceof InsertStatement &&
-          node.getColumns().size() == 0) {
+          node.createEntries().size() == 0) {
         if (walkValues((InsertStatement) node)) {
           changed = true;
         }
@@ -569,10 +566,10 @@ public abstract class QueryTransformer2 {
           changed = true;
         }
         CreateTableStatement ctn = (CreateTableStatement) node;
-        CloneableList<ColumnSpec5> defs = ctn.getColumnDefinitions();
+        CloneableList<ColumnSpec5> defs = ctn.getColumns();
         CloneableList<ColumnSpec5> rewritten = rewriteList(defs);
         if (rewritten != defs) {
-          ctn.setColumnDefinitions(rewritten);
+          ctn.setColumns(rewritten);
           changed = true;
         }
 
@@ -582,21 +579,21 @@ public abstract class QueryTransformer2 {
         }
         AlterTableStatement stm = (AlterTableStatement)node;
 
-        ViewDefinition alter = stm.getAction();
+        AbstractQueryBlock alter = stm.getAction();
         if (alter instanceof RenameTableCommand) {
           RenameTableCommand rename = (RenameTableCommand) alter;
-          QueryNode2 oldTable = rename.getTable();
+          QueryNode2 oldTable = rename.getTarget();
           QueryNode2 newTable = rewriteSelect(oldTable);
           if (newTable != oldTable) {
-            rename.setTable(newTable);
+            rename.setTarget(newTable);
             changed = true;
           }
         } else {
           // other alter actions carry column definitions
-          CloneableList<ColumnSpec5> defs = alter.getColumnDefinitions();
+          CloneableList<ColumnSpec5> defs = alter.getItems();
           CloneableList<ColumnSpec5> rewritten = rewriteList(defs);
           if (rewritten != defs) {
-            alter.setColumnDefinitions(rewritten);
+            alter.setItems(rewritten);
             changed = true;
           }
         }
@@ -613,11 +610,11 @@ public abstract class QueryTransformer2 {
     boolean changed = false;
 
     clauseType = ClauseType.COLUMNS;
-    CloneableList<AbstractNode> columns = node.getColumns();
+    CloneableList<NamedTypeBase> columns = node.createEntries();
 
-    CloneableList<AbstractNode> rewritten = rewriteList(columns);
+    CloneableList<NamedTypeBase> rewritten = rewriteList(columns);
     if (rewritten != columns) {
-      node.setColumns(rewritten);
+      node.attachEntries(rewritten);
       changed = true;
     }
     return changed;
@@ -627,8 +624,8 @@ public abstract class QueryTransformer2 {
     boolean changed = false;
 
     clauseType = ClauseType.VALUES;
-    CloneableList<NamedValueRef>  columns = insert.getTargetColumns();
-    CloneableList<AbstractNode[]> values = insert.getValues();
+    CloneableList<NamedValueRef>  columns = insert.getFilters();
+    CloneableList<AbstractNode[]> values = insert.getRows();
     if (values != null) {
       for (int row = 0; row < values.size(); row++) {
         // Values are rewritten inside each row array in place; the list itself is reset only when
@@ -647,7 +644,7 @@ public abstract class QueryTransformer2 {
                 if (rewritten instanceof NamedValueRef) {
                   columns.set(idx, (NamedValueRef) rewritten);
                 } else {
-                  columns.removeAt(idx);
+                  columns.remove(idx);
                 }
               }
             }
@@ -656,7 +653,7 @@ public abstract class QueryTransformer2 {
         }
       }
       if (changed) {
-        insert.setValues(values);
+        insert.setRows(values);
       }
     }
     return changed;
@@ -667,11 +664,11 @@ public abstract class QueryTransformer2 {
 
 
     clauseType = ClauseType.CRITERIA;
-    AbstractUpdateCommand criteria = node.getCriteria();
+    AbstractUpdateCommand criteria = node.getFallback();
 
     AbstractUpdateCommand rewritten = rewriteCondition(criteria);
     if (rewritten != criteria) {
-      node.setCriteria(rewritten);
+      node.attachFallback(rewritten);
       changed = true;
     }
     return changed;
@@ -684,18 +681,18 @@ public abstract class QueryTransformer2 {
 
     if (node instanceof SelectQuery) {
       SelectQuery q = (SelectQuery) node;
-      CloneableList<AbstractNode> tables = q.getTables();
-      CloneableList<AbstractNode> rewritten = rewriteList(tables);
+      CloneableList<QueryNode2> tables = q.getFromItems();
+      CloneableList<QueryNode2> rewritten = tables == null ? null : rewriteList(tables);
       if (rewritten != tables) {
-        q.setTables(rewritten);
+        q.setFromItems(rewritten);
         changed = true;
       }
 
-    } else if (node.getTable() != null) {
-      QueryNode2 table = node.getTable();
+    } else if (node.getRoot() != null) {
+      QueryNode2 table = node.getRoot();
       QueryNode2 rewritten = rewriteSelect(table);
       if (table != rewritten) {
-        node.setTable(rewritten);
+        node.setRoot(rewritten);
         changed = true;
       }
     }
@@ -736,7 +733,7 @@ public abstract class QueryTransformer2 {
       changed = walkQuerySpecification((BoundedRowSet) node);
     } else if (node instanceof CreateTableStatement
         || node instanceof AlterTableStatement
-        || node instanceof DataDefinitionStatement
+        || node instanceof CreateTableStatement2
         || node instanceof ViewStatement) {
       changed = walkDataElement(node);
     } else {
@@ -747,8 +744,8 @@ public abstract class QueryTransformer2 {
     // Restored without a finally block, so if an exception escapes, currentElement and clauseType
     // keep the inner values.
     ConnectionSettingsPair pair = clauseStack.pop();
-    clauseType = pair.clauseType;
-    currentElement= pair.element;
+    clauseType = pair.settings;
+    currentElement= pair.connection;
 
     return changed;
   }

@@ -11,7 +11,7 @@ public class QueryVisitor extends CacheEligibilityChecker {
      */
     protected RequestContext checkSelect(BoundedRowSet n) {
         if (n.isEnabled()) {
-            completeWith(CacheEligibilityChecker.CompletionState.Partial);
+            completeWith(CompletionState.Partial);
         }
         return super.checkSelect(n);
     }
@@ -19,7 +19,7 @@ public class QueryVisitor extends CacheEligibilityChecker {
     /**
      * The condition is recorded as a Where clause, but the method still returns false.
      */
-    protected boolean checkCondition(AbstractNode n, VisitorContext context) {
+    protected boolean checkCondition(AbstractNode n, ResultReader context) {
         addClause(n, QueryClauseType.Where);
         return false;
     }
@@ -32,23 +32,23 @@ public class QueryVisitor extends CacheEligibilityChecker {
         return false;
     }
 
-    protected boolean checkGrouping(AbstractNode n, VisitorContext context) {
+    protected boolean checkGrouping(AbstractNode n, ResultReader context) {
         return false;
     }
 
-    protected boolean checkHaving(AbstractUpdateCommand n, VisitorContext context) {
+    protected boolean checkHaving(AbstractUpdateCommand n, ResultReader context) {
         return false;
     }
 
-    protected boolean checkJoin(Argument ji, VisitorContext context) {
+    protected boolean checkJoin(Argument ji, ResultReader context) {
         return false;
     }
 
-    protected boolean checkOrderBy(ResultColumn oi, VisitorContext p_context) {
+    protected boolean checkOrderBy(ResultColumn oi, ResultReader p_context) {
         return false;
     }
 
-    protected boolean checkSelectItem(NamedTypeBase expr, VisitorContext context) {
+    protected boolean checkSelectItem(NamedTypeBase expr, ResultReader context) {
         return expr instanceof NamedColumn;
     }
 

@@ -1,11 +1,11 @@
 package SelveVik;
 
-public final class ReconnectingDelegate extends OAuthAuthenticator implements ThrowingConsumer2, MetadataStatement, Context, ThrowingRunnable
+public final class ReconnectingDelegate extends OAuthAuthenticator implements ThrowingConsumer2, MetadataStatement, MetadataConnection2, ThrowingRunnable
 {
-  private Context delegate;
+  private MetadataConnection2 delegate;
 
   public static ReconnectingDelegate find(CacheConnectionBase reference) throws Exception {
-    Context c = reference.getContext();
+    MetadataConnection2 c = reference.getContext();
     while (c != null) {
       if (c instanceof ReconnectingDelegate) {
         return (ReconnectingDelegate) c;
@@ -120,7 +120,7 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public Context reconnect() throws Exception  {
+  public MetadataConnection2 reconnect() throws Exception  {
     return delegate;
   }
 
@@ -362,12 +362,12 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
   }
 
   @Override
-  public void setTag(String tag) throws Exception  {
+  public void invoke(String tag) throws Exception  {
     handleCall(ServiceCallType.CALL_TABLE_DATA);
 
     if (delegate instanceof MetadataStatement) {
       MetadataStatement mds = (MetadataStatement)delegate;
-      mds.setTag(tag);
+      mds.invoke(tag);
     }
   }
 

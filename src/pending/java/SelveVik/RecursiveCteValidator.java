@@ -72,7 +72,7 @@ class RecursiveCteValidator {
     protected NamedTypeBase rewriteExpression(final NamedTypeBase expr) throws Exception {
       if (expr instanceof ExpressionFunction4) {
         ExpressionFunction4 expressionFunction = (ExpressionFunction4) expr;
-        flagStack.peek().hasAggregate |= SelectBinder.isAggregateName(
+        flagStack.peek().hasAggregate |= SqlTypes.isAggregateName(
             expressionFunction.getName());
       }
       return super.rewriteExpression(expr);

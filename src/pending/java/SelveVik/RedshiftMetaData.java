@@ -28,11 +28,11 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return capabilities;
   }
   @Override
-  public NameAlias[] getCatalogs2() throws Exception {
+  public Catalog2[] getCatalogs2() throws Exception {
     ensureConnected();
     logMessage("Invoking getCatalogs()", 5);
     logMessage("Single Catalog:" + catalogName, 5);
-    return new NameAlias[] { new NameAlias(catalogName, null) };
+    return new Catalog2[] { new Catalog2(catalogName, null) };
   }
   @Override
   public Privilege[] getSchemas2(String catalog) throws Exception {

@@ -167,7 +167,7 @@ class ReferenceResolver {
 
       for (int j = 0; j < columns.size(); j++) {
         // Every value is fetched as VARCHAR and stored in source column order.
-        Object colValue = items.getValue(j, Types.VARCHAR);
+        Object colValue = items.getValueAt(j, Types.VARCHAR);
         row.set(j, (String)colValue);
       }
 

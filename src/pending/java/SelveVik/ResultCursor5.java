@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ResultCursor5 extends DelegatingResultSet implements Pollable
+public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 {
 	private ResultCursor6 schemaSource;
 	private List<ResultRow> entries;
@@ -28,19 +28,19 @@ public class ResultCursor5 extends DelegatingResultSet implements Pollable
 		advanceBatch();
 
 		spec = resolveSpName(query);
-		cursor = createCursor();
-		if (cursor != null)
-			columns = cursor.getColumns();
+		delegate = createCursor();
+		if (delegate != null)
+			columns = delegate.getColumns();
 	}
 
 	@Override
 	public boolean poll() throws Exception
 	{
 		// The previous cursor is closed before a new batch replaces it.
-		if (cursor != null)
+		if (delegate != null)
 		{
-			cursor.close();
-			cursor = null;
+			delegate.close();
+			delegate = null;
 			columns = null;
 		}
 
@@ -50,18 +50,18 @@ public class ResultCursor5 extends DelegatingResultSet implements Pollable
 		if (this.entries == null)
 			return false;
 
-		cursor = createCursor();
-		columns = cursor.getColumns();
+		delegate = createCursor();
+		columns = delegate.getColumns();
 		return true;
 	}
 	
 	@Override
 	public boolean isDone()
 	{
-		if (cursor != null)
+		if (delegate != null)
 		{
 			// A cursor of type ObjectSource counts as finished.
-			if (cursor instanceof ObjectSource)
+			if (delegate instanceof ObjectSource)
 				return true;
 		}
 		
@@ -77,10 +77,10 @@ public class ResultCursor5 extends DelegatingResultSet implements Pollable
 	@Override
 	public boolean next() throws Exception
 	{
-		if (cursor == null)
+		if (delegate == null)
 			return false;
 		
-		if (cursor.next())
+		if (delegate.next())
 			return true;
 
 		// Once the current cursor is drained, batches are read until one yields a row; empty
@@ -103,16 +103,16 @@ public class ResultCursor5 extends DelegatingResultSet implements Pollable
 			}
 
 			// Data-only batches reuse the column list of the current group.
-			cursor = new ResultSetBuilder(this.properties, null).createResult(this.currentGroup, this.readDataEntries(), this.spec);
-			if (!cursor.next()) continue;
+			delegate = new ResultSetBuilder(this.properties, null).createResult(this.currentGroup, this.readDataEntries(), this.spec);
+			if (!delegate.next()) continue;
 			return true;
 		}
 
 		
-		if (cursor != null)
+		if (delegate != null)
 		{
-			cursor.close();
-			cursor = null;
+			delegate.close();
+			delegate = null;
 		}
 		return false;
 	}
@@ -195,10 +195,10 @@ public class ResultCursor5 extends DelegatingResultSet implements Pollable
 		this.entries = entries;
 		this.position = 0;
 
-		if (cursor != null)
+		if (delegate != null)
 		{
-			try{cursor.close();}catch(Exception ignore){}
-			cursor = null;
+			try{delegate.close();}catch(Exception ignore){}
+			delegate = null;
 		}
 	}
 

@@ -35,6 +35,13 @@ public abstract class ResultNode implements Copyable, Marker4
         return getRoot();
     }
 
+    /** The name of the main table, or null when there is none. */
+    public String getTableName()
+    {
+        QueryNode2 table = getRoot();
+        return table == null ? null : table.getName();
+    }
+
     public QueryNode2 getPrimaryTable()
     {
         return getRoot();
@@ -63,17 +70,6 @@ public abstract class ResultNode implements Copyable, Marker4
 
     public void attachEntries(CloneableList<NamedTypeBase> entries)
     {
-    }
-
-    /** The select list: the same list as createEntries. */
-    public CloneableList<NamedTypeBase> getColumns()
-    {
-        return createEntries();
-    }
-
-    public void setColumns(CloneableList<NamedTypeBase> columns)
-    {
-        attachEntries(columns);
     }
 
     public void setChildren(CloneableList<FunctionDescriptor> children)

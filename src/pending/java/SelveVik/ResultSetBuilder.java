@@ -46,7 +46,7 @@ public class ResultSetBuilder
      *
      * @return this builder over the transformation
      */
-    public ResultSetBuilder applyTransform(FunctionFactory mapper, ResultNode sql, boolean runTimeTransform) throws Exception {
+    public ResultSetBuilder applyTransform(ExpressionConverter mapper, ResultNode sql, boolean runTimeTransform) throws Exception {
         if (resultSet == null)
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
         
@@ -67,7 +67,7 @@ public class ResultSetBuilder
     /**
      * To apply the reverse transformation with a column mapper
      */
-    public ResultSetBuilder applyReverseTransform(FunctionFactory mapper, ResultNode st, boolean useLabel) throws Exception {
+    public ResultSetBuilder applyReverseTransform(ExpressionConverter mapper, ResultNode st, boolean useLabel) throws Exception {
         if (resultSet == null)
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
 
@@ -86,7 +86,7 @@ public class ResultSetBuilder
     /**
      * To apply joins on this resultSet with given resolver
      */
-    public ResultSetBuilder applyJoin(FunctionFactory mapper, CriteriaResolver resolver, ResultNode sql, boolean l) throws Exception {
+    public ResultSetBuilder applyJoin(ExpressionConverter mapper, CriteriaResolver resolver, ResultNode sql, boolean l) throws Exception {
         if (resultSet == null)
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
 

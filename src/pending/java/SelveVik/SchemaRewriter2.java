@@ -271,7 +271,7 @@ final class SchemaRewriter2  extends ErrorTrappingHandler
 			// change" by identity.
 			if (table != column.getTable())
 				return new NamedColumn( table, column.getName(),
-						column.getLabel(), column.getType(), column.getPosition() );
+						column.getNamespace(), column.getParentType(), column.isRequired(), column.getLabel() );
 			return column;
 		}
 

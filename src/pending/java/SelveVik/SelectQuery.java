@@ -325,6 +325,9 @@ public class SelectQuery extends BoundedRowSet
 	public CloneableList<AbstractNode> getGroupBy() { return tableSources; }
 	/** The HAVING condition. */
 	public AbstractUpdateCommand getHaving() { return startCondition; }
+	public void setWhere(AbstractUpdateCommand value) { whereCondition = value; }
+	public void setHaving(AbstractUpdateCommand value) { startCondition = value; }
+	public CloneableList<NamedTypeBase> getSelectItems() { return createEntries(); }
 	public AbstractUpdateCommand getStartCondition() { return startCondition; }
 	public void setStartCondition(AbstractUpdateCommand value) { startCondition = value; }
 	@Override

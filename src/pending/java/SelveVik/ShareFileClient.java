@@ -594,16 +594,16 @@ implements BooleanMaskCallback
   private void parseHeaders()
   {
     TextBuffer item;
-    Tokenizer st;
+    DelimitedTokenizer st;
     DefaultNameValuePair nvp = null;
     int e;
 
     addHeader("x-ms-version", "2022-11-02");
 
     item = new TextBuffer();
-    st = new Tokenizer();
+    st = new DelimitedTokenizer();
     st.resetWith(headersText.getValue(), "\r\n");
-    st.setSkipDelims(true);
+    st.setSkipEmpty(true);
     while(st.hasMoreTokens())
     {
       //Misc message headers.

@@ -37,14 +37,14 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 				}
 			}
 			if (!hasKey) {
-				throw SqlExceptions.fromDetails(new ErrorDetails("Primary key not found in '" + domain.getName() + "' in order to calculate a self-join query."));
+				throw SqlExceptions.create(new ErrorDetails("Primary key not found in '" + domain.getName() + "' in order to calculate a self-join query."));
 			}
 		}
-		if (domain.hasJoin()) {
-			addSelfJoinKeys(domain.getJoin().getTable(), keys);
+		if (domain.hasFilter()) {
+			addSelfJoinKeys(domain.getFilter().getTarget(), keys);
 		}
-		if (domain.hasNext()) {
-			addSelfJoinKeys(domain.getNext(), keys);
+		if (domain.hasParent()) {
+			addSelfJoinKeys(domain.getParent(), keys);
 		}
 	}
 
@@ -120,7 +120,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 			// On Android no lower-bound filter is resolved, and each slice clone drops its own
 			// filter further down.
 			AbstractNode lowerBound = isAndroid ? null : context.resolveFilter(query.getRoot());
-			AbstractNode upperBound = query.getFilter();
+			AbstractNode upperBound = query.getFallback();
 			List<CloneableList<NamedTypeBase>> slices = new ArrayList<CloneableList<NamedTypeBase>>();
 			List<String> names = new ArrayList<String>();
 			collectSlices(query, slices, names);
@@ -138,7 +138,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 			// The outer query starts with one literal column; its real FROM is the chain of slices
 			// built below.
 			baseColumns.add(new NotNullCriteria());
-			baseQuery.setColumns(baseColumns);
+			baseQuery.attachEntries(baseColumns);
 			NameFilterScope baseScope = new NameFilterScope(baseQuery, false, NameFilterScope.ScopeMode.None);
 			boolean baseStep = true;
 			// Slices are joined to each other, last one first, on the self-join keys.
@@ -163,10 +163,10 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 					String tableAlias = (String) names.get(i);
 					SelectQuery newTable = (SelectQuery) query.clone();
 					if (isAndroid) {
-						newTable.setFilter((AbstractNode) null);
+						newTable.attachFallback((AbstractUpdateCommand) null);
 					}
 					SelectQuery sqlSelect = new NameFilterScope(newTable, false, NameFilterScope.ScopeMode.None);
-					sqlSelect.setColumns(selectedColumns);
+					sqlSelect.attachEntries(selectedColumns);
 					if (lowerBound != null) {
 						sqlSelect = AbstractStatementMocker.withFilter(sqlSelect, "NESTED_QUERY", lowerBound);
 					}
@@ -192,25 +192,25 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 						Argument newClause = new Argument(JoinType.INNER, prevName, (AbstractUpdateCommand) condition);
 						// Each later slice becomes a nested query inner-joined to the chain built
 						// so far, so the chain grows from the last slice towards the first.
-						prevName = QueryNode2.builderOf(null, null, "NESTED_QUERY").alias(tableAlias).join(newClause)
-								.next((QueryNode2) null).query(sqlSelect).hint((TableHint) null)
-								.sample((TableSample) null).annotation((Annotation) null).build();
+						prevName = QueryNode2.builderOf(null, null, "NESTED_QUERY").setAlias(tableAlias).setFilter(newClause)
+								.setParent((QueryNode2) null).setNestedQuery(sqlSelect).setHints((FlagHolder2) null)
+								.setValue((NameSpecPair) null).build();
 						prevPreSort = columns;
 					} else {
 						// The first slice that is used opens the chain; its key columns keep their
 						// own names as aliases.
 						prevPreSort = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getExtraColumns(), true);
-						prevName = QueryNode2.nestedQueryBuilder(sqlSelect).alias(tableAlias).build();
+						prevName = QueryNode2.nestedQueryBuilder(sqlSelect).setAlias(tableAlias).build();
 						baseStep = false;
 					}
 				}
 			}
-			baseScope.setFrom(prevName);
+			baseScope.setRoot(prevName);
 			// The lower-bound filter wins over the SELECT's own filter when both exist.
 			if (lowerBound != null) {
-				baseScope.setFilter((AbstractNode) lowerBound.clone());
+				baseScope.attachFallback((AbstractUpdateCommand) lowerBound.clone());
 			} else if (upperBound != null) {
-				baseScope.setFilter((AbstractNode) upperBound.clone());
+				baseScope.attachFallback((AbstractUpdateCommand) upperBound.clone());
 			}
 			return baseScope;
 		} else {

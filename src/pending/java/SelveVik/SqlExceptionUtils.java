@@ -16,14 +16,14 @@ public class SqlExceptionUtils {
    * Shared by every caller in the process; when null, toSqlException chains no mapped next
    * exception.
    */
-  private static ErrorMapper errorMapper = null;
+  private static ExceptionFactory errorMapper = null;
 
 
   /**
    * Installs a mapper that supplies the next exception for converted
    * {@link ErrorChainException} instances.
    */
-  public static void setErrorMapper(ErrorMapper mapper) {
+  public static void setErrorMapper(ExceptionFactory mapper) {
     errorMapper = mapper;
   }
 
@@ -73,7 +73,7 @@ public class SqlExceptionUtils {
       throws SQLException {
     // The pattern is lower-cased before expansion, so a configured pattern is matched in lower
     // case.
-    return StringUtil.parseUrlParts(connectionExt, Settings.instance.getString(
+    return StringUtil.parseUrlParts(connectionExt, QueryCapabilities.PROPERTIES.getStringOrDefault(
         DriverProperty.JdbcDbUrlPattern,
         "${Server}:${Port}/${Database}").toLowerCase());
   }
@@ -185,7 +185,7 @@ public class SqlExceptionUtils {
     // The mapper is consulted only when an ErrorChainException was seen and no next exception was
     // already set.
     if (null != errorMapper && null != base && null == nextException) {
-      nextException = errorMapper.map(base);
+      nextException = errorMapper.createException(base);
     }
     if (nextException != null) {
       result.setNextException(nextException);

@@ -318,7 +318,7 @@ class SqlServerDialect extends SqlValue {
 			boolean			validReplacement=false;
 			boolean			validReplacement2=false;
 			boolean			toggleTermination=false;
-			String			operator=copy.getOperatorName();
+			String			operator=copy.getQuantifier();
 
 			if (modifiedLeft instanceof ExpressionFunction4){
 				modifiedLeft=rewriteSearch((ExpressionFunction4)modifiedLeft);

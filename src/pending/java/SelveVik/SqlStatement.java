@@ -337,7 +337,7 @@ public final class SqlStatement implements Copyable
             Logger3 log = source.getOptions();
             if (log != null)
             {
-                log.logMessage(2, LogCategory.SQL, ErrorFactory2.format("Normalized query: [{0}]", new Object[]{sql.getTree().toString()}));
+                log.logMessage(2, Messages.SQL, ErrorFactory2.format("Normalized query: [{0}]", new Object[]{sql.getTree().toString()}));
             }
         }
         catch (CodedException2 e)
@@ -349,7 +349,7 @@ public final class SqlStatement implements Copyable
             {
                 Logger3 log = source.getOptions();
                 if (log != null)
-                    log.logMessage(2, LogCategory.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
+                    log.logMessage(2, Messages.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
             }
         }
         catch (Exception e)
@@ -358,7 +358,7 @@ public final class SqlStatement implements Copyable
             {
                 Logger3 log = source.getOptions();
                 if (log != null)
-                    log.logMessage(2, LogCategory.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
+                    log.logMessage(2, Messages.SQL, ErrorFactory2.format("Warning: {0}", new Object[]{StringUtil.getMessage(e)}));
             }
         }
     }

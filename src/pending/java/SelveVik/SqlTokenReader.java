@@ -89,7 +89,7 @@ public class SqlTokenReader {
 	public Token skipToken(String expected) throws Exception {
 		Token token = nextToken();
 		if (!token.matchesText(expected))
-			throw syntaxError(ErrorFactory2.format("Expected {0} but found {1}.", expected,
+			throw syntaxError(ErrorFactory3.format("Expected {0} but found {1}.", expected,
 					token.isEmptyToken() ? "end of statement" : token.text));
 		return token;
 	}
@@ -108,13 +108,13 @@ public class SqlTokenReader {
 	public Token nextIdentifier() throws Exception {
 		Token token = nextToken();
 		if (token.type != TokenType.Identifier && token.type != TokenType.Keyword)
-			throw syntaxError(ErrorFactory2.format("Expected an identifier but found {0}.",
+			throw syntaxError(ErrorFactory3.format("Expected an identifier but found {0}.",
 					token.isEmptyToken() ? "end of statement" : token.text));
 		return token;
 	}
 
 	public ErrorChainException syntaxError(String message) {
-		return ErrorFactory2.create(new ErrorDetails.Builder().setCategory(ErrorCategory.SQL)
+		return new ErrorChainException(new ErrorDetails.Builder().setCategory(ErrorCategory.SQL)
 				.setMessage(message).putProperty("position", String.valueOf(position)).build());
 	}
 
@@ -195,7 +195,7 @@ public class SqlTokenReader {
 				k++;
 			}
 			if (k >= n)
-				throw syntaxError(ErrorFactory2.format("Unterminated quoted identifier at position {0}.", i));
+				throw syntaxError(ErrorFactory3.format("Unterminated quoted identifier at position {0}.", i));
 			end[0] = k + 1;
 			return new Token(sb.toString(), true, String.valueOf(c), String.valueOf(close), TokenType.Identifier);
 		}
@@ -287,7 +287,7 @@ public class SqlTokenReader {
 			sb.append(d);
 			k++;
 		}
-		throw syntaxError(ErrorFactory2.format("Unterminated string literal at position {0}.", quote));
+		throw syntaxError(ErrorFactory3.format("Unterminated string literal at position {0}.", quote));
 	}
 
 	private Token readNumber(int i, int[] end) {

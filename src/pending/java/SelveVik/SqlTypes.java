@@ -302,11 +302,11 @@ public final class SqlTypes {
      * Folds left to right with each new part on the left: [a,b,c] gives (c op (b op a)). Returns
      * null for a null or empty list and the single element for a list of one.
      */
-    public static AbstractUpdateCommand combineChain(List<AbstractUpdateCommand> parts, LogicalOp op) {
+    public static AbstractUpdateCommand combineChain(List<? extends AbstractNode> parts, LogicalOp op) {
         AbstractUpdateCommand result = null;
         if(parts != null) {
             for(int i = 0; i < parts.size(); i++){
-                AbstractUpdateCommand node = parts.get(i);
+                AbstractUpdateCommand node = (AbstractUpdateCommand) parts.get(i);
                 if(result == null) {
                     result = node;
                 }else {

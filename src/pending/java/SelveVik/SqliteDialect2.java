@@ -173,12 +173,12 @@ class SqliteDialect2 extends SqlValue
 	private ExpressionFunction4 rewriteDatePart(ExpressionFunction4 func2)
 	{
 		// parameter list are: unit + datePart
-		if (func2.getParameters().size() != 2)
+		if (func2.getArguments().size() != 2)
 			return func2;
 		// The unit is compared case-insensitively; an unknown unit or wrong argument count leaves
 		// the call unchanged.
-		String unit = ((AbstractNode)func2.getParameters().get(0)).toString().toLowerCase();
-		AbstractNode datePart = ((AbstractNode)func2.getParameters().get(1));
+		String unit = ((AbstractNode)func2.getArguments().get(0)).toString().toLowerCase();
+		AbstractNode datePart = ((AbstractNode)func2.getArguments().get(1));
 		String format = "";
 		// @formatter:off
 		if (unit.equals("year") || unit.equals("yy") || unit.equals("yyyy"))

@@ -8,7 +8,7 @@ public class StatementBatch extends AbstractRoutineProvider {
     private StatementCursor currentResult;
     private int index = -1;
 
-    public StatementBatch(final DbConnection owner,
+    public StatementBatch(final DatabaseMetaDataImpl owner,
             AbstractRoutineProvider[] statements) throws Exception {
         this.connection = owner;
         this.statements = statements;

@@ -55,24 +55,24 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 }
                 // A separate list is kept so that the entries and the table-source flag do not
                 // share one list.
-                CloneableList<NamedTypeBase> clt_copy = new CloneableList<NamedTypeBase>();
+                CloneableList<AbstractNode> clt_copy = new CloneableList<AbstractNode>();
                 for (NamedTypeBase s : clt) {
                     clt_copy.add(s);
                 }
                 QueryNode2 qse = QueryNode2.nestedQueryBuilder(new SelectQuery(
                     cle,
-                    qsc.getFromClause(),
-                    qsc.getWhereClause(),
+                    qsc.getStartCondition(),
+                    qsc.getFallback(),
                     new CloneableList<ResultColumn>(),
                     qsc.newColumns(),
                     qsc.isCached(),
                     qsc.getRoot(),
-                    qsc.getHavingClause(),
-                    qsc.getLimit(),
+                    qsc.getFilters(),
+                    qsc.isDistinct(),
                     null,
                     null,
                     false,
-                    qsc.getHints())
+                    qsc.getOwner())
                 ).setAlias(qsc.getRoot().getAlias()).build();
                 qsc.attachEntries(clt);
                 qsc.setTableSourcesFlag(clt_copy, qsc.isCached());
@@ -82,7 +82,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 qsc.attachFallback(null);
                 qsc.setStartCondition(null);
             } else if (qsc.isDistinct() && 0 == qsc.newColumns().size() && !AggregateChecker.containsNestedAggregate(qsc.createEntries())) {
-                CloneableList<NamedTypeBase> cl3 = qsc.newColumns();
+                CloneableList<AbstractNode> cl3 = qsc.newColumns();
                 for (NamedTypeBase v : qsc.createEntries()) {
                     // Required entries are grouped by name and not by expression.
                     if (v.isRequired()) {
@@ -124,7 +124,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 try {
                     DatabaseDriver dl = dialect;
                     if (dl != null && column instanceof ExpressionFunction4) {
-                        names.add(dl.toSql(column));
+                        names.add(dl.getSqlFromNode(column));
                         added = true;
                     }
                 } catch (Exception ign) {
@@ -151,7 +151,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
                 }
                 String s;
                 try {
-                    s = dl.toSql(item);
+                    s = dl.getSqlFromNode(item);
                 } catch (Exception ign) {
                     return false;
                 }
@@ -172,7 +172,7 @@ final class SubqueryRewriter2 extends ErrorTrappingHandler {
             if (dl != null && item instanceof NamedTypeBase) {
                 String s;
                 try {
-                    s = dl.toSql(item);
+                    s = dl.getSqlFromNode(item);
                 } catch (Exception ign) {
                     return item;
                 }

@@ -122,9 +122,9 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
     }
 
     @Override
-    public Privilege[] getSchemas2(String catalogName) throws Exception
+    public NameList[] getSchemas2(String catalogName) throws Exception
     {
-        return new Privilege[0];
+        return new NameList[0];
     }
 
     @Override

@@ -3,25 +3,25 @@ package SelveVik;
 class TableFilter implements ResultReader {
 
     @Override
-    public Routine getTable(final ExpressionFunction4 func,
+    public Routine resolveCall(final ExpressionFunction4 func,
             final boolean isExplicitName) throws Exception {
         return null;
     }
 
     @Override
-    public Routine getFunction(String name, final int numArgs,
+    public Routine lookupFunction(String name, final int numArgs,
             String dbName) {
         return null;
     }
 
     @Override
-    public boolean acceptTable(final QueryNode2 expr,
+    public boolean isAggregateCall(final QueryNode2 expr,
             final ExpressionFunction4 func, final boolean isExplicitName) {
         // Any function whose name matches a JSON function name, ignoring case, is rejected. All
         // other functions are accepted.
-        for (int i = 0; i < FunctionNames.JSON_FUNCTIONS.length; i++) {
+        for (int i = 0; i < CacheQueryStatement.JSON_FUNCTIONS.length; i++) {
             if (StringUtil.equalsIgnoreCase2(func.getName(),
-                    FunctionNames.JSON_FUNCTIONS[i])) {
+                    CacheQueryStatement.JSON_FUNCTIONS[i])) {
                 return false;
             }
         }

@@ -411,23 +411,23 @@ class TableSchemaSync implements PlanFactory {
         if ( table == null || columns == null || columns.length < 1 ) {
             throw new Exception("Lack of table name or the column information for creating table.");
         } else {
-            ColumnList list = new CloneableList<>();
+            CloneableList<ColumnSpec5> list = new CloneableList<>();
             for (int i = 0; i < columns.length; i++) {
                 ColumnSpec5 column = TableUtils.toColumnInfo(columns[i]);
                 // Every created column is nullable regardless of its source, so rows with missing
                 // values can still be inserted.
-                column.nullable = true;
+                column.searchable = true;
                 // For types 12 and 1 the size is the source length times options.level. For
                 // example, length 50 with level 4 gives size "200". Other types keep the size from
                 // toColumnInfo.
                 if ( columns[i].getDataType() == 12
                         || columns[i].getDataType() == 1 ) {
-                    column.size =
+                    column.alias =
                             ("" + (columns[i].getDecimalDigits() * options.level));
                 }
                 // retryCount 1 creates the table without primary key constraints.
                 if ( options.retryCount == 1 ) {
-                    column.primaryKey = false;
+                    column.autoIncrement = false;
                 }
                 list.add(column);
             }
@@ -765,16 +765,16 @@ class TableSchemaSync implements PlanFactory {
         if ( table == null || columns == null || columns.length == 0 ) {
             throw new Exception("Lack of table name or the column information for adding column.");
         } else {
-            ColumnList list = new CloneableList<>();
+            CloneableList<ColumnSpec5> list = new CloneableList<>();
             for (ColumnInfo2 c : columns) {
                 ColumnSpec5 cinfo = TableUtils.toColumnInfo(c);
-                cinfo.nullable = true;
+                cinfo.searchable = true;
                 if ( c.getDataType() == 12
                         || c.getDataType() == 1 ) {
                     if ( c.getDecimalDigits() == -1 ) {
-                        cinfo.size = "2147483647";
+                        cinfo.alias = "2147483647";
                     } else {
-                        cinfo.size = ("" + (c.getDecimalDigits() * level));
+                        cinfo.alias = ("" + (c.getDecimalDigits() * level));
                     }
                 }
                 list.add(cinfo);
@@ -825,13 +825,13 @@ class TableSchemaSync implements PlanFactory {
             cinfo.name = oldColumn.getColumnName();
             if ( newColumn.getDataType() == 12
                     || newColumn.getDataType() == 1 ) {
-                cinfo.size = "" + (newColumn.getDecimalDigits() * level);
+                cinfo.alias = "" + (newColumn.getDecimalDigits() * level);
             } else if ( newColumn.getDataType() == 3 ) {
                 if ( oldColumn.getRadix() > newColumn.getRadix() ) {
-                    cinfo.size = "" + oldColumn.getRadix();
+                    cinfo.alias = "" + oldColumn.getRadix();
                 }
                 if ( oldColumn.getNullable() > newColumn.getNullable() ) {
-                    cinfo.scale = "" + oldColumn.getNullable();
+                    cinfo.format = "" + oldColumn.getNullable();
                 }
             }
             nlist.add(cinfo);
@@ -915,7 +915,7 @@ class TableSchemaSync implements PlanFactory {
             throw new Exception("Lack of the table name or the column name for dropping column.");
         } else {
             ColumnSpec5 cinfo = new ColumnSpec5();
-            ColumnList list = new CloneableList<>();
+            CloneableList<ColumnSpec5> list = new CloneableList<>();
             list.add(cinfo);
             cinfo.name = columnName;
             DropColumnAction delAction = new DropColumnAction(list, false);

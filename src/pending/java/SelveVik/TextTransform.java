@@ -4,7 +4,7 @@ class TextTransform {
 
   private int m_position;
   private Routine m_translate;
-  private EvalContext m_tc;
+  private EvalContext2 m_tc;
 
   /* pre-allocated parameter list for actual evaluation (saving a few allocations) */
   private Object[] m_params = new Object[1];
@@ -15,13 +15,13 @@ class TextTransform {
 
     // An empty or null format leaves m_translate null, so apply must only be called when
     // hasExpression() is true.
-    m_translate = StringUtil3.isEmpty(fmt) ? null : compileExpression(host, fmt);
+    m_translate = StringUtil.isEmpty(fmt) ? null : compileExpression(host, fmt);
     m_position = position;
 
     if (m_translate != null) {
       // The evaluation context is only needed for invoked expressions, so it is built only when a
       // translator was compiled.
-      m_tc = new SqlFunctionExpression.ContextAdapter(((HostedConnection) host).getHost());
+      m_tc = new SqlFunctionExpression.ContextAdapter(((ConnectionContext) host).getHost());
       m_params = new Object[1];
     }
   }
@@ -34,11 +34,11 @@ class TextTransform {
       MetadataSource3 host,
       String fmt) throws Exception {
     // build a call of the named function with a single string argument
-    ColumnList params = new ColumnList();
+    CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
     params.add(new NamedValueRef(ValueType.STRING, "any"));
     ExpressionFunction4 node = new ExpressionFunction4(fmt, params);
-    AbstractNode op = FunctionFactory.INSTANCE.convertFunction((AbstractNode) node);
-    return ((AbstractNode) op).bind(((HostedConnection) host).getHost());
+    ExpressionResolver op = ExpressionConverter.INSTANCE.convertFunction(node);
+    return op.compile(((ConnectionContext) host).getHost());
   }
 
   public int getPosition() {
@@ -53,12 +53,12 @@ class TextTransform {
     // applied here, and any other name becomes a new function call.
     if (m_translate.getBufferLength()) {
       // handle built-in transformers
-      if (StringUtil3.equalsIgnoreCase(m_translate.getLastResult(), "UPPER")) {
+      if (StringUtil.equalsIgnoreCase(m_translate.getLastResult(), "UPPER")) {
         value = str == null ? null : str.toUpperCase();
-      } else if (StringUtil3.equalsIgnoreCase(m_translate.getLastResult(), "LOWER")) {
+      } else if (StringUtil.equalsIgnoreCase(m_translate.getLastResult(), "LOWER")) {
         value = str == null ? null : str.toLowerCase();
       } else { // create new function on the fly with the column as parameter
-        ColumnList params = new ColumnList();
+        CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
         params.add(e);
 
         // Returns an unevaluated call with the original operand as its only argument, so the

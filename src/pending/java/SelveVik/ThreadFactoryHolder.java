@@ -23,9 +23,9 @@ public class ThreadFactoryHolder
   /**
    * The name is not used, and the executor is built with a null argument.
    */
-  public TaskExecutor createExecutor( String name )
+  public TelemetrySpan createExecutor( String name )
   {
-    TaskExecutor executor = new TaskExecutor(null);
+    TelemetrySpan executor = new TelemetrySpan(null);
 
     return executor;
   }

@@ -5,8 +5,8 @@ class TokenStoreFactory {
     * Returns null only when tokens are not kept in memory and no location is set.
     */
    public StorageAccess createTokenStore(MetadataSource3 source, String storeName, String location) throws Exception {
-      boolean inMemory = OAuthAuthenticator.usesOAuth(source) && !CoreUtils.parseBoolean2(source.resolveName("ForceStoreOAuthTokens"), false);
-      String path = CoreUtils.orDefault(location, "");
+      boolean inMemory = OAuthAuthenticator.usesOAuth(source) && !StringUtil.parseBoolean2(source.resolveName("ForceStoreOAuthTokens"), false);
+      String path = StringUtil.orDefault(location, "");
       if (!inMemory && path.equals("")) {
          return null;
       } else if (path.startsWith("memory://")) {
@@ -20,7 +20,7 @@ class TokenStoreFactory {
       } else if (path.startsWith("externalToken://")) {
          throw ErrorBuilder.create(ErrorCategory.OAUTH, "externalToken:// indicates external token store, but none was configured");
       } else {
-         return new FileLockHandler(CoreUtils.expandPath(path));
+         return new FileLockHandler(StringUtil.expandPath(path));
       }
    }
 }

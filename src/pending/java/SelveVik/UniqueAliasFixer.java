@@ -149,8 +149,8 @@ final class UniqueAliasFixer extends ElementProcessor {
 					} else if (column1 instanceof LabelledSearch) {
 						column1 = new LabelledSearch(
 							column1.getLocalName(), newLocalName,
-							((LabelledSearch) column1).getTargetName(), true,
-							((LabelledSearch) column1).getTargetOptions(),
+							((LabelledSearch) column1).getArguments(), true,
+							((LabelledSearch) column1).getExtraOptions(),
 							((LabelledSearch) column1).getLabel()
 						);
 					} else if (column1 instanceof ExpressionFunction4) {

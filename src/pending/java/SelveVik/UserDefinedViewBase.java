@@ -160,7 +160,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
                 if (name != null) {
                     if (map.containsKey(name)) {
                         String message = "Invalid User Defined View configuration. There are multiple views with the name: {0}";
-                        throw SqlExceptions.fromDetails(
+                        throw SqlExceptions.create(
                                 new ErrorDetails(ErrorCategory.METADATA, 0, MessageFormatter4.formatMessage(message, name)), null);
                     }
                     map.put(name, name);

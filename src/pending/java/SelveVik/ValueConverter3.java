@@ -792,7 +792,7 @@ public class ValueConverter3 implements ValueConverter4 {
             }
             return new DateTime(date.getYear(), date.getMonth(), date.getDayOfMonth());
         } catch (final Exception e) {
-            throw ErrorFactory
+            throw ErrorBuilder
                     .create(ErrorCategory.CORE, "Error convert \'{0}\' value to Date. Details: {1}",
                             new Object[]{value, StringUtil.getMessage(e)});
         }
@@ -1607,7 +1607,7 @@ public class ValueConverter3 implements ValueConverter4 {
                         return lc;
                     }
                 }
-                throw ErrorFactory
+                throw ErrorBuilder
                         .create(ErrorCategory.CORE, "The culture setting [{0}] is not supported.", new Object[]{tmpName});
             }
         }
@@ -2077,9 +2077,9 @@ public class ValueConverter3 implements ValueConverter4 {
             if (cs == null) {
                 cs = Charset.defaultCharset();
             }
-            return StringUtil.getBytes((String) input, cs);
+            return ((String) input).getBytes(cs);
         }
-        throw MessageFormatter2
+        throw ErrorFactory3
                 .newException("sql:function", "Unable to cast [{0}] to a binary.", new Object[]{input.toString()});
     }
 

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Stack;
 
-class ValueIterator extends DelegatingResultSet
+class ValueIterator extends ForwardOnlyRowSource
 {
 	public ValueIterator(ResultCursor3 source, PropertySet settings, MetadataProvider columnSources[], Channel channelList[])
 		throws Exception
@@ -12,7 +12,7 @@ class ValueIterator extends DelegatingResultSet
 		activeStack = new Stack();
 		inactiveStack = new Stack();
 		rowIndex = -1;
-		cursor = source;
+		delegate = source;
 		providers = columnSources;
 		channels = channelList;
 		columns = buildTypes();
@@ -60,7 +60,7 @@ class ValueIterator extends DelegatingResultSet
 	{
 		if(!closed)
 		{
-			cursor.close();
+			delegate.close();
 			super.close();
 		}
 	}
@@ -75,13 +75,13 @@ class ValueIterator extends DelegatingResultSet
 	public int getRowCount()
 		throws Exception
 	{
-		return cursor.getRowCount();
+		return delegate.getRowCount();
 	}
 
 	@Override
 	public void setListener(ThrowingConsumer2 options)
 	{
-		cursor.setListener(options);
+		delegate.setListener(options);
 	}
 
 	@Override
@@ -129,8 +129,8 @@ class ValueIterator extends DelegatingResultSet
 		}
 		MetadataProvider source = providers[i];
 		if(source.isTyped())
-			return source.getValue(cursor, k);
-		String s = source.getText(cursor);
+			return source.getValue(delegate, k);
+		String s = source.getText(delegate);
 		if(k == -99)
 			k = columns[i].getDataType();
 		try
@@ -207,7 +207,7 @@ class ValueIterator extends DelegatingResultSet
 		throws Exception
 	{
 		needsRefresh = false;
-		boolean moved = cursor.isAfterLast();
+		boolean moved = delegate.isAfterLast();
 		activeStack.clear();
 		inactiveStack.clear();
 		for(int i = channels.length - 1; i >= 0; i--)
@@ -219,7 +219,7 @@ class ValueIterator extends DelegatingResultSet
 		return moved;
 	}
 
-	private ResultCursor3 cursor;
+	private ResultCursor3 delegate;
 	private MetadataProvider providers[];
 	private Channel channels[];
 	private boolean needsRefresh;

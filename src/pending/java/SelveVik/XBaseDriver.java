@@ -358,7 +358,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 		try {
 			// Properties parsed from the URL are written after the user Properties, so for the
 			// same normalised key the URL value wins. Values are trimmed first.
-			String originalConnStr = SqlExceptions.getJdbcUrl(connStr);
+			String originalConnStr = SqlExceptionUtils.getJdbcUrl(connStr);
 			java.util.Hashtable<String,String> props = ConnectionStringParser.parseConnectionString(originalConnStr);
 			for(java.util.Enumeration<?> en = props.keys(); en.hasMoreElements(); ) {
 				Object enKey = en.nextElement();
@@ -448,7 +448,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 			if (url.startsWith("jdbc:xbase:") || url.startsWith("jdbc:cdata:xbase:")) {
 				try {
 					props = ConnectionStringParser
-							.parseConnectionString(SqlExceptions.getJdbcUrl(connStr));
+							.parseConnectionString(SqlExceptionUtils.getJdbcUrl(connStr));
 				} catch (Exception e) {
 					throw SqlExceptions.toSqlException(e);
 				}

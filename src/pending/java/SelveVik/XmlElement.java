@@ -318,7 +318,7 @@ public class XmlElement
 		XmlElement e = null;
 		// Axis keywords move to the parent, siblings or first child; other tokens are names with
 		// an optional [predicate].
-		String term = st.scanNextToken();
+		String term = st.nextToken();
 		if (term.equals("."))
 		{
 			e = this;

@@ -1,0 +1,15 @@
+package SelveVik;
+
+/**
+ * PI() takes no arguments.
+ */
+public class PiFunction2 extends ArrayJoiner implements StringArrayFunction
+{
+	@Override
+	public String invoke(String[] args) throws CodedException2
+	{
+		if (args.length != 0)
+			throw ErrorFactory3.newException("PI", "No parameters are accepted.");
+		return "" + Math.PI;
+	}
+}

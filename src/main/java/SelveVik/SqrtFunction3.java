@@ -1,0 +1,17 @@
+package SelveVik;
+
+public class SqrtFunction3
+extends ArrayJoiner
+implements StringArrayFunction {
+    @Override
+    public String invoke(String[] parameters) throws CodedException2 {
+        if (parameters.length < 1) {
+            throw ErrorFactory3.newException("SQRT", "You must set one parameter.", new Object[0]);
+        }
+        double temp[] = new double[1];
+        if (!MathUtils.tryParseDouble(parameters[0], temp)) {
+            MathUtils.failNumberCast("SQRT", parameters[0]);
+        }
+        return "" + Math.sqrt(temp[0]);
+    }
+}

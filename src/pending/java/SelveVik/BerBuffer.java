@@ -1,4 +1,0 @@
-package SelveVik;
-
-class BerBuffer {
-}
