@@ -40,6 +40,10 @@ public class CodedException2 extends Exception {
         return errorCode;
     }
 
+    public String getCode() {
+        return getErrorCode();
+    }
+
     @Override
     public String toString() {
         // A null or empty code gives the bare message. Otherwise the code is shown in brackets as

@@ -148,6 +148,22 @@ public class DatabaseInfo implements Copyable {
 		return storesUpperCaseIdentifiers;
 	}
 
+	public boolean storesUpperCase() {
+		return storesUpperCaseIdentifiers;
+	}
+
+	public boolean isUpperCase() {
+		return storesUpperCaseIdentifiers;
+	}
+
+	public boolean upperCaseIdentifiers() {
+		return storesUpperCaseIdentifiers;
+	}
+
+	public boolean isLowerCase() {
+		return storesLowerCaseIdentifiers;
+	}
+
 	public void setStoresLowerCaseIdentifiers(boolean value) {
 		this.storesLowerCaseIdentifiers = value;
 	}

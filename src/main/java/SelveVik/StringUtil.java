@@ -1543,6 +1543,18 @@ class StringUtil
 		return out;
 	}
 
+	/** TLS extension bytes as the hex text the SSLExtensions setting takes. */
+	public static String encodeExtensions(byte[] extensions)
+	{
+		return toHex(extensions);
+	}
+
+	/** The SSLExtensions setting's hex text as bytes; spaces and colons are allowed between bytes. */
+	public static byte[] parseExtensions(String hex)
+	{
+		return isBlank(hex) ? new byte[0] : parseBytes(hex.trim());
+	}
+
 	public static byte[] hexToBytes(String hex)
 	{
 		return fromHex(hex);
@@ -2730,13 +2742,13 @@ class StringUtil
 		return bound <= 0 ? 0 : RANDOM.nextInt(bound);
 	}
 
-	/** A GUID in its registry form; the first three groups are stored little-endian. */
+	/** A 16-byte GUID as 8-4-4-4-12 hex digits; the first three groups are stored little-endian. */
 	public static String formatGuid(byte[] b)
 	{
 		if (b == null || b.length != 16)
 			return toHex(b);
-		return "{" + toHex(new byte[] { b[3], b[2], b[1], b[0] }) + "-" + toHex(new byte[] { b[5], b[4] }) + "-"
-				+ toHex(new byte[] { b[7], b[6] }) + "-" + toHex(b, 8, 2) + "-" + toHex(b, 10, 6) + "}";
+		return toHex(new byte[] { b[3], b[2], b[1], b[0] }) + "-" + toHex(new byte[] { b[5], b[4] }) + "-"
+				+ toHex(new byte[] { b[7], b[6] }) + "-" + toHex(b, 8, 2) + "-" + toHex(b, 10, 6);
 	}
 
 	// ---------------------------------------------------------------- escaping

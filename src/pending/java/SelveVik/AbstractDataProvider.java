@@ -328,7 +328,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
    * @return array with key-value pairs for the parameters
    * @throws CodedException2 exception while parsing parameters 
    */
-  protected Hashtable getParameterValues(NamedHandle query,Options2 aQueryParams,ColumnIndexResolver aParamsResolver)  throws CodedException2
+  protected Hashtable getParameterValues(NamedHandle query,SqlParameterList aQueryParams,ColumnIndexResolver aParamsResolver)  throws CodedException2
 	{
 		SqlStatement statement = query.getSource();
 		Hashtable resources = new Hashtable();
@@ -599,7 +599,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
    * @return result cursor
    * @throws Exception exception while query execution 
    */
-  protected ResultCursor3 executeQueryPage(SessionHandle2 request,NamedHandle query, Options2 aQueryParams,
+  protected ResultCursor3 executeQueryPage(SessionHandle2 request,NamedHandle query, SqlParameterList aQueryParams,
                 int aFetchMode, String table_name, Hashtable params) throws Exception
   {
 	  int opType = 0;
@@ -909,7 +909,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * @return raw records
 	 * @throws Exception error in driver
 	 */
-  protected List<ResultRow> fetchRawRecords(SessionHandle2 context,NamedHandle query,Options2 options, int fetchMode, Object params,Hashtable extensions, int operationCode, CallKind visitor) throws Exception
+  protected List<ResultRow> fetchRawRecords(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, Object params,Hashtable extensions, int operationCode, CallKind visitor) throws Exception
   {
 		List result = null;
 		PendingCommandQueue responseTask = new PendingCommandQueue();
@@ -1056,7 +1056,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * @return cursor instance
 	 * @throws CodedException2 error in driver
 	 */
-  public ResultCursor6 createCursor(SessionHandle2 context,NamedHandle query,Options2 options, int fetchMode, int operationCode,String aQueryParams,Hashtable sysParams)
+  public ResultCursor6 createCursor(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, int operationCode,String aQueryParams,Hashtable sysParams)
 	throws CodedException2
 	{
 		CallContext request = new CallContext(context,query,options,fetchMode,aQueryParams,operationCode,CallKind.CALL_TABLE_DATA,sysParams);

@@ -55,7 +55,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		// Runs first because the headers set below depend on the versionString it computes.
 		negotiateVersion(context);
 
-		LogRecord settings = context.getRootItem();
+		Attribute settings = context.getRootItem();
 		
 		if( !StringUtil.isEmpty(settings.getAttribute("odata:datetimeformat", true)) ) {
 			dateTimeFormat = settings.getAttribute("odata:datetimeformat", true);
@@ -314,7 +314,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	 */
 	public void negotiateVersion(ExecutionContext context) throws FunctionException {
 		String clientMax;
-		LogRecord headers = context.getItem("_httpheaders");
+		Attribute headers = context.getItem("_httpheaders");
 
 		if (!StringUtil.isEmpty(context.getRootItem().getAttribute("odata:defaultversion", true) ) ) {
 			odataVersion = parseVersion(context.getRootItem().getAttribute("odata:defaultversion", true), 4.0);

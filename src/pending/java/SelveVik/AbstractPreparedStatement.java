@@ -150,7 +150,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                 }
             }
         }
-        AbstractRoutineProvider pp=null;
+        BaseStatement pp=null;
         // This point is only reached with a non-null statement if it has no result descriptor or
         // no column set; a null statement fails here.
         final SqlStatement query=statement.getQuery();

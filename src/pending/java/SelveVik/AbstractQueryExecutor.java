@@ -15,7 +15,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
 
     protected ScriptContext context;
     protected CacheConnectionBase connection;
-    protected Options2 parameters;
+    protected SqlParameterList parameters;
 
     public String getName() {
         return null;
@@ -93,7 +93,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         // keys; a missing key yields null and fails later on first use.
         connection = (CacheConnectionBase) ctx.getAttribute("connection");
         query = (SqlStatement) ctx.getAttribute("query");
-        parameters = (Options2) ctx.getAttribute("parameters");
+        parameters = (SqlParameterList) ctx.getAttribute("parameters");
         queryHelper = new MetadataConnectionImpl(connection, null);
         try {
             // A failure to open the metadata session is rethrown as a FunctionException, so

@@ -1556,8 +1556,8 @@ public abstract class AbstractResultSet {
      */
     public boolean wasNull() throws SQLException {
         ResultCursor3 r;
-        if (rowSource instanceof WrappedRowSource) {
-            r = ((WrappedRowSource) rowSource).getInner();
+        if (rowSource instanceof TelemetryStatement) {
+            r = ((TelemetryStatement) rowSource).getDelegate();
         } else {
             r = rowSource;
         }

@@ -21,7 +21,7 @@ public abstract class AbstractStatement {
 
     protected CacheConnectionBase session;
     
-    protected AbstractRoutineProvider statement;
+    protected BaseStatement statement;
     
     protected ResultCursor3 cursor;
     
@@ -35,7 +35,7 @@ public abstract class AbstractStatement {
     
     protected int batchSize;
     
-    protected List<Row> batchRows;
+    protected List<ResultRow> batchRows;
     
     protected boolean forwardOnly;
     
@@ -61,7 +61,7 @@ public abstract class AbstractStatement {
 	batchWarningsOnly = false;
 	// Flags are read once here; later property changes do not affect this statement.
 	useRsbTime = session.isEnabled(DriverProperty.UseRSBTime, false);
-	batchRows = new ArrayList<Row>();
+	batchRows = new ArrayList<ResultRow>();
 	if (cursorMode == 1)
 	    forwardOnly = true;
 	
@@ -573,7 +573,7 @@ public abstract class AbstractStatement {
 	}
     }
     
-    protected AbstractRoutineProvider createStatement(CacheConnectionBase connection, int fetchMode, String sql) 
+    protected BaseStatement createStatement(CacheConnectionBase connection, int fetchMode, String sql) 
             throws Exception {
 	ColumnResolver resolver = session.getColumnResolver();
 	if (resolver != null)
@@ -597,8 +597,8 @@ public abstract class AbstractStatement {
      * Timeout and forward-only flag 32 are applied before the statement is returned, so the first
      * execution already uses them.
      */
-    protected AbstractRoutineProvider prepareStatement(String sql) throws SQLException {
-	AbstractRoutineProvider ret;
+    protected BaseStatement prepareStatement(String sql) throws SQLException {
+	BaseStatement ret;
 	try {
 	    ret = createStatement(session, getFetchMode(), sql);
 	    ret.setQueryTimeout(queryTimeout);
@@ -634,7 +634,7 @@ public abstract class AbstractStatement {
 	    } else {
 		cursor = statement.execute(statement.getParameters());
 		if (batchRows == null)
-		    batchRows = new ArrayList<Row>();
+		    batchRows = new ArrayList<ResultRow>();
 		// Rows returned by the server for this execution are kept in batchRows so getGeneratedKeys
 		// can read them later.
 		if (session.getCurrentResult() != null) {
@@ -743,7 +743,7 @@ public abstract class AbstractStatement {
      * The executor is built from the first queued statement's tree and reused for all later rows.
      */
     protected void queueStatement(String statement) throws SQLException {
-	throwPendingError((AbstractRoutineProvider)null);
+	throwPendingError((BaseStatement)null);
 	if (batchExecutor == null)
 	    initExecutor(SqlStatement.parse(statement).getTree());
 	try {
@@ -759,7 +759,7 @@ public abstract class AbstractStatement {
     }
     
     protected void queueBatchParameters() throws SQLException {
-	throwPendingError((AbstractRoutineProvider)null);
+	throwPendingError((BaseStatement)null);
 	if (batchExecutor == null)
 	    initExecutor(statement.getSqlStatement().getTree());
 	try {
@@ -781,7 +781,7 @@ public abstract class AbstractStatement {
     }
     
     protected void queueBatchCall(SqlStatement treeDef, SqlParameterList params) throws SQLException {
-	throwPendingError((AbstractRoutineProvider)null);
+	throwPendingError((BaseStatement)null);
 	if (batchExecutor == null)
 	    initExecutor(treeDef.getTree());
 	try {
@@ -814,7 +814,7 @@ public abstract class AbstractStatement {
      * The pending connection error is thrown when no statement is given, or when the given
      * statement has option bit 4 set; otherwise it is left for later.
      */
-    protected void throwPendingError(AbstractRoutineProvider statement) {
+    protected void throwPendingError(BaseStatement statement) {
 	if (connection.pendingError == null) {
 	    return;
 	} else if (statement != null && (statement.getOptions() & 4) <= 0) {
@@ -837,7 +837,7 @@ public abstract class AbstractStatement {
     /**
      * Returns the statement currently held by this object.
      */
-    public AbstractRoutineProvider getStatement() {
+    public BaseStatement getStatement() {
 	return statement;
     }
 
@@ -891,9 +891,9 @@ public abstract class AbstractStatement {
 		    identityMap.put(((NamedTypeBase) context2.createEntries().get(j)).getLocalName().toLowerCase(),
 			    j);
 		for (Iterator i = inserts.iterator(); i.hasNext();) {
-		    Row row = (Row) i.next();
+		    ResultRow row = (ResultRow) i.next();
 		    Vector data = new Vector();
-		    final Row wrapped = RowFactory.createWriter();
+		    final ResultRow wrapped = RowFactory.createWriter();
 		    wrapped.setGenerated(true);
 		    for (final Iterator it = context2.createEntries().iterator(); it.hasNext();) {
 			final NamedTypeBase selectExpr = (NamedTypeBase) it.next();

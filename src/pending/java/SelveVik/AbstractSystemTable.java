@@ -37,7 +37,7 @@ abstract class AbstractSystemTable
         this.options = modeHolder;
     }    
     
-    public abstract List<Row> fetchRows(Context ctx, Request request, Options2 options) throws Exception;    
+    public abstract List<ResultRow> fetchRows(Context ctx, Request request, SqlParameterList options) throws Exception;    
     
     public ColumnInfo2[] getColumns(Context ctx) throws Exception
     {
@@ -62,7 +62,7 @@ abstract class AbstractSystemTable
         
         Object obj = null;
         if (cp != null)
-            obj = ((CacheConnectionBase) ((Wrapper2) ctx).getSourceConnection()).attach(cp);
+            obj = ((CacheConnectionBase) ((MetadataConnection) ctx).getSourceConnection()).attach(cp);
         
         if (obj instanceof ColumnDefinition2[]) 
         {
@@ -343,7 +343,7 @@ abstract class AbstractSystemTable
      * from LIKE or EQUAL. Otherwise the fallback is the unescaped literal, and is set only when
      * the pattern has no wildcards.
      */
-    protected ParsedFilter parseFilter(Request request, String identifier, Options2 preparedParams) throws Exception
+    protected ParsedFilter parseFilter(Request request, String identifier, SqlParameterList preparedParams) throws Exception
     {
         ParsedFilter filter = new ParsedFilter();
         filter.primary = findValue(request, identifier, preparedParams, true);
@@ -355,12 +355,12 @@ abstract class AbstractSystemTable
         return filter;
     }
     
-    protected String findValue(Request req, String primary, Options2 prepareParams) throws Exception
+    protected String findValue(Request req, String primary, SqlParameterList prepareParams) throws Exception
     {
         return findValue(req, primary, prepareParams, false);
     }
     
-    protected String findValue(Request req, String targetName, Options2 prepareParams, boolean ignoreAll) throws Exception
+    protected String findValue(Request req, String targetName, SqlParameterList prepareParams, boolean ignoreAll) throws Exception
     {
         // Any OR in the WHERE tree disables lookup, since a single value could not then be relied
         // on.
@@ -390,7 +390,7 @@ abstract class AbstractSystemTable
             return value;
     }
 
-    protected String[] collectValues(Request req, String targetName, Options2 prepareParams) throws Exception
+    protected String[] collectValues(Request req, String targetName, SqlParameterList prepareParams) throws Exception
     {
         AbstractNode[] operands = ConnectionStringParser.findOperand(req.getWhere(), targetName);
         if (operands == null || operands.length == 0)
@@ -422,7 +422,7 @@ abstract class AbstractSystemTable
         return values;
     }    
     
-    protected String[] collectListValues(Request req, String targetName, Options2 prepareParams) throws Exception
+    protected String[] collectListValues(Request req, String targetName, SqlParameterList prepareParams) throws Exception
     {
         List<AbstractNode> children = null;
 
@@ -493,7 +493,7 @@ abstract class AbstractSystemTable
         return list;
     }
     
-    private String lookupValue(Request req, String identifier, Options2 prepareParams, boolean ignoreAll) throws Exception
+    private String lookupValue(Request req, String identifier, SqlParameterList prepareParams, boolean ignoreAll) throws Exception
     {
         AbstractNode targetOperand = ConnectionStringParser.findOperand(
             req.getWhere(), 
@@ -640,7 +640,7 @@ abstract class AbstractSystemTable
     
     protected boolean shouldRethrow(Context context, Exception ex)
     {
-        return CacheConnectionBase.shouldRethrow((Connection) ((Wrapper2) context).getSourceConnection(), ex);
+        return CacheConnectionBase.shouldRethrow((Connection) ((MetadataConnection) context).getSourceConnection(), ex);
     }
     
     private boolean referencesColumn(AbstractNode op, String targetName)

@@ -16,7 +16,7 @@ abstract class AbstractTableScanner extends AbstractPlanner
 		SchemaSource context, boolean aggregate) throws Exception
 	{
 		// The table reference must be set on the context before PushdownRule reads it.
-		context.setRoot(tableRef);
+		context.setCurrentNode(tableRef);
 		return new MockQueryRunner(session, context, aggregate);
 	}
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class AlterTableStatement2 extends AbstractRoutineProvider
+class AlterTableStatement2 extends BaseStatement
 {
 
     @Override

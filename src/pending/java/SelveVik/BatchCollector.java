@@ -14,13 +14,13 @@ class BatchCollector implements OutputHandler {
 	private Hashtable operations = new Hashtable();
 	private Operation currentOperation = null;
 
-	public LogRecord requestHeaders = null;
+	public Attribute requestHeaders = null;
 
 	@Override
-	public void addEntry(ExecutionContext context, LogRecord record) throws FunctionException {
+	public void addEntry(ExecutionContext context, Attribute record) throws FunctionException {
 		// Each record is copied so that later changes to the original do not alter the stored
 		// entry.
-		LogRecord childRecord = LogRecord.copy(record, false);
+		Attribute childRecord = Attribute.copy(record, false);
 		entries.add(childRecord);
 	}
 

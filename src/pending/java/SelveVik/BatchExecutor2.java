@@ -51,7 +51,7 @@ public class BatchExecutor2 implements StatementExecutor2
 	}
 
 	@Override
-	public void addBatch(BulkStatement cur, SqlStatement query) throws Exception
+	public void addBatch(SessionHandle2 cur, SqlStatement query) throws Exception
 	{
 		if (this.delegate != null)
 		{
@@ -74,7 +74,7 @@ public class BatchExecutor2 implements StatementExecutor2
 	}
 
 	@Override
-	public void addBatch(BulkStatement cur, SqlStatement query, SqlParameterList params) throws Exception
+	public void addBatch(SessionHandle2 cur, SqlStatement query, SqlParameterList params) throws Exception
 	{
 		if (this.delegate != null)
 		{

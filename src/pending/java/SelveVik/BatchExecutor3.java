@@ -154,18 +154,18 @@ public class BatchExecutor3 implements RangeCallback,
      * execute the query
      * 
      * @param statement
-     *            BulkStatement
+     *            SessionHandle2
      * @param query
      *            SqlStatement
      */
     @Override
-    public void execute3( BulkStatement statement, SqlStatement query ) throws Exception
+    public void execute3( SessionHandle2 statement, SqlStatement query ) throws Exception
     {
         executeWithParameters(statement, query, null);
     }
 
     @Override
-    public void executeWithParameters( BulkStatement statement, SqlStatement query, ParameterList params ) throws Exception
+    public void executeWithParameters( SessionHandle2 statement, SqlStatement query, ParameterList params ) throws Exception
     {
         // Queuing after an executed batch starts a fresh batch: the previous results and temp data
         // are discarded first.
@@ -462,7 +462,7 @@ public class BatchExecutor3 implements RangeCallback,
                 continue;
             }
 
-            AbstractRoutineProvider command = null;
+            BaseStatement command = null;
 
             try
             {

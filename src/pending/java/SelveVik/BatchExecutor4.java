@@ -18,7 +18,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	private CacheConnectionBase database;
 	private ArrayList<SqlStatement> statements;
 	private int[] affectedRows;
-	private ArrayList<Options2> parameterSets;
+	private ArrayList<SqlParameterList> parameterSets;
 	private FunctionException[] batchErrors;
 	
 	/**
@@ -35,7 +35,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	private ColumnInfo2[] outputColumns;
 	private boolean collectResults = true;
 	private boolean columnsLoaded;
-	private List<Row> results; 
+	private List<ResultRow> results; 
 	private Hashtable<String, String> properties;
 	
 	/**
@@ -47,7 +47,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		nullPolicy = 0;
 		emptyStringPolicy = 0;
 		statements = new ArrayList<SqlStatement>();
-		parameterSets = new ArrayList<Options2>();
+		parameterSets = new ArrayList<SqlParameterList>();
 	}
 	
 
@@ -67,13 +67,13 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	 * @param queryObject the statement to add
 	 */
 	@Override
-	public void execute3(BulkStatement bulkStatement, SqlStatement queryObject) throws Exception {
+	public void execute3(SessionHandle2 bulkStatement, SqlStatement queryObject) throws Exception {
 		executeWithParameters(bulkStatement, queryObject, null);
 	}
 
 
 	@Override
-	public void executeWithParameters(BulkStatement bulkStatement, SqlStatement queryObject, Options2 paramLookup) throws Exception {
+	public void executeWithParameters(SessionHandle2 bulkStatement, SqlStatement queryObject, SqlParameterList paramLookup) throws Exception {
 		// bulkStatement object is not used in the batch executor
 
 		// If the current query has any empty strings or nulls apply the empty string handling logic
@@ -213,7 +213,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 			BaseStatement sql = null;
 			boolean isInsert = false;
 			SqlStatement statement = this.statements.get(i);
-			Options2 paramValues = this.parameterSets.get(i);
+			SqlParameterList paramValues = this.parameterSets.get(i);
 			
 			if (statement.getInsert() != null) {
 				// One command object per kind is created lazily and reused for every statement of
@@ -279,7 +279,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						
 						if (this.collectResults && lookupResult != null) {
 							if (this.results == null) {
-								this.results = new ArrayList<Row>();
+								this.results = new ArrayList<ResultRow>();
 							}
 							results.addAll(lookupResult);
 						}
@@ -316,7 +316,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						
 						// Only the first returned row supplies output column values.
 						if (lookupResult != null && lookupResult.size() > 0) {
-							Row row = (Row) lookupResult.get(0);
+							ResultRow row = (ResultRow) lookupResult.get(0);
 							for (int j = 0; j < this.outputColumns.length; j++) {
 								toAdd.add(row.getValue(this.outputColumns[j].getColumnName()));
 							}
@@ -535,7 +535,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	}
 	
 	@Override
-	public List<Row> listItems() {
+	public List<ResultRow> listItems() {
 		return this.results;
 	}
 	

@@ -101,7 +101,7 @@ public class BigQueryDialect extends JdbcDialect
 			String fullOriginalTableName = getFullTableName(originalTable);
 			//create table in BigQuery
 			String sql = "SELECT * FROM NativeQuery('CREATE TABLE" + fullTempTableName + " LIKE "+ fullOriginalTableName + "')";
-			execute4(new QueryContext( new SqlStatement(sql, null, OpType.CREATE),1), new Options2(0), 0);
+			execute4(new QueryContext( new SqlStatement(sql, null, OpType.CREATE),1), new SqlParameterList(0), 0);
 			return tempTable;
 		}
 		else

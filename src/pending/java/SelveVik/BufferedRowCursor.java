@@ -26,7 +26,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	/**
 	 * Starts before the first chunk with no listeners and no buffer.
 	 */
-	public BufferedRowCursor(StatementContext query, ResultCursor6 source, ResultSetBase resultSet)
+	public BufferedRowCursor(DatabaseMetaDataImpl query, ResultCursor6 source, ResultSetBase resultSet)
 	{
 		super(query, resultSet);
 		this.source = source;

@@ -159,13 +159,13 @@ public class CacheChecker {
                     new NamedColumn(timestampColumn), CompareOp.BIGGER_EQUAL,
                     new NamedValueRef("@1"));
                 parameters.add(new SqlParameter("1", Types.TIMESTAMP, (useTimestampText
-                        ? fromValue.toGmt() : fromValue)));
+                        ? fromValue.toUtc() : fromValue)));
                 if (throughValue != null) {
                     throughCondition = new ComparisonCondition(
                         new NamedColumn(timestampColumn), CompareOp.SMALLER_EQUAL,
                         new NamedValueRef("@2"));
                     parameters.add(new SqlParameter("2", Types.TIMESTAMP, (useTimestampText
-                        ? throughValue.toGmt() : throughValue)));
+                        ? throughValue.toUtc() : throughValue)));
 
                     modifiedCondition = new AndCondition(sinceCondition,
                         LogicalOp.And, throughCondition);
@@ -177,7 +177,7 @@ public class CacheChecker {
                      timestampColumn), CompareOp.SMALLER_EQUAL,
                      new NamedValueRef("@1"));
                  parameters.add(new SqlParameter("1", Types.TIMESTAMP, (useTimestampText
-                     ? throughValue.toGmt() : throughValue)));
+                     ? throughValue.toUtc() : throughValue)));
                  modifiedCondition = throughCondition;
             }
             if (modifiedCondition != null) {
@@ -532,7 +532,7 @@ public class CacheChecker {
             throws Exception {
         int totalRowCount = 0;
         int rowCount = 0;
-        AbstractRoutineProvider queryExecutor;
+        BaseStatement queryExecutor;
         ParameterList parameters = new ParameterList();
         // Don't parse the query everytime.
         String sql = buildMatchQuery(cacheTable, dataTable, keyColumns);
@@ -586,7 +586,7 @@ public class CacheChecker {
         // Never incremented, so the method always returns zero.
         int totalRowCount = 0;
 
-        AbstractRoutineProvider queryExecutor;
+        BaseStatement queryExecutor;
         ParameterList parameters = new ParameterList();
         // Don't cache the query for later, parse now.
         String sql = buildMatchQuery(cacheTable, dataTable,

@@ -823,7 +823,7 @@ public class CacheConnectionBase implements
 
         if (records.size() > 0)
         {
-            Row props = (Row)records.get(0);
+            ResultRow props = (ResultRow)records.get(0);
             String catName = props.get("other:catalog");
 
             if (catalog != null && catName != null && !StringUtil.equalsIgnoreCase2(catalog, catName))

@@ -92,7 +92,7 @@ public class CacheConnectionBase implements SessionHandle, Marker5 {
 		public QueryExecutor2 deleteKeyProvider;
 	}
 
-	class LoggingMetadata extends AbstractMetadataProvider implements
+	class LoggingMetadata extends DelegatingStore implements
 			MetadataStatement {
 
 		private CacheConnectionBase connection;

@@ -4,7 +4,7 @@ package SelveVik;
  * When caching is enabled, this task sets flag 64 once it has finished.
  */
 class CacheFlushingTask
-    extends AbstractRoutineProvider
+    extends BaseStatement
 {
     @Override
     public void onFinish()

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Runs queries against a cache source; the result is stored in the connection's result cache after
  * post-processing.
  */
-public class CacheQueryStatement extends AbstractRoutineProvider
+public class CacheQueryStatement extends BaseStatement
 {
     protected static final ResultReader defaultFactory;
     public static final String[] JSON_FUNCTIONS;

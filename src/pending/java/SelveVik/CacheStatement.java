@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Executes CACHE statements: transaction control, table renames and cache transfers.
  */
-public class CacheStatement extends AbstractRoutineProvider
+public class CacheStatement extends BaseStatement
 {
 	
 	/** A map of the opened transaction names (upper case) and their data contexts. */
@@ -132,7 +132,7 @@ public class CacheStatement extends AbstractRoutineProvider
 
 	/** {@inheritDoc} */
 	@Override
-	public BulkStatement prepare() throws Exception
+	public SessionHandle2 prepare() throws Exception
 	{
 		// Prepared statements run many times, so the temp entry must outlive each single
 		// execution.
@@ -661,7 +661,7 @@ public class CacheStatement extends AbstractRoutineProvider
 		try
 		{
 			statement = getDataAccess().prepareStatement(req);
-			ResultCursor3 result = getDataAccess().fetchRows(statement, new Options2(), 0);
+			ResultCursor3 result = getDataAccess().fetchRows(statement, new SqlParameterList(), 0);
 			if (log != null) log.logTo(3, LogCategory.SQL.at(session.getLogLevel()), "Executed SQL: '{0}'.", req.getSource().getText());
 			return result;
 		}
@@ -684,13 +684,13 @@ public class CacheStatement extends AbstractRoutineProvider
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private ResultCursor3 executeLive(String queryText, Options2 parameters, int fetchSize, boolean isText) throws Exception
+	private ResultCursor3 executeLive(String queryText, SqlParameterList parameters, int fetchSize, boolean isText) throws Exception
 	{
 		// Without a data access, a separate statement object is built and run; with one, the
 		// prepared statement is kept in this.statement so cancel() can reach it.
 		if (dataAccess == null)
 		{
-			AbstractRoutineProvider statement;
+			BaseStatement statement;
 			if (isText)
 			{
 				statement = new SessionHandler2();
@@ -1064,7 +1064,7 @@ public class CacheStatement extends AbstractRoutineProvider
 				// fails or returns nothing, normalization runs without a pattern.
 				QueryContext statement = new QueryContext(SqlStatement.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
 				ResultCursor3 result = null;
-				BulkStatement cmd = null;
+				SessionHandle2 cmd = null;
 				try
 				{
 					cmd = ((SqlTransfer)iTransfer).prepareStatement(statement);

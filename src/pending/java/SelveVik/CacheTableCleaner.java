@@ -105,7 +105,7 @@ final class CacheTableCleaner implements Resolvable
       return;
 
     ResultCursor3 reader = null;
-    BulkStatement stmt = null;
+    SessionHandle2 stmt = null;
     StringBuilder expr = new StringBuilder();
 
     try
@@ -168,7 +168,7 @@ final class CacheTableCleaner implements Resolvable
       return;
 
     ResultCursor3 reader = null;
-    BulkStatement stmt = null;
+    SessionHandle2 stmt = null;
     StringBuilder expr = new StringBuilder();
 
     try

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class CachedQueryStatement extends AbstractRoutineProvider {
+class CachedQueryStatement extends BaseStatement {
 
     // nothing to reset
     protected void reset() throws Exception {

@@ -7,9 +7,9 @@ import java.util.Hashtable;
  */
 public class CallContext
 {
-    private final BulkStatement operation;
+    private final SessionHandle2 operation;
     private final QueryContext account;
-    private final Options2 options;
+    private final SqlParameterList options;
     private final int timeout;
     private final Object payload;
     private final int retryCount;
@@ -17,9 +17,9 @@ public class CallContext
 
     private final Hashtable parameters;
 
-    public CallContext( BulkStatement operation,
+    public CallContext( SessionHandle2 operation,
                      QueryContext account,
-                     Options2 options,
+                     SqlParameterList options,
                      int timeout,
                      Object payload,
                      int retryCount,
@@ -58,12 +58,12 @@ public class CallContext
     /**
      * Returns the operation field even though the method is named getAccount.
      */
-    public BulkStatement getAccount()
+    public SessionHandle2 getAccount()
     {
         return operation;
     }
 
-    public Options2 getOptions()
+    public SqlParameterList getOptions()
     {
         return options;
     }

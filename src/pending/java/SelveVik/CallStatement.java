@@ -73,7 +73,7 @@ public class CallStatement extends ResultNode {
 				// Only parameter markers are accepted as arguments; a literal or expression raises
 				// a parse error.
 				if( !(operand instanceof NamedValueRef)) {
-					throw parser.error( ErrorFactory2.format(
+					throw parser.syntaxError( ErrorFactory2.format(
 						"Expected '?' but found: {0}.", new Object[] {
 						parser.current().text
 					}));

@@ -25,7 +25,7 @@ public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 	private ValueConverter converter = null;
 	private HashMap<String, Object> outParams;
 
-	public CallableResults(CallableStatement statement, Options2 params,
+	public CallableResults(CallableStatement statement, SqlParameterList params,
 			CommandContext context)
 			throws Exception
 	{
@@ -343,7 +343,7 @@ public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 		return convert(value, sqlType);
 	}
 
-	private ProcedureColumn[] buildColumns(Options2 params)
+	private ProcedureColumn[] buildColumns(SqlParameterList params)
 	{
 		List<ProcedureColumn> cols = new ArrayList<ProcedureColumn>();
 		if (params != null)

@@ -92,7 +92,7 @@ public class CatalogReader {
      */
     public List<String[]> listTables() throws Exception {
         final List<String[]> list = new ArrayList<String[]>();
-        AbstractRoutineProvider runQuery = null;
+        BaseStatement runQuery = null;
         ResultCursor3 cursor = null;
         try {
             if (this.connection != null) {
@@ -129,7 +129,7 @@ public class CatalogReader {
      */
     public List<String[]> listColumns(final String catalogName, final String schemaName, final String tableName) throws Exception {
         final List<String[]> list = new ArrayList<String[]>();
-        AbstractRoutineProvider runFilteredQuery = null;
+        BaseStatement runFilteredQuery = null;
         ResultCursor3 cursor = null;
         try {
             final String s = "SELECT ColumnName, DataTypeName, Length, IsKey, IsReadOnly, Description FROM sys_tablecolumns";
@@ -186,7 +186,7 @@ public class CatalogReader {
     
     public List<String[]> listViews() throws Exception {
         final ArrayList<String[]> list = new ArrayList<String[]>();
-        AbstractRoutineProvider runQuery = null;
+        BaseStatement runQuery = null;
         ResultCursor3 cursor = null;
         try {
             if (this.connection != null) {
@@ -223,7 +223,7 @@ public class CatalogReader {
      * no connection.
      */
     public void createTable(final String s, final String s2) throws Exception {
-        AbstractRoutineProvider runQuery = null;
+        BaseStatement runQuery = null;
         ResultCursor3 resultCursor3 = null;
         try {
             if (this.connection != null) {
@@ -358,7 +358,7 @@ public class CatalogReader {
      * thrown.
      */
     public boolean executeStatement(final String s, final ParameterList list) throws Exception {
-        AbstractRoutineProvider statement = null;
+        BaseStatement statement = null;
         ResultCursor3 resultCursor3 = null;
         try {
             if (this.connection != null) {
@@ -418,11 +418,11 @@ public class CatalogReader {
         }
     }
     
-    private static AbstractRoutineProvider runQuery(final DatabaseMetaDataImpl databaseMetaDataImpl, final String s) throws Exception {
+    private static BaseStatement runQuery(final DatabaseMetaDataImpl databaseMetaDataImpl, final String s) throws Exception {
         return runFilteredQuery(databaseMetaDataImpl, s, new String[0], new String[0]);
     }
     
-    private static AbstractRoutineProvider runFilteredQuery(final DatabaseMetaDataImpl databaseMetaDataImpl, final String str, final String[] array, final String[] array2) throws Exception {
+    private static BaseStatement runFilteredQuery(final DatabaseMetaDataImpl databaseMetaDataImpl, final String str, final String[] array, final String[] array2) throws Exception {
         final StringBuilder sb = new StringBuilder();
         final ParameterList list = new ParameterList();
         for (int i = 0; i < array2.length; ++i) {
@@ -438,7 +438,7 @@ public class CatalogReader {
             }
         }
         final String string = str + sb.toString();
-        final AbstractRoutineProvider statement = new StatementBuilder().createStatement(databaseMetaDataImpl, 1, string);
+        final BaseStatement statement = new StatementBuilder().createStatement(databaseMetaDataImpl, 1, string);
         statement.setParameters(list);
         return statement;
     }

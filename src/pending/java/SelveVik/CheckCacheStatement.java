@@ -9,7 +9,7 @@ public class CheckCacheStatement extends ResultNode {
 	public CheckCacheStatement(SqlNodeVisitor queryRoot, QueryNode2 root) {
 		super(queryRoot);
 		this.root = root;
-		tableName = root.getName();
+		label = root.getName();
 	}
 
 	public void setStartBlock(AbstractNode startBlock) {
@@ -71,7 +71,7 @@ public class CheckCacheStatement extends ResultNode {
 	 */
 	public QueryNode2 getTargetBlock() {
 		return (againstBlock != null) ? (againstBlock.hasNestedQuery() ? againstBlock
-				.getNestedQuery().asQueryNode() : againstBlock) : root;
+				.getNestedQuery().getRoot() : againstBlock) : root;
 	}
 
 	public String toSql() {
@@ -84,7 +84,7 @@ public class CheckCacheStatement extends ResultNode {
 	 */
 	private void parseStatement(SqlTokenReader tokens) throws Exception {
 		tokens.nextToken();
-		QueryNode2 countStar = RoutineParser.parseTableReference(tokens);
+		QueryNode2 countStar = RoutineParser.parseTableRef(tokens, owner);
 
 		Token nextToken = tokens.peekToken();
 		// Only schema, table and name are copied from the parsed reference into a fresh node.
@@ -103,7 +103,7 @@ public class CheckCacheStatement extends ResultNode {
 					againstBlock = QueryNode2.nestedQueryBuilder(
 							RoutineParser.parseSubquery(tokens, owner)).build();
 				} else {
-					countStar = RoutineParser.parseTableReference(tokens);
+					countStar = RoutineParser.parseTableRef(tokens, owner);
 					againstBlock = QueryNode2
 							.builderOf(countStar.getSchema(),
 									countStar.getTable(), countStar.getName())
@@ -163,7 +163,7 @@ public class CheckCacheStatement extends ResultNode {
 
 		if (node instanceof NamedValueRef) {
 			// The parsed date is discarded; this call only checks the text and throws if it fails.
-			DateParser.parse(node.getToken().getValue().toString());
+			DateTime.parse(node.getValue().asString(""));
 		} else if (node instanceof ExpressionFunction4) {
 			ExpressionFunction4 func = (ExpressionFunction4) node;
 
@@ -174,14 +174,13 @@ public class CheckCacheStatement extends ResultNode {
 							&& !(arg instanceof NamedValueRef)
 							&& !(arg instanceof ExpressionFunction4)
 							&& !(arg instanceof NamedValue2)) {
-						String tokenText = node.hasToken() ? node.getToken().getValue()
-								.toString() : "";
+						String tokenText = node.hasValue() ? node.getValue().asString("") : "";
 						throw tokens.syntaxError("Invalid token: " + tokenText);
 					}
 				}
 			}
 		} else {
-			String tokenText = node.hasToken() ? node.getToken().getValue().toString() : "";
+			String tokenText = node.hasValue() ? node.getValue().asString("") : "";
 			throw tokens.syntaxError("Invalid token: " + tokenText);
 		}
 	}

@@ -37,7 +37,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 				// The message uses the namespace when the name is unqualified and the local name
 				// when it is qualified.
 				throw ErrorBuilder.create(ErrorCategory.SQL, "The column '{0}' was not found.",
-						new Object[] { this.column.isQualified() ? this.column.getLocalName() : this
+						new Object[] { (this.column.getSourceNode() != null) ? this.column.getLocalName() : this
 								.column.getNamespace() });
 			}
 			
@@ -102,7 +102,7 @@ public class ColumnExpression extends AbstractDatabaseInfo
 			// If we were unable to find it above, then just throw this error...
 			if (this.resolvedIndex == -1) {
 				throw ErrorBuilder.create(ErrorCategory.SQL, "Unable to find the '{0}' column in the ResultSet.",
-						new Object[] { this.column.isQualified() ? this.column.getNamespace() : this
+						new Object[] { (this.column.getSourceNode() != null) ? this.column.getNamespace() : this
 								.column.getLocalName() });
 			}
 		}

@@ -6,11 +6,11 @@ package SelveVik;
  */
 public interface ColumnResolver {
 
-	public abstract AbstractRoutineProvider resolveColumn(
+	public abstract BaseStatement resolveColumn(
 			DatabaseMetaDataImpl context, int index, String column)
 			throws Exception;
 
-	public abstract AbstractRoutineProvider resolveRef(
+	public abstract BaseStatement resolveRef(
 			DatabaseMetaDataImpl context, SqlStatement ref)
 			throws Exception;
 

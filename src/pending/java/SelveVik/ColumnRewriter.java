@@ -21,7 +21,7 @@ public final class ColumnRewriter {
      * unchanged, otherwise the rewrite is delegated to its session.
      */
     public static SqlStatement rewriteWithContext(
-        SqlStatement qo, AbstractRoutineProvider td) throws Exception {
+        SqlStatement qo, BaseStatement td) throws Exception {
         if (td == null)
             return qo;
         return ColumnRewriter.rewriteWithSession(qo, td.getSession());
@@ -210,7 +210,7 @@ public final class ColumnRewriter {
     }
 
     public static SqlStatement rewriteWithSchema(
-        SqlStatement qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td)
+        SqlStatement qo, Hashtable<String, ColumnIndex> schema, BaseStatement td)
         throws Exception {
         return ColumnRewriter.rewriteWithSchemaFilter(qo,
             schema, td, null);
@@ -221,7 +221,7 @@ public final class ColumnRewriter {
      * excludes all of them.
      */
     public static SqlStatement rewriteWithSchemaFilter(
-        SqlStatement qo, Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td,
+        SqlStatement qo, Hashtable<String, ColumnIndex> schema, BaseStatement td,
         PseudoColumnFilter filter) throws Exception {
         if (qo.asSelect() != null && needsRewrite(qo.asSelect())) {
             BoundedRowSet sq = rewriteQuery(qo.asSelect(), schema, td, filter);
@@ -306,7 +306,7 @@ public final class ColumnRewriter {
      * columns that reference supplies; joinColumnKeys keeps insertion order for "*" expansion.
      */
     private static QueryNode2 rewriteTable(QueryNode2 tableRef,
-        Hashtable<String, ColumnIndex> schema, AbstractRoutineProvider td,
+        Hashtable<String, ColumnIndex> schema, BaseStatement td,
         Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys, PseudoColumnFilter filter)
         throws Exception {
@@ -424,7 +424,7 @@ public final class ColumnRewriter {
 
     private static BoundedRowSet rewriteQuery(
         BoundedRowSet sq, Hashtable<String, ColumnIndex> schema,
-        AbstractRoutineProvider td, PseudoColumnFilter filter)
+        BaseStatement td, PseudoColumnFilter filter)
         throws Exception {
         // Non-select requests pass through, except joins needing a rewrite, where both sides are
         // rewritten and the join is rebuilt with the same filter and options.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class CreateSchemaCommand extends AbstractRoutineProvider {
+class CreateSchemaCommand extends BaseStatement {
   @Override
   public ResultCursor3 execute() throws Exception {
     resolvedQuery = resolve(getProvider(), new QueryContext(catalogName, schemaName, null, null));

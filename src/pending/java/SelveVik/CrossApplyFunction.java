@@ -36,7 +36,7 @@ public class CrossApplyFunction extends BaseCursor {
     }
   }
 
-  private BulkStatement executeQuery() throws Exception {
+  private SessionHandle2 executeQuery() throws Exception {
     ElementList2 vector = evaluateArguments(null);
 
     TreeNode2[] values = new TreeNode2[columnCount];
@@ -102,7 +102,7 @@ public class CrossApplyFunction extends BaseCursor {
 
   @Override
   protected ColumnSpec3[] getColumns() throws Exception {
-    BulkStatement statemet = executeQuery();
+    SessionHandle2 statemet = executeQuery();
 
     String schema = statemet.getStatistics().getStatement().getTree().getSelect().getTable().getName();
     // The result set is closed in finally, but only after the null check succeeds.
@@ -131,7 +131,7 @@ public class CrossApplyFunction extends BaseCursor {
 
   @Override
   protected ResultCursor3 execute(HeaderField headerField) throws Exception {
-    BulkStatement statemet = executeQuery();
+    SessionHandle2 statemet = executeQuery();
 
     return executor.fetchRows(statemet, context, 0);
   }

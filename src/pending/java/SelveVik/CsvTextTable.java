@@ -260,7 +260,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(SessionHandle2 statement,ParameterList parameters,int maxRows) throws Exception{
+	public ResultCursor3 fetchRows(SessionHandle2 statement,SqlParameterList parameters,int maxRows) throws Exception{
 		NamedHandle query = statement.getStatistics();
 		SqlStatement queryNode = (cursor == null) ?
 			query.getSource() :
@@ -353,7 +353,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		Vector<Object> rowTemp=new Vector<Object>();
 		for(int i=0;i < valuesSize;i++){
 			// Each parameter's values become one field of a single output row.
-			rowTemp.add(parameters.get(i).getValues());
+			rowTemp.add(parameters.get(i).getValue());
 		}
 		dataTemp.add(rowTemp);
 

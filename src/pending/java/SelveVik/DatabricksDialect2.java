@@ -345,7 +345,7 @@ public class DatabricksDialect2 extends SqlDatabase {
      */
     private Pair getSupportedLevel() throws FunctionException {
         ResultCursor3 rs = null;
-        BulkStatement batch = null;
+        SessionHandle2 batch = null;
         Pair result = null;
         try {
             batch = prepareStatement(new QueryContext(SqlStatement.parse("SELECT VERSION();"), 1));

@@ -302,7 +302,7 @@ public class DbUtils
         SqlStatement statement = SqlStatement.parse(processor.getCreateTableSql(createTable));
         NamedHandle cmd = new NamedHandle(statement, 1);
 
-        BulkStatement stmt = null;
+        SessionHandle2 stmt = null;
         ResultCursor3 cursor = null;
 
         try
@@ -354,7 +354,7 @@ public class DbUtils
         processor.applyCreateTable2(rstatement);
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        BulkStatement stmt = null;
+        SessionHandle2 stmt = null;
         ResultCursor3 cursor = null;
 
         try
@@ -410,7 +410,7 @@ public class DbUtils
 
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        BulkStatement stmt = null;
+        SessionHandle2 stmt = null;
         ResultCursor3 cursor = null;
 
         try
@@ -444,7 +444,7 @@ public class DbUtils
         processor.applyTableCommand(rstatement);
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        BulkStatement stmt = null;
+        SessionHandle2 stmt = null;
         ResultCursor3 cursor = null;
 
         try
@@ -507,7 +507,7 @@ public class DbUtils
 
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
-        BulkStatement stmt = null;
+        SessionHandle2 stmt = null;
         ResultCursor3 cursor = null;
 
         try
@@ -642,7 +642,7 @@ public class DbUtils
         SqlStatement statement = SqlStatement.parse(mergeSql.toString());
         NamedHandle sql = new NamedHandle(statement, 1);
 
-        BulkStatement stmt = null;
+        SessionHandle2 stmt = null;
         ResultCursor3 cursor = null;
 
         try

@@ -40,7 +40,7 @@ class DeferredCallBatch {
 				keys.clear();
 				break;
 			}
-			SyncUtil.notifyWaiters(lock);
+			HashtableUtil.notifyLock(lock);
 		}
 	}
 	

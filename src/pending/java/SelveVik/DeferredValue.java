@@ -27,7 +27,7 @@ class DeferredValue {
       return fetchResult();
     }
     // Repeated on every call while the lookup returns null or an IndexedWrapper.
-    cachedResult = resolver.lookup(key, s);
+    cachedResult = resolver.loadLookup(key, s);
     return fetchResult();
   }
   

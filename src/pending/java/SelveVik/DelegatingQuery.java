@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class DelegatingQuery extends WrappedRowSource implements Pollable {
+public class DelegatingQuery extends TelemetryStatement implements Pollable {
 
-	public DelegatingQuery(ConfigSource prop, ResultCursor3 result, RemoteCheckReporter owner) {
+	public DelegatingQuery(ConnectionConfig prop, ResultCursor3 result, RemoteCheckReporter owner) {
 		super(prop, result, owner);
 	}
 

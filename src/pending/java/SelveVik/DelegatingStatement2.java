@@ -18,7 +18,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	@Override
 	public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int count)
 			throws Exception {
-		final BulkStatement statement = session.getTracker();
+		final SessionHandle2 statement = session.getTracker();
 		final ResultCursor3 rs = this.delegate.fetchRows(session, options, count);
 		
 		// Check to see if this is a Select statement...

@@ -596,7 +596,7 @@ public class DerbyDatabase extends CommandContext {
         String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[]{this.getFullTableName(domainName)});
 
         try {
-            this.execute4(new QueryContext(SqlStatement.parse(sql), 1), new Options2(), 0);
+            this.execute4(new QueryContext(SqlStatement.parse(sql), 1), new SqlParameterList(), 0);
         } catch (Exception e) {
         }
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class DropSchemaStatement extends AbstractRoutineProvider {
+class DropSchemaStatement extends BaseStatement {
 
   @Override
  public ResultCursor3 execute() throws Exception {

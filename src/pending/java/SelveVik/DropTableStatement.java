@@ -1,6 +1,6 @@
 package SelveVik;
 
-class DropTableStatement extends AbstractRoutineProvider {
+class DropTableStatement extends BaseStatement {
 	@Override
 	public ResultCursor3 execute() throws Exception {
 		QueryContext queryContext = new QueryContext(owner, names, null, null);

@@ -68,7 +68,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
     }
     
     @Override
-    public BulkStatement describe() throws Exception {
+    public SessionHandle2 describe() throws Exception {
        // The preparing flag is cleared in the finally block, so it is reset even when validation
        // or the rewrite throws.
        preparing=true;

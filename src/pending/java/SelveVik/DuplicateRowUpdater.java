@@ -73,7 +73,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
         session.finishTable(destination, dataTransfer);
 
         while (reader.next()) {
-          BulkStatement preparedStatement = null;
+          SessionHandle2 preparedStatement = null;
           ResultCursor3 qResult = null;
           try {
             StringBuilder parametersLog = null;

@@ -12,7 +12,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	private boolean initialized = false;
 	public OutputStream output = null;
 
-	private LogRecord context = null;
+	private Attribute context = null;
 
 	/**
 	 * These collect container-level markup across calls. Entity sets and function or action
@@ -24,7 +24,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	private String associationSetXml = "";
 
 	@Override
-	public void handleRequest(ExecutionContext ctx, LogRecord context) throws FunctionException {
+	public void handleRequest(ExecutionContext ctx, Attribute context) throws FunctionException {
 		// The header must come before any entity or action markup. writeHeader sets the flag
 		// itself, so it runs once per instance.
 		if (!initialized)
@@ -157,7 +157,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	 * Column metadata comes in parallel lists that share index i. Every odata:* list must be at
 	 * least as long as odata:cname. A record with no column names writes nothing.
 	 */
-	private void writeEntitySet(ExecutionContext ctx, LogRecord context, boolean isSingleton) throws FunctionException {
+	private void writeEntitySet(ExecutionContext ctx, Attribute context, boolean isSingleton) throws FunctionException {
 		Vector<String> columnNames = context.getValues("odata:cname", false);
 		String entitySetName = context.getValue("odata:table");
 
@@ -318,7 +318,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	 * into an "<action>Output" complex type that is returned as a collection. Any other mode is
 	 * ignored.
 	 */
-	private void writeAction(ExecutionContext ctx, LogRecord context) throws FunctionException {
+	private void writeAction(ExecutionContext ctx, Attribute context) throws FunctionException {
 		Vector<String> parameterNames = context.getValues("odata:pname", false);
 		String actionName = context.getValue("odata:action");
 

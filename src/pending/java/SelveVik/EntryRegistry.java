@@ -12,7 +12,7 @@ public class EntryRegistry
 {
   private static Hashtable<String, TaskDescriptor> entries = new Hashtable<String, TaskDescriptor>();
 
-  public static String registerEntry(AbstractRoutineProvider source, DateTime context)
+  public static String registerEntry(BaseStatement source, DateTime context)
   {
     TaskDescriptor entry;
 
@@ -137,7 +137,7 @@ public class EntryRegistry
    * Matches by reference identity, not by equals. It does not lock the table itself, so callers
    * must hold the lock on entries.
    */
-  public static TaskDescriptor findEntry(AbstractRoutineProvider source)
+  public static TaskDescriptor findEntry(BaseStatement source)
   {
     Enumeration e = entries.keys();
 

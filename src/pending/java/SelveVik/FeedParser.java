@@ -7,7 +7,7 @@ public class FeedParser {
   private static String metadataKey = "__metadata";
   private static String datePrefix = "/Date(";
 
-  private void addJsonProperties(LogRecord rec, XmlNode2 xmlElement, LogRecord ph, boolean makeOriginalKey) throws CodedException2 {
+  private void addJsonProperties(Attribute rec, XmlNode2 xmlElement, Attribute ph, boolean makeOriginalKey) throws CodedException2 {
     Vector elements = xmlElement.getChildren();
 
     for (int i = 0; i < elements.size(); ++i) {
@@ -41,7 +41,7 @@ public class FeedParser {
     }
   }
 
-  public void parse(LogRecord rec, String record, LogRecord ph, boolean makeOriginalKey) throws CodedException2 {
+  public void parse(Attribute rec, String record, Attribute ph, boolean makeOriginalKey) throws CodedException2 {
     try {
       JsonParser parser = new JsonParser(null, new Object());
       parser.setLenient(true);

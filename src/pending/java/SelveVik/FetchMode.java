@@ -28,7 +28,7 @@ public class FetchMode {
      * Builds the fetch flags for one request from the configured mode; the result can combine the
      * FIRST, MEMORY and other bit values.
      */
-    public int computeMode( MetadataSource3 conn, BulkStatement req ) {
+    public int computeMode( MetadataSource3 conn, SessionHandle2 req ) {
         QueryContext qc = req.getStatistics();
         OpType OpType = qc.getSource().getKind();
 
@@ -86,7 +86,7 @@ public class FetchMode {
     /**
      * Returns a paging control object; none by default.
      */
-    protected PagingInfo createPagingInfo( MetadataSource3 conn, BulkStatement req )
+    protected PagingInfo createPagingInfo( MetadataSource3 conn, SessionHandle2 req )
     {
         return null;
     }

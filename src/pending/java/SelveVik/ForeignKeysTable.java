@@ -33,11 +33,11 @@ class ForeignKeysTable extends SystemTable {
 	}
 
 	@Override
-	public List<Row> fetchRows(Context tls, Request request, Options2 warnings) throws Exception {
+	public List<ResultRow> fetchRows(Context tls, Request request, SqlParameterList warnings) throws Exception {
 
 		// The context must wrap a CacheConnectionBase; any other connection fails with
 		// ClassCastException.
-		CacheConnectionBase connection = (CacheConnectionBase) ((Wrapper2) tls).getSourceConnection();
+		CacheConnectionBase connection = (CacheConnectionBase) ((MetadataConnection) tls).getSourceConnection();
 
 		String foreignKeyTypeValue = getFilterText(request, "ForeignKeyType", warnings);
 		StringBuilder foreignKeyType = new StringBuilder();
@@ -75,7 +75,7 @@ class ForeignKeysTable extends SystemTable {
 		if (information == null)
 			return new ArrayList<>();
 
-		List<Row> rows = new ArrayList<>();
+		List<ResultRow> rows = new ArrayList<>();
 		ColumnDefinition2[] metaData = getExtraColumns(tls);
 		ColumnInfo2[] columnDescriptors = mergeColumns(columns, metaData);
 		HashMap columnNameMap = buildColumnIndex(columnDescriptors);
@@ -153,7 +153,7 @@ class ForeignKeysTable extends SystemTable {
 			values.set(13, deleteRule);
 
 			fillExtraColumns(metaData, values, iInfo);
-			Row aRow = new CommandImpl(new LogRecord("", new ItemAttributes(false, columnNameMap, values, null)), true);
+			ResultRow aRow = new RssItemWrapper(new Attribute("", new ItemAttributes(false, columnNameMap, values, null)), true);
 			rows.add(aRow);
 		}
 

@@ -54,11 +54,11 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.EXPR2", ExpressionEvaluator.class);
 	                temp.put("RSSBUS.FORMATTERS.FLOOR2", FloorFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.FORMAT", NumberFormatFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.GETDATE", GetDateFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.GETDATE", ServerExtension.class);
 	                temp.put("RSSBUS.FORMATTERS.GETUTCDATE", ExtendedFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.INDEXOF", ParameterizedFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ISDATE", ValidateFunction.class);
-	                temp.put("RSSBUS.FORMATTERS.ISNULL", IsNullFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.ISNULL", IsNullFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.JSON_EXTRACT", JsonPathExtractor.class);
 	                temp.put("RSSBUS.FORMATTERS.LEFT", LeftFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.LEN", StringFunction2.class);

@@ -5,11 +5,11 @@ import java.util.Vector;
 
 class HtmlTableRenderer implements ValueEvaluator {
 	@Override
-	public String evaluate(Row row, String[] args) throws FunctionException {
+	public String evaluate(ResultRow row, String[] args) throws FunctionException {
 		// Names are sorted so the row order is stable. A name with several values gets a nested
 		// table with each value escaped.
 		String result = "<table>";
-		LogRecord m = ((CommandImpl) row).getItem();
+		Attribute m = ((RssItemWrapper) row).getItem();
 		Vector v = m.getNames("*", false);
 		String[] names = new String[v.size()];
 		for (int i = 0; i < v.size(); i++)

@@ -99,9 +99,9 @@ class IdentityResultSet extends AbstractSystemTable
             }
           }
 
-          LogRecord record = new LogRecord("",
+          Attribute record = new Attribute("",
               new ItemAttributes(false, fm, obj, null));
-          entries.add(new CommandImpl(record, true));
+          entries.add(new RssItemWrapper(record, true));
         }
       }
 
@@ -109,7 +109,7 @@ class IdentityResultSet extends AbstractSystemTable
       {
         BulkRowsManager bulkRows = conn.getBulkRowsManager();
         ResultCursor3 rows = null;
-        BulkStatement bstmt = null;
+        SessionHandle2 bstmt = null;
         ColumnList colMap;
         try
         {
@@ -167,9 +167,9 @@ class IdentityResultSet extends AbstractSystemTable
               }
             }
 
-            LogRecord record = new LogRecord("",
+            Attribute record = new Attribute("",
                 new ItemAttributes(false, fm, obj, null));
-            entries.add(new CommandImpl(record, true));
+            entries.add(new RssItemWrapper(record, true));
           }
         }
         finally

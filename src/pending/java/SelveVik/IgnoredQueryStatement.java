@@ -4,7 +4,7 @@ package SelveVik;
  * Statement that does not run the query. A USE target is still passed to the
  * metadata connection, and an empty result is returned.
  */
-class IgnoredQueryStatement extends AbstractRoutineProvider
+class IgnoredQueryStatement extends BaseStatement
 {
 
     @Override

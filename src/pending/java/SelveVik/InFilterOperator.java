@@ -384,7 +384,7 @@ public class InFilterOperator extends SubQueryNode {
         private List<QueryNode2>             keyColumns;
         private ColumnInfo2[]            indexes;
 
-        public LimitRewriter(BulkStatement bulk, List<QueryNode2> keys) {
+        public LimitRewriter(SessionHandle2 bulk, List<QueryNode2> keys) {
             table = bulk.getStatistics().getSession().getTable();
             catalog = bulk.getVariables();
             keyColumns = keys;

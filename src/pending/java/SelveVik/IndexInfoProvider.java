@@ -32,7 +32,7 @@ public class IndexInfoProvider implements Resolvable
         this.connection = (CacheConnectionBase)
            context.getAttribute("connection");
 
-        BulkStatement schemaCmd = null;
+        SessionHandle2 schemaCmd = null;
 
         ResultCursor3 rows = null;
 

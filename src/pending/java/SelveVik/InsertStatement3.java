@@ -7,7 +7,7 @@ import java.util.Vector;
  * Runs an INSERT or UPSERT either as one statement or split across its row list, picking the
  * strategy in prepareInsert and dispatching on it in execute.
  */
-public class InsertStatement3 extends AbstractRoutineProvider {
+public class InsertStatement3 extends BaseStatement {
 	/**
 	 * Set by resolveBatchMode: 0 single statement, 1 bulk load, 2 row by row, 3 batch manager. Any
 	 * value not handled in execute also runs row by row.
@@ -227,7 +227,7 @@ public class InsertStatement3 extends AbstractRoutineProvider {
 				BulkRowsManager manager = session.getBulkRows();
 				List list = state.getResults();
 				for (int k = 0; k < list.size(); k++) {
-					Row row = (Row) list.get(k);
+					ResultRow row = (ResultRow) list.get(k);
 					Vector columns = new Vector();
 					columns.add("true");
 					columns.add(null);

@@ -38,9 +38,9 @@ public class JsonAvgFunction extends SqlFunction {
 				// Read failures are logged where possible and give null, as for JSON_SUM.
 				MetadataSource3 bindings = context.getBindings();
 				if (bindings != null) {
-					TableInfo options = bindings.getOptions();
+					Logger3 options = bindings.getOptions();
 					if (options != null) {
-						options.logMessage(3, SR.LOG_SOURCE, "{0}: {1}", "JSON_AVG", CodedException.messageOf(e));
+						options.logMessage(3, Messages.FUNC_ERRMSG, "{0}: {1}", "JSON_AVG", CodedException.messageOf(e));
 					}
 				}
 				return null;

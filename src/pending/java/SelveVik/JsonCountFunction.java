@@ -58,7 +58,7 @@ public class JsonCountFunction extends SqlFunction {
 					if (log != null) {
 						log.logMessage(
 								3, 
-								Messages.I, 
+								Messages.FUNC_ERRMSG, 
 								"{0}: {1}", 
 								"JSON_COUNT", 
 								CodedException.messageOf(e));

@@ -33,11 +33,11 @@ public class JsonExtractFunction extends SqlFunction
             // Any failure, such as a non-String path, is logged at level 3 when a logger exists
             // and then yields null instead of throwing.
             if( p.getBindings () != null &&
-                p.getBindings ().d() != null )
+                p.getBindings ().getOptions() != null )
             {
-                p.getBindings ().d().a (
-                    3, Messages.I, "{0}: {1}",
-                    "JSON_EXTRACT", ExceptionUtil.messageOf ( ex ) );
+                p.getBindings ().getOptions().logMessage (
+                    3, Messages.FUNC_ERRMSG, "{0}: {1}",
+                    "JSON_EXTRACT", CodedException.messageOf ( ex ) );
             }
             return null;
         }

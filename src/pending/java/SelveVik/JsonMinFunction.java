@@ -52,10 +52,10 @@ public class JsonMinFunction extends SqlFunction {
 			} catch (Exception e) {
 				MetadataSource3 connection = context.getBindings();
 				if (connection != null) {
-					TableInfo options = connection.getOptions();
+					Logger3 options = connection.getOptions();
 					
 					if (options != null) {
-						options.logMessage(3, Messages.FUNCTION_ERROR
+						options.logMessage(3, Messages.FUNC_ERRMSG
 														, "{0}: {1}"
 														, getLastResult()
 														, CodedException.messageOf(e)

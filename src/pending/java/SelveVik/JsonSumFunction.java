@@ -49,11 +49,11 @@ public class JsonSumFunction extends SqlFunction
 				// being thrown.
 				if (bindings == null)
 					return null;
-				TableInfo options = bindings.getOptions();
+				Logger3 options = bindings.getOptions();
 				if (options == null)
 					return null;
 				options.logMessage(
-					3, SR.LOG_SOURCE, "{0}: {1}", "JSON_SUM", CodedException.messageOf(e));
+					3, Messages.FUNC_ERRMSG, "{0}: {1}", "JSON_SUM", CodedException.messageOf(e));
 				return null;
 			}
 			return Double.valueOf(sum);

@@ -138,11 +138,11 @@ class KeyColumnsTable extends AbstractSystemTable
 							values.set(10, null);
 							values.set(11, null);
 							fillRowExtras(dbColumns, values, pk);
-							LogRecord item = new LogRecord("",
+							Attribute item = new Attribute("",
 									new ItemAttributes(
 											false, ourIndexes, values,
 											null));
-							result.add(new CommandImpl(item, true));
+							result.add(new RssItemWrapper(item, true));
 						}
 					}
 				}
@@ -189,9 +189,9 @@ class KeyColumnsTable extends AbstractSystemTable
 					values.set(10, fk.getReferencedTable());
 					values.set(11, fk.getReferencedColumn());
 					fillRowExtras(dbColumns, values, fk);
-					LogRecord item = new LogRecord("", new ItemAttributes(
+					Attribute item = new Attribute("", new ItemAttributes(
 							false, ourIndexes, values, null));
-					result.add(new CommandImpl(item, true));
+					result.add(new RssItemWrapper(item, true));
 				}
 			}
 			catch (Exception e)

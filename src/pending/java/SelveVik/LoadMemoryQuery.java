@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.Vector;
 
 class LoadMemoryQuery
-    extends AbstractRoutineProvider {
+    extends BaseStatement {
 
   /**
    * Logs LOADMEMORY at level 128 after the base execution, and only when loadMemory is set.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class LocalViewStatement extends AbstractRoutineProvider
+class LocalViewStatement extends BaseStatement
 {
   /**
    * Runs the base statement first. In verbose mode it then logs the kind of statement, checking

@@ -52,7 +52,7 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 				}
 				catch(Exception e) {
 					// Load failures surface as metadata errors that keep the original cause.
-					throw ErrorFactory2.wrapSqlException(new ErrorInfo(ErrorCategory.METADATA, 0, StringUtil.getMessage(e)), e);
+					throw ErrorFactory2.wrap(e, new ErrorDetails(ErrorCategory.METADATA, 0, StringUtil.getMessage(e)));
 				}
 				List<String> _viewNames = new ArrayList<String>();
 				List<String> _viewQueries = new ArrayList<String>();
@@ -77,22 +77,22 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 
 	// action: 0 = create, 1 = alter, 2 = drop
 	@Override
-	protected boolean checkAccess(int action, String name, Request req) throws Exception
+	protected boolean checkAccess(int action, String name, BoundedRowSet req) throws Exception
 	{
 		ensureLoaded();
 		// Position of the named view, or -1 if absent. Name matching ignores case.
 		int index = fetchViewColumns(name);
 		if (action == 0) {
 			if (index != -1)
-				throw ErrorFactory.create(ErrorCategory.CORE, "CREATE LOCAL VIEW failed. The local view already exists. View: {0}", new Object[]{name});
+				throw ErrorBuilder.create(ErrorCategory.CORE, "CREATE LOCAL VIEW failed. The local view already exists. View: {0}", new Object[]{name});
 		}
 		else if (action == 1) {
 			if (index == -1)
-				throw ErrorFactory.create(ErrorCategory.CORE, "ALTER LOCAL VIEW failed. The local view does not exist. View: {0}", new Object[]{name});
+				throw ErrorBuilder.create(ErrorCategory.CORE, "ALTER LOCAL VIEW failed. The local view does not exist. View: {0}", new Object[]{name});
 		}
 		else if (action == 2) {
 			if (index == -1)
-				throw ErrorFactory.create(ErrorCategory.CORE, "DROP LOCAL VIEW failed. The local view does not exist. View: {0}", new Object[]{name});
+				throw ErrorBuilder.create(ErrorCategory.CORE, "DROP LOCAL VIEW failed. The local view does not exist. View: {0}", new Object[]{name});
 		}
 
 

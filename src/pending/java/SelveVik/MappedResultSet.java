@@ -267,7 +267,7 @@ implements Sized2 {
     } catch (Exception e) {
       // Ignored conversion errors are logged when a factory is present and yield null rather than
       // failing the read.
-      if ( isConversionErrorIgnored(targetType)) {
+      if ( isAllowedType(targetType)) {
         if ( factory != null) {
           factory.log(0, LogCategory.CONVERSION, e);
         }
@@ -364,11 +364,11 @@ implements Sized2 {
       ColumnInfo2 field = null;
 
       if ( column instanceof ExpressionFunction4) {
-        ExpressionResolver ei = columnMapper.getResolver(column);
+        ExpressionResolver ei = columnMapper.apply(column);
         Routine func = null;
 
         if ( ei instanceof FunctionExpression) {
-          func = ((FunctionExpression)ei).resolve(rowAccessor);
+          func = ((FunctionExpression)ei).compile(rowAccessor);
         }
         // A function whose getBufferLength is true gets no resolver here and is described through
         // createFieldInfo instead.
@@ -378,7 +378,7 @@ implements Sized2 {
         }
 
       } else if ( column instanceof ExpressionNode) {
-        columnInfos[i] = columnMapper.getResolver(column);
+        columnInfos[i] = columnMapper.apply(column);
         if ( columnInfos[i] != null) {
           field = createFieldFromColumn(i, column, columnInfos[i]);
         }

@@ -23,7 +23,7 @@ public class MergeStatement extends ResultNode
          throw tokenizer.syntaxError(ErrorFactory2.format("Empty statement.", tokenizer.isAtEnd()));
       tokenizer.nextToken();
       tokenizer.skipToken("INTO");
-      QueryNode2 table1 = RoutineParser.parseTable(tokenizer, owner);
+      QueryNode2 table1 = RoutineParser.parseTableName(tokenizer, owner);
       this.label = table1.getName();
       // Alias defaults to the table name when no AS follows.
       this.root = QueryNode2.builderOf(table1.getSchema(), table1.getTable(), table1.getName())
@@ -33,7 +33,7 @@ public class MergeStatement extends ResultNode
       if (StringUtil.isEmpty(root.getName()))
          throw tokenizer.syntaxError(ErrorFactory2.format("Expected table name but statement ended prematurely."));
       tokenizer.skipToken("USING");
-      QueryNode2 table2 = RoutineParser.parseTable(tokenizer, owner);
+      QueryNode2 table2 = RoutineParser.parseTableName(tokenizer, owner);
 
       this.sourceTable = QueryNode2.builderOf(table2.getSchema(), table2.getTable(), table2.getName())
             .setAlias(parseAlias(tokenizer, table2.getName()))

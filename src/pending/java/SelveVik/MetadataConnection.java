@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-public class MetadataConnection extends AbstractMetadataProvider
+public class MetadataConnection extends DelegatingStore
   implements QueryVisitor2
 {
   private DatabaseMetaDataImpl connection;

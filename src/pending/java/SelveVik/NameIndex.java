@@ -7,10 +7,10 @@ final class NameIndex extends FieldSource
 {
     private ResultCursor3   source;
     @SuppressWarnings("unused")
-    private BulkStatement             context;
+    private SessionHandle2             context;
     private String[]                  names;
 
-    public NameIndex(BulkStatement context, ResultCursor3 source)
+    public NameIndex(SessionHandle2 context, ResultCursor3 source)
     {
         this.context = context;
         this.source = source;

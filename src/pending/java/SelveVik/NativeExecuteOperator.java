@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Runs the native text of a native-execute statement as a new query on the same connection.
  */
-public class NativeExecuteOperator extends AbstractMetadataProvider
+public class NativeExecuteOperator extends DelegatingStore
 {
     public NativeExecuteOperator(final MetadataSource3 metadataSource3, final MetadataConnection2 metadataConnection2) {
         super(metadataSource3, metadataConnection2);

@@ -5,7 +5,7 @@ package SelveVik;
  * The implementation of system stored procedure dispatcher.
  * </p>
  */
-public class NativeQueryDispatcher extends AbstractMetadataProvider {
+public class NativeQueryDispatcher extends DelegatingStore {
 	/**
 	 * Native query name array.
 	 */
@@ -29,7 +29,7 @@ public class NativeQueryDispatcher extends AbstractMetadataProvider {
 	 * @throws Exception
 	 */
 	@Override
-	public ResultCursor3 fetchResultPacket(SessionHandle2 session, Options2 options, int limit)
+	public ResultCursor3 fetchResultPacket(SessionHandle2 session, SqlParameterList options, int limit)
 			throws Exception {
 		// QueryPassthrough sends every query to the base provider.
 		if (StringUtil.parseBoolean2(this.connection

@@ -3,11 +3,11 @@ package SelveVik;
 public class NativeStatement extends ResultNode {
    private String nativeStatement;
 
-   public NativeStatement(StatementContext context) {
+   public NativeStatement(SqlNodeVisitor context) {
       super(context);
    }
 
-   public NativeStatement(Tokenizer tokenizer, StatementContext context) throws Exception {
+   public NativeStatement(SqlTokenReader tokenizer, SqlNodeVisitor context) throws Exception {
       super(context);
       tokenizer.expectToken("NativeExecute");
       Token statement;
@@ -27,7 +27,7 @@ public class NativeStatement extends ResultNode {
    }
 
    @Override
-   public void execute(ExpressionVisitor visitor) throws Exception {
+   public void accept(ExpressionVisitor visitor) throws Exception {
    }
 
    @Override

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Admits only simple tables whose name passes ParserUtil.matchesName; nested queries and joins are
+ * Admits only simple tables with a real name (not blank or a #dummy placeholder); nested queries and joins are
  * reported as visible.
  */
 final class NestedQueryRule implements RowFilter2 {
@@ -16,7 +16,7 @@ final class NestedQueryRule implements RowFilter2 {
     @Override
     public boolean isAllowed(final QueryNode2 context, TableSourceType type) {
         return TableSourceType.SimpleTable == type
-                && ParserUtil.matchesName(context.getName());
+                && !SqlTypes.isBlankOrDummy(context.getName());
     }
 
     @Override

@@ -255,7 +255,7 @@ public class OftpConnection extends SocketBase {
 			return S_EMPTY;
 		if (protocolVersion < 2) {
 			String s = dateFormatter.format("MM/dd/yyyy HH:mm:ss");
-			s = new DateTime(DateTime.parse(s, false)).format(virtualFileDateFormat);
+			s = DateTime.parse(s, false).format(virtualFileDateFormat);
 			return s;
 		}
 		if (receivedDateTime != null && FileHeader.isNativeFormat(virtualFileDateFormat))
@@ -267,7 +267,7 @@ public class OftpConnection extends SocketBase {
 		receivedDateTime = FileHeader.isExtendedDateTime(s) ? s : null;
 		if (FileHeader.isExtendedDateTime(s))
 			s = s.substring(0, 14) + "0" + s.substring(14, 17);
-		dateFormatter = (s.length() == 0) ? null : new DateTime(DateTime.parse(s, false));
+		dateFormatter = (s.length() == 0) ? null : DateTime.parse(s, false);
 	}
 
 	public void setSfidFormat(int format) {

@@ -192,7 +192,7 @@ public class Operation implements SenderListener
     } // buildUsageInfo
 
 
-    private String buildExcelWorkbook(LogRecord ri, String format)
+    private String buildExcelWorkbook(Attribute ri, String format)
     {
         Vector paramName      = new Vector();
         Vector paramValue     = new Vector();
@@ -579,7 +579,7 @@ public class Operation implements SenderListener
                     descD += defaultNotes[i] + " ";
             }
 
-            LogRecord lo = ee.currentMeta();
+            Attribute lo = ee.currentMeta();
             lo.add("rss:title", titleD);
             lo.add("rss:description", descD);
             lo.add("info:methods", methods);
@@ -591,7 +591,7 @@ public class Operation implements SenderListener
             lo.add("info:restrictuser", restrictUser);
             lo.add("info:restrictrole", restrictRole);
 
-            LogRecord outrec = ee.currentOutput();
+            Attribute outrec = ee.currentOutput();
             outrec.declareNamespace("info", "http://www.acme.example/ns?RsbOps/v2/info");
 
             // The summary row is written only at summary level; later sections each check the
@@ -1340,17 +1340,17 @@ public class Operation implements SenderListener
 
 
     // ----------------------------------------------------------------------------------
-    public LogRecord buildInputRecord(LogRecord in, Context ee)
+    public Attribute buildInputRecord(Attribute in, Context ee)
         throws FunctionException
     {
-        LogRecord mo = ee.currentMeta();
+        Attribute mo = ee.currentMeta();
 
         // The "_postdata" item is reused if present; it is flagged as post data before any body is
         // parsed into it.
-        LogRecord oo = ee.ensureItem("_postdata");
+        Attribute oo = ee.ensureItem("_postdata");
         oo.setPostData(true);
 
-        LogRecord pathInfo = new LogRecord("pathinfo_item");
+        Attribute pathInfo = new Attribute("pathinfo_item");
         // When path arguments parse, the entry format option is applied; it is applied again below
         // if a body exists.
         if ( NameUtil.parseFunctionArgs(mo.getString("odata:path", false), pathInfo) )
@@ -1378,7 +1378,7 @@ public class Operation implements SenderListener
             NameUtil.parseQueryParams("FormatAsEntry", ee.options);
         }
 
-        LogRecord imputs = new LogRecord("info_item");
+        Attribute imputs = new Attribute("info_item");
 
         Vector childNames = new Vector();
 
@@ -1589,7 +1589,7 @@ public class Operation implements SenderListener
 
 
     // ----------------------------------------------------------------------------------
-    private void applyInputs(Context ee, LogRecord to, LogRecord from, String key)
+    private void applyInputs(Context ee, Attribute to, Attribute from, String key)
         throws FunctionException
     {
         checkStreams(ee, from);
@@ -1815,7 +1815,7 @@ public class Operation implements SenderListener
 
     } // applyInputs
 
-    private void checkStreams(Context ee, LogRecord from)
+    private void checkStreams(Context ee, Attribute from)
         throws FunctionException
     {
         Vector vec = ee.listObjectNames();
@@ -1872,15 +1872,15 @@ public class Operation implements SenderListener
     } // checkStreams
 
     // -----------------------------------------------------------------------------------
-    public LogRecord buildInfoResult(LogRecord li, Context ee)
+    public Attribute buildInfoResult(Attribute li, Context ee)
         throws FunctionException
     {
-        LogRecord outrec = ee.currentOutput();
-        LogRecord mo = ee.currentMeta();
+        Attribute outrec = ee.currentOutput();
+        Attribute mo = ee.currentMeta();
 
         String certFileName = ee.options.certFileName;
 
-        LogRecord imputs = new LogRecord("info_item");
+        Attribute imputs = new Attribute("info_item");
 
         // The certificate file name doubles as the key used to resolve input sources in
         // applyInputs.
@@ -1940,7 +1940,7 @@ public class Operation implements SenderListener
 
 
     // -----------------------------------------------------------------------------------
-    public void describeOperation(LogRecord outrec)
+    public void describeOperation(Attribute outrec)
     {
         outrec.set("info:operation", operationName);
         outrec.set("info:operation@title", title);

@@ -293,7 +293,7 @@ public class OperationRef implements Block, ExecutableNode {
 					// Process req into input data
 					if (scriptNode.compileNeeded) {
 						Object input = null;
-						LogRecord newInput = null;
+						Attribute newInput = null;
 						// .rsd and .rsc sources build an input record; every other source builds
 						// an info result instead.
 						if ((scriptNode.sourcePath != null) && 
@@ -303,8 +303,8 @@ public class OperationRef implements Block, ExecutableNode {
 						} else {
 							newInput = scriptNode.script.buildInfoResult(ec.currentItem(), ec);
 						}
-						LogRecord dest = ec.ensureItem("_input");
-						LogRecord meta = ec.currentMeta();
+						Attribute dest = ec.ensureItem("_input");
+						Attribute meta = ec.currentMeta();
 						// Runs at most once per compile, copying the first prefix with its
 						// namespace into the request meta; prefixes and namespaces are read as
 						// parallel lists by the same index.
@@ -375,7 +375,7 @@ public class OperationRef implements Block, ExecutableNode {
 							code.append(scriptNode.languageAttr);
 						}
 						
-						LogRecord in = new LogRecord();
+						Attribute in = new Attribute();
 						in.setAttribute(scriptNode.getTagName(), code.toString());
 						in.setAttribute("_rsbfile", ec.options.file);
 						if (scriptNode.script != null) {

@@ -49,9 +49,9 @@ public class OracleDatabase extends AbstractDbDataAccess {
     public Privilege[] getSchemas2(String catalog) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
-        logMessage(TextUtils.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
         return readSchemaInfo(new ResultSetReader(this.connection.getMetaData().getSchemas(catalog, null)), catalog);
     }
 
@@ -67,16 +67,16 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     public ColumnInfo[] getProcedures2(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schemaPattern = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schemaPattern)
+            ? StringUtil.toUpperCase(schemaPattern)
             : schemaPattern;
         // The name is truncated before it is upper-cased, to the same limit applied when tables
         // are created.
         procedureNameLike = truncateName(procedureNameLike, this.maxNameLength);
         procedureNameLike = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(procedureNameLike)
+            ? StringUtil.toUpperCase(procedureNameLike)
             : procedureNameLike;
         return super.getProcedures2(catalog, schemaPattern, procedureNameLike);
     }
@@ -95,14 +95,14 @@ public class OracleDatabase extends AbstractDbDataAccess {
     public ColumnInfo2[] getColumns2(String catalog, String schemaPattern, String tableNameLike, String columnLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schemaPattern = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schemaPattern)
+            ? StringUtil.toUpperCase(schemaPattern)
             : schemaPattern;
         tableNameLike = truncateName(tableNameLike, this.maxNameLength);
         tableNameLike = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(tableNameLike)
+            ? StringUtil.toUpperCase(tableNameLike)
             : tableNameLike;
         // The first primary-key column of the table is looked up before the name is logged.
         // readColumnInfo compares each column against it to set the key flag.
@@ -110,7 +110,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         if (this.maxNameLength > 0 && tableNameLike != null && tableNameLike.length() > this.maxNameLength) {
             tableNameLike = tableNameLike.substring(0, this.maxNameLength);
         }
-        logMessage(TextUtils.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[]{catalog, schemaPattern, tableNameLike}), 2);
+        logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[]{catalog, schemaPattern, tableNameLike}), 2);
         List pkNames = getPrimaryKeyNames(catalog, schemaPattern, tableNameLike);
         // The catalog is passed as null, because the only catalog reported is the fixed "CData".
         ColumnInfo2[] columnInfo = readColumnInfos(new ResultSetReader(this.connection.getMetaData().getColumns((String) null, schemaPattern, tableNameLike, (String) null)), pkNames, catalog, schemaPattern, tableNameLike);
@@ -125,14 +125,14 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schemaPattern, String tableName) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schemaPattern = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schemaPattern)
+            ? StringUtil.toUpperCase(schemaPattern)
             : schemaPattern;
         tableName = truncateName(tableName, this.maxNameLength);
         tableName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(tableName)
+            ? StringUtil.toUpperCase(tableName)
             : tableName;
         String sql = "" +
             "SELECT NULL AS table_cat,\n" +
@@ -158,14 +158,14 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     public ForeignKeyInfo[] getForeignKeys2(String catalog, String schema, String tableName, int keyType) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schema = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schema)
+            ? StringUtil.toUpperCase(schema)
             : schema;
         tableName = truncateName(tableName, this.maxNameLength);
         tableName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(tableName)
+            ? StringUtil.toUpperCase(tableName)
             : tableName;
         String pkSchema = null;
         String pkTable = null;
@@ -205,12 +205,12 @@ public class OracleDatabase extends AbstractDbDataAccess {
     public RoutineInfo2[] listProcedures(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schemaPattern = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schemaPattern)
+            ? StringUtil.toUpperCase(schemaPattern)
             : schemaPattern;
-        logMessage(TextUtils.formatMessage("Invoking getProcedures({0}, {1})", new String[]{catalog, schemaPattern}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getProcedures({0}, {1})", new String[]{catalog, schemaPattern}), 5);
         // The catalog is always reported as the fixed "CData"; the name filter is passed on to
         // readProcedures, not to the driver call.
         return readProcedures(new ResultSetReader(this.connection.getMetaData().getProcedures(null, schemaPattern, null)), "CData", schemaPattern, procedureNameLike);
@@ -220,15 +220,15 @@ public class OracleDatabase extends AbstractDbDataAccess {
     public ProcedureParameterInfo[] listProcedureParameters(String catalog, String schemaPattern, String procedureName) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schemaPattern = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schemaPattern)
+            ? StringUtil.toUpperCase(schemaPattern)
             : schemaPattern;
         procedureName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(procedureName)
+            ? StringUtil.toUpperCase(procedureName)
             : procedureName;
-        logMessage(TextUtils.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureName}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureName}), 5);
         return readProcedureParameters(new ResultSetReader(this.connection.getMetaData().getProcedureColumns(null, schemaPattern, procedureName, null)), "CData", schemaPattern, procedureName);
     }
 
@@ -276,10 +276,10 @@ public class OracleDatabase extends AbstractDbDataAccess {
         extendDataType.add("isSearchable");
         extendDataType.add(isSearchable);
 
-        boolean isGeneratedColumn = TextUtils.parseBoolean(reader.getString("IS_GENERATEDCOLUMN"), false);
+        boolean isGeneratedColumn = StringUtil.parseBoolean(reader.getString("IS_GENERATEDCOLUMN"), false);
         // pkColumn is set by the most recent getColumns2 call, so this flag reflects that table's
         // first key column.
-        Boolean isKey = TextUtils.equalsIgnoreCase2(name, this.pkColumn);
+        Boolean isKey = StringUtil.equalsIgnoreCase2(name, this.pkColumn);
         return new ColumnInfo2(
             index,
             catalog2,
@@ -294,7 +294,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             isGeneratedColumn,
             true,
             false,
-            TextUtils.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1),
+            StringUtil.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1),
             reader.getBoolean("ISREADONLY"),
             primaryKeyNames.contains(name),
             isKey.booleanValue(),
@@ -424,11 +424,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
             }
 
             strings.append("@");
-            strings.append(TextUtils.formatMessage(url, new String[]{protocol, host, port, serviceOrSid}));
+            strings.append(StringUtil.formatMessage(url, new String[]{protocol, host, port, serviceOrSid}));
         }
         String integratedSecurity = options.get("integratedsecurity");
         if (integratedSecurity != null && integratedSecurity.length() >= 0 &&
-            TextUtils.parseBoolean(integratedSecurity, false)) {
+            StringUtil.parseBoolean(integratedSecurity, false)) {
         }
         return strings.toString();
     }
@@ -441,13 +441,13 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     protected Table[] getTableInfos(String catalog, String schema, String tableName, boolean isIncludeSys) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schema = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schema)
+            ? StringUtil.toUpperCase(schema)
             : schema;
         tableName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(tableName)
+            ? StringUtil.toUpperCase(tableName)
             : tableName;
         Object adtVariable = null;
         Table[] tableInfos = super.getTableInfos(catalog, schema, tableName, isIncludeSys);
@@ -489,7 +489,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             }
             // The "tablenamemaxsize" option can lower the limit but never raise it. A value of -1,
             // or any value above the server limit, is clamped to the server limit.
-            this.maxNameLength = TextUtils.parseInt(getOption("tablenamemaxsize"), maxLimit);
+            this.maxNameLength = StringUtil.parseInt(getOption("tablenamemaxsize"), maxLimit);
             if (this.maxNameLength > maxLimit || this.maxNameLength == -1) {
                 this.maxNameLength = maxLimit;
             }
@@ -510,7 +510,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     public ResultCursor3 fetchRows(SessionHandle2 sessionHandle, SqlParameterList parameters, int fetchSize) throws Exception {
         if (sessionHandle.getStatistics().getStatement().getKind() == OpType.DROP) {
             CreateTableStatement2 targetTable = sessionHandle.getStatistics().getStatement().asDrop();
-            if (targetTable != null && TextUtils.equalsNullSafe("TABLE", targetTable.getTableType())) {
+            if (targetTable != null && StringUtil.equalsNullSafe("TABLE", targetTable.getTableType())) {
                 getPrimaryKeyColumn(targetTable.getTableName());
             }
         }
@@ -623,7 +623,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                     new SqlStatement("TRUNCATE TABLE " + tableName, null, OpType.UNKNOWN), 1),
                     null, 0);
             } catch (Exception exception) {
-                log(1, "Truncating table is failed, ERROR: {0}", new Object[]{TextUtils.getMessage(exception)});
+                log(1, "Truncating table is failed, ERROR: {0}", new Object[]{StringUtil.getMessage(exception)});
             }
         }
     }
@@ -662,8 +662,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 ConnectionInfo sql = indexes.get(i);
                 // Only entries recorded for this table name, ignoring case, are touched; entries
                 // for other tables stay queued.
-                if (TextUtils.equalsIgnoreCase2(sql.url, tableName.getName())) {
-                    if (!TextUtils.equalsIgnoreCase2("P", sql.catalog)) {
+                if (StringUtil.equalsIgnoreCase2(sql.url, tableName.getName())) {
+                    if (!StringUtil.equalsIgnoreCase2("P", sql.catalog)) {
                         log(5, "Enable the '{0}' index.", new Object[]{sql.user});
                         this.execute4((new NamedHandle(new SqlStatement("ALTER INDEX " + sql.user + " REBUILD", null, OpType.UNKNOWN), 1)), null, 0);
                         indexes.remove(i);
@@ -673,8 +673,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // Primary keys go in a second pass, after every index of the table has been rebuilt.
             for (int i = indexes.size() - 1; i >= 0; i--) {
                 ConnectionInfo index = indexes.get(i);
-                if (TextUtils.equalsIgnoreCase2(index.url, tableName.getName())) {
-                    if (TextUtils.equalsIgnoreCase2("P", index.catalog)) {
+                if (StringUtil.equalsIgnoreCase2(index.url, tableName.getName())) {
+                    if (StringUtil.equalsIgnoreCase2("P", index.catalog)) {
                         log(5, "Enable the '{0}' primary key. ", new Object[]{index.password});
                         this.execute4(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " ENABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
                         indexes.remove(i);
@@ -682,7 +682,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 }
             }
         } catch (Exception exception) {
-            log(1, "Invoking postWrite is failed, ERROR: {0}", new Object[]{TextUtils.getMessage(exception)});
+            log(1, "Invoking postWrite is failed, ERROR: {0}", new Object[]{StringUtil.getMessage(exception)});
         }
     }
 
@@ -709,17 +709,17 @@ public class OracleDatabase extends AbstractDbDataAccess {
         if (options.isModeEnabled(1)) {
             SqlParameterList params = new SqlParameterList();
             StringBuilder builder = new StringBuilder();
-            if (!TextUtils.isEmpty(tableName.getSchema())) {
+            if (!StringUtil.isEmpty(tableName.getSchema())) {
                 builder.append(" i.TABLE_OWNER = :TABLE_OWNER");
                 params.add(new SqlParameter("TABLE_OWNER", tableName.getSchema()));
             }
             // The filter is on owner, on table name, or on both joined with AND. With neither, the
             // WHERE clause is left empty.
-            if (!TextUtils.isEmpty(tableName.getName()) && builder.length() > 0) {
+            if (!StringUtil.isEmpty(tableName.getName()) && builder.length() > 0) {
                 builder.append(" AND ");
                 builder.append(" i.TABLE_NAME = :TABLE_NAME");
                 params.add(new SqlParameter("TABLE_NAME", tableName.getName()));
-            } else if (!TextUtils.isEmpty(tableName.getName()) && builder.length() == 0) {
+            } else if (!StringUtil.isEmpty(tableName.getName()) && builder.length() == 0) {
                 builder.append(" i.TABLE_NAME = :TABLE_NAME");
                 params.add(new SqlParameter("TABLE_NAME", tableName.getName()));
             }
@@ -749,8 +749,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 // earlier calls, so an index can be disabled again before it is rebuilt.
                 for (int i = 0; i < indexes.size(); i++) {
                     ConnectionInfo index = indexes.get(i);
-                    if (TextUtils.equalsIgnoreCase2(index.url, tableName.getName())) {
-                        if (TextUtils.equalsIgnoreCase2("P", index.catalog)) {
+                    if (StringUtil.equalsIgnoreCase2(index.url, tableName.getName())) {
+                        if (StringUtil.equalsIgnoreCase2("P", index.catalog)) {
                             log(5, "Disable the '{0}' primary key. ", new Object[]{index.password});
                             this.execute4(new NamedHandle(new SqlStatement("ALTER TABLE " + getFullTableName(tableName) + " DISABLE CONSTRAINT " + index.password, null, OpType.UNKNOWN), 1), null, 0);
                         } else {
@@ -760,7 +760,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                     }
                 }
             } catch (Exception exception) {
-                log(1, "Invoking preWrite is failed. ERROR: {0}", new Object[]{TextUtils.getMessage(exception)});
+                log(1, "Invoking preWrite is failed. ERROR: {0}", new Object[]{StringUtil.getMessage(exception)});
             }
         }
     }
@@ -775,20 +775,20 @@ public class OracleDatabase extends AbstractDbDataAccess {
         String unQuoteTableName = IdentifierUtils.unquote(srcTable.getName(), this.identifierCaseRules);
         unQuoteTableName = truncateName(unQuoteTableName, this.maxNameLength);
         unQuoteTableName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(unQuoteTableName)
+            ? StringUtil.toUpperCase(unQuoteTableName)
             : unQuoteTableName;
 
         String unQuoteSchema = IdentifierUtils.unquote(srcTable.getSchema(), this.identifierCaseRules);
 
         unQuoteSchema = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(unQuoteSchema)
+            ? StringUtil.toUpperCase(unQuoteSchema)
             : unQuoteSchema;
 
         String unQuoteCreateTableName = IdentifierUtils.unquote(destTable.getName(), this.identifierCaseRules);
         unQuoteCreateTableName = truncateName(unQuoteCreateTableName, this.maxNameLength);
 
         unQuoteCreateTableName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(unQuoteCreateTableName)
+            ? StringUtil.toUpperCase(unQuoteCreateTableName)
             : unQuoteCreateTableName;
 
         QueryNode2 newTableName = QueryNode2.builderOf(null, unQuoteSchema, unQuoteCreateTableName).build();
@@ -810,7 +810,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             this.tempTableCreated = true;
         } catch (Exception exception) {
             throw DataAccessMessages.createException(this.getDbName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
-                new Object[]{newTableName == null ? "" : newTableName.toPlainName(), TextUtils.getMessage(exception)});
+                new Object[]{newTableName == null ? "" : newTableName.toPlainName(), StringUtil.getMessage(exception)});
         }
 
         if (tempTables == null) {
@@ -892,7 +892,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * swallowed so that dropping a missing table is a no-op; any other error is raised again.
      */
     private void dropTable(QueryNode2 table) throws Exception {
-        String sql = TextUtils.formatMessage("" +
+        String sql = StringUtil.formatMessage("" +
             "BEGIN\n" +
             "  EXECUTE IMMEDIATE 'TRUNCATE TABLE {0}';" +
             "  EXECUTE IMMEDIATE 'DROP TABLE {0}';\n" +
@@ -954,7 +954,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // aliasColumns, so the helper column "ROW_NUMBER" never reaches the caller.
             if (boundedRowSet.getUpperIndex() > 0 && boundedRowSet.getLowerIndex() > 0) {
                 String limitSql = "> " + boundedRowSet.getLowerIndex() + " and \"ROW_NUMBER\" <= " + (boundedRowSet.getUpperIndex() + boundedRowSet.getLowerIndex());
-                return TextUtils.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectedColumns(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
+                return StringUtil.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectedColumns(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
             }
             // With no offset and no count, the tree is rendered as is, with no wrapping.
             if (boundedRowSet.getUpperIndex() <= 0 && boundedRowSet.getLowerIndex() <= 0) {
@@ -965,7 +965,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // the filter is "> 10".
             if (boundedRowSet.getLowerIndex() > 0) {
                 String limitSql = "> " + boundedRowSet.getLowerIndex();
-                return TextUtils.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectedColumns(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
+                return StringUtil.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectedColumns(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
             }
 
             // Count only: ROWNUM can be compared directly with "<=", so the simpler wrapper is
@@ -973,7 +973,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             if (boundedRowSet.getUpperIndex() > 0) {
                 paramSql = "SELECT * FROM ( SELECT \"SQL\".* FROM ({0}) \"SQL\" ) WHERE ROWNUM {1}";
                 String limitSql = "<= " + boundedRowSet.getUpperIndex();
-                paramSql = TextUtils.formatMessage(paramSql, new String[]{driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
+                paramSql = StringUtil.formatMessage(paramSql, new String[]{driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
             }
 
             // This return is reached only through the count-only branch above, because the earlier
@@ -1084,7 +1084,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
                     boolean isMatching = true;
                     // When key flag 4 is set, the destination column whose name equals
                     // options.schemaName is left out of the mapping.
-                    if (includeKeys && options.schemaName != null && TextUtils.equalsIgnoreCase2(options.schemaName, destColumn.getName())) {
+                    if (includeKeys && options.schemaName != null && StringUtil.equalsIgnoreCase2(options.schemaName, destColumn.getName())) {
                         isMatching = false;
                     }
                     if (isMatching) {
@@ -1165,8 +1165,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
             String columnTypeName = resultSetMetaData.getColumnTypeName(ordinal);
             // Columns typed "uniqueidentifier" or "UUID" are reported with type 66647 and the type
             // name "UUID", and they bypass the interval sizing.
-            if (!TextUtils.equalsIgnoreCase2("uniqueidentifier", resultSetMetaData.getColumnTypeName(ordinal))
-                && !TextUtils.equalsIgnoreCase2("UUID", resultSetMetaData.getColumnTypeName(ordinal))) {
+            if (!StringUtil.equalsIgnoreCase2("uniqueidentifier", resultSetMetaData.getColumnTypeName(ordinal))
+                && !StringUtil.equalsIgnoreCase2("UUID", resultSetMetaData.getColumnTypeName(ordinal))) {
                 // Interval display sizes follow the same rule as readColumnInfo: precision plus
                 // scale plus 11 for day-to-second, and precision plus 4 for year-to-month.
                 if (sourceDataType == -104) {
@@ -1219,28 +1219,28 @@ public class OracleDatabase extends AbstractDbDataAccess {
     private Table[] getSynonyms2(String catalog, String schema, String table) throws Exception {
         ensureConnected();
         schema = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schema)
+            ? StringUtil.toUpperCase(schema)
             : schema;
-        if (!TextUtils.isEmpty(table)) {
+        if (!StringUtil.isEmpty(table)) {
             table = truncateName(table, this.maxNameLength);
             table = this.identifierCaseRules.storesUpperCase()
-                ? TextUtils.toUpperCase(table)
+                ? StringUtil.toUpperCase(table)
                 : table;
         }
-        logMessage(TextUtils.formatMessage("Invoking getSynonyms({0}, {1})", new String[]{catalog, schema}), 5);
+        logMessage(StringUtil.formatMessage("Invoking getSynonyms({0}, {1})", new String[]{catalog, schema}), 5);
         SqlParameterList params = new SqlParameterList();
         StringBuilder buffer = new StringBuilder();
         buffer.append("SELECT * FROM ALL_SYNONYMS");
         // The filter uses the owner, the synonym name, or both; with neither, every visible
         // synonym is returned.
-        if (!TextUtils.isEmpty(table) && !TextUtils.isEmpty(schema)) {
+        if (!StringUtil.isEmpty(table) && !StringUtil.isEmpty(schema)) {
             buffer.append(" WHERE OWNER = :OWNER AND SYNONYM_NAME = :SYNONYM_NAME");
             params.add(new SqlParameter("OWNER", schema));
             params.add(new SqlParameter("SYNONYM_NAME", table));
-        } else if (!TextUtils.isEmpty(schema)) {
+        } else if (!StringUtil.isEmpty(schema)) {
             buffer.append(" WHERE OWNER = :OWNER");
             params.add(new SqlParameter("OWNER", schema));
-        } else if (!TextUtils.isEmpty(table)) {
+        } else if (!StringUtil.isEmpty(table)) {
             buffer.append(" WHERE SYNONYM_NAME = :SYNONYM_NAME");
             params.add(new SqlParameter("SYNONYM_NAME", table));
         }
@@ -1279,18 +1279,18 @@ public class OracleDatabase extends AbstractDbDataAccess {
     private ColumnInfo2[] getSynonymColumns(String catalog, String schema, String tableNameLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(catalog)
+            ? StringUtil.toUpperCase(catalog)
             : catalog;
         schema = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(schema)
+            ? StringUtil.toUpperCase(schema)
             : schema;
         tableNameLike = truncateName(tableNameLike, this.maxNameLength);
         tableNameLike = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(tableNameLike)
+            ? StringUtil.toUpperCase(tableNameLike)
             : tableNameLike;
         ColumnInfo2[] columns = null;
         Table table = null;
-        if (!TextUtils.isEmpty(tableNameLike)) {
+        if (!StringUtil.isEmpty(tableNameLike)) {
             Table[] synonyms = getSynonyms2(catalog, schema, tableNameLike);
             if (synonyms != null && synonyms.length > 0) {
                 table = synonyms[0];
@@ -1333,12 +1333,12 @@ public class OracleDatabase extends AbstractDbDataAccess {
         // the schema part.
         tableName = getFullTableName(QueryNode2.builderOf(catalog, schema, tableName).build());
         tableName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(tableName)
+            ? StringUtil.toUpperCase(tableName)
             : tableName;
         columnName = this.identifierCaseRules.storesUpperCase()
-            ? TextUtils.toUpperCase(columnName)
+            ? StringUtil.toUpperCase(columnName)
             : columnName;
-        return TextUtils.formatMessage("SELECT MAX(\"{0}\") AS \"{1}\" FROM {2}", new String[]{columnName, columnName, tableName});
+        return StringUtil.formatMessage("SELECT MAX(\"{0}\") AS \"{1}\" FROM {2}", new String[]{columnName, columnName, tableName});
     }
 
     /**
@@ -1584,7 +1584,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         int i = url.indexOf('@');
         if (i != -1 && i + 1 < url.length()) {
             String str = url.substring(i + 1);
-            String[] subStrs = TextUtils.split(str, true, ":");
+            String[] subStrs = StringUtil.split(str, true, ":");
             if (subStrs.length >= 1) {
                 properties.put("server", subStrs[0]);
             }
@@ -1645,12 +1645,12 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @return 布尔值。{true}为Oracle库。
      */
     public static boolean isOracleDriver(String connectString) {
-        return !TextUtils.isEmpty(connectString) &&
-            (TextUtils.equalsIgnoreCaseDefault(connectString, "oracle database") ||
-                TextUtils.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.OracleDriver") ||
-                TextUtils.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.OracleDriver") ||
-                TextUtils.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.driver.OracleDriver") ||
-                TextUtils.equalsIgnoreCase2(connectString, "oracle.jdbc.OracleDriver"));
+        return !StringUtil.isEmpty(connectString) &&
+            (StringUtil.equalsIgnoreCaseDefault(connectString, "oracle database") ||
+                StringUtil.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.OracleDriver") ||
+                StringUtil.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.OracleDriver") ||
+                StringUtil.equalsIgnoreCaseDefault(connectString, "oracle.jdbc.driver.OracleDriver") ||
+                StringUtil.equalsIgnoreCase2(connectString, "oracle.jdbc.OracleDriver"));
     }
 
     /**
@@ -1689,8 +1689,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
     @Override
     public DatabaseInfo getDialectKind() throws Exception {
         DatabaseInfo dialectKind = super.getDialectKind();
-        dialectKind.setStoresLowerCase(TextUtils.parseBoolean(getOption("storeslowercaseidentifiers"), false));
-        dialectKind.setStoresUpperCase(TextUtils.parseBoolean(getOption("storesuppercaseidentifiers"), true));
+        dialectKind.setStoresLowerCase(StringUtil.parseBoolean(getOption("storeslowercaseidentifiers"), false));
+        dialectKind.setStoresUpperCase(StringUtil.parseBoolean(getOption("storesuppercaseidentifiers"), true));
         return dialectKind;
     }
 }

@@ -341,7 +341,7 @@ public class OracleDialect2
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(BulkStatement command, Options2 options, int countsToFetch)
+	public ResultCursor3 fetchRows(SessionHandle2 command, SqlParameterList options, int countsToFetch)
 			throws Exception {
 		// Before a DROP of a TABLE-type target, the table is truncated when it is a recorded temp
 		// table.
@@ -486,7 +486,7 @@ public class OracleDialect2
 		try {
 			try {
 				reader = executeSimpleQuery(builder.toString(),
-						new Options2());
+						new SqlParameterList());
 				while (reader.next()) {
 					ConnectionInfo index = new ConnectionInfo();
 					// Every row is tagged with the truncated table name, and prepareTable uses
@@ -530,12 +530,12 @@ public class OracleDialect2
 	@Override
 	public QueryNode2 createTempTable(QueryNode2 sourceTable, QueryNode2 tempTable, boolean dropExisting, ParseOptions2 requestOptions)
 			throws Exception {
-		String sourceName = truncateName(TextUtils.normalizeIdentifier(sourceTable.getName(), identifierCaseRules),
+		String sourceName = truncateName(NameResolver.resolveIdentifier(sourceTable.getName(), identifierCaseRules),
 				tableNameMaxSize);
 		String sourceTableName = identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(sourceName) : sourceName;
-		String owner = TextUtils.normalizeIdentifier(sourceTable.getTable(), identifierCaseRules);
+		String owner = NameResolver.resolveIdentifier(sourceTable.getTable(), identifierCaseRules);
 		String ownerName = identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(owner) : owner;
-		String tempName = truncateName(TextUtils.normalizeIdentifier(tempTable.getName(), identifierCaseRules),
+		String tempName = truncateName(NameResolver.resolveIdentifier(tempTable.getName(), identifierCaseRules),
 				tableNameMaxSize);
 		QueryNode2 tempNode = QueryNode2.builderOf(null, ownerName,
 				identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(tempName) : tempName).build();
@@ -584,7 +584,7 @@ public class OracleDialect2
 	}
 
 	@Override
-	protected String buildCallSql(String procedure, Options2 parameters) {
+	protected String buildCallSql(String procedure, SqlParameterList parameters) {
 		String callSql = null;
 		String lowerProcedure = StringUtil.toLowerCaseInvariant(procedure.trim());
 		// Text that already starts with "?" or "call", ignoring case and surrounding spaces, is
@@ -678,7 +678,7 @@ public class OracleDialect2
 						new String[] { getFullTableName(table) });
 		execute4(new NamedHandle(
 				new SqlStatement(dropSql, null, OpType.UNKNOWN), 1),
-				new Options2(), 0);
+				new SqlParameterList(), 0);
 	}
 
 	private void truncateTable(QueryNode2 table) throws Exception {

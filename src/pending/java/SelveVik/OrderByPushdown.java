@@ -114,7 +114,7 @@ public class OrderByPushdown extends QueryRewriter
 		outerLight.setSelectItems(new CloneableList<AbstractNode>(), innerLight.getSelectOptions());
 		String table_name = query.getLabel();
 		String table_alias = query.getRoot().getAlias();
-		QueryNode2 rootLight = QueryNode2.builder(table_name).withQuery(innerLight).withAlias(table_alias).build();
+		QueryNode2 rootLight = QueryNode2.builder(table_name).setNestedQuery(innerLight).setAlias(table_alias).build();
 		outerLight.setRoot(rootLight);
 		CloneableList<NamedTypeBase> innerLightSelectItems = innerLight.getSelectItems();
 		CloneableList<NamedTypeBase> orderByGroup0 = new CloneableList();

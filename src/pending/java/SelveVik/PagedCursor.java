@@ -54,7 +54,7 @@ public class PagedCursor
    */
   public PagedCursor(AbstractDataProvider provider, CacheConnectionBase context,
     QueryEnvironment environment, Hashtable tables,
-    BulkStatement statement, QueryContext options,
+    SessionHandle2 statement, QueryContext options,
     Object extraOptions, int optionCode) throws FunctionException {
     this.context = context;
     cursor = new PageFetcher(provider, context, environment, tables, statement,

@@ -887,7 +887,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
      * name}.
      */
     @Override
-    protected String buildCallSql(String fullName, Options2 parameters) {
+    protected String buildCallSql(String fullName, SqlParameterList parameters) {
         String cmdSql;
 
         boolean isExpectExpression = false;
@@ -1035,7 +1035,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    protected Options2 resolveParams(String fullName, Options2 params)
+    protected SqlParameterList resolveParams(String fullName, SqlParameterList params)
     throws Exception {
         QueryNode2 routine = RoutineParser.parseName(new SqlTokenReader(fullName));
         
@@ -1108,7 +1108,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             }
         }
         
-        Options2 result = new Options2();
+        SqlParameterList result = new SqlParameterList();
         for (int i = 0; i < infos.length; i++) {
             ProcedureColumn info = infos[i];
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class QueryExecutor extends AbstractRoutineProvider
+class QueryExecutor extends BaseStatement
 {
     @Override
     protected void reset() throws Exception 

@@ -5,7 +5,7 @@ package SelveVik;
  *
  */
 class QueryExecutor3
-        extends AbstractRoutineProvider {
+        extends BaseStatement {
 
     /** * {@inheritDoc} */
     @Override

@@ -33,11 +33,11 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
          this.valueConverter = ValueConverter3.instance.copy();
       }
 
-      Options2 parameters = new Options2();
+      SqlParameterList parameters = new SqlParameterList();
       QueryContext queryContext;
       if (query == null) {
          query = (SqlStatement)context.getAttribute("query");
-         parameters = (Options2)context.getAttribute("parameters");
+         parameters = (SqlParameterList)context.getAttribute("parameters");
          String queryId = (String)context.getAttribute("queryid");
          // The second constructor argument is 4 when the query has no parse tree and 1 otherwise.
          queryContext = new QueryContext(query, query.getTree() == null ? 4 : 1, queryId);
@@ -212,7 +212,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
             throw ErrorBuilder.create(ErrorCategory.CORE, CoreUtils.getFileName(query.getError()));
          } else {
             try {
-               ConnectionStringParser.bindParameters(query, (Options2)context.getAttribute("parameters"), TypedValue.ISO_FORMAT);
+               ConnectionStringParser.bindParameters(query, (SqlParameterList)context.getAttribute("parameters"), TypedValue.ISO_FORMAT);
                return query;
             } catch (Exception e) {
                throw ErrorBuilder.wrap(e, ErrorCategory.CORE);

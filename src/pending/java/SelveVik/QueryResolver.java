@@ -279,8 +279,8 @@ public final class QueryResolver
 				final FunctionDescriptor alias = aliases.get(i);
 				if (StringUtil.equalsIgnoreCase2(source.getName(), alias.getName())) {
 					return QueryNode2.builder(alias.getName())
-					       .withOptions(alias.getOptions())
-					       .withAlias(source.getAlias())
+					       .setNestedQuery(alias.getOptions())
+					       .setAlias(source.getAlias())
 					       .build();
 				}
 			}

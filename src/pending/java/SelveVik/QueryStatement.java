@@ -23,7 +23,7 @@ public class QueryStatement
     private MetadataSource3 session;
     private NamedHandle connection;
     private ResultTracker resultSet;
-    private AbstractRoutineProvider handler;
+    private BaseStatement handler;
     private boolean passthrough;
     private Hashtable<String, String> properties;
     private final ScopeTable diagnostics = new ScopeTable(null);
@@ -189,7 +189,7 @@ public class QueryStatement
      *
      * @param handler Handler.
      */
-    void setHandler(AbstractRoutineProvider handler) {
+    void setHandler(BaseStatement handler) {
         this.handler = handler;
     }
 
@@ -198,7 +198,7 @@ public class QueryStatement
      *
      * @return Handler.
      */
-    public AbstractRoutineProvider getHandler() {
+    public BaseStatement getHandler() {
         return handler;
     }
 }

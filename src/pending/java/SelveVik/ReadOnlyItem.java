@@ -7,7 +7,7 @@ import java.util.Vector;
  * An item whose attribute operations are not supported: reads and writes
  * either fail with an error or are ignored.
  */
-class ReadOnlyItem extends LogRecord {
+class ReadOnlyItem extends Attribute {
 
     public String itemName = "_dyntemp";
 

@@ -403,7 +403,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   }
 
   @Override
-  protected String buildCallSql(String procedure, Options2 parameters) {
+  protected String buildCallSql(String procedure, SqlParameterList parameters) {
     String sql = StringUtil.toLowerCaseInvariant(procedure.trim());
     // Text already in call syntax ("?" or "call" prefix, any case) is passed through untouched.
     if(sql.startsWith("?") || sql.startsWith("call")) {

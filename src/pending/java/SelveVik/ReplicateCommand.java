@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /** Implements the REPLICATE and CACHE statements. */
-class ReplicateCommand extends AbstractRoutineProvider
+class ReplicateCommand extends BaseStatement
 {
     // Marks a cache target that has no usable time check column.
     private static NamedColumn NO_COLUMN = new NamedColumn(null);
@@ -1025,7 +1025,7 @@ class ReplicateCommand extends AbstractRoutineProvider
         return new ResultSetBuilder(driver, null).fetchLimit(rows).getResultSet();
     }
 
-    private ResultCursor3 runCached(AbstractRoutineProvider command)
+    private ResultCursor3 runCached(BaseStatement command)
     throws Exception
     {
         ResultCursor3 results;

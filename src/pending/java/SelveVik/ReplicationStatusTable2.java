@@ -87,7 +87,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
   @Override
   public StatusRow lookup(SyncCriteria criteria, String source, String destination) throws Exception {
     String sql = StringUtil.formatMessage("SELECT {0} FROM {1}", new String[] { joinParamNames(COLUMNS), table.toPlainName() });
-    Options2 parameters = new Options2();
+    SqlParameterList parameters = new SqlParameterList();
     // The query key is built from the criteria with its column list emptied, so two criteria that
     // differ only in their selected columns find the same row.
     String query = serializeFilter(criteria);

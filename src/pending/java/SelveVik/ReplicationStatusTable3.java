@@ -64,7 +64,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
         try {
             NamedHandle statement = new NamedHandle(SqlStatement.parse(sql), 1);
             handle = this.executor.prepareStatement(statement);
-            cursor = this.executor.fetchRows(handle, (Options2)null, 0);
+            cursor = this.executor.fetchRows(handle, (SqlParameterList)null, 0);
         } finally {
             // Cursor and handle are released even when execution fails; errors while releasing are
             // swallowed so they cannot hide the original exception.
@@ -98,7 +98,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
         String sql = StringUtil.formatMessage("SELECT {0} FROM {1} WHERE {2} = @p1", new String[]{joinParamNames(COLUMNS), this.tableInfo.toPlainName(), this.table.statusIdentifier});
         String replicateId = SyncStatusTable2.computeReplicateId(criteria);
         String hashedId = SyncStatusTable2.hashId(replicateId, source, destination);
-        Options2 params = new Options2();
+        SqlParameterList params = new SqlParameterList();
         if (StringUtil.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
             params.add(new ExtensionEntry("@p1", 12, replicateId));
         } else {
@@ -120,7 +120,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     @Override
     public void register(DbRow row) throws Exception {
         CloneableList columnList = new CloneableList();
-        Options2 params = new Options2();
+        SqlParameterList params = new SqlParameterList();
         int count = COLUMNS.length;
 
         // Parameters are numbered from 1 in column order, so the value for COLUMNS[0] binds to @p1
@@ -171,7 +171,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     @Override
     public void unregister(DbRow row) throws Exception {
         CloneableList columnList = new CloneableList();
-        Options2 params = new Options2();
+        SqlParameterList params = new SqlParameterList();
         int count = COLUMNS.length;
 
         for(int index = 0; index < count; ++index) {

@@ -94,8 +94,8 @@ public class RequestRouter extends CriteriaResolver
 	{
 		// Computed expressions are typed by evaluating them; the SQL type is then mapped to the
 		// vendor code.
-		AbstractNode expr = converter.convert(indicator);
-		Location result = expr.evaluate(evaluator);
+		ExpressionResolver expr = converter.apply(indicator);
+		Location result = expr.resolve(evaluator);
 		return new ColumnInfo2(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), ErrorCodeMapper.toVendor(result.dataType), 0, result.columnSize, result.precision, result.scale, false, false, false, true, true, false, false, null, null, null);
 	}
 

@@ -157,7 +157,7 @@ public class RequestSession {
 
   private static void applyMetaLinks(ExecutionContext ec) {
     String qs = NameUtil.buildQueryString(ec.currentItem());
-    LogRecord config = ec.ensureItem("_meta");
+    Attribute config = ec.ensureItem("_meta");
     config.setField("rss:link", NameUtil.getServerUrl() + "?@html");
     ec.options.queryString = qs;
 
@@ -168,7 +168,7 @@ public class RequestSession {
    * objects rather than fields.
    */
   public static void populateInput(ExecutionContext ec, Map p) throws FunctionException {
-    LogRecord input = ec.ensureItem("_input");
+    Attribute input = ec.ensureItem("_input");
     input.removeFields("*");// first clear all fields
     if (p != null) {
       Enumeration keys = Collections.enumeration(p.keySet());
@@ -243,12 +243,12 @@ public class RequestSession {
   /**
    * -1 gives null; a stored null gives an empty array.
    */
-  public static Row[] getEntriesAt(int order) {
-    Row[] aMsg = null;
+  public static ResultRow[] getEntriesAt(int order) {
+    ResultRow[] aMsg = null;
     if (order != -1) {
-      aMsg = (Row[]) entryLists.get(order);
+      aMsg = (ResultRow[]) entryLists.get(order);
       if (aMsg == null) {
-        aMsg = new Row[0];
+        aMsg = new ResultRow[0];
       }
     }
     return aMsg;
@@ -257,7 +257,7 @@ public class RequestSession {
   /**
    * Vector.set requires an existing slot at that index.
    */
-  public static void setSlot(Row slot, int order) {
+  public static void setSlot(ResultRow slot, int order) {
     slots.set(order, slot);
   }
 }

@@ -4,7 +4,7 @@ package SelveVik;
  * Routine that starts or stops the cache listener and, for CREDENTIALS,
  * reloads the token store of every OAuth authenticator in the context chain.
  */
-public class ResetOAuthAction extends AbstractRoutineProvider {
+public class ResetOAuthAction extends BaseStatement {
 
     @Override
     public ResultCursor3 execute() throws Exception {

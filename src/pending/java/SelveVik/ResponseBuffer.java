@@ -17,7 +17,7 @@ public class ResponseBuffer implements FeedSink
 	@Override
 	public void handleRequest(Context context, Attribute attribute) throws CodedException2
 	{
-		CommandImpl cmd = new CommandImpl(attribute);
+		RssItemWrapper cmd = new RssItemWrapper(attribute);
 		// Renders only the current attribute, not the whole set.
 		cmd.setReturnAll(false);
 		String ret = engine.render(cmd);
@@ -53,7 +53,7 @@ public class ResponseBuffer implements FeedSink
 	@Override
 	public void handleResponse(Context context) throws CodedException2
 	{
-		String ret = engine.renderWithOutput(new CommandImpl(context.currentMeta()), null);
+		String ret = engine.renderWithOutput(new RssItemWrapper(context.currentMeta()), null);
 		if ((ret != null) && !ret.equals(""))
 		{
 			buffer.append(ret);

@@ -12,13 +12,13 @@ import java.util.Vector;
 public class ResultCursor7 extends ResultSetBase
 {
 	private ColumnSlot[] columnSlots;
-	private List<Row> rows;
+	private List<ResultRow> rows;
 	private Object nullMarker;
 	private boolean rawNames;
 	private boolean useAlias;
 	private boolean qualifiedNames;
 	
-	public ResultCursor7(final ConnectionContext connection, final ResultNode command, final List<Row> rows) {
+	public ResultCursor7(final ConnectionContext connection, final ResultNode command, final List<ResultRow> rows) {
 		super(connection, command);
 		this.rows = rows;
 		this.rawNames = false;
@@ -35,7 +35,7 @@ public class ResultCursor7 extends ResultSetBase
 	@Override
 	void discard(final Object buffer) throws Exception {
 		// New rows need slots rebuilt, since key-map positions come from the first row.
-		this.rows = (List<Row>)buffer;
+		this.rows = (List<ResultRow>)buffer;
 		this.columnSlots = null;
 		this.buildLabels();
 		this.isNullAt(-1);
@@ -108,7 +108,7 @@ public class ResultCursor7 extends ResultSetBase
 		// position in the row values.
 		final int other = slot.index;
 		String svalue = null;
-		final Row row = this.rows.get(this.rowIndex);
+		final ResultRow row = this.rows.get(this.rowIndex);
 		if (row == null) {
 			return null;
 		}
@@ -209,7 +209,7 @@ public class ResultCursor7 extends ResultSetBase
 	
 	class SavedState
 	{
-		public List<Row> rows;
+		public List<ResultRow> rows;
 		public ColumnSlot[] columnSlots;
 	}
 	

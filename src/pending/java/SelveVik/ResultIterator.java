@@ -43,11 +43,11 @@ class ResultIterator extends AbstractSession
   }
 
   @Override
-  public List<Row> readRows() throws FunctionException
+  public List<ResultRow> readRows() throws FunctionException
   {
-    List<Row> results;
+    List<ResultRow> results;
 
-    results = new ArrayList<Row>();
+    results = new ArrayList<ResultRow>();
     if (cursor == null)
       return results;
     // This blocks until the cursor finishes or awaitItem reports no item, collecting every fetched

@@ -9,7 +9,7 @@ import java.util.LinkedList;
  */
 public class ResultQueueIterator implements Visitor{ 
     /**
-     * Holds LogRecord items and at most the FunctionException that ended the run, in arrival
+     * Holds Attribute items and at most the FunctionException that ended the run, in arrival
      * order. It is guarded by lock.
      */
     private LinkedList queue = new LinkedList(); 
@@ -23,8 +23,8 @@ public class ResultQueueIterator implements Visitor{
     private String operationName = null; 
     private Component3 request = null; 
     private ScriptRunner procedure = null; 
-    private Row resultSource = null; 
-    private LogRecord itemTemplate = null; 
+    private ResultRow resultSource = null; 
+    private Attribute itemTemplate = null; 
     private int callType = 0; 
     /**
      * Soft cap on queued items. Exceptions are always added even past this cap.
@@ -51,7 +51,7 @@ public class ResultQueueIterator implements Visitor{
     public static ResultQueueIterator create( 
         ScriptEngineImpl context, 
         Object source, 
-        Row sourceCommand, 
+        ResultRow sourceCommand, 
         Hashtable options, 
         Visitor listener, 
         boolean autoStart 
@@ -108,7 +108,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        ScriptEngineImpl context, String operationName, Row sourceCommand 
+        ScriptEngineImpl context, String operationName, ResultRow sourceCommand 
     ) throws FunctionException { 
         this.cancellationToken = new CancelFlag(); 
         // The forked context reports items back to this object as its Visitor and carries the
@@ -124,7 +124,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        ScriptEngineImpl context, Component3 request, Row sourceCommand 
+        ScriptEngineImpl context, Component3 request, ResultRow sourceCommand 
     ) throws FunctionException {         
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(
@@ -138,7 +138,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        ScriptEngineImpl context, ScriptRunner procedure, Row sourceCommand 
+        ScriptEngineImpl context, ScriptRunner procedure, ResultRow sourceCommand 
     ) throws FunctionException {  
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(
@@ -245,14 +245,14 @@ public class ResultQueueIterator implements Visitor{
         return queue.size() > 0; 
     } 
  
-    public Row fetchResult() throws FunctionException { 
-        LogRecord item[] = new LogRecord[1]; 
+    public ResultRow fetchResult() throws FunctionException { 
+        Attribute item[] = new Attribute[1]; 
          
         // Throws when the queue is empty or its head is an error, so item[0] is set whenever this
         // returns.
         drainItems(item, 0, 1); 
          
-        CommandImpl cmd = new CommandImpl(item[0]); 
+        RssItemWrapper cmd = new RssItemWrapper(item[0]); 
         cmd.setWritable(true); 
          
         return cmd;  
@@ -285,7 +285,7 @@ public class ResultQueueIterator implements Visitor{
     }   
      
     @Override
-    public void visit(ExecutionContext call, LogRecord item)  
+    public void visit(ExecutionContext call, Attribute item)  
         throws FunctionException { 
          
         // The listener sees each item before it is copied or queued.
@@ -293,19 +293,19 @@ public class ResultQueueIterator implements Visitor{
             listener.visit(call, item); 
         } 
      
-        LogRecord toEnqueue = null; 
+        Attribute toEnqueue = null; 
          
         // For hidden calls the item is moved or handed over without a copy, while other items are
         // copied so that later changes by the operation do not alter queued data.
         if (call.options != null && call.options.hidden) {  
             if (MessageBuffer.isFlagSet(40)) { 
-                toEnqueue = LogRecord.move(item, false); 
+                toEnqueue = Attribute.move(item, false); 
                 item.removeAttributes("*"); 
             } else { 
                 toEnqueue = item; 
             } 
         } else { 
-            toEnqueue = LogRecord.copy(item, false); 
+            toEnqueue = Attribute.copy(item, false); 
         } 
          
         enqueue(toEnqueue); 
@@ -414,7 +414,7 @@ public class ResultQueueIterator implements Visitor{
      * error is only thrown when it reaches the head of the queue.
      */
     private int drainItems( 
-        LogRecord output[], int offset, int count 
+        Attribute output[], int offset, int count 
     ) throws FunctionException { 
         if (output == null || output.length <= 0 || count <= 0) { 
             return 0; 
@@ -455,12 +455,12 @@ public class ResultQueueIterator implements Visitor{
                  
                 // Stops before an error once items have been collected, so the items are returned
                 // now and the error is raised on the next call.
-                if (!(obj instanceof LogRecord) && numResult != 0) { 
+                if (!(obj instanceof Attribute) && numResult != 0) { 
                     break; 
                 } 
                  
-                if (obj instanceof LogRecord) {  
-                    output[offset + numResult++] = (LogRecord)obj; 
+                if (obj instanceof Attribute) {  
+                    output[offset + numResult++] = (Attribute)obj; 
                 } else if (obj instanceof FunctionException) { 
                     error = (FunctionException)obj; 
                 } else { 
@@ -559,7 +559,7 @@ public class ResultQueueIterator implements Visitor{
                     // The template is copied when the thread starts so later edits to resultSource
                     // do not affect the run.
                     itemTemplate = 
-                        ((CommandImpl)(resultSource)).getItem(). 
+                        ((RssItemWrapper)(resultSource)).getItem(). 
                                 copyAttributes("*", true); 
                 } 
                  
@@ -628,7 +628,7 @@ public class ResultQueueIterator implements Visitor{
             return null; 
         } 
          
-        LogRecord metaCache = null;
+        Attribute metaCache = null;
          
         // Meta is carried into the fork only when mode 8 is not set.
         if (!call.hasMode(8)) { 

@@ -70,4 +70,513 @@ public final class RoutineParser
 	{
 		return select.getFromItems() != null && select.getFromItems().size() > 1;
 	}
+
+	// ---------------------------------------------------------------- expressions
+	//
+	// A recursive-descent parser over SqlTokenReader. Precedence, lowest first: OR, AND, NOT,
+	// comparisons and predicates (=, <>, <, <=, >, >=, IS [NOT] NULL, IS [NOT] DISTINCT FROM,
+	// [NOT] LIKE ... [ESCAPE ...], [NOT] IN (...), [NOT] BETWEEN ... AND ...), + - ||, * / %,
+	// unary minus, then literals, parameters, columns, function calls, CASE and parentheses.
+
+	/**
+	 * Words that end an expression or a table reference rather than name a column or an alias.
+	 */
+	private static final String[] RESERVED = { "SELECT", "FROM", "WHERE", "GROUP", "HAVING", "ORDER", "LIMIT",
+			"OFFSET", "UNION", "EXCEPT", "INTERSECT", "ON", "USING", "JOIN", "INNER", "LEFT", "RIGHT", "FULL",
+			"CROSS", "OUTER", "NATURAL", "SET", "VALUES", "AS", "AND", "OR", "NOT", "IS", "IN", "LIKE", "BETWEEN",
+			"ESCAPE", "WHEN", "THEN", "ELSE", "END", "CASE", "INTO", "WITH", "RETURNING", "WINDOW" };
+
+	/**
+	 * Parses one expression; the same as parseExpression.
+	 */
+	public static AbstractNode convert(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		return parseExpression(reader, context);
+	}
+
+	/**
+	 * Parses one expression or condition, leaving the reader on the token after it.
+	 */
+	public static AbstractNode parseExpression(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		return parseOr(reader, context);
+	}
+
+	/**
+	 * Parses the WHERE keyword and the condition after it. A plain expression becomes
+	 * {@code expr IS TRUE}.
+	 */
+	public static AbstractUpdateCommand parseWhere(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		reader.skipToken("WHERE");
+		return toCondition(parseExpression(reader, context));
+	}
+
+	/**
+	 * Parses a WHERE clause when one follows; otherwise returns null and reads nothing.
+	 */
+	public static AbstractUpdateCommand parseCondition(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		if (reader.isAtEnd() || !isWord(reader.peekToken(), "WHERE"))
+			return null;
+		return parseWhere(reader, context);
+	}
+
+	private static AbstractUpdateCommand toCondition(AbstractNode expr)
+	{
+		if (expr instanceof AbstractUpdateCommand)
+			return (AbstractUpdateCommand) expr;
+		return new ComparisonCondition(expr, CompareOp.IS, "PREDICT TRUE", new NamedValueRef(TypedValue.trueValue()));
+	}
+
+	private static AbstractNode parseOr(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		AbstractNode left = parseAnd(reader, context);
+		while (isWord(reader.peekToken(), "OR"))
+		{
+			reader.nextToken();
+			AbstractNode right = parseAnd(reader, context);
+			left = new AndCondition(toCondition(left), LogicalOp.Or, toCondition(right));
+		}
+		return left;
+	}
+
+	private static AbstractNode parseAnd(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		AbstractNode left = parseNot(reader, context);
+		while (isWord(reader.peekToken(), "AND"))
+		{
+			reader.nextToken();
+			AbstractNode right = parseNot(reader, context);
+			left = new AndCondition(toCondition(left), LogicalOp.And, toCondition(right));
+		}
+		return left;
+	}
+
+	private static AbstractNode parseNot(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		if (isWord(reader.peekToken(), "NOT"))
+		{
+			reader.nextToken();
+			return new BooleanExpressionWrapper(toCondition(parseNot(reader, context)));
+		}
+		return parsePredicate(reader, context);
+	}
+
+	private static AbstractNode parsePredicate(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		AbstractNode left = parseAdditive(reader, context);
+		Token token = reader.peekToken();
+
+		CompareOp op = comparisonOf(token);
+		if (op != null)
+		{
+			reader.nextToken();
+			String quantifier = null;
+			Token next = reader.peekToken();
+			if (isWord(next, "ANY") || isWord(next, "ALL") || isWord(next, "SOME"))
+			{
+				reader.nextToken();
+				quantifier = next.text.toUpperCase();
+			}
+			AbstractNode right = parseAdditive(reader, context);
+			return new ComparisonCondition(left, op, quantifier, right);
+		}
+
+		if (isWord(token, "IS"))
+		{
+			reader.nextToken();
+			boolean not = false;
+			if (isWord(reader.peekToken(), "NOT"))
+			{
+				reader.nextToken();
+				not = true;
+			}
+			if (isWord(reader.peekToken(), "DISTINCT"))
+			{
+				reader.nextToken();
+				reader.skipToken("FROM");
+				AbstractNode right = parseAdditive(reader, context);
+				return new ComparisonCondition(left, not ? CompareOp.NOT_DISTINCT_FROM : CompareOp.DISTINCT_FROM, right);
+			}
+			Token value = reader.nextToken();
+			if (value.type == TokenType.Null)
+				return new ComparisonCondition(left, not ? CompareOp.IS_NOT : CompareOp.IS, NamedValueRef.getNullInstance());
+			if (value.type == TokenType.Bool)
+				return new ComparisonCondition(left, not ? CompareOp.IS_NOT : CompareOp.IS,
+						new NamedValueRef(ValueType.BOOLEAN, value.text.toUpperCase()));
+			throw reader.syntaxError(ErrorFactory2.format("Expected NULL after IS but found '{0}'.", value.text));
+		}
+
+		boolean not = false;
+		if (isWord(token, "NOT"))
+		{
+			Token[] two = reader.peekTokens(2);
+			if (isWord(two[1], "LIKE") || isWord(two[1], "IN") || isWord(two[1], "BETWEEN"))
+			{
+				reader.nextToken();
+				not = true;
+				token = reader.peekToken();
+			}
+		}
+
+		if (isWord(token, "LIKE"))
+		{
+			reader.nextToken();
+			AbstractNode pattern = parseAdditive(reader, context);
+			AbstractNode escape = null;
+			if (isWord(reader.peekToken(), "ESCAPE"))
+			{
+				reader.nextToken();
+				escape = parseAdditive(reader, context);
+			}
+			AbstractUpdateCommand like = new ComparisonCondition(left, CompareOp.LIKE, null, pattern, escape);
+			return not ? new BooleanExpressionWrapper(like) : like;
+		}
+		if (isWord(token, "IN"))
+		{
+			reader.nextToken();
+			reader.skipToken(Token.OPEN_PAREN.text);
+			if (isWord(reader.peekToken(), "SELECT"))
+				throw reader.syntaxError(ErrorFactory2.localize("A subquery is not supported in this expression."));
+			AbstractNode[] values = parseList(reader, context);
+			reader.skipToken(Token.CLOSE_PAREN.text);
+			return new ComparisonCondition(left, not ? CompareOp.NOT_IN : CompareOp.IN, new NodeSequence(values));
+		}
+		if (isWord(token, "BETWEEN"))
+		{
+			reader.nextToken();
+			AbstractNode low = parseAdditive(reader, context);
+			reader.skipToken("AND");
+			AbstractNode high = parseAdditive(reader, context);
+			AbstractUpdateCommand between = new AndCondition(new ComparisonCondition(left, CompareOp.BIGGER_EQUAL, low),
+					LogicalOp.And, new ComparisonCondition((AbstractNode) left.clone(), CompareOp.SMALLER_EQUAL, high));
+			return not ? new BooleanExpressionWrapper(between) : between;
+		}
+		return left;
+	}
+
+	private static CompareOp comparisonOf(Token token)
+	{
+		if (token.type != TokenType.Operator)
+			return null;
+		switch (token.text)
+		{
+			case "=":
+			case "==":
+				return CompareOp.EQUAL;
+			case "<>":
+			case "!=":
+				return CompareOp.NOT_EQUAL;
+			case "<":
+				return CompareOp.SMALLER;
+			case "<=":
+				return CompareOp.SMALLER_EQUAL;
+			case ">":
+				return CompareOp.BIGGER;
+			case ">=":
+				return CompareOp.BIGGER_EQUAL;
+			default:
+				return null;
+		}
+	}
+
+	private static AbstractNode parseAdditive(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		AbstractNode left = parseMultiplicative(reader, context);
+		while (true)
+		{
+			Token token = reader.peekToken();
+			ArithmeticOperator op = null;
+			if (token.isSymbol("+"))
+				op = ArithmeticOperator.PLUS;
+			else if (token.isSymbol("-"))
+				op = ArithmeticOperator.MINUS;
+			else if (token.isSymbol("||"))
+				op = ArithmeticOperator.CONCAT;
+			if (op == null)
+				return left;
+			reader.nextToken();
+			left = new BinaryExpression(op, left, parseMultiplicative(reader, context));
+		}
+	}
+
+	private static AbstractNode parseMultiplicative(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		AbstractNode left = parseUnary(reader, context);
+		while (true)
+		{
+			Token token = reader.peekToken();
+			ArithmeticOperator op = null;
+			if (token.isSymbol("*"))
+				op = ArithmeticOperator.MULTIPLY;
+			else if (token.isSymbol("/"))
+				op = ArithmeticOperator.DIVIDE;
+			else if (token.isSymbol("%"))
+				op = ArithmeticOperator.MODULUS;
+			if (op == null)
+				return left;
+			reader.nextToken();
+			left = new BinaryExpression(op, left, parseUnary(reader, context));
+		}
+	}
+
+	private static AbstractNode parseUnary(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		Token token = reader.peekToken();
+		if (token.isSymbol("-") || token.isSymbol("+"))
+		{
+			reader.nextToken();
+			Token next = reader.peekToken();
+			// a signed number stays one literal
+			if (next.type == TokenType.Number)
+			{
+				reader.nextToken();
+				return new NamedValueRef(ValueType.NUMBER, token.isSymbol("-") ? "-" + next.text : next.text);
+			}
+			AbstractNode operand = parseUnary(reader, context);
+			if (token.isSymbol("+"))
+				return operand;
+			return new BinaryExpression(ArithmeticOperator.MINUS, new NamedValueRef(ValueType.NUMBER, "0"), operand);
+		}
+		return parsePrimary(reader, context);
+	}
+
+	private static AbstractNode parsePrimary(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		Token token = reader.nextToken();
+		switch (token.type)
+		{
+			case Number:
+				return new NamedValueRef(ValueType.NUMBER, token.text);
+			case Str:
+				return new NamedValueRef(ValueType.STRING, token.text);
+			case Bool:
+				return new NamedValueRef(ValueType.BOOLEAN, token.text.toUpperCase());
+			case Null:
+				return NamedValueRef.getNullInstance();
+			case Parameter:
+				return new NamedValueRef(token.text);
+			case Open:
+			{
+				if (isWord(reader.peekToken(), "SELECT"))
+					throw reader.syntaxError(ErrorFactory2.localize("A subquery is not supported in this expression."));
+				AbstractNode[] items = parseList(reader, context);
+				reader.skipToken(Token.CLOSE_PAREN.text);
+				return items.length == 1 ? items[0] : new NodeSequence(items);
+			}
+			default:
+				break;
+		}
+		if (token.isSymbol("*"))
+			return new NotNullCriteria();
+		if (token.type != TokenType.Identifier && token.type != TokenType.Keyword)
+			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.",
+					token.isEmptyToken() ? "end of statement" : token.text));
+
+		if (!token.quoted && token.matchesText("CASE"))
+			return parseCase(reader, context);
+		if (!token.quoted && token.matchesText("EXISTS"))
+			throw reader.syntaxError(ErrorFactory2.localize("A subquery is not supported in this expression."));
+		if (!token.quoted && isReserved(token))
+			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.", token.text));
+
+		// a function call
+		if (reader.peekToken().type == TokenType.Open)
+		{
+			reader.nextToken();
+			CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
+			if (reader.peekToken().type != TokenType.Close)
+			{
+				if (isWord(reader.peekToken(), "DISTINCT"))
+					throw reader.syntaxError(ErrorFactory2.localize("DISTINCT in a function call is not supported here."));
+				for (AbstractNode arg : parseList(reader, context))
+					args.add(arg);
+			}
+			reader.skipToken(Token.CLOSE_PAREN.text);
+			return new ExpressionFunction4(token.text, args);
+		}
+
+		// a column, qualified by its table (and schema) when dotted; t.* is every column of t
+		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+		parts.add(token.text);
+		while (reader.peekToken().type == TokenType.Dot)
+		{
+			reader.nextToken();
+			Token part = reader.nextToken();
+			if (part.isSymbol("*"))
+				return new NotNullCriteria(tableOf(parts, parts.size()));
+			parts.add(part.text);
+		}
+		String column = parts.get(parts.size() - 1);
+		if (parts.size() == 1)
+			return new NamedColumn(column);
+		return new NamedColumn(tableOf(parts, parts.size() - 1), column);
+	}
+
+	/**
+	 * CASE [operand] WHEN w THEN t ... [ELSE e] END, as the CASE function over
+	 * [operand or null, w1, t1, ..., e].
+	 */
+	private static AbstractNode parseCase(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
+		if (isWord(reader.peekToken(), "WHEN"))
+			args.add(null);
+		else
+			args.add(parseExpression(reader, context));
+		while (isWord(reader.peekToken(), "WHEN"))
+		{
+			reader.nextToken();
+			args.add(parseExpression(reader, context));
+			reader.skipToken("THEN");
+			args.add(parseExpression(reader, context));
+		}
+		if (args.size() < 3)
+			throw reader.syntaxError(ErrorFactory2.localize("Expected WHEN in CASE expression."));
+		if (isWord(reader.peekToken(), "ELSE"))
+		{
+			reader.nextToken();
+			args.add(parseExpression(reader, context));
+		}
+		reader.skipToken("END");
+		return new ExpressionFunction4("CASE", args);
+	}
+
+	/**
+	 * Comma-separated expressions.
+	 */
+	private static AbstractNode[] parseList(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		java.util.ArrayList<AbstractNode> items = new java.util.ArrayList<AbstractNode>();
+		while (true)
+		{
+			items.add(parseExpression(reader, context));
+			if (!reader.peekToken().isSymbol(","))
+				break;
+			reader.nextToken();
+		}
+		return items.toArray(new AbstractNode[items.size()]);
+	}
+
+	/**
+	 * The object named by the first count parts, [[catalog.]schema.]name, kept as QueryNode2 keeps
+	 * names: the catalog under schema, the schema under table, and every part in columns.
+	 */
+	private static QueryNode2 tableOf(java.util.List<String> parts, int count)
+	{
+		String[] names = parts.subList(0, count).toArray(new String[count]);
+		String name = names[count - 1];
+		String table = count > 1 ? names[count - 2] : null;
+		String schema = count > 2 ? String.join(".", java.util.Arrays.asList(names).subList(0, count - 2)) : null;
+		return QueryNode2.builderOf(schema, table, name).setColumns(names).build();
+	}
+
+	private static boolean isWord(Token token, String word)
+	{
+		return token != null && !token.quoted && token.type == TokenType.Identifier && token.matchesText(word);
+	}
+
+	private static boolean isReserved(Token token)
+	{
+		for (String word : RESERVED)
+		{
+			if (token.matchesText(word))
+				return true;
+		}
+		return false;
+	}
+
+	// ---------------------------------------------------------------- names
+
+	/**
+	 * A dotted object name, [[catalog.]schema.]name, without an alias.
+	 */
+	public static QueryNode2 parseName(SqlTokenReader reader) throws Exception
+	{
+		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+		Token token = reader.nextToken();
+		if (token.isEmptyToken())
+			throw reader.syntaxError(ErrorFactory2.localize("Expected table name but statement ended prematurely."));
+		if (token.type != TokenType.Identifier && token.type != TokenType.Keyword)
+			throw reader.syntaxError(ErrorFactory2.format("Expected table name but found '{0}'.", token.text));
+		parts.add(token.text);
+		while (reader.peekToken().type == TokenType.Dot)
+		{
+			reader.nextToken();
+			parts.add(reader.nextIdentifier().text);
+		}
+		return tableOf(parts, parts.size());
+	}
+
+	public static QueryNode2 parseName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		return parseName(reader);
+	}
+
+	public static QueryNode2 parseTableName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		return parseName(reader);
+	}
+
+	/**
+	 * A dotted table name and its alias: [[catalog.]schema.]name [[AS] alias].
+	 */
+	public static QueryNode2 parseTableRef(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		QueryNode2 table = parseTableName(reader, owner);
+		Token token = reader.peekToken();
+		if (isWord(token, "AS"))
+		{
+			reader.nextToken();
+			token = reader.nextIdentifier();
+			return QueryNode2.builderFrom(table).setAlias(token.text).build();
+		}
+		if (token.type == TokenType.Identifier && (token.quoted || !isReserved(token)))
+		{
+			reader.nextToken();
+			return QueryNode2.builderFrom(table).setAlias(token.text).build();
+		}
+		return table;
+	}
+
+	/**
+	 * A column name, qualified by its table when dotted.
+	 */
+	public static NamedColumn parseColumnName(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+		parts.add(reader.nextIdentifier().text);
+		while (reader.peekToken().type == TokenType.Dot)
+		{
+			reader.nextToken();
+			parts.add(reader.nextIdentifier().text);
+		}
+		String column = parts.get(parts.size() - 1);
+		if (parts.size() == 1)
+			return new NamedColumn(column);
+		return new NamedColumn(tableOf(parts, parts.size() - 1), column);
+	}
+
+	/**
+	 * Comma-separated column names, as in a column list in parentheses (the parentheses are the
+	 * caller's).
+	 */
+	public static CloneableList<NamedTypeBase> parseColumnList(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
+		while (true)
+		{
+			columns.add(parseColumnName(reader, context));
+			if (!reader.peekToken().isSymbol(","))
+				break;
+			reader.nextToken();
+		}
+		return columns;
+	}
+
+	public static CloneableList<NamedTypeBase> parseColumns(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		return parseColumnList(reader, context);
+	}
 }

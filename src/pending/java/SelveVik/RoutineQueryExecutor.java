@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class RoutineQueryExecutor extends AbstractRoutineProvider {
+public class RoutineQueryExecutor extends BaseStatement {
     @Override
     public ResultCursor3 execute() throws Exception {
         // Prepares against the current catalog and schema and keeps the prepared statement on this

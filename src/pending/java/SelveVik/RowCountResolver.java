@@ -20,8 +20,8 @@ public class RowCountResolver implements SecurityProcessor {
 
         try {
             // Try to resolve the rowsManager object from statement.
-            if (parameterMapping instanceof BulkStatement)
-                rowsManager = ((BulkStatement) parameterMapping).getHostKeyStore();
+            if (parameterMapping instanceof SessionHandle2)
+                rowsManager = ((SessionHandle2) parameterMapping).getHostKeyStore();
             if (rowsManager == null) {
                 throw ErrorFactory.create(ErrorCategory.BULK, "Unable to resolve the BulkRowsManager.");
             }

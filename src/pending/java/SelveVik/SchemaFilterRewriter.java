@@ -53,7 +53,7 @@ final class SchemaFilterRewriter
     protected Argument rewriteJoin(Argument arg)
         throws Exception
     {
-      BoundedRowSet dt = arg.getSource().getRowSet();
+      BoundedRowSet dt = arg.getSource().getNestedQuery();
       
       if ( dt != null )
       {
@@ -78,7 +78,7 @@ final class SchemaFilterRewriter
       if ( arg.getCondition() != null )
         ce = new AndCondition(arg.getCondition(), LogicalOp.And, ce);
       
-      return new Argument(arg.getProjection(), arg.getSource(), ce);
+      return new Argument(arg.getJoinType(), arg.getSource(), ce);
     }
     
     @Override

@@ -4,33 +4,33 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Per-statement evaluation context: holds the walker, the root node, named result sets, cached
+ * Per-statement evaluation context: holds the walker, the current node, named result sets, cached
  * values keyed by schema path, and open cursors found by label.
  */
 public interface SchemaSource extends SessionHandle2 {
-	void setWalker(TreeWalker walker);
+	void setCursor(TreeWalker walker);
 
-	TreeWalker getWalker();
+	TreeWalker getCursor();
 
-	boolean isNestedContext();
+	boolean hasCursor();
 
-	void setRoot(QueryNode2 root);
+	void setCurrentNode(QueryNode2 root);
 
-	QueryNode2 getRoot();
+	QueryNode2 getCurrentNode();
 
-	void putResultSet(String name, MutableResultSet rs);
+	void putVariable(String name, MutableResultSet rs);
 
-	MutableResultSet getResultSet(String name);
+	MutableResultSet getVariable(String name);
 
-	SessionHandle2 getSession();
+	DataAccessModel getParent();
 	/**
 	 * The outer key is any object; each inner table maps names to cached values.
 	 */
-	Hashtable<Object, Hashtable<String, Object>> getCache();
-	void setValue(QueryNode2 schemaPath, AbstractNode value);
-	AbstractNode getValue(QueryNode2 schemaPath);
-	ConnectionContext openCursor(String label, ResultCursor3 cursor) throws Exception;
-	ConnectionContext findContext(String label);
+	Hashtable<Object, Hashtable<String, Object>> getProperties();
+	void setLimit(QueryNode2 schemaPath, AbstractNode value);
+	AbstractNode getLimit(QueryNode2 schemaPath);
+	ConnectionContext loadLookup(String label, ResultCursor3 cursor) throws Exception;
+	ConnectionContext getLookup(String label);
 	List<QueryNode2> getNodes();
-	List<NamedTypeBase> getExpressions(String alias);
+	List<NamedTypeBase> getIndexedItems(String alias);
 }

@@ -627,11 +627,11 @@ public class SchemaTypeUtils
      * Only rows whose info:type is OUTPUT or DATA (ordinary columns) or INPUT (pseudo columns)
      * become columns. SUMMARY and any other type are skipped and do not use an ordinal.
      */
-    public static ColumnIndex columnsFromInfo(final List<Row> infoRows, final CacheConnectionBase conn) throws FunctionException {
+    public static ColumnIndex columnsFromInfo(final List<ResultRow> infoRows, final CacheConnectionBase conn) throws FunctionException {
         int ordinal = 0;
         final ColumnIndex colIndex = new ColumnIndex();
         for (int i = 0; i < infoRows.size(); ++i) {
-            final Row r = infoRows.get(i);
+            final ResultRow r = infoRows.get(i);
             boolean pseud = false;
             // A row without info:type throws here.
             final String colType = r.getValue("info:type").toUpperCase();

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class ScopeIdentityQuery extends AbstractRoutineProvider {
+class ScopeIdentityQuery extends BaseStatement {
 	private boolean hasIdentity = false;
 
 	@Override

@@ -21,17 +21,17 @@ public class ScriptCallContext implements ScriptContext
   /**
    * Item produced as a result of the call().
    */
-  private CommandImpl outputItem = null;
+  private RssItemWrapper outputItem = null;
 
   /**
    * Parent of the input item.
    */
-  private CommandImpl auxItem = null;
+  private RssItemWrapper auxItem = null;
 
   /**
    * Node used as a value to be pushed to the script.
    */
-  private CommandImpl inputItem = null;
+  private RssItemWrapper inputItem = null;
 
   /**
    * Constructor.
@@ -48,7 +48,7 @@ public class ScriptCallContext implements ScriptContext
     // made writable and the output item is not.
     if (output != null)
     {
-      this.inputItem = new CommandImpl(output);
+      this.inputItem = new RssItemWrapper(output);
       this.inputItem.setWritable(true);
     }
 
@@ -57,7 +57,7 @@ public class ScriptCallContext implements ScriptContext
 
     if (item != null)
     {
-      this.outputItem = new CommandImpl(item);
+      this.outputItem = new RssItemWrapper(item);
     }
 
     // Get the parent.
@@ -65,7 +65,7 @@ public class ScriptCallContext implements ScriptContext
 
     if (parent != null)
     {
-      this.auxItem = new CommandImpl(parent);
+      this.auxItem = new RssItemWrapper(parent);
       this.auxItem.setWritable(true);
     }
 
@@ -76,7 +76,7 @@ public class ScriptCallContext implements ScriptContext
   /**
    * Constructor.
    */
-  public ScriptCallContext(ExecutionContext session, CommandImpl outputItem, CommandImpl inputItem, CommandImpl auxItem, Visitor callback)
+  public ScriptCallContext(ExecutionContext session, RssItemWrapper outputItem, RssItemWrapper inputItem, RssItemWrapper auxItem, Visitor callback)
   {
     this.session = session;
 
@@ -127,7 +127,7 @@ public class ScriptCallContext implements ScriptContext
    * Invokes a script.
    */
   @Override
-  public void defineFunction(String name, Row input, RecordHandler handler, Row aux, Row item)
+  public void defineFunction(String name, ResultRow input, RecordHandler handler, ResultRow aux, ResultRow item)
       throws CodedException2
   {
     invokeOn(name, null, input, handler, aux, item);
@@ -136,13 +136,13 @@ public class ScriptCallContext implements ScriptContext
   /**
    * Invokes a script, or the given query when no name is given, with the supplied items.
    */
-  public void invokeOn(String name, Resolvable query, Row input, RecordHandler handler, Row aux, Row item)
+  public void invokeOn(String name, Resolvable query, ResultRow input, RecordHandler handler, ResultRow aux, ResultRow item)
       throws CodedException2
   {
     // Local wrappers shadow the fields so this call never touches the context's own items.
-    CommandImpl inputItem;
-    CommandImpl auxItem;
-    CommandImpl outputItem;
+    RssItemWrapper inputItem;
+    RssItemWrapper auxItem;
+    RssItemWrapper outputItem;
 
     // Check the name supplied.
     if (name == null)
@@ -155,39 +155,39 @@ public class ScriptCallContext implements ScriptContext
     {
       // Missing rows get fresh empty items; aux and item are made writable so the checks below
       // pass, and input is not.
-      input = new CommandImpl(new Attribute());
+      input = new RssItemWrapper(new Attribute());
     }
 
     // Check if we have a parent item.
     if (aux == null)
     {
-      aux = new CommandImpl(new Attribute());
-      ((CommandImpl)aux).setWritable(true);
+      aux = new RssItemWrapper(new Attribute());
+      ((RssItemWrapper)aux).setWritable(true);
     }
 
     // Check if we have an item.
     if (item == null)
     {
-      item = new CommandImpl(new Attribute());
-      ((CommandImpl)item).setWritable(true);
+      item = new RssItemWrapper(new Attribute());
+      ((RssItemWrapper)item).setWritable(true);
     }
 
     // Check if we received valid input.
-    if (input instanceof CommandImpl)
+    if (input instanceof RssItemWrapper)
     {
-      inputItem = (CommandImpl)input;
+      inputItem = (RssItemWrapper)input;
     }
     else
     {
-      // Only CommandImpl rows are accepted because the script runner needs the underlying
+      // Only RssItemWrapper rows are accepted because the script runner needs the underlying
       // Attribute.
       throw new CodedException2("rsb:call", "The input item used with the call is not a valid Brightline item.");
     }
 
     // Check if we received valid parent.
-    if (aux instanceof CommandImpl)
+    if (aux instanceof RssItemWrapper)
     {
-      auxItem = (CommandImpl)aux;
+      auxItem = (RssItemWrapper)aux;
     }
     else
     {
@@ -195,9 +195,9 @@ public class ScriptCallContext implements ScriptContext
     }
 
     // Check if we received valid item.
-    if (item instanceof CommandImpl)
+    if (item instanceof RssItemWrapper)
     {
-      outputItem = (CommandImpl)item;
+      outputItem = (RssItemWrapper)item;
     }
     else
     {
@@ -238,13 +238,13 @@ public class ScriptCallContext implements ScriptContext
    * Creates a new, empty and writable item.
    */
   @Override
-  public Row getResult()
+  public ResultRow getResult()
   {
     // Create the output item.
     Attribute item = new Attribute();
 
     // Create a node wrapper for the item.
-    CommandImpl itemNode = new CommandImpl(item);
+    RssItemWrapper itemNode = new RssItemWrapper(item);
     itemNode.setWritable(true);
 
     return itemNode;
@@ -262,19 +262,19 @@ public class ScriptCallContext implements ScriptContext
    * Implementation of the ScriptContext interface.
    */
   @Override
-  public Row getRoot()
+  public ResultRow getRoot()
   {
     return outputItem;
   }
 
   @Override
-  public Row getParent()
+  public ResultRow getParent()
   {
     return auxItem;
   }
 
   @Override
-  public Row getCurrent()
+  public ResultRow getCurrent()
   {
     return inputItem;
   }
@@ -348,7 +348,7 @@ public class ScriptCallContext implements ScriptContext
   }
 
   @Override
-  public Row[] evaluate(String select, Row item) throws CodedException2
+  public ResultRow[] evaluate(String select, ResultRow item) throws CodedException2
   {
     // The query is bound to the name on top of the session's name stack, so that stack must not be
     // empty here.
@@ -358,7 +358,7 @@ public class ScriptCallContext implements ScriptContext
   }
 
   @Override
-  public Row[] evaluateTwo(String select, Row item, Row aux) throws CodedException2
+  public ResultRow[] evaluateTwo(String select, ResultRow item, ResultRow aux) throws CodedException2
   {
     FeedCache query = new FeedCache(session, (String) session.names.peek(), select);
 
@@ -372,9 +372,9 @@ public class ScriptCallContext implements ScriptContext
   }
 
   /**
-   * Row arguments must be CommandImpl or null; any other row type fails the cast.
+   * Row arguments must be RssItemWrapper or null; any other row type fails the cast.
    */
-  private Row[] queryItems(FeedCache query, Row item, Row aux)
+  private ResultRow[] queryItems(FeedCache query, ResultRow item, ResultRow aux)
       throws CodedException2
   {
     // Extract the proper items.
@@ -383,12 +383,12 @@ public class ScriptCallContext implements ScriptContext
 
     if (item != null)
     {
-      attribute = ((CommandImpl)item).getItem();
+      attribute = ((RssItemWrapper)item).getItem();
     }
 
     if (aux != null)
     {
-      parent = ((CommandImpl)aux).getItem();
+      parent = ((RssItemWrapper)aux).getItem();
     }
 
     Attribute currentParent = null;
@@ -402,11 +402,11 @@ public class ScriptCallContext implements ScriptContext
     Vector results = session.selectItems(query, attribute, parent, currentParent);
 
     // Get the output items.
-    Row[] itemNodes = new Row[results.size()];
-    // Each result is wrapped in a new CommandImpl that is not marked writable.
+    ResultRow[] itemNodes = new ResultRow[results.size()];
+    // Each result is wrapped in a new RssItemWrapper that is not marked writable.
     for (int i = 0; i < results.size(); i++)
     {
-      itemNodes[i] = new CommandImpl((Attribute)results.get(i));
+      itemNodes[i] = new RssItemWrapper((Attribute)results.get(i));
     }
 
     return itemNodes;

@@ -242,7 +242,7 @@ final class ShowStatement extends ResultNode
 			this.parseLikeOrWhere(tokens, false);
 		}
 		if (this.kind == -1) {
-			throw SqlExceptions.create(MessageCatalog.buildMessage("Syntax error.").withCode(393217).build());
+			throw SqlExceptions.create(new ErrorDetails.Builder().setMessage("Syntax error.").setCode(393217).build());
 		}
 	}
 	
@@ -333,14 +333,14 @@ final class ShowStatement extends ResultNode
 			}
 		}
 		if (required) {
-			throw SqlExceptions.create(MessageCatalog.buildMessage("LIKE or WHERE clause is missing.").withCode(393217).build());
+			throw SqlExceptions.create(new ErrorDetails.Builder().setMessage("LIKE or WHERE clause is missing.").setCode(393217).build());
 		}
 	}
 	
 	private void parseFromClause(final SqlTokenReader tokens, final boolean required) throws Exception {
 		final String text = this.parseFirstOptionalNameAfter(tokens, new String[] { "FROM", "IN" });
 		if (required && text == null) {
-			throw SqlExceptions.create(MessageCatalog.buildMessage("FROM clause is missing.").withCode(393217).build());
+			throw SqlExceptions.create(new ErrorDetails.Builder().setMessage("FROM clause is missing.").setCode(393217).build());
 		}
 		// Called even when no FROM or IN was found, so text may be null here.
 		this.parseTableSpec(text);
@@ -358,11 +358,11 @@ final class ShowStatement extends ResultNode
 			// The token after FROM or IN always becomes target, before the emptiness check.
 			final String text = this.target = tokens.nextToken().text;
 			if (required && StringUtil.isEmpty(text)) {
-				throw SqlExceptions.create(MessageCatalog.buildMessage("FROM clause is missing.").withCode(393217).build());
+				throw SqlExceptions.create(new ErrorDetails.Builder().setMessage("FROM clause is missing.").setCode(393217).build());
 			}
 		}
 		else if (required) {
-			throw SqlExceptions.create(MessageCatalog.buildMessage("FROM clause is missing.").withCode(393217).build());
+			throw SqlExceptions.create(new ErrorDetails.Builder().setMessage("FROM clause is missing.").setCode(393217).build());
 		}
 	}
 	

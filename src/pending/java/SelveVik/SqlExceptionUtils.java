@@ -73,7 +73,7 @@ public class SqlExceptionUtils {
       throws SQLException {
     // The pattern is lower-cased before expansion, so a configured pattern is matched in lower
     // case.
-    return StringUtil.parseUrlParts(connectionExt, QueryCapabilities.PROPERTIES.getStringOrDefault(
+    return StringUtil.parseUrlParts(connectionExt, Settings.instance.getString(
         DriverProperty.JdbcDbUrlPattern,
         "${Server}:${Port}/${Database}").toLowerCase());
   }

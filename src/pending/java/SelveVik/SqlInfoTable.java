@@ -35,7 +35,7 @@ class SqlInfoTable extends AbstractSystemTable {
 	}
 
   @Override
-  public List<ResultRow> getRows(Context context, BoundedRowSet request, Options2 options) throws Exception {
+  public List<ResultRow> getRows(Context context, BoundedRowSet request, SqlParameterList options) throws Exception {
 	  DatabaseMetaDataImpl connection = (DatabaseMetaDataImpl)((MetadataConnection) context).getSourceConnection();
 		connection.getContext();
 

@@ -3,13 +3,13 @@ package SelveVik;
 /**
  * Runs a list of statements one at a time; index selects the current one and -2 marks the end.
  */
-public class StatementBatch extends AbstractRoutineProvider {
-    private AbstractRoutineProvider[] statements;
+public class StatementBatch extends BaseStatement {
+    private BaseStatement[] statements;
     private StatementCursor currentResult;
     private int index = -1;
 
     public StatementBatch(final DatabaseMetaDataImpl owner,
-            AbstractRoutineProvider[] statements) throws Exception {
+            BaseStatement[] statements) throws Exception {
         this.connection = owner;
         this.statements = statements;
         this.currentResult = null;
@@ -29,14 +29,14 @@ public class StatementBatch extends AbstractRoutineProvider {
             this.index = -2;
             return false;
         }
-        AbstractRoutineProvider current = getCurrent();
+        BaseStatement current = getCurrent();
         this.context = current.getContext();
         this.scope = current.getScope();
         this.settings = current.getSettings();
         return true;
     }
 
-    public AbstractRoutineProvider getCurrent() {
+    public BaseStatement getCurrent() {
         if (this.statements == null)
             return null;
         if (this.index >= this.statements.length || this.index < 0)
@@ -45,10 +45,10 @@ public class StatementBatch extends AbstractRoutineProvider {
     }
 
     @Override
-    public ResultCursor3 execute(final Options2 listener)
+    public ResultCursor3 execute(final SqlParameterList listener)
             throws Exception {
         this.options = listener;
-        AbstractRoutineProvider current = getCurrent();
+        BaseStatement current = getCurrent();
         if (current == null)
             throw ErrorBuilder.create(ErrorCategory.STMT,
                     "No statement to execute.");
@@ -61,7 +61,7 @@ public class StatementBatch extends AbstractRoutineProvider {
     public int getFlags() {
         int accumulatedFlags = 0;
         if (this.statements != null) {
-            for (AbstractRoutineProvider provider : this.statements)
+            for (BaseStatement provider : this.statements)
                 accumulatedFlags |= provider.getFlags();
         }
         return accumulatedFlags;
@@ -75,7 +75,7 @@ public class StatementBatch extends AbstractRoutineProvider {
     public void close() throws Exception {
         Exception closeError = null;
         if (this.statements != null) {
-            for (AbstractRoutineProvider provider : this.statements) {
+            for (BaseStatement provider : this.statements) {
                 try {
                     provider.close();
                 } catch (Exception e) {

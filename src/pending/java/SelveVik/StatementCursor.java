@@ -24,7 +24,7 @@ public class StatementCursor implements Pollable, ResultCursor3 {
          }
 
          if (!this.statement.isCancelled() && this.statement.advance()) {
-            AbstractRoutineProvider current = this.statement.current();
+            BaseStatement current = this.statement.current();
             if (current == null) {
                throw ErrorBuilder.create(ErrorCategory.CORE, "No statement to execute.");
             } else {

@@ -551,7 +551,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
         if (value != null)
         {
-            Row mds = new MultiValueStore();
+            ResultRow mds = new MultiValueStore();
 
             mds.setValue(name, value);
 
@@ -568,7 +568,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
 
         ColumnDefinition[] col = InfoSchemaColumns.variableColumns(label, session.getCharsetIndex());
 
-        Row mds = new MultiValueStore();
+        ResultRow mds = new MultiValueStore();
 
         mds.setValue(label, value);
 

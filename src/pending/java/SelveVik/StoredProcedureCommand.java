@@ -10,7 +10,7 @@ import java.util.Vector;
  * Runs a stored procedure call, resolving its parameters from metadata and, when driver properties
  * ask, rewriting SP or EXEC forms into CALL syntax first.
  */
-public class StoredProcedureCommand extends AbstractRoutineProvider {
+public class StoredProcedureCommand extends BaseStatement {
 
     // Procedures answered by a local .rsb script instead of the data source
     private static final String[] licenseProcNames = {"sys_installtriallicense", "sys_activatelicense"};

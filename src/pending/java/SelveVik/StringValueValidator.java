@@ -57,10 +57,10 @@ public class StringValueValidator implements ValueValidator {
 			return FnMessage.ok();
 		}
 		try {
-			// The value is checked only by trying a conversion; a FunctionException becomes an
+			// The value is checked only by trying a conversion; a conversion error becomes an
 			// error message naming the value and the type.
 			cnvrtr1.convert((Object) (String) value1, tcode, -1);
-		} catch (FunctionException fe1) {
+		} catch (CodedException2 fe1) {
 			return FnMessage.error(
 					"Invalid value '" + value1 + "' for the type '" + type
 							+ "'.");

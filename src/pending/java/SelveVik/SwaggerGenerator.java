@@ -43,7 +43,7 @@ public class SwaggerGenerator implements FeedSink
 		// Any failure to read the API info is ignored, and the title then stays "Swagger API".
 		try
 		{
-			Row[] rows = new ScriptEngineImpl(PContext).execute("rsbGetInfo?name=api.rsc", (Row) null);
+			ResultRow[] rows = new ScriptEngineImpl(PContext).execute("rsbGetInfo?name=api.rsc", (ResultRow) null);
 			if (rows != null && rows.length > 0 && !StringUtil.isEmpty(rows[0].get("info:title")))
 				envTitle = rows[0].get("info:title") + " " + envTitle;
 		}
@@ -101,7 +101,7 @@ public class SwaggerGenerator implements FeedSink
      */
 	
 	@Override
-	public void process(ExecutionContext PContext, LogRecord PRecord) throws FunctionException
+	public void process(ExecutionContext PContext, Attribute PRecord) throws FunctionException
 	{
         String LType = PRecord.getString("odata:type");
 
@@ -114,7 +114,7 @@ public class SwaggerGenerator implements FeedSink
 			addTablePaths(PRecord, false);
 	}
 		
-	protected void addActionPaths(LogRecord PRecord) throws FunctionException
+	protected void addActionPaths(Attribute PRecord) throws FunctionException
 	{
 		Vector<String> paramNames = PRecord.getValues("odata:pname", false);
 		String actionName = PRecord.getString("odata:action");
@@ -209,7 +209,7 @@ public class SwaggerGenerator implements FeedSink
 		paths.put("/" + actionName, pathNode.toString(), false);
 	}
 	
-	protected void addTablePaths(LogRecord PRecord, boolean isSingleton) throws FunctionException
+	protected void addTablePaths(Attribute PRecord, boolean isSingleton) throws FunctionException
 	{
 		Vector<String> paramNames = PRecord.getValues("odata:cname", false);
 		String tableName = PRecord.getString("odata:table");
@@ -694,7 +694,7 @@ public class SwaggerGenerator implements FeedSink
 	 * Returns the value at the given index of a multi-valued record column, or null when the
 	 * record, column name or index is unusable; any exception also gives null.
 	 */
-	protected static String getParamValue(LogRecord PRecord, String PColName, int PColIndex)
+	protected static String getParamValue(Attribute PRecord, String PColName, int PColIndex)
 	{
 		try
 		{

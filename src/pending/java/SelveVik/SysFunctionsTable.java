@@ -62,10 +62,10 @@ class SysFunctionsTable extends AbstractSystemTable {
     * @throws Exception on exception
     */
    @Override
-   public List<Row> getRows(Context context, Request request, Options2 options) throws Exception    {
+   public List<ResultRow> getRows(Context context, Request request, SqlParameterList options) throws Exception    {
       // The context must wrap a CacheConnectionBase, or the cast fails.
       CacheConnectionBase currentConnection = 
-         (CacheConnectionBase) (((Wrapper2)context).getSourceConnection());
+         (CacheConnectionBase) (((MetadataConnection)context).getSourceConnection());
 
       String CatalogName = getParameter(request,"CatalogName",options);
       String SchemaName = getParameter(request,"SchemaName",options);
@@ -127,7 +127,7 @@ class SysFunctionsTable extends AbstractSystemTable {
          
          fillExtensionColumns(columnDefinitions, row, info);
          
-         list.add(new CommandImpl(new LogRecord("", new ItemAttributes(false, ordinalByName, row, null)), true));
+         list.add(new RssItemWrapper(new Attribute("", new ItemAttributes(false, ordinalByName, row, null)), true));
       }
       
       return list;

@@ -94,7 +94,7 @@ class SysIndexesTable extends AbstractSystemTable
             colVal.set ( 9, col.getOrdinalPosition() + "" ) ;
             ItemAttributes fd        =
                     new ItemAttributes( false, metaMap, colVal, null ) ;
-            CommandImpl sr     = new CommandImpl( new RowRecord(
+            RssItemWrapper sr     = new RssItemWrapper( new Attribute(
                 "", fd ), true ) ;
             rows.add( sr ) ;
         }

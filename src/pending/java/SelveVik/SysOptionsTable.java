@@ -20,8 +20,8 @@ class SysOptionsTable extends AbstractSystemTable {
 
 	// Filters the option rows by a simple "column <op> value" condition when one is present.
 	@Override
-	public List<Row> selectRows(Context context, Request queryParams, Options2 queryOptions) throws Exception {
-		List<Row> rows = buildRows(((Wrapper2)context).getSourceConnection());
+	public List<ResultRow> selectRows(Context context, Request queryParams, SqlParameterList queryOptions) throws Exception {
+		List<ResultRow> rows = buildRows(((MetadataConnection)context).getSourceConnection());
 
 		AbstractUpdateCommand whereExpr = queryParams.getCondition();
 		// Any other condition shape leaves the rows unfiltered.
@@ -39,10 +39,10 @@ class SysOptionsTable extends AbstractSystemTable {
 		return rows;
 	}
 
-	private static List<Row> filterRows(String columnName, String operator, String rightValue, List<Row> rows) throws FunctionException {
-		List<Row> rows2 = new ArrayList<Row>();
+	private static List<ResultRow> filterRows(String columnName, String operator, String rightValue, List<ResultRow> rows) throws FunctionException {
+		List<ResultRow> rows2 = new ArrayList<ResultRow>();
 
-		for (Row row : rows) {
+		for (ResultRow row : rows) {
 			String colVal = row.getColumnValue(columnName);
 			// Rows with no value in the filtered column are dropped, never matched.
 			if (colVal != null) {
@@ -64,7 +64,7 @@ class SysOptionsTable extends AbstractSystemTable {
 		return rows2;
 	}
 
-	private Row buildRow(HashMap indexMap, String optionName, String optionValue) throws Exception {
+	private ResultRow buildRow(HashMap indexMap, String optionName, String optionValue) throws Exception {
 		// setSize fills the vector with nulls so set(0) and set(1) work; without it set would
 		// throw because the vector starts empty. Indexes 0 and 1 match the Name and Value columns
 		// defined in defineColumns.
@@ -72,11 +72,11 @@ class SysOptionsTable extends AbstractSystemTable {
 		values.setSize(indexMap.size());
 		values.set(0, optionName);
 		values.set(1, optionValue);
-		return new CommandImpl(new LogRecord("", new ItemAttributes(false, indexMap, values, null)), true);
+		return new RssItemWrapper(new Attribute("", new ItemAttributes(false, indexMap, values, null)), true);
 	}
 
-	private List<Row> buildRows(MetadataSource3 connection) throws Exception {
-		ArrayList<Row> rows = new ArrayList<Row>();
+	private List<ResultRow> buildRows(MetadataSource3 connection) throws Exception {
+		ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
 		HashMap indexMap = createNameIndex(indexColumns(columns, null));
 
 		DriverProperty[] props = DriverProperty.values();

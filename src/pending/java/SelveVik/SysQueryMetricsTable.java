@@ -22,7 +22,7 @@ class SysQueryMetricsTable extends AbstractSystemTable {
     @Override
     public List<ResultRow> getRows(
             MetadataConnection2 connection,
-            BoundedRowSet props, ParameterValueList sets) throws Exception {
+            BoundedRowSet props, SqlParameterList sets) throws Exception {
 
         // Assumes the connection is a MetadataConnection whose source is a DatabaseMetaDataImpl;
         // any other type throws ClassCastException.

@@ -1121,7 +1121,7 @@ public class SysScriptConnection extends AbstractDataProvider
             }
             else if (stat.getKind() == 4 || query.isProcedure()) {
                 ColumnIndexResolver parameters = null;
-                AbstractRoutineProvider mh = session instanceof QueryStatement
+                BaseStatement mh = session instanceof QueryStatement
                     ? ((QueryStatement) session).getHandler() : null;  
                 
                 if (mh != null && mh instanceof StoredProcedureCommand) {

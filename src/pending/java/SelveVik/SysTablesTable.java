@@ -52,7 +52,7 @@ class SysTablesTable extends AbstractSystemTable
     {
         // The column list depends on the IncludeExtraInfo option of the source connection, so it
         // is built for each call.
-        CacheConnectionBase connectionBase = (CacheConnectionBase) ((Wrapper2) context).getSourceConnection();
+        CacheConnectionBase connectionBase = (CacheConnectionBase) ((MetadataConnection) context).getSourceConnection();
         final ColumnDefinition2[] columnDefinitions = loadColumnDefinitions(context);
         boolean includeExtraInfo = connectionBase.getBooleanOption("IncludeExtraInfo", false);
         final ColumnDefinition2[] filteredColumnDefs = filterColumns(columnDefinitions, includeExtraInfo);
@@ -65,7 +65,7 @@ class SysTablesTable extends AbstractSystemTable
     @Override
     public List<ResultRow> listRows(Context iContext, Request request, ValueList parameters) throws Exception
     {
-        CacheConnectionBase connectionBase = (CacheConnectionBase) ((Wrapper2) iContext).getSourceConnection();
+        CacheConnectionBase connectionBase = (CacheConnectionBase) ((MetadataConnection) iContext).getSourceConnection();
         boolean tables = ConnectionStringParser.isFlagSet(connectionBase, "Tables");
         // With the Tables flag set, only the first value of each name filter is used, giving
         // exactly one combination; otherwise every value of every filter takes part.

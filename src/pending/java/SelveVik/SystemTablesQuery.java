@@ -132,7 +132,7 @@ class SystemTablesQuery extends AbstractQueryProvider {
         // null.
         conditions.add( new ComparisonCondition( new NamedColumn( "Type" ), CompareOp.EQUAL, new NamedValueRef( ValueType.STRING, type ) ) );
         conditions.add( new ComparisonCondition( new NamedColumn( "SubType" ), CompareOp.EQUAL, new NamedValueRef( ValueType.STRING, subType ) ) );
-        query.setWhereCondition( SqlTypes.combineChain( conditions, LogicalOp.And ) );
+        query.attachFallback( SqlTypes.combineChain( conditions, LogicalOp.And ) );
         return new PreparedQuery( new SqlStatement( query ), this.collectFilter( query, parameters ) );
     }
 }

@@ -53,10 +53,10 @@ class TableColumnsMetadata extends SystemTable
 	}
 
 	@Override
-	public List<Row> getRows (Context context, Request pr,
-		Options2 options) throws Exception
+	public List<ResultRow> getRows (Context context, Request pr,
+		SqlParameterList options) throws Exception
 	{
-		CacheConnectionBase conn = (CacheConnectionBase) ((Wrapper2)context).getSourceConnection ();
+		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection)context).getSourceConnection ();
 		boolean negScale = conn.getBoolean(DriverProperty.SupportsNegativePrecisionScale, false);
 		boolean showTimeCheck =  conn.getBoolean(DriverProperty.ReportTimeCheckColumn, false);
 		
@@ -103,18 +103,18 @@ class TableColumnsMetadata extends SystemTable
 				// not rethrown just skip that table.
 				if (shouldRethrow (context, e)) throw e;
 				if (ErrorFactory2.isIgnorable(e))
-					return new ArrayList<Row> ();
+					return new ArrayList<ResultRow> ();
 			}//if
 		}//for
 
-		if (ci.count() == 0) return new ArrayList<Row> ();
+		if (ci.count() == 0) return new ArrayList<ResultRow> ();
 
 		PseudoColumnFilter filter = conn.getPseudoColumnFilter();
 		Hashtable orders = null;
 		if (!naturalOrdinal)
 				orders = new Hashtable();		
 		
-		List<Row> rows = new ArrayList<Row> ();
+		List<ResultRow> rows = new ArrayList<ResultRow> ();
 		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));
 		ColumnInfo2[] constantColumns = mergeColumns (columns, cd);
@@ -209,8 +209,8 @@ class TableColumnsMetadata extends SystemTable
 			
 			// Extra columns fill the slots after the fixed ones.
 			fillExtraValues (cd, tk, column);
-			LogRecord record = new LogRecord ("", new ItemAttributes(false, nameMap, tk, null));
-			rows.add (new CommandImpl (record, true));
+			Attribute record = new Attribute ("", new ItemAttributes(false, nameMap, tk, null));
+			rows.add (new RssItemWrapper (record, true));
 		}//for
 		
 		return rows;
@@ -219,7 +219,7 @@ class TableColumnsMetadata extends SystemTable
 	@Override
 	public ColumnInfo2[] getColumns (Context context) throws Exception
 	{
-		CacheConnectionBase conn = (CacheConnectionBase) ((Wrapper2) context).getSourceConnection ();
+		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection) context).getSourceConnection ();
 		boolean showTimeCheck = conn.isEnabled(DriverProperty.ReportTimeCheckColumn);
 		ColumnDefinition2 cd[] = selectExtraColumns (addTimeCheckColumns(getExtraColumns(context), showTimeCheck),
 				conn.getBooleanProperty ("IncludeExtraInfo", false));

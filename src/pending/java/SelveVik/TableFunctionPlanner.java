@@ -3,7 +3,7 @@ package SelveVik;
 import java.util.ArrayList;
 
 public class TableFunctionPlanner
-    extends AbstractMetadataProvider {
+    extends DelegatingStore {
 
   private MetadataSource3 connection;
 
@@ -50,7 +50,7 @@ public class TableFunctionPlanner
   }
 
   @Override
-  public ResultCursor3 fetchRows(SessionHandle2 session, Options2 options, int fetchSize)
+  public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int fetchSize)
       throws Exception {
     SqlStatement query = session.getCommand().getQuery();
     if (hasTableFunction(query)) {

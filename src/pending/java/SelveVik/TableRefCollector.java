@@ -79,7 +79,7 @@ final class TableRefCollector implements ExpressionVisitor
 
 		// Recurses along the filter chain, so each chained table is visited the same way.
 		if (table.hasFilter())
-			visitRoutine(table.getFilter().getTableRef());
+			visitRoutine(table.getFilter().getTarget());
 
 		if (table.getCondition() != null)
 		{
@@ -171,9 +171,8 @@ final class TableRefCollector implements ExpressionVisitor
 			{
 				results.removeAt(idx);
 
-				// The second setAlias call overrides the first, so the rebuilt reference keeps the
-				// original alias.
-				results.add(QueryNode2.builder(ref.getName()).setAlias(func.getOptions()).setAlias(ref.getAlias()).build());
+				// The rebuilt reference keeps the original alias.
+				results.add(QueryNode2.builder(ref.getName()).setAlias(ref.getAlias()).build());
 			}
 		}
 	}

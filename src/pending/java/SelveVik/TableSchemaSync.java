@@ -441,12 +441,12 @@ class TableSchemaSync implements PlanFactory {
             QueryContext qcontext =
                     new QueryContext(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
-                    (Options2) null);
-            BulkStatement stmt = null;
+                    (SqlParameterList) null);
+            SessionHandle2 stmt = null;
             ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
-                rows = database.fetchRows(stmt, new Options2(), 0);
+                rows = database.fetchRows(stmt, new SqlParameterList(), 0);
             } finally {
                 if ( rows != null ) {
                     try {
@@ -477,12 +477,12 @@ class TableSchemaSync implements PlanFactory {
         QueryContext qcontext =
                 new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
         logQuery(logger, 4, qcontext.getSource(),
-                (Options2) null);
-        BulkStatement stmt = null;
+                (SqlParameterList) null);
+        SessionHandle2 stmt = null;
         ResultCursor3 rows = null;
         try {
             stmt = database.prepareStatement(qcontext);
-            rows = database.fetchRows(stmt, new Options2(), 0);
+            rows = database.fetchRows(stmt, new SqlParameterList(), 0);
         } finally {
             if ( rows != null ) {
                 try {
@@ -787,12 +787,12 @@ class TableSchemaSync implements PlanFactory {
             QueryContext qcontext =
                     new QueryContext(SqlStatement.parse(sql), 1);
             logQuery(logger, 2, qcontext.getSource(),
-                    (Options2) null);
-            BulkStatement stmt = null;
+                    (SqlParameterList) null);
+            SessionHandle2 stmt = null;
             ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
-                rows = database.fetchRows(stmt, new Options2(), 0);
+                rows = database.fetchRows(stmt, new SqlParameterList(), 0);
             } finally {
                 if ( rows != null ) {
                     try {
@@ -835,7 +835,7 @@ class TableSchemaSync implements PlanFactory {
                 }
             }
             nlist.add(cinfo);
-            Options2 args = null;
+            SqlParameterList args = null;
             AlterColumnCommand alcAction = new AlterColumnCommand(nlist);
             AlterTableStatement adt = new AlterTableStatement(null);
             adt.setTable(table);
@@ -845,11 +845,11 @@ class TableSchemaSync implements PlanFactory {
             QueryContext qcontext =
                     new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(), args);
-            BulkStatement stmt = null;
+            SessionHandle2 stmt = null;
             ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
-                rows = database.fetchRows(stmt, new Options2(), 0);
+                rows = database.fetchRows(stmt, new SqlParameterList(), 0);
             } finally {
                 if ( rows != null ) {
                     try {
@@ -885,12 +885,12 @@ class TableSchemaSync implements PlanFactory {
             QueryContext qcontext =
                     new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(),
-                    (Options2) null);
-            BulkStatement stmt = null;
+                    (SqlParameterList) null);
+            SessionHandle2 stmt = null;
             ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
-                rows = database.fetchRows(stmt, new Options2(), 0);
+                rows = database.fetchRows(stmt, new SqlParameterList(), 0);
             } finally {
                 if ( rows != null ) {
                     try {
@@ -926,12 +926,12 @@ class TableSchemaSync implements PlanFactory {
             QueryContext qcontext =
                     new QueryContext(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
-                    (Options2) null);
-            BulkStatement stmt = null;
+                    (SqlParameterList) null);
+            SessionHandle2 stmt = null;
             ResultCursor3 rows = null;
             try {
                 stmt = database.prepareStatement(qcontext);
-                rows = database.fetchRows(stmt, new Options2(), 0);
+                rows = database.fetchRows(stmt, new SqlParameterList(), 0);
             } finally {
                 if ( rows != null ) {
                     try {
@@ -1148,7 +1148,7 @@ class TableSchemaSync implements PlanFactory {
      * Formats parameters as name='value', joined by commas. Unnamed entries are numbered p1, p2
      * and so on in iteration order, and null values print as NULL.
      */
-    protected static String buildArgsString(Options2 params) {
+    protected static String buildArgsString(SqlParameterList params) {
         StringBuffer buffer = new StringBuffer();
         if ( params != null ) {
             int counter = 1;
@@ -1168,7 +1168,7 @@ class TableSchemaSync implements PlanFactory {
         return buffer.toString();
     }
 
-    protected void logQuery(TableInfo logger, int level, SqlStatement object, Options2 params) {
+    protected void logQuery(TableInfo logger, int level, SqlStatement object, SqlParameterList params) {
         if ( logger != null && object != null ) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(MessageFormat2.format("Executing cache query: [{0}]",

@@ -15,7 +15,7 @@ public class TaskDescriptor {
     public final String database;
     public final String user;
 
-    public TaskDescriptor(final AbstractRoutineProvider routine,
+    public TaskDescriptor(final BaseStatement routine,
             final DateTime options) {
         this(routine, routine.getSession().getDatabase(), routine.getContext().getUser(),
                 newUuid(), options, false, 0L);

@@ -8,6 +8,7 @@ public class TelemetryStatement extends DelegatingHandler
 	protected ConnectionConfig config;
 	protected RemoteCheckReporter reporter;
 	protected boolean disabled;
+	protected boolean closed;
 
 	/**
 	 * Wraps a result and reports each row read, unless telemetry is disabled.
@@ -53,6 +54,7 @@ public class TelemetryStatement extends DelegatingHandler
 	public void close() throws Exception
 	{
 		super.close();
+		closed = true;
 		config = null;
 		reporter = null;
 	}

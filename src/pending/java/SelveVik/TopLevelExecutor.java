@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TopLevelExecutor extends AbstractMetadataProvider {
+public class TopLevelExecutor extends DelegatingStore {
     public TopLevelExecutor(MetadataSource3 sourceStmt,
             MetadataConnection2 sourceConn) {
         super(sourceStmt, sourceConn);
@@ -10,12 +10,12 @@ public class TopLevelExecutor extends AbstractMetadataProvider {
      * Tags the statement handle so code further down the chain can tell it was run from the top
      * executor. Statements without a handle run untagged.
      */
-    public ResultCursor3 execute(BulkStatement stmt,
-            Options2 optionMgr, int fetchSize)
+    public ResultCursor3 fetchRows(SessionHandle2 stmt,
+            SqlParameterList optionMgr, int fetchSize)
             throws Exception {
         if ((stmt != null) && (stmt.getHandle() != null)) {
             stmt.getHandle().put("ExecutedFromTopOfChain", true);
         }
-        return super.execute(stmt, optionMgr, fetchSize);
+        return super.fetchRows(stmt, optionMgr, fetchSize);
     }
 }

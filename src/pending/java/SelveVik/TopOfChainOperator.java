@@ -1,12 +1,12 @@
 package SelveVik;
 
-public class TopOfChainOperator extends AbstractMetadataProvider {
+public class TopOfChainOperator extends DelegatingStore {
 	public TopOfChainOperator(StatementParent statementParent, MetadataConnection2 parentConnection) {
 		super(statementParent, parentConnection);
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(BulkStatement statement, ParameterValueList parameterValues, int offset) throws Exception {
+	public ResultCursor3 fetchRows(SessionHandle2 statement, SqlParameterList parameterValues, int offset) throws Exception {
 		// Flags the handle so code further along knows this fetch did not come from the top of the
 		// chain.
 		if (statement != null && statement.getHandle() != null) {

@@ -1,12 +1,12 @@
 package SelveVik;
 
 /**
- * Forwards polling and value reads to the wrapped source and reports counts to the reporter while
+ * Forwards polling and value reads to the wrapped delegate and reports counts to the reporter while
  * the cursor is open.
  */
 public class TracedCursor extends TelemetryStatement implements Pollable, ObjectSource
 {
-	public TracedCursor(StatementContext s, ResultCursor3 result, RemoteCheckReporter reporter)
+	public TracedCursor(ConnectionConfig s, ResultCursor3 result, RemoteCheckReporter reporter)
 	{
 		super(s, result, reporter);
 	}
@@ -17,14 +17,14 @@ public class TracedCursor extends TelemetryStatement implements Pollable, Object
 	@Override
 	public boolean poll() throws Exception
 	{
-		// Counts once when a successful poll leaves the source done and the cursor was not closed,
+		// Counts once when a successful poll leaves the delegate done and the cursor was not closed,
 		// so finishing is told apart from closing.
-		if (source instanceof Pollable && ((Pollable) source).poll())
+		if (delegate instanceof Pollable && ((Pollable) delegate).poll())
 		{
 			// 当Pollable标志为已结束时，不是主动关闭
-			if (((Pollable) source).isDone() && reporter != null && !this.closed)
+			if (((Pollable) delegate).isDone() && reporter != null && !this.closed)
 			{
-				reporter.addCount(this.metadata, 3, 1);
+				reporter.addCount(this.config, 3, 1);
 			}
 			return true;
 		}
@@ -35,9 +35,9 @@ public class TracedCursor extends TelemetryStatement implements Pollable, Object
 	@Override
 	public boolean isDone()
 	{
-		if (source instanceof Pollable)
+		if (delegate instanceof Pollable)
 		{
-			return ((Pollable) source).isDone();
+			return ((Pollable) delegate).isDone();
 		}
 
 		return false;
@@ -50,12 +50,12 @@ public class TracedCursor extends TelemetryStatement implements Pollable, Object
 	@Override
 	public ProcedureColumn[] getNodes()
 	{
-		if (source instanceof ObjectSource)
+		if (delegate instanceof ObjectSource)
 		{
-			return ((ObjectSource) source).getNodes();
+			return ((ObjectSource) delegate).getNodes();
 		}
 
-		// A source that is not an ObjectSource yields an empty array, never null.
+		// A delegate that is not an ObjectSource yields an empty array, never null.
 		ProcedureColumn[] nodes = new ProcedureColumn[0];
 		return nodes;
 	}
@@ -63,16 +63,16 @@ public class TracedCursor extends TelemetryStatement implements Pollable, Object
 	@Override
 	public Object getValue(String dim, int depth) throws Exception
 	{
-		// Reads are counted only when the source can serve values. Any other source returns null
+		// Reads are counted only when the delegate can serve values. Any other delegate returns null
 		// and is not counted.
-		if (source instanceof ObjectSource)
+		if (delegate instanceof ObjectSource)
 		{
 			// 在get的时候才计数
 			if (reporter != null && !this.closed)
 			{
-				reporter.addCount(this.metadata, 3, 1);
+				reporter.addCount(this.config, 3, 1);
 			}
-			return ((ObjectSource) source).getValue(dim, depth);
+			return ((ObjectSource) delegate).getValue(dim, depth);
 		}
 		return null;
 	}
@@ -80,14 +80,14 @@ public class TracedCursor extends TelemetryStatement implements Pollable, Object
 	@Override
 	public Object getValue(int prop) throws Exception
 	{
-		if (source instanceof ObjectSource)
+		if (delegate instanceof ObjectSource)
 		{
 			// 在get的时候才计数
 			if (reporter != null && !this.closed)
 			{
-				reporter.addCount(this.metadata, 3, 1);
+				reporter.addCount(this.config, 3, 1);
 			}
-			return ((ObjectSource) source).getValue(prop);
+			return ((ObjectSource) delegate).getValue(prop);
 		}
 		return null;
 	}

@@ -2,14 +2,14 @@ package SelveVik;
 
 /**
  * The cursor counts each value read under counter 3, but only while the cursor is open and a
- * callback is set.
+ * reporter is set.
  */
 public class TrackedCursor
     extends TelemetryStatement
     implements ObjectSource
 {
-    public TrackedCursor(ServerEnvironment pm, ResultCursor3 source, TelemetryIteratorCallback callback) {
-        super(pm, source, callback);
+    public TrackedCursor(ConnectionConfig pm, ResultCursor3 source, RemoteCheckReporter reporter) {
+        super(pm, source, reporter);
     }
 
     @Override
@@ -25,8 +25,8 @@ public class TrackedCursor
         throws Exception
     {
         if (delegate instanceof ObjectSource) {
-            if (callback != null && !closed) {
-                callback.addCount(counterKey, 3, 1);
+            if (reporter != null && !closed) {
+                reporter.addCount(config, 3, 1);
             }
             return ((ObjectSource) delegate).getValue(name, index);
         }
@@ -40,8 +40,8 @@ public class TrackedCursor
         throws Exception
     {
         if (delegate instanceof ObjectSource) {
-            if (callback != null && !closed) {
-                callback.addCount(counterKey, 3, 1);
+            if (reporter != null && !closed) {
+                reporter.addCount(config, 3, 1);
             }
             return ((ObjectSource) delegate).getValue(index);
         }

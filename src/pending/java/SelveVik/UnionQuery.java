@@ -77,7 +77,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     if (handler != null && aliasName != null) {
       SchemaSource schema = session.getContext().getSchemaSource();
       if (schema instanceof SchemaSource) {
-        ((SchemaSource)schema).register(aliasName, handler);
+        ((SchemaSource)schema).putVariable(aliasName, handler);
       }
     }
 

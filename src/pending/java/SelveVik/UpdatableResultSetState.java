@@ -108,7 +108,7 @@ public class UpdatableResultSetState
 		// first update the database
 		ColumnInfo2[] tableColumns = connection.getColumns(querySpec.getSchema(), querySpec.getTable(), querySpec.getName());
 		String sql = buildUpdateSql(querySpec.getName(), tableColumns, this.resultSet.getColumns(), getUpdateRow());
-		AbstractRoutineProvider statementEvaluator = null;
+		BaseStatement statementEvaluator = null;
 		ResultCursor3 _result = null;
 		statementEvaluator = new StatementBuilder().prepare(this.connection, 1, sql);
 		_result = statementEvaluator.execute(buildUpdateParams(updateRow, tableColumns, this.resultSet.getColumns()));
@@ -147,7 +147,7 @@ public class UpdatableResultSetState
 		ColumnInfo2[] resultColumns = this.resultSet.getColumns();
 		String sql = buildSelectSql(querySpec.getName(), tableColumns, resultColumns);
 
-		AbstractRoutineProvider statementEvaluator = null;
+		BaseStatement statementEvaluator = null;
 		ResultCursor3 result = null;
 		statementEvaluator = new StatementBuilder().prepare(this.connection, 1, sql);
 		result = statementEvaluator.execute(buildPrimaryKeyParams(updateRow, tableColumns, resultColumns));

@@ -139,7 +139,7 @@ class UpdategramExecutor extends BaseStatement {
                 .getResultSet();
     }
 
-    private ResultCursor3 runQuery(String query, Options2 params) throws Exception {
+    private ResultCursor3 runQuery(String query, SqlParameterList params) throws Exception {
         return new StatementBuilder()
                 .prepare(connection, 1, query)
                 .execute(params);

@@ -77,7 +77,7 @@ public class ValidatedSetting implements ExecutableNode {
         String attrName = "";
         String itemName = "";
 
-        LogRecord item = null;
+        Attribute item = null;
         // If item name explicitly specified, evaluate it to obtain the item
         if (setting.itemExpr != null) {
             itemName = setting.itemExpr.evaluate(context);

@@ -58,7 +58,7 @@ public class ValueConverter3 implements ValueConverter4 {
     private boolean appendZeroSuffix = true;
     private TimeValue.ParseOptions timeConfig;
     private RoundingMode roundingMode = RoundingMode.HALF_EVEN;
-    private TableInfo lobFactory;
+    private Logger3 logSink;
     private DecimalFormat decimalFormat;
     private NumberFormat numberFormat;
 
@@ -84,12 +84,12 @@ public class ValueConverter3 implements ValueConverter4 {
         this.useRawDates = false;
         this.dateFormats = new String[0];
         this.timeFormats = new String[0];
-        this.useGmtForDates = GlobalSettings.instance.getBoolean(DriverProperty.UseGMTForDates, false);
+        this.useGmtForDates = GlobalSettings.instance.getBooleanOrDefault(DriverProperty.UseGMTForDates, false);
         this.reportsGmtTime = true;
         this.timeConfig = TimeValue.newParseOptions();
         this.replaceInvalidValues = false;
         this.dateTimeFormat = DATETIMEFORMATDEFAULT;
-        this.binaryFormat = GlobalSettings.instance.getString(DriverProperty.BinaryDataFormat, "BASE64");
+        this.binaryFormat = GlobalSettings.instance.getStringOrDefault(DriverProperty.BinaryDataFormat, "BASE64");
         this.fractionScale = 3;
         this.side = Side.Other;
         this.booleanAsBit = false;
@@ -348,8 +348,8 @@ public class ValueConverter3 implements ValueConverter4 {
         this.numberFormat = NumberFormat.getInstance(this.invariantDecimalString ? defaultLocale : this.locale);
     }
 
-    public void setLobFactory(TableInfo lobFactory) {
-        this.lobFactory = lobFactory;
+    public void setLogSink(Logger3 logSink) {
+        this.logSink = logSink;
     }
 
     public void setBooleanAsBit(Boolean value) {
@@ -373,7 +373,7 @@ public class ValueConverter3 implements ValueConverter4 {
     }
 
     @Override
-    public Object convert(final Object source, final int destinationSqlType, final int scale) throws FunctionException {
+    public Object convert(final Object source, final int destinationSqlType, final int scale) throws CodedException2 {
         return this.convertTo(source, destinationSqlType, scale, this.allowNulls);
     }
 
@@ -383,7 +383,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * replaceInvalidValues is set, any failure returns null instead of raising an error.
      */
     public Object convertTo(final Object source, final int destinationSqlType, final int scale,
-                            final boolean preserveNulls) throws FunctionException {
+                            final boolean preserveNulls) throws CodedException2 {
         if (source == null) {
             return null;
         }
@@ -507,7 +507,7 @@ public class ValueConverter3 implements ValueConverter4 {
 
 
     public Object convertString(final String source, final int destinationSqlType, final int scale)
-            throws FunctionException {
+            throws CodedException2 {
         return this.convertStringTo(source, destinationSqlType, scale, this.allowNulls);
     }
 
@@ -517,7 +517,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * otherwise each parser decides.
      */
     private Object convertStringTo(String s, final int destinationSqlType, final int scale,
-                                   final boolean preserveNulls) throws FunctionException {
+                                   final boolean preserveNulls) throws CodedException2 {
         // character targets keep the string as it is
         if (destinationSqlType == 12 || destinationSqlType == 1) {
             return s;
@@ -575,7 +575,7 @@ public class ValueConverter3 implements ValueConverter4 {
                 {
                     try {
                         return this.parseDateTime(s, false, this.dateFormats, true);
-                    } catch (final FunctionException ex) {
+                    } catch (final CodedException2 ex) {
                         if (this.replaceInvalidDates) {
                             return null;
                         }
@@ -596,7 +596,7 @@ public class ValueConverter3 implements ValueConverter4 {
                             date = ((DateTime) date).toUtc();
                         }
                         return date;
-                    } catch (final FunctionException ex) {
+                    } catch (final CodedException2 ex) {
                         if (this.replaceInvalidDates) {
                             return null;
                         }
@@ -774,7 +774,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * Parses the trimmed form first. A result shorter than six characters, or any parse failure,
      * falls back to the untrimmed string. Only year, month and day are kept.
      */
-    public DateTime toDate(final String value) throws FunctionException {
+    public DateTime toDate(final String value) throws CodedException2 {
         if (StringUtil.isEmpty(value)) {
             return null;
         }
@@ -805,7 +805,7 @@ public class ValueConverter3 implements ValueConverter4 {
     private static boolean readBoolean(final Attribute2Holder holder, final String key, boolean defaultValue) {
         try {
             return StringUtil.parseBoolean(holder.get(key), defaultValue);
-        } catch (FunctionException e) {
+        } catch (RuntimeException e) {
             return defaultValue;
         }
     }
@@ -859,7 +859,7 @@ public class ValueConverter3 implements ValueConverter4 {
     private static int readInt(final Attribute2Holder holder, final String key, int defaultValue) {
         try {
             return StringUtil.parseInt(holder.get(key), defaultValue);
-        } catch (FunctionException e) {
+        } catch (CodedException2 e) {
             return defaultValue;
         }
     }
@@ -904,7 +904,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * then the locale parser. "true" and "false" map to 1 and 0 only after numeric parsing has
      * failed.
      */
-    private int parseInt(final String value, final String errorId) throws FunctionException {
+    private int parseInt(final String value, final String errorId) throws CodedException2 {
         if (value == null || value.equals("")) {
             return 0;
         }
@@ -917,7 +917,7 @@ public class ValueConverter3 implements ValueConverter4 {
             } catch (Exception e) {
                 return StringUtil.parseInt(value, 0, this.locale);
             }
-        } catch (FunctionException e2) {
+        } catch (RuntimeException e2) {
             if (StringUtil.equalsIgnoreCase2(value, "true")) {
                 return 1;
             }
@@ -934,7 +934,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * go through a locale-aware double parse that accepts only whole values. "12.0" gives 12,
      * while "12.5" falls through to the true/false check and then an error.
      */
-    private long parseLong(final String value, final String errorId) throws FunctionException {
+    private long parseLong(final String value, final String errorId) throws CodedException2 {
         if (value == null || value.equals("")) {
             return 0;
         }
@@ -967,7 +967,7 @@ public class ValueConverter3 implements ValueConverter4 {
         throw ErrorBuilder.create(ErrorCategory.CORE, errorId, new Object[]{value});
     }
 
-    private boolean parseBoolean(final String value) throws FunctionException {
+    private boolean parseBoolean(final String value) throws CodedException2 {
         return StringUtil.parseBoolean(value, false);
     }
 
@@ -976,7 +976,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * trailing characters are an error. Empty or whitespace-only input gives zero. "NaN" gives
      * null, because BigDecimal cannot hold it.
      */
-    private BigDecimal parseDecimal(String value, int scale) throws FunctionException {
+    private BigDecimal parseDecimal(String value, int scale) throws CodedException2 {
         ParsePosition pp = null;
         BigDecimal result = null;
         if (value != null) {
@@ -1020,7 +1020,7 @@ public class ValueConverter3 implements ValueConverter4 {
         return this.roundDecimal(scale, result);
     }
 
-    private double parseDouble(final String value, final int scale) throws FunctionException {
+    private double parseDouble(final String value, final int scale) throws CodedException2 {
         if (value == null || value.equals("")) {
             return 0;
         }
@@ -1032,7 +1032,7 @@ public class ValueConverter3 implements ValueConverter4 {
                 result = StringUtil.parseDouble(value.toString(), 0d, this.locale);
             }
             return roundDouble(scale, result);
-        } catch (FunctionException e) {
+        } catch (RuntimeException e) {
             if (StringUtil.equalsIgnoreCase2(value, "true")) {
                 return 1;
             }
@@ -1043,7 +1043,7 @@ public class ValueConverter3 implements ValueConverter4 {
         }
     }
 
-    private float parseFloat(final String value, final int scale) throws FunctionException {
+    private float parseFloat(final String value, final int scale) throws CodedException2 {
         if (value == null || value.equals("")) {
             return 0;
         }
@@ -1060,7 +1060,7 @@ public class ValueConverter3 implements ValueConverter4 {
             // Float.toString is used for the same reason as roundDouble: it rounds the decimal
             // form the user sees, not the binary expansion.
             return new BigDecimal(Float.toString(result.floatValue())).setScale(scale, RoundingMode.HALF_UP).floatValue();
-        } catch (FunctionException e) {
+        } catch (RuntimeException e) {
             if (StringUtil.equalsIgnoreCase2(value, "true")) {
                 return 1;
             }
@@ -1112,7 +1112,7 @@ public class ValueConverter3 implements ValueConverter4 {
         return value;
     }
 
-    private short parseShort(final String value, final String errorId) throws FunctionException {
+    private short parseShort(final String value, final String errorId) throws CodedException2 {
         if (value == null || value.equals("")) {
             return 0;
         }
@@ -1125,7 +1125,7 @@ public class ValueConverter3 implements ValueConverter4 {
             } catch (Exception e) {
                 return StringUtil.parseShort(value.toString(), (short) 0, this.locale);
             }
-        } catch (FunctionException e2) {
+        } catch (RuntimeException e2) {
             if (StringUtil.equalsIgnoreCase2(value, "true")) {
                 return 1;
             }
@@ -1140,7 +1140,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * Non-US locales, and US input that Byte.parseByte rejects, both end in the locale-aware
      * parser, whose errors propagate.
      */
-    private byte parseByte(final String value) throws FunctionException {
+    private byte parseByte(final String value) throws CodedException2 {
         if (value == null || value.equals("")) {
             return 0;
         }
@@ -1156,7 +1156,7 @@ public class ValueConverter3 implements ValueConverter4 {
     }
 
     private DateTime parseDateTime(final String value, final boolean preserveNulls,
-                                           final String[] format, final boolean dateOnly) throws FunctionException {
+                                           final String[] format, final boolean dateOnly) throws CodedException2 {
         if (value == null || value.equals("")) {
             return null;
         }
@@ -1191,7 +1191,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * numeric time mode, option-driven text, ISO duration, then patterns. Failures in each step
      * are swallowed. An error is raised only if every step fails.
      */
-    private Object parseTimestamp(final String value, final String[] format) throws FunctionException {
+    private Object parseTimestamp(final String value, final String[] format) throws CodedException2 {
         if (value == null || value.equals("")) {
             return null;
         }
@@ -1258,7 +1258,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * The configured binaryFormat picks the decoding: BASE64, HEXTEXT, or raw ISO-8859-1, where
      * each char from 0 to 255 becomes one byte.
      */
-    private byte[] parseBinary(final String value) throws FunctionException {
+    private byte[] parseBinary(final String value) throws CodedException2 {
         if (value == null) {
             return null;
         }
@@ -1280,7 +1280,7 @@ public class ValueConverter3 implements ValueConverter4 {
     }
 
     private DateTime parseDateWith(final String value, boolean preserveNulls, final String[] format,
-                                           final boolean dateOnly) throws FunctionException {
+                                           final boolean dateOnly) throws CodedException2 {
         DateTime result = null;
         // On the client or other side, a short string with no colon (ten characters or fewer, such
         // as a bare date) is parsed as if preserveNulls were set when GMT dates are in use.
@@ -1306,7 +1306,7 @@ public class ValueConverter3 implements ValueConverter4 {
         return result;
     }
 
-    private TimeValue parseTimeWith(final String value, final String[] format) throws FunctionException {
+    private TimeValue parseTimeWith(final String value, final String[] format) throws CodedException2 {
         TimeValue tmp = null;
         try {
             tmp = TimeValue.parseWithPatterns(value.toString(), format, this.preferNetTimeFormat, true, this.locale);
@@ -1338,7 +1338,7 @@ public class ValueConverter3 implements ValueConverter4 {
         try {
             final DateTime r = DateTime.parse(value, "MMM/dd/yyyy");
             return r.getTicks();
-        } catch (FunctionException ex) {
+        } catch (CodedException2 ex) {
             return -1;
         }
     }
@@ -1349,7 +1349,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * 46 and 84 are the characters ':', '.' and 'T'.
      */
     public static DateTime parseTimeValue(final String input, final long baseTicks,
-                                                  boolean preferHoursOnly) throws FunctionException {
+                                                  boolean preferHoursOnly) throws CodedException2 {
         if (StringUtil.isEmpty(input)) {
             return new DateTime(baseTicks);
         }
@@ -1520,7 +1520,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * Reads the value as a whole number. Mode 1 treats it as 100 ns ticks since 1/1/1. Mode 2
      * treats it as Unix milliseconds. Non-numeric text returns null so the next parser can try.
      */
-    private static DateTime parseTimeOfDay(final String value, final long baseTicks, final int timemode) throws FunctionException {
+    private static DateTime parseTimeOfDay(final String value, final long baseTicks, final int timemode) throws CodedException2 {
         long result;
         try {
             result = Long.parseLong(value);
@@ -1542,7 +1542,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * Mode 1 example: 36,610,000,000 ticks is 3,661,000 ms, which gives 1 h 1 m 1 s 0 ms. Hours
      * are not reduced modulo 24. Mode 2 goes through java.sql.Time, so it uses Unix milliseconds.
      */
-    private static TimeValue parseTimeStamp(final String value, final int timemode) throws FunctionException {
+    private static TimeValue parseTimeStamp(final String value, final int timemode) throws CodedException2 {
         long result;
         try {
             result = Long.parseLong(value);
@@ -1564,7 +1564,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * Only the hour, minute, second and millisecond fields of the ISO duration are used. Hours of
      * 24 or more roll into extra days on top of baseTicks.
      */
-    private static DateTime parseDuration(final String input, final long baseTicks) throws FunctionException {
+    private static DateTime parseDuration(final String input, final long baseTicks) throws CodedException2 {
         int[] duration = splitDuration(input);
         int hour = duration[4];
         int min = duration[5];
@@ -1577,7 +1577,7 @@ public class ValueConverter3 implements ValueConverter4 {
         return cn;
     }
 
-    private static TimeValue parseInterval(final String input) throws FunctionException {
+    private static TimeValue parseInterval(final String input) throws CodedException2 {
         int[] duration = splitDuration(input);
         return TimeValue.fromHmsMillis(duration[4], duration[5], duration[6], duration[7]);
     }
@@ -1587,15 +1587,15 @@ public class ValueConverter3 implements ValueConverter4 {
      * "en-US" matches en_US. "Current" gives the JVM default. An unknown name raises an error, and
      * an empty name returns the fallback.
      */
-    public static Locale parseLocale(final String name)  throws FunctionException {
+    public static Locale parseLocale(final String name)  throws CodedException2 {
         return parseLocaleOr(name, Locale.getDefault());
     }
 
-    public static Locale parseLocaleUs(final String name)  throws FunctionException {
+    public static Locale parseLocaleUs(final String name)  throws CodedException2 {
         return parseLocaleOr(name, Locale.US);
     }
 
-    private static Locale parseLocaleOr(final String name, Locale defaultLocale)  throws FunctionException {
+    private static Locale parseLocaleOr(final String name, Locale defaultLocale)  throws CodedException2 {
         if (!StringUtil.isEmpty(name)) {
             if (name.equalsIgnoreCase("Current")) {
                 return Locale.getDefault();
@@ -1619,7 +1619,7 @@ public class ValueConverter3 implements ValueConverter4 {
      * minute, second, ms}. Input must start with "P" or "-P" after trimming and upper-casing.
      * Otherwise it fails.
      */
-    private static int[] splitDuration(final String value) throws FunctionException {
+    private static int[] splitDuration(final String value) throws CodedException2 {
         if (StringUtil.isEmpty(value)) {
             throw ErrorBuilder.create(ErrorCategory.CORE, "Error parsing date value [{0}].", new Object[]{""});
         }

@@ -8,7 +8,7 @@ import java.util.List;
  * This class provides the behavior to support user
  * defined views.
  */
-public class ViewAwareCatalog extends AbstractMetadataProvider {
+public class ViewAwareCatalog extends DelegatingStore {
 	private ConnectionConfig config;
 	private List<AbstractDatabaseSession> viewSources = null;
 	private String schemaName = null;

@@ -53,7 +53,7 @@ class ViewListLoader extends UserDefinedViewBase {
 	@Override
 	protected boolean checkAccess(final int operationType, 
 			final String perm, 
-			final RequestContext request
+			final BoundedRowSet request
 			) throws Exception {
 		return false;
 	}

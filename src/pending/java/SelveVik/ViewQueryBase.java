@@ -9,7 +9,7 @@ import java.util.Vector;
  * functions and the AutoCache execution path; subclasses supply the default
  * result through {@link #createResult()}.
  */
-public abstract class ViewQueryBase extends AbstractRoutineProvider {
+public abstract class ViewQueryBase extends BaseStatement {
 
     /**
      * Holds the current request's cache mode: 0 while unresolved, 1 by default,
@@ -392,7 +392,7 @@ public abstract class ViewQueryBase extends AbstractRoutineProvider {
         }
 
         // sync the table
-        syncCore.execute(new Options2());
+        syncCore.execute(new SqlParameterList());
     }
 
 

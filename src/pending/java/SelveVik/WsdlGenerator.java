@@ -34,7 +34,7 @@ public class WsdlGenerator {
 	 * Builds a single-operation WSDL document; the same name is used for the request element, port
 	 * type, binding and service, and the response element gets "Response" appended.
 	 */
-	public String toWsdl(final Operation op, LogRecord request) 
+	public String toWsdl(final Operation op, Attribute request) 
 	{
 		final String         ns = "http://www.zentrix.example/ns?ZxOps/v2/anonymous/";
 		final StringBuffer	 sb = new StringBuffer();
@@ -71,7 +71,7 @@ public class WsdlGenerator {
 	 * True when the request holds more than one "*" value; the schema then keeps only the fields
 	 * the request actually carries.
 	 */
-	private boolean hasMultipleWildcards(LogRecord request) 
+	private boolean hasMultipleWildcards(Attribute request) 
 	{
 		return (request.getValues("*").size() > 1);
 	}
@@ -121,7 +121,7 @@ public class WsdlGenerator {
 		                      final String typeName,
 	                          final Vector inputFields, 
 	                          final Vector outputFields,
-	                          final LogRecord request) 
+	                          final Attribute request) 
 	{
 	    final boolean multi = hasMultipleWildcards(request);
 		sb.append("<schema targetNamespace='").append("http://www.zentrix.example/ns?ZxOps/v2/anonymous/").append("' ")

@@ -338,9 +338,9 @@ public class XPathRewriter extends AbstractStatementMocker
 				SelectQuery localSelectSource = new SelectQuery(null);
 				String tableAlias = domainName.getAlias();
 				QueryNode2 newDomain = QueryNode2.builder(domainName.getName())
-						.schema(domainName.getSchema())
-						.table(domainName.getTable())
-						.alias(tableAlias).build();
+						.setSchema(domainName.getSchema())
+						.setTable(domainName.getTable())
+						.setAlias(tableAlias).build();
 				localSelectSource.setRoot(newDomain);
 				CloneableList<NamedTypeBase> selectColumn = new CloneableList<NamedTypeBase>();
 				selectColumn.addAll(select);

@@ -9,7 +9,7 @@ import SelveVik.CallableStatementProxy;
 import SelveVik.DatabaseMetaDataWrapper;
 import SelveVik.ExtensionEntry;
 import SelveVik.ParameterMetaDataProxy;
-import SelveVik.ResultSet2;
+import SelveVik.ResultCursor3;
 import SelveVik.ResultSetMetaDataProxy;
 import SelveVik.ResultSetWrapper;
 import SelveVik.StatementFactory;
@@ -42,10 +42,10 @@ public PreparedStatement createPreparedStatement(String sql, ConnectionHandle h,
   // generatedKeys is passed through unchanged.
   return new TracingPreparedStatement(new xBasePreparedStatement(sql, h, type, concurrency, holdability, generatedKeys));
 }
-public ResultSet createResultSet(ResultSet2 resultSet2, ConnectionHandle h) throws SQLException {
+public ResultSet createResultSet(ResultCursor3 resultSet2, ConnectionHandle h) throws SQLException {
   return new ResultSetWrapper(new xBaseResultSet(resultSet2, h));
 }
-public ResultSet createSPResultSet(ResultSet2 resultSet2, ConnectionHandle h) throws SQLException {
+public ResultSet createSPResultSet(ResultCursor3 resultSet2, ConnectionHandle h) throws SQLException {
   // Stored procedure results use xBaseSPResultSet but the same ResultSetWrapper as ordinary
   // queries.
   return new ResultSetWrapper(new xBaseSPResultSet(resultSet2, h));

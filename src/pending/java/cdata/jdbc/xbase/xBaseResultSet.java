@@ -1,7 +1,7 @@
 package cdata.jdbc.xbase;
 
 import SelveVik.ConnectionHandle;
-import SelveVik.ResultSet2;
+import SelveVik.ResultCursor3;
 import SelveVik.AbstractResultSet;
 
 import java.sql.ResultSet;
@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class xBaseResultSet extends AbstractResultSet implements ResultSet {
 
-  xBaseResultSet(ResultSet2 cursor, ConnectionHandle h) throws SQLException {
+  xBaseResultSet(ResultCursor3 cursor, ConnectionHandle h) throws SQLException {
     super(cursor, h);
   }
   

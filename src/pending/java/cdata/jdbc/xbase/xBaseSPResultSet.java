@@ -1,7 +1,7 @@
 package cdata.jdbc.xbase;
 
 import SelveVik.ConnectionHandle;
-import SelveVik.ResultSet2;
+import SelveVik.ResultCursor3;
 import SelveVik.BaseResultSet;
 
 import java.sql.ResultSet;
@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class xBaseSPResultSet extends BaseResultSet implements ResultSet {
 
-xBaseSPResultSet(ResultSet2 cursor, ConnectionHandle h) throws SQLException {
+xBaseSPResultSet(ResultCursor3 cursor, ConnectionHandle h) throws SQLException {
   super(cursor, h);
 }
 

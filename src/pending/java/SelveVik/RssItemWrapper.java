@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
 
-public class CommandImpl implements Row {
+public class RssItemWrapper implements ResultRow {
     private String namespace=null;
     private String namespacePrefix=null;
     /**
@@ -19,12 +19,12 @@ public class CommandImpl implements Row {
      */
     private boolean returnAll=true;
 
-    public CommandImpl(Attribute v)
+    public RssItemWrapper(Attribute v)
     {
         item = v;
     }
     
-    public CommandImpl(Attribute v, boolean writeable)
+    public RssItemWrapper(Attribute v, boolean writeable)
     {
         item = v;
         writable = writeable;
@@ -32,6 +32,10 @@ public class CommandImpl implements Row {
     
     public void setReturnAll(boolean returnAll){
         this.returnAll=returnAll;
+    }
+
+    public boolean isReturnAll(){
+        return returnAll;
     }
     
     @Override
@@ -55,15 +59,15 @@ public class CommandImpl implements Row {
     }
     
     @Override
-    public void copyFrom(Row aRow) throws CodedException2 {
+    public void copyFrom(ResultRow aRow) throws CodedException2 {
         Attribute newItem=null;
 
         if (!writable) throw new ReadOnlyItemException();
 
-        if (aRow instanceof CommandImpl){
-            newItem=((CommandImpl)aRow).getItem();
+        if (aRow instanceof RssItemWrapper){
+            newItem=((RssItemWrapper)aRow).getItem();
             // Both sides must agree on being an item; the XOR is true when only one of them is.
-            if ((newItem.isItem()^aRow.isItem())){
+            if ((newItem.isItem()^aRow.isEnabled())){
                 throw new CodedException2("rsb:item","You can only copy from similar items.");
             }
             if (newItem.isItem()){
@@ -93,19 +97,19 @@ public class CommandImpl implements Row {
     }
 
     @Override
-    public String getValue(String aName,int index) throws CodedException2 {
+    public String getValueWithDefault(String aName,int index) throws CodedException2 {
         // The index here is zero-based; the item expects a one-based index, hence the +1.
         return item.getIndexedValue(aName,returnAll,index+1);
     }
 
     
     @Override
-    public String getValueAt(int index) throws CodedException2 {
+    public String getNameAt(int index) throws CodedException2 {
         return item.getItemValue(index);
     }
     
     @Override
-    public int countValues(String aName) throws CodedException2{
+    public int getIntValue(String aName) throws CodedException2{
         return item.countValues(aName,returnAll);
     }  
     
@@ -119,11 +123,11 @@ public class CommandImpl implements Row {
     
     @Override
     public String[] getNames(){
-        return listNames(null);
+        return getValues(null);
     }
     
     @Override
-    public String [] listNames(String aPrefix){
+    public String [] getValues(String aPrefix){
         String [] names;
         
         Vector namesVector=item.getNames(aPrefix,returnAll);
@@ -146,7 +150,7 @@ public class CommandImpl implements Row {
     }
     
     @Override
-    public void setIndexedValue(String aField,String aValue,int index) throws CodedException2 {
+    public void setValueAt(String aField,String aValue,int index) throws CodedException2 {
             if (!writable) throw new ReadOnlyItemException();
         
             if (namespace!=null&&aField.indexOf(':')==-1) aField=namespacePrefix+aField;
@@ -178,12 +182,12 @@ public class CommandImpl implements Row {
         String html="<table>";
         for (int i=0;i<fields.length;i++){
             try {
-                int count=countValues(fields[i]);
+                int count=getIntValue(fields[i]);
                 for (int k=0;k<count;k++){
                     String field=fields[i];
                     // The #n suffix is shown only when a field has more than one value.
                     if (count>1) field=field+"#"+(k+1);
-                    String value=getValue(fields[i],k);
+                    String value=getValueWithDefault(fields[i],k);
                     html+="<tr>";
                     html+="<td>"+field+"</td>";
                     html+="<td>"+value+"</td>";
@@ -196,19 +200,19 @@ public class CommandImpl implements Row {
     }
 
     @Override
-    public void setItem(boolean status){
+    public void setEnabled(boolean status){
             item.setItem(status);
     }
     @Override
-    public boolean isItem(){return item.isItem();}
+    public boolean isEnabled(){return item.isItem();}
 
     @Override
-    public HashMap getMap() throws CodedException2 {
+    public HashMap toMap() throws CodedException2 {
             return item.getMap();
     }
 
     @Override
-    public void setMap(HashMap attributeMap) throws CodedException2 {
+    public void fromMap(HashMap attributeMap) throws CodedException2 {
             item.setMap(attributeMap);
     }
 
@@ -217,7 +221,7 @@ public class CommandImpl implements Row {
     }
 
     @Override
-    public void setChildVector(Vector children) throws CodedException2 {
+    public void fromList(Vector children) throws CodedException2 {
         item.setChildVector(children);
     }
 }

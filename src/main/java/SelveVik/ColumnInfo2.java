@@ -233,7 +233,7 @@ public class ColumnInfo2 implements StringLookup {
      * A column is visible unless its IsHidden property is true.
      */
     public boolean isVisible() {
-		return !StringUtil.parseBoolean2(getProperty("IsHidden"), false);
+		return !StringUtil.parseBoolean(getProperty("IsHidden"), false);
 	}
 
     @Override 
