@@ -5,10 +5,10 @@ class ModeHolder
 
 	ModeHolder()
 	{
-		mode = ErrorLevel.None;
-		enabled = false;
+		errorLevel = ErrorLevel.None;
+		upperCase = false;
 	}
 
-	public ErrorLevel mode;
-	public boolean enabled;
+	public ErrorLevel errorLevel;
+	public boolean upperCase;
 }

@@ -44,5 +44,18 @@ public interface ResultRow {
 		return getValue(name);
 	}
 
+	// Other names callers use for the members above.
+	default String get(String name) throws CodedException2 { return getValue(name); }
+	default String getAttribute(String name) throws CodedException2 { return getValue(name); }
+	default String getColumnValue(String name) throws CodedException2 { return getValue(name); }
+	default void setAttribute(String name, String value) throws CodedException2 { setValue(name, value); }
+	default String getValue(String name, int index) throws CodedException2 { return getValueWithDefault(name, index); }
+	default String getValueAt(String name, int index) throws CodedException2 { return getValueWithDefault(name, index); }
+	default int countValues(String name) throws CodedException2 { return getIntValue(name); }
+	default int getValueCount(String name) throws CodedException2 { return getIntValue(name); }
+	default String[] getKeys(String prefix) { return getValues(prefix); }
+	default String[] getNames(String prefix) { return getValues(prefix); }
+	default String[] getColumnNames() { return getNames(); }
+
 	String getNameAt(int index) throws CodedException2;
 }

@@ -2,9 +2,42 @@ package SelveVik;
 
 /**
  * Connection settings read by name or by driver property, each read with the value to use when the
- * setting is not there.
+ * setting is not there. {@link #instance} holds the driver-wide settings.
  */
 public interface Settings extends Attribute2Holder {
+
+	/**
+	 * The driver-wide property values, shared by every connection.
+	 */
+	PropertySet PROPERTIES = new PropertySet();
+
+	/**
+	 * The driver-wide settings, read from {@link #PROPERTIES}; get(name) looks the property up by
+	 * its name, ignoring case.
+	 */
+	Settings instance = new Settings() {
+		public String get(String name) {
+			for (DriverProperty property : DriverProperty.values()) {
+				if (property.name().equalsIgnoreCase(name)) {
+					Object value = PROPERTIES.getObject(property);
+					return value == null ? null : value.toString();
+				}
+			}
+			return null;
+		}
+
+		public boolean getBoolean(DriverProperty property, boolean defaultValue) {
+			return PROPERTIES.getBooleanOrDefault(property, defaultValue);
+		}
+
+		public String getString(DriverProperty property, String defaultValue) {
+			return PROPERTIES.getStringOrDefault(property, defaultValue);
+		}
+
+		public String[] getStrings(DriverProperty property, String[] defaultValue) {
+			return PROPERTIES.getStringArrayOrDefault(property, defaultValue);
+		}
+	};
 
 	boolean getBoolean(DriverProperty property, boolean defaultValue);
 

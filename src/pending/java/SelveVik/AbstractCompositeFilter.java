@@ -8,10 +8,10 @@ import java.util.List;
  * Lists are compared element by element, using a weight and a priority
  * for each position in the list.
  */
-public abstract class AbstractCompositeFilter extends HashedList implements Cursor2, ElementList2
+public abstract class AbstractCompositeFilter extends HashedList implements FlagHolder, ElementList2
 {
 	private static int idCounter = 0;
-	private CursorContext filter;
+	private SqlExpression filter;
 	private boolean negated;
 	private String name;
 	private int[] weights;
@@ -27,12 +27,12 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	/**
 	 * Creates the list node that receives copies of this list.
 	 */
-	public static RepeatingNode create(boolean removeOnFlush, String name, CursorContext filter, int[] weights, int[] priorities)
+	public static RepeatingNode create(boolean removeOnFlush, String name, SqlExpression filter, int[] weights, int[] priorities)
 	{
 		return new RepeatingNode(removeOnFlush, name, filter, weights, priorities);
 	}
 
-	protected AbstractCompositeFilter(String name, CursorContext filter, boolean negated, int[] weights, int[] priorities)
+	protected AbstractCompositeFilter(String name, SqlExpression filter, boolean negated, int[] weights, int[] priorities)
 	{
 		super(idCounter++);
 		this.filter = filter;
@@ -43,13 +43,13 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	}
 
 
-	protected AbstractCompositeFilter(String name, CursorContext filter)
+	protected AbstractCompositeFilter(String name, SqlExpression filter)
 	{
 		this(name, filter, false, null, null);
 	}
 
 
-	protected AbstractCompositeFilter(String name, CursorContext filter, boolean negated)
+	protected AbstractCompositeFilter(String name, SqlExpression filter, boolean negated)
 	{
 		this(name, filter, negated, null, null);
 	}
@@ -126,7 +126,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	public boolean matches2(Object record)
 	{
 		if (record == null) return false;
-		for (CursorContext matcher : getChildren())
+		for (SqlExpression matcher : getChildren())
 		{
 			if (matcher.matches2(record)) return true;
 		}// for
@@ -153,7 +153,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 
 
 	@Override
-	public CursorContext getParent()
+	public SqlExpression getParent()
 	{
 		return filter;
 	}// getParent()
@@ -169,7 +169,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	 * @param replacement the node that will replace the original target
 	 */
 	@Override
-	public void replaceChild(Cursor2 target, Cursor2 replacement)
+	public void replaceChild(FlagHolder target, FlagHolder replacement)
 	{
 		if (target == null)
 		{
@@ -178,7 +178,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 		else
 		{
 			int pos = 0;
-			for (CachedResult force2Alg : this)
+			for (TreeNode2 force2Alg : this)
 			{
 				// Children are matched by identity. Only the first occurrence is replaced, and
 				// nothing changes when the target is absent.
@@ -198,8 +198,8 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	public boolean isAggregate()
 	{
 		// An empty list counts as aggregate.
-		for (CachedResult node : this)
-			if (!((CursorContext) node).isAggregate())
+		for (TreeNode2 node : this)
+			if (!((SqlExpression) node).isAggregate())
 				return false;
 		return true;
 	}// isAggregate
@@ -284,15 +284,15 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 
 
 	@Override
-	public void accept(ExecContext context) throws Exception
+	public void accept(Connection3 context) throws Exception
 	{
 		// Both arrays are padded here, before the children are visited. compareRows relies on them
 		// covering every position.
 		weights = ensureWeights(weights);
 		priorities = ensureWeights(priorities);
-		for (CachedResult node : this)
+		for (TreeNode2 node : this)
 		{
-			((Cursor2) node).accept(context);
+			((FlagHolder) node).accept(context);
 		}// for
 	}// accept(
 
@@ -301,16 +301,16 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	 * Evaluate the node(s) that lie beneath this compound expr phrase
 	 */
 	@Override
-	public CachedResult evaluate(HeaderField row) throws Exception
+	public TreeNode2 evaluate(ElementList row) throws Exception
 	{
-		CachedResult constValue = getCachedResult();
+		TreeNode2 constValue = getCachedResult();
 		if (constValue != null) return constValue;
 		// The copy keeps name, weights and priorities but has no parent. Each child's evaluated
 		// value is added in child order.
 		ElementList2 constValueList = copyWith(this.negated);
-		for (CachedResult node : this)
+		for (TreeNode2 node : this)
 		{
-			constValueList.add(((Cursor2) node).evaluate(row));
+			constValueList.add(((FlagHolder) node).evaluate(row));
 		}// for
 		cacheResult(constValueList);
 		return constValueList;
@@ -321,7 +321,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	 * Returns this list itself, without evaluating the children
 	 */
 	@Override
-	public CachedResult evaluateAll(HeaderField row) throws Exception
+	public TreeNode2 evaluateAll(ElementList row) throws Exception
 	{
 		return this;
 	}// evaluateAll(
@@ -330,12 +330,12 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	/**
 	 * Builds a non-negated copy holding the evaluateAll result of each child
 	 */
-	public CachedResult evaluateChildren(HeaderField row) throws Exception
+	public TreeNode2 evaluateChildren(ElementList row) throws Exception
 	{
 		ElementList2 constValueList = copyWith(false);
-		for (CachedResult t : this)
+		for (TreeNode2 t : this)
 		{
-			constValueList.add(((Cursor2) t).evaluateAll(row));
+			constValueList.add(((FlagHolder) t).evaluateAll(row));
 		}// for
 		return constValueList;
 	}
@@ -357,7 +357,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	public boolean isLeaf()
 	{
 		// An empty list counts as a leaf.
-		for (CachedResult child : this)
+		for (TreeNode2 child : this)
 		{
 			if (!child.isLeaf()) return false;
 		}
@@ -365,17 +365,17 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	}
 
 
-	protected void cacheResult(CachedResult r)
+	protected void cacheResult(TreeNode2 r)
 	{
 		//do nothing
 	}// cacheResult
 
-	protected CachedResult getCachedResult()
+	protected TreeNode2 getCachedResult()
 	{
 		return null;
 	}// getCachedResult()
 
-	protected int hashDifference(CachedResult other)
+	protected int hashDifference(TreeNode2 other)
 	{
 		return this.hashCode() - other.hashCode();
 	}
@@ -386,7 +386,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	 * which inherit this class
 	 */
 	@Override
-	public int compareWith(CachedResult obj, ExecContext context)
+	public int compareWith(TreeNode2 obj, Connection3 context)
 	{
 		// A null argument sorts after every list.
 		if (obj == null) return Integer.MAX_VALUE;
@@ -425,14 +425,14 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	 * negated lists are equal; otherwise the row counts decide.
 	 */
 	@Override
-	public int compareRows(ElementList2 obj, ExecContext context)
+	public int compareRows(ElementList2 obj, Connection3 context)
 	{
 		if (obj == null) return Integer.MAX_VALUE;
 		if (this == obj) return 0;
 		for (int pos = 0; pos < size(); pos++)
 		{
-			CachedResult al1 = this.get(pos);//columnar access
-			CachedResult al2 = obj.elementAt(pos);
+			TreeNode2 al1 = this.get(pos);//columnar access
+			TreeNode2 al2 = obj.elementAt(pos);
 			int b = al1.compareWith(al2, context);
 			if (b != 0)
 			{
@@ -464,11 +464,11 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 
 
 	@Override
-	public List<Cursor2> getChildren()
+	public List<FlagHolder> getChildren()
 	{
-		List<Cursor2> nodeList = new ArrayList<Cursor2>();
-		for (CachedResult node : this)
-			nodeList.add((Cursor2) node);
+		List<FlagHolder> nodeList = new ArrayList<FlagHolder>();
+		for (TreeNode2 node : this)
+			nodeList.add((FlagHolder) node);
 		return nodeList;
 	}// getChildren
 
@@ -525,7 +525,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 		// whole list.
 		if (depth >= 0 && depth < this.size())
 		{
-			return ((Cursor2) get(depth)).getRange(options, 0);
+			return ((FlagHolder) get(depth)).getRange(options, 0);
 		}// if depth targets an accessible term
 
 		String title = getName();
@@ -545,16 +545,16 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	 * Handy feature that returns a pure-nodes components of this expr
 	 */
 	@Override
-	public CursorContext[] getChildArray()
+	public SqlExpression[] getChildArray()
 	{
 		// Flattens one level: each child's own child array is appended in child order.
 		List cList = new ArrayList();
 
 		int nodeCount = 0;
-		for (CursorContext node : getChildren())
+		for (SqlExpression node : getChildren())
 		{
-			CursorContext[] nodeArray = node.getChildArray();
-			for (CursorContext pathNode : nodeArray)
+			SqlExpression[] nodeArray = node.getChildArray();
+			for (SqlExpression pathNode : nodeArray)
 			{
 				cList.add(pathNode);
 			}// for
@@ -562,14 +562,14 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 			nodeCount += nodeArray.length;
 		}// for
 
-		CursorContext[] exprArray = (CursorContext[]) cList.toArray(new CursorContext[nodeCount]);
+		SqlExpression[] exprArray = (SqlExpression[]) cList.toArray(new SqlExpression[nodeCount]);
 
 		return exprArray;
 	}// getChildArray
 
 
 	@Override
-	public boolean matches3(CursorContext similar, ExecContext context) throws Exception
+	public boolean matches3(SqlExpression similar, Connection3 context) throws Exception
 	{
 		if (!StringUtil.equalsIgnoreCase2(this.toSql(), similar.toSql())) return false;
 		if (AbstractNamedExpr.sameChildren(this, similar, context)) return true;
@@ -578,7 +578,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 
 
 	@Override
-	public CachedResult getResult()
+	public TreeNode2 getResult()
 	{
 		//do nothing
 		return null;
@@ -625,7 +625,7 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 	}// resolve
 
 
-	public boolean containsNode(CachedResult similar, ExecContext irc)
+	public boolean containsNode(TreeNode2 similar, Connection3 irc)
 	{
 		/* after repeated scans of a larger list, an index is built
 		 * instead of looking each time at the nodes in the list */
@@ -639,14 +639,14 @@ public abstract class AbstractCompositeFilter extends HashedList implements Curs
 		if (this.size() > 10 && scanCount++ > 10)// we set up a cache if possible
 		{
 			index = new DistinctValueMap(get(0).getSize(), irc);
-			for (CachedResult r : this)
+			for (TreeNode2 r : this)
 				index.addIfAbsent(r);
 			// This recursion always takes the index branch, which was just set.
 			return containsNode(similar, irc);
 		}
 		else
 		{
-			for (CachedResult node : this)
+			for (TreeNode2 node : this)
 			{
 				// Without an index, a match means compareWith returns 0.
 				if (node.compareWith(similar, irc) == 0) return true;

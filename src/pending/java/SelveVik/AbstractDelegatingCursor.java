@@ -84,7 +84,7 @@ public abstract class AbstractDelegatingCursor extends AbstractEvaluationNode {
      * {@inheritDoc}
      */
     @Override
-    public void accept(ExecContext visitor)
+    public void accept(Connection3 visitor)
             throws Exception {
         current.accept(visitor);
     }

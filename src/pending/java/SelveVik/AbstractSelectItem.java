@@ -101,7 +101,7 @@ public abstract class AbstractSelectItem implements Session3 {
         return sc;
     }
 
-    protected ColumnSpec3 createRecord(final String _name, final int _type, final int _size, final ExecContext _c) throws Exception {
+    protected ColumnSpec3 createRecord(final String _name, final int _type, final int _size, final Connection3 _c) throws Exception {
         return new ColumnSpec3(-1, "", "", "", "", _name, getAlias(), _type, 0, _size, 0, 0, false, false, false, true, true, false, false,
                 null, null, null);
     }
@@ -355,7 +355,7 @@ public abstract class AbstractSelectItem implements Session3 {
      *             any error.
      */
     @Override
-    public void accept(final ExecContext _context) throws Exception {
+    public void accept(final Connection3 _context) throws Exception {
         // accept runs once only. Later calls return at once, even with a different context.
         if (this.initialized) {
             return;
@@ -396,7 +396,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * Wraps a typed value in a StatusCode according to its value type. A null BOOLEAN or DATETIME
      * keeps a null payload, while ValueType.NULL uses the shared NULL_VALUE.
      */
-    public static TreeNode2 buildValue(TypedValue columnValue, String tx, ExecContext c) throws Exception {
+    public static TreeNode2 buildValue(TypedValue columnValue, String tx, Connection3 c) throws Exception {
         TreeNode2 value;
         ValueType vt = columnValue.getValueType();
         int type = columnValue.getSqlType();
@@ -488,7 +488,7 @@ public abstract class AbstractSelectItem implements Session3 {
      * @return compare_with
      */
     @Override
-    public int compareWith(final TreeNode2 _node, final ExecContext _context) {
+    public int compareWith(final TreeNode2 _node, final Connection3 _context) {
         // A null side sorts before a non-null one, and two nulls are equal. MIN_VALUE+1 is used so
         // that the result can be negated without overflow.
         return (this.value == null ? ((_node == null) ? 0 : Integer.MIN_VALUE + 1)
@@ -624,7 +624,7 @@ public abstract class AbstractSelectItem implements Session3 {
      *             any error.
      */
     @Override
-    public boolean matches3(final SqlExpression _exp, final ExecContext _context) throws Exception {
+    public boolean matches3(final SqlExpression _exp, final Connection3 _context) throws Exception {
         if (_exp instanceof Session3) {
             Session3 c = (Session3) _exp;
             // Two active items are equal when their labels match, ignoring case. A mix of active

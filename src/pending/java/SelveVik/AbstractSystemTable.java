@@ -37,9 +37,9 @@ abstract class AbstractSystemTable
         this.options = modeHolder;
     }    
     
-    public abstract List<ResultRow> fetchRows(Context ctx, Request request, SqlParameterList options) throws Exception;    
+    public abstract List<ResultRow> getRows(MetadataConnection2 ctx, BoundedRowSet request, SqlParameterList options) throws Exception;    
     
-    public ColumnInfo2[] getColumns(Context ctx) throws Exception
+    public ColumnInfo2[] getColumns(MetadataConnection2 ctx) throws Exception
     {
         // Custom columns always come after the fixed ones, so their positions start at
         // columns.length.
@@ -55,7 +55,7 @@ abstract class AbstractSystemTable
      * The attached value may be a ready array of definitions or lines of the form "name=type";
      * anything else yields no custom columns.
      */
-    protected ColumnDefinition2[] loadColumnDefs(Context ctx) throws Exception
+    protected ColumnDefinition2[] loadColumnDefs(MetadataConnection2 ctx) throws Exception
     {
         ColumnDefinition2[] columnDefs = null;
         DriverProperty cp = getConnectionProperty();
@@ -343,7 +343,7 @@ abstract class AbstractSystemTable
      * from LIKE or EQUAL. Otherwise the fallback is the unescaped literal, and is set only when
      * the pattern has no wildcards.
      */
-    protected ParsedFilter parseFilter(Request request, String identifier, SqlParameterList preparedParams) throws Exception
+    protected ParsedFilter parseFilter(BoundedRowSet request, String identifier, SqlParameterList preparedParams) throws Exception
     {
         ParsedFilter filter = new ParsedFilter();
         filter.primary = findValue(request, identifier, preparedParams, true);
@@ -355,12 +355,12 @@ abstract class AbstractSystemTable
         return filter;
     }
     
-    protected String findValue(Request req, String primary, SqlParameterList prepareParams) throws Exception
+    protected String findValue(BoundedRowSet req, String primary, SqlParameterList prepareParams) throws Exception
     {
         return findValue(req, primary, prepareParams, false);
     }
     
-    protected String findValue(Request req, String targetName, SqlParameterList prepareParams, boolean ignoreAll) throws Exception
+    protected String findValue(BoundedRowSet req, String targetName, SqlParameterList prepareParams, boolean ignoreAll) throws Exception
     {
         // Any OR in the WHERE tree disables lookup, since a single value could not then be relied
         // on.
@@ -390,7 +390,7 @@ abstract class AbstractSystemTable
             return value;
     }
 
-    protected String[] collectValues(Request req, String targetName, SqlParameterList prepareParams) throws Exception
+    protected String[] collectValues(BoundedRowSet req, String targetName, SqlParameterList prepareParams) throws Exception
     {
         AbstractNode[] operands = ConnectionStringParser.findOperand(req.getWhere(), targetName);
         if (operands == null || operands.length == 0)
@@ -422,7 +422,7 @@ abstract class AbstractSystemTable
         return values;
     }    
     
-    protected String[] collectListValues(Request req, String targetName, SqlParameterList prepareParams) throws Exception
+    protected String[] collectListValues(BoundedRowSet req, String targetName, SqlParameterList prepareParams) throws Exception
     {
         List<AbstractNode> children = null;
 
@@ -493,7 +493,7 @@ abstract class AbstractSystemTable
         return list;
     }
     
-    private String lookupValue(Request req, String identifier, SqlParameterList prepareParams, boolean ignoreAll) throws Exception
+    private String lookupValue(BoundedRowSet req, String identifier, SqlParameterList prepareParams, boolean ignoreAll) throws Exception
     {
         AbstractNode targetOperand = ConnectionStringParser.findOperand(
             req.getWhere(), 
@@ -638,7 +638,7 @@ abstract class AbstractSystemTable
         return true;
     }
     
-    protected boolean shouldRethrow(Context context, Exception ex)
+    protected boolean shouldRethrow(MetadataConnection2 context, Exception ex)
     {
         return CacheConnectionBase.shouldRethrow((Connection) ((MetadataConnection) context).getSourceConnection(), ex);
     }
@@ -717,6 +717,53 @@ abstract class AbstractSystemTable
         }
     }
     
+    // Other names the system tables use for the helpers above.
+    protected ColumnInfo2 textColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnInfo2 createColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnInfo2 createStringColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnInfo2 stringColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnInfo2 createVarcharColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnInfo2 createSizedColumn(int position, String name, int size) { return sizedColumn(position, name, size); }
+    protected ColumnInfo2 createIntColumn(int position, String name) { return intColumn(position, name); }
+    protected ColumnInfo2 integerColumn(int position, String name) { return intColumn(position, name); }
+    protected ColumnInfo2 createBoolColumn(int position, String name) { return booleanColumn(position, name); }
+    protected ColumnInfo2 createBooleanColumn(int position, String name) { return booleanColumn(position, name); }
+    protected ColumnInfo2 flagColumn(int position, String name) { return booleanColumn(position, name); }
+    protected ColumnInfo2 createFlagColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
+    protected HashMap buildNameIndex(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap buildColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap buildColumnIndex(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap indexColumns(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap createMetaMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected ColumnInfo2[] projectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] selectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] mergeColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] resolveColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] filterColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] applyExtraInfo(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnDefinition2[] filterColumns(ColumnDefinition2[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
+    protected boolean isFatalError(MetadataConnection2 context, Exception ex) { return shouldRethrow(context, ex); }
+    protected ColumnDefinition2[] getColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected ColumnDefinition2[] loadColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected ColumnDefinition2[] getExtraColumns(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
+    protected String getFilterValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String getParameterValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String getParameter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String getRestriction(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String stringArgument(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String readStringParam(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String readOption(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String firstValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String getConditionValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String getFilterText(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected ParsedFilter resolveFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
+    protected ParsedFilter resolveColumnFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
+    protected ParsedFilter getParameterPattern(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
+    protected String[] getValues(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return collectListValues(req, name, params); }
+    protected String[] getRestrictions(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return collectListValues(req, name, params); }
+    protected String[] readOptionList(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return collectListValues(req, name, params); }
+    protected String[] getValuesAll(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return collectValues(req, name, params); }
+
     /**
      * primary is the raw LIKE value. fallback is either its unescaped literal or the EQUAL value
      * found when there is no LIKE.

@@ -10,7 +10,7 @@ import java.sql.Types;
  * to maintain the parent cursor context.</p>
  *
  */
-public abstract class AbstractTypedNode extends BinaryOperatorExpression implements CursorContext , SessionContext2 {
+public abstract class AbstractTypedNode extends BinaryOperatorExpression implements SqlExpression , SessionContext2 {
 
     AbstractUpdateCommand parentGroup; // The parent dml group that contains the current node.
 
@@ -21,7 +21,7 @@ public abstract class AbstractTypedNode extends BinaryOperatorExpression impleme
      * @param cursor the parent cursor context
      * @param forcedParentDmlGroup the forced parent dml group
      */
-    public AbstractTypedNode(String alias, CursorContext cursor,AbstractUpdateCommand forcedParentDmlGroup) {
+    public AbstractTypedNode(String alias, SqlExpression cursor,AbstractUpdateCommand forcedParentDmlGroup) {
         super(alias,cursor);
         // The forced group is registered with the base class, then also kept here for
         // getParentGroup.

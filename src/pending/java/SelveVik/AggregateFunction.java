@@ -9,12 +9,12 @@ import java.util.List;
  */
 public class AggregateFunction extends AbstractNamedExpr implements AggregateExpression {
 	private static int aliasCounter = 1;
-	private WindowFunction2 aggregator;
+	private RecordBase aggregator;
 	private ExpressionFunction4 function;
 	private FlagHolder argument;
 	private List<FlagHolder> arguments;
 	private boolean varyingArgs;
-	private List<CachedResult> argumentValues;
+	private List<TreeNode2> argumentValues;
 	private int slotIndex;
 	private int index;
 	private ColumnSpec3 columnInfo;
@@ -57,7 +57,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 		aggregator.bindArgument(sqlRow, getSlot(), doAggregate);
 	}
 
-	protected CachedResult evaluateArgument(ElementList sqlRow)
+	protected TreeNode2 evaluateArgument(ElementList sqlRow)
 			throws Exception {
 		return argument.evaluate(sqlRow);
 	}
@@ -74,12 +74,12 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 			argumentValues = evaluateArgs(sqlRow);
 	}
 
-	protected List<CachedResult> evaluateArgs(ElementList sqlRow)
+	protected List<TreeNode2> evaluateArgs(ElementList sqlRow)
 			throws Exception {
-		List<CachedResult> items = null;
+		List<TreeNode2> items = null;
 		// Returns null, not an empty list, when there are no extra arguments.
 		if (arguments != null) {
-			items = new ArrayList<CachedResult>();
+			items = new ArrayList<TreeNode2>();
 			for (FlagHolder expr : arguments) {
 				items.add(expr.evaluate(sqlRow));
 			}
@@ -87,7 +87,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 		return items;
 	}
 
-	protected WindowFunction2 createAggregator(
+	protected RecordBase createAggregator(
 			FlagHolder expr, Connection3 theConnector)
 			throws Exception {
 		ColumnSpec3 column = expr.getColumnInfo(-1, 0);
@@ -100,7 +100,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 			return new ColumnValueCursor(this, theConnector);
 
 		// A '*' argument is only accepted by the count functions above
-		WindowFunction2 aggregate;
+		RecordBase aggregate;
 		if (starArgument)
 			throw SqlExceptions.create(new ErrorDetails(
 					393217, "Aggregate function "
@@ -183,15 +183,15 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	}
 
 	@Override
-	protected CachedResult evaluateRow(ElementList sqlRow)
+	protected TreeNode2 evaluateRow(ElementList sqlRow)
 			throws Exception {
 		// Once collecting is off, the aggregator is asked for its result with a null value and the
 		// row is not read.
 		if (collecting == false)
 			return aggregator
-					.evaluateFrame((CachedResult) null);
+					.evaluateFrame((TreeNode2) null);
 		else {
-			CachedResult value = evaluateArgument(sqlRow);
+			TreeNode2 value = evaluateArgument(sqlRow);
 			refreshArgValues(sqlRow);
 			return aggregator.evaluateFrame(value);
 		}
@@ -202,7 +202,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	}
 
 	@Override
-	public CachedResult evaluateAll(ElementList sqlRow) throws Exception {
+	public TreeNode2 evaluateAll(ElementList sqlRow) throws Exception {
 		if (arguments != null) {
 			for (FlagHolder expr : arguments) {
 				expr.evaluateAll(sqlRow);
@@ -269,7 +269,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 		return arguments;
 	}
 
-	public List<CachedResult> getCachedValues() {
+	public List<TreeNode2> getCachedValues() {
 		return argumentValues;
 	}
 

@@ -29,7 +29,7 @@ class AggregateRewriter extends TableScanner {
 	 * @return a new count(*) aggregate.
 	 */
 	private ExpressionFunction4 createCountStar() {
-		CloneableList<NamedTypeBase> args = new CloneableList<NamedTypeBase>();
+		CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
 		args.add(new NotNullCriteria());
 		return new ExpressionFunction4(countFunction, args);
 	}

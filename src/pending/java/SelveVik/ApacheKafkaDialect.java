@@ -4,7 +4,7 @@ package SelveVik;
  * ApacheKafkaDialect performs data operations on a Apache Kafka table.
  *
  **/
-public class ApacheKafkaDialect extends CDataDatabase
+public class ApacheKafkaDialect extends StandardDriver
 {
 	public ApacheKafkaDialect(MetadataSource3 md)
 	{

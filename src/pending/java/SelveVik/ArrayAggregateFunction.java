@@ -7,13 +7,13 @@ public class ArrayAggregateFunction extends RecordBase {
 
 	private boolean useSqlArray;
 	
-	public ArrayAggregateFunction(Schema source, ColumnInfo2 context, Connection3 connection, boolean useSqlArray) {
+	public ArrayAggregateFunction(AggregateFunction source, ColumnInfo2 context, Connection3 connection, boolean useSqlArray) {
 		super(source, context, connection);
 		this.useSqlArray = useSqlArray;
 	}
 	
 	@Override
-	public void accumulate(String aggregation, CursorContext groupByLimit, CursorContext q, CursorContext extraInputs, boolean distinctArgs) throws Exception {
+	public void accumulate(String aggregation, SqlExpression groupByLimit, SqlExpression q, SqlExpression extraInputs, boolean distinctArgs) throws Exception {
 		if (extraInputs == null) {
 			requireOrderBy(aggregation);
 		}
@@ -28,7 +28,7 @@ public class ArrayAggregateFunction extends RecordBase {
 	}
 	
 	@Override
-	protected CountingState resolveArgument(HeaderField items, int index, boolean isPartial) {
+	protected CountingState resolveArgument(ElementList items, int index, boolean isPartial) {
 		// When the index lies past the supplied items, a fresh accumulator is made, and its type
 		// depends on useSqlArray.
 		if (items.size() <= index) {
@@ -38,12 +38,12 @@ public class ArrayAggregateFunction extends RecordBase {
 				return new DepthCounter();				
 			}
 		} else {
-			return (CountingState) items.getItem(index);
+			return (CountingState) items.elementAt(index);
 		}
 	}
 	
 	@Override
-	protected CachedResult computeValue(CountingState accept, CachedResult settings) throws Exception {
+	protected TreeNode2 computeValue(CountingState accept, TreeNode2 settings) throws Exception {
 		WindowQuery query = (WindowQuery) getWindow();
 		((DepthCounter) accept).update(query.getFrameSize(), query.isDescending(), getAggregate());
 		return accept;

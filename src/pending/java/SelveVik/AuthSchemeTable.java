@@ -7,10 +7,10 @@ import java.util.Vector;
 
 class AuthSchemeTable extends AbstractSystemTable {
   @Override
-  public List<ResultRow> listAuthSchemes(MetadataConnection2 connection, BoundedRowSet columns, SqlParameterList filter) throws Exception {
+  public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet columns, SqlParameterList filter) throws Exception {
     NamedRegistry sourceMap = (NamedRegistry)((DatabaseMetaDataImpl)((MetadataConnection)connection).getSourceConnection()).attach(DriverProperty.AuthSchemeClassifier);
     List<ResultRow> rows = new ArrayList<ResultRow>();
-    ColumnInfo2[] adjusted = selectColumns(columnDefs, null);
+    ColumnInfo2[] adjusted = selectColumns(this.columns, null);
     HashMap columnMap = indexColumns(adjusted);
 
     // An empty list is returned when no scheme registry is attached.
@@ -43,13 +43,13 @@ class AuthSchemeTable extends AbstractSystemTable {
   }
   
   @Override
-  public void initialize() throws Exception {
+  public void init() throws Exception {
     // Columns must be defined before the base initialize runs.
-    columnDefs = new ColumnInfo2[3];
-    columnDefs[0] = stringColumn(0, "AuthScheme", 100);
-    columnDefs[1] = booleanColumn(1, "Interactive");
-    columnDefs[2] = stringColumn(2, "TokenStore", 100);
+    columns = new ColumnInfo2[3];
+    columns[0] = stringColumn(0, "AuthScheme", 100);
+    columns[1] = booleanColumn(1, "Interactive");
+    columns[2] = stringColumn(2, "TokenStore", 100);
 
-    super.initialize();
+    super.init();
   }
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class AvroDialect extends DatabaseDialect {
+public class AvroDialect extends StandardDriver {
    public AvroDialect(MetadataSource3 source) {
       super(source);
    }

@@ -24,7 +24,7 @@ public abstract class BaseStatement {
     protected boolean cacheEnabled = true;
     protected boolean trackParams = true;
     protected boolean normalizeEnabled = true;
-    protected ConnectionContext connection;
+    protected ConnectionContext2 connection;
     protected boolean passthroughAllowed;
     protected boolean inPrepare;
     protected ConnectionSettings2 connSettings;
@@ -384,7 +384,7 @@ public abstract class BaseStatement {
      * rootLevel 1 or an EXEC statement it returns the root's root, which may be null. For CALL it
      * returns the tree root, and an empty node otherwise.
      */
-    public static QueryNode2 resolveRootNode(ConnectionContext connection, SqlStatement statement, int rootLevel) {
+    public static QueryNode2 resolveRootNode(ConnectionContext2 connection, SqlStatement statement, int rootLevel) {
         if (statement.getTree() == null) {
             return QueryNode2.builder("").build();
         }
@@ -716,7 +716,7 @@ public abstract class BaseStatement {
     /**
      * One root scope is created lazily and kept; each call returns a new child bound to node.
      */
-    protected QueryResolver getNameScope(ConnectionContext connection, ResultNode node) {
+    protected QueryResolver getNameScope(ConnectionContext2 connection, ResultNode node) {
         if (nameScope == null) {
             nameScope = new QueryResolver(connection, null);
             if (this.connBase.getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false)) {
@@ -804,7 +804,7 @@ public abstract class BaseStatement {
      * holds the catalog part and getTable() the schema part.
      */
     class NameChecker implements ProcedureInvoker {
-        private ConnectionContext connection;
+        private ConnectionContext2 connection;
         private boolean checkCatalog;
         private boolean checkSchema;
         private boolean caseSensitive;
@@ -812,7 +812,7 @@ public abstract class BaseStatement {
         private String cachedSchema;
         private String cachedViewSchema;
 
-        public NameChecker(ConnectionContext connection) {
+        public NameChecker(ConnectionContext2 connection) {
             this.connection = connection;
             this.checkCatalog = true;
             this.checkSchema = true;

@@ -189,7 +189,7 @@ public class BatchExecutor2 implements StatementExecutor2
 					this.log.logMessage(1, Messages.LOG_SOURCE, rb.getMessage());
 				}
 			}
-			throw ErrorFactory.wrap(e, ErrorCategory.BULK);
+			throw ErrorBuilder.wrap(e, ErrorCategory.BULK);
 		}
 		finally
 		{

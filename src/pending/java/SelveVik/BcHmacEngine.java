@@ -18,7 +18,7 @@ public class BcHmacEngine implements EntryStream {
             this.hmac = new Md5Hash(key);
         }
         else if (mode.equals("hmacsha256")) {
-            this.hmac = new Sha256Digest(key);
+            this.hmac = new Sha256Digest2(key);
         }
         else if (mode.equals("hmacsha224")) {
             this.hmac = new Sha224Digest2(key);

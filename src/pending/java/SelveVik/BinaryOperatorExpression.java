@@ -7,38 +7,38 @@ import java.util.List;
  * Base class for operator expressions that have a left and right operand.
  */
 public abstract class BinaryOperatorExpression extends AbstractEvaluationNode {
-  private Cursor2 left;
-  private Cursor2 right;
+  private FlagHolder left;
+  private FlagHolder right;
   /**
    * The child list is built on demand and reset by either setter, so replaceChild makes it be
    * rebuilt.
    */
-  private List<Cursor2> childrenCache;
+  private List<FlagHolder> childrenCache;
 
-  protected BinaryOperatorExpression(String name, CursorContext cursorContext) {
+  protected BinaryOperatorExpression(String name, SqlExpression cursorContext) {
     super(name, cursorContext);
   }
 
-  void setLeft(Cursor2 left) {
+  void setLeft(FlagHolder left) {
     this.left = left;
     childrenCache = null;
   }
 
-  void setRight(Cursor2 right) {
+  void setRight(FlagHolder right) {
     this.right = right;
     childrenCache = null;
   }
 
-  Cursor2 getLeft() {
+  FlagHolder getLeft() {
     return left;
   }
 
-  Cursor2 getRight() {
+  FlagHolder getRight() {
     return right;
   }
 
   @Override
-  public void replaceChild(Cursor2 oldChild, Cursor2 newChild) {
+  public void replaceChild(FlagHolder oldChild, FlagHolder newChild) {
     // The two checks are independent, so if the same node is both the left and the right child,
     // both are replaced.
     if (left == oldChild) {
@@ -66,14 +66,14 @@ public abstract class BinaryOperatorExpression extends AbstractEvaluationNode {
   }
 
   @Override
-  public List<Cursor2> getChildren() {
+  public List<FlagHolder> getChildren() {
     // The result is null when neither child is set, not an empty list. Callers must allow for
     // null.
     if (childrenCache != null) {
       return childrenCache;
     }
     if (left != null || right != null) {
-      childrenCache = new ArrayList<Cursor2>();
+      childrenCache = new ArrayList<FlagHolder>();
       if (left != null) {
         childrenCache.add(left);
       }
@@ -85,14 +85,14 @@ public abstract class BinaryOperatorExpression extends AbstractEvaluationNode {
   }
 
   @Override
-  protected TreeNode2 evaluate2(HeaderField header) throws Exception {
+  protected TreeNode2 evaluate2(ElementList header) throws Exception {
     // Both operands must be present to evaluate. One-sided trees are valid only for traversal.
     Assertions.assertTrue(left != null && right != null);
     return operate(left.evaluate(header), right.evaluate(header));
   }
 
   @Override
-  public TreeNode2 evaluateAll(HeaderField header) throws Exception {
+  public TreeNode2 evaluateAll(ElementList header) throws Exception {
     Assertions.assertTrue(left != null && right != null);
     return operateAlt(left.evaluateAll(header), right.evaluateAll(header));
   }

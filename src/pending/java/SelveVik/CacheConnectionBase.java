@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class CacheConnectionBase implements ConnectionContext, Marker5 {
+public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 
    class ComponentHolder {
       public Job query;

@@ -19,7 +19,7 @@ public class CacheManager {
 
   private CacheConnectionBase settings;
 
-  private ObjectCache queryCacheDb;
+  private QueryCacheDb queryCacheDb;
   private LazyValue cacheDb;
   /**
    * Stays -1 until validate finds a non-empty querycache property. A value that is not a number
@@ -70,7 +70,7 @@ public class CacheManager {
     // does not stop the others. The pool is closed last, and its exceptions do propagate.
     if (queryCacheDb != null) {
       try {
-        queryCacheDb.getConnection().close();
+        queryCacheDb.getOptions().close();
       } catch (Exception e) {
       }
     }
@@ -98,7 +98,7 @@ public class CacheManager {
   *
   * @param createIfNotExists Create the underlying database if it does not exist
   **/
-  public ObjectCache getQueryCache(boolean createIfNotExists) throws Exception {
+  public QueryCacheDb getQueryCache(boolean createIfNotExists) throws Exception {
     // With createIfNotExists false this returns null until the cache has been created. Without a
     // QueryCacheLocation, SQLite runs in memory, and the data is lost when the connection closes.
     if (this.queryCacheDb == null && createIfNotExists) {
@@ -111,8 +111,8 @@ public class CacheManager {
       SessionOptions conn = openConnection("org.sqlite.JDBC", "jdbc:sqlite:" + par);
       conn.open();
 
-      ObjectCache result = new ObjectCache();
-      result.setConnection(conn);
+      QueryCacheDb result = new QueryCacheDb();
+      result.setOptions(conn);
       queryCacheDb = result;
     }
     return queryCacheDb;

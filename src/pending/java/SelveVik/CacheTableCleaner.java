@@ -33,7 +33,7 @@ final class CacheTableCleaner implements Resolvable
     }
     catch (Exception error)
     {
-      throw ErrorFactory.create(
+      throw ErrorBuilder.create(
           error, ErrorCategory.METADATA);
     }
 

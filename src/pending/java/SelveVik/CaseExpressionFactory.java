@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites an IF function call into a CASE call with the same namespace.
  */
-final class CaseExpressionFactory implements QueryFilter {
+final class CaseExpressionFactory implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase node) throws Exception {
         ExpressionFunction4 function = (ExpressionFunction4)node;

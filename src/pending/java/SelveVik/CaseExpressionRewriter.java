@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class CaseExpressionRewriter implements QueryFilter
+final class CaseExpressionRewriter implements FunctionRewriter
 {
 	// Rewrites a two-argument function into CASE WHEN first IS NOT NULL THEN first ELSE second
 	@Override

@@ -12,7 +12,7 @@ class CaseFunction2 extends SqlFunctionExpression {
       List operands = this.getOperands();
       int size = operands.size();
       Object result = null;
-      TreeNode2 subject = this.evaluateExpression((Cursor2)operands.get(0), row, flag);
+      TreeNode2 subject = this.evaluateExpression((FlagHolder)operands.get(0), row, flag);
       boolean hasSubject = false;
       if (subject != StatusCode.NULL_VALUE) {
          hasSubject = true;
@@ -26,7 +26,7 @@ class CaseFunction2 extends SqlFunctionExpression {
       // Index goes up twice per pass, once here and once in the loop header, so it steps over
       // WHEN/THEN pairs. Example with size 6: WHENs at 1 and 3, THENs at 2 and 4, ELSE at 5.
       for (index = 1; index + 1 < size; ++index) {
-         TreeNode2 condition = this.evaluateExpression((Cursor2)operands.get(index++), row, flag);
+         TreeNode2 condition = this.evaluateExpression((FlagHolder)operands.get(index++), row, flag);
          if (hasSubject) {
             matched = subject.compareWith(condition, connection) == 0;
          } else {
@@ -34,7 +34,7 @@ class CaseFunction2 extends SqlFunctionExpression {
          }
 
          if (matched) {
-            result = this.evaluateExpression((Cursor2)operands.get(index), row, flag).getData();
+            result = this.evaluateExpression((FlagHolder)operands.get(index), row, flag).getData();
             break;
          }
       }
@@ -42,7 +42,7 @@ class CaseFunction2 extends SqlFunctionExpression {
       // When nothing matches, the loop stops with index at the trailing ELSE operand if there is
       // one. With an even size it stops at size, so the result is null.
       if (!matched && index < size) {
-         result = this.evaluateExpression((Cursor2)operands.get(index), row, flag).getData();
+         result = this.evaluateExpression((FlagHolder)operands.get(index), row, flag).getData();
       }
 
       // A null result is passed through without conversion and becomes a null-data node of the

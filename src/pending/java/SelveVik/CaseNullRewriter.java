@@ -4,7 +4,7 @@ package SelveVik;
  * A filter used to rewrite ISNULL function to a CASE expression (ie.
  * ISNULL(value) -> CASE WHEN value IS NULL THEN 1 ELSE 0 END)
  */
-final class CaseNullRewriter implements QueryFilter
+final class CaseNullRewriter implements FunctionRewriter
 {
     private static final NamedValueRef ONE = new NamedValueRef(new TypedValue(ValueType.NUMBER, "1"));
     private static final NamedValueRef ZERO = new NamedValueRef(new TypedValue(ValueType.NUMBER, "0"));

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Database class for the CDS driver.
  */
-public class CdsDriver extends CDataDatabase {
+public class CdsDriver extends StandardDriver {
     
     public CdsDriver( MetadataSource3 metadataSource ) {
         super( metadataSource );

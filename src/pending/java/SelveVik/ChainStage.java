@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Window stage that keeps whichever value compares lower than the accumulator under the aggregate.
  */
-public class ChainStage extends WindowFunction2
+public class ChainStage extends RecordBase
 {
 
     public ChainStage(AggregateFunction function, ColumnInfo2 accessor, Connection3 context)
@@ -15,7 +15,7 @@ public class ChainStage extends WindowFunction2
     protected TreeNode2 computeValue(CountingState acc, TreeNode2 columnValue) throws Exception
     {
         // Update the current accumulator value.
-        acc.setValue((acc.isEmpty() ? columnValue : acc.compareWith(columnValue, this.getAggregate()) > 0 ? columnValue : acc).getData());
+        acc.setValue((acc.isLeaf() ? columnValue : acc.compareWith(columnValue, this.getAggregate()) > 0 ? columnValue : acc).getData());
         // Return the current accumulator values as the result.
         return acc;
     }

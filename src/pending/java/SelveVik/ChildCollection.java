@@ -20,7 +20,7 @@ public class ChildCollection {
             // The child replaces the statement in its owner, when there is one, so the owner then
             // refers to the new child.
             Assertions.check(statement != null);
-            CursorContext owner = statement.getOwner();
+            SqlExpression owner = statement.getOwner();
             Session3 child = statement.withOption(storeOptions, this);
             child.setFetchOptions(fetchOptions);
             if (owner != null)

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites COALESCE into an equivalent CASE call.
  */
-final class CoalesceRewriter implements QueryFilter
+final class CoalesceRewriter implements FunctionRewriter
 {
 	@Override
 	public AbstractNode resolve(NamedTypeBase node)

@@ -75,14 +75,14 @@ public class ColumnDefinition2 {
     return
         new ColumnSpec3(
                                   pos,
-                                  context.useUpperCase ?
+                                  context.upperCase ?
                                                                   StringUtil.toUpperCase("Acme") : "Acme",
-                                  context.useUpperCase ?
+                                  context.upperCase ?
                                                                   StringUtil.toUpperCase("xBase") : "xBase",
-                                  context.useUpperCase ? StringUtil.toUpperCase(q) : q,
-                                  context.useUpperCase ? StringUtil.toUpperCase(q) : q,
-                                  context.useUpperCase ? StringUtil.toUpperCase(name) : name,
-                                  context.useUpperCase ? StringUtil.toUpperCase(name) : name,
+                                  context.upperCase ? StringUtil.toUpperCase(q) : q,
+                                  context.upperCase ? StringUtil.toUpperCase(q) : q,
+                                  context.upperCase ? StringUtil.toUpperCase(name) : name,
+                                  context.upperCase ? StringUtil.toUpperCase(name) : name,
                                   precision,
                                   0,
                                   len,

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ColumnValueCursor extends IntegerValueSelector {
 
-  public ColumnValueCursor(Schema schema, Connection3 connection) {
+  public ColumnValueCursor(AggregateFunction schema, Connection3 connection) {
     super(schema, connection);
   }
 

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * AbstractUpdateCommand node
  * left operator right
  */
-public class ConditionFilter extends AbstractTypedNode implements CursorContext {
+public class ConditionFilter extends AbstractTypedNode implements SqlExpression {
 
     /**
      * Regex metacharacters that must be backslash-escaped before LIKE wildcards are translated, so
@@ -23,7 +23,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
     private final boolean ignoreNull;
     private boolean needsComparison = false;
 
-    public ConditionFilter(ComparisonCondition condition, CursorContext parent, Argument subOp, boolean ignoreNull) {
+    public ConditionFilter(ComparisonCondition condition, SqlExpression parent, Argument subOp, boolean ignoreNull) {
         super(condition.getType(), parent, condition);
         this.operator = condition.getOperator();
         this.subQuery = subOp;
@@ -126,7 +126,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
     }
 
     @Override
-    public void accept(ExecContext ctx) throws Exception {
+    public void accept(Connection3 ctx) throws Exception {
         super.accept(ctx);
         // The strategy must be set up before any evaluation, because it captures the context and
         // which operands are constant.
@@ -145,7 +145,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
 
     @Override
     public void resolve() throws Exception {
-        for (Cursor2 child : getChildren()) child.resolve();
+        for (FlagHolder child : getChildren()) child.resolve();
         super.resolve();
     }
 
@@ -169,7 +169,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * when the slicing mode restricts IN lists, otherwise a single SQL condition with a tri-state
      * form and an optional range hint.
      */
-    ExpressionSet evaluateIn(ClausePlacer eva, boolean isInList, QueryNode2 table, SortedRecordMap tableReps, ConditionSet exprs, ExecContext ctx, boolean shouldAlias, HashSet<QueryNode2> fieldtables) throws Exception {
+    ExpressionSet evaluateIn(ClausePlacer eva, boolean isInList, QueryNode2 table, SortedRecordMap tableReps, ConditionSet exprs, Connection3 ctx, boolean shouldAlias, HashSet<QueryNode2> fieldtables) throws Exception {
 
         // An IS condition on a column whose table is absent from fieldtables is not treated as an
         // in-list condition.
@@ -184,8 +184,8 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
 
 
         if (isRowComparison()) {
-            Cursor2 left=getLeft();
-            Cursor2 right=getRight();
+            FlagHolder left=getLeft();
+            FlagHolder right=getRight();
 
             if (right instanceof InFilterOperator && left instanceof Session3) {
                 if (StringUtil3.equalsIgnoreCase(((Session3) left).getRecord().getAlias(),table.getAlias())) {
@@ -270,7 +270,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
 
 
         } else if (isIn()) {
-            Cursor2 left=getLeft();
+            FlagHolder left=getLeft();
             if (left instanceof Session3) {
                 if (StringUtil3.equalsIgnoreCase(((Session3) left).getRecord().getAlias(), table.getAlias())) {
                     Object obj=eva.classify(getParentGroup());
@@ -325,12 +325,12 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * A non-null status is returned unchanged. Otherwise the method evaluates the condition when
      * both sides are constant, or finds the field side for a time-span check.
      */
-    private Boolean resolveTriState(Boolean status, QueryNode2 table, ExecContext ctx) {
+    private Boolean resolveTriState(Boolean status, QueryNode2 table, Connection3 ctx) {
         if (status != null) return status;
-        Cursor2 left=getLeft();
-        Cursor2 right=getRight();
+        FlagHolder left=getLeft();
+        FlagHolder right=getRight();
 
-        Cursor2 field = null;
+        FlagHolder field = null;
         if (right.isAggregate() && left.isAggregate() && !(right instanceof SubQueryNode) && !(left instanceof SubQueryNode)) {
             try {
                 // With both sides constant and not subqueries, the condition can be evaluated now.
@@ -373,10 +373,10 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         AbstractNode right= condition.getRight();
         CompareOp operator= condition.getOperator();
 
-        Cursor2 leftNode=getLeft();
+        FlagHolder leftNode=getLeft();
         if (knownConds.contains(leftNode)) {
             if (leftNode instanceof SingleArgFunction) {
-                CachedResult eval=leftNode.evaluate(null);
+                TreeNode2 eval=leftNode.evaluate(null);
                 if (eval.isLeaf()) {
                     return null;
                 }
@@ -387,10 +387,10 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             }
         }
 
-        Cursor2 rightNode=getRight();
+        FlagHolder rightNode=getRight();
         if (knownConds.contains(rightNode)) {
             if (rightNode instanceof SingleArgFunction) {
-                CachedResult eval=rightNode.evaluate(null);
+                TreeNode2 eval=rightNode.evaluate(null);
                 if (eval.isLeaf()) {
                     return null;
                 }
@@ -423,7 +423,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * Returns null for an unmappable side. Constant columns and constant in-lists keep their
      * original operand.
      */
-    private AbstractNode mapOperand(Cursor2 node,AbstractNode operand,SortedRecordMap columnMapping) {
+    private AbstractNode mapOperand(FlagHolder node,AbstractNode operand,SortedRecordMap columnMapping) {
         if (node instanceof Session3) {
             if (node.isAggregate())
                 return operand;
@@ -542,7 +542,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * Returns null unless the table has a time span and exactly one side of a column-to-column
      * comparison is a constant that is not a subquery.
      */
-    private ExpressionValueMap buildRangeHint(QueryNode2 table, SortedRecordMap columnMapping, ExecContext ctx) {
+    private ExpressionValueMap buildRangeHint(QueryNode2 table, SortedRecordMap columnMapping, Connection3 ctx) {
         if (!ctx.getStatementCache().hasTimeSpan(table)) return null;
 
         // columnField is the non-constant side, valueField the constant one
@@ -571,7 +571,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
     }
 
     static ExpressionValueMap buildRangeFilter(Session3 leftField, Session3 rightField, SortedRecordMap columnMapping,
-                                               ExecContext ctx, CompareOp operator, TimeSpanSlicingMode stats) {
+                                               Connection3 ctx, CompareOp operator, TimeSpanSlicingMode stats) {
         RowKey hint = new RowKey(rightField, ctx.getWarnings());
         ComparisonTerm term = new ComparisonTerm(hint, operator, PropagationMode.ValuePropagation);
         CandidateList candidates = new CandidateList();
@@ -597,12 +597,12 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
     }
 
     @Override
-    protected CachedResult compute(CachedResult left, CachedResult right) {
+    protected TreeNode2 compute(TreeNode2 left, TreeNode2 right) {
         return strategy.evaluate(left, right);
     }
 
     @Override
-    protected CachedResult computeValues(CachedResult left, CachedResult right) {
+    protected TreeNode2 computeValues(TreeNode2 left, TreeNode2 right) {
         return compute(left, right);
     }
 
@@ -611,7 +611,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
      * key under ">"/">=", or its end key under "<"/"<=".
      */
     private TimeSpanSlicingMode findRangeStats(CompareOp operator, QueryNode2 table,
-                                               Session3 left, Session3 right, ExecContext ctx) {
+                                               Session3 left, Session3 right, Connection3 ctx) {
         if (left == null || right == null)
             return null;
 
@@ -645,7 +645,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return TriState.UNKNOWN;
         }
     }
@@ -662,14 +662,14 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        public void prepare(Cursor2 left, Cursor2 right) throws Exception {
+        public void prepare(FlagHolder left, FlagHolder right) throws Exception {
             super.prepare(left, right);
             regexCache = new ContainsFunction();
             evaluator = new QueryEngineSettings(context.getSettings());
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             try {
                 Object result = regexCache.invoke(evaluator,new Object[]{left.getData(),right.getData()});
                 StatusCode status=new StatusCode(result,null);
@@ -686,7 +686,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return matchesIn(left,right, ctx) ? TriState.FALSE : TriState.TRUE;
         }
     }
@@ -699,7 +699,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return super.compare(left, right, ctx) == TriState.TRUE ? TriState.FALSE : TriState.TRUE;
         }
     }
@@ -713,12 +713,12 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
          * Nulls are compared as values, so a null never short-circuits to UNKNOWN.
          */
         @Override
-        protected boolean isNullOperand(CachedResult left, CachedResult right) {
+        protected boolean isNullOperand(TreeNode2 left, TreeNode2 right) {
             return false;
         }
 
         @Override
-        protected boolean matchesIn(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             if (right instanceof AbstractCompositeFilter) {
                 return super.matchesIn(left, right, ctx);
             } else {
@@ -737,7 +737,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected boolean matchesIn(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             // The right operand must be a DistinctValueMap; any other type throws a
             // ClassCastException.
             return distinct != ((DistinctValueMap) right).contains(left);
@@ -754,19 +754,19 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected boolean isNullOperand(CachedResult left, CachedResult right) {
+        protected boolean isNullOperand(TreeNode2 left, TreeNode2 right) {
             // Negated lists, which NOT IN does not use because it passes false, do not
             // short-circuit on null operands.
             return negated ? false : super.isNullOperand(left, right);
         }
 
-        protected boolean matchesIn(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected boolean matchesIn(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             if (!(right instanceof AbstractCompositeFilter)) return false;
             return ((AbstractCompositeFilter) right).containsNode(left, ctx);
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return matchesIn(left,right, ctx) ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -777,12 +777,12 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected boolean isNullOperand(CachedResult left, CachedResult right) {
+        protected boolean isNullOperand(TreeNode2 left, TreeNode2 right) {
             return false;
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return TriState.FALSE;
         }
     }
@@ -846,7 +846,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        public void prepare(Cursor2 left, Cursor2 right) throws Exception {
+        public void prepare(FlagHolder left, FlagHolder right) throws Exception {
             // A constant pattern is compiled once at setup; otherwise it is compiled from each
             // right value in compare.
             if (right.isAggregate()) {
@@ -855,7 +855,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             }
         }
 
-        private void compilePattern(CachedResult value) {
+        private void compilePattern(TreeNode2 value) {
             if (value !=null&& !value.isLeaf()) {
                 String regexString = toRegex(value.getData().toString());
                 int flags = Pattern.DOTALL;
@@ -869,12 +869,12 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected boolean isNullOperand(CachedResult left, CachedResult right) {
+        protected boolean isNullOperand(TreeNode2 left, TreeNode2 right) {
             return left.isLeaf();
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             if (!patternReady) compilePattern(right);
             // A null pattern value gives UNKNOWN.
             if (pattern == null) return TriState.UNKNOWN;
@@ -890,7 +890,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return left.compareWith( right, ctx) == 0 ? TriState.FALSE : TriState.TRUE;
         }
     }
@@ -901,7 +901,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected boolean isNullOperand(CachedResult left, CachedResult right) {
+        protected boolean isNullOperand(TreeNode2 left, TreeNode2 right) {
             return false;
         }
     }
@@ -912,7 +912,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected boolean isNullOperand(CachedResult left, CachedResult right) {
+        protected boolean isNullOperand(TreeNode2 left, TreeNode2 right) {
             return false;
         }
     }
@@ -923,7 +923,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return left.compareWith(right, ctx) <= 0 ?
                     TriState.TRUE :
                     TriState.FALSE;
@@ -936,7 +936,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return left.compareWith(right, ctx) < 0 ?
                     TriState.TRUE :
                     TriState.FALSE;
@@ -949,7 +949,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return left.compareWith(right, ctx) == 0 ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -960,7 +960,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return left.compareWith( right, ctx) >= 0 ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -971,7 +971,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
         }
 
         @Override
-        protected TriState compare(CachedResult left, CachedResult right, ExecContext ctx) {
+        protected TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx) {
             return left.compareWith(right, ctx) > 0 ? TriState.TRUE : TriState.FALSE;
         }
     }
@@ -980,14 +980,14 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
 
         private final boolean[] constantOperands = new boolean[]{false, false};
 
-        protected ExecContext context;
+        protected Connection3 context;
         private boolean firstCall = true;
         private boolean nullLiteral;
 
         private ComparisonOperator() {
         }
 
-        protected ExecContext getContext() {
+        protected Connection3 getContext() {
             return context;
         }
 
@@ -995,11 +995,11 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
          * By default a null on either side yields UNKNOWN; subclasses override this to compare
          * nulls.
          */
-        protected boolean isNullOperand(CachedResult left, CachedResult right) {
+        protected boolean isNullOperand(TreeNode2 left, TreeNode2 right) {
             return left.isLeaf() || right.isLeaf();
         }
 
-        public StatusCode evaluate(CachedResult left, CachedResult right) {
+        public StatusCode evaluate(TreeNode2 left, TreeNode2 right) {
             if (isNullOperand(left, right)) {
                 return TriState.UNKNOWN;
             } else {
@@ -1026,9 +1026,9 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             }
         }
 
-        protected abstract TriState compare(CachedResult left, CachedResult right, ExecContext ctx);
+        protected abstract TriState compare(TreeNode2 left, TreeNode2 right, Connection3 ctx);
 
-        public void setup(ExecContext ctx, Cursor2 left, Cursor2 right) throws Exception {
+        public void setup(Connection3 ctx, FlagHolder left, FlagHolder right) throws Exception {
             this.context = ctx;
             prepare(left, right);
 
@@ -1037,7 +1037,7 @@ public class ConditionFilter extends AbstractTypedNode implements CursorContext 
             constantOperands[1] = right.isAggregate();
         }
 
-        public void prepare(Cursor2 left, Cursor2 right) throws Exception {
+        public void prepare(FlagHolder left, FlagHolder right) throws Exception {
         }
     }
 }

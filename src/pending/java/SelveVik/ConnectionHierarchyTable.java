@@ -13,18 +13,18 @@ class ConnectionHierarchyTable extends AbstractSystemTable {
     }
 
     @Override
-    public void defineColumns() throws Exception {
-        columnDefs = new ColumnInfo2[2];
-        columnDefs[0] = createColumn(0, "Context", 255);
-        columnDefs[1] = createColumn(1, "Definition", 20000);
-        super.defineColumns();
+    public void init() throws Exception {
+        columns = new ColumnInfo2[2];
+        columns[0] = createColumn(0, "Context", 255);
+        columns[1] = createColumn(1, "Definition", 20000);
+        super.init();
     }
 
     @Override
     public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet where, SqlParameterList options) throws Exception {
         String context = getConditionValue(where, "Context", options);
         List rowList = new ArrayList();
-        ColumnInfo2[] resolvedColumns = resolveColumns(columnDefs, null);
+        ColumnInfo2[] resolvedColumns = resolveColumns(columns, null);
         HashMap columnIndex = buildColumnIndex(resolvedColumns);
         for (int j = 0; j < resourceNames.length; ++j) {
             String name = resourceNames[j];

@@ -18,7 +18,7 @@ class ConversionFilter implements ReportHandler
   this.converter = converter;
  }
 
- protected HeaderField convert(HeaderField savePoint, HeaderField current) throws Exception
+ protected ElementList convert(ElementList savePoint, ElementList current) throws Exception
  {
   return converter.convert(savePoint, current);
  }
@@ -33,7 +33,7 @@ class ConversionFilter implements ReportHandler
   return matched;
  }
 
- protected HeaderField filter(HeaderField savePoint, HeaderField current, HeaderField row) throws Exception
+ protected ElementList filter(ElementList savePoint, ElementList current, ElementList row) throws Exception
  {
   // With no handler every row passes; otherwise the row passes only when the expression evaluates
   // to TRUE, so FALSE and any other tri-state result drop it.
@@ -59,16 +59,16 @@ class ConversionFilter implements ReportHandler
  }
 
  @Override
- public HeaderField process(HeaderField savePoint) throws Exception
+ public ElementList process(ElementList savePoint) throws Exception
  {
   return converter.complete();
  }
 
  @Override
- public boolean handleCommand(HeaderField savePoint, HeaderField current, List<HeaderField> rows) throws Exception
+ public boolean handleCommand(ElementList savePoint, ElementList current, List<ElementList> rows) throws Exception
  {
   // Returns false and adds nothing when the row is filtered out.
-  HeaderField row = filter(savePoint, current, convert(savePoint, current));
+  ElementList row = filter(savePoint, current, convert(savePoint, current));
   matched = row != null;
 
   if (matched)
@@ -84,7 +84,7 @@ class ConversionFilter implements ReportHandler
  }
 
  @Override
- public void dispatch(HeaderField savePoint, List<HeaderField> rows) throws Exception
+ public void dispatch(ElementList savePoint, List<ElementList> rows) throws Exception
  {
  }
 }

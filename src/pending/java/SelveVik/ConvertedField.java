@@ -9,7 +9,7 @@ public class ConvertedField extends MappingParamBinder {
 
 	public ConvertedField(AggregateFunction parent,
 			ColumnInfo2 field,
-			ExecContext context) {
+			Connection3 context) {
 		super(parent, field, context);
 	}
 

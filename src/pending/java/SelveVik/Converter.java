@@ -10,7 +10,7 @@ public interface Converter
    /**
     * Yields the next field from the source.
     */
-   HeaderField nextField() throws Exception;
+   ElementList nextField() throws Exception;
 
-   HeaderField convert(HeaderField csvField, HeaderField dbColumn) throws Exception;
+   ElementList convert(ElementList csvField, ElementList dbColumn) throws Exception;
 }

@@ -14,11 +14,11 @@ class CountAggregateFactory extends AggregateFunction {
 	}
 	
 	@Override
-	protected WindowFunction2 createAggregator(FlagHolder r, Connection3 conn) throws Exception {
+	protected RecordBase createAggregator(FlagHolder r, Connection3 conn) throws Exception {
 		return new CountAggregateOperation(this, r.getColumnInfo(-1, 1), conn);
 	}
 
-	class CountAggregateOperation extends WindowFunction2 {
+	class CountAggregateOperation extends RecordBase {
 
 		public CountAggregateOperation(CountAggregateFactory cf, ColumnInfo2 bndb, Connection3 conn) {
 			super(cf, bndb, conn);

@@ -9,9 +9,11 @@ import java.util.HashSet;
 public abstract class CountingState extends BaseNode2 {
    private long count = 0L;
    private HashSet<Object> seen;
+   private final Object initialValue;
 
    protected CountingState(Object value) {
       super(value, -99, false);
+      this.initialValue = value;
    }
 
    // Returns NULL_VALUE for a non-leaf value that was already seen
@@ -67,6 +69,11 @@ public abstract class CountingState extends BaseNode2 {
 
    public long getCount() {
       return this.count;
+   }
+
+   /** The value this state was created with. */
+   public Object getInitialValue() {
+      return this.initialValue;
    }
 
    protected void resetCount() {

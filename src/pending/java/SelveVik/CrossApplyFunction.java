@@ -16,7 +16,7 @@ public class CrossApplyFunction extends BaseCursor {
   private SessionSettings session;
   private Connection3 binder;
 
-  public CrossApplyFunction(String alias, CursorContext object, Connection3 binder) throws Exception {
+  public CrossApplyFunction(String alias, SqlExpression object, Connection3 binder) throws Exception {
     super(alias, object);
     session = binder.getSettings();
     this.binder = binder;
@@ -28,7 +28,7 @@ public class CrossApplyFunction extends BaseCursor {
     if(size() <= index) {
       throw new Exception(CROSS_APPLY_ERROR);
     }
-    CursorContext column = (CursorContext)get(index);
+    SqlExpression column = (SqlExpression)get(index);
     if(column.isAggregate()) {
       return (TreeNode2) column;
     } else {
@@ -130,7 +130,7 @@ public class CrossApplyFunction extends BaseCursor {
   }
 
   @Override
-  protected ResultCursor3 execute(HeaderField headerField) throws Exception {
+  protected ResultCursor3 execute(ElementList headerField) throws Exception {
     SessionHandle2 statemet = executeQuery();
 
     return executor.fetchRows(statemet, context, 0);

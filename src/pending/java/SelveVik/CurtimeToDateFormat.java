@@ -3,7 +3,7 @@ package SelveVik;
 /*
 CURTIME() / CURRENT_TIME() -> DATE_FORMAT(CURRENT_TIMESTAMP(), '%H:%i:%s')
 */
-final class CurtimeToDateFormat implements QueryFilter {
+final class CurtimeToDateFormat implements FunctionRewriter {
     /**
      * Shared by every rewritten node; resolve passes the same list each time.
      */

@@ -5,12 +5,12 @@ package SelveVik;
  */
 class DaemonTask extends ResultProcessor {
 	@Override
-	protected Record newInstance() {
+	protected CountingState newInstance() {
 		return new DaemonTask();
 	}
 	
 	@Override
-	public void update(int column, boolean isNull, ExecContext execContext) {
+	public void update(int column, boolean isNull, Connection3 execContext) {
 		increment();
 	}
 }

@@ -129,7 +129,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
 
         if (StringUtil.startsWith(logFile, "JAVASYNCLOG://", true)) {
           JavaLogTarget table = new JavaLogTarget(logFile, logLevel, getInstanceId() == null ? "NO_ID" : getInstanceId());
-          table.setLogPrefix(DriverInfo.dataSourceName);
+          table.setLogPrefix(BuildInfo.dataSourceName);
 
           table.setLogModules(logModules);
           table.setLoggerName(StringUtil.isEmpty(logPrefix) ? null : logPrefix);
@@ -137,7 +137,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
         } else {
           NamedRef namedRef = new NamedRef(ScopedLogger.createLogger(logPrefix, logFile, logLevel, getMaxLogFileSize(), getMaxLogFileCount()), getInstanceId() == null ? "NO_ID" : getInstanceId());
 
-          namedRef.setLogPrefix(StringUtil.startsWith(logFile, "JAVALOG://", true) ? DriverInfo.dataSourceName : "xBase");
+          namedRef.setLogPrefix(StringUtil.startsWith(logFile, "JAVALOG://", true) ? BuildInfo.dataSourceName : "xBase");
 
           namedRef.setEventListener(dataSource);
           namedRef.setLogWriter(customLog);
@@ -209,7 +209,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     }
 
     if (!StringUtil.fileExists(new File(runtimeSettings))) {
-      throw ErrorFactory.create(ErrorCategory.CORE, "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { runtimeSettings });
+      throw ErrorBuilder.create(ErrorCategory.CORE, "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { runtimeSettings });
     }
 
     String fileText = FileTextReader.readFileText(ConnectionStringParser.forConnection(this), runtimeSettings, 2);
@@ -698,10 +698,10 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
         if ((!StringUtil.isEmpty(cacheLocation)) &&
             (!StringUtil.equalsIgnoreCase(cacheLocation, ":memory:"))) {
           if (getBooleanSetting("cachemetadata", false)) {
-            throw ErrorFactory.create(ErrorCategory.CORE, "Access to the disk is denied.");
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Access to the disk is denied.");
           }
           if (getBooleanSetting("autocache", false)) {
-            throw ErrorFactory.create(ErrorCategory.CORE, "Access to the disk is denied.");
+            throw ErrorBuilder.create(ErrorCategory.CORE, "Access to the disk is denied.");
           }
         }
       }
@@ -746,7 +746,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       }
 
       if ((!writable) || (statFileDir == null)) {
-        throw ErrorFactory.create(ErrorCategory.CORE, "The file or the folder provided in the connection string is not writable. Please create a path where the driver can write files. Location: {0}", new Object[] { location });
+        throw ErrorBuilder.create(ErrorCategory.CORE, "The file or the folder provided in the connection string is not writable. Please create a path where the driver can write files. Location: {0}", new Object[] { location });
       }
     }
 
@@ -850,7 +850,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
         // A column name that repeats with the same qualifier, even in another table, fails the
         // whole merge.
         if (result.hasColumn(col.getColumnName(), col.getQualifier())) {
-          throw ErrorFactory.create(ErrorCategory.CORE, "The column name [{0}] already exists.", new Object[] { col.getColumnName() });
+          throw ErrorBuilder.create(ErrorCategory.CORE, "The column name [{0}] already exists.", new Object[] { col.getColumnName() });
         }
 
         result.add(col);

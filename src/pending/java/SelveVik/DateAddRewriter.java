@@ -1,6 +1,6 @@
 package SelveVik;
 
-final class DateAddRewriter implements QueryFilter
+final class DateAddRewriter implements FunctionRewriter
 {
 	private static final String[] ADD_ALIASES = new String[] { "ADDDATE", "DATE_ADD" };
 	private static final String[] SUB_ALIASES = new String[] { "SUBDATE", "DATE_SUB" };

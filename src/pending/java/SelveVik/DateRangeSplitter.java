@@ -29,7 +29,7 @@ class DateRangeSplitter
   }
 
   @Override
-  public List<DisjunctiveCondition> expand(DisjunctiveCondition term, SlicingMode mode, ExecContext ctx) throws Exception
+  public List<DisjunctiveCondition> expand(DisjunctiveCondition term, SlicingMode mode, Connection3 ctx) throws Exception
   {
     if (((mode instanceof TimeSpanSlicingMode)) &&
       (isRangeCandidate(term))) {
@@ -41,7 +41,7 @@ class DateRangeSplitter
     return null;
   }
 
-  private static List<DisjunctiveCondition> splitRange(RowKey column, TimeSpanSlicingMode span, ComparisonTerm lowerBound, ComparisonTerm upperBound, ExecContext ctx)
+  private static List<DisjunctiveCondition> splitRange(RowKey column, TimeSpanSlicingMode span, ComparisonTerm lowerBound, ComparisonTerm upperBound, Connection3 ctx)
     throws Exception
   {
     ArrayList specs = null;
@@ -82,7 +82,7 @@ class DateRangeSplitter
     return specs;
   }
 
-  private static RowKey buildDateExpr(int type, long ticks, ExecContext ctx) throws Exception
+  private static RowKey buildDateExpr(int type, long ticks, Connection3 ctx) throws Exception
   {
     DateTime date = DateTime.fromTicks(ticks, true);
     // Tag 2 marks a time value and tag 1 a date value; timestamps keep the default.
@@ -96,9 +96,9 @@ class DateRangeSplitter
     return new RowKey(expr, ctx.getScope());
   }
 
-  private static long evaluateToLong(RowKey expr, ExecContext ctx) throws Exception
+  private static long evaluateToLong(RowKey expr, Connection3 ctx) throws Exception
   {
-    CachedResult res = expr.getExpression().evaluate(null);
+    TreeNode2 res = expr.getExpression().evaluate(null);
     Object obj = res.getData();
     if ((obj instanceof DateTime)) {
       return ((DateTime)obj).toUtc().getTicks();

@@ -5,7 +5,7 @@ package SelveVik;
  */
 class DefaultAttributeSet extends SchemaQualifyingRewriter {
 	
-	public DefaultAttributeSet(CommandContext context, boolean meta, boolean simple) {
+	public DefaultAttributeSet(AbstractDbDataAccess context, boolean meta, boolean simple) {
 		super(context,meta,simple);
 	}
 }

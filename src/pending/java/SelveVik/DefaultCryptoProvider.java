@@ -205,7 +205,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("hmacmd5")) {
             return new Md5Hash();
         } else if (lowerName.equals("hmacsha256")) {
-            return new Sha256Digest();
+            return new Sha256Digest2();
         } else if (lowerName.equals("hmacsha224")) {
             return new Sha224Digest2();
         } else if (lowerName.equals("hmacsha384")) {

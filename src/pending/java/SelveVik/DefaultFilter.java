@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Default filter that resolves nothing and accepts nothing.
  */
-abstract class DefaultFilter implements QueryFilter {
+abstract class DefaultFilter implements FunctionRewriter {
     public AbstractNode resolve(NamedTypeBase resolver, Holder context) throws Exception {
         return null;
     }

@@ -10,15 +10,15 @@ import java.util.List;
 class DelegatingStatement extends ColumnReference {
 
 	private Session3 wrapped;
-	private HeaderField v;
+	private ElementList v;
 	/**
 	 * Wraps the given expression and takes its place in the parent.
 	 */
 	public DelegatingStatement(Session3 s) throws Exception{
 		super(s);
 		// The parent is read before the wrapped expression is handed to this object.
-		CursorContext parent = s.getParent();
-		s.handle((CursorContext) this);
+		SqlExpression parent = s.getParent();
+		s.handle((SqlExpression) this);
 		if(parent != null){
 			// This statement takes the wrapped expression's place in its parent.
 			parent.replaceChild(s, this);
@@ -27,12 +27,12 @@ class DelegatingStatement extends ColumnReference {
 	}
 
 	@Override
-	public void execute(ExecContext executeContext) throws Exception{
+	public void execute(Connection3 executeContext) throws Exception{
 		wrapped.execute(executeContext);
 	}
 
 	@Override
-	public CachedResult evaluate(HeaderField rows) throws Exception {
+	public TreeNode2 evaluate(ElementList rows) throws Exception {
 		// With no replacement set, evaluation returns NULL_VALUE and ignores its argument.
 		if(v == null){
 			return StatusCode.NULL_VALUE;
@@ -55,7 +55,7 @@ class DelegatingStatement extends ColumnReference {
 	 * Hooks into the system to do sub-expression manipulation
 	 */
 	@Override
-	public List<Cursor2> getChildren(){
+	public List<FlagHolder> getChildren(){
 		List l = new ArrayList();
 		l.add(wrapped);
 		return l;
@@ -66,7 +66,7 @@ class DelegatingStatement extends ColumnReference {
 	 * only replaced when newChild is a Session3.
 	 */
 	@Override
-	public void replaceChild(Cursor2 oldChild, Cursor2 newChild){
+	public void replaceChild(FlagHolder oldChild, FlagHolder newChild){
 		// Any other replacement is ignored without an error.
 		if(oldChild == wrapped && newChild instanceof Session3){
 			this.wrapped = (Session3) newChild;
@@ -74,11 +74,11 @@ class DelegatingStatement extends ColumnReference {
 	}
 
 	@Override
-	public CursorContext getParent() {
+	public SqlExpression getParent() {
 		return super.getParent();
 	}
 
-	public void setReplacement(HeaderField v) {
+	public void setReplacement(ElementList v) {
 		this.v = v;
 	}
 

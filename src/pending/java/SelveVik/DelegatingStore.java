@@ -6,11 +6,11 @@ package SelveVik;
  */
 public class DelegatingStore implements MetadataConnection2 {
 	protected MetadataConnection2 delegate;
-	protected ConnectionContext context;
+	protected ConnectionContext2 context;
 	private boolean passthroughEnabled;
 
 	public DelegatingStore(final MetadataSource3 metadataSource, final MetadataConnection2 metaconn) {
-		this.context = (ConnectionContext) metadataSource;
+		this.context = (ConnectionContext2) metadataSource;
 		this.delegate = metaconn;
 		// Read once at construction, so a later change to the QueryPassthrough property has no
 		// effect on this instance.

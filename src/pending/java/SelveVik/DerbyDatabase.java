@@ -13,7 +13,7 @@ import java.util.Vector;
  * before metadata lookups when the identifier settings ask for it, and adjusts SQL, types and
  * values for Derby.
  */
-public class DerbyDatabase extends CommandContext {
+public class DerbyDatabase extends AbstractDbDataAccess {
     public DerbyDatabase(MetadataSource3 connectionInfo) {
         super(connectionInfo);
     }
@@ -109,7 +109,7 @@ public class DerbyDatabase extends CommandContext {
      * room than the second.
      */
     class DerbyColumnMatcher extends TableSchemaSync {
-        public DerbyColumnMatcher(CommandContext commandContext, TableInfo tableInfo) {
+        public DerbyColumnMatcher(AbstractDbDataAccess commandContext, TableInfo tableInfo) {
             super(commandContext, tableInfo, 1);
         }
 
@@ -651,7 +651,7 @@ public class DerbyDatabase extends CommandContext {
      */
     class DerbyRewriter extends SchemaQualifyingRewriter {
 
-        public DerbyRewriter(CommandContext dbCtxReferenced, boolean ellipsis, boolean createStmt) {
+        public DerbyRewriter(AbstractDbDataAccess dbCtxReferenced, boolean ellipsis, boolean createStmt) {
             super(dbCtxReferenced, ellipsis, createStmt);
         }
 

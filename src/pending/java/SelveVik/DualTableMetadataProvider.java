@@ -285,7 +285,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
      * Connection context that forwards almost every call to the wrapped connection. It overrides
      * pass-through, function resolution and, once set, the config connection.
      */
-    class ConnectionAdapter implements ConnectionContext {
+    class ConnectionAdapter implements ConnectionContext2 {
 
         private DatabaseMetaDataImpl connection;
         private FunctionRegistry2 functions;

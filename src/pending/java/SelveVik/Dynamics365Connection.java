@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Connection that always forces SSL on after opening.
  */
-public class Dynamics365Connection extends CDataDatabase{
+public class Dynamics365Connection extends StandardDriver{
 
   public Dynamics365Connection(MetadataSource3 ms){
     super(ms);

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Dialect for DynamicsCRM connections, recognised by name or by driver class.
  */
 public class DynamicsCrmDialect
-    extends DriverDatabase
+    extends StandardDriver
 {
     public DynamicsCrmDialect(MetadataSource3 parent)
     {

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * List of tree nodes with indexed access.
  */
-public interface ElementList extends List {
+public interface ElementList extends List<TreeNode2> {
     /**
      * Gets the number of rows.
      */
@@ -52,7 +52,7 @@ public interface ElementList extends List {
      * List.get is routed to elementAt, so generic List callers see the TreeNode2 elements.
      */
     @Override
-    default Object get(int index) {
+    default TreeNode2 get(int index) {
         return elementAt(index);
     }
 }

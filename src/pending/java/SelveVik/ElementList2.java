@@ -2,18 +2,18 @@ package SelveVik;
 
 import java.util.List;
 
-interface ElementList2 extends TreeNode2, List
+interface ElementList2 extends TreeNode2, List<TreeNode2>
 {
 	int rowCount();
 	TreeNode2 elementAt(int row);
 	void insert(TreeNode2 node);
-	int findIndex(ElementList2 row, Connection3 fetcher);
+	int compareRows(ElementList2 row, Connection3 fetcher);
 	void setReadOnly(boolean sync);
 
 	/**
 	 * Makes List.get return the same node as elementAt.
 	 */
-	default Object get(int index)
+	default TreeNode2 get(int index)
 	{
 		return elementAt(index);
 	}

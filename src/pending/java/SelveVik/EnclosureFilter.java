@@ -8,7 +8,7 @@ class EnclosureFilter extends SchemaQualifyingRewriter {
 
 	private int enclosureCount;
 
-	public EnclosureFilter(CommandContext commandContext, boolean keepSchema,
+	public EnclosureFilter(AbstractDbDataAccess commandContext, boolean keepSchema,
 			boolean keepCatalog) {
 		super(commandContext, keepSchema, keepCatalog);
 	}

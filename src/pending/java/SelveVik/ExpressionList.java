@@ -5,7 +5,7 @@ import java.util.List;
 
 public class ExpressionList extends CountingState {
 
-	private List<CachedResult> items = new ArrayList<>();
+	private List<TreeNode2> items = new ArrayList<>();
 
 	public ExpressionList() {
 		super(null);
@@ -15,8 +15,8 @@ public class ExpressionList extends CountingState {
 	 * Computes the percentile across all collected results, then clears them and stores the single
 	 * result as this state's data.
 	 */
-	public void processItem(int flag, ExecContext exo) throws Exception {
-		CachedResult data = new MedianAggregator(exo).percentile(items, flag);
+	public void processItem(int flag, Connection3 exo) throws Exception {
+		TreeNode2 data = new MedianAggregator(exo).percentile(items, flag);
 		items.clear();
 		super.setData(data.getData());
 	}
@@ -25,7 +25,7 @@ public class ExpressionList extends CountingState {
 	protected CountingState newInstance() {
 		// The copy gets its own list holding the same result objects.
 		ExpressionList state = new ExpressionList();
-		for (CachedResult item : items) {
+		for (TreeNode2 item : items) {
 			state.items.add(item);
 		}
 		return state;
@@ -44,6 +44,6 @@ public class ExpressionList extends CountingState {
 
 	@Override
 	public void setData(Object data) {
-		items.add((CachedResult) data);
+		items.add((TreeNode2) data);
 	}
 }

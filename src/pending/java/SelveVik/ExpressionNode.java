@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Represents an expression node.
  */
-public interface ExpressionNode extends HeaderField {
+public interface ExpressionNode extends ElementList {
 
   /**
    * Clears the values held by this node.
@@ -16,7 +16,7 @@ public interface ExpressionNode extends HeaderField {
   @Override
   public int hashCode();
 
-  public HeaderField getParent();
+  public ElementList getParent();
 
-  public void setParent(HeaderField headerAttributes);
+  public void setParent(ElementList headerAttributes);
 }

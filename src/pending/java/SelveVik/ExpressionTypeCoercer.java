@@ -10,10 +10,10 @@ import java.util.Locale;
  * false or true, and numbers written for a non-US locale are converted to US format.
  */
 public class ExpressionTypeCoercer extends QueryTransformer2 {
-    private final ConnectionContext context;
+    private final ConnectionContext2 context;
     private ColumnInfo2[] columnInfos;
 
-    public ExpressionTypeCoercer(ConnectionContext context) {
+    public ExpressionTypeCoercer(ConnectionContext2 context) {
         this.context = context;
     }
 

@@ -5,7 +5,7 @@ package SelveVik;
  * number.
  */
 final class ExtractFunctionTranslator
-implements QueryFilter {
+implements FunctionRewriter {
     private static final NamedValueRef SECOND_PART = new NamedValueRef(new TypedValue(ValueType.STRING, "SECOND"));
     private static final NamedValueRef MINUTE_PART = new NamedValueRef(new TypedValue(ValueType.STRING, "MINUTE"));
     private static final NamedValueRef HOUR_PART = new NamedValueRef(new TypedValue(ValueType.STRING, "HOUR"));

@@ -29,7 +29,7 @@ public class FetchMode {
      * FIRST, MEMORY and other bit values.
      */
     public int computeMode( MetadataSource3 conn, SessionHandle2 req ) {
-        QueryContext qc = req.getStatistics();
+        NamedHandle qc = req.getStatistics();
         OpType OpType = qc.getSource().getKind();
 
         // Clear the FIRST mode when the fetch has to stay single-threaded

@@ -8,11 +8,11 @@ import java.util.List;
  */
 public final class FilteringTransformer extends QueryTransformer2 {
 
-    private final List<QueryFilter> filters;
+    private final List<FunctionRewriter> filters;
 
     private ResultReader validator;
 
-    public FilteringTransformer(List<QueryFilter> filters, ResultReader validator) {
+    public FilteringTransformer(List<FunctionRewriter> filters, ResultReader validator) {
         this.filters = filters;
         this.validator = validator;
     }
@@ -21,7 +21,7 @@ public final class FilteringTransformer extends QueryTransformer2 {
     protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
         AbstractNode result = operand;
         if (operand instanceof ExpressionFunction4) {
-            for (QueryFilter filter : this.filters) {
+            for (FunctionRewriter filter : this.filters) {
                 if (filter instanceof DefaultFilter) {
                     DefaultFilter t = (DefaultFilter) filter;
                     Holder holder = new Holder();
@@ -46,7 +46,7 @@ public final class FilteringTransformer extends QueryTransformer2 {
     @Override
     protected NamedTypeBase rewriteExpression(NamedTypeBase op) throws Exception {
         NamedTypeBase result = op;
-        for (QueryFilter filter : filters) {
+        for (FunctionRewriter filter : filters) {
             boolean rewritten = false;
 
             if (filter instanceof DefaultFilter) {
@@ -90,7 +90,7 @@ public final class FilteringTransformer extends QueryTransformer2 {
     }
 
     private boolean isExcluded(NamedTypeBase exp) {
-        for (QueryFilter v : Validators.standardValidators) {
+        for (FunctionRewriter v : Validators.standardValidators) {
             if (v.accepts(exp)) {
                 return true;
             }

@@ -2,7 +2,7 @@ package SelveVik;
 
 public interface FlagCursor extends FlagHolder
 {
-    public void setFlag(HeaderField header, boolean flag);
+    public void setFlag(ElementList header, boolean flag);
     
     public boolean isFlagged();
     

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface FlagHolder extends CursorContext, CachedResult {
+public interface FlagHolder extends SqlExpression, TreeNode2 {
 
 
    /**

@@ -5,14 +5,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class ForeignKeysTable extends SystemTable {
+class ForeignKeysTable extends AbstractSystemTable {
 
 	public ForeignKeysTable() throws Exception {
 		super("sys_foreignkeys");
 	}
 
 	@Override
-	public void defineColumns() throws Exception {
+	public void init() throws Exception {
 		columns = new ColumnInfo2[14];
 		columns[0] = createStringColumn(0, "CatalogName", 255);
 		columns[1] = createStringColumn(1, "SchemaName", 255);
@@ -29,11 +29,11 @@ class ForeignKeysTable extends SystemTable {
 		columns[12] = createIntColumn(12, "UpdateRule");
 		columns[13] = createIntColumn(13, "DeleteRule");
 
-		super.defineColumns();
+		super.init();
 	}
 
 	@Override
-	public List<ResultRow> fetchRows(Context tls, Request request, SqlParameterList warnings) throws Exception {
+	public List<ResultRow> getRows(MetadataConnection2 tls, BoundedRowSet request, SqlParameterList warnings) throws Exception {
 
 		// The context must wrap a CacheConnectionBase; any other connection fails with
 		// ClassCastException.
@@ -45,9 +45,9 @@ class ForeignKeysTable extends SystemTable {
 
 		// 1 = imported keys, 2 = exported keys
 		int primaryOrForeign = 1;
-		ResolvedValue rtcs = null;
-		ResolvedValue rt = null;
-		ResolvedValue rts = null;
+		ParsedFilter rtcs = null;
+		ParsedFilter rt = null;
+		ParsedFilter rts = null;
 		// An export request filters on the referenced table's names; any other type value filters
 		// on the table's own names.
 		if (StringUtil.equalsIgnoreCase2("FOREIGNKEY_TYPE_EXPORT", foreignKeyType.toString())) {

@@ -25,7 +25,7 @@ public class FormatterClassTable
 	                // Keys are exact uppercase strings; Hashtable lookup is case-sensitive, so
 	                // callers must pass names in this form.
 	                temp.put("RSSBUS.FORMATTERS.ABS2", AbsFunction3.class);
-	                temp.put("RSSBUS.FORMATTERS.ACOS", AcosFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.ACOS", AcosFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.ASCII", AsciiCharFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ASIN", AsinFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ATAN", AtanFunction.class);
@@ -50,7 +50,7 @@ public class FormatterClassTable
 	                temp.put("RSSBUS.FORMATTERS.DEGREES", DegreesFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.EOMONTH", EndOfMonthFunction.class);
 	                temp.put("RSSBUS.FORMATTERS.ENDSWITH2", SqlFunctionEvaluator.class);
-	                temp.put("RSSBUS.FORMATTERS.EXP", ExpFunction.class);
+	                temp.put("RSSBUS.FORMATTERS.EXP", ExpFunction2.class);
 	                temp.put("RSSBUS.FORMATTERS.EXPR2", ExpressionEvaluator.class);
 	                temp.put("RSSBUS.FORMATTERS.FLOOR2", FloorFunction3.class);
 	                temp.put("RSSBUS.FORMATTERS.FORMAT", NumberFormatFunction.class);

@@ -26,7 +26,7 @@ public class FunctionRegistry {
 			functions = new TreeMap<String, Routine>(String.CASE_INSENSITIVE_ORDER);
 			// Each function is a single shared instance reused by every lookup, so implementations
 			// must not keep per-call state in fields.
-			functions.put("ABS", new AbsFunction());
+			functions.put("ABS", new AbsFunction4());
 			functions.put("EXPR", new ExpressionFunction2());
 			functions.put("SUBSTRING", new SubstringFunction());
 			functions.put("JSON_ESCAPE", new JsonEscapeFunction());
@@ -37,7 +37,7 @@ public class FunctionRegistry {
 			functions.put("JSON_MIN", new JsonMinFunction());
 			functions.put("JSON_SUM", new JsonSumFunction());
 			functions.put("CONCAT", new ConcatFunction2());
-			functions.put("UPPER", new UpperFunction());
+			functions.put("UPPER", new UpperFunction2());
 			functions.put("ASCII", new AsciiFunction2());
 			functions.put("CHAR", new CharSqlFunction());
 			functions.put("CHARINDEX", new CharIndexFunction());
@@ -48,7 +48,7 @@ public class FunctionRegistry {
 			functions.put("NCHAR", new NcharFunction());
 			functions.put("SOUNDEX", new SoundexFunction());
 			functions.put("SPACE", new SpaceFunction());
-			functions.put("TRIM", new TrimFunction());
+			functions.put("TRIM", new TrimFunction2());
 			functions.put("RTRIM", new RtrimFunction());
 			functions.put("UNICODE", new UnicodeFunction());
 			functions.put("PATINDEX", new PatIndexFunction());
@@ -99,7 +99,7 @@ public class FunctionRegistry {
 			functions.put("CEILING", new CeilingFunction2());
 			// CEIL is an alias of CEILING.
 			functions.put("CEIL", new CeilingFunction2());
-			functions.put("COS", new CosFunction());
+			functions.put("COS", new CosFunction2());
 			functions.put("COT", new CotFunction());
 			functions.put("DEGREES", new DegreesFunction());
 			functions.put("EXP", new ExpFunction());

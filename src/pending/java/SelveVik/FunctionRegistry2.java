@@ -12,12 +12,12 @@ import java.util.TreeMap;
 public final class FunctionRegistry2 implements ResultReader
 {
 
-	public FunctionRegistry2(ConnectionContext config)
+	public FunctionRegistry2(ConnectionContext2 config)
 	{
 		this(config, null);
 	}
 
-	public FunctionRegistry2(ConnectionContext config, FunctionRegistry2 registry)
+	public FunctionRegistry2(ConnectionContext2 config, FunctionRegistry2 registry)
 	{
 		this.config = config;
 
@@ -618,7 +618,7 @@ public final class FunctionRegistry2 implements ResultReader
 	private boolean allowExtension = true;
 	private ResultNode scope;
 
-	private final ConnectionContext config;
+	private final ConnectionContext2 config;
 	private ResultReader parent;
 	private String defaultPrecedence;
 	private boolean separateParams;

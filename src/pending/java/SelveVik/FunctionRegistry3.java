@@ -25,7 +25,7 @@ class FunctionRegistry3
         if (functions != null) return;
 
         // Check driver property to see if date literals are permitted.
-        String allowLiterals = Settings.current.getProperty(DriverProperty.AllowDateLiterals, "All");
+        String allowLiterals = QueryCapabilities.PROPERTIES.getStringOrDefault(DriverProperty.AllowDateLiterals, "All");
         // An empty property value disables every literal. The list stays null, so the property is
         // read again on each later call.
         if (StringUtil.isEmpty(allowLiterals))

@@ -6,7 +6,7 @@ import java.util.Iterator;
 /**
  * rowCount is tracked separately from the list size and is not updated by insert or append.
  */
-public class HashedList extends ArrayList<CachedResult> implements HeaderField {
+public class HashedList extends ArrayList<TreeNode2> implements ElementList {
    private int rowCount;
    private int limit = 0;
    /**
@@ -20,10 +20,10 @@ public class HashedList extends ArrayList<CachedResult> implements HeaderField {
       limit = size;
    }
    
-   protected HashedList(HeaderField values) throws Exception {
+   protected HashedList(ElementList values) throws Exception {
       super();
       for (Iterator it = values.iterator(); it.hasNext();) {
-         CachedResult r = (CachedResult) it.next();
+         TreeNode2 r = (TreeNode2) it.next();
          insert(r);
       }
       this.rowCount = values.rowCount();
@@ -44,17 +44,17 @@ public class HashedList extends ArrayList<CachedResult> implements HeaderField {
    }
    
    @Override
-   public HeaderField copy() throws Exception {
+   public ElementList copy() throws Exception {
 	   return copyList();
    }
    
    /** adds r, or every element of r if it is itself a list */
    @Override
-   public void insert(CachedResult r) {
+   public void insert(TreeNode2 r) {
       // ExtensionMarker2 lists are added as one element rather than flattened.
-      if (r instanceof HeaderField && !(r instanceof ExtensionMarker2)) {
-         for (Iterator it = ((HeaderField) r).iterator(); it.hasNext();) {
-            CachedResult row = (CachedResult) it.next();
+      if (r instanceof ElementList && !(r instanceof ExtensionMarker2)) {
+         for (Iterator it = ((ElementList) r).iterator(); it.hasNext();) {
+            TreeNode2 row = (TreeNode2) it.next();
             add(row);
          }
       }
@@ -64,7 +64,7 @@ public class HashedList extends ArrayList<CachedResult> implements HeaderField {
    }
    
    @Override
-   public void append(CachedResult r) { add(0, r); }
+   public void append(TreeNode2 r) { add(0, r); }
 
    @Override
    public int hashCode() { return super.hashCode(); }
@@ -79,9 +79,9 @@ public class HashedList extends ArrayList<CachedResult> implements HeaderField {
    }
    
    @Override
-   public void addAll(HeaderField c) {
+   public void addAll(ElementList c) {
       for (Iterator it = c.iterator(); it.hasNext();) {
-         CachedResult item = (CachedResult) it.next();
+         TreeNode2 item = (TreeNode2) it.next();
          insert(item);
       }
       // rowCount grows by a scrambled value rather than the real number of rows added.
@@ -91,5 +91,5 @@ public class HashedList extends ArrayList<CachedResult> implements HeaderField {
    public Object getData() { return this.hashCode(); }
    
    @Override
-   public CachedResult elementAt(int i) { return super.get(i); }
+   public TreeNode2 elementAt(int i) { return super.get(i); }
 }

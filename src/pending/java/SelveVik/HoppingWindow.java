@@ -114,11 +114,11 @@ class HoppingWindow extends WindowFunction {
 
   @Override
   protected ColumnSpec3
-      createState(ExecContext c) throws Exception {
+      createState(Connection3 c) throws Exception {
     ColumnSpec3 bucket =
         super.createState(c);
     // The parameter at index 1 is the size; it must be a non-null constant.
-    Cursor2 tmp = (Cursor2) getParameters().get(1);
+    FlagHolder tmp = (FlagHolder) getParameters().get(1);
 
     if (!tmp.isConstant() || tmp.isNull()) {
       throw SqlExceptions
@@ -135,7 +135,7 @@ class HoppingWindow extends WindowFunction {
       advanceInterval = size;
     }
     else {
-      tmp = (Cursor2) getParameters().get(2);
+      tmp = (FlagHolder) getParameters().get(2);
       if (!tmp.isConstant() || tmp.isNull()) {
         throw SqlExceptions
               .wrap(

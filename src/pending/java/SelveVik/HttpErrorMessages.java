@@ -23,7 +23,7 @@ public class HttpErrorMessages implements PropertyResolver
 	{
 		String text = message;
 		// A null domain throws here.
-		if (domain.equals(MessageFormatter.JAPANESE))
+		if (domain.equals(MessageFormatter.japaneseLanguage))
 		{
 			String repl = translations.get(message);
 			// A message without a translation is returned as given.

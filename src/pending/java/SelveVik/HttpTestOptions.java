@@ -44,7 +44,7 @@ public class HttpTestOptions {
 
     public String skipRequestElements;
 
-    public ByteBuffer2 extraOptions = new ByteBuffer2();
+    public ByteBuffer3 extraOptions = new ByteBuffer3();
 
     public String lineSeparator;
 

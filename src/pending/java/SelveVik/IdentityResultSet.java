@@ -16,21 +16,21 @@ class IdentityResultSet extends AbstractSystemTable
   }
 
   @Override
-  public void defineColumns() throws Exception
+  public void init() throws Exception
   {
     this.columns = new ColumnInfo2[4];
     this.columns[0] = createColumn(0, "Id", 255);
     this.columns[1] = createColumn(1, "Batch", 255);
     this.columns[2] = createColumn(2, "Operation", 255);
     this.columns[3] = createColumn(3, "Message", 255);
-    super.defineColumns();
+    super.init();
   }
 
   @Override
   public List<ResultRow> getRows(
       MetadataConnection2 meta,
       BoundedRowSet q,
-      ParameterList ctx) throws Exception
+      SqlParameterList ctx) throws Exception
   {
     DatabaseMetaDataImpl conn = (DatabaseMetaDataImpl)
         ((MetadataConnection) meta).getSourceConnection();

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Converts IIF functions into CASE statements
  */
-final class IifToCaseRewriter implements QueryFilter {
+final class IifToCaseRewriter implements FunctionRewriter {
 
   @Override
   public AbstractNode resolve(NamedTypeBase node) throws Exception {

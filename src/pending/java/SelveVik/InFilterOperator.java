@@ -15,7 +15,7 @@ public class InFilterOperator extends SubQueryNode {
     private ResultCursor3     cursor;               // hole for the scan cursor
     private boolean    rowsFetched;
     private boolean    cursorReset;
-    private List<CachedResult> matchedKeys = new ArrayList<CachedResult>();
+    private List<TreeNode2> matchedKeys = new ArrayList<TreeNode2>();
     private boolean    nativeOrdering;
     private boolean    distinctFrom;
     /**
@@ -26,7 +26,7 @@ public class InFilterOperator extends SubQueryNode {
     private final LimitRewriter helper;
 
     InFilterOperator(SourceWrapper ro, String s, ConditionFilter crIn, boolean related, DataAccessModel context,
-                     ExecContext exec, LimitRewriter helper) {
+                     Connection3 exec, LimitRewriter helper) {
         super(ro, s, crIn, related, true, context, exec);
         this.helper = helper;
         String cc = getSingleValue(crIn);
@@ -49,7 +49,7 @@ public class InFilterOperator extends SubQueryNode {
      * 
      * @param rcb AST node
      */
-    private String getSingleValue(CursorContext rcb) {
+    private String getSingleValue(SqlExpression rcb) {
         if (rcb == null) {
             return null;
         }
@@ -74,7 +74,7 @@ public class InFilterOperator extends SubQueryNode {
         return uk;
     }
 
-    private int getCachedLimit(CursorContext hcb) {
+    private int getCachedLimit(SqlExpression hcb) {
         Object cached = hcb instanceof ConditionFilter ? getContext().getSession().getSetting(((ConditionFilter) hcb).getName()) : null;
         int limit = -1;
         if (cached instanceof SlicingMode && ((SlicingMode) cached).isRestrictedIn()) {
@@ -108,13 +108,13 @@ public class InFilterOperator extends SubQueryNode {
     }
 
     @Override
-    public void accept(ExecContext exec) throws Exception {
+    public void accept(Connection3 exec) throws Exception {
         super.accept(exec);
     }
 
     @Override
-    protected AbstractSelectItem createExecutor(SourceWrapper ro, String s, CursorContext crIn, boolean related,
-            DataAccessModel context, ExecContext exec) {
+    protected AbstractSelectItem createExecutor(SourceWrapper ro, String s, SqlExpression crIn, boolean related,
+            DataAccessModel context, Connection3 exec) {
         return new InFilterOperator(ro, s, (ConditionFilter) crIn, related, context, exec, helper);
     }
 
@@ -192,7 +192,7 @@ public class InFilterOperator extends SubQueryNode {
      * enclosed in the IN clause
      */
     @Override
-    protected CachedResult buildResult(ResultCursor3 ss) throws Exception {
+    protected TreeNode2 buildResult(ResultCursor3 ss) throws Exception {
         if (ss == null) {
             return null;
         }
@@ -257,12 +257,12 @@ public class InFilterOperator extends SubQueryNode {
         }
     }
 
-    protected List<List<AbstractNode>> toPredicates(CachedResult res) throws Exception {
+    protected List<List<AbstractNode>> toPredicates(TreeNode2 res) throws Exception {
         List<List<AbstractNode>> where = new ArrayList<List<AbstractNode>>();
         DistinctValueMap target = (DistinctValueMap) res;
         // With native ordering, predicates follow fetch order. Otherwise they follow the set's own
         // key order.
-        for (CachedResult bn : nativeOrdering ? matchedKeys : target.keySet()) {
+        for (TreeNode2 bn : nativeOrdering ? matchedKeys : target.keySet()) {
             // Leaf entries are left out unless the filter is a DISTINCT FROM variant.
             if (!bn.isLeaf() || isDistinctFrom()) {
                 String cnd = getContext().getFormatter(false).getText(bn.getData());
@@ -284,7 +284,7 @@ public class InFilterOperator extends SubQueryNode {
         StringBuilder op = new StringBuilder();
         op.append(sql);
         boolean hasNull = false;
-        for (CachedResult bn : target.keySet()) {
+        for (TreeNode2 bn : target.keySet()) {
             // Despite its name, hasNull tracks whether anything has been written yet and so
             // controls the separator. If no value is written, null is returned instead of an empty
             // list.

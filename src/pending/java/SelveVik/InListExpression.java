@@ -2,9 +2,9 @@ package SelveVik;
 
 class InListExpression extends AbstractCompositeFilter {
 
-  private CachedResult current;
+  private TreeNode2 current;
 
-  public InListExpression(CursorContext parent) {
+  public InListExpression(SqlExpression parent) {
     super("IN(targets)", parent, true);
   }
 
@@ -13,7 +13,7 @@ class InListExpression extends AbstractCompositeFilter {
     // Session3 throws before the array is returned.
     AbstractNode[] targets = new AbstractNode[size()];
     int i = 0;
-    for (CachedResult sub : this) {
+    for (TreeNode2 sub : this) {
       if (sub instanceof Session3) {
         targets[i++] = ((Session3)sub).getSecondaryBuffer();
       }
@@ -35,7 +35,7 @@ class InListExpression extends AbstractCompositeFilter {
 
   @Override
   public boolean isNested() {
-    CursorContext root = this;
+    SqlExpression root = this;
     while (root.getParent() != null) {
       root = root.getParent();
     }
@@ -47,7 +47,7 @@ class InListExpression extends AbstractCompositeFilter {
   @Override
   public boolean isOpen() {
     // The list counts as open if at least one child cursor is open.
-    for (Cursor2 target : getChildren()) {
+    for (FlagHolder target : getChildren()) {
       if (target.isOpen()) {
         return true;
       }
@@ -66,7 +66,7 @@ class InListExpression extends AbstractCompositeFilter {
   }
 
   @Override
-  protected void setCurrent(CachedResult node) {
+  protected void setCurrent(TreeNode2 node) {
     // The current node is recorded only while aggregating; otherwise getCurrent keeps its earlier
     // value.
     if (isAggregate()) {
@@ -75,7 +75,7 @@ class InListExpression extends AbstractCompositeFilter {
   }
 
   @Override
-  protected CachedResult getCurrent() {
+  protected TreeNode2 getCurrent() {
     return current;
   }
 }

@@ -6,36 +6,36 @@ package SelveVik;
  */
 class IndexInfoSet extends ColumnsTableDefinition {
     public IndexInfoSet(QueryNode2 queryNode) {
-        initialize(queryNode, 15);
+        init(queryNode, 15);
 
-        this.columns.add(createColumn("Index", "INTEGER", null));
-        this.columns.add(createColumn("Ordinal", "INTEGER", null));
-        this.columns.add(createColumn("CatalogName", "VARCHAR", "512"));
-        this.columns.add(createColumn("SchemaName", "VARCHAR", "512"));
-        this.columns.add(createColumn("TableName", "VARCHAR", "512"));
-        this.columns.add(createColumn("ColumnName", "VARCHAR", "512"));
-        this.columns.add(createColumn("IndexName", "VARCHAR", "512"));
-        this.columns.add(createColumn("SortOrder", "VARCHAR", "20"));
-        this.columns.add(createColumn("IsUnique", "BIT", null));
-        this.columns.add(createColumn("IsPrimary", "BIT", null));
-        this.columns.add(createColumn("Type", "INTEGER", null));
-        this.columns.add(createColumn("ExtraInfo", "TEXT", "10000"));
-        this.columns.add(createColumn("CreateTime", "TIMESTAMP", null));
-        this.columns.add(createColumn("Version", "VARCHAR", "50"));
-        this.columns.add(createColumn("Edition", "VARCHAR", "50"));
+        this.columnList.add(newColumnDef("Index", "INTEGER", null));
+        this.columnList.add(newColumnDef("Ordinal", "INTEGER", null));
+        this.columnList.add(newColumnDef("CatalogName", "VARCHAR", "512"));
+        this.columnList.add(newColumnDef("SchemaName", "VARCHAR", "512"));
+        this.columnList.add(newColumnDef("TableName", "VARCHAR", "512"));
+        this.columnList.add(newColumnDef("ColumnName", "VARCHAR", "512"));
+        this.columnList.add(newColumnDef("IndexName", "VARCHAR", "512"));
+        this.columnList.add(newColumnDef("SortOrder", "VARCHAR", "20"));
+        this.columnList.add(newColumnDef("IsUnique", "BIT", null));
+        this.columnList.add(newColumnDef("IsPrimary", "BIT", null));
+        this.columnList.add(newColumnDef("Type", "INTEGER", null));
+        this.columnList.add(newColumnDef("ExtraInfo", "TEXT", "10000"));
+        this.columnList.add(newColumnDef("CreateTime", "TIMESTAMP", null));
+        this.columnList.add(newColumnDef("Version", "VARCHAR", "50"));
+        this.columnList.add(newColumnDef("Edition", "VARCHAR", "50"));
 
-        // The update keys on Index and rewrites the remaining 14 columns.
-        this.columnQuery = buildUpdateStatement(new String[] { "Ordinal",
+        // The select lists the 14 columns after Index, ordered by Index.
+        this.columnQuery = buildSelect(new String[] { "Ordinal",
                 "CatalogName", "SchemaName", "TableName", "ColumnName",
                 "IndexName", "SortOrder", "IsUnique", "IsPrimary", "Type",
                 "ExtraInfo", "CreateTime", "Version", "Edition" }, null, null,
                 new String[] { "Index" });
 
-        this.tableQuery = buildFilteredStatement((String[]) null, (Object[]) null);
+        this.tableQuery = buildWhere((String[]) null, (Object[]) null);
 
         // The first 13 columns bind to @p0 through @p12, while Version and Edition take this
         // definition's own values. Inserting a column means renumbering these parameters.
-        this.columnsTemplate = buildInsertStatement(new String[] { "Index",
+        this.columnsTemplate = buildInsert(new String[] { "Index",
                 "Ordinal", "CatalogName", "SchemaName", "TableName",
                 "ColumnName", "IndexName", "SortOrder", "IsUnique",
                 "IsPrimary", "Type", "ExtraInfo", "CreateTime", "Version",
@@ -69,7 +69,7 @@ class IndexInfoSet extends ColumnsTableDefinition {
         while (cursor.isAfterLast()) {
             // The timestamp column is read only from the first row.
             if (isFirst) {
-                readColumns(cursor.getValueAt(11, 93));
+                checkExpired(cursor.getValueAt(11, 93));
                 isFirst = false;
             }
 

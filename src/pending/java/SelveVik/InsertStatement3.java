@@ -776,9 +776,9 @@ public class InsertStatement3 extends BaseStatement {
 	private void refreshCache() throws FunctionException {
 		try {
 			CacheManager cacheManager = session.getCacheManager();
-			ObjectCache cache = cacheManager.getCache(false);
+			QueryCacheDb cache = cacheManager.getQueryCache(false);
 			if (cache != null) {
-				cache.invalidate(StringUtil.toLowerCase3(table.getName()));
+				cache.remove(StringUtil.toLowerCase3(table.getName()));
 			}
 		} catch (Exception e) {
 			String message = MessageBundle.format("Cache failed: {0}", new Object[] { StringUtil.getMessage(e) });

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Converts CAST(... AS SIGNED INTEGER) to CAST(... AS INT) and CAST(... AS UNSIGNED INTEGER) to CAST(... AS BIGINT).
  */
-final class IntegerCastFilter implements QueryFilter {
+final class IntegerCastFilter implements FunctionRewriter {
   /**
    * Replacement type argument for SIGNED INT and SIGNED INTEGER casts. The one shared instance is
    * reused in every rewritten CAST.

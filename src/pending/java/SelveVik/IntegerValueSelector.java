@@ -7,28 +7,28 @@ public class IntegerValueSelector extends RecordBase
 {
 	private boolean passThrough;
 	
-	public IntegerValueSelector(Schema schema, ExecContext ctx)
+	public IntegerValueSelector(AggregateFunction schema, Connection3 ctx)
 	{
 		super(schema, null, ctx);
 	}
 	
-	protected Object extractInt(Record sv)
+	protected Object extractInt(CountingState sv)
 	{
 		return (int) sv.getCount();
 	}
 	
 	@Override
-	protected Record resolveArgument(HeaderField data, int count,
+	protected CountingState resolveArgument(ElementList data, int count,
 			boolean cond)
 	{
 		passThrough = cond;
 		// An index beyond the data yields a wrapped 0 in place of an element.
 		return (data.size() <= count) 		    ? new ObjectWrapper(Integer.valueOf(0))
-				: (Record)data.elementAt(count);
+				: (CountingState)data.elementAt(count);
 	}
 	
 	@Override
-	protected CachedResult computeValue(Record sv, CachedResult expr)
+	protected TreeNode2 computeValue(CountingState sv, TreeNode2 expr)
 			throws
 				Exception
 	{

@@ -13,14 +13,14 @@ class InvertedFilter
 		final Parameters args,
 		final StateTracker mod,
 		final boolean originate,
-		final ExecContext context)
+		final Connection3 context)
 		throws Exception
 	{
 		super(owner, ses, op, args, mod, originate, context);
 	}
 
 	@Override
-	protected boolean isSeen(final HeaderField row)
+	protected boolean isSeen(final ElementList row)
 	{
 		// Rows the base filter treats as seen pass, and new rows are treated as seen.
 		return !super.isSeen(row);

@@ -10,12 +10,12 @@ class JsonFunction extends QueryFunction {
 	public static final String[] functionNames = new String[] { "JSON_EXTRACT", "JSON_COUNT", "JSON_SUM", "JSON_MIN", "JSON_MAX" };
 	
 	public JsonFunction(ExpressionFunction4 node, String name, ExpressionResolver context,
-			CursorContext querySource, EvalContext caller) {
+			SqlExpression querySource, EvalContext caller) {
 		super(node, context, name, querySource, caller);
 	}
 	
 	@Override
-	protected Object evaluateArgument(int index, HeaderField arguments, Cursor2 context,
+	protected Object evaluateArgument(int index, ElementList arguments, FlagHolder context,
 			boolean ignoreDistinct) throws Exception {
 		// Only the first argument of a Session3 context is treated as the JSON source; every other
 		// argument is evaluated normally.

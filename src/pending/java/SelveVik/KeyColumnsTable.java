@@ -15,7 +15,7 @@ class KeyColumnsTable extends AbstractSystemTable
 	}
 	
 	@Override
-	public void defineColumns()
+	public void init()
 			throws
 				Exception
 	{
@@ -32,12 +32,12 @@ class KeyColumnsTable extends AbstractSystemTable
 		columns[9] = textColumn(9, "ReferencedSchemaName", 512);
 		columns[10] = textColumn(10, "ReferencedTableName", 512);
 		columns[11] = textColumn(11, "ReferencedColumnName", 512);
-		super.defineColumns();
+		super.init();
 	}
 	
 	@Override
-	public List<ResultEntry> listKeyColumns(MetadataConnection2 conn, BoundedRowSet req,
-			FilterConditions filter)
+	public List<ResultRow> getRows(MetadataConnection2 conn, BoundedRowSet req,
+			SqlParameterList filter)
 			throws
 				Exception
 	{
@@ -52,7 +52,7 @@ class KeyColumnsTable extends AbstractSystemTable
 		if (!StringUtil.isEmpty(table)
 				&& SqlTypes.isTempName(table)) return result;
 		
-		ResolvedValue columnSpec = resolveColumnFilter(req, "ColumnName", filter);
+		ParsedFilter columnSpec = resolveColumnFilter(req, "ColumnName", filter);
 		
 		String foreignKeyFlag = stringArgument(req, "IsForeignKey", filter);
 		

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public class LagWindowFunction extends WindowFunction2
+public class LagWindowFunction extends RecordBase
 {
 	private int offset;
 	private Object defaultValue;

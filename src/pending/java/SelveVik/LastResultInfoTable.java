@@ -32,7 +32,7 @@ class LastResultInfoTable extends AbstractSystemTable {
   @Override
   public List<ResultRow> getRows(MetadataConnection2 executor,
                                          BoundedRowSet tableReference,
-                                         ExpressionList expressions) throws Exception {
+                                         SqlParameterList expressions) throws Exception {
 
     Result rs = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getResultState();
     List rows;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Concatenates a list of values into a single string value.
  */
-class ListJoiner extends Record
+class ListJoiner extends CountingState
 {
     private StringBuilder buffer;
 
@@ -17,19 +17,19 @@ class ListJoiner extends Record
         super(null);
     }
 
-    private String valueToString(CachedResult value, ExecContext context)
+    private String valueToString(TreeNode2 value, Connection3 context)
     {
         // Leaf values join as the text "null", since appending a null string writes that word.
         if (value.isLeaf())
             return null;
         // Anything not stored as text is turned into text through a cursor of the context.
-        if (value.getDepth() != ValueTypes.TEXT.type.getCode()) {
+        if (value.getDepth() != TypeConstants.registry.text.getCode()) {
             return context.openCursor(true).toText(value.getData());
         }
         return (String)value.getData();
     }
 
-    public void appendValue(CachedResult parent, List<CachedResult> child, ExecContext context)
+    public void appendValue(TreeNode2 parent, List<TreeNode2> child, Connection3 context)
     {
         String value = valueToString(parent, context);
         // The first value gets no separator; later values are preceded by the separator, or ","
@@ -52,7 +52,7 @@ class ListJoiner extends Record
     }
 
     @Override
-    protected Record newInstance()
+    protected CountingState newInstance()
     {
         ListJoiner copy = new ListJoiner();
         // The copy gets its own buffer, so appending to one does not change the other.

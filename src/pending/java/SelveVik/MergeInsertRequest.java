@@ -8,7 +8,7 @@ public class MergeInsertRequest extends ValueHolder2
     private CloneableList<NamedTypeBase> target;
     public MergeInsertRequest(CloneableList<NamedTypeBase> target)
     {
-        super(StatementType.MERGE_INSERT);
+        super(MergeAction.MERGE_INSERT);
         this.target = target;
     }
 

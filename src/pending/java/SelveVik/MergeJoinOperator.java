@@ -32,7 +32,7 @@ class MergeJoinOperator extends QueuedPacketReader
         return operation;
     }
 
-    private boolean isMasterRow(HeaderField container) throws Exception
+    private boolean isMasterRow(ElementList container) throws Exception
     {
         return masterCondition != null && masterCondition.evaluate(container).equals(TriState.TRUE);
     }
@@ -114,9 +114,9 @@ class MergeJoinOperator extends QueuedPacketReader
     }
 
     @Override
-    protected HeaderField filter(HeaderField results, HeaderField mainPool, HeaderField input) throws Exception
+    protected ElementList filter(ElementList results, ElementList mainPool, ElementList input) throws Exception
     {
-        HeaderField merged = super.filter(results, mainPool, input);
+        ElementList merged = super.filter(results, mainPool, input);
 
         if (merged != null)
         {
@@ -135,7 +135,7 @@ class MergeJoinOperator extends QueuedPacketReader
     }
 
     @Override
-    public void dispatch(HeaderField input, List<HeaderField> matches) throws Exception
+    public void dispatch(ElementList input, List<ElementList> matches) throws Exception
     {
         super.dispatch(input, matches);
 

@@ -124,10 +124,10 @@ public class MetadataConnection extends DelegatingStore
   {
     if (connProps != null) {
       modeHolder.errorLevel = ConnectionStringParser.getErrorLevel(connProps);
-      modeHolder.upperCaseIdentifiers = connProps.getBoolean("UpperCaseIdentifiers", false);
+      modeHolder.upperCase = connProps.getBoolean("UpperCaseIdentifiers", false);
     } else {
       modeHolder.errorLevel = ErrorLevel.None;
-      modeHolder.upperCaseIdentifiers = false;
+      modeHolder.upperCase = false;
     }
   }
   

@@ -13,7 +13,7 @@ final class MysqlFunctionRewriter extends QueryTransformer2 {
      * Rewriters are tried in this order and the first one that accepts wins, so earlier entries
      * take precedence.
      */
-    private final ArrayList<QueryFilter> rewriters = new ArrayList<QueryFilter>();
+    private final ArrayList<FunctionRewriter> rewriters = new ArrayList<FunctionRewriter>();
 
     public MysqlFunctionRewriter(String databaseName) {
         this.databaseName = databaseName;
@@ -68,7 +68,7 @@ final class MysqlFunctionRewriter extends QueryTransformer2 {
 
                 if ((parts.getTables() != null) && (currentElement instanceof SelectQuery)) {
 
-                    CloneableList<AbstractNode> rows = ((SelectQuery) currentElement).getRows();
+                    CloneableList<ResultColumn> rows = ((SelectQuery) currentElement).getRows();
 
                     rows.addAll(parts.getTables());
                     ((SelectQuery) currentElement).setRows(rows);
@@ -104,7 +104,7 @@ final class MysqlFunctionRewriter extends QueryTransformer2 {
         // go through each rewriter and see if any can rewrite the expression,
         // if so, we
         // stop rewriting it
-        for (QueryFilter rewriter : rewriters) {
+        for (FunctionRewriter rewriter : rewriters) {
             // At most one rewriter applies per expression; the result still goes through the base
             // rewrite.
             if (rewriter.accepts(value)) {

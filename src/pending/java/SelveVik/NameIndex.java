@@ -111,7 +111,7 @@ final class NameIndex extends FieldSource
             }
             catch (Exception e)
             {
-                throw ErrorFactory.wrap(e, ErrorCategory.BULK);
+                throw ErrorBuilder.wrap(e, ErrorCategory.BULK);
             }
         }
         else

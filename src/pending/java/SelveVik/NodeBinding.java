@@ -6,16 +6,16 @@ import java.util.List;
 public abstract class NodeBinding extends AbstractCursor
 {
   private ColumnSpec3        state; 
-  private List<Cursor2>          columns;   
-  private ExecContext           context;        
+  private List<FlagHolder>          columns;   
+  private Connection3           context;        
  
-  NodeBinding(NamedTypeBase srcExpr, String targetType, CursorContext srcNode)
+  NodeBinding(NamedTypeBase srcExpr, String targetType, SqlExpression srcNode)
   {
       super(targetType, srcNode);
       setExpression(srcExpr);
   }
 
-  protected ExecContext getContext()
+  protected Connection3 getContext()
   {
     return this.context;
   }
@@ -39,9 +39,9 @@ public abstract class NodeBinding extends AbstractCursor
     return this.state;
   }
   
-  protected abstract ColumnSpec3 bindColumn(ExecContext context)  throws Exception;
-  protected abstract CachedResult evaluateWithState(HeaderField trail, ColumnSpec3 state)   throws Exception;
-  protected abstract CachedResult evaluateDirectWithState(HeaderField trail, ColumnSpec3 state)  throws Exception;
+  protected abstract ColumnSpec3 bindColumn(Connection3 context)  throws Exception;
+  protected abstract TreeNode2 evaluateWithState(ElementList trail, ColumnSpec3 state)   throws Exception;
+  protected abstract TreeNode2 evaluateDirectWithState(ElementList trail, ColumnSpec3 state)  throws Exception;
 
   
   @Override
@@ -52,7 +52,7 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  public void replaceChild(Cursor2 oldChild, Cursor2 newChild)
+  public void replaceChild(FlagHolder oldChild, FlagHolder newChild)
   {
     List list = this.getChildren();
     
@@ -65,7 +65,7 @@ public abstract class NodeBinding extends AbstractCursor
 
     for (int i = 0; i < list.size(); i++)
     {
-        Cursor2 node = (Cursor2) list.get(i);
+        FlagHolder node = (FlagHolder) list.get(i);
 
         // Matching is by identity; only the first match is replaced, and nothing happens if there
         // is no match.
@@ -78,12 +78,12 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  public List<Cursor2> getChildren()
+  public List<FlagHolder> getChildren()
   {
     // The child list is created lazily, so getChildren never returns null.
     if (this.columns == null)
     {
-      this.columns = new ArrayList<Cursor2>();
+      this.columns = new ArrayList<FlagHolder>();
     }
 
     return this.columns;
@@ -92,10 +92,10 @@ public abstract class NodeBinding extends AbstractCursor
   @Override
   public boolean isAggregate()
   {
-    List<Cursor2> nodes = this.getChildren();
+    List<FlagHolder> nodes = this.getChildren();
     
     // With no children the result is true.
-    for (CursorContext n : nodes)
+    for (SqlExpression n : nodes)
     {
       if (!n.isAggregate())
       {
@@ -107,7 +107,7 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  public void accept(ExecContext context) throws Exception
+  public void accept(Connection3 context) throws Exception
   {
     // The context is stored and the column bound here; until accept or resolveColumn runs,
     // evaluation receives a null state.
@@ -116,13 +116,13 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  protected CachedResult evaluate2(HeaderField view)  throws Exception
+  protected TreeNode2 evaluate2(ElementList view)  throws Exception
   {
     return this.evaluateWithState(view, this.state);
   }
 
   @Override
-  public CachedResult evaluateDirect(HeaderField view)
+  public TreeNode2 evaluateDirect(ElementList view)
       throws Exception
   {
     return this.evaluateDirectWithState(view, this.state);

@@ -188,9 +188,9 @@ public final class Normalizer {
 			}
 		} else if (operand instanceof WrappedColumn) {
 			final WrappedColumn exColumn = (WrappedColumn) operand;
-			// Assumes the value of an ArrayColumn is a BinaryExpression; any other value throws a
+			// Assumes the wrapped expression is a BinaryExpression; any other value throws a
 			// ClassCastException.
-			final BinaryExpression tc = (BinaryExpression) exColumn.getValue();
+			final BinaryExpression tc = (BinaryExpression) exColumn.unwrap();
 			AbstractNode left = tc.getLeft();
 			AbstractNode right = tc.getRight();
 

@@ -15,7 +15,7 @@ final class NormalizingVisitor extends ChainedProcessor
 	public SqlStatement process(SqlStatement statement)
 	{
 		// Options are read again on each call, so setting changes apply to the next statement.
-		String properties = Settings.instance.getValue(DriverProperty.NormalizationOptions);
+		String properties = Settings.instance.getString(DriverProperty.NormalizationOptions, null);
 		NormalizeOptions options = NormalizeOptions.parse(properties);
 
 		if (options != null)

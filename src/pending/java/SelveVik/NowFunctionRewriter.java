@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites a zero-argument NOW call into CURRENT_TIMESTAMP.
  */
-final class NowFunctionRewriter implements QueryFilter {
+final class NowFunctionRewriter implements FunctionRewriter {
     @Override
     public AbstractNode resolve(final NamedTypeBase node) throws Exception {
         // resolve checks the name again, so nodes passed without accepts still come back unchanged

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class NtileFunction extends WindowFunction2
+public class NtileFunction extends RecordBase
 {
   public NtileFunction(AggregateFunction op, ColumnInfo2 type, Connection3 con)
   {

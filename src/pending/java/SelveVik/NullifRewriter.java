@@ -1,7 +1,7 @@
 package SelveVik;
 
 // Rewrites NULLIF(a, b) as a CASE expression that yields NULL when a equals b, else a.
-final class NullifRewriter implements QueryFilter {
+final class NullifRewriter implements FunctionRewriter {
     @Override
     public AbstractNode resolve(NamedTypeBase entry) throws Exception {
         ExpressionFunction4 function = (ExpressionFunction4) entry;

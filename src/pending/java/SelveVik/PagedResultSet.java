@@ -69,7 +69,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 				.getProperty(DriverProperty.PagingMode);
 		// With no PagingMode property set, pager stays null.
 		if (mode != null) {
-			return mode.createPager(connection, stmt);
+			return mode.createPagingInfo(connection, stmt);
 		}
 		return null;
 	}

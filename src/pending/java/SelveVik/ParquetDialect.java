@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ParquetDialect extends DriverDialect
+public class ParquetDialect extends StandardDriver
 {
 
     public ParquetDialect(MetadataSource3 source)

@@ -3,10 +3,10 @@ package SelveVik;
 /**
  * The computed value is always the count node, and the input node is ignored.
  */
-public class PassThroughFilter extends WindowFunction2 {
+public class PassThroughFilter extends RecordBase {
   public PassThroughFilter(AggregateFunction function,
                            ColumnInfo2 accessor,
-                           ExecContext ctx) {
+                           Connection3 ctx) {
     super(function, accessor, ctx);
   }
 

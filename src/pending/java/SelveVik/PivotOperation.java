@@ -67,7 +67,7 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    public void begin(ExecContext context)
+    public void begin(Connection3 context)
         throws Exception
     {
       super.begin(context);
@@ -77,7 +77,7 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    protected void prepare(final ExecContext context)
+    protected void prepare(final Connection3 context)
         throws Exception
     {
 
@@ -138,7 +138,7 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    protected ResultCursor3 buildResult(final HeaderField headers)
+    protected ResultCursor3 buildResult(final ElementList headers)
         throws Exception
     {
         // Only the last header is loaded into the pivot cursor.

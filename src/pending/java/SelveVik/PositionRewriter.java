@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites POSITION(a, b) to LOCATE with the same arguments in the same order.
  */
-final class PositionRewriter implements QueryFilter
+final class PositionRewriter implements FunctionRewriter
 {
     @Override
     public AbstractNode resolve(NamedTypeBase ex) throws Exception

@@ -9,9 +9,9 @@ public class PositionalArgFunction
     }
 
     @Override
-    protected Record resolveArgument(HeaderField header, int recordCount, boolean init)
+    protected CountingState resolveArgument(ElementList header, int recordCount, boolean init)
     {
-        return header.size() <= recordCount ? new DoubleRecord(0.0D) : (Record) header.elementAt(recordCount);
+        return header.size() <= recordCount ? new DoubleRecord(0.0D) : (CountingState) header.elementAt(recordCount);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class PositionalArgFunction
     }
 
     @Override
-    protected CachedResult computeValue(Record record, CachedResult previous)
+    protected TreeNode2 computeValue(CountingState record, TreeNode2 previous)
         throws Exception
     {
         WindowQuery windowQuery = (WindowQuery) getWindow();

@@ -18,7 +18,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                super("sys_procedureparameters");
        }
 
-       public void initColumns() throws Exception
+       public void init() throws Exception
        {
                // The array size must equal the number of column entries below; indexes 0 to 23
                // also set the task positions used in listRows.
@@ -50,7 +50,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                columns[num++] = createBoolColumn(22,"IsCDataProvided");
                columns[num++] = createFlagColumn(23,"IncludeFunctions",true);
                
-               super.initColumns();
+               super.init();
        }
 
        protected DriverProperty getKind()
@@ -58,7 +58,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                return(DriverProperty.CustomizedProcedureParameters);
        }
 
-       public java.util.List<  ResultRow  > listRows( MetadataConnection2 mc, BoundedRowSet ctx, SqlParameterList items) throws Exception
+       public java.util.List<  ResultRow  > getRows( MetadataConnection2 mc, BoundedRowSet ctx, SqlParameterList items) throws Exception
        {
                MetadataConnection mdc = (MetadataConnection)mc;
                DatabaseMetaDataImpl metaData = (DatabaseMetaDataImpl)mdc.getSourceConnection();
@@ -66,7 +66,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                     String parameterCatalog = getParameterValue(ctx,"CatalogName",items);
                     String parameterSchema = getParameterValue(ctx,"SchemaName",items);
                     String parameterProcedure = getParameterValue(ctx,"ProcedureName",items);                       
-                    AbstractSystemTable.ResolvedValue parameterColumn = getParameterPattern(ctx,"ColumnName",items);
+                    AbstractSystemTable.ParsedFilter parameterColumn = getParameterPattern(ctx,"ColumnName",items);
 
                     String tempIsOdbcTypeCode = getParameterValue(ctx,"IsOdbcTypeCode",items);
                     boolean isOdbc = StringUtil.parseBoolean2(tempIsOdbcTypeCode,false);

@@ -12,7 +12,7 @@ public class QueryCapabilities {
 	 * These defaults are filled once, in the static block, when the class loads, and are shared by
 	 * every connection.
 	 */
-	public static final PropertySet PROPERTIES = GlobalSettings.instance;
+	public static final PropertySet PROPERTIES = Settings.PROPERTIES;
 
 	/** Maps function names to implementing classes. */
 	public static final Hashtable<String,Class> CLASSES_BY_NAME

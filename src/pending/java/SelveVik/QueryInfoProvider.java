@@ -114,12 +114,12 @@ public class QueryInfoProvider  implements Resolver2
         }
         else if (StringUtil.equalsIgnoreCase2(selectColumnsKey, key))
         {
-            EntryList columns = root.createEntries();
-        	return dialect.getSqlFromColumns(columns);
+            CloneableList<NamedTypeBase> columns = root.createEntries();
+        	return dialect.getGeneratedSql(columns);
         }
         else if (StringUtil.equalsIgnoreCase2(tableKey, key))
         {
-        	return dialect.getSqlFromTable(root.getRoot());
+        	return dialect.getSqlFromQueryNode(root.getRoot());
         }
         else if (StringUtil.equalsIgnoreCase2(isJoinKey, key))
         {
@@ -130,7 +130,7 @@ public class QueryInfoProvider  implements Resolver2
         	QueryNode2 table = root.getRoot();
         	if (table.hasFilter() && table.getFilter() != null)
         	{
-        		GroupCondition2 joinCondition = table.getFilter().getCondition(); 
+        		AbstractUpdateCommand joinCondition = table.getFilter().getCondition(); 
         		return dialect.getSqlFromCondition(joinCondition);
         	}
         	else
@@ -140,20 +140,20 @@ public class QueryInfoProvider  implements Resolver2
         }
         else if (StringUtil.equalsIgnoreCase2(criteriaKey, key))
         {
-        	GroupCondition2 critoria = root.getFallback(); 
+        	AbstractUpdateCommand critoria = root.getFallback(); 
         	return dialect.getSqlFromCondition(critoria);
         }
         else if (StringUtil.equalsIgnoreCase2(resolvedCriteriaKey, key))
         {
-        	GroupCondition2 resolvedCriteria = root.getFallback(); 
+        	AbstractUpdateCommand resolvedCriteria = root.getFallback(); 
         	return resolvedDialect.getSqlFromCondition(resolvedCriteria);
         }
         else if (StringUtil.equalsIgnoreCase2(orderByKey, key))
         {
             if (root instanceof SelectQuery)
             {
-            	OrderByList orderBy = ((SelectQuery)root).getRows(); 
-            	return dialect.getSqlFromOrderBy(orderBy);
+            	CloneableList<ResultColumn> orderBy = ((SelectQuery)root).getRows(); 
+            	return dialect.getSqlFromResultColumns(orderBy);
             }
             else
             {
@@ -164,8 +164,8 @@ public class QueryInfoProvider  implements Resolver2
         {
             if (root instanceof SelectQuery)
             {
-            	GroupByList groupBy = ((SelectQuery)root).newColumns();
-            	return dialect.getSqlFromGroupBy(groupBy);
+            	CloneableList<AbstractNode> groupBy = ((SelectQuery)root).newColumns();
+            	return dialect.getSqlFromNodes(groupBy);
             }
             else
             {
@@ -177,8 +177,8 @@ public class QueryInfoProvider  implements Resolver2
             if (root instanceof BoundedRowSet)
             {
                 BoundedRowSet selectQuery = (BoundedRowSet) root;
-                UpperBoundQuery qurb = selectQuery.getUpperBound();
-                return dialect.getSqlFromBound(qurb);
+                AbstractNode qurb = selectQuery.getUpperBound();
+                return dialect.getSqlFromNode(qurb);
             }
             else
             {
@@ -190,8 +190,8 @@ public class QueryInfoProvider  implements Resolver2
             if (root instanceof BoundedRowSet)
             {
                 BoundedRowSet selectQuery = (BoundedRowSet) root;
-                LowerBoundQuery qurb = selectQuery.getLowerBound();
-                return dialect.getSqlFromBound(qurb);
+                AbstractNode qurb = selectQuery.getLowerBound();
+                return dialect.getSqlFromNode(qurb);
             }
             else
             {
@@ -246,51 +246,51 @@ public class QueryInfoProvider  implements Resolver2
         {
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
             {
-            	EntryList headers = root.createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	CloneableList<NamedTypeBase> headers = root.createEntries();
+            	return dialect.getGeneratedSql(headers);
             }
             else if (root instanceof UpdateStatement && ((UpdateStatement)root).getSelectSource() != null)
             {
-            	EntryList headers = root.createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	CloneableList<NamedTypeBase> headers = root.createEntries();
+            	return dialect.getGeneratedSql(headers);
             }
             else if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
             {
-            	EntryList headers = root.createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	CloneableList<NamedTypeBase> headers = root.createEntries();
+            	return dialect.getGeneratedSql(headers);
             }
             else if (root instanceof DeleteStatement && ((DeleteStatement)root).getWhereQuery() != null)
             {
             	// For deletes the columns come from the WHERE subquery, while the other statement
             	// types use the root statement's own columns.
-            	EntryList headers = ((DeleteStatement)root).getWhereQuery().createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	CloneableList<NamedTypeBase> headers = ((DeleteStatement)root).getWhereQuery().createEntries();
+            	return dialect.getGeneratedSql(headers);
             }
 
             return "";
         }
         else if (StringUtil.equalsIgnoreCase2(tempTableColumnsKey, key))
         {
-        	EntryList headers;
+        	CloneableList<NamedTypeBase> headers;
             if (root instanceof InsertStatement && ((InsertStatement)root).getSelectQuery() != null)
             {
                	headers = ((InsertStatement)root).getSelectQuery().createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	return dialect.getGeneratedSql(headers);
             }
             else if (root instanceof DeleteStatement && ((DeleteStatement)root).getWhereQuery() != null)
             {
                	headers = ((DeleteStatement)root).getWhereQuery().createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	return dialect.getGeneratedSql(headers);
             }
             else if (root instanceof UpdateStatement && ((UpdateStatement)root).getSelectSource() != null)
             {
                	headers = ((UpdateStatement)root).getSelectSource().createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	return dialect.getGeneratedSql(headers);
             }
             else if (root instanceof UpsertStatement && ((UpsertStatement)root).getSelectQuery() != null)
             {
                	headers = ((UpsertStatement)root).getSelectQuery().createEntries();
-            	return dialect.getSqlFromColumns(headers);
+            	return dialect.getGeneratedSql(headers);
             }
             else
             {

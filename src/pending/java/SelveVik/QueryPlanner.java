@@ -138,7 +138,7 @@ public class QueryPlanner implements SessionApi {
         this.allColumns = columns;
     }
 
-    private List<SqlExpression> flattenNodes(final List<Cursor2> children) {
+    private List<SqlExpression> flattenNodes(final List<FlagHolder> children) {
         final List<SqlExpression> items = new ArrayList<SqlExpression>();
         // Flag holders are kept whole; other nodes are replaced by their leaves.
         for (final SqlExpression child : children) {
@@ -146,7 +146,7 @@ public class QueryPlanner implements SessionApi {
                 items.add(child);
             }
             else {
-                final List<Cursor2> exprChildren = child.getChildren();
+                final List<FlagHolder> exprChildren = child.getChildren();
                 if (exprChildren != null && exprChildren.size() != 0) {
                     items.addAll(this.flattenNodes(exprChildren));
                 }
@@ -178,7 +178,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     private List<Session3> resolveNode(final boolean complexQuery, final boolean useParent, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final SqlExpression orb, final QueryNode2 table, final int ordinal) throws Exception {
-        final List<Cursor2> children = orb.getChildren();
+        final List<FlagHolder> children = orb.getChildren();
         List<Session3> newCols = null;
         if (children != null) {
             for (final SqlExpression child : children) {
@@ -465,7 +465,7 @@ public class QueryPlanner implements SessionApi {
 
     public static List<Session3> collectColumns(final SqlExpression n) {
         final List<Session3> columns = new ArrayList<Session3>();
-        final List<Cursor2> children = n.getChildren();
+        final List<FlagHolder> children = n.getChildren();
         if (children != null) {
             for (final SqlExpression child : children) {
                 columns.addAll(collectColumns(child));
@@ -796,7 +796,7 @@ public class QueryPlanner implements SessionApi {
             // Sorted by end position, so the groups follow the order of the source.
             Collections.sort(lst, new ColumnOrderComparator());
             for (final SqlExpression n2 : lst) {
-                final List<Cursor2> children = n2.getChildren();
+                final List<FlagHolder> children = n2.getChildren();
                 final List<SqlExpression> flatChilds = this.flattenNodes(children);
                 final List<SqlExpression> targets = ((Expression2)n2).transform(flatChilds);
                 this.groupedNodes.add(targets);

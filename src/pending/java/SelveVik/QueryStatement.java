@@ -22,7 +22,7 @@ public class QueryStatement
     private int fetchSize;
     private MetadataSource3 session;
     private NamedHandle connection;
-    private ResultTracker resultSet;
+    private SqlParameterList resultSet;
     private BaseStatement handler;
     private boolean passthrough;
     private Hashtable<String, String> properties;
@@ -94,10 +94,10 @@ public class QueryStatement
     /**
      * Returns the tracker associated with the statement.
      *
-     * @return value set in {@link #setTracker(ResultTracker) setTracker} method.
+     * @return value set in {@link #setTracker(SqlParameterList) setTracker} method.
      */
     @Override
-    public ResultTracker getTracker() {
+    public SqlParameterList getTracker() {
         return resultSet;
     }
 
@@ -107,7 +107,7 @@ public class QueryStatement
      * @param set The result set to set in.
      */
     @Override
-    public void setTracker(ResultTracker set) {
+    public void setTracker(SqlParameterList set) {
         resultSet = set;
     }
 

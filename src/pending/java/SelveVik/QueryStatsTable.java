@@ -16,7 +16,7 @@ class QueryStatsTable extends AbstractSystemTable
   }
 
   @Override
-  public void defineColumns() throws Exception
+  public void init() throws Exception
   {
     // The array size must match the five indexes set in toRow.
     columns = new ColumnInfo2[5];
@@ -27,11 +27,11 @@ class QueryStatsTable extends AbstractSystemTable
     columns[3] = booleanColumn(3,"IsRunning");
     columns[4] = longColumn(4,"AffectedRows");
 
-    super.defineColumns();
+    super.init();
   }
 
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 cxn, QueryExpression select, SqlParameterList cxt) throws Exception
+  public List<ResultRow> getRows(MetadataConnection2 cxn, BoundedRowSet select, SqlParameterList cxt) throws Exception
   {
     // Both filters are optional parameters read from the query and passed to the registry.
     String id = readStringParam(select, "Id", cxt);

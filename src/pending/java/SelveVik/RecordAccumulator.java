@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class RecordAccumulator extends WindowFunction2 {
+public class RecordAccumulator extends RecordBase {
 	public RecordAccumulator(AggregateFunction agg, ColumnInfo2 col, Connection3 db) {
 		super(agg, col, db);
 	}

@@ -18,7 +18,7 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 	}
 
 	@Override
-	public void addNode(CachedResult predicate) {
+	public void addNode(TreeNode2 predicate) {
 		super.addNode(predicate);
 		if (predicate instanceof ScaledValue) {
 			hasScaled = true;
@@ -69,8 +69,8 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 				current.clear();
 			}
 			for (Iterator iterator = iterator(); iterator.hasNext(); ) {
-				CachedResult p1 = (CachedResult) iterator.next();
-	            CachedResult p2 = p1;
+				TreeNode2 p1 = (TreeNode2) iterator.next();
+	            TreeNode2 p2 = p1;
 	            if (p1 instanceof ScaledValue) {
 	                ScaledValue result = (ScaledValue) p1;
 	                p2 = result.withScale(currentRepeat);
@@ -98,7 +98,7 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 		// Resets every group that holds a nullable scaled value.
 		if (dstCnn != null && hasFrame()) {
             for (FluentOptionBuilder group : dstCnn.keys()) {
-            	for (CachedResult result : group) {
+            	for (TreeNode2 result : group) {
                 	if (result instanceof ScaledValue && ((ScaledValue) result).isNullable()) {
                 		dstCnn.get(group).reset();
                 		break;

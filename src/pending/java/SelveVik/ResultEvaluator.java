@@ -14,13 +14,13 @@ public class ResultEvaluator extends AbstractEvaluator {
         return this.result;
     }
 
-    ResultEvaluator(ExecContext execContext, DataAccessModel dataAccessModel, SessionApi sessionApi) {
+    ResultEvaluator(Connection3 execContext, DataAccessModel dataAccessModel, SessionApi sessionApi) {
         super(execContext);
         this.dataAccessModel = dataAccessModel;
         this.ownerTable = sessionApi;
     }
 
-    private ResultCursor evaluateTree(TreeNode<ExecContext> treeNode) throws Exception {
+    private ResultCursor evaluateTree(TreeNode<Connection3> treeNode) throws Exception {
         try {
             this.result = buildCursor((TreeNode) treeNode);
             this.result.sendPacket(this.ownerTable, 0, null);
@@ -30,26 +30,26 @@ public class ResultEvaluator extends AbstractEvaluator {
         }
     }
 
-    private void applyLimits(ResultCursor resultCursor, TreeNode<ExecContext> treeNode) throws Exception {
+    private void applyLimits(ResultCursor resultCursor, TreeNode<Connection3> treeNode) throws Exception {
         // In unlimited request mode the offset is forced to 1 and the node's own offset is
         // ignored; limit, depth and timeout are applied either way.
         resultCursor.configure(QueryUtils.isUnlimited(this.ownerTable.getRequest().getMode()) ? 1 : offsetOf(treeNode), limitOf(treeNode), this.ownerTable.getRequest().getOptions().getDepth(), this.ownerTable.getRequest().getOptions().getTimeout());
     }
 
-    protected ResultCursor buildCursor(TreeNode<ExecContext> treeNode) throws Exception {
+    protected ResultCursor buildCursor(TreeNode<Connection3> treeNode) throws Exception {
         ResultCursor cursor;
         // Source 0 must exist; get(0) fails on an empty source list.
         List sources = this.ownerTable.getSources(0);
         QueryNode2 queryNode2 = (QueryNode2) sources.get(0);
         Argument filter = queryNode2.getFilter();
-        ResultCursor openReader = openReader((ResultNode) treeNode.getContext(), (ExecContext) treeNode.getValue(), queryNode2, JoinType.NONE);
+        ResultCursor openReader = openReader((ResultNode) treeNode.getContext(), (Connection3) treeNode.getValue(), queryNode2, JoinType.NONE);
         ResultCursor lastCursor = openReader;
         for (int i = 1; i < sources.size(); i++) {
             // Each later cursor joins using the join type read from the previous source's filter,
             // so the order of sources decides which filter governs each join.
             JoinType joinType = filter.getJoinType();
             QueryNode2 queryNode22 = (QueryNode2) sources.get(i);
-            cursor = openReader((ResultNode) treeNode.getContext(), (ExecContext) treeNode.getValue(), queryNode22, joinType);
+            cursor = openReader((ResultNode) treeNode.getContext(), (Connection3) treeNode.getValue(), queryNode22, joinType);
             // Cursors are linked as peers in source order; only the first is configured and
             // returned.
             lastCursor.setPeer(cursor);
@@ -60,41 +60,41 @@ public class ResultEvaluator extends AbstractEvaluator {
         return openReader;
     }
 
-    protected int offsetOf(TreeNode<ExecContext> treeNode) {
+    protected int offsetOf(TreeNode<Connection3> treeNode) {
         return ((SelectQuery) treeNode.getContext()).getOffset();
     }
 
-    protected int limitOf(TreeNode<ExecContext> treeNode) {
+    protected int limitOf(TreeNode<Connection3> treeNode) {
         return ((SelectQuery) treeNode.getContext()).getLimit();
     }
 
-    private ResultCursor openReader(ResultNode resultNode, ExecContext execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {
+    private ResultCursor openReader(ResultNode resultNode, Connection3 execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {
         return this.dataAccessModel.openReader(resultNode, execContext, queryNode2, joinType);
     }
 
-    protected ResultCursor evaluateBase(TreeNode<ExecContext> treeNode, ExecContext execContext) throws Exception {
+    protected ResultCursor evaluateBase(TreeNode<Connection3> treeNode, Connection3 execContext) throws Exception {
         return evaluateTree(treeNode);
     }
 
-    protected ResultCursor evaluateWith(Chain<ExecContext> chain, ExecContext execContext) throws Exception {
+    protected ResultCursor evaluateWith(Chain<Connection3> chain, Connection3 execContext) throws Exception {
         return null;
     }
 
-    protected void setup(ExecContext execContext) {
+    protected void setup(Connection3 execContext) {
     }
 
     @Override
     protected void setup(Object obj) {
-        setup((ExecContext) obj);
+        setup((Connection3) obj);
     }
 
     @Override
     protected Object evaluateBase(TreeNode treeNode, Object obj) throws Exception {
-        return evaluateBase(treeNode, (ExecContext) obj);
+        return evaluateBase(treeNode, (Connection3) obj);
     }
 
     @Override
     protected Object evaluateWith(Chain chain, Object obj) throws Exception {
-        return evaluateWith(chain, (ExecContext) obj);
+        return evaluateWith(chain, (Connection3) obj);
     }
 }

@@ -12,7 +12,7 @@ class ResultProcessor extends DepthCounter
     }
 
     @Override
-    protected Record newInstance()
+    protected CountingState newInstance()
     {
         return new ResultProcessor();
     }
@@ -23,7 +23,7 @@ class ResultProcessor extends DepthCounter
     }
 
     @Override
-    public void update(int actionType, boolean ignored, StatementExecutor result)
+    public void update(int actionType, boolean ignored, Connection3 result)
     {
         // actionType 0 is never counted. The other arguments are ignored.
         if (actionType != 0)

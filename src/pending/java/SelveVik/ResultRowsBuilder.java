@@ -15,7 +15,7 @@ class ResultRowsBuilder extends InFilterOperator {
    }
 
    @Override
-   protected AbstractSelectItem createExecutor(SourceWrapper source, String sql, CursorContext context, boolean flag, DataAccessModel session, Connection3 connection) {
+   protected AbstractSelectItem createExecutor(SourceWrapper source, String sql, SqlExpression context, boolean flag, DataAccessModel session, Connection3 connection) {
       return new ResultRowsBuilder(source, sql, (ConditionFilter)context, flag, session, connection, this.getHelper(), this.expectedType);
    }
 

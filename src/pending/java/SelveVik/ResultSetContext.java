@@ -9,7 +9,7 @@ import java.util.List;
  * Connection context built over a property table; only property lookups, the converter getters and
  * getTableInfo read state.
  */
-public class ResultSetContext implements ConnectionContext {
+public class ResultSetContext implements ConnectionContext2 {
 
     private Hashtable properties = new Hashtable();
     private MetadataSource3 fallbackProperties;

@@ -19,7 +19,7 @@ class RootRepeatingNode extends RepeatingNode
     * Compare each child node by using the sort list.
     */
    @Override
-   public int compare(ElementList2 sl, ExecContext context)
+   public int compare(ElementList2 sl, Connection3 context)
    {
       return compareNodes(sl, context);
    }
@@ -28,7 +28,7 @@ class RootRepeatingNode extends RepeatingNode
     * Does not use node weight.
     */
    @Override
-   protected int nodeWeight(CachedResult node)
+   protected int nodeWeight(TreeNode2 node)
    {
       // Root lists give every node weight 0, so weight never affects their order.
       return 0;
@@ -38,7 +38,7 @@ class RootRepeatingNode extends RepeatingNode
     * Adds root nodes directly; other nodes go through the base implementation.
     */
    @Override
-   public void addNode(CachedResult rn)
+   public void addNode(TreeNode2 rn)
    {
       // Nested roots are added directly, without whatever super.addNode does for ordinary nodes.
       if (rn instanceof RootRepeatingNode)

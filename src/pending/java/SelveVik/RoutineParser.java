@@ -179,6 +179,15 @@ public final class RoutineParser
 				reader.nextToken();
 				quantifier = next.text.toUpperCase();
 			}
+			// op ANY|SOME (SELECT ...) and op ALL (SELECT ...) compare with the rows of a subquery
+			if (quantifier != null && reader.peekToken().type == TokenType.Open
+					&& isWord(reader.peekTokens(2)[1], "SELECT"))
+			{
+				reader.nextToken();
+				BoundedRowSet query = parseQuery(reader, ownerOf(context));
+				reader.skipToken(Token.CLOSE_PAREN.text);
+				return new CriticalExtensionNode(left, query, "ALL".equals(quantifier), op);
+			}
 			AbstractNode right = parseAdditive(reader, context);
 			return new ComparisonCondition(left, op, quantifier, right);
 		}
@@ -238,7 +247,12 @@ public final class RoutineParser
 			reader.nextToken();
 			reader.skipToken(Token.OPEN_PAREN.text);
 			if (isWord(reader.peekToken(), "SELECT"))
-				throw reader.syntaxError(ErrorFactory2.localize("A subquery is not supported in this expression."));
+			{
+				BoundedRowSet query = parseQuery(reader, ownerOf(context));
+				reader.skipToken(Token.CLOSE_PAREN.text);
+				AbstractUpdateCommand in = new CriticalExtensionNode(left, query, false, CompareOp.IN);
+				return not ? new BooleanExpressionWrapper(in) : in;
+			}
 			AbstractNode[] values = parseList(reader, context);
 			reader.skipToken(Token.CLOSE_PAREN.text);
 			return new ComparisonCondition(left, not ? CompareOp.NOT_IN : CompareOp.IN, new NodeSequence(values));
@@ -360,7 +374,11 @@ public final class RoutineParser
 			case Open:
 			{
 				if (isWord(reader.peekToken(), "SELECT"))
-					throw reader.syntaxError(ErrorFactory2.localize("A subquery is not supported in this expression."));
+				{
+					BoundedRowSet query = parseQuery(reader, ownerOf(context));
+					reader.skipToken(Token.CLOSE_PAREN.text);
+					return new SourceWrapper(query);
+				}
 				AbstractNode[] items = parseList(reader, context);
 				reader.skipToken(Token.CLOSE_PAREN.text);
 				return items.length == 1 ? items[0] : new NodeSequence(items);
@@ -370,14 +388,14 @@ public final class RoutineParser
 		}
 		if (token.isSymbol("*"))
 			return new NotNullCriteria();
-		if (token.type != TokenType.Identifier && token.type != TokenType.Keyword)
+		if (token.isEmptyToken() || (token.type != TokenType.Identifier && token.type != TokenType.Keyword))
 			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.",
 					token.isEmptyToken() ? "end of statement" : token.text));
 
 		if (!token.quoted && token.matchesText("CASE"))
 			return parseCase(reader, context);
-		if (!token.quoted && token.matchesText("EXISTS"))
-			throw reader.syntaxError(ErrorFactory2.localize("A subquery is not supported in this expression."));
+		if (!token.quoted && token.matchesText("EXISTS") && reader.peekToken().type == TokenType.Open)
+			return new ValueNode2(parseSubquery(reader, ownerOf(context)));
 		if (!token.quoted && isReserved(token))
 			throw reader.syntaxError(ErrorFactory2.format("Unexpected '{0}' in expression.", token.text));
 
@@ -532,7 +550,7 @@ public final class RoutineParser
 			token = reader.nextIdentifier();
 			return QueryNode2.builderFrom(table).setAlias(token.text).build();
 		}
-		if (token.type == TokenType.Identifier && (token.quoted || !isReserved(token)))
+		if (token.type == TokenType.Identifier && !token.isEmptyToken() && (token.quoted || !isReserved(token)))
 		{
 			reader.nextToken();
 			return QueryNode2.builderFrom(table).setAlias(token.text).build();
@@ -578,5 +596,329 @@ public final class RoutineParser
 	public static CloneableList<NamedTypeBase> parseColumns(SqlTokenReader reader, ResultNode context) throws Exception
 	{
 		return parseColumnList(reader, context);
+	}
+
+	private static SqlNodeVisitor ownerOf(ResultNode context)
+	{
+		return context != null ? context.getOwner() : null;
+	}
+
+	// ---------------------------------------------------------------- queries
+	//
+	// SELECT [DISTINCT] items [FROM from [, from ...]] [WHERE c] [GROUP BY e, ...] [HAVING c],
+	// combined with UNION [ALL], EXCEPT or INTERSECT, then [ORDER BY e [ASC|DESC]
+	// [NULLS FIRST|LAST], ...] [LIMIT n [OFFSET m]] [OFFSET m]. A from item is a table or a
+	// subquery in parentheses, with an alias, followed by its joins.
+
+	/**
+	 * A subquery in parentheses.
+	 */
+	public static BoundedRowSet parseSubquery(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		reader.skipToken(Token.OPEN_PAREN.text);
+		BoundedRowSet query = parseQuery(reader, owner);
+		reader.skipToken(Token.CLOSE_PAREN.text);
+		return query;
+	}
+
+	/**
+	 * A query: one or more selects combined by set operators, with ORDER BY and LIMIT.
+	 */
+	public static BoundedRowSet parseQuery(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		BoundedRowSet query = parseQueryTerm(reader, owner);
+		while (true)
+		{
+			Token token = reader.peekToken();
+			SetOperation operation = null;
+			if (isWord(token, "UNION"))
+				operation = SetOperation.UNION;
+			else if (isWord(token, "EXCEPT") || isWord(token, "MINUS"))
+				operation = SetOperation.EXCEPT;
+			else if (isWord(token, "INTERSECT"))
+				operation = SetOperation.INTERSECT;
+			if (operation == null)
+				break;
+			reader.nextToken();
+			if (isWord(reader.peekToken(), "ALL"))
+			{
+				reader.nextToken();
+				if (operation == SetOperation.UNION)
+					operation = SetOperation.UNION_ALL;
+			}
+			else if (isWord(reader.peekToken(), "DISTINCT"))
+			{
+				reader.nextToken();
+			}
+			CompositeSelect compound = new CompositeSelect(query, owner);
+			compound.setFilter(operation);
+			compound.setRightSource(parseQueryTerm(reader, owner));
+			query = compound;
+		}
+
+		if (isWord(reader.peekToken(), "ORDER"))
+		{
+			reader.nextToken();
+			reader.skipToken("BY");
+			CloneableList<ResultColumn> orders = new CloneableList<ResultColumn>();
+			while (true)
+			{
+				AbstractNode expression = parseExpression(reader, query);
+				SortOrder order = SortOrder.Asc;
+				if (isWord(reader.peekToken(), "ASC"))
+					reader.nextToken();
+				else if (isWord(reader.peekToken(), "DESC"))
+				{
+					reader.nextToken();
+					order = SortOrder.Desc;
+				}
+				boolean nullsFirst = false;
+				if (isWord(reader.peekToken(), "NULLS"))
+				{
+					reader.nextToken();
+					Token which = reader.nextToken();
+					if (isWord(which, "FIRST"))
+						nullsFirst = true;
+					else if (!isWord(which, "LAST"))
+						throw reader.syntaxError(ErrorFactory2.format("Expected FIRST or LAST but found '{0}'.", which.text));
+				}
+				orders.add(new ResultColumn(expression, order, nullsFirst, false));
+				if (!reader.peekToken().isSymbol(","))
+					break;
+				reader.nextToken();
+			}
+			query.setRows(orders);
+		}
+
+		if (isWord(reader.peekToken(), "LIMIT"))
+		{
+			reader.nextToken();
+			AbstractNode first = parseAdditive(reader, query);
+			if (reader.peekToken().isSymbol(","))
+			{
+				// LIMIT offset, count
+				reader.nextToken();
+				query.setOffset(first);
+				query.setLimit(parseAdditive(reader, query));
+			}
+			else
+			{
+				query.setLimit(first);
+			}
+		}
+		if (isWord(reader.peekToken(), "OFFSET"))
+		{
+			reader.nextToken();
+			query.setOffset(parseAdditive(reader, query));
+			if (isWord(reader.peekToken(), "ROWS") || isWord(reader.peekToken(), "ROW"))
+				reader.nextToken();
+		}
+		return query;
+	}
+
+	/**
+	 * One SELECT, or a query in parentheses.
+	 */
+	private static BoundedRowSet parseQueryTerm(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		if (reader.peekToken().type == TokenType.Open)
+			return parseSubquery(reader, owner);
+
+		reader.skipToken("SELECT");
+		SelectQuery select = new SelectQuery(owner);
+		if (isWord(reader.peekToken(), "DISTINCT"))
+		{
+			reader.nextToken();
+			select.setDistinct(true);
+		}
+		else if (isWord(reader.peekToken(), "ALL"))
+		{
+			reader.nextToken();
+		}
+
+		CloneableList<NamedTypeBase> items = new CloneableList<NamedTypeBase>();
+		while (true)
+		{
+			items.add(parseSelectItem(reader, select));
+			if (!reader.peekToken().isSymbol(","))
+				break;
+			reader.nextToken();
+		}
+		select.attachEntries(items);
+
+		if (isWord(reader.peekToken(), "FROM"))
+		{
+			reader.nextToken();
+			CloneableList<QueryNode2> from = new CloneableList<QueryNode2>();
+			while (true)
+			{
+				from.add(parseFromItem(reader, owner, select));
+				if (!reader.peekToken().isSymbol(","))
+					break;
+				reader.nextToken();
+			}
+			select.setFromItems(from);
+		}
+
+		if (isWord(reader.peekToken(), "WHERE"))
+			select.attachFallback(parseWhere(reader, select));
+
+		if (isWord(reader.peekToken(), "GROUP"))
+		{
+			reader.nextToken();
+			reader.skipToken("BY");
+			CloneableList<AbstractNode> groupBy = new CloneableList<AbstractNode>();
+			for (AbstractNode expression : parseList(reader, select))
+				groupBy.add(expression);
+			select.setTableSourcesFlag(groupBy, false);
+		}
+
+		if (isWord(reader.peekToken(), "HAVING"))
+		{
+			reader.nextToken();
+			select.setStartCondition(toCondition(parseExpression(reader, select)));
+		}
+		return select;
+	}
+
+	/**
+	 * A select-list item with its alias: the item node depends on the kind of expression.
+	 */
+	private static NamedTypeBase parseSelectItem(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		AbstractNode expression = parseExpression(reader, context);
+		String alias = null;
+		Token token = reader.peekToken();
+		if (isWord(token, "AS"))
+		{
+			reader.nextToken();
+			alias = reader.nextToken().text;
+		}
+		else if ((token.type == TokenType.Identifier && !token.isEmptyToken() && (token.quoted || !isReserved(token)))
+				|| token.type == TokenType.Str)
+		{
+			reader.nextToken();
+			alias = token.text;
+		}
+
+		if (expression instanceof NotNullCriteria)
+		{
+			if (alias != null)
+				throw reader.syntaxError(ErrorFactory2.localize("A wildcard cannot have an alias."));
+			return (NotNullCriteria) expression;
+		}
+		if (expression instanceof NamedColumn)
+		{
+			NamedColumn column = (NamedColumn) expression;
+			return alias == null ? column
+					: new NamedColumn(column.getSourceNode(), column.getColumnName(), alias, null, true);
+		}
+		if (expression instanceof ExpressionFunction4)
+		{
+			ExpressionFunction4 function = (ExpressionFunction4) expression;
+			return alias == null ? function
+					: new ExpressionFunction4(function.getName(), alias, function.getArguments(), true,
+							function.getExtraOptions());
+		}
+		if (expression instanceof NamedValueRef)
+			return alias == null ? new ExpressionWrapper((NamedValueRef) expression)
+					: new ExpressionWrapper(alias, (NamedValueRef) expression);
+		if (expression instanceof BinaryExpression)
+			return alias == null ? new WrappedColumn((BinaryExpression) expression)
+					: new WrappedColumn(alias, (BinaryExpression) expression);
+		if (expression instanceof SourceWrapper)
+			return alias == null ? new NullableCondition((SourceWrapper) expression)
+					: new NullableCondition(alias, (SourceWrapper) expression);
+		throw reader.syntaxError(ErrorFactory2.localize("This expression is not supported in the select list."));
+	}
+
+	/**
+	 * A table or a subquery with its alias, followed by its joins.
+	 */
+	private static QueryNode2 parseFromItem(SqlTokenReader reader, SqlNodeVisitor owner, ResultNode context)
+			throws Exception
+	{
+		QueryNode2 root = parseTableSource(reader, owner);
+		while (true)
+		{
+			Token token = reader.peekToken();
+			JoinType type = null;
+			if (isWord(token, "JOIN") || isWord(token, "INNER"))
+				type = JoinType.INNER;
+			else if (isWord(token, "LEFT"))
+				type = JoinType.LEFT;
+			else if (isWord(token, "RIGHT"))
+				type = JoinType.RIGHT;
+			else if (isWord(token, "FULL"))
+				type = JoinType.FULL;
+			else if (isWord(token, "CROSS"))
+				type = JoinType.CROSS;
+			else if (isWord(token, "NATURAL"))
+				type = JoinType.NATURAL;
+			if (type == null)
+				return root;
+			if (!isWord(token, "JOIN"))
+			{
+				reader.nextToken();
+				if (isWord(reader.peekToken(), "OUTER"))
+					reader.nextToken();
+			}
+			reader.skipToken("JOIN");
+			QueryNode2 joined = parseTableSource(reader, owner);
+			AbstractUpdateCommand condition = null;
+			if (isWord(reader.peekToken(), "ON"))
+			{
+				reader.nextToken();
+				condition = toCondition(parseExpression(reader, context));
+			}
+			else if (isWord(reader.peekToken(), "USING"))
+			{
+				throw reader.syntaxError(ErrorFactory2.localize("JOIN ... USING is not supported."));
+			}
+			root = ConditionUtils.addJoin(root, joined, type, false, false, condition);
+		}
+	}
+
+	private static QueryNode2 parseTableSource(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		if (reader.peekToken().type == TokenType.Open)
+		{
+			BoundedRowSet query = parseSubquery(reader, owner);
+			Token token = reader.peekToken();
+			if (isWord(token, "AS"))
+			{
+				reader.nextToken();
+				token = reader.peekToken();
+			}
+			if (token.type != TokenType.Identifier || token.isEmptyToken() || (!token.quoted && isReserved(token)))
+				throw reader.syntaxError(ErrorFactory2.localize("A subquery in FROM needs an alias."));
+			reader.nextToken();
+			return QueryNode2.nestedQueryBuilder(query).setAlias(token.text).build();
+		}
+		return parseTableRef(reader, owner);
+	}
+
+	/**
+	 * Whether a node is a named parameter reference such as {@code @p1}: a value reference with a
+	 * label.
+	 */
+	public static boolean isNamedValue(AbstractNode node)
+	{
+		return node instanceof NamedValueRef && ((NamedValueRef) node).hasLabel();
+	}
+
+	/**
+	 * Reads an optional IF EXISTS and tells whether it was there.
+	 */
+	public static boolean parseIfExists(SqlTokenReader reader) throws Exception
+	{
+		Token[] next = reader.peekTokens(2);
+		if (isWord(next[0], "IF") && isWord(next[1], "EXISTS"))
+		{
+			reader.nextToken();
+			reader.nextToken();
+			return true;
+		}
+		return false;
 	}
 }

@@ -23,7 +23,7 @@ public class RowCountResolver implements SecurityProcessor {
             if (parameterMapping instanceof SessionHandle2)
                 rowsManager = ((SessionHandle2) parameterMapping).getHostKeyStore();
             if (rowsManager == null) {
-                throw ErrorFactory.create(ErrorCategory.BULK, "Unable to resolve the BulkRowsManager.");
+                throw ErrorBuilder.create(ErrorCategory.BULK, "Unable to resolve the BulkRowsManager.");
             }
 
             // The cursor and the data set are released in the finally block even when resolving a

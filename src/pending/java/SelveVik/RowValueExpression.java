@@ -2,14 +2,14 @@ package SelveVik;
 
 class RowValueExpression extends AbstractCompositeFilter {
     public static String ROW_VALUE_NAME = "ROWVALUE";
-    private ExecContext context;
+    private Connection3 context;
 
-    public RowValueExpression(String str, CursorContext cursorContext, ExecContext execContext) {
+    public RowValueExpression(String str, SqlExpression cursorContext, Connection3 execContext) {
         super(str, cursorContext);
         this.context = execContext;
     }
 
-    public RowValueExpression(ExecContext execContext) {
+    public RowValueExpression(Connection3 execContext) {
         this("", null, execContext);
     }
 

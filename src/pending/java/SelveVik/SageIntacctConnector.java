@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SageIntacctConnector extends DriverDatabase
+public class SageIntacctConnector extends StandardDriver
 {
   public SageIntacctConnector(MetadataSource3 source)
   {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-public class SalesforceDataTypes extends CDataDatabase {
+public class SalesforceDataTypes extends StandardDriver {
 
 	public SalesforceDataTypes(MetadataSource3 parent) {
 		super(parent);

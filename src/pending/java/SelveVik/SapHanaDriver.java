@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * SAP HANA database accessed through the CData JDBC driver.
  */
-public class SapHanaDriver extends CDataDatabase
+public class SapHanaDriver extends StandardDriver
 {
 	public SapHanaDriver(MetadataSource3 meta)
     {

@@ -4,7 +4,7 @@ package SelveVik;
  * Value whose scale can be read and replaced by creating a new instance.
  */
 interface ScaledValue
-  extends CachedResult
+  extends TreeNode2
 {
   ScaledValue withScale(int scale);
 

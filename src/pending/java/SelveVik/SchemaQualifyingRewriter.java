@@ -11,11 +11,11 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
 	/**
 	 * Resolves data type names, and is used with no null check.
 	 */
-	protected CommandContext qualifier = null;
+	protected AbstractDbDataAccess qualifier = null;
     private boolean keepSchema = false;
     private boolean keepCatalog = false;
     
-	public SchemaQualifyingRewriter(CommandContext qualifier, boolean keepSchema, 
+	public SchemaQualifyingRewriter(AbstractDbDataAccess qualifier, boolean keepSchema, 
 			boolean keepCatalog)
 	{
 		this.qualifier = qualifier;
@@ -77,12 +77,12 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
     {    		
 		if (!StringUtil.isEmpty(descriptor.sqlType))
 		{
-			int sqlType = CommandContext.getTypeCode(descriptor.sqlType);
-			boolean unsigned = CommandContext.isUnsignedType(sqlType);
+			int sqlType = AbstractDbDataAccess.getTypeCode(descriptor.sqlType);
+			boolean unsigned = AbstractDbDataAccess.isUnsignedType(sqlType);
 			
 			// For date/time types the alias is passed as the length and origin id, with no scale,
 			// and the format is cleared.
-			if (CommandContext.isDateTimeType(sqlType))
+			if (AbstractDbDataAccess.isDateTimeType(sqlType))
 			{
 				String[] items = this.qualifyNames(descriptor.sqlType,	
 						descriptor.alias,
@@ -120,7 +120,7 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
 		int originId = StringUtil.parseInt(paramOriginId, -1);
     	
         String[] qualifiedNames = this.qualifier.resolveDataType(paramName, length, scale, originId, unsigned);
-        return CommandContext.joinQualified(qualifiedNames,  length, scale, originId);
+        return AbstractDbDataAccess.joinQualified(qualifiedNames,  length, scale, originId);
     }
 	
 	private QueryNode2 stripQualifiers(QueryNode2 node)

@@ -11,12 +11,12 @@ class SchemasTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public void initialize() throws Exception{
+	public void init() throws Exception{
 		// Column positions 0 and 1 are relied on by listRows when it fills each row.
 		columns=new ColumnInfo2[2];
 		columns[0]=createColumn(0,"CatalogName",255);
 		columns[1]=createColumn(1,"SchemaName",255);
-		super.initialize();
+		super.init();
 	}
 	
 	@Override
@@ -25,7 +25,7 @@ class SchemasTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public List<ResultRow> listRows(MetadataConnection2 con,BoundedRowSet example,ParameterList parameters) throws Exception{
+	public List<ResultRow> getRows(MetadataConnection2 con,BoundedRowSet example,SqlParameterList parameters) throws Exception{
 		NameList[]	catalogs=null;
 		
 		try {

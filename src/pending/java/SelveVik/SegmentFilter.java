@@ -24,7 +24,7 @@ public class SegmentFilter extends ConvertedField
     }
 
     @Override
-    protected CachedResult computeValue(CountingState valueHolder, CachedResult nodeNow) throws Exception
+    protected TreeNode2 computeValue(CountingState valueHolder, TreeNode2 nodeNow) throws Exception
     {
         // Only the first non-leaf node decides whether filtering is on; later nodes never change
         // it.
@@ -43,7 +43,7 @@ public class SegmentFilter extends ConvertedField
     }
 
     @Override
-    protected CachedResult passValue(CountingState valueHolder) throws Exception
+    protected TreeNode2 passValue(CountingState valueHolder) throws Exception
     {
         // Null and leaf holders are returned untouched; anything else must be an ExpressionList or
         // the cast fails.

@@ -53,7 +53,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                         } else if (desc.getTimeout() == 1 || desc.getTimeout() == 4 || desc.getTimeout() == 2)
                             inputParams.add(desc);
                 } catch (Exception error) {
-                    throw ErrorFactory.wrap(error, ErrorCategory.STMT);
+                    throw ErrorBuilder.wrap(error, ErrorCategory.STMT);
                 }
                 // match the labelled columns of the EXEC statement to procedure parameters
                 if (statement != null && statement.getTree() != null && statement.getKind() == OpType.EXEC) {
@@ -85,7 +85,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                             // A labelled column that matches no parameter fails the whole
                             // statement.
                             if (descriptor == null)
-                                throw ErrorFactory.create(ErrorCategory.STMT, "The parameter '{0}' does not exist.", new Object[]{column.getLocalName()});
+                                throw ErrorBuilder.create(ErrorCategory.STMT, "The parameter '{0}' does not exist.", new Object[]{column.getLocalName()});
                             outputParams.add(descriptor);
                             boundParams.add(columnExp);
                         }

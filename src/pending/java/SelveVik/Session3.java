@@ -22,7 +22,7 @@ public interface Session3 extends FlagHolder {
 
 	void applyUpdate(int n, ColumnInfo2 nodeProvider);
 
-	void handle(CursorContext context);
+	void handle(SqlExpression context);
 
 	void copyFrom(
 			Session3 other) throws Exception;

@@ -24,7 +24,7 @@ public class SingleArgFunction
     }
 
     @Override
-    protected CachedResult buildResult(ResultCursor3 cursor)
+    protected TreeNode2 buildResult(ResultCursor3 cursor)
         throws Exception
     {
         ColumnInfo2 descriptor = cursor.getColumns()[0];

@@ -42,7 +42,7 @@ class SortedElementMap<K extends ElementList2, V> extends TreeMap<K, V> implemen
 				return bKey == null ? 0 : Integer.MIN_VALUE + 1;
 			}
 			// A null second key is passed through to findIndex.
-			return aKey.findIndex(bKey, order);
+			return aKey.compareRows(bKey, order);
 		}
 
 		@Override

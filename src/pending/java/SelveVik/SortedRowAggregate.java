@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SortedRowAggregate extends WindowFunction2 {
+public class SortedRowAggregate extends RecordBase {
 	public SortedRowAggregate(AggregateFunction function, ColumnInfo2 data, Connection3 server) {
 		super(function, data, server);
 	}

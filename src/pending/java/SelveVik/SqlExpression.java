@@ -11,8 +11,8 @@ public interface SqlExpression extends Matcher2
 {
     public String toSql();
     public SqlExpression getParent();
-    public void replaceChild(Cursor2 rExpr1, Cursor2 rExpr2) throws Exception;
-    public List<Cursor2> getChildren();
+    public void replaceChild(FlagHolder rExpr1, FlagHolder rExpr2) throws Exception;
+    public List<FlagHolder> getChildren();
     public boolean isAggregate();
     public boolean isConstant();
     public boolean isNested();
@@ -31,8 +31,8 @@ public interface SqlExpression extends Matcher2
     public void setEnd(int et);
     public ColumnSpec3 getRange(int start, int end);
     public void accept(Connection3 visitor) throws Exception;
-    public TreeNode2 evaluate(HeaderField header) throws Exception;
-    public TreeNode2 evaluateAll(HeaderField header) throws Exception;
+    public TreeNode2 evaluate(ElementList header) throws Exception;
+    public TreeNode2 evaluateAll(ElementList header) throws Exception;
     public SqlExpression[] getChildArray();
     /**
      * Compares structure with another expression, using the visitor for context.

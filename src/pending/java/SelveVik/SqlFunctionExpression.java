@@ -20,7 +20,7 @@ class SqlFunctionExpression extends NodeBinding {
 	 * Picks a specialised subclass by function name; returns null for anything that is neither a
 	 * function nor a CASE expression.
 	 */
-	public static FlagHolder create(AbstractNode query, HostInfo host, SqlExpression parent) throws Exception {
+	public static FlagHolder create(AbstractNode query, ConnectionContext2 host, SqlExpression parent) throws Exception {
 		if (query instanceof ExpressionFunction4) {
 			var functionNode = (ExpressionFunction4) query;
 			String functionName = functionNode.getFunctionName();
@@ -107,19 +107,19 @@ class SqlFunctionExpression extends NodeBinding {
 	}
 
 	@Override
-	protected CachedResult readWith(ElementList elements, ColumnSpec3 column) throws Exception {
+	protected TreeNode2 readWith(ElementList elements, ColumnSpec3 column) throws Exception {
 		return evaluate(elements, column, false);
 	}
 
 	@Override
-	protected CachedResult writeWith(ElementList elements, ColumnSpec3 column) throws Exception {
+	protected TreeNode2 writeWith(ElementList elements, ColumnSpec3 column) throws Exception {
 		return evaluate(elements, column, true);
 	}
 
 	/**
 	 * all selects evaluateAll over evaluate for each argument; the result type comes from column.
 	 */
-	protected CachedResult evaluate(ElementList elements, ColumnSpec3 column, boolean all) throws Exception {
+	protected TreeNode2 evaluate(ElementList elements, ColumnSpec3 column, boolean all) throws Exception {
 		var resolvedArgs = new ArrayList<>();
 		var children = getChildren();
 		for (int i = 0; i < children.size(); i++) {
@@ -131,21 +131,21 @@ class SqlFunctionExpression extends NodeBinding {
 		var function = functionBuilder.compile(context);
 		var value = function.invoke(evaluatorFactory, resolvedArgs.toArray());
 		// Results of these functions are converted again to the column's data type and scale.
-		if (function instanceof AbsFunction || function instanceof ExpressionFunction2 || function instanceof GreatestFunction2 || function instanceof IsNullFunction || function instanceof LeastFunction || function instanceof ModuloFunction || function instanceof PowerFunction) {
+		if (function instanceof AbsFunction4 || function instanceof ExpressionFunction2 || function instanceof GreatestFunction2 || function instanceof IsNullFunction || function instanceof LeastFunction || function instanceof ModuloFunction || function instanceof PowerFunction) {
 			value = context.getClientAccessor().readIndexed(value, column.getDataType(), column.getScale(), null);
 		}
 		return new BaseNode2(value, column.getDataType(), getConfig().getMaxLength());
 	}
 
 	protected Object evaluateArgument(int i, ElementList elements, FlagHolder arg, boolean all) throws Exception {
-		CachedResult data = evaluateExpression(arg, elements, all);
+		TreeNode2 data = evaluateExpression(arg, elements, all);
 		if (data != null) {
 			return data.getData();
 		}
 		return null;
 	}
 
-	protected CachedResult evaluateExpression(FlagHolder arg, ElementList elements, boolean all) throws Exception {
+	protected TreeNode2 evaluateExpression(FlagHolder arg, ElementList elements, boolean all) throws Exception {
 		if (all) {
 			return arg.evaluateAll(elements);
 		}
@@ -268,12 +268,12 @@ class SqlFunctionExpression extends NodeBinding {
 		}
 
 		@Override
-		public CachedResult evaluate(ElementList elements) throws Exception {
+		public TreeNode2 evaluate(ElementList elements) throws Exception {
 			return StatusCode.NULL_VALUE;
 		}
 
 		@Override
-		public CachedResult evaluateAll(ElementList elements) throws Exception {
+		public TreeNode2 evaluateAll(ElementList elements) throws Exception {
 			return StatusCode.NULL_VALUE;
 		}
 
@@ -285,7 +285,7 @@ class SqlFunctionExpression extends NodeBinding {
 
 	/**
 	 * Exposes an EvalContext through the QueryEngineSettings interface; the connection info must
-	 * be a HostInfo.
+	 * be a ConnectionContext2.
 	 */
 	static class ContextAdapter extends QueryEngineSettings {
 		private final EvalContext context;

@@ -27,15 +27,15 @@ class SqlInfoTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public void initColumns() throws Exception {
+	public void init() throws Exception {
 		columns = new ColumnInfo2[2];
 		columns[0] = createColumn(0, "NAME", 255);
 		columns[1] = createColumn(1, "VALUE", 2000);
-		super.initColumns();
+		super.init();
 	}
 
   @Override
-  public List<ResultRow> getRows(Context context, BoundedRowSet request, SqlParameterList options) throws Exception {
+  public List<ResultRow> getRows(MetadataConnection2 context, BoundedRowSet request, SqlParameterList options) throws Exception {
 	  DatabaseMetaDataImpl connection = (DatabaseMetaDataImpl)((MetadataConnection) context).getSourceConnection();
 		connection.getContext();
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Provides connectivity to SQL Server databases.
  */
-public class SqlServerDriver extends CDataDatabase {
+public class SqlServerDriver extends StandardDriver {
 	@Override
 	protected ProcedureColumn createProcedureColumn(ResultSetReader parent, String catalog, String defaultSchema, String name) throws Exception {
 		String procedureName = parent.getString("PROCEDURE_NAME");

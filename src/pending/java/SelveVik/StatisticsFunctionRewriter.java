@@ -4,7 +4,7 @@ package SelveVik;
  * Renames the recognized statistics function aliases to the last name in their group, keeping the
  * original name.
  */
-final class StatisticsFunctionRewriter implements QueryFilter {
+final class StatisticsFunctionRewriter implements FunctionRewriter {
 	private static final String[][] aliases = { { "STDDEV_POP", "STDDEV",
 			"STDEVP" }, { "VAR_POP", "VARIANCE", "VARP" } };
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites STDDEV(...) into STDEV(...) with the same arguments. Name matching ignores case.
  */
-final class StddevAggregate implements QueryFilter
+final class StddevAggregate implements FunctionRewriter
 {
 
     @Override

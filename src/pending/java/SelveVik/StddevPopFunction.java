@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites a STDEVP_POP call into STDEVP, keeping its qualifier and arguments.
  */
-final class StddevPopFunction implements QueryFilter {
+final class StddevPopFunction implements FunctionRewriter {
    @Override
    public AbstractNode resolve(NamedTypeBase node) throws Exception {
       ExpressionFunction4 function = (ExpressionFunction4)node;

@@ -11,7 +11,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	private int mode;
 	private ColumnSpec3 cache;
 
-    public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SourceWrapper stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec)
+    public SubqueryCursor(boolean scrollable, List<DelegatingStatement> pageState, SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final Connection3 ec)
 		throws Exception
 	{
         super(pageState, stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
@@ -20,7 +20,7 @@ class SubqueryCursor extends MultiSourceSelect {
 	}
 
     @Override
-    protected AbstractSelectItem createExecutor(SourceWrapper stmt, String vc, CursorContext cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final ExecContext ec) throws Exception {
+    protected AbstractSelectItem createExecutor(SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final Connection3 ec) throws Exception {
     	return new SubqueryCursor(scrollable, getPageState(), stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
     }
     
@@ -28,12 +28,12 @@ class SubqueryCursor extends MultiSourceSelect {
 	 * Reads the single value of the sub-query; throws if the sub-query yields more than one row.
 	 */
 	@Override
-	protected CachedResult buildResult(ResultCursor3 rows) throws Exception {
+	protected TreeNode2 buildResult(ResultCursor3 rows) throws Exception {
 		
 		ColumnInfo2 column = rows.getColumns()[0];
 		
 		// A value is built only when rows is after last; otherwise the result is the NULL value.
-		CachedResult value2 = rows.isAfterLast() ? new BaseNode2(
+		TreeNode2 value2 = rows.isAfterLast() ? new BaseNode2(
 			rows.getObject(0), 
 			column.getDataType(),
 			getExecContext().getOptions()) : StatusCode.NULL_VALUE;

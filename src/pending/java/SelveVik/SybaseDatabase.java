@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class SybaseDatabase extends CDataDatabase
+public class SybaseDatabase extends StandardDriver
 {
 
     public SybaseDatabase(MetadataSource3 provider)

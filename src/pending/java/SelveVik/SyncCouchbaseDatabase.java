@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Database flavour for the sync driver; every connection it builds has sync mode switched on.
  */
-public class SyncCouchbaseDatabase extends CDataDatabase
+public class SyncCouchbaseDatabase extends StandardDriver
 {
 
   public SyncCouchbaseDatabase(MetadataSource3 metadata)

@@ -12,7 +12,7 @@ class SyncStatusTable extends AbstractSystemTable {
     }
 
     @Override
-    public void initColumns() throws Exception {
+    public void init() throws Exception {
         // The indexes here must match the column positions; the array has exactly ten entries.
         this.columns = new ColumnInfo2[10];
         this.columns[0] = this.textColumn(0, "ReplicateId", 255);
@@ -25,11 +25,11 @@ class SyncStatusTable extends AbstractSystemTable {
         this.columns[7] = this.textColumn(7, "Info", 255);
         this.columns[8] = this.integerColumn(8, "AffectedRows");
         this.columns[9] = this.textColumn(9, "Other", 4000);
-        super.initColumns();
+        super.init();
     }
 
     @Override
-    public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet rowSet, ParamList params) throws Exception {
+    public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet rowSet, SqlParameterList params) throws Exception {
         // The connection must be a MetadataConnection whose source is a CacheConnectionBase,
         // otherwise the casts throw.
         CacheConnectionBase source = (CacheConnectionBase) ((MetadataConnection) connection).getSourceConnection();

@@ -26,7 +26,7 @@ class SysFunctionsTable extends AbstractSystemTable {
     * Creates the list of columns
     */
    @Override
-   public void initColumns() throws Exception {
+   public void init() throws Exception {
       // Seven fixed columns; the indexes must match the row.set positions in getRows.
       columns = new ColumnInfo2[7];
       columns[0] = createSizedColumn(0, "CatalogName", 255);
@@ -36,7 +36,7 @@ class SysFunctionsTable extends AbstractSystemTable {
       columns[4] = createSizedColumn(4, "FunctionType", 512);
       columns[5] = createSizedColumn(5, "SpecificName", 255);
       columns[6] = createColumn(6, "FunctionKind");
-      super.initColumns();
+      super.init();
    }
 
 
@@ -56,13 +56,13 @@ class SysFunctionsTable extends AbstractSystemTable {
     * Get the result set rows
     * 
     * @param context Context
-    * @param request Request
+    * @param request BoundedRowSet
     * @param options Process options
     * @return A list of result set Rows
     * @throws Exception on exception
     */
    @Override
-   public List<ResultRow> getRows(Context context, Request request, SqlParameterList options) throws Exception    {
+   public List<ResultRow> getRows(MetadataConnection2 context, BoundedRowSet request, SqlParameterList options) throws Exception    {
       // The context must wrap a CacheConnectionBase, or the cast fails.
       CacheConnectionBase currentConnection = 
          (CacheConnectionBase) (((MetadataConnection)context).getSourceConnection());
@@ -99,9 +99,9 @@ class SysFunctionsTable extends AbstractSystemTable {
       //
       // Get the column definitions, adding extension columns if necessary
       //
-      ColumnDefinition2 [] columnDefinitions = getColumnDefinitions(context);
+      ColumnDefinition2 [] columns = getColumnDefinitions(context);
       // Extension columns follow the seven fixed ones, so the row is sized from the merged list.
-      ColumnInfo2[] descriptors = mergeColumns(columns, columnDefinitions);
+      ColumnInfo2[] descriptors = mergeColumns(columns, columns);
       HashMap ordinalByName = buildOrdinalMap(descriptors);
 
       for (int i = 0; i < functions.length; ++i) 
@@ -125,7 +125,7 @@ class SysFunctionsTable extends AbstractSystemTable {
          row.set(5, info.getSpecificName());
          row.set(6, functionKind);
          
-         fillExtensionColumns(columnDefinitions, row, info);
+         fillExtensionColumns(columns, row, info);
          
          list.add(new RssItemWrapper(new Attribute("", new ItemAttributes(false, ordinalByName, row, null)), true));
       }

@@ -17,7 +17,7 @@ class SysIndexesTable extends AbstractSystemTable
     }
 
     @Override
-    public void defineColumns() throws Exception
+    public void init() throws Exception
     {
         columns = new ColumnInfo2[10] ;
         columns[0] = stringColumn( 0, "CatalogName", 255 ) ;
@@ -31,11 +31,11 @@ class SysIndexesTable extends AbstractSystemTable
         columns[8] = stringColumn( 8, "SortOrder", 255 ) ;
         columns[9] = integerColumn( 9, "Ordinal_Position" ) ;
 
-        super.defineColumns() ;
+        super.init() ;
     }
 
     @Override
-    public List<ResultRow> listIndexes( Context ctx, BoundedRowSet rs,
+    public List<ResultRow> getRows( MetadataConnection2 ctx, BoundedRowSet rs,
         SqlParameterList allColumns ) throws Exception
     {
         DatabaseMetaDataImpl md =

@@ -15,7 +15,7 @@ class SysInformationTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public void initialize() throws Exception {
+	public void init() throws Exception {
 		this.columns = new ColumnInfo2[10];
 		// Column positions must match the indices used in getRows. Each column has a name and a
 		// size.
@@ -29,12 +29,12 @@ class SysInformationTable extends AbstractSystemTable {
 		this.columns[7] = this.createColumn(7, "Environment", 255);
 		this.columns[8] = this.createColumn(8, "DataSyncVersion", 255);
 		this.columns[9] = this.createColumn(9, "DataSyncCategory", 255);
-		super.initialize();
+		super.init();
 	}
 
 	@Override
 	public List<ResultRow> getRows(MetadataConnection2 connection,
-			BoundedRowSet select, ConditionList conditions) throws Exception {
+			BoundedRowSet select, SqlParameterList conditions) throws Exception {
 		List<ResultRow> fields = new ArrayList<>();
 		final ColumnInfo2[] cols = filterColumns(this.columns, null);
 

@@ -11,16 +11,16 @@ class SysOptionsTable extends AbstractSystemTable {
 	}
 
 	@Override
-	public void defineColumns() throws Exception {
+	public void init() throws Exception {
 		columns = new ColumnInfo2[2];
 		columns[0] = createColumn(0, "Name", 255);
 		columns[1] = createColumn(1, "Value", 2000);
-		super.defineColumns();
+		super.init();
 	}
 
 	// Filters the option rows by a simple "column <op> value" condition when one is present.
 	@Override
-	public List<ResultRow> selectRows(Context context, Request queryParams, SqlParameterList queryOptions) throws Exception {
+	public List<ResultRow> getRows(MetadataConnection2 context, BoundedRowSet queryParams, SqlParameterList queryOptions) throws Exception {
 		List<ResultRow> rows = buildRows(((MetadataConnection)context).getSourceConnection());
 
 		AbstractUpdateCommand whereExpr = queryParams.getCondition();

@@ -12,19 +12,19 @@ class SysProceduresTable extends AbstractSystemTable {
   }
 
   @Override
-  public void defineColumns() throws Exception {
-    columnInfos = new ColumnInfo2[10];
-    columnInfos[0] = createStringColumn(0, "CatalogName", 255);
-    columnInfos[1] = createStringColumn(1, "SchemaName", 255);
-    columnInfos[2] = createStringColumn(2, "ProcedureName", 255);
-    columnInfos[3] = createStringColumn(3, "Description", 512);
-    columnInfos[4] = createStringColumn(4, "ProcedureType", 512);
-    columnInfos[5] = createStringColumn(5, "SpecificName", 255);
-    columnInfos[6] = createBooleanColumn(6, "IsCDataProvided");
-    columnInfos[7] = createStringColumn(7, "StoredProcedureType", 255);
-    columnInfos[8] = createIntColumn(8, "ProcedureKind");
-    columnInfos[9] = createInputColumn(9, "IncludeFunctions", true);
-    super.defineColumns();
+  public void init() throws Exception {
+    columns = new ColumnInfo2[10];
+    columns[0] = createStringColumn(0, "CatalogName", 255);
+    columns[1] = createStringColumn(1, "SchemaName", 255);
+    columns[2] = createStringColumn(2, "ProcedureName", 255);
+    columns[3] = createStringColumn(3, "Description", 512);
+    columns[4] = createStringColumn(4, "ProcedureType", 512);
+    columns[5] = createStringColumn(5, "SpecificName", 255);
+    columns[6] = createBooleanColumn(6, "IsCDataProvided");
+    columns[7] = createStringColumn(7, "StoredProcedureType", 255);
+    columns[8] = createIntColumn(8, "ProcedureKind");
+    columns[9] = createInputColumn(9, "IncludeFunctions", true);
+    super.init();
   }
 
   @Override
@@ -37,7 +37,7 @@ class SysProceduresTable extends AbstractSystemTable {
    * filters.
    */
   @Override
-  public List<ResultRow> listProcedures(MetadataConnection2 nativeConnection, BoundedRowSet rs, ParameterList context)
+  public List<ResultRow> getRows(MetadataConnection2 nativeConnection, BoundedRowSet rs, SqlParameterList context)
       throws Exception {
     DatabaseMetaDataImpl metadata = (DatabaseMetaDataImpl)((MetadataConnection)nativeConnection).getSourceConnection();
 
@@ -112,7 +112,7 @@ class SysProceduresTable extends AbstractSystemTable {
     List<ResultRow> rows = new ArrayList<ResultRow>();
 
     ColumnDefinition2[] definitions = getExtraColumns(nativeConnection);
-    ColumnInfo2[] columns = mergeColumns(this.columnInfos, definitions);
+    ColumnInfo2[] columns = mergeColumns(this.columns, definitions);
     HashMap index = buildColumnIndex(columns);
 
     for (int i = 0; i < procedures.length; i++) {

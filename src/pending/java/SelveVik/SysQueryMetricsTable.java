@@ -12,11 +12,11 @@ class SysQueryMetricsTable extends AbstractSystemTable {
     }
 
     @Override
-    public void initColumns() throws Exception {
+    public void init() throws Exception {
         // The table has one column, RowsRead, and must be set before super.initColumns.
-        columnDefinitions = new ColumnInfo2[1];
-        columnDefinitions[0] = createColumn(0, "RowsRead");
-        super.initColumns();
+        columns = new ColumnInfo2[1];
+        columns[0] = createColumn(0, "RowsRead");
+        super.init();
     }
 
     @Override
@@ -29,7 +29,7 @@ class SysQueryMetricsTable extends AbstractSystemTable {
         LongCounter counter = ((DatabaseMetaDataImpl)((MetadataConnection) connection).
                 getSourceConnection()).getRowsReadCounter();
 
-        ColumnInfo2[] columns = resolveColumns(columnDefinitions, null);
+        ColumnInfo2[] columns = resolveColumns(columns, null);
 
         List<ResultRow> result = new ArrayList<ResultRow>();
         HashMap<String, Integer> metaData = buildColumnMap(columns);

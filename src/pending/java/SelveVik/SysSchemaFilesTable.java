@@ -13,16 +13,16 @@ class SysSchemaFilesTable
   }
 
   @Override
-  public void initialize() throws Exception {
-    columnDefs = new ColumnInfo2[5];
+  public void init() throws Exception {
+    columns = new ColumnInfo2[5];
 
-    columnDefs[0] = createColumn(0, "CatalogName", 255);
-    columnDefs[1] = createColumn(1, "SchemaName", 255);
-    columnDefs[2] = createColumn(2, "Name", 255);
-    columnDefs[3] = createColumn(3, "Type", 255);
-    columnDefs[4] = createColumn(4, "Location", 2000);
+    columns[0] = createColumn(0, "CatalogName", 255);
+    columns[1] = createColumn(1, "SchemaName", 255);
+    columns[2] = createColumn(2, "Name", 255);
+    columns[3] = createColumn(3, "Type", 255);
+    columns[4] = createColumn(4, "Location", 2000);
 
-    super.initialize();
+    super.init();
   }
 
   @Override
@@ -55,7 +55,7 @@ class SysSchemaFilesTable
     List rows = new ArrayList();
 
     // get display columns
-    ColumnInfo2[] columns = selectColumns(columnDefs, null);
+    ColumnInfo2[] columns = selectColumns(columns, null);
     HashMap selectedFieldsMap = buildFieldMap(columns);
 
     for (int i = 0; i < tables.length; i++) {

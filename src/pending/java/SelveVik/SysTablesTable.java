@@ -18,7 +18,7 @@ class SysTablesTable extends AbstractSystemTable
      * {@inheritDoc}
      */
     @Override
-    public void initColumns() throws Exception
+    public void init() throws Exception
     {
         // The order of these nine columns fixes the value indexes used when rows are filled in
         // listRows.
@@ -32,7 +32,7 @@ class SysTablesTable extends AbstractSystemTable
         super.columns[6] = booleanColumn(6, "IsUpdateable");
         super.columns[7] = booleanColumn(7, "IsDeletable");
         super.columns[8] = booleanColumn(8, "IsStandardTable");
-        super.initColumns();
+        super.init();
     }
 
     /**
@@ -48,7 +48,7 @@ class SysTablesTable extends AbstractSystemTable
      * {@inheritDoc}
      */
     @Override
-    public ColumnInfo2[] getColumns(Context context) throws Exception
+    public ColumnInfo2[] getColumns(MetadataConnection2 context) throws Exception
     {
         // The column list depends on the IncludeExtraInfo option of the source connection, so it
         // is built for each call.
@@ -63,7 +63,7 @@ class SysTablesTable extends AbstractSystemTable
      * {@inheritDoc}
      */
     @Override
-    public List<ResultRow> listRows(Context iContext, Request request, ValueList parameters) throws Exception
+    public List<ResultRow> getRows(MetadataConnection2 iContext, BoundedRowSet request, SqlParameterList parameters) throws Exception
     {
         CacheConnectionBase connectionBase = (CacheConnectionBase) ((MetadataConnection) iContext).getSourceConnection();
         boolean tables = ConnectionStringParser.isFlagSet(connectionBase, "Tables");

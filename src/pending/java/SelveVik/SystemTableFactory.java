@@ -67,8 +67,8 @@ class SystemTableFactory {
 		}
 		
 		// The context has to be set before initialize, which may depend on it.
-		table.setContext(context);
-		table.initialize();
+		table.setOptions(context);
+		table.init();
 		
 		return table;
 	}

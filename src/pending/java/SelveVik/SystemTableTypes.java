@@ -20,12 +20,12 @@ class SystemTableTypes extends AbstractSystemTable {
   }
 
   @Override
-public void initColumns()
+public void init()
   throws Exception {
     // Both columns are VARCHAR of size 50 and share the same catalog, schema and table names,
     // normalized when settings ask for it.
-    columnDescriptors = new ColumnInfo2[2];
-    columnDescriptors[0] = new ColumnSpec3(
+    columns = new ColumnInfo2[2];
+    columns[0] = new ColumnSpec3(
         0,
         settings.normalizeNames
         ? StringUtil.normalizeName("CData")
@@ -61,7 +61,7 @@ public void initColumns()
           null,
           null
     );
-    columnDescriptors[1] = new ColumnSpec3(
+    columns[1] = new ColumnSpec3(
         1,
         settings.normalizeNames
         ? StringUtil.normalizeName("CData")
@@ -97,11 +97,11 @@ public void initColumns()
           null,
           null
     );
-    super.initColumns();
+    super.init();
   }
 
   @Override
-  public List<ResultRow> getRows(MetadataConnection2 connection, Request request, ColumnList columns)
+  public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet request, SqlParameterList columns)
   throws Exception {
     DatabaseMetaDataImpl meta
     = (DatabaseMetaDataImpl)((MetadataConnection)connection).getMetaData();
@@ -120,10 +120,10 @@ public void initColumns()
     }
     
     List<ResultRow> rows = new ArrayList<ResultRow>();
-    ColumnInfo2[] resultDesc = selectColumns(columnDescriptors, null);
+    ColumnInfo2[] resultDesc = selectColumns(this.columns, null);
     HashMap columnDesc = indexColumns(resultDesc);
     // Values are added in column order, Name then Type, so the row layout follows
-    // columnDescriptors.
+    // columns.
     for (int i = 0; i < tableTypes.length; ++i) {
         @SuppressWarnings("unchecked")
     Vector<Object> row = new Vector<Object>(resultDesc.length);

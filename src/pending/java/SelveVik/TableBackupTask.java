@@ -1,13 +1,13 @@
 package SelveVik;
 
 abstract class TableBackupTask {
-  protected CommandContext connection;
+  protected AbstractDbDataAccess connection;
   protected TableInfo messages;
   protected int     stepFlags;
   protected QueryNode2 backupTable;
   private boolean transactional;
 
-  public TableBackupTask(CommandContext connection, boolean transactional, TableInfo messages) {
+  public TableBackupTask(AbstractDbDataAccess connection, boolean transactional, TableInfo messages) {
     this.connection = connection;
     this.messages = messages;
     this.transactional = transactional;

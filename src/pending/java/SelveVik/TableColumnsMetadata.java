@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-class TableColumnsMetadata extends SystemTable
+class TableColumnsMetadata extends AbstractSystemTable
 {
 
 	public TableColumnsMetadata() throws Exception
@@ -16,7 +16,7 @@ class TableColumnsMetadata extends SystemTable
 	}
 
 	@Override
-	public void initColumns() throws Exception
+	public void init() throws Exception
 	{
 		// Array positions must agree with the indexes used in tk.set in getRows.
 		columns = new ColumnInfo2[22];
@@ -43,7 +43,7 @@ class TableColumnsMetadata extends SystemTable
 		columns [20] = stringColumn (20, "ColumnDefault", 1024);
 		columns [21] = inputIntColumn (21, "IsOdbcTypeCode", true);
 		
-		super.initColumns ();
+		super.init();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ class TableColumnsMetadata extends SystemTable
 	}
 
 	@Override
-	public List<ResultRow> getRows (Context context, Request pr,
+	public List<ResultRow> getRows (MetadataConnection2 context, BoundedRowSet pr,
 		SqlParameterList options) throws Exception
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection)context).getSourceConnection ();
@@ -217,7 +217,7 @@ class TableColumnsMetadata extends SystemTable
 	}//getRows(
 
 	@Override
-	public ColumnInfo2[] getColumns (Context context) throws Exception
+	public ColumnInfo2[] getColumns (MetadataConnection2 context) throws Exception
 	{
 		CacheConnectionBase conn = (CacheConnectionBase) ((MetadataConnection) context).getSourceConnection ();
 		boolean showTimeCheck = conn.isEnabled(DriverProperty.ReportTimeCheckColumn);

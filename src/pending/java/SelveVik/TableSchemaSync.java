@@ -11,7 +11,7 @@ import java.util.List;
  */
 class TableSchemaSync implements PlanFactory {
 
-    protected CommandContext database;
+    protected AbstractDbDataAccess database;
 
     protected TableInfo logger;
 
@@ -42,11 +42,11 @@ class TableSchemaSync implements PlanFactory {
      */
     private List<Integer> floatTypes;
 
-    public TableSchemaSync(CommandContext database, TableInfo logger, int batchSize) {
+    public TableSchemaSync(AbstractDbDataAccess database, TableInfo logger, int batchSize) {
         this(database, logger, batchSize, 1);
     }
 
-    public TableSchemaSync(CommandContext database, TableInfo logger, int batchSize, int mode) {
+    public TableSchemaSync(AbstractDbDataAccess database, TableInfo logger, int batchSize, int mode) {
         this.database = database;
         this.logger = logger;
         this.batchSize = batchSize;
@@ -584,13 +584,13 @@ class TableSchemaSync implements PlanFactory {
                     n++;
                 }
             }
-            FlaggedPair[] arrayOfFlaggedPair;
+            ColumnDelta[] arrayOfFlaggedPair;
             int k, i;
             // Rename is checked before type and size, so a renamed column is skipped entirely
             // (continue) when renames are not allowed. Then its type and size changes are not
             // applied either.
             for (i = (arrayOfFlaggedPair = diff.changedColumns).length, k = 0; k < i; k++) {
-                FlaggedPair p = arrayOfFlaggedPair[k];
+                ColumnDelta p = arrayOfFlaggedPair[k];
                 if ( p.hasFlag(4) ) {
                     if ( logger != null ) {
                         logger.logMessage(2,
@@ -1052,7 +1052,7 @@ class TableSchemaSync implements PlanFactory {
      * rename, 2 means type, 1 means size. Rename is flagged when the names match but the alias
      * differs.
      */
-    protected FlaggedPair compareColumn(ColumnInfo2 cached, ColumnInfo2 current, ParseOptions2 options) {
+    protected ColumnDelta compareColumn(ColumnInfo2 cached, ColumnInfo2 current, ParseOptions2 options) {
         int flags = 0;
         String name1 = cached.getColumnName();
         String alias1 = cached.getAlias();
@@ -1072,9 +1072,9 @@ class TableSchemaSync implements PlanFactory {
             } else {
                 int typeCode = StringUtil.parseInt(current.getExtra("RealDbExtendDataType"), -1);
                 if ( typeCode == -1 ) {
-                    dataType = CommandContext.getSqlTypeName(current.getDataType());
+                    dataType = AbstractDbDataAccess.getSqlTypeName(current.getDataType());
                 } else {
-                    dataType = CommandContext.getSqlTypeName(typeCode);
+                    dataType = AbstractDbDataAccess.getSqlTypeName(typeCode);
                 }
             }
         } catch (FunctionException fex) {
@@ -1085,9 +1085,9 @@ class TableSchemaSync implements PlanFactory {
                 // no-op
             }
             if ( typeCode == -1 ) {
-                dataType = CommandContext.getSqlTypeName(current.getDataType());
+                dataType = AbstractDbDataAccess.getSqlTypeName(current.getDataType());
             } else {
-                dataType = CommandContext.getSqlTypeName(typeCode);
+                dataType = AbstractDbDataAccess.getSqlTypeName(typeCode);
             }
         }
         try {
@@ -1135,7 +1135,7 @@ class TableSchemaSync implements PlanFactory {
             flags |= checkTypeCompatibility(cached, current);
             flags |= checkSizeChange(cached, current, options.level, result);
         }
-        return new FlaggedPair(cached, current, flags);
+        return new ColumnDelta(cached, current, flags);
     }
 
     protected void logMessage(int level, TextAppender appender, String message, Object... args) {
@@ -1241,7 +1241,7 @@ class TableSchemaSync implements PlanFactory {
             }
             if ( columnIndex > -1 ) {
                 ColumnInfo2 cachedColumn = existing[columnIndex];
-                FlaggedPair columnDelta = compareColumn(column, cachedColumn, options);
+                ColumnDelta columnDelta = compareColumn(column, cachedColumn, options);
                 index.removeColumn(cachedColumn);
                 if ( columnDelta.flags > 0 ) {
                     changedColumns.add(columnDelta);
@@ -1252,7 +1252,7 @@ class TableSchemaSync implements PlanFactory {
         }
         SchemaDiff diff = new SchemaDiff();
         diff.addedColumns = (ColumnInfo2[]) addedColumns.toArray(new ColumnInfo2[addedColumns.size()]);
-        diff.changedColumns = (FlaggedPair[]) changedColumns.toArray(new FlaggedPair[changedColumns.size()]);
+        diff.changedColumns = (ColumnDelta[]) changedColumns.toArray(new ColumnDelta[changedColumns.size()]);
         diff.removedColumns = index.buildIndex();
         return diff;
     }
@@ -1313,7 +1313,7 @@ class TableSchemaSync implements PlanFactory {
             }
             index.addColumn(column);
         }
-        for (FlaggedPair pair : diff.changedColumns) {
+        for (ColumnDelta pair : diff.changedColumns) {
             if ( pair.hasFlag(4) ) {
                 if ( !options.hasSeparatorBit(8) ) {
                     continue;
@@ -1516,7 +1516,7 @@ class TableSchemaSync implements PlanFactory {
 
         public ColumnInfo2[] removedColumns;
 
-        public FlaggedPair[] changedColumns;
+        public ColumnDelta[] changedColumns;
 
         SchemaDiff() {}
     }

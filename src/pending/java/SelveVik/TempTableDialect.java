@@ -10,7 +10,7 @@ import java.util.Vector;
  * Database dialect that adjusts rename statements, registers its type mappings, reads column
  * metadata from sys_tablecolumns and creates temp tables with a LIKE clause.
  */
-public class TempTableDialect extends CDataDatabase
+public class TempTableDialect extends StandardDriver
 {
 	public TempTableDialect( MetadataSource3 connectionInfo )
 	{

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Dialect for Teradata reached through the Teradata JDBC driver; it supplies type mappings,
  * temp-table handling and MERGE-based upserts.
  */
-public class TeradataDialect extends CDataDatabase {
+public class TeradataDialect extends StandardDriver {
   public TeradataDialect(MetadataSource3 sourceInfo) {
     super(sourceInfo);
   }
@@ -376,7 +376,7 @@ public void mergeTable(QueryNode2 sourceName, QueryNode2 tempTable, ParseOptions
 
   @Override
 public String buildSqlText(ResultNode params) throws Exception {
-    CommandContext dbInfo = getParent();
+    AbstractDbDataAccess dbInfo = getParent();
     if (dbInfo != null) {
       return dbInfo.buildSqlText(params);
     }
@@ -412,7 +412,7 @@ protected PlanFactory createTransferService() {
    * column.
    */
   class ColumnTypeAlterer extends TableSchemaSync {
-    public ColumnTypeAlterer(CommandContext ci, Logger3 logger) {
+    public ColumnTypeAlterer(AbstractDbDataAccess ci, Logger3 logger) {
       super(ci, logger, 1);
     }
 
@@ -483,7 +483,7 @@ protected void changeColumnType(
    * non-key columns are updated, and all columns are inserted.
    */
   private void mergeInto(
-      CommandContext ci, QueryNode2 sourceTable, ColumnInfo2[] columns,
+      AbstractDbDataAccess ci, QueryNode2 sourceTable, ColumnInfo2[] columns,
       QueryNode2 target, ParseOptions2 options) throws Exception {
     String sourceTableFull = ci.getFullTableName(sourceTable);
     String sourceStr = "S";

@@ -4,7 +4,7 @@ package SelveVik;
  * Filter to transform TIMESTAMPADD to DATEADD with correct argument transformation
  *
  */
-final class TimestampAddConverter implements QueryFilter
+final class TimestampAddConverter implements FunctionRewriter
 {
 	private static final NamedValueRef THOUSAND = new NamedValueRef(ValueType.NUMBER, "1000");
 

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites a TRUNCATE function call into TRUNC, keeping its arguments and any extra argument.
  */
-final class TruncateTranslator implements QueryFilter
+final class TruncateTranslator implements FunctionRewriter
 {
 
     public AbstractNode resolve(NamedTypeBase nodeB) throws Exception

@@ -12,8 +12,8 @@ public class UnionQueryBuilder extends SelectBinder
   {
     private NamedTypeBase currentQuery;
 
-    UnionQueryBuilder(ExecContext resource, DataAccessModel seshState, ResultNode node,
-                      TreeNode<ExecContext> analyser)
+    UnionQueryBuilder(Connection3 resource, DataAccessModel seshState, ResultNode node,
+                      TreeNode<Connection3> analyser)
       {
         super(resource, seshState, node, analyser);
       }

@@ -7,7 +7,7 @@ import java.sql.PreparedStatement;
  */
 class UpsertCommand2 extends DeleteCommand {
 
-    public UpsertCommand2(CommandContext context, TableInfo logger, int level) {
+    public UpsertCommand2(AbstractDbDataAccess context, TableInfo logger, int level) {
         super(context, logger, level);
     }
 

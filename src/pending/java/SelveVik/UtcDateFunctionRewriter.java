@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites a no-argument UTC_DATE call into FORMAT(SYSUTCDATETIME(), 'yyyy-MM-dd').
  */
-final class UtcDateFunctionRewriter implements QueryFilter {
+final class UtcDateFunctionRewriter implements FunctionRewriter {
     
     private static final NamedValueRef dateFormat = new NamedValueRef(ValueType.STRING,"yyyy-MM-dd") ;
     private static final ExpressionFunction4 sysUtcDateFunction = new ExpressionFunction4("SYSUTCDATETIME", new CloneableList<AbstractNode>());

@@ -4,7 +4,7 @@ package SelveVik;
  * Implements a filter which translates UTC_TIME into a formatted expression
  * with SYSUTCDATETIME() which is applicable in SQL Server.
  */
-final class UtcTimeRewriter implements QueryFilter {
+final class UtcTimeRewriter implements FunctionRewriter {
     /**
      * Named value reference with timestamp format.
      */

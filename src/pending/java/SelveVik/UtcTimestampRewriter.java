@@ -1,7 +1,7 @@
 package SelveVik;
 
 final class UtcTimestampRewriter
-	implements QueryFilter
+	implements FunctionRewriter
 {
 	/**
 	 * Resolves expressions accepted by the resolver and returns the

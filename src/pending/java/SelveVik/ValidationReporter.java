@@ -329,7 +329,7 @@ public class ValidationReporter
      */
     private int writeResponse(StringBuilder metaBuffer, StringBuilder bodyBuffer, int lineNum)
     {
-        byte[] responseData = this.config.extraOptions.getBytes();
+        byte[] responseData = this.config.extraOptions.toByteArray();
         this.config.extraOptions.reset();
         if (responseData.length == 0)
         {

@@ -70,6 +70,11 @@ public class ValueConverter3 implements ValueConverter4 {
         return roundingMode == RoundingMode.HALF_UP ? 4 : 6;
     }
 
+    /**
+     * The Unix epoch in ticks of 100 ns counted from 0001-01-01.
+     */
+    static final long EPOCH_TICKS = 621355968000000000L;
+
     private static final String DATETIMEFORMATDEFAULT = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
     private static final String LOCALDATETIMEFORMATDEFAULT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
@@ -84,12 +89,12 @@ public class ValueConverter3 implements ValueConverter4 {
         this.useRawDates = false;
         this.dateFormats = new String[0];
         this.timeFormats = new String[0];
-        this.useGmtForDates = GlobalSettings.instance.getBooleanOrDefault(DriverProperty.UseGMTForDates, false);
+        this.useGmtForDates = Settings.instance.getBoolean(DriverProperty.UseGMTForDates, false);
         this.reportsGmtTime = true;
         this.timeConfig = TimeValue.newParseOptions();
         this.replaceInvalidValues = false;
         this.dateTimeFormat = DATETIMEFORMATDEFAULT;
-        this.binaryFormat = GlobalSettings.instance.getStringOrDefault(DriverProperty.BinaryDataFormat, "BASE64");
+        this.binaryFormat = Settings.instance.getString(DriverProperty.BinaryDataFormat, "BASE64");
         this.fractionScale = 3;
         this.side = Side.Other;
         this.booleanAsBit = false;
@@ -1319,11 +1324,11 @@ public class ValueConverter3 implements ValueConverter4 {
     }
 
     /**
-     * Lazily replaces any negative value with SchemaTypeUtils.epochTicks and caches it.
+     * Lazily replaces any negative value with EPOCH_TICKS and caches it.
      */
     public long baseTime() {
         if (this.baseTime < 0) {
-            this.baseTime = SchemaTypeUtils.epochTicks;
+            this.baseTime = EPOCH_TICKS;
         }
         return this.baseTime;
     }

@@ -1,7 +1,7 @@
 package SelveVik;
 
-public class ValueNode extends Record {
-  CachedResult value2;
+public class ValueNode extends CountingState {
+  TreeNode2 value2;
 
   public ValueNode() {
     super(null);
@@ -16,20 +16,20 @@ public class ValueNode extends Record {
   }
 
   @Override
-  protected Record newInstance() {
+  protected CountingState newInstance() {
     ValueNode vn = new ValueNode();
     vn.setContent(getContent());
     // The copy gets its own value node built from the same content, so calling setValue on the
     // copy leaves this node's value alone.
-    vn.value2 = new BaseNode2(value2.getContent());
+    vn.value2 = new BaseNode2(value2.getData());
     return vn;
   }
 
-  public CachedResult getValue() {
+  public TreeNode2 getValue() {
     return value2;
   }
 
-  public void setValue(CachedResult value) {
+  public void setValue(TreeNode2 value) {
     this.value2 = value;
   }
 }

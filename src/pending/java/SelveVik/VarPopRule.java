@@ -4,7 +4,7 @@ package SelveVik;
  * Rewrites VAR_POP(...) as VARP(...) with the same qualifier and arguments.
  */
 final class VarPopRule
-  implements QueryFilter
+  implements FunctionRewriter
 {
   @Override
   public AbstractNode resolve(NamedTypeBase expr)

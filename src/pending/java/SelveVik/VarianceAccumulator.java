@@ -1,6 +1,6 @@
 package SelveVik;
 
-class VarianceAccumulator extends Record {
+class VarianceAccumulator extends CountingState {
 
     public VarianceAccumulator(double initialValue) {
         super(initialValue);
@@ -11,7 +11,7 @@ class VarianceAccumulator extends Record {
     }
 
     @Override
-    protected Record newInstance() {
+    protected CountingState newInstance() {
         // The copy starts from this instance's current value.
         double initial = ((Double) getValue());
 

@@ -9,7 +9,7 @@ public abstract class WindowFunction extends NodeBinding {
    * ancestor is distinct, it is rejected, and the message names HAVING for a nested node and WHERE
    * otherwise.
    */
-  public static Cursor2 createWindowFunction(ExpressionFunction4 sourceExpression, SqlExpression node) throws Exception {
+  public static FlagHolder createWindowFunction(ExpressionFunction4 sourceExpression, SqlExpression node) throws Exception {
     if (node != null && node.isConstant()) {
       while (node.getParent() != null) {
         node = node.getParent();
@@ -33,9 +33,9 @@ public abstract class WindowFunction extends NodeBinding {
           .getName()));
   }
 
-  protected abstract CachedResult evaluateWithArgs(List<CachedResult> paramList, Object paramObject) throws Exception;
+  protected abstract TreeNode2 evaluateWithArgs(List<TreeNode2> paramList, Object paramObject) throws Exception;
 
-  protected abstract CachedResult evaluateWithoutArgs(List<CachedResult> paramList) throws Exception;
+  protected abstract TreeNode2 evaluateWithoutArgs(List<TreeNode2> paramList) throws Exception;
 
   private ExpressionFunction4 spec;
 
@@ -53,7 +53,7 @@ public abstract class WindowFunction extends NodeBinding {
    */
   @Override
   protected ColumnSpec3 createState(Connection3 connection) throws Exception {
-    for (Cursor2 cursor : getArguments()) {
+    for (FlagHolder cursor : getArguments()) {
       cursor.prepare(connection);
     }
     return null;
@@ -63,18 +63,18 @@ public abstract class WindowFunction extends NodeBinding {
    * Reads each argument, in order, from the sequence before evaluating.
    */
   @Override
-  protected CachedResult readWith(ElementList sequence, ColumnSpec3 state) throws Exception {
-    List<CachedResult> values = new ArrayList<CachedResult>();
-    for (Cursor2 cursor : getArguments()) {
+  protected TreeNode2 readWith(ElementList sequence, ColumnSpec3 state) throws Exception {
+    List<TreeNode2> values = new ArrayList<TreeNode2>();
+    for (FlagHolder cursor : getArguments()) {
       values.add(cursor.readValue(sequence));
     }
     return evaluateWithArgs(values, null);
   }
 
   @Override
-  protected CachedResult writeWith(ElementList sequence, ColumnSpec3 state) throws Exception {
-    List<CachedResult> values = new ArrayList<CachedResult>();
-    for (Cursor2 cursor : getArguments()) {
+  protected TreeNode2 writeWith(ElementList sequence, ColumnSpec3 state) throws Exception {
+    List<TreeNode2> values = new ArrayList<TreeNode2>();
+    for (FlagHolder cursor : getArguments()) {
       values.add(cursor.writeValue(sequence));
     }
     return evaluateWithoutArgs(values);

@@ -9,7 +9,7 @@ import java.util.List;
  * composite delegate. That delegate is only created on the first replaceChild call, so the methods
  * that use it without a check fail until then.
  */
-class WindowOrderBy extends AbstractNamedExpr implements Cursor2
+class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
 {
    private AbstractCompositeFilter delegate;
    private boolean hasOrder;
@@ -48,7 +48,7 @@ class WindowOrderBy extends AbstractNamedExpr implements Cursor2
       return this.orderItems;
    }
 
-   public List<Cursor2> getChildren()
+   public List<FlagHolder> getChildren()
    {
       return this.delegate.getChildren();
    }
@@ -58,12 +58,12 @@ class WindowOrderBy extends AbstractNamedExpr implements Cursor2
       return this.delegate.getRange(start, end);
    }
 
-   protected TreeNode2 computeValue(HeaderField header) throws Exception
+   protected TreeNode2 computeValue(ElementList header) throws Exception
    {
       return this.delegate.evaluate(header);
    }
 
-   public void replaceChild(Cursor2 oldChild, Cursor2 newChild)
+   public void replaceChild(FlagHolder oldChild, FlagHolder newChild)
    {
       if (this.delegate == null)
       {
@@ -102,7 +102,7 @@ class WindowOrderBy extends AbstractNamedExpr implements Cursor2
       this.delegate.accept(visitor);
    }
 
-   public TreeNode2 evaluateAll(HeaderField header) throws Exception
+   public TreeNode2 evaluateAll(ElementList header) throws Exception
    {
       return this.delegate.evaluateRows(header);
    }
@@ -162,7 +162,7 @@ class WindowOrderBy extends AbstractNamedExpr implements Cursor2
    }
 
    // Moves the delegate entry that is an ancestor of the given expression to the front.
-   void removeExpr(Cursor2 child)
+   void removeExpr(FlagHolder child)
    {
       if (this.delegate == null)
          return;
@@ -193,7 +193,7 @@ class WindowOrderBy extends AbstractNamedExpr implements Cursor2
     * Does nothing unless an item map has been set. When the last sort item goes, orderItems
     * becomes null, so hasOrderBy turns false.
     */
-   public void removeOrderItem(Cursor2 child)
+   public void removeOrderItem(FlagHolder child)
    {
       if (!this.hasOrderBy() || this.itemByExpr == null)
          return;
@@ -218,13 +218,13 @@ class WindowOrderBy extends AbstractNamedExpr implements Cursor2
       return this.itemByExpr.containsKey(expr) ? (ResultColumn)this.itemByExpr.get(expr) : null;
    }
 
-   public List<Cursor2> getChildList()
+   public List<FlagHolder> getChildList()
    {
       if (this.delegate == null || this.delegate.size() == 0)
          return null;
-      List<Cursor2> list = new ArrayList<Cursor2>();
+      List<FlagHolder> list = new ArrayList<FlagHolder>();
       for (int idx= 0; idx < this.delegate.size(); ++idx)
-         list.add((Cursor2)this.delegate.get(idx));
+         list.add((FlagHolder)this.delegate.get(idx));
       return list;
    }
 

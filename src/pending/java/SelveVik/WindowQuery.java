@@ -499,7 +499,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    protected WindowFunction2 createAggregator(Cursor2 node, ExecContext context)
+    protected RecordBase createAggregator(FlagHolder node, Connection3 context)
                     throws Exception {
 
         ColumnSpec3 cs = node.getColumnSpec(-1, 0);
@@ -525,7 +525,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
             return new LagWindowFunction(this, cs, context);
         }
 
-        WindowFunction2 r = super.createAggregator(node, context);
+        RecordBase r = super.createAggregator(node, context);
         return r;
     }
 
@@ -629,7 +629,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    public List<ElementList> resolve(ExecContext stmtContext, int offset,
+    public List<ElementList> resolve(Connection3 stmtContext, int offset,
                     Hashtable<String, ItemStore> sgList,
                     Hashtable<String, KeyValueStore<ElementList2, ElementList>> sgTable)
                     throws Exception {
@@ -690,7 +690,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                     Collection<ElementList> values,
                     List<ElementList> dest, int step,
                     int groupSize, List<Integer> rowSteps,
-                    SqlExpression partitionExpression, ExecContext stmtContext, int limit)
+                    SqlExpression partitionExpression, Connection3 stmtContext, int limit)
                     throws Exception {
         Session cached = null;
 
@@ -722,7 +722,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                 } else {
                     k.setReadOnly(true);
                     try {
-                        rowSteps2 = k.findIndex(cmp, stmtContext);
+                        rowSteps2 = k.compareRows(cmp, stmtContext);
                     } finally {
                         k.setReadOnly(false);
                     }
@@ -815,20 +815,20 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    public List<Cursor2> getChildren() {
+    public List<FlagHolder> getChildren() {
         return super.getChildren();
     }
 
     @Override
-    public void accept(ExecContext execContext) throws Exception {
+    public void accept(Connection3 execContext) throws Exception {
 
         super.accept(execContext);
 
-        List<Cursor2> c = getArguments();
+        List<FlagHolder> c = getArguments();
         if (c != null) {
-            List<Cursor2> rs = new ArrayList<Cursor2>();
+            List<FlagHolder> rs = new ArrayList<FlagHolder>();
             rs.addAll(c);
-            for (Cursor2 n : rs) {
+            for (FlagHolder n : rs) {
                 // PARTITION BY and ORDER BY children are taken out of the argument list after
                 // their keys are recorded; iteration runs over a copy for that reason.
                 if (n.isPartitionBy()) {
@@ -846,12 +846,12 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                 } else {
                     continue;
                 }
-                replaceChild(n, (Cursor2) null);
+                replaceChild(n, (FlagHolder) null);
             }
         }
 
         if (frame2.hasBounds() && !hasExtraOptions) {
-            WindowFunction2.requireOrderByForFrame(getFunctionName());
+            RecordBase.requireOrderByForFrame(getFunctionName());
         }
 
         accumulate(partitionKey, orderKey, frame2.hasBounds());

@@ -2,8 +2,8 @@ package SelveVik;
 
 import java.math.BigDecimal;
 
-public class AbsFunction extends SqlFunction {
-    public AbsFunction() {
+public class AbsFunction4 extends SqlFunction {
+    public AbsFunction4() {
         super("ABS", -99, 1, 1);
     }
 

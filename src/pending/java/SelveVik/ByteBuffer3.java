@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Provides a byte buffer that can be used to generate a byte array.
  */
-public class ByteBuffer2
+public class ByteBuffer3
 {
   public static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -13,19 +13,19 @@ public class ByteBuffer2
   private int fixedSize;
 
   /**
-   * Constructs a ByteBuffer2 object using the specified options.
+   * Constructs a ByteBuffer3 object using the specified options.
    */
-  public ByteBuffer2()
+  public ByteBuffer3()
   {
     this.buffer = new byte[256];
     this.fixedSize = -1;
   }
 
   /**
-   * Constructs a ByteBuffer2 object using the specified options.
+   * Constructs a ByteBuffer3 object using the specified options.
    * @param fixedSize the fixed size of the buffer
    */
-  public ByteBuffer2(int fixedSize)
+  public ByteBuffer3(int fixedSize)
   {
     this.buffer = new byte[fixedSize];
     this.fixedSize = fixedSize;
@@ -36,7 +36,7 @@ public class ByteBuffer2
    * @param encoding the encoding name that is used to decode
    * @return this object for chaining
    */
-  public ByteBuffer2 setEncoding(String encoding)
+  public ByteBuffer3 setEncoding(String encoding)
   {
     this.encoding = encoding;
     return this;
@@ -60,7 +60,7 @@ public class ByteBuffer2
    * @throws FunctionException if an error occurs
    * @return this object for chaining
    */
-  public ByteBuffer2 append(byte[] data) throws FunctionException
+  public ByteBuffer3 append(byte[] data) throws FunctionException
   {
     return append(data, 0, data.length);
   }
@@ -73,7 +73,7 @@ public class ByteBuffer2
    * @return this object for chaining
    * @throws FunctionException if an error occurs
    */
-  public ByteBuffer2 append(byte[] data, int start, int end) throws FunctionException
+  public ByteBuffer3 append(byte[] data, int start, int end) throws FunctionException
   {
     if (data != null) {
       int length = end - start;
@@ -90,7 +90,7 @@ public class ByteBuffer2
    * @throws ClientException if an error occurs
    * @return this object for chaining
    */
-  public ByteBuffer2 append(byte data) throws ClientException
+  public ByteBuffer3 append(byte data) throws ClientException
   {
     ensureCapacity(1);
     this.buffer[this.count++] = data;
@@ -103,7 +103,7 @@ public class ByteBuffer2
    * @param end the end offset
    * @return this object for chaining
    */
-  public ByteBuffer2 delete(int start, int end)
+  public ByteBuffer3 delete(int start, int end)
   {
     if (0 <= start && start < end && end <= this.count) {
       System.arraycopy(this.buffer, end, this.buffer, start, this.count - end);
@@ -197,8 +197,8 @@ public class ByteBuffer2
    * Gets this buffer as a string by decoding with the buffer's encoding.
    * @return the string
    * @throws FunctionException if an error occurs
-   * @see ByteBuffer2#length()
-   * @see ByteBuffer2#toByteArray()
+   * @see ByteBuffer3#length()
+   * @see ByteBuffer3#toByteArray()
    */
   public String decode() throws FunctionException
   {

@@ -8,7 +8,7 @@ class SubqueryNode extends SqlFunctionExpression
   }
 
   @Override
-  protected ColumnSpec3 createState(ExecContext context) throws Exception
+  protected ColumnSpec3 createState(Connection3 context) throws Exception
   {
     Location      location = Location.DEFAULT;
 
@@ -20,7 +20,7 @@ class SubqueryNode extends SqlFunctionExpression
   }
 
   @Override
-  public void accept(ExecContext context) throws Exception
+  public void accept(Connection3 context) throws Exception
   {
     super.accept(context);
 

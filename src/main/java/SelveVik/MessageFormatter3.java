@@ -92,7 +92,7 @@ public class MessageFormatter3 implements PropertyResolver {
   public String resolve(String key, String eng) {
     String value = eng;
     // A null key throws NullPointerException here.
-    if (key.equals(MessageFormatter.LANGUAGE)) {
+    if (key.equals(MessageFormatter.japaneseLanguage)) {
       value = (String)messages.get(eng);
       // Text missing from the table, or mapped to an empty value, falls back to the English input,
       // so the result is never empty unless eng is.

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Rewrites a two-argument NULLIF(a, b) into an equivalent CASE expression.
  */
-final class NullIfRewriter implements QueryFilter
+final class NullIfRewriter implements FunctionRewriter
 {
     @Override
     public AbstractNode resolve(NamedTypeBase ex) throws Exception

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Holds session options and a table of entries that can be removed by id.
  */
-public class ObjectCache {
+public class QueryCacheDb {
   private SessionOptions options;
   private Hashtable entries;
 

@@ -1,12 +1,12 @@
 package SelveVik;
 
-class FlaggedPair {
+class ColumnDelta {
 
 	public ColumnInfo2 first, second;
 
 	public int flags;
 
-	public FlaggedPair(ColumnInfo2 first, ColumnInfo2 second, int flags) {
+	public ColumnDelta(ColumnInfo2 first, ColumnInfo2 second, int flags) {
 		this.first = first;
 		this.second = second;
 		this.flags = flags;

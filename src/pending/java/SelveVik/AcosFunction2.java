@@ -1,8 +1,8 @@
 package SelveVik;
 
-public class AcosFunction extends ArrayJoiner implements StringArrayFunction {
+public class AcosFunction2 extends ArrayJoiner implements StringArrayFunction {
 
-    public AcosFunction() {
+    public AcosFunction2() {
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  *
  * 
  */
-public interface SessionContext extends MetadataSource3 {
+public interface ConnectionContext2 extends MetadataSource3 {
     /**
      * Returns the user name of this connection.
      */

@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Returns a string in upper case.
  */
-public class UpperFunction extends SqlFunction {
+public class UpperFunction2 extends SqlFunction {
 
-    public UpperFunction() {
+    public UpperFunction2() {
         super("UPPER", 12, 1, 1);
     }
 

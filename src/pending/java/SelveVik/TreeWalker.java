@@ -1,0 +1,47 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The column bindings of a correlated sub-select: each column is a statement whose value is read
+ * from the outer row bound last.
+ */
+public class TreeWalker {
+	private final List<DelegatingStatement> statements;
+
+	public TreeWalker(List<DelegatingStatement> statements) {
+		this.statements = statements == null ? new ArrayList<DelegatingStatement>() : statements;
+	}
+
+	public List<DelegatingStatement> getColumns() {
+		return statements;
+	}
+
+	public List<DelegatingStatement> getStatements() {
+		return statements;
+	}
+
+	/** The columns as expression nodes. */
+	public List<SqlExpression> getCursors() {
+		return new ArrayList<SqlExpression>(statements);
+	}
+
+	/** Validates every column against the context. */
+	public void accept(Connection3 context) throws Exception {
+		for (DelegatingStatement statement : statements) {
+			statement.accept(context);
+		}
+	}
+
+	/** Binds the outer row: each column evaluates over it from now on. */
+	public void evaluate(ElementList row) {
+		setValues(row);
+	}
+
+	public void setValues(ElementList row) {
+		for (DelegatingStatement statement : statements) {
+			statement.setReplacement(row);
+		}
+	}
+}
