@@ -12,7 +12,7 @@ class ConstantIntSource extends DelegatingHandler {
         this.value = value;
     }
     @Override
-    public int getPosition() throws Exception {
+    public int getRowIndex() throws Exception {
         return value;
     }
 }

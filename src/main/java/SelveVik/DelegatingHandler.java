@@ -21,7 +21,7 @@ public abstract class DelegatingHandler implements ResultCursor3 {
     }
 
     /** Not implemented for this type. */
-    public int getPosition()
+    public int getRowIndex()
             throws Exception {
         // Never forwarded to the delegate; it always returns -1.
         return (-1);

@@ -8,7 +8,7 @@ public class InterruptScope implements AutoCloseable
   private boolean interrupted;
   private boolean restoreInterrupt = true;
 
-  private InterruptScope(InterruptScope parent)
+  protected InterruptScope(InterruptScope parent)
   {
     this.parent = parent;
   }
@@ -20,8 +20,17 @@ public class InterruptScope implements AutoCloseable
 
   public static InterruptScope enter()
   {
+    return enter(InterruptScope::new);
+  }
+
+  /**
+   * Enters a scope built by the factory from the current scope, so subclasses can hand out their
+   * own type from enter().
+   */
+  protected static <S extends InterruptScope> S enter(java.util.function.Function<InterruptScope, S> factory)
+  {
     InterruptScope parent = current.get();
-    InterruptScope scope = new InterruptScope(parent);
+    S scope = factory.apply(parent);
     current.set(scope);
     return scope;
   }

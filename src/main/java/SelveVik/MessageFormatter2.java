@@ -1,9 +1,11 @@
 package SelveVik;
 
 /**
- * The formatter fills the parameters into the pattern.
+ * The formatter fills the parameters into the pattern (the JDBC layer's messages, MessageFormatter4).
  */
 public interface MessageFormatter2
 {
-    public String format(String pattern, Object... parameters);
+    public static String format(String pattern, Object... parameters) {
+        return MessageFormatter4.format(pattern, parameters);
+    }
 }

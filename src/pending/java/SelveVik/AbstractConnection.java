@@ -33,7 +33,7 @@ public abstract class AbstractConnection {
 	protected RuntimeException pendingError;
 	private int isolation = 0;
 	private String schemaName;
-	private JdbcStatement batch;
+	private AbstractStatement batch;
 	private final Object lock = new Object();
 
 	protected AbstractConnection(CacheConnectionBase session) {
@@ -336,7 +336,7 @@ public abstract class AbstractConnection {
 				}
 			} else {
 				if (batch == null) {
-					batch = (JdbcStatement) SqlExceptions.unwrap(createStatement());
+					batch = (AbstractStatement) SqlExceptionUtils.unwrap(createStatement());
 				}
 			}
 		}
@@ -504,7 +504,7 @@ public abstract class AbstractConnection {
 			throw SqlExceptions.fromMessage("This driver only supports closing cursors at commit.");
 	}
 
-	protected JdbcStatement getBatch() {
+	protected AbstractStatement getBatch() {
 		return this.batch;
 	}
 

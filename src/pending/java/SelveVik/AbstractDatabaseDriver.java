@@ -145,7 +145,7 @@ public abstract class AbstractDatabaseDriver {
     public OperationContext prepare(SqlStatement stmt) throws Exception {
         // Prepared statements are refused by default; drivers that support them override both
         // prepare and executePrepared.
-        throw SqlExceptions.createException(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
+        throw SqlExceptions.create(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class AbstractDatabaseDriver {
      * @return The result cursor.
      */
     public ResultCursor3 executePrepared(OperationContext context, StatementParameters parameters) throws Exception {
-        throw SqlExceptions.createException(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
+        throw SqlExceptions.create(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
     }
 
     /**

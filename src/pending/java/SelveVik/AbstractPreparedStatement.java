@@ -200,7 +200,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
      */
     public ParameterMetaData getParameterMetaData() throws SQLException {
         if (parameterMetaData==null) {
-            final ColumnIndex aliases=new ColumnIndex();
+            final ColumnList aliases=new ColumnList();
             final ArrayList<SqlParameter> v=new ArrayList<SqlParameter>();
             if (statement.getQuery()!=null
                     && statement.getQuery().getBody()!=null) {

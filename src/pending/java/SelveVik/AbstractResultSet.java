@@ -34,9 +34,9 @@ public abstract class AbstractResultSet {
     public static final int CANCELLED = 1;
 
     private ResultSetMetaData metaData;
-    protected JdbcStatement statement;
+    protected AbstractStatement statement;
     protected ResultCursor3 rowSource;
-    protected ConnectionHandle connection;
+    protected AbstractConnection connection;
     private boolean wasNull = false;
     private int columnCount = 0;
     private int maxRows;
@@ -45,7 +45,7 @@ public abstract class AbstractResultSet {
     private ColumnInfo2[] columnInfos;
     private ArrayDescriptor[] arrayDescriptors;
     private RowCursor cursor;
-    private ValueConverter2 valueConverter;
+    private ColumnTypeConverter valueConverter;
 
     private int cancelState;
 
@@ -53,7 +53,7 @@ public abstract class AbstractResultSet {
      * The connection must be non-null: the converter is read from its session before initialize
      * runs.
      */
-    public AbstractResultSet(ResultCursor3 source, ConnectionHandle connection) throws SQLException {
+    public AbstractResultSet(ResultCursor3 source, AbstractConnection connection) throws SQLException {
         this.rowSource = source;
         this.connection = connection;
         valueConverter = this.connection.getSession().getValueConverter();
@@ -565,7 +565,7 @@ public abstract class AbstractResultSet {
                 // With skipFirstColumn set, the descriptors are shifted by one before the metadata
                 // is built. The index-based getters still use the unshifted positions.
                 if (colDescs != null && getDataConnection().getSettings().skipFirstColumn) {
-                    colDescs = ColumnIndex.shiftColumns(colDescs, 1);
+                    colDescs = ColumnList.shiftColumns(colDescs, 1);
                 }
 
                 // Array types are resolved only when an array value format is configured,
@@ -1604,7 +1604,7 @@ public abstract class AbstractResultSet {
     /**
      * A statement whose getMaxRows fails, or no statement at all, leaves the set unlimited (0).
      */
-    void setStatement(JdbcStatement stmt) {
+    void setStatement(AbstractStatement stmt) {
         statement = stmt;
         if (statement != null) {
             try {

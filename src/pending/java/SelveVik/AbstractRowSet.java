@@ -24,7 +24,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
     private Object[] streamState;
     private ResultRow context;
     
-    protected AbstractRowSet(final StatementHandle session, final ResultNode statement) {
+    protected AbstractRowSet(final DatabaseMetaDataImpl session, final ResultNode statement) {
         // Row count and all stream bookkeeping start at -1, meaning unknown or none.
         super(session, null);
         this.statement = statement;
@@ -103,7 +103,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
     public boolean isAfterLast() throws Exception {
         final int size3 = this.size3();
         if (this.factory != null) {
-            this.factory.log(6, LogCategory.CURSOR, "QueryRS.Cursor: {0} of {1}", this.rowIndex + 1, size3);
+            this.factory.logMessage(6, Messages.SQL_RESSET, "QueryRS.Cursor: {0} of {1}", this.rowIndex + 1, size3);
         }
         // Moves forward and stops at the last row; for 3 rows the index goes 0, 1, 2 and then
         // returns false.
@@ -329,7 +329,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
             // throwing.
             if (this.isAllowedType(n2)) {
                 if (this.factory != null) {
-                    this.factory.log(0, LogCategory.DATA, sb.toString());
+                    this.factory.logMessage(0, Messages.SQL_RESSET, sb.toString());
                 }
                 return null;
             }

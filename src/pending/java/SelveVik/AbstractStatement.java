@@ -867,7 +867,7 @@ public abstract class AbstractStatement {
 	    selectExprs.add(new NotNullCriteria());
 	    context2.attachEntries(selectExprs);
 	    tables = statement != null ? statement.getMetadataSource() : new CatalogAdapter(session);
-	    ColumnIndex columns = new ColumnIndex(tables.getColumns(tableRef.getSchema(), tableRef.getTable(),
+	    ColumnList columns = new ColumnList(tables.getColumns(tableRef.getSchema(), tableRef.getTable(),
 		    tableRef.getName()));
 	    selectExprs = new ColumnList();
 	    // Only columns marked generated are selected; a table with none gives an empty result.

@@ -339,19 +339,19 @@ abstract class AbstractSystemTable
     }
     
     /**
-     * The primary value comes only from LIKE comparisons. When it is absent, the fallback comes
-     * from LIKE or EQUAL. Otherwise the fallback is the unescaped literal, and is set only when
+     * The pattern comes only from LIKE comparisons. When it is absent, the value comes
+     * from LIKE or EQUAL. Otherwise the value is the unescaped literal, and is set only when
      * the pattern has no wildcards.
      */
     protected ParsedFilter parseFilter(BoundedRowSet request, String identifier, SqlParameterList preparedParams) throws Exception
     {
         ParsedFilter filter = new ParsedFilter();
-        filter.primary = findValue(request, identifier, preparedParams, true);
+        filter.pattern = findValue(request, identifier, preparedParams, true);
         StringBuilder escapee = new StringBuilder();
-        if (filter.primary == null)
-            filter.fallback = findValue(request, identifier, preparedParams);
+        if (filter.pattern == null)
+            filter.value = findValue(request, identifier, preparedParams);
         else
-            filter.fallback = StringUtil.processLikePattern(StringUtil.collapseEscapes(filter.primary, escapeChars, '\\'), escapee) ? null : escapee.toString();
+            filter.value = StringUtil.processLikePattern(StringUtil.collapseEscapes(filter.pattern, escapeChars, '\\'), escapee) ? null : escapee.toString();
         return filter;
     }
     
@@ -730,6 +730,8 @@ abstract class AbstractSystemTable
     protected ColumnInfo2 createBooleanColumn(int position, String name) { return booleanColumn(position, name); }
     protected ColumnInfo2 flagColumn(int position, String name) { return booleanColumn(position, name); }
     protected ColumnInfo2 createFlagColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
+    protected ColumnInfo2 inputIntColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
+    protected int toOdbcTypeCode(int type) { return toSqlType(type); }
     protected HashMap buildNameIndex(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap buildColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap buildColumnIndex(ColumnInfo2[] columns) { return indexByName(columns); }
@@ -738,6 +740,9 @@ abstract class AbstractSystemTable
     protected ColumnInfo2[] projectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] selectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] mergeColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] buildColumnInfos(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected void fillRowExtras(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void applyExtras(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected ColumnInfo2[] resolveColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] filterColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] applyExtraInfo(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
@@ -765,13 +770,13 @@ abstract class AbstractSystemTable
     protected String[] getValuesAll(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return collectValues(req, name, params); }
 
     /**
-     * primary is the raw LIKE value. fallback is either its unescaped literal or the EQUAL value
+     * pattern is the raw LIKE value. value is either its unescaped literal or the EQUAL value
      * found when there is no LIKE.
      */
     class ParsedFilter
     {
-        public String primary;
-        public String fallback;
+        public String pattern;
+        public String value;
     }
     
     public final String name;

@@ -327,6 +327,11 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 		return argument.getName();
 	}
 
+	/** The name of the aggregate function, as written in the call. */
+	public String getFunctionName() {
+		return function.getFunctionName();
+	}
+
 	@Override
 	public boolean usesCountAggregator() {
 		return ((this.aggregator != null)

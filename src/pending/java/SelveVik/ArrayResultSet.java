@@ -158,7 +158,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
             {
                int uType= ErrorCodeMapper.toGeneric(ci.getDataType());
                // Only change the type if it was not explictly set.
-               if (valentype == ci.getDataType() || TypeCompatibility.isCompatible(valentype, uType))
+               if (valentype == ci.getDataType() || TypeCodes.precedes(valentype, uType))
                   valentype= uType;
             }
             // The value goes to the converter in its text form.
@@ -189,7 +189,7 @@ public class ArrayResultSet extends ForwardOnlyRowSource
             if (isAllowedType(valentype)) 
             {
                if (factory != null)
-                  factory.report(0, Strings.VALUE_CONVERSION, errorBuilder.toString());
+                  factory.logMessage(0, Messages.SQL_RESSET, errorBuilder.toString());
                return null;
             }
             else {

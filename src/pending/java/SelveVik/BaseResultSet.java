@@ -33,10 +33,10 @@ public abstract class BaseResultSet {
     private Hashtable<String, Integer> columnIndex = null;
     private ArrayDescriptor[] valueConverters;
     protected ResultCursor3 source;
-    protected ConnectionHandle statement;
+    protected AbstractConnection statement;
     protected boolean closed = false;
 
-    public BaseResultSet(ResultCursor3 source, ConnectionHandle statement) throws SQLException {
+    public BaseResultSet(ResultCursor3 source, AbstractConnection statement) throws SQLException {
         this.source = source;
         this.statement = statement;
         initialize();
@@ -564,8 +564,8 @@ public abstract class BaseResultSet {
         if (value != null) {
             String typeName = "";
             ResultSetMetaData metaData = this.getMetaData();
-            if (SqlExceptions.isInstanceOrProxy(metaData, NativeTypeLookup.class)) {
-                typeName = ((NativeTypeLookup) SqlExceptions.unwrap(metaData)).getColumnProperty(this.findColumn(colName), "NATIVE_TYPE_NAME");
+            if (SqlExceptionUtils.isInstanceOrProxy(metaData, NativeTypeLookup.class)) {
+                typeName = ((NativeTypeLookup) SqlExceptionUtils.unwrap(metaData)).getColumnProperty(this.findColumn(colName), "NATIVE_TYPE_NAME");
             }
             return new RefValue(typeName, value);
         }

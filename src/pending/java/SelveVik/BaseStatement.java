@@ -17,7 +17,7 @@ public abstract class BaseStatement {
     protected CacheConnectionBase connBase;
     protected QueryNode2 rootNode;
     protected Logger3 logger;
-    protected Hashtable<String, ColumnIndex> columnMap;
+    protected Hashtable<String, ColumnList> columnMap;
     protected boolean pending;
     protected int flags;
     protected int retryLimit = 6;
@@ -610,7 +610,7 @@ public abstract class BaseStatement {
     /**
      * Built once and cached; stays null until rootNode has been set.
      */
-    public Hashtable<String, ColumnIndex> getColumnMap() throws Exception {
+    public Hashtable<String, ColumnList> getColumnMap() throws Exception {
         if (columnMap == null) {
             if (rootNode != null) {
                 columnMap = connection.indexColumns(statement.getTree());

@@ -1205,7 +1205,7 @@ public class BatchExecutor3 implements RangeCallback,
             else
             {
                 QueryNode2 node = table;
-                ColumnIndex index = database.getColumnIndex(node.getSchema(), node.getTable(), node.getName());
+                ColumnList index = database.getColumnIndex(node.getSchema(), node.getTable(), node.getName());
 
                 for (int i = 0; i < index.count(); i++)
                 {

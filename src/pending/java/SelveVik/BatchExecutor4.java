@@ -540,7 +540,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	}
 	
 	private void loadColumns(SqlStatement statement) throws Exception {
-		ColumnIndex sourceColumns = loadOutputColumns(statement, this.database);
+		ColumnList sourceColumns = loadOutputColumns(statement, this.database);
 		this.outputColumns = sourceColumns.withLastResultInfo();
 
 		BulkRowsManager rsColl = this.database.getBulkRowsManager();
@@ -557,10 +557,10 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 
 	
 	
-	private static ColumnIndex loadOutputColumns(SqlStatement statement, CacheConnectionBase database) throws FunctionException {
+	private static ColumnList loadOutputColumns(SqlStatement statement, CacheConnectionBase database) throws FunctionException {
 		ResultNode tbl = statement.getCommand().getRoot();
-		ColumnIndex targetColumns = new ColumnIndex();
-		ColumnIndex sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());
+		ColumnList targetColumns = new ColumnList();
+		ColumnList sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());
 		for (int i = 0; i < sourceColumns.size(); i++) {
 			ColumnInfo2 cd = sourceColumns.getColumn(i);
 			// Only writable columns become output columns.

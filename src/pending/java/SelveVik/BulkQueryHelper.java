@@ -40,7 +40,7 @@ public class BulkQueryHelper {
                 if (tree != null) {
                     if (OpType.UPDATE == query.getKind() || OpType.DELETE == query.getKind()) {
                         QueryNode2 firstTableRef = tree.getRoot();
-                        ColumnIndex schema =
+                        ColumnList schema =
                                 connection.getTableSchema(firstTableRef.getSchema(), firstTableRef.getTable(), firstTableRef.getName(),
                                         true);
                         // Throws unless the filter is made only of AND-joined key =
@@ -183,7 +183,7 @@ public class BulkQueryHelper {
      * @param schema         the column information of the target table
      * @throws Exception the filter is not supported
      */
-    private static void validateBatchFilter(AbstractUpdateCommand originalFilter, ColumnIndex schema) throws Exception {
+    private static void validateBatchFilter(AbstractUpdateCommand originalFilter, ColumnList schema) throws Exception {
         if (originalFilter instanceof ComparisonCondition) {
             boolean columnFound = false;
             boolean isEquals = false;

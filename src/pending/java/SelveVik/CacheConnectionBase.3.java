@@ -49,7 +49,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
    private ValueConverter3 dateConverter;
    private ObjectRegistry registry;
    private ComponentHolder extensions;
-   private ColumnIndex extensionColumns;
+   private ColumnList extensionColumns;
    private String cachedCatalog;
    private String cachedSchema;
    private String cachedLocation;
@@ -361,7 +361,7 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
     * Loaded only when ShowAPICallColumn is on. It stays null if the rsd file is missing or has no
     * entries, so the lookup is retried on the next call.
     */
-   public ColumnIndex getExtensionColumns() throws Exception {
+   public ColumnList getExtensionColumns() throws Exception {
       if (this.getBooleanSetting("ShowAPICallColumn", false) && this.extensionColumns == null) {
          Factory store = this.getMetadataStore();
          PropertyEntry entry = store.resolveFile("sys_extensionColumns.rsd");
@@ -376,14 +376,14 @@ public class CacheConnectionBase implements PropertyProvider, ConnectionHandle2 
       return this.extensionColumns;
    }
 
-   public ColumnIndex getColumnIndex(String catalog, String schema, String table, boolean allowEmpty, boolean ordered) throws CodedException2 {
+   public ColumnList getColumnIndex(String catalog, String schema, String table, boolean allowEmpty, boolean ordered) throws CodedException2 {
       FlagSet flags = new FlagSet();
       flags.allowNull = false;
       flags.allowEmpty = allowEmpty;
       flags.ordered = ordered;
 
       try {
-         return new ColumnIndex(this.getColumnMetadata(catalog, schema, table, flags));
+         return new ColumnList(this.getColumnMetadata(catalog, schema, table, flags));
       } catch (Exception e) {
          throw ErrorFactory.create(e, ErrorCategory.METADATA);
       }

@@ -84,8 +84,8 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
     }
 
     // Builds the result columns of a query from the columns already collected for its sources.
-    private ColumnIndex collectColumns(ResultNode source, Hashtable<String, ColumnIndex> columnCache) throws Exception {
-        ColumnIndex columns = new ColumnIndex();
+    private ColumnList collectColumns(ResultNode source, Hashtable<String, ColumnList> columnCache) throws Exception {
+        ColumnList columns = new ColumnList();
 
         for (NamedTypeBase entry : source.createEntries()) {
             if (entry instanceof NotNullCriteria) {
@@ -113,7 +113,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                 if (column == null) {
                     String schemaName = (source.getRoot() == null) ? null : source.getRoot().getDisplayName().toLowerCase();
                     if (schemaName != null && columnCache.containsKey(schemaName)) {
-                        ColumnIndex remaining = columnCache.get(schemaName);
+                        ColumnList remaining = columnCache.get(schemaName);
                         if (remaining.containsColumn(columnName)) {
                             found = remaining.getColumn(columnName);
                         }
@@ -123,7 +123,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                     if (resolved != null) {
                         String schemaName = resolved.getDisplayName().toLowerCase();
                         if (columnCache.containsKey(schemaName)) {
-                            ColumnIndex remaining = columnCache.get(schemaName);
+                            ColumnList remaining = columnCache.get(schemaName);
                             // A qualified column is looked up through findEntry, so an alias maps
                             // to the source column's local name. The found column keeps its
                             // metadata but takes this entry's namespace.
@@ -142,7 +142,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                 // mapped from the result.
                 ExpressionResolver resolver = getResolver().resolveExpression(entry);
                 ColumnInfoResolver scanner = new ColumnInfoResolver(columnCache);
-                ColumnIndex inputs = scanner.collect(entry);
+                ColumnList inputs = scanner.collect(entry);
                 SqlContext context = new SqlContext(this, source, inputs.buildIndex());
                 Location result = resolver.resolve(context);
                 int typeCode = ErrorCodeMapper.toVendor(result.typeCode);
@@ -153,7 +153,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
     }
 
     // Collects the columns of every table and subquery the node reads from, keyed by lower-case name.
-    private void collectTableColumns(ResultNode node, Hashtable<String, ColumnIndex> columnCache, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
+    private void collectTableColumns(ResultNode node, Hashtable<String, ColumnList> columnCache, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
         // Join sides are collected first, so derived columns and sources can resolve names from
         // either side.
         if (node instanceof CompositeSelect) {
@@ -169,7 +169,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                     // self-reference inside it is not fetched as a table. The child is then stored
                     // under its lower-case name, renamed by its column list.
                     collectTableColumns(function.getOptions(), columnCache, function.getName(), omitColumns);
-                    ColumnIndex derived = collectColumns(function.getOptions(), columnCache);
+                    ColumnList derived = collectColumns(function.getOptions(), columnCache);
                     ArrayList list = function.getArgs();
                     if (list != null) {
                         // Rename the derived columns to the names given in the column list.
@@ -232,7 +232,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
 
     }
 
-    private void collectColumnEntry(QueryNode2 tableRef, Hashtable<String, ColumnIndex> columnCache, boolean includeMultiple, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
+    private void collectColumnEntry(QueryNode2 tableRef, Hashtable<String, ColumnList> columnCache, boolean includeMultiple, String parentAlias, PseudoColumnFilter omitColumns) throws Exception {
         if (tableRef.getNestedQuery() != null) {
             collectTableColumns(tableRef.getNestedQuery(), columnCache, parentAlias, omitColumns);
             // The nested query is collected before its own columns, so its inner sources are in
@@ -273,7 +273,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
                     settings.distinct = true;
                 }
 
-                ColumnIndex resolved = new ColumnIndex(getColumnMetadata(tableRef.getSchema(), tableRef.getTable(), tableRef.getName(), settings));
+                ColumnList resolved = new ColumnList(getColumnMetadata(tableRef.getSchema(), tableRef.getTable(), tableRef.getName(), settings));
                 resolved = resolved.filterColumns(tableRef.getName(), false, omitColumns);
                 if (includeMultiple) {
                     resolved = copyColumns(resolved);
@@ -526,7 +526,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
         } else {
             metadata = getMetadata(flgs.ignoreCase ? isSchemaIncluded(cat, schem) : true);
         }
-        ColumnIndex columns = new ColumnIndex();
+        ColumnList columns = new ColumnList();
         // Here the ignore-case flag of the name parse comes from flgs.descending, not from an
         // ignore-case flag.
         ParsedName parsedCatalogName = ParsedName.parse(cat, "CatalogName", flgs.descending);
@@ -696,7 +696,7 @@ public class CacheConnectionBase implements DataConnection, Marker5 {
 
         // Append the cached pseudo columns that apply to every table or to this one.
         if (!(metadata instanceof MetadataConnection) && flgs.distinct && columns.size() > 0) {
-            ColumnIndex cachedColumns = getCachedColumns();
+            ColumnList cachedColumns = getCachedColumns();
             if (cachedColumns != null) {
                 ColumnInfo2 info = columns.getColumn(columns.size() - 1);
                 int ordinal = info.getOrdinal();

@@ -705,8 +705,8 @@ public class CacheConnectionBase implements
 
     private ColumnInfo2[] getVisibleColumns(String catalog, String schema, String table) throws Exception
     {
-        ColumnIndex allCols = getColumnIndex(catalog, schema, table, true);
-        ColumnIndex visCols = new ColumnIndex();
+        ColumnList allCols = getColumnIndex(catalog, schema, table, true);
+        ColumnList visCols = new ColumnList();
 
         for (ColumnInfo2 column : allCols.toArray())
         {
@@ -846,7 +846,7 @@ public class CacheConnectionBase implements
      * The copy renumbers the columns by their position, starting at 0, and overwrites the other
      * descriptor settings with fixed values. A null input gives an empty index.
      */
-    private static ColumnIndex copyColumns(ColumnIndex icons) throws CodedException2
+    private static ColumnList copyColumns(ColumnList icons) throws CodedException2
     {
         ColumnInfo2 ci;
         List copy = new ArrayList();
@@ -883,15 +883,15 @@ public class CacheConnectionBase implements
             }
         }
 
-        return new ColumnIndex((ColumnInfo2[])copy.toArray(new ColumnInfo2[copy.size()]));
+        return new ColumnList((ColumnInfo2[])copy.toArray(new ColumnInfo2[copy.size()]));
     }
 
     class ColumnInfoResolver extends QueryTransformer2 {
 
-        private final Hashtable<String, ColumnIndex> resultsByName;
-        private ColumnIndex collected = new ColumnIndex();
+        private final Hashtable<String, ColumnList> resultsByName;
+        private ColumnList collected = new ColumnList();
 
-        public ColumnInfoResolver(Hashtable<String, ColumnIndex> resultsByName)
+        public ColumnInfoResolver(Hashtable<String, ColumnList> resultsByName)
         {
             this.resultsByName = resultsByName;
         }
@@ -917,7 +917,7 @@ public class CacheConnectionBase implements
 
                     if (resultsByName.containsKey(tableName))
                     {
-                        ColumnIndex index = resultsByName.get(tableName);
+                        ColumnList index = resultsByName.get(tableName);
 
                         int colIndex = index.indexOfColumn(columnExpr.getOwnerName(), columnExpr.getColumnName());
 
@@ -935,7 +935,7 @@ public class CacheConnectionBase implements
                 while (tKeys.hasMoreElements())
                 {
                     String tableName = tKeys.nextElement().toString();
-                    ColumnIndex index = (ColumnIndex)resultsByName.get(tableName);
+                    ColumnList index = (ColumnList)resultsByName.get(tableName);
                     int colIndex = index.indexOfColumn(columnExpr.getOwnerName(), columnExpr.getColumnName());
 
                     if (colIndex > -1)
@@ -962,11 +962,11 @@ public class CacheConnectionBase implements
          * Clears the collected columns before each walk. An exception during the walk is
          * swallowed, and the columns gathered before it are returned.
          */
-        public ColumnIndex collect(NamedTypeBase expr)
+        public ColumnList collect(NamedTypeBase expr)
         {
             try
             {
-                collected = new ColumnIndex();
+                collected = new ColumnList();
                 rewriteExpression(expr);
             }
             catch (Exception e)

@@ -32,7 +32,7 @@ public class CacheStatement extends BaseStatement
 	private CloneableList<ColumnSpec5> columns;
 	
 	/** Column indexes of the source tables, by lower case table name. */
-	private Hashtable<String, ColumnIndex> cacheTables = new Hashtable<String, ColumnIndex>();
+	private Hashtable<String, ColumnList> cacheTables = new Hashtable<String, ColumnList>();
 	
 	/** Closed flag (not used by this class). */
 	private boolean closed = false;
@@ -741,7 +741,7 @@ public class CacheStatement extends BaseStatement
 		CacheQuery tqb = query.asCache();
 
 		int fetchSize = this.fetchSize;
-		ColumnIndex columnIndex = null;
+		ColumnList columnIndex = null;
 		boolean olapExt = false;
 		boolean mapColumnNames = true;
 
@@ -765,11 +765,11 @@ public class CacheStatement extends BaseStatement
 			{
 				if (dataAccess == null)
 				{
-					cacheTables.put(domainName, new ColumnIndex(session.getColumns(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName())));
+					cacheTables.put(domainName, new ColumnList(session.getColumns(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName())));
 				}
 				else
 				{
-					cacheTables.put(domainName, new ColumnIndex(dataAccess.getColumns2(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName(), (String) null)));
+					cacheTables.put(domainName, new ColumnList(dataAccess.getColumns2(innerTableName.getSchema(), innerTableName.getTable(), innerTableName.getName(), (String) null)));
 				}
 			}
 

@@ -1582,7 +1582,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     private ColumnInfo2[] filterColumnsByName(ColumnInfo2[] column,
             String columnNamePattern) {
         // When columns are collected the # of records is unknown so a growable list is used
-        ColumnIndex columnList = new ColumnIndex();
+        ColumnList columnList = new ColumnList();
 
         for (int i = 0; i < column.length; i++) {
             ColumnInfo2 colInfo = column[i];

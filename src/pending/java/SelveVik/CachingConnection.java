@@ -555,7 +555,7 @@ public class CachingConnection
     Hashtable headerMap = new Hashtable();
     // The alias is lower-cased so the rewriter can match it regardless of how the query spelled
     // it.
-    headerMap.put(talias.toLowerCase(), new ColumnIndex(headers));
+    headerMap.put(talias.toLowerCase(), new ColumnList(headers));
 
     //rewrite the expression against the table headers
     SqlStatement rewriteExpr = ColumnRewriter.rewriteWithSchema(expr, headerMap, null);

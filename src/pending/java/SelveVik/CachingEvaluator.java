@@ -41,7 +41,7 @@ public class CachingEvaluator extends MappedResultSet
       value = exprItem.evaluate( rowAccessor, delegate );
     } catch( Exception ex ) {
       if( factory != null ) {
-        factory.log( 0, Messages.EVAL_ERROR, ex );
+        factory.logThrowable( 0, Messages.SQL_RESSET, ex );
       }
       throw ErrorBuilder.wrap( (Throwable)ex );
     }
@@ -54,7 +54,7 @@ public class CachingEvaluator extends MappedResultSet
       tinfo = exprItem.resolve( rowAccessor );
     } catch( Exception ex ) {
       if( factory != null ) {
-        factory.log( 0, Messages.EVAL_ERROR, ex );
+        factory.logThrowable( 0, Messages.SQL_RESSET, ex );
       }
       throw ErrorBuilder.wrap( (Throwable)ex );
     }

@@ -1159,7 +1159,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	protected void buildGeneratedKeysCursor() throws SQLException {
 		try {
 			if (statement == null)
-				throw MessageFormatter4.create("ExecutionException",
+				throw MessageFormatter4.createException("ExecutionException",
 						"Invalid query [{0}].", new Object[] { "" });
 			try {
 				// The statement is prepared before metadata is read, because getParameterMetaData

@@ -19,7 +19,7 @@ public class CatalogReader {
     private boolean loaded;
     private boolean skipLoad = false;
     private SessionCloser pool = new SessionCloser();
-    private DriverContext driverContext = new DriverContext(this.pool);
+    private DataSourceConfigFactory driverContext = new DataSourceConfigFactory(this.pool);
     
     public DatabaseMetaDataImpl getConnection() {
         return this.connection;

@@ -9,14 +9,14 @@ public class CipherSession
 {
 	
 	private CertificateProvider engine = null;
-	private ResultListener listener = null;
+	private CipherResultListener listener = null;
 	
 	public CipherSession()
 	{
 		this( null );
 	}
 	
-  public CipherSession( ResultListener a_Listener )
+  public CipherSession( CipherResultListener a_Listener )
   {
     this( a_Listener, null );
   }
@@ -24,7 +24,7 @@ public class CipherSession
   /**
    * The engine's owner defaults to this wrapper when none is given.
    */
-  public CipherSession( ResultListener a_Listener, Object a_Owner )
+  public CipherSession( CipherResultListener a_Listener, Object a_Owner )
 	{
     listener = a_Listener;
 		try
@@ -47,7 +47,7 @@ public class CipherSession
     engine.initializing = false;
 	}
   
-  public void setListener( ResultListener a_Listener )
+  public void setListener( CipherResultListener a_Listener )
   {
     listener = a_Listener;
   }
@@ -182,7 +182,7 @@ public class CipherSession
   {
     // Callbacks are dropped when no listener is set, here and in the other callbacks.
     if ( listener != null )
-      listener.onSignatureResult( a_Data, a_Type, a_UID, a_Mode, a_ProcessedBytes, a_Result );
+      listener.onEntry( a_Data, a_Type, a_UID, a_Mode, a_ProcessedBytes, a_Result );
   }
   
   @Override
@@ -194,7 +194,7 @@ public class CipherSession
       boolean a_IsValid )
   {
     if ( listener != null )
-      listener.onVerifyResult( a_Data, a_Mode, a_Type, a_UID, a_IsValid );
+      listener.onEntry( a_Data, a_Mode, a_Type, a_UID, a_IsValid );
   }
   
   @Override
@@ -204,6 +204,6 @@ public class CipherSession
       String a_OriginUID )
   {
     if ( listener != null )
-      listener.onCallbackError( a_ErrorCode, a_Error, a_OriginUID );
+      listener.onEntry( a_ErrorCode, a_Error, a_OriginUID );
   }
 }

@@ -68,7 +68,7 @@ public class ColumnDefinition2 {
    */
   public ColumnInfo2 createColumn(int pos, String q) {
     // VARCHAR columns get a fixed display size of 255; other types take theirs from the limits.
-    int len = (precision == 12) ? 255 : limits.getDisplaySize(precision);
+    int len = (precision == 12) ? 255 : limits.getDefaultColumnSize(precision);
 
     // When the context asks for upper case, the catalog, schema, table and column names are all
     // upper-cased together.

@@ -8,7 +8,7 @@ import java.sql.Types;
 public class ColumnMetadataCollector implements PacketWriter2
   {
   private Exception lastError;
-  private ColumnIndex rows;
+  private ColumnList rows;
   private boolean detailed = false;
   private boolean collectErrors = false;
   /** Optional column filter */
@@ -16,7 +16,7 @@ public class ColumnMetadataCollector implements PacketWriter2
 
   public ColumnMetadataCollector(boolean collectErrors)
     {
-    rows = new ColumnIndex();
+    rows = new ColumnList();
     this.collectErrors = collectErrors;
     }
 
@@ -105,7 +105,7 @@ public class ColumnMetadataCollector implements PacketWriter2
   /**
    * @return The collected rows object
    */
-  public ColumnIndex getRows()
+  public ColumnList getRows()
     {
     return rows;
     }

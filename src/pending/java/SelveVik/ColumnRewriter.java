@@ -210,7 +210,7 @@ public final class ColumnRewriter {
     }
 
     public static SqlStatement rewriteWithSchema(
-        SqlStatement qo, Hashtable<String, ColumnIndex> schema, BaseStatement td)
+        SqlStatement qo, Hashtable<String, ColumnList> schema, BaseStatement td)
         throws Exception {
         return ColumnRewriter.rewriteWithSchemaFilter(qo,
             schema, td, null);
@@ -221,7 +221,7 @@ public final class ColumnRewriter {
      * excludes all of them.
      */
     public static SqlStatement rewriteWithSchemaFilter(
-        SqlStatement qo, Hashtable<String, ColumnIndex> schema, BaseStatement td,
+        SqlStatement qo, Hashtable<String, ColumnList> schema, BaseStatement td,
         PseudoColumnFilter filter) throws Exception {
         if (qo.asSelect() != null && needsRewrite(qo.asSelect())) {
             BoundedRowSet sq = rewriteQuery(qo.asSelect(), schema, td, filter);
@@ -306,7 +306,7 @@ public final class ColumnRewriter {
      * columns that reference supplies; joinColumnKeys keeps insertion order for "*" expansion.
      */
     private static QueryNode2 rewriteTable(QueryNode2 tableRef,
-        Hashtable<String, ColumnIndex> schema, BaseStatement td,
+        Hashtable<String, ColumnList> schema, BaseStatement td,
         Hashtable<String, CloneableList<NamedTypeBase>> joinColumns,
         List<String> joinColumnKeys, PseudoColumnFilter filter)
         throws Exception {
@@ -354,7 +354,7 @@ public final class ColumnRewriter {
                 schema = td.getSchemaIndex();
             }
             if (schema != null && schema.containsKey(lcName)) {
-                ColumnIndex table = schema.get(lcName);
+                ColumnList table = schema.get(lcName);
                 CloneableList<NamedTypeBase> colrefs = new CloneableList<NamedTypeBase>();
                 for (int i = 0; i < table.size(); i++) {
                     String itname = table.getExtraInfo(i, "InternalTableName");
@@ -423,7 +423,7 @@ public final class ColumnRewriter {
     }
 
     private static BoundedRowSet rewriteQuery(
-        BoundedRowSet sq, Hashtable<String, ColumnIndex> schema,
+        BoundedRowSet sq, Hashtable<String, ColumnList> schema,
         BaseStatement td, PseudoColumnFilter filter)
         throws Exception {
         // Non-select requests pass through, except joins needing a rewrite, where both sides are

@@ -32,13 +32,13 @@ class ColumnSet extends AbstractMarker
 	{
 		// Valid indexes are 0 to count-1; others raise error 3.
 		if(i<=-1 || i>=getRightCount())
-			throw new MySqlProtocolException(3,Message.formatMessage("The index '{0}' is out of range.",i));
+			throw new MySqlProtocolException(3,MessageCatalog.formatMessage("The index '{0}' is out of range.",i));
 		return rightColumns[i];
 	}
 	public ColumnDefinition getLeftColumn(int i) throws MySqlProtocolException
 	{
 		if(i<=-1 || i>=getLeftCount()) 
-			throw new MySqlProtocolException(3,Message.formatMessage("The index '{0}' is out of range.",i));
+			throw new MySqlProtocolException(3,MessageCatalog.formatMessage("The index '{0}' is out of range.",i));
 		return leftColumns[i];
 	}
 }

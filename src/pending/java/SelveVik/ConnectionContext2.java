@@ -189,6 +189,6 @@ public interface ConnectionContext2 extends MetadataSource3 {
     /**
      * Returns the column indexes known for node, keyed by name.
      */
-    Hashtable<String, ColumnIndex> getColumnIndexes(ResultNode node)
+    Hashtable<String, ColumnList> getColumnIndexes(ResultNode node)
             throws Exception;
 }

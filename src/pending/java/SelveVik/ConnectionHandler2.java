@@ -238,7 +238,7 @@ import java.nio.charset.Charset;
                 if (done.remainingMillis() >= 0 && !isExitRequested[0]) {
                     // The {1} value is remainingMillis, which this message reports as the number
                     // of results.
-                    errorSink.log(2, connectionName, Message.formatMessage("The {0} was successful: {1} results ({2} ms).", "operation", done.remainingMillis(), elapsedTime));
+                    errorSink.log(2, connectionName, MessageCatalog.formatMessage("The {0} was successful: {1} results ({2} ms).", "operation", done.remainingMillis(), elapsedTime));
                 }
             }
 
@@ -316,7 +316,7 @@ import java.nio.charset.Charset;
             // Validate the requested database name.
             if (authState.getDatabase() != null) {
                 if (!databaseHandler.selectDatabase(authState.getDatabase())) { // Unknown database name.
-                    String message = Message.formatMessage("Unknown database '{0}'.", authState.getDatabase());
+                    String message = MessageCatalog.formatMessage("Unknown database '{0}'.", authState.getDatabase());
                     errorSink.log(0, connectionName, message);
                     // An unknown database returns error 1049 with SQL state 42000, and the handler
                     // is not registered.
@@ -352,7 +352,7 @@ import java.nio.charset.Charset;
         // Validate the requested database name.
         if (authState.getDatabase() != null) {
             if (!databaseHandler.selectDatabase(authState.getDatabase())) { // Unknown database name.
-                String message = Message.formatMessage("Unknown database '{0}'.", authState.getDatabase());
+                String message = MessageCatalog.formatMessage("Unknown database '{0}'.", authState.getDatabase());
                 errorSink.log(0, connectionName, message);
                 return new ChecksumStep(databaseHandler, new ErrorCode2(1049, "42000", message));
             }
@@ -384,9 +384,9 @@ import java.nio.charset.Charset;
         try {
             query = QueryPacket.parse(source.data, charset);
         } catch (MySqlProtocolException commandFailure) {
-            errorSink.log(0, connectionName, Message.formatMessage("The query failed: '{0}'.", FileLogger2.getStackTraceText(commandFailure)));
+            errorSink.log(0, connectionName, MessageCatalog.formatMessage("The query failed: '{0}'.", FileLogger2.getStackTraceText(commandFailure)));
             // A command that cannot be parsed gets an error reply but leaves the connection open.
-            return new FinalBlockFeed(PacketCodec2.buildErrorPacket(PacketHeader.increment(source.type), ErrorCode2.serverGone.withMessage(Message.formatMessage("The query failed: '{0}'.", CodedException.messageOf(commandFailure))), charset), errorSender);
+            return new FinalBlockFeed(PacketCodec2.buildErrorPacket(PacketHeader.increment(source.type), ErrorCode2.serverGone.withMessage(MessageCatalog.formatMessage("The query failed: '{0}'.", CodedException.messageOf(commandFailure))), charset), errorSender);
         }
 
         // Handle command within engine implementation.

@@ -38,7 +38,7 @@ class CountAggregateFactory extends AggregateFunction {
 		@Override
 		protected TreeNode2 computeValue(CountingState state, TreeNode2 value) throws Exception {
 			// value holds the group value at index 0 and the column value at index 1
-			RecordGroup group = (RecordGroup)value;
+			AbstractCompositeFilter group = (AbstractCompositeFilter)value;
 			
 			TreeNode2 gv = group.get(0);
 			TreeNode2 colVal = group.get(1);

@@ -129,7 +129,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
 
         if (StringUtil.startsWith(logFile, "JAVASYNCLOG://", true)) {
           JavaLogTarget table = new JavaLogTarget(logFile, logLevel, getInstanceId() == null ? "NO_ID" : getInstanceId());
-          table.setLogPrefix(BuildInfo.dataSourceName);
+          table.setLogPrefix(DriverInfo2.dataSourceName);
 
           table.setLogModules(logModules);
           table.setLoggerName(StringUtil.isEmpty(logPrefix) ? null : logPrefix);
@@ -137,7 +137,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
         } else {
           NamedRef namedRef = new NamedRef(ScopedLogger.createLogger(logPrefix, logFile, logLevel, getMaxLogFileSize(), getMaxLogFileCount()), getInstanceId() == null ? "NO_ID" : getInstanceId());
 
-          namedRef.setLogPrefix(StringUtil.startsWith(logFile, "JAVALOG://", true) ? BuildInfo.dataSourceName : "xBase");
+          namedRef.setLogPrefix(StringUtil.startsWith(logFile, "JAVALOG://", true) ? DriverInfo2.dataSourceName : "xBase");
 
           namedRef.setEventListener(dataSource);
           namedRef.setLogWriter(customLog);

@@ -329,7 +329,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
                 if (this.resultMapper.dataConnection != null) {
                     Logger3 logger = this.resultMapper.dataConnection.getLogger();
                     if (logger != null) {
-                        logger.logMessage(0, Messages.TYPE_ERROR_IGNORED, CodedException.messageOf(e));
+                        logger.logMessage(0, Messages.SQL_RESSET, CodedException.messageOf(e));
                     }
                 }
 
@@ -394,7 +394,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
                 this.resultMapper.log(1, "RealDbQueryResultSet.getObjectInternal is failed.. Error: {0}, Trace: {1}", new Object[]{CodedException.messageOf(e), StringUtil.getStackTraceString(e)});
             }
 
-            throw new CodedException2("RealDbQueryResultSet", CodedException.messageOf(e) + " ColumnIndex: " + columnIndex + ".", e);
+            throw new CodedException2("RealDbQueryResultSet", CodedException.messageOf(e) + " ColumnList: " + columnIndex + ".", e);
         }
     }
 

@@ -3,9 +3,9 @@ package SelveVik;
 class DefaultHandler extends RecordSet {
 
     /**
-     * Passes i straight to the superclass constructor.
+     * Registers the MIN aggregate.
      */
     public DefaultHandler() {
-        super(i);
+        super(AGG_MIN_FUNCTION);
     }
 }

@@ -198,16 +198,16 @@ public class DualTableMetadataProvider extends DualTableProvider {
     }
     
     @Override
-    protected Hashtable<String, ColumnIndex> getTables(String catalog, String schema,
+    protected Hashtable<String, ColumnList> getTables(String catalog, String schema,
             String table, ArrayList<Argument> args) throws Exception {
 
         // Columns are fetched through whichever connection the current mode selects.
         ColumnInfo2[] columns = getMetadata().getColumns2(catalog, schema, table, null);
-        Hashtable<String, ColumnIndex> tables = new Hashtable<String, ColumnIndex>();
+        Hashtable<String, ColumnList> tables = new Hashtable<String, ColumnList>();
 
         // The key is lower-cased, so lookups must lower-case too. An empty table name gives an
         // empty map.
-        if (!StringUtil.isEmpty(table)) tables.put(table.toLowerCase(), new ColumnIndex(columns));
+        if (!StringUtil.isEmpty(table)) tables.put(table.toLowerCase(), new ColumnList(columns));
 
         return tables;
     }
@@ -527,7 +527,7 @@ public class DualTableMetadataProvider extends DualTableProvider {
       }             
         
       @Override
-      public Hashtable<String, ColumnIndex> getTableIndexes(ResultNode container) throws Exception {
+      public Hashtable<String, ColumnList> getTableIndexes(ResultNode container) throws Exception {
         return this.connection.getTableIndexes(container);
       }
 

@@ -23,7 +23,7 @@ class HoppingWindow extends WindowFunction {
         args.size() < 1) {
       throw SqlExceptions
           .wrap(
-                              new ErrorInfo(393217,
+                              new ErrorDetails(393217,
                                                      "Wrong parameters in function " +
                                                      func.getLocalName()));
     }
@@ -34,7 +34,7 @@ class HoppingWindow extends WindowFunction {
     if (! (arg1 instanceof NamedTypeBase)) {
       throw SqlExceptions
           .wrap(
-                              new ErrorInfo(393217,
+                              new ErrorDetails(393217,
                                                      "Wrong parameters in function " +
                                                      func.getLocalName()));
     }
@@ -51,7 +51,7 @@ class HoppingWindow extends WindowFunction {
       else {
         throw SqlExceptions
               .wrap(
-                                  new ErrorInfo(393217,
+                                  new ErrorDetails(393217,
                                                          "Wrong parameters in function " +
                                                          func.getLocalName()));
       }
@@ -61,7 +61,7 @@ class HoppingWindow extends WindowFunction {
       if (args.size() < 2) {
         throw SqlExceptions
             .wrap(
-                                new ErrorInfo(393217,
+                                new ErrorDetails(393217,
                                                        "Wrong parameters in function " +
                                                        func.getLocalName()));
       }
@@ -123,7 +123,7 @@ class HoppingWindow extends WindowFunction {
     if (!tmp.isConstant() || tmp.isNull()) {
       throw SqlExceptions
             .wrap(
-                                new ErrorInfo(393217,
+                                new ErrorDetails(393217,
                                                        "Wrong " + getWindowName() +
                                                        " parameter value"));
     }
@@ -139,7 +139,7 @@ class HoppingWindow extends WindowFunction {
       if (!tmp.isConstant() || tmp.isNull()) {
         throw SqlExceptions
               .wrap(
-                                  new ErrorInfo(393217,
+                                  new ErrorDetails(393217,
                                                          "Wrong " + getWindowName() +
                                                          " parameter value"));
       }
@@ -151,7 +151,7 @@ class HoppingWindow extends WindowFunction {
     if (size <= 0 || advanceInterval > size || advanceInterval < 1) {
       throw SqlExceptions
             .wrap(
-                                new ErrorInfo(393217,
+                                new ErrorDetails(393217,
                                                        "Wrong " + getWindowName() +
                                                        " parameter value"));
     }

@@ -736,7 +736,7 @@ public class InsertStatement3 extends BaseStatement {
 
 	private ColumnInfo2[] matchColumns(CloneableList<NamedTypeBase> columns, ColumnInfo2[] tableColumns) {
 		boolean flexibleSchema = session.getBoolean(DriverProperty.FlexibleSchema, false);
-		ColumnIndex index = new ColumnIndex();
+		ColumnList index = new ColumnList();
 		for (NamedTypeBase column : columns) {
 			// With a flexible schema, columns are taken from the statement by name. Otherwise only
 			// names found in the table (case-insensitive) are kept, so unknown names are dropped.
@@ -759,7 +759,7 @@ public class InsertStatement3 extends BaseStatement {
 	 * cannot be read.
 	 */
 	private ColumnInfo2[] buildColumnsFromRows(CloneableList<NamedTypeBase> columns) throws Exception {
-		ColumnIndex index = new ColumnIndex();
+		ColumnList index = new ColumnList();
 		AbstractOpFactory mapper = session.getTypeMapper();
 		for (int k = 0; k < columns.size(); k++) {
 			NamedTypeBase column = columns.get(k);

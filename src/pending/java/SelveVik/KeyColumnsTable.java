@@ -114,9 +114,9 @@ class KeyColumnsTable extends AbstractSystemTable
 						}
 						else
 						{
-							matchColumn = columnSpec.name == null
+							matchColumn = columnSpec.value == null
 									|| StringUtil.equalsIgnoreCase2(
-											columnSpec.name, pk.getColumn());
+											columnSpec.value, pk.getColumn());
 						}
 						
 						if (matchColumn)

@@ -20,8 +20,8 @@ class ListRowCursor implements ResultCursor3 {
     private boolean useDefault;
 
     public static FluentOptionBuilder createColumn(TreeNode2 dataType) {
-        FluentOptionBuilder column = RecordGroup.create(true, "", null, new int[] { 1 }, new int[] { 1 });
-        column.setNode(dataType);
+        FluentOptionBuilder column = AbstractCompositeFilter.create(true, "", null, new int[] { 1 }, new int[] { 1 });
+        column.insert(dataType);
         return column;
     }
 

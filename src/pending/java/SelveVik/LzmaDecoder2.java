@@ -12,14 +12,14 @@ public final class LzmaDecoder2 extends LzmaModel
   private final LiteralCoder literalCoder;
   private final LenDecoder matchLenDecoder = new LenDecoder();
   private final LenDecoder repLenDecoder = new LenDecoder();
-  public final RangeDecoder rangeDecoder2;
+  public final BufferedRangeDecoder rangeDecoder2;
 
   /**
    * Creates a new LzmaDecoder
    */
   public LzmaDecoder2(
     final SlidingWindow3 input,
-    final RangeDecoder rangeDecoder2,
+    final BufferedRangeDecoder rangeDecoder2,
     final int lc,
     final int lp,
     final int pb) {

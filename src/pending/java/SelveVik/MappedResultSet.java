@@ -269,7 +269,7 @@ implements Sized2 {
       // failing the read.
       if ( isAllowedType(targetType)) {
         if ( factory != null) {
-          factory.log(0, LogCategory.CONVERSION, e);
+          factory.logThrowable(0, Messages.SQL_RESSET, e);
         }
         return null;
 

@@ -18,7 +18,7 @@ public class MappingParamBinder extends RecordBase {
 				actual = Integer.valueOf(((Byte) actual).intValue());
 			ctx.setValue(actual);
 		} else {
-			ctx.setValue(TypeConstants.convert(ctx, val, getConnection()).getData());
+			ctx.setValue(TypeConstants.convert(ctx, val, getAggregate()).getData());
 		}
 
 		ctx.increment();

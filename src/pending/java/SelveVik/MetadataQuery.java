@@ -199,7 +199,7 @@ public class MetadataQuery extends BaseStatement {
 			createSystemTables(open);
 			{
 
-				ColumnIndex cc = null;
+				ColumnList cc = null;
 				PseudoColumnFilter filter = this.session.getPseudoColumnFilter();
 
 				MetadataOptions mo = new MetadataOptions();
@@ -225,7 +225,7 @@ public class MetadataQuery extends BaseStatement {
 					fs.distinct = this.session.getBooleanOption("ShowAPICallColumn", false);
 					DatabaseColumn[] columns = this.session.getColumns(catalogName, schemaName, tableName, fs);
 
-					cc = new ColumnIndex(columns);
+					cc = new ColumnList(columns);
 
 					// Only columns whose table name matches are passed on, with pseudo-columns
 					// filtered out by the session's filter.
@@ -253,7 +253,7 @@ public class MetadataQuery extends BaseStatement {
 					fs.distinct = this.session.getBooleanOption("ShowAPICallColumn", false);
 					DatabaseColumn[] columns = this.session.getColumns(catalogName, schemaName, tableName, fs);
 
-					cc = new ColumnIndex(columns);
+					cc = new ColumnList(columns);
 
 					insertTableAndColumns(open, catalogName, schemaName, tableName, tableType,
 							cc.forTable(tableName, false, filter));
@@ -319,7 +319,7 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	private void insertTableAndColumns(SessionOptions open, String catalogName, String schemaName, String tableName, String tableType,
-			ColumnIndex columnsTest) throws Exception {
+			ColumnList columnsTest) throws Exception {
 		insertTableRow(open, catalogName, schemaName, tableName, tableType);
 
 		for (int i = 0; i < columnsTest.size(); i++) {
@@ -333,7 +333,7 @@ public class MetadataQuery extends BaseStatement {
 	 * Writes one PRIMARY KEY constraint per key column. A composite key therefore becomes several
 	 * single-column constraints, not one shared constraint.
 	 */
-	private void insertPrimaryKeys(SessionOptions open, String tableName, ColumnIndex columnsTest) throws Exception {
+	private void insertPrimaryKeys(SessionOptions open, String tableName, ColumnList columnsTest) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < columnsTest.size(); i++) {
 			if (columnsTest.isPrimaryKey(i)) {
@@ -383,7 +383,7 @@ public class MetadataQuery extends BaseStatement {
 		}
 	}
 
-	private void insertColumn(SessionOptions open, String tableName, ColumnIndex columnsTest, int i) throws Exception {
+	private void insertColumn(SessionOptions open, String tableName, ColumnList columnsTest, int i) throws Exception {
 		String sql = createTableSql(tableNameOf(tableColumnsTableName), columnDefs(tableColumnsColumns));
 		// Scale comes from a default for the column's type code, not from the column itself.
 		int sqlType = columnsTest.getSqlType(i);
@@ -730,7 +730,7 @@ public class MetadataQuery extends BaseStatement {
 		return b.toString();
 	}
 
-	private static boolean isNullableOrGenerated(int i, ColumnIndex g) throws EvaluationException {
+	private static boolean isNullableOrGenerated(int i, ColumnList g) throws EvaluationException {
 		boolean generated = g.isComputed(i);
 		if (g.isAutoIncrement(i))
 			return true;

@@ -225,8 +225,8 @@ public class MimeFileWriter extends OutputStream
 		{
 			// A ProviderException from configure closes the output and rethrows after the cleanup
 			// below.
-			if (params != null && params instanceof ConnectionOptions)
-				((ConnectionOptions)params).configure(this.fileName, contentType, valid, name_changed, path_changed);
+			if (params != null && params instanceof MimeFileListener)
+				((MimeFileListener)params).configure(this.fileName, contentType, valid, name_changed, path_changed);
 		}
 		catch(ProviderException pe)
 		{

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 /** An SqlContext which resolves columns against the column indexes of the referenced tables.
  */
 class NamedFunctionResolver extends SqlContext {
-  private Hashtable<String, ColumnIndex> handlersByName;
+  private Hashtable<String, ColumnList> handlersByName;
   private String tableName;
-  public NamedFunctionResolver(SqlConnection conn, ResultNode anchorNode, QueryNode2 qnode, Hashtable<String, ColumnIndex> handlerByName) {
+  public NamedFunctionResolver(SqlConnection conn, ResultNode anchorNode, QueryNode2 qnode, Hashtable<String, ColumnList> handlerByName) {
     super(conn, anchorNode, null);
     // The fallback table name is lower-cased because the handler table is looked up with
     // lower-cased keys; a null query node leaves no fallback.
@@ -26,7 +26,7 @@ class NamedFunctionResolver extends SqlContext {
     // A column resolves only when its source table, or the fallback, has an entry in the handler
     // table; otherwise null.
     if (!StringUtil.isEmpty(localTableName) && handlersByName.containsKey(localTableName)) {
-      ColumnIndex colIndex = handlersByName.get(localTableName);
+      ColumnList colIndex = handlersByName.get(localTableName);
       
       int index;
       // Required expressions match by scope alone, others by local name alone.

@@ -13,12 +13,12 @@ public class NativeExecuteOperator extends DelegatingStore
     public ResultCursor3 fetchRows(final SessionHandle2 sessionHandle2, final SqlParameterList list, final int n) throws Exception {
         final ResultNode statement = sessionHandle2.getStatistics().getCommand().getStatement();
         // Only a native-execute statement can be run here; any other statement kind is an error.
-        if (!(statement instanceof NativeExecuteStatement)) {
+        if (!(statement instanceof NativeStatement)) {
             throw ErrorBuilder.create(ErrorCategory.CORE, "Expect a SqlNativeExecuteStatement.");
         }
-        final SqlStatement query = SqlStatement.parse(((NativeExecuteStatement)statement).getNativeStatement());
+        final SqlStatement query = SqlStatement.parse(((NativeStatement)statement).getNativeStatement());
         final SessionHandler2 handler = new SessionHandler2();
-        handler.setMetadata((DatabaseMetaDataImpl)this.connection);
+        handler.setMetadata((DatabaseMetaDataImpl)this.context);
         handler.setStatement(query);
         // The size argument is not used; the handler's whole result is returned.
         handler.setMode(1);

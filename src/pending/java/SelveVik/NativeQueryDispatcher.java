@@ -29,12 +29,12 @@ public class NativeQueryDispatcher extends DelegatingStore {
 	 * @throws Exception
 	 */
 	@Override
-	public ResultCursor3 fetchResultPacket(SessionHandle2 session, SqlParameterList options, int limit)
+	public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int limit)
 			throws Exception {
 		// QueryPassthrough sends every query to the base provider.
-		if (StringUtil.parseBoolean2(this.connection
+		if (StringUtil.parseBoolean2(this.context
 				.getProperty("QueryPassthrough"), false)) {
-			return super.fetchResultPacket(session, options, limit);
+			return super.fetchRows(session, options, limit);
 		}
 
 		NamedHandle context = session.getStatistics();
@@ -50,21 +50,21 @@ public class NativeQueryDispatcher extends DelegatingStore {
 
             if (StringUtil.equalsIgnoreCase2(name, "ExecSp")) {
                 AbstractFetcher fetcher = new ExecSpTableFunction(
-                        (DatabaseMetaDataImpl) this.connection);
+                        (DatabaseMetaDataImpl) this.context);
                 fetcher.setListener(context);
                 fetcher.setHandler(options);
                 return fetcher.nextPacket(limit);
 
             } else if (StringUtil.equalsIgnoreCase2(name, "NativeQuery")
                     || StringUtil.equalsIgnoreCase2(name, "VALUES_DERIVED_TABLE")) {
-                return super.fetchResultPacket(session, options, limit);
+                return super.fetchRows(session, options, limit);
             }
         }
 
         // Any other source runs as a statement in mode 1, and options are applied only when given.
         SessionHandler2 entry = new SessionHandler2();
 
-		entry.setMetadata((DatabaseMetaDataImpl) this.connection);
+		entry.setMetadata((DatabaseMetaDataImpl) this.context);
 		entry.setSource(context.getSource());
 		entry.setMode(1);
 

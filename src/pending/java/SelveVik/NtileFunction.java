@@ -37,7 +37,7 @@ public class NtileFunction extends RecordBase
     if ((paramAlias instanceof AliasedTable) && (paramAlias.isAggregate()))
       return;
 
-    throw SqlExceptions.wrap(new ErrorInfo(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
+    throw SqlExceptions.wrap(new ErrorDetails(393217, "Only an outer scope or standalone expressions and sub-queries are allowed in the function 'NTILE'"));
   }
 
   @Override
@@ -47,11 +47,11 @@ public class NtileFunction extends RecordBase
     int sqlType = value.getSize();
     // Only constant values of type 4 (INTEGER) or -5 (BIGINT) are accepted.
     if ((sqlType != 4) && (sqlType != -5))
-      throw SqlExceptions.wrap(new ErrorInfo(393217, "Only constant integer value is allowed in the 'NTILE' argument."));
+      throw SqlExceptions.wrap(new ErrorDetails(393217, "Only constant integer value is allowed in the 'NTILE' argument."));
 
     long arg = sqlType == 4 ? ((Integer)value.getData()).intValue() : ((Long)value.getData()).longValue();
     if (arg <= 0L) {
-      throw SqlExceptions.wrap(new ErrorInfo(393217, "Function 'NTILE' takes only positive integer values"));
+      throw SqlExceptions.wrap(new ErrorDetails(393217, "Function 'NTILE' takes only positive integer values"));
     }
     WindowQuery currentWindow = (WindowQuery)getWindow();
     ((ReservedRange)it).reserve(arg, currentWindow.getFrameWidth(), currentWindow.isDescending());

@@ -765,9 +765,9 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
 
         // Only a successful createTable resets the loaded flag and rebuilds the tree so the new
         // table appears.
-        ViewDefinition def = new ViewDefinition(catalog, schema);
+        ObjectDefinition def = new ObjectDefinition(catalog, schema);
         service.createTable(def);
-        if (def.isSuccess()) {
+        if (def.isEnabled()) {
           objectLoaded = false;
           loadObjectTree();
         }
@@ -777,10 +777,10 @@ public class ObjectExplorerPanel extends JPanel implements ActionListener,
 
   private void defineView() {
     if (service != null) {
-      ViewDefinition def = new ViewDefinition();
+      ObjectDefinition def = new ObjectDefinition();
       service.createView(def);
       // The view list reloads only when creation succeeded.
-      if (def.isSuccess()) {
+      if (def.isEnabled()) {
         viewsLoaded = false;
         loadViews();
       }

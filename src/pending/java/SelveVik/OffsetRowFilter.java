@@ -56,7 +56,7 @@ public class OffsetRowFilter extends QueryTransformer2 {
   }
 
   private boolean isZeroOffset(final TypedValue value) throws Exception {
-    return isNumeric(value) && value.toLong(0L) == 0L;
+    return isNumeric(value) && value.asLong(0L) == 0L;
   }
 
   private boolean isNumeric(final TypedValue value) {

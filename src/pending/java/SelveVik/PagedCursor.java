@@ -136,7 +136,7 @@ public class PagedCursor
   }
 
   @Override
-  public ColumnIndex getColumnIndex()
+  public ColumnList getColumnIndex()
     throws Exception {
     return cursor.getColumnIndex();
   }

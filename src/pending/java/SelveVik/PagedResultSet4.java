@@ -27,7 +27,7 @@ public class PagedResultSet4 implements ResultCursor6
     private int duplicateCheckCount;
     private boolean refreshPending;
     private Exception lastException;
-    private Hashtable<String, ColumnIndex> columnMap;
+    private Hashtable<String, ColumnList> columnMap;
 
     public PagedResultSet4(CacheConnectionBase sessionCtx, PagedResultSet p, PagedResultSet s)
         throws FunctionException
@@ -133,7 +133,7 @@ public class PagedResultSet4 implements ResultCursor6
         return usePrimary ? primaryProvider.getParameters() : secondaryProvider.getParameters();
     }
     @Override
-    public ColumnIndex getStatement()
+    public ColumnList getStatement()
         throws Exception
     {
         return usePrimary ? primaryProvider.getStatement() : secondaryProvider.getStatement();
@@ -209,7 +209,7 @@ public class PagedResultSet4 implements ResultCursor6
             while (en.hasMoreElements() && allOk)
             {
                 String tableName = en.nextElement();
-                ColumnIndex pkCols = columnMap.get(tableName);
+                ColumnList pkCols = columnMap.get(tableName);
                 Vector<String> keys = new Vector<String>();
                 //set up collections first from index
                 for (int i = 0; i < pkCols.getColumnCount(); i++)

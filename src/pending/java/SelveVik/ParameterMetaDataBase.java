@@ -14,7 +14,7 @@ public abstract class ParameterMetaDataBase
 	 * This flag is never read or changed by the shown code.
 	 */
 	private boolean closed = false;
-	private ColumnIndex typeMap;
+	private ColumnList typeMap;
 	private List<SqlParameter> parameters;
 
 	/**
@@ -23,7 +23,7 @@ public abstract class ParameterMetaDataBase
 	 * @param stmts    a list parameters
 	 * @param typeMap  a schema type info that contains a list of column descriptors
 	 */
-	public ParameterMetaDataBase(List<SqlParameter> stmts, ColumnIndex typeMap)
+	public ParameterMetaDataBase(List<SqlParameter> stmts, ColumnList typeMap)
 	{
 		this.parameters = stmts;
 		this.typeMap = typeMap;

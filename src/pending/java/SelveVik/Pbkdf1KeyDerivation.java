@@ -4,7 +4,7 @@ package SelveVik;
  * Derives bytes by hashing the seed followed by a 4-byte big-endian block counter.
  */
 public class Pbkdf1KeyDerivation
-  extends AbstractCodec
+  extends KeyDerivationBase
 {
   private String hashName = "SHA1";
   

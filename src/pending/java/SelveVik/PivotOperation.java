@@ -34,7 +34,7 @@ class PivotOperation extends BaseCursor
       // Element 0 names the aggregation mode and the rest are pivot columns, so at least two
       // arguments are needed.
       if ((operationParams == null) || (operationParams.size() < 2))
-        throw SqlExceptions.toSqlException(new ErrorInfo("Wrong pivot data."));
+        throw SqlExceptions.toSqlException(new ErrorDetails("Wrong pivot data."));
 
       pivotColumns = new ArrayList<String>();
 
@@ -89,7 +89,7 @@ class PivotOperation extends BaseCursor
       SqlExpression[] sourceColumns = this.getExpressions();
 
       if ((sourceColumns == null) || (sourceColumns.length < 1))
-        throw SqlExceptions.toSqlException(new ErrorInfo(393217, "Pivot column should be specified."));
+        throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Pivot column should be specified."));
 
       SqlExpression last = sourceColumns[0];
       // The first source expression serves as the type template; every pivot column copies its

@@ -13,9 +13,9 @@ public class PseudoColumnVisitor extends QueryTransformer2
 
 	private String[] pseudoColumns;
 	private String[] pseudoFunctions;
-	private Hashtable<String, ColumnIndex> tableMetadata;
+	private Hashtable<String, ColumnList> tableMetadata;
 	
-	public PseudoColumnVisitor(PropertyMap properties, Hashtable<String, ColumnIndex> tableMetadata)
+	public PseudoColumnVisitor(PropertyMap properties, Hashtable<String, ColumnList> tableMetadata)
 	{
 		// A missing property leaves the array null; isPseudoColumn and isPseudoFunction then skip
 		// the configured list.
@@ -173,7 +173,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 		// value is absent the column is not treated as a pseudo column.
 		if(tableMetadata != null)
 		{
-			ColumnIndex index2 = tableMetadata.get(database);
+			ColumnList index2 = tableMetadata.get(database);
 			if(index2 != null)
 			{
 				try

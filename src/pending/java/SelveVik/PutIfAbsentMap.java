@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.List;
 
-public class PutIfAbsentMap extends SortedTaeMap<FluentOptionBuilder, Session> implements ItemStore {
+public class PutIfAbsentMap extends SortedElementMap<FluentOptionBuilder, Session> implements ItemStore {
 
 	public PutIfAbsentMap(final Connection3 connection) {
 		super(connection);

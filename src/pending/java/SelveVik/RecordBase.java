@@ -17,26 +17,26 @@ public abstract class RecordBase
    */
   protected static void requireOrderBy(String name) throws Exception
   {
-    throw SqlExceptions.create(new ErrorInfo(393217,
+    throw SqlExceptions.create(new ErrorDetails(393217,
         "ORDER BY is required in the OVER clause for the function " + name + "."));
   }
 
   protected static void rejectFrame(String name) throws Exception
   {
-    throw SqlExceptions.create(new ErrorInfo(393217,
+    throw SqlExceptions.create(new ErrorDetails(393217,
         "A frame cannot be specified for the " + name + " window function."));
   }
 
   protected static void requireOrderByForFrame(String name) throws Exception
   {
-    throw SqlExceptions.create(new ErrorInfo(393217,
+    throw SqlExceptions.create(new ErrorDetails(393217,
         "ORDER BY is required in the OVER clause for the function " + name +
         " when the window frame ROWS or RANGE is specified."));
   }
 
   protected static void rejectDistinct(String name) throws Exception
   {
-    throw SqlExceptions.create(new ErrorInfo(393217,
+    throw SqlExceptions.create(new ErrorDetails(393217,
         "Keyword DISTINCT is not supported for the function " + name));
   }
 

@@ -561,7 +561,7 @@ class ReplicateCommand extends BaseStatement
         return tables.toArray(new CacheTarget[tables.size()]);
     }
 
-    private ColumnIndex getTableInfo(QueryNode2 table) throws Exception
+    private ColumnList getTableInfo(QueryNode2 table) throws Exception
     {
         return driver.c(
             table.a(),
@@ -573,10 +573,10 @@ class ReplicateCommand extends BaseStatement
     /**
      * Keys are lower-cased names so lookups ignore case.
      */
-    private Hashtable<String, ColumnIndex> getTableInfos(ResultNode root)
+    private Hashtable<String, ColumnList> getTableInfos(ResultNode root)
     throws Exception
     {
-        Hashtable<String, ColumnIndex> infos = new Hashtable<String, ColumnIndex>();
+        Hashtable<String, ColumnList> infos = new Hashtable<String, ColumnList>();
 
         for (QueryNode2 tableExpr : SqlTypes.collectStatements(root))
         {
@@ -1301,7 +1301,7 @@ class ReplicateCommand extends BaseStatement
             if (result.isAfterLast())
             {
                 // read the info fields to check for an error
-                ColumnIndex resultInfo = new ColumnIndex(result.getColumns());
+                ColumnList resultInfo = new ColumnList(result.getColumns());
 
                 int index;
                 Object value;
@@ -1406,7 +1406,7 @@ class ReplicateCommand extends BaseStatement
     class QueryCache extends CacheTarget
     {
         private ResultNode source;
-        private Hashtable<String, ColumnIndex> columnInfos;
+        private Hashtable<String, ColumnList> columnInfos;
 
         public QueryCache(
             ReplicateCommand cmd,
@@ -1497,7 +1497,7 @@ class ReplicateCommand extends BaseStatement
 
                 for (QueryNode2 table : tables)
                 {
-                    ColumnIndex columnInfo = getColumnInfo(table);
+                    ColumnList columnInfo = getColumnInfo(table);
 
                     for (String column : getTimeCheckColumns(
                         owner.driver,
@@ -1621,7 +1621,7 @@ class ReplicateCommand extends BaseStatement
          * Returns null when the table is not among the tables in the query.
          */
         @Override
-        protected ColumnIndex getColumnInfo(QueryNode2 table)
+        protected ColumnList getColumnInfo(QueryNode2 table)
         {
             String key = table.c().toLowerCase();
             if (columnInfos.containsKey(key))
@@ -1654,7 +1654,7 @@ class ReplicateCommand extends BaseStatement
 
     class TableCache extends CacheTarget
     {
-        private ColumnIndex columnInfo;
+        private ColumnList columnInfo;
         private SelectQuery sourceQuery;
 
         /**
@@ -1740,7 +1740,7 @@ class ReplicateCommand extends BaseStatement
             if (timeColumn == null)
             {
                 // TableCache holds a single column index, so the argument is ignored.
-                ColumnIndex columnInfo = getColumnInfo(null);
+                ColumnList columnInfo = getColumnInfo(null);
 
                 // Look for each possible "time check" column.
                 for (String column : getTimeCheckColumns(
@@ -1764,7 +1764,7 @@ class ReplicateCommand extends BaseStatement
         }
 
         @Override
-        protected ColumnIndex getColumnInfo(QueryNode2 table)
+        protected ColumnList getColumnInfo(QueryNode2 table)
         {
             return columnInfo;
         }
@@ -2005,7 +2005,7 @@ class ReplicateCommand extends BaseStatement
 
         public abstract NamedTypeBase getTimeColumn();
 
-        protected abstract ColumnIndex getColumnInfo(QueryNode2 table);
+        protected abstract ColumnList getColumnInfo(QueryNode2 table);
 
         protected QueryNode2 toPlainTable(QueryNode2 node)
         {
@@ -2170,7 +2170,7 @@ class ReplicateCommand extends BaseStatement
         protected String[] getTimeCheckColumns(
             MetadataSource3 connection,
             QueryNode2 table,
-            ColumnIndex tableColumns)
+            ColumnList tableColumns)
         {
             String inlineColumns = StringUtil.orDefault(
                 connection.a("ReplicateTimeCheckColumns"),
@@ -2636,7 +2636,7 @@ class ReplicateCommand extends BaseStatement
         }
 
         // Columns flagged as time check columns in the metadata.
-        private List<String> getTimeCheckColumnNames(ColumnIndex tableColumns)
+        private List<String> getTimeCheckColumnNames(ColumnList tableColumns)
         {
             List<String> columns = new ArrayList<String>();
 

@@ -16,7 +16,7 @@ class ResourceReference implements Handler2 {
     this.prefix = prefix;
     this.pkg = pkg;
     // The definition name is the package plus the simple name taken from the prefix.
-    name = ClassFileNames.getPackage(prefix) + "." + ClassFileNames.getSimpleName(prefix);
+    name = ClassFileNames.getPackageName(prefix) + "." + ClassFileNames.getClassName(prefix);
   }
 
   /**

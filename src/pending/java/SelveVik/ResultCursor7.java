@@ -27,7 +27,7 @@ public class ResultCursor7 extends ResultSetBase
 	}
 	
 	@Override
-	public void initialize(final Hashtable<String, ColumnIndex> symbols) throws Exception {
+	public void initialize(final Hashtable<String, ColumnList> symbols) throws Exception {
 		super.initialize(symbols);
 		this.buildLabels();
 	}

@@ -65,7 +65,7 @@ class ResultRowsBuilder extends InFilterOperator {
 
    @Override
    protected String buildInClause(boolean flag) throws Exception {
-      throw ErrorFactory2.toException(new ErrorInfo(ErrorCategory.STMT, 0, "Method not supported"));
+      throw ErrorFactory2.toException(new ErrorDetails(ErrorCategory.STMT, 0, "Method not supported"));
    }
 
    @Override

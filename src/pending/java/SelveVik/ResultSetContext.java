@@ -153,7 +153,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public Hashtable<String, ColumnIndex> getColumnsByTable(ResultNode script) throws Exception {
+    public Hashtable<String, ColumnList> getColumnsByTable(ResultNode script) throws Exception {
         throw new RuntimeException("Not implemented");
     }
 

@@ -30,7 +30,7 @@ public class RowCountResolver implements SecurityProcessor {
             // column fails.
             dataSet = rowsManager.selectAllRows(queryNode2);
             dataTable = rowsManager.getTableInfo(queryNode2).openCursor(dataSet, null, 0);
-            ColumnIndex columnMap = new ColumnIndex(dataTable.getColumns());
+            ColumnList columnMap = new ColumnList(dataTable.getColumns());
             int succeedIndex = columnMap.indexOfColumn("Success", null);
             int colIndex = columnMap.indexOfColumn("AffectedRows", null);
 

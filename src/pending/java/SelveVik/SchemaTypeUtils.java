@@ -627,9 +627,9 @@ public class SchemaTypeUtils
      * Only rows whose info:type is OUTPUT or DATA (ordinary columns) or INPUT (pseudo columns)
      * become columns. SUMMARY and any other type are skipped and do not use an ordinal.
      */
-    public static ColumnIndex columnsFromInfo(final List<ResultRow> infoRows, final CacheConnectionBase conn) throws FunctionException {
+    public static ColumnList columnsFromInfo(final List<ResultRow> infoRows, final CacheConnectionBase conn) throws FunctionException {
         int ordinal = 0;
-        final ColumnIndex colIndex = new ColumnIndex();
+        final ColumnList colIndex = new ColumnList();
         for (int i = 0; i < infoRows.size(); ++i) {
             final ResultRow r = infoRows.get(i);
             boolean pseud = false;
@@ -746,7 +746,7 @@ public class SchemaTypeUtils
     }
     
     public static String foreignKeyNameFor(final ColumnInfo2 cd, final String refCat, final String refSchema, final String refTable, final String refCol) {
-        return buildForeignKeyName(cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumn(), refCat, refSchema, refTable, refCol);
+        return buildForeignKeyName(cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), refCat, refSchema, refTable, refCol);
     }
     
     /**

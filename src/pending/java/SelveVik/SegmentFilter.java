@@ -50,7 +50,7 @@ public class SegmentFilter extends ConvertedField
         if (valueHolder == null || valueHolder.isLeaf())
             return valueHolder;
 
-        ((ExpressionList)valueHolder).processItem(getColumnIndex(), getConnection());
+        ((ExpressionList)valueHolder).processItem(getColumnIndex(), getAggregate());
         return valueHolder;    
     }
 

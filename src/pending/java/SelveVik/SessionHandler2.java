@@ -1,31 +1,31 @@
 package SelveVik;
 
 /**
- * Plan that marks each handle it opens with a(true) and returns results without change.
+ * Plan that marks each handle it opens with setAutoCommit(true) and returns results without change.
  */
 public class SessionHandler2 extends CriteriaSelectPlan {
 
 
     @Override
-    public void x() throws Exception {
+    public void prepareExecution() throws Exception {
     }
 
     @Override
-    protected SessionHandle2 a(MetadataConnection2 m,NamedHandle index) throws Exception {
-        SessionHandle2 w = super.a(m,index);
+    protected SessionHandle2 createSession(MetadataConnection2 m,NamedHandle index) throws Exception {
+        SessionHandle2 w = super.createSession(m,index);
         if(w!=null) {
-            w.a(true);
+            w.setAutoCommit(true);
         }
         return w;
     }
 
     @Override
-    public ResultCursor3 b() throws Exception {
-        return a();
+    public ResultCursor3 executeQuery() throws Exception {
+        return createResult();
     }
 
     @Override
-    protected ResultCursor3 a(ResultCursor3 result) throws Exception {
+    protected ResultCursor3 rewriteResult(ResultCursor3 result) throws Exception {
     	return result;
     }
 }

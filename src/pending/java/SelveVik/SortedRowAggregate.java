@@ -9,7 +9,7 @@ public class SortedRowAggregate extends RecordBase {
 	protected TreeNode2 computeValue(CountingState state, TreeNode2 node) throws Exception {
 		// take the incoming node's value when nothing is held yet or it orders first
 		TreeNode2 selected = state;
-		if (state.isUnset() || state.compare(node, getAggregate()) < 0)
+		if (state.isLeaf() || state.compareWith(node, getAggregate()) < 0)
 			selected = node;
 
 		state.setValue(selected.getValue());

@@ -155,14 +155,14 @@ class SqlInfoTable extends AbstractSystemTable {
 
 		result.add(makeRow(attrs, "SUPPORTS_MULTIPLE_SCHEMAS", connection.getBoolean(DriverProperty.SupportsMultipleSchemas, false) ? "YES" : "NO"));
 		result.add(makeRow(attrs, "SUPPORTS_MULTIPLE_CATALOGS", connection.getBoolean(DriverProperty.SupportsMultipleCatalogs, false) ? "YES" : "NO"));
-		result.add(makeRow(attrs, "DataSyncVersion".toUpperCase(), BuildInfo.getProperty("DataSyncVersion")));
-		result.add(makeRow(attrs, "DataSyncCategory".toUpperCase(), BuildInfo.getProperty("DataSyncCategory")));
+		result.add(makeRow(attrs, "DataSyncVersion".toUpperCase(), DriverInfo2.getProperty("DataSyncVersion")));
+		result.add(makeRow(attrs, "DataSyncCategory".toUpperCase(), DriverInfo2.getProperty("DataSyncCategory")));
 		result.add(makeRow(attrs, "SUPPORTSENHANCEDSQL", hasEnhancedSql(connection) ? "true" : "false"));
 		result.add(makeRow(attrs, "SUPPORTS_BATCH_OPERATIONS", 
 			(connection.supports("bulkinsert") || connection.supports("bulkupdate") || connection.supports("bulkdelete")) ? "YES" : "NO"));
 
 		result.add(makeRow(attrs, "SQL_CAP", sqlCapability()));
-		result.add(makeRow(attrs, "APP_CFG", BuildInfo.getProperty("AppCfg")));
+		result.add(makeRow(attrs, "APP_CFG", DriverInfo2.getProperty("AppCfg")));
               result.add(makeRow(attrs, "PREFERRED_CACHE_OPTIONS", (String)connection.getRawValue(DriverProperty.PreferredCacheOptions)));
               result.add(makeRow(attrs, "ENABLE_EF_ADVANCED_QUERY", connection.getBoolean(DriverProperty.EnableEFAdvancedQuery, false) ? "YES" : "NO"));
               result.add(makeRow(attrs, "PSEUDO_COLUMNS", connection.getString(DriverProperty.PseudoColumns, (String)null)));
@@ -177,7 +177,7 @@ class SqlInfoTable extends AbstractSystemTable {
               String[] createSchemaProcedures = connection.getStringArray(DriverProperty.CreateSchemaProcedures, (String[])null);
               result.add(makeRow(attrs, "CREATE_SCHEMA_PROCEDURES", createSchemaProcedures != null ? StringUtil.join(",", createSchemaProcedures) : ""));
               result.add(makeRow(attrs, "ALLOW_MULTIPLE_SCHEMAS", connection.getBoolean(DriverProperty.AllowMultipleSchemas, false) ? "YES" : "NO"));
-              result.add(makeRow(attrs, "RealDB".toUpperCase(), BuildInfo.getProperty("RealDB")));
+              result.add(makeRow(attrs, "RealDB".toUpperCase(), DriverInfo2.getProperty("RealDB")));
               // Unlike the other boolean settings, this one defaults to true.
               result.add(makeRow(attrs, "CACHE_METADATA_TABLES", connection.getBoolean(DriverProperty.CacheMetadataTables, true) ? "true" : "false"));
               result.add(makeRow(attrs, "SCHEMA_PROPERTY", connection.getString(DriverProperty.SchemaProperty, "schema")));
@@ -231,7 +231,7 @@ class SqlInfoTable extends AbstractSystemTable {
 	}
 
 	private static String[] supportedOperators() {
-		return BuildInfo.getOperators();
+		return DriverInfo2.getOperators();
 	}
 
 	/**
@@ -303,6 +303,6 @@ class SqlInfoTable extends AbstractSystemTable {
     }
 
     private static String sqlCapability() {
-        return BuildInfo.getCapabilities();
+        return DriverInfo2.getCapabilities();
     }
 }

@@ -11,19 +11,19 @@ public class SslClientWrapper
 
   private SecureTcpClient engine = null;
 
-  private ErrorListener2 listener = null;
+  private SslClientListener listener = null;
 
   public SslClientWrapper()
   {
     this( null );
   }
 
-  public SslClientWrapper( ErrorListener2 a_Listener )
+  public SslClientWrapper( SslClientListener a_Listener )
   {
     this( a_Listener, null );
   }
 
-  public SslClientWrapper( ErrorListener2 a_Listener, Object a_Owner )
+  public SslClientWrapper( SslClientListener a_Listener, Object a_Owner )
   {
     listener = a_Listener;
     try
@@ -109,42 +109,42 @@ public class SslClientWrapper
   {
     // Notifications are dropped while no listener is set, here and in the other callbacks.
     if ( listener != null )
-      listener.notifyError( a_Code, a_Message );
+      listener.onError( a_Code, a_Message );
   }
 
   @Override
   public void notifyHeader( String a_Message, int a_Code, String a_Predefined )
   {
     if ( listener != null )
-      listener.notifyHeader( a_Message, a_Code, a_Predefined );
+      listener.onStatus( a_Message, a_Code, a_Predefined );
   }
 
   @Override
   public void notifyData( byte[] a_Data, boolean a_Checked )
   {
     if ( listener != null )
-      listener.notifyData( a_Data, a_Checked );
+      listener.onData( a_Data, a_Checked );
   }
 
   @Override
   public void notifyWarning( int a_WarningCode, String a_Message )
   {
     if ( listener != null )
-      listener.notifyWarning( a_WarningCode, a_Message );
+      listener.onWarning( a_WarningCode, a_Message );
   }
 
   @Override
   public void notifyInfo( int a_InfoCode, String a_Message )
   {
     if ( listener != null )
-      listener.notifyInfo( a_InfoCode, a_Message );
+      listener.onFailure( a_InfoCode, a_Message );
   }
 
   @Override
   public void notifyDone()
   {
     if ( listener != null )
-      listener.notifyDone();
+      listener.onEnd();
   }
 
   @Override
@@ -156,13 +156,13 @@ public class SslClientWrapper
           boolean[] a_Statuses )
   {
     if ( listener != null )
-      listener.storeEntry( a_Data, a_Folder, a_Files, a_Passwords, a_Statuses );
+      listener.onEntry( a_Data, a_Folder, a_Files, a_Passwords, a_Statuses );
   }
 
   @Override
   public void notifyMessage( String a_Message )
   {
     if ( listener != null )
-      listener.notifyMessage( a_Message );
+      listener.onText( a_Message );
   }
 }

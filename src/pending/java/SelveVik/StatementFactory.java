@@ -44,7 +44,7 @@ public interface StatementFactory {
 			AbstractConnection conn) throws SQLException;
 
 	public abstract ParameterMetaData createPreparedParameterMetaData(
-			List<ParameterInfo> parameters, ColumnList columnInfo) throws SQLException;
+			List<SqlParameter> parameters, ColumnList columnInfo) throws SQLException;
 
 	public abstract ParameterMetaData createCallableParameterMetaData(
 			ColumnIndexResolver procObj) throws SQLException;

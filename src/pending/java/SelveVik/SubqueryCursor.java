@@ -41,7 +41,7 @@ class SubqueryCursor extends MultiSourceSelect {
 		// This uses the same isAfterLast condition as the value above, so whenever a value is
 		// built this throws; the result returned is always the NULL value.
 		if (rows.isAfterLast())
-			throw ErrorFactory2.create(new ErrorInfo("Sub-query result cannot be a set of rows: " + 
+			throw ErrorFactory2.create(new ErrorDetails("Sub-query result cannot be a set of rows: " + 
 				DatabaseDriver.getDefault().format(getQuery())));
 
 		// Column info is cached from the first evaluation and reused by computeInfo.

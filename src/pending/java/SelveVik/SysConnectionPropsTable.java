@@ -61,7 +61,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 		// Session-property mode lists only entries whose item 13 is true, with fixed descriptive
 		// columns and the live value.
 		if (isSessionProperty) {
-			StringBatchCursor2 statement = DriverInfo2.lookupHandler(platform);
+			StringBatchCursor statement = DriverInfo2.lookupHandler(platform);
 			if (statement == null) {
 				return new ArrayList<ResultRow>();
 			}
@@ -97,7 +97,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 		} else {
 			var visibleIDs = readOptionList(sqlTable, "Visible", sysColumns);
 
-			StringBatchCursor2 statement = DriverInfo2.lookupHandler(platform);
+			StringBatchCursor statement = DriverInfo2.lookupHandler(platform);
 			if (statement == null) {
 				return new ArrayList<ResultRow>();
 			}

@@ -390,7 +390,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
                 sqlFilter = quoter.quoteIdentifier(sql.getTree());
             }
 
-            throw SqlExceptions.toSqlException(Message.buildMessage("The SQL statement '{0}' is not supported.", sqlFilter).withCode(393220).build());
+            throw SqlExceptions.toSqlException(MessageCatalog.buildMessage("The SQL statement '{0}' is not supported.", sqlFilter).withCode(393220).build());
         }
 
         // Logger and connection id are attached to every source, including registered handlers,

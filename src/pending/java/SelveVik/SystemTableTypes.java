@@ -23,27 +23,27 @@ class SystemTableTypes extends AbstractSystemTable {
 public void init()
   throws Exception {
     // Both columns are VARCHAR of size 50 and share the same catalog, schema and table names,
-    // normalized when settings ask for it.
+    // upper-cased when the options ask for it.
     columns = new ColumnInfo2[2];
     columns[0] = new ColumnSpec3(
         0,
-        settings.normalizeNames
-        ? StringUtil.normalizeName("CData")
+        options.upperCase
+        ? StringUtil.toUpperCase("CData")
         : "CData",
-            settings.normalizeNames
-            ? StringUtil.normalizeName("xBase")
+            options.upperCase
+            ? StringUtil.toUpperCase("xBase")
             : "xBase",
-                settings.normalizeNames
-                ? StringUtil.normalizeName(tableName)
-                : tableName,
-                    settings.normalizeNames
-                    ? StringUtil.normalizeName(tableName)
-                    : tableName,
-                        settings.normalizeNames
-                        ? StringUtil.normalizeName("Name")
+                options.upperCase
+                ? StringUtil.toUpperCase(name)
+                : name,
+                    options.upperCase
+                    ? StringUtil.toUpperCase(name)
+                    : name,
+                        options.upperCase
+                        ? StringUtil.toUpperCase("Name")
                         : "Name",
-                            settings.normalizeNames
-                            ? StringUtil.normalizeName("Name")
+                            options.upperCase
+                            ? StringUtil.toUpperCase("Name")
                             : "Name",
                                 12, // Types.VARCHAR
           0,
@@ -63,23 +63,23 @@ public void init()
     );
     columns[1] = new ColumnSpec3(
         1,
-        settings.normalizeNames
-        ? StringUtil.normalizeName("CData")
+        options.upperCase
+        ? StringUtil.toUpperCase("CData")
         : "CData",
-            settings.normalizeNames
-            ? StringUtil.normalizeName("xBase")
+            options.upperCase
+            ? StringUtil.toUpperCase("xBase")
             : "xBase",
-                settings.normalizeNames
-                ? StringUtil.normalizeName(tableName)
-                : tableName,
-                    settings.normalizeNames
-                    ? StringUtil.normalizeName(tableName)
-                    : tableName,
-                        settings.normalizeNames
-                        ? StringUtil.normalizeName("Type")
+                options.upperCase
+                ? StringUtil.toUpperCase(name)
+                : name,
+                    options.upperCase
+                    ? StringUtil.toUpperCase(name)
+                    : name,
+                        options.upperCase
+                        ? StringUtil.toUpperCase("Type")
                         : "Type",
-                            settings.normalizeNames
-                            ? StringUtil.normalizeName("Type")
+                            options.upperCase
+                            ? StringUtil.toUpperCase("Type")
                             : "Type",
                                 12, // Types.VARCHAR
           0,

@@ -88,7 +88,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 
 		boolean naturalOrdinal = conn.getBooleanProperty("NaturalColumnOrdinal", true);
 		
-		ColumnIndex ci = new ColumnIndex ();
+		ColumnList ci = new ColumnList ();
 		List tbls = listTables (cat1, sch1, tbl1);
 		for (int i = 0; i < tbls.size (); i++)
 		{
@@ -238,11 +238,11 @@ class TableColumnsMetadata extends AbstractSystemTable
 		colList.addAll(Arrays.asList(colDefs));		
 		ColumnDefinition2 tc = new ColumnDefinition2("IsTimeCheckColumn",
 				"isTimeCheckColumn", "false", java.sql.Types.BOOLEAN);
-		tc.setContext (tableContext);
+		tc.setContext (options);
 		colList.add(tc);
 		ColumnDefinition2 tco = new ColumnDefinition2("CanOrderTimeCheckColumn",
 				"canOrderTimeCheckColumn", "false", java.sql.Types.BOOLEAN);
-		tco.setContext (tableContext);
+		tco.setContext (options);
 		colList.add(tco);
 		return (ColumnDefinition2[]) colList.toArray (new ColumnDefinition2 [0]);
 	}

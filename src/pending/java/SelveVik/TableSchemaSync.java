@@ -1233,7 +1233,7 @@ class TableSchemaSync implements PlanFactory {
     private SchemaDiff diffColumns(ColumnInfo2[] columns, ColumnInfo2[] existing, ParseOptions2 options) throws Exception {
         List addedColumns = new ArrayList();
         List changedColumns = new ArrayList();
-        ColumnIndex index = new ColumnIndex(existing);
+        ColumnList index = new ColumnList(existing);
         for (ColumnInfo2 column : columns) {
             int columnIndex = DbUtils.indexOfColumn(existing, column.getAlias(), options.strictMode);
             if ( columnIndex == -1 ) {
@@ -1305,7 +1305,7 @@ class TableSchemaSync implements PlanFactory {
             return DbUtils.convertColumnTypes(columns, database);
         }
         SchemaDiff diff = diffColumns(columns, existing, options);
-        ColumnIndex index = new ColumnIndex(existing);
+        ColumnList index = new ColumnList(existing);
         for (ColumnInfo2 column : diff.addedColumns) {
             if ( !options.hasSeparatorBit(2) ) {
                 throw MessageFormatter2.createException("",

@@ -5,7 +5,7 @@ package SelveVik;
  */
 public class TelemetryStatement extends DelegatingHandler
 {
-	protected ConnectionConfig config;
+	protected ConnectionContext config;
 	protected RemoteCheckReporter reporter;
 	protected boolean disabled;
 	protected boolean closed;
@@ -13,7 +13,7 @@ public class TelemetryStatement extends DelegatingHandler
 	/**
 	 * Wraps a result and reports each row read, unless telemetry is disabled.
 	 */
-	public TelemetryStatement( ConnectionConfig config,
+	public TelemetryStatement( ConnectionContext config,
 							   ResultCursor3 rs,
 							   RemoteCheckReporter reporter )
 	{
@@ -22,7 +22,7 @@ public class TelemetryStatement extends DelegatingHandler
 		this.config = config;
 		this.reporter = reporter;
 		// Read once at construction, so changes to the setting later do not affect this instance.
-		this.disabled = config.getBoolean( "DisableTelemetry" , false );
+		this.disabled = config.getBooleanProperty( "DisableTelemetry" , false );
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TimeoutListener implements ProgressListener
+public class TimeoutListener implements ProgressStatusListener
 {
 	private HttpRequest delegate;
 	private long deadline;

@@ -49,4 +49,11 @@ public interface TreeNode2
    */
   int getSize();
 
+  /**
+   * Gets the value; the same as the data.
+   */
+  default Object getValue() {
+    return getData();
+  }
+
 }

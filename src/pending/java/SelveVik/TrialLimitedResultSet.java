@@ -4,7 +4,7 @@ package SelveVik;
  * Wraps a result set so that only the first trialRows rows return real string values.
  */
 class TrialLimitedResultSet
-extends ResultSetWrapper {
+extends DelegatingHandler {
     private int remainingTrialRows;
 
     public TrialLimitedResultSet(ResultCursor3 resultSet, int trialRows) {

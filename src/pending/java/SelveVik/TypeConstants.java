@@ -149,6 +149,12 @@ public abstract class TypeConstants {
     return declared != UNKNOWN_TYPE ? declared : typeOf(data);
   }
 
+  /** Whether the value is of an integral type (TINYINT, SMALLINT, INTEGER, BIGINT). */
+  public boolean isIntegral() {
+    int type = getDepth();
+    return type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER || type == Types.BIGINT;
+  }
+
   public int compareWith(TreeNode2 other, Connection3 context) {
     return compareValues(data, other == null ? null : other.getData());
   }

@@ -311,7 +311,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 			}
 		} else if (statement.getCreateView() != null) {
 			ViewDefinition viewStatement = statement.getCreateView();
-			if (viewStatement.isLocalView()) {
+			if (viewStatement.isLocal()) {
 				// Local view statements that list columns are rejected before any source is
 				// changed.
 				if (viewStatement.getColumns() != null && viewStatement.getColumns().size() > 0) {
@@ -326,7 +326,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 			}
 		} else if (statement.getAlterView() != null) {
 			ViewStatement viewStatement = statement.getAlterView();
-			if (viewStatement.isLocalView()) {
+			if (viewStatement.isLocal()) {
 				if (viewStatement.getColumns() != null && viewStatement.getColumns().size() > 0) {
 					throw ErrorBuilder.create(ErrorCategory.CORE, 
 							"The user defined view does not support alter view with columns.");

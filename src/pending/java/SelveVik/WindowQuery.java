@@ -393,7 +393,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
      */
     static final ItemStore NULL_CACHE = new PutIfAbsentMap(null);
     static final KeyValueStore<ElementList2, ElementList> NULL_TABLE =
-                    new SortedTaeMap<ElementList2, ElementList>(null);
+                    new SortedElementMap<ElementList2, ElementList>(null);
 
     private ItemStore partitionCache;
     private SqlExpression partitionKey;
@@ -838,7 +838,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                         name2 = ((WindowOrderBy) n).toPartitionKey();
                     }
                 } else if (n.isOrderBy()) {
-                    orderTable = new SortedTaeMap<ElementList2, ElementList>(execContext);
+                    orderTable = new SortedElementMap<ElementList2, ElementList>(execContext);
                     orderKey = n;
                     if (n instanceof WindowOrderBy) {
                         name = ((WindowOrderBy) n).toSqlOrder();

@@ -398,7 +398,7 @@ public class XBaseDriver extends ConnectionPropertyValidator implements Driver {
 			// The returned connection is unwrapped to apply the original user Properties and the
 			// URL. This happens after the pool connect, so these settings act on the connection
 			// object itself rather than on pool matching.
-			ConnectionHandle h = (ConnectionHandle)SqlExceptions.unwrap(connection);
+			AbstractConnection h = (AbstractConnection)SqlExceptionUtils.unwrap(connection);
 			h.applyProperties(this, properties);
 			h.setSchemaName(url);
 			return connection;

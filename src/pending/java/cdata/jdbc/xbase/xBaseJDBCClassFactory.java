@@ -1,13 +1,13 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ColumnDescriptor;
-import SelveVik.ColumnIndex;
+import SelveVik.ColumnInfo2;
+import SelveVik.ColumnList;
 import SelveVik.ColumnIndexResolver;
 import SelveVik.ResultNode;
-import SelveVik.ConnectionHandle;
+import SelveVik.AbstractConnection;
 import SelveVik.CallableStatementProxy;
 import SelveVik.DatabaseMetaDataWrapper;
-import SelveVik.ExtensionEntry;
+import SelveVik.SqlParameter;
 import SelveVik.ParameterMetaDataProxy;
 import SelveVik.ResultCursor3;
 import SelveVik.ResultSetMetaDataProxy;
@@ -32,37 +32,37 @@ import java.util.List;
  */
 public class xBaseJDBCClassFactory implements StatementFactory {
 
-public Statement createStatement(ConnectionHandle h, int type, int concurrency, int holdability) throws SQLException {
+public Statement createStatement(AbstractConnection h, int type, int concurrency, int holdability) throws SQLException {
   // Callers get the StatementProxy, never the xBaseStatement itself, so behaviour added to the
   // statement must be reachable through the proxy.
   return new StatementProxy(new xBaseStatement(h, type, concurrency, holdability));
 }
-public PreparedStatement createPreparedStatement(String sql, ConnectionHandle h, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
+public PreparedStatement createPreparedStatement(String sql, AbstractConnection h, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
   // Prepared statements are wrapped in TracingPreparedStatement rather than a plain proxy;
   // generatedKeys is passed through unchanged.
   return new TracingPreparedStatement(new xBasePreparedStatement(sql, h, type, concurrency, holdability, generatedKeys));
 }
-public ResultSet createResultSet(ResultCursor3 resultSet2, ConnectionHandle h) throws SQLException {
+public ResultSet createResultSet(ResultCursor3 resultSet2, AbstractConnection h) throws SQLException {
   return new ResultSetWrapper(new xBaseResultSet(resultSet2, h));
 }
-public ResultSet createSPResultSet(ResultCursor3 resultSet2, ConnectionHandle h) throws SQLException {
+public ResultSet createSPResultSet(ResultCursor3 resultSet2, AbstractConnection h) throws SQLException {
   // Stored procedure results use xBaseSPResultSet but the same ResultSetWrapper as ordinary
   // queries.
   return new ResultSetWrapper(new xBaseSPResultSet(resultSet2, h));
 }
-public CallableStatement createCallableStatement(String sql, ConnectionHandle h, int type, int concurrency, int holdability) throws SQLException {
+public CallableStatement createCallableStatement(String sql, AbstractConnection h, int type, int concurrency, int holdability) throws SQLException {
   // Callable statements take no generatedKeys argument, unlike prepared statements.
   return new CallableStatementProxy(new xBaseCallableStatement(sql,h, type, concurrency, holdability));
 }
-public DatabaseMetaData createDatabaseMetaData(ConnectionHandle h) throws SQLException {
+public DatabaseMetaData createDatabaseMetaData(AbstractConnection h) throws SQLException {
   return new DatabaseMetaDataWrapper(new xBaseDatabaseMetaData(h));
 }
-public ResultSetMetaData createResultSetMetaData(ConnectionHandle h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
+public ResultSetMetaData createResultSetMetaData(AbstractConnection h, ColumnInfo2[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
   // The descriptors and underlying command are handed to the metadata object as given, so they
   // should describe the same result.
   return new ResultSetMetaDataProxy(new xBaseResultSetMetaData(h, resultSetDescriptors, underlyingCommand));
 }
-public ParameterMetaData createPreparedParameterMetaData(List<ExtensionEntry> extensions, ColumnIndex columnIndexLookup) throws SQLException {
+public ParameterMetaData createPreparedParameterMetaData(List<SqlParameter> extensions, ColumnList columnIndexLookup) throws SQLException {
   // Prepared and callable parameter metadata share ParameterMetaDataProxy but are built from
   // different inputs.
   return new ParameterMetaDataProxy(new xBasePreparedParameterMetaData(extensions, columnIndexLookup));

@@ -1,8 +1,8 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ColumnIndex;
+import SelveVik.ColumnList;
 import SelveVik.ParameterMetaDataBase;
-import SelveVik.ExtensionEntry;
+import SelveVik.SqlParameter;
 
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class xBasePreparedParameterMetaData extends ParameterMetaDataBase implements ParameterMetaData {
 
-public xBasePreparedParameterMetaData(List<ExtensionEntry> extensions, ColumnIndex columnIndexLookup) throws SQLException {
+public xBasePreparedParameterMetaData(List<SqlParameter> extensions, ColumnList columnIndexLookup) throws SQLException {
   super(extensions, columnIndexLookup);
 }
 

@@ -1,6 +1,6 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ConnectionHandle;
+import SelveVik.AbstractConnection;
 import SelveVik.AbstractPreparedStatement;
 
 import java.sql.PreparedStatement;
@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class xBasePreparedStatement extends AbstractPreparedStatement implements PreparedStatement {
 
-  public xBasePreparedStatement(String sql, ConnectionHandle h, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
+  public xBasePreparedStatement(String sql, AbstractConnection h, int type, int concurrency, int holdability, int generatedKeys) throws SQLException {
     super(sql, h, type, concurrency, holdability, generatedKeys);
   }
   

@@ -1,6 +1,6 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ConnectionHandle;
+import SelveVik.AbstractConnection;
 import SelveVik.ResultCursor3;
 import SelveVik.AbstractResultSet;
 
@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class xBaseResultSet extends AbstractResultSet implements ResultSet {
 
-  xBaseResultSet(ResultCursor3 cursor, ConnectionHandle h) throws SQLException {
+  xBaseResultSet(ResultCursor3 cursor, AbstractConnection h) throws SQLException {
     super(cursor, h);
   }
   

@@ -1,9 +1,9 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ConnectionHandle;
+import SelveVik.AbstractConnection;
 import SelveVik.ResultNode;
 import SelveVik.NativeTypeLookup;
-import SelveVik.ColumnDescriptor;
+import SelveVik.ColumnInfo2;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -13,7 +13,7 @@ import java.sql.SQLException;
  */
 public class xBaseResultSetMetaData extends NativeTypeLookup implements ResultSetMetaData {
 
-xBaseResultSetMetaData(ConnectionHandle h, ColumnDescriptor[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
+xBaseResultSetMetaData(AbstractConnection h, ColumnInfo2[] resultSetDescriptors, ResultNode underlyingCommand) throws SQLException {
   super(h, resultSetDescriptors, underlyingCommand);
 }
 

@@ -1,6 +1,6 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ConnectionHandle;
+import SelveVik.AbstractConnection;
 import SelveVik.ResultCursor3;
 import SelveVik.BaseResultSet;
 
@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class xBaseSPResultSet extends BaseResultSet implements ResultSet {
 
-xBaseSPResultSet(ResultCursor3 cursor, ConnectionHandle h) throws SQLException {
+xBaseSPResultSet(ResultCursor3 cursor, AbstractConnection h) throws SQLException {
   super(cursor, h);
 }
 

@@ -1,16 +1,16 @@
 package cdata.jdbc.xbase;
 
-import SelveVik.ConnectionHandle;
-import SelveVik.JdbcStatement;
+import SelveVik.AbstractConnection;
+import SelveVik.AbstractStatement;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-public class xBaseStatement extends SelveVik.JdbcStatement implements Statement {
+public class xBaseStatement extends SelveVik.AbstractStatement implements Statement {
 
-public xBaseStatement(ConnectionHandle h, int type, int concurrency, int holdability) throws SQLException {
-  // The 2 is a fixed value passed to JdbcStatement ahead of the caller's settings.
+public xBaseStatement(AbstractConnection h, int type, int concurrency, int holdability) throws SQLException {
+  // The 2 is a fixed value passed to AbstractStatement ahead of the caller's settings.
   super(h, 2 ,type, concurrency, holdability);
 }
 

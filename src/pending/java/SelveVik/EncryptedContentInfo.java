@@ -1,6 +1,6 @@
 package SelveVik;
 
-class Section
+class EncryptedContentInfo
 {
 	public String oid = "";
 

@@ -3,7 +3,7 @@ package SelveVik;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class RangeDecoder extends ShortArrays
+public final class BufferedRangeDecoder extends ShortArrays
 {
 	private final byte[] buffer;
 	private int bufferPos = 0;
@@ -15,7 +15,7 @@ public final class RangeDecoder extends ShortArrays
 	/**
 	 * Five input bytes are consumed in init before the buffer, so bufferSize must be at least 5.
 	 */
-	public RangeDecoder(int bufferSize)
+	public BufferedRangeDecoder(int bufferSize)
 	{
 		// The first five input bytes are read directly from the stream in init().
 		this.buffer = new byte[bufferSize - 5];
@@ -161,4 +161,4 @@ public final class RangeDecoder extends ShortArrays
 		return result;
 	}
 	
-} // class RangeDecoder
+} // class BufferedRangeDecoder

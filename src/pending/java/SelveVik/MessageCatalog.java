@@ -6,12 +6,12 @@ import java.util.Hashtable;
  * A single shared catalog that maps message keys, which are the English source texts, to display
  * texts for the locale named by MessageFormatter.LOCALE.
  */
-public class Message implements PropertyResolver {
+public class MessageCatalog implements PropertyResolver {
     /**
      * Callers normally use this shared instance, which formatMessage and buildMessage pass along
      * as the source. The protected constructor still lets subclasses build their own catalogs.
      */
-    public static Message instance = new Message();
+    public static MessageCatalog instance = new MessageCatalog();
     /**
      * Hashtable rejects null keys and values, so every entry must have non-null text. It also
      * synchronizes each call, which makes reads from many connections safe once the constructor
@@ -19,7 +19,7 @@ public class Message implements PropertyResolver {
      */
     private Hashtable<String, String> messages = null;
 
-    protected Message() {
+    protected MessageCatalog() {
         // The key must match the text callers pass in, character for character, or resolve falls
         // back to the key itself. The value is the text shown, and it may keep the same {0}, {1}
         // placeholders that MessageFormatter fills.

@@ -3,6 +3,6 @@ package SelveVik;
 /**
  * Marker interface adding nothing to StatusListener6.
  */
-public interface ProgressListener extends StatusListener6 {
+public interface ProgressStatusListener extends StatusListener6 {
 
 }

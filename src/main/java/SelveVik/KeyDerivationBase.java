@@ -3,9 +3,9 @@ package SelveVik;
 /**
  * Abstract base with no state.
  */
-public abstract class AbstractCodec {
+public abstract class KeyDerivationBase {
 
-    protected AbstractCodec()
+    protected KeyDerivationBase()
     {
     	
     }

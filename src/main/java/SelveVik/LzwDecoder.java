@@ -63,7 +63,7 @@ class LzwDecoder {
         int freeEntry = blockMode ? 1 + 256 : 256;
 
         // initializes compressed values buffer
-        BitInputBuffer buf = new BitInputBuffer();
+        LzwBitBuffer buf = new LzwBitBuffer();
 
         while (eof || (buf.availableBits() >= bits)) {
             // Once the code space is full, the width grows by one bit; for example 9 bits (maxcode

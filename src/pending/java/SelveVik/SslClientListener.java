@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ErrorListener2 {
+public interface SslClientListener {
 
     /**
      * Reports an error code together with its location.

@@ -8,12 +8,12 @@ import java.util.List;
  * Pages through results with continuation tokens held in pendingNames; the head of that list is
  * the token for the next page.
  */
-public class PagedCursor extends PagedResultSet implements ResultCursor6
+public class SequentialPagedCursor extends PagedResultSet implements ResultCursor6
 {
 	private String nextToken;
 	private String lastToken;
 	private boolean closed = false;
-	public PagedCursor(AbstractDataProvider connection, DatabaseMetaDataImpl owner, ScriptContext request, Hashtable properties, SessionHandle2 reader, NamedHandle registry, Object object, int rowMode) throws CodedException2
+	public SequentialPagedCursor(AbstractDataProvider connection, DatabaseMetaDataImpl owner, ScriptContext request, Hashtable properties, SessionHandle2 reader, NamedHandle registry, Object object, int rowMode) throws CodedException2
 	{
 		super(connection, owner, request, properties, reader, registry, object, rowMode);
 	}

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Holds connection settings. User and password are set only through the two-argument constructor.
  */
-class ViewDefinition
+class ObjectDefinition
 {
   private boolean enabled;
   private String host;
@@ -31,11 +31,11 @@ class ViewDefinition
     this.database = database;
   }
   
-  public ViewDefinition()
+  public ObjectDefinition()
   {
   }
 
-  public ViewDefinition(String user, String password)
+  public ObjectDefinition(String user, String password)
   {
     this.user = user;
     this.password = password;

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-public abstract class PathUtils {
+public abstract class ClassFileNames {
   protected StringBuffer buffer;
 
   @Override

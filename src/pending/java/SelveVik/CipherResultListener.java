@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ResultListener {
+public interface CipherResultListener {
     /**
      * Callback reporting an entry with its type, body, offset and length.
      */

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Converts column values. matches chooses the columns that convert applies to.
  */
-public interface ValueConverter2
+public interface ColumnTypeConverter
 {
     public ColumnKind[] getColumns();
     public String columnName(ColumnInfo2 c);

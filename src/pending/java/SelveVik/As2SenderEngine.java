@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
 
-public class AS2Sender extends ComponentBase implements EdiEventListener, ConnectionOptions
+public class As2SenderEngine extends ComponentBase implements EdiEventListener, MimeFileListener
 {
 	// Variables
 	protected byte[] micBytes = null;
@@ -144,7 +144,7 @@ public class AS2Sender extends ComponentBase implements EdiEventListener, Connec
 
 
 	// Methods
-	public AS2Sender(Object target, Object config)
+	public As2SenderEngine(Object target, Object config)
 	{
 		// A target that is a VirtualFileSink receives all events; otherwise the fire methods do
 		// nothing.

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.Hashtable;
 import java.util.Vector;
 
-class Decryptor implements ByteRangeWriter {
+class CmsDecryptor implements ByteRangeWriter {
   private Vector certs = new Vector();
   private Sink sink = null;
   private ContentInfoParser parser = null;
@@ -33,7 +33,7 @@ class Decryptor implements ByteRangeWriter {
   private boolean gcmMode = false;
   private ByteBuilder gcmData = null;
 
-  Decryptor(SessionContext session, Sink sink, CertStoreConfig cert, String recipientCert, String recipientCertAlt) {
+  CmsDecryptor(SessionContext session, Sink sink, CertStoreConfig cert, String recipientCert, String recipientCertAlt) {
     this.session = session;
     this.sink = sink;
     this.certs.clear();

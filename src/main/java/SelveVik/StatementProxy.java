@@ -9,7 +9,7 @@ import java.sql.Statement;
 /**
  * Statement decorator that enters a {@link CloseableScope} around every call delegated to the wrapped statement.
  */
-public class StatementProxy implements Wrapper, Statement
+public class StatementProxy implements ProxyWrapper, Statement
 {
 	/**
 	 * Fixed at construction and never null-checked, so a null delegate fails on every call, inside

@@ -3,13 +3,13 @@ package SelveVik;
 import java.io.IOException;
 import java.io.InputStream;
 
-class BitInputBuffer {
+class LzwBitBuffer {
 
   byte[] buffer = new byte[65536];
   int bitPos = 0;
   int byteCount = 0;
 
-  public BitInputBuffer() {
+  public LzwBitBuffer() {
   }
 
   public void compact() {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ServerEventListener {
+public interface ServerEventListener2 {
     void onAccessCheck(String connectionId, String user, String resource, int count, int[] codes, boolean[] allowed, int[] levels, String[] names);
 
     void onRequestValidate(String connectionId, String method, String path, String host, String query, boolean[] valid, String[] names, boolean[] flags, int[] codes, String[] values);

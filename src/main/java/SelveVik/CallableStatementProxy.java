@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class CallableStatementProxy
 extends TracingPreparedStatement
-implements DelegatingProxy, CallableStatement {
+implements ProxyWrapper, CallableStatement {
     /**
      * Holds the same object that was handed to the superclass, typed as CallableStatement. Calling
      * through this field avoids a cast on every call while the superclass keeps its own reference.
@@ -55,7 +55,7 @@ implements DelegatingProxy, CallableStatement {
 
     /**
      * Tests the wrapped statement, not this proxy. A type that only the proxy implements, such as
-     * DelegatingProxy, answers false unless the statement implements it too.
+     * ProxyWrapper, answers false unless the statement implements it too.
      */
     @Override
     public boolean isProxyFor(Class<?> type) {

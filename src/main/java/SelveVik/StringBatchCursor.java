@@ -9,7 +9,7 @@ public class StringBatchCursor {
 	private int offset;
 
 	public StringBatchCursor(NameList2 response) {
-		this.items = response.getItems();
+		this.items = response.getNames();
 		this.offset = -19;
 	}
 
