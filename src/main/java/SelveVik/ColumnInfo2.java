@@ -192,6 +192,56 @@ public class ColumnInfo2 implements StringLookup {
 
 	public String getDefaultValue() {return this.defaultValue;}
 
+    // Other names the callers use for the names, type and sizes.
+
+    public String getName() {return getColumnName();}
+
+    public String getTableName() {return getTable();}
+
+    public String getSchemaName() {return getSchema();}
+
+    public String getCatalogName() {return getCatalog();}
+
+    /** The label of a result column: its display name. */
+    public String getColumnLabel() {return getDisplayName();}
+
+    public String getLabel() {return getDisplayName();}
+
+    public String getAlias() {return getDisplayName();}
+
+    public int getColumnType() {return getDataType();}
+
+    public int getSqlType() {return getDataType();}
+
+    public int getPrecision() {return getSize();}
+
+    public int getColumnSize() {return getSize();}
+
+    public int getLength() {return getSize();}
+
+    public int getScale() {return getDecimalDigits();}
+
+    public String getDescription() {return getRemarks();}
+
+    public String getAttribute(String name) {return lookup(name);}
+
+    public boolean isReadOnly() {return isReadonly();}
+
+    public boolean isKey() {return isPrimaryKey();}
+
+    public boolean isKeyColumn() {return isPrimaryKey();}
+
+    public String getColumnAlias() {return getDisplayName();}
+
+    public String getBaseColumnName() {return getSourceName();}
+
+    public String getBaseTableName() {return getTable();}
+
+    public int getColumnIndex() {return getOrdinal();}
+
+    /** A hidden column has its IsHidden property set. */
+    public boolean isHidden() {return !isVisible();}
+
 	public ColumnInfo2 copy() {
 		return new ColumnInfo2(this.ordinal, this.catalog, this.schema, this.table, null, this.columnName, null, this.dataType, this.size, this.decimalDigits, this.radix, this.nullable, this.flags, this.remarks, this.defaultValue, this.extras);
 	}

@@ -9,7 +9,7 @@ public interface ItemSource {
     /**
      * The list holds SqlErrorInfo entries.
      */
-    List<SqlErrorInfo> getItems();
+    List<SqlErrorInfo> getWarnings();
 
-    void reset();
+    void clearWarnings();
 }

@@ -6,8 +6,8 @@ public interface NullTrackingSource
 {
         
         /**
-         * Reports whether another row follows; a SQLException passes through to the caller.
+         * Reports whether the last value read was SQL NULL; a SQLException passes through to the caller.
          */
-        boolean hasNextRow() throws SQLException;
+        boolean wasNull() throws SQLException;
        
 }

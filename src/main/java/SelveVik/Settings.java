@@ -37,6 +37,10 @@ public interface Settings extends Attribute2Holder {
 		public String[] getStrings(DriverProperty property, String[] defaultValue) {
 			return PROPERTIES.getStringArrayOrDefault(property, defaultValue);
 		}
+
+		public int getInt(DriverProperty property) {
+			return PROPERTIES.getInt(property);
+		}
 	};
 
 	boolean getBoolean(DriverProperty property, boolean defaultValue);
@@ -47,4 +51,11 @@ public interface Settings extends Attribute2Holder {
 	 * A setting that holds a list of values.
 	 */
 	String[] getStrings(DriverProperty property, String[] defaultValue);
+
+	/**
+	 * An integer setting; -1 when it is not set or not a number.
+	 */
+	default int getInt(DriverProperty property) {
+		return StringUtil.parseIntOrDefault(getString(property, null), -1);
+	}
 }

@@ -925,6 +925,24 @@ class StringUtil
 			Collections.addAll(list, values);
 	}
 
+	/**
+	 * The map's keys in sorted order, so output built from them does not depend on hashing.
+	 */
+	public static String[] getKeys(Map<String, ?> map)
+	{
+		String[] keys = getKeys2(map);
+		Arrays.sort(keys);
+		return keys;
+	}
+
+	/**
+	 * The map's keys in the map's own iteration order.
+	 */
+	public static String[] getKeys2(Map<String, ?> map)
+	{
+		return map.keySet().toArray(new String[0]);
+	}
+
 	public static <K> Enumeration<K> keysEnumeration(Map<K, ?> map)
 	{
 		return Collections.enumeration(new ArrayList<K>(map.keySet()));

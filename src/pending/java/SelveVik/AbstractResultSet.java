@@ -44,7 +44,7 @@ public abstract class AbstractResultSet {
     private Hashtable<String, Integer> columnIndexes = null;
     private ColumnInfo2[] columnInfos;
     private ArrayDescriptor[] arrayDescriptors;
-    private RowCursor cursor;
+    private UpdatableResultSetState cursor;
     private ColumnTypeConverter valueConverter;
 
     private int cancelState;
@@ -70,7 +70,7 @@ public abstract class AbstractResultSet {
         metaData = null;
         maxRows = 0;
         buildColumnIndex();
-        cursor = new RowCursor(getDataConnection(), rowSource);
+        cursor = new UpdatableResultSetState(getDataConnection(), rowSource);
 
         try {
             columnInfos = rowSource.getColumns();
@@ -117,8 +117,8 @@ public abstract class AbstractResultSet {
     }
 
     public void clearWarnings() throws SQLException {
-        if (rowSource != null && rowSource instanceof Warnable) {
-            ((Warnable) rowSource).clearWarnings();
+        if (rowSource != null && rowSource instanceof ItemSource) {
+            ((ItemSource) rowSource).clearWarnings();
         }
     }
 
@@ -285,7 +285,7 @@ public abstract class AbstractResultSet {
             if (d instanceof Blob) {
                 return (Blob) d;
             } else if (d instanceof byte[]) {
-                return new BinaryBlob((byte[]) d);
+                return new ByteArrayBlob2((byte[]) d);
             }
             throw SqlExceptions.fromMessage(String.format("Invalid data type: %s", d.getClass().getName()));
         }
@@ -351,7 +351,7 @@ public abstract class AbstractResultSet {
             return null;
         }
 
-        return ValueConversions.toBytes(data);
+        return SqlValueConverter.toBytes(data);
     }
 
     public byte[] getBytes(String columnName) throws SQLException {
@@ -614,7 +614,7 @@ public abstract class AbstractResultSet {
         if (data != null) {
             String d = getString(columnIndex);
             if (d != null) {
-                return new CharNClob(d.toCharArray());
+                return new CharArrayNClob(d.toCharArray());
             }
         }
         return null;
@@ -684,7 +684,7 @@ public abstract class AbstractResultSet {
             // The reference type name comes from the column's NATIVE_TYPE_NAME attribute. The
             // index is shifted to 0-based, and it is already range-checked by getValue.
             ColumnInfo2 col = columnInfos[columnIndex - 1];
-            return new RefValue(col.getAttribute("NATIVE_TYPE_NAME"), d);
+            return new ReferenceValue(col.getAttribute("NATIVE_TYPE_NAME"), d);
         }
         return null;
     }
@@ -707,7 +707,7 @@ public abstract class AbstractResultSet {
     public RowId getRowId(int columnIndex) throws SQLException {
         byte[] d = getBytes(columnIndex);
         if (d != null) {
-            return new RowIdValue(d);
+            return new ByteRowId(d);
         }
         return null;
     }
@@ -861,8 +861,8 @@ public abstract class AbstractResultSet {
     }
 
     public SQLWarning getWarnings() throws SQLException {
-        if (rowSource != null && rowSource instanceof Warnable) {
-            return SqlExceptions.chainWarnings(null, ((Warnable) rowSource).getWarnings());
+        if (rowSource != null && rowSource instanceof ItemSource) {
+            return SqlExceptionUtils.chainWarnings(null, ((ItemSource) rowSource).getWarnings());
         }
         return null;
     }
@@ -1676,8 +1676,8 @@ public abstract class AbstractResultSet {
                     data = rowSource.getValueAt(columnIndex - 1, targetType);
                 }
             } else {
-                CachedRow2 r = cursor.getCachedRow();
-                data = r.getColumnValue(columnIndex - 1, targetType);
+                CachedRow r = cursor.getCachedRow();
+                data = r.getValue(columnIndex - 1, targetType);
             }
 
             // The column's declared type is resolved only after the fetch, so the raw read above
@@ -1707,7 +1707,7 @@ public abstract class AbstractResultSet {
                         // Strings pass through unchanged; anything else, including null, is handed
                         // to toStr.
                         if (!(data instanceof String)) {
-                            data = ValueConversions.toStr(data);
+                            data = SqlValueConverter.toStr(data);
                         }
                         break;
 
@@ -1733,7 +1733,7 @@ public abstract class AbstractResultSet {
                                         // non-array types fall through unchanged, so getArray then
                                         // rejects them.
                                         if (data instanceof String) {
-                                            data = ValueConversions.toArray(arrayDesc, (String) data);
+                                            data = SqlValueConverter.toArray(arrayDesc, (String) data);
                                         }
                                     }
                                 } else {
@@ -1744,22 +1744,22 @@ public abstract class AbstractResultSet {
                         break;
 
                     case Types.DATE:
-                        data = ValueConversions.toSqlDate(data);
+                        data = SqlValueConverter.toSqlDate(data);
                         break;
 
                     case Types.TIME:
-                        data = ValueConversions.toTime(data);
+                        data = SqlValueConverter.toTime(data);
                         break;
 
                     case Types.TIMESTAMP:
-                        data = ValueConversions.toTimestamp(data);
+                        data = SqlValueConverter.toTimestamp(data);
                         break;
 
                     // Values that are not already a UUID are passed to toUuid; existing UUID
                     // instances are kept as they are.
                     case 66647:
                         if (!(data instanceof UUID)) {
-                            data = ValueConversions.toUuid(data);
+                            data = SqlValueConverter.toUuid(data);
                         }
                         break;
 
@@ -1785,7 +1785,7 @@ public abstract class AbstractResultSet {
     }
 
     private void refreshCursor() {
-        cursor.refresh();
+        cursor.clearUpdateRow();
     }
 
     /**

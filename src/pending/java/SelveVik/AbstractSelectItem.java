@@ -388,7 +388,7 @@ public abstract class AbstractSelectItem implements Session3 {
 
         // pseudoColumn is never cleared here, only set, either by an earlier setEnabled or by the
         // column property.
-        this.pseudoColumn = this.pseudoColumn || ((this.columnInfo != null) && TextHelper.equalsIgnoreCase(this.columnInfo.getProperty("IsPseudoColumn"), "true"));
+        this.pseudoColumn = this.pseudoColumn || ((this.columnInfo != null) && StringUtil.equalsIgnoreCase(this.columnInfo.getProperty("IsPseudoColumn"), "true"));
         this.initialized = true;
     }
 
@@ -633,7 +633,7 @@ public abstract class AbstractSelectItem implements Session3 {
                 if (isActive() && c.isActive()) {
                     NamedValueRef pv = (NamedValueRef) getBuffer();
                     NamedValueRef cv = (NamedValueRef) c.getBuffer();
-                    return TextHelper.equalsIgnoreCase(pv.getLabel(), cv.getLabel());
+                    return StringUtil.equalsIgnoreCase(pv.getLabel(), cv.getLabel());
                 }
                 return false;
             } else if (isAggregate() ^ c.isAggregate()) {
@@ -644,11 +644,11 @@ public abstract class AbstractSelectItem implements Session3 {
                 accept(_context);
                 c.accept(_context);
                 return compareWith(c, _context) == 0;
-            } else if (!TextHelper.equalsIgnoreCase(getText(), c.getText())
-                    || !TextHelper.equalsIgnoreCase(getRecord().getAlias(), c.getRecord().getAlias())) {
+            } else if (!StringUtil.equalsIgnoreCase(getText(), c.getText())
+                    || !StringUtil.equalsIgnoreCase(getRecord().getAlias(), c.getRecord().getAlias())) {
                 return false;
             }
-        } else if (!TextHelper.equalsIgnoreCase(toSql(), _exp.toSql())) {
+        } else if (!StringUtil.equalsIgnoreCase(toSql(), _exp.toSql())) {
             return false;
         }
 
@@ -721,7 +721,7 @@ public abstract class AbstractSelectItem implements Session3 {
     @Override
     public void applyUpdate(final int _index, final ColumnInfo2 _info) {
         // A "*" column takes its name and alias from the resolved column label.
-        if (TextHelper.equalsIgnoreCase(getText(), "*")) {
+        if (StringUtil.equalsIgnoreCase(getText(), "*")) {
             this.name = _info.getColumnLabel();
             this.sourceName = _info.getColumnLabel();
         }
@@ -733,7 +733,7 @@ public abstract class AbstractSelectItem implements Session3 {
 
         // Nested-query columns take their table and column from the resolved info rather than from
         // this item's record.
-        if (((this instanceof SelectBinder.NestedQuery) || !TextHelper.isEmpty(name) && name.startsWith("NESTED_QUERY_mq1234567890"))) {
+        if (((this instanceof SelectBinder.NestedQuery) || !StringUtil.isEmpty(name) && name.startsWith("NESTED_QUERY_mq1234567890"))) {
             this.name = _info.getColumnName();
             table = _info.getTable();
             column = _info.getTableAlias();

@@ -106,7 +106,7 @@ return bare;
 }
 
 public boolean matchesName(String alias) {
-return StringTools.matches(name, alias);
+return StringUtil.matches(name, alias);
 }
 
 public String getName() {
@@ -144,7 +144,7 @@ return 0;
 try {
 // Hex is only recognised with a lower-case "0x" after lower-casing, so "0XFF" is also accepted.
 if (temp.startsWith("0x")) {
-return (int)StringTools.parseHex(temp.substring(2));
+return (int)StringUtil.parseHex(temp.substring(2));
 }
 return Integer.parseInt(temp);
 }
@@ -157,7 +157,7 @@ public long getLong() throws ProviderException {
 String temp = value.toLowerCase().trim();
 try {
 if (temp.startsWith("0x")) {
-return StringTools.parseHexLong(temp.substring(2));
+return StringUtil.parseHex(temp.substring(2));
 }
 return Long.parseLong(temp);
 }

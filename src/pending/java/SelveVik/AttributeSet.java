@@ -115,7 +115,7 @@ public class AttributeSet {
 	        	if(archiveName.equals("")) schemaOK = true;
 	        	// Without a prefix pattern, only unprefixed names match, unless compatibility flag
 	        	// 5 is set and the name pattern is "*".
-	        	if(CompatFlags.isEnabled(5) && reqt.namePattern.equals("*")) schemaOK = true;
+	        	if(ConnectionConfig.isFlagSet(5) && reqt.namePattern.equals("*")) schemaOK = true;
         	}
         	if(reqt.namePattern!=null) {
 	        	if(reqt.meta) {

@@ -93,8 +93,8 @@ public abstract class BaseResultSet {
     }
 
     public void clearWarnings() throws SQLException {
-        if (this.source != null && this.source instanceof Warnable) {
-            ((Warnable) this.source).clearWarnings();
+        if (this.source != null && this.source instanceof ItemSource) {
+            ((ItemSource) this.source).clearWarnings();
         }
 
     }
@@ -258,7 +258,7 @@ public abstract class BaseResultSet {
                 return (Blob) value;
             }
             else if (value instanceof byte[]) {
-                return new BinaryBlob((byte[]) value);
+                return new ByteArrayBlob2((byte[]) value);
             }
             else {
                 throw SqlExceptions.fromMessage(String.format("Invalid data type: %s", value.getClass().getName()));
@@ -312,7 +312,7 @@ public abstract class BaseResultSet {
         if (bytes == null) {
             return null;
         }
-        return ValueConversions.toBytes(bytes);
+        return SqlValueConverter.toBytes(bytes);
     }
 
     public Reader getCharacterStream(int columnIndex) throws SQLException {
@@ -537,7 +537,7 @@ public abstract class BaseResultSet {
         if (this.source instanceof ForwardOnlyRowSource) {
             int currentRecordID = -1;
             try {
-                currentRecordID = ((ForwardOnlyRowSource) this.source).getCurrentRecordId();
+                currentRecordID = ((ForwardOnlyRowSource) this.source).getRowIndex();
             }
             catch (Exception exp) {
                 /* record id stays -1 and is rejected below */
@@ -567,7 +567,7 @@ public abstract class BaseResultSet {
             if (SqlExceptionUtils.isInstanceOrProxy(metaData, NativeTypeLookup.class)) {
                 typeName = ((NativeTypeLookup) SqlExceptionUtils.unwrap(metaData)).getColumnProperty(this.findColumn(colName), "NATIVE_TYPE_NAME");
             }
-            return new RefValue(typeName, value);
+            return new ReferenceValue(typeName, value);
         }
         return null;
     }
@@ -586,7 +586,7 @@ public abstract class BaseResultSet {
     public RowId getRowId(String columnLabel) throws SQLException {
         byte[] bytes = this.getBytes(columnLabel);
         if (bytes != null) {
-            return new RowIdValue(bytes);
+            return new ByteRowId(bytes);
         }
         return null;
     }
@@ -712,8 +712,8 @@ public abstract class BaseResultSet {
      * this returns null.
      */
     public SQLWarning getWarnings() throws SQLException {
-        if (this.source != null && this.source instanceof Warnable) {
-            return SqlExceptions.chainWarnings(null, ((Warnable) this.source).getWarnings());
+        if (this.source != null && this.source instanceof ItemSource) {
+            return SqlExceptionUtils.chainWarnings(null, ((ItemSource) this.source).getWarnings());
         }
         return null;
     }
@@ -1162,7 +1162,7 @@ public abstract class BaseResultSet {
      */
     public CacheConnectionBase getDataConnection() {
         if (statement != null) {
-            return statement.getConnection();
+            return statement.getSession();
         }
         return null;
     }
@@ -1209,16 +1209,16 @@ public abstract class BaseResultSet {
 
             switch (desiredDataType) {
                 case Types.DATE:
-                    return ValueConversions.toSqlDate(value);
+                    return SqlValueConverter.toSqlDate(value);
                 case Types.TIME:
-                    return ValueConversions.toTime(value);
+                    return SqlValueConverter.toTime(value);
                 case Types.TIMESTAMP:
-                    return ValueConversions.toTimestamp(value);
+                    return SqlValueConverter.toTimestamp(value);
                 // Non-string values are converted with toStr so that getString's cast to String
                 // does not fail.
                 case Types.VARCHAR:
                     if (!(value instanceof String)) {
-                        value = ValueConversions.toStr(value);
+                        value = SqlValueConverter.toStr(value);
                     }
                     break;
                 // Array conversion only runs when the ArrayValueFormat property was set at
@@ -1242,7 +1242,7 @@ public abstract class BaseResultSet {
                             // Only string values are parsed into arrays; any other value type is
                             // returned as is.
                             if (value instanceof String) {
-                                return ValueConversions.toArray(converter, (String) value);
+                                return SqlValueConverter.toArray(converter, (String) value);
                             }
                         }
                     }

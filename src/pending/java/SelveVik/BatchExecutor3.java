@@ -165,7 +165,7 @@ public class BatchExecutor3 implements RangeCallback,
     }
 
     @Override
-    public void executeWithParameters( SessionHandle2 statement, SqlStatement query, ParameterList params ) throws Exception
+    public void executeWithParameters( SessionHandle2 statement, SqlStatement query, SqlParameterList params ) throws Exception
     {
         // Queuing after an executed batch starts a fresh batch: the previous results and temp data
         // are discarded first.
@@ -479,7 +479,7 @@ public class BatchExecutor3 implements RangeCallback,
                     command.setUseCache(false);
                     command.setRetainResults(retainResults);
                     command.setProperties(properties);
-                    command.setParameters(ParameterList.EMPTY);
+                    command.setParameters(SqlParameterList.EMPTY);
                 }
                 catch (Exception e)
                 {
@@ -510,7 +510,7 @@ public class BatchExecutor3 implements RangeCallback,
                 String desc;
                 String code;
                 String msg;
-                BackendError ex = null;
+                FunctionException ex = null;
                 int affectedRows;
                 int retryCount = 0;
                 int totalAffected = 0;
@@ -550,13 +550,13 @@ public class BatchExecutor3 implements RangeCallback,
                         msg = src.nameAt(iMessage);
                         desc = src.nameAt(iDesc);
                         if (StringUtil.isEmpty(msg))
-                            ex = MessageFormatter4.createError(code, "An unknown exception occurred.", new Object[0]);
+                            ex = ErrorFactory3.newException(code, "An unknown exception occurred.", new Object[0]);
                         else
                         {
                             if (StringUtil.isEmpty(desc))
-                                ex = MessageFormatter4.createError(code, msg, new Object[0]);
+                                ex = ErrorFactory3.newException(code, msg, new Object[0]);
                             else
-                                ex = MessageFormatter4.createError(code, msg + " : " + desc, new Object[0]);
+                                ex = ErrorFactory3.newException(code, msg + " : " + desc, new Object[0]);
                         }
                     }
 
@@ -977,7 +977,7 @@ public class BatchExecutor3 implements RangeCallback,
         }
 
         @Override
-        public List<Vector> buildRows( NameRegistry2 tempResults, ParameterList params, boolean columnsExists ) throws Exception
+        public List<Vector> buildRows( NameRegistry2 tempResults, SqlParameterList params, boolean columnsExists ) throws Exception
         {
             int fullColumns;
             // Each column gets a slot index. When the temp table already has columns, known names
@@ -1082,7 +1082,7 @@ public class BatchExecutor3 implements RangeCallback,
         }
 
         @Override
-        public List<Vector> buildRows( NameRegistry2 tempResults, ParameterList params, boolean columnsExists ) throws Exception
+        public List<Vector> buildRows( NameRegistry2 tempResults, SqlParameterList params, boolean columnsExists ) throws Exception
         {
             List<Vector> rc = new ArrayList<Vector>();
 
@@ -1219,7 +1219,7 @@ public class BatchExecutor3 implements RangeCallback,
             }
         }
 
-        private ResultCursor3 runSelect( ParameterList params ) throws Exception
+        private ResultCursor3 runSelect( SqlParameterList params ) throws Exception
         {
             SqlStatement query = SqlStatement.parse(buildSelectSql());
             CriteriaSelectPlan plan = new CriteriaSelectPlan();
@@ -1355,7 +1355,7 @@ public class BatchExecutor3 implements RangeCallback,
             return columnNames;
         }
 
-        public abstract List<Vector> buildRows( NameRegistry2 tempResults, ParameterList params, boolean columnsExists ) throws Exception;
+        public abstract List<Vector> buildRows( NameRegistry2 tempResults, SqlParameterList params, boolean columnsExists ) throws Exception;
 
         protected abstract void initStatement( ResultNode command ) throws Exception;
 

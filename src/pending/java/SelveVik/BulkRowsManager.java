@@ -160,9 +160,9 @@ public class BulkRowsManager {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     connection.getLogger().log(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
 
-    // The cast throws ClassCastException when the name does not resolve to a CachedConnection
+    // The cast throws ClassCastException when the name does not resolve to a CachingConnection
     // context.
-    CachedConnection cacheConn = (CachedConnection) resolvedTable.table;
+    CachingConnection cacheConn = (CachingConnection) resolvedTable.table;
     ResultRow[] rowList = cacheConn.getRowsForTable(resolvedTable.tableRef);
     return rowList;
   }
@@ -173,10 +173,10 @@ public class BulkRowsManager {
   public FieldSource openRowsCursor(QueryNode2 tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // Cached tables are read straight from memory; other contexts go through a prepared SELECT.
-    if (resolvedTable.table instanceof CachedConnection) {
+    if (resolvedTable.table instanceof CachingConnection) {
       connection.getLogger().log(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
-      CachedConnection cacheConn = (CachedConnection) resolvedTable.table;
-      return new RecordLookup(cacheConn.getRowData(resolvedTable.tableRef, false));
+      CachingConnection cacheConn = (CachingConnection) resolvedTable.table;
+      return new RecordLookup(cacheConn.create(resolvedTable.tableRef));
     }
     SessionHandle2 stmtPack = selectAllRows(tableRef);
     ResultCursor3 rsi = getTableInfo(tableRef).fetchRows(stmtPack, null, 0);
@@ -215,7 +215,7 @@ public class BulkRowsManager {
 
     // Cached tables take the row directly; other contexts get an INSERT built from the table's
     // column list.
-    if (resolvedTable.table instanceof CachedConnection) {
+    if (resolvedTable.table instanceof CachingConnection) {
       insertIntoCachedTable(resolvedTable, orm);
       return;
     }
@@ -279,8 +279,8 @@ public class BulkRowsManager {
     connection.getLogger().log(3, Messages.LOG_TAG, "Clear data from BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
-    if (resolvedTable.table instanceof CachedConnection) {
-      CachedConnection conn = (CachedConnection) resolvedTable.table;
+    if (resolvedTable.table instanceof CachingConnection) {
+      CachingConnection conn = (CachingConnection) resolvedTable.table;
       // get the cached table
       NameRegistry2 cache = conn.findTable(resolvedTable.tableRef);
       // Clearing a cached table that does not exist does nothing, and no error is raised.
@@ -444,9 +444,9 @@ public class BulkRowsManager {
   public void dropTable(QueryNode2 tableRef) throws Exception {
     connection.getLogger().log(3, Messages.LOG_TAG, "Drop BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
-    if (resolvedTable.table instanceof CachedConnection) {
+    if (resolvedTable.table instanceof CachingConnection) {
       // drop the cache
-      CachedConnection conn = (CachedConnection) resolvedTable.table;
+      CachingConnection conn = (CachingConnection) resolvedTable.table;
       NameRegistry2 cache = conn.findTable(resolvedTable.tableRef);
       if (cache != null) {
         conn.removeEntry(cache);

@@ -101,7 +101,7 @@ public class BulkUpsertOperation extends InsertStatement3
         dms.setTable( this.tableName );
         dms.setColumns( keyColumns );
 
-        AbstractOperation dq = new SelectQuery( null );
+        BoundedRowSet dq = new SelectQuery( null );
         // The target flag depends on whether the table name is numeric.
         dq.setTarget( SqlTypes.isNumericName( this.tableName ) );
         dq.setColumns( keyColumns );

@@ -145,10 +145,10 @@ public class CacheChecker {
         // With a timestamp column the last selected column holds the timestamp and the range
         // bounds apply; without one they are ignored.
         boolean useTimestamp = ! StringUtil.isEmpty(timestampColumn);
-        ParameterList parameters = new ParameterList();
-        BooleanCondition sinceCondition = null;
-        BooleanCondition throughCondition = null;
-        BooleanCondition modifiedCondition = null;
+        SqlParameterList parameters = new SqlParameterList();
+        AbstractUpdateCommand sinceCondition = null;
+        AbstractUpdateCommand throughCondition = null;
+        AbstractUpdateCommand modifiedCondition = null;
         if (useTimestamp) {
             DateTime fromValue = evaluateTimestamp(fromTimestamp);
             DateTime throughValue = evaluateTimestamp(throughTimestamp);
@@ -533,7 +533,7 @@ public class CacheChecker {
         int totalRowCount = 0;
         int rowCount = 0;
         BaseStatement queryExecutor;
-        ParameterList parameters = new ParameterList();
+        SqlParameterList parameters = new SqlParameterList();
         // Don't parse the query everytime.
         String sql = buildMatchQuery(cacheTable, dataTable, keyColumns);
 
@@ -587,7 +587,7 @@ public class CacheChecker {
         int totalRowCount = 0;
 
         BaseStatement queryExecutor;
-        ParameterList parameters = new ParameterList();
+        SqlParameterList parameters = new SqlParameterList();
         // Don't cache the query for later, parse now.
         String sql = buildMatchQuery(cacheTable, dataTable,
                  keyColumns);
@@ -653,9 +653,9 @@ public class CacheChecker {
      * @param keyColumns key columns of the data source table
      * @return the WHERE clause for the SQL statement.
      */
-    private BooleanCondition buildKeyCondition(ExpressionList<NamedTypeBase> keyColumns) {
-        BooleanCondition whereClause = null;
-        BooleanCondition conditionClause;
+    private AbstractUpdateCommand buildKeyCondition(ExpressionList<NamedTypeBase> keyColumns) {
+        AbstractUpdateCommand whereClause = null;
+        AbstractUpdateCommand conditionClause;
         NamedTypeBase column;
         for (int i = 0; i < keyColumns.size(); i++) {
             column = keyColumns.get(i);

@@ -110,7 +110,7 @@ final class CacheTableCleaner implements Resolvable
 
     try
     {
-      ParameterList params = new ParameterList();
+      SqlParameterList params = new SqlParameterList();
       expr.append("DELETE FROM [").append(table).append("]");
       if(!StringUtil.isEmpty(columnName) && !StringUtil.isEmpty(columnValue))
       {
@@ -173,7 +173,7 @@ final class CacheTableCleaner implements Resolvable
 
     try
     {
-      ParameterList params = new ParameterList();
+      SqlParameterList params = new SqlParameterList();
       // IF EXISTS also covers the table vanishing after the existence check.
       expr.append("DROP TABLE IF EXISTS [").append(table).append("]");
 

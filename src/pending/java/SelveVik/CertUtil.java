@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Static certificate utility class. Pure static methods only.
  */
-public class CertUtil
+public class CertUtil extends KeyLoaderUtil
 {
     private static final String OID_SHA1_RSA = "1.2.840.113549.1.1.5";
     private static final String OID_SHA256_RSA = "1.2.840.113549.1.1.11";
@@ -720,7 +720,7 @@ public class CertUtil
     }
 
 
-    private static SequenceCodec createPbkdf2Params(String encryptionAlg,
+    static SequenceCodec createPbkdf2Params(String encryptionAlg,
             String prfAlg, byte[] salt, int iterationCount, byte[] iv)
     {
         Pbkdf2Params kp = new Pbkdf2Params();
@@ -744,7 +744,7 @@ public class CertUtil
         return ac;
     }
 
-    private static byte[] encryptContent(byte[] toEncrypt,
+    static byte[] encryptContent(byte[] toEncrypt,
             String algorithm, byte[] key, byte[] iv)
     {
         String paddingMethod = "";

@@ -104,15 +104,15 @@ public class CipherEngine {
     }
 
     public static boolean isFipsMode() {
-        return CryptoConfigBase.fipsMode;
+        return CryptoConfigBase.fipsCompliantApi;
     }
 
     public static boolean isPlatformMode() {
-        return CryptoConfigBase.providerMode == 1;
+        return CryptoConfigBase.platformCryptoMode == 1;
     }
 
     public static boolean isBcMode() {
-        return CryptoConfigBase.providerMode == 2;
+        return CryptoConfigBase.platformCryptoMode == 2;
     }
 
     public static void resetRandom() {
@@ -970,7 +970,7 @@ public class CipherEngine {
         // rngMode 2 always selects the shared hash DRBG. Otherwise FIPS mode picks the FIPS
         // generator and any other mode the plain one. Each singleton is built once by
         // double-checked locking on itself.
-        if (CryptoConfigBase.rngMode == 2) {
+        if (CryptoConfigBase.rngAlgorithm == 2) {
             if (isFipsMode()) {
                 throw new ProviderException("Hash_DRBG is not supported in FIPS mode.");
             }
@@ -1242,11 +1242,11 @@ public class CipherEngine {
     }
 
     public static boolean allowsDes() {
-        return CryptoConfigBase.allowDes;
+        return CryptoConfigBase.allowWeakAlgorithms;
     }
 
     public static boolean allowsLegacyCipher() {
-        return !isFipsMode() || CryptoConfigBase.allowLegacyCipher;
+        return !isFipsMode() || CryptoConfigBase.allow3DESInFips;
     }
 
     public static boolean isNonFipsDigest() {
@@ -1258,11 +1258,11 @@ public class CipherEngine {
     }
 
     public static boolean allowsPkcs1Encrypt() {
-        return !isFipsMode() || CryptoConfigBase.allowPkcs1Encryption;
+        return !isFipsMode() || CryptoConfigBase.allowPkcs1InFips;
     }
 
     public static boolean allowsSha1Signature() {
-        return !isFipsMode() || CryptoConfigBase.allowSha1Signing;
+        return !isFipsMode() || CryptoConfigBase.allowSha1InFips;
     }
 
     private static int digestId(String digestName) {
@@ -1629,11 +1629,11 @@ public class CipherEngine {
             stepSize = 0;
         } else if (id == 0x08) {
             // The lower bound drops to 8 only when allowShortKeys is set.
-            min = CryptoConfigBase.allowShortKeys ? 8 : 112;
+            min = CryptoConfigBase.allowWeakKeyLengths ? 8 : 112;
             max = 128;
             stepSize = 8;
         } else if (id == 0x07) {
-            min = CryptoConfigBase.allowShortKeys ? 8 : 112;
+            min = CryptoConfigBase.allowWeakKeyLengths ? 8 : 112;
             max = 2048;
             stepSize = 8;
         } else if (id == 0x02) {
@@ -1641,7 +1641,7 @@ public class CipherEngine {
             max = 192;
             stepSize = 64;
         } else if (id == 0x04) {
-            min = CryptoConfigBase.allowShortKeys ? 32 : 112;
+            min = CryptoConfigBase.allowWeakKeyLengths ? 32 : 112;
             max = 448;
             // Step 1 allows any length in range.
             stepSize = 1;
@@ -1650,7 +1650,7 @@ public class CipherEngine {
             max = 256;
             stepSize = 8;
         } else if (id == 0x03) {
-            min = CryptoConfigBase.allowShortKeys ? 40 : 112;
+            min = CryptoConfigBase.allowWeakKeyLengths ? 40 : 112;
             max = 128;
             stepSize = 8;
         } else if (id == 0x09 || id == 0x0A || id == 0x0B) {

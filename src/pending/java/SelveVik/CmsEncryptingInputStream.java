@@ -61,7 +61,7 @@ public class CmsEncryptingInputStream extends InputStream {
          RandomFiller random = new RandomFiller();
          random.nextBytes(iv);
          random.nextBytes(contentKey);
-         byte[] oaepLabel = CryptoConfigBase.defaultOaepParams;
+         byte[] oaepLabel = CryptoConfigBase.EMPTY_BYTES;
 
          for(int index = 0; index < certificateCount; ++index) {
             Object recipientKey;

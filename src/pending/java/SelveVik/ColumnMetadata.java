@@ -37,7 +37,7 @@ final class ColumnMetadata extends AbstractSequenceBase {
             characterSet = this.scope.localStore.get(SessionVariables.characterSetConnection);
 
         CharsetInfo charsetInfo = CharsetInfo.forName(characterSet);
-        return charsetInfo != null ? charsetInfo.getCharset() : CharsetInfo.DEFAULT_CHARSET;
+        return charsetInfo != null ? charsetInfo.getJavaCharset() : CharsetInfo.DEFAULT_CHARSET;
     }
 
     @Override

@@ -188,7 +188,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             FlagHolder right=getRight();
 
             if (right instanceof InFilterOperator && left instanceof Session3) {
-                if (StringUtil3.equalsIgnoreCase(((Session3) left).getRecord().getAlias(),table.getAlias())) {
+                if (StringUtil.equalsIgnoreCase(((Session3) left).getRecord().getAlias(),table.getAlias())) {
                     if (isInList && eva.isInitialized())
                         setResult(TriState.TRUE);
                     else {
@@ -272,7 +272,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         } else if (isIn()) {
             FlagHolder left=getLeft();
             if (left instanceof Session3) {
-                if (StringUtil3.equalsIgnoreCase(((Session3) left).getRecord().getAlias(), table.getAlias())) {
+                if (StringUtil.equalsIgnoreCase(((Session3) left).getRecord().getAlias(), table.getAlias())) {
                     Object obj=eva.classify(getParentGroup());
                     if (obj instanceof SlicingMode && ((SlicingMode) obj).hasRestriction()) {
                         AbstractNode rightOperand=((ComparisonCondition) getParentGroup()).getRight();
@@ -615,7 +615,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         if (left == null || right == null)
             return null;
 
-        if (!StringUtil3.equalsIgnoreCase(left.getRecord().getAlias(), table.getAlias()))
+        if (!StringUtil.equalsIgnoreCase(left.getRecord().getAlias(), table.getAlias()))
             return null;
 
         TimeSpanSlicingMode stats = ctx.getStatementCache().getTimeSpan(table);
@@ -625,9 +625,9 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         boolean lft = false;
         boolean gte = false;
         lft = (operator == CompareOp.BIGGER || operator == CompareOp.BIGGER_EQUAL)
-                && StringUtil3.equalsIgnoreCase(stats.getStartKey(), left.getText());
+                && StringUtil.equalsIgnoreCase(stats.getStartKey(), left.getText());
         gte = (operator == CompareOp.SMALLER || operator == CompareOp.SMALLER_EQUAL)
-                && StringUtil3.equalsIgnoreCase(stats.getEndKey(), left.getText());
+                && StringUtil.equalsIgnoreCase(stats.getEndKey(), left.getText());
 
         if (lft) return stats;
         if (gte) return stats;

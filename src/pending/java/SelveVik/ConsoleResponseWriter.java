@@ -53,11 +53,11 @@ public class ConsoleResponseWriter implements FeedSink {
                     ParamMapping itemName = NameUtil.parseItemRef(name);
 
                     // Item references of kind "rss" are left out of the table columns.
-                    if (itemName != null && (itemName.kind == null || !itemName.kind.equals("rss")))
+                    if (itemName != null && (itemName.prefix == null || !itemName.prefix.equals("rss")))
                     {
                         names.add(name);
 
-                        headerLine += padValue(itemName.label);
+                        headerLine += padValue(itemName.name);
                         valueLine += padValue(joinValues(item.getValues(name, true)));
                         count += 1;
                     }
@@ -71,7 +71,7 @@ public class ConsoleResponseWriter implements FeedSink {
                         ParamMapping itemName = NameUtil.parseItemRef(name);
                         names.add(name);
 
-                        headerLine += padValue(itemName.label);
+                        headerLine += padValue(itemName.name);
                         valueLine += padValue(joinValues(item.getValues(name, true)));
                         count += 1;
                     }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class CryptoUtil {
+public class CryptoUtil extends CertUtil {
     private static SessionWrapper engine = new SessionWrapper();
     
     public static String encrypt(String value, final byte[] bytes) throws Exception {

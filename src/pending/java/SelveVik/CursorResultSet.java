@@ -80,11 +80,11 @@ public class CursorResultSet implements ResultSet {
     }
 
     /**
-     * Only Warnable cursors keep warnings, so for any other cursor this does nothing.
+     * Only ItemSource cursors keep warnings, so for any other cursor this does nothing.
      */
     public void clearWarnings() throws SQLException {
-        if (this.cursor != null && this.cursor instanceof Warnable) {
-            ((Warnable) this.cursor).clearWarnings();
+        if (this.cursor != null && this.cursor instanceof ItemSource) {
+            ((ItemSource) this.cursor).clearWarnings();
         }
     }
 
@@ -653,16 +653,16 @@ public class CursorResultSet implements ResultSet {
     }
     
      /**
-      * Only cursors that implement Warnable carry warnings. The chain starts from null, so the
+      * Only cursors that implement ItemSource carry warnings. The chain starts from null, so the
       * result holds only the cursor's warnings.
       */
      public SQLWarning getWarnings() throws SQLException {
         
-        if(this.cursor==null||!(this.cursor instanceof Warnable)) 
+        if(this.cursor==null||!(this.cursor instanceof ItemSource)) 
             return null;
         
-        Warnable ws = (Warnable)this.cursor;
-        SQLWarning war = SqlExceptions.chainWarnings(null,ws.getWarnings());
+        ItemSource ws = (ItemSource)this.cursor;
+        SQLWarning war = SqlExceptionUtils.chainWarnings(null,ws.getWarnings());
         return war;
      }
 
@@ -1116,13 +1116,13 @@ public class CursorResultSet implements ResultSet {
     }
 
     /**
-     * When the cursor tracks nulls itself, its hasNextRow result is returned and the field set by
+     * When the cursor tracks nulls itself, its wasNull result is returned and the field set by
      * getColumnValue is ignored.
      */
     public boolean wasNull() throws SQLException {
         if (cursor instanceof NullTrackingSource) {
             NullTrackingSource ms = (NullTrackingSource) this.cursor;
-            return ms.hasNextRow();
+            return ms.wasNull();
         } else {
 
             return this.wasNull;

@@ -58,7 +58,7 @@ public abstract class DatabaseDriver {
 		return new SchemaRef(cfg);
 	}
 
-	public void applyFunctions(CloneableList<FunctionDescriptor> filters) {
+	public void applyFunctions(CloneableList<FunctionDescriptor> filters) throws Exception {
 		executor.applyFunctions(filters);
 	}
 

@@ -229,10 +229,10 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     // The trimmed text has its line breaks turned into ';' so a file with one name=value per line
     // parses like a connection string; CRLF is reduced to LF first so no stray '\r' survives in
     // values.
-    SettingEntry[] entries = ConnectionStringParser.parse(fileText.substring(beginIndex, endIndex + 1).replaceAll("\r\n", "\n").replaceAll("\n", ";"));
+    ConnectionPair[] entries = ConnectionStringParser.parse(fileText.substring(beginIndex, endIndex + 1).replaceAll("\r\n", "\n").replaceAll("\n", ";"));
 
-    for (final SettingEntry pair : entries) {
-      setSetting(pair.name, (Object) pair.getValue());
+    for (final ConnectionPair pair : entries) {
+      setSetting(pair.name, (Object) pair.getDefaultValue());
     }
   }
 
@@ -632,13 +632,13 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     int permissions = -1;
 
     if (!StringUtil.isEmpty(providerPermissions)) {
-      TokenListParser parser = new TokenListParser(providerPermissions);
+      ConnectionStringParser2 parser = new ConnectionStringParser2(providerPermissions);
       parser.setSeparator(',');
       parser.setKeyOnly(true);
 
-      SettingEntry pair;
+      ConnectionPair pair;
       while ((pair = parser.nextPair()) != null) {
-        String key = StringUtil.toLowerCaseInvariant(pair.token);
+        String key = StringUtil.toLowerCaseInvariant(pair.type);
 
         // A leading '-' removes the permission instead of granting it.
         boolean flag = true;

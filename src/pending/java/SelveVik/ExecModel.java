@@ -153,7 +153,7 @@ public class ExecModel implements DataAccessModel {
 
     private ClientConnection connection;
     private TopOfChainOperator dataModel;
-    private StateTracker stateTracker = new StateTracker();
+    private CancelFlag2 stateTracker = new CancelFlag2();
     private Copyable pageConfig;
 
 
@@ -871,7 +871,7 @@ public class ExecModel implements DataAccessModel {
         }
     }
 
-    protected StateTracker getStateTracker() {return this.stateTracker;}
+    protected CancelFlag2 getStateTracker() {return this.stateTracker;}
 
     protected boolean onGetAutoCommit() throws Exception {
         Assertions.check(dataModel.hasInput(), "You should override the method: onGetAutoCommit");

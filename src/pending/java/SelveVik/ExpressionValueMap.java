@@ -85,13 +85,13 @@ public class ExpressionValueMap extends TreeMap<RowKey, DisjunctiveCondition> {
     public void assignIndex(QueryNode2 target, int index) throws Exception {
         for (DisjunctiveCondition expr : values()) {
             RowKey col = expr.getColumn();
-            if (NameComparer.equalsIgnoreCase(col.getName(), target.getAlias())) col.adjustRowCount(index);
+            if (StringUtil.equalsIgnoreCase(col.getName(), target.getAlias())) col.adjustRowCount(index);
             Iterator mapped = expr.iterator();
             while (mapped.hasNext()) {
                 CandidateList terms = (CandidateList) mapped.next();
                 for (ComparisonTerm t : terms) {
                     col = t.getValue3();
-                    if (NameComparer.equalsIgnoreCase(col.getName(), target.getAlias())) col.adjustRowCount(index);
+                    if (StringUtil.equalsIgnoreCase(col.getName(), target.getAlias())) col.adjustRowCount(index);
                 }
             }
         }

@@ -32,7 +32,7 @@ public class FeedParser {
           else if (n.endsWith("@odata.type"))
             continue;
           if (n.contains("#"))
-            n = NameUtil.parseItemRef(n).localName;
+            n = NameUtil.parseItemRef(n).qualifiedName;
           rec.putField(n, value);
           if (n.indexOf(":") < 0 && StringUtil.equalsIgnoreCaseDefault("null", el.getText()))
             ph.setProperty("null:" + n, "true");

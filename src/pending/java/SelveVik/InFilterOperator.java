@@ -67,7 +67,7 @@ public class InFilterOperator extends SubQueryNode {
             }
             if (uk == null) {
                 uk = elem.getRecord().getName();
-            } else if (!StringUtil3.equalsIgnoreCase(uk, elem.getRecord().getName())) {
+            } else if (!StringUtil.equalsIgnoreCase(uk, elem.getRecord().getName())) {
                 return null;
             }
         }
@@ -143,7 +143,7 @@ public class InFilterOperator extends SubQueryNode {
         // applied whether or not the property is set.
         helper.rewriteLimit(root);
         String flag = getContext().getProperties().getProperty("TableWithNativeOrderForSlicingKeys");
-        if (StringUtil3.isEmpty(flag)) {
+        if (StringUtil.isEmpty(flag)) {
             return root;
         }
         QueryNode2 dm = root.getContext().getSession().getQuery().getRoot();
@@ -152,7 +152,7 @@ public class InFilterOperator extends SubQueryNode {
         }
         // Only when the subquery root matches the configured table are keys also kept in fetch
         // order for toPredicates.
-        nativeOrdering = StringUtil3.equalsIgnoreCase(flag, dm.toPlainName());
+        nativeOrdering = StringUtil.equalsIgnoreCase(flag, dm.toPlainName());
         return root;
     }
 
@@ -411,8 +411,8 @@ public class InFilterOperator extends SubQueryNode {
                 for (ColumnInfo2 col : indexes) {
                     // A column counts as indexed only when it matches a primary-key column of the
                     // same table, case-insensitively.
-                    if (col.isPrimaryKey() && StringUtil3.equalsIgnoreCase(col.getTable(), rel.getName())
-                            && StringUtil3.equalsIgnoreCase(col.getColumnName(), ((NamedColumn) n).getLabel())) {
+                    if (col.isPrimaryKey() && StringUtil.equalsIgnoreCase(col.getTable(), rel.getName())
+                            && StringUtil.equalsIgnoreCase(col.getColumnName(), ((NamedColumn) n).getLabel())) {
                         return false;
                     }
                 }
@@ -494,10 +494,10 @@ public class InFilterOperator extends SubQueryNode {
             if (!isEligibleTable(q, true)) {
                 return;
             }
-            if (!StringUtil3.equalsIgnoreCase(table.getRoot().getName(), q.getRoot().getName())) {
+            if (!StringUtil.equalsIgnoreCase(table.getRoot().getName(), q.getRoot().getName())) {
                 return;
             }
-            if (!StringUtil3.equalsIgnoreCase(table.getRoot().getTable(), q.getRoot().getTable())) {
+            if (!StringUtil.equalsIgnoreCase(table.getRoot().getTable(), q.getRoot().getTable())) {
                 return;
             }
             AbstractUpdateCommand fallback = table.getFallback();

@@ -171,7 +171,7 @@ public class IncludeDirective implements ExecutableNode {
 
             // When flag 1 is set, script loading is tried before the data item lookup. A new
             // ScriptRunner is the last fallback.
-            if (FeatureFlags.isFlagSet(1)) {
+            if (ConnectionConfig.isFlagSet(1)) {
                 dataItem = NameUtil.loadScript(context, script, host);
             }
 

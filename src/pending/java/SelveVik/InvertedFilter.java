@@ -10,8 +10,8 @@ class InvertedFilter
 		final TopOfChainOperator owner,
 		final DataAccessModel ses,
 		final CompositeSelect op,
-		final Parameters args,
-		final StateTracker mod,
+		final JoinType args,
+		final CancelFlag2 mod,
 		final boolean originate,
 		final Connection3 context)
 		throws Exception

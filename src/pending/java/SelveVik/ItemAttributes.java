@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Vector;
@@ -38,7 +39,7 @@ public class ItemAttributes {
 
 		ItemAttributes dest = new ItemAttributes(src.isCaseSensitive());
 		HashMap destIndex = dest.getNameIndex();
-		for (Enumeration e = NameUtil.keysOf(src.nameIndex); e
+		for (Enumeration e = Collections.enumeration(src.nameIndex.keySet()); e
 				.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			destIndex.put(key, (Integer) src.nameIndex.get(key));
@@ -72,7 +73,7 @@ public class ItemAttributes {
 			else
 				nameIndex.clear();
 
-			for (Enumeration e = NameUtil.keysOf(src.nameIndex); e
+			for (Enumeration e = Collections.enumeration(src.nameIndex.keySet()); e
 					.hasMoreElements();) {
 				Object key = e.nextElement();
 				Object value = src.nameIndex.get(key);
@@ -110,7 +111,7 @@ public class ItemAttributes {
 
 			Vector exceedNameArray = null;
 
-			for (Enumeration e = NameUtil.keysOf(src.nameIndex); e
+			for (Enumeration e = Collections.enumeration(src.nameIndex.keySet()); e
 					.hasMoreElements();) {
 				String key = (String) e.nextElement();
 
@@ -302,7 +303,7 @@ public class ItemAttributes {
 	 */
 	public void collectMatches(ParamMapping pmap, HashMap params,
 			boolean allowRequest) {
-		for (Enumeration e = NameUtil.keysOf(this.nameIndex); e
+		for (Enumeration e = Collections.enumeration(this.nameIndex.keySet()); e
 				.hasMoreElements();) {
 			String paramSchema = null;
 
@@ -329,8 +330,8 @@ public class ItemAttributes {
 				shortName = pname.substring(colIdx + 1);
 			}
 
-			if (pmap.schemaPattern != null) {
-				if (WildcardMatcher2.matchPattern(schemaName, pmap.schemaPattern)) {
+			if (pmap.prefix != null) {
+				if (WildcardMatcher2.matchPattern(schemaName, pmap.prefix)) {
 					schemaMatch = true;
 				}
 			} else {
@@ -339,24 +340,24 @@ public class ItemAttributes {
 				}
 
 				// 特殊处理：开关 5 打开且名字模式为 * 时，任何 schema 都匹配
-				if (FeatureFlags.isEnabled(5) && pmap.namePattern.equals("*")) {
+				if (ConnectionConfig.isFlagSet(5) && pmap.name.equals("*")) {
 					schemaMatch = true;
 				}
 			}
 
-			if (pmap.namePattern != null) {
-				if (pmap.useWildcard) {
-					if (WildcardMatcher2.matchPattern(shortName, pmap.namePattern)) {
+			if (pmap.name != null) {
+				if (pmap.hasWildcard) {
+					if (WildcardMatcher2.matchPattern(shortName, pmap.name)) {
 						nameMatch = true;
 					}
 				} else {
-					if (pmap.namePattern.equals(shortName)) {
+					if (pmap.name.equals(shortName)) {
 						nameMatch = true;
 					}
 				}
 			}
 
-			if (schemaMatch == true && nameMatch == true && !pmap.excluded) {
+			if (schemaMatch == true && nameMatch == true && !(pmap.hasIndex && pmap.indexText == null)) {
 				params.put(pname, "");
 			}
 		}
@@ -382,7 +383,7 @@ public class ItemAttributes {
 		 */
 		if (index == -1 && (caseSensitive == false)
 				&& (forceCaseSensitive == false)) {
-			String normalName = NameUtil.normalize(name);
+			String normalName = StringUtil.toLowerCaseInvariant(name);
 
 			if (name.equals(normalName) == false)
 				index = findIndex(normalName);
@@ -435,7 +436,7 @@ public class ItemAttributes {
 			pendingNulls = new Vector<Integer>();
 
 		if (caseSensitive == false)
-			name = NameUtil.normalize(name);
+			name = StringUtil.toLowerCaseInvariant(name);
 
 		int index = lookupIndex(name, caseSensitive == false);
 
@@ -544,7 +545,7 @@ public class ItemAttributes {
 
 	public void putValue(String name, Object value) {
 		if (this.caseSensitive == false) {
-			name = NameUtil.normalize(name);
+			name = StringUtil.toLowerCaseInvariant(name);
 		}
 
 		int index = indexOf(name);
@@ -566,8 +567,8 @@ public class ItemAttributes {
 		}
 
 		for (int i = 0; i < names.size(); i++) {
-			String name = (String) (caseSensitive == false ? NameUtil
-					.normalize((String) names.elementAt(i)) : names
+			String name = (String) (caseSensitive == false ? StringUtil
+					.toLowerCaseInvariant((String) names.elementAt(i)) : names
 					.elementAt(i));
 			int idx = lookupIndex(name, caseSensitive == false);
 

@@ -78,8 +78,8 @@ class MergeJoinOperator extends QueuedPacketReader
                             {
                                 Session3 master = side.getOperand().getColumn();
 
-                                if (StringUtil3.textEquals(master.getName(), joinKey.getName()) &&
-                                        StringUtil3.textEquals(master.getTable().getName(), joinKey.getTable().getName()))
+                                if (StringUtil.textEquals(master.getName(), joinKey.getName()) &&
+                                        StringUtil.textEquals(master.getTable().getName(), joinKey.getTable().getName()))
                                 {
                                     matches.add(joinKey);
 

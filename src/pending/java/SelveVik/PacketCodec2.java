@@ -265,7 +265,7 @@ class PacketCodec2
 
       writeLengthEncodedString(fieldPacket, field.getOriginalTable() == null ? "" : field.getOriginalTable(), charset);
 
-      writeLengthEncodedString(fieldPacket, field.getName() == null ? "" : field.getName(), charset);
+      writeLengthEncodedString(fieldPacket, field.getDisplayName() == null ? "" : field.getDisplayName(), charset);
 
       writeLengthEncodedString(fieldPacket, field.getOriginalName() == null ? "" : field.getOriginalName(), charset);
 

@@ -119,22 +119,22 @@ public class PhoneRssRenderer implements FeedSink {
       value = (String)names.elementAt(i);
       mapping = RsbUtils.parseItemRef(value);
       if (mapping != null) {
-        if ((mapping.namespace != null) && (mapping.namespace.equals("rss")) &&
+        if ((mapping.prefix != null) && (mapping.prefix.equals("rss")) &&
             (nonRssFlag)) {
           continue;
         }
 
         // Title and description go straight into the item page; other fields follow them.
         target = output;
-        if ((mapping.localName.equals("rss:title")) ||
-            (mapping.localName.equals("rss:description"))) {
+        if ((mapping.qualifiedName.equals("rss:title")) ||
+            (mapping.qualifiedName.equals("rss:description"))) {
           target = itemsBuffer;
         }
 
-        target.append("<h4>").append(RsbUtils.escapeXml(mapping.localName)).append("</h4>\n");
+        target.append("<h4>").append(RsbUtils.escapeXml(mapping.qualifiedName)).append("</h4>\n");
 
         value = joinWithEscape(item.getValues(value, true),
-                               (!mapping.localName.equals("rss:description")));
+                               (!mapping.qualifiedName.equals("rss:description")));
         if ((value.toLowerCase().startsWith("http://")) ||
             (value.toLowerCase().startsWith("https://"))) {
           target.append("<a href=\"").append(value).append("\" rel=\"external\">").append(value)

@@ -47,7 +47,7 @@ class PivotOperation extends BaseCursor
 
       // Count aggregation is on only when the first argument is this exact marker name, ignoring
       // case.
-      pivotCountAggregation = StringUtil3.equalsIgnoreCase(
+      pivotCountAggregation = StringUtil.equalsIgnoreCase(
           ((NamedTypeBase) operationParams.get(0)).getLocalName(),
           "_@@@PIVOT_COUNT_AGGREGATION@@@_");
     }
@@ -59,7 +59,7 @@ class PivotOperation extends BaseCursor
         // Cells whose column name matches a pivot column, ignoring case, are dropped; every other
         // cell, and a null cell, passes on to the base class.
         for (String pivotColumn : pivotColumns) {
-          if (StringUtil3.equalsIgnoreCase(newCell.getColumnName(), pivotColumn))
+          if (StringUtil.equalsIgnoreCase(newCell.getColumnName(), pivotColumn))
             return;
         }
       }

@@ -699,7 +699,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
         rsa.initEdDsa(keyParams);
         // The shared secret is combined with both public points, in the same order on both sides,
         // to derive the wrap key.
-        byte[] shareKey = rsa.ecdhDeriveWith(recipientParams, 99, CryptoConfigBase.EmptyBytes, CryptoConfigBase.EmptyBytes, CryptoConfigBase.EmptyBytes);
+        byte[] shareKey = rsa.ecdhDeriveWith(recipientParams, 99, CryptoConfigBase.EMPTY_BYTES, CryptoConfigBase.EMPTY_BYTES, CryptoConfigBase.EMPTY_BYTES);
 
         byte[] label;
         int symmAlgoID;
@@ -735,7 +735,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
         byte[] kek;
         AesKeyWrap aesKey = new AesKeyWrap();
         try {
-            kek = PgpUtils.deriveKey(symmAlgoID, label, CryptoConfigBase.EmptyBytes, outPoint.getBytes(), aesKeyLength);
+            kek = PgpUtils.deriveKey(symmAlgoID, label, CryptoConfigBase.EMPTY_BYTES, outPoint.getBytes(), aesKeyLength);
             if (encrypt) {
                 return aesKey.wrap(kek, sessionKey, 0, sessionKey.length);
             }

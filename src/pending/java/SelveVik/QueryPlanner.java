@@ -310,13 +310,13 @@ public class QueryPlanner implements SessionApi {
         // A table without a parent receives exactly its own alias's columns. Otherwise the
         // unqualified column list is split over the flattened tables.
         if (!table.hasParent()) {
-            columns = this.getColumnsFor(table.getAlias());
+            columns = this.findSessions(table.getAlias());
             columnMap.put(table, columns);
             top.add(table);
         }
         else {
             // distribute the columns over the flattened tables by table alias
-            columns = this.getColumnsFor(null);
+            columns = this.findSessions(null);
             final List<QueryNode2> flat = SelectBinder.flattenTables(table);
             for (final QueryNode2 tab : flat) {
                 final String tabName = tab.getAlias();
@@ -343,12 +343,12 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void setClosed(final boolean cl) {
+    public void setEnabled(final boolean cl) {
         this.closed = cl;
     }
 
     @Override
-    public void setTableSources(final TreeMap<String, ItemList6> tableSources, final boolean mergeEnabled) {
+    public void setItems(final TreeMap<String, ItemList6> tableSources, final boolean mergeEnabled) {
         this.tableSources = tableSources;
         this.mergeEnabled = mergeEnabled;
     }
@@ -414,7 +414,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void releaseNodes() throws Exception {
+    public void reset() throws Exception {
         if (this.rootNodes != null) {
             for (final SqlExpression oe : this.rootNodes) {
                 oe.resolve();
@@ -440,15 +440,15 @@ public class QueryPlanner implements SessionApi {
     }
 
     private void checkJoinInversion() throws Exception {
-        final SlotPair pair = this.planner.computeJoinLimit(this.getTableGroup(0), this.buildNodeTree());
+        final SlotPair pair = this.planner.computeJoinLimit(this.getNodesAt(0), this.getSelectList());
         if (pair != null) {
             throw new QueryModificationException(QueryModificationException.ModificationType.JOIN_INVERSION, pair);
         }
     }
 
     @Override
-    public void resolveColumns(final QueryNode2 table, final List<QueryNode2> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
-        this.resolveAll(this.buildNodeTree(), this.outputNodes, table, top, columnInfoEx, colInfos, ordinal);
+    public void prepare(final QueryNode2 table, final List<QueryNode2> top, final Hashtable<String, List<ColumnInfo2>> columnInfoEx, final ColumnInfo2[] colInfos, final int ordinal) throws Exception {
+        this.resolveAll(this.getSelectList(), this.outputNodes, table, top, columnInfoEx, colInfos, ordinal);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class QueryPlanner implements SessionApi {
     private boolean requiresSort;
 
     @Override
-    public void initRequiresSort() {
+    public void flush() {
         this.requiresSort = this.getContext().getTransaction().isSortRequired();
     }
 
@@ -509,7 +509,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     private ExecutionResult buildStatements(final StringBuilder query, final List<QueryNode2> referencedTables, final QueryNode2 mainTable, final String orderClause, final boolean flag, final SessionSettings cs) throws Exception {
-        final JoinPushdownPlanner.PushdownResult pr = this.planner.buildQueries(this.buildNodeTree(), referencedTables, mainTable, this.outputNodes, orderClause, flag);
+        final JoinPushdownPlanner.PushdownResult pr = this.planner.buildQueries(this.getSelectList(), referencedTables, mainTable, this.outputNodes, orderClause, flag);
         final String[] queries = pr.getQueries();
         final SqlStatement[] statements = new SqlStatement[queries.length];
         int pos = 0;
@@ -598,7 +598,7 @@ public class QueryPlanner implements SessionApi {
                 }
                 // When nothing is selected and the table is not pushed down, a "*" projection is
                 // replaced by a minimal column list.
-                if (checkAll && columnList.size() == 0 && !this.isMergeable(mainTable)) {
+                if (checkAll && columnList.size() == 0 && !this.contains(mainTable)) {
                     final CloneableList<NamedTypeBase> rt = expandTableColumns(cs, table);
                     if (rt != null) {
                         lst.clear();
@@ -722,14 +722,14 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void validateTable(final QueryNode2 table) throws Exception {
+    public void add(final QueryNode2 table) throws Exception {
         final List<QueryNode2> uniqueTables = new ArrayList<QueryNode2>();
         uniqueTables.add(table);
-        this.planner.getPushdownMap(this.buildNodeTree(), uniqueTables, table, this.outputNodes, false);
+        this.planner.getPushdownMap(this.getSelectList(), uniqueTables, table, this.outputNodes, false);
     }
 
     @Override
-    public List<SqlExpression> buildNodeTree() throws Exception {
+    public List<SqlExpression> getSelectList() throws Exception {
         // The tree is built once and cached in rootNodes; later calls return the same list.
         if (this.rootNodes != null) {
             return this.rootNodes;
@@ -826,47 +826,47 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public List<SqlExpression> getOutputNodes() {
+    public List<SqlExpression> getGroupBy() {
         return this.outputNodes;
     }
 
     @Override
-    public int getPlainCount() {
+    public int getDepth() {
         return this.plainCount;
     }
 
     @Override
-    public void setOffset(final int offset) {
+    public void setLimit(final int offset) {
         this.offset = offset;
     }
 
     @Override
-    public void setRowCount(final int rowCount) {
+    public void setMode(final int rowCount) {
         this.rowCount = rowCount;
     }
 
     @Override
-    public List<SqlExpression> getLeadingNodes() {
+    public List<SqlExpression> getOrderBy() {
         return this.leadingNodes;
     }
 
     @Override
-    public List<SqlExpression> getTrailingNodes() {
+    public List<SqlExpression> getHaving() {
         return this.trailingNodes;
     }
 
     @Override
-    public List<List<SqlExpression>> getGroupedNodes() {
+    public List<List<SqlExpression>> getGroupingSets() {
         return this.groupedNodes;
     }
 
     @Override
-    public List<QueryNode2> getTableGroup(final int ordinal) {
+    public List<QueryNode2> getNodesAt(final int ordinal) {
         return this.tableGroups.get(ordinal);
     }
 
     @Override
-    public void putTableGroup(final int ordinal, final List<QueryNode2> tables) {
+    public void setNodes(final int ordinal, final List<QueryNode2> tables) {
         if (this.tableGroups == null) {
             this.tableGroups = new HashMap<Integer, List<QueryNode2>>();
         }
@@ -874,14 +874,14 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void initPlanner(final int offset, final int rowCount) throws Exception {
+    public void setRange(final int offset, final int rowCount) throws Exception {
         // The planner is created only once; later calls keep the first offset and rowCount.
         if (this.planner == null) {
             this.planner = new JoinPushdownPlanner(offset, rowCount, this.context);
             List<SqlExpression> uniqueNodes = null;
             if (this.extraNodes != null) {
                 uniqueNodes = new ArrayList<SqlExpression>();
-                for (final SqlExpression n : this.buildNodeTree()) {
+                for (final SqlExpression n : this.getSelectList()) {
                     uniqueNodes.add(n);
                 }
                 for (final SqlExpression n : this.extraNodes) {
@@ -889,37 +889,37 @@ public class QueryPlanner implements SessionApi {
                 }
             }
             else {
-                uniqueNodes = this.buildNodeTree();
+                uniqueNodes = this.getSelectList();
             }
             // Table group 0 must be registered through putTableGroup before this call.
             this.planner.planCriteria(uniqueNodes, this.tableGroups.get(0), null);
-            this.planner.checkSubqueryFilter(this.getTableGroup(0), this.buildNodeTree());
+            this.planner.checkSubqueryFilter(this.getNodesAt(0), this.getSelectList());
             this.checkJoinInversion();
         }
     }
 
     @Override
-    public boolean isMergeable(final QueryNode2 table) {
+    public boolean contains(final QueryNode2 table) {
         return this.planner.isPushedDown(table);
     }
 
     @Override
-    public void setTableAlias(final QueryNode2 table, final String oValue) {
+    public void setAlias(final QueryNode2 table, final String oValue) {
         this.planner.putOrderByClause(table, oValue);
     }
 
     @Override
-    public boolean isJoinable(final QueryNode2 table) {
+    public boolean isRoot(final QueryNode2 table) {
         return this.planner.removeOrderByClause(table);
     }
 
     @Override
-    public KeyDescriptorHolder planTable(final QueryNode2 table, final int flags) throws Exception {
+    public ExpressionValueMap resolve(final QueryNode2 table, final int flags) throws Exception {
         return this.planner.getCriteria(table, flags, null);
     }
 
     @Override
-    public RowSource2 buildResult(final boolean isDistinct, final boolean cacheEnabled, final QueryNode2 mainTable) throws Exception {
+    public RowSource2 openCursor(final boolean isDistinct, final boolean cacheEnabled, final QueryNode2 mainTable) throws Exception {
         // The native-query path requires exactly one string argument; that string is sent as is,
         // unparsed, with count -1.
         if (SelectBinder.isNativeQuery(mainTable) && this.getContext().getTransaction().isNativeQueryEnabled()) {
@@ -960,8 +960,8 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public List<Session3> getColumnsFor(final String tableName) throws Exception {
-        this.buildNodeTree();
+    public List<Session3> findSessions(final String tableName) throws Exception {
+        this.getSelectList();
         final HashSet<String> hs = new HashSet<String>();
         final List<Session3> results = new ArrayList<Session3>();
         for (final Session3 st : this.allColumns) {
@@ -1010,7 +1010,7 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public BoundedRowSet applyPivot(final BoundedRowSet dml, final QueryNode2 table, final String[] strings) throws Exception {
+    public BoundedRowSet bind(final BoundedRowSet dml, final QueryNode2 table, final String[] strings) throws Exception {
         // Returns null, meaning no rewrite, when the table has no pivot/unpivot condition, dml is
         // null, or dml is not a SelectQuery.
         if (table.getCondition() == null || dml == null) {
@@ -1192,33 +1192,33 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
-    public void setFilterColumns(final CloneableList<NamedTypeBase> lst) {
+    public void setExpressions(final CloneableList<NamedTypeBase> lst) {
         this.filterColumns = lst;
     }
 
     @Override
-    public void setExtraNodes(final List<SessionContext2> lst) {
+    public void setSessions(final List<SessionContext2> lst) {
         this.extraNodes = lst;
     }
 
     @Override
-    public void registerHandler(final BoundedRowSet dml, final TreeWalker handler) {
+    public void setWalker(final BoundedRowSet dml, final TreeWalker handler) {
         this.handlersByPlan.put(dml, handler);
     }
 
     @Override
-    public TreeWalker getHandler(final BoundedRowSet dml) {
+    public TreeWalker walker(final BoundedRowSet dml) {
         return this.handlersByPlan.get(dml);
     }
 
     @Override
-    public int countMatches(final JoinType joinType) {
+    public int count(final JoinType joinType) {
         return this.planner.getFetchLimit(joinType);
     }
 
     @Override
-    public ReportHandler createMergeJoin(final QueryNode2 table, final Converter packetCallback) throws Exception {
-        PacketReader handler = null;
+    public ReportHandler handle(final QueryNode2 table, final Converter packetCallback) throws Exception {
+        ReportHandler handler = null;
         // The row set of the current execution node decides which reader is used; when there is
         // none, the default reader below is used.
         final BoundedRowSet dml = (this.getContext().getSession().getCurrentNode() != null && this.getContext().getSession().getCurrentNode().getExecution() != null) ? this.getContext().getSession().getCurrentNode().getExecution().getRowSet() : null;

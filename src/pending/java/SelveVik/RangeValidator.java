@@ -6,7 +6,7 @@ import java.sql.Types;
  * Checks string values against optional bounds, where a null bound is unchecked. The bounds must
  * be boxed in the same type the value converts to: Integer, Long, Float or Double.
  */
-public class RangeValidator implements ValueValidator {
+public class RangeValidator implements PropertyValidator {
     private final Object min;
 
     private final Object max;

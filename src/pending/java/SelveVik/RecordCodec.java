@@ -6,7 +6,7 @@ class RecordCodec {
 	/**
 	 * Stays at the default bytes until readFrom runs.
 	 */
-	public byte[] encoded = CryptoConfigBase.DEFAULT_BYTES;
+	public byte[] encoded = CryptoConfigBase.EMPTY_BYTES;
 
 	/**
 	 * Reads the request record, algorithm identifier and bit string in order inside the element

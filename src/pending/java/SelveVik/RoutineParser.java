@@ -744,6 +744,14 @@ public final class RoutineParser
 				break;
 			reader.nextToken();
 		}
+		if (isWord(reader.peekToken(), "INTO"))
+		{
+			// SELECT ... INTO table: the same select, writing into a new table
+			reader.nextToken();
+			SelectIntoStatement into = new SelectIntoStatement(owner, parseTableName(reader, owner));
+			into.setDistinct(select.isDistinct());
+			select = into;
+		}
 		select.attachEntries(items);
 
 		if (isWord(reader.peekToken(), "FROM"))
@@ -920,5 +928,127 @@ public final class RoutineParser
 			return true;
 		}
 		return false;
+	}
+
+	// ---------------------------------------------------------------- statements
+
+	/**
+	 * A text that is taken whole rather than tokenized: an XML updategram. Null when the text is
+	 * SQL, which the caller then parses statement by statement.
+	 */
+	public static SqlStatement parse(String sql, SqlNodeVisitor context)
+	{
+		if (sql == null)
+			return null;
+		String text = sql.trim();
+		if (text.startsWith("<"))
+			return new SqlStatement(sql, new NamedNode2(text, context), OpType.XML);
+		return null;
+	}
+
+	/**
+	 * Parses the next statement of the reader. A syntax error does not throw: the statement
+	 * comes back unparsed with the error set, so the caller can report or skip it.
+	 */
+	public static SqlStatement parse(SqlTokenReader reader, SqlNodeVisitor context)
+	{
+		int start = reader.getPosition();
+		try
+		{
+			ResultNode tree = null;
+			if (context != null)
+			{
+				tree = context.readStatement(reader);
+				if (tree == null)
+					reader.setPosition(start);
+			}
+			if (tree == null)
+				tree = parseStatement(reader, context);
+			// Some statements read their closing delimiter themselves.
+			Token last = reader.getLastToken();
+			if (!reader.isAtEnd() && !reader.peekToken().isDelimiter() && (last == null || !last.isDelimiter()))
+				throw reader.syntaxError(ErrorFactory2.format("Unexpected token encountered: [{0}].", reader.peekToken().text));
+			String text = reader.getText().substring(start, reader.getPosition()).trim();
+			return new SqlStatement(text, tree, new SqlStatement(tree).getKind());
+		}
+		catch (Exception e)
+		{
+			SqlStatement failed = new SqlStatement(reader.getText().substring(start).trim(), null, OpType.UNPARSED);
+			failed.error = e;
+			// Skip to the end of this statement, so that a caller reading on starts at the next one.
+			try
+			{
+				while (!reader.isAtEnd() && !reader.peekToken().isDelimiter())
+					reader.nextToken();
+			}
+			catch (Exception ignored)
+			{
+				reader.setPosition(reader.getText().length());
+			}
+			return failed;
+		}
+	}
+
+	/**
+	 * The statement the leading keyword names; each statement class reads its own keyword.
+	 */
+	private static ResultNode parseStatement(SqlTokenReader reader, SqlNodeVisitor context) throws Exception
+	{
+		Token[] next = reader.peekTokens(3);
+		Token token = next[0];
+		if (token.isEmptyToken())
+			throw reader.syntaxError(ErrorFactory2.format("Empty statement."));
+		if (token.type == TokenType.Open || isWord(token, "SELECT"))
+			return parseQuery(reader, context);
+		if (isWord(token, "INSERT"))
+			return new InsertStatement(reader, context);
+		if (isWord(token, "UPSERT"))
+			return new UpsertStatement(reader, context);
+		if (isWord(token, "UPDATE"))
+			return new UpdateStatement(reader, context);
+		if (isWord(token, "DELETE"))
+			return new DeleteStatement(reader, context);
+		if (isWord(token, "MERGE"))
+			return new MergeStatement(reader, context);
+		if (isWord(token, "EXEC") || isWord(token, "EXECUTE"))
+			return new ProcedureCall(reader, context);
+		if (isWord(token, "CALL"))
+			return new CallStatement(reader, context);
+		if (isWord(token, "CREATE"))
+		{
+			// CREATE [LOCAL|DERIVED] VIEW, else CREATE [words] TABLE
+			if (isWord(next[1], "VIEW") || ((isWord(next[1], "LOCAL") || isWord(next[1], "DERIVED")) && isWord(next[2], "VIEW")))
+				return new ViewDefinition(reader, context);
+			return new CreateTableStatement(reader, context);
+		}
+		if (isWord(token, "DROP"))
+			return new CreateTableStatement2(reader, context);
+		if (isWord(token, "ALTER"))
+		{
+			reader.nextToken();
+			return new AlterTableStatement(reader, context);
+		}
+		if (isWord(token, "COMMIT"))
+			return new CommitStatement(reader, context);
+		if (isWord(token, "ROLLBACK"))
+			return new RollbackStatement(reader, context);
+		if (isWord(token, "USE"))
+			return new UseStatement(reader, context);
+		if (isWord(token, "CHECKCACHE"))
+			return new CheckCacheStatement(reader, context);
+		if (isWord(token, "KILL"))
+			return new QueryNode(reader, context);
+		if (isWord(token, "GETDELETED"))
+			return new SelectStatement(reader, context);
+		if (isWord(token, "MEMORYQUERY"))
+			return new NamedStatement(reader, context);
+		if (isWord(token, "LOADMEMORYQUERY"))
+			return new LoadMemoryQueryStatement(reader, context);
+		if (isWord(token, "COPY"))
+			return new CopyFromStatement(reader, context);
+		if (isWord(token, "RESET"))
+			return new ResetStatement(reader, context);
+		throw reader.syntaxError(ErrorFactory2.format("Unknown token {0} encountered during parsing at position {1}",
+				new Object[] { token.text, Integer.valueOf(reader.getPosition()) }));
 	}
 }

@@ -151,7 +151,7 @@ this.hasRecords = false;
               ParamMapping mapping = RsbUtils.parseItemRef(attrName1);
               // The cache or save value must be a usable item reference. Only its name part is
               // kept.
-              if (mapping == null || mapping.reserved || mapping.blocked)
+              if (mapping == null || mapping.hasWildcard || mapping.hasIndex)
                 throw new ContextualException(getName(), "Invalid attribute name in feed parameter of " + getName() + " Name used :" + this.feedAttribute , this.definition);
                 this.feedAttribute = mapping.name;
             }
@@ -1037,7 +1037,7 @@ this.hasRecords = false;
 			  {
                 ParamMapping mapping = RsbUtils.parseItemRef(this.feedAttribute);
         Attribute item = context.ensureItem("_feeds");
-        item.putValue(mapping.feedKey, this.cacheUrl);
+        item.putValue(mapping.fullName, this.cacheUrl);
 			      context.attributes.put(this.cacheUrl, this.savedFeed);
 			  }
             

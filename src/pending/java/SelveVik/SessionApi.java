@@ -21,7 +21,7 @@ public interface SessionApi
 
 	int getDepth();
 
-	Connection3 getConnection();
+	Connection3 getContext();
 
 	List<Session3> findSessions(String s)
 		throws Exception;

@@ -342,7 +342,7 @@ public final class SqlStatement implements Copyable
         }
         catch (CodedException2 e)
         {
-            if (StringUtil.equalsIgnoreCase2("Fatal error on normalization", SqlExceptions.describe(e)))
+            if (StringUtil.equalsIgnoreCase2("Fatal error on normalization", SqlExceptions.getExceptionMessage(null, e)))
                 throw e;
 
             if (source != null)

@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * Validates values against the SQL type of a column.
  */
-public class StringValueValidator implements ValueValidator {
+public class StringValueValidator implements PropertyValidator {
 	private static final StringValueValidator INSTANCE = new StringValueValidator();
 	/**
 	 * -99 means no fixed type code, so each column's type name is looked up instead.
@@ -26,45 +26,45 @@ public class StringValueValidator implements ValueValidator {
 	}
 
 	/**
-	 * Returns an <code>FnMessage</code> indicating any problem with the
+	 * Returns an <code>ValidationResult</code> indicating any problem with the
 	 * specified value.
 	 * 
 	 * @param column1
-	 *            a <code>PublicKeyMarker</code> parameter
+	 *            a <code>FieldDescriptor</code> parameter
 	 * @param value1
 	 *            an <code>Object</code>
 	 * @param cnvrtr1
 	 *            a <code>ValueConverter3</code> parameter
-	 * @return an <code>FnMessage</code> value
+	 * @return an <code>ValidationResult</code> value
 	 * @exception FunctionException
 	 *                if an error occurs
 	 */
 	@Override
-	public FnMessage validate(PublicKeyMarker column1, Object value1, ValueConverter3 cnvrtr1)
+	public ValidationResult validate(FieldDescriptor column1, Object value1, ValueConverter3 cnvrtr1)
 			throws FunctionException {
 		String type = column1.typeName;
 		// Without a fixed code, non-String values pass without any check.
 		if (!(value1 instanceof String) && this.typeCode == -99) {
-			return FnMessage.ok();
+			return ValidationResult.success();
 		}
 		if (StringUtil.isEmpty(type)) {
-			return FnMessage.ok();
+			return ValidationResult.success();
 		}
 		int tcode = this.typeCode != -99 ? this.typeCode
 				: SchemaTypeUtils.typeCodeFor(type);
 		// VARCHAR accepts any text, and an unrecognised type name (-99) is not checked.
 		if (tcode == Types.VARCHAR || tcode == -99) {
-			return FnMessage.ok();
+			return ValidationResult.success();
 		}
 		try {
 			// The value is checked only by trying a conversion; a conversion error becomes an
 			// error message naming the value and the type.
 			cnvrtr1.convert((Object) (String) value1, tcode, -1);
 		} catch (CodedException2 fe1) {
-			return FnMessage.error(
+			return ValidationResult.error(
 					"Invalid value '" + value1 + "' for the type '" + type
 							+ "'.");
 		}
-		return FnMessage.ok();
+		return ValidationResult.success();
 	}
 }

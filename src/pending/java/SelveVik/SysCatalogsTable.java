@@ -71,7 +71,7 @@ class SysCatalogsTable
 
 				fillExtraColumns(defs, v, catalog);
 
-				RssItem2 r = new RssItem2("", new ItemAttributes(false, conv, v, null));
+				Attribute r = new Attribute("", new ItemAttributes(false, conv, v, null));
 				_rows.add(new RssItemWrapper(r, true));
 			}
 		}

@@ -66,7 +66,7 @@ class ValueFormatter2
                     throw new ContextualException("rsb:format", "Attempt to reference the value of an attribute using an invalid name " + itemRef, element);
                 }
 
-                if (parsedRef.isItem) {
+                if (parsedRef.atPrefixed) {
                     ValueEvaluator formatter = this.formatName == null? ValueFormatter2.defaultValueFormatter : ctx.resolveSource(this.formatName);
                     Attribute item = null;
 
@@ -83,7 +83,7 @@ class ValueFormatter2
 
                     String[] values = null;
 
-                    if (parsedRef.isIndexed == false) {
+                    if (parsedRef.hasIndex == false) {
                         if (vector == null) {
                             values = new String[] {
                                             null
@@ -109,8 +109,8 @@ class ValueFormatter2
 
                             // an index of -1 asks for the number of values
                             if (parsedRef.index == -1) {
-                                if (parsedRef.indexSuffix != null) {
-                                    throw new ContextualException("rsb:format", "Invalid array suffix " + parsedRef.indexSuffix, element);
+                                if (parsedRef.indexText != null) {
+                                    throw new ContextualException("rsb:format", "Invalid array suffix " + parsedRef.indexText, element);
                                 }
 
                                 values[0] = vector.size() + "";

@@ -159,14 +159,14 @@ class WindowQuery extends AggregateFunction implements Expression2 {
         private void calculateFrame() throws Exception {
             // Unbounded sides use the largest legal value, so they are clamped later to the
             // partition size by crystalizeFrame.
-            lo = left == null || left.getTable().equals(FrameBoundType.UNBOUNDED_PRECEDING)
+            lo = left == null || left.getTable().equals(WindowFrameBound.UNBOUNDED_PRECEDING)
                             ? 1073741822
-                            : left.getTable().equals(FrameBoundType.CURRENT_ROW)
+                            : left.getTable().equals(WindowFrameBound.CURRENT_ROW)
                                             ? 0
                                             : getBoundaryValue(left.getCondition());
-            hi = right == null || right.getTable().equals(FrameBoundType.CURRENT_ROW)
+            hi = right == null || right.getTable().equals(WindowFrameBound.CURRENT_ROW)
                             ? 0
-                            : right.getTable().equals(FrameBoundType.UNBOUNDED_FOLLOWING)
+                            : right.getTable().equals(WindowFrameBound.UNBOUNDED_FOLLOWING)
                                             ? 1073741822
                                             : getBoundaryValue(right.getCondition());
             // Rows per frame; for 2 PRECEDING to 1 FOLLOWING this is 2 + 1 + 1 = 4.
@@ -379,8 +379,8 @@ class WindowQuery extends AggregateFunction implements Expression2 {
          */
         public boolean isUnbounded() {
             return left == null || !isRowsMode()
-                            && left.getTable().equals(FrameBoundType.UNBOUNDED_PRECEDING)
-                            && right.getTable().equals(FrameBoundType.CURRENT_ROW);
+                            && left.getTable().equals(WindowFrameBound.UNBOUNDED_PRECEDING)
+                            && right.getTable().equals(WindowFrameBound.CURRENT_ROW);
         }
 
         public List<ElementList> getRows() {
@@ -418,12 +418,12 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     private static HashSet<String> windowFunctionKeys = new HashSet<String>();
 
     static {
-        windowFunctionKeys.add(RecordSet.WIN_NTILE_FUNCTION.toUpperCase());
-        windowFunctionKeys.add(RecordSet.WIN_ROW_NUMBER_FUNCTION.toUpperCase());
-        windowFunctionKeys.add(RecordSet.WIN_RANK_FUNCTION.toUpperCase());
-        windowFunctionKeys.add(RecordSet.WIN_DENSE_RANK_FUNCTION.toUpperCase());
-        windowFunctionKeys.add(RecordSet.WIN_PERCENT_RANK_FUNCTION.toUpperCase());
-        windowFunctionKeys.add(RecordSet.WIN_LAG_FUNCTION.toUpperCase());
+        windowFunctionKeys.add(AggregateFunctionBase.WIN_NTILE_FUNCTION.toUpperCase());
+        windowFunctionKeys.add(AggregateFunctionBase.WIN_ROW_NUMBER_FUNCTION.toUpperCase());
+        windowFunctionKeys.add(AggregateFunctionBase.WIN_RANK_FUNCTION.toUpperCase());
+        windowFunctionKeys.add(AggregateFunctionBase.WIN_DENSE_RANK_FUNCTION.toUpperCase());
+        windowFunctionKeys.add(AggregateFunctionBase.WIN_PERCENT_RANK_FUNCTION.toUpperCase());
+        windowFunctionKeys.add(AggregateFunctionBase.WIN_LAG_FUNCTION.toUpperCase());
     }
 
     /**
@@ -504,24 +504,24 @@ class WindowQuery extends AggregateFunction implements Expression2 {
 
         ColumnSpec3 cs = node.getColumnSpec(-1, 0);
 
-        if (StringUtil3.equalsIgnoreCase(getFunctionName(), RecordSet.WIN_RANK_FUNCTION)) {
+        if (StringUtil.equalsIgnoreCase(getFunctionName(), AggregateFunctionBase.WIN_RANK_FUNCTION)) {
             return new ArrayAggregateFunction(
                             this, cs, context, false);
-        } else if (StringUtil3.equalsIgnoreCase(getFunctionName(),
-                        RecordSet.WIN_DENSE_RANK_FUNCTION)) {
+        } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
+                        AggregateFunctionBase.WIN_DENSE_RANK_FUNCTION)) {
             return new ArrayAggregateFunction(
                             this, cs, context, true);
-        } else if (StringUtil3.equalsIgnoreCase(getFunctionName(),
-                        RecordSet.WIN_ROW_NUMBER_FUNCTION)) {
+        } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
+                        AggregateFunctionBase.WIN_ROW_NUMBER_FUNCTION)) {
             return new IndexedItemAccessor(this, cs, context);
-        } else if (StringUtil3.equalsIgnoreCase(getFunctionName(),
-                        RecordSet.WIN_NTILE_FUNCTION)) {
+        } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
+                        AggregateFunctionBase.WIN_NTILE_FUNCTION)) {
             return new NtileFunction(this, cs, context);
-        } else if (StringUtil3.equalsIgnoreCase(getFunctionName(),
-                        RecordSet.WIN_PERCENT_RANK_FUNCTION)) {
+        } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
+                        AggregateFunctionBase.WIN_PERCENT_RANK_FUNCTION)) {
             return new PositionalArgFunction(this, cs, context);
-        } else if (StringUtil3.equalsIgnoreCase(getFunctionName(),
-                        RecordSet.WIN_LAG_FUNCTION)) {
+        } else if (StringUtil.equalsIgnoreCase(getFunctionName(),
+                        AggregateFunctionBase.WIN_LAG_FUNCTION)) {
             return new LagWindowFunction(this, cs, context);
         }
 

@@ -47,7 +47,7 @@ public final class XBaseDatabase extends ExecModel{
      */
     @Override
     public ResultCursor openReader(ResultNode rs, Connection3 context, QueryNode2 plan,
-            Parameters params) throws Exception {
+            JoinType params) throws Exception {
         if (rs instanceof CompositeSelect){
             throw SqlExceptions.newChain(new ErrorDetails(
                     393220,

@@ -1,4 +1,5 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,7 +12,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Vector;
 
 // Conversions between key material, public keys, certificate extension text and the PEM, PKCS#8 and PBES2 encodings.
-public class CryptoUtil {
+public class PublicKeyUtil extends KeyExportUtil {
 
 	/**
 	 * Certificate Key Usage Flags / Bits.

@@ -1,7 +1,8 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 import java.util.Vector;
 
-public class CryptoUtil {
+public class CertValidationUtil extends KeyImportUtil {
 
     // ======================== Key Usage ========================
 
@@ -280,7 +281,7 @@ public class CryptoUtil {
      *                      the current certificate's subject (walking forwards).
      * @return The next certificate in the chain, or null if not found.
      */
-    private static CertificateHolder findNextLink(
+    static CertificateHolder findNextLink(
         CertificateHolder current,
         Vector remaining,
         boolean directionBack)

@@ -1,4 +1,5 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.util.Vector;
  * server certificate checks; every failure is reported as a ProtocolException carrying a numeric
  * code.
  */
-public class CryptoUtil {
+public class Pkcs12Util {
 	/**
 	 * Single-bit masks in descending order, 128 down to 1, each covering one bit of a key-usage
 	 * byte.

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public interface ProtocolEventListener {
+public interface ProtocolEventListener3 {
     void onConnected(int code);
 
     void onError(int code, String description);

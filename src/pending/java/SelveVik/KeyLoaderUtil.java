@@ -1,7 +1,8 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 
 // Key and certificate helpers: loading keys from SSH, OpenSSH and PEM formats, and decoding their ASN.1 contents.
-public class CertUtil {
+public class KeyLoaderUtil extends CertParseUtil {
 
     /**
      * Bit masks for the first KeyUsage byte, with the most significant bit first, matching the

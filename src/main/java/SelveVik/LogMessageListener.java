@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Receives numbered log messages.
  */
-public interface ErrorListener
+public interface LogMessageListener
 {
   void logMessage(int value, String message);  
 }

@@ -1,7 +1,8 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 import java.util.Vector;
 
-public class CryptoUtil {
+public class KeyImportUtil extends PublicKeyUtil {
     public static final int[] KEY_USAGE_BITS = {};
     public static final String[] KEY_USAGE_NAMES = new String[]{
         "Digital Signature",

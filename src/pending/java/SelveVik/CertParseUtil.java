@@ -1,8 +1,9 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class CertUtil {
+public class CertParseUtil extends CertValidationUtil {
     /**
      * Single-bit masks for one key-usage byte, highest bit first. There are eight masks for nine
      * names, so the last name has no mask in this array.

@@ -1,4 +1,5 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -11,7 +12,7 @@ import java.security.spec.EllipticCurve;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class CryptoUtil {
+public class CertChainUtil extends Pkcs12Util {
 
   public static final int[] KEY_USAGE_BITS = {
     0x80,
@@ -456,7 +457,7 @@ public class CryptoUtil {
   }
 
 
-  private static int readLine(String txt, int pos, String[] line) {
+  static int readLine(String txt, int pos, String[] line) {
     // read up to the first \r or \n
     line[0] = "";
     int p = pos, end;
@@ -509,7 +510,7 @@ public class CryptoUtil {
   private static final int STRIP_HEADER = 100;
 
 
-  private static int skipWhitespace(String line, int p) {
+  static int skipWhitespace(String line, int p) {
     while (p < line.length() && ((line.charAt(p) == ' ') || (line.charAt(p) == '\t') || (line.charAt(p) == '\r') || (line.charAt(p) == '\n'))) {
       p++;
     }

@@ -1,4 +1,5 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,7 +30,7 @@ import javax.net.ssl.X509TrustManager;
 
 // Helpers for keys, certificates and certificate stores: key-usage tables, conversions between
 // key objects and their ASN.1 or XML forms, key store loading and PEM body decryption.
-public class CryptoUtil {
+public class CertFormatUtil extends CertChainUtil {
     public static int counter = 0;
     private static Object lock = new Object();
     private static ParsedFileCache CACHE = new ParsedFileCache();

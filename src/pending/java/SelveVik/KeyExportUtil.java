@@ -1,10 +1,11 @@
 package SelveVik;
+import static SelveVik.CertUtil.*;
 
 /**
  * Static helpers that turn RSA, DSA and EC key parameters into DER or PEM key structures, map OIDs
  * to names, and parse subject alternative names.
  */
-public class CryptoUtil
+public class KeyExportUtil extends CertFormatUtil
 {
 	/* KeyUsage bit masks and names, in bit order:
      *      digitalSignature        (0),

@@ -1,0 +1,4 @@
+package SelveVik;
+
+public class ScriptElement {
+}

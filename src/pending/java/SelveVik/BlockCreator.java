@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * A connection that keeps virtual tables in memory and hands out the store of one of them, so
+ * bulk rows can be written into it.
+ */
+public interface BlockCreator {
+    /**
+     * The in-memory store of the named table, or null when the table does not exist.
+     */
+    NameRegistry2 create(QueryNode2 domainName) throws Exception;
+}

@@ -1,0 +1,27 @@
+package SelveVik;
+
+/**
+ * The step that answers a command with an error packet: the error code, SQL state and message go
+ * to the client under the next sequence number of the session.
+ */
+final class ChecksumStep extends AbstractFilterWrapper {
+
+    private final ErrorCode2 error;
+
+    public ChecksumStep(SystemVariables session, ErrorCode2 error) {
+        super(session);
+        this.error = error;
+    }
+
+    @Override
+    public void checkDeadline() throws RuntimeException {
+        byte[] packet = PacketCodec2.buildErrorPacket(inner.nextCounter(), this.error, inner.getCharset());
+        inner.getCipherEngine().write(packet, 0, packet.length);
+    }
+
+    @Override
+    public long remainingMillis() {
+        // An error answer carries no result rows.
+        return -1L;
+    }
+}

@@ -1,0 +1,681 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The SQL writer of a DatabaseDriver: renders statement trees as SQL text in the driver's
+ * dialect (identifier quotes, LIMIT form), asking the driver's SqlNodeVisitor first for the
+ * nodes it prints itself. Also the name helpers: escaping an identifier for its quotes, and
+ * folding the case of an unquoted identifier the way the target dialect stores it.
+ */
+public class NameResolver {
+
+	/** Makes a new driver of one dialect. */
+	public interface DialectFactory {
+		DatabaseDriver create() throws Exception;
+	}
+
+	/** Dialects by upper-case name. */
+	public static final Map<String, DialectFactory> dialects = new HashMap<String, DialectFactory>();
+
+	static {
+		dialects.put("SQLITE", SqliteType::new);
+		dialects.put("MYSQL", MySqlDialect2::new);
+		dialects.put("ORACLE", OracleDialect4::new);
+	}
+
+	private final DatabaseDriver driver;
+	private DatabaseInfo options = DatabaseInfo.DEFAULT;
+	private StringBuilder sql = new StringBuilder();
+	private final ArrayList<String> parameterNames = new ArrayList<String>();
+
+	public NameResolver(DatabaseDriver driver) {
+		this.driver = driver;
+	}
+
+	public void setOptions(DatabaseInfo options) {
+		this.options = options == null ? DatabaseInfo.DEFAULT : options;
+	}
+
+	public DatabaseInfo getOptions() {
+		return options;
+	}
+
+	/** The SQL written so far. */
+	public String getGeneratedSql() {
+		return sql.toString();
+	}
+
+	/** The parameter names in the order they were written. */
+	public String[] getParameterNames() {
+		return parameterNames.toArray(new String[0]);
+	}
+
+	private SqlNodeVisitor hooks() {
+		return driver == null ? null : driver.getConfig();
+	}
+
+	private NameResolver append(String text) {
+		sql.append(text);
+		return this;
+	}
+
+	private String quote(String name) {
+		String[] markers = options.getQuoteMarkers();
+		return options.quote(escape(options.resolveCase(name), markers[0], markers[1]));
+	}
+
+	// ---------------------------------------------------------------- statements
+
+	public void applyCommand(ResultNode node) throws Exception {
+		SqlNodeVisitor hooks = hooks();
+		String text = hooks == null ? null : hooks.printStatement(node);
+		if (text != null) {
+			append(text);
+			return;
+		}
+		if (node.getChildren() != null && node.getChildren().size() > 0)
+			applyFunctions(node.getChildren());
+		if (node instanceof BoundedRowSet)
+			applyRowSet((BoundedRowSet) node);
+		else if (node instanceof InsertStatement2)
+			applyInsert((InsertStatement2) node);
+		else if (node instanceof UpdateStatement)
+			applyUpdate((UpdateStatement) node);
+		else if (node instanceof DeleteStatement)
+			applyDelete((DeleteStatement) node);
+		else if (node instanceof CreateTableStatement)
+			applyCreateTable((CreateTableStatement) node);
+		else
+			throw ErrorFactory2.create(ErrorFactory2.format("The statement {0} cannot be written as SQL.", node.getClass().getSimpleName()));
+	}
+
+	/** WITH name [(columns)] AS (query), ... */
+	public void applyFunctions(CloneableList<FunctionDescriptor> items) throws Exception {
+		append("WITH ");
+		for (int i = 0; i < items.size(); i++) {
+			FunctionDescriptor item = items.get(i);
+			if (i > 0)
+				append(", ");
+			append(quote(item.getName()));
+			if (item.getArgs() != null && item.getArgs().size() > 0) {
+				append(" (");
+				for (int j = 0; j < item.getArgs().size(); j++)
+					append(j > 0 ? ", " : "").append(quote(item.getArgs().get(j)));
+				append(")");
+			}
+			append(" AS (");
+			applyRowSet(item.getOptions());
+			append(")");
+		}
+		append(" ");
+	}
+
+	public void applyRowSet(BoundedRowSet query) throws Exception {
+		SqlNodeVisitor hooks = hooks();
+		String text = hooks == null ? null : hooks.printSelect(query);
+		if (text != null) {
+			append(text);
+			return;
+		}
+		if (query instanceof CompositeSelect) {
+			CompositeSelect compound = (CompositeSelect) query;
+			applyOperand(compound.getLeftSource());
+			SetOperation operation = compound.getFilter();
+			append(" ").append(operation == SetOperation.UNION_ALL ? "UNION ALL" : operation.name()).append(" ");
+			applyOperand(compound.getRightSource());
+		} else if (query instanceof SelectQuery) {
+			applySelect((SelectQuery) query);
+		} else {
+			throw ErrorFactory2.create(ErrorFactory2.format("The query {0} cannot be written as SQL.", query.getClass().getSimpleName()));
+		}
+		CloneableList<ResultColumn> orderBy = query.getRows();
+		if (orderBy != null && orderBy.size() > 0)
+			append(" ORDER BY ").append(getSqlFromResultColumns(orderBy));
+		applyLimit(query.getLimit(), query.getOffset());
+	}
+
+	// One side of a set operation: a compound side keeps its parentheses.
+	private void applyOperand(BoundedRowSet side) throws Exception {
+		boolean nested = side instanceof CompositeSelect || (side.getRows() != null && side.getRows().size() > 0)
+				|| side.getLimit() != null || side.getOffset() != null;
+		if (nested)
+			append("(");
+		applyRowSet(side);
+		if (nested)
+			append(")");
+	}
+
+	private void applySelect(SelectQuery select) throws Exception {
+		append("SELECT ");
+		if (select.isDistinct())
+			append("DISTINCT ");
+		executeExpressions(select.getSelectItems());
+		if (select instanceof SelectIntoStatement)
+			append(" INTO ").append(qualifiedName(((SelectIntoStatement) select).getTarget()));
+		CloneableList<QueryNode2> from = select.getFromItems();
+		if (from != null && from.size() > 0) {
+			append(" FROM ");
+			for (int i = 0; i < from.size(); i++) {
+				if (i > 0)
+					append(", ");
+				applyQueryNode(from.get(i));
+			}
+		}
+		if (select.getWhere() != null)
+			append(" WHERE ").append(getSqlFromCondition(select.getWhere()));
+		CloneableList<AbstractNode> groupBy = select.getGroupBy();
+		if (groupBy != null && groupBy.size() > 0)
+			append(" GROUP BY ").append(getSqlFromNodes(groupBy));
+		if (select.getHaving() != null)
+			append(" HAVING ").append(getSqlFromCondition(select.getHaving()));
+	}
+
+	// LIMIT n OFFSET m where the dialect has it, else the standard OFFSET ... FETCH form.
+	private void applyLimit(AbstractNode limit, AbstractNode offset) throws Exception {
+		if (limit == null && offset == null)
+			return;
+		if (options.supportsLimitOffset()) {
+			if (limit != null)
+				append(" LIMIT ").append(getSqlFromNode(limit));
+			if (offset != null)
+				append(" OFFSET ").append(getSqlFromNode(offset));
+		} else {
+			append(" OFFSET ").append(offset == null ? "0" : getSqlFromNode(offset)).append(" ROWS");
+			if (limit != null)
+				append(" FETCH NEXT ").append(getSqlFromNode(limit)).append(" ROWS ONLY");
+		}
+	}
+
+	private void applyInsert(InsertStatement2 insert) throws Exception {
+		append(insert.getKeyword()).append(" INTO ");
+		applyQueryNode(insert.getRoot());
+		CloneableList<NamedTypeBase> columns = insert.getColumns();
+		if (columns != null && columns.size() > 0) {
+			append(" (");
+			for (int i = 0; i < columns.size(); i++)
+				append(i > 0 ? ", " : "").append(quote(columns.get(i).getLocalName()));
+			append(")");
+		}
+		if (insert.getSource() != null) {
+			append(" ");
+			applyRowSet(insert.getSource());
+		} else if (insert.isUseDefault()) {
+			append(" DEFAULT VALUES");
+		} else {
+			append(" VALUES ");
+			CloneableList<AbstractNode[]> rows = insert.getRows();
+			for (int i = 0; i < rows.size(); i++) {
+				append(i > 0 ? ", (" : "(");
+				AbstractNode[] row = rows.get(i);
+				for (int j = 0; j < row.length; j++)
+					append(j > 0 ? ", " : "").append(getSqlFromNode(row[j]));
+				append(")");
+			}
+		}
+		if (insert.getFallback() != null)
+			append(" WHERE ").append(getSqlFromCondition(insert.getFallback()));
+	}
+
+	public void applyUpdate(UpdateStatement update) throws Exception {
+		append("UPDATE ");
+		applyQueryNode(update.getRoot());
+		append(" SET ");
+		CloneableList<NamedTypeBase> set = update.getSetClause();
+		for (int i = 0; i < set.size(); i++) {
+			NamedTypeBase item = set.get(i);
+			if (i > 0)
+				append(", ");
+			append(quote(item.getLocalName())).append(" = ").append(getSqlFromNode(valueOf(item)));
+		}
+		CloneableList<QueryNode2> from = update.getFromTables();
+		if (from != null && from.size() > 0) {
+			append(" FROM ");
+			for (int i = 0; i < from.size(); i++) {
+				if (i > 0)
+					append(", ");
+				applyQueryNode(from.get(i));
+			}
+		}
+		if (update.getFallback() != null)
+			append(" WHERE ").append(getSqlFromCondition(update.getFallback()));
+	}
+
+	private void applyDelete(DeleteStatement delete) throws Exception {
+		append("DELETE FROM ");
+		applyQueryNode(delete.getRoot());
+		if (delete.getFallback() != null)
+			append(" WHERE ").append(getSqlFromCondition(delete.getFallback()));
+	}
+
+	public void applyCreateTable(CreateTableStatement table) throws Exception {
+		append("CREATE TABLE ");
+		if (table.isIfNotExists())
+			append("IF NOT EXISTS ");
+		applyQueryNode(table.getRoot());
+		if (table.getAsQuery() != null) {
+			append(" AS ");
+			applyRowSet(table.getAsQuery());
+			return;
+		}
+		append(" (");
+		prepareInsertColumns(table.getColumns());
+		append(")");
+	}
+
+	/** Column definitions: name type[(length[, scale])] [NOT NULL] [DEFAULT x] [PRIMARY KEY]. */
+	public void prepareInsertColumns(CloneableList<ColumnSpec5> columns) throws Exception {
+		for (int i = 0; i < columns.size(); i++) {
+			ColumnSpec5 column = columns.get(i);
+			if (i > 0)
+				append(", ");
+			append(quote(column.name));
+			if (column.sqlType != null) {
+				append(" ").append(column.sqlType);
+				if (column.alias != null && column.alias.length() > 0) {
+					append("(").append(column.alias);
+					if (column.format != null && column.format.length() > 0)
+						append(", ").append(column.format);
+					append(")");
+				}
+			}
+			if (!column.searchable)
+				append(" NOT NULL");
+			if (column.description != null)
+				append(" DEFAULT ").append(column.description);
+			if (column.autoIncrement)
+				append(" PRIMARY KEY");
+			else if (column.readOnly)
+				append(" UNIQUE");
+		}
+	}
+
+	// ---------------------------------------------------------------- tables
+
+	public void applyQueryNode(QueryNode2 table) throws Exception {
+		SqlNodeVisitor hooks = hooks();
+		String text = hooks == null ? null : hooks.printColumn(table);
+		if (text != null) {
+			append(text);
+		} else if (table.hasNestedQuery()) {
+			append("(");
+			applyRowSet(table.getNestedQuery());
+			append(")");
+			if (table.getAlias() != null)
+				append(" AS ").append(quote(table.getAlias()));
+		} else if (table.hasParent()) {
+			append("(");
+			applyQueryNode(table.getParent());
+			append(")");
+		} else {
+			append(qualifiedName(table));
+			if (table.hasAliasDifferentFromName())
+				append(" AS ").append(quote(table.getAlias()));
+		}
+		if (table.hasFilter()) {
+			Argument join = table.getFilter();
+			append(" ").append(joinKeyword(join.getJoinType())).append(" ");
+			applyQueryNode(join.getTarget());
+			if (join.getCondition() != null)
+				append(" ON ").append(getSqlFromCondition(join.getCondition()));
+		}
+	}
+
+	private String qualifiedName(QueryNode2 table) {
+		StringBuilder name = new StringBuilder();
+		for (String part : new String[] { table.getSchema(), table.getTable(), table.getName() }) {
+			if (part == null || part.length() == 0)
+				continue;
+			if (name.length() > 0)
+				name.append('.');
+			name.append(quote(part));
+		}
+		return name.toString();
+	}
+
+	private static String joinKeyword(JoinType type) {
+		switch (type) {
+			case LEFT: return "LEFT JOIN";
+			case RIGHT: return "RIGHT JOIN";
+			case FULL: return "FULL JOIN";
+			case CROSS: return "CROSS JOIN";
+			case NATURAL: return "NATURAL JOIN";
+			default: return "INNER JOIN";
+		}
+	}
+
+	// ---------------------------------------------------------------- expressions
+
+	/** The select list: each item with its alias. */
+	public void executeExpressions(CloneableList<NamedTypeBase> items) throws Exception {
+		SqlNodeVisitor hooks = hooks();
+		for (int i = 0; i < items.size(); i++) {
+			NamedTypeBase item = items.get(i);
+			if (i > 0)
+				append(", ");
+			String text = hooks == null ? null : hooks.printSelectItem(item);
+			if (text != null) {
+				append(text);
+				continue;
+			}
+			applyNode(item);
+			if (item.hasAlias() && !(item instanceof NotNullCriteria))
+				append(" AS ").append(quote(item.getAlias()));
+		}
+	}
+
+	/** The expressions of a list, without aliases. */
+	public void prepareExpressions(CloneableList<NamedTypeBase> items) throws Exception {
+		for (int i = 0; i < items.size(); i++) {
+			if (i > 0)
+				append(", ");
+			applyNode(items.get(i));
+		}
+	}
+
+	/** An assignment: left = right. */
+	public void applyNodePair(AbstractNode left, AbstractNode right) throws Exception {
+		applyNode(left);
+		append(" = ");
+		applyNode(right);
+	}
+
+	public void applyCondition(AbstractUpdateCommand condition) throws Exception {
+		applyNode(condition);
+	}
+
+	// The value a SET item or a wrapping select item stands for.
+	private static AbstractNode valueOf(NamedTypeBase item) {
+		if (item instanceof NamedColumn && ((NamedColumn) item).getValueExpression() != null)
+			return ((NamedColumn) item).getValueExpression();
+		if (item instanceof WrappedColumn)
+			return ((WrappedColumn) item).getWrappedNode();
+		return item.getOwnerType();
+	}
+
+	private void applyNode(AbstractNode node) throws Exception {
+		if (node == null) {
+			append("NULL");
+			return;
+		}
+		SqlNodeVisitor hooks = hooks();
+		String text = hooks == null ? null : hooks.printExpression(node);
+		if (text != null) {
+			append(text);
+		} else if (node instanceof AndCondition) {
+			AndCondition and = (AndCondition) node;
+			applyOperand(and.getLeft(), and.getOperator());
+			append(and.getOperator() == LogicalOp.Or ? " OR " : " AND ");
+			applyOperand(and.getRight(), and.getOperator());
+		} else if (node instanceof ComparisonCondition) {
+			applyComparison((ComparisonCondition) node);
+		} else if (node instanceof ValueNode2) {
+			append("EXISTS (");
+			applyRowSet(((ValueNode2) node).getStatement());
+			append(")");
+		} else if (node instanceof BooleanExpressionWrapper) {
+			append("NOT (");
+			applyNode(((BooleanExpressionWrapper) node).getDelegate());
+			append(")");
+		} else if (node instanceof BinaryExpression) {
+			BinaryExpression binary = (BinaryExpression) node;
+			applyTerm(binary.getLeft());
+			append(" ").append(binary.getSymbol()).append(" ");
+			applyTerm(binary.getRight());
+		} else if (node instanceof ArithmeticExpr) {
+			ArithmeticExpr binary = (ArithmeticExpr) node;
+			applyTerm(binary.getLeft());
+			append(" ").append(binary.getSymbol()).append(" ");
+			applyTerm(binary.getRight());
+		} else if (node instanceof NamedValueRef) {
+			applyValue((NamedValueRef) node);
+		} else if (node instanceof SourceWrapper) {
+			append("(");
+			applyRowSet(((SourceWrapper) node).getSource());
+			append(")");
+		} else if (node instanceof NodeSequence) {
+			AbstractNode[] items = ((NodeSequence) node).getNodes();
+			append("(");
+			for (int i = 0; i < items.length; i++) {
+				if (i > 0)
+					append(", ");
+				applyNode(items[i]);
+			}
+			append(")");
+		} else if (node instanceof NotNullCriteria) {
+			QueryNode2 table = ((NotNullCriteria) node).getSourceNode();
+			if (table != null)
+				append(tableQualifier(table)).append(".");
+			append("*");
+		} else if (node instanceof ExpressionFunction4) {
+			applyFunction((ExpressionFunction4) node);
+		} else if (node instanceof NamedColumn && ((NamedColumn) node).getValueExpression() == null) {
+			NamedColumn column = (NamedColumn) node;
+			if (column.getSourceNode() != null)
+				append(tableQualifier(column.getSourceNode())).append(".");
+			append(quote(column.getColumnName()));
+		} else if (node instanceof NamedTypeBase && valueOf((NamedTypeBase) node) != null) {
+			applyNode(valueOf((NamedTypeBase) node));
+		} else {
+			throw ErrorFactory2.create(ErrorFactory2.format("The expression {0} cannot be written as SQL.", node.getClass().getSimpleName()));
+		}
+	}
+
+	// A column's table: its alias when it has one, else its qualified name.
+	private String tableQualifier(QueryNode2 table) {
+		if (table.getAlias() != null && table.getAlias().length() > 0)
+			return quote(table.getAlias());
+		return qualifiedName(table);
+	}
+
+	// An operand of AND/OR: a condition of the other operator keeps its parentheses.
+	private void applyOperand(AbstractNode operand, LogicalOp parent) throws Exception {
+		boolean nested = operand instanceof AndCondition && ((AndCondition) operand).getOperator() != parent;
+		if (nested)
+			append("(");
+		applyNode(operand);
+		if (nested)
+			append(")");
+	}
+
+	// An operand of an arithmetic operator: a nested one keeps its parentheses.
+	private void applyTerm(AbstractNode operand) throws Exception {
+		boolean nested = operand instanceof BinaryExpression || operand instanceof ArithmeticExpr;
+		if (nested)
+			append("(");
+		applyNode(operand);
+		if (nested)
+			append(")");
+	}
+
+	private void applyComparison(ComparisonCondition comparison) throws Exception {
+		SqlNodeVisitor hooks = hooks();
+		String text = hooks == null ? null : hooks.printComparison(comparison);
+		if (text != null) {
+			append(text);
+			return;
+		}
+		CompareOp op = comparison.getOperator();
+		if (comparison.getLeft() == null && (op == CompareOp.TRUE || op == CompareOp.FALSE)) {
+			append(op == CompareOp.TRUE ? "1 = 1" : "1 = 0");
+			return;
+		}
+		applyNode(comparison.getLeft());
+		append(" ").append(op == CompareOp.CUSTOM ? comparison.getCustomOperator() : comparison.getOperatorText());
+		if (comparison.getQuantifier() != null)
+			append(" ").append(comparison.getQuantifier());
+		if (comparison.getRight() != null) {
+			append(" ");
+			AbstractNode right = comparison.getRight();
+			// IN takes a list in parentheses even when it holds one value.
+			boolean list = (op == CompareOp.IN || op == CompareOp.NOT_IN) && !(right instanceof NodeSequence) && !(right instanceof SourceWrapper);
+			if (list)
+				append("(");
+			applyNode(right);
+			if (list)
+				append(")");
+		}
+		if (comparison.getEscape() != null)
+			append(" ESCAPE ").append(getSqlFromNode(comparison.getEscape()));
+	}
+
+	private void applyFunction(ExpressionFunction4 function) throws Exception {
+		CloneableList<AbstractNode> args = function.getArguments();
+		if ("CASE".equalsIgnoreCase(function.getName())) {
+			// CASE [operand] WHEN w THEN t ... [ELSE e] END: the operand slot may be null.
+			append("CASE");
+			if (args.get(0) != null)
+				append(" ").append(getSqlFromNode(args.get(0)));
+			int i = 1;
+			for (; i + 1 < args.size(); i += 2)
+				append(" WHEN ").append(getSqlFromNode(args.get(i))).append(" THEN ").append(getSqlFromNode(args.get(i + 1)));
+			if (i < args.size())
+				append(" ELSE ").append(getSqlFromNode(args.get(i)));
+			append(" END");
+			return;
+		}
+		append(function.getName()).append("(");
+		for (int i = 0; args != null && i < args.size(); i++)
+			append(i > 0 ? ", " : "").append(getSqlFromNode(args.get(i)));
+		append(")");
+	}
+
+	// A parameter keeps its name and is counted; a literal is written in SQL form.
+	private void applyValue(NamedValueRef ref) {
+		if (ref.hasLabel()) {
+			parameterNames.add(ref.getLabel());
+			append(ref.getLabel());
+			return;
+		}
+		TypedValue value = ref.getValue();
+		if (value == null || value.isNull()) {
+			append("NULL");
+			return;
+		}
+		String text = value.asString("");
+		switch (value.getValueType()) {
+			case NUMBER:
+			case BOOLEAN:
+				append(text);
+				break;
+			default:
+				append("'").append(text.replace("'", "''")).append("'");
+		}
+	}
+
+	// ---------------------------------------------------------------- to text
+
+	// Writes through this writer into a fresh buffer and gives the text, keeping what was written.
+	private interface Part {
+		void write() throws Exception;
+	}
+
+	private String render(Part part) throws Exception {
+		StringBuilder saved = sql;
+		sql = new StringBuilder();
+		try {
+			part.write();
+			return sql.toString();
+		} finally {
+			sql = saved;
+		}
+	}
+
+	public String getSqlFromCommand(ResultNode node) throws Exception {
+		return render(() -> applyCommand(node));
+	}
+
+	public String getSqlFromExpressions(CloneableList<NamedTypeBase> items) throws Exception {
+		return render(() -> executeExpressions(items));
+	}
+
+	public String getSqlFromCondition(AbstractUpdateCommand condition) throws Exception {
+		return render(() -> applyNode(condition));
+	}
+
+	public String getSqlFromNode(AbstractNode node) throws Exception {
+		return render(() -> applyNode(node));
+	}
+
+	public String getSqlFromQueryNode(QueryNode2 table) throws Exception {
+		return render(() -> applyQueryNode(table));
+	}
+
+	/** A name with its arguments: name(a, b), or the bare name. */
+	public String getSqlFromNameSpec(NameSpecPair spec) throws Exception {
+		StringBuilder text = new StringBuilder();
+		if (spec.getNamespace() != null && spec.getNamespace().length() > 0)
+			text.append(quote(spec.getNamespace())).append('.');
+		text.append(quote(spec.getName()));
+		CloneableList<AbstractNode> args = spec.getSecondary();
+		if (args != null && args.size() > 0)
+			text.append('(').append(getSqlFromNodes(args)).append(')');
+		return text.toString();
+	}
+
+	/** A table scope: the table it stands for, with its alias. */
+	public String getSqlFromColumnScope(ColumnScope scope) throws Exception {
+		return getSqlFromQueryNode(scope.toTableRef());
+	}
+
+	/** ORDER BY items: expression [DESC] [NULLS FIRST]. */
+	public String getSqlFromResultColumns(CloneableList<ResultColumn> columns) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < columns.size(); i++) {
+			ResultColumn column = columns.get(i);
+			if (i > 0)
+				text.append(", ");
+			text.append(getSqlFromNode(column.getExpression()));
+			if (column.getAlias() == SortOrder.Desc)
+				text.append(" DESC");
+			if (column.isVisible())
+				text.append(" NULLS FIRST");
+		}
+		return text.toString();
+	}
+
+	public String getSqlFromNodes(CloneableList<AbstractNode> nodes) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < nodes.size(); i++)
+			text.append(i > 0 ? ", " : "").append(getSqlFromNode(nodes.get(i)));
+		return text.toString();
+	}
+
+	/**
+	 * Escapes a name for the engine's own bracket quotes: a "]" inside it is doubled.
+	 */
+	public static String escape(String name) {
+		return escape(name, "[", "]");
+	}
+
+	/**
+	 * Escapes a name for the given quotes: each closing quote inside it is doubled, so the quoted
+	 * name stays one identifier.
+	 */
+	public static String escape(String name, String open, String close) {
+		if (name == null || close == null || close.length() == 0 || name.indexOf(close) < 0)
+			return name;
+		return name.replace(close, close + close);
+	}
+
+	public static String wrapName(String name, String open, String close) {
+		return escape(name, open, close);
+	}
+
+	/**
+	 * The name in the case the dialect stores unquoted identifiers in; no options keep it as it is.
+	 */
+	public static String resolve(String name, DatabaseInfo options) {
+		return options == null ? name : options.resolveCase(name);
+	}
+
+	public static String resolveIdentifier(String name, DatabaseInfo options) {
+		return resolve(name, options);
+	}
+
+	public static String resolveColumnName(String name, DatabaseInfo options) {
+		return resolve(name, options);
+	}
+}

@@ -1,0 +1,13 @@
+package SelveVik;
+
+/**
+ * The statements a query plan produced for one table: the statement slices to run, whether more
+ * follow and how many rows they cover.
+ */
+public interface RowSource2 {
+	SqlStatement[] getRows();
+
+	boolean hasMore();
+
+	int getCount();
+}
