@@ -97,6 +97,18 @@ abstract class BaseLogger2 implements Runnable {
   	public void stop() {
     	this.finished = true;
   	}
+
+  	/**
+  	 * Returns once the writer thread has taken every queued entry, or has finished. Waiting
+  	 * releases the queue's monitor, so a caller may hold it.
+  	 */
+  	public void flush() {
+    	synchronized (this.queue) {
+      		while (!this.queue.isEmpty() && !this.finished) {
+        		waitFor(this.queue, 100);
+      		}
+    	}
+  	}
   	
   	protected abstract void init() throws Exception;
   	

@@ -213,6 +213,8 @@ public class ColumnInfo2 implements StringLookup {
 
     public int getSqlType() {return getDataType();}
 
+    public int getType() {return getDataType();}
+
     public int getPrecision() {return getSize();}
 
     public int getColumnSize() {return getSize();}
@@ -238,6 +240,8 @@ public class ColumnInfo2 implements StringLookup {
     public String getBaseTableName() {return getTable();}
 
     public int getColumnIndex() {return getOrdinal();}
+
+    public int getIndex() {return getOrdinal();}
 
     /** A hidden column has its IsHidden property set. */
     public boolean isHidden() {return !isVisible();}

@@ -18,6 +18,28 @@ public abstract class PacketInput {
 
     public abstract boolean isAvailable() throws IOException;
 
+    /** The number of bytes left to read. */
+    public abstract int available() throws IOException;
+
+    // The protocol code's names for the readers below.
+    public boolean hasRemaining() throws IOException { return isAvailable(); }
+
+    public int readByte() throws IOException { return readUnsignedByte(); }
+
+    public int readShort() throws IOException { return readUnsignedShort(); }
+
+    public int readInt16() throws IOException { return readUnsignedShort(); }
+
+    public int readValue() throws IOException { return readUnsignedShort(); }
+
+    public int readInt32() throws IOException { return readInt(); }
+
+    public long readInt64() throws IOException { return readLong(); }
+
+    public static int readUInt8(byte[] data, int offset) throws IOException { return unsignedByteAt(data, offset); }
+
+    public static int readUInt24(byte[] data, int offset) throws IOException { return unsignedInt24At(data, offset); }
+
     public int readFully(byte[] data, int count) throws IOException {
         return readInto(data, 0, count);
     }

@@ -1,10 +1,16 @@
 package SelveVik;
 
-public class TsvEscapeFormatter extends BaseFunction3 implements StringArrayFunction
-{
+public class TsvEscapeFormatter extends BaseFunction3 implements StringArrayFunction {
+
+	/// <summary>
+	/// Returns the target string quoted by <see cref="StringUtil.quoteTab"/>.
+	/// </summary>
+	/// <param name="target">The input string.</param>
+	/// <param name="values">Additional parameters.</param>
 	@Override
-	public String evaluate(String value, String[] args) throws CodedException2
-	{
-		return StringUtil.quoteTab(value);
+	public String evaluate(String target, String[] values) throws CodedException2 {
+		// Wraps the target using StringUtil.quoteTab, ignoring values.
+		return StringUtil.quoteTab(target);
 	}
+
 }

@@ -21,7 +21,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
     protected AbstractDatabaseDriver getDatabase(String virtualName)
             throws Exception {
         // Any name that is not registered causes an "Unknown database" error.
-        DatabaseEntry existingCustodian = connection.getDatabases().lookup(virtualName);
+        Endpoint existingCustodian = connection.getDatabases().lookup(virtualName);
         if (existingCustodian != null) {
             return existingCustodian.getDriver();
         }
@@ -57,7 +57,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
             }
         }
         virtualName = parts[0];
-        DatabaseEntry existingCustodian = connection.getDatabases().lookup(virtualName);
+        Endpoint existingCustodian = connection.getDatabases().lookup(virtualName);
         if (existingCustodian == null) {
             throw SqlExceptions.wrap(new ErrorDetails(
                     MessageCatalog.formatMessage("Unknown database '{0}'.",

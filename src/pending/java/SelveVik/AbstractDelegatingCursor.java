@@ -7,7 +7,7 @@ import java.util.List;
  * Node that delegates its work to a single child node and wraps the
  * child's evaluation results.
  */
-public abstract class AbstractDelegatingCursor extends AbstractEvaluationNode {
+public abstract class AbstractDelegatingCursor extends AbstractNamedExpr {
 
     /** Current delegation */
     private FlagHolder current;
@@ -93,7 +93,7 @@ public abstract class AbstractDelegatingCursor extends AbstractEvaluationNode {
      * {@inheritDoc}
      */
     @Override
-    protected TreeNode2 evaluate2(ElementList s)
+    protected TreeNode2 computeValue(ElementList s)
             throws Exception {
         // Single-row and all-row evaluation are wrapped by different subclass hooks.
         return wrapPrimary(current.evaluate(s));
@@ -112,10 +112,10 @@ public abstract class AbstractDelegatingCursor extends AbstractEvaluationNode {
      * {@inheritDoc}
      */
     @Override
-    protected ColumnSpec3 getRange(int min, int hint) {
+    protected ColumnSpec3 buildColumnInfo(int min, int hint) {
         // With no child, falls back to the default range for min, and hint is not used.
         return current == null ?
-                defaultRange(min) : current.resolveRange(min, hint);
+                createPlaceholder(min) : current.getRange(min, hint);
     }
 
     protected abstract TreeNode2 wrapPrimary(TreeNode2 src);

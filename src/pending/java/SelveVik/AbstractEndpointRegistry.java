@@ -9,21 +9,21 @@ public abstract class AbstractEndpointRegistry {
      * A single private lock serializes all setters, but the abstract finders are not locked by
      * callers outside these methods.
      */
-    private final Object lock = new Object();
+    protected final Object lock = new Object();
 
     /**
      * Add available endpoint.
      *
      * @param endpoint endpoint to add
      */
-    public abstract void addEndpoint(Endpoint endpoint);
+    public abstract void register(Endpoint endpoint);
 
     /**
      * Gets the array of endpoint names
      *
      * @return array of endpoint names
      */
-    public abstract String[] getEndpointNames();
+    public abstract String[] getNames();
 
     /**
      * Gets endpoint by name
@@ -31,7 +31,7 @@ public abstract class AbstractEndpointRegistry {
      * @param endpointName name of endpoint to get
      * @return return found endpoint or null if not found
      */
-    public abstract Endpoint findEndpoint(String endpointName);
+    public abstract Endpoint find(String endpointName);
 
     /**
      * Returns an array of all the available options
@@ -67,7 +67,7 @@ public abstract class AbstractEndpointRegistry {
         // The lookup and the update happen under one lock, so the endpoint cannot change in
         // between.
         synchronized(lock) {
-            Endpoint endpoint = findEndpoint(endpointName);
+            Endpoint endpoint = find(endpointName);
             // An unknown endpoint name is ignored without error.
             if (null != endpoint) {
                 endpoint.setOption(optionName, value);
@@ -85,7 +85,7 @@ public abstract class AbstractEndpointRegistry {
      */
     public void setOptionPrivilege(String endpointName, String optionName, Privilege privilege) throws Exception {
         synchronized(lock) {
-            Endpoint endpoint = findEndpoint(endpointName);
+            Endpoint endpoint = find(endpointName);
             if (null != endpoint) {
                 endpoint.setOption(optionName, privilege);
             }
@@ -124,4 +124,29 @@ public abstract class AbstractEndpointRegistry {
             }
         }
     }
+
+    // The server's names for the same operations: databases are the endpoints, accounts the options.
+    public Endpoint getDatabase(String name) { return find(name); }
+
+    public Endpoint findDatabase(String name) { return find(name); }
+
+    public Endpoint getPrivileges(String database) { return find(database); }
+
+    public String[] getDatabaseNames() { return getNames(); }
+
+    public void addDatabase(Endpoint database) { register(database); }
+
+    public void addPrincipal(Option account) { addOption(account); }
+
+    public Option findAccount(String name) { return findOption(name); }
+
+    /** Grants a privilege on one database, or server-wide. */
+    public void grant(String database, String account, Privilege privilege) throws Exception { setOptionPrivilege(database, account, privilege); }
+
+    public void grant(String account, Privilege privilege) { applyPrivilege(account, privilege); }
+
+    /** Grants privilege bits on one database, or server-wide. */
+    public void grant(String database, String account, int bits) throws Exception { setOptionValue(database, account, bits); }
+
+    public void grant(String account, int bits) throws Exception { setPriority(account, bits); }
 }

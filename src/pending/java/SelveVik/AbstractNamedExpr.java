@@ -62,7 +62,7 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements SqlE
     for(int i = 0; i < childList1.size(); i++) {
       // Children are compared pairwise and in order, so the same children in a different order do
       // not match.
-      if(!((FlagHolder) childList1.get(i)).sameAs((FlagHolder) childList2.get(i), executor)) {
+      if(!((FlagHolder) childList1.get(i)).matches3((FlagHolder) childList2.get(i), executor)) {
         return false;
       }
     }

@@ -51,7 +51,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	protected static String indent5 = indent4 + indentUnit;		
 
 	@Override
-	public void prepare(ExecutionContext context) throws FunctionException {
+	public void prepare(Context context) throws CodedException2 {
 		// Runs first because the headers set below depend on the versionString it computes.
 		negotiateVersion(context);
 
@@ -110,9 +110,9 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		
 	}
 
-	public void writeError(ExecutionContext context, FunctionException error) throws FunctionException {
+	public void writeError(Context context, FunctionException error) throws FunctionException {
 
-		ServerConfig serverConfig = Environment.current();
+		ServerConfig serverConfig = ThreadContext.current();
 
 		if (serverConfig != null) {
 			try {
@@ -135,7 +135,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		return false;
 	}
 
-	protected String getContentType(ExecutionContext context) throws FunctionException {
+	protected String getContentType(Context context) throws FunctionException {
 		if (isJson())
 			return "application/json;charset=utf-8";
 		else
@@ -166,7 +166,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	 * Writes the buffered text to outputStream, or to the context stream when that is null, then
 	 * clears the buffer even if there was no stream.
 	 */
-	protected void flush(ExecutionContext context) throws FunctionException
+	protected void flush(Context context) throws FunctionException
 	{
 		try {
 			OutputStream stream = this.outputStream;
@@ -193,7 +193,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	 * Any failure while writing the error is swallowed so the caller's error handling is not
 	 * replaced by a secondary exception.
 	 */
-	protected void writeErrorBody(ExecutionContext context, FunctionException error) throws FunctionException {
+	protected void writeErrorBody(Context context, FunctionException error) throws FunctionException {
 		try {
 			if (isJson()) {
 				String errorCode = JsonUtil.escape(error.getErrorCode());
@@ -312,7 +312,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	 * among OData-MaxVersion, MaxDataServiceVersion, OData-Version and DataServiceVersion replaces
 	 * it.
 	 */
-	public void negotiateVersion(ExecutionContext context) throws FunctionException {
+	public void negotiateVersion(Context context) throws FunctionException {
 		String clientMax;
 		Attribute headers = context.getItem("_httpheaders");
 

@@ -403,7 +403,7 @@ abstract class AbstractSystemTable
             {
                 SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) operands[i]).getLabel());
                 if (param == null)
-                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
+                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter3.format(
                         "Parameter {0} was not found in the parameter collection." ,
                         ((NamedValueRef) operands[i]).getLabel()
                     ));
@@ -443,7 +443,7 @@ abstract class AbstractSystemTable
             {
                 SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) children.get(i)).getLabel());
                 if (param == null)
-                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
+                    throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter3.format(
                         "Parameter {0} was not found in the parameter collection." ,
                         ((NamedValueRef) children.get(i)).getLabel()
                     ));
@@ -507,7 +507,7 @@ abstract class AbstractSystemTable
         {
             SqlParameter param = ConnectionStringParser.findParameter(prepareParams, ((NamedValueRef) targetOperand).getLabel());
             if (param == null)
-                throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter2.format(
+                throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter3.format(
                     "Parameter {0} was not found in the parameter collection." ,
                     ((NamedValueRef) targetOperand).getLabel()
                 ));
@@ -737,12 +737,16 @@ abstract class AbstractSystemTable
     protected HashMap buildColumnIndex(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap indexColumns(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap createMetaMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap buildOrdinalMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap buildFieldMap(ColumnInfo2[] columns) { return indexByName(columns); }
     protected ColumnInfo2[] projectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] selectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] mergeColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] buildColumnInfos(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected void fillRowExtras(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void applyExtras(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillExtraColumns(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillExtensionColumns(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected ColumnInfo2[] resolveColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] filterColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] applyExtraInfo(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }

@@ -9,7 +9,7 @@ final class AccessCheckingCommand extends AbstractDatabaseResolver {
    }
 
    @Override
-   public Deadline create(ServerStatement serverStatement) throws Exception {
+   public Deadline create(CommandPacket serverStatement) throws Exception {
       // Each statement is logged before parsing, so a parse failure still leaves a log entry.
       this.catalog.log(2, this.connection.getContext(), ServerStatement.commandName(serverStatement.getCommand()) + " " + serverStatement.getSql());
       SqlStatement statement = SqlStatement.parse(serverStatement.getSql(), CommandParserFactory.getInstance());

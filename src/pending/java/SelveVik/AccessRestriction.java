@@ -49,7 +49,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 		}
 		if (mode == 0) {
 			SqlClauseParserFactory.createParser(xml.getParent());
-			if (!(xml.getParent().node instanceof ScriptElement))
+			if (!(xml.getParent().node instanceof OperationRef))
 				throw new ContextualException(getAttributeName(), (new StringBuilder(String.valueOf(getAttributeName())))
 						.append(" can only appear at the top of the script.").toString(), xml);
 		}

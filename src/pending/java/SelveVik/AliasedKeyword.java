@@ -26,7 +26,7 @@ public class AliasedKeyword implements Visitable {
 		try {
 			Enumeration enumeration = definition.attributes.elements();
 			while (enumeration.hasMoreElements()) {
-				QualifiedAttribute attribute = (QualifiedAttribute) enumeration.nextElement();
+				XmlAttribute2 attribute = (XmlAttribute2) enumeration.nextElement();
 				String key = attribute.getName();
 				String value = attribute.getValue();
 				entries.put(key, new FormatParser(value, this.definition));
@@ -37,7 +37,7 @@ public class AliasedKeyword implements Visitable {
 	}
 
 	@Override
-	public void accept(ExecutionContext context) throws FunctionException {
+	public void accept(Context context) throws FunctionException {
 		// Start and end notifications always come in pairs. Errors are reported before they are
 		// rethrown.
 		context.setLevel(definition.depth);
@@ -57,7 +57,7 @@ public class AliasedKeyword implements Visitable {
 	 * script named by the label. The order in which entries are evaluated follows the hash map and
 	 * is not defined.
 	 */
-	public static void traverse(AliasedKeyword keyword, ExecutionContext context) throws FunctionException {
+	public static void traverse(AliasedKeyword keyword, Context context) throws FunctionException {
 		Attribute previous = context.currentItem();
 		Attribute newItem = context.newItem();
 		Enumeration enumeration = StringUtil.keysEnumeration(keyword.entries);

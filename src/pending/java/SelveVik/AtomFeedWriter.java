@@ -24,7 +24,7 @@ public class AtomFeedWriter implements FeedSink {
 	 * Writes the XML prolog and the opening feed tag once, declaring each namespace prefix at most
 	 * once, as tracked in namespaces.
 	 */
-	private void writeHeader(ExecutionContext context, Attribute record) {
+	private void writeHeader(Context context, Attribute record) {
 		headerWritten = true;
 
 		buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -138,7 +138,7 @@ public class AtomFeedWriter implements FeedSink {
 	}
 
 	@Override
-	public void write(ExecutionContext context, Attribute record)
+	public void visit(Context context, Attribute record)
 			throws CodedException2 {
 		if (!headerWritten) {
 			writeHeader(context, record);
@@ -155,7 +155,7 @@ public class AtomFeedWriter implements FeedSink {
 		flushResponse(context);
 	}
 
-	private void flushResponse(ExecutionContext context) throws CodedException2 {
+	private void flushResponse(Context context) throws CodedException2 {
 		try {
 			byte[] bytes = null;
 
@@ -186,7 +186,7 @@ public class AtomFeedWriter implements FeedSink {
 	}
 
 	@Override
-	public void initContext(ExecutionContext context) throws CodedException2 {
+	public void visitNode(Context context) throws CodedException2 {
 		if (feed == null)
 			feed = context.getRootItem();
 

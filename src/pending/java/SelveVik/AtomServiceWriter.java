@@ -93,7 +93,7 @@ public class AtomServiceWriter extends ODataBaseHandler {
 				baseUrl = baseUrl.substring(0, ix + 4) + "/";//$NON-NLS-1$
 			}
 
-			String user = AccessRestriction.extractAtUser(Environment.current());
+			String user = AccessRestriction.extractAtUser(ThreadContext.current());
 
 			if (!StringUtil.isEmpty(user)) {
 				// A user found in the environment adds "@user/" after the base.

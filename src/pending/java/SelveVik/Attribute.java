@@ -203,7 +203,7 @@ public class Attribute {
 			return;
 		}
 		if (value == null) {
-			remove(name);
+			dropValue(name);
 			return;
 		}
 		values.putValue(name, value);
@@ -237,7 +237,7 @@ public class Attribute {
 	 */
 	public void setValues(String name, Vector list) {
 		if (list == null || list.isEmpty()) {
-			remove(name);
+			dropValue(name);
 		} else if (list.size() == 1) {
 			values.putValue(name, list.get(0));
 		} else {
@@ -252,7 +252,11 @@ public class Attribute {
 	/**
 	 * Removes a name: its value slot is cleared, so it no longer counts among the names.
 	 */
-	public void remove(String name) {
+	public void remove(String name) throws CodedException2 {
+		dropValue(name);
+	}
+
+	private void dropValue(String name) {
 		if (name == null)
 			return;
 		int idx = find(name, true);
@@ -266,14 +270,14 @@ public class Attribute {
 	public void removeAttributes(String pattern) {
 		Vector names = getNames(pattern, true);
 		for (int i = 0; i < names.size(); i++)
-			remove((String) names.get(i));
+			dropValue((String) names.get(i));
 	}
 
 	public void rename(String from, String to) throws CodedException2 {
 		Vector all = getValues(from, true);
 		if (all == null)
 			return;
-		remove(from);
+		dropValue(from);
 		setValues(to, all);
 	}
 
@@ -648,8 +652,8 @@ public class Attribute {
 	public void putValues(String name, Vector list) { setValues(name, list); }
 	public void putList(String name, Vector list) { setValues(name, list); }
 	public void addList(String name, Vector list) throws CodedException2 { addValues(name, list); }
-	public void clear(String name) { remove(name); }
-	public void removeAttribute(String name) { remove(name); }
+	public void clear(String name) throws CodedException2 { remove(name); }
+	public void removeAttribute(String name) throws CodedException2 { remove(name); }
 	public void removeFields(String pattern) { removeAttributes(pattern); }
 	public void addNamespace(String prefix, String uri) { declareNamespace(prefix, uri); }
 	public void setNamespace(String prefix, String uri) { declareNamespace(prefix, uri); }

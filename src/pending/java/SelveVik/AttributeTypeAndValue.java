@@ -88,7 +88,7 @@ class AttributeTypeAndValue {
        } else if (tagType == 19) {
           writer.writePrintableString(value);
        } else if (tagType == 4) {
-          writer.writeOctetString(value);
+          writer.writeOctetStringValue(value);
        } else if (tagType == 22) {
           writer.writeIa5String(value);
        } else if (tagType == 20) {
@@ -143,7 +143,7 @@ class AttributeTypeAndValue {
          // These four OIDs always get IA5, whatever the value holds.
          return 22;
       }
-      else if (PacketWriter3.isPrintableString(value)) {
+      else if (PacketWriter3.isPrintable(value)) {
          return 19;
       }
       else {
@@ -209,10 +209,10 @@ class AttributeTypeAndValue {
     */
    public static String lookupAttributeAlias(String oid) {
       String alias = oid;
-      for(Iterator it = HashtableUtil.keysOf(AsnDecoder.oidNames); it.hasNext(); ) {
-         String key = (String)it.getValue();
+      for(Object entryKey : AsnDecoder.oidNames.keySet()) {
+         String key = (String)entryKey;
          // Matches ignore case, and the first match found in key order wins.
-         if (StringUtil.equalsIgnoreCase(oid, (String)HashtableUtil.lookup(AsnDecoder.oidNames, key))) {
+         if (StringUtil.equalsIgnoreCase(oid, (String)AsnDecoder.oidNames.get(key))) {
             alias = key;
             break;
          }

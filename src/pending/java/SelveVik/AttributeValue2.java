@@ -2,10 +2,10 @@ package SelveVik;
 
 class AttributeValue2
 {
-	public Asn1Value value = null;
+	public RecordBuffer value = null;
 	public byte[] rawBytes = null;
 	
-    public void read(Reader2 rd)
+    public void read(AsnParser rd)
     {
         // Tag 0x80 keeps the raw content bytes, leaving value null; any other tag decodes into
         // value.
@@ -13,7 +13,7 @@ class AttributeValue2
             rawBytes = rd.readContentBytes();
         else
         {
-            value = new Asn1Value();
+            value = new RecordBuffer();
             value.readFrom(rd);
         }
     }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Base class for operator expressions that have a left and right operand.
  */
-public abstract class BinaryOperatorExpression extends AbstractEvaluationNode {
+public abstract class BinaryOperatorExpression extends AbstractNamedExpr {
   private FlagHolder left;
   private FlagHolder right;
   /**
@@ -85,15 +85,15 @@ public abstract class BinaryOperatorExpression extends AbstractEvaluationNode {
   }
 
   @Override
-  protected TreeNode2 evaluate2(ElementList header) throws Exception {
+  protected TreeNode2 computeValue(ElementList header) throws Exception {
     // Both operands must be present to evaluate. One-sided trees are valid only for traversal.
-    Assertions.assertTrue(left != null && right != null);
+    Assertions.check(left != null && right != null);
     return operate(left.evaluate(header), right.evaluate(header));
   }
 
   @Override
   public TreeNode2 evaluateAll(ElementList header) throws Exception {
-    Assertions.assertTrue(left != null && right != null);
+    Assertions.check(left != null && right != null);
     return operateAlt(left.evaluateAll(header), right.evaluateAll(header));
   }
 

@@ -168,10 +168,10 @@ public class BoundedRowList extends ArrayList<ElementList> {
          this.detailLengths = new int[count];
 
          for(int i = 0; i < count; ++i) {
-            TreeNode2 rv1 = k1Rows.getValueAt(i);
+            TreeNode2 rv1 = k1Rows.elementAt(i);
             this.detailOffsets[i] = rv1.getTypeCode();
             this.detailLengths[i] = rv1.getTypeLength();
-            TreeNode2 rv2 = k2Rows.getValueAt(i);
+            TreeNode2 rv2 = k2Rows.elementAt(i);
             this.masterOffsets[i] = rv2.getTypeCode();
             this.masterLengths[i] = rv2.getTypeLength();
          }
@@ -220,7 +220,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                      ++offsetIndex;
                   }
 
-                  k1.addValue(rv1);
+                  k1.insert(rv1);
                }
             }
          }
@@ -243,7 +243,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                ++offsetIndex;
             }
 
-            k2.addValue(rv2);
+            k2.insert(rv2);
          }
 
          return k2;
@@ -351,7 +351,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
 
                for(int i = 0; i < bucket.size(); ++i) {
                   if (offsetIndexes[i] >= 0) {
-                     TreeNode2 rv = bucket.getValueAt(i);
+                     TreeNode2 rv = bucket.elementAt(i);
                      if (this.detailOffsets != null) {
                         rv = TypeConstants.convert(rv, this.detailOffsets[i], this.detailLengths[i], this.keyIndex.getContext());
                      }

@@ -53,7 +53,7 @@ public class ByteArrayStream extends PacketInput {
 	 * {@inheritDoc}.
 	 */
 	@Override
-	public boolean hasRemaining() throws IOException {
+	public boolean isAvailable() throws IOException {
 		return (this.position + 1) < this.length;
 	}
 

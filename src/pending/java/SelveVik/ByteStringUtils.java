@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Byte array and string helper routines.
  */
-class ByteStringUtils extends PlatformStrings
+class ByteStringUtils extends PlatformConstants
 {
 
     /**
@@ -60,7 +60,7 @@ class ByteStringUtils extends PlatformStrings
     private static byte[] copyRange(byte[] c1, int type, int order)
     {
         byte[] dst = new byte[order];
-        PlatformUtil.copyBytes(c1, type, dst, 0, order);
+        System.arraycopy(c1, type, dst, 0, order);
         return dst;
     }
     

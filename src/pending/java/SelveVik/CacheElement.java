@@ -139,7 +139,7 @@ public class CacheElement  implements Visitable {
 	}
 
 	//Writes the given rows to the cache file, unless the content was served from the cache.
-	public void writeCache(ExecutionContext ec, Vector data) {
+	public void writeCache(Context ec, Vector data) {
 
 		// Nothing is written if the content was replayed from the cache or if no target was
 		// resolved.
@@ -156,7 +156,7 @@ public class CacheElement  implements Visitable {
 	}
 
 	//Serves keyed cache content, or redirects the output into a new keyed cache
-	private void applyKeyedCache(ExecutionContext ec) throws CodedException2 {
+	private void applyKeyedCache(Context ec) throws CodedException2 {
 
 		Object cacheData = null;
 		// This is always null here, so only the branch that sets up a new keyed cache can run.
@@ -225,7 +225,7 @@ public class CacheElement  implements Visitable {
 					ec.setOutput(writer);
 				}
 				catch (Exception ex) {
-					ec.writer.logError("Could not open the cache file " + cacheFilePath + ".", ex);
+					ec.writer.logException("Could not open the cache file " + cacheFilePath + ".", ex);
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class CacheElement  implements Visitable {
 
 	//execute the cache element
 	@Override
-	public void accept(ExecutionContext ec) throws CodedException2 {
+	public void accept(Context ec) throws CodedException2 {
 
 		//disable caching for .rst and .aspx sources
 		if(sourcePath != null && (sourcePath.endsWith(".rst") || sourcePath.endsWith(".aspx")) && ec.getOutputStream() != null)
@@ -285,14 +285,14 @@ public class CacheElement  implements Visitable {
 					ec.setOutput(writer);
 				}
 				catch (Exception ex) {
-					ec.writer.logError("Could not open the cache file " + cacheFilePath + ".", ex);
+					ec.writer.logException("Could not open the cache file " + cacheFilePath + ".", ex);
 				}
 			}
 		}
 	}
 
 	//Returns true if the cache file exists and is still valid, false otherwise
-	private boolean isCacheValid(ExecutionContext ec, long[] lastModified, ResourceStore fileService) throws CodedException2 {
+	private boolean isCacheValid(Context ec, long[] lastModified, ResourceStore fileService) throws CodedException2 {
 
 		// An update expression that evaluates to true forces a refresh whatever the file age.
 		if(updateExpr != null && updateExpr.evaluate( ec ).equalsIgnoreCase( "true" ) )
@@ -390,7 +390,7 @@ public class CacheElement  implements Visitable {
 	}
 
 	//Write the contents of the cache file to the output stream without caching it again.
-	private void copyCacheToOutput(ExecutionContext ec, ResourceStore fileService) {
+	private void copyCacheToOutput(Context ec, ResourceStore fileService) {
 
 		//Read from the cache file and write the contents to the output stream
 		InputStream in = null;
@@ -421,7 +421,7 @@ public class CacheElement  implements Visitable {
 	}
 
 	//Reads the cache file and passes its contents to the body parser of the execution context.
-	private void replayCache(ExecutionContext ec, ResourceStore fileService) {
+	private void replayCache(Context ec, ResourceStore fileService) {
 
 		InputStream in = null;
 		JsonBodyParser parser = new JsonBodyParser(ec);
@@ -456,7 +456,7 @@ public class CacheElement  implements Visitable {
 	}
 
 	//Loads the cached script when a thread context exists; always returns true
-	private boolean checkScript(ExecutionContext ec, String cacheFile, long lastModified) {
+	private boolean checkScript(Context ec, String cacheFile, long lastModified) {
 
 		boolean needsCaching = true;
 		if (ThreadContext.current() != null) {
@@ -472,7 +472,7 @@ public class CacheElement  implements Visitable {
 	}
 
 	//Closes the cache writer when execution finished without error
-	public void complete(ExecutionContext ec, Exception err) {
+	public void complete(Context ec, Exception err) {
 
 		try {
 
@@ -484,7 +484,7 @@ public class CacheElement  implements Visitable {
 			}
 		}
 		catch (Exception ex) {
-			ec.writer.logError("Could not write to the cache.", ex);
+			ec.writer.logException("Could not write to the cache.", ex);
  		}
 	}
 

@@ -9,12 +9,12 @@ import java.io.OutputStream;
  */
 class CachingOutputStream extends OutputStream
 {
-	private ExecutionContext context = null;
+	private Context context = null;
 	public boolean swallowCacheErrors = true;
 	private OutputStream output = null;
 	private ServiceFileStream cache = null;
 
-	public CachingOutputStream(OutputStream output, ServiceFileStream cache, ExecutionContext context) throws IOException
+	public CachingOutputStream(OutputStream output, ServiceFileStream cache, Context context) throws IOException
 	{
 		this.output = output;
 		this.cache = cache;
@@ -66,7 +66,7 @@ class CachingOutputStream extends OutputStream
 			else
 			{
 				try { this.cache.write(bytes); }
-				catch (Exception e) { this.context.writer.logError("Could not write to cache stream.", e); }
+				catch (Exception e) { this.context.writer.logException("Could not write to cache stream.", e); }
 			}
 		}
 	}
@@ -80,7 +80,7 @@ class CachingOutputStream extends OutputStream
 			else
 			{
 				try { this.cache.write(i); }
-				catch (Exception e) { this.context.writer.logError("Could not write to cache stream.", e); }
+				catch (Exception e) { this.context.writer.logException("Could not write to cache stream.", e); }
 			}
 		}
 	}

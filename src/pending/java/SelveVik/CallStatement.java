@@ -46,7 +46,7 @@ public class CallStatement extends ResultNode {
 	 * @throws Exception if the name is missing.
 	 */
 	private void parseName( SqlTokenReader parser) throws Exception {
-		QueryNode2 name = ParserUtil.readQualifiedName( parser, owner);
+		QueryNode2 name = RoutineParser.parseName( parser, owner);
 		if( StringUtil.isEmpty( name.getName())) {
 			throw parser.error( ErrorFactory2.create(
 				"Expected stored procedure name but statement ended prematurely."));

@@ -41,7 +41,7 @@ public class CatchTag implements Visitable
 		if(  !(RsbCall.NAMES.matches(this.tagInfo.getParent().getTagName()))
 		  && !(TryBlock.NAMES.matches(this.tagInfo.getParent().getTagName()))
 		  && !(TemplateRenderer.NAMES.matches(this.tagInfo.getParent().getTagName()))
-		  && !(ScriptElement.NAMES.matches(this.tagInfo.getParent().getTagName())))
+		  && !(OperationRef.SCRIPT_NAMES.matches(this.tagInfo.getParent().getTagName())))
 		{
 			throw new ContextualException(
 				getName(),  
@@ -83,7 +83,7 @@ public class CatchTag implements Visitable
 	}
 
 	@Override
-	public void accept( ExecutionContext context)
+	public void accept( Context context)
 	  throws CodedException2
 	{
 		context.setCurrentLocation(tagInfo.location);
@@ -134,7 +134,7 @@ public class CatchTag implements Visitable
 	 * Returns true and pushes an error item only when the error code equals the evaluated filter,
 	 * ignoring case. A null exception never matches.
 	 */
-	public static boolean handleError( CatchTag etags, CodedException2 e, ExecutionContext context)
+	public static boolean handleError( CatchTag etags, CodedException2 e, Context context)
 	  throws CodedException2
 	{
 
@@ -210,7 +210,7 @@ public class CatchTag implements Visitable
 	 * Must follow a successful handleError, which pushed the item that popItem removes and set
 	 * errorStruct.
 	 */
-	public static void clearError(	CatchTag etags,	ExecutionContext context	)
+	public static void clearError(	CatchTag etags,	Context context	)
 	  throws CodedException2
 	{
 		context.popItem();

@@ -20,9 +20,9 @@ public class ChildCollection {
             // The child replaces the statement in its owner, when there is one, so the owner then
             // refers to the new child.
             Assertions.check(statement != null);
-            SqlExpression owner = statement.getOwner();
+            SqlExpression owner = statement.getParent();
             Session3 child = statement.withOption(storeOptions, this);
-            child.setFetchOptions(fetchOptions);
+            child.setState(fetchOptions);
             if (owner != null)
                 owner.replaceChild(statement, child);
 

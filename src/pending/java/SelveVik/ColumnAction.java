@@ -5,5 +5,5 @@ package SelveVik;
  */
 interface ColumnAction
 {
-    void apply(ExecutionContext context, boolean allowExecuteOnly) throws FunctionException;
+    void apply(Context context, boolean allowExecuteOnly) throws CodedException2;
 }

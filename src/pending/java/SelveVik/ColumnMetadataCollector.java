@@ -127,7 +127,7 @@ public class ColumnMetadataCollector implements PacketWriter2
         col.isCaseSensitive(),col.isHidden(),true,
         col.isReadOnly(),false,false,
         col.getDefaultValue(),col.getDescription(),
-        NameValueUtil.toPairs((PropertySource) col));
+        NameValueUtil.toPairs((StringLookup) col));
     else
       return new ColumnSpec3(
         position,
@@ -136,7 +136,7 @@ public class ColumnMetadataCollector implements PacketWriter2
         col.isCaseSensitive(),col.isHidden(),col.isNullable(),
         col.isReadOnly(),col.isKey(),col.isUnique(),
         col.getDefaultValue(),col.getDescription(),
-        NameValueUtil.toPairs((PropertySource) col));
+        NameValueUtil.toPairs((StringLookup) col));
     }
 
   }

@@ -4,6 +4,6 @@ package SelveVik;
  * A plain holder of two entries; both fields start as null.
  */
 class ColumnPair {
-	public FirstEntry first = null;
-	public SecondEntry second = null;
+	public Endpoint first = null;
+	public HostPort second = null;
 }

@@ -19,7 +19,7 @@ public class CommandSinkVisitor implements Visitor
         if ( handler == null )return;
         RssItemWrapper wrapper = new RssItemWrapper(result);
         // Records passed to the handler are read-only.
-        wrapper.setReadOnly(true);
+        wrapper.setWritable(false);
         handler.handleRecord(wrapper);        
     }
 }

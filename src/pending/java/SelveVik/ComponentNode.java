@@ -8,12 +8,12 @@ public class ComponentNode implements ExecutableNode
 {
 	static final NameSet DEFAULT_DESCRIPTOR = new NameSet("default", "rsb:default", "api:default", "arc:default");
 
-	private ElementNode node;
+	private XmlElement node;
 	private String name = null;
 
 	public String getName() { return name; }
 
-	public ComponentNode(ElementNode node)
+	public ComponentNode(XmlElement node)
 			throws ConfigError
 	{
 		this.node = node;
@@ -29,7 +29,7 @@ public class ComponentNode implements ExecutableNode
 	}
 
 	@Override
-	public void accept(ExecutionContext context)
+	public void accept(Context context)
 			throws FunctionException
 	{
 		// The owning node's scope is ended before this one starts.
@@ -40,7 +40,7 @@ public class ComponentNode implements ExecutableNode
 			for (java.util.Enumeration e = node.getChildren().elements(); e.hasMoreElements();)
 			{
 				// Child elements without an executable are skipped.
-				ExecutableNode child = (ExecutableNode) (((ElementNode) e.nextElement()).executable);
+				ExecutableNode child = (ExecutableNode) (((XmlElement) e.nextElement()).executable);
 				if (child != null)
 				{
 					child.accept(context);

@@ -135,7 +135,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         // An open operand forces the result to TRUE here, except for distinct or nested nodes,
         // which must still be evaluated.
         boolean isTrue = (getLeft().isOpen() || getRight().isOpen()) && !isDistinct() && !isNested();
-        if (isTrue) setResult(TriState.TRUE);
+        if (isTrue) setCachedResult(TriState.TRUE);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             if (right instanceof InFilterOperator && left instanceof Session3) {
                 if (StringUtil.equalsIgnoreCase(((Session3) left).getRecord().getAlias(),table.getAlias())) {
                     if (isInList && eva.isInitialized())
-                        setResult(TriState.TRUE);
+                        setCachedResult(TriState.TRUE);
                     else {
                         // Range operators in the WHERE clause are not rewritten into IN lists.
                         if (!isRangeOperator(eva.getClause(QueryClauseType.Where))) {
@@ -238,7 +238,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                 }
             }else if (right instanceof ResultRowsBuilder&& left instanceof InListExpression) {
                 if (isInList && eva.isInitialized())
-                    setResult(TriState.TRUE);
+                    setCachedResult(TriState.TRUE);
                 else {
                     if (!isRangeOperator(eva.getClause(QueryClauseType.Where))) {
                         isInList=true;
@@ -354,7 +354,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                 if (getOperator() == CompareOp.BIGGER_EQUAL && range.hasStart() ||
                     getOperator() == CompareOp.SMALLER_EQUAL && range.hasEnd()) {
                     status = true;
-                    setResult(TriState.TRUE);
+                    setCachedResult(TriState.TRUE);
 
                 }
             }

@@ -6,7 +6,7 @@ public interface Connection3
 {
   public SchemaSource getSession();
   public ConnectionSettings getSettings();
-  public CatalogList getCatalog();
+  public SqlParameterList getCatalog();
   public int getIsolationLevel();
   public ClausePlacer getStatementCache();
   

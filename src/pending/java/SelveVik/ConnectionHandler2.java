@@ -35,7 +35,7 @@ import java.nio.charset.Charset;
     private final FrameReader packetReader;
     
     // Packet sink to send packets to the client.
-    protected final PacketSink packetSink;
+    protected final TlsServerConnection packetSink;
     
     // Packet sink used for responses and error packets.
     protected final ByteSink5 errorSender;

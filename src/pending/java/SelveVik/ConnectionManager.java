@@ -374,7 +374,7 @@ abstract class ConnectionManager extends TcpServerBase {
 	 * @param name [in] Name.
 	 * @return Database.
 	 */
-	public DatabaseEntry findDatabase(String name) {
+	public Endpoint findDatabase(String name) {
 		return this.registry.getDatabase(name);
 	}
 
@@ -427,7 +427,7 @@ abstract class ConnectionManager extends TcpServerBase {
 					"The database name cannot be empty."));
 		}
 
-		DatabaseEntry database = findDatabase(name);
+		Endpoint database = findDatabase(name);
 		if (database != null) {
 			throw new CodedException(MessageCatalog.formatMessage(
 					"The database '{0}' already exists.", new Object[] { name }));

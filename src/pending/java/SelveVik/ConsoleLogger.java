@@ -2,16 +2,16 @@ package SelveVik;
 
 import java.util.Vector;
 
-class ConsoleLogger extends LoggerBase
+class ConsoleLogger extends BaseLogger2
 {
     public ConsoleLogger(String name, String level, Vector controls) {
         super(name, level, controls);
     }
 
     @Override
-    protected void logMessage(int level, String message, boolean test) throws Exception
+    protected void processItem(int level, String message, boolean test) throws Exception
     {
-        // lock comes from LoggerBase, so concurrent messages do not interleave. The level and test
+        // lock comes from BaseLogger2, so concurrent messages do not interleave. The level and test
         // flags are ignored.
         synchronized (lock) {
             if ((message != null) &&
@@ -22,10 +22,10 @@ class ConsoleLogger extends LoggerBase
     }
 
     @Override
-    protected void onStart() throws Exception {
+    protected void init() throws Exception {
     }
 
     @Override
-    protected void onStop() throws Exception {
+    protected void close() throws Exception {
     }
 }

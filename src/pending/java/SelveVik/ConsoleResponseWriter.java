@@ -88,7 +88,7 @@ public class ConsoleResponseWriter implements FeedSink {
     }
 
     @Override
-    public void execute(ExecutionContext ctx, Attribute record)
+    public void visit(Context ctx, Attribute record)
             throws CodedException2
     {
         count = 0;
@@ -107,7 +107,7 @@ public class ConsoleResponseWriter implements FeedSink {
         flushBuffer(ctx);
     }
 
-    private void flushBuffer(ExecutionContext ctx) throws CodedException2 {
+    private void flushBuffer(Context ctx) throws CodedException2 {
         try {
             final byte[] bytes = ByteStringUtils.stringToUtf8Bytes(buffer.toString());
 
@@ -169,7 +169,7 @@ public class ConsoleResponseWriter implements FeedSink {
     }
 
     @Override
-    public void configure(ExecutionContext ctx) throws CodedException2 {
+    public void visitNode(Context ctx) throws CodedException2 {
         if (ctx.options.useCache)
             mode = 1;
 

@@ -335,7 +335,7 @@ public class Context {
 	return this.items;
   }
 
-  public FeedFormatter resolveTemplate(String name) throws CodedException2 {
+  public ResultFormatter resolveTemplate(String name) throws CodedException2 {
 	return this.loader.getFeedFormatter(name, this);
   }
 

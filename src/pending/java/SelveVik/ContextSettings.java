@@ -6,7 +6,7 @@ import java.util.Vector;
 class ContextSettings extends ReadOnlyItem {
   	
   	public String filter = "*";
-  	private ExecutionContext context = null;
+  	private Context context = null;
   	
   	@Override
   	public void setSetting(String identifier, String value) throws CodedException2 {
@@ -28,7 +28,7 @@ class ContextSettings extends ReadOnlyItem {
     	}
   	}
   	
-  	public ContextSettings(ExecutionContext context) {
+  	public ContextSettings(Context context) {
   		super();
   		
   		this.context = context;

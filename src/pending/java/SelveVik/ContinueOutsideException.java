@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class ContinueOutsideException extends ContextualException {
-  public ContinueOutsideException(ElementNode element) {
+  public ContinueOutsideException(XmlElement element) {
     super("rsb:continue", "rsb:continue can only be used within a enum or call", element);
   }
 }

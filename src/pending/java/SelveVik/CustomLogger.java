@@ -28,7 +28,7 @@ class CustomLogger extends BaseLogger2
     * Passes the entry on to the writer, if any.
     */
    @Override
-   protected void logEntry(final int messageId, final String message, final boolean split) throws Exception
+   protected void processItem(final int messageId, final String message, final boolean split) throws Exception
    {
       // With no writer the entry is discarded silently.
       if (writer != null)
@@ -39,7 +39,7 @@ class CustomLogger extends BaseLogger2
     * Nothing to open or close; the writer's lifecycle is not managed here.
     */
    @Override
-   protected void open() throws Exception
+   protected void init() throws Exception
    {
    }
 

@@ -3,13 +3,13 @@ package SelveVik;
 /**
  * Set up entirely by its base class.
  */
-class DefaultFilter2 extends RecordSet
+class DefaultFilter2 extends AggregateFunctionBase
 {
 	/**
-	 * Constructs the instance from the inherited default key and type code -5.
+	 * The NTILE window function, with a BIGINT (-5) result.
 	 */
 	public DefaultFilter2()
 	{
-		super(defaultKey, -5);
+		super(WIN_NTILE_FUNCTION, -5);
 	}
 }

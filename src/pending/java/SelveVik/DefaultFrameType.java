@@ -1,10 +1,10 @@
 package SelveVik;
 
-class DefaultFrameType extends RecordSet 
+class DefaultFrameType extends AggregateFunctionBase 
 {
 	public DefaultFrameType()
 	{
-		// The row size is fixed at 8.
-		super(DEFAULT_TYPE, 8);
+		// PERCENT_RANK gives a DOUBLE (8).
+		super(WIN_PERCENT_RANK_FUNCTION, 8);
 	}
 }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class DefaultHandler extends RecordSet {
+class DefaultHandler extends AggregateFunctionBase {
 
     /**
      * Registers the MIN aggregate.

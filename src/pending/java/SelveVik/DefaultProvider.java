@@ -2,7 +2,7 @@ package SelveVik;
 
 class DefaultProvider extends FallbackHandler {
   public DefaultProvider() {
-    // A fallback handler bound to DEFAULT.
-    super(DEFAULT);
+    // The STDEV aggregate.
+    super(AGG_STDEV_FUNCTION);
   }
 }

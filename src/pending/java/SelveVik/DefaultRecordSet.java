@@ -1,8 +1,8 @@
 package SelveVik;
 
-class DefaultRecordSet extends RecordSet {
+class DefaultRecordSet extends AggregateFunctionBase {
 	public DefaultRecordSet() {
-		// Adds no behaviour; everything comes from RecordSet with DEFAULT_FIELDS and 12.
-		super(DEFAULT_FIELDS, 12);
+		// STRING_AGG gives a VARCHAR (12).
+		super(AGG_STRING_AGG_FUNCTION, 12);
 	}
 }

@@ -2,7 +2,7 @@ package SelveVik;
 
 class DefaultTypeHolder extends FallbackHandler {
 	public DefaultTypeHolder(){
-		// Always starts from DEFAULT_TYPE.
-		super(DEFAULT_TYPE);
+		// The STDEVP aggregate.
+		super(AGG_STDEVP_FUNCTION);
 	}
 }

@@ -27,8 +27,8 @@ class DelegatingStatement extends ColumnReference {
 	}
 
 	@Override
-	public void execute(Connection3 executeContext) throws Exception{
-		wrapped.execute(executeContext);
+	public void accept(Connection3 executeContext) throws Exception{
+		wrapped.accept(executeContext);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ class DirectoryFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(File parent, String name) {
-		// The name must equal the pattern ignoring case. Whether "*" acts as a wildcard depends on
-		// NameUtils.equalsIgnoreCase.
-		return new File(parent.getAbsolutePath(), name).isDirectory() && NameUtils.equalsIgnoreCase(name, pattern);
+		// The name must match the pattern ignoring case; "*" and "?" act as wildcards, as in
+		// WildcardMatcher2.matchPattern.
+		return new File(parent.getAbsolutePath(), name).isDirectory() && WildcardMatcher2.matchIgnoreCase(name, pattern);
 	}
 }

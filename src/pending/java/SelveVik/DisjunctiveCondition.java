@@ -120,7 +120,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
         }
 
         // This assertion fails only when both sides had no branches.
-        Assertions.isTrue(null != result, "wrong disjunction");
+        Assertions.check(null != result, "wrong disjunction");
         return result;
     }
 

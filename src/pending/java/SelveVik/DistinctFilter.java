@@ -45,9 +45,9 @@ public class DistinctFilter extends AbstractDelegatingCursor {
   }
   
   @Override
-  protected TreeNode2 evaluate2(ElementList list) throws Exception { //star select needs to collect all results to build a row set
+  protected TreeNode2 computeValue(ElementList list) throws Exception { //star select needs to collect all results to build a row set
     // DISTINCT * gathers all elements into one row set instead of filtering values one by one.
-    return this.starSelect ? collectDistinct(list) : super.evaluate2(list);
+    return this.starSelect ? collectDistinct(list) : super.computeValue(list);
   }
   
   private TreeNode2 collectDistinct(ElementList list) {

@@ -24,7 +24,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	private String associationSetXml = "";
 
 	@Override
-	public void handleRequest(ExecutionContext ctx, Attribute context) throws FunctionException {
+	public void handleRequest(Context ctx, Attribute context) throws FunctionException {
 		// The header must come before any entity or action markup. writeHeader sets the flag
 		// itself, so it runs once per instance.
 		if (!initialized)
@@ -41,11 +41,11 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	}
 
 	@Override
-	protected void writeErrorBody(ExecutionContext ctx, FunctionException fex) {
-		Environment.current().getBuffer().reset();
+	protected void writeErrorBody(Context ctx, FunctionException fex) {
+		ThreadContext.current().getBuffer().reset();
 	}
 
-	private void writeHeader(ExecutionContext ctx) throws FunctionException {
+	private void writeHeader(Context ctx) throws FunctionException {
 		// The flag is set before the try block, so a failed header is not written again on the
 		// next record.
 		initialized = true;
@@ -157,7 +157,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	 * Column metadata comes in parallel lists that share index i. Every odata:* list must be at
 	 * least as long as odata:cname. A record with no column names writes nothing.
 	 */
-	private void writeEntitySet(ExecutionContext ctx, Attribute context, boolean isSingleton) throws FunctionException {
+	private void writeEntitySet(Context ctx, Attribute context, boolean isSingleton) throws FunctionException {
 		Vector<String> columnNames = context.getValues("odata:cname", false);
 		String entitySetName = context.getValue("odata:table");
 
@@ -318,7 +318,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	 * into an "<action>Output" complex type that is returned as a collection. Any other mode is
 	 * ignored.
 	 */
-	private void writeAction(ExecutionContext ctx, Attribute context) throws FunctionException {
+	private void writeAction(Context ctx, Attribute context) throws FunctionException {
 		Vector<String> parameterNames = context.getValues("odata:pname", false);
 		String actionName = context.getValue("odata:action");
 

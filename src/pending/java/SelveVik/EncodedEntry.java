@@ -14,7 +14,7 @@ class EncodedEntry {
      * Reads one sequence in fixed order: revision, header, extensions, an optional entry tagged
      * 160, aux extensions, payload, then an optional entry tagged 161.
      */
-    public void decodeFrom(Reader2 in) {
+    public void decodeFrom(AsnParser in) {
         in.beginSequence();
         revision = in.readInt32();
         header.read(in);

@@ -4,7 +4,7 @@ class EncryptedContentInfo
 {
 	public String oid = "";
 
-	public PageData pageData = new PageData();
+	public AlgorithmIdentifier2 pageData = new AlgorithmIdentifier2();
 
 	public ByteBuilder content = null;
 

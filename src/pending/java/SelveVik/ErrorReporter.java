@@ -2,9 +2,9 @@ package SelveVik;
 
 public class ErrorReporter implements ErrorListener3
 {
-	private ExecutionContext context = null;
+	private Context context = null;
 
-	public ErrorReporter(ExecutionContext context)
+	public ErrorReporter(Context context)
 	{
 		this.context = context;
 	}

@@ -17,7 +17,7 @@ class ExistAttributeCheck extends IfTag {
     /**
     * Constructor.
     */
-    public ExistAttributeCheck(ElementNode _element) throws ConfigError {
+    public ExistAttributeCheck(XmlElement _element) throws ConfigError {
         this.element = _element;
         name = existNames.resolveForRequest(_element);
         elseHandler = null;

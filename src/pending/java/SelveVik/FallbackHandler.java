@@ -1,6 +1,6 @@
 package SelveVik;
 
-class FallbackHandler extends RecordSet {
+class FallbackHandler extends AggregateFunctionBase {
 
     public FallbackHandler() {
         // Uses the inherited AGG_AVG_FUNCTION as the item name.

@@ -41,7 +41,7 @@ public class FeedCache implements Visitor {
          public Attribute feed=null;
          private Vector previousItems=new Vector();
 
-         private DataSource reader=null;
+         private ColumnAction reader=null;
 
     public int status=0;
     private String cachePath = "";
@@ -326,7 +326,7 @@ public class FeedCache implements Visitor {
                                                 finalCache = "file://" + finalCache;
                                         }
                                         FileFeedLoader reader=new FileFeedLoader(finalCache);
-                                        reader.load(context,false);
+                                        reader.apply(context,false);
                                         // The metadata filled during the load goes in front,
                                         // matching the row 0 layout writeFeedCache expects.
                                         items.add(0,md); //Put a metadata tag at the beginning.

@@ -5,5 +5,5 @@ interface FeedSink extends Visitor {
     /**
      * Receives the execution context and may fail with FunctionException.
      */
-    void visitNode(ExecutionContext context) throws FunctionException;
+    void visitNode(Context context) throws CodedException2;
 }

@@ -2,12 +2,12 @@ package SelveVik;
 
 class FetchOptions
 {
-    public PageData startKey = null;
-    public PageData endKey = null;
+    public AlgorithmIdentifier2 startKey = null;
+    public AlgorithmIdentifier2 endKey = null;
     public int batchSize = 20;
     public byte[] cursorToken = null;
 
-    public void readFrom(Reader2 r)
+    public void readFrom(AsnParser r)
     {
         r.beginSequence();
         while (r.hasMoreChildren())
@@ -15,15 +15,15 @@ class FetchOptions
             // Unknown tags are skipped, but endElement is still called so the reader stays
             // aligned.
             int tag = r.getTag();
-            r.advanceElements(tag);
+            r.beginElement2(tag);
             switch (tag)
             {
                 case 0xA0:
-                    startKey = new PageData();
+                    startKey = new AlgorithmIdentifier2();
                     startKey.decode(r);
                     break;
                 case 0xA1:
-                    endKey = new PageData();
+                    endKey = new AlgorithmIdentifier2();
                     endKey.decode(r);
                     break;
                 case 0xA2:
@@ -37,7 +37,7 @@ class FetchOptions
         }
         r.endSequence();
     }
-    public void writeTo(PacketWriter w)
+    public void writeTo(PacketWriter3 w)
     {
         w.beginSequence();
         if (startKey != null) {

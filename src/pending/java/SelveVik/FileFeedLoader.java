@@ -33,7 +33,7 @@ public class FileFeedLoader implements ColumnAction
      * Reads the feed file and passes its content to the feed handler.
      */
     @Override
-    public void apply(ExecutionContext context, boolean containerLevelExpression) throws CodedException2
+    public void apply(Context context, boolean containerLevelExpression) throws CodedException2
     {
         String path = basePath + suffix;
         InputStream stream = null;

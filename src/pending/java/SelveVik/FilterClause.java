@@ -130,7 +130,7 @@ class FilterClause
 
             if (source != null)
             {
-                Tracer tracer = ExecModel.getTracer(
+                PacketVisitor tracer = ExecModel.getTracer(
                         origin.getSession());
 
                 List<List<DisjunctiveCondition>> alternatives = null;

@@ -133,7 +133,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 	 * separator, so _separator is empty before the first value and the chosen separator before
 	 * each later one.
 	 */
-	private static void emitItem(ForEachTag instance, ExecutionContext context) throws CodedException2
+	private static void emitItem(ForEachTag instance, Context context) throws CodedException2
 	{
 		try
 		{
@@ -165,7 +165,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 		}
 	}
 
-	private static void emitList(ForEachTag instance, ExecutionContext context) throws CodedException2
+	private static void emitList(ForEachTag instance, Context context) throws CodedException2
 	{
 		String list = instance.list.evaluate(context);
 		String separator = "\n";
@@ -196,7 +196,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 		}
 	}
 
-	private static void emitRange(ForEachTag instance, ExecutionContext context) throws CodedException2
+	private static void emitRange(ForEachTag instance, Context context) throws CodedException2
 	{
 		String range = instance.range.evaluate(context);
 		int drawstringrange = -1;
@@ -280,7 +280,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 	}
 
 	@Override
-	public void accept(ExecutionContext context) throws CodedException2
+	public void accept(Context context) throws CodedException2
 	{
 		context.openStream(element.name);
 		context.notifyStart(this);
@@ -303,7 +303,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 	/*
 	 * enumerates a range, a list or the attributes of an item and emits the children for each value
 	 */
-	public static void processEnum(ForEachTag instance, ExecutionContext context) throws CodedException2
+	public static void processEnum(ForEachTag instance, Context context) throws CodedException2
 	{
 		// Reset on each run so the header is emitted again and the footer only follows a run that
 		// emitted at least one value.
@@ -545,7 +545,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 		}
 	}
 
-	protected void processChildren(ExecutionContext context) throws CodedException2
+	protected void processChildren(Context context) throws CodedException2
 	{
 		if (element == null)
 		{
@@ -566,7 +566,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 		}
 	}
 
-	protected void processHeader(ExecutionContext context) throws CodedException2
+	protected void processHeader(Context context) throws CodedException2
 	{
 		if (headerTag != null)
 		{
@@ -574,7 +574,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 		}
 	}
 
-	protected void processFooter(ExecutionContext context) throws CodedException2
+	protected void processFooter(Context context) throws CodedException2
 	{
 		if (footerTag != null)
 		{

@@ -25,7 +25,7 @@ public class FormatParser
 	private Vector parts = new Vector();
 	private String plainText = "";
 	private int nestDepth = 0;
-	private ElementNode context = null;
+	private XmlElement context = null;
 
 	/**
 	 * State to return to once the character after a backslash has been handled.
@@ -39,7 +39,7 @@ public class FormatParser
 	 */
 	private int parenDepth = 0;
 
-	public FormatParser(String text, ElementNode context) throws ConfigError
+	public FormatParser(String text, XmlElement context) throws ConfigError
 	{
 		this(text, context, false);
 	}
@@ -48,7 +48,7 @@ public class FormatParser
 	 * With parenQuotes set, finish is skipped, so more text may be fed through parse and the
 	 * end-of-input checks do not run.
 	 */
-	public FormatParser(String text, ElementNode context, boolean parenQuotes) throws ConfigError
+	public FormatParser(String text, XmlElement context, boolean parenQuotes) throws ConfigError
 	{
 		this.context = context;
 		plainText = "";
@@ -421,7 +421,7 @@ public class FormatParser
 	/**
 	 * Evaluates the formatter. Returns the text resulting from the evaluation.
 	 */
-	public String evaluate(ExecutionContext context) throws CodedException2
+	public String evaluate(Context context) throws CodedException2
 	{
 		String result = "";
 		if ((context == null) && (formatted)) throw new ConfigError("rsb:format", "Strings with formatters can only be evaluated at runtime.", this.context);

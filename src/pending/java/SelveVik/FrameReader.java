@@ -9,7 +9,7 @@ final class FrameReader {
     /**
      * The channel.
      */
-    private final DataChannel channel;
+    private final TlsServerConnection channel;
 
     /**
      * The packet buffer.
@@ -24,10 +24,10 @@ final class FrameReader {
     /**
      * Constructs the stream.
      */
-    public FrameReader(DataChannel channel) {
+    public FrameReader(TlsServerConnection channel) {
         this.channel = channel;
         // Channel output collects in pending, and readFrame cuts it into packets.
-        channel.setOutput(new BufferSink(pending));
+        channel.subscribe(new BufferSink(pending));
     }
 
     /**
@@ -39,8 +39,8 @@ final class FrameReader {
      */
     public void appendBytes(
         byte[] input, int count,
-        int length) {
-        channel.feed(input, count, length);
+        int length) throws CodedException {
+        channel.receive(input, count, length);
     }
 
     /**

@@ -8,7 +8,7 @@ class GeneralName
   public String rfc822Name = null;
   public String dnsName = null;
   public ValueBlock directoryName = null;
-  public XoStub ediPartyName = null;
+  public AttributeList ediPartyName = null;
   public BinaryPair otherName = null;
   public String uniformResourceId = null;
   public String ipAddress = null;
@@ -23,7 +23,7 @@ class GeneralName
     {
     case 160: 
       x400Address = new StoredValue();
-      x400Address.a(paramAsnParser, i);
+      x400Address.read(paramAsnParser, i);
       break;
     case 129: 
       rfc822Name = paramAsnParser.readIa5String();
@@ -39,8 +39,8 @@ class GeneralName
       // This tag's wrapper is opened and closed here, whereas the other constructed cases pass the
       // tag to the reader.
       paramAsnParser.beginElement2(i);
-      ediPartyName = new XoStub();
-      ediPartyName.a(paramAsnParser);
+      ediPartyName = new AttributeList();
+      ediPartyName.readFrom(paramAsnParser);
       paramAsnParser.endElement();
       break;
     case 165: 

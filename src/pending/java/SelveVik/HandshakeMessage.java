@@ -209,7 +209,7 @@ class HandshakeMessage extends Asn1Object {
             // it.
             if (sessionIdBlock == null) {
                 sessionIdBlock = new RecordSet(160);
-                Reader2 p = new Reader2(sessionIdField.getEncoded());
+                AsnParser p = new AsnParser(sessionIdField.getEncoded());
                 sessionIdBlock.readFrom(p);
             }
         }
@@ -217,7 +217,7 @@ class HandshakeMessage extends Asn1Object {
         if (extensionsField.isPrimitive() && extensionsField.done) {
             if (extensionsBlock == null) {
                 extensionsBlock = new RecordSet(161);
-                Reader2 p = new Reader2(extensionsField.getEncoded());
+                AsnParser p = new AsnParser(extensionsField.getEncoded());
                 extensionsBlock.readFrom(p);
             }
         }

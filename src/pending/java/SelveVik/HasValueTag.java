@@ -5,7 +5,7 @@ import java.util.Enumeration;
 public class HasValueTag extends IfTag
 {
     @Override
-    protected boolean evaluateCondition(ExecutionContext context)
+    protected boolean evaluateCondition(Context context)
     throws FunctionException
     {
         // Delegates to the static helper so other tags can apply the same truthiness rule.
@@ -16,7 +16,7 @@ public class HasValueTag extends IfTag
      * Without 'value', the ordinary IfTag test decides the result. With 'value', the result is
      * true unless the value is null, empty, or "false" in any letter case.
      */
-    public static boolean evaluateTruthy(HasValueTag tag, ExecutionContext context)
+    public static boolean evaluateTruthy(HasValueTag tag, Context context)
     throws FunctionException
     {
         if (tag.valueExpr == null)
@@ -40,7 +40,7 @@ public class HasValueTag extends IfTag
         Enumeration attrs = element.attributes.elements();
         for (int i = 0; attrs.hasMoreElements(); ++i)
         {
-            Attribute attribute = (Attribute) attrs.nextElement();
+            XmlAttribute2 attribute = (XmlAttribute2) attrs.nextElement();
             String attrName = attribute.getName();
             String attrValue = attribute.getValue();
             if (attrName.equalsIgnoreCase("attr")) 

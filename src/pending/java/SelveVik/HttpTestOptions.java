@@ -83,9 +83,9 @@ public class HttpTestOptions {
         // text is read only when the file exists; it stays null otherwise.
         String text = null;
         HttpTestOptions httpTestOptions = new HttpTestOptions();
-        boolean fileExists = StringUtils.fileExists(new File(httpTestFile));
+        boolean fileExists = StringUtil.fileExists(new File(httpTestFile));
         if (fileExists) {
-            text = StringUtils.readText(httpTestFile, "utf-8");
+            text = StringUtil.readText(httpTestFile, "utf-8");
         }
         httpTestOptions.lineSeparator = "\r\n";
         // The fileExists check guards against text being null. CRLF is the default, and LF is used
@@ -105,7 +105,7 @@ public class HttpTestOptions {
         // Matching ignores case, and unknown entries are skipped without error. A token is not
         // trimmed, so "StatusCode, IgnoreOrder" does not match the second name because of the
         // space.
-        for (String opt : StringUtils.split(options, ",")) {
+        for (String opt : StringUtil.split(options, ",")) {
             // This check stands apart from the else-if chain below, so "StatusCode" also runs
             // through the remaining tests; none of them match it.
             if (StringUtils.equalsIgnoreCase(opt, "StatusCode")) {
@@ -139,15 +139,15 @@ public class HttpTestOptions {
                 httpTestOptions.resetConnection = true;
             } else if (StringUtils.equalsIgnoreCase(opt, "Interrupted")) {
                 httpTestOptions.interrupted = true;
-            } else if (StringUtils.startsWith3(opt, "TokenMask=", true)) {
+            } else if (StringUtil.startsWith3(opt, "TokenMask=", true)) {
                 // The substring index equals the prefix length: "TokenMask=" is 10 characters, so
                 // "TokenMask=abc" gives "abc".
                 httpTestOptions.tokenMask = opt.substring(10);
-            } else if (StringUtils.startsWith3(opt, "SkipURLParameters=", true)) {
+            } else if (StringUtil.startsWith3(opt, "SkipURLParameters=", true)) {
                 httpTestOptions.skipUrlParameters = opt.substring(18);
-            } else if (StringUtils.startsWith3(opt, "SkipRequestElements=", true)) {
+            } else if (StringUtil.startsWith3(opt, "SkipRequestElements=", true)) {
                 httpTestOptions.skipRequestElements = opt.substring(20);
-            } else if (StringUtils.startsWith3(opt, "SkipHeaders=", true)) {
+            } else if (StringUtil.startsWith3(opt, "SkipHeaders=", true)) {
                 httpTestOptions.skipHeaders = opt.substring(12);
             }
 

@@ -45,7 +45,7 @@ public class IfTag implements ElementVisitor2, Visitable {
 
         Enumeration elements = element.attributes.elements();
         while (elements.hasMoreElements()) {
-            QualifiedAttribute qa = (QualifiedAttribute) elements.nextElement();
+            XmlAttribute2 qa = (XmlAttribute2) elements.nextElement();
             String attrName = qa.getName();
             String attrValue = qa.getValue();
             if (attrName.equalsIgnoreCase("attr")) {

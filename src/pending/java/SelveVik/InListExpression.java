@@ -8,7 +8,7 @@ class InListExpression extends AbstractCompositeFilter {
     super("IN(targets)", parent, true);
   }
 
-  public AbstractNode[] buildTargets(Tracer tracer) throws Exception {
+  public AbstractNode[] buildTargets(PacketVisitor tracer) throws Exception {
     // The array size matches the number of children, which holds because any child that is not a
     // Session3 throws before the array is returned.
     AbstractNode[] targets = new AbstractNode[size()];

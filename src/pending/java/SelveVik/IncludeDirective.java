@@ -15,20 +15,20 @@ public class IncludeDirective implements ExecutableNode {
     static final NameSet INCLUDE_TAGS = new NameSet("include", "rsb:include", "api:include", "arc:include");
 
     private String path = null;
-    private ElementNode tag;
+    private XmlElement tag;
     private FormatParser source;
     private Hashtable cache = new Hashtable();
     private String language = null;
     private String basePath = null;
 
-    public IncludeDirective(ElementNode tag) throws ConfigError {
+    public IncludeDirective(XmlElement tag) throws ConfigError {
         this.tag = tag;
         this.path = INCLUDE_TAGS.resolveForRequest(tag);
         this.basePath = this.tag.script.basePath;
         boolean resolveLocal = false;
 
         for (Enumeration attributes = this.tag.attributes.elements(); attributes.hasMoreElements();) {
-            QualifiedAttribute pair = (QualifiedAttribute)attributes.nextElement();
+            XmlAttribute2 pair = (XmlAttribute2)attributes.nextElement();
             String name = pair.getName();
             String value = pair.getValue();
 
@@ -62,7 +62,7 @@ public class IncludeDirective implements ExecutableNode {
     }
 
     @Override
-    public void accept(ExecutionContext context) throws FunctionException {
+    public void accept(Context context) throws FunctionException {
         // Includes that have a language set never run here. Their content is read through
         // getContent.
         if (this.language != null)
@@ -81,7 +81,7 @@ public class IncludeDirective implements ExecutableNode {
         }
     }
 
-    public static void include(IncludeDirective script, ExecutionContext context) throws FunctionException {
+    public static void include(IncludeDirective script, Context context) throws FunctionException {
         if (script.language != null)
             return;
 
@@ -127,7 +127,7 @@ public class IncludeDirective implements ExecutableNode {
         return content;
     }
 
-    private DataItem resolveInclude(ExecutionContext context, String path, boolean staticResolution) throws ConfigError {
+    private DataItem resolveInclude(Context context, String path, boolean staticResolution) throws ConfigError {
         try {
             String cachingPath = path;
             String originalPath = path;
@@ -191,7 +191,7 @@ public class IncludeDirective implements ExecutableNode {
 
             // The parsed script root is attached under this tag, so it becomes part of the tree.
             if (dataItem instanceof ScriptRunner && this.tag != null) {
-                ElementNode scriptNode = ((ScriptRunner)dataItem).root;
+                XmlElement scriptNode = ((ScriptRunner)dataItem).root;
                 this.tag.addChild(scriptNode);
                 scriptNode.setParent(this.tag);
             }

@@ -652,7 +652,7 @@ class InfoSchemaColumns {
             int scale = columnMetaData[i].getScale();
             boolean isNullable = columnMetaData[i].isNullable();
             boolean isPrimaryKey = columnMetaData[i].isPrimaryKey();
-            boolean isUnsigned = columnMetaData[i].isUnsigned();
+            boolean isUnsigned = !columnMetaData[i].isSigned();
 
             // Bits set: 1 when not nullable, 2 and 4 for primary key, 0x200 for unsigned, 0x80 for
             // type 252.

@@ -5,6 +5,6 @@ interface ItemFactory {
 	/**
 	 * Builds a Deadline from the given item; may throw.
 	 */
-	Deadline create( ItemSpec item ) throws Exception;
+	Deadline create( CommandPacket item ) throws Exception;
 
 }

@@ -22,13 +22,13 @@ class JavaLoggerDriver extends BaseLogger2
         logger = Logger.getLogger(loggerName);
     }
 
-    protected void log(int sev, String msg, boolean isTrace) throws Exception
+    protected void processItem(int sev, String msg, boolean isTrace) throws Exception
     {
         Level lv = toLevel(sev);
-        logger.logp(lv, "driver", getName(), msg);
+        logger.logp(lv, "driver", getLabel(), msg);
     }
 
-    protected void open() throws Exception
+    protected void init() throws Exception
     {
     }
 

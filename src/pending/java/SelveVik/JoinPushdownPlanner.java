@@ -127,7 +127,7 @@ public class JoinPushdownPlanner {
                     singleTable = false;
 
                 boolean isJoinOnly = isInnerJoinOnly(tree);
-                PropagationResult keyWeb = null;
+                ColumnEquivalenceSets keyWeb = null;
                 // Criteria are propagated across tables through the join index only when every
                 // join is an inner join; outer joins can produce null extended rows that
                 // propagated filters would wrongly remove.
@@ -547,7 +547,7 @@ public class JoinPushdownPlanner {
 
         CloneableList<ResultColumn> notReferenced = null;
         CloneableList<ResultColumn> stays = null;
-        QueryClause trying = QueryClause.OrderBy;
+        QueryClauseType trying = QueryClauseType.OrderBy;
 
         List<Object> exclude = getOperationList(trying);
         List<FlagHolder> allParents = ((WindowOrderBy) step).getOrderItems();
@@ -650,7 +650,7 @@ public class JoinPushdownPlanner {
      * NOT, so an unsupported part makes the whole criteria unpushable for this table.
      */
     private ExpressionSet buildCriteria(SqlExpression find, QueryNode2 led
-    , PropagationResult keyMap
+    , ColumnEquivalenceSets keyMap
     , ConditionSet nonPushdown
     , boolean allowNonPushdown, boolean buildCarry) throws Exception {
 
@@ -662,7 +662,7 @@ public class JoinPushdownPlanner {
 
             boolean canPush =
                 isPushable(find, led,
-                         buildCarry ? getOperationList(QueryClause.Join) : getOperationList(QueryClause.Where),
+                         buildCarry ? getOperationList(QueryClauseType.Join) : getOperationList(QueryClauseType.Where),
                          keyMap, correlated, nonPushdown);
 
             ConditionFilter filter = (ConditionFilter) find;
@@ -707,7 +707,7 @@ public class JoinPushdownPlanner {
         return null;
     }
 
-    private List<Object> getOperationList(QueryClause clauseType) {
+    private List<Object> getOperationList(QueryClauseType clauseType) {
         return planContext.getClause(clauseType);
     }
 
@@ -743,7 +743,7 @@ public class JoinPushdownPlanner {
      * mapped through the key map when an equivalent column exists.
      */
     private boolean isPushable(SqlExpression find, QueryNode2 led, List<Object> exclude,
-            PropagationResult keys, SortedRecordMap correlated,
+            ColumnEquivalenceSets keys, SortedRecordMap correlated,
             ConditionSet mayBeMapped) {
 
         // An excluded single argument function is parked in mayBeMapped for a later mapping
@@ -1359,7 +1359,7 @@ public class JoinPushdownPlanner {
         if (tables.size() != 2)
             return noJoinLimit();
 
-        PropagationResult keyResults = joinIndex.getResult();
+        ColumnEquivalenceSets keyResults = joinIndex.getResult();
         if (keyResults == null)
             return noJoinLimit();
 
@@ -1426,7 +1426,7 @@ public class JoinPushdownPlanner {
         if (tables.size() < 2)
             return;
 
-        PropagationResult map = joinIndex.getResult();
+        ColumnEquivalenceSets map = joinIndex.getResult();
         if (map == null)
             return;
 
@@ -1450,7 +1450,7 @@ public class JoinPushdownPlanner {
 
         // The subquery split only applies when the row filter is allowed in WHERE and no condition
         // is already registered for the subquery.
-        boolean not = !possible.matchesAny(planContext.getClause(QueryClause.Where));
+        boolean not = !possible.matchesAny(planContext.getClause(QueryClauseType.Where));
 
         //only do this for where conditions
         if (planContext.getCondition(subquery) != null || not)

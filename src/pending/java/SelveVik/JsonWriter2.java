@@ -92,7 +92,7 @@ public class JsonWriter2 extends ODataColumnSupport
     } //end appendFields()
 
     @Override
-    public void writeRow(ExecutionContext context, Attribute item)
+    public void writeRow(Context context, Attribute item)
         throws FunctionException
     {
         // Every row after the first is preceded by a comma and newline so the objects form one
@@ -112,7 +112,7 @@ public class JsonWriter2 extends ODataColumnSupport
      * Sends the buffered JSON as UTF-8 and empties the buffer; without a stream the text is
      * discarded.
      */
-    protected void loadColumnInfo(ExecutionContext context)
+    protected void loadColumnInfo(Context context)
         throws FunctionException
     {
         try
@@ -211,7 +211,7 @@ public class JsonWriter2 extends ODataColumnSupport
     }
     
     @Override
-    public void processRequest(ExecutionContext context)
+    public void processRequest(Context context)
         throws FunctionException
     {
         // In JSONP mode only the base request handling runs; no file name or array opening is

@@ -20,7 +20,7 @@ public class JsonpRecordWriter extends JsonWriter2 implements FeedSink {
 	private boolean first = true;
 	
 	@Override
-    public void writeRecords(Context context, Attribute fields) throws CodedException2 {
+    public void visit(Context context, Attribute fields) throws CodedException2 {
 	    if(!first)
 	        output.append(",");
 	    output.append("[");
@@ -54,7 +54,7 @@ public class JsonpRecordWriter extends JsonWriter2 implements FeedSink {
     }
     
     @Override
-    public void processRequest(Context context) throws CodedException2 {
+    public void visitNode(Context context) throws CodedException2 {
         context.getSettings().setValue("jsonp", "true");
         super.processRequest(context);
         

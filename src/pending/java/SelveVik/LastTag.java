@@ -5,9 +5,9 @@ import java.util.Enumeration;
 public class LastTag implements Visitable {
    static final PrefixedNames NAMES = new PrefixedNames("last", "rsb:last", "api:last", "arc:last");
    private String tagName = null;
-   private ElementNode element;
+   private XmlElement element;
 
-   public LastTag(ElementNode element) throws ContextualException {
+   public LastTag(XmlElement element) throws ContextualException {
       this.element = element;
       this.tagName = NAMES.resolveForRequest(element);
       SqlClauseParserFactory.createParser(this.element.getParent());
@@ -19,7 +19,7 @@ public class LastTag implements Visitable {
    }
 
    @Override
-   public void accept(ExecutionContext context) throws CodedException2 {
+   public void accept(Context context) throws CodedException2 {
       context.invokeCurrent(this.element.position);
       context.notifyStart(this);
 
@@ -28,7 +28,7 @@ public class LastTag implements Visitable {
 
          while(children.hasMoreElements()) {
             Visitable tag;
-            if ((tag = (Visitable)((ElementNode)children.nextElement()).tag) != null) {
+            if ((tag = (Visitable)((XmlElement)children.nextElement()).tag) != null) {
                tag.accept(context);
             }
          }

@@ -674,7 +674,7 @@ public class LdapConnection extends ConnectionBase
   // Masks Bind password in the log file
   private byte [] maskSecret(byte[] bytes) {
     try {
-      Reader2 re = new Reader2(bytes);
+      AsnParser re = new AsnParser(bytes);
 
       re.beginRawData2();
 

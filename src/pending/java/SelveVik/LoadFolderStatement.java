@@ -27,7 +27,7 @@ public class LoadFolderStatement
         // INTO and WITH are each optional, but a token is consumed for each check even when it
         // does not match.
         if (token.matchesText("INTO")) {
-            root = ParserUtil.parseTarget(reader, parent);
+            root = RoutineParser.parseTableName(reader, parent);
             label = root.getLabel();
         }
 
@@ -53,7 +53,7 @@ public class LoadFolderStatement
             // =
             reader.skipToken("=");
 
-            AbstractNode optionValue = ParserUtil.parseExpression(reader, this);
+            AbstractNode optionValue = RoutineParser.parseExpression(reader, this);
 
             // OnModified must evaluate to the string APPEND or UPSERT, and the match is
             // case-sensitive.

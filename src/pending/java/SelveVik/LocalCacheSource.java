@@ -6,7 +6,7 @@ import java.util.Vector;
  * This class implements the data source used for dealing with Local cached
  * resources.
  */
-public class LocalCacheSource implements DataSource {
+public class LocalCacheSource implements ColumnAction {
     private String prefix = "";
     private String suffix = "";
     private String url;
@@ -32,7 +32,7 @@ public class LocalCacheSource implements DataSource {
     *             on errors
     */
     @Override
-    public void apply(ExecutionContext _context, boolean normalize) throws FunctionException {
+    public void apply(Context _context, boolean normalize) throws FunctionException {
         // The suffix is always empty here, so the URL is just the prefix given to the constructor.
         url = prefix + suffix;
 

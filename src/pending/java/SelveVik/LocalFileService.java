@@ -13,14 +13,14 @@ import java.util.Date;
  * Resource provider backed by the local file system.
  */
 public class LocalFileService implements ResourceProvider {
-    ExecutionContext context;
+    Context context;
 
     /**
      * Create a local file service.
      *
      * @param ec the context used to resolve local paths
      */
-    public LocalFileService(ExecutionContext ec) {
+    public LocalFileService(Context ec) {
         context = ec;
     }
 

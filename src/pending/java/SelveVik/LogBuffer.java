@@ -244,7 +244,7 @@ class LogBuffer
             else if (mode == 4)
                 writer = new JavaLoggerDriver(fileNamePattern, path, entries);
             else if (mode == 5)
-                writer = new DelegatingLogger(fileNamePattern, path, entries, rollPolicy);
+                writer = new CustomLogger(fileNamePattern, path, entries, rollPolicy);
             else if (!StringUtil.isEmpty(encoding))
                 writer = new RollingFileAppender(fileNamePattern, path, encoding, entries);
             else

@@ -1,13 +1,13 @@
 package SelveVik;
 
 /**
- * Record set created with the default kind and a priority of -5.
+ * The DENSE_RANK window function, with a BIGINT (-5) result.
  */
-class LowPriorityTask extends RecordSet
+class LowPriorityTask extends AggregateFunctionBase
 {
   public LowPriorityTask()
   {
-    super(DEFAULT_KIND, -5);
+    super(WIN_DENSE_RANK_FUNCTION, -5);
   }
 
 };

@@ -1,10 +1,10 @@
 package SelveVik;
 
-class LowPriorityTask2 extends RecordSet {
+class LowPriorityTask2 extends AggregateFunctionBase {
 
   public LowPriorityTask2() {
-    // Passes DEFAULT_NAME with the fixed value -5.
-    super(DEFAULT_NAME, -5);
+    // ROW_NUMBER gives a BIGINT (-5).
+    super(WIN_ROW_NUMBER_FUNCTION, -5);
   }
 
 

@@ -5,21 +5,21 @@ package SelveVik;
  */
 class MessageBlob
 {
-    public PageData header = new PageData();
+    public AlgorithmIdentifier2 header = new AlgorithmIdentifier2();
     public byte[] payload = new byte[0];
 
-    public void readFrom(Reader2 r)
+    public void readFrom(AsnParser r)
     {
         r.beginSequence();
         header.decode(r);
         payload = r.readContent();
         r.endSequence();
     }
-    public void writeTo(PacketWriter w)
+    public void writeTo(PacketWriter3 w)
     {
         w.beginSequence();
         header.encode(w);
-        w.writeBytes(payload);
+        w.writeOctetString(payload);
         w.endSequence();
     }
 }

@@ -17,12 +17,12 @@ class MessageBuffer {
     trailer = null;
   }
 
-  public void encode(Reader2 reader) {
+  public void encode(AsnParser reader) {
     // 0x30 is the DER/BER tag for a constructed SEQUENCE.
     encodeWithType(reader, 0x30);
   }
 
-  public void encodeWithType(Reader2 reader, int type) {
+  public void encodeWithType(AsnParser reader, int type) {
     reader.beginElement2(type);
     GeneralName.readNames(reader, items);
     buffer = reader.readContentBytes();

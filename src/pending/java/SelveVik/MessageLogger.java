@@ -6,12 +6,12 @@ package SelveVik;
 class MessageLogger extends ReadOnlyItem {
   public static String logSuffix = "_log";
   ProviderLogger output = null;
-  ExecutionContext context = null;
+  Context context = null;
   String infoMessage = "";
   String errorMessage = "";
   String warningMessage = "";
 
-  public MessageLogger(ExecutionContext context) {
+  public MessageLogger(Context context) {
     itemName = logSuffix;
     this.context = context;
   }

@@ -1349,16 +1349,16 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    }
 	    if (rsb.root != null) {
 	      for (int i = 0; i < rsb.root.getChildCount(); i++) {
-	        ElementNode child = rsb.root.getChild(i);
+	        XmlElement child = rsb.root.getChild(i);
 	        if (child != null && child.payload instanceof OperationRef) {
 	          for (int j = 0; j < child.getChildCount(); j++) {
-	            ElementNode node = child.getChild(j);
+	            XmlElement node = child.getChild(j);
 	            if (node != null && node.payload instanceof XmlSetElement) {
 	              String name = null;
 	              String value = null;
 	              for (Object na : node.children) {
-	                if (na instanceof QualifiedAttribute) {
-	                  QualifiedAttribute attr = (QualifiedAttribute)na;
+	                if (na instanceof XmlAttribute2) {
+	                  XmlAttribute2 attr = (XmlAttribute2)na;
 	                  if (StringUtil.equalsIgnoreCase2("attr", attr.getName())) {
 	                    name = attr.getValue();
 	                    continue;

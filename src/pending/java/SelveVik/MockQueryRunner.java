@@ -17,7 +17,7 @@ public class MockQueryRunner
   {
     ResultCursor3 rs = null;
     Exception err = null;
-    Tracer tr = AbstractDatabase.getTracer(db);
+    PacketVisitor tr = AbstractDatabase.getTracer(db);
     try
     {
       tr.logStart(db, "Executing mocking query.");

@@ -261,12 +261,24 @@ public class NameResolver {
 			return;
 		}
 		append(" (");
-		prepareInsertColumns(table.getColumns());
+		// The dialect may write the primary key as a table constraint.
+		SqlNodeVisitor hooks = hooks();
+		String key = hooks == null ? null : hooks.printTables(table.getColumns());
+		writeColumns(table.getColumns(), key == null);
+		if (key != null && key.length() > 0)
+			append(", ").append(key);
 		append(")");
 	}
 
-	/** Column definitions: name type[(length[, scale])] [NOT NULL] [DEFAULT x] [PRIMARY KEY]. */
+	/**
+	 * Column definitions: name type[(length[, scale])] [NOT NULL] [DEFAULT x] [extra clause]
+	 * [PRIMARY KEY | UNIQUE].
+	 */
 	public void prepareInsertColumns(CloneableList<ColumnSpec5> columns) throws Exception {
+		writeColumns(columns, true);
+	}
+
+	private void writeColumns(CloneableList<ColumnSpec5> columns, boolean inlineKey) {
 		for (int i = 0; i < columns.size(); i++) {
 			ColumnSpec5 column = columns.get(i);
 			if (i > 0)
@@ -285,9 +297,13 @@ public class NameResolver {
 				append(" NOT NULL");
 			if (column.description != null)
 				append(" DEFAULT ").append(column.description);
-			if (column.autoIncrement)
-				append(" PRIMARY KEY");
-			else if (column.readOnly)
+			// identity / auto-increment clause as the dialect writes it
+			if (column.comment != null && column.comment.length() > 0)
+				append(" ").append(column.comment);
+			if (column.autoIncrement) {
+				if (inlineKey)
+					append(" PRIMARY KEY");
+			} else if (column.readOnly)
 				append(" UNIQUE");
 		}
 	}

@@ -17,7 +17,7 @@ public class NamedObjectStatement extends ResultNode {
         this.label = t.nextIdentifier().text;
         this.root = QueryNode2.builder(this.label).build();
         this.name = t.next().text;
-        ParserUtil.finishStatement(this, t);
+        RoutineParser.finishStatement(this, t);
     }
 
     private NamedObjectStatement(final SqlNodeVisitor o) {

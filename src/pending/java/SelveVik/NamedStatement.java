@@ -13,7 +13,7 @@ public class NamedStatement extends ResultNode {
         super(connectionLayer);
         tokenReader.nextToken();
         name = tokenReader.nextToken().text;
-        RoutineParser.parseTail(this, tokenReader);
+        RoutineParser.finishStatement(this, tokenReader);
     }
 
     /**

@@ -5,10 +5,10 @@ package SelveVik;
  */
 class NoOpListener3 implements FeedSink {
 	@Override
-	public void onItem(ExecutionContext ctx, Attribute item) throws CodedException2 {
+	public void visit(Context ctx, Attribute item) throws CodedException2 {
 	}
 
 	@Override
-	public void onFinish(ExecutionContext ctx) throws CodedException2 {
+	public void visitNode(Context ctx) throws CodedException2 {
 	}
 }

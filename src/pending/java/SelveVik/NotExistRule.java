@@ -10,7 +10,7 @@ class NotExistRule extends IfTag
 	static final NameSet NOT_EXIST_NAMES = new NameSet("notexist","rsb:notexist","api:notexist","arc:notexist","notexists","null");
     private String name = null;
     
-    public NotExistRule(ElementNode rule) throws ConfigError
+    public NotExistRule(XmlElement rule) throws ConfigError
     {
         element = rule;
         
@@ -20,7 +20,7 @@ class NotExistRule extends IfTag
         
         for (Enumeration e = element.attributes.elements(); e.hasMoreElements();)
 		{
-			QualifiedAttribute qa = (QualifiedAttribute)e.nextElement();
+			XmlAttribute2 qa = (XmlAttribute2)e.nextElement();
 			String lwrName = qa.getName();
 			// Here name holds the attribute's value, which hides the field of the same name; for
 			// that reason the error messages use this.name.

@@ -13,7 +13,7 @@ abstract class ODataColumnSupport implements FeedSink {
 	protected OperationInfo operation = null;
 
 	@Override
-	public void processRequest(ExecutionContext context) throws CodedException2 {
+	public void visitNode(Context context) throws CodedException2 {
 		// The request is resolved from the context only once and then reused on later calls.
 		if (request == null)
 			request = context.getRootItem();		
@@ -49,7 +49,7 @@ abstract class ODataColumnSupport implements FeedSink {
 		}
 	}
 
-	private void loadColumnInfo(ExecutionContext context) {
+	private void loadColumnInfo(Context context) {
 
 		// Column information passed with the request as name@alias@type entries
 		String columninfo = request.findValue("priv:columninfo", true);
@@ -66,7 +66,7 @@ abstract class ODataColumnSupport implements FeedSink {
 
 		// Operation taken from the top of the registry
 		if (context.options.registry.size() > 0) {
-			ScriptElement ect = (ScriptElement) (context.options.registry.peek());
+			OperationRef ect = (OperationRef) (context.options.registry.peek());
 			if (ect != null)
 				operation = ect.getScript();
 		}

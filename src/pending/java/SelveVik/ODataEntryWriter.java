@@ -51,7 +51,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       this.httpMethod = this.queryParams.getValue("data:httpmethod");
       // An operation on the script stack takes precedence over one looked up by the _opname value.
       if (table.options.stack.size() > 0) {
-         ScriptElement root = (ScriptElement)table.options.stack.peek();
+         OperationRef root = (OperationRef)table.options.stack.peek();
          if (null != root) {
             this.currentOperation = root.getScript();
          }

@@ -16,7 +16,7 @@ class ODataJsonWriter extends ODataEntryWriter {
 	//****************************************************
 
 	@Override
-	public void prepare(ExecutionContext context) throws CodedException2 {
+	public void prepare(Context context) throws CodedException2 {
 		super.prepare(context);
 		tableName = containerName + "." + feedTitle;
 		entryPrefix = baseUrl + feedTitle2;
@@ -28,13 +28,13 @@ class ODataJsonWriter extends ODataEntryWriter {
 	}
 
 	@Override
-	protected void writeErrorBody(ExecutionContext context, CodedException2 error) throws CodedException2 {
+	protected void writeErrorBody(Context context, CodedException2 error) throws CodedException2 {
 		super.writeErrorBody(context, error);
 		wroteError = true;
 	}
 
 	@Override
-	protected void writeFeedHeader(ExecutionContext context, Attribute attribute) throws CodedException2 {
+	protected void writeFeedHeader(Context context, Attribute attribute) throws CodedException2 {
 		String callback = queryParams.getParameter("odata:callback", true);
 
 		if (!NameUtil.isEmpty(callback)) buffer.append(toCallbackName(callback)).append("(");
@@ -84,7 +84,7 @@ class ODataJsonWriter extends ODataEntryWriter {
 	}
 
 	@Override
-	protected void writeEntry(ExecutionContext context, Attribute attribute) throws CodedException2 {
+	protected void writeEntry(Context context, Attribute attribute) throws CodedException2 {
 		entryCount++;
 		buildKeyPredicate(attribute);
 

@@ -77,14 +77,14 @@ public class OcspRequestBuilder {
         berTbsRequest.beginSequence ();
         for (int i = 0; i < certHashes.size (); i ++)
         {
-            OcspCertId certId;
+            CertId certId;
 
             berTbsRequest.beginSequence (); // tRequest
             // Each CertID is hashed with the hash algorithm set at this point; parseResponse later
             // rebuilds it with the algorithm the response reports.
             certId = buildCertId (hashAlgorithm, issuerCertificate, (byte [])certHashes.get (i));
             {
-                PacketWriter tempWriter = new PacketWriter ();
+                PacketWriter3 tempWriter = new PacketWriter3 ();
 
                 certId.write (tempWriter);
                 berTbsRequest.writeBytes (tempWriter.toByteArray ());
@@ -226,7 +226,7 @@ public class OcspRequestBuilder {
      * The issuer name and key hashes come from the issuer certificate, while the serial number
      * comes from the target certificate.
      */
-    private static OcspCertId buildCertId (String algorithmName, byte [] issuerCert, byte [] cert)
+    private static CertId buildCertId (String algorithmName, byte [] issuerCert, byte [] cert)
     {
         EncodedKey packet = new EncodedKey (issuerCert);
         EncodedKey certPacket = new EncodedKey (cert);
@@ -250,8 +250,8 @@ public class OcspRequestBuilder {
             throw new ProviderException (x);
         }
 
-        OcspCertId certId = new OcspCertId ();
-        certId.hashAlgorithm.oid = AlgorithmOids.hashNameToOid (algorithmName);
+        CertId certId = new CertId ();
+        certId.hashAlgorithm.algorithm = AlgorithmOids.hashNameToOid (algorithmName);
         certId.issuerKeyHash = keyHash;
         certId.issuerNameHash = nameHash;
         certId.serialNumber = nextParent.serialNumber.bytesValue;
@@ -286,7 +286,7 @@ public class OcspRequestBuilder {
         {
 
             OcspSingleResponse response = (OcspSingleResponse) responses.get (i);
-            OcspCertId reqcertId = buildCertId (AlgorithmOids.oidToHashName (response.certId.hashAlgorithm.oid), issuerCertificate, (byte[]) certHashes.get (i));
+            CertId reqcertId = buildCertId (AlgorithmOids.oidToHashName (response.certId.hashAlgorithm.algorithm), issuerCertificate, (byte[]) certHashes.get (i));
             if (!sameCertId (response.certId, reqcertId))
                 throw new ProviderException (280, "Invalid response");
        
@@ -335,7 +335,7 @@ public class OcspRequestBuilder {
                     isFound = CertUtil.dnContains((seqResponseData.certificates.get(i)).tbsCertificate.subject.toString(), responderId);
                 if (isFound)
                 {
-                    PacketWriter w = new PacketWriter ();
+                    PacketWriter3 w = new PacketWriter3 ();
                     data.write (w);
                     signerTBSDER = w.toByteArray ();
                     break;
@@ -432,11 +432,11 @@ public class OcspRequestBuilder {
     }
 
 
-    private static boolean sameCertId (OcspCertId c1, OcspCertId c2)
+    private static boolean sameCertId (CertId c1, CertId c2)
     {
         // All four CertID fields must match; the serial numbers are compared as raw bytes.
         return 
-            (c1.hashAlgorithm.oid.equals (c2.hashAlgorithm.oid) &&
+            (c1.hashAlgorithm.algorithm.equals (c2.hashAlgorithm.algorithm) &&
              StringUtil.bytesEqual (c1.issuerNameHash, c2.issuerNameHash) &&
              StringUtil.bytesEqual (c1.issuerKeyHash, c2.issuerKeyHash) &&
              StringUtil.bytesEqual (c1.serialNumber, c2.serialNumber));

@@ -12,7 +12,7 @@ import java.util.Vector;
 */
 class OcspResponseData {
   public int version = 0;
-  public XoStub responderId = null;
+  public AttributeList responderId = null;
   public byte[] responderKeyHash = null;
   public String producedAt = "";
   public Vector<OcspSingleResponse> responses = new Vector<OcspSingleResponse>();
@@ -36,8 +36,8 @@ class OcspResponseData {
     // 161 and 162 are the [1] name and [2] key-hash choices; any other tag fails the decode.
     if (tag == 161) { // byName [1] EXPLICIT Name,
         parser.beginElement2(tag);
-        responderId = new XoStub();
-        responderId.decode(parser);
+        responderId = new AttributeList();
+        responderId.readFrom(parser);
         parser.endElement();
     } else if (tag == 162) { // byKey  [2] KeyHash OPTIONAL }
         parser.beginElement2(tag);
@@ -53,7 +53,7 @@ class OcspResponseData {
     parser.beginSequence();
     while (parser.hasMoreChildren()) {
       OcspSingleResponse response = new OcspSingleResponse();
-      response.decode(parser);
+      response.parse(parser);
       responses.add(response);
     }
     parser.endSequence();

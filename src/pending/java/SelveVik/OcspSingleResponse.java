@@ -21,7 +21,7 @@ class OcspSingleResponse {
 		} else if (tag == 161) {
 			this.status = 1;
 			this.revokedInfo = new TaggedValue2();
-			this.revokedInfo.parse(asnReader, tag);
+			this.revokedInfo.readFrom(asnReader, tag);
 		} else if (tag == 130) {
 			asnReader.enterTag(tag);
 			asnReader.exitTag();

@@ -59,15 +59,15 @@ final class OpcodeDispatcher implements ItemFactory {
   }
 
   @Override
-  public Deadline create ( Command command ) throws Exception {
+  public Deadline create ( CommandPacket command ) throws Exception {
     ItemFactory handler = null;
 
     // Opcodes past the table, and any opcode whose slot is null, go to the fallback handler in
     // slot 0x7e. A negative opcode is not caught here.
-    if ( command.getOpcode() >= this.handlers.length )
+    if ( command.getCommandType() >= this.handlers.length )
       handler = this.handlers[ 0x7e ];
     else
-      handler = this.handlers[ command.getOpcode() ];
+      handler = this.handlers[ command.getCommandType() ];
 
     if ( null == handler )
       handler = this.handlers[ 0x7e ];

@@ -64,7 +64,7 @@ public class Operation implements SenderListener
     public boolean useNotes = false;
 
     private InfoParser parser = null;
-    private HashMap<String, ElementNode> providerMap = null;
+    private HashMap<String, XmlElement> providerMap = null;
 
 
     // -----------------------------------------------------------------------------------
@@ -920,7 +920,7 @@ public class Operation implements SenderListener
     {
         // The parser reports the element currently being read; this listener reads its attributes
         // directly, so it relies on being called while that element is current.
-        ElementNode tag = parser.currentElement;
+        XmlElement tag = parser.currentElement;
 
         if (field2.equals("info"))
         {
@@ -2448,7 +2448,7 @@ public class Operation implements SenderListener
 
 
 
-    public void registerProvider(String netns, ElementNode node)
+    public void registerProvider(String netns, XmlElement node)
     {
     	if(!StringUtil.isEmpty(netns) && null != node)
     	{
@@ -2458,7 +2458,7 @@ public class Operation implements SenderListener
     			return;
     		
     		if(null == providerMap)
-    			providerMap = new HashMap<String, ElementNode>();
+    			providerMap = new HashMap<String, XmlElement>();
     		
     		for(int i = 0; i < nets.length; i++)
     		{

@@ -24,7 +24,7 @@ public class OperationRef implements Block, ExecutableNode {
 
 	public Vector children = new Vector();
 	public String language = null;
-	private ElementNode element;
+	private XmlElement element;
 	private Vector conditions = new Vector();
 	private String methods = null;
 	private Operation script = null;
@@ -42,7 +42,7 @@ public class OperationRef implements Block, ExecutableNode {
 	/**
 	 * Creates the script node for the given element and reads its attributes.
 	 */
-	public OperationRef(ElementNode parent) throws ConfigError {
+	public OperationRef(XmlElement parent) throws ConfigError {
 		element = parent;
 		tagName = SCRIPT_NAMES.resolveForRequest(element);
 		
@@ -61,9 +61,9 @@ public class OperationRef implements Block, ExecutableNode {
 		Enumeration attrEnum = element.attributes.elements();
 		String attrName = null;
 		String attrValue = null;
-		QualifiedAttribute attr;
+		XmlAttribute2 attr;
 		while(attrEnum.hasMoreElements()) {
-			attr = (QualifiedAttribute)attrEnum.nextElement();
+			attr = (XmlAttribute2)attrEnum.nextElement();
 			attrName = attr.getName();
 			attrValue = attr.getValue();
 			if (attrName.equalsIgnoreCase("method")) {
@@ -114,7 +114,7 @@ public class OperationRef implements Block, ExecutableNode {
 	}
 	
 	@Override
-	public void accept(ExecutionContext context) throws FunctionException {
+	public void accept(Context context) throws FunctionException {
 		// A script with no info of its own and exactly one script child hands execution to that
 		// child, so the wrapper sends no start or end notices.
 		OperationRef parent = getParentScript();
@@ -138,7 +138,7 @@ public class OperationRef implements Block, ExecutableNode {
 		}
 	}
 	
-	public static void executeScript(OperationRef scriptNode, ExecutionContext ec) throws FunctionException {
+	public static void executeScript(OperationRef scriptNode, Context ec) throws FunctionException {
 		if (scriptNode.script == null) {
 			scriptNode.script = new Operation(scriptNode.getTagName(), NameUtil.getFileName(scriptNode.sourcePath));
 			scriptNode.script.useNotes = true;
@@ -192,7 +192,7 @@ public class OperationRef implements Block, ExecutableNode {
 			}
 		}
 		
-		ServerConfig env = Environment.current();
+		ServerConfig env = ThreadContext.current();
 		// Three denial paths. A logged-in user on a ready environment gets 403. Otherwise 401 is
 		// set unless a different error status of 400 or above is already there, and the response
 		// is flushed before throwing. With no evaluator, a plain ConfigError is thrown.
@@ -364,7 +364,7 @@ public class OperationRef implements Block, ExecutableNode {
 						if (scriptNode.languageAttr == null || scriptNode.languageAttr.equals("")) {
 							Enumeration replace = rows.elements();
 							while (replace.hasMoreElements()) {
-								ElementNode n = (ElementNode)replace.nextElement();
+								XmlElement n = (XmlElement)replace.nextElement();
 								if (n.handler instanceof OutputElement) {
 									OutputElement text = (OutputElement)n.handler;
 									text.literal = true;
@@ -422,16 +422,16 @@ public class OperationRef implements Block, ExecutableNode {
 		}
 	}
 	
-	protected void executeChildren(ExecutionContext context) throws FunctionException {
+	protected void executeChildren(Context context) throws FunctionException {
 		if (element == null) {
 			return;
 		}
 		
-		ElementNode node;
+		XmlElement node;
 		ExecutableNode child;
 		Enumeration children = element.getChildren().elements();
 		while (children.hasMoreElements()) {
-			node = (ElementNode)children.nextElement();
+			node = (XmlElement)children.nextElement();
 			child = (ExecutableNode)node.handler;
 			if (child != null) {
 				child.accept(context);
@@ -439,13 +439,13 @@ public class OperationRef implements Block, ExecutableNode {
 		}
 	}
 	
-	protected void executeFinally(ExecutionContext context) throws FunctionException {
+	protected void executeFinally(Context context) throws FunctionException {
 		if (finallyHandler != null) {
 			finallyHandler.accept(context);
 		}
 	}
 	
-	protected boolean handleError(FunctionException fe, ExecutionContext context) throws FunctionException {
+	protected boolean handleError(FunctionException fe, Context context) throws FunctionException {
 		boolean errorHandled = false;
 		CatchHandler handler;
 		
@@ -467,7 +467,7 @@ public class OperationRef implements Block, ExecutableNode {
 	 */
 	private void appendScript(StringBuffer code, String language) {
 		if (element.getParent() != null) {
-			ElementNode parent = element.getParent();
+			XmlElement parent = element.getParent();
 			if ((parent.handler != null) && (parent.handler instanceof OperationRef)) {
 				((OperationRef)parent.handler).appendScript(code, language);
 			}
@@ -489,8 +489,8 @@ public class OperationRef implements Block, ExecutableNode {
 		
 		Vector children = element.getChildren();
 		// pass through if there is only 1 child
-		if(cacheHandler == null && children.size() == 1 && ((ElementNode)children.elementAt(0)).handler instanceof OperationRef)
-			return ((OperationRef)((ElementNode)children.elementAt(0)).handler).getCache();
+		if(cacheHandler == null && children.size() == 1 && ((XmlElement)children.elementAt(0)).handler instanceof OperationRef)
+			return ((OperationRef)((XmlElement)children.elementAt(0)).handler).getCache();
 
 		return cacheHandler;
 	}
@@ -504,8 +504,8 @@ public class OperationRef implements Block, ExecutableNode {
 		if (element != null) {
 			Vector children = element.getChildren();
 			// pass through if there is only 1 child
-			if(script == null && children.size() == 1 && ((ElementNode)children.elementAt(0)).handler instanceof OperationRef)
-				return ((OperationRef)((ElementNode)children.elementAt(0)).handler).getScript();
+			if(script == null && children.size() == 1 && ((XmlElement)children.elementAt(0)).handler instanceof OperationRef)
+				return ((OperationRef)((XmlElement)children.elementAt(0)).handler).getScript();
 			
 			// Without its own Operation, a node with several children returns null and registers
 			// nothing.
@@ -538,7 +538,7 @@ public class OperationRef implements Block, ExecutableNode {
 	}
 	
 	@Override
-	public void visit(ElementNode parent) throws ConfigError {
+	public void visit(XmlElement parent) throws ConfigError {
 		// Catch, info, cache, finally and accepted restriction nodes are detached from the
 		// element, so executeChildren never runs them as body steps.
 		if (parent.handler instanceof CatchHandler) {
@@ -599,8 +599,8 @@ public class OperationRef implements Block, ExecutableNode {
 	private OperationRef getParentScript() {
 		Vector children = element.getChildren();
 		// pass through if there is only 1 child
-		if (script == null && children.size() == 1 && ((ElementNode)children.elementAt(0)).handler instanceof OperationRef) {
-			return (OperationRef)((ElementNode)children.elementAt(0)).handler;
+		if (script == null && children.size() == 1 && ((XmlElement)children.elementAt(0)).handler instanceof OperationRef) {
+			return (OperationRef)((XmlElement)children.elementAt(0)).handler;
 		}
 		return null;
 	}

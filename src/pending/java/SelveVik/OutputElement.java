@@ -65,7 +65,7 @@ public class OutputElement implements Visitable
 
     // Implementation of the Visitable interface...
     @Override
-    public void accept(ExecutionContext context) throws FunctionException
+    public void accept(Context context) throws FunctionException
     {
         // The end notification runs in finally, so it is sent even after an error has been
         // reported and rethrown.
@@ -86,7 +86,7 @@ public class OutputElement implements Visitable
         }
     }// end accept()
 
-    public static void emit(OutputElement printElement, ExecutionContext context)
+    public static void emit(OutputElement printElement, Context context)
         throws FunctionException
     {
         try
@@ -112,7 +112,7 @@ public class OutputElement implements Visitable
         }
     }
 
-    static byte[] renderBytes(final OutputElement printElement, final ExecutionContext context, boolean localOut)
+    static byte[] renderBytes(final OutputElement printElement, final Context context, boolean localOut)
         throws FunctionException
     {
         byte[] bytes = null;
@@ -127,7 +127,7 @@ public class OutputElement implements Visitable
         return bytes;
     }
 
-    static String renderText(final OutputElement printElement, final ExecutionContext context)
+    static String renderText(final OutputElement printElement, final Context context)
         throws FunctionException
     {
         String result = "";

@@ -3,11 +3,11 @@ package SelveVik;
 class PacketSection
 {
 	public int offset;
-	TagNode2 body;
+	EncryptedContentInfo body;
 	
 	public PacketSection() {
 		this.offset = 0;
-		this.body = new TagNode2();
+		this.body = new EncryptedContentInfo();
 	}
 	
 	/**

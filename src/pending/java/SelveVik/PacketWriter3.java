@@ -10,8 +10,8 @@ extends AsnBuilderBase {
 		if (this.openNodes == null) {
 			this.openNodes = node;
 		} else {
-			this.openNodes.inner = node;
-			node.outer = this.openNodes;
+			this.openNodes.right = node;
+			node.left = this.openNodes;
 			this.openNodes = node;
 		}
 		return node;
@@ -22,9 +22,9 @@ extends AsnBuilderBase {
 			throw new ProtocolException(446, "CAsnBuilder: no more element to pop.");
 		}
 		RangeNode node = this.openNodes;
-		this.openNodes = this.openNodes.outer;
+		this.openNodes = this.openNodes.left;
 		if (this.openNodes != null) {
-			this.openNodes.inner = null;
+			this.openNodes.right = null;
 		}
 		return node;
 	}
@@ -47,8 +47,8 @@ extends AsnBuilderBase {
 	private void addToOpenLengths(int count) {
 		RangeNode node = this.openNodes;
 		while (node != null) {
-			node.contentLength += (long)count;
-			node = node.outer;
+			node.startOffset += (long)count;
+			node = node.left;
 		}
 	}
 
@@ -75,17 +75,17 @@ extends AsnBuilderBase {
 	public void beginTagged(int tag) {
 		this.writeByte(tag);
 		RangeNode node = this.pushNode();
-		node.tag = tag;
-		node.offset = this.buffer.length();
+		node.sentinel = tag;
+		node.level = this.buffer.length();
 	}
 
 	public void closeTagged() {
 		RangeNode node = this.popNode();
-		if (node.declaredLength == -1) {
-			this.writeBytes(new byte[0]);
+		if (node.isOpen()) {
+			this.writeBytes(new byte[]{0, 0});
 		} else {
-			byte[] lengthBytes = this.encodeLength(node.contentLength);
-			this.writeBytesAt(lengthBytes, node.offset);
+			byte[] lengthBytes = this.encodeLength(node.startOffset);
+			this.writeBytesAt(lengthBytes, node.level);
 		}
 	}
 
@@ -94,7 +94,7 @@ extends AsnBuilderBase {
 	}
 
 	public void endSequence() {
-		if (this.openNodes != null && this.openNodes.tag != 48) {
+		if (this.openNodes != null && this.openNodes.sentinel != 48) {
 			throw new ProtocolException(445, "CAsnBuilder: expect Sequence tag to end");
 		}
 		this.closeTagged();
@@ -105,7 +105,7 @@ extends AsnBuilderBase {
 	}
 
 	public void endSet() {
-		if (this.openNodes != null && this.openNodes.tag != 49) {
+		if (this.openNodes != null && this.openNodes.sentinel != 49) {
 			throw new ProtocolException(445, "CAsnBuilder: expect Set tag to end");
 		}
 		this.closeTagged();
@@ -131,14 +131,14 @@ extends AsnBuilderBase {
 
 	public void writeBoolean(boolean value) {
 		if (value) {
-			this.writeBytes(new byte[]{});
+			this.writeBytes(new byte[]{1, 1, -1});
 		} else {
-			this.writeBytes(new byte[]{});
+			this.writeBytes(new byte[]{1, 1, 0});
 		}
 	}
 
 	public void writeNull() {
-		this.writeBytes(new byte[0]);
+		this.writeBytes(new byte[]{5, 0});
 	}
 
 	public void writeBitString(byte[] bytes) {
@@ -226,16 +226,14 @@ extends AsnBuilderBase {
 		oidBuilder.appendByte((byte) ((long) oidValues[0] * 40 + oidValues[1] & 255));
 		for (int i = 2; i < oidValues.length; i++) {
 			long currentVal = oidValues[i];
-			while (currentVal > 128) {
-				long power = 128L;
-				while (power * 128L < currentVal) {
-					power *= 128L;
-				}
-				long digit = currentVal / power;
-				oidBuilder.appendByte((byte) (digit | 0x80L));
-				currentVal -= digit * power;
+			long power = 1L;
+			while (currentVal / power >= 128L) {
+				power *= 128L;
 			}
-			oidBuilder.appendByte((byte) (currentVal & 255));
+			for (; power > 1L; power /= 128L) {
+				oidBuilder.appendByte((byte) (currentVal / power % 128L | 0x80L));
+			}
+			oidBuilder.appendByte((byte) (currentVal & 127));
 		}
 		this.writeTlv(tag, oidBuilder.toBytes());
 	}

@@ -2,20 +2,20 @@ package SelveVik;
 
 class PageHeader {
     public int size = 0;
-    public PageData headerExtension = null;
-    public PageData trailer = new PageData();
+    public AlgorithmIdentifier2 headerExtension = null;
+    public AlgorithmIdentifier2 trailer = new AlgorithmIdentifier2();
     public byte[] data = AbstractStore.EMPTY_BYTES;
 
     /**
      * Reads size, the optional extension, the trailer and the data octets strictly in that order,
      * all inside the element that opens with startTag.
      */
-    public void readFrom(Reader2 reader, int startTag) {
+    public void readFrom(AsnParser reader, int startTag) {
         reader.beginElement2(startTag);
         this.size = reader.readInt32();
         // The extension is optional and only present when tag 160 follows
         if (reader.getTag() == 160) {
-            this.headerExtension = new PageData();
+            this.headerExtension = new AlgorithmIdentifier2();
             this.headerExtension.decode(reader, 160);
         }
         this.trailer.decode(reader);

@@ -7,19 +7,19 @@ class Pbkdf2Params {
 
 	public byte[] salt = null;
 
-	public AlgorithmId saltAlgorithm = new AlgorithmId();
+	public AlgorithmIdentifier2 saltAlgorithm = new AlgorithmIdentifier2();
 
 	public int iterationCount = 0;
 
 	public int keyLength = -1;
 
-	public AlgorithmId prfAlgorithm = new AlgorithmId();
+	public AlgorithmIdentifier2 prfAlgorithm = new AlgorithmIdentifier2();
 
 	/**
 	 * The salt is either an octet string, tag 0x04, or an algorithm sequence, tag 0x30; anything
 	 * else fails parsing.
 	 */
-	public void readFrom(AsnReader reader) {
+	public void readFrom(AsnParser reader) {
 		reader.beginSequence();
 		int tag = reader.peekTag();
 		if (tag == 0x04) {
@@ -43,7 +43,7 @@ class Pbkdf2Params {
 		reader.endSequence();
 	}
 
-	public void writeTo(AsnWriter writer) {
+	public void writeTo(PacketWriter3 writer) {
 		writer.beginSequence();
 		if (salt != null) {
 			writer.writeOctetString(salt);

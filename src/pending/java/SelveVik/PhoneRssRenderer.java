@@ -27,7 +27,7 @@ public class PhoneRssRenderer implements FeedSink {
    * @exception CodedException2 Thrown if the output cannot be written.
    */
   @Override
-  public void render(Context context) throws CodedException2 {
+  public void visitNode(Context context) throws CodedException2 {
     String pageBase;
 
     if (RsbUtils.containsText("ex_non_rss", context.options)) {
@@ -40,7 +40,7 @@ public class PhoneRssRenderer implements FeedSink {
 
     pageBase = "";
     if (context.options.stack.size() > 0) {
-      ScriptElement currentOperation = ((ScriptElement)context.options.stack.peek());
+      OperationRef currentOperation = ((OperationRef)context.options.stack.peek());
       if (currentOperation != null) {
         currentPage = currentOperation.getScript();
       }
@@ -74,7 +74,7 @@ public class PhoneRssRenderer implements FeedSink {
    * @exception CodedException2 Thrown if rendering of the item fails.
    */
   @Override
-  public void renderItem(Context context, Attribute item) throws CodedException2 {
+  public void visit(Context context, Attribute item) throws CodedException2 {
     String itemIndex;
     String title;
     String infoURL;

@@ -24,14 +24,14 @@ public class PluginLoader {
     /**
      * Loads a feed formatter (handle type 4).
      */
-    public FeedFormatter getFeedFormatter(String aScriptName,Context context)
+    public ResultFormatter getFeedFormatter(String aScriptName,Context context)
                     throws CodedException2 {
             Object obj = loadInstance(aScriptName, 4,context);
             if (obj == null) {
                 throw new CodedException2("rsb:load_formatter", "The formatter '"
                                 + aScriptName + "' could not be found.");
             }
-            return (FeedFormatter) obj;
+            return (ResultFormatter) obj;
     }
 
     /**

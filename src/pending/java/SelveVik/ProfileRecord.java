@@ -9,8 +9,8 @@ import java.util.Vector;
 class ProfileRecord
 {
   public int version = 0;
-  public Vector<PageData> elements = new Vector<>();
-  public AlgorithmIdentifier header = new AlgorithmIdentifier();
+  public Vector<AlgorithmIdentifier2> elements = new Vector<>();
+  public AlgorithmIdentifier2 header = new AlgorithmIdentifier2();
   /**
    * These lists stay null when their tag is absent, which tells the caller the tag was missing as
    * opposed to present but empty.
@@ -19,9 +19,9 @@ class ProfileRecord
   public Vector<HolderChoice> secondList = null;
   public Vector<EncodedEntry> trailers = new Vector<>();
 
-  public void read(Reader2 p)
+  public void read(AsnParser p)
   {
-    PageData nested;
+    AlgorithmIdentifier2 nested;
     SectionReader nested2;
     HolderChoice nested3;
     EncodedEntry nested4;
@@ -32,7 +32,7 @@ class ProfileRecord
       p.beginSet();
         while(p.hasMoreChildren())
         {
-          nested = new PageData();
+          nested = new AlgorithmIdentifier2();
           nested.decode(p);
           elements.add(nested);
         }

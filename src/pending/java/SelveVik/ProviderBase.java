@@ -99,7 +99,7 @@ public abstract class ProviderBase
        String workingDirectory = ".";
        String fullPath = null;
        
-     ServerConfig sc = Environment.current();
+     ServerConfig sc = ThreadContext.current();
      
      if( sc != null )
      {

@@ -58,7 +58,7 @@ public class PushdownRelation extends QueryTableBase
     QueryExpression nestedQuery = null;
     if (relation.getCondition() != null)
     {
-      RowSource2 src = scope.openRowSource(isLeftSemi, false, relation);
+      RowSource2 src = scope.openCursor(isLeftSemi, false, relation);
 
       // Only the first statement's tree is used here; any further slices are ignored.
       nestedQuery = src.getRows()[0].getTree();
@@ -76,7 +76,7 @@ public class PushdownRelation extends QueryTableBase
       String name = relation.getName();
       if (StringUtils.isEmpty(name) || !name.startsWith("mj1234567890"))
       {
-        RowSource2 src = scope.openRowSource(isLeftSemi, false, relation);
+        RowSource2 src = scope.openCursor(isLeftSemi, false, relation);
 
         nestedQuery = src.getRows()[0].getTree();
       }
@@ -300,7 +300,7 @@ public class PushdownRelation extends QueryTableBase
     DriverConfig dsc = executionContext.getMetaData();
     RowSource2 src = null;
 
-    src = scope.openRowSource(isLeftSemi, false, relation);
+    src = scope.openCursor(isLeftSemi, false, relation);
 
     // The source's state must be applied before its slices are read.
     applyState(src.getState());

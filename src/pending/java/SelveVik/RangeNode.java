@@ -12,11 +12,11 @@ class RangeNode extends NodeBase
 	public int level;
 	
 	/**
-	 * A start offset of -1 marks the range as open, whatever endOffset holds.
+	 * An end offset of -1 (indefinite length) marks the range as open; it then ends at 00 00.
 	 */
 	public boolean isOpen()
 	{
-		return startOffset == -1;
+		return endOffset == -1;
 	}
 
 }

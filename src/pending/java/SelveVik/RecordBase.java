@@ -146,7 +146,7 @@ public abstract class RecordBase
   public int getIntValue(int frameMode, boolean supportsFrame)
   {
     if(frameSpec == null || supportsFrame)
-      return MetaDataSupport.getDefaultColumnLength(frameMode);
+      return ColumnConverter.getDefaultColumnLength(frameMode);
     else
       return frameSpec.getDecimalDigits();
   }
@@ -157,7 +157,7 @@ public abstract class RecordBase
   public int getLongValue(int frameMode, boolean supportsFrame)
   {
     if(frameSpec == null || supportsFrame)
-      return MetaDataSupport.getDefaultDecimalDigits(frameMode);
+      return ColumnConverter.getDefaultDecimalDigits(frameMode);
     else
       return frameSpec.getNullable();
   }
@@ -166,7 +166,7 @@ public abstract class RecordBase
       boolean hasFrame)
   {
     if(frameSpec == null || hasFrame)
-      return MetaDataSupport.getDisplaySize(frameMode,extra);
+      return ColumnConverter.getDisplaySize(frameMode,extra);
     else
       return frameSpec.getRadix();
   }

@@ -3,7 +3,7 @@ package SelveVik;
 /** A record read from a parser, followed by its content bytes */
 class RecordBuffer {
 
-  public XoStub records = new XoStub();
+  public AttributeList records = new AttributeList();
   /**
    * Starts empty rather than null, so data can be read before readFrom runs.
    */

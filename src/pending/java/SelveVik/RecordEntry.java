@@ -11,14 +11,14 @@ class RecordEntry
     public int version;
     public ResultPairs header;
     public Vector<TaggedExtensionSet> entries;
-    public TagNode2 trailer;
+    public EncryptedContentInfo trailer;
     public RecordSet extension;
     
     public RecordEntry() {
         this.version = 0;
         this.header = null;
         this.entries = new Vector<TaggedExtensionSet>();
-        this.trailer = new TagNode2();
+        this.trailer = new EncryptedContentInfo();
         this.extension = null;
     }
     

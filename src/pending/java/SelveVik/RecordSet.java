@@ -50,7 +50,7 @@ class RecordSet {
 
             // Returns the first entry with an exactly matching name, so later duplicates are
             // unreachable. A null entry name would throw.
-            if (entry.name.equals(name))
+            if (entry.ctype.equals(name))
                 return entry;
         }
 
@@ -73,7 +73,7 @@ class RecordSet {
     public PacketWriter3 beginEntry(String name) {
         // Calling this again before endEntry discards the pending entry.
         currentEntry = new Payload();
-        currentEntry.name = name;
+        currentEntry.ctype = name;
         currentWriter = new PacketWriter3();
         return currentWriter;
     }

@@ -11,7 +11,7 @@ import java.net.URLConnection;
  * Fetches a feed over HTTP and feeds each response line to a FeedHandler bound to the execution
  * context.
  */
-public class RemoteFeedLoader implements DataSource {
+public class RemoteFeedLoader implements ColumnAction {
    private String query = "";
    private FeedHandler parser = null;
    private String url = "";
@@ -32,7 +32,7 @@ public class RemoteFeedLoader implements DataSource {
    }
    
    @Override
-   public void apply(ExecutionContext qctx, boolean caching) throws CodedException2 {
+   public void apply(Context qctx, boolean caching) throws CodedException2 {
       // query starts empty and is never assigned here, so the request URL is the constructor's
       // url.
       String feedUrl = url + query;

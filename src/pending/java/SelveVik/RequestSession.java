@@ -102,8 +102,8 @@ public class RequestSession {
 
   public ConfigReader execute(FormatDispatcher ser, OutputStream down, OutputStream err, ClassResolver2 context, int metamode) {
     ServerConfig sc = null;
-    ExecutionContext local = new ExecutionContext(this, ser, down, err, context, metamode);
-    sc = Environment.current();
+    Context local = new Context(this, ser, down, err, context, metamode);
+    sc = ThreadContext.current();
 
     // Metamode 8 skips the request metadata even when a server parser is present.
     if (sc != null && sc.getParser() != null && metamode != 8) {// server
@@ -155,7 +155,7 @@ public class RequestSession {
     return new ScriptEngineImpl(local);
   }
 
-  private static void applyMetaLinks(ExecutionContext ec) {
+  private static void applyMetaLinks(Context ec) {
     String qs = NameUtil.buildQueryString(ec.currentItem());
     Attribute config = ec.ensureItem("_meta");
     config.setField("rss:link", NameUtil.getServerUrl() + "?@html");
@@ -167,7 +167,7 @@ public class RequestSession {
    * Clears previous input first; list values are added under "key#", and streams are stored as
    * objects rather than fields.
    */
-  public static void populateInput(ExecutionContext ec, Map p) throws FunctionException {
+  public static void populateInput(Context ec, Map p) throws FunctionException {
     Attribute input = ec.ensureItem("_input");
     input.removeFields("*");// first clear all fields
     if (p != null) {

@@ -15,7 +15,7 @@ public class ResponseBuffer implements FeedSink
 	}
 
 	@Override
-	public void handleRequest(Context context, Attribute attribute) throws CodedException2
+	public void visit(Context context, Attribute attribute) throws CodedException2
 	{
 		RssItemWrapper cmd = new RssItemWrapper(attribute);
 		// Renders only the current attribute, not the whole set.
@@ -51,7 +51,7 @@ public class ResponseBuffer implements FeedSink
 	}
 
 	@Override
-	public void handleResponse(Context context) throws CodedException2
+	public void visitNode(Context context) throws CodedException2
 	{
 		String ret = engine.renderWithOutput(new RssItemWrapper(context.currentMeta()), null);
 		if ((ret != null) && !ret.equals(""))

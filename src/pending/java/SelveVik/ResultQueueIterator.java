@@ -19,7 +19,7 @@ public class ResultQueueIterator implements Visitor{
     private FunctionException error = null; 
     private long lastAccessTime = 0;  
     private CancelFlag cancellationToken; 
-    private ExecutionContext call = null; 
+    private Context call = null; 
     private String operationName = null; 
     private Component3 request = null; 
     private ScriptRunner procedure = null; 
@@ -285,7 +285,7 @@ public class ResultQueueIterator implements Visitor{
     }   
      
     @Override
-    public void visit(ExecutionContext call, Attribute item)  
+    public void visit(Context call, Attribute item)  
         throws FunctionException { 
          
         // The listener sees each item before it is copied or queued.
@@ -619,8 +619,8 @@ public class ResultQueueIterator implements Visitor{
         } 
     } 
          
-    private static ExecutionContext copyContext( 
-        ExecutionContext call,  
+    private static Context copyContext( 
+        Context call,  
         Visitor observer,  
         CancelFlag cancellationToken 
     )  throws FunctionException { 
@@ -635,7 +635,7 @@ public class ResultQueueIterator implements Visitor{
             metaCache = call.currentMeta(); 
         }                 
          
-        ExecutionContext destCall = call.forkContext( 
+        Context destCall = call.forkContext( 
             observer, 
             call.stream, 
             call.outStream, 

@@ -15,7 +15,7 @@ class RichTemplateStub
   }
 
   @Override
-  public ScriptElement getResult() {
+  public OperationRef getResult() {
     // Never reached in practice, since the constructor always throws.
     return null;
   }

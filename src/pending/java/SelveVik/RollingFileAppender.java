@@ -90,7 +90,7 @@ class RollingFileAppender extends BaseLogger2
 	}
 
 	@Override
-	protected void openLog() throws Exception
+	protected void init() throws Exception
 	{
 		synchronized (lock)
 		{
@@ -106,7 +106,7 @@ class RollingFileAppender extends BaseLogger2
 	}
 
 	@Override
-	protected void writeLog(int level, String xstr, boolean xbool) throws Exception
+	protected void processItem(int level, String xstr, boolean xbool) throws Exception
 	{
 		synchronized (lock)
 		{
@@ -131,7 +131,7 @@ class RollingFileAppender extends BaseLogger2
 	}
 
 	@Override
-	protected void closeLog() throws Exception
+	protected void close() throws Exception
 	{
 		synchronized (lock)
 		{
@@ -149,9 +149,9 @@ class RollingFileAppender extends BaseLogger2
 		if (schedule.checkChanged())
 		{
 			// first close
-			closeLog();
+			close();
 			renameArchive();
-			openLog();
+			init();
 		}
 	}
 

@@ -30,7 +30,7 @@ class RollingFileWriter extends BaseLogger2 {
     }
 
     @Override
-    protected void open() throws Exception {
+    protected void init() throws Exception {
         synchronized (this.lock) {
             if (this.writer == null) {
                 OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(this.filePath, true), "UTF-8");
@@ -43,7 +43,7 @@ class RollingFileWriter extends BaseLogger2 {
     }
 
     @Override
-    protected void write(int tag, String message, boolean flush) throws Exception {
+    protected void processItem(int tag, String message, boolean flush) throws Exception {
         synchronized (this.lock) {
             if (this.writer != null && message != null) {
                 this.rollIfNeeded();
@@ -89,7 +89,7 @@ class RollingFileWriter extends BaseLogger2 {
                 // the original path.
                 this.close();
                 StringUtil.renameToUnique(this.filePath);
-                this.open();
+                this.init();
             }
 
         }

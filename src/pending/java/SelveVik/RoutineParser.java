@@ -906,6 +906,259 @@ public final class RoutineParser
 		return parseTableRef(reader, owner);
 	}
 
+	/** A query after CREATE TABLE ... AS: the same as parseQuery. */
+	public static BoundedRowSet parseSelect(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		return parseQuery(reader, owner);
+	}
+
+	/** A (possibly qualified) object name, such as a procedure's. */
+	public static QueryNode2 parseReference(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		return parseName(reader, owner);
+	}
+
+	/** A parameter reference: ? or a named parameter. */
+	public static AbstractNode parseReference(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		Token token = reader.nextToken();
+		if (!token.isParameter())
+			throw reader.syntaxError(ErrorFactory2.format("Expected a parameter but found '{0}'.", token.text));
+		return new NamedValueRef(token.text);
+	}
+
+	/**
+	 * The OUTPUT clause of an INSERT, before VALUES: OUTPUT item [AS alias], ... Null when there
+	 * is none.
+	 */
+	public static QueryHolder parseSelectStatement(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		if (!isWord(reader.peekToken(), "OUTPUT"))
+			return null;
+		reader.nextToken();
+		CloneableList<NamedTypeBase> items = new CloneableList<NamedTypeBase>();
+		while (true)
+		{
+			items.add(parseSelectItem(reader, context));
+			if (!reader.peekToken().isSymbol(","))
+				break;
+			reader.nextToken();
+		}
+		return new QueryHolder(items);
+	}
+
+	/**
+	 * What may follow the VALUES rows of an INSERT: a WHERE condition.
+	 */
+	public static void parseInsertTail(InsertStatement2 insert, SqlTokenReader reader) throws Exception
+	{
+		AbstractUpdateCommand where = parseCondition(reader, insert);
+		if (where != null)
+			insert.attachFallback(where);
+	}
+
+	// ---------------------------------------------------------------- column definitions
+
+	/**
+	 * The column list of CREATE TABLE: ( definition | table constraint, ... ).
+	 */
+	public static void parseColumns(SqlTokenReader reader, CloneableList<ColumnSpec5> columns, SqlNodeVisitor owner)
+			throws Exception
+	{
+		parseColumnInto(reader, columns, owner);
+	}
+
+	/**
+	 * Column definitions in parentheses, added to the list. A table constraint PRIMARY KEY (...) or
+	 * UNIQUE (...) marks the named columns as the inline form would.
+	 */
+	public static void parseColumnInto(SqlTokenReader reader, CloneableList<ColumnSpec5> columns, SqlNodeVisitor owner)
+			throws Exception
+	{
+		reader.skipToken(Token.OPEN_PAREN.text);
+		while (true)
+		{
+			Token token = reader.peekToken();
+			if (isWord(token, "CONSTRAINT"))
+			{
+				reader.nextToken();
+				reader.nextIdentifier();
+				token = reader.peekToken();
+			}
+			if (isWord(token, "PRIMARY") || isWord(token, "UNIQUE"))
+			{
+				boolean primary = isWord(reader.nextToken(), "PRIMARY");
+				if (primary)
+					reader.skipToken("KEY");
+				else if (isWord(reader.peekToken(), "KEY"))
+					reader.nextToken();
+				reader.skipToken(Token.OPEN_PAREN.text);
+				while (true)
+				{
+					String name = reader.nextIdentifier().text;
+					ColumnSpec5 column = findColumn(columns, name);
+					if (column == null)
+						throw reader.syntaxError(ErrorFactory2.format("Unknown column '{0}' in key.", name));
+					if (primary)
+						column.autoIncrement = true;
+					else
+						column.readOnly = true;
+					if (!reader.peekToken().isSymbol(","))
+						break;
+					reader.nextToken();
+				}
+				reader.skipToken(Token.CLOSE_PAREN.text);
+			}
+			else
+			{
+				ColumnSpec5 column = owner != null ? owner.visitTable(reader) : null;
+				columns.add(column != null ? column : parseColumnDef(reader, owner));
+			}
+			if (!reader.peekToken().isSymbol(","))
+				break;
+			reader.nextToken();
+		}
+		reader.skipToken(Token.CLOSE_PAREN.text);
+	}
+
+	/**
+	 * A table constraint: PRIMARY KEY (columns), UNIQUE [KEY] (columns) or CHECK (condition); a
+	 * CHECK's condition is held as the value of a nameless item.
+	 */
+	public static ElementHolder parseConstraint(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		Token token = reader.nextToken();
+		ConstraintType type;
+		if (isWord(token, "PRIMARY"))
+		{
+			reader.skipToken("KEY");
+			type = ConstraintType.PRIMARY_KEY;
+		}
+		else if (isWord(token, "UNIQUE"))
+		{
+			if (isWord(reader.peekToken(), "KEY"))
+				reader.nextToken();
+			type = ConstraintType.UNIQUE;
+		}
+		else if (isWord(token, "CHECK"))
+		{
+			reader.skipToken(Token.OPEN_PAREN.text);
+			CloneableList<NamedTypeBase> items = new CloneableList<NamedTypeBase>();
+			items.add(new NamedColumn((String) null, toCondition(parseExpression(reader, context))));
+			reader.skipToken(Token.CLOSE_PAREN.text);
+			return new FeedQueryTask(ConstraintType.CHECK, items);
+		}
+		else
+			throw reader.syntaxError(ErrorFactory2.format("Expected PRIMARY KEY, UNIQUE or CHECK but found '{0}'.", token.text));
+		reader.skipToken(Token.OPEN_PAREN.text);
+		CloneableList<NamedTypeBase> columns = parseColumnList(reader, context);
+		reader.skipToken(Token.CLOSE_PAREN.text);
+		return new FeedQueryTask(type, columns);
+	}
+
+	private static ColumnSpec5 findColumn(CloneableList<ColumnSpec5> columns, String name)
+	{
+		for (ColumnSpec5 column : columns)
+			if (column.name != null && column.name.equalsIgnoreCase(name))
+				return column;
+		return null;
+	}
+
+	/**
+	 * name type[(length[, scale])] [NOT NULL | NULL] [DEFAULT value] [PRIMARY KEY] [UNIQUE]
+	 * [AUTO_INCREMENT | AUTOINCREMENT | IDENTITY].
+	 */
+	public static ColumnSpec5 parseColumnDef(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		ColumnSpec5 column = new ColumnSpec5();
+		column.name = reader.nextIdentifier().text;
+		Token type = reader.nextToken();
+		if (type.isEmptyToken())
+			throw reader.syntaxError(ErrorFactory2.format("Expected a data type for column '{0}'.", column.name));
+		StringBuilder typeName = new StringBuilder(type.text);
+		// Types of two words: DOUBLE PRECISION, CHARACTER VARYING, ...
+		while (reader.peekToken().type == TokenType.Identifier && !reader.peekToken().quoted && !isColumnOption(reader.peekToken()))
+			typeName.append(' ').append(reader.nextToken().text);
+		column.sqlType = typeName.toString();
+		if (reader.peekToken().type == TokenType.Open)
+		{
+			reader.nextToken();
+			column.alias = reader.nextToken().text;
+			if (reader.peekToken().isSymbol(","))
+			{
+				reader.nextToken();
+				column.format = reader.nextToken().text;
+			}
+			reader.skipToken(Token.CLOSE_PAREN.text);
+		}
+		while (isColumnOption(reader.peekToken()))
+		{
+			Token option = reader.nextToken();
+			if (isWord(option, "NOT"))
+			{
+				reader.skipToken("NULL");
+				column.searchable = false;
+			}
+			else if (option.type == TokenType.Null)
+				column.searchable = true;
+			else if (isWord(option, "DEFAULT"))
+				column.description = readDefault(reader);
+			else if (isWord(option, "PRIMARY"))
+			{
+				reader.skipToken("KEY");
+				column.autoIncrement = true;
+			}
+			else if (isWord(option, "UNIQUE"))
+				column.readOnly = true;
+			else
+			{
+				// AUTO_INCREMENT and its synonyms: the clause is kept as the column's extra text
+				column.comment = option.text.toUpperCase();
+				if (reader.peekToken().type == TokenType.Open)
+				{
+					column.comment += "(" + reader.nextToken().text;
+					for (Token t = reader.nextToken(); !t.isEmptyToken() && t.type != TokenType.Close; t = reader.nextToken())
+						column.comment += t.text;
+					column.comment += ")";
+				}
+			}
+		}
+		return column;
+	}
+
+	private static boolean isColumnOption(Token token)
+	{
+		return !token.quoted && (isWord(token, "NOT") || token.type == TokenType.Null || isWord(token, "DEFAULT")
+				|| isWord(token, "PRIMARY") || isWord(token, "UNIQUE") || isWord(token, "AUTO_INCREMENT")
+				|| isWord(token, "AUTOINCREMENT") || isWord(token, "IDENTITY"));
+	}
+
+	// The default value as SQL text: a literal, a signed number or a niladic function.
+	private static String readDefault(SqlTokenReader reader) throws Exception
+	{
+		Token token = reader.nextToken();
+		if (token.type == TokenType.Str)
+			return "'" + token.text.replace("'", "''") + "'";
+		if (token.isSymbol("-") || token.isSymbol("+"))
+			return token.text + reader.nextToken().text;
+		if (reader.peekToken().type == TokenType.Open)
+		{
+			reader.nextToken();
+			reader.skipToken(Token.CLOSE_PAREN.text);
+			return token.text + "()";
+		}
+		return token.text;
+	}
+
+	/**
+	 * The end of a statement: nothing but a delimiter may follow.
+	 */
+	public static void finishStatement(ResultNode statement, SqlTokenReader reader) throws Exception
+	{
+		if (!reader.isAtEnd() && !reader.peekToken().isDelimiter())
+			throw reader.syntaxError(ErrorFactory2.format("Unexpected token encountered: [{0}].", reader.peekToken().text));
+	}
+
 	/**
 	 * Whether a node is a named parameter reference such as {@code @p1}: a value reference with a
 	 * label.

@@ -17,7 +17,7 @@ class RowSet2 extends HashSet<ElementList> {
     if (noRead == null) row.ensureCapacity(cols.length);
     for (int j = 0; j < cols.length; j++)
       if ((noRead == null) || (j >= noRead.length) || (noRead[j] != 0))
-        row.addValue(new NullableIntValue(reader.getObject(j), 
+        row.insert(new NullableIntValue(reader.getObject(j), 
           cols[j].getDataType(), 
           connection.isClosed()));
     return row;

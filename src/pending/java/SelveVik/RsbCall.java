@@ -55,7 +55,7 @@ protected Attribute itemRef;
     protected Attribute outputItem; // output object
     protected FormatParser itemParam; //  item parameter (this blindly merges input and output)
     
-    public DataSource operation = null;
+    public ColumnAction operation = null;
     protected String pendingText = null;
     public FormatParser opParam; // the op parameter: name of the operation to run
     protected FormatParser headersParam;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class RsbScriptHandler implements SenderListener, DataItem
 {
-	public ElementNode root = null;
+	public XmlElement root = null;
 	public OperationRef scriptBlock = null;
 	private String fileName;
 	private String baseUri = null;
@@ -23,7 +23,7 @@ public class RsbScriptHandler implements SenderListener, DataItem
   
 	private String errors;
 	private OutputElement printOutput;
-	private ElementNode printParent;
+	private XmlElement printParent;
 
 	public RsbScriptHandler(String fName)
 	{
@@ -31,7 +31,7 @@ public class RsbScriptHandler implements SenderListener, DataItem
 		{
 			// The resolved path is kept as the file name, and its decoded form becomes the base
 			// URI used during execution.
-			fileName = NameUtil.resolvePath((ExecutionContext) null, fName);
+			fileName = NameUtil.resolvePath((Context) null, fName);
 			baseUri = NameUtil.decodeText(fileName);
 		}
 		printOutput = printParent = null;
@@ -51,7 +51,7 @@ public class RsbScriptHandler implements SenderListener, DataItem
 	}
 
 	@Override
-	public void handle(ExecutionContext ctx) throws FunctionException
+	public void handle(Context ctx) throws FunctionException
 	{
 		try
 		{
@@ -98,14 +98,14 @@ public class RsbScriptHandler implements SenderListener, DataItem
 	{
 		try
 		{
-			ElementNode parent = parser.currentElement, node;
+			XmlElement parent = parser.currentElement, node;
 			if (parent == null)
 				return;
 
 			// reuse the print node already attached to this parent, if any
 			if (printParent != parent || printOutput == null)
 			{
-				node = new ElementNode(parent, "http://www.rssbus.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, parser, parser.line);
+				node = new XmlElement(parent, "http://www.rssbus.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, parser, parser.line);
 				node.text.append(text);
 				SqlClauseParserFactory.createParser(node);
 				parent.addChild(node);
@@ -154,7 +154,7 @@ public class RsbScriptHandler implements SenderListener, DataItem
 		textBuffer.setLength(0);
 		pendingText = false;
 
-		ElementNode parent = parser.currentElement;
+		XmlElement parent = parser.currentElement;
 		try
 		{
 			SqlClauseParserFactory.createParser(parent);
@@ -189,13 +189,13 @@ public class RsbScriptHandler implements SenderListener, DataItem
 		if (fail == null || fail.length() == 0)
 			return;
 
-		ElementNode parent = parser.currentElement, node;
+		XmlElement parent = parser.currentElement, node;
 		if (parent == null)
 			return;
 
 		try
 		{
-			node = new ElementNode(parent, "http://www.rssbus.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, parser, parser.line);
+			node = new XmlElement(parent, "http://www.rssbus.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, parser, parser.line);
 			// The content is wrapped back in its markup delimiters so it is printed as it appeared
 			// in the source.
 			node.text.append("<!" + fail + ">");
@@ -214,13 +214,13 @@ public class RsbScriptHandler implements SenderListener, DataItem
 		if (warn == null || warn.length() == 0)
 			return;
 
-		ElementNode parent = parser.currentElement, node;
+		XmlElement parent = parser.currentElement, node;
 		if (parent == null)
 			return;
 
 		try
 		{
-			node = new ElementNode(parent, "http://www.rssbus.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, parser, parser.line);
+			node = new XmlElement(parent, "http://www.rssbus.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, parser, parser.line);
 			node.text.append("<?" + warn + "?>");
 			SqlClauseParserFactory.createParser(node);
 			parent.addChild(node);

@@ -122,7 +122,7 @@ public class RssResponseWriter implements FeedSink {
     * @param row The row to write out.
     **/
     @Override
-    public void writeRow(Context context,Attribute row) throws CodedException2 {
+    public void visit(Context context,Attribute row) throws CodedException2 {
 		// The first row also supplies the sort info for the header, so list info comes from the
 		// first row's attributes.
 		if (!headerWritten) {
@@ -194,7 +194,7 @@ public class RssResponseWriter implements FeedSink {
         if (!headerWritten) {
 			// statusCode is always 0 here, so the reportStatus branch below never runs.
 			int statusCode = 0; 
-            ServerConfig config = Environment.current();
+            ServerConfig config = ThreadContext.current();
             if (config != null && statusCode != 0) {
                 try {
                     config.getEvaluator().reportStatus(501,message);
@@ -225,7 +225,7 @@ public class RssResponseWriter implements FeedSink {
     * Bind a feed to the operation.
     **/
     @Override
-    public void bindOperation(Context context) throws CodedException2 {
+    public void visitNode(Context context) throws CodedException2 {
         // The channel falls back to the context root item, as in writeHeader.
         if (channel == null) {
 			channel = context.getRootItem();
@@ -234,7 +234,7 @@ public class RssResponseWriter implements FeedSink {
         // looked up by name.
         if (context.options.operations.size() > 0) {
             // use the operation on top of the stack.
-            ScriptElement pe = (ScriptElement) context.options.operations.peek();
+            OperationRef pe = (OperationRef) context.options.operations.peek();
             if (pe != null) {
                 currentOperation = pe.getScript();
             }

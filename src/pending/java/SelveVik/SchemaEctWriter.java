@@ -11,7 +11,7 @@ public class SchemaEctWriter implements FeedSink
 	private Operation operation = null;
 	private Hashtable keyFields = new Hashtable();
 	private String entityName = "";
-	public void handleError(ExecutionContext context, FunctionException ex) throws FunctionException
+	public void handleError(Context context, FunctionException ex) throws FunctionException
 	{
 		output = new StringBuffer();
 		output.append("rsb:ecode::" + ex.getErrorCode()).append(",");
@@ -23,7 +23,7 @@ public class SchemaEctWriter implements FeedSink
 	 * Write out the schema file
 	 */
 	@Override
-	public void writeSchema(ExecutionContext context) throws FunctionException
+	public void visitNode(Context context) throws FunctionException
 	{
 		if (this.config == null)
 			this.config = context.getRootItem();
@@ -55,7 +55,7 @@ public class SchemaEctWriter implements FeedSink
 		String title = "";
 		String metaURL = "";
 		String appName = "";
-		ServerInfo prop = Environment.current();
+		ServerInfo prop = ThreadContext.current();
 		String token=prop.getParser().getParameter(SettingKey.primaryTokenKey);
 		if (token==null){
 			token=prop.getParser().getHeader(SettingKey.secondaryTokenKey);
@@ -233,7 +233,7 @@ public class SchemaEctWriter implements FeedSink
 	}
 	
 	@Override
-	public void init(ExecutionContext ctx, Item config) throws FunctionException
+	public void init(Context ctx, Item config) throws FunctionException
 	{
 	}
 	
@@ -664,7 +664,7 @@ public class SchemaEctWriter implements FeedSink
 		}
 	}
 	
-	private void writeResponse(ExecutionContext context) throws FunctionException
+	private void writeResponse(Context context) throws FunctionException
 	{
 		try
 		{

@@ -16,7 +16,7 @@ public class ScriptCallContext implements ScriptContext
   /**
    * Session that is calling the sub-script.
    */
-  private ExecutionContext session = null;
+  private Context session = null;
 
   /**
    * Item produced as a result of the call().
@@ -36,7 +36,7 @@ public class ScriptCallContext implements ScriptContext
   /**
    * Constructor.
    */
-  public ScriptCallContext(ExecutionContext session)
+  public ScriptCallContext(Context session)
   {
     // Store the session.
     this.session = session;
@@ -76,7 +76,7 @@ public class ScriptCallContext implements ScriptContext
   /**
    * Constructor.
    */
-  public ScriptCallContext(ExecutionContext session, RssItemWrapper outputItem, RssItemWrapper inputItem, RssItemWrapper auxItem, Visitor callback)
+  public ScriptCallContext(Context session, RssItemWrapper outputItem, RssItemWrapper inputItem, RssItemWrapper auxItem, Visitor callback)
   {
     this.session = session;
 
@@ -253,7 +253,7 @@ public class ScriptCallContext implements ScriptContext
   /**
    * Get the session linked to this object.
    */
-  public ExecutionContext getSession()
+  public Context getSession()
   {
     return session;
   }

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ScriptTable extends RecordSet {
+class ScriptTable extends AggregateFunctionBase {
 
 	public ScriptTable() {
 		// Arguments are passed to RecordSet unchanged.

@@ -4,7 +4,7 @@ class Section {
 	/** the leading block of the inner element. */
 	public HeaderBlock header = new HeaderBlock();
 
-	public PageData index = new PageData();
+	public AlgorithmIdentifier2 index = new AlgorithmIdentifier2();
 	/** the bit string value. */
 	public byte[] key = CryptoConfigBase.EMPTY_BYTES;
 	/** the encoded bytes of the whole element. */

@@ -10,22 +10,22 @@ class SegmentGroup
 {
   public int kind = -1;
 
-  public PageData header = new PageData();
-  public XoStub body = new XoStub();
-  public CertificateLoader first = new CertificateLoader();
-  public CertificateLoader second = null;
+  public AlgorithmIdentifier2 header = new AlgorithmIdentifier2();
+  public AttributeList body = new AttributeList();
+  public DateUtil first = new DateUtil();
+  public DateUtil second = null;
 
   public Vector<TableHeader> items = null;
   public Vector<TaggedValue> groups = null;
 
-  public void read(Reader2 in)
+  public void read(AsnParser in)
   {
     in.beginSequence();
     // kind stays -1 when the leading INTEGER is omitted.
     if (in.getTag() == 2 /*TAG_INTEGER*/)
       kind = in.readInt32();
     header.decode(in);
-    body.decode(in);
+    body.readFrom(in);
 
     first = in.readDateTime();
 

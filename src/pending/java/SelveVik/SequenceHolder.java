@@ -11,7 +11,7 @@ class SequenceHolder {
   public void parse(AsnParser reader) {
     if (reader.getTag() == 160) {
       tagged = new TaggedSequence();
-      tagged.read(reader, 160);
+      tagged.decode(reader, 160);
     } else {
       items = new Vector<GeneralName>();
       GeneralName.readNames(reader, items);

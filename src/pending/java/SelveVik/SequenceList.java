@@ -9,7 +9,7 @@ class SequenceList
      * Decodes every remaining child of the current sequence and appends it to items, which is
      * never cleared.
      */
-    public void read(Reader2 rd)
+    public void read(AsnParser rd)
     {
         rd.beginSequence();
         while(rd.hasMoreChildren())

@@ -14,7 +14,7 @@ class ServiceFileStream extends OutputStream {
 	private boolean appendMode = false;
 	private String name = null;
 	private boolean buffered = true;
-	private ExecutionContext context = null;
+	private Context context = null;
 	private String filePath = null;
 
     public ServiceFileStream(String name, int mode, String encoding, String charset, boolean append) {
@@ -29,7 +29,7 @@ class ServiceFileStream extends OutputStream {
 	/**
 	 * Unbuffered mode: close writes the whole buffer to filePath through the file service.
 	 */
-	public ServiceFileStream(String filePath, ExecutionContext ctx) {
+	public ServiceFileStream(String filePath, Context ctx) {
 		this.buffered = false;
 		this.buffer = new ByteAccumulator();
 		this.context = ctx;

@@ -23,6 +23,10 @@ public interface SessionApi
 
 	Connection3 getContext();
 
+	default Connection3 getConnection() {
+		return getContext();
+	}
+
 	List<Session3> findSessions(String s)
 		throws Exception;
 

@@ -19,5 +19,5 @@ public interface SessionContext {
 
     String getSetting(String path);
 
-    Attribute lookup(String path, ExecutionContext context);
+    Attribute lookup(String path, Context context);
 }

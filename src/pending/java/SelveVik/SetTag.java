@@ -19,9 +19,9 @@ public class SetTag
 
 	private String namespace;
 
-	private ElementNode source;
+	private XmlElement source;
 
-	public SetTag(ElementNode source)
+	public SetTag(XmlElement source)
 			throws ConfigError
 	{
 		this.source = source;
@@ -36,7 +36,7 @@ public class SetTag
 		Enumeration iteratran = this.source.attributes.elements();
 		while (iteratran.hasMoreElements())
 		{
-			QualifiedAttribute iattr = (QualifiedAttribute) iteratran
+			XmlAttribute2 iattr = (XmlAttribute2) iteratran
 					.nextElement();
 
 			String ikey = iattr.getName();
@@ -73,7 +73,7 @@ public class SetTag
 	}
 
 	@Override
-	public void accept(ExecutionContext context)
+	public void accept(Context context)
 			throws FunctionException
 	{
 		context.notifyLocation(this.source.location);
@@ -95,7 +95,7 @@ public class SetTag
 		}
 	}
 
-	static public void runSetCodes(SetTag setTag, ExecutionContext context) throws FunctionException
+	static public void runSetCodes(SetTag setTag, Context context) throws FunctionException
 	{
 		// Content is parsed again on every execution, so a syntax error surfaces at run time, not
 		// at load.

@@ -53,7 +53,7 @@ class SlicedResultSet
 	
 	private boolean openSlice(SqlStatement[] slices, boolean initial) throws Exception {
 		CompositeNode selects = new CloneableCriteriaList();
-		Tracer tracer = ExecModel.getTracer(this.source.getContext().getSession());
+		PacketVisitor tracer = ExecModel.getTracer(this.source.getContext().getSession());
 		tracer.visitTextNode("Executing h-sliced query! Composing united result set with slices", OutputCategory.ACTION);
 		for (int index = 0; index < slices.length; index++) {
 			SqlStatement slice = slices[index];
@@ -67,7 +67,7 @@ class SlicedResultSet
 	}
 	
 	private SqlStatement[] nextSlices() throws Exception {
-		Tracer tracer = ExecModel.getTracer(this.source.getContext().getSession());
+		PacketVisitor tracer = ExecModel.getTracer(this.source.getContext().getSession());
 		if (!this.source.getContext().hasPendingSlices(this.queryNode.getAlias())) {
 			tracer.visitTextNode("There are no pending slices", OutputCategory.INFO);
 			return null;
@@ -93,7 +93,7 @@ class SlicedResultSet
 			this.cursor.close();
 			this.cursor = null;
 			Exception error = null;
-			Tracer tracer = ExecModel.getTracer(this.source.getContext().getSession());
+			PacketVisitor tracer = ExecModel.getTracer(this.source.getContext().getSession());
 			boolean reopened;
 			try {
 				tracer.visitText("Look for pending slices.");

@@ -91,7 +91,7 @@ public class SqlClauseParserFactory {
       // Stops at the first matching attribute, and the check ignores case.
       Enumeration names = elem.attributes.elements();
       while (names.hasMoreElements()) {
-        QualifiedAttribute qname = (QualifiedAttribute) names.nextElement();
+        XmlAttribute2 qname = (XmlAttribute2) names.nextElement();
         if (qname.getName().toLowerCase().startsWith("op")) {
           onDefined = true;
           break;
@@ -110,8 +110,8 @@ public class SqlClauseParserFactory {
       element = new ContinueTag(elem);
     } else if (ComponentNode.DEFAULT_DESCRIPTOR.matches(name)) {
       element = new ComponentNode(elem);
-    } else if (ScriptElement.SCRIPT_NAMES.matches(name)) {
-      element = new ScriptElement(elem);
+    } else if (OperationRef.SCRIPT_NAMES.matches(name)) {
+      element = new OperationRef(elem);
     } else if (ImportTagHandler.IMPORT_TAG.matches(name)) {
       element = new ImportTagHandler(elem);
     } else if (ValidatedSetting.validateKeywords.matches(name)) {

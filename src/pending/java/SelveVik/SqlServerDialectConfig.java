@@ -2,9 +2,9 @@ package SelveVik;
 
 class SqlServerDialectConfig extends FallbackHandler {
 	/**
-	 * Adds no behaviour of its own beyond building on DEFAULT.
+	 * The VAR aggregate.
 	 */
 	public SqlServerDialectConfig() {
-		super(DEFAULT);
+		super(AGG_VAR_FUNCTION);
 	}
 }

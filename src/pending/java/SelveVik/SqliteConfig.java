@@ -1,12 +1,12 @@
 package SelveVik;
 
 /**
- * Built from DEFAULTS alone; it adds no settings of its own.
+ * The VARP aggregate.
  */
 class SqliteConfig extends FallbackHandler
 {
 	public SqliteConfig()
 	{
-		super(DEFAULTS);
+		super(AGG_VARP_FUNCTION);
 	}
 }

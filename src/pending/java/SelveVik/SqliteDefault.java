@@ -3,7 +3,7 @@ package SelveVik;
 class SqliteDefault extends FallbackHandler{
 
     public SqliteDefault(){
-        // Always uses the inherited default message.
-        super(DefaultMessage);
+        // The MEDIAN aggregate.
+        super(AGG_MEDIAN_FUNCTION);
     }
 }

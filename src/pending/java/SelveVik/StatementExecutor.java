@@ -41,7 +41,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
         // Starts empty so the metrics call has a value when the failure happens before the
         // database name is resolved.
         String database = "";
-        DatabaseEntry databaseEntry = null;
+        Endpoint databaseEntry = null;
         try
         {
             String sql = stmt.getText();
@@ -384,7 +384,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
      * Chooses what answers a row-returning statement: a built-in function value, a global
      * variable, or a database driver, tried in that order.
      */
-    private ResultSetCursor2 executeQuery(SqlStatement stmt, DatabaseEntry database)
+    private ResultSetCursor2 executeQuery(SqlStatement stmt, Endpoint database)
             throws Exception
     {
         String localName = SessionVariables2.getFunctionName(stmt.getTree());

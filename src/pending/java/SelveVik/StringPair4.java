@@ -12,7 +12,7 @@ class StringPair4 {
      * The key must be read before the value, the same order writeFields uses. Reading them the
      * other way round would swap the fields.
      */
-    public void readFields(Reader2 reader4) {
+    public void readFields(AsnParser reader4) {
         reader4.beginSequence();
 
         // Read the key/value pair.
@@ -24,7 +24,7 @@ class StringPair4 {
         reader4.endSequence();
     }
 
-    public void writeFields(PacketWriter writer) {
+    public void writeFields(PacketWriter3 writer) {
         writer.beginSequence();
 
         // Write the key/value pair.

@@ -25,7 +25,7 @@ public class SwaggerGenerator implements FeedSink
      */
 	
 	@Override
-	public void init(ExecutionContext PContext) throws FunctionException
+	public void visitNode(Context PContext) throws FunctionException
     {
 		// AWS mode changes three outputs: camel-cased definition names, 400 in place of "default"
 		// as the error key, and a shared StringResponse definition.
@@ -60,7 +60,7 @@ public class SwaggerGenerator implements FeedSink
 		infoNode.endObject();
 		info.put("info", infoNode.toString(), false);
 
-		ServerConfig LConfig = Environment.getServerConfig();
+		ServerConfig LConfig = ThreadContext.current();
 		if (LConfig != null)
 		{
 			ServerInfo LInfo = LConfig.getServerInfo();
@@ -101,7 +101,7 @@ public class SwaggerGenerator implements FeedSink
      */
 	
 	@Override
-	public void process(ExecutionContext PContext, Attribute PRecord) throws FunctionException
+	public void visit(Context PContext, Attribute PRecord) throws FunctionException
 	{
         String LType = PRecord.getString("odata:type");
 

@@ -99,9 +99,9 @@ class SysFunctionsTable extends AbstractSystemTable {
       //
       // Get the column definitions, adding extension columns if necessary
       //
-      ColumnDefinition2 [] columns = getColumnDefinitions(context);
+      ColumnDefinition2 [] columnDefinitions = getColumnDefinitions(context);
       // Extension columns follow the seven fixed ones, so the row is sized from the merged list.
-      ColumnInfo2[] descriptors = mergeColumns(columns, columns);
+      ColumnInfo2[] descriptors = mergeColumns(columns, columnDefinitions);
       HashMap ordinalByName = buildOrdinalMap(descriptors);
 
       for (int i = 0; i < functions.length; ++i) 
@@ -125,7 +125,7 @@ class SysFunctionsTable extends AbstractSystemTable {
          row.set(5, info.getSpecificName());
          row.set(6, functionKind);
          
-         fillExtensionColumns(columns, row, info);
+         fillExtensionColumns(columnDefinitions, row, info);
          
          list.add(new RssItemWrapper(new Attribute("", new ItemAttributes(false, ordinalByName, row, null)), true));
       }

@@ -29,7 +29,7 @@ class SysQueryMetricsTable extends AbstractSystemTable {
         LongCounter counter = ((DatabaseMetaDataImpl)((MetadataConnection) connection).
                 getSourceConnection()).getRowsReadCounter();
 
-        ColumnInfo2[] columns = resolveColumns(columns, null);
+        ColumnInfo2[] columns = resolveColumns(this.columns, null);
 
         List<ResultRow> result = new ArrayList<ResultRow>();
         HashMap<String, Integer> metaData = buildColumnMap(columns);

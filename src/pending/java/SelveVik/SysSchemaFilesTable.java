@@ -55,7 +55,7 @@ class SysSchemaFilesTable
     List rows = new ArrayList();
 
     // get display columns
-    ColumnInfo2[] columns = selectColumns(columns, null);
+    ColumnInfo2[] columns = selectColumns(this.columns, null);
     HashMap selectedFieldsMap = buildFieldMap(columns);
 
     for (int i = 0; i < tables.length; i++) {

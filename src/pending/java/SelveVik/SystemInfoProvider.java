@@ -3,11 +3,11 @@ package SelveVik;
 import java.util.Vector;
 
 class SystemInfoProvider extends ReadOnlyItem{
-	private ExecutionContext context = null;
+	private Context context = null;
 	public String filterValue = "*";
 	Vector names = new Vector();
 
-	public SystemInfoProvider(ExecutionContext context) {
+	public SystemInfoProvider(Context context) {
 		itemName = "_about";
 		this.context = context;
 		names.add("nodeid");

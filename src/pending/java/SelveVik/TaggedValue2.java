@@ -7,7 +7,7 @@ class TaggedValue2 {
     public String value = "";
     public int code = -1;
 
-    public void readFrom(Reader2 reader, int tag) {
+    public void readFrom(AsnParser reader, int tag) {
         reader.beginElement2(tag);
             value = reader.readGeneralizedTime();
             // The code is read only when a tagged child element follows the time value.

@@ -81,7 +81,7 @@ class TemplateAttributes
     if (key.equalsIgnoreCase("authuser"))
     {
       //  Fetch logged in user name
-      ServerConfig config = Environment.current();
+      ServerConfig config = ThreadContext.current();
       if (config != null)
       {
           String user = config.getCurrentUser();
@@ -97,7 +97,7 @@ class TemplateAttributes
     {
       //  The results are different depending on whether we are within
       //  a dataitem or generic template.
-      ScriptElement script = (ScriptElement)owner.options.scripts.peek();
+      OperationRef script = (OperationRef)owner.options.scripts.peek();
       if (script instanceof DataItem)
       {
         //  For data items just return the name passed in.
@@ -110,7 +110,7 @@ class TemplateAttributes
         value = NameUtil.toForwardSlashes(NameUtil.getCanonicalPath(
                   script.getSourcePath()));
 
-        ServerConfig config = Environment.current();
+        ServerConfig config = ThreadContext.current();
         if (config != null)
         {
           //  Abbreviate paths containing the root path with "~/"

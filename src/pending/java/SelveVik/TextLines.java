@@ -31,10 +31,10 @@ class TextLines {
 
       this.reset();
       String text;
-      if (CoreUtils.startsWith3(location, "base64://", true)) {
-         text = CoreUtils.decodeBase64String(location.substring(9));
+      if (StringUtil.startsWith3(location, "base64://", true)) {
+         text = StringUtil.decodeBase64String(location.substring(9));
       } else {
-         text = CoreUtils.readText(location, "utf-8");
+         text = StringUtil.readText(location, "utf-8");
       }
 
       // CRLF stays the terminator for chunked requests or text that contains CRLF; otherwise it
@@ -47,7 +47,7 @@ class TextLines {
          }
       }
 
-      this.lines = CoreUtils.split(text, false, this.lineTerminator, false);
+      this.lines = StringUtil.split(text, false, this.lineTerminator, false);
       this.source = location;
    }
 }

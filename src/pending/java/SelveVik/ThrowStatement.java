@@ -57,7 +57,7 @@ public class ThrowStatement
     /**
      * notifyEnd runs even after a failure; the error is reported, then rethrown.
      */
-    public void accept(ExecutionContext executioncontext)
+    public void accept(Context executioncontext)
         throws FunctionException
     {
         executioncontext.setLevel(source.level);
@@ -77,7 +77,7 @@ public class ThrowStatement
         }
     }
 
-    public static void throwError(ThrowStatement throwstatement, ExecutionContext executioncontext)
+    public static void throwError(ThrowStatement throwstatement, Context executioncontext)
         throws FunctionException
     {
         // Templates are evaluated each time the statement runs, not when it is parsed.

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class TopOfChainOperator extends DelegatingStore {
-	public TopOfChainOperator(StatementParent statementParent, MetadataConnection2 parentConnection) {
+	public TopOfChainOperator(MetadataSource3 statementParent, MetadataConnection2 parentConnection) {
 		super(statementParent, parentConnection);
 	}
 
@@ -16,17 +16,17 @@ public class TopOfChainOperator extends DelegatingStore {
 	}
 
 	public MetadataConnection2 getInput() {
-		return parentConnection;
+		return delegate;
 	}
 
 	public boolean hasInput() {
-		return parentConnection != null;
+		return delegate != null;
 	}
 
 	/**
 	 * Always the negation of hasInput.
 	 */
 	public boolean isDetached() {
-		return parentConnection == null;
+		return delegate == null;
 	}
 }

@@ -42,36 +42,36 @@ final class UserAccount extends AccountBase {
     public void grantBits(String scopeName, int bits) throws Exception {
         PrivilegeBase privilege = findGrant(scopeName);
         if (null == privilege) {
-            privilege = new PrivilegeEntry(getUserName(), scopeName);
+            privilege = new PrivilegeSet(scopeName);
             grants.add(privilege);
         }
         // set bits
         if ((0x20 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Create_priv, PrivilegeState.YES);
-            privilege.setPrivilege(Privilege.Create_user_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Create_priv, YesNo.YES);
+            privilege.setPrivilege(Privilege.Create_user_priv, YesNo.YES);
         }
         if ((0x40 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Drop_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Drop_priv, YesNo.YES);
         }
         if ((0x80 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Grant_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Grant_priv, YesNo.YES);
         }
         if ((0x01 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Insert_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Insert_priv, YesNo.YES);
         }
         if ((0x02 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Update_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Update_priv, YesNo.YES);
         }
         if ((0x04 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Delete_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Delete_priv, YesNo.YES);
         }
         if ((0x08 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Select_priv, PrivilegeState.YES);
-            privilege.setPrivilege(Privilege.Execute_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Select_priv, YesNo.YES);
+            privilege.setPrivilege(Privilege.Execute_priv, YesNo.YES);
         }
         if ((0x10 & bits) > 0) {
-            privilege.setPrivilege(Privilege.Show_db_priv, PrivilegeState.YES);
-            privilege.setPrivilege(Privilege.Show_view_priv, PrivilegeState.YES);
+            privilege.setPrivilege(Privilege.Show_db_priv, YesNo.YES);
+            privilege.setPrivilege(Privilege.Show_view_priv, YesNo.YES);
         }
     }
 
@@ -79,10 +79,10 @@ final class UserAccount extends AccountBase {
     public void grant(String scopeName, Privilege privilege) throws Exception {
         PrivilegeBase entry = findGrant(scopeName);
         if (null == entry) {
-            entry = new PrivilegeEntry(getUserName(), scopeName);
+            entry = new PrivilegeSet(scopeName);
             grants.add(entry);
         }
-        entry.setPrivilege(privilege, PrivilegeState.YES);
+        entry.setPrivilege(privilege, YesNo.YES);
     }
 
     @Override
@@ -90,10 +90,10 @@ final class UserAccount extends AccountBase {
         PrivilegeBase grant = findGrant(scopeName);
         if (null == grant) {
             return false;
-        } else if (PrivilegeState.YES == grant.getPrivilege(Privilege.All_priv)) {
+        } else if (YesNo.YES == grant.getPrivilege(Privilege.All_priv)) {
             return true;
         }
-        return grant.getPrivilege(privilege) == PrivilegeState.YES;
+        return grant.getPrivilege(privilege) == YesNo.YES;
     }
     @Override
     public String[] getNames() {

@@ -19,7 +19,7 @@ final class UserPrivilegeRows extends BaseTable {
     // current values.
     PropertyBuilder pb = new GrantDefaults();
     for (String db : dbs) {
-      DatabasePrivileges ps = priv.getPrivileges(db);
+      Endpoint ps = priv.getPrivileges(db);
       String[] users = ps.getUserNames();
       for (String user : users) {
         // Each privilege maps to "Y" or "N" for one user on one database.

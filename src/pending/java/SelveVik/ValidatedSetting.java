@@ -15,13 +15,13 @@ public class ValidatedSetting implements ExecutableNode {
     protected FormatParser attrExpr = null;
     protected FormatParser codeExpr = null;
     protected FormatParser descExpr = null;
-    protected ElementNode definition;
+    protected XmlElement definition;
 
     /**
      * Unknown attributes fail at parse time. Prefix matching means names such as "attribute",
      * "description" or "message" are accepted.
      */
-    public ValidatedSetting(ElementNode structure)
+    public ValidatedSetting(XmlElement structure)
         throws ConfigError {
         this.definition = structure;
         
@@ -31,7 +31,7 @@ public class ValidatedSetting implements ExecutableNode {
         // Parse all attributes
         Enumeration attrs = definition.attributes.elements();
         while (attrs.hasMoreElements()) {
-            QualifiedAttribute attr = (QualifiedAttribute)attrs.nextElement();
+            XmlAttribute2 attr = (XmlAttribute2)attrs.nextElement();
             String key = attr.getName();
             String value = attr.getValue();
             String key2 = key.toLowerCase();
@@ -57,7 +57,7 @@ public class ValidatedSetting implements ExecutableNode {
     }
 
     @Override
-    public void accept(ExecutionContext context) throws FunctionException {
+    public void accept(Context context) throws FunctionException {
         // notifyEnd runs even on failure; errors are reported and then rethrown.
         context.openStream(definition.source);
         context.notifyStart(this);
@@ -72,7 +72,7 @@ public class ValidatedSetting implements ExecutableNode {
     }
     
     public static void validateSetting(ValidatedSetting setting,
-        ExecutionContext context) throws FunctionException {
+        Context context) throws FunctionException {
         boolean valid = true;
         String attrName = "";
         String itemName = "";

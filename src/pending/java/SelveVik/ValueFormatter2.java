@@ -5,7 +5,7 @@ import java.util.Vector;
 class ValueFormatter2
 {   
     private static StringArrayFunction defaultStringFormatter = new DefaultStringArrayFunction();
-    private static FeedFormatter defaultFeedFormatter = new HtmlFormatter();
+    private static ResultFormatter defaultFeedFormatter = new HtmlFormatter();
     private static ValueEvaluator defaultValueFormatter = new HtmlTableRenderer();
 
     private String formatName;
@@ -129,7 +129,7 @@ class ValueFormatter2
                 result = (this.formatName == null? ValueFormatter2.defaultValueFormatter : ctx.resolveSource(this.formatName)).evaluate(new RssItemWrapper(row), this.values);
             } else if (mode == 4) {
                 // the feed items stored under the referenced name
-                FeedFormatter formatter = this.formatName == null? ValueFormatter2.defaultFeedFormatter : ctx.resolveTemplate(this.formatName);
+                ResultFormatter formatter = this.formatName == null? ValueFormatter2.defaultFeedFormatter : ctx.resolveTemplate(this.formatName);
                 Vector enclosure = (Vector) ctx.attributes.get(row.getKey(itemRef));
 
                 if (enclosure == null || enclosure.size() == 0) {

@@ -122,7 +122,7 @@ public class ValueMatcher2 implements Visitable
         {
             // A null context is enough here because an unformatted expression refers to no runtime
             // values.
-            pattern = Pattern.compile(valueExpression.evaluate((ExecutionContext)null));
+            pattern = Pattern.compile(valueExpression.evaluate((Context)null));
         }
         catch (CodedException2 ce)
         {
@@ -134,7 +134,7 @@ public class ValueMatcher2 implements Visitable
      * {@inheritDoc} 
      */
     @Override
-    public void accept(ExecutionContext context) throws CodedException2
+    public void accept(Context context) throws CodedException2
     {
         Enumeration enumeration;
         context.openStream(element.sourceLocation);
@@ -167,7 +167,7 @@ public class ValueMatcher2 implements Visitable
     /**
      * Returns true if the value matches.
      */
-    public boolean matches(String value, ExecutionContext context) throws CodedException2
+    public boolean matches(String value, Context context) throws CodedException2
     {
         switch (matchMode)
         {

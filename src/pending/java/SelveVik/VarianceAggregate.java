@@ -18,10 +18,10 @@ public class VarianceAggregate extends ConvertedField {
       ValueNode state = (ValueNode)current;
       long count = state.getCount() + 1L;
       TreeNode2 mean = state.getValue();
-      TreeNode2 delta = TypeConstants.subtract(value, mean, this.getType());
-      TreeNode2 newMean = TypeConstants.add(mean, TypeConstants.divide(delta, count), this.getType());
+      TreeNode2 delta = TypeConstants.subtract(value, mean, this.getFrameMode());
+      TreeNode2 newMean = TypeConstants.add(mean, TypeConstants.divide(delta, count), this.getFrameMode());
       state.setValue(newMean);
-      TreeNode2 newDelta = TypeConstants.subtract(value, newMean, this.getType());
+      TreeNode2 newDelta = TypeConstants.subtract(value, newMean, this.getFrameMode());
       Object left = delta.getData();
       Object right = newDelta.getData();
       TreeNode2 product;
@@ -37,7 +37,7 @@ public class VarianceAggregate extends ConvertedField {
 
       // The first value (leaf) starts the total directly; after that the product is added to the
       // stored total.
-      Object total = current.isLeaf() ? product.getData() : TypeConstants.add(current, product, this.getType()).getData();
+      Object total = current.isLeaf() ? product.getData() : TypeConstants.add(current, product, this.getFrameMode()).getData();
       current.setValue(total);
       current.increment();
       return current;

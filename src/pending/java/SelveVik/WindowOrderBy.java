@@ -53,7 +53,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
       return this.delegate.getChildren();
    }
 
-   protected ColumnSpec3 computeRange(int start, int end)
+   protected ColumnSpec3 buildColumnInfo(int start, int end)
    {
       return this.delegate.getRange(start, end);
    }
@@ -104,7 +104,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
 
    public TreeNode2 evaluateAll(ElementList header) throws Exception
    {
-      return this.delegate.evaluateRows(header);
+      return this.delegate.evaluateAll(header);
    }
 
    public boolean isAggregate()
@@ -135,7 +135,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
    public void setAlias(ItemStore store)
    {
       if (this.delegate != null)
-         this.delegate.applyAlias(store);
+         this.delegate.setAlias(store);
    }
 
    public String getAlias()

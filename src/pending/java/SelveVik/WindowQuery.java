@@ -231,7 +231,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
          */
         private CountingState get() throws Exception {
             final int h = getHead();
-            CountingState holder = (CountingState) rowBuffer.get(h).getValue(rowIndex);
+            CountingState holder = (CountingState) rowBuffer.get(h).elementAt(rowIndex);
             if (!port.canSkipRow()) {
                 holder = holder.copy();
             }
@@ -252,7 +252,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
         public void addRow(ElementList src, int windowSize) {
             buffer.clear();
             buffer.truncate(src.capacity());
-            buffer.add(src.getValue(windowSize));
+            buffer.add(src.elementAt(windowSize));
         }
 
         /**
@@ -284,7 +284,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
 
                 final ElementList current = rowBuffer.get(p);
 
-                CountingState holder = (CountingState) current.getValue(rowIndex);
+                CountingState holder = (CountingState) current.elementAt(rowIndex);
 
                 if (port.canSkipRow()) {
                     holder = holder.copy();
@@ -578,7 +578,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
             }
 
             nextFrame(record, tick, 0, false, null, 0, offset);
-            setCell(record, getStart(), tick.getValue(getStart()));
+            setCell(record, getStart(), tick.elementAt(getStart()));
             return;
         }
 
@@ -609,7 +609,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
 
                 } else if (populate) {
                     nextFrame(record, h, 0, false, null, 0, offset);
-                    setCell(record, getStart(), h.getValue(getStart()));
+                    setCell(record, getStart(), h.elementAt(getStart()));
                 }
 
                 h.truncate(h.capacity() + 1);
@@ -870,7 +870,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
             resolvedArgs = new ArrayList<TreeNode2>();
             // Arguments follow this function's own slot in the row, starting at rowIndex + 1.
             for (int p = rowIndex + 1, j = 0; j < getArguments().size(); j++, p++) {
-                TreeNode2 resolvedArg = currentRow.getValue(p);
+                TreeNode2 resolvedArg = currentRow.elementAt(p);
                 resolvedArgs.add(resolvedArg);
             }
         }
@@ -880,7 +880,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     @Override
     protected TreeNode2 evaluateArgument(ElementList r) throws Exception {
         return r == null
-                        ? currentRow.getValue(rowIndex)
+                        ? currentRow.elementAt(rowIndex)
                         : super.evaluateArgument(r);
     }
 

@@ -9,9 +9,9 @@ public class WsdlGenerator {
 	 */
 	static String getServiceName() {
 		String fileName = "ZxCall";
-		if	(Environment.current() != null) 
+		if	(ThreadContext.current() != null) 
 		{
-			ServerInfo si = Environment.current().getServerInfo();
+			ServerInfo si = ThreadContext.current().getServerInfo();
 			try 
 			{
 				PathNormalizer pn = new PathNormalizer(si.getEscapeChar());

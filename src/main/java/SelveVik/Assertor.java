@@ -15,17 +15,17 @@ public abstract class Assertor {
         return Assertor.instance;
     }
 
-    public void fail(String msg) throws FunctionException {
+    public void fail(String msg) throws CodedException2 {
         throw new ClientException(msg);
     }
 
-    public void failComparison(String msg, String exp, String act) throws FunctionException {
+    public void failComparison(String msg, String exp, String act) throws CodedException2 {
         // Lines are separated by CRLF and the actual value is listed before the expected one.
         String message = msg + "\r\n" + "Actual: " + act + "\r\n" + "Expected: " + exp + "\r\n";
         throw new ClientException(message);
     }
 
-    public void fail(Exception e) throws FunctionException {
+    public void fail(Exception e) throws CodedException2 {
         throw ErrorFactory2.wrap((Throwable) e);
     }
 }

@@ -9,7 +9,7 @@ final class AlwaysAllowRule extends PrivilegeBase {
      * Set the value of a particular permission
      */
     @Override
-    public void setPrivilege(Privilege privilege, PrivilegeValue value) {
+    public void setPrivilege(Privilege privilege, YesNo value) {
     }
 
     public AlwaysAllowRule(String ruleName) {
@@ -20,8 +20,8 @@ final class AlwaysAllowRule extends PrivilegeBase {
      * Return the value of a particular privilege
      */
     @Override
-    public PrivilegeValue getPrivilege(Privilege p) {
-        return PrivilegeValue.YES;
+    public YesNo getPrivilege(Privilege p) {
+        return YesNo.YES;
     }
 
     @Override

@@ -12,7 +12,7 @@ final class PrivilegeSet extends PrivilegeBase {
      * Does not include All_priv, so iterating this array never yields the "ALL" entry.
      */
     public static final Privilege[] ALL_PRIVILEGES = new Privilege[]{Privilege.Alter_priv, Privilege.Alter_routine_priv, Privilege.Create_priv, Privilege.Create_routine_priv, Privilege.Create_tablespace_priv, Privilege.Create_tmp_table_priv, Privilege.Create_user_priv, Privilege.Create_view_priv, Privilege.Delete_priv, Privilege.Drop_priv, Privilege.Event_priv, Privilege.Execute_priv, Privilege.File_priv, Privilege.Grant_priv, Privilege.Index_priv, Privilege.Insert_priv, Privilege.Lock_tables_priv, Privilege.Proxies_priv, Privilege.References_priv, Privilege.Reload_priv, Privilege.Repl_client_priv, Privilege.Repl_slave_priv, Privilege.Select_priv, Privilege.Show_db_priv, Privilege.Show_view_priv, Privilege.Shutdown_priv, Privilege.Super_priv, Privilege.Trigger_priv, Privilege.Update_priv};
-    private final HashMap<Privilege, PrivilegeLevel> privileges;
+    private final HashMap<Privilege, YesNo> privileges;
 
     static {
         PRIVILEGE_NAMES.put("ALL", Privilege.All_priv);
@@ -53,20 +53,20 @@ final class PrivilegeSet extends PrivilegeBase {
         this(str, new HashMap());
     }
 
-    private PrivilegeSet(String str, HashMap<Privilege, PrivilegeLevel> hashMap) {
+    private PrivilegeSet(String str, HashMap<Privilege, YesNo> hashMap) {
         super(str);
         this.privileges = hashMap;
     }
 
     @Override
-    public void setPrivilege(Privilege privilege, PrivilegeLevel privilegeLevel) {
+    public void setPrivilege(Privilege privilege, YesNo privilegeLevel) {
         this.privileges.put(privilege, privilegeLevel);
     }
 
     @Override
-    public PrivilegeLevel getPrivilege(Privilege privilege) {
-        // A privilege never set reads as PrivilegeLevel.NO rather than null.
-        return this.privileges.containsKey(privilege) ? (PrivilegeLevel) this.privileges.get(privilege) : PrivilegeLevel.NO;
+    public YesNo getPrivilege(Privilege privilege) {
+        // A privilege never set reads as YesNo.NO rather than null.
+        return this.privileges.containsKey(privilege) ? (YesNo) this.privileges.get(privilege) : YesNo.NO;
     }
 
     @Override

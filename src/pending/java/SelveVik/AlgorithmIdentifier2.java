@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Algorithm OID with optional, possibly decoded, parameters.
  */
-class PageData
+class AlgorithmIdentifier2
 {
 	public String algorithm = "";
 
@@ -12,7 +12,7 @@ class PageData
 
 	public Object parameterObject = null;
 
-	public PageData()
+	public AlgorithmIdentifier2()
 	{
 	}
 
@@ -80,14 +80,14 @@ class PageData
 	/**
 	 * Encode
 	 */
-	public void encode(PacketWriter encoder) {
+	public void encode(PacketWriter3 encoder) {
 		encode(encoder, 48);
 	}
 
 	/**
 	 * Encode
 	 */
-	public void encode(PacketWriter encoder, int tag) {
+	public void encode(PacketWriter3 encoder, int tag) {
 		encoder.beginElement(tag);
 		encoder.writeOid(this.algorithm);
 
@@ -95,7 +95,7 @@ class PageData
 		// an object of the wrong type leaves them as empty bytes, which are written as NULL.
 		if (this.parameterObject != null)
 		{
-			PacketWriter paramEncoder = new PacketWriter();
+			PacketWriter3 paramEncoder = new PacketWriter3();
 
 			if (this.algorithm.equals("1.2.840.113549.1.1.10"))
 			{

@@ -4,7 +4,7 @@ package SelveVik;
  * Forward-only ASN.1 DER/BER reader over a byte array. position advances as bytes are consumed,
  * limit is the array end, and a stack of RangeNode tracks open constructed elements.
  */
-class Reader2 extends AsnReaderBase {
+class AsnParser {
 
     private byte[] data       = CryptoConfigBase.EMPTY_BYTES;
     private int position   = 0;
@@ -15,14 +15,14 @@ class Reader2 extends AsnReaderBase {
     private int[]             rawOffsets        = null;
     private ByteBuilder        rawBuffer         = null;
 
-    public Reader2(byte[] data)
+    public AsnParser(byte[] data)
     {
         if(data == null)
             data = CryptoConfigBase.EMPTY_BYTES;
         setData(data, 0);
     }
 
-    public Reader2(byte[] data, int offset)
+    public AsnParser(byte[] data, int offset)
     {
         setData(data, offset);
     }
@@ -37,7 +37,7 @@ class Reader2 extends AsnReaderBase {
         return this.limit - this.position;
     }
 
-    private int peekTag() {
+    public int peekTag() {
         return peekBytes(1)[0] & 255;
     }
 
@@ -678,5 +678,63 @@ class Reader2 extends AsnReaderBase {
     public String readGeneralizedTime() {
         byte[] data = this.readContentBytes();
         return StringUtil.toAsciiString(data);
+    }
+
+    // Other names the readers use for the members above.
+
+    public void readSequenceStart() {
+        this.beginSequence();
+    }
+
+    public void readSequenceEnd() {
+        this.endSequence();
+    }
+
+    public void enterSequence() {
+        this.beginSequence();
+    }
+
+    public void exitSequence() {
+        this.endSequence();
+    }
+
+    public void enterTag(int tag) {
+        this.beginElement2(tag);
+    }
+
+    public void exitTag() {
+        this.endElement();
+    }
+
+    public boolean hasMore() {
+        return this.hasMoreChildren();
+    }
+
+    public int readInt() {
+        return this.readInt32();
+    }
+
+    public byte[] readBytes() {
+        return this.readContentBytes();
+    }
+
+    public byte[] readOctetString() {
+        return this.readContentBytes();
+    }
+
+    /** An INTEGER of any size, as its decimal text. */
+    public String readIntegerString() {
+        byte[] data = this.readContentBytes();
+        if (data.length == 0) {
+            throw new ProviderException(446, "CAsnParser: Invalid length for INTEGER.");
+        }
+        return new java.math.BigInteger(data).toString();
+    }
+
+    /** A Name (sequence of relative distinguished names), as its text form. */
+    public String readNameString() {
+        AttributeList name = new AttributeList();
+        name.readFrom(this);
+        return name.toString();
     }
 }

@@ -3,12 +3,12 @@ package SelveVik;
 /**
  * Holds no state, so a copy is just a new instance.
  */
-class DefaultCopyable extends Copyable {
+class DefaultCopyable extends QueryOptions {
     /**
      * @return a copy of this object.
      */
     @Override
-    public Copyable copy() {
+    public QueryOptions copy() {
         return new DefaultCopyable();
     }
 

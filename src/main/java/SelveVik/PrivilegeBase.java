@@ -73,9 +73,9 @@ abstract class PrivilegeBase
     return this.name;
     }
 
-  public abstract void setPrivilege(Privilege a_privilege, PrivilegeValue a_value);
+  public abstract void setPrivilege(Privilege a_privilege, YesNo a_value);
 
-  public abstract PrivilegeValue getPrivilege(Privilege a_privilege);
+  public abstract YesNo getPrivilege(Privilege a_privilege);
   
   @Override
   public abstract Object clone();

@@ -33,7 +33,7 @@ final class AdminPrincipal extends Option
 	public boolean accepts(Privilege privilege) throws Exception
 	{
 		// Uses an allow-all rule built from this principal's name.
-		return(this.accessChecker.getPrivilege(privilege) == AccessDecision.YES);
+		return(this.accessChecker.getPrivilege(privilege) == YesNo.YES);
 	}
 
 	/**

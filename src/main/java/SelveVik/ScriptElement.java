@@ -1,4 +1,0 @@
-package SelveVik;
-
-public class ScriptElement {
-}

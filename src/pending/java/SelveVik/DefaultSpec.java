@@ -1,0 +1,11 @@
+package SelveVik;
+
+/**
+ * The LAG window function (value, optional offset, optional default), registered with the query
+ * engine by ExecModel.
+ */
+class DefaultSpec extends AggregateFunctionBase {
+	public DefaultSpec() {
+		super(WIN_LAG_FUNCTION, 1, 3);
+	}
+}

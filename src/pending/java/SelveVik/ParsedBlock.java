@@ -1,0 +1,62 @@
+package SelveVik;
+
+import java.util.Vector;
+
+/**
+ * CMS KeyAgreeRecipientInfo (RFC 5652 6.2.2): version, originator [0] EXPLICIT
+ * OriginatorIdentifierOrKey, ukm [1] EXPLICIT OCTET STRING OPTIONAL, keyEncryptionAlgorithm and
+ * the SEQUENCE OF RecipientEncryptedKey.
+ */
+class ParsedBlock {
+	public int version = 3;
+	/** Originator given by issuer and serial number; null for the other choices. */
+	public RecordBuffer originatorIssuer = null;
+	/** Originator given by subjectKeyIdentifier [0]; null for the other choices. */
+	public byte[] originatorKeyId = null;
+	/** Originator given by originatorKey [1] (algorithm and public key); null for the other choices. */
+	public AlgorithmIdentifier2 originatorKeyAlgorithm = null;
+	public byte[] originatorKey = null;
+	/** User keying material; null when absent. */
+	public byte[] ukm = null;
+	public AlgorithmIdentifier2 keyEncryptionAlgorithm = new AlgorithmIdentifier2();
+	public Vector<KeyHolder> recipientEncryptedKeys = new Vector<KeyHolder>();
+
+	public void parse(AsnParser reader, int tag) {
+		reader.beginElement2(tag);
+		this.version = reader.readInt32();
+
+		reader.beginElement2(0xA0);
+		int choice = reader.getTag();
+		if (choice == 0x80) {
+			this.originatorKeyId = reader.readContentBytes();
+		} else if (choice == 0xA1) {
+			reader.beginElement2(0xA1);
+			this.originatorKeyAlgorithm = new AlgorithmIdentifier2();
+			this.originatorKeyAlgorithm.decode(reader);
+			this.originatorKey = reader.readBitString();
+			reader.endElement();
+		} else {
+			this.originatorIssuer = new RecordBuffer();
+			this.originatorIssuer.readFrom(reader);
+		}
+		reader.endElement();
+
+		if (reader.getTag() == 0xA1) {
+			reader.beginElement2(0xA1);
+			this.ukm = reader.readOctets();
+			reader.endElement();
+		}
+
+		this.keyEncryptionAlgorithm.decode(reader);
+
+		reader.beginSequence();
+		while (reader.hasMoreChildren()) {
+			KeyHolder key = new KeyHolder();
+			key.readFrom(reader);
+			this.recipientEncryptedKeys.add(key);
+		}
+		reader.endSequence();
+
+		reader.endElement();
+	}
+}

@@ -1,0 +1,7 @@
+package SelveVik;
+
+/**
+ * The name the script files give NameUtil (item names, paths, escaping and parsing helpers).
+ */
+class RsbUtils extends NameUtil {
+}
