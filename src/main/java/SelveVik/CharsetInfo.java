@@ -14,6 +14,9 @@ final class CharsetInfo {
 
     public static final Charset defaultCharset = DEFAULT_CHARSET;
 
+    /** The server's default character set (character_set_server and the other charset variables). */
+    public static final String DEFAULT_NAME = "utf8";
+
     // name, description, max bytes per char, Java charset (null: none in the JDK, bytes kept as
     // ISO-8859-1)
     private static final Object[][] CHARSETS = {

@@ -1,16 +1,20 @@
 package SelveVik;
 
 /**
- * Iterator-like interface with optional value support.
+ * Iterator-like interface over the keys or values of a collection.
  */
 interface KeyIterator {
     /**
-     * @return true if a value is available; false otherwise.
+     * @return true if another value is available; false otherwise.
      */
-    boolean isPresent();
+    boolean hasNext();
 
     /**
-     * @return the current value.
+     * @return the next value.
      */
-    Object getValue();
+    Object next();
+
+    default boolean hasMore() {
+        return hasNext();
+    }
 }

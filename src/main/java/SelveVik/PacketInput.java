@@ -36,6 +36,12 @@ public abstract class PacketInput {
 
     public long readInt64() throws IOException { return readLong(); }
 
+    public int readUInt16() throws IOException { return readUnsignedShort(); }
+
+    public int readUInt24() throws IOException { return readUnsignedInt24(); }
+
+    public static String decode(byte[] data, int offset, int length, Charset charset) throws IOException { return decodeString(data, offset, length, charset); }
+
     public static int readUInt8(byte[] data, int offset) throws IOException { return unsignedByteAt(data, offset); }
 
     public static int readUInt24(byte[] data, int offset) throws IOException { return unsignedInt24At(data, offset); }

@@ -16,8 +16,8 @@ public class ParamMapping {
 	public boolean hasWildcard;
 	/** The digits after '#', or null. */
 	public String indexText;
-	/** The 1-based index after '#', or 0. */
-	public int index;
+	/** The 1-based index after '#'; -1 when no digits follow (a count reference) or there is no '#'. */
+	public int index = -1;
 	/** prefix:name, without the index. */
 	public String qualifiedName;
 	/** prefix:name#index as given. */

@@ -104,6 +104,8 @@ public class SqlExceptions {
     return asCodedException(e);
   }
 
+  public static ErrorChainException wrapWithDetails(Exception e, ErrorDetails details) { return wrap(e, details); }
+
   public static ErrorChainException wrap(Exception e, ErrorDetails details) {
     return wrapPlain(details, e);
   }

@@ -425,7 +425,7 @@ public class ValueConverter3 implements ValueConverter4 {
                 }
                 case 16: // Types.BOOLEAN:
                 {
-                    return toBoolean(source, false);
+                    return source instanceof String ? this.convertString((String) source, 16, 0) : toBoolean(source, false);
                 }
                 case 4: // Types.INTEGER:
                 {
@@ -2088,15 +2088,16 @@ public class ValueConverter3 implements ValueConverter4 {
                 .newException("sql:function", "Unable to cast [{0}] to a binary.", new Object[]{input.toString()});
     }
 
-    public Object toBoolean(final Object input, final boolean defaultValue) throws Exception {
+    public boolean toBoolean(final Object input, final boolean defaultValue) throws Exception {
         if (input == null) {
             return defaultValue;
         }
         if (input instanceof String) {
-            return this.convertString(input.toString(), 16, 0);
+            final Object value = this.convertString(input.toString(), 16, 0);
+            return value == null ? defaultValue : (Boolean) value;
         }
         if (input instanceof Boolean) {
-            return input;
+            return (Boolean) input;
         }
         return this.toBooleanValue(input);
     }

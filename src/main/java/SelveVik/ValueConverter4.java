@@ -5,4 +5,6 @@ public interface ValueConverter4
   String toText(Object value);
 
   Object convert(Object data, int type, int flags) throws Exception;
+
+  boolean toBoolean(Object value, boolean defaultValue) throws Exception;
 }

@@ -4,18 +4,18 @@ class AlterTableStatement2 extends BaseStatement
 {
 
     @Override
-    public void prepare() throws Exception {
-        super.prepare();
+    public void validateStatement() throws Exception {
+        super.validateStatement();
         // Base preparation runs first, and the unsupported clause is reported only after it.
         if(unsupportedClause)
-            reportUnsupported(1, "ALTER");
+            checkPermission(1, "ALTER");
     }
 
     @Override
-    public ResultCursor3 execute() throws Exception
+    public ResultCursor3 executeQuery() throws Exception
     {
-        QueryContext qry = new QueryContext(owner, parameters, null, null);
-        MetadataConnection2 mdc = getMetadataConnection();
+        QueryContext qry = new QueryContext(owner, params, null, null);
+        MetadataConnection2 mdc = getMetaConnection();
         statementPlan = buildStatement(mdc, qry);
         ResultCursor3 ret = mdc.executeDdl(
                 statementPlan, tableName, statementOptions);

@@ -24,7 +24,7 @@ final class BlobWriteTask extends AbstractFilterWrapper {
      * {@inheritDoc}
      */
     @Override
-    public void execute() throws RuntimeException {
+    public void checkDeadline() throws RuntimeException {
         final SystemVariables connection = inner;
         // Encoding uses the protocol version, sequence number and capabilities of the connection
         // at the moment of execution.
@@ -45,7 +45,7 @@ final class BlobWriteTask extends AbstractFilterWrapper {
      * {@inheritDoc}
      */
     @Override
-    public long getSize() {
+    public long remainingMillis() {
         // Size counts the source parameters, not the encoded bytes.
         return source.size();
     }

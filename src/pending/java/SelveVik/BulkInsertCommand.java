@@ -55,7 +55,7 @@ public class BulkInsertCommand extends InsertStatement3
       }
    }
    
-   @Override public void prepareInsert( ) throws Exception
+   @Override public void prepareRootNode( ) throws Exception
    {
       if ( connection.isDisabled( ) )
       {
@@ -63,9 +63,9 @@ public class BulkInsertCommand extends InsertStatement3
       }
       prepareColumns( );
 
-      if ( normalizeValues( ) )
+      if ( rewriteQuery( ) )
       {
-         table = resolveTargetTable( );
+         rootNode = getRootNode();
       }
 
       if ( !connection.getSettings( ).isStrict( ) && checkCapabilities )
@@ -93,7 +93,7 @@ public class BulkInsertCommand extends InsertStatement3
       executionMode = resolveBatchMode( );
    }
 
-   @Override public boolean normalizeValues( ) throws Exception
+   @Override public boolean rewriteQuery( ) throws Exception
    {
       if ( !connection.isDisabled( ) )
       {
@@ -115,7 +115,7 @@ public class BulkInsertCommand extends InsertStatement3
       NormalizeOptions opt = NormalizeOptions.of( normalizationOptions );
       normalizeWith( statement, opt );
       // Non-short-circuit OR so the parent's normalizeValues always runs.
-      changed |= opt.isChanged( ) | super.normalizeValues( );
+      changed |= opt.isChanged( ) | super.rewriteQuery( );
       if ( statement.getKind( ) == OpType.INSERT )
       {
          InsertStatement insert = statement.asInsert( );
@@ -195,9 +195,9 @@ public class BulkInsertCommand extends InsertStatement3
       final String selectCols = sb.toString( );
 
       sb.setLength( 0 );
-      sb.append( "INSERT INTO " ).append( sw.toTableSql( table ) )//
+      sb.append( "INSERT INTO " ).append( sw.toTableSql( rootNode ) )//
          .append( StringUtil.isEmpty( actualColumnList ) ? "" : " (" + actualColumnList + ") " )//
-         .append( "SELECT " ).append( selectCols ).append( " FROM " + sw.toTableSql( SqlTypes.createTempCopy( table ) ) );
+         .append( "SELECT " ).append( selectCols ).append( " FROM " + sw.toTableSql( SqlTypes.createTempCopy( rootNode ) ) );
       return sb.toString( );
    }
 
@@ -238,7 +238,7 @@ public class BulkInsertCommand extends InsertStatement3
          throw new FunctionException( "Insert", "The bulk operation should be executed directly!" );
       }
       BoundedRowSet vs = statement.asInsert( ).getSource( );
-      return executeSql( new SqlStatement( vs ), parameters );
+      return executeSql( new SqlStatement( vs ), params );
    }
 
    /** 使用大容量导入方式 */
@@ -249,7 +249,7 @@ public class BulkInsertCommand extends InsertStatement3
       try
       {
          ColumnInfo2[] metas = trs.getColumns( );
-         manager.createTable( this.table, metas );
+         manager.createTable( this.rootNode, metas );
 
          ValueConverter3 converter = connection.getTextConverter( );
          HashMap idxs = buildColumnIndex( metas );
@@ -275,7 +275,7 @@ public class BulkInsertCommand extends InsertStatement3
             }
             row.setColumnIndex( idxs );
             row.setValues( values );
-            manager.insertRows( this.table, row );
+            manager.insertRows( this.rootNode, row );
 
             // 达到批量执行的条数后执行一次。
             rowsSinceFlush++;
@@ -301,7 +301,7 @@ public class BulkInsertCommand extends InsertStatement3
             // directly with its original values.
             if ( rowsSinceFlush == 1 && !bulkMode ) // 对于插入记录数为1的，先删除批量临时表，然后直接用insert语句执行插入。
             {
-               manager.dropTable( this.table );
+               manager.dropTable( this.rootNode );
                executeRowByRow( trs, properBindings );
                affectedInFlight++;
             }
@@ -322,7 +322,7 @@ public class BulkInsertCommand extends InsertStatement3
       {
          // The bulk table is dropped and the manager reset on every path, including after a failed
          // flush.
-         manager.dropTable( this.table );
+         manager.dropTable( this.rootNode );
          manager.init( );
       }
    }
@@ -341,7 +341,7 @@ public class BulkInsertCommand extends InsertStatement3
       finally
       {
          // Staged rows are removed even when the copy fails, so the next batch starts empty.
-         manager.deleteRows( table );
+         manager.deleteRows( rootNode );
       }
 
       FieldSource fs3 = manager.openRowsCursor( BulkRowsManager.LAST_RESULT_INFO_TABLE );
@@ -382,7 +382,7 @@ public class BulkInsertCommand extends InsertStatement3
       StringBuilder sb = new StringBuilder( );
       DatabaseDriver sw = DatabaseDriver.createDefault( );
       sb.append( ConnectionStringParser.keyword( statement.getKind( ) ) )//
-         .append( " INTO " ).append( table.toPlainName( ) )//
+         .append( " INTO " ).append( rootNode.toPlainName( ) )//
          .append( columns.size( ) == 0 ? "" : " (" + sw.toColumnListSql( columns ) + ")" )//
          .append( " VALUES (" );
 
@@ -469,7 +469,7 @@ public class BulkInsertCommand extends InsertStatement3
       StringBuilder sb = new StringBuilder( );
       DatabaseDriver sw = DatabaseDriver.createDefault( );
       sb.append( ConnectionStringParser.keyword( statement.getKind( ) ) )//
-         .append( " INTO " ).append( table.toPlainName( ) )//
+         .append( " INTO " ).append( rootNode.toPlainName( ) )//
          .append( columns.size( ) == 0 ? "" : " (" + sw.toColumnListSql( columns ) + ")" )//
          .append( " VALUES (" );
 

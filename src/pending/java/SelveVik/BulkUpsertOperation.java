@@ -6,15 +6,15 @@ package SelveVik;
 public class BulkUpsertOperation extends InsertStatement3
 {
     @Override
-	public void prepareInsert()
+	public void prepareRootNode()
         throws Exception
     {
         if ( this.connection.isBypassed() )
             return;
 
-        this.prepareTarget();
+        this.beforeBind();
 
-        if ( this.normalizeValues() )
+        if ( this.rewriteQuery() )
             this.tableName = this.normalizeTableName();
 
         if ( !this.connection.getSettings().isEnabled() && this.validateTable )
@@ -47,10 +47,10 @@ public class BulkUpsertOperation extends InsertStatement3
     }
 
     @Override
-	public void validateInsert()
+	public void validateStatement()
         throws Exception
     {
-        super.validateInsert();
+        super.validateStatement();
 
         if ( this.upsertMode )
         {

@@ -7,18 +7,18 @@ class CacheFlushingTask
     extends BaseStatement
 {
     @Override
-    public void onFinish()
+    public void validateStatement()
         throws Exception
     {
         // The base class finishes first, and only then is the cache flag set.
-        super.onFinish();
+        super.validateStatement();
         if (cachingEnabled) {
-            setFlag(64, "CACHECACHE");
+            checkPermission(64, "CACHECACHE");
         }
     }
     
     @Override
-    public ResultCursor3 createPlan()
+    public ResultCursor3 executeQuery()
         throws Exception
     {
         // The cursor is built through a CacheChecker from the request and the plan options.

@@ -37,11 +37,11 @@ public class CacheQueryStatement extends BaseStatement
     }
     
     @Override
-    public Hashtable<String, ColumnList> getColumnSchemas() throws Exception {
+    public Hashtable<String, ColumnList> getColumnMap() throws Exception {
         // The schema is collected once per statement and reused, even when it comes out empty.
         if (this.schemaCache == null) {
             final Hashtable hashtable = new Hashtable();
-            for (final QueryNode2 queryNode2 : SqlTypes.collectStatements(this.query.getTree())) {
+            for (final QueryNode2 queryNode2 : SqlTypes.collectStatements(this.statement.getTree())) {
                 String schema = queryNode2.getSchema();
                 final String table = queryNode2.getTable();
                 final String name = queryNode2.getName();
@@ -65,16 +65,16 @@ public class CacheQueryStatement extends BaseStatement
     }
     
     @Override
-    public void validate() throws Exception {
-        super.validate();
+    public void validateStatement() throws Exception {
+        super.validateStatement();
         if (this.cacheEnabled) {
             this.setOption(128, "CACHE QUERY");
         }
-        if (this.query == null) {
+        if (this.statement == null) {
             throw ErrorBuilder.create(ErrorCategory.STMT, "Invalid query [{0}].", new Object[] { "<NULL>" });
         }
-        if (this.query.getKind() == OpType.SELECT && this.query.getTree() == null) {
-            throw ErrorBuilder.create(ErrorCategory.STMT, "Invalid query [{0}].", new Object[] { this.query.getText() });
+        if (this.statement.getKind() == OpType.SELECT && this.statement.getTree() == null) {
+            throw ErrorBuilder.create(ErrorCategory.STMT, "Invalid query [{0}].", new Object[] { this.statement.getText() });
         }
     }
     
@@ -88,34 +88,34 @@ public class CacheQueryStatement extends BaseStatement
     }
     
     @Override
-    public ResultCursor3 execute() throws Exception {
+    public ResultCursor3 executeQuery() throws Exception {
         // Select queries of the formula kind take the rewriting path; everything else runs as
         // written.
-        if (this.query.asSelect() instanceof SelectQuery) {
+        if (this.statement.asSelect() instanceof SelectQuery) {
             return this.executeFormula();
         }
         return this.executeSelect();
     }
     
     @Override
-    protected ResultCursor3 postProcess(final ResultCursor3 resultSet2) throws Exception {
-        final ResultCursor3 result = super.postProcess(resultSet2);
-        this.connection.getResultCache().put(this.getCacheKey(), this.query, result);
+    protected ResultCursor3 wrapResult(final ResultCursor3 resultSet2) throws Exception {
+        final ResultCursor3 result = super.wrapResult(resultSet2);
+        this.connection.getResultCache().put(this.getCacheKey(), this.statement, result);
         return result;
     }
     
     private ResultCursor3 executeSelect() throws Exception {
-        this.prepared = this.currentSource().prepareStatement(new NamedHandle(this.query, this.queryMode, null, null));
+        this.prepared = this.currentSource().prepareStatement(new NamedHandle(this.statement, this.queryMode, null, null));
         return this.currentSource().execute(this.prepared, this.parameters, this.options);
     }
     
     private ResultCursor3 executeFormula() throws Exception {
-        this.getColumnSchemas();
+        this.getColumnMap();
         // The formula path needs column schemas to rewrite the query and fails without any.
         if (this.schemaCache == null || this.schemaCache.size() == 0) {
             throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to get schema.");
         }
-        this.formulaQuery = ColumnRewriter.rewriteWithSchema(this.query, this.schemaCache, null);
+        this.formulaQuery = ColumnRewriter.rewriteWithSchema(this.statement, this.schemaCache, null);
         SqlStatement.normalize(this.formulaQuery, this.connection, NormalizeOptions.of(new String[] { "FormulaAlias" }));
         final SqlStatement expandFunctions = expandFunctions(this.formulaQuery);
         // The limit and alias are applied to a clone, so expandFunctions keeps the select list

@@ -94,9 +94,9 @@ public class CacheStatement extends BaseStatement
 	 * @param queryObj The query object to bind.
 	 */
 	@Override
-	public void bindQuery(SqlStatement queryObj)
+	public void setQueryAndBind(SqlStatement queryObj)
 	{
-		super.bindQuery(queryObj);
+		super.setQueryAndBind(queryObj);
 		// Binding a new query clears the options so the next init() parses them again from that
 		// query.
 		options = null;
@@ -142,26 +142,26 @@ public class CacheStatement extends BaseStatement
 	
 	/** {@inheritDoc} */
 	@Override
-	public void validate() throws Exception
+	public void validateStatement() throws Exception
 	{
-		super.validate();
+		super.validateStatement();
 		
 		if (cacheEnabled)
 		{
-			checkCommand(128, "CACHE");
+			checkPermission(128, "CACHE");
 		}
 		
-		if (query == null)
+		if (this.statement == null)
 		{
 			throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", "<NULL>");
 		}
 		
-		if (query.asCache() == null)
+		if (this.statement.asCache() == null)
 		{
-			throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", query.getText());
+			throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", this.statement.getText());
 		}
 		
-		CacheQuery tqb = query.asCache();
+		CacheQuery tqb = this.statement.asCache();
 		OtherNode root = tqb.getRootNode();
 		if (root == null)
 		{
@@ -172,7 +172,7 @@ public class CacheStatement extends BaseStatement
 			}
 			else
 			{
-				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", query.getText());
+				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid query [{0}].", this.statement.getText());
 			}
 		}
 		else if (root instanceof SelectStatement || root instanceof BoundedRowSet)
@@ -200,7 +200,7 @@ public class CacheStatement extends BaseStatement
 	@Override
 	public void resolveTransaction() throws Exception
 	{
-		CacheQuery tqb = query.asCache();
+		CacheQuery tqb = this.statement.asCache();
 
 		String transactionName = tqb.getTransactionName();
 		
@@ -235,15 +235,15 @@ public class CacheStatement extends BaseStatement
 	
 	/** {@inheritDoc} */
 	@Override
-	public ResultCursor3 execute() throws Exception {
-		CacheQuery tqb = registerQuery(query.asCache());
+	public ResultCursor3 executeQuery() throws Exception {
+		CacheQuery tqb = registerQuery(this.statement.asCache());
 		OtherNode root = tqb.getRootNode();
 		String transactionName = tqb.getTransactionName();
 		
 		// Register a temp entry name for this execution.
 		String tempName = createTempName();
 		
-		DebugLog.log("Execute Cache", new Object[]{query.getText()});
+		DebugLog.log("Execute Cache", new Object[]{this.statement.getText()});
 		
 		try
 		{
@@ -293,15 +293,15 @@ public class CacheStatement extends BaseStatement
 	}
 	
 	@Override
-	protected ResultCursor3 processResult(ResultCursor3 resultSet) throws Exception
+	protected ResultCursor3 wrapResult(ResultCursor3 resultSet) throws Exception
 	{
 		long recordCount = resultSet.getRowCount();	
-		if (query.asCache() != null)
+		if (this.statement.asCache() != null)
 		{
 			session.log(1, LogCategory.CACHE, MessageFormat2.format("Cache: {0} rows inserted or updated.", recordCount));
 		}
-		resultSet = super.processResult(resultSet);
-		session.getResultListener().onResult(getHandle(), query, resultSet);
+		resultSet = super.wrapResult(resultSet);
+		session.getResultListener().onResult(getHandle(), this.statement, resultSet);
 		return resultSet;
 	}
 	
@@ -310,7 +310,7 @@ public class CacheStatement extends BaseStatement
 	@Override
 	public void cancel() throws Exception
 	{
-		if (log != null) log.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Cancel SQL: '{0}'.", query.getText());
+		if (logger != null) logger.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Cancel SQL: '{0}'.", statement.getText());
 		if (dataAccess == null)
 		{
 			super.cancel();
@@ -338,7 +338,7 @@ public class CacheStatement extends BaseStatement
 			CacheOptions defaultOptions = null;
 			try
 			{
-				defaultOptions = CacheOptions.parseOptions(session.getProperties(), buildNameMap(query.asCache().getOptions()), null);
+				defaultOptions = CacheOptions.parseOptions(session.getProperties(), buildNameMap(this.statement.asCache().getOptions()), null);
 			}
 			catch (Exception e)
 			{
@@ -348,7 +348,7 @@ public class CacheStatement extends BaseStatement
 			// An empty temp table option falls back to a fixed default table name.
 			if (StringUtil.isEmpty(defaultOptions.tempTable)) defaultOptions.tempTable = "cdata_c_temp";
 
-			CacheQuery tqb = query.asCache();
+			CacheQuery tqb = this.statement.asCache();
 			if (tqb == null) tqb = new CacheQuery(null);
 			OtherNode root = tqb.getRootNode();
 			
@@ -554,7 +554,7 @@ public class CacheStatement extends BaseStatement
 			}
 		}
 
-		if (log != null) log.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is opened.", transactionName);
+		if (logger != null) logger.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is opened.", transactionName);
 		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
 	}
 
@@ -589,7 +589,7 @@ public class CacheStatement extends BaseStatement
 			}
 		}
 
-		if (log != null) log.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is committed.", transactionName);
+		if (logger != null) logger.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is committed.", transactionName);
 		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
 	}
 
@@ -623,7 +623,7 @@ public class CacheStatement extends BaseStatement
 			}
 		}
 
-		if (log != null) log.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is rollbacked.", transactionName);
+		if (logger != null) logger.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is rollbacked.", transactionName);
 		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
 	}
 
@@ -657,17 +657,17 @@ public class CacheStatement extends BaseStatement
 		// this statement.
 		QueryContext req = new QueryContext(SqlStatement.fromText(writer.getText()), 1, null, null);
 
-		if (log != null) log.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Executing SQL: '{0}'.", req.getSource().getText());
+		if (logger != null) logger.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Executing SQL: '{0}'.", req.getSource().getText());
 		try
 		{
 			statement = getDataAccess().prepareStatement(req);
 			ResultCursor3 result = getDataAccess().fetchRows(statement, new SqlParameterList(), 0);
-			if (log != null) log.logTo(3, LogCategory.SQL.at(session.getLogLevel()), "Executed SQL: '{0}'.", req.getSource().getText());
+			if (logger != null) logger.logTo(3, LogCategory.SQL.at(session.getLogLevel()), "Executed SQL: '{0}'.", req.getSource().getText());
 			return result;
 		}
 		catch (Exception e)
 		{
-			if (log != null) log.logTo(1, LogCategory.GENERAL.at(session.getLogLevel()), "Error: " + StringUtil.getMessage(e));
+			if (logger != null) logger.logTo(1, LogCategory.GENERAL.at(session.getLogLevel()), "Error: " + StringUtil.getMessage(e));
 			throw e;
 		}
 	}
@@ -695,7 +695,7 @@ public class CacheStatement extends BaseStatement
 			{
 				statement = new SessionHandler2();
 				statement.setSession(session);
-				statement.bindQuery(new SqlStatement(queryText, null, OpType.UNPARSED));
+				statement.setQueryAndBind(new SqlStatement(queryText, null, OpType.UNPARSED));
 				statement.setMode(1);
 				statement.init();
 			}
@@ -738,7 +738,7 @@ public class CacheStatement extends BaseStatement
 		long startTime = System.currentTimeMillis();
 
 		PlanFactory iTransfer = getBulkTransfer();
-		CacheQuery tqb = query.asCache();
+		CacheQuery tqb = this.statement.asCache();
 
 		int fetchSize = this.fetchSize;
 		ColumnList columnIndex = null;
@@ -788,10 +788,10 @@ public class CacheStatement extends BaseStatement
 		}
 		
 		// Execute Source Query
-		ResultCursor3 result = executeLive(text, parameters, fetchSize, olapExt);
+		ResultCursor3 result = executeLive(text, params, fetchSize, olapExt);
 		
 		long execTime = System.currentTimeMillis();
-		if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", execTime - startTime);
+		if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", execTime - startTime);
 
 		// Add ResultSet filters
 		SanitizingCursor cursor = new SanitizingCursor(result);
@@ -821,14 +821,14 @@ public class CacheStatement extends BaseStatement
 		}
 		
 		long transTime = System.currentTimeMillis();
-		if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Transforming ResultSet is finished. Elapsed time: {0}ms", transTime - execTime);
+		if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Transforming ResultSet is finished. Elapsed time: {0}ms", transTime - execTime);
 		
 		// Filter the rows with the source table's column index
 		if (domainName != null && this.cacheTables.get(domainName) != null)
 		{
 			// Rows are checked against the column index cached for the source table, keyed by its
 			// lower-case full name; with no source table name this step is skipped.
-			result = new FilteredRowSet(result, this.cacheTables.get(domainName), options.keyColumns, log);
+			result = new FilteredRowSet(result, this.cacheTables.get(domainName), options.keyColumns, logger);
 		}
 		
 		// Perform the bulk transfer
@@ -848,7 +848,7 @@ public class CacheStatement extends BaseStatement
 		}
 		catch (Exception e)
 		{
-			if (log != null) log.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Cache failed: " + StringUtil.getMessage(e));
+			if (logger != null) logger.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Cache failed: " + StringUtil.getMessage(e));
 			throw e;
 		}
 		finally
@@ -856,7 +856,7 @@ public class CacheStatement extends BaseStatement
 			try{if (result != null) result.close();}catch(Exception e){/* ignore */}
 
 			long finalTime = System.currentTimeMillis();
-			if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Caching is finished. Elapsed time: {0}ms", finalTime - startTime);
+			if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Caching is finished. Elapsed time: {0}ms", finalTime - startTime);
 		}
 	}
 	
@@ -869,7 +869,7 @@ public class CacheStatement extends BaseStatement
 	 */
 	public ResultCursor3 getDeleted() throws Exception
 	{
-		CacheQuery tqb = query.asCache();
+		CacheQuery tqb = this.statement.asCache();
 
 		ColumnInfo2[] destinationColumns = null;
 		try
@@ -887,7 +887,7 @@ public class CacheStatement extends BaseStatement
 		// returned instead.
 		if (destinationColumns == null || destinationColumns.length == 0)
 		{
-			if (log != null) log.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Skipping GetDeleted: The Destination table does not exist.");
+			if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Skipping GetDeleted: The Destination table does not exist.");
 			return buildResult(new QueryResult(), session, null, null);
 		}
 
@@ -898,7 +898,7 @@ public class CacheStatement extends BaseStatement
 		writer.setOptions(session.getDialectOptions());
 		writer.write(selectQuery);
 
-		ResultCursor3 result = executeLive(writer.getText(), parameters, fetchSize, false);
+		ResultCursor3 result = executeLive(writer.getText(), params, fetchSize, false);
 
 		try
 		{
@@ -916,7 +916,7 @@ public class CacheStatement extends BaseStatement
 		}
 		catch (Exception e)
 		{
-			if (log != null) log.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Delete from Cache failed: " + StringUtil.getMessage(e));
+			if (logger != null) logger.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Delete from Cache failed: " + StringUtil.getMessage(e));
 			throw e;
 		}
 		finally
@@ -1077,7 +1077,7 @@ public class CacheStatement extends BaseStatement
 				catch (Exception e)
 				{
 					// Ignore. We cannot get the identifier pattern to normalize the column name.
-					if (log != null) log.logTo(3, LogCategory.CACHE.at(session.getLogLevel()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtil.getMessage(e));
+					if (logger != null) logger.logTo(3, LogCategory.CACHE.at(session.getLogLevel()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtil.getMessage(e));
 				}
 				finally
 				{

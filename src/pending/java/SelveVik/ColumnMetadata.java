@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 /**
  * Column metadata.
  */
-final class ColumnMetadata extends AbstractSequenceBase {
+final class ColumnMetadata extends SystemVariables {
 
     private final ByteSink5 sink;
     private final ColumnPair columnPair;
@@ -16,7 +16,7 @@ final class ColumnMetadata extends AbstractSequenceBase {
      * Initializes a new instance of the class.
      */
     public ColumnMetadata(ColumnPair columnPair, ScopeContext scope, String typeName, ConnectionManager family, ByteSink5 sink, MetricsSink metrics) {
-        super(columnPair.second.getId(), typeName, family);
+        super(columnPair.second.toString(), typeName, family);
         this.columnPair = columnPair;
         this.scope = scope;
         this.sink = sink;
@@ -24,7 +24,7 @@ final class ColumnMetadata extends AbstractSequenceBase {
     }
 
     @Override
-    public int getPrecision() {
+    public int getFlags() {
         CharsetInfo charsetInfo = CharsetInfo.forName(this.scope.localStore.get(SessionVariables.characterSetClient));
         return charsetInfo == null ? 8 : charsetInfo.getMaxBytesPerChar();
     }
@@ -41,7 +41,7 @@ final class ColumnMetadata extends AbstractSequenceBase {
     }
 
     @Override
-    public int getBytesPerChar() {
+    public int getLimit() {
         String characterSet = this.scope.localStore.get(SessionVariables.characterSetResults);
         if (StringUtil.isEmpty(characterSet))
             characterSet = this.scope.localStore.get(SessionVariables.characterSetConnection);
@@ -52,22 +52,22 @@ final class ColumnMetadata extends AbstractSequenceBase {
     }
 
     @Override
-    public ByteSink5 getType() {
+    public ByteSink5 getCipherEngine() {
         return sink;
     }
 
     @Override
-    public ColumnPair getOwner() {
+    public ColumnPair getColumnPair() {
         return this.columnPair;
     }
 
     @Override
-    public ScopeContext getProperties() {
+    public ScopeContext getScope() {
         return this.scope;
     }
 
     @Override
-    public MetricsSink getTag() {
+    public MetricsSink getDbState() {
         return metrics;
     }
 }

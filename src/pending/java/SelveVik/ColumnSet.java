@@ -41,4 +41,15 @@ class ColumnSet extends AbstractMarker
 			throw new MySqlProtocolException(3,MessageCatalog.formatMessage("The index '{0}' is out of range.",i));
 		return leftColumns[i];
 	}
+
+	// The prepared-statement names: the left columns are the parameters, the right ones the result columns.
+	public int getStatementId() { return getPosition(); }
+
+	public int getParamCount() { return getLeftCount(); }
+
+	public int getColumnCount() { return getRightCount(); }
+
+	public ColumnDefinition getParam(int i) throws MySqlProtocolException { return getLeftColumn(i); }
+
+	public ColumnDefinition getColumn(int i) throws MySqlProtocolException { return getRightColumn(i); }
 }

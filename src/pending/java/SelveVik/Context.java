@@ -15,7 +15,7 @@ public class Context {
   Hashtable attributes = new Hashtable();
   NodeVisitor2 listener = null;
   String newline = "\n";
-  public MessageBuffer options = new MessageBuffer();
+  public ConnectionConfig options = new ConnectionConfig();
   /*
    * Registered feed options, keyed by their stripped name.
    */
@@ -397,7 +397,7 @@ public class Context {
 	if (item == null) {
 	  // The '_' prefix is reserved unless flag 0 is set; ensureItem bypasses this check and skips
 	  // normalization.
-	  if (!MessageBuffer.isFlagSet(0)
+	  if (!ConnectionConfig.isFlagSet(0)
 		  && itemName.charAt(0) == '_') {
 		throw new CodedException2(
 			"rsb:create_item",
@@ -791,7 +791,7 @@ public class Context {
 	return this.outStream;
   }
 
-  public MessageBuffer getSettings() {
+  public ConnectionConfig getSettings() {
 	return this.options;
   }
 

@@ -17,7 +17,7 @@ public class ConvertedField extends MappingParamBinder {
 	 * Returns the long value of this data.
 	 */
 	protected long toLongValue(CountingState col) {
-		return col.getLong();
+		return col.getCount();
 	}
 
 	/**
@@ -31,24 +31,24 @@ public class ConvertedField extends MappingParamBinder {
 	 * Converts the value of the specified column.
 	 */
 	@Override
-	protected TreeNode2 convertValue(CountingState col) throws Exception {
+	protected TreeNode2 passValue(CountingState col) throws Exception {
 		// Null input and SQL null values are returned unchanged, without any conversion.
 		if (col == null || col.isNull())
 			return col;
 		// Convert and return the value.
-		col.setValue(toObjectValue(TypeConstants.convert(col,
+		col.setValue(toObjectValue(TypeConstants.divide(col,
 				toLongValue(col))));
 		return col;
 	}
 
 	@Override
-	public int getDataType() {
+	public int getFrameMode() {
 		// The type is computed once and cached.
 		if (this.cachedType != -99)
 			return this.cachedType;
 		// Any mapped type other than 3 is reported as 8. The -99 marker means the type has not
 		// been computed yet.
-		int mapped_type = super.getDataType();
+		int mapped_type = super.getFrameMode();
 		if (mapped_type == 3) {
 			this.cachedType = 3;
 			return this.cachedType;

@@ -2,9 +2,9 @@ package SelveVik;
 
 class CreateSchemaCommand extends BaseStatement {
   @Override
-  public ResultCursor3 execute() throws Exception {
-    resolvedQuery = resolve(getProvider(), new QueryContext(catalogName, schemaName, null, null));
-    ResultCursor3 result = getProvider().executeCommand(resolvedQuery, command, options);
+  public ResultCursor3 executeQuery() throws Exception {
+    resolvedQuery = resolve(getMetaConnection(), new QueryContext(catalogName, schemaName, null, null));
+    ResultCursor3 result = getMetaConnection().executeCommand(resolvedQuery, command, options);
 
     if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
       // A cache reset failure is only logged, so the command's result is still returned.
@@ -19,11 +19,11 @@ class CreateSchemaCommand extends BaseStatement {
   }
 
   @Override
-  public void complete() throws Exception {
-    super.complete();
+  public void validateStatement() throws Exception {
+    super.validateStatement();
     // The event is raised only after the base completion has run.
     if (callbacksEnabled) {
-      raiseEvent(1, "CREATE SCHEMA");
+      checkPermission(1, "CREATE SCHEMA");
     }
   }
 }

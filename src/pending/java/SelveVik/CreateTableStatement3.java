@@ -9,7 +9,7 @@ class CreateTableStatement3 extends BaseStatement {
   private boolean generateOnCreate = false;
 
   @Override
-  public ResultCursor3 execute() throws Exception {
+  public ResultCursor3 executeQuery() throws Exception {
     NamedHandle namedHandler = new NamedHandle(parsedStatement, bindings, null, null);
     ResultCursor3 ret;
     // With schema generation on create, the table comes from the CreateUserTable script rather
@@ -17,8 +17,8 @@ class CreateTableStatement3 extends BaseStatement {
     if (generateOnCreate) {
       ret = createUserTable();
     }else{
-       command = prepare(getProvider(),  namedHandler);
-    ret = getProvider().executeCommand(command, arguments, options);
+       command = prepare(getMetaConnection(),  namedHandler);
+    ret = getMetaConnection().executeCommand(command, arguments, options);
     }
     
 
@@ -38,11 +38,11 @@ class CreateTableStatement3 extends BaseStatement {
   
   /** Validates the statement and reads the schema generation settings */
   @Override
-  public void validate() throws Exception {
-	    super.validate();
+  public void validateStatement() throws Exception {
+	    super.validateStatement();
 
 	    if (enforcePermissions) {
-	      requireOperation(1,"CREATE");
+	      checkPermission(1,"CREATE");
 	    }
 	    
 	    String strValue = this.connection.getSetting("GenerateSchemaFiles");
@@ -128,7 +128,7 @@ class CreateTableStatement3 extends BaseStatement {
   private ScriptLoader getScriptLoader() throws Exception {
 	  // The loader is built on first use and reused afterwards.
 	  if (this.scriptLoader == null) {
-		  this.scriptLoader = new ScriptLoader(this.context, getProvider());
+		  this.scriptLoader = new ScriptLoader(this.context, getMetaConnection());
 	  }
 	  
 	  return this.scriptLoader;

@@ -13,10 +13,10 @@ public class CriteriaSelectPlan extends ViewQueryBase
      * falls back to the base preparation.
      */
     @Override
-	public void prepareExecution() throws Exception
+	public void validateStatement() throws Exception
     {
         // PREPARE THE QUERY PLAN.
-        if (query.getSelect() != null && query.getCompound() == null)
+        if (statement.getSelect() != null && statement.getCompound() == null)
         {
             // A deferred context skips building the plan, but the criteria are still prepared.
             if (!this.context.isDeferred()) {
@@ -26,7 +26,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
             prepareCriteria();
         }
         else {
-			super.prepareExecution();
+			super.validateStatement();
 		}
     }
 
@@ -52,15 +52,15 @@ public class CriteriaSelectPlan extends ViewQueryBase
         {
             return;
         }
-        if (query.getSelect() != null || 
-        		query.getInsert() != null ||
-        		query.getUpdate() != null ||
-        		query.getDelete() != null ||
-        		query.getUpsert() != null ||
-        		query.getExecute() != null)
+        if (statement.getSelect() != null || 
+        		statement.getInsert() != null ||
+        		statement.getUpdate() != null ||
+        		statement.getDelete() != null ||
+        		statement.getUpsert() != null ||
+        		statement.getExecute() != null)
         {
             // TYPE COERCE THE QUERY.
-            new ExpressionTypeCoercer(this.session).coerce(query);
+            new ExpressionTypeCoercer(this.session).coerce(statement);
 
             // BUILD THE CONNECTION'S INDEX REPOSITORY.
             MetadataConnection2 conn = getConnection();
@@ -78,7 +78,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
                     // The indexes are read through a new metadata connection rather than the one
                     // found in the chain, which only decides whether lookup happens at all.
                     IndexMetadataConnection mdata = new IndexMetadataConnection(this.session, null);
-                    ColumnList names = SqlTypes.getTableNames(query.getFrom());
+                    ColumnList names = SqlTypes.getTableNames(statement.getFrom());
                     if (names != null)
                     {
                         for (QueryNode2 name : (CloneableList<QueryNode2>) names)
@@ -100,17 +100,17 @@ public class CriteriaSelectPlan extends ViewQueryBase
             }
 
             // APPLY THE COLLECTED INDEXES TO THE QUERY.
-            new PseudoColumnVisitor(this.session, indexes).visit(query);
+            new PseudoColumnVisitor(this.session, indexes).visit(statement);
         }
     }
 
     @Override
-	protected ResultCursor3 rewriteResult(ResultCursor3 scroll)
+	protected ResultCursor3 wrapResult(ResultCursor3 scroll)
         throws Exception
     {
         // The base rewrite runs first so the tracker records the final cursor.
-        scroll = super.rewriteResult(scroll);
-        this.session.getResultTracker().track(this.limit, this.query, scroll);
+        scroll = super.wrapResult(scroll);
+        this.session.getResultTracker().track(this.limit, this.statement, scroll);
         return scroll;
     }
 
@@ -127,14 +127,14 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // limit or parameter with the same text still reuses it.
         if (this.cachedTable != null && this.cachedKey != null && 
     			StringUtil.equalsIgnoreCase(this.cachedTable.getContext().getQuery().getText(), 
-    					this.query.getText()))
+    					this.statement.getText()))
         {
             return conn.open(this.cachedTable, this.position, expect);
         }
 
         // BUILD THE QUERY CONTEXT.
         QueryContext ctx = new QueryContext(
-			this.query, getParameters(),
+			this.statement, getParameters(),
 		null, null);
         // The data metadata travels to the execution under the "DataMetadata" key.
         Hashtable metadata = new Hashtable();
@@ -154,10 +154,10 @@ public class CriteriaSelectPlan extends ViewQueryBase
         boolean modified = false;
 
         // SAVE THE ORIGINAL REQUEST.
-        TableSource oldRequest = query.getFrom();
+        TableSource oldRequest = statement.getFrom();
 
         // VALIDATE THE QUERY.
-        checkQuery(query);
+        checkQuery(statement);
 
         // EXPAND ASTERISK COLUMNS WHEN ENABLED.
         boolean fixColumns = (this.limit != null && 
@@ -171,8 +171,8 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // passthrough mode.
         if (fixColumns)
         {
-            SqlStatement rewritten = ColumnRewriter.expand(query, this);
-            if (!rewritten.equals(query))
+            SqlStatement rewritten = ColumnRewriter.expand(statement, this);
+            if (!rewritten.equals(statement))
             {
                 // CHANGE THE CURRENT QUERY TO THE REWRITTEN QUERY.
                 modified = true;
@@ -190,7 +190,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         {
             // EVALUATE THE CRITERIA.
             TypedValue value = SqlTypes.evaluate(
-            	query.getSelect().getCriteria(), 
+            	statement.getSelect().getCriteria(), 
                 isCaseSensitive);
             // A non-boolean result leaves the criteria and state untouched.
             if (value.getType() == ValueType.BOOLEAN)
@@ -205,24 +205,24 @@ public class CriteriaSelectPlan extends ViewQueryBase
                 else
                 {
                     // REMOVE THE COMPARISON BECAUSE IT IS ALWAYS TRUE.
-                	 query.getSelect().setCriteria((AbstractUpdateCommand)null);
+                	 statement.getSelect().setCriteria((AbstractUpdateCommand)null);
                     // The query is set again after its criteria are dropped so the change takes
                     // effect through the setter.
-                    setQuery(query);
+                    setQuery(statement);
                     modified = true;
                 }
             }
         }
 
         // A ZERO ROW LIMIT RETURNS NO RECORDS.
-        if ( query.getSelect() != null &&  query.getSelect().getMaxRows() == 0)
+        if ( statement.getSelect() != null &&  statement.getSelect().getMaxRows() == 0)
         {
         	// A maximum row count of zero gives the same empty-result state as a false condition.
         	queryState = 2;
         }
 
         // RETURN TRUE IF THE STATEMENT WAS MODIFIED.
-        if (oldRequest !=  query.getFrom())
+        if (oldRequest !=  statement.getFrom())
         {
             modified = true;
             this.rebuildPlan();
@@ -246,17 +246,17 @@ public class CriteriaSelectPlan extends ViewQueryBase
         {
             return supported;
         }
-        if ( query.getSelect() == null)
+        if ( statement.getSelect() == null)
         {
             return true;
         }
         // A select with no table is reported unsupported here, while a select on a dummy table is
         // also unsupported.
-        if ( query.getSelect().getTable() == null)
+        if ( statement.getSelect().getTable() == null)
         {
             return false;
         }
-        return !SqlTypes.isDummyTable(query.getSelect().getTable().getName());
+        return !SqlTypes.isDummyTable(statement.getSelect().getTable().getName());
     }
 
     /**
@@ -275,7 +275,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         }
 
         // ONLY QUERIES WITH CRITERIA CAN BE EVALUATED.
-        BoundedRowSet child =  query.getSelect();
+        BoundedRowSet child =  statement.getSelect();
         if (child != null && child.getCriteria() != null)
         {
             // DYNAMIC TABLE FUNCTIONS ARE NOT EVALUATED AHEAD.

@@ -9,8 +9,8 @@ extends UpdateCommand {
 	}
 
 	@Override
-	public void prepareExecution() throws Exception {
-		super.prepareExecution();
+	public void validateStatement() throws Exception {
+		super.validateStatement();
 		if (this.batchEnabled && this.owner.getFilter() != null) {
 			this.registerOperation(16, "DELETE");
 		}

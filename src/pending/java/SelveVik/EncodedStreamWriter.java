@@ -14,7 +14,7 @@ final class EncodedStreamWriter extends AbstractFilterWrapper {
     }
 
     @Override
-    public void finish() throws RuntimeException {
+    public void checkDeadline() throws RuntimeException {
         byte[] data = new byte[0];
         try {
             data = PacketCodec2.buildEofPacket(buffer, inner.getProtocolState(),
@@ -27,7 +27,7 @@ final class EncodedStreamWriter extends AbstractFilterWrapper {
     }
 
     @Override
-    public long length() {
+    public long remainingMillis() {
         // A length of -1 means the length is not known in advance.
         return -1;
     }

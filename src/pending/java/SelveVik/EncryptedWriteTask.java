@@ -14,7 +14,7 @@ final class EncryptedWriteTask extends AbstractFilterWrapper
 	}
 
 	@Override
-	public void execute()
+	public void checkDeadline()
 	throws RuntimeException
 	{
 		// The OK packet is built from client flags, affected rows, insert id, status, warnings and
@@ -28,7 +28,7 @@ final class EncryptedWriteTask extends AbstractFilterWrapper
 	}
 
 	@Override
-	public long getSize()
+	public long remainingMillis()
 	{
 		// -1 means the size is unknown.
 		return -1L;

@@ -187,7 +187,7 @@ public class ErrorMapper
 
 		try
 		{
-			PathNormalizer pn   = new PathNormalizer( serverUrl );
+			ParsedUri      pn   = new ParsedUri( serverUrl );
 			String         host = pn.getHost();
 			// The port is appended only when the normalizer reports one, giving "host:port" or
 			// just "host".

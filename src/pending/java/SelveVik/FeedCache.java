@@ -82,7 +82,7 @@ public class FeedCache implements Visitor {
             writer.channel=cacheInfo;
             writer.output=out;
             for (int i=1;i<rows.size();i++){
-                writer.writeRow(null,(Attribute)rows.elementAt(i));
+                writer.visit(null,(Attribute)rows.elementAt(i));
             }
         } catch (IOException e){
             throw new CodedException2("rsb:cache","Failed to cache the feed due to the following error. "+CryptoException.messageOf(e));

@@ -4,12 +4,12 @@ package SelveVik;
  * Writes its whole held array to the sink when checkDeadline is called; nothing is written for
  * null or empty input.
  */
-final class FinalBlockFeed extends StreamSink
+final class FinalBlockFeed extends AbstractFilterWrapper
 {
     private byte[] input;
-    private CipherEngine2 sink;
+    private ByteSink5 sink;
 
-    public FinalBlockFeed(byte[] input, CipherEngine2 sink)
+    public FinalBlockFeed(byte[] input, ByteSink5 sink)
     {
         super(null);
         this.input = input;
@@ -26,7 +26,7 @@ final class FinalBlockFeed extends StreamSink
     }
 
     @Override
-    public long remainingLength()
+    public long remainingMillis()
     {
         // -1 reports that the length is unknown.
         return -1;

@@ -88,7 +88,7 @@ public class FunctionExpression
                         && (sqlTypes[i] == Types.TIMESTAMP)
                         && (o instanceof String))
                     {
-                        o = ctx.getConverter().convert(o, (DateTime)null);
+                        o = ctx.getConverter().convert(o, Types.TIMESTAMP, 0);
                     }
                 }
                 // Overwrites the shared array in place, so two evaluations must not run at the

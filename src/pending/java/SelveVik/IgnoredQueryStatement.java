@@ -8,10 +8,10 @@ class IgnoredQueryStatement extends BaseStatement
 {
 
     @Override
-    public ResultCursor3 execute() throws Exception
+    public ResultCursor3 executeQuery() throws Exception
     {
         ResultCursor3 result = null;
-        MetadataConnection2 mc = getMetadataConnection();
+        MetadataConnection2 mc = getMetaConnection();
         // Only a MetadataStatement can apply the USE target. Any other connection just logs the
         // skipped query.
         if ( mc instanceof MetadataStatement )

@@ -69,7 +69,7 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	public ResultCursor3 execute() throws Exception {
+	public ResultCursor3 executeQuery() throws Exception {
 		// 0: single statement, 1: bulk load through a temporary table, 3: batch manager, otherwise row by row
 		if (executionMode == 0) {
 			return runInsert();
@@ -90,12 +90,12 @@ public class InsertStatement3 extends BaseStatement {
 			// Reuses the prepared handle only when both it and the last query are present.
 			// Otherwise the target and handle are rebuilt.
 			if ((this.prepared != null) && (this.lastQuery != null)) {
-				result = connection.fetchRows(this.prepared, parameters, this.flags);
+				result = connection.fetchRows(this.prepared, params, this.flags);
 			} else {
-				table = createTarget();
-				NamedHandle handle = new NamedHandle(query, this.kind, null, buildProperties());
+				rootNode = getRootNode();
+				NamedHandle handle = new NamedHandle(this.statement, this.kind, null, buildProperties());
 				prepared = prepareFor(connection, handle);
-				result = connection.fetchRows(this.prepared, parameters, this.flags);
+				result = connection.fetchRows(this.prepared, params, this.flags);
 			}
 		} catch (Exception e) {
 			// Records the failure in the last-result table. The row is padded with nulls up to the
@@ -160,24 +160,24 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	protected void prepareTarget() throws Exception {
+	protected void beforeBind() throws Exception {
 		// Skipped sessions bypass the access check and all preparation steps.
 		if (session.isSkipped()) {
 			return;
 		}
-		checkAccess();
+		validateStatement();
 	}
 
 	@Override
-	public void prepareInsert() throws Exception {
+	public void prepareRootNode() throws Exception {
 		if (session.isSkipped()) {
 			return;
 		}
-		checkAccess();
+		validateStatement();
 		// Normalization can change the target, so the table is resolved again when anything
 		// changed.
-		if (normalizeValues()) {
-			table = createTarget();
+		if (rewriteQuery()) {
+			rootNode = getRootNode();
 		}
 		if (!session.getCapabilities().supportsWrite()) {
 			if (checkViews) {
@@ -187,9 +187,9 @@ public class InsertStatement3 extends BaseStatement {
 		String[] validateColumns = session.getStrings(DriverProperty.ValidateInsertColumns, (String[]) null);
 		if (!session.getCapabilities().supportsWrite()) {
 			if ((validateColumns != null) && (validateColumns.length > 0)) {
-				MetadataSource4 meta = getMetadata();
+				MetadataSource4 meta = getMetadataSource();
 				ColumnInfo2[] sourceColumns = getColumns(meta);
-				validateColumnOptions(query.asInsert(), sourceColumns, validateColumns);
+				validateColumnOptions(this.statement.asInsert(), sourceColumns, validateColumns);
 			}
 		}
 		// Must run last, after normalization, because the chosen strategy depends on the final row
@@ -198,12 +198,12 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	public void validateInsert() throws Exception {
-		super.validateInsert();
+	public void validateStatement() throws Exception {
+		super.validateStatement();
 		// Logging happens before the skip check, so skipped statements are still logged.
 		if (this.logInsert) {
-			if (query.asInsert() != null) {
-				logStatement(2, "INSERT");
+			if (this.statement.asInsert() != null) {
+				checkPermission(2, "INSERT");
 			}
 		}
 		if (session.isSkipped()) {
@@ -217,10 +217,10 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	protected ResultCursor3 processResult(ResultCursor3 result) throws Exception {
-		ResultCursor3 returned = super.processResult(result);
+	protected ResultCursor3 wrapResult(ResultCursor3 result) throws Exception {
+		ResultCursor3 returned = super.wrapResult(result);
 		Result state = session.getResultState();
-		state.setContext(table, query, returned);
+		state.setContext(rootNode, this.statement, returned);
 		if (session.getBoolean("UpdateLastResultInfo", false)) {
 			if ((!isBatchMode()) && (!isInsertBatch())) {
 				resetResultTable();
@@ -257,14 +257,14 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	public boolean normalizeValues() throws Exception {
+	public boolean rewriteQuery() throws Exception {
 		if (!session.isSkipped()) {
 			ExpressionTypeCoercer cast = new ExpressionTypeCoercer(session);
 			if (session.getBoolean("AllowNormalizeBitAsBool", false)) {
-				cast.setColumnInfos(getColumns(getMetadata()));
+				cast.setColumnInfos(getColumns(getMetadataSource()));
 			}
-			if (cast.needsCoercion(query)) {
-				applyCoercion(query);
+			if (cast.needsCoercion(this.statement)) {
+				applyCoercion(this.statement);
 			}
 		}
 		// Combines the change flags from every rewrite step. A true result tells prepareInsert to
@@ -273,10 +273,10 @@ public class InsertStatement3 extends BaseStatement {
 		NormalizeOptions opts = NormalizeOptions
 				.of(hasNormalizationOptions() ? (String[]) defaults.getOptionValue(DriverProperty.NormalizationOptions)
 						: NormalizeOptions.DEFAULT);
-		normalizeQuery(query, opts);
-		cast = cast | opts.isChanged() | super.normalizeValues();
-		if (query.getKind() == OpType.INSERT) {
-			InsertStatement ins = query.asInsert();
+		normalizeQuery(this.statement, opts);
+		cast = cast | opts.isChanged() | super.rewriteQuery();
+		if (this.statement.getKind() == OpType.INSERT) {
+			InsertStatement ins = this.statement.asInsert();
 			if (!session.getCapabilities().supportsWrite()) {
 				// Applies only to an INSERT with no column list and no SELECT source, that is, a
 				// bare VALUES list.
@@ -302,7 +302,7 @@ public class InsertStatement3 extends BaseStatement {
 	protected boolean isBulkInsert() {
 		// True if the batch mode property is "General" or the operation is mapped to BULK_INSERT.
 		return StringUtil.equalsIgnoreCase2("General", session.getString(DriverProperty.BatchOperationMode))
-				|| StringUtil.acquireLock(session.getOperationName(query.getTree()), "BULK_INSERT");
+				|| StringUtil.acquireLock(session.getOperationName(this.statement.getTree()), "BULK_INSERT");
 	}
 
 	protected boolean isInsertBatch() {
@@ -317,10 +317,10 @@ public class InsertStatement3 extends BaseStatement {
 		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		String columnList = dialect.getSqlFromXqbs(columnExpressions);
 		StringBuilder buffer = new StringBuilder();
-		buffer.append("INSERT INTO ").append(dialect.getSqlFromRtb(table));
+		buffer.append("INSERT INTO ").append(dialect.getSqlFromRtb(rootNode));
 		buffer.append(" (").append(columnList).append(") ");
 		buffer.append("SELECT ").append(columnList);
-		buffer.append(" FROM " + dialect.getSqlFromRtb(SqlTypes.createTempCopy(table)));
+		buffer.append(" FROM " + dialect.getSqlFromRtb(SqlTypes.createTempCopy(rootNode)));
 		return buffer.toString();
 	}
 
@@ -332,8 +332,8 @@ public class InsertStatement3 extends BaseStatement {
 		if (isBatchMode()) {
 			return 0;
 		}
-		MetadataSource4 meta = getMetadata();
-		ResultNode statement = query.getTree();
+		MetadataSource4 meta = getMetadataSource();
+		ResultNode statement = this.statement.getTree();
 		int mode = chooseBatchStrategy(meta, statement);
 		String optimization = session.getString(insertOptimization);
 		if (!StringUtil.isEmpty(optimization)) {
@@ -369,11 +369,11 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	protected void checkTableCapabilities() throws Exception {
-		if (table != null) {
+		if (rootNode != null) {
 			TextFormatter formatter = (TextFormatter) session.getObject(DriverProperty.TableCapabilityErrorCustomizer);
-			String suffix = formatter == null ? null : formatter.formatName(session, query, query.getKind());
+			String suffix = formatter == null ? null : formatter.formatName(session, this.statement, statement.getKind());
 			if (!session.isEnabled(DriverProperty.AllowUpdateView)) {
-				MetadataSource4 meta = getMetadata();
+				MetadataSource4 meta = getMetadataSource();
 				Table[] views = getTableMetadata(meta, "VIEW");
 				// Any matching view blocks the write unless AllowUpdateView is enabled.
 				if (views != null) {
@@ -383,7 +383,7 @@ public class InsertStatement3 extends BaseStatement {
 					}
 				}
 			}
-			MetadataSource4 meta = getMetadata();
+			MetadataSource4 meta = getMetadataSource();
 			Table[] tables = getTableMetadata(meta, "TABLE");
 			if (tables != null) {
 				// Capability flags are checked only when exactly one table matches. A missing
@@ -391,23 +391,23 @@ public class InsertStatement3 extends BaseStatement {
 				if (tables.length == 1) {
 					String property = null;
 					String message = null;
-					if (query.getKind() == OpType.INSERT) {
+					if (this.statement.getKind() == OpType.INSERT) {
 						property = "IsInsertable";
 						message = "INSERT";
-					} else if (query.getKind() == OpType.UPDATE) {
+					} else if (this.statement.getKind() == OpType.UPDATE) {
 						property = "IsUpdateable";
 						message = "UPDATE";
-					} else if (query.getKind() == OpType.DELETE) {
+					} else if (this.statement.getKind() == OpType.DELETE) {
 						property = "IsDeletable";
 						message = "DELETE";
-					} else if (query.getKind() == OpType.UPSERT) {
+					} else if (this.statement.getKind() == OpType.UPSERT) {
 						property = "IsUpsertable";
 						message = "UPSERT";
 					}
 					if (property != null) {
 						String value = tables[0].getProperty(property);
 						if (!StringUtil.parseBoolean2(value, true)) {
-							String[] params = new String[] { message, table.getName() };
+							String[] params = new String[] { message, rootNode.getName() };
 							throw ErrorBuilder.create(ErrorCategory.STMT, appendMessage(StringUtil
 									.formatMessage("Unable to perform '{0}' operation on '{1}' table.", params), suffix));
 						}
@@ -442,7 +442,7 @@ public class InsertStatement3 extends BaseStatement {
 		if (cachedColumns == null) {
 			// Cached after the first call, so later changes to the table are not seen by this
 			// statement.
-			cachedColumns = meta.getColumns(table.getSchema(), table.getTable(), table.getName());
+			cachedColumns = meta.getColumns(rootNode.getSchema(), rootNode.getTable(), rootNode.getName());
 		}
 		return cachedColumns;
 	}
@@ -451,7 +451,7 @@ public class InsertStatement3 extends BaseStatement {
 		ResultNode tree = query.getTree();
 		String sql = DatabaseDriver.createDefault().getSqlFromOtb(tree);
 		SqlStatement preparedQuery = SqlStatement.parse(sql);
-		bindQuery(preparedQuery);
+		setQueryAndBind(preparedQuery);
 		if (parameters != null) {
 			if (parameters.size() > 0) {
 				// Parameters are bound only when at least one is present.
@@ -507,14 +507,14 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	protected Table[] getTableMetadata(MetadataSource4 meta, String tableType) throws Exception {
-		if (table == null) {
+		if (rootNode == null) {
 			return null;
 		}
 		String schema = null;
 		// An empty schema or catalog falls back to the default, and an empty default becomes null
 		// so the lookup does not filter on it.
-		if (!StringUtil.isEmpty(table.getSchema())) {
-			schema = table.getSchema();
+		if (!StringUtil.isEmpty(rootNode.getSchema())) {
+			schema = rootNode.getSchema();
 		} else {
 			schema = defaults.getDefaultSchema();
 			if (schema != null) {
@@ -524,8 +524,8 @@ public class InsertStatement3 extends BaseStatement {
 			}
 		}
 		String catalog = null;
-		if (!StringUtil.isEmpty(table.getTable())) {
-			catalog = table.getTable();
+		if (!StringUtil.isEmpty(rootNode.getTable())) {
+			catalog = rootNode.getTable();
 		} else {
 			catalog = defaults.getDefaultTable();
 			if (catalog != null) {
@@ -535,14 +535,14 @@ public class InsertStatement3 extends BaseStatement {
 			}
 		}
 		if (StringUtil.equalsIgnoreCase2(tableType, "TABLE")) {
-			return meta.getTables(schema, catalog, table.getName());
+			return meta.getTables(schema, catalog, rootNode.getName());
 		}
-		return meta.getViews(schema, catalog, table.getName());
+		return meta.getViews(schema, catalog, rootNode.getName());
 	}
 
 	protected boolean rewriteSource() throws Exception {
 		boolean changed = false;
-		ResultNode node = query.getTree();
+		ResultNode node = this.statement.getTree();
 		if (node instanceof InsertStatement) {
 			if (((InsertStatement) node).getSource() != null) {
 				if (((InsertStatement) node).getSource().hasSubquery()) {
@@ -551,7 +551,7 @@ public class InsertStatement3 extends BaseStatement {
 					// The rewrite is kept only if it removed every subquery.
 					changed = !rewrittenQuery.asSelect().hasSubquery();
 					if (changed) {
-						((InsertStatement) query.getTree()).setSource(rewrittenQuery.asSelect());
+						((InsertStatement) this.statement.getTree()).setSource(rewrittenQuery.asSelect());
 					}
 				}
 			}
@@ -560,13 +560,13 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	private ResultCursor3 executeBatchArray() throws Exception {
-		StatementExecutor2 manager = session.getStatementExecutor(query.getTree());
-		InsertStatement2 statement = query.getKind() == OpType.INSERT ? (InsertStatement2) query.asInsert()
-				: (InsertStatement2) query.asUpsert();
+		StatementExecutor2 manager = session.getStatementExecutor(this.statement.getTree());
+		InsertStatement2 statement = this.statement.getKind() == OpType.INSERT ? (InsertStatement2) this.statement.asInsert()
+				: (InsertStatement2) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] sourceColumns = null;
 		try {
-			sourceColumns = this.getColumns(getMetadata());
+			sourceColumns = this.getColumns(getMetadataSource());
 		} catch (Exception e) {
 			if (fallbackOnError) {
 				try {
@@ -581,9 +581,9 @@ public class InsertStatement3 extends BaseStatement {
 		ColumnInfo2[] targetColumns = matchColumns(columns, sourceColumns);
 		CloneableList rows = statement.getRows();
 		StringBuilder query1 = new StringBuilder();
-		query1.append(ConnectionStringParser.toKeyword(query.getKind()));
+		query1.append(ConnectionStringParser.toKeyword(this.statement.getKind()));
 		query1.append(" INTO ");
-		query1.append(table.toPlainName());
+		query1.append(rootNode.toPlainName());
 		query1.append(" (");
 		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		query1.append(dialect.getSqlFromXqbs(columns));
@@ -637,15 +637,15 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	private ResultCursor3 executeBulkLoad() throws Exception {
-		InsertStatement2 statement = query.getKind() == OpType.INSERT ? (InsertStatement2) query.asInsert()
-				: (InsertStatement2) query.asUpsert();
+		InsertStatement2 statement = this.statement.getKind() == OpType.INSERT ? (InsertStatement2) this.statement.asInsert()
+				: (InsertStatement2) this.statement.asUpsert();
 		// Shadows the field so the finally block drops this exact table.
-		QueryNode2 table = this.table;
+		QueryNode2 table = this.rootNode;
 		CloneableList columns = statement.getColumns();
 		BulkRowsManager manager = session.getBulkRows();
 		ColumnInfo2[] sourceColumns = null;
 		try {
-			sourceColumns = getColumns(getMetadata());
+			sourceColumns = getColumns(getMetadataSource());
 		} catch (Exception e) {
 			if (fallbackOnError) {
 				try {
@@ -667,7 +667,7 @@ public class InsertStatement3 extends BaseStatement {
 			// fill the temporary table with the statement's rows, then copy them into the target
 			BulkRowsLoader loader = new BulkRowsLoader(session, ttb);
 			loader.setColumns(columns, sourceColumns);
-			loader.loadRows(columns, statement.getRows(), parameters);
+			loader.loadRows(columns, statement.getRows(), params);
 			return executeBatchRows(SqlStatement.parse(buildInsertSql(columns, null)), null);
 		} finally {
 			manager.dropTable(table);
@@ -676,12 +676,12 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	private ResultCursor3 executeRowByRow() throws Exception {
-		InsertStatement2 statement = query.getKind() == OpType.INSERT ? (InsertStatement2) query.asInsert()
-				: (InsertStatement2) query.asUpsert();
+		InsertStatement2 statement = this.statement.getKind() == OpType.INSERT ? (InsertStatement2) this.statement.asInsert()
+				: (InsertStatement2) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] targetColumns = null;
 		try {
-			targetColumns = matchColumns(columns, this.getColumns(getMetadata()));
+			targetColumns = matchColumns(columns, this.getColumns(getMetadataSource()));
 		} catch (Exception e) {
 			if (fallbackOnError) {
 				try {
@@ -695,9 +695,9 @@ public class InsertStatement3 extends BaseStatement {
 		}
 		CloneableList rows = statement.getRows();
 		StringBuilder query1 = new StringBuilder();
-		query1.append(ConnectionStringParser.toKeyword(query.getKind()));
+		query1.append(ConnectionStringParser.toKeyword(this.statement.getKind()));
 		query1.append(" INTO ");
-		query1.append(table.toPlainName());
+		query1.append(rootNode.toPlainName());
 		query1.append(" (");
 		DatabaseDriver dialect = DatabaseDriver.createDefault();
 		query1.append(dialect.getSqlFromXqbs(columns));
@@ -778,7 +778,7 @@ public class InsertStatement3 extends BaseStatement {
 			CacheManager cacheManager = session.getCacheManager();
 			QueryCacheDb cache = cacheManager.getQueryCache(false);
 			if (cache != null) {
-				cache.remove(StringUtil.toLowerCase3(table.getName()));
+				cache.remove(StringUtil.toLowerCase3(rootNode.getName()));
 			}
 		} catch (Exception e) {
 			String message = MessageBundle.format("Cache failed: {0}", new Object[] { StringUtil.getMessage(e) });
@@ -862,7 +862,7 @@ public class InsertStatement3 extends BaseStatement {
 		}
 		AbstractNode[] values = (AbstractNode[]) rows.get(0);
 		if (values.length > 0) {
-			MetadataSource4 meta = getMetadata();
+			MetadataSource4 meta = getMetadataSource();
 			ColumnInfo2[] tableColumns = getColumns(meta);
 			AbstractNode[] exprs = (AbstractNode[]) rows.get(0);
 			int k = 0;

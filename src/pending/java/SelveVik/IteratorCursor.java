@@ -13,7 +13,6 @@ class IteratorCursor implements KeyIterator {
         this.iterator = iterator;
     }
 
-    @Override
     public boolean advance() {
         // Once the iterator is exhausted, current keeps the last element.
         if (!iterator.hasNext()) {
@@ -23,8 +22,18 @@ class IteratorCursor implements KeyIterator {
         return true;
     }
 
-    @Override
     public Object getCurrent() {
+        return current;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return iterator.hasNext();
+    }
+
+    @Override
+    public Object next() {
+        advance();
         return current;
     }
 }

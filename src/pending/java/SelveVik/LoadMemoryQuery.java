@@ -9,15 +9,15 @@ class LoadMemoryQuery
    * Logs LOADMEMORY at level 128 after the base execution, and only when loadMemory is set.
    */
   @Override
-  public void execute() throws Exception {
-    super.execute();
+  public void validateStatement() throws Exception {
+    super.validateStatement();
     if (loadMemory) {
-      logMessage(128, "LOADMEMORY");
+      checkPermission(128, "LOADMEMORY");
     }
   }
 
   @Override
-  public ResultCursor3 buildPlan() throws Exception {
+  public ResultCursor3 executeQuery() throws Exception {
     // In fetch-only mode, returns an empty result with no columns and does not parse the query.
     if (connection.isFetchOnly()) {
       return new ResultSetBuilder(connection, null).fetchRows(new ColumnInfo2[0],
@@ -35,7 +35,7 @@ class LoadMemoryQuery
     CacheStatement statement = new CacheStatement(false);
     statement.buildFilter(connection.createPlanFactory(false));
     statement.setDataContext(connection);
-    statement.bindQuery(new SqlStatement(target));
+    statement.setQueryAndBind(new SqlStatement(target));
     // Fetch direction 1 is set before init, so init runs with it.
     statement.setFetchDirection(1);
     statement.init();

@@ -243,7 +243,7 @@ public class LocalFileService implements ResourceProvider {
             try {
                 File f = new File(resourceName);
                 // The canonical path is computed only as a check: when it succeeds the name is
-                // used as given, and when it throws the name goes through PathNormalizer.
+                // used as given, and when it throws the name goes through ParsedUri.
                 f.getCanonicalPath();
                 resolve = false;
             } catch (Exception e) {
@@ -252,7 +252,7 @@ public class LocalFileService implements ResourceProvider {
         }
         if (resolve) {
             try {
-                PathNormalizer normalizer = new PathNormalizer(resourceName);
+                ParsedUri normalizer = new ParsedUri(resourceName);
                 fileName = normalizer.getRawPath();
             } catch (Exception e) {
                 // on errors proceed anyway

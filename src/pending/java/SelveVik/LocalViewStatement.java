@@ -30,7 +30,7 @@ class LocalViewStatement extends BaseStatement
    * current params and options.
    */
   @Override
-  public ResultCursor3 createPlan()
+  public ResultCursor3 executeQuery()
     throws Exception
   {
     NamedHandle handle = new NamedHandle(statement, queryText, null, null);

@@ -6,13 +6,13 @@ package SelveVik;
 class MemoryQueryStatement extends BaseStatement
 {
 	@Override
-	public void prepareExecution() throws Exception
+	public void validateStatement() throws Exception
 	{
-		super.prepareExecution();
+		super.validateStatement();
 
 		// A statistic is recorded only when statistics are enabled.
 		if ( statisticsEnabled )
-			recordStatistic( 128, "MEMORYQUERY" );
+			checkPermission( 128, "MEMORYQUERY" );
 	}
 
 	@Override
@@ -23,6 +23,6 @@ class MemoryQueryStatement extends BaseStatement
 		prepared = m.prepare( new QueryContext(
 				new SqlStatement( parsedStatement.getTarget().getName(), null,
 								 OpType.SELECT ), 1 ) );
-		return m.execute( prepared, parameters, 0 );
+		return m.execute( prepared, params, 0 );
 	}
 }

@@ -296,9 +296,9 @@ public class OcspRequestBuilder {
     private void parseResponseData (ParsedRecord seqResponseData)
     {
         // Responder
-        if(null != seqResponseData.responseData.responderName)
+        if(null != seqResponseData.responseData.responderId)
             // OK we have name
-            responderId = seqResponseData.responseData.responderName.toString();
+            responderId = seqResponseData.responseData.responderId.toString();
         else
             responderId = StringUtil.toHex(seqResponseData.responseData.responderKeyHash);
 

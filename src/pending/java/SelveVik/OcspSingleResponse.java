@@ -27,7 +27,7 @@ class OcspSingleResponse {
 			asnReader.exitTag();
 			this.status = 2;
 		} else {
-			throw new ProtocolException(446, "Unsupported CertStatus type " + tag);
+			throw new ProviderException(446, "Unsupported CertStatus type " + tag);
 		}
 		this.thisUpdate = asnReader.readTime();
 		if (asnReader.hasMore()) {

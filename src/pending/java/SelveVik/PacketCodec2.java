@@ -40,8 +40,8 @@ class PacketCodec2
           if (in.length() == 0) {
             writeLengthEncodedInteger(out, 0L);
           } else {
-            encoder.append(in);
-            encoder.flush();
+            encoder.write(in);
+            encoder.finish();
             writeLengthEncodedInteger(out, length);
             out.writeBytes(buffer, 0, length);
             // Only the length is reset, so the buffer is reused and later strings overwrite it
@@ -237,8 +237,8 @@ class PacketCodec2
     try
     {
       BufferedByteSink bbs = new BufferedByteSink();
-      for (int i = 0; i < fieldsArray.getFieldCount(); i++) {
-        ColumnDefinition field = fieldsArray.getField(i);
+      for (int i = 0; i < fieldsArray.size(); i++) {
+        ColumnDefinition field = fieldsArray.getColumn(i);
         // Each field packet takes the next sequence number; the byte cast wraps past 127 to
         // negative values, which still hold the low 8 bits.
         fields.write(buildFieldPacket(bbs, ((byte)packetNumber++), field, null, true, charset));
@@ -497,7 +497,7 @@ class PacketCodec2
    */
   private static byte[] generateScramble(int arraySize)
   {
-    byte[] scramble = ConnectionStringParser.randomBytes(arraySize);
+    byte[] scramble = new byte[arraySize]; new RandomSource().fill(scramble);
     for (int i = 0; i < scramble.length; i++) {
       byte val = (byte)(scramble[i] & 0x7F);
       scramble[i] = (val == 0 ? 1 : val);

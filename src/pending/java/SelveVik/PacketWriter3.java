@@ -19,7 +19,7 @@ extends AsnBuilderBase {
 
 	private RangeNode popNode() {
 		if (this.openNodes == null) {
-			throw new ProtocolException(446, "CAsnBuilder: no more element to pop.");
+			throw new ProviderException(446, "CAsnBuilder: no more element to pop.");
 		}
 		RangeNode node = this.openNodes;
 		this.openNodes = this.openNodes.left;
@@ -95,7 +95,7 @@ extends AsnBuilderBase {
 
 	public void endSequence() {
 		if (this.openNodes != null && this.openNodes.sentinel != 48) {
-			throw new ProtocolException(445, "CAsnBuilder: expect Sequence tag to end");
+			throw new ProviderException(445, "CAsnBuilder: expect Sequence tag to end");
 		}
 		this.closeTagged();
 	}
@@ -106,7 +106,7 @@ extends AsnBuilderBase {
 
 	public void endSet() {
 		if (this.openNodes != null && this.openNodes.sentinel != 49) {
-			throw new ProtocolException(445, "CAsnBuilder: expect Set tag to end");
+			throw new ProviderException(445, "CAsnBuilder: expect Set tag to end");
 		}
 		this.closeTagged();
 	}
@@ -186,7 +186,7 @@ extends AsnBuilderBase {
 
 	public void writePrintableString(String text) {
 		if (!PacketWriter3.isPrintable(text)) {
-			throw new ProtocolException(445, "CAsnBuilder: invalid printable string '" + text + "'");
+			throw new ProviderException(445, "CAsnBuilder: invalid printable string '" + text + "'");
 		}
 		this.writeTlv(19, StringUtil.toAsciiBytes(text));
 	}
@@ -219,7 +219,7 @@ extends AsnBuilderBase {
 			try {
 				oidValues[i] = StringUtil.parseLong(oidParts[i]);
 			} catch (Exception e) {
-				throw new ProtocolException(445, "CAsnBuilder: invalid OID string \"" + s + '\"');
+				throw new ProviderException(445, "CAsnBuilder: invalid OID string \"" + s + '\"');
 			}
 		}
 		ByteBuilder oidBuilder = new ByteBuilder();

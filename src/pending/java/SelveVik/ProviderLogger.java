@@ -40,7 +40,7 @@ public class ProviderLogger
 					
 		if (ex instanceof ContextualException) {
 			ContextualException v_contextEx = (ContextualException)ex;
-			v_exceptionMessage += v_contextEx.getCode() + ": " + v_contextEx.getMessage() + " \n" + v_contextEx.getDetails();
+			v_exceptionMessage += v_contextEx.getCode() + ": " + v_contextEx.getMessage() + " \n" + v_contextEx.getFullMessage();
 		}	
 		else if (ex instanceof CodedException2) {
 			CodedException2 v_codedEx = (CodedException2)ex;

@@ -51,7 +51,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 	 * @exception RuntimeException exception
 	 */
 	@Override
-	public void execute() throws RuntimeException {
+	public void checkDeadline() throws RuntimeException {
 		try {
 			final Charset charset = inner.getCharset();
 			
@@ -180,7 +180,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 	 * @return number of written rows
 	 */
 	@Override
-	public long getProcessedCount() {
+	public long remainingMillis() {
 		return (rowCount);
 	}
 }

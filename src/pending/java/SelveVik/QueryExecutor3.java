@@ -28,7 +28,7 @@ class QueryExecutor3
         // The handle is stored in the inherited field so the base class can use it later.
         handle = openHandle(getConnection(), new NamedHandle(statement, queryType, null, null));
         return getConnection().execute(handle,
-            parameters,
+            params,
             executeFlags);
     }
 }

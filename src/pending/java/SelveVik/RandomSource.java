@@ -19,7 +19,7 @@ public class RandomSource
       {
          // Any failure during creation is turned into an unchecked exception, so callers never
          // receive a partly built source.
-         random = RandomBytes.createSecureRandom((String) null);
+         random = new SecureRandom();
       }
       catch (Exception e)
       {

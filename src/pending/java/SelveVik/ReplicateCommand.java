@@ -84,12 +84,12 @@ class ReplicateCommand extends BaseStatement
 
     /** Starts execution for the Command. */
     @Override
-    public void beforeRun() throws Exception
+    public void validateStatement() throws Exception
     {
-        super.beforeRun();
+        super.validateStatement();
 
         if (replicate)
-            a(64, "REPLICATE");
+            checkPermission(64, "REPLICATE");
     }
 
     /** Set up for execution. */
@@ -210,7 +210,7 @@ class ReplicateCommand extends BaseStatement
 
     /** Runs replicate/cache. */
     @Override
-    public ResultCursor3 execute() throws Exception
+    public ResultCursor3 executeQuery() throws Exception
     {
         // Upgrade-only mode just syncs the status table for each target and returns the summed row
         // count; nothing is replicated.
@@ -320,7 +320,7 @@ class ReplicateCommand extends BaseStatement
     }
 
     @Override
-    protected ResultCursor3 processResult(ResultCursor3 rc)
+    protected ResultCursor3 wrapResult(ResultCursor3 rc)
     throws Exception
     {
         if (log != null)

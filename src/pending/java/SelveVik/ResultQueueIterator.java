@@ -298,7 +298,7 @@ public class ResultQueueIterator implements Visitor{
         // For hidden calls the item is moved or handed over without a copy, while other items are
         // copied so that later changes by the operation do not alter queued data.
         if (call.options != null && call.options.hidden) {  
-            if (MessageBuffer.isFlagSet(40)) { 
+            if (ConnectionConfig.isFlagSet(40)) { 
                 toEnqueue = Attribute.move(item, false); 
                 item.removeAttributes("*"); 
             } else { 

@@ -2,7 +2,7 @@ package SelveVik;
 
 public class RoutineQueryExecutor extends BaseStatement {
     @Override
-    public ResultCursor3 execute() throws Exception {
+    public ResultCursor3 executeQuery() throws Exception {
         // Prepares against the current catalog and schema and keeps the prepared statement on this
         // instance before fetching rows.
         NativeExecuteOperator executor = new NativeExecuteOperator(this.session, getStatementConfig());

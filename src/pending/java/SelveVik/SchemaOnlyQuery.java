@@ -26,7 +26,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 				!this.connection.isPropertyEnabled(DriverProperty.SupportSchemaOnlyQuery,
 						false)) {
 			// The driver cannot run schema-only queries: build the result locally
-			SqlStatement schemaQuery = this.query;
+			SqlStatement schemaQuery = this.statement;
 			QueryNode2 tableNode = getTableNode();
 			Hashtable tableColumns = new Hashtable();
 
@@ -68,16 +68,16 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 	}
 
 	@Override
-	public void setSelection(SqlStatement query) throws Exception {
+	public void normalizeQuery(SqlStatement query) throws Exception {
 	}
 
 	@Override
 	protected ResultCursor3 createResult() throws Exception {
-		MetadataConnection2 mycon = getConnectionHandle();
-		NamedHandle myTemp = new NamedHandle(query, getHandleName(), null, null);
+		MetadataConnection2 mycon = getMetaConnection();
+		NamedHandle myTemp = new NamedHandle(statement, getRootLevel(), null, null);
 
-		int mode = getMode();
-		statement = mycon.prepareStatement(myTemp);
-		return mycon.fetchRows(statement, params, mode);
+		int mode = getFlags();
+		session = mycon.prepareStatement(myTemp);
+		return mycon.fetchRows(session, params, mode);
 	}
 }

@@ -15,7 +15,7 @@ class ScopeIdentityQuery extends BaseStatement {
 	}
 
 	@Override
-	public ResultCursor3 createStatement() throws Exception {
+	public ResultCursor3 executeQuery() throws Exception {
 		if (hasIdentity) {
 			CriteriaSelectPlan query = new CriteriaSelectPlan();
 			query.setSession(session);

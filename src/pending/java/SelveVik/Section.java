@@ -2,7 +2,7 @@ package SelveVik;
 
 class Section {
 	/** the leading block of the inner element. */
-	public HeaderBlock header = new HeaderBlock();
+	public SegmentGroup header = new SegmentGroup();
 
 	public AlgorithmIdentifier2 index = new AlgorithmIdentifier2();
 	/** the bit string value. */
@@ -24,7 +24,7 @@ class Section {
 		parser.beginRawData2();
 		parser.beginSequence();
 		parser.beginRawData2();
-		header.decode(parser);
+		header.read(parser);
 		checksum = parser.endRawData();
 		index.decode(parser);
 		

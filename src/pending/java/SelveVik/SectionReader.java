@@ -15,7 +15,7 @@ class SectionReader {
         switch (tag) {
             case 0xA0: {
                 recordSection = new RecordCodec();
-                recordSection.read(parser, tag);
+                recordSection.readFrom(parser, tag);
                 break;
             }
             case 0xA1: {

@@ -78,7 +78,7 @@ final class SegmentBuffer extends BinaryWriter {
                 remaining -= space;
                 srcPos += space;
                 position += space;
-                beginSegment(sink.getSegmentType());
+                beginSegment(sink.getSequenceId());
             } else {
                 System.arraycopy(data, srcPos, buffer3, position, remaining);
                 segmentLength += remaining;

@@ -44,7 +44,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                     String catalog = root.getTable();
                     String proc = root.getName();
 
-                    allParams = new ParamCollection(getMetadata().getProcedure(schema, catalog, proc));
+                    allParams = new ParamCollection(getMetadataSource().getProcedure(schema, catalog, proc));
                     inputParams = new ParamCollection();
                     for (ProcedureColumn desc : allParams.getItems())
                         if ("*".equals(desc.getNonce()) && desc.getTimeout() == 1) {

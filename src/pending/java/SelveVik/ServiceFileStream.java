@@ -73,11 +73,11 @@ class ServiceFileStream extends OutputStream {
 
 	@Override
 	public void write(byte[] data) throws IOException {
-		this.buffer.write(data);
+		this.buffer.append(data);
 	}
 
 	@Override
 	public void write(int b) {
-		this.buffer.write(b);
+		this.buffer.append(new byte[] { (byte) b });
 	}
 }

@@ -7,7 +7,7 @@ public class SessionHandler2 extends CriteriaSelectPlan {
 
 
     @Override
-    public void prepareExecution() throws Exception {
+    public void validateStatement() throws Exception {
     }
 
     @Override
@@ -25,7 +25,7 @@ public class SessionHandler2 extends CriteriaSelectPlan {
     }
 
     @Override
-    protected ResultCursor3 rewriteResult(ResultCursor3 result) throws Exception {
+    protected ResultCursor3 wrapResult(ResultCursor3 result) throws Exception {
     	return result;
     }
 }

@@ -76,10 +76,10 @@ class SessionVariables {
         if (defaults == null) {
             defaults = new Hashtable();
 
-            defaults.put(characterSetClient, DriverInfo.defaultCharset);
-            defaults.put(characterSetServer, DriverInfo.defaultCharset);
-            defaults.put(characterSetConnection, DriverInfo.defaultCharset);
-            defaults.put(characterSetResults, DriverInfo.defaultCharset);
+            defaults.put(characterSetClient, CharsetInfo.DEFAULT_NAME);
+            defaults.put(characterSetServer, CharsetInfo.DEFAULT_NAME);
+            defaults.put(characterSetConnection, CharsetInfo.DEFAULT_NAME);
+            defaults.put(characterSetResults, CharsetInfo.DEFAULT_NAME);
 
             defaults.put(autoIncrementIncrement, "1");
             defaults.put(autoIncrementOffset, "1");

@@ -10,7 +10,7 @@ public class ShiftedRowScan extends VarianceAggregate {
   }
   
   @Override
-  protected long getDenominator(CountingState state) {
+  protected long toLongValue(CountingState state) {
     // A single row gives a denominator of 0.
     return state.getCount() - 1;
   }

@@ -79,7 +79,7 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     @Override
-    public ResultCursor3 execute() throws Exception {
+    public ResultCursor3 executeQuery() throws Exception {
         bindParams();
         ResultCursor3 rs;
         // Licence procedures never reach the data source; they run a local script and return an
@@ -87,9 +87,9 @@ public class StoredProcedureCommand extends BaseStatement {
         if (0 == getLicenseCallMode()) {
             rs = executeRsbProcedure();
         } else {
-            final MetadataConnection2 metadataConn = getMetadataConnection();
+            final MetadataConnection2 metadataConn = getMetaConnection();
             if (this.statement == null || this.preparedState == null) {
-                this.statement = createStatement(metadataConn, new QueryContext(this.query, getCommandContext(), null, null));
+                this.statement = createStatement(metadataConn, new QueryContext(this.statement, getCommandContext(), null, null));
                 if (this.statement instanceof QueryStatement) {
                     ((QueryStatement) this.statement).setHandler(this);
                 }
@@ -102,28 +102,28 @@ public class StoredProcedureCommand extends BaseStatement {
             }
             this.statement.getContext().setOptions(opts);
             this.statement.getContext().getOptions().put("SpName", getProcName());
-            this.statement.getContext().getOptions().put("DataMetadata", getMetadata());
+            this.statement.getContext().getOptions().put("DataMetadata", getMetadataSource());
             rs = metadataConn.fetchRows(this.statement, this.sqlParameters, getFetchSettings());
             // A null cursor from the connection is taken to mean the procedure does not exist.
             if (rs == null) {
-                throw ErrorBuilder.create(ErrorCategory.STMT, "The \"{0}\" Stored Procedure is not found.", new Object[]{this.query.getText()});
+                throw ErrorBuilder.create(ErrorCategory.STMT, "The \"{0}\" Stored Procedure is not found.", new Object[]{this.statement.getText()});
             }
         }
         // A failed cache reset after a schema-creating procedure is only logged, so the call's own
         // result is still returned.
         if (isCreateSchemaProc()) {
             try {
-                resetCache();
+                resetSchemaCache();
             } catch (Exception exc) {
-                context.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA procedure is failed. Error: " + StringUtil.getMessage(exc));
+                connection.log(3, Messages.LOG_CATEGORY, "Resetting cache in CREATE SCHEMA procedure is failed. Error: " + StringUtil.getMessage(exc));
             }
         }
         return rs;
     }
 
     @Override
-    public void checkAccess() throws Exception {
-        super.checkAccess();
+    public void validateStatement() throws Exception {
+        super.validateStatement();
         if (permissionCheckRequired) {
             checkPermission(32, "EXECUTE");
         }
@@ -135,24 +135,24 @@ public class StoredProcedureCommand extends BaseStatement {
             return;
         }
         CallStatement rewritten = null;
-        if (context.getBoolean(DriverProperty.RebuildSPIntoCall, false) && this.query.getKind() == OpType.SP) {
-            rewritten = buildCallFromList(context.getNodeFactory(), getProcName(), getAllParams(), this.sqlParameters);
-        } else if (context.getBoolean(DriverProperty.RebuildExecIntoCall, false) && this.query.getKind() == OpType.EXEC) {
-            rewritten = buildCallFromExec(context.getNodeFactory(), getProcName(), getAllParams(), this.query.asExec());
+        if (connection.getBoolean(DriverProperty.RebuildSPIntoCall, false) && this.statement.getKind() == OpType.SP) {
+            rewritten = buildCallFromList(connection.getNodeFactory(), getProcName(), getAllParams(), this.sqlParameters);
+        } else if (connection.getBoolean(DriverProperty.RebuildExecIntoCall, false) && this.statement.getKind() == OpType.EXEC) {
+            rewritten = buildCallFromExec(connection.getNodeFactory(), getProcName(), getAllParams(), this.statement.asExec());
         }
         if (rewritten != null) {
             // The rewritten tree replaces the query, and the statement context is updated too, or
             // an already created statement would still run the old form.
-            this.query = new SqlStatement(this.query.getText(), rewritten, OpType.CALL);
+            this.statement = new SqlStatement(this.statement.getText(), rewritten, OpType.CALL);
             if (this.statement != null) {
-                this.statement.getContext().setQuery(this.query);
+                this.statement.getContext().setQuery(this.statement);
             }
         }
         this.ensureRebuilt();
-        if (this.query.getTree() instanceof CallStatement) {
+        if (this.statement.getTree() instanceof CallStatement) {
             final ColumnIndexResolver outputParams = this.getOutputParams();
             final List boundParams = this.getBoundParams();
-            final ColumnList args = this.query.getTree().getFilters();
+            final ColumnList args = this.statement.getTree().getFilters();
             // Each CALL argument found among the bound parameters gets the matching output
             // parameter's name as its label, with a single leading @; for example name x becomes
             // @x and @x stays @x.
@@ -201,12 +201,12 @@ public class StoredProcedureCommand extends BaseStatement {
         QueryNode2 result;
         // When parsing the text fails, the whole text becomes the procedure name; the result is
         // cached, so later query changes do not alter it.
-        if (this.query.asCall() != null) {
-            result = this.query.getTree().getRoot();
+        if (this.statement.asCall() != null) {
+            result = this.statement.getTree().getRoot();
         } else {
-            final String text = this.query.getText();
+            final String text = this.statement.getText();
             try {
-                if (context.isEnabled(DriverProperty.UseStoredProcedureIdentifiers)) {
+                if (connection.isEnabled(DriverProperty.UseStoredProcedureIdentifiers)) {
                     result = RoutineParser.toPath(RoutineParser.readIdentifiers(new SqlTokenReader(text)));
                 } else {
                     final QueryNode2 dPath = RoutineParser.readPath(new SqlTokenReader(text));
@@ -223,7 +223,7 @@ public class StoredProcedureCommand extends BaseStatement {
         if (this.isQueryPassthroughEnabled()) {
             return;
         }
-        final ResultNode tree = this.query.getTree();
+        final ResultNode tree = this.statement.getTree();
         if (this.sqlParameters != null) {
             for (int i = 0; i < this.sqlParameters.size(); ++i) {
                 final SqlParameter param = this.sqlParameters.get(i);
@@ -246,8 +246,8 @@ public class StoredProcedureCommand extends BaseStatement {
                     param.setValue(col.getNonce());
                 }
             }
-            if (this.query.getTree() != null) {
-                this.applyParameters(this.query, this.sqlParameters, this.context.getBindMode());
+            if (this.statement.getTree() != null) {
+                this.applyParameters(this.statement, this.sqlParameters, this.connection.getBindMode());
             }
         }
     }
@@ -326,7 +326,7 @@ public class StoredProcedureCommand extends BaseStatement {
 
     private ResultCursor3 executeRsbProcedure() throws Exception {
         final QueryNode2 tblName = this.getProcName();
-        final ScriptLoader scripLoader = new ScriptLoader(this.context, null);
+        final ScriptLoader scripLoader = new ScriptLoader(this.connection, null);
         final PropertyEntry properties = scripLoader.resolveFile(tblName.getName() + "." + "rsb", 2);
         if (properties == null) {
             throw ErrorBuilder.create(ErrorCategory.STMT, "The procedure '{0}' does not exist.", new Object[]{tblName.getName()});
@@ -343,7 +343,7 @@ public class StoredProcedureCommand extends BaseStatement {
         }
         final ScriptOutput output = new ScriptOutput();
         scripLoader.runScript(scripLoader.execute(CallContext.ofOperation(tblName.getName(), parameters), output), properties);
-        final ResultSetBuilder builder = new ResultSetBuilder(this.context, null);
+        final ResultSetBuilder builder = new ResultSetBuilder(this.connection, null);
         return builder.fetchRows(new ColumnInfo2[0], new Vector<Vector>()).getResultSet();
     }
 
@@ -394,13 +394,13 @@ public class StoredProcedureCommand extends BaseStatement {
             }
             // With no tree, or an EXEC, every input parameter is treated as an output and nothing
             // is bound.
-            if (this.query == null || this.query.getTree() == null || this.query.getKind() == OpType.EXEC) {
+            if (this.statement == null || this.statement.getTree() == null || this.statement.getKind() == OpType.EXEC) {
                 this.outputParams = this.inputParams;
                 this.boundParams = new ArrayList<>();
                 return;
             }
             final int inputCount = this.inputParams.size();
-            final ColumnList filters = this.query.getTree().getFilters();
+            final ColumnList filters = this.statement.getTree().getFilters();
             final boolean upgradeNecessary = true;
             this.outputParams = new ColumnIndexResolver();
             this.boundParams = new ArrayList<>(inputCount);
@@ -427,7 +427,7 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     private boolean isQueryPassthroughEnabled() {
-        return this.context.getBoolean(DriverProperty.AllowQueryPassThroughForSP, false) && this.context.getBooleanOption("QueryPassthrough", false);
+        return this.connection.getBoolean(DriverProperty.AllowQueryPassThroughForSP, false) && this.connection.getBooleanOption("QueryPassthrough", false);
     }
 
     // Splits the columns into one group per overload and picks the group matching the argument count
@@ -459,7 +459,7 @@ public class StoredProcedureCommand extends BaseStatement {
         if (grouped.size() <= 1) {
             return cols;
         }
-        final ColumnList filters = this.query.getTree().getFilters();
+        final ColumnList filters = this.statement.getTree().getFilters();
         for (int j = 0; j < grouped.size(); ++j) {
             final List set = grouped.get(j);
             if (filters.size() == set.size()) {

@@ -16,13 +16,13 @@ abstract class SystemVariables extends AbstractHandle {
 
     public abstract int getLimit();
 
-    public abstract CipherEngine2 getCipherEngine();
+    public abstract ByteSink5 getCipherEngine();
 
     public abstract ColumnPair getColumnPair();
 
     public abstract ScopeContext getScope();
 
-    public abstract DbState getDbState();
+    public abstract MetricsSink getDbState();
 
     /**
      * Wraps from 127 to -128 on overflow, as byte arithmetic does.
@@ -34,5 +34,23 @@ abstract class SystemVariables extends AbstractHandle {
 
     public void setCounter(byte counter) {
         this.counter = counter;
+    }
+
+    // The names the response steps use.
+    public ByteSink5 getOutput() {
+        return getCipherEngine();
+    }
+
+    /** The sequence number for the next packet of the current answer. */
+    public byte getSequenceId() {
+        return nextCounter();
+    }
+
+    public String getSessionId() {
+        return getId();
+    }
+
+    public Charset getEncoding() {
+        return getCharset();
     }
 }

@@ -82,7 +82,7 @@ public class ThrowStatement
     {
         // Templates are evaluated each time the statement runs, not when it is parsed.
         ContextualException contextualexception = new ContextualException(throwstatement.code.evaluate(executioncontext), throwstatement.description.evaluate(executioncontext), throwstatement.source);
-        contextualexception.setDetails(throwstatement.details.evaluate(executioncontext));
+        contextualexception.setFullMessage(throwstatement.details.evaluate(executioncontext));
         throw contextualexception;
     }
 

@@ -212,13 +212,6 @@ public abstract class TypeConstants {
     return convert(value, target.getDepth(), target.getSize(), context);
   }
 
-  /** A number as the type of like. */
-  public static TreeNode2 convert(TreeNode2 like, long number) throws Exception {
-    int type = like.getDepth();
-    if (family(type) != FAMILY_NUMBER) type = Types.BIGINT;
-    return new NullableIntValue(coerce(Long.valueOf(number), type), type, false);
-  }
-
   public static TreeNode2 add(TreeNode2 a, TreeNode2 b, Connection3 context) {
     return arithmetic(a, b, '+');
   }
@@ -231,9 +224,9 @@ public abstract class TypeConstants {
     return arithmetic(a, b, '-');
   }
 
-  /** a divided by n; integral values give an exact decimal. */
+  /** a divided by n; integral values give an exact decimal, and dividing by 0 gives NULL. */
   public static TreeNode2 divide(TreeNode2 a, long n) {
-    if (a == null || a.isLeaf()) return new NullableIntValue(null);
+    if (a == null || a.isLeaf() || n == 0) return new NullableIntValue(null);
     Object v = a.getData();
     if (v instanceof Double || v instanceof Float) {
       return new NullableIntValue(Double.valueOf(((Number) v).doubleValue() / n));

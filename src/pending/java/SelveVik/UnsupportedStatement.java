@@ -10,10 +10,10 @@ final class UnsupportedStatement extends ViewQueryBase
 	protected ResultCursor3 createResult() throws Exception
 	{
 		throw ErrorFactory2.create(
-				Message
+				MessageCatalog
 						.buildMessage(
 								"The SQL statement '{0}' is not supported.", statement
-										.getSql()).setCode(393220)
+										.getText()).setCode(393220)
 						.build());
 	}
 }

@@ -26,7 +26,7 @@ public class UpdateCommand extends InsertStatement3 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public ResultCursor3 execute() throws Exception {
+	public ResultCursor3 executeQuery() throws Exception {
 		ResultCursor3 rs = null;
 		// Mode 0 runs the plain statement, mode 1 the bulk temp-table path, and other modes run
 		// per row. Column-referencing SET clauses take the paths that bind per-row SET values.
@@ -63,22 +63,22 @@ public class UpdateCommand extends InsertStatement3 {
 	}
 
 	@Override
-	public void validateInsert() throws Exception {
-		super.validateInsert();
+	public void validateStatement() throws Exception {
+		super.validateStatement();
 		if (needsUpdate) {
 			if (super.request.getStatement() != null)
-				appendMessage(4, "UPDATE");
+				checkPermission(4, "UPDATE");
 		}
 	}
 
 	@Override
-	public void prepareInsert() throws Exception {
+	public void prepareRootNode() throws Exception {
 		if (!connection.isNestedCommand()) {
 			// Get the columns from the clause and ensure they are valid.
 			prepareUpdateColumns();
 
 			// Find the target of the statement.
-			if (normalizeValues()) {
+			if (rewriteQuery()) {
 				target = resolveTarget();
 			}
 
@@ -120,8 +120,8 @@ public class UpdateCommand extends InsertStatement3 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean normalizeValues() throws Exception {
-		return super.normalizeValues();
+	public boolean rewriteQuery() throws Exception {
+		return super.rewriteQuery();
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 		}
 		SqlStatement sql = SqlStatement.parse(buildKeySelectSql(exps));
-		return executeSql(sql, parameters);
+		return executeSql(sql, params);
 	}
 
 	private QueryNode2 findSourceTable(ColumnInfo2 dc) {
@@ -510,7 +510,7 @@ public class UpdateCommand extends InsertStatement3 {
 		// Create a select statement using the supplied key columns and the same
 		// FROM and WHERE clauses as the current statement.
 		String sql = buildKeySelectSql(keys);
-		return new InCriteria(SqlStatement.parse(sql), parameters);
+		return new InCriteria(SqlStatement.parse(sql), params);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class UpdateCommand extends InsertStatement3 {
 		select.attachEntries(keys);
 		DatabaseDriver xe = DatabaseDriver.getInstance();
 		xe.setCommand((ResultNode) select);
-		return new InCriteria(SqlStatement.parse(xe.getSql()), parameters);
+		return new InCriteria(SqlStatement.parse(xe.getSql()), params);
 	}
 
 	private UpdateCommand.InCriteria buildSubQueryInCriteria(
@@ -564,7 +564,7 @@ public class UpdateCommand extends InsertStatement3 {
 				// Only variable references are bound. A missing one is an error unless user
 				// variables are allowed, and in that case it is skipped.
 				if (ref.isVariable()) {
-					SqlParameter vp = ExtensionEntry.findParameter(parameters, ref.getName());
+					SqlParameter vp = ExtensionEntry.findParameter(params, ref.getName());
 					if (vp == null) {
 						if (!session.getBoolean("AllowUserVariables", false))
 							throw ErrorBuilder.create(ErrorCategory.STMT,
@@ -1288,7 +1288,7 @@ public class UpdateCommand extends InsertStatement3 {
 
 		// loop through each row of the cursor, build a statement and execute
 		int index = 0;
-		SqlParameterList cursorValues = parameters;
+		SqlParameterList cursorValues = params;
 		List<Object[]> rows = new ArrayList<Object[]>();
 		// When a row was already read by a batch path that fell back, it is replayed first so that
 		// it is not lost. The cursor has already moved past it.
@@ -1439,7 +1439,7 @@ public class UpdateCommand extends InsertStatement3 {
 		ColumnList keys = new ColumnList();
 		// create an UPDATE statement
 		// SET column = @num for each column reference or function
-		SqlParameterList cursorValues = parameters;
+		SqlParameterList cursorValues = params;
 		int oldParamsBound = cursorValues.size();
 		int paramNum1 = 1 + oldParamsBound;
 		CloneableList<NamedTypeBase> newClause = new CloneableList<NamedTypeBase>();

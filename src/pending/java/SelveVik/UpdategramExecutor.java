@@ -13,7 +13,7 @@ class UpdategramExecutor extends BaseStatement {
     }
 
     @Override
-    protected ResultCursor3 applyResult(ResultCursor3 result) throws Exception {
+    protected ResultCursor3 wrapResult(ResultCursor3 result) throws Exception {
         return result;
     }
 
@@ -22,7 +22,7 @@ class UpdategramExecutor extends BaseStatement {
      * @throws Exception if there is an error.
      */
     @Override
-    public ResultCursor3 execute() throws Exception {
+    public ResultCursor3 executeQuery() throws Exception {
         StatementExecutor2 stmtExecutor = null;
         NamedNode2 before = statementTree.getUpdategramNode();
 
@@ -53,17 +53,17 @@ class UpdategramExecutor extends BaseStatement {
                     List params = rrt.params;
                     // The shared parameter list is reused, so it must be cleared before each row
                     // to drop the previous row's values.
-                    parameters.clear();
+                    params.clear();
                     for (Object p : params) {
                         OrderItem param = (OrderItem) p;
                         int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                         Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
-                        parameters.add(new ExtensionEntry(param.name, typedValue));
+                        params.add(new ExtensionEntry(param.name, typedValue));
                     }
 
                     ResultCursor3 rs = null;
                     try {
-                        rs = runQuery(query, parameters);
+                        rs = runQuery(query, params);
                         // Only positive row counts are added, so a negative count never reduces
                         // the total.
                         if (rs.getRowCount() > 0) {
@@ -86,15 +86,15 @@ class UpdategramExecutor extends BaseStatement {
                         }
 
                         List params = syncGroup.get(i).params;
-                        parameters.clear();
+                        params.clear();
                         for (Object p : params) {
                             OrderItem param = (OrderItem) p;
                             int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                             Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
-                            parameters.add(new ExtensionEntry(param.name, typedValue));
+                            params.add(new ExtensionEntry(param.name, typedValue));
                         }
 
-                        stmtExecutor.executeWithParameters(null, qo, parameters);
+                        stmtExecutor.executeWithParameters(null, qo, params);
                     }
                 }
             } catch (Exception ex) {

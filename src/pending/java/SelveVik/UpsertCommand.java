@@ -3,14 +3,14 @@ package SelveVik;
 class UpsertCommand extends UpdateCommand
 {
     @Override
-    public void prepare()
+    public void validateStatement()
         throws Exception
     {
-        super.prepare();
+        super.validateStatement();
             
         // UPSERT, when a previous node exists
         if (upsertRequested && parser.getPreviousNonBlank() != null)
-            addToken(8, "UPSERT");
+            checkPermission(8, "UPSERT");
     }
 
     @Override

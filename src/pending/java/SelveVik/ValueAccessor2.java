@@ -10,6 +10,6 @@ public class ValueAccessor2 extends ShiftedRowScan {
 
    @Override
    protected Object toObjectValue(TreeNode2 node) {
-      return this.readValue(node);
+      return this.computeStdDev(node);
    }
 }

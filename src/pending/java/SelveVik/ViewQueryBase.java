@@ -43,15 +43,15 @@ public abstract class ViewQueryBase extends BaseStatement {
      * {@inheritDoc}
      */
     @Override
-    public void prepareExecution() throws Exception {
-        super.prepareExecution();
+    public void validateStatement() throws Exception {
+        super.validateStatement();
         // Parameters are bound now only when the connection is not deferred.
         if (!connection.isDeferred()) {
             bindParameters();
         }
         //  SELECT ... INTO statements get the SELECTINTO flag
-        if (selectInto && query.getKind() == OpType.SELECTINTO) {
-            addFlag(512, "SELECTINTO");
+        if (selectInto && statement.getKind() == OpType.SELECTINTO) {
+            checkPermission(512, "SELECTINTO");
         }
 
     }
@@ -65,7 +65,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         if (cacheMode == 0) {
             // An explicit cache clause always wins over the session option, so autocache (mode 2)
             // is chosen only when the query names no cache clause.
-            if (query.getCacheClause() == null && session.getFlag("autocache", false)) {
+            if (statement.getCacheClause() == null && session.getFlag("autocache", false)) {
                 cacheMode = 2;
             } else {
                 cacheMode = 1;
@@ -73,11 +73,11 @@ public abstract class ViewQueryBase extends BaseStatement {
         }
 
         //  rewrite list of columns
-        if (query.getSelect() != null && query.getSelect().getColumns() != null) {
+        if (statement.getSelect() != null && statement.getSelect().getColumns() != null) {
             // The column list is rewritten on every call, including when cacheMode was already set
             // by the caller.
             ColumnSorter sorter = new ColumnSorter();
-            sorter.rewriteList(query);
+            sorter.rewriteList(statement);
         }
 
         // The base resolution runs only once per resolved state.
@@ -97,12 +97,12 @@ public abstract class ViewQueryBase extends BaseStatement {
         if (queryOnly) {
             // A query-only request on a table-valued source takes its schema from the procedure;
             // if resolveExecSp returns null, control falls through to the execution paths below.
-            if (isExecSpQuery(this.query.getSelect())) {
+            if (isExecSpQuery(this.statement.getSelect())) {
                 // select * from ExecSp(...) resolves its schema through the procedure
-                if (this.query.getSelect() != null
-                        && this.query.getSelect().getTable() != null) {
+                if (this.statement.getSelect() != null
+                        && this.statement.getSelect().getTable() != null) {
                     if (StringUtil.equalsIgnoreCase2("ExecSp",
-                            this.query.getSelect().getTable().getName())) {
+                            this.statement.getSelect().getTable().getName())) {
                         ResultCursor3 pt = resolveExecSp();
                         if (pt != null) {
                             return pt;
@@ -112,11 +112,11 @@ public abstract class ViewQueryBase extends BaseStatement {
             } else if (!session.getBoolean(DriverProperty.SupportSchemaOnlyQuery, false)) {
                 // An empty table name means a table-less SELECT; it is evaluated against a
                 // zero-column, zero-row result so that constant expressions produce one row.
-                if (this.query.getSelect() != null
-                        && this.query.getSelect().getTableName().equals("")) {
+                if (this.statement.getSelect() != null
+                        && this.statement.getSelect().getTableName().equals("")) {
                     // select without table name: only constant expressions are allowed
                     for (NamedTypeBase col : this
-                            .query.getSelect().getColumns()) {
+                            .statement.getSelect().getColumns()) {
                         // Any non-constant column fails the whole statement, because there is no
                         // table to resolve it against.
                         if (!SqlTypes.isConstantExpr(col)) {
@@ -130,7 +130,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                     // Function pushdown to the source is disabled because this evaluation has no
                     // source table.
                     ctx.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
-                    CachingEvaluator server = new CachingEvaluator(session, this.query.getBody(), actual);
+                    CachingEvaluator server = new CachingEvaluator(session, this.statement.getBody(), actual);
                     server.setSchema(new ColumnSchema(actual.getColumns()));
                     server.setContext(ctx);
                     // Caching is off for a one-off evaluation of constants.
@@ -138,7 +138,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                     server.execute();
                     return server;
                 } else {
-                    SqlStatement pe = query;
+                    SqlStatement pe = statement;
                     ColumnMetadataCollector collector = new ColumnMetadataCollector(
                             session.getBoolean(DriverProperty.FlexibleSchema, false));
                     collector.setDetailed(pe.getBody().isDetailed());
@@ -163,20 +163,20 @@ public abstract class ViewQueryBase extends BaseStatement {
                     if (procedureCall == null) {
                         return new ResultSetBuilder(connection, null).fetchRows(collector.getRows().getColumns(), new Vector()).getResultSet();
                     } else {
-                        return new ResultSetBuilder(session, null).createLinkedResult(this.query, collector.getRows(), null, procedureCall);
+                        return new ResultSetBuilder(session, null).createLinkedResult(this.statement, collector.getRows(), null, procedureCall);
                     }
                 }
             }
         }
         // A table-valued source is sent straight to the native dispatcher, skipping the view
         // matching and AutoCache steps below.
-        if (!state.isResolved() && hasExecSp(query)) {
+        if (!state.isResolved() && hasExecSp(statement)) {
             QueryDispatcher dispatcher = new NativeQueryDispatcher(connection, session.getEnvironment());
-            NamedHandle handle = new NamedHandle(query, getStatementName(),
+            NamedHandle handle = new NamedHandle(statement, getStatementName(),
                     null, null);
             resultHandle = dispatcher.prepareStatement(handle);
             //set the parameters
-            return dispatcher.fetchRows(resultHandle, parameters,
+            return dispatcher.fetchRows(resultHandle, params,
                     getFetchOptions());
         } else if (schemaOnly) {
             // Schema-only requests return metadata built from the view-resolved statement with an
@@ -201,7 +201,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             vName = "UserViews";
         }
         ViewNameMatcher matcher = new ViewNameMatcher(vName);
-        matcher.walkStatement(this.query);
+        matcher.walkStatement(this.statement);
 
         // AutoCache is used only for real executions in mode 2 that touch no table owned by the
         // user-views schema; every other case uses createResult.
@@ -213,7 +213,7 @@ public abstract class ViewQueryBase extends BaseStatement {
 
             SqlStatement oh;
             CloneableList<QueryNode2> items =
-                    SqlTypes.collectStatements(this.query.getBody());
+                    SqlTypes.collectStatements(this.statement.getBody());
             // Every referenced table is synchronised into the cache before the rewritten query
             // runs; any failure is rethrown as one statement error that wraps the cause.
             try {
@@ -235,7 +235,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             CacheQueryStatement cq = new CacheQueryStatement();
             // The query is cloned so that the cache-name rewrites below leave this.query unchanged
             // for the column mapping later in this method.
-            oh = (SqlStatement) this.query.clone();
+            oh = (SqlStatement) this.statement.clone();
             CacheOptions config = CacheOptions.create(
                     session.getCacheSettings(), null, null);
 
@@ -298,16 +298,16 @@ public abstract class ViewQueryBase extends BaseStatement {
             cq.open();
             cq.setConnection(session.getConnection(false));
 
-            ResultCursor3 rset = cq.execute(parameters);
+            ResultCursor3 rset = cq.execute(params);
 
             // regroup the columns to match the resultset
             ColumnInfo2[] fields = rset.getColumns();
             ColumnInfo2[] columnSpecs = new ColumnInfo2[fields.length];
 
             // rewrite view resolving
-            SqlStatement cs = query;
-            if (query.getSelect() != null && query.getSelect().needsViewRewrite()) {
-                cs = ColumnRewriter.rewriteWithContext(query, this);
+            SqlStatement cs = statement;
+            if (statement.getSelect() != null && statement.getSelect().needsViewRewrite()) {
+                cs = ColumnRewriter.rewriteWithContext(statement, this);
             }
 
             CloneableList<NamedTypeBase> list = cs
@@ -344,8 +344,8 @@ public abstract class ViewQueryBase extends BaseStatement {
     }
 
     @Override
-    public void setSelection(SqlStatement select) throws Exception {
-        super.setSelection(select);
+    public void normalizeQuery(SqlStatement select) throws Exception {
+        super.normalizeQuery(select);
     }
 
     /**
@@ -411,11 +411,11 @@ public abstract class ViewQueryBase extends BaseStatement {
             throws Exception {
         // Fails before any rewrite if the statement has not been prepared.
         checkPrepared();
-        SqlStatement pe = query;
+        SqlStatement pe = statement;
 
         // rewrite view resolving
-        if (query.getSelect() != null && query.getSelect().needsViewRewrite()) {
-            pe = ColumnRewriter.rewriteWithContext(query, this);
+        if (statement.getSelect() != null && statement.getSelect().needsViewRewrite()) {
+            pe = ColumnRewriter.rewriteWithContext(statement, this);
         }
 
         return pe;
@@ -435,9 +435,9 @@ public abstract class ViewQueryBase extends BaseStatement {
      */
     private ResultCursor3 resolveExecSp()
             throws Exception {
-        if (query.getSelect() != null) {
+        if (statement.getSelect() != null) {
             QueryNode2 table =
-                    query.getSelect().getTable();
+                    statement.getSelect().getTable();
             // if it's a execsp()
             if (table != null && table.hasValue()
                     && StringUtil.equalsIgnoreCase2("ExecSp",
@@ -461,7 +461,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         // Runs even when no ExecSp table was found, using whatever procedureCall is currently set,
         // which may be null.
         return ExecSpTableFunction.executeSchemaOnly(connection,
-                query, procedureCall);
+                statement, procedureCall);
     }
 
     /**

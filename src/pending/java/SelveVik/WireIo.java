@@ -107,6 +107,6 @@ public class WireIo {
 		}
 
 		byte[] bytes = buffer.toByteArray();
-		return PacketInput.decode(bytes, 0, bytes.length, charset);
+		return PacketInput.decodeString(bytes, 0, bytes.length, charset);
 	}
 }

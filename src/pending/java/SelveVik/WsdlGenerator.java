@@ -14,7 +14,7 @@ public class WsdlGenerator {
 			ServerInfo si = ThreadContext.current().getServerInfo();
 			try 
 			{
-				PathNormalizer pn = new PathNormalizer(si.getEscapeChar());
+				ParsedUri pn = new ParsedUri(si.getEscapeChar());
 				fileName = NameUtil.getFileName(pn.getPath());
 				int pos = fileName.indexOf('.');
 				// A dot at position 0 is kept, so a name like ".hidden" is not cut to an empty

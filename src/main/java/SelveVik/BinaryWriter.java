@@ -75,7 +75,15 @@ abstract class BinaryWriter {
     }
 
     public void writeText(String text, Charset charset) throws IOException {
-        write(text.getBytes(charset));
+        write(encode(text, charset));
+    }
+
+    public static byte[] encode(String text, Charset charset) {
+        return text.getBytes(charset);
+    }
+
+    public void write(String text, Charset charset) throws IOException {
+        writeText(text, charset);
     }
 
     public void clear() throws IOException {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Interface for a filesystem resource provider.
  *
  */
-public interface ResourceProvider extends FileService {
+public interface ResourceProvider extends ResourceStore {
     /**
      * Returns file entries inside provider.
      * @param provider provider identifier
