@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * The operator of a binary arithmetic expression; CONCAT joins text.
+ * The operator of a binary arithmetic expression; CONCAT joins text; BitwiseAND is the & of two integers.
  */
 public enum ArithmeticOperator {
 	PLUS,
@@ -9,5 +9,6 @@ public enum ArithmeticOperator {
 	MULTIPLY,
 	DIVIDE,
 	MODULUS,
-	CONCAT
+	CONCAT,
+	BitwiseAND
 }

@@ -38,6 +38,7 @@ public final class BinaryExpression extends AbstractNode
 			case DIVIDE: return "/";
 			case MODULUS: return "%";
 			case CONCAT: return "||";
+			case BitwiseAND: return "&";
 			default: return operator.name();
 		}
 	}
@@ -96,6 +97,7 @@ public final class BinaryExpression extends AbstractNode
 						return TypedValue.nullValue();
 					result = a.remainder(b);
 					break;
+				case BitwiseAND: result = BigDecimal.valueOf(a.longValueExact() & b.longValueExact()); break;
 				default: return TypedValue.nullValue();
 			}
 			return new TypedValue(ValueType.NUMBER, result.stripTrailingZeros().toPlainString());

@@ -51,6 +51,11 @@ public class ProtocolException extends Exception {
                 : ProviderException.errorCodeOf(cause), message);
     }
 
+    /** Wraps the cause; the message is its description. */
+    public ProtocolException(Throwable cause) {
+        this(cause, describe(cause));
+    }
+
     public int getErrorCode() {
         return errorCode;
     }

@@ -3582,6 +3582,27 @@ class StringUtil
 		return getParentDirectory(path);
 	}
 
+	/**
+	 * Renames an existing file aside to "name_yyyyMMdd_HHmmss[_n].ext" in its folder, so a new file
+	 * can be started under the original name.
+	 */
+	public static void renameToUnique(String path) throws java.io.IOException
+	{
+		java.io.File file = new java.io.File(path);
+		if (!file.exists())
+			return;
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		String base = dot < 0 ? name : name.substring(0, dot);
+		String ext = dot < 0 ? "" : name.substring(dot);
+		String stamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date());
+		java.io.File target = new java.io.File(file.getParentFile(), base + "_" + stamp + ext);
+		for (int n = 1; target.exists(); n++)
+			target = new java.io.File(file.getParentFile(), base + "_" + stamp + "_" + n + ext);
+		if (!file.renameTo(target))
+			throw new java.io.IOException("Cannot rename " + path + " to " + target.getPath());
+	}
+
 	/** The name without a trailing ".rsb" script extension. */
 	public static String stripRsbSuffix(String name)
 	{

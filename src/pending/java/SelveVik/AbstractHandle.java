@@ -38,6 +38,11 @@ abstract class AbstractHandle {
         return this.owner;
     }
 
+    /** True while the manager holds this handle as the active connection under its key. */
+    public boolean isActive() {
+        return this.owner != null && this.owner.findActiveConnection(this.name) == this;
+    }
+
     public long getTimestamp() {
         return this.timestamp;
     }

@@ -71,7 +71,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                 // The count here includes every value of the body, labelled or not, so it may be
                 // larger than the one buildGeneratedKeysCursor uses.
                 final int n=statement.getQuery().getBody().getValues().size();
-                final ParameterList pl=statement.getParameterList();
+                final ParameterList pl=statement.getParams();
                 pl.ensureCapacity(n);
                 for (int i=0;i<n;i++) {
                     pl.add(null);
@@ -594,7 +594,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             }
             if (statement.getQuery().getBody()!=null) {
                 final CloneableList<NamedValueRef> cvf=statement.getQuery().getBody().getValues();
-                final ParameterList pl=statement.getParameterList();
+                final ParameterList pl=statement.getParams();
                 pl.ensureCapacity(cvf.size());
                 for (NamedValueRef nvf : cvf) {
                     if (!nvf.hasLabel()) {
@@ -702,7 +702,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             sp.setFormat(connection.session.getSettings());
             sp.setSqlType(mapSqlType(sqlType));
         }
-        final ParameterList pl=statement.getParameterList();
+        final ParameterList pl=statement.getParams();
         // Pads with null, so setting parameter 3 first leaves slots 1 and 2 empty. An index below
         // 1 fails in set.
         while (pl.size()<parameterIndex) {

@@ -182,7 +182,7 @@ public abstract class AbstractStatement {
 	Exception firstError = null;
 	try {
 	    boolean firstTime = true;
-	    SessionHandle2 stmtRef = statement != null ? statement.getSessionHandle() : null;
+	    SessionHandle2 stmtRef = statement != null ? statement.getSession() : null;
 	    BatchEntry batch;
 	    // Each queued batch is drained in order, so results keep the order rows were added; total
 	    // is the offset into results where this chunk's counts begin.
@@ -192,7 +192,7 @@ public abstract class AbstractStatement {
 		    if (batch.getType() == BatchEntry.TYPE_STANDARD) {
 			Object[] entry = (Object[]) batch.getRow(i);
 			SqlParameterList params = bindParameters(batchQueue.getParameters(), entry);
-			batchExecutor.executeWithParameters(stmtRef, statement.getSqlStatement(), params);
+			batchExecutor.executeWithParameters(stmtRef, statement.getQuery(), params);
 		    } else if (batch.getType() == BatchEntry.TYPE_STATEMENT) {
 			batchExecutor.execute(stmtRef, SqlStatement.parse(
 				(String) batch.getRow(i)));
@@ -408,7 +408,7 @@ public abstract class AbstractStatement {
      * no update count.
      */
     public int getUpdateCount() throws SQLException {
-	if (statement == null || statement.getSqlStatement() == null || statement.getSqlStatement().getKind() != OpType.SELECT) {
+	if (statement == null || statement.getQuery() == null || statement.getQuery().getKind() != OpType.SELECT) {
 	    if (cursor != null) {
 		try {
 		    int count = cursor.getRowCount();
@@ -547,12 +547,12 @@ public abstract class AbstractStatement {
 	        !session.isPassthroughMode() && 
 	        !(statement instanceof SessionHandler2) &&
 		!(statement instanceof RoutineQueryExecutor);
-	final SqlStatement def = statement.getSqlStatement();
+	final SqlStatement def = statement.getQuery();
 	if (ctxMode && def.asSelect() == null &&
 		def.asGetDeleted() == null &&
 		def.asMemoryQuery() == null &&
 		def.asCheckedStatement() == null &&
-		statement.getCommandType() != 4) {
+		statement.getRootLevel() != 4) {
 	    throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("executeQuery only " +
 	            "accepts the SELECT statement. Use executeUpdate instead."));
 	}
@@ -563,8 +563,8 @@ public abstract class AbstractStatement {
      * not SELECT.
      */
     protected void checkUpdateAllowed() throws SQLException {
-	OpType t = statement.getSqlStatement().getKind();
-	if (statement.getSqlStatement().isProcedure()) {
+	OpType t = statement.getQuery().getKind();
+	if (statement.getQuery().isProcedure()) {
 	    throw SqlExceptionUtils.fromMessage(MessageFormatter4.format("The executeUpdate " +
 	            "operation does not support stored procedures. Use execute instead."));
 	} else if (t == OpType.SELECT) {
@@ -629,7 +629,7 @@ public abstract class AbstractStatement {
 	    // While the connection collects a batch, modifying statements are queued there instead of
 	    // run, and 0 is reported as their count.
 	    if (connection.getBatch() != null && isModifyingStatement()) {
-		connection.getBatch().add(statement.getSqlStatement(), statement.getParameters());
+		connection.getBatch().add(statement.getQuery(), statement.getParameters());
 		return 0;
 	    } else {
 		cursor = statement.execute(statement.getParameters());
@@ -688,7 +688,7 @@ public abstract class AbstractStatement {
 	int count;
 	try {
 	    if (connection.getBatch() != null && isModifyingStatement()) {
-		connection.getBatch().add(statement.getSqlStatement(), statement.getParameters());
+		connection.getBatch().add(statement.getQuery(), statement.getParameters());
 		return false;
 	    } else {
 		cursor = statement.execute(statement.getParameters());
@@ -761,7 +761,7 @@ public abstract class AbstractStatement {
     protected void queueBatchParameters() throws SQLException {
 	throwPendingError((BaseStatement)null);
 	if (batchExecutor == null)
-	    initExecutor(statement.getSqlStatement().getTree());
+	    initExecutor(statement.getQuery().getTree());
 	try {
 	    // Until every parameter has been described, each queued row may fill in definitions that
 	    // earlier rows left null, as describeParameters only sets empty slots.
@@ -996,8 +996,8 @@ public abstract class AbstractStatement {
     }
     
     private boolean isModifyingStatement() {
-	if (statement.getSqlStatement() != null) {
-	    OpType type = statement.getSqlStatement().getKind();
+	if (statement.getQuery() != null) {
+	    OpType type = statement.getQuery().getKind();
 	    if (type == OpType.INSERT || type == OpType.UPDATE || type == OpType.UPSERT || type == OpType.DELETE)
 		return true;
 	}

@@ -412,7 +412,7 @@ public class Asn1Parser
 			// Re-read tag and length
 			pos -= 2;
 			Asn1Parser octetString = openChild();
-			ArrayUtil arrayContainer = new ArrayUtil();
+			ByteBuilder arrayContainer = new ByteBuilder();
 			// hasMore() is true at the end, so this loop gathers every segment up to the
 			// end-of-contents marker.
 			while (!octetString.hasMore())
@@ -1291,7 +1291,7 @@ public class Asn1Parser
 				throw new ProtocolException(446, "No more data.");
 			}
 			// Each child gets its own copy of its whole TLV and starts at offset 0.
-			Asn1Parser child = new Asn1Parser(FibonacciStub.slice(data,elemStart[0], elemLen[0] - elemStart[0]));
+			Asn1Parser child = new Asn1Parser(StringUtil.subBytes(data,elemStart[0], elemLen[0] - elemStart[0]));
 			child.tag = tag[0];
 			children.add(child);
 			pos = elemLen[0];

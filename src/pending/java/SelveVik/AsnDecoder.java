@@ -73,7 +73,7 @@ class AsnDecoder {
 		return primitive;
 	}
 
-	public void writeTo(BerBuffer out) throws ProtocolException {
+	public void writeTo(Asn1Parser out) throws ProtocolException {
 		out.writeBytesWithTag(content, expectedTag);
 	}
 
@@ -208,7 +208,7 @@ class AsnDecoder {
 	}
 
 	public ByteChunk getAsn1Object() throws ProtocolException {
-		BerBuffer buf = new BerBuffer();
+		Asn1Parser buf = new Asn1Parser();
 		writeTo(buf);
 		return buf.buildResult();
 	}

@@ -730,11 +730,4 @@ class AsnParser {
         }
         return new java.math.BigInteger(data).toString();
     }
-
-    /** A Name (sequence of relative distinguished names), as its text form. */
-    public String readNameString() {
-        AttributeList name = new AttributeList();
-        name.readFrom(this);
-        return name.toString();
-    }
 }

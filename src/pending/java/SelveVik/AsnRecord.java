@@ -28,7 +28,7 @@ class AsnRecord
         // read algorithm ID
         algorithm.decode(reader);
         signature = reader.readBytes();
-        issuer = reader.readNameString();
+        issuer = AttributeList.readNameString(reader);
         // optional fields
         if (reader.hasMore()) {
             // Tag 48 is the SEQUENCE tag; tags 1 and 2 are BOOLEAN and INTEGER.

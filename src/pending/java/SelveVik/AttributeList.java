@@ -175,4 +175,11 @@ class AttributeList {
         object.readFrom(new AsnParser(data));
         return object.format(showEncodedValues, newrdnsFirst);
     }
+
+    /** Reads a Name (sequence of relative distinguished names) and gives its text form. */
+    public static String readNameString(final AsnParser packet) {
+        final AttributeList name = new AttributeList();
+        name.readFrom(packet);
+        return name.toString();
+    }
 }

@@ -282,6 +282,10 @@ public abstract class BaseStatement {
         return this.params;
     }
 
+    public SqlParameterList getParameters() {
+        return getParams();
+    }
+
     public void setParams(SqlParameterList params) {
         this.params = params;
     }
@@ -307,7 +311,7 @@ public abstract class BaseStatement {
         conn.releaseStatement(this.session);
     }
 
-    public void closeSession() throws Exception {
+    public void close() throws Exception {
         if (session != null) {
             session.reset();
             session = null;
@@ -317,7 +321,7 @@ public abstract class BaseStatement {
         }
     }
 
-    public void updateRootNode() {
+    public void init() {
         rootNode = getRootNode();
     }
 
@@ -827,7 +831,7 @@ public abstract class BaseStatement {
         }
 
         @Override
-        public void visit(MetadataReader conn, QueryNode2 tree) throws Exception {
+        public void invoke(MetadataReader conn, QueryNode2 tree) throws Exception {
             if (!tree.isSimple()) {
                 return;
             }

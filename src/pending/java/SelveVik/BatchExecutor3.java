@@ -478,8 +478,8 @@ public class BatchExecutor3 implements RangeCallback,
                     command.setAutoClose(false);
                     command.setUseCache(false);
                     command.setRetainResults(retainResults);
-                    command.setProperties(properties);
-                    command.setParameters(SqlParameterList.EMPTY);
+                    command.setSessionVars(properties);
+                    command.setParams(SqlParameterList.EMPTY);
                 }
                 catch (Exception e)
                 {
@@ -1223,10 +1223,10 @@ public class BatchExecutor3 implements RangeCallback,
         {
             SqlStatement query = SqlStatement.parse(buildSelectSql());
             CriteriaSelectPlan plan = new CriteriaSelectPlan();
-            plan.setConnection(database);
+            plan.setConnBase(database);
             plan.setQuery(query);
             plan.setStatementType(1);
-            plan.prepare();
+            plan.openSession();
             return plan.execute(params);
         }
 

@@ -220,27 +220,27 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 				// that kind in this call.
 				if (sqlInsert == null) {
 					sqlInsert = new InsertStatement3();
-					sqlInsert.setMode(1);
-					sqlInsert.setConnection(this.database);
+					sqlInsert.setRootLevel(1);
+					sqlInsert.setConnBase(this.database);
 				}
 				sql = sqlInsert;
 				isInsert = true;
 			} else if (statement.getUpdate() != null) {
 				if (sqlUpdate == null) {
 					sqlUpdate = new UpdateCommand();
-					sqlUpdate.setConnection(this.database);
+					sqlUpdate.setConnBase(this.database);
 				}
 				sql = sqlUpdate;
 			} else if (statement.getDelete() != null) {
 				if (sqlDelete == null) {
 					sqlDelete = new DeleteCommand();
-					sqlDelete.setConnection(this.database);
+					sqlDelete.setConnBase(this.database);
 				}
 				sql = sqlDelete;
 			} else if (statement.getUpsert() != null) {
 				if (sqlUpsert == null) {
 					sqlUpsert = new BulkUpsertOperation();
-					sqlUpsert.setConnection(this.database);
+					sqlUpsert.setConnBase(this.database);
 				}
 				sql = sqlUpsert;
 			}
@@ -250,10 +250,10 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 			if (sql != null) {
 				// Mode 1 is set again on each use because the command is shared between
 				// statements.
-				sql.setMode(1);
-				sql.setProperties(this.properties);
-				sql.setStatement(statement);
-				sql.initOptions();
+				sql.setRootLevel(1);
+				sql.setSessionVars(this.properties);
+				sql.setQuery(statement);
+				sql.init();
 				
 				// execute
 				try {

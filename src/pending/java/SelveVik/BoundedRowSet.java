@@ -41,6 +41,12 @@ public abstract class BoundedRowSet extends ResultNode
 
 
     /// Returns true if cache supports batch rows.
+    /** The select items. */
+    @Override
+    public CloneableList<NamedTypeBase> getColumns() {
+        return createEntries();
+    }
+
     public boolean supportsBatch() {
         return false;
     }

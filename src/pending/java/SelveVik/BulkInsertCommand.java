@@ -9,15 +9,15 @@ public class BulkInsertCommand extends InsertStatement3
 {
    private int batchSize2;
 
-   @Override public void initOptions( )
+   @Override public void init( )
    {
-      super.initOptions( );
+      super.init( );
       // A BatchSize of -1 or 0 disables periodic flushing; all rows are then sent in one final
       // flush.
       this.batchSize2 = connection.getIntOption( "BatchSize", -1 );
    }
 
-   @Override public ResultCursor3 execute( ) throws Exception
+   @Override public ResultCursor3 executeQuery( ) throws Exception
    {
       // 0: plain insert, 1: bulk via temporary table, 3: parameter batch, otherwise row by row
       if ( executionMode == 0 )
@@ -76,7 +76,7 @@ public class BulkInsertCommand extends InsertStatement3
       String[] columnOptions = connection.getStringArrayOption( DriverProperty.ValidateInsertColumns, null );
       if ( !connection.getSettings( ).isStrict( ) && columnOptions != null && columnOptions.length > 0 )
       {
-         validateColumnOptions( statement.asInsert( ), getColumns( getMetadataSource() ), columnOptions );
+         validateColumnOptions( statement.asInsert( ), fetchColumns( getMetadataSource() ), columnOptions );
       }
 
       //校验列数和值数目是否一致
@@ -100,7 +100,7 @@ public class BulkInsertCommand extends InsertStatement3
          ExpressionTypeCoercer typeCorrector = new ExpressionTypeCoercer( connection );
          if ( connection.getBooleanProperty( "AllowNormalizeBitAsBool", false ) )
          {
-            typeCorrector.setColumnInfos( getColumns( getMetadataSource() ) );
+            typeCorrector.setColumnInfos( fetchColumns( getMetadataSource() ) );
          }
          if ( typeCorrector.apply( statement ) )
          {
@@ -204,7 +204,7 @@ public class BulkInsertCommand extends InsertStatement3
    @Override protected boolean fillDefaultValues( InsertStatement insert ) throws Exception
    {
       CloneableList<NamedTypeBase> columns = new CloneableList<>( );
-      ColumnInfo2[] metas = getColumns( getMetadataSource() );
+      ColumnInfo2[] metas = fetchColumns( getMetadataSource() );
       for ( int i = 0; i < metas.length; i++ )
       {
          ColumnInfo2 col = metas[ i ];

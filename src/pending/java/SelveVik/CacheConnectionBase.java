@@ -5114,6 +5114,9 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
             }
         }
     }
+
+// Connection state and nested helpers. LoggingMetadata wraps metadata queries with logging
+// and applies the identifier settings of the connection to their results.
 	ConnectionMode mode = ConnectionMode.SECONDARY;
 	ConnectionMode baseMode = ConnectionMode.PRIMARY;
 	private String textValue;
@@ -5721,4 +5724,33 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
    public String getDefaultSchema() { return this.getSchema(); }
    // Catalog/schema/table names that matched as a whole were passed to the lookup; only wildcard patterns need filtering after it.
    static boolean isPattern(ParsedName name) { return name != null && name.matchType > 1; }
+   // Names the callers use for the members above.
+   public Logger3 getLogger() { return this.getLogSink(); }
+   public String getConnectionId() { return this.connectionId; }
+   public AbstractOpFactory getOpFactory() { return this.getConnectionHelper(); }
+   public MetadataConnection2 getMetadataConnection() { return this.getMetadataContext(); }
+   public ConnectionSettings2 getSocketFactory() { return this.getConnectionSettings(); }
+   public PseudoColumnFilter getPseudoColumnFilter() throws Exception { return this.getPseudoColumns(); }
+   public boolean getBooleanOption(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
+   public String getString(String name) { return this.getProperty(name); }
+   public String getString(DriverProperty property, String defaultValue) { return this.getStringSetting(property, defaultValue); }
+   public int getInt(DriverProperty property, int defaultValue) { return this.getIntProperty(property, defaultValue); }
+   public Object getValue(DriverProperty property) { return this.getSettingValue(property); }
+   public boolean isEnabled(DriverProperty property) { return this.isSettingEnabled(property); }
+   public boolean isEnabled(DriverProperty property, boolean defaultValue) { return this.getBooleanSetting(property, defaultValue); }
+   public boolean isPropertyEnabled(DriverProperty property, boolean defaultValue) { return this.getBooleanSetting(property, defaultValue); }
+   public boolean hasConnectionFlag(DriverProperty property) { return this.isSettingEnabled(property); }
+   String[] getArrayProperty(DriverProperty property) { return this.getStringArraySetting(property); }
+   boolean isSupported(DriverProperty property) { return this.isSettingEnabled(property); }
+   PseudoColumnFilter getDefaultFilter() throws Exception { return this.getPseudoColumns(); }
+   Result getResultState() { return this.getResult(); }
+   Catalog2[] listCatalogs() throws Exception { return this.getCatalogs(); }
+   public NameListProvider getNameListProvider() { return this.getNameProvider(); }
+   ValueConverter3 getMetadataBuilder() { return this.getMetadataConverter(); }
+   String getUserId() { return this.getProperty("user"); }
+   public int getLogLevel() { return this.getVerbosity(); }
+   public boolean isPassThrough() { return this.isQueryPassthrough(); }
+   public boolean isPassthroughEnabled() { return this.isQueryPassthrough(); }
+   public boolean isPassthroughMode() { return this.isQueryPassthrough(); }
+   public void log(int level, LogCategory category, String message) { this.logMessage(level, category, message); }
 }

@@ -79,7 +79,7 @@ public class CacheQueryStatement extends BaseStatement
     }
     
     @Override
-    public void prepare() throws Exception {
+    protected void onExecute() throws Exception {
         this.session = this.connection.getCacheOptions();
         // A private source is created only when none was given, and it is rolled back before use.
         if (this.overrideSource == null && this.ownSource == null) {

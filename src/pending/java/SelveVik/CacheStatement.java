@@ -132,12 +132,12 @@ public class CacheStatement extends BaseStatement
 
 	/** {@inheritDoc} */
 	@Override
-	public SessionHandle2 prepare() throws Exception
+	public SessionHandle2 openSession() throws Exception
 	{
 		// Prepared statements run many times, so the temp entry must outlive each single
 		// execution.
 		keepTempTable = true;
-		return super.prepare();
+		return super.openSession();
 	}
 	
 	/** {@inheritDoc} */
@@ -696,7 +696,7 @@ public class CacheStatement extends BaseStatement
 				statement = new SessionHandler2();
 				statement.setSession(session);
 				statement.setQueryAndBind(new SqlStatement(queryText, null, OpType.UNPARSED));
-				statement.setMode(1);
+				statement.setRootLevel(1);
 				statement.init();
 			}
 			else
@@ -709,7 +709,7 @@ public class CacheStatement extends BaseStatement
 			}
 			statement.setTimeout(options.timeout);
 			statement.setFetchSize(fetchSize);
-			return statement.runQuery(parameters);
+			return statement.execute(parameters);
 		}
 		else
 		{

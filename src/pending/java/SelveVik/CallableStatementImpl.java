@@ -1164,7 +1164,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 			try {
 				// The statement is prepared before metadata is read, because getParameterMetaData
 				// needs the procedure's parameter descriptors.
-				statement.prepare();
+				statement.openSession();
 			} catch (Exception exception1) {
 				throw SqlExceptionUtils.toSqlException(exception1);
 			}
@@ -1271,7 +1271,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 			if (sqlparameter != null)
 				parameterList.add(sqlparameter);
 		}
-		statement.setParameters(parameterList);
+		statement.setParams(parameterList);
 	}
 
 	private void setNamedParameter(String s, Object obj, int i) throws SQLException {
@@ -1297,7 +1297,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		// parameterMetaData2 to be loaded already.
 		if (pendingParameters != null) {
 			pendingParameters.resize(parameterMetaData2.getParameterCount());
-			statement.setParameters(pendingParameters);
+			statement.setParams(pendingParameters);
 			pendingParameters = null;
 		}
 		// Once metadata is disabled, set calls are silently ignored.

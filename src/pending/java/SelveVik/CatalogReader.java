@@ -394,7 +394,7 @@ public class CatalogReader {
         try {
             resetOAuthAction = new ResetOAuthAction();
             resetOAuthAction.setConnection(this.connection);
-            resetOAuthAction.setStatement(SqlStatement.parse("RESET SCHEMA CACHE"));
+            resetOAuthAction.setQuery(SqlStatement.parse("RESET SCHEMA CACHE"));
             resetOAuthAction.setCommandType(1);
             cursor = resetOAuthAction.execute(new ParameterList());
             return true;

@@ -20,7 +20,7 @@ class ClassPathFinder implements ChildLookup {
    }
 
    @Override
-   public ChildLookup findChild(String name) throws CodedException2 {
+   public ChildLookup findChild(String name) throws FunctionException {
       String base = this.basePath;
       if(this.isRelativePath(name)) {
          // Relative names are resolved against basePath first, so the cache key is the resolved
@@ -34,7 +34,7 @@ class ClassPathFinder implements ChildLookup {
             src = new FileClassSource(name, this.resolver);
             this.cache.put(name, src);
          } catch (IOException e) {
-            throw new CodedException2("rsb:typefinder", "Could not load Jar file \'" + name + "\'. Reason: " + e.getMessage());
+            throw new FunctionException("rsb:typefinder", "Could not load Jar file \'" + name + "\'. Reason: " + e.getMessage());
          }
       }
 
@@ -42,7 +42,7 @@ class ClassPathFinder implements ChildLookup {
    }
 
    @Override
-   public MethodLookup findChildAt(String className, int type) throws CodedException2 {
+   public MethodLookup findChildAt(String className, int type) throws FunctionException {
       // Types 1 to 5 each need their ConnectionConfig flag; a lookup with the flag off returns
       // null without loading anything.
       if(type == 1 && !ConnectionConfig.isFlagSet(2)) {

@@ -273,7 +273,7 @@ import java.nio.charset.Charset;
      *
      * @return the response to send.
      */
-    protected abstract Deadline executeQuery(QueryPacket query);
+    protected abstract Deadline executeQuery(CommandPacket query);
 
     /**
      * Handles the authentication scramble response from the client.
@@ -380,9 +380,9 @@ import java.nio.charset.Charset;
 
         // Handle command from the client. First validate command and protocol.
         Charset charset = (databaseHandler != null) ? databaseHandler.getCharset() : CharsetInfo.defaultCharset;
-        QueryPacket query = null;
+        CommandPacket query = null;
         try {
-            query = QueryPacket.parse(source.data, charset);
+            query = CommandPacket.readPacket(source.data, charset);
         } catch (MySqlProtocolException commandFailure) {
             errorSink.log(0, connectionName, MessageCatalog.formatMessage("The query failed: '{0}'.", FileLogger2.getStackTraceText(commandFailure)));
             // A command that cannot be parsed gets an error reply but leaves the connection open.

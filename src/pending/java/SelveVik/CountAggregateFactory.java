@@ -15,7 +15,7 @@ class CountAggregateFactory extends AggregateFunction {
 	
 	@Override
 	protected RecordBase createAggregator(FlagHolder r, Connection3 conn) throws Exception {
-		return new CountAggregateOperation(this, r.getColumnInfo(-1, 1), conn);
+		return new CountAggregateOperation(this, r.getRange(-1, 1), conn);
 	}
 
 	class CountAggregateOperation extends RecordBase {
@@ -49,13 +49,13 @@ class CountAggregateFactory extends AggregateFunction {
 			
 			PutIfAbsentMap w = (PutIfAbsentMap)state.getData();
 			
-			GroupEntry gcv = w.getGroup(gk);
+			Session gcv = w.get3(gk);
 			// The first row for a key creates its entry before the value is added, so no row is
 			// dropped.
 			if(gcv == null) {
 				gcv = new FlaggedItem(0, true, gk);
 				
-				w.putGroup(gk, gcv);
+				w.put2(gk, gcv);
 			}
 			
 			gcv.add(colVal);

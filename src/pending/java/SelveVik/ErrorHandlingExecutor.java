@@ -10,7 +10,7 @@ class ErrorHandlingExecutor extends ConnectionHandler2 {
    }
 
    @Override
-   protected Deadline executeQuery(ServerRequest request) {
+   protected Deadline executeQuery(CommandPacket request) {
       if (null == this.dispatcher) {
          this.dispatcher = new OpcodeDispatcher(this.databaseHandler, this.errorSink);
       }

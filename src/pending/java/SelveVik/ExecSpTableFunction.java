@@ -31,10 +31,10 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				listener.getName(), listener.getAlias());
 		handler = buildParameterList(); //The parameters following the procedure name...
 		StoredProcedureCommand command = new StoredProcedureCommand();
-		command.setConnection(connection);
-		command.setStatement(query.getSource());
-		command.setMode(1);
-		command.prepare();
+		command.setConnBase(connection);
+		command.setQuery(query.getSource());
+		command.setRootLevel(1);
+		command.openSession();
 		return command.execute(handler);
 	}
 	

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Loads classes from a single local file; it finds no resources.
  */
-class FileClassSource implements ClassSource
+class FileClassSource implements ChildLookup
 {
     private ProviderLogger resolver;
     private ClassLoader loader;
@@ -30,20 +30,31 @@ class FileClassSource implements ClassSource
         	throw new IOException("File does not exist.");
         }
 
-        this.loader = ClassLoaderFactory.a(file.getCanonicalPath ( ));
+        try
+        {
+            this.loader = ProxyClassLoader.forPath(file.getCanonicalPath ( ));
+        }
+        catch (IOException ex)
+        {
+            throw ex;
+        }
+        catch (Exception ex)
+        {
+            throw new IOException(ex.getMessage(), ex);
+        }
     }
 
     @Override
-    public ChildLookup findResource ( String entryName )
-        throws CodedException2
+    public ChildLookup findChild ( String entryName )
+        throws FunctionException
     {
         // Resources are never found from this source.
         return null;
     }
 
     @Override
-    public MethodLookup findClass ( String className, int options )
-        throws CodedException2
+    public MethodLookup findChildAt ( String className, int options )
+        throws FunctionException
     {
         MethodLookup lookup = new MethodLookup ( );
 

@@ -171,7 +171,7 @@ class FilterClause
                         value = false;
                         builder = null;
                         alternatives = null;
-                        tracer.log(
+                        tracer.visitTextNode(
                                 "WHERE optimization resulted to the empty filter", OutputCategory.WARNING);
                         break;
                     }
@@ -205,7 +205,7 @@ class FilterClause
 
                     if (!StringUtils.equalsIgnoreCase(builder.toString(), expect))
                     {
-                        tracer.log("WHERE optimization rearranged the criteria chunk as: '"
+                        tracer.visitTextNode("WHERE optimization rearranged the criteria chunk as: '"
                                 + builder.toString() + "' [the old was '" + expect + "']", OutputCategory.WARNING);
                     }
                 }

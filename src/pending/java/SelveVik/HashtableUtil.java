@@ -138,6 +138,18 @@ class HashtableUtil {
 		map.put(key, value);
 	}
 
+	public static Object get(Map map, Object key) {
+		return mapGet(map, key);
+	}
+
+	public static void put(Map map, Object key, Object value) {
+		mapPut(map, key, value);
+	}
+
+	public static Enumerator keys(Map map) {
+		return mapKeys(map);
+	}
+
 	public static void mapRemove(Map map, Object key) {
 		map.remove(key);
 	}

@@ -32,14 +32,14 @@ class HttpFileSystem implements ResourceProvider, StatusListener6
 	****************************************/
 
 	@Override
-	public String getPath(String name) throws IOException
+	public String resolve(String name) throws IOException
 	{
 		// Only the path part of the URI is returned; the scheme, host and query are dropped.
 		return URI.create(name).getPath();
 	}
 
 	@Override
-	public long getLastModified(String name) throws IOException
+	public long getLength(String name) throws IOException
 	{
 		throw new IOException(
 			"getLastModified() not supported for HTTP access");

@@ -32,8 +32,8 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	public void initOptions() {
-		super.initOptions();
+	public void init() {
+		super.init();
 		// When set, a failed metadata lookup in the multi-row paths falls back to column types
 		// taken from the statement itself.
 		fallbackOnError = session.getBoolean(DriverProperty.SupportInsertWithoutCreateTable, false);
@@ -188,7 +188,7 @@ public class InsertStatement3 extends BaseStatement {
 		if (!session.getCapabilities().supportsWrite()) {
 			if ((validateColumns != null) && (validateColumns.length > 0)) {
 				MetadataSource4 meta = getMetadataSource();
-				ColumnInfo2[] sourceColumns = getColumns(meta);
+				ColumnInfo2[] sourceColumns = fetchColumns(meta);
 				validateColumnOptions(this.statement.asInsert(), sourceColumns, validateColumns);
 			}
 		}
@@ -261,7 +261,7 @@ public class InsertStatement3 extends BaseStatement {
 		if (!session.isSkipped()) {
 			ExpressionTypeCoercer cast = new ExpressionTypeCoercer(session);
 			if (session.getBoolean("AllowNormalizeBitAsBool", false)) {
-				cast.setColumnInfos(getColumns(getMetadataSource()));
+				cast.setColumnInfos(fetchColumns(getMetadataSource()));
 			}
 			if (cast.needsCoercion(this.statement)) {
 				applyCoercion(this.statement);
@@ -273,7 +273,7 @@ public class InsertStatement3 extends BaseStatement {
 		NormalizeOptions opts = NormalizeOptions
 				.of(hasNormalizationOptions() ? (String[]) defaults.getOptionValue(DriverProperty.NormalizationOptions)
 						: NormalizeOptions.DEFAULT);
-		normalizeQuery(this.statement, opts);
+		normalizeWith(this.statement, opts);
 		cast = cast | opts.isChanged() | super.rewriteQuery();
 		if (this.statement.getKind() == OpType.INSERT) {
 			InsertStatement ins = this.statement.asInsert();
@@ -438,7 +438,7 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	protected ColumnInfo2[] getColumns(MetadataSource4 meta) throws Exception {
+	protected ColumnInfo2[] fetchColumns(MetadataSource4 meta) throws Exception {
 		if (cachedColumns == null) {
 			// Cached after the first call, so later changes to the table are not seen by this
 			// statement.
@@ -566,7 +566,7 @@ public class InsertStatement3 extends BaseStatement {
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] sourceColumns = null;
 		try {
-			sourceColumns = this.getColumns(getMetadataSource());
+			sourceColumns = this.fetchColumns(getMetadataSource());
 		} catch (Exception e) {
 			if (fallbackOnError) {
 				try {
@@ -645,7 +645,7 @@ public class InsertStatement3 extends BaseStatement {
 		BulkRowsManager manager = session.getBulkRows();
 		ColumnInfo2[] sourceColumns = null;
 		try {
-			sourceColumns = getColumns(getMetadataSource());
+			sourceColumns = fetchColumns(getMetadataSource());
 		} catch (Exception e) {
 			if (fallbackOnError) {
 				try {
@@ -681,7 +681,7 @@ public class InsertStatement3 extends BaseStatement {
 		CloneableList columns = statement.getColumns();
 		ColumnInfo2[] targetColumns = null;
 		try {
-			targetColumns = matchColumns(columns, this.getColumns(getMetadataSource()));
+			targetColumns = matchColumns(columns, this.fetchColumns(getMetadataSource()));
 		} catch (Exception e) {
 			if (fallbackOnError) {
 				try {
@@ -863,7 +863,7 @@ public class InsertStatement3 extends BaseStatement {
 		AbstractNode[] values = (AbstractNode[]) rows.get(0);
 		if (values.length > 0) {
 			MetadataSource4 meta = getMetadataSource();
-			ColumnInfo2[] tableColumns = getColumns(meta);
+			ColumnInfo2[] tableColumns = fetchColumns(meta);
 			AbstractNode[] exprs = (AbstractNode[]) rows.get(0);
 			int k = 0;
 			int j = 0;

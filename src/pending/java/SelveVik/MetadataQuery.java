@@ -97,8 +97,8 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	@Override
-	public void prepare() throws Exception {
-		super.prepare();
+	protected void beforeBind() throws Exception {
+		super.beforeBind();
 		String query = this.context.getCommand().getText();
 
 		{

@@ -19,9 +19,9 @@ public class NativeExecuteOperator extends DelegatingStore
         final SqlStatement query = SqlStatement.parse(((NativeStatement)statement).getNativeStatement());
         final SessionHandler2 handler = new SessionHandler2();
         handler.setMetadata((DatabaseMetaDataImpl)this.context);
-        handler.setStatement(query);
+        handler.setQuery(query);
         // The size argument is not used; the handler's whole result is returned.
-        handler.setMode(1);
+        handler.setRootLevel(1);
         handler.execute();
         return handler.getResult();
     }

@@ -66,7 +66,7 @@ public class NativeQueryDispatcher extends DelegatingStore {
 
 		entry.setMetadata((DatabaseMetaDataImpl) this.context);
 		entry.setSource(context.getSource());
-		entry.setMode(1);
+		entry.setRootLevel(1);
 
 		if (options != null) {
 			entry.setOptions(options);

@@ -120,7 +120,7 @@ final class QueryExecutionTask extends AbstractFilterWrapper
 		
 		// Row segmentation uses the session's max allowed packet, defaulting to the codec maximum.
 		final int maxPacketSize = inner
-				.getSession().variables.getInt(SessionVariables.maxAllowedPacket, PacketCodec2.maxPacketSize);
+				.getScope().localStore.getInt(SessionVariables.maxAllowedPacket, PacketCodec2.maxPacketSize);
 		final SegmentBuffer out = new SegmentBuffer(maxPacketSize, inner);
 		
 		if (rs.isStreamMode()) {

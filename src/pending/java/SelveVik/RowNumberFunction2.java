@@ -42,7 +42,7 @@ class RowNumberFunction2
         throws Exception
     {
         // Post-increment: the first row gets 0, the second 1, and so on.
-        elements.elementAt(this.getColumnIndex()).setValue(this.rowCounter++);
+        elements.elementAt(this.getStart()).setValue(this.rowCounter++);
         return StatusCode.NULL_VALUE;
     }
 }

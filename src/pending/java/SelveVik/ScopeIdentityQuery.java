@@ -19,7 +19,7 @@ class ScopeIdentityQuery extends BaseStatement {
 		if (hasIdentity) {
 			CriteriaSelectPlan query = new CriteriaSelectPlan();
 			query.setSession(session);
-			query.setStatement(statement);
+			query.setQuery(statement);
 			// Only one row is fetched.
 			query.setMaxRows(1);
 

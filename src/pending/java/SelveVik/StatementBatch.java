@@ -8,9 +8,9 @@ public class StatementBatch extends BaseStatement {
     private StatementCursor currentResult;
     private int index = -1;
 
-    public StatementBatch(final DatabaseMetaDataImpl owner,
+    public StatementBatch(final CacheConnectionBase owner,
             BaseStatement[] statements) throws Exception {
-        this.connection = owner;
+        setConnBase(owner);
         this.statements = statements;
         this.currentResult = null;
         // Index starts at 0 although advance increments first, so the first advance moves to
@@ -25,14 +25,14 @@ public class StatementBatch extends BaseStatement {
     public boolean advance() {
         this.index++;
         if (this.index <= -1 || this.index >= this.statements.length) {
-            this.context = null;
+            this.session = null;
             this.index = -2;
             return false;
         }
         BaseStatement current = getCurrent();
-        this.context = current.getContext();
-        this.scope = current.getScope();
-        this.settings = current.getSettings();
+        this.session = current.getSession();
+        this.colParams = current.getColumnParams();
+        this.statement = current.getQuery();
         return true;
     }
 
@@ -47,12 +47,12 @@ public class StatementBatch extends BaseStatement {
     @Override
     public ResultCursor3 execute(final SqlParameterList listener)
             throws Exception {
-        this.options = listener;
+        this.params = listener;
         BaseStatement current = getCurrent();
         if (current == null)
             throw ErrorBuilder.create(ErrorCategory.STMT,
                     "No statement to execute.");
-        ResultCursor3 result = current.execute(this.options);
+        ResultCursor3 result = current.execute(this.params);
         this.currentResult = new StatementCursor(this, result);
         return this.currentResult;
     }
@@ -85,7 +85,7 @@ public class StatementBatch extends BaseStatement {
             }
             this.index = -1;
             this.statements = null;
-            this.context = null;
+            this.session = null;
         }
         if (closeError != null)
             throw closeError;
@@ -95,7 +95,7 @@ public class StatementBatch extends BaseStatement {
      * A batch never exposes a result this way; results come from execute.
      */
     @Override
-    public ResultCursor3 getResultOrNull() throws Exception {
+    public ResultCursor3 executeQuery() throws Exception {
         return null;
     }
 }

@@ -115,9 +115,9 @@ public class StatementBuilder implements ColumnResolver {
 
 				// Connection, query and command type are set last so they also cover the
 				// factory-free paths.
-				stmt.setConnection(dbcon);
-				stmt.query = info;
-				stmt.commandType = queryType;
+				stmt.setConnBase(dbcon);
+				stmt.statement = info;
+				stmt.rootLevel = queryType;
 
 				return stmt;
 	}
@@ -146,7 +146,7 @@ public class StatementBuilder implements ColumnResolver {
 			stmt = statementFactory.resolveRef(dbcon, query);
 
 			if (stmt != null) {
-				stmt.setStage(1);
+				stmt.setRootLevel(1);
 
 				// Flag bit 2 defers init unless the connection asks for eager initialisation.
 				if (dbcon.isEagerInit() || (stmt.getFlags() & 2) == 0) {
@@ -264,10 +264,10 @@ public class StatementBuilder implements ColumnResolver {
 					"Invalid statement for the command type specified. " + query.getText());
 		}
 
-		stmt.setConnection(dbcon);
+		stmt.setConnBase(dbcon);
 		// Uses the possibly re-parsed query from the table-reference branch.
 		stmt.setQuery(query);
-		stmt.setStage(1);
+		stmt.setRootLevel(1);
 
 		if (dbcon.isEagerInit() || (stmt.getFlags() & 2) == 0) {
 			stmt.init();

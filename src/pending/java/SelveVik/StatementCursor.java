@@ -19,16 +19,16 @@ public class StatementCursor implements Pollable, ResultCursor3 {
             this.cursor.close();
          }
 
-         if (this.statement.current() != null) {
-            this.statement.current().reset();
+         if (this.statement.getCurrent() != null) {
+            this.statement.getCurrent().close();
          }
 
          if (!this.statement.isCancelled() && this.statement.advance()) {
-            BaseStatement current = this.statement.current();
+            BaseStatement current = this.statement.getCurrent();
             if (current == null) {
                throw ErrorBuilder.create(ErrorCategory.CORE, "No statement to execute.");
             } else {
-               ResultCursor3 next = current.execute(this.statement.getSession());
+               ResultCursor3 next = current.execute(this.statement.getParams());
                // On false the old, already closed cursor stays in the field.
                if (next == null) {
                   return false;

@@ -88,22 +88,22 @@ public class StoredProcedureCommand extends BaseStatement {
             rs = executeRsbProcedure();
         } else {
             final MetadataConnection2 metadataConn = getMetaConnection();
-            if (this.statement == null || this.preparedState == null) {
-                this.statement = createStatement(metadataConn, new QueryContext(this.statement, getCommandContext(), null, null));
-                if (this.statement instanceof QueryStatement) {
-                    ((QueryStatement) this.statement).setHandler(this);
+            if (this.session == null || this.preparedState == null) {
+                this.session = createSession(metadataConn, new NamedHandle(this.statement, getRootLevel(), null, null));
+                if (this.session instanceof QueryStatement) {
+                    ((QueryStatement) this.session).setHandler(this);
                 }
             }
             // The options table is created on demand so the procedure name and metadata can always
             // be attached before the fetch.
-            Hashtable opts = this.statement.getContext().getOptions();
+            Hashtable opts = this.session.getStatistics().getProperties();
             if (opts == null) {
                 opts = new Hashtable();
             }
-            this.statement.getContext().setOptions(opts);
-            this.statement.getContext().getOptions().put("SpName", getProcName());
-            this.statement.getContext().getOptions().put("DataMetadata", getMetadataSource());
-            rs = metadataConn.fetchRows(this.statement, this.sqlParameters, getFetchSettings());
+            this.session.getStatistics().setProperties(opts);
+            this.session.getStatistics().getProperties().put("SpName", getProcName());
+            this.session.getStatistics().getProperties().put("DataMetadata", getMetadataSource());
+            rs = metadataConn.fetchRows(this.session, this.params, getFlags());
             // A null cursor from the connection is taken to mean the procedure does not exist.
             if (rs == null) {
                 throw ErrorBuilder.create(ErrorCategory.STMT, "The \"{0}\" Stored Procedure is not found.", new Object[]{this.statement.getText()});
@@ -130,13 +130,13 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     @Override
-    public void prepare() throws Exception {
+    protected void beforeBind() throws Exception {
         if (this.isQueryPassthroughEnabled()) {
             return;
         }
         CallStatement rewritten = null;
         if (connection.getBoolean(DriverProperty.RebuildSPIntoCall, false) && this.statement.getKind() == OpType.SP) {
-            rewritten = buildCallFromList(connection.getNodeFactory(), getProcName(), getAllParams(), this.sqlParameters);
+            rewritten = buildCallFromList(connection.getNodeFactory(), getProcName(), getAllParams(), this.params);
         } else if (connection.getBoolean(DriverProperty.RebuildExecIntoCall, false) && this.statement.getKind() == OpType.EXEC) {
             rewritten = buildCallFromExec(connection.getNodeFactory(), getProcName(), getAllParams(), this.statement.asExec());
         }
@@ -144,8 +144,8 @@ public class StoredProcedureCommand extends BaseStatement {
             // The rewritten tree replaces the query, and the statement context is updated too, or
             // an already created statement would still run the old form.
             this.statement = new SqlStatement(this.statement.getText(), rewritten, OpType.CALL);
-            if (this.statement != null) {
-                this.statement.getContext().setQuery(this.statement);
+            if (this.session != null) {
+                this.session.getStatistics().setSource(this.statement);
             }
         }
         this.ensureRebuilt();
@@ -224,9 +224,9 @@ public class StoredProcedureCommand extends BaseStatement {
             return;
         }
         final ResultNode tree = this.statement.getTree();
-        if (this.sqlParameters != null) {
-            for (int i = 0; i < this.sqlParameters.size(); ++i) {
-                final SqlParameter param = this.sqlParameters.get(i);
+        if (this.params != null) {
+            for (int i = 0; i < this.params.size(); ++i) {
+                final SqlParameter param = this.params.get(i);
                 if (param == null) {
                     throw ErrorBuilder.create(ErrorCategory.STMT, "Unable to bind the parameter: {0}.", i);
                 }
@@ -247,7 +247,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 }
             }
             if (this.statement.getTree() != null) {
-                this.applyParameters(this.statement, this.sqlParameters, this.connection.getBindMode());
+                this.applyParameters(this.statement, this.params, this.connection.getBindMode());
             }
         }
     }
@@ -332,10 +332,10 @@ public class StoredProcedureCommand extends BaseStatement {
             throw ErrorBuilder.create(ErrorCategory.STMT, "The procedure '{0}' does not exist.", new Object[]{tblName.getName()});
         }
         final Hashtable parameters = new Hashtable();
-        if (this.sqlParameters != null) {
-            final int size = this.sqlParameters.size();
+        if (this.params != null) {
+            final int size = this.params.size();
             for (int i = 0; i < size; ++i) {
-                final SqlParameter param = this.sqlParameters.get(i);
+                final SqlParameter param = this.params.get(i);
                 // Parameter names are lower-cased for the script, so names differing only in case
                 // overwrite one another.
                 parameters.put(param.getName().toLowerCase(), param.formatUs());

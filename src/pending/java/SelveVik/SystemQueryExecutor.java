@@ -235,7 +235,7 @@ class SystemQueryExecutor implements QueryVisitor2, MetadataConnection2
             final UnsupportedStatement handler = new UnsupportedStatement();
             // This cast throws ClassCastException unless the session is a DatabaseMetaDataImpl.
             handler.setSession((DatabaseMetaDataImpl)session);
-            handler.setStatement(sql);
+            handler.setQuery(sql);
             handler.setSeverity(1);
             handler.validate();
             return handler.execute(params);

@@ -56,4 +56,11 @@ public interface TreeNode2
     return getData();
   }
 
+  /**
+   * Sets the value; the same as setting the data.
+   */
+  default void setValue(Object value) {
+    setData(value);
+  }
+
 }

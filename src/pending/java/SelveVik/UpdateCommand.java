@@ -128,8 +128,8 @@ public class UpdateCommand extends InsertStatement3 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void executeStatement(SqlStatement statement) throws Exception {
-		super.executeStatement(statement);
+	public void setQueryAndBind(SqlStatement statement) throws Exception {
+		super.setQueryAndBind(statement);
 	}
 
 	// Batch methods
@@ -379,7 +379,7 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 		}
 		// Build a SELECT clause based on columns that make up the primary key
-		for (ColumnInfo2 drvCol : getColumns(getMetadataSource())) {
+		for (ColumnInfo2 drvCol : fetchColumns(getMetadataSource())) {
 			String columnName = drvCol.getName();
 			// Only include key columns in the key select
 			if (drvCol.isKeyColumn()) {

@@ -186,9 +186,9 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
         ResultCursor3 result = null;
         try {
             plan = new CriteriaSelectPlan();
-            plan.setConnection(this.context);
+            plan.setConnBase(this.context);
             plan.setQuery(queryObject);
-            plan.setMode(0x1);
+            plan.setRootLevel(0x1);
             plan.compile();
             plan.setExecutionFlags(2);
             SqlParameterList args = new SqlParameterList();

@@ -304,7 +304,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 				
 				DatabaseDriver dialect = DatabaseDriver.createByName(this.config.getParentConfig().getDriverName());
 				executor.setStatement(SqlStatement.parse(dialect.toSql(statement.getSelect())));
-				executor.setMode(1);
+				executor.setRootLevel(1);
 				executor.initialize();
 								
 				return executor.execute(readReferences);

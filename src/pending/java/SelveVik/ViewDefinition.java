@@ -8,7 +8,7 @@ public class ViewDefinition extends ResultNode
 {
 	private boolean local =	false;
 	private boolean derived = false;
-	private CloneableList<ColumnNode> columns = null;
+	private CloneableList<NamedTypeBase> columns = null;
 	private BoundedRowSet query = null;
 
 	/**
@@ -86,7 +86,7 @@ public class ViewDefinition extends ResultNode
 	}
 
 	@Override
-	public CloneableList<ColumnNode> getColumns()
+	public CloneableList<NamedTypeBase> getColumns()
 	{
 		return columns;
 	}

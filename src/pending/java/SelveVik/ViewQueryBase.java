@@ -293,8 +293,8 @@ public abstract class ViewQueryBase extends BaseStatement {
             cxRemoved.apply(oh);
 
             cq.setSource(this.connection);
-            cq.setStatement(oh);
-            cq.setMode(1);
+            cq.setQuery(oh);
+            cq.setRootLevel(1);
             cq.open();
             cq.setConnection(session.getConnection(false));
 
@@ -363,9 +363,9 @@ public abstract class ViewQueryBase extends BaseStatement {
         ReplicateCommand syncCore =
                 new ReplicateCommand(false);
         syncCore.loadSysInfo(connection);
-        syncCore.setStatement(SqlStatement.parse(rwq
+        syncCore.setQuery(SqlStatement.parse(rwq
                 .getGeneratedSql()));
-        syncCore.setMode(1);
+        syncCore.setRootLevel(1);
 
         syncCore.open();
         // when using autocache,

@@ -61,7 +61,7 @@ public class CommandPacket extends Packet
                 case 4:
                     BufferedByteSink outputStream = new BufferedByteSink();
                     WireIo.writeString(outputStream, "", acs);
-                    packet.argument = WireIo.readString(stream, acs, outputStream.size());
+                    packet.argument = WireIo.readCString(stream, acs, outputStream.size());
                     // The text after the table name is optional and is read only when bytes
                     // remain.
                     if (stream.hasRemaining())

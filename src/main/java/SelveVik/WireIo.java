@@ -65,6 +65,23 @@ public class WireIo {
 	}
 
 	/**
+	 * Reads a length-encoded integer: a first byte below 0xfb is the value; 0xfc, 0xfd and 0xfe
+	 * are followed by a 2-, 3- and 8-byte little-endian value; 0xfb (NULL) gives -1.
+	 */
+	public static long readLengthEncodedInt(PacketInput input) throws IOException {
+		int first = input.readUnsignedByte();
+		if (first < 0xfb)
+			return first;
+		switch (first) {
+			case 0xfb: return -1L;
+			case 0xfc: return input.readUnsignedShort();
+			case 0xfd: return input.readUnsignedInt24();
+			case 0xfe: return input.readLong();
+			default: throw new IOException("Invalid length-encoded integer.");
+		}
+	}
+
+	/**
 	 * Reads a nul-terminated C-string from the stream.
 	 *
 	 * @param input The stream to read from.

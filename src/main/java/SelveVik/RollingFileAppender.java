@@ -97,7 +97,7 @@ class RollingFileAppender extends BaseLogger2
 			if (writer == null)
 			{
 				// Opens in append mode so a restart continues the existing file.
-				OutputStreamWriter owriter = new OutputStreamWriter(new java.io.FileOutputStream(logPath, true), "UTF-8");
+				OutputStreamWriter owriter = new OutputStreamWriter(new java.io.FileOutputStream(target, true), "UTF-8");
 				writer = new BufferedWriter(owriter);
 				bytesWritten = 0;
 			}
@@ -157,7 +157,7 @@ class RollingFileAppender extends BaseLogger2
 
 	private void renameArchive()
 	{
-		File orgFile = new File(logPath);
+		File orgFile = new File(target);
 		File archiveFile;
 		while (true)
 		{

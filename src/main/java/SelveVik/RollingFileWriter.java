@@ -33,10 +33,10 @@ class RollingFileWriter extends BaseLogger2 {
     protected void init() throws Exception {
         synchronized (this.lock) {
             if (this.writer == null) {
-                OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(this.filePath, true), "UTF-8");
+                OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(this.target, true), "UTF-8");
                 this.writer = new BufferedWriter(osw);
                 // Starts from the existing size because the file is opened in append mode.
-                this.fileSize = (new File(this.filePath)).length();
+                this.fileSize = (new File(this.target)).length();
                 this.pendingBytes = 0L;
             }
         }
@@ -57,7 +57,7 @@ class RollingFileWriter extends BaseLogger2 {
                 if (flush || this.pendingBytes > 512000L) {
                     this.writer.flush();
                     this.pendingBytes = 0L;
-                    this.fileSize = (new File(this.filePath)).length();
+                    this.fileSize = (new File(this.target)).length();
                 }
             }
 
@@ -71,7 +71,7 @@ class RollingFileWriter extends BaseLogger2 {
                 this.writer.close();
             }
 
-            this.fileSize = (new File(this.filePath)).length();
+            this.fileSize = (new File(this.target)).length();
             this.pendingBytes = 0L;
             this.writer = null;
         }
@@ -88,7 +88,7 @@ class RollingFileWriter extends BaseLogger2 {
                 // The writer must be closed before renaming, and reopening creates a fresh file at
                 // the original path.
                 this.close();
-                StringUtil.renameToUnique(this.filePath);
+                StringUtil.renameToUnique(this.target);
                 this.init();
             }
 
@@ -96,7 +96,7 @@ class RollingFileWriter extends BaseLogger2 {
     }
 
     private void deleteOldFiles() throws CodedException2 {
-        String folder = StringUtil.getParentPath(this.filePath);
+        String folder = StringUtil.getParentPath(this.target);
         File[] files = null;
         int n = 0;
         String[] names = null;
@@ -148,7 +148,7 @@ class RollingFileWriter extends BaseLogger2 {
 
     private String getFilePattern() throws Exception {
         if (this.filePattern == null) {
-            String fileName = StringUtil.getFileName(this.filePath);
+            String fileName = StringUtil.getFileName(this.target);
             StringBuilder sb = new StringBuilder();
 
             for (int i = 0; i < fileName.length(); ++i) {
