@@ -41,11 +41,11 @@ public class CriteriaSelectPlan extends ViewQueryBase
     }
 
     @Override
-	public void resolveCacheMode() throws Exception
+	public void prepareRootNode() throws Exception
     {
         // The base mode is resolved first, so passthrough returning early still leaves the base
         // work done.
-        super.resolveCacheMode();
+        super.prepareRootNode();
 
         // NOTHING TO DO IN PASSTHROUGH MODE.
         if (this.options.isPassthrough())
@@ -63,7 +63,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
             new ExpressionTypeCoercer(this.session).coerce(statement);
 
             // BUILD THE CONNECTION'S INDEX REPOSITORY.
-            MetadataConnection2 conn = getConnection();
+            MetadataConnection2 conn = getMetaConnection();
             Hashtable indexes = new Hashtable();
             // Walks the chain of wrapped connections until it finds an index metadata connection;
             // with none in the chain, no indexes are gathered.
@@ -122,7 +122,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         int expect = getRowLimit();
 
         // REUSE THE CACHED TABLE WHEN IT MATCHES THE QUERY.
-        MetadataConnection2 conn = getConnection();
+        MetadataConnection2 conn = getMetaConnection();
         // The cached table is reused only when the query text matches ignoring case; a changed
         // limit or parameter with the same text still reuses it.
         if (this.cachedTable != null && this.cachedKey != null && 
@@ -142,13 +142,13 @@ public class CriteriaSelectPlan extends ViewQueryBase
         ctx.setProperties(metadata);
         
         // EXECUTE THE QUERY.
-        this.cachedTable = executeQuery(conn, ctx);
+        this.cachedTable = createSession(conn, ctx);
         ResultCursor3 scroll = conn.open(this.cachedTable, this.position, expect);
         return scroll;
     }
 
     @Override
-	public boolean normalizeQuery()
+	public boolean rewriteQuery()
         throws Exception
     {
         boolean modified = false;
@@ -228,11 +228,11 @@ public class CriteriaSelectPlan extends ViewQueryBase
             this.rebuildPlan();
         }
         // The non-short-circuit or makes sure the base normalization always runs.
-        return modified | super.normalizeQuery();
+        return modified | super.rewriteQuery();
     }
 
     @Override
-	public boolean supportsNoTables()
+	public boolean isSupported()
     {
         // Order matters: passthrough and the session property both allow queries without tables
         // before the select itself is checked.

@@ -44,7 +44,7 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	@Override
-	public void release() throws Exception {
+	public void close() throws Exception {
 		// The temporary source table exists only in batch modes with a result table, so it is
 		// dropped here as well as after each run.
 		if (isBatchMode() || isInsertBatch()) {
@@ -65,7 +65,7 @@ public class InsertStatement3 extends BaseStatement {
 			}
 			pendingResult = null;
 		}
-		super.release();
+		super.close();
 	}
 
 	@Override

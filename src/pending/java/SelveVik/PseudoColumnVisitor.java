@@ -152,7 +152,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 				// One malformed entry must not stop the remaining entries from being checked.
 				try
 				{
-					NamedColumn column = RoutineParser.parseColumnName(new SqlTokenReader(pseudoColumns[i]), null);
+					NamedColumn column = RoutineParser.parseColumnName(new SqlTokenReader(pseudoColumns[i]), (ResultNode) null);
 					if(column == null)
 						continue;
 					String db = column.getTableName();

@@ -3,7 +3,7 @@ package SelveVik;
 class QueryExecutor extends BaseStatement
 {
     @Override
-    protected void reset() throws Exception 
+    protected void preExecute() throws Exception 
     {
     }
 

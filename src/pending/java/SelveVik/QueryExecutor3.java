@@ -9,7 +9,7 @@ class QueryExecutor3
 
     /** * {@inheritDoc} */
     @Override
-    protected void initialize()
+    protected void preExecute()
             throws Exception {
     }
 
@@ -26,9 +26,9 @@ class QueryExecutor3
     public ResultCursor3 executeQuery()
             throws Exception {
         // The handle is stored in the inherited field so the base class can use it later.
-        handle = openHandle(getConnection(), new NamedHandle(statement, queryType, null, null));
-        return getConnection().execute(handle,
+        session = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));
+        return getMetaConnection().fetchRows(session,
             params,
-            executeFlags);
+            flags);
     }
 }

@@ -561,6 +561,12 @@ public final class RoutineParser
 	/**
 	 * A column name, qualified by its table when dotted.
 	 */
+	/** A column name read by a dialect, outside any statement. */
+	public static NamedColumn parseColumnName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		return parseColumnName(reader, (ResultNode) null);
+	}
+
 	public static NamedColumn parseColumnName(SqlTokenReader reader, ResultNode context) throws Exception
 	{
 		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();

@@ -12,7 +12,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 	}
 
 	@Override
-	public void resolveCacheMode() throws Exception {
+	public void prepareRootNode() throws Exception {
 		loadBaseSettings();
 		applyDefaults();
 	}

@@ -440,16 +440,16 @@ public class SchemaTypeUtils
         // resolves each setting by name, and a missing or unparsable value leaves that setting
         // null, so it is ignored.
         if (conn instanceof CacheConnectionBase) {
-            defaultColumnSize = ((CacheConnectionBase)conn).getConnectionSettings().defaultColumnSize;
-            booleanColumnSize = ((CacheConnectionBase)conn).getConnectionSettings().booleanColumnSize;
-            datetimeColumnSize = ((CacheConnectionBase)conn).getConnectionSettings().dateTimeColumnSize;
-            dateColumnSize = ((CacheConnectionBase)conn).getConnectionSettings().dateColumnSize;
-            timeColumnSize = ((CacheConnectionBase)conn).getConnectionSettings().timeColumnSize;
-            defaultDecimalPrecision = ((CacheConnectionBase)conn).getConnectionSettings().defaultDecimalPrecision;
-            defaultDecimalScale = ((CacheConnectionBase)conn).getConnectionSettings().defaultDecimalScale;
-            defaultTimestampScale = ((CacheConnectionBase)conn).getConnectionSettings().defaultTimestampScale;
-            maxPrecision = ((CacheConnectionBase)conn).getConnectionSettings().maxPrecision;
-            maxKeyColumnSize = ((CacheConnectionBase)conn).getConnectionSettings().maxKeyColumnSize;
+            defaultColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().defaultColumnSize;
+            booleanColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().booleanColumnSize;
+            datetimeColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().datetimeColumnSize;
+            dateColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().dateColumnSize;
+            timeColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().timeColumnSize;
+            defaultDecimalPrecision = ((CacheConnectionBase)conn).getColumnDefaults().defaultDecimalPrecision;
+            defaultDecimalScale = ((CacheConnectionBase)conn).getColumnDefaults().defaultDecimalScale;
+            defaultTimestampScale = ((CacheConnectionBase)conn).getColumnDefaults().defaultTimestampScale;
+            maxPrecision = ((CacheConnectionBase)conn).getColumnDefaults().maxPrecision;
+            maxKeyColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().maxKeyColumnSize;
         }
         else {
             defaultColumnSize = readIntProperty(conn, "defaultcolumnsize");

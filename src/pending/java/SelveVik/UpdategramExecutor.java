@@ -9,7 +9,7 @@ import java.util.List;
 class UpdategramExecutor extends BaseStatement {
 
     @Override
-    protected void setUp() throws Exception {
+    protected void preExecute() throws Exception {
     }
 
     @Override

@@ -27,7 +27,7 @@ public abstract class ViewQueryBase extends BaseStatement {
     }
 
     @Override
-    protected void checkRequirements() throws Exception {
+    protected void onExecute() throws Exception {
         // Bit 2 of the flags marks a request that needs a live connection; with the bit clear, a
         // missing or closed connection is accepted here.
         if ((getFlags() & 2) > 0) {
@@ -60,7 +60,7 @@ public abstract class ViewQueryBase extends BaseStatement {
      * {@inheritDoc}
      */
     @Override
-    public void resolveCacheMode() throws Exception {
+    public void prepareRootNode() throws Exception {
         //  resolve cacheMode from the "autocache" option
         if (cacheMode == 0) {
             // An explicit cache clause always wins over the session option, so autocache (mode 2)
@@ -82,7 +82,7 @@ public abstract class ViewQueryBase extends BaseStatement {
 
         // The base resolution runs only once per resolved state.
         if (!state.isResolved()) {
-            super.resolveCacheMode();
+            super.prepareRootNode();
         }
     }
 
