@@ -26,6 +26,19 @@ extends StringUtil
    */
   private Vector charsetList = new Vector();
 
+  // RFC 2047/5322 folding: a folded line ends in CRLF and goes on after a blank
+  static final byte[] WORD_BREAK = {' '};
+  static final byte[] ALT_WORD_BREAK = {'\t'};
+  static final byte[] LINE_BREAK = {'\r', '\n'};
+
+  // header text goes on the wire one byte a char
+  private static byte[] toRawBytes(String s) { return toBytes(s); }
+  private static String fromRawBytes(byte[] b) { return bytesToString(b); }
+  private static byte[] encodeWithCharset(String s, String cs) { return encode(s, cs); }
+  private static String decodeRangeWithCharset(byte[] b, int off, int len, String cs) { return decode(b, off, len, cs); }
+  private static String decodeRangeDefault(byte[] b, int off, int len) { return EncodingUtils.decodeRange(b, off, len); }
+  private static byte[] encodeDefault(String s) { return EncodingUtils.encodeDefault(s); }
+
   // static initializer
   static {
 	// charsets

@@ -1,0 +1,173 @@
+package SelveVik;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+
+/**
+ * Buffered transfer-encoding coder for MIME text (RFC 2045): mode 1 is Base64, mode 2 is
+ * quoted-printable (also the RFC 2047 "Q" form once underscores are read as spaces).
+ * Bytes are gathered with setInput/append; process(1) decodes them, process(2) encodes them.
+ */
+class AuthBuffer
+{
+	private static final byte[] HEX = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+	// RFC 2045 6.7: encoded lines hold at most 76 chars
+	private static final int QP_LINE_LENGTH = 76;
+
+	// receiver of status events, kept for the owners that pass themselves
+	private final Object owner;
+	private final Object lock;
+	private int mode = 1;
+	private boolean padding = true;
+	private ByteBuilder input = new ByteBuilder();
+	private ByteBuilder output = new ByteBuilder();
+
+	AuthBuffer(Object owner, Object lock)
+	{
+		this.owner = owner;
+		this.lock = (lock == null ? this : lock);
+	}
+
+	void setMode(int mode)
+	{
+		this.mode = mode;
+	}
+
+	// whether Base64 output ends with '=' padding
+	void setPadding(boolean padding)
+	{
+		this.padding = padding;
+	}
+
+	void setInput(byte[] data)
+	{
+		input = new ByteBuilder();
+		append(data);
+	}
+
+	void append(byte[] data)
+	{
+		if (data != null)
+			input.append(data);
+	}
+
+	/** Decodes (1) or encodes (2) all gathered input into the output. */
+	void process(int direction) throws ProtocolException
+	{
+		synchronized (lock)
+		{
+			byte[] data = input.toBytes();
+			input = new ByteBuilder();
+			byte[] result;
+			if (mode == 1)
+			{
+				if (direction == 1)
+				{
+					try
+					{
+						result = Base64.getMimeDecoder().decode(data);
+					}
+					catch (IllegalArgumentException e)
+					{
+						throw new ProtocolException(e);
+					}
+				}
+				else
+					result = (padding ? Base64.getEncoder() : Base64.getEncoder().withoutPadding()).encode(data);
+			}
+			else if (mode == 2)
+				result = (direction == 1 ? decodeQuotedPrintable(data) : encodeQuotedPrintable(data));
+			else
+				throw new ProtocolException("Unknown transfer encoding mode: " + mode);
+			output.append(result);
+		}
+	}
+
+	byte[] getOutput()
+	{
+		return output.toBytes();
+	}
+
+	// the output so far; the buffer starts empty again
+	byte[] takeOutput()
+	{
+		byte[] result = output.toBytes();
+		output = new ByteBuilder();
+		return result;
+	}
+
+	private static int hexValue(byte b)
+	{
+		return Character.digit((char) (b & 0xff), 16);
+	}
+
+	private static byte[] decodeQuotedPrintable(byte[] data) throws ProtocolException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
+		for (int i = 0; i < data.length; i++)
+		{
+			byte b = data[i];
+			if (b != '=')
+			{
+				out.write(b);
+				continue;
+			}
+			// soft line break: '=' then optional blanks and a line end
+			int j = i + 1;
+			while (j < data.length && (data[j] == ' ' || data[j] == '\t'))
+				j++;
+			if (j == data.length || data[j] == '\r' || data[j] == '\n')
+			{
+				if (j < data.length && data[j] == '\r' && j + 1 < data.length && data[j + 1] == '\n')
+					j++;
+				i = j;
+				continue;
+			}
+			if (i + 2 >= data.length || hexValue(data[i + 1]) < 0 || hexValue(data[i + 2]) < 0)
+				throw new ProtocolException("Bad quoted-printable escape at offset " + i);
+			out.write(hexValue(data[i + 1]) << 4 | hexValue(data[i + 2]));
+			i += 2;
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] encodeQuotedPrintable(byte[] data)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3);
+		int lineLength = 0;
+		for (int i = 0; i < data.length; i++)
+		{
+			int b = data[i] & 0xff;
+			// line breaks of the text stay hard line breaks
+			if (b == '\r' && i + 1 < data.length && data[i + 1] == '\n')
+			{
+				out.write('\r');
+				out.write('\n');
+				i++;
+				lineLength = 0;
+				continue;
+			}
+			boolean lineEnd = (i + 1 == data.length || data[i + 1] == '\r');
+			// blanks are literal except at a line end; '=' and non-printables are escaped
+			boolean literal = (b >= 33 && b <= 126 && b != '=') || ((b == ' ' || b == '\t') && !lineEnd);
+			int width = (literal ? 1 : 3);
+			if (lineLength + width > QP_LINE_LENGTH - 1)
+			{
+				out.write('=');
+				out.write('\r');
+				out.write('\n');
+				lineLength = 0;
+			}
+			if (literal)
+				out.write(b);
+			else
+			{
+				out.write('=');
+				out.write(HEX[b >> 4]);
+				out.write(HEX[b & 0x0f]);
+			}
+			lineLength += width;
+		}
+		return out.toByteArray();
+	}
+}
