@@ -12,4 +12,5 @@ public interface DataVisitor
     public void putBytes(String filenameBlockId, byte data[], int off_1, int len_1);
     public void putBytesAlt(String filenameBlockId, byte data[], int off2, int len2);
     public void putObject(Object object1, String configField);
+    public void putText(String key, String text);
 }

@@ -105,7 +105,7 @@ import java.nio.charset.Charset;
         authState.setLogger(errorSink);
         try {
             final byte[] scrambleBuffer = authState.startScramble(0, connectionId, false, context.enabled);
-            channel.sendDataRange(connectionName, scrambleBuffer, 0, scrambleBuffer.length);
+            channel.sendBytes(connectionName, scrambleBuffer, 0, scrambleBuffer.length);
         } catch (Exception e) {
             // If sending the scramble fails, the error is only logged and the connection is not
             // closed.
@@ -170,14 +170,14 @@ import java.nio.charset.Charset;
         } catch (ErrorCodeException maxException) {
             // Close the connection without logging.
             if (channel.isConnectionAllowed(connectionName)) {
-                channel.removeConnection(connectionName);
+                channel.disconnect(connectionName);
             }
             return;
         } catch (Exception streamError) {
             errorSink.log(0, connectionName, FileLogger2.getStackTraceText(streamError));
             // Close the connection on unexpected stream exceptions.
             if (channel.isConnectionAllowed(connectionName)) {
-                channel.removeConnection(connectionName); // Cannot recover from preceding error.
+                channel.disconnect(connectionName); // Cannot recover from preceding error.
             }
             return;
         }
@@ -191,7 +191,7 @@ import java.nio.charset.Charset;
                 errorSink.log(0, connectionName, FileLogger2.getStackTraceText(frameError));
                 // Close the connection on unexpected stream or result buffer exceptions.
                 if (channel.isConnectionAllowed(connectionName)) {
-                    channel.removeConnection(connectionName);
+                    channel.disconnect(connectionName);
                 }
                 return;
             }
@@ -250,7 +250,7 @@ import java.nio.charset.Charset;
 
         // Close this connection.
         if (channel.isConnectionAllowed(connectionName)) {
-            channel.removeConnection(connectionName);
+            channel.disconnect(connectionName);
         }
     }
 
@@ -304,7 +304,7 @@ import java.nio.charset.Charset;
 
         // Remember the client for the current session.
         session.second = (HostPort) account.copy();
-        session.second.setHost(channel.getHost(connectionName));
+        session.second.setHost(channel.getRemoteHost(connectionName));
 
         // Without a recordStore no per-user authorization is checked, and the handler gets no
         // monitor.
@@ -327,7 +327,7 @@ import java.nio.charset.Charset;
             }
 
             // Register handler for authenticated connection.
-            channel.registerHandler(connectionName, databaseHandler);
+            channel.activateConnection(connectionName, databaseHandler);
             return new FinalBlockFeed(authResponse, errorSender);
         }
 
@@ -361,7 +361,7 @@ import java.nio.charset.Charset;
         }
 
         // Register handler for authenticated connection.
-        channel.registerHandler(connectionName, databaseHandler);
+        channel.activateConnection(connectionName, databaseHandler);
         return new FinalBlockFeed(authResponse, errorSender);
     }
 

@@ -196,7 +196,7 @@ abstract class ConnectionManager extends TcpServerBase {
 		return allowed;
 	}
 
-	public void send(String key, ResponseBundle bundle) {
+	public void send(String key, KeyBundleFactory bundle) {
 		this.factory.send(key, bundle);
 	}
 
@@ -331,7 +331,7 @@ abstract class ConnectionManager extends TcpServerBase {
 	 * @param key [in] Key.
 	 * @return Connection information.
 	 */
-	public Table getConnectionInfo(String key) {
+	public ConnectionDetails getConnectionInfo(String key) {
 		// Parsing parameter.
 		if (key == null || key.length() == 0) {
 			return null;
@@ -346,9 +346,9 @@ abstract class ConnectionManager extends TcpServerBase {
 		// Get the handle and return Connection information.
 		AbstractHandle handle = findActiveConnection(key);
 		if (handle != null) {
-			return new Table(getRemoteHost(key), getRemotePort(key), handle.getDescription());
+			return new ConnectionDetails(getRemoteHost(key), getRemotePort(key), handle.getDescription());
 		}
-		return new Table(getRemoteHost(key), getRemotePort(key), "");
+		return new ConnectionDetails(getRemoteHost(key), getRemotePort(key), "");
 	}
 
 	/**
@@ -444,14 +444,14 @@ abstract class ConnectionManager extends TcpServerBase {
 			profile.setType(DatabaseType.PgSQL);
 		}
 
-		AbstractDatabaseDriver driver = this.factory.createDriver(profile);
+		AbstractDatabaseDriver driver = this.factory.open(profile);
 		if (driver != null) {
 			profile.setDriver(driver);
 			this.registry.addDatabase(profile);
 		}
 
 		// The information-schema driver, if it handles events, is told about each new database.
-		AbstractDatabaseDriver schemaDriver = this.factory.createDriver(this.registry.getDatabase("INFORMATION_SCHEMA"));
+		AbstractDatabaseDriver schemaDriver = this.factory.open(this.registry.getDatabase("INFORMATION_SCHEMA"));
 		if (schemaDriver instanceof EventCallback2 && driver != null)
 			((EventCallback2) schemaDriver).onEvent(name, driver);
 	}

@@ -22,7 +22,7 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
         // Start-up is idempotent; running is set only after the handler and listener start.
         if (running) return;
         if (handler != null) handler.start();
-        startListener();
+        setListening(true);
         running = true;
     }
 
@@ -34,7 +34,7 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
         // Option names match case-insensitively; unknown names go to the session variables when
         // known there and non-null, else to the base class as "name=value".
         if (StringUtil.equalsIgnoreCase2("ListeningPort", optionName)) {
-            setListeningPort(((Integer) value).intValue());
+            setPort(((Integer) value).intValue());
         } 
         else if (StringUtil.equalsIgnoreCase2("SSLAuthenticateClients", optionName)) {
             setSslAuthenticateClients(((Boolean) value).booleanValue());
@@ -94,7 +94,7 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
         else if (settings.has(optionName) && value != null) {
         	settings.set(optionName, value + "");
         }
-        else super.applyOption(optionName + "=" + value);
+        else super.config(optionName + "=" + value);
     }
 
     /**

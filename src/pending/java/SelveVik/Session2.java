@@ -1,7 +1,7 @@
 package SelveVik;
 
 abstract class Session2 {
-    public abstract AbstractDatabaseDriver open(SessionSettings settings) throws Exception;
+    public abstract AbstractDatabaseDriver open(Endpoint source) throws Exception;
 
     public abstract void send(String msg, KeyBundleFactory payload);
 

@@ -51,7 +51,7 @@ class AuthBuffer
 			input.append(data);
 	}
 
-	/** Decodes (1) or encodes (2) all gathered input into the output. */
+	/** Decodes (1) or encodes (2) all gathered input; the result replaces the output. */
 	void process(int direction) throws ProtocolException
 	{
 		synchronized (lock)
@@ -79,6 +79,7 @@ class AuthBuffer
 				result = (direction == 1 ? decodeQuotedPrintable(data) : encodeQuotedPrintable(data));
 			else
 				throw new ProtocolException("Unknown transfer encoding mode: " + mode);
+			output = new ByteBuilder();
 			output.append(result);
 		}
 	}
