@@ -1,0 +1,42 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HexFormat;
+import org.junit.jupiter.api.Test;
+
+/** The DER writer and reader that the certificate, CMS and OCSP code builds on (X.690). */
+class AsnDerTest {
+
+	@Test
+	void oidArcsOf128AndAboveTakeSeveralBytes() {
+		PacketWriter3 w = new PacketWriter3();
+		w.writeOid("1.2.840.113549.1.1.1");
+		assertEquals("06092a864886f70d010101", HexFormat.of().formatHex(w.getEncoded()));
+		assertEquals("1.2.840.113549.1.1.1", new AsnParser(w.getEncoded()).readOid());
+	}
+
+	@Test
+	void nestedLengthsRoundTrip() {
+		byte[] big = new byte[200];
+		big[199] = 7;
+		PacketWriter3 w = new PacketWriter3();
+		w.beginSequence();
+		w.writeBoolean(true);
+		w.writeNull();
+		w.writeOctetString(big);
+		w.endSequence();
+		byte[] der = w.getEncoded();
+		// 3 + 2 + 3 + 200 content bytes: the outer length needs the long form
+		assertEquals("3081d00101ff05000481c8", HexFormat.of().formatHex(der, 0, 11));
+		assertEquals(211, der.length);
+
+		AsnParser r = new AsnParser(der);
+		r.beginSequence();
+		assertTrue(r.readBoolean());
+		r.readNull();
+		assertArrayEquals(big, r.readOctets());
+		assertFalse(r.hasMoreChildren());
+		r.endSequence();
+	}
+}
