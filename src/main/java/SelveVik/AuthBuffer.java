@@ -171,4 +171,76 @@ class AuthBuffer
 		}
 		return out.toByteArray();
 	}
+
+	// Conversion by format code (StringUtil.encode/decode: 1 Base64, 8 hex, 14 Base64URL...)
+	// between plain and encoded data, as the JOSE and key helpers use it.
+	private int format = 1;
+	private boolean strict = false;
+	private boolean validate = true;
+	private byte[] plainData = new byte[0];
+	private byte[] encodedData = new byte[0];
+
+	void setFormat(int format)
+	{
+		this.format = format;
+	}
+
+	void setStrict(boolean strict)
+	{
+		this.strict = strict;
+	}
+
+	void setValidate(boolean validate)
+	{
+		this.validate = validate;
+	}
+
+	void setPlainData(byte[] data, int offset, int length)
+	{
+		plainData = StringUtil.copyRange(data, offset, length);
+	}
+
+	void setEncodedData(byte[] data, int offset, int length)
+	{
+		encodedData = StringUtil.copyRange(data, offset, length);
+	}
+
+	byte[] getPlainData()
+	{
+		return plainData;
+	}
+
+	byte[] getEncodedData()
+	{
+		return encodedData;
+	}
+
+	/**
+	 * 1 encodes the plain data, 2 decodes the encoded data. With neither strict nor validate,
+	 * line breaks and spaces in the encoded data are skipped.
+	 */
+	void convert(int direction) throws ProviderException
+	{
+		synchronized (lock)
+		{
+			try
+			{
+				if (direction == 1)
+				{
+					encodedData = StringUtil.encode(format, plainData);
+				}
+				else
+				{
+					byte[] data = encodedData;
+					if (!strict && !validate)
+						data = StringUtil.toBytes(StringUtil.bytesToString(data).replaceAll("\\s", ""));
+					plainData = StringUtil.decode(format, data);
+				}
+			}
+			catch (IllegalArgumentException ex)
+			{
+				throw new ProviderException(500, "Cannot convert the data: " + ex.getMessage());
+			}
+		}
+	}
 }

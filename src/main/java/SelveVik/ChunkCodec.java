@@ -14,4 +14,12 @@ public interface ChunkCodec {
       Exception;
 
   byte[] finish(byte[] bs, int in, int length) throws Exception;
+
+  default int update(byte[] bs, int in, int length, byte[] out, int p) throws Exception {
+    return process(bs, in, length, out, p);
+  }
+
+  default byte[] doFinal(byte[] bs, int in, int length) throws Exception {
+    return finish(bs, in, length);
+  }
 }

@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -25,22 +26,22 @@ public class ColumnInfo2 implements StringLookup {
 	} 
 
     @SuppressWarnings("rawtypes")
-	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0, int length0, int precision0, boolean nullable0, boolean isAutoIncrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, Hashtable ext) {
-		this(ordinal0, catalog0, schema0, table0, table0, columnName0, columnName0, dataType0, dataSize0, length0, precision0, nullable0, isAutoIncrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0, remarks0, defaultValue0, ext);
+	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int dataSize0, int length0, int precision0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
+		this(ordinal0, catalog0, schema0, table0, table0, columnName0, columnName0, dataType0, dataSize0, length0, precision0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
 	}
 
     @SuppressWarnings("rawtypes")
-	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int dataSize0, int length0, int precision0, boolean nullable0, boolean isAutoIncrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, Hashtable ext) {
-		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, 0, dataSize0, length0, precision0, nullable0, isAutoIncrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0, remarks0, defaultValue0, ext);
+	public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int dataSize0, int length0, int precision0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext) {
+		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, 0, dataSize0, length0, precision0, isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0, remarks0, defaultValue0, ext);
 	}
 
     @SuppressWarnings("rawtypes")
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isNullable0, boolean isAutoincrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, Hashtable ext0) {
-		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isNullable0, isAutoincrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0), remarks0, defaultValue0, NameValueUtil.merge(null, ext0));
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, Hashtable ext0) {
+		this(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, NameValueUtil.merge(null, ext0));
 	}
 
-    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isNullable0, boolean isAutoincrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0, List<String> extras0) {
-		this(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isNullable0, isAutoincrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0), remarks0, defaultValue0, extras0);
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0, List<String> extras0) {
+		this(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, extras0);
 	}
 
     /**
@@ -83,8 +84,8 @@ public class ColumnInfo2 implements StringLookup {
 	}
 
 
-    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isNullable0, boolean isAutoincrementable0, boolean isCaseSensitive0, boolean isSearchableInQueries0, boolean isSigned0, boolean isReadonly0, boolean isConstrained0, String remarks0, String defaultValue0) {
-    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isNullable0, isAutoincrementable0, isCaseSensitive0, isSearchableInQueries0, isSigned0, isReadonly0, isConstrained0), remarks0, defaultValue0, source.extras);
+    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean isDbGenerated0, boolean isOwnedByDb0, boolean isHidden0, boolean isNullable0, boolean isReadonly0, boolean isKey0, boolean isAutoIncrement0, String remarks0, String defaultValue0) {
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, source.extras);
 	}
 
     @SuppressWarnings("rawtypes")
@@ -166,27 +167,34 @@ public class ColumnInfo2 implements StringLookup {
     	return rc;
     }
 
-    public boolean isReadonly() {return ((this.flags & 32) != 0);}
+    public boolean isReadonly() {return ((this.flags & 4) != 0);}
 
     public boolean isConstrained() {return ((this.flags & 64) != 0);}
 
-    /**
-     * The key flag: the sixth of the seven packed booleans (IsKey in the cached column table, see
-     * ColumnsTableDefinition), which packFlags stores at 0x08.
+    /*
+     * The seven packed booleans are, in constructor order, those of the cached column table (see
+     * ColumnsTableDefinition): IsDbGenerated, IsOwnedByDB, IsHidden, IsNullable, IsReadonly, IsKey,
+     * IsAutoIncrement; packFlags stores them at 0x20, 0x40, 0x01, 0x02, 0x04, 0x08, 0x10.
      */
+    public boolean isDbGenerated() {return ((this.flags & 32) != 0);}
+
+    public boolean isOwnedByDb() {return ((this.flags & 64) != 0);}
+
+    /** The key flag: IsKey, the sixth packed boolean. */
     public boolean isPrimaryKey() {return ((this.flags & 8) != 0);}
 
-    public boolean isNullable() {return ((this.flags & 1) != 0);}
+    public boolean isNullable() {return ((this.flags & 2) != 0);}
 
-    public boolean isAutoIncrementable() {return ((this.flags & 2) != 0);}
+    public boolean isAutoIncrementable() {return ((this.flags & 16) != 0);}
 
     public boolean isAutoIncrement() {return isAutoIncrementable();}
 
-    public boolean isCaseSensitive() {return ((this.flags & 4) != 0);}
+    // Case sensitivity, searchability and sign are not packed: they follow from the data type.
+    public boolean isCaseSensitive() {return switch (this.dataType) { case Types.CHAR, Types.VARCHAR, Types.LONGVARCHAR, Types.NCHAR, Types.NVARCHAR, Types.LONGNVARCHAR, Types.CLOB, Types.NCLOB -> true; default -> false; };}
 
-    public boolean isSearchable() {return ((this.flags & 8) != 0);}
+    public boolean isSearchable() {return switch (this.dataType) { case Types.BLOB, Types.CLOB, Types.NCLOB, Types.LONGVARBINARY, Types.JAVA_OBJECT, Types.STRUCT -> false; default -> true; };}
 
-    public boolean isSigned() {return ((this.flags & 16) != 0);}
+    public boolean isSigned() {return switch (this.dataType) { case Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.REAL, Types.FLOAT, Types.DOUBLE, Types.NUMERIC, Types.DECIMAL -> true; default -> false; };}
 
 	public String getRemarks() {return this.remarks;}
 
@@ -237,14 +245,17 @@ public class ColumnInfo2 implements StringLookup {
 
     public String getBaseColumnName() {return getSourceName();}
 
+    /** The name the column is read under in its source (ColumnSpec3's sourceName). */
+    public String getTableAlias() {return getSourceName();}
+
     public String getBaseTableName() {return getTable();}
 
     public int getColumnIndex() {return getOrdinal();}
 
     public int getIndex() {return getOrdinal();}
 
-    /** A hidden column has its IsHidden property set. */
-    public boolean isHidden() {return !isVisible();}
+    /** A hidden column has its IsHidden flag or its IsHidden property set. */
+    public boolean isHidden() {return ((this.flags & 1) != 0) || !isVisible();}
 
 	public ColumnInfo2 copy() {
 		return new ColumnInfo2(this.ordinal, this.catalog, this.schema, this.table, null, this.columnName, null, this.dataType, this.size, this.decimalDigits, this.radix, this.nullable, this.flags, this.remarks, this.defaultValue, this.extras);

@@ -10,8 +10,8 @@ public class ColumnSpec3 extends ColumnInfo2 {
   private String displayName;
 
   public ColumnSpec3(int aIndex, String aCatalogName, String aSchemaName, String aTableName, String sourceName, String columnName, String displayName, int aJavaType, int aPrecision, int aScale, int aRadix,
-      int aNullable, boolean aIsSearchable, boolean aIsCurrency, boolean aIsAutoincrement, boolean aIsSigned, boolean aIsReadOnly, boolean aIsCaseSensitive, boolean aIsWritable, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
-    super(aIndex, aCatalogName, aSchemaName, aTableName, columnName, aJavaType, aPrecision, aScale, aRadix, aNullable, aIsSearchable, aIsCurrency, aIsAutoincrement, aIsSigned, aIsReadOnly, aIsCaseSensitive, aIsWritable, aRemarks, aDefVal, aTypeAttributes);
+      int aNullable, boolean aIsDbGenerated, boolean aIsOwnedByDb, boolean aIsHidden, boolean aIsNullable, boolean aIsReadOnly, boolean aIsKey, boolean aIsAutoIncrement, String aRemarks, String aDefVal, List<String> aTypeAttributes) {
+    super(aIndex, aCatalogName, aSchemaName, aTableName, columnName, aJavaType, aPrecision, aScale, aRadix, aNullable, aIsDbGenerated, aIsOwnedByDb, aIsHidden, aIsNullable, aIsReadOnly, aIsKey, aIsAutoIncrement, aRemarks, aDefVal, aTypeAttributes);
     this.sourceName = sourceName;
     this.displayName = displayName;
   }

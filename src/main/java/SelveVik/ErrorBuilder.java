@@ -42,6 +42,10 @@ public class ErrorBuilder extends ErrorFactory2 {
       return toSqlException(cause, category);
    }
 
+   public static CodedException2 createFromException(Exception cause, ErrorCategory category) {
+      return wrap(cause, category);
+   }
+
    public static String getErrorCode(ErrorDetails details, Throwable ex) {
       return SqlExceptions.getExceptionCode(details, ex);
    }

@@ -33,4 +33,25 @@ public class ErrorFactory implements PropertyResolver {
     public static CodedException2 newException(final String domain, final String messageId, final Object... msgParameters) {
         return MessageFormatter.createException(ErrorFactory.instance, domain, messageId, msgParameters);
     }
+
+    // The error-raising forms many callers use; ErrorBuilder builds the exceptions.
+    public static ErrorChainException create(ErrorCategory category, String format, Object... parameters) {
+        return ErrorBuilder.create(category, format, parameters);
+    }
+
+    public static ErrorChainException create(ErrorCategory category, int errorCode, String format, Object... parameters) {
+        return ErrorBuilder.create(category, errorCode, format, parameters);
+    }
+
+    public static CodedException2 createFromException(Exception cause, ErrorCategory category) {
+        return ErrorBuilder.wrap(cause, category);
+    }
+
+    public static CodedException2 create(Exception cause, ErrorCategory category) {
+        return ErrorBuilder.wrap(cause, category);
+    }
+
+    public static CodedException2 wrap(Exception cause, ErrorCategory category) {
+        return ErrorBuilder.wrap(cause, category);
+    }
 }

@@ -174,6 +174,21 @@ public class Messages implements TextAppender {
 
     public static final Messages TPJE_TRACE = new Messages("TPJE", "TRACE ");
 
+    // Names the connection's log calls use; the same categories as LogCategory.GENERAL,
+    // CONNECTION and CLOUD_STORAGE.
+    public static final Messages GENERAL = INFO;
+
+    public static final Messages ERROR = INFO;
+
+    public static final Messages CONNECTION = INFO_CONNEC;
+
+    public static final Messages CLOUD_STORAGE = STRG;
+
+    // Metadata errors that ReportMetadataExceptions leaves unreported, and deprecated settings.
+    public static final Messages SUPPRESSED_ERROR = META;
+
+    public static final Messages DEPRECATED_PROPERTY = INFO;
+
     protected final String category;
 
     protected final String subcategory;

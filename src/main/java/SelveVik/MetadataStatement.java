@@ -6,4 +6,11 @@ package SelveVik;
 public interface MetadataStatement
 {
   public void invoke(String tag) throws Exception;
+
+  /**
+   * The name most callers use: a metadata connection runs its later queries against this catalog.
+   */
+  public default void setCatalog(String catalog) throws Exception {
+    invoke(catalog);
+  }
 }

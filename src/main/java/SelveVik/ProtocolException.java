@@ -1,9 +1,10 @@
 package SelveVik;
 
 /**
- * Checked exception with an optional detail message and an error code.
+ * Unchecked exception with an optional detail message and an error code (the ASN.1 and
+ * protocol code throws it from methods that do not declare it).
  */
-public class ProtocolException extends Exception {
+public class ProtocolException extends RuntimeException {
 
     private int errorCode = 0;
 

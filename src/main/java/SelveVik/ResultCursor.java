@@ -1,12 +1,13 @@
 package SelveVik;
 
 /**
- * Indexed read access, where each value is converted to the given type code.
+ * A page of rows: its row count, a cell by row and column, and publishing the filled page to
+ * its owner.
  */
 public interface ResultCursor {
     public int size();
 
-    public Object readAt(int idx, int typeCode) throws CodedException2;
+    public Object getCell(int rowIndex, int columnIndex) throws CodedException2;
 
-    public void reset() throws CodedException2;
+    public void publish() throws CodedException2;
 }

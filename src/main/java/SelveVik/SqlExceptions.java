@@ -203,6 +203,25 @@ public class SqlExceptions {
     return (findException(e, ExprNode.ConstantExpr.class, TextException.class, false) != null);
   }
 
+  /**
+   * Errors after which a metadata listing ends with no rows (table not found, not supported).
+   */
+  public static boolean isIgnorable(Exception e) {
+    return ErrorFactory2.isIgnorable(e);
+  }
+
+  /**
+   * Any other error (a failed request, connection or authentication): strict listings and
+   * ReportMetadataExceptions=Fatal pass it on.
+   */
+  public static boolean isFatal(Exception e) {
+    return !ErrorFactory2.isIgnorable(e);
+  }
+
+  public static boolean isTransientFailure(Exception e) {
+    return isFatal(e);
+  }
+
   public static boolean isTerminalError(Exception e) {
     if(e instanceof ErrorChainException)
       return ((ErrorChainException)e).isTerminal();

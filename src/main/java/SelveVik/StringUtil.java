@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * Static helpers shared across the driver: strings, bytes, encodings, numbers, paths and files.
  *
  * Format codes taken by encode/decode/convert: 0 raw, 1 Base64, 6 MD5, 7 SHA-1, 8 hex,
- * 15 SHA-256. The digest formats only encode.
+ * 14 Base64URL without padding (RFC 4648 section 5), 15 SHA-256. The digest formats only encode.
  */
 class StringUtil
 {
@@ -2510,6 +2510,8 @@ class StringUtil
 				return digest("SHA-1", data);
 			case 8:
 				return toBytes(toHex(data));
+			case 14:
+				return toBytes(Base64.getUrlEncoder().withoutPadding().encodeToString(data));
 			case 15:
 				return digest("SHA-256", data);
 			default:
@@ -2559,6 +2561,8 @@ class StringUtil
 				return decodeBase64(data);
 			case 8:
 				return fromHex(bytesToString(data).replaceAll("\\s", ""));
+			case 14:
+				return Base64.getUrlDecoder().decode(bytesToString(data).trim());
 			default:
 				throw new IllegalArgumentException("Unsupported decoding format: " + format);
 		}

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class StringUtil2 
+public class StringUtil2 extends StringUtil
 {
   public static int compareIgnoreCase(String aValue, String bValue)
   {

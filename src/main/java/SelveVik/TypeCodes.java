@@ -20,4 +20,23 @@ public final class TypeCodes
     }
     return false;
   }
+
+  /**
+   * The JDBC type code for a type code: the unsigned codes (5000 smallint, 5001 int, 5002 bigint,
+   * 5003 numeric) become the signed JDBC type wide enough for their range; JDBC codes stay.
+   */
+  public static int toJdbcType(int type)
+  {
+    switch (type) {
+      case 5000:
+        return java.sql.Types.INTEGER;
+      case 5001:
+        return java.sql.Types.BIGINT;
+      case 5002:
+      case 5003:
+        return java.sql.Types.NUMERIC;
+      default:
+        return type;
+    }
+  }
 }

@@ -662,7 +662,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			// Information-schema queries return the wrapper directly unless the cursor is a
 			// full-result cursor. In that case the schema columns are taken from the cursor
 			// metadata below.
-			if(!(rs instanceof FullResultCursor))
+			if(!(rs instanceof SequentialPagedCursor))
 				return result;
 			canUseInfoSchema = true;
 		}											
@@ -673,19 +673,19 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		int affectedRows = -1;
 		
 		List columns = null;
-		PageResult data = null;
+		ResultCursor data = null;
 		
-		if (rs instanceof ExpressionProvider)
+		if (rs instanceof ResultSetHandle)
 		{
 			if (rs.hasNext())
 			{
-				data = ((ExpressionProvider)rs).getPageResult();
+				data = ((ResultSetHandle)rs).getCurrentPage();
 			}
 			if (data == null)
 			{
 				if (rs.getError() == null)
 				{
-					if (rs instanceof FullResultCursor)
+					if (rs instanceof SequentialPagedCursor)
 						columns = rs.getColumns();
 				}
 			}
@@ -1038,7 +1038,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		{
 			PendingCommandQueue responseTask = new PendingCommandQueue();
 			ScriptContext localRequest = getConnectionHelper().execute(request,responseTask);
-			return new StreamingCursor(this, context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
+			return new PagedCursor(this, context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 			
 		}
 	}	
@@ -1087,7 +1087,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		{
 			PendingCommandQueue responseTask = new PendingCommandQueue();
 			ScriptContext localRequest = getConnectionHelper().execute(request,responseTask);
-			return new FullResultCursor(this, this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
+			return new SequentialPagedCursor(this, this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 		}
 		else if ((mode & FetchMode.MEMORY) > 0)
 		{
@@ -1105,7 +1105,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			PendingCommandQueue responseTask = new PendingCommandQueue();
 			ScriptContext localRequest = getConnectionHelper().execute(request,responseTask);
 			if (QueryUtils.isInformationSchemaQuery(query, this.context))
-				return new StreamingCursor(this, this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
+				return new PagedCursor(this, this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 			else
 				return new TimedQueryResult(this, this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 		}

@@ -8,7 +8,7 @@ package SelveVik;
 
   public abstract AbstractDbCommand bind(DatabaseMetaDataImpl meta, MetadataConnection2 conn, QueryNode2 node, CacheOptions queryOptions);
 
-  public abstract Object execute(String command, CommandContext params) throws Exception;
+  public abstract Object execute(String command, StatusRow params) throws Exception;
 
 
   public void open() throws Exception {
@@ -17,14 +17,14 @@ package SelveVik;
   public void close() throws Exception {
   }
 
-  public CommandContext lookup(SyncCriteria srh, String command, String history) throws Exception {
+  public StatusRow lookup(SyncCriteria srh, String command, String history) throws Exception {
     return null;
   }
 
-  public void register(CommandContext entry) throws Exception {
+  public void register(StatusRow entry) throws Exception {
   }
 
-  public void unregister(CommandContext entry) throws Exception {
+  public void unregister(StatusRow entry) throws Exception {
   }
 
 
@@ -37,7 +37,7 @@ package SelveVik;
       return false;
     ColumnList buildPlan = new ColumnList(preds1);
     for (int i = 0; i < preds1.length; i++) {
-      if (!buildPlan.containsName(preds2[i].getName()))
+      if (buildPlan.indexOfKey(preds2[i].getName()) < 0)
         return false;
     }
     return true;
@@ -57,7 +57,7 @@ package SelveVik;
    * Returns the single row's column values, or null when there are no rows. A second row throws.
    * The cursor and statement are always closed, and errors raised while closing are dropped.
    */
-  protected static Object[] queryOne(MetadataConnection2 conn, String sql, ParameterList params) throws Exception {
+  protected static Object[] queryOne(MetadataConnection2 conn, String sql, SqlParameterList params) throws Exception {
     ResultCursor3 reg = null;
     SessionHandle2 stmt = null;
     try {
@@ -82,7 +82,7 @@ package SelveVik;
       }
       if (stmt != null) {
         try {
-          stmt.close();
+          stmt.reset();
         } catch (Exception ex) {
         }
       }

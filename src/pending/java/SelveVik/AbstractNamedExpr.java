@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -246,4 +247,16 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements SqlE
   }
 
   protected abstract TreeNode2 computeValue(ElementList currentData) throws Exception;
+
+  /** The leaf expressions under this one, in child order; a node without children is its own leaf. */
+  @Override
+  public SqlExpression[] getChildArray() {
+    List<FlagHolder> children = getChildren();
+    if (children == null || children.isEmpty())
+      return new SqlExpression[] { this };
+    List<SqlExpression> leaves = new ArrayList<SqlExpression>();
+    for (FlagHolder child : children)
+      leaves.addAll(Arrays.asList(child.getChildArray()));
+    return leaves.toArray(new SqlExpression[leaves.size()]);
+  }
 }

@@ -65,13 +65,13 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
         try {
             super.queueBatchParameters();
         } finally {
-            statement.setParameterList(new ParameterList());
+            statement.setParams(new SqlParameterList());
             if (statement.getQuery()!=null
                     && statement.getQuery().getBody()!=null) {
                 // The count here includes every value of the body, labelled or not, so it may be
                 // larger than the one buildGeneratedKeysCursor uses.
                 final int n=statement.getQuery().getBody().getValues().size();
-                final ParameterList pl=statement.getParams();
+                final SqlParameterList pl=statement.getParams();
                 pl.ensureCapacity(n);
                 for (int i=0;i<n;i++) {
                     pl.add(null);
@@ -166,10 +166,10 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             // An always-false condition, so only the columns are described.
             prepare.asSelect().addCondition(nullCondition);
             try {
-                pp=new StatementBuilder().build(session, prepare);
+                pp=new StatementBuilder().resolveRef(session, prepare);
                 pp.setExecutionMode(2);
                 // Both pp and rs are closed in finally; metadata is taken before that.
-                rs=wrapResultSet(pp.execute((ParameterList)null));
+                rs=wrapResultSet(pp.execute((SqlParameterList)null));
                 return rs.getMetaData();
             } catch (Exception ex) {
                 throw SqlExceptions.toSqlException(ex);
@@ -235,13 +235,13 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                     // neither side adds nothing, and a literal on both sides uses only the left
                     // field.
                     if (SqlTypes.findFirstLiteral(condition.getRight())!=null) {
-                        aliases.add(dr.readOne((FieldReference)condition.getLeft()));
+                        aliases.add(dr.readOne((NamedColumn)condition.getLeft()));
                         v.add(new SqlParameter(
-                                ((FieldReference)condition.getLeft()).getLocalName(),null));
+                                ((NamedColumn)condition.getLeft()).getLocalName(),null));
                     } else if (SqlTypes.findFirstLiteral(condition.getLeft())!=null) {
-                        aliases.add(dr.readOne((FieldReference)condition.getRight()));
+                        aliases.add(dr.readOne((NamedColumn)condition.getRight()));
                         v.add(new SqlParameter(
-                                ((FieldReference)condition.getRight()).getLocalName(),null));
+                                ((NamedColumn)condition.getRight()).getLocalName(),null));
                     }
                 });
                 try {
@@ -462,7 +462,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
 
     public void setObject(int parameterIndex, Object x) throws SQLException {
         setParameter(parameterIndex, x,
-                x==null ? 0 : JdbcTypes.toJdbcType(ConnectionStringParser.typeOf(x.getClass())));
+                x==null ? 0 : SqlTypes.toJdbcType(ConnectionStringParser.typeOf(x.getClass())));
     }
 
     public void setObject(int parameterIndex, Object x, int targetSqlType)
@@ -594,7 +594,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             }
             if (statement.getQuery().getBody()!=null) {
                 final CloneableList<NamedValueRef> cvf=statement.getQuery().getBody().getValues();
-                final ParameterList pl=statement.getParams();
+                final SqlParameterList pl=statement.getParams();
                 pl.ensureCapacity(cvf.size());
                 for (NamedValueRef nvf : cvf) {
                     if (!nvf.hasLabel()) {
@@ -641,7 +641,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             throw SqlExceptions.toSqlException(ex);
         } finally {
             // The queue is cleared even if finish throws, so a failed batch is not replayed.
-            batchQueue.clear();
+            batchQueue.reset();
         }
         super.finishBatch();
     }
@@ -672,7 +672,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             }
         } else if (x instanceof Array
                 && !StringUtil.isEmpty(
-                        session.getProperty(DriverProperty.ArrayValueFormat))) {
+                        session.getStringSetting(DriverProperty.ArrayValueFormat))) {
             x=arrayToString((Array)x);
             sqlType=Types.VARCHAR;
         }
@@ -702,7 +702,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             sp.setFormat(connection.session.getSettings());
             sp.setSqlType(mapSqlType(sqlType));
         }
-        final ParameterList pl=statement.getParams();
+        final SqlParameterList pl=statement.getParams();
         // Pads with null, so setting parameter 3 first leaves slots 1 and 2 empty. An index below
         // 1 fails in set.
         while (pl.size()<parameterIndex) {

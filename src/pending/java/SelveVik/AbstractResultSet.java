@@ -77,7 +77,7 @@ public abstract class AbstractResultSet {
 
             // One descriptor slot is allocated per column only when an array format is configured.
             // A null array later tells getValue to reject array conversion.
-            if (!StringUtil.isEmpty(getDataConnection().getProperty(DriverProperty.ArrayValueFormat))) {
+            if (!StringUtil.isEmpty(getDataConnection().getStringSetting(DriverProperty.ArrayValueFormat))) {
                 arrayDescriptors = new ArrayDescriptor[columnInfos.length];
             } else {
                 arrayDescriptors = null;
@@ -571,7 +571,7 @@ public abstract class AbstractResultSet {
                 // Array types are resolved only when an array value format is configured,
                 // mirroring the array handling in getValue. The loop needs colDescs to be
                 // non-null.
-                if (!StringUtil.isEmpty(getDataConnection().getProperty(DriverProperty.ArrayValueFormat))) {
+                if (!StringUtil.isEmpty(getDataConnection().getStringSetting(DriverProperty.ArrayValueFormat))) {
                     for (int i = 0; i < colDescs.length; i++) {
                         colDescs[i] = ColumnConverter.resolveArrayType(valueConverter, colDescs[i]);
                     }

@@ -138,6 +138,14 @@ public abstract class AbstractSelectItem implements Session3 {
         return this.rootTable;
     }
 
+    /** The alias store reaches the expression this item stands for, as in WindowOrderBy. */
+    @Override
+    public void setAlias(final ItemStore store) {
+        if (this.delegate != null) {
+            this.delegate.setAlias(store);
+        }
+    }
+
     @Override
     public void handle(final SqlExpression _exp) {
         this.delegate = _exp;

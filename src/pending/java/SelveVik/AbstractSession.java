@@ -5,11 +5,11 @@ import java.util.Hashtable;
 /**
  * Defines the abstract connection session.
  */
-public abstract class AbstractSession implements Closeable2, Listener
+public abstract class AbstractSession implements Closeable2
 {
     protected CacheConnectionBase context;
-    protected Factory factory;
-    protected ConfigReader settings;
+    protected ScriptLoader factory;
+    protected ScriptContext settings;
     protected Object owner;
     protected Hashtable properties;
     
@@ -21,8 +21,8 @@ public abstract class AbstractSession implements Closeable2, Listener
      * @param properties the optional custom properties.
      */
     protected AbstractSession(
-        Factory factory, 
-        ConfigReader settings,
+        ScriptLoader factory, 
+        ScriptContext settings,
         Object owner, 
         Hashtable properties)
     {

@@ -194,7 +194,7 @@ public abstract class AbstractStatement {
 			SqlParameterList params = bindParameters(batchQueue.getParameters(), entry);
 			batchExecutor.executeWithParameters(stmtRef, statement.getQuery(), params);
 		    } else if (batch.getType() == BatchEntry.TYPE_STATEMENT) {
-			batchExecutor.execute(stmtRef, SqlStatement.parse(
+			batchExecutor.execute3(stmtRef, SqlStatement.parse(
 				(String) batch.getRow(i)));
 		    } else if (batch.getType() == BatchEntry.TYPE_PARAMETERS) {
 			Object[] entry = (Object[]) batch.getRow(i);
@@ -241,7 +241,7 @@ public abstract class AbstractStatement {
 	// logged at level 2 and the partial results are returned.
 	if (firstError != null) {
 	    if (!batchWarningsOnly) {
-		session.getLogger().write(1, LogCategory.BATCH, "Executing batch failed. Error: " +
+		session.getLogger().logMessage(1, LogCategory.BATCH, "Executing batch failed. Error: " +
 			StringUtil.getMessage(firstError));
 		if (firstError instanceof SqlExceptionConverter)
 		    throw new BatchUpdateException(CodedException.messageOf(firstError), 
@@ -250,15 +250,15 @@ public abstract class AbstractStatement {
 		    ErrorChainException errorChain = (ErrorChainException)firstError;
 		    // An error chain yields the SQL state of the first entry whose mapped code is 10;
 		    // otherwise the exception below carries no SQL state.
-		    for (ErrorDetails error : errorChain.getErrors()) {
-			SqlErrorInfo sql = ErrorFactory2.toSqlException(error, errorChain);
-			if (sql != null && sql.code == 10)
+		    for (ErrorDetails error : errorChain.getEntries()) {
+			SqlStateException sql = ErrorFactory2.toSqlException(error, errorChain);
+			if (sql != null && sql.kind == 10)
 			    throw new BatchUpdateException(CodedException.messageOf(firstError), sql.sqlState, results);
 		    }
 		}
 		throw new BatchUpdateException(CodedException.messageOf(firstError), results);
 	    } else {
-		session.getLogger().write(2, LogCategory.BATCH, "Executing batch failed. Warning:" +
+		session.getLogger().logMessage(2, LogCategory.BATCH, "Executing batch failed. Warning:" +
 			StringUtil.getMessage(firstError));
 	    }
 	}
@@ -338,7 +338,7 @@ public abstract class AbstractStatement {
 	boolean res = false;
 	if (cursor instanceof Pollable) {
 	    try {
-		res = ((Pollable) cursor).nextResult();
+		res = ((Pollable) cursor).poll();
 		if (SqlExceptionUtils.isInstanceOrProxy(resultSet, AbstractResultSet.class))
 		    ((AbstractResultSet) SqlExceptionUtils.unwrap(resultSet)).initialize();
 		else if (SqlExceptionUtils.isInstanceOrProxy(resultSet, BaseResultSet.class))
@@ -522,7 +522,7 @@ public abstract class AbstractStatement {
 	if (batchRows != null)
 	    batchRows.clear();
 	if (batchExecutor instanceof ResultProvider)
-	    ((ResultProvider) batchExecutor).clearResults();
+	    ((ResultProvider) batchExecutor).reset6();
     }
     
     protected void finishBatch() throws SQLException {
@@ -629,7 +629,7 @@ public abstract class AbstractStatement {
 	    // While the connection collects a batch, modifying statements are queued there instead of
 	    // run, and 0 is reported as their count.
 	    if (connection.getBatch() != null && isModifyingStatement()) {
-		connection.getBatch().add(statement.getQuery(), statement.getParameters());
+		connection.getBatch().queueBatchCall(statement.getQuery(), statement.getParameters());
 		return 0;
 	    } else {
 		cursor = statement.execute(statement.getParameters());
@@ -653,7 +653,7 @@ public abstract class AbstractStatement {
 		// those with a count are closed at once.
 		if (cursor instanceof Pollable) {
 		    Pollable pollable = (Pollable)cursor;
-		    while (pollable.nextResult()) {
+		    while (pollable.poll()) {
 			if (pollable instanceof StatementCursor) {
 			    ResultCursor3 statementCursor = ((StatementCursor)pollable).getCursor();
 			    if (statementCursor.getRowCount() < 0) {
@@ -688,7 +688,7 @@ public abstract class AbstractStatement {
 	int count;
 	try {
 	    if (connection.getBatch() != null && isModifyingStatement()) {
-		connection.getBatch().add(statement.getQuery(), statement.getParameters());
+		connection.getBatch().queueBatchCall(statement.getQuery(), statement.getParameters());
 		return false;
 	    } else {
 		cursor = statement.execute(statement.getParameters());
@@ -817,7 +817,7 @@ public abstract class AbstractStatement {
     protected void throwPendingError(BaseStatement statement) {
 	if (connection.pendingError == null) {
 	    return;
-	} else if (statement != null && (statement.getOptions() & 4) <= 0) {
+	} else if (statement != null && (statement.getFlags() & 4) <= 0) {
 	    return;
 	}
 	throw connection.pendingError;
@@ -1005,7 +1005,7 @@ public abstract class AbstractStatement {
     }
     
     private void refreshSchemaIfNeeded() {
-	QueryNode2 scmName = statement.getTargetName();
+	QueryNode2 scmName = statement.getRootNode();
 	String tableName = scmName != null ? scmName.getName() : null;
 	if (SchemaTypeUtils.isUserTable(tableName))
 	    session.getSchemaCache().refresh();
@@ -1023,8 +1023,8 @@ public abstract class AbstractStatement {
 	    if (state.definitions[i] == null) {
 		SqlParameter param = params.get(i);
 		if (param != null)
-		    state.definitions[i] = new ParameterInfo.ParameterDef(param.getName(), param.getType(), param.getScale(),
-			    param.getConverter(), param.isNullable());
+		    state.definitions[i] = new ParameterInfo.ParameterDef(param.getName(), param.getSqlType(), param.getScale(),
+			    param.getFormat(), param.isSigned());
 	    }
 	}
 	return state;
@@ -1064,7 +1064,7 @@ public abstract class AbstractStatement {
 		else {
 		    SqlParameter p = new SqlParameter(state.getName(i), state.getType(i),
 		            state.getScale(i), v, state.isNullable(i));
-		    p.setConverter(state.getConverter(i));
+		    p.setFormat(state.getConverter(i));
 		    params.add(p);
 		}
 	    }

@@ -23,9 +23,7 @@ public abstract class AbstractTypedNode extends BinaryOperatorExpression impleme
      */
     public AbstractTypedNode(String alias, SqlExpression cursor,AbstractUpdateCommand forcedParentDmlGroup) {
         super(alias,cursor);
-        // The forced group is registered with the base class, then also kept here for
-        // getParentGroup.
-        registerParentGroup(forcedParentDmlGroup);
+        // The forced group is kept here for getParentGroup.
         this.parentGroup = forcedParentDmlGroup;
     }
 
@@ -37,7 +35,7 @@ public abstract class AbstractTypedNode extends BinaryOperatorExpression impleme
      * @return column metadata representing this node
      */
     @Override
-    protected ColumnSpec3 createColumnInfo(int n, int parentAlias) {
+    protected ColumnSpec3 buildColumnInfo(int n, int parentAlias) {
         String columnName = getName();
         if (columnName == null) {
             columnName = "";

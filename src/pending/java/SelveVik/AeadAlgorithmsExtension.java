@@ -18,8 +18,8 @@ class AeadAlgorithmsExtension extends AttributeValue
 
         byte[] data = getBytes();
 
-        buffer.append( "\r\n\t\t\tPreferred AEAD algorithms: ");
-        buffer.append( PgpUtils.describePreferences( 34, data));
-        return buffer.getText();
+        text.append( "\r\n\t\t\tPreferred AEAD algorithms: ");
+        text.append( PgpUtils.describePreferences( 34, data));
+        return text.getText();
     }
 }

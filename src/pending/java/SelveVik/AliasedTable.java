@@ -4,6 +4,9 @@ public class AliasedTable
         extends ColumnReference
         implements StatementVisitor {
 
+    /** The name of the placeholder table an aliased column stands in until it is visited. */
+    static final String DEFAULT_NAME = "DUMMY";
+
     /**
      * Used as the default alias until visitStatement supplies one.
      */

@@ -11,14 +11,14 @@ extends AsnDecoder
 	{
 		this.expectedTag = 48;
 		this.bodyField = new Asn1StreamDecoder();
-		this.bodyField.setTag(128);
+		this.bodyField.setExpectedTag(128);
 	}
 
 	public AsnSequenceType(ByteRangeWriter rangeWriter)
 	{
 		this.expectedTag = 48;
 		this.bodyField = new Asn1StreamDecoder(rangeWriter);
-		this.bodyField.setTag(160);
+		this.bodyField.setExpectedTag(160);
 	}
 
 	@Override
@@ -29,24 +29,24 @@ extends AsnDecoder
 		this.serialField.writeTo(tempBuffer);
 		this.bodyField.writeTo(tempBuffer);
 		tempBuffer.wrapWithTag(this.expectedTag);
-		buffer.append(tempBuffer.toByteArray());
+		buffer.writeBytes(tempBuffer.toByteArray());
 	}
 
 	@Override
 	protected int decodeContent(byte[] data, int offset) {
 		int afterValue = this.valueField.decode(data, offset);
-		if (!this.valueField.decoded) {
+		if (!this.valueField.done) {
 			return afterValue;
 		}
 		int position = this.serialField.decode(data, afterValue);
-		if (!this.serialField.decoded) {
+		if (!this.serialField.done) {
 			return position;
 		}
 		position = this.bodyField.decode(data, position);
-		if (!this.bodyField.decoded) {
+		if (!this.bodyField.done) {
 			return position;
 		}
-		position = this.decodeRemainder(data, position);
+		position = this.skipEndOfContents(data, position);
 		return position;
 	}
 }

@@ -219,7 +219,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
       rsaParams.modulus = ((RSAPublicKey)pubKey).getModulus().toByteArray();
       return rsaParams;
     }if ((pubKey instanceof DSAPublicKey)) {
-      DsaKeyParams dsaParams = new DsaKeyParams();
+      DsaKeyData dsaParams = new DsaKeyData();
       DSAParams domainParams = ((DSAPublicKey)pubKey).getParams();
       // The DSA values are stored with any leading sign byte stripped, unlike the RSA values,
       // which keep the raw toByteArray output.
@@ -303,8 +303,8 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
       // imported key's curve.
       this.curveId = ecParams.curveId;
     }
-    else if ((keyData instanceof DsaKeyParams)) {
-      DsaKeyParams dsaParams = (DsaKeyParams)keyData;
+    else if ((keyData instanceof DsaKeyData)) {
+      DsaKeyData dsaParams = (DsaKeyData)keyData;
 
       BigInteger primeP = null; BigInteger subprimeQ = null; BigInteger baseG = null; BigInteger y = null; BigInteger x = null;
       if (!(isEmpty(dsaParams.p))) primeP = toBigInteger(dsaParams.p);

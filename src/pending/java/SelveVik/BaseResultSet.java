@@ -67,7 +67,7 @@ public abstract class BaseResultSet {
             }
             // One converter slot per column, allocated only when the connection defines an array
             // value format; a null array means arrays are never converted.
-            if (!StringUtil.isEmpty(getDataConnection().getProperty(DriverProperty.ArrayValueFormat))) {
+            if (!StringUtil.isEmpty(getDataConnection().getStringSetting(DriverProperty.ArrayValueFormat))) {
                 this.valueConverters = new ArrayDescriptor[columns.length];
             }
             else {

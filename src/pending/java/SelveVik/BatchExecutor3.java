@@ -470,13 +470,13 @@ public class BatchExecutor3 implements RangeCallback,
                 try
                 {
                     sql = bt.buildSql();
-                    command = new StatementBuilder().build(database, 1, sql);
+                    command = new StatementBuilder().resolveColumn(database, 1, sql);
                     // The attempt number tags the command, so each getLengths run is
                     // distinguishable. attempt is incremented in getLengths' finally block even on
                     // failure.
                     command.setTag(attempt + "");
                     command.setAutoClose(false);
-                    command.setUseCache(false);
+                    command.setCacheEnabled(false);
                     command.setRetainResults(retainResults);
                     command.setSessionVars(properties);
                     command.setParams(SqlParameterList.EMPTY);

@@ -26,7 +26,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	/**
 	 * Starts before the first chunk with no listeners and no buffer.
 	 */
-	public BufferedRowCursor(DatabaseMetaDataImpl query, ResultCursor6 source, ResultSetBase resultSet)
+	public BufferedRowCursor(DatabaseMetaDataImpl query, ResultCursor6 source, AbstractRowSet resultSet)
 	{
 		super(query, resultSet);
 		this.source = source;
@@ -45,12 +45,12 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 		// A size of zero or less leaves buffering off, so earlier chunks cannot be revisited.
 		if (bufferSize > 0)
 		{
-			((ResultSetBase) delegate).setReady(true);
+			((AbstractRowSet) delegate).setReady(true);
 
 			// Setup buffer
 			buffer = new FetchBuffer(bufferSize);
 			// The current chunk becomes buffer entry 0, the one atEnd restores.
-			buffer.add(((ResultSetBase) delegate).getBlank());
+			buffer.add(((AbstractRowSet) delegate).getBlank());
 		}
 	}
 
@@ -167,7 +167,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	@Override
 	public int position() throws Exception
 	{
-		return offset + ((ResultSetBase) delegate).position();
+		return offset + ((AbstractRowSet) delegate).position();
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	@Override
 	public int current() throws Exception
 	{
-		return ((ResultSetBase) delegate).size3();
+		return ((AbstractRowSet) delegate).size3();
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 		{
 			// Restore the first buffered chunk
 			Object row = buffer.get(0);
-			((ResultSetBase) delegate).clearCursor(row);
+			((AbstractRowSet) delegate).clearCursor(row);
 
 			// Reset to first row
 			this.fetched = 0;
@@ -254,7 +254,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 		// The counter is increased before reading so it names the chunk now being loaded.
 		this.fetched++;
 
-		ResultSetBase rs = (ResultSetBase) delegate;
+		AbstractRowSet rs = (AbstractRowSet) delegate;
 
 		// A buffered chunk is reused before the source is read again.
 		if (buffer != null && this.fetched < buffer.size())
@@ -286,7 +286,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 				if (buffer != null)
 				{
 					// Each new non-empty chunk is kept so it can be replayed after a rewind.
-					buffer.add(((ResultSetBase) delegate).getBlank());
+					buffer.add(((AbstractRowSet) delegate).getBlank());
 				}
 
 				return true;
@@ -323,7 +323,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 			}
 
 			// Handles supply their own row object; other sources supply their columns.
-			return (source instanceof ResultSetHandle) ? ((ResultSetHandle) source).nextRow()
+			return (source instanceof ResultSetHandle) ? ((ResultSetHandle) source).getCurrentPage()
 					: source.getColumns();
 		}
 		catch (Exception e)

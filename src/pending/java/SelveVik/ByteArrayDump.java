@@ -20,10 +20,10 @@ class ByteArrayDump extends AttributeValue
 
 		for (int i = 0; i < getBytesLength(); i++)
 		{
-			this.output.append(", ");
-			this.output.append(PgpUtils.getHashAlgorithmName(data[i]));
+			this.text.append(", ");
+			this.text.append(PgpUtils.getHashAlgorithmName(data[i]));
 		}
 
-		return this.output.build();
+		return this.text.getText();
 	}
 }

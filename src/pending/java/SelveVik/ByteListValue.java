@@ -12,9 +12,9 @@ class ByteListValue extends AttributeValue {
     // Writes each byte after the base text as a symmetric algorithm name, separated by commas.
     byte[] algorithms = getBytes();
     for (int i = 0; i < getBytesLength(); i++) {
-      this.builder.append(", ");
-      this.builder.append(PgpUtils.getSymmetricAlgorithmName(algorithms[i]));
+      this.text.append(", ");
+      this.text.append(PgpUtils.getSymmetricAlgorithmName(algorithms[i]));
     } 
-    return this.builder.build();
+    return this.text.getText();
   }
 }

@@ -12,7 +12,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.Map;
 
-public class CacheConnectionBase implements ConnectionContext2, Marker5 {
+public class CacheConnectionBase extends DatabaseMetaDataImpl implements ConnectionContext2, Marker5 {
    class CompositeListener implements LifecycleListener {
       private final List<LifecycleListener> listeners;
 
@@ -48,23 +48,16 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
       }
    }
 
-   public static final Object LOCK = new Object();
    private static AtomicLong idCounter = new AtomicLong(1L);
    private static HashMap<String, Boolean> booleanSettings;
    private static final Object cacheLock = new Object();
    private static final Object LOG_LOCK = new Object();
    private static boolean initialized = false;
    public int columnIndex = -1;
-   protected ConnectionHandler handler;
-   protected Hashtable<String, Object> properties = new Hashtable<>();
-   protected ConnectionSettings configLoader;
    private AbstractOpFactory opFactory;
    private Context activeContext;
-   private ConnectionEnvironment environment;
-   private String connectionId = IdGenerator.newId();
+   private String connectionId = UuidHex.randomHex();
    private String queryIdHeader = "Q-Id";
-   private Logger3 logSink;
-   private String catalogName = null;
    private String catalogName2;
    private String catalogName3;
    private Result sessionInfo;
@@ -73,22 +66,11 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
    private ThrowingConsumer queryEngine;
    private DatabaseInfo transactionManager;
    private Hashtable sessionTable;
-   private boolean closed = false;
    private SqlContext sqlContext = null;
    private ObjectRegistry objectRegistry = null;
-   private QueryCache queryCache = null;
-   private SchemaCache schemaCache = null;
    private int connectionState;
    private boolean disposed = false;
-   CaseMode identifierCase = CaseMode.UPPER;
-   CaseMode quotedIdentifierCase = CaseMode.PRESERVE;
-   private ConnectionMonitor monitor;
-   private ConnectionDelegate delegate;
-   private CachedResource firstResource;
-   private CachedResource secondResource;
-   private CachedResource thirdResource;
    private boolean resourcesReady = false;
-   private QueryProcessor processor;
    private ComponentHolder components;
    private ColumnList cachedColumns;
    private NameListProvider nameProvider;
@@ -101,16 +83,9 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
    private String lastCommand;
    private String[] pathParts;
    private static StoreAccessor staticDriver;
-   private StorageAccess authContext;
    private static TokenRefresher staticDialect;
-   private boolean useExternalRefresher;
-   private StatementRegistry statementRegistry;
-   private FormatOptions formatOptions;
-   private SessionData sessionData;
-   private PoolEntry poolEntry;
    private Marker5 parentConnection;
    private EventHandler eventHandler;
-   private ColumnFormatter formatter;
    private static final HashMap<String, PropertyValidator[]> propertyValidators = new HashMap<>();
 
    static {
@@ -165,16 +140,10 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
     * starts at -1.
     */
    public CacheConnectionBase(String edition) {
-      this.catalogName = defaultCatalogName();
-      this.handler = new ConnectionHandler(this);
-      this.delegate = new ConnectionDelegate(this);
-      this.monitor = null;
       this.metaCache.setName(edition);
       this.configLoader = new ConnectionSettings();
       this.connectionState = -1;
-      this.poolEntry = null;
       this.logSink = NullLogger.getInstance();
-      this.statementRegistry = new StatementRegistry();
    }
 
    @Override
@@ -233,7 +202,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
          try {
             // On any failure the connection is closed and the logging settings are dropped before
             // rethrowing, so a failed open leaves no log file configured.
-            this.openConnection(this.getConversionSettings().isEnabled());
+            this.initialize(this.getConversionSettings().isEnabled());
          } catch (Exception ex) {
             this.log(0, Messages.CONNECTION, "Failed to open {0} connection. Version: [{1}].{2}", new Object[]{"xBase", "25.0.9539.0", catalogName});
             this.log(0, Messages.CONNECTION, "Connection String: {0}", new Object[]{this.getConnectionString()});
@@ -256,7 +225,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 
       // initialize runs after the telemetry span has closed, and only when the open succeeded.
       // With ConnectOnOpen set, commit is called straight away.
-      this.initialize();
+      this.reportClientInfo();
       if(this.getBoolean("ConnectOnOpen", false)) {
          this.commit();
       }
@@ -292,7 +261,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
    }
 
    public void commit() throws CodedException2 {
-      Context capi = this.getActiveConnection();
+      MetadataConnection2 capi = this.getActiveConnection();
 
       try {
          capi.commit();
@@ -805,25 +774,18 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
   protected CacheManager connection;
   protected ConversionSettings metaCache = new ConversionSettings();
   private AbstractOpFactory connection2;
-  private MetadataConnection2 activeConnection;
   private SqlNodeVisitor info;
   private String clientId = UuidHex.randomHex();
   private String idHeader = "Q-Id";
   private String userConnectionId = null;
   private Hashtable settingsTable;
-  private EventListener4 dataSource = null;
   private MessageSink4 queryBuilder = null;
   private KeyLookup metadataCache = null;
-  private Resolver cachedResult = null;
-  private int permissionFlags;
-  private boolean isSchemaFile = false;
-  private FunctionRegistry2 functionRegistry;
   private ValueConverter3 localConverter;
   private ValueConverter3 metadataBuilder;
   private ValueConverter3 defaultConverter;
   private boolean ready = false;
   private ObjectRegistry registry;
-  private ComponentHolder extensions;
   private ColumnList indexedColumns;
   private NameListProvider tableTypeHandler;
   private DateFormatSpec dateFormatSpec;
@@ -834,28 +796,12 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
   private String connectionTag2;
   private String userViews;
   private String[] extraSettings;
-  private static StoreAccessor tokenStoreFactory;
-  private static TokenRefresher externalRefresherFactory;
   private LongCounter counter;
   private Factory metadataStore;
   private MetadataCacheFactory metadataHolder;
   private PseudoColumnFilter pseudoFilter;
   private Marker5 connectionHandle;
-  private ClientConfigurator certificateHelper;
-  private Lifecycle schemaHelper;
-  private static final HashMap<String, ResultSetEntry[]> resultSetCache = new HashMap<>();
 
-  class ComponentHolder {
-    public Job job;
-    public ValueConverter2 configuration;
-    public AbstractOpFactory opFactory;
-    public ResultReader resultReader;
-    public ItemProvider bulkInfoColumns;
-    public PartSplitter partSplitter;
-    public NameListProvider nameListProvider;
-    public ExecutorFactory transaction;
-    public QueryExecutor2 deleteKeyProvider;
-  }
 
   @Override
   public SessionOptions openSession(boolean createNew) throws Exception {
@@ -1237,7 +1183,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
       this.connection2 = (AbstractOpFactory) this.getExtension(AbstractOpFactory.class);
       if (this.connection2 == null) {
         this.connection2 = new DelegatingSession();
-        ((DelegatingSession) this.connection2).attach(this);
+        ((DelegatingSession) this.connection2).handle(this);
       }
     }
 
@@ -1295,7 +1241,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
   @Override
   public ValueConverter3 getDefaultConverter() {
     if (this.defaultConverter == null) {
-      this.defaultConverter = ValueConverter3.Defaults.create();
+      this.defaultConverter = ValueConverter3.instance.copy();
     }
 
     return this.defaultConverter;
@@ -1563,20 +1509,20 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
       return null;
     } else if (type == ValueConverter2.class) {
       return this.extensions.configuration;
-    } else if (type == Job.class) {
-      return this.extensions.job;
+    } else if (type == ConnectionTask.class) {
+      return this.extensions.providerOptions;
     } else if (type == ResultReader.class) {
-      return this.extensions.resultReader;
+      return this.extensions.functionResolver;
     } else if (type == ItemProvider.class) {
       return this.extensions.bulkInfoColumns;
     } else if (type == NameListProvider.class) {
-      return this.extensions.nameListProvider;
+      return this.extensions.tableTypeExtension;
     } else if (type == ExecutorFactory.class) {
       return this.extensions.transaction;
     } else if (type == QueryExecutor2.class) {
       return this.extensions.deleteKeyProvider;
     } else {
-      return type == AbstractOpFactory.class ? this.extensions.opFactory : null;
+      return type == AbstractOpFactory.class ? this.extensions.dataTypeDescriptor : null;
     }
   }
 
@@ -1621,7 +1567,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
   }
 
   public PartSplitter getPartSplitter() {
-    return this.extensions == null ? null : this.extensions.partSplitter;
+    return this.extensions == null ? null : this.extensions.capabilities;
   }
 
   public String getDefaultSchemaName() {
@@ -1705,7 +1651,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
   public void logEnvironment(String name) {
     String value = ConnectionStringParser.getEnvironmentValue(name, null, null);
     if (!StringUtil.isEmpty(value)) {
-      this.logMessage(1, LogCategory.GENERAL, MessageFormat2.format("Environment Variable: {0}={1}", name, value));
+      this.logMessage(1, LogCategory.GENERAL, MessageFormatter3.format("Environment Variable: {0}={1}", name, value));
     }
   }
 
@@ -1767,7 +1713,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
     // A job extension, when present, answers every setting query, including returning null. Only
     // without a job do the built-in defaults apply.
     if (this.extensions != null) {
-      Job job = this.extensions.job;
+      ConnectionTask job = this.extensions.providerOptions;
       if (job != null) {
         return job.process(property);
       }
@@ -1811,8 +1757,6 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
   }
    private ConnectionInfo dataSourceHandle;
    private Hashtable connectionOverrides;
-   ConversionMode catalogMode = ConversionMode.emptyMode;
-   ConversionMode fallbackMode = ConversionMode.nullMode;
    private ValueConverter3 valueConverter;
    private ValueConverter3 dateConverter;
    private ColumnList extensionColumns;
@@ -2142,7 +2086,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
       }
 
       if (this.metadataHolder != null) {
-         this.metadataHolder.initKey();
+         this.metadataHolder.clear();
       }
 
       if (this.authContext instanceof Runnable2) {
@@ -2266,10 +2210,10 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
          this.loadRuntimeSettings();
          this.loadDynamicProperties();
          this.convertCertificates();
-         this.metadataHolder = new SymmetricCipherFactory(this);
+         this.metadataHolder = new MetadataCacheFactory(this);
          this.connection.validate();
          this.functionRegistry.init();
-         this.dataSourceHandle = this.createDialect();
+         this.info = this.createDialect();
          this.loadValueModes();
          this.loadProfile();
          this.initLogging();
@@ -2281,7 +2225,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
          // Connecting and reading the first catalog and schema happen here only when
          // TransportConnectOnOpen is true, which is the default.
          if (this.getBooleanSetting("TransportConnectOnOpen", true)) {
-            this.connect();
+            this.connectTransport();
             this.loadInitialMetadata();
          }
 
@@ -2639,62 +2583,9 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
     public int connectionNumber = -1;
     protected SessionContext session;
     protected Hashtable<String, Object> props = new Hashtable<>();
-    private EventBridge eventBridge;
     private static boolean globalInitialized = false;
-    private SessionTracker sessionTracker;
-    private DriverConfig driverConfig = null;
-    ModeOption currentMode = ModeOption.SECONDARY;
-    ModeOption defaultMode = ModeOption.PRIMARY;
     private String statusText;
 
-    class Components {
-        public TaskRunner taskRunner;
-        public NameResolver nameResolver;
-        public ActionBroker actionBroker;
-        public CommandBuilder commandBuilder;
-        public OutputChannel outputChannel;
-        public AccessFilter accessFilter;
-        public NameListProvider nameProvider;
-        public ValueGenerator valueGenerator;
-        public InputFormatter inputFormatter;
-    }
-
-    // Forwards every callback to each hook of the list.
-    class CompositeHook implements LifecycleHook {
-        private final List<LifecycleHook> hooks;
-
-        public CompositeHook(List<LifecycleHook> hooks) {
-            this.hooks = hooks;
-        }
-
-        @Override
-        public void begin() throws Exception {
-            // A null hook list makes every callback do nothing; a hook that throws stops the rest.
-            if (hooks != null) {
-                for (LifecycleHook hook : hooks) {
-                    hook.begin();
-                }
-            }
-        }
-
-        @Override
-        public void end() throws Exception {
-            if (hooks != null) {
-                for (LifecycleHook hook : hooks) {
-                    hook.end();
-                }
-            }
-        }
-
-        @Override
-        public void visit(QueryNode2 table) throws Exception {
-            if (hooks != null) {
-                for (LifecycleHook hook : hooks) {
-                    hook.visit(table);
-                }
-            }
-        }
-    }
 
     // Builds the result columns of a query from the columns already collected for its sources.
     private ColumnList collectColumns(ResultNode source, Hashtable<String, ColumnList> columnCache) throws Exception {
@@ -2918,7 +2809,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
         ParsedName parsedCatalogName = ParsedName.parse(cat, "CatalogName", flags.ignoreCase);
         ParsedName parsedSchemaName = ParsedName.parse(schem, "SchemaName", flags.ignoreCase);
         ParsedName parsedTableName = ParsedName.parse(table, "TableName", flags.ignoreCase);
-        if (getBooleanProperty(ProviderFeature.SupportMetaQueryFilter, false)) {
+        if (getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false)) {
             if (flags.useCatalogs && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
                 Catalog2[] catalogs = resolveCatalogs(cat, flags.ignoreErrors);
                 for (Catalog2 current : catalogs) {
@@ -2958,7 +2849,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
         } else {
             boolean queryTables;
             boolean queryViews;
-            String[] flagTypes = (String[]) getProperty(ProviderFeature.QueryFullMetadata);
+            String[] flagTypes = (String[]) getProperty(DriverProperty.QueryFullMetadata);
             queryTables = (indexOfIgnoreCase(flagTypes, "Tables") > -1);
 
             queryViews = (indexOfIgnoreCase(flagTypes, "Views") > -1);
@@ -3004,20 +2895,20 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
             }
             // Only a name parsed with status 1 is passed to the driver as a filter; any other
             // status passes null and leaves the ParsedName to be appended after the results.
-            String qCat = (parsedCatalogName.status == 1) ? parsedCatalogName.value : null;
-            String qSchem = (parsedSchemaName.status == 1) ? parsedSchemaName.value : null;
-            String qTable = (parsedTableName.status == 1) ? parsedTableName.value : null;
+            String qCat = (parsedCatalogName.matchType == 1) ? parsedCatalogName.fullText : null;
+            String qSchem = (parsedSchemaName.matchType == 1) ? parsedSchemaName.fullText : null;
+            String qTable = (parsedTableName.matchType == 1) ? parsedTableName.fullText : null;
             if (realTypes.size() > 0) {
                 tables.addAll(metadata.getTables2(qCat, qSchem, qTable, (String[]) realTypes.toArray(new String[realTypes.size()])));
                 // Each non-zero status adds the parsed name after the tables, so later processing
                 // can filter or flag on it; status 0 adds nothing.
-                if (parsedCatalogName.status != 0) {
+                if (parsedCatalogName.matchType != 0) {
                     newColumns.add(parsedCatalogName);
                 }
-                if (parsedSchemaName.status != 0) {
+                if (parsedSchemaName.matchType != 0) {
                     newColumns.add(parsedSchemaName);
                 }
-                if (parsedTableName.status != 0) {
+                if (parsedTableName.matchType != 0) {
                     newColumns.add(parsedTableName);
                 }
                 if (newColumns.size() > 0) {
@@ -3034,12 +2925,12 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                 if (metaCache.isRealDb() && !getBooleanSetting("ForceMetadataCache", false) || !cacheFlags.tablesCached && !cacheFlags.columnsCached) {
                     qTable = null;
                 }
-                boolean supportsExact = Settings.instance.getBooleanProperty(ProviderFeature.SupportsMetadataTableExactFilter, false);
-                boolean customProvider = (Settings.instance.getProperty(ProviderFeature.PseudoTableProvider) != null);
+                boolean supportsExact = Settings.instance.getBooleanProperty(DriverProperty.SupportsMetadataTableExactFilter, false);
+                boolean customProvider = (Settings.instance.getProperty(DriverProperty.PseudoTableProvider) != null);
                 // This overrides the null set just above, so either feature restores the exact
                 // table name even with no cache.
                 if (supportsExact || customProvider) {
-                    qTable = (parsedTableName.status == 1) ? parsedTableName.value : null;
+                    qTable = (parsedTableName.matchType == 1) ? parsedTableName.fullText : null;
                 }
 
                 String[] nativeMetaTypes = (String[]) nativeTypes.toArray(new String[nativeTypes.size()]);
@@ -3147,16 +3038,16 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
         ParsedName parsedTableName = ParsedName.parse(table, "TableName", flgs.descending);
         ParsedName parsedColName = ParsedName.parse(columnName, "ColumnName", flgs.descending);
         List newColumns = new ArrayList();
-        if (getBooleanProperty(ProviderFeature.SupportMetaQueryFilter, false)) {
+        if (getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false)) {
             columns.addAll(metadata.getColumns2(cat, schem, table, columnName));
         } else {
             if (metadata instanceof MetadataConnection) {
-                columns.addAll(metadata.getColumns2(parsedCatalogName.value, parsedSchemaName.value, parsedTableName.value, parsedColName.value));
+                columns.addAll(metadata.getColumns2(parsedCatalogName.fullText, parsedSchemaName.fullText, parsedTableName.fullText, parsedColName.fullText));
             } else if (metadata instanceof CachingConnection) {
                 // Caching connections get the table name with its suffix stripped.
-                columns.addAll(metadata.getColumns2(parsedCatalogName.value, parsedSchemaName.value, SchemaTypeUtils.stripTableSuffix(parsedTableName.value), parsedColName.value));
+                columns.addAll(metadata.getColumns2(parsedCatalogName.fullText, parsedSchemaName.fullText, SchemaTypeUtils.stripTableSuffix(parsedTableName.fullText), parsedColName.fullText));
             } else {
-                String[] flagTypes = (String[]) getProperty(ProviderFeature.QueryFullMetadata);
+                String[] flagTypes = (String[]) getProperty(DriverProperty.QueryFullMetadata);
                 if (indexOfIgnoreCase(flagTypes, "Columns") > -1) {
                     PropertyEntry reader = null;
                     if (!StringUtil.isEmpty(table)) {
@@ -3168,28 +3059,28 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                         }
                     }
                     if (reader == null) {
-                        columns.addAll(metadata.getColumns2((parsedCatalogName.status == 1) ? parsedCatalogName.value : null, (parsedSchemaName.status == 1) ? parsedSchemaName.value : null, (parsedTableName.status == 1) ? parsedTableName.value : null, (parsedColName.status == 1) ? parsedColName.value : null));
+                        columns.addAll(metadata.getColumns2((parsedCatalogName.matchType == 1) ? parsedCatalogName.fullText : null, (parsedSchemaName.matchType == 1) ? parsedSchemaName.fullText : null, (parsedTableName.matchType == 1) ? parsedTableName.fullText : null, (parsedColName.matchType == 1) ? parsedColName.fullText : null));
 
-                        if (parsedCatalogName.status != 0) {
+                        if (parsedCatalogName.matchType != 0) {
                             newColumns.add(parsedCatalogName);
                         }
-                        if (parsedSchemaName.status != 0) {
+                        if (parsedSchemaName.matchType != 0) {
                             newColumns.add(parsedSchemaName);
                         }
-                        if (parsedTableName.status != 0) {
+                        if (parsedTableName.matchType != 0) {
                             newColumns.add(parsedTableName);
                         }
-                        if (parsedColName.status != 0) {
+                        if (parsedColName.matchType != 0) {
                             newColumns.add(parsedColName);
                         }
                     }
                 } else {
-                    String qCat = (parsedCatalogName.status == 1) ? parsedCatalogName.value : null;
-                    String qSchem = (parsedSchemaName.status == 1) ? parsedSchemaName.value : null;
-                    String qTable = (parsedTableName.status == 1) ? parsedTableName.value : null;
-                    String qCol = (parsedColName.status == 1) ? parsedColName.value : null;
+                    String qCat = (parsedCatalogName.matchType == 1) ? parsedCatalogName.fullText : null;
+                    String qSchem = (parsedSchemaName.matchType == 1) ? parsedSchemaName.fullText : null;
+                    String qTable = (parsedTableName.matchType == 1) ? parsedTableName.fullText : null;
+                    String qCol = (parsedColName.matchType == 1) ? parsedColName.fullText : null;
                     boolean realDb = metaCache.isRealDb();
-                    boolean multiCats = getBooleanProperty(ProviderFeature.SupportsMultipleCatalogs, false);
+                    boolean multiCats = getBooleanProperty(DriverProperty.SupportsMultipleCatalogs, false);
                     // Default catalog and schema are filled in only for non-real databases that
                     // support several of them, and only when no exact name was parsed.
                     if (qCat == null && multiCats && !realDb) {
@@ -3198,14 +3089,14 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                             qCat = defCat;
                         }
                     }
-                    boolean multiSchems = getBooleanProperty(ProviderFeature.SupportsMultipleSchemas, false);
+                    boolean multiSchems = getBooleanProperty(DriverProperty.SupportsMultipleSchemas, false);
                     if (qSchem == null && multiSchems && !realDb) {
                         String defSchem = getDefaultSchema();
                         if (!(StringUtil.isEmpty(defSchem))) {
                             qSchem = defSchem;
                         }
                     }
-                    boolean expandCatsAndSchems = getBooleanProperty(ProviderFeature.ExpandCatalogSchemas, true);
+                    boolean expandCatsAndSchems = getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
                     // Expansion needs ExpandCatalogSchemas, which defaults to true. A missing
                     // catalog or schema counts only when the source supports several.
                     boolean expandCats = (qCat == null && expandCatsAndSchems && multiCats);
@@ -3225,7 +3116,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                         if (isFailureStatus(parsedTableName)) {
                             newColumns.add(parsedTableName);
                         }
-                        if (parsedColName.status != 0) {
+                        if (parsedColName.matchType != 0) {
                             newColumns.add(parsedColName);
                         }
                     } else {
@@ -3290,7 +3181,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                                 newColumns.add(parsedTableName);
                             }
                         }
-                        if (parsedColName.status != 0) {
+                        if (parsedColName.matchType != 0) {
                             newColumns.add(parsedColName);
                         }
                     }
@@ -4051,7 +3942,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
      * Builds the catalog list: an exact name is used as given; otherwise a property or the default
      * supplies one, and all catalogs are listed only when none is found.
      */
-    private Catalog2[] resolveCatalogs(String cname, boolean approximate)
+    Catalog2[] resolveCatalogs(String cname, boolean approximate)
             throws Exception
     {
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", true);
@@ -4161,7 +4052,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
             	// during the transfer is still recorded once the exception has been converted.
             	CloseableScope.markInterrupted(e);
                 if (logger != null)
-                    logger.log(0, Messages.CLOUD_STORAGE, e);
+                    logger.logThrowable(0, Messages.CLOUD_STORAGE, e);
                 throw ErrorBuilder.wrap(e, ErrorCategory.CORE);
             }
         }
@@ -4238,7 +4129,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                 catch (CodedException2 e)
                 {
                     if (logger != null)
-                        logger.log(0, Messages.CLOUD_STORAGE, e);
+                        logger.logThrowable(0, Messages.CLOUD_STORAGE, e);
                 }
             }
 
@@ -4254,7 +4145,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                 catch (CodedException2 e)
                 {
                     if (logger != null)
-                        logger.log(0, Messages.CLOUD_STORAGE, e);
+                        logger.logThrowable(0, Messages.CLOUD_STORAGE, e);
                 }
             }
 
@@ -4302,7 +4193,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                 catch (CodedException2 e)
                 {
                     if (logger != null)
-                        logger.log(0, Messages.CLOUD_STORAGE, e);
+                        logger.logThrowable(0, Messages.CLOUD_STORAGE, e);
                 }
             }
 
@@ -4321,7 +4212,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
                 catch (CodedException2 e)
                 {
                     if (logger != null)
-                        logger.log(0, Messages.CLOUD_STORAGE, e);
+                        logger.logThrowable(0, Messages.CLOUD_STORAGE, e);
                 }
             }
         }
@@ -4359,7 +4250,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
         public void onError(int p1, String p2)
         {
             if (logger != null)
-                logger.log(0, Messages.CLOUD_STORAGE, p2);
+                logger.logMessage(0, Messages.CLOUD_STORAGE, p2);
         }
 
         @Override
@@ -4376,7 +4267,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
         public void onLog(int p1, String p2, String p3)
         {
             if (logger != null)
-                logger.log(5, Messages.CLOUD_STORAGE, p2);
+                logger.logMessage(5, Messages.CLOUD_STORAGE, p2);
         }
 
         @Override
@@ -4398,7 +4289,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
         public void onStatus(String s)
         {
             if (logger != null)
-                logger.log(5, Messages.CLOUD_STORAGE, s);
+                logger.logMessage(5, Messages.CLOUD_STORAGE, s);
         }
 
         @Override
@@ -5079,7 +4970,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
         {
             ValidationReport vReport = new ValidationReport(properties, props, getMetadataBuilder());
 
-            vReport.validate(resultSetCache);
+            vReport.validate(propertyValidators);
             vReport.validate((HashMap)getSetting(DriverProperty.ConnectionPropertyToValidationRulesMap, (Object)null));
 
             CodedException2 vEx = vReport.throwIfInvalid();
@@ -5117,17 +5008,30 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 
 // Connection state and nested helpers. LoggingMetadata wraps metadata queries with logging
 // and applies the identifier settings of the connection to their results.
-	ConnectionMode mode = ConnectionMode.SECONDARY;
-	ConnectionMode baseMode = ConnectionMode.PRIMARY;
 	private String textValue;
 
-	class LoggingMetadata extends DelegatingStore implements
-			MetadataStatement {
+	class LoggingMetadata extends DatabaseMetaDataImpl.LoggingMetadata {
 
 		private CacheConnectionBase connection;
 
+		LoggingMetadata(MetadataConnection2 source, CacheConnectionBase connection) {
+			super(source, connection);
+			this.connection = connection;
+		}
+
 		@Override
-		public ProcedureColumn[] getProcedureParameters(String catalog, String schema,
+		Table[] getTablesByTypes(String catalog, String schema, String tableNamePattern, String[] types) throws Exception {
+			return this.listTables(catalog, schema, tableNamePattern, types);
+		}
+
+		// MetadataStatement's one member: switch the catalog the queries run against.
+		@Override
+		public void invoke(String catalog) throws Exception {
+			this.setCatalog(catalog);
+		}
+
+		@Override
+		public ProcedureColumn[] getExportedKeys2(String catalog, String schema,
 				String procedure) throws Exception {
 			// Start messages use level 2 and completion messages level 1, so a lower log setting
 			// shows only outcomes.
@@ -5141,7 +5045,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 
 				if (ret != null) {
 					ConnectionSettings options = this.connection
-							.getConnectionSettings();
+							.getSettings();
 
 					// The copy loop runs only if some option alters a row. Otherwise the driver's
 					// array is returned as is.
@@ -5213,7 +5117,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 		}
 
 		@Override
-		public RoutineInfo2[] getProcedures(String catalog, String schema,
+		public RoutineInfo2[] getImportedKeys2(String catalog, String schema,
 				String procedureNamePattern) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing procedure schema query: [{0}]", //$NON-NLS-1$
@@ -5225,7 +5129,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 
 				if (ret != null) {
 					ConnectionSettings options = this.connection
-							.getConnectionSettings();
+							.getSettings();
 
 					// Procedure rows are only re-qualified and upper-cased. No type remapping
 					// applies here.
@@ -5282,7 +5186,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 		}
 
 		@Override
-		public ProcedureColumn[] getProcedureColumns(String catalog, String schema,
+		public ProcedureColumn[] getCrossReference(String catalog, String schema,
 				String procedure) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing procedure parameters schema query: [{0}]", //$NON-NLS-1$
@@ -5294,7 +5198,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 
 				if (ret != null) {
 					ConnectionSettings options = this.connection
-							.getConnectionSettings();
+							.getSettings();
 
 					if (options.upperCaseIdentifiers || !options.returnCatalog || !options.returnSchema) {
 						for (int i = 0; i < ret.length; i++) {
@@ -5351,7 +5255,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 		}
 
 		@Override
-		public ColumnInfo[] getIndexInfo(String catalog, String schema,
+		public ColumnInfo[] getProcedures2(String catalog, String schema,
 				String procedureNamePattern) throws Exception {
 			this.connection.log(2, LogCategory.METADATA, MessageBundle.format(
 					"Executing indexes schema query: [{0}]", //$NON-NLS-1$
@@ -5363,7 +5267,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 
 				if (ret != null) {
 					ConnectionSettings options = this.connection
-							.getConnectionSettings();
+							.getSettings();
 
 					if (options.upperCaseIdentifiers || !options.returnCatalog || !options.returnSchema) {
 						for (int i = 0; i < ret.length; i++) {
@@ -5435,7 +5339,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 		}
 
 		@Override
-		public ForeignKeyInfo[] getForeignKeys(String catalog, String schema,
+		public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema,
 				String table, int optionKeyType) throws Exception {
 			// Passed straight to the connection. Unlike the other queries, it is not logged and no
 			// identifier settings are applied.
@@ -5470,7 +5374,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
 			}
 
 			TableMetaDataList tl = new TableMetaDataList();
-			final Context con = getConnection();
+			final MetadataConnection2 con = getConnection();
 			boolean b;
 
 			// With no configured tables or views, the driver listing is passed through unchanged
@@ -5707,7 +5611,7 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
    public boolean getBooleanProperty(DriverProperty property, boolean defaultValue) { return this.getBooleanSetting(property, defaultValue); }
    public boolean isFeatureEnabled(DriverProperty property, boolean defaultValue) { return this.getBooleanSetting(property, defaultValue); }
    public boolean getBooleanSetting(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
-   boolean getBoolean(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
+   public boolean getBoolean(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
    void putSetting(String name, String value) { this.setProperty(name, value); }
    void putValue(String name, String value) { this.setConnectionProperty(name, value); }
    void removeSetting(String name) { this.properties.remove(StringUtil.toLowerCaseInvariant(name)); }
@@ -5753,4 +5657,138 @@ public class CacheConnectionBase implements ConnectionContext2, Marker5 {
    public boolean isPassthroughEnabled() { return this.isQueryPassthrough(); }
    public boolean isPassthroughMode() { return this.isQueryPassthrough(); }
    public void log(int level, LogCategory category, String message) { this.logMessage(level, category, message); }
+   // Names the DatabaseMetaDataImpl half (the base class) calls the members above by.
+   public void setSetting(String name, String value) { this.setProperty(name, value); }
+   public void setSetting(String name, Object value) { this.setConnectionProperty(name, value); }
+   public Object getRawSetting(String name) { return this.getRawProperty(name); }
+   public String getStringSetting(String name) { return this.getStringProperty(name); }
+   public int getIntSetting(String name, int defaultValue) { return this.getIntProperty(name, defaultValue); }
+   public Object getPropertyObject(DriverProperty property) { return this.getProperty(property); }
+   public Object getObjectProperty(String name) { return this.getRawProperty(name); }
+   // A setting that the provider permissions withhold is dropped, so it takes no effect.
+   public void addIgnoredSetting(String name) { this.removeSetting(name); }
+   public boolean isUppercaseIdentifiers() { return this.isUpperCaseIdentifiers(); }
+   public String getLogFilePath() { return this.getLogFile(); }
+   public String getLogSinkName() { return this.altName; }
+   public String getInstanceId() { return this.getClientIdentifier(); }
+   public int resolveLogLevel(boolean validate) throws Exception { return this.resolveVerbosity(validate); }
+   public String getViewsStoreName() { return this.getUserViewsPath(); }
+   public MetadataConnection2 getBaseContext() { return this.getContext(); }
+   public MetadataConnection2 currentContext() { return this.getContext(); }
+   public MetadataConnection2 createConnection() throws Exception { return this.createDefaultContext(); }
+   public String getDefaultTokenContext() throws Exception { return this.resolveExternalToken(); }
+   public StorageAccess createStorageAccess() { return this.createStorage(); }
+   // Each loaded extension that is a Handler is handed this connection.
+   public void registerProviderOptions(ConnectionTask extension) { this.attach(extension); }
+   public void registerDataTypeExtension(ValueConverter2 extension) { this.attach(extension); }
+   public void registerCustomizedDataType(DelegatingSession extension) { this.attach(extension); }
+   public void registerFunctionResolver(ResultReader extension) { this.attach(extension); }
+   public void registerBulkInfoColumns(ItemProvider extension) { this.attach(extension); }
+   public void registerCapabilities(PartSplitter extension) { this.attach(extension); }
+   public void registerTableTypeExtension(NameListProvider extension) { this.attach(extension); }
+   public void registerUpdateKeyProvider(ExecutorFactory extension) { this.attach(extension); }
+   public void registerDeleteKeyProvider(QueryExecutor2 extension) { this.attach(extension); }
+   // PropertyStringBuilder's option bits 0x10/0x20 mask and 0x100..0x1000 leave out these groups of keys.
+   public boolean isSecretKey(String name) { return this.isSensitiveKey(name); }
+   public boolean isExternalToken(String name, String value) { return this.isExternalTokenSetting(name, value); }
+   public boolean isSecretProperty(String name) { return this.isPasswordKey(name); }
+   public boolean isExcludedA(String name) { return this.isHiddenKey(name); }
+   public boolean isExcludedB(String name) { return this.isHiddenProperty(name); }
+   public boolean isExcludedC(String name) { return this.isCacheKeyProperty(name); }
+   public boolean isExcludedD(String name) { return this.isRtkKey(name); }
+   public boolean isExcludedE(String name) { return this.isUnderscoreKey(name); }
+   // closed is set once initialize has run to the end (see releaseResources).
+   public boolean isLoaded() { return this.closed; }
+   public boolean hasPermission(int mask) { return this.hasFlag(mask); }
+   public void requirePermission(int mask, String operation) throws ErrorChainException { this.markStatement(mask, operation); }
+   public boolean getBoolean(DriverProperty property, boolean defaultValue) { return this.getBooleanSetting(property, defaultValue); }
+   public ConnectionSettings getColumnDefaults() { return this.getSettings(); }
+   public List<String> getPropertyNames() { return this.listPropertyNames(); }
+   public SqlContext getSqlContext() { this.getEvalContext(); return this.sqlContext; }
+   // createDialect falls back to the shared default visitor when no dialect is configured.
+   public boolean usesDialect() { return this.getInfo() != SqlStatement.getDefaultContext(); }
+   // ConnectionContext2's and MetadataSource3's names for the members above.
+   public Table[] findTables(String catalog, String schema, String table) throws Exception { return this.getTables(catalog, schema, table); }
+   public Table[] findColumns(String catalog, String schema, String table) throws Exception { return this.getTableAliases(catalog, schema, table); }
+   public ColumnInfo2[] findIndexes(String catalog, String schema, String table) throws Exception { return this.getColumns(catalog, schema, table); }
+   public BulkRowsManager getDataProvider() { return this.getRowsManager(); }
+   public SessionOptions getSessionOptions(boolean copyData) throws Exception { return this.openSession(copyData); }
+   public Hashtable<String, ColumnList> getColumnIndexes(ResultNode node) throws Exception { return this.describeTable(node); }
+   public Result getQueryState() { return this.getResult(); }
+   public String[] listTables() { List<String> names = this.listPropertyNames(); return names.toArray(new String[names.size()]); }
+   public MetadataConnection2 getConnection() { return this.getContext(); }
+   public ResultReader buildPlan(ResultNode source) { return this.getResultReader(source); }
+   public Logger3 getOptions() { return this.getLogSink(); }
+   public ValueConverter3 getStringConverter() { return this.getMetadataConverter(); }
+   public ValueConverter3 getDateConverter() { return this.getLocalConverter(); }
+   public ValueConverter3 getNumberConverter() { return this.getDefaultConverter(); }
+   public void register(Routine routine) { this.registerRoutine(routine); }
+   public DateFormatSpec getDateFormats() { return this.getDateFormatSpec(); }
+   public EvalContext getHost() { return this.getEvalContext(); }
+   public NormalizeOptions getTransport() { return this.getNormalizeOptions(); }
+   public CacheManager getMessageCache() { return this.getCacheManager(); }
+   public Object getHandler(Class type) { return this.getExtension(type); }
+   public String[] getStringArrayProperty(DriverProperty property, String[] defaultValue) { return this.getStringArraySetting(property, defaultValue); }
+   public CacheConnectionBase getProxy() { return this.asConnection(); }
+   public String getUserName() { return this.getUserId(); }
+   public void log(int level, TextAppender appender, String message, Object... args) { this.logMessage(level, appender, message, args); }
+   public String resolveName(String name) { return this.getProperty(name); }
+   String resolveSetting(String name) { return this.getProperty(name); }
+   public Object resolve(DriverProperty property) { return this.getSettingValue(property); }
+   public Object getConnectionProperty(DriverProperty property) { return this.getSettingValue(property); }
+   // Names the pieces of this class call their own members by.
+   MetadataConnection2 getActiveConnection() { return this.getContext(); }
+   // A user-defined views file conflicts with QueryPassthrough; with it the driver's own keywords apply.
+   boolean hasViewsFile() { return this.isQueryPassthrough(); }
+   String getViewsFilePath() { return this.getUserViewsPath(); }
+   boolean isSchemaIncluded(String catalog, String schema) { return this.matchesCatalogAndSchema(catalog, schema); }
+   NameList[] getPrivileges(String catalog, String schema, boolean addView, boolean suppressNotFound) throws Exception { return this.listDatabaseObjects(catalog, schema, addView, suppressNotFound); }
+   NameList[] listSchemas(String catalog, boolean catalogCheckOnly) throws Exception { return this.getSchemas(catalog, catalogCheckOnly); }
+   ColumnInfo2[] getColumnDescriptors(String catalog, String schema, String table) throws Exception { return this.getVisibleColumns(catalog, schema, table); }
+   ForeignKeyInfo[] getForeignKeysFor(String catalog, String schema, String table, boolean approximate) throws Exception { return this.getColumnInfos(catalog, schema, table, approximate); }
+   ColumnList getCachedColumns() throws Exception { return this.getExtensionColumns(); }
+   // Secrets inside a nested connection string (Other, SSOProperties) are masked like top-level ones.
+   String processSecretValue(String text) {
+      PropertyStringBuilder builder = new PropertyStringBuilder(this, text);
+      builder.setOptions(0x30);
+      return builder.toConnectionString();
+   }
+   // 0 for a table type, 1 for a view type of the table-type provider, -1 for any other type.
+   int classifyTableType(String type) {
+      NameListProvider provider = this.getNameProvider();
+      if (StringUtil.indexOfIgnoreCase(provider.getNames(), type) > -1) {
+         return 0;
+      }
+      return StringUtil.indexOfIgnoreCase(provider.getAliases(), type) > -1 ? 1 : -1;
+   }
+   // Names the callers that hold this connection as a DatabaseMetaDataImpl use.
+   public boolean supports(String capability) { return this.isFeatureEnabled(capability); }
+   public boolean supports(DriverProperty property) { return this.isSettingEnabled(property); }
+   public boolean hasCapability(String capability) { return this.isFeatureEnabled(capability); }
+   public boolean hasCapability(DriverProperty property) { return this.isSettingEnabled(property); }
+   public boolean warnIfDeprecated(String name, boolean defaultValue) { return this.getBooleanSetting(name, defaultValue); }
+   public boolean isFlagEnabled(DriverProperty property, boolean defaultValue) { return this.getBooleanSetting(property, defaultValue); }
+   public Object getObject(DriverProperty property) { return this.getProperty(property); }
+   public Object get(DriverProperty property) { return this.getProperty(property); }
+   public Object getRawValue(DriverProperty property) { return this.getSettingValue(property); }
+   public String getText(DriverProperty property) { return this.getStringSetting(property); }
+   public boolean isOpen() { return this.closed; }
+   public boolean isSchemaFile() { return this.isSchemaFile; }
+   public boolean isUpperCaseNames() { return this.isUpperCaseIdentifiers(); }
+   public boolean usesUpperCaseNames() { return this.isUpperCaseIdentifiers(); }
+   public int getLogVerbosity() { return this.getVerbosity(); }
+   public String currentCatalog() { return this.getCatalog(); }
+   public String currentSchema() { return this.getSchema(); }
+   public String getScriptLocation() { return this.getLocation(); }
+   // Values read from the client go through the client-settings converter, source values through the server one.
+   public ValueConverter3 clientConverter() { return this.getMetadataConverter(); }
+   public ValueConverter3 serverConverter() { return this.getLocalConverter(); }
+   public ValueConverter3 getTextConverter() { return this.getMetadataConverter(); }
+   public ValueConverter3 getValueConverter() { return this.getLocalConverter(); }
+   public void open() throws CodedException2 { this.connect(); }
+   public void close() throws CodedException2 { this.closeConnection(); }
+   // Settings (the converters read the connection's date, time and number settings through it).
+   public String get(String name) { return this.getProperty(name); }
+   public String[] getStrings(DriverProperty property, String[] defaultValue) { return this.getStringArraySetting(property, defaultValue); }
+   MetadataConnection2 createLoggingMetadata(MetadataConnection2 target) { return new LoggingMetadata(target, this); }
 }

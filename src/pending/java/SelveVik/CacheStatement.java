@@ -162,7 +162,7 @@ public class CacheStatement extends BaseStatement
 		}
 		
 		CacheQuery tqb = this.statement.asCache();
-		OtherNode root = tqb.getRootNode();
+		ResultNode root = tqb.getRootNode();
 		if (root == null)
 		{
 			// Rename and transaction statements carry no root node and are valid without one.
@@ -237,7 +237,7 @@ public class CacheStatement extends BaseStatement
 	@Override
 	public ResultCursor3 executeQuery() throws Exception {
 		CacheQuery tqb = registerQuery(this.statement.asCache());
-		OtherNode root = tqb.getRootNode();
+		ResultNode root = tqb.getRootNode();
 		String transactionName = tqb.getTransactionName();
 		
 		// Register a temp entry name for this execution.
@@ -262,7 +262,7 @@ public class CacheStatement extends BaseStatement
 			}
 			else if (tqb.isRenameTable())
 			{
-				return renameTable(tqb.getTableName(), tqb.getNewTableName());
+				return renameTable(tqb.getTargetTable(), tqb.getNewTableName());
 			}
 			else
 			{
@@ -350,7 +350,7 @@ public class CacheStatement extends BaseStatement
 
 			CacheQuery tqb = this.statement.asCache();
 			if (tqb == null) tqb = new CacheQuery(null);
-			OtherNode root = tqb.getRootNode();
+			ResultNode root = tqb.getRootNode();
 			
 			options = new ParseOptions2();
 			
@@ -745,7 +745,7 @@ public class CacheStatement extends BaseStatement
 		boolean olapExt = false;
 		boolean mapColumnNames = true;
 
-		OtherNode root = tqb.getRootNode();
+		ResultNode root = tqb.getRootNode();
 		
 		// Build the source query text
 		String text = null;
@@ -841,7 +841,7 @@ public class CacheStatement extends BaseStatement
 			// This wrapper must be the outermost layer, after the optional row limit, so that it
 			// sees every row the transfer actually reads.
 			result = new MaxAggregateCursor(result, options);
-			QueryResult results = iTransfer.plan(result, tqb.getTableName(), options);
+			QueryResult results = iTransfer.plan(result, tqb.getTargetTable(), options);
 			// The cast is valid because the result was wrapped in a MaxAggregateCursor just above;
 			// its maximum value becomes the first column of the status row.
 			return buildResult(results, session, ((MaxAggregateCursor)result).getMaxValue(), null);
@@ -875,7 +875,7 @@ public class CacheStatement extends BaseStatement
 		try
 		{
 			// Read the destination table's columns
-			QueryNode2 destinationTableName = tqb.getTableName();
+			QueryNode2 destinationTableName = tqb.getTargetTable();
 			destinationColumns = getDataAccess().getColumns2(destinationTableName.getSchema(), destinationTableName.getTable(), destinationTableName.getName(), (String) null);
 		}
 		catch (Exception e)
@@ -909,7 +909,7 @@ public class CacheStatement extends BaseStatement
 			// value is written back right after it, so later transfers on the same options see the
 			// caller's setting; flipping twice with XOR gives back the original bit.
 			options.rowFlags ^= 1; // invert the lowest flag bit while planning, then restore it
-			QueryResult results = iTransfer.plan(result, tqb.getTableName(), options);
+			QueryResult results = iTransfer.plan(result, tqb.getTargetTable(), options);
 			options.rowFlags = headerRowStatus;
 	
 			return buildResult(results, session, ((MaxAggregateCursor)result).getMaxValue(), null);

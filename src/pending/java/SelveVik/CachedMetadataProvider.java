@@ -10,11 +10,11 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     
     /** The meta data cache */
     private AbstractMetadataCache metaCache;
-    private ConnectionOptions connProps;
-    private Context liveSource;
+    private DatabaseMetaDataImpl connProps;
+    private MetadataConnection2 liveSource;
     private NameListProvider cacheContext;
 
-    public CachedMetadataProvider(ConnectionOptions options, Context source) {
+    public CachedMetadataProvider(DatabaseMetaDataImpl options, MetadataConnection2 source) {
         super(options, source);
         connProps = options;
         liveSource = source;
@@ -108,7 +108,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @param options the connection options
      * @return the cache flags
      */
-    public static CacheFlags buildCacheFlags(ConnectionOptions options) {
+    public static CacheFlags buildCacheFlags(DatabaseMetaDataImpl options) {
         CacheFlags flags = new CacheFlags();
         // Catalogs and schemas are driven by the Schemas setting alone, and views follow tables.
         // Turning tables off therefore also turns off views.

@@ -65,11 +65,11 @@ public class CallStatement extends ResultNode {
 	 */
 	private void parseArguments( SqlTokenReader parser) throws Exception  {
 		for(;;) {
-			AbstractNode operand = ParserUtil.readOperand( parser, this);
+			AbstractNode operand = RoutineParser.readOperand( parser, this);
 			if( operand == null) {
 				break;
 			}
-			else if( !ParserUtil.isIgnorable( operand)) {
+			else if( !RoutineParser.isIgnorable( operand)) {
 				// Only parameter markers are accepted as arguments; a literal or expression raises
 				// a parse error.
 				if( !(operand instanceof NamedValueRef)) {

@@ -352,7 +352,7 @@ public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 			int sqlType;
 			for (int i = 0; i < params.size(); i++)
 			{
-				ExtensionEntry entry = params.get(i);
+				SqlParameter entry = params.get(i);
 				// Entries with scale 0 are skipped; ports stay i + 1, so they follow the original
 				// parameter positions, not the filtered list.
 				if (entry.getScale() == 0)

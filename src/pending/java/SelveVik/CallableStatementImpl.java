@@ -919,23 +919,23 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	}
 
 	public void setObject(int i, Object obj) throws SQLException {
-		setIndexedParameter(i, obj, SqlTypeCodes.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
+		setIndexedParameter(i, obj, SchemaTypeUtils.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
 	}
 
 	public void setObject(String s, Object obj) throws SQLException {
 		setNamedParameter(s, obj,
-				SqlTypeCodes.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
+				SchemaTypeUtils.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
 	}
 
 	public void setObject(String s, Object obj, int i) throws SQLException {
 		setNamedParameter(s, obj, 
-				SqlTypeCodes.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
+				SchemaTypeUtils.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
 	}
 
 	public void setObject(String s, Object obj, int i, int j)
 			throws SQLException {
 		setNamedParameter(s, obj, 
-				SqlTypeCodes.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
+				SchemaTypeUtils.typeCodeFor(ConnectionStringParser.typeNameOf(obj.getClass())));
 	}
 
 	@Override
@@ -1240,7 +1240,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 				s1 = StringUtil.trimTrailing(s1);
 				SqlTokenReader tokenreader = new SqlTokenReader(
 						s1);
-				AbstractToken atoken[];
+				Token atoken[];
 				try {
 					// Only the first two tokens are looked at, so "?" followed by "=" must start
 					// the call text.
@@ -1484,7 +1484,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 		JdbcParameterMetaData jdbcparametermetadata = (JdbcParameterMetaData) SqlExceptionUtils.unwrap(getParameterMetaData());
 		// A name from the bound procedure parameters takes priority, with a leading "@" removed.
 		if (parameterInfos != null && -1 < j && j < parameterInfos.size()) {
-			String s1 = parameterInfos.get(j).getName();
+			String s1 = parameterInfos.get(j).getLabel();
 			if (s1.startsWith("@"))
 				return s1.substring(1);
 		}
@@ -1598,7 +1598,7 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 	private ParameterMetaData parameterMetaData2;
 	private ResultSet resultSet2;
 	private boolean hasReturnValue;
-	private List<BoundParameter> parameterInfos;
+	private List<NamedValueRef> parameterInfos;
 	private boolean passthroughMode;
 	private SqlParameterList pendingParameters;
 

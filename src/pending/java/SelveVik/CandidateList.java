@@ -39,7 +39,7 @@ class CandidateList extends ArrayList<ComparisonTerm>
         {
             if( candidate.getValue3().isExpression() )
             {
-                candidate.getValue3().bind( ctx.getValue2(), cx ) ;
+                candidate.getValue3().assignValue( ctx.getValue2(), cx ) ;
                 if( withExprs == null )
                     withExprs = new CandidateList() ;
                 withExprs.add( candidate ) ;

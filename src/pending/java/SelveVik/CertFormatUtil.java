@@ -870,7 +870,7 @@ public class CertFormatUtil extends CertChainUtil {
     private static ExtendedCodec buildRsaKeyInfo(RsaKeyData rsakey) {
 
         FrameCodec2 keyData = new FrameCodec2();
-        keyData.tagField.start = 0;
+        keyData.tagField.decodedValue = 0;
         keyData.flagsField.content = withLeadingZero(rsakey.modulus);
         keyData.sizeField.content  = withLeadingZero(rsakey.publicExponent);
         keyData.typeField.content  = withLeadingZero(rsakey.privateExponent);

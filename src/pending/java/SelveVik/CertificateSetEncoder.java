@@ -5,24 +5,24 @@ package SelveVik;
  */
 class CertificateSetEncoder extends ElementGroup {
     public CertificateSetEncoder() {
-        this.tagNo = 49;
+        this.expectedTag = 49;
     }
 
     @Override
-    public void encode(BerBuffer output) throws ProviderException {
+    public void writeTo(BerBuffer output) throws ProviderException {
         BerBuffer inner = new BerBuffer();
-        for (int i = 0; i < this.elements.size(); i++) {
+        for (int i = 0; i < this.children.size(); i++) {
             // The check tests for AsnDecoder, but the cast is to CertificateHolder, so any other
             // AsnDecoder subtype fails with ClassCastException.
-            if (this.elements.get(i) instanceof AsnDecoder) {
-                ((CertificateHolder) this.elements.get(i)).encode(inner);
+            if (this.children.get(i) instanceof AsnDecoder) {
+                ((CertificateHolder) this.children.get(i)).writeTo(inner);
                 continue;
             }
             throw new ProviderException(222, "Type validation error in ExtendedCertificatesAndCertificates.");
         }
         // Children are written into an inner buffer first so the set can be wrapped with its tag
         // and total length.
-        inner.setTagNo(this.tagNo);
+        inner.setTagNo(this.expectedTag);
         output.writeChild(inner.buildResult());
     }
 

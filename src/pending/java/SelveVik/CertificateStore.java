@@ -172,24 +172,24 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
   }
 
   @Override
-  public RequestInfo findByAlias(String alias)
+  public CertificateDetails findByAlias(String alias)
   {
     return searchEntries("", "", "", null, alias);
   }
 
   @Override
-  public RequestInfo findByIssuerSerial(String issuer, String serial)
+  public CertificateDetails findByIssuerSerial(String issuer, String serial)
   {
     return searchEntries(issuer, serial, "", null, null);
   }
 
   @Override
-  public RequestInfo findByHash(String alias, byte[] data)
+  public CertificateDetails findByHash(String alias, byte[] data)
   {
     return searchEntries("", "", alias, data, null);
   }
 
-  protected RequestInfo searchEntries(String issuer, String serial, String alias, byte[] data, String hash)
+  protected CertificateDetails searchEntries(String issuer, String serial, String alias, byte[] data, String hash)
   {
     CertEntry certEntry = null;
 
@@ -279,7 +279,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
     }
 
-    RequestInfo request = new RequestInfo();
+    CertificateDetails request = new CertificateDetails();
 
     //* If a public key is specified, return it in the request.
     if (publicKeyBytes != null && publicKeyBytes.length > 0)

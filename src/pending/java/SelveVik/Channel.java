@@ -1,19 +1,19 @@
 package SelveVik;
 
 /**
- * Implementations report whether they accept a given column scope, can be switched on and off, and
- * transform a string.
+ * Implementations step through the values of one column scope, row by row, can be reset, and
+ * give a value by name.
  */
 abstract interface Channel
 {
-  public abstract boolean accepts(ColumnScope scope);
-  
-  public abstract boolean isEnabled()
+  public abstract void reset(boolean full)
     throws Exception;
   
-  public abstract String process(String input)
+  public abstract boolean hasNext()
     throws Exception;
   
-  public abstract void setEnabled(boolean enabled)
+  public abstract String getValue(String name)
     throws Exception;
+  
+  public abstract boolean belongsTo(ColumnScope scope);
 }

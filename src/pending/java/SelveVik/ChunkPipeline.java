@@ -7,7 +7,7 @@ class ChunkPipeline extends AsnDecoder {
 	TaskHandler flagReader163 = new TaskHandler();
 
 	PrefixedField blockReader = new PrefixedField(160);
-	NameReader nameReader = new NameReader();
+	ParamIntItem nameReader = new ParamIntItem();
 	EncryptedContentDecoder fieldReader = new EncryptedContentDecoder();
 	ChunkedBuffer stringReader = new ChunkedBuffer();
 	NumberReader numberReader = new NumberReader();
@@ -46,16 +46,16 @@ class ChunkPipeline extends AsnDecoder {
 		dateReader.writeTo(tmp);
 		extraReader.writeTo(tmp);
 		tmp.setTagNo(expectedTag);
-		if (flagReader161.isSet()) {
+		if (flagReader161.isPresent()) {
 			// The tag is set again before writing, in case decoding changed it.
 			flagReader161.setExpectedTag(0xa1);
 			flagReader161.writeTo(tmp);
 		}
-		if (flagReader162.isSet()) {
+		if (flagReader162.isPresent()) {
 			flagReader162.setExpectedTag(0xa2);
 			flagReader162.writeTo(tmp);
 		}
-		if (flagReader163.isSet()) {
+		if (flagReader163.isPresent()) {
 			flagReader163.setExpectedTag(0xa3);
 			flagReader163.writeTo(tmp);
 		}
@@ -104,21 +104,21 @@ class ChunkPipeline extends AsnDecoder {
 				return idx;
 			checkTag161(src, idx);
 		}
-		if (flagReader161.isSet())
+		if (flagReader161.isPresent())
 			idx = flagReader161.decode(src, idx);
 		if (!seen162) {
 			if (idx >= src.length)
 				return idx;
 			checkTag162(src, idx);
 		}
-		if (flagReader162.isSet())
+		if (flagReader162.isPresent())
 			idx = flagReader162.decode(src, idx);
 		if (!seen163) {
 			if (idx >= src.length)
 				return idx;
 			checkTag163(src, idx);
 		}
-		if (flagReader163.isSet())
+		if (flagReader163.isPresent())
 			idx = flagReader163.decode(src, idx);
 		return skipEndOfContents(src, idx);
 	}

@@ -29,7 +29,7 @@ class CmsDecryptor implements ByteRangeWriter {
   private ByteBuilder blockBuffer = new ByteBuilder();
   private int secretKeyBits = 0;
   private SessionContext session;
-  private MimeLogger logger;
+  private LogSink logger;
   private boolean gcmMode = false;
   private ByteBuilder gcmData = null;
 
@@ -85,7 +85,7 @@ class CmsDecryptor implements ByteRangeWriter {
     this.requireOaep = z;
   }
 
-  public void setLogger(MimeLogger logger) {
+  public void setLogger(LogSink logger) {
     this.logger = logger;
   }
 
@@ -433,7 +433,7 @@ class CmsDecryptor implements ByteRangeWriter {
     return index;
   }
 
-  public static void logRecipientInfo(MimeLogger logger, MessageCodec envelopedData, String s) {
+  public static void logRecipientInfo(LogSink logger, MessageCodec envelopedData, String s) {
     if(logger == null) return ;
     if(logger.getLogLevel() >= 2) {
       if(logger.isEnabled() == false) return ;
@@ -512,8 +512,8 @@ class CmsDecryptor implements ByteRangeWriter {
     return true;
   }
 
-  private static void log(MimeLogger logger, int level, String s1, String s2) {
-    if(logger != null && logger.getLogLevel() >= level && logger.isEnabled()) {
+  private static void log(LogSink logger, int level, String s1, String s2) {
+    if(logger != null && logger.getLevel() >= level && logger.isEnabled()) {
       logger.log(level, s2, s1);
     }
   }

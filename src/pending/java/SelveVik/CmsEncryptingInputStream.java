@@ -73,7 +73,7 @@ public class CmsEncryptingInputStream extends InputStream {
             } else {
                RsaKeyData rsaKey = new RsaKeyData();
                rsaKey.modulus = ((DualFieldEncoder)publicKeys[index]).modulus.content;
-               rsaKey.exponent = ((DualFieldEncoder)publicKeys[index]).exponent.content;
+               rsaKey.publicExponent = ((DualFieldEncoder)publicKeys[index]).exponent.content;
                recipientKey = rsaKey;
             }
 

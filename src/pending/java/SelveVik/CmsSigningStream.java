@@ -38,7 +38,7 @@ public class CmsSigningStream
   private Vector certificates = new Vector();
   private String smimeCapabilities = "";
 
-  private MimeLogger logger = null;
+  private LogSink logger = null;
 
 
   CmsSigningStream(MdnDigestInputStream source, String boundary,
@@ -245,7 +245,7 @@ public class CmsSigningStream
   public static byte[] buildSignedData(byte[] messageDigest, Vector certificates, int contentMode,
       boolean includeAttributes, boolean includeCertificates, boolean includeChain,
       boolean includeSignerCert, boolean pss, int signerIdType, String contentType,
-      MimeLogger logger, String smimeCapabilities, RecordSet signedAttibutes, RecordSet unsignedAttributes) throws ProviderException
+      LogSink logger, String smimeCapabilities, RecordSet signedAttibutes, RecordSet unsignedAttributes) throws ProviderException
   {
     try
     {
@@ -264,7 +264,7 @@ public class CmsSigningStream
       signedData.metaBlock.content.setPresent(false);
       signedData.option160.setPresent(includeCertificates);
 
-      CertificateSet certificateSet = new CertificateSet();
+      CertificateSetEncoder certificateSet = new CertificateSetEncoder();
 
       HandshakeMessage signerInfo;
       for (int i=0; i<certificates.size(); i++)
@@ -273,7 +273,7 @@ public class CmsSigningStream
 
         logMessage(logger, 1, "Signing with certificate \"" + CryptoUtil.normalizeDn(cert.getIssuer()) + "\"", "SIGN");
 
-        AnswerSection issuerId = issuerIdentifierOf(cert);
+        SectionedMessage issuerId = issuerIdentifierOf(cert);
 
         signerInfo = buildSignerInfo(messageDigest, algId, includeAttributes, issuerId, cert,
           includeSignerCert, pss, signerIdType, smimeCapabilities, signedAttibutes, unsignedAttributes);
@@ -318,7 +318,7 @@ public class CmsSigningStream
    * only inside the message-digest attribute.
    */
   public static HandshakeMessage buildSignerInfo(byte[] bytes, EmptyAdapter algId,
-      boolean includeAttributes, AnswerSection issuerId, CertificateEntry cert,
+      boolean includeAttributes, SectionedMessage issuerId, CertificateEntry cert,
       boolean includeSignerCert, boolean pss, int signerIdType, String smimeCapabilities,
       RecordSet signedAttributes, RecordSet unsignedAttributes)
   {
@@ -517,14 +517,14 @@ public class CmsSigningStream
     return algId;
   }
 
-  public static AnswerSection issuerIdentifierOf(CertificateEntry cert)
+  public static SectionedMessage issuerIdentifierOf(CertificateEntry cert)
   {
-    AnswerSection issuerId = new AnswerSection();
+    SectionedMessage issuerId = new SectionedMessage();
 
     try
     {
-      issuerId.encoded = cert.getEncoded();
-      issuerId.decode(issuerId.encoded);
+      issuerId.rawBytes = cert.getEncoded();
+      issuerId.decodeFully(issuerId.rawBytes);
     }
     catch (Exception e)
     {
@@ -540,11 +540,11 @@ public class CmsSigningStream
    * taken to be the signer itself. Repeated certificates across several signers are not
    * deduplicated.
    */
-  public static void addCertificateChain(CertificateSet certificateSet, CertificateEntry cert, AnswerSection issuerId, boolean includeChain)
+  public static void addCertificateChain(CertificateSetEncoder certificateSet, CertificateEntry cert, SectionedMessage issuerId, boolean includeChain)
   {
     // Add signer cert
     CertificateHolder certificateHolder = new CertificateHolder();
-    certificateHolder.certificate = issuerId;
+    certificateHolder.answer = issuerId;
     certificateSet.add(certificateHolder);
 
     // Add certificate chain
@@ -557,7 +557,7 @@ public class CmsSigningStream
       for (int c=1; c < chain.length; c++)
       {
         certificateHolder = new CertificateHolder();
-        certificateHolder.certificate = issuerIdentifierOf(chain[c]);
+        certificateHolder.answer = issuerIdentifierOf(chain[c]);
 
         certificateSet.add(certificateHolder);
       }
@@ -590,7 +590,7 @@ public class CmsSigningStream
     return CipherEngine.digest(algorithm, message);
   }
 
-  private static void logMessage(MimeLogger log, int severity, String message, String type)
+  private static void logMessage(LogSink log, int severity, String message, String type)
   {
     if(log != null && log.getLevel() >= severity && log.isEnabled())
       log.log(severity, message, type);

@@ -18,7 +18,7 @@ public class CmsSigningStream2 extends InputStream
         private int signatureVersion = 0;
         private String contentTypeOid = "1.2.840.113549.1.7.1";
 
-        private MimeLogger logger = null;
+        private LogSink logger = null;
 
         // Streaming internals
 
@@ -58,7 +58,7 @@ public class CmsSigningStream2 extends InputStream
                           boolean signingTimeEnabled,
                           int signatureVersion,
                           String contentTypeOid,
-                          MimeLogger logger)
+                          LogSink logger)
         {
                 this.source = source;
                 this.detached = detached;
@@ -347,7 +347,7 @@ public class CmsSigningStream2 extends InputStream
                                                  boolean customDigest,
                                                  RecordSet extraSignedAttributes,
                                                  RecordSet extraUnsignedAttributes,
-                                                 MimeLogger logger
+                                                 LogSink logger
                                                 )
         {
 
@@ -381,7 +381,7 @@ public class CmsSigningStream2 extends InputStream
                           + AlgorithmOids.oidToHashName(adapter.algorithm.value) + ")","SIGN");
                 }
 
-                CertificateSet allCerts = new CertificateSet();
+                CertificateSetEncoder allCerts = new CertificateSetEncoder();
 
                 // Every certificate in the vector adds one SignerInfo, all using the same digest
                 // and algorithm; the vector must not be null.
@@ -490,12 +490,12 @@ public class CmsSigningStream2 extends InputStream
 
 /**
  * LogMessage method logs item with log level
- * @param logger MimeLogger to write message to
+ * @param logger LogSink to write message to
  * @param level  log level of message to write
  * @param action String message to write to log
  * @param actionType String type of action
  */
-       private static void logMessage(MimeLogger logger, int level, String action, String actionType)
+       private static void logMessage(LogSink logger, int level, String action, String actionType)
        {
           // The message is written only when the logger is present, enabled and set to at least
           // the given level.

@@ -5,11 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Static helpers that move bytes between PacketBuffer and the AuthBuffer / ByteEncoding
+ * Static helpers that move bytes between a TextBuffer and the AuthBuffer / ByteEncoding
  * converters, plus small lookups.
  */
 public class CodecUtil {
-    public static void writeEncodedInt(PacketBuffer output, int value) {
+    public static void writeEncodedInt(TextBuffer output, int value) {
         // The int is passed straight to CryptoFacade.randomBytes and whatever that returns is
         // appended.
         output.appendBytes(CryptoFacade.randomBytes(value));
@@ -62,10 +62,10 @@ public class CodecUtil {
         return "";
     }
 
-    public static void writeEncodedBytes(byte[] data, int length, PacketBuffer output) {
+    public static void writeEncodedBytes(byte[] data, int length, TextBuffer output) {
         // Replaces the whole contents of output with format 8 text of the first length bytes,
         // rather than appending.
-        output.assign(ByteEncoding.toText(ByteEncoding.encode(8, data, 0, length, true)));
+        output.assign(ByteEncoding.toText(ByteEncoding.encodeRange(8, data, 0, length)));
     }
 
     public static boolean isAlphanumeric(char c) {
@@ -78,7 +78,7 @@ public class CodecUtil {
         return c >= '0' && c <= '9';
     }
 
-    public static void writeHexDecoded(String hex, PacketBuffer output) {
+    public static void writeHexDecoded(String hex, TextBuffer output) {
         // An odd-length input is ignored silently and output is left unchanged, so callers cannot
         // tell it was rejected.
         if (hex.length() % 2 != 0) {
@@ -103,7 +103,7 @@ public class CodecUtil {
         return true;
     }
 
-    public static void writeDeflated(byte[] data, int offset, int length, PacketBuffer output) {
+    public static void writeDeflated(byte[] data, int offset, int length, TextBuffer output) {
         // Lenient decode: validation and strict mode are both turned off, and direction 2 decodes
         // from format 14.
         AuthBuffer authBuffer = new AuthBuffer(null, new Object());
@@ -121,7 +121,7 @@ public class CodecUtil {
         output.appendBytes(authBuffer.getPlainData());
     }
 
-    public static void writeEncodedString(String text, PacketBuffer output) {
+    public static void writeEncodedString(String text, TextBuffer output) {
         byte[] data = ByteEncoding.encodeString(text);
         CodecUtil.writeEncodedWithFormat(data, 0, data.length, 14, output);
     }
@@ -130,7 +130,7 @@ public class CodecUtil {
      * Encodes data to the given format with direction 1; unlike encodeBytes, conversion failures
      * are swallowed.
      */
-    public static void writeEncodedWithFormat(byte[] data, int offset, int length, int format, PacketBuffer output) {
+    public static void writeEncodedWithFormat(byte[] data, int offset, int length, int format, TextBuffer output) {
         AuthBuffer authBuffer = new AuthBuffer(null, new Object());
         authBuffer.setPlainData(data, offset, length);
         authBuffer.setFormat(format);
@@ -200,7 +200,7 @@ public class CodecUtil {
         return new File(path).length();
     }
 
-    public static void copyStreamInto(InputStream inputStream, PacketBuffer output) throws ProviderException {
+    public static void copyStreamInto(InputStream inputStream, TextBuffer output) throws ProviderException {
         // 256 KiB chunks; the loop stops on read returning 0 or -1, and output is not closed.
         byte[] buffer = new byte[262144];
         try {

@@ -328,7 +328,7 @@ public class ColumnConverter
 
     if (precision != null && precision.length() > 0)
     {
-      applicationDefaultLength = ConnectionStringParser.parseLength(precision);
+      applicationDefaultLength = StringUtil.toInt(precision);
       // For BIGINT, INTEGER and SMALLINT this subtracts one from the parsed precision, so a
       // precision of "11" for INTEGER gives a display size of 10.
       columnLength = getAdjustedLength(dataType, applicationDefaultLength);
@@ -363,7 +363,7 @@ public class ColumnConverter
       {
         if (scale != null && scale.length() > 0)
         {
-          scaleLength = ConnectionStringParser.parseLength(scale);
+          scaleLength = StringUtil.toInt(scale);
         }
         else
         {
@@ -794,7 +794,7 @@ public class ColumnConverter
   {
     String typeName = TypeNameRegistry.getDefaultValue(dataType);
 
-    if (CommonUtils.isNullOrEmpty(typeName))
+    if (StringUtil.isEmpty(typeName))
     {
       typeName = lookupTypeName(dataType);
     }
@@ -938,7 +938,7 @@ public class ColumnConverter
     {
       typeName = converter.columnName(column);
 
-      if(!CommonUtils.isNullOrEmpty(typeName))
+      if(!StringUtil.isEmpty(typeName))
       {
         return typeName;
       }
@@ -946,7 +946,7 @@ public class ColumnConverter
 
     typeName = column.getColumnTypeName();
 
-    if (CommonUtils.isNullOrEmpty(typeName))
+    if (StringUtil.isEmpty(typeName))
     {
       try
       {
@@ -955,7 +955,7 @@ public class ColumnConverter
       catch (Exception e)
       {
         // Failures are rewrapped with an empty first argument and the cause's message.
-        throw new DataAccessException("", CommonUtils.getMessage(e), e);
+        throw new DataAccessException("", StringUtil.getMessage(e), e);
       }
     }
     else if (DataTypeNames.isDataType(typeName))
@@ -968,7 +968,7 @@ public class ColumnConverter
       }
       catch (Exception e)
       {
-        throw new DataAccessException("", CommonUtils.getMessage(e), e);
+        throw new DataAccessException("", StringUtil.getMessage(e), e);
        }
     }
 
@@ -981,14 +981,14 @@ public class ColumnConverter
    */
   public static ColumnInfo2 resolveArrayType(ColumnTypeConverter converter, ColumnInfo2 column) throws Exception
   {
-    if (!CommonUtils.toBoolean(column.getAttribute("IsArray"),false))
+    if (!StringUtil.parseBoolean2(column.getAttribute("IsArray"),false))
     {
       return column;
     }
 
     String valueType = column.getAttribute("ArrayValueType");
 
-    if (CommonUtils.isNullOrEmpty(valueType))
+    if (StringUtil.isEmpty(valueType))
     {
       // An array column without an element type cannot be sized, so this is an error rather than a
       // default.
@@ -996,11 +996,11 @@ public class ColumnConverter
     }
 
     // The element type attribute must be numeric text, since it is passed as a JDBC type code.
-    int[] columnSizes = getColumnSizes(CommonUtils.toInt(valueType), column.getAttribute("ArrayValuePrecision"), column.getAttribute("ArrayValueScale"));
+    int[] columnSizes = getColumnSizes(StringUtil.toInt(valueType), column.getAttribute("ArrayValuePrecision"), column.getAttribute("ArrayValueScale"));
 
     String valueTypeName = column.getAttribute("ArrayValueTypeName");
 
-    if (CommonUtils.isNullOrEmpty(valueTypeName))
+    if (StringUtil.isEmpty(valueTypeName))
     {
       // Without an explicit element type name, the name is resolved from the array column itself.
       valueTypeName = resolveTypeName(column, converter);
@@ -1008,7 +1008,7 @@ public class ColumnConverter
 
     List attributes = AttributeUtils.fromLookup((StringLookup)column);
 
-    if(!CommonUtils.isNullOrEmpty(valueTypeName))
+    if(!StringUtil.isEmpty(valueTypeName))
     {
       Hashtable<String,String> elementProperties = new Hashtable<String,String>();
       elementProperties.put("SystemDataType", valueTypeName);

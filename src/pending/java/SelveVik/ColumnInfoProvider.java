@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ColumnInfoProvider implements MetadataProvider
+class ColumnInfoProvider implements ColumnValueSource
 {
     private int index;
     private Channel channel;
@@ -16,7 +16,7 @@ class ColumnInfoProvider implements MetadataProvider
     }
     
     @Override
-    public boolean isDynamic()
+    public boolean isTyped()
     {
         // The value comes from the channel by column name, not from a row, so it does not vary per
         // row.
@@ -31,13 +31,13 @@ class ColumnInfoProvider implements MetadataProvider
     }
     
     @Override
-    public String getStringValue(ResultCursor3 innerResults) throws Exception
+    public String getText(ResultCursor3 innerResults) throws Exception
     {
-        return channel.lookup(info.name);
+        return channel.getValue(info.name);
     }
     
     @Override
-    public ColumnInfo2 getColumnInfo() throws Exception
+    public ColumnInfo2 getDescriptor() throws Exception
     {
         // Sizes are derived from the column's Java type and alias; the first three entries feed
         // the size fields of the column below.

@@ -410,4 +410,22 @@ public class ColumnList extends ColumnCollection
       {
         return compareColumns((ColumnInfo2)col1, (ColumnInfo2)col2);
       }
+
+    // Other names the callers use for the list operations.
+
+    public void addColumn(ColumnInfo2 column) { add(column); }
+
+    public void removeColumn(ColumnInfo2 column) { remove(column); }
+
+    public void setColumn(int position, ColumnInfo2 column) { set(position, column); }
+
+    public int count() { return size(); }
+
+    public int columnCount() { return size(); }
+
+    public boolean hasColumnKey(String name) { return indexOfKey(name) >= 0; }
+
+    public boolean containsColumn(String name) { return indexOfKey(name) >= 0; }
+
+    public boolean columnExists(String name) { return indexOfKey(name) >= 0; }
   }

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Static metadata for a single expression: always searchable, with no values or label of its own.
+ * Static metadata for a single expression: read typed, with no values or label of its own.
  */
-class ColumnMetadataProvider implements MetadataProvider {
+class ColumnMetadataProvider implements ColumnValueSource {
     private NamedTypeBase column;
 
     public ColumnMetadataProvider(NamedTypeBase column) {
@@ -11,22 +11,22 @@ class ColumnMetadataProvider implements MetadataProvider {
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isTyped() {
         return true;
     }
 
     @Override
-    public Object getValueAt(ResultCursor3 cursor, int i) throws Exception {
+    public Object getValue(ResultCursor3 cursor, int i) throws Exception {
         return null;
     }
 
     @Override
-    public String getColumnLabel(ResultCursor3 cursor) throws Exception {
+    public String getText(ResultCursor3 cursor) throws Exception {
         return null;
     }
 
     @Override
-    public ColumnInfo2 getColumnDescriptor() {
+    public ColumnInfo2 getDescriptor() {
         // The descriptor takes its name and namespace from the expression; everything else is
         // fixed.
         return new ColumnSpec3(-1, "", "", "", "", column.getLocalName(), column.getNamespace(),

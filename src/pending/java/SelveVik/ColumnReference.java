@@ -26,7 +26,7 @@ public class ColumnReference extends AbstractSelectItem  {
         setEnabled(tl.isOpen());
     }
     
-    protected ColumnReference(final SqlNode urb1, final SqlNode urb2, final String text,
+    protected ColumnReference(final AbstractNode urb1, final AbstractNode urb2, final String text,
             final QueryNode2 source2, final String unqualName,
             final String alias, final SqlExpression parent)
     {

@@ -631,10 +631,10 @@ public static class ExpressionComparator implements Comparator
                 if (secondaryBuffer != null)
                         return secondaryBuffer;
                 else
-                        if (rs.isNullValue())
+                        if (rs.isLeaf())
                                 return new NamedValueRef(TypedValue.nullValue());
                         else
-                                return new NamedValueRef(new TypedValue(rs.getSqlType(), rs.getValue(),null));
+                                return new NamedValueRef(new TypedValue(rs.getDepth(), rs.getValue(),null));
         }
 
         /**

@@ -12,12 +12,12 @@ class CompositeHandler implements ThrowingConsumer {
     }
 
     @Override
-    public void accept(ColumnContext context) throws Exception {
+    public void accept(SourceBinding context) throws Exception {
         if (handlers == null) return;
 
         // Each handler gets a fresh context built from the original source and columns, so the
         // caller's context is only written once, after the loop.
-        ColumnContext currentContext = new ColumnContext(context.source, context.columns);
+        SourceBinding currentContext = new SourceBinding(context.source, context.columns);
         ColumnInfo2[] finalColumns = null;
 
         // 依次封装执行
@@ -29,10 +29,10 @@ class CompositeHandler implements ThrowingConsumer {
                 // A later handler that sets no columns keeps the last resolved set; if none ever
                 // does, the caller gets null.
                 finalColumns = currentContext.resolvedColumns;
-                currentContext = new ColumnContext(context.source, finalColumns);
+                currentContext = new SourceBinding(context.source, finalColumns);
             } else {
                 // 否则继续使用当前处理器的输入列信息
-                currentContext = new ColumnContext(context.source, currentContext.columns);
+                currentContext = new SourceBinding(context.source, currentContext.columns);
             }
         }
 

@@ -26,15 +26,15 @@ public class CompressingInputStream2 extends InputStream {
 
         SequencePacketCodec compressedDataBuilder = new SequencePacketCodec();
         compressedDataBuilder.bodyCodec.algorithm.oid = "1.2.840.113549.1.9.16.3.8";
-        compressedDataBuilder.bodyCodec.parameters.setPresent(false);
-        compressedDataBuilder.trailerCodec.content.body = new Asn1StreamDecoder();
-        compressedDataBuilder.trailerCodec.contentType.oid = "1.2.840.113549.1.7.1";
+        compressedDataBuilder.bodyCodec.paramsDecoder.setPresent(false);
+        compressedDataBuilder.trailerCodec.contentSequence.delegate = new Asn1StreamDecoder();
+        compressedDataBuilder.trailerCodec.header.oid = "1.2.840.113549.1.7.1";
 
         ContentInfoParser wrapper = new ContentInfoParser();
-        wrapper.contentSequence.inner = compressedDataBuilder;
+        wrapper.contentSequence.delegate = compressedDataBuilder;
         wrapper.header.oid = "1.2.840.113549.1.9.16.1.9";
 
-        ByteChunk header = wrapper.encode();
+        ByteChunk header = wrapper.getAsn1Object();
         // The encoded wrapper is split at its offset: the bytes before it go out before the
         // content and the bytes after it go out last.
         this.header = StringUtil.copyRange(header.data, 0, header.offset);
@@ -110,7 +110,7 @@ public class CompressingInputStream2 extends InputStream {
 
         case 1: {
             this.state = 2;
-            byte[] d = this.compressor.deflateAll(StringUtil.encodeString(this.label));
+            byte[] d = this.compressor.deflate(StringUtil.encodeString(this.label));
             if (d.length > 0) {
                 this.buffer = new byte[d.length + 6]; // Allows header of up to 4 length bytes
                 int pos = writeHeader(this.buffer, d.length);

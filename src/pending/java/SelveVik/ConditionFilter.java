@@ -244,7 +244,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                         isInList=true;
                         Boolean qualityFlag = null;
                         AbstractNode[] listOperands = null;
-                        listOperands = (((InListExpression) left).buildTargets(AbstractDatabase.getTracer(ctx.getSession())));
+                        listOperands = (((InListExpression) left).buildTargets(ExecModel.getTracer(ctx.getSession())));
 
                         if (listOperands != null) {
                             // Build match expressions for IN condition

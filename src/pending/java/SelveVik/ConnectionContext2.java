@@ -1,6 +1,8 @@
 package SelveVik;
 
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Contains connection configuration and the services bound to it
@@ -51,7 +53,6 @@ public interface ConnectionContext2 extends MetadataSource3 {
      * @param  source the {@link ResultNode}  object
      * @return {@link ResultReader} build on the given {@link ResultNode}
      */
-    @Override
     ResultReader buildPlan(ResultNode source);
 
     /**
@@ -191,4 +192,65 @@ public interface ConnectionContext2 extends MetadataSource3 {
      */
     Hashtable<String, ColumnList> getColumnIndexes(ResultNode node)
             throws Exception;
+
+    /**
+     * The connection string for logs, keys sorted, values that are not text left out.
+     */
+    String getRedactedConnectionString();
+
+    /**
+     * Builds the visitor that evaluates queries against this connection.
+     */
+    QueryVisitor2 createQueryEvaluator() throws Exception;
+
+    // The connection class (CacheConnectionBase) implements the members above under these names;
+    // each one forwards to the member it stands for.
+    default Table[] getTables(String catalog, String schema, String table) throws Exception { return findTables(catalog, schema, table); }
+    default Table[] getTableAliases(String catalog, String schema, String table) throws Exception { return findColumns(catalog, schema, table); }
+    default ColumnInfo2[] getColumns(String catalog, String schema, String table) throws Exception { return findIndexes(catalog, schema, table); }
+    default BulkRowsManager getRowsManager() { return getDataProvider(); }
+    default SessionOptions openSession(boolean createNew) throws Exception { return getSessionOptions(createNew); }
+    default Hashtable<String, ColumnList> describeTable(ResultNode node) throws Exception { return getColumnIndexes(node); }
+    default Result getResult() { return getQueryState(); }
+    default List<String> listPropertyNames() { return Arrays.asList(listTables()); }
+    default int getIntProperty(String key, int defaultValue) { return getIntSetting(key, defaultValue); }
+    default MetadataConnection2 getContext() { return getConnection(); }
+    default MetadataConnection2 getMetadataContext() { return getMetadataConnection(); }
+    default ResultReader getResultReader(ResultNode source) { return buildPlan(source); }
+    default Logger3 getLogSink() { return getOptions(); }
+    default ValueConverter3 getMetadataConverter() { return getStringConverter(); }
+    default ValueConverter3 getLocalConverter() { return getDateConverter(); }
+    default ValueConverter3 getDefaultConverter() { return getNumberConverter(); }
+    default void registerRoutine(Routine routine) { register(routine); }
+    default DateFormatSpec getDateFormatSpec() { return getDateFormats(); }
+    default EvalContext getEvalContext() { return getHost(); }
+    default NormalizeOptions getNormalizeOptions() { return getTransport(); }
+    default CacheManager getCacheManager() { return getMessageCache(); }
+    default ConnectionSettings2 getConnectionSettings() { return getSocketFactory(); }
+    default Object getExtension(Class type) { return getHandler(type); }
+    default Object getSettingValue(DriverProperty prop) { return getPropertyValue(prop); }
+    default String getStringSetting(DriverProperty prop, String defaultValue) { return getStringProperty(prop, defaultValue); }
+    default String[] getStringArraySetting(DriverProperty prop, String[] defaultValue) { return getStringArrayProperty(prop, defaultValue); }
+    default boolean getBooleanSetting(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
+    default DatabaseMetaDataImpl asConnection() { return getProxy(); }
+
+    // Other names the callers use.
+    default boolean getBoolean(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
+    default boolean getBoolean(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
+    default boolean getBooleanProperty(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
+    default boolean getBooleanOption(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
+    default boolean getBooleanOption(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
+    default boolean getOption(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
+    default boolean getFlag(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
+    default boolean isPropertyEnabled(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
+    default boolean isEnabled(DriverProperty prop) { return getBooleanProperty(prop, false); }
+    default boolean isOptionEnabled(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
+    default int getIntOption(String key, int defaultValue) { return getIntSetting(key, defaultValue); }
+    default String getString(DriverProperty prop, String defaultValue) { return getStringProperty(prop, defaultValue); }
+    default String[] getStringArray(DriverProperty prop, String[] defaultValue) { return getStringArrayProperty(prop, defaultValue); }
+    default String[] getStringArrayOption(DriverProperty prop, String[] defaultValue) { return getStringArrayProperty(prop, defaultValue); }
+    default String getSetting(String name) { return getProperty(name); }
+    default Object getService(Class type) { return getHandler(type); }
+    default String getDefaultCatalog() { return getCatalog(); }
+    default String getDefaultSchema() { return getSchema(); }
 }

@@ -11,7 +11,7 @@ class ConnectionStates {
   	 * Empties the ack manager and both trackers in one call.
   	 */
   	public void reset() {
-    	this.ackManager.clear();
+    	this.ackManager.reset();
     	this.sentTracker.clear();
     	this.receivedTracker.clear();
   	}

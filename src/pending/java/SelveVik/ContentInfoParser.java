@@ -8,7 +8,7 @@ class ContentInfoParser extends Asn1Object
 {
   PlaceholderBase header=new PlaceholderBase();
   PrefixedField contentSequence=new PrefixedField(0xA0);
-  Asn1Object contentParser=null;
+  AsnDecoder contentParser=null;
 	private ByteRangeWriter context;
 
 	/**
@@ -25,7 +25,7 @@ class ContentInfoParser extends Asn1Object
   }
 
   @Override
-  public void writeTo(Asn1Parser sqw) throws ProtocolException
+  public void writeTo(BerBuffer sqw) throws ProtocolException
   {
     Asn1Parser sq=new Asn1Parser();
     header.writeTo(sq);
@@ -57,26 +57,26 @@ class ContentInfoParser extends Asn1Object
     if(contentSequence.isPresent()) {
       // The content parser is chosen once from the content-type OID; unknown OIDs raise error 224.
       if(contentParser==null) {
-        if(header.contentType.equals("1.2.840.113549.1.7.3"))
+        if(header.oid.equals("1.2.840.113549.1.7.3"))
           contentParser=new MessageCodec(context);
-        else if(header.contentType.equals("1.2.840.113549.1.7.2"))
+        else if(header.oid.equals("1.2.840.113549.1.7.2"))
           contentParser=new ExtensionBlockWriter(context);
-        else if(header.contentType.equals("1.2.840.113549.1.7.1"))
+        else if(header.oid.equals("1.2.840.113549.1.7.1"))
           contentParser=new Asn1StreamDecoder(context);
-        else if(header.contentType.equals("1.2.840.113549.1.9.16.1.9"))
+        else if(header.oid.equals("1.2.840.113549.1.9.16.1.9"))
           contentParser=new SequencePacketCodec(context);
-        else if(header.contentType.equals("1.2.840.113549.1.9.16.0.11"))
+        else if(header.oid.equals("1.2.840.113549.1.9.16.0.11"))
           contentParser=new CompressedContent(context);
-        else if(header.contentType.equals("1.2.840.113549.1.7.6"))
-          contentParser=new EncryptedDataContent();
-        else if(header.contentType.equals("1.2.840.113549.1.9.16.1.4"))
+        else if(header.oid.equals("1.2.840.113549.1.7.6"))
+          contentParser=new HeaderedAsn1Object();
+        else if(header.oid.equals("1.2.840.113549.1.9.16.1.4"))
           contentParser=new ReplyReader();
-        else if(header.contentType.equals("1.3.6.1.5.5.7.12.3"))
+        else if(header.oid.equals("1.3.6.1.5.5.7.12.3"))
           contentParser=new PaddedBlockReader();
-        else if(header.contentType.equals("1.2.840.113549.1.9.16.1.23"))
+        else if(header.oid.equals("1.2.840.113549.1.9.16.1.23"))
           contentParser=new MixedPacketCodec(context);
         else
-          throw new ProtocolException(224,"Unrecognized Content-Type object identifier "+header.contentType);
+          throw new ProtocolException(224,"Unrecognized Content-Type object identifier "+header.oid);
       }
       if(!contentSequence.done)
         index=contentSequence.parseWith(data,index,contentParser);

@@ -24,7 +24,7 @@ class ContextSpecificSequence extends ObjectIdentifier
 	    extensions = new Sha1Mgf1Params();
 	    content2 = new EncryptedContentDecoder();
 		// Set the tag number.
-		tagNo = 0x30;
+		expectedTag = 0x30;
 		// Set the default algorithm in the DigestAlgorithms set.
 		algorithmIdentifiers.algorithm.oid = "1.3.14.3.2.26";
 	}
@@ -110,7 +110,7 @@ class ContextSpecificSequence extends ObjectIdentifier
         encoder.writeResult(buffer2.buildResult());
 	    
         // Now update the tag value.
-        encoder.setTagNo(tagNo);
+        encoder.setTagNo(expectedTag);
         // Add the set buffer to the encoder.
         buffer.writeResult(encoder.buildResult());
     }

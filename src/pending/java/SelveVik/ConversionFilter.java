@@ -18,14 +18,14 @@ class ConversionFilter implements ReportHandler
   this.converter = converter;
  }
 
- protected ElementList convert(ElementList savePoint, ElementList current) throws Exception
+ protected ElementList joinRows(ElementList savePoint, ElementList current) throws Exception
  {
   return converter.convert(savePoint, current);
  }
 
- protected Parameters getContext()
+ protected JoinType getJoinType()
  {
-  return converter.getContext();
+  return converter.getParameters();
  }
 
  protected boolean isMatched()
@@ -61,14 +61,14 @@ class ConversionFilter implements ReportHandler
  @Override
  public ElementList process(ElementList savePoint) throws Exception
  {
-  return converter.complete();
+  return converter.nextField();
  }
 
  @Override
  public boolean handleCommand(ElementList savePoint, ElementList current, List<ElementList> rows) throws Exception
  {
   // Returns false and adds nothing when the row is filtered out.
-  ElementList row = filter(savePoint, current, convert(savePoint, current));
+  ElementList row = filter(savePoint, current, joinRows(savePoint, current));
   matched = row != null;
 
   if (matched)

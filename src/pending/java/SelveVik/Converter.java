@@ -5,7 +5,7 @@ package SelveVik;
 //
 public interface Converter
 {
-   Parameters getParameters();
+   JoinType getParameters();
 
    /**
     * Yields the next field from the source.

@@ -38,6 +38,11 @@ public class CursorResultSet implements ResultSet {
         this.reset();
     }
 
+    /** The cursor the rows are read from. */
+    public ResultCursor3 getSource() {
+        return this.cursor;
+    }
+
     /**
      * Rebuilds everything derived from the cursor's columns. Cached metadata is dropped so the
      * next getMetaData reflects the current columns, and the name index is rebuilt before the

@@ -7,7 +7,7 @@ public interface DataAccessModel extends MetadataConnection2
 {
 	ReliableChannel openReader(ResultNode dc, Connection3 conn, QueryNode2 tb, JoinType joinType) throws Exception;
 	ResultCursor3 fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
-	ServerConfig getMetaData();
+	ClientConnection getMetaData();
 	RequestContext prepareStatement(SessionHandle2 h) throws Exception;
 	TopLevelExecutor getStatistics();
 	/**

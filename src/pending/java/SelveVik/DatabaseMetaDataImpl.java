@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
+public abstract class DatabaseMetaDataImpl implements DriverConnection, ProviderContext, Settings {
 
   public static final Object LOCK = new Object();
   private static final Object INSTANCE_LOCK = new Object();
@@ -21,34 +21,31 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
   public int instanceIndex = -1;
   protected CacheManager parentConnection;
   protected Hashtable<String, Object> properties = new Hashtable<>();
-  protected ConversionSettings conversionSettings = new ConversionSettings();
   protected ConnectionSettings configLoader;
-  private MetadataConnection2 activeConnection;
-  private Logger3 logSink;
-  private ProviderCache providerCache;
-  private ProviderRegistry providerRegistry;
-  private boolean closed = false;
-  private EventListener4 dataSource = null;
+  protected MetadataConnection2 activeConnection;
+  protected Logger3 logSink;
+  protected boolean closed = false;
+  protected EventListener4 dataSource = null;
   private MessageSink4 poolSettings = null;
   private KeyLookup nameGenerator = null;
-  private Resolver cachedResult = null;
-  private int permissionFlags;
-  private boolean isSchemaFile = false;
+  protected Resolver cachedResult = null;
+  protected int permissionFlags;
+  protected boolean isSchemaFile = false;
   ConversionMode catalogMode = ConversionMode.emptyMode;
   ConversionMode fallbackMode = ConversionMode.nullMode;
-  private FunctionRegistry2 functionRegistry;
-  private ComponentHolder extensions;
+  protected FunctionRegistry2 functionRegistry;
+  protected ComponentHolder extensions;
   private NameListProvider tableTypeProvider;
-  private static TokenStoreFactory tokenStoreFactory;
-  private StorageAccess authContext;
-  private static RefresherFactory externalRefresherFactory;
-  private boolean useExternalRefresher;
-  private CertificateHelper certificateHelper;
-  private ApiCallLimiter schemaHelper;
+  protected static StoreAccessor tokenStoreFactory;
+  protected StorageAccess authContext;
+  protected static TokenRefresher externalRefresherFactory;
+  protected boolean useExternalRefresher;
+  private CacheConnectionBase.ClientConfigurator certificateHelper;
+  protected Lifecycle schemaHelper;
   private static final HashMap<String, FieldDescriptor[]> DESCRIPTOR_CACHE = new HashMap<>();
 
   class ComponentHolder {
-    public Job providerOptions;
+    public ConnectionTask providerOptions;
     public ValueConverter2 configuration;
     public AbstractOpFactory dataTypeDescriptor;
     public ResultReader functionResolver;
@@ -92,7 +89,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     }
   }
 
-  private void initLogging() throws Exception {
+  protected void initLogging() throws Exception {
     int logLevel = this.resolveLogLevel(true);
 
     try {
@@ -156,7 +153,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     } catch (Exception ex) {}
   }
 
-  private void registerFileUtil() throws Exception {
+  protected void registerFileUtil() throws Exception {
     boolean b = getBooleanSetting("EncryptTempFiles", false);
     String oAuthEncryptKey = getSetting("OAuthEncryptKey");
     getObjectRegistry().put("fileutil", new EncryptionSettings(oAuthEncryptKey, b));
@@ -173,23 +170,23 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     return f.getCanonicalPath();
   }
 
-  private Locale getClientLocale() throws CodedException {
+  protected Locale getClientLocale() throws CodedException {
     String locale = getSetting("ClientCulture");
     if (StringUtil.isEmpty(locale)) {
       String invariant = "Invariant";
       locale = "Current";
     }
 
-    return ValueConverter.parseLocale(locale);
+    return ValueConverter3.parseLocale(locale);
   }
 
-  private Locale getCultureLocale() throws CodedException {
+  protected Locale getCultureLocale() throws CodedException {
     String locale = getSetting("culture");
     if (StringUtil.isEmpty(locale)) {
-      locale = getPropertyValue(DriverProperty.CultureName);
+      locale = getStringSetting(DriverProperty.CultureName);
     }
 
-    return ValueConverter.parseLocaleUs(locale);
+    return ValueConverter3.parseLocaleUs(locale);
   }
 
   private String getMaxLogFileSize() {
@@ -200,7 +197,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     return getIntSetting("maxlogfilecount", -1);
   }
 
-  private void loadRuntimeSettings() throws Exception {
+  protected void loadRuntimeSettings() throws Exception {
     // A missing or empty runtimesettings value means there is nothing to load; a named file that
     // does not exist is an error.
     String runtimeSettings = (String) properties.get("runtimesettings");
@@ -229,14 +226,14 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     // The trimmed text has its line breaks turned into ';' so a file with one name=value per line
     // parses like a connection string; CRLF is reduced to LF first so no stray '\r' survives in
     // values.
-    ConnectionPair[] entries = ConnectionStringParser.parse(fileText.substring(beginIndex, endIndex + 1).replaceAll("\r\n", "\n").replaceAll("\n", ";"));
+    Hashtable<String, String> entries = ConnectionStringParser.parse(fileText.substring(beginIndex, endIndex + 1).replaceAll("\r\n", "\n").replaceAll("\n", ";"));
 
-    for (final ConnectionPair pair : entries) {
-      setSetting(pair.name, (Object) pair.getDefaultValue());
+    for (final String name : entries.keySet()) {
+      setSetting(name, (Object) entries.get(name));
     }
   }
 
-  private void loadDynamicProperties() throws Exception {
+  protected void loadDynamicProperties() throws Exception {
     if (!getBooleanProperty(DriverProperty.HasDynamicProperty, false)) {
       return;
     }
@@ -286,7 +283,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     return result;
   }
 
-  private void connect() throws CodedException {
+  protected void connectTransport() throws CodedException {
     long connectStart = System.currentTimeMillis();
     try {
       if (activeConnection == null) {
@@ -304,14 +301,14 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       if (ex instanceof CodedException) {
         throw (CodedException) ex;
       }
-      throw ErrorFactory.createFromException(ex, ErrorCategory.CORE);
+      throw ErrorBuilder.createFromException(ex, ErrorCategory.CORE);
     }
 
     long connectEnd = System.currentTimeMillis();
     logMessage(4, Messages.GENERAL, "Success: ({0} ms)", Long.valueOf(connectEnd - connectStart));
   }
 
-  private void disconnect() throws Exception {
+  protected void disconnect() throws Exception {
     long disconnectStart = System.currentTimeMillis();
     try {
       currentContext().closeConnection();
@@ -325,7 +322,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     logMessage(4, Messages.GENERAL, "Executed sys_disconnect: Success: ({0} ms)", Long.valueOf(disconnectEnd - disconnectStart));
   }
 
-  private void applyCustomFunctions() throws CodedException {
+  protected void applyCustomFunctions() throws CodedException {
     boolean allowCustomFunctions = getBooleanSetting("allowcustomfunctions", false);
     functionRegistry.setAllowExtension(allowCustomFunctions);
   }
@@ -333,7 +330,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
   /**
    * Unlike connect, a failure here is only logged and activeConnection stays null.
    */
-  private void ensureConnection() {
+  protected void ensureConnection() {
     if (activeConnection == null) {
       try {
         activeConnection = createConnection();
@@ -343,7 +340,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     }
   }
 
-  private void initTokenStore() throws Exception {
+  protected void initTokenStore() throws Exception {
     if (tokenStoreFactory != null) {
       String context = getStringSetting("TokenStoreContext");
       if (StringUtil.isEmpty(context)) {
@@ -376,41 +373,41 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
    * Certificates given as files are read and stored inline: client and JWT certificates as base64
    * with the type changed to its BLOB form, the server certificate as UTF-8 text.
    */
-  private void convertCertificates() throws Exception {
+  protected void convertCertificates() throws Exception {
     String path = getSetting("oauthjwtcert");
-    if (getCertificateHelper().hasCertificate(path)) {
+    if (getCertificateHelper().canRead(path)) {
       String type = getSetting("OAuthJWTCertType");
       type = getCertificateType(type);
       // An unknown type leaves both the path and the type setting untouched.
       if (!StringUtil.isEmpty(type)) {
         setSetting("OAuthJWTCertType", type);
-        byte[] rawData = getCertificateHelper().loadCertificateBytes(path);
+        byte[] rawData = getCertificateHelper().readFile(path);
         setSetting("oauthjwtcert", StringUtil.encodeBase64String(rawData));
       }
     }
 
     path = getSetting("SSLClientCert");
-    if (getCertificateHelper().hasCertificate(path)) {
+    if (getCertificateHelper().canRead(path)) {
       String type = getSetting("SSLClientCertType");
       type = getCertificateType(type);
       if (!StringUtil.isEmpty(type)) {
         setSetting("SSLClientCertType", type);
 
-        byte[] rawData = getCertificateHelper().loadCertificateBytes(path);
+        byte[] rawData = getCertificateHelper().readFile(path);
         setSetting("SSLClientCert", StringUtil.encodeBase64String(rawData));
       }
     }
 
     path = getSetting("SSLServerCert");
-    if (getCertificateHelper().hasCertificate(path)) {
-      byte[] rawData = getCertificateHelper().loadCertificateBytes(path);
+    if (getCertificateHelper().canRead(path)) {
+      byte[] rawData = getCertificateHelper().readFile(path);
       setSetting("SSLServerCert", StringUtil.bytesToUtf8String(rawData));
     }
   }
 
-  private CertificateHelper getCertificateHelper() {
+  private CacheConnectionBase.ClientConfigurator getCertificateHelper() {
     if (certificateHelper == null) {
-      certificateHelper = new CertificateHelper(this);
+      certificateHelper = ((CacheConnectionBase) this).new ClientConfigurator((CacheConnectionBase) this);
     }
     return certificateHelper;
   }
@@ -447,7 +444,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     return null;
   }
 
-  private SqlNodeVisitor createDialect() {
+  protected SqlNodeVisitor createDialect() {
     SqlNodeVisitor result = null;
     try {
       // The dialect is picked in order: the configured value class, then the Dialect property as
@@ -478,10 +475,10 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     return result;
   }
 
-  private void loadProviderOptions() {
+  protected void loadProviderOptions() {
     try {
       Class<?> clazz = (Class) getPropertyObject(DriverProperty.ProviderOptionsExtensionClass);
-      Job extension = (clazz == null) ? null : (Job) clazz.newInstance();
+      ConnectionTask extension = (clazz == null) ? null : (ConnectionTask) clazz.newInstance();
       if (extension != null) {
         registerProviderOptions(extension);
         extension.execute();
@@ -493,7 +490,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     }
   }
 
-  private void loadExtensions() {
+  protected void loadExtensions() {
     try {
       Class clazz = (Class) getPropertyObject(DriverProperty.DataTypeExtensionClass);
       ValueConverter2 extension = (clazz == null) ? null : (ValueConverter2) clazz.newInstance();
@@ -515,7 +512,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       }
       // With no customized class a plain DelegatingSession is used, so this slot is never left
       // unset by a missing property.
-      session.attach(this);
+      session.handle(this);
       registerCustomizedDataType(session);
       extensions.dataTypeDescriptor = session;
     } catch (Exception ex) {
@@ -593,7 +590,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     }
   }
 
-  private void loadValueModes() {
+  protected void loadValueModes() {
     // The defaults emptyMode and nullMode stay in place unless the property is present.
     if (properties.containsKey("emptyvaluemode")) {
       catalogMode = ConversionMode.parseEmptyMode((String) properties.get("emptyvaluemode"));
@@ -607,7 +604,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
    * The profile is loaded once; the profile setting is checked before the location, and only a
    * name ending in .APIP (any case) is used.
    */
-  private void loadProfile() {
+  protected void loadProfile() {
     if (cachedResult != null) {
       return;
     }
@@ -624,7 +621,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     }
   }
 
-  private void applyProviderPermissions() throws Exception {
+  protected void applyProviderPermissions() throws Exception {
     String providerPermissions = getSetting("ProviderPermissions");
 
     // Starting at -1 sets every bit, so each permission is granted by default; list entries can
@@ -668,7 +665,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     String logfile = getLogFilePath();
     if ((!StringUtil.isEmpty(logfile)) &&
         (ScopedLogger.levelOf(logfile) == 1)) {
-      logMessage(1024, "Write to logfile");
+      markStatement(1024, "Write to logfile");
     }
 
     // Without flag 16384 the HTTP test file settings are ignored rather than rejected.
@@ -754,14 +751,14 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     return statFileDir.getAbsolutePath();
   }
 
-  private void initSchemaHelper() throws CodedException {
+  protected void initSchemaHelper() throws CodedException {
     this.schemaHelper = ApiCallLimiterFactory.createLimiter(this);
   }
 
-  private String getCatalogName(boolean caseSensitive) {
+  protected String getCatalogName(boolean caseSensitive) {
     String catalogName = null;
 
-    String catalog = getPropertyValue(DriverProperty.CatalogProperty);
+    String catalog = getStringSetting(DriverProperty.CatalogProperty);
 
     if (StringUtil.isEmpty(catalog)) {
       catalogName = getSetting("catalog");
@@ -772,7 +769,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     // Defaults apply only in case-insensitive lookups; a case-sensitive lookup with no setting
     // returns an empty string.
     if ((!caseSensitive) && (catalogName == null)) {
-      String defaultCatalog = getPropertyValue(DriverProperty.DefaultCatalog);
+      String defaultCatalog = getStringSetting(DriverProperty.DefaultCatalog);
       if (!StringUtil.isEmpty(defaultCatalog)) {
         catalogName = defaultCatalog;
       } else {
@@ -803,11 +800,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
     return catalogName;
   }
 
-  private String getSchemaName(boolean caseSensitive) {
+  protected String getSchemaName(boolean caseSensitive) {
     String schemaName = getSchemaSetting();
     // An empty schema setting counts as unset and falls through to the named property.
     if ((schemaName == null) || (schemaName.length() <= 0)) {
-      String schema = getPropertyValue(DriverProperty.SchemaProperty);
+      String schema = getStringSetting(DriverProperty.SchemaProperty);
       if (StringUtil.isEmpty(schema)) {
         schemaName = getSetting("schema");
       } else {
@@ -837,7 +834,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
    * Columns of all tables are combined into one list; iteration follows Hashtable key order, so
    * the column order is not the insertion order.
    */
-  private ColumnList mergeColumns(Hashtable<String, ColumnList> tableMap) throws CodedException {
+  protected ColumnList mergeColumns(Hashtable<String, ColumnList> tableMap) throws CodedException {
     ColumnList result = new ColumnList();
 
     Enumeration<String> keys = tableMap.keys();
@@ -845,11 +842,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       String tableName = keys.nextElement().toString();
       ColumnList source = tableMap.get(tableName);
       for (int i = 0; i < source.size(); i += 1) {
-        ColumnInfo col = source.getColumn(i);
+        ColumnInfo2 col = source.getColumn(i);
 
         // A column name that repeats with the same qualifier, even in another table, fails the
         // whole merge.
-        if (result.hasColumn(col.getColumnName(), col.getQualifier())) {
+        if (result.hasColumn(col.getTable(), col.getColumnName())) {
           throw ErrorBuilder.create(ErrorCategory.CORE, "The column name [{0}] already exists.", new Object[] { col.getColumnName() });
         }
 
@@ -1084,7 +1081,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
             offline = readBoolean(target, "offline");
             // The property name for query passthrough can be replaced by a global setting, with
             // "QueryPassthrough" as the default.
-            queryPassthrough = readBoolean(target, Settings.instance.getValue(DriverProperty.QueryPassthroughAlternativeName, "QueryPassthrough"));
+            queryPassthrough = readBoolean(target, Settings.instance.getString(DriverProperty.QueryPassthroughAlternativeName, "QueryPassthrough"));
             disableTelemetry = readBoolean(target, "DisableTelemetry");
             // The connection property wins. The system property is consulted only when the
             // connection property is absent or unparsable.
@@ -1118,6 +1115,15 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
 
     public void reset() {
       loaded = false;
+    }
+
+    // The verbosity resolved from the environment or the Verbosity property, cached until a
+    // property changes.
+    public Integer verbosity;
+
+    public void invalidate() {
+      verbosity = null;
+      reset();
     }
 
     private String readLogModules(DatabaseMetaDataImpl target) {
@@ -1192,7 +1198,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
   class MetadataCacheFactory {
     public final long baseFlags;
     public final long fullFlags;
-    private Hashtable<Long, Context> cachedEntries = new Hashtable<Long, Context>();
+    private Hashtable<Long, MetadataConnection2> cachedEntries = new Hashtable<Long, MetadataConnection2>();
     private DatabaseMetaDataImpl connection;
 
     public MetadataCacheFactory(DatabaseMetaDataImpl connection) {
@@ -1206,8 +1212,8 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
      * Double-checked lookup: the unsynchronized get is a fast path, and the second get under the
      * lock keeps two threads from building layers for the same flags.
      */
-    public Context getOrCreate(long optionFlags) throws Exception {
-      Context result = cachedEntries.get(optionFlags);
+    public MetadataConnection2 getOrCreate(long optionFlags) throws Exception {
+      MetadataConnection2 result = cachedEntries.get(optionFlags);
 
       if (result == null) {
         synchronized (cachedEntries) {
@@ -1231,7 +1237,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
         Enumeration<Long> eFlags = cachedEntries.keys();
         while (eFlags.hasMoreElements()) {
           long key = eFlags.nextElement();
-          Context value = cachedEntries.get(key);
+          MetadataConnection2 value = cachedEntries.get(key);
           if (value instanceof Runnable2) {
             ((Runnable2) value).run();
           }
@@ -1245,11 +1251,11 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
      * cache, pseudo-table filter and view layers each wrap everything beneath them. So with bit 2
      * alone the result is MetadataQuery2 over LoggingMetadata over the base.
      */
-    private Context createLayers(long optionFlags) throws Exception {
-      Context target = this.connection.getBaseContext();
+    private MetadataConnection2 createLayers(long optionFlags) throws Exception {
+      MetadataConnection2 target = this.connection.getBaseContext();
 
       if ((optionFlags & 2L) > 0L) {
-        target = new LoggingMetadata(target, this.connection);
+        target = this.connection.createLoggingMetadata(target);
       }
 
       target = new MetadataQuery2(
@@ -1285,10 +1291,10 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
         if (connection.getObjectProperty("UserDefinedViewsStore") != null) {
           Object store = connection.getObjectProperty("UserDefinedViewsStore");
 
-          ((ViewAwareCatalog) target).registerSource(new ViewListLoader(connection, store));
+          ((ViewAwareCatalog) target).registerSource(new ViewListLoader((CacheConnectionBase) connection, store));
         }
 
-        ((ViewAwareCatalog) target).registerSource(LocalViews.getInstance(connection, connection.getViewsStoreName()));
+        ((ViewAwareCatalog) target).registerSource(LocalViews.getInstance((CacheConnectionBase) connection, connection.getViewsStoreName()));
       }
 
       return target;
@@ -1316,7 +1322,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       long result = 2L;
       // The cache bit is set only when caching is enabled or forced, and at least one cache
       // feature is present.
-      if ((!connection.conversionSettings.isMetadataCacheDisabled() || connection.getBooleanProperty("ForceMetadataCache", false)) &&
+      if ((!connection.getConversionSettings().isMetadataCacheDisabled() || connection.getBooleanProperty("ForceMetadataCache", false)) &&
         hasAnyFeature(CachedMetadataProvider.buildCacheFlags(connection))) {
         result |= 4L;
       }
@@ -1346,11 +1352,15 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
   }
 
   // Logs metadata queries and applies the catalog, schema and upper case settings to their results.
-  class LoggingMetadata extends DelegatingStore implements MetadataStatement {
+  abstract class LoggingMetadata extends DelegatingStore implements MetadataStatement {
 
     private DatabaseMetaDataImpl connection;
 
-    public LoggingMetadata(Context source, DatabaseMetaDataImpl connection) {
+    // The rest of this class (procedures, indexes, foreign keys, the table listing) is
+    // CacheConnectionBase.LoggingMetadata.
+    abstract Table[] getTablesByTypes(String catalog, String schema, String tableNamePattern, String[] types) throws Exception;
+
+    public LoggingMetadata(MetadataConnection2 source, DatabaseMetaDataImpl connection) {
       super(connection, source);
       this.connection = connection;
     }
@@ -1401,7 +1411,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       try {
         NameList[] result = getDelegate().getSchemas2(pattern);
         if (result != null) {
-          final ConnectionSettings settings = connection.getConnectionSettings();
+          final ConnectionSettings settings = connection.getSettings();
           // Copies are built into a new array so the delegate's array is not changed. Entries that
           // need no change are reused.
           if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
@@ -1510,10 +1520,10 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
         // Unlike the other methods, result is not null-checked. A null from the delegate throws
         // NullPointerException inside the filtering loop, and that is logged as an error.
         ColumnInfo2[] result = getDelegate().getColumns2(catalog, schema, table, pattern);
-        ConnectionSettings settings = connection.getConnectionSettings();
+        ConnectionSettings settings = connection.getSettings();
         // When QueryFullMetadata lists "Columns", ordinals are renumbered even if no other setting
         // applies.
-        boolean alwaysFilterColumns = indexOfIgnoreCase((String[]) connection.getProperty(DriverProperty.QueryFullMetadata), "Columns") > -1;
+        boolean alwaysFilterColumns = StringUtil.indexOfIgnoreCase((String[]) connection.getProperty(DriverProperty.QueryFullMetadata), "Columns") > -1;
         if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema || alwaysFilterColumns) {
           int ordBase = 0;
 
@@ -1605,7 +1615,7 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       try {
         RoutineInfo2[] result = getDelegate().getProcedureColumns2(catalog, pattern, procedure);
         if (result != null) {
-          final ConnectionSettings settings = connection.getConnectionSettings();
+          final ConnectionSettings settings = connection.getSettings();
           if (settings.upperCaseIdentifiers || !settings.returnCatalog || !settings.returnSchema) {
             int i0 = 0;
             for (int resultLength = result.length; i0 < resultLength; i0++) {
@@ -1659,4 +1669,120 @@ public class DatabaseMetaDataImpl implements DriverConnection, ProviderContext {
       }
     }
   }
+  // What this base calls on the connection; CacheConnectionBase, its one subclass, holds these.
+  public abstract String getSetting(String name);
+  public abstract void setSetting(String name, String value);
+  public abstract void setSetting(String name, Object value);
+  public abstract Object getRawSetting(String name);
+  public abstract String getStringSetting(String name);
+  public abstract String getStringSetting(DriverProperty property);
+  public abstract boolean getBooleanSetting(String name, boolean defaultValue);
+  public abstract int getIntSetting(String name, int defaultValue);
+  public abstract String getStringProperty(String name);
+  public abstract boolean getBooleanProperty(String name, boolean defaultValue);
+  public abstract boolean getBooleanProperty(DriverProperty property, boolean defaultValue);
+  public abstract Object getProperty(DriverProperty property);
+  public abstract Object getPropertyObject(DriverProperty property);
+  public abstract Object getObjectProperty(String name);
+  public abstract void addIgnoredSetting(String name);
+  abstract String getSchemaSetting();
+  public abstract boolean isUppercaseIdentifiers();
+  public abstract boolean hasFlag(int flag);
+  public abstract void markStatement(int flag, String keyword) throws ErrorChainException;
+  public abstract String getLocation();
+  public abstract String getLogFilePath();
+  public abstract String getLogModules();
+  public abstract String getLogSinkName();
+  public abstract String getInstanceId();
+  public abstract int resolveLogLevel(boolean validate) throws Exception;
+  public abstract void logMessage(int level, TextAppender appender, String message, Object... args);
+  public abstract ObjectRegistry getObjectRegistry();
+  public abstract ConversionSettings getConversionSettings();
+  abstract ConnectionSettings getSettings();
+  public abstract String getViewsStoreName();
+  public abstract MetadataConnection2 getBaseContext();
+  public abstract MetadataConnection2 currentContext();
+  public abstract MetadataConnection2 createConnection() throws Exception;
+  public abstract String getDefaultTokenContext() throws Exception;
+  public abstract StorageAccess createStorageAccess();
+  public abstract void registerProviderOptions(ConnectionTask extension);
+  public abstract void registerDataTypeExtension(ValueConverter2 extension);
+  public abstract void registerCustomizedDataType(DelegatingSession extension);
+  public abstract void registerFunctionResolver(ResultReader extension);
+  public abstract void registerBulkInfoColumns(ItemProvider extension);
+  public abstract void registerCapabilities(PartSplitter extension);
+  public abstract void registerTableTypeExtension(NameListProvider extension);
+  public abstract void registerUpdateKeyProvider(ExecutorFactory extension);
+  public abstract void registerDeleteKeyProvider(QueryExecutor2 extension);
+  public abstract boolean isSecretKey(String name);
+  public abstract boolean isExternalToken(String name, String value);
+  public abstract boolean isSecretProperty(String name);
+  public abstract boolean isExcludedA(String name);
+  public abstract boolean isExcludedB(String name);
+  public abstract boolean isExcludedC(String name);
+  public abstract boolean isExcludedD(String name);
+  public abstract boolean isExcludedE(String name);
+
+  // Wraps a metadata connection so its queries are logged (see LoggingMetadata).
+  abstract MetadataConnection2 createLoggingMetadata(MetadataConnection2 target);
+  // Members of the connection that callers reach through this type.
+  public abstract boolean getBoolean(DriverProperty property, boolean defaultValue);
+  public abstract String getString(DriverProperty property, String defaultValue);
+  public abstract Logger3 getLogger();
+  abstract boolean isSupported(DriverProperty property);
+  public abstract String getConnectionId();
+  public abstract AbstractOpFactory getOpFactory();
+  public abstract DatabaseInfo getDialect();
+  abstract Result getResultState();
+  public abstract KeyLookup getKeyLookup();
+  public abstract Resolver getResolver();
+  public abstract Catalog2[] getCatalogs() throws Exception;
+  public abstract NameList[] getSchemas(String catalog) throws Exception;
+  public abstract RoutineInfo2[] getProcedures(String catalog, String schema, String procedure) throws Exception;
+  public abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception;
+  abstract Catalog2[] resolveCatalogs(String catalog, boolean approximate) throws Exception;
+  public abstract ColumnInfo2[] getColumnMetadata(String catalog, String schema, String table, FlagSet filter) throws Exception;
+  public abstract int getLogLevel();
+  abstract String getLogFile();
+  public abstract int getInt(DriverProperty property, int defaultValue);
+  public abstract boolean isConnected() throws CodedException2;
+  public abstract PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception;
+  abstract ForeignKeyInfo[] getIndexInfo(String catalog, String schema, String table, int indexType, boolean approximate) throws Exception;
+  public abstract boolean isHiddenKey(String name);
+  public abstract boolean isPasswordKey(String name);
+  public abstract boolean isSensitiveKey(String name);
+  public abstract Object getValue(DriverProperty property);
+  public abstract NameListProvider getNameListProvider();
+  public abstract boolean supports(String capability);
+  public abstract boolean supports(DriverProperty property);
+  public abstract boolean hasCapability(String capability);
+  public abstract boolean hasCapability(DriverProperty property);
+  public abstract boolean warnIfDeprecated(String name, boolean defaultValue);
+  public abstract boolean isFlagEnabled(DriverProperty property, boolean defaultValue);
+  public abstract Object getObject(DriverProperty property);
+  public abstract Object get(DriverProperty property);
+  public abstract Object getRawValue(DriverProperty property);
+  public abstract String getText(DriverProperty property);
+  public abstract boolean isOpen();
+  public abstract boolean isSchemaFile();
+  public abstract boolean isUpperCaseNames();
+  public abstract boolean usesUpperCaseNames();
+  public abstract int getLogVerbosity();
+  public abstract String currentCatalog();
+  public abstract String currentSchema();
+  public abstract String getScriptLocation();
+  public abstract ValueConverter3 clientConverter();
+  public abstract ValueConverter3 serverConverter();
+  public abstract ValueConverter3 getTextConverter();
+  public abstract ValueConverter3 getValueConverter();
+  public abstract void open() throws CodedException2;
+  public abstract void close() throws CodedException2;
+  public abstract String getCatalog();
+  public abstract String getSchema();
+  public abstract String getProperty(String name);
+  public abstract boolean getBooleanSetting(DriverProperty property, boolean defaultValue);
+  public abstract int getIntProperty(DriverProperty property, int defaultValue);
+  public abstract boolean isFeatureEnabled(String name);
+  public abstract boolean isUpperCaseIdentifiers();
+  public abstract MetadataConnection2 getContext();
 }

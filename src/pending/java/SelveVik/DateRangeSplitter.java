@@ -92,7 +92,7 @@ class DateRangeSplitter
     NamedValueRef ref = new NamedValueRef(new TypedValue(type, date, null));
 
     AliasedTable expr = new AliasedTable(ref, null, null);
-    expr.prepare(ctx);
+    expr.accept(ctx);
     return new RowKey(expr, ctx.getScope());
   }
 

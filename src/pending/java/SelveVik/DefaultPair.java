@@ -4,6 +4,6 @@ public class DefaultPair extends EdiWriter {
 
     public DefaultPair(Object name, Object source) {
         super(name, source);
-        setType(0);
+        setStandard(0);
     }
 }

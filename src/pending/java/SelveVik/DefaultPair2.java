@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Pair whose mode starts at 0.
+ * Pair whose standard starts at 0.
 */
 public class DefaultPair2 extends EdiTranslator
 {
@@ -9,7 +9,7 @@ public class DefaultPair2 extends EdiTranslator
     {
         super(affected, translate);
         // The mode is set after the base constructor, replacing any mode it set.
-        this.setMode(0);
+        this.setStandard(0);
 	}
 	
 }

@@ -4,9 +4,9 @@ package SelveVik;
  * The default data source
  */
 public
-class DefaultSource extends DatabaseMetaDataImpl {
+class DefaultSource extends CacheConnectionBase {
     /**
-     * Set with setDialect; until then, createDialect2 passes null to ExecModel.
+     * Set with setDialect; until then, createDefaultContext passes null to ExecModel.
      */
     private MetadataConnection2 dialect;
 
@@ -19,12 +19,12 @@ class DefaultSource extends DatabaseMetaDataImpl {
     }
 
     @Override
-    public ColumnResolver createBinder() {
+    public ColumnResolver createResolver() {
         return new StatementBuilder();
     }
 
     @Override
-    public MetadataConnection2 createDialect2() {
+    public MetadataConnection2 createDefaultContext() {
         // Each call builds a new mediator and a new store around the current dialect.
         ExecModel mediator = new ExecModel(this, dialect);
         return new DelegatingStore(this, mediator);

@@ -9,6 +9,14 @@ public class DelegatingStore implements MetadataConnection2 {
 	protected ConnectionContext2 context;
 	private boolean passthroughEnabled;
 
+	public MetadataConnection2 getDelegate() {
+		return this.delegate;
+	}
+
+	public MetadataConnection2 getConnection() {
+		return this.delegate;
+	}
+
 	public DelegatingStore(final MetadataSource3 metadataSource, final MetadataConnection2 metaconn) {
 		this.context = (ConnectionContext2) metadataSource;
 		this.delegate = metaconn;

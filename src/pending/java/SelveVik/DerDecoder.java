@@ -13,7 +13,7 @@ class DerDecoder extends AsnDecoder {
     LabeledRecord sequenceReader;
     boolean booleanValue = false;
     ParamIntItem integerReader;
-    TagNode contextReader0;
+    ContextTagDecoder contextReader0;
     ContextTag contextReader1;
 
     public DerDecoder() {
@@ -47,7 +47,7 @@ class DerDecoder extends AsnDecoder {
 
         // Tags 160 and 161 are context-specific constructed [0] and [1].
         if (hasMore(source, pos4) && unsignedByte(source, pos4) == 160) {
-            this.contextReader0 = new TagNode();
+            this.contextReader0 = new ContextTagDecoder();
             pos4 = this.contextReader0.decode(source, pos4);
         }
 

@@ -7,7 +7,7 @@ class DigestAlgorithmIdentifiers extends ElementGroup
 {
 	public DigestAlgorithmIdentifiers()
 	{
-		depth = 49; // 0x31
+		expectedTag = 49; // 0x31
 	}
 
 	@Override
@@ -24,7 +24,7 @@ class DigestAlgorithmIdentifiers extends ElementGroup
 			}
 			((EmptyAdapter) children.get(i)).writeTo(content);
 		}
-		content.setTagNo(depth);
+		content.setTagNo(expectedTag);
 		output.writeResult(content.buildResult());
 	}
 

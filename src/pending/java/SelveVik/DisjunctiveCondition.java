@@ -236,15 +236,15 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
         if (get(0).size() != 2)
             return null;
 
-        if (getColumn().getKeyColumn().isEmptyKey())
+        if (getColumn().isNull())
             return null;
 
-        QueryNode2 table = getColumn().getKeyColumn().getNode();
-        SliceDefinition ranges = connection.getStatementCache().findSlicingMode(table);
+        QueryNode2 table = getColumn().getColumn().getRecord();
+        TimeSpanSlicingMode ranges = connection.getStatementCache().getPushedCondition(table);
         if (null == ranges)
             return null;
 
-        return HandlerFactory.createHandler(getColumn().getValue2()).resolveSlices(this, ranges, connection);
+        return HandlerFactory.createHandler(getColumn().getValue2()).expand(this, ranges, connection);
     }
 
     /**
@@ -261,7 +261,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
             AbstractUpdateCommand sqlAndWhere = null;
             for (ComparisonTerm uResult : term)
             {
-                AbstractNode value = uResult.getOperand();
+                AbstractNode value = uResult.getType();
                 if (null == value)
                 {
                     sqlWhere = null;
@@ -278,7 +278,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
                 else if (operator == CompareOp.SMALLER || operator == CompareOp.SMALLER_EQUAL)
                     view = view.asSortKey();
 
-                AbstractNode column = view.getKeyColumn().getNamedColumn();
+                AbstractNode column = view.getColumn().getSecondaryBuffer();
                 sqlWhere = new ComparisonCondition(column, operator, value);
                 if (null == sqlAndWhere)
                     sqlAndWhere = sqlWhere;
@@ -301,7 +301,7 @@ class DisjunctiveCondition extends ArrayList<CandidateList>
         }
 
         // The SQL is built with the default driver, not a named dialect.
-        return sqlWhere == null ? null : DatabaseDriver.createDefault().buildSql(sqlWhere);
+        return sqlWhere == null ? null : DatabaseDriver.createDefault().getSqlFromCondition(sqlWhere);
     }
 
     /**

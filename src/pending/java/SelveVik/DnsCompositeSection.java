@@ -5,9 +5,9 @@ package SelveVik;
 */
 class DnsCompositeSection extends Asn1Object {
 
-  HeaderSection headerSection = new HeaderSection();
-  AnswerSection bodySection = new AnswerSection();
-  AuthoritySection trailerSection = new AuthoritySection();
+  IntegerValue headerSection = new IntegerValue();
+  SectionedMessage bodySection = new SectionedMessage();
+  BerSetOfAttributes trailerSection = new BerSetOfAttributes();
 
   public DnsCompositeSection() {
     // Constructed SEQUENCE tag.
@@ -15,7 +15,7 @@ class DnsCompositeSection extends Asn1Object {
   }
 
   @Override
-  public void writeTo(Asn1Parser output) throws ProtocolException {
+  public void writeTo(BerBuffer output) throws ProtocolException {
     Asn1Parser content = new Asn1Parser();
     headerSection.writeTo(content);
     bodySection.writeTo(content);
@@ -29,17 +29,17 @@ class DnsCompositeSection extends Asn1Object {
     int current_pos;
 
     current_pos = headerSection.decode(data, offset);
-    if (headerSection.valid == false) {
+    if (headerSection.done == false) {
       return current_pos;
     }
 
     current_pos = bodySection.decode(data, current_pos);
-    if (bodySection.valid == false) {
+    if (bodySection.done == false) {
       return current_pos;
     }
 
     current_pos = trailerSection.decode(data, current_pos);
-    if (trailerSection.valid == false) {
+    if (trailerSection.done == false) {
       return current_pos;
     }
 

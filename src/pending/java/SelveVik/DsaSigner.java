@@ -99,31 +99,31 @@ public class DsaSigner extends AbstractResource
 		}
 	}
 
-	public void setParameters(DsaKeyParams parameters) throws ProtocolException
+	public void setParameters(DsaKeyData parameters) throws ProtocolException
 	{
 		BigInteger q = null;
 		BigInteger p = null;
 
 		// A parameter whose low 32 bits are zero is rejected, and at least one key is required.
-		if ((parameters.modulus == null)
-			|| ((p = new BigInteger(1, parameters.modulus)).intValue() == 0)
-			|| (parameters.subgroupOrder == null)
-			|| ((q = new BigInteger(1, parameters.subgroupOrder)).intValue() == 0)
-			|| (parameters.generator == null)
-			|| ((parameters.publicKey == null) && (parameters.privateKey == null)))
+		if ((parameters.p == null)
+			|| ((p = new BigInteger(1, parameters.p)).intValue() == 0)
+			|| (parameters.q == null)
+			|| ((q = new BigInteger(1, parameters.q)).intValue() == 0)
+			|| (parameters.g == null)
+			|| ((parameters.y == null) && (parameters.x == null)))
 			throw new ProtocolException("Specified DSA parameters are invalid.");
 
 		// Key size follows the bit length of p, e.g. 1024 for a 1024-bit modulus.
 		keySize = p.bitLength();
 		modulus = p;
 		subgroupOrder = q;
-		generator = new BigInteger(1, parameters.generator);
+		generator = new BigInteger(1, parameters.g);
 
-		if (parameters.publicKey != null)
-			publicKey = new BigInteger(1, parameters.publicKey);
+		if (parameters.y != null)
+			publicKey = new BigInteger(1, parameters.y);
 
-		if (parameters.privateKey != null)
-			privateKey = new BigInteger(1, parameters.privateKey);
+		if (parameters.x != null)
+			privateKey = new BigInteger(1, parameters.x);
 	}
 
 	public byte[] sign(byte rgbHash[], String hashAlgorithm) throws ProtocolException

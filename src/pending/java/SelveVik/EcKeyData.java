@@ -6,7 +6,7 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.EllipticCurve;
 
-class EcKeyData extends KeyPairHolder
+class EcKeyData extends AsymmetricKeyHolder
 {
 	public BigInteger publicPointX = null;
 	public BigInteger publicPointY = null;

@@ -14,7 +14,7 @@ class EcKeyEncoder extends Asn1Object
 	}
 
 	@Override
-	public void writeTo(Asn1Parser output) throws ProtocolException
+	public void writeTo(BerBuffer output) throws ProtocolException
 	{
 		// PrivateKeyInfo ::= SEQUENCE { version 0, algorithm { id-ecPublicKey, namedCurve }, privateKey OCTET STRING }
 		//ECPrivateKey ::= SEQUENCE {

@@ -517,7 +517,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
             if (segSchema != null && this.outputMode == 1) {
                 writeComment(segSchema.getDescriptionText(), indent, out);
             }
-            elementName = StringUtils2.toXmlName(name, 'S');
+            elementName = StringUtils2.toIdentifierWith(name, 'S');
             // The original tag is kept in SegmentName when toXmlName had to change it, so
             // buildSegment can restore the real tag when reading the XML back.
             if (StringUtils2.isEmpty(segment.getSegmentName()) && !elementName.equals(name)) {

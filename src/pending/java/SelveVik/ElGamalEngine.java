@@ -36,22 +36,22 @@ public class ElGamalEngine extends AbstractCodec {
 
 		// Requires a prime, a generator and a public value, and rejects a prime whose low 32 bits
 		// are zero. The private value is optional.
-		if (data.prime == null || (bigIntOrNull = new BigInteger(1, data.prime)).intValue() == 0
-				|| data.generator == null || data.publicValue == null) {
+		if (data.p == null || (bigIntOrNull = new BigInteger(1, data.p)).intValue() == 0
+				|| data.g == null || data.y == null) {
 			throw new ProtocolException("Specified ElGamal parameters are invalid.");
 		}
 		// The key size comes from the actual prime. For example, a 1024-bit prime gives keySize
 		// 1024.
 		this.keySize = bigIntOrNull.bitLength();
 		this.prime = bigIntOrNull;
-		this.generator = new BigInteger(1, data.generator);
+		this.generator = new BigInteger(1, data.g);
 		// Create the public value, if it exists.
-		if (data.publicValue != null) {
-			this.publicValue = new BigInteger(1, data.publicValue);
+		if (data.y != null) {
+			this.publicValue = new BigInteger(1, data.y);
 		}
 		// Create the private value, if it exists.
-		if (data.privateValue != null) {
-			this.privateValue = new BigInteger(1, data.privateValue);
+		if (data.x != null) {
+			this.privateValue = new BigInteger(1, data.x);
 		}
 	}
 

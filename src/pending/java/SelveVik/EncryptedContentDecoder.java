@@ -5,8 +5,8 @@ package SelveVik;
  * picked from the OID once the identifier is done.
  */
 class EncryptedContentDecoder extends Asn1Object {
-    KeyPurposeId algorithm = new KeyPurposeId();
-    public Asn1Object paramsDecoder = new Asn1Object();
+    ObjectIdentifier algorithm = new ObjectIdentifier();
+    public AsnDecoder paramsDecoder = new Asn1Object();
 
     private boolean checked = false;
 
@@ -55,7 +55,7 @@ class EncryptedContentDecoder extends Asn1Object {
                         // Tag 6 is an OBJECT IDENTIFIER (a named curve); anything else is taken as
                         // a SEQUENCE.
                         if (unsignedByte(buf, off) == 6)
-                            paramsDecoder = new KeyPurposeId();
+                            paramsDecoder = new ObjectIdentifier();
                         else {
                             paramsDecoder = new Asn1Object();
                             paramsDecoder.setExpectedTag(48);

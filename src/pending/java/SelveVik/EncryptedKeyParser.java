@@ -1,12 +1,12 @@
 package SelveVik;
 
 /**
- * Streaming parser that fills one EncryptedKeyData from start/end tag events. Each in* flag marks
+ * Streaming parser that fills one EncryptedKeyInfo from start/end tag events. Each in* flag marks
  * that the scanner is inside the element of that name; fields are kept only when the required
  * ancestors are open.
  */
 class EncryptedKeyParser extends XmlScanner {
-   public EncryptedKeyData result;
+   public EncryptedKeyInfo result;
    private boolean inEncryptedKey;
    private boolean inEncryptionMethod;
    private boolean inKeyInfo;
@@ -23,7 +23,7 @@ class EncryptedKeyParser extends XmlScanner {
 
    public EncryptedKeyParser(Object xmlInput, Object options) {
       super(xmlInput, options);
-      this.result = new EncryptedKeyData();
+      this.result = new EncryptedKeyInfo();
       this.inEncryptedKey = false;
       this.inEncryptionMethod = false;
       this.inKeyInfo = false;

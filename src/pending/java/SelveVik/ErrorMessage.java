@@ -5,10 +5,10 @@ package SelveVik;
  */
 class ErrorMessage extends BasePacket {
    private int code;
-   private TextBuffer reason;
+   private PacketBuffer reason;
 
    public ErrorMessage() {
-      this.reason = new TextBuffer();
+      this.reason = new PacketBuffer();
       this.initSubpacket(29, false);
       this.code = 0;
    }
@@ -25,7 +25,7 @@ class ErrorMessage extends BasePacket {
    }
 
    @Override
-   protected void encodeBody(TextBuffer buffer) throws ProtocolException {
+   protected void encodeBody(PacketBuffer buffer) throws ProtocolException {
       this.writeUnsigned(buffer, this.code, 1);
       this.writeString(buffer, this.reason.getText());
    }

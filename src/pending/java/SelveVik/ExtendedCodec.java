@@ -3,8 +3,8 @@ package SelveVik;
 class ExtendedCodec extends AsnDecoder {
 
     CiAdapter header = new CiAdapter();
-    DefaultMessage body = new DefaultMessage();
-    DefaultWrapper2 check = new DefaultWrapper2();
+    EncryptedContentDecoder body = new EncryptedContentDecoder();
+    ByteArrayWriter check = new ByteArrayWriter();
     BerSetOfAttributes extra = new BerSetOfAttributes();
     byte[] trailer = null;
 
@@ -18,7 +18,7 @@ class ExtendedCodec extends AsnDecoder {
     }
 
     @Override
-    public void writeTo(Asn1Parser state) throws ProviderException {
+    public void writeTo(BerBuffer state) throws ProviderException {
         Asn1Parser tmp = new Asn1Parser();
         header.writeTo(tmp);
         body.writeTo(tmp);

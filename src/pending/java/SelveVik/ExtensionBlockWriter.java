@@ -6,7 +6,7 @@ class ExtensionBlockWriter extends AsnDecoder
 	CiAdapter headerBlock = new CiAdapter();
 	DigestAlgorithmIdentifiers bodyBlock = new DigestAlgorithmIdentifiers();
 	ContentInfoParser metaBlock = new ContentInfoParser();
-	OptionalTaggedBlock option160 = new OptionalTaggedBlock();
+	CertificateSetEncoder option160 = new CertificateSetEncoder();
 	TaskHandler option161 = new TaskHandler();
 
 	SignerInfosSequenceType trailerBlock = new SignerInfosSequenceType();
@@ -32,7 +32,7 @@ class ExtensionBlockWriter extends AsnDecoder
 	{
 		BerBuffer buf = new BerBuffer();
 		// Sets start on the first field before every write.
-		headerBlock.start = 1;
+		headerBlock.decodedValue = 1;
 		headerBlock.writeTo(buf);
 		bodyBlock.writeTo(buf);
 

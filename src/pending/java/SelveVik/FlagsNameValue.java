@@ -5,8 +5,8 @@ package SelveVik;
  */
 class FlagsNameValue extends BasePacket {
     private int flags;
-    private TextBuffer name = new TextBuffer();
-    private TextBuffer value = new TextBuffer();
+    private PacketBuffer name = new PacketBuffer();
+    private PacketBuffer value = new PacketBuffer();
 
     public FlagsNameValue() {
         initSubpacket(20, false);
@@ -36,9 +36,9 @@ class FlagsNameValue extends BasePacket {
      * Each length is the encoded byte count, not the character count.
      */
     @Override
-    protected void encodeBody(TextBuffer stream2) throws ProtocolException {
-        TextBuffer buf1 = new TextBuffer();
-        TextBuffer buf2 = new TextBuffer();
+    protected void encodeBody(PacketBuffer stream2) throws ProtocolException {
+        PacketBuffer buf1 = new PacketBuffer();
+        PacketBuffer buf2 = new PacketBuffer();
         writeString(buf1, name.getText());
         writeString(buf2, value.getText());
         writeUnsigned(stream2, flags, 4);

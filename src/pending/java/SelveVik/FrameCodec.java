@@ -6,7 +6,7 @@ class FrameCodec extends AsnDecoder {
 	TwoPartSequence zeroCodec = new TwoPartSequence();
 	WideDigest twoCodec = new WideDigest();
 	DefaultAdapter bodyCodec = new DefaultAdapter();
-	DefaultWdb trailerCodec = new DefaultWdb();
+	ByteArrayWriter trailerCodec = new ByteArrayWriter();
 	public FrameCodec() {
 		// 0x30 is the constructed SEQUENCE tag.
 		expectedTag = 0x30;
@@ -18,8 +18,8 @@ class FrameCodec extends AsnDecoder {
 		typeCodec.writeTo(collector);
 		// The second element exists only for type 0 or type 2. For other types, the body follows
 		// the type directly.
-		if (typeCodec.type == 0) zeroCodec.writeTo(collector);
-		else if (typeCodec.type == 2) twoCodec.writeTo(collector);
+		if (typeCodec.decodedValue == 0) zeroCodec.writeTo(collector);
+		else if (typeCodec.decodedValue == 2) twoCodec.writeTo(collector);
 		bodyCodec.writeTo(collector);
 		trailerCodec.writeTo(collector);
 		// The parts are collected first so the outer SEQUENCE length can cover them all.
@@ -33,10 +33,10 @@ class FrameCodec extends AsnDecoder {
 		pos = typeCodec.decode(data,  pos);
 		// If any part is incomplete, the position reached is returned and no later part is read.
 		if (!typeCodec.done) return pos;
-		if (typeCodec.type == 0) {
+		if (typeCodec.decodedValue == 0) {
 			pos = zeroCodec.decode(data, pos);
 			if (!zeroCodec.done) return pos;
-		} else if (typeCodec.type == 2) {
+		} else if (typeCodec.decodedValue == 2) {
 			pos = twoCodec.decode(data, pos);
 			if (!twoCodec.done) return pos;
 		}

@@ -7,7 +7,7 @@ public class HandlerChain extends ForwardOnlyRowSource {
     /**
      * The given columns replace those of the delegate for callers of this wrapper.
      */
-    public HandlerChain(ServerConfig dialect, ResultCursor3 delegate, ColumnInfo2[] columns) {
+    public HandlerChain(DatabaseMetaDataImpl dialect, ResultCursor3 delegate, ColumnInfo2[] columns) {
         super(dialect, delegate);
         this.columns = columns;
     }

@@ -6,25 +6,25 @@ package SelveVik;
  */
 class HandshakeMessage extends Asn1Object {
 
-    HeaderSection                    versionHeader    = new HeaderSection();
+    IntegerValue                    versionHeader    = new IntegerValue();
 
     TwoPartSequence       legacyVersionField      = new TwoPartSequence();
 
     WideDigest                                 modernVersionField           = new WideDigest();
 
-    LengthCodec                              randomField           = new LengthCodec();
+    EncryptedContentDecoder                              randomField           = new EncryptedContentDecoder();
 
     BerSetOfAttributes                                 sessionIdField  = new BerSetOfAttributes();
 
 
     /**
-     * Declared through the decoder type but built as a LengthCodec.
+     * The signature algorithm identifier.
      */
-    EncryptedContentDecoder               cipherSuitesField    = new LengthCodec();
+    EncryptedContentDecoder               cipherSuitesField    = new EncryptedContentDecoder();
     // 支持压缩方案
-    CompressionField                                    compressionField  = new CompressionField();
+    ByteArrayWriter                                    compressionField  = new ByteArrayWriter();
 
-    AuthoritySection                                    extensionsField         = new AuthoritySection();
+    BerSetOfAttributes                                    extensionsField         = new BerSetOfAttributes();
 
     public static boolean strictVersionCheck                    = true;
 
@@ -49,16 +49,16 @@ class HandshakeMessage extends Asn1Object {
 
 
     @Override
-    public void writeTo(Asn1Parser parser)throws ProtocolException
+    public void writeTo(BerBuffer parser)throws ProtocolException
     {
         Asn1Parser r = new Asn1Parser();
         versionHeader.writeTo(r);
         // Version 1 writes the legacy field and version 3 writes the modern field with tag 128.
         // Any other version writes neither.
-        if (versionHeader.version == 1) {
+        if (versionHeader.decodedValue == 1) {
             legacyVersionField.writeTo(r);
         } else {
-            if (versionHeader.version == 3) {
+            if (versionHeader.decodedValue == 3) {
 
                 modernVersionField.expectedTag = 128;
                 modernVersionField.writeTo(r);
@@ -108,14 +108,14 @@ class HandshakeMessage extends Asn1Object {
             }
         }
         // 识别报文
-        if (versionHeader.version == 1) {
+        if (versionHeader.decodedValue == 1) {
             if (!legacyVersionField.done) {
                 endPos = legacyVersionField.decode(data, endPos);
                 if (!legacyVersionField.done) {
                     return endPos;
                 }
             }
-        } else if (versionHeader.version == 3) {
+        } else if (versionHeader.decodedValue == 3) {
             if (!modernVersionField.done) {
                 endPos = modernVersionField.decode(data, endPos);
                 if (!modernVersionField.done) {

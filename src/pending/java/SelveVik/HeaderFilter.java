@@ -15,7 +15,7 @@ public class HeaderFilter implements ThrowingConsumer {
     * With no prefixes set, resolvedColumns is left untouched. The match is case-sensitive.
     */
    @Override
-   public void accept(ColumnSet in) throws Exception {
+   public void accept(SourceBinding in) throws Exception {
      if(excludedPrefixes == null) return;
      
      List<ColumnInfo2> columns = new ArrayList<>();

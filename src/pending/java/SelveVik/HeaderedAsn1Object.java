@@ -1,8 +1,8 @@
 package SelveVik;
 
 class HeaderedAsn1Object extends Asn1Object {
-    HeaderSection header = new HeaderSection();
-    ContentSection body = new ContentSection();
+    IntegerValue header = new IntegerValue();
+    AsnSequenceType body = new AsnSequenceType();
 
     public HeaderedAsn1Object() {
         this.expectedTag = 48;
@@ -11,8 +11,8 @@ class HeaderedAsn1Object extends Asn1Object {
     @Override
     public void writeTo(BerBuffer target) throws ProviderException {
         BerBuffer content = new BerBuffer();
-        this.header.encode(content);
-        this.body.encode(content);
+        this.header.writeTo(content);
+        this.body.writeTo(content);
         content.setTagNo(this.expectedTag);
         target.append(content.buildResult());
     }
@@ -20,11 +20,11 @@ class HeaderedAsn1Object extends Asn1Object {
     @Override
     protected int decodeContent(byte[] data, int offset) {
         offset = this.header.decode(data, offset);
-        if (!this.header.parsed) {
+        if (!this.header.done) {
             return offset;
         } else {
             offset = this.body.decode(data, offset);
-            return !this.body.parsed ? offset : this.decodeTrailer(data, offset);
+            return !this.body.done ? offset : this.skipEndOfContents(data, offset);
         }
     }
 }

@@ -58,7 +58,7 @@ class HostRuleSelector extends AbstractRowCursor
 	}
 
 	@Override
-	protected boolean[] builderProgressHasOverlappingName(String jstr, String jstr1)
+	protected boolean[] parseState(String jstr, String jstr1)
 	{
 		rules = new DelegatingLogger();
 		rules.setStrict(true);

@@ -19,7 +19,7 @@ class InListExpression extends AbstractCompositeFilter {
       }
       else {
         String message = "Unsupported expression is used as an argument of the [IN (SELECT ] criteria.";
-        tracer.visitTextNode(message, TraceLevel.WARNING);
+        tracer.visitTextNode(message, OutputCategory.WARNING);
         // A single unsupported child aborts the whole list; a warning is traced first so the cause
         // is visible.
         throw ErrorFactory2.create(new ErrorDetails(393217, message));
@@ -66,7 +66,7 @@ class InListExpression extends AbstractCompositeFilter {
   }
 
   @Override
-  protected void setCurrent(TreeNode2 node) {
+  protected void cacheResult(TreeNode2 node) {
     // The current node is recorded only while aggregating; otherwise getCurrent keeps its earlier
     // value.
     if (isAggregate()) {
@@ -75,7 +75,7 @@ class InListExpression extends AbstractCompositeFilter {
   }
 
   @Override
-  protected TreeNode2 getCurrent() {
+  protected TreeNode2 getCachedResult() {
     return current;
   }
 }

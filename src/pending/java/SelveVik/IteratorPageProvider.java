@@ -39,8 +39,8 @@ public class IteratorPageProvider extends AbstractSession{
 	}
 
 	@Override
-	public void initialize()throws Exception {
-		// Acquiring may block up to two minutes; the slot must be released by fetchRows or close.
+	public void open()throws Exception {
+		// Acquiring may block up to two minutes; the slot must be released by readRecords or close.
 		iteratorId=acquireIterator(connection,queryKey);
 		PropertyEntry pe=null;
 		Hashtable h=null;
@@ -67,7 +67,7 @@ public class IteratorPageProvider extends AbstractSession{
 	}
 
 	@Override
-	public List<ResultRow> fetchRows() throws CodedException2{
+	public List<ResultRow> readRecords() throws CodedException2{
             try {
                 List<ResultRow> rows=new ArrayList<ResultRow>();
                 
@@ -83,7 +83,7 @@ public class IteratorPageProvider extends AbstractSession{
                 }
                 return rows;
             } finally {
-                // fetchRows and close both release, so a slot fetched and then closed is released
+                // readRecords and close both release, so a slot fetched and then closed is released
                 // twice.
                 releaseIterator(this.connection,queryKey,iteratorId);
             }

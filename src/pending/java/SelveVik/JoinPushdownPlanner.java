@@ -142,7 +142,7 @@ public class JoinPushdownPlanner {
                     if (parameterized == null)
                         continue;
 
-                    parameterized.evaluate();
+                    parameterized.build();
                     if (parameterized.hasNonPushdown()) {
                         noConsolidation = true;
                     }
@@ -224,14 +224,14 @@ public class JoinPushdownPlanner {
                     droppedInner = true;
                 }
 
-                current = join.getJoinedTable();
+                current = join.getTarget();
                 if (!droppedInner && !droppedOuter)
                     nullableTables.add(current);
 
                 //now find the query distinct linked to this argument
                 SessionContext2 conditions = null;
                 for (SessionContext2 qd : queryDistincts) {
-                    if (join == qd.getJoinArgument()) {
+                    if (join == qd.getSubQuery()) {
                         conditions = qd;
                         break;
                     }
@@ -309,14 +309,14 @@ public class JoinPushdownPlanner {
                                                             null, mayBeMapped, false, true);
 
                         if (param != null) {
-                            param.evaluate();
+                            param.build();
                             if (param.isSimpleWhere() ||
                                     param.isPushedDown()) { //just include condition for pushdown
 
                                 if (allConditions == null)
                                     allConditions = param;
                                 else {
-                                    allConditions = allConditions.and(param, queryContext);
+                                    allConditions = allConditions.intersect(param, queryContext);
                                 }
                                 continue;
                             }
@@ -332,7 +332,7 @@ public class JoinPushdownPlanner {
                     trueExpression.bindContext(queryContext);
 
                     buffer.setLength(0);
-                    String row = funcs.getColumnSql(cell.getSecondaryBuffer());
+                    String row = funcs.getSqlFromNode(cell.getSecondaryBuffer());
                     buffer.append(row).append(" IS NOT NULL");
 
                     ExpressionSet carry = new ExpressionSet(true, buffer.toString(), null,
@@ -361,12 +361,12 @@ public class JoinPushdownPlanner {
         // table's entry is removed, so it loses any filter it had before.
         if (results.containsKey(table)) {
             allConditions = results.get(table);
-            allConditions = allConditions.and(additional, queryContext);
+            allConditions = allConditions.intersect(additional, queryContext);
         } else {
             allConditions = additional;
         }
 
-        allConditions.evaluate();
+        allConditions.build();
 
         if (!allConditions.isSimpleWhere() &&
             !allConditions.isPushedDown()) {
@@ -387,11 +387,11 @@ public class JoinPushdownPlanner {
 
         if (find instanceof LogicalOperation) {
             LogicalOperation top = (LogicalOperation) find;
-            if (!top.getLogicalOp().equals(LogicalOp.And))
+            if (!top.getOperator().equals(LogicalOp.And))
                 return false;
         } else if (find instanceof ConditionFilter) {
             ConditionFilter filt = (ConditionFilter) find;
-            CompareOp type = filt.getCompareOp();
+            CompareOp type = filt.getOperator();
 
             if (!type.equals(CompareOp.EQUAL) &&
                     !type.equals(CompareOp.NOT_EQUAL) &&
@@ -626,7 +626,7 @@ public class JoinPushdownPlanner {
                 }
 
                 //make trace here that we can partially push order by items
-                AbstractDatabase.getTracer(queryContext.getSession()).trace("ORDER BY will be pushed with partial list : " + DatabaseDriver.getInstance().getOrderBySql(notReferenced), Session2.COMMENTS);
+                ExecModel.getTracer(queryContext.getSession()).visitTextNode("ORDER BY will be pushed with partial list : " + DatabaseDriver.getInstance().getSqlFromResultColumns(notReferenced), OutputCategory.COMMENTS);
 
                 structure.add(leadingOrder);
                 structure.add(remainingOrder);
@@ -640,7 +640,7 @@ public class JoinPushdownPlanner {
         }
 
         StringBuilder buffer = new StringBuilder();
-        buffer.append(" ORDER BY ").append(funcs.getOrderBySql(notReferenced));
+        buffer.append(" ORDER BY ").append(funcs.getSqlFromResultColumns(notReferenced));
 
         return buffer.toString();
     }
@@ -685,11 +685,11 @@ public class JoinPushdownPlanner {
                 return null;
 
             //conditions need to be merged
-            if (top.getLogicalOp() == LogicalOp.And) {
+            if (top.getOperator() == LogicalOp.And) {
                 //do the actual value merge
-                leftCriteria = leftCriteria.and(rightCriteria, queryContext);
+                leftCriteria = leftCriteria.intersect(rightCriteria, queryContext);
             } else {
-                leftCriteria = leftCriteria.or(rightCriteria);
+                leftCriteria = leftCriteria.union(rightCriteria);
 
             }
 
@@ -701,7 +701,7 @@ public class JoinPushdownPlanner {
             if (leftCriteria == null)
                 return null;
 
-            return leftCriteria.not(queryContext);
+            return leftCriteria.reduce(queryContext);
         }
 
         return null;
@@ -828,7 +828,7 @@ public class JoinPushdownPlanner {
 
             PropagationMode newMode = activeness;
             //for anything but AND, lower the activeness to at most value propagation
-            if (!isAnd(((LogicalOperation) find).getLogicalOp())) {
+            if (!isAnd(((LogicalOperation) find).getOperator())) {
                 newMode = PropagationMode.ValuePropagation;
                 if (newMode.compareTo(activeness) > 0)
                     newMode = activeness;
@@ -840,7 +840,7 @@ public class JoinPushdownPlanner {
             ExpressionValueMap right = buildCompositeCriteria(
                     top.getRight(), parent, tables, chain, allowAll, newMode, meta);
 
-            if (top.getLogicalOp() == LogicalOp.And) {
+            if (top.getOperator() == LogicalOp.And) {
                 //do the actual value merge
                 return ValueMap.mergeValues(left, right, newMode, meta);
 
@@ -867,7 +867,7 @@ public class JoinPushdownPlanner {
         // non-AND logic.
         if (find.isRowFilter()) {
             result = PropagationMode.Inactive;
-        } else if (isEqual(((ConditionFilter) find).getCompareOp())) {
+        } else if (isEqual(((ConditionFilter) find).getOperator())) {
             result = activeness;
         } else {
             result = PropagationMode.ValuePropagation;
@@ -897,7 +897,7 @@ public class JoinPushdownPlanner {
                 if (others == null)
                     others = new CandidateList();
 
-                others.add(new ComparisonTerm(new RowKey((Session3) od, queryContext.getWarnings()), ((ConditionFilter) find).getCompareOp(), result));
+                others.add(new ComparisonTerm(new RowKey((Session3) od, queryContext.getWarnings()), ((ConditionFilter) find).getOperator(), result));
 
             }
         }
@@ -955,7 +955,7 @@ public class JoinPushdownPlanner {
         if (parent.hasParent()) {
             QueryNode2 table = parent.getParent();
             propagateJoin(join, table, tables, optional, allowAll, meta);
-            parent = table.getFilter().getJoinedTable();
+            parent = table.getFilter().getTarget();
         }
 
         ExpressionValueMap propagate =
@@ -984,7 +984,7 @@ public class JoinPushdownPlanner {
                 continue;
 
             SessionContext2 condition = (SessionContext2) old;
-            Argument join = condition.getJoinArgument();
+            Argument join = condition.getSubQuery();
             // allowAll is only true when a join argument exists, so the join type is read only
             // when join is not null.
             boolean optional = join == null ? false : true;
@@ -1008,7 +1008,7 @@ public class JoinPushdownPlanner {
         if (joinIndex != null)
             return;
 
-        joinIndex = new OnCriteriaPropagator(tree, criteriaStore, meta, AbstractDatabase.getTracer(queryContext.getSession()));
+        joinIndex = new OnCriteriaPropagator(tree, criteriaStore, meta, ExecModel.getTracer(queryContext.getSession()));
     }
 
     public List<Session3> getJoinColumns(List<QueryNode2> tables) {
@@ -1083,7 +1083,7 @@ public class JoinPushdownPlanner {
             if (queryDistinct && conditions.isPushedDown())
                 return new PushdownResult(new String[0], partialCriteria, -1);
 
-            List<FilterClause> expressionFilters = conditions.getFilterClauses();
+            List<FilterClause> expressionFilters = conditions.getAlternatives();
             // Each table's filter clauses are cross multiplied with those gathered so far, so each
             // result is one query per combination. Example: tables with 2 and 3 filter clauses
             // give 6 combined clauses and 6 query strings.
@@ -1350,7 +1350,7 @@ public class JoinPushdownPlanner {
         if (!(find instanceof SessionContext2))
             return noJoinLimit();
 
-        JoinType joinType = ((SessionContext2) find).getJoinArgument().getJoinType();
+        JoinType joinType = ((SessionContext2) find).getSubQuery().getJoinType();
 
         if (joinType != JoinType.INNER && joinType != JoinType.LEFT && joinType != JoinType.RIGHT )
             return noJoinLimit();
@@ -1487,7 +1487,7 @@ public class JoinPushdownPlanner {
             LogicalOperation logic = (LogicalOperation) find;
             // Row filters are only searched below AND; under OR they would not restrict the whole
             // result.
-            if (logic.getLogicalOp() == LogicalOp.And) {
+            if (logic.getOperator() == LogicalOp.And) {
                 ConditionFilter result = findRowFilter(logic.getLeft());
                 if (result != null)
                     return result;

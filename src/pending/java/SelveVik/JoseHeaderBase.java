@@ -7,7 +7,7 @@ import java.util.Vector;
  * first.
  */
 abstract class JoseHeaderBase
-  extends CloneableObject
+  extends CloneableBase
 {
   private TextBuffer contentType = new TextBuffer();
   private TextBuffer critical = new TextBuffer();

@@ -109,7 +109,7 @@ class JweHeader
 		addHeader(pairs,"alg", clearAll(),2);
 
 		String enc = getEncAlgorithmName();
-		if (! StringHelper.isNullOrEmpty(enc) )
+		if (! StringUtil.isNullOrEmpty(enc) )
 		{
 			addHeader(pairs,"enc", enc,2);
 		}

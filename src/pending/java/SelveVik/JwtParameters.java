@@ -382,7 +382,7 @@ public class JwtParameters extends AbstractStore
   public void logMessage(int logHandle, String cipherName)
   {
     if (listener != null)
-      listener.report(logHandle, cipherName);
+      listener.logMessage(logHandle, cipherName);
   }
 
 }

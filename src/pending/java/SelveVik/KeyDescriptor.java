@@ -10,7 +10,7 @@ class KeyDescriptor extends AsnDecoder  {
     // defaults: SHA-1 (1.3.14.3.2.26), lifetime 20, version 1, SEQUENCE tag
     public KeyDescriptor() {
     	keyInfo.algorithm.oid = "1.3.14.3.2.26";
-    	keyInfo.parameters.setPresent(false);
+    	keyInfo.paramsDecoder.setPresent(false);
     	lifetime.decodedValue = 20;
     	version.decodedValue = 1;
     	
@@ -19,7 +19,7 @@ class KeyDescriptor extends AsnDecoder  {
     
     public KeyDescriptor(String oid, String digest, int lifetimeX) {
     	keyInfo.algorithm.oid = "1.3.14.3.2.26";
-    	keyInfo.parameters.setPresent(false);
+    	keyInfo.paramsDecoder.setPresent(false);
     	lifetime.decodedValue = 20;
     	version.decodedValue = 1;
     	

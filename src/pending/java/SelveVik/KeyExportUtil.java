@@ -396,7 +396,7 @@ public class KeyExportUtil extends CertFormatUtil
 	 * identifier, and the key itself is stored as an encoded INTEGER. The key counts as private
 	 * only when x is non-empty, and then y is never written.
 	 */
-	public static String dsaKeyToPem(DsaKeyParams key) {
+	public static String dsaKeyToPem(DsaKeyData key) {
         Asn1Parser p = new Asn1Parser();
         p.useSequenceTag();
         // When x is present the version 0 is written, as it is for RSA.
@@ -566,7 +566,7 @@ public class KeyExportUtil extends CertFormatUtil
             // address or a URI does.
             String value = line.substring(split + 1);
             
-            GeneralNameEntry entry = new GeneralNameEntry();
+            SubjectAltNameExtension entry = new SubjectAltNameExtension();
             entry.value = value;
             Asn1Object obj = entry;
 

@@ -503,7 +503,7 @@ public class KeyImportUtil extends PublicKeyUtil {
      * @param pemKey PEM key.
      */
     public static void loadPem(CertBuilder certBuilder, String pemKey) {
-        KeyPairHolder keyPair = null;
+        AsymmetricKeyHolder keyPair = null;
 
         if (pemKey.contains("PRIVATE KEY")) {
             keyPair = parsePemKey(pemKey);

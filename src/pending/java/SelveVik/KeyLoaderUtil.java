@@ -54,13 +54,13 @@ public class KeyLoaderUtil extends CertParseUtil {
 
                 // Fields come in this format's own order: e, d, n, u, then q and p. This differs
                 // from the OpenSSH order below.
-                keyData.rsaParams.exponent = plainBuffer.readMpint();
+                keyData.rsaParams.publicExponent = plainBuffer.readMpint();
                 keyData.rsaParams.privateExponent = plainBuffer.readMpint();
                 keyData.rsaParams.modulus = plainBuffer.readMpint();
-                keyData.rsaParams.inverseQ = plainBuffer.readMpint();
+                keyData.rsaParams.crtCoefficient = plainBuffer.readMpint();
 
-                keyData.rsaParams.q = plainBuffer.readMpint();
-                keyData.rsaParams.p = plainBuffer.readMpint();
+                keyData.rsaParams.primeQ = plainBuffer.readMpint();
+                keyData.rsaParams.primeP = plainBuffer.readMpint();
 
                 // The CRT values dp and dq are not in this format, so they are derived from the
                 // parsed fields.
@@ -143,7 +143,7 @@ public class KeyLoaderUtil extends CertParseUtil {
             try {
                 keyData.keyType = 1;
 
-                keyData.rsaParams.exponent = pubKeyBuffer.readBytes();
+                keyData.rsaParams.publicExponent = pubKeyBuffer.readBytes();
                 keyData.rsaParams.modulus = pubKeyBuffer.readBytes();
             }
             catch (Exception ex) {
@@ -293,11 +293,11 @@ public class KeyLoaderUtil extends CertParseUtil {
                 keyData.keyType = 1;
 
                 keyData.rsaParams.modulus = privKeyBuffer.readBytes();
-                keyData.rsaParams.exponent = privKeyBuffer.readBytes();
+                keyData.rsaParams.publicExponent = privKeyBuffer.readBytes();
                 keyData.rsaParams.privateExponent = privKeyBuffer.readBytes();
-                keyData.rsaParams.inverseQ = privKeyBuffer.readBytes();
-                keyData.rsaParams.p = privKeyBuffer.readBytes();
-                keyData.rsaParams.q = privKeyBuffer.readBytes();
+                keyData.rsaParams.crtCoefficient = privKeyBuffer.readBytes();
+                keyData.rsaParams.primeP = privKeyBuffer.readBytes();
+                keyData.rsaParams.primeQ = privKeyBuffer.readBytes();
             }
             else
             if (keyType.equalsIgnoreCase("ssh-dss")) {
@@ -432,11 +432,11 @@ public class KeyLoaderUtil extends CertParseUtil {
                     bitStringBlock.decode();
                     
                     keyData.rsaParams.modulus = bitStringBlock.get(0).getValue();
-                    keyData.rsaParams.exponent = bitStringBlock.get(1).getValue();
+                    keyData.rsaParams.publicExponent = bitStringBlock.get(1).getValue();
                 }
                 else {
                     keyData.rsaParams.modulus = asn.get(0).getValue();
-                    keyData.rsaParams.exponent = asn.get(1).getValue();
+                    keyData.rsaParams.publicExponent = asn.get(1).getValue();
                 }
             }
             else
@@ -570,28 +570,28 @@ public class KeyLoaderUtil extends CertParseUtil {
                     rsaBlock.decode(); // Ignore version field. Usually 0
 
                     keyData.rsaParams.modulus = rsaBlock.get(1).getValue();
-                    keyData.rsaParams.exponent = rsaBlock.get(2).getValue();
+                    keyData.rsaParams.publicExponent = rsaBlock.get(2).getValue();
 
                     keyData.rsaParams.privateExponent = rsaBlock.get(3).getValue();
-                    keyData.rsaParams.p = rsaBlock.get(4).getValue();
-                    keyData.rsaParams.q = rsaBlock.get(5).getValue();
-                    keyData.rsaParams.dp = rsaBlock.get(6).getValue();
-                    keyData.rsaParams.dq = rsaBlock.get(7).getValue();
-                    keyData.rsaParams.inverseQ = rsaBlock.get(8).getValue();
+                    keyData.rsaParams.primeP = rsaBlock.get(4).getValue();
+                    keyData.rsaParams.primeQ = rsaBlock.get(5).getValue();
+                    keyData.rsaParams.primeExponentP = rsaBlock.get(6).getValue();
+                    keyData.rsaParams.primeExponentQ = rsaBlock.get(7).getValue();
+                    keyData.rsaParams.crtCoefficient = rsaBlock.get(8).getValue();
 
                 }
                 else {
                     // A plain RSAPrivateKey also starts with a version integer, so modulus is
                     // index 1.
                     keyData.rsaParams.modulus = asn.get(1).getValue();
-                    keyData.rsaParams.exponent = asn.get(2).getValue();
+                    keyData.rsaParams.publicExponent = asn.get(2).getValue();
 
                     keyData.rsaParams.privateExponent = asn.get(3).getValue();
-                    keyData.rsaParams.p = asn.get(4).getValue();
-                    keyData.rsaParams.q = asn.get(5).getValue();
-                    keyData.rsaParams.dp = asn.get(6).getValue();
-                    keyData.rsaParams.dq = asn.get(7).getValue();
-                    keyData.rsaParams.inverseQ = asn.get(8).getValue();
+                    keyData.rsaParams.primeP = asn.get(4).getValue();
+                    keyData.rsaParams.primeQ = asn.get(5).getValue();
+                    keyData.rsaParams.primeExponentP = asn.get(6).getValue();
+                    keyData.rsaParams.primeExponentQ = asn.get(7).getValue();
+                    keyData.rsaParams.crtCoefficient = asn.get(8).getValue();
                 }
 
                 fillCrtParameters(keyData);

@@ -38,14 +38,14 @@ class KeyMaterial {
             case 1: // RSA
                 return rsaParams.modulus != null && rsaParams.modulus.length > 0 && (
                         rsaParams.privateExponent != null &&
-                                rsaParams.privateExponent.length > 0 || rsaParams.prime1 != null &&
-                                rsaParams.prime1.length > 0 &&
-                                rsaParams.prime2 != null &&
-                                rsaParams.prime2.length > 0 &&
-                                rsaParams.exponent1 != null &&
-                                rsaParams.exponent1.length > 0 &&
-                                rsaParams.exponent2 != null &&
-                                rsaParams.exponent2.length > 0);
+                                rsaParams.privateExponent.length > 0 || rsaParams.primeP != null &&
+                                rsaParams.primeP.length > 0 &&
+                                rsaParams.primeQ != null &&
+                                rsaParams.primeQ.length > 0 &&
+                                rsaParams.primeExponentP != null &&
+                                rsaParams.primeExponentP.length > 0 &&
+                                rsaParams.primeExponentQ != null &&
+                                rsaParams.primeExponentQ.length > 0);
 
             case 2: // DSA
                 return dsaParams.p != null &&
@@ -54,8 +54,8 @@ class KeyMaterial {
                         dsaParams.q.length > 0 &&
                         dsaParams.g != null &&
                         dsaParams.g.length > 0 &&
-                        dsaParams.privateValue != null &&
-                        dsaParams.privateValue.length > 0;
+                        dsaParams.x != null &&
+                        dsaParams.x.length > 0;
 
             case 3: // ECDSA
                 return ecdsaParams.ecPrivateKey != null && ecdsaParams.ecPrivateKey.length > 0;
@@ -130,16 +130,16 @@ class KeyMaterial {
                         rsaParams.publicExponent;
                 priParams.modulus =
                         rsaParams.modulus;
-                priParams.prime1 =
-                        rsaParams.prime1;
-                priParams.prime2 =
-                        rsaParams.prime2;
-                priParams.exponent1 =
-                        rsaParams.exponent1;
-                priParams.exponent2 =
-                        rsaParams.exponent2;
-                priParams.coefficient =
-                        rsaParams.coefficient;
+                priParams.primeP =
+                        rsaParams.primeP;
+                priParams.primeQ =
+                        rsaParams.primeQ;
+                priParams.primeExponentP =
+                        rsaParams.primeExponentP;
+                priParams.primeExponentQ =
+                        rsaParams.primeExponentQ;
+                priParams.crtCoefficient =
+                        rsaParams.crtCoefficient;
                 priParams.privateExponent =
                         rsaParams.privateExponent;
                 // Missing CRT values are derived in place, so this key's own parameters are also
@@ -163,16 +163,16 @@ class KeyMaterial {
             pubParams.g = dsaParams.g;
             // When only the private value is known, the public value is computed and stored in
             // this key before it is returned.
-            if (dsaParams.publicValue == null) {
-                if (dsaParams.privateValue != null) {
+            if (dsaParams.y == null) {
+                if (dsaParams.x != null) {
                     dsaParams = completeDsa(dsaParams);
                 } else {
                     throw new ProviderException(280,
                             "DSA key data contained no public or private values.");
                 }
             }
-            pubParams.publicValue =
-                    dsaParams.publicValue;
+            pubParams.y =
+                    dsaParams.y;
             return pubParams;
         } else {
             throw new ProviderException(288,
@@ -188,10 +188,10 @@ class KeyMaterial {
                 priParams.p = dsaParams.p;
                 priParams.q = dsaParams.q;
                 priParams.g = dsaParams.g;
-                priParams.publicValue =
-                        dsaParams.publicValue;
-                priParams.privateValue =
-                        dsaParams.privateValue;
+                priParams.y =
+                        dsaParams.y;
+                priParams.x =
+                        dsaParams.x;
                 return priParams;
             } else {
                 throw new ProviderException(288,
@@ -317,15 +317,15 @@ class KeyMaterial {
         // not equal to its full key. Keys of different types are never equal.
         if (isRsa() && k.isRsa()) {
             return (bytesEqual(rsaParams.publicExponent, k.rsaParams.publicExponent) && bytesEqual(rsaParams.modulus,
-                    k.rsaParams.modulus) && bytesEqual(rsaParams.prime1, k.rsaParams.prime1) && bytesEqual(
-                    rsaParams.prime2, k.rsaParams.prime2) && bytesEqual(rsaParams.exponent1, k.rsaParams.exponent1) &&
-                    bytesEqual(rsaParams.exponent2, k.rsaParams.exponent2) && bytesEqual(rsaParams.coefficient,
-                    k.rsaParams.coefficient) && bytesEqual(rsaParams.privateExponent, k.rsaParams.privateExponent));
+                    k.rsaParams.modulus) && bytesEqual(rsaParams.primeP, k.rsaParams.primeP) && bytesEqual(
+                    rsaParams.primeQ, k.rsaParams.primeQ) && bytesEqual(rsaParams.primeExponentP, k.rsaParams.primeExponentP) &&
+                    bytesEqual(rsaParams.primeExponentQ, k.rsaParams.primeExponentQ) && bytesEqual(rsaParams.crtCoefficient,
+                    k.rsaParams.crtCoefficient) && bytesEqual(rsaParams.privateExponent, k.rsaParams.privateExponent));
         } else if (isDsa() && k.isDsa()) {
             return (bytesEqual(dsaParams.p, k.dsaParams.p) && bytesEqual(dsaParams.q, k.dsaParams.q) &&
-                    bytesEqual(dsaParams.g, k.dsaParams.g) && bytesEqual(dsaParams.publicValue,
-                    k.dsaParams.publicValue) && bytesEqual(dsaParams.seed, k.dsaParams.seed) &&
-                    bytesEqual(dsaParams.privateValue, k.dsaParams.privateValue) &&
+                    bytesEqual(dsaParams.g, k.dsaParams.g) && bytesEqual(dsaParams.y,
+                    k.dsaParams.y) && bytesEqual(dsaParams.seed, k.dsaParams.seed) &&
+                    bytesEqual(dsaParams.x, k.dsaParams.x) &&
                     bytesEqual(dsaParams.counter, k.dsaParams.counter) &&
                     dsaParams.version == k.dsaParams.version);
         } else if (isEcdsa() && k.isEcdsa()) {
@@ -370,20 +370,20 @@ class KeyMaterial {
         }
         try {
             if (theParams.privateExponent != null && theParams.publicExponent != null) {
-                if (theParams.prime1 != null && theParams.prime2 != null) {
+                if (theParams.primeP != null && theParams.primeQ != null) {
                     // Bytes are read as unsigned big-endian numbers; toByteArray may add a leading
                     // zero byte.
                     BigInteger d = new BigInteger(1, theParams.privateExponent);
-                    BigInteger p1 = new BigInteger(1, theParams.prime1);
-                    BigInteger p2 = new BigInteger(1, theParams.prime2);
-                    if (theParams.exponent1 == null) {
-                        theParams.exponent1 = d.mod(p1.subtract(BigInteger.ONE)).toByteArray();
+                    BigInteger p1 = new BigInteger(1, theParams.primeP);
+                    BigInteger p2 = new BigInteger(1, theParams.primeQ);
+                    if (theParams.primeExponentP == null) {
+                        theParams.primeExponentP = d.mod(p1.subtract(BigInteger.ONE)).toByteArray();
                     }
-                    if (theParams.exponent2 == null) {
-                        theParams.exponent2 = d.mod(p2.subtract(BigInteger.ONE)).toByteArray();
+                    if (theParams.primeExponentQ == null) {
+                        theParams.primeExponentQ = d.mod(p2.subtract(BigInteger.ONE)).toByteArray();
                     }
-                    if (theParams.coefficient == null) {
-                        theParams.coefficient = p2.modInverse(p1).toByteArray();
+                    if (theParams.crtCoefficient == null) {
+                        theParams.crtCoefficient = p2.modInverse(p1).toByteArray();
                     }
                 }
             }
@@ -401,13 +401,13 @@ class KeyMaterial {
         if (dsaParams.p == null || dsaParams.q == null || theParams.g == null) {
             throw new ProviderException(280,
                     "DSA key data is missing one or more parameters.");
-        } else if (theParams.publicValue == null && theParams.privateValue == null) {
+        } else if (theParams.y == null && theParams.x == null) {
             throw new ProviderException(280,
                     "DSA key data contained no public or private values.");
-        } else if (theParams.publicValue == null) {
-            BigInteger y = new BigInteger(1, theParams.g).modPow(new BigInteger(1, theParams.privateValue),
+        } else if (theParams.y == null) {
+            BigInteger y = new BigInteger(1, theParams.g).modPow(new BigInteger(1, theParams.x),
                     new BigInteger(1, theParams.p));
-            theParams.publicValue = y.toByteArray();
+            theParams.y = y.toByteArray();
         }
         return theParams;
     }

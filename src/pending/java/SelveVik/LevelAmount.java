@@ -25,7 +25,7 @@ class LevelAmount extends BasePacket {
     }
 
     @Override
-    protected void encodeBody( TextBuffer out ) throws ProtocolException {
+    protected void encodeBody( PacketBuffer out ) throws ProtocolException {
         // Each field is written as one byte, so only values 0 to 255 fit.
         this.writeUnsigned( out, this.level, 1 );
         this.writeUnsigned( out, this.amount, 1 );

@@ -85,7 +85,7 @@ public class ListenerAdapter4 implements ErrorCallback {
    * Forwards status events from the underlying engine to the listener (if any).
    */
   @Override
-  public void onStatus(
+  public void logMessage(
       int status,
       String text) {
     // With no delegate, status events are dropped.

@@ -28,7 +28,7 @@ public class LoadFolderStatement
         // does not match.
         if (token.matchesText("INTO")) {
             root = RoutineParser.parseTableName(reader, parent);
-            label = root.getLabel();
+            label = root.getName();
         }
 
         token = reader.nextToken();
@@ -125,7 +125,7 @@ public class LoadFolderStatement
         if (projection != null && projection.size() > 0) {
             NamedValueRef valueB
                 = new NamedValueRef(ValueType.STRING,
-                    DatabaseDriver.createDefault().getProjectionSql(projection));
+                    DatabaseDriver.createDefault().getGeneratedSql(projection));
             
             NamedExpression projectionOption
                 = new NamedExpression("Projection", valueB);
@@ -178,7 +178,7 @@ public class LoadFolderStatement
 
     // Nothing to visit.
     @Override
-    public void run(ExpressionVisitor ev) throws Exception {}
+    public void accept(ExpressionVisitor ev) throws Exception {}
 
     @Override
     public Object clone() {

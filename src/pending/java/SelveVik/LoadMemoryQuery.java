@@ -26,11 +26,11 @@ class LoadMemoryQuery
 
     ResultNode c = SqlStatement.parse(
         context.getQuery().getText()).getTree();
-    TargetedCommand target = new TargetedCommand(null);
+    CacheQuery target = new CacheQuery(null);
     // The target is named after the parsed command's label.
-    target.setTargetName(QueryNode2.builder(c.getLabel()).build());
+    target.setTargetTable(QueryNode2.builder(c.getLabel()).build());
 
-    target.setCommand(c);
+    target.setRootNode(c);
 
     CacheStatement statement = new CacheStatement(false);
     statement.buildFilter(connection.createPlanFactory(false));

@@ -24,8 +24,8 @@ public class LogWriter2
       // With no context object given, this writer passes itself as both the listener and the
       // context.
       engine = new XmlWriter(this, paramObject == null ? this : paramObject);
-      engine.bQ = true;
-      engine.e(false);
+      engine.initializing = true;
+      engine.onStatus(false);
       engine.setNewLine("\r\n");
       engine.setIndent("\t");
       engine.setFilePath("");
@@ -33,14 +33,14 @@ public class LogWriter2
     catch (ProviderException localProviderException) {}
     // The flag is cleared even if setup threw, so it stays set only while the constructor
     // configures the engine.
-    engine.bQ = false;
+    engine.initializing = false;
   }
   
   public String convert(String paramString)
   {
     try
     {
-      return engine.aU(paramString);
+      return engine.getConfigValueByName(paramString);
     }
     catch (ProviderException localProviderException)
     {

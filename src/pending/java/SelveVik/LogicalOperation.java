@@ -19,7 +19,7 @@ public class LogicalOperation extends AbstractTypedNode implements SqlExpression
   }
 
   @Override
-  public Argument getOperand()
+  public Argument getSubQuery()
   {
     return operand;
   }
@@ -28,21 +28,21 @@ public class LogicalOperation extends AbstractTypedNode implements SqlExpression
   {
     // The operator is held by the parent group, so every operation under one AndCondition shares
     // the same AND or OR.
-    return ((AndCondition)getParentGroup()).getLogicalOperator();
+    return ((AndCondition)getParentGroup()).getOperator();
   }
 
   @Override
   public void accept(Connection3 context) throws Exception
   {
     super.accept(context);
-    TreeNode2 val1 = getLeftOperand().getConstantValue();
-    TreeNode2 val2 = getRightOperand().getConstantValue();
+    TreeNode2 val1 = getLeft().getResult();
+    TreeNode2 val2 = getRight().getResult();
 
     if (val1 != null || val2 != null)
     {
       if (val1 != null && val2 != null)
       {
-        setConstantValue(operate(val1, val2));
+        setCachedResult(operate(val1, val2));
       }
       else
       {
@@ -55,7 +55,7 @@ public class LogicalOperation extends AbstractTypedNode implements SqlExpression
         if ((this.getOperator() == LogicalOp.And && currentVal.equals(TriState.FALSE)) ||
             (this.getOperator() == LogicalOp.Or  && currentVal.equals(TriState.TRUE)))
         {
-          setConstantValue(currentVal);
+          setCachedResult(currentVal);
         }
       }
     }

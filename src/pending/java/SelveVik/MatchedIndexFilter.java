@@ -30,7 +30,7 @@ class MatchedIndexFilter extends QueryTransformer2
                 for( int i = 0 ; i < targets.size() ; i++ )
                 {
                     DelegatingStatement target = targets.get( i ) ;
-                    AbstractNode operand = target.getWrapped().getOperand() ;
+                    AbstractNode operand = target.getWrapped().getSecondaryBuffer() ;
                     if( ( operand instanceof NamedTypeBase ) )
                     {
                         NamedTypeBase constColumn = ( NamedTypeBase )operand ;

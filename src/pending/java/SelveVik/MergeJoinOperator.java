@@ -24,7 +24,7 @@ class MergeJoinOperator extends QueuedPacketReader
         if (left == null)
             return right;
 
-        AndCondition condition = new AndCondition(left.getNode(), LogicalOp.And, right.getNode());
+        AndCondition condition = new AndCondition(left.getParentGroup(), LogicalOp.And, right.getParentGroup());
 
         LogicalOperation operation = new LogicalOperation(condition, null, null, false);
         operation.setLeft(left);
@@ -59,15 +59,15 @@ class MergeJoinOperator extends QueuedPacketReader
                 for (RowKey column : sourceExpressions.keySet())
                 {
                     conditions = sourceExpressions.get(column);
-                    Session3 slave = column.getColumn().copy();
+                    Session3 slave = column.getColumn().duplicate();
 
-                    slave.setOffset(slave.getOffset() + offset);
+                    slave.setState(slave.getStatus() + offset);
 
                     // only the first group of terms is used
                     Iterator iterator = conditions.iterator();
                     if (iterator.hasNext())
                     {
-                        for (ComparisonTerm side : (ComparisonGroup) iterator.next())
+                        for (ComparisonTerm side : (CandidateList) iterator.next())
                         {
                             // Only equality comparisons can bind a join key. Other operators are
                             // skipped.
@@ -76,22 +76,22 @@ class MergeJoinOperator extends QueuedPacketReader
 
                             for (Session3 joinKey : joinKeys)
                             {
-                                Session3 master = side.getOperand().getColumn();
+                                Session3 master = side.getValue3().getColumn();
 
                                 if (StringUtil.textEquals(master.getName(), joinKey.getName()) &&
-                                        StringUtil.textEquals(master.getTable().getName(), joinKey.getTable().getName()))
+                                        StringUtil.textEquals(master.getRecord().getName(), joinKey.getRecord().getName()))
                                 {
                                     matches.add(joinKey);
 
                                     // The master column is copied so that the filter's binding
                                     // does not change the column held by the source term.
-                                    master = master.copy();
+                                    master = master.duplicate();
 
-                                    ComparisonCondition left = new ComparisonCondition(master.getNode(), CompareOp.EQUAL, slave.getNode());
+                                    ComparisonCondition left = new ComparisonCondition(master.getSecondaryBuffer(), CompareOp.EQUAL, slave.getSecondaryBuffer());
                                     ConditionFilter filterStatement = new ConditionFilter(left, null, null, false);
-                                    filterStatement.setLeftColumn(master);
-                                    filterStatement.setRightColumn(slave);
-                                    filterStatement.setContext(sourceExpressions.getContext());
+                                    filterStatement.setLeft(master);
+                                    filterStatement.setRight(slave);
+                                    filterStatement.accept(sourceExpressions.getContext());
 
                                     condition = andCondition(condition, filterStatement);
                                 }

@@ -6,18 +6,18 @@ package SelveVik;
  */
 class MessageCodec extends AsnDecoder {
 	CiAdapter headerSegment = new CiAdapter();
-	BodySegment bodySegment = new BodySegment();
-	TrailerSegment trailerSegment;
+	RdnSequenceType bodySegment = new RdnSequenceType();
+	AsnSequenceType trailerSegment;
 
 
 	public MessageCodec() {
 		expectedTag = 48;
-		trailerSegment = new TrailerSegment();
+		trailerSegment = new AsnSequenceType();
 	}
 
-	public MessageCodec(SegmentEncoder encoder) {
+	public MessageCodec(ByteRangeWriter encoder) {
 		expectedTag = 48;
-		trailerSegment = new TrailerSegment(encoder);
+		trailerSegment = new AsnSequenceType(encoder);
 	}
 
 	/**
@@ -40,13 +40,13 @@ class MessageCodec extends AsnDecoder {
 		pos = headerSegment.decode(buffer, pos);
 		// An incomplete segment stops decoding and returns the position reached, so later segments
 		// are never read from a partial buffer.
-		if (!headerSegment.decoded) return pos;
+		if (!headerSegment.done) return pos;
 
 		pos = bodySegment.decode(buffer, pos);
-		if (!bodySegment.decoded) return pos;
+		if (!bodySegment.done) return pos;
 
 		pos = trailerSegment.decode(buffer, pos);
-		if (!trailerSegment.decoded) return pos;
+		if (!trailerSegment.done) return pos;
 
 		// End-of-contents is skipped only after all three segments decoded.
 		pos = skipEndOfContents(buffer, pos);

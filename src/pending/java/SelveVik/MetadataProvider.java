@@ -1503,8 +1503,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	      if (arg instanceof NamedTypeBase) {
 	        NamedTypeBase call = (NamedTypeBase)arg;
 	        cname = call.getName();
-	      } else if (arg instanceof ExtensionEntry) {
-	        ExtensionEntry pair = (ExtensionEntry)arg;
+	      } else if (arg instanceof SqlParameter) {
+	        SqlParameter pair = (SqlParameter)arg;
 	        cname = pair.getName();
 	      } 
 	      if (StringUtil.isEmpty(cname))
@@ -1546,8 +1546,8 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 			} else if (arg instanceof NamedValueRef) {
 				NamedValueRef cr = (NamedValueRef)arg;
 				cname = cr.getAlias();
-			} else if (arg instanceof ExtensionEntry) {
-				ExtensionEntry pair = (ExtensionEntry)arg;
+			} else if (arg instanceof SqlParameter) {
+				SqlParameter pair = (SqlParameter)arg;
 				cname = pair.getName();
 			} 
 			if (rejectNamedParams && !StringUtil.isEmpty(cname))

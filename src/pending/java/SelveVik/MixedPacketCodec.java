@@ -3,7 +3,7 @@ package SelveVik;
 class MixedPacketCodec extends MessageCodec {
     BerSetOfAttributes headerWriter = new BerSetOfAttributes();
     ByteArrayWriter bodyWriter = new ByteArrayWriter();
-    AuthoritySection trailerWriter = new AuthoritySection();
+    BerSetOfAttributes trailerWriter = new BerSetOfAttributes();
 
     private boolean firstFlagRead = false;
     private boolean secondFlagRead = false;
@@ -32,7 +32,7 @@ class MixedPacketCodec extends MessageCodec {
      * their flag is set, and each gets its tag set again just before it is written.
      */
     @Override
-    public void writeTo(Asn1Parser output) throws ProtocolException {
+    public void writeTo(BerBuffer output) throws ProtocolException {
         Asn1Parser contents = new Asn1Parser();
         headerSegment.writeTo(contents);
         bodySegment.writeTo(contents);

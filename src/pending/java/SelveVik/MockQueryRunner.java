@@ -17,10 +17,10 @@ public class MockQueryRunner
   {
     ResultCursor3 rs = null;
     Exception err = null;
-    PacketVisitor tr = AbstractDatabase.getTracer(db);
+    PacketVisitor tr = ExecModel.getTracer(db);
     try
     {
-      tr.logStart(db, "Executing mocking query.");
+      tr.visitNamed(db, "Executing mocking query.");
       // The query runs unquoted when p_inQuotes is true, since the flag is passed in negated.
       rs = dal.fetchRows(db, maxRows, !p_inQuotes);
       return rs;

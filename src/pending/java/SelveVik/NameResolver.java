@@ -88,6 +88,12 @@ public class NameResolver {
 			applyDelete((DeleteStatement) node);
 		else if (node instanceof CreateTableStatement)
 			applyCreateTable((CreateTableStatement) node);
+		else if (node instanceof SelectStatement)
+			applyGetDeleted((SelectStatement) node);
+		else if (node instanceof CacheQuery)
+			applyCache((CacheQuery) node);
+		else if (node instanceof SyncCriteria)
+			applyReplicate((SyncCriteria) node);
 		else
 			throw ErrorFactory2.create(ErrorFactory2.format("The statement {0} cannot be written as SQL.", node.getClass().getSimpleName()));
 	}
@@ -248,6 +254,90 @@ public class NameResolver {
 		applyQueryNode(delete.getRoot());
 		if (delete.getFallback() != null)
 			append(" WHERE ").append(getSqlFromCondition(delete.getFallback()));
+	}
+
+	/** GETDELETED FROM table [WHERE condition] [ORDER BY ...] [LIMIT n] [OFFSET m] */
+	private void applyGetDeleted(SelectStatement statement) throws Exception {
+		append("GETDELETED FROM ");
+		applyQueryNode(statement.getRoot());
+		if (statement.getFallback() != null)
+			append(" WHERE ").append(getSqlFromCondition(statement.getFallback()));
+		if (statement.getSortOrder() != null && statement.getSortOrder().size() > 0)
+			append(" ORDER BY ").append(getSqlFromResultColumns(statement.getSortOrder()));
+		// written in the form the parser reads when the dialect reads none of its own
+		if (statement.getFromTable() != null)
+			append(" LIMIT ").append(getSqlFromNode(statement.getFromTable()));
+		if (statement.getJoinTable() != null)
+			append(" OFFSET ").append(getSqlFromNode(statement.getJoinTable()));
+	}
+
+	/** The CACHE statement, in the syntax CacheQuery reads. */
+	private void applyCache(CacheQuery cache) throws Exception {
+		append("CACHE");
+		if (cache.isTransactionStatement()) {
+			append(cache.isBeginTransaction() ? " BEGIN" : cache.isCommitTransaction() ? " COMMIT" : " ROLLBACK");
+			append(" TRANSACTION ").append(quote(cache.getTransactionName()));
+			return;
+		}
+		if (cache.isRenameTable()) {
+			append(" RENAME TABLE ").append(qualifiedName(cache.getTargetTable()));
+			append(" TO ").append(qualifiedName(cache.getNewTableName()));
+			return;
+		}
+		for (String modifier : cache.getModifiers())
+			append(" ").append(modifier);
+		if (cache.getTargetTable() != null)
+			append(" ").append(qualifiedName(cache.getTargetTable()));
+		if (cache.getTransactionName() != null)
+			append(" TRANSACTION ").append(quote(cache.getTransactionName()));
+		applyOptions(cache.getOptions());
+		ResultNode source = cache.getRootNode();
+		if (source instanceof TextNode2)
+			append(" ").append(((TextNode2) source).getText());
+		else if (source != null) {
+			append(" ");
+			applyCommand(source);
+		}
+	}
+
+	/** The REPLICATE statement, in the syntax SyncCriteria reads. */
+	private void applyReplicate(SyncCriteria replicate) throws Exception {
+		append("REPLICATE ");
+		if (replicate.isAllTables())
+			append("ALL");
+		else if (replicate.getTables().size() > 0)
+			append("TABLES ").append(tableList(replicate.getTables()));
+		else if (replicate.getRoot() != null)
+			append(qualifiedName(replicate.getRoot()));
+		applyOptions(replicate.getValues());
+		if (replicate.getQuery() != null) {
+			append(" ");
+			applyCommand(replicate.getQuery());
+		}
+		if (replicate.getExcludedTables().size() > 0)
+			append(" EXCLUDE TABLES ").append(tableList(replicate.getExcludedTables()));
+		CloneableList<NamedTypeBase> columns = replicate.getExcludedColumns();
+		for (int i = 0; i < columns.size(); i++)
+			append(i == 0 ? " EXCLUDE COLUMNS " : ", ").append(getSqlFromNode(columns.get(i)));
+	}
+
+	/** WITH name = value, ... ; nothing when there are no options. */
+	private void applyOptions(CloneableList<NamedExpression> options) throws Exception {
+		if (options == null || options.size() == 0)
+			return;
+		append(" WITH ");
+		for (int i = 0; i < options.size(); i++) {
+			if (i > 0)
+				append(", ");
+			append(quote(options.get(i).getName())).append(" = ").append(getSqlFromNode(options.get(i).getExpression()));
+		}
+	}
+
+	private String tableList(CloneableList<QueryNode2> tables) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < tables.size(); i++)
+			text.append(i > 0 ? ", " : "").append(qualifiedName(tables.get(i)));
+		return text.toString();
 	}
 
 	public void applyCreateTable(CreateTableStatement table) throws Exception {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 class NamedFunctionResolver extends SqlContext {
   private Hashtable<String, ColumnList> handlersByName;
   private String tableName;
-  public NamedFunctionResolver(SqlConnection conn, ResultNode anchorNode, QueryNode2 qnode, Hashtable<String, ColumnList> handlerByName) {
+  public NamedFunctionResolver(DatabaseMetaDataImpl conn, ResultNode anchorNode, QueryNode2 qnode, Hashtable<String, ColumnList> handlerByName) {
     super(conn, anchorNode, null);
     // The fallback table name is lower-cased because the handler table is looked up with
     // lower-cased keys; a null query node leaves no fallback.
@@ -31,7 +31,7 @@ class NamedFunctionResolver extends SqlContext {
       int index;
       // Required expressions match by scope alone, others by local name alone.
       if (expr.isRequired()) {
-        index = colIndex.indexOfColumn(null, expr.getScope());
+        index = colIndex.indexOfColumn(null, expr.getNamespace());
       } else {
         index = colIndex.indexOfColumn(expr.getLocalName(), null);
       }

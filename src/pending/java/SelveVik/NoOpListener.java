@@ -36,7 +36,7 @@ public class NoOpListener implements PacketVisitor {
     }
 
     @Override
-    public void visitTextNode( String text, TraceLevel level ) throws Exception {
+    public void visitTextNode( String text, OutputCategory level ) throws Exception {
     }
 
     @Override

@@ -76,7 +76,7 @@ class OnCriteriaPropagator extends ArrayList<ExpressionValueMap> {
             first = false;
 
             buf.append(col.getName()).append(".").
-              append(col.getColumn().getColumnName());
+              append(col.getColumn().getText());
           }
 
           str.append("\n").append(buf);

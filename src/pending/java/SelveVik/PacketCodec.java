@@ -13,7 +13,7 @@ class PacketCodec extends AsnDecoder {
     }
 
     @Override
-    public void writeTo(Asn1Parser state) throws ProviderException {
+    public void writeTo(BerBuffer state) throws ProviderException {
         // Parts are written in order header, body, then checksum only when its flag is set, and
         // wrapped with tag 0x30.
         Asn1Parser tmp = new Asn1Parser();
@@ -51,7 +51,7 @@ class PacketCodec extends AsnDecoder {
     private void readHeader(byte[] buffer, int offset) {
         int head = unsignedByte(buffer, offset);
         // The checksum follows only when that byte is 2.
-        checksum.setFlag(head == 2);
+        checksum.setPresent(head == 2);
         headerDone = true;
     }
 

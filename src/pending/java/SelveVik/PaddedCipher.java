@@ -18,7 +18,7 @@ class PaddedCipher extends Asn1Object
 	}
 
 	@Override
-	public void writeTo(Asn1Parser parent) throws ProviderException
+	public void writeTo(BerBuffer parent) throws ProviderException
 	{
 		Asn1Parser tmpElem = new Asn1Parser();
 		primaryCipher.writeTo(tmpElem);

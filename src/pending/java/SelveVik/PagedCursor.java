@@ -23,7 +23,7 @@ public class PagedCursor
   /**
    * The paged result set cursor.
    */
-  private PageFetcher cursor;
+  private PagedResultSet3 cursor;
 
   /**
    * Timeout in milliseconds when waiting for the next page; -1 when unset.
@@ -33,7 +33,7 @@ public class PagedCursor
   /**
    * The current page.
    */
-  private PageResult currentPage;
+  private ResultCursor currentPage;
 
   /**
    * The connection settings.
@@ -53,17 +53,17 @@ public class PagedCursor
    * Constructor.
    */
   public PagedCursor(AbstractDataProvider provider, CacheConnectionBase context,
-    QueryEnvironment environment, Hashtable tables,
+    ScriptContext environment, Hashtable tables,
     SessionHandle2 statement, QueryContext options,
     Object extraOptions, int optionCode) throws FunctionException {
     this.context = context;
-    cursor = new PageFetcher(provider, context, environment, tables, statement,
+    cursor = new PagedResultSet3(provider, context, environment, tables, statement,
       options, extraOptions, optionCode);
 
     int numPages = context.getInt(DriverProperty.PageBufferMaxPages, 5);
     pageBuffer = new PageDownloadQueue(numPages, context);
     pendingFetch = true;
-    cursor.start();
+    cursor.startWorker();
 
     this.options = options;
     startTime = System.currentTimeMillis();
@@ -82,7 +82,7 @@ public class PagedCursor
    * @return the current page
    */
   @Override
-  public PageResult getCurrentPage() throws FunctionException {
+  public ResultCursor getCurrentPage() throws FunctionException {
     return currentPage;
   }
 
@@ -124,21 +124,21 @@ public class PagedCursor
   }
 
   @Override
-  public List<ResultRow> fetchRows()
-    throws Exception {
-    return cursor.fetchRows();
-  }
-
-  @Override
   public List<ResultRow> getColumns()
     throws Exception {
     return cursor.getColumns();
   }
 
   @Override
-  public ColumnList getColumnIndex()
+  public List<ResultRow> getParameters()
     throws Exception {
-    return cursor.getColumnIndex();
+    return cursor.getParameters();
+  }
+
+  @Override
+  public ColumnList getStatement()
+    throws Exception {
+    return cursor.getStatement();
   }
 
   /**
@@ -147,8 +147,8 @@ public class PagedCursor
    * @return the exception thrown last
    */
   @Override
-  public Exception getLastException() {
-    return cursor.getLastException();
+  public Exception getError() {
+    return cursor.getError();
   }
 
   private void logTiming(String session, int rowcount, long startTime) {

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * Key/value node whose node type is fixed at 1.
+ * Key/value node whose standard is fixed at 1.
  */
 public class PairNode extends EdiWriter
 {
@@ -9,6 +9,6 @@ public class PairNode extends EdiWriter
 	{
 		super(key, value);
 		
-		setNodeType(1);
+		setStandard(1);
 	}
 }

@@ -44,15 +44,15 @@ class PairedBlock extends AsnDecoder {
 	 * @return the {@code int} offset after the parsed content.
 	 */
 	@Override
-	protected int decodeContents(byte[] value, int offset) {
+	protected int decodeContent(byte[] value, int offset) {
 		// Decoding stops at the first invalid part and returns the offset reached so far; the
 		// end-of-contents marker is skipped only after both parts decode.
 		offset = this.first.decode(value, offset);
-		if (!this.first.valid) {
+		if (!this.first.done) {
 			return offset;
 		}
 		offset = this.second.decode(value, offset);
-		if (!this.second.valid) {
+		if (!this.second.done) {
 			return offset;
 		}
 		offset = skipEndOfContents(value, offset);

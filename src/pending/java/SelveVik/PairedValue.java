@@ -3,10 +3,10 @@ package SelveVik;
 public class PairedValue extends EdiWriter {
 
     /**
-     * Both values go to the base constructor; kind is then always 5.
+     * Both values go to the base constructor; the standard is then always 5.
      */
     public PairedValue(Object first, Object second) {
         super(first, second);
-        setKind(5);
+        setStandard(5);
     }
 }

@@ -16,17 +16,17 @@ class ParamBinder implements ThrowingConsumer
     {
     }
 
-	public void setLimit( int limit )
+	public void setMaxIdentifierLength( int limit )
 	{
 		this.limit = limit;
 	}
 
-	public void setEncrypt( boolean encrypt )
+	public void setNormalizeIdentifiers( boolean encrypt )
 	{
 		this.encrypt = encrypt;
 	}
 
-	public void setKey( String key )
+	public void setIdentifierPattern( String key )
 	{
 		this.key = key;
 	}
@@ -36,7 +36,7 @@ class ParamBinder implements ThrowingConsumer
 	 * are shared through a hash keyed by schema and lower-cased name.
 	 */
 	@Override
-	public void accept(ColumnQuery query) throws Exception
+	public void accept(SourceBinding query) throws Exception
 	{
 		// A positive limit or encryption means names must be rebuilt; a limit of 0 without
 		// encryption turns this off.
@@ -73,7 +73,7 @@ class ParamBinder implements ThrowingConsumer
 					// The hash and schema are created on first use and shared by all columns in
 					// this call, so a rebuilt name can take earlier ones into account.
 					if ( columnHash == null ) columnHash = new Hashtable();
-					if ( fqn == null ) fqn = QueryNode2.builder( "" ).getSchema();
+					if ( fqn == null ) fqn = QueryNode2.builder( "" ).build();
 
 					colp = ColumnAliasRewriter.buildColumnName( columnHash, fqn,
 						colp, limit, encrypt );

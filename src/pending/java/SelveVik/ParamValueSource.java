@@ -26,7 +26,7 @@ class ParamValueSource implements Channel {
     }
 
     @Override
-    public void onReset(boolean clearScan) throws Exception {
+    public void reset(boolean clearScan) throws Exception {
         // Only a clearing reset forces a re-parse; otherwise the parsed rows are replayed from the
         // start.
         if (clearScan) {
@@ -50,14 +50,14 @@ class ParamValueSource implements Channel {
     }
 
     @Override
-    public String lookupValue(String key) throws Exception {
+    public String getValue(String key) throws Exception {
         // Returns null before the first advance or after the last row, since the buffer's cursor
         // is then out of range.
         return this.reader != null ? this.reader.lookup(key) : null;
     }
 
     @Override
-    public boolean matchesScope(ColumnScope other) {
+    public boolean belongsTo(ColumnScope other) {
         // Identity comparison, so only the exact scope object passed at construction matches.
         return this.scope == other;
     }

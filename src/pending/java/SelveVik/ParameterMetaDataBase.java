@@ -227,7 +227,7 @@ public abstract class ParameterMetaDataBase
 
 		if ((param < 1) || (param > parameterCount))
 		{
-			throw SqlExceptions.fromMessage(StringArray.format(
+			throw SqlExceptions.fromMessage(ErrorFactory2.format(
 					"Index [{0}] in the parameter metadata is out of range.", param));
 		}
 	}
@@ -248,7 +248,7 @@ public abstract class ParameterMetaDataBase
 			// element 0.
 			name = parameters.get(param - 1).getName();
 
-			if (typeMap.containsKey(name))
+			if (typeMap.indexOfKey(name) > -1)
 			{
 				try
 				{

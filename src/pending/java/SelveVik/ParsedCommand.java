@@ -13,7 +13,7 @@ public class ParsedCommand extends ResultNode
         super(root);
         parent.nextToken();
         value = parent.nextToken().text;
-        RoutineParser.parse(this, parent);
+        RoutineParser.finishStatement(this, parent);
     }
 
     private ParsedCommand(SqlNodeVisitor root)

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class PgpKey extends PgpObject implements Cloneable 
+class PgpKey extends BaseObject implements Cloneable 
 {
   private SignaturePacket primaryKey;
   private Vector subKeys;

@@ -12,25 +12,25 @@ public class PgpKey2 extends PgpKeyBase
     private KeyRing publicKey;
     private KeyRing secretKey;
     private KeyringManager keyRing;
-    private TextBuffer comment;
+    private PacketBuffer comment;
     private ParseListener callback;
     private AbstractHandler signer;
-    private TextBuffer userIdBuf;
-    private TextBuffer armorBuf;
-    private TextBuffer trustBuf;
+    private PacketBuffer userIdBuf;
+    private PacketBuffer armorBuf;
+    private PacketBuffer trustBuf;
     private int state;
 
     public PgpKey2()
     {
-        comment = new TextBuffer();
+        comment = new PacketBuffer();
         publicKey = null;
         secretKey = null;
         keyRing = null;
         callback = null;
         signer = null;
-        userIdBuf = new TextBuffer();
-        armorBuf = new TextBuffer();
-        trustBuf = new TextBuffer();
+        userIdBuf = new PacketBuffer();
+        armorBuf = new PacketBuffer();
+        trustBuf = new PacketBuffer();
         state = 0;
     }
 
@@ -44,15 +44,15 @@ public class PgpKey2 extends PgpKeyBase
 
     public PgpKey2(String s, String s1)
     {
-        comment = new TextBuffer();
+        comment = new PacketBuffer();
         publicKey = null;
         secretKey = null;
         keyRing = null;
         callback = null;
         signer = null;
-        userIdBuf = new TextBuffer();
-        armorBuf = new TextBuffer();
-        trustBuf = new TextBuffer();
+        userIdBuf = new PacketBuffer();
+        armorBuf = new PacketBuffer();
+        trustBuf = new PacketBuffer();
         state = 0;
         // Throws ProtocolException 114 when no key matches the user id.
         loadKeyRing(s, null, null, s1);
@@ -62,15 +62,15 @@ public class PgpKey2 extends PgpKeyBase
     {
         // A null byte array is passed with length 0 rather than rejected.
         int i = 0;
-        comment = new TextBuffer();
+        comment = new PacketBuffer();
         publicKey = null;
         secretKey = null;
         keyRing = null;
         callback = null;
         signer = null;
-        userIdBuf = new TextBuffer();
-        armorBuf = new TextBuffer();
-        trustBuf = new TextBuffer();
+        userIdBuf = new PacketBuffer();
+        armorBuf = new PacketBuffer();
+        trustBuf = new PacketBuffer();
         state = 0;
         int j;
         if(abyte0 != null)
@@ -125,7 +125,7 @@ public class PgpKey2 extends PgpKeyBase
         return userIdBuf.getText();
     }
 
-    public void writePublicKey(TextBuffer textbuffer)
+    public void writePublicKey(PacketBuffer textbuffer)
     {
         if(isEmpty())
         {
@@ -139,11 +139,11 @@ public class PgpKey2 extends PgpKeyBase
         }
     }
 
-    public void writeArmored(TextBuffer textbuffer)
+    public void writeArmored(PacketBuffer textbuffer)
     {
         if(isEmpty())
             return;
-        TextBuffer textbuffer1 = new TextBuffer();
+        PacketBuffer textbuffer1 = new PacketBuffer();
         KeyRing keyring = selectKey(true);
         keyring.writeSubkeyKey(textbuffer1, true);
         PgpUtils.trimBuffer(textbuffer1, keyring.getVersion());
@@ -212,7 +212,7 @@ public class PgpKey2 extends PgpKeyBase
             return selectKey(false).getKeyUsage();
     }
 
-    public void writeTrust(TextBuffer textbuffer)
+    public void writeTrust(PacketBuffer textbuffer)
     {
         if(isEmpty())
         {
@@ -233,25 +233,25 @@ public class PgpKey2 extends PgpKeyBase
     /**
      * No empty check: throws ProtocolException 508 when neither ring is loaded.
      */
-    public void writeRevocations(TextBuffer textbuffer)
+    public void writeRevocations(PacketBuffer textbuffer)
     {
         KeyRing keyring = selectKey(true);
         keyring.writeEncryptFlags(textbuffer);
     }
 
-    public void writeSignatures(TextBuffer textbuffer)
+    public void writeSignatures(PacketBuffer textbuffer)
     {
         KeyRing keyring = selectKey(true);
         keyring.writeSignFlags(textbuffer);
     }
 
-    public void writeCertifications(TextBuffer textbuffer)
+    public void writeCertifications(PacketBuffer textbuffer)
     {
         KeyRing keyring = selectKey(true);
         keyring.writeCertifyFlags(textbuffer);
     }
 
-    public void writeAttributes(TextBuffer textbuffer)
+    public void writeAttributes(PacketBuffer textbuffer)
     {
         KeyRing keyring = selectKey(true);
         keyring.writeAuthFlags(textbuffer);
@@ -259,12 +259,12 @@ public class PgpKey2 extends PgpKeyBase
 
     public String getArmoredKey()
     {
-        TextBuffer textbuffer = new TextBuffer();
+        PacketBuffer textbuffer = new PacketBuffer();
         writeKeyFile(textbuffer);
         return textbuffer.getText();
     }
 
-    public void writeKeyFile(TextBuffer textbuffer)
+    public void writeKeyFile(PacketBuffer textbuffer)
     {
         if(isEmpty())
         {
@@ -291,12 +291,12 @@ public class PgpKey2 extends PgpKeyBase
 
     public String getArmoredSecret()
     {
-        TextBuffer textbuffer = new TextBuffer();
+        PacketBuffer textbuffer = new PacketBuffer();
         writeSecretFile(textbuffer);
         return textbuffer.getText();
     }
 
-    public void writeSecretFile(TextBuffer textbuffer)
+    public void writeSecretFile(PacketBuffer textbuffer)
     {
         if(isEmpty())
         {
@@ -339,7 +339,7 @@ public class PgpKey2 extends PgpKeyBase
             return;
         if(!hasSecretKey())
             throw new ProtocolException(114, "The secret key is not available in the current key.");
-        TextBuffer textbuffer = new TextBuffer();
+        PacketBuffer textbuffer = new PacketBuffer();
         // Sets the ring's password first; the secret ring must be unlocked before signing.
         writeSecretKey(textbuffer);
         getSecretKey().signWith(cipherengine, byte0, bytestringbuilder, textbuffer.getText(), signaturepacket, getKeyIdFor(i), i, flag);
@@ -372,7 +372,7 @@ public class PgpKey2 extends PgpKeyBase
             return;
         if(!hasSecretKey())
             throw new ProtocolException(114, "The secret key is not available in the current key.");
-        TextBuffer textbuffer = new TextBuffer();
+        PacketBuffer textbuffer = new PacketBuffer();
         writeSecretKey(textbuffer);
         getSecretKey().decryptSecretKey(publickeyencryptedsessionkey, textbuffer.getText());
     }
@@ -396,7 +396,7 @@ public class PgpKey2 extends PgpKeyBase
      * Without a signer the comment text serves as the password; with one, the signer may replace
      * it.
      */
-    void writeSecretKey(TextBuffer textbuffer)
+    void writeSecretKey(PacketBuffer textbuffer)
         throws ProtocolException
     {
         checkLoaded();
@@ -407,9 +407,9 @@ public class PgpKey2 extends PgpKeyBase
             String as[] = {
                 textbuffer.getText()
             };
-            TextBuffer textbuffer1 = new TextBuffer();
-            TextBuffer textbuffer2 = new TextBuffer();
-            TextBuffer textbuffer3 = new TextBuffer();
+            PacketBuffer textbuffer1 = new PacketBuffer();
+            PacketBuffer textbuffer2 = new PacketBuffer();
+            PacketBuffer textbuffer3 = new PacketBuffer();
             writePublicKey(textbuffer3);
             writeTrust(textbuffer1);
             writeArmored(textbuffer2);
@@ -562,7 +562,7 @@ public class PgpKey2 extends PgpKeyBase
         // Runs only once per pending passphrase, since every path below leaves state 1.
         if(state != 1)
             return;
-        TextBuffer textbuffer = new TextBuffer();
+        PacketBuffer textbuffer = new PacketBuffer();
         try
         {
             // Dereferences publicKey, so a pending state requires a public ring.
@@ -581,7 +581,7 @@ public class PgpKey2 extends PgpKeyBase
         {
             if(callback != null)
             {
-                TextBuffer textbuffer1 = new TextBuffer();
+                PacketBuffer textbuffer1 = new PacketBuffer();
                 textbuffer1.setText("Failed to load GPG2 private key \"");
                 textbuffer1.append(textbuffer.getText());
                 textbuffer1.append("\". Error: ");

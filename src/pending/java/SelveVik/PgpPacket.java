@@ -77,6 +77,36 @@ class PgpPacket extends BaseObject {
         return tag;
     }
 
+    public int getType() {
+        return tag;
+    }
+
+    public byte[] getBody() {
+        return getBodyBytes();
+    }
+
+    public byte[] getData() {
+        return getBodyBytes();
+    }
+
+    public byte[] getBytes() {
+        return getBodyBytes();
+    }
+
+    public int getLength() {
+        return getBodyLength();
+    }
+
+    public void clear() {
+        reset();
+    }
+
+    // Takes a raw body under the given tag; it is parsed when first read.
+    public void setContent(int tag, byte[] body) {
+        this.tag = tag;
+        appendData(body, body.length);
+    }
+
     public void reset() {
         data.clear();
         markIdle();
@@ -163,7 +193,7 @@ class PgpPacket extends BaseObject {
         if (bytes == 1) {
             buffer.appendByte((byte) (value & 0xff));
         } else {
-            PgpUtils.appendUnsigned(buffer, value, bytes);
+            PgpUtils.appendLongBytes(buffer, value, bytes);
         }
     }
 
@@ -282,6 +312,26 @@ class PgpPacket extends BaseObject {
 
     protected void readBytesInto(PacketBuffer buffer, int length) throws ProtocolException {
         buffer.append(readBytes(length));
+    }
+
+    protected void readInto(TextBuffer buffer, int length) throws ProtocolException {
+        buffer.append(readBytes(length));
+    }
+
+    protected int readNumber(int bytes) throws ProtocolException {
+        return readUnsigned(bytes);
+    }
+
+    protected void setBody(byte[] bytes, int length) {
+        appendData(bytes, length);
+    }
+
+    protected void ensureParsed() {
+        decodeIfNeeded();
+    }
+
+    protected static void writeTime(PacketBuffer buffer, long time) throws ProtocolException {
+        writeTimestamp(buffer, time);
     }
 
     protected void readBytesToStream(ByteStringBuilder buffer, int length) throws ProtocolException {
@@ -415,7 +465,7 @@ class PgpPacket extends BaseObject {
             buffer.appendByte((byte) 0xf1);
         } else if (length > 8383) {
             buffer.appendByte((byte) 0xff);
-            PgpUtils.appendUnsigned(buffer, length, 4);
+            PgpUtils.appendLongBytes(buffer, length, 4);
         } else if (length >= 192) {
             length -= 192;
             buffer.appendByte((byte) ((length >> 8) + 192));
@@ -467,7 +517,7 @@ class PgpPacket extends BaseObject {
         // A positive pos copies only the first pos bytes and continues reading from there;
         // otherwise the whole body and source offset are taken. The tag is not copied.
         if (pos > 0) {
-            data.setBytes(src.data.getText(), pos);
+            data.setBytes(src.data.getBytes(), pos);
             offset = pos;
         } else {
             this.offset = src.offset;

@@ -1372,6 +1372,14 @@ class PgpUtils
     paramPacketBuffer.append(StringUtil.toHex(arrayOfByte1));
   }
 
+  public static void appendHex(byte[] paramArrayOfByte, int paramInt, TextBuffer paramTextBuffer) {
+    paramTextBuffer.append(StringUtil.toHex(paramArrayOfByte, 0, paramInt));
+  }
+
+  public static void formatBytes(byte[] paramArrayOfByte, int paramInt, TextBuffer paramTextBuffer) {
+    appendHex(paramArrayOfByte, paramInt, paramTextBuffer);
+  }
+
   public static void appendStringHash(String paramString, PacketBuffer paramPacketBuffer) {
     byte[] arrayOfByte1 = StringUtil.encodeString(paramString);
     byte[] arrayOfByte2 = StringUtil.computeDigest(8, arrayOfByte1);

@@ -101,7 +101,7 @@ public class PoolRegistry {
 		connection.setConnectionString(connectionString);
 		for (Enumeration<Object> keys = props.keys(); keys.hasMoreElements(); ) {
 			String name = keys.nextElement().toString();
-			connection.setProperty(name, props.get(name));
+			connection.setProperty(name, String.valueOf(props.get(name)));
 		}
 		if (connector != null) {
 			connector.register(connection);

@@ -19,14 +19,14 @@ class PreferredAeadSuites extends AttributeValue {
         int dataLen = data.length;
         // Suites are two bytes each, so an odd length is shown as hex instead of being decoded.
         if ((dataLen % 2) != 0) {
-            buffer.append("\r\n\t\t\tInvalid data: ");
-            Preferences2.appendHex(data, dataLen, buffer);
+            text.append("\r\n\t\t\tInvalid data: ");
+            Preferences2.appendHex(data, dataLen, text);
         } else {
-            buffer.append("\r\n\t\t\tPreferred AEAD cipher suites: ");
+            text.append("\r\n\t\t\tPreferred AEAD cipher suites: ");
             /* decode each cipher suite */
-            buffer.append(Preferences2.describePreferences(39, data));
+            text.append(Preferences2.describePreferences(39, data));
         }
 
-        return buffer.getText();
+        return text.getText();
     }
 }

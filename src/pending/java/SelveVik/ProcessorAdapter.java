@@ -2,25 +2,25 @@ package SelveVik;
 
 public class ProcessorAdapter implements DsaEngine {
 	DsaSigner processor;
-	DsaKeyParams settings;
+	DsaKeyData settings;
 
 	public ProcessorAdapter() {
 		processor = new DsaSigner();
-		settings = new DsaKeyParams();
+		settings = new DsaKeyData();
 	}
 
 	/**
 	 * Makes a new signer so that no state from the old parameters carries over.
 	 */
 	@Override
-	public void setSettings(DsaKeyParams params) throws ProtocolException {
+	public void initialize(DsaKeyData params) throws ProtocolException {
 		processor = new DsaSigner();
 		processor.setParameters(params);
 		settings = params;
 	}
 
 	@Override
-	public DsaKeyParams getSettings() {
+	public DsaKeyData getKey() {
 		return settings;
 	}
 
@@ -30,7 +30,7 @@ public class ProcessorAdapter implements DsaEngine {
 	}
 
 	@Override
-	public byte[] process(byte[] bytes, String output, int format) throws ProtocolException {
+	public byte[] sign(byte[] bytes, String output, int format) throws ProtocolException {
 		processor.setSignatureFormat(format);
 		return processor.sign(bytes, output);
 	}

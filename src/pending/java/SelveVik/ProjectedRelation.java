@@ -25,10 +25,10 @@ public class ProjectedRelation extends ColumnReference implements Session3 {
     // The SQL text is rendered in the default dialect, whatever dialect the session uses.
     final DatabaseDriver dialect = DatabaseDriver.createDefault();
 
-    final ColumnList fns = new CloneableList<>();
-    fns.add((ExpressionFunction4)getExpression());
+    final CloneableList<AbstractNode> fns = new CloneableList<>();
+    fns.add(getSecondaryBuffer());
 
-    return sb.append(dialect.toSql(fns));
+    return sb.append(dialect.getSqlFromNodes(fns));
 
   }
 
@@ -42,9 +42,8 @@ public class ProjectedRelation extends ColumnReference implements Session3 {
 
     final ColumnInfo2 column = super.getRange(from, to);
 
-    // Catalog and schema are left empty; only the column name and data type come from the base
-    // column.
-    return ColumnSpec3.fromBase(from, "", "", column.getColumnName(), column.getDataType(), column);
+    // Table and source names are left empty; the names, type and sizes come from the base column.
+    return ColumnSpec3.fromBase(from, "", "", column.getColumnName(), column.getDisplayName(), column);
 
   }
 }

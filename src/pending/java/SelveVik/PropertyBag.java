@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class PropertyBag extends PgpObject implements Cloneable {
+class PropertyBag extends BaseObject implements Cloneable {
 	/**
 	 * Reset on construction; copyProperties overwrites its type and body.
 	 */

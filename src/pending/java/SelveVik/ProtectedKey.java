@@ -435,7 +435,7 @@ class ProtectedKey extends KeyContainer
             }
             else if (key.matches("u"))
             {
-                this.rsaKey.coefficient = this.stripHashes(val.getData(), val.getLength());
+                this.rsaKey.crtCoefficient = this.stripHashes(val.getData(), val.getLength());
             }
             else
             {
@@ -446,23 +446,23 @@ class ProtectedKey extends KeyContainer
         {
             if (key.matches("p"))
             {
-                this.dsaKey.prime = this.stripHashes(val.getData(), val.getLength());
+                this.dsaKey.p = this.stripHashes(val.getData(), val.getLength());
             }
             else if (key.matches("q"))
             {
-                this.dsaKey.subprime = this.stripHashes(val.getData(), val.getLength());
+                this.dsaKey.q = this.stripHashes(val.getData(), val.getLength());
             }
             else if (key.matches("g"))
             {
-                this.dsaKey.generator = this.stripHashes(val.getData(), val.getLength());
+                this.dsaKey.g = this.stripHashes(val.getData(), val.getLength());
             }
             else if (key.matches("y"))
             {
-                this.dsaKey.publicKey = this.stripHashes(val.getData(), val.getLength());
+                this.dsaKey.y = this.stripHashes(val.getData(), val.getLength());
             }
             else if (key.matches("x"))
             {
-                this.dsaKey.privateKey = this.stripHashes(val.getData(), val.getLength());
+                this.dsaKey.x = this.stripHashes(val.getData(), val.getLength());
             }
             else
             {
@@ -572,19 +572,19 @@ class ProtectedKey extends KeyContainer
         {
             if (key.matches("p"))
             {
-                this.elgKey.prime = this.stripHashes(val.getData(), val.getLength());
+                this.elgKey.p = this.stripHashes(val.getData(), val.getLength());
             }
             else if (key.matches("g"))
             {
-                this.elgKey.generator = this.stripHashes(val.getData(), val.getLength());
+                this.elgKey.g = this.stripHashes(val.getData(), val.getLength());
             }
             else if (key.matches("x"))
             {
-                this.elgKey.privateKey = this.stripHashes(val.getData(), val.getLength());
+                this.elgKey.x = this.stripHashes(val.getData(), val.getLength());
             }
             else if (key.matches("y"))
             {
-                this.elgKey.publicKey = this.stripHashes(val.getData(), val.getLength());
+                this.elgKey.y = this.stripHashes(val.getData(), val.getLength());
             }
             else
             {
@@ -705,7 +705,7 @@ class ProtectedKey extends KeyContainer
                     else if (fieldIndex == 5)
                     {
                         str = this.stripHashes(str, partLen);
-                        this.rsaKey.coefficient = StringUtil.copyBytes(str);
+                        this.rsaKey.crtCoefficient = StringUtil.copyBytes(str);
                     }
                 }
                 else if (this.keyType == 2)
@@ -713,7 +713,7 @@ class ProtectedKey extends KeyContainer
                     if (fieldIndex == 4)
                     {
                         str = this.stripHashes(str, partLen);
-                        this.dsaKey.privateKey = StringUtil.copyBytes(str);
+                        this.dsaKey.x = StringUtil.copyBytes(str);
                     }
                 }
                 else if (this.keyType == 4)
@@ -721,7 +721,7 @@ class ProtectedKey extends KeyContainer
                     if (fieldIndex == 3)
                     {
                         str = this.stripHashes(str, partLen);
-                        this.elgKey.privateKey = StringUtil.copyBytes(str);
+                        this.elgKey.x = StringUtil.copyBytes(str);
                     }
                 }
                 else if (this.keyType == 3)
@@ -811,20 +811,20 @@ class ProtectedKey extends KeyContainer
                 bb.clear();
                 packet.readMpi(bb);
                 str = StringUtil.copyBytes(bb.getData());
-                this.rsaKey.coefficient = str;
+                this.rsaKey.crtCoefficient = str;
                 bb.clear();
             }
             else if (this.keyType == 2)
             {
                 packet.readMpi(bb);
                 str = StringUtil.copyBytes(bb.getData());
-                this.dsaKey.privateKey = str;
+                this.dsaKey.x = str;
             }
             else if (this.keyType == 4)
             {
                 packet.readMpi(bb);
                 str = StringUtil.copyBytes(bb.getData());
-                this.elgKey.privateKey = str;
+                this.elgKey.x = str;
             }
             else if(this.keyType == 3)
             {
@@ -879,31 +879,31 @@ class ProtectedKey extends KeyContainer
                 val.appendChar(')');
 
                 val.appendString("(1:u");
-                this.writeBytes(this.rsaKey.coefficient, val);
+                this.writeBytes(this.rsaKey.crtCoefficient, val);
                 val.appendChar(')');
             }
         }
         else if (this.keyType == 2)
         {
             val.appendString("3:dsa(1:p");
-            this.writeBytes(this.dsaKey.prime, val);
+            this.writeBytes(this.dsaKey.p, val);
             val.appendChar(')');
 
             val.appendString("(1:q");
-            this.writeBytes(this.dsaKey.subprime, val);
+            this.writeBytes(this.dsaKey.q, val);
             val.appendChar(')');
 
             val.appendString("(1:g");
-            this.writeBytes(this.dsaKey.generator, val);
+            this.writeBytes(this.dsaKey.g, val);
             val.appendChar(')');
 
             val.appendString("(1:y");
-            this.writeBytes(this.dsaKey.publicKey, val);
+            this.writeBytes(this.dsaKey.y, val);
             val.appendChar(')');
             if (!privOnly)
             {
                 val.appendString("(1:x");
-                this.writeBytes(this.dsaKey.privateKey, val);
+                this.writeBytes(this.dsaKey.x, val);
                 val.appendChar(')');
             }
         }
@@ -963,20 +963,20 @@ class ProtectedKey extends KeyContainer
         else if (keyType == 4)
         {
             val.appendString("3:elg(1:p");
-            this.writeBytes(this.elgKey.prime, val);
+            this.writeBytes(this.elgKey.p, val);
             val.appendChar(')');
 
             val.appendString("(1:g");
-            this.writeBytes(this.elgKey.generator, val);
+            this.writeBytes(this.elgKey.g, val);
             val.appendChar(')');
 
             val.appendString("(1:y");
-            this.writeBytes(this.elgKey.publicKey, val);
+            this.writeBytes(this.elgKey.y, val);
             val.appendChar(')');
             if (!privOnly)
             {
                 val.appendString("(1:x");
-                this.writeBytes(this.elgKey.privateKey, val);
+                this.writeBytes(this.elgKey.x, val);
                 val.appendChar(')');
             }
         }
@@ -1102,24 +1102,24 @@ class ProtectedKey extends KeyContainer
         dst.privateExponent = StringUtil.copyBytes(src.privateExponent);
         dst.primeP = StringUtil.copyBytes(src.primeP);
         dst.primeQ = StringUtil.copyBytes(src.primeQ);
-        dst.coefficient = StringUtil.copyBytes(src.coefficient);
+        dst.crtCoefficient = StringUtil.copyBytes(src.crtCoefficient);
     }
 
     private static void copyDsaKey(DsaKeyData src, DsaKeyData dst)
     {
-        dst.prime = StringUtil.copyBytes(src.prime);
-        dst.subprime = StringUtil.copyBytes(src.subprime);
-        dst.generator = StringUtil.copyBytes(src.generator);
-        dst.publicKey = StringUtil.copyBytes(src.publicKey);
-        dst.privateKey = StringUtil.copyBytes(src.privateKey);
+        dst.p = StringUtil.copyBytes(src.p);
+        dst.q = StringUtil.copyBytes(src.q);
+        dst.g = StringUtil.copyBytes(src.g);
+        dst.y = StringUtil.copyBytes(src.y);
+        dst.x = StringUtil.copyBytes(src.x);
     }
 
     private static void copyElgKey(ElGamalKeyData src, ElGamalKeyData dst)
     {
-        dst.prime = StringUtil.copyBytes(src.prime);
-        dst.generator = StringUtil.copyBytes(src.generator);
-        dst.privateKey = StringUtil.copyBytes(src.privateKey);
-        dst.publicKey = StringUtil.copyBytes(src.publicKey);
+        dst.p = StringUtil.copyBytes(src.p);
+        dst.g = StringUtil.copyBytes(src.g);
+        dst.x = StringUtil.copyBytes(src.x);
+        dst.y = StringUtil.copyBytes(src.y);
     }
 
     private static void copyEccKey(EcKeyParams src, EcKeyParams dst)

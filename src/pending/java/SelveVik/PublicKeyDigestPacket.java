@@ -7,7 +7,7 @@ package SelveVik;
 class PublicKeyDigestPacket extends PgpPacket {
     private int publicKeyAlgorithm;
     private int hashAlgorithm;
-    private TextBuffer hashBuffer = new TextBuffer();
+    private PacketBuffer hashBuffer = new PacketBuffer();
 
     public PublicKeyDigestPacket() {
         initSubpacket(31, false);
@@ -42,7 +42,7 @@ class PublicKeyDigestPacket extends PgpPacket {
     /**
      * Each algorithm id is written as one unsigned byte; ids above 255 cannot be represented.
      */
-    protected void encodeBody(TextBuffer bufWrapper)
+    protected void encodeBody(PacketBuffer bufWrapper)
             throws ProtocolException {
         writeUnsigned(bufWrapper, this.publicKeyAlgorithm, 1);
 

@@ -213,7 +213,7 @@ class PublicKeyPacket extends BasePacket {
         if (getAlgorithm() == 1 || getAlgorithm() == 2 || getAlgorithm() == 3) {
             RsaKeyData resultKey = new RsaKeyData();
             resultKey.modulus = getMpiN();
-            resultKey.exponent = getMpiE();
+            resultKey.publicExponent = getMpiE();
 
             return resultKey;
         } else if (getAlgorithm() == 17) {
@@ -319,7 +319,7 @@ class PublicKeyPacket extends BasePacket {
             }
 
             setMpiN(rsaKey.modulus, rsaKey.modulus.length);
-            setMpiE(rsaKey.exponent, rsaKey.exponent.length);
+            setMpiE(rsaKey.publicExponent, rsaKey.publicExponent.length);
         } else if (packetTag == 17) {
             DsaKeyData dsaKey = (DsaKeyData) keyData;
 

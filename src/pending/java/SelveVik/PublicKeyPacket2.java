@@ -8,7 +8,7 @@ class PublicKeyPacket2
 {
   private int keyClass;
   private int algorithm;
-  private TextBuffer fingerprintBuffer = new TextBuffer();
+  private PacketBuffer fingerprintBuffer = new PacketBuffer();
   
   public PublicKeyPacket2()
   {
@@ -43,7 +43,7 @@ class PublicKeyPacket2
   }
   
   @Override
-  protected void encodeBody(TextBuffer buffer)
+  protected void encodeBody(PacketBuffer buffer)
     throws ProtocolException
   {
     writeUnsigned(buffer, this.keyClass, 1);

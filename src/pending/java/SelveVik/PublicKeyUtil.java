@@ -474,20 +474,20 @@ public class PublicKeyUtil extends KeyExportUtil {
 			key = ek;
 		} else if (keyHandle.keyType == 2) {
 			DsaKeyHolder dk = new DsaKeyHolder();
-			if (keyHandle.dsaParams.prime != null && keyHandle.dsaParams.prime.length > 0) {
-				dk.prime = new BigInteger(1, keyHandle.dsaParams.prime);
+			if (keyHandle.dsaParams.p != null && keyHandle.dsaParams.p.length > 0) {
+				dk.prime = new BigInteger(1, keyHandle.dsaParams.p);
 			}
-			if (keyHandle.dsaParams.subprime != null && keyHandle.dsaParams.subprime.length > 0) {
-				dk.subprime = new BigInteger(1, keyHandle.dsaParams.subprime);
+			if (keyHandle.dsaParams.q != null && keyHandle.dsaParams.q.length > 0) {
+				dk.subprime = new BigInteger(1, keyHandle.dsaParams.q);
 			}
-			if (keyHandle.dsaParams.generator != null && keyHandle.dsaParams.generator.length > 0) {
-				dk.generator = new BigInteger(1, keyHandle.dsaParams.generator);
+			if (keyHandle.dsaParams.g != null && keyHandle.dsaParams.g.length > 0) {
+				dk.generator = new BigInteger(1, keyHandle.dsaParams.g);
 			}
-			if (keyHandle.dsaParams.publicValue != null && keyHandle.dsaParams.publicValue.length > 0) {
-				dk.publicValue = new BigInteger(1, keyHandle.dsaParams.publicValue);
+			if (keyHandle.dsaParams.y != null && keyHandle.dsaParams.y.length > 0) {
+				dk.publicValue = new BigInteger(1, keyHandle.dsaParams.y);
 			}
-			if (keyHandle.dsaParams.privateValue != null && keyHandle.dsaParams.privateValue.length > 0) {
-				dk.privateValue = new BigInteger(1, keyHandle.dsaParams.privateValue);
+			if (keyHandle.dsaParams.x != null && keyHandle.dsaParams.x.length > 0) {
+				dk.privateValue = new BigInteger(1, keyHandle.dsaParams.x);
 			}
 			dk.loadKeys(comment);
 			key = dk;
@@ -660,11 +660,11 @@ public class PublicKeyUtil extends KeyExportUtil {
 		} else if (currentKey.getKeySize() == 2) {
 			DsaKeyHolder dk = (DsaKeyHolder) currentKey;
 			keyObj.keyType = 2;
-			if (dk.prime != null) keyObj.dsaParams.prime = dk.prime.toByteArray();
-			if (dk.subprime != null) keyObj.dsaParams.subprime = dk.subprime.toByteArray();
-			if (dk.generator != null) keyObj.dsaParams.generator = dk.generator.toByteArray();
-			if (dk.publicValue != null) keyObj.dsaParams.publicValue = dk.publicValue.toByteArray();
-			if (dk.privateValue != null) keyObj.dsaParams.privateValue = dk.privateValue.toByteArray();
+			if (dk.prime != null) keyObj.dsaParams.p = dk.prime.toByteArray();
+			if (dk.subprime != null) keyObj.dsaParams.q = dk.subprime.toByteArray();
+			if (dk.generator != null) keyObj.dsaParams.g = dk.generator.toByteArray();
+			if (dk.publicValue != null) keyObj.dsaParams.y = dk.publicValue.toByteArray();
+			if (dk.privateValue != null) keyObj.dsaParams.x = dk.privateValue.toByteArray();
 		} else if (currentKey.getKeySize() == 3) {
 			EcKeyData ek = (EcKeyData) currentKey;
 			keyObj.keyType = (ek.getKeySize());

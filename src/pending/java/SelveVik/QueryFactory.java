@@ -7,8 +7,8 @@ import java.util.Hashtable;
  */
 public interface QueryFactory
 {
-	public ResultCursor6 create(QuerySession session, BlockCipherMode3 pool,
-			ConfigReader res, Hashtable hints, SessionHandle2 sqlStmt, QueryContext parsedQuery,
+	public ResultCursor6 create(AbstractDataProvider session, DatabaseMetaDataImpl pool,
+			ScriptContext res, Hashtable hints, SessionHandle2 sqlStmt, QueryContext parsedQuery,
 			Object bindings, int progressInfo) throws CodedException2;
 
 }

@@ -8,7 +8,7 @@ class RdnSequence extends ElementGroup
 	public RdnSequence()
 	{
 		// constructed SEQUENCE tag
-		this.encodedLength = 48;
+		this.expectedTag = 48;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ class RdnSequence extends ElementGroup
 			}
 		}
 
-		group.setTagNo(this.encodedLength);
+		group.setTagNo(this.expectedTag);
 		output.writeResult(group.buildResult());
 	}
 

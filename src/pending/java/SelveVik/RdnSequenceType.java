@@ -6,7 +6,7 @@ class RdnSequenceType
 	public RdnSequenceType()
 	{
 		// Tag 49 is written for this group on output.
-		this.tagNo = 49;
+		this.expectedTag = 49;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ class RdnSequenceType
 			((FrameCodec)this.children.get(i)).writeTo(child);
 		}
 
-		child.setTagNo(this.tagNo);
+		child.setTagNo(this.expectedTag);
 		buffer.writeChild(child.buildResult());
 	}
 

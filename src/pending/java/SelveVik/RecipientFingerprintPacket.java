@@ -13,7 +13,7 @@ class RecipientFingerprintPacket extends AttributeValue
     /**
      * The fingerprint of the intended recipient public key.
      */
-    private TextBuffer fingerprint = new TextBuffer();
+    private PacketBuffer fingerprint = new PacketBuffer();
 
    /**
     * Constructor.
@@ -51,7 +51,7 @@ class RecipientFingerprintPacket extends AttributeValue
      * @param body the buffer the body is written to.
      */
     @Override
-    protected void encodeBody(TextBuffer body) throws ErrorCodeException
+    protected void encodeBody(PacketBuffer body) throws ErrorCodeException
     {
         // The body is one version byte followed by the raw fingerprint bytes.
         body.appendChar((char) (version & 0xff));
@@ -79,15 +79,15 @@ class RecipientFingerprintPacket extends AttributeValue
     @Override
     public String toString()
     {
-        // The call to super.toString() fills the shared field buffer that this method appends to.
+        // The call to super.toString() fills the shared text buffer that this method appends to.
         super.toString();
 
-        field.append("\r\n\t\t\tVersion: ");
-        field.appendNumber(version);
-        field.append("\r\n\t\t\tIntended Recipient Fingerprint: ");
+        text.append("\r\n\t\t\tVersion: ");
+        text.appendNumber(version);
+        text.append("\r\n\t\t\tIntended Recipient Fingerprint: ");
         Preferences2.formatBytes(getFingerprint(),
-                               getFingerprintLength(), this.field);
-        return field.getText();
+                               getFingerprintLength(), this.text);
+        return text.getText();
     }
 
 }

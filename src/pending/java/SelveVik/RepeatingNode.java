@@ -18,8 +18,8 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 	}
 
 	@Override
-	public void addNode(TreeNode2 predicate) {
-		super.addNode(predicate);
+	public void insert(TreeNode2 predicate) {
+		super.insert(predicate);
 		if (predicate instanceof ScaledValue) {
 			hasScaled = true;
             int scale = ((ScaledValue) predicate).getScale();
@@ -82,7 +82,7 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 	                }
 	            }
 	            if (copy) {
-	                current.addNode(p2);
+	                current.insert(p2);
 	    		}
 			}
 			currentRepeat++;
@@ -94,7 +94,7 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
 	}
 
 	@Override
-	public void markExhausted(ItemStore dstCnn) {
+	public void clearAlias(ItemStore dstCnn) {
 		// Resets every group that holds a nullable scaled value.
 		if (dstCnn != null && hasFrame()) {
             for (FluentOptionBuilder group : dstCnn.keys()) {

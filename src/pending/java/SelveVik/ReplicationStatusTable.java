@@ -36,14 +36,14 @@ class ReplicationStatusTable
     }
 
     @Override
-    public AbstractDbCommand bind(CacheConnectionBase database,
+    public AbstractDbCommand bind(DatabaseMetaDataImpl database,
                              MetadataConnection2 connection,
                              QueryNode2 table,
                              CacheOptions context) {
         // Returns a new bound instance and leaves this prototype unchanged.
         ReplicationStatusTable handler = new ReplicationStatusTable();
 
-        handler.database = database;
+        handler.database = (CacheConnectionBase) database;
         handler.connection = connection;
         handler.table = table;
         handler.context = context;
@@ -58,7 +58,7 @@ class ReplicationStatusTable
     }
 
     @Override
-    public StatusRecord lookup(SyncCriteria lookUp,
+    public StatusRow lookup(SyncCriteria lookUp,
                                   String addData1,
                                   String addData2) throws Exception {
 
@@ -67,14 +67,14 @@ class ReplicationStatusTable
         String lookUpSql = StringUtil.formatMessage("SELECT {0} FROM {1} WHERE TableName = @p1",
                     new String[]{joinParamNames(COLUMNS), table.toPlainName()});
 
-        ParameterList params = new ParameterList();
-        params.add(new SqlParameter("@p1", Types.VARCHAR, lookUp.getTable().getTableName()));
+        SqlParameterList params = new SqlParameterList();
+        params.add(new SqlParameter("@p1", Types.VARCHAR, lookUp.getTable().getName()));
 
         Object[] resultData = queryOne(connection, lookUpSql, params);
 
         // A missing row gives null, not an exception.
         if (null != resultData) {
-            StatusRecord result = new StatusRecord(COLUMNS, resultData);
+            StatusRow result = new StatusRow(COLUMNS, resultData);
             result.setHandler(this);
             result.setCriteria(lookUp);
             
@@ -85,10 +85,10 @@ class ReplicationStatusTable
     }
 
     @Override
-    public Object execute(String fieldName, StatusRecord selectedStatus) throws Exception {
+    public Object execute(String fieldName, StatusRow selectedStatus) throws Exception {
         if (fieldName.equals("_id")) {
-            String source = SyncStatusTable2.derbyUrl(database);
-            String dest = SyncStatusTable2.destinationUrl(database);
+            String source = SyncStatusTable2.buildKey(database);
+            String dest = SyncStatusTable2.buildConnectionKey(database);
             String uid = SyncStatusTable2.computeReplicateId(selectedStatus.getCriteria());
 
             return SyncStatusTable2.hashId(uid, source, dest);
@@ -96,9 +96,9 @@ class ReplicationStatusTable
         } else if (fieldName.equals("ReplicateId")) {
             return SyncStatusTable2.computeReplicateId(selectedStatus.getCriteria());
         } else if (fieldName.equals("Source")) {
-            return SyncStatusTable2.derbyUrl(database);
+            return SyncStatusTable2.buildKey(database);
         } else if (fieldName.equals("Destination")) {
-            return SyncStatusTable2.destinationUrl(database);
+            return SyncStatusTable2.buildConnectionKey(database);
         } else if (fieldName.equals("Query")) {
             return toSqlText(selectedStatus.getCriteria());
         } else if (fieldName.equals("LastModTime")) {
@@ -124,7 +124,7 @@ class ReplicationStatusTable
         SyncCriteria queryCriteria = (SyncCriteria) criteria.clone();
         // Entries are cleared on a clone, so the caller's criteria are not changed and the query
         // text leaves them out.
-        queryCriteria.setEntries(new CloneableList<CriteriaEntry>());
+        queryCriteria.setValues(new CloneableList<NamedExpression>());
         return SyncStatusTable2.truncateOrHash(SyncStatusTable2.queryText(queryCriteria));
     }
 

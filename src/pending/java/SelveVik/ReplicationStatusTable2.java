@@ -49,7 +49,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
 
   private QueryNode2 table;
   private CacheConnectionBase connection;
-  private Context transaction;
+  private MetadataConnection2 transaction;
   private CacheOptions context;
 
   @Override
@@ -65,10 +65,10 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
   }
 
   @Override
-  public AbstractDbCommand bind(CacheConnectionBase connection, Context transaction,
+  public AbstractDbCommand bind(DatabaseMetaDataImpl connection, MetadataConnection2 transaction,
                           QueryNode2 destination, CacheOptions context) {
     ReplicationStatusTable2 card = new ReplicationStatusTable2();
-    card.connection = connection;
+    card.connection = (CacheConnectionBase) connection;
     card.transaction = transaction;
     card.table = destination;
     card.context = context;
@@ -95,19 +95,19 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
     // lookup for a specific destination.
     if (source != null && destination != null) {
       sql += " WHERE Query = @p1 AND Source = @p2 AND (Destination = @p3 OR Destination IS NULL)";
-      parameters.add(new ExtensionEntry("p1", Types.VARCHAR, query));
-      parameters.add(new ExtensionEntry("p2", Types.VARCHAR, source));
-      parameters.add(new ExtensionEntry("p3", Types.VARCHAR, destination));
+      parameters.add(new SqlParameter("p1", Types.VARCHAR, query));
+      parameters.add(new SqlParameter("p2", Types.VARCHAR, source));
+      parameters.add(new SqlParameter("p3", Types.VARCHAR, destination));
     }
     else if (source != null) {
       // With only a source, the match is restricted to rows that have no destination.
       sql += " WHERE Query = @p1 AND Source = @p2 AND Destination IS NULL";
-      parameters.add(new ExtensionEntry("p1", Types.VARCHAR, query));
-      parameters.add(new ExtensionEntry("p2", Types.VARCHAR, source));
+      parameters.add(new SqlParameter("p1", Types.VARCHAR, query));
+      parameters.add(new SqlParameter("p2", Types.VARCHAR, source));
     }
     else {
       sql += " WHERE Query = @p1 AND Source IS NULL AND Destination IS NULL";
-      parameters.add(new ExtensionEntry("p1", Types.VARCHAR, query));
+      parameters.add(new SqlParameter("p1", Types.VARCHAR, query));
     }
     // At most one row is read; when nothing matches, the method returns null.
     Object[] data = queryOne(transaction, sql, parameters);
@@ -123,8 +123,8 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
   @Override
   public Object execute(String attribute, StatusRow row) throws Exception {
     if (attribute.equals("_id")) {
-      String ds = SyncStatusTable2.derbyUrl(connection);
-      String destination = SyncStatusTable2.destinationName(connection);
+      String ds = SyncStatusTable2.buildKey(connection);
+      String destination = SyncStatusTable2.buildConnectionKey(connection);
       // The id hashes the replicate id, the Derby URL and the destination name taken from the
       // connection, so the same criteria give a different id on another connection.
       return SyncStatusTable2.hashId(SyncStatusTable2.computeReplicateId(row.getCriteria()), ds, destination);
@@ -138,7 +138,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
     else if (attribute.equals("Destination")) {
       // A row stored with a null destination reports the connection's destination name instead.
       if (row.values[1] == null) {
-        return SyncStatusTable2.destinationName(connection);
+        return SyncStatusTable2.buildConnectionKey(connection);
       }
       else {
         return row.values[1];
@@ -175,7 +175,7 @@ class ReplicationStatusTable2 extends AbstractDbCommand {
     // The criteria is cloned before its columns are cleared, so the caller's criteria is not
     // modified.
     SyncCriteria criteria2 = (SyncCriteria) criteria.clone();
-    criteria2.setColumns(new CloneableList<NamedExpression>());
+    criteria2.setValues(new CloneableList<NamedExpression>());
     String filter = SyncStatusTable2.queryText(criteria2);
     return SyncStatusTable2.truncateOrHash(filter);
   }

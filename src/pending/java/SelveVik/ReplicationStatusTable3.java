@@ -52,12 +52,12 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
             columnList.add(TableUtils.toColumnInfo(column));
         }
 
-        CreateTableStatement createStatement = new CreateTableStatement((ColumnInfo2[])null);
+        CreateTableStatement createStatement = new CreateTableStatement((SqlNodeVisitor)null);
         createStatement.setColumns(columnList);
-        createStatement.setOnGroup(this.tableInfo);
+        createStatement.setRoot(this.tableInfo);
         // The table definition is always rendered with the Sqlite dialect, whatever the default
         // dialect used for insert and update.
-        String sql = DatabaseDriver.createByName("Sqlite").getSqlFromCreateTable(createStatement);
+        String sql = DatabaseDriver.createByName("Sqlite").toSql(createStatement);
         SessionHandle2 handle = null;
         ResultCursor3 cursor = null;
 
@@ -92,7 +92,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     }
 
     @Override
-    public DbRow lookup(SyncCriteria criteria, String source, String destination) throws Exception {
+    public StatusRow lookup(SyncCriteria criteria, String source, String destination) throws Exception {
         // The WHERE column comes from statusIdentifier, and the bound value must match it: the raw
         // replicate id for ReplicateId, otherwise the hash of id, source and destination.
         String sql = StringUtil.formatMessage("SELECT {0} FROM {1} WHERE {2} = @p1", new String[]{joinParamNames(COLUMNS), this.tableInfo.toPlainName(), this.table.statusIdentifier});
@@ -100,15 +100,15 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
         String hashedId = SyncStatusTable2.hashId(replicateId, source, destination);
         SqlParameterList params = new SqlParameterList();
         if (StringUtil.equalsIgnoreCase2(this.table.statusIdentifier, "ReplicateId")) {
-            params.add(new ExtensionEntry("@p1", 12, replicateId));
+            params.add(new SqlParameter("@p1", 12, replicateId));
         } else {
-            params.add(new ExtensionEntry("@p1", 12, hashedId));
+            params.add(new SqlParameter("@p1", 12, hashedId));
         }
 
         Object[] values = this.queryOne(this.executor, sql, params);
         // Null means no matching row; only the first row is read when several match.
         if (values != null) {
-            DbRow row = new DbRow(COLUMNS, values);
+            StatusRow row = new StatusRow(COLUMNS, values);
             row.setCommand(this);
             row.setCriteria(criteria);
             return row;
@@ -118,7 +118,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     }
 
     @Override
-    public void register(DbRow row) throws Exception {
+    public void register(StatusRow row) throws Exception {
         CloneableList columnList = new CloneableList();
         SqlParameterList params = new SqlParameterList();
         int count = COLUMNS.length;
@@ -132,21 +132,21 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
             columnList.add(namedColumn);
             Object value = row.getValue(column.getColumnName());
             // The parameter is named without the @ sign that its reference in the statement uses.
-            ExtensionEntry param = new ExtensionEntry("p" + (index + 1), column.getDataType(), value);
+            SqlParameter param = new SqlParameter("p" + (index + 1), column.getDataType(), value);
             params.add(param);
         }
 
         // Insert and update use the default dialect, unlike open, which is always Sqlite.
         DatabaseDriver dialect = DatabaseDriver.createDefault();
         dialect.setOptions(DatabaseInfo.DEFAULT);
-        InsertStatement insert = new InsertStatement((ColumnInfo2[])null);
-        insert.setTable(this.tableInfo);
-        insert.setColumns(columnList);
+        InsertStatement insert = new InsertStatement((SqlNodeVisitor)null);
+        insert.setRoot(this.tableInfo);
+        insert.attachEntries(columnList);
         SessionHandle2 handle = null;
         ResultCursor3 cursor = null;
 
         try {
-            NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.getSqlFromInsert(insert)), 1);
+            NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.toSql(insert)), 1);
             handle = this.executor.prepareStatement(statement);
             cursor = this.executor.fetchRows(handle, params, 0);
         } finally {
@@ -169,7 +169,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     }
 
     @Override
-    public void unregister(DbRow row) throws Exception {
+    public void unregister(StatusRow row) throws Exception {
         CloneableList columnList = new CloneableList();
         SqlParameterList params = new SqlParameterList();
         int count = COLUMNS.length;
@@ -180,7 +180,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
             NamedColumn namedColumn = new NamedColumn(column.getColumnName(), valueRef);
             columnList.add(namedColumn);
             Object value = row.getValue(column.getColumnName());
-            ExtensionEntry param = new ExtensionEntry("p" + (index + 1), column.getDataType(), value);
+            SqlParameter param = new SqlParameter("p" + (index + 1), column.getDataType(), value);
             params.add(param);
         }
 
@@ -192,15 +192,15 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
             // The key parameter is numbered after all the column parameters: with eleven columns
             // the WHERE value is @p12, so it has to be added after the loop.
             condition = new ComparisonCondition(new NamedColumn(replicateIdColumn.getColumnName()), CompareOp.EQUAL, new NamedValueRef("@p" + (params.size() + 1)));
-            params.add(new ExtensionEntry("p" + (params.size() + 1), replicateIdColumn.getDataType(), row.getValue(replicateIdColumn.getColumnName())));
+            params.add(new SqlParameter("p" + (params.size() + 1), replicateIdColumn.getDataType(), row.getValue(replicateIdColumn.getColumnName())));
         } else {
             condition = new ComparisonCondition(new NamedColumn(idColumn.getColumnName()), CompareOp.EQUAL, new NamedValueRef("@p" + (params.size() + 1)));
-            params.add(new ExtensionEntry("p" + (params.size() + 1), idColumn.getDataType(), row.getValue(idColumn.getColumnName())));
+            params.add(new SqlParameter("p" + (params.size() + 1), idColumn.getDataType(), row.getValue(idColumn.getColumnName())));
         }
 
         DatabaseDriver dialect = DatabaseDriver.createDefault();
         dialect.setOptions(DatabaseInfo.DEFAULT);
-        UpdateStatement update = new UpdateStatement((ColumnInfo2[])null);
+        UpdateStatement update = new UpdateStatement((SqlNodeVisitor)null);
         update.setTable(this.tableInfo);
         update.setColumns(columnList);
         update.setWhere(condition);
@@ -208,7 +208,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
         ResultCursor3 cursor = null;
 
         try {
-            NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.getSqlFromUpdate(update)), 1);
+            NamedHandle statement = new NamedHandle(SqlStatement.parse(dialect.toSql(update)), 1);
             handle = this.executor.prepareStatement(statement);
             cursor = this.executor.fetchRows(handle, params, 0);
         } finally {
@@ -231,7 +231,7 @@ class ReplicationStatusTable3 extends AbstractDbCommand {
     }
 
     @Override
-    public Object execute(String fieldName, DbRow row) throws Exception {
+    public Object execute(String fieldName, StatusRow row) throws Exception {
         // Positions here must follow the COLUMNS order; a field name not listed raises an
         // exception.
         if (fieldName.equals("_id")) {

@@ -30,7 +30,7 @@ class ReplyReader extends AsnDecoder {
 		// Handles indefinite-length encodings by moving past any end-of-contents marker that
 		// follows the value.
 		int off = skipEndOfContents( data,datalen);
-		pendingBytes=reader.getValue(data);
+		pendingBytes=reader.getRawBytes(data);
 		return off;
 	}
 

@@ -9,7 +9,7 @@ class ResultIterator extends AbstractSession
   private Visitor statement;
   private ResultQueueIterator cursor;
 
-  public ResultIterator(Factory factory, ConfigReader config, Object owner, Hashtable properties,
+  public ResultIterator(ScriptLoader factory, ScriptContext config, Object owner, Hashtable properties,
                      Visitor statement)
   {
     super(factory, config, owner, properties);
@@ -17,12 +17,12 @@ class ResultIterator extends AbstractSession
   }
 
   @Override
-  public void initialize() throws Exception
+  public void open() throws Exception
   {
     PropertyEntry source;
     Hashtable args;
 
-    // The owner must be a String. If it does not resolve, cursor stays null, readRows returns an
+    // The owner must be a String. If it does not resolve, cursor stays null, readRecords returns an
     // empty list and cancel does nothing.
     source = factory.resolveFile((String)owner);
     if (source != null)
@@ -43,7 +43,7 @@ class ResultIterator extends AbstractSession
   }
 
   @Override
-  public List<ResultRow> readRows() throws FunctionException
+  public List<ResultRow> readRecords() throws FunctionException
   {
     List<ResultRow> results;
 
@@ -61,7 +61,7 @@ class ResultIterator extends AbstractSession
   }
 
   @Override
-  public void cancel()
+  public void close()
   {
     if (cursor != null && !cursor.isFinished())
     {

@@ -5,6 +5,6 @@ package SelveVik;
  */
 public interface ResultSetHandle extends ResultCursor6 {
 
-	PageResult fetchPage() throws CodedException2;
+	ResultCursor getCurrentPage() throws CodedException2;
 
 }

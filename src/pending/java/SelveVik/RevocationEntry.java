@@ -4,7 +4,7 @@ package SelveVik;
  * Class for storing the contents of a revocation entry.
  */
 
-class RevocationEntry extends CloneableItem implements Cloneable
+class RevocationEntry extends BaseObject implements Cloneable
 {
     /**
      * The certificate that the revocation rule refers to.

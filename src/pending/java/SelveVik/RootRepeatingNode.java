@@ -19,15 +19,14 @@ class RootRepeatingNode extends RepeatingNode
     * Compare each child node by using the sort list.
     */
    @Override
-   public int compare(ElementList2 sl, Connection3 context)
+   public int compareRows(ElementList2 sl, Connection3 context)
    {
-      return compareNodes(sl, context);
+      return compareWith(sl, context);
    }
 
    /**
     * Does not use node weight.
     */
-   @Override
    protected int nodeWeight(TreeNode2 node)
    {
       // Root lists give every node weight 0, so weight never affects their order.
@@ -38,12 +37,12 @@ class RootRepeatingNode extends RepeatingNode
     * Adds root nodes directly; other nodes go through the base implementation.
     */
    @Override
-   public void addNode(TreeNode2 rn)
+   public void insert(TreeNode2 rn)
    {
-      // Nested roots are added directly, without whatever super.addNode does for ordinary nodes.
+      // Nested roots are added directly, without whatever super.insert does for ordinary nodes.
       if (rn instanceof RootRepeatingNode)
          add(rn);
       else
-         super.addNode(rn);
+         super.insert(rn);
    }
 }

@@ -662,6 +662,16 @@ public final class RoutineParser
 			query = compound;
 		}
 
+		parseRequest(query, reader);
+		parseSelectDefaults(query, reader);
+		return query;
+	}
+
+	/**
+	 * An optional ORDER BY clause of a query.
+	 */
+	public static void parseRequest(BoundedRowSet query, SqlTokenReader reader) throws Exception
+	{
 		if (isWord(reader.peekToken(), "ORDER"))
 		{
 			reader.nextToken();
@@ -695,7 +705,14 @@ public final class RoutineParser
 			}
 			query.setRows(orders);
 		}
+	}
 
+	/**
+	 * The optional LIMIT [offset,] count and OFFSET n [ROWS] clauses of a query, as written when
+	 * the dialect reads no form of its own.
+	 */
+	public static void parseSelectDefaults(BoundedRowSet query, SqlTokenReader reader) throws Exception
+	{
 		if (isWord(reader.peekToken(), "LIMIT"))
 		{
 			reader.nextToken();
@@ -719,7 +736,6 @@ public final class RoutineParser
 			if (isWord(reader.peekToken(), "ROWS") || isWord(reader.peekToken(), "ROW"))
 				reader.nextToken();
 		}
-		return query;
 	}
 
 	/**
@@ -1189,6 +1205,55 @@ public final class RoutineParser
 		return false;
 	}
 
+	/**
+	 * A list of options, name = value, separated by commas (a WITH clause of CACHE and REPLICATE).
+	 */
+	public static CloneableList<NamedExpression> parseOptions(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		CloneableList<NamedExpression> options = new CloneableList<NamedExpression>();
+		while (true)
+		{
+			String name = reader.nextIdentifier().text;
+			reader.skipToken(Token.EQ.text);
+			options.add(new NamedExpression(name, parseExpression(reader, context)));
+			if (!reader.peekToken().isSymbol(","))
+				break;
+			reader.nextToken();
+		}
+		return options;
+	}
+
+	/**
+	 * One argument of a call list, or null at the closing parenthesis or the end of the text,
+	 * where no argument follows. A NULL passed for an argument leaves it out.
+	 */
+	public static AbstractNode readOperand(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		Token token = reader.peekToken();
+		if (reader.isAtEnd() || token.isEmptyToken() || token.type == TokenType.Close)
+			return null;
+		return parseExpression(reader, context);
+	}
+
+	/**
+	 * Whether a call argument stands for no value: the NULL literal.
+	 */
+	public static boolean isIgnorable(AbstractNode operand)
+	{
+		return operand instanceof NamedValueRef && !((NamedValueRef) operand).hasLabel() && operand.isConstant()
+				&& operand.getValue().isNull();
+	}
+
+	/**
+	 * Skips the MySQL version comments (slash-star-bang ... star-slash), which the reader gives as
+	 * comment tokens, before a name that a statement reads with nextToken.
+	 */
+	public static void skipHints(ResultNode statement, SqlTokenReader reader) throws Exception
+	{
+		while (!reader.isAtEnd() && reader.peekToken().type == TokenType.Comment)
+			reader.nextToken();
+	}
+
 	// ---------------------------------------------------------------- statements
 
 	/**
@@ -1307,6 +1372,10 @@ public final class RoutineParser
 			return new CopyFromStatement(reader, context);
 		if (isWord(token, "RESET"))
 			return new ResetStatement(reader, context);
+		if (isWord(token, "CACHE"))
+			return new CacheQuery(reader, context);
+		if (isWord(token, "REPLICATE"))
+			return new SyncCriteria(reader, context);
 		throw reader.syntaxError(ErrorFactory2.format("Unknown token {0} encountered during parsing at position {1}",
 				new Object[] { token.text, Integer.valueOf(reader.getPosition()) }));
 	}

@@ -42,7 +42,7 @@ class RowGrouper
 		{
 			ExecModel.getTracer( context.getSession() )
 				.trace( "ORDER BY will be completed with partial list : "
-					+ DatabaseDriver.createDefault().toSql( ( (WindowOrderBy) second ).getOrderItems() ), OutputCategory.COMMENTS );
+					+ DatabaseDriver.createDefault().getSqlFromResultColumns( ( (WindowOrderBy) second ).getOrderItems() ), OutputCategory.COMMENTS );
 			// Both expressions are bound to the context before any row is evaluated.
 			second.accept( context );
 			first.accept( context );

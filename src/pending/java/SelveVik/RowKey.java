@@ -38,16 +38,15 @@ class RowKey extends ValueHolder3<Session3> {
 	}
 
 	public void assignValue( int value4 , Connection3 connection ) throws Exception {
-		// Only the first real type is applied; the text is converted when it differs from the
+		// Only the first real type is applied; the value is converted when it differs from the
 		// value's own type.
 		if ( this.value4 != Integer.MIN_VALUE || value4 == Integer.MIN_VALUE )
 			return;
 		this.value4 = value4;
 		Session3 obj3 = getValue();
-		if ( value4 == obj3.getDataType() )
+		if ( value4 == obj3.getDepth() )
 			return;
-		DataElement4 dc = TypeConstants.convert( obj3 , value4 , connection );
-		obj3.setText( dc.getText() );
+		obj3.setValue( TypeConstants.convert( obj3 , value4 , connection ).getData() );
 	}
 
 	public void adjustRowCount( int count ) throws Exception {
@@ -66,9 +65,18 @@ class RowKey extends ValueHolder3<Session3> {
 		return obj.getRecord().getAlias();
 	}
 
+	public Session3 getColumn() {
+		return getValue();
+	}
+
+	/** A value rather than a column: the item holds a value node (see AbstractSelectItem.isAggregate). */
+	public boolean isExpression() {
+		return getValue().isAggregate();
+	}
+
 	public boolean isNull() {
 		Session3 obj = getValue();
-		return obj.isNull();
+		return obj.isLeaf();
 	}
 
 	public int compareRows( RowKey that ) {
@@ -125,7 +133,7 @@ class RowKey extends ValueHolder3<Session3> {
 				return 0 ;
 			Session3 v1 = node1.getValue() ;
 			Session3 v2 = node2.getValue() ;
-			if ( v1.isNull() && v2.isNull() )
+			if ( v1.isLeaf() && v2.isLeaf() )
 				return v1.compareWith( v2, this.context ) ;
 			int res = compareValues( v1 , v2 ) ;
 			if ( res == 0 ) 
@@ -148,8 +156,8 @@ class RowKey extends ValueHolder3<Session3> {
 		}
 
 		@Override
-		public int compare( Object o1 , Object o2 ) {
-			return compareRows( (RowKey) o1 , (RowKey) o2 );
+		public int compare( RowKey o1 , RowKey o2 ) {
+			return compareRows( o1 , o2 );
 		}
 		
 	}

@@ -478,12 +478,12 @@ public class RsaEngine extends AbstractNode2 {
         }
         RsaKeyData cspKeyRet = new RsaKeyData();
         cspKeyRet.modulus = modulus.toByteArray();
-        cspKeyRet.exponent = RandomBytes.toUnsignedBytes(publicExponent);
-        cspKeyRet.p = RandomBytes.toUnsignedBytes(primeP);
-        cspKeyRet.q = RandomBytes.toUnsignedBytes(primeQ);
-        cspKeyRet.dp = RandomBytes.toUnsignedBytes(primeExponentP);
-        cspKeyRet.dq = RandomBytes.toUnsignedBytes(primeExponentQ);
-        cspKeyRet.inverseQ = RandomBytes.toUnsignedBytes(crtCoefficient);
+        cspKeyRet.publicExponent = RandomBytes.toUnsignedBytes(publicExponent);
+        cspKeyRet.primeP = RandomBytes.toUnsignedBytes(primeP);
+        cspKeyRet.primeQ = RandomBytes.toUnsignedBytes(primeQ);
+        cspKeyRet.primeExponentP = RandomBytes.toUnsignedBytes(primeExponentP);
+        cspKeyRet.primeExponentQ = RandomBytes.toUnsignedBytes(primeExponentQ);
+        cspKeyRet.crtCoefficient = RandomBytes.toUnsignedBytes(crtCoefficient);
         if(fIncludePrivateParameters) {
             cspKeyRet.privateExponent = RandomBytes.toUnsignedBytes(privateExponent);
         }
@@ -509,11 +509,11 @@ public class RsaEngine extends AbstractNode2 {
         if(sModulusRet.equals(BigInteger.ZERO)) {
             throw new ProtocolException("Invalid RSA parameter: Modulus cannot be zero.");
         }
-        if(cspKey.exponent == null && cspKey.privateExponent == null) {
+        if(cspKey.publicExponent == null && cspKey.privateExponent == null) {
             throw new ProtocolException("Missing RSA parameters: Public or Private exponent must be present.");
         }
-        if(cspKey.exponent != null) {
-            sPublicExponentRet = new BigInteger(1, cspKey.exponent);
+        if(cspKey.publicExponent != null) {
+            sPublicExponentRet = new BigInteger(1, cspKey.publicExponent);
             if(sPublicExponentRet.equals(BigInteger.ZERO)) {
                 throw new ProtocolException("Invalid RSA parameter: Exponent cannot be zero.");
             }
@@ -528,28 +528,28 @@ public class RsaEngine extends AbstractNode2 {
         this.modulus = sModulusRet;
         this.publicExponent = sPublicExponentRet;
         this.privateExponent = sPrivateExponentRet;
-        if(cspKey.p != null && cspKey.p.length > 0) {
-            this.primeP = new BigInteger(1, cspKey.p);
+        if(cspKey.primeP != null && cspKey.primeP.length > 0) {
+            this.primeP = new BigInteger(1, cspKey.primeP);
         }
-        if(cspKey.q != null && cspKey.q.length > 0) {
-            this.primeQ = new BigInteger(1, cspKey.q);
+        if(cspKey.primeQ != null && cspKey.primeQ.length > 0) {
+            this.primeQ = new BigInteger(1, cspKey.primeQ);
         }
-        if(cspKey.dp != null && cspKey.dp.length > 0) {
-            this.primeExponentP = new BigInteger(1, cspKey.dp);
+        if(cspKey.primeExponentP != null && cspKey.primeExponentP.length > 0) {
+            this.primeExponentP = new BigInteger(1, cspKey.primeExponentP);
         }
         else if(this.privateExponent != null && this.primeP != null) {
             BigInteger p = this.privateExponent.mod(primeP.subtract(BigInteger.ONE));
             primeExponentP = p;
         }
-        if(cspKey.dq != null && cspKey.dq.length > 0) {
-            this.primeExponentQ = new BigInteger(1, cspKey.dq);
+        if(cspKey.primeExponentQ != null && cspKey.primeExponentQ.length > 0) {
+            this.primeExponentQ = new BigInteger(1, cspKey.primeExponentQ);
         }
         else if(this.privateExponent != null && this.primeQ != null) {
             BigInteger q = this.privateExponent.mod(primeQ.subtract(BigInteger.ONE));
             primeExponentQ = q;
         }
-        if(cspKey.inverseQ != null && cspKey.inverseQ.length > 0) {
-            this.crtCoefficient = new BigInteger(1, cspKey.inverseQ);
+        if(cspKey.crtCoefficient != null && cspKey.crtCoefficient.length > 0) {
+            this.crtCoefficient = new BigInteger(1, cspKey.crtCoefficient);
         }
         else if(this.primeP != null && this.primeQ != null) {
             // Compute inverse of Q modulo P

@@ -106,7 +106,7 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 		setMaxBytes(0L);
 		rssWriter = new XmlDocument(this, resourceProvider);
 		// Applies the UTF-8 charset through a static call, so it is shared beyond this instance.
-		TextCodec.setCharset("UTF-8");
+		Base64Util.setCharset("UTF-8");
 		xmlWriter = new SessionAdapter2(this, resourceProvider);
 		// A reset failure during construction is ignored.
 		try
@@ -150,7 +150,7 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 				output = StringUtil2.encodeString(e.getMessage());
 			}
 		}
-		return (TextCodec.decode(output));
+		return (Base64Util.decode(output));
 	}
 
 	private boolean getDefaultTrustManager()
@@ -362,7 +362,7 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 	{
 		// The document must be built before the base put, and the response then replaces the
 		// cached output.
-		onCancel(TextCodec.encode(isMethodOverride()));
+		onCancel(Base64Util.encode(isMethodOverride()));
 		super.put(verb);
 		output = StringUtil2.toBytes(getResponseBody());
 	}

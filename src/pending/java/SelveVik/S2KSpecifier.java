@@ -5,14 +5,14 @@ package SelveVik;
  * GNU extension.
  */
 public class S2KSpecifier
-    extends SpecifierBase
+    extends BaseObject
 {
       private int type;
       private int hashAlgorithm;
       private int countByte;
-      private Argon2Params argon2Params=new Argon2Params();
+      private Argon2Config argon2Params=new Argon2Config();
       private ByteStringBuilder salt=new ByteStringBuilder();
-      private TextBuffer textBuffer=new TextBuffer();
+      private PacketBuffer textBuffer=new PacketBuffer();
 
         /**
          * The default is type 3 with hash 2, count byte 96 and an 8-byte salt.
@@ -89,7 +89,7 @@ public class S2KSpecifier
           return bytesRead;
       }
 
-      public void writeTo(TextBuffer out) 
+      public void writeTo(PacketBuffer out) 
            throws ProtocolException 
       {
           out.appendByte((byte)(type&0xff));

@@ -5,11 +5,11 @@ class SafeContentsArray extends ExtensionBase
 {
     public SafeContentsArray()
     {
-        tag = 48;
+        expectedTag = 48;
     }
 
     @Override
-    public void writeTo(Asn1Parser out) throws ProtocolException
+    public void writeTo(BerBuffer out) throws ProtocolException
     {
         // Children are encoded into a separate parser, and then the whole set is written as one
         // element with this object's tag.
@@ -26,13 +26,13 @@ class SafeContentsArray extends ExtensionBase
             ((Pkcs12ContentDecoder) children.get(i)).writeTo(parser);
         }
 
-        parser.setTagNo(tag);
+        parser.setTagNo(expectedTag);
 
         out.writeChild(parser.buildResult());
     }
 
     @Override
-    protected Asn1Object createChild()
+    protected AsnDecoder createChild()
     {
         return new Pkcs12ContentDecoder();
     }

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class ScpOptionBase extends BasePacket {
 	private int valueType;
-	private DataBuffer buffer = new DataBuffer();
+	private PacketBuffer buffer = new PacketBuffer();
 
 	protected int indent; // number of tabs written before the value in toString
 
@@ -28,7 +28,7 @@ public class ScpOptionBase extends BasePacket {
 	public String getString() {
 		checkType(1);
 		buffer.reset();
-		FormatUtil.appendBytesRange(buffer, getBodyBytes(), 0, getBodyLength());
+		PgpUtils.appendBytesRange(buffer, getBodyBytes(), 0, getBodyLength());
 		return buffer.asString();
 	}
 
@@ -36,11 +36,11 @@ public class ScpOptionBase extends BasePacket {
 		checkType(2);
 		resetOffset();
 		// An empty body reads as the current time, not as zero.
-		return hasMoreData() ? readTimestamp() : FormatUtil.now();
+		return hasMoreData() ? readTimestamp() : PgpUtils.getCurrentTime();
 	}
 
 	public void setTime(long time) {
-		DataBuffer buffer = new DataBuffer();
+		PacketBuffer buffer = new PacketBuffer();
 		checkType(2);
 		writeTime(buffer, time);
 		setBody(buffer.getBytes(), buffer.length());
@@ -105,15 +105,15 @@ public class ScpOptionBase extends BasePacket {
 			break;
 		case 2:// Time
 			text.append("Time: ");
-			FormatUtil.appendFormattedTime(getTime(), "dd-MMM-yyyy HH:mm:ss", text);
+			PgpUtils.appendFormattedTime(getTime(), "dd-MMM-yyyy HH:mm:ss", text);
 			break;
 		case 3:// KeyId
 			text.append("KeyId: ");
-			FormatUtil.appendFingerprintHex(getKeyId(), 8, text);
+			PgpUtils.appendFingerprintHex(getKeyId(), 8, text);
 			break;
 		case 4:// Bytes
 			text.append("Bytes: ");
-			FormatUtil.appendFingerprintHex(getBytes(), getBytesLength(), text);
+			PgpUtils.appendFingerprintHex(getBytes(), getBytesLength(), text);
 			break;
 		case 5:// Bool
 			text.append("Bool: ");

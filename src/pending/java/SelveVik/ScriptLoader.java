@@ -538,19 +538,19 @@ public class ScriptLoader {
   /**
    * Parses the script, from its file or from its source text, and opens a reader over it.
    */
-  ScriptResultIterator openScriptReader(ScriptContext context, PropertyEntry obj, Hashtable parms, Visitor props)
+  ResultQueueIterator openScriptReader(ScriptContext context, PropertyEntry obj, Hashtable parms, Visitor props)
       throws CodedException2 {
     RssbusCall  runner = (RssbusCall)context;
     // Without source text the script is parsed from the file named by the label.
     if (StringUtil.isNullOrEmpty(obj.description)) {
       RsbScriptHandler handler = new RsbScriptHandler(obj.label);
       handler.parseScriptFile();
-      return  ScriptResultIterator.create(runner, handler, null, parms, props, true);
+      return  ResultQueueIterator.create(runner, handler, null, parms, props, true);
     }
     else {
       RsbScriptHandler handler = new RsbScriptHandler(null);
       handler.parseSource(obj.value, obj.key, obj.description, null, null);
-      return  ScriptResultIterator.create(runner, handler, null, parms, props, true);
+      return  ResultQueueIterator.create(runner, handler, null, parms, props, true);
     }
   }
 
@@ -563,9 +563,9 @@ public class ScriptLoader {
    *
    * @exception CodedException2
    */
-  ScriptResultIterator openItemReader(ScriptContext context, Resolvable handler, Hashtable parms, Visitor props)
+  ResultQueueIterator openItemReader(ScriptContext context, Resolvable handler, Hashtable parms, Visitor props)
     throws CodedException2 {
-  return  ScriptResultIterator.create((RssbusCall)context, handler, null, parms, props, true);
+  return  ResultQueueIterator.create((RssbusCall)context, handler, null, parms, props, true);
   }
 
   RsbScriptHandler buildScriptObject(PropertyEntry obj)

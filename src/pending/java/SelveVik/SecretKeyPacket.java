@@ -265,9 +265,9 @@ public class SecretKeyPacket extends PublicKeyPacket
         case 2:
         case 3:{
             RsaKeyData rsaKey = (RsaKeyData)publicKeyParams;
-            rsaKey.d = getRsaDBytes();
-            rsaKey.p = this.getMpiP();
-            rsaKey.q = this.getMpiQ();
+            rsaKey.privateExponent = getRsaDBytes();
+            rsaKey.primeP = this.getMpiP();
+            rsaKey.primeQ = this.getMpiQ();
             return rsaKey;
         }
         case 17:{
@@ -334,9 +334,9 @@ public class SecretKeyPacket extends PublicKeyPacket
         {
             RsaKeyData rsaKey = (RsaKeyData)data;
             PacketBuffer dump = new PacketBuffer();
-            setRsaD(rsaKey.d, rsaKey.d.length);
-            setMpiP(rsaKey.p, rsaKey.p.length);
-            setMpiQ(rsaKey.q, rsaKey.q.length);
+            setRsaD(rsaKey.privateExponent, rsaKey.privateExponent.length);
+            setMpiP(rsaKey.primeP, rsaKey.primeP.length);
+            setMpiQ(rsaKey.primeQ, rsaKey.primeQ.length);
             computeInverse(mpiP, mpiQ, dump);
             setRsaU(dump.getBytes(), dump.length()); //compute u
         }
@@ -747,9 +747,9 @@ public class SecretKeyPacket extends PublicKeyPacket
         try {
             CryptoFacade f = new CryptoFacade();
             RsaKeyData rsaKey = new RsaKeyData();
-            rsaKey.d = privateExponent;
-            rsaKey.e = getMpiE();
-            rsaKey.n = getMpiN();
+            rsaKey.privateExponent = privateExponent;
+            rsaKey.publicExponent = getMpiE();
+            rsaKey.modulus = getMpiN();
             f.initRsa(rsaKey);
             PacketBuffer b = new PacketBuffer();
             b.setText("Hello Kitty");

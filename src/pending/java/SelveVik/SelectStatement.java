@@ -35,8 +35,8 @@ public class SelectStatement
       RoutineParser.parseSelectDefaults(query, tok);
     }
     sortOrder = query.getRows();
-    fromTable = query.getFromTable();
-    joinTable = query.getJoinTable();
+    fromTable = query.getLimit();
+    joinTable = query.getOffset();
   }
 
   public SelectStatement(SqlNodeVisitor visitor) {
@@ -132,7 +132,7 @@ public class SelectStatement
     QueryNode2 tableName = RoutineParser.parseTableRef(tok, getOwner());
     // The label is the table name and also serves as the alias of the root node.
     label = tableName.getName();
-    root = QueryNode2.builder(
+    root = QueryNode2.builderOf(
         tableName.getSchema(),
         tableName.getTable(),
         label).build();

@@ -44,8 +44,8 @@ class SelectStatementHandler extends StoredProcedureCommand
                     String catalog = root.getTable();
                     String proc = root.getName();
 
-                    allParams = new ParamCollection(getMetadataSource().getProcedure(schema, catalog, proc));
-                    inputParams = new ParamCollection();
+                    allParams = new ColumnIndexResolver(getMetadataSource().getProcedure(schema, catalog, proc));
+                    inputParams = new ColumnIndexResolver();
                     for (ProcedureColumn desc : allParams.getItems())
                         if ("*".equals(desc.getNonce()) && desc.getTimeout() == 1) {
                             allParams.remove(desc);
@@ -57,7 +57,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                 }
                 // match the labelled columns of the EXEC statement to procedure parameters
                 if (statement != null && statement.getTree() != null && statement.getKind() == OpType.EXEC) {
-                    outputParams = new ParamCollection();
+                    outputParams = new ColumnIndexResolver();
                     boundParams = new ArrayList<>();
                     CloneableList columns = statement.getTree().getColumns();
 

@@ -21,7 +21,7 @@ class SequenceEncoder2 extends AsnDecoder
         // trailing data is read as more blocks.
         while (pos < dataLen)
           {
-            AnswerSection block = new AnswerSection();
+            SectionedMessage block = new SectionedMessage();
             pos = block.decode(data, pos);
             blocks.add(block);
           }
@@ -36,12 +36,12 @@ class SequenceEncoder2 extends AsnDecoder
        int size = blocks.size();
         for (int index = 0; index < size; ++index)
           {
-            ((AnswerSection)blocks.get(index)).writeTo(temp);
+            ((SectionedMessage)blocks.get(index)).writeTo(temp);
           }
         // The tag is set after all blocks are written into the temporary buffer, so the result
         // wraps them as one SEQUENCE.
         temp.setTagNo(expectedTag);
-      byte[] result = temp.buildResult();
+      ByteChunk result = temp.buildResult();
         buffer.writeResult(result);
       }
   }

@@ -57,11 +57,11 @@ class SequenceFilter extends AsnDecoder
         offset = prefixCodec.decode(buffer, offset);
         // Decoding stops at the first part that is not valid, and the offset reached so far is
         // returned.
-        if (!prefixCodec.valid)
+        if (!prefixCodec.done)
             return (offset);
 
         offset = dataCodec.decode(buffer, offset);
-        if (!dataCodec.valid)
+        if (!dataCodec.done)
             return (offset);
 
         // The trailer check runs once per instance. Later decodes reuse the first decision.

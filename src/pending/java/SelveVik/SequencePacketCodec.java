@@ -5,7 +5,7 @@ class SequencePacketCodec extends Asn1Object {
     /**
      * Segment 1: the header.
      */
-    HeaderSection headerCodec = new HeaderSection();
+    IntegerValue headerCodec = new IntegerValue();
 
     /**
      * Segment 2: the body.
@@ -37,7 +37,7 @@ class SequencePacketCodec extends Asn1Object {
     }
 
     @Override
-    public void writeTo(Asn1Parser output) throws ProtocolException {
+    public void writeTo(BerBuffer output) throws ProtocolException {
         // The segments are written in header, body, trailer order, the same order decodeContent
         // reads them.
         Asn1Parser contents = new Asn1Parser();

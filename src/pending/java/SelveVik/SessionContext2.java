@@ -5,7 +5,7 @@ package SelveVik;
  */
 public interface SessionContext2 extends FlagHolder {
 
-    public abstract AbstractUpdateCommand getCondition();
+    public abstract AbstractUpdateCommand getParentGroup();
 
-    public abstract Argument getArgument();
+    public abstract Argument getSubQuery();
 }

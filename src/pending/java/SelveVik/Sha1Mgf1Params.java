@@ -9,7 +9,7 @@ class Sha1Mgf1Params extends EncryptedContentDecoder {
     this.paramsDecoder = this.digestParams;
 
     // id-sha1
-    this.digestParams.parameters.setPresent(false);
+    this.digestParams.paramsDecoder.setPresent(false);
     this.digestParams.algorithm.oid = "1.3.14.3.2.26";
   }
 }

@@ -105,7 +105,7 @@ final class ShowStatement extends ResultNode
 		}
 		else if (!keyword.equalsIgnoreCase("DATABASES") && !keyword.equalsIgnoreCase("SCHEMAS")) {
 			if (keyword.equalsIgnoreCase("ENGINE")) {
-				RoutineParser.parseEngine(this, tokens);
+				RoutineParser.skipHints(this, tokens);
 				this.engineName = tokens.nextToken().text;
 				// Kind 11 is set only when a token follows the engine clause.
 				if (this.engineName != null) {

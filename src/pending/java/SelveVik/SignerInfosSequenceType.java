@@ -6,7 +6,7 @@ class SignerInfosSequenceType
 	public SignerInfosSequenceType()
 	{
 		// Tag 49 is written for this group on output.
-		this.tagNo = 49;
+		this.expectedTag = 49;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ class SignerInfosSequenceType
 			((HandshakeMessage)this.children.get(i)).writeTo(child);
 		}
 
-		child.setTagNo(this.tagNo);
+		child.setTagNo(this.expectedTag);
 		buffer.writeChild(child.buildResult());
 	}
 

@@ -39,7 +39,7 @@ class SmimeConfig extends BaseConnection2 {
   private int m_streaming = 0;
   private MdnDigestInputStream m_mdnStream = null;
 
-  private MimeLogger m_logger = null;
+  private LogSink m_logger = null;
 
   SmimeConfig(Object h) {
     super(h);
@@ -254,7 +254,7 @@ class SmimeConfig extends BaseConnection2 {
     m_encryptedAfterCompression = encryptedAfterCompression;
   }
 
-  public void setLogger(MimeLogger l) {
+  public void setLogger(LogSink l) {
     m_logger = l;
   }
 
@@ -550,7 +550,7 @@ class SmimeConfig extends BaseConnection2 {
   /**
    * Logs only when a logger exists, is enabled and its level is at least the message level.
    */
-  private static void log(MimeLogger l, int level, String message) {
+  private static void log(LogSink l, int level, String message) {
     if (l != null && l.getLevel() >= level && l.isEnabled()) {
       l.log(level, message, "INFO");
     }

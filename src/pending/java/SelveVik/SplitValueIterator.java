@@ -46,7 +46,7 @@ class SplitValueIterator implements Channel {
    }
 
    @Override
-   public boolean isColumn(ColumnScope column) {
+   public boolean belongsTo(ColumnScope column) {
       return this.column == column;
    }
 

@@ -23,7 +23,7 @@ class SqlServerDialect extends SqlValue {
 	}
 
 	@Override
-	public SqlNodeVisitor getVisitor(){
+	public SqlNodeVisitor getTypeMapping(){
 		return TYPE_SYSTEM;
 	}
 
@@ -33,17 +33,17 @@ class SqlServerDialect extends SqlValue {
 	}
 
 	@Override
-	public boolean supportsRowNumber(){
+	public boolean supportsSequences(){
 		return false;
 	}
 	
 	@Override
-	public boolean supportsMerge(){
+	public boolean supportsCatalogs(){
 		return true;
 	}
 	
 	@Override
-	public boolean usesLimitClause(){
+	public boolean supportsLimitOffset(){
 		return false;
 	}
 	
@@ -53,12 +53,12 @@ class SqlServerDialect extends SqlValue {
 	}
 
 	@Override
-	public SqlValue newDialect(){
+	public SqlValue createDialect(){
 		return new SqlServerDialect();
 	}
 
 	@Override
-	public int mapJdbcType(int result){
+	public int mapSqlType(int result){
 		switch(result){
 			case Types.BOOLEAN:{
 				return Types.INTEGER;
@@ -86,7 +86,7 @@ class SqlServerDialect extends SqlValue {
 					Timestamp date=(Timestamp)o;
 					// Out-of-range timestamps become null in lenient mode and throw otherwise.
 					if ((date.after(MAX_TIMESTAMP)) || (date.before(MIN_TIMESTAMP))){
-						if (isLenient()){
+						if (nullOnInvalidValue()){
 							result=null;
 							break;
 						}
@@ -101,7 +101,7 @@ class SqlServerDialect extends SqlValue {
 	}
 
 	@Override
-	public String buildSql(SqlStatement statement) throws Exception{
+	public String renderSql(SqlStatement statement) throws Exception{
 		// Only SELECT trees are normalised and rewritten before the SQL is produced.
 		if ((statement.getTree() != null) && (statement.getTree() instanceof SelectQuery)){
 			OptionMap	options=new OptionMap();
@@ -111,7 +111,7 @@ class SqlServerDialect extends SqlValue {
 			new SqlRewriter(this).walkStatement(statement);
 		}
 		
-		return buildSelectSql(statement,getDialectKind(),getVisitor());
+		return buildSelectSql(statement,getDialectKind(),getTypeMapping());
 	}
 
 	static String buildSelectSql(SqlStatement statement,DatabaseInfo dialect,SqlNodeVisitor driver) throws Exception{
@@ -138,10 +138,10 @@ class SqlServerDialect extends SqlValue {
 			// Rows kept are start+1 up to end+start. For example, start 10 and end 5 give RowNum
 			// 11 to 15.
 			return "SELECT * FROM (SELECT ROW_NUMBER() OVER ("+buildOrderBy(select,dialect)+") AS RowNum, "+
-										dbVisitor.getColumnsSql(select.getColumns())+" FROM "+select.getSource().getName()+
+										dbVisitor.getSqlFromXqbs(select.getColumns())+" FROM "+select.getRoot().getName()+
 										where+") AS RowConstrainedResult WHERE RowNum >= "+(start + 1)+" AND RowNum < "+(end + start + 1)+" ORDER BY RowNum";
 		}else{
-			return dbVisitor.getTreeSql(statement.getTree());
+			return dbVisitor.toSql(statement.getTree());
 		}
 	}
 	
@@ -162,7 +162,7 @@ class SqlServerDialect extends SqlValue {
 	}
 	
 	@Override
-	public String buildMergeSql(String tableName,String tempTable,List<String> creationList,int[] keyIndexes) throws Exception{
+	public String buildUpsertSql(String tableName,String tempTable,List<String> creationList,int[] keyIndexes) throws Exception{
 		StringBuilder		key=new StringBuilder();
 		StringBuilder		valArgs=new StringBuilder();
 		StringBuilder		keyArgs=new StringBuilder();
@@ -264,10 +264,10 @@ class SqlServerDialect extends SqlValue {
 				if ((valueRef.hasValue()) && (!valueRef.hasLabel())){
 					Object value=null;
 					TypedValue valueObj=valueRef.getValue();
-					int jdbcType=JdbcTypeMapper.toJdbcCode(valueObj.getSqlType());
-					int type=dialect.mapJdbcType(jdbcType);
+					int jdbcType=TypeCodes.toJdbcType(valueObj.getSqlType());
+					int type=dialect.mapSqlType(jdbcType);
 
-					if (type == JdbcTypeMapper.toJdbcCode(Types.INTEGER)){
+					if (type == TypeCodes.toJdbcType(Types.INTEGER)){
 						if (valueObj.getSqlType()== Types.BOOLEAN){
 							Boolean b=valueObj.asBoolean(false);
 							value=dialect.convertValue(b,jdbcType);

@@ -303,6 +303,50 @@ public final class SqlStatement implements Copyable
         return cast(tree, ShowStatement.class);
     }
 
+    // Other names the callers use for the members above.
+
+    public static SqlStatement fromText(String sql) { return parse(sql); }
+
+    public ResultNode getBody() { return tree; }
+
+    public ResultNode getCommand() { return tree; }
+
+    public ResultNode getParsedQuery() { return tree; }
+
+    public String getQueryText() { return text; }
+
+    public String getSql() { return text; }
+
+    public OpType getType() { return kind; }
+
+    public OpType getStatementType() { return kind; }
+
+    public OpType getOperationType() { return kind; }
+
+    public OpType getOpType() { return kind; }
+
+    public BoundedRowSet getSelect() { return asSelect(); }
+
+    public InsertStatement getInsert() { return asInsert(); }
+
+    public UpdateStatement getUpdate() { return asUpdate(); }
+
+    public UpsertStatement getUpsert() { return asUpsert(); }
+
+    public DeleteStatement getDelete() { return asDelete(); }
+
+    public ViewDefinition getCreateView() { return asCreateView(); }
+
+    public ViewStatement getAlterView() { return asPrepare(); }
+
+    public CreateTableStatement2 getDropStatement() { return asDrop(); }
+
+    public CreateTableStatement2 getDropClause() { return asDrop(); }
+
+    public UseStatement getUse() { return asUse(); }
+
+    public ProcedureCall getExecute() { return asExec(); }
+
     /**
      * The tree is cloned when present; the text, kind and error reference are shared with the
      * copy.

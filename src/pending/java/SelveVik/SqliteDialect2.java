@@ -31,13 +31,13 @@ class SqliteDialect2 extends SqlValue
 	}
 
 	@Override
-	public SqlNodeVisitor getTypeMap()
+	public SqlNodeVisitor getTypeMapping()
 	{
 		return typeMap;
 	}
 
 	@Override
-	public int mapJdbcType(int jdbcType)
+	public int mapSqlType(int jdbcType)
 	{
 		switch (jdbcType)
 		{
@@ -49,7 +49,7 @@ class SqliteDialect2 extends SqlValue
 	}
 
 	@Override
-	public Object formatValue(Object value, int jdbcType) throws SQLException
+	public Object convertValue(Object value, int jdbcType) throws SQLException
 	{
 		if (value == null)
 			return null;
@@ -67,11 +67,11 @@ class SqliteDialect2 extends SqlValue
 			// true/false become 1/0 and then pass through the base formatting.
 			value = ((Boolean)value) ? 1 : 0;
 		}
-		return super.formatValue(value, jdbcType);
+		return super.convertValue(value, jdbcType);
 	}
 
 	@Override
-	public boolean supportsSavepoints()
+	public boolean supportsSequences()
 	{
 		return false;
 	}
@@ -82,7 +82,7 @@ class SqliteDialect2 extends SqlValue
 	}
 
 	@Override
-	public String getIdentifierFormat()
+	public String getQuoteFormat()
 	{
 		return "[%s]";
 	}
@@ -95,9 +95,8 @@ class SqliteDialect2 extends SqlValue
 
 	protected String buildCreateTableSql(SqlStatement query, boolean fixFunctions) throws Exception
 	{
-		DatabaseDriver driver = DatabaseDriver.create(getTypeMap());
-		driver.setOptions(getOptions());
-		driver.applyTree(query.getTree());
+		DatabaseDriver driver = DatabaseDriver.create(getTypeMapping());
+		driver.setOptions(getDialectKind());
 		CloneableList columns = null;
 		if (fixFunctions && query.asSelect() != null)
 		{
@@ -148,14 +147,14 @@ class SqliteDialect2 extends SqlValue
 		// Boolean literals are rewritten before the tree is applied again, so the generated SQL
 		// sees 1/0.
 		new BooleanLiteralRewriter(this).walkStatement(query);
-		driver.applyTree(query.getTree());
 		if (columns != null)
-			driver.applyColumns(columns);
+			query.asSelect().attachEntries(columns);
+		driver.applyCommand(query.getTree());
 		return driver.getGeneratedSql();
 	}
 
 	@Override
-	public String getCreateTableSql(SqlStatement query) throws Exception
+	public String renderSql(SqlStatement query) throws Exception
 	{
 		return buildCreateTableSql(query, false);
 	}
@@ -208,14 +207,13 @@ class SqliteDialect2 extends SqlValue
 		return new ExpressionFunction4("strftime", func2.getAlias(), sList);
 	}
 
-	@Override
 	public boolean supportsAlterTable()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean supportsSchemas()
+	public boolean supportsCatalogs()
 	{
 		return false;
 	}
@@ -239,7 +237,7 @@ class SqliteDialect2 extends SqlValue
 		}
 		else
 		{
-			return String.format(getIdentifierFormat(), identifier);
+			return String.format(getQuoteFormat(), identifier);
 		}
 	}
 
@@ -267,11 +265,11 @@ class SqliteDialect2 extends SqlValue
 					int paramJdbcType;
 					Object paramValue = null;
 					TypedValue value = ref.getValue();
-					paramJdbcType = dialect.mapJdbcType(TypeCodes.toJdbcType(value.getSqlType()));
+					paramJdbcType = dialect.mapSqlType(TypeCodes.toJdbcType(value.getSqlType()));
 					if (paramJdbcType == TypeCodes.toJdbcType(4) && value.getSqlType() == 16) //Integer && BOOL
 					{
 						Boolean boolValue = value.asBoolean(false);
-						paramValue = dialect.formatValue(boolValue, TypeCodes.toJdbcType(value.getSqlType()));
+						paramValue = dialect.convertValue(boolValue, TypeCodes.toJdbcType(value.getSqlType()));
 						NamedValueRef newParam = new NamedValueRef(new TypedValue(paramJdbcType, paramValue, null));
 						return newParam;
 					}

@@ -11,8 +11,8 @@ public class StatementBuilder implements ColumnResolver {
 		BaseStatement stmt = null;
 
 				// A registered statement factory takes precedence
-				ColumnResolver statementFactory = (ColumnResolver) Settings.defaults
-						.get(DriverProperty.StatementFactory, null);
+				ColumnResolver statementFactory = (ColumnResolver) Settings.PROPERTIES
+						.getObjectOrDefault(DriverProperty.StatementFactory, null);
 
 				if (statementFactory != null) {
 					stmt = statementFactory.resolveColumn(dbcon, queryType, statement);
@@ -139,8 +139,8 @@ public class StatementBuilder implements ColumnResolver {
 		BaseStatement stmt = null;
 
 		// A registered statement factory takes precedence
-		ColumnResolver statementFactory = (ColumnResolver) Settings.defaults
-				.get(DriverProperty.StatementFactory, null);
+		ColumnResolver statementFactory = (ColumnResolver) Settings.PROPERTIES
+				.getObjectOrDefault(DriverProperty.StatementFactory, null);
 
 		if (statementFactory != null) {
 			stmt = statementFactory.resolveRef(dbcon, query);
@@ -233,7 +233,7 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (query.asSetOperation() != null) {
 				stmt = new DropSchemaStatement();
 			} else if (query.asCreate() != null) {
-				stmt = new CreateStatement();
+				stmt = new CreateTableStatement3();
 			} else if (query.asDrop() != null) {
 				if (StringUtil.equalsIgnoreCase2(query.asDrop().getObjectType(), "LOCAL VIEW")) {
 					stmt = new LocalViewStatement();
@@ -253,7 +253,7 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (dbcon.isPassThrough() || (query.getTree() instanceof TextNode2)) {
 				stmt = new SessionHandler2();
 			} else if (query.asUse() != null) {
-				stmt = new UseStatement();
+				stmt = new IgnoredQueryStatement();
 			}
 		}
 

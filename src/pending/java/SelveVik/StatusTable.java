@@ -34,13 +34,13 @@ class StatusTable extends AbstractDbCommand
 	 * @return An <code>AbstractDbCommand</code> with the proper connected command handler.
 	 */
 	@Override
-	public AbstractDbCommand bind(CacheConnectionBase database, MetadataConnection2 c,
+	public AbstractDbCommand bind(DatabaseMetaDataImpl database, MetadataConnection2 c,
 		QueryNode2 t, CacheOptions options)
 	{
 		// Returns a new handler rather than binding this one, so the shared instance keeps no
 		// connection state.
 		StatusTable sub = new StatusTable();
-		sub.database = database;
+		sub.database = (CacheConnectionBase) database;
 		sub.session = c;
 		sub.query = t;
 		sub.context = options;
@@ -61,7 +61,7 @@ class StatusTable extends AbstractDbCommand
 	 * Executes a select operation against the model returning a single instance.
 	 */
 	@Override
-	public CommandRow lookup(SyncCriteria select,
+	public StatusRow lookup(SyncCriteria select,
 		String columnOverride, String keyValue) throws Exception
 	{
 		// Looks up one status row by the name of the table in the criteria.
@@ -69,8 +69,8 @@ class StatusTable extends AbstractDbCommand
 
 		// Create a collection of values.
 		SqlParameterList fields = new SqlParameterList();
-		ExtensionEntry param =
-			new ExtensionEntry("@p1", java.sql.Types.VARCHAR, select.getTable().getName());
+		SqlParameter param =
+			new SqlParameter("@p1", java.sql.Types.VARCHAR, select.getTable().getName());
 		fields.add(param);
 
 		// Run the query.  IF even a single instance is retrieved, then build a data field collection
@@ -79,7 +79,7 @@ class StatusTable extends AbstractDbCommand
 		// A null result means no row exists for the table, and the method returns null.
 		if( params != null )
 		{
-			CommandRow instance = new CommandRow(COLUMNS, params);
+			StatusRow instance = new StatusRow(COLUMNS, params);
 			instance.setCommand(this);
 			instance.setCriteria(select);
 			return(instance);
@@ -92,15 +92,15 @@ class StatusTable extends AbstractDbCommand
 	 * Gets the value of a status field for a record.
 	 */
 	@Override
-	public Object execute(String column, CommandRow fields) throws Exception
+	public Object execute(String column, StatusRow fields) throws Exception
 	{
 		// Call the correct field mapping.
 		if( column.equals("_id"))
 		{
 			// The id is a hash of the replicate id and both endpoint URLs, so it changes when any
 			// one of them changes.
-			String source = SyncStatusTable2.derbyUrl(this.database);
-			String destination = SyncStatusTable2.destinationUrl(this.database);
+			String source = SyncStatusTable2.buildKey(this.database);
+			String destination = SyncStatusTable2.buildConnectionKey(this.database);
 
 			SyncCriteria query = fields.getCriteria();
 			String queryId = SyncStatusTable2.computeReplicateId(query);
@@ -115,12 +115,12 @@ class StatusTable extends AbstractDbCommand
 		}
 		else if( column.equals("Source" ))
 		{
-			String source = SyncStatusTable2.derbyUrl(this.database);
+			String source = SyncStatusTable2.buildKey(this.database);
 			return(source);
 		}
 		else if( column.equals("Destination" ))
 		{
-			String destination = SyncStatusTable2.destinationUrl(this.database);
+			String destination = SyncStatusTable2.buildConnectionKey(this.database);
 			return(destination);
 		}
 		else if( column.equals("Query"))
@@ -189,7 +189,7 @@ class StatusTable extends AbstractDbCommand
 		SyncCriteria clone = (SyncCriteria)statement.clone();
 		// Columns are cleared on a copy so the query text leaves out the select list and the
 		// caller's criteria are not modified.
-		clone.setColumns(new CloneableList<NamedExpression>());
+		clone.setValues(new CloneableList<NamedExpression>());
 		String sqlText = SyncStatusTable2.queryText(clone);
 		// The text is passed through truncateOrHash so it can fit the Info column.
 		sqlText = SyncStatusTable2.truncateOrHash(sqlText);

@@ -134,7 +134,7 @@ public class SymmetricKeyEsk
 
       // Generate the key from the password.
 
-      getS2k().generateKey(
+      getS2k().deriveKey(
           bytesOut,
           password,
           Preferences2.getCipherKeyBits(symmetricAlgorithm));

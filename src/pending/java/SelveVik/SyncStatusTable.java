@@ -33,7 +33,7 @@ class SyncStatusTable extends AbstractSystemTable {
         // The connection must be a MetadataConnection whose source is a CacheConnectionBase,
         // otherwise the casts throw.
         CacheConnectionBase source = (CacheConnectionBase) ((MetadataConnection) connection).getSourceConnection();
-        return this.queryStatus(this.filterValue(rowSet, "Query", params), source);
+        return this.queryStatus(this.findValue(rowSet, "Query", params), source);
     }
 
     private List<ResultRow> queryStatus(String criteria, CacheConnectionBase connection) throws Exception {

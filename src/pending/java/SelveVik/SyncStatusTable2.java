@@ -268,8 +268,8 @@ public class SyncStatusTable2
         // failure.
         if (dataContext != null && dataContext.getLogger() != null)
         {
-          dataContext.getLogger().log(2,
-                                     Messages.SYNC.forConnection(dataContext.getConnectionId()),
+          dataContext.getLogger().logMessage(2,
+                                     LogCategory.CACHE.forConnection(dataContext.getConnectionId()),
                                      "Loading Sync status DataContext for '{0}' query has failed. Error:{1}",
                                      queryText(criteria), StringUtil.getMessage(e));
         }
@@ -391,8 +391,8 @@ public class SyncStatusTable2
         ensureTable(c, true);
 
         CloneableList<NamedTypeBase> exprs = new CloneableList<NamedTypeBase>();
-        ParameterList params = new ParameterList();
-        SqlCondition where = null;
+        SqlParameterList params = new SqlParameterList();
+        AbstractUpdateCommand where = null;
 
         // The clone's values are cleared so the stored Query text and the derived ReplicateId do
         // not depend on the column values.
@@ -530,8 +530,8 @@ public class SyncStatusTable2
       {
         if (dataContext != null && dataContext.getLogger() != null)
         {
-          dataContext.getLogger().log(2,
-                                     Messages.SYNC.forConnection(dataContext.getConnectionId()),
+          dataContext.getLogger().logMessage(2,
+                                     LogCategory.CACHE.forConnection(dataContext.getConnectionId()),
                                      "Upserting Sync status DataContext for '{0}' query has failed. Error:{1}",
                                      queryText(criteria),
                                      StringUtil.getMessage(e));
@@ -577,8 +577,8 @@ public class SyncStatusTable2
       {
         if (dataContext != null && dataContext.getLogger() != null)
         {
-          dataContext.getLogger().log(2,
-                                     Messages.SYNC.forConnection(dataContext.getConnectionId()),
+          dataContext.getLogger().logMessage(2,
+                                     LogCategory.CACHE.forConnection(dataContext.getConnectionId()),
                                      "Closing Sync status DataContext has failed. Error: {0}",
                                      StringUtil.getMessage(ex));
         }
@@ -637,8 +637,8 @@ public class SyncStatusTable2
       exists = false;
       if (dataContext != null && dataContext.getLogger() != null)
       {
-        dataContext.getLogger().log(2,
-                                   Messages.SYNC.forConnection(dataContext.getConnectionId()),
+        dataContext.getLogger().logMessage(2,
+                                   LogCategory.CACHE.forConnection(dataContext.getConnectionId()),
                                    "Reading from CDATA_STATUS_TABLE failed. Error:{0}",
                                    StringUtil.getMessage(ex));
       }
@@ -712,8 +712,8 @@ public class SyncStatusTable2
       {
         if (dataContext != null && dataContext.getLogger() != null)
         {
-          dataContext.getLogger().log(2,
-                                     Messages.SYNC.forConnection(dataContext.getConnectionId()),
+          dataContext.getLogger().logMessage(2,
+                                     LogCategory.CACHE.forConnection(dataContext.getConnectionId()),
                                      "Creating CDATA_STATUS_TABLE failed. Error:{0}",
                                      StringUtil.getMessage(ex));
         }
@@ -762,7 +762,7 @@ public class SyncStatusTable2
 
   private ResultCursor3 queryById(MetadataConnection2 c, String rowId) throws Exception
   {
-    ParameterList params = new ParameterList();
+    SqlParameterList params = new SqlParameterList();
     CloneableList<NamedTypeBase> selCols = new CloneableList<NamedTypeBase>();
 
     selCols.add(new NotNullCriteria());
@@ -774,7 +774,7 @@ public class SyncStatusTable2
     // A null or empty id adds no WHERE, so every row is selected.
     if (!StringUtil.isEmpty(rowId))
     {
-      SqlCondition where = null;
+      AbstractUpdateCommand where = null;
       if (StringUtil.equalsIgnoreCase2(idColumn, "_id"))
       {
         where = addCondition(null, params, "_id", 12,
@@ -798,7 +798,7 @@ public class SyncStatusTable2
   private ResultCursor3 queryBySourceDest(MetadataConnection2 c, String source,
                                            String destination) throws Exception
   {
-    ParameterList params = new ParameterList();
+    SqlParameterList params = new SqlParameterList();
     CloneableList<NamedTypeBase> selCols = new CloneableList<NamedTypeBase>();
     selCols.add(new NotNullCriteria());
 
@@ -938,7 +938,7 @@ public class SyncStatusTable2
     return str;
   }
 
-  public static String buildKey(SettingsSource source) throws Exception
+  public static String buildKey(CacheConnectionBase source) throws Exception
   {
     String[] keyProperties = Settings.INSTANCE
         .getStringArray(DriverProperty.KeyProperties);
@@ -954,7 +954,7 @@ public class SyncStatusTable2
     return joinKeys(keyProperties, properties);
   }
 
-  public static String buildConnectionKey(SettingsSource source) throws Exception
+  public static String buildConnectionKey(CacheConnectionBase source) throws Exception
   {
     SessionOptions info = source.getSessionOptions(false);
     String[] keyProperties = info.getSettings().keyProperties;
@@ -1020,7 +1020,7 @@ public class SyncStatusTable2
     return hasDml && hasDDl;
   }
 
-  private static void addParam(CloneableList<NamedTypeBase> vc, ParameterList pc,
+  private static void addParam(CloneableList<NamedTypeBase> vc, SqlParameterList pc,
                                String name, int type, Object value)
   {
     // Parameter names come from the list size, so p_0, p_1 and so on are unique within a single
@@ -1031,7 +1031,7 @@ public class SyncStatusTable2
     pc.add(new SqlParameter(paramName, type, value));
   }
 
-  private static SqlCondition addCondition(SqlCondition where, ParameterList pc, String name, int type,
+  private static AbstractUpdateCommand addCondition(AbstractUpdateCommand where, SqlParameterList pc, String name, int type,
                                            Object value)
   {
     // The "cp_" prefix keeps condition parameters apart from "p_" value parameters that share the

@@ -40,7 +40,7 @@ public class TableFunctionPlanner
       ResultCursor3 input =
           new ResultSetBuilder((DataSourceConnection)connection, null).fetchRows(metaData.getColumns(), null).getCursor();
       Channel[] functions = buildTableFunctions(query, markerCount[0], input);
-      MetadataProvider[] functionValues = buildColumnExpressions(columnMappings, functions, input);
+      ColumnValueSource[] functionValues = buildColumnExpressions(columnMappings, functions, input);
       ValueIterator wrapper =
           new ValueIterator(input, (DataSourceConnection)connection, functionValues, functions);
       return new ColumnAndParameterSet(NameValueUtil.toAttributes(wrapper.getColumnInfos()), null);
@@ -63,7 +63,7 @@ public class TableFunctionPlanner
       ResultCursor3 input = super.fetchRows(session, options, fetchSize);
       try {
         Channel[] functions = buildTableFunctions(query, markerCount[0], input);
-        MetadataProvider[] appliances = buildColumnExpressions(columnMappings, functions, input);
+        ColumnValueSource[] appliances = buildColumnExpressions(columnMappings, functions, input);
         return new ValueIterator(input, (DatabaseMetaDataImpl) connection, appliances, functions);
       } catch (Exception e) {
         try {
@@ -176,10 +176,10 @@ public class TableFunctionPlanner
     return ret.toArray(new Channel[0]);
   }
 
-  private MetadataProvider[] buildColumnExpressions(ColumnMapping[] mapping, Channel[] functions,
+  private ColumnValueSource[] buildColumnExpressions(ColumnMapping[] mapping, Channel[] functions,
                                                     ResultCursor3 input) throws Exception {
     ColumnInfo2[] infos = input.getColumns();
-    MetadataProvider[] ret = new MetadataProvider[mapping.length];
+    ColumnValueSource[] ret = new ColumnValueSource[mapping.length];
     for (int i = 0; i < ret.length; i++) {
       NamedTypeBase column = mapping[i].getColumn();
       if (mapping[i].isConstant()) {
@@ -201,7 +201,7 @@ public class TableFunctionPlanner
   private Channel findFunctionFor(Channel[] functions, ColumnScope function) {
     // Returns the first provider that handles the function, or null if none does.
     for (Channel provider : functions) {
-      if (provider.handles(function)) {
+      if (provider.belongsTo(function)) {
         return provider;
       }
     }

@@ -1152,7 +1152,7 @@ class TableSchemaSync implements PlanFactory {
         StringBuffer buffer = new StringBuffer();
         if ( params != null ) {
             int counter = 1;
-            for (ExtensionEntry entry : params) {
+            for (SqlParameter entry : params) {
                 if ( buffer.length() > 0 ) {
                     buffer.append(",");
                 }

@@ -10,7 +10,7 @@ public class TimedQueryResult implements ResultSetHandle {
 
     private PagedResultSet3 reader;
     private PageDownloadQueue rowSource;
-    private PageResult currentRow;
+    private ResultCursor currentRow;
 
     private DatabaseMetaDataImpl connectionProperties;
     private NamedHandle protocolOptions;
@@ -33,14 +33,14 @@ public class TimedQueryResult implements ResultSetHandle {
     }
 
     @Override
-    public void close() throws Exception {
+    public void advance() throws Exception {
         // The queue is finished before the reader advances.
         this.rowSource.finish();
         this.reader.advance();
     }
 
     @Override
-    public PageResult getCurrentRow() throws CodedException2 {
+    public ResultCursor getCurrentPage() throws CodedException2 {
         return this.currentRow;
     }
 
@@ -53,7 +53,7 @@ public class TimedQueryResult implements ResultSetHandle {
             this.reader.startWorker();
         }
 
-        this.currentRow = this.rowSource.waitForPage(this.timeoutMillis);
+        this.currentRow = this.rowSource.getSignatureSubpacket(this.timeoutMillis);
         if (this.currentRow != null) {
             String commandText;
             commandText = this.reader.readText();
@@ -76,19 +76,19 @@ public class TimedQueryResult implements ResultSetHandle {
     }
 
     @Override
-    public List<ResultRow> getAllRows() throws Exception {
-        // Always throws; callers iterate with hasNext instead.
+    public List<ResultRow> getColumns() throws Exception {
+        // Always throws; callers iterate with hasNext and read the pages instead.
         throw SqlExceptions.toSqlException(MessageFormatter4.message("Feature is not supported.").build());
     }
 
     @Override
-    public List<ResultRow> getRows() throws Exception {
-        return this.reader.getRows();
+    public List<ResultRow> getParameters() throws Exception {
+        return this.reader.getParameters();
     }
 
     @Override
-    public ColumnList getColumns() throws Exception {
-        return this.reader.getColumns();
+    public ColumnList getStatement() throws Exception {
+        return this.reader.getStatement();
     }
 
     @Override

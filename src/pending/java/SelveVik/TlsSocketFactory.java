@@ -50,13 +50,13 @@ class TlsSocketFactory extends SSLSocketFactory
     Vector vProtocols = new Vector();
 
     StringBuilder sbProtocols = new StringBuilder();
-    for (int i = 0; i < TlsVersions.flags.length; ++i) {
-      if ((protocolMask & TlsVersions.flags[i]) != 0) {
+    for (int i = 0; i < SslSocketWrapper.cipherStrengthBits.length; ++i) {
+      if ((protocolMask & SslSocketWrapper.cipherStrengthBits[i]) != 0) {
         int oldlen = sbProtocols.length();
         for (int j = 0; j < supportedProtocols.length; ++j) {
-          if (TlsVersions.names[i].equals(supportedProtocols[j])) {
-            vProtocols.addElement(TlsVersions.names[i]);
-            sbProtocols.append(sbProtocols.length() > 0 ? "; " + TlsVersions.names[i] : TlsVersions.names[i]);
+          if (SslSocketWrapper.protocolNames[i].equals(supportedProtocols[j])) {
+            vProtocols.addElement(SslSocketWrapper.protocolNames[i]);
+            sbProtocols.append(sbProtocols.length() > 0 ? "; " + SslSocketWrapper.protocolNames[i] : SslSocketWrapper.protocolNames[i]);
             break;
           }
         }

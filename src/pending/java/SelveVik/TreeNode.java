@@ -122,14 +122,14 @@ public abstract class TreeNode<P>
         // after the walk succeeds.
         visitResults(session);
         visitChildren(0, session);
-        session.setFinished(true);
+        session.setEnabled(true);
     }
 
     public void visitResults(SessionApi session)
         throws Exception
     {
         ArrayList<QueryNode2> names = this.collectResults(session, this.getContext());
-        session.addResults(this.countDepth(), names);
+        session.setNodes(this.countDepth(), names);
     }
 
     private void visitChildren(int depth, SessionApi session)

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * A typed entry in a collection.
  */
-public class TypedEntry extends CloneableItem
+public class TypedEntry extends BaseObject
 {
 	// fields
 	public String name = "";

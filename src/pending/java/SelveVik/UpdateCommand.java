@@ -564,7 +564,7 @@ public class UpdateCommand extends InsertStatement3 {
 				// Only variable references are bound. A missing one is an error unless user
 				// variables are allowed, and in that case it is skipped.
 				if (ref.isVariable()) {
-					SqlParameter vp = ExtensionEntry.findParameter(params, ref.getName());
+					SqlParameter vp = ConnectionStringParser.lookupParameter(params, ref.getName());
 					if (vp == null) {
 						if (!session.getBoolean("AllowUserVariables", false))
 							throw ErrorBuilder.create(ErrorCategory.STMT,

@@ -58,7 +58,7 @@ class UpdategramExecutor extends BaseStatement {
                         OrderItem param = (OrderItem) p;
                         int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                         Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
-                        params.add(new ExtensionEntry(param.name, typedValue));
+                        params.add(new SqlParameter(param.name, typedValue));
                     }
 
                     ResultCursor3 rs = null;
@@ -91,7 +91,7 @@ class UpdategramExecutor extends BaseStatement {
                             OrderItem param = (OrderItem) p;
                             int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                             Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
-                            params.add(new ExtensionEntry(param.name, typedValue));
+                            params.add(new SqlParameter(param.name, typedValue));
                         }
 
                         stmtExecutor.executeWithParameters(null, qo, params);

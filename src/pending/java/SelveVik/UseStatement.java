@@ -18,7 +18,7 @@ public class UseStatement extends ResultNode
         // Parses "USE <database>"; the statement must end right after the name.
         super(id);
         context.expectToken("USE");
-        RoutineParser.apply(this, context);
+        RoutineParser.skipHints(this, context);
         this.database = context.nextToken().text;
 
         // Extra tokens or a missing name report the current position as a syntax error.

@@ -12,7 +12,7 @@ class UseStatement2 extends ResultNode {
 
         reader.expectToken("USE");
         // Statement setup runs after USE has been consumed and before the name token is read.
-        RoutineParser.initStatement(this, reader);
+        RoutineParser.skipHints(this, reader);
 
         this.databaseName = reader.nextToken().text;
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Holds one user-id signature plus extra certifications for a key packet; the state moves from 1
  * to 2 on successful verification, or to 4 when there is no user-id signature.
  */
-class UserIdRecord extends KeyRingEntry
+class UserIdRecord extends BaseObject
 		implements Cloneable {
 
 	private ScpOption keyPacket = new ScpOption();

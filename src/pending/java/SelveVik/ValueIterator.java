@@ -4,7 +4,7 @@ import java.util.Stack;
 
 class ValueIterator extends ForwardOnlyRowSource
 {
-	public ValueIterator(ResultCursor3 source, PropertySet settings, MetadataProvider columnSources[], Channel channelList[])
+	public ValueIterator(ResultCursor3 source, PropertySet settings, ColumnValueSource columnSources[], Channel channelList[])
 		throws Exception
 	{
 		super(settings, null);
@@ -127,7 +127,7 @@ class ValueIterator extends ForwardOnlyRowSource
 					break;
 			}
 		}
-		MetadataProvider source = providers[i];
+		ColumnValueSource source = providers[i];
 		if(source.isTyped())
 			return source.getValue(delegate, k);
 		String s = source.getText(delegate);
@@ -171,7 +171,7 @@ class ValueIterator extends ForwardOnlyRowSource
 		while(!inactiveStack.empty()) 
 		{
 			Channel channel = (Channel)inactiveStack.pop();
-			if(channel.moveNext())
+			if(channel.hasNext())
 			{
 				inactiveStack.push(channel);
 				return true;
@@ -191,7 +191,7 @@ class ValueIterator extends ForwardOnlyRowSource
 		while(activeStack.size() > 0) 
 		{
 			Channel channel = (Channel)activeStack.pop();
-			if(!channel.moveNext())
+			if(!channel.hasNext())
 			{
 				channel.reset(false);
 				activeStack.push(channel);
@@ -220,7 +220,7 @@ class ValueIterator extends ForwardOnlyRowSource
 	}
 
 	private ResultCursor3 delegate;
-	private MetadataProvider providers[];
+	private ColumnValueSource providers[];
 	private Channel channels[];
 	private boolean needsRefresh;
 	private Stack activeStack;

@@ -9,7 +9,7 @@ import java.util.List;
  * defined views.
  */
 public class ViewAwareCatalog extends DelegatingStore {
-	private ConnectionConfig config;
+	private DatabaseMetaDataImpl config;
 	private List<AbstractDatabaseSession> viewSources = null;
 	private String schemaName = null;
 	private boolean metaQueryFilter = false;
@@ -19,7 +19,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @param config The configuration.
 	 * @param context The connection.
 	 */
-	public ViewAwareCatalog(ConnectionConfig config, MetadataConnection2 context) {
+	public ViewAwareCatalog(DatabaseMetaDataImpl config, MetadataConnection2 context) {
 		super(config, context);
 		this.config = config;
 		this.viewSources = new ArrayList<AbstractDatabaseSession>();

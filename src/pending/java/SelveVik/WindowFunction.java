@@ -54,7 +54,7 @@ public abstract class WindowFunction extends NodeBinding {
   @Override
   protected ColumnSpec3 createState(Connection3 connection) throws Exception {
     for (FlagHolder cursor : getArguments()) {
-      cursor.prepare(connection);
+      cursor.accept(connection);
     }
     return null;
   }

@@ -240,7 +240,7 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
       DatabaseDriver dialect = DatabaseDriver.createDefault();
       for (ResultColumn item: this.orderItems)
       {
-         builder.append(dialect.getExpressionSql(item.getExpression()));
+         builder.append(dialect.getSqlFromNode(item.getExpression()));
          builder.append("@").append(item.getAlias());
          builder.append("@").append(item.isVisible() ? "{nulls_first}" : "{}").append(";");
       }

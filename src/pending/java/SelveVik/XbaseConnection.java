@@ -73,9 +73,9 @@ public class XbaseConnection {
             if (name.equalsIgnoreCase("CODEPAGE"))
                 codePage = value;
             if (name.equalsIgnoreCase("EMPTYSTRINGISNULL"))
-                emptyStringIsNull = ((DatabaseMetaDataImpl) meta).warnIfDeprecated("EMPTYSTRINGISNULL", false);
+                emptyStringIsNull = ((DatabaseMetaDataImpl) meta).getBooleanSetting("EMPTYSTRINGISNULL", false);
             if (name.equalsIgnoreCase("EXCLUDEFILEEXTENSIONS"))
-                excludeFileExtensions = ((DatabaseMetaDataImpl) meta).warnIfDeprecated("EXCLUDEFILEEXTENSIONS", false);
+                excludeFileExtensions = ((DatabaseMetaDataImpl) meta).getBooleanSetting("EXCLUDEFILEEXTENSIONS", false);
             if (name.equalsIgnoreCase("SETEXACTON"))
                 TypeConstants.register(isSetExactOn(meta));
         }
@@ -88,7 +88,7 @@ public class XbaseConnection {
   public static boolean isSetExactOn(MetadataSource3 metadataSource3) {
     try {
       return (metadataSource3 instanceof DatabaseMetaDataImpl &&
-              ((DatabaseMetaDataImpl)metadataSource3).warnIfDeprecated("SETEXACTON", false));
+              ((DatabaseMetaDataImpl)metadataSource3).getBooleanSetting("SETEXACTON", false));
     }
     catch (Exception ignored) {
       return false;
@@ -99,21 +99,7 @@ public class XbaseConnection {
    * Fails unrecoverably when the path does not exist, cannot be read, or checking it throws.
    */
   public static File checkDataSource(String path) throws Exception {
-    File file = new File(path);
-    boolean canRead = false;
-    try {
-        if (StringUtil.fileExists(file))
-            canRead = file.canRead();
-    } catch (Exception exception) {
-        throw SqlExceptions
-                .wrapException(new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""), exception)
-                .setTerminal(true);
-    }
-    if (!canRead)
-        throw SqlExceptions
-                .newChain(new ErrorDetails(ErrorCategory.METADATA, "Cannot access Data Source \"" + path + "\""))
-                .setTerminal(true);
-    return file;
+    return DbfDataSource.checkDataSource(path);
   }
 
   /**

@@ -369,7 +369,7 @@ public class XmlDocumentProcessor extends AbstractStore implements ProtocolListe
 			} else {
 				ownsStream = closeInputStreamAfterProcess;
 			}
-			BufferedReader mr = HashtableUtil.createReader(inputStream, Base64Util.getDefaultEncoding());
+			BufferedReader mr = HashtableUtil.openReader(inputStream, Base64Util.getDefaultEncoding());
 			// Reads in chunks of 128 * 1024 = 131072 chars. Each chunk is passed on as it arrives,
 			// so the whole document is never held in one string here.
 			char[] chars = new char[128 * 1024];
@@ -427,7 +427,7 @@ public class XmlDocumentProcessor extends AbstractStore implements ProtocolListe
 	protected String getConfigValue(PropertyAccessor args) throws ProviderException {
 		// These six names are passed whole to the document, which does its own get or set.
 		if (args.matchesName("HTMLComments") || args.matchesName("ErrorOnEmptyAttr") || args.matchesName("CheckPendingException") || args.matchesName("CurrentElementOffset") || args.matchesName("ValidateLessThanSign") || args.matchesName("AllowReservedCharacters")) {
-			return engine.appendNode(args);
+			return engine.getConfigValue(args);
 		} else if (args.matchesName("IgnoreBadAttributePrefixes")) {
 			// Across this method a bare accessor reads the setting as a string, and one with a
 			// value sets it. Setters fall through to the final return of "".
@@ -507,9 +507,9 @@ public class XmlDocumentProcessor extends AbstractStore implements ProtocolListe
 			textFormatter.setIndent(args.getValue());
 		} else if (args.matchesName("ExtraSpaceChars")) {
 			if (args.isBare()) {
-				return "" + engine.getExtraSpaceChars();
+				return "" + engine.getExtraWhitespace();
 			}
-			engine.setExtraSpaceChars(args.getValue());
+			engine.setExtraWhitespace(args.getValue());
 		} else if (args.matchesName("ExtraNameChars")) {
 			if (args.isBare()) {
 				return "" + engine.getExtraNameChars();
@@ -686,6 +686,14 @@ public class XmlDocumentProcessor extends AbstractStore implements ProtocolListe
 		}
 	}
 
+
+	/**
+	 * The writer's log messages go the same way as the document's.
+	 */
+	@Override
+	public void onMessage(int level, String message) {
+		logMessage(level, message);
+	}
 
 	/**
 	 *  {@link MdnEventListener} notifyStatus

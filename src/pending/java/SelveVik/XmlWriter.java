@@ -508,7 +508,7 @@ public class XmlWriter extends BaseConnection2
 			return;
 
 		String escaped = escape ? escapeXml(value) : value;
-		byte data[] = TextCodec.encode(escaped);
+		byte data[] = Base64Util.encode(escaped);
 		// Without an open stream, bytes collect in memory and can be read through toByteArray.
 		isCrLfClean(data);
 	}

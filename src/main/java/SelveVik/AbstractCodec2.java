@@ -1,0 +1,99 @@
+package SelveVik;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Base for digest-style codecs that pass data through unchanged while feeding it to update().
+ */
+abstract class AbstractCodec2 implements ChunkCodec {
+
+	protected int count = 0;
+
+	protected byte[] output = new byte[0];
+
+	@Override
+	public boolean isFinished() {
+		return true;
+	}
+
+	@Override
+	public int getBlockSize() {
+		return 0;
+	}
+
+	@Override
+	public int getOutputSize() {
+		return 0;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public byte[] getLastResult() {
+		return output;
+	}
+
+	/**
+	 * Copies the input to the output only when an output array is given, and always reports len
+	 * bytes processed.
+	 */
+	@Override
+	public int process(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
+		update(data, off, len);
+
+		if (output != null) {
+			System.arraycopy(data, off, output, outputOffset, len);
+		}
+
+		return len;
+	}
+
+	/**
+	 * Finishes the digest as a side effect, storing the result in output, but returns the plain
+	 * input copy.
+	 */
+	@Override
+	public byte[] finish(byte[] input, int off, int len) throws CertificateParseException {
+		update(input, off, len);
+		output = finish();
+		byte[] r = new byte[len];
+		System.arraycopy(input, off, r, 0, len);
+		return r;
+	}
+
+	protected abstract void update(byte[] input, int inputOffset, int inputLen) throws CertificateParseException;
+
+	public abstract void reset() throws CertificateParseException;
+
+	protected abstract byte[] finish() throws CertificateParseException;
+
+	public byte[] digest(byte[] msg) throws CertificateParseException {
+		return digestRange(msg, 0, msg.length);
+	}
+
+	public byte[] digestRange(byte[] msg, int ofs, int len) throws CertificateParseException {
+		reset();
+		update(msg, ofs, len);
+		output = finish();
+		// Returns a clone so callers cannot change the stored result.
+		return (byte[]) output.clone();
+	}
+
+	/**
+	 * Each read starts at offset 0 and may fill up to the full 32 KiB buffer; a stream at end of
+	 * input returns -1 and ends the loop.
+	 */
+	public byte[] digestStream(InputStream in) throws CertificateParseException, IOException {
+		reset();
+		byte[] buf = new byte[1024 * 32];
+		int len = 0;
+		int ofs = 0;
+		while ((len = in.read(buf, ofs, buf.length)) > 0) {
+			update(buf, ofs, len);
+		}
+		output = finish();
+		return (byte[]) output.clone();
+	}
+}

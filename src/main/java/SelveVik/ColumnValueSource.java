@@ -1,0 +1,20 @@
+package SelveVik;
+
+/**
+ * One output column of a table-valued function applied to the rows of a query (CROSS APPLY):
+ * its descriptor, and how its value is read from the current input row.
+ */
+interface ColumnValueSource
+{
+	/**
+	 * True when the value is read typed with getValue; otherwise it is read as text with getText
+	 * and converted to the column's type.
+	 */
+	boolean isTyped();
+
+	Object getValue(ResultCursor3 input, int type) throws Exception;
+
+	String getText(ResultCursor3 input) throws Exception;
+
+	ColumnInfo2 getDescriptor() throws Exception;
+}

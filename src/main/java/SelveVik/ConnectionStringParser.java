@@ -1,0 +1,157 @@
+package SelveVik;
+
+import java.util.Hashtable;
+import java.util.UUID;
+
+/**
+ * Static helpers the driver calls under this name: reading a whole connection string
+ * ("Key1=Value1;Key2='Value 2'") with ConnectionStringParser2, and the type names of Java values
+ * bound as parameters.
+ */
+public class ConnectionStringParser
+{
+    /**
+     * The pairs of the string, keyed by the key as written; a pair without a value maps to "".
+     * A later pair with the same key replaces an earlier one.
+     */
+    public static Hashtable<String, String> parseConnectionString(String connectionString) throws Exception
+    {
+        Hashtable<String, String> result = new Hashtable<String, String>();
+        ConnectionStringParser2 parser = new ConnectionStringParser2(connectionString);
+        ConnectionPair pair;
+        while ((pair = parser.nextPair()) != null)
+        {
+            if (pair.name != null && pair.name.length() > 0)
+                result.put(pair.name, pair.getDefaultValue());
+        }
+        return result;
+    }
+
+    public static Hashtable<String, String> parse(String connectionString) throws Exception
+    {
+        return parseConnectionString(connectionString);
+    }
+
+    public static Hashtable<String, String> parseOptions(String connectionString) throws Exception
+    {
+        return parseConnectionString(connectionString);
+    }
+
+    /**
+     * The JDBC type name (as SqlTypes.toJdbcType reads it) for values of a Java class; any other
+     * class is VARCHAR.
+     */
+    public static String typeOf(Class<?> type)
+    {
+        return typeNames(type)[0];
+    }
+
+    /**
+     * The schema type name (as SchemaTypeUtils.typeCodeFor reads it) for values of a Java class;
+     * any other class is string.
+     */
+    public static String typeNameOf(Class<?> type)
+    {
+        return typeNames(type)[1];
+    }
+
+    private static String[] typeNames(Class<?> type)
+    {
+        if (type == Integer.class)
+            return new String[] { "INTEGER", "int" };
+        if (type == Long.class)
+            return new String[] { "BIGINT", "long" };
+        if (type == Short.class)
+            return new String[] { "SMALLINT", "short" };
+        if (type == Byte.class)
+            return new String[] { "SMALLINT", "tinyint" };
+        if (type == Boolean.class)
+            return new String[] { "BIT", "bool" };
+        if (type == Float.class)
+            return new String[] { "FLOAT", "float" };
+        if (type == Double.class)
+            return new String[] { "DOUBLE", "double" };
+        if (type == java.math.BigDecimal.class || type == java.math.BigInteger.class)
+            return new String[] { "DECIMAL", "decimal" };
+        if (type == java.sql.Date.class || type == java.time.LocalDate.class)
+            return new String[] { "DATE", "date" };
+        if (type == java.sql.Time.class || type == java.time.LocalTime.class)
+            return new String[] { "TIME", "time" };
+        if (type != null && (java.util.Date.class.isAssignableFrom(type) || type == java.time.LocalDateTime.class))
+            return new String[] { "TIMESTAMP", "datetime" };
+        if (type == byte[].class)
+            return new String[] { "VARBINARY", "binary" };
+        if (type == UUID.class)
+            return new String[] { "UUID", "uuid" };
+        return new String[] { "VARCHAR", "string" };
+    }
+
+    /**
+     * The parameter of the list with the given name; a leading '@' on either name is ignored.
+     * Null when there is none.
+     */
+    public static SqlParameter findParameter(SqlParameterList parameters, String name)
+    {
+        if (parameters == null || name == null)
+            return null;
+        int offset = name.startsWith("@") ? 1 : 0;
+        for (SqlParameter param : parameters)
+        {
+            if (param == null || param.getName() == null)
+                continue;
+            String parameterName = param.getName();
+            if (StringUtil.regionMatches(name, offset, parameterName, parameterName.startsWith("@") ? 1 : 0))
+                return param;
+        }
+        return null;
+    }
+
+    public static SqlParameter lookupParameter(SqlParameterList parameters, String name)
+    {
+        return findParameter(parameters, name);
+    }
+
+    /**
+     * The digest of the bytes with the named algorithm of the JDK (MD5, SHA-1, SHA-256...).
+     */
+    public static byte[] digest(String algorithm, byte[] data) throws java.security.NoSuchAlgorithmException
+    {
+        return java.security.MessageDigest.getInstance(algorithm).digest(data);
+    }
+
+    public static byte[] md5(byte[] data) throws java.security.NoSuchAlgorithmException
+    {
+        return digest("MD5", data);
+    }
+
+    /**
+     * An environment variable, or the Java system property of that name when the variable is not
+     * set; defaultValue when neither is set. A refused read is logged to logger when one is given.
+     */
+    public static String getEnvironmentValue(String name, String defaultValue, Logger3 logger)
+    {
+        String value = null;
+        try
+        {
+            value = System.getenv(name);
+            if (StringUtil.isEmpty(value))
+                value = System.getProperty(name);
+        }
+        catch (SecurityException e)
+        {
+            if (logger != null)
+                logger.logThrowable(3, LogCategory.SETTINGS, e);
+        }
+        return StringUtil.isEmpty(value) ? defaultValue : value;
+    }
+
+    public static String readEnvironment(String name, String defaultValue, Logger3 logger)
+    {
+        return getEnvironmentValue(name, defaultValue, logger);
+    }
+
+    public static String readSetting(String name, String defaultValue, Logger3 logger)
+    {
+        return getEnvironmentValue(name, defaultValue, logger);
+    }
+}

@@ -1,0 +1,243 @@
+package SelveVik;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+/**
+ * Static helpers of the crypto classes: random key material, unsigned big-endian integers, digest
+ * sizes and factories, and the checks on key sizes and weak DES keys.
+ */
+class RandomBytes {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    // The weak and semi-weak DES keys of FIPS 74, compared without their parity bits.
+    private static final String[] WEAK_KEYS = { "0101010101010101", "FEFEFEFEFEFEFEFE", "E0E0E0E0F1F1F1F1",
+            "1F1F1F1F0E0E0E0E" };
+    private static final String[] SEMI_WEAK_KEYS = { "01FE01FE01FE01FE", "FE01FE01FE01FE01", "1FE01FE00EF10EF1",
+            "E01FE01FF10EF10E", "01E001E001F101F1", "E001E001F101F101", "1FFE1FFE0EFE0EFE", "FE1FFE1FFE0EFE0E",
+            "011F011F010E010E", "1F011F010E010E01", "E0FEE0FEF1FEF1FE", "FEE0FEE0FEF1FEF1" };
+
+    // ---- random bytes ----
+
+    public static byte[] generate(int count) {
+        byte[] bytes = new byte[count];
+        RANDOM.nextBytes(bytes);
+        return bytes;
+    }
+
+    public static byte[] randomBytes(int count) {
+        return generate(count);
+    }
+
+    public static byte[] nextBytes(int count) {
+        return generate(count);
+    }
+
+    public static byte[] generateBytes(int count) {
+        return generate(count);
+    }
+
+    // ---- unsigned big-endian integers ----
+
+    // The magnitude of a non-negative value, without the sign byte BigInteger.toByteArray may add.
+    public static byte[] toUnsignedBytes(BigInteger value) {
+        return stripLeadingZero(value.toByteArray());
+    }
+
+    public static byte[] toBytes(BigInteger value) {
+        return toUnsignedBytes(value);
+    }
+
+    // Drops a single leading zero byte (a sign byte), when there is one and more bytes follow.
+    public static byte[] stripLeadingZero(byte[] bytes) {
+        if (bytes.length > 1 && bytes[0] == 0) {
+            return java.util.Arrays.copyOfRange(bytes, 1, bytes.length);
+        }
+        return bytes;
+    }
+
+    // Drops every leading zero byte, keeping one byte for the value zero.
+    public static byte[] trimLeadingZeros(byte[] bytes) {
+        int i = 0;
+        while (i < bytes.length - 1 && bytes[i] == 0) {
+            i++;
+        }
+        return java.util.Arrays.copyOfRange(bytes, i, bytes.length);
+    }
+
+    public static byte[] concat(byte[] first, byte[] second) {
+        byte[] result = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+
+    // ---- digests and MACs ----
+
+    /**
+     * The output size in bits of a hash or HMAC named like "SHA-256", "sha256", "HMACSHA1" or
+     * "RIPEMD160"; -1 for an unknown name.
+     */
+    public static int digestLength(String algorithm) {
+        if (algorithm == null) {
+            return -1;
+        }
+        String name = algorithm.toLowerCase().replace("-", "").replace("_", "");
+        if (name.startsWith("hmac")) {
+            name = name.substring(4);
+        }
+        switch (name) {
+        case "md2":
+        case "md4":
+        case "md5":
+            return 128;
+        case "sha":
+        case "sha1":
+        case "ripemd160":
+            return 160;
+        case "sha224":
+        case "sha512/224":
+        case "sha3224":
+            return 224;
+        case "sha256":
+        case "sha512/256":
+        case "sha3256":
+            return 256;
+        case "sha384":
+        case "sha3384":
+            return 384;
+        case "sha512":
+        case "sha3512":
+            return 512;
+        default:
+            return -1;
+        }
+    }
+
+    public static int hashBits(String algorithm) {
+        return digestLength(algorithm);
+    }
+
+    // The output size in bits of a digest or MAC codec.
+    public static int digestLength(AbstractCodec2 codec) {
+        return codec.getCount();
+    }
+
+    public static int digestSize(AbstractCodec2 codec) {
+        return codec.getCount();
+    }
+
+    public static int getDigestSize(AbstractCodec2 codec) {
+        return codec.getCount();
+    }
+
+    public static int digestBits(AbstractCodec2 codec) {
+        return codec.getCount();
+    }
+
+    public static AbstractCodec2 createDigest(String algorithm) throws ProtocolException {
+        return new DigestHash(algorithm, null);
+    }
+
+    public static BinaryValue3 createMac(String algorithm) throws ProtocolException {
+        return new HmacDigest(algorithm, null);
+    }
+
+    public static void initKey(BinaryValue3 mac, byte[] key) throws ProtocolException {
+        mac.setBytes(key);
+    }
+
+    // Ends the digest or MAC and returns its value.
+    public static byte[] finish(AbstractCodec2 codec) throws CertificateParseException {
+        codec.output = codec.finish();
+        return codec.output;
+    }
+
+    public static byte[] finishDigest(AbstractCodec2 codec) throws CertificateParseException {
+        return finish(codec);
+    }
+
+    public static byte[] doFinal(AbstractCodec2 codec) throws CertificateParseException {
+        return finish(codec);
+    }
+
+    public static byte[] getHash(AbstractCodec2 codec) throws CertificateParseException {
+        return finish(codec);
+    }
+
+    public static byte[] getDigestBytes(AbstractCodec2 codec) throws CertificateParseException {
+        return finish(codec);
+    }
+
+    // ---- codecs and algorithms ----
+
+    public static int getInputBlockSize(ChunkCodec codec) {
+        return codec.getBlockSize();
+    }
+
+    public static int getOutputBlockSize(ChunkCodec codec) {
+        return codec.getOutputSize();
+    }
+
+    // Algorithm names match without regard to case.
+    public static boolean matches(String name, String other) {
+        return name != null && name.equalsIgnoreCase(other);
+    }
+
+    // True when size (in bits) is one of the sizes the ranges allow.
+    public static boolean isKeySizeAllowed(KeySizeRange[] ranges, int size) {
+        for (KeySizeRange range : ranges) {
+            if (size == range.getMinSize() || size == range.getMaxSize()) {
+                return true;
+            }
+            if (range.getSkipSize() > 0 && size > range.getMinSize() && size < range.getMaxSize()
+                    && (size - range.getMinSize()) % range.getSkipSize() == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Refuses a key size that isKeySizeAllowed rejected, naming the sizes the ranges allow.
+    public static void checkKeySize(KeySizeRange[] ranges) throws ProtocolException {
+        StringBuilder allowed = new StringBuilder();
+        for (KeySizeRange range : ranges) {
+            if (allowed.length() > 0) {
+                allowed.append(", ");
+            }
+            allowed.append(range.getMinSize());
+            if (range.getMaxSize() != range.getMinSize()) {
+                allowed.append('-').append(range.getMaxSize());
+                if (range.getSkipSize() > 0) {
+                    allowed.append(" step ").append(range.getSkipSize());
+                }
+            }
+        }
+        throw new ProtocolException("Specified key size is not valid for this algorithm. Valid sizes (bits): " + allowed + ".");
+    }
+
+    public static boolean isWeakKey(byte[] key, int offset) {
+        return matchesDesKey(key, offset, WEAK_KEYS);
+    }
+
+    public static boolean isSemiWeakKey(byte[] key, int offset) {
+        return matchesDesKey(key, offset, SEMI_WEAK_KEYS);
+    }
+
+    private static boolean matchesDesKey(byte[] key, int offset, String[] table) {
+        if (key == null || key.length < offset + 8) {
+            return false;
+        }
+        for (String hex : table) {
+            boolean same = true;
+            for (int i = 0; i < 8 && same; i++) {
+                int b = Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+                same = ((key[offset + i] ^ b) & 0xFE) == 0;
+            }
+            if (same) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

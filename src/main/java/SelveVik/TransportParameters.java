@@ -1,0 +1,27 @@
+package SelveVik;
+
+/**
+ * A Keccak setup with a 384-bit output and a 104-byte rate, which makes 2*384 + 8*104 = 1600 bits
+ * of state.
+ */
+public class TransportParameters
+    extends Keccak
+{
+    public TransportParameters()
+    {// 384-bit output, 104-byte rate
+
+        this.count = 384;
+        this.rate = 104;
+        this.reset();
+    
+    }
+    /**
+     * Copies the sponge state into a new instance so that both can go on hashing separately.
+     */
+    public Object clone() throws CloneNotSupportedException
+    {
+        TransportParameters result = new TransportParameters();
+        this.copyInto(result);
+        return result;
+     }
+}

@@ -1,0 +1,5 @@
+package SelveVik;
+
+// The typed signature-subpacket value, ScpOptionBase, under the name most subpacket classes use.
+class AttributeValue extends ScpOptionBase {
+}

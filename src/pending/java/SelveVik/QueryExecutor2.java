@@ -1,0 +1,9 @@
+package SelveVik;
+
+/**
+ * Lists the key columns an UPDATE or DELETE uses to find the rows of its target.
+ */
+public interface QueryExecutor2
+{
+  public CloneableList<NamedTypeBase> execute(QueryConnection conn, MetadataSource4 mds, ResultNode op) throws Exception;
+}
