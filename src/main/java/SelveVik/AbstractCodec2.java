@@ -35,6 +35,10 @@ abstract class AbstractCodec2 implements ChunkCodec {
 		return output;
 	}
 
+	public byte[] getHash() {
+		return output;
+	}
+
 	/**
 	 * Copies the input to the output only when an output array is given, and always reports len
 	 * bytes processed.
@@ -61,6 +65,19 @@ abstract class AbstractCodec2 implements ChunkCodec {
 		byte[] r = new byte[len];
 		System.arraycopy(input, off, r, 0, len);
 		return r;
+	}
+
+	// The names of the transform interface some callers use.
+	public int transformBlock(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
+		return process(data, off, len, output, outputOffset);
+	}
+
+	public byte[] transformFinalBlock(byte[] input, int off, int len) throws CertificateParseException {
+		return finish(input, off, len);
+	}
+
+	public byte[] transform(byte[] msg) throws CertificateParseException {
+		return digest(msg);
 	}
 
 	protected abstract void update(byte[] input, int inputOffset, int inputLen) throws CertificateParseException;

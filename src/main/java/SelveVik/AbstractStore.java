@@ -432,6 +432,10 @@ public class AbstractStore
   {
     return getConfigValue(new PropertyAccessor(propertyName));
   }
+
+  public String getValueByName(String propertyName) throws ProviderException {
+    return getConfigValueByName(propertyName);
+  }
   
   public void reportError(ProviderException ex)
   {

@@ -165,4 +165,27 @@ catch (Exception exc) {
 throw new ProviderException(202, "Error parsing long value \"" + name + "\": [" + value + "]");
 }
 }
+
+// The other names the components read a setting by.
+public boolean matches(String alias) { return matchesName(alias); }
+public boolean isNamed(String alias) { return matchesName(alias); }
+public boolean hasName(String alias) { return matchesName(alias); }
+public boolean nameEquals(String alias) { return matchesName(alias); }
+/** A bare setting (no '=') asks for the current value. */
+public boolean isGet() { return isBare(); }
+public boolean isQuery() { return isBare(); }
+public String getString() { return getValue(); }
+public String getStringValue() { return getValue(); }
+public String stringValue() { return getValue(); }
+public String getText() { return getValue(); }
+public String getRawValue() { return getValue(); }
+public String getPropertyName() { return getName(); }
+/** The text between the brackets of "Name[argument]". */
+public String getArgument() { return getIndexText(); }
+public int index() { return getIndex(); }
+public boolean getBooleanValue() throws ProviderException { return getBoolean(); }
+public boolean booleanValue() throws ProviderException { return getBoolean(); }
+public int getIntValue() throws ProviderException { return getInt(); }
+public int intValue() throws ProviderException { return getInt(); }
+public long getLongValue() throws ProviderException { return getLong(); }
 }

@@ -5,6 +5,8 @@ package SelveVik;
  */
 class BaseObject implements Cloneable {
 
+    protected static final byte[] emptyBytes = new byte[0];
+
     @Override
     public Object clone() throws CloneNotSupportedException {
         return super.clone();

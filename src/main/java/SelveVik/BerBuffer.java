@@ -1709,3 +1709,30 @@ public class BerBuffer
 		narrowToContent();
 	}
 }
+
+/**
+ * The other name the sources use for BerBuffer (the BER reader and writer); the children the
+ * reader opens are of this class, so they serve callers of either name. It stands in this file
+ * because BerBuffer.java is the first commit's Asn1Parser.java under its new name.
+ */
+class Asn1Parser extends BerBuffer
+{
+	Asn1Parser()
+	{
+	}
+
+	Asn1Parser(byte[] data)
+	{
+		super(data);
+	}
+
+	Asn1Parser(byte[] data, int tag)
+	{
+		super(data, tag);
+	}
+
+	Asn1Parser(byte[] data, int tag, BerBuffer parent)
+	{
+		super(data, tag, parent);
+	}
+}

@@ -17,4 +17,11 @@ abstract class BinaryValue3 extends AbstractCodec2 {
     	// argument throws.
     	this.bytes = (byte[]) value.clone();
     }
+
+    /**
+     * Starts the keyed hash afresh with the bytes set so far.
+     */
+    public void initialize() throws ProtocolException {
+        reset();
+    }
 }

@@ -10,6 +10,12 @@ public class ColumnComparator extends ColumnCollection {
         super(new ColumnInfo[0]);
     }
 
+    // The rows as a typed array, under the name most callers use.
+    @Override
+    public ColumnInfo[] toArray() {
+        return buildIndex();
+    }
+
     public ColumnInfo[] buildIndex() {
         return this.rows.toArray(new ColumnInfo[this.rows.size()]);
     }

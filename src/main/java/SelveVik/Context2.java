@@ -4,5 +4,14 @@ package SelveVik;
  * Callback taking one event and its attributes as plain values.
  */
 interface Context2 {
-	void onEvent(int type, String source, int trust, String issuer, String nonce, String subject, String policy, int length, int valid, int host);
+	void dispatchEvent(int type, String source, int trust, String issuer, String nonce, String subject, String policy, int length, int valid, int host);
+
+	// The EDI validators report through these names.
+	default void report(int eventId, String schemaName, int segmentPos, String segmentName, String elementName, String loopId, String msg, int segmentOffset, int lineOffset, int absoluteOffset) {
+		dispatchEvent(eventId, schemaName, segmentPos, segmentName, elementName, loopId, msg, segmentOffset, lineOffset, absoluteOffset);
+	}
+
+	default void addError(int eventId, String schemaName, int segmentPos, String segmentName, String elementName, String loopId, String msg, int segmentOffset, int lineOffset, int absoluteOffset) {
+		dispatchEvent(eventId, schemaName, segmentPos, segmentName, elementName, loopId, msg, segmentOffset, lineOffset, absoluteOffset);
+	}
 }

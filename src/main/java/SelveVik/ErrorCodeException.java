@@ -12,6 +12,16 @@ public class ErrorCodeException extends RuntimeException {
         errorCode = ex.getErrorCode();
     }
 
+    public ErrorCodeException(int code, String message) {
+        super(message);
+        errorCode = code;
+    }
+
+    public ErrorCodeException(Throwable cause, int code, String message) {
+        super(message, cause);
+        errorCode = code;
+    }
+
     public int getErrorCode() {
         return errorCode;
     }

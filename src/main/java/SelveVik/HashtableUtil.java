@@ -37,6 +37,10 @@ class HashtableUtil {
 	public static void notifyLock(Object lock) {
 		lock.notifyAll();
 	}
+
+	public static void signal(Object lock) {
+		notifyLock(lock);
+	}
  
 	/**
 	 * Waits up to time milliseconds. An interrupt is swallowed and only recorded in the
@@ -147,6 +151,36 @@ class HashtableUtil {
 	}
 
 	public static Enumerator keys(Map map) {
+		return mapKeys(map);
+	}
+
+	// The other names callers use for the map helpers above.
+
+	public static Object getValue(Map map, Object key) {
+		return mapGet(map, key);
+	}
+
+	public static void putValue(Map map, Object key, Object value) {
+		mapPut(map, key, value);
+	}
+
+	public static boolean containsKey(Map map, Object key) {
+		return mapContainsKey(map, key);
+	}
+
+	public static boolean hasKey(Map map, Object key) {
+		return mapContainsKey(map, key);
+	}
+
+	public static void remove(Map map, Object key) {
+		mapRemove(map, key);
+	}
+
+	public static int size(Map map) {
+		return mapSize(map);
+	}
+
+	public static Enumerator keysOf(Map map) {
 		return mapKeys(map);
 	}
 

@@ -21,6 +21,12 @@ public class ItemList3 extends ColumnCollection
         return (Catalog2) get(msgId6ToRemove);
     }
 
+    // The rows as a typed array, under the name most callers use.
+    @Override
+    public Catalog2[] toArray() {
+        return rows.toArray(new Catalog2[rows.size()]);
+    }
+
     public Catalog2[] buildIndex()
     throws Exception
     {

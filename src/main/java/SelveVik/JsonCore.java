@@ -99,6 +99,9 @@ class JsonCore
 	public void setEscapeSlashes(boolean value) { this.escapeSlashes = value; }
 	/** Lenient parsing accepts bare words as values and tolerates a missing end of input. */
 	public void setLenient(boolean value) { this.validating = !value; }
+	public void setValidating(boolean value) { this.validating = value; }
+	/** Coalescing reports strings as plain text: without quotes and with escapes undone. */
+	public void setCoalescing(boolean value) { this.stringProcessingOptions = value ? (this.stringProcessingOptions | 3) : (this.stringProcessingOptions & ~3); }
 	public int getStringProcessingOptions() { return this.stringProcessingOptions; }
 	public void setStringProcessingOptions(int value) { this.stringProcessingOptions = value; }
 	/** 0 for XPath ("/json/a/[1]"), 1 for JSONPath ("$['a'][0]") in the paths returned. */

@@ -589,6 +589,12 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
         this.writeToken("]", 3);
     }
 
+    // The names the EDI JSON writer uses
+    public void beginObject() throws ProviderException { this.writeStartObject(); }
+    public void endObject() throws ProviderException { this.writeEndObject(); }
+    public void beginArray() throws ProviderException { this.writeStartArray(); }
+    public void endArray() throws ProviderException { this.writeEndArray(); }
+
     /**
      * This function writes a property.
      *

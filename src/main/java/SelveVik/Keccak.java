@@ -33,6 +33,10 @@ public class Keccak extends AbstractCodec2 {
 		this.legacyPadding = z;
 	}
 
+	public void setKeccakPadding(boolean z) {
+		setLegacyPadding(z);
+	}
+
 	protected void copyInto(Keccak codec) {
 		int x;
 		int y;

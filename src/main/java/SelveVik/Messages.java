@@ -184,6 +184,14 @@ public class Messages implements TextAppender {
 
     public static final Messages CLOUD_STORAGE = STRG;
 
+    // The batch executor's name for the category of LogCategory.BATCH.
+    public static final Messages BATCH = SQL_BULK;
+
+    // The same category under the names of BatchExecutor2 and BulkRowsManager.
+    public static final Messages LOG_SOURCE = SQL_BULK;
+
+    public static final Messages LOG_TAG = SQL_BULK;
+
     // Metadata errors that ReportMetadataExceptions leaves unreported, and deprecated settings.
     public static final Messages SUPPRESSED_ERROR = META;
 

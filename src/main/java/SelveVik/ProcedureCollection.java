@@ -16,6 +16,12 @@ public class ProcedureCollection extends ColumnCollection {
   public String getProcedureName(int row) throws CodedException2 {
     return ((RoutineInfo2)get(row)).getSpecificName();
   }
+  // The rows as a typed array, under the name most callers use.
+  @Override
+  public RoutineInfo2[] toArray() {
+      return buildIndex();
+  }
+
   public RoutineInfo2[] buildIndex() {
     return (RoutineInfo2[])this.rows.toArray(new RoutineInfo2[this.rows.size()]);
   }

@@ -135,7 +135,15 @@ class RandomBytes {
         return codec.getCount();
     }
 
+    public static int getHashSize(AbstractCodec2 codec) {
+        return codec.getCount();
+    }
+
     public static AbstractCodec2 createDigest(String algorithm) throws ProtocolException {
+        // The JDK has no RIPEMD-160; the tree's own implementation serves it.
+        if (algorithm.replace("-", "").equalsIgnoreCase("ripemd160")) {
+            return new RipeMd160Digest2();
+        }
         return new DigestHash(algorithm, null);
     }
 
@@ -161,8 +169,9 @@ class RandomBytes {
         return finish(codec);
     }
 
-    public static byte[] getHash(AbstractCodec2 codec) throws CertificateParseException {
-        return finish(codec);
+    // The value left by the last finish (transformFinalBlock), without finishing again.
+    public static byte[] getHash(AbstractCodec2 codec) {
+        return codec.getLastResult();
     }
 
     public static byte[] getDigestBytes(AbstractCodec2 codec) throws CertificateParseException {

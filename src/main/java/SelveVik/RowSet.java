@@ -224,7 +224,7 @@ class RowSet extends CaseInsensitiveMap<DataCursor> implements ResultCursor4
     }
 
     /**
-     * Returns a flag indicating if there are more rows to be iterated.
+     * True once the cursor has stepped past the last row (the storage's end flag), despite the name.
      */
     @Override
     public boolean hasNext() throws Exception

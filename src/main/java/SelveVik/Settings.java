@@ -52,6 +52,11 @@ public interface Settings extends Attribute2Holder {
 	 */
 	String[] getStrings(DriverProperty property, String[] defaultValue);
 
+	/** The list of values of a setting, or null when it is not set. */
+	default String[] getValues(DriverProperty property) {
+		return getStrings(property, null);
+	}
+
 	/**
 	 * An integer setting; -1 when it is not set or not a number.
 	 */

@@ -3266,6 +3266,20 @@ class StringUtil
 		return -1;
 	}
 
+	/** The values as keys of a map that ignores case, each mapped to itself; null for null. */
+	public static Map<String, String> toCaseInsensitiveMap(String[] values)
+	{
+		if (values == null)
+			return null;
+		TreeMap<String, String> map = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		for (String value : values)
+		{
+			if (value != null)
+				map.put(value, value);
+		}
+		return map;
+	}
+
 	/** Replaces ${name} and @name with the values of the map, matched without case. */
 	public static String replaceVariables(String text, Map<String, Object> values)
 	{

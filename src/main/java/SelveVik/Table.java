@@ -47,6 +47,15 @@ public class Table implements StringLookup {
 		return this.name;
 	}
 
+	// Names some callers use for the table name.
+	public String getTable() {
+		return getName();
+	}
+
+	public String getTableName() {
+		return getName();
+	}
+
 	public String getType() {
 		return this.type;
 	}

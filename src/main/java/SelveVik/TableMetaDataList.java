@@ -16,6 +16,12 @@ public class TableMetaDataList extends ColumnCollection {
         return (Table) get(i);
     }
 
+    // The rows as a typed array, under the name most callers use.
+    @Override
+    public Table[] toArray() {
+        return buildIndex();
+    }
+
     public Table[] buildIndex() {
         return (Table[]) this.rows.toArray(new Table[this.rows.size()]);
     }

@@ -278,6 +278,19 @@ class TextBuffer
   public int toInt() { return Integer.parseInt(toString().trim()); }
   public long toLong() { return Long.parseLong(toString().trim()); }
 
+  // The text as a whole number, or 0 when it is not one.
+  public int getInt()
+  {
+    try
+    {
+      return Integer.parseInt(toString().trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return 0;
+    }
+  }
+
   // ---- changing in place ----
 
   // Keeps the bytes from start up to (not including) end.

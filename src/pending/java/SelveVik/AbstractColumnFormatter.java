@@ -132,6 +132,10 @@ abstract class AbstractColumnFormatter extends BaseObject {
 
 	public abstract void initFormatOptions(DelimiterSettings delimsettings);
 
+	public void applyDefaultDelimiters(DelimiterSettings delimsettings) {
+		initFormatOptions(delimsettings);
+	}
+
 	public abstract String getSegmentId(Segment segment);
 
 	public abstract String getSixthColumnValue(Segment segment);
@@ -145,7 +149,7 @@ abstract class AbstractColumnFormatter extends BaseObject {
 
 	public abstract Segment createSegment(IntRange range, String s) throws ProviderException;
 
-	public abstract SegmentDef getDefinition(String s);
+	public abstract MenuGroup getDefinition(String s);
 
 	public abstract String getFormatName();
 
@@ -228,7 +232,7 @@ abstract class AbstractColumnFormatter extends BaseObject {
 	public void fillFourthColumn(Catalog collection2, Segment collection1, Segment segment1,	int recordType) {
 		int n = 0;
         if (collection2 != null) {
-        	SegmentDef usageDefinition1 = collection2.findDefinition(this.columnNames[3]);
+        	MenuGroup usageDefinition1 = collection2.findDefinition(this.columnNames[3]);
             if (usageDefinition1 != null) {
                 segment1.setDefinition(usageDefinition1);
                 n = 1;

@@ -909,7 +909,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * @return raw records
 	 * @throws Exception error in driver
 	 */
-  protected List<ResultRow> fetchRawRecords(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, Object params,Hashtable extensions, int operationCode, CallKind visitor) throws Exception
+  protected List<ResultRow> fetchRawRecords(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, Object params,Hashtable extensions, int operationCode, ServiceCallType visitor) throws Exception
   {
 		List result = null;
 		PendingCommandQueue responseTask = new PendingCommandQueue();
@@ -1059,7 +1059,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
   public ResultCursor6 createCursor(SessionHandle2 context,NamedHandle query,SqlParameterList options, int fetchMode, int operationCode,String aQueryParams,Hashtable sysParams)
 	throws CodedException2
 	{
-		CallContext request = new CallContext(context,query,options,fetchMode,aQueryParams,operationCode,CallKind.CALL_TABLE_DATA,sysParams);
+		CallContext request = new CallContext(context,query,options,fetchMode,aQueryParams,operationCode,ServiceCallType.CALL_TABLE_DATA,sysParams);
 		try
 		{
 			Class recordSetFactory = (Class) this.context.getExtension(DriverProperty.PageProviderFactory);

@@ -10,7 +10,7 @@ import java.util.List;
  * from the parent expression.
  *
  */
-public abstract class AbstractNamedExpr extends NullableIntValue implements SqlExpression {
+public abstract class AbstractNamedExpr extends NullableIntValue implements FlagHolder {
   private SqlExpression parent;
   private ArrayList<Object> children = new ArrayList<Object>();
   private String sql;
@@ -98,6 +98,17 @@ public abstract class AbstractNamedExpr extends NullableIntValue implements SqlE
 
   @Override
   public void setStart(int start) {
+  }
+
+  /** Positions are not kept here (the setters ignore them): no source position, as WindowOrderBy. */
+  @Override
+  public int getStart() {
+    return Integer.MAX_VALUE;
+  }
+
+  @Override
+  public int getEnd() {
+    return Integer.MAX_VALUE;
   }
 
   /**

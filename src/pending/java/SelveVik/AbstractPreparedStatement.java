@@ -699,7 +699,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                     length);
         } else {
             sp=new SqlParameter(""+parameterIndex, x);
-            sp.setFormat(connection.session.getSettings());
+            sp.setFormat(connection.session.getDateFormatSpec());
             sp.setSqlType(mapSqlType(sqlType));
         }
         final SqlParameterList pl=statement.getParams();

@@ -1002,7 +1002,7 @@ public abstract class AbstractResultSet {
 
         try {
             if (statement != null) {
-                cursor.writeUpdate(statement.getStatement().getChildren(), null);
+                cursor.writeUpdate(statement.getStatement().getRootNode(), null);
             }
         } catch (Exception ex) {
             throw SqlExceptions.toSqlException(ex);
@@ -1450,7 +1450,7 @@ public abstract class AbstractResultSet {
             checkUpdatable();
 
             if (statement != null) {
-                cursor.applyUpdate(statement.getStatement().getChildren());
+                cursor.applyUpdate(statement.getStatement().getRootNode());
             }
 
         } catch (Exception ex) {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public abstract class AbstractSession implements Closeable2
 {
-    protected CacheConnectionBase context;
+    protected DatabaseMetaDataImpl context;
     protected ScriptLoader factory;
     protected ScriptContext settings;
     protected Object owner;
@@ -39,7 +39,7 @@ public abstract class AbstractSession implements Closeable2
      * Gets the cache context.
      * @return the cache context. 
      */
-    public CacheConnectionBase getContext()
+    public DatabaseMetaDataImpl getContext()
     {
         return this.context;
     }

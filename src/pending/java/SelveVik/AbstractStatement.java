@@ -860,26 +860,26 @@ public abstract class AbstractStatement {
 	Hashtable localLinks = new Hashtable();
 	MetadataSource4 tables = null;
 	if (!StringUtil.isEmpty(context.getLocalName())) {
-	    SelectQuery context2 = new SelectQuery(session.getContext());
+	    SelectQuery context2 = new SelectQuery(session.getInfo());
 	    QueryNode2 tableRef = context.getCurrentRef();
 	    context2.setRoot(tableRef);
-	    ColumnList selectExprs = new ColumnList();
+	    CloneableList<NamedTypeBase> selectExprs = new CloneableList<NamedTypeBase>();
 	    selectExprs.add(new NotNullCriteria());
 	    context2.attachEntries(selectExprs);
 	    tables = statement != null ? statement.getMetadataSource() : new CatalogAdapter(session);
 	    ColumnList columns = new ColumnList(tables.getColumns(tableRef.getSchema(), tableRef.getTable(),
 		    tableRef.getName()));
-	    selectExprs = new ColumnList();
+	    selectExprs = new CloneableList<NamedTypeBase>();
 	    // Only columns marked generated are selected; a table with none gives an empty result.
 	    for (int i = 0; i < columns.getColumnCount(); i++) {
-		if (columns.isGenerated(i))
+		if (columns.getColumn(i).isDbGenerated())
 		    selectExprs.add(new NamedColumn(columns.getColumnName(i)));
 	    }
 	    if (selectExprs.size() == 0) {
 		return new ResultSetBuilder(session, null).fetchRows(new ColumnInfo2[0],
 			new Vector<Vector>()).getResultSet();
 	    }
-	    context2 = new SelectQuery(session.getContext());
+	    context2 = new SelectQuery(session.getInfo());
 	    context2.attachEntries(selectExprs);
 	    context2.setRoot(tableRef);
 	    localLinks.put(context.getLocalName().toLowerCase(), columns);

@@ -62,7 +62,7 @@ abstract class AbstractSystemTable
         
         Object obj = null;
         if (cp != null)
-            obj = ((CacheConnectionBase) ((MetadataConnection) ctx).getSourceConnection()).attach(cp);
+            obj = ((CacheConnectionBase) ((MetadataConnection) ctx).getSourceConnection()).getProperty(cp);
         
         if (obj instanceof ColumnDefinition2[]) 
         {
@@ -368,7 +368,7 @@ abstract class AbstractSystemTable
             return null;
         
         String secondary = targetName, primary = targetName;
-        NamedTypeBase[] identifiers = req.getExpressions();
+        NamedTypeBase[] identifiers = req.getColumns().toArray(new NamedTypeBase[0]);
         for (NamedTypeBase expression : identifiers)
         {
             // Matches the target against either the namespace or the local name of a selected
@@ -392,7 +392,7 @@ abstract class AbstractSystemTable
 
     protected String[] collectValues(BoundedRowSet req, String targetName, SqlParameterList prepareParams) throws Exception
     {
-        AbstractNode[] operands = ConnectionStringParser.findOperand(req.getWhere(), targetName);
+        AbstractNode[] operands = findOperand(req.getWhere(), targetName);
         if (operands == null || operands.length == 0)
             return null;
         
@@ -495,7 +495,7 @@ abstract class AbstractSystemTable
     
     private String lookupValue(BoundedRowSet req, String identifier, SqlParameterList prepareParams, boolean ignoreAll) throws Exception
     {
-        AbstractNode targetOperand = ConnectionStringParser.findOperand(
+        AbstractNode targetOperand = findOperand(
             req.getWhere(), 
             identifier, 
             ignoreAll ? new CompareOp[] {CompareOp.LIKE} : new CompareOp[] {CompareOp.LIKE, CompareOp.EQUAL});
@@ -617,6 +617,63 @@ abstract class AbstractSystemTable
     }
 
     /**
+     * The value operands of every comparison on the column reached through AND nodes; an IN
+     * contributes each of its items. Null when there is none.
+     */
+    private AbstractNode[] findOperand(AbstractUpdateCommand cnd, String targetName)
+    {
+        ArrayList<AbstractNode> out = new ArrayList<AbstractNode>();
+        for (ComparisonCondition comparison : comparisonsOn(cnd, targetName))
+        {
+            if (comparison.getOp() == CompareOp.IN)
+                out.addAll(Arrays.asList(((NodeSequence) comparison.getRight()).getNodes()));
+            else
+                out.add(comparison.getRight());
+        }
+        return out.isEmpty() ? null : out.toArray(new AbstractNode[out.size()]);
+    }
+
+    /**
+     * The value operand of the first comparison on the column, reached through AND nodes, whose
+     * operator is one of ops; null when there is none.
+     */
+    private AbstractNode findOperand(AbstractUpdateCommand cnd, String targetName, CompareOp[] ops)
+    {
+        for (ComparisonCondition comparison : comparisonsOn(cnd, targetName))
+        {
+            if (Arrays.asList(ops).contains(comparison.getOp()))
+                return comparison.getRight();
+        }
+        return null;
+    }
+
+    // Breadth-first over AND nodes, as collectEqualities walks them; OR branches are not entered.
+    private List<ComparisonCondition> comparisonsOn(AbstractUpdateCommand cnd, String targetName)
+    {
+        List<ComparisonCondition> found = new ArrayList<ComparisonCondition>();
+        Vector pending = new Vector();
+        if (cnd != null)
+            pending.add(cnd);
+        while (pending.size() > 0)
+        {
+            AbstractNode input = (AbstractNode) pending.remove(0);
+            if (input instanceof ComparisonCondition)
+            {
+                ComparisonCondition comparison = (ComparisonCondition) input;
+                if (comparison.getLeft() instanceof NamedColumn &&
+                    StringUtil.equalsIgnoreCase2(targetName, ((NamedColumn) comparison.getLeft()).getLabel()))
+                    found.add(comparison);
+            }
+            else if (input instanceof AndCondition && ((AndCondition) input).getOperator() == LogicalOp.And)
+            {
+                pending.add(((AndCondition) input).getLeft());
+                pending.add(((AndCondition) input).getRight());
+            }
+        }
+        return found;
+    }
+
+    /**
      * True when every logical node uses op. Leaves are not inspected, so a lone comparison passes.
      */
     private boolean onlyOperator(AbstractUpdateCommand where, LogicalOp op)
@@ -629,7 +686,7 @@ abstract class AbstractSystemTable
             if (condition instanceof AndCondition)
             {
                 AndCondition subCondition = (AndCondition) condition;
-                if (subCondition.getOp() != op)
+                if (subCondition.getOperator() != op)
                     return false;
                 conditions.add(subCondition.getLeft());
                 conditions.add(subCondition.getRight());
@@ -640,7 +697,7 @@ abstract class AbstractSystemTable
     
     protected boolean shouldRethrow(MetadataConnection2 context, Exception ex)
     {
-        return CacheConnectionBase.shouldRethrow((Connection) ((MetadataConnection) context).getSourceConnection(), ex);
+        return CacheConnectionBase.shouldRethrow((CacheConnectionBase) ((MetadataConnection) context).getSourceConnection(), ex);
     }
     
     private boolean referencesColumn(AbstractNode op, String targetName)
@@ -650,7 +707,7 @@ abstract class AbstractSystemTable
         {
             AndCondition cnd = (AndCondition) op;
             // Traversal stops at OR nodes, so a reference found only under an OR is not counted.
-            if (cnd.getOp() != LogicalOp.And)
+            if (cnd.getOperator() != LogicalOp.And)
                 return flag;
             
             flag = referencesColumn(cnd.getLeft(), targetName);
@@ -731,6 +788,7 @@ abstract class AbstractSystemTable
     protected ColumnInfo2 flagColumn(int position, String name) { return booleanColumn(position, name); }
     protected ColumnInfo2 createFlagColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
     protected ColumnInfo2 inputIntColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
+    protected ColumnInfo2 createInputColumn(int position, String name, boolean pseudo) { return flaggedBooleanColumn(position, name, pseudo); }
     protected int toOdbcTypeCode(int type) { return toSqlType(type); }
     protected HashMap buildNameIndex(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap buildColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
@@ -739,6 +797,8 @@ abstract class AbstractSystemTable
     protected HashMap createMetaMap(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap buildOrdinalMap(ColumnInfo2[] columns) { return indexByName(columns); }
     protected HashMap buildFieldMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap createColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected HashMap toColumnMap(ColumnInfo2[] columns) { return indexByName(columns); }
     protected ColumnInfo2[] projectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] selectColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] mergeColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
@@ -747,9 +807,13 @@ abstract class AbstractSystemTable
     protected void applyExtras(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void fillExtraColumns(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected void fillExtensionColumns(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillRow(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
+    protected void fillExtraInfo(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected ColumnInfo2[] resolveColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] filterColumns(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnInfo2[] applyExtraInfo(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] buildColumnDescriptors(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
+    protected ColumnInfo2[] toColumnList(ColumnInfo2[] columns, ColumnDefinition2[] columnDefs) throws Exception { return appendColumns(columns, columnDefs); }
     protected ColumnDefinition2[] filterColumns(ColumnDefinition2[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
     protected boolean isFatalError(MetadataConnection2 context, Exception ex) { return shouldRethrow(context, ex); }
     protected ColumnDefinition2[] getColumnDefinitions(MetadataConnection2 ctx) throws Exception { return loadColumnDefs(ctx); }
@@ -765,6 +829,9 @@ abstract class AbstractSystemTable
     protected String firstValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
     protected String getConditionValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
     protected String getFilterText(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String getStringValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
+    protected String resolveFlag(String v, String def) throws CodedException2 { return booleanOrDefault(v, def); }
+    protected List<String[]> combineNames(String[] first, String[] second, String[] third) { return cartesian(first, second, third); }
     protected ParsedFilter resolveFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
     protected ParsedFilter resolveColumnFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
     protected ParsedFilter getParameterPattern(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }

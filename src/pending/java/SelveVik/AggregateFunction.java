@@ -27,7 +27,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	 */
 	public AggregateFunction(ExpressionFunction4 function,
 			SqlExpression parent) {
-		super(function.getExpressionText(), parent);
+		super(function.getPhysicalName(), parent);
 		this.function = function;
 
 		addArgument(function);
@@ -90,7 +90,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	protected RecordBase createAggregator(
 			FlagHolder expr, Connection3 theConnector)
 			throws Exception {
-		ColumnSpec3 column = expr.getColumnInfo(-1, 0);
+		ColumnSpec3 column = expr.getRange(-1, 0);
 		// The count functions are matched first, case-insensitively, so they are the only ones
 		// that accept a '*' argument; every other name with '*' fails with error 393217.
 		if (StringUtils.equalsIgnoreCase(getFunctionName(), AggregateFunctionBase.AGG_COUNT_FUNCTION))
@@ -183,7 +183,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 	}
 
 	@Override
-	protected TreeNode2 evaluateRow(ElementList sqlRow)
+	protected TreeNode2 computeValue(ElementList sqlRow)
 			throws Exception {
 		// Once collecting is off, the aggregator is asked for its result with a null value and the
 		// row is not read.
@@ -345,7 +345,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 
 	@Override
 	public String getAlias() {
-		return function.getResultAlias();
+		return function.getAlias();
 	}
 
 	@Override

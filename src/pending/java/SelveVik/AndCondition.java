@@ -85,6 +85,14 @@ public final class AndCondition extends AbstractUpdateCommand {
     return right;
   }
 
+  public AbstractNode getLeftOperand() {
+    return left;
+  }
+
+  public AbstractNode getRightOperand() {
+    return right;
+  }
+
   public LogicalOp getOperator() {
     return operator;
   }

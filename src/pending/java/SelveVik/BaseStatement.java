@@ -20,6 +20,7 @@ public abstract class BaseStatement {
     protected Hashtable<String, ColumnList> columnMap;
     protected boolean pending;
     protected int flags;
+    protected int executionMode;
     protected int retryLimit = 6;
     protected boolean cacheEnabled = true;
     protected boolean trackParams = true;
@@ -276,6 +277,14 @@ public abstract class BaseStatement {
 
     public void setFlags(int flags) {
         this.flags = flags;
+    }
+
+    public int getExecutionMode() {
+        return this.executionMode;
+    }
+
+    public void setExecutionMode(int executionMode) {
+        this.executionMode = executionMode;
     }
 
     public SqlParameterList getParams() {

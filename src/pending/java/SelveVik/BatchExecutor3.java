@@ -628,7 +628,7 @@ public class BatchExecutor3 implements RangeCallback,
                             failedCount++;
                         }
                     }
-                    String dbgMessage = QueryFormat.format("Executed batch {0} on [{1}]. Operations: {2}. Affected rows: {3}. Failures: {4}.", opName, bt.target.toPlainName(),
+                    String dbgMessage = MessageFormatter3.format("Executed batch {0} on [{1}]. Operations: {2}. Affected rows: {3}. Failures: {4}.", opName, bt.target.toPlainName(),
                             size, totalAffected, failedCount);
                     database.log(2, Messages.BATCH, dbgMessage);
                 }
@@ -925,7 +925,7 @@ public class BatchExecutor3 implements RangeCallback,
                     else if (comparisonCondition.getLeft() instanceof ExpressionFunction4)
                     {
                         ExpressionFunction4 mle = (ExpressionFunction4) comparisonCondition.getLeft();
-                        value = mle.getLiteral();
+                        value = mle.getValue();
                     }
                 }
 
@@ -948,7 +948,7 @@ public class BatchExecutor3 implements RangeCallback,
                     else if (comparisonCondition.getRight() instanceof ExpressionFunction4)
                     {
                         ExpressionFunction4 mle = (ExpressionFunction4) comparisonCondition.getRight();
-                        value = mle.getLiteral();
+                        value = mle.getValue();
                     }
                 }
 
@@ -1153,7 +1153,7 @@ public class BatchExecutor3 implements RangeCallback,
             {
                 result = runSelect(params);
 
-                ValueConverter formatter = database.getValueConverter();
+                ValueConverter3 formatter = database.getValueConverter();
                 while (result.isAfterLast())
                 {
                     // Selected values are written after the parameter-derived columns, so
@@ -1209,7 +1209,7 @@ public class BatchExecutor3 implements RangeCallback,
 
                 for (int i = 0; i < index.count(); i++)
                 {
-                    ColumnInfo2 col = (ColumnInfo2) index.columnAt(i);
+                    ColumnInfo2 col = (ColumnInfo2) index.getColumn(i);
                     if (col.isIncluded())
                     {
                         columnNames.add(col.getName());
@@ -1225,7 +1225,7 @@ public class BatchExecutor3 implements RangeCallback,
             CriteriaSelectPlan plan = new CriteriaSelectPlan();
             plan.setConnBase(database);
             plan.setQuery(query);
-            plan.setStatementType(1);
+            plan.setRootLevel(1);
             plan.openSession();
             return plan.execute(params);
         }

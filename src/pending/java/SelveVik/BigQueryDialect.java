@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * JDBC dialect for BigQuery with batching enabled and its own type table and temp table handling.
  */
-public class BigQueryDialect extends JdbcDialect
+public class BigQueryDialect extends StandardDriver
 {
 	public BigQueryDialect(MetadataSource3 connSettings)
 	{
@@ -37,8 +37,8 @@ public class BigQueryDialect extends JdbcDialect
 	{
 		// Matches either the short name or the full driver class name, ignoring case; empty input
 		// is false.
-		return !TextHelper.isEmpty(databaseList) && (TextHelper.equalsIgnoreCaseDefault(databaseList, "googlebigquery")
-				|| TextHelper.equalsIgnoreCaseDefault(databaseList, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver"));
+		return !StringUtil.isEmpty(databaseList) && (StringUtil.equalsIgnoreCaseDefault(databaseList, "googlebigquery")
+				|| StringUtil.equalsIgnoreCaseDefault(databaseList, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver"));
 	}
 
 	private void getBatchManager()
@@ -81,27 +81,27 @@ public class BigQueryDialect extends JdbcDialect
 		String fullTempTableName = getFullTableName(tempTable);
 		if (createSelectiveHeader)
 		{
-			String sql = TextHelper.formatMessage("DROP TABLE IF EXISTS {0}",fullTempTableName);
+			String sql = StringUtil.formatMessage("DROP TABLE IF EXISTS {0}",fullTempTableName);
 			SqlStatement qo = new SqlStatement(sql, null, OpType.UNKNOWN);
 			// A failed drop is only logged, so table creation is still attempted.
 			try
 			{
-				execute4(new QueryContext(qo, 1), null, 0);
+				execute4(new NamedHandle(qo, 1), null, 0);
 			}
 			catch (Exception e)
 			{
-				log(2, "Unable to drop the temp table[{0}], error: {1}", fullTempTableName, TextHelper.getMessage(e));
+				log(2, "Unable to drop the temp table[{0}], error: {1}", fullTempTableName, StringUtil.getMessage(e));
 			}
 
 		}
 
 		// Both names must be present; otherwise the method throws instead of creating a table.
-		if (originalTable != null  && !TextHelper.isEmpty(originalTable.getName()) && tempTable != null && !TextHelper.isEmpty(tempTable.getName()))
+		if (originalTable != null  && !StringUtil.isEmpty(originalTable.getName()) && tempTable != null && !StringUtil.isEmpty(tempTable.getName()))
 		{
 			String fullOriginalTableName = getFullTableName(originalTable);
 			//create table in BigQuery
 			String sql = "SELECT * FROM NativeQuery('CREATE TABLE" + fullTempTableName + " LIKE "+ fullOriginalTableName + "')";
-			execute4(new QueryContext( new SqlStatement(sql, null, OpType.CREATE),1), new SqlParameterList(0), 0);
+			execute4(new NamedHandle( new SqlStatement(sql, null, OpType.CREATE),1), new SqlParameterList(0), 0);
 			return tempTable;
 		}
 		else

@@ -169,11 +169,11 @@ public class BoundedRowList extends ArrayList<ElementList> {
 
          for(int i = 0; i < count; ++i) {
             TreeNode2 rv1 = k1Rows.elementAt(i);
-            this.detailOffsets[i] = rv1.getTypeCode();
-            this.detailLengths[i] = rv1.getTypeLength();
+            this.detailOffsets[i] = rv1.getDepth();
+            this.detailLengths[i] = rv1.getSize();
             TreeNode2 rv2 = k2Rows.elementAt(i);
-            this.masterOffsets[i] = rv2.getTypeCode();
-            this.masterLengths[i] = rv2.getTypeLength();
+            this.masterOffsets[i] = rv2.getDepth();
+            this.masterLengths[i] = rv2.getSize();
          }
 
       }
@@ -212,8 +212,8 @@ public class BoundedRowList extends ArrayList<ElementList> {
                Iterator termIterator = hc.iterator();
                if (termIterator.hasNext()) {
                   ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
-                  Session3 sv = predicate.getOperand().getExpression();
-                  Checks.require(sv != null && (sv.isConstant() || sv.getColumnIndex() >= 0), "Incorrect boundaries");
+                  Session3 sv = predicate.getValue3().getColumn();
+                  Checks.require(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                   TreeNode2 rv1 = sv.evaluate(row);
                   if (this.masterOffsets != null) {
                      rv1 = TypeConstants.convert(rv1, this.masterOffsets[offsetIndex], this.masterLengths[offsetIndex], this.keyIndex.getContext());
@@ -235,9 +235,9 @@ public class BoundedRowList extends ArrayList<ElementList> {
 
          while(keyIterator.hasNext()) {
             RowKey kName = (RowKey)keyIterator.next();
-            Session3 sv = kName.getExpression();
-            Checks.require(sv != null && sv.getColumnIndex() >= 0, "Incorrect keys");
-            TreeNode2 rv2 = kName.getExpression().evaluate(row);
+            Session3 sv = kName.getColumn();
+            Checks.require(sv != null && sv.getStatus() >= 0, "Incorrect keys");
+            TreeNode2 rv2 = kName.getColumn().evaluate(row);
             if (this.detailOffsets != null) {
                rv2 = TypeConstants.convert(rv2, this.detailOffsets[offsetIndex], this.detailLengths[offsetIndex], this.keyIndex.getContext());
                ++offsetIndex;
@@ -327,10 +327,10 @@ public class BoundedRowList extends ArrayList<ElementList> {
                   Iterator termIterator = hc.iterator();
                   if (termIterator.hasNext()) {
                      ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
-                     Session3 sv = predicate.getOperand().getExpression();
-                     Checks.require(sv != null && (sv.isConstant() || sv.getColumnIndex() >= 0), "Incorrect boundaries");
+                     Session3 sv = predicate.getValue3().getColumn();
+                     Checks.require(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                      if (!sv.isConstant()) {
-                        detailExpressions.add(sv.toExpression());
+                        detailExpressions.add(sv.getSecondaryBuffer());
                         offsetIndexes[offsetIndex] = this.detailOffsets[offsetIndex];
                      }
                   }

@@ -47,6 +47,14 @@ public abstract class BoundedRowSet extends ResultNode
         return createEntries();
     }
 
+    public CloneableList<NamedTypeBase> getSelectList() {
+        return getColumns();
+    }
+
+    public void setColumns(CloneableList<NamedTypeBase> columns) {
+        attachEntries(columns);
+    }
+
     public boolean supportsBatch() {
         return false;
     }

@@ -13,7 +13,7 @@ import java.security.Security;
 import java.util.Map;
 
 public class CacheConnectionBase extends DatabaseMetaDataImpl implements ConnectionContext2, Marker5 {
-   class CompositeListener implements LifecycleListener {
+   class CompositeListener implements ResultHandler3 {
       private final List<LifecycleListener> listeners;
 
       public CompositeListener(List<LifecycleListener> listeners) {
@@ -82,8 +82,6 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    private String schemaOverride;
    private String lastCommand;
    private String[] pathParts;
-   private static StoreAccessor staticDriver;
-   private static TokenRefresher staticDialect;
    private Marker5 parentConnection;
    private EventHandler eventHandler;
    private static final HashMap<String, PropertyValidator[]> propertyValidators = new HashMap<>();
@@ -362,10 +360,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       return this.authContext;
    }
 
-   public StaticDialectAccess getStaticDialect() {
+   public TokenRefresher getStaticDialect() {
       // The static refresher is shared by all connections, but each connection only sees it when
       // useExternalRefresher is set. Otherwise this returns null.
-      return this.useExternalRefresher?staticDialect:null;
+      return this.useExternalRefresher?externalRefresherFactory:null;
    }
 
    /**
@@ -373,11 +371,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     * connection.
     */
    public static void setStaticDriver(StoreAccessor staticDriver) {
-      CacheConnectionBase.staticDriver = staticDriver;
+      tokenStoreFactory = staticDriver;
    }
 
    public static void setStaticDialect(TokenRefresher staticDialect) {
-      CacheConnectionBase.staticDialect = staticDialect;
+      externalRefresherFactory = staticDialect;
    }
 
    public static List<DriverInfo> getAvailableDrivers() {
@@ -680,7 +678,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       // getTables, which disables both.
       options.expandCatalogSchemas = this.isFeatureEnabled(DriverProperty.ExpandCatalogSchemas, true);
       options.includeIndexes = includeIndexes;
-      options.sortTables = Settings.INSTANCE.getFeatureFlag(DriverProperty.SortTables, true);
+      options.sortTables = Settings.instance.getBoolean(DriverProperty.SortTables, true);
 
       try {
          NameListProvider provider = this.getNameProvider();
@@ -698,7 +696,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       TableQueryOptions options = new TableQueryOptions();
       options.expandCatalogSchemas = this.isFeatureEnabled(DriverProperty.ExpandCatalogSchemas, true);
       options.includeIndexes = includeIndexes;
-      options.sortTables = Settings.INSTANCE.getFeatureFlag(DriverProperty.SortTables, true);
+      options.sortTables = Settings.instance.getBoolean(DriverProperty.SortTables, true);
 
       try {
          NameListProvider provider = this.getNameProvider();
@@ -866,7 +864,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   public Hashtable<String, ColumnList> describeTable(ResultNode command, PseudoColumnFilter filter) throws Exception {
     if (command != null) {
       Hashtable columns = new Hashtable<>();
-      this.collectColumns(command, columns, null, filter);
+      this.collectTableColumns(command, columns, null, filter);
       return columns;
     }
     return new Hashtable<>();
@@ -1639,8 +1637,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   }
 
   void loadSettingsFrom(String settings) throws Exception {
-    for (ColumnSpec2 pair : ConnectionStringParser.parsePairs(settings)) {
-      this.putValue(pair.name, pair.getValue());
+    Hashtable<String, String> pairs = ConnectionStringParser.parse(settings);
+    for (String name : pairs.keySet()) {
+      this.putValue(name, pairs.get(name));
     }
   }
 
@@ -1719,7 +1718,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       }
     }
 
-    return Settings.DEFAULTS.getValue(property);
+    return Settings.PROPERTIES.getObject(property);
   }
 
   public String getStringSetting(DriverProperty property) {
@@ -1998,7 +1997,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    String getReservedKeywords() {
       String keywords = "ALTER, AND, ANY, ASC, AUTO_INCREMENT, AUTOINCREMENT, BETWEEN, BY, CACHE, CALL, CASE, CHECKCACHE, CREATE, COLLATE, COMMIT, CONSTRAINT, CROSS, CURRENT, CURRENT_DATE, CURRENT_TIMESTAMP, CURRENT_TIME, DEFAULT, DELETE, DESC, DISTINCT, DROP, EACH, ELSE, END, EXCEPT, EXISTS, FIRST, FOLLOWING, FROM, FALSE, GETDELETED, GROUP, HAVING, IF, INNER, INSERT, INTERSECT, IS, IN, INNER, INTERSECT, INTERVAL, INTO, JOIN, KILL, LAST, LIMIT, LIKE, LOADMEMORYQUERY, MERGE, METAQUERY, MINUS, NOT, NATURAL, NULL, NULLS, ON, OFFSET, OR, ORDER, OUTER, OUTPUT, OVER, PARTITION, PRECEDING, PRIMARY, RANGE, REPLICATE, RESET, ROWS, SELECT, SOME, THEN, TRUE, UNBOUNDED, UNION, UNIQUE, UPSERT, VALUES, WHEN, WHERE, WITH";
       if (this.hasViewsFile()) {
-         keywords = QueryCapabilities.DEFAULT.getString(DriverProperty.SQLKeywords, keywords);
+         keywords = Settings.instance.getString(DriverProperty.SQLKeywords, keywords);
       }
 
       return keywords;
@@ -2040,7 +2039,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       ProcedureOptions options = new ProcedureOptions();
       options.allowNull = false;
       options.sorted = sort;
-      options.sortProcedures = QueryCapabilities.DEFAULT.getBoolean(DriverProperty.SortProcedures, true);
+      options.sortProcedures = Settings.instance.getBoolean(DriverProperty.SortProcedures, true);
 
       try {
          return new ProcedureCollection(this.getProcedures(catalog, schema, table, options));
@@ -2912,7 +2911,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     newColumns.add(parsedTableName);
                 }
                 if (newColumns.size() > 0) {
-                    tables.addAll(newColumns);
+                    tables.filter(newColumns);
                 }
             }
 
@@ -2922,11 +2921,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 // && binds tighter than ||, so the table filter is cleared when the source is a
                 // real database and the cache is not forced, or when neither tables nor columns
                 // are cached.
-                if (metaCache.isRealDb() && !getBooleanSetting("ForceMetadataCache", false) || !cacheFlags.tablesCached && !cacheFlags.columnsCached) {
+                if (metaCache.isRealDb() && !getBooleanSetting("ForceMetadataCache", false) || !cacheFlags.tables && !cacheFlags.columns) {
                     qTable = null;
                 }
-                boolean supportsExact = Settings.instance.getBooleanProperty(DriverProperty.SupportsMetadataTableExactFilter, false);
-                boolean customProvider = (Settings.instance.getProperty(DriverProperty.PseudoTableProvider) != null);
+                boolean supportsExact = Settings.instance.getBoolean(DriverProperty.SupportsMetadataTableExactFilter, false);
+                boolean customProvider = (Settings.PROPERTIES.getObject(DriverProperty.PseudoTableProvider) != null);
                 // This overrides the null set just above, so either feature restores the exact
                 // table name even with no cache.
                 if (supportsExact || customProvider) {
@@ -2992,7 +2991,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     newColumns.add(parsedTableName);
                 }
                 if (newColumns.size() > 0) {
-                    tables.addAll(newColumns);
+                    tables.filter(newColumns);
                 }
             }
         }
@@ -3002,7 +3001,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         if (!flags.tableNameRequired) {
             newColumns.clear();
             newColumns.add(new ParsedName(1001, null, null, "TableName"));
-            tables.addAll(newColumns);
+            tables.filter(newColumns);
         }
         if (flags.sorted) {
             tables.sort();
@@ -3196,7 +3195,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         if (!flgs.ordered) {
             newColumns.add(new ParsedName(1002, null, null, "TableName"));
         }
-        columns.addAll(newColumns);
+        columns.filter(newColumns);
 
         // Append the cached pseudo columns that apply to every table or to this one.
         if (!(metadata instanceof MetadataConnection) && flgs.distinct && columns.size() > 0) {
@@ -3433,7 +3432,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             // A null table name asks for every table, so every foreign key in the schema is
             // gathered and then narrowed down by column and table.
             Table tabs[] = getTables(catalog, schema, null);
-            IndexInfoList allList = new IndexInfoList();
+            ForeignKeyList allList = new ForeignKeyList();
             for (Table cur : tabs)
             {
                 try
@@ -3452,7 +3451,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
             ForeignKeyInfo tmpBucket[] = allList.toArray();
             // keep only the keys whose column and table match a pseudo column
-            IndexInfoList actualList = new IndexInfoList();
+            ForeignKeyList actualList = new ForeignKeyList();
             for (ColumnInfo2 pseudoColumn : pseudo)
             {
                 for (ForeignKeyInfo tmpResult : tmpBucket)
@@ -3488,7 +3487,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getProcedures2(cname, sname, procedureName));
+            coll.addElements(root.getImportedKeys2(cname, sname, procedureName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
@@ -3497,7 +3496,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             // every supplied name, exact or pattern, becomes a post filter.
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
-                coll.addElements(root.getProcedures2(null, null, null));
+                coll.addElements(root.getImportedKeys2(null, null, null));
                 if (catPat.matchType != 0)
                     postFilters.add(catPat);
                 if (schPat.matchType != 0)
@@ -3520,7 +3519,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineInfo2 tmp[] = root.getProcedures2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineInfo2 tmp[] = root.getImportedKeys2(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3533,7 +3532,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineInfo2 tmp[] = root.getProcedures2(ftCatalog, ftTable, pattern);
+                    RoutineInfo2 tmp[] = root.getImportedKeys2(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -3565,7 +3564,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getProcedureParameters2(cname, sname, procedureName));
+            coll.addElements(root.getExportedKeys2(cname, sname, procedureName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
@@ -3581,11 +3580,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     if (getMetadataStore().resolveFile((new StringBuilder()).append(procedureName).append(".").append("rsb").toString()) != null)
                     {
                         MetadataConnection2 defMeta = getDefaultMetadata();
-                        coll.addElements(defMeta.getProcedureParameters2(cname, sname, procedureName));
+                        coll.addElements(defMeta.getExportedKeys2(cname, sname, procedureName));
                     }
                 } else
                 {
-                    coll.addElements(root.getProcedureParameters2(null, null, null));
+                    coll.addElements(root.getExportedKeys2(null, null, null));
                     if (catPat.matchType != 0)
                         postFilters.add(catPat);
                     if (schPat.matchType != 0)
@@ -3644,7 +3643,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                                 // The procedure's schema is passed in the catalog position and its
                                 // catalog in the schema position; the same order is used for
                                 // functions, so any change must keep both in step.
-                                coll.addElements(root.getProcedureParameters2(pinfo.getSchema(), pinfo.getCatalog(), pinfo.getSpecificName()));
+                                coll.addElements(root.getExportedKeys2(pinfo.getSchema(), pinfo.getCatalog(), pinfo.getSpecificName()));
                             } catch (Exception ex)
                             {
                                 boolean doThrow = SqlExceptions.isIgnorable(ex) && opts.strict || shouldRethrow(this,
@@ -3657,7 +3656,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     }
                 } else
                 {
-                    coll.addElements(root.getProcedureParameters2(ftCatalog, ftSchema, ftTable));
+                    coll.addElements(root.getExportedKeys2(ftCatalog, ftSchema, ftTable));
                 }
                 if (isPattern(catPat))
                     postFilters.add(catPat);
@@ -3699,14 +3698,14 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            coll.addElements(root.getFunctions2(cname, sname, functionName));
+            coll.addElements(root.getProcedureColumns2(cname, sname, functionName));
         } else
         {
             String fullMeta[] = (String[]) (String[]) getPropertyValue(DriverProperty.QueryFullMetadata);
             String procStr = "Functions";
             if (indexOfIgnoreCase(fullMeta, procStr) > -1)
             {
-                coll.addElements(root.getFunctions2(null, null, null));
+                coll.addElements(root.getProcedureColumns2(null, null, null));
                 if (catPat.matchType != 0)
                     postFilters.add(catPat);
                 if (schPat.matchType != 0)
@@ -3725,7 +3724,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         try
                         {
-                            RoutineInfo2 tmp[] = root.getFunctions2(cat.getName(), cat.getLabel(), pattern);
+                            RoutineInfo2 tmp[] = root.getProcedureColumns2(cat.getName(), cat.getLabel(), pattern);
                             coll.addElements(tmp);
                         } catch (Exception ex)
                         {
@@ -3738,7 +3737,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 } else
                 {
-                    RoutineInfo2 tmp[] = root.getFunctions2(ftCatalog, ftTable, pattern);
+                    RoutineInfo2 tmp[] = root.getProcedureColumns2(ftCatalog, ftTable, pattern);
                     coll.addElements(tmp);
                 }
                 if (isPattern(catPat))
@@ -3855,7 +3854,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         boolean supportsQueryFilterCalls = getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false);
         if (supportsQueryFilterCalls)
         {
-            ColumnInfo tmpTblPrivs[] = root.getTablePrivileges2(cname, sname, tname);
+            ColumnInfo tmpTblPrivs[] = root.getProcedures2(cname, sname, tname);
             if (tmpTblPrivs == null)
                 tmpTblPrivs = ConnectionStringParser.fallbackColumns(this, cname, sname, tname);
             coll.addElements(tmpTblPrivs);
@@ -3905,7 +3904,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     try
                     {
                         Table childTab = j >= numRSB ? tmpTbls[j - numRSB] : tmpTbl[j];
-                        pkTemp = root.getTablePrivileges2(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
+                        pkTemp = root.getProcedures2(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
                         if (pkTemp == null)
                             pkTemp = ConnectionStringParser.fallbackColumns(this, childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
                         coll.addElements(pkTemp);
@@ -3920,7 +3919,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 } while (true);
             } else
             {
-                ColumnInfo tmpTblPrivs[] = root.getTablePrivileges2(catToUse, schToUse, tblToUse);
+                ColumnInfo tmpTblPrivs[] = root.getProcedures2(catToUse, schToUse, tblToUse);
                 if (tmpTblPrivs == null)
                     tmpTblPrivs = ConnectionStringParser.fallbackColumns(this, catToUse, schToUse, tblToUse);
                 coll.addElements(tmpTblPrivs);
@@ -4511,10 +4510,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     // add any views held in memory first
                     if (getSessionObject("UserDefinedViewsStore") != null) {
                         Object mvs = getSessionObject("UserDefinedViewsStore");
-                        viewList.addSource(new ViewListLoader(this, mvs));
+                        viewList.registerSource(new ViewListLoader(this, mvs));
                     }
 
-                    viewList.addSource(LocalViews.getInstance(this, getLocalViewsPath()));
+                    viewList.registerSource(LocalViews.getInstance(this, getLocalViewsPath()));
 
                     if (viewList.hasViews())
                     {
@@ -4666,11 +4665,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         return ttl.toArray();
     }
 
-    private static boolean anyFlagSet(CacheFlags flags)
+    static boolean anyFlagSet(CacheFlags flags)
     {
-        return flags.catalogNames || flags.schemaNames || flags.tableNames || flags.viewNames || flags.synonymNames
-            || flags.columnNames || flags.columnDataSource || flags.columnDataType || flags.columnDataType
-            || flags.columnTypeName || flags.columnId;
+        return flags.catalogs || flags.schemas || flags.tables || flags.views || flags.columns
+            || flags.procedures || flags.functions || flags.procedureParameters || flags.functionParameters
+            || flags.indexes;
     }
 
     private Factory getMetadataStore()
@@ -4933,7 +4932,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     public static boolean shouldRethrow(CacheConnectionBase cx, Exception exception)
     {
         boolean rethrow = false;
-        ErrorLevel level = ConnectionStringParser.errorLevelOf(cx);
+        ErrorLevel level = cx.getErrorLevel();
 
         switch (level)
         {
@@ -5396,7 +5395,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 						tl.appendAll(all);
 					}
 
-					for (Table table : matches.getRows()) {
+					for (Table table : matches.<Table>getRows()) {
 						int idx = all.indexOfTable(table
 								.getCatalog(), table.getSchema(),
 								table.getName());
@@ -5427,7 +5426,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 						tl.appendAll(all);
 					}
 
-					for (Table table : matches.getRows()) {
+					for (Table table : matches.<Table>getRows()) {
 						int idx = all.indexOfTable(table
 								.getCatalog(), table.getSchema(),
 								table.getName());
@@ -5791,4 +5790,52 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public String get(String name) { return this.getProperty(name); }
    public String[] getStrings(DriverProperty property, String[] defaultValue) { return this.getStringArraySetting(property, defaultValue); }
    MetadataConnection2 createLoggingMetadata(MetadataConnection2 target) { return new LoggingMetadata(target, this); }
+   // Names the statement classes use.
+   public StatementExecutor2 createBatchExecutor(ResultNode command) throws CodedException2 { return this.createStatement(command); }
+   public ColumnResolver getColumnResolver() { return this.createResolver(); }
+   public MetadataConnection2 getWarningSource() { return this.getContext(); }
+   // The result of the current statement, null when none is kept (getResult creates one).
+   public Result getCurrentResult() { return this.sessionInfo; }
+   public void clearCurrentResult() { this.clearResult(); }
+   public Lifecycle getApiLimit() { return this.getLifecycle(); }
+   public boolean isSettingEnabled(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
+   public boolean hasOption(String capability) { return this.isFeatureEnabled(capability); }
+   public boolean isTolerant() { return this.isQueryPassthrough(); }
+   // The driver's connection properties (name, display name, type) from the property catalog; the
+   // validators are looked up by these names.
+   List<ValidatorEntry> getSupportedProperties() {
+      List<ValidatorEntry> entries = new ArrayList<>();
+      StringBatchCursor cursor = BuildInfo.lookupHandler("jdbc");
+      while (cursor != null && cursor.advance()) {
+         entries.add(new ValidatorEntry(cursor.itemAt(0), cursor.itemAt(1), cursor.itemAt(2)));
+      }
+      return entries;
+   }
+   public void addRoutine(Routine routine) { this.registerRoutine(routine); }
+   public BulkRowsManager getHostKeyStore() { return this.getRowsManager(); }
+   public ColumnList getColumnIndex(String catalog, String schema, String table) throws CodedException2 { return this.getColumnList(catalog, schema, table); }
+   public ColumnList getColumnIndex(String catalog, String schema, String table, boolean ordered) throws CodedException2 { return this.getColumnList(catalog, schema, table, ordered); }
+   // ReportMetadataExceptions: None (the default), Fatal or All.
+   ErrorLevel getErrorLevel() {
+      String value = this.getProperty("ReportMetadataExceptions");
+      for (ErrorLevel level : ErrorLevel.values()) {
+         if (level.name().equalsIgnoreCase(value)) {
+            return level;
+         }
+      }
+      return ErrorLevel.None;
+   }
+   // A bulk operation keeps one rows manager, which the later getRowsManager calls return.
+   public void openBulkSession() { this.transactionState = new BulkRowsManager(this); }
+
+   public void rollback() throws CodedException2 {
+      MetadataConnection2 capi = this.getActiveConnection();
+
+      try {
+         capi.rollback();
+      } catch (Exception e) {
+         this.logSink.logThrowable(2, Messages.GENERAL, e);
+         throw ErrorBuilder.createFromException(e, ErrorCategory.CORE);
+      }
+   }
 }

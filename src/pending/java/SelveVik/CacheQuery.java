@@ -5,22 +5,25 @@ package SelveVik;
  * <pre>
  * CACHE BEGIN [TRANSACTION] name | CACHE COMMIT [TRANSACTION] name | CACHE ROLLBACK [TRANSACTION] name
  * CACHE RENAME [TABLE] table TO newtable
- * CACHE [FULL] [LOCAL] [CASEINSENSITIVE] [KEYWORD] [target] [TRANSACTION name] [WITH option = value, ...] source
+ * CACHE [FULL] [KEEPSCHEMA] [DROPEXISTING] [TRUNCATE] [target] [TRANSACTION name] [WITH option = value, ...] source
  * </pre>
  * The source is a query, a GETDELETED statement, or any other text, which goes to the data source
- * as it is. With no target the rows are cached in a table named like the source table.
+ * as it is (such a source needs a target before it). With no target the rows are cached in a table
+ * named like the source table. The words after CACHE add to the WITH options: KEEPSCHEMA leaves the
+ * cache table's columns as they are (no AlterSchema), DROPEXISTING drops and recreates it, TRUNCATE
+ * empties it first; FULL caches in full mode.
  */
 public class CacheQuery extends ResultNode
 {
 	private static final int NONE = 0, BEGIN = 1, COMMIT = 2, ROLLBACK = 3, RENAME = 4;
 
-	private static final String[] MODIFIERS = { "FULL", "LOCAL", "CASEINSENSITIVE", "KEYWORD" };
+	private static final String[] MODIFIERS = { "FULL", "KEEPSCHEMA", "DROPEXISTING", "TRUNCATE" };
 
 	private int action = NONE;
 	private ResultNode rootNode;
-	private QueryNode2 newTableName;
+	private String newTableName;
 	private String transactionName;
-	private boolean fullMode, localOnly, caseInsensitive, keyword;
+	private boolean fullMode, keepSchema, dropExisting, truncate;
 	private CloneableList<NamedExpression> options = new CloneableList<NamedExpression>();
 
 	public CacheQuery(SqlNodeVisitor owner)
@@ -54,7 +57,7 @@ public class CacheQuery extends ResultNode
 				reader.nextToken();
 			setTargetTable(RoutineParser.parseTableName(reader, owner));
 			reader.skipToken("TO");
-			newTableName = RoutineParser.parseTableName(reader, owner);
+			newTableName = reader.nextIdentifier().text;
 			return;
 		}
 
@@ -96,11 +99,11 @@ public class CacheQuery extends ResultNode
 		if (token.isKeyword(MODIFIERS[0]))
 			fullMode = true;
 		else if (token.isKeyword(MODIFIERS[1]))
-			localOnly = true;
+			keepSchema = true;
 		else if (token.isKeyword(MODIFIERS[2]))
-			caseInsensitive = true;
+			dropExisting = true;
 		else if (token.isKeyword(MODIFIERS[3]))
-			keyword = true;
+			truncate = true;
 		else
 			return false;
 		return true;
@@ -139,7 +142,10 @@ public class CacheQuery extends ResultNode
 		label = table == null ? null : table.getName();
 	}
 
-	public QueryNode2 getNewTableName()
+	/**
+	 * The new name of the table RENAME renames.
+	 */
+	public String getNewTableName()
 	{
 		return newTableName;
 	}
@@ -184,19 +190,24 @@ public class CacheQuery extends ResultNode
 		return fullMode;
 	}
 
+	// The names CacheStatement reads the words by.
+
+	/** KEEPSCHEMA: the cache table's columns are not altered. */
 	public boolean isLocalOnly()
 	{
-		return localOnly;
+		return keepSchema;
 	}
 
+	/** DROPEXISTING: the cache table is dropped and created again. */
 	public boolean isCaseInsensitive()
 	{
-		return caseInsensitive;
+		return dropExisting;
 	}
 
+	/** TRUNCATE: the cache table is emptied first. */
 	public boolean hasKeyword()
 	{
-		return keyword;
+		return truncate;
 	}
 
 	/**
@@ -213,11 +224,11 @@ public class CacheQuery extends ResultNode
 	}
 
 	/**
-	 * The modifier words given (FULL, LOCAL, CASEINSENSITIVE, KEYWORD), in that order.
+	 * The words given after CACHE, in the order of MODIFIERS.
 	 */
 	public String[] getModifiers()
 	{
-		boolean[] flags = { fullMode, localOnly, caseInsensitive, keyword };
+		boolean[] flags = { fullMode, keepSchema, dropExisting, truncate };
 		java.util.ArrayList<String> words = new java.util.ArrayList<String>();
 		for (int i = 0; i < flags.length; i++)
 		{
@@ -232,8 +243,6 @@ public class CacheQuery extends ResultNode
 	{
 		if (root != null)
 			root.accept(visitor);
-		if (newTableName != null)
-			newTableName.accept(visitor);
 		if (rootNode != null)
 			rootNode.accept(visitor);
 	}
@@ -256,9 +265,9 @@ public class CacheQuery extends ResultNode
 		newTableName = other.newTableName;
 		transactionName = other.transactionName;
 		fullMode = other.fullMode;
-		localOnly = other.localOnly;
-		caseInsensitive = other.caseInsensitive;
-		keyword = other.keyword;
+		keepSchema = other.keepSchema;
+		dropExisting = other.dropExisting;
+		truncate = other.truncate;
 		options = other.options == null ? null : (CloneableList<NamedExpression>) other.options.clone();
 	}
 }

@@ -124,7 +124,7 @@ public class CacheStatement extends BaseStatement
 		
 		if (keepTempTable)
 		{
-			releaseTempTable(options.tempEntryName);
+			releaseTempTable(options.catalogName);
 		}
 		
 		super.close();
@@ -179,15 +179,15 @@ public class CacheStatement extends BaseStatement
 		{
 			// Options are built in init(), so validate() must run after init() or this dereference
 			// fails.
-			if (options.batchSize < 1)
+			if (options.maxRows < 1)
 			{
-				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid batch size: [{0}]", options.batchSize);
+				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid batch size: [{0}]", options.maxRows);
 			}
 			// A transaction size of -1 is accepted; anything lower is rejected only when the
 			// statement runs in its own transaction.
-			if (options.autoTransaction && options.transactionSize < -1)
+			if (options.autoCommit && options.fetchSize < -1)
 			{
-				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid transaction size: [{0}]", options.transactionSize);
+				throw ErrorFactory.create(ErrorCategory.STMT, "Invalid transaction size: [{0}]", options.fetchSize);
 			}
 		}
 		else if (!(tqb.getRootNode() instanceof TextNode2))
@@ -346,7 +346,7 @@ public class CacheStatement extends BaseStatement
 			}
 			
 			// An empty temp table option falls back to a fixed default table name.
-			if (StringUtil.isEmpty(defaultOptions.tempTable)) defaultOptions.tempTable = "cdata_c_temp";
+			if (StringUtil.isEmpty(defaultOptions.tempTableSuffix)) defaultOptions.tempTableSuffix = "cdata_c_temp";
 
 			CacheQuery tqb = this.statement.asCache();
 			if (tqb == null) tqb = new CacheQuery(null);
@@ -359,93 +359,93 @@ public class CacheStatement extends BaseStatement
 			{
 				if (root instanceof BoundedRowSet || root instanceof TextNode2)
 				{
-					options.queryMode = 3;
+					options.formatFlags = 3;
 				}
 				else if (root instanceof SelectStatement)
 				{
-					options.queryMode = 4;
+					options.formatFlags = 4;
 				}
 				else
 				{
-					options.queryMode = 0;
+					options.formatFlags = 0;
 				}
 			}
 			else
 			{
-				options.queryMode = 1;
+				options.formatFlags = 1;
 			}
 			
 			// Global cache flags apply only when the query is not marked local-only and the
 			// connection option enables them; otherwise the flags start at zero.
-			if (!tqb.isLocalOnly() && defaultOptions.useGlobalCache)
+			if (!tqb.isLocalOnly() && defaultOptions.alterSchema)
 			{
-				options.cacheFlags = 58;
+				options.separatorCode = 58;
 			}
 			else
 			{
-				options.cacheFlags = 0;
+				options.separatorCode = 0;
 			}
 			
 			// The case-insensitive bit is added on top of whichever base flags were chosen, from
 			// either the query or the connection option.
-			if (tqb.isCaseInsensitive() || defaultOptions.caseInsensitive) 
+			if (tqb.isCaseInsensitive() || defaultOptions.dropExisting) 
 			{
-				options.cacheFlags |= 1;
+				options.separatorCode |= 1;
 			}
 			
-			options.nameFlags = 0;
-			if (tqb.hasKeyword() || defaultOptions.addKeyword)
+			options.parseFlags = 0;
+			if (tqb.hasKeyword() || defaultOptions.withTruncate)
 			{
-				options.nameFlags |= 1;
+				options.parseFlags |= 1;
 			}
-			if (defaultOptions.includeSource)
+			if (defaultOptions.autoTruncateStrings)
 			{
-				options.nameFlags |= 2;
+				options.parseFlags |= 2;
 			}
-			if (defaultOptions.logStatements)
+			if (defaultOptions.replaceInvalidDatesWithNull)
 			{
-				options.nameFlags |= 4;
+				options.parseFlags |= 4;
 			}
-			if (defaultOptions.trackChanges)
+			if (defaultOptions.autoTruncateBinary)
 			{
-				options.nameFlags |= 8;
+				options.parseFlags |= 8;
 			}
 			
 			// Skip-on-error wins over fail-on-error when both are set.
-			if (defaultOptions.skipOnError)
+			if (defaultOptions.storesUpperCaseIdentifiers)
 			{
-				options.errorMode = 1;
+				options.startOffset = 1;
 			}
-			else if (defaultOptions.failOnError)
+			else if (defaultOptions.storesLowerCaseIdentifiers)
 			{
-				options.errorMode = 2;
+				options.startOffset = 2;
 			}
 			else
 			{
-				options.errorMode = 0;
+				options.startOffset = 0;
 			}
 			
-			options.appendOnly = false;
-			options.batchSize = defaultOptions.batchSize;
-			options.transactionSize = defaultOptions.transactionSize;
-			options.timeout = defaultOptions.timeout;
-			options.tempEntryName = null;
-			options.normalizeIdentifiers = !defaultOptions.preserveIdentifiers;
-			options.maxIdentifierLength = defaultOptions.maxIdentifierLength;
+			options.strictMode = false;
+			options.maxRows = defaultOptions.batchSize;
+			options.fetchSize = defaultOptions.transactionSize;
+			options.timeoutSeconds = defaultOptions.commandTimeout;
+			options.catalogName = null;
+			options.useCache = !defaultOptions.columnNameIncludeVowels;
+			options.maxLength = defaultOptions.columnNameMaxSize;
 			// A statement without a transaction name runs in its own automatic transaction; a
 			// named one uses the shared context.
-			options.autoTransaction = StringUtil.isEmpty(tqb.getTransactionName());
-			options.encodingMode = defaultOptions.legacyEncoding ? 0 : 1;
+			options.autoCommit = StringUtil.isEmpty(tqb.getTransactionName());
+			options.threadCount = defaultOptions.disableBackup ? 0 : 1;
 			options.alterSchema = defaultOptions.alterSchema;
-			options.mergeMode = defaultOptions.mergeMode;
+			options.ignoreErrors = defaultOptions.mergeAlways;
 			options.truncateTable = defaultOptions.truncateTable;
-			options.useBulk = true;
-			options.tempTable = defaultOptions.tempTable;
+			options.enabled = true;
+			options.prefix = defaultOptions.tempTableSuffix;
 			options.exclusions = defaultOptions.exclusions;
 			options.startDate = defaultOptions.startDate;
 			options.endDate = defaultOptions.endDate;
 			options.checkColumn = defaultOptions.checkColumn;
-			options.deleteMode = defaultOptions.deleteMode;
+			options.comment = defaultOptions.deletionBehavior;
 			
 			options.includeDeleted = defaultOptions.includeDeleted;
 			options.upsertMode = defaultOptions.upsertMode;
@@ -639,7 +639,7 @@ public class CacheStatement extends BaseStatement
 	 */
 	private ResultCursor3 renameTable(QueryNode2 innerTableName, String newTableName) throws Exception
 	{
-		if (innerTableName == null || StringUtil.isEmpty(innerTableName.getTable()) || StringUtil.isEmpty(newTableName))
+		if (innerTableName == null || StringUtil.isEmpty(innerTableName.getName()) || StringUtil.isEmpty(newTableName))
 		{
 			throw ErrorFactory.create(ErrorCategory.STMT, "Cannot rename table without original name and new name");
 		}
@@ -647,15 +647,15 @@ public class CacheStatement extends BaseStatement
 		// Create the request
 		RenameTableCommand command = new RenameTableCommand(QueryNode2.builder(newTableName).build());
 		AlterTableStatement request = new AlterTableStatement(null);
-		request.setCommand(command);
-		request.setTable(innerTableName);
+		request.setAction(command);
+		request.setRoot(innerTableName);
 
 		DatabaseDriver writer = DatabaseDriver.create();
 		writer.write(request);
 
 		// The rename is written as an ALTER TABLE statement and run through the data access of
 		// this statement.
-		QueryContext req = new QueryContext(SqlStatement.fromText(writer.getText()), 1, null, null);
+		NamedHandle req = new NamedHandle(SqlStatement.fromText(writer.getText()), 1, null, null);
 
 		if (logger != null) logger.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Executing SQL: '{0}'.", req.getSource().getText());
 		try
@@ -707,7 +707,7 @@ public class CacheStatement extends BaseStatement
 					((ViewQueryBase)statement).setViewMode(1);
 				}
 			}
-			statement.setTimeout(options.timeout);
+			statement.setTimeout(options.timeoutSeconds);
 			statement.setFetchSize(fetchSize);
 			return statement.execute(parameters);
 		}
@@ -715,13 +715,13 @@ public class CacheStatement extends BaseStatement
 		{
 			if (isText)
 			{
-				this.statement = dataAccess.prepareStatement(new QueryContext(new SqlStatement(queryText, null, OpType.UNPARSED), 1));
+				this.statement = dataAccess.prepareStatement(new NamedHandle(new SqlStatement(queryText, null, OpType.UNPARSED), 1));
 			}
 			else
 			{
-				this.statement = dataAccess.prepareStatement(new QueryContext(SqlStatement.fromText(queryText), 1));
+				this.statement = dataAccess.prepareStatement(new NamedHandle(SqlStatement.fromText(queryText), 1));
 			}
-			this.statement.setTimeout(options.timeout);
+			this.statement.setTimeout(options.timeoutSeconds);
 			return dataAccess.fetchRows(this.statement, parameters, fetchSize);
 		}
 	}
@@ -754,7 +754,7 @@ public class CacheStatement extends BaseStatement
 		if (root instanceof BoundedRowSet)
 		{
 			// Full or zero query mode forces a fetch size of 2 for the live query.
-			if (options.queryMode <= 1) fetchSize = 2;
+			if (options.formatFlags <= 1) fetchSize = 2;
 			// Column names are mapped unless the query is a plain select with exactly one FROM
 			// item that is not a compound select; only in that single-table case is the cached
 			// table index handed to the mapped result.
@@ -813,9 +813,9 @@ public class CacheStatement extends BaseStatement
 
 		if (options.pagingEnabled)
 		{
-			result = new CachePageSource(result, options.pageColumn, options.pageKey, options.appendOnly, true, options.pageSize);
+			result = new CachePageSource(result, options.pageColumn, options.pageKey, options.strictMode, true, options.pageSize);
 		}
-		else if (StringUtil.equalsIgnoreCase2(options.deleteMode, "SoftDelete"))
+		else if (StringUtil.equalsIgnoreCase2(options.comment, "SoftDelete"))
 		{
 			result = new ExtraRowResultSet(result);
 		}
@@ -932,11 +932,11 @@ public class CacheStatement extends BaseStatement
 	 */
 	private String createTempName()
 	{
-		if (StringUtil.isEmpty(options.tempEntryName))
+		if (StringUtil.isEmpty(options.catalogName))
 		{
 			String tempName = EntryRegistry.registerEntry(this, DateTime.now());
 			EntryRegistry.setEnabled(tempName, true);
-			options.tempEntryName = tempName;
+			options.catalogName = tempName;
 			return tempName;
 		}
 		return null;
@@ -1045,8 +1045,8 @@ public class CacheStatement extends BaseStatement
 		ThrowingConsumer baseFilter = this.baseFilter;
 		// Column name normalization is added when a maximum identifier length is positive or
 		// identifiers are normalized.
-		boolean addSearchCondition = options.maxIdentifierLength > 0 || options.normalizeIdentifiers;
-		boolean useForeignLikeCastType = iTransfer instanceof SqlTransfer;
+		boolean addSearchCondition = options.maxLength > 0 || options.useCache;
+		boolean useForeignLikeCastType = iTransfer instanceof AbstractDbDataAccess;
 
 		if (addSearchCondition || useForeignLikeCastType)
 		{
@@ -1054,21 +1054,21 @@ public class CacheStatement extends BaseStatement
 			ParamBinder sandsOp = new ParamBinder();
 			if (addSearchCondition)
 			{
-				sandsOp.setMaxIdentifierLength(options.maxIdentifierLength);
-				sandsOp.setNormalizeIdentifiers(options.normalizeIdentifiers);
+				sandsOp.setMaxIdentifierLength(options.maxLength);
+				sandsOp.setNormalizeIdentifiers(options.useCache);
 			}
 			if (useForeignLikeCastType)
 			{
 				String pattern = null;
 				// For SQL transfers the identifier pattern is read from the target; if the query
 				// fails or returns nothing, normalization runs without a pattern.
-				QueryContext statement = new QueryContext(SqlStatement.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
+				NamedHandle statement = new NamedHandle(SqlStatement.fromText("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
 				ResultCursor3 result = null;
 				SessionHandle2 cmd = null;
 				try
 				{
-					cmd = ((SqlTransfer)iTransfer).prepareStatement(statement);
-					result = ((SqlTransfer)iTransfer).fetchRows(cmd, null, 0);
+					cmd = ((AbstractDbDataAccess)iTransfer).prepareStatement(statement);
+					result = ((AbstractDbDataAccess)iTransfer).fetchRows(cmd, null, 0);
 					if (result.next())
 					{
 						pattern = (String)result.getValueAt(0, Types.VARCHAR);
@@ -1089,9 +1089,9 @@ public class CacheStatement extends BaseStatement
 			// The caller filter runs first, then normalization, then any filter held by the
 			// transfer.
 			baseFilter = baseFilter == null ? sandsOp : new CompositeHandler(baseFilter, sandsOp);
-			if (((CommandContext)iTransfer).getFilter() != null)
+			if (((AbstractDbDataAccess)iTransfer).getColumnFilter() != null)
 			{
-				baseFilter = new CompositeHandler(baseFilter, ((CommandContext)iTransfer).getFilter());
+				baseFilter = new CompositeHandler(baseFilter, ((AbstractDbDataAccess)iTransfer).getColumnFilter());
 			}
 		}
 		return baseFilter;

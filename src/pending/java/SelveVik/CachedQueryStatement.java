@@ -17,7 +17,7 @@ class CachedQueryStatement extends BaseStatement {
      */
     public ResultCursor3 executeQuery() throws Exception {
         // disable the entry
-        String oid = statement.getCacheEntry().getId();
+        String oid = statement.asKill().getQuery();
         if (!StringUtil.isEmpty(oid)) {
             EntryRegistry.setEnabled(oid, false);
         }

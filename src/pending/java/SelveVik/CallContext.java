@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public class CallContext
 {
     private final SessionHandle2 operation;
-    private final QueryContext account;
+    private final NamedHandle account;
     private final SqlParameterList options;
     private final int timeout;
     private final Object payload;
@@ -18,7 +18,7 @@ public class CallContext
     private final Hashtable parameters;
 
     public CallContext( SessionHandle2 operation,
-                     QueryContext account,
+                     NamedHandle account,
                      SqlParameterList options,
                      int timeout,
                      Object payload,
@@ -50,7 +50,7 @@ public class CallContext
     /**
      * Returns the account field even though the method is named getOperation.
      */
-    public QueryContext getOperation()
+    public NamedHandle getOperation()
     {
         return account;
     }

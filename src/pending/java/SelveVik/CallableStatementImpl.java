@@ -1335,10 +1335,10 @@ public abstract class CallableStatementImpl extends AbstractPreparedStatement {
 					.getValue() : RowFactory.createWriter();
 			try {
 				if (k > 0)
-					resultrow.setArrayElement("array_value",
+					resultrow.setValueAt("array_value",
 							valueconverter.toText(obj), k - 1);
 				else
-					resultrow.setField("array_value",
+					resultrow.setValue("array_value",
 							valueconverter.toText(obj));
 			} catch (Exception exception) {
 				throw SqlExceptionUtils.toSqlException(exception);

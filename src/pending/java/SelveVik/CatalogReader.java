@@ -467,7 +467,7 @@ public class CatalogReader {
         final Hashtable hashtable = new Hashtable();
         final ConnectionStringParser2 connectionStringParser2 = new ConnectionStringParser2(s);
         while (true) {
-            final ColumnSpec2 nextPair = connectionStringParser2.nextPair();
+            final ConnectionPair nextPair = connectionStringParser2.nextPair();
             if (nextPair == null) {
                 break;
             }

@@ -146,19 +146,19 @@ public class CertChainUtil extends Pkcs12Util {
    * self-signed cert is reached or no issuer is found. The caller's vector is copied so used
    * entries can be removed.
    */
-  public static void buildCertificatePath(CertStoreConfig cert, Vector<CertStoreConfig> certs, Vector path) {
+  public static void buildCertificatePath(CertificateEntry cert, Vector<? extends CertificateEntry> certs, Vector path) {
     path.add(cert);
     if ((certs == null) || (certs.size() == 0)) {
       return;
     }
     int i;
     // use a tmp vector.
-    Vector<CertStoreConfig> tmp = new Vector<CertStoreConfig>();
+    Vector<CertificateEntry> tmp = new Vector<CertificateEntry>();
     tmp.addAll(certs);
-    CertStoreConfig current = cert;
+    CertificateEntry current = cert;
     while (!current.matchesSelf()) {
       for (i = 0; i < tmp.size(); ++i) {
-        CertStoreConfig ca = tmp.get(i);
+        CertificateEntry ca = tmp.get(i);
         try {
           // An issuer needs both a matching subject name and a verifying signature; the name match
           // alone is not enough.
@@ -338,10 +338,10 @@ public class CertChainUtil extends Pkcs12Util {
     // Depth-first walk using q as a stack; elements that are not key or cert containers have their
     // children pushed.
     while (q.size() > 0) {
-      XmlElement element = (XmlElement) q.get(q.size() - 1);
+      XmlNode element = (XmlNode) q.get(q.size() - 1);
       q.removeElementAt(q.size() - 1);
       if (element.matchesName("X509Data")) {
-        XmlElement elX509Cert = element.findChild("X509Certificate");
+        XmlNode elX509Cert = element.findChild("X509Certificate");
         if (elX509Cert != null) {
           byte[] enc = StringUtil2.decodeBase64(elX509Cert.getText());
           CertInfo entry = new CertInfo(enc);
@@ -351,7 +351,7 @@ public class CertChainUtil extends Pkcs12Util {
         CertBuilder cert = new CertBuilder();
         cert.keyType = 1;
         for (int i = 0; i < element.size(); ++i) {
-          XmlElement val = element.getChildAt(i);
+          XmlNode val = element.getChildAt(i);
           if (val.matchesName("Modulus")) {
             cert.rsaParams.modulus = StringUtil2.decodeBase64(val.getText());
           } else if (val.matchesName("Exponent")) {
@@ -371,7 +371,7 @@ public class CertChainUtil extends Pkcs12Util {
         CertBuilder cert = new CertBuilder();
         cert.keyType = 2;
         for (int i = 0; i < element.size(); ++i) {
-          XmlElement val = element.getChildAt(i);
+          XmlNode val = element.getChildAt(i);
           if (val.matchesName("P")) {
             cert.dsaParams.p = StringUtil2.decodeBase64(val.getText());
           } else if (val.matchesName("Q")) {

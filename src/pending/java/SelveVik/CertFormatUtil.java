@@ -903,15 +903,15 @@ public class CertFormatUtil extends CertChainUtil {
         keyParams.bodyCodec.content = withLeadingZero(dsakey.q);
 
         // Private key value
-        DsaPublicKeySequence keyData = new DsaPublicKeySequence();
+        ParamIntItem keyData = new ParamIntItem();
         keyData.content = withLeadingZero(dsakey.x);
 
         ExtendedCodec params = new ExtendedCodec();
-        params.header.start = 0;
+        params.header.decodedValue = 0;
         // The OID marks the structure as DSA. The parameters p, q and g travel alongside the
         // algorithm, and only x is placed in the key body.
         params.body.algorithm.oid = "1.2.840.10040.4.1";
-        params.body.parameters = keyParams;
+        params.body.paramsDecoder = keyParams;
         params.check.content = keyData.encode();
         params.extra.primitive = true;
 

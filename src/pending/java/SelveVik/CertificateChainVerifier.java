@@ -165,7 +165,7 @@ class CertificateChainVerifier
         ByteArrayWriter reader = new ByteArrayWriter(extValue);
         reader.parse(extValue);
         DistributionPointsSequence seq = new DistributionPointsSequence();
-        seq.decode(reader.data,0);
+        seq.decode(reader.content,0);
         for( int i = 0; i < seq.size(); ++i )
             vURL.add(((Latin1StringField)seq.get(i)).decoded);
         return vURL;

@@ -2416,7 +2416,7 @@ public class CertificateEntry extends StoreConfigBase
             te.decode(value);
             
             // Return key usages
-            return (StringUtil.unsignedValue(te.content, 0, te.content.length)) & 0x00FF;
+            return (int) (StringUtil.unsignedValue(te.content, 0, te.content.length)) & 0x00FF;
         } // getKeyUsageBits
 
 
@@ -2700,7 +2700,7 @@ public class CertificateEntry extends StoreConfigBase
                                         EcKeyParams params = new EcKeyParams();
                                         // Curve id 3 is written as ed25519. Every other id is
                                         // written as ed448.
-                                        params.curveId = eddsa.getSpec().getId();
+                                        params.curveId = eddsa.getSpec().getAlgorithm();
                                         params.keyBytes = eddsa.getKeyBytes();
 
                                         // Initialize point value
@@ -2915,4 +2915,100 @@ public class CertificateEntry extends StoreConfigBase
         } // clone
     
 
+
+    // The other names callers use for the members above.
+
+    /** The DER encoding of the certificate. */
+    public byte [ ] getEncoded()
+        {
+            return getRawCertificate();
+        }
+
+    public String getIssuer()
+        {
+            return getIssuerName();
+        }
+
+    public String getSubject()
+        {
+            return getSubjectName();
+        }
+
+    public CertificateEntry [ ] getChain()
+        {
+            return getStoredChain();
+        }
+
+    public byte [ ] getSubjectKeyIdentifier()
+        {
+            return getSubjectKeyId();
+        }
+
+    public int getKeyType()
+        {
+            return getKeyAlgorithm();
+        }
+
+    /** The serial number in hex, or "" when no certificate is loaded. */
+    public String getSerialNumber()
+        {
+            X509Certificate cert = getX509Certificate();
+            return cert == null ? "" : StringUtil.toHex(cert.getSerialNumber().toByteArray());
+        }
+
 } // CertStoreConfig class
+
+/**
+ * The other name the sources use for CertificateEntry (a certificate and its key, loaded from a
+ * store, a file or encoded bytes). Certificates made under this name serve callers of either. It
+ * stands in this file because CertificateEntry.java is the first commit's CertStoreConfig.java
+ * under its new name.
+ */
+class CertStoreConfig extends CertificateEntry
+{
+    public CertStoreConfig()
+        {
+            super();
+        }
+
+    public CertStoreConfig(int typeValue, byte keyFile[], String passwordValue, String aliasValue, byte encodedBytes[])
+        {
+            super(typeValue, keyFile, passwordValue, aliasValue, encodedBytes);
+        }
+
+    public CertStoreConfig(int typeValue, byte keyFile[], String passwordValue, String aliasValue, byte encodedBytes[],
+                           String configValue)
+        {
+            super(typeValue, keyFile, passwordValue, aliasValue, encodedBytes, configValue);
+        }
+
+    public CertStoreConfig(int typeValue, byte keyFile[], String passwordValue, String aliasValue)
+        {
+            super(typeValue, keyFile, passwordValue, aliasValue);
+        }
+
+    public CertStoreConfig(int typeValue, byte keyFile[], String passwordValue, String aliasValue, String configValue)
+        {
+            super(typeValue, keyFile, passwordValue, aliasValue, configValue);
+        }
+
+    public CertStoreConfig(int typeValue, String keyFile, String keyPass, String aliasValue)
+        {
+            super(typeValue, keyFile, keyPass, aliasValue);
+        }
+
+    public CertStoreConfig(int typeValue, String keyFile, String keyPass, String aliasValue, String configValue)
+        {
+            super(typeValue, keyFile, keyPass, aliasValue, configValue);
+        }
+
+    public CertStoreConfig(byte keyFile[])
+        {
+            super(keyFile);
+        }
+
+    public CertStoreConfig(String configValue)
+        {
+            super(configValue);
+        }
+}

@@ -24,7 +24,7 @@ public class ChangeSetParser implements ContentHandler
 	{
 		parser = new XmlParser(this, new Object());
 		parser.resetParser();
-		parser.applyOption("CacheContent=false");
+		parser.getProperty("CacheContent=false");
 		state = 0;
 		this.sourceText = sourceText;
 		buffer = new StringBuilder();
@@ -41,7 +41,7 @@ public class ChangeSetParser implements ContentHandler
 		return items.toArray(new ItemList5[0]);
 	}
 
-	public void appendText(String value)
+	public void characters(String value)
 	{
 		// Text is collected only inside a row element; elsewhere it is dropped.
 		if (state == 3)
@@ -53,11 +53,11 @@ public class ChangeSetParser implements ContentHandler
 		}
 	}
 
-	public void onComment(String value)
+	public void comment(String value)
 	{
 	}
 
-	public void onStartElement(String uri, String name, String qname, boolean hasAtts)
+	public void startElement(String uri, String name, String qname, boolean hasAtts)
 	{
 		if (error != null)
 			return;
@@ -90,7 +90,7 @@ public class ChangeSetParser implements ContentHandler
 		buffer = null;
 	}
 
-	public void onEndElement(String uri, String name, String qname, boolean hasAtts)
+	public void endElement(String uri, String name, String qname, boolean hasAtts)
 	{
 		if (error != null)
 			return;
@@ -191,41 +191,41 @@ public class ChangeSetParser implements ContentHandler
 			// Within a row, each element names the column and its type attribute for the next
 			// entry.
 			currentName = tmp;
-			elementType = parser.getAttribute("type");
+			elementType = parser.getAttributeValueByName("type");
 		}
 		else if (state != 0)
 			error = new Exception("Unexpected element encountered: [" + name + "]");
 	}
 
-	public void onProcessingInstruction(String target, String data)
+	public void processingInstruction(String target, String data)
 	{
 	}
 
-	public void onError(int line, String message)
+	public void error(int line, String message)
 	{
 	}
 
-	public void onNotation(String name)
+	public void endNamespace(String name)
 	{
 	}
 
-	public void onDocType(String name, String sysId)
+	public void startNamespace(String name, String sysId)
 	{
 	}
 
-	public void onEntityDecl(String name)
+	public void xmlDeclaration(String name)
 	{
 	}
 
-	public void onAttributes(String tagName, String[] attNames)
+	public void entity(String tagName, String[] attNames)
 	{
 	}
 
-	public void onEntityRef(String ref)
+	public void declaration(String ref)
 	{
 	}
 
-	public void onCdata(String value)
+	public void whitespace(String value)
 	{
 	}
 

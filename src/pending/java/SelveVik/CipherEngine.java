@@ -78,6 +78,150 @@ public class CipherEngine {
         return algorithmId;
     }
 
+    // The names the packet, TLS and SSH classes call these operations by.
+
+    public byte[] getDigestValue() {
+        return digestBytes();
+    }
+
+    public void initHash(String digestName) throws ProtocolException {
+        initDigest(digestName);
+    }
+
+    public void setAlgorithm(String digestName) throws ProtocolException {
+        initDigest(digestName);
+    }
+
+    public void update(byte[] input, int startIndex, int inputLength, boolean isFinal) throws ProtocolException {
+        updateDigestRange(input, startIndex, inputLength, isFinal);
+    }
+
+    public void update(byte[] input, boolean isFinal) throws ProtocolException {
+        updateDigest(input, isFinal);
+    }
+
+    public CipherEngine copy() {
+        return copyDigest();
+    }
+
+    public void initMac(String algorithmName, byte[] keyBytes) throws ProtocolException {
+        initHmac(algorithmName, keyBytes);
+    }
+
+    public void updateMac(byte[] input, boolean isFinal) throws ProtocolException {
+        updateHmac(input, isFinal);
+    }
+
+    public void updateMacRange(byte[] input, int startIndex, int length, boolean isFinal) throws ProtocolException {
+        updateHmacRange(input, startIndex, length, isFinal);
+    }
+
+    public byte[] getMac() {
+        return getMacValue();
+    }
+
+    public int getMacLength() {
+        return getMacSize();
+    }
+
+    public void resetMac() {
+        reset();
+    }
+
+    public void setUmacNonce(byte[] nonce) throws ProtocolException {
+        finishUmac(nonce);
+    }
+
+    public byte[] getUmac() {
+        return getUmacTag();
+    }
+
+    public void initCipher(String transformName, byte[] keyBytes, byte[] ivBytes, boolean isEncryption, int cipherMode, int paddingMode) throws ProtocolException {
+        initSymmetric(transformName, keyBytes, ivBytes, isEncryption, cipherMode, paddingMode);
+    }
+
+    public void initCipher(String transformName, byte[] keyBytes, byte[] ivBytes, boolean isEncryption, int cipherMode, int paddingMode, String extraParameters) throws ProtocolException {
+        initSymmetricWith(transformName, keyBytes, ivBytes, isEncryption, cipherMode, paddingMode, extraParameters);
+    }
+
+    public void init(String transformName, byte[] keyBytes, byte[] ivBytes, boolean isEncryption, int cipherMode, int paddingMode) throws ProtocolException {
+        initSymmetric(transformName, keyBytes, ivBytes, isEncryption, cipherMode, paddingMode);
+    }
+
+    public void initAeadCipher(String transformName, byte[] keyBytes, byte[] ivBytes, boolean isEncryption, int cipherMode, int paddingMode) throws ProtocolException {
+        initSymmetric(transformName, keyBytes, ivBytes, isEncryption, cipherMode, paddingMode);
+    }
+
+    public byte[] encrypt(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
+        return symEncrypt(inp, pos, len, isFinal);
+    }
+
+    public byte[] decrypt(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
+        return symDecrypt(inp, pos, len, isFinal);
+    }
+
+    public byte[] aeadEncrypt(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
+        return symEncryptTag(inp, pos, len, isFinal);
+    }
+
+    public byte[] aeadDecrypt(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
+        return symDecryptTag(inp, pos, len, isFinal);
+    }
+
+    public byte[] encryptAead(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
+        return symEncryptTag(inp, pos, len, isFinal);
+    }
+
+    public byte[] decryptAead(byte[] inp, int pos, int len, boolean isFinal) throws Exception {
+        return symDecryptTag(inp, pos, len, isFinal);
+    }
+
+    public void setRsaKey(RsaKeyData keyParams) throws ProtocolException {
+        initRsa(keyParams);
+    }
+
+    public void setKey(RsaKeyData keyParams) throws ProtocolException {
+        initRsa(keyParams);
+    }
+
+    public void setDsaKey(DsaKeyData keyParams) throws ProtocolException {
+        initDsa(keyParams);
+    }
+
+    public byte[] signRsa(byte[] input, String hash) throws ProtocolException {
+        return rsaSign(input, hash);
+    }
+
+    public byte[] signDsa(byte[] input, String hashName) throws ProtocolException {
+        return dsaSign(input, hashName);
+    }
+
+    // The signature comes first here, the signed data first in rsaVerify and dsaVerify.
+    public boolean verifyRsa(byte[] signature, byte[] input, String hash) throws ProtocolException {
+        return rsaVerify(input, signature, hash);
+    }
+
+    public boolean verifyDsa(byte[] signature, byte[] input, String hashName) throws ProtocolException {
+        return dsaVerify(input, signature, hashName);
+    }
+
+    public boolean verifyEdDsa(byte[] message, byte[] signature) throws ProtocolException {
+        return edVerify(message, signature);
+    }
+
+    public byte[] signEdDsa(byte[] message) throws ProtocolException {
+        return edSign(message);
+    }
+
+    // Nonce (or IV), tag length and associated data of an AEAD cipher.
+    public void setAeadParameters(byte[] nonce, int tagLength, byte[] aad) throws ProtocolException {
+        symInitIv(nonce, tagLength, aad);
+    }
+
+    public void initAead(byte[] nonce, int tagLength, byte[] aad, boolean isPartial) throws ProtocolException {
+        symInitIvWith(nonce, tagLength, aad, isPartial);
+    }
+
     public void reset() {
         try {
             // Only RSA, DSA, EdDSA, hash and HMAC engines are reset. Symmetric, UMAC and random
@@ -816,7 +960,11 @@ public class CipherEngine {
             }
         }
 
-        symmetricEngine().writeRecord(transformName, keyBytes, ivBytes, isEncryption, cipherMode, paddingMode, extraParameters);
+        try {
+            symmetricEngine().writeRecord(transformName, keyBytes, ivBytes, isEncryption, cipherMode, paddingMode, extraParameters);
+        } catch (CertificateParseException e) {
+            throw new ProtocolException(e, e.getMessage());
+        }
     }
 
     public byte[] symEncrypt(byte[] inp, int pos, int len, boolean isFinal) throws Exception {

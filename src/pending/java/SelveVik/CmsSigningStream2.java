@@ -355,30 +355,30 @@ public class CmsSigningStream2 extends InputStream
                 EmptyAdapter adapter = CmsSigningStream.digestAlgorithmFor(digestType);
 
                 ExtensionBlockWriter signedData = new ExtensionBlockWriter();
-                signedData.headerBlock.version = 1;
-                signedData.bodyBlock.setDigestAlgorithm(adapter);
-                signedData.metaBlock.contentType.value=contentTypeOid;
+                signedData.headerBlock.decodedValue = 1;
+                signedData.bodyBlock.add(adapter);
+                signedData.metaBlock.header.oid=contentTypeOid;
                 //No content given: the content is streamed separately
 
                 if (content == null)
                 {
                         // A null content value makes the encoder leave a slot for the content to
                         // be streamed between the header and the trailer.
-                        signedData.metaBlock.content.value=new Asn1StreamDecoder();
+                        signedData.metaBlock.contentSequence.delegate=new Asn1StreamDecoder();
                 }
                 else
                 {
-                        signedData.metaBlock.content.value = new ByteArrayWriter(content);
+                        signedData.metaBlock.contentSequence.delegate = new ByteArrayWriter(content);
                 }
 
-                signedData.metaBlock.content.setPrimitive(true);
+                signedData.metaBlock.contentSequence.setPresent(true);
 
-                signedData.option160.setIncludeContent(includeContent);
+                signedData.option160.setPrimitive(includeContent);
                 //////////////////////////////////////////////////////////////////////
                 if(!customDigest)
                 {
-                        logMessage(logger,1,"Using signature hash algorithm: " + adapter.algorithm.value + " ("
-                          + AlgorithmOids.oidToHashName(adapter.algorithm.value) + ")","SIGN");
+                        logMessage(logger,1,"Using signature hash algorithm: " + adapter.algorithm.oid + " ("
+                          + AlgorithmOids.oidToHashName(adapter.algorithm.oid) + ")","SIGN");
                 }
 
                 CertificateSetEncoder allCerts = new CertificateSetEncoder();
@@ -408,7 +408,7 @@ public class CmsSigningStream2 extends InputStream
                                 //client specified no content, so exclude cert chains from signature too.
                        }
 
-                        SignerInfoEmitter signerInfo = CmsSigningStream.buildSignerInfo(
+                        HandshakeMessage signerInfo = CmsSigningStream.buildSignerInfo(
                                 digest,
                                 adapter,
                                 detached,
@@ -444,10 +444,10 @@ public class CmsSigningStream2 extends InputStream
                 ContentInfoParser token = new ContentInfoParser();
                 // The outer ContentInfo is always labelled with the SignedData type OID, whatever
                 // inner content type is given.
-                token.header.value="1.2.840.113549.1.7.2";
-                token.contentSequence.value = signedData;
+                token.header.oid="1.2.840.113549.1.7.2";
+                token.contentSequence.delegate = signedData;
 
-                return token.encode();
+                return token.getAsn1Object();
         }
 
 /**

@@ -43,7 +43,7 @@ final class ColumnAliasVisitor extends ErrorTrappingHandler {
 				aliasIndex++;
 				LabelledSearch search = (LabelledSearch) entry;
 				LabelledSearch result2 = new LabelledSearch(entry.getLocalName(), aliasName(aliasIndex),
-						search.getSearchValue(), true, search.getSearchFlag(), search.getLabel());
+						search.getArguments(), true, search.getExtraOptions(), search.getLabel());
 				modified.add(result2);
 			} else if (entry instanceof ExpressionFunction4) {
 				aliasIndex++;

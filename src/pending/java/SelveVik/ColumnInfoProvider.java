@@ -41,12 +41,12 @@ class ColumnInfoProvider implements ColumnValueSource
     {
         // Sizes are derived from the column's Java type and alias; the first three entries feed
         // the size fields of the column below.
-        int[] sizes = ColumnConverter.getColumnSizes(SchemaTypeUtils.typeCodeFor(info.getJavaType()), info.alias, null);
+        int[] sizes = ColumnConverter.getColumnSizes(SchemaTypeUtils.typeCodeFor(info.sqlType), info.alias, null);
         return new ColumnSpec3(
             index, "", "", 
             "", "",
             info.name, info.name, 
-            SchemaTypeUtils.typeCodeFor(info.getJavaType()), 
+            SchemaTypeUtils.typeCodeFor(info.sqlType), 
             0, sizes[0], sizes[1], 
             sizes[2], false, 
             false, false, 

@@ -235,6 +235,12 @@ public class ColumnList extends ColumnCollection
         return -1;
       }
 
+    // The rows as a typed array, under the name most callers use.
+    @Override
+    public ColumnInfo2[] toArray() {
+        return buildIndex();
+    }
+
     public ColumnInfo2[] buildIndex()
       {
         return (ColumnInfo2[])rows.toArray(new ColumnInfo2[rows.size()]);

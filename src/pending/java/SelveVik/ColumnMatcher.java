@@ -18,7 +18,7 @@ public class ColumnMatcher
   }
 
   @Override
-  public void match(byte[] data, String name, String catalog, String schema, boolean[] matched) {
+  public void storeEntry(byte[] data, String name, String catalog, String schema, boolean[] matched) {
     this.data = data;
     this.name = name;
     this.catalog = catalog;
@@ -49,7 +49,7 @@ public class ColumnMatcher
     if (this.contentFilter.length() != 0) {
       try {
         CertificateEntry cert = new CertificateEntry(data);
-        if (!this.contentFilter.equals(cert.getSubject())) {
+        if (!this.contentFilter.equals(cert.getSubjectName())) {
           return;
         }
       } catch (ProviderException providerException) {}
@@ -59,7 +59,7 @@ public class ColumnMatcher
   }
   
   @Override
-  public void appendLine(String line) {
+  public void notifyMessage(String line) {
     // Each line is terminated with CRLF.
     this.buffer.append(line + "\r\n");
   }

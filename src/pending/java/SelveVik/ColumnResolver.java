@@ -7,11 +7,11 @@ package SelveVik;
 public interface ColumnResolver {
 
 	public abstract BaseStatement resolveColumn(
-			DatabaseMetaDataImpl context, int index, String column)
+			CacheConnectionBase context, int index, String column)
 			throws Exception;
 
 	public abstract BaseStatement resolveRef(
-			DatabaseMetaDataImpl context, SqlStatement ref)
+			CacheConnectionBase context, SqlStatement ref)
 			throws Exception;
 
 }

@@ -96,5 +96,18 @@ public final class ColumnScope implements Copyable {
     public QueryNode2 toTableRef() {
         return QueryNode2.of(alias);
     }
-    
+
+    // The names TableFunctionPlanner uses: the chain of applied functions runs through parent.
+
+    public ColumnScope getNext() {
+        return parent;
+    }
+
+    public boolean containsColumn(NamedTypeBase reference, boolean tableRef) {
+        return hasColumn(reference, tableRef);
+    }
+
+    public CloneableList<ColumnSpec5> getColumnDefinitions() {
+        return columns;
+    }
 }

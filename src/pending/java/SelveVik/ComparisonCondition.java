@@ -128,6 +128,17 @@ public class ComparisonCondition extends AbstractUpdateCommand
 		return right;
 	}
 
+	/** Whether the left operand is a parameter: a value reference with a label. */
+	public boolean isLeftParameter()
+	{
+		return left instanceof NamedValueRef && ((NamedValueRef) left).hasLabel();
+	}
+
+	public boolean isRightParameter()
+	{
+		return right instanceof NamedValueRef && ((NamedValueRef) right).hasLabel();
+	}
+
 	public CompareOp getOp()
 	{
 		return operator;

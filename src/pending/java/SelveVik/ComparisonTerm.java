@@ -516,7 +516,7 @@ public static class ExpressionComparator implements Comparator
         // Comparing a term with itself short-circuits to 0 without evaluating any value.
         if (ecc1 == ecc2)
             return 0;
-        int cmp = ecc1.getValue3().getValue().compareValues(ecc2.getValue3().getValue(), context);
+        int cmp = ecc1.getValue3().getValue().compareWith(ecc2.getValue3().getValue(), context);
         // Ordinals run from 0 to 7, so the subtraction cannot overflow.
         if (cmp == 0)
             return ecc1.getOrdinal() - ecc2.getOrdinal();

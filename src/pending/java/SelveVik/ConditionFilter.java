@@ -24,7 +24,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
     private boolean needsComparison = false;
 
     public ConditionFilter(ComparisonCondition condition, SqlExpression parent, Argument subOp, boolean ignoreNull) {
-        super(condition.getType(), parent, condition);
+        super(condition.getOperatorText(), parent, condition);
         this.operator = condition.getOperator();
         this.subQuery = subOp;
         this.ignoreNull = ignoreNull;
@@ -161,7 +161,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
 
     @Override
     public String getName() {
-        return subQuery == null ? null : (subQuery.getType() == null ? null : subQuery.getType().getName());
+        return subQuery == null ? null : (subQuery.getTarget() == null ? null : subQuery.getTarget().getName());
     }
 
     /**
@@ -347,7 +347,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         }
 
         if (field != null) {
-            TimeSpanSlicingMode range = ctx.getStatementCache().getTimeSpan(table);
+            TimeSpanSlicingMode range = ctx.getStatementCache().getPushedCondition(table);
             if (range != null && range.isSelected(((Session3) field).getBuffer())) {
                 // ">=" against a range with a start, or "<=" against a range with an end, is
                 // already implied by the time span, so the condition is TRUE.
@@ -543,7 +543,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      * comparison is a constant that is not a subquery.
      */
     private ExpressionValueMap buildRangeHint(QueryNode2 table, SortedRecordMap columnMapping, Connection3 ctx) {
-        if (!ctx.getStatementCache().hasTimeSpan(table)) return null;
+        if (ctx.getStatementCache().getPushedCondition(table) == null) return null;
 
         // columnField is the non-constant side, valueField the constant one
         Session3 columnField = null;
@@ -597,13 +597,13 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
     }
 
     @Override
-    protected TreeNode2 compute(TreeNode2 left, TreeNode2 right) {
+    protected TreeNode2 operate(TreeNode2 left, TreeNode2 right) {
         return strategy.evaluate(left, right);
     }
 
     @Override
-    protected TreeNode2 computeValues(TreeNode2 left, TreeNode2 right) {
-        return compute(left, right);
+    protected TreeNode2 operateAlt(TreeNode2 left, TreeNode2 right) {
+        return operate(left, right);
     }
 
     /**
@@ -618,7 +618,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         if (!StringUtil.equalsIgnoreCase(left.getRecord().getAlias(), table.getAlias()))
             return null;
 
-        TimeSpanSlicingMode stats = ctx.getStatementCache().getTimeSpan(table);
+        TimeSpanSlicingMode stats = ctx.getStatementCache().getPushedCondition(table);
         if (stats == null)
             return null;
 

@@ -253,4 +253,8 @@ public interface ConnectionContext2 extends MetadataSource3 {
     default Object getService(Class type) { return getHandler(type); }
     default String getDefaultCatalog() { return getCatalog(); }
     default String getDefaultSchema() { return getSchema(); }
+    default Logger3 getLogger() { return getOptions(); }
+    default DateFormatSpec getDateFormat() { return getDateFormats(); }
+    default BulkRowsManager getBulkRowsManager() { return getDataProvider(); }
+    default Hashtable<String, ColumnList> indexColumns(ResultNode node) throws Exception { return getColumnIndexes(node); }
 }

@@ -3,8 +3,8 @@ package SelveVik;
 class CreateSchemaCommand extends BaseStatement {
   @Override
   public ResultCursor3 executeQuery() throws Exception {
-    resolvedQuery = resolve(getMetaConnection(), new QueryContext(catalogName, schemaName, null, null));
-    ResultCursor3 result = getMetaConnection().executeCommand(resolvedQuery, command, options);
+    session = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));
+    ResultCursor3 result = getMetaConnection().fetchRows(session, params, flags);
 
     if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
       // A cache reset failure is only logged, so the command's result is still returned.

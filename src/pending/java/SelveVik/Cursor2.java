@@ -1,16 +1,17 @@
 package SelveVik;
 
 /**
- * Row container with push, remove, peek and clear; peek returns a row without removing it.
+ * Row index with push, seek (position on the rows matching a key row), peek, row count and reset;
+ * peek returns a row without removing it.
  */
 interface Cursor2 {
     void push(ElementList row) throws Exception;
 
-    void remove(ElementList row) throws Exception;
+    void seek(ElementList row) throws Exception;
 
     ElementList peek();
 
-    int size();
+    int getRowCount();
 
-    void clear();
+    void reset();
 }

@@ -37,7 +37,7 @@ public class DataSourceConfig extends CacheConnectionBase
     }    
 
     @Override
-    public CacheHandler createHandler()
+    public ColumnResolver createResolver()
     {
         return new StatementBuilder();
     }
@@ -114,37 +114,37 @@ public class DataSourceConfig extends CacheConnectionBase
             Enumeration keys = properties.keys();
             while (keys.hasMoreElements()) {
                 String name=(String) keys.nextElement();
-                setProperty(name, properties.get(name));
+                setProperty(name, (String) properties.get(name));
             }
             // Store the resulting settings back on the pool
             {
 	            Hashtable columns = new Hashtable();
-	            Enumeration columnKeys = settings.keys();
+	            Enumeration columnKeys = this.properties.keys();
 	            while (columnKeys.hasMoreElements()) {
 	            	String jsonName=(String) columnKeys.nextElement();
-	            	columns.put(jsonName, settings.get(jsonName));
+	            	columns.put(jsonName, this.properties.get(jsonName));
 	            }
 	            pool.setAttributes(columns);
             }
     	}
     	else {
-    		mergeColumns(attributes);
+    		replaceSettings(attributes);
     	}
         
         // The property key is looked up in lower case, "driverconfigonly", and defaults to false.
         if (StringUtil.parseBoolean((String) pool.getProperties().get("DriverConfigOnly".toLowerCase()), false))
         {
-        	getOptions().setDriverConfigOnly(true);
+        	this.driverConfigOnly = true;
         }
     }
 
-	public void mergeColumns(Hashtable columns) {
+	public void replaceSettings(Hashtable columns) {
 		// Replaces the settings rather than merging, so keys absent from the columns are dropped.
-		this.settings.clear();
+		this.properties.clear();
 		Enumeration columnKeys = columns.keys();
 		while (columnKeys.hasMoreElements()) {
 			String jsonName=(String) columnKeys.nextElement();
-			settings.put(jsonName, columns.get(jsonName));
+			properties.put(jsonName, columns.get(jsonName));
 		}
 	}
 }

@@ -66,6 +66,46 @@ public abstract class DatabaseDriver {
 		executor.applyCommand(select);
 	}
 
+	public void applyStatement(ResultNode statement) throws Exception {
+		applyCommand(statement);
+	}
+
+	public void addCriteria(ResultNode statement) throws Exception {
+		applyCommand(statement);
+	}
+
+	public void write(ResultNode statement) throws Exception {
+		applyCommand(statement);
+	}
+
+	public String getText() throws Exception {
+		return getGeneratedSql();
+	}
+
+	public String getSqlFromUtb(NameSpecPair name) throws Exception {
+		return getSqlFromNameSpec(name);
+	}
+
+	public String getSqlFromOrb(ColumnScope scope) throws Exception {
+		return getSqlFromColumnScope(scope);
+	}
+
+	public String generate(AbstractUpdateCommand condition) throws Exception {
+		return getSqlFromCondition(condition);
+	}
+
+	public void generate(ResultNode statement) throws Exception {
+		applyCommand(statement);
+	}
+
+	/**
+	 * A subquery as it stands in an expression, "(SELECT ...)": also the name of an unaliased
+	 * subquery column.
+	 */
+	public String wrapSource(BoundedRowSet query) throws Exception {
+		return "(" + toSql(query) + ")";
+	}
+
    	public void applyCreateTable(CreateTableStatement table) throws Exception {
    		executor.applyCreateTable(table);
    	}

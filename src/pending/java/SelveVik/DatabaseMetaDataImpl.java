@@ -170,7 +170,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     return f.getCanonicalPath();
   }
 
-  protected Locale getClientLocale() throws CodedException {
+  protected Locale getClientLocale() throws CodedException2 {
     String locale = getSetting("ClientCulture");
     if (StringUtil.isEmpty(locale)) {
       String invariant = "Invariant";
@@ -180,7 +180,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     return ValueConverter3.parseLocale(locale);
   }
 
-  protected Locale getCultureLocale() throws CodedException {
+  protected Locale getCultureLocale() throws CodedException2 {
     String locale = getSetting("culture");
     if (StringUtil.isEmpty(locale)) {
       locale = getStringSetting(DriverProperty.CultureName);
@@ -209,7 +209,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       throw ErrorBuilder.create(ErrorCategory.CORE, "Loading runtime settings failed. The file specified does not exist. File: {0}.", new Object[] { runtimeSettings });
     }
 
-    String fileText = FileTextReader.readFileText(ConnectionStringParser.forConnection(this), runtimeSettings, 2);
+    String fileText = StringUtil.readFileText(runtimeSettings);
 
     int beginIndex = 0;
     while ((beginIndex < fileText.length()) && (Character.isWhitespace(fileText.charAt(beginIndex)))) {
@@ -283,7 +283,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     return result;
   }
 
-  protected void connectTransport() throws CodedException {
+  protected void connectTransport() throws CodedException2 {
     long connectStart = System.currentTimeMillis();
     try {
       if (activeConnection == null) {
@@ -322,7 +322,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     logMessage(4, Messages.GENERAL, "Executed sys_disconnect: Success: ({0} ms)", Long.valueOf(disconnectEnd - disconnectStart));
   }
 
-  protected void applyCustomFunctions() throws CodedException {
+  protected void applyCustomFunctions() throws CodedException2 {
     boolean allowCustomFunctions = getBooleanSetting("allowcustomfunctions", false);
     functionRegistry.setAllowExtension(allowCustomFunctions);
   }
@@ -709,7 +709,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
   }
 
-  public String getStatFilePath() throws CodedException {
+  public String getStatFilePath() throws CodedException2 {
     String location = getLocation();
 
     File statFileDir = null;
@@ -751,7 +751,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     return statFileDir.getAbsolutePath();
   }
 
-  protected void initSchemaHelper() throws CodedException {
+  protected void initSchemaHelper() throws CodedException2 {
     this.schemaHelper = ApiCallLimiterFactory.createLimiter(this);
   }
 
@@ -834,7 +834,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
    * Columns of all tables are combined into one list; iteration follows Hashtable key order, so
    * the column order is not the insertion order.
    */
-  protected ColumnList mergeColumns(Hashtable<String, ColumnList> tableMap) throws CodedException {
+  protected ColumnList mergeColumns(Hashtable<String, ColumnList> tableMap) throws CodedException2 {
     ColumnList result = new ColumnList();
 
     Enumeration<String> keys = tableMap.keys();
@@ -1323,7 +1323,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       // The cache bit is set only when caching is enabled or forced, and at least one cache
       // feature is present.
       if ((!connection.getConversionSettings().isMetadataCacheDisabled() || connection.getBooleanProperty("ForceMetadataCache", false)) &&
-        hasAnyFeature(CachedMetadataProvider.buildCacheFlags(connection))) {
+        CacheConnectionBase.anyFlagSet(CachedMetadataProvider.buildCacheFlags(connection))) {
         result |= 4L;
       }
       if ((Class) this.connection.getProperty(DriverProperty.PseudoTableProvider) != null) {
@@ -1345,7 +1345,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
       // initialized for each call.
       MetadataSource pseudoProvider = pseudoMetadata == null ? null : (MetadataSource) pseudoMetadata.newInstance();
       if(pseudoMetadata != null) {
-        pseudoProvider.initialize(this.connection);
+        pseudoProvider.handle(this.connection);
       }
       return pseudoProvider;
     }
@@ -1785,4 +1785,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract boolean isFeatureEnabled(String name);
   public abstract boolean isUpperCaseIdentifiers();
   public abstract MetadataConnection2 getContext();
+  public abstract ColumnList getColumnIndex(String catalog, String schema, String table) throws CodedException2;
+  public abstract void addRoutine(Routine routine);
+  public abstract BulkRowsManager getHostKeyStore();
 }

@@ -15,9 +15,9 @@ class DateRangeSplitter
     if (!(column instanceof DualChildNode)) return false;
     if (!((DualChildNode)column).isSimpleColumn()) return false;
     // only timestamp (93), time (92) and date (91) columns
-    if ((column.getDataType() != 93) &&
-      (column.getDataType() != 92) &&
-      (column.getDataType() != 91)) {
+    if ((column.getValue2() != 93) &&
+      (column.getValue2() != 92) &&
+      (column.getValue2() != 91)) {
       return false;
     }
     // The column must have exactly one candidate list holding exactly two comparisons, a lower
@@ -57,7 +57,7 @@ class DateRangeSplitter
     long upper = evaluateToLong(upperExpr, ctx);
 
     // 10,000,000 ticks per second
-    long spanTicks = span.getSpanSeconds() * 10000000L;
+    long spanTicks = span.getSeconds() * 10000000L;
     long j;
     // When lower is not below upper, the loop never runs and the method returns null.
     for (long i = lower; i < upper; i = j) {
@@ -65,8 +65,8 @@ class DateRangeSplitter
 
       // the last slice keeps the original upper operator
       if (j == upper) { upperOp = upperBound.getOperator(); }
-      RowKey subLower = buildDateExpr(column.getDataType(), i, ctx);
-      RowKey subUpper = buildDateExpr(column.getDataType(), j, ctx);
+      RowKey subLower = buildDateExpr(column.getValue2(), i, ctx);
+      RowKey subUpper = buildDateExpr(column.getValue2(), j, ctx);
 
       CandidateList terms = new CandidateList();
 
@@ -93,12 +93,12 @@ class DateRangeSplitter
 
     AliasedTable expr = new AliasedTable(ref, null, null);
     expr.accept(ctx);
-    return new RowKey(expr, ctx.getScope());
+    return new RowKey(expr, ctx.getWarnings());
   }
 
   private static long evaluateToLong(RowKey expr, Connection3 ctx) throws Exception
   {
-    TreeNode2 res = expr.getExpression().evaluate(null);
+    TreeNode2 res = expr.getColumn().evaluate(null);
     Object obj = res.getData();
     if ((obj instanceof DateTime)) {
       return ((DateTime)obj).toUtc().getTicks();

@@ -585,7 +585,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             }
 
             String sql = this.driver.renderMerge(this.getFullTableName(tgtDomain), this.getFullTableName(source), columnNames, keyIndex);
-            this.execute4(new QueryContext(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+            this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
         }
     }
 
@@ -596,7 +596,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         String sql = StringUtil.formatMessage("DROP TABLE {0}", new String[]{this.getFullTableName(domainName)});
 
         try {
-            this.execute4(new QueryContext(SqlStatement.parse(sql), 1), new SqlParameterList(), 0);
+            this.execute4(new NamedHandle(SqlStatement.parse(sql), 1), new SqlParameterList(), 0);
         } catch (Exception e) {
         }
 
@@ -614,7 +614,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         }
 
         String sql = StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[]{this.getFullTableName(tgtDomain), this.getFullTableName(previousDomain)});
-        this.execute4(new QueryContext(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+        this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
         return tgtDomain;
     }
 

@@ -24,7 +24,7 @@ public class DigestWrapper implements ChunkedStream {
 		else if (k.equals("sha384") || k.equals("sha-384"))
 			digest= new Sha384Digest();
 		else if (k.equals("sha512") || k.equals("sha-512"))
-			digest= new Sha512Digest();
+			digest= new Sha512Digest2();
 		else if (k.equals("sha512/224") || k.equals("sha-512/224"))
 			digest= new Sha512();
 		else if (k.equals("sha512/256") || k.equals("sha-512/256"))
@@ -68,11 +68,11 @@ public class DigestWrapper implements ChunkedStream {
 
 	@Override
 	public void writeBytes(byte[] data, int off, int len, boolean finished) throws ProtocolException {
-		// The last chunk is fed through update, then the digest is finalized. Earlier chunks go
+		// The last chunk goes through finish, which ends the digest. Earlier chunks go
 		// through process.
 		if (finished) {
-			digest.update(data, off, len);
-			result= digest.getOutput();
+			digest.finish(data, off, len);
+			result= digest.getLastResult();
 		} else
 			digest.process(data, off, len, null, 0);
 	}
@@ -101,8 +101,8 @@ public class DigestWrapper implements ChunkedStream {
 				n.digest= (AbstractCodec2) ((SHA1Digest) digest).clone();
 			else if (digest instanceof Sha256Digest)
 				n.digest= (AbstractCodec2) ((Sha256Digest) digest).clone();
-			else if (digest instanceof Sha512Digest)
-				n.digest= (AbstractCodec2) ((Sha512Digest) digest).clone();
+			else if (digest instanceof Sha512Digest2)
+				n.digest= (AbstractCodec2) ((Sha512Digest2) digest).clone();
 			else if (digest instanceof RipeMd160Digest2)
 				n.digest= (AbstractCodec2) ((RipeMd160Digest2) digest).clone();
 			else if (digest instanceof Keccak256)

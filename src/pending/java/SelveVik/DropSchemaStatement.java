@@ -4,9 +4,9 @@ class DropSchemaStatement extends BaseStatement {
 
   @Override
  public ResultCursor3 executeQuery() throws Exception {
-    query = resolveTarget(getMetaConnection(), new
-          QueryContext(catalog, schema, null, null));
-    final ResultCursor3 result = getMetaConnection().executeQuery(query, session, callOptions);
+    session = createSession(getMetaConnection(), new
+          NamedHandle(statement, rootLevel, null, null));
+    final ResultCursor3 result = getMetaConnection().fetchRows(session, params, flags);
     // A failed cache reset is only logged; the DROP result is still returned.
     if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false))
       try {

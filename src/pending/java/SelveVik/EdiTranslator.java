@@ -1256,8 +1256,8 @@ public class EdiTranslator extends X12ParserSettings
 		// read.
 		formatter.setStrict(expandQualifierValues);
 
-		SegmentDef envelopeschema = formatter.getSegmentDef(formatter.getInterchangeStartTag());
-		SegmentDef groupschema = formatter.getSegmentDef(formatter.getGroupStartTag());
+		MenuGroup envelopeschema = formatter.getSegmentDef(formatter.getInterchangeStartTag());
+		MenuGroup groupschema = formatter.getSegmentDef(formatter.getGroupStartTag());
 
 		StringBuilder stringbuilder = new StringBuilder();
 		String indent = "  ";
@@ -1426,7 +1426,7 @@ public class EdiTranslator extends X12ParserSettings
 		stringbuilder.append(newline);
 		// Child 0 of the catalog is taken as the header segment and goes inside Meta. The other
 		// children are written as the body.
-		SegmentDef headerDef = (SegmentDef) ((SegmentNode) catalog).getChild(0);
+		MenuGroup headerDef = (MenuGroup) ((SegmentNode) catalog).getChild(0);
 		stringbuilder.append((new StringBuilder(String.valueOf(s))).append(indent).toString());
 		stringbuilder.append("<Meta>");
 		stringbuilder.append(newline);
@@ -1447,7 +1447,7 @@ public class EdiTranslator extends X12ParserSettings
 				writeLoop(stringbuilder, (new StringBuilder(String.valueOf(s))).append(indent).toString(), indent, newline, (SourceRange) node);
 			else
 			if (node.getKind() == 1)
-				writeSegmentDef(stringbuilder, (new StringBuilder(String.valueOf(s))).append(indent).toString(), indent, newline, (SegmentDef) node, false);
+				writeSegmentDef(stringbuilder, (new StringBuilder(String.valueOf(s))).append(indent).toString(), indent, newline, (MenuGroup) node, false);
 		}
 
 		stringbuilder.append(s);
@@ -1472,7 +1472,7 @@ public class EdiTranslator extends X12ParserSettings
 				writeLoop(stringbuilder, (new StringBuilder(String.valueOf(s))).append(indent).toString(), indent, newline, (SourceRange) node);
 			else
 			if (node.getKind() == 1)
-				writeSegmentDef(stringbuilder, (new StringBuilder(String.valueOf(s))).append(indent).toString(), indent, newline, (SegmentDef) node, false);
+				writeSegmentDef(stringbuilder, (new StringBuilder(String.valueOf(s))).append(indent).toString(), indent, newline, (MenuGroup) node, false);
 		}
 
 		stringbuilder.append(s);
@@ -1480,7 +1480,7 @@ public class EdiTranslator extends X12ParserSettings
 		stringbuilder.append(newline);
 	}
 
-	private void writeSegmentDef(StringBuilder stringbuilder, String s, String indent, String newline, SegmentDef schemaSegment, boolean flag)
+	private void writeSegmentDef(StringBuilder stringbuilder, String s, String indent, String newline, MenuGroup schemaSegment, boolean flag)
 	{
 		// With footers off, trailer segments are left out of the sample document.
 		if (!includeFooters && getFormatter().isFooterSegment(schemaSegment.getId()))

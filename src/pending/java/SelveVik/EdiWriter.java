@@ -508,7 +508,7 @@ public class EdiWriter extends X12ParserSettings
 
     if (schema != null) 
     {
-      SegmentDef sdef = schema.findFile(tag);		
+      MenuGroup sdef = schema.findFile(tag);		
       // Tags not in the transaction schema fall back to definitions known to the formatter; if
       // neither has the tag, an error is thrown.
       if (sdef == null)
@@ -891,7 +891,7 @@ public class EdiWriter extends X12ParserSettings
   public void writeElementData(Field2 argument, String parentName)
   {
     AbstractSessionConfig item;
-    SegmentDef sdef = currentSegment.getDefinition();
+    MenuGroup sdef = currentSegment.getDefinition();
     AbstractSessionConfig argumentDef = argument.getSchema();
 
     if (argumentDef != null && sdef != null)

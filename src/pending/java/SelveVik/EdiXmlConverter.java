@@ -190,7 +190,7 @@ class EdiXmlConverter extends AbstractColumnFormatter implements ProtocolListene
     }
 
     @Override // AbstractColumnFormatter
-    public void applyDefaultDelimiters(DelimiterSettings delims) {
+    public void initFormatOptions(DelimiterSettings delims) {
         // All delimiters are zeroed because the XML form has no delimiters of its own. Real ones
         // come from the Delimiters attribute or from the delegate.
         delims.setSeparator((char) 0);

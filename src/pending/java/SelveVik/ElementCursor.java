@@ -99,7 +99,7 @@ class ElementCursor extends CursorState
             this.nodes.isSegment(this.index) : false;
     }
 
-    public SegmentDef getChild()
+    public MenuGroup getChild()
     {
         return (this.index >= 0) && (this.index < this.nodes.getChildCount()) ?
             this.nodes.getChildDef(this.index) : null;
@@ -296,14 +296,14 @@ class ElementCursor extends CursorState
     {
         SegmentNode targetNode = this.nodes.getChild(targetIndex);
         CountingListener summary = new CountingListener();
-        SegmentDef childDef = null;
+        MenuGroup childDef = null;
         if (targetNode.getKind() == 2)
         {
             childDef = ((SourceRange) targetNode).getChildDef(0);
         }
         else if (targetNode.getKind() == 1)
         {
-            childDef = (SegmentDef) targetNode;
+            childDef = (MenuGroup) targetNode;
         }
         if (childDef != null)
         {

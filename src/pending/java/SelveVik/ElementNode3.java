@@ -176,7 +176,7 @@ class ElementNode3 extends ResultList3 {
     add(node);
   }
 
-  public void appendTo(EncodingChars delimiters, boolean ignoreOptional, StringBuilder buffer) {
+  public void appendTo(DelimiterSettings delimiters, boolean ignoreOptional, StringBuilder buffer) {
     if (!this.isComposite()) {
       if (!isOptional() || !this.isTextEmpty()) {
         AbstractColumnFormatter.appendValue((CodeSink)schemaComponent, getText(), delimiters, buffer);

@@ -44,7 +44,7 @@ public class FailoverCursor implements ResultCursor6
         catch (CodedException2 exception) {
             // Errors without a cause, or when the "ThrowsKeyNotFound" setting is on, are rethrown
             // instead of skipping to the next query.
-            if (ErrorUtils.getCause(exception) == null || ((DatabaseMetaDataImpl)this.factory.getContext()).warnIfDeprecated("ThrowsKeyNotFound", false)) {
+            if (exception.getCause() == null || ((DatabaseMetaDataImpl)this.factory.getContext()).getBooleanSetting("ThrowsKeyNotFound", false)) {
                 throw exception;
             }
             if (this.hasNext()) {

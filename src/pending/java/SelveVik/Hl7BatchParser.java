@@ -56,7 +56,7 @@ class Hl7BatchParser extends AbstractColumnFormatter {
 	 * @param encodingChars Encoding characters.
 	 */
 	@Override
-	public void applySeparators(EncodingChars encodingChars) {
+	public void initFormatOptions(DelimiterSettings encodingChars) {
 		encodingChars.setQuote('\r');
 		encodingChars.setSeparator('|');
 		encodingChars.setNewline('^');
@@ -227,7 +227,7 @@ class Hl7BatchParser extends AbstractColumnFormatter {
 	 * @param encodingChars Delimiters that will be used by the parser.
 	 */
 	@Override
-	protected void applyFormatOptions(EncodingChars encodingChars) {
+	protected void applyFormatOptions(DelimiterSettings encodingChars) {
 		super.applyFormatOptions(encodingChars);
 	}
 
@@ -252,7 +252,7 @@ class Hl7BatchParser extends AbstractColumnFormatter {
 		}
 
 		// Separators for parsing the segment.
-		EncodingChars encodingChars = new EncodingChars();
+		DelimiterSettings encodingChars = new DelimiterSettings();
 		encodingChars.copyFrom(getFormatOptions());
 		encodingChars.setQuote('\r'); // Always the same.
 		// Separators are defined in the segment.

@@ -114,33 +114,33 @@ class HoppingWindow extends WindowFunction {
 
   @Override
   protected ColumnSpec3
-      createState(Connection3 c) throws Exception {
+      bindColumn(Connection3 c) throws Exception {
     ColumnSpec3 bucket =
-        super.createState(c);
+        super.bindColumn(c);
     // The parameter at index 1 is the size; it must be a non-null constant.
-    FlagHolder tmp = (FlagHolder) getParameters().get(1);
+    FlagHolder tmp = (FlagHolder) getChildren().get(1);
 
-    if (!tmp.isConstant() || tmp.isNull()) {
+    if (!tmp.isConstant() || tmp.isLeaf()) {
       throw SqlExceptions
             .wrap(
                                 new ErrorDetails(393217,
-                                                       "Wrong " + getWindowName() +
+                                                       "Wrong " + getSpec().getLocalName() +
                                                        " parameter value"));
     }
 
     size = (Integer)tmp.
         getValue();
     // With only two parameters the advance equals the size, giving non-overlapping windows.
-    if (getParameters().size() == 2) {
+    if (getChildren().size() == 2) {
       advanceInterval = size;
     }
     else {
-      tmp = (FlagHolder) getParameters().get(2);
-      if (!tmp.isConstant() || tmp.isNull()) {
+      tmp = (FlagHolder) getChildren().get(2);
+      if (!tmp.isConstant() || tmp.isLeaf()) {
         throw SqlExceptions
               .wrap(
                                   new ErrorDetails(393217,
-                                                         "Wrong " + getWindowName() +
+                                                         "Wrong " + getSpec().getLocalName() +
                                                          " parameter value"));
       }
       advanceInterval = (Integer)tmp.getValue();
@@ -152,7 +152,7 @@ class HoppingWindow extends WindowFunction {
       throw SqlExceptions
             .wrap(
                                 new ErrorDetails(393217,
-                                                       "Wrong " + getWindowName() +
+                                                       "Wrong " + getSpec().getLocalName() +
                                                        " parameter value"));
     }
 

@@ -117,8 +117,8 @@ class IdentityResultSet extends AbstractSystemTable
               "LastResultInfo").build();
 
           bstmt = bulkRows.selectAllRows(name);
-          TableInfo tbl = bulkRows.getTableInfo(name);
-          rows = tbl.openCursor(bstmt,null,0);
+          MetadataConnection2 tbl = bulkRows.getTableInfo(name);
+          rows = tbl.fetchRows(bstmt,null,0);
           colMap = new ColumnList(rows.getColumns());
         }
         catch(Exception error)

@@ -41,7 +41,7 @@ public class IteratorPageProvider extends AbstractSession{
 	@Override
 	public void open()throws Exception {
 		// Acquiring may block up to two minutes; the slot must be released by readRecords or close.
-		iteratorId=acquireIterator(connection,queryKey);
+		iteratorId=acquireIterator(context,queryKey);
 		PropertyEntry pe=null;
 		Hashtable h=null;
 		if(owner instanceof String) pe=factory.findEntry((String) owner);
@@ -85,7 +85,7 @@ public class IteratorPageProvider extends AbstractSession{
             } finally {
                 // readRecords and close both release, so a slot fetched and then closed is released
                 // twice.
-                releaseIterator(this.connection,queryKey,iteratorId);
+                releaseIterator(this.context,queryKey,iteratorId);
             }
 	}
 
@@ -95,7 +95,7 @@ public class IteratorPageProvider extends AbstractSession{
 			if(iterator!=null && !iterator.isDone()){
 				iterator.abort(new BreakOutsideException(null));
 			}
-			releaseIterator(this.connection,queryKey,iteratorId);
+			releaseIterator(this.context,queryKey,iteratorId);
 		} catch (CodedException2 ex) {
 		}
 	}

@@ -54,6 +54,16 @@ class JoinInversionRule extends QueryTransformer2 {
         new ErrorDetails("Internal join modification error."));
   }
 
+  /** The same join step with its type inverted; a table without a join keeps none. */
+  private Argument invertJoinType(Argument join)
+  throws Exception {
+    if (join == null) {
+      return null;
+    }
+    return new Argument(invertJoinType(join.getJoinType()), join.getTarget(), join.getCondition(),
+        join.getUsing(), join.getOptions());
+  }
+
   private boolean expandStarColumn(CloneableList<NamedTypeBase> expr) {
     boolean found = false;
     for (int i = 0; i < expr.size(); ++i) {
@@ -110,12 +120,9 @@ class JoinInversionRule extends QueryTransformer2 {
     if (join == null) {
       return null;
     }
-    return new Argument(
-        rewriteJoin(join.getLeft()),
-        rewriteJoin(join.getRight()),
-        join.getOperator(),
-        join.getMode(),
-        join.getOptions());
+    // A join step is its type, its table and its condition (the next step is the table's
+    // filter), so the base rewrite reaches the swapped tables through rewriteSelect.
+    return super.rewriteJoin(join);
   }
 
   @Override

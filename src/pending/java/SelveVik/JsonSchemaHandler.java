@@ -19,14 +19,14 @@ class JsonSchemaHandler extends AbstractColumnFormatter
    * The standard set, used below version 4, is built by defineSegmentRefs. The Alt set is built by
    * defineSegment.
    */
-  private SegmentDef unbDef = new SegmentDef();
-  private SegmentDef ungDef = new SegmentDef();
-  private SegmentDef uneDef = new SegmentDef();
-  private SegmentDef unzDef = new SegmentDef();
-  private SegmentDef unbDefAlt = new SegmentDef();
-  private SegmentDef ungDefAlt = new SegmentDef();
-  private SegmentDef uneDefAlt = new SegmentDef();
-  private SegmentDef unzDefAlt = new SegmentDef();
+  private MenuGroup unbDef = new MenuGroup();
+  private MenuGroup ungDef = new MenuGroup();
+  private MenuGroup uneDef = new MenuGroup();
+  private MenuGroup unzDef = new MenuGroup();
+  private MenuGroup unbDefAlt = new MenuGroup();
+  private MenuGroup ungDefAlt = new MenuGroup();
+  private MenuGroup uneDefAlt = new MenuGroup();
+  private MenuGroup unzDefAlt = new MenuGroup();
 
   public JsonSchemaHandler()
   {
@@ -85,7 +85,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
   }
 
   @Override
-  protected void applyFormatOptions(EncodingChars state)
+  protected void applyFormatOptions(DelimiterSettings state)
   {
     // A space terminator becomes '\0' before the base class applies the options, so a blank in the
     // service advice means no such character.
@@ -107,7 +107,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
   }
 
   @Override
-  public void configureDelimiters(EncodingChars chars)
+  public void initFormatOptions(DelimiterSettings chars)
   {
     // These defaults make buildServiceAdvice produce "UNA:+.?*'": ':' component, '+' element, '?'
     // release, '*' repetition and '\'' terminator.
@@ -201,9 +201,9 @@ class JsonSchemaHandler extends AbstractColumnFormatter
   }
 
   @Override
-  public SegmentDef getSegmentDef(String tag)
+  public MenuGroup getSegmentDef(String tag)
   {
-    SegmentDef def;
+    MenuGroup def;
 
     // Any tag other than these four yields null.
     if ("UNB".equals(tag))
@@ -238,7 +238,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
   @Override
   public String buildServiceAdvice()
   {
-    EncodingChars cs;
+    DelimiterSettings cs;
     String str;
     cs = getFormatOptions();
     // The decimal mark is always '.'. A '\0' terminator is written as a space so later characters
@@ -253,7 +253,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
   @Override
   public void writeInterchangeStart(Segment seg)
   {
-    SegmentDef def;
+    MenuGroup def;
 
     def = getSegmentDef("UNB");
     seg.setDefinition(def);
@@ -262,7 +262,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
   @Override
   public void writeGroupStart(Segment seg)
   {
-    SegmentDef def;
+    MenuGroup def;
 
     def = getSegmentDef("UNG");
     seg.setDefinition(def);
@@ -318,7 +318,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
 
   private Segment readServiceAdvice(IntRange bounds, String buffer) throws ProtocolException
   {
-    EncodingChars chars = getFormatOptions();
+    DelimiterSettings chars = getFormatOptions();
     parseServiceAdvice(buffer, chars, false);
     applyFormatOptions(chars);
     // A UNA segment only changes the delimiters in the format options and yields no segment.
@@ -345,7 +345,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
     return controller.getResultNode();
   }
 
-  private void defineSegment(String tag, SegmentDef def)
+  private void defineSegment(String tag, MenuGroup def)
   {
     defineSegmentElements(tag, def);
 
@@ -377,7 +377,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
     }
   }
 
-  private void defineSegmentRefs(String tag, SegmentDef def)
+  private void defineSegmentRefs(String tag, MenuGroup def)
   {
     // Versions below 4 get routing address components in the sender and recipient composites.
     defineSegmentElements(tag, def);
@@ -389,7 +389,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
     }
   }
 
-  private void defineSegmentElements(String tag, SegmentDef def)
+  private void defineSegmentElements(String tag, MenuGroup def)
   {
     Component2 comp;
 
@@ -483,7 +483,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
     }
   }
 
-  private void addElement(SegmentDef def, String label, int format, int min, int max, boolean repeat, String text)
+  private void addElement(MenuGroup def, String label, int format, int min, int max, boolean repeat, String text)
   {
     CodeSink item;
     // Code lists are attached only in strict mode, to the item just added. This is why setStrict
@@ -535,12 +535,12 @@ class JsonSchemaHandler extends AbstractColumnFormatter
     defineSegment("UNZ", unzDefAlt);
   }
 
-  private static char getRepetitionOrSpace(EncodingChars state)
+  private static char getRepetitionOrSpace(DelimiterSettings state)
   {
     return (state.getTerminator() == '\0') ? ' ' : state.getTerminator();
   }
 
-  private static void writeOptionalChar(EncodingChars state, char val)
+  private static void writeOptionalChar(DelimiterSettings state, char val)
   {
     if (val != ' ')
       state.setTerminator(val);
@@ -553,7 +553,7 @@ class JsonSchemaHandler extends AbstractColumnFormatter
    * (skipped), release character, repetition character and an optional terminator. "UNA:+.? '"
    * gives repetition '\0' and quote '\''. At least 8 characters are needed, or charAt throws.
    */
-  public static void parseServiceAdvice(String seg, EncodingChars state, boolean allowBlankEsc)
+  public static void parseServiceAdvice(String seg, DelimiterSettings state, boolean allowBlankEsc)
   {
     int idx;
 

@@ -90,16 +90,10 @@ class KeyColumnsTable extends AbstractSystemTable
 		HashMap ourIndexes = buildNameIndex(ourColumns);
 		if (includePk)
 		{
-			KeyQueryOptions opts = new KeyQueryOptions();
-			opts.useCatalog = true;
-			opts.usePatterns = false;
-			opts.useSchema = true;
-			opts.useTable = true;
-			opts.useColumns = true;
 			try
 			{
-				PrimaryKeyInfo[] primaryRows = md.getTables(catalog,
-						schema, table, opts);
+				PrimaryKeyInfo[] primaryRows = md.getPrimaryKeys(catalog,
+						schema, table);
 				if (primaryRows != null)
 				{
 					for (int i = 0; i < primaryRows.length; i++)

@@ -503,7 +503,7 @@ class KeyRing extends KeyRingBase
 	}
 
 
-	public void signWith( CryptoFacade hash, byte algorithm, ByteStringBuilder keyVersion,
+	public void signWith( CipherEngine hash, byte algorithm, ByteStringBuilder keyVersion,
 		String fingerprint, SignaturePacket sig, String userIdNameOrEmail, int flags,
 		boolean maintainIsSalt )
 	{
@@ -537,7 +537,7 @@ class KeyRing extends KeyRingBase
 	 * @return boolean
 	 */
 	public boolean verifySignature( SignaturePacket sig, String userIdNameOrEmail,
-		CryptoFacade hash )
+		CipherEngine hash )
 	{
 		checkNotRevoked( sig.getCreationTime() );
 

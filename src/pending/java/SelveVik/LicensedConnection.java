@@ -20,8 +20,14 @@ public class LicensedConnection extends AbstractConnection implements Connection
      */
     private boolean licensed = false;
 
-    public LicensedConnection(DatabaseMetaDataImpl wrappedConnection) {
+    /**
+     * The wrapped connection, whose properties the license check reads.
+     */
+    private final CacheConnectionBase settings;
+
+    public LicensedConnection(CacheConnectionBase wrappedConnection) {
         super(wrappedConnection);
+        this.settings = wrappedConnection;
     }
 
     @Override
@@ -193,7 +199,7 @@ public class LicensedConnection extends AbstractConnection implements Connection
                             keyAvailable, result);
                 } catch (Exception e) {
                     if (settings.getLogger() != null) {
-                        settings.getLogger().log(0, LogCategory.LICENSING,
+                        settings.getLogger().logMessage(0, LogCategory.LICENSING,
                                 "Error validating license: {0}",
                                 StringUtil.getStackTraceString(e));
                     }

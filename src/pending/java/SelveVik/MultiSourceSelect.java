@@ -184,7 +184,7 @@ public class MultiSourceSelect extends SubQueryNode
 		// The filter rewrites a clone, so the original query is still available for the fallback
 		// below.
 		BoundedRowSet copy = (BoundedRowSet)query.clone();
-		filter.rewriteOperand(new SqlStatement(copy));
+		filter.rewrite(new SqlStatement(copy));
 
 		// If all columns matched, the filtered copy is executed on its own.
 		if(filter.allMatched())

@@ -78,9 +78,6 @@ public class NameRegistry2
         // two lookup keys.
         this.indexMap.put(normalized, currentCount);
         this.store.addColumn(column);
-        // Marks the store's index as out of date, so toEntryArray rebuilds it with the column just
-        // added.
-        this.store.invalidateIndex();
         return true;
     }
 
@@ -113,7 +110,6 @@ public class NameRegistry2
         }
         this.indexMap.put(normalized, currentCount);
         this.store.addColumn(new ColumnInfo2(rawName, rawName));
-        this.store.invalidateIndex();
         return true;
     }
 
@@ -144,7 +140,6 @@ public class NameRegistry2
         }
         this.indexMap.put(normalized, currentCount);
         this.store.addColumn(new ColumnInfo2(name, name));
-        this.store.invalidateIndex();
         return true;
     }
 

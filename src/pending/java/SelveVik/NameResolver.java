@@ -88,6 +88,12 @@ public class NameResolver {
 			applyDelete((DeleteStatement) node);
 		else if (node instanceof CreateTableStatement)
 			applyCreateTable((CreateTableStatement) node);
+		else if (node instanceof CreateTableStatement2)
+			applyDrop((CreateTableStatement2) node);
+		else if (node instanceof ViewDefinition)
+			applyView((ViewDefinition) node);
+		else if (node instanceof AlterTableStatement && ((AlterTableStatement) node).getAction() instanceof RenameTableCommand)
+			applyRename((AlterTableStatement) node);
 		else if (node instanceof SelectStatement)
 			applyGetDeleted((SelectStatement) node);
 		else if (node instanceof CacheQuery)
@@ -256,6 +262,40 @@ public class NameResolver {
 			append(" WHERE ").append(getSqlFromCondition(delete.getFallback()));
 	}
 
+	/** ALTER TABLE [IF EXISTS] name RENAME TO newname */
+	private void applyRename(AlterTableStatement alter) throws Exception {
+		append("ALTER TABLE ");
+		if (alter.isIfExists())
+			append("IF EXISTS ");
+		applyQueryNode(alter.getRoot());
+		append(" RENAME TO ").append(qualifiedName(((RenameTableCommand) alter.getAction()).getTarget()));
+	}
+
+	/** CREATE [LOCAL|DERIVED] VIEW name [(columns)] AS query */
+	private void applyView(ViewDefinition view) throws Exception {
+		append("CREATE ").append(view.isLocal() ? "LOCAL " : view.isDerived() ? "DERIVED " : "").append("VIEW ");
+		applyQueryNode(view.getRoot());
+		CloneableList<NamedTypeBase> columns = view.getColumns();
+		if (columns != null && columns.size() > 0) {
+			append(" (");
+			for (int i = 0; i < columns.size(); i++)
+				append(i > 0 ? ", " : "").append(quote(columns.get(i).getLocalName()));
+			append(")");
+		}
+		append(" AS ");
+		applyRowSet(view.getQuery());
+	}
+
+	/** DROP TABLE|VIEW|LOCAL VIEW|DERIVED VIEW [IF EXISTS] name */
+	private void applyDrop(CreateTableStatement2 drop) throws Exception {
+		append("DROP ").append(drop.getTableType());
+		// the flag holds the IF EXISTS clause
+		if (drop.isIfNotExists())
+			append(" IF EXISTS");
+		append(" ");
+		applyQueryNode(drop.getRoot());
+	}
+
 	/** GETDELETED FROM table [WHERE condition] [ORDER BY ...] [LIMIT n] [OFFSET m] */
 	private void applyGetDeleted(SelectStatement statement) throws Exception {
 		append("GETDELETED FROM ");
@@ -281,7 +321,7 @@ public class NameResolver {
 		}
 		if (cache.isRenameTable()) {
 			append(" RENAME TABLE ").append(qualifiedName(cache.getTargetTable()));
-			append(" TO ").append(qualifiedName(cache.getNewTableName()));
+			append(" TO ").append(quote(cache.getNewTableName()));
 			return;
 		}
 		for (String modifier : cache.getModifiers())
@@ -307,8 +347,14 @@ public class NameResolver {
 			append("ALL");
 		else if (replicate.getTables().size() > 0)
 			append("TABLES ").append(tableList(replicate.getTables()));
-		else if (replicate.getRoot() != null)
+		else if (replicate.getRoot() != null) {
 			append(qualifiedName(replicate.getRoot()));
+			if (replicate.getColumnDefinitions().size() > 0) {
+				append(" (");
+				writeColumns(replicate.getColumnDefinitions(), true);
+				append(")");
+			}
+		}
 		applyOptions(replicate.getValues());
 		if (replicate.getQuery() != null) {
 			append(" ");

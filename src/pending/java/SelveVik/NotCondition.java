@@ -38,20 +38,20 @@ public class NotCondition extends AbstractDelegatingCursor implements SqlExpress
    }
 
    @Override
-   public Argument getSubquery() {
+   public Argument getSubQuery() {
       return this.subquery;
    }
 
    @Override
-   public AbstractUpdateCommand getOperand() {
+   public AbstractUpdateCommand getParentGroup() {
       return this.operand;
    }
 
    @Override
-   public void bind(Connection3 connection) throws Exception {
-      super.bind(connection);
+   public void accept(Connection3 connection) throws Exception {
+      super.accept(connection);
       this.context = connection;
-      SqlExpression expression = this.getExpression();
+      SqlExpression expression = this.getDelegate();
       if (expression != null) {
          this.setResultType(expression.getResultType());
       }
@@ -59,14 +59,14 @@ public class NotCondition extends AbstractDelegatingCursor implements SqlExpress
    }
 
    @Override
-   protected TreeNode2 transform(TreeNode2 node) {
+   protected TreeNode2 wrapPrimary(TreeNode2 node) {
       // Leaf nodes give UNKNOWN; otherwise a node equal to TRUE becomes FALSE and anything else
       // TRUE.
-      return node.isLeaf() ? TriState.UNKNOWN : (node.compare(TriState.TRUE, this.context) == 0 ? TriState.FALSE : TriState.TRUE);
+      return node.isLeaf() ? TriState.UNKNOWN : (node.compareWith(TriState.TRUE, this.context) == 0 ? TriState.FALSE : TriState.TRUE);
    }
 
    @Override
-   protected TreeNode2 transformConstant(TreeNode2 node) {
-      return this.transform(node);
+   protected TreeNode2 wrapSecondary(TreeNode2 node) {
+      return this.wrapPrimary(node);
    }
 }

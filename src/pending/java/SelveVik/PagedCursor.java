@@ -43,7 +43,7 @@ public class PagedCursor
   /**
    * The options.
    */
-  private QueryContext options;
+  private NamedHandle options;
 
   private long startTime;
 
@@ -54,7 +54,7 @@ public class PagedCursor
    */
   public PagedCursor(AbstractDataProvider provider, CacheConnectionBase context,
     ScriptContext environment, Hashtable tables,
-    SessionHandle2 statement, QueryContext options,
+    SessionHandle2 statement, NamedHandle options,
     Object extraOptions, int optionCode) throws FunctionException {
     this.context = context;
     cursor = new PagedResultSet3(provider, context, environment, tables, statement,

@@ -16,7 +16,7 @@ class PagedResultSet3 extends PagedResultSet
 
   private PageDownloadQueue cache;
   private CacheConnectionBase settings;
-  private QueryContext statement;
+  private NamedHandle statement;
 
   // column names
   private String[] columns;
@@ -30,7 +30,7 @@ class PagedResultSet3 extends PagedResultSet
    */
   public PagedResultSet3( AbstractDataProvider dataProvider,
       CacheConnectionBase connection, ScriptContext connectionFactory, Hashtable properties,
-      SessionHandle2 qiBase, QueryContext statement,
+      SessionHandle2 qiBase, NamedHandle statement,
       Object description, int concurrency )
       throws CodedException2
   {

@@ -4,7 +4,7 @@ package SelveVik;
  * Gathers response bytes through sendBytes and decodes them when the request is done.
  */
 public abstract class ParserBase {
-	protected ByteBuilder2 buffer = new ByteBuilder2();
+	protected ByteBuffer3 buffer = new ByteBuffer3();
 	protected CodedException2 error;
 
 	protected abstract void beforeParse(HttpRequest client);

@@ -4,7 +4,7 @@ package SelveVik;
  * Base node for path selection; leaf by default, with no children, empty name and namespace, and
  * no schema, so subclasses override the accessors to form a tree.
  */
-class PathNode extends TreeNodeBase {
+class PathNode {
   private PathNode parent = null;
 
   private PathNode nextSibling = null;

@@ -33,6 +33,8 @@ public class PathNode2 extends NodeBase
 
 	StringBuffer buffer = new StringBuffer(16);
 	int startIndex, matchCount, endIndex;
+	/** Where the content ends (the end tag starts) and where the element ends; set by XmlParser. */
+	int contentEnd, endPos;
 
 	int level;
 	int order;
@@ -84,14 +86,14 @@ public class PathNode2 extends NodeBase
 	public String getAttributeValue(String name)
 	{
 
-		Namespace attr;
+		NamespaceDeclaration attr;
 		// Looks the name up by prefix or URI, walking up through the parents. The root returns ""
 		// when nothing matches.
 		if (parent == null)
 		{
 			for (int pos = 0; pos < attributes.size(); pos++)
 			{
-				attr = (Namespace) attributes.get(pos);
+				attr = (NamespaceDeclaration) attributes.get(pos);
 				if (attr.getPrefix().equals(name) || attr.getUri().equals(name)) return attr.getUri();
 			}//for
 			return "";
@@ -100,7 +102,7 @@ public class PathNode2 extends NodeBase
 		{
 			for (int pos = 0; pos < attributes.size(); pos++)
 			{
-				attr = (Namespace) attributes.get(pos);
+				attr = (NamespaceDeclaration) attributes.get(pos);
 				if (attr.getPrefix().equals(name) || attr.getUri().equals(name)) return attr.getUri();
 			}// for
 			return parent.getAttributeValue(name);

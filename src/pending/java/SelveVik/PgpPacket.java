@@ -104,7 +104,8 @@ class PgpPacket extends BaseObject {
     // Takes a raw body under the given tag; it is parsed when first read.
     public void setContent(int tag, byte[] body) {
         this.tag = tag;
-        appendData(body, body.length);
+        data.setBytes(body, body.length);
+        markReady();
     }
 
     public void reset() {
@@ -323,7 +324,8 @@ class PgpPacket extends BaseObject {
     }
 
     protected void setBody(byte[] bytes, int length) {
-        appendData(bytes, length);
+        data.setBytes(bytes, length);
+        markReady();
     }
 
     protected void ensureParsed() {

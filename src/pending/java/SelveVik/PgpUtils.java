@@ -174,13 +174,13 @@ class PgpUtils
     return paramInt * 24 * 60 * 60;
   }
 
-  public static void updateContext(CryptoFacade paramCryptoFacade, byte[] paramArrayOfByte, int paramInt)
+  public static void updateContext(CipherEngine paramCryptoFacade, byte[] paramArrayOfByte, int paramInt)
     throws ProtocolException
   {
     updateContextRange(paramCryptoFacade, paramArrayOfByte, 0, paramInt);
   }
 
-  public static void updateContextRange(CryptoFacade paramCryptoFacade, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public static void updateContextRange(CipherEngine paramCryptoFacade, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
     throws ProtocolException
   {
     // A null context or array, or an empty or reversed range, is a silent no-op.
@@ -189,7 +189,7 @@ class PgpUtils
     paramCryptoFacade.update(paramArrayOfByte, paramInt1, paramInt2 - paramInt1, false);
   }
 
-  public static void finishContext(CryptoFacade paramCryptoFacade, byte[] paramArrayOfByte, int paramInt)
+  public static void finishContext(CipherEngine paramCryptoFacade, byte[] paramArrayOfByte, int paramInt)
     throws ProtocolException
   {
     if (paramCryptoFacade == null) {
@@ -204,12 +204,12 @@ class PgpUtils
     paramCryptoFacade.update(paramArrayOfByte, 0, paramInt, true);
   }
 
-  public static void appendContextDigest(CryptoFacade paramCryptoFacade, PacketBuffer paramPacketBuffer)
+  public static void appendContextDigest(CipherEngine paramCryptoFacade, PacketBuffer paramPacketBuffer)
   {
     paramPacketBuffer.appendBytes(paramCryptoFacade.getDigestValue());
   }
 
-  public static void writeContextDigest(CryptoFacade paramCryptoFacade, ByteStringBuilder paramByteStringBuilder)
+  public static void writeContextDigest(CipherEngine paramCryptoFacade, ByteStringBuilder paramByteStringBuilder)
   {
     paramByteStringBuilder.append(paramCryptoFacade.getDigestValue());
   }
@@ -234,7 +234,7 @@ class PgpUtils
     }
   }
 
-  public static CryptoFacade copyContext(CryptoFacade paramCryptoFacade)
+  public static CipherEngine copyContext(CipherEngine paramCryptoFacade)
   {
     try {
       // Any failure, checked or not, is rethrown wrapped in ProviderException.

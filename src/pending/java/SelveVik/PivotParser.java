@@ -10,7 +10,7 @@ public class PivotParser {
  private static CloneableList<NamedTypeBase> parseForClause(SelectQuery source, SqlTokenReader tokens) throws Exception {
    int start = tokens.getPosition();
 
-   CloneableList<NamedTypeBase> fields = ParserUtil.parseFields(tokens, source);
+   CloneableList<NamedTypeBase> fields = RoutineParser.parseFields(tokens, source);
    NamedTypeBase lastField = fields.get(fields.size() - 1);
 
    if (StringUtil.equalsIgnoreCase2(lastField.getNamespace(), "FOR")) {
@@ -21,7 +21,7 @@ public class PivotParser {
      s = s.substring(0, s.length() - 3);
 
      SqlTokenReader subTok = new SqlTokenReader(s);
-     fields = ParserUtil.parseFields(subTok, source);
+     fields = RoutineParser.parseFields(subTok, source);
    }
    else {
      //Otherwise the "FOR" keyword still has to be skipped

@@ -500,17 +500,17 @@ public class Pkcs12Store extends CertificateStore {
 				PrivateKey privateKey = CertUtil.getKeyFactory(algorithm).generatePrivate(rsaPriv);
 				return privateKey;
 			} else if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
-				DsaParamsSequence parames = new DsaParamsSequence();
+				ChainedCodec parames = new ChainedCodec();
 				parames.decode(keyInfo.privateKeyAlgorithm.parameters.encode());
 
-				DsaPublicKeySequence dsaPriv = new DsaPublicKeySequence();
+				ParamIntItem dsaPriv = new ParamIntItem();
 				dsaPriv.decode(keyInfo.privateKey.content);
 
 				String algorithm = "DSA";
 				BigInteger x = new BigInteger(1, dsaPriv.content);
-				BigInteger p = new BigInteger(1, parames.p.content);
-				BigInteger q = new BigInteger(1, parames.q.content);
-				BigInteger g = new BigInteger(1, parames.g.content);
+				BigInteger p = new BigInteger(1, parames.headerCodec.content);
+				BigInteger q = new BigInteger(1, parames.bodyCodec.content);
+				BigInteger g = new BigInteger(1, parames.trailerCodec.content);
 
 				DSAPrivateKeySpec privSpec = new DSAPrivateKeySpec(x, p, q, g);
 				PrivateKey privateKey = CertUtil.getKeyFactory(algorithm).generatePrivate(privSpec);

@@ -53,7 +53,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                super.init();
        }
 
-       protected DriverProperty getKind()
+       protected DriverProperty getConnectionProperty()
        {
                return(DriverProperty.CustomizedProcedureParameters);
        }
@@ -104,7 +104,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                   {
                     throw e;
                   }
-                  if(SqlExceptions.isNoDataError(e) )
+                  if(SqlExceptions.isIgnorable(e) )
                   {
                     ArrayList<ResultRow> retValue = new ArrayList<ResultRow>();
                     return retValue;
@@ -134,7 +134,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                        }
                        // A no-data error here discards any procedure columns already found and
                        // returns an empty result.
-                       if(SqlExceptions.isNoDataError(e) )
+                       if(SqlExceptions.isIgnorable(e) )
                        {
                                ArrayList<ResultRow> retValue = new ArrayList<ResultRow>();
                                return retValue;

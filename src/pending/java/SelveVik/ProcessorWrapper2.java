@@ -6,20 +6,20 @@ package SelveVik;
  */
 public class ProcessorWrapper2 implements LogListener {
   private KeyringSettings engine = null;
-  private ErrorListener2 listener = null;
+  private LogListener listener = null;
 
   public ProcessorWrapper2() {
     this(null);
   }
 
-  public ProcessorWrapper2(ErrorListener2 listener) {
+  public ProcessorWrapper2(LogListener listener) {
     this(listener, null);
   }
 
   /**
    * The observer defaults to this wrapper when none is given.
    */
-  public ProcessorWrapper2(ErrorListener2 listener, Object observer) {
+  public ProcessorWrapper2(LogListener listener, Object observer) {
     this.listener = listener;
     try {
       engine = new KeyringSettings(this, observer != null ? observer : this);

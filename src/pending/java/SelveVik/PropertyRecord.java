@@ -38,19 +38,19 @@ class PropertyRecord extends AmqpValue
 
     public void unescapeJson(String json) {
         // Null or empty input clears slot 0 instead of storing an empty string.
-        AmqpValue value = DataUtils.isNullOrEmpty(json) ? null : ofString(json);
+        AmqpValue value = StringUtil.isNullOrEmpty(json) ? null : ofString(json);
         
         setChild(value, 0);
     }
 
     public void setTitle(String title) {
-        AmqpValue value = DataUtils.isNullOrEmpty(title) ? null : ofSymbol(title);
+        AmqpValue value = StringUtil.isNullOrEmpty(title) ? null : ofSymbol(title);
 
         setChild(value, 6);
     }
 
     public void setComment(String comment) {
-        AmqpValue value = DataUtils.isNullOrEmpty(comment) ? null : ofSymbol(comment);
+        AmqpValue value = StringUtil.isNullOrEmpty(comment) ? null : ofSymbol(comment);
         
         setChild(value, 7);
     }

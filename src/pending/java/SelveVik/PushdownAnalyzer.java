@@ -17,7 +17,7 @@ class PushdownAnalyzer implements RequestContext {
 
     Hashtable<QueryClauseType, List<Object>> clauses = new Hashtable<QueryClauseType, List<Object>>();
 
-    public PushdownAnalyzer(QueryContext reference) {
+    public PushdownAnalyzer(NamedHandle reference) {
         analyze(reference);
     }
 
@@ -41,7 +41,7 @@ class PushdownAnalyzer implements RequestContext {
         return clauses;
     }
 
-    private void analyze(QueryContext context) {
+    private void analyze(NamedHandle context) {
         SqlStatement command = context.getSource();
         // getSource is called before the null check, so a null context throws rather than
         // returning.

@@ -17,8 +17,8 @@ class QueryExecutor extends BaseStatement
     public ResultCursor3 executeQuery() throws Exception
     {
         // A new command is created on each execute, replacing the previous one.
-        NamedHandle tag = new NamedHandle(this.name,this.owner,null,null);
-        this.command = this.createCommand(this.getSession(),tag);
-        return this.getSession().execute(this.command,this.parameters,this.options);
+        NamedHandle tag = new NamedHandle(this.statement,this.rootLevel,null,null);
+        this.session = this.createSession(this.getMetaConnection(),tag);
+        return this.getMetaConnection().fetchRows(this.session,this.params,this.flags);
     }
 }

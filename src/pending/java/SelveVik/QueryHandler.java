@@ -34,13 +34,13 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
       }
 
       SqlParameterList parameters = new SqlParameterList();
-      QueryContext queryContext;
+      NamedHandle queryContext;
       if (query == null) {
          query = (SqlStatement)context.getAttribute("query");
          parameters = (SqlParameterList)context.getAttribute("parameters");
          String queryId = (String)context.getAttribute("queryid");
          // The second constructor argument is 4 when the query has no parse tree and 1 otherwise.
-         queryContext = new QueryContext(query, query.getTree() == null ? 4 : 1, queryId);
+         queryContext = new NamedHandle(query, query.getTree() == null ? 4 : 1, queryId);
          Hashtable properties = new Hashtable();
          queryContext.setProperties(properties);
 
@@ -70,7 +70,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
             this.paginated = true;
          }
       } else {
-         queryContext = new QueryContext(query, query.getTree() == null ? 4 : 1);
+         queryContext = new NamedHandle(query, query.getTree() == null ? 4 : 1);
       }
 
       // Only reached with null when the context attribute "query" was also missing.

@@ -159,6 +159,11 @@ public final class QueryNode2 implements Copyable, Marker4 {
 		return order;
 	}
 
+	/** The first table-valued function applied to this table (CROSS APPLY), or null. */
+	public ColumnScope getFirstFunction() {
+		return getOrder();
+	}
+
 	public RoutineInfo getCondition() {
 		return condition;
 	}

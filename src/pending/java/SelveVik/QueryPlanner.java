@@ -922,7 +922,7 @@ public class QueryPlanner implements SessionApi {
     public RowSource2 openCursor(final boolean isDistinct, final boolean cacheEnabled, final QueryNode2 mainTable) throws Exception {
         // The native-query path requires exactly one string argument; that string is sent as is,
         // unparsed, with count -1.
-        if (SelectBinder.isNativeQuery(mainTable) && this.getContext().getTransaction().isNativeQueryEnabled()) {
+        if (NativeQueryDispatcher.isNativeQuery(mainTable) && this.getContext().getTransaction().isNativeQueryEnabled()) {
             final CloneableList<AbstractNode> args = mainTable.getValue().getItems();
             if (args != null && args.size() == 1) {
                 final StringBuilder query = new StringBuilder();

@@ -292,7 +292,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     // server. Note the target of MERGE INTO here is t2, built from source, and the USING side is
     // t1, built from target.
     String mergeSql = "MERGE INTO " + t2 + " USING " + t1 + " AS " + aliasOfT1 + " ON " + where + (updateList.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateList : "") + " WHEN NOT MATCHED THEN INSERT (" + insertList + ") VALUES (" + valueList + ");";
-    execute4(new QueryContext(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
+    execute4(new NamedHandle(new SqlStatement(mergeSql, null, OpType.UNKNOWN), 1), null, 0);
   }
   @Override
   public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 accessInfo, boolean truncate, ParseOptions2 options) throws Exception {
@@ -303,14 +303,14 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       // A failed drop is only logged, so the create below still runs and reports the real error.
       String sql = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n", new String[] { t1 });
       try {
-        execute4(new QueryContext(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+        execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
       } catch(Exception ex) {
         logTo(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { t1, StringUtil.getMessage(ex) });
       }
     }
     try {
       // WHERE 1=0 copies only the column layout of the source, with no rows.
-      execute4(new QueryContext(new SqlStatement(StringUtil.formatMessage("CREATE LOCAL TEMP TABLE {0} AS SELECT * FROM {1} WHERE 1=0", new String[] { t1, t2 }), null, OpType.UNKNOWN), 1), null, 0);
+      execute4(new NamedHandle(new SqlStatement(StringUtil.formatMessage("CREATE LOCAL TEMP TABLE {0} AS SELECT * FROM {1} WHERE 1=0", new String[] { t1, t2 }), null, OpType.UNKNOWN), 1), null, 0);
       return table;
     } catch(Exception ex1) {
       throw DataAccessMessages.createException(getDbName(), "Failed to create the temp table \'{0}\'. Error message: [{1}].", new Object[] { table == null ? "" : table.toPlainName(), StringUtil.getMessage(ex1) });

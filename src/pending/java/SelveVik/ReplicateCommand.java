@@ -60,9 +60,9 @@ class ReplicateCommand extends BaseStatement
             // options fails when it runs, not when it is constructed.
             Hashtable<String, String> sysInfo = loadSysInfo(getConnection());
             CacheOptions prefs = optionsFromSysInfo(sysInfo);
-            SyncCriteria opts = request.v();
+            SyncCriteria opts = statement.asReplicate();
 
-            Hashtable<String, String> tableMap = toTableMap(opts.t());
+            Hashtable<String, String> tableMap = toTableMap(opts.getValues());
             options = CacheOptions.parseOptions(driver.as(), tableMap,
                 prefs);
 
@@ -101,7 +101,7 @@ class ReplicateCommand extends BaseStatement
             throw error;
 
         log = driver.d();
-        tables = createCaches(request.v());
+        tables = createCaches(statement.asReplicate());
 
         if (options.upgradeOnly)
         {
@@ -449,7 +449,7 @@ class ReplicateCommand extends BaseStatement
         List<CacheTarget> tables = new ArrayList<CacheTarget>();
         String prefix = options.tablePrefix;
 
-        if (query.z())
+        if (query.isAllTables())
         {
             boolean useCatalogs = driver.d(
                 DriverProperty.SupportsMultipleCatalogs);
@@ -459,7 +459,7 @@ class ReplicateCommand extends BaseStatement
 
             for (ColumnInfo2 table : driver.h(null, null, null).f())
             {
-                QueryBuilder builder = QueryNode2.builderOf(
+                QueryNode2.Builder builder = QueryNode2.builderOf(
                     useCatalogs ? table.a() : null,
                     useSchemas ? table.c() : null,
                     table.d());
@@ -474,7 +474,7 @@ class ReplicateCommand extends BaseStatement
 
             for (ColumnInfo2 table : driver.i(null, null, null).f())
             {
-                QueryBuilder builder = QueryNode2.builderOf(
+                QueryNode2.Builder builder = QueryNode2.builderOf(
                     useCatalogs ? table.a() : null,
                     useSchemas ? table.c() : null,
                     table.d());
@@ -509,9 +509,9 @@ class ReplicateCommand extends BaseStatement
                 }
             }
         }
-        else if (query.y().size() > 0)
+        else if (query.getTables().size() > 0)
         {
-            for (QueryNode2 tableName : query.y())
+            for (QueryNode2 tableName : query.getTables())
             {
                 if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableName, prefix));
@@ -519,28 +519,28 @@ class ReplicateCommand extends BaseStatement
                     tables.add(new TableCache(this, tableName));
             }
         }
-        else if (query.n() != null)
+        else if (query.getQuery() != null)
         {
-            tables.add(new QueryCache(this, query.G(), query.n()));
+            tables.add(new QueryCache(this, query.getTargetName(), query.getQuery()));
         }
-        else if (query.n() == null)
+        else if (query.getQuery() == null)
         {
-            tables.add(new TableCache(this, query.s()));
+            tables.add(new TableCache(this, query.getTable()));
         }
 
         for (CacheTarget table : tables)
             table.reset();
 
-        if (query.x().size() > 0)
+        if (query.getExcludedTables().size() > 0)
         {
-            for (QueryNode2 skipTable : query.x())
+            for (QueryNode2 skipTable : query.getExcludedTables())
                 excludeTable(tables, skipTable);
         }
 
         // Include columns must carry a table name so they can be matched to a target.
-        if (query.w().size() > 0)
+        if (query.getExcludedColumns().size() > 0)
         {
-            for (NamedTypeBase column : query.w())
+            for (NamedTypeBase column : query.getExcludedColumns())
             {
                 QueryNode2 sourceNode = column.getSourceNode();
                 if (sourceNode == null || StringUtil.isEmpty(sourceNode.c()))
@@ -670,11 +670,11 @@ class ReplicateCommand extends BaseStatement
         QueryCache result = new QueryCache(this, tableName.c(), sourceQuery);
         SyncCriteria tableQuery = new SyncCriteria(null);
 
-        tableQuery.b(
+        tableQuery.setTable(
             QueryNode2.builder(
                 prefix + tableName.c()).a());
 
-        tableQuery.b(sourceQuery);
+        tableQuery.setQuery(sourceQuery);
         result.tableQuery = tableQuery;
         return result;
     }
@@ -1154,12 +1154,12 @@ class ReplicateCommand extends BaseStatement
             if (cnn.getSettings().d)
             {
                 SqlStatement query = SqlStatement.parse("SELECT [NAME], [VALUE] FROM [SYS_SQLINFO]");
-                StatementHandle statement = null;
+                SessionHandle2 statement = null;
                 ResultCursor3 cursor = null;
 
                 try
                 {
-                    statement = cnn.a(new StatementSpec(query, 1));
+                    statement = cnn.a(new NamedHandle(query, 1));
                     cursor = cnn.a(statement, null, 0);
 
                     while (cursor.isAfterLast())
@@ -1665,11 +1665,11 @@ class ReplicateCommand extends BaseStatement
         {
             super(cmd, tableName);
             this.tableQuery = new SyncCriteria(null);
-            tableQuery.b(tableName);
+            tableQuery.setTable(tableName);
 
             // copy the settings of the original statement.
-            tableQuery.a(owner.g().v().t());
-            tableQuery.b(owner.g().v().v());
+            tableQuery.setValues(owner.getQuery().asReplicate().getValues());
+            tableQuery.setColumnDefinitions(owner.getQuery().asReplicate().getColumnDefinitions());
         }
 
         @Override
@@ -1684,8 +1684,8 @@ class ReplicateCommand extends BaseStatement
 
             // With no include list a single wildcard is selected; otherwise every non-pseudo
             // column is listed explicitly so that removeColumn can drop entries from the list.
-            if (((SyncCriteria)owner.g().b())
-                .w().isEmpty())
+            if (((SyncCriteria)owner.getQuery().getTree())
+                .getExcludedColumns().isEmpty())
             {
                 columns.add(adjustColumn(new NotNullCriteria()));
             }
@@ -1801,7 +1801,7 @@ class ReplicateCommand extends BaseStatement
             this.baseTable = tableName;
             this.logger = this.owner.driver.d();
             this.options = this.owner.options;
-            this.tableQuery = owner.g().v();
+            this.tableQuery = owner.getQuery().asReplicate();
         }
 
         public int getInserted() { return inserted; }
@@ -2258,7 +2258,7 @@ class ReplicateCommand extends BaseStatement
             if (getSource().createEntries().size() == 0)
                 return null;
 
-            CacheQuerySpec spec = new CacheQuerySpec(null);
+            CacheQuery spec = new CacheQuery((SqlNodeVisitor) null);
             spec.b(getTargetTable());
 
             // The filters are added to a clone, so the shared source node keeps no range
@@ -2381,8 +2381,8 @@ class ReplicateCommand extends BaseStatement
             }
 
             SelectStatement query = new SelectStatement(null);
-            query.b(table);
-            query.a(
+            query.setRoot(table);
+            query.attachFallback(
                 new ComparisonCondition(
                     timeColumn,
                     range.startOp,
@@ -2390,14 +2390,14 @@ class ReplicateCommand extends BaseStatement
 
             if (range.end != null)
             {
-                query.b(
+                query.detachFallback(
                     new ComparisonCondition(
                         timeColumn,
                         range.endOp,
                         new NamedValueRef("@replparam2")));
             }
 
-            CacheQuerySpec spec = new CacheQuerySpec(null);
+            CacheQuery spec = new CacheQuery((SqlNodeVisitor) null);
             spec.b(getTargetTable());
             spec.b(query);
 
@@ -2426,7 +2426,7 @@ class ReplicateCommand extends BaseStatement
             {
                 cmd.a(owner.driver);
                 cmd.a(query.query);
-                cmd.a(tableQuery.v());
+                cmd.setColumns(tableQuery.getColumnDefinitions());
                 cmd.a(1);
                 cmd.a(owner.driver.O());
                 cmd.a(owner.connection);

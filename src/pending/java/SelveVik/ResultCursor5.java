@@ -12,7 +12,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 	private ColumnList currentGroup;
 	private QueryNode2 spec;
 
-	public ResultCursor5(PropertySet properties, ResultCursor6 ps, NamedHandle pollerInfo)
+	public ResultCursor5(DatabaseMetaDataImpl properties, ResultCursor6 ps, NamedHandle pollerInfo)
 	{
 		super(properties, (ResultCursor3)null);
 		this.schemaSource = ps;

@@ -7,7 +7,7 @@ import java.util.List;
  * List of ElementNode3 items backed by an ArrayList; get and set throw on indexes outside the
  * list.
  */
-class ResultList3 extends BaseList {
+class ResultList3 {
 
     private List<ElementNode3> items = new ArrayList<>();
 

@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-public class ResultLookup extends LookupBase
+public class ResultLookup
 {
   private Vector keys = new Vector();
   private Vector patterns = new Vector();

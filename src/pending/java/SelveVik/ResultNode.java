@@ -52,6 +52,11 @@ public abstract class ResultNode implements Copyable, Marker4
         return getRoot();
     }
 
+    public QueryNode2 getFrom()
+    {
+        return getRoot();
+    }
+
     public CloneableList<String> getNames()
     {
         return names;

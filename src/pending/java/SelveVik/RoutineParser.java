@@ -561,6 +561,11 @@ public final class RoutineParser
 	/**
 	 * A column name, qualified by its table when dotted.
 	 */
+	public static NamedColumn parseNamedColumn(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
+	{
+		return parseColumnName(reader, owner);
+	}
+
 	/** A column name read by a dialect, outside any statement. */
 	public static NamedColumn parseColumnName(SqlTokenReader reader, SqlNodeVisitor owner) throws Exception
 	{
@@ -602,6 +607,22 @@ public final class RoutineParser
 	public static CloneableList<NamedTypeBase> parseColumns(SqlTokenReader reader, ResultNode context) throws Exception
 	{
 		return parseColumnList(reader, context);
+	}
+
+	/**
+	 * Comma-separated select items, each an expression with an optional alias.
+	 */
+	public static CloneableList<NamedTypeBase> parseFields(SqlTokenReader reader, ResultNode context) throws Exception
+	{
+		CloneableList<NamedTypeBase> items = new CloneableList<NamedTypeBase>();
+		while (true)
+		{
+			items.add(parseSelectItem(reader, context));
+			if (!reader.peekToken().isSymbol(","))
+				break;
+			reader.nextToken();
+		}
+		return items;
 	}
 
 	private static SqlNodeVisitor ownerOf(ResultNode context)

@@ -20,8 +20,8 @@ public class RowCountResolver implements SecurityProcessor {
 
         try {
             // Try to resolve the rowsManager object from statement.
-            if (parameterMapping instanceof SessionHandle2)
-                rowsManager = ((SessionHandle2) parameterMapping).getHostKeyStore();
+            if (parameterMapping instanceof ConnectionContext2)
+                rowsManager = ((ConnectionContext2) parameterMapping).getRowsManager();
             if (rowsManager == null) {
                 throw ErrorBuilder.create(ErrorCategory.BULK, "Unable to resolve the BulkRowsManager.");
             }
@@ -29,7 +29,7 @@ public class RowCountResolver implements SecurityProcessor {
             // The cursor and the data set are released in the finally block even when resolving a
             // column fails.
             dataSet = rowsManager.selectAllRows(queryNode2);
-            dataTable = rowsManager.getTableInfo(queryNode2).openCursor(dataSet, null, 0);
+            dataTable = rowsManager.getTableInfo(queryNode2).fetchRows(dataSet, null, 0);
             ColumnList columnMap = new ColumnList(dataTable.getColumns());
             int succeedIndex = columnMap.indexOfColumn("Success", null);
             int colIndex = columnMap.indexOfColumn("AffectedRows", null);

@@ -13,8 +13,8 @@ class RowGrouper
 {
 	private SqlExpression first, second;
 	private Connection3 context;
-	private SqlValue currentGroupValue;
-	private SortedRowMap<SqlValue, ElementList> buffer;
+	private ElementList2 currentGroupValue;
+	private SortedElementMap<ElementList2, ElementList> buffer;
 
 	/**
 	 * Initialize group with list of window functions
@@ -41,12 +41,12 @@ class RowGrouper
 		if ( first != null )
 		{
 			ExecModel.getTracer( context.getSession() )
-				.trace( "ORDER BY will be completed with partial list : "
+				.visitTextNode( "ORDER BY will be completed with partial list : "
 					+ DatabaseDriver.createDefault().getSqlFromResultColumns( ( (WindowOrderBy) second ).getOrderItems() ), OutputCategory.COMMENTS );
 			// Both expressions are bound to the context before any row is evaluated.
 			second.accept( context );
 			first.accept( context );
-			buffer = new SortedRowMap<SqlValue, ElementList>( context );
+			buffer = new SortedElementMap<ElementList2, ElementList>( context );
 		}
 	}
 
@@ -74,12 +74,12 @@ class RowGrouper
 		List<ElementList> result = new ArrayList();
 		for ( ElementList row : rows )
 		{
-			SqlValue groupValue = (SqlValue) first.evaluate( row );
+			ElementList2 groupValue = (ElementList2) first.evaluate( row );
 			// The first row never flushes; a flush happens only when the partition value changes.
-			if ( currentGroupValue != null && currentGroupValue.compareTo( groupValue, context ) != 0 )
+			if ( currentGroupValue != null && currentGroupValue.compareRows( groupValue, context ) != 0 )
 				flush( result );
 			currentGroupValue = groupValue;
-			SqlValue orderByValue = (SqlValue) second.evaluate( row );
+			ElementList2 orderByValue = (ElementList2) second.evaluate( row );
 			buffer.put( orderByValue, row );
 		}
 		// Without a final flush the last group stays buffered for the next call.

@@ -64,7 +64,7 @@ public class SapHanaDriver extends StandardDriver
 			// The statement is generated through the default dialect and run as a single
 			// statement.
 			CreateTableStatement2 statement = new CreateTableStatement2(null);
-			statement.setTable(table);
+			statement.setRoot(table);
 			DatabaseDriver d = DatabaseDriver.createDefault();
 			d.applyStatement(statement);
 			NamedHandle handle = new NamedHandle(SqlStatement.parse(d.getGeneratedSql()), 1);

@@ -442,7 +442,7 @@ public class SchemaTypeUtils
         if (conn instanceof CacheConnectionBase) {
             defaultColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().defaultColumnSize;
             booleanColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().booleanColumnSize;
-            datetimeColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().datetimeColumnSize;
+            datetimeColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().dateTimeColumnSize;
             dateColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().dateColumnSize;
             timeColumnSize = ((CacheConnectionBase)conn).getColumnDefaults().timeColumnSize;
             defaultDecimalPrecision = ((CacheConnectionBase)conn).getColumnDefaults().defaultDecimalPrecision;

@@ -31,18 +31,18 @@ class SchemasTable extends AbstractSystemTable {
 		try {
 			String			catalogFilter=getStringValue(example,"CatalogName",parameters);
 			MetadataConnection	connection= (MetadataConnection)con;
-			DatabaseMetaDataImpl	meta=(DatabaseMetaDataImpl)connection.getSourceConnection();
+			CacheConnectionBase	meta=(CacheConnectionBase)connection.getSourceConnection();
 	
 			// Three paths: the driver filters catalogs itself; an empty or LIKE-pattern filter
 			// fetches all catalogs; otherwise an exact name is resolved.
 			if (meta.supports(DriverProperty.SupportMetaQueryFilter)){
-				catalogs=meta.resolveCatalogs(catalogFilter,true);
+				catalogs=meta.getSchemas(catalogFilter,true);
 			}else if ((StringUtil.isEmpty(catalogFilter)) || (StringUtil.processLikePattern(catalogFilter,(StringBuilder)null))){
-				catalogs=meta.resolveCatalogs(null,true);
+				catalogs=meta.getSchemas(null,true);
 			}else if ((!meta.getBooleanProperty(DriverProperty.SupportsMultipleCatalogs,false)) && (!StringUtil.equalsIgnoreCase2(catalogFilter,meta.getDefaultCatalog()))){
 				catalogs=new NameList[0];
 			}else{
-				catalogs=meta.resolveCatalogs(catalogFilter,true);
+				catalogs=meta.getSchemas(catalogFilter,true);
 			}
 		} catch (Exception e){
 			// An error that is swallowed leaves catalogs null, so an empty list is returned.

@@ -190,7 +190,7 @@ public class ScriptSession extends CryptoConfigBase {
 
   void attachMasterThread() {
     if (useMasterThread) {
-      setMasterThread(ThreadSupport.currentThread());
+      setMasterThread(Thread.currentThread());
     }
   }
 
@@ -281,9 +281,9 @@ public class ScriptSession extends CryptoConfigBase {
     }
     else if (attr.matchesName("RecordToString")) {
       if (attr.isBare()) {
-        return (recordBuffer == null) ? "" : StringBytes.toText(recordBuffer.toBytes());
+        return (recordBuffer == null) ? "" : StringUtil.toText(recordBuffer.toBytes());
       }
-      if (StringBytes.equalsIgnoreCase(attr.getValue(), "on")) {
+      if (StringUtil.equalsIgnoreCase(attr.getValue(), "on")) {
         recordBuffer = new ByteBuilder();
 
       } else {
@@ -352,7 +352,7 @@ public class ScriptSession extends CryptoConfigBase {
       }
       this.timeoutCount = timeoutCount;
 
-      ThreadSupport.notifyWaiters(syncObject);
+      StringUtil.notifyAll(syncObject);
     }
   }
 
@@ -409,7 +409,7 @@ public class ScriptSession extends CryptoConfigBase {
     synchronized (syncObject) {
       setException((Exception) new ProviderException(301, "Interrupted."));
 
-      ThreadSupport.notifyWaiters(syncObject);
+      StringUtil.notifyAll(syncObject);
     }
   }
 
@@ -465,7 +465,7 @@ public class ScriptSession extends CryptoConfigBase {
       if (millis > 0) {
         // Each wait is at most 20 ms, so exceptions and GUI events are checked often. A zero wait
         // only checks.
-        ThreadSupport.waitOn(syncObject, (millis > 20) ? 20 : millis);
+        StringUtil.waitFor(syncObject, (millis > 20) ? 20 : millis);
       }
       checkException();
     }
@@ -526,7 +526,7 @@ public class ScriptSession extends CryptoConfigBase {
 
       // Fix offset and length problems
       if ((offset != 0) || (size != data.length)) {
-        data = StringBytes.copyRange(data, offset, size);
+        data = StringUtil.copyRange(data, offset, size);
       }
 
       // Special treatment if data not suitable for printing
@@ -537,16 +537,16 @@ public class ScriptSession extends CryptoConfigBase {
         // 0 records received data as an expect line and 1 records sent data as a send line. Other
         // methods write nothing.
         case 0:
-          writeRecorded(StringBytes.toBytes("\r\nexpect -exact \""));
+          writeRecorded(StringUtil.toBytes("\r\nexpect -exact \""));
           writeEscaped(data, nonText);
-          writeRecorded(StringBytes.toBytes("\"\r\n"));
+          writeRecorded(StringUtil.toBytes("\"\r\n"));
 
           break;
 
         case 1:
-          writeRecorded(nonText ? StringBytes.toBytes("\r\nsend -binary \"") : StringBytes.toBytes("\r\nsend -nonewline \""));
+          writeRecorded(nonText ? StringUtil.toBytes("\r\nsend -binary \"") : StringUtil.toBytes("\r\nsend -nonewline \""));
           writeEscaped(data, nonText);
-          writeRecorded(StringBytes.toBytes("\"\r\n"));
+          writeRecorded(StringUtil.toBytes("\"\r\n"));
 
           break;
       }
@@ -563,7 +563,7 @@ public class ScriptSession extends CryptoConfigBase {
       if ((ch >= ' ') && (ch <= 'z')) {
         // If character needs escaping...
         if ((ch == '\\') || (ch == '$') || (ch == '"') || (ch == '{') || (ch == '}') || (ch == '[') || (ch == ']')) {
-          writeRecorded(StringBytes.toBytes("\\"));
+          writeRecorded(StringUtil.toBytes("\\"));
         }
         small[0] = data[i];
         writeRecorded(small);
@@ -577,7 +577,7 @@ public class ScriptSession extends CryptoConfigBase {
       else {
         byte b = data[i];
         // Example: byte 0x0D is written as \015. Negative bytes are masked, so 0xFF gives \377.
-        writeRecorded(StringBytes.toBytes("\\" + ((b >> 6) & 7) + ((b >> 3) & 7) + (b & 7)));
+        writeRecorded(StringUtil.toBytes("\\" + ((b >> 6) & 7) + ((b >> 3) & 7) + (b & 7)));
       }
     }
   }

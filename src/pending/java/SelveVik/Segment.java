@@ -725,4 +725,12 @@ public class Segment extends DisabledCheck
         if (this.definition != null)
             element.setSchema(this.definition.getItem(index));
     }
+
+    // The other names the EDI classes use
+    public String getTag() { return getSegmentName(); }
+    public String getName() { return getSegmentName(); }
+    public XmlNodeCursor getField(int index) { return getElement(index); }
+    public int getFieldCount() { return getElementCount(); }
+    public int getCount() { return getElementCount(); }
+    public int getUsedFieldCount() { return getTrimmedElementCount(); }
 }

@@ -96,8 +96,8 @@ class SegmentNode extends BaseObject {
         return children.get(index);
     }
 
-    public SegmentDef getChildAsSegmentDef(int index) {
-        return (SegmentDef)getChild(index);
+    public MenuGroup getChildAsSegmentDef(int index) {
+        return (MenuGroup)getChild(index);
     }
 
     public SourceRange getChildAsSourceRange(int index) {

@@ -19,7 +19,7 @@ public class SegmentParser extends BaseParser
 
     private StringBuilder buffer = new StringBuilder();
 
-    private EncodingChars syntax = new EncodingChars();
+    private DelimiterSettings syntax = new DelimiterSettings();
 
     private Segment currentNode;
 
@@ -27,7 +27,7 @@ public class SegmentParser extends BaseParser
 
     private boolean escaped;
 
-    private SegmentDef listener;
+    private MenuGroup listener;
 
     private FeedWriterHandler handler;
 
@@ -56,18 +56,18 @@ public class SegmentParser extends BaseParser
     }
 
     /**
-     * Copy the given EncodingChars into the parser's syntax.
+     * Copy the given DelimiterSettings into the parser's syntax.
      */
-    public void setSyntax(EncodingChars syntax)
+    public void setSyntax(DelimiterSettings syntax)
     {
         // The syntax object belongs to this parser; the argument's values are copied into it.
         this.syntax.copyFrom(syntax);
     }
 
     /**
-     * Set the SegmentDef that is applied to new nodes.
+     * Set the MenuGroup that is applied to new nodes.
      */
-    public void setListener(SegmentDef listener)
+    public void setListener(MenuGroup listener)
     {
         this.listener = listener;
     }
@@ -395,7 +395,7 @@ public class SegmentParser extends BaseParser
         return (this.state);
     }
 
-    protected SegmentDef getListener()
+    protected MenuGroup getListener()
     {
         return (this.listener);
     }

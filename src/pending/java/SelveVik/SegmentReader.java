@@ -927,7 +927,7 @@ class SegmentReader implements FeedWriterHandler
 		}
 		else
 		{
-			SegmentDef element = this.parser.findElement(tag);
+			MenuGroup element = this.parser.findElement(tag);
 			if (element != null)
 			{ 
 				this.tokenizer.setListener(element);
@@ -941,7 +941,7 @@ class SegmentReader implements FeedWriterHandler
 			}
 			else
 			{
-				this.tokenizer.setListener((SegmentDef)null);
+				this.tokenizer.setListener((MenuGroup)null);
 			}
 		}
 	}

@@ -151,7 +151,7 @@ public class SequentialPagedCursor extends PagedResultSet implements ResultCurso
 				renv.put("pagetoken", tl);
 			}
 			CallContext infoSub;
-			infoSub = new CallContext(null, this.request, null, 0, "sys_resultset_close.rsd", -1, SystemProcedureType.CALL_OPERATION, renv);
+			infoSub = new CallContext(null, this.request, null, 0, "sys_resultset_close.rsd", -1, ServiceCallType.CALL_OPERATION, renv);
 			// Get Execution Context
 			ScriptLoader execQuerySynpUnitManager2 = this.connectionFactory.getScriptLoader();
 			PropertyEntry origin = execQuerySynpUnitManager2.resolveFile((String) infoSub.getPayload());

@@ -456,7 +456,7 @@ public class SingleStoreDialect extends MySQLDataContext
         // settings are not read, so which row counts as a duplicate is left to the target table's
         // own keys.
         String q = "INSERT INTO "+ targetTable +"("+key+") SELECT "+key.toString()+" FROM "+sourceTable+" AS B ON DUPLICATE KEY UPDATE "+sb.toString();
-        QueryContext qc = new QueryContext(new SqlStatement(q,null, OpType.UNKNOWN), 1);
+        NamedHandle qc = new NamedHandle(new SqlStatement(q,null, OpType.UNKNOWN), 1);
         execute4(qc, null, 0);
     }
 

@@ -20,6 +20,16 @@ public interface SqlExpression extends Matcher2
     public boolean isWindowed();
     public boolean hasPartition();
     public boolean hasOrderBy();
+
+    /** Whether this node is the PARTITION BY list of a window (WindowOrderBy); plain expressions are not. */
+    default boolean isPartitionBy() {
+        return false;
+    }
+
+    /** Whether this node is the ORDER BY list of a window (WindowOrderBy); plain expressions are not. */
+    default boolean isOrderBy() {
+        return false;
+    }
     public boolean hasFrame();
     public boolean isSubquery();
     public void setAlias(ItemStore store);

@@ -43,13 +43,13 @@ class SqlInfoTable extends AbstractSystemTable {
 		List list = buildInfoRows(connection);
 
 		// Now try to optimize the list down to something smaller by checking the where condition.
-		AbstractUpdateCommand ah = request.getWhereCondition();
+		AbstractUpdateCommand ah = request.getWhere();
 		if (ah instanceof ComparisonCondition) {
 			ComparisonCondition cc = (ComparisonCondition)ah;
 			if ((cc.getLeft() instanceof NamedColumn) &&
 				(cc.getOperator() != null) && (cc.getRightOperand() != null)) {
 				String onlyColumn = cc.getColumnName();
-				String op = cc.getOperator();
+				String op = cc.getOperatorText();
 				// The right operand is evaluated once and compared as a string.
 				String operand = cc.getRightOperand().evaluate().asString((String)null);
 				return filterRows(onlyColumn, op, operand, list);

@@ -40,7 +40,7 @@ public class StatementBuilder implements ColumnResolver {
 				}
 
 				SqlStatement info = null;
-				ConnectionInfo config = dbcon.getConnectionInfo();
+				SqlNodeVisitor config = dbcon.getInfo();
 
 				// Only command types 1 (text) and 4 (stored procedure) build a statement; any
 				// other type ends in the "Invalid statement" error.

@@ -57,7 +57,7 @@ public abstract class SubQueryNode extends AliasedTable {
   protected ResultCursor3 runSubQuery(boolean negated, int readFlags) throws Exception {
     SchemaSource sub = buildCursor();
     statementTree = sub.getQuery().getStatement().getRoot();
-    ExecModel.getTracer(context.getSession()).log(
+    ExecModel.getTracer(context.getSession()).visitTextNode(
     		"Preparing to execute correlated or scalar sub-query:\n\t" + statementTree, OutputCategory.INFO);
     
     ResultCursor3 result = session.fetchRows(sub,readFlags,false);

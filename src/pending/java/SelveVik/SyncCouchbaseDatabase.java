@@ -149,7 +149,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
       DatabaseDriver dd = DatabaseDriver.createDefault();
       dd.applyStatement(cts);
       // Runs the SQL produced from the statement built above through the default driver.
-      QueryContext qc = new QueryContext(SqlStatement.parse(dd.getGeneratedSql()), 1);
+      NamedHandle qc = new NamedHandle(SqlStatement.parse(dd.getGeneratedSql()), 1);
       execute4(qc, null, 0);
     }
   }

@@ -3,11 +3,12 @@ package SelveVik;
 /**
  * The REPLICATE statement:
  * <pre>
- * REPLICATE { ALL | TABLES table, ... | name } [WITH option = value, ...] [query]
+ * REPLICATE { ALL | TABLES table, ... | name [(column definitions)] } [WITH option = value, ...] [query]
  *     [EXCLUDE TABLES table, ...] [EXCLUDE COLUMNS table.column, ...]
  * </pre>
  * The name is the table copied; when a query follows it, the name is the table the query's rows
- * go to. A query with no name goes to a table named like its source table.
+ * go to, and the column definitions, as in CREATE TABLE, give its columns. A query with no name
+ * goes to a table named like its source table.
  */
 public class SyncCriteria extends ResultNode
 {
@@ -15,6 +16,7 @@ public class SyncCriteria extends ResultNode
 	private CloneableList<QueryNode2> tables = new CloneableList<QueryNode2>();
 	private ResultNode query;
 	private CloneableList<NamedExpression> values = new CloneableList<NamedExpression>();
+	private CloneableList<ColumnSpec5> columnDefinitions = new CloneableList<ColumnSpec5>();
 	private CloneableList<QueryNode2> excludedTables = new CloneableList<QueryNode2>();
 	private CloneableList<NamedTypeBase> excludedColumns = new CloneableList<NamedTypeBase>();
 
@@ -47,6 +49,8 @@ public class SyncCriteria extends ResultNode
 		else if (!isQueryStart(token))
 		{
 			setTable(RoutineParser.parseTableName(reader, owner));
+			if (reader.peekToken().type == TokenType.Open)
+				RoutineParser.parseColumns(reader, columnDefinitions, owner);
 		}
 
 		if (reader.peekToken().isKeyword("WITH"))
@@ -170,6 +174,19 @@ public class SyncCriteria extends ResultNode
 		this.values = values;
 	}
 
+	/**
+	 * The column definitions given after the name; empty when there are none.
+	 */
+	public CloneableList<ColumnSpec5> getColumnDefinitions()
+	{
+		return columnDefinitions;
+	}
+
+	public void setColumnDefinitions(CloneableList<ColumnSpec5> columnDefinitions)
+	{
+		this.columnDefinitions = columnDefinitions;
+	}
+
 	public CloneableList<QueryNode2> getExcludedTables()
 	{
 		return excludedTables;
@@ -215,5 +232,6 @@ public class SyncCriteria extends ResultNode
 		values = other.values == null ? null : (CloneableList<NamedExpression>) other.values.clone();
 		excludedTables = (CloneableList<QueryNode2>) other.excludedTables.clone();
 		excludedColumns = (CloneableList<NamedTypeBase>) other.excludedColumns.clone();
+		columnDefinitions = (CloneableList<ColumnSpec5>) other.columnDefinitions.clone();
 	}
 }

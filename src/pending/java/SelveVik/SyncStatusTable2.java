@@ -940,8 +940,8 @@ public class SyncStatusTable2
 
   public static String buildKey(CacheConnectionBase source) throws Exception
   {
-    String[] keyProperties = Settings.INSTANCE
-        .getStringArray(DriverProperty.KeyProperties);
+    String[] keyProperties = Settings.instance
+        .getValues(DriverProperty.KeyProperties);
     Hashtable properties = new Hashtable();
     if (keyProperties != null)
     {

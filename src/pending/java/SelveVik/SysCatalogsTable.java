@@ -18,7 +18,7 @@ class SysCatalogsTable
 	public void init()
 		throws Exception
 	{
-		columns = new ColumnInfo[1];
+		columns = new ColumnInfo2[1];
 		columns[0] = createColumn(0,
 				"CatalogName", 255);
 
@@ -26,7 +26,7 @@ class SysCatalogsTable
 	}
 
 	@Override
-	protected DriverProperty getDriverProperty()
+	protected DriverProperty getConnectionProperty()
 	{
 		return DriverProperty.CustomizedSysCatalogs;
 	}
@@ -36,7 +36,7 @@ class SysCatalogsTable
 			throws Exception
 	{
 		// get the catalogs from the connection
-		Catalog[] catalogs = null;
+		Catalog2[] catalogs = null;
 		try
 		{
 			// A catalog failure is only rethrown when shouldRethrow says so; otherwise the table
@@ -56,10 +56,10 @@ class SysCatalogsTable
 			ColumnDefinition2[] defs = getColumnDefinitions(connection);
 			// Merges the fixed CatalogName column with any extra definitions, so index 0 always
 			// holds the catalog name.
-			ColumnInfo []infos = mergeColumns(columns, defs);		// build a general column descriptions
+			ColumnInfo2 []infos = mergeColumns(columns, defs);		// build a general column descriptions
 
 			HashMap conv = this.createColumnMap(infos);
-			for(Catalog catalog: catalogs)
+			for(Catalog2 catalog: catalogs)
 			{
 				Vector v = new Vector(infos.length);
 				// Sized up front so set(0) and fillExtraColumns can write by index; unfilled

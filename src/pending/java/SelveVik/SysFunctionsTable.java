@@ -35,7 +35,7 @@ class SysFunctionsTable extends AbstractSystemTable {
       columns[3] = createSizedColumn(3, "Description", 512);
       columns[4] = createSizedColumn(4, "FunctionType", 512);
       columns[5] = createSizedColumn(5, "SpecificName", 255);
-      columns[6] = createColumn(6, "FunctionKind");
+      columns[6] = createIntColumn(6, "FunctionKind");
       super.init();
    }
 
@@ -47,7 +47,7 @@ class SysFunctionsTable extends AbstractSystemTable {
     * @return table type
     */
    @Override
-   protected DriverProperty getTableType() {
+   protected DriverProperty getConnectionProperty() {
       return DriverProperty.CustomizedProcedures;
    }
 

@@ -23,15 +23,15 @@ class SysOptionsTable extends AbstractSystemTable {
 	public List<ResultRow> getRows(MetadataConnection2 context, BoundedRowSet queryParams, SqlParameterList queryOptions) throws Exception {
 		List<ResultRow> rows = buildRows(((MetadataConnection)context).getSourceConnection());
 
-		AbstractUpdateCommand whereExpr = queryParams.getCondition();
+		AbstractUpdateCommand whereExpr = queryParams.getWhere();
 		// Any other condition shape leaves the rows unfiltered.
 		if (whereExpr instanceof ComparisonCondition) {
 			ComparisonCondition be = (ComparisonCondition) whereExpr;
 			if (be.getLeft() instanceof NamedColumn && be.getOperator() != null && be.getRight() != null) {
 				String columnName = be.getColumnName();
-				String operator = be.getOperator();
+				String operator = be.getOperatorText();
 				// The right-hand value is evaluated once and reused for every row.
-				String rightValue = be.getRight().getValue().evaluate((String) null);
+				String rightValue = be.getRight().getValue().asString((String) null);
 				rows = filterRows(columnName, operator, rightValue, rows);
 			}
 		}
@@ -77,7 +77,7 @@ class SysOptionsTable extends AbstractSystemTable {
 
 	private List<ResultRow> buildRows(MetadataSource3 connection) throws Exception {
 		ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
-		HashMap indexMap = createNameIndex(indexColumns(columns, null));
+		HashMap indexMap = indexColumns(columns);
 
 		DriverProperty[] props = DriverProperty.values();
 		if (props != null) {

@@ -15,7 +15,7 @@ class SysQueryMetricsTable extends AbstractSystemTable {
     public void init() throws Exception {
         // The table has one column, RowsRead, and must be set before super.initColumns.
         columns = new ColumnInfo2[1];
-        columns[0] = createColumn(0, "RowsRead");
+        columns[0] = longColumn(0, "RowsRead");
         super.init();
     }
 
@@ -26,8 +26,8 @@ class SysQueryMetricsTable extends AbstractSystemTable {
 
         // Assumes the connection is a MetadataConnection whose source is a DatabaseMetaDataImpl;
         // any other type throws ClassCastException.
-        LongCounter counter = ((DatabaseMetaDataImpl)((MetadataConnection) connection).
-                getSourceConnection()).getRowsReadCounter();
+        LongCounter counter = ((CacheConnectionBase)((MetadataConnection) connection).
+                getSourceConnection()).getCounter();
 
         ColumnInfo2[] columns = resolveColumns(this.columns, null);
 

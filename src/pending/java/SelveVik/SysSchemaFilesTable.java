@@ -30,7 +30,7 @@ class SysSchemaFilesTable
       throws Exception {
     // The connection must be a MetadataConnection whose metadata is a DatabaseMetaDataImpl,
     // otherwise the casts throw.
-    DatabaseMetaDataImpl dbmd = (DatabaseMetaDataImpl) (( (MetadataConnection) conn).getMetaData());
+    DatabaseMetaDataImpl dbmd = (DatabaseMetaDataImpl) (( (MetadataConnection) conn).getSourceConnection());
 
     String _catalog = getFilterValue(boundedRows, "CatalogName", drvUtilities);
     String _schema = getFilterValue(boundedRows, "SchemaName", drvUtilities);

@@ -39,7 +39,7 @@ class SysTablesTable extends AbstractSystemTable
      * {@inheritDoc}
      */
     @Override
-    protected DriverProperty getDriverProperty()
+    protected DriverProperty getConnectionProperty()
     {
         return DriverProperty.CustomizedSysTables;
     }

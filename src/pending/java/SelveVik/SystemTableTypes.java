@@ -104,7 +104,7 @@ public void init()
   public List<ResultRow> getRows(MetadataConnection2 connection, BoundedRowSet request, SqlParameterList columns)
   throws Exception {
     DatabaseMetaDataImpl meta
-    = (DatabaseMetaDataImpl)((MetadataConnection)connection).getMetaData();
+    = (DatabaseMetaDataImpl)((MetadataConnection)connection).getSourceConnection();
     NameListProvider provider = meta.getNameListProvider();
 
     String[] tableTypes;

@@ -47,7 +47,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 	}
 
 	@Override
-	protected DriverProperty getSystemTableType()
+	protected DriverProperty getConnectionProperty()
 	{
 		return DriverProperty.CustomizedSysTableColumns;
 	}

@@ -47,14 +47,14 @@ class TableFunctionArguments {
 	 * columnCountArray[0] gets the column count before the argument columns are added, so callers
 	 * can tell the query's own columns from the appended ones.
 	 */
-	public static QueryContext rewriteTableFunction(QueryContext context, int[] columnCountArray) throws Exception {
+	public static NamedHandle rewriteTableFunction(NamedHandle context, int[] columnCountArray) throws Exception {
 		SqlStatement result = (SqlStatement) context.getSource().clone();
 		new FunctionArgumentStripper().walkStatement(result);
 		columnCountArray[0] = result.asSelect().getColumns().size();
 
 		result = addArgumentColumns(context.getSource(), result);
 
-		QueryContext ctx = new QueryContext(result, context.getKind(), null, context.getAlias());
+		NamedHandle ctx = new NamedHandle(result, context.getKind(), null, context.getAlias());
 		ctx.setProperties(context.getProperties());
 		return ctx;
 	}
@@ -94,7 +94,7 @@ class TableFunctionArguments {
 
 		if (ref instanceof LabelledSearch) {
 			LabelledSearch esref = (LabelledSearch) ref;
-			return new LabelledSearch(esref.getName(), alias, esref.getArguments(), true, esref.getExtraOptions(), esref.getClause());
+			return new LabelledSearch(esref.getName(), alias, esref.getArguments(), true, esref.getExtraOptions(), esref.getLabel());
 		}
 
 		if (ref instanceof ExpressionFunction4) {
@@ -155,7 +155,7 @@ class TableFunctionArguments {
 				if (operand == unary.getOperand())
 					;
 				else
-					return new CriticalExtensionNode(operand, unary.getOperator(), unary.getModifier(), unary.getOptions());
+					return new CriticalExtensionNode(operand, unary.getParameters(), unary.isCritical(), unary.getCompareOp());
 			} else if (cond instanceof ComparisonCondition) {
 				ComparisonCondition comp = (ComparisonCondition) cond;
 				AbstractNode left = rewriteOperand(comp.getLeft());

@@ -26,23 +26,23 @@ public class TableFunctionPlanner
   @Override
   public ColumnAndParameterSet execute2(SessionHandle2 session)
       throws Exception {
-    SqlStatement query = session.getCommand().getQuery();
+    SqlStatement query = session.getStatistics().getSource();
     if (hasTableFunction(query)) {
       // A one-element array so the rewrite can return the marker count as an out parameter.
       int[] markerCount = new int[1];
-      QueryContext newTable =
-          TableFunctionArguments.rewriteTableFunction(session.getCommand(), markerCount);
+      NamedHandle newTable =
+          TableFunctionArguments.rewriteTableFunction(session.getStatistics(), markerCount);
       ColumnMapping[] columnMappings = buildColumnMappings(query, newTable);
       // Metadata comes from the rewritten query; the table function columns are added by the
       // wrapper below.
       ColumnAndParameterSet metaData =
           super.execute2(createSession(newTable));
       ResultCursor3 input =
-          new ResultSetBuilder((DataSourceConnection)connection, null).fetchRows(metaData.getColumns(), null).getCursor();
+          new ResultSetBuilder((DatabaseMetaDataImpl)connection, null).fetchRows(metaData.getColumns(), null).getCursor();
       Channel[] functions = buildTableFunctions(query, markerCount[0], input);
       ColumnValueSource[] functionValues = buildColumnExpressions(columnMappings, functions, input);
       ValueIterator wrapper =
-          new ValueIterator(input, (DataSourceConnection)connection, functionValues, functions);
+          new ValueIterator(input, (DatabaseMetaDataImpl)connection, functionValues, functions);
       return new ColumnAndParameterSet(NameValueUtil.toAttributes(wrapper.getColumnInfos()), null);
     } else {
       return super.execute2(session);
@@ -52,14 +52,14 @@ public class TableFunctionPlanner
   @Override
   public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int fetchSize)
       throws Exception {
-    SqlStatement query = session.getCommand().getQuery();
+    SqlStatement query = session.getStatistics().getSource();
     if (hasTableFunction(query)) {
       int[] markerCount = new int[1];
-      QueryContext newQuery =
-          TableFunctionArguments.rewriteTableFunction(session.getCommand(), markerCount);
+      NamedHandle newQuery =
+          TableFunctionArguments.rewriteTableFunction(session.getStatistics(), markerCount);
       ColumnMapping[] columnMappings = buildColumnMappings(query, newQuery);
       // The session command is changed in place to the rewritten query before rows are fetched.
-      session.getCommand().setQuery(newQuery.getQuery());
+      session.getStatistics().setSource(newQuery.getSource());
       ResultCursor3 input = super.fetchRows(session, options, fetchSize);
       try {
         Channel[] functions = buildTableFunctions(query, markerCount[0], input);
@@ -78,11 +78,11 @@ public class TableFunctionPlanner
     return super.fetchRows(session, options, fetchSize);
   }
 
-  private ColumnMapping[] buildColumnMappings(SqlStatement query, QueryContext newTable) {
+  private ColumnMapping[] buildColumnMappings(SqlStatement query, NamedHandle newTable) {
     ColumnScope scopeOwner =
         query.getSelect().getFrom().getFirstFunction();
     CloneableList origCols = query.getSelect().getSelectList();
-    CloneableList newColumns = newTable.getQuery().getSelect().getSelectList();
+    CloneableList newColumns = newTable.getSource().getSelect().getSelectList();
     ColumnMapping[] columnMappings = new ColumnMapping[origCols.size()];
     // Each original column becomes a function column, the first rewritten column with the same
     // namespace (ignoring case), or, if neither, a constant with index -1.
@@ -131,7 +131,7 @@ public class TableFunctionPlanner
     }
     // Only SELECT statements can hold table functions; a stored query error is thrown before this
     // check.
-    if (query.getStatementType() != StatementType.SELECT) {
+    if (query.getStatementType() != OpType.SELECT) {
       return null;
     }
     return query.getSelect().getFrom().getFirstFunction();

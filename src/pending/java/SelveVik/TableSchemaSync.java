@@ -438,8 +438,8 @@ class TableSchemaSync implements PlanFactory {
             // TABLE, ALTER COLUMN and RENAME use the default dialect.
             DatabaseDriver sqlbuilder = DatabaseDriver.createByName("Sqlite");
             String sql = sqlbuilder.buildCreateTableSql(createTbl);
-            QueryContext qcontext =
-                    new QueryContext(SqlStatement.parse(sql), 1);
+            NamedHandle qcontext =
+                    new NamedHandle(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;
@@ -474,8 +474,8 @@ class TableSchemaSync implements PlanFactory {
         createTbl.setTable(table);
         DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
         sqlbuilder.applyDropStatement(createTbl);
-        QueryContext qcontext =
-                new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
+        NamedHandle qcontext =
+                new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
         logQuery(logger, 4, qcontext.getSource(),
                 (SqlParameterList) null);
         SessionHandle2 stmt = null;
@@ -784,8 +784,8 @@ class TableSchemaSync implements PlanFactory {
             adt.setTable(table);
             DatabaseDriver sqlbuilder = DatabaseDriver.createByName("Sqlite");
             String sql = sqlbuilder.buildAlterTableSql(adt);
-            QueryContext qcontext =
-                    new QueryContext(SqlStatement.parse(sql), 1);
+            NamedHandle qcontext =
+                    new NamedHandle(SqlStatement.parse(sql), 1);
             logQuery(logger, 2, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;
@@ -842,8 +842,8 @@ class TableSchemaSync implements PlanFactory {
             adt.setAction(alcAction);
             DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
             sqlbuilder.applyAlterStatement(adt);
-            QueryContext qcontext =
-                    new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
+            NamedHandle qcontext =
+                    new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(), args);
             SessionHandle2 stmt = null;
             ResultCursor3 rows = null;
@@ -882,8 +882,8 @@ class TableSchemaSync implements PlanFactory {
             adt.setRenameAction(renameAction);
             DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
             sqlbuilder.applyAlterStatement(adt);
-            QueryContext qcontext =
-                    new QueryContext(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
+            NamedHandle qcontext =
+                    new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
             logQuery(logger, 2, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;
@@ -923,8 +923,8 @@ class TableSchemaSync implements PlanFactory {
             adt.setTable(table);
             DatabaseDriver sqlbuilder = DatabaseDriver.createByName("Sqlite");
             String sql = sqlbuilder.buildAlterTableSql(adt);
-            QueryContext qcontext =
-                    new QueryContext(SqlStatement.parse(sql), 1);
+            NamedHandle qcontext =
+                    new NamedHandle(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
                     (SqlParameterList) null);
             SessionHandle2 stmt = null;

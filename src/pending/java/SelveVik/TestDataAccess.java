@@ -187,7 +187,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 		{
 			String connStr = connection.resolveName("connectionstring");
 			ConnectionStringParser2 parser = new ConnectionStringParser2(connStr);
-			ColumnSpec2 param;
+			ConnectionPair param;
 			while ((param = parser.nextPair()) != null)
 			{
 				if (StringUtil.equalsIgnoreCase2("mockname", param.type))

@@ -1,5 +1,6 @@
 package SelveVik;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -19,6 +20,23 @@ public class TimeSpanSlicingMode
   private DateTime startFilter;
   private DateTime endFilter;
   private HashSet<AbstractNode> selectedNodes;
+
+  /**
+   * Slices of the given length in seconds; startKey and endKey name the columns that bound a
+   * row's time span, startFilter and endFilter the span the query asks for (null when open).
+   */
+  public TimeSpanSlicingMode(long seconds, String startKey, String endKey, DateTime startFilter, DateTime endFilter)
+  {
+    super(Restriction.TimeSpan);
+    this.seconds = seconds;
+    this.startKey = startKey;
+    this.endKey = endKey;
+    this.startFilter = startFilter;
+    this.endFilter = endFilter;
+    this.startRestrictions = new ArrayList<DualChildNode>();
+    this.endRestrictions = new ArrayList<DualChildNode>();
+    this.selectedNodes = new HashSet<AbstractNode>();
+  }
   
   @Override
   protected void validateRestriction(Restriction restriction)

@@ -13,9 +13,9 @@ class TumblingWindowOperator
 	}
 
 	@Override
-	protected ColumnSpec3 createState(Connection3 context)
+	protected ColumnSpec3 bindColumn(Connection3 context)
 			throws Exception
 	{
-		return super.createState(context);
+		return super.bindColumn(context);
 	}
 }

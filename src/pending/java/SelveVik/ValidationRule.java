@@ -7,7 +7,7 @@ import java.util.Vector;
  * Checks which of the listed element keys are present in a container; ruleType picks the check and
  * each failure is reported to the Context2 with its own error number.
  */
-public class ValidationRule extends via
+public class ValidationRule
 {
 	private int ruleType;
 	private Vector elements = new Vector();

@@ -4,7 +4,7 @@ import java.util.Stack;
 
 class ValueIterator extends ForwardOnlyRowSource
 {
-	public ValueIterator(ResultCursor3 source, PropertySet settings, ColumnValueSource columnSources[], Channel channelList[])
+	public ValueIterator(ResultCursor3 source, DatabaseMetaDataImpl settings, ColumnValueSource columnSources[], Channel channelList[])
 		throws Exception
 	{
 		super(settings, null);

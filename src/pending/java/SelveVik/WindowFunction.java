@@ -43,6 +43,12 @@ public abstract class WindowFunction extends NodeBinding {
     return this.spec;
   }
 
+  /** The window function's name as written in the call, e.g. HoppingWindow. */
+  @Override
+  public String getName() {
+    return this.spec.getLocalName();
+  }
+
   protected WindowFunction(ExpressionFunction4 spec, String name, SqlExpression group) {
     super(spec, name, group);
     this.spec = spec;
@@ -52,8 +58,8 @@ public abstract class WindowFunction extends NodeBinding {
    * Prepares every argument cursor and keeps no state of its own.
    */
   @Override
-  protected ColumnSpec3 createState(Connection3 connection) throws Exception {
-    for (FlagHolder cursor : getArguments()) {
+  protected ColumnSpec3 bindColumn(Connection3 connection) throws Exception {
+    for (FlagHolder cursor : getChildren()) {
       cursor.accept(connection);
     }
     return null;
@@ -63,19 +69,19 @@ public abstract class WindowFunction extends NodeBinding {
    * Reads each argument, in order, from the sequence before evaluating.
    */
   @Override
-  protected TreeNode2 readWith(ElementList sequence, ColumnSpec3 state) throws Exception {
+  protected TreeNode2 evaluateWithState(ElementList sequence, ColumnSpec3 state) throws Exception {
     List<TreeNode2> values = new ArrayList<TreeNode2>();
-    for (FlagHolder cursor : getArguments()) {
-      values.add(cursor.readValue(sequence));
+    for (FlagHolder cursor : getChildren()) {
+      values.add(cursor.evaluate(sequence));
     }
     return evaluateWithArgs(values, null);
   }
 
   @Override
-  protected TreeNode2 writeWith(ElementList sequence, ColumnSpec3 state) throws Exception {
+  protected TreeNode2 evaluateDirectWithState(ElementList sequence, ColumnSpec3 state) throws Exception {
     List<TreeNode2> values = new ArrayList<TreeNode2>();
-    for (FlagHolder cursor : getArguments()) {
-      values.add(cursor.writeValue(sequence));
+    for (FlagHolder cursor : getChildren()) {
+      values.add(cursor.evaluateAll(sequence));
     }
     return evaluateWithoutArgs(values);
   }

@@ -122,6 +122,20 @@ class WindowOrderBy extends AbstractNamedExpr implements FlagHolder
       return this.orderItems != null;
    }
 
+   /** A PARTITION BY (group) list. */
+   @Override
+   public boolean isPartitionBy()
+   {
+      return this.hasOrder;
+   }
+
+   /** An ORDER BY (sort) list. */
+   @Override
+   public boolean isOrderBy()
+   {
+      return this.orderItems != null;
+   }
+
    public boolean hasFrame()
    {
       return this.getParent() != null && this.getParent().hasFrame() || this.delegate != null && this.delegate.hasFrame();

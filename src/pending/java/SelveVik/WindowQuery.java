@@ -433,8 +433,8 @@ class WindowQuery extends AggregateFunction implements Expression2 {
                     throws Exception {
         super(node, parent);
         frame2 = new WindowFrame(frame, this);
-        hasExtraOptions = node.getExtraOptions().getValues() != null
-                        && !node.getExtraOptions().getValues().isEmpty();
+        hasExtraOptions = node.getExtraOptions().getTables() != null
+                        && !node.getExtraOptions().getTables().isEmpty();
         if (node.getArguments() == null || node.getArguments().size() == 0) {
             replaceChild(null, new AliasedTable(NamedValueRef.getEmptyInstance(), this, ""));
         }
@@ -468,7 +468,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     }
 
     @Override
-    public List<SqlExpression> collectExpressions(List<SqlExpression> argsRef) {
+    public List<SqlExpression> transform(List<SqlExpression> argsRef) {
         // Puts this node first and its plain arguments after it; partition and order children are
         // left out.
         if (argsRef == null)
@@ -502,7 +502,7 @@ class WindowQuery extends AggregateFunction implements Expression2 {
     protected RecordBase createAggregator(FlagHolder node, Connection3 context)
                     throws Exception {
 
-        ColumnSpec3 cs = node.getColumnSpec(-1, 0);
+        ColumnSpec3 cs = node.getRange(-1, 0);
 
         if (StringUtil.equalsIgnoreCase(getFunctionName(), AggregateFunctionBase.WIN_RANK_FUNCTION)) {
             return new ArrayAggregateFunction(

@@ -20,7 +20,7 @@ class X12InterchangeHandler
   }
   
   @Override
-  public void configureDelimiters(DelimiterSettings paramDelimiterSettings)
+  public void initFormatOptions(DelimiterSettings paramDelimiterSettings)
   {
     // These delimiters are only defaults; parseSegment replaces the separator and quote with those
     // found in the DXS line itself.

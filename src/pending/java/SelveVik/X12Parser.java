@@ -9,10 +9,10 @@ class X12Parser
 {
   private SegmentParser segmentParser = new SegmentParser();
 
-  private SegmentDef isaDef = new SegmentDef();
-  private SegmentDef gsDef = new SegmentDef();
-  private SegmentDef geDef = new SegmentDef();
-  private SegmentDef ieaDef = new SegmentDef();
+  private MenuGroup isaDef = new MenuGroup();
+  private MenuGroup gsDef = new MenuGroup();
+  private MenuGroup geDef = new MenuGroup();
+  private MenuGroup ieaDef = new MenuGroup();
 
   private boolean repetitionEnabled;
   private boolean validateLengths;
@@ -94,7 +94,7 @@ class X12Parser
   }
 
   @Override
-  public void applyFormatOptions(EncodingChars encoding)
+  public void initFormatOptions(DelimiterSettings encoding)
   {
     encoding.setSeparator('*');
     encoding.setQuote('~');
@@ -216,7 +216,7 @@ class X12Parser
 
     // The character right after "ISA" is the element separator.
     char fourthChar = text.charAt(3);
-    EncodingChars encoding = new EncodingChars();
+    DelimiterSettings encoding = new DelimiterSettings();
     // The last character of the header is taken as the segment terminator, unless it is a line
     // break.
     char lastChar = text.charAt(text.length() - 1);
@@ -229,7 +229,7 @@ class X12Parser
     encoding.setNewline('\000');
     encoding.setTerminator('\000');
 
-    SegmentDef isaSegmentDef = getSegmentDef("ISA");
+    MenuGroup isaSegmentDef = getSegmentDef("ISA");
     this.segmentParser.start();
     this.segmentParser.setEncodingChars(encoding);
     this.segmentParser.setSegmentDef(isaSegmentDef);
@@ -273,7 +273,7 @@ class X12Parser
   }
 
   @Override
-  public SegmentDef getSegmentDef(String name)
+  public MenuGroup getSegmentDef(String name)
   {
     if ("ISA".equals(name))
       return this.isaDef;
@@ -354,7 +354,7 @@ class X12Parser
    * Elements are added in positional order, so element position n is item n. Code elsewhere
    * depends on this, for example item 3 being GS04.
    */
-  private void defineSegment(String name, SegmentDef def)
+  private void defineSegment(String name, MenuGroup def)
   {
     ((SegmentNode)def).setName(name);
     def.setText(name);
@@ -401,7 +401,7 @@ class X12Parser
     }
   }
 
-  private void addElement(SegmentDef def, String id, int type, int minLength, int maxLength, boolean required, String description)
+  private void addElement(MenuGroup def, String id, int type, int minLength, int maxLength, boolean required, String description)
   {
     def.addOption(id, type, minLength, maxLength, required, description);
     if (isStrict()) {

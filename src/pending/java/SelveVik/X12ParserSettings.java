@@ -242,6 +242,11 @@ public class X12ParserSettings extends ScriptSession implements Context2
       schemaHandler.applyFormatOptions(delim);
    }
    
+   /** The formatter of the current standard. */
+   public AbstractColumnFormatter getFormatter() {
+      return getSchemaHandler();
+   }
+
    protected AbstractColumnFormatter getSchemaHandler(){
       return schemaHandler;
    }

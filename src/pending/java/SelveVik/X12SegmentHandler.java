@@ -23,7 +23,7 @@ class X12SegmentHandler extends AbstractColumnFormatter {
         return 4;
     }
 
-    public void applyFormatOptions(DelimiterSettings settings) {
+    public void initFormatOptions(DelimiterSettings settings) {
         // '\0' disables each delimiter, so nothing splits the line before processSegment does.
         settings.setSeparator('\0');
         settings.setQuote('\0');

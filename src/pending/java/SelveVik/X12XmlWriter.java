@@ -115,7 +115,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
     }
 
     @Override
-    public void clearDelimiters(DelimiterSettings format) {
+    public void initFormatOptions(DelimiterSettings format) {
         format.setSeparator((char) 0);
         format.setQuote((char) 0);
         format.setNewline((char) 0);
@@ -172,7 +172,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
     }
 
     @Override
-    public SegmentDef findElement(String name) {
+    public MenuGroup findElement(String name) {
         if (delegate != null) {
             return delegate.findElement(name);
         }
@@ -329,7 +329,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
 
     public void writeSegmentNode(Segment elements, boolean string, boolean includeHtml, StringBuilder outputBuffer, JsonStreamWriter out) {
         String tag = elements.getTag();
-        SegmentDef elementSeq = elements.getDefinition();
+        MenuGroup elementSeq = elements.getDefinition();
         if (!isInterchangeEnd(tag) && !isGroupEnd(tag)) {
             if (isTransactionSetEnd(tag)) {
                 atLineStart = true;
@@ -661,12 +661,12 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
     }
 
     @Override
-    public void onComment(String data) {
+    public void onStartTag(String data) {
         currentFrame = currentFrame.transition(data);
     }
 
     @Override
-    public void onStartTag(String tag) {
+    public void onText(String tag) {
         if (tag.equals("null")) {
             currentFrame.value = "";
         } else {
@@ -690,7 +690,7 @@ class X12XmlWriter extends AbstractColumnFormatter implements ParseEventHandler 
     }
 
     @Override
-    public void onText(String text) {
+    public void onComment(String text) {
     }
 
     @Override

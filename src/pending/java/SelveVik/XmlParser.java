@@ -24,7 +24,7 @@ public class XmlParser extends ConfigBase
 
 
 	/** The empty namespace. */
-	private Namespace emptyNamespace = new Namespace("", "");
+	private NamespaceDeclaration emptyNamespace = new NamespaceDeclaration("", "");
 	//character data buffering:
 	/** The state. */
 	private int state = 0;
@@ -126,7 +126,7 @@ public class XmlParser extends ConfigBase
 	//current namespace:
 
 	/** The current namespace. */
-	private Namespace currentNamespace = null;
+	private NamespaceDeclaration currentNamespace = null;
 
 	//other:
 
@@ -355,7 +355,7 @@ public class XmlParser extends ConfigBase
 		{
 			String prefix = namespace.substring(0, colonPos);
 			String name = namespace.substring(colonPos + 1);
-			Namespace ns = new Namespace(name, prefix);
+			NamespaceDeclaration ns = new NamespaceDeclaration(name, prefix);
 			if (recordNamespaces)
 			{
 				namespaces.add(ns);
@@ -540,7 +540,7 @@ public class XmlParser extends ConfigBase
 	* @throws CodedException the coded exception
 	********************************************************************************
 	*/
-	int getNamespaceCount() throws CodedException
+	int getAttributeCount() throws CodedException
 	{
 		return attributes.size();
 	}
@@ -1188,7 +1188,7 @@ public class XmlParser extends ConfigBase
 
 
 			String ns = nameBuffer.toString();
-			Namespace namespace = new Namespace(ns, prf);
+			NamespaceDeclaration namespace = new NamespaceDeclaration(ns, prf);
 			if (prf.equals("xmlns"))
 			{
 				currentNamespace = namespace;
@@ -1321,7 +1321,7 @@ public class XmlParser extends ConfigBase
 			{
 				// Empty elements get zero-length content. Otherwise content ends where the end tag
 				// starts.
-				currentNode.contentEnd = currentNode.contentStart;
+				currentNode.contentEnd = currentNode.endIndex;
 			}
 			else
 			{
@@ -1356,7 +1356,7 @@ public class XmlParser extends ConfigBase
 				{
 					// End-of-namespace events are sent with the URI of each declaration made on
 					// the closing element, in declaration order.
-					notifyNamespaceEnd(((Namespace) namespaceScope.get(i)).getUri());
+					notifyNamespaceEnd(((NamespaceDeclaration) namespaceScope.get(i)).getUri());
 				}
 
 			}
@@ -1418,7 +1418,7 @@ public class XmlParser extends ConfigBase
 
 					attributes.add(new Attribute2(name, "", "", value));
 				}
-				while (matcher.findNext());
+				while (matcher.find());
 			}
 		}
 
@@ -1520,7 +1520,7 @@ public class XmlParser extends ConfigBase
 	*/
 	private String resolveElementPrefix(String title)
 	{
-		Namespace ns = findNamespace(title);
+		NamespaceDeclaration ns = findNamespace(title);
 		if (ns == null)
 		{
 			String msg = "Unknown element prefix (can't find namespace).";
@@ -1555,7 +1555,7 @@ public class XmlParser extends ConfigBase
 			return "";
 		}
 
-		Namespace ns = findNamespace(title);
+		NamespaceDeclaration ns = findNamespace(title);
 		if (ns == null)
 		{
 			String msg = "Unknown attribute prefix (can't find namespace).";
@@ -1662,7 +1662,7 @@ public class XmlParser extends ConfigBase
 	* @param ns New namespace to add.
 	********************************************************************************
 	*/
-	private void addNamespaceDecl(Namespace ns)
+	private void addNamespaceDecl(NamespaceDeclaration ns)
 	{
 		// This requires a scope to have been pushed already. startElementName pushes one before
 		// any attribute of the tag is finished.
@@ -1686,7 +1686,7 @@ public class XmlParser extends ConfigBase
 	* @return Namespace with given prefix
 	********************************************************************************
 	*/
-	private Namespace findNamespace(String prefix)
+	private NamespaceDeclaration findNamespace(String prefix)
 	{
 		// A null prefix is looked up as the default namespace.
 		if (prefix == null)
@@ -1704,7 +1704,7 @@ public class XmlParser extends ConfigBase
 			{
 				for (int j = 0; j < namespaceScope.size(); j++)
 				{
-					Namespace ns = (Namespace) namespaceScope.get(j);
+					NamespaceDeclaration ns = (NamespaceDeclaration) namespaceScope.get(j);
 					if (prefix.equals(ns.getPrefix()))
 					{
 						return ns;
@@ -2638,7 +2638,7 @@ public class XmlParser extends ConfigBase
 		// Lets errors raised by other code stop parsing at the character that triggered them.
 		if (checkPendingException)
 		{
-			errorCheckpoint();
+			throwPending();
 		}
 	}
 

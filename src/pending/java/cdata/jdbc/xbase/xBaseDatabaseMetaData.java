@@ -98,8 +98,8 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
           statement.setObject(i + 1, where.values.get(i));
         }
       }
-      // The statement goes with the result set: closing the result set closes it.
-      statement.closeOnCompletion();
+      // Closing the result set closes its cursor; the statements do not close on completion, so
+      // this one is released when it is collected (AbstractStatement.finalize).
       return statement.executeQuery();
     } catch (SQLException e) {
       statement.close();

@@ -29,7 +29,7 @@ public class KerberosConfig {
                Iterator iterator = libdefaults.getValues().iterator();
 
                while(iterator.hasNext()) {
-                  ValuePair hv = (ValuePair)iterator.next();
+                  Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
                   if (StringUtil.equalsIgnoreCase2(hv.getKey(), "default_realm")) {
                      result = hv.getValue();
                      return result;
@@ -67,7 +67,7 @@ public class KerberosConfig {
                Iterator iterator = libdefaults.getValues().iterator();
 
                while(iterator.hasNext()) {
-                  ValuePair hv = (ValuePair)iterator.next();
+                  Krb5ConfEntry hv = (Krb5ConfEntry)iterator.next();
                   if (!StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tgs_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "default_tkt_enctypes") && !StringUtil.equalsIgnoreCase2(hv.getKey(), "permitted_enctypes")) {
                      continue;
                   }

@@ -7,7 +7,7 @@ public class DsaSigner extends AbstractResource
 	private static final BigInteger TWO = BigInteger.valueOf(2);
 	private static final BigInteger TWO_POW_160 = TWO.pow(160);
 	private int state = 0;
-	private Digest random = new SHA1Digest();
+	private AbstractCodec2 random = new SHA1Digest();
 	private BigInteger modulus = null;
 	private BigInteger subgroupOrder = null;
 	private BigInteger generator = null;
@@ -22,7 +22,7 @@ public class DsaSigner extends AbstractResource
 	{
 		// Allowed key sizes run from 512 to 4096 bits in 64-bit steps.
 		KeySizeRange range = new KeySizeRange(512, 4096, 64);
-		this.keySizes = new KeySizeRange[]
+		this.keyLimits = new KeySizeRange[]
 			{
 			range
 		};

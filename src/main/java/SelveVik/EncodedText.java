@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class EncodedText extends CloneableEntry
+public class EncodedText extends StateBase
 {
     private String label;
     private ArrayUtil buffer = new ArrayUtil();

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 class BufferedSinkStream extends OutputStream {
-	private TextBuffer buffer = new TextBuffer();
+	private PacketBuffer buffer = new PacketBuffer();
 	private DataHandler handler = null;
 
 	BufferedSinkStream( DataHandler handler) {
@@ -23,7 +23,7 @@ class BufferedSinkStream extends OutputStream {
 	@Override
 	public void write( byte[] buf, int offset, int length) throws IOException {
 		// The given bytes are copied before they are appended, so the caller may reuse its array.
-		buffer.append( StringUtil2.copyOf( buf, offset, length), length);
+		buffer.append( StringUtil.copyRange( buf, offset, length), length);
 		if( buffer.length() >= 131072) {
 			flush();
 		}
@@ -33,7 +33,7 @@ class BufferedSinkStream extends OutputStream {
 	public void flush() throws IOException {
 		// An empty buffer is never passed on by flush.
 		if( buffer.length() > 0) {
-			handler.handle( buffer);
+			handler.decode( buffer);
 			buffer.clear();
 		}
 	}
@@ -45,6 +45,6 @@ class BufferedSinkStream extends OutputStream {
 		// marks the end of the stream.
 		buffer.clear();
 
-		handler.handle( buffer);
+		handler.decode( buffer);
 	}
 }

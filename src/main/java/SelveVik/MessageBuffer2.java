@@ -9,7 +9,7 @@ public class MessageBuffer2
     try
     {
       // A failure here is swallowed, which leaves codec null.
-      codec = RandomBytes.create();
+      codec = new SecureRandomGenerator();
     }
     catch (Exception generalException)
     {

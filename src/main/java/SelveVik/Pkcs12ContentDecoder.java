@@ -35,30 +35,30 @@ class Pkcs12ContentDecoder extends AsnDecoder {
     @Override
     protected int decodeContent(byte[] seq, int index) {
         int l = oid.decode(seq, index);
-        if (!oid.valid) {
+        if (!oid.done) {
             return l;
         }
         Object codec = null;
         // Each known content type is parsed with its own codec; other types leave the content
         // unparsed.
-        if (oid.value.equals("1.2.840.113549.1.12.10.1.2")) {
+        if (oid.oid.equals("1.2.840.113549.1.12.10.1.2")) {
             l = encryptedContent.parseWith(seq, l, new FileEntryBase());
-            if (!oid.valid) {
+            if (!encryptedContent.done) {
                 return l;
             }
-        } else if (oid.value.equals("1.2.840.113549.1.12.10.1.3")) {
-            l = encryptedContent.parseWith(seq, l, new CertBagCodec());
-            if (!oid.valid) {
+        } else if (oid.oid.equals("1.2.840.113549.1.12.10.1.3")) {
+            l = encryptedContent.parseWith(seq, l, new CertBag());
+            if (!encryptedContent.done) {
                 return l;
             }
-        } else if (oid.value.equals("1.2.840.113549.1.12.10.1.1")) {
+        } else if (oid.oid.equals("1.2.840.113549.1.12.10.1.1")) {
             l = encryptedContent.parseWith(seq, l, new DefaultCodec());
-            if (!oid.valid) {
+            if (!encryptedContent.done) {
                 return l;
             }
         } else {
             new ProviderException(0xe0,
-                    "Unrecognized Content-Type object identifier " + oid.value);
+                    "Unrecognized Content-Type object identifier " + oid.oid);
         }
 
         // Trailing attributes are optional, so they are read only if bytes remain.

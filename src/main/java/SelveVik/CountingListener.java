@@ -10,7 +10,7 @@ class CountingListener implements Context2 {
 	}
 
 	@Override
-	public void onRecord(int kind, String source, int line, String text1, String text2, String text3, String text4,
+	public void dispatchEvent(int kind, String source, int line, String text1, String text2, String text3, String text4,
 			int value1, int value2, int value3) {
 		++this.count;
 	}

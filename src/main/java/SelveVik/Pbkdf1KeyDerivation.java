@@ -47,7 +47,7 @@ public class Pbkdf1KeyDerivation
       
       byte[] temp = new byte[rgbSeed.length];
       // Feeds the seed into the hash; temp only receives the copied output.
-      hash.transformBlock(rgbSeed, 0, rgbSeed.length, temp, 0);
+      hash.process(rgbSeed, 0, rgbSeed.length, temp, 0);
       
       hash.update(counter, 0, 4);
       byte[] block = RandomBytes.finishDigest(hash);

@@ -10,7 +10,7 @@ class ElementNode {
   /**
    * Name and value pairs held by this node, in insertion order; duplicate names are kept.
    */
-  private ArrayList<ValuePair> values;
+  private ArrayList<Krb5ConfEntry> values;
   private ArrayList<ElementNode> children;
   private String name;
 
@@ -46,7 +46,7 @@ class ElementNode {
   *
   * @return The value element list
   */
-  public ArrayList<ValuePair> getValues() {
+  public ArrayList<Krb5ConfEntry> getValues() {
     return values;
   }
 
@@ -67,7 +67,7 @@ class ElementNode {
   public void addValue(
     final String param,
     final String val) {
-    values.add(new ValuePair(param,val));
+    values.add(new Krb5ConfEntry(param,val));
   }
 
   /** Add a child to this node
@@ -143,11 +143,11 @@ class ElementNode {
   * @param c Values collected
   */
   private static void collectMatchingValues(
-    final ArrayList<ValuePair> values,
+    final ArrayList<Krb5ConfEntry> values,
     final String array,
     final ArrayList<String> c) {
 
-    ValuePair p=null;
+    Krb5ConfEntry p=null;
 
     for (int i=0;i<values.size();i++) {
 

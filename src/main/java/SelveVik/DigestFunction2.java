@@ -30,17 +30,17 @@ public class DigestFunction2 implements ChunkedStream {
             int count, boolean isFinal) throws ProtocolException {
         // Only the final chunk sets result, so readAll returns an empty array until then.
         if (isFinal) {
-            digest.feed(value, offset, count);
-            result = digest.getDigest();
+            digest.finish(value, offset, count);
+            result = digest.getLastResult();
         }
         else {
-            digest.feedWithParams(value, offset, count, null, 0);
+            digest.process(value, offset, count, null, 0);
         }
     }
 
     @Override
     public void flush() throws ProtocolException {
-        digest.resetDigest();
+        digest.reset();
         result = new byte[0];
     }
 

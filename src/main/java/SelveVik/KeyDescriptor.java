@@ -28,7 +28,7 @@ class KeyDescriptor extends AsnDecoder  {
     	keyInfo.algorithm.oid = oid;
     	keyData.digestParams.algorithm.oid = digest;
     	if (lifetimeX < 0) {
-    		lifetimeX = CipherEngine.digestSizeByName(AlgorithmOids.oidToHashName(oid));
+    		lifetimeX = RandomBytes.digestLength(AlgorithmOids.oidToHashName(oid)) / 8; // the hash size in bytes
     	}
     	lifetime.decodedValue = lifetimeX; 
     }

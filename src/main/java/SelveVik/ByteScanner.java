@@ -62,7 +62,7 @@ class ByteScanner {
                 int close = indexOf((byte) '}', pos);
                 // The digits between '{' and '}' give the literal length; the data starts after
                 // "}" plus CRLF, e.g. "{3}\r\nabc" gives "abc".
-                int len = Numbers.toInt(ByteStrings.decode(data, start + 1, close - start - 1));
+                int len = StringUtil.parseInt(StringUtil.decodeString(data, start + 1, close - start - 1));
                 pos = close + 1 + "\r\n".length() + len;
                 int end = pos;
                 if (pos < limit && data[pos] == ' ') {
@@ -107,7 +107,7 @@ class ByteScanner {
                                 break;
                             case '{':
                                 int close = indexOf((byte) '}', pos);
-                                int len = Numbers.toInt(ByteStrings.decode(data, pos, close - pos));
+                                int len = StringUtil.parseInt(StringUtil.decodeString(data, pos, close - pos));
                                 // A literal inside a list is skipped by its declared length, so
                                 // parentheses or quotes in its bytes do not change the nesting
                                 // level.

@@ -7,7 +7,7 @@ import javax.crypto.Mac;
  * The algorithm used is set using the setAlgorithm method.
  */
 public class MacCalculator implements EntryStream {
-	private MacEngine engine = null;
+	private HmacDigest engine = null;
 	
 	private byte[] output = new byte[0];
 	private String algorithm = null;
@@ -25,8 +25,8 @@ public class MacCalculator implements EntryStream {
 	public void writeEntry(String name, byte[] value) throws ProtocolException {
 		// A new engine is made for each entry, with the name and the value used as the key;
 		// setAlgorithm must be called before this.
-		this.engine = new MacEngine(name, this.algorithm);
-		this.engine.setKey(value);
+		this.engine = new HmacDigest(name, this.algorithm);
+		this.engine.setBytes(value);
 		this.engine.initialize();
 	}
 
@@ -37,10 +37,10 @@ public class MacCalculator implements EntryStream {
 		if (finished) {
 			// Update the MAC with this data
 			// and compute the final value.
-			this.engine.updateFinal(data, offset, length);
-			this.output = this.engine.getMac();
+			this.engine.finish(data, offset, length);
+			this.output = this.engine.getLastResult();
 		} else {		
-			this.engine.update(data, offset, length, null, 0);
+			this.engine.process(data, offset, length, null, 0);
 		}
 	}
 

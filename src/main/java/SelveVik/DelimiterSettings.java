@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class EncodingChars extends EncodingBase {
+public class DelimiterSettings extends EncodingBase {
  
 	/**
 	 * The value '\0' means unset for every delimiter.
@@ -13,7 +13,7 @@ public class EncodingChars extends EncodingBase {
 	private char escape;
 	private char alternate;
 
-	public EncodingChars() {
+	public DelimiterSettings() {
 		reset();
 	}
 
@@ -146,7 +146,7 @@ public class EncodingChars extends EncodingBase {
 		}
 	}
 
-	public void copyFrom(EncodingChars source) {
+	public void copyFrom(DelimiterSettings source) {
 		// The base state is copied first, then every delimiter, including unset ones.
 		super.copyFrom(source);
 		this.quote = source.quote;
@@ -158,4 +158,21 @@ public class EncodingChars extends EncodingBase {
 		this.alternate = source.alternate;
 	}
 
+	// The EDI names of the delimiters (as the handlers set them: X12 '~' '*' '>' '^', EDIFACT
+	// '\'' '+' ':' '*' '?', HL7 '\r' '|' '^' '~' '\\' with '&' as the subcomponent).
+	public char getSegmentDelimiter() { return getQuote(); }
+	public void setSegmentDelimiter(char c) { setQuote(c); }
+	public char getElementDelimiter() { return getSeparator(); }
+	public void setElementDelimiter(char c) { setSeparator(c); }
+	public char getComponentDelimiter() { return getNewline(); }
+	public void setComponentDelimiter(char c) { setNewline(c); }
+	public char getRepetitionChar() { return getTerminator(); }
+	public void setRepetitionChar(char c) { setTerminator(c); }
+	public char getReleaseChar() { return getEscape(); }
+	public void setReleaseChar(char c) { setEscape(c); }
+
+	/** Appends the value with every delimiter in it released. */
+	public void appendFormatted(String data, StringBuilder results) {
+		escapeInto(data, results);
+	}
 }

@@ -71,7 +71,7 @@ class BlockCipherMode implements ChunkCodec {
     }
 
     @Override
-    public int processUpdate(final byte[] inbuf, final int inOfs, final int inLen, final byte[] outBuf, final int outOfs) throws Exception {
+    public int process(final byte[] inbuf, final int inOfs, final int inLen, final byte[] outBuf, final int outOfs) throws Exception {
         // Only whole blocks are processed here, for example inLen 40 processes 32 bytes and
         // returns 32. The caller must pass the rest to doFinal.
         int blocks = inLen / 16 * 16;
@@ -80,7 +80,7 @@ class BlockCipherMode implements ChunkCodec {
     }
 
     @Override
-    public byte[] doFinal(final byte[] inbuf, final int inOfs, final int inLen) throws Exception {
+    public byte[] finish(final byte[] inbuf, final int inOfs, final int inLen) throws Exception {
         byte[] outBuf = new byte[inLen];
         crypt(inbuf, inOfs, inLen, outBuf, 0, true);
         return outBuf;
