@@ -117,7 +117,7 @@ public final class ArithmeticExpr extends AbstractNode
 	}
 
 	@Override
-	public TypedValue evaluate()
+	public TypedValue getValue()
 	{
 		// A non-constant expression evaluates to null instead of throwing.
 		if (isConstant())

@@ -74,6 +74,26 @@ class Asn1Time extends Asn1Object
         return dateString;
     }
 
+    /**
+     * The time in local time as "dd-MMM-yyyy HH:mm:ss", the form the certificate dates are shown in
+     * (fractions of a second are dropped).
+     */
+    public String format()
+    {
+        String dateString = getDateString();
+        try
+        {
+            SimpleDateFormat parser = new SimpleDateFormat("yyyyMMddHHmmss");
+            parser.setTimeZone(TimeZone.getTimeZone("GMT"));
+            Date date = parser.parse(dateString.substring(0, Math.min(14, dateString.length())));
+            return new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(date);
+        }
+        catch (java.text.ParseException e)
+        {
+            throw new ProtocolException(e, 446, "Could not parse the ASN.1 Date.");
+        }
+    }
+
     @Override
     public void writeTo(BerBuffer parser)
         throws ProtocolException

@@ -90,6 +90,19 @@ class ByteBuilder {
 		length = 0;
 	}
 
+	// The names other buffer classes use for the same operations.
+	public void clear() {
+		reset();
+	}
+
+	public int getLength() {
+		return length();
+	}
+
+	public byte[] getBytes() {
+		return toBytes();
+	}
+
 	/**
 	 * Sets the capacity.
 	 * 

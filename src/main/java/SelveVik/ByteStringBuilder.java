@@ -275,6 +275,26 @@ public class ByteStringBuilder
         return (StringUtil.fromBytes(buffer.toBytes()));
 	}
 
+	public String asString()
+	{
+		return getText();
+	}
+
+	public byte[] getData()
+	{
+		return getBytes();
+	}
+
+	public int appendString( String string )
+	{
+		return append(string);
+	}
+
+	public boolean matches( String string )
+	{
+		return contentEquals(string);
+	}
+
 	/**
 	 * @return the bytes of this object as an array. The
 	 * length of the array should match that returned by {@link #getLength()}.

@@ -237,6 +237,18 @@ public class ColumnInfo2 implements StringLookup {
 
     public boolean isReadOnly() {return isReadonly();}
 
+    /** JDBC's isWritable: the column is not read-only. */
+    public boolean isWritable() {return !isReadonly();}
+
+    /** A write will succeed: writable, and the database neither generates nor auto-increments it. */
+    public boolean isDefinitelyWritable() {return isWritable() && !isDbGenerated() && !isAutoIncrementable();}
+
+    /** A cash value: the source system types it as money or currency. */
+    public boolean isCurrency() {
+        String t = getSystemDataType();
+        return t != null && (t.equalsIgnoreCase("money") || t.equalsIgnoreCase("smallmoney") || t.equalsIgnoreCase("currency"));
+    }
+
     public boolean isKey() {return isPrimaryKey();}
 
     public boolean isKeyColumn() {return isPrimaryKey();}

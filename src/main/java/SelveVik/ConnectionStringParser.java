@@ -154,4 +154,18 @@ public class ConnectionStringParser
     {
         return getEnvironmentValue(name, defaultValue, logger);
     }
+
+    /**
+     * True when the QueryFullMetadata setting lists the metadata type ("Tables", "Columns"...):
+     * the source then returns that metadata whole in one call, and the caller filters it.
+     */
+    public static boolean isFlagSet(MetadataSource3 connection, String metadataType)
+    {
+        return StringUtil.indexOfIgnoreCase((String[]) connection.getProperty(DriverProperty.QueryFullMetadata), metadataType) > -1;
+    }
+
+    public static boolean isTableUsed(MetadataSource3 connection, String metadataType)
+    {
+        return isFlagSet(connection, metadataType);
+    }
 }

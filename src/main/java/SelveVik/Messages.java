@@ -192,8 +192,16 @@ public class Messages implements TextAppender {
 
     public static final Messages LOG_TAG = SQL_BULK;
 
+    // The category of the cache-reset and cache-check log lines, as CreateTableStatement3 logs them.
+    public static final Messages LOG_CATEGORY = INFO;
+
     // Metadata errors that ReportMetadataExceptions leaves unreported, and deprecated settings.
     public static final Messages SUPPRESSED_ERROR = META;
+    // The statement's names: executed query text, its parameters and failures; SCOPED is the
+    // general category that forScope tags with the connection's scope name.
+    public static final Messages QUERY = EXEC;
+    public static final Messages PARAMETER = EXEC;
+    public static final Messages SCOPED = INFO;
 
     public static final Messages DEPRECATED_PROPERTY = INFO;
 
@@ -247,6 +255,10 @@ public class Messages implements TextAppender {
 
     public static String[] allNames() {
         return StringUtil.toArray(registeredNames);
+    }
+
+    public TextAppender forScope(String scopeName) {
+        return threadId(scopeName);
     }
 
     @Override

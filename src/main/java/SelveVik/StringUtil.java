@@ -1639,6 +1639,16 @@ class StringUtil
 		return data == null ? "" : toHex(data, true);
 	}
 
+	/** A value as text for display: bytes and exceptions as their own overloads show them, others by toString. */
+	public static String toDisplayString(Object value)
+	{
+		if (value instanceof byte[])
+			return toDisplayString((byte[]) value);
+		if (value instanceof Throwable)
+			return toDisplayString((Throwable) value);
+		return String.valueOf(value);
+	}
+
 	public static String toDisplayString(byte[] data)
 	{
 		return toLogString(data);

@@ -49,7 +49,7 @@ public abstract class AbstractCursor extends AbstractNamedExpr {
   protected abstract TreeNode2 evaluate2(ElementList row) throws Exception;
 
   /** Evaluates without the cached result. */
-  public TreeNode2 evaluateDirect(ElementList row) throws Exception {
+  public TreeNode2 evaluateAll(ElementList row) throws Exception {
     return evaluate2(row);
   }
 }

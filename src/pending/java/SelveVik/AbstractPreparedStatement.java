@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Base for prepared statements: parameters are kept in the compiled statement's parameter list,
@@ -135,12 +136,12 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
             return rs.getMetaData();
         }
         if (statement != null
-                && statement.getResultDescriptor() != null) {
-            final ColumnAndParameterSet cps=statement.getColumnSet();
+                && statement.getSession() != null) {
+            final ColumnAndParameterSet cps=statement.getColumnParams();
             if (cps!=null) {
                 try {
                     rs=wrapResultSet(new ResultSetBuilder(session, null)
-                            .build(cps.getColumns(), null)
+                            .fetchRows(cps.getColumns(), new Vector<Vector>())
                             .getResultSet());
                 } catch (Exception ex) {
                     throw SqlExceptions.toSqlException(ex);

@@ -832,6 +832,10 @@ abstract class AbstractSystemTable
     protected String getStringValue(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return findValue(req, name, params); }
     protected String resolveFlag(String v, String def) throws CodedException2 { return booleanOrDefault(v, def); }
     protected List<String[]> combineNames(String[] first, String[] second, String[] third) { return cartesian(first, second, third); }
+    protected List<String[]> listTables(String[] first, String[] second, String[] third) { return cartesian(first, second, third); }
+    protected HashMap buildNameMap(ColumnInfo2[] columns) { return indexByName(columns); }
+    protected ColumnDefinition2[] selectExtraColumns(ColumnDefinition2[] columnDefs, boolean assembleExtraInfo) { return withExtraInfo(columnDefs, assembleExtraInfo); }
+    protected void fillExtraValues(ColumnDefinition2[] columnDefs, Vector row, StringLookup source) { fillColumnValues(columnDefs, row, source); }
     protected ParsedFilter resolveFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
     protected ParsedFilter resolveColumnFilter(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }
     protected ParsedFilter getParameterPattern(BoundedRowSet req, String name, SqlParameterList params) throws Exception { return parseFilter(req, name, params); }

@@ -2,6 +2,8 @@ package SelveVik;
 
 public class AesCipherSpec extends BaseSession
 {
+	private int lanes;
+	private int stepCount;
 	public AesCipherSpec() {
 		// The minimum key size drops from 112 to 32 bits when weak key lengths are allowed; the
 		// maximum is 448.
@@ -17,27 +19,27 @@ public class AesCipherSpec extends BaseSession
 	}
 	
 	@Override
-	public ChunkCodec newEncryptor(final byte[] iv, final byte[] key) throws ProtocolException
+	public ChunkCodec createEncryptor(final byte[] key, final byte[] iv) throws ProtocolException
 	{
 		return new BlockCipherMode2(iv, key, lanes, stepCount, blockBits);
 	}
 	
 	@Override
-	public ChunkCodec newDecryptor(final byte[] iv, final byte[] key) throws ProtocolException
+	public ChunkCodec createDecryptor(final byte[] key, final byte[] iv) throws ProtocolException
 	{
 		return new BlockDecryptMode(iv, key, lanes, stepCount, blockBits);
 	}
 	
     @Override
-    public void applyDefaultKey() throws ProtocolException {
+    public void generateKey() throws ProtocolException {
         byte[] key = RandomBytes.generate(keyBits / 8);
         setKey(key);
     }
     
     @Override
-    public void applyDefaultIv() throws ProtocolException {
+    public void generateIv() throws ProtocolException {
         byte[] key = RandomBytes.generate(ivBits / 8);
-        setNonce(key);
+        setIv(key);
     }
 
 	@Override

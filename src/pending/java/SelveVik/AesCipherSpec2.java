@@ -3,6 +3,9 @@ package SelveVik;
 public class AesCipherSpec2
   extends BaseSession
 {
+  private int padBlockSize;
+  private int defaultKeySize;
+  private int charSize;
   public AesCipherSpec2()
   {
     // Keys may be 128 to 256 bits in 8-bit steps; the IV is fixed at 128 bits, so generateIv

@@ -3,8 +3,8 @@ package SelveVik;
 public class AesCipherSuite extends BaseSession {
   public AesCipherSuite() {
     // Keys may be 128, 192 or 256 bits; the block size is fixed at 128 bits.
-    this.legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
-    this.legalBlockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+    this.keySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
+    this.blockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
     this.blockSize = 128;
     this.feedbackSize = 128;
     this.keySize = 256;
@@ -19,8 +19,8 @@ public class AesCipherSuite extends BaseSession {
   }
 
   @Override
-  public void generateIV() throws ProtocolException {
-    this.setIV(RandomBytes.generate(this.blockSize / 8));
+  public void generateIv() throws ProtocolException {
+    this.setIv(RandomBytes.generate(this.blockSize / 8));
   }
 
   @Override

@@ -44,9 +44,9 @@ public class AliasBuilder {
       } else if (this.expression instanceof WrappedColumn) {
          WrappedColumn column = (WrappedColumn)this.expression;
          if (this.alias != null) {
-            return new WrappedColumn(this.alias, (BinaryExpression)column.getOwnerType(), column.isRequired());
+            return new WrappedColumn(this.alias, (ArithmeticExpr)column.getOwnerType(), column.isRequired());
          } else {
-            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new WrappedColumn(column.getLocalName(), (BinaryExpression)column.getOwnerType(), false));
+            return (NamedTypeBase)(!this.expression.isRequired() ? this.expression : new WrappedColumn(column.getLocalName(), (ArithmeticExpr)column.getOwnerType(), false));
          }
       } else if (this.expression instanceof NotNullCriteria) {
          return new NotNullCriteria(this.dataType != null ? this.dataType : this.expression.getSourceNode());

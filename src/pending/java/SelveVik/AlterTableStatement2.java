@@ -6,29 +6,28 @@ class AlterTableStatement2 extends BaseStatement
     @Override
     public void validateStatement() throws Exception {
         super.validateStatement();
-        // Base preparation runs first, and the unsupported clause is reported only after it.
-        if(unsupportedClause)
+        if(cacheEnabled)
             checkPermission(1, "ALTER");
     }
 
     @Override
     public ResultCursor3 executeQuery() throws Exception
     {
-        QueryContext qry = new QueryContext(owner, params, null, null);
+        NamedHandle qry = new NamedHandle(statement, rootLevel, null, null);
         MetadataConnection2 mdc = getMetaConnection();
-        statementPlan = buildStatement(mdc, qry);
-        ResultCursor3 ret = mdc.executeDdl(
-                statementPlan, tableName, statementOptions);
+        prepared = createSession(mdc, qry);
+        ResultCursor3 ret = mdc.fetchRows(
+                prepared, params, flags);
 
         // The schema cache is reset only when the property is enabled. A failure is logged at
         // level 3 and not rethrown, because the DDL has already run and its result is still
         // returned.
-        if(driverContext.isEnabled(DriverProperty.ResetSchemaCacheOnDDL, false)) {
+        if(connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
             try {
                 resetSchemaCache();
             }
             catch (Exception ex) {
-                driverContext.log(3, Messages.LOG_CATEGORY, "Resetting cache in ALTER TABLE statement is failed. Error: " + StringUtil.getMessage(ex));
+                connection.log(3, Messages.LOG_CATEGORY, "Resetting cache in ALTER TABLE statement is failed. Error: " + StringUtil.getMessage(ex));
             }
         }
         return ret;

@@ -16,6 +16,14 @@ class AmqpModifiedOutcome extends AmqpValue {
 
   private boolean inEventHandler = false;
 
+  // Takes over the described outcome value; a missing value leaves this outcome empty.
+  public void setValue(AmqpValue value) {
+    if (value == null)
+      reset();
+    else
+      copyFrom(value);
+  }
+
   /**
    * Maps the descriptor code (35..39) to the outcome state
    * (0 accepted, 1 rejected, 2 released, 3 modified, 4 received).

@@ -1049,7 +1049,7 @@ public class AmqpValue {
 			buffer.writeBytes(descriptor.encode());
 		}
 	    if(typeCode > 255)
-	    	buffer.writeShort(typeCode);
+	    	buffer.writeUnsignedShort(typeCode);
 	    else
 	    	buffer.writeByte(typeCode & 0x000000ff);
 	    return buffer.toByteArray();

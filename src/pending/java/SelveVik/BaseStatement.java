@@ -5,14 +5,16 @@ import java.util.Hashtable;
 
 /**
  * Base for statement execution. It holds the parsed statement, the bound parameters and an
- * optional prepared session, and subclasses supply executeQuery. Once openSession has set session,
+ * optional prepared session, and subclasses supply executeQuery. Once openSession has set prepared,
  * execute skips validation, binding and rewriting.
  */
 public abstract class BaseStatement {
     protected SqlStatement statement;
     protected SqlParameterList params = new SqlParameterList();
     protected int rootLevel;
-    protected SessionHandle2 session;
+    protected SessionHandle2 prepared;
+    // The connection under the name most subclasses use; set with connBase.
+    protected CacheConnectionBase session;
     protected ColumnAndParameterSet colParams;
     protected CacheConnectionBase connBase;
     protected QueryNode2 rootNode;
@@ -22,6 +24,7 @@ public abstract class BaseStatement {
     protected int flags;
     protected int executionMode;
     protected int retryLimit = 6;
+    // Whether validateStatement checks the connection's permission for the statement kind (CACHE, DROP, INSERT...).
     protected boolean cacheEnabled = true;
     protected boolean trackParams = true;
     protected boolean normalizeEnabled = true;
@@ -35,6 +38,7 @@ public abstract class BaseStatement {
     private String cursorName;
     private Hashtable<String, String> sessionVars;
     protected int fetchSize;
+    protected int queryTimeout;
     /**
      * Volatile so that a cancel() from another thread is seen by the running execute; each execute
      * resets it to false.
@@ -136,7 +140,7 @@ public abstract class BaseStatement {
             try {
                 span.start();
                 onExecute();
-                if (this.session == null) {
+                if (this.prepared == null) {
                     validateStatement();
                     beforeBind();
                     prepareRootNode();
@@ -213,18 +217,18 @@ public abstract class BaseStatement {
                 validateStatement();
                 beforeBind();
                 prepareRootNode();
-                session = metaConn.prepareStatement(new NamedHandle(statement, rootLevel, null, null));
-                session.setTracker(getParams());
-                colParams = metaConn.execute2(session);
+                prepared = metaConn.prepareStatement(new NamedHandle(statement, rootLevel, null, null));
+                prepared.setTracker(getParams());
+                colParams = metaConn.execute2(prepared);
             }
         } finally {
             inPrepare = false;
         }
-        return this.session;
+        return this.prepared;
     }
 
     public SessionHandle2 getSession() {
-        return this.session;
+        return this.prepared;
     }
 
     public ColumnAndParameterSet getColumnParams() {
@@ -242,6 +246,7 @@ public abstract class BaseStatement {
     public void setConnBase(CacheConnectionBase connBase) {
         this.connBase = connBase;
         this.connection = connBase;
+        this.session = connBase;
         this.connSettings = connBase.getSocketFactory();
     }
 
@@ -266,8 +271,8 @@ public abstract class BaseStatement {
      */
     public void setFetchSize(int fetchSize) {
         this.fetchSize = fetchSize;
-        if (session != null) {
-            session.setId(fetchSize);
+        if (prepared != null) {
+            prepared.setId(fetchSize);
         }
     }
 
@@ -277,6 +282,17 @@ public abstract class BaseStatement {
 
     public void setFlags(int flags) {
         this.flags = flags;
+    }
+
+    public int getQueryTimeout() {
+        return this.queryTimeout;
+    }
+
+    /**
+     * Seconds (0 means no limit), as the JDBC statement's setQueryTimeout gives it.
+     */
+    public void setQueryTimeout(int queryTimeout) {
+        this.queryTimeout = queryTimeout;
     }
 
     public int getExecutionMode() {
@@ -317,13 +333,13 @@ public abstract class BaseStatement {
     public void cancel() throws Exception {
         this.cancelled = true;
         MetadataConnection2 conn = getMetaConnection();
-        conn.releaseStatement(this.session);
+        conn.releaseStatement(this.prepared);
     }
 
     public void close() throws Exception {
-        if (session != null) {
-            session.reset();
-            session = null;
+        if (prepared != null) {
+            prepared.reset();
+            prepared = null;
         }
         if (extraCache != null) {
             extraCache = null;
@@ -343,7 +359,7 @@ public abstract class BaseStatement {
     }
 
     public NamedHandle getSessionContext() {
-        return this.session != null ? this.session.getStatistics() : null;
+        return this.prepared != null ? this.prepared.getStatistics() : null;
     }
 
     public void setCursorName(String cursorName) {
@@ -367,12 +383,12 @@ public abstract class BaseStatement {
      */
     public void setSessionVars(Hashtable<String, String> sessionVars) {
         this.sessionVars = sessionVars;
-        if (session != null && sessionVars != null) {
+        if (prepared != null && sessionVars != null) {
             Enumeration keys = sessionVars.keys();
             while (keys.hasMoreElements()) {
                 String name = (String) keys.nextElement();
                 String value = sessionVars.get(name);
-                session.putSetting(name, value);
+                prepared.putSetting(name, value);
             }
         }
     }
@@ -579,7 +595,7 @@ public abstract class BaseStatement {
         if (flags == 0 && !statement.isProcedure() && !connSettings.isQueryPassthrough() &&
                 statement.getKind() == OpType.SELECT && maxRows >= 0) {
             // An existing positive LIMIT takes precedence over MaxRows.
-            if (statement.asSelect().getLimitCount() > 0) {
+            if (statement.asSelect().getUpperIndex() > 0) {
                 return shouldRebuild;
             }
             RowLimitChecker limiter = new RowLimitChecker();

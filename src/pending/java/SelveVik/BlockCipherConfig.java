@@ -32,14 +32,14 @@ public class BlockCipherConfig extends BaseSession {
     }
 
     @Override
-    public ChunkCodec newBlockCodec(byte[] key, byte[] nonceOrIv) throws CertificateParseException
+    public ChunkCodec createEncryptor(byte[] key, byte[] nonceOrIv) throws CertificateParseException
     {
         // ivBits/8 passes the IV length in bytes, 8 here.
         return new KeyedBlockCipher2(key, nonceOrIv, cipherMode, paddingMode, ivBits / 8, blockBits);
     }
 
     @Override
-    public ChunkCodec newStreamCodec(byte[] key, byte[] nonceOrIv) throws CertificateParseException
+    public ChunkCodec createDecryptor(byte[] key, byte[] nonceOrIv) throws CertificateParseException
     {
         return new KeyedCipherStream(key, nonceOrIv, cipherMode, paddingMode, ivBits / 8, blockBits);
     }

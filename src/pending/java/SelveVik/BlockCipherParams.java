@@ -8,10 +8,10 @@ public class BlockCipherParams extends BaseSession
 	public BlockCipherParams()
 	{
 		/* set ranges of valid sizes */
-		keySizeRanges = new KeySizeRange[] {new KeySizeRange(128,128,0)};
-		ivSizeRanges = new KeySizeRange[] {new KeySizeRange(64,64,0)};
+		keySizes = new KeySizeRange[] {new KeySizeRange(128,128,0)};
+		ivSizes = new KeySizeRange[] {new KeySizeRange(64,64,0)};
 		// The cipher key length starts at 64 while keyBits is 128; setKeyLength changes only this
-		// value, which both codecs receive, not the size of key that generateFirstKey produces.
+		// value, which both codecs receive, not the size of key that generateKey produces.
 		keyLength = 64;
 		ivBits = 64;
 		blockSize = 64;
@@ -22,7 +22,7 @@ public class BlockCipherParams extends BaseSession
 
 	/* fill the key with keyBits random bits */
 	@Override
-	public void generateFirstKey() throws ProtocolException
+	public void generateKey() throws ProtocolException
 	{
 		// keyBits / 8 turns bits into bytes, so the default 128 bits gives a 16-byte key.
 		setKey(RandomBytes.generate(keyBits / 8));
@@ -30,7 +30,7 @@ public class BlockCipherParams extends BaseSession
 	
 	/* fill the IV with ivBits random bits */
 	@Override
-	public void generateSecondKey() throws ProtocolException
+	public void generateIv() throws ProtocolException
 	{
 		// The default 64 IV bits gives an 8-byte IV, the same as the 64-bit block size.
 		setIv(RandomBytes.generate(ivBits / 8));

@@ -213,7 +213,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                if (termIterator.hasNext()) {
                   ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
                   Session3 sv = predicate.getValue3().getColumn();
-                  Checks.require(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
+                  Checks.check(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                   TreeNode2 rv1 = sv.evaluate(row);
                   if (this.masterOffsets != null) {
                      rv1 = TypeConstants.convert(rv1, this.masterOffsets[offsetIndex], this.masterLengths[offsetIndex], this.keyIndex.getContext());
@@ -236,7 +236,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
          while(keyIterator.hasNext()) {
             RowKey kName = (RowKey)keyIterator.next();
             Session3 sv = kName.getColumn();
-            Checks.require(sv != null && sv.getStatus() >= 0, "Incorrect keys");
+            Checks.check(sv != null && sv.getStatus() >= 0, "Incorrect keys");
             TreeNode2 rv2 = kName.getColumn().evaluate(row);
             if (this.detailOffsets != null) {
                rv2 = TypeConstants.convert(rv2, this.detailOffsets[offsetIndex], this.detailLengths[offsetIndex], this.keyIndex.getContext());
@@ -328,7 +328,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                   if (termIterator.hasNext()) {
                      ComparisonTerm predicate = (ComparisonTerm)termIterator.next();
                      Session3 sv = predicate.getValue3().getColumn();
-                     Checks.require(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
+                     Checks.check(sv != null && (sv.isConstant() || sv.getStatus() >= 0), "Incorrect boundaries");
                      if (!sv.isConstant()) {
                         detailExpressions.add(sv.getSecondaryBuffer());
                         offsetIndexes[offsetIndex] = this.detailOffsets[offsetIndex];
@@ -360,7 +360,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
                      // text-typed keys are rewritten by the visitor.
                      String val = this.keyIndex.getContext().getFormatter(false).format(rv.getValue());
                      Object valueNode = new NamedValueRef(new TypedValue(ValueType.STRING, val));
-                     if (visitor.isEnabled() && offsetIndexes[i] == TypeConstants.registry.text.getCode()) {
+                     if (visitor.hasExpression() && offsetIndexes[i] == TypeConstants.registry.text.getCode()) {
                         valueNode = visitor.apply((AbstractNode)valueNode);
                      }
 
@@ -381,14 +381,14 @@ public class BoundedRowList extends ArrayList<ElementList> {
             }
 
             ComparisonCondition expr;
-            if (visitor.isEnabled()) {
+            if (visitor.hasExpression()) {
                CloneableList<AbstractNode> keyExprs = new CloneableList();
 
                for(int i = 0; i < keyArr.length; ++i) {
                   if (offsetIndexes[i] >= 0) {
                      keyExprs.clear();
                      keyExprs.add(keyArr[i]);
-                     keyArr[i] = new ExpressionFunction4(visitor.getFunctionName(), keyExprs);
+                     keyArr[i] = new ExpressionFunction4(visitor.getExpressionText(), keyExprs);
                   }
                }
             }

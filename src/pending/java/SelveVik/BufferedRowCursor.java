@@ -143,7 +143,7 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 			}
 			catch (Exception e)
 			{
-				this.factory.log(1, Messages.GENERAL.format("Warning"),
+				this.factory.logMessage(1, Messages.GENERAL.detail("Warning"),
 						StringUtil.getMessage(e));
 			}
 		}
@@ -165,9 +165,9 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public int position() throws Exception
+	public int getRowIndex() throws Exception
 	{
-		return offset + ((AbstractRowSet) delegate).position();
+		return offset + ((AbstractRowSet) delegate).getRowIndex();
 	}
 
 	@Override
@@ -331,11 +331,11 @@ public class BufferedRowCursor extends ForwardOnlyRowSource
 			// Log error
 			if (factory != null)
 			{
-				factory.log(0, Messages.ROW_ERROR, e);
+				factory.logThrowable(0, Messages.SQL_RESSET, e);
 			}
 
 			// Rethrow exception
-			throw ErrorBuilder.createFromException(e);
+			throw ErrorBuilder.createFromException(e, ErrorCategory.CORE);
 		}
 	}
 

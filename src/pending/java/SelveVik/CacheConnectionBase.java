@@ -142,6 +142,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       this.configLoader = new ConnectionSettings();
       this.connectionState = -1;
       this.logSink = NullLogger.getInstance();
+      // initialize() calls functionRegistry.init(); nothing else creates the registry.
+      this.functionRegistry = new FunctionRegistry2(this);
    }
 
    @Override
@@ -987,8 +989,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     this.dataSource = listener;
     // A sink that accepts listeners gets the new listener registered. Otherwise logging is
     // reinitialised, but only on a closed connection.
-    if (this.logSink instanceof LifecycleListenerHolder) {
-      ((LifecycleListenerHolder) this.logSink).register(listener);
+    if (this.logSink instanceof ChainedLogger) {
+      ((ChainedLogger) this.logSink).logRecord(listener);
     } else if (this.closed) {
       this.initLogging();
     }
@@ -1171,7 +1173,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     if (command == null) {
       return this.functionRegistry;
     }
-    return this.functionRegistry.forCommand(command);
+    return this.functionRegistry.copyWithScope(command);
   }
 
   public AbstractOpFactory getConnectionHelper() {
@@ -1251,7 +1253,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
   @Override
   public void registerRoutine(Routine routine) {
-    this.functionRegistry.register(routine);
+    this.functionRegistry.addLocalFunction(routine);
   }
 
   @Override
@@ -1345,8 +1347,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     if (this.dateFormatSpec == null) {
       // Both datetime formats read the same setting, so they differ only in their fallback
       // defaults.
-      String datetimeFormat = this.getStringSetting(DriverProperty.SourceDatetimeStringFormat, TypedValue.ISO_FORMAT.format);
-      String datetimeFormat2 = this.getStringSetting(DriverProperty.SourceDatetimeStringFormat, SqlParameter.DEFAULT_FORMAT.datetimeFormat);
+      String datetimeFormat = this.getStringSetting(DriverProperty.SourceDatetimeStringFormat, TypedValue.ISO_FORMAT.pattern);
+      String datetimeFormat2 = this.getStringSetting(DriverProperty.SourceDatetimeStringFormat, SqlParameter.DEFAULT_FORMAT.timestampPattern);
       String dateFormat = this.getStringSetting(DriverProperty.SourceDateStringFormat, (String) null);
       String timeFormat = this.getStringSetting(DriverProperty.SourceTimeStringFormat, (String) null);
       this.dateFormatSpec = new DateFormatSpec(datetimeFormat, datetimeFormat2, dateFormat, timeFormat);
@@ -2568,7 +2570,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       }
 
       if (this.getConnectionProperty("schema") == null && !this.getBooleanProperty(DriverProperty.SupportsMultipleSchemas, false)) {
-         Privilege[] schemas = this.getSchemas(this.getDefaultSchema());
+         NameList[] schemas = this.getSchemas(this.getDefaultSchema());
          if (schemas != null && schemas.length > 0) {
             this.setConnectionProperty("schema", (Object) schemas[0].getLabel());
          }
@@ -3219,7 +3221,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         // Throws only when a table was named and nothing came back. A null table returning nothing
         // yields an empty array, so the "<NULL>" branch is never reached.
         if (table != null && columns.size() <= 0) {
-            throw ErrorBuilder.create(ErrorCategory.METADATA, "Unable to retrieve columns for table [{0}].", new Object[]{(table == null) ? "<NULL>" : table}).build(false);
+            throw ErrorBuilder.create(ErrorCategory.METADATA, "Unable to retrieve columns for table [{0}].", new Object[]{(table == null) ? "<NULL>" : table}).setTerminal(false);
         }
         return columns.buildIndex();
 
@@ -3458,7 +3460,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 {
                     // Names compare without regard to case; a key is added once for each pseudo
                     // column it matches, so a repeated pseudo column adds it again.
-                    if (StringUtil.equalsIgnoreCase2(pseudoColumn.getColumnName(), tmpResult.getForeignColumnName()) && StringUtil.equalsIgnoreCase2(pseudoColumn.getTable(), tmpResult.getForeignTableName()))
+                    if (StringUtil.equalsIgnoreCase2(pseudoColumn.getColumnName(), tmpResult.getColumn()) && StringUtil.equalsIgnoreCase2(pseudoColumn.getTable(), tmpResult.getTable()))
                         actualList.add(tmpResult);
                 }
 
@@ -4449,7 +4451,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 {
                     for (NameList item : mdl)
                     {
-                        if (null == schema || StringUtil.equalsIgnoreCase2(item.getSchema(), schema))
+                        if (null == schema || StringUtil.equalsIgnoreCase2(item.getLabel(), schema))
                         {
                             resultList.add(item);
                         }
@@ -4522,7 +4524,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         for (NameList viewItem : viewListIndex)
                         {
                             // a view must not overwrite an entry already in the list
-                            if (resultList.indexOfEntry(viewItem.getCatalog(), viewItem.getSchema()) == -1)
+                            if (resultList.indexOfEntry(viewItem.getName(), viewItem.getLabel()) == -1)
                             {
                                 resultList.add(viewItem);
                             }
@@ -4548,7 +4550,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 if (translated.size() > 0)
                 {
-                    resultList.setParsedNames(translated);
+                    resultList.filter(translated);
                 }
             }
         }
@@ -5544,13 +5546,13 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 			boolean b = false;
 
 			// Each entry is a plain name, optionally qualified as in the comment below.
-			for (String tx : StringUtil.split(tspec, true, ',',
+			for (String tx : StringUtil.split(tspec, true, new char[] {','},
 					true, true)) {
 				if (tx.equals("*")) {
 					b = true;
 				} else {
 					// [a:|a.]b
-					final QueryNode2 dn = SqlParser.connectionClause(new SqlTokenReader(tx));
+					final QueryNode2 dn = RoutineParser.parseName(new SqlTokenReader(tx));
 					String st = dn.getSchema();
 					String t = dn.getTable();
 
@@ -5812,6 +5814,16 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       return entries;
    }
    public void addRoutine(Routine routine) { this.registerRoutine(routine); }
+   // The JDBC connection's names (AbstractConnection).
+   public void commitTransaction() throws CodedException2 { this.commit(); }
+   public void rollbackTransaction() throws CodedException2 { this.rollback(); }
+
+   // A ping fails when the metadata connection reports it is no longer connected.
+   public void ping() throws CodedException2 {
+      if (!this.isConnected()) {
+         throw ErrorBuilder.create(ErrorCategory.CORE, "The connection is closed.");
+      }
+   }
    public BulkRowsManager getHostKeyStore() { return this.getRowsManager(); }
    public ColumnList getColumnIndex(String catalog, String schema, String table) throws CodedException2 { return this.getColumnList(catalog, schema, table); }
    public ColumnList getColumnIndex(String catalog, String schema, String table, boolean ordered) throws CodedException2 { return this.getColumnList(catalog, schema, table, ordered); }

@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * When caching is enabled, this task sets flag 64 once it has finished.
+ * Runs a CHECKCACHE statement, after checking the connection's permission 64 for it.
  */
 class CacheFlushingTask
     extends BaseStatement
@@ -10,9 +10,8 @@ class CacheFlushingTask
     public void validateStatement()
         throws Exception
     {
-        // The base class finishes first, and only then is the cache flag set.
         super.validateStatement();
-        if (cachingEnabled) {
+        if (cacheEnabled) {
             checkPermission(64, "CACHECACHE");
         }
     }
@@ -21,9 +20,9 @@ class CacheFlushingTask
     public ResultCursor3 executeQuery()
         throws Exception
     {
-        // The cursor is built through a CacheChecker from the request and the plan options.
+        // The CacheChecker compares the cached table with the data source.
         ResultCursor3 result = new CacheChecker(
-            provider).createCursor(buildRequest(), settings.getPlanOptions());
+            connBase).execute(getMetaConnection(), statement.asCheckCache());
         return result;
     }
 }

@@ -310,7 +310,7 @@ public class CacheStatement extends BaseStatement
 	@Override
 	public void cancel() throws Exception
 	{
-		if (logger != null) logger.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Cancel SQL: '{0}'.", statement.getText());
+		if (logger != null) logger.logMessage(4, LogCategory.SQL, "Cancel SQL: '{0}'.", statement.getText());
 		if (dataAccess == null)
 		{
 			super.cancel();
@@ -554,7 +554,7 @@ public class CacheStatement extends BaseStatement
 			}
 		}
 
-		if (logger != null) logger.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is opened.", transactionName);
+		if (logger != null) logger.logMessage(3, LogCategory.GENERAL, "The transaction '{0}' is opened.", transactionName);
 		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
 	}
 
@@ -589,7 +589,7 @@ public class CacheStatement extends BaseStatement
 			}
 		}
 
-		if (logger != null) logger.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is committed.", transactionName);
+		if (logger != null) logger.logMessage(3, LogCategory.GENERAL, "The transaction '{0}' is committed.", transactionName);
 		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
 	}
 
@@ -623,7 +623,7 @@ public class CacheStatement extends BaseStatement
 			}
 		}
 
-		if (logger != null) logger.logTo(3, LogCategory.GENERAL.at(session.getLogLevel()), "The transaction '{0}' is rollbacked.", transactionName);
+		if (logger != null) logger.logMessage(3, LogCategory.GENERAL, "The transaction '{0}' is rollbacked.", transactionName);
 		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
 	}
 
@@ -657,17 +657,17 @@ public class CacheStatement extends BaseStatement
 		// this statement.
 		NamedHandle req = new NamedHandle(SqlStatement.fromText(writer.getText()), 1, null, null);
 
-		if (logger != null) logger.logTo(4, LogCategory.SQL.at(session.getLogLevel()), "Executing SQL: '{0}'.", req.getSource().getText());
+		if (logger != null) logger.logMessage(4, LogCategory.SQL, "Executing SQL: '{0}'.", req.getSource().getText());
 		try
 		{
 			statement = getDataAccess().prepareStatement(req);
 			ResultCursor3 result = getDataAccess().fetchRows(statement, new SqlParameterList(), 0);
-			if (logger != null) logger.logTo(3, LogCategory.SQL.at(session.getLogLevel()), "Executed SQL: '{0}'.", req.getSource().getText());
+			if (logger != null) logger.logMessage(3, LogCategory.SQL, "Executed SQL: '{0}'.", req.getSource().getText());
 			return result;
 		}
 		catch (Exception e)
 		{
-			if (logger != null) logger.logTo(1, LogCategory.GENERAL.at(session.getLogLevel()), "Error: " + StringUtil.getMessage(e));
+			if (logger != null) logger.logMessage(1, LogCategory.GENERAL, "Error: " + StringUtil.getMessage(e));
 			throw e;
 		}
 	}
@@ -758,7 +758,7 @@ public class CacheStatement extends BaseStatement
 			// Column names are mapped unless the query is a plain select with exactly one FROM
 			// item that is not a compound select; only in that single-table case is the cached
 			// table index handed to the mapped result.
-			mapColumnNames = !(root instanceof SelectQuery) || ((SelectQuery)root).getFromItems().size() != 1 || root instanceof CompoundSelect;
+			mapColumnNames = !(root instanceof SelectQuery) || ((SelectQuery)root).getFromItems().size() != 1 || root instanceof CompositeSelect;
 
 			// Retrieve and cache table definitions
 			if (!cacheTables.containsKey(domainName))
@@ -791,7 +791,7 @@ public class CacheStatement extends BaseStatement
 		ResultCursor3 result = executeLive(text, params, fetchSize, olapExt);
 		
 		long execTime = System.currentTimeMillis();
-		if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", execTime - startTime);
+		if (logger != null) logger.logMessage(2, LogCategory.CACHE, "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", execTime - startTime);
 
 		// Add ResultSet filters
 		SanitizingCursor cursor = new SanitizingCursor(result);
@@ -821,7 +821,7 @@ public class CacheStatement extends BaseStatement
 		}
 		
 		long transTime = System.currentTimeMillis();
-		if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Transforming ResultSet is finished. Elapsed time: {0}ms", transTime - execTime);
+		if (logger != null) logger.logMessage(2, LogCategory.CACHE, "Transforming ResultSet is finished. Elapsed time: {0}ms", transTime - execTime);
 		
 		// Filter the rows with the source table's column index
 		if (domainName != null && this.cacheTables.get(domainName) != null)
@@ -848,7 +848,7 @@ public class CacheStatement extends BaseStatement
 		}
 		catch (Exception e)
 		{
-			if (logger != null) logger.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Cache failed: " + StringUtil.getMessage(e));
+			if (logger != null) logger.logMessage(0, LogCategory.CACHE, "Cache failed: " + StringUtil.getMessage(e));
 			throw e;
 		}
 		finally
@@ -856,7 +856,7 @@ public class CacheStatement extends BaseStatement
 			try{if (result != null) result.close();}catch(Exception e){/* ignore */}
 
 			long finalTime = System.currentTimeMillis();
-			if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Caching is finished. Elapsed time: {0}ms", finalTime - startTime);
+			if (logger != null) logger.logMessage(2, LogCategory.CACHE, "Caching is finished. Elapsed time: {0}ms", finalTime - startTime);
 		}
 	}
 	
@@ -887,7 +887,7 @@ public class CacheStatement extends BaseStatement
 		// returned instead.
 		if (destinationColumns == null || destinationColumns.length == 0)
 		{
-			if (logger != null) logger.logTo(2, LogCategory.CACHE.at(session.getLogLevel()), "Skipping GetDeleted: The Destination table does not exist.");
+			if (logger != null) logger.logMessage(2, LogCategory.CACHE, "Skipping GetDeleted: The Destination table does not exist.");
 			return buildResult(new QueryResult(), session, null, null);
 		}
 
@@ -916,7 +916,7 @@ public class CacheStatement extends BaseStatement
 		}
 		catch (Exception e)
 		{
-			if (logger != null) logger.logTo(0, LogCategory.CACHE.at(session.getLogLevel()), "Delete from Cache failed: " + StringUtil.getMessage(e));
+			if (logger != null) logger.logMessage(0, LogCategory.CACHE, "Delete from Cache failed: " + StringUtil.getMessage(e));
 			throw e;
 		}
 		finally
@@ -1077,7 +1077,7 @@ public class CacheStatement extends BaseStatement
 				catch (Exception e)
 				{
 					// Ignore. We cannot get the identifier pattern to normalize the column name.
-					if (logger != null) logger.logTo(3, LogCategory.CACHE.at(session.getLogLevel()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtil.getMessage(e));
+					if (logger != null) logger.logMessage(3, LogCategory.CACHE, " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtil.getMessage(e));
 				}
 				finally
 				{

@@ -273,7 +273,7 @@ public class CachingConnection
   {
     // Exactly one branch runs, chosen in the order select, insert, create, drop, delete; any other
     // statement kind is ignored and still yields an empty row set.
-    SqlStatement expr = statement.getStatistics().getStatement();
+    SqlStatement expr = statement.getStatistics().getSource();
     ResultCursor3 resultSet = null;
     int count = 0;
 
@@ -397,7 +397,7 @@ public class CachingConnection
     ItemAttributes part = new ItemAttributes(false, indexMap, values, null);
 
     //register rss attrributes
-    entry.addItem(new RssItemWrapper(new Attribute("", part), true));
+    entry.addRecord(new RssItemWrapper(new Attribute("", part), true));
 
     // Always reports one bound row, whatever the size of values.
     return 1;
@@ -442,7 +442,7 @@ public class CachingConnection
     }
   }
 
-  public void clearTableRows(SelectQuery deleteStatement)
+  public void clearTableRows(DeleteStatement deleteStatement)
       throws Exception
   {
     QueryNode2 domainName = deleteStatement.getTable();
@@ -483,14 +483,14 @@ public class CachingConnection
     for (ColumnSpec5 columnDef : statement.getColumns())
     {
       //create column info object
-      Object column = SchemaTypeUtils.newColumn(
+      Object column = SchemaTypeUtils.createColumn(
           null,
           null,
           domainName.getName(),
           columnDef.name,
           columnDef.alias,
           ordinalPosition++,
-          columnDef.getJavaType(),
+          columnDef.sqlType,
           columnDef.autoIncrement,
           false,
           columnDef.searchable ? "true":"false",
@@ -549,7 +549,7 @@ public class CachingConnection
       headers = new ColumnInfo2[0];
 
     //apply selection
-    rows = filterRows(rows, select.getCondition(), parameters);
+    rows = filterRows(rows, select.getWhere(), parameters);
 
     //insert table name to the headers
     Hashtable headerMap = new Hashtable();
@@ -624,7 +624,7 @@ public class CachingConnection
           {
             // Parameter values are stored as strings formatted with the connection's default
             // format and the JVM locale.
-            value = TypedValue.format(sparam.getValue(), null, this.connection.getDefaultFormat(), Locale.getDefault());
+            value = TypedValue.format(sparam.getValue(), null, this.connection.getDateFormats(), Locale.getDefault());
           }
           else
           {
@@ -752,9 +752,9 @@ public class CachingConnection
       //get the value
       try
       {
-        SqlParameter param = ConnectionStringParser.findParameter(parameters, cmp.getParameterRef());
+        SqlParameter param = ConnectionStringParser.findParameter(parameters, cmp.isRightParameter() ? ((NamedValueRef) cmp.getRight()).getLabel() : null);
         if (param != null)
-          value = TypedValue.format(param.getValue(), null, this.connection.getDefaultFormat(), Locale.getDefault());
+          value = TypedValue.format(param.getValue(), null, this.connection.getDateFormats(), Locale.getDefault());
         else
           value = (cmp.getRight() == null) ? null :
               cmp.getRight().getValue().asString((String)null);
@@ -767,7 +767,7 @@ public class CachingConnection
 
 
       //get the value of the property
-      String tag = StringUtil.toSafeName(cmp.getFieldName(), true);
+      String tag = StringUtil.toSafeName(cmp.getColumnName(), true);
 
       String ref = null;
       try

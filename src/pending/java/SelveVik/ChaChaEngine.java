@@ -6,6 +6,10 @@ package SelveVik;
 public class ChaChaEngine
 	extends BaseSession
 {
+	private KeySizeRange[] sessionKeySizes;
+	private int sessionKeySize;
+	private byte[] sessionKey;
+	private int parameters;
 	protected long					counter		= 0;
 	private int rounds = 0;
   private int counterBits = 1;
@@ -92,14 +96,14 @@ public class ChaChaEngine
 	 * creating it.
 	 */
 	@Override
-	public ChunkCodec createCipherStream( byte[] key, byte[] id )
+	public ChunkCodec createEncryptor( byte[] key, byte[] id )
 		throws ProtocolException
 	{
 		return new CipherStream( key, id, this.parameters,  this.mode, this.counter, this.rounds, this.counterBits);
 	}
 
 	@Override
-	public ChunkCodec createSecureCipher( byte[] key, byte[] id )
+	public ChunkCodec createDecryptor( byte[] key, byte[] id )
 		throws ProtocolException
 	{
 		return new SecureCipher( key, id, this.parameters, this.mode, this.counter, this.rounds, this.counterBits);

@@ -5,6 +5,9 @@ package SelveVik;
  * codec classes that share the same counter parameters.
  */
 public class CipherBase extends BaseSession {
+    private int tagBits;
+    private int counterStart;
+    private int counterStep;
     public CipherBase() {
         this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
         this.ivSizes = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};

@@ -7,8 +7,8 @@ public class CipherParams2 extends BaseSession
 
   public CipherParams2()
   {
-    this.legalKeySizes = new KeySizeRange[]{new KeySizeRange(256, 256, 0)};
-    this.legalBlockSizes = new KeySizeRange[]{new KeySizeRange(512, 512, 0)};
+    this.keySizes = new KeySizeRange[]{new KeySizeRange(256, 256, 0)};
+    this.blockSizes = new KeySizeRange[]{new KeySizeRange(512, 512, 0)};
     this.blockSize = 512;
     this.feedbackSize = 512;
     this.keySize = 256;

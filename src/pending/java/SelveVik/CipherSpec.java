@@ -4,6 +4,8 @@ package SelveVik;
 /// Block cipher specification with 64-bit blocks and initial values.
 /// </summary>
 public class CipherSpec extends BaseSession {
+    private int groupSize;
+    private int unitSize;
 	
     /**
      * Keys range from 112 bits (8 bits if weak keys are allowed) up to 128 bits in 8-bit steps.

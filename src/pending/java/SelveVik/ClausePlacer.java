@@ -275,9 +275,9 @@ public class ClausePlacer {
                     return QueryClauseType.Join;
                 }
             }
-            // A BinaryExpression not found in a join condition goes to None without checking the
+            // An ArithmeticExpr not found in a join condition goes to None without checking the
             // select list.
-            if (o instanceof BinaryExpression) {
+            if (o instanceof ArithmeticExpr) {
                 return QueryClauseType.None;
             }
             // This if has no braces, so it guards only the loop that follows.
@@ -532,8 +532,8 @@ public class ClausePlacer {
                     return aggregate ? NestingKind.Aggregated : kind;
                 }
             }
-        } else if (node instanceof BinaryExpression) {
-            BinaryExpression binary = (BinaryExpression)node;
+        } else if (node instanceof ArithmeticExpr) {
+            ArithmeticExpr binary = (ArithmeticExpr)node;
             NestingKind found = nestingOf(binary.getLeft(), o);
             if (found != NestingKind.NotNested) {
                 return found;

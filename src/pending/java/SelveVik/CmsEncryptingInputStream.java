@@ -33,11 +33,11 @@ public class CmsEncryptingInputStream extends InputStream {
 
          parsedCertificates[index] = new SectionedMessage();
          parsedCertificates[index].parse(((CertificateEntry)certificates.get(index)).getEncoded());
-         if (parsedCertificates[index].tbsCertificate.subjectPublicKeyInfo.algorithm.algorithm.value.equalsIgnoreCase("1.2.840.10040.4.1")) {
+         if (parsedCertificates[index].header.extraReader.algorithmIdentifier.algorithm.oid.equalsIgnoreCase("1.2.840.10040.4.1")) {
             throw new ProviderException(10199, "The encryption certificate is a DSA certificate and cannot be used for encryption. Please specify an RSA certificate.");
          }
 
-         publicKeys[index] = parsedCertificates[index].tbsCertificate.subjectPublicKeyInfo.publicKey;
+         publicKeys[index] = parsedCertificates[index].header.extraReader.publicKey;
       }
 
       byte[] iv = new byte[algorithmOid.startsWith("2.16.840.1.101.3.4.1") ? 16 : 8];
@@ -58,22 +58,22 @@ public class CmsEncryptingInputStream extends InputStream {
          throw new ProviderException(10194, "Illegal encryption key size.");
       } else {
          byte[] contentKey = new byte[keySize / 8];
-         RandomFiller random = new RandomFiller();
+         java.security.SecureRandom random = new java.security.SecureRandom();
          random.nextBytes(iv);
          random.nextBytes(contentKey);
          byte[] oaepLabel = CryptoConfigBase.EMPTY_BYTES;
 
          for(int index = 0; index < certificateCount; ++index) {
             Object recipientKey;
-            if (CryptoUtil.keyAlgorithmName(parsedCertificates[index].tbsCertificate.subjectPublicKeyInfo).equals("ECC")) {
+            if (CryptoUtil.keyAlgorithmName(parsedCertificates[index].header.extraReader).equals("ECC")) {
                EcKeyParams ecKey = new EcKeyParams();
-               ecKey.setCurveOid(((ObjectIdentifier)parsedCertificates[index].tbsCertificate.subjectPublicKeyInfo.algorithm.paramsDecoder).value);
+               ecKey.setCurveOid(((ObjectIdentifier)parsedCertificates[index].header.extraReader.algorithmIdentifier.paramsDecoder).oid);
                ecKey.setPublicKey(publicKeys[index].content);
                recipientKey = ecKey;
             } else {
                RsaKeyData rsaKey = new RsaKeyData();
-               rsaKey.modulus = ((DualFieldEncoder)publicKeys[index]).modulus.content;
-               rsaKey.publicExponent = ((DualFieldEncoder)publicKeys[index]).exponent.content;
+               rsaKey.modulus = ((DualFieldEncoder)publicKeys[index]).leftCodec.content;
+               rsaKey.publicExponent = ((DualFieldEncoder)publicKeys[index]).rightCodec.content;
                recipientKey = rsaKey;
             }
 
@@ -98,51 +98,51 @@ public class CmsEncryptingInputStream extends InputStream {
          }
 
          ContentInfoParser contentInfo = new ContentInfoParser();
-         contentInfo.contentType.value = this.useGcm ? "1.2.840.113549.1.9.16.1.23" : "1.2.840.113549.1.7.3";
+         contentInfo.header.oid = this.useGcm ? "1.2.840.113549.1.9.16.1.23" : "1.2.840.113549.1.7.3";
          MessageCodec envelope = this.useGcm ? new MixedPacketCodec() : new MessageCodec();
-         envelope.version.value = 0;
+         envelope.headerSegment.decodedValue = 0;
 
          for(int index = 0; index < certificateCount; ++index) {
             logIfEnabled(this.logSink, 1, "Encrypting with certificate: \"" + CryptoUtil.formatName(((CertificateEntry)certificates.get(index)).getIssuerName()) + "\"", "ENCRYPT");
             FrameCodec recipient = new FrameCodec();
-            recipient.encryptedKey.content = encryptedKeys[index];
+            recipient.trailerCodec.content = encryptedKeys[index];
             boolean bySubjectKeyId = recipientIdType != 0;
             if (!bySubjectKeyId) {
-               recipient.version.value = 0;
-               recipient.clockTimeWrapper.issuer = parsedCertificates[index].tbsCertificate.issuer;
-               recipient.clockTimeWrapper.issuer.name = parsedCertificates[index].tbsCertificate.issuer.name;
-               recipient.clockTimeWrapper.serialNumber = parsedCertificates[index].tbsCertificate.serialNumber;
-               recipient.clockTimeWrapper.serialNumber.bytes = parsedCertificates[index].tbsCertificate.serialNumber.content;
+               recipient.typeCodec.decodedValue = 0;
+               recipient.zeroCodec.chunkedBuffer = parsedCertificates[index].header.stringReader;
+               recipient.zeroCodec.chunkedBuffer.data = parsedCertificates[index].header.stringReader.data;
+               recipient.zeroCodec.trailerBuffer = parsedCertificates[index].header.nameReader;
+               recipient.zeroCodec.trailerBuffer.content = parsedCertificates[index].header.nameReader.content;
             } else {
-               recipient.version.value = 2;
-               recipient.subjectKeyId.content = ((CertificateEntry)certificates.get(index)).getSubjectKeyId();
+               recipient.typeCodec.decodedValue = 2;
+               recipient.twoCodec.content = ((CertificateEntry)certificates.get(index)).getSubjectKeyId();
             }
 
-            recipient.bodyCodec.algorithm.value = useOaep ? "1.2.840.113549.1.1.7" : "1.2.840.113549.1.1.1";
+            recipient.bodyCodec.algorithm.oid = useOaep ? "1.2.840.113549.1.1.7" : "1.2.840.113549.1.1.1";
             recipient.bodyCodec.paramsDecoder = new AsnNull();
             if (useOaep) {
                ContextSpecificSequence oaepParameters = new ContextSpecificSequence();
                oaepParameters.algorithmIdentifiers = new EncryptedContentDecoder();
-               oaepParameters.algorithmIdentifiers.algorithm.value = AlgorithmOids.hashNameToOid(hashAlgorithm);
+               oaepParameters.algorithmIdentifiers.algorithm.oid = AlgorithmOids.hashNameToOid(hashAlgorithm);
                oaepParameters.extensions = new Sha1Mgf1Params();
                if (StringUtil.isNullOrEmpty(mgfHashAlgorithm)) {
                   mgfHashAlgorithm = hashAlgorithm;
                }
 
-               oaepParameters.extensions.digestParams.algorithm.value = AlgorithmOids.hashNameToOid(mgfHashAlgorithm);
+               oaepParameters.extensions.digestParams.algorithm.oid = AlgorithmOids.hashNameToOid(mgfHashAlgorithm);
                oaepParameters.content2 = new EncryptedContentDecoder();
-               oaepParameters.content2.algorithm.value = "1.2.840.113549.1.1.9";
+               oaepParameters.content2.algorithm.oid = "1.2.840.113549.1.1.9";
                ByteArrayWriter label = new ByteArrayWriter();
                label.content = oaepLabel;
                oaepParameters.content2.paramsDecoder = label;
                recipient.bodyCodec.paramsDecoder = oaepParameters;
             }
 
-            envelope.recipientInfos.add(recipient);
+            envelope.bodySegment.add(recipient);
          }
 
-         envelope.encryptedContentInfo.contentType.value = "1.2.840.113549.1.7.1";
-         envelope.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.value = algorithmOid;
+         envelope.trailerSegment.valueField.oid = "1.2.840.113549.1.7.1";
+         envelope.trailerSegment.serialField.algorithm.oid = algorithmOid;
          AsnDecoder algorithmParams;
          if (algorithmOid.equals("1.2.840.113549.3.2")) {
             Rc2Cipher rc2Params = new Rc2Cipher();
@@ -152,29 +152,29 @@ public class CmsEncryptingInputStream extends InputStream {
          } else if (this.useGcm) {
             PropertyCodec gcmParams = new PropertyCodec();
             gcmParams.header.content = iv;
-            gcmParams.body.value = 16;
+            gcmParams.body.decodedValue = 16;
             algorithmParams = gcmParams;
          } else {
             algorithmParams = new ByteArrayWriter(iv);
          }
 
          if (algorithmOid.equals("1.2.840.113549.3.4")) {
-            envelope.encryptedContentInfo.contentEncryptionAlgorithm.paramsDecoder.setPresent(false);
+            envelope.trailerSegment.serialField.paramsDecoder.setPresent(false);
          } else {
-            envelope.encryptedContentInfo.contentEncryptionAlgorithm.paramsDecoder = algorithmParams;
+            envelope.trailerSegment.serialField.paramsDecoder = algorithmParams;
          }
 
          if (this.useGcm) {
             MixedPacketCodec authEnvelope = (MixedPacketCodec)envelope;
             authEnvelope.headerWriter.setPresent(true);
             CompositeDecoder attribute = new CompositeDecoder();
-            attribute.headDecoder.value = "1.2.840.113549.1.9.3";
+            attribute.headDecoder.oid = "1.2.840.113549.1.9.3";
             ObjectIdentifier contentType = new ObjectIdentifier();
-            contentType.value = "1.2.840.113549.1.7.1";
+            contentType.oid = "1.2.840.113549.1.7.1";
             attribute.tailDecoder.add(contentType);
             authEnvelope.headerWriter.add(attribute);
             attribute = new CompositeDecoder();
-            attribute.headDecoder.value = "1.2.840.113549.1.9.5";
+            attribute.headDecoder.oid = "1.2.840.113549.1.9.5";
             Asn1Time signingTime = new Asn1Time();
             signingTime.refreshTime();
             attribute.tailDecoder.add(signingTime);
@@ -183,9 +183,9 @@ public class CmsEncryptingInputStream extends InputStream {
             authEnvelope.bodyWriter.content = new byte[16];
          }
 
-         contentInfo.contentSequence.content = envelope;
+         contentInfo.contentSequence.delegate = envelope;
          CmsDecryptor.logRecipientInfo(this.logSink, envelope, "ENCRYPT");
-         ByteChunk encoded = contentInfo.encode();
+         ByteChunk encoded = contentInfo.getAsn1Object();
          this.header = StringUtil.copyRange(encoded.data, 0, encoded.offset);
          this.trailer = StringUtil.copyRange(encoded.data, encoded.offset, encoded.data.length - encoded.offset);
          if (CryptoConfigBase.fipsCompliantApi && !algorithmOid.equals("2.16.840.1.101.3.4.1.2") && !algorithmOid.equals("2.16.840.1.101.3.4.1.22") && !algorithmOid.equals("2.16.840.1.101.3.4.1.42") && !this.useGcm && (!algorithmOid.equals("1.2.840.113549.3.7") || !CipherEngine.allowsLegacyCipher())) {

@@ -258,10 +258,10 @@ public class CmsSigningStream
 
       logMessage(logger, 1, "Using signature hash algorithm: " + algId.algorithm.oid + " (" + AlgorithmOids.oidToHashName(algId.algorithm.oid) + ")", "SIGN");
 
-      signedData.metaBlock.contentType.oid = contentType;
-      signedData.metaBlock.content.value = new AsnNull();
+      signedData.metaBlock.header.oid = contentType;
+      signedData.metaBlock.contentSequence.delegate = new AsnNull();
       // Leaves eContent out, which makes the signature detached.
-      signedData.metaBlock.content.setPresent(false);
+      signedData.metaBlock.contentSequence.setPresent(false);
       signedData.option160.setPresent(includeCertificates);
 
       CertificateSetEncoder certificateSet = new CertificateSetEncoder();
@@ -299,7 +299,7 @@ public class CmsSigningStream
       ContentInfoParser contentInfo = new ContentInfoParser();
       // id-signedData.
       contentInfo.header.oid = "1.2.840.113549.1.7.2";
-      contentInfo.contentSequence.value = signedData;
+      contentInfo.contentSequence.delegate = signedData;
 
       return contentInfo.encode();
     }
@@ -331,13 +331,13 @@ public class CmsSigningStream
       // are missing. Existing values are kept as they are.
       if (!signedAttributes.hasEntry("1.2.840.113549.1.9.3"))
       {
-        signedAttributes.beginEntry("1.2.840.113549.1.9.3").setObjectIdentifier("1.2.840.113549.1.7.1");
+        signedAttributes.beginEntry("1.2.840.113549.1.9.3").writeOid("1.2.840.113549.1.7.1");
         signedAttributes.endEntry();
       }
 
       if (!signedAttributes.hasEntry("1.2.840.113549.1.9.4"))
       {
-        signedAttributes.beginEntry("1.2.840.113549.1.9.4").setOctetString(bytes);
+        signedAttributes.beginEntry("1.2.840.113549.1.9.4").writeOctetString(bytes);
         signedAttributes.endEntry();
       }
 
@@ -346,7 +346,7 @@ public class CmsSigningStream
       // SignerInfo, then with tag 49 (0x31, SET) for hashing. The signature is made over the SET
       // form.
       signedAttributes.version = 160;
-      signerInfo.sessionIdBlock.append(signedAttributes);
+      signerInfo.sessionIdBlock.copyFrom(signedAttributes);
       signedAttributes.version = 49;
       bytes = computeDigest(signedAttributes.toBytes(), algId.algorithm.oid);
     }
@@ -355,7 +355,7 @@ public class CmsSigningStream
     {
       signerInfo.extensionsBlock = new RecordSet();
       unsignedAttributes.version = 161;
-      signerInfo.extensionsBlock.append(unsignedAttributes);
+      signerInfo.extensionsBlock.copyFrom(unsignedAttributes);
     }
 
     // Default attributes are content-type, signing time (the current time), message-digest and,
@@ -376,7 +376,7 @@ public class CmsSigningStream
       attribute = new CompositeDecoder();
       attribute.headDecoder.oid = "1.2.840.113549.1.9.5";
       Asn1Time signingTime = new Asn1Time();
-      signingTime.setToNow();
+      signingTime.refreshTime();
       attribute.tailDecoder.add(signingTime);
       signerInfo.sessionIdField.add(attribute);
 
@@ -384,7 +384,7 @@ public class CmsSigningStream
       attribute = new CompositeDecoder();
       attribute.headDecoder.oid = "1.2.840.113549.1.9.4";
       ByteArrayWriter digestValue = new ByteArrayWriter();
-      digestValue.data = bytes;
+      digestValue.content = bytes;
       attribute.tailDecoder.add(digestValue);
       signerInfo.sessionIdField.add(attribute);
 
@@ -448,10 +448,10 @@ public class CmsSigningStream
     if (signerIdType == 0) //issuer and serial
     {
       signerInfo.versionHeader.decodedValue = 1; // version 1 if identifier==issuer and s/n
-      signerInfo.legacyVersionField.issuer = issuerId.certInfo.issuer;
-      signerInfo.legacyVersionField.issuer.value = issuerId.certInfo.issuer.value;
-      signerInfo.legacyVersionField.serialNumber = issuerId.certInfo.serialNumber;
-      signerInfo.legacyVersionField.serialNumber.value = issuerId.certInfo.serialNumber.data;
+      signerInfo.legacyVersionField.chunkedBuffer = issuerId.header.stringReader;
+      signerInfo.legacyVersionField.chunkedBuffer.data = issuerId.header.stringReader.data;
+      signerInfo.legacyVersionField.trailerBuffer = issuerId.header.nameReader;
+      signerInfo.legacyVersionField.trailerBuffer.content = issuerId.header.nameReader.content;
     }
     else if (signerIdType == 1) //subjectKeyId
     {
@@ -462,7 +462,7 @@ public class CmsSigningStream
         throw new ProviderException(10198, "Certificate not contain SubjectKeyIdentifier extension");
 
       signerInfo.versionHeader.decodedValue = 3; // version 3 if identifier == subjectKeyId
-      signerInfo.modernVersionField.data = subjectKeyId;
+      signerInfo.modernVersionField.content = subjectKeyId;
     }
 
     signerInfo.randomField = algId;
@@ -478,7 +478,7 @@ public class CmsSigningStream
 
       // Add: PSS parameters
       KeyDescriptor cipherSuites = new KeyDescriptor(algId.algorithm.oid, algId.algorithm.oid, -1);
-      signerInfo.cipherSuitesField.parameters = cipherSuites;
+      signerInfo.cipherSuitesField.paramsDecoder = cipherSuites;
     }
     else
     {
@@ -486,7 +486,7 @@ public class CmsSigningStream
     }
 
     // Add: signature value
-    signerInfo.compressionField.data = signature;
+    signerInfo.compressionField.content = signature;
 
     return signerInfo;
   }

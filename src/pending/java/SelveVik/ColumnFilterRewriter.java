@@ -55,7 +55,7 @@ public final class ColumnFilterRewriter extends QueryTransformer2
       return true;
     }if ((element instanceof WrappedColumn)) 
     {
-      BinaryExpression be_expr = (BinaryExpression)((WrappedColumn)element).unwrap();
+      ArithmeticExpr be_expr = (ArithmeticExpr)((WrappedColumn)element).unwrap();
       return (isResolvable(be_expr.getLeft(), context)) && (isResolvable(be_expr.getRight(), context));
     }if ((element instanceof AndCondition)) 
     {
@@ -238,9 +238,9 @@ public final class ColumnFilterRewriter extends QueryTransformer2
       element = ((WrappedColumn)element).unwrap();
     }
 
-    if ((element instanceof BinaryExpression)) 
+    if ((element instanceof ArithmeticExpr)) 
     {
-      BinaryExpression be_expr = (BinaryExpression)element;
+      ArithmeticExpr be_expr = (ArithmeticExpr)element;
 
       for (NamedTypeBase col : resolveColumns(be_expr.getLeft(), column_list, context)) 
       {

@@ -19,20 +19,20 @@ final class ConcatFlattener implements Comparison {
      * c].
      */
     private boolean collectConcatArgs(AbstractNode exp, CloneableList<AbstractNode> arguments) {
-        BinaryExpression be;
+        ArithmeticExpr be;
         if (exp instanceof WrappedColumn) {
-            // A WrappedColumn is unwrapped to the BinaryExpression it holds; the cast fails if it
+            // A WrappedColumn is unwrapped to the ArithmeticExpr it holds; the cast fails if it
             // holds anything else.
-            be = (BinaryExpression) ((WrappedColumn) exp).getOwnerType();
-        } else if (exp instanceof BinaryExpression) {
-            be = (BinaryExpression) exp;
+            be = (ArithmeticExpr) ((WrappedColumn) exp).getOwnerType();
+        } else if (exp instanceof ArithmeticExpr) {
+            be = (ArithmeticExpr) exp;
         } else
             return false;
         if (be.getOperator() != ArithmeticOperator.CONCAT)
             return false;
 
         boolean left = true;
-        if (be.getLeft() instanceof BinaryExpression) {
+        if (be.getLeft() instanceof ArithmeticExpr) {
             left = collectConcatArgs(be.getLeft(), arguments);
         } else {
             // Non-binary operands are leaves; a null list means matching only.
@@ -40,7 +40,7 @@ final class ConcatFlattener implements Comparison {
                 arguments.add(be.getLeft());
         }
         boolean right = true;
-        if (be.getRight() instanceof BinaryExpression) {
+        if (be.getRight() instanceof ArithmeticExpr) {
             right = collectConcatArgs(be.getRight(), arguments);
         } else {
             if (arguments != null)
@@ -53,7 +53,7 @@ final class ConcatFlattener implements Comparison {
     public AbstractNode combine(AbstractNode child, AbstractNode parent) {
         if (child instanceof WrappedColumn) {
             NamedTypeBase ntb = (NamedTypeBase) child;
-            BinaryExpression be = (BinaryExpression) ntb.getOwnerType();
+            ArithmeticExpr be = (ArithmeticExpr) ntb.getOwnerType();
             AbstractNode result = combine(be, ntb);
             // If nothing was flattened, the original wrapper is kept rather than the bare
             // expression.

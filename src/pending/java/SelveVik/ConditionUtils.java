@@ -142,17 +142,17 @@ public final class ConditionUtils {
             case ExpressionFunction4 func -> rewriteFunction(func, replacer);
             case WrappedColumn wc -> {
                 // The cast fails with ClassCastException if the wrapped column does not hold a
-                // BinaryExpression.
+                // ArithmeticExpr.
                 AbstractNode newInner = rewriteBinary(
-                        (BinaryExpression) wc.getWrappedColumn(), expr, replacer);
+                        (ArithmeticExpr) wc.getWrappedColumn(), expr, replacer);
                 if (newInner != wc.getWrappedColumn()) {
-                    yield new WrappedColumn(wc.getName(), (BinaryExpression) newInner, wc.isRequired());
+                    yield new WrappedColumn(wc.getName(), (ArithmeticExpr) newInner, wc.isRequired());
                 }
                 yield expr;
             }
             // Here the binary node's own parent is passed through, while its operands get the
             // binary node as parent.
-            case BinaryExpression be -> rewriteBinary(be, parent, replacer);
+            case ArithmeticExpr be -> rewriteBinary(be, parent, replacer);
 
             case NotNullCriteria nnc -> expr;
             case ExpressionWrapper ew -> expr;
@@ -228,13 +228,13 @@ public final class ConditionUtils {
         return func;
     }
 
-    private static AbstractNode rewriteBinary(BinaryExpression expr, AbstractNode parent, Comparison replacer) {
+    private static AbstractNode rewriteBinary(ArithmeticExpr expr, AbstractNode parent, Comparison replacer) {
         AbstractNode left = expr.getLeft();
         AbstractNode right = expr.getRight();
         AbstractNode newLeft = rewrite(left, expr, replacer);
         AbstractNode newRight = rewrite(right, expr, replacer);
         if (newLeft != left || newRight != right) {
-            return new BinaryExpression(expr.getOperator(), newLeft, newRight);
+            return new ArithmeticExpr(expr.getOperator(), newLeft, newRight);
         }
         return expr;
     }

@@ -5,6 +5,11 @@ import java.util.Hashtable;
 public interface Connection3
 {
   public SchemaSource getSession();
+
+  /** The statement session handle, as the tracer and the request factories take it (= getSession). */
+  default SchemaSource getHandle() {
+    return getSession();
+  }
   public ConnectionSettings getSettings();
   public SqlParameterList getCatalog();
   public int getIsolationLevel();

@@ -53,7 +53,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 					ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
 							.getNamespace(), function.getArguments(), function.isRequired(), function
 							.getExtraOptions());
-					BinaryExpression substitute = new BinaryExpression(ArithmeticOperator.MINUS,
+					ArithmeticExpr substitute = new ArithmeticExpr(ArithmeticOperator.MINUS,
 							replacement, new NamedValueRef(ValueType.NUMBER, "1"));
 					// Wrapped so the subtraction stays one operand in the surrounding expression.
 					return new WrappedColumn(substitute);
@@ -84,7 +84,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 				ExpressionFunction4 replacement = new ExpressionFunction4("INSTR", function
 						.getNamespace(), function.getArguments(), function.isRequired(), function
 						.getExtraOptions());
-				return new BinaryExpression(ArithmeticOperator.MINUS, replacement,
+				return new ArithmeticExpr(ArithmeticOperator.MINUS, replacement,
 						new NamedValueRef(ValueType.NUMBER, "1"));
 			}
 		}

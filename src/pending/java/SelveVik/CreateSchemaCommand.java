@@ -3,8 +3,8 @@ package SelveVik;
 class CreateSchemaCommand extends BaseStatement {
   @Override
   public ResultCursor3 executeQuery() throws Exception {
-    session = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));
-    ResultCursor3 result = getMetaConnection().fetchRows(session, params, flags);
+    prepared = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));
+    ResultCursor3 result = getMetaConnection().fetchRows(prepared, params, flags);
 
     if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
       // A cache reset failure is only logged, so the command's result is still returned.
@@ -21,8 +21,7 @@ class CreateSchemaCommand extends BaseStatement {
   @Override
   public void validateStatement() throws Exception {
     super.validateStatement();
-    // The event is raised only after the base completion has run.
-    if (callbacksEnabled) {
+    if (cacheEnabled) {
       checkPermission(1, "CREATE SCHEMA");
     }
   }

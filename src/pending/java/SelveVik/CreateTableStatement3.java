@@ -41,7 +41,7 @@ class CreateTableStatement3 extends BaseStatement {
   public void validateStatement() throws Exception {
 	    super.validateStatement();
 
-	    if (enforcePermissions) {
+	    if (cacheEnabled) {
 	      checkPermission(1,"CREATE");
 	    }
 	    
@@ -50,7 +50,7 @@ class CreateTableStatement3 extends BaseStatement {
 	    
 	    // Generation needs GenerateSchemaFiles set to OnCreate and the ignore setting not set.
 	    this.generateOnCreate = StringUtil.equalsIgnoreCaseDefault("OnCreate", strValue) && !ignoreGenerate;
-	    if (generateOnCreate && enforcePermissions) {
+	    if (generateOnCreate && cacheEnabled) {
 	      connection.checkPermission(2048, "CREATE SCHEMA");
 	    }
   }

@@ -7,7 +7,7 @@ public interface DataAccessModel extends MetadataConnection2
 {
 	ReliableChannel openReader(ResultNode dc, Connection3 conn, QueryNode2 tb, JoinType joinType) throws Exception;
 	ResultCursor3 fetchRows(SchemaSource rdm, int metaInfo, boolean lazyPrepare) throws Exception;
-	ClientConnection getMetaData();
+	ProviderContext getMetaData();
 	RequestContext prepareStatement(SessionHandle2 h) throws Exception;
 	TopLevelExecutor getStatistics();
 	/**
@@ -15,6 +15,6 @@ public interface DataAccessModel extends MetadataConnection2
 	 */
 	void closeStatement(SessionHandle2 h);
 	QueryOptions getConfig();
-	SchemaSource createRequest(SessionHandle2 h, SqlStatement stmt, ParameterList args, TreeWalker walker);
-	ResultCursor3 readResult(SessionHandle2 h, ParameterList args, int args2) throws Exception;
+	SchemaSource createRequest(SessionHandle2 h, SqlStatement stmt, SqlParameterList args, TreeWalker walker);
+	ResultCursor3 readResult(SessionHandle2 h, SqlParameterList args, int args2) throws Exception;
 }

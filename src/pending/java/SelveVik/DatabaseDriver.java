@@ -78,6 +78,66 @@ public abstract class DatabaseDriver {
 		applyCommand(statement);
 	}
 
+	public void applyAlterStatement(AlterTableStatement statement) throws Exception {
+		applyCommand(statement);
+	}
+
+	public String buildAlterTableSql(AlterTableStatement statement) throws Exception {
+		return toSql(statement);
+	}
+
+	public String toTableSql(QueryNode2 table) throws Exception {
+		return toSql(table);
+	}
+
+	public String toColumnListSql(CloneableList<NamedTypeBase> columns) throws Exception {
+		return executor.getSqlFromColumnNames(columns);
+	}
+
+	public String formatColumns(CloneableList<NamedTypeBase> columns) throws Exception {
+		return toColumnListSql(columns);
+	}
+
+	public String buildSql(ResultNode statement) throws Exception {
+		return toSql(statement);
+	}
+
+	// A statement set up piece by piece (setCommand, then setColumns / setCondition) and written by
+	// getSql: the columns and the condition replace the statement's own, on a copy.
+
+	private ResultNode command;
+
+	private CloneableList<NamedTypeBase> commandColumns;
+
+	private AbstractUpdateCommand commandCondition;
+
+	private boolean conditionSet;
+
+	public void setCommand(ResultNode statement) {
+		command = statement;
+		commandColumns = null;
+		commandCondition = null;
+		conditionSet = false;
+	}
+
+	public void setColumns(CloneableList<NamedTypeBase> columns) {
+		commandColumns = columns;
+	}
+
+	public void setCondition(AbstractUpdateCommand condition) {
+		commandCondition = condition;
+		conditionSet = true;
+	}
+
+	public String getSql() throws Exception {
+		ResultNode statement = (ResultNode) command.clone();
+		if (commandColumns != null)
+			statement.attachEntries(commandColumns);
+		if (conditionSet)
+			statement.attachFallback(commandCondition);
+		return toSql(statement);
+	}
+
 	public String getText() throws Exception {
 		return getGeneratedSql();
 	}

@@ -463,7 +463,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
         result = (SqlNodeVisitor) dialect;
       } else if (dialect instanceof String) {
         if (StringUtil.equalsIgnoreCase("MySQL", (String) dialect)) {
-          result = new MySqlDialect();
+          result = MySqlDialect.DEFAULT_MAPPING;
         }
       }
     }
@@ -1320,9 +1320,9 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
     private long computeFullFlags() {
       long result = 2L;
-      // The cache bit is set only when caching is enabled or forced, and at least one cache
+      // The cache bit is set only when the store is not a real database (or caching is forced), and at least one cache
       // feature is present.
-      if ((!connection.getConversionSettings().isMetadataCacheDisabled() || connection.getBooleanProperty("ForceMetadataCache", false)) &&
+      if ((!connection.getConversionSettings().isRealDb() || connection.getBooleanProperty("ForceMetadataCache", false)) &&
         CacheConnectionBase.anyFlagSet(CachedMetadataProvider.buildCacheFlags(connection))) {
         result |= 4L;
       }

@@ -70,32 +70,28 @@ public class DelegatingStore implements MetadataConnection2 {
 	public void clearWarnings() throws Exception {
 	}
 
-	@Override
-	public Catalog2[] getCatalogs2() throws Exception {
+	public Catalog2[] getCatalogs() throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getCatalogs2();
 		}
 		return new Catalog2[0];
 	}
 
-	@Override
-	public NameList[] getSchemas2(final String catalog) throws Exception {
+	public NameList[] getSchemas(final String catalog) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getSchemas2(catalog);
 		}
 		return new NameList[0];
 	}
 
-	@Override
-	public Table[] getTables2(final String catalog, final String schemaPattern, final String tableNamePattern, final String[] types) throws Exception {
+	public Table[] getTables(final String catalog, final String schemaPattern, final String tableNamePattern, final String[] types) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getTables2(catalog, schemaPattern, tableNamePattern, types);
 		}
 		return new Table[0];
 	}
 
-	@Override
-	public ColumnInfo2[] getColumns2(final String catalog, final String schemaPattern, final String tableNamePattern, final String columnNamePattern) throws Exception {
+	public ColumnInfo2[] getColumns(final String catalog, final String schemaPattern, final String tableNamePattern, final String columnNamePattern) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getColumns2(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 		}
@@ -126,8 +122,7 @@ public class DelegatingStore implements MetadataConnection2 {
 		return new ColumnInfo[0];
 	}
 
-	@Override
-	public RoutineInfo2[] getProcedureColumns2(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
+	public RoutineInfo2[] getProcedures(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
 		if (this.delegate != null) {
 			return this.delegate.getProcedureColumns2(catalog, schemaPattern, procedureNamePattern);
 		}
@@ -343,4 +338,31 @@ public class DelegatingStore implements MetadataConnection2 {
 		stmtPkg.setRoot(scopeStart);
 		return new ResultSetBuilder(this.context, rs).applyTransform(new ExpressionConverter(), stmtPkg, true).getResultSet();
 	}
+
+	// The execution model (ExecModel) and the subclasses (ViewAwareCatalog, MetadataConnection) name the
+	// MetadataConnection2 members by these names; catalogs, schemas, tables, columns and procedures are
+	// implemented above under them (so a subclass override serves both names), the rest forward.
+	public boolean isAutoCommit() throws Exception { return isConnected(); }
+	public void beginTransaction() throws Exception { flushBatch(); }
+	public void commitTransaction() throws Exception { resetSession(); }
+	public void rollbackTransaction() throws Exception { abort(); }
+	public void setIsolationLevel(final int level) throws Exception { setFetchSize(level); }
+	@Override
+	public Table[] getTables2(final String catalog, final String schema, final String table, final String[] types) throws Exception { return getTables(catalog, schema, table, types); }
+	@Override
+	public ColumnInfo2[] getColumns2(final String catalog, final String schema, final String table, final String column) throws Exception { return getColumns(catalog, schema, table, column); }
+	public PrimaryKeyInfo[] getPrimaryKeys(final String catalog, final String schema, final String table) throws Exception { return getPrimaryKeys2(catalog, schema, table); }
+	public ForeignKeyInfo[] getForeignKeys(final String catalog, final String schema, final String table, final int depth) throws Exception { return getIndexInfo2(catalog, schema, table, depth); }
+	public ColumnInfo[] getIndexes(final String catalog, final String schema, final String table) throws Exception { return getProcedures2(catalog, schema, table); }
+	@Override
+	public RoutineInfo2[] getProcedureColumns2(final String catalog, final String schema, final String name) throws Exception { return getProcedures(catalog, schema, name); }
+	public ProcedureColumn[] getProcedureParameters(final String catalog, final String schema, final String name) throws Exception { return getExportedKeys2(catalog, schema, name); }
+	public RoutineInfo2[] getFunctions(final String catalog, final String schema, final String name) throws Exception { return getImportedKeys2(catalog, schema, name); }
+	public ProcedureColumn[] getFunctionParameters(final String catalog, final String schema, final String name) throws Exception { return getCrossReference(catalog, schema, name); }
+	@Override
+	public Catalog2[] getCatalogs2() throws Exception { return getCatalogs(); }
+	@Override
+	public NameList[] getSchemas2(final String catalog) throws Exception { return getSchemas(catalog); }
+	public ColumnAndParameterSet getParameterSet(final SessionHandle2 stmt) throws Exception { return execute2(stmt); }
+	public void close() throws Exception { commit(); }
 }

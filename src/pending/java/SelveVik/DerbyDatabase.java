@@ -109,7 +109,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * room than the second.
      */
     class DerbyColumnMatcher extends TableSchemaSync {
-        public DerbyColumnMatcher(AbstractDbDataAccess commandContext, TableInfo tableInfo) {
+        public DerbyColumnMatcher(AbstractDbDataAccess commandContext, Logger3 tableInfo) {
             super(commandContext, tableInfo, 1);
         }
 
@@ -688,7 +688,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
                     // 0-based, so not found gives -1.
                     args.set(0, args.set(1, args.get(0)));
                     ExpressionFunction4 locExp = new ExpressionFunction4("LOCATE", callExpr.getSchemaName(), args, callExpr.getOptions(), callExpr.getExtraOptions());
-                    return new BinaryExpression(ArithmeticOperator.MINUS, locExp, new NamedValueRef(ValueType.NUMBER, "1"));
+                    return new ArithmeticExpr(ArithmeticOperator.MINUS, locExp, new NamedValueRef(ValueType.NUMBER, "1"));
                 }
             }
 
@@ -705,7 +705,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
                     ColumnList arguments = functionCall.getArguments();
                     arguments.set(0, arguments.set(1, arguments.get(0)));
                     ExpressionFunction4 locate = new ExpressionFunction4("LOCATE", functionCall.getSchemaName(), arguments, functionCall.getOptions(), functionCall.getExtraOptions());
-                    return new WrappedColumn(new BinaryExpression(ArithmeticOperator.MINUS, locate, new NamedValueRef(ValueType.NUMBER, "1")));
+                    return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, locate, new NamedValueRef(ValueType.NUMBER, "1")));
                 }
             }
 

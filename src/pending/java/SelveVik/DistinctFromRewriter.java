@@ -403,7 +403,7 @@ public class DistinctFromRewriter extends QueryTransformer2
 					sqlColumn2 = new NamedColumn(sqlColumn1.getSourceNode(), sqlColumn1.getLocalName(), aliasName, sqlColumn1.getParentType(), true,
 						((NamedColumn)sqlColumn1).getLabel());
 				else if (sqlColumn1 instanceof WrappedColumn)
-					sqlColumn2 = new WrappedColumn(aliasName, (BinaryExpression)((WrappedColumn)sqlColumn1).getColumn(), true);
+					sqlColumn2 = new WrappedColumn(aliasName, (ArithmeticExpr)((WrappedColumn)sqlColumn1).getColumn(), true);
 				else if (sqlColumn1 instanceof NullableCondition)
 					sqlColumn2 = new NullableCondition(aliasName, true, (SourceWrapper)((NullableCondition)sqlColumn1).getOwnerType());
 				else

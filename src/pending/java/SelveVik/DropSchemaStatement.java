@@ -4,15 +4,15 @@ class DropSchemaStatement extends BaseStatement {
 
   @Override
  public ResultCursor3 executeQuery() throws Exception {
-    session = createSession(getMetaConnection(), new
+    prepared = createSession(getMetaConnection(), new
           NamedHandle(statement, rootLevel, null, null));
-    final ResultCursor3 result = getMetaConnection().fetchRows(session, params, flags);
+    final ResultCursor3 result = getMetaConnection().fetchRows(prepared, params, flags);
     // A failed cache reset is only logged; the DROP result is still returned.
     if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false))
       try {
         resetSchemaCache();
       } catch (Exception e) {
-        connection.log(3, Messages.SCHEMA_CACHE,"Resetting cache in DROP SCHEMA statement is failed. Error: "+StringUtil.getMessage( e ));
+        connection.log(3, Messages.GENERAL,"Resetting cache in DROP SCHEMA statement is failed. Error: "+StringUtil.getMessage( e ));
       }
 
     return result;
@@ -21,7 +21,7 @@ class DropSchemaStatement extends BaseStatement {
   @Override
  public void validateStatement() throws Exception {
     super.validateStatement();
-    if (logEnabled)
+    if (cacheEnabled)
       checkPermission(1, "DROP SCHEMA");
   }
 }

@@ -3,15 +3,15 @@ package SelveVik;
 class DropTableStatement extends BaseStatement {
 	@Override
 	public ResultCursor3 executeQuery() throws Exception {
-		QueryContext queryContext = new QueryContext(owner, names, null, null);
-		MetadataConnection2 context = createContext();
-		statementText = buildStatement(context, queryContext);
-		ResultCursor3 result = context.getPrimaryKeys2(statementText, catalog, schema);
-		if (config.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
+		NamedHandle queryContext = new NamedHandle(statement, rootLevel, null, null);
+		MetadataConnection2 context = getMetaConnection();
+		prepared = createSession(context, queryContext);
+		ResultCursor3 result = context.fetchRows(prepared, params, flags);
+		if (connection.getBoolean(DriverProperty.ResetSchemaCacheOnDDL, false)) {
 			try {
 				resetSchemaCache();
 			} catch (Exception e) {
-				config.log(3, Messages.D, "Resetting cache in DROP TABLE statement is failed. Error: " + StringUtil.getMessage(e));
+				connection.log(3, Messages.GENERAL, "Resetting cache in DROP TABLE statement is failed. Error: " + StringUtil.getMessage(e));
 			}
 		}
 		return result;
@@ -20,7 +20,7 @@ class DropTableStatement extends BaseStatement {
 	@Override
 	public void validateStatement() throws Exception {
 		super.validateStatement();
-		if (dropLogged)
+		if (cacheEnabled)
 			checkPermission(1, "DROP");
 	}
 }

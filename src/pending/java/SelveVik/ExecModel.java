@@ -11,11 +11,11 @@ public class ExecModel implements DataAccessModel {
     }
 
     public ExecModel(MetadataSource3 connectionInfo, MetadataConnection2 dataModel) {
-        this(connectionInfo, dataModel, Copyable.DEFAULT);
+        this(connectionInfo, dataModel, QueryOptions.DEFAULT);
     }
 
-    public ExecModel(MetadataSource3 connectionInfo, MetadataConnection2 dataModel, Copyable queryConfig) {
-        this.connection = (ClientConnection) connectionInfo;
+    public ExecModel(MetadataSource3 connectionInfo, MetadataConnection2 dataModel, QueryOptions queryConfig) {
+        this.connection = (ProviderContext) connectionInfo;
 
         // The wrapped model must be a distinct instance. Passing this would make
         // TopOfChainOperator wrap the ExecModel itself.
@@ -29,17 +29,17 @@ public class ExecModel implements DataAccessModel {
 
     /**
      * This constructor registers no handlers and does not read the page size, so pageConfig stays
-     * at Copyable.DEFAULT unchanged.
+     * at QueryOptions.DEFAULT unchanged.
      */
     protected ExecModel(MetadataSource3 connectionInfo) {
-        connection = (ClientConnection) connectionInfo;
+        connection = (ProviderContext) connectionInfo;
         dataModel = new TopOfChainOperator(connection, null);
-        pageConfig = Copyable.DEFAULT;
+        pageConfig = QueryOptions.DEFAULT;
     }
 
 
     @Override
-    public ClientConnection getMetaData() {
+    public ProviderContext getMetaData() {
         return connection;
     }
 
@@ -49,7 +49,7 @@ public class ExecModel implements DataAccessModel {
         // connection's visitor does.
         QueryVisitor2 visitor = dataModel.getInput() instanceof QueryVisitor2 ?
                 (QueryVisitor2) dataModel.getInput() :
-                getMetaData().getVisitor();
+                getMetaData().createQueryEvaluator();
 
         long startTime = System.currentTimeMillis();
         RequestContext context;
@@ -67,22 +67,22 @@ public class ExecModel implements DataAccessModel {
     }
 
     @Override
-    public Copyable getConfig() {
+    public QueryOptions getConfig() {
         return pageConfig;
     }
 
     @Override
     public TopLevelExecutor getStatistics() {
-        return new TopLevelExecutor(getMetaData(), getMetaData().getConfig());
+        return new TopLevelExecutor(getMetaData(), getMetaData().getContext());
     }
 
     @Override
     public SchemaSource createRequest(SessionHandle2 stmtHandle, SqlStatement queryObj, SqlParameterList params, TreeWalker origTree) {
-        ExecutionContext execHandle = new ExecutionContext (stmtHandle, new QueryContext (queryObj, stmtHandle.getStatistics().getKind()), params, origTree, pageConfig);
+        ExecutionContext execHandle = new ExecutionContext (stmtHandle, new NamedHandle (queryObj, stmtHandle.getStatistics().getKind()), params, origTree, pageConfig);
 
         // Merge-join preparation is done only for top-level statements, unvalidated
         // configurations, and connections without "DisableMergeOptimization".
-        if (!(stmtHandle instanceof SchemaSource) && !pageConfig.isValidated() && !connection.getFlag("DisableMergeOptimization", false)) {
+        if (!(stmtHandle instanceof SchemaSource) && !pageConfig.isValidated() && !connection.getBooleanSetting("DisableMergeOptimization", false)) {
             execHandle.prepareMergeJoin(queryObj.asSelect(), this);
         }
         return execHandle;
@@ -104,7 +104,7 @@ public class ExecModel implements DataAccessModel {
 
     @Override
     public void closeStatement(SessionHandle2 stmtHandle) {
-        ClientConnection dbConnection = getMetaData();
+        ProviderContext dbConnection = getMetaData();
         Logger3 transcript = dbConnection.getLogger();
 
         if (transcript != null) {
@@ -151,10 +151,10 @@ public class ExecModel implements DataAccessModel {
     }
 
 
-    private ClientConnection connection;
+    private ProviderContext connection;
     private TopOfChainOperator dataModel;
     private CancelFlag2 stateTracker = new CancelFlag2();
-    private Copyable pageConfig;
+    private QueryOptions pageConfig;
 
 
     /**
@@ -178,7 +178,7 @@ public class ExecModel implements DataAccessModel {
      * exception thrown below.
      */
     private void initPageSize() throws RuntimeException {
-        String valueSource = connection.getOption(DriverProperty.PageSizeValueSource, "Other");
+        String valueSource = connection.getStringProperty(DriverProperty.PageSizeValueSource, "Other");
         int pageSize = -1;
         boolean mustBePositiveValue;
 
@@ -187,7 +187,7 @@ public class ExecModel implements DataAccessModel {
         // becomes -5 after the multiply, and fails the check below.
         if (StringUtils.equalsIgnoreCase(valueSource, "Fixed")) {
             mustBePositiveValue = true;
-            pageSize = connection.getIntOption(DriverProperty.FixedPageSize, -1);
+            pageSize = connection.getIntProperty(DriverProperty.FixedPageSize, -1);
             pageSize *= 5;
 
         } else if (StringUtils.equalsIgnoreCase(valueSource, "ConnectionString")) {
@@ -443,7 +443,7 @@ public class ExecModel implements DataAccessModel {
             if (selSrcEntries.size() != 1) {
                 throw SqlExceptions.create(new ErrorDetails(393217, "Multiple values cannot be assigned in the SET clause"));
             }
-            SessionHandle2 cursor = prepareStatement(new QueryContext(new SqlStatement(setSelect[i]), 1));
+            SessionHandle2 cursor = prepareStatement(new NamedHandle(new SqlStatement(setSelect[i]), 1));
             ResultCursor3 rSet = getStatistics().fetchRows(cursor, params, 0);
             // The cursor is moved to position -1 before the first isAfterLast() check, which
             // rejects an empty result. The second isAfterLast() check, after reading column 0,
@@ -470,7 +470,7 @@ public class ExecModel implements DataAccessModel {
         ResultCursor3 res = null;
         PacketVisitor packetVisitor = getTracer(clientHandle);
         if (recursium) {
-            QueryContext qSp = clientHandle.getStatistics();
+            NamedHandle qSp = clientHandle.getStatistics();
             ClausePlacer vplacer = new ClausePlacer(qSp.getSource().getTree(), getMetaData(), pageConfig, packetVisitor);
             boolean makeReevaluate = true;
             if (qSp.getSource().asSelect() instanceof NameFilterScope) {
@@ -557,10 +557,10 @@ public class ExecModel implements DataAccessModel {
             tracer.visitNamed(stmtHandle, "Ensure meta query context.");
 
             MetadataSource3 sessionEnvironment = stmtHandle.getVariables();
-            // For a ClientConnection the proxy is used as the meta-query environment instead of
+            // For a ProviderContext the proxy is used as the meta-query environment instead of
             // the connection itself.
-            MetadataSource3 connectionInfo = (sessionEnvironment instanceof ClientConnection) ?
-                    ((ClientConnection)sessionEnvironment).getProxy() :
+            MetadataSource3 connectionInfo = (sessionEnvironment instanceof ProviderContext) ?
+                    ((ProviderContext)sessionEnvironment).getProxy() :
                     sessionEnvironment;
 
             EncodedObjectReader rdq = new EncodedObjectReader(connectionInfo);
@@ -839,7 +839,7 @@ public class ExecModel implements DataAccessModel {
     }
 
    @Override
-    public SessionHandle2 prepareStatement(QueryContext queryObj) throws Exception {
+    public SessionHandle2 prepareStatement(NamedHandle queryObj) throws Exception {
         // A local QueryStatement is used when there is no wrapped model or it returns no handle.
         SessionHandle2 res = dataModel.hasInput() ? dataModel.prepareStatement(queryObj) : null;
         return (res != null) ? res : new QueryStatement(getMetaData(), queryObj);
@@ -1169,7 +1169,7 @@ public class ExecModel implements DataAccessModel {
     }
 
     private void normalizeAliases(SessionHandle2 stmtHandle, PacketVisitor tracer) throws Exception {
-        QueryContext q0 = stmtHandle.getStatistics();
+        NamedHandle q0 = stmtHandle.getStatistics();
         SqlStatement queryObj = (SqlStatement) q0.getSource().clone();
         AliasStripper cleaner = new AliasStripper(queryObj, false);
         // The clone is swapped into the context only when aliases were actually removed, and
@@ -1201,7 +1201,7 @@ public class ExecModel implements DataAccessModel {
         }
         ResultCursor3 res = null;
         Exception error = null;
-        QueryContext queryContext = stmtHandle.getStatistics();
+        NamedHandle queryContext = stmtHandle.getStatistics();
 
         boolean qPassthrough;
         if (connection instanceof DatabaseMetaDataImpl) {
@@ -1329,7 +1329,7 @@ public class ExecModel implements DataAccessModel {
 
 
     static class SelectTypeCheck {
-        public static boolean isSelectQuery(QueryContext qdata) throws Exception {
+        public static boolean isSelectQuery(NamedHandle qdata) throws Exception {
             return qdata.getSource().getKind().compareTo(OpType.SELECT) == 0;
         }
     }

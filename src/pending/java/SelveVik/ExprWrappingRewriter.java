@@ -9,8 +9,8 @@ class ExprWrappingRewriter extends QueryTransformer {
 
   @Override
   protected AbstractNode rewriteNode(AbstractNode query) throws Exception {
-    if (query instanceof BinaryExpression) {
-      BinaryExpression binaryExpr = (BinaryExpression) query;
+    if (query instanceof ArithmeticExpr) {
+      ArithmeticExpr binaryExpr = (ArithmeticExpr) query;
 
       AbstractNode left = binaryExpr.getLeft();
       AbstractNode right = binaryExpr.getRight();
@@ -28,7 +28,7 @@ class ExprWrappingRewriter extends QueryTransformer {
   @Override
   protected NamedTypeBase rewriteComparison(WrappedColumn comp)
    throws Exception {
-    NamedTypeBase untransformedLeft = (NamedTypeBase)rewriteNode((BinaryExpression) comp.unwrap());
+    NamedTypeBase untransformedLeft = (NamedTypeBase)rewriteNode((ArithmeticExpr) comp.unwrap());
     ExpressionFunction4 left = (ExpressionFunction4) untransformedLeft; 
     if (comp.isRequired()) {
       return new ExpressionFunction4(left.getName(), comp.getNamespace(),
@@ -43,7 +43,7 @@ class ExprWrappingRewriter extends QueryTransformer {
   protected NamedTypeBase rewriteCompound(ExpressionFunction4 compound) throws Exception {
     if (!StringUtil.equalsIgnoreCase2("EXPR", compound.getName()) ||
       !(compound.getArguments().size() == 1) ||
-      !(compound.getArguments().get(0) instanceof BinaryExpression) ) {
+      !(compound.getArguments().get(0) instanceof ArithmeticExpr) ) {
       return super.rewriteCompound(compound);
     }
     ExpressionFunction4 left = (ExpressionFunction4)

@@ -16,8 +16,8 @@ public class ExpressionConverter implements RowTransform {
         // wins.
         if (v instanceof NamedValueRef) {
             return new ColumnValueConverter(v.getValue());
-        } else if (v instanceof BinaryExpression) {
-            BinaryExpression b = (BinaryExpression) v;
+        } else if (v instanceof ArithmeticExpr) {
+            ArithmeticExpr b = (ArithmeticExpr) v;
             ExpressionResolver left = apply(b.getLeft());
             ArithmeticOperator op = b.getOperator();
             ExpressionResolver right = apply(b.getRight());

@@ -283,9 +283,9 @@ public class ExpressionFunction4 extends NamedTypeBase implements Marker4
             }
             return sanitizeIdentifier(((NamedTypeBase)column).getName());
          }
-         else if (column instanceof BinaryExpression)
+         else if (column instanceof ArithmeticExpr)
          {
-        	 BinaryExpression binCol = (BinaryExpression)column;
+        	 ArithmeticExpr binCol = (ArithmeticExpr)column;
             AbstractNode left = binCol.getLeft();
             AbstractNode right = binCol.getRight();
             StringBuilder formatName = new StringBuilder();

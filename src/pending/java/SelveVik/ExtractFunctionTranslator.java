@@ -148,8 +148,8 @@ implements FunctionRewriter {
 
     // builds high * factor + low, wrapped under the alias when one is given
     private AbstractNode multiplyAddWrapped(AbstractNode high, AbstractNode low, NamedValueRef factor, String alias) {
-        BinaryExpression product = new BinaryExpression(ArithmeticOperator.MULTIPLY, high, factor);
-        BinaryExpression sum = new BinaryExpression(ArithmeticOperator.PLUS, product, low);
+        ArithmeticExpr product = new ArithmeticExpr(ArithmeticOperator.MULTIPLY, high, factor);
+        ArithmeticExpr sum = new ArithmeticExpr(ArithmeticOperator.PLUS, product, low);
         if (alias == null) {
             return sum;
         }

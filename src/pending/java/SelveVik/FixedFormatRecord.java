@@ -8,7 +8,7 @@ class FixedFormatRecord extends AmqpValue {
 
 	public FixedFormatRecord() {
 		// Uses descriptor 23 with type code 0xC0. The error header is the first child.
-		setDescriptor(createDescriptor(23L));
+		setDescriptor(ofULong(23L));
 		setTypeCode(0xC0);
 	}
 }

@@ -200,8 +200,7 @@ public class InsertStatement3 extends BaseStatement {
 	@Override
 	public void validateStatement() throws Exception {
 		super.validateStatement();
-		// Logging happens before the skip check, so skipped statements are still logged.
-		if (this.logInsert) {
+		if (this.cacheEnabled) {
 			if (this.statement.asInsert() != null) {
 				checkPermission(2, "INSERT");
 			}

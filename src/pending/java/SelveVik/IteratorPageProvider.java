@@ -24,12 +24,12 @@ public class IteratorPageProvider extends AbstractSession{
 	 */
 	private static Hashtable<String, Semaphore> semaphores=new Hashtable<String, Semaphore>();
 	private Visitor listener;
-	private RowIterator iterator;
+	private ResultQueueIterator iterator;
 	private String queryKey;
 	private int iteratorId;
 
 	public IteratorPageProvider(ScriptLoader a_factory, ScriptContext a_context,
-		Object a_owner,Hashtable a_properties,QueryContext queryContext,Visitor listener){
+		Object a_owner,Hashtable a_properties,NamedHandle queryContext,Visitor listener){
 			super(a_factory,a_context,a_owner,a_properties);
 			this.listener=listener;
 			if(queryContext!=null)
@@ -44,25 +44,26 @@ public class IteratorPageProvider extends AbstractSession{
 		iteratorId=acquireIterator(context,queryKey);
 		PropertyEntry pe=null;
 		Hashtable h=null;
-		if(owner instanceof String) pe=factory.findEntry((String) owner);
-		if(pe!=null || owner instanceof Component3){
+		if(owner instanceof String) pe=factory.resolveFile((String) owner);
+		if(pe!=null || owner instanceof Resolvable){
 			h=properties;
 			if(h==null)h=new Hashtable();
 			// The slot id is passed to the iterator through the property table under
 			// "iterator@key".
 			h.put("iterator@key",iteratorId+"");
 		}
-		if(owner instanceof Component3)
-			iterator=factory.createIterator(settings,(Component3)owner,h,listener);
+		if(owner instanceof Resolvable)
+			iterator=factory.openItemReader(settings,(Resolvable)owner,h,listener);
 		else if(pe!=null)
-			iterator=factory.createEntryIterator(settings,pe,h,listener);
+			iterator=factory.openScriptReader(settings,pe,h,listener);
 		if(iterator!=null){
 			iterator.setQueueSize(getContext().getInt(DriverProperty.ParallelPageProviderQueueSize,5000));
-			// Fetch size 1 and max rows -1 let rows stream as they arrive, with no row limit.
-			iterator.setFetchSize(1);
-			iterator.setMaxRows(-1);
-			if(this.listener instanceof RowListener)
-				iterator.setListener((RowListener)this.listener);
+			// Overflow policy 1 blocks the producer while the queue is full; timeout -1 never times
+			// out, so rows stream as they arrive.
+			iterator.setOverflowPolicy(1);
+			iterator.setTimeout(-1);
+			if(this.listener instanceof StateListener)
+				iterator.setStateListener((StateListener)this.listener);
 		}
 	}
 
@@ -73,13 +74,13 @@ public class IteratorPageProvider extends AbstractSession{
                 
                 if(iterator==null)
                     return rows;
-                // waitForRow(-1) returning false ends the loop early with the rows gathered so
+                // awaitItem(-1) returning false ends the loop early with the rows gathered so
                 // far.
-                while(!iterator.isDone()){
-                    if(!iterator.waitForRow(-1)){
+                while(!iterator.isFinished()){
+                    if(!iterator.awaitItem(-1)){
                         break;
                     }
-                    rows.add(iterator.nextRow());
+                    rows.add(iterator.fetchResult());
                 }
                 return rows;
             } finally {
@@ -92,7 +93,7 @@ public class IteratorPageProvider extends AbstractSession{
 	@Override
 	public void close(){
 		try {
-			if(iterator!=null && !iterator.isDone()){
+			if(iterator!=null && !iterator.isFinished()){
 				iterator.abort(new BreakOutsideException(null));
 			}
 			releaseIterator(this.context,queryKey,iteratorId);
@@ -159,7 +160,7 @@ public class IteratorPageProvider extends AbstractSession{
 		} catch (InterruptedException ex) {
 			// The interrupt is recorded before being rethrown as a coded error.
 			InterruptScope.markInterrupted(ex);
-			throw ErrorFactory.createFromException(ErrorCategory.RSB,
+			throw ErrorBuilder.createFromException(ErrorCategory.RSB,
 					ex,"Failed to acquire iterator semaphore.",new Object[]{});
 		}
 		result=pool.acquire();

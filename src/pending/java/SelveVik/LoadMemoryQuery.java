@@ -11,7 +11,7 @@ class LoadMemoryQuery
   @Override
   public void validateStatement() throws Exception {
     super.validateStatement();
-    if (loadMemory) {
+    if (cacheEnabled) {
       checkPermission(128, "LOADMEMORY");
     }
   }

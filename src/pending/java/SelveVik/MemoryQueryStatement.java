@@ -10,8 +10,7 @@ class MemoryQueryStatement extends BaseStatement
 	{
 		super.validateStatement();
 
-		// A statistic is recorded only when statistics are enabled.
-		if ( statisticsEnabled )
+		if ( cacheEnabled )
 			checkPermission( 128, "MEMORYQUERY" );
 	}
 

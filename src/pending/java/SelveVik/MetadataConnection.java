@@ -69,7 +69,7 @@ public class MetadataConnection extends DelegatingStore
   public ResultCursor3 fetchRows(SessionHandle2 stmt, SqlParameterList params, int fecthSize)
     throws Exception
   {
-    SqlStatement statement = stmt.getStatistics().getStatement();
+    SqlStatement statement = stmt.getStatistics().getSource();
     if (statement.asSelect() == null) {
       throw ErrorMessages.create(400, MessageFormatter4.translate("Only SELECT queries can be executed on metadata tables."));
     }

@@ -1207,7 +1207,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 					// INSTR is 1-based and returns 0 when the substring is absent. Subtracting 1
 					// gives a 0-based INDEXOF that yields -1 on no match. For example,
 					// INSTR('abc','b') = 2 becomes 1.
-					return new WrappedColumn(new BinaryExpression(ArithmeticOperator.MINUS, newFun,
+					return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, newFun,
 						new NamedValueRef(ValueType.NUMBER, "1")));
 				}
 			}
@@ -1238,7 +1238,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 							// Same INDEXOF to INSTR - 1 translation as in rewriteExpression,
 							// applied where the function appears as an operand. Here the result is
 							// not wrapped.
-							return new BinaryExpression(ArithmeticOperator.MINUS, newFun, new NamedValueRef(
+							return new ArithmeticExpr(ArithmeticOperator.MINUS, newFun, new NamedValueRef(
 									ValueType.NUMBER, "1"));
 						}
 					}

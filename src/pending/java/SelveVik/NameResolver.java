@@ -92,8 +92,8 @@ public class NameResolver {
 			applyDrop((CreateTableStatement2) node);
 		else if (node instanceof ViewDefinition)
 			applyView((ViewDefinition) node);
-		else if (node instanceof AlterTableStatement && ((AlterTableStatement) node).getAction() instanceof RenameTableCommand)
-			applyRename((AlterTableStatement) node);
+		else if (node instanceof AlterTableStatement)
+			applyAlterStatement((AlterTableStatement) node);
 		else if (node instanceof SelectStatement)
 			applyGetDeleted((SelectStatement) node);
 		else if (node instanceof CacheQuery)
@@ -262,13 +262,47 @@ public class NameResolver {
 			append(" WHERE ").append(getSqlFromCondition(delete.getFallback()));
 	}
 
-	/** ALTER TABLE [IF EXISTS] name RENAME TO newname */
-	private void applyRename(AlterTableStatement alter) throws Exception {
+	/**
+	 * ALTER TABLE [IF EXISTS] name, then ADD [COLUMN] [IF NOT EXISTS] definition(s), DROP COLUMN
+	 * [IF EXISTS] names, ALTER COLUMN definition, RENAME COLUMN a TO b or RENAME TO newname. The
+	 * constraint forms are not written.
+	 */
+	public void applyAlterStatement(AlterTableStatement alter) throws Exception {
+		AbstractQueryBlock action = alter.getAction();
 		append("ALTER TABLE ");
 		if (alter.isIfExists())
 			append("IF EXISTS ");
 		applyQueryNode(alter.getRoot());
-		append(" RENAME TO ").append(qualifiedName(((RenameTableCommand) alter.getAction()).getTarget()));
+		if (action instanceof RenameTableCommand) {
+			append(" RENAME TO ").append(qualifiedName(((RenameTableCommand) action).getTarget()));
+		} else if (action instanceof RenameColumnOp) {
+			RenameColumnOp rename = (RenameColumnOp) action;
+			append(" RENAME COLUMN ").append(quote(rename.getFrom().getLocalName()));
+			append(" TO ").append(quote(rename.getTo().getLocalName()));
+		} else if (action != null && action.getSource() == CommandType.ADD_COLUMN) {
+			// the block's flags hold the COLUMN word (grouped) and IF NOT EXISTS (allowDuplicates)
+			append(" ADD ");
+			if (action.isGrouped())
+				append("COLUMN ");
+			if (action.isAllowDuplicates())
+				append("IF NOT EXISTS ");
+			boolean list = action.getItems().size() > 1;
+			append(list ? "(" : "");
+			writeColumns(action.getItems(), true);
+			append(list ? ")" : "");
+		} else if (action != null && action.getSource() == CommandType.DROP_COLUMN) {
+			append(" DROP COLUMN ");
+			// the ordered flag holds IF EXISTS
+			if (action.isOrdered())
+				append("IF EXISTS ");
+			for (int i = 0; i < action.getItems().size(); i++)
+				append(i > 0 ? ", " : "").append(quote(action.getItems().get(i).name));
+		} else if (action != null && action.getSource() == CommandType.ALTER_COLUMN) {
+			append(" ALTER COLUMN ");
+			writeColumns(action.getItems(), true);
+		} else {
+			throw ErrorFactory2.create(ErrorFactory2.format("The statement {0} cannot be written as SQL.", alter.getClass().getSimpleName()));
+		}
 	}
 
 	/** CREATE [LOCAL|DERIVED] VIEW name [(columns)] AS query */
@@ -571,11 +605,6 @@ public class NameResolver {
 			append("NOT (");
 			applyNode(((BooleanExpressionWrapper) node).getDelegate());
 			append(")");
-		} else if (node instanceof BinaryExpression) {
-			BinaryExpression binary = (BinaryExpression) node;
-			applyTerm(binary.getLeft());
-			append(" ").append(binary.getSymbol()).append(" ");
-			applyTerm(binary.getRight());
 		} else if (node instanceof ArithmeticExpr) {
 			ArithmeticExpr binary = (ArithmeticExpr) node;
 			applyTerm(binary.getLeft());
@@ -634,7 +663,7 @@ public class NameResolver {
 
 	// An operand of an arithmetic operator: a nested one keeps its parentheses.
 	private void applyTerm(AbstractNode operand) throws Exception {
-		boolean nested = operand instanceof BinaryExpression || operand instanceof ArithmeticExpr;
+		boolean nested = operand instanceof ArithmeticExpr;
 		if (nested)
 			append("(");
 		applyNode(operand);
@@ -737,6 +766,14 @@ public class NameResolver {
 
 	public String getSqlFromCommand(ResultNode node) throws Exception {
 		return render(() -> applyCommand(node));
+	}
+
+	/** Column names as an INSERT lists them: a, b, c. */
+	public String getSqlFromColumnNames(CloneableList<NamedTypeBase> columns) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < columns.size(); i++)
+			text.append(i > 0 ? ", " : "").append(quote(columns.get(i).getLocalName()));
+		return text.toString();
 	}
 
 	public String getSqlFromExpressions(CloneableList<NamedTypeBase> items) throws Exception {

@@ -179,6 +179,13 @@ public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
     }
 
     /**
+     * The value node of the expression (another name for getParentType).
+     */
+    public AbstractNode getNode() {
+        return getParentType();
+    }
+
+    /**
      * Does this <code>NamedTypeBase</code> represent a simple type?
      *
      * @return <code>true</code> if this <code>NamedTypeBase</code> represents a simple type,

@@ -11,18 +11,17 @@ public class NativeExecuteOperator extends DelegatingStore
     
     @Override
     public ResultCursor3 fetchRows(final SessionHandle2 sessionHandle2, final SqlParameterList list, final int n) throws Exception {
-        final ResultNode statement = sessionHandle2.getStatistics().getCommand().getStatement();
+        final ResultNode statement = sessionHandle2.getStatistics().getSource().getTree();
         // Only a native-execute statement can be run here; any other statement kind is an error.
         if (!(statement instanceof NativeStatement)) {
             throw ErrorBuilder.create(ErrorCategory.CORE, "Expect a SqlNativeExecuteStatement.");
         }
         final SqlStatement query = SqlStatement.parse(((NativeStatement)statement).getNativeStatement());
         final SessionHandler2 handler = new SessionHandler2();
-        handler.setMetadata((DatabaseMetaDataImpl)this.context);
+        handler.setConnBase((CacheConnectionBase)this.context);
         handler.setQuery(query);
         // The size argument is not used; the handler's whole result is returned.
         handler.setRootLevel(1);
-        handler.execute();
-        return handler.getResult();
+        return handler.execute(list);
     }
 }

@@ -122,7 +122,7 @@ public abstract class NodeBinding extends AbstractCursor
   }
 
   @Override
-  public TreeNode2 evaluateDirect(ElementList view)
+  public TreeNode2 evaluateAll(ElementList view)
       throws Exception
   {
     return this.evaluateDirectWithState(view, this.state);

@@ -85,9 +85,9 @@ class NodeCollector {
             addNodes(list, (NamedTypeBase) node);
         } else if (node instanceof SourceWrapper) {
             addNodes(list, ((SourceWrapper) node).getSource());
-        } else if (node instanceof BinaryExpression) {
-            addNodes(list, ((BinaryExpression) node).getLeft());
-            addNodes(list, ((BinaryExpression) node).getRight());
+        } else if (node instanceof ArithmeticExpr) {
+            addNodes(list, ((ArithmeticExpr) node).getLeft());
+            addNodes(list, ((ArithmeticExpr) node).getRight());
         } else if (node instanceof AbstractUpdateCommand)
             addNodes(list, (AbstractUpdateCommand) node);
         else if (node instanceof NodeSequence) {

@@ -188,9 +188,9 @@ public final class Normalizer {
 			}
 		} else if (operand instanceof WrappedColumn) {
 			final WrappedColumn exColumn = (WrappedColumn) operand;
-			// Assumes the wrapped expression is a BinaryExpression; any other value throws a
+			// Assumes the wrapped expression is a ArithmeticExpr; any other value throws a
 			// ClassCastException.
-			final BinaryExpression tc = (BinaryExpression) exColumn.unwrap();
+			final ArithmeticExpr tc = (ArithmeticExpr) exColumn.unwrap();
 			AbstractNode left = tc.getLeft();
 			AbstractNode right = tc.getRight();
 
@@ -204,7 +204,7 @@ public final class Normalizer {
 						vColList);
 			}
 
-			final BinaryExpression exValue = new BinaryExpression(
+			final ArithmeticExpr exValue = new ArithmeticExpr(
 					tc.getOperator(), left, right);
 			newNE = new WrappedColumn(exColumn.getAlias(), exValue, exColumn.isRequired());
 		} else if (operand instanceof NotNullCriteria) {

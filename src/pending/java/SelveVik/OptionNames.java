@@ -5,7 +5,7 @@ class OptionNames extends AmqpValue {
     * Returns the symbols read from the first child.
     */
    public String[] encodeHeader() {
-      AmqpPacketHeader child = this.getChild(0);
+      AmqpValue child = this.getChild(0);
       return this.orSymbols(child);
    }
 }

@@ -986,7 +986,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
 
     class VarcharLengthMapper extends TableSchemaSync {
 
-        public VarcharLengthMapper(AbstractDbDataAccess dataAccess, TableInfo tableInfo) {
+        public VarcharLengthMapper(AbstractDbDataAccess dataAccess, Logger3 tableInfo) {
             super(dataAccess, tableInfo, 1);
         }
 

@@ -120,6 +120,15 @@ public class PacketBuffer2 {
         return limit;
     }
 
+    // The length of the content, and the content as an array, under the names writers use.
+    public int length() {
+        return limit;
+    }
+
+    public byte[] toByteArray() {
+        return toArray();
+    }
+
     public void copyTo(int srcOffset, int srcLen, byte[] dest, int destOffset) {
         // The copy is cut to what lies before limit and what fits in dest, so it may copy fewer
         // than srcLen bytes.

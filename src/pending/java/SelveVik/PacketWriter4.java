@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Described type with descriptor 65 and type code 192; fields go in child slots 0 to 2.
  */
-class PacketWriter4 extends DescribedType {
+class PacketWriter4 extends AmqpValue {
 
     public PacketWriter4() {
         setDescriptor(ofULong(65L));

@@ -263,7 +263,7 @@ public class PageDownloadQueue implements SignatureSource
             {
                 message.setLength( 0 );
                 message.append( "[Download suspend] " ).append( completedPages.size() ).append( "/" ).append( this.maxPages ).append( "(pages)" );
-                this.context.getLogger().log( 5, Messages.DOWNLOAD, message.toString() );
+                this.context.getLogger().logMessage( 5, Messages.EXEC_PAGE, message.toString() );
             }
 
             zonked = true;
@@ -273,7 +273,7 @@ public class PageDownloadQueue implements SignatureSource
         {
             message.setLength( 0 );
             message.append( "[Download resume] " ).append( completedPages.size() ).append( "/" ).append( this.maxPages ).append( "(pages)" );
-            this.context.getLogger().log( 5, Messages.DOWNLOAD, message.toString() );
+            this.context.getLogger().logMessage( 5, Messages.EXEC_PAGE, message.toString() );
         }
     }
 

@@ -11,7 +11,7 @@ class PassThroughStatement extends BaseStatement {
     public ResultCursor3 executeQuery() throws Exception {
         MetadataConnection metadata = new MetadataConnection(connection);
         // The handle is kept in the inherited field, as the other statements do.
-        session = createSession(metadata, new NamedHandle(statement, rootLevel, null, null));
-        return metadata.fetchRows(session, params, flags);
+        prepared = createSession(metadata, new NamedHandle(statement, rootLevel, null, null));
+        return metadata.fetchRows(prepared, params, flags);
     }
 }

@@ -1168,7 +1168,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                                         if (stateSnapshot.pending.size() <= 0) {
                                             for (int i = 0; i < PgpUtils.getSaltSource().length; i++) {
                                                 stateSnapshot.sendQueue.appendByte(PgpUtils.getSaltSource()[i]);
-                                                CryptoEngine digest = PgpUtils.createDigest((int) PgpUtils.getSaltSource()[i]);
+                                                CipherEngine digest = PgpUtils.createDigest((int) PgpUtils.getSaltSource()[i]);
                                                 stateSnapshot.pending.add(digest);
                                             }
                                         }
@@ -1189,7 +1189,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
                                         try {
                                             for (int i = 0; i < stateSnapshot.pending.size(); i++) {
-                                                PgpUtils.updateContextRange((CryptoEngine) stateSnapshot.pending.get(i), buffer, 0, bytesRead);
+                                                PgpUtils.updateContextRange((CipherEngine) stateSnapshot.pending.get(i), buffer, 0, bytesRead);
                                             }
                                         } catch (ProtocolException ex) {
                                             throw new ProviderException(ex);
@@ -1265,7 +1265,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     private void recordOnePassSignature(StreamSnapshot stateSnapshot, int version, int sigType, int hashAlg, byte[] salt) {
         stateSnapshot.recvQueue.appendByte((byte) (sigType & 255));
         stateSnapshot.sendQueue.appendByte((byte) (hashAlg & 255));
-        CryptoEngine digest = PgpUtils.createDigest(hashAlg);
+        CipherEngine digest = PgpUtils.createDigest(hashAlg);
         if (version == 6) {
             try {
                 PgpUtils.updateContextRange(digest, salt, 0, salt.length);
@@ -1468,7 +1468,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                         canonicalBuffer.clear();
                         PgpUtils.canonicalizeLines(buffer, bytesRead, false, canonicalBuffer, remainBuffer);
                         for (int i = 0; i < digests.size(); i++) {
-                            PgpUtils.updateContextRange((CryptoEngine) digests.get(i), canonicalBuffer.getBytes(), 0, canonicalBuffer.getLength());
+                            PgpUtils.updateContextRange((CipherEngine) digests.get(i), canonicalBuffer.getBytes(), 0, canonicalBuffer.getLength());
                         }
                         outputStream.write(buffer, 0, bytesRead);
                     } else {
@@ -1476,7 +1476,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                         PgpUtils.canonicalizeText(remainBuffer, trimmedSig);
                         if (trimmedSig.getLength() > 0) {
                             for (int i = 0; i < digests.size(); i++) {
-                                PgpUtils.updateContext((CryptoEngine) digests.get(i), trimmedSig.getBytes(), trimmedSig.getLength());
+                                PgpUtils.updateContext((CipherEngine) digests.get(i), trimmedSig.getBytes(), trimmedSig.getLength());
                             }
                         }
                     }
@@ -1511,7 +1511,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 int version = sigPacket.getVersion();
                 if (verifyClearTextWithCache) {
                     int hashAlgoId = sigPacket.getHashAlgorithm();
-                    CryptoEngine digest = PgpUtils.createDigest(hashAlgoId);
+                    CipherEngine digest = PgpUtils.createDigest(hashAlgoId);
                     try {
                         if (version == 6) {
                             byte[] salt = sigPacket.getSalt();
@@ -1543,7 +1543,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      * requireValidSignature, results 1 and 2 throw. Otherwise they are only reported. Only result
      * 0 marks the message as verified for RequireSignature.
      */
-    private void verifySignature(SignaturePacket sigPacket, CryptoEngine digest) {
+    private void verifySignature(SignaturePacket sigPacket, CipherEngine digest) {
         PacketBuffer keyId = new PacketBuffer();
         PacketBuffer originalKeyId = new PacketBuffer();
         PacketBuffer keyBuffer = new PacketBuffer();
@@ -1603,7 +1603,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             PgpPacket packet = (PgpPacket) signaturePackets.get(i);
             if (packet.getTag() == 2) {
                 SignaturePacket sigPacket = (SignaturePacket) packet;
-                CryptoEngine digest = PgpUtils.createDigest(sigPacket.getHashAlgorithm());
+                CipherEngine digest = PgpUtils.createDigest(sigPacket.getHashAlgorithm());
                 digests.add(digest);
                 if (sigPacket.getVersion() == 6) {
                     byte[] salt = sigPacket.getSalt();
@@ -1626,7 +1626,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                     hasData = true;
                 }
                 for (int i = 0; i < digests.size(); i++) {
-                    PgpUtils.updateContextRange((CryptoEngine) digests.get(i), buffer, 0, bytesRead);
+                    PgpUtils.updateContextRange((CipherEngine) digests.get(i), buffer, 0, bytesRead);
                 }
                 outputStream.write(buffer, 0, bytesRead);
                 onTime((long) bytesRead);
@@ -1646,7 +1646,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         for (int i = 0, k = 0; i < signaturePackets.size(); i++) {
             PgpPacket packet = (PgpPacket) signaturePackets.get(i);
             if (packet.getTag() == 2) {
-                verifySignature((SignaturePacket) packet, (CryptoEngine) digests.get(k++));
+                verifySignature((SignaturePacket) packet, (CipherEngine) digests.get(k++));
             }
         }
     }
@@ -1920,7 +1920,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             } else if (index >= hashAlgoIds.getLength()) {
                 throw new ProviderException(119, "Cannot find hash value.");
             } else if (sigPacket.getHashAlgorithm() == (hashAlgoIds.byteAt(index) & 255)) {
-                verifySignature(sigPacket, PgpUtils.copyContext((CryptoEngine) digests.get(index)));
+                verifySignature(sigPacket, PgpUtils.copyContext((CipherEngine) digests.get(index)));
                 break;
             } else {
                 index++;
@@ -1932,7 +1932,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      * Verifies over the literal's data bytes only, with the salt first for v6.
      */
     private void verifyLiteral(SignaturePacket sigPacket, FileRecord literalPacket) {
-        CryptoEngine digest = PgpUtils.createDigest(sigPacket.getHashAlgorithm());
+        CipherEngine digest = PgpUtils.createDigest(sigPacket.getHashAlgorithm());
 
         try {
             if (sigPacket.getVersion() == 6) {
@@ -2172,7 +2172,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
         ByteBuilder onePassData = new ByteBuilder();
         Vector signingKeysList = signingKeys;
-        CryptoEngine digest = null;
+        CipherEngine digest = null;
 
         if (isSigning) {
             msg.setText("Starting one pass signature, signing algorithm is ");
@@ -2349,7 +2349,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             armor.setHashes(getEffectiveHashAlgorithm());
         }
 
-        CryptoEngine digest = PgpUtils.createDigest((int) hashAlgo);
+        CipherEngine digest = PgpUtils.createDigest((int) hashAlgo);
         ByteBuilder salt = new ByteBuilder();
         salt.setBytes(OnePassSignaturePacket.generateSalt(hashAlgo));
 
@@ -2444,7 +2444,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      * keys, each signature uses a copy of the digest so that one signer's finalization does not
      * spoil the digest for the next.
      */
-    private void createSignatures(CryptoEngine digest, Vector signingKeys, Vector packets, ByteBuilder salt, boolean isOnePass, boolean isFinal) {
+    private void createSignatures(CipherEngine digest, Vector signingKeys, Vector packets, ByteBuilder salt, boolean isOnePass, boolean isFinal) {
         if (isOnePass || isFinal) {
             if (isOnePass && isFinal) {
                 throw new ProviderException(508, "Cannot create a One-Pass Signature packet and a Signature packet at the same time.");
@@ -2493,7 +2493,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
                     if (isFinal) {
                         SignaturePacket signature = new SignaturePacket();
-                        CryptoEngine tempEngine = signingKeys.size() > 1 ? PgpUtils.copyContext(digest) : digest;
+                        CipherEngine tempEngine = signingKeys.size() > 1 ? PgpUtils.copyContext(digest) : digest;
                         key.setSigner(this);
                         key.encrypt(tempEngine, hashAlgo, salt, signature, keySelectionMethod, forceV3Signature);
                         packets.add(signature);
@@ -2662,7 +2662,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         for (int i = 0; i < keys.size(); i++) {
             PgpKey2 key = (PgpKey2) keys.get(i);
             if (key.hasSecretKey()) {
-                CryptoEngine digest = PgpUtils.createDigest((int) hashAlgo);
+                CipherEngine digest = PgpUtils.createDigest((int) hashAlgo);
                 engineFlags.appendByte((byte) 1);
                 engines.add(digest);
                 hasSecretKey = true;
@@ -2695,7 +2695,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 }
                 for (int i = 0; i < engines.size(); i++) {
                     if (engineFlags.byteAt(i) != '\0' && engines.get(i) != null) {
-                        PgpUtils.updateContextRange((CryptoEngine) engines.get(i), buffer, 0, bytesRead);
+                        PgpUtils.updateContextRange((CipherEngine) engines.get(i), buffer, 0, bytesRead);
                     }
                 }
                 onTime((long) bytesRead);
@@ -2715,7 +2715,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             if (key.hasSecretKey()) {
                 SignaturePacket signature = new SignaturePacket();
                 key.setSigner(this);
-                key.encrypt((CryptoEngine) engines.get(i), hashAlgo, salt, signature, keySelectionMethod, forceV3Signature);
+                key.encrypt((CipherEngine) engines.get(i), hashAlgo, salt, signature, keySelectionMethod, forceV3Signature);
                 packets.add(signature);
             }
         }
@@ -2816,7 +2816,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 // empty.
                 key.signKey(hashAlgo, onePass, keySelectionMethod, salt);
 
-                CryptoEngine digest = PgpUtils.createDigest((int) hashAlgo);
+                CipherEngine digest = PgpUtils.createDigest((int) hashAlgo);
                 try {
                     if (salt.getLength() > 0) {
                         PgpUtils.updateContext(digest, salt.getBytes(), salt.getLength());

@@ -328,6 +328,32 @@ class PgpPacket extends BaseObject {
         markReady();
     }
 
+    public void load(byte[] bytes, int length) {
+        setBody(bytes, length);
+    }
+
+    // An MPI: the bit count, then the bytes from the first non-zero one.
+    protected static void writeMpi(PacketBuffer buffer, byte[] data, int length) throws ProtocolException {
+        writeBits(buffer, data, length);
+    }
+
+    protected void readMpiValue(PacketBuffer result, boolean trimLeadingZeros) throws ProtocolException {
+        readMpiInto(result, trimLeadingZeros);
+    }
+
+    // The fields changed: the body is encoded again when next read.
+    protected void markModified() {
+        state = 1;
+    }
+
+    protected void ensureLoaded() {
+        decodeIfNeeded();
+    }
+
+    protected void ensureDecoded() {
+        decodeIfNeeded();
+    }
+
     protected void ensureParsed() {
         decodeIfNeeded();
     }

@@ -156,7 +156,7 @@ class PgpUtils
     platformAesEnabled = paramBoolean;
   }
 
-  public static void trimBuffer(PacketBuffer paramPacketBuffer, int paramInt) {
+  public static void trimBuffer(TextBuffer paramPacketBuffer, int paramInt) {
     // The limit is 2 * unitSize bytes, which is 16 with the value set at class load. For mode 6
     // the tail is dropped; any other mode drops the head and keeps the last bytes.
     int i = unitSize * 2;
@@ -204,7 +204,7 @@ class PgpUtils
     paramCryptoFacade.update(paramArrayOfByte, 0, paramInt, true);
   }
 
-  public static void appendContextDigest(CipherEngine paramCryptoFacade, PacketBuffer paramPacketBuffer)
+  public static void appendContextDigest(CipherEngine paramCryptoFacade, TextBuffer paramPacketBuffer)
   {
     paramPacketBuffer.appendBytes(paramCryptoFacade.getDigestValue());
   }
@@ -332,7 +332,7 @@ class PgpUtils
     return false;
   }
 
-  public static void createSignature(int paramInt1, Object paramObject, byte[] paramArrayOfByte1, int paramInt2, String paramString, PacketBuffer paramPacketBuffer) throws ProtocolException {
+  public static void createSignature(int paramInt1, Object paramObject, byte[] paramArrayOfByte1, int paramInt2, String paramString, TextBuffer paramPacketBuffer) throws ProtocolException {
     byte[] arrayOfByte = null;
     if ((paramObject instanceof ElGamalKeyData))
       throw new ProviderException(134, "Could not create asymmetric algorithm: \"ElGamal" + "\" signature not supported.");
@@ -479,7 +479,7 @@ class PgpUtils
     paramByteStringBuilder.append(CryptoFacade.randomBytes(paramInt));
   }
 
-  public static void appendScalar(PacketBuffer paramPacketBuffer, int paramInt) {
+  public static void appendScalar(TextBuffer paramPacketBuffer, int paramInt) {
     paramPacketBuffer.appendBytes(CryptoFacade.randomBytes(paramInt));
   }
 
@@ -507,7 +507,7 @@ class PgpUtils
    * big-endian. Example: bytes 0xFF and 0x02 give 0x0101, written as 0x01, 0x01. A null array
    * yields 0x0000.
    */
-  public static void appendChecksum16(byte[] paramArrayOfByte, int paramInt, PacketBuffer paramPacketBuffer)
+  public static void appendChecksum16(byte[] paramArrayOfByte, int paramInt, TextBuffer paramPacketBuffer)
   {
     int i = 0;
 
@@ -569,7 +569,7 @@ class PgpUtils
    * An empty base gives the second path. A directory base gives the second path as is when it is
    * absolute, otherwise the two joined. Any other base replaces the result with the base.
    */
-  public static void appendJoinedPath(String paramString1, String paramString2, PacketBuffer paramPacketBuffer) {
+  public static void appendJoinedPath(String paramString1, String paramString2, TextBuffer paramPacketBuffer) {
     if (isNullOrEmpty(paramString1)) {
       paramPacketBuffer.setText(paramString2);
     } else if (isDirectory4(paramString1)) {
@@ -618,7 +618,7 @@ class PgpUtils
     }
   }
 
-  public static void appendDirSeparator(String paramString, PacketBuffer paramPacketBuffer)
+  public static void appendDirSeparator(String paramString, TextBuffer paramPacketBuffer)
   {
     paramPacketBuffer.setText(paramString);
 
@@ -632,14 +632,14 @@ class PgpUtils
     paramPacketBuffer.appendChar(separator);
   }
 
-  public static void joinPath(String paramString1, String paramString2, PacketBuffer paramPacketBuffer)
+  public static void joinPath(String paramString1, String paramString2, TextBuffer paramPacketBuffer)
   {
     paramPacketBuffer.clear();
     appendDirSeparator(paramString1, paramPacketBuffer);
     paramPacketBuffer.append(paramString2);
   }
 
-  public static void readFileInto(String paramString, PacketBuffer paramPacketBuffer) throws ProviderException {
+  public static void readFileInto(String paramString, TextBuffer paramPacketBuffer) throws ProviderException {
     byte[] arrayOfByte = new byte[4096];
     FileInputStream localFileInputStream = null;
     try
@@ -674,7 +674,7 @@ class PgpUtils
     return paramString.length();
   }
 
-  public static void trimLineBreaks(PacketBuffer paramPacketBuffer)
+  public static void trimLineBreaks(TextBuffer paramPacketBuffer)
   {
     // Removes every leading and trailing CR or LF. Interior line breaks are kept.
     while ((paramPacketBuffer.startsWith("\r")) || (paramPacketBuffer.startsWith("\n"))) {
@@ -832,7 +832,7 @@ class PgpUtils
     return "";
   }
 
-  public static void appendLongBytes(PacketBuffer paramPacketBuffer, long paramLong, int paramInt) {
+  public static void appendLongBytes(TextBuffer paramPacketBuffer, long paramLong, int paramInt) {
     byte[] arrayOfByte = new byte[paramInt];
     StringUtil.putLong(paramLong, arrayOfByte, 0, paramInt);
     paramPacketBuffer.appendBytes(arrayOfByte);
@@ -846,7 +846,7 @@ class PgpUtils
     return StringUtil.readLong(paramArrayOfByte, paramInt1, paramInt2);
   }
 
-  public static void appendBytesRange(PacketBuffer paramPacketBuffer, byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+  public static void appendBytesRange(TextBuffer paramPacketBuffer, byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
     paramPacketBuffer.appendBytes(StringUtil.slice(paramArrayOfByte, paramInt1, paramInt2));
   }
 
@@ -892,7 +892,7 @@ class PgpUtils
     }return 0;
   }
 
-  public static void appendFileName(String paramString, PacketBuffer paramPacketBuffer) {
+  public static void appendFileName(String paramString, TextBuffer paramPacketBuffer) {
     File localFile = new File(paramString);
     paramPacketBuffer.setText(localFile.getName());
   }
@@ -1360,12 +1360,12 @@ class PgpUtils
     return 0;
   }
 
-  public static void appendFormattedTime(long paramLong, String paramString, PacketBuffer paramPacketBuffer) {
+  public static void appendFormattedTime(long paramLong, String paramString, TextBuffer paramPacketBuffer) {
     DateUtil localDateUtil = wrapTimestamp(paramLong);
     paramPacketBuffer.append(DateUtil.formatDate(localDateUtil.getDate(), paramString));
   }
 
-  public static void appendFingerprintHex(byte[] paramArrayOfByte, int paramInt, PacketBuffer paramPacketBuffer)
+  public static void appendFingerprintHex(byte[] paramArrayOfByte, int paramInt, TextBuffer paramPacketBuffer)
   {
     // paramInt is not used; the whole array is hashed with algorithm 8 and written as hex.
     byte[] arrayOfByte1 = StringUtil.computeHash(8, paramArrayOfByte, true);
@@ -1380,7 +1380,7 @@ class PgpUtils
     appendHex(paramArrayOfByte, paramInt, paramTextBuffer);
   }
 
-  public static void appendStringHash(String paramString, PacketBuffer paramPacketBuffer) {
+  public static void appendStringHash(String paramString, TextBuffer paramPacketBuffer) {
     byte[] arrayOfByte1 = StringUtil.encodeString(paramString);
     byte[] arrayOfByte2 = StringUtil.computeDigest(8, arrayOfByte1);
     paramPacketBuffer.appendBytes(arrayOfByte2);

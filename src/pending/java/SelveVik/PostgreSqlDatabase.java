@@ -1180,7 +1180,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                         ((ExpressionFunction4) operand).getFlags(),
                         ((ExpressionFunction4) operand).getExtraOptions());
 
-                operand = new BinaryExpression(
+                operand = new ArithmeticExpr(
                         ArithmeticOperator.MINUS, operand,
                         new NamedValueRef(ValueType.NUMBER, "1"));
 
@@ -1205,7 +1205,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                             aggregation.getFlags(),
                             aggregation.getExtraOptions());
 
-                    return new OperandExpression(new BinaryExpression(
+                    return new OperandExpression(new ArithmeticExpr(
                             ArithmeticOperator.MINUS, strpos,
                             new NamedValueRef(ValueType.NUMBER, "1")));
                 }

@@ -18,7 +18,7 @@ class QueryExecutor extends BaseStatement
     {
         // A new command is created on each execute, replacing the previous one.
         NamedHandle tag = new NamedHandle(this.statement,this.rootLevel,null,null);
-        this.session = this.createSession(this.getMetaConnection(),tag);
-        return this.getMetaConnection().fetchRows(this.session,this.params,this.flags);
+        this.prepared = this.createSession(this.getMetaConnection(),tag);
+        return this.getMetaConnection().fetchRows(this.prepared,this.params,this.flags);
     }
 }

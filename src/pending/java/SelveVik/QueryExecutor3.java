@@ -26,8 +26,8 @@ class QueryExecutor3
     public ResultCursor3 executeQuery()
             throws Exception {
         // The handle is stored in the inherited field so the base class can use it later.
-        session = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));
-        return getMetaConnection().fetchRows(session,
+        prepared = createSession(getMetaConnection(), new NamedHandle(statement, rootLevel, null, null));
+        return getMetaConnection().fetchRows(prepared,
             params,
             flags);
     }

@@ -267,8 +267,9 @@ public class QueryPlanner implements SessionApi {
                     col.applyUpdate(ordinal + cinfo2.getOrdinal(), this.rebindColumnMeta(complexQuery, cinfo2, table.getAlias()));
                 }
             }
-            // Functions that cannot be bound are left alone; an unbound plain column is an error.
-            if (!found && !col.isFunction()) {
+            // Functions (items that report closed, as ProjectedRelation) that cannot be bound are
+            // left alone; an unbound plain column is an error.
+            if (!found && !col.isClosed()) {
                 final String sqlColumn = orb.getName();
                 final String scName = StringUtils.isEmpty(sqlColumn) ? orb.toSql() : (sqlColumn + "." + orb.toSql());
                 throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Column or function '" + scName + "' is not recognized"));
@@ -583,7 +584,7 @@ public class QueryPlanner implements SessionApi {
             boolean hasFunc = false;
             for (final Session3 col : columnList) {
                 hasAst = (hasAst || StringUtils.equalsIgnoreCase(col.getAlias(), "*"));
-                hasFunc = (hasFunc || col.isFunction() || col.hasAlias());
+                hasFunc = (hasFunc || col.isClosed() || col.hasAlias());
             }
             // With dedupe on, the "*" has already been expanded into real columns, so it is no
             // longer treated as an asterisk.
@@ -619,7 +620,7 @@ public class QueryPlanner implements SessionApi {
                 for (final Session3 col : columnList) {
                     // A "*" already covers plain columns; only functions and aliased columns are
                     // written next to it.
-                    if (hasAst && !col.isFunction() && !col.hasAlias()) {
+                    if (hasAst && !col.isClosed() && !col.hasAlias()) {
                         continue;
                     }
                     query = col.describe(hasVal ? query.append(", ") : query);
@@ -973,7 +974,7 @@ public class QueryPlanner implements SessionApi {
                     continue;
                 }
             }
-            if (st.isFunction()) {
+            if (st.isClosed()) {
                 // Constant functions contribute no column; window, distinct and similar server
                 // functions cannot be evaluated and cause an error.
                 if (st.isConstant() && !st.isNested()) {

@@ -141,11 +141,11 @@ abstract class QueryTransformer {
       return ebbi;
    }
 
-   //Rewrites the left and right operands of the wrapped BinaryExpression.
+   //Rewrites the left and right operands of the wrapped ArithmeticExpr.
    protected NamedTypeBase rewriteComparison(WrappedColumn comparison) throws Exception
    {
-      BinaryExpression b1 = (BinaryExpression)comparison.getOwnerType();   
-      BinaryExpression nb1 = b1;
+      ArithmeticExpr b1 = (ArithmeticExpr)comparison.getOwnerType();   
+      ArithmeticExpr nb1 = b1;
 
       AbstractNode left = b1.getLeft();
       AbstractNode right = b1.getRight();
@@ -153,7 +153,7 @@ abstract class QueryTransformer {
       AbstractNode nright = rewriteNode(right);
              
       if (nleft != left || nright != right)
-         nb1 = new BinaryExpression(b1.getOperator(), nleft, nright);
+         nb1 = new ArithmeticExpr(b1.getOperator(), nleft, nright);
              
       // A new wrapper is created only when an operand changed, so identity checks upstream still
       // work.

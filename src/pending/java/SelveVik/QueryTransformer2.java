@@ -139,15 +139,15 @@ public abstract class QueryTransformer2 {
 
     nodeStack.push(node);
     try {
-      if (node instanceof BinaryExpression) {
-        BinaryExpression addNode = (BinaryExpression) node;
+      if (node instanceof ArithmeticExpr) {
+        ArithmeticExpr addNode = (ArithmeticExpr) node;
         AbstractNode left = rewriteOperand(addNode.getLeft());
         AbstractNode right = rewriteOperand(addNode.getRight());
         if (left == addNode.getLeft() && right == addNode.getRight()) {
           return node;
         }
 
-        return new BinaryExpression(addNode.getOperator(), left, right);
+        return new ArithmeticExpr(addNode.getOperator(), left, right);
       }
 
       if (node instanceof NodeSequence) {
@@ -245,11 +245,11 @@ public abstract class QueryTransformer2 {
         }
 
         if (wrappedNode.hasAlias()) {
-          // The cast requires the rewritten operand to be a BinaryExpression; any other node type
+          // The cast requires the rewritten operand to be a ArithmeticExpr; any other node type
           // throws ClassCastException.
-          return new WrappedColumn(wrappedNode.getAlias(), (BinaryExpression) newOperand);
+          return new WrappedColumn(wrappedNode.getAlias(), (ArithmeticExpr) newOperand);
         }
-        return new WrappedColumn((BinaryExpression) newOperand);
+        return new WrappedColumn((ArithmeticExpr) newOperand);
       }
       return node;
 

@@ -1,6 +1,7 @@
 package SelveVik;
 
 public class Rc4Cipher extends BaseSession {
+    private int provider;
     public Rc4Cipher() {
         // The minimum key length drops to 8 bits only when weak key lengths are allowed; key and
         // IV sizes step by 8 bits up to 2048.

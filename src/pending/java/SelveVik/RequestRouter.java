@@ -25,7 +25,7 @@ public class RequestRouter extends CriteriaResolver
 	 * @param handlers known columns, keyed by lower-case table name.
 	 * @param allowFallback when true, unknown columns of a known table resolve to a default column description.
 	 */
-	public RequestRouter(ConnectionConfig config, ResultNode session, Hashtable<String, ColumnList> handlers, boolean allowFallback)
+	public RequestRouter(DatabaseMetaDataImpl config, ResultNode session, Hashtable<String, ColumnList> handlers, boolean allowFallback)
 	{
 		this.session = session;
 		this.handlers = handlers;
@@ -55,8 +55,8 @@ public class RequestRouter extends CriteriaResolver
 		if (indicator instanceof EqualityCondition) {
 			return buildEqualityResult((EqualityCondition)indicator);
 		}
-		if (indicator instanceof ExpressionNode) {
-			return buildLiteralResult((ExpressionNode)indicator);
+		if (indicator instanceof ExpressionWrapper) {
+			return buildLiteralResult((ExpressionWrapper)indicator);
 		}
 		if (indicator instanceof WrappedColumn) {
 			return buildWrappedColumnResult((WrappedColumn)indicator);
@@ -64,14 +64,14 @@ public class RequestRouter extends CriteriaResolver
 		return resolveCachedResult(owner, indicator);
 	}
 
-	private ColumnInfo2 buildLiteralResult(ExpressionNode indicator) throws Exception
+	private ColumnInfo2 buildLiteralResult(ExpressionWrapper indicator) throws Exception
 	{
-		TypedValue object = indicator.getLiteral();
+		TypedValue object = indicator.getValue();
 		// Size, digits and radix are all derived from the literal's SQL type alone, not from its
 		// value.
-		int vendor = SqlTypeInfo.getColumnSize(object.getSqlType());
-		int size = SqlTypeInfo.getDecimalDigits(object.getSqlType(), vendor);
-		int digs = SqlTypeInfo.getRadix(object.getSqlType());
+		int vendor = TypeSizeProvider.defaultInstance.getDefaultColumnSize(object.getSqlType());
+		int size = TypeSizeProvider.defaultInstance.getPrecision(object.getSqlType());
+		int digs = TypeSizeProvider.defaultInstance.getScale(object.getSqlType());
 		return new ColumnInfo2(-1, "", "", null, null, indicator.getLocalName(), indicator.getNamespace(), object.getSqlType(), 0, vendor, size, digs, false, false, false, true, true, false, false, null, null, null);
 	}
 
@@ -126,7 +126,7 @@ public class RequestRouter extends CriteriaResolver
 				// Read-only sessions get a fresh copy with one flag turned off, so the cached
 				// description is never changed.
 				if (session != null && session.isReadOnly()) {
-					return new ColumnInfo2(-1, cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), cd.getDataType(), 0, cd.getSize(), cd.getDecimalDigits(), cd.getRadix(), false, false, false, true, false, false, false, cd.getRemarks(), cd.getDefaultValue(), StringLookupUtil.toPairs((StringLookup)cd));
+					return new ColumnInfo2(-1, cd.getCatalog(), cd.getSchema(), cd.getTable(), cd.getColumnName(), cd.getDataType(), 0, cd.getSize(), cd.getDecimalDigits(), cd.getRadix(), false, false, false, true, false, false, false, cd.getRemarks(), cd.getDefaultValue(), NameValueUtil.toPairs((StringLookup)cd));
 				}
 				return cd;
 			} else if (allowFallback) {

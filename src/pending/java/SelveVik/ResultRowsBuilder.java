@@ -39,7 +39,7 @@ class ResultRowsBuilder extends InFilterOperator {
 
          while(hasRow && this.shouldFetch(fetched)) {
             boolean allNull = true;
-            FluentOptionBuilder row = new ArrayRecordList();
+            FluentOptionBuilder row = AbstractCompositeFilter.create(false, "", null, null, null);
 
             // Every column is added, null or not, so each row has the full column width.
             for(int column = 0; column < columns.length; ++column) {
@@ -51,7 +51,7 @@ class ResultRowsBuilder extends InFilterOperator {
             hasRow = cursor.isAfterLast();
             // Rows made only of nulls are kept only when the operator asks for it.
             if(!allNull || this.isDistinctFrom()) {
-               rows.add(row);
+               rows.addIfAbsent(row);
                // Only rows that are kept count toward the shouldFetch limit.
                ++fetched;
             }
@@ -65,7 +65,7 @@ class ResultRowsBuilder extends InFilterOperator {
 
    @Override
    protected String buildInClause(boolean flag) throws Exception {
-      throw ErrorFactory2.toException(new ErrorDetails(ErrorCategory.STMT, 0, "Method not supported"));
+      throw ErrorFactory2.create(new ErrorDetails(ErrorCategory.STMT, 0, "Method not supported"));
    }
 
    @Override
@@ -74,7 +74,7 @@ class ResultRowsBuilder extends InFilterOperator {
       List list = new ArrayList();
 
       for(TreeNode2 key : rows.keySet()) {
-         RecordGroup group = (RecordGroup)key;
+         FluentOptionBuilder group = (FluentOptionBuilder)key;
          List values = new ArrayList();
 
          for(TreeNode2 cell : group) {

@@ -311,7 +311,7 @@ public final class RoutineParser
 			if (op == null)
 				return left;
 			reader.nextToken();
-			left = new BinaryExpression(op, left, parseMultiplicative(reader, context));
+			left = new ArithmeticExpr(op, left, parseMultiplicative(reader, context));
 		}
 	}
 
@@ -331,7 +331,7 @@ public final class RoutineParser
 			if (op == null)
 				return left;
 			reader.nextToken();
-			left = new BinaryExpression(op, left, parseUnary(reader, context));
+			left = new ArithmeticExpr(op, left, parseUnary(reader, context));
 		}
 	}
 
@@ -351,7 +351,7 @@ public final class RoutineParser
 			AbstractNode operand = parseUnary(reader, context);
 			if (token.isSymbol("+"))
 				return operand;
-			return new BinaryExpression(ArithmeticOperator.MINUS, new NamedValueRef(ValueType.NUMBER, "0"), operand);
+			return new ArithmeticExpr(ArithmeticOperator.MINUS, new NamedValueRef(ValueType.NUMBER, "0"), operand);
 		}
 		return parsePrimary(reader, context);
 	}
@@ -874,9 +874,9 @@ public final class RoutineParser
 		if (expression instanceof NamedValueRef)
 			return alias == null ? new ExpressionWrapper((NamedValueRef) expression)
 					: new ExpressionWrapper(alias, (NamedValueRef) expression);
-		if (expression instanceof BinaryExpression)
-			return alias == null ? new WrappedColumn((BinaryExpression) expression)
-					: new WrappedColumn(alias, (BinaryExpression) expression);
+		if (expression instanceof ArithmeticExpr)
+			return alias == null ? new WrappedColumn((ArithmeticExpr) expression)
+					: new WrappedColumn(alias, (ArithmeticExpr) expression);
 		if (expression instanceof SourceWrapper)
 			return alias == null ? new NullableCondition((SourceWrapper) expression)
 					: new NullableCondition(alias, (SourceWrapper) expression);

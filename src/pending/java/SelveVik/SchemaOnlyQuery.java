@@ -77,7 +77,7 @@ public class SchemaOnlyQuery extends ViewQueryBase {
 		NamedHandle myTemp = new NamedHandle(statement, getRootLevel(), null, null);
 
 		int mode = getFlags();
-		session = mycon.prepareStatement(myTemp);
-		return mycon.fetchRows(session, params, mode);
+		prepared = mycon.prepareStatement(myTemp);
+		return mycon.fetchRows(prepared, params, mode);
 	}
 }

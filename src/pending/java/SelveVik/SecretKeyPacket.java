@@ -967,40 +967,40 @@ public class SecretKeyPacket extends PublicKeyPacket
     public String toString()
     {
         super.toString();
-        this.info.appendText("\r\n\tS2K Usage: ");
+        this.text.appendText("\r\n\tS2K Usage: ");
         int usage = getS2kUsage();
-        this.info.appendInt(usage);
+        this.text.appendInt(usage);
         if(usage == 0)
-            this.info.appendText(" (Unencrypted)");
+            this.text.appendText(" (Unencrypted)");
         else if(usage == 254)
-            this.info.appendText(" (SHA1)");
+            this.text.appendText(" (SHA1)");
         else if(usage == 255)
-            this.info.appendText(" (Checksum)");
+            this.text.appendText(" (Checksum)");
         else if(usage == 253)
-            this.info.appendText(" (AEAD)");
+            this.text.appendText(" (AEAD)");
         
-        this.info.appendText("\r\n\tSecret-Key Encryption: ");
+        this.text.appendText("\r\n\tSecret-Key Encryption: ");
         if(usage == 0)
-            this.info.appendText("Unencrypted");
+            this.text.appendText("Unencrypted");
         else if(usage == 254 || usage == 255 || usage == 253) {
-            this.info.appendText("\r\n\t\tSymmetric Alg: ");
-            this.info.appendText(PgpUtils.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
+            this.text.appendText("\r\n\t\tSymmetric Alg: ");
+            this.text.appendText(PgpUtils.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
             if(usage == 253) {
-                this.info.appendText("\r\n\t\tAEAD Alg: ");
-                this.info.appendText(PgpUtils.getAeadModeName(aeadAlgorithm));
+                this.text.appendText("\r\n\t\tAEAD Alg: ");
+                this.text.appendText(PgpUtils.getAeadModeName(aeadAlgorithm));
             }
-            this.info.appendText("\r\n\t\tS2K: ");
-            this.info.appendText(s2k.toString());
+            this.text.appendText("\r\n\t\tS2K: ");
+            this.text.appendText(s2k.toString());
         }
         else {
-            this.info.appendText("\r\n\t\tSymmetric Alg: ");
-            this.info.appendText(PgpUtils.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
+            this.text.appendText("\r\n\t\tSymmetric Alg: ");
+            this.text.appendText(PgpUtils.getSymmetricAlgorithmName(getSymmetricAlgorithm()));
         }
         
         if(getRsaDLength() <= 0 && getElgamalXLength() <= 0 && getEccSecretLength() <= 0)
         {
-            this.info.appendText("\r\n\t[Encrypted Data] len: ");
-            this.info.appendInt(encryptedData.length());
+            this.text.appendText("\r\n\t[Encrypted Data] len: ");
+            this.text.appendInt(encryptedData.length());
         }
         else
         {
@@ -1009,19 +1009,19 @@ public class SecretKeyPacket extends PublicKeyPacket
             case 1:
             case 2:
             case 3: 
-                this.info.appendText("\r\n\td: ");
-                PgpUtils.appendFingerprintHex(getRsaDBytes(), getRsaDLength(), this.info);
-                this.info.appendText("\r\n\tp: ");
-                PgpUtils.appendFingerprintHex(getMpiP(), getMpiPLength(), this.info);
-                this.info.appendText("\r\n\tq: ");
-                PgpUtils.appendFingerprintHex(getMpiQ(), getMpiQLength(), this.info);
-                this.info.appendText("\r\n\tu: ");
-                PgpUtils.appendFingerprintHex(getRsaUBytes(), getRsaULength(), this.info);
+                this.text.appendText("\r\n\td: ");
+                PgpUtils.appendFingerprintHex(getRsaDBytes(), getRsaDLength(), this.text);
+                this.text.appendText("\r\n\tp: ");
+                PgpUtils.appendFingerprintHex(getMpiP(), getMpiPLength(), this.text);
+                this.text.appendText("\r\n\tq: ");
+                PgpUtils.appendFingerprintHex(getMpiQ(), getMpiQLength(), this.text);
+                this.text.appendText("\r\n\tu: ");
+                PgpUtils.appendFingerprintHex(getRsaUBytes(), getRsaULength(), this.text);
                 break;
             case 16:
             case 17: 
-                this.info.appendText("\r\n\tx: ");
-                PgpUtils.appendFingerprintHex(getElgamalXBytes(), getElgamalXLength(), this.info);
+                this.text.appendText("\r\n\tx: ");
+                PgpUtils.appendFingerprintHex(getElgamalXBytes(), getElgamalXLength(), this.text);
                 break;
             case 18:
             case 19: 
@@ -1030,15 +1030,15 @@ public class SecretKeyPacket extends PublicKeyPacket
             case 26:
             case 27:
             case 28:
-                this.info.appendText("\r\n\tsk: ");
-                PgpUtils.appendFingerprintHex(getEccSecretBytes(), getEccSecretLength(), this.info);
+                this.text.appendText("\r\n\tsk: ");
+                PgpUtils.appendFingerprintHex(getEccSecretBytes(), getEccSecretLength(), this.text);
                 break;
             default: 
-                this.info.appendText("\r\n\tUnsupported public-key algorithm");
+                this.text.appendText("\r\n\tUnsupported public-key algorithm");
                 break;
             }  
         }
-        return this.info.text();
+        return this.text.text();
     }
 
     /**

@@ -246,7 +246,7 @@ class SlicedResult implements ResultCursor3 {
       }
 
       private ResultCursor3 executeSlice( BoundedRowSet query, int index ) throws Exception {
-         SchemaSource request = dataModel.createRequest( session.getConnection().getHandle(), new SqlStatement( query ), null, session.getConnection().getTracker() );
+         SchemaSource request = dataModel.createRequest( session.getConnection().getHandle(), new SqlStatement( query ), null, session.getConnection().getSchema() );
          // Marks the request as a slice query.
          request.getParameters().put( "is_slice", true );
          ResultCursor3 result = null;

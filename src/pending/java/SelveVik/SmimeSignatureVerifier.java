@@ -822,9 +822,9 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 throw (ValidationError)e;
             }
             // Otherwise rethrow any coded exceptions
-            else if (e instanceof CodedException3)
+            else if (e instanceof ProtocolException)
             {
-                throw (CodedException3)e;
+                throw (ProtocolException)e;
             }
             // Otherwise if this is a missing data exception
             else if ((e instanceof ProviderException) &&
@@ -893,7 +893,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 detachedSignature = normalizeEncoding(detachedSignature);
 
                 // Parse the signature
-                parser.parseFully(detachedSignature);
+                parser.decodeFully(detachedSignature);
             }
 
             // If the input stream was specified for the message, then go
@@ -984,7 +984,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             ContentInfoParser p = new ContentInfoParser(null);
 
             // Parse the signature
-            p.parseFully(signatureBytes);
+            p.decodeFully(signatureBytes);
 
             // If no data bytes were specified and the content is signedData
             if ((dataBytes == null) &&
@@ -1059,7 +1059,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                                              byte[] sha224Bytes)
     {
         // If the content information has not been completed.
-        if (!parser.complete)
+        if (!parser.done)
         {
             // Convert exceptions if necessary
             throw new HttpProtocolException(447, "No more data.");
@@ -1180,10 +1180,10 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
             // Obtain the normforms
             String issuer = CryptoUtil.nameToString(
-                signerInfo.legacyVersionField.issuer.names);
+                signerInfo.legacyVersionField.chunkedBuffer.data);
             String serialNumber = StringUtil.toHex(
-                signerInfo.legacyVersionField.serialNumber.value);
-            byte[] signerSki = signerInfo.modernVersionField.value;
+                signerInfo.legacyVersionField.trailerBuffer.content);
+            byte[] signerSki = signerInfo.modernVersionField.content;
 
             // Find the certificate
             ProviderException[] exc = new ProviderException[1];
@@ -1241,50 +1241,50 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
         // Display the certificates.
         logMessage(logger, 2, action, "Certificate count: " +
-                   sd.certificateSet.size());
+                   sd.option160.size());
 
-        for (int i = 0; i < sd.certificateSet.size(); i++)
+        for (int i = 0; i < sd.option160.size(); i++)
         {
             // Obtain the certificate info
             CertificateHolder certInf =
-                (CertificateHolder)sd.certificateSet.get(i);
+                (CertificateHolder)sd.option160.get(i);
 
             logMessage(logger, 2, action, "-----BEGIN " +
                 "Certificate " + i + "-----");
 
-            if (certInf.certificate != null)
+            if (certInf.answer != null)
             {
                 logMessage(logger, 2, action,
                            "CertInfoType Certificate");
 
-                logCertificate(logger, action, certInf.certificate);
+                logCertificate(logger, action, certInf.answer);
             }
-            else if (certInf.extendedCertificate != null)
+            else if (certInf.ec != null)
             {
                 logMessage(logger, 2, action,
                            "CertInfoType ExtendedCertificate");
 
-                DnsMessageCodec xcert = certInf.extendedCertificate;
+                DnsMessageCodec xcert = certInf.ec;
 
                 logMessage(logger, 2, action, "CMSVersion" +
-                    "      : " + xcert.header.version.value);
+                    "      : " + xcert.headerSection.headerSection.decodedValue);
 
-                logCertificate(logger, action, xcert.header.certificate);
+                logCertificate(logger, action, xcert.headerSection.bodySection);
 
                 logMessage(logger, 2, action,
                     "UnauthAttributes: " +
-                    StringUtil.toHex(xcert.header.attributes.value));
+                    StringUtil.toHex(xcert.headerSection.trailerSection.getEncoded()));
 
                 logMessage(logger, 2, action,
-                    "SignatureAlg    : " + xcert.questions.algorithm.id +
+                    "SignatureAlg    : " + xcert.questions.algorithm.oid +
                     " (" + CryptoUtil.signatureAlgorithmName(
-                        xcert.questions.algorithm.id) + ")");
+                        xcert.questions.algorithm.oid) + ")");
 
                 logMessage(logger, 2, action,
                             "SignatureVal    : (" +
-                            xcert.answers.value.length +
+                            xcert.answers.content.length +
                             " bytes) " +
-                            StringUtil.toHex(xcert.answers.value));
+                            StringUtil.toHex(xcert.answers.content));
             }
 
             logMessage(logger, 2, action, "-----END " +
@@ -1324,23 +1324,23 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
         logMessage(logger, 2, action,
                    "Version          : " +
-                   ((Asn1Integer)tsi.blockReader.value).value);
+                   ((IntegerValue)tsi.blockReader.delegate).decodedValue);
 
         // Dump the Issuer
         logMessage(logger, 2, action,
                    "Issuer           : " +
             CryptoUtil.normalizeName(
-                CryptoUtil.nameToString(tsi.stringReader.names)));
+                CryptoUtil.nameToString(tsi.stringReader.data)));
 
         // Dump the SN
         logMessage(logger, 2, action,
                    "SerialNumber     : " + StringUtil.toHex(
-                      tsi.nameReader.value));
+                      tsi.nameReader.content));
 
         // Dump the Subject
         logMessage(logger, 2, action,
                    "Subject          : " + CryptoUtil.nameToString(
-                      tsi.dateReader.names));
+                      tsi.dateReader.data));
 
         // Dump the start of the validity
         logMessage(logger, 2, action,
@@ -1353,49 +1353,49 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         // Dump the SubjectPublicKeyInfo
         logMessage(logger, 2, action,
                    "PublicKeyAlg     : " +
-                   tsi.extraReader.algorithm.algorithm.id +
+                   tsi.extraReader.algorithmIdentifier.algorithm.oid +
                    CryptoUtil.describeOid(
-                      tsi.extraReader.algorithm.algorithm.id));
+                      tsi.extraReader.algorithmIdentifier.algorithm.oid));
 
         // Dump the IssuerUniqueID
-        if (tsi.issuerUniqueId.isPresent())
+        if (tsi.flagReader161.isPresent())
         {
             logMessage(logger, 2, action,
                        "IssuerUniqueID   : " +
-                StringUtil.toHex(tsi.issuerUniqueId.value));
+                StringUtil.toHex(tsi.flagReader161.content));
         }
 
         // Dump the SubjectUniqueID
-        if (tsi.subjectUniqueId.isPresent())
+        if (tsi.flagReader162.isPresent())
         {
             logMessage(logger, 2, action,
                        "SubjectUniqueID  : " +
                 StringUtil.toHex(
-                   tsi.subjectUniqueId.value));
+                   tsi.flagReader162.content));
             }
 
         // Dump the Extensions
-        if (tsi.extensions.isPresent())
+        if (tsi.flagReader163.isPresent())
         {
             logMessage(logger, 2, action,
                        "Extensions       : " +
                 StringUtil.toHex(
-                   tsi.extensions.value));
+                   tsi.flagReader163.content));
             }
 
         // Dump the Signature and Hash alg
         logMessage(logger, 2, action,
                             "SignatureAlg     : " +
-                s.body.algorithm.id +
+                s.body.algorithm.oid +
                 " (" + CryptoUtil.signatureAlgorithmName(
-                    s.body.algorithm.id) + ")");
+                    s.body.algorithm.oid) + ")");
 
         // Dump the Signature value
         logMessage(logger, 2, action,
                             "SignatureVal     : (" +
-                            s.footer.value.length +
+                            s.footer.content.length +
                             " bytes) " +
-                            StringUtil.toHex(s.footer.value));
+                            StringUtil.toHex(s.footer.content));
     }
 
 
@@ -1441,15 +1441,15 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
             // Dump the versions
             logMessage(logger, 2, action, "CMSVersion   : " +
-                       signerInfo.versionHeader.value);
+                       signerInfo.versionHeader.decodedValue);
 
             // Dump the ski
-            if (signerInfo.modernVersionField.value.length > 0)
+            if (signerInfo.modernVersionField.content.length > 0)
             {
                 logMessage(logger, 2, action,
                             "SubjectKeyIdentifier : " +
                             StringUtil.toHex(
-                               signerInfo.modernVersionField.value));
+                               signerInfo.modernVersionField.content));
             }
             else
             {
@@ -1457,21 +1457,21 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 logMessage(logger, 2, action,
                             "Issuer       : " +
                             CryptoUtil.nameToString(
-                               signerInfo.legacyVersionField.issuer.names));
+                               signerInfo.legacyVersionField.chunkedBuffer.data));
 
                 // Dump the SN
                 logMessage(logger, 2, action,
                            "SerialNumber : " +
                            StringUtil.toHex(
-                              signerInfo.legacyVersionField.serialNumber.value));
+                              signerInfo.legacyVersionField.trailerBuffer.content));
             }
 
             // Dump the Hash alg
             logMessage(logger, 2, action,
                         "DigestAlg    : " +
-                        signerInfo.randomField.algorithm.id  +
+                        signerInfo.randomField.algorithm.oid  +
                         " (" + AlgorithmOids.oidToHashName(
-                           signerInfo.randomField.algorithm.id) + ")");
+                           signerInfo.randomField.algorithm.oid) + ")");
 
             // If there are signedAttrs,
             if (signerInfo.sessionIdField.isPresent())
@@ -1486,7 +1486,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                     AsnDecoder attrValue = attr.tailDecoder.get(0);
 
                     // Otherwise if this is the messageDigest
-                    if (attr.headDecoder.id.equals("1.2.840.113549.1.9.4"))
+                    if (attr.headDecoder.oid.equals("1.2.840.113549.1.9.4"))
                     {
                         // Obtain the signed digest
                         ByteArrayWriter signedDigest = new ByteArrayWriter();
@@ -1495,7 +1495,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                         // Dump the Signed Digest
                         logMessage(logger, 2, action,
                                    "Signed digest: " +
-                            StringUtil.toHex(signedDigest.value));
+                            StringUtil.toHex(signedDigest.content));
                     }
                     // Otherwise this is any other signed information
                     else
@@ -1504,7 +1504,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                         logMessage(logger, 2, action,
                                     "SignedAttr " +
                                     j +
-                                    " : (" + attr.headDecoder.id +
+                                    " : (" + attr.headDecoder.oid +
                                     ") " +
                                     StringUtil.toHex(attrValue.getEncoded()));
                     }
@@ -1514,48 +1514,48 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             // Dump the SignatureAlg that was used
             logMessage(logger, 2, action,
                         "SignatureAlg : " +
-                        signerInfo.cipherSuitesField.algorithm.id +
+                        signerInfo.cipherSuitesField.algorithm.oid +
                         " (" + CryptoUtil.signatureAlgorithmName(
-                           signerInfo.cipherSuitesField.algorithm.id) +
+                           signerInfo.cipherSuitesField.algorithm.oid) +
                         ") ");
 
-            if (signerInfo.cipherSuitesField.algorithm.id.equals(
+            if (signerInfo.cipherSuitesField.algorithm.oid.equals(
                     "1.2.840.113549.1.1.10"))
             {
                 // Decode the RSASSA-PSS parameters.
                 KeyDescriptor rap =
-                            (KeyDescriptor)signerInfo.cipherSuitesField.parameters;
+                            (KeyDescriptor)signerInfo.cipherSuitesField.paramsDecoder;
 
                 // Dump the PSS parameters
                 logMessage(logger, 2, action,
                            "PSS sigAlgorithm:     " +
-                    rap.keyInfo.algorithm.id);
+                    rap.keyInfo.algorithm.oid);
 
                 logMessage(logger, 2, action,
                            "PSS maskGenAlgorithm: " +
-                    rap.keyData.hashAlgorithm.algorithm.id);
+                    rap.keyData.digestParams.algorithm.oid);
 
                 logMessage(logger, 2, action,
                            "PSS saltLength:       " +
-                    rap.lifetime.value);
+                    rap.lifetime.decodedValue);
                           }
 
             // Dump the SignatureVal
             logMessage(logger, 2, action,
                         "SignatureVal : (" +
-                        signerInfo.compressionField.value.length +
+                        signerInfo.compressionField.content.length +
                         " bytes) " +
                         StringUtil.toHex(
-                           signerInfo.compressionField.value));
+                           signerInfo.compressionField.content));
 
             // Dump the UnsignedAttrs
             if (signerInfo.extensionsField.isPresent())
             {
                 logMessage(logger, 2, action,
                            "UnsignedAttrs:  (" +
-                    signerInfo.extensionsField.value.length +
+                    signerInfo.extensionsField.getEncoded().length +
                     " bytes) "
-                    + StringUtil.toHex(signerInfo.extensionsField.value));
+                    + StringUtil.toHex(signerInfo.extensionsField.getEncoded()));
             }
 
             logMessage(logger, 2, action, "-----END " +
@@ -1599,8 +1599,8 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             HandshakeMessage signerInfo =
                 (HandshakeMessage)sd.trailerBlock.get(index);
 
-            if (!signerInfo.randomField.algorithm.id.equals(
-                    dai.algorithm.id))
+            if (!signerInfo.randomField.algorithm.oid.equals(
+                    dai.algorithm.oid))
             {
                 // Convert exceptions if necessary
                 throw new HttpProtocolException(10220,
@@ -1609,10 +1609,10 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
             // Otherwise obtain the Signature Algorithm
             data.path = AlgorithmOids.oidToSignatureName(
-               signerInfo.cipherSuitesField.algorithm.id);
+               signerInfo.cipherSuitesField.algorithm.oid);
 
             // Determine if the RSASSA-PSS algorithm is being used.
-            boolean isPSS = signerInfo.cipherSuitesField.algorithm.id.
+            boolean isPSS = signerInfo.cipherSuitesField.algorithm.oid.
                                                             equals(
                                                        "1.2.840.113549.1.1.10");
 
@@ -1623,8 +1623,8 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             {
                 // Obtain the algorithms saltLength
                 KeyDescriptor seq =
-                    (KeyDescriptor)signerInfo.cipherSuitesField.parameters;
-                saltLength = seq.lifetime.value;
+                    (KeyDescriptor)signerInfo.cipherSuitesField.paramsDecoder;
+                saltLength = seq.lifetime.decodedValue;
             }
             // Make sure RSASSA-PSS is being used
             else if (requirePss)
@@ -1634,54 +1634,54 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             }
 
             // If the digest has been encrypted with an unknown algorithm,
-            if (!signerInfo.cipherSuitesField.algorithm.id.
+            if (!signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.113549.1.1.1") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.113549.1.1.4") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.113549.1.1.5") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.113549.1.1.11") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.113549.1.1.12") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.113549.1.1.13") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.113549.1.1.14") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.10045.2.1") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.10045.4.1") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.10045.4.3.1") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.10045.4.3.2") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.10045.4.3.3") &&
-                !signerInfo.cipherSuitesField.algorithm.id.
+                !signerInfo.cipherSuitesField.algorithm.oid.
                 equals("1.2.840.10045.4.3.4") &&
                 !isPSS)
             {
                 // Convert exceptions if necessary
                 throw new HttpProtocolException(10220,
                     "Message digest was encrypted with unknown algorithm: " +
-                    signerInfo.cipherSuitesField.algorithm.id);
+                    signerInfo.cipherSuitesField.algorithm.oid);
             }
 
             // Normalize the serial number
             String serialNumber = StringUtil.toHex(
-               signerInfo.legacyVersionField.serialNumber.value).
+               signerInfo.legacyVersionField.trailerBuffer.content).
                                            toUpperCase();
 
             // Obtain the encrypted block
-            byte[] encBlock = signerInfo.compressionField.value;
+            byte[] encBlock = signerInfo.compressionField.content;
 
             // Obtain the issuer of the signer
             String csIssuer = CryptoUtil.nameToString(
-                signerInfo.legacyVersionField.issuer.names);
+                signerInfo.legacyVersionField.chunkedBuffer.data);
 
             // Obtain the subject key identifier,
-            byte[] signerSki = signerInfo.modernVersionField.value;
+            byte[] signerSki = signerInfo.modernVersionField.content;
 
             // The signer certificate
             CertificateEntry signer = null;
@@ -1796,7 +1796,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             logMessage(logger, 1, "VERIFY",
                        "Matched SerialNumber: " +
                 StringUtil.toHex(
-                   signerInfo.legacyVersionField.serialNumber.value));
+                   signerInfo.legacyVersionField.trailerBuffer.content));
 
             // Collect the certificates that follow the signer certificate
             boolean added = false;
@@ -1865,7 +1865,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             }
 
             // Obtain the message digest algorithm and set it within the hash
-            String messageDigestOID = dai.algorithm.id;
+            String messageDigestOID = dai.algorithm.oid;
 
             // Obtain the name of the hash algorithm
             String messHashAlg = AlgorithmOids.oidToHashNameOrEmpty(messageDigestOID);
@@ -1907,7 +1907,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 // Convert exceptions if necessary
                 throw new HttpProtocolException(10196,
                     "Unsupported hash algorithm: " +
-                    dai.algorithm.id);
+                    dai.algorithm.oid);
             }
 
             // Compute the expected bytes.
@@ -1921,7 +1921,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             byte[] infoBytes = null;
 
             // If there are no authenticated attributes
-            if (!signerInfo.sessionIdField.included)
+            if (!signerInfo.sessionIdField.isPrimitive())
             {
                 // The data is what is used for the encryption
                 infoBytes = expectedBytes;
@@ -1936,7 +1936,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 // Compute the expected bytes based upon the SignerInfo hash
                 // algorithm
                 infoBytes = computeDigest(infoBytes,
-                                          dai.algorithm.id);
+                                          dai.algorithm.oid);
 
                 // Init the verification indicator
                 boolean messDigVer = false;
@@ -1945,10 +1945,10 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 {
                     // If this is a message digest
                     if (((CompositeDecoder)signerInfo.sessionIdField.get(i)).
-                        headDecoder.id.equals("1.2.840.113549.1.9.4"))
+                        headDecoder.oid.equals("1.2.840.113549.1.9.4"))
                     {
                         // Obtain signed digest
-                        AttributeValues attr = ((CompositeDecoder)
+                        SetOfAttributeValuesWriter attr = ((CompositeDecoder)
                                                  signerInfo.sessionIdField.
                                                  get(i)).tailDecoder;
 
@@ -1969,7 +1969,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                         signedDigest.decode(attrVal.getEncoded());
 
                         // If the signed digest did not match the computed digest,
-                        if (!equalBytes(signedDigest.value,
+                        if (!equalBytes(signedDigest.content,
                                         expectedBytes))
                         {
                             // Convert exceptions if necessary
@@ -1982,10 +1982,10 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                     }
                     // Otherwise if this is an S/MIME Capabilities Attribute
                     else if (((CompositeDecoder)signerInfo.sessionIdField.get(i)).
-                             headDecoder.id.equals("1.2.840.113549.1.9.15"))
+                             headDecoder.oid.equals("1.2.840.113549.1.9.15"))
                     {
                         // Obtain the S/MIME Capabilities Attribute
-                        AttributeValues attr = ((CompositeDecoder)
+                        SetOfAttributeValuesWriter attr = ((CompositeDecoder)
                                                  signerInfo.sessionIdField.get(i)).
                                                 tailDecoder;
 
@@ -1998,10 +1998,10 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                     }
                     // Otherwise if this is an Signing Time Attribute
                     else if (((CompositeDecoder)signerInfo.sessionIdField.get(i)).
-                             headDecoder.id.equals("1.2.840.113549.1.9.5"))
+                             headDecoder.oid.equals("1.2.840.113549.1.9.5"))
                     {
                         // Obtain the Signing Time Attribute
-                        AttributeValues attr = ((CompositeDecoder)
+                        SetOfAttributeValuesWriter attr = ((CompositeDecoder)
                                                  signerInfo.sessionIdField.get(i)).
                                                 tailDecoder;
 
@@ -2113,20 +2113,20 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         SectionedMessage cert;
 
         // Enumerate through the certificates
-        for (int i = 0; i < sd.certificateSet.size(); i++)
+        for (int i = 0; i < sd.option160.size(); i++)
         {
             // Obtain the certificate info
-            certInf = (CertificateHolder)sd.certificateSet.get(i);
+            certInf = (CertificateHolder)sd.option160.get(i);
 
-            if (certInf.certificate != null)
+            if (certInf.answer != null)
             {
                 // Add the certificate to the signer certs
-                certs.add(new CertificateEntry(certInf.certificate.getEncoded()));
+                certs.add(new CertificateEntry(certInf.answer.getEncoded()));
             }
-            else if (certInf.extendedCertificate != null)
+            else if (certInf.ec != null)
             {
                 // Obtain the extended certificate
-                cert = certInf.extendedCertificate.header.certificate;
+                cert = certInf.ec.headerSection.bodySection;
 
                 // Add the certificate to the signer certs
                  certs.add(new CertificateEntry(cert.getEncoded()));

@@ -21,7 +21,7 @@ public class SourceRange extends SegmentNode {
     @Override
     public String getTagName() {
         if (isLoop(0)) //if first item is a loop then return its tag name
-            return getLoopChild(0).getTagName();
+            return getChildAsSourceRange(0).getTagName();
         else if(getChildCount() > 0) //else display first child
             return getChild(0).getTagName();
 

@@ -102,7 +102,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
         }
         else if (expression instanceof WrappedColumn)
         {
-            BinaryExpression binaryExpr = (BinaryExpression)expression.getOwnerType();
+            ArithmeticExpr binaryExpr = (ArithmeticExpr)expression.getOwnerType();
 			if (binaryExpr.getLeft() != null)
             {
                 visitSource(binaryExpr.getLeft());

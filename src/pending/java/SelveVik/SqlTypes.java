@@ -331,7 +331,7 @@ public final class SqlTypes {
 
     /**
      * Mutually recursive with isConstantValue. A WrappedColumn is assumed to wrap a
-     * BinaryExpression; any other source fails the cast.
+     * ArithmeticExpr; any other source fails the cast.
      */
     public static boolean isConstantExpr(NamedTypeBase node) {
         if(node instanceof ExpressionWrapper) {
@@ -348,7 +348,7 @@ public final class SqlTypes {
         }
         if(node instanceof WrappedColumn) {
             WrappedColumn exprRef = (WrappedColumn)node;
-            BinaryExpression expr = (BinaryExpression)exprRef.getSource();
+            ArithmeticExpr expr = (ArithmeticExpr)exprRef.getSource();
             AbstractNode leftNode = expr.getLeft();
             AbstractNode rightNode = expr.getRight();
             if(isConstantValue(leftNode) && isConstantValue(rightNode)) {

@@ -585,7 +585,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
             ExpressionFunction4 call = (ExpressionFunction4)operand;
             if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
                ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
-               return new BinaryExpression(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1"));
+               return new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1"));
             }
          }
 
@@ -599,7 +599,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
             if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
                ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
                // In expression position the arithmetic is wrapped so it stays one column.
-               return new WrappedColumn(new BinaryExpression(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1")));
+               return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1")));
             }
          }
 

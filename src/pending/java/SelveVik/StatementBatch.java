@@ -25,12 +25,12 @@ public class StatementBatch extends BaseStatement {
     public boolean advance() {
         this.index++;
         if (this.index <= -1 || this.index >= this.statements.length) {
-            this.session = null;
+            this.prepared = null;
             this.index = -2;
             return false;
         }
         BaseStatement current = getCurrent();
-        this.session = current.getSession();
+        this.prepared = current.getSession();
         this.colParams = current.getColumnParams();
         this.statement = current.getQuery();
         return true;
@@ -85,7 +85,7 @@ public class StatementBatch extends BaseStatement {
             }
             this.index = -1;
             this.statements = null;
-            this.session = null;
+            this.prepared = null;
         }
         if (closeError != null)
             throw closeError;

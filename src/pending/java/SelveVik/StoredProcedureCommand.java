@@ -88,22 +88,22 @@ public class StoredProcedureCommand extends BaseStatement {
             rs = executeRsbProcedure();
         } else {
             final MetadataConnection2 metadataConn = getMetaConnection();
-            if (this.session == null || this.preparedState == null) {
-                this.session = createSession(metadataConn, new NamedHandle(this.statement, getRootLevel(), null, null));
-                if (this.session instanceof QueryStatement) {
-                    ((QueryStatement) this.session).setHandler(this);
+            if (this.prepared == null || this.preparedState == null) {
+                this.prepared = createSession(metadataConn, new NamedHandle(this.statement, getRootLevel(), null, null));
+                if (this.prepared instanceof QueryStatement) {
+                    ((QueryStatement) this.prepared).setHandler(this);
                 }
             }
             // The options table is created on demand so the procedure name and metadata can always
             // be attached before the fetch.
-            Hashtable opts = this.session.getStatistics().getProperties();
+            Hashtable opts = this.prepared.getStatistics().getProperties();
             if (opts == null) {
                 opts = new Hashtable();
             }
-            this.session.getStatistics().setProperties(opts);
-            this.session.getStatistics().getProperties().put("SpName", getProcName());
-            this.session.getStatistics().getProperties().put("DataMetadata", getMetadataSource());
-            rs = metadataConn.fetchRows(this.session, this.params, getFlags());
+            this.prepared.getStatistics().setProperties(opts);
+            this.prepared.getStatistics().getProperties().put("SpName", getProcName());
+            this.prepared.getStatistics().getProperties().put("DataMetadata", getMetadataSource());
+            rs = metadataConn.fetchRows(this.prepared, this.params, getFlags());
             // A null cursor from the connection is taken to mean the procedure does not exist.
             if (rs == null) {
                 throw ErrorBuilder.create(ErrorCategory.STMT, "The \"{0}\" Stored Procedure is not found.", new Object[]{this.statement.getText()});
@@ -124,7 +124,7 @@ public class StoredProcedureCommand extends BaseStatement {
     @Override
     public void validateStatement() throws Exception {
         super.validateStatement();
-        if (permissionCheckRequired) {
+        if (cacheEnabled) {
             checkPermission(32, "EXECUTE");
         }
     }
@@ -144,8 +144,8 @@ public class StoredProcedureCommand extends BaseStatement {
             // The rewritten tree replaces the query, and the statement context is updated too, or
             // an already created statement would still run the old form.
             this.statement = new SqlStatement(this.statement.getText(), rewritten, OpType.CALL);
-            if (this.session != null) {
-                this.session.getStatistics().setSource(this.statement);
+            if (this.prepared != null) {
+                this.prepared.getStatistics().setSource(this.statement);
             }
         }
         this.ensureRebuilt();

@@ -49,7 +49,9 @@ public class SyncCriteria extends ResultNode
 		else if (!isQueryStart(token))
 		{
 			setTable(RoutineParser.parseTableName(reader, owner));
-			if (reader.peekToken().type == TokenType.Open)
+			// "(" starts the column definitions unless a query in parentheses follows
+			Token[] next = reader.peekTokens(2);
+			if (next[0].type == TokenType.Open && !isQueryStart(next[1]))
 				RoutineParser.parseColumns(reader, columnDefinitions, owner);
 		}
 

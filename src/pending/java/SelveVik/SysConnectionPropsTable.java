@@ -70,7 +70,7 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 					continue;
 				}
 				var key = statement.itemAt(0);
-				var value = metaData.readValue(key);
+				var value = metaData.getSetting(key);
 				var row = new Vector(outColumns.length);
 				row.setSize(outColumns.length);
 				row.set(0, key);
@@ -121,8 +121,8 @@ class SysConnectionPropsTable extends AbstractSystemTable {
 				if (metaData.isPasswordKey(key) || metaData.isSensitiveKey(key)) {
 					value = "*****"; // hide secret
 				} else {
-					value = metaData.readValue(key);
-					if (metaData.isMaskedValue(key, value)) {
+					value = metaData.getSetting(key);
+					if (metaData.isExternalToken(key, value)) {
 						value = "externalToken://*****";
 					}
 				}

@@ -95,7 +95,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 			String list[] = (String []) tbls.get (i);
 			try
 			{
-				ci.add (conn.getColumns(list [0], list [1], list [2], pat, fl));
+				ci.addElements (conn.getColumnMetadataFiltered(list [0], list [1], list [2], pat, fl));
 			}
 			catch (Exception e)
 			{
@@ -122,7 +122,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 		AbstractOpFactory bod = conn.getOpFactory();
 		for (int i = 0; i < ci.count (); i++)
 		{
-			ColumnInfo2 column = (ColumnInfo2) ci.elementAt (i);
+			ColumnInfo2 column = ci.getColumn (i);
 			String catalogName = column.getTable ();
 			String columnName = column.getColumnName ();
 			boolean pseudoColumn = StringUtil.parseBoolean2(column.getProperty ("IsPseudoColumn"), false);
@@ -137,7 +137,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 			{
 				if (pseudoColumn)
 				{
-					if (!filter.accepts (catalogName, columnName))
+					if (!filter.matches (catalogName, columnName))
 						continue;
 				}//if
 			}//else
@@ -192,7 +192,7 @@ class TableColumnsMetadata extends AbstractSystemTable
 			}
 			tk.set (11, intToString (ordinal));
 			tk.set (12, column.isAutoIncrement () ? "true" : "false");		
-			tk.set (13, column.isGenerated () ? "true" : "false");		
+			tk.set (13, column.isDbGenerated () ? "true" : "false");		
 			tk.set (14, column.isReadOnly () ? "true" : "false");		
 			tk.set (15, column.isKey () ? "true" : "false");
 			if (column.getRadix () > -1 || negScale)

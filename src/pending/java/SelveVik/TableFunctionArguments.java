@@ -104,9 +104,9 @@ class TableFunctionArguments {
 		
 		if (ref instanceof WrappedColumn) {
 			WrappedColumn cref = (WrappedColumn) ref;
-			return new WrappedColumn(alias, (BinaryExpression) cref.getOwnerType());
-		} else if (ref instanceof BinaryExpression) {
-			BinaryExpression expr = (BinaryExpression) ref;
+			return new WrappedColumn(alias, (ArithmeticExpr) cref.getOwnerType());
+		} else if (ref instanceof ArithmeticExpr) {
+			ArithmeticExpr expr = (ArithmeticExpr) ref;
 			return new WrappedColumn(alias, expr);
 		}
 

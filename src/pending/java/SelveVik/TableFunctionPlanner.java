@@ -36,14 +36,14 @@ public class TableFunctionPlanner
       // Metadata comes from the rewritten query; the table function columns are added by the
       // wrapper below.
       ColumnAndParameterSet metaData =
-          super.execute2(createSession(newTable));
+          super.execute2(prepareStatement(newTable));
       ResultCursor3 input =
-          new ResultSetBuilder((DatabaseMetaDataImpl)connection, null).fetchRows(metaData.getColumns(), null).getCursor();
+          new ResultSetBuilder((DatabaseMetaDataImpl)connection, null).fetchRows(metaData.getColumns(), null).getResultSet();
       Channel[] functions = buildTableFunctions(query, markerCount[0], input);
       ColumnValueSource[] functionValues = buildColumnExpressions(columnMappings, functions, input);
       ValueIterator wrapper =
           new ValueIterator(input, (DatabaseMetaDataImpl)connection, functionValues, functions);
-      return new ColumnAndParameterSet(NameValueUtil.toAttributes(wrapper.getColumnInfos()), null);
+      return new ColumnAndParameterSet(NameValueUtil.toAttributes(wrapper.getColumns()), null);
     } else {
       return super.execute2(session);
     }

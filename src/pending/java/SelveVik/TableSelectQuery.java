@@ -11,7 +11,7 @@ class TableSelectQuery extends BaseStatement {
     public ResultCursor3 executeQuery() throws Exception {
         MetadataConnection2 store = connection.getRowsManager().getTable(statement.getTree().getLabel());
         // The handle is kept in the inherited field, as the other statements do.
-        session = createSession(store, new NamedHandle(statement, rootLevel, null, null));
-        return store.fetchRows(session, params, flags);
+        prepared = createSession(store, new NamedHandle(statement, rootLevel, null, null));
+        return store.fetchRows(prepared, params, flags);
     }
 }

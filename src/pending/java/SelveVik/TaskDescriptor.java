@@ -17,7 +17,7 @@ public class TaskDescriptor {
 
     public TaskDescriptor(final BaseStatement routine,
             final DateTime options) {
-        this(routine, routine.getSession().getDatabase(), routine.getContext().getUser(),
+        this(routine, routine.getConnBaseLogger().getConnectionId(), routine.getConnBaseLogger().getUserId(),
                 newUuid(), options, false, 0L);
     }
 

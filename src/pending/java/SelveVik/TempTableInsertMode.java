@@ -7,7 +7,7 @@ import java.util.Vector;
  * Writes rows into a temporary table first and then moves them into the target, so the target is
  * only changed after every row has loaded.
  */
-class TempTableInsertMode extends DeleteCommand
+class TempTableInsertMode extends AbstractBatchLoader
 {
     /**
      * Rows held for bulk copy when a bulk-copy wrapper is present; otherwise rows go to the
@@ -15,7 +15,7 @@ class TempTableInsertMode extends DeleteCommand
      */
     private Vector<Vector> pendingRows;
 
-    public TempTableInsertMode(AbstractDbDataAccess session, TableInfo handler, int flags)
+    public TempTableInsertMode(AbstractDbDataAccess session, Logger3 handler, int flags)
     {
         super(session, handler, flags);
     }

@@ -31,7 +31,7 @@ final class TimestampAddConverter implements FunctionRewriter
 			args.add(new NamedValueRef(ValueType.STRING, "MILLISECOND"));
 			// The amount becomes amount / 1000 in milliseconds, e.g. 2500 microseconds becomes
 			// 2500 / 1000, i.e. 2.5 milliseconds if the division is not truncated.
-			amount = new BinaryExpression(ArithmeticOperator.DIVIDE, amount, THOUSAND);
+			amount = new ArithmeticExpr(ArithmeticOperator.DIVIDE, amount, THOUSAND);
 		}
 		else
 		{

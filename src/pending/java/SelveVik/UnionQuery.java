@@ -75,7 +75,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     // Registering the handler under the alias lets the recursive bottom query read the rows queued
     // so far through that name.
     if (handler != null && aliasName != null) {
-      SchemaSource schema = session.getContext().getSchemaSource();
+      SchemaSource schema = session.getContext().getSession();
       if (schema instanceof SchemaSource) {
         ((SchemaSource)schema).putVariable(aliasName, handler);
       }
@@ -85,10 +85,10 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     // cursor, never both.
     Exception error = null;
     ResultCursor3 cursor = null;
-    PacketVisitor tracer = ExecModel.getTracer(session.getContext().getSchemaSource());
+    PacketVisitor tracer = ExecModel.getTracer(session.getContext().getSession());
 
     try {
-      tracer.visitQuery(request, "*** Executing " + label + " union query " + ((mode == 2) ? "(Schema only) " : "")
+      tracer.visitTokenNamed(request, "*** Executing " + label + " union query " + ((mode == 2) ? "(Schema only) " : "")
           + "*** ");
       cursor = executeQuery(request, rows, mode, session);
     }

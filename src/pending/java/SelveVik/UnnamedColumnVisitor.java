@@ -51,7 +51,7 @@ public class UnnamedColumnVisitor extends ErrorTrappingHandler {
                         if (null == entry.getNamespace()) {
                             String columnName = nextColumnName();
                             WrappedColumn arrayColumn = (WrappedColumn) entry;
-                            entry = new WrappedColumn(columnName, (BinaryExpression) arrayColumn.getOwnerType());
+                            entry = new WrappedColumn(columnName, (ArithmeticExpr) arrayColumn.getOwnerType());
                         }
                     } else if (entry instanceof EqualityCondition) {
                         if (null == entry.getNamespace()) {

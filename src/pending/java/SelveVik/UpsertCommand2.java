@@ -5,9 +5,9 @@ import java.sql.PreparedStatement;
 /**
  * Upserts data into the database.
  */
-class UpsertCommand2 extends DeleteCommand {
+class UpsertCommand2 extends AbstractBatchLoader {
 
-    public UpsertCommand2(AbstractDbDataAccess context, TableInfo logger, int level) {
+    public UpsertCommand2(AbstractDbDataAccess context, Logger3 logger, int level) {
         super(context, logger, level);
     }
 

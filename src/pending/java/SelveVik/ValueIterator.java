@@ -66,7 +66,7 @@ class ValueIterator extends ForwardOnlyRowSource
 	}
 
 	@Override
-	public int getIndex()
+	public int getRowIndex()
 	{
 		return rowIndex;
 	}
@@ -135,7 +135,7 @@ class ValueIterator extends ForwardOnlyRowSource
 			k = columns[i].getDataType();
 		try
 		{
-			return converters[i].converter.convert(s, k, l, convertToGmt);
+			return converters[i].converter.convertTo(s, k, l, convertToGmt);
 		}
 		catch(Exception exception)
 		{
@@ -145,7 +145,7 @@ class ValueIterator extends ForwardOnlyRowSource
 				{
 					Logger3 logger = properties.getLogger();
 					if(logger != null)
-						logger.logThrowable(0, Messages.conversionFailed, CodedException.messageOf(exception));
+						logger.logThrowable(0, Messages.SQL_RESSET, exception);
 				}
 				return null;
 			} else

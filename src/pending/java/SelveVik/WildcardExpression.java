@@ -15,7 +15,7 @@ public class WildcardExpression extends SegmentNode {
 		// Falls back from the first segment to the first child. An empty string means neither
 		// exists.
 		if (isSegment(0))
-			return this.getSegment(0).getTagName();
+			return this.getChildAsWildcardExpression(0).getTagName();
 
 		if (this.getChildCount() > 0)
 			return this.getChild(0).getTagName();

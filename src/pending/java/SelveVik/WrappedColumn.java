@@ -5,13 +5,13 @@ package SelveVik;
  */
 public final class WrappedColumn extends NamedTypeBase implements Marker4
 {
-	private final BinaryExpression wrappedColumn;
+	private final ArithmeticExpr wrappedColumn;
 
 	/**
 	 * Instantiates an unnamed column.
 	 * @param column The wrapped expression.
 	 */
-	public WrappedColumn(BinaryExpression column)
+	public WrappedColumn(ArithmeticExpr column)
 	{
 		super(null, null, false);
 		this.wrappedColumn = column;
@@ -22,7 +22,7 @@ public final class WrappedColumn extends NamedTypeBase implements Marker4
 	 * @param alias The alias of the column.
 	 * @param expression The wrapped expression.
 	 */
-	public WrappedColumn(String alias, BinaryExpression expression)
+	public WrappedColumn(String alias, ArithmeticExpr expression)
     {
         // The alias is used for both names, and the alias flag is set only when an alias is given.
         super(alias, alias, alias != null);
@@ -36,7 +36,7 @@ public final class WrappedColumn extends NamedTypeBase implements Marker4
      * @param createdAlias The alias flag passed to the base class.
      */
     public WrappedColumn(String alias, 
-            BinaryExpression expression, boolean createdAlias)
+            ArithmeticExpr expression, boolean createdAlias)
     {
         super(alias, alias, createdAlias);
         this.wrappedColumn = expression;

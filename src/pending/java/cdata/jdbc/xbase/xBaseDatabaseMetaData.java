@@ -466,8 +466,13 @@ public class xBaseDatabaseMetaData implements DatabaseMetaData {
   // ---- SQL capabilities, from sys_sqlinfo
 
   public String getIdentifierQuoteString() throws SQLException {
-    String quote = sqlInfo("IDENTIFIER_QUOTE_OPEN_CHAR");
-    return (quote != null) ? quote : " ";
+    String open = sqlInfo("IDENTIFIER_QUOTE_OPEN_CHAR");
+    // JDBC has one quote for both ends; for a pair such as [ ] the parser's symmetric double
+    // quote is given instead.
+    if (open != null && open.equals(sqlInfo("IDENTIFIER_QUOTE_CLOSE_CHAR"))) {
+      return open;
+    }
+    return "\"";
   }
 
   public String getSQLKeywords() throws SQLException {

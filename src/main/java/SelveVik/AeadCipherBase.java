@@ -51,12 +51,12 @@ public abstract class AeadCipherBase extends BaseSession {
    }
 
    @Override
-   public ChunkCodec getEncryptorFor(byte[] key, byte[] iv) throws ProtocolException {
+   public ChunkCodec createEncryptor(byte[] key, byte[] iv) throws ProtocolException {
       return this.createCipher(key, iv, this.aad);
    }
 
    @Override
-   public ChunkCodec getDecryptorFor(byte[] key, byte[] iv) throws ProtocolException {
+   public ChunkCodec createDecryptor(byte[] key, byte[] iv) throws ProtocolException {
       return this.createCipherWithAad(key, iv, this.aad, this.nonce);
    }
 

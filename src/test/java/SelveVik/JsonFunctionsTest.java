@@ -1,0 +1,27 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The SQL JSON functions over the JSON parser: path lookups, index ranges and aggregates. */
+class JsonFunctionsTest {
+
+	private static final String ORDERS = "{\"orders\":[{\"id\":1,\"total\":10.5,\"tags\":[\"a\",\"b\"]},"
+			+ "{\"id\":2,\"total\":4},{\"id\":3,\"total\":null}]}";
+
+	@Test
+	void extractFollowsTheJsonPath() throws Exception {
+		JsonExtractFunction extract = new JsonExtractFunction();
+		assertEquals("4", String.valueOf(extract.invoke(null, new Object[] {ORDERS, "$.orders[1].total"})));
+		assertEquals("b", String.valueOf(extract.invoke(null, new Object[] {ORDERS, "$.orders[0].tags[1]"})));
+		assertNull(extract.invoke(null, new Object[] {null, "$.orders"}));
+	}
+
+	@Test
+	void sumAndCountOverAnIndexRangeGiveNullForNoMatch() throws Exception {
+		assertEquals(14.5, new JsonSumFunction().invoke(null, new Object[] {ORDERS, "$.orders[0..2].total"}));
+		assertNull(new JsonSumFunction().invoke(null, new Object[] {ORDERS, "$.orders[5].total"}));
+		assertEquals(3, ((Number) new JsonCountFunction().invoke(null, new Object[] {ORDERS, "$.orders[0..2].id"})).intValue());
+	}
+}
