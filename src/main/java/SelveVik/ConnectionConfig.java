@@ -47,6 +47,76 @@ public class ConnectionConfig {
 	public String status;
 	public boolean flag;
 
+	// The running scripts' stack and the operations by name, under the names callers use (one
+	// object each; reassign only stack and properties).
+	public Stack operationStack = stack, registry = stack, scripts = stack;
+	public Hashtable operations = properties, operationsByName = properties;
+	/** Names of the resolvers registered with the context. */
+	public Vector items = new Vector();
+	public Stack includeStack = new Stack();
+	public Stack renderStack = new Stack();
+	public Vector paramNames = new Vector();
+	/** Named string settings (setValue/getString). */
+	public Hashtable values = new Hashtable();
+
+	public String name;
+	public String prefix;
+	public String mode;
+	public String action;
+	public String format;
+	public byte[] output;
+	public String outputFormat;
+	public String outputFormatOptions;
+	public String file;
+	public String certFileName;
+	public String queryString;
+	public String sessionId;
+	public String config;
+	public String serialNumber;
+	public String appRoot;
+	public String appBin;
+	public String rootPath;
+	public String macroPath;
+	public String maxLength;
+	public String authToken;
+	public String proxyServer;
+	public String proxyPort;
+	public String proxyUser;
+	public String proxyPassword;
+	public String proxySsl;
+	public String proxyAuthScheme;
+	public String proxyAuto;
+	/** NameUtil.parseSslProtocols mask; -1 when not set. */
+	public int sslEnabledProtocols = -1;
+	public boolean resetInput;
+	public boolean providerMode;
+	public boolean providerFeatures;
+	public boolean useCache;
+	public boolean useCollectTag;
+	public boolean protectedMode;
+	public boolean strictOutput;
+	public boolean cloneItems;
+	public boolean copyPushedItems;
+
+	public void setValue(String name, String value) {
+		values.put(name, value);
+	}
+
+	/**
+	 * The named setting or null; with ignoreCase the name matches whatever its case.
+	 */
+	public String getString(String name, boolean ignoreCase) {
+		Object v = values.get(name);
+		if (v == null && ignoreCase) {
+			for (Enumeration e = values.keys(); e.hasMoreElements(); ) {
+				String key = (String) e.nextElement();
+				if (key.equalsIgnoreCase(name))
+					return (String) values.get(key);
+			}
+		}
+		return (String) v;
+	}
+
 	/**
 	 * Shallow copy: the stack, properties and attachments get new containers holding the same
 	 * element objects, and only salt is copied by bytes.
@@ -88,6 +158,49 @@ public class ConnectionConfig {
 		clone.status = source.status;
 		clone.flag = source.flag;
 		clone.priority = source.priority;
+
+		clone.name = source.name;
+		clone.prefix = source.prefix;
+		clone.mode = source.mode;
+		clone.action = source.action;
+		clone.format = source.format;
+		clone.output = source.output;
+		clone.outputFormat = source.outputFormat;
+		clone.outputFormatOptions = source.outputFormatOptions;
+		clone.file = source.file;
+		clone.certFileName = source.certFileName;
+		clone.queryString = source.queryString;
+		clone.sessionId = source.sessionId;
+		clone.config = source.config;
+		clone.serialNumber = source.serialNumber;
+		clone.appRoot = source.appRoot;
+		clone.appBin = source.appBin;
+		clone.rootPath = source.rootPath;
+		clone.macroPath = source.macroPath;
+		clone.maxLength = source.maxLength;
+		clone.authToken = source.authToken;
+		clone.proxyServer = source.proxyServer;
+		clone.proxyPort = source.proxyPort;
+		clone.proxyUser = source.proxyUser;
+		clone.proxyPassword = source.proxyPassword;
+		clone.proxySsl = source.proxySsl;
+		clone.proxyAuthScheme = source.proxyAuthScheme;
+		clone.proxyAuto = source.proxyAuto;
+		clone.sslEnabledProtocols = source.sslEnabledProtocols;
+		clone.resetInput = source.resetInput;
+		clone.providerMode = source.providerMode;
+		clone.providerFeatures = source.providerFeatures;
+		clone.useCache = source.useCache;
+		clone.useCollectTag = source.useCollectTag;
+		clone.protectedMode = source.protectedMode;
+		clone.strictOutput = source.strictOutput;
+		clone.cloneItems = source.cloneItems;
+		clone.copyPushedItems = source.copyPushedItems;
+		clone.items.addAll(source.items);
+		clone.includeStack.addAll(source.includeStack);
+		clone.renderStack.addAll(source.renderStack);
+		clone.paramNames.addAll(source.paramNames);
+		clone.values.putAll(source.values);
 
 		// Pushing in index order keeps the copy's top the same as the source's.
 		for (int i = 0; i < source.stack.size(); i++) {

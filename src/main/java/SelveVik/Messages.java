@@ -197,11 +197,6 @@ public class Messages implements TextAppender {
 
     // Metadata errors that ReportMetadataExceptions leaves unreported, and deprecated settings.
     public static final Messages SUPPRESSED_ERROR = META;
-    // The statement's names: executed query text, its parameters and failures; SCOPED is the
-    // general category that forScope tags with the connection's scope name.
-    public static final Messages QUERY = EXEC;
-    public static final Messages PARAMETER = EXEC;
-    public static final Messages SCOPED = INFO;
 
     public static final Messages DEPRECATED_PROPERTY = INFO;
 
@@ -255,10 +250,6 @@ public class Messages implements TextAppender {
 
     public static String[] allNames() {
         return StringUtil.toArray(registeredNames);
-    }
-
-    public TextAppender forScope(String scopeName) {
-        return threadId(scopeName);
     }
 
     @Override

@@ -43,6 +43,9 @@ public interface Settings extends Attribute2Holder {
 		}
 	};
 
+	/** The same settings under the name several callers use. */
+	Settings INSTANCE = instance;
+
 	boolean getBoolean(DriverProperty property, boolean defaultValue);
 
 	String getString(DriverProperty property, String defaultValue);

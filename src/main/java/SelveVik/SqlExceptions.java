@@ -22,6 +22,8 @@ public class SqlExceptions {
     return StringUtil.orDefault(msg, "");
   }
 
+  public static SqlStateException toSqlException(Exception e, ErrorDetails details) { return toSqlException(details, e); }
+
   public static SqlStateException toSqlException(ErrorDetails details, Exception e) {
     String sqlState = null;
     int code = details.getCode(),

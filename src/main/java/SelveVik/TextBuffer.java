@@ -249,6 +249,7 @@ class TextBuffer
   public boolean containsText(String s) { return contains(s); }
 
   public boolean matches(byte[] b) { return b != null && matchesBytes(b, b.length); }
+  public boolean equalsBytes(byte[] b) { return matches(b); }
 
   // True when the buffer holds exactly the first count bytes of b.
   public boolean matchesBytes(byte[] b, int count)

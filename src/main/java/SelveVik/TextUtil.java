@@ -25,6 +25,10 @@ class TextUtil {
   public static boolean equalsIgnoreCase(String a, String b) {
     return equalsIgnoreCaseInLocale(a, b, ROOT_LOCALE);
   }
+
+  public static boolean equalsIgnoreCaseDefault(String a, String b) {
+    return StringUtil.equalsIgnoreCaseDefault(a, b);
+  }
   
   public static boolean equalsIgnoreCaseInLocale(String a, String b, Locale inLocale)
   {

@@ -93,7 +93,7 @@ public abstract class AbstractConnector {
         // the connector with neither.
         try {
             if (handler != null)
-                handler.close();
+                handler.shutdown();
         }
         finally {
             handler = null;
@@ -115,9 +115,9 @@ public abstract class AbstractConnector {
     public void validate(String authorityRoot) throws Exception {
         // A context is taken from the shared pool for this connector's sub-protocol, checked and
         // always closed.
-        HostContext context = (HostContext)PoolRegistry.getInstance().connect(getSubProtocolName(), authorityRoot);
+        DataSourceConfig context = (DataSourceConfig)PoolRegistry.getInstance().connect(getSubProtocolName(), authorityRoot);
         try {
-            context.check();
+            context.open();
         }
         catch (CodedException2 e) {
             // Error code 600 counts as a pass; any other coded error is thrown on.
@@ -141,7 +141,7 @@ public abstract class AbstractConnector {
      */
     public void setPropertyForProtocol(String name, String value) throws Exception {
         if (handler != null)
-            handler.setProtocolProperty(name, value, protocol);
+            handler.createDatabase(name, value, protocol);
     }
 
     /**
@@ -152,7 +152,7 @@ public abstract class AbstractConnector {
     public void setProperty(String name, String value) throws Exception {
         // Do connection properties as well
         if (handler != null)
-            handler.setProperty(name, value);
+            handler.createServerRole(name, value);
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class AbstractConnector {
      */
     public void setPropertyLimited(String name, String value) throws Exception {
         if (handler != null)
-            handler.setLimitedProperty(name, value, 255);
+            handler.grantPrivilege(name, value, 255);
     }
 
     private Hashtable<String, Date> timestamps = new Hashtable<String, Date>();
@@ -194,11 +194,11 @@ public abstract class AbstractConnector {
      */
     public void applyToAll(String name) throws Exception {
         // Do table properties as well
-        if (handler instanceof FunctionRegistry) {
+        if (handler != null) {
             // The same name is granted once for every privilege in the full set.
             Privilege[] selects = PrivilegeSet.ALL_PRIVILEGES;
             for (Privilege select : selects)
-                ((FunctionRegistry)handler).grant(null, name, select);
+                handler.grantPrivilege(null, name, select);
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class AbstractConnector {
      */
     public void setLogEntry(int status, String message, String type, String user) throws Exception {
         if (handler != null)
-            handler.addLogEntry(status, message, type, user);
+            handler.onResult(status, message, type, user);
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class AbstractConnector {
      */
     public void setTimeout(int milliseconds) throws Exception {
         if (handler != null) {
-            handler.setTimeout(milliseconds);
+            handler.setPort(milliseconds);
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class AbstractConnector {
 
         if (handler != null)
         {
-            handler.setWorkerTimeout(timeout);
+            handler.setIdleTimeout(timeout);
             handler.setWorkerInterval(priority);
             handler.setTimerEnabled(true);
         }
@@ -247,7 +247,7 @@ public abstract class AbstractConnector {
      */
     public void setFetchSize(int rows) throws Exception {
         if (handler != null)
-            handler.setFetchSize(rows);
+            handler.setMaxConnections(rows);
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class AbstractConnector {
      */
     public void setMaxThreads(int maxThreads) throws Exception {
         if (handler != null)
-            handler.setOptionValue("MaxThreads", Integer.valueOf(maxThreads));
+            handler.setOption("MaxThreads", Integer.valueOf(maxThreads));
     }
 
     /**
@@ -413,20 +413,19 @@ public abstract class AbstractConnector {
 
     private void removeEntry(String entry) throws Exception {
         if (handler != null)
-            handler.removeEntry(entry);
+            handler.disconnect(entry);
     }
 
     private RemotingTimer cleanupTimer;
 
     /**
-     * Sets common properties for connecting to the remote datasource
-     * @param name The name of the property to set.
-     * @param value The propery value.
+     * Has the handler check that the licence id allows its protocol; it throws if not.
+     * @param name The licence id (MachineId.productCode of the serial number).
+     * @param value The product named in the refusal.
      */
     protected void setRawProperty(String name, String value) throws Exception {
-        // Do connection properties as well
         if (handler != null)
-            handler.setRawProperty(name, value);
+            handler.checkLicense(name, value);
     }
 
     /**
@@ -442,7 +441,7 @@ public abstract class AbstractConnector {
     public void connect() throws CodedException2 {
         // Close the connection if its already open.
         if (handler != null)
-            handler.close();
+            handler.shutdown();
 
         ConnectionFactory factory = createFactory();
         handler = factory.create(protocol, subProtocol, eventLogger);
@@ -450,9 +449,9 @@ public abstract class AbstractConnector {
         // A factory that does not know the protocol pair returns null, which is turned into an
         // error here.
         if (handler == null)
-            throw ErrorFactory2.create(LocalizedMessages.format("The {0} protocol is not supported in this version of {1}.", subProtocol, protocol).getText());
+            throw ErrorFactory2.create(LocalizedMessages.format("The {0} protocol is not supported in this version of {1}.", subProtocol, protocol));
 
-        handler.setEventLogger(eventLogger);
+        handler.setListener(eventLogger);
     }
 
     private boolean hasProperty(String name) {

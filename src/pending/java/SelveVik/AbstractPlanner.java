@@ -44,7 +44,7 @@ public abstract class AbstractPlanner {
     if (remote == null) {
       return null;
     }
-    final SchemaSource newContext = plan.deriveContext(this.context, new SqlStatement(remote), null, null);
+    final SchemaSource newContext = plan.createRequest(this.context, new SqlStatement(remote), null, null);
     this.onContextChanged(newContext, plan.getConfig());
     // The result is always built with fromCache set to true.
     return this.buildResult(plan, newContext, true);

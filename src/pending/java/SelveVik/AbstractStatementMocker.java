@@ -31,7 +31,7 @@ public abstract class AbstractStatementMocker {
         BoundedRowSet result = buildStatement(context, helper);
 
         if (result != null) {
-            QueryLog.forContext(helper).write("Mocking statement created by " + this + " : " + result, OutputCategory.COMMENTS);
+            ExecModel.getTracer(helper).visitTextNode("Mocking statement created by " + this + " : " + result, OutputCategory.COMMENTS);
         }
 
         return result;
@@ -52,7 +52,7 @@ public abstract class AbstractStatementMocker {
     protected static ResultReader buildEvaluationContext(ClausePlacer context) {
 
         ResultNode query = context.getQuery();
-        return context.getProperties().readerFor(query);
+        return context.getProperties().getResultReader(query);
     }
 
     static SelectQuery withFilter(SelectQuery x, String alias, AbstractNode filter) {

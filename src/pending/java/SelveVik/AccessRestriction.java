@@ -49,7 +49,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 		}
 		if (mode == 0) {
 			SqlClauseParserFactory.createParser(xml.getParent());
-			if (!(xml.getParent().node instanceof OperationRef))
+			if (!(xml.getParent().handler instanceof OperationRef))
 				throw new ContextualException(getAttributeName(), (new StringBuilder(String.valueOf(getAttributeName())))
 						.append(" can only appear at the top of the script.").toString(), xml);
 		}
@@ -104,7 +104,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 		if (mode == 1) {
 			if (isAuthorized(ctc)) {
 				for (Enumeration e = element.getChildren().elements(); e.hasMoreElements();) {
-					Visitable it = (Visitable) ((XmlElement) e.nextElement()).node;
+					Visitable it = (Visitable) ((XmlElement) e.nextElement()).handler;
 					if (it != null)
 						it.accept(ctc);
 				}
@@ -341,9 +341,9 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 
 	@Override
 	public void visit(XmlElement xml) throws ContextualException {
-		if (xml.node instanceof ElseNode) {
+		if (xml.handler instanceof ElseNode) {
 			element.removeChild(xml);
-			fallback = (ElseNode) xml.node;
+			fallback = (ElseNode) xml.handler;
 		}
 	}
 

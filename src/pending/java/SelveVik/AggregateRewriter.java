@@ -7,7 +7,7 @@ import java.util.List;
  * <p>Rewrites a select whose condition compares a sum(1) or count(1) aggregate
  * with a constant into a select over a count(*) subquery.</p>
  */
-class AggregateRewriter extends TableScanner {
+class AggregateRewriter extends AbstractTableScanner {
 	/**
 	 * The name of the sum aggregate.
 	 */
@@ -21,7 +21,7 @@ class AggregateRewriter extends TableScanner {
 	 */
 	private List<ExpressionFunction4> aggregateCalls = new ArrayList<ExpressionFunction4>();
 
-	public AggregateRewriter(SchemaSource segment, StatementLogger logger) {
+	public AggregateRewriter(SchemaSource segment, ResultReader logger) {
 		super(segment, logger);
 	}
 
@@ -71,15 +71,15 @@ class AggregateRewriter extends TableScanner {
 	 */
 	private boolean isSumOrCountAggregate(AbstractNode node)
 			throws Exception {
-		Routine func = findRoutine(node);
+		Routine func = findCached(node);
 		if (null == func)
 			return false;
-		if (!NameMatcher.matches(func.getLastResult(), countFunction) &&
-				!NameMatcher.matches(func.getLastResult(), sumFunction))
+		if (!StringUtils.equalsIgnoreCase(func.getLastResult(), countFunction) &&
+				!StringUtils.equalsIgnoreCase(func.getLastResult(), sumFunction))
 			return false;
 
 		// The aggregate must have exactly one parameter.
-		CloneableList<NamedTypeBase> args = ((ExpressionFunction4) node).getArguments();
+		CloneableList<AbstractNode> args = ((ExpressionFunction4) node).getArguments();
 		if (null == args || args.size() != 1)
 			return false;
 
@@ -88,7 +88,7 @@ class AggregateRewriter extends TableScanner {
 
 		// The call is collected only when applicable, but the method still returns true for a
 		// matching aggregate.
-		if (this.isApplicable(func))
+		if (this.isUsable(func))
 			this.aggregateCalls.add((ExpressionFunction4) node);
 		return true;
 	}
@@ -131,10 +131,10 @@ class AggregateRewriter extends TableScanner {
 	 * Do the rewriting.
 	 */
 	@Override
-	protected BoundedRowSet rewrite(SchemaSource node)
+	protected BoundedRowSet resolveHandle(SchemaSource node)
 			throws Exception {
 		// The case rowset will always be a select query.
-		BoundedRowSet rowset = node.getStatement().getRoot().getNestedQuery();
+		BoundedRowSet rowset = node.getStatistics().getSource().getTree().getRoot().getNestedQuery();
 		if (!(rowset instanceof SelectQuery))
 			return null;
 
@@ -149,7 +149,7 @@ class AggregateRewriter extends TableScanner {
 		if (root.hasFilter() ||
 				root.hasNestedQuery() ||
 				root.hasParent() ||
-				root.isCompound())
+				root.hasValue())
 			return null;
 
 		// Do not handle a zero constant.
@@ -175,7 +175,7 @@ class AggregateRewriter extends TableScanner {
 		// Now we rewrite the semantics of this rowset
 		// -- by combining querynode rewriting with want we have collected earlier.
 		SelectQuery sub = (SelectQuery) rowset.clone();
-		QueryNode2 new_root = QueryNode2.builder(rowset.getContext()).
+		QueryNode2 new_root = QueryNode2.builder(rowset.getRoot().getName()).
 				setNestedQuery(sub).
 				setAlias(rowset.getRoot().getAlias()).
 				build();

@@ -35,7 +35,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 	}
 
 	@Override
-	public boolean isPassThrough()
+	public boolean isEnabled()
 	{
 		return false;
 	}
@@ -162,7 +162,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 	}
 
 	@Override
-	protected BoundedRowSet rewriteQuery(ClausePlacer context, SchemaSource schemaSource3)
+	protected BoundedRowSet buildStatement(ClausePlacer context, SchemaSource schemaSource3)
 			throws Exception
 	{
 		ResultNode query = context.getQuery();
@@ -179,7 +179,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 		List groupBy = (List) context.getClause(QueryClauseType.Grouping);
 		if (groupBy == null || groupBy.size() == 0)
 		{
-			return super.rewriteQuery(context, schemaSource3);
+			return super.buildStatement(context, schemaSource3);
 		}
 		
 		// Skip any clauses that contain non-optimizable aggregates
@@ -188,7 +188,7 @@ public class AggregateRewriter2 extends BaseRequestWrapper
 			// Any grouping entry other than the LOCK marker sends the query back to the default
 			// rewrite.
 			if (obj != CacheEligibilityChecker.LOCK)
-				return super.rewriteQuery(context, schemaSource3);
+				return super.buildStatement(context, schemaSource3);
 		}
 		
 		// Check: Only Single table without JOIN clause

@@ -1113,7 +1113,7 @@ public class AwsRequestSigner extends AbstractStore {
      */
     public static void toBase64(TextBuffer buffer, TextBuffer result) {
         // Bytes come from the buffer text and the result is stored as US-ASCII text.
-        result.set(StringUtil2.fromBytes(ByteCodec.encode(StringUtil2.toBytes(buffer.text()), false), "US-ASCII"));
+        result.set(StringUtil2.decode(StringUtil.encodeBase64(StringUtil2.toBytes(buffer.text()), false), "US-ASCII"));
     }
 
     /**

@@ -81,9 +81,9 @@ public abstract class BaseStatement {
                 // log.
                 initTokenFilter();
 
-                String queryText = logger != null ? ConnectionStringParser.formatQuery(statement) : statement.getText();
+                String queryText = logger != null ? formatQuery(statement) : statement.getText();
                 span.setAttribute("db.query.text", queryText);
-                ConnectionStringParser.logQuery(connection, tokenFilter.filter(queryText, "parameter"), flags);
+                logQuery(connection, tokenFilter.filter(queryText, "parameter"), flags);
                 if (params != null && params.size() > 0) {
                     StringBuffer paramList = new StringBuffer();
                     for (int j = 0; j < params.size(); j++) {
@@ -134,7 +134,7 @@ public abstract class BaseStatement {
                             }
                         }
                     }
-                    this.connection.log(2, Messages.PARAMETER, MessageBundle.format("Parameter: {0}", new Object[]{paramList.toString()}));
+                    this.connection.log(2, Messages.EXEC, MessageBundle.format("Parameter: {0}", new Object[]{paramList.toString()}));
                 }
             }
             try {
@@ -150,7 +150,7 @@ public abstract class BaseStatement {
                 // A null cursor means the subclass does not handle this statement kind.
                 if (cursor == null) {
                     throw ErrorBuilder.create(ErrorCategory.STMT, "The query cannot be executed: {0} is not supported.", new Object[]{
-                            ConnectionStringParser.formatKind(this.statement.getKind())});
+                            formatKind(this.statement.getKind())});
                 }
                 try {
                     r = wrapResult(cursor);
@@ -167,7 +167,7 @@ public abstract class BaseStatement {
                     throw ex;
                 }
                 if (this.connSettings.getVerbosity() >= 2) {
-                    ConnectionStringParser.logCompletion(this.connection, this.statement, this.flags, -1L, elapsed, this.tokenFilter);
+                    logCompletion(this.connection, this.statement, this.flags, -1L, elapsed, this.tokenFilter);
                 }
                 return r;
             } catch (Exception ex) {
@@ -178,12 +178,12 @@ public abstract class BaseStatement {
                 String errorText = CodedException.messageOf(ex);
 
                 String filteredError = this.tokenFilter.filter(errorText, "parameter");
-                this.connection.log(1, Messages.QUERY, "Query Failed: [{0}]. Error: {1}", query, filteredError);
+                this.connection.log(1, Messages.EXEC, "Query Failed: [{0}]. Error: {1}", query, filteredError);
                 String[] jvmInfo = StringUtil.getJvmInfo(6);
                 for (String line : jvmInfo) {
-                    this.connection.log(5, Messages.QUERY, line);
+                    this.connection.log(5, Messages.EXEC, line);
                 }
-                this.connBase.getLogger().logMessage(2, Messages.ERROR, ex);
+                this.connBase.getLogger().logThrowable(2, Messages.ERROR, ex);
                 if (ex instanceof CodedException2) throw ex;
                 throw ErrorBuilder.createFromException(ErrorCategory.STMT, ex, errorText, new Object[0]);
             }
@@ -442,7 +442,7 @@ public abstract class BaseStatement {
      */
     protected static DatabaseDriver resolveDialect() throws CodedException2 {
         try {
-            Object providerClass = Settings.INSTANCE.getPropertyValue(DriverProperty.Dialect);
+            Object providerClass = Settings.PROPERTIES.getObject(DriverProperty.Dialect);
             if (null == providerClass) {
                 return DatabaseDriver.createByName("Sqlite");
             }
@@ -470,7 +470,7 @@ public abstract class BaseStatement {
             if (ipe.getErrorCode().equals("262148")) {
                 throw ipe;
             }
-            logger.logMessage(2, Messages.SCOPED.forScope(connBase.getScopeName()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
+            logger.logMessage(2, Messages.INFO.threadId(connBase.getScopeName()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
         }
 
         lastExecutionTime = System.currentTimeMillis();
@@ -499,7 +499,7 @@ public abstract class BaseStatement {
             }
         } catch (CodedException2 ipe) {
             if (ipe.getErrorCode().equals("262148")) throw ipe;
-            this.logger.logMessage(2, Messages.SCOPED.forScope(this.connBase.getScopeName()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
+            this.logger.logMessage(2, Messages.INFO.threadId(this.connBase.getScopeName()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
         }
         if (this.connSettings.isTelemetryDisabled()) {
             return answer;
@@ -771,7 +771,7 @@ public abstract class BaseStatement {
             }
 
             if (logger != null) {
-                logger.logMessage(2, Messages.SCOPED.forScope(this.connBase.getScopeName()), "The query's syntax is invalid, Query: {0}.", statement.getText());
+                logger.logMessage(2, Messages.INFO.threadId(this.connBase.getScopeName()), "The query's syntax is invalid, Query: {0}.", statement.getText());
             }
         }
     }
@@ -789,6 +789,38 @@ public abstract class BaseStatement {
             connBase.requirePermission(mask, operation);
             return;
         }
+    }
+
+    /**
+     * The text of the query for the log: the statement text, or the SQL of its tree when it was
+     * built without text.
+     */
+    private static String formatQuery(SqlStatement statement) {
+        if (statement.getText() == null && statement.getTree() != null) {
+            return statement.getTree().toString();
+        }
+        return statement.getText();
+    }
+
+    private static String formatKind(OpType kind) {
+        return String.valueOf(kind);
+    }
+
+    private static void logQuery(ConnectionContext2 connection, String queryText, int flags) {
+        connection.log(2, Messages.EXEC, MessageBundle.format("Executing query: [{0}]", queryText));
+    }
+
+    /**
+     * Logs the executed query (parameters masked by the filter) with the time since startTime and,
+     * when rows is not negative, the number of results.
+     */
+    private static void logCompletion(ConnectionContext2 connection, SqlStatement statement, int flags, long rows,
+            long startTime, TokenFilter filter) {
+        long elapsed = System.currentTimeMillis() - startTime;
+        String executed = MessageBundle.format("Executed query: [{0}]", filter.filter(formatQuery(statement), "parameter"));
+        String success = rows < 0 ? MessageBundle.format("Success: ({0} ms)", elapsed)
+                : MessageBundle.format("Success: {0} results ({1} ms)", rows, elapsed);
+        connection.log(2, Messages.EXEC, executed + " " + success);
     }
 
     private SqlParameter findParameter(SqlParameterList parameters, String name) {

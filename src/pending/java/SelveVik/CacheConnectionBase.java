@@ -1962,7 +1962,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       return this.pseudoColumns;
    }
 
-   public void setConnectionHandle(ConnectionHandle2 handle) {
+   public void setConnectionHandle(Marker5 handle) {
       this.connectionHandle = handle;
    }
 
@@ -5814,6 +5814,13 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       return entries;
    }
    public void addRoutine(Routine routine) { this.registerRoutine(routine); }
+   public BulkRowsManager getBulkRows() { return this.getRowsManager(); }
+   public StorageAccess getStorage() { return this.getAuthContext(); }
+   public int getTimeoutSeconds() { return this.getTimeout(); }
+   // NullValueMode / EmptyValueMode.
+   public ConversionMode getNullValueHandling() { return this.getFallbackMode(); }
+   public ConversionMode getEmptyValueHandling() { return this.getCatalogMode(); }
+   public DatabaseInfo getDialectOptions() { return this.getDialect(); }
    // The JDBC connection's names (AbstractConnection).
    public void commitTransaction() throws CodedException2 { this.commit(); }
    public void rollbackTransaction() throws CodedException2 { this.rollback(); }

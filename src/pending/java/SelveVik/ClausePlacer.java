@@ -36,7 +36,7 @@ public class ClausePlacer {
     private Hashtable<String, TimeSpanSlicingMode> pushedConditions;
     private TableMetaCache rewriter;
     private QueryOptions settings;
-    private EngineProperties properties;
+    private ProviderContext properties;
     private boolean orderByNested;
     private final PacketVisitor sqlContext;
     private Hashtable<String, String> equivalences;
@@ -46,9 +46,9 @@ public class ClausePlacer {
      * Constructor.
      * @param query task being pushed.
      */
-    public ClausePlacer(ResultNode query, EngineProperties properties, QueryOptions settings, PacketVisitor sqlContext) {
+    public ClausePlacer(ResultNode query, ProviderContext properties, QueryOptions settings, PacketVisitor sqlContext) {
         this.query = query;
-        rewriter = new TableMetaCache(properties, sqlContext);
+        rewriter = new TableMetaCache(properties.getMetadataConnection(), sqlContext);
         this.settings = settings;
         this.properties = properties;
         this.sqlContext = sqlContext;
@@ -612,7 +612,7 @@ public class ClausePlacer {
         // root whose alias has this prefix.
         if (partialOrder && orderByNested && query.isDistinct()
                 && !(query.getRoot().isInternal() && !query.getRoot().isUserDefined()
-                        && query.getRoot().getAlias().startsWith("mj1234567890"))) {
+                        && query.getRoot().getName().startsWith("mj1234567890"))) {
             return false;
         }
         // The checks below apply only when the client did not list its clauses.
@@ -701,10 +701,10 @@ public class ClausePlacer {
      * @param properties internal configuration
      * @return tree
      */
-    public ResultCursor3 buildPushdown(SchemaSource context, int maxRows, DataAccessModel session, EngineProperties properties) throws Exception {
+    public ResultCursor3 buildPushdown(SchemaSource context, int maxRows, DataAccessModel session, ProviderContext properties) throws Exception {
         MockQueryRunner rule = null;
         try {
-            ResultReader reader = properties.getReader(context.getExecution().getPlan().getProviderName());
+            ResultReader reader = properties.getResultReader(context.getStatistics().getSource().getTree());
             rule = buildRule(new DelegatingResolver(new ClauseStatementMocker(this), context, reader), session);
             if (rule != null) {
                 return rule.execute(maxRows);
@@ -730,7 +730,7 @@ public class ClausePlacer {
                     return null;
                 }
             } else {
-                ResultNode base = context.getExecution().getPlan().getRootQuery();
+                ResultNode base = context.getStatistics().getSource().getTree();
                 if (base instanceof NodeGroup) {
                     rule = buildRule(base instanceof RowValuesNode ?
                             new RowValuesPlanner(context, reader, this)
@@ -790,7 +790,7 @@ public class ClausePlacer {
         return settings;
     }
 
-    public EngineProperties getProperties() {
+    public ProviderContext getProperties() {
         return properties;
     }
 

@@ -81,7 +81,7 @@ public class CommandLineParser {
           }
           // The option is added again each time it appears, so a repeated option is added more
           // than once.
-          result.addOption(option);
+          result.addEntry(option);
         }
       }
     }

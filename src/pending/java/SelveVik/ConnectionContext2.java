@@ -254,6 +254,9 @@ public interface ConnectionContext2 extends MetadataSource3 {
     default String getDefaultCatalog() { return getCatalog(); }
     default String getDefaultSchema() { return getSchema(); }
     default Logger3 getLogger() { return getOptions(); }
+    // Text values go through the client-settings converter, source values through the server one.
+    default ValueConverter3 getTextConverter() { return getStringConverter(); }
+    default ValueConverter3 getValueConverter() { return getDateConverter(); }
     default DateFormatSpec getDateFormat() { return getDateFormats(); }
     default BulkRowsManager getBulkRowsManager() { return getDataProvider(); }
     default Hashtable<String, ColumnList> indexColumns(ResultNode node) throws Exception { return getColumnIndexes(node); }

@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Callback surface for a connection host: handler and chain setup, per-session operators, and
- * traffic counters.
+ * The protocol server as its connector drives it: databases, accounts and grants, listener
+ * settings, the licence check and start-up.
  */
 public interface ConnectionHandler {
 
@@ -10,45 +10,51 @@ public interface ConnectionHandler {
 
     public void initWorkers() throws Exception;
 
-    public void close();
+    public void shutdown();
 
-    public void addHandler(String name, String uri, String chainName) throws Exception;
+    public void createDatabase(String name, String account, String password) throws Exception;
 
-    public void removeHandler(String name, String uri) throws Exception;
+    public void createServerRole(String account, String password) throws Exception;
 
     /**
-     * handlerId is the key later passed to removeOperator.
+     * An option by name: listener and session settings, else the server variables.
      */
-    public void addOperator(String handlerId, Object session)
+    public void setOption(String name, Object value)
             throws Exception;
 
     public boolean isConnectionAllowed(String sessionID);
 
-    public void removeOperator(String handlerId)
+    public void disconnect(String key)
             throws Exception;
 
-    public void addChain(String name, String urlSpecific, int spec) throws Exception;
+    public void grantPrivilege(String database, String account, int privilege) throws Exception;
 
-    public void setAttribute(String name, ConnectionAttribute attribute);
+    public void grantPrivilege(String database, String account, Privilege privilege) throws Exception;
 
-    public void onEvent(int type, String name, String url, String arg);
-
-    public void recordSession(int direction) throws Exception;
+    public void send(String name, KeyBundleFactory factory);
 
     /**
-     * The record methods take byte counts for received, sent and forwarded traffic.
+     * The TLS certificate: store type, file, password and subject.
      */
-    public void recordReceived(int bytes) throws Exception;
+    public void onResult(int type, String file, String password, String subject);
 
-    public void recordSent(int bytes) throws Exception;
+    public void setPort(int port) throws Exception;
 
-    public void recordForwarded(int bytes) throws Exception;
+    /**
+     * The client inactivity timeout in milliseconds, checked every interval milliseconds while
+     * the timer is enabled.
+     */
+    public void setIdleTimeout(long timeout) throws Exception;
 
-    public void recordServerMessages(boolean enabled) throws Exception;
+    public void setWorkerInterval(int interval) throws Exception;
 
-    public void recordLogin(MessageLogger2 snap) throws Exception;
+    public void setMaxConnections(int count) throws Exception;
 
-    public void setInfo(String id, String content) throws Exception;
+    public void setTimerEnabled(boolean enabled) throws Exception;
+
+    public void setLogger(MessageLogger2 logger) throws Exception;
+
+    public void checkLicense(String licenseId, String licensee) throws Exception;
 
     public MetricsSink getMonitor();
 }

@@ -31,6 +31,10 @@ abstract class ConnectionManager extends TcpServerBase {
 
 	private long writeTimeout = 0L;
 
+	private int workerInterval = 0;
+
+	private java.util.Timer idleTimer;
+
 	private int bufferSize = 0;
 
 	/**
@@ -129,6 +133,42 @@ abstract class ConnectionManager extends TcpServerBase {
 
 	public void setWriteTimeout(long timeout) throws Exception {
 		this.writeTimeout = timeout;
+	}
+
+	public void setWorkerInterval(int interval) {
+		this.workerInterval = interval;
+	}
+
+	/**
+	 * Starts or stops the sweep that, every worker interval, times out the clients idle longer
+	 * than the idle timeout (error 700, as a socket timeout).
+	 */
+	public void setTimerEnabled(boolean enabled) {
+		if (this.idleTimer != null) {
+			this.idleTimer.cancel();
+			this.idleTimer = null;
+		}
+		if (!enabled || this.idleTimeout <= 0 || this.workerInterval <= 0)
+			return;
+		this.idleTimer = new java.util.Timer("IdleSweep[" + this.name + "]", true);
+		this.idleTimer.schedule(new java.util.TimerTask() {
+			@Override
+			public void run() {
+				timeOutIdle();
+			}
+		}, this.workerInterval, this.workerInterval);
+	}
+
+	private void timeOutIdle() {
+		long now = System.currentTimeMillis();
+		for (String key : getConnections()) {
+			// A handle's timestamp is set on connect and refreshed by each command.
+			AbstractHandle handle = this.activeConnections.get(key);
+			if (handle == null)
+				handle = this.pendingConnections.get(key);
+			if (handle != null && now - handle.getTimestamp() > this.idleTimeout)
+				onError(key, 700, "Timeout");
+		}
 	}
 
 	public void setBufferSize(int size) {
@@ -490,6 +530,7 @@ abstract class ConnectionManager extends TcpServerBase {
 			this.logger.log(0, null, StringUtil.getMessage(e1));
 		} 
 
+		setTimerEnabled(false);
 		if (this.workerPool != null) {
 			this.workerPool.stopAll();
 			this.workerPool = null;

@@ -335,7 +335,7 @@ class CrossApplyRewriter extends AbstractTableScanner
 	@Override
 	protected BoundedRowSet resolveHandle(SchemaSource schemaSource3) throws Exception 
 	{
-		BoundedRowSet rowSet = schemaSource3.getContext().getStatement().getRowSet();
+		BoundedRowSet rowSet = schemaSource3.getStatistics().getSource().asSelect();
 		if (!(rowSet instanceof SelectQuery)) 
 		{
 			return null;

@@ -2,7 +2,7 @@ package SelveVik;
 
 class DatabaseFunction extends FunctionBase
 {
-	public DatabaseFunction(FunctionRegistry function) 
+	public DatabaseFunction(MySqlServer function) 
 	{
 		super(function, "DATABASE", 12, 1, 1);
 	}
@@ -19,10 +19,10 @@ class DatabaseFunction extends FunctionBase
 		if(name == null)
 			return null;
 		
-		Table table = super.function.findTable(name);
+		AbstractHandle table = super.function.findActiveConnection(name);
 		if(table == null)
 			return null;
 		
-		return (Object)table.getValue();
+		return table.getDatabase() == null ? null : table.getDatabase().getName();
 	}
 }

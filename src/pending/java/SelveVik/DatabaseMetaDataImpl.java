@@ -1788,4 +1788,10 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract ColumnList getColumnIndex(String catalog, String schema, String table) throws CodedException2;
   public abstract void addRoutine(Routine routine);
   public abstract BulkRowsManager getHostKeyStore();
+  public abstract BulkRowsManager getBulkRows();
+  public abstract StorageAccess getStorage();
+  public abstract int getTimeoutSeconds();
+  public abstract ConversionMode getNullValueHandling();
+  public abstract ConversionMode getEmptyValueHandling();
+  public abstract DatabaseInfo getDialectOptions();
 }

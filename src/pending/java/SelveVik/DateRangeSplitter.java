@@ -13,7 +13,8 @@ class DateRangeSplitter
   {
     RowKey column = term.getColumn();
     if (!(column instanceof DualChildNode)) return false;
-    if (!((DualChildNode)column).isSimpleColumn()) return false;
+    // A linked start/end span pair (TimeSpanSlicingMode.register) is not one simple column.
+    if (((DualChildNode)column).hasBothChildren()) return false;
     // only timestamp (93), time (92) and date (91) columns
     if ((column.getValue2() != 93) &&
       (column.getValue2() != 92) &&

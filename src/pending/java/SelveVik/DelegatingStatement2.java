@@ -18,7 +18,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	@Override
 	public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList options, int count)
 			throws Exception {
-		final SessionHandle2 statement = session.getTracker();
+		final NamedHandle statement = session.getStatistics();
 		final ResultCursor3 rs = this.delegate.fetchRows(session, options, count);
 		
 		// Check to see if this is a Select statement...
@@ -27,7 +27,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 		}
 		
 		// Get the current query...
-		final StatementNode output = statement.getSource().getNode();
+		final ResultNode output = statement.getSource().getTree();
 		
 		// Ensure that this is a SelectQuery.
 		if (!(output instanceof SelectQuery)) {
@@ -35,7 +35,7 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 		}
 		
 		// Don't resolve nested select statements.
-		if ((output instanceof NestedSelectSource)) {
+		if ((output instanceof NameFilterScope)) {
 			return rs;
 		}
 		

@@ -187,9 +187,9 @@ public class DelegatingStore implements MetadataConnection2 {
 		SqlStatement baseRaw = rckey;
 		if (rckey.asSelect() != null) {
 			baseRaw = this.resolveAliases(rckey);
-			// Connection settings are applied only when the fetch flags in timeout are not set.
-			if (!FetchFlags.isSet(timeout)) {
-				ConnectionStringParser.apply(baseRaw, prof, this.context.getSettings());
+			// Parameter values are bound only when the flags in timeout do not ask for the schema only.
+			if (!CommandTypes.isSchemaQueryType(timeout)) {
+				ParameterBinder.bind(baseRaw, prof, this.context.getDateFormats());
 			}
 			// The statement sent to the delegate carries the resolved copy; rckey still holds the
 			// original for rewriting the result.
@@ -214,20 +214,20 @@ public class DelegatingStore implements MetadataConnection2 {
 			}
 			// The rewrite is needed if either the resolved or the original select asks for it; the
 			// result is built from the original statement and the fetched result set.
-			if ((baseRaw.asSelect() != null && baseRaw.asSelect().needsRewrite()) || (rckey.asSelect() != null && rckey.asSelect().needsRewrite())) {
+			if ((baseRaw.asSelect() != null && ColumnRewriter.needsRewrite(baseRaw.asSelect())) || (rckey.asSelect() != null && ColumnRewriter.needsRewrite(rckey.asSelect()))) {
 				final SqlStatement updated = ColumnRewriter.rewriteWithProjection(rckey, rs);
 				if (!updated.equals(rckey)) {
 					rckey = updated;
 				}
 			}
 			if (rckey.getTree() instanceof BoundedRowSet) {
-				// When an AbstractDatabase is in the connection chain, expression holders become plain named columns
-				for (MetadataConnection2 srcDba = this.context.getRuntime(); srcDba != null; srcDba = srcDba.reconnect()) {
-					if (srcDba instanceof AbstractDatabase) {
+				// When an ExecModel is in the connection chain, expression holders become plain named columns
+				for (MetadataConnection2 srcDba = this.context.getContext(); srcDba != null; srcDba = srcDba.reconnect()) {
+					if (srcDba instanceof ExecModel) {
 						final CloneableList cols = rckey.getTree().createEntries();
 						for (int i = 0; i < cols.size(); ++i) {
 							final NamedTypeBase col = (NamedTypeBase) cols.get(i);
-							if (col instanceof ExpressionHolder) {
+							if (col instanceof ExpressionWrapper) {
 								cols.set(i, new NamedColumn(col.getNamespace()));
 							}
 						}
@@ -287,7 +287,7 @@ public class DelegatingStore implements MetadataConnection2 {
 		// anything, the original is returned and not the clone.
 		final SqlStatement ret = (SqlStatement) stmt.clone();
 		final ResultReader mapping = this.context.getResultReader(ret.getTree());
-		final HavingAggregateRewriter agg = new HavingAggregateRewriter(ret.asSelect().getItems());
+		final HavingAggregateRewriter agg = new HavingAggregateRewriter(ret.asSelect().getSelectList());
 		final AliasRewriter aliasRewriter = new AliasRewriter(ret, this.context.getOption(DriverProperty.SourceResolvesAliases, false));
 		final ColumnFilterRewriter replaceColumn = new ColumnFilterRewriter(mapping, ret);
 		try {
@@ -321,7 +321,7 @@ public class DelegatingStore implements MetadataConnection2 {
 		// be present.
 		for (final ColumnInfo2 column : rs.getColumns()) {
 			final NamedTypeBase entry = StringUtil.isEmpty(column.getTable()) ? new NamedColumn(column.getColumnName(), column.getColumnLabel()) : new NamedColumn(QueryNode2.builderOf(column.getCatalog(), column.getSchema(), column.getTable()).build(), column.getColumnName(), column.getColumnLabel());
-			entry.setScope(new ColumnScope(column));
+			entry.setScope(new ExpressionHolder(column));
 			cols.add(entry);
 		}
 		final ResultNode stmtPkg = new SelectQuery(null);

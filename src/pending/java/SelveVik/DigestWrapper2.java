@@ -201,6 +201,11 @@ public class DigestWrapper2 implements ValueListener {
 		}
 	}
 
+	/** Hashes the input given so far (callers name processInput so). */
+	public void reset() {
+		processInput();
+	}
+
 	public String config(String configurationString) {
 		try {
 			return engine.config(configurationString);

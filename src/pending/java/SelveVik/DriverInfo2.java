@@ -29,6 +29,9 @@ public class DriverInfo2 {
 
             public static String productCode = "BXRMV";
 
+            // The names LicenseActivator uses; productId is the build, the third part of the Version.
+            public static final String PRODUCT_CODE = productCode, PRODUCT_BUILD = productId, NAMESPACE = namespace;
+
             public static String dataSourceName = "xBase";
 
             public static String urlPrefix = "jdbc:xbase:";

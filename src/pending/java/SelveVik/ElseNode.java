@@ -20,10 +20,10 @@ public class ElseNode implements Visitable
 
 		// Only valid directly inside an if, matcher, call or access restriction element; anything
 		// else fails at construction.
-		if (!(this.element.getParent().tag instanceof IfTag)
-			&& !(this.element.getParent().tag instanceof ValueMatcher)
-			&& !(this.element.getParent().tag instanceof RsbCall)
-			&& !(this.element.getParent().tag instanceof AccessRestriction))
+		if (!(this.element.getParent().handler instanceof IfTag)
+			&& !(this.element.getParent().handler instanceof ValueMatcher)
+			&& !(this.element.getParent().handler instanceof RsbCall)
+			&& !(this.element.getParent().handler instanceof AccessRestriction))
 		{
 			throw new ContextualException(getElementName(), getElementName() + " can not be used here.", this.element);
 		}
@@ -51,7 +51,7 @@ public class ElseNode implements Visitable
 			{
 				XmlElement xe = (XmlElement)e.nextElement();
 				// Children without a tag are skipped rather than failing.
-				Visitable tag = (Visitable)xe.tag;
+				Visitable tag = (Visitable)xe.handler;
 				if (tag != null)
 				{
 					tag.accept(c);

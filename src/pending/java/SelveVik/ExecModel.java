@@ -112,7 +112,7 @@ public class ExecModel implements DataAccessModel {
             String queryTree = queryText == null ? stmtHandle.getStatistics().getSource().getTree().toString() : queryText;
             String connName = dbConnection.getProperty("_userconnection");
             String logMessage = MessageBundle.format("Executing query: [{0}]", new Object[]{queryTree});
-            transcript.logMessage(3, Messages.DEFAULT_CATEGORY.forName(connName).withName(stmtHandle.getName()), logMessage);
+            transcript.logMessage(3, LogCategory.DEFAULT.forConnection(connName).withTag(stmtHandle.getName()), logMessage);
         }
     }
 
@@ -138,7 +138,7 @@ public class ExecModel implements DataAccessModel {
         // session under the root table name provides the shared result.
         while (curSession instanceof SchemaSource) {
             SchemaSource dabs = (SchemaSource) curSession;
-            ConnectionContext cursor = dabs.findSession(dsKey);
+            ConnectionContext cursor = dabs.getLookup(dsKey);
             if (cursor != null) {
                 res = new DeferredValue(dabs, dsKey, dsAlias, cursor);
                 packetVisitor.visitTextNode("Shared result set for data source name: " + dsKey + "; " +
@@ -331,9 +331,9 @@ public class ExecModel implements DataAccessModel {
                                         int pageSize) throws Exception {
 
         QueryNode2 targetTable = ueSource.getRoot();
-        ExpressionList fromTables = ueSource.getFromTables();
-        ExpressionList ueSet = ueSource.getEntries();
-        ExpressionList rbsSet = new ExpressionList();
+        CloneableList<QueryNode2> fromTables = ueSource.getFromTables();
+        CloneableList<NamedTypeBase> ueSet = ueSource.getEntries();
+        CloneableList<NamedTypeBase> rbsSet = new CloneableList<NamedTypeBase>();
         // setSelect[i] holds a scalar sub-select for SET entry i, and in that case rbsSet gets a
         // null placeholder that resolveSetClause fills later. The two lists stay index-aligned
         // with ueSet.
@@ -345,7 +345,7 @@ public class ExecModel implements DataAccessModel {
                 setSelect[i] = null;
                 rbsSet.add(((NamedTypeBase) (ue.getParentType())));
             } else if (rb instanceof NamedValueRef) {
-                rbsSet.add(new ExpressionNode((NamedValueRef) rb));
+                rbsSet.add(new ExpressionWrapper((NamedValueRef) rb));
             } else if (rb instanceof SourceWrapper && ((SourceWrapper) rb).getSource() instanceof SelectQuery && !(((SourceWrapper) rb).getSource() instanceof ExcludedSelect)) {
                 setSelect[i] = (SelectQuery) ((SourceWrapper) rb).getSource();
                 rbsSet.add(null);
@@ -361,7 +361,7 @@ public class ExecModel implements DataAccessModel {
         // value is rebuilt as a NamedColumn over that value's owner type.
         if (fromTables == null || fromTables.size() == 0) {
             UpdateStatement ue = (UpdateStatement) ueSource.clone();
-            ExpressionList cSet = ue.getEntries();
+            CloneableList<NamedTypeBase> cSet = ue.getEntries();
             for (int i = 0; i < ueSet.size(); i++) {
                 NamedTypeBase ue0 = (NamedTypeBase) ueSet.get(i);
                 if (ueSet.get(i) != rbsSet.get(i))
@@ -377,7 +377,7 @@ public class ExecModel implements DataAccessModel {
         query.attachEntries(rbsSet);
         query.attachFallback(ueSource.getFallback());
         query.setFromItems(fromTables);
-        query.setWhereClause(ueSource.getWhereClause());
+        query.setWhere(ueSource.getWhereClause());
 
         SqlStatement queryObj = new SqlStatement(query);
         SqlStatement.normalize(queryObj, connection, connection.getTransport());
@@ -430,7 +430,7 @@ public class ExecModel implements DataAccessModel {
         return new UpdateCount(res);
     }
 
-    private ExpressionList<NamedTypeBase> resolveSetClause(ExpressionList<NamedTypeBase> rbsSet,
+    private CloneableList<NamedTypeBase> resolveSetClause(CloneableList<NamedTypeBase> rbsSet,
                                                SelectQuery[] setSelect,
                                                SqlParameterList params) throws Exception {
 
@@ -438,7 +438,7 @@ public class ExecModel implements DataAccessModel {
             if (setSelect[i] == null) {
                 continue;
             }
-            ExpressionList selSrcEntries = setSelect[i].getEntries();
+            CloneableList<NamedTypeBase> selSrcEntries = setSelect[i].createEntries();
             // A SET sub-select must project exactly one column.
             if (selSrcEntries.size() != 1) {
                 throw SqlExceptions.create(new ErrorDetails(393217, "Multiple values cannot be assigned in the SET clause"));
@@ -453,7 +453,7 @@ public class ExecModel implements DataAccessModel {
                 throw SqlExceptions.create(new ErrorDetails("Result of the SELECT query in the SET clause is empty."));
             }
             ColumnInfo2[] m = rSet.getColumns();
-            ExpressionNode ue = new ExpressionNode(new NamedValueRef(new TypedValue(m[0].getDataType(), rSet.getObject(0), null)));
+            ExpressionWrapper ue = new ExpressionWrapper(new NamedValueRef(new TypedValue(m[0].getDataType(), rSet.getObject(0), null)));
             if (rSet.isAfterLast()) {
                 throw SqlExceptions.create(new ErrorDetails("Result of the SELECT query is not scalar value in the SET clause."));
             }
@@ -488,7 +488,7 @@ public class ExecModel implements DataAccessModel {
             closeStatement(clientHandle);
             MetadataConnection2 main = getStatistics();
             packetVisitor.visitNode(clientHandle);
-            res = main.fetchRows(clientHandle, clientHandle.getParameters(), pageSize);
+            res = main.fetchRows(clientHandle, clientHandle.getTracker(), pageSize);
         } else {
             throw SqlExceptions.create(new ErrorDetails(393220, "Provider doesn't support query: "
                     + DatabaseDriver.createDefault().getSqlFromOtb(clientHandle.getStatistics().getSource().getTree())));
@@ -524,10 +524,10 @@ public class ExecModel implements DataAccessModel {
         QueryNode2 main = queryObject.getTree().getRoot();
         // The meta-query runs only for xBase tables. For any other root, null is returned.
         return (main == null || !SchemaTypeUtils.isXBaseTable(main.getSchema(), main.getTable(), main.getName())) ? null :
-                rdq.execute(createRequest(stmtHandle,
+                rdq.fetchRows(createRequest(stmtHandle,
                         ColumnRewriter.rewriteWithSession(
                                 queryObject,
-                                connection.getProxy()),
+                                (CacheConnectionBase) connection.getProxy()),
                         params,
                         null),
                         params,
@@ -690,20 +690,20 @@ public class ExecModel implements DataAccessModel {
                     // built from the result columns. Only aliases are removed in this case.
                     if (srcSelect instanceof CompositeSelect) {
                         removeAliasesOnly = true;
-                        ExpressionList selectEntries = new ExpressionList();
+                        CloneableList<NamedTypeBase> selectEntries = new CloneableList<NamedTypeBase>();
                         for (ColumnInfo2 column : resSet.getColumns()) {
                             NamedTypeBase selItem;
-                            if (StringUtil.isEmpty(column.getTypeName())) {
-                                selItem = new NamedColumn(column.getColumnName(), column.getSqlType());
+                            if (StringUtil.isEmpty(column.getTable())) {
+                                selItem = new NamedColumn(column.getColumnName(), column.getColumnLabel());
                             } else {
                                 selItem = new NamedColumn(
                                         QueryNode2.builderOf(
                                                 column.getCatalog(),
                                                 column.getSchema(),
-                                                column.getTypeName()
+                                                column.getTable()
                                         ).build(),
                                         column.getColumnName(),
-                                        column.getSqlType()
+                                        column.getColumnLabel()
                                 );
                             }
                             selItem.setScope(new ExpressionHolder(column));
@@ -1107,7 +1107,7 @@ public class ExecModel implements DataAccessModel {
             ClausePlacer vplacer = new ClausePlacer(select, getMetaData(), pageConfig, tracer);
             // Nested requests skip source evaluation entirely, and vplacer is then used without
             // initialize().
-            boolean isNestedRequest = stmtHandle instanceof SchemaSource && ((SchemaSource) stmtHandle).isNested();
+            boolean isNestedRequest = stmtHandle instanceof SchemaSource && ((SchemaSource) stmtHandle).hasCursor();
             SchemaSource clientHandle = null;
 
             if (!isNestedRequest && dataModel.hasInput()) {
@@ -1130,7 +1130,7 @@ public class ExecModel implements DataAccessModel {
                         }
                         // The first execution registers its rows as the shared result. If resolve
                         // gives null, the plain cursor is returned.
-                        SharedResultCursor shared = dsrValue.resolve(res);
+                        ParameterizedCommand shared = dsrValue.resolve(res);
                         return shared == null ? res : shared;
 
                     case Partial:
@@ -1204,8 +1204,8 @@ public class ExecModel implements DataAccessModel {
         NamedHandle queryContext = stmtHandle.getStatistics();
 
         boolean qPassthrough;
-        if (connection instanceof DatabaseMetaDataImpl) {
-            qPassthrough = ((DatabaseMetaDataImpl) connection).externalRefresherFactory();
+        if (connection instanceof CacheConnectionBase) {
+            qPassthrough = ((CacheConnectionBase) connection).isQueryPassthrough();
         } else {
             qPassthrough = StringUtil.parseBoolean2(connection.getProperty("QueryPassthrough"), false);
         }
@@ -1230,9 +1230,9 @@ public class ExecModel implements DataAccessModel {
                 }
 
                 // Parameters are resolved into the query text only when no DelegatingStore is in
-                // the chain and the page size is not a valid fetch size.
-                if (!hasUccSource(getStatistics()) && !FetchSizes.isValid(pageSize)
-                        && ConnectionStringParser.resolveParameters(queryObj, params, connection.getSettings())) {
+                // the chain and the flags in pageSize do not ask for the schema only.
+                if (!hasUccSource(getStatistics()) && !CommandTypes.isSchemaQueryType(pageSize)
+                        && ParameterBinder.bind(queryObj, params, connection.getDateFormats())) {
                     visitor.visitTextNode("ExecModel resolved query parameters.", OutputCategory.COMMENTS);
                 }
 

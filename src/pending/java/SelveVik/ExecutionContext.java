@@ -10,12 +10,12 @@ import java.util.List;
  * to the parent, while variables, limits and lookups are kept here first.
  */
 class ExecutionContext implements SchemaSource {
-	private DataAccessModel parent;
+	private SessionHandle2 parent;
 	private NamedHandle query;
 	private TreeWalker cursor;
 	private Hashtable<String,MutableResultSet> variables;
 	private QueryNode2 currentNode;
-	private ParameterList columns;
+	private SqlParameterList columns;
 	private Hashtable<Object,Hashtable<String,Object>> properties; // query node -> ( property name -> property value )
 	private ScopeTable stats;
 	private Hashtable<String,ConnectionContext> lookups;
@@ -23,7 +23,7 @@ class ExecutionContext implements SchemaSource {
 	private Hashtable<String,List<NamedTypeBase>> indexedItems;
 	private QueryOptions factory;
 	
-	public ExecutionContext( DataAccessModel parent , NamedHandle query , ParameterList columns , TreeWalker cursor , QueryOptions factory ) {
+	public ExecutionContext( SessionHandle2 parent , NamedHandle query , SqlParameterList columns , TreeWalker cursor , QueryOptions factory ) {
 		// The cursor parameter shadows the field, so this nulls only the parameter; the assignment
 		// below still stores the passed value.
 		stats = null;
@@ -42,7 +42,7 @@ class ExecutionContext implements SchemaSource {
 	 * Walks up the chain of SchemaSource parents and returns the first non-null property table, so
 	 * nested contexts share one table; null if none has one.
 	 */
-	private static Hashtable< Object , Hashtable< String , Object > > findProperties( DataAccessModel parent ) {
+	private static Hashtable< Object , Hashtable< String , Object > > findProperties( SessionHandle2 parent ) {
 		while ( parent instanceof SchemaSource ) {
 			Hashtable properties = ( (SchemaSource) parent ).getProperties();
 			if ( properties != null )
@@ -56,13 +56,13 @@ class ExecutionContext implements SchemaSource {
 	 * the prepared parent statement reports a SlicingMode for the parent's where clause. Any
 	 * failure while preparing just skips collection.
 	 */
-	private static void collectIndexedRefs( SchemaSource context , BoundedRowSet parent , BoundedRowSet sub , Hashtable<String,List<NamedTypeBase>> indexedItems , QueryManager manager ) {
+	private static void collectIndexedRefs( SchemaSource context , BoundedRowSet parent , BoundedRowSet sub , Hashtable<String,List<NamedTypeBase>> indexedItems , DataAccessModel manager ) {
 		if ( sub.getQueryNode() == null || sub.getQueryNode().getHints() == null || !sub.getQueryNode().getHints().enabled )
 			return;
 		AbstractUpdateCommand paramWhere = parent.getWhere();
 		Hashtable fsn;
 		try {
-			fsn = manager.prepareStatement( manager.createRequest( context , new SqlStatement( parent ) , null , null ) ).getSlicingModes();
+			fsn = manager.prepareStatement( manager.createRequest( context , new SqlStatement( parent ) , null , null ) ).getProperties();
 		} catch ( Exception ex ) {
 			return;
 		}
@@ -90,7 +90,7 @@ class ExecutionContext implements SchemaSource {
 	 * Depth-first walk that appends the node itself before its nested query, parent and filter, so
 	 * index 0 is always the root passed in.
 	 */
-	private static void collectNodes( SchemaSource context , List<QueryNode2> nodes , QueryNode2 parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , QueryManager manager ) {
+	private static void collectNodes( SchemaSource context , List<QueryNode2> nodes , QueryNode2 parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , DataAccessModel manager ) {
 		nodes.add( parent );
 		if ( parent.hasNestedQuery() ) {
 			collectNodes( context , nodes , parent.getNestedQuery().getQueryNode() , aliases , indexedItems , manager );
@@ -106,13 +106,13 @@ class ExecutionContext implements SchemaSource {
 		if ( parent.hasParent() )
 			collectNodes( context , nodes , parent.getParent() , aliases , indexedItems , manager );
 		if ( parent.hasFilter() )
-			collectExpressions( context , nodes , parent.getFilter().getExpression() , aliases , indexedItems , manager );
+			collectExpressions( context , nodes , parent.getFilter().getCondition() , aliases , indexedItems , manager );
 	}
 	/**
 	 * Only update-command nodes are followed; any other node type, including null, ends the walk
 	 * here.
 	 */
-	private static void collectExpressions( SchemaSource context , List<QueryNode2> nodes , AbstractNode parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , QueryManager manager ) {
+	private static void collectExpressions( SchemaSource context , List<QueryNode2> nodes , AbstractNode parent , Hashtable<String,String> aliases , Hashtable<String,List<NamedTypeBase>> indexedItems , DataAccessModel manager ) {
 		if ( !( parent instanceof AbstractUpdateCommand ) )
 			return;
 		if ( parent instanceof CriticalExtensionNode )
@@ -123,21 +123,21 @@ class ExecutionContext implements SchemaSource {
 		} else if ( parent instanceof BooleanExpressionWrapper )
 			collectExpressions( context , nodes , ( (BooleanExpressionWrapper) parent ).getDelegate() , aliases , indexedItems , manager );
 		else if ( parent instanceof AndCondition ) {
-			collectExpressions( context , nodes , ( (AndCondition) parent ).getFirst() , aliases , indexedItems , manager );
-			collectExpressions( context , nodes , ( (AndCondition) parent ).getSecond() , aliases , indexedItems , manager );
+			collectExpressions( context , nodes , ( (AndCondition) parent ).getLeft() , aliases , indexedItems , manager );
+			collectExpressions( context , nodes , ( (AndCondition) parent ).getRight() , aliases , indexedItems , manager );
 		}
 	}
-	private static ParameterList buildColumns( DataAccessModel parent , NamedHandle statement ) {
+	private static SqlParameterList buildColumns( SessionHandle2 parent , NamedHandle statement ) {
 		// Climbs to the outermost context whose parent is no longer a SchemaSource, so the tracker
 		// comes from the top-level session.
 		while ( parent instanceof SchemaSource && ( ( SchemaSource ) parent ).getParent() instanceof SchemaSource )
 			parent = ( (SchemaSource) parent ).getParent();
-		ParameterList temp = parent.getTracker();
+		SqlParameterList temp = parent.getTracker();
 		ResultNode query = statement.getSource().getTree();
 		// A statement without filters reuses the session tracker as is, not a copy.
 		if ( query.getFilters() == null || query.getFilters().size() == 0 )
 			return temp;
-		ParameterList result = new ParameterList();
+		SqlParameterList result = new SqlParameterList();
 		for ( NamedValueRef item : query.getFilters() ) {
 			Object raw = item.getRaw();
 			int length = item.getLength();
@@ -159,7 +159,7 @@ class ExecutionContext implements SchemaSource {
 	 * Sets up shared lookups only for read-only selects with at most one parameter set, unless the
 	 * "disable_merge_join" setting is "yes".
 	 */
-	public void prepareMergeJoin( ResultNode tree , QueryManager manager ) {
+	public void prepareMergeJoin( ResultNode tree , DataAccessModel manager ) {
 		if ( !( tree instanceof SelectQuery ) )
 			return;
 		SelectQuery select = (SelectQuery) tree;
@@ -233,7 +233,7 @@ class ExecutionContext implements SchemaSource {
 		return ( temp.containsKey( "LIMIT" ) ? ( (AbstractNode) temp.get( "LIMIT" ) ) : null ); 
 	}
 	@Override
-	public DataAccessModel getParent() {
+	public SessionHandle2 getParent() {
 		return parent;
 	}
 	@Override
@@ -249,7 +249,7 @@ class ExecutionContext implements SchemaSource {
 		return query;
 	}
 	@Override
-	public ParameterList getTracker() {
+	public SqlParameterList getTracker() {
 		return columns;
 	}
 	@Override
@@ -257,7 +257,7 @@ class ExecutionContext implements SchemaSource {
 		return cursor;
 	}
 	@Override
-	public void setTracker( ParameterList ref ) {
+	public void setTracker( SqlParameterList ref ) {
 	}
 	@Override
 	public void reset() throws Exception {

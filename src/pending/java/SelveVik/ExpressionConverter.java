@@ -31,8 +31,8 @@ public class ExpressionConverter implements RowTransform {
         } else if (v instanceof NamedColumn) {
             NamedColumn c = (NamedColumn) v;
             return new ColumnExpression(c);
-        } else if (v instanceof ExpressionNode) {
-            return convertConstant((ExpressionNode) v);
+        } else if (v instanceof ExpressionWrapper) {
+            return convertConstant((ExpressionWrapper) v);
         } else if (v instanceof WrappedColumn) {
             return apply(((WrappedColumn) v).getWrappedNode());
         } else if (v instanceof BooleanExpressionWrapper) {
@@ -93,7 +93,7 @@ public class ExpressionConverter implements RowTransform {
         return new CaseExpression(func, firstComponent, whenExpressions, elseExpression);
     }
 
-    protected ExpressionResolver convertConstant(ExpressionNode e) throws Exception {
+    protected ExpressionResolver convertConstant(ExpressionWrapper e) throws Exception {
         return new ColumnValueConverter(e.getValue());
     }
 

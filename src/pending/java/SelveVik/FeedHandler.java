@@ -54,7 +54,7 @@ public class FeedHandler implements SenderListener {
 		} catch (CryptoException ewfEx) {
 			this.errorCode = "rsb:parse";
 			this.errorMessage = "Could not parse the incoming feed, error on line :"
-					+ parser.lineNumber + " Error: " + CryptoException.messageOf(ewfEx);
+					+ parser.line + " Error: " + CryptoException.messageOf(ewfEx);
 
 		}
 	}
@@ -69,7 +69,7 @@ public class FeedHandler implements SenderListener {
 		} catch (CryptoException ewfEx) {
 			this.errorCode = "rsb:parse";
 			this.errorMessage = "Could not parse the incoming feed, error on line :"
-					+ parser.lineNumber + " Error: " + CryptoException.messageOf(ewfEx);
+					+ parser.line + " Error: " + CryptoException.messageOf(ewfEx);
 
 		}
 	}

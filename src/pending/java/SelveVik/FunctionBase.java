@@ -2,12 +2,12 @@ package SelveVik;
 
 abstract class FunctionBase extends SqlFunction {
 	/**
-	 * The registry is kept so subclasses can look up other functions.
+	 * The server, where subclasses look up the calling connection.
 	 */
-	protected FunctionRegistry registry;
+	protected MySqlServer function;
 	
-	protected FunctionBase(FunctionRegistry registry, String name, int returnType, int minArgs, int maxArgs) {
+	protected FunctionBase(MySqlServer function, String name, int returnType, int minArgs, int maxArgs) {
 		super(name, returnType, minArgs, maxArgs);
-		this.registry = registry;
+		this.function = function;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 class FunctionBuilder extends ExpressionConverter {
     @Override
-    protected ExpressionResolver convertConstant(ExpressionNode expr) throws Exception {
+    protected ExpressionResolver convertConstant(ExpressionWrapper expr) throws Exception {
         return null;
     }
 

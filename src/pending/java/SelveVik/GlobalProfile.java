@@ -52,7 +52,7 @@ public class GlobalProfile {
                     
                     entries.setXPath("/RSSBusGlobalProfile/");
                     // Child positions are 1-based, so index runs from 1 to childCount inclusive.
-                    for (int index = 1; index <= entries.current.childCount(); index++) {
+                    for (int index = 1; index <= entries.currentElement.childCount(); index++) {
                         entries.setXPath("/RSSBusGlobalProfile/["+index+"]");
                         String key = entries.getElementName(), val = entries.getElementText();
                         // Keys are stored lower-cased, so lookups must lower-case too; a repeated

@@ -32,9 +32,9 @@ class IdentityResultSet extends AbstractSystemTable
       BoundedRowSet q,
       SqlParameterList ctx) throws Exception
   {
-    DatabaseMetaDataImpl conn = (DatabaseMetaDataImpl)
+    CacheConnectionBase conn = (CacheConnectionBase)
         ((MetadataConnection) meta).getSourceConnection();
-    Result results = conn.getLastResult();
+    Result results = conn.getCurrentResult();
 
     List<ResultRow> entries = new ArrayList<ResultRow>();
     ColumnInfo2[] cols = this.selectColumns(this.columns, null);

@@ -133,7 +133,7 @@ public class IfTag implements ElementVisitor2, Visitable {
                 Enumeration elements = element.getChildren().elements();
                 while (elements.hasMoreElements()) {
                     XmlElement el = (XmlElement) elements.nextElement();
-                    Visitable v = (Visitable) el.tag;
+                    Visitable v = (Visitable) el.handler;
                     if (v != null) {
                         v.accept(ctx);
                     }
@@ -302,10 +302,10 @@ public class IfTag implements ElementVisitor2, Visitable {
     // element visitor interface
     @Override
     public void visit(XmlElement el) {
-        if (el.tag instanceof ElseNode) {
+        if (el.handler instanceof ElseNode) {
             // Else blocks are removed from the children so that they run only as the false branch.
             element.removeChild(el);
-            this.elseHandler = (ElseNode) el.tag;
+            this.elseHandler = (ElseNode) el.handler;
         }
     }
 

@@ -57,10 +57,10 @@ class InListExpression extends AbstractCompositeFilter {
 
   @Override
   public ElementList2 copyWith(boolean needsRedraw) {
-    // With more than one target a new CompositeElementList is returned, and needsRedraw is then
-    // not used.
+    // With more than one target the values form a row, which is never negated, so needsRedraw
+    // is then not used.
     if (size() > 1) {
-      return new CompositeElementList();
+      return super.copyWith(false);
     }
     return super.copyWith(needsRedraw);
   }

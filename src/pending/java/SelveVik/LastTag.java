@@ -11,7 +11,7 @@ public class LastTag implements Visitable {
       this.element = element;
       this.tagName = NAMES.resolveForRequest(element);
       SqlClauseParserFactory.createParser(this.element.getParent());
-      if (!(this.element.getParent().tag instanceof RsbCall) && !(this.element.getParent().tag instanceof ForEachTag)) {
+      if (!(this.element.getParent().handler instanceof RsbCall) && !(this.element.getParent().handler instanceof ForEachTag)) {
          throw new ContextualException(this.getTagName(), this.getTagName() + " can only be within " + PrefixedNames.withPrefix(this.getTagName(), "call") + " or " + PrefixedNames.withPrefix(this.getTagName(), "enum") + ".", this.element);
       } else if (element.attributes != null && element.attributes.size() != 0) {
          throw new ContextualException(this.getTagName(), this.getTagName() + " should not have any attributes.", this.element);
@@ -28,7 +28,7 @@ public class LastTag implements Visitable {
 
          while(children.hasMoreElements()) {
             Visitable tag;
-            if ((tag = (Visitable)((XmlElement)children.nextElement()).tag) != null) {
+            if ((tag = (Visitable)((XmlElement)children.nextElement()).handler) != null) {
                tag.accept(context);
             }
          }

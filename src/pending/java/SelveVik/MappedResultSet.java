@@ -377,7 +377,7 @@ implements Sized2 {
           columnInfos[i] = ei;
         }
 
-      } else if ( column instanceof ExpressionNode) {
+      } else if ( column instanceof ExpressionWrapper) {
         columnInfos[i] = columnMapper.apply(column);
         if ( columnInfos[i] != null) {
           field = createFieldFromColumn(i, column, columnInfos[i]);

@@ -15,19 +15,19 @@ public class MetadataConnection extends DelegatingStore
   private ModeHolder modeHolder = new ModeHolder();
   
   /**
-   * Only sources that are ConnectionProperties are kept and configured; others leave connection
+   * Only sources that are the connection class are kept and configured; others leave connection
    * null.
    */
   public MetadataConnection(MetadataSource3 sourceConn) {
     super(sourceConn, null);
-    if ((sourceConn instanceof ConnectionProperties)) {
+    if ((sourceConn instanceof DatabaseMetaDataImpl)) {
       connection = ((DatabaseMetaDataImpl)sourceConn);
-      applyConfig((ConnectionProperties)sourceConn);
+      applyConfig((DatabaseMetaDataImpl)sourceConn);
     }
   }
   
   @Override
-  public void setSourceConnection(MetadataSource3 newConnection) {
+  public void visitNode(MetadataSource3 newConnection) {
     if ((newConnection instanceof DatabaseMetaDataImpl))
       connection = ((DatabaseMetaDataImpl)newConnection);
     // Runs even when newConnection is not a DatabaseMetaDataImpl, reapplying config from the
@@ -71,7 +71,7 @@ public class MetadataConnection extends DelegatingStore
   {
     SqlStatement statement = stmt.getStatistics().getSource();
     if (statement.asSelect() == null) {
-      throw ErrorMessages.create(400, MessageFormatter4.translate("Only SELECT queries can be executed on metadata tables."));
+      throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter4.localize("Only SELECT queries can be executed on metadata tables."));
     }
     
     ConnectionStringParser.bindParameters(statement, params, connection.getSettings());
@@ -108,23 +108,23 @@ public class MetadataConnection extends DelegatingStore
   }
   
   @Override
-  public SessionHandle2 createStatement(NamedHandle statement)
+  public SessionHandle2 prepareStatement(NamedHandle statement)
     throws Exception
   {
     SessionHandle2 retVal = null;
     if (delegate != null)
-      retVal = delegate.createStatement(statement);
+      retVal = delegate.prepareStatement(statement);
     if (retVal == null)
       retVal = new QueryStatement(connection, statement);
     return retVal;
   }
   
 
-  private void applyConfig(ConnectionProperties connProps)
+  private void applyConfig(DatabaseMetaDataImpl connProps)
   {
     if (connProps != null) {
-      modeHolder.errorLevel = ConnectionStringParser.getErrorLevel(connProps);
-      modeHolder.upperCase = connProps.getBoolean("UpperCaseIdentifiers", false);
+      modeHolder.errorLevel = ((CacheConnectionBase) connProps).getErrorLevel();
+      modeHolder.upperCase = connProps.getBooleanSetting("UpperCaseIdentifiers", false);
     } else {
       modeHolder.errorLevel = ErrorLevel.None;
       modeHolder.upperCase = false;
@@ -188,7 +188,7 @@ public class MetadataConnection extends DelegatingStore
         }
       }
       if (retVal == null) {
-        retVal = getSharedCache().createTable(host, port, schema, database);
+        retVal = getSharedCache().createSystemTable(host, port, schema, database);
         systemTables.add(retVal);
       }
       return retVal;

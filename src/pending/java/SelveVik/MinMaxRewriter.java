@@ -65,7 +65,7 @@ class MinMaxRewriter extends AbstractTableScanner {
    */
   @Override
   protected BoundedRowSet resolveHandle(SchemaSource src) throws Exception {
-    BoundedRowSet tree = src.getHandle().getSource().asSelect();
+    BoundedRowSet tree = src.getStatistics().getSource().asSelect();
 
     // proceed only for SELECT statement
     if (!(tree instanceof SelectQuery)) {
@@ -136,7 +136,7 @@ class MinMaxRewriter extends AbstractTableScanner {
       }
 
       // restore names
-      NamedColumn restored = new NamedColumn((QueryNode2) root.clone(), col.getColumnName(), op.getResultAlias());
+      NamedColumn restored = new NamedColumn((QueryNode2) root.clone(), col.getColumnName(), op.getNamespace());
 
       if (exclusions == null) {
         exclusions = new CloneableList();
@@ -193,16 +193,16 @@ class MinMaxRewriter extends AbstractTableScanner {
 
   @Override
   protected MockQueryRunner buildResult(DataAccessModel _mapper, SchemaSource src, boolean _requisite) throws Exception {
-    NamedHandle pack = src.getHandle();
-    RequestContext plan = _mapper.getPlan(src);
+    NamedHandle pack = src.getStatistics();
+    RequestContext plan = _mapper.prepareStatement(src);
     // A rewrite only applies when the ORDER BY can be pushed to the database; with no service
     // client it is never applied.
     switch (plan.getServiceClient()) {
       case None:
         return null;
       case Partial:
-        PacketVisitor executionVisitor = ExecModel.createVisitor(src);
-        ClausePlacer proc = new ClausePlacer(pack.getSource().getTree(), _mapper.getCapabilities(), _mapper.getSettings(), executionVisitor);
+        PacketVisitor executionVisitor = ExecModel.getTracer(src);
+        ClausePlacer proc = new ClausePlacer(pack.getSource().getTree(), _mapper.getMetaData(), _mapper.getConfig(), executionVisitor);
         proc.initialize(plan, false);
         executionVisitor.visitPair(plan, proc.getPushLevel());
         // check if we can push order by to database

@@ -106,7 +106,7 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
         if (!"PRO".equals(lid) && !"ENT".equals(lid) && !"SRRF".equals(lid) &&
             !"1SRV".equals(lid) && !"NXRF".equals(lid)) {
             String message = MessageCatalog.formatMessage("The MySQL Remoting feature is only available with a server license of the {0}.", new Object[] { licensee });
-            throw ErrorFactory2.createException(new ErrorInfo(message));
+            throw ErrorFactory2.create(new ErrorDetails.Builder().setMessage(message).buildWithDefaultCategory());
         }
     }
 
@@ -131,20 +131,20 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
 	}
 
     public void registerProviders() {
-    	factory.register("ProviderBase", new LazySessionProvider(registry, logger));
+    	factory.send("ProviderBase", new LazySessionProvider(registry, logger));
     	 
-    	 factory.register(new DatabaseFunction(this));
-    	 factory.register(new SchemaFunction(this));
-    	 factory.register(new SystemVariableFunction(this));
-    	 factory.register(new TimeDiffFunction(this));
-    	 factory.register(new SubstringIndexFunction(this));
+    	 factory.setListener(new DatabaseFunction(this));
+    	 factory.setListener(new SchemaFunction(this));
+    	 factory.setListener(new SystemVariableFunction(this));
+    	 factory.setListener(new TimeDiffFunction(this));
+    	 factory.setListener(new SubstringIndexFunction(this));
     	 
         // INFORMATION_SCHEMA must be registered before the "mysql" database, which reuses its
         // schema.
         if (registry.findDatabase("INFORMATION_SCHEMA") == null) {
             InformationSchemaProvider db = new InformationSchemaProvider();
             try {
-                db.attach(factory.register(db));
+                db.setDriver(factory.open(db));
             } catch (Exception ex) {
                 throw new RuntimeException(
                         StringUtil.getMessage(ex), ex);
@@ -156,7 +156,7 @@ public class MySqlServer extends ConnectionManager implements ConnectionHandler 
         	 
             InformationSchemaProvider db = new InformationSchemaProvider("mysql");
             // Relies on INFORMATION_SCHEMA being present, which the block above guarantees.
-            db.attach(registry.findDatabase("INFORMATION_SCHEMA").getSchema());
+            db.setDriver(registry.findDatabase("INFORMATION_SCHEMA").getDriver());
             registry.addDatabase(db);
         }
     	

@@ -8,11 +8,11 @@ public class NameListProvider2 implements QueryExecutor2
 {
 
   @Override
-  public CloneableList<NamedTypeBase> execute(QueryConnection conn, MetadataSource4 mds, ResultNode op)
+  public CloneableList<NamedTypeBase> execute(DatabaseMetaDataImpl conn, MetadataSource4 mds, ResultNode op)
       throws Exception
   {
     CloneableList<NamedTypeBase> result = new CloneableList<NamedTypeBase>();
-    QueryNode2 node = op.getDomainName();
+    QueryNode2 node = op.getRoot();
 
     for (ColumnInfo2 cd : mds.getColumns(node.getSchema(), node.getTable(), node.getName()))
     {
@@ -20,7 +20,7 @@ public class NameListProvider2 implements QueryExecutor2
 
       // Excluded columns are skipped, and each column uses its own name as its alias, in the order
       // the metadata returns them.
-      if (cd.isIncluded())
+      if (cd.isVisible())
       {
         result.add(new NamedColumn(columnName, columnName));
       }

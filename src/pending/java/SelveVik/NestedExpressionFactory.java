@@ -106,7 +106,7 @@ public class NestedExpressionFactory extends NestedQueryRewriter {
             if (expression instanceof ExpressionFunction4) {
                 ResultReader reader = AbstractStatementMocker.buildEvaluationContext(rootNode);
                 ExpressionFunction4 info = (ExpressionFunction4) expression;
-                QueryNode2 domainName = info.getDomainName();
+                QueryNode2 domainName = info.getSourceNode();
                 if (domainName == null) {
                     // If the function names no domain, the one passed to the collector is used.
                     domainName = context;

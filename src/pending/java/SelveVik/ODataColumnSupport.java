@@ -75,7 +75,7 @@ abstract class ODataColumnSupport implements FeedSink {
 		else {
 			String target = request.findValue("_opname", false);
 			if (target != null) {
-				operation = (OperationInfo) context.options.items.get(target);
+				operation = (OperationInfo) context.options.operations.get(target);
 			}
 		}
 

@@ -807,7 +807,7 @@ public class OracleDialect2
 			// A literal column, such as a star, replaces the whole list with a single literal and
 			// stops the loop.
 			if (!(column instanceof NotNullCriteria)) {
-				if (column instanceof ExpressionNode) {
+				if (column instanceof ExpressionWrapper) {
 					aliasedColumns.add(column);
 					continue;
 				}

@@ -133,4 +133,34 @@ class PgpConstants
   public static final byte[] OID_PREFIX_5=new byte[] {
       (byte)0x2B, (byte)0x24, (byte)0x03, (byte)0x03, (byte)0x02, (byte)0x08, (byte)0x01, (byte)0x01, (byte)0x0D,
   };
+  // The tables above under the names the OpenPGP classes read them by; the values are OpenPGP
+  // algorithm ids (RFC 4880, RFC 9580) and curve OIDs.
+  // Symmetric: AES-256, AES-192, AES-128, Blowfish, Twofish, IDEA, 3DES, CAST5; FIPS: the AES ones,
+  // with 3DES when legacy ciphers are allowed.
+  public static final byte[] DEFAULT_SYMMETRIC_PREFS=HASH_CODES;
+  public static final byte[] FIPS_SYMMETRIC_PREFS=SIGNATURE_CODES;
+  public static final byte[] FIPS_LEGACY_SYMMETRIC_PREFS=PUBKEY_CODES;
+  // Hash: SHA-256, SHA-384, SHA-512, SHA-224, SHA-1, MD5, RIPEMD-160, SHA3-256, SHA3-512.
+  public static final byte[] DEFAULT_HASH_PREFS=CIPHER_CODES_PRIMARY;
+  public static final byte[] BASE_HASH_PREFS=CIPHER_CODES_SHORT;
+  public static final byte[] FIPS_HASH_PREFS=MAC_CODES;
+  // Compression: ZIP, ZLIB, BZip2, uncompressed.
+  public static final byte[] DEFAULT_COMPRESSION_PREFS=PADDING_CODES;
+  public static final byte[] DEFAULT_PREFERRED_ALGORITHMS=PADDING_CODES;
+  public static final byte[] DEFAULT_FEATURES=PADDING_CODES;
+  // AEAD ciphersuites as (cipher, mode) pairs: AES-256/192/128 with OCB and GCM.
+  public static final byte[] DEFAULT_AEAD_SUITES=RSA_PAIR_CODES;
+  public static final byte[] DEFAULT_SEED=RSA_PAIR_CODES;
+  // Public-key algorithms: RSA, ElGamal, DSA, ECDSA, EdDSA, Ed25519, Ed448; FIPS: RSA, DSA, ECDSA.
+  public static final byte[] DEFAULT_IV_SOURCE=DH_GROUP_CODES;
+  public static final byte[] FIPS_IV_SOURCE=KEY_EXCHANGE_CODES;
+  public static final byte[] OID_SECP256R1=OID_NIST_P256;
+  public static final byte[] OID_SECP384R1=OID_ARC_34;
+  public static final byte[] OID_SECP521R1=OID_ARC_35;
+  public static final byte[] OID_SECP256K1=OID_ARC_10;
+  public static final byte[] OID_ED25519=OID_PREFIX_1;
+  public static final byte[] OID_CURVE25519=OID_PREFIX_2;
+  public static final byte[] OID_BRAINPOOL_P256R1=OID_PREFIX_3;
+  public static final byte[] OID_BRAINPOOL_P384R1=OID_PREFIX_4;
+  public static final byte[] OID_BRAINPOOL_P512R1=OID_PREFIX_5;
 }

@@ -9,6 +9,7 @@ import java.util.Vector;
 class PgpPacket extends BaseObject {
 
     protected PacketBuffer text = new PacketBuffer();
+    protected static final byte[] EMPTY_BYTES = CryptoConfigBase.EMPTY_BYTES;
     protected int offset;
 
     private boolean enabled;
@@ -329,6 +330,14 @@ class PgpPacket extends BaseObject {
     }
 
     public void load(byte[] bytes, int length) {
+        setBody(bytes, length);
+    }
+
+    public void setData(byte[] bytes, int length) {
+        setBody(bytes, length);
+    }
+
+    public void parse(byte[] bytes, int length) {
         setBody(bytes, length);
     }
 

@@ -472,7 +472,7 @@ class PgpUtils
   }
 
   public static byte[] encodeMpi(BigInteger paramBigInteger) {
-    return RandomBytes.encode(paramBigInteger);
+    return RandomBytes.toUnsignedBytes(paramBigInteger);
   }
 
   public static void writeScalar(ByteStringBuilder paramByteStringBuilder, int paramInt) {
@@ -520,10 +520,10 @@ class PgpUtils
 
   public static byte[] deriveKey(int paramInt, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3, int paramInt1) throws Exception
   {
-    // The PRF output of the second and third arrays becomes the secret for pHash over the first,
+    // HKDF (RFC 5869): extract with the second array as salt from the third, then expand over the first,
     // producing paramInt1 bytes.
-    byte[] arrayOfByte = CipherSuite.prf(paramInt, paramArrayOfByte2, paramArrayOfByte3);
-    return CipherSuite.pHash(paramInt, arrayOfByte, paramArrayOfByte1, paramInt1);
+    byte[] arrayOfByte = CipherSuite.hkdfExtract(paramInt, paramArrayOfByte2, paramArrayOfByte3);
+    return CipherSuite.hkdfExpand(paramInt, arrayOfByte, paramArrayOfByte1, paramInt1);
   }
 
   private static DateUtil wrapTimestamp(long paramLong) {
@@ -902,7 +902,7 @@ class PgpUtils
   }
 
   public static void copyBytes(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2, int paramInt2, int paramInt3) {
-    HashtableUtil.arrayCopy(paramArrayOfByte1, paramInt1, paramArrayOfByte2, paramInt2, paramInt3);
+    HashtableUtil.copyBytes(paramArrayOfByte1, paramInt1, paramArrayOfByte2, paramInt2, paramInt3);
   }
 
   public static int minInt(int paramInt1, int paramInt2) {

@@ -59,6 +59,12 @@ public class ProcedureCall extends ResultNode
     return super.createEntries();
   }
 
+  /** The call's arguments: the parsed parameter list. */
+  public CloneableList<NamedTypeBase> getArguments()
+  {
+    return createEntries();
+  }
+
   @Override
   public Object clone()
   {

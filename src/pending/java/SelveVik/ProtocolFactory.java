@@ -20,14 +20,14 @@ class ProtocolFactory extends ConnectionFactory
   {
 	// The same empty code is used for every unsupported flavor.
 	final String sErorCode = "";
-    // Only the flavor selects the handler; protocolName is passed on to setup. Anything but
+    // Only the flavor selects the handler; protocolName is passed on to send. Anything but
     // "MYSQL" in any case throws.
     if (protocolFlavor.equalsIgnoreCase(mysqlProtocol))
     {
       ConnectionHandler cProtocol = new MySqlServer();
       ((MySqlServer)cProtocol).setListener(dSource);
       ((MySqlServer)cProtocol).registerProviders();
-      cProtocol.setup(protocolName, new MySqlConnectionFactory());
+      cProtocol.send(protocolName, new MySqlConnectionFactory());
 	  return cProtocol;
     }
     throw MessageFormatter3.createException

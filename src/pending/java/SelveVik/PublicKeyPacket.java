@@ -408,6 +408,10 @@ class PublicKeyPacket extends BasePacket {
      * length for version 4, 0x9b with a 4-byte length for version 6. Versions 2 and 3 hash only n
      * and e.
      */
+    public byte[] getFingerprint() throws ProviderException {
+        return getFingerprintBytes();
+    }
+
     public byte[] getFingerprintBytes() throws ProviderException {
         checkVersion(getVersion());
 

@@ -200,6 +200,21 @@ public final class QueryNode2 implements Copyable, Marker4 {
 		return !hasNestedQuery() && !hasParent() && !hasValue();
 	}
 
+	/**
+	 * A node over other sources (a nested join, such as the join pushdown's synthetic root), not a
+	 * table of its own.
+	 */
+	public boolean isInternal() {
+		return hasParent();
+	}
+
+	/**
+	 * Whether the query gave the node an alias; the nodes the rewriters build carry only a name.
+	 */
+	public boolean isUserDefined() {
+		return alias != null;
+	}
+
 	public boolean isNameless() {
 		return StringUtil.equalsIgnoreCaseDefault(name, "____");
 	}

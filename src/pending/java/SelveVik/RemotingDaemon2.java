@@ -59,19 +59,19 @@ public class RemotingDaemon2 {
 	public static String configSection = "config";
 	public static String defaultConfigFile = "Example.JDBC.xBase.Remoting.ini";
 
-	static void addOption(Options options, String longOpt, String shortOpt, String description) throws FunctionException {
+	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description) throws FunctionException {
 		addOption(options, longOpt, shortOpt, description, false, false, null);
 	}
 
-	static void addOption(Options options, String longOpt, String shortOpt, String description, boolean hasArg) throws FunctionException {
+	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, boolean hasArg) throws FunctionException {
 		addOption(options, longOpt, shortOpt, description, hasArg, false, null);
 	}
 
-	static void addOption(Options options, String longOpt, String shortOpt, String description, String argName) throws FunctionException {
+	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, String argName) throws FunctionException {
 		addOption(options, longOpt, shortOpt, description, true, true, argName);
 	}
 
-	static void addOption(Options options, String longOpt, String shortOpt, String description, boolean hasArg,
+	static void addOption(CliOptionSet options, String longOpt, String shortOpt, String description, boolean hasArg,
 			boolean optionalArg, String argName) throws FunctionException {
 		if (hasArg) {
 			if (optionalArg) {
@@ -92,9 +92,9 @@ public class RemotingDaemon2 {
 	 * logged, help is printed, the connector is closed and a generic start failure is thrown
 	 * instead.
 	 */
-	public static void startServer(AbstractConnector connector, CommandLineParserResult h, String productName) throws Exception {
+	public static void startServer(AbstractConnector connector, HeaderRegistry h, String productName) throws Exception {
 		connector.setProtocol(productName);
-		Options options = buildOptions();
+		CliOptionSet options = buildOptions();
 
 		HelpFormatter formatter = new HelpFormatter();
 
@@ -138,7 +138,7 @@ public class RemotingDaemon2 {
 				// names a different protocol.
 				connector.connect();
 				if (!StringUtil.isEmpty(configFile) && StringUtil.exists(configFile)) {
-					config = ValueUnescaper.load(configFile);
+					config = ValueUnescaper.loadFile(configFile);
 
 					if (config != null) {
 						if (config.hasSection(commonSection) && !StringUtil.isEmpty(config.getValue(commonSection, protocolOption))) {
@@ -191,12 +191,12 @@ public class RemotingDaemon2 {
 							}
 						}
 						if (config.hasSection(usersSection))
-							userNames = config.getValues(usersSection);
+							userNames = config.getKeys(usersSection);
 						if (config.hasSection(databasesSection)) {
-							databaseNames = config.getValues(databasesSection);
+							databaseNames = config.getKeys(databasesSection);
 						}
 						if (config.hasSection(aclSection)) {
-							aclNames = config.getValues(aclSection);
+							aclNames = config.getKeys(aclSection);
 							// Each acl entry holds a comma-separated list, e.g. "a, b" becomes two
 							// values that are trimmed later when applied.
 							for (Iterator aclIterator = aclNames.iterator(); aclIterator.hasNext();) {
@@ -208,7 +208,7 @@ public class RemotingDaemon2 {
 							}
 						}
 						if (config.hasSection(mysqlVarsSection)) {
-							java.util.Vector mysqlVars = config.getValues(mysqlVarsSection);
+							java.util.Vector mysqlVars = config.getKeys(mysqlVarsSection);
 							if (mysqlVars != null) {
 								for (Iterator varIterator = mysqlVars.iterator(); varIterator.hasNext();) {
 									String varName = (String) varIterator.next();
@@ -220,7 +220,7 @@ public class RemotingDaemon2 {
 						// The custom config section is used only for TDS; unlike the check above,
 						// protocol is not null-checked here.
 						if ((protocol.equalsIgnoreCase(RemotingDaemon2.tdsProtocol)) && config.hasSection(configSection)) {
-							java.util.Vector customConfigFields = config.getValues(configSection);
+							java.util.Vector customConfigFields = config.getKeys(configSection);
 							if (customConfigFields != null) {
 								for (Iterator fieldIterator = customConfigFields.iterator(); fieldIterator.hasNext();) {
 									String fieldName = (String) fieldIterator.next();
@@ -404,7 +404,7 @@ public class RemotingDaemon2 {
 				// This check follows the log write, so the start message is written even when
 				// startup then fails here.
 				if (StringUtil.isEmpty(connectionString)) {
-					throw ErrorFactory2.createException(
+					throw ErrorFactory2.create(
 							LocalizedMessages.builder("The connection string cannot be empty.").build());
 				}
 				String status;
@@ -458,12 +458,12 @@ public class RemotingDaemon2 {
 				} catch (Exception ignore) {
 				}
 			}
-			throw ErrorFactory2.createException(LocalizedMessages.builder("The remoting daemon cannot be started.").build());
+			throw ErrorFactory2.create(LocalizedMessages.builder("The remoting daemon cannot be started.").build());
 		}
 	}
 
-	public static Options buildOptions() throws FunctionException {
-		Options options = new Options();
+	public static CliOptionSet buildOptions() throws FunctionException {
+		CliOptionSet options = new CliOptionSet();
 
 		addOption(options, helpOption, helpAlias, LocalizedMessages.format("Display this help and exit."));
 
@@ -523,11 +523,56 @@ public class RemotingDaemon2 {
 		return options;
 	}
 
-	public static CommandLineParserResult parseArguments(String[] args) throws Exception {
-		Options options = buildOptions();
+	public static HeaderRegistry parseArguments(String[] args) throws Exception {
+		CliOptionSet options = buildOptions();
 		CommandLineParser parser = new CommandLineParser();
-		CommandLineParserResult cl = parser.parse(options, args);
+		HeaderRegistry cl = parser.parse(options, args);
 		return cl;
+	}
+
+	/**
+	 * The jar's start: with no arguments the connection-string dialog; else the node id, build,
+	 * version or licence install that the options ask for, or the remoting server.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length == 0) {
+			ConnectionDialog dialog = new ConnectionDialog(DriverInfo2.getProperty("Lang"));
+			// On a headless machine the dialog has already said it cannot show.
+			if (!java.awt.GraphicsEnvironment.isHeadless())
+				dialog.show();
+			return;
+		}
+		HeaderRegistry cl = parseArguments(args);
+		if (cl.hasEntry(nodeIdAlias))
+			System.out.println(DriverInfo2.getProperty("NodeId"));
+		else if (cl.hasEntry(buildAlias))
+			System.out.println(DriverInfo2.PRODUCT_BUILD);
+		else if (cl.hasEntry(versionOption))
+			System.out.println(DriverInfo2.getProperty("Version"));
+		else if (cl.hasEntry(licenseAlias))
+			installLicense();
+		else
+			startServer(new RemotingDaemon(), cl, DriverInfo2.getProperty("Product"));
+	}
+
+	/**
+	 * Prompts for the licence type (a product key, or none for a trial), the name, email and
+	 * folder, requests the licence file and prints the licence the checker then finds.
+	 */
+	private static void installLicense() throws Exception {
+		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+		String key = prompt(in, "Product key (empty for a trial license)", "");
+		String name = prompt(in, "Name", "");
+		String email = prompt(in, "Email", "");
+		String folder = prompt(in, "License file folder", new java.io.File(DriverInfo2.getProperty("Location")).getParent());
+		new LicenseActivator().requestLicense(name, email, key, folder);
+		System.out.println(DriverInfo2.getProperty("License"));
+	}
+
+	private static String prompt(java.io.BufferedReader in, String label, String defaultValue) throws java.io.IOException {
+		System.out.print(LocalizedMessages.format(label) + (StringUtil.isEmpty(defaultValue) ? ": " : " [" + defaultValue + "]: "));
+		String line = in.readLine();
+		return StringUtil.isEmpty(line) || line.trim().length() == 0 ? defaultValue : line.trim();
 	}
 
 	/**

@@ -255,9 +255,9 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 	private static QueryNode2 resolveSpName(NamedHandle query) throws Exception {
 		SqlStatement statement = query.getSource();
 		if (statement.asCall() != null)
-			return statement.asCall().getProcedureName();
+			return statement.asCall().getRoot();
 		else if (statement.asExec() != null)
-			return statement.asExec().getProcedureName();
+			return statement.asExec().getRoot();
 		else {
 			try {
 				return (QueryNode2)query.getProperties().get("SpName");

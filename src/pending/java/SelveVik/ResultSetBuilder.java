@@ -9,10 +9,10 @@ import java.util.Vector;
  */
 public class ResultSetBuilder
 {
-    private QueryConnection connection;
+    private DatabaseMetaDataImpl connection;
     private ResultCursor3 resultSet;
     
-    public ResultSetBuilder(QueryConnection conn, ResultCursor3 rs)
+    public ResultSetBuilder(DatabaseMetaDataImpl conn, ResultCursor3 rs)
     {
         connection = conn;
         resultSet = rs;

@@ -113,17 +113,17 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public void registerResult(Routine result) {
+    public void register(Routine result) {
 
     }
 
     @Override
-    public ResultReader createReader(ResultNode script) {
+    public ResultReader buildPlan(ResultNode script) {
         return null;
     }
 
     @Override
-    public QueryEvaluator getEvaluator() throws Exception {
+    public QueryEvaluator createQueryEvaluator() throws Exception {
         throw new RuntimeException("Not implemented");
     }
 
@@ -148,12 +148,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public void logMessage(int severity, TextAppender logger, String messageFormat, Object... formatArgs) {
+    public void log(int severity, TextAppender logger, String messageFormat, Object... formatArgs) {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public Hashtable<String, ColumnList> getColumnsByTable(ResultNode script) throws Exception {
+    public Hashtable<String, ColumnList> getColumnIndexes(ResultNode script) throws Exception {
         throw new RuntimeException("Not implemented");
     }
 
@@ -188,7 +188,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public BulkRowsManager getHostKeyStore() {
+    public BulkRowsManager getDataProvider() {
         throw new RuntimeException("Not implemented");
     }
 
@@ -203,7 +203,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public CacheManager getLogger() {
+    public CacheManager getMessageCache() {
         throw new RuntimeException("Not implemented");
     }
 

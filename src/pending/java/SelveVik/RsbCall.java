@@ -816,7 +816,7 @@ this.hasRecords = false;
         }
         
         if (context.options != null) {
-          this.requestContext.sslProtocols = context.options.defaultSslProtocols;
+          this.requestContext.sslProtocols = context.options.sslEnabledProtocols;
         }
         if(this.sslProtocolsParam!=null) this.requestContext.sslProtocols = RsbUtils.parseSslProtocols(this.sslProtocolsParam.evaluate(context));
         

@@ -111,7 +111,7 @@ public class RsbScriptHandler implements SenderListener, DataItem
 				parent.addChild(node);
 
 				printParent = parent;
-				printOutput = (OutputElement)node.target;
+				printOutput = (OutputElement)node.handler;
 			}
 			else
 				printOutput.write(text);
@@ -286,7 +286,7 @@ public class RsbScriptHandler implements SenderListener, DataItem
 			parser = new InfoParser(this, this);
 			parser.setDebug(debugEnabled);
 			parser.setStrictMode(true);
-			parser.sourceName = (scriptName != null ? scriptName : "");
+			parser.path = (scriptName != null ? scriptName : "");
 			parser.baseUri = baseUri;
 			NameSet.registerPrefixes(parser);
 
@@ -332,6 +332,6 @@ public class RsbScriptHandler implements SenderListener, DataItem
 		parser.moveTo("/");
 
 		root = parser.currentElement;
-		scriptBlock = (OperationRef)root.target;
+		scriptBlock = (OperationRef)root.handler;
 	}
 }

@@ -232,9 +232,9 @@ public class RssResponseWriter implements FeedSink {
 		}
         // An operation on the stack takes priority; otherwise the channel's _opname value is
         // looked up by name.
-        if (context.options.operations.size() > 0) {
+        if (context.options.stack.size() > 0) {
             // use the operation on top of the stack.
-            OperationRef pe = (OperationRef) context.options.operations.peek();
+            OperationRef pe = (OperationRef) context.options.stack.peek();
             if (pe != null) {
                 currentOperation = pe.getScript();
             }

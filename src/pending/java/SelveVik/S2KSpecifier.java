@@ -193,7 +193,7 @@ public class S2KSpecifier
                       count-=data.getLength();
                   }
               }
-              Preferences2.finishContext(ctx,workBuffer,0);
+              Preferences2.finishContext(ctx,null,0);
               Preferences2.writeContextDigest(ctx,rv);
           }
           /* KeySize is potentially not a multiple of 8. */

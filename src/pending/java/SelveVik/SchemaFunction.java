@@ -33,9 +33,9 @@ class SchemaFunction extends FunctionBase {
 		if (values != null && values.length > 0) {
 			String name = (String) values[0];
 			if (name != null) {
-				Table table = function.findTable(name);
+				AbstractHandle table = function.findActiveConnection(name);
 				if (table != null) {
-					return table.getSchema();
+					return table.getDefaultSchema();
 				}
 			}
 		}

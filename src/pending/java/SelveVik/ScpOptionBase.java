@@ -80,6 +80,18 @@ public class ScpOptionBase extends BasePacket {
 		markIdle();
 	}
 
+	public byte[] getValues() {
+		return getBytes();
+	}
+
+	public int getValuesLength() {
+		return getBytesLength();
+	}
+
+	public void setValues(byte[] value, int valueLength) {
+		setBytes(value, valueLength);
+	}
+
 	public boolean getBool() {
 		checkType(5);
 		// True only when the first body byte is positive as a signed byte, so values of 0x80 and

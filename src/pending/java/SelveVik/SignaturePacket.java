@@ -272,7 +272,7 @@ class SignaturePacket extends PgpPacket {
 				seipd.setValues(buffer, 1);
 				hashedSubpackets.add(seipd);
 				subpacket = createSubpacket(23, false);
-				Int32Column column = (Int32Column) subpacket;
+				FlaggedAttributeValue column = (FlaggedAttributeValue) subpacket;
 				buffer[0] = -128;
 				column.setValues(buffer, 1);
 				hashedSubpackets.add(subpacket);
@@ -388,7 +388,7 @@ class SignaturePacket extends PgpPacket {
 		if (expiration == null) {
 			return 0;
 		}
-		return expiration.getValue();
+		return expiration.getSeconds();
 	}
 
 	public boolean hasSignatureExpiration() {
@@ -617,7 +617,7 @@ class SignaturePacket extends PgpPacket {
 			return;
 		}
 		PacketBuffer keyId = new PacketBuffer();
-		((PublicKeyPacket) sk).getKeyId(keyId);
+		((PublicKeyPacket) sk).writeKeyId(keyId);
 		addHashedData(keyId.getBytes(), keyId.getLength());
 	}
 
@@ -721,7 +721,7 @@ class SignaturePacket extends PgpPacket {
 				signatureTypes[1] = 1;
 				FileRecord record = (FileRecord) hashContent;
 				checkSignatureType(signatureTypes, 2);
-				PgpUtils.updateContext(hash, record.getContent(), record.getContentLength());
+				PgpUtils.updateContext(hash, record.getData(), record.getDataLength());
 			} else {
 				throw new ProviderException(112, "Unsupported signature type " + hashContent.getTag());
 			}
@@ -1001,7 +1001,7 @@ class SignaturePacket extends PgpPacket {
 				break;
 			}
 			case 23: {
-				subpacket = new Int32Column();
+				subpacket = new FlaggedAttributeValue();
 				break;
 			}
 			case 24: {

@@ -105,7 +105,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 
 	@Override
 	protected BoundedRowSet resolveHandle(SchemaSource context) throws Exception {
-		ResultNode root = context.getParsed().getStatement().getRoot();
+		ResultNode root = context.getStatistics().getSource().getTree();
 		if (!(root instanceof NodeGroup)) {
 			return null;
 		}
@@ -228,8 +228,8 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 	protected void onContextChanged(SchemaSource context, QueryOptions options) {
 		// In non-raw mode, every table joined in a NameFilterScope request is also added to its
 		// table list.
-		if (!options.isRawMode() && context.getParsed() != null && context.getParsed().getStatement() != null) {
-			BoundedRowSet root = context.getParsed().getStatement().getRequest();
+		if (!options.isRawMode() && context.getStatistics() != null && context.getStatistics().getSource() != null) {
+			BoundedRowSet root = context.getStatistics().getSource().asSelect();
 			if (root instanceof NameFilterScope) {
 				List conditions = ((NameFilterScope) root).getJoins();
 				Iterator iter = conditions.iterator();

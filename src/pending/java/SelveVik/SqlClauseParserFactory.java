@@ -11,7 +11,7 @@ public class SqlClauseParserFactory {
     String name = elem.getLocalName();
     Visitable element=null;
     // An element that already has a node returns null, so an element is never parsed twice.
-    if (elem.node != null) {
+    if (elem.handler != null) {
       return null;
     }
 
@@ -130,11 +130,11 @@ public class SqlClauseParserFactory {
 
     // Stores the handler on the element; this is what makes the early null return fire on a later
     // call.
-    elem.node = element;
+    elem.handler = element;
 
     // Let an enclosing block register the new child element.
-    if (elem.getParent() != null && elem.getParent().node instanceof Block) {
-      ((Block) elem.getParent().node).visit(elem);
+    if (elem.getParent() != null && elem.getParent().handler instanceof Block) {
+      ((Block) elem.getParent().handler).visit(elem);
     }
 
     return element;

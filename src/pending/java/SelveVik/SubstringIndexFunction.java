@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * SUBSTRING_INDEX(str, delim, count) for one-character delimiters only.
  */
-class SubstringIndexFunction extends AbstractFunction
+class SubstringIndexFunction extends FunctionBase
 {
 	public SubstringIndexFunction(MySqlServer server) {
 		super(server, "SUBSTRING_INDEX", 12, 3, 3);

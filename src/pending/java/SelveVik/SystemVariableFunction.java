@@ -18,15 +18,15 @@ class SystemVariableFunction extends FunctionBase {
         String name = (String)args[0];
 
         Object value = null;
-        SystemVariables system = (SystemVariables)this.function.getSystemVariables(databaseAlias);
+        SystemVariables system = (SystemVariables)this.function.findActiveConnection(databaseAlias);
         SessionVariables scopeVariables;
         // Only "GLOBAL", in any case, selects global scope; any other scope, null included, reads
         // session variables.
         if (StringUtil.equalsIgnoreCase2("GLOBAL", scope)) {
-            scopeVariables = system.getScopes().globalVariables;
+            scopeVariables = system.getScope().globalStore;
         }
         else {
-            scopeVariables = system.getScopes().sessionVariables;
+            scopeVariables = system.getScope().localStore;
         }
 
         value = scopeVariables.get(name);

@@ -41,7 +41,7 @@ class TableBackupAction extends TableBackupTask
 			{
 				if (messages != null)
 				{
-					messages.logMessage(5, Messages.DB_SOURCE.forConnection(connection.getUserConnectionId()), "Unable to drop the table '{0}' for backup. Error: {1}", s.getName(), StringUtil.getMessage(err));
+					messages.logMessage(5, LogCategory.TRANSFER.forConnection(connection.getUserConnectionId()), "Unable to drop the table '{0}' for backup. Error: {1}", s.getName(), StringUtil.getMessage(err));
 				}
 			}
 			try
@@ -55,7 +55,7 @@ class TableBackupAction extends TableBackupTask
 			{
 				if (messages != null)
 				{
-					messages.logMessage(2, Messages.DB_SOURCE.forConnection(connection.getUserConnectionId()).withTag("[Insert Temporary Table Mode]"),
+					messages.logMessage(2, LogCategory.TRANSFER.forConnection(connection.getUserConnectionId()).withTag("[Insert Temporary Table Mode]"),
 							"Unable to rename the table '{0}' for backup. Error: {1}", s.getName(), StringUtil.getMessage(err));
 				}
 				throw err;
@@ -98,7 +98,7 @@ class TableBackupAction extends TableBackupTask
 			{
 				if (messages != null)
 				{
-					messages.logMessage(5, Messages.DB_SOURCE.forConnection(connection.getUserConnectionId()), "Unable to drop the table '{0}' for restoration. Error: {1}", s.getName(), StringUtil
+					messages.logMessage(5, LogCategory.TRANSFER.forConnection(connection.getUserConnectionId()), "Unable to drop the table '{0}' for restoration. Error: {1}", s.getName(), StringUtil
 							.getMessage(err));
 				}
 				throw err;
@@ -116,7 +116,7 @@ class TableBackupAction extends TableBackupTask
 			{
 				if (messages != null)
 				{
-					messages.logMessage(2, Messages.DB_SOURCE.forConnection(connection.getUserConnectionId()),
+					messages.logMessage(2, LogCategory.TRANSFER.forConnection(connection.getUserConnectionId()),
 							"Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", s.getName(), StringUtil.getMessage(err));
 				}
 				throw err;

@@ -29,7 +29,7 @@ class TableBackupOperation extends TableBackupTask {
                this.backupTable = super.connection.createTempTable(table, this.backupTable, true, options);
             } catch (Exception e) {
                if (super.messages != null) {
-                  super.messages.logMessage(2, Messages.TABLE_BACKUP.forConnection(super.connection.getUserConnectionId()), "Unable to create the backup table of the '{0}' for backup. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
+                  super.messages.logMessage(2, LogCategory.TRANSFER.forConnection(super.connection.getUserConnectionId()), "Unable to create the backup table of the '{0}' for backup. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
                }
 
                throw e;
@@ -43,7 +43,7 @@ class TableBackupOperation extends TableBackupTask {
                super.stepFlags = 2;
             } catch (Exception e) {
                if (super.messages != null) {
-                  super.messages.logMessage(2, Messages.TABLE_BACKUP.forConnection(super.connection.getUserConnectionId()), "Unable to merge the original table '{0}' to the backup table for backup. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
+                  super.messages.logMessage(2, LogCategory.TRANSFER.forConnection(super.connection.getUserConnectionId()), "Unable to merge the original table '{0}' to the backup table for backup. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
                }
 
                throw e;
@@ -74,7 +74,7 @@ class TableBackupOperation extends TableBackupTask {
                DbUtils.truncateTable(super.connection, table);
             } catch (Exception e) {
                if (super.messages != null) {
-                  super.messages.logMessage(2, Messages.TABLE_BACKUP.forConnection(super.connection.getUserConnectionId()), "Unable to clear rows of the original table '{0}'. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
+                  super.messages.logMessage(2, LogCategory.TRANSFER.forConnection(super.connection.getUserConnectionId()), "Unable to clear rows of the original table '{0}'. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
                }
 
                throw e;
@@ -89,7 +89,7 @@ class TableBackupOperation extends TableBackupTask {
                super.stepFlags = 1;
             } catch (Exception e) {
                if (super.messages != null) {
-                  super.messages.logMessage(2, Messages.TABLE_RESTORE.forConnection(super.connection.getUserConnectionId()), "Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
+                  super.messages.logMessage(2, LogCategory.TRANSFER.forConnection(super.connection.getUserConnectionId()), "Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}", table.toPlainName(), StringUtil.getMessage(e));
                }
 
                throw e;

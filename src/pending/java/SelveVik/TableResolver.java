@@ -14,15 +14,15 @@ class TableResolver extends AbstractTableScanner {
 
 	@Override
 	protected BoundedRowSet resolveHandle(SchemaSource context) throws Exception {
-		BoundedRowSet queryObj = context.getParseResult().getStatement().getQuery();
-		CloneableList columns = queryObj.getWithList();
+		BoundedRowSet queryObj = context.getStatistics().getSource().asSelect();
+		CloneableList columns = queryObj.getChildren();
 		if (columns != null && columns.size() != 0) {
 			if (!(queryObj instanceof SelectQuery) && !(queryObj instanceof CompositeSelect)) {
 				return null;
 			}
 			// The CTEs are validated before references are rewritten, and the rewrite flag is then
 			// kept for buildResult.
-			new RecursiveCteValidator().validateCtes(queryObj.getWithList());
+			new RecursiveCteValidator().validateCtes(queryObj.getChildren());
 			ReferenceRewriter rewriter = new ReferenceRewriter();
 			rewriter.rewrite(new SqlStatement(queryObj));
 			rewritten = rewriter.isRewritten();

@@ -398,10 +398,10 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 	public void visit(XmlElement element) throws ContextualException {
 		// Only catch and finally children are allowed; finally may appear once. Any other child
 		// records an error that the constructor throws.
-		if (element.node instanceof CatchTag) {
+		if (element.handler instanceof CatchTag) {
 			this.element.consumeChild(element);
-			catchBlocks.addElement(element.node);
-		} else if (element.node instanceof ElementNode2) {
+			catchBlocks.addElement(element.handler);
+		} else if (element.handler instanceof ElementNode2) {
 			if (finallyBlock != null) {
 				throw new ContextualException(PrefixedNames.withPrefix(
 						getTagName(), "script"),
@@ -410,7 +410,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 								+ PrefixedNames.withPrefix(getTagName(), "script")
 								+ " section.", this.element);
 			}
-			finallyBlock = (ElementNode2) element.node;
+			finallyBlock = (ElementNode2) element.handler;
 			this.element.consumeChild(element);
 		} else {
 			parseError = "Only "

@@ -6,7 +6,7 @@ package SelveVik;
  * TIMEDIFF(datetime_expr1,datetime_expr2)
  *
  */
-class TimeDiffFunction extends AbstractFunction
+class TimeDiffFunction extends FunctionBase
 {
   public TimeDiffFunction( MySqlServer server ){
     super( server, "TIMEDIFF", 12, 2, 2 );

@@ -44,7 +44,7 @@ public class TryBlock implements ElementVisitor2, Visitable {
             try {
                 Enumeration e = this.element.getChildren().elements();
                 while (e.hasMoreElements()) {
-                    child = ((Visitable) ((XmlElement) e.nextElement()).node);
+                    child = ((Visitable) ((XmlElement) e.nextElement()).handler);
                     if (child != null) {
                         child.accept(envir);
                     }
@@ -94,12 +94,12 @@ public class TryBlock implements ElementVisitor2, Visitable {
 
     @Override
     public void visit(XmlElement element) throws ContextualException {
-        if (element.node instanceof CatchHandler) {
+        if (element.handler instanceof CatchHandler) {
             // Catch and finally children are removed from the element so that the main loop in
             // accept does not run them as ordinary children.
             this.element.removeChild(element);
-            this.catchHandlers.addElement(element.node);
-        } else if (element.node instanceof ElementNode2) {
+            this.catchHandlers.addElement(element.handler);
+        } else if (element.handler instanceof ElementNode2) {
             // Only one finally section is allowed; a second one fails while the block is being
             // built.
             if (this.finallyHandler != null) {
@@ -108,7 +108,7 @@ public class TryBlock implements ElementVisitor2, Visitable {
                         PrefixedNames.withPrefix(this.getName(), "finally") + " can not be repeated within a " + PrefixedNames.withPrefix(this.getName(), "script") + " section.",
                         this.element);
             }
-            this.finallyHandler = (ElementNode2) element.node;
+            this.finallyHandler = (ElementNode2) element.handler;
             this.element.removeChild(element);
         }
     }

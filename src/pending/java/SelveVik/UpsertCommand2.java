@@ -93,7 +93,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
                                          final Integer[] dataOffsets,
                                          final ParseOptions2 configuration) throws Exception {
         if (logger != null) {
-            logger.logMessage(4, Messages.CONNECTION_LABEL.format(session.getUserConnectionId()),
+            logger.logMessage(4, LogCategory.TRANSFER.format(session.getUserConnectionId()),
                     "Preparing upsert statement.");
         }
         return session.prepareUpsert(tableSpec, columns, dataOffsets);

@@ -181,7 +181,7 @@ public class XmlSetElement implements Visitable {
 
             Enumeration children = this.element.getChildren().elements();
             while (children.hasMoreElements()) {
-               Visitable node = (Visitable)((XmlElement)children.nextElement()).node;
+               Visitable node = (Visitable)((XmlElement)children.nextElement()).handler;
                if (node != null) {
                   node.accept(context);
                }

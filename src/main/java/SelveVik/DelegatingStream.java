@@ -1,14 +1,14 @@
 package SelveVik;
 
-class DelegatingStream extends BoundedStream implements ByteStream {
-   private ByteStream _proxy;
+class DelegatingStream extends CountingLimiter implements Cursor3 {
+   private Cursor3 _proxy;
 
    /**
-    * The proxy must also be a StreamSource, or the cast throws. All reads go to the proxy, not the
+    * The proxy must also be a ResultCursor3, or the cast throws. All reads go to the proxy, not the
     * bounded base.
     */
-   public DelegatingStream(ByteStream proxy, int length) {
-      super((StreamSource)proxy, length);
+   public DelegatingStream(Cursor3 proxy, int length) {
+      super((ResultCursor3)proxy, length);
       this._proxy = proxy;
    }
 

@@ -79,7 +79,7 @@ public class DataAccessMessages
   public String resolve(String scope, String name)
   {
     // Throws if scope is null.
-    if (scope.equals(MessageFormatter.DEFAULT_SCOPE)) {
+    if (scope.equals(MessageFormatter.defaultLanguage)) {
       String newname = this.messages.get(name);
 
       if (!StringUtil.isEmpty(newname)) {

@@ -1,0 +1,66 @@
+package SelveVik;
+
+/**
+ * The result of a statement that changes rows: no columns and no rows, only the number of rows
+ * changed, which getRowCount reports.
+ */
+class UpdateCount implements ResultCursor3 {
+
+	private static final ColumnInfo2[] NO_COLUMNS = new ColumnInfo2[0];
+
+	private final int count;
+
+	public UpdateCount(int count) {
+		this.count = count;
+	}
+
+	@Override
+	public boolean next() throws Exception {
+		return false;
+	}
+
+	/** No row is ever available. */
+	@Override
+	public boolean isAfterLast() throws Exception {
+		return false;
+	}
+
+	@Override
+	public boolean isNullAt(int column) throws Exception {
+		return false;
+	}
+
+	@Override
+	public void close() throws Exception {
+	}
+
+	@Override
+	public ColumnInfo2[] getColumns() throws Exception {
+		return NO_COLUMNS;
+	}
+
+	@Override
+	public Object getObject(int column) throws Exception {
+		throw new IndexOutOfBoundsException("An update count has no column " + column);
+	}
+
+	@Override
+	public Object getValueAt(int column, int dataType) throws Exception {
+		return getObject(column);
+	}
+
+	@Override
+	public int getColumnCount2() {
+		return 0;
+	}
+
+	@Override
+	public int getRowCount() throws Exception {
+		return count;
+	}
+
+	/** There are no rows to fetch, so nothing is ever reported to the listener. */
+	@Override
+	public void setListener(ThrowingConsumer2 listener) {
+	}
+}
