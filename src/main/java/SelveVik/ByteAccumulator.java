@@ -28,6 +28,11 @@ class ByteAccumulator {
     return this;
   }
 
+  /** The stream form: len bytes from off. */
+  void write(byte[] b, int off, int len) {
+    append(b, off, off + len);
+  }
+
   ByteAccumulator append(int i) {
     return append(ByteStringUtils.intToBytes(i));
   }

@@ -74,15 +74,15 @@ public class CommandPacket extends Packet
                 case 12:
                 case 25:
                 case 26:
-                    packet.value = WireIo.readLengthEncodedInt(stream);
+                    packet.value = stream.readInt() & 0xffffffffL;
                     break;
                 case 23:
-                    packet.value = WireIo.readLengthEncodedInt(stream);
-                    // Everything after the length-encoded value is kept raw in bytes.
+                    packet.value = stream.readInt() & 0xffffffffL;
+                    // Ids are int<4> (MySQL protocol); everything after the id is kept raw in bytes.
                     packet.bytes = stream.readBytes(stream.available());
                     break;
                 case 24:
-                    packet.value = WireIo.readLengthEncodedInt(stream);
+                    packet.value = stream.readInt() & 0xffffffffL;
                     packet.extra = stream.readValue();
                     packet.bytes = stream.readBytes(stream.available());
                     break;
@@ -90,8 +90,8 @@ public class CommandPacket extends Packet
                     packet.flags = (short)stream.readValue();
                     break;
                 case 28:
-                    packet.value = WireIo.readLengthEncodedInt(stream);
-                    packet.extra = stream.readLong();
+                    packet.value = stream.readInt() & 0xffffffffL;
+                    packet.extra = stream.readInt() & 0xffffffffL;
                     break;
             }
 
@@ -166,6 +166,17 @@ public class CommandPacket extends Packet
     {
         return this.value;
     }
+
+    // The names the command handlers use.
+    public int getCommand() { return getCommandType(); }
+
+    public long getStatementId() { return getValue(); }
+
+    public String getQuery() { return getArgument(); }
+
+    public String getSql() { return getArgument(); }
+
+    public byte[] getPayload() { return getData(); }
 
     @Override
     public String toString()

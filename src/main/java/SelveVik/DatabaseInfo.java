@@ -80,6 +80,10 @@ public class DatabaseInfo implements Copyable {
 		return quoteFormat;
 	}
 
+	public void setQuoteFormat(String quoteFormat) {
+		this.quoteFormat = quoteFormat;
+	}
+
 	public String getParameterFormat() {
 		return parameterFormat;
 	}

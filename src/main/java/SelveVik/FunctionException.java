@@ -11,4 +11,8 @@ public class FunctionException extends CodedException2 {
     public FunctionException(String errCode, String msg, Throwable t) {
         super(errCode, msg, t);
     }
+
+    public FunctionException(String errCode, String msg, String fullMsg) {
+        super(errCode, msg, fullMsg);
+    }
 }

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * How a function metadata lookup reads its name arguments and what it returns.
  */
-public final class FunctionOptions
+public class FunctionOptions
 {
 	/** The catalog, schema and function names are LIKE patterns. */
 	public boolean usePatterns;

@@ -110,6 +110,11 @@ public final class LogCategory implements TextAppender {
     }
 
     @Override
+    public String getThreadId() {
+        return this.target.getThreadId();
+    }
+
+    @Override
     public String getTransactionId() {
         return this.target.getTransactionId();
     }

@@ -295,6 +295,11 @@ public class Messages implements TextAppender {
     }
 
     @Override
+    public String getThreadId() {
+        return this.threadId;
+    }
+
+    @Override
     public String getTransactionId() {
         return this.transactionId;
     }

@@ -22,6 +22,8 @@ public interface TextAppender {
 
     String getSourceTag();
 
+    String getThreadId();
+
     String getTransactionId();
 
     void appendTo(StringBuilder other);

@@ -250,6 +250,7 @@ class TextBuffer
 
   public boolean matches(byte[] b) { return b != null && matchesBytes(b, b.length); }
   public boolean equalsBytes(byte[] b) { return matches(b); }
+  public boolean matchesRange(byte[] b, int count) { return matchesBytes(b, count); }
 
   // True when the buffer holds exactly the first count bytes of b.
   public boolean matchesBytes(byte[] b, int count)

@@ -114,7 +114,7 @@ public abstract class AbstractDatabaseDriver {
      * @return
      * @throws Exception
      */
-    public abstract ResultCursor3 executeQuery(SqlStatement stmt, StatementParameters parameters, int maxResults) throws Exception;
+    public abstract ResultCursor3 executeQuery(SqlStatement stmt, SqlParameterList parameters, int maxResults) throws Exception;
 
     /**
      * Executes update
@@ -124,7 +124,7 @@ public abstract class AbstractDatabaseDriver {
      * @return
      * @throws Exception
      */
-    public abstract int executeUpdate(SqlStatement stmt, StatementParameters parameters) throws Exception;
+    public abstract int executeUpdate(SqlStatement stmt, SqlParameterList parameters) throws Exception;
 
     /**
      * Executes query with raw SQL.
@@ -134,7 +134,7 @@ public abstract class AbstractDatabaseDriver {
      * @return
      * @throws Exception
      */
-    public abstract ResultCursor3 executeRawQuery(final String sql, final StatementParameters parameters) throws Exception;
+    public abstract ResultCursor3 executeRawQuery(final String sql, final SqlParameterList parameters) throws Exception;
 
     /**
      * Creates prepared context
@@ -155,7 +155,7 @@ public abstract class AbstractDatabaseDriver {
      * @param parameters The parameters.
      * @return The result cursor.
      */
-    public ResultCursor3 executePrepared(OperationContext context, StatementParameters parameters) throws Exception {
+    public ResultCursor3 executePrepared(OperationContext context, SqlParameterList parameters) throws Exception {
         throw SqlExceptions.create(new ErrorDetails(ErrorCategory.STMT, 0, "The prepare is not supported yet."));
     }
 
@@ -166,7 +166,7 @@ public abstract class AbstractDatabaseDriver {
      * @param parameters The parameters.
      * @return The rewritten SQL statement
      */
-    public abstract SqlStatement rewriteStatement(final SqlStatement stmt, final StatementParameters parameters) throws Exception;
+    public abstract SqlStatement rewriteStatement(final SqlStatement stmt, final SqlParameterList parameters) throws Exception;
 
     /**
      * Set the observer of the driver.

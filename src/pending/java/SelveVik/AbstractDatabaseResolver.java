@@ -8,9 +8,9 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
     protected final SchemaNameResolver metadataCache;
 
     /**
-     * This lock is static, so every resolver instance shares it.
+     * The plain OK reply (no rows, no info), shared by every resolver.
      */
-    protected static final SharedLock sharedLock = new SharedLock();
+    protected static final OkPacketInfo sharedLock = new OkPacketInfo(0, 0, 0, "");
 
     protected AbstractDatabaseResolver(SystemVariables connection, MessageLogger2 catalog) {
         this.connection = connection;
@@ -21,7 +21,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
     protected AbstractDatabaseDriver getDatabase(String virtualName)
             throws Exception {
         // Any name that is not registered causes an "Unknown database" error.
-        Endpoint existingCustodian = connection.getDatabases().lookup(virtualName);
+        Endpoint existingCustodian = connection.getWriter().find(virtualName);
         if (existingCustodian != null) {
             return existingCustodian.getDriver();
         }
@@ -36,7 +36,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
         // A query on more than one database needs the shared driver.
         if (parts.length > 1) {
             if (connection.getQueryState().sharedDriver == null) {
-                throw new TextException(MessageFormatter3.localize(
+                throw new TextException(MessageFormatter3.format(
                         "The Query on multiple databases is not supported."));
             }
             else {
@@ -57,7 +57,7 @@ abstract class AbstractDatabaseResolver implements ItemFactory {
             }
         }
         virtualName = parts[0];
-        Endpoint existingCustodian = connection.getDatabases().lookup(virtualName);
+        Endpoint existingCustodian = connection.getWriter().find(virtualName);
         if (existingCustodian == null) {
             throw SqlExceptions.wrap(new ErrorDetails(
                     MessageCatalog.formatMessage("Unknown database '{0}'.",

@@ -90,6 +90,14 @@ abstract class AbstractHandle {
         return this.database != null ? this.database.getName() : null;
     }
 
+    public boolean hasCurrentDatabase() {
+        return hasDefaultSchema();
+    }
+
+    public String getCurrentDatabase() {
+        return getDefaultSchema();
+    }
+
     public boolean hasDefaultSchema() {
         String schema = getDefaultSchema();
         return schema != null && schema.length() > 0;

@@ -18,7 +18,7 @@ public class AtomFeedWriter implements FeedSink {
 	private XmlNamespaceDeclaration prefixes = new XmlNamespaceDeclaration();
 
 	private Hashtable namespaces = new Hashtable<>();
-	private OperationInfo opContext = null;
+	private Operation opContext = null;
 
 	/**
 	 * Writes the XML prolog and the opening feed tag once, declaring each namespace prefix at most
@@ -198,7 +198,7 @@ public class AtomFeedWriter implements FeedSink {
 		} else {
 			String opName = feed.getValue("_opname", false);
 			if (opName != null)
-				opContext = (OperationInfo) context.options.operations.get(opName);
+				opContext = (Operation) context.options.operations.get(opName);
 		}
 	}
 }

@@ -626,7 +626,7 @@ public abstract class BaseStatement {
      * Nothing is bound during prepare or when the flags say to skip binding.
      */
     public void bindIfNeeded() throws Exception {
-        boolean bindRequired = (!inPrepare && !StatementFlags.skipsBinding(flags));
+        boolean bindRequired = (!inPrepare && !CommandTypes.isSchemaQueryType(flags));
         if (bindRequired) {
             bindVariables(statement, params, connection.getDateFormat());
         }

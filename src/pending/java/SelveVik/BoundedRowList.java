@@ -358,7 +358,7 @@ public class BoundedRowList extends ArrayList<ElementList> {
 
                      // Each key value is formatted to a string and becomes a STRING literal. Only
                      // text-typed keys are rewritten by the visitor.
-                     String val = this.keyIndex.getContext().getFormatter(false).format(rv.getValue());
+                     String val = this.keyIndex.getContext().openCursor(false).toText(rv.getValue());
                      Object valueNode = new NamedValueRef(new TypedValue(ValueType.STRING, val));
                      if (visitor.hasExpression() && offsetIndexes[i] == TypeConstants.registry.text.getCode()) {
                         valueNode = visitor.apply((AbstractNode)valueNode);

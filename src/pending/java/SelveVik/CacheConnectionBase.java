@@ -614,7 +614,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       options.expandCatalogSchemas = false;
       options.includeIndexes = true;
       options.sortTables = false;
-      options.includeProcedures = false;
+      options.ignoreCase = false;
       return this.getTableMetadataFiltered(schema, catalog, filter, this.getNameProvider().getNames(), options);
    }
 
@@ -624,7 +624,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       options.expandCatalogSchemas = false;
       options.includeIndexes = true;
       options.sortTables = false;
-      options.includeProcedures = false;
+      options.ignoreCase = false;
       return this.getTableMetadataFiltered(schema, catalog, filter, this.getNameProvider().getAliases(), options);
    }
 
@@ -633,7 +633,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
       options.expandCatalogSchemas = false;
       options.includeIndexes = false;
       options.sortTables = false;
-      options.includeProcedures = false;
+      options.ignoreCase = false;
       return this.getTableMetadataFiltered(schema, catalog, filter, null, options);
    }
 
@@ -649,25 +649,25 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
    public PrimaryKeyInfo[] getPrimaryKeys(String schema, String catalog, String table) throws Exception {
       TableListOptions options = new TableListOptions();
-      return this.getPrimaryKeyMetadata(schema, catalog, table, options);
+      return this.getPrimaryKeys(schema, catalog, table, options);
    }
 
    public RoutineInfo2[] getProcedures(String schema, String catalog, String procedure) throws Exception {
       ProcedureOptions options = new ProcedureOptions();
-      options.expandCatalogSchemas = false;
-      options.includeDetails = true;
-      options.sortResults = false;
-      options.includeFunctions = false;
-      return this.getProcedureMetadata(schema, catalog, procedure, options);
+      options.expand = false;
+      options.includeHidden = true;
+      options.sorted = false;
+      options.usePatterns = false;
+      return this.getProcedures(schema, catalog, procedure, options);
    }
 
    public ProcedureColumn[] getProcedureColumns(String schema, String catalog, String spName) throws Exception {
       ProcedureColumnOptions options = new ProcedureColumnOptions();
-      options.expandCatalogSchemas = false;
-      options.includeDetails = true;
-      options.sortResults = false;
-      options.includeFunctions = false;
-      return this.getProcedureColumnsFiltered(schema, catalog, spName, options);
+      options.expand = false;
+      options.includeHidden = true;
+      options.sorted = false;
+      options.usePatterns = false;
+      return this.getProcedureColumns(schema, catalog, spName, options);
    }
 
    public TableMetaDataList getTableMetaData(String schema, String tableName, String catalog) throws CodedException2 {
@@ -718,12 +718,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     */
    public ColumnIndexResolver getProcedureColumnIndex(String catalog, String schema, String spName) throws CodedException2 {
       ProcedureColumnOptions options = new ProcedureColumnOptions();
-      options.expandCatalogSchemas = true;
-      options.includeDetails = false;
-      options.sortResults = true;
+      options.expand = true;
+      options.includeHidden = false;
+      options.sorted = true;
 
       try {
-         return new ColumnIndexResolver(this.getProcedureColumnsFiltered(catalog, schema, spName, options));
+         return new ColumnIndexResolver(this.getProcedureColumns(catalog, schema, spName, options));
       } catch (Exception ex) {
          throw ErrorBuilder.createFromException(ex, ErrorCategory.METADATA);
       }
@@ -731,12 +731,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
    public ColumnIndexResolver getProcedureColumnIndexNoSort(String catalog, String schema, String spName) throws CodedException2 {
       ProcedureColumnOptions options = new ProcedureColumnOptions();
-      options.expandCatalogSchemas = true;
-      options.includeDetails = false;
-      options.sortResults = false;
+      options.expand = true;
+      options.includeHidden = false;
+      options.sorted = false;
 
       try {
-         return new ColumnIndexResolver(this.getProcedureColumnsFiltered(catalog, schema, spName, options));
+         return new ColumnIndexResolver(this.getProcedureColumns(catalog, schema, spName, options));
       } catch (Exception ex) {
          throw ErrorBuilder.createFromException(ex, ErrorCategory.METADATA);
       }
@@ -796,8 +796,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   private String connectionTag2;
   private String userViews;
   private String[] extraSettings;
-  private LongCounter counter;
-  private Factory metadataStore;
+  private LongCounter counter = new LongCounter();
+  private ScriptLoader metadataStore;
   private MetadataCacheFactory metadataHolder;
   private PseudoColumnFilter pseudoFilter;
   private Marker5 connectionHandle;
@@ -832,7 +832,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     putOrRemoveLowercase(options, "providerpath", this.getProperty("providerpath"));
     putOrRemoveLowercase(options, "connectionstring", cacheConnection);
     putOrRemoveLowercase(options, "commandtimeout", cacheOptions.commandTimeout + "");
-    putOrRemoveLowercase(options, "tablenamemaxsize", cacheOptions.tableNameMaxSize + "");
+    putOrRemoveLowercase(options, "tablenamemaxsize", cacheOptions.columnNameMaxSize + "");
     putOrRemoveLowercase(options, "replaceinvaliddateswithnull", cacheOptions.replaceInvalidDatesWithNull + "");
     putOrRemoveLowercase(options, "bytespercharacter", cacheOptions.bytesPerCharacter + "");
     putOrRemoveLowercase(options, "userconnectionid", this.getUserConnectionId());
@@ -1130,7 +1130,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
   public MetadataConnection2 createContext(Tag2 mode) throws Exception {
     Class<?> contextClass = this.getConversionSettings().getKeyClass();
-    // With no key class configured, the context comes from the Settings factory using the given
+    // With no key class configured, the context comes from the driver factory using the given
     // mode.
     if (contextClass != null) {
       // prefer a single-argument constructor that accepts this connection
@@ -1155,7 +1155,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
       return (MetadataConnection2) contextClass.newInstance();
     }
-    return Settings.create(this, mode);
+    return QueryCapabilities.createConnection(this, mode);
   }
 
   public String getUserConnectionId() {
@@ -2011,7 +2011,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     */
    public ColumnList getExtensionColumns() throws Exception {
       if (this.getBooleanSetting("ShowAPICallColumn", false) && this.extensionColumns == null) {
-         Factory store = this.getMetadataStore();
+         ScriptLoader store = this.getMetadataStore();
          PropertyEntry entry = store.resolveFile("sys_extensionColumns.rsd");
          if (entry != null) {
             List info = store.getObjectInfo(entry);
@@ -2039,9 +2039,9 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
    public ProcedureCollection getProcedureCollection(String catalog, String schema, String table, boolean sort) throws CodedException2 {
       ProcedureOptions options = new ProcedureOptions();
-      options.allowNull = false;
-      options.sorted = sort;
-      options.sortProcedures = Settings.instance.getBoolean(DriverProperty.SortProcedures, true);
+      options.expand = false;
+      options.includeHidden = sort;
+      options.sorted = Settings.instance.getBoolean(DriverProperty.SortProcedures, true);
 
       try {
          return new ProcedureCollection(this.getProcedures(catalog, schema, table, options));
@@ -2811,7 +2811,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         ParsedName parsedSchemaName = ParsedName.parse(schem, "SchemaName", flags.ignoreCase);
         ParsedName parsedTableName = ParsedName.parse(table, "TableName", flags.ignoreCase);
         if (getBooleanProperty(DriverProperty.SupportMetaQueryFilter, false)) {
-            if (flags.useCatalogs && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
+            if (flags.expandCatalogSchemas && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
                 Catalog2[] catalogs = resolveCatalogs(cat, flags.ignoreErrors);
                 for (Catalog2 current : catalogs) {
                     try {
@@ -2830,7 +2830,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     }
                 }
             } else {
-                if (flags.useSchemas && !StringUtil.isEmpty(configLoader.browsableSchemas)) {
+                if (flags.expandCatalogSchemas && !StringUtil.isEmpty(configLoader.browsableSchemas)) {
                     NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                     for (NameList alias : aliases) {
                         try {
@@ -2936,7 +2936,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
                 String[] nativeMetaTypes = (String[]) nativeTypes.toArray(new String[nativeTypes.size()]);
 
-                if (flags.useCatalogs && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
+                if (flags.expandCatalogSchemas && !StringUtil.isEmpty(configLoader.browsableCatalogs)) {
                     Catalog2[] cats = resolveCatalogs(cat, flags.ignoreErrors);
 
                     for (Catalog2 cat2 : cats) {
@@ -2954,7 +2954,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         }
                     }
                 } else {
-                    if (flags.useSchemas && !StringUtil.isEmpty(configLoader.browsableSchemas)) {
+                    if (flags.expandCatalogSchemas && !StringUtil.isEmpty(configLoader.browsableSchemas)) {
                         NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                         for (NameList alias : aliases) {
                             try {
@@ -2965,7 +2965,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                                 }
                             }
                         }
-                    } else if (flags.queryTables) {
+                    } else if (flags.expandCatalogSchemas) {
                         NameList[] aliases = getPrivileges(cat, schem, enforceScope, flags.ignoreErrors);
                         for (NameList alias : aliases) {
                             try {
@@ -3000,12 +3000,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
         // Marker 1001 is appended whenever a table name is not required. getColumnMetadataFiltered
         // appends the same marker when allowEmpty is false.
-        if (!flags.tableNameRequired) {
+        if (!flags.includeIndexes) {
             newColumns.clear();
             newColumns.add(new ParsedName(1001, null, null, "TableName"));
             tables.filter(newColumns);
         }
-        if (flags.sorted) {
+        if (flags.sortTables) {
             tables.sort();
         }
         return tables.buildIndex();
@@ -3054,7 +3054,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     if (!StringUtil.isEmpty(table)) {
                         // When a table has a stored entry with the "rsd" extension, its columns
                         // come from the default metadata with the raw, unparsed names instead.
-                        reader = getMetadataStore().lookup(table + "." + "rsd");
+                        reader = getMetadataStore().resolveFile(table + "." + "rsd");
                         if (reader != null) {
                             columns.addAll(getDefaultMetadata().getColumns2(cat, schem, table, columnName));
                         }
@@ -3124,12 +3124,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         // List the matching tables and views first, then read the columns of each.
                         TableQueryOptions flags2 = new TableQueryOptions();
 
-                        flags2.queryTables = true;
-                        // The table listing inherits allowEmpty as tableNameRequired, and uses the
+                        flags2.expandCatalogSchemas = true;
+                        // The table listing inherits allowEmpty as includeIndexes, and uses the
                         // cached flag as ignoreErrors, so both listings below swallow failures the
                         // same way.
-                        flags2.tableNameRequired = flgs.allowEmpty;
-                        flags2.sorted = false;
+                        flags2.includeIndexes = flgs.allowEmpty;
+                        flags2.sortTables = false;
                         flags2.ignoreCase = true;
                         flags2.ignoreErrors = flgs.cached;
 
@@ -3234,7 +3234,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * Collects primary keys for the given catalog, schema and table, falling back to columns
      * flagged as primary key when the root returns none.
      */
-    PrimaryKeyInfo[] getPrimaryKeys(String cname, String sname, String tname, PrimaryKeyOptions opts)
+    PrimaryKeyInfo[] getPrimaryKeys(String cname, String sname, String tname, TableListOptions opts)
             throws Exception
     {
 
@@ -3265,11 +3265,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             if (opts.expand && getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true))
             {
                 TableMetadataOptions tblOpts = new TableMetadataOptions();
-                tblOpts.expand = getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
-                tblOpts.includeHidden = opts.includeHidden;
-                tblOpts.sorted = false;
-                tblOpts.includeAllTypes = true;
-                tblOpts.strict = opts.strict;
+                tblOpts.expandCatalogSchemas = getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
+                tblOpts.includeIndexes = opts.includeHidden;
+                tblOpts.sortTables = false;
+                tblOpts.ignoreCase = true;
+                tblOpts.ignoreErrors = opts.strict;
                 Table tmpTbl[] = null;
                 try
                 {
@@ -3761,7 +3761,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * Function parameters come from the root's getCrossReference; the ColumnType 3 filter is
      * always added at the end, whatever the options.
      */
-    ProcedureColumn[] getFunctionColumns(String cname, String sname, String functionName, OptionFlags opts)
+    ProcedureColumn[] getFunctionColumns(String cname, String sname, String functionName, FunctionOptions opts)
             throws Exception
     {
         MetadataConnection2 root = getMetadataRoot();
@@ -3841,7 +3841,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * Table privileges for the given names; when the root returns null for a table,
      * ConnectionStringParser.fallbackColumns supplies the rows.
      */
-    ColumnInfo[] getTablePrivileges(String cname, String sname, String tname, TablePrivilegeOptions opts)
+    ColumnInfo[] getTablePrivileges(String cname, String sname, String tname, IndexQueryOptions opts)
             throws Exception
     {
         ParsedName catPat = ParsedName.parse(cname, "CatalogName", opts.usePatterns);
@@ -3867,11 +3867,11 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             if (tblPat.matchType != 1 && opts.expand)
             {
                 TableMetadataOptions tblOpts = new TableMetadataOptions();
-                tblOpts.expand = getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
-                tblOpts.includeHidden = opts.includeHidden;
-                tblOpts.sorted = false;
-                tblOpts.includeAllTypes = true;
-                tblOpts.strict = opts.strict;
+                tblOpts.expandCatalogSchemas = getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
+                tblOpts.includeIndexes = opts.includeHidden;
+                tblOpts.sortTables = false;
+                tblOpts.ignoreCase = true;
+                tblOpts.ignoreErrors = opts.strict;
                 Table tmpTbl[] = null;
                 try
                 {
@@ -4090,7 +4090,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             if (configSource == null)
                 return;
 
-            logger = configSource.getLogger();
+            logger = configSource.getOptions();
             String stringValue;
 
             // copy the configuration from ConfigSource
@@ -4625,12 +4625,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         try
         {
             FlagSet flags = new FlagSet();
-            flags.includeColumns = true;
-            flags.includeIndexes = false;
-            flags.includeForeignKeys = true;
-            flags.filterOutSystemTables = filterOutSystemTables;
+            flags.allowNull = true;
+            flags.allowEmpty = false;
+            flags.ordered = true;
+            flags.cached = filterOutSystemTables;
 
-            columnIcons = getColumns(catalog, schema, tableName, flags);
+            columnIcons = getColumnMetadata(catalog, schema, tableName, flags);
         }
         catch (Exception e)
         {
@@ -4674,10 +4674,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             || flags.indexes;
     }
 
-    private Factory getMetadataStore()
+    private ScriptLoader getMetadataStore()
     {
         if (null == metadataStore)
-            metadataStore = new Factory(this, null);
+            metadataStore = new ScriptLoader(this, null);
 
         return metadataStore;
     }
@@ -4714,7 +4714,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         if (tableName == null)
             return null;
 
-        Factory store = getMetadataStore();
+        ScriptLoader store = getMetadataStore();
         PropertyEntry df = store.resolveFile(tableName + "." + tableType);
 
         if (df == null)
@@ -5088,7 +5088,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 							}
 
 							if (b) {
-								ret[i] = ProcedureColumn.withProxy(
+								ret[i] = ProcedureColumn.withConnection(
 										col,
 										col.getPort(), col.getRealm(), c, s, n, cn, colType,
 										col.getRetries(), col.getBufferSize(), col.getChunkSize(), col
@@ -5162,7 +5162,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 							if (b) {
 								// Name and return details are carried over, so only the adjusted
 								// identifiers differ from the driver row.
-								ret[i] = RoutineInfo2.copyWithNames(
+								ret[i] = RoutineInfo2.copyWithTypes(
 										col, c, s, n, col.getName(), col
 												.getReturnType(), col.isDeterministic(), col.getComment()
 										);
@@ -5229,7 +5229,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 							}
 
 							if (b) {
-								ret[i] = ProcedureColumn.withConnection(
+								ret[i] = ProcedureColumn.withProxy(
 										col,
 										col.getPort(), col.getRealm(), c, s, n, col.getHost(), cn,
 										col.getTimeout(), col.getRetries(), col
@@ -5857,4 +5857,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
          throw ErrorBuilder.createFromException(e, ErrorCategory.CORE);
       }
    }
+   // The trial row limit that LicensedConnection sets from TrialVersionRowsLimit for some keys; unset otherwise.
+   String none;
+   public String getProperty(String name, String defaultValue) { String value = this.getProperty(name); return StringUtil.isEmpty(value) ? defaultValue : value; }
+   // DataSourceConfig copies the user and the URL of its pool here.
+   public void setUser(String user) { this.setProperty("user", user); }
+   public void setConnectionString(String connectionString) { this.connectionString = connectionString; }
 }

@@ -34,7 +34,7 @@ public class CacheElement  implements Visitable {
 		//read the attributes
 		elementInfo = inEl;
 	   	cacheName = CACHE_NAMES.resolveForRequest( elementInfo );
-	   	sourcePath = elementInfo.document.path;
+	   	sourcePath = elementInfo.source.path;
 
 		//The parent of the cache element must be a script, otherwise an error is thrown
 		SqlClauseParserFactory.createParser( elementInfo.getParent() );

@@ -946,6 +946,8 @@ public class CachingConnection
 
   private static Object LOCK = new Object();
 
-
-
+  @Override
+  public MetadataConnection2 getDelegate() {
+    return delegate;
+  }
 }

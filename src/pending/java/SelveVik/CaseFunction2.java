@@ -9,7 +9,7 @@ class CaseFunction2 extends SqlFunctionExpression {
 
    @Override
    protected TreeNode2 evaluate(ElementList row, ColumnSpec3 column, boolean flag) throws Exception {
-      List operands = this.getOperands();
+      List operands = this.getChildren();
       int size = operands.size();
       Object result = null;
       TreeNode2 subject = this.evaluateExpression((FlagHolder)operands.get(0), row, flag);
@@ -19,7 +19,7 @@ class CaseFunction2 extends SqlFunctionExpression {
       }
 
       boolean matched = false;
-      Connection3 connection = this.getConnection();
+      Connection3 connection = this.getContext();
 
       // Operands after the first are WHEN/THEN pairs, optionally followed by an ELSE value
       int index;
@@ -48,7 +48,7 @@ class CaseFunction2 extends SqlFunctionExpression {
       // A null result is passed through without conversion and becomes a null-data node of the
       // column type.
       if (result != null) {
-         result = this.getContext().getConverter().convert(result, column.getType(), column.getScale(), (Connection2)null);
+         result = this.getEvalContext().getConverter().convert(result, column.getType(), column.getScale());
       }
 
       return new BaseNode2(result, column.getType(), connection.isCaseSensitive());

@@ -8,7 +8,7 @@ import java.util.Enumeration;
  */
 public class CatchTag implements Visitable
 {
-	static final PrefixedNames NAMES = new PrefixedNames(new String[]{"catch","rsb:catch","api:catch","arc:catch"});
+	static final PrefixedNames NAMES = new PrefixedNames("catch","rsb:catch","api:catch","arc:catch");
 	private String name =	null;
 	private FormatParser exceptionFilter;
 	private boolean	matched =	false;
@@ -39,8 +39,8 @@ public class CatchTag implements Visitable
 		// A catch tag is accepted only directly under a call, try, template or script element; any
 		// other parent fails at construction.
 		if(  !(RsbCall.NAMES.matches(this.tagInfo.getParent().getTagName()))
-		  && !(TryBlock.NAMES.matches(this.tagInfo.getParent().getTagName()))
-		  && !(TemplateRenderer.NAMES.matches(this.tagInfo.getParent().getTagName()))
+		  && !(TryBlock.TRY_TAG.matches(this.tagInfo.getParent().getTagName()))
+		  && !(TemplateRenderer.PREFIXES.matches(this.tagInfo.getParent().getTagName()))
 		  && !(OperationRef.SCRIPT_NAMES.matches(this.tagInfo.getParent().getTagName())))
 		{
 			throw new ContextualException(
@@ -86,7 +86,7 @@ public class CatchTag implements Visitable
 	public void accept( Context context)
 	  throws CodedException2
 	{
-		context.setCurrentLocation(tagInfo.location);
+		context.setLocation(tagInfo.location);
 		context.notifyStart(this);
 		try
 		{

@@ -9,11 +9,11 @@ import java.util.Stack;
  */
 final class ChainRewriter extends QueryTransformer2
 {
-  private Context resolver;
+  private MetadataConnection2 resolver;
   private ComparisonCondition currentBinary;
   private Stack<QueryNode2> frames;
 
-  public ChainRewriter(Context ctx)
+  public ChainRewriter(MetadataConnection2 ctx)
   {
     resolver = ctx;
     frames = new Stack<QueryNode2>();
@@ -54,7 +54,7 @@ final class ChainRewriter extends QueryTransformer2
     {
       try
       {
-        walkNestedQuery(node.getNestedQuery());
+        walkElement(node.getNestedQuery());
       }
       finally
       {
@@ -202,8 +202,8 @@ final class ChainRewriter extends QueryTransformer2
   {
     QueryNode2 target = null;
 
-    if (node.getFilter() != null && node.getFilter().getChildNode() != null)
-      target = node.getFilter().getChildNode();
+    if (node.getFilter() != null && node.getFilter().getTarget() != null)
+      target = node.getFilter().getTarget();
 
     if (!node.hasParent())
       acc.add(node);

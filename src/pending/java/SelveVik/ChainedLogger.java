@@ -68,9 +68,9 @@ public class ChainedLogger extends BaseLogger {
     @Override
     protected TextAppender withComponentId(TextAppender appender) {
         TextAppender retAppender = super.withComponentId(appender);
-        if (retAppender.getComponentId() == null) {
+        if (StringUtil.isEmpty(retAppender.getThreadId())) {
             //if component id is null, then generate using the writer thread id
-            retAppender = retAppender.withThreadId(StringUtil.currentThreadId());
+            retAppender = retAppender.threadId(String.valueOf(StringUtil.currentThreadId()));
         }
         return retAppender;
     }

@@ -41,8 +41,8 @@ final class ColumnRefRewriter implements Comparison {
     public AbstractNode combine(AbstractNode item1, AbstractNode item2) {
 
         // Special handling with grouping columns.
-        if (schemaContext.getNestedQuery().getGroupByColumns().size() > 0
-                || schemaContext.getNestedQuery().hasAggregates()) {
+        if (schemaContext.getNestedQuery().newColumns().size() > 0
+                || AggregateChecker.containsAggregate(schemaContext.getNestedQuery().createEntries())) {
             // Leave the column reference intact.
             return item1;
         }

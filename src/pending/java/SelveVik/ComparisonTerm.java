@@ -623,7 +623,7 @@ public static class ExpressionComparator implements Comparator
         {
           Session3 rs = getValue3().getValue();
           // Returns null when the row cannot be used, so callers must handle a missing type.
-          if (!rs.isUsable())
+          if (!rs.isActive())
                 return null;
                 // A secondary buffer, when present, takes priority over building a literal from
                 // the value.

@@ -32,15 +32,14 @@ public class ComponentNode implements ExecutableNode
 	public void accept(Context context)
 			throws FunctionException
 	{
-		// The owning node's scope is ended before this one starts.
-		context.notifyEnd(node.owner);
+		context.setLocation(node.location);
 		context.notifyStart(this);
 		try
 		{
 			for (java.util.Enumeration e = node.getChildren().elements(); e.hasMoreElements();)
 			{
 				// Child elements without an executable are skipped.
-				ExecutableNode child = (ExecutableNode) (((XmlElement) e.nextElement()).executable);
+				ExecutableNode child = (ExecutableNode) (((XmlElement) e.nextElement()).handler);
 				if (child != null)
 				{
 					child.accept(context);

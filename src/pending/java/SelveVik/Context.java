@@ -42,6 +42,7 @@ public class Context {
    * The server mode, compared by hasMode.
    */
   private int serverMode = 8;
+  private String location = "";
   private Stack callbackStack;
 
   public Context(RequestSession provider, Visitor callBack, 
@@ -105,10 +106,10 @@ public class Context {
 	this.getItems().put(MessageLogger.logSuffix, messageLogger);
 	SystemInfoProvider systemInfo = new SystemInfoProvider(this);
 	this.getItems().put("_about", systemInfo);
-	ContextInfo aContextInfo = new ContextInfo(this);
+	ContextSettings aContextInfo = new ContextSettings(this);
 	this.getItems().put("_context", aContextInfo);
-	ProfileProvider profileProvider = new ProfileProvider(this);
-	this.getItems().put(ProfileProvider.profileSuffix, profileProvider);
+	ProfileHandler profileProvider = new ProfileHandler(this);
+	this.getItems().put(ProfileHandler.profileSuffix, profileProvider);
 	TemplateAttributes templateAttrs = new TemplateAttributes(this);
 	this.getItems().put("_rsb", templateAttrs);
 	// The settings item is only exposed in mode 7.
@@ -460,7 +461,7 @@ public class Context {
 	return this.loader.getOperation(query, this);
   }
   
-  public DataItem resolveDefinition(String name) throws CodedException2 {
+  public Handler2 resolveDefinition(String name) throws CodedException2 {
 	  return this.loader.getCompiledScript(name, this);
   }
 
@@ -773,6 +774,15 @@ public class Context {
 
   public void pushOutput(Attribute newItem) {
 	this.outputStack.push(newItem);
+  }
+
+  /** Where the running tag stands ("file:line"); each tag sets it before it starts. */
+  public void setLocation(String location) {
+	this.location = location;
+  }
+
+  public String getLocation() {
+	return this.location;
   }
 
   public void setRootCallback(Visitor callback) {

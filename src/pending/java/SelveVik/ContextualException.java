@@ -1,6 +1,6 @@
 package SelveVik;
 
-class ContextualException extends CodedException2 {
+class ContextualException extends FunctionException {
   String file = "";
   int line = 0;
   XmlElement context;

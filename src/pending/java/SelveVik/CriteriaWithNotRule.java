@@ -13,7 +13,7 @@ import java.util.List;
         // directly.
         final SqlStatement queryObject = new SqlStatement(node);
         try {
-            new ConditionRewriter().rewriteQuery(queryObject);
+            new ConditionRewriter(null, errors).runWithFallback(queryObject.getTree(), target, context);
         } catch (Exception e) {
             // A failed rewrite is recorded in the shared error list instead of being thrown, so
             // later rules still run.

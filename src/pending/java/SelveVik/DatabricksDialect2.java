@@ -8,7 +8,7 @@ import java.util.Vector;
  * Dialect for Databricks: maps SQL type names to JDBC types, rewrites CREATE TABLE and ADD COLUMN
  * text, and limits schema alteration.
  */
-public class DatabricksDialect2 extends SqlDatabase {
+public class DatabricksDialect2 extends StandardDriver {
 
 	private boolean supportsNtzTimestamp = false;
     

@@ -309,7 +309,7 @@ public class DbUtils
         {
             stmt = dataAccess.prepareStatement(cmd);
 
-            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+            cursor = dataAccess.fetchRows(stmt, new SqlParameterList(), 0);
         }
         finally
         {
@@ -361,7 +361,7 @@ public class DbUtils
         {
             stmt = dataAccess.prepareStatement(cmd);
 
-            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+            cursor = dataAccess.fetchRows(stmt, new SqlParameterList(), 0);
         }
         finally
         {
@@ -416,7 +416,7 @@ public class DbUtils
         try
         {
             stmt = dataAccess.prepareStatement(cmd);
-            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+            cursor = dataAccess.fetchRows(stmt, new SqlParameterList(), 0);
         }
         finally
         {
@@ -451,7 +451,7 @@ public class DbUtils
         {
             stmt = dataAccess.prepareStatement(cmd);
 
-            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+            cursor = dataAccess.fetchRows(stmt, new SqlParameterList(), 0);
         }
         finally
         {
@@ -514,7 +514,7 @@ public class DbUtils
         {
             stmt = dataAccess.prepareStatement(cmd);
 
-            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+            cursor = dataAccess.fetchRows(stmt, new SqlParameterList(), 0);
         }
         finally
         {
@@ -649,7 +649,7 @@ public class DbUtils
         {
             stmt = dataAccess.prepareStatement(sql);
 
-            cursor = dataAccess.fetchRows(stmt, new StatementParameters(), 0);
+            cursor = dataAccess.fetchRows(stmt, new SqlParameterList(), 0);
         }
         finally
         {

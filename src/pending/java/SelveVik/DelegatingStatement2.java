@@ -196,4 +196,9 @@ public class DelegatingStatement2 implements MetadataConnection2 {
 	public void setFetchSize(int size) throws Exception {
 		this.delegate.setFetchSize(size);
 	}
+
+	@Override
+	public MetadataConnection2 getDelegate() {
+		return this.delegate;
+	}
 }

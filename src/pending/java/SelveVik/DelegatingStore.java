@@ -235,7 +235,7 @@ public class DelegatingStore implements MetadataConnection2 {
 					}
 				}
 			}
-			return new ResultSetBuilder(this.context, rs).applyTransform(new ExpressionConverter(), rckey.getTree(), this.context.getOption(DriverProperty.SourceResolvesAliases, false)).getResultSet();
+			return new ResultSetBuilder(this.context.getProxy(), rs).applyTransform(new ExpressionConverter(), rckey.getTree(), this.context.getOption(DriverProperty.SourceResolvesAliases, false)).getResultSet();
 		} catch (Exception ex) {
 			// The result set is closed on any failure so an error during transformation does not
 			// leave it open, and the original exception is rethrown.
@@ -336,7 +336,7 @@ public class DelegatingStore implements MetadataConnection2 {
 			scopeStart = (QueryNode2) root.clone();
 		}
 		stmtPkg.setRoot(scopeStart);
-		return new ResultSetBuilder(this.context, rs).applyTransform(new ExpressionConverter(), stmtPkg, true).getResultSet();
+		return new ResultSetBuilder(this.context.getProxy(), rs).applyTransform(new ExpressionConverter(), stmtPkg, true).getResultSet();
 	}
 
 	// The execution model (ExecModel) and the subclasses (ViewAwareCatalog, MetadataConnection) name the

@@ -25,7 +25,7 @@ class DistinctValueMap extends TreeMap<TreeNode2, Object> implements TreeNode2 {
 		// forms match the same key.
 		if (kind == 12 && !v.isLeaf())
 			v = new NullableIntValue(context
-					.getConverter(false).convert(v.getData()));
+					.openCursor(false).toText(v.getData()));
 		return containsKey(v);
 	}
 

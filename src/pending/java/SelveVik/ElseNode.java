@@ -37,7 +37,7 @@ public class ElseNode implements Visitable
 	@Override
 	public void accept(Context c) throws CodedException2
 	{
-		c.openStream(element.stream);
+		c.setLocation(element.location);
 
 		// notifyEnd always runs in finally, so every start is paired with an end even on error.
 		c.notifyStart(this);

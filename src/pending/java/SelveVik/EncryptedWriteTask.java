@@ -17,10 +17,10 @@ final class EncryptedWriteTask extends AbstractFilterWrapper
 	public void checkDeadline()
 	throws RuntimeException
 	{
-		// The OK packet is built from client flags, affected rows, insert id, status, warnings and
-		// encoding.
+		// The OK packet is built from the sequence id, affected rows, insert id, warnings, info,
+		// the more-results flag and the encoding.
 		byte[] packet = PacketCodec2.buildOkPacket(
-			this.inner.getClientFlags(), this.params.getAffectedRows(), this.params.getLastInsertId(), this.params.getStatus(), this.params.getWarnings(), this.useChecksum,
+			this.inner.getSequenceId(), this.params.getAffectedRows(), this.params.getLastInsertId(), this.params.getWarnings(), this.params.getInfo(), this.useChecksum,
 			this.inner.getEncoding()
 		);
 

@@ -19,7 +19,7 @@ public class ErrorReporter implements ErrorListener3
 	public void report(String sgroup, String smessage)
 	{
 		// A missing prefix in the options is logged as an empty string.
-		context.writer.log(
+		context.writer.writeLog(
 			(this.context.options.prefix == null) ? "" : this.context.options.prefix,
 			sgroup, smessage);
 	}

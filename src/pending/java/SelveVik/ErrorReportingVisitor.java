@@ -18,7 +18,7 @@ final class ErrorReportingVisitor extends AbstractDatabaseResolver {
 	 * @param core   the database abstraction layer core instance.
 	 * @param registry  the registry receiving the report text.
 	 */
-	public ErrorReportingVisitor(SystemVariables setup, DbOptions core, HandleRegistry registry) {
+	public ErrorReportingVisitor(SystemVariables setup, MessageLogger2 core, HandleRegistry registry) {
 		super(setup, core);
 		this.registry = registry;
 	}
@@ -27,14 +27,14 @@ final class ErrorReportingVisitor extends AbstractDatabaseResolver {
 	 * {@inheritDoc}
 	 *
 	 * <p><strong>Implementation {@link AbstractDatabaseResolver}:</strong><br>
-	 * Logs the report with severity 2, passes its text to the
-	 * registry and returns an empty stream.</p>
+	 * Logs the statement id with severity 2, drops it from the
+	 * registry and returns an empty stream (COM_STMT_CLOSE has no reply).</p>
 	 */
 	@Override
-	public Deadline handleReport(ServerReport report) throws Exception {
-		// The report text is logged first and then passed to the registry.
-		catalog.log(2, connection.getName(), ServerReport.describeCode(report.getCode()) + " " + report.getText());
-		registry.report(report.getText());
+	public Deadline create(CommandPacket report) throws Exception {
+		// COM_STMT_CLOSE: the statement id is logged first and then dropped from the registry.
+		catalog.log(2, connection.getName(), CommandPacket.commandName(report.getCommandType()) + " " + report.getStatementId());
+		registry.unregister(report.getStatementId());
 		// An empty stream is returned, so the report produces no data.
 		return new NullStream();
 	}

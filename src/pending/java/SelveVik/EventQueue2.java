@@ -48,7 +48,7 @@ public class EventQueue2 {
                      this.thread.start();
                   }
 
-                  PlatformUtil.notifyObject(this.queue);
+                  HashtableUtil.notifyLock(this.queue);
                }
             }
          } catch (Throwable e) {

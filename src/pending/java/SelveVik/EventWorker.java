@@ -36,10 +36,10 @@ class EventWorker implements Runnable {
                   ++idleRounds;
                   // Waits up to 100 ms, so 20 idle rounds end the thread after about 2 seconds
                   // with nothing queued. post starts a new thread when more records arrive.
-                  PlatformUtil.waitObject(this.queue, 100);
+                  HashtableUtil.waitLock(this.queue, 100);
                }
 
-               PlatformUtil.notifyObject(this.queue);
+               HashtableUtil.notifyLock(this.queue);
             }
 
             if (record == null) {
@@ -86,7 +86,7 @@ class EventWorker implements Runnable {
                // The error record goes to the back of the same queue and is handled like any other
                // event.
                this.queue.add(errorRecord);
-               PlatformUtil.notifyObject(this.queue);
+               HashtableUtil.notifyLock(this.queue);
             }
          }
       }

@@ -731,7 +731,7 @@ public class ExecModel implements DataAccessModel {
                         targetSelect = ueSret.getTree();
                     }
 
-                    resSet = new ResultSetBuilder(connection, resSet)
+                    resSet = new ResultSetBuilder(connection.getProxy(), resSet)
                             .applyReverseTransform(new ExpressionConverter(), targetSelect, removeAliasesOnly)
                             .getResultSet();
                 }

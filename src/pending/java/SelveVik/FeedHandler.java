@@ -359,7 +359,7 @@ public class FeedHandler implements SenderListener {
 	}
 
 	@Override
-	public void onDone(String label) {
+	public void onHeader(String label) {
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class FileLogger2 implements MessageLogger2 {
         // Lower numbers are more severe here: a message passes only when its level is at or below
         // the configured threshold.
         if (logLevel <= this.loggingLevel) {
-            this.NAMEDREF.log(logLevel, LogTags.DEFAULT_TAG, message, args);
+            this.NAMEDREF.logMessage(logLevel, LogCategory.DEFAULT, message, args);
         }
     }
 

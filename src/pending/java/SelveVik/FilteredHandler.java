@@ -34,7 +34,7 @@ public class FilteredHandler extends NamedRef {
     }
 
     @Override
-    protected ComponentId withComponentId(ComponentId id) {
+    protected TextAppender withComponentId(TextAppender id) {
         return id;
     }
 
@@ -43,7 +43,7 @@ public class FilteredHandler extends NamedRef {
      * so nothing is written after close().
      */
     @Override
-    public boolean isLoggable(int messageLevel, ComponentId component) {
+    public boolean isLoggable(int messageLevel, TextAppender component) {
         if (messageLevel != -1 && messageLevel > this.level) {
             return false;
         }

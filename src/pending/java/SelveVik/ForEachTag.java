@@ -282,7 +282,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 	@Override
 	public void accept(Context context) throws CodedException2
 	{
-		context.openStream(element.name);
+		context.setLocation(element.location);
 		context.notifyStart(this);
 
 		try

@@ -217,7 +217,7 @@ public final class FunctionRegistry2 implements ResultReader
 		QueryVisitor2 parser = null;
 
 		if (!bounded)
-			parser = this.config.getQueryVisitor();
+			parser = this.config.createQueryEvaluator();
 
 		return resolveFunction(this, parser, scope, call, defaultPrecedence);
 	}
@@ -367,7 +367,7 @@ public final class FunctionRegistry2 implements ResultReader
 			List columns = queryVisitor.visitTableRef(
 				new QueryStatement(functionRegistry.config, 
 				new NamedHandle(new SqlStatement(queryOrStatement),
-				1))).getItems();
+				1))).getHeaders();
 
 			// A call that is itself a select item is not treated as an aggregate.
 			if (columns != null && columns.contains(call))
@@ -479,12 +479,12 @@ public final class FunctionRegistry2 implements ResultReader
 			for (int index = 0; index < vector.size(); index++)
 			{
 				derivedTableRef = (Argument)vector.get(index);
-				if (!derivedTableRef.getNode().hasNestedQuery())
+				if (!derivedTableRef.getTarget().hasNestedQuery())
 					continue;
 
-				if (StringUtil.equalsIgnoreCase2(derivedTableRef.getNode().getAlias(), name))
+				if (StringUtil.equalsIgnoreCase2(derivedTableRef.getTarget().getAlias(), name))
 				{
-					BoundedRowSet nestedQuery = derivedTableRef.getNode().getNestedQuery();
+					BoundedRowSet nestedQuery = derivedTableRef.getTarget().getNestedQuery();
 
 					NamedTypeBase sub = findByName(column.getName(), nestedQuery.getColumns());
 					if (sub != null)

@@ -6,13 +6,12 @@ public class HeaderRegistry {
 	private Vector<CliOption> entries = new Vector<CliOption>();
 
 	public boolean hasEntry(String name) {
-		// The lookup is normalized, so an absent name returns null, and this is true only when
-		// null is in the list.
+		// An absent name gives null, and this is true only when null is in the list.
 		return entries.contains(findEntry(name));
 	}
 	
 	/**
-	 * Unlike findEntry, the name is not normalized, and a null name throws.
+	 * A null name throws.
 	 */
 	private String[] findValues(String name) {
 		Vector<String> allValues = new Vector<String>();
@@ -35,7 +34,7 @@ public class HeaderRegistry {
 	private CliOption findEntry(String name) {
 		if (name == null)
 			return null;
-		name = NameUtil.normalize(name);
+		// Option names keep their case: -P (port) and -p (password) are different options.
 		for (CliOption entry : entries) {
 			if (name.equals(entry.getShortName()) || name.equals(entry.getLongName()))
 				return entry;

@@ -59,7 +59,7 @@ public class IfTag implements ElementVisitor2, Visitable {
             } else if (attrName.equalsIgnoreCase("operator")) {
                 // The operator is lower-cased once here, so every later comparison uses lower-case
                 // literals.
-                operator = TextUtil.toLowerCaseInvariant(attrValue);
+                operator = StringUtil.toLowerCaseInvariant(attrValue);
             } else if (attrName.equalsIgnoreCase("exp")) {
                 this.exp = new FormatParser(attrValue, element);
             } else {
@@ -181,7 +181,7 @@ public class IfTag implements ElementVisitor2, Visitable {
                         expression = Expression.parse(expString, 1);
                     } catch (EvaluationException ex) {
                         throw new ContextualException(tag.getTagName(), "Cannot parse expression: "
-                                + expString + ". Error: " + TextUtil.getMessage(ex), tag.element);
+                                + expString + ". Error: " + StringUtil.getMessage(ex), tag.element);
                     }
 
                     if (expression != null) {
@@ -192,12 +192,12 @@ public class IfTag implements ElementVisitor2, Visitable {
                         } catch (EvaluationException e) {
                             throw new ContextualException(tag.getTagName(),
                                     "Failed to eval expression: " + expString + ". Error: "
-                                            + TextUtil.getMessage(e), tag.element);
+                                            + StringUtil.getMessage(e), tag.element);
                         }
                         try {
                             // A result that is not boolean but is non-empty counts as true, while
                             // an empty one counts as false. That value is cached too.
-                            result = TextUtil.parseBoolean2(expressionResult, false);
+                            result = StringUtil.parseBoolean2(expressionResult, false);
                         } catch (ClientException loex) {
                             // Not a boolean: any non-empty result counts as true.
                             if (!TextUtil.isEmpty(expressionResult)) {

@@ -33,7 +33,7 @@ public class InFilterOperator extends SubQueryNode {
         if (cc != null) {
             exec.registerTable(cc, ro, this);
         }
-        rowLimit = context.getConfig().getRowLimit();
+        rowLimit = context.getConfig().getMaxRows();
         minRows = getCachedLimit(crIn);
         // Fetching starts unbounded, so shouldFetch ignores rowLimit until disableFetch is called.
         unbounded = true;
@@ -265,7 +265,7 @@ public class InFilterOperator extends SubQueryNode {
         for (TreeNode2 bn : nativeOrdering ? matchedKeys : target.keySet()) {
             // Leaf entries are left out unless the filter is a DISTINCT FROM variant.
             if (!bn.isLeaf() || isDistinctFrom()) {
-                String cnd = getContext().getFormatter(false).getText(bn.getData());
+                String cnd = getContext().openCursor(false).toText(bn.getData());
                 List<AbstractNode> op = new ArrayList<AbstractNode>();
                 op.add(new NamedValueRef(new TypedValue(ValueType.STRING, cnd)));
                 where.add(op);
@@ -298,7 +298,7 @@ public class InFilterOperator extends SubQueryNode {
                 }
                 continue;
             }
-            String cnd = getContext().getFormatter(false).getText(bn.getData());
+            String cnd = getContext().openCursor(false).toText(bn.getData());
             if (cnd != null) {
                 // Single quotes are doubled so the value stays one SQL string literal.
                 op.append("'").append(cnd.replace("'", "''")).append("'");

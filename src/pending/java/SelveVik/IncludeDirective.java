@@ -24,7 +24,7 @@ public class IncludeDirective implements ExecutableNode {
     public IncludeDirective(XmlElement tag) throws ConfigError {
         this.tag = tag;
         this.path = INCLUDE_TAGS.resolveForRequest(tag);
-        this.basePath = this.tag.script.basePath;
+        this.basePath = this.tag.source.baseUri;
         boolean resolveLocal = false;
 
         for (Enumeration attributes = this.tag.attributes.elements(); attributes.hasMoreElements();) {
@@ -54,7 +54,7 @@ public class IncludeDirective implements ExecutableNode {
         // With resolvelocal="true" the include is resolved at parse time against the base path,
         // and its result becomes the scope's include result.
         if (resolveLocal && this.language == null && this.source != null) {
-            DataItem dataItem = resolveInclude(null, this.source.toString(), true);
+            Handler2 dataItem = resolveInclude(null, this.source.toString(), true);
             if (dataItem != null) {
                 this.tag.getScope().includeResult = dataItem.getResult();
             }
@@ -68,7 +68,7 @@ public class IncludeDirective implements ExecutableNode {
         if (this.language != null)
             return;
 
-        context.openStream(this.tag.position);
+        context.setLocation(this.tag.location);
         context.notifyStart(this);
 
         try {
@@ -85,7 +85,7 @@ public class IncludeDirective implements ExecutableNode {
         if (script.language != null)
             return;
 
-        DataItem dataItem = script.resolveInclude(context, script.source.evaluate(context), false);
+        Handler2 dataItem = script.resolveInclude(context, script.source.evaluate(context), false);
         if (dataItem != null) {
             // A depth limit of 200 nested includes stops circular includes. The finally block
             // always pops the stack, even when handling fails.
@@ -127,17 +127,17 @@ public class IncludeDirective implements ExecutableNode {
         return content;
     }
 
-    private DataItem resolveInclude(Context context, String path, boolean staticResolution) throws ConfigError {
+    private Handler2 resolveInclude(Context context, String path, boolean staticResolution) throws ConfigError {
         try {
             String cachingPath = path;
             String originalPath = path;
             String containers = this.basePath;
-            DataItem dataItem = null;
+            Handler2 dataItem = null;
 
             // Lookups use the unresolved path as the cache key. This is the same map that
             // getContent fills with strings, keyed by resolved paths.
             if (this.cache.containsKey(originalPath))
-                return (DataItem)this.cache.get(originalPath);
+                return (Handler2)this.cache.get(originalPath);
 
             if (path == null || path.equals(""))
                 return null;

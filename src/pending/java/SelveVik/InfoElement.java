@@ -15,7 +15,7 @@ public class InfoElement
 
     private String tagName = null;
 
-    private OperationInfo script = null;
+    private Operation script = null;
     private XmlElement definition;
 
     public InfoElement(XmlElement infoElement)
@@ -109,7 +109,7 @@ public class InfoElement
             scriptSource.append("validate=\"").append(validate == 1 ? "true" : "false").append("\" ");
         scriptSource.append(">");
 
-        script = new OperationInfo(this.getTagName(), RsbUtils.getFileName(this.definition.document.path));
+        script = new Operation(this.getTagName(), RsbUtils.getFileName(this.definition.source.path));
         // The element body is passed only when not empty; otherwise null goes in.
         script.loadInputs(scriptSource.toString(),
             definition.text != null && definition.text.length() > 0 ? definition.text.toString() : null,
@@ -126,12 +126,12 @@ public class InfoElement
 		
         // Only start and end are signalled; nothing else runs for an info element when it is
         // visited.
-        context.openStream(definition.position);
+        context.setLocation(definition.location);
         context.notifyStart(this);
 		context.notifyEnd(this);
 	}
 
-    public OperationInfo getScript()
+    public Operation getScript()
     {
         return script;
     }

@@ -50,7 +50,7 @@ public class ItemAttributeAction implements Visitable
 	@Override
 	public void accept(Context context) throws CodedException2
 	{
-		context.openStream(element.position);
+		context.setLocation(element.location);
 		context.notifyStart(this);
 		try
 		{

@@ -28,7 +28,7 @@ public class LagWindowFunction extends RecordBase
 			return;
 		
 		offset = parameters != null && parameters.size() >= 1 
-				? getAggregate().intConverter(true).toInt(parameters.get(0).getData(), 1) 
+				? getAggregate().getResultSet(true).readInt(parameters.get(0).getData(), 1) 
 				: 1;
 
 		// An offset of zero is allowed and returns the current row; only negative offsets are
@@ -37,7 +37,7 @@ public class LagWindowFunction extends RecordBase
 			throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Offset parameter for LAG function cannot be a negative value."));
 
 		defaultValue = parameters != null && parameters.size() >= 2
-				? getAggregate().valueConverter(true).convertFor(getAggregate().valueConverter(true).convert(parameters.get(1).getData()), getFrameMode(), getLongValue(getFrameMode(), true))
+				? getAggregate().openCursor(true).convert(parameters.get(1).getData(), getFrameMode(), getLongValue(getFrameMode(), true))
 				: null;
 		
 		initialized = !this.getWindow().isDynamic();  

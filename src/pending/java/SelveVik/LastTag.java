@@ -20,7 +20,7 @@ public class LastTag implements Visitable {
 
    @Override
    public void accept(Context context) throws CodedException2 {
-      context.invokeCurrent(this.element.position);
+      context.setLocation(this.element.location);
       context.notifyStart(this);
 
       try {

@@ -25,7 +25,7 @@ public final class LazyQueryPlan extends ColumnExpression {
 
             BoundedRowSet select = ((SourceWrapper) this.column.getOwnerType()).getSource();
 
-            ColumnList desc = select.getColumns();
+            CloneableList<NamedTypeBase> desc = select.getColumns();
             if (desc.size() == 1) {
                 NamedTypeBase expr = (NamedTypeBase) desc.get(0);
 
@@ -52,9 +52,9 @@ public final class LazyQueryPlan extends ColumnExpression {
         shrinkSelect.setCondition(ComparisonCondition.ALWAYS_FALSE);
         ResultCursor3 resultSet = null;
         try {
-            QueryService svc = _con.getQueryBuilder();
-            QueryStatement query = new QueryStatement(_con, new QueryContext(new SqlStatement(shrinkSelect), 1));
-            resultSet = svc.execute(query, null, 2);
+            MetadataConnection2 svc = _con.getContext();
+            SessionHandle2 query = svc.prepareStatement(new NamedHandle(new SqlStatement(shrinkSelect), 1));
+            resultSet = svc.fetchRows(query, null, 2);
             return resultSet.getColumns();
         } finally {
             if (resultSet != null) {

@@ -17,7 +17,7 @@ class MessageLogger extends ReadOnlyItem {
   }
 
   @Override
-  public Attribute getAttribute(String attrDef, boolean pushed) {
+  public Attribute forKey(String attrDef, boolean pushed) {
     return this;
   }
 
@@ -54,7 +54,7 @@ class MessageLogger extends ReadOnlyItem {
   }
 
   @Override
-  public java.util.Vector getValueNames(String key, boolean pushed) {
+  public java.util.Vector getNames(String key, boolean pushed) {
     java.util.Vector levels = new java.util.Vector();
     levels.add("error");
     levels.add("info");

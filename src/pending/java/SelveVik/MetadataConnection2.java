@@ -60,4 +60,6 @@ public interface MetadataConnection2
 	public void abort() throws Exception;
 	public void setFetchSize(int rows) throws Exception;
 	public void releaseStatement(SessionHandle2 m) throws Exception;
+	// The connection this one forwards to; null at the end of a chain.
+	default MetadataConnection2 getDelegate() { return null; }
 }

@@ -248,7 +248,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    		if (pe == null)
 	    			continue;
 	    		RsbScriptHandler rsb = scriptLoader.buildScriptObject(pe);
-	    		OperationInfo oinfo = rsb.scriptBlock.getResult();
+	    		Operation oinfo = rsb.scriptBlock.getResult();
 	    		if (oinfo == null)
 	    			continue;
 	    		String tableName = null;
@@ -354,7 +354,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		      PropertyEntry pe = scriptLoader.resolveFile(scriptFile, flags);
 		      if (pe != null) {
 		        ScriptBlock sb = scriptLoader.buildScriptObject(pe).scriptBlock;
-		        OperationInfo oi = sb.getResult();
+		        Operation oi = sb.getResult();
 		        String tname = ((oi != null) ? oi.title : "");
 		        String procedureName;
 		        if (2 == pe.flags) {
@@ -870,7 +870,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   * The "IsHidden" key is matched without regard to case; any other or unparsable value counts
 	   * as not hidden.
 	   */
-	  private boolean isHiddenTable(OperationInfo oi) throws FunctionException {
+	  private boolean isHiddenTable(Operation oi) throws FunctionException {
 		boolean hidden = false;
 		if (oi.otherValues != null && oi.otherValues.size() > 0) {
 			Enumeration en = oi.otherValues.keys();
@@ -884,7 +884,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 		return hidden;
 	  }
 	  
-	  private String getTableProperty(OperationInfo oi, String propertyName) throws FunctionException {
+	  private String getTableProperty(Operation oi, String propertyName) throws FunctionException {
 		if (oi.otherValues != null && oi.otherValues.size() > 0) {
 			Enumeration en = oi.otherValues.keys();
 			for (; en.hasMoreElements(); ) {
@@ -996,7 +996,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    	  if (isInternalScript(pe))
 	    		  continue;	
 		      ScriptBlock sb = scriptLoader.buildScriptObject(pe).scriptBlock;
-		      OperationInfo oi = sb.getResult();
+		      Operation oi = sb.getResult();
 		      if (oi != null) {
 			    String tableName;
 		    	if (2 == pe.flags)
@@ -1333,7 +1333,7 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	   */
 	  private static ResultRow toScriptInfo(RsbScriptHandler rsb) throws FunctionException {
 	    ResultRow info = RowFactory.createWriter();
-	    OperationInfo oi = rsb.scriptBlock.getResult();
+	    Operation oi = rsb.scriptBlock.getResult();
 	    if (oi != null) {
 	      info.setValue("rsb:opname", oi.operationName);
 	      info.setValue("rsb:methods", oi.methods);
@@ -1350,13 +1350,13 @@ public class MetadataProvider extends AbstractDataProvider implements QueryVisit
 	    if (rsb.root != null) {
 	      for (int i = 0; i < rsb.root.getChildCount(); i++) {
 	        XmlElement child = rsb.root.getChild(i);
-	        if (child != null && child.payload instanceof OperationRef) {
+	        if (child != null && child.handler instanceof OperationRef) {
 	          for (int j = 0; j < child.getChildCount(); j++) {
 	            XmlElement node = child.getChild(j);
-	            if (node != null && node.payload instanceof XmlSetElement) {
+	            if (node != null && node.handler instanceof XmlSetElement) {
 	              String name = null;
 	              String value = null;
-	              for (Object na : node.children) {
+	              for (Object na : node.attributes) {
 	                if (na instanceof XmlAttribute2) {
 	                  XmlAttribute2 attr = (XmlAttribute2)na;
 	                  if (StringUtil.equalsIgnoreCase2("attr", attr.getName())) {

@@ -185,6 +185,10 @@ public abstract class NamedTypeBase extends AbstractNode implements Marker4 {
         return getParentType();
     }
 
+    public AbstractNode getExpression() {
+        return getParentType();
+    }
+
     /**
      * Does this <code>NamedTypeBase</code> represent a simple type?
      *

@@ -1,24 +1,18 @@
 package SelveVik;
 
 /**
- * Stream sink with a no-op {@code close()} and a length of -1.
+ * The reply to a command that gets none (COM_STMT_CLOSE, COM_STMT_SEND_LONG_DATA): sends nothing
+ * and has no result count.
  */
-final class NullStream extends StreamSink {
+final class NullStream implements Deadline {
 
-    /**
-     * Passes a null underlying stream to the base sink.
-     */
-    public NullStream() {
-        super(null);
+    @Override
+    public void checkDeadline() throws RuntimeException {
     }
 
     @Override
-    public void close() throws RuntimeException {
-    }
-
-    @Override
-    public long length() {
-        // -1 signals that the length is unknown.
+    public long remainingMillis() {
+        // -1: no result count, so no success line is logged.
         return -1;
     }
 }

@@ -10,7 +10,7 @@ abstract class ODataColumnSupport implements FeedSink {
 	protected boolean restricted  = false;
 	protected Hashtable selectMap = new Hashtable();
 	protected boolean restrictEnabled = true;
-	protected OperationInfo operation = null;
+	protected Operation operation = null;
 
 	@Override
 	public void visitNode(Context context) throws CodedException2 {
@@ -75,7 +75,7 @@ abstract class ODataColumnSupport implements FeedSink {
 		else {
 			String target = request.findValue("_opname", false);
 			if (target != null) {
-				operation = (OperationInfo) context.options.operations.get(target);
+				operation = (Operation) context.options.operations.get(target);
 			}
 		}
 
@@ -145,7 +145,7 @@ abstract class ODataColumnSupport implements FeedSink {
 		}
 	}
 
-	public static boolean hasWildcardColumn(OperationInfo operation) {
+	public static boolean hasWildcardColumn(Operation operation) {
 		if (operation == null)
 			return false;
 

@@ -122,7 +122,7 @@ public class OperationRef implements Block, ExecutableNode {
 			parent.accept(context);
 			return;
 		}
-		context.setRootCallback(element.callback);
+		context.setLocation(element.location);
 		
 		context.notifyStart(this);
 		

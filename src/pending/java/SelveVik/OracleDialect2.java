@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Vector;
 
 public class OracleDialect2
-		extends BaseDatabase {
+		extends StandardDriver {
 
 	private int tableNameMaxSize;
 	private Vector<ConnectionInfo> indexes = new Vector<>();
@@ -699,7 +699,7 @@ public class OracleDialect2
 
 	private String buildLimitQuery(SqlStatement statement, DatabaseInfo dialect,
 			SqlNodeVisitor visitor) throws Exception {
-		Bounds bounds = statement.asSelect();
+		BoundedRowSet bounds = statement.asSelect();
 		DatabaseDriver driver = DatabaseDriver.create(visitor);
 		driver.setOptions(dialect);
 		if (bounds != null) {

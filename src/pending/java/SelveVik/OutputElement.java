@@ -69,7 +69,7 @@ public class OutputElement implements Visitable
     {
         // The end notification runs in finally, so it is sent even after an error has been
         // reported and rethrown.
-        context.openStream(element.location);
+        context.setLocation(element.location);
         context.notifyStart(this);
         try
         {

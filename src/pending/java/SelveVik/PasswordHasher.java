@@ -37,7 +37,7 @@ final class PasswordHasher extends ValueSource {
 		DigestWrapper2 dc = new DigestWrapper2();
 		dc.setHmacEnabled(false);
 		dc.setAlgorithmIndex(0);
-		dc.update(CryptoUtil.getBytes(value, "utf-8"));
+		dc.update(StringUtil.getBytes(value, "utf-8"));
 		dc.reset();
 		dc.update(dc.getDigest());
 		dc.reset();
@@ -45,7 +45,7 @@ final class PasswordHasher extends ValueSource {
 		if (encryptor == null) {
 			return PasswordHasher.toSha1Hex(digest);
 		}
-		return "aes256pk:" + CryptoUtil.encodeBase64String(encryptor.encrypt(key, digest));
+		return "aes256pk:" + StringUtil.encodeBase64String(encryptor.encrypt(key, digest));
 	}
 
 	public static String toSha1Hex(byte[] digest) {
@@ -69,12 +69,12 @@ final class PasswordHasher extends ValueSource {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		os.write(this.iv);
 		os.write(dbpass);
-		byte[] digest = CryptoUtil.digest2("SHA1", os.toByteArray());
+		byte[] digest = StringUtil.digest2("SHA1", os.toByteArray());
 		for (int i = 0; i < digest.length; i++) {
 			byte tmp = (byte) (this.salt[i] ^ digest[i]);
 			digest[i] = tmp;
 		}
-		byte[] digest2 = CryptoUtil.digest2("SHA1", digest);
+		byte[] digest2 = StringUtil.digest2("SHA1", digest);
 		if (dbpass.length == digest2.length) {
 			for (int i = 0; i < dbpass.length; i++) {
 				if (dbpass[i] != digest2[i]) {
@@ -95,7 +95,7 @@ final class PasswordHasher extends ValueSource {
 			if (this.encryptor == null) {
 				throw new Exception("AES256 Encryptor should be initialized.");
 			}
-			return this.encryptor.decrypt(key, CryptoUtil.decodeBase64Bytes(dbdata));
+			return this.encryptor.decrypt(key, StringUtil.decodeBase64Bytes(dbdata));
 		}
 
         if (password.startsWith("SHA1SHA1:")) {

@@ -10,7 +10,7 @@ public class PhoneRssRenderer implements FeedSink {
   private StringBuffer itemsBuffer = new StringBuffer();
   private StringBuffer headerBuffer = new StringBuffer();
   private Attribute context = null; // Root context of the output.
-  private OperationInfo currentPage = null;
+  private Operation currentPage = null;
   private int itemCounter = 1;
   private boolean nonRssFlag = false;
 
@@ -48,7 +48,7 @@ public class PhoneRssRenderer implements FeedSink {
     else {
       pageBase = this.context.getString("_opname", false);
       if (pageBase != null) {
-        currentPage = (OperationInfo)context.options.operations.get(pageBase);
+        currentPage = (Operation)context.options.operations.get(pageBase);
       }
     }
 

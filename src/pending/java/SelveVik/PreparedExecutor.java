@@ -12,9 +12,9 @@ final class PreparedExecutor extends AbstractDatabaseResolver {
     }
 
     @Override
-    public Deadline execute(ExecuteRequest pkt) throws Exception {
+    public Deadline create(CommandPacket pkt) throws Exception {
         // Logs at level 2 with the connection id, the command name and the statement id.
-        catalog.log(2, connection.getId(), ExecuteRequest.commandName(pkt.getCommand()) + " " + pkt.getStatementId());
+        catalog.log(2, connection.getId(), CommandPacket.commandName(pkt.getCommand()) + " " + pkt.getStatementId());
 
         long id = pkt.getStatementId();
         byte[] data = pkt.getPayload();

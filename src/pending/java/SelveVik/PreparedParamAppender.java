@@ -6,14 +6,14 @@ import java.io.IOException;
 final class PreparedParamAppender extends AbstractDatabaseResolver {
     private final HandleRegistry handles;
 
-    public PreparedParamAppender(SystemVariables variables, DbOptions options, HandleRegistry handles) {
+    public PreparedParamAppender(SystemVariables variables, MessageLogger2 options, HandleRegistry handles) {
         super(variables, options);
         this.handles = handles;
     }
 
     @Override
-    public Deadline execute(ClientPacket packet) throws Exception {
-        logger.log(2, session.getSessionId(), ClientPacket.commandName(packet.getCommand()) + " " + packet.getStatementId());
+    public Deadline create(CommandPacket packet) throws Exception {
+        catalog.log(2, connection.getSessionId(), CommandPacket.commandName(packet.getCommand()) + " " + packet.getStatementId());
         SchemaEntry entry = this.handles.lookup(packet.getStatementId());
         if (entry == null) {
             throw SqlExceptions.wrap(new ErrorDetails(MessageCatalog.formatMessage("No prepared SQL statement.")));

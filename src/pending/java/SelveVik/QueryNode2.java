@@ -70,6 +70,13 @@ public final class QueryNode2 implements Copyable, Marker4 {
 		return alias;
 	}
 
+	/**
+	 * The name the query refers to the node by: its alias, or its name when it has none.
+	 */
+	public String getNamespace() {
+		return alias != null ? alias : name;
+	}
+
 	public Argument getFilter() {
 		return filter;
 	}
@@ -234,6 +241,10 @@ public final class QueryNode2 implements Copyable, Marker4 {
 
 	public static Builder builder(String name) {
 		return new Builder(name);
+	}
+
+	public static Builder withName(String name) {
+		return builder(name);
 	}
 
 	public static Builder builderFrom(QueryNode2 source) {

@@ -13,7 +13,7 @@ public class QueryRewriter extends AggregateRewriter2 {
     }
 
     private static AbstractUpdateCommand rewriteCondition(AbstractUpdateCommand c, Hashtable<NamedTypeBase, NamedTypeBase> map) {
-        return (AbstractUpdateCommand) rewriteOperand(c, map);
+        return (AbstractUpdateCommand) substitute(c, map);
     }
 
     /**
@@ -72,7 +72,7 @@ public class QueryRewriter extends AggregateRewriter2 {
             return null;
         }
         List treeH = placer.getClause(QueryClauseType.Having);
-        CloneableList<AbstractNode> havingCond = new CloneableList<>();
+        CloneableList<NamedTypeBase> havingCond = new CloneableList<>();
         collectUnnested(havingClause, treeH, havingCond, placer, true);
         Hashtable<NamedTypeBase, NamedTypeBase> aliasMap =
                 buildAliasMap(metaData, placer, havingCond, rtbs1, selList, colsToInsert, selectedAliases,
@@ -122,7 +122,7 @@ public class QueryRewriter extends AggregateRewriter2 {
         // Create the alias table.
         AbstractUpdateCommand fallbackFn = result.getStartCondition();
         List treeH = placer.getClause(QueryClauseType.Having);
-        CloneableList<AbstractNode> havingCond = new CloneableList<>();
+        CloneableList<NamedTypeBase> havingCond = new CloneableList<>();
         collectUnnested(fallbackFn, treeH, havingCond, placer, true);
         String origName = rtb.get(0).getAlias();
         QueryNode2 rtbs1 =

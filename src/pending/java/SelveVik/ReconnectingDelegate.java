@@ -371,4 +371,8 @@ public final class ReconnectingDelegate extends OAuthAuthenticator implements Th
     }
   }
 
+  @Override
+  public MetadataConnection2 getDelegate() {
+    return delegate;
+  }
 }

@@ -100,7 +100,7 @@ class RepeatingNode extends AbstractCompositeFilter implements ElementList2, Flu
             for (FluentOptionBuilder group : dstCnn.keys()) {
             	for (TreeNode2 result : group) {
                 	if (result instanceof ScaledValue && ((ScaledValue) result).isNullable()) {
-                		dstCnn.get(group).reset();
+                		dstCnn.get(group).close();
                 		break;
                 	}
                 }

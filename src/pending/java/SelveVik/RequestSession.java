@@ -175,7 +175,7 @@ public class RequestSession {
 
       while (keys.hasMoreElements()) {
         String k = (String) keys.nextElement();
-        Object value = PlatformUtil.mapGet(p, k);
+        Object value = HashtableUtil.mapGet(p, k);
         // Keys that are not item references are made into safe names.
         if (NameUtil.parseItemRef(k) == null)
           k = StringUtil.toSafeName(k);

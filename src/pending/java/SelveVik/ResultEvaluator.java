@@ -7,10 +7,10 @@ import java.util.List;
  */
 public class ResultEvaluator extends AbstractEvaluator {
     private SessionApi ownerTable;
-    private ResultCursor result;
+    private ReliableChannel result;
     private DataAccessModel dataAccessModel;
 
-    public ResultCursor getResult() {
+    public ReliableChannel getResult() {
         return this.result;
     }
 
@@ -20,7 +20,7 @@ public class ResultEvaluator extends AbstractEvaluator {
         this.ownerTable = sessionApi;
     }
 
-    private ResultCursor evaluateTree(TreeNode<Connection3> treeNode) throws Exception {
+    private ReliableChannel evaluateTree(TreeNode<Connection3> treeNode) throws Exception {
         try {
             this.result = buildCursor((TreeNode) treeNode);
             this.result.sendPacket(this.ownerTable, 0, null);
@@ -30,20 +30,20 @@ public class ResultEvaluator extends AbstractEvaluator {
         }
     }
 
-    private void applyLimits(ResultCursor resultCursor, TreeNode<Connection3> treeNode) throws Exception {
+    private void applyLimits(ReliableChannel resultCursor, TreeNode<Connection3> treeNode) throws Exception {
         // In unlimited request mode the offset is forced to 1 and the node's own offset is
         // ignored; limit, depth and timeout are applied either way.
         resultCursor.configure(QueryUtils.isUnlimited(this.ownerTable.getRequest().getMode()) ? 1 : offsetOf(treeNode), limitOf(treeNode), this.ownerTable.getRequest().getOptions().getDepth(), this.ownerTable.getRequest().getOptions().getTimeout());
     }
 
-    protected ResultCursor buildCursor(TreeNode<Connection3> treeNode) throws Exception {
-        ResultCursor cursor;
+    protected ReliableChannel buildCursor(TreeNode<Connection3> treeNode) throws Exception {
+        ReliableChannel cursor;
         // Source 0 must exist; get(0) fails on an empty source list.
-        List sources = this.ownerTable.getSources(0);
+        List sources = this.ownerTable.getNodesAt(0);
         QueryNode2 queryNode2 = (QueryNode2) sources.get(0);
         Argument filter = queryNode2.getFilter();
-        ResultCursor openReader = openReader((ResultNode) treeNode.getContext(), (Connection3) treeNode.getValue(), queryNode2, JoinType.NONE);
-        ResultCursor lastCursor = openReader;
+        ReliableChannel openReader = openReader((ResultNode) treeNode.getContext(), (Connection3) treeNode.getValue(), queryNode2, JoinType.NONE);
+        ReliableChannel lastCursor = openReader;
         for (int i = 1; i < sources.size(); i++) {
             // Each later cursor joins using the join type read from the previous source's filter,
             // so the order of sources decides which filter governs each join.
@@ -61,22 +61,22 @@ public class ResultEvaluator extends AbstractEvaluator {
     }
 
     protected int offsetOf(TreeNode<Connection3> treeNode) {
-        return ((SelectQuery) treeNode.getContext()).getOffset();
+        return ((SelectQuery) treeNode.getContext()).getLowerIndex();
     }
 
     protected int limitOf(TreeNode<Connection3> treeNode) {
-        return ((SelectQuery) treeNode.getContext()).getLimit();
+        return ((SelectQuery) treeNode.getContext()).getUpperIndex();
     }
 
-    private ResultCursor openReader(ResultNode resultNode, Connection3 execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {
+    private ReliableChannel openReader(ResultNode resultNode, Connection3 execContext, QueryNode2 queryNode2, JoinType joinType) throws Exception {
         return this.dataAccessModel.openReader(resultNode, execContext, queryNode2, joinType);
     }
 
-    protected ResultCursor evaluateBase(TreeNode<Connection3> treeNode, Connection3 execContext) throws Exception {
+    protected ReliableChannel evaluateBase(TreeNode<Connection3> treeNode, Connection3 execContext) throws Exception {
         return evaluateTree(treeNode);
     }
 
-    protected ResultCursor evaluateWith(Chain<Connection3> chain, Connection3 execContext) throws Exception {
+    protected ReliableChannel evaluateWith(Chain<Connection3> chain, Connection3 execContext) throws Exception {
         return null;
     }
 

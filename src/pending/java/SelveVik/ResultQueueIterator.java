@@ -21,8 +21,8 @@ public class ResultQueueIterator implements Visitor{
     private CancelFlag cancellationToken; 
     private Context call = null; 
     private String operationName = null; 
-    private Component3 request = null; 
-    private ScriptRunner procedure = null; 
+    private Resolvable request = null; 
+    private RsbScriptHandler procedure = null; 
     private ResultRow resultSource = null; 
     private Attribute itemTemplate = null; 
     private int callType = 0; 
@@ -42,14 +42,14 @@ public class ResultQueueIterator implements Visitor{
     private int timeoutMillis = 120000; 
     private Visitor listener = null; 
     private StateListener stateListener = null; 
-    private ServerConfig resourceBinding = null; 
+    private DatabaseMetaDataImpl resourceBinding = null; 
  
     /**
      * Picks the constructor by the runtime type of source. A null or String source runs a named
-     * script, Component3 runs a query, and ScriptRunner runs a procedure.
+     * script, Resolvable runs a query, and RsbScriptHandler runs a procedure.
      */
     public static ResultQueueIterator create( 
-        ScriptEngineImpl context, 
+        RssbusCall context, 
         Object source, 
         ResultRow sourceCommand, 
         Hashtable options, 
@@ -72,16 +72,16 @@ public class ResultQueueIterator implements Visitor{
                 (String)source,  
                 sourceCommand 
             ); 
-        } else if (source instanceof Component3) { 
+        } else if (source instanceof Resolvable) { 
             iter = new ResultQueueIterator( 
                 context,  
-                (Component3)source,  
+                (Resolvable)source,  
                 sourceCommand 
             ); 
-        } else if (source instanceof ScriptRunner) { 
+        } else if (source instanceof RsbScriptHandler) { 
             iter = new ResultQueueIterator( 
                 context,  
-                (ScriptRunner)source,  
+                (RsbScriptHandler)source,  
                 sourceCommand 
             ); 
         } else { 
@@ -108,7 +108,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        ScriptEngineImpl context, String operationName, ResultRow sourceCommand 
+        RssbusCall context, String operationName, ResultRow sourceCommand 
     ) throws FunctionException { 
         this.cancellationToken = new CancelFlag(); 
         // The forked context reports items back to this object as its Visitor and carries the
@@ -124,7 +124,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        ScriptEngineImpl context, Component3 request, ResultRow sourceCommand 
+        RssbusCall context, Resolvable request, ResultRow sourceCommand 
     ) throws FunctionException {         
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(
@@ -138,7 +138,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        ScriptEngineImpl context, ScriptRunner procedure, ResultRow sourceCommand 
+        RssbusCall context, RsbScriptHandler procedure, ResultRow sourceCommand 
     ) throws FunctionException {  
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(
@@ -154,7 +154,7 @@ public class ResultQueueIterator implements Visitor{
     private void applyOptions(Hashtable options)  
         throws FunctionException { 
         if (options != null) { 
-            Config2.populateInput(call, options); 
+            RequestSession.populateInput(call, options); 
         } 
     } 
      
@@ -174,7 +174,7 @@ public class ResultQueueIterator implements Visitor{
                 this.queueSize = size; 
                  
                 // Wakes a producer blocked on a full queue so it rechecks against the new size.
-                PlatformUtil.notifyObject(this.lock);
+                HashtableUtil.notifyLock(this.lock);
             }  
         } 
     } 
@@ -195,7 +195,7 @@ public class ResultQueueIterator implements Visitor{
             synchronized (object) { 
                 this.overflowPolicy = policy; 
                  
-                PlatformUtil.notifyObject(this.lock); 
+                HashtableUtil.notifyLock(this.lock); 
             }  
         } 
     } 
@@ -328,7 +328,7 @@ public class ResultQueueIterator implements Visitor{
                 CloseableScope s = CloseableScope.enter() 
             ) { 
                 try { 
-                    PlatformUtil.currentThread().setName("RSSBus op iterator caller"); 
+                    HashtableUtil.currentThread().setName("RSSBus op iterator caller"); 
                      
                     // An abort may arrive before the thread is scheduled.
                     if (state == 2) { 
@@ -476,7 +476,7 @@ public class ResultQueueIterator implements Visitor{
             markAccessTime(); 
              
             // Frees space for a producer blocked by overflow policy 1.
-            PlatformUtil.notifyObject(this.lock);
+            HashtableUtil.notifyLock(this.lock);
         }  
          
         if (error != null) { 
@@ -505,13 +505,13 @@ public class ResultQueueIterator implements Visitor{
                             // Polls every 20 ms and leaves the loop on abort, in which case the
                             // item is still added.
                             while (queue.size() >= queueSize && state != 2) {                                 
-                                PlatformUtil.waitObject(lock, 20); 
+                                HashtableUtil.waitLock(lock, 20); 
                                 checkTimeout(true); 
                             } 
                              
                             queue.add(object); 
                              
-                            PlatformUtil.notifyObject(lock); 
+                            HashtableUtil.notifyLock(lock); 
                              
                             break; 
                         default : 
@@ -522,7 +522,7 @@ public class ResultQueueIterator implements Visitor{
                 } else { 
                     queue.add(object); 
                      
-                    PlatformUtil.notifyObject(lock); 
+                    HashtableUtil.notifyLock(lock); 
                 } 
             } 
         } catch (FunctionException error) { 
@@ -534,7 +534,7 @@ public class ResultQueueIterator implements Visitor{
                     synchronized (obj) { 
                         queue.add(object); 
                          
-                        PlatformUtil.notifyObject(lock); 
+                        HashtableUtil.notifyLock(lock); 
                     }                     
                 } catch (Exception ee) { 
                      
@@ -590,7 +590,7 @@ public class ResultQueueIterator implements Visitor{
             ) { 
                 checkTimeout(false); 
                  
-                PlatformUtil.waitObject(lock, 20); 
+                HashtableUtil.waitLock(lock, 20); 
             } 
         } 
     } 
@@ -609,7 +609,7 @@ public class ResultQueueIterator implements Visitor{
         synchronized (object) { 
             state = newState; 
              
-            PlatformUtil.notifyObject(lock); 
+            HashtableUtil.notifyLock(lock); 
              
             if (stateListener != null) { 
                 // Called while lock is held, so a listener that blocks on this iterator from
@@ -642,7 +642,7 @@ public class ResultQueueIterator implements Visitor{
             metaCache 
         ); 
         
-        destCall.options = MessageBuffer.copyOf(call.options);
+        destCall.options = ConnectionConfig.copyOf(call.options);
         destCall.flag = call.flag;
         
         // Only the attachments named in options that have a non-null item are shared with the

@@ -82,7 +82,7 @@ class ResultRowsBuilder extends InFilterOperator {
             if(cell.isLeaf()) {
                values.add(new NamedValueRef(new TypedValue(ValueType.NULL, "NULL")));
             } else {
-               String text = this.getContext().getFormatter(false).format(cell.getData());
+               String text = this.getContext().openCursor(false).toText(cell.getData());
                values.add(new NamedValueRef(new TypedValue(ValueType.STRING, text)));
             }
          }

@@ -169,7 +169,7 @@ class RevocationEntry extends BaseObject implements Cloneable
             return;
         }
 
-        TextBuffer fpData = new TextBuffer();
+        PacketBuffer fpData = new PacketBuffer();
         parent.writeKeyId(fpData);
 
         // A key id that does not match the parent gives status 0 with no exception. Only a

@@ -30,15 +30,15 @@ class RowNumberFunction2
     }
 
     @Override
-    protected TreeNode2 readWith(ElementList elements, ColumnSpec3 column)
+    protected TreeNode2 evaluateWithState(ElementList elements, ColumnSpec3 column)
         throws Exception
     {
-        // The column is read as an empty nullable int; the real value is filled in by writeWith.
+        // The column is read as an empty nullable int; the real value is filled in by evaluateDirectWithState.
         return new NullableIntValue(null, column.getType(), false);
     }
 
     @Override
-    protected TreeNode2 writeWith(ElementList elements, ColumnSpec3 column)
+    protected TreeNode2 evaluateDirectWithState(ElementList elements, ColumnSpec3 column)
         throws Exception
     {
         // Post-increment: the first row gets 0, the second 1, and so on.

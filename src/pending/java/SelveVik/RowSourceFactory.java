@@ -10,16 +10,16 @@ final class RowSourceFactory extends AbstractDatabaseResolver
      * Both values are passed to the base resolver, which supplies the connection and sharedLock
      * fields used below.
      */
-    public RowSourceFactory(SystemVariables rawMap, DbOptions dsInstantieerder)
+    public RowSourceFactory(SystemVariables rawMap, MessageLogger2 dsInstantieerder)
     {
         super(rawMap, dsInstantieerder);
     }
 
     @Override
-    public Deadline create(SourceRequest aanmeldVerzoekBericht) throws Exception
+    public Deadline create(CommandPacket aanmeldVerzoekBericht) throws Exception
     {
         // The request type is logged at level 2 before the task is built.
-        AesCounterCipher.log(2, connection.getName(), SourceRequest.describe(aanmeldVerzoekBericht.getType()));
+        catalog.log(2, connection.getName(), CommandPacket.commandName(aanmeldVerzoekBericht.getCommandType()));
         
         // Each call returns a new task on the shared connection and lock, with the flag set to
         // false.

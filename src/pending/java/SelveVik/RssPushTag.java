@@ -80,7 +80,7 @@ public class RssPushTag implements Visitable
 	@Override
 	public void accept(Context context) throws CodedException2
 	{
-		context.openStream(owner.target);
+		context.setLocation(owner.location);
 		context.notifyStart(this);
 		// notifyEnd runs on both success and failure; notifyError is reported only for
 		// CodedException2 before rethrowing.

@@ -7,7 +7,7 @@ class ScopeContext {
 	public SessionVariables localStore;
 	public RecordStore recordStore;
 	public AbstractEndpointRegistry writer;
-	public AbstractDatabaseDriver factory;
+	public AbstractDatabaseDriver sharedDriver;
 
 	/**
 	 * A static field, so it is shared by every ScopeContext.

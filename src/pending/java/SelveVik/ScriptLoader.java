@@ -10,7 +10,7 @@ import java.util.List;
  * environment. A script loader pre-initializes a script context with basic components.</p>
  */
 public class ScriptLoader {
-  private CoreConnection engineProvider;
+  private ConnectionContext2 engineProvider;
   private DatabaseMetaDataImpl engine;
   private MetadataConnection2        dataAccess;
   /**
@@ -33,7 +33,7 @@ public class ScriptLoader {
    * @param connection the connection that owns this loader.
    * @param accessor used to access the data in the connection.
    */
-  public ScriptLoader(CoreConnection connection, MetadataConnection2 accessor) {
+  public ScriptLoader(ConnectionContext2 connection, MetadataConnection2 accessor) {
     engineProvider = connection;
     engine = connection.getProxy();
     dataAccess = accessor;

@@ -76,7 +76,7 @@ public class SetTag
 	public void accept(Context context)
 			throws FunctionException
 	{
-		context.notifyLocation(this.source.location);
+		context.setLocation(this.source.location);
 		context.notifyStart(this);
 
 		try

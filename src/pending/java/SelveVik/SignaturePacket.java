@@ -338,6 +338,14 @@ class SignaturePacket extends PgpPacket {
 	 * Version 3 keeps the key id in the body. Other versions look in the unhashed area first, then
 	 * the hashed one. Returns empty when it is absent.
 	 */
+	public byte[] getKeyId() {
+		return getIssuerKeyId();
+	}
+
+	public long getTime() {
+		return getCreationTime();
+	}
+
 	public byte[] getIssuerKeyId() {
 		if (getVersion() == 3) {
 			return hashedData.getBytes();

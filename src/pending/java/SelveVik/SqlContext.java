@@ -108,7 +108,7 @@ public class SqlContext extends EvalContext {
 	
 	@Override
 	public ValueConverter4 getConverter() {
-		return settings.valueConverter();
+		return settings.getValueConverter();
 	}
 	
 	/// <summary>
@@ -151,13 +151,13 @@ public class SqlContext extends EvalContext {
 		// resolver with that source; otherwise the command's registry creates the function.
 		if (resolveSource != null) {
 			return FunctionRegistry2.resolveFunction(
-				(FunctionRegistry2) settings.buildRegistry((ResultNode) null),
-					settings.getExecutionScope(),
+				(FunctionRegistry2) settings.getResultReader((ResultNode) null),
+					settings.createQueryEvaluator(),
 					command,
 					function,
 					resolveSource);
 		} else {
-			return settings.buildRegistry(command).createFunction(function, false);
+			return settings.getResultReader(command).resolveCall(function, false);
 		}
 	}
 

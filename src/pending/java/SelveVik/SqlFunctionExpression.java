@@ -76,7 +76,7 @@ class SqlFunctionExpression extends NodeBinding {
 	}
 
 	@Override
-	protected ColumnSpec3 createState(Connection3 connection) throws Exception {
+	protected ColumnSpec3 bindColumn(Connection3 connection) throws Exception {
 		for (var child : getChildren()) {
 			child.accept(connection);
 		}
@@ -107,12 +107,12 @@ class SqlFunctionExpression extends NodeBinding {
 	}
 
 	@Override
-	protected TreeNode2 readWith(ElementList elements, ColumnSpec3 column) throws Exception {
+	protected TreeNode2 evaluateWithState(ElementList elements, ColumnSpec3 column) throws Exception {
 		return evaluate(elements, column, false);
 	}
 
 	@Override
-	protected TreeNode2 writeWith(ElementList elements, ColumnSpec3 column) throws Exception {
+	protected TreeNode2 evaluateDirectWithState(ElementList elements, ColumnSpec3 column) throws Exception {
 		return evaluate(elements, column, true);
 	}
 
@@ -152,7 +152,7 @@ class SqlFunctionExpression extends NodeBinding {
 		return arg.evaluate(elements);
 	}
 
-	protected EvalContext getContext() {
+	protected EvalContext getEvalContext() {
 		return context;
 	}
 

@@ -12,7 +12,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
     }
 
     @Override
-    public Deadline execute(CommandRequest request)
+    public Deadline create(CommandPacket request)
             throws Exception
     {
         SqlStatement[] stmts = SqlStatement.parseAll(request.getQuery(), CommandParserFactory.getInstance());
@@ -59,7 +59,7 @@ final class StatementExecutor extends AbstractDatabaseResolver
             }
             // Line breaks are flattened so each statement lands on a single log line.
             logger.log(2, session.getSessionKey(),
-                  CommandRequest.commandName(3) + ": " + escapeLineBreaks(parsed.getSql()));
+                  CommandPacket.commandName(3) + ": " + escapeLineBreaks(parsed.getSql()));
 
             // A statement that carries an error is logged, passed to the logging driver and rejected
             if (stmt.getError() != null)

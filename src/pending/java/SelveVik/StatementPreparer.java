@@ -22,13 +22,13 @@ final class StatementPreparer extends AbstractDatabaseResolver {
     }
 
     @Override
-    public Deadline process(
-        ClientRequest request) throws Exception {
+    public Deadline create(
+        CommandPacket request) throws Exception {
         // trace the statement
-        catalog.trace(
+        catalog.log(
             2,
             connection.getSessionId(),
-            ClientRequest.describeCommand(request.getCommand()) + " " + request
+            CommandPacket.commandName(request.getCommand()) + " " + request
                 .getStatementId());
 
         // the handle

@@ -11,6 +11,6 @@ final class StatementRunner extends ChainedProcessor {
 	@Override
 	protected void handleNode(SelectQuery query) throws Exception {
 		ChainRewriter rewriter = new ChainRewriter(this.connection);
-		rewriter.rewriteStatement(new SqlStatement(query));
+		rewriter.rewrite(new SqlStatement(query));
 	}
 }

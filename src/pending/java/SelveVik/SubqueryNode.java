@@ -8,7 +8,7 @@ class SubqueryNode extends SqlFunctionExpression
   }
 
   @Override
-  protected ColumnSpec3 createState(Connection3 context) throws Exception
+  protected ColumnSpec3 bindColumn(Connection3 context) throws Exception
   {
     Location      location = Location.DEFAULT;
 

@@ -1066,7 +1066,7 @@ public class SysScriptConnection extends AbstractDataProvider
     }
     
     @Override
-    public ResultCursor3 fetchRows(SessionHandle2 session, StatementParameters cntx, int stmtType)
+    public ResultCursor3 fetchRows(SessionHandle2 session, SqlParameterList cntx, int stmtType)
     throws Exception
     {
         ResultCursor3 result = null;        
@@ -1332,7 +1332,7 @@ public class SysScriptConnection extends AbstractDataProvider
 
     @Override
     protected ResultCursor3 executeQueryPage(SessionHandle2 session, 
-    NamedHandle stat, StatementParameters cntx,
+    NamedHandle stat, SqlParameterList cntx,
         int stmtType, String scriptName, Hashtable parameters)
     throws Exception
     {

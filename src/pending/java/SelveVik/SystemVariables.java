@@ -50,6 +50,14 @@ abstract class SystemVariables extends AbstractHandle {
         return getId();
     }
 
+    public String getConnectionId() {
+        return getId();
+    }
+
+    public ScopeContext getQueryState() {
+        return getScope();
+    }
+
     public Charset getEncoding() {
         return getCharset();
     }

@@ -55,7 +55,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 		this.element = element;
 		tagName = PREFIXES.resolveForRequest(this.element);
 
-		basePath = this.element.document.baseDir;
+		basePath = this.element.source.baseUri;
 
 		catchBlocks = new Vector();
 		for (Enumeration attributes = element.attributes.elements(); attributes.hasMoreElements();) {

@@ -460,7 +460,7 @@ protected void changeColumnType(
       ResultCursor3 rs = null;
       try {
         select = database.prepareStatement(stmti);
-        rs = database.fetchRows(select, new StatementParameters(), 0);
+        rs = database.fetchRows(select, new SqlParameterList(), 0);
       } finally {
         if (rs != null) {
           try {
@@ -550,7 +550,7 @@ protected void changeColumnType(
     ResultCursor3 rs = null;
     try {
       select = ci.prepareStatement(stmti);
-      rs = ci.fetchRows(select, new StatementParameters(), 0);
+      rs = ci.fetchRows(select, new SqlParameterList(), 0);
     } finally {
       if (rs != null) {
         try {

@@ -36,9 +36,8 @@ public class TryBlock implements ElementVisitor2, Visitable {
     @Override
     public void accept(Context envir) throws CodedException2 {
         Visitable child;
-        // The element's root callback is installed before the start notification, so listeners
-        // already see the context this block runs in.
-        envir.setRootCallback(this.element.rootCallback);
+        // The location is set before the start notification, so listeners already see it.
+        envir.setLocation(this.element.location);
         envir.notifyStart(this);
         try {
             try {

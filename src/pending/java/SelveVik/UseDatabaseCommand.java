@@ -7,14 +7,13 @@ final class UseDatabaseCommand extends AbstractDatabaseResolver {
     }
 
     @Override
-    public Deadline execute(CommandPacket sql) throws Exception {
+    public Deadline create(CommandPacket sql) throws Exception {
         // The command and its argument are logged at level 2 before the database is looked up.
         catalog.log(2, connection.getConnectionId(), CommandPacket.commandName(sql.getCommand()) + " " + sql.getArgument());
-        if (connection.hasDatabase(sql.getArgument())) {
-            // Switches the session's current database only when the connection reports it exists.
-            connection.getSession().database = connection.getServer().catalogs.find(sql.getArgument());
+        // Switches the session's current database only when the connection's registry knows it.
+        if (connection.selectDatabase(sql.getArgument())) {
             return new EncryptedWriteTask(connection, 
-                    new OkResult(0, 0, 0, MessageCatalog.formatMessage("Database Changed.")), false);
+                    new OkPacketInfo(0, 0, 0, MessageCatalog.formatMessage("Database Changed.")), false);
         } else {
             String errorMsg = MessageCatalog.formatMessage("Unknown database '{0}'.", new Object[]{sql.getArgument()});
             catalog.log(0, connection.getConnectionId(), errorMsg);

@@ -66,12 +66,12 @@ public class ValueMatcher implements ElementVisitor2, Visitable {
     public void accept(Context ctx) throws CodedException2 {
         // Registration is always undone in the finally block, even when a child or the fallback
         // throws.
-        ctx.openStream(element.filePath);
+        ctx.setLocation(element.location);
         ctx.register(this);
         try {
             if ( matches(this, ctx) ) {
                 for (Enumeration e = element.getChildren().elements(); e.hasMoreElements();) {
-                    Visitable refToVisitable = (Visitable) ((XmlElement) e.nextElement()).content;
+                    Visitable refToVisitable = (Visitable) ((XmlElement) e.nextElement()).handler;
                     if (refToVisitable != null) refToVisitable.accept(ctx);
                 }
             } else if ( fallbackRule != null ) {
@@ -127,7 +127,7 @@ public class ValueMatcher implements ElementVisitor2, Visitable {
 
     @Override
     public void visit(XmlElement visitable) {
-        Object refToVisitable = visitable.content;
+        Object refToVisitable = visitable.handler;
 
         // An ElseNode child is removed from the children so it runs only when the match fails,
         // never as a normal child.

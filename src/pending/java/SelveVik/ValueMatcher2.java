@@ -55,7 +55,7 @@ public class ValueMatcher2 implements Visitable
         SqlClauseParserFactory.createParser(this.element.getParent());
 
         // A case tag is valid only directly inside a select tag.
-        if (!ValueOrAttrTag.SELECT_TAG.matchesName(this.element.getParent().getLocalName()))
+        if (!ValueOrAttrTag.SELECT_TAG.matches(this.element.getParent().getLocalName()))
         {
             throw new ContextualException(getName(), getName() + " cannot " 
                 + "be within " + this.element.getParent().getTagName() + ".", this.element);
@@ -137,7 +137,7 @@ public class ValueMatcher2 implements Visitable
     public void accept(Context context) throws CodedException2
     {
         Enumeration enumeration;
-        context.openStream(element.sourceLocation);
+        context.setLocation(element.location);
         context.notifyStart(this);
 
         try
@@ -146,7 +146,7 @@ public class ValueMatcher2 implements Visitable
             while (enumeration.hasMoreElements())
             {
                 XmlElement child = (XmlElement)enumeration.nextElement();
-                Visitable visitable = (Visitable)child.executable;
+                Visitable visitable = (Visitable)child.handler;
                 if (visitable != null)
                 {
                     visitable.accept(context);

@@ -62,7 +62,7 @@ public class ValueOrAttrTag implements ElementVisitor2, Visitable
     public void accept(Context context) throws CodedException2
     {
         boolean matchesFound = false;
-        context.invokeCurrent(element.position);
+        context.setLocation(element.location);
         context.notifyStart(this);
 		try
 		{

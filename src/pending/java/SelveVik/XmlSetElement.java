@@ -96,7 +96,7 @@ public class XmlSetElement implements Visitable {
    public void accept(Context context) throws CodedException2 {
       XmlElement element = this.element;
       // notifyEnd runs in finally so listeners always see the end, even after an error.
-      context.openStream(element.location);
+      context.setLocation(element.location);
       context.notifyStart(this);
 
       try {

@@ -124,6 +124,21 @@ public class XmlElement
 		removeChild(child);
 	}
 
+	public void detach(XmlElement child)
+	{
+		removeChild(child);
+	}
+
+	/** Moves this element under another parent. */
+	public void setParent(XmlElement newParent)
+	{
+		if (getParent() == newParent)
+			return;
+		detach();
+		if (newParent != null)
+			newParent.addChild(this);
+	}
+
 	/** Takes this element out of its parent. */
 	public void detach()
 	{
