@@ -599,6 +599,7 @@ public class Attribute {
 	public String getString(String name) throws CodedException2 { return getValue(name, true); }
 	public String findValue(String name, boolean resolve) throws CodedException2 { return getValue(name, resolve); }
 	public String getAttribute(String name, boolean resolve) throws CodedException2 { return getValue(name, resolve); }
+	public String getAttribute(String name) throws CodedException2 { return getValue(name, true); }
 	public String getParameter(String name, boolean resolve) throws CodedException2 { return getValue(name, resolve); }
 	public String getValueOrDefault(String name, boolean resolve) throws CodedException2 { return getValue(name, resolve); }
 	public String getAttributeValue(String name) throws CodedException2 { return getValue(name, true); }

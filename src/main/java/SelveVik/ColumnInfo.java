@@ -46,6 +46,10 @@ public class ColumnInfo implements StringLookup {
 		return this.table;
 	}
 
+	public String getTableName() {
+		return this.table;
+	}
+
 	public String getIndexName() {
 		return this.indexName;
 	}

@@ -18,6 +18,9 @@ public class MessageFormatter
     */
    public static String japaneseLanguage = "jp";
 
+   /** The language the shared MessageCatalog translates into; format consults it only off the default. */
+   public static final String LOCALE = "jp";
+
    /**
     * Shared by all callers, because language and locale are static.
     */

@@ -16,12 +16,20 @@ abstract class AccountBase extends Endpoint {
         this.host = host;
     }
 
+    @Override
     public String getUserName() {
         return getName();
     }
 
+    @Override
     public String getPassword() {
         return this.password;
+    }
+
+    /** A database made by ConnectionManager.createDatabase keeps its connection string here. */
+    @Override
+    public String getConnectionString() {
+        return this.host;
     }
 
     public String getHost() {

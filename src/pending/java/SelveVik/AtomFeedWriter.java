@@ -181,7 +181,7 @@ public class AtomFeedWriter implements FeedSink {
 			throw new CodedException2("rsb:atom_repsonse",
 					"Unable to write an ATOM feed to the response stream."
 							+ "The write failed because of the following error."
-							+ ErrorMessages.messageOf(ex));
+							+ CryptoException.messageOf(ex));
 		}
 	}
 

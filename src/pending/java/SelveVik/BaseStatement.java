@@ -103,7 +103,7 @@ public abstract class BaseStatement {
                             // parameter name so masking rules can match it.
                             if (statement.getKind() == OpType.SP || statement.getKind() == OpType.CALL) {
                                 if (StringUtil.isInteger(shortName)) {
-                                    fullName = ((StoredProcedureCommand) this).getAllParams().getParamName(j);
+                                    fullName = ((StoredProcedureCommand) this).getAllParams().columnAt(j);
                                 }
                             } else if (statement.getKind() == OpType.EXEC) {
                                 if (j < statement.asExec().getArguments().size()) {
@@ -375,7 +375,7 @@ public abstract class BaseStatement {
     }
 
     public MetadataConnection2 getMetaConnection() throws Exception {
-        return this.connection.getRuntime();
+        return this.connection.getMetadataContext();
     }
 
     /**
@@ -470,7 +470,7 @@ public abstract class BaseStatement {
             if (ipe.getErrorCode().equals("262148")) {
                 throw ipe;
             }
-            logger.logMessage(2, Messages.INFO.threadId(connBase.getScopeName()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
+            logger.logMessage(2, Messages.INFO.threadId(connBase.getUserConnectionId()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
         }
 
         lastExecutionTime = System.currentTimeMillis();
@@ -499,7 +499,7 @@ public abstract class BaseStatement {
             }
         } catch (CodedException2 ipe) {
             if (ipe.getErrorCode().equals("262148")) throw ipe;
-            this.logger.logMessage(2, Messages.INFO.threadId(this.connBase.getScopeName()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
+            this.logger.logMessage(2, Messages.INFO.threadId(this.connBase.getUserConnectionId()), "Update API Limit file failed. Message: {0}.", StringUtil.getMessage(ipe));
         }
         if (this.connSettings.isTelemetryDisabled()) {
             return answer;
@@ -719,7 +719,7 @@ public abstract class BaseStatement {
                 }
             }
         }
-        this.connBase.setCurrentStatementName(session.getName());
+        this.connBase.setIdHeader(session.getName());
         return session;
     }
 
@@ -771,7 +771,7 @@ public abstract class BaseStatement {
             }
 
             if (logger != null) {
-                logger.logMessage(2, Messages.INFO.threadId(this.connBase.getScopeName()), "The query's syntax is invalid, Query: {0}.", statement.getText());
+                logger.logMessage(2, Messages.INFO.threadId(this.connBase.getUserConnectionId()), "The query's syntax is invalid, Query: {0}.", statement.getText());
             }
         }
     }

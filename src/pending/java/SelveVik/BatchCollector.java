@@ -10,7 +10,7 @@ class BatchCollector implements OutputHandler {
 
 	private Vector entries = new Vector();
 	private StringBuffer buffer = new StringBuffer();
-	private NamespaceDeclarer dataCollector = new NamespaceDeclarer();
+	private XmlNamespaceDeclaration dataCollector = new XmlNamespaceDeclaration();
 	private Hashtable operations = new Hashtable();
 	private Operation currentOperation = null;
 

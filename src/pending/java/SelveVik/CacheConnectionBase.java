@@ -3027,7 +3027,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         if (SchemaTypeUtils.isXBaseTable(cat, schem, table)) {
             metadata = new MetadataConnection(this);
         } else if (!StringUtil.isEmpty(table) && SqlTypes.isTempName(table)) {
-            metadata = getCatalogMetadata().lookup(table);
+            metadata = getRowsManager().getTable(table);
         } else {
             metadata = getMetadata(flgs.ignoreCase ? isSchemaIncluded(cat, schem) : true);
         }
@@ -4033,19 +4033,19 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 // catch.
                 try
                 {
-                    authorization = client.authorize();
+                    authorization = client.getRegion();
                 }
                 catch (Exception e)
                 {
                     // retry with IMDSv1
                     client.config("IMDSVersion=1");
-                    authorization = client.authorize();
+                    authorization = client.getRegion();
                 }
 
-                client.setAuthorization(authorization);
-                client.setKey(parsed.getKey());
+                client.setRegion(authorization);
+                client.downloadObject(parsed.getKey());
                 
-                return client.download();
+                return client.getObjectData();
             }
             catch (Exception e)
             {
@@ -4083,7 +4083,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
             // auth mode 1 unless UseManagedSecurityAPI is enabled
             if (!StringUtil.parseBoolean2(client.config("UseManagedSecurityAPI"), false))
-                client.setAuthMode(1);
+                client.setSslProvider(1);
 
             client.config("DetectThreadInterrupt=true");
 
@@ -4220,7 +4220,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
         private void configureCredentials()
         {
-            client.setServiceProvider("AMAZON_S3");
+            client.setProvider("AMAZON_S3");
 
             // The environment check is a case-insensitive contains, so any AWS_EXECUTION_ENV value
             // holding "AWS_Lambda" picks the key-based branch.

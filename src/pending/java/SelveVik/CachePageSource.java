@@ -96,9 +96,9 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public boolean fetch()
+    public boolean isAfterLast()
             throws Exception {
-        return source.next();
+        return source.isAfterLast();
     }
 
     /**
@@ -106,9 +106,9 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public boolean supports(final int type)
+    public boolean isNullAt(final int type)
              throws Exception {
-        return source.supports(type);
+        return source.isNullAt(type);
     }
 
     /**
@@ -256,7 +256,7 @@ class CachePageSource
             return false;
         }
         ColumnInfo2 info = columns[i];
-        return getValue(i, info.getDataType());
+        return getValueAt(i, info.getDataType());
     }
 
     /**
@@ -264,7 +264,7 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public Object getValue(final int i,
+    public Object getValueAt(final int i,
                             final int javaType)
             throws Exception {
         if (insertOnly) {
@@ -307,7 +307,7 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public int getColumnCount() {
+    public int getColumnCount2() {
         // Zero until getColumns has built the list.
         if (columns != null) {
             return columns.length;
@@ -331,8 +331,8 @@ class CachePageSource
      * {@inheritDoc}
      */
     @Override
-    public void addListener(final ThrowingConsumer2 l) {
-        source.addListener(l);
+    public void setListener(final ThrowingConsumer2 l) {
+        source.setListener(l);
     }
 
     // Utilities Section

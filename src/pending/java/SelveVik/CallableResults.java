@@ -19,14 +19,14 @@ public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 	private ConnectionOptions2 options;
 	private DbQueryResultSet results = null;
 	private int updateCount = -1;
-	private CommandContext context;
+	private AbstractDbDataAccess context;
 	private boolean closeOnRead = true;
 	private ProcedureColumn[] columns;
-	private ValueConverter converter = null;
+	private ValueConverter3 converter = null;
 	private HashMap<String, Object> outParams;
 
 	public CallableResults(CallableStatement statement, SqlParameterList params,
-			CommandContext context)
+			AbstractDbDataAccess context)
 			throws Exception
 	{
 		this.statement = statement;
@@ -70,7 +70,7 @@ public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 		{
 			// Without a ResultSetContext connection a copy of the shared converter is used, so
 			// per-statement settings don't touch the shared instance.
-			converter = ValueConverter.instance.copy();
+			converter = ValueConverter3.instance.copy();
 		}
 		// In on-demand mode outParams stays null; every later use of it is guarded by the mode.
 		if (options.mode != ConnectionOptions2.OUT_PARAMS_ON_DEMAND)
@@ -159,7 +159,7 @@ public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 	}
 
 	@Override
-	public ResultColumn[] getColumns() throws Exception
+	public ColumnInfo2[] getColumns() throws Exception
 	{
 		try
 		{
@@ -362,7 +362,7 @@ public class CallableResults implements Pollable, ResultCursor3, ObjectSource
 				cols.add(new ProcedureColumn(i + 1, name, null, null, null,
 						name, entry.getScale(), sqlType, 2000, 2000,
 						ColumnConverter.getDefaultDecimalDigits(sqlType), true, false,
-						CommandContext.getDataTypeName(sqlType), null, null));
+						AbstractDbDataAccess.getDataTypeName(sqlType), null, null));
 			}
 		}
 		return cols.size() > 0 ? (ProcedureColumn[]) cols

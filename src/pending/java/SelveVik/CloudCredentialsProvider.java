@@ -128,7 +128,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         // uriParts is null when no prefix matched. Later use of uriParts would then throw
         // NullPointerException.
         uriParts = CloudUriParser.parse(aUri, prefix);
-        fallback = SslConfigHelper.getTrustedAuthType(params);
+        fallback = SslConfigHelper.createPlatformTrustManager(params);
     }
 
     /**
@@ -233,14 +233,14 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
         try {
             tempRegion = client.getRegion();
         } catch (Exception notInAwsEc2Host) {
-            ErrorTrace.caught(notInAwsEc2Host);
+            CloseableScope.markInterrupted(notInAwsEc2Host);
             // Retry the region lookup with IMDS version 1
             client.config("IMDSVersion=1");
             try {
                 tempRegion = client.getRegion();
             } catch (ErrorCodeException alsoNotV1) {
                 // The region stays unknown
-                ErrorTrace.ignored(alsoNotV1);
+                CloseableScope.markInterrupted(alsoNotV1);
                 tempRegion = null;
             }
         }
@@ -261,15 +261,15 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
     }
 
     protected void configureAuth() throws Exception {
-        client.setServiceProvider("AMAZON_S3");
-        String execEnv = ConnectionStringParser.getEnvironment("AWS_EXECUTION_ENV", null, logger);
+        client.setProvider("AMAZON_S3");
+        String execEnv = ConnectionStringParser.readEnvironment("AWS_EXECUTION_ENV", null, logger);
         // On Lambda the keys and session token come from environment variables. Everywhere else
         // the client uses EC2 role credentials.
         if (!StringUtil.isEmpty(execEnv) && StringUtil.contains2(execEnv, "AWS_Lambda", true)) {
             client.config("UseEC2RoleCreds=false");
-            String awsAccessKey = ConnectionStringParser.getEnvironment("AWS_ACCESS_KEY_ID", null, logger);
-            String awsSecretAccess = ConnectionStringParser.getEnvironment("AWS_SECRET_ACCESS_KEY", null, logger);
-            String awsSessionToken = ConnectionStringParser.getEnvironment("AWS_SESSION_TOKEN", null, logger);
+            String awsAccessKey = ConnectionStringParser.readEnvironment("AWS_ACCESS_KEY_ID", null, logger);
+            String awsSecretAccess = ConnectionStringParser.readEnvironment("AWS_SECRET_ACCESS_KEY", null, logger);
+            String awsSessionToken = ConnectionStringParser.readEnvironment("AWS_SESSION_TOKEN", null, logger);
             client.setAccessKey(awsAccessKey);
             client.setSecretKey(awsSecretAccess);
             // A missing token becomes the text "SessionToken=null".
@@ -345,7 +345,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
             client.downloadObject(sPath);
             entry = CacheEntry.fromBytes(client.getObjectData());
         } catch (ErrorCodeException exc) {
-            ErrorTrace.caught(exc);
+            CloseableScope.markInterrupted(exc);
             // Code 600 is treated as an empty object, not as an error.
             if (exc.getErrorCode() == 600) {
                 entry = CacheEntry.EMPTY;
@@ -398,7 +398,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
             client.downloadObject(sPath);
             oldEntry = CacheEntry.fromBytes(client.getObjectData());
         } catch (ErrorCodeException exc) {
-            ErrorTrace.caught(exc);
+            CloseableScope.markInterrupted(exc);
             if (exc.getErrorCode() == 600) {
                 oldEntry = CacheEntry.EMPTY;
             } else {
@@ -414,7 +414,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
                 client.uploadObject(sPath);
             } catch (ErrorCodeException exc) {
                 // An upload error is ignored, yet the cache is still updated to the new content.
-                ErrorTrace.ignored(exc);
+                CloseableScope.markInterrupted(exc);
             }
             cache.put(pkey, newEntry);
         } else {
@@ -439,7 +439,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
     }
 
     @Override
-    public void onStartTransfer(int callbackId) {
+    public void onTransferEnd(int callbackId) {
 
     }
 
@@ -450,7 +450,7 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
     }
 
     @Override
-    public void onBeforeAction(int callbackId, int value, boolean[] cancel) {
+    public void onFragment(int callbackId, int value, boolean[] cancel) {
     }
 
     @Override
@@ -465,17 +465,17 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
     }
 
     @Override
-    public void onObjectListed(int callbackId, String server, String client, long size, String serverETag, String clientETag, String crc) {
+    public void onListItem(int callbackId, String server, String client, long size, String serverETag, String clientETag, String crc) {
 
     }
 
     @Override
-    public void onTransferProgress(int user, long transferred, long total, int percent) {
+    public void onProgress(int user, long transferred, long total, int percent) {
 
     }
 
     @Override
-    public void storeEntry(byte[] data, String server, String protocol, String hsVersion, boolean[] resume) {
+    public void onCertificate(byte[] data, String server, String protocol, String hsVersion, boolean[] resume) {
         // Logs the certificate until the fallback reports done, and passes later entries to
         // fallback.write.
         if (!fallback.isDone()) {
@@ -493,12 +493,12 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
     }
 
     @Override
-    public void onEndTransfer(int code) {
+    public void onTransferStart(int code) {
 
     }
 
     @Override
-    public void onTransferData(int callbackId, long p1, int p2, byte[] p3) {
+    public void onTransfer(int callbackId, long p1, int p2, byte[] p3) {
 
 
     }

@@ -4,7 +4,7 @@ package SelveVik;
  * Executable element that runs its children in document order and reports start, end and errors to
  * the context.
  */
-public class ComponentNode implements ExecutableNode
+public class ComponentNode implements Visitable
 {
 	static final NameSet DEFAULT_DESCRIPTOR = new NameSet("default", "rsb:default", "api:default", "arc:default");
 
@@ -22,7 +22,7 @@ public class ComponentNode implements ExecutableNode
 		SqlClauseParserFactory.createParser(this.node.getParent());
 
 		// Construction fails unless the parent element is accepted as a select-style tag.
-		if (!ValueOrAttrTag.SELECT_TAG.accepts(this.node.getParent().getQualifiedName()))
+		if (!ValueOrAttrTag.SELECT_TAG.matches(this.node.getParent().getQualifiedName()))
 			throw new ConfigError(getName(),
 					getName() + " cannot be a child of "
 							+ this.node.getParent().getName() + '.', this.node);
@@ -39,7 +39,7 @@ public class ComponentNode implements ExecutableNode
 			for (java.util.Enumeration e = node.getChildren().elements(); e.hasMoreElements();)
 			{
 				// Child elements without an executable are skipped.
-				ExecutableNode child = (ExecutableNode) (((XmlElement) e.nextElement()).handler);
+				Visitable child = (Visitable) (((XmlElement) e.nextElement()).handler);
 				if (child != null)
 				{
 					child.accept(context);

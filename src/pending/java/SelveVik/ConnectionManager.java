@@ -86,6 +86,10 @@ abstract class ConnectionManager extends TcpServerBase {
 		this.logger = logger;
 	}
 
+	public MessageLogger2 getLogger() {
+		return this.logger;
+	}
+
 	public void setListener(DataVisitor listener) {
 		this.listener = listener;
 	}

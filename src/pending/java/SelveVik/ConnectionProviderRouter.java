@@ -32,7 +32,7 @@ final class ConnectionProviderRouter extends Session2 {
     }
 
     @Override
-    public AbstractDatabaseDriver open(ConnectionSource source) throws Exception {
+    public AbstractDatabaseDriver open(Endpoint source) throws Exception {
         if (!(source instanceof InformationSchemaProvider)) {
             // Sources that are not UserAccount, or have another type, default to MySQL.
             String typeName = "MySQL";

@@ -125,7 +125,7 @@ public class Context {
    * A later registration under the same stripped name replaces the earlier one.
    */
   public void register(FeedOptions fdxParser) {
-	this.registry.put(NameUtil.stripQuery(fdxParser.name), fdxParser);
+	this.registry.put(NameUtil.stripQuery(fdxParser.operation), fdxParser);
   }
 
   /**
@@ -133,8 +133,8 @@ public class Context {
    * @param fdxParser the options to remove.
    */
   public void unregister(FeedOptions fdxParser) {
-	if (this.registry.get(NameUtil.stripQuery(fdxParser.name)) != null) {
-	  this.registry.remove(NameUtil.stripQuery(fdxParser.name));
+	if (this.registry.get(NameUtil.stripQuery(fdxParser.operation)) != null) {
+	  this.registry.remove(NameUtil.stripQuery(fdxParser.operation));
 	}
   }
 
@@ -733,13 +733,13 @@ public class Context {
 		  // With @format present, its value names the format.
 		  this.options.charset = varValue;
 		} else if (varName.startsWith("@ns:")) {
-		  NamespaceDeclarer aDeclare = new NamespaceDeclarer();
+		  XmlNamespaceDeclaration aDeclare = new XmlNamespaceDeclaration();
 		  aDeclare.parseDeclaration("xml" + varName.substring(1) + "=" + varValue);
 		  if (aDeclare.prefix != null) {
 			inputItem.setValue(aDeclare.prefix, aDeclare.uri);
 		  }
 		} else if (varName.startsWith("@xmlns:")) {
-		  NamespaceDeclarer aDeclare = new NamespaceDeclarer();
+		  XmlNamespaceDeclaration aDeclare = new XmlNamespaceDeclaration();
 		  aDeclare.parseDeclaration(varName.substring(1) + "=" + varValue);
 		  if (aDeclare.prefix != null) {
 			inputItem.setValue(aDeclare.prefix, aDeclare.uri);

@@ -9,9 +9,9 @@ class ContextSettings extends ReadOnlyItem {
   	private Context context = null;
   	
   	@Override
-  	public void setSetting(String identifier, String value) throws CodedException2 {
+  	public void setAttr(String identifier, String value) throws CodedException2 {
     	// Only identifiers containing "settings:" are accepted. The text from that prefix's length
-    	// onward is lower-cased, so "settings:OutputFormat" sets context.options.outputFormat.
+    	// onward is lower-cased, so "settings:OutputFormat" sets context.options.charset (the output format).
     	// Only outputformat and outputformatoptions are writable; any other name throws.
     	if (identifier.indexOf("settings:") == -1) {	  
 			throw new CodedException2("rsb:context", "You can only change the settings using the context object.");
@@ -19,9 +19,9 @@ class ContextSettings extends ReadOnlyItem {
   	  		String setting = StringUtil.toLowerCaseInvariant(identifier.substring("settings:".length()));
 
   	  		if (setting.equals("outputformat")) {
-    	  		context.options.outputFormat = value;
+    	  		context.options.charset = value;
   	  		} else if (setting.equals("outputformatoptions")) {
-    	  		context.options.outputFormatOptions = value;
+    	  		context.options.protocol = value;
   	  		} else {
     	  		throw new CodedException2("rsb:context", "Invalid setting " + identifier);
   	  		}
@@ -36,7 +36,7 @@ class ContextSettings extends ReadOnlyItem {
   	}
   	
   	@Override
-  	public Attribute createChild(String filter, boolean local) {
+  	public Attribute select(String filter, boolean local) {
     	// The child shares this item's context, and only the filter differs. Listings from it must
     	// match both filters.
     	ContextSettings item = new ContextSettings(this.context);
@@ -45,7 +45,7 @@ class ContextSettings extends ReadOnlyItem {
   	}
   	  
   	@Override
-  	public String formatSettings(String prefix, boolean png) throws CodedException2 {
+  	public String getValue(String prefix, boolean png) throws CodedException2 {
     	// The "_context" item itself formats as the fixed text "CONTEXT".
     	if (prefix.equals("_context")) {
     	  return "CONTEXT";
@@ -92,7 +92,7 @@ class ContextSettings extends ReadOnlyItem {
   	}
   	
   	@Override
-  	public Vector listSettingNames(String filter, boolean local) {
+  	public Vector getNames(String filter, boolean local) {
     	if (filter == null) {
       		filter = "*";
     	}

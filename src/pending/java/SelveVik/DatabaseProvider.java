@@ -20,6 +20,7 @@ abstract class DatabaseProvider extends Endpoint {
         return this.providerName;
     }
 
+    @Override
     public String getConnectionString() {
         return this.connectionString;
     }

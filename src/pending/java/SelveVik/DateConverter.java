@@ -16,8 +16,8 @@ public class DateConverter extends ValueConverter2
     if (conn == null)
       throw new IllegalArgumentException("Parameter conn is null");
 
-    ValueConverter3 serverConverter = createServerConverter(conn);
-    ValueConverter3 clientConverter = createClientConverter(conn);
+    ValueConverter3 serverConverter = serverConverter(conn);
+    ValueConverter3 clientConverter = clientConverter(conn);
 
     boolean minimumDateTime = conn.getBoolean("MinimumDateTime", false);
 
@@ -29,7 +29,7 @@ public class DateConverter extends ValueConverter2
       serverConverter = serverConverter.copy();
       serverConverter.setTimeFormat("HH:mm:ss.fff");
       // For TIME columns, the raw string is kept only if TIME is listed in KeepRawStringDataTypes.
-      converter.keepRawString = containsType(conn.getProperty("KeepRawStringDataTypes"), "TIME");
+      converter.keepRawString = listContains(conn.getProperty("KeepRawStringDataTypes"), "TIME");
       break;
     case 91:
       converter = new DateConverter();
@@ -38,14 +38,14 @@ public class DateConverter extends ValueConverter2
       break;
     case 93:
       converter = new DateConverter();
-      converter.setUseRsbTime(conn.getFlag(DriverProperty.UseRSBTime, false));
+      converter.setEnabled(conn.getFlag(DriverProperty.UseRSBTime, false));
       boolean useLocalTimeZone = StringUtil.parseBoolean2(column.getAttribute("useIndependentTime"), false);
       if (useLocalTimeZone)
       {
         clientConverter = clientConverter.copy();
         // The client converter is copied first so this setting does not reach converters shared
         // through the connection.
-        clientConverter.setLocalTimeZone(false);
+        clientConverter.setUseRawDates(false);
       }
       break;
     default:

@@ -61,8 +61,7 @@ class DistinctValueMap extends TreeMap<TreeNode2, Object> implements TreeNode2 {
 
 	@Override
 	public int getDepth() {
-		return ValueKinds.DISTINCT.kind
-				.code();
+		return java.sql.Types.DISTINCT;
 	}
 
 	@Override

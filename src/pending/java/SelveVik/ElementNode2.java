@@ -26,10 +26,10 @@ public class ElementNode2 implements Visitable {
         SqlClauseParserFactory.createParser(element.getParent());
 
         // Only allowed as a child of the known enclosing elements
-        if (!RsbCall.TYPE_INFO.contains(element.getParent().getQualifiedName()) &&
-                !TryBlock.TRY_TAG.contains(element.getParent().getQualifiedName()) &&
-                !TemplateRenderer.resources.contains(element.getParent().getQualifiedName()) &&
-                !OperationRef.SCRIPT_NAMES.contains(element.getParent().getQualifiedName())) {
+        if (!RsbCall.NAMES.matches(element.getParent().getQualifiedName()) &&
+                !TryBlock.TRY_TAG.matches(element.getParent().getQualifiedName()) &&
+                !TemplateRenderer.PREFIXES.matches(element.getParent().getQualifiedName()) &&
+                !OperationRef.SCRIPT_NAMES.matches(element.getParent().getQualifiedName())) {
             throw new ConfigError(getLabel(), getLabel() + " is not allowed as a " +
                     "child of " + element.getParent().getName() + ".", element);
         }

@@ -30,6 +30,19 @@ abstract class Endpoint implements Cloneable {
         this.driver = driver;
     }
 
+    /** What the server's router opens the database with; an entry without them gives null. */
+    public String getConnectionString() {
+        return null;
+    }
+
+    public String getUserName() {
+        return null;
+    }
+
+    public String getPassword() {
+        return null;
+    }
+
     /** Grants the privileges whose bits are set to one user. */
     public abstract void setOption(String user, int bits) throws Exception;
 

@@ -6,11 +6,11 @@ package SelveVik;
  */
 final class FilteredOutput extends ByteSink5
 {
-    private final OutputSink sink;
+    private final TlsServerConnection sink;
     private final String key;
     private final ConnectionManager store;
     
-    public FilteredOutput(final String key, final ConnectionManager store, final OutputSink sink) {
+    public FilteredOutput(final String key, final ConnectionManager store, final TlsServerConnection sink) {
         this.key = key;
         this.store = store;
         this.sink = sink;
@@ -20,7 +20,11 @@ final class FilteredOutput extends ByteSink5
     public void write(final byte[] array, final int n, final int n2) throws RuntimeException {
         // With no active connection for the key, output still passes through.
         if (this.store.findActiveConnection(this.key) == null || this.store.isConnectionAllowed(this.key)) {
-            this.sink.write(array, n, n2);
+            try {
+                this.sink.send(array, n, n2);
+            } catch (CodedException e) {
+                throw new RuntimeException(e.getMessage(), e);
+            }
         }
     }
 }

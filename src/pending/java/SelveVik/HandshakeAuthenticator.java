@@ -6,15 +6,15 @@ import java.util.HashMap;
 
 final class HandshakeAuthenticator {
 
-	private HandshakeState state;
+	private AuthState state;
 
 	private byte[] scramble;
 
-	private AuthState authState = new AuthState();
+	private LoginState authState = new LoginState();
 
 	private LoginListener authListener;
 
-	private ServerLog logger;
+	private MessageLogger2 logger;
 
 	private final String host;
 
@@ -30,7 +30,7 @@ final class HandshakeAuthenticator {
 		connectionInfo = connInfo;
 	}
 
-	public void setLogger(ServerLog logger) {
+	public void setLogger(MessageLogger2 logger) {
 		this.logger = logger;
 	}
 
@@ -92,7 +92,7 @@ final class HandshakeAuthenticator {
 		// The full scramble is kept so the client's password hash can later be checked against it.
 		scramble = out.toByteArray();
 		byte[] bytes = buildHandshakeResponse((byte) sequence, threadId, scramble1s, scramble2, isSsled, compression);
-		state = HandshakeState.SentScramble;
+		state = AuthState.SentScramble;
 		return bytes;
 	}
 
@@ -113,7 +113,7 @@ final class HandshakeAuthenticator {
 				ErrorCode err = ErrorCode.badHandshake.withMessage("The protocol version must greater than 4.1.");
 				return MySqlProtocol.errorPacket(SequenceId.of(sequenceId), err, CharsetInfo.defaultCharset);
 			}
-			state = HandshakeState.Authenticated;
+			state = AuthState.Authenticated;
 			return MySqlProtocol.okPacket(SequenceId.of(sequenceId), 0, 0, 0, "", false, CharsetInfo.defaultCharset);
 		} else { // err
 			String message = Messages.formatMessage("Access denied for user '{0}'@'{1}'. {2}", authState.user,
@@ -217,7 +217,7 @@ final class HandshakeAuthenticator {
 			// With no plugin named, the server asks the client to switch to the native plugin and
 			// resends the same scramble.
 			if (MySqlProtocol.isBlank(authState.authPlugin)) {
-				state = HandshakeState.AuthSwitch;
+				state = AuthState.AuthSwitch;
 				authState.authPlugin = "mysql_native_password";
 				return MySqlProtocol.authSwitchPacket(SequenceId.of(sequenceId), scramble, "mysql_native_password");
 			} else {
@@ -241,7 +241,7 @@ final class HandshakeAuthenticator {
 		return authenticate(sequenceId, authPlugin, bmsg);
 	}
 
-	public HandshakeState getState() {
+	public AuthState getState() {
 		return state;
 	}
 
@@ -278,7 +278,8 @@ final class HandshakeAuthenticator {
 		return false;
 	}
 
-	class AuthState {
+	/** What the client's handshake response said; named apart from the AuthState enum. */
+	class LoginState {
 		public int capabilityFlags;
 
 		public String user;

@@ -142,7 +142,7 @@ public class InFilterOperator extends SubQueryNode {
         // The outer limit is pushed into the subquery before the native-order check, and it is
         // applied whether or not the property is set.
         helper.rewriteLimit(root);
-        String flag = getContext().getProperties().getProperty("TableWithNativeOrderForSlicingKeys");
+        String flag = getContext().getSession().getSetting("TableWithNativeOrderForSlicingKeys");
         if (StringUtil.isEmpty(flag)) {
             return root;
         }

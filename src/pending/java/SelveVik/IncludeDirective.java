@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 
 
-public class IncludeDirective implements ExecutableNode {
+public class IncludeDirective implements Visitable {
     /**
      * Tag names recognized as include directives.
      */

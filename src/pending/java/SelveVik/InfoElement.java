@@ -38,7 +38,7 @@ public class InfoElement
         String restrictrole = "";
         Hashtable otherAttribute = new Hashtable();
 
-        SqlClauseParserFactory.createParser(definition.getNamespace());
+        SqlClauseParserFactory.createParser(definition.getParent());
 
         // treatas defaults to list when the attribute is absent.
         treatas = "list";

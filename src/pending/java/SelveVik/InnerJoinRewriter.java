@@ -43,7 +43,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 
 	private SqlStatement applyInnerJoinRewrite(SqlStatement query) throws Exception
 	{
-		RandomList<Argument> joins = query.asSelect().getNodes();
+		CloneableList<Argument> joins = query.asSelect().newParameters();
 		// Only queries with exactly one join node are rewritten.
 		if (joins.size() != 1) {
 			return query;
@@ -62,9 +62,9 @@ final class InnerJoinRewriter extends ChainedProcessor
 		}
 		QueryNode2 root = query.asSelect().getRoot();
 		EqualityCollector collector = new EqualityCollector(root);
-		joins.get(0).getNode().accept(collector);
+		joins.get(0).getTarget().accept(collector);
 		Hashtable<String, NamedColumn> equal = collector.getEqualities();
-		RandomList<ComparisonCondition> whereTag = new RandomList<ComparisonCondition>();
+		CloneableList<ComparisonCondition> whereTag = new CloneableList<ComparisonCondition>();
 		collectConditions(where, whereTag);
 		AbstractUpdateCommand out = where;
 		for (ComparisonCondition condition : whereTag) {
@@ -82,7 +82,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 		// Only column-versus-value comparisons qualify; the original operator is not carried over.
 		if (tag.getLeft() instanceof NamedColumn && tag.getRight().hasWrappedValue()) {
 			NamedColumn lf = (NamedColumn)tag.getLeft();
-			if (StringUtil.equalsIgnoreCase2(name, lf.getOwner()) && equal.containsKey(lf.getName())) {
+			if (StringUtil.equalsIgnoreCase2(name, lf.getTableName()) && equal.containsKey(lf.getName())) {
 				NamedColumn orig = equal.get(lf.getName());
 				// Both sides are cloned, so the new node shares no objects with the existing tree.
 				ComparisonCondition joinCondition = new ComparisonCondition((NamedTypeBase)orig.clone(), CompareOp.EQUAL, (AbstractNode)tag.getRight().clone());
@@ -92,7 +92,7 @@ final class InnerJoinRewriter extends ChainedProcessor
 		return out;
 	}
 
-	private void collectConditions(AbstractNode out, RandomList<ComparisonCondition> tag)
+	private void collectConditions(AbstractNode out, CloneableList<ComparisonCondition> tag)
 	{
 		if (out instanceof AndCondition) {
 			AndCondition con = (AndCondition)out;

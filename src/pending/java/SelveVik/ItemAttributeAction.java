@@ -90,7 +90,7 @@ public class ItemAttributeAction implements Visitable
 		// The namespace is declared before any removal; a missing item would throw here.
 		if (action.nsParser != null)
 		{
-			NamespaceDeclarer declarer = new NamespaceDeclarer(action.nsParser.evaluate(context));
+			XmlNamespaceDeclaration declarer = new XmlNamespaceDeclaration(action.nsParser.evaluate(context));
 			if (declarer == null)
 				throw new ContextualException(action.getName(),
 						"Invalid namespace declaration: " + action.nsParser.evaluate(context),

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Evaluates JSON aggregate functions over one parsed JSON document that is cached per query and
  * reused across calls.
  */
-class JsonFunction extends QueryFunction {
+class JsonFunction extends SqlFunctionExpression {
 	public static final String[] functionNames = new String[] { "JSON_EXTRACT", "JSON_COUNT", "JSON_SUM", "JSON_MIN", "JSON_MAX" };
 	
 	public JsonFunction(ExpressionFunction4 node, String name, ExpressionResolver context,
@@ -43,7 +43,7 @@ class JsonFunction extends QueryFunction {
 	private JsonQueryState getOrCreateState(Session3 currentQuery) throws Exception {
 		// The state lives in the query context's store, so it lasts as long as that context and is
 		// shared by every function keyed to the same query.
-		Hashtable cache = getQueryContext().getStateStore();
+		Hashtable cache = getContext().getProperties();
 		String queryKey = buildStateKey(currentQuery);
 		JsonQueryState state;
 		if (cache.containsKey(queryKey)) {
@@ -64,7 +64,7 @@ class JsonFunction extends QueryFunction {
 		CloneableList properties = new CloneableList();
 		properties.add(allRecordsColumn);
 		DatabaseDriver dialect = DatabaseDriver.createDefault();
-		String serializedQuery = dialect.buildSql(properties);
+		String serializedQuery = dialect.getSqlFromXqbs(properties);
 		return "JSONCoreFunc:QueryContextStateStoreKey:" + serializedQuery;
 	}
 	

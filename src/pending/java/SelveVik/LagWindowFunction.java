@@ -22,7 +22,7 @@ public class LagWindowFunction extends RecordBase
 	 * Parses the offset (default 1) and the default value once; for a dynamic window they are read
 	 * again on every row.
 	 */
-	private void initArguments(List<TreeNode2> parameters) throws Exception
+	private void initArguments(List<? extends TreeNode2> parameters) throws Exception
 	{
 		if (initialized)
 			return;

@@ -25,7 +25,7 @@ class LastResultInfoTable extends AbstractSystemTable {
   @Override
   public ColumnInfo2[] getColumns(MetadataConnection2 executor) {
     // The columns are read again on every call, because the last result can change between calls.
-    List<ColumnInfo2> fields1 = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getResultInfo().getColumnList();
+    List<ColumnInfo2> fields1 = ((DatabaseMetaDataImpl) ((MetadataConnection) executor).getSourceConnection()).getBulkRows().getResultColumns();
     return fields1.toArray(new ColumnInfo2[fields1.size()]);
   }
 

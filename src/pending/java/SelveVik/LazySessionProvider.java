@@ -9,9 +9,9 @@ final class LazySessionProvider implements ConnectionFactory {
 
 	private final ServerContext context;
 
-	private final ServerLog logger;
+	private final MessageLogger2 logger;
 
-	public LazySessionProvider(ServerContext context, ServerLog logger) {
+	public LazySessionProvider(ServerContext context, MessageLogger2 logger) {
 		this.context = context;
 		this.logger = logger;
 	}

@@ -17,7 +17,7 @@ class MessageLogger extends ReadOnlyItem {
   }
 
   @Override
-  public Attribute forKey(String attrDef, boolean pushed) {
+  public Attribute select(String attrDef, boolean pushed) {
     return this;
   }
 

@@ -38,7 +38,7 @@ public class OffsetRowFilter extends QueryTransformer2 {
       } catch (final Exception e) {
         //Ignore
       }
-      if (value == null || value.isEmpty()
+      if (value == null || value.getBufferLength()
           || !StringUtil.equalsIgnoreCase2(value.getLastResult(), "EXPR"))
         return expression;
       // Only an Integer result of exactly zero removes the expression; Long or other numeric zeros

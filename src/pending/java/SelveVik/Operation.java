@@ -486,19 +486,19 @@ public class Operation implements SenderListener
     {
         // Each recognized format writes its whole response into the output and returns; any other
         // format, including none, produces the info records below.
-        if ( (ee.options.format != null) && ee.options.format.equals("infocon") )
+        if ( (ee.options.charset != null) && ee.options.charset.equals("infocon") )
         {
             String sInfo = buildUsageInfo();
             ee.options.output = Base64Codec.stringToBytes(sInfo);
             return;
         }
-        else if ( (ee.options.format != null) && ee.options.format.equals("wsdl") )
+        else if ( (ee.options.charset != null) && ee.options.charset.equals("wsdl") )
         {
             String sInfo = new WsdlGenerator().toWsdl(this, ee.currentItem());
             ee.options.output = Base64Codec.stringToBytes(sInfo);
             return;
         }
-        else if ( (ee.options.format != null) && ee.options.format.equals("googlegadgetinfo"))
+        else if ( (ee.options.charset != null) && ee.options.charset.equals("googlegadgetinfo"))
         {
     	    String sInfo = buildGadgetXml();
             // Headers are added only when the context carries an "_httpheaders" item.
@@ -509,7 +509,7 @@ public class Operation implements SenderListener
             ee.options.output = Base64Codec.stringToBytes(sInfo);
             return;        	
         }        
-        else if ( (ee.options.format != null) && ee.options.format.equals("iqy") )
+        else if ( (ee.options.charset != null) && ee.options.charset.equals("iqy") )
         {
 			// The extended html format is used when the ex_non_rss option is set.
 			String formatParam = "@html";
@@ -528,13 +528,13 @@ public class Operation implements SenderListener
             ee.options.output = Base64Codec.stringToBytes(sInfo);
             return;        	
         }
-        else if ( (ee.options.format != null) && ee.options.format.equals("infoxml") )
+        else if ( (ee.options.charset != null) && ee.options.charset.equals("infoxml") )
         {
             String sInfo = toInfoXml();
             ee.options.output = Base64Codec.stringToBytes(sInfo);
             return;
         }
-        else if ( (ee.options.format != null) && ee.options.format.equals("info-j"))
+        else if ( (ee.options.charset != null) && ee.options.charset.equals("info-j"))
         {
             if(ee.findItem("_httpheaders") != null)
             {
@@ -544,7 +544,7 @@ public class Operation implements SenderListener
             ee.options.output = Base64Codec.stringToBytes(sInfo);
             return;
         }
-        else if ( (ee.options.format != null) && ee.options.format.equals("phoneinfo") )
+        else if ( (ee.options.charset != null) && ee.options.charset.equals("phoneinfo") )
         {
             String sInfo = buildMobilePage();
             ee.options.output = Base64Codec.stringToBytes(sInfo);
@@ -1139,7 +1139,7 @@ public class Operation implements SenderListener
             // The prefix and URI are taken from attributes whose names start with "pref" and
             // "name"; the pair is recorded only when a prefix was given, keeping prefixes and
             // namespaces aligned by index.
-            NamespaceDeclarer ns = new NamespaceDeclarer();
+            XmlNamespaceDeclaration ns = new XmlNamespaceDeclaration();
 
             for (int ops = 0; ops < tag.attributes.size(); ops++)
             {
@@ -1914,7 +1914,7 @@ public class Operation implements SenderListener
         if ((mo.valueCount("rss:treatas") == 0) && (treatAs != null))
             mo.add("rss:treatas", treatAs);
 
-        new NamespaceDeclarer();
+        new XmlNamespaceDeclaration();
 
         // build set of prefixes for output using this operation
         for(int i=prefixes.size()-1;i>=0 && i < prefixes.size();i--)

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class OperationRef implements Block, ExecutableNode {
+public class OperationRef implements ElementVisitor2, Visitable {
 	private static int DEFAULT_WEIGHT = 3;
 	private static int MODE_ONE = 1;
 	private static int MODE_ZERO = 0;
@@ -28,7 +28,7 @@ public class OperationRef implements Block, ExecutableNode {
 	private Vector conditions = new Vector();
 	private String methods = null;
 	private Operation script = null;
-	private FinallyHandler finallyHandler = null;
+	private ElementNode2 finallyHandler = null;
 	private String sourcePath = null;
 	private String name = null;
 		
@@ -208,9 +208,9 @@ public class OperationRef implements Block, ExecutableNode {
 						env.getEvaluator().setStatus(401, "Access denied. " + matched_user);
 					}
 					env.getEvaluator().flush();
-					// The ConfigError is wrapped in IgnoredException because the 401 response has
+					// The ConfigError is wrapped in a CopiedException (not logged) because the 401 response has
 					// already been flushed.
-					throw new IgnoredException(new ConfigError(NameSet.withPrefix(scriptNode.getTagName(), "restrict"),
+					throw new CopiedException(new ConfigError(NameSet.withPrefix(scriptNode.getTagName(), "restrict"),
 							"Authentication is required for access to this resource. " + matched_user, scriptNode.element));
 				}
 			} else {
@@ -230,7 +230,7 @@ public class OperationRef implements Block, ExecutableNode {
 				if (NameUtil.getFileName(scriptNode.sourcePath.toLowerCase()).equals(p)) {
 					env.getEvaluator().setStatus(401, "Access denied");
 					env.getEvaluator().flush();
-					throw new IgnoredException(new ConfigError(NameSet.withPrefix(scriptNode.getTagName(), "restrict"),
+					throw new CopiedException(new ConfigError(NameSet.withPrefix(scriptNode.getTagName(), "restrict"),
 							"Access denied.", scriptNode.element));
 				}
 			}
@@ -278,12 +278,12 @@ public class OperationRef implements Block, ExecutableNode {
 				(scriptNode.sourcePath.equals(scriptNode.operation))) {
 			// The "info" action describes the operation instead of running it, and the action is
 			// cleared afterwards so later nodes run normally.
-			if ((ec.options.action == null) || (!(ec.options.action.equals("info")))) {
+			if ((ec.options.encoding == null) || (!(ec.options.encoding.equals("info")))) {
 				
 				try {
 					// Check for a cached copy
 					if (scriptNode.cacheHandler != null) {
-						scriptNode.cacheHandler.load(ec);
+						scriptNode.cacheHandler.accept(ec);
 						// A cache hit returns before the body runs; the finally handler still runs
 						// through the enclosing finally block.
 						if (scriptNode.cacheHandler.isCached())
@@ -389,11 +389,11 @@ public class OperationRef implements Block, ExecutableNode {
 					if (scriptNode.cacheHandler != null) {
 						// A successful run is stored with a null exception; a failed run stores
 						// the exception before it is rethrown.
-						scriptNode.cacheHandler.store(ec, (Exception)null);
+						scriptNode.cacheHandler.complete(ec, (Exception)null);
 					}
 				} catch(Exception e) {
 					if (scriptNode.cacheHandler != null) {
-						scriptNode.cacheHandler.store(ec, e);
+						scriptNode.cacheHandler.complete(ec, e);
 					}
 					if (e instanceof FunctionException) {
 						throw (FunctionException)e;
@@ -409,7 +409,7 @@ public class OperationRef implements Block, ExecutableNode {
 				if (scriptNode.script != null) {
 					scriptNode.script.processRequest(ec);
 				} else {
-					String outputFormat = ec.options.outputFormat;
+					String outputFormat = ec.options.charset;
 					if ((outputFormat == null) || 
 							(!(outputFormat.equals("iqy")) && !(outputFormat.equals("wsdl")))) {
 						throw new ConfigError(scriptNode.getTagName(), "Info is not available for the called operation.", scriptNode.element);
@@ -417,7 +417,7 @@ public class OperationRef implements Block, ExecutableNode {
 					Operation rsbScript = new Operation(scriptNode.getTagName(), "rsbscript");
 					rsbScript.processRequest(ec);
 				}
-				ec.options.action = null;
+				ec.options.encoding = null;
 			}
 		}
 	}
@@ -428,11 +428,11 @@ public class OperationRef implements Block, ExecutableNode {
 		}
 		
 		XmlElement node;
-		ExecutableNode child;
+		Visitable child;
 		Enumeration children = element.getChildren().elements();
 		while (children.hasMoreElements()) {
 			node = (XmlElement)children.nextElement();
-			child = (ExecutableNode)node.handler;
+			child = (Visitable)node.handler;
 			if (child != null) {
 				child.accept(context);
 			}
@@ -447,14 +447,14 @@ public class OperationRef implements Block, ExecutableNode {
 	
 	protected boolean handleError(FunctionException fe, Context context) throws FunctionException {
 		boolean errorHandled = false;
-		CatchHandler handler;
+		CatchTag handler;
 		
 		// Handlers are tried in declaration order; each one gets the exception, and the first one
 		// that matches stops the search.
 		for(int i = 0;i < errorHandlers.size(); i++) {
-			handler = (CatchHandler)errorHandlers.elementAt(i);
+			handler = (CatchTag)errorHandlers.elementAt(i);
 			handler.setException(fe);
-			handler.execute(context);
+			handler.accept(context);
 			errorHandled = handler.isMatched();
 			if(errorHandled)
 				break;
@@ -541,7 +541,7 @@ public class OperationRef implements Block, ExecutableNode {
 	public void visit(XmlElement parent) throws ConfigError {
 		// Catch, info, cache, finally and accepted restriction nodes are detached from the
 		// element, so executeChildren never runs them as body steps.
-		if (parent.handler instanceof CatchHandler) {
+		if (parent.handler instanceof CatchTag) {
 			element.removeChild(parent);
 			errorHandlers.addElement(parent.handler);
 		} else if (parent.handler instanceof InfoElement) {
@@ -572,12 +572,12 @@ public class OperationRef implements Block, ExecutableNode {
 			if (addCondition((AccessRestriction)parent.handler)) {
 				element.removeChild(parent);
 			}
-		} else if (parent.handler instanceof FinallyHandler) {
+		} else if (parent.handler instanceof ElementNode2) {
 			if (finallyHandler != null) {
 				throw new ConfigError(getTagName(), NameSet.withPrefix(getTagName(),"finally")+
 						" can not be repeated within a "+getTagName()+" section.", element);
 			}
-			finallyHandler = (FinallyHandler)parent.handler;
+			finallyHandler = (ElementNode2)parent.handler;
 			element.removeChild(parent);
 		} else if (parent.handler instanceof IncludeDirective) {
 			IncludeDirective node = (IncludeDirective)parent.handler;

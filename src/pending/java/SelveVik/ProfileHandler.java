@@ -28,7 +28,7 @@ class ProfileHandler extends ReadOnlyItem implements Visitor {
 	create child item(but not add it as child)
 	*/
 	@Override
-	public Attribute createChild(String filter, boolean create) {
+	public Attribute select(String filter, boolean create) {
 		// The child is not registered anywhere and shares this handler's session.
 		ProfileHandler child = new ProfileHandler(session);
 		child.profileFilter = filter;
@@ -36,7 +36,7 @@ class ProfileHandler extends ReadOnlyItem implements Visitor {
 	}
 
 	@Override
-	public String getProfile(String profileKey, boolean allowLongProfile) throws CodedException2 {
+	public String getValue(String profileKey, boolean allowLongProfile) throws CodedException2 {
 		// Reload all profiles from the script, then look up the key
 		Attribute src = session.newItem();
 		src.put("action", "get");//$NON-NLS-1$ //$NON-NLS-1$
@@ -54,7 +54,7 @@ class ProfileHandler extends ReadOnlyItem implements Visitor {
 
 	// A null value deletes the profile
 	@Override
-	public void setProfile(String profileKey, String profileValue) throws CodedException2 {
+	public void setAttr(String profileKey, String profileValue) throws CodedException2 {
 		Attribute src = session.newItem();
 
 		if (profileValue == null) {
@@ -72,7 +72,7 @@ class ProfileHandler extends ReadOnlyItem implements Visitor {
 	}
 
 	@Override
-	public java.util.Vector listProfiles(String profileFilter, boolean allowLongProfile) {
+	public java.util.Vector getNames(String profileFilter, boolean allowLongProfile) {
 		java.util.Vector list = new java.util.Vector();
 
 		if (profileFilter == null) profileFilter = "*";//$NON-NLS-1$

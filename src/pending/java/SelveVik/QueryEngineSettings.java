@@ -30,11 +30,11 @@ public class QueryEngineSettings extends EvalContext2
                                                               null,
                                                               false)[0];
 
-        // Column schema feeds the right-hand source and row schema feeds the left-hand source; the
-        // metadata also uses the row schema.
-        columnSource = new ValueConverter5(settings.getColumnSchema());
-        rowSource = new ValueConverter5(settings.getRowSchema());
-        metadata = new DefaultMetadata(settings.getRowSchema());
+        // The server converter feeds the right-hand source and the client converter the left-hand source; the
+        // metadata also uses the client converter (as SqlContext).
+        columnSource = new ValueConverter5(settings.serverConverter());
+        rowSource = new ValueConverter5(settings.clientConverter());
+        metadata = new DefaultMetadata(settings.clientConverter());
 
     }
 
@@ -83,7 +83,7 @@ public class QueryEngineSettings extends EvalContext2
     @Override
     public ValueConverter4 getFormat()
     {
-        return this.settings.getFormat();
+        return this.settings.getValueConverter();
     }
 
 }

@@ -39,10 +39,10 @@ class ResourceReference implements Handler2 {
 
   /**
    * Gets the result stored in the named definition.
-   * @return a <b>DefinitionResult</b> object.
+   * @return a <b>OperationRef</b> object.
    */
   @Override
-  public DefinitionResult getResult() {
+  public OperationRef getResult() {
     // Fails if resolve has not been called first, because value is still null.
     return value.getResult();
   }
@@ -53,7 +53,7 @@ class ResourceReference implements Handler2 {
    * @throws CodedException2 A general error is encountered.
    */
   @Override
-  public void handle(Context context) throws CodedException2 {
+  public void handle(Context context) throws FunctionException {
     value.handle(context);
   }
 

@@ -5,11 +5,11 @@ package SelveVik;
  */
 public class ResponseBuffer implements FeedSink
 {
-	private ResponseRenderer engine = null;
+	private ResultFormatter engine = null;
 
 	private StringBuffer buffer = new StringBuffer();
 
-	public ResponseBuffer(ResponseRenderer renderer)
+	public ResponseBuffer(ResultFormatter renderer)
 	{
 		engine = renderer;
 	}
@@ -53,7 +53,7 @@ public class ResponseBuffer implements FeedSink
 	@Override
 	public void visitNode(Context context) throws CodedException2
 	{
-		String ret = engine.renderWithOutput(new RssItemWrapper(context.currentMeta()), null);
+		String ret = engine.header(new RssItemWrapper(context.currentMeta()), null);
 		if ((ret != null) && !ret.equals(""))
 		{
 			buffer.append(ret);

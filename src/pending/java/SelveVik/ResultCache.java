@@ -95,6 +95,6 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
   public void onEvent(int code, String connectionID, String command, long timestamp, String level, String path, String message)
   {
     if (this.listener != null)
-      this.listener.onEvent(code, connectionID, command, timestamp, level, path, message);
+      this.listener.onTransferEvent(code, connectionID, command, timestamp, level, path, message);
   }
 }

@@ -117,20 +117,20 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
             return currentColumn;
         }
         // The nullable flag of the column is what is passed as the signed argument.
-        boolean isSigned = colTypes[cidx].getNullable();
+        int isSigned = colTypes[cidx].getNullable();
         return cnv.readIndexed(currentColumn, coeff, isSigned, null);
     }
 
     private Object currentRowValue(int cidx)
             throws Exception {
         if (rs == null) return null;
-        ItemSource2 cols = rs.getRows();
-        return cols.get(rowIndex).getCell(cidx).getValue();
+        ItemSource2 cols = rs.getSession();
+        return cols.get(rowIndex).elementAt(cidx).getValue();
     }
 
     @Override
     public int getAsInt() {
-        ItemSource2 cols = rs == null ? null : rs.getRows();
+        ItemSource2 cols = rs == null ? null : rs.getSession();
         return cols == null ? 0 : cols.count();
     }
 
@@ -155,7 +155,7 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
         }
 
         if (rs == null) return false;
-        int total = rs.getRows().count();
+        int total = rs.getSession().count();
         rowIndex++;
         // When the current batch runs out, the result of fetching the next one decides.
         if (rowIndex >= total) return advanceRowSet();

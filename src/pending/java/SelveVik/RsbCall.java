@@ -502,7 +502,7 @@ this.hasRecords = false;
                     if (self.hasMetaItem) context.popMeta();
 		    // Puts back the auth token that setup saved before the authtoken parameter replaced
 		    // it, so the override lasts only for this call.
-		    context.options.authToken = self.savedAuthToken;
+		    context.options.comment = self.savedAuthToken;
                 
                 if(self.requestContext.operation!=null){
                 	context.unregister(self.requestContext);
@@ -702,9 +702,9 @@ this.hasRecords = false;
       try{
       for (int p=0; p < this.errorHandlers.size(); p++)
 	    {
-	      CatchHandler handler = (CatchHandler) this.errorHandlers.elementAt(p);
+	      CatchTag handler = (CatchTag) this.errorHandlers.elementAt(p);
 	      handler.setException(ex);
-	      handler.handle(context);
+	      handler.accept(context);
 	      handled = handler.isMatched();
 	      set = (handled==true);
 	      if(set==true){
@@ -754,13 +754,13 @@ this.hasRecords = false;
         //handle authentication parameters for parameters in element or connection
         this.requestContext.operation = this.opParam.evaluate(context);
         // The current token is saved before it may be overwritten, so that execute can restore it.
-        this.savedAuthToken = context.options.authToken;
+        this.savedAuthToken = context.options.comment;
         if (this.userParam != null) this.requestContext.user = this.userParam.evaluate(context);
         if (this.passwordParam != null) this.requestContext.password = this.passwordParam.evaluate(context);
         if (this.authTokenParam != null) 
         {
           this.requestContext.authToken = this.authTokenParam.evaluate(context);
-          context.options.authToken = this.requestContext.authToken;
+          context.options.comment = this.requestContext.authToken;
               
         }
         
@@ -999,7 +999,7 @@ this.hasRecords = false;
         // Child handlers are sorted by type. Catch handlers accumulate in order, while an else,
         // header or postamble handler is replaced by a later one of the same type. Only the
         // finally block is refused if it appears twice.
-        if (subhandler instanceof CatchHandler)
+        if (subhandler instanceof CatchTag)
       {
             this.definition.registerChild(child);
             this.errorHandlers.addElement(child.handler); 

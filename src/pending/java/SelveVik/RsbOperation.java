@@ -96,7 +96,7 @@ public class RsbOperation implements Visitor, ColumnAction {
 		}
 		// In "info" mode only the request description is produced; the operation itself is not
 		// run.
-		if (context.options.mode != null && context.options.mode.equals("info")) {
+		if (context.options.encoding != null && context.options.encoding.equals("info")) {
 			executor.processRequest(context);
 		} else {
 			scope.merge(context.currentItem());

@@ -32,7 +32,7 @@ public class S3ClientFacade implements ResultReporter {
       m_client.setSecure(false);
       // Defaults to the us-east-1 region and an empty bucket.
       m_client.setRegion("us-east-1");
-      m_client.setBucket("");
+      m_client.setBucketName("");
       m_client.setTimeoutSeconds(0);
       // The default is 60 retries and a zero timeout.
       m_client.setMaxRetries(60);
@@ -287,7 +287,7 @@ public class S3ClientFacade implements ResultReporter {
 
   public void setBucket(String value) {
     try {
-      m_client.setBucket(value);
+      m_client.setBucketName(value);
     }
     catch (ProtocolException e) {
       throw new CryptoRuntimeException(e);
@@ -296,7 +296,7 @@ public class S3ClientFacade implements ResultReporter {
 
   public void setProviderType(int value) {
     try {
-      m_client.setProviderType(value);
+      m_client.setProvider(value);
     }
     catch (ProtocolException e) {
       throw new CryptoRuntimeException(e);
@@ -425,6 +425,125 @@ public class S3ClientFacade implements ResultReporter {
     }
   }
 
+  /**
+   * "Name=value" sets a configuration setting and returns ""; a bare "Name" returns its value.
+   */
+  public String config(String setting) {
+    try {
+      return m_client.getConfigValueByName(setting);
+    }
+    catch (ProviderException e) {
+      throw new CryptoRuntimeException(e);
+    }
+  }
+
+  public void setAccessKey(String value) {
+    m_client.setAccessKeyId(value);
+  }
+
+  public void setSecretKey(String value) {
+    m_client.setSecretAccessKey(value);
+  }
+
+  /**
+   * Asks the service for the bucket's location (a signed request, so role credentials are fetched
+   * first).
+   */
+  public String getRegion() {
+    return m_client.getBucketLocation();
+  }
+
+  public void setRegion(String value) {
+    m_client.setRegion(value);
+  }
+
+  public void downloadObject(String objectName) {
+    m_client.downloadObject(objectName);
+  }
+
+  public void uploadObject(String objectName) {
+    m_client.uploadObject(objectName);
+  }
+
+  /** The data of the last download, or the data the next upload sends. */
+  public byte[] getObjectData() {
+    return m_client.getFileBytes();
+  }
+
+  public void setObjectData(byte[] value) {
+    m_client.setFileBytes(value);
+  }
+
+  public void setOverwrite(boolean value) {
+    config("OverwriteRemote=" + value);
+  }
+
+  public void setFirewallHost(String value) {
+    m_client.getFirewall().setHost(value);
+  }
+
+  public void setFirewallUser(String value) {
+    m_client.getFirewall().setUser(value);
+  }
+
+  public void setFirewallPassword(String value) {
+    m_client.getFirewall().setPassword(value);
+  }
+
+  public void setFirewallPort(int value) {
+    m_client.getFirewall().setPort(value);
+  }
+
+  // Firewall type codes as in setProxyType: NONE 0, TUNNEL 1, SOCKS4 2, SOCKS5 3, SOCKS4A 10.
+  public void setFirewallType(String value) {
+    String[] names = {"NONE", "TUNNEL", "SOCKS4", "SOCKS5", "SOCKS4A"};
+    int[] codes = {0, 1, 2, 3, 10};
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].equalsIgnoreCase(value)) {
+        m_client.getFirewall().setType(codes[i]);
+        return;
+      }
+    }
+    throw new CryptoRuntimeException(new ProtocolException("The Enum string value '" + value + "' is invalid."));
+  }
+
+  public void setProxyAutoDetect(boolean value) {
+    m_client.getProxySettings().setAutoDetect(value);
+  }
+
+  /** BASIC 0, DIGEST 1, PROPRIETARY 2, NONE 3, NTLM 4, NEGOTIATE 5 (as in setAuthTypeName). */
+  public void setProxyAuthScheme(String value) {
+    String[] names = {"BASIC", "DIGEST", "PROPRIETARY", "NONE", "NTLM", "NEGOTIATE"};
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].equalsIgnoreCase(value)) {
+        m_client.getProxySettings().setScheme(i);
+        return;
+      }
+    }
+    throw new CryptoRuntimeException(new ProtocolException("The Enum string value '" + value + "' is invalid."));
+  }
+
+  /** AUTOMATIC 0, ALWAYS 1, NEVER 2, TUNNEL 3. */
+  public void setProxySSL(String value) {
+    String[] names = {"AUTOMATIC", "ALWAYS", "NEVER", "TUNNEL"};
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].equalsIgnoreCase(value)) {
+        m_client.setProxySsl(i);
+        return;
+      }
+    }
+    throw new CryptoRuntimeException(new ProtocolException("The Enum string value '" + value + "' is invalid."));
+  }
+
+  /** 0 lets the platform's TLS be used, 1 the built-in one. */
+  public void setSslProvider(int value) {
+    m_client.setSslProvider(value);
+  }
+
+  public void setTimeout(int value) {
+    m_client.setTimeout(value);
+  }
+
   // Event callbacks are forwarded to the listener when one is set.
   @Override
   public void onProgress(int pcent) {
@@ -454,25 +573,25 @@ public class S3ClientFacade implements ResultReporter {
   @Override
   public void onResponse(int code, String text, String detail) {
     if (null != m_listener)
-      m_listener.writeResponse(code, text, detail);
+      m_listener.writeTypedPair(code, text, detail);
   }
 
   @Override
-  public void onEntry(int type, String name, String path, long size, String date, String text, String extra) {
+  public void onTransferEvent(int type, String name, String path, long size, String date, String text, String extra) {
     if (null != m_listener)
-      m_listener.writeEntry(type, name, path, size, date, text, extra);
+      m_listener.writeFieldDefinition(type, name, path, size, date, text, extra);
   }
 
   @Override
   public void onCounters(int id, long done, long total, int percent) {
     if (null != m_listener)
-      m_listener.writeCounters(id, done, total, percent);
+      m_listener.writeRowCounts(id, done, total, percent);
   }
 
   @Override
   public void onContent(byte[] content, String name, String contentType, String details, boolean[] flags) {
     if (null != m_listener)
-      m_listener.writeContent(content, name, contentType, details, flags);
+      m_listener.writeBinaryColumn(content, name, contentType, details, flags);
   }
 
   @Override
@@ -484,13 +603,13 @@ public class S3ClientFacade implements ResultReporter {
   @Override
   public void onStatus(int status) {
     if (null != m_listener)
-      m_listener.writeStatus(status);
+      m_listener.writeLength(status);
   }
 
   @Override
   public void onData(int id, long size, int length, byte[] data) {
     if (null != m_listener)
-      m_listener.writeData(id, size, length, data);
+      m_listener.writeBlob(id, size, length, data);
   }
 
   private ResultCache m_client = null;

@@ -88,7 +88,7 @@ public class SchemaNullCheckRewriter extends QueryTransformer2 {
                     // the same name are never looked at.
                     if (StringUtil.equalsIgnoreCase2(name, columns[i].getColumnName())) {
                         // found the column.
-                        return columns[i].isAutoIncrement() && !columns[i].hasDefaultValue();
+                        return columns[i].isAutoIncrement() && StringUtil.isEmpty(columns[i].getDefaultValue());
                     }
                 }
             }

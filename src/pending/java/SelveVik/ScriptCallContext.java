@@ -219,7 +219,7 @@ public class ScriptCallContext implements ScriptContext
     }
 
     // Create the callback.
-    RecordHandlerAdapter recordCallback = new RecordHandlerAdapter(handler);
+    CommandSinkVisitor recordCallback = new CommandSinkVisitor(handler);
 
     // Check the query object.
     if (name != null)

@@ -8,7 +8,7 @@ import java.util.Vector;
  * context.
  */
 public class SetTag
-		implements ExecutableNode
+		implements Visitable
 {
 
 	final static NameSet TAGS = new NameSet("setm", "rsb:setm", "api:setm", "arc:setm");

@@ -33,7 +33,7 @@ public class SqlClauseParserFactory {
       element = new SetcProperty(elem);
     } else if (SetTag.TAGS.matches(name)) {
       element = new SetTag(elem);
-    } else if (RsbCall.RSB_CALL_NAMES.matches(name)) {
+    } else if (RsbCall.NAMES.matches(name)) {
       element = new RsbCall(elem);
     } else if (KeywordTag.NAMES.matches(name)) {
       element = new KeywordTag(elem);
@@ -59,7 +59,7 @@ public class SqlClauseParserFactory {
       element = new ValueOrAttrTag(elem);
     } else if (ValueMatcher2.CASE_NAMES.matches(name)) {
       element = new ValueMatcher2(elem);
-    } else if (TemplateRenderer.resources.matches(name)) {
+    } else if (TemplateRenderer.PREFIXES.matches(name)) {
       element = new TemplateRenderer(elem);
     } else if (ElseNode.DEFINITION.matches(name)) {
       element = new ElseNode(elem);
@@ -133,8 +133,8 @@ public class SqlClauseParserFactory {
     elem.handler = element;
 
     // Let an enclosing block register the new child element.
-    if (elem.getParent() != null && elem.getParent().handler instanceof Block) {
-      ((Block) elem.getParent().handler).visit(elem);
+    if (elem.getParent() != null && elem.getParent().handler instanceof ElementVisitor2) {
+      ((ElementVisitor2) elem.getParent().handler).visit(elem);
     }
 
     return element;

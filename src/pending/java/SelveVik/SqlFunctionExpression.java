@@ -24,7 +24,7 @@ class SqlFunctionExpression extends NodeBinding {
 		if (query instanceof ExpressionFunction4) {
 			var functionNode = (ExpressionFunction4) query;
 			String functionName = functionNode.getFunctionName();
-			var resolver = ExpressionConverter.INSTANCE.convertFunction((AbstractNode) functionNode);
+			var resolver = ExpressionConverter.INSTANCE.apply(functionNode);
 			var evalContext = host.getHost();
 			SqlFunctionExpression fn;
 			if (StringUtils.equalsIgnoreCase(functionName, "_ROW_NUMBER_")) {
@@ -37,8 +37,8 @@ class SqlFunctionExpression extends NodeBinding {
 				fn = new SqlFunctionExpression(functionNode, resolver, functionName, parent, evalContext);
 			}
 			return fn;
-		} else if (query instanceof CaseExpression) {
-		     var caseExpression = (CaseExpression)query;
+		} else if (query instanceof EqualityCondition) {
+		     var caseExpression = (EqualityCondition)query;
 		     return new SubqueryNode(caseExpression, parent);
 		}
 		return null;
@@ -85,7 +85,7 @@ class SqlFunctionExpression extends NodeBinding {
 		evaluatorFactory.setContext(location);
 		// The result type, size and scale come from the resolved location; the alias defaults to
 		// the function name.
-		return new ColumnSpec3(-1, "", "", null, null, getLabel(), alias, ErrorCodeMapper.toVendor(location.dataType), 0, location.columnSize, location.precision, location.scale, false, false, false, true, true, false, false, null, null, null);
+		return new ColumnSpec3(-1, "", "", null, null, toSql(), alias, ErrorCodeMapper.toVendor(location.dataType), 0, location.columnSize, location.precision, location.scale, false, false, false, true, true, false, false, null, null, null);
 	}
 
 	/**
@@ -154,6 +154,12 @@ class SqlFunctionExpression extends NodeBinding {
 
 	protected EvalContext getEvalContext() {
 		return context;
+	}
+
+	/** The function's name as written in the call. */
+	@Override
+	public String getName() {
+		return getExpression().getLocalName();
 	}
 
 	/**
@@ -231,7 +237,7 @@ class SqlFunctionExpression extends NodeBinding {
 		 */
 		private ColumnSpec3 findColumn(List<FlagHolder> childFields, String key, String property) {
 			for (var arg : childFields) {
-				for (var select : arg.getFields()) {
+				for (var select : arg.getChildArray()) {
 					var child = select.getChildren();
 					if (child != null) {
 						var id = findColumn(child, key, property);

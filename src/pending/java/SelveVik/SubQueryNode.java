@@ -23,6 +23,10 @@ public abstract class SubQueryNode extends AliasedTable {
   private ColumnSpec3 defaultInfo(int n, int profile) {
 	    return new ColumnSpec3(n,"","",getAliasName(),getAliasName(),alias,alias,profile,0,2000,0,0,false,false,false,true,true,false,false,null,null,null);
 	  }
+  /** The sub-select this node runs. */
+  protected SourceWrapper getSource() {
+    return source;
+  }
   protected ColumnSpec3 createInfo(int position, ColumnInfo2 desc) {
     return ColumnSpec3.fromBase(position,getAliasName(),getAliasName(),alias,alias,desc);
   }

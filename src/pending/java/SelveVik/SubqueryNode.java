@@ -13,9 +13,9 @@ class SubqueryNode extends SqlFunctionExpression
     Location      location = Location.DEFAULT;
 
     // Describes the result column with a fixed -1 index, empty names and the default location;
-    // only the type and alias come from this node.
-    return new ColumnSpec3(-1, "", "", null, null, getType(), alias, location.source, 0,
-       location.line, location.column, location.length, false, false, false, true, true, false,
+    // only the SQL text and alias come from this node.
+    return new ColumnSpec3(-1, "", "", null, null, toSql(), alias, location.dataType, 0,
+       location.columnSize, location.precision, location.scale, false, false, false, true, true, false,
        false, null, null, null);
   }
 

@@ -20,7 +20,7 @@ class SystemInfoProvider extends ReadOnlyItem{
 	}
 
 	@Override
-	public Attribute forKey(String value, boolean secure) {
+	public Attribute select(String value, boolean secure) {
 		// Each key lookup returns a fresh provider carrying that filter value, so the shared
 		// instance's filter is never changed.
 		SystemInfoProvider ssessionsProvider = new SystemInfoProvider(context);
@@ -35,18 +35,18 @@ class SystemInfoProvider extends ReadOnlyItem{
 		else if (name.equalsIgnoreCase("sno"))
 			return (context.options.serialNumber == null) ? "" :  context.options.serialNumber;
 		else if (name.equalsIgnoreCase("approot"))
-			return (context.options.appRoot == null) ? "" :  context.options.appRoot;
+			return (context.options.fileName == null) ? "" :  context.options.fileName;
 		else if (name.equalsIgnoreCase("appbin"))
 			return (context.options.appBin == null) ? "" :  context.options.appBin;
 		else if (name.equalsIgnoreCase("env"))
 			return ("jdbc" == null) ? "" :  "jdbc";
 		else if (name.equalsIgnoreCase("ec2nodeid")) {
-			String instid = ConnectionHelper.getInstanceId();
+			String instid = ProviderBase.getEc2InstanceId();
 			// Only a hash of the instance id is exposed here; an empty id gives "".
 			return NameUtil.isEmpty(instid) ? "" : MachineId.hashHost(instid);
 		}
 		else if (name.equalsIgnoreCase("ec2instanceid"))
-			return ConnectionHelper.getInstanceId();
+			return ProviderBase.getEc2InstanceId();
 		else
 			return null;
 	}

@@ -49,7 +49,7 @@ class TemplateAttributes
    *  @return Attribute object.
    */
   @Override
-  public Attribute withName(
+  public Attribute select(
     String key,
     boolean caseSensitive)
   {
@@ -70,7 +70,7 @@ class TemplateAttributes
    * @return attribute value, or null.
    */
   @Override
-  public String getAttribute(
+  public String getValue(
     String key,
     boolean caseSensitive)
     throws FunctionException
@@ -114,7 +114,7 @@ class TemplateAttributes
         if (config != null)
         {
           //  Abbreviate paths containing the root path with "~/"
-          String root = NameUtil.toForwardSlashes(owner.options.rootPath);
+          String root = NameUtil.toForwardSlashes(owner.options.fileName);
           // The root must occur in the path and be shorter than it. The cut is taken at
           // root.length(), so this assumes the root sits at the start: "/srv/app/x.rsb" with root
           // "/srv/app" gives "~//x.rsb".
@@ -150,7 +150,7 @@ class TemplateAttributes
    * @param value value to set attribute to.
    */
   @Override
-  public void setAttribute(
+  public void setAttr(
     String key,
     String value)
     throws FunctionException
@@ -199,7 +199,7 @@ class TemplateAttributes
    * @param caseSensitive Flag indicating sensitivity of key case
    */
   @Override
-  public Vector getAttributeNames(
+  public Vector getNames(
     String key,
     boolean caseSensitive)
   {

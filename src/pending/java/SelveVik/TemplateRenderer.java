@@ -107,7 +107,7 @@ public class TemplateRenderer implements Visitor, ElementVisitor2, Visitable {
 
 	@Override
 	public void accept(Context context) throws CodedException2 {
-		context.setPosition(element.position);
+		context.setLocation(element.location);
 		context.notifyStart(this);
 
 		try {

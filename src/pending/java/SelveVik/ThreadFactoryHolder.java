@@ -37,14 +37,14 @@ public class ThreadFactoryHolder
 
   /**
    * A null factory is ignored. Otherwise the new factory also replaces the one held by
-   * WorkerThreads.
+   * ThreadFactoryConfig (the components' shared factory).
    */
   public void setThreadFactory(ThreadFactory tf)
   {
     if(tf != null)
     {
       threadFactory = tf;
-      WorkerThreads.setThreadFactory(tf);
+      ThreadFactoryConfig.setThreadFactory(tf);
     }
   }
 }

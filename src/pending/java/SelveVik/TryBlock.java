@@ -76,7 +76,7 @@ public class TryBlock implements ElementVisitor2, Visitable {
     private void handleException(CodedException2 exception, Context context) throws CodedException2 {
         boolean handled = false;
         for (int i = 0; i < this.catchHandlers.size(); i++) {
-            CatchHandler c = (CatchHandler) this.catchHandlers.elementAt(i);
+            CatchTag c = (CatchTag) this.catchHandlers.elementAt(i);
             // Each handler receives the exception and is run; the first that reports a match stops
             // the search, so handler order decides precedence.
             c.setException(exception);
@@ -93,7 +93,7 @@ public class TryBlock implements ElementVisitor2, Visitable {
 
     @Override
     public void visit(XmlElement element) throws ContextualException {
-        if (element.handler instanceof CatchHandler) {
+        if (element.handler instanceof CatchTag) {
             // Catch and finally children are removed from the element so that the main loop in
             // accept does not run them as ordinary children.
             this.element.removeChild(element);

@@ -432,12 +432,12 @@ public class UpdatableResultSetState
 			try
 			{
 				// check if the dialect has been set
-				Object dialect = Settings.INSTANCE.getValue(DriverProperty.Dialect);
+				Object dialect = Settings.PROPERTIES.getObject(DriverProperty.Dialect);
 				if (dialect instanceof SqlNodeVisitor)
 				{
 					SqlNodeVisitor v = (SqlNodeVisitor)dialect;
-					if (v.getIdentifierQuoter() != null)
-						idQuoter = v.getIdentifierQuoter();
+					if (v.createDialect() != null)
+						idQuoter = v.createDialect();
 				}
 				else if (dialect != null)
 				{

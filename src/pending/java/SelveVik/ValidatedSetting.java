@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * <p>Represents structure &lt;VALIDATE&gt; element</p>
  */
-public class ValidatedSetting implements ExecutableNode {
+public class ValidatedSetting implements Visitable {
     final static NameSet validateKeywords = new NameSet(
         "validate", "rsb:validate", "api:validate", "arc:validate", "assert");
     
@@ -59,7 +59,7 @@ public class ValidatedSetting implements ExecutableNode {
     @Override
     public void accept(Context context) throws FunctionException {
         // notifyEnd runs even on failure; errors are reported and then rethrown.
-        context.openStream(definition.source);
+        context.setLocation(definition.location);
         context.notifyStart(this);
         try {
             ValidatedSetting.validateSetting(this, context);

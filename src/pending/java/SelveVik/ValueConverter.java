@@ -6,14 +6,14 @@ package SelveVik;
 public class ValueConverter extends ValueConverter2
 {
    
-   public static ValueConverter create(DriverConnection conn, ColumnInfo2 ci) throws CodedException2
+   public static ValueConverter create(ConnectionContext2 conn, ColumnInfo2 ci) throws CodedException2
    {
       if (conn == null)
          throw new IllegalArgumentException("Parameter conn is null");
-      ValueConverter3 serverSettings = fromServerSettings(conn);
-      ValueConverter3 clientSettings = fromClientSettings(conn);
+      ValueConverter3 serverSettings = serverConverter(conn);
+      ValueConverter3 clientSettings = clientConverter(conn);
       ValueConverter sc= new ValueConverter();
-      sc.setUseRsbTime(conn.getBoolean(DriverProperty.UseRSBTime, false));
+      sc.setEnabled(conn.getBoolean(DriverProperty.UseRSBTime, false));
       sc.configure(ci, serverSettings, clientSettings);
       return sc;
    }

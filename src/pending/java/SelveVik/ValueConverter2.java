@@ -57,18 +57,18 @@ public abstract class ValueConverter2 {
 	 * can't change the shared instance.
 	 */
 	protected static ValueConverter3 clientConverter(
-			SessionSettings settings) {
+			ConnectionContext2 settings) {
 		if (settings != null) {
-			return settings.clientConverter();
+			return settings.getTextConverter();
 		} else {
 			return ValueConverter3.instance.copy();
 		}
 	}
 
 	protected static ValueConverter3 serverConverter(
-			SessionSettings settings) {
+			ConnectionContext2 settings) {
 		if (settings != null) {
-			return settings.serverConverter();
+			return settings.getValueConverter();
 		} else {
 			return ValueConverter3.instance.copy();
 		}

@@ -137,12 +137,12 @@ public class ValueOrAttrTag implements ElementVisitor2, Visitable
             int dotIdx = attrExprStr.indexOf('.');
             if (dotIdx != -1)
             {
-                Item item = context.getOrCreateItem(attrExprStr.substring(0, dotIdx));
+                Attribute item = context.getOrCreateItem(attrExprStr.substring(0, dotIdx));
                 result = (String)item.getAttribute(attrExprStr.substring(dotIdx + 1));
             }
             else
             {
-                Item item = context.currentItem();
+                Attribute item = context.currentItem();
                 result = (String)item.getAttribute(attrExprStr.substring(dotIdx + 1));
             }
         }

@@ -16,7 +16,7 @@ public class RowEntry extends EntryBase {
             hitMin = 0,
             hitMax = 0;
 
-    private NodeInfo parent = null;
+    private XmlNode parent = null;
 
     public boolean dirty = true;
     private String nodeValue = "";
@@ -26,10 +26,10 @@ public class RowEntry extends EntryBase {
         this(null, null, -1, "");
     }
 
-    public RowEntry(NodeInfo info, NodeInfo parentInfo, int position, String nodeName) {
-        // Without an info a placeholder NodeInfo named "entry" is created under the parent.
+    public RowEntry(XmlNode info, XmlNode parentInfo, int position, String nodeName) {
+        // Without an info a placeholder XmlNode named "entry" is created under the parent.
         if (info == null)
-            info = new NodeInfo(parentInfo, "", "entry", "", "entry", new Vector(), new Vector(), -1, -1);
+            info = new XmlNode(parentInfo, "", "entry", "", "entry", new Vector(), new Vector(), -1, -1);
 
         this.info = info;
         this.parent = parentInfo;
@@ -42,11 +42,11 @@ public class RowEntry extends EntryBase {
         this.nodeValue = nodeName;
     }
 
-    public NodeInfo getInfo() {
+    public XmlNode getInfo() {
         return info;
     }
 
-    protected NodeInfo info = null;
+    protected XmlNode info = null;
 
     /**
      * This is a shallow clone, so childNodes and info stay shared with the original.

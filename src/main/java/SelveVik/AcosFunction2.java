@@ -10,7 +10,7 @@ public class AcosFunction2 extends ArrayJoiner implements StringArrayFunction {
      *
      * @param data an array of Strings holding the values to convert.
      */
-    public String invoke(String[] data) throws FunctionException {
+    public String invoke(String[] data) throws CodedException2 {
         float x;
 
         if (data.length != 1) {

@@ -15,10 +15,10 @@ class ReadOnlyItem extends Attribute {
     }
 
     @Override
-    public String getAttrAt(String attName, boolean modifiable, int index)
-            throws FunctionException {
+    public String getValueAt(String attName, boolean modifiable, int index)
+            throws CodedException2 {
         if (index == 1) {
-            return getAttr(attName, modifiable);
+            return getValue(attName, modifiable);
         } else {
             throw new FunctionException(
                     "rsb:item",
@@ -28,25 +28,25 @@ class ReadOnlyItem extends Attribute {
     }
 
     @Override
-    public int getAttrCount(String attr, boolean modifiable)
-            throws FunctionException {
+    public int getCount(String attr, boolean modifiable)
+            throws CodedException2 {
 
-        return (getAttr(attr, modifiable) == null ? 0 : 1);
+        return (getValue(attr, modifiable) == null ? 0 : 1);
     }
 
     @Override
-    public String getAttr(String attr, boolean modifiable)
-            throws FunctionException {
+    public String getValue(String attr, boolean modifiable)
+            throws CodedException2 {
         throw new FunctionException("rsb:item",
                 "getAttr operation is not supported by " + this.itemName);
     }
 
     @Override
-    public Vector getAttrValues(String attr, boolean modifiable) {
+    public Vector getValues(String attr, boolean modifiable) {
         Vector attrValue = new Vector();
         String value = null;
         try {
-            value = getAttr(attr, modifiable);
+            value = getValue(attr, modifiable);
         } catch (Exception ex) {
             // do nothing
         }
@@ -60,7 +60,7 @@ class ReadOnlyItem extends Attribute {
     }
 
     @Override
-    public void setAttrValues(String attr, Vector values) {
+    public void setValues(String attr, Vector values) {
 
         if ((values != null) && (values.size() > 0)) {
             try {
@@ -72,7 +72,7 @@ class ReadOnlyItem extends Attribute {
     }
 
     @Override
-    public void setAttrQuietly(String attr, String value) {
+    public void setValue(String attr, String value) {
         try {
             setAttr(attr, value);
         } catch (Exception ex) {
@@ -81,22 +81,19 @@ class ReadOnlyItem extends Attribute {
     }
     
     @Override
-    public Vector listAttrs(String attr, boolean modifiable) {
+    public Vector getNames(String attr, boolean modifiable) {
         return new Vector();
 
     }
     
-    @Override
     public void insertAttr(String attr, String value) {
 
     }
 
-    @Override
     public void removeAttr(String attr, String value) {
 
     }
 
-    @Override
     public boolean trySetAttr(String attr, String value) {
 
         try {
@@ -107,34 +104,34 @@ class ReadOnlyItem extends Attribute {
         }
     }
 
-    @Override
+    /** The setter subclasses override; setValue passes to it and ignores its error. */
     public void setAttr(String attr, String value)
-            throws FunctionException {
+            throws CodedException2 {
         throw new FunctionException("rsb:item",
                 "setAttr operation is not supported by " + this.itemName);
     }
 
     @Override
-    public void appendAttr(String attr, String value)
+    public void add(String attr, String value)
             throws FunctionException {
         throw new FunctionException("rsb:item",
                 "AppendAttr operation is not supported by " + this.itemName);
     }
     
     @Override
-    public String resolve(String url){
+    public String resolvePrefix(String url){
         return null;
        
     }
 
     @Override
-    public void clearAttr(String attr) throws FunctionException {
+    public void remove(String attr) throws FunctionException {
         throw new FunctionException("rsb:item",
                 "ClearAttr operation is not supported by " + this.itemName);
     }
 
     @Override
-    public HashMap getAttrs() {
+    public HashMap getMap() {
         return new HashMap();
     }
 }
