@@ -22,6 +22,21 @@ final class  NameValuePair {
         this.value = value;
     }
 
+    // A header line cut at its colon: the first length characters are the name.
+    public void setName(String text, int length) {
+        this.name = text.substring(0, length);
+    }
+
+    // A folded header line continues the value.
+    public void appendValue(String text) {
+        String current = getValue();
+        this.value = current == null ? text : current + text;
+    }
+
+    public void replaceInName(String target, String replacement) {
+        this.name = name.replace(target, replacement);
+    }
+
     /**
      * Orders by name, then by value (a null sorts first); ignoreCase compares the names without
      * case, as HTTP header names are compared.

@@ -85,6 +85,23 @@ public class StunRequestParams
     this.timestamp = timestamp;
   }
   
+  // S3ClientBase keeps a multipart-upload part in the same record (its PartType): five texts, the
+  // part number and the size.
+  public java.lang.String getObjectName() { return getUsername(); }
+  public void setObjectName(java.lang.String value) { setUsername(value); }
+  public java.lang.String getOwnerId() { return getRealm(); }
+  public void setOwnerId(java.lang.String value) { setRealm(value); }
+  public java.lang.String getOwnerName() { return getNonce(); }
+  public void setOwnerName(java.lang.String value) { setNonce(value); }
+  public java.lang.String getETag() { return getSoftware(); }
+  public void setETag(java.lang.String value) { setSoftware(value); }
+  public java.lang.String getLastModified() { return getPassword(); }
+  public void setLastModified(java.lang.String value) { setPassword(value); }
+  public int getPartNumber() { return getRetries(); }
+  public void setPartNumber(int value) { setRetries(value); }
+  public long getSize() { return getTimestamp(); }
+  public void setSize(long value) { setTimestamp(value); }
+
   @Override
   public java.lang.Object clone()
     throws CloneNotSupportedException

@@ -127,7 +127,7 @@ public abstract class AbstractSelectItem implements Session3 {
 
     @Override
     public boolean isActive() {
-        return RoutineParser.isActive(this.sourceTable);
+        return RoutineParser.isNamedValue(this.sourceTable);
     }
 
     /**
@@ -375,7 +375,7 @@ public abstract class AbstractSelectItem implements Session3 {
         if (isAggregate()) {
             boolean isClosed = _context.isClosed();
             if (isActive()) {
-                ExtensionEntry ctl = _context.prepareStatement(((NamedValueRef) this.sourceTable).getLabel());
+                SqlParameter ctl = _context.prepareStatement(((NamedValueRef) this.sourceTable).getLabel());
                 this.value = new StatusCode(ctl.getValue(), ctl.formatUs(), ctl.getSqlType(), isClosed);
                 valueText = this.value.toString();
                 this.columnInfo = createRecord(ctl.getName(), ctl.getSqlType(), valueText.length(), _context);

@@ -303,13 +303,9 @@ class CloudCredentialsProvider implements ExtendedResultSource, StorageAccess {
                 etag = null;
                 return;
             }
-            try {
-                this.content = StringUtil.decode(bytes, "utf-8");
-                // The etag is the Base64 of the MD5 of the raw bytes.
-                this.etag = StringUtil.encodeBase64String(ConnectionStringParser.digest("MD5", bytes));
-            } catch (ClientException cause) {
-                throw SqlExceptions.wrap(cause);
-            }
+            this.content = StringUtil.decode(bytes, "utf-8");
+            // The etag is the Base64 of the MD5 of the raw bytes.
+            this.etag = StringUtil.encodeBase64String(StringUtil.digest("MD5", bytes));
         }
 
         static public CacheEntry fromBytes(byte[] bytes) {

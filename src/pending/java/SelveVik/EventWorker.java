@@ -57,7 +57,7 @@ class EventWorker implements Runnable {
             Thread.sleep(500L);
             continue;
          } catch (Exception e) {
-            ExceptionLog.log(e);
+            java.util.logging.Logger.getLogger(EventWorker.class.getName()).log(java.util.logging.Level.WARNING, "Event worker interrupted.", e);
          }
 
          break;

@@ -40,7 +40,7 @@ public class LagWindowFunction extends RecordBase
 				? getAggregate().openCursor(true).convert(parameters.get(1).getData(), getFrameMode(), getLongValue(getFrameMode(), true))
 				: null;
 		
-		initialized = !this.getWindow().isDynamic();  
+		initialized = !this.getWindow().hasVaryingArgs();  
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class LagWindowFunction extends RecordBase
 		
 		// A dynamic window looks up the delayed value; a static one pushes the row into the delay
 		// line.
-		if (getWindow().isDynamic())
+		if (getWindow().hasVaryingArgs())
 			((DelayLine)state).lookupDelayed(applyIgnoreNulls(self.getData()), offset, defaultValue);
 		else
 			((DelayLine)state).delayedPush(applyIgnoreNulls(self.getData()), offset, defaultValue);

@@ -39,6 +39,9 @@ public class RequestSession {
   private File[] tempFiles = null;
 
   public static String platform = "Java"; // could be "google_app_engine"
+  // Script run for an event that failed, and resource log entries are posted to; empty = none.
+  public static String ERROR_EVENT_NAME = "";
+  public static String logResource = "";
   private String config = null;
   private String sessionId = null;
   private ProviderLogger connector = null;

@@ -23,7 +23,7 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
   }
 
   @Override
-  protected StunRequestParams createResult()
+  protected StunRequestParams createValue()
   {
     return new StunRequestParams();
   }
@@ -32,7 +32,7 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
    * The lists are rebuilt here if they are null, so callers always get a non-null Vector.
    */
   @Override
-  protected Vector getRows()
+  protected Vector getBucketList()
   {
     if (this.rows == null) {
       this.rows = new Vector();
@@ -41,7 +41,7 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
   }
 
   @Override
-  protected Vector getWarnings()
+  protected Vector getObjectList()
   {
     if (this.warnings == null) {
       this.warnings = new Vector();
@@ -50,7 +50,7 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
   }
 
   @Override
-  protected Vector getErrors()
+  protected Vector getPartList()
   {
     if (this.errors == null) {
       this.errors = new Vector();
@@ -62,23 +62,23 @@ public class ResultCache extends S3ClientBase<Request, Object, StunRequestParams
    * Bare attributes act as getters; attributes with a value act as setters and return "".
    */
   @Override
-  protected String resolveSetting(Attribute4 attr)
+  protected String getConfigValue(Attribute4 attr)
     throws ProviderException
   {
     if (attr.matchesName("GoogleProjectId")) {
       if (attr.isBare()) {
-        return getGoogleProjectId();
+        return getProjectId();
       }
-      setGoogleProjectId(attr.getValue());
+      setProjectId(attr.getValue());
     }
     else if (attr.matchesName("OAuthAuthorization")) {
       if (attr.isBare())
-        return getOAuthAuthorization();
-      setOAuthAuthorization(attr.getValue());
+        return getAuthorization();
+      setAuthorization(attr.getValue());
     }
     else {
       // Names not handled here are passed to the base class.
-      return super.resolveSetting(attr);
+      return super.getConfigValue(attr);
     }
 
     return "";

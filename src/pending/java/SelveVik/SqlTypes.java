@@ -235,36 +235,6 @@ public final class SqlTypes {
         return copy;
     }
 
-    public static TypedValue toValueNode(Object value) {
-        if (value == null)
-        {
-            return new TypedValue(ValueType.NULL, "");
-        }
-        else if (value instanceof String)
-        {
-            return new TypedValue(ValueType.STRING, (String) value);
-        }
-        else if (value instanceof Short || value instanceof Integer || value instanceof Long || value instanceof BigDecimal || value instanceof Float || value instanceof Double)
-        {
-            return new TypedValue(ValueType.NUMBER, value + "");
-        }
-        else if (value instanceof Boolean)
-        {
-            return new TypedValue(ValueType.BOOLEAN, value.equals(Boolean.TRUE) ? "true" : "false");
-        }
-        else if (value instanceof DateTime)
-        {
-            return new TypedValue(ValueType.DATETIME, value + "");
-        }
-        else if (value instanceof byte[])
-        {
-            // Arrays have no content-based toString, so this text is an identity string rather
-            // than the bytes.
-            return new TypedValue(ValueType.BINARY, value + "");
-        }
-        return new TypedValue(ValueType.UNKNOWN, value + "");
-    }
-
     public static String stripSuffix(String label){
         String left = StringUtil.trimLeading(label,'@');
         int k = left.indexOf("#");

@@ -8,15 +8,15 @@ import java.util.Vector;
 public abstract class XPathNavigator extends ComponentBase
 {
   private TextBuffer tokenBuffer = new TextBuffer();
-  protected XmlParser defaults;
-  protected XmlParser settings;
+  protected XmlScanner defaults;
+  protected XmlScanner settings;
   protected boolean preserveWhitespace;
 
   public XPathNavigator(Object handler, Object lock)
   {
     super(handler, lock);
-    defaults = new XmlParser(handler, lock);
-    settings = new XmlParser(handler, lock);
+    defaults = new XmlScanner(handler, lock);
+    settings = new XmlScanner(handler, lock);
     // reset runs before preserveWhitespace is assigned, so applySettings sees the field at its
     // default of false.
     reset();
@@ -40,37 +40,37 @@ public abstract class XPathNavigator extends ComponentBase
 
   public int getChildCount()
   {
-    return settings.getChildCount();
+    return settings.getChildren().size();
   }
 
   public String getElement()
   {
-    return settings.getElement();
+    return settings.getNodeStartText();
   }
 
   public String getParent()
   {
-    return settings.getParent();
+    return settings.getParentText();
   }
 
   public String getPath()
   {
-    return settings.getPath();
+    return settings.getCurrentPath();
   }
 
   public void setPath(String path)
   {
-    settings.setPath(path);
+    settings.requireNode(path);
   }
 
   public String getSubTree()
   {
-    return settings.getSubTree();
+    return settings.getNodeValueText();
   }
 
   public String getText()
   {
-    return settings.getText();
+    return settings.getNodeString();
   }
 
   @Override
@@ -85,7 +85,7 @@ public abstract class XPathNavigator extends ComponentBase
    * empty string, and unknown names go to the base class.
    */
   @Override
-  protected String handleSetting(Attribute4 schemaAttributes) throws ProviderException
+  protected String getConfigValue(Attribute4 schemaAttributes) throws ProviderException
   {
     if (schemaAttributes.matchesName("XChildCount"))
     {
@@ -169,7 +169,7 @@ public abstract class XPathNavigator extends ComponentBase
     }
     else
     {
-      return super.handleSetting(schemaAttributes);
+      return super.getConfigValue(schemaAttributes);
     }
     return "";
   }
@@ -184,31 +184,30 @@ public abstract class XPathNavigator extends ComponentBase
       // Empty input leaves settings reset and unparsed.
       return;
     }
-    settings.input(xml.getData());
-    settings.parse();
+    settings.parseInput(xml.get(), true, false);
   }
 
   void resetDefaults()
   {
-    defaults.reset();
+    defaults.resetParser();
     defaults.setBuildDom(true);
   }
 
   void applySettings()
   {
-    settings.reset();
+    settings.resetParser();
     settings.setBuildDom(true);
     // Parser options are passed as "Name=value" config strings.
-    settings.config("StringProcessingOptions=1");
+    settings.getConfigValueByName("StringProcessingOptions=1");
     if (preserveWhitespace)
     {
-      settings.config("PreserveWhitespace=true");
+      settings.getConfigValueByName("PreserveWhitespace=true");
     }
     else
     {
-      settings.config("PreserveWhitespace=false");
+      settings.getConfigValueByName("PreserveWhitespace=false");
     }
-    settings.config("ResolveXPathOnSet=False");
+    settings.getConfigValueByName("ResolveXPathOnSet=False");
   }
 
   boolean textIsTrue()
@@ -238,32 +237,47 @@ public abstract class XPathNavigator extends ComponentBase
 
   boolean checkPath(String path)
   {
-    return settings.hasPath(path);
+    return settings.hasNode(path);
   }
 
   // Reads the text at the given path and restores the previous path afterwards.
   boolean readTextAt(String path, TextBuffer value)
   {
-    String p = settings.getPath();
+    String p = settings.getCurrentPath();
     // On an invalid path this returns false without restoring p; trySetPath's effect on the path
     // is not shown.
     if (!isValidPath(path))
     {
       return false;
     }
-    value.set(settings.getText());
+    value.set(settings.getNodeString());
     // Restores the path that was current before the read.
-    settings.setPath(p);
+    settings.requireNode(p);
     return true;
   }
 
   boolean isValidPath(String path)
   {
-    return settings.trySetPath(path);
+    return settings.selectNode(path);
   }
 
   boolean checkConcatPath(String pathPrefix, String pathSuffix)
   {
     return isValidPath(pathPrefix + pathSuffix);
   }
+
+  // The names S3ClientBase reads the navigator by.
+  protected String getXText() { return getText(); }
+  protected void setXPath(String path) { setPath(path); }
+  protected int getXChildCount() { return getChildCount(); }
+  protected String getXElement() { return getElement(); }
+  protected int getXInt() { return readInt(); }
+  protected long getXLong() { return readLong(); }
+  protected boolean getXBoolean() { return textIsTrue(); }
+  protected void setXPathIndexed(String parentPath, int index, String remaining) { setIndexedPath(parentPath, index, remaining); }
+  protected boolean tryXPath(String path) { return isValidPath(path); }
+  protected boolean tryXPathSuffix(String pathPrefix, String pathSuffix) { return checkConcatPath(pathPrefix, pathSuffix); }
+  protected boolean readXPath(String path, TextBuffer value) { return readTextAt(path, value); }
+  protected boolean xpathExists(String path) { return checkPath(path); }
+  protected void clearXml() { applySettings(); }
 }

@@ -50,8 +50,8 @@ public class ExpressionFunction2 extends SqlFunction {
 		if (args2.length == 3) {
 			// A null operator becomes "" and so fails with a syntax error.
 			ArithmeticOperator op = parseOperator(args2[0] != null ? args2[0] + "" : "");
-			TypedValue v1 = isNullValue(args2[1]) ? new TypedValue(ValueType.NULL, null) : SqlTypes.toValueNode(args2[1]);
-			TypedValue v2 = isNullValue(args2[2]) ? new TypedValue(ValueType.NULL, null) : SqlTypes.toValueNode(args2[2]);
+			TypedValue v1 = isNullValue(args2[1]) ? new TypedValue(ValueType.NULL, null) : TypedValue.toValueNode(args2[1]);
+			TypedValue v2 = isNullValue(args2[2]) ? new TypedValue(ValueType.NULL, null) : TypedValue.toValueNode(args2[2]);
 
 			TypedValue ret = ArithmeticExpr.compute(op, v1, v2);
 			obj = ret.getValueType() == ValueType.NULL ? null : ret.getValue();

@@ -1,0 +1,44 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** SQL functions found by name in the registry, as the engine resolves a call, and run. */
+class FunctionRegistryTest {
+
+	/** A context with the connection's default converters and no bindings. */
+	private static final EvalContext2 CONTEXT = new EvalContext2() {
+		public boolean isEnabled() { return false; }
+		public MetadataSource3 getBindings() { return null; }
+		public Callback2 getSourceInfo() { return new DefaultMetadata(ValueConverter3.instance.copy()); }
+		public ValueAccessor getLeftInfo() { return new ValueConverter5(ValueConverter3.instance.copy()); }
+		public ValueAccessor getRightInfo() { return new ValueConverter5(ValueConverter3.instance.copy()); }
+		public ValueConverter4 getFormat() { return ValueConverter3.instance.copy(); }
+	};
+
+	private static Object call(String name, Object... args) throws Exception {
+		Routine f = FunctionRegistry.getFunctions().get(name);
+		assertNotNull(f, name);
+		return f.invoke(CONTEXT, args);
+	}
+
+	@Test
+	void namesResolveWithoutRegardToCase() throws Exception {
+		assertEquals("ABC", call("upper", "abc"));
+		assertEquals("ABC", call("UPPER", "abc"));
+		assertNull(FunctionRegistry.getFunctions().get("NO_SUCH_FUNCTION"));
+	}
+
+	@Test
+	void dateArithmeticCrossesMonthEnds() throws Exception {
+		assertTrue(String.valueOf(call("DATEADD", "day", 1, "2020-01-31")).startsWith("2020-02-01"));
+		assertTrue(String.valueOf(call("EOMONTH", "2024-02-10")).startsWith("2024-02-29"));
+	}
+
+	@Test
+	void argumentCountIsChecked() {
+		assertThrows(Exception.class, () -> call("UPPER"));
+		assertThrows(Exception.class, () -> call("DATEADD", "day", 1));
+	}
+}
