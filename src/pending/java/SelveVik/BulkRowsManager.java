@@ -254,7 +254,7 @@ public class BulkRowsManager {
     ResultCursor3 rsi = null;
     try {
       // bind named parameters
-      ConnectionStringParser.bindParameters(stmt, parms, connection.getBindOptions());
+      ParameterBinder.bind(stmt, parms, connection.getDateFormats());
       pSubPack = resolvedTable.table.prepareStatement(new NamedHandle(stmt, 1));
       rsi = resolvedTable.table.fetchRows(pSubPack, parms, -100);
     } catch (Exception e) {

@@ -27,12 +27,12 @@ public class CollectionOutputHandler extends ODataJsonWriter
       fieldMappings.clear();
       for(int i=0;i<currentOperation.fields.size();i++){
         FieldDef fld = (FieldDef) currentOperation.fields.get(i);
-        String mappingKey=fld.key;
-        String name=fld.label;
-        // An empty label falls back to the field key.
+        String mappingKey=fld.name;
+        String name=fld.alias;
+        // An empty alias falls back to the field name.
         if(StringUtil.isEmpty(name))
-          name = fld.key;
-        String type=fld.type;
+          name = fld.name;
+        String type=fld.dataType;
         // Keys are lowercased so lookups ignore case.
         fieldMappings.put(mappingKey.toLowerCase(),new ODataEntryWriter.FieldMapping(name,type));
       }

@@ -234,7 +234,7 @@ public final class ColumnRewriter {
     /**
      * Only select and join sources can need a rewrite; any other request type reports false.
      */
-    private static boolean needsRewrite(BoundedRowSet sq) {
+    static boolean needsRewrite(BoundedRowSet sq) {
         if (sq instanceof SelectQuery)
             return needsSelectRewrite((SelectQuery)sq);
         else if (sq instanceof CompositeSelect) {

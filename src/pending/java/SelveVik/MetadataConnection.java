@@ -74,7 +74,7 @@ public class MetadataConnection extends DelegatingStore
       throw ErrorMessages.createExceptionWithDetail(400, MessageFormatter4.localize("Only SELECT queries can be executed on metadata tables."));
     }
     
-    ConnectionStringParser.bindParameters(statement, params, connection.getSettings());
+    ParameterBinder.bind(statement, params, connection.getDateFormats());
     
     BoundedRowSet mt = statement.asSelect();
     QueryNode2 table = mt.getRoot();
@@ -89,7 +89,7 @@ public class MetadataConnection extends DelegatingStore
     }
     
     // Only the result's structure is requested, no rows
-    if (FetchOptions.isMetadataOnly(fecthSize)) {
+    if (CommandTypes.isSchemaQueryType(fecthSize)) {
       ResultCursor7 rs = new ResultCursor7(connection, mt, new ArrayList());
       rs.initialize(columnInfoByTable);
       return rs;

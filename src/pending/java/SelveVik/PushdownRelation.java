@@ -182,7 +182,7 @@ public class PushdownRelation extends QueryTableBase
     if(requiresExpand)
     {
       if(StringUtils.isPlain(relation))
-        columns = executionContext.getMetaData().findColumns(
+        columns = executionContext.getMetaData().getColumns(
           relation.getSchema(), relation.getTable(), relation.getName());
       else
       {
@@ -233,7 +233,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Answers a schema-only request from catalog metadata instead of running the query.
    */
-  private ResultCursor3 resolveMetadataOnly(DriverConfig dsc, QueryNode2 relation,
+  private ResultCursor3 resolveMetadataOnly(ProviderContext dsc, QueryNode2 relation,
       SqlStatement[] slices, PacketVisitor tracer) throws Exception
   {
     if(!StringUtils.isPlain(relation))
@@ -252,7 +252,7 @@ public class PushdownRelation extends QueryTableBase
       tracer.visitText(slices.length > 1 ? "Sliced pushed query replaced with metadata request" :
           ("Pushed query replaced with metadata request:\n\t" +
               slices[0].getTree()), OutputCategory.WARNING);
-      ColumnInfo2[] columns = dsc.findColumns(relation.getSchema(), relation.getTable(), relation.getName());
+      ColumnInfo2[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
       return newMetadataCursor(relation.getAlias(), nestedItems,
           ColumnUtils.toArray(columns));
     }
@@ -297,7 +297,7 @@ public class PushdownRelation extends QueryTableBase
         return cur;
     }
 
-    DriverConfig dsc = executionContext.getMetaData();
+    ProviderContext dsc = executionContext.getMetaData();
     RowSource2 src = null;
 
     src = scope.openCursor(isLeftSemi, false, relation);
@@ -345,7 +345,7 @@ public class PushdownRelation extends QueryTableBase
       // schema.
       if(sliced.getColumns() == null)
       {
-        ColumnInfo2[] columns = dsc.findColumns(relation.getSchema(), relation.getTable(), relation.getName());
+        ColumnInfo2[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
         return newMetadataCursor(relation.getAlias(), slices[0].getTree().getItems(),
             ColumnUtils.toArray(columns));
       }

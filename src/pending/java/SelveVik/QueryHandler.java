@@ -212,7 +212,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
             throw ErrorBuilder.create(ErrorCategory.CORE, CoreUtils.getFileName(query.getError()));
          } else {
             try {
-               ConnectionStringParser.bindParameters(query, (SqlParameterList)context.getAttribute("parameters"), TypedValue.ISO_FORMAT);
+               ParameterBinder.bind(query, (SqlParameterList)context.getAttribute("parameters"), TypedValue.ISO_FORMAT);
                return query;
             } catch (Exception e) {
                throw ErrorBuilder.wrap(e, ErrorCategory.CORE);

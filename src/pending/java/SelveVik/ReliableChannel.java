@@ -38,4 +38,13 @@ public interface ReliableChannel {
 	JoinType getTimer();
 
 	void send(SessionApi element) throws Exception;
+
+	// the names the result cursor reads the channel by
+	default boolean fetchNext(boolean first) throws Exception { return tryFlush(first); }
+
+	default void close(boolean all) throws Exception { setBlocking(all); }
+
+	default ColumnInfo2[] getColumns() { return getKeys(); }
+
+	default int getColumnCount() { return getWindowSize(); }
 }

@@ -151,7 +151,7 @@ public class SchemaEctWriter implements FeedSink
 			for (int i = 0; i < this.operation.attributes.size(); i++)
 			{
 				FieldDef field = (FieldDef)this.operation.attributes.elementAt(i);
-				if (field.primaryKey)
+				if (field.isKey)
 				{
 					this.keyFields.put(field.name, field);
 				}
@@ -621,7 +621,7 @@ public class SchemaEctWriter implements FeedSink
 			FieldDef field = (FieldDef)this.operation.attributes.get(i);
 			String typeOf = this.toSchemaType(field);
 			output.append("                <Parameter Name=\"@").append(field.name).append("\" Direction=\"In\">\r\n");
-			output.append("                  <TypeDescriptor Name=\"").append(field.name).append("\" DefaultDisplayName=\"").append(field.name).append("\" TypeName=\"").append(typeOf).append("\" ").append(field.primaryKey ? "IdentifierName=\"" + field.name + "\" " : "").append(parmAttr).append("=\"true\">\r\n");
+			output.append("                  <TypeDescriptor Name=\"").append(field.name).append("\" DefaultDisplayName=\"").append(field.name).append("\" TypeName=\"").append(typeOf).append("\" ").append(field.isKey ? "IdentifierName=\"" + field.name + "\" " : "").append(parmAttr).append("=\"true\">\r\n");
 			
 			if (field.dataType.equals("datetime") || field.dataType.equals("date"))
 			{
@@ -656,7 +656,7 @@ public class SchemaEctWriter implements FeedSink
 			}
 			else
 			{
-				if (field.primaryKey)
+				if (field.isKey)
 					output.append("                      <TypeDescriptor Name=\"").append(field.name).append("\" DefaultDisplayName=\"").append(field.name).append("\" TypeName=\"").append(typeOf).append("\" IdentifierName=\"").append(field.name).append("\" ReadOnly=\"true\"").append(" ></TypeDescriptor>\r\n");
 				else
 					output.append("                      <TypeDescriptor Name=\"").append(field.name).append("\" DefaultDisplayName=\"").append(field.name).append("\" TypeName=\"").append(typeOf).append("\"></TypeDescriptor>\r\n");
@@ -703,7 +703,7 @@ public class SchemaEctWriter implements FeedSink
 			else
 				type = "System.String";
 		}
-		if (!field.primaryKey && field.nullable && !type.equals("System.String"))
+		if (!field.isKey && field.nullable && !type.equals("System.String"))
 			type = "System.Nullable`1[" + type + "]";
 		return type;
 	}

@@ -22,7 +22,7 @@ public interface SchemaSource extends SessionHandle2 {
 
 	MutableResultSet getVariable(String name);
 
-	DataAccessModel getParent();
+	SessionHandle2 getParent();
 	/**
 	 * The outer key is any object; each inner table maps names to cached values.
 	 */

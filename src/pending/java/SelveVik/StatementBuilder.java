@@ -122,6 +122,11 @@ public class StatementBuilder implements ColumnResolver {
 				return stmt;
 	}
 
+	// The connection proxy is always the CacheConnectionBase, the only DatabaseMetaDataImpl.
+	public BaseStatement prepare(ConnectionContext2 connection, int queryType, String statement) throws Exception {
+		return resolveColumn((CacheConnectionBase) connection.getProxy(), queryType, statement);
+	}
+
 	@Override
 	public BaseStatement resolveRef(CacheConnectionBase dbcon, SqlStatement query) throws Exception {
 		return createStatement(dbcon, query, false);

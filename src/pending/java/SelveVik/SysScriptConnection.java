@@ -1078,7 +1078,7 @@ public class SysScriptConnection extends AbstractDataProvider
         // queries and providers that skip binding are left as they are.
         if (!CommandTypes.isSchemaQueryType(stmtType) 
             && !context.skipsParameterBinding()) {
-            ConnectionStringParser.bindParameters(query, cntx, context.getSettings());
+            ParameterBinder.bind(query, cntx, context.getDateFormats());
         }
 
         // DDL is tried first. A DDL helper that returns null, because no sys_tables script exists,

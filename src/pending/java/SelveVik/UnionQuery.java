@@ -272,7 +272,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
   protected void runStatement(QueryNode2 domain, SessionApi session, ColumnInfo2[] columns) throws Exception {
     List list = new ArrayList();
     list.add(domain);
-    session.executeStatement(domain, list, itemsByName, columns, 0);
+    session.prepare(domain, list, itemsByName, columns, 0);
   }
 
   private void executeBottom() throws Exception {

@@ -93,7 +93,7 @@ public abstract class ViewQueryBase extends BaseStatement {
     public ResultCursor3 executeQuery()
             throws Exception {
         // check for query only
-        boolean queryOnly = StatementFlags.isQueryOnly(statementFlag);
+        boolean queryOnly = CommandTypes.isSchemaQueryType(flags);
         if (queryOnly) {
             // A query-only request on a table-valued source takes its schema from the procedure;
             // if resolveExecSp returns null, control falls through to the execution paths below.

@@ -252,11 +252,11 @@ public class WsdlGenerator {
 	 */
 	private String getTypeName(FieldDef fd) 
 	{
-		if (NameUtil.isEmpty(fd.type))
+		if (NameUtil.isEmpty(fd.dataType))
 		{
 			return "string";
 		} else {
-			return fd.type;
+			return fd.dataType;
 		}
 	}
 }

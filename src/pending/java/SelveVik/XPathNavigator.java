@@ -26,7 +26,7 @@ public abstract class XPathNavigator extends ComponentBase
   /**
    * Order matters: defaults first, then settings, then the token buffer is emptied.
    */
-  protected void reset()
+  public void reset()
   {
     resetDefaults();
     applySettings();

@@ -1,0 +1,867 @@
+package SelveVik;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Vector;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * The HTTP/1.1 client component (RFC 9110 semantics, RFC 9112 message syntax) that the cloud,
+ * feed and XML clients extend. One request at a time: the request is built from the URL, the
+ * header fields and the body, sent on a fresh or kept-alive connection, and the response status,
+ * header fields and body are kept until the next request.
+ */
+public class ComponentBase extends SecureTcpClient {
+  /** Request method codes as the subclasses pass them. */
+  private static final String[] METHOD_NAMES = { "GET", "GET", "POST", "HEAD", "DELETE", "PUT", "PATCH", "OPTIONS" };
+  protected static final byte[] emptyBytes = new byte[0];
+  private static final int MAX_REDIRECTS = 20;
+
+  /** Set while a wrapper applies its defaults. */
+  public boolean initializing = false;
+  /** Extra request header fields (NameValuePair), sent after the built-in ones. */
+  protected Vector requestHeaders = new Vector();
+  /** Query parameters (NameValuePair) appended to the URL by the subclasses. */
+  protected Vector queryParams = new Vector();
+  protected Vector cookies = new Vector();
+  protected PacketBuffer scratch = new PacketBuffer();
+  protected boolean keepAlive = false;
+  protected InputStream uploadStream = null;
+  protected long uploadedBytes = 0;
+  protected boolean multipartInProgress = false;
+  protected int fragmentSize = 0;
+
+  private String url = "";
+  private String otherHeaders = "";
+  private String contentType = "";
+  private String authorization = "";
+  private String acceptHeader = "";
+  private String agent = "";
+  private String user = "";
+  private String password = "";
+  private String range = "";
+  private String referer = "";
+  private String ifModifiedSince = "";
+  private String encoding = "";
+  private String httpVersion = "1.1";
+  private String redirectMethod = "";
+  private int authScheme = 0;
+  private int followRedirects = 0;
+  private int timeoutSeconds = 60;
+  private long maxBytes = 0;
+  private long contentLength = -1;
+  private boolean allowCompression = true;
+  private boolean streamResponse = false;
+  private boolean saveResponse = false;
+  private byte[] postData = null;
+  private OutputStream downloadStream = null;
+  /** The HTTP proxy (host, port, credentials); the firewall is the tunnelling one. */
+  protected ProxySettings proxy = new ProxySettings();
+
+  private String statusLine = "";
+  private int statusCode = 0;
+  private String transferredHeaders = "";
+  private Vector headers = new Vector();
+  private byte[] responseBody = emptyBytes;
+  private int lastBytesRead = 0;
+  private volatile boolean busy = false;
+  private volatile boolean interrupted = false;
+  private Socket socket = null;
+  /** Buffered once per connection, so bytes read ahead stay for the next response. */
+  private InputStream socketIn = null;
+  private String socketKey = "";
+
+  public ComponentBase(Object owner, Object sync) {
+    super(owner, sync);
+  }
+
+  /** A component without owner or event sink. */
+  public ComponentBase() {
+    this(null, null);
+  }
+
+  // ---- request settings
+
+  public String getUrl() { return url; }
+  public void setUrl(String value) { url = value == null ? "" : value; }
+  public String getContentType() { return contentType; }
+  public void setContentType(String value) { contentType = value == null ? "" : value; }
+  public String getAuthorization() { return authorization; }
+  public void setAuthorization(String value) { authorization = value == null ? "" : value; }
+  public void setAuthorizationValue(String value) { setAuthorization(value); }
+  public String getAuthorizationHeader() { return authorization; }
+  public String getOtherHeaders() { return otherHeaders; }
+  public void setOtherHeaders(String value) { otherHeaders = value == null ? "" : value; }
+  public void setAcceptHeader(String value) { acceptHeader = value == null ? "" : value; }
+  public void setAgent(String value) { agent = value == null ? "" : value; }
+  public String getUser() { return user; }
+  public void setUser(String value) { user = value == null ? "" : value; }
+  public void setPassword(String value) { password = value == null ? "" : value; }
+  public void setRange(String value) { range = value == null ? "" : value; }
+  public void setReferer(String value) { referer = value == null ? "" : value; }
+  public void setIfModifiedSince(String value) { ifModifiedSince = value == null ? "" : value; }
+  /** Content-Encoding of the request body. */
+  public void setEncoding(String value) { encoding = value == null ? "" : value; }
+  public void setHttpVersion(String value) { httpVersion = value == null || value.isEmpty() ? "1.1" : value; }
+  public int getAuthScheme() { return authScheme; }
+  /** 0 is Basic from user and password; any other scheme sends the authorization value as given. */
+  public void setAuthScheme(int value) { authScheme = value; }
+  public int getFollowRedirects() { return followRedirects; }
+  /** 0 never, 1 always, 2 only when the scheme stays the same. */
+  public void setFollowRedirects(int value) { followRedirects = value; }
+  public String getRedirectMethod() { return redirectMethod; }
+  public void setRedirectMethod(String value) { redirectMethod = value == null ? "" : value; }
+  /** The response timeout in seconds (0 waits without limit). */
+  public void setIndex(int seconds) { timeoutSeconds = seconds; }
+  /** The most response body bytes kept (0 is no limit). */
+  public void setMaxBytes(long value) { maxBytes = value; }
+  public void setAllowHTTPCompression(boolean value) { allowCompression = value; }
+  public byte[] getPostData() { return postData; }
+  public void setPostData(byte[] value) { postData = value; uploadStream = null; }
+  public void setPostData(byte[] data, int offset, int length) {
+    setPostData(java.util.Arrays.copyOfRange(data, offset, offset + length));
+  }
+  public void setUploadStream(InputStream value) { uploadStream = value; postData = null; }
+  public void setDownloadStream(OutputStream value) { downloadStream = value; }
+  public void setContentLength(long value) { contentLength = value; }
+  public void setStreamResponse(boolean value) { streamResponse = value; }
+  public void setSaveResponse(boolean value) { saveResponse = value; }
+  public ProxySettings getProxySettings() { return proxy; }
+  public ProxySettings getProxy() { return proxy; }
+  public void setProxySettings(ProxySettings value) { proxy = value == null ? new ProxySettings() : value; }
+  public Vector getCookies() { return cookies; }
+  public int getFragmentSize() { return fragmentSize; }
+  public void setFragmentSize(int value) { fragmentSize = value; }
+
+  /** Replaces the request cookies with the pairs of a Cookie header value ("a=1; b=2"). */
+  public void setCookies(String value) {
+    cookies.clear();
+    if (value == null) {
+      return;
+    }
+    for (String part : value.split(";")) {
+      int eq = part.indexOf('=');
+      if (eq > 0) {
+        cookies.add(new Cookie(part.substring(0, eq).trim(), part.substring(eq + 1).trim()));
+      }
+    }
+  }
+
+  /** Replaces the scheme of the URL. */
+  public void setScheme(String scheme) {
+    int sep = url.indexOf("://");
+    url = scheme + (sep >= 0 ? url.substring(sep) : "://" + url);
+  }
+
+  /** Replaces the host (and port) of the URL. */
+  public void setHost(String host) {
+    int sep = url.indexOf("://");
+    String scheme = sep >= 0 ? url.substring(0, sep) : "http";
+    String rest = sep >= 0 ? url.substring(sep + 3) : url;
+    int slash = rest.indexOf('/');
+    url = scheme + "://" + host + (slash >= 0 ? rest.substring(slash) : "/");
+  }
+
+  /** Resolves a reference against the current URL (RFC 3986 section 5). */
+  public String resolve(String reference) {
+    if (url.isEmpty()) {
+      return reference;
+    }
+    try {
+      return new URI(url).resolve(reference).toString();
+    } catch (Exception e) {
+      throw new ProtocolException(e, 101, "Invalid URL: " + url);
+    }
+  }
+
+  public void addHeader(String name, String value) {
+    NameValuePair header = new NameValuePair();
+    header.setName(name);
+    header.setValue(value);
+    requestHeaders.add(header);
+  }
+
+  public void addHeaderIfNotEmpty(String name, String value) {
+    if (value != null && value.length() > 0) {
+      addHeader(name, value);
+    }
+  }
+
+  public void addQueryParam(String name, String value) {
+    addParam(queryParams, name, value, false);
+  }
+
+  public void addIntQueryParam(String name, int value) {
+    addQueryParam(name, String.valueOf(value));
+  }
+
+  protected int indexOfParam(Vector list, String name) {
+    for (int i = 0; i < list.size(); i++) {
+      if (((NameValuePair) list.get(i)).getName().equalsIgnoreCase(name)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  protected boolean hasParam(Vector list, String name) {
+    return indexOfParam(list, name) >= 0;
+  }
+
+  /** The Range field value for the range setting ("100-199" gives "bytes=100-199"), or "". */
+  protected void buildRangeHeader(PacketBuffer out) {
+    if (range.isEmpty()) {
+      out.clear();
+    } else {
+      out.set(range.contains("=") ? range : "bytes=" + range);
+    }
+  }
+
+  public void addQueryParamIfNotEmpty(String name, String value) {
+    if (value != null && value.length() > 0) {
+      addQueryParam(name, value);
+    }
+  }
+
+  public void addQueryParamIf(boolean condition, String name, int value) {
+    if (condition) {
+      addQueryParam(name, String.valueOf(value));
+    }
+  }
+
+  /** Adds a pair to the list; with replace set an existing pair of that name takes the value. */
+  protected void addParam(Vector list, String name, String value, boolean replace) {
+    if (replace) {
+      for (int i = 0; i < list.size(); i++) {
+        NameValuePair pair = (NameValuePair) list.get(i);
+        if (pair.getName().equalsIgnoreCase(name)) {
+          pair.setValue(value);
+          return;
+        }
+      }
+    }
+    NameValuePair pair = new NameValuePair();
+    pair.setName(name);
+    pair.setValue(value);
+    list.add(pair);
+  }
+
+  /** Clears the per-request state: extra headers, query parameters, body and length. */
+  protected void clearRequest() {
+    requestHeaders.clear();
+    queryParams.clear();
+    postData = null;
+    uploadStream = null;
+    contentLength = -1;
+  }
+
+  protected void resetHeaders() {
+    requestHeaders.clear();
+    otherHeaders = "";
+  }
+
+  protected void resetTransferState() {
+    uploadedBytes = 0;
+    lastBytesRead = 0;
+  }
+
+  // ---- response
+
+  public String getStatusLine() { return statusLine; }
+  public int getStatusCode() { return statusCode; }
+
+  /** The code token of a status line such as "HTTP/1.1 404 Not Found"; "" if it has none. */
+  public String getStatusCode(String line) {
+    String[] parts = line.trim().split("\\s+");
+    return parts.length > 1 ? parts[1] : "";
+  }
+  public String getTransferredHeaders() { return transferredHeaders; }
+  /** The response header fields as SpacedText (label = name, text = value). */
+  public Vector getHeaders() { return headers; }
+  public byte[] getResponseBody() { return responseBody; }
+  public int getLastBytesRead() { return lastBytesRead; }
+  public boolean isIdle() { return !busy; }
+
+  /** The value of the first response header field of that name, or "". */
+  public String getResponseHeader(String name) {
+    for (int i = 0; i < headers.size(); i++) {
+      SpacedText field = (SpacedText) headers.get(i);
+      if (field.getLabel().equalsIgnoreCase(name)) {
+        return field.getText();
+      }
+    }
+    return "";
+  }
+
+  // ---- helpers for the subclasses
+
+  protected void log(String message) {
+    logMessage(1, maskSecrets(message), "Info");
+  }
+
+  protected void logMessage(String message, String category) {
+    logMessage(1, maskSecrets(message), category);
+  }
+
+  protected boolean isMaskingEnabled() {
+    return getMaskSensitive();
+  }
+
+  protected void logDetail(String message, String category) {
+    logMessage(2, maskSecrets(message), category);
+  }
+
+  protected void warn(int code, String message) {
+    logMessage(1, code + ": " + message, "Warning");
+  }
+
+  protected int compareHeaderName(String a, String b) {
+    return compareStringsIgnoreCase(a, b);
+  }
+
+  protected int compareIgnoreCase(String a, String b) {
+    return compareStringsIgnoreCase(a, b);
+  }
+
+  protected void requireValue(String value, String message) {
+    requireArgument(value, message, false);
+  }
+
+  /** Throws when the value is empty; with trim set, blank counts as empty. */
+  protected void requireArgument(String value, String message, boolean trim) {
+    if (value == null || (trim ? value.trim() : value).isEmpty()) {
+      throw new ProviderException(message);
+    }
+  }
+
+  /** Splits text at each occurrence of sep into the list (empty pieces kept). */
+  protected void split(String text, String sep, StringList out) {
+    out.clear();
+    if (text == null || text.isEmpty()) {
+      return;
+    }
+    int start = 0;
+    for (int at; (at = text.indexOf(sep, start)) >= 0; start = at + sep.length()) {
+      out.add(text.substring(start, at));
+    }
+    out.add(text.substring(start));
+  }
+
+  protected void createTempFile(PacketBuffer path) {
+    try {
+      path.set(java.io.File.createTempFile("http", ".tmp").getPath());
+    } catch (IOException e) {
+      throw new ProviderException(e, "Cannot create a temporary file: " + e.getMessage());
+    }
+  }
+
+  protected void deleteFile(String path) {
+    if (!isEmptyPath(path)) {
+      new java.io.File(path).delete();
+    }
+  }
+
+  protected long getFileSize(String path) {
+    return new java.io.File(path).length();
+  }
+
+  protected boolean isEmptyPath(String path) {
+    return path == null || path.isEmpty();
+  }
+
+  /** The response body as text. */
+  protected void readResponseText(PacketBuffer out) {
+    out.setBytes(responseBody);
+  }
+
+  /** Copies the kept response body into the buffer (append keeps what it holds). */
+  protected void saveDownload(ByteStringBuilder out, boolean replace) {
+    if (replace) {
+      out.setBytes(responseBody);
+    } else {
+      out.append(responseBody);
+    }
+  }
+
+  /** Flushes the download stream, and closes it when the settings ask for that. */
+  protected void endDownload() {
+    if (downloadStream == null) {
+      return;
+    }
+    try {
+      downloadStream.flush();
+      if (getCloseStreamAfterTransfer()) {
+        downloadStream.close();
+        downloadStream = null;
+      }
+    } catch (IOException e) {
+      throw new ProtocolException(e, 301, e.getMessage());
+    }
+  }
+
+  // ---- requests
+
+  public void get4(String target) { sendRequest(target, 1, emptyBytes, 0, true); }
+  public void head(String target) { sendRequest(target, 3, emptyBytes, 0, true); }
+  public void delete(String target) { sendRequest(target, 4, emptyBytes, 0, true); }
+  public void post(String target) { sendPrepared(target, 2); }
+  public void put(String target) { sendPrepared(target, 5); }
+
+  private void sendPrepared(String target, int method) {
+    setUrl(target);
+    executeRequest(method, true);
+  }
+
+  protected void getMethodName(int method, PacketBuffer out) {
+    out.set(method >= 0 && method < METHOD_NAMES.length ? METHOD_NAMES[method] : "GET");
+  }
+
+  public void sendTextRequest(String target, int method, String body) {
+    byte[] data = body == null ? emptyBytes : body.getBytes(StandardCharsets.UTF_8);
+    sendRequest(target, method, data, data.length, true);
+  }
+
+  /** Sends the request with the response body written to the download stream. */
+  public void sendRequestToStream(String target, int method, String body, boolean processResponse) {
+    boolean old = streamResponse;
+    streamResponse = true;
+    try {
+      byte[] data = body == null ? emptyBytes : body.getBytes(StandardCharsets.UTF_8);
+      sendRequest(target, method, data, data.length, processResponse);
+    } finally {
+      streamResponse = old;
+    }
+  }
+
+  protected void sendRequest(String target, int method, byte[] body, int length, boolean processResponse) {
+    if (length < 0) {
+      length = body.length;
+    }
+    setUrl(target);
+    if (length > 0) {
+      setUploadStream(new ByteArrayInputStream(body, 0, length));
+      contentLength = length;
+    } else {
+      setPostData(emptyBytes);
+    }
+    try {
+      executeRequest(method, processResponse);
+    } finally {
+      clearRequest();
+    }
+  }
+
+  /** Takes the text of a successful response; the XML clients parse it here. */
+  protected void loadXml(TextBuffer xml) {
+  }
+
+  /** Back to the state after construction: no request, no response, no connection. */
+  public void reinitialize() {
+    closeConnection();
+    clearRequest();
+    resetHeaders();
+    resetTransferState();
+    cookies.clear();
+    statusLine = "";
+    statusCode = 0;
+    transferredHeaders = "";
+    headers = new Vector();
+    responseBody = emptyBytes;
+  }
+
+  protected int compareText(String a, String b) {
+    return compareStringsIgnoreCase(a, b);
+  }
+
+  /** Checks an error response body; subclasses throw with the service's message. */
+  protected void checkErrorResponse(PacketBuffer response) {
+  }
+
+  /** Masks secrets in a text before it is logged. */
+  protected String maskSecrets(String value) {
+    return value;
+  }
+
+  public void interrupt() {
+    interrupted = true;
+    closeConnection();
+  }
+
+  public void closeConnection() {
+    Socket s = socket;
+    socket = null;
+    socketIn = null;
+    socketKey = "";
+    if (s != null) {
+      try {
+        s.close();
+      } catch (IOException e) {
+        // already closed
+      }
+    }
+  }
+
+  public void disconnect() {
+    closeConnection();
+  }
+
+  /** Sends the request built from the current settings and reads the response. */
+  public void executeRequest(int method, boolean processResponse) {
+    busy = true;
+    interrupted = false;
+    try {
+      String methodName = method >= 0 && method < METHOD_NAMES.length ? METHOD_NAMES[method] : "GET";
+      String target = url;
+      byte[] body = readBody();
+      for (int hops = 0; ; hops++) {
+        URI uri = parseUrl(target);
+        exchange(uri, methodName, body);
+        String location = getResponseHeader("Location");
+        if (statusCode < 300 || statusCode > 399 || statusCode == 304 || location.isEmpty() || followRedirects == 0
+            || hops >= MAX_REDIRECTS) {
+          break;
+        }
+        URI next = uri.resolve(location);
+        if (followRedirects == 2 && !next.getScheme().equalsIgnoreCase(uri.getScheme())) {
+          break;
+        }
+        // RFC 9110 15.4: 303 turns the request into GET, as do 301/302 after POST.
+        if (statusCode == 303 || ((statusCode == 301 || statusCode == 302) && methodName.equals("POST"))) {
+          methodName = redirectMethod.isEmpty() ? "GET" : redirectMethod;
+          body = null;
+        }
+        target = next.toString();
+      }
+      if (processResponse && statusCode >= 300) {
+        PacketBuffer text = new PacketBuffer();
+        text.setBytes(responseBody);
+        checkErrorResponse(text);
+        throw new ProtocolException(statusCode, statusLine);
+      }
+      if (processResponse && !streamResponse) {
+        PacketBuffer text = new PacketBuffer();
+        text.setBytes(responseBody);
+        loadXml(text);
+      }
+    } catch (IOException e) {
+      closeConnection();
+      if (interrupted) {
+        throw new ProtocolException(e, 303, "Interrupted.");
+      }
+      throw new ProtocolException(e, 301, e.getMessage());
+    } finally {
+      busy = false;
+    }
+  }
+
+  private URI parseUrl(String target) {
+    try {
+      URI uri = new URI(target);
+      if (uri.getHost() == null || uri.getScheme() == null) {
+        throw new ProtocolException(101, "Invalid URL: " + target);
+      }
+      return uri;
+    } catch (java.net.URISyntaxException e) {
+      throw new ProtocolException(e, 101, "Invalid URL: " + target);
+    }
+  }
+
+  private byte[] readBody() throws IOException {
+    if (uploadStream != null) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      for (int n; (n = uploadStream.read(chunk)) > 0; ) {
+        out.write(chunk, 0, n);
+        uploadedBytes += n;
+      }
+      return out.toByteArray();
+    }
+    return postData;
+  }
+
+  private void exchange(URI uri, String method, byte[] body) throws IOException {
+    boolean https = uri.getScheme().equalsIgnoreCase("https");
+    int port = uri.getPort() > 0 ? uri.getPort() : (https ? 443 : 80);
+    String hostPort = uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "");
+    boolean viaProxy = proxy.getHost() != null && proxy.getHost().length() > 0;
+    Socket s = openSocket(uri.getHost(), port, https, viaProxy);
+
+    String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+    if (uri.getRawQuery() != null) {
+      path += "?" + uri.getRawQuery();
+    }
+    // A plain request through a proxy uses the absolute form (RFC 9112 3.2.2).
+    String requestTarget = viaProxy && !https ? uri.getScheme() + "://" + hostPort + path : path;
+    StringBuilder head = new StringBuilder();
+    head.append(method).append(' ').append(requestTarget).append(" HTTP/").append(httpVersion).append("\r\n");
+    head.append("Host: ").append(hostPort).append("\r\n");
+    appendField(head, "User-Agent", agent);
+    appendField(head, "Accept", acceptHeader);
+    if (indexOfParam(requestHeaders, "Range") < 0) {
+      appendField(head, "Range", range);
+    }
+    appendField(head, "Referer", referer);
+    appendField(head, "If-Modified-Since", ifModifiedSince);
+    appendField(head, "Content-Encoding", encoding);
+    if (allowCompression) {
+      head.append("Accept-Encoding: gzip, deflate\r\n");
+    }
+    if (authorization.length() > 0) {
+      head.append("Authorization: ").append(authorization).append("\r\n");
+    } else if (authScheme == 0 && user.length() > 0) {
+      String pair = user + ":" + password;
+      head.append("Authorization: Basic ").append(Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)))
+          .append("\r\n");
+    }
+    if (viaProxy && !https && proxy.getUsername() != null && proxy.getUsername().length() > 0) {
+      head.append("Proxy-Authorization: ").append(basic(proxy.getUsername(), proxy.getPassword())).append("\r\n");
+    }
+    if (cookies.size() > 0) {
+      StringBuilder line = new StringBuilder();
+      for (int i = 0; i < cookies.size(); i++) {
+        Cookie c = (Cookie) cookies.get(i);
+        line.append(i == 0 ? "" : "; ").append(c.getName()).append('=').append(c.getValue());
+      }
+      appendField(head, "Cookie", line.toString());
+    }
+    for (int i = 0; i < requestHeaders.size(); i++) {
+      NameValuePair h = (NameValuePair) requestHeaders.get(i);
+      appendField(head, h.getName(), h.getValue());
+    }
+    if (otherHeaders.length() > 0) {
+      head.append(otherHeaders);
+      if (!otherHeaders.endsWith("\r\n")) {
+        head.append("\r\n");
+      }
+    }
+    boolean hasBody = body != null && (body.length > 0 || method.equals("POST") || method.equals("PUT") || method.equals("PATCH"));
+    if (hasBody) {
+      appendField(head, "Content-Type", contentType);
+      head.append("Content-Length: ").append(body.length).append("\r\n");
+    }
+    if (!keepAlive) {
+      head.append("Connection: close\r\n");
+    }
+    head.append("\r\n");
+
+    OutputStream out = s.getOutputStream();
+    out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+    if (hasBody) {
+      out.write(body);
+    }
+    out.flush();
+    readResponse(socketIn, method.equals("HEAD"));
+    if (socket != null && !keepAlive || getResponseHeader("Connection").equalsIgnoreCase("close")) {
+      closeConnection();
+    }
+  }
+
+  private static void appendField(StringBuilder head, String name, String value) {
+    if (value != null && value.length() > 0) {
+      head.append(name).append(": ").append(value).append("\r\n");
+    }
+  }
+
+  private static String basic(String name, String secret) {
+    String pair = name + ":" + (secret == null ? "" : secret);
+    return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private Socket openSocket(String host, int port, boolean https, boolean viaProxy) throws IOException {
+    String key = (https ? "s:" : "p:") + host + ":" + port;
+    if (socket != null && keepAlive && key.equals(socketKey) && !socket.isClosed()) {
+      return socket;
+    }
+    closeConnection();
+    int timeout = timeoutSeconds > 0 ? timeoutSeconds * 1000 : 0;
+    Socket raw = new Socket();
+    String connectHost = viaProxy ? proxy.getHost() : host;
+    int connectPort = viaProxy ? (proxy.getPort() > 0 ? proxy.getPort() : 80) : port;
+    raw.connect(new InetSocketAddress(connectHost, connectPort), timeout);
+    raw.setSoTimeout(timeout);
+    if (viaProxy && https) {
+      // RFC 9110 9.3.6: a CONNECT tunnel, then TLS end to end.
+      StringBuilder connect = new StringBuilder();
+      connect.append("CONNECT ").append(host).append(':').append(port).append(" HTTP/1.1\r\nHost: ").append(host).append(':')
+          .append(port).append("\r\n");
+      if (proxy.getUsername() != null && proxy.getUsername().length() > 0) {
+        connect.append("Proxy-Authorization: ").append(basic(proxy.getUsername(), proxy.getPassword())).append("\r\n");
+      }
+      connect.append("\r\n");
+      raw.getOutputStream().write(connect.toString().getBytes(StandardCharsets.ISO_8859_1));
+      raw.getOutputStream().flush();
+      InputStream in = raw.getInputStream();
+      String status = readLine(in);
+      String[] parts = status.split(" ", 3);
+      while (readLine(in).length() > 0) {
+        // skip the proxy's header fields
+      }
+      if (parts.length < 2 || !parts[1].startsWith("2")) {
+        raw.close();
+        throw new ProtocolException(status.length() > 0 ? 305 : 301, "Proxy CONNECT failed: " + status);
+      }
+    }
+    Socket s = raw;
+    if (https) {
+      SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(raw, host, port, true);
+      ssl.startHandshake();
+      s = ssl;
+    }
+    socket = s;
+    socketIn = new BufferedInputStream(s.getInputStream());
+    socketKey = key;
+    return s;
+  }
+
+  /** Reads one CRLF (or LF) terminated line as ISO-8859-1 text, without the terminator. */
+  private static String readLine(InputStream in) throws IOException {
+    StringBuilder line = new StringBuilder();
+    for (int c; (c = in.read()) >= 0; ) {
+      if (c == '\n') {
+        break;
+      }
+      if (c != '\r') {
+        line.append((char) c);
+      }
+    }
+    return line.toString();
+  }
+
+  private void readResponse(InputStream in, boolean headRequest) throws IOException {
+    // Interim 1xx responses are skipped (RFC 9110 15.2).
+    do {
+      statusLine = readLine(in);
+      if (statusLine.isEmpty()) {
+        throw new ProtocolException(302, "Connection closed without a response.");
+      }
+      String[] parts = statusLine.split(" ", 3);
+      try {
+        statusCode = Integer.parseInt(parts[1]);
+      } catch (RuntimeException e) {
+        throw new ProtocolException(e, 302, "Invalid status line: " + statusLine);
+      }
+      readHeaders(in);
+    } while (statusCode >= 100 && statusCode < 200);
+
+    for (int i = 0; i < headers.size(); i++) {
+      SpacedText field = (SpacedText) headers.get(i);
+      if (field.getLabel().equalsIgnoreCase("Set-Cookie")) {
+        Cookie cookie = Cookie.parse(field.getText());
+        if (cookie != null) {
+          for (int j = cookies.size() - 1; j >= 0; j--) {
+            if (((Cookie) cookies.get(j)).getName().equals(cookie.getName())) {
+              cookies.remove(j);
+            }
+          }
+          cookies.add(cookie);
+        }
+      }
+    }
+
+    InputStream body;
+    boolean noBody = headRequest || statusCode == 204 || statusCode == 304;
+    String length = getResponseHeader("Content-Length").trim();
+    if (noBody) {
+      body = new ByteArrayInputStream(emptyBytes);
+    } else if (getResponseHeader("Transfer-Encoding").toLowerCase().contains("chunked")) {
+      body = new ByteArrayInputStream(readChunked(in));
+    } else if (length.length() > 0) {
+      body = new ByteArrayInputStream(readFully(in, Long.parseLong(length)));
+    } else {
+      // the body ends when the server closes the connection (RFC 9112 6.3)
+      body = new ByteArrayInputStream(readFully(in, -1));
+      closeConnection();
+    }
+    String coding = getResponseHeader("Content-Encoding").trim().toLowerCase();
+    if (coding.equals("gzip") || coding.equals("x-gzip")) {
+      body = new GZIPInputStream(body);
+    } else if (coding.equals("deflate")) {
+      body = new InflaterInputStream(body);
+    }
+
+    ByteArrayOutputStream kept = new ByteArrayOutputStream();
+    byte[] chunk = new byte[8192];
+    lastBytesRead = 0;
+    for (int n; (n = body.read(chunk)) > 0; ) {
+      lastBytesRead += n;
+      if (streamResponse && downloadStream != null && statusCode < 300) {
+        downloadStream.write(chunk, 0, n);
+      } else if (maxBytes <= 0 || kept.size() < maxBytes) {
+        kept.write(chunk, 0, (int) (maxBytes <= 0 ? n : Math.min(n, maxBytes - kept.size())));
+      }
+    }
+    if (streamResponse && downloadStream != null && saveResponse) {
+      downloadStream.flush();
+    }
+    responseBody = kept.toByteArray();
+  }
+
+  private void readHeaders(InputStream in) throws IOException {
+    headers = new Vector();
+    StringBuilder raw = new StringBuilder();
+    SpacedText last = null;
+    for (String line; (line = readLine(in)).length() > 0; ) {
+      raw.append(line).append("\r\n");
+      if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && last != null) {
+        // obsolete line folding (RFC 9112 5.2) continues the previous field
+        last.appendText(" " + line.trim(), true);
+        continue;
+      }
+      int colon = line.indexOf(':');
+      if (colon > 0) {
+        last = new SpacedText(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+        headers.add(last);
+      }
+    }
+    transferredHeaders = raw.toString();
+  }
+
+  private byte[] readChunked(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    while (true) {
+      String sizeLine = readLine(in);
+      int semi = sizeLine.indexOf(';');
+      long size = Long.parseLong((semi >= 0 ? sizeLine.substring(0, semi) : sizeLine).trim(), 16);
+      if (size == 0) {
+        while (readLine(in).length() > 0) {
+          // trailer fields are read and dropped
+        }
+        return out.toByteArray();
+      }
+      out.write(readFully(in, size));
+      readLine(in);
+    }
+  }
+
+  /** Reads count bytes, or everything up to the end of the stream when count is negative. */
+  private byte[] readFully(InputStream in, long count) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] chunk = new byte[8192];
+    long left = count;
+    while (count < 0 || left > 0) {
+      int n = in.read(chunk, 0, count < 0 ? chunk.length : (int) Math.min(chunk.length, left));
+      if (n < 0) {
+        if (count >= 0) {
+          throw new ProtocolException(302, "Connection closed before the end of the body.");
+        }
+        break;
+      }
+      out.write(chunk, 0, n);
+      left -= n;
+    }
+    return out.toByteArray();
+  }
+}

@@ -1,0 +1,462 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * One relation of a query's FROM list as a row channel. The first relation is configured and read
+ * in batches by the result cursor; every further relation is its peer and is joined to it by a
+ * nested loop: for each row of the left side the peer is read from its start again (or executed
+ * again with the left row's values when its results are not cached). The subclasses open and read
+ * the relation's own cursor through the untyped hooks below.
+ */
+public abstract class QueryTableBase implements ReliableChannel
+{
+	/** Rows per batch when the request sets none. */
+	private static final int DEFAULT_BATCH_SIZE = 1000;
+
+	private QueryNode2 relation;
+	private final JoinType joinType;
+	private final CancelFlag2 cancelFlag;
+	/** When set, a peer runs its relation again for every left row instead of rewinding it. */
+	private final boolean noCache;
+
+	private ReliableChannel peer;
+	private ThrowingConsumer2 listener;
+
+	private SessionApi scope;
+	private int visibility;
+	private ColumnInfo2[] leftColumns;
+	private Object cursor;
+	private ColumnInfo2[] ownColumns;
+	private ColumnSpec3[] keys;
+	private boolean closed = false;
+
+	// paging set by configure: 1-based first row, row limit (-1 none), batch size, timeout in seconds
+	private int firstRow = 1;
+	private int limit = -1;
+	private int batchSize = DEFAULT_BATCH_SIZE;
+	private int timeout = 0;
+
+	private final List<ElementList> batch = new ArrayList<>();
+	private final ItemSource2 batchRows = new ItemSource2() {
+		public int count() { return batch.size(); }
+		public ElementList get(int index) { return batch.get(index); }
+	};
+	private int skipped;
+	private int delivered;
+	private boolean exhausted;
+
+	// nested-loop state: the current row of this chain, the left row being joined, whether it matched
+	private ElementList current;
+	private ElementList leftRow;
+	private boolean leftMatched;
+	private ElementList joinedLeft;
+
+	// the connection is the subclasses' (their cursors convert values with it)
+	protected QueryTableBase(QueryNode2 relation, JoinType joinType, CancelFlag2 cancelFlag,
+		boolean noCache, Connection3 connection)
+	{
+		this.relation = relation;
+		this.joinType = joinType;
+		this.cancelFlag = cancelFlag;
+		this.noCache = noCache;
+	}
+
+	// ---- hooks of the subclasses: the relation's own cursor ----
+
+	/** Runs the relation (with the left row's values when given) and returns its cursor. */
+	protected abstract Object executeNested(SessionApi scope, QueryNode2 relation,
+		ColumnInfo2[] leftColumns, ElementList leftValues, int visibility) throws Exception;
+
+	protected abstract ColumnInfo2[] getColumns(Object cursor, SessionApi scope) throws Exception;
+
+	protected abstract void closeResult(Object cursor) throws Exception;
+
+	/** Puts the cursor before its first row; the next appendColumns reads that row. */
+	protected abstract void markReplaced(Object cursor) throws Exception;
+
+	/** Reads the next row of the cursor into the given row; null at the end. */
+	protected abstract ElementList appendColumns(Object cursor, ElementList row) throws Exception;
+
+	/** The row count of the cursor when it is known at once, else -1. */
+	protected abstract int fetchCount(Object cursor) throws Exception;
+
+	/** The number of rows the cursor has fetched, -1 when it does not tell. */
+	protected abstract int getFetchedCount(Object cursor) throws Exception;
+
+	protected abstract void attachListener(Object cursor, ThrowingConsumer2 listener);
+
+	/** Declares the relation's columns to the query scope, keyed by lower-case label and name. */
+	protected void runStatement(QueryNode2 relation, SessionApi scope, ColumnInfo2[] columns) throws Exception
+	{
+		Hashtable<String, List<ColumnInfo2>> byName = new Hashtable<>();
+		for (ColumnInfo2 column : columns) {
+			String label = StringUtils.isEmpty(column.getLabel()) ? column.getColumnName() : column.getLabel();
+			byName.computeIfAbsent(label.toLowerCase(), k -> new ArrayList<>()).add(column);
+			if (!StringUtils.equalsIgnoreCase(label, column.getColumnName()))
+				byName.computeIfAbsent(column.getColumnName().toLowerCase(), k -> new ArrayList<>()).add(column);
+		}
+		List<QueryNode2> nodes = new ArrayList<>();
+		nodes.add(relation);
+		scope.prepare(relation, nodes, byName, columns, 0);
+	}
+
+	/**
+	 * Called with each batch read; answers whether more rows may follow even when the relation's
+	 * cursor has ended (recursive unions feed the batch back to themselves).
+	 */
+	protected boolean appendRows(List<ElementList> rows) throws Exception
+	{
+		return true;
+	}
+
+	/** Whether a left row is still being joined, i.e. rows are read but not all handed out. */
+	protected boolean hasBufferedRows()
+	{
+		return leftRow != null;
+	}
+
+	protected boolean isNonRecursive()
+	{
+		return true;
+	}
+
+	/** The not-null flag given to the values this base makes (the null padding of outer joins). */
+	protected boolean isSupported()
+	{
+		return false;
+	}
+
+	// ---- ReliableChannel ----
+
+	@Override
+	public void configure(int firstRow, int limit, int batchSize, int timeout)
+	{
+		this.firstRow = firstRow;
+		this.limit = limit;
+		this.batchSize = batchSize > 0 ? batchSize : DEFAULT_BATCH_SIZE;
+		this.timeout = timeout;
+	}
+
+	/** The rows of the last batch. */
+	@Override
+	public ItemSource2 getSession()
+	{
+		return batchRows;
+	}
+
+	/** Executes the relation, then its peers with the columns joined so far. */
+	@Override
+	public void sendPacket(SessionApi scope, int visibility, ColumnInfo2[] leftColumns) throws Exception
+	{
+		this.scope = scope;
+		this.visibility = visibility;
+		this.leftColumns = leftColumns;
+		open(null);
+		ownColumns = getColumns(cursor, scope);
+		keys = null;
+		runStatement(relation, scope, ownColumns);
+		if (peer != null)
+			peer.sendPacket(scope, visibility, concat(leftColumns, ownColumns));
+	}
+
+	/** Closes the relation's cursor; with true, the peers' too. */
+	@Override
+	public void setBlocking(boolean all) throws Exception
+	{
+		batch.clear();
+		current = null;
+		leftRow = null;
+		try {
+			closeCursor();
+		} finally {
+			closed = true;
+			if (all && peer != null)
+				peer.setBlocking(true);
+		}
+	}
+
+	@Override
+	public void setPeer(ReliableChannel peer)
+	{
+		this.peer = peer;
+	}
+
+	/** Reads the next batch (from the first row when first is set); false when it is empty. */
+	@Override
+	public boolean tryFlush(boolean first) throws Exception
+	{
+		batch.clear();
+		if (cursor == null)
+			return false;
+		if (first) {
+			skipped = 0;
+			delivered = 0;
+			exhausted = false;
+		}
+		else if (exhausted)
+			return false;
+		long start = System.currentTimeMillis();
+		boolean restart = first;
+		boolean emptyRound = false;
+		while (true) {
+			boolean ended = false;
+			while (batch.size() < batchSize && !limitReached()) {
+				checkTimeout(start);
+				if (!tryReceive(restart)) {
+					ended = true;
+					break;
+				}
+				restart = false;
+				if (skipped < firstRow - 1) {
+					skipped++;
+					continue;
+				}
+				batch.add(current);
+				delivered++;
+			}
+			boolean more = appendRows(batch);
+			if (limitReached() || (ended && (isNonRecursive() || !more)))
+				exhausted = true;
+			// a recursive union may produce its next level only after an empty round; two in a row end it
+			if (!batch.isEmpty() || exhausted || emptyRound)
+				break;
+			emptyRound = true;
+		}
+		if (batch.isEmpty())
+			exhausted = true;
+		return !batch.isEmpty();
+	}
+
+	/** Joins each of the left rows with the rows of this relation (and its peers). */
+	@Override
+	public List<ElementList> sendAll(List<ElementList> leftRows) throws Exception
+	{
+		List<ElementList> rows = new ArrayList<>();
+		for (ElementList left : leftRows) {
+			for (ElementList row = prepareSend(left); row != null; row = prepareSend(left))
+				rows.add(row);
+		}
+		return rows;
+	}
+
+	/** Reads the remaining rows of this relation (joined with its peers). */
+	@Override
+	public List<ElementList> receiveAll() throws Exception
+	{
+		List<ElementList> rows = new ArrayList<>();
+		while (tryReceive(false))
+			rows.add(current);
+		return rows;
+	}
+
+	/** The number of columns of a joined row. */
+	@Override
+	public int getWindowSize()
+	{
+		return getKeys().length;
+	}
+
+	/** The columns of a joined row: this relation's, then its peers' (none for semi and anti joins). */
+	@Override
+	public ColumnSpec3[] getKeys()
+	{
+		if (keys == null && ownColumns != null) {
+			List<ColumnSpec3> list = new ArrayList<>();
+			for (ColumnInfo2 column : ownColumns) {
+				if (column instanceof ColumnSpec3)
+					list.add(ColumnSpec3.withIndex(list.size(), (ColumnSpec3) column));
+				else
+					list.add(ColumnSpec3.fromBase(list.size(), column.getTable(), relation.getAlias(),
+						column.getColumnName(), StringUtils.isEmpty(column.getLabel()) ? column.getColumnName()
+							: column.getLabel(), column));
+			}
+			if (peer != null && !addsNoColumns(peer.getTimer())) {
+				for (ColumnSpec3 column : peer.getKeys())
+					list.add(ColumnSpec3.withIndex(list.size(), column));
+			}
+			keys = list.toArray(new ColumnSpec3[list.size()]);
+		}
+		return keys == null ? new ColumnSpec3[0] : keys;
+	}
+
+	/**
+	 * Steps to the next row of this relation joined with its peers (from the first row when
+	 * restart is set); false at the end.
+	 */
+	@Override
+	public boolean tryReceive(boolean restart) throws Exception
+	{
+		current = null;
+		if (cursor == null)
+			return false;
+		if (restart) {
+			markReplaced(cursor);
+			leftRow = null;
+		}
+		while (true) {
+			cancelFlag.checkCancelled();
+			if (peer == null) {
+				current = readOwnRow();
+				return current != null;
+			}
+			if (leftRow == null) {
+				leftRow = readOwnRow();
+				if (leftRow == null)
+					return false;
+				leftMatched = false;
+			}
+			JoinType peerJoin = peer.getTimer();
+			ElementList joined = peer.prepareSend(leftRow);
+			if (joined != null) {
+				leftMatched = true;
+				if (peerJoin == JoinType.LEFT_ANTI) {
+					leftRow = null;
+					continue;
+				}
+				if (peerJoin == JoinType.LEFT_SEMI) {
+					current = leftRow;
+					leftRow = null;
+					return true;
+				}
+				current = joined;
+				return true;
+			}
+			ElementList left = leftRow;
+			boolean matched = leftMatched;
+			leftRow = null;
+			if (!matched && peerJoin == JoinType.LEFT_ANTI) {
+				current = left;
+				return true;
+			}
+			if (!matched && (peerJoin == JoinType.LEFT || peerJoin == JoinType.FULL)) {
+				current = padWithNulls(left, peer.getKeys());
+				return true;
+			}
+		}
+	}
+
+	@Override
+	public boolean isClosed()
+	{
+		return closed;
+	}
+
+	@Override
+	public boolean isConnected()
+	{
+		return cursor != null;
+	}
+
+	@Override
+	public void setListener(ThrowingConsumer2 listener)
+	{
+		this.listener = listener;
+		if (cursor != null)
+			attachListener(cursor, listener);
+		if (peer != null)
+			peer.setListener(listener);
+	}
+
+	/**
+	 * The given left row joined with the next row of this relation; null when there is none. A new
+	 * left row starts this relation again: rewound, or run again with the row's values when its
+	 * results are not cached.
+	 */
+	@Override
+	public ElementList prepareSend(ElementList left) throws Exception
+	{
+		boolean restart = left != joinedLeft;
+		if (restart) {
+			joinedLeft = left;
+			if (noCache)
+				open(left);
+		}
+		if (!tryReceive(restart))
+			return null;
+		ElementList row = left.copy();
+		for (TreeNode2 value : current)
+			row.add(value);
+		return row;
+	}
+
+	@Override
+	public void setConfig(QueryNode2 relation) throws Exception
+	{
+		this.relation = relation;
+	}
+
+	/** The type of the join by which this relation joins the one before it. */
+	@Override
+	public JoinType getTimer()
+	{
+		return joinType;
+	}
+
+	/** Executes the relation again in the given scope, as it was last executed. */
+	@Override
+	public void send(SessionApi scope) throws Exception
+	{
+		sendPacket(scope, visibility, leftColumns);
+	}
+
+	// ---- helpers ----
+
+	private void open(ElementList leftValues) throws Exception
+	{
+		closeCursor();
+		closed = false;
+		cursor = executeNested(scope, relation, leftColumns, leftValues, visibility);
+		if (listener != null && cursor != null)
+			attachListener(cursor, listener);
+	}
+
+	private void closeCursor() throws Exception
+	{
+		Object open = cursor;
+		cursor = null;
+		if (open != null)
+			closeResult(open);
+	}
+
+	private ElementList readOwnRow() throws Exception
+	{
+		return appendColumns(cursor, new HashedList(0));
+	}
+
+	private ElementList padWithNulls(ElementList left, ColumnSpec3[] columns) throws Exception
+	{
+		ElementList row = left.copy();
+		for (ColumnSpec3 column : columns)
+			row.add(new NullableIntValue(null, column.getDataType(), isSupported()));
+		return row;
+	}
+
+	private boolean limitReached()
+	{
+		return limit >= 0 && delivered >= limit;
+	}
+
+	private void checkTimeout(long start) throws Exception
+	{
+		if (timeout > 0 && System.currentTimeMillis() - start > timeout * 1000L)
+			throw SqlExceptions.create(new ErrorDetails("The query timed out after " + timeout + " seconds."));
+	}
+
+	private static boolean addsNoColumns(JoinType joinType)
+	{
+		return joinType == JoinType.LEFT_SEMI || joinType == JoinType.LEFT_ANTI;
+	}
+
+	private static ColumnInfo2[] concat(ColumnInfo2[] left, ColumnInfo2[] right)
+	{
+		if (left == null)
+			return right;
+		ColumnInfo2[] all = new ColumnInfo2[left.length + right.length];
+		System.arraycopy(left, 0, all, 0, left.length);
+		System.arraycopy(right, 0, all, left.length, right.length);
+		return all;
+	}
+}
