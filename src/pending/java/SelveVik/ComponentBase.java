@@ -44,6 +44,9 @@ public class ComponentBase extends SecureTcpClient {
   protected boolean multipartInProgress = false;
   protected int fragmentSize = 0;
 
+  /** The head (request line and header fields) of the last request sent. */
+  protected String sentHeaders = "";
+  private String pragma = "";
   private String url = "";
   private String otherHeaders = "";
   private String contentType = "";
@@ -74,7 +77,8 @@ public class ComponentBase extends SecureTcpClient {
   private String statusLine = "";
   private int statusCode = 0;
   private String transferredHeaders = "";
-  private Vector headers = new Vector();
+  /** The response header fields (SpacedText). */
+  protected Vector headers = new Vector();
   private byte[] responseBody = emptyBytes;
   private int lastBytesRead = 0;
   private volatile boolean busy = false;
@@ -107,6 +111,12 @@ public class ComponentBase extends SecureTcpClient {
   public void setOtherHeaders(String value) { otherHeaders = value == null ? "" : value; }
   public void setAcceptHeader(String value) { acceptHeader = value == null ? "" : value; }
   public void setAgent(String value) { agent = value == null ? "" : value; }
+  public void setUserAgent(String value) { setAgent(value); }
+  public void setPragma(String value) { pragma = value == null ? "" : value; }
+  public int getTimeout() { return timeoutSeconds; }
+  public long getMaxBytes() { return maxBytes; }
+  public boolean isMaskSecrets() { return getMaskSensitive(); }
+  public void setMaskSecrets(boolean value) { setMaskSensitive(value); }
   public String getUser() { return user; }
   public void setUser(String value) { user = value == null ? "" : value; }
   public void setPassword(String value) { password = value == null ? "" : value; }
@@ -125,7 +135,8 @@ public class ComponentBase extends SecureTcpClient {
   public String getRedirectMethod() { return redirectMethod; }
   public void setRedirectMethod(String value) { redirectMethod = value == null ? "" : value; }
   /** The response timeout in seconds (0 waits without limit). */
-  public void setIndex(int seconds) { timeoutSeconds = seconds; }
+  public void setIdleTimeout(int seconds) { timeoutSeconds = seconds; }
+  public void setIndex(int seconds) { setIdleTimeout(seconds); }
   /** The most response body bytes kept (0 is no limit). */
   public void setMaxBytes(long value) { maxBytes = value; }
   public void setAllowHTTPCompression(boolean value) { allowCompression = value; }
@@ -140,7 +151,6 @@ public class ComponentBase extends SecureTcpClient {
   public void setStreamResponse(boolean value) { streamResponse = value; }
   public void setSaveResponse(boolean value) { saveResponse = value; }
   public ProxySettings getProxySettings() { return proxy; }
-  public ProxySettings getProxy() { return proxy; }
   public void setProxySettings(ProxySettings value) { proxy = value == null ? new ProxySettings() : value; }
   public Vector getCookies() { return cookies; }
   public int getFragmentSize() { return fragmentSize; }
@@ -268,6 +278,17 @@ public class ComponentBase extends SecureTcpClient {
     contentLength = -1;
   }
 
+  /** Clears the request settings: body, content type, extra headers, range and conditions. */
+  protected void resetRequest() {
+    clearRequest();
+    otherHeaders = "";
+    contentType = "";
+    range = "";
+    referer = "";
+    ifModifiedSince = "";
+    pragma = "";
+  }
+
   protected void resetHeaders() {
     requestHeaders.clear();
     otherHeaders = "";
@@ -292,6 +313,7 @@ public class ComponentBase extends SecureTcpClient {
   /** The response header fields as SpacedText (label = name, text = value). */
   public Vector getHeaders() { return headers; }
   public byte[] getResponseBody() { return responseBody; }
+  public String getReturnedContentType() { return getResponseHeader("Content-Type"); }
   public int getLastBytesRead() { return lastBytesRead; }
   public boolean isIdle() { return !busy; }
 
@@ -464,6 +486,43 @@ public class ComponentBase extends SecureTcpClient {
     }
   }
 
+  // Events raised while a response is read; the subclasses pass them to their listeners.
+
+  /** The final status line: protocol version, status code, reason phrase. */
+  public void fireStatusLine(String version, int code, String reason) {
+  }
+
+  public void fireHeaderPair(String name, String value) {
+  }
+
+  public void fireCookie(String name, String value, String expires, String domain, String path, boolean secure) {
+  }
+
+  /** A transfer starts: direction 0 is the request, 1 the response. */
+  public void writeFlag(int direction) {
+  }
+
+  /** A transfer ends: direction 0 is the request, 1 the response. */
+  public void writeInt(int direction) {
+  }
+
+  /** A log line: level, text, and its kind ("Info", "Warning", "RequestHeaders"...). */
+  public void fireTraceEvent(int level, String message, String kind) {
+  }
+
+  @Override
+  public void logMessage(int level, String message, String category) {
+    fireTraceEvent(level, message, category);
+  }
+
+  /** Lets a subclass add header field lines (each ending in CRLF) to the request head. */
+  protected void appendHeaders(StringBuffer head) {
+  }
+
+  /** Body bytes moved: direction 0 sent, 1 received; total is the count so far. */
+  public void fireProgress(int direction, long total, byte[] data) {
+  }
+
   /** Takes the text of a successful response; the XML clients parse it here. */
   protected void loadXml(TextBuffer xml) {
   }
@@ -616,6 +675,7 @@ public class ComponentBase extends SecureTcpClient {
     appendField(head, "Referer", referer);
     appendField(head, "If-Modified-Since", ifModifiedSince);
     appendField(head, "Content-Encoding", encoding);
+    appendField(head, "Pragma", pragma);
     if (allowCompression) {
       head.append("Accept-Encoding: gzip, deflate\r\n");
     }
@@ -652,17 +712,25 @@ public class ComponentBase extends SecureTcpClient {
       appendField(head, "Content-Type", contentType);
       head.append("Content-Length: ").append(body.length).append("\r\n");
     }
-    if (!keepAlive) {
+    StringBuffer extra = new StringBuffer();
+    appendHeaders(extra);
+    head.append(extra);
+    if (!keepAlive && extra.indexOf("Connection:") < 0) {
       head.append("Connection: close\r\n");
     }
     head.append("\r\n");
+    sentHeaders = head.toString();
+    logMessage(2, maskSecrets(sentHeaders), "RequestHeaders");
 
     OutputStream out = s.getOutputStream();
-    out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+    writeFlag(0);
+    out.write(sentHeaders.getBytes(StandardCharsets.ISO_8859_1));
     if (hasBody) {
       out.write(body);
+      fireProgress(0, body.length, body);
     }
     out.flush();
+    writeInt(0);
     readResponse(socketIn, method.equals("HEAD"));
     if (socket != null && !keepAlive || getResponseHeader("Connection").equalsIgnoreCase("close")) {
       closeConnection();
@@ -755,6 +823,12 @@ public class ComponentBase extends SecureTcpClient {
       }
       readHeaders(in);
     } while (statusCode >= 100 && statusCode < 200);
+    String[] status = statusLine.split(" ", 3);
+    fireStatusLine(status[0], statusCode, status.length > 2 ? status[2] : "");
+    for (int i = 0; i < headers.size(); i++) {
+      SpacedText field = (SpacedText) headers.get(i);
+      fireHeaderPair(field.getLabel(), field.getText());
+    }
 
     for (int i = 0; i < headers.size(); i++) {
       SpacedText field = (SpacedText) headers.get(i);
@@ -767,6 +841,8 @@ public class ComponentBase extends SecureTcpClient {
             }
           }
           cookies.add(cookie);
+          fireCookie(cookie.getName(), cookie.getValue(), cookie.getExpires(), cookie.getDomain(), cookie.getPath(),
+              cookie.isSecure());
         }
       }
     }
@@ -792,11 +868,14 @@ public class ComponentBase extends SecureTcpClient {
       body = new InflaterInputStream(body);
     }
 
+    logMessage(2, transferredHeaders, "ResponseHeaders");
     ByteArrayOutputStream kept = new ByteArrayOutputStream();
     byte[] chunk = new byte[8192];
     lastBytesRead = 0;
+    writeFlag(1);
     for (int n; (n = body.read(chunk)) > 0; ) {
       lastBytesRead += n;
+      fireProgress(1, lastBytesRead, java.util.Arrays.copyOf(chunk, n));
       if (streamResponse && downloadStream != null && statusCode < 300) {
         downloadStream.write(chunk, 0, n);
       } else if (maxBytes <= 0 || kept.size() < maxBytes) {
@@ -807,6 +886,7 @@ public class ComponentBase extends SecureTcpClient {
       downloadStream.flush();
     }
     responseBody = kept.toByteArray();
+    writeInt(1);
   }
 
   private void readHeaders(InputStream in) throws IOException {

@@ -7,10 +7,10 @@ public class SessionSettings extends Keccak
 {
   public SessionSettings()
   {
-    digestBits = 224;
+    count = 224;
     // The rate is in bytes: (1600 - 2*224) / 8 = 144.
-    rate = (1600 - 2 * digestBits) / 8;
-    initialize();
+    rate = (1600 - 2 * count) / 8;
+    reset();
   }
 
   @Override
