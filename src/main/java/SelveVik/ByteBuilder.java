@@ -808,4 +808,29 @@ class ByteBuilder {
 	public String toText() throws ProviderException {
 		return StringUtil.decode(buffer, 0, length, encoding);
 	}
+
+	public String asString() {
+		return toString();
+	}
+
+	// The third argument is an end index, as in append(byte[], int, int).
+	public ByteBuilder appendSlice(byte[] value, int start, int end) {
+		return append(value, start, end);
+	}
+
+	public ByteBuilder appendRange(byte[] value, int start, int end) {
+		return append(value, start, end);
+	}
+
+	public ByteBuilder appendText(String value) throws ProviderException {
+		return append(value);
+	}
+
+	public ByteBuilder remove(int start, int end) {
+		return removeRange(start, end);
+	}
+
+	public byte[] toByteArray() {
+		return toBytes();
+	}
 }

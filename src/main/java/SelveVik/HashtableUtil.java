@@ -347,4 +347,28 @@ class HashtableUtil {
 		}
     	return new BufferedReader(reader);
     }
+    public static String remoteHostOf(Socket socket) {
+        return socketHost(socket);
+    }
+
+    public static int remotePortOf(Socket socket) {
+        return socketPort(socket);
+    }
+
+    public static void waitMonitor(Object lock, int time) {
+        waitLock(lock, time);
+    }
+
+    public static void notifyMonitor(Object lock) {
+        notifyLock(lock);
+    }
+
+    public static String resolveHost(String hostname, boolean ipv6) throws ProviderException {
+        return resolveHostAddress(hostname, ipv6);
+    }
+
+    // Host names never contain a colon; IPv6 literals always do.
+    public static boolean isIpv6Literal(String host) {
+        return host != null && host.indexOf(':') >= 0;
+    }
 }

@@ -21,9 +21,9 @@ public class WireIo {
 	 */
 	public static String readString(PacketInput reader,
 			Charset charset) throws Exception {
-		// The length prefix is read as a signed int and passed on unchecked; no terminator is
-		// expected after the text.
-		int length = reader.readInt();
+		// The text runs to the end of the packet (string<EOF> in the MySQL protocol); no
+		// terminator is expected after it.
+		int length = reader.available();
 		return reader.readString(length, charset);
 	}
 

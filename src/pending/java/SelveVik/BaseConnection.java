@@ -207,7 +207,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
 
     private int waitMillis = 1;
 
-    private Endpoint owner = null;
+    private SecureTcpClient owner = null;
 
     /**
      * Number of bytes sent to the other endpoint since rateWindowStart.
@@ -265,7 +265,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
      *
      * @param owner the owner of this object.
      */
-    BaseConnection(Endpoint owner, Socket socket, Object syncObject) {
+    BaseConnection(SecureTcpClient owner, Socket socket, Object syncObject) {
         super(syncObject);
         this.owner = owner;
         this.socket = socket;

@@ -99,6 +99,16 @@ class HeaderBlock
     return text;
   }
 
+  static String headerName(String headerLine)
+  {
+    return extractLabel(headerLine);
+  }
+
+  static String headerValue(String headerLine)
+  {
+    return extractText(headerLine);
+  }
+
   /**
    * Parses with no error slot, so a line lacking an unquoted colon is dropped silently.
    */

@@ -230,4 +230,67 @@ public boolean equals(Object o)
         && port == p.port
         && type == p.type;
 }
+    // Per-connection state kept beside the settings: whether the proxy is used for the current
+    // attempt (host exceptions turn it off), the digest-auth URI and the User-Agent sent to it.
+    private boolean enabled = true;
+    private String digestAuthUri = "";
+    private String userAgent = "";
+
+    // A copy for one client, so its connect-time changes (auto-detect, enabled) stay its own.
+    public Object clone() {
+        ProxyConfig copy = new ProxyConfig();
+        copy.connected = connected;
+        copy.authorization = authorization;
+        copy.host = host;
+        copy.password = password;
+        copy.port = port;
+        copy.type = type;
+        copy.user = user;
+        copy.autoDetect = autoDetect;
+        copy.nonProxyHosts = nonProxyHosts;
+        copy.domain = domain;
+        copy.useDefault = useDefault;
+        copy.localOnly = localOnly;
+        copy.enabled = enabled;
+        copy.digestAuthUri = digestAuthUri;
+        copy.userAgent = userAgent;
+        return copy;
+    }
+
+    public boolean isAutoDetect() {
+        return getAutoDetect();
+    }
+
+    // A proxy counts as found once a type and host are set, by hand or by auto-detection.
+    public boolean isResolved() {
+        return type != 0 && host.length() > 0;
+    }
+
+    public boolean isBusy() {
+        return connected;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean value) {
+        this.enabled = value;
+    }
+
+    public String getDigestAuthUri() {
+        return digestAuthUri;
+    }
+
+    public void setDigestAuthUri(String value) {
+        this.digestAuthUri = value == null ? "" : value;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setUserAgent(String value) {
+        this.userAgent = value == null ? "" : value;
+    }
 }

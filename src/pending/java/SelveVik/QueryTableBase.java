@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -53,6 +54,14 @@ public abstract class QueryTableBase implements ReliableChannel
 	private ElementList leftRow;
 	private boolean leftMatched;
 	private ElementList joinedLeft;
+	// the ON condition of the join that brings this relation in, evaluated over the whole row to its
+	// left (outerRow, set by the relation before it) joined with this relation's row
+	private final List<SqlExpression> onConditions = new ArrayList<>();
+	private ElementList outerRow;
+	// FULL joins: which own rows (by position) some left row matched, and the pass over the others
+	private final BitSet matchedRows = new BitSet();
+	private int ownPos;
+	private boolean unmatchedPass;
 
 	// the connection is the subclasses' (their cursors convert values with it)
 	protected QueryTableBase(QueryNode2 relation, JoinType joinType, CancelFlag2 cancelFlag,
@@ -100,7 +109,7 @@ public abstract class QueryTableBase implements ReliableChannel
 		}
 		List<QueryNode2> nodes = new ArrayList<>();
 		nodes.add(relation);
-		scope.prepare(relation, nodes, byName, columns, 0);
+		scope.prepare(relation, nodes, byName, columns, leftColumns == null ? 0 : leftColumns.length);
 	}
 
 	/**
@@ -158,6 +167,13 @@ public abstract class QueryTableBase implements ReliableChannel
 		ownColumns = getColumns(cursor, scope);
 		keys = null;
 		runStatement(relation, scope, ownColumns);
+		onConditions.clear();
+		for (SqlExpression node : scope.getSelectList()) {
+			Argument join = node instanceof SessionContext2 ? ((SessionContext2) node).getSubQuery() : null;
+			if (join != null && join.getTarget() != null
+				&& StringUtils.equalsIgnoreCase(join.getTarget().getNamespace(), relation.getNamespace()))
+				onConditions.add(node);
+		}
 		if (peer != null)
 			peer.sendPacket(scope, visibility, concat(leftColumns, ownColumns));
 	}
@@ -235,6 +251,7 @@ public abstract class QueryTableBase implements ReliableChannel
 	public List<ElementList> sendAll(List<ElementList> leftRows) throws Exception
 	{
 		List<ElementList> rows = new ArrayList<>();
+		outerRow = null; // the given left rows are whole
 		for (ElementList left : leftRows) {
 			for (ElementList row = prepareSend(left); row != null; row = prepareSend(left))
 				rows.add(row);
@@ -295,6 +312,9 @@ public abstract class QueryTableBase implements ReliableChannel
 		if (restart) {
 			markReplaced(cursor);
 			leftRow = null;
+			ownPos = 0;
+			if (peer instanceof QueryTableBase)
+				((QueryTableBase) peer).matchedRows.clear();
 		}
 		while (true) {
 			cancelFlag.checkCancelled();
@@ -302,13 +322,19 @@ public abstract class QueryTableBase implements ReliableChannel
 				current = readOwnRow();
 				return current != null;
 			}
+			JoinType peerJoin = peer.getTimer();
 			if (leftRow == null) {
 				leftRow = readOwnRow();
-				if (leftRow == null)
-					return false;
+				if (leftRow == null) {
+					// FULL: then the peer's rows that no left row matched
+					current = peerJoin == JoinType.FULL && peer instanceof QueryTableBase
+						? ((QueryTableBase) peer).nextUnmatched() : null;
+					return current != null;
+				}
 				leftMatched = false;
+				if (peer instanceof QueryTableBase)
+					((QueryTableBase) peer).outerRow = outerRow == null ? leftRow : joinRows(outerRow, leftRow);
 			}
-			JoinType peerJoin = peer.getTimer();
 			ElementList joined = peer.prepareSend(leftRow);
 			if (joined != null) {
 				leftMatched = true;
@@ -371,15 +397,50 @@ public abstract class QueryTableBase implements ReliableChannel
 		boolean restart = left != joinedLeft;
 		if (restart) {
 			joinedLeft = left;
+			unmatchedPass = false;
 			if (noCache)
 				open(left);
 		}
-		if (!tryReceive(restart))
+		for (; tryReceive(restart); restart = false) {
+			ElementList row = joinRows(left, current);
+			if (matchesOn(outerRow == null ? row : joinRows(outerRow, current))) {
+				matchedRows.set(ownPos - 1);
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the joined row passes this relation's ON condition (TRUE; FALSE and unknown fail). */
+	private boolean matchesOn(ElementList row) throws Exception
+	{
+		for (SqlExpression condition : onConditions) {
+			if (!condition.evaluate(row).equals(TriState.TRUE))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The next row of this relation (joined with its peers) that no left row matched, with nulls
+	 * for the left side; null at the end. Rows are matched by position, so a relation run again
+	 * for each left row (noCache) has none to give.
+	 */
+	private ElementList nextUnmatched() throws Exception
+	{
+		if (noCache || cursor == null)
 			return null;
-		ElementList row = left.copy();
-		for (TreeNode2 value : current)
-			row.add(value);
-		return row;
+		boolean restart = !unmatchedPass;
+		if (restart) {
+			unmatchedPass = true;
+			joinedLeft = null;
+			outerRow = padWithNulls(new HashedList(0), leftColumns);
+		}
+		for (; tryReceive(restart); restart = false) {
+			if (!matchedRows.get(ownPos - 1))
+				return joinRows(outerRow, current);
+		}
+		return null;
 	}
 
 	@Override
@@ -423,13 +484,24 @@ public abstract class QueryTableBase implements ReliableChannel
 
 	private ElementList readOwnRow() throws Exception
 	{
-		return appendColumns(cursor, new HashedList(0));
+		ElementList row = appendColumns(cursor, new HashedList(0));
+		if (row != null)
+			ownPos++;
+		return row;
 	}
 
-	private ElementList padWithNulls(ElementList left, ColumnSpec3[] columns) throws Exception
+	private static ElementList joinRows(ElementList left, List<TreeNode2> right) throws Exception
 	{
 		ElementList row = left.copy();
-		for (ColumnSpec3 column : columns)
+		for (TreeNode2 value : right)
+			row.add(value);
+		return row;
+	}
+
+	private ElementList padWithNulls(ElementList left, ColumnInfo2[] columns) throws Exception
+	{
+		ElementList row = left.copy();
+		for (ColumnInfo2 column : columns)
 			row.add(new NullableIntValue(null, column.getDataType(), isSupported()));
 		return row;
 	}

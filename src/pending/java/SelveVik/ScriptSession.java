@@ -343,6 +343,15 @@ public class ScriptSession extends CryptoConfigBase {
     return recordFileName;
   }
 
+  // Whether waits pump the AWT event queue (EventPump turns it off when there is no queue).
+  public void setEventsEnabled(boolean value) throws ProviderException {
+    onStatus(value);
+  }
+
+  public void setTimeout(int timeoutCount) {
+    setTimeoutCount(timeoutCount);
+  }
+
   public void setTimeoutCount(int timeoutCount) {
     synchronized (syncObject) {
       // Capped so that timeoutCount * 1000 in waitRemaining stays within int range. Waiters are

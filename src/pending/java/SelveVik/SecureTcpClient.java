@@ -18,6 +18,8 @@ import javax.net.ssl.SSLSocket;
  * below: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting.
  */
 public class SecureTcpClient extends ScriptSession implements ResultSink7 {
+  private static final byte[] LF_BYTES = new byte[]{10};
+
   /**
    * Indexed directly by the SOCKS5 reply code; index 0 is unused because code 0 means success.
    */
@@ -369,6 +371,28 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     if (owner instanceof ResultSink7) {
       this.eventListener = (ResultSink7)owner;
     }
+  }
+
+  public void setError(Exception error) {
+    this.setException(error);
+  }
+
+  ProviderException getLastException() {
+    return this.getException();
+  }
+
+  // Waits for a transport callback, up to the remaining timeout.
+  void waitForDisconnect() throws ProviderException {
+    this.waitRemaining();
+  }
+
+  boolean getAlwaysFireStartTransfer() {
+    return this.isSynchronizeEvents();
+  }
+
+  // Flag bit 0 selects the internal security API for this instance only.
+  void setInternalApiEnabled(boolean value) {
+    this.setFlagBit1(value);
   }
 
   /**
@@ -4070,7 +4094,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   }
 
   void storeEntryInternal(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
-    this.storeEntry2(certData, subject, issuer, status, accept);
+    this.storeEntry(certData, subject, issuer, status, accept);
   }
 
   /**
@@ -4079,7 +4103,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
    * accept flag and may change it.
    */
   @Override
-  public void storeEntry2(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
+  public void storeEntry(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
     if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
       this.sslHandler.scheduleBinaryWrite(certData, subject, issuer, status, accept);
       this.waitForDispatch();
@@ -4112,9 +4136,9 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
       this.lastCertificate = received;
       if (this.eventSink != null) {
-        this.eventSink.storeEntry2(certData, subject, issuer, status, accept);
+        this.eventSink.storeEntry(certData, subject, issuer, status, accept);
       } else if (this.eventListener != null) {
-        this.eventListener.storeEntry2(certData, subject, issuer, status, accept);
+        this.eventListener.storeEntry(certData, subject, issuer, status, accept);
       }
 
     }
