@@ -350,4 +350,10 @@ public abstract class AbstractDbDataAccess {
 				statement.setObject(i + 1, parameter.getValue(), parameter.getSqlType(), parameter.getScale());
 		}
 	}
+	/** The SQL text of a statement tree in the driver's dialect, with the target's identifier rules. */
+	public String buildSqlText(ResultNode statement) throws Exception {
+		DatabaseDriver writer = DatabaseDriver.create(this.driver == null ? null : this.driver.getTypeMapping());
+		writer.setOptions(this.identifierCaseRules);
+		return writer.toSql(statement);
+	}
 }

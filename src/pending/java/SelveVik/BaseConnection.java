@@ -293,7 +293,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
     /**
      * Gets the socket object.
      */
-    public Object reset() {
+    public Object getSocketObject() {
         return getSocket();
     }
 
@@ -480,7 +480,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
             // With no timeout set, data is only buffered, and a would-block error is passed to the
             // caller. With a timeout set, dispatchWrite waits until all of the data has been
             // taken.
-            if (owner.timeout == 0) {
+            if (owner.timeoutCount == 0) {
                 try {
                     writeOrQueue(buf, off, len, 1);
                 } finally {
@@ -2412,7 +2412,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
     }
 
     @Override
-    public void doEvents() {
+    public void reset() {
         owner.waitRemaining();
     }
 

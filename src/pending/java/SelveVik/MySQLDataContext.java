@@ -112,7 +112,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		try {
 			StringBuilder sbWhere = new StringBuilder();
-			ParameterList params = new ParameterList();
+			SqlParameterList params = new SqlParameterList();
 			
 			if (catalog != null) {
 				sbWhere.append(" WHERE ").append(" CatalogName = ?");
@@ -1106,7 +1106,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	private QualifiedName[] getForeignColumns(String catalog, String schema, String table)
 		throws Exception	{
 		StringBuilder sbWhere = new StringBuilder();
-		ParameterList params = new ParameterList();
+		SqlParameterList params = new SqlParameterList();
 
 		// In catalog mode, rows are filtered by catalog and the referenced catalog is read. In
 		// schema mode, the schema fields are used instead.

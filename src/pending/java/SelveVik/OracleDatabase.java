@@ -576,7 +576,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             if (insertColumnClause.length() > 0) {
                 insertColumnClause.append(",");
             }
-            insertColumnClause.append(toSafeName(columnName));
+            insertColumnClause.append(quoteIdentifier(columnName));
 
             // A column found in targetColumns joins the ON clause. A column missing from it
             // becomes an update assignment.
@@ -586,18 +586,18 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 if (whereClause.length() > 0) {
                     whereClause.append(" AND ");
                 }
-                whereClause.append("A.").append(toSafeName(columnName)).append("=B.").append(toSafeName(columnName));
+                whereClause.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
             } else {
                 if (updateClause.length() > 0) {
                     updateClause.append(",");
                 }
-                updateClause.append("A.").append(toSafeName(columnName)).append("=B.").append(toSafeName(columnName));
+                updateClause.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
             }
 
             if (insertValuesClause.length() > 0) {
                 insertValuesClause.append(",");
             }
-            insertValuesClause.append("B.").append(toSafeName(columnName));
+            insertValuesClause.append("B.").append(quoteIdentifier(columnName));
         }
 
         // When no column matches the target list, the ON clause is empty.
@@ -859,7 +859,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             if (updateColumnBuilder.length() > 0) {
                 updateColumnBuilder.append(",");
             }
-            updateColumnBuilder.append(toSafeName(columnName));
+            updateColumnBuilder.append(quoteIdentifier(columnName));
             boolean isPk = false;
             for (int col : pkNameIndexes) {
                 if (col != i) {
@@ -869,19 +869,19 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 if (srcTableBuilder.length() > 0) {
                     srcTableBuilder.append(" AND ");
                 }
-                srcTableBuilder.append("A.").append(toSafeName(columnName)).append("=B.").append(toSafeName(columnName));
+                srcTableBuilder.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
                 break;
             }
             if (!isPk) {
                 if (destTableBuilder.length() > 0) {
                     destTableBuilder.append(",");
                 }
-                destTableBuilder.append("A.").append(toSafeName(columnName)).append("=B.").append(toSafeName(columnName));
+                destTableBuilder.append("A.").append(quoteIdentifier(columnName)).append("=B.").append(quoteIdentifier(columnName));
             }
             if (valuesBuilder.length() > 0) {
                 valuesBuilder.append(",");
             }
-            valuesBuilder.append("B.").append(toSafeName(columnName));
+            valuesBuilder.append("B.").append(quoteIdentifier(columnName));
         }
         String mergeSql = "MERGE /*+ APPEND */ INTO " + tableName + " A USING " + tempTableName + " B ON (" + srcTableBuilder.toString() + ")" + (destTableBuilder.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + destTableBuilder.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + updateColumnBuilder.toString() + ") VALUES (" + valuesBuilder.toString() + ")";
         return mergeSql;

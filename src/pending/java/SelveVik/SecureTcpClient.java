@@ -93,7 +93,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   private boolean allowNoCloseNotify = false;
   private int connectionTimeoutCache = 0;
   private int connectionTimeout = 0;
-  private PlatformSslEngine sslEngine = null;
+  private SslSocketWrapper sslEngine = null;
   private Object socketFactoryArg = null;
   private Object sslSocketArg = null;
   private boolean hasSocketFactory = false;
@@ -388,6 +388,19 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
   boolean getAlwaysFireStartTransfer() {
     return this.isSynchronizeEvents();
+  }
+
+  // The names the transport (BaseConnection) calls on its owner.
+  boolean isProxyEnabled() {
+    return this.isFirewallActive();
+  }
+
+  void log(int level, String message, String category) {
+    this.logMessage(level, message, category);
+  }
+
+  void fireRawRange(int kind, byte[] data, int offset, int length) {
+    this.fireRawEvent(kind, java.util.Arrays.copyOfRange(data, offset, offset + length));
   }
 
   // Flag bit 0 selects the internal security API for this instance only.
@@ -4094,7 +4107,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   }
 
   void storeEntryInternal(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
-    this.storeEntry(certData, subject, issuer, status, accept);
+    this.storeEntry2(certData, subject, issuer, status, accept);
   }
 
   /**
@@ -4102,8 +4115,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
    * on the client certificate, or the same on the server certificate. Listeners get the final
    * accept flag and may change it.
    */
-  @Override
-  public void storeEntry(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
+  public void storeEntry2(byte[] certData, String subject, String issuer, String status, boolean[] accept) {
     if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
       this.sslHandler.scheduleBinaryWrite(certData, subject, issuer, status, accept);
       this.waitForDispatch();
@@ -4280,7 +4292,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     } else if (error == null) {
       this.fireStatusEvent(message, 0, "OK", "");
     } else {
-      this.fireStatusEvent(message, error.getCode(), error.getMessage(), "");
+      this.fireStatusEvent(message, error.getErrorCode(), error.getMessage(), "");
     }
 
   }
@@ -4300,7 +4312,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       }
 
       if (error != null) {
-        this.fireConnectionEvent(error.getCode(), error.getMessage());
+        this.fireConnectionEvent(error.getErrorCode(), error.getMessage());
       } else {
         this.fireConnectionEvent(0, "OK");
         if (this.isFirewallActive()) {
@@ -4324,7 +4336,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
       this.reportStatus("Remote host disconnected.", error);
       if (error != null) {
-        this.fireProtocolEvent(error.getCode(), error.getMessage());
+        this.fireProtocolEvent(error.getErrorCode(), error.getMessage());
       } else {
         this.fireProtocolEvent(0, "OK");
       }

@@ -234,6 +234,15 @@ class SslSocketWrapper extends ScriptSession {
         return this.preferDhe;
     }
 
+    // Perfect forward secrecy here means preferring the DHE suites.
+    void setPreferPfs(boolean value) {
+        setPreferDhe(value);
+    }
+
+    boolean isPreferPfs() {
+        return isPreferDhe();
+    }
+
     void setClientMode(boolean clientMode) {
         this.clientMode = clientMode;
     }
@@ -310,6 +319,15 @@ class SslSocketWrapper extends ScriptSession {
 
     int getCipherMask() {
         return this.cipherMask;
+    }
+
+    // The enabled-protocols mask is kept as cipherMask (default 4032).
+    void setEnabledProtocols(int protocols) {
+        initRuntime(protocols);
+    }
+
+    int getEnabledProtocols() {
+        return getCipherMask();
     }
 
     /**
