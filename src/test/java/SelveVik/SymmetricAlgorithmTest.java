@@ -1,0 +1,31 @@
+package SelveVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.junit.jupiter.api.Test;
+
+/** A cipher given only its key makes up the IV, never a new key. */
+class SymmetricAlgorithmTest {
+
+	@Test
+	void missingIvIsGeneratedAndTheGivenKeyKept() throws Exception {
+		byte[] key = new byte[16];
+		for (int i = 0; i < key.length; i++) {
+			key[i] = (byte) (i + 1);
+		}
+		byte[] plain = "seventeen bytes!!".getBytes(StandardCharsets.US_ASCII);
+		AesEngine aes = new AesEngine();
+		aes.setKey(key);
+		byte[] sealed = aes.getEncryptor().finish(plain, 0, plain.length);
+		assertNotNull(aes.iv);
+
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(aes.iv));
+		assertArrayEquals(plain, jdk.doFinal(sealed));
+		assertArrayEquals(plain, aes.getDecryptor().finish(sealed, 0, sealed.length));
+	}
+}
