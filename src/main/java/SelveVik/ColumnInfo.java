@@ -34,6 +34,11 @@ public class ColumnInfo implements StringLookup {
 		this.extras = extras;
 	}
 
+	/** A copy with other names; the rest as in source. */
+	public static ColumnInfo withNames(ColumnInfo source, String catalog, String schema, String table, String indexName, String columnName) {
+		return new ColumnInfo(catalog, schema, table, indexName, columnName, source.unique, source.primaryKey, source.indexType, source.sortOrder, source.ordinalPosition, source.extras);
+	}
+
 	public String getCatalog() {
 		return this.catalog;
 	}

@@ -88,6 +88,11 @@ public class ColumnInfo2 implements StringLookup {
     	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, source.extras);
 	}
 
+    /** A copy with another ordinal and names; the rest as in source. */
+    public static ColumnInfo2 withNames(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0) {
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, source.extras);
+	}
+
     @SuppressWarnings("rawtypes")
 	public static ColumnInfo2 withExtensions(ColumnInfo2 source, Hashtable ext) {
     	return new ColumnInfo2(source.ordinal, source.catalog, source.schema, source.table, null, source.columnName, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, NameValueUtil.merge(source.extras, ext));

@@ -8,4 +8,15 @@ public class NamedRef
   public NamedRef(ScopedLogger parent, String hint) {
     super(parent, hint);
   }
+
+  /** The label each line is written under (the source-method name for a JAVALOG:// target). */
+  public void setLogPrefix(String label) { log(label); }
+
+  public void setEventListener(EventListener4 listener) { logRecord(listener); }
+
+  /** The roll policy of the log file. */
+  public void setLogWriter(LogWriter rollPolicy) { logEvent(rollPolicy); }
+
+  /** The text put before each line (the LogPrefix setting). */
+  public void setLoggerName(String prefix) { warn(prefix); }
 }

@@ -9,8 +9,8 @@ public class BaseNode2 extends NullableIntValue {
     super(content);
   }
 
-  public BaseNode2(Object content, int type, boolean isNotNull) {
-    super(content, type, isNotNull);
+  public BaseNode2(Object content, int type, boolean caseSensitive) {
+    super(content, type, caseSensitive);
   }
 
   public Object getContent() {

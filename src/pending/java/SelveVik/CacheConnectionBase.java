@@ -1006,7 +1006,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         // The connection id, current thread id and id header are appended only when an appender is
         // given.
         if (appender != null) {
-          appender = appender.withConnectionId(this.userConnectionId).append(StringUtil.currentThreadId()).append(this.idHeader);
+          appender = appender.threadId(this.userConnectionId).transactionId(StringUtil.currentThreadId()).sourceTag(this.idHeader);
         }
 
         sink.logMessage(level, appender, message, args);
@@ -2684,7 +2684,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                             // extra names are ignored.
                             if (i < list.size()) {
                                 String namespace = (String) list.get(i);
-                                derived.set(i, ColumnInfo2.withOverrides(column, column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(), column.getColumnAlias(), namespace, namespace, column.getDataType(), column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.isSigned(), column.isCaseSensitive(), column.isSearchable(), column.isReadOnly(), column.isWritable(), column.isDefinitelyWritable(), column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue()));
+                                derived.set(i, ColumnInfo2.derive(column, column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(), column.getColumnAlias(), namespace, namespace, column.getDataType(), column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.isDbGenerated(), column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isKey(), column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue()));
 
                             } else {
                                 break;
@@ -3211,7 +3211,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     // name is compared to the requested table name, ignoring case.
                     if (StringUtil.isEmpty(info2.getTable()) || (!StringUtil.isEmpty(table) && StringUtil.equalsIgnoreCase2(table, info2.getColumnName()))) {
 
-                        ColumnInfo2 copy2 = ColumnInfo2.withOverrides(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getDecimalDigits(), info2.getRadix(), info2.getNullable(), info2.isSigned(), info2.isCaseSensitive(), info2.isSearchable(), info2.isReadOnly(), info2.isWritable(), info2.isDefinitelyWritable(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
+                        ColumnInfo2 copy2 = ColumnInfo2.derive(info2, ordinal++, info.getCatalog(), info.getSchema(), info.getTable(), info.getColumnAlias(), info2.getColumnName(), info2.getColumnLabel(), info2.getDataType(), info2.getSize(), info2.getDecimalDigits(), info2.getRadix(), info2.getNullable(), info2.isDbGenerated(), info2.isOwnedByDb(), info2.isHidden(), info2.isNullable(), info2.isReadonly(), info2.isKey(), info2.isAutoIncrement(), info2.getRemarks(), info2.getDefaultValue());
 
                         columns.add(copy2);
                     }
@@ -3839,7 +3839,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 
     /**
      * Table privileges for the given names; when the root returns null for a table,
-     * ConnectionStringParser.fallbackColumns supplies the rows.
+     * fallbackColumns supplies the rows.
      */
     ColumnInfo[] getTablePrivileges(String cname, String sname, String tname, IndexQueryOptions opts)
             throws Exception
@@ -3858,7 +3858,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         {
             ColumnInfo tmpTblPrivs[] = root.getProcedures2(cname, sname, tname);
             if (tmpTblPrivs == null)
-                tmpTblPrivs = ConnectionStringParser.fallbackColumns(this, cname, sname, tname);
+                tmpTblPrivs = fallbackColumns(cname, sname, tname);
             coll.addElements(tmpTblPrivs);
         } else
         {
@@ -3908,7 +3908,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                         Table childTab = j >= numRSB ? tmpTbls[j - numRSB] : tmpTbl[j];
                         pkTemp = root.getProcedures2(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
                         if (pkTemp == null)
-                            pkTemp = ConnectionStringParser.fallbackColumns(this, childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
+                            pkTemp = fallbackColumns(childTab.getCatalog(), childTab.getSchema(), childTab.getTable());
                         coll.addElements(pkTemp);
                     } catch (Exception ex)
                     {
@@ -3923,7 +3923,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             {
                 ColumnInfo tmpTblPrivs[] = root.getProcedures2(catToUse, schToUse, tblToUse);
                 if (tmpTblPrivs == null)
-                    tmpTblPrivs = ConnectionStringParser.fallbackColumns(this, catToUse, schToUse, tblToUse);
+                    tmpTblPrivs = fallbackColumns(catToUse, schToUse, tblToUse);
                 coll.addElements(tmpTblPrivs);
             }
             if (isPattern(catPat))
@@ -4747,6 +4747,19 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
      * The copy renumbers the columns by their position, starting at 0, and overwrites the other
      * descriptor settings with fixed values. A null input gives an empty index.
      */
+    // Index rows for a table whose source reports none: its primary key, as one unique index.
+    private ColumnInfo[] fallbackColumns(String catalog, String schema, String table) throws Exception
+    {
+        PrimaryKeyInfo[] keys = getPrimaryKeys(catalog, schema, table);
+        ColumnInfo[] rows = new ColumnInfo[keys == null ? 0 : keys.length];
+        for (int i = 0; i < rows.length; i++)
+        {
+            PrimaryKeyInfo k = keys[i];
+            rows[i] = new ColumnInfo(k.getCatalog(), k.getSchema(), k.getTable(), k.getKeyName(), k.getColumn(), true, true, java.sql.DatabaseMetaData.tableIndexOther, "A", k.getKeySeq(), null);
+        }
+        return rows;
+    }
+
     private static ColumnList copyColumns(ColumnList icons) throws CodedException2
     {
         ColumnInfo2 ci;
@@ -5300,8 +5313,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
 							}
 
 							if (b) {
-								ret[i] = ColumnInfo.copyWith(col,
-										c, s, t, cn, n, col.isNonUnique(), col.getIndexType(), col.getOrdinalPosition(), col.getSortOrder(), col.getCardinality()
+								ret[i] = ColumnInfo.withNames(col,
+										c, s, t, n, cn
 										);
 							}
 						}

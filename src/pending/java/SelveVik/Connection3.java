@@ -27,6 +27,8 @@ public interface Connection3
   public boolean isClosed();
   public LifecycleComparator getWarnings();
   public boolean isAutoCommit();
+  /** isAutoCommit() is QueryContext's "not QueryEngineMode=CaseSensitive". */
+  default boolean isCaseSensitive() { return !isAutoCommit(); }
   public boolean isReadOnly();
   public void setAutoCommit(boolean autoCommit);
   public Hashtable<String, Object> getProperties();

@@ -1573,9 +1573,8 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
               ordBase++;
             }
             if (modified) {
-              // The table and column names are each passed twice, once for each of the paired
-              // fields in copyWithValues. This array is modified in place, unlike in getSchemas2.
-              result[i] = ColumnInfo2.copyWithValues(c, ord0, c0, c1, c2, c2, c3, c3, c.getDataType(), c.getTypeName(), c.getColumnSize(), c.getDecimalDigits(), c.getRadix(), c.getNullable(), c.getRemarks(), c.getDefaultValue(), c.getCharOctetLength(), c.getIsNullable(), c.getScopeCatalog(), c.getScopeSchema(), c.getScopeTable(), c.getSourceDataType());
+              // This array is modified in place, unlike in getSchemas2.
+              result[i] = ColumnInfo2.withNames(c, ord0, c0, c1, c2, c3);
             }
           }
         }

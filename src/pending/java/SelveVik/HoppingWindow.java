@@ -41,11 +41,11 @@ class HoppingWindow extends WindowFunction {
 
     final String name = ( (NamedTypeBase) arg1).getLocalName();
 
-    // A nested function as the first argument is allowed only when lfe.c accepts its name against
-    // "Duration", and then the call is returned unchanged.
+    // A nested function as the first argument is allowed only when its name is "Duration" (any
+    // case), and then the call is returned unchanged.
     if (arg1 instanceof ExpressionFunction4) {
-      if (lfe
-          .c(name, "Duration")) {
+      if (StringUtils
+          .equalsIgnoreCase(name, "Duration")) {
         return func;
       }
       else {

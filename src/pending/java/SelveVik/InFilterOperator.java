@@ -146,7 +146,7 @@ public class InFilterOperator extends SubQueryNode {
         if (StringUtil.isEmpty(flag)) {
             return root;
         }
-        QueryNode2 dm = root.getContext().getSession().getQuery().getRoot();
+        QueryNode2 dm = root.getStatistics().getSource().getTree().getRoot();
         if (dm == null) {
             return root;
         }
@@ -211,7 +211,7 @@ public class InFilterOperator extends SubQueryNode {
             if (usl == null && !isDistinctFrom()) {
                 continue;
             }
-            BaseNode2 bn = new BaseNode2(usl, archive, getContext().getOptions());
+            BaseNode2 bn = new BaseNode2(usl, archive, getContext().isCaseSensitive());
             // Only the first occurrence is added to matchedKeys, which keeps fetch order without
             // duplicates.
             if (target.addIfAbsent(bn) && nativeOrdering) {
@@ -364,7 +364,7 @@ public class InFilterOperator extends SubQueryNode {
             // A wrapper around an estimating result set delegates to it rather than using the
             // wrapper's current().
             if (ss instanceof ResultSetWrapper && ((ResultSetWrapper) ss).getResultSet() instanceof ThrowingIntSupplier) {
-                return countRows(((ResultSetWrapper) ss).getResultSet());
+                return ((ThrowingIntSupplier) ((ResultSetWrapper) ss).getResultSet()).getAsInt();
             }
             return ((Cursor3) ss).current();
         }
@@ -385,7 +385,7 @@ public class InFilterOperator extends SubQueryNode {
         private ColumnInfo2[]            indexes;
 
         public LimitRewriter(SessionHandle2 bulk, List<QueryNode2> keys) {
-            table = bulk.getStatistics().getSession().getTable();
+            table = bulk.getStatistics().getSource().asSelect();
             catalog = bulk.getVariables();
             keyColumns = keys;
         }
@@ -403,7 +403,7 @@ public class InFilterOperator extends SubQueryNode {
                 }
                 // Index columns are looked up once, for the first table resolved, and then reused.
                 if (indexes == null) {
-                    indexes = catalog.findColumns(rel.getSchema(), rel.getTable(), rel.getName());
+                    indexes = catalog.findIndexes(rel.getSchema(), rel.getTable(), rel.getName());
                     if (indexes == null) {
                         return true;
                     }
@@ -462,19 +462,19 @@ public class InFilterOperator extends SubQueryNode {
                     return false;
                 }
             }
-            for (ResultColumn cl : query.getResultColumns()) {
+            for (ResultColumn cl : query.getRows()) {
                 // Result columns are checked non-strictly, so only aggregates in them reject the
                 // query.
                 if (hasUnindexedRef(cl.getExpression(), false)) {
                     return false;
                 }
             }
-            ColumnList vals = ((SelectQuery) query).getFromItems();
+            CloneableList<QueryNode2> vals = ((SelectQuery) query).getFromItems();
             return vals != null && vals.size() == 1;
         }
 
         public void rewriteLimit(SchemaSource root) throws Exception {
-            BoundedRowSet q = root.getContext().getSession().getTable();
+            BoundedRowSet q = root.getStatistics().getSource().asSelect();
             // An existing bound on the subquery is never overwritten.
             if (q == null || q.getUpperBound() != null) {
                 return;
@@ -485,7 +485,7 @@ public class InFilterOperator extends SubQueryNode {
             if (table.getUpperBound() == null) {
                 return;
             }
-            if (!table.getResultColumns().isEmpty()) {
+            if (!table.getRows().isEmpty()) {
                 return;
             }
             if (!isEligibleTable(table, false)) {
@@ -509,7 +509,7 @@ public class InFilterOperator extends SubQueryNode {
             if (!(fallback instanceof CriticalExtensionNode) || ((CriticalExtensionNode) fallback).getParameters() != q) {
                 return;
             }
-            if (hasUnindexedRef(((CriticalExtensionNode) fallback).getCondition(), true)) {
+            if (hasUnindexedRef(((CriticalExtensionNode) fallback).getOperand(), true)) {
                 return;
             }
             int limit = table.getUpperIndex();

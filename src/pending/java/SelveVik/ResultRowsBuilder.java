@@ -45,7 +45,7 @@ class ResultRowsBuilder extends InFilterOperator {
             for(int column = 0; column < columns.length; ++column) {
                Object value = cursor.getObject(column);
                allNull = allNull && null == value;
-               row.add(new NullableIntValue(value, columns[column].getDataType(), this.getContext().getOptions()));
+               row.add(new NullableIntValue(value, columns[column].getDataType(), this.getContext().isCaseSensitive()));
             }
 
             hasRow = cursor.isAfterLast();

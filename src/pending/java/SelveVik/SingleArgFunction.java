@@ -30,7 +30,7 @@ public class SingleArgFunction
         ColumnInfo2 descriptor = cursor.getColumns()[0];
         this.column = createInfo(0, descriptor);
         int i = descriptor.getDataType();
-        return cursor.isAfterLast() ? new NullableIntValue(cursor.getValueAt(0, i), i, getContext().getSettings()) : StatusCode.NULL_VALUE;
+        return cursor.isAfterLast() ? new NullableIntValue(cursor.getValueAt(0, i), i, getContext().isCaseSensitive()) : StatusCode.NULL_VALUE;
     }
 
     @Override

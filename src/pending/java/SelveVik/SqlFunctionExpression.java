@@ -134,7 +134,7 @@ class SqlFunctionExpression extends NodeBinding {
 		if (function instanceof AbsFunction4 || function instanceof ExpressionFunction2 || function instanceof GreatestFunction2 || function instanceof IsNullFunction || function instanceof LeastFunction || function instanceof ModuloFunction || function instanceof PowerFunction) {
 			value = context.getClientAccessor().readIndexed(value, column.getDataType(), column.getScale(), null);
 		}
-		return new BaseNode2(value, column.getDataType(), getConfig().getMaxLength());
+		return new BaseNode2(value, column.getDataType(), getContext().isCaseSensitive());
 	}
 
 	protected Object evaluateArgument(int i, ElementList elements, FlagHolder arg, boolean all) throws Exception {

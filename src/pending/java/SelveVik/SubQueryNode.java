@@ -27,6 +27,10 @@ public abstract class SubQueryNode extends AliasedTable {
   protected SourceWrapper getSource() {
     return source;
   }
+  /** The statement of the sub-select last run (set by runSubQuery). */
+  protected ResultNode getQuery() {
+    return statementTree;
+  }
   protected ColumnSpec3 createInfo(int position, ColumnInfo2 desc) {
     return ColumnSpec3.fromBase(position,getAliasName(),getAliasName(),alias,alias,desc);
   }
@@ -60,7 +64,7 @@ public abstract class SubQueryNode extends AliasedTable {
   }
   protected ResultCursor3 runSubQuery(boolean negated, int readFlags) throws Exception {
     SchemaSource sub = buildCursor();
-    statementTree = sub.getQuery().getStatement().getRoot();
+    statementTree = sub.getStatistics().getSource().getTree();
     ExecModel.getTracer(context.getSession()).visitTextNode(
     		"Preparing to execute correlated or scalar sub-query:\n\t" + statementTree, OutputCategory.INFO);
     

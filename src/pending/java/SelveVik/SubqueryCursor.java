@@ -21,7 +21,7 @@ class SubqueryCursor extends MultiSourceSelect {
 
     @Override
     protected AbstractSelectItem createExecutor(SourceWrapper stmt, String vc, SqlExpression cc, boolean caseSensitiveIdents, DataAccessModel dataValue2s, final Connection3 ec) throws Exception {
-    	return new SubqueryCursor(scrollable, getPageState(), stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
+    	return new SubqueryCursor(scrollable, copyColumns(), stmt, vc, cc, caseSensitiveIdents, dataValue2s, ec);
     }
     
 	/**
@@ -36,17 +36,17 @@ class SubqueryCursor extends MultiSourceSelect {
 		TreeNode2 value2 = rows.isAfterLast() ? new BaseNode2(
 			rows.getObject(0), 
 			column.getDataType(),
-			getExecContext().getOptions()) : StatusCode.NULL_VALUE;
+			getContext().isCaseSensitive()) : StatusCode.NULL_VALUE;
 		
 		// This uses the same isAfterLast condition as the value above, so whenever a value is
 		// built this throws; the result returned is always the NULL value.
 		if (rows.isAfterLast())
 			throw ErrorFactory2.create(new ErrorDetails("Sub-query result cannot be a set of rows: " + 
-				DatabaseDriver.getDefault().format(getQuery())));
+				DatabaseDriver.getDefault().toSql(getQuery())));
 
 		// Column info is cached from the first evaluation and reused by computeInfo.
 		if (cache == null) 
-			cache = columnFromDescriptor(-1, column);	
+			cache = createInfo(-1, column);	
 
 		return value2;
 	}
@@ -68,9 +68,9 @@ class SubqueryCursor extends MultiSourceSelect {
 				mode = 2;
 				evaluate(false);
 			} finally {
-				mode = getExecContext().getIsolationLevel();
+				mode = getContext().getIsolationLevel();
 			}
-		return columnFromCache(coord, cache);
+		return createInfo(coord, cache);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.math.MathContext;
 import java.sql.Types;
 
 /**
- * Base of the value nodes of the evaluator (a datum and whether it was declared not null), with
+ * Base of the value nodes of the evaluator (a datum and whether its text compares case-sensitively), with
  * the java.sql.Types codes of the values and the conversions, comparisons and arithmetic on them.
  */
 public abstract class TypeConstants {
@@ -89,12 +89,13 @@ public abstract class TypeConstants {
   private static final int FAMILY_OTHER = 5;
 
   private Object data;
-  private final boolean notNull;
+  /** The connection's QueryEngineMode=CaseSensitive at creation (Connection3.isCaseSensitive()); off, text compares ignoring case. */
+  private final boolean caseSensitive;
   private Object owner;
 
-  protected TypeConstants(Object data, boolean notNull) {
+  protected TypeConstants(Object data, boolean caseSensitive) {
     this.data = data;
-    this.notNull = notNull;
+    this.caseSensitive = caseSensitive;
   }
 
   public Object getData() {
@@ -129,8 +130,8 @@ public abstract class TypeConstants {
     return data == null;
   }
 
-  public boolean isNotNull() {
-    return notNull;
+  public boolean isCaseSensitive() {
+    return caseSensitive;
   }
 
   /** A leaf is a value without a datum, the SQL NULL. */
@@ -156,7 +157,11 @@ public abstract class TypeConstants {
   }
 
   public int compareWith(TreeNode2 other, Connection3 context) {
-    return compareValues(data, other == null ? null : other.getData());
+    Object b = other == null ? null : other.getData();
+    if (!caseSensitive && data instanceof String && b instanceof String) {
+      return compareText(((String) data).toLowerCase(), ((String) b).toLowerCase());
+    }
+    return compareValues(data, b);
   }
 
   @Override

@@ -341,7 +341,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
         Object obj1 = bottomCursor.getObject(i);
         Object obj2 = convertValue(bottomItems[i], mergedItems[i], obj1);
 
-        row.addValue(new NullableIntValue(obj2, mergedItems[i].getColumnType(), isSupported()));
+        row.insert(new NullableIntValue(obj2, mergedItems[i].getColumnType(), isSupported()));
       }
 
       return row;
