@@ -80,6 +80,22 @@ abstract class AbstractCodec2 implements ChunkCodec {
 		return digest(msg);
 	}
 
+	public byte[] transform(byte[] msg, int off, int len) throws CertificateParseException {
+		return digestRange(msg, off, len);
+	}
+
+	public int updateInto(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
+		return process(data, off, len, output, outputOffset);
+	}
+
+	public int updateAt(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
+		return process(data, off, len, output, outputOffset);
+	}
+
+	public void updateRange(byte[] data, int off, int len) throws CertificateParseException {
+		update(data, off, len);
+	}
+
 	protected abstract void update(byte[] input, int inputOffset, int inputLen) throws CertificateParseException;
 
 	public abstract void reset() throws CertificateParseException;

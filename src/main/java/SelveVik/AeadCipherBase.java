@@ -5,6 +5,8 @@ public abstract class AeadCipherBase extends BaseSession {
    private byte[] aad;
    private int tagLength;
    protected KeySizeRange[] validTagRanges;
+   // Tag size in bits as some subclasses pass it to their transforms.
+   protected int tagBits;
 
    public AeadCipherBase() {
       this.aad = new byte[0];
@@ -30,6 +32,16 @@ public abstract class AeadCipherBase extends BaseSession {
    @Override
    public void setNonce(byte[] value) {
       this.iv = (byte[])((byte[])value.clone());
+   }
+
+   /** A random 96-bit nonce, the size GCM takes without hashing it. */
+   public void generateNonce() throws ProtocolException {
+      this.setNonce(RandomBytes.generate(12));
+   }
+
+   @Override
+   public void generateIv() throws ProtocolException {
+      this.generateNonce();
    }
 
    public abstract ByteHolder createCipher(byte[] key, byte[] iv, byte[] aad) throws ProtocolException;

@@ -9,8 +9,6 @@ public abstract class BaseSession extends SymmetricAlgorithm {
 
     protected KeySizeRange[] ivSizes;
     protected int ivSize;
-    protected int padding;
-    protected int feedbackSize;
 
     // Sizes in bits, cipher mode and padding mode, under the names some subclasses keep them.
     protected int keyBits;
@@ -47,6 +45,18 @@ public abstract class BaseSession extends SymmetricAlgorithm {
             throw new ProtocolException("Specified initialization vector (IV) is not a valid size for this algorithm.");
         }
         this.iv = iv.clone();
+    }
+
+    @Override
+    public void setMode(int mode) {
+        super.setMode(mode);
+        this.cipherMode = mode;
+    }
+
+    @Override
+    public void setPadding(int padding) {
+        super.setPadding(padding);
+        this.paddingMode = padding;
     }
 
     public void setNonce(byte[] nonce) throws ProtocolException {

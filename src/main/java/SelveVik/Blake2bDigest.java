@@ -1,7 +1,7 @@
 package SelveVik;
 
 /**
- * BLAKE2b (RFC 7693), unkeyed, with a 64-byte digest.
+ * BLAKE2b (RFC 7693), unkeyed, with a 64-byte digest unless init sets another length (1 to 64).
  */
 public class Blake2bDigest extends AbstractCodec2 {
 
@@ -21,6 +21,7 @@ public class Blake2bDigest extends AbstractCodec2 {
 
     private final long[] h = new long[8];
     private final byte[] buffer = new byte[128];
+    private int outputBytes = OUTPUT_BYTES;
     private int bufferLength;
     private long counterLow;
     private long counterHigh;
@@ -33,6 +34,8 @@ public class Blake2bDigest extends AbstractCodec2 {
     @Override
     public Object clone() throws CloneNotSupportedException {
         Blake2bDigest copy = new Blake2bDigest();
+        copy.outputBytes = outputBytes;
+        copy.count = count;
         System.arraycopy(h, 0, copy.h, 0, 8);
         System.arraycopy(buffer, 0, copy.buffer, 0, 128);
         copy.bufferLength = bufferLength;
@@ -45,7 +48,7 @@ public class Blake2bDigest extends AbstractCodec2 {
     public void reset() {
         System.arraycopy(Sha512Base.IV, 0, h, 0, 8);
         // Parameter block: digest length, no key, fanout 1, depth 1.
-        h[0] ^= 0x01010000L ^ OUTPUT_BYTES;
+        h[0] ^= 0x01010000L ^ outputBytes;
         bufferLength = 0;
         counterLow = 0;
         counterHigh = 0;
@@ -76,13 +79,23 @@ public class Blake2bDigest extends AbstractCodec2 {
             buffer[i] = 0;
         }
         compress(buffer, true);
-        byte[] out = new byte[OUTPUT_BYTES];
-        for (int i = 0; i < OUTPUT_BYTES; i++) {
+        byte[] out = new byte[outputBytes];
+        for (int i = 0; i < outputBytes; i++) {
             out[i] = (byte) (h[i / 8] >>> (8 * (i % 8)));
         }
         output = out;
         reset();
         return out;
+    }
+
+    /** Sets the digest length in bytes (1 to 64, as Argon2's H' asks) and starts over. */
+    public void init(int digestLength) throws ProtocolException {
+        if (digestLength < 1 || digestLength > OUTPUT_BYTES) {
+            throw new ProtocolException("BLAKE2b digest length must be 1 to 64 bytes.");
+        }
+        outputBytes = digestLength;
+        count = 8 * digestLength;
+        reset();
     }
 
     private void addCounter(int n) {

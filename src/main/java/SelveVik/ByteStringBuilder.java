@@ -248,6 +248,30 @@ public class ByteStringBuilder
 	 * @param that the source object.
 	 * @return 0
 	 */
+	public int assign( ByteStringBuilder that )
+	{
+		clear();
+		return (appendBuffer(that));
+	}
+
+	// The names the packet classes call these by.
+	public int length() { return getLength(); }
+	public int size() { return getLength(); }
+	public int appendNumber( int integer ) { return append(integer); }
+	public int appendBytes( byte[] bytes, int length ) { return appendPrefix(bytes, length); }
+	public int appendAll( byte[] bytes ) { return append(bytes); }
+	public int appendChars( String string, int length ) { return appendPrefix(string, length); }
+	public int assignBytes( byte[] bytes, int length ) { return setBytesPrefix(bytes, length); }
+	public int assignRange( byte[] bytes, int offset, int length ) { return setBytesRange(bytes, offset, length); }
+	public int assignAll( byte[] bytes ) { return setBytes(bytes); }
+	public int setText( String string ) { return setString(string); }
+	public boolean matchesBytes( byte[] data, int length ) { return hasPrefixBytes(data, length); }
+	public int toLowerCase() { return toLowerCase4(); }
+	public int takeNumber() { return getInt(); }
+	public byte[] toBytes() { return getBytes(); }
+	public byte[] toByteArray() { return getBytes(); }
+	public int reset() { return clear(); }
+
 	public int appendBuffer( ByteStringBuilder that )
 	{
         // Replaces the current contents rather than appending, despite the name.

@@ -1,8 +1,9 @@
 package SelveVik;
 
 /**
- * A failure of the metadata cache itself; callers fall back to the live source when
- * SqlErrorHelper.isRecoverable accepts it.
+ * The errors SqlErrorHelper.wrapError builds (ErrorChainException) under the name the metadata
+ * cache's callers catch them by; they fall back to the live source when
+ * SqlErrorHelper.isRecoverable accepts one.
  */
 public class CacheException extends CodedException2 {
     public CacheException(String errCode, String msg) {

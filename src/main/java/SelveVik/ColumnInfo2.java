@@ -256,6 +256,48 @@ public class ColumnInfo2 implements StringLookup {
 
     public boolean isKey() {return isPrimaryKey();}
 
+    /** The source system's type name, else the JDBC name of the data type. */
+    public String getTypeName() {
+        String t = getSystemDataType();
+        if (t != null) return t;
+        try {return java.sql.JDBCType.valueOf(this.dataType).getName();} catch (IllegalArgumentException e) {return null;}
+    }
+
+    public int getNullability() {return getNullable();}
+
+    /** The References property: "table.column", or a table alone. */
+    public String getReferences() {return getProperty("References");}
+
+    /** The table the column belongs to, which qualified references name. */
+    public String getOwnerName() {return getTable();}
+
+    public String getBaseCatalogName() {return getCatalog();}
+
+    public String getBaseSchemaName() {return getSchema();}
+
+    public String getColumnTypeName() {return getTypeName();}
+
+    public boolean hasReferences() {return !StringUtil.isEmpty(getReferences());}
+
+    public boolean getReadOnly() {return isReadOnly();}
+
+    /** Large objects: the data type holds a stream rather than a bounded value. */
+    public boolean isLob() {return switch (this.dataType) { case Types.BLOB, Types.CLOB, Types.NCLOB, Types.LONGVARBINARY, Types.LONGVARCHAR, Types.LONGNVARCHAR -> true; default -> false; };}
+
+    public String getReferencedTable() {
+        String r = getReferences();
+        if (StringUtil.isEmpty(r)) return null;
+        int dot = r.lastIndexOf('.');
+        return dot < 0 ? r : r.substring(0, dot);
+    }
+
+    public String getReferencedColumn() {
+        String r = getReferences();
+        if (StringUtil.isEmpty(r)) return null;
+        int dot = r.lastIndexOf('.');
+        return dot < 0 ? null : r.substring(dot + 1);
+    }
+
     public boolean isKeyColumn() {return isPrimaryKey();}
 
     public String getColumnAlias() {return getDisplayName();}

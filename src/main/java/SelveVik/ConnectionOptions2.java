@@ -40,6 +40,25 @@ public final class ConnectionOptions2 {
   public boolean cacheResults=false;
   public boolean strictMode=false;
   public boolean validateCerts=true;
+  /** The connection settings that identify the database (e.g. "file"); they key shared connections. */
+  public String[] keyProperties=null;
+  /** Whether the database is a local file the connection string can name. */
+  public boolean supportsFileUrl=false;
+  /** Whether the target compares text case-sensitively. */
+  public boolean caseSensitive=false;
+  /** Whether schema changes run inside a transaction. */
+  public boolean transactional=false;
+  /** The target has one catalog / one schema, so those arguments are not passed on. */
+  public boolean singleCatalog=false;
+  public boolean singleSchema=false;
+  /** Whether one ALTER TABLE adds all new columns at once. */
+  public boolean addColumnsInBatch=false;
+  /** The statement ("UPDATE") that re-applies rows a transfer reported as duplicates; null for the default. */
+  public String statementType=null;
+  /** Whether a temporary table can copy the source table's definition (CREATE TABLE ... AS SELECT). */
+  public boolean cloneSourceTable=true;
+  /** The statements the target runs ("INSERT", "CREATE"...); null when it runs all of them. */
+  public String[] supportedOperations=null;
   public ConnectionOptions2() {
   }
 

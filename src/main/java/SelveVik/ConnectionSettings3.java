@@ -16,6 +16,10 @@ public class ConnectionSettings3 {
   public String proxy;
   public String[] hosts;
   public int retries = 0;
+  /** Set on a type whose precision changes don't call for altering a column of it. */
+  public boolean ignorePrecisionChange;
+  /** Set on a type whose length changes don't call for altering a column of it. */
+  public boolean ignoreLengthChange;
 
   public ConnectionSettings3() {
     // 65535 marks a port that was never set; effectivePort then falls back to defaultPort.

@@ -168,4 +168,20 @@ public class ConnectionStringParser
     {
         return isFlagSet(connection, metadataType);
     }
+
+    /**
+     * The foreign key a column's References property declares, the referenced table taken in the
+     * column's catalog and schema. keySeqs counts, per referencing and referenced table, the
+     * columns converted so far, so the columns of one key are numbered 1, 2...
+     */
+    public static ForeignKeyInfo toForeignKeyInfo(ColumnInfo2 column, Hashtable keySeqs)
+    {
+        String key = column.getTable() + "\0" + column.getReferencedTable();
+        Object last = keySeqs.get(key);
+        short keySeq = (short) (last == null ? 1 : ((Short) last).shortValue() + 1);
+        keySeqs.put(key, Short.valueOf(keySeq));
+        return new ForeignKeyInfo(keySeq, column.getCatalog(), column.getSchema(), column.getReferencedTable(),
+            column.getReferencedColumn(), column.getCatalog(), column.getSchema(), column.getTable(),
+            column.getColumnName(), null, null, java.sql.DatabaseMetaData.importedKeyNotDeferrable, null);
+    }
 }

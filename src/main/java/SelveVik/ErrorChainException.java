@@ -9,7 +9,7 @@ import java.util.List;
  * message and code. Instances can be nested like a stack trace from
  * innermost to outermost.
  */
-public class ErrorChainException extends CodedException2 {
+public class ErrorChainException extends CacheException {
 
     /**
      * Entries are appended outermost last, so the last index is the innermost detail and reverse

@@ -363,6 +363,10 @@ class HashtableUtil {
         notifyLock(lock);
     }
 
+    public static void notifyWaiters(Object lock) {
+        notifyLock(lock);
+    }
+
     public static String resolveHost(String hostname, boolean ipv6) throws ProviderException {
         return resolveHostAddress(hostname, ipv6);
     }

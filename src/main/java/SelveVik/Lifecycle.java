@@ -9,4 +9,13 @@ public interface Lifecycle {
 	 */
 	public void start();
 	public void stop() throws CodedException2;
+
+	/**
+	 * The statements' name for one round: start (an API call limiter counts the call), then stop
+	 * (it checks the limit and writes the count).
+	 */
+	default void update() throws CodedException2 {
+		start();
+		stop();
+	}
 }

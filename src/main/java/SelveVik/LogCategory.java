@@ -35,6 +35,8 @@ public final class LogCategory implements TextAppender {
 
     public static final LogCategory TRANSFER = new LogCategory(Messages.SQL_BULK);
 
+    public static final LogCategory TRANSACTION = new LogCategory(Messages.SQL_TRANSC);
+
     public static final LogCategory RESULT = new LogCategory(Messages.SQL_RESSET);
 
     public static final LogCategory OPTIMIZE = new LogCategory(Messages.EXEC_NORMLZ);

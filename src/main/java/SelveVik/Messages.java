@@ -200,6 +200,14 @@ public class Messages implements TextAppender {
 
     public static final Messages DEPRECATED_PROPERTY = INFO;
 
+    // IgnoredQueryStatement's category for skipped queries, FilteredRowSet's for dropped pseudo
+    // columns, and SessionCache's for a failed cleanup action.
+    public static final Messages CATEGORY = EXEC;
+
+    public static final Messages DEFAULT_CATEGORY = SQL_RESSET;
+
+    public static final Messages CLEANUP_FAILED = INFO;
+
     protected final String category;
 
     protected final String subcategory;

@@ -13,4 +13,9 @@ public interface MetadataStatement
   public default void setCatalog(String catalog) throws Exception {
     invoke(catalog);
   }
+
+  /** USE database: the same switch of catalog. */
+  public default void useDatabase(String database) throws Exception {
+    invoke(database);
+  }
 }

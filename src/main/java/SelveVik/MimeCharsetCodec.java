@@ -110,6 +110,12 @@ extends StringUtil
 	setMode(mode);
   }
 
+  // the name the mail clients use: back to the mode's charsets before the next message
+  void clear()
+  {
+	resetMode();
+  }
+
   // returns charset + charset fallback
   String getCharsetSpec()
   {
@@ -586,6 +592,12 @@ extends StringUtil
   byte[] encodeBytes(String input) throws ProviderException
   {
 	return (null == fallbackCharset || fallbackCharset.length() <= 0 ? encodeDefault(input) : encodeWithCharset(input, fallbackCharset));
+  }
+
+  // the charset a message's Content-Type header names
+  void setContentType(String contentType)
+  {
+	parseContentTypeCharset(contentType);
   }
 
   // parse message charset

@@ -65,6 +65,10 @@ public class ParseOptions2 {
     public String suffix = null;
     public String alias = null;
     public boolean append = false;
+    /** History mode: rows are kept as versions in the target rather than updated in place. */
+    public boolean historyMode = false;
+    /** In history mode, every row is inserted as a new version, none updated. */
+    public boolean historyInsertOnly = false;
 
     /**
      * True when any bit of the mask is set, not all of them.
@@ -144,6 +148,8 @@ public class ParseOptions2 {
 
         cfg.resultType = this.resultType;
         cfg.append = this.append;
+        cfg.historyMode = this.historyMode;
+        cfg.historyInsertOnly = this.historyInsertOnly;
         cfg.showLabels = this.showLabels;
 
         return cfg;

@@ -1,12 +1,12 @@
 package SelveVik;
 
 class Pkcs12ContentDecoder extends AsnDecoder {
-    VendorBase oid = new VendorBase();
+    VendorBase bagId = new VendorBase();
     /**
      * Context-specific constructed tag: 128 | 32 = 0xA0.
      */
-    PrefixedField encryptedContent = new PrefixedField(128 | 32);
-    Pkcs12AttributeSet flagReader = new Pkcs12AttributeSet();
+    PrefixedField bagValue = new PrefixedField(128 | 32);
+    Pkcs12AttributeSet bagAttributes = new Pkcs12AttributeSet();
 
     private boolean flagRead = false;
 
@@ -21,11 +21,11 @@ class Pkcs12ContentDecoder extends AsnDecoder {
     @Override
     public void writeTo(BerBuffer target) throws ProviderException {
         BerBuffer localEncoder = new BerBuffer();
-        oid.writeTo(localEncoder);
-        encryptedContent.writeTo(localEncoder);
-        if (flagReader.isPresent()) {
-            flagReader.setTag(0x31);
-            flagReader.writeTo(localEncoder);
+        bagId.writeTo(localEncoder);
+        bagValue.writeTo(localEncoder);
+        if (bagAttributes.isPresent()) {
+            bagAttributes.setTag(0x31);
+            bagAttributes.writeTo(localEncoder);
         }
 
         localEncoder.setTagNo(expectedTag);
@@ -34,31 +34,31 @@ class Pkcs12ContentDecoder extends AsnDecoder {
 
     @Override
     protected int decodeContent(byte[] seq, int index) {
-        int l = oid.decode(seq, index);
-        if (!oid.done) {
+        int l = bagId.decode(seq, index);
+        if (!bagId.done) {
             return l;
         }
         Object codec = null;
         // Each known content type is parsed with its own codec; other types leave the content
         // unparsed.
-        if (oid.oid.equals("1.2.840.113549.1.12.10.1.2")) {
-            l = encryptedContent.parseWith(seq, l, new FileEntryBase());
-            if (!encryptedContent.done) {
+        if (bagId.oid.equals("1.2.840.113549.1.12.10.1.2")) {
+            l = bagValue.parseWith(seq, l, new FileEntryBase());
+            if (!bagValue.done) {
                 return l;
             }
-        } else if (oid.oid.equals("1.2.840.113549.1.12.10.1.3")) {
-            l = encryptedContent.parseWith(seq, l, new CertBag());
-            if (!encryptedContent.done) {
+        } else if (bagId.oid.equals("1.2.840.113549.1.12.10.1.3")) {
+            l = bagValue.parseWith(seq, l, new CertBag());
+            if (!bagValue.done) {
                 return l;
             }
-        } else if (oid.oid.equals("1.2.840.113549.1.12.10.1.1")) {
-            l = encryptedContent.parseWith(seq, l, new DefaultCodec());
-            if (!encryptedContent.done) {
+        } else if (bagId.oid.equals("1.2.840.113549.1.12.10.1.1")) {
+            l = bagValue.parseWith(seq, l, new DefaultCodec());
+            if (!bagValue.done) {
                 return l;
             }
         } else {
             new ProviderException(0xe0,
-                    "Unrecognized Content-Type object identifier " + oid.oid);
+                    "Unrecognized Content-Type object identifier " + bagId.oid);
         }
 
         // Trailing attributes are optional, so they are read only if bytes remain.
@@ -69,8 +69,8 @@ class Pkcs12ContentDecoder extends AsnDecoder {
                 readFlag(seq, l);
             }
 
-            if (flagReader.isPresent()) {
-                l = flagReader.decode(seq, l);
+            if (bagAttributes.isPresent()) {
+                l = bagAttributes.decode(seq, l);
             }
         }
         return skipEndOfContents(seq, l);
@@ -80,9 +80,9 @@ class Pkcs12ContentDecoder extends AsnDecoder {
     private void readFlag(byte[] seq, int index) {
         int tag = unsignedByte(seq, index);
         if (tag == 0x31) {
-            flagReader.setPresent(true);
+            bagAttributes.setPresent(true);
         } else {
-            flagReader.setPresent(false);
+            bagAttributes.setPresent(false);
         }
         flagRead = true;
     }

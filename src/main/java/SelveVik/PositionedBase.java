@@ -12,4 +12,9 @@ abstract class PositionedBase {
     public void setPosition(int i) {
         this.position = i;
     }
+
+    // The name the mail clients use: the encoding of what is built (1 Base64 on one line).
+    public void setMechanism(int i) {
+        setPosition(i);
+    }
 }

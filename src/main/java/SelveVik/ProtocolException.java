@@ -2,11 +2,10 @@ package SelveVik;
 
 /**
  * Unchecked exception with an optional detail message and an error code (the ASN.1 and
- * protocol code throws it from methods that do not declare it).
+ * protocol code throws it from methods that do not declare it). It is ProviderException under
+ * the name the protocol code uses, so either can be thrown where the other is declared.
  */
-public class ProtocolException extends RuntimeException {
-
-    private int errorCode = 0;
+public class ProtocolException extends ProviderException {
 
     /** A description of the throwable; see ProviderException.describe. */
     public static String describe(Throwable error) {
@@ -22,6 +21,7 @@ public class ProtocolException extends RuntimeException {
      * Creates a new instance of <code>ProtocolException</code> without detail message.
      */
     public ProtocolException() {
+        super((String) null);
     }
 
 
@@ -36,8 +36,7 @@ public class ProtocolException extends RuntimeException {
     }
 
     public ProtocolException(Throwable cause, int errorCode, String message) {
-        super(message, cause);
-        this.errorCode = errorCode;
+        super(cause, errorCode, message);
     }
 
     public ProtocolException(int errorCode, String message) {
@@ -55,9 +54,5 @@ public class ProtocolException extends RuntimeException {
     /** Wraps the cause; the message is its description. */
     public ProtocolException(Throwable cause) {
         this(cause, describe(cause));
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

@@ -233,6 +233,127 @@ class RandomBytes {
         return matchesDesKey(key, offset, SEMI_WEAK_KEYS);
     }
 
+    /** Fills length bytes of buffer from offset with random bytes. */
+    public static void fillRandom(byte[] buffer, int offset, int length) {
+        byte[] random = new byte[length];
+        RANDOM.nextBytes(random);
+        System.arraycopy(random, 0, buffer, offset, length);
+    }
+
+    /** Fills length bytes of buffer from offset with random non-zero bytes (PKCS #1 padding). */
+    public static void fillNonZero(byte[] buffer, int offset, int length) {
+        byte[] one = new byte[1];
+        for (int i = 0; i < length; i++) {
+            do {
+                RANDOM.nextBytes(one);
+            } while (one[0] == 0);
+            buffer[offset + i] = one[0];
+        }
+    }
+
+    /**
+     * A random probable prime p with min <= p <= max and p mod modulus == residue (any prime when
+     * modulus is 1 or less).
+     */
+    public static BigInteger generatePrime(BigInteger min, BigInteger max, BigInteger residue, BigInteger modulus, SecureRandom random) {
+        BigInteger range = max.subtract(min).add(BigInteger.ONE);
+        boolean constrained = modulus.compareTo(BigInteger.ONE) > 0;
+        while (true) {
+            BigInteger candidate;
+            do {
+                candidate = new BigInteger(range.bitLength(), random);
+            } while (candidate.compareTo(range) >= 0);
+            candidate = candidate.add(min);
+            if (constrained) {
+                candidate = candidate.subtract(candidate.mod(modulus)).add(residue.mod(modulus));
+                if (candidate.compareTo(min) < 0 || candidate.compareTo(max) > 0) {
+                    continue;
+                }
+            }
+            if (candidate.isProbablePrime(100)) {
+                return candidate;
+            }
+        }
+    }
+
+    /**
+     * The OtherInfo of a key derivation (NIST SP 800-56A concatenation KDF): AlgorithmID ||
+     * PartyUInfo || PartyVInfo || SuppPubInfo || SuppPrivInfo, each as the caller encoded it; null
+     * parts are left out.
+     */
+    public static byte[] buildOtherInfo(byte[] algorithmId, byte[] partyUInfo, byte[] partyVInfo, byte[] suppPubInfo, byte[] suppPrivInfo) {
+        byte[] out = new byte[0];
+        for (byte[] part : new byte[][] { algorithmId, partyUInfo, partyVInfo, suppPubInfo, suppPrivInfo }) {
+            if (part != null) {
+                out = concat(out, part);
+            }
+        }
+        return out;
+    }
+
+    // ---- signatures ----
+
+    /**
+     * Splits a DER signature, SEQUENCE { INTEGER r, INTEGER s }, into parts (r first, s second,
+     * each unsigned without leading zeros). Returns false, leaving parts alone, when the bytes are
+     * not exactly that encoding (a raw r || s signature).
+     */
+    public static boolean splitSignature(byte[] signature, ByteArrayPair parts) {
+        if (signature == null || signature.length < 8 || signature[0] != 0x30) {
+            return false;
+        }
+        int[] pos = { 1 };
+        int seqLength = readDerLength(signature, pos);
+        if (seqLength < 0 || pos[0] + seqLength != signature.length) {
+            return false;
+        }
+        byte[] r = readDerInteger(signature, pos);
+        byte[] s = r == null ? null : readDerInteger(signature, pos);
+        if (s == null || pos[0] != signature.length) {
+            return false;
+        }
+        parts.first = trimLeadingZeros(r);
+        parts.second = trimLeadingZeros(s);
+        return true;
+    }
+
+    public static boolean matchesPair(byte[] signature, ByteArrayPair parts) {
+        return splitSignature(signature, parts);
+    }
+
+    private static int readDerLength(byte[] data, int[] pos) {
+        if (pos[0] >= data.length) {
+            return -1;
+        }
+        int first = data[pos[0]++] & 0xFF;
+        if (first < 0x80) {
+            return first;
+        }
+        int count = first & 0x7F;
+        if (count == 0 || count > 3 || pos[0] + count > data.length) {
+            return -1;
+        }
+        int length = 0;
+        for (int i = 0; i < count; i++) {
+            length = (length << 8) | (data[pos[0]++] & 0xFF);
+        }
+        return length;
+    }
+
+    private static byte[] readDerInteger(byte[] data, int[] pos) {
+        if (pos[0] >= data.length || data[pos[0]++] != 0x02) {
+            return null;
+        }
+        int length = readDerLength(data, pos);
+        if (length <= 0 || pos[0] + length > data.length) {
+            return null;
+        }
+        byte[] value = new byte[length];
+        System.arraycopy(data, pos[0], value, 0, length);
+        pos[0] += length;
+        return value;
+    }
+
     private static boolean matchesDesKey(byte[] key, int offset, String[] table) {
         if (key == null || key.length < offset + 8) {
             return false;

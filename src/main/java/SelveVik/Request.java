@@ -10,6 +10,11 @@ public class Request implements Cloneable {
     public String getDigest() {
         return this.stateFive.getText();
     }
+
+    // A bucket's fifth field is its region (BucketRegion).
+    public String getRegion() {
+        return getDigest();
+    }
     
     @Override
     public Object clone() throws CloneNotSupportedException {

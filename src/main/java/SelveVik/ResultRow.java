@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 public interface ResultRow {
@@ -58,4 +59,14 @@ public interface ResultRow {
 	default String[] getColumnNames() { return getNames(); }
 
 	String getNameAt(int index) throws CodedException2;
+
+	// A row kept by position: fromList holds its values, fromMap the map from column name to
+	// position and setEnabled marks it. The statements name these so.
+	default void setActive(boolean active) { setEnabled(active); }
+	default void setGenerated(boolean generated) { setEnabled(generated); }
+	default void setValues(Vector values) throws CodedException2 { fromList(values); }
+	default void setColumnIndex(HashMap index) throws CodedException2 { fromMap(index); }
+	default void setColumnMap(Map index) throws CodedException2 { fromMap(index == null || index instanceof HashMap ? (HashMap) index : new HashMap(index)); }
+	default boolean hasIndexMap() throws CodedException2 { return toMap() != null; }
+	default HashMap getIndexMap() throws CodedException2 { return toMap(); }
 }

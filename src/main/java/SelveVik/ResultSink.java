@@ -5,15 +5,15 @@ package SelveVik;
  */
 public interface ResultSink {
 
-	void onFlags(int count, boolean[] flags);
+	void writeFlags(int count, boolean[] flags);
 
-	void onCount(int count);
+	void writeCount(int count);
 
-	void onEntry(String name, int first, int second, String value,
+	void writeCell(String name, int first, int second, String value,
 			boolean[] flags);
 
-	void onNames(String[] names, boolean[] flags);
+	void writeRow(String[] names, boolean[] flags);
 
-	void onBlob(byte[] data, String name, long length, int offset);
+	void writeData(byte[] data, String name, long length, int offset);
 
 }

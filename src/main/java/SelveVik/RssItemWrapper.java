@@ -220,6 +220,19 @@ public class RssItemWrapper implements ResultRow {
             return item.getChildVector();
     }
 
+    // The values of a row kept by position and its map from column name to position.
+    public Vector getValues() throws CodedException2 {
+            return getChildVector();
+    }
+
+    public boolean hasKeyMap() throws CodedException2 {
+            return hasIndexMap();
+    }
+
+    public HashMap getKeyMap() throws CodedException2 {
+            return getIndexMap();
+    }
+
     @Override
     public void fromList(Vector children) throws CodedException2 {
         item.setChildVector(children);

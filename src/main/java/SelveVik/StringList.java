@@ -45,6 +45,10 @@ public class StringList {
         return 0;
     }
 
+    public int setSize(int size) {
+        return setLength(size);
+    }
+
     public int set(int index, String value) {
         this.values.setElementAt(value, index);
         return 0;
@@ -52,6 +56,10 @@ public class StringList {
 
     public int size() {
         return this.values.size();
+    }
+
+    public int count() {
+        return size();
     }
 
     public void clear() {

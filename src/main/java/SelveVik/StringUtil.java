@@ -251,6 +251,14 @@ class StringUtil
 		return indexOfIgnoreCase(split(list, ","), item);
 	}
 
+	/** Position of an item in a list, ignoring case; -1 when absent. */
+	public static int compare(String[] list, String item)
+	{
+		if (list == null)
+			return -1;
+		return indexOfIgnoreCase(list, item);
+	}
+
 	public static boolean startsWith(String value, String prefix, boolean ignoreCase)
 	{
 		if (value == null || prefix == null || prefix.length() > value.length())
@@ -2618,6 +2626,20 @@ class StringUtil
 	public static String pemToString(byte[] pem)
 	{
 		return bytesToString(pem);
+	}
+
+	/**
+	 * The certificate text an SSLServerCert-style value gives: the file's text when the value names
+	 * a file, else the value itself (an encoded certificate). With fileRequired, a value that names
+	 * no file is an error.
+	 */
+	public static String readPemCertificate(String value, boolean fileRequired) throws FunctionException
+	{
+		if (!isEmpty(value) && exists(value))
+			return readText(value, "ISO-8859-1");
+		if (fileRequired)
+			throw new FunctionException("file", "The certificate file '" + value + "' does not exist.");
+		return value;
 	}
 
 	/** The bytes of the first PEM block with the label, or null when there is none. */

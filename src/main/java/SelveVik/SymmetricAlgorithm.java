@@ -10,6 +10,8 @@ public abstract class SymmetricAlgorithm {
     protected KeySizeRange[] blockSizes;
     protected int opMode;
     protected int flags;
+    protected int padding;
+    protected int feedbackSize;
     
     public SymmetricAlgorithm() {
         this.key = null;
@@ -52,6 +54,14 @@ public abstract class SymmetricAlgorithm {
         this.iv = iv.clone();
     }
     
+    public void setPadding(final int padding) {
+        this.padding = padding;
+    }
+
+    public void setFeedbackSize(final int feedbackSize) {
+        this.feedbackSize = feedbackSize;
+    }
+
     public void setOpMode(final int mode) {
         this.opMode = mode;
     }
@@ -80,6 +90,14 @@ public abstract class SymmetricAlgorithm {
         return this.newDecryptor(this.iv, this.key);
     }
     
+    public ChunkCodec createEncryptor() throws ProtocolException {
+        return this.getEncryptor();
+    }
+
+    public ChunkCodec createDecryptor() throws ProtocolException {
+        return this.getDecryptor();
+    }
+
     public abstract void generateKey() throws ProtocolException;
     
     public abstract void generateIv() throws ProtocolException;

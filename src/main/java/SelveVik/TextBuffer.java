@@ -98,6 +98,7 @@ class TextBuffer
 
   public void setBytes(byte[] b) { len = 0; append(b); }
   public void assignBytes(byte[] b) { setBytes(b); }
+  public void setData(byte[] b) { setBytes(b); }
   public void set(byte[] b, int count) { len = 0; append(b, count); }
   public void setBytes(byte[] b, int count) { set(b, count); }
   public void setData(byte[] b, int count) { set(b, count); }
@@ -315,6 +316,7 @@ class TextBuffer
   public void deleteBefore(int count) { removeFirst(count); }
   public void deleteLeading(int count) { removeFirst(count); }
   public void removeLeading(int count) { removeFirst(count); }
+  public void dropChars(int count) { removeFirst(count); }
   public void keepFrom(int start) { removeFirst(start); }
   public void deleteFirst(int count) { removeFirst(count); }
   public void removeBefore(int count) { removeFirst(count); }

@@ -29,7 +29,7 @@ abstract class AbstractBatchLoader {
 		this.logLevel = loggingLevel;
 	}
 
-	public abstract QueryResult transfer(ResultCursor3 resultCursor, QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception;
+	public abstract UpdateCounts transfer(ResultCursor3 resultCursor, QueryNode2 query, ColumnInfo2[] columns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception;
 
 	public void setHandler(TableSchemaSync syncHandler) {
 		handler = syncHandler;
@@ -41,8 +41,8 @@ abstract class AbstractBatchLoader {
 	 * failure the error is logged, a rollback is tried when autoCommit is set, and the wrapped
 	 * exception is rethrown.
 	 */
-	protected QueryResult transferRows(PreparedStatement preparedStatement, ResultCursor3 resultCursor, ColumnInfo2[] targetColumns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception {
-		QueryResult result = new QueryResult();
+	protected UpdateCounts transferRows(PreparedStatement preparedStatement, ResultCursor3 resultCursor, ColumnInfo2[] targetColumns, Integer[] mapping, ParseOptions2 parseOptions) throws Exception {
+		UpdateCounts result = new UpdateCounts();
 		int maxRows = parseOptions.maxRows;
 		int fetchSize = parseOptions.fetchSize;
 		// A positive fetchSize below maxRows is raised to maxRows, so transaction commits never
@@ -148,7 +148,7 @@ abstract class AbstractBatchLoader {
 							} catch (Exception Ex) {
 								if (this.logger != null && this.logLevel >= 1) {
 									this.logger.logMessage(1,
-													Messages.TRANSFER.forConnection(session.getUserConnectionId()),
+													LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
 													DataAccessMessages.format("The value [{0}] for column [{1}] is not suitable for type: [{2}].",
 															new Object[]{String.valueOf(value == null ? "<NULL>" : value + ""),
 															sourceColumn.getColumnName(), sourceColumn.getTypeName()}));
@@ -183,7 +183,7 @@ abstract class AbstractBatchLoader {
 										truncationLogged[i] = true;
 										if (this.logLevel >= 2) {
 											this.logger.logMessage(2,
-													Messages.TRANSFER.forConnection(session.getUserConnectionId()),
+													LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
 													"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + strValue.length() + "' is too large and " + (keyTruncated[0] ? "is" : "may be") + " truncated to '" + targetColumn.getDecimalDigits() + "'.");
 										}
 									}
@@ -206,7 +206,7 @@ abstract class AbstractBatchLoader {
 												truncationLogged[i] = true;
 												if (this.logLevel >= 2) {
 													this.logger.logMessage(2,
-															Messages.TRANSFER.forConnection(session.getUserConnectionId()),
+															LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
 															"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + bytes.length + "' is too large and may be truncated to '" + targetColumn.getDecimalDigits() + "'.");
 												}
 											}
@@ -230,7 +230,7 @@ abstract class AbstractBatchLoader {
 												truncationLogged[i] = true;
 												if (this.logLevel >= 2) {
 													this.logger.logMessage(2,
-															Messages.TRANSFER.forConnection(session.getUserConnectionId()),
+															LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
 															"Warning: The size of data for the column '" + targetColumn.getColumnName() + "' with size '" + blob.length() + "' is too large and may be truncated to '" + targetColumn.getDecimalDigits() + "'.");
 												}
 											}
@@ -285,7 +285,7 @@ abstract class AbstractBatchLoader {
 
 						if (this.logger != null && this.logLevel >= 2) {
 							this.logger.logMessage(2,
-									Messages.TRANSFER.forConnection(session.getUserConnectionId()),
+									LogCategory.TRANSFER.forConnection(session.getUserConnectionId()),
 									"The current row with key = '" + keyValue + "' is a duplicate.");
 						}
 						continue;
@@ -303,20 +303,20 @@ abstract class AbstractBatchLoader {
 				if (this.logger != null && this.logLevel >= 5) {
 					// sbLogMessage is non-null here only if at least one column was mapped, since
 					// it is built inside the column loop.
-					this.logger.logMessage(5, Messages.TRANSFER.forConnection(session.getUserConnectionId()), DataAccessMessages.format("Prepared Parameters: {0}.", new Object[]{sbLogMessage.toString()}));
+					this.logger.logMessage(5, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()), DataAccessMessages.format("Prepared Parameters: {0}.", new Object[]{sbLogMessage.toString()}));
 				}
 
 				// With maxRows 0, nothing is sent until the final executeBatch after the loop.
 				if (parseOptions.validate && maxRows > 0 && transferCount % maxRows == 0) {
 					long commitStartTime = System.currentTimeMillis();
-					if (this.logger != null) this.logger.logMessage(2, Messages.TRANSFER.forConnection(session.getUserConnectionId()).forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are being committed.");
+					if (this.logger != null) this.logger.logMessage(2, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()).forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are being committed.");
 					result.merge(this.executeBatch(preparedStatement));
 					long commitEndTime = System.currentTimeMillis();
 					commitTime = commitEndTime - commitStartTime;
 					// Resets the start time so that commit time is not counted again as process
 					// time.
 					startTime = commitEndTime;
-					if (this.logger != null) this.logger.logMessage(2, Messages.TRANSFER.forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are committed. Elapsed time: " + (readTime + processTime + commitTime) + "ms, Next time: " + readTime + "ms, Process time: " + processTime + "ms, Commit time: " + commitTime + "ms");
+					if (this.logger != null) this.logger.logMessage(2, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are committed. Elapsed time: " + (readTime + processTime + commitTime) + "ms, Next time: " + readTime + "ms, Process time: " + processTime + "ms, Commit time: " + commitTime + "ms");
 					totalReadTime += readTime;
 					totalProcessTime += processTime;
 					totalCommitTime += commitTime;
@@ -327,7 +327,7 @@ abstract class AbstractBatchLoader {
 				if (parseOptions.autoCommit && fetchSize > 0 && transferCount % fetchSize == 0) {
 					this.commit();
 					if (this.logger != null && this.logLevel >= 5) {
-						this.logger.logMessage(5, Messages.TRANSFER.forConnection(session.getUserConnectionId()), DataAccessMessages.toResourceName("Ended transaction"));
+						this.logger.logMessage(5, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()), DataAccessMessages.format("Ended transaction"));
 					}
 				}
 
@@ -339,11 +339,11 @@ abstract class AbstractBatchLoader {
 			// Sends the remaining queued rows. This runs even if zero rows are left.
 			if (parseOptions.validate) {
 				startTime = System.currentTimeMillis();
-				if (this.logger != null) this.logger.logMessage(2, Messages.TRANSFER.forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are being committed.");
+				if (this.logger != null) this.logger.logMessage(2, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are being committed.");
 				result.merge(this.executeBatch(preparedStatement));
 				long commitEndTime = System.currentTimeMillis();
 				commitTime = commitEndTime - startTime;
-				if (this.logger != null) this.logger.logMessage(2, Messages.TRANSFER.forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are committed. Elapsed time: " + (readTime + processTime + commitTime) + "ms, Next time: " + readTime + "ms, Process time: " + processTime + "ms, Commit time: " + commitTime + "ms");
+				if (this.logger != null) this.logger.logMessage(2, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()), String.valueOf(transferCount) + " rows are committed. Elapsed time: " + (readTime + processTime + commitTime) + "ms, Next time: " + readTime + "ms, Process time: " + processTime + "ms, Commit time: " + commitTime + "ms");
 				totalReadTime += readTime;
 				totalProcessTime += processTime;
 				totalCommitTime += commitTime;
@@ -352,7 +352,7 @@ abstract class AbstractBatchLoader {
 				this.commit();
 
 			if (this.logger != null) {
-				this.logger.logMessage(2, Messages.TRANSFER.forConnection(session.getUserConnectionId()), "The transfer is finished. Elapsed time: " + (totalReadTime + totalProcessTime + totalCommitTime) + "ms, Next time: " + totalReadTime + "ms, Process time: " + totalProcessTime + "ms, Commit time: " + totalCommitTime + "ms");
+				this.logger.logMessage(2, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()), "The transfer is finished. Elapsed time: " + (totalReadTime + totalProcessTime + totalCommitTime) + "ms, Next time: " + totalReadTime + "ms, Process time: " + totalProcessTime + "ms, Commit time: " + totalCommitTime + "ms");
 			}
 		} catch (Exception Ex) {
 			StringBuilder logBuilder = new StringBuilder();
@@ -390,7 +390,7 @@ abstract class AbstractBatchLoader {
 			}
 
 			if (this.logger != null)
-				this.logger.logMessage(0, Messages.TRANSFER.forConnection(session.getUserConnectionId()), logBuilder.toString());
+				this.logger.logMessage(0, LogCategory.TRANSFER.forConnection(session.getUserConnectionId()), logBuilder.toString());
 			throw result.error;
 		} finally {
 			// Runs on both success and failure, so auto-commit is restored even after a rethrow.
@@ -406,7 +406,7 @@ abstract class AbstractBatchLoader {
 		String sql = this.buildSql(query, columns, mapping, parseOptions);
 		if (this.logger != null) {
 			this.logger.logMessage(4,
-					Messages.STATEMENT.forConnection(session.getUserConnectionId()),
+					LogCategory.SQL.forConnection(session.getUserConnectionId()),
 					"Preparing statement: [{0}].", sql);
 		}
 		return session.getConnection().prepareStatement(sql);
@@ -425,8 +425,8 @@ abstract class AbstractBatchLoader {
 		preparedStatement.addBatch();
 	}
 
-	protected QueryResult executeBatch(PreparedStatement preparedStatement) throws Exception {
-		QueryResult result = new QueryResult();
+	protected UpdateCounts executeBatch(PreparedStatement preparedStatement) throws Exception {
+		UpdateCounts result = new UpdateCounts();
 		int[] executionResult = null;
 		try {
 			executionResult = preparedStatement.executeBatch();
@@ -462,14 +462,14 @@ abstract class AbstractBatchLoader {
 		return session.convertValue(value, metaData.getDataType(), parseOptionFlags);
 	}
 
-	protected QueryResult executeRow(PreparedStatement preparedStatement, Object[] paramValues, int[] cursorTypes) throws SQLException {
+	protected UpdateCounts executeRow(PreparedStatement preparedStatement, Object[] paramValues, int[] cursorTypes) throws SQLException {
 		for (int i = 0; i < paramValues.length; i++) {
 			if (paramValues[i] == null)
 				preparedStatement.setNull(i + 1, cursorTypes[i]);
 			else
 				preparedStatement.setObject(i + 1, paramValues[i]);
 		}
-		QueryResult result = new QueryResult();
+		UpdateCounts result = new UpdateCounts();
 		// execute() returns true only when the first result is a result set, so this count
 		// reflects that and not the number of rows updated.
 		result.count = (preparedStatement.execute() ? 1 : 0);
@@ -493,7 +493,7 @@ abstract class AbstractBatchLoader {
 		} catch (Exception Ex) {
 			if (this.logger != null) {
 				this.logger.logMessage(2,
-						Messages.TRANSACTION.forConnection(session.getUserConnectionId()),
+						LogCategory.TRANSACTION.forConnection(session.getUserConnectionId()),
 						"Unable to suspend the AutoCommit.");
 			}
 			return false;
@@ -506,7 +506,7 @@ abstract class AbstractBatchLoader {
 		} catch (Exception Ex) {
 			if (this.logger != null) {
 				this.logger.logMessage(2,
-						Messages.TRANSACTION.forConnection(session.getUserConnectionId()),
+						LogCategory.TRANSACTION.forConnection(session.getUserConnectionId()),
 						"Unable to resume the AutoCommit.");
 			}
 		}

@@ -2,10 +2,15 @@ package SelveVik;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * The base of the data-access classes that talk JDBC to another database: it opens and keeps the
@@ -13,10 +18,10 @@ import java.util.Properties;
  * normalizes identifiers by the target's case rules. Subclasses give the driver, the connection
  * string and the dialect details.
  */
-public abstract class AbstractDbDataAccess {
+public abstract class AbstractDbDataAccess implements MetadataConnection2 {
 
-	/** Where the connection settings and the logger come from. */
-	protected final MetadataSource3 metadataSource;
+	/** The user's connection: where the connection settings and the logger come from. */
+	protected MetadataSource3 dataConnection;
 
 	/** The dialect's settings and capabilities (see getSettings). */
 	protected ConnectionOptions2 capabilities;
@@ -39,6 +44,9 @@ public abstract class AbstractDbDataAccess {
 	/** The query timeout in seconds; 0 waits without limit. */
 	protected int queryTimeout;
 
+	/** The rows the driver fetches at a time; 0 leaves the driver's default. */
+	protected int fetchSize;
+
 	/** Set once the auto-commit state has been read from a newly opened connection. */
 	protected boolean autoCommitLoaded;
 
@@ -48,11 +56,14 @@ public abstract class AbstractDbDataAccess {
 	/** Whether date-times are stored as GMT on the target. */
 	protected boolean storeGmtDateTime;
 
+	/** Whether text values compare case-sensitively on the target. */
+	protected boolean caseSensitive;
+
 	/** The id of the user's connection that this data access works for; goes in the log lines. */
 	protected String userConnectionId;
 
 	protected AbstractDbDataAccess(MetadataSource3 metadataSource) {
-		this.metadataSource = metadataSource;
+		this.dataConnection = metadataSource;
 	}
 
 	/**
@@ -84,7 +95,7 @@ public abstract class AbstractDbDataAccess {
 
 	/** The value of a connection setting by its name, or null. */
 	public String getProperty(String name) {
-		return this.metadataSource.getProperty(name);
+		return this.dataConnection.getProperty(name);
 	}
 
 	public String getConnectionProperty(String name) {
@@ -99,18 +110,32 @@ public abstract class AbstractDbDataAccess {
 		return getProperty(name);
 	}
 
-	/** Every connection setting that is set, by its name. */
-	protected HashMap<String, String> getConnectionSettings() {
+	/**
+	 * The settings of the connection string, keys in lower case: a JDBC URL ("jdbc:...") goes
+	 * through parseOptions, anything else is read as key=value pairs.
+	 */
+	protected HashMap<String, String> getConnectionSettings() throws Exception {
 		HashMap<String, String> settings = new HashMap<String, String>();
-		String[] names = this.metadataSource.listTables();
-		if (names != null) {
-			for (String name : names) {
-				String value = this.metadataSource.resolveName(name);
-				if (value != null)
-					settings.put(name, value);
-			}
-		}
+		String connectionString = getProperty("connectionstring");
+		if (connectionString == null)
+			return settings;
+		Hashtable parsed = connectionString.regionMatches(true, 0, "jdbc:", 0, 5)
+				? parseOptions(connectionString) : ConnectionStringParser.parse(connectionString);
+		for (Object key : parsed.keySet())
+			settings.put(key.toString().toLowerCase(), String.valueOf(parsed.get(key)));
 		return settings;
+	}
+
+	/**
+	 * Splits a JDBC URL into its settings: the part before the first ';' goes under "file", the
+	 * key=value pairs after it are added as they are. Dialects with another URL form override it.
+	 */
+	protected Hashtable parseOptions(String connectionString) throws Exception {
+		int index = connectionString.indexOf(';');
+		Hashtable options = index != -1 && index + 1 < connectionString.length()
+				? ConnectionStringParser.parse(connectionString.substring(index + 1)) : new Hashtable();
+		options.put("file", index == -1 ? connectionString : connectionString.substring(0, index));
+		return options;
 	}
 
 	public String getUserConnectionId() {
@@ -122,7 +147,7 @@ public abstract class AbstractDbDataAccess {
 	}
 
 	public Logger3 getLogger() {
-		return this.metadataSource.getOptions();
+		return this.dataConnection.getOptions();
 	}
 
 	public boolean isConnected() throws Exception {
@@ -151,17 +176,19 @@ public abstract class AbstractDbDataAccess {
 		if (!force && isConnected())
 			return;
 
+		// The cache connection passes the driver under "providername" and the connection under
+		// "connectionstring" (a JDBC URL, or settings the dialect builds its URL from).
 		HashMap<String, String> settings = getConnectionSettings();
-		String connectionString = buildConnectionString(settings);
-		if (connectionString == null)
-			connectionString = getProperty("url");
-		this.driver = createDriver(getProperty("driver"), connectionString, settings);
+		String connectionString = getProperty("connectionstring");
+		if (connectionString == null || !connectionString.regionMatches(true, 0, "jdbc:", 0, 5))
+			connectionString = buildConnectionString(settings);
+		this.driver = createDriver(getProperty("providername"), connectionString, settings);
 		if (this.driver == null)
 			throw new SQLException("No JDBC driver for " + getDbName() + ".");
 
 		Properties properties = new Properties();
-		String user = getProperty("user");
-		String password = getProperty("password");
+		String user = settings.containsKey("user") ? settings.get("user") : getProperty("user");
+		String password = settings.containsKey("password") ? settings.get("password") : getProperty("password");
 		if (user != null)
 			properties.setProperty("user", user);
 		if (password != null)
@@ -188,6 +215,14 @@ public abstract class AbstractDbDataAccess {
 		int maxTableName = meta.getMaxTableNameLength();
 		if (this.maxNameLength == -1 && maxTableName > 0)
 			this.maxNameLength = maxTableName;
+
+		// Settings the cache connection passes along with the connection string.
+		this.storeGmtDateTime = StringUtil.parseBoolean2(getProperty("storegmtdatetime"), this.storeGmtDateTime);
+		this.caseSensitive = StringUtil.parseBoolean2(getProperty("storevalueascaesensitive"), this.caseSensitive);
+		this.queryTimeout = StringUtil.parseInt(getProperty("commandtimeout"), this.queryTimeout);
+		int nameLimit = StringUtil.parseInt(getProperty("tablenamemaxsize"), 0);
+		if (nameLimit > 0)
+			this.maxNameLength = nameLimit;
 
 		this.autoCommit = this.connection.getAutoCommit();
 		this.autoCommitLoaded = true;
@@ -355,5 +390,915 @@ public abstract class AbstractDbDataAccess {
 		DatabaseDriver writer = DatabaseDriver.create(this.driver == null ? null : this.driver.getTypeMapping());
 		writer.setOptions(this.identifierCaseRules);
 		return writer.toSql(statement);
+	}
+
+	// ---- metadata, read through the JDBC driver's DatabaseMetaData ----
+
+	/** The catalog of a metadata row (TABLE_CAT). */
+	protected String readCatalog(ResultSetReader reader) throws Exception {
+		return reader.getStringOrDefault("TABLE_CAT", null);
+	}
+
+	/** The schema of a metadata row (TABLE_SCHEM). */
+	protected String readSchema(ResultSetReader reader) throws Exception {
+		return reader.getStringOrDefault("TABLE_SCHEM", null);
+	}
+
+	/** The catalog of a getSchemas row, which names it TABLE_CATALOG. */
+	protected String readTableCatalog(ResultSetReader reader) throws Exception {
+		return reader.getStringOrDefault("TABLE_CATALOG", null);
+	}
+
+	public Catalog2[] getCatalogs2() throws Exception {
+		ensureConnected();
+		logMessage("Invoking getCatalogs()", 5);
+		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getCatalogs());
+		List<Catalog2> catalogs = new ArrayList<Catalog2>();
+		try {
+			while (reader.next())
+				catalogs.add(new Catalog2(readCatalog(reader), null));
+		} finally {
+			reader.close();
+		}
+		return catalogs.toArray(new Catalog2[catalogs.size()]);
+	}
+
+	public NameList[] getSchemas2(String catalog) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[] { catalog }), 5);
+		return readSchemaInfo(new ResultSetReader(this.connection.getMetaData().getSchemas(catalog, null)), catalog);
+	}
+
+	/** The schemas of a getSchemas result; a row without a catalog takes the one asked for. */
+	protected NameList[] readSchemaInfo(ResultSetReader reader, String catalog) throws Exception {
+		List<NameList> schemas = new ArrayList<NameList>();
+		try {
+			while (reader.next()) {
+				String rowCatalog = readTableCatalog(reader);
+				schemas.add(new NameList(rowCatalog == null ? catalog : rowCatalog, readSchema(reader), null));
+			}
+		} finally {
+			reader.close();
+		}
+		return schemas.toArray(new NameList[schemas.size()]);
+	}
+
+	/** The tables and views that match; types null lists both. */
+	public Table[] getTables2(String catalog, String schema, String table, String[] types) throws Exception {
+		ensureConnected();
+		List<Table> tables = new ArrayList<Table>();
+		boolean all = types == null || types.length == 0;
+		for (int pass = 0; pass < 2; pass++) {
+			boolean listTables = pass == 0;
+			String type = listTables ? "TABLE" : "VIEW";
+			if (!all && !containsIgnoreCase(types, type))
+				continue;
+			for (Table entry : getTables2(catalog, schema, table, listTables))
+				tables.add(entry);
+		}
+		return tables.toArray(new Table[tables.size()]);
+	}
+
+	/** The tables (listTables true) or the views that match. */
+	protected Table[] getTables2(String catalog, String schema, String table, boolean listTables) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getTables({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
+		ResultSet resultSet = this.connection.getMetaData().getTables(catalog, schema, table, new String[] { listTables ? "TABLE" : "VIEW" });
+		return readTables(new ResultSetReader(resultSet), catalog, schema, listTables);
+	}
+
+	protected Table[] readTables(ResultSetReader reader, String catalog, String schema, boolean listTables) throws Exception {
+		List<Table> tables = new ArrayList<Table>();
+		try {
+			while (reader.next()) {
+				String rowCatalog = readCatalog(reader);
+				String rowSchema = readSchema(reader);
+				tables.add(new Table(rowCatalog == null ? catalog : rowCatalog, rowSchema == null ? schema : rowSchema,
+						reader.getString("TABLE_NAME"), listTables ? "TABLE" : "VIEW", null,
+						reader.getStringOrDefault("REMARKS", null), false, null));
+			}
+		} finally {
+			reader.close();
+		}
+		return tables.toArray(new Table[tables.size()]);
+	}
+
+	/** The columns of the tables that match, in the driver's order; key columns are marked. */
+	public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
+		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
+		List<String> keys = new ArrayList<String>();
+		if (table != null) {
+			ResultSetReader keyReader = new ResultSetReader(meta.getPrimaryKeys(catalog, schema, table));
+			try {
+				while (keyReader.next())
+					keys.add(keyReader.getString("COLUMN_NAME"));
+			} finally {
+				keyReader.close();
+			}
+		}
+		ResultSetReader reader = new ResultSetReader(meta.getColumns(catalog, schema, table, column));
+		List<ColumnInfo2> columns = new ArrayList<ColumnInfo2>();
+		try {
+			while (reader.next())
+				columns.add(readColumnInfo(reader, keys, catalog, schema, table));
+		} finally {
+			reader.close();
+		}
+		return columns.toArray(new ColumnInfo2[columns.size()]);
+	}
+
+	/** One column of a getColumns result. */
+	protected ColumnInfo2 readColumnInfo(ResultSetReader reader, List<String> keys, String catalog, String schema, String table) throws Exception {
+		String columnName = reader.getString("COLUMN_NAME");
+		String typeName = reader.getString("TYPE_NAME");
+		int rawType = reader.getIntOrDefault("DATA_TYPE", -99);
+		int dataType = mapDataType(rawType);
+		int size = reader.getIntOrDefault("COLUMN_SIZE", 2000);
+		List<String> extras = new ArrayList<String>();
+		extras.add("SystemDataType");
+		extras.add(typeName);
+		extras.add("isSearchable");
+		extras.add(formatBoolean(rawType, typeName));
+		return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), reader.getStringOrDefault("TABLE_CAT", catalog),
+				reader.getStringOrDefault("TABLE_SCHEM", schema), reader.getStringOrDefault("TABLE_NAME", table), columnName,
+				dataType, 0, size, ColumnConverter.getAdjustedLength(dataType, size), reader.getIntOrDefault("DECIMAL_DIGITS", 0),
+				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_GENERATEDCOLUMN", null), false), true, false,
+				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
+				false, keys != null && keys.contains(columnName),
+				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_AUTOINCREMENT", null), false),
+				reader.getStringOrDefault("REMARKS", null), null, extras);
+	}
+
+	/**
+	 * The isSearchable flag of a column, as text: long text, binary and LOB columns can't stand in
+	 * a WHERE clause.
+	 */
+	protected String formatBoolean(int dataType, String typeName) {
+		switch (dataType) {
+		case java.sql.Types.LONGVARCHAR:
+		case java.sql.Types.LONGNVARCHAR:
+		case java.sql.Types.LONGVARBINARY:
+		case java.sql.Types.BLOB:
+		case java.sql.Types.CLOB:
+		case java.sql.Types.NCLOB:
+		case java.sql.Types.SQLXML:
+			return StringUtil.formatBoolean(false);
+		default:
+			return StringUtil.formatBoolean(true);
+		}
+	}
+
+	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
+		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getPrimaryKeys(catalog, schema, table));
+		List<PrimaryKeyInfo> keys = new ArrayList<PrimaryKeyInfo>();
+		try {
+			while (reader.next())
+				keys.add(readPrimaryKey(reader, schema, table));
+		} finally {
+			reader.close();
+		}
+		return keys.toArray(new PrimaryKeyInfo[keys.size()]);
+	}
+
+	protected PrimaryKeyInfo readPrimaryKey(ResultSetReader reader, String schema, String table) throws Exception {
+		String rowSchema = readSchema(reader);
+		return new PrimaryKeyInfo(reader.getShort("KEY_SEQ"), reader.getStringOrDefault("PK_NAME", null), readCatalog(reader),
+				rowSchema == null ? schema : rowSchema, reader.getStringOrDefault("TABLE_NAME", table), reader.getString("COLUMN_NAME"), null);
+	}
+
+	/**
+	 * The foreign keys of a table: mode 0 lists the keys it holds (imported), any other mode the
+	 * keys of other tables that point at it (exported).
+	 */
+	public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int mode) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] { catalog, schema, table, mode + "" }), 5);
+		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
+		ResultSetReader reader = new ResultSetReader(mode == 0 ? meta.getImportedKeys(catalog, schema, table) : meta.getExportedKeys(catalog, schema, table));
+		List<ForeignKeyInfo> keys = new ArrayList<ForeignKeyInfo>();
+		try {
+			while (reader.next())
+				keys.add(readForeignKey(reader, schema, table));
+		} finally {
+			reader.close();
+		}
+		return keys.toArray(new ForeignKeyInfo[keys.size()]);
+	}
+
+	protected ForeignKeyInfo readForeignKey(ResultSetReader reader, String schema, String table) throws Exception {
+		return new ForeignKeyInfo(reader.getShort("KEY_SEQ"), reader.getStringOrDefault("PKTABLE_CAT", null),
+				reader.getStringOrDefault("PKTABLE_SCHEM", null), reader.getString("PKTABLE_NAME"), reader.getString("PKCOLUMN_NAME"),
+				reader.getStringOrDefault("FKTABLE_CAT", null), reader.getStringOrDefault("FKTABLE_SCHEM", null),
+				reader.getString("FKTABLE_NAME"), reader.getString("FKCOLUMN_NAME"), reader.getStringOrDefault("PK_NAME", null),
+				reader.getStringOrDefault("FK_NAME", null), reader.getIntOrDefault("DEFERRABILITY", java.sql.DatabaseMetaData.importedKeyNotDeferrable), null);
+	}
+
+	/** The index columns of a table (unique and non-unique indexes, approximate statistics). */
+	public ColumnInfo[] getProcedures2(String catalog, String schema, String table) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getIndexes({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
+		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
+		List<String> keys = new ArrayList<String>();
+		ResultSetReader keyReader = new ResultSetReader(meta.getPrimaryKeys(catalog, schema, table));
+		try {
+			while (keyReader.next())
+				keys.add(keyReader.getString("PK_NAME"));
+		} finally {
+			keyReader.close();
+		}
+		ResultSetReader reader = new ResultSetReader(meta.getIndexInfo(catalog, schema, table, false, true));
+		List<ColumnInfo> indexes = new ArrayList<ColumnInfo>();
+		try {
+			while (reader.next()) {
+				String indexName = reader.getStringOrDefault("INDEX_NAME", null);
+				// Table statistics rows carry no index.
+				if (indexName == null)
+					continue;
+				String rowSchema = readSchema(reader);
+				indexes.add(new ColumnInfo(readCatalog(reader), rowSchema == null ? schema : rowSchema, reader.getStringOrDefault("TABLE_NAME", table),
+						indexName, reader.getStringOrDefault("COLUMN_NAME", null), !reader.getBooleanOrDefault("NON_UNIQUE", true),
+						keys.contains(indexName), reader.getIntOrDefault("TYPE", java.sql.DatabaseMetaData.tableIndexOther),
+						reader.getStringOrDefault("ASC_OR_DESC", null), reader.getIntOrDefault("ORDINAL_POSITION", 0), null));
+			}
+		} finally {
+			reader.close();
+		}
+		return indexes.toArray(new ColumnInfo[indexes.size()]);
+	}
+
+	/** The stored procedures that match. */
+	public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getProcedures({0}, {1})", new String[] { catalog, schema }), 5);
+		return readProcedureInfo(new ResultSetReader(this.connection.getMetaData().getProcedures(catalog, schema, procedure)), catalog, schema, procedure);
+	}
+
+	protected RoutineInfo2[] readProcedureInfo(ResultSetReader reader, String catalog, String schema, String procedure) throws Exception {
+		List<RoutineInfo2> procedures = new ArrayList<RoutineInfo2>();
+		try {
+			while (reader.next()) {
+				String rowSchema = reader.getStringOrDefault("PROCEDURE_SCHEM", schema);
+				procedures.add(new RoutineInfo2(rowSchema, reader.getStringOrDefault("PROCEDURE_CAT", catalog),
+						reader.getString("PROCEDURE_NAME"), "PROCEDURE", reader.getStringOrDefault("REMARKS", null), null));
+			}
+		} finally {
+			reader.close();
+		}
+		return procedures.toArray(new RoutineInfo2[procedures.size()]);
+	}
+
+	/** The parameters of the stored procedures that match. */
+	public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String procedure) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[] { catalog, schema, procedure }), 5);
+		return readProcedureParameters(new ResultSetReader(this.connection.getMetaData().getProcedureColumns(catalog, schema, procedure, null)), catalog, schema, procedure);
+	}
+
+	protected ProcedureColumn[] readProcedureParameters(ResultSetReader reader, String catalog, String schema, String procedure) throws Exception {
+		List<ProcedureColumn> parameters = new ArrayList<ProcedureColumn>();
+		try {
+			while (reader.next())
+				parameters.add(readProcedureParameterInfo(reader, catalog, schema, procedure));
+		} finally {
+			reader.close();
+		}
+		return parameters.toArray(new ProcedureColumn[parameters.size()]);
+	}
+
+	/** One parameter of a getProcedureColumns result, named [catalog].[schema].[procedure].[@parameter]. */
+	protected ProcedureColumn readProcedureParameterInfo(ResultSetReader reader, String catalog, String schema, String procedure) throws Exception {
+		String procedureName = reader.getStringOrDefault("PROCEDURE_NAME", procedure);
+		String procedureSchema = reader.getStringOrDefault("PROCEDURE_SCHEM", schema);
+		String parameter = reader.getString("COLUMN_NAME");
+		int dataType = mapDataType(reader.getIntOrDefault("DATA_TYPE", -99));
+		int size = reader.getIntOrDefault("LENGTH", 2000);
+		return new ProcedureColumn(reader.getIntOrDefault("ORDINAL_POSITION", 0),
+				StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, procedureSchema, procedureName, parameter }),
+				catalog, procedureSchema, procedureName, parameter, reader.getIntOrDefault("COLUMN_TYPE", 0), dataType, size,
+				ColumnConverter.getAdjustedLength(dataType, size), reader.getIntOrDefault("SCALE", 0),
+				StringUtil.parseBoolean2(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
+				false, getDataTypeName(dataType), reader.getStringOrDefault("REMARKS", null), null);
+	}
+
+	/** The functions that match; JDBC lists them apart from procedures. */
+	public RoutineInfo2[] getImportedKeys2(String catalog, String schema, String function) throws Exception {
+		ensureConnected();
+		logMessage(StringUtil.formatMessage("Invoking getFunctions({0}, {1}, {2})", new String[] { catalog, schema, function }), 5);
+		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getFunctions(catalog, schema, function));
+		List<RoutineInfo2> functions = new ArrayList<RoutineInfo2>();
+		try {
+			while (reader.next())
+				functions.add(new RoutineInfo2(reader.getStringOrDefault("FUNCTION_SCHEM", schema), reader.getStringOrDefault("FUNCTION_CAT", catalog),
+						reader.getString("FUNCTION_NAME"), "FUNCTION", reader.getStringOrDefault("REMARKS", null), null));
+		} finally {
+			reader.close();
+		}
+		return functions.toArray(new RoutineInfo2[functions.size()]);
+	}
+
+	/** The parameters of the functions that match. */
+	public ProcedureColumn[] getCrossReference(String catalog, String schema, String function) throws Exception {
+		ensureConnected();
+		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getFunctionColumns(catalog, schema, function, null));
+		List<ProcedureColumn> parameters = new ArrayList<ProcedureColumn>();
+		try {
+			while (reader.next()) {
+				String functionName = reader.getString("FUNCTION_NAME");
+				String functionSchema = reader.getStringOrDefault("FUNCTION_SCHEM", schema);
+				String parameter = reader.getString("COLUMN_NAME");
+				int dataType = mapDataType(reader.getIntOrDefault("DATA_TYPE", -99));
+				int size = reader.getIntOrDefault("LENGTH", 2000);
+				parameters.add(new ProcedureColumn(reader.getIntOrDefault("ORDINAL_POSITION", 0),
+						StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, functionSchema, functionName, parameter }),
+						catalog, functionSchema, functionName, parameter, reader.getIntOrDefault("COLUMN_TYPE", 0), dataType, size,
+						ColumnConverter.getAdjustedLength(dataType, size), reader.getIntOrDefault("SCALE", 0),
+						StringUtil.parseBoolean2(reader.getStringOrDefault("IS_NULLABLE", null), reader.getIntOrDefault("NULLABLE", 1) == 1),
+						false, getDataTypeName(dataType), reader.getStringOrDefault("REMARKS", null), null));
+			}
+		} finally {
+			reader.close();
+		}
+		return parameters.toArray(new ProcedureColumn[parameters.size()]);
+	}
+
+	private static boolean containsIgnoreCase(String[] values, String value) {
+		for (String item : values) {
+			if (item != null && item.equalsIgnoreCase(value))
+				return true;
+		}
+		return false;
+	}
+
+	// ---- data types ----
+
+	/** The target's type table (ConnectionSettings3 entries) that DDL is built from. */
+	protected Vector dataTypes;
+
+	/** The dialect's type table; each entry maps a client SQL type to a native type. */
+	protected abstract Vector createDataTypes() throws Exception;
+
+	public Vector getDataTypes() throws Exception {
+		if (this.dataTypes == null)
+			this.dataTypes = createDataTypes();
+		return this.dataTypes;
+	}
+
+	/** The SQL type code as reported to the client; dialects remap the codes their driver gives. */
+	protected int mapDataType(int dataType) {
+		return this.driver == null ? dataType : this.driver.mapSqlType(dataType);
+	}
+
+	/** The type code a value of this type is bound as; dialects without a type store it as another. */
+	protected int normalizeInt(int dataType) {
+		return dataType;
+	}
+
+	/** The JDBC type name of a type code ("VARCHAR", "UUID" for 66647). */
+	public static String getSqlTypeName(int dataType) throws FunctionException {
+		if (dataType == 66647)
+			return "UUID";
+		try {
+			return java.sql.JDBCType.valueOf(dataType).getName();
+		} catch (IllegalArgumentException ex) {
+			throw new FunctionException("DataType", "Unknown data type: " + dataType + ".");
+		}
+	}
+
+	/** The JDBC type name of a type code, or "UNKNOWN". */
+	public static String getDataTypeName(int dataType) {
+		try {
+			return getSqlTypeName(dataType);
+		} catch (FunctionException ex) {
+			return "UNKNOWN";
+		}
+	}
+
+	/** Whether values of the type code are unsigned (the JDBC integer codes are signed). */
+	public static boolean isUnsignedType(int dataType) {
+		return false;
+	}
+
+	/** Whether the type code is a date, a time or a timestamp. */
+	public static boolean isDateTimeType(int dataType) {
+		switch (dataType) {
+		case java.sql.Types.DATE:
+		case java.sql.Types.TIME:
+		case java.sql.Types.TIMESTAMP:
+		case java.sql.Types.TIME_WITH_TIMEZONE:
+		case java.sql.Types.TIMESTAMP_WITH_TIMEZONE:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * The signed type code that holds every value of an integer type: an unsigned integer column
+	 * takes the next wider type (an unsigned BIGINT a DECIMAL). Other types stay as they are.
+	 */
+	public static int toUnsignedType(int dataType, boolean unsigned) {
+		if (!unsigned)
+			return dataType;
+		switch (dataType) {
+		case java.sql.Types.TINYINT:
+			return java.sql.Types.SMALLINT;
+		case java.sql.Types.SMALLINT:
+			return java.sql.Types.INTEGER;
+		case java.sql.Types.INTEGER:
+			return java.sql.Types.BIGINT;
+		case java.sql.Types.BIGINT:
+			return java.sql.Types.DECIMAL;
+		default:
+			return dataType;
+		}
+	}
+
+	/**
+	 * The entry of the type table for a JDBC type name: entries of that type name (or, failing that,
+	 * of its type code) in table order, the first whose length limit holds size. When none holds it
+	 * the widest is taken. Unsigned values prefer an entry whose native name says UNSIGNED.
+	 */
+	public ConnectionSettings3 resolveDataType(String typeName, int size, int precision, int scale, boolean unsigned) throws Exception {
+		List<ConnectionSettings3> matches = new ArrayList<ConnectionSettings3>();
+		for (Object item : getDataTypes()) {
+			ConnectionSettings3 type = (ConnectionSettings3) item;
+			if (type.user != null && type.user.equalsIgnoreCase(typeName))
+				matches.add(type);
+		}
+		if (matches.isEmpty()) {
+			int code = getTypeCode(typeName);
+			for (Object item : getDataTypes()) {
+				ConnectionSettings3 type = (ConnectionSettings3) item;
+				if (type.defaultPort == code)
+					matches.add(type);
+			}
+		}
+		if (matches.isEmpty())
+			throw new FunctionException(getDbName(), "The data type " + typeName + " is not supported.");
+		if (unsigned) {
+			for (ConnectionSettings3 type : matches) {
+				if (type.server != null && type.server.toUpperCase().contains("UNSIGNED"))
+					return type;
+			}
+		}
+		ConnectionSettings3 widest = matches.get(0);
+		for (ConnectionSettings3 type : matches) {
+			if (size <= type.timeout)
+				return type;
+			if (type.timeout > widest.timeout)
+				widest = type;
+		}
+		return widest;
+	}
+
+	/** The JDBC type code of a type name ("UUID" is 66647), or Integer.MIN_VALUE when unknown. */
+	public static int getTypeCode(String typeName) {
+		if (typeName == null)
+			return Integer.MIN_VALUE;
+		if ("UUID".equalsIgnoreCase(typeName))
+			return 66647;
+		try {
+			return java.sql.JDBCType.valueOf(typeName.toUpperCase()).getVendorTypeNumber();
+		} catch (Exception ex) {
+			return Integer.MIN_VALUE;
+		}
+	}
+
+	/**
+	 * The native type text of an entry with the size and scale filled in, then the size and scale
+	 * as given to it: { "VARCHAR(20)", "20", "" }. A size above the entry's limit gives "MAX" when
+	 * the entry takes no size; a missing precision or scale takes the entry's defaults.
+	 */
+	public String[] getTypeParams(ConnectionSettings3 type, int size, int precision, int scale) {
+		String format = type.database == null ? type.server : type.database;
+		String sizeText = "";
+		String scaleText = "";
+		if (type.schema != null && type.schema.contains("precision")) {
+			int p = precision > 0 ? precision : StringUtil.parseInt(type.charset, size);
+			int s = scale >= 0 ? scale : StringUtil.parseInt(type.locale, 0);
+			int maxPrecision = type.timeout > 0 ? type.timeout : p;
+			if (p > maxPrecision)
+				p = maxPrecision;
+			sizeText = String.valueOf(p);
+			scaleText = String.valueOf(s);
+		} else if (type.schema != null) {
+			int length = size > 0 ? Math.min(size, type.timeout) : type.timeout;
+			sizeText = String.valueOf(length);
+		} else if (!type.autoCommit || type.useSsl) {
+			sizeText = size > 0 && size <= type.timeout ? String.valueOf(size) : "MAX";
+		}
+		String text = format.indexOf('{') < 0 ? format
+				: java.text.MessageFormat.format(format.replace("'", "''"), sizeText, scaleText);
+		return new String[] { text, sizeText, scaleText };
+	}
+
+	// ---- values ----
+
+	/** The value as the driver takes it for a parameter of the type code. */
+	public Object convertValue(Object value, int dataType, int scale) throws Exception {
+		if (value == null)
+			return null;
+		return this.driver == null ? value : this.driver.convertValue(value, dataType);
+	}
+
+	/** The value of a result column (index counted from 0) read as its type code asks. */
+	protected Object readValue(ResultSet resultSet, int index, int dataType) throws Exception {
+		Object value;
+		switch (dataType) {
+		case java.sql.Types.DATE:
+			value = resultSet.getDate(index + 1);
+			break;
+		case java.sql.Types.TIME:
+			value = resultSet.getTime(index + 1);
+			break;
+		case java.sql.Types.TIMESTAMP:
+			return getTimestampValue(resultSet, index, this.storeGmtDateTime);
+		case java.sql.Types.LONGVARBINARY:
+		case java.sql.Types.BLOB:
+			value = resultSet.getBytes(index + 1);
+			break;
+		case java.sql.Types.LONGVARCHAR:
+		case java.sql.Types.CLOB:
+		case java.sql.Types.NCLOB:
+		case java.sql.Types.LONGNVARCHAR:
+			value = resultSet.getString(index + 1);
+			break;
+		default:
+			value = resultSet.getObject(index + 1);
+		}
+		return resultSet.wasNull() ? null : value;
+	}
+
+	/** A timestamp column (index counted from 0), read as GMT when the target stores GMT. */
+	protected Object getTimestampValue(ResultSet resultSet, int index, boolean gmt) throws Exception {
+		java.sql.Timestamp value = gmt
+				? resultSet.getTimestamp(index + 1, java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT")))
+				: resultSet.getTimestamp(index + 1);
+		return resultSet.wasNull() ? null : value;
+	}
+
+	/** The columns of a result set, named from the statement tree where it lists them. */
+	protected List describeColumns(ResultSet resultSet, ResultNode statement) throws Exception {
+		return DbQueryResultSet.buildColumns(resultSet, statement);
+	}
+
+	/** The table of the index'th entry of a statement's select list, or null. */
+	public static QueryNode2 getTableAt(ResultNode statement, int index) {
+		CloneableList<NamedTypeBase> entries = statement.createEntries();
+		if (entries == null || index < 0 || index >= entries.size())
+			return null;
+		return entries.get(index).getSourceNode();
+	}
+
+	// ---- statements ----
+
+	/** A statement handle for a query; the query runs on fetchRows. */
+	public SessionHandle2 prepareStatement(NamedHandle query) throws Exception {
+		ensureConnected();
+		return new QueryStatement(this.dataConnection, query);
+	}
+
+	/**
+	 * Runs the handle's query with the parameters bound in order: a query gives its rows, any other
+	 * statement a cursor whose row count is the update count. maxRows 0 fetches every row.
+	 */
+	public ResultCursor3 fetchRows(SessionHandle2 handle, SqlParameterList parameters, int maxRows) throws Exception {
+		ensureConnected();
+		SqlStatement query = handle.getStatistics().getSource();
+		String sql = query.getTree() == null ? query.getText() : buildSqlText(query.getTree());
+		log(5, "Executing query: {0}", sql);
+		PreparedStatement statement = this.connection.prepareStatement(sql);
+		try {
+			setQueryTimeout(statement, this.queryTimeout);
+			if (maxRows > 0)
+				statement.setMaxRows(maxRows);
+			if (this.fetchSize > 0)
+				statement.setFetchSize(this.fetchSize);
+			bindParameters(statement, parameters);
+			if (statement.execute())
+				return new DbQueryResultSet(statement, statement.getResultSet(), query.getTree(), -1, this);
+			return new DbQueryResultSet(statement, null, statement.getUpdateCount(), this);
+		} catch (Exception ex) {
+			statement.close();
+			throw ex;
+		}
+	}
+
+	/** Runs a statement and closes its cursor; the update count, or -1 for a query. */
+	public int execute4(NamedHandle query, SqlParameterList parameters, int maxRows) throws Exception {
+		ResultCursor3 cursor = fetchRows(prepareStatement(query), parameters == null ? new SqlParameterList() : parameters, maxRows);
+		try {
+			return cursor.getRowCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	// ---- moving rows ----
+
+	/** The service that syncs a table's schema with incoming rows and moves the rows in. */
+	protected PlanFactory createTransferService() {
+		String verbosity = getProperty("Verbosity");
+		int level = 1;
+		try {
+			level = StringUtil.parseInt(verbosity, 1);
+		} catch (Exception ex) {
+			// an unparsable verbosity keeps the default
+		}
+		return new TableSchemaSync(this, getLogger(), level, 2);
+	}
+
+	/** Moves the rows into the table, creating or altering it as the options ask. */
+	public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
+		return createTransferService().plan(rows, table, options);
+	}
+
+	/** Whether the target runs MERGE (upserts through the driver's dialect). */
+	public boolean supportsMerge() {
+		return this.driver != null && this.driver.supportsUpsert();
+	}
+
+	/**
+	 * Merges the rows of source into target, matching on target's key columns: matched rows are
+	 * updated, the others inserted.
+	 */
+	public void mergeTable(QueryNode2 source, QueryNode2 target, ParseOptions2 options) throws Exception {
+		if (!supportsMerge())
+			throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", new Object[] { getDbName() }));
+		QueryNode2 normalized = QueryNode2.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
+				normalizeIdentifier(target.getName())).build();
+		ColumnInfo2[] columns = getColumns2(normalized.getSchema(), normalized.getTable(), normalized.getName(), null);
+		List<String> names = new ArrayList<String>();
+		List<Integer> keys = new ArrayList<Integer>();
+		for (int i = 0; i < columns.length; i++) {
+			names.add(columns[i].getColumnName());
+			if (DbUtils.isKeyColumn(columns[i], options))
+				keys.add(Integer.valueOf(i));
+		}
+		int[] keyIndex = new int[keys.size()];
+		for (int i = 0; i < keyIndex.length; i++)
+			keyIndex[i] = keys.get(i).intValue();
+		String sql = renderMerge(getFullTableName(normalized), getFullTableName(source), names, keyIndex);
+		execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+	}
+
+	/**
+	 * A standard SQL MERGE of the source table into the target on the key columns (given by their
+	 * positions in columnNames): matched rows get the other columns updated, unmatched rows are
+	 * inserted.
+	 */
+	protected String renderMerge(String target, String source, List columnNames, int[] keyIndex) throws Exception {
+		if (keyIndex.length == 0)
+			throw new TextException(DataAccessMessages.format("The table {0} has no key to merge on.", new Object[] { target }));
+		StringBuilder on = new StringBuilder();
+		StringBuilder set = new StringBuilder();
+		StringBuilder insertColumns = new StringBuilder();
+		StringBuilder insertValues = new StringBuilder();
+		for (int i = 0; i < columnNames.size(); i++) {
+			String column = quoteIdentifier(String.valueOf(columnNames.get(i)));
+			boolean key = false;
+			for (int k : keyIndex)
+				key |= k == i;
+			if (key) {
+				if (on.length() > 0)
+					on.append(" AND ");
+				on.append("T.").append(column).append(" = S.").append(column);
+			} else {
+				if (set.length() > 0)
+					set.append(", ");
+				set.append(column).append(" = S.").append(column);
+			}
+			if (insertColumns.length() > 0) {
+				insertColumns.append(", ");
+				insertValues.append(", ");
+			}
+			insertColumns.append(column);
+			insertValues.append("S.").append(column);
+		}
+		StringBuilder sql = new StringBuilder();
+		sql.append("MERGE INTO ").append(target).append(" T USING ").append(source).append(" S ON ").append(on);
+		if (set.length() > 0)
+			sql.append(" WHEN MATCHED THEN UPDATE SET ").append(set);
+		sql.append(" WHEN NOT MATCHED THEN INSERT (").append(insertColumns).append(") VALUES (").append(insertValues).append(")");
+		return sql.toString();
+	}
+
+	/** An empty copy of the source table's columns under the target's name. */
+	public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, ParseOptions2 options) throws Exception {
+		QueryNode2 normalized = QueryNode2.builderOf(normalizeIdentifier(target.getSchema()), normalizeIdentifier(target.getTable()),
+				normalizeIdentifier(target.getName())).build();
+		String targetName = getFullTableName(normalized);
+		if (dropExisting) {
+			try {
+				execute4(new NamedHandle(new SqlStatement("DROP TABLE " + targetName, null, OpType.DROP), 1), null, 0);
+			} catch (Exception ex) {
+				// there was no table to drop
+			}
+		}
+		execute4(new NamedHandle(new SqlStatement(StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0",
+				new String[] { targetName, getFullTableName(source) }), null, OpType.CREATE), 1), null, 0);
+		return normalized;
+	}
+
+	/** A prepared statement that inserts or replaces a row, one parameter per included column. */
+	public PreparedStatement prepareUpsert(QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes) throws Exception {
+		throw new TextException(DataAccessMessages.format("The upsert operation is not supported in {0} data base.", new Object[] { getDbName() }));
+	}
+
+	/** Binds the values of one row to a statement from prepareUpsert, in column order. */
+	public void setUpsertParams(PreparedStatement statement, Object[] values) throws Exception {
+		for (int i = 0; i < values.length; i++)
+			statement.setObject(i + 1, values[i]);
+	}
+
+	/** The query that reads back the last identity value of a table's column. */
+	protected String buildIdentityValueSql(String column, String catalog, String schema, String table) throws Exception {
+		return StringUtil.formatMessage("SELECT MAX({0}) AS {1} FROM {2}", new String[] { quoteIdentifier(column), quoteIdentifier(column),
+				getFullTableName(QueryNode2.builderOf(catalog, schema, table).build()) });
+	}
+
+	// ---- hooks of the row transfer ----
+
+	/** The user's connection, as the transfer's result sets read their settings from it. */
+	public MetadataSource3 getDataConnection() {
+		return this.dataConnection;
+	}
+
+	/** The JDBC driver wrapper the connection was opened through; null before the first open. */
+	public SqlValue getDriver() {
+		return this.driver;
+	}
+
+	/** The schema unqualified names resolve to on the target. */
+	public String getDefaultSchema() throws Exception {
+		ensureConnected();
+		return this.connection.getSchema();
+	}
+
+	/**
+	 * Whether the target takes a kind of DDL: 1 create, 2 alter, 4 drop. A read-only connection
+	 * takes none, and alter needs ALTER TABLE ... ADD COLUMN.
+	 */
+	public boolean canDoDdl(int kind) throws Exception {
+		ensureConnected();
+		if (this.connection.isReadOnly())
+			return false;
+		if (kind == 2)
+			return this.connection.getMetaData().supportsAlterTableWithAddColumn();
+		return true;
+	}
+
+	/**
+	 * For each source column, the position of the target column of the same name (the alias
+	 * first), or -1 when the target has none. Names match ignoring case unless strictMode is set.
+	 */
+	public Integer[] createUpdateMapping(ColumnInfo2[] sourceColumns, ColumnInfo2[] targetColumns, ParseOptions2 options) throws Exception {
+		Integer[] mapping = new Integer[sourceColumns.length];
+		for (int i = 0; i < sourceColumns.length; i++) {
+			String name = sourceColumns[i].getAlias() == null ? sourceColumns[i].getColumnName() : sourceColumns[i].getAlias();
+			mapping[i] = Integer.valueOf(-1);
+			for (int j = 0; targetColumns != null && j < targetColumns.length; j++) {
+				if (DbUtils.stringsEqual(name, targetColumns[j].getColumnName(), options.strictMode)) {
+					mapping[i] = Integer.valueOf(j);
+					break;
+				}
+			}
+		}
+		return mapping;
+	}
+
+	/** The value cut to maxLength characters; truncated[0] tells whether it was cut. */
+	public String truncateIdentifier(String value, int maxLength, boolean[] truncated) {
+		if (value != null && maxLength > 0 && value.length() > maxLength) {
+			truncated[0] = true;
+			return value.substring(0, maxLength);
+		}
+		truncated[0] = false;
+		return value;
+	}
+
+	/**
+	 * The bulk-copy writer for loading a table, or null when the target has none and rows go
+	 * through batched INSERT statements. Dialects with a bulk-copy API return one.
+	 */
+	public StreamHelper getResultSetInfo(int timeoutSeconds, int batchSize) throws Exception {
+		return null;
+	}
+
+	/**
+	 * Called before rows are loaded into a table, and prepareTable after, even when the load
+	 * fails. The generic target needs no change around a load; dialects that switch off indexes or
+	 * constraints for it override both.
+	 */
+	public void finishTable(QueryNode2 table, ParseOptions2 options) throws Exception {
+		logMessage("Loading rows into " + getFullTableName(table) + ".", 5);
+	}
+
+	public void prepareTable(QueryNode2 table, ParseOptions2 options) throws Exception {
+		logMessage("Loaded rows into " + getFullTableName(table) + ".", 5);
+	}
+
+	/** The keyword that makes CREATE TABLE create a temporary table. */
+	public String getTemporaryKeyword(boolean batchMode) throws Exception {
+		return "TEMPORARY";
+	}
+
+	/** The warnings the target reported on the connection, one a line, or null when none. */
+	public String getConnectionInfo() {
+		try {
+			if (this.connection == null)
+				return null;
+			StringBuilder text = new StringBuilder();
+			for (java.sql.SQLWarning warning = this.connection.getWarnings(); warning != null; warning = warning.getNextWarning()) {
+				if (text.length() > 0)
+					text.append(System.lineSeparator());
+				text.append(warning.getMessage());
+			}
+			return text.length() == 0 ? null : text.toString();
+		} catch (SQLException ex) {
+			return null;
+		}
+	}
+
+	/** The value of an output parameter (index counted from 1) of a called procedure. */
+	public Object getOutParam(java.sql.CallableStatement statement, int index) throws Exception {
+		Object value = statement.getObject(index);
+		return statement.wasNull() ? null : value;
+	}
+
+	// ---- the rest of MetadataConnection2 ----
+
+	/** Opens a new JDBC connection in place of the current one. */
+	public MetadataConnection2 reconnect() throws Exception {
+		openConnection(true);
+		return this;
+	}
+
+	/**
+	 * Describes a prepared query without fetching its rows: the result columns of a SELECT (read
+	 * from a run limited to one row) and one definition per parameter marker.
+	 */
+	public ColumnAndParameterSet execute2(SessionHandle2 handle) throws Exception {
+		ensureConnected();
+		SqlStatement query = handle.getStatistics().getSource();
+		String sql = query.getTree() == null ? query.getText() : buildSqlText(query.getTree());
+		PreparedStatement statement = this.connection.prepareStatement(sql);
+		try {
+			int parameterCount = statement.getParameterMetaData().getParameterCount();
+			ParameterDefinition[] parameters = new ParameterDefinition[parameterCount];
+			for (int i = 0; i < parameterCount; i++)
+				parameters[i] = new ParameterDefinition();
+			List<ColumnSpec3> columns = new ArrayList<ColumnSpec3>();
+			if (query.getKind() == OpType.SELECT && parameterCount == 0) {
+				statement.setMaxRows(1);
+				ResultSet resultSet = statement.executeQuery();
+				try {
+					for (Object column : describeColumns(resultSet, query.getTree()))
+						columns.add((ColumnSpec3) column);
+				} finally {
+					resultSet.close();
+				}
+			}
+			return new ColumnAndParameterSet(columns.toArray(new ColumnSpec3[columns.size()]), parameters);
+		} finally {
+			statement.close();
+		}
+	}
+
+	public void commit() throws Exception {
+		if (isConnected() && !this.connection.getAutoCommit())
+			this.connection.commit();
+	}
+
+	public void closeConnection() throws Exception {
+		if (this.connection != null) {
+			Connection closing = this.connection;
+			this.connection = null;
+			closing.close();
+		}
+	}
+
+	public void clearWarnings() throws Exception {
+		if (isConnected())
+			this.connection.clearWarnings();
+	}
+
+	/** Statements run as they are executed here, so no batch is ever queued to send. */
+	public void flushBatch() throws Exception {
+		log(5, "No statement batch is queued on the {0} connection.", getDbName());
+	}
+
+	public void setFetchSize(int rows) throws Exception {
+		this.fetchSize = rows;
+	}
+
+	/** Frees a statement handle; its JDBC statement closed with its cursor. */
+	public void releaseStatement(SessionHandle2 handle) throws Exception {
+		if (handle != null)
+			handle.reset();
 	}
 }

@@ -128,7 +128,7 @@ public abstract class AbstractStatement {
 		if (conn instanceof ItemSource)
 		    ((ItemSource)conn).clearWarnings();
 		try {
-		    conn = conn.next();
+		    conn = conn.getDelegate();
 		} catch (Exception e) {
 		    throw new SQLException(e);
 		}
@@ -431,7 +431,7 @@ public abstract class AbstractStatement {
 		if (conn instanceof ItemSource)
 		    w = SqlExceptionUtils.chainWarnings(w, ((ItemSource)conn).getWarnings());
 		try {
-		    conn = conn.next();
+		    conn = conn.getDelegate();
 		} catch (Exception e) {
 		    throw new SQLException(e);
 		}

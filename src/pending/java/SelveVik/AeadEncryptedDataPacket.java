@@ -50,7 +50,7 @@ public class AeadEncryptedDataPacket extends StreamBase
 	}
 
 	@Override
-	protected void writeHeader(PacketBuffer out) throws ProviderException
+	protected void encodeBody(PacketBuffer out) throws ProviderException
 	{
 		// Block output always needs a salt as well as an IV. Stream output may leave the salt out.
 		if (iv == null || (!isStreamOutput() && salt == null)) {
@@ -67,7 +67,7 @@ public class AeadEncryptedDataPacket extends StreamBase
 	}
 
 	@Override
-	protected void readHeader() throws ProviderException
+	protected void parseBody() throws ProviderException
 	{
 		int version = readNumber(1);
 		if (version != 1) {
@@ -98,8 +98,7 @@ public class AeadEncryptedDataPacket extends StreamBase
 	@Override
 	public String toString()
 	{
-		// Clears the state before building the description, so calling toString mid-stream
-		// disturbs any decryption in progress.
+		// The header fields are parsed first.
 		resetState();
 		super.toString();
 		this.text.append("\r\n\tVersion: 1");
@@ -118,14 +117,14 @@ public class AeadEncryptedDataPacket extends StreamBase
 			this.text.append("[Dynamic Data]");
 			if (isStreamInput()) {
 				this.text.append(", len = ");
-				this.text.append(getDataLength());
+				this.text.append(getRemainingLength());
 			}
 		}
 		return this.text.getText();
 	}
 
 	@Override
-	public int getPacketKind()
+	public int getHeaderLength()
 	{
 		return 4;
 	}
@@ -134,8 +133,8 @@ public class AeadEncryptedDataPacket extends StreamBase
 	protected void readData() throws ProviderException
 	{
 		int read;
-		outputOffset = 0;
-		outputLength = 0;
+		workOffset = 0;
+		workLength = 0;
 		byte[] buf = new byte[131072];
 		boolean lastChunk = !hasMoreInput();
 		int attemptedReads = 0;
@@ -143,7 +142,7 @@ public class AeadEncryptedDataPacket extends StreamBase
 			read = readInto(buf, buf.length);
 			// Once no data length remains, this pass is treated as the last one, so that the final
 			// tag is checked.
-			if (!lastChunk && getDataLength() == 0L) {
+			if (!lastChunk && getRemainingLength() == 0L) {
 				lastChunk = true;
 			}
 			if (read > 0) {
@@ -157,13 +156,13 @@ public class AeadEncryptedDataPacket extends StreamBase
 					if (output == null || output.length <= 0) {
 						// nothing
 					} else {
-						if (output.length + outputLength > this.outputBuffer.length) {
-							byte[] tmp = new byte[output.length + outputLength];
-							java.lang.System.arraycopy(this.outputBuffer, 0, tmp, 0, outputLength);
-							this.outputBuffer = tmp;
+						if (output.length + workLength > this.workBuffer.length) {
+							byte[] tmp = new byte[output.length + workLength];
+							java.lang.System.arraycopy(this.workBuffer, 0, tmp, 0, workLength);
+							this.workBuffer = tmp;
 						}
-						java.lang.System.arraycopy(output, 0, this.outputBuffer, outputLength, output.length);
-						outputLength += output.length;
+						java.lang.System.arraycopy(output, 0, this.workBuffer, workLength, output.length);
+						workLength += output.length;
 						// Returns as soon as some plaintext is produced. A pass that produces
 						// nothing loops again until input runs out.
 						return;
@@ -188,10 +187,10 @@ public class AeadEncryptedDataPacket extends StreamBase
 		try {
 			byte[] newBuf = CryptoConfigBase.EMPTY_BYTES;
 			if (hasPendingKey) {
-				newBuf = processChunks(this.outputBuffer, 0, outputLength, true);
+				newBuf = processChunks(this.workBuffer, 0, workLength, true);
 			}
 			writeOutput(newBuf, newBuf.length);
-			outputLength = 0;
+			workLength = 0;
 		} catch (Exception ex) {
 			throw new ProviderException(ex, 130, PgpUtils.getErrorMessage(130));
 		}
@@ -254,7 +253,7 @@ public class AeadEncryptedDataPacket extends StreamBase
 					java.lang.System.arraycopy(buffer, offset + bufferChunk, nextTag, tagRemaining, remaining);
 				}
 				if (chunkFill > 0) {
-					byte[] chunk = cipher.process(chunkBuffer, 0, chunkFill, true);
+					byte[] chunk = cipher.symDecryptTag(chunkBuffer, 0, chunkFill, true);
 					totalBytes += (long) chunk.length;
 					ms.append(chunk);
 					chunkFill = 0;
@@ -285,7 +284,7 @@ public class AeadEncryptedDataPacket extends StreamBase
 		byte[] finalIv = new byte[iv.length];
 		applyNonceMask(finalIv);
 		cipher = PgpUtils.createAeadCipher(cipherAlgorithm, aeadAlgorithm, sessionKey, finalIv, ad2, tagLen, false);
-		return cipher.finish(CryptoConfigBase.EMPTY_BYTES, 0, 0, true);
+		return cipher.symEncryptTag(CryptoConfigBase.EMPTY_BYTES, 0, 0, true);
 	}
 
 	private int getTagLength(int aeadAlgorithm)

@@ -93,6 +93,14 @@ public final class AndCondition extends AbstractUpdateCommand {
     return right;
   }
 
+  public AbstractNode getFirst() {
+    return left;
+  }
+
+  public AbstractNode getSecond() {
+    return right;
+  }
+
   public LogicalOp getOperator() {
     return operator;
   }

@@ -13,8 +13,9 @@ final class AnonymousAliasChecker
   @Override
   public void handle( ResultNode a_Node, QueryContext3 a_QueryContext )
   {
-    // Walks the node with a column alias visitor, recording problems in the shared error list.
-    new NodeWalker( new ColumnAliasVisitor( null, this.errors ), this.errors ).walk( a_Node, this.target, a_QueryContext );
+    // Anonymizes the table aliases, then the column alias visitor (its parent) names the
+    // unaliased columns, recording problems in the shared error list.
+    new AliasAnonymizer( new ColumnAliasVisitor( null, this.errors ), this.errors ).runWithFallback( a_Node, this.target, a_QueryContext );
   }
 
   @Override

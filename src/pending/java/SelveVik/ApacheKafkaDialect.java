@@ -70,7 +70,7 @@ public class ApacheKafkaDialect extends StandardDriver
 			CreateTableStatement cts = new CreateTableStatement(null);
 			cts.setRoot(root);
 
-			ColumnList newList = new CloneableList<>();
+			CloneableList<ColumnSpec5> newList = new CloneableList<>();
 
 			for (ColumnInfo2 element : cols)
 			{

@@ -21,7 +21,7 @@ public class ArchiveCompressor extends AbstractArchiver implements ByteWriter {
   private InputStream sourceStream = null;
   private ArchiveInputStream archiveStream = null;
 
-  private byte[] buffer = DEFAULT_BUFFER;
+  private byte[] buffer = new byte[bufferSize];
 
   public ArchiveCompressor(Object listener, Object parent) {
     super(parent);
@@ -81,7 +81,7 @@ public class ArchiveCompressor extends AbstractArchiver implements ByteWriter {
     // An empty prefix stays empty; any other prefix always ends with a separator, so "out" becomes
     // "out" plus the separator.
     if (!prefix.equals("") && !endsWithSeparator(prefix))
-      folderPrefix += pathSeparator;
+      folderPrefix += fileSeparator;
   }
 
   /**
@@ -163,7 +163,7 @@ public class ArchiveCompressor extends AbstractArchiver implements ByteWriter {
   }
 
   @Override
-  public void write(byte[] bytes, int offset, int length) {
+  public void write4(byte[] bytes, int offset, int length) {
     fireDataEvent(bytes, length, archiveName, bytesProcessed);
   }
 

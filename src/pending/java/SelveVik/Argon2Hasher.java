@@ -48,7 +48,7 @@ public class Argon2Hasher {
 	 * tagLength bytes. password must be set first; a null password throws NullPointerException.
 	 */
 	public byte[] hash(byte[] input, int offset, int length) throws ProtocolException {
-		HashEngine digest = (HashEngine)RandomBytes.getEngine("blake2B");
+		Blake2bDigest digest = new Blake2bDigest();
 		digest.update(this.toLittleEndian(parallelism), 0, 4, null, 0);
 		digest.update(this.toLittleEndian(tagLength), 0, 4, null, 0);
 		digest.update(this.toLittleEndian(memoryCost), 0, 4, null, 0);
@@ -242,7 +242,7 @@ public class Argon2Hasher {
 		bytes[offset + 7] = (byte)((int)(value >> 56));
 	}
 
-	private HashEngine initHash(HashEngine digest, int outputLength) throws ProtocolException {
+	private Blake2bDigest initHash(Blake2bDigest digest, int outputLength) throws ProtocolException {
 		digest.reset();
 		// The digest length is capped at 64 bytes; the requested full length is still hashed as a
 		// prefix.
@@ -251,7 +251,7 @@ public class Argon2Hasher {
 		return digest;
 	}
 
-	private HashEngine extractBytes(HashEngine digest, int outputLength, byte[] out, int outOffset) throws ProtocolException {
+	private Blake2bDigest extractBytes(Blake2bDigest digest, int outputLength, byte[] out, int outOffset) throws ProtocolException {
 		int position = outOffset;
 		Object unused = null;
 

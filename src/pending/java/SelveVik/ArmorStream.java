@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * Armor stream: manages an ASCII-armored stream
  */
-class ArmorStream extends BaseObject implements DataReader, DataWriter {
+class ArmorStream extends BaseObject implements DataReader, CipherEngineOutput {
 	// Headers:
 	private StringList headerNames;
 	private StringList headerValues;
@@ -46,6 +46,9 @@ class ArmorStream extends BaseObject implements DataReader, DataWriter {
 
 	// Running CRC24 checksum:
 	private int crc;
+
+	// Line end of the armored text:
+	private static final byte[] CRLF = { 13, 10 };
 
 	// Stream references:
 	private InputStream inputStream;
@@ -388,7 +391,7 @@ class ArmorStream extends BaseObject implements DataReader, DataWriter {
 	 * @return Ordinal of the text header, or -1 if not found
 	 */
 	public int findHeader(String name) {
-		if (Preferences2.isEmpty(name)) {
+		if (Preferences2.isNullOrEmpty(name)) {
 			return -1;
 		}
 
@@ -613,7 +616,7 @@ class ArmorStream extends BaseObject implements DataReader, DataWriter {
 	 * @throws ProtocolException if the footer cannot be written
 	 */
 	@Override
-	public void setBlocking(boolean atEOF) throws ProtocolException {
+	public void setFinal(boolean atEOF) throws ProtocolException {
 		TextBuffer block;
 
 		if (this.blockType == 99) {
@@ -1154,7 +1157,7 @@ class ArmorStream extends BaseObject implements DataReader, DataWriter {
 				while (this.wrapHeaders && (text.length() + name.length() + Preferences2.lengthOfString(": ") > this.lineLength)) {
 					block.append(name.asString());
 					block.append(": ");
-					block.append(text.asString(), (this.lineLength - name.length() - Preferences2.lengthOfString(": ")));
+					block.appendChars(text.asString(), (this.lineLength - name.length() - Preferences2.lengthOfString(": ")));
 					if (block.charAt(block.length() - 1) != '\n') {
 						block.append("\r\n");
 					}
@@ -1262,7 +1265,7 @@ class ArmorStream extends BaseObject implements DataReader, DataWriter {
 			this.crc = updateCrc24(this.inBuffer, this.inCount, this.crc);
 
 			// Encode the data and copy it to the output buffer:
-			this.pending.append(StringUtil2.encode(this.inBuffer, 0, this.inCount, false));
+			this.pending.append(StringUtil.encodeBase64Bytes(this.inBuffer, 0, this.inCount, false));
 			this.inCount = 0;
 
 			// Write all complete lines:
@@ -1311,7 +1314,7 @@ class ArmorStream extends BaseObject implements DataReader, DataWriter {
 	 */
 	private void notifyProgress(long pos) {
 		if (this.listener != null) {
-			this.listener.onProgress(pos);
+			this.listener.onTime(pos);
 		}
 	}
 
@@ -1400,7 +1403,7 @@ class ArmorStream extends BaseObject implements DataReader, DataWriter {
 		int num1 = crc & 0xFFFFFF;
 		TextBuffer buffer1 = new TextBuffer();
 
-		Preferences2.appendScalar(buffer1, num1, 3);
+		Preferences2.appendLongBytes(buffer1, num1, 3);
 
 		value.clear();
 		value.appendEncoded(buffer1.bytes(), 3);

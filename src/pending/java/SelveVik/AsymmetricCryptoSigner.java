@@ -193,16 +193,16 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
       if (privKey != null) {
         // Values are padded to the curve's field size because BigInteger.toByteArray is variable
         // length and may carry an extra sign byte.
-        ecParams.privateValue = EcKeyParams.padToLength(((ECPrivateKey)privKey).getS().toByteArray(), EcKeyParams.fieldSize(this.curveId));
+        ecParams.privateKey = EcKeyParams.padToLength(((ECPrivateKey)privKey).getS().toByteArray(), EcKeyParams.fieldSize(this.curveId));
       }
       ecParams.publicX = EcKeyParams.padToLength(((ECPublicKey)pubKey).getW().getAffineX().toByteArray(), EcKeyParams.fieldSize(this.curveId));
 
       ecParams.publicY = EcKeyParams.padToLength(((ECPublicKey)pubKey).getW().getAffineY().toByteArray(), EcKeyParams.fieldSize(this.curveId));
 
-      ecParams.curveId = this.curveId;
+      ecParams.curve = this.curveId;
       return ecParams;
     }if ((pubKey instanceof RSAPublicKey)) {
-      RsaKeyParams rsaParams = new RsaKeyParams();
+      RsaKeyData rsaParams = new RsaKeyData();
 
       if (privKey != null) {
         rsaParams.privateExponent = ((RSAPrivateKey)privKey).getPrivateExponent().toByteArray();
@@ -244,8 +244,8 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
     KeySpec publicSpec = null;
     KeySpec privateSpec = null;
 
-    if ((keyData instanceof RsaKeyParams)) {
-      RsaKeyParams rsaParams = (RsaKeyParams)keyData;
+    if ((keyData instanceof RsaKeyData)) {
+      RsaKeyData rsaParams = (RsaKeyData)keyData;
       if (this.provider.length() > 0) keyFactory = KeyFactory.getInstance(this.algorithm, this.provider); else {
         keyFactory = KeyFactory.getInstance(this.algorithm);
       }
@@ -280,7 +280,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
         x = toBigInteger(ecParams.publicX);
         y = toBigInteger(ecParams.publicY);
       }
-      if (!(isEmpty(ecParams.privateValue))) s = toBigInteger(ecParams.privateValue);
+      if (!(isEmpty(ecParams.privateKey))) s = toBigInteger(ecParams.privateKey);
 
       // At least a full public point or a private scalar is needed; a lone X or lone Y counts as
       // no public value.
@@ -288,7 +288,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
         throw new CertificateParseException("EC key data contained no public or private values.");
       }
 
-      ECParameterSpec curveSpec = EcCurveIds.getCurveParameters(ecParams.curveId);
+      ECParameterSpec curveSpec = EcKeyData.getCurveParameters(ecParams.curve);
       if ((x != null) && (y != null))
       {
         publicSpec = new ECPublicKeySpec(new ECPoint(x, y), curveSpec);
@@ -301,7 +301,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
 
       // The curve comes from the imported data, so later signing, padding and ECDH use the
       // imported key's curve.
-      this.curveId = ecParams.curveId;
+      this.curveId = ecParams.curve;
     }
     else if ((keyData instanceof DsaKeyData)) {
       DsaKeyData dsaParams = (DsaKeyData)keyData;
@@ -706,7 +706,7 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
   {
     // The shared secret comes from the provider's concatenation KDF, fed with the assembled
     // OtherInfo, and is then cut down to one hash length.
-    byte[] secret = ecdhSecret(peerKey, hashName, false, true, EcKeyParams.buildOtherInfo(algorithmId, partyUInfo, partyVInfo, suppPubInfo, suppPrivInfo));
+    byte[] secret = ecdhSecret(peerKey, hashName, false, true, RandomBytes.buildOtherInfo(algorithmId, partyUInfo, partyVInfo, suppPubInfo, suppPrivInfo));
 
     int hashLength = RandomBytes.hashBits(hashName) / 8;
     // If the hash is longer than the agreed secret this is an error; if it is shorter, only the
@@ -751,12 +751,12 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
 
       MacCalculator mac = new MacCalculator();
       mac.setAlgorithm(this.provider);
-      mac.init(digestName, hmacKey);
-      mac.writeBytes(prepend, 0, prepend.length, false);
-      mac.writeBytes(secret, 0, secret.length, false);
-      mac.writeBytes(append, 0, append.length, true);
+      mac.writeEntry(digestName, hmacKey);
+      mac.writeBlock(prepend, 0, prepend.length, false);
+      mac.writeBlock(secret, 0, secret.length, false);
+      mac.writeBlock(append, 0, append.length, true);
 
-      return mac.readAll();
+      return mac.readData();
     }
 
     throw new CertificateParseException("ECDH KDF algorithm is not supported.");
@@ -827,11 +827,11 @@ class AsymmetricCryptoSigner extends SymmetricCipherSpec
       BigInteger x = toBigInteger(publicParams.publicX);
       BigInteger y = toBigInteger(publicParams.publicY);
 
-      BigInteger s = toBigInteger(privateParams.privateValue);
+      BigInteger s = toBigInteger(privateParams.privateKey);
 
       // Both public and private specs use the private key's curve, so the peer point is taken to
       // be on that same curve.
-      ECParameterSpec curveSpec = EcCurveIds.getCurveParameters(privateParams.curveId);
+      ECParameterSpec curveSpec = EcKeyData.getCurveParameters(privateParams.curve);
 
       ECPublicKeySpec publicSpec = new ECPublicKeySpec(new ECPoint(x, y), curveSpec);
 

@@ -598,7 +598,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                 writer.bufferData(data, offset, length);
             } finally {
                 int count = writer.getWritten();
-                owner.reportWritten(count);
+                owner.onTimeout(count);
                 if (logCode != 1) {
                     byte[] sent = EMPTY_BYTES;
                     if (logCode == 2) {
@@ -857,7 +857,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
             receiveBufferSize = val;
             if (state == st_connected) {
                 try {
-                    owner.socketOptions.setReceiveBuffer(socket, val);
+                    ScriptSession.getTools().setSocketReceiveBuffer(socket, val);
                 } catch (SocketException ex) {
                     throw new ProtocolException(ex);
                 }
@@ -874,7 +874,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
             sendBufferSize = val;
             if (state == st_connected) {
                 try {
-                    owner.socketOptions.setSendBuffer(socket, val);
+                    ScriptSession.getTools().setSocketSendBuffer(socket, val);
                     writer.requestReset(); // reset buffer size.
                 } catch (SocketException ex) {
                     throw new ProtocolException(ex);
@@ -1013,10 +1013,10 @@ class BaseConnection extends AbstractStore implements ByteTransport {
     void configureSocket(Socket socket, boolean isReattach) {
         if (isReattach) {
             try {
-                owner.socketOptions.setSendBuffer(socket, 65535);
+                ScriptSession.getTools().setSocketSendBuffer(socket, 65535);
             } catch (SocketException ignore) { }
             try {
-                owner.socketOptions.setReceiveBuffer(socket, 65535);
+                ScriptSession.getTools().setSocketReceiveBuffer(socket, 65535);
             } catch (SocketException ignore) { }
             try {
                 socket.setSoLinger(false, 0);
@@ -1032,10 +1032,10 @@ class BaseConnection extends AbstractStore implements ByteTransport {
             } catch(SocketException ignore) { }
         } else {
             try {
-                owner.socketOptions.setSendBuffer(socket, sendBufferSize);
+                ScriptSession.getTools().setSocketSendBuffer(socket, sendBufferSize);
             } catch (SocketException ignore) { }
             try {
-                owner.socketOptions.setReceiveBuffer(socket, receiveBufferSize);
+                ScriptSession.getTools().setSocketReceiveBuffer(socket, receiveBufferSize);
             } catch (SocketException ignore) { }
             if (isSoLinger()) {
                 if (lingerTime == 0) {
@@ -1098,7 +1098,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
     private void onConnected() {
         state = st_connected;
         HashtableUtil.notifyLock(syncObject);
-        owner.reportWritten(0);
+        owner.onTimeout(0);
         onFailure(null);
         finishWrite();
     }
@@ -1141,7 +1141,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
     public void onFailure(ProtocolException error) {
     }
 
-    public void onDisconnect(ProtocolException error) {
+    public void onDisconnect(ProviderException error) {
     }
 
     public void onData(byte[] buffer, boolean isComplete) {
@@ -1466,7 +1466,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                     if (socket != null) {
                         // With a TLS session and that owner flag set, the socket is closed only
                         // after the reader thread has ended. The check polls every 20 ms.
-                        if (owner.getTlsSession() != null && owner.getBcfipsFlag()) {
+                        if (owner.getSslSessionObjectValue() != null && owner.getBcfipsFlag()) {
                             while (reader != null && reader.isAlive()) {
                                 try {
                                     syncObject.wait(20);
@@ -1588,7 +1588,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
             filled = 0;
             scanPos = 0;
             consumed = 0;
-            userBuffer = (!owner.reuseBuffer) ? null : new byte[buffer.length];
+            userBuffer = (!owner.reduceMemoryAllocation) ? null : new byte[buffer.length];
         }
 
         private void setClosed() {
@@ -1727,7 +1727,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                                         throw new ProtocolException(ex, 10061, "System error: No connection could be made because the target machine actively refused it.");
                                     } catch (SocketException ignore) {
                                         // try next port
-                                        owner.reportWritten(0);
+                                        owner.onTimeout(0);
                                     }
                                 }
                                 if (!saved) {
@@ -2082,6 +2082,10 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                     handler.feedInput(scratch, 0, len);
                 }
             } catch (InterruptedIOException ex) {
+                // No new bytes: the handler still retries plaintext the ring could not take.
+                synchronized (syncObject) {
+                    handler.feedInput(scratch, 0, 0);
+                }
                 return true;
             }
             return true;
@@ -2205,8 +2209,8 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                                 // missing close_notify that the owner chose to ignore.
                                 if (BaseConnection.this.state == st_connected &&
                                         lastError != null &&
-                                        !owner.ignoreReadErrors() &&
-                                        !(owner.ignoreMissingCloseNotify() && lastError.getMessage().contains("No close_notify alert received before connection closed")) &&
+                                        owner.proxyBypassFlag &&
+                                        !(owner.getAllowNoCloseNotify() && lastError.getMessage().contains("No close_notify alert received before connection closed")) &&
                                         !lastError.getMessage().contains("Connection reset"))
                                 {
                                     owner.setException((Exception) lastError);
@@ -2313,7 +2317,7 @@ class BaseConnection extends AbstractStore implements ByteTransport {
                     // When reading is disabled, the reader holds the data and waits.
                     // setReadEnabled(true) notifies the lock to resume it.
                     if (readEnabled) {
-                        owner.reportWritten(line == userBuffer ? owner.reducedBufferSize : line.length);
+                        owner.onTimeout(line == userBuffer ? owner.reducedBufferSize : line.length);
                         onData(line, complete);
                         consumed = scanPos;
                         HashtableUtil.notifyLock(syncObject);
@@ -2426,12 +2430,15 @@ class BaseConnection extends AbstractStore implements ByteTransport {
      */
     public void finishHandshake() {
         if (handshakeReader != null) {
-            boolean fired = handshakeReader.isStopped();
+            boolean fired = handshakeReader.isStopped() && (handler == null || !handler.isHandshakeComplete());
             handshakeReader = null;
             if (fired) {
                 synchronized(syncObject) {
                     owner.abortHandshake();
-                    owner.closeSockets(null, socket, null);
+                    try {
+                        owner.closeSocketPair(false, socket);
+                    } catch (IOException ex) {
+                    }
                 }
             }
             awaitReader(false);

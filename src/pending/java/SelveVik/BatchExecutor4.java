@@ -90,7 +90,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		}
 		if (adjustSource != null) {
 			ResultNode res = null;
-			ColumnList entries = adjustSource.createEntries(); 
+			CloneableList<NamedTypeBase> entries = adjustSource.createEntries(); 
 			for (int i = 0; i < entries.size(); i++) {
 				NamedTypeBase ce = (NamedTypeBase) entries.get(i);
 				if (ce.isParameter()) {
@@ -469,12 +469,12 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 		}
 		
 		int count = source.createEntries().size();
-		ColumnList columns = new ColumnList();
+		CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
 		for (int i = 0; i < count; i++) {
 			columns.add(source.createEntries().get(i));
 		}
 		
-		ColumnList filters = target.getFilters();
+		CloneableList<NamedValueRef> filters = target.getFilters();
 		count = source.getFilters().size();
 		for (int i = 0; i < count; i++) {
 			filters.add(source.getFilters().get(i));

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class BlockCipherMode5 extends BlockCipherMode4 {
+class BlockCipherMode5 extends GcmBaseCipher {
 	private int[] workKeys = new int[16];
 	private byte[] keyBuffer = new byte[16];
 	private int rounds = 16;

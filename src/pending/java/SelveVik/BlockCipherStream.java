@@ -30,7 +30,7 @@ public class BlockCipherStream extends StreamBase {
     }
 
     @Override
-    public int getOverhead()
+    public int getHeaderLength()
     {
         return 0;
     }
@@ -151,11 +151,11 @@ public class BlockCipherStream extends StreamBase {
     }
 
     @Override
-    protected void fillBuffer() throws ProtocolException
+    protected void readData() throws ProtocolException
     {
         // Each call refills the buffer from empty.
-        bufferPosition = 0;
-        bufferLength = 0;
+        workOffset = 0;
+        workLength = 0;
         byte[] inputBuffer = new byte[131072];
         // Process received data.
         boolean isFinal = !hasMoreInput();
@@ -177,15 +177,15 @@ public class BlockCipherStream extends StreamBase {
                 PacketBuffer output = new PacketBuffer();
                 // The final chunk is processed with padding and all pending bytes at once,
                 // provided it fits the 131072-byte buffer.
-                if (isFinal && inputDataLength + bufferLength < 131072) {
+                if (isFinal && inputDataLength + workLength < 131072) {
                     if (encrypting) {
                         output.setData(cipher.symDecrypt(outputBuffer.getBytes(), 0, outputBuffer.size(), true));
                     } else {
                         output.setData(cipher.symEncrypt(outputBuffer.getBytes(), 0, outputBuffer.size(), true));
                     }
                     outputBuffer.clear();
-                    Preferences2.copyBytes(output.getBytes(), 0, buffer, bufferLength, output.size());
-                    bufferLength += output.size();
+                    Preferences2.copyBytes(output.getBytes(), 0, workBuffer, workLength, output.size());
+                    workLength += output.size();
                 } else {
                     if (encrypting) {
                         output.setData(cipher.symDecrypt(outputBuffer.getBytes(), 0, inputDataLength, false));
@@ -193,10 +193,10 @@ public class BlockCipherStream extends StreamBase {
                         output.setData(cipher.symEncrypt(outputBuffer.getBytes(), 0, inputDataLength, false));
                     }
                     outputBuffer.removeFirst(inputDataLength);
-                    Preferences2.copyBytes(output.getBytes(), 0, buffer, bufferLength, output.size());
+                    Preferences2.copyBytes(output.getBytes(), 0, workBuffer, workLength, output.size());
                     // Advances by the input length, which matches the output size only when
                     // unpadded block processing preserves length.
-                    bufferLength += inputDataLength;
+                    workLength += inputDataLength;
                 }
             } catch (Exception ex) {
                throw new ProtocolException(ex, 130, Preferences2.getErrorMessage(130));
@@ -209,28 +209,28 @@ public class BlockCipherStream extends StreamBase {
      * flush or for finish.
      */
     @Override
-    protected void flushBuffer() throws ProtocolException
+    protected void writeData() throws ProtocolException
     {
         // Send or receive as much as possible.
         if (inputBuffer.size() > 0) {
             inputBuffer.clear();
         }
-        int inputDataLength = (bufferLength / blockSize) * blockSize;
+        int inputDataLength = (workLength / blockSize) * blockSize;
         if (inputDataLength > 0) {
             byte[] outputData;
             try {
                 if (encrypting) {
-                    outputData = cipher.symDecrypt(buffer, 0, inputDataLength, false);
+                    outputData = cipher.symDecrypt(workBuffer, 0, inputDataLength, false);
                 } else {
-                    outputData = cipher.symEncrypt(buffer, 0, inputDataLength, false);
+                    outputData = cipher.symEncrypt(workBuffer, 0, inputDataLength, false);
                 }
             } catch (Exception ex) {
                 throw new ProtocolException(ex, 123, Preferences2.getErrorMessage(123));
             }
             writeOutput(outputData, inputDataLength);
         }
-        bufferLength -= inputDataLength;
-        Preferences2.copyBytes(buffer, inputDataLength, buffer, 0, bufferLength);
+        workLength -= inputDataLength;
+        Preferences2.copyBytes(workBuffer, inputDataLength, workBuffer, 0, workLength);
     }
 
     /**
@@ -238,14 +238,14 @@ public class BlockCipherStream extends StreamBase {
      * written.
      */
     @Override
-    protected void finish() throws ProtocolException
+    protected void finishWrite() throws ProtocolException
     {
         PacketBuffer output = new PacketBuffer();
         try {
             // Flush any outstanding buffered data.
             PacketBuffer leftover = new PacketBuffer();
-            if (bufferLength > 0) {
-                leftover.append(buffer, bufferLength);
+            if (workLength > 0) {
+                leftover.append(workBuffer, workLength);
             }
             if (encrypting) {
                 output.setData(cipher.symDecrypt(leftover.getBytes(), 0, leftover.size(), true));
@@ -259,7 +259,7 @@ public class BlockCipherStream extends StreamBase {
     }
 
     @Override
-    protected void copyHeader(PacketBuffer buffer) throws ProtocolException
+    protected void encodeBody(PacketBuffer buffer) throws ProtocolException
     {
         // A static output needs a header already written.
         if (isDynamicOutput() == false && headerBuffer.size() <= 0) {
@@ -271,10 +271,10 @@ public class BlockCipherStream extends StreamBase {
     }
 
     @Override
-    protected void emitHeader() throws ProtocolException
+    protected void parseBody() throws ProtocolException
     {
         headerBuffer.clear();
-        writePacket(headerBuffer, -1);
+        copyBytes(headerBuffer, -1);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class BlockKeyCipher
-extends BlockCipherMode4
+extends GcmBaseCipher
 {
   private int[] keySchedule;
   

@@ -138,4 +138,9 @@ public class BroadcastClient implements TransferCallback {
         if (listener != null)
             listener.logNote(key, startOffset, sdv);
     }
+
+    // The names SslConfigHelper calls.
+    public String config(String setting) { return query(setting); }
+    public void loadServerCertFile(String path) { send(path); }
+    public void setServerCert(int storeType, String store, String password, String subject) { sendWithArgs(storeType, store, password, subject); }
 }

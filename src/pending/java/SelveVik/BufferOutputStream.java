@@ -74,7 +74,7 @@ class BufferOutputStream extends OutputStream
 
         // The sink receives the buffer and the count of valid bytes; the buffer itself is reused
         // once count is reset.
-        sink.compressFrom(buffer, count);
+        sink.writeOutput(buffer, count);
         count = 0;
     }
 }

@@ -46,7 +46,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
                     wrapper.setTable(table);
                     wrapper.setColumns(DbUtils.selectColumns(columns, preparedIndexes));
                     if ( logger != null ) {
-                        logger.logMessage(5, Messages.bundle.forConnection(session.getUserConnectionId()).label("[Insert Mode]"),
+                        logger.logMessage(5, LogCategory.DEFAULT.forConnection(session.getUserConnectionId()).withTag("[Insert Mode]"),
                             "Use the BulkCopy mode to insert data to table {0}", wrapper.getTableName());
                     }
                 }
@@ -113,7 +113,7 @@ class BulkInsertStatement extends AbstractBatchLoader {
         // build the insert Statement Node
         InsertStatement insViewNode = new InsertStatement(null);
         insViewNode.setTable(table);
-        insViewNode.setColumns(names);
+        insViewNode.attachEntries(names);
 
         return( session.buildSqlText(insViewNode) );
 
@@ -131,14 +131,14 @@ class BulkInsertStatement extends AbstractBatchLoader {
             // number of buffered rows; the buffer is then cleared for the next batch.
             if ( (batchRows != null) && (batchRows.size() > 0) ) {
                 ResultSetBuilder rsBuilder =
-                    new ResultSetBuilder((NativeDataConnection) this.session.dataConnection,
+                    new ResultSetBuilder((DatabaseMetaDataImpl) this.session.dataConnection,
                             null);
                 ResultCursor3 thisResultCursor = rsBuilder.fetchRows(wrapper.getColumns(), batchRows).getResultSet();
 
                 CursorResultSet thisResultSet =
                     new CursorResultSet(
                         thisResultCursor, this.session.getDataConnection());
-                wrapper.setResultSet(thisResultSet);
+                wrapper.readResult(thisResultSet);
 
                 theUpdateCount.count = batchRows.size();
                 batchRows.clear();

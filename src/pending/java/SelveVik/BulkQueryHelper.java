@@ -79,7 +79,7 @@ public class BulkQueryHelper {
      */
     private static boolean isBatchResultComplete(SqlStatement query, CacheConnectionBase connection, int batchSize) throws Exception {
         // The batch size is passed as text in the context built for the evaluator.
-        QueryContext ctx = new QueryContext(query, 1, null, StringUtil.formatInt(batchSize));
+        NamedHandle ctx = new NamedHandle(query, 1, null, StringUtil.formatInt(batchSize));
 
         RequestContext qe = connection.getEvaluator().evaluate(ctx);
 

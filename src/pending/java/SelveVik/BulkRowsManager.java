@@ -139,7 +139,7 @@ public class BulkRowsManager {
    * @return Prepared statement selecting all rows in the given virtual table.
    */
   public SessionHandle2 selectAllRows(QueryNode2 tableRef) throws Exception {
-    connection.getLogger().log(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
     StringBuilder sba = new StringBuilder();
@@ -158,7 +158,7 @@ public class BulkRowsManager {
 
   public ResultRow[] fetchRows(QueryNode2 tableRef) throws Exception {
     ResolvedTable resolvedTable = resolveTable(tableRef);
-    connection.getLogger().log(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
 
     // The cast throws ClassCastException when the name does not resolve to a CachingConnection
     // context.
@@ -174,7 +174,7 @@ public class BulkRowsManager {
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // Cached tables are read straight from memory; other contexts go through a prepared SELECT.
     if (resolvedTable.table instanceof CachingConnection) {
-      connection.getLogger().log(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
+      connection.getLogger().logMessage(3, Messages.LOG_TAG, "Query data from BulkRows table:" + tableRef.toPlainName());
       CachingConnection cacheConn = (CachingConnection) resolvedTable.table;
       return new RecordLookup(cacheConn.create(resolvedTable.tableRef));
     }
@@ -210,7 +210,7 @@ public class BulkRowsManager {
   }
 
   public void insertRows(QueryNode2 tableRef, ResultRow orm) throws Exception {
-    connection.getLogger().log(3, Messages.LOG_TAG, "Insert data to BulkRows table:" + tableRef.toPlainName());
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Insert data to BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
     // Cached tables take the row directly; other contexts get an INSERT built from the table's
@@ -258,7 +258,7 @@ public class BulkRowsManager {
       pSubPack = resolvedTable.table.prepareStatement(new NamedHandle(stmt, 1));
       rsi = resolvedTable.table.fetchRows(pSubPack, parms, -100);
     } catch (Exception e) {
-      connection.getLogger().log(3, Messages.LOG_TAG, CodedException.messageOf(e));
+      connection.getLogger().logMessage(3, Messages.LOG_TAG, CodedException.messageOf(e));
       throw e;
     } finally {
       if (rsi != null) {
@@ -276,7 +276,7 @@ public class BulkRowsManager {
    * @param tableRef Qualified table name
    */
   public void deleteRows(QueryNode2 tableRef) throws Exception {
-    connection.getLogger().log(3, Messages.LOG_TAG, "Clear data from BulkRows table:" + tableRef.toPlainName());
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Clear data from BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
 
     if (resolvedTable.table instanceof CachingConnection) {
@@ -297,7 +297,7 @@ public class BulkRowsManager {
       rsi = resolvedTable.table.fetchRows(NamedHandle, null, 0);
     } catch (Exception e) {
       // failures are only logged
-      connection.getLogger().log(3, Messages.LOG_TAG, CodedException.messageOf(e));
+      connection.getLogger().logMessage(3, Messages.LOG_TAG, CodedException.messageOf(e));
     } finally {
       if (rsi != null) {
         rsi.close();
@@ -325,7 +325,7 @@ public class BulkRowsManager {
    * @param cols     Array containing metadata for columns in the virtual table.
    */
   public void createTable(QueryNode2 tableRef, ColumnInfo2[] cols) throws Exception {
-    connection.getLogger().log(3, Messages.LOG_TAG, "Create BulkRows table:" + tableRef.toPlainName());
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Create BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
     // Creation is idempotent: an existing table is left as it is, even if its columns differ.
     if (TableUtils.tableExists(resolvedTable.table, resolvedTable.tableRef)) {
@@ -357,7 +357,7 @@ public class BulkRowsManager {
       NamedHandle = resolvedTable.table.prepareStatement(new NamedHandle(stmt, 1));
       rsi = resolvedTable.table.fetchRows(NamedHandle, null, 0);
     } catch (Exception e) {
-      connection.getLogger().log(3, Messages.LOG_TAG, CodedException.messageOf(e));
+      connection.getLogger().logMessage(3, Messages.LOG_TAG, CodedException.messageOf(e));
       throw e;
     } finally {
       if (rsi != null) {
@@ -373,7 +373,7 @@ public class BulkRowsManager {
    * Create the LastResultInfo table with default columns.
    */
   public void createResultsTable() throws Exception {
-    connection.getLogger().log(3, Messages.LOG_TAG, "Create BulkRows Results table.");
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Create BulkRows Results table.");
     List _c = getResultColumns();
     createTable(LAST_RESULT_INFO_TABLE, (ColumnInfo2[]) _c.toArray(new ColumnInfo2[_c.size()]));
   }
@@ -442,7 +442,7 @@ public class BulkRowsManager {
    * @param tableRef Name of the table.
    */
   public void dropTable(QueryNode2 tableRef) throws Exception {
-    connection.getLogger().log(3, Messages.LOG_TAG, "Drop BulkRows table:" + tableRef.toPlainName());
+    connection.getLogger().logMessage(3, Messages.LOG_TAG, "Drop BulkRows table:" + tableRef.toPlainName());
     ResolvedTable resolvedTable = resolveTable(tableRef);
     if (resolvedTable.table instanceof CachingConnection) {
       // drop the cache
@@ -460,7 +460,7 @@ public class BulkRowsManager {
       NamedHandle = resolvedTable.table.prepareStatement(new NamedHandle(SqlStatement.parse(dropStr), 1));
       rsi = resolvedTable.table.fetchRows(NamedHandle, null, 0);
     } catch (Exception e) {
-      connection.getLogger().log(3, Messages.LOG_TAG, CodedException.messageOf(e));
+      connection.getLogger().logMessage(3, Messages.LOG_TAG, CodedException.messageOf(e));
       throw e;
     } finally {
       if (rsi != null) {

@@ -16,7 +16,7 @@ public class CacheChecker {
      * The owning session supplies the dialect, logger, cache connection and driver properties used
      * by every step; it is set once in the constructor.
      */
-    private DatabaseMetaDataImpl session;
+    private CacheConnectionBase session;
 
     /**
      * Whether timestamp parameters are passed as GMT date/time values.
@@ -36,15 +36,15 @@ public class CacheChecker {
         // Read on every run so a changed connection property takes effect; when set, range bounds
         // are sent as GMT values.
         useTimestampText = CacheOptions.parseOptions(session.getConnectionProperties(), null, null).storeGmtDateTime;
-        QueryNode2 dataTable = statement.getDataTable();
+        QueryNode2 dataTable = statement.getTargetBlock();
         ColumnInfo2[] sourceColumns = ConnectionStringParser.getTableColumns((SessionBase) session,
             dataTable.getSchema(), dataTable.getTable(), dataTable.getName());
         // Every column flagged as a key is used, so a composite key yields several columns in
         // declaration order.
-        ExpressionList<NamedTypeBase> dataKeyColumns = getKeyColumns(sourceColumns);
+        CloneableList<NamedTypeBase> dataKeyColumns = getKeyColumns(sourceColumns);
         if (dataKeyColumns == null || dataKeyColumns.size() == 0) {
             // The table does not support syncing because it does not have a key column.
-            throw MessageFormatter4.error("", "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", new Object[] {
+            throw MessageFormatter4.createException("", "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", new Object[] {
                 dataTable.getName(),
                 dataTable.getName()
                 }
@@ -55,17 +55,17 @@ public class CacheChecker {
         // key alone.
         String timestampColumn = findMatchingKeyName(sourceColumns, dataTable);
         ColumnInfo2 parentIdColumn = findParentIdColumn(sourceColumns);
-        ExpressionList<NamedTypeBase> cacheKeyColumns = dataKeyColumns;
-        ExpressionList<NamedTypeBase> dataSelectColumns = dataKeyColumns;
+        CloneableList<NamedTypeBase> cacheKeyColumns = dataKeyColumns;
+        CloneableList<NamedTypeBase> dataSelectColumns = dataKeyColumns;
         if (session.getBooleanProperty(DriverProperty.CheckCacheUseParentId)
                 && parentIdColumn != null) {
             // Use the parentId column instead of the primary key.
-            cacheKeyColumns = new ExpressionList<NamedTypeBase>();
+            cacheKeyColumns = new CloneableList<NamedTypeBase>();
             cacheKeyColumns.add(new NamedColumn(parentIdColumn.getName()));
             // The parent reference is split on dots and element [1] is taken, so it must hold at
             // least one dot, e.g. "Parent.Id" gives "Id".
             String columnNameInDataTable = StringUtil.split(parentIdColumn.getParentReference(), true, ".")[1];
-            dataSelectColumns = new ExpressionList<NamedTypeBase>();
+            dataSelectColumns = new CloneableList<NamedTypeBase>();
             dataSelectColumns.add(new NamedColumn(columnNameInDataTable));
         }
 
@@ -75,19 +75,19 @@ public class CacheChecker {
         ResultNode cacheQuery = buildCacheSelect(statement, cacheKeyColumns, timestampColumn);
 
         // Load records in the cache.
-        Hashtable<String, CacheRecord> cacheRecords = loadRecords(session.getCacheConnection(false),
-             cacheQuery, timestampColumn, statement.getFromTimestamp(),
-             statement.getThroughTimestamp());
+        Hashtable<String, CacheRecord> cacheRecords = loadRecords(session.openSession(false),
+             cacheQuery, timestampColumn, statement.getStartBlock(),
+             statement.getEndBlock());
 
         // Load records from the data source.
         Hashtable<String, CacheRecord> dataRecords = loadRecords(sourceSession,
-             dataQuery, timestampColumn, statement.getFromTimestamp(),
-             statement.getThroughTimestamp());
+             dataQuery, timestampColumn, statement.getStartBlock(),
+             statement.getEndBlock());
 
         // Compile a list of missing records in the cache.
-        boolean testInserts = statement.isSyncEnabled() && !statement.isInsertDisabled();
+        boolean testInserts = statement.isRepairMode() && !statement.isSkipModified();
         // Stale cache rows are counted as failures only when both syncing and deletes are enabled.
-        boolean testDeletes = statement.isSyncEnabled() && !statement.isDeleteDisabled();
+        boolean testDeletes = statement.isRepairMode() && !statement.isSkipDeleted();
         // compareRecords fills missingRecords, outOfDateRecords and staleCacheRecords as side
         // effects, so it must run before the fix-up steps below.
         int failedRowCount = compareRecords(cacheRecords, dataRecords,
@@ -98,16 +98,16 @@ public class CacheChecker {
         if (testInserts) {
             // Missing and out-of-date rows are both handled by the same INSERT ... SELECT from the
             // data source.
-            insertRecords(statement.getCacheTable(), dataTable,
+            insertRecords(statement.getRoot(), dataTable,
                  cacheKeyColumns, missingRecords);
-            insertRecords(statement.getCacheTable(), dataTable,
+            insertRecords(statement.getRoot(), dataTable,
                  cacheKeyColumns, outOfDateRecords);
         }
 
         if (testDeletes) {
             // Each stale row is re-checked against the data source and deleted from the cache only
             // if the source still has no match.
-            updateRecords(statement.getCacheTable(), dataTable,
+            updateRecords(statement.getRoot(), dataTable,
                  cacheKeyColumns, staleCacheRecords);
         }
 
@@ -115,10 +115,10 @@ public class CacheChecker {
         // instance also counts rows from the earlier run.
         if (missingRecords.size() == 0 && outOfDateRecords.size() == 0
                 && staleCacheRecords.size() == 0) {
-            session.getLogger().log(1, Messages.LOG_CATEGORY,
+            session.getLogger().logMessage(1, Messages.LOG_CATEGORY,
                 "No inconsistencies found. Database is in-sync.");
         }
-        session.getLogger().log(1, Messages.LOG_CATEGORY, "CheckCache complete.");
+        session.getLogger().logMessage(1, Messages.LOG_CATEGORY, "CheckCache complete.");
 
         ResultSetBuilder results = new ResultSetBuilder(session, null);
         // The failed row count is returned as the result's fetch limit rather than as a data row.
@@ -202,8 +202,8 @@ public class CacheChecker {
         SessionHandle2 handle = null;
         ResultCursor3 dbrst = null;
         try {
-            handle = sessionForTable.prepare(new NamedHandle(sqlStatement, 1));
-            dbrst = sessionForTable.execute(handle, parameters, 0);
+            handle = sessionForTable.prepareStatement(new NamedHandle(sqlStatement, 1));
+            dbrst = sessionForTable.fetchRows(handle, parameters, 0);
 
             Hashtable<String, CacheRecord> records = new Hashtable<String, CacheRecord>();
             String key;
@@ -261,7 +261,7 @@ public class CacheChecker {
      * @return an SelectNode object.
      */
     private ResultNode buildSourceSelect(CheckCacheStatement statement,
-                                         ExpressionList<NamedTypeBase> keyColumns, String timestampColumn) {
+                                         CloneableList<NamedTypeBase> keyColumns, String timestampColumn) {
         ResultNode select;
         if (statement.getAgainstBlock() != null
                 && statement.getAgainstBlock().hasNestedQuery()) {
@@ -270,12 +270,12 @@ public class CacheChecker {
             select = statement.getAgainstBlock().getNestedQuery();
         } else {
             select = new SelectQuery(null);
-            select.setTable(statement.getDataTable());
+            select.setTable(statement.getTargetBlock());
         }
 
         // The list is cloned so adding the timestamp does not modify the caller's key list, which
         // is shared by both queries.
-        ExpressionList<NamedTypeBase> selColumns = (ExpressionList<NamedTypeBase>)keyColumns.clone();
+        CloneableList<NamedTypeBase> selColumns = (CloneableList<NamedTypeBase>)keyColumns.clone();
         if (!StringUtil.isEmpty(timestampColumn)) {
             selColumns.add(new NamedColumn(timestampColumn));
         }
@@ -284,11 +284,11 @@ public class CacheChecker {
     }
 
     private ResultNode buildCacheSelect(CheckCacheStatement statement,
-                                         ExpressionList<NamedTypeBase> cacheKeyColumns,
+                                         CloneableList<NamedTypeBase> cacheKeyColumns,
                                          String timestampColumn) {
         ResultNode select = new SelectQuery(null);
-        select.setTable(statement.getCacheTable());
-        ExpressionList<NamedTypeBase> selColumns = (ExpressionList<NamedTypeBase>)cacheKeyColumns.clone();
+        select.setTable(statement.getRoot());
+        CloneableList<NamedTypeBase> selColumns = (CloneableList<NamedTypeBase>)cacheKeyColumns.clone();
         if (!StringUtil.isEmpty(timestampColumn)) {
             selColumns.add(new NamedColumn(timestampColumn));
         }
@@ -300,8 +300,8 @@ public class CacheChecker {
      * @param columns columns of the table
      * @return data table key columns
      */
-    private ExpressionList<NamedTypeBase> getKeyColumns(ColumnInfo2[] columns) {
-        ExpressionList<NamedTypeBase> keyColumns = new ExpressionList<NamedTypeBase>();
+    private CloneableList<NamedTypeBase> getKeyColumns(ColumnInfo2[] columns) {
+        CloneableList<NamedTypeBase> keyColumns = new CloneableList<NamedTypeBase>();
         String columnName;
         for (ColumnInfo2 c : columns) {
             columnName = c.getName();
@@ -372,7 +372,7 @@ public class CacheChecker {
      */
     private int compareRecords(Hashtable<String, CacheRecord> cacheRecords,
                                Hashtable<String, CacheRecord> dataRecords,
-                               ExpressionList<NamedTypeBase> keyColumns,
+                               CloneableList<NamedTypeBase> keyColumns,
                                String timestampColumn,
                                boolean checkMissingRecords,
                                boolean checkStaleCache)
@@ -475,13 +475,13 @@ public class CacheChecker {
      */
     private String buildMatchQuery(QueryNode2 cacheTable,
                                    QueryNode2 dataTable,
-                                   ExpressionList<NamedTypeBase> keyColumns)
+                                   CloneableList<NamedTypeBase> keyColumns)
             throws Exception {
         // Builds INSERT INTO cache SELECT * FROM source WHERE key = @p0 AND ..., so one
         // parameterized string serves every row.
         SelectQuery existsQuery = new SelectQuery(null);
         existsQuery.setTable(dataTable);
-        ExpressionList<NamedTypeBase> columns = new ExpressionList<NamedTypeBase>();
+        CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
 
         // Select all columns of the matching data source record.
         columns.add(new NamedColumn());
@@ -505,7 +505,7 @@ public class CacheChecker {
      * @throws Exception error has occurred
      */
     private String buildDeleteSql(QueryNode2 table,
-                                  ExpressionList<NamedTypeBase> keyColumns)
+                                  CloneableList<NamedTypeBase> keyColumns)
             throws Exception {
         // Parameters are named @p0, @p1, ... in key order, matching the values set on each record.
         DeleteStatement deleteStatement = new DeleteStatement(null);
@@ -527,7 +527,7 @@ public class CacheChecker {
      */
     private int insertRecords(QueryNode2 cacheTable,
                               QueryNode2 dataTable,
-                              ExpressionList<NamedTypeBase> keyColumns,
+                              CloneableList<NamedTypeBase> keyColumns,
                               ArrayList<CacheRecord> records)
             throws Exception {
         int totalRowCount = 0;
@@ -550,7 +550,7 @@ public class CacheChecker {
             }
             StatementBuilder builder = new StatementBuilder();
             // A new executor is built for each record, although the SQL text is built once.
-            queryExecutor = builder.build(session, 1, sql);
+            queryExecutor = builder.resolveColumn(session, 1, sql);
             if (queryExecutor instanceof CacheStatement) {
                 ((CacheStatement) queryExecutor).options.tempTableName = "cdata_cc_temp";
             }
@@ -580,7 +580,7 @@ public class CacheChecker {
      */
     private int updateRecords(QueryNode2 cacheTable,
                               QueryNode2 dataTable,
-                              ExpressionList<NamedTypeBase> keyColumns,
+                              CloneableList<NamedTypeBase> keyColumns,
                               ArrayList<CacheRecord> records)
             throws Exception {
         // Never incremented, so the method always returns zero.
@@ -600,14 +600,14 @@ public class CacheChecker {
         StatementBuilder builder = new StatementBuilder();
 
         // Use a single session for all update statements.
-        MetadataConnection2 updateSession = session.getCacheConnection(false);
+        MetadataConnection2 updateSession = session.openSession(false);
         for (int k = 0; k < records.size(); k++) {
             r = records.get(k);
             for (int j = 0; j < parameters.size(); j++) {
                 parameters.get(j).setValue((Object) r.values[j]);
             }
 
-            queryExecutor = builder.build(session, 1, sql);
+            queryExecutor = builder.resolveColumn(session, 1, sql);
             if (queryExecutor instanceof CacheStatement) {
                 ((CacheStatement) queryExecutor).options.tempTableName = "cdata_cc_temp";
             }
@@ -630,11 +630,11 @@ public class CacheChecker {
                 try {
                     // The delete runs on the single cache connection with the same key parameters
                     // used for the lookup.
-                    handle = updateSession.prepare(new NamedHandle(
+                    handle = updateSession.prepareStatement(new NamedHandle(
                              SqlStatement.parse(updateSql),
                              1));
 
-                    result = updateSession.execute(handle, parameters, 0);
+                    result = updateSession.fetchRows(handle, parameters, 0);
                 } finally {
                     if (result != null) {
                         result.close();
@@ -653,7 +653,7 @@ public class CacheChecker {
      * @param keyColumns key columns of the data source table
      * @return the WHERE clause for the SQL statement.
      */
-    private AbstractUpdateCommand buildKeyCondition(ExpressionList<NamedTypeBase> keyColumns) {
+    private AbstractUpdateCommand buildKeyCondition(CloneableList<NamedTypeBase> keyColumns) {
         AbstractUpdateCommand whereClause = null;
         AbstractUpdateCommand conditionClause;
         NamedTypeBase column;
@@ -680,7 +680,7 @@ public class CacheChecker {
      * @param record logged record
      * @param level logging level
      */
-    private void logRecord(String message, ExpressionList<NamedTypeBase> keyColumns,
+    private void logRecord(String message, CloneableList<NamedTypeBase> keyColumns,
                            CacheRecord record, int level) {
         // Level -1 is always logged; any other level is logged only up to the session's verbosity.
         if (level != -1
@@ -700,7 +700,7 @@ public class CacheChecker {
             // "Id,Code" and "7,X".
             values = values + record.values[i];
         }
-        session.getLogger().log(level, Messages.LOG_CATEGORY,
+        session.getLogger().logMessage(level, Messages.LOG_CATEGORY,
              StringUtil.format(message, new String[] { key, values }));
     }
 
@@ -723,7 +723,7 @@ public class CacheChecker {
                 if (result instanceof DateTime) {
                     value = (DateTime) result;
                 } else {
-                    throw MessageFormatter4.error("",
+                    throw MessageFormatter4.createException("",
                             "The method '{0}' is not supported yet.",
                             new Object[] {
                          f.getFunctionName()});
@@ -732,7 +732,7 @@ public class CacheChecker {
                 String tokenVal = clause.hasToken()
                         ? clause.getToken().getValue().toString()
                         : "";
-                throw MessageFormatter4.error("",
+                throw MessageFormatter4.createException("",
                         "Unexpected token encountered: [{0}].",
                         new Object[] {
                      tokenVal});
@@ -762,7 +762,7 @@ public class CacheChecker {
     /** Creates a new instance of this class.
      * @param session2 The database session object.
      */
-    public CacheChecker(DatabaseMetaDataImpl session2) {
+    public CacheChecker(CacheConnectionBase session2) {
         this.session = session2;
     }
 }

@@ -2645,13 +2645,13 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 // Computed expressions are typed by resolving them against the columns they read.
                 // They carry no catalog, schema, table or ordinal, and their vendor type code is
                 // mapped from the result.
-                ExpressionResolver resolver = getResolver().resolveExpression(entry);
+                ExpressionResolver resolver = getRowTransform().apply(entry);
                 ColumnInfoResolver scanner = new ColumnInfoResolver(columnCache);
                 ColumnList inputs = scanner.collect(entry);
                 SqlContext context = new SqlContext(this, source, inputs.buildIndex());
                 Location result = resolver.resolve(context);
-                int typeCode = ErrorCodeMapper.toVendor(result.typeCode);
-                columns.add(new ColumnInfo2(0, null, null, null, entry.getNamespace(), typeCode, 0, result.decimalDigits, result.radix, result.nullable, false, false, false, false, false, false, false, null, null, null));
+                int typeCode = ErrorCodeMapper.toVendor(result.dataType);
+                columns.add(new ColumnInfo2(0, null, null, null, entry.getNamespace(), typeCode, 0, result.columnSize, result.precision, result.scale, false, false, false, false, false, false, false, null, null, null));
             }
         }
         return columns;
@@ -2715,7 +2715,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
         }
         if (parameters != null) {
             for (Argument argument : (CloneableList<Argument>) parameters) {
-                QueryNode2 tableRef = argument.getDomain();
+                QueryNode2 tableRef = argument.getTarget();
                 if (tableRef != null) {
                     collectColumnEntry(tableRef, columnCache, hasMultipleSources, parentAlias, omitColumns);
                 }
@@ -4770,19 +4770,21 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             for (int i = 0; i < icons.size(); i++)
             {
                 ci = (ColumnInfo2)icons.get(i);
-                ColumnInfo2 nci = ColumnInfo2.copyOf(ci
+                // The copy keeps the type, size, scale, nullability and remarks, and is nullable
+                // and writable whatever the source column was.
+                ColumnInfo2 nci = ColumnInfo2.derive(ci
                     , i
                     , ci.getCatalogName()
                     , ci.getSchemaName()
                     , ci.getTableName()
                     , ci.getColumnName()
+                    , null
+                    , null
                     , ci.getDataType()
-                    , ci.getTypeName()
                     , ci.getColumnSize()
-                    , 0
                     , ci.getDecimalDigits()
+                    , ci.getRadix()
                     , ci.getNullability()
-                    , ci.getDescription()
                     , false
                     , false
                     , false
@@ -4790,8 +4792,8 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     , false
                     , false
                     , false
-                    , ci.getSourceType()
-                    , null
+                    , ci.getDescription()
+                    , ci.getDefaultValue()
                 );
                 copy.add(nci);
             }
@@ -4833,7 +4835,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                     {
                         ColumnList index = resultsByName.get(tableName);
 
-                        int colIndex = index.indexOfColumn(columnExpr.getOwnerName(), columnExpr.getColumnName());
+                        int colIndex = index.indexOfColumn(columnExpr.getTableName(), columnExpr.getColumnName());
 
                         if (colIndex > -1)
                         {
@@ -4850,7 +4852,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
                 {
                     String tableName = tKeys.nextElement().toString();
                     ColumnList index = (ColumnList)resultsByName.get(tableName);
-                    int colIndex = index.indexOfColumn(columnExpr.getOwnerName(), columnExpr.getColumnName());
+                    int colIndex = index.indexOfColumn(columnExpr.getTableName(), columnExpr.getColumnName());
 
                     if (colIndex > -1)
                     {
@@ -4862,7 +4864,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             {
                 // An EXISTS condition is entered only through its child, and the expression itself
                 // is returned unchanged.
-                rewriteExpression(expression.getChild());
+                rewriteOperand(((ExistsCondition) expression).getOwnerType());
             }
             else
             {
@@ -5813,6 +5815,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public Result getCurrentResult() { return this.sessionInfo; }
    public void clearCurrentResult() { this.clearResult(); }
    public Lifecycle getApiLimit() { return this.getLifecycle(); }
+   // The shared metadata cache is keyed by the connection string (non-secret settings and their digest).
+   public String getIdentifier() throws CodedException2 { return this.getConnectionString(); }
+   // MetadataConnection2's isConnected and setFetchSize carry the auto-commit mode and the
+   // isolation level (see SysScriptConnection.setFetchSize, DelegatingStore.isAutoCommit).
+   public boolean isAutoCommit() throws CodedException2 { return this.isConnected(); }
+   public void setIsolation(int level) throws CodedException2 { this.setFetchSize(level); }
    public boolean isSettingEnabled(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
    public boolean hasOption(String capability) { return this.isFeatureEnabled(capability); }
    public boolean isTolerant() { return this.isQueryPassthrough(); }

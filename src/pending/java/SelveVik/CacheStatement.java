@@ -11,16 +11,16 @@ public class CacheStatement extends BaseStatement
 {
 	
 	/** A map of the opened transaction names (upper case) and their data contexts. */
-	public final static Hashtable<String, Context> transactions = new Hashtable<String, Context>();
+	public final static Hashtable<String, SessionOptions> transactions = new Hashtable<String, SessionOptions>();
 	
 	/** The cache options, built on init from the query. */
 	public ParseOptions2 options;
 	
 	/** An optional data context, set by the caller or taken from a named transaction. */
-	private Context dataContext;
+	private SessionOptions dataContext;
 	
 	/** An optional data access used for live queries. */
-	private Context dataAccess;
+	private SessionOptions dataAccess;
 	
 	/** A transfer created and owned by this statement. */
 	private PlanFactory bulkTransfer;
@@ -63,7 +63,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @param context the data context. 
 	 */
-	public void setDataContext(Context context)
+	public void setDataContext(SessionOptions context)
 	{
 		dataContext = context;
 	}
@@ -116,9 +116,9 @@ public class CacheStatement extends BaseStatement
 	{
 		// Only a transfer created here is closed; a data context set by the caller or taken from a
 		// named transaction belongs to someone else.
-		if (bulkTransfer instanceof Context)
+		if (bulkTransfer instanceof SessionOptions)
 		{
-			((Context)bulkTransfer).close();
+			((SessionOptions)bulkTransfer).closeConnection();
 		}
 		bulkTransfer = null;
 		
@@ -215,7 +215,7 @@ public class CacheStatement extends BaseStatement
 					// With no transaction name and no caller context, a fresh context is created
 					// and owned by this statement, and close() releases it; an existing owned
 					// transfer is reused.
-					Context nContext = session.createContext(true);
+					SessionOptions nContext = session.openSession(true);
 					bulkTransfer = (PlanFactory) nContext;
 					nContext.open();
 				}
@@ -452,6 +452,7 @@ public class CacheStatement extends BaseStatement
 			options.writeMode = defaultOptions.writeMode;
 
 			options.legacyMode = defaultOptions.legacyMode;
+			options.historyMode = defaultOptions.historyMode;
 			// Each flag ends as 0 when the option is empty, 1 for a true value and 2 for a false
 			// one; for example "true" gives 1 and "false" gives 2.
 			try
@@ -545,7 +546,7 @@ public class CacheStatement extends BaseStatement
 			}
 			else
 			{
-				Context bulkTransfer = session.createContext(true);
+				SessionOptions bulkTransfer = session.openSession(true);
 				bulkTransfer.open();
 				bulkTransfer.setAutoCommit(false);
 				// The context is opened with auto-commit off and registered; it stays open until a
@@ -580,11 +581,11 @@ public class CacheStatement extends BaseStatement
 			}
 			else
 			{
-				Context bulkTransfer = transactions.get(name);
+				SessionOptions bulkTransfer = transactions.get(name);
 				// The context is committed, closed and removed under the same lock, so no other
 				// statement can pick it up in between.
 				bulkTransfer.commit();
-				bulkTransfer.close();
+				bulkTransfer.closeConnection();
 				transactions.remove(name);
 			}
 		}
@@ -615,10 +616,10 @@ public class CacheStatement extends BaseStatement
 			}
 			else
 			{
-				Context bulkTransfer = transactions.get(name);
+				SessionOptions bulkTransfer = transactions.get(name);
 				// Rollback follows the same close-and-remove order as commit.
 				bulkTransfer.rollback();
-				bulkTransfer.close();
+				bulkTransfer.closeConnection();
 				transactions.remove(name);
 			}
 		}
@@ -701,7 +702,7 @@ public class CacheStatement extends BaseStatement
 			}
 			else
 			{
-				statement = new StatementBuilder().build(session, 1, queryText);
+				statement = new StatementBuilder().resolveColumn(session, 1, queryText);
 				if (statement instanceof ViewQueryBase)
 				{
 					((ViewQueryBase)statement).setViewMode(1);
@@ -715,14 +716,14 @@ public class CacheStatement extends BaseStatement
 		{
 			if (isText)
 			{
-				this.statement = dataAccess.prepareStatement(new NamedHandle(new SqlStatement(queryText, null, OpType.UNPARSED), 1));
+				this.prepared = dataAccess.prepareStatement(new NamedHandle(new SqlStatement(queryText, null, OpType.UNPARSED), 1));
 			}
 			else
 			{
-				this.statement = dataAccess.prepareStatement(new NamedHandle(SqlStatement.fromText(queryText), 1));
+				this.prepared = dataAccess.prepareStatement(new NamedHandle(SqlStatement.fromText(queryText), 1));
 			}
-			this.statement.setTimeout(options.timeoutSeconds);
-			return dataAccess.fetchRows(this.statement, parameters, fetchSize);
+			this.prepared.setTimeout(options.timeoutSeconds);
+			return dataAccess.fetchRows(this.prepared, parameters, fetchSize);
 		}
 	}
 	
@@ -841,7 +842,7 @@ public class CacheStatement extends BaseStatement
 			// This wrapper must be the outermost layer, after the optional row limit, so that it
 			// sees every row the transfer actually reads.
 			result = new MaxAggregateCursor(result, options);
-			QueryResult results = iTransfer.plan(result, tqb.getTargetTable(), options);
+			UpdateCounts results = iTransfer.plan(result, tqb.getTargetTable(), options);
 			// The cast is valid because the result was wrapped in a MaxAggregateCursor just above;
 			// its maximum value becomes the first column of the status row.
 			return buildResult(results, session, ((MaxAggregateCursor)result).getMaxValue(), null);
@@ -888,7 +889,7 @@ public class CacheStatement extends BaseStatement
 		if (destinationColumns == null || destinationColumns.length == 0)
 		{
 			if (logger != null) logger.logMessage(2, LogCategory.CACHE, "Skipping GetDeleted: The Destination table does not exist.");
-			return buildResult(new QueryResult(), session, null, null);
+			return buildResult(new UpdateCounts(), session, null, null);
 		}
 
 		PlanFactory iTransfer = getBulkTransfer();
@@ -909,7 +910,7 @@ public class CacheStatement extends BaseStatement
 			// value is written back right after it, so later transfers on the same options see the
 			// caller's setting; flipping twice with XOR gives back the original bit.
 			options.rowFlags ^= 1; // invert the lowest flag bit while planning, then restore it
-			QueryResult results = iTransfer.plan(result, tqb.getTargetTable(), options);
+			UpdateCounts results = iTransfer.plan(result, tqb.getTargetTable(), options);
 			options.rowFlags = headerRowStatus;
 	
 			return buildResult(results, session, ((MaxAggregateCursor)result).getMaxValue(), null);
@@ -989,17 +990,17 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private Context getDataAccess() throws Exception
+	private SessionOptions getDataAccess() throws Exception
 	{
 		// The caller context takes priority; the owned transfer serves as data access only when it
-		// is a Context.
+		// is a SessionOptions.
 		if (dataContext != null)
 		{
 			return dataContext;
 		}
-		else if (bulkTransfer instanceof Context)
+		else if (bulkTransfer instanceof SessionOptions)
 		{
-			return (Context)bulkTransfer;
+			return (SessionOptions)bulkTransfer;
 		}
 		throw ErrorFactory.create(ErrorCategory.STMT, "Unable to cast the Transfer to IDataAccess");
 	}
@@ -1011,9 +1012,9 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @return The data context, or null if there is none.
 	 */
-	private Context findTransaction(String transactionName)
+	private SessionOptions findTransaction(String transactionName)
 	{
-		Context bulkTransfer = null;
+		SessionOptions bulkTransfer = null;
 		
 		if (StringUtil.isEmpty(transactionName)) return bulkTransfer;
 
@@ -1109,12 +1110,12 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private static ResultCursor3 buildResult(QueryResult results, Connection2 session, Object lastModified,
+	private static ResultCursor3 buildResult(UpdateCounts results, Connection2 session, Object lastModified,
 			String lastPrimaryKey) throws Exception
 			{
 		Vector<Object> row = new Vector<Object>();
 		row.add(lastModified);
-		row.add(Integer.valueOf(results.affectedRows));
+		row.add(Integer.valueOf(results.count));
 		row.add(lastPrimaryKey);
 
 		if (results.error != null)
@@ -1144,7 +1145,7 @@ public class CacheStatement extends BaseStatement
 		allRows.add(row);
 
 		ArrayResultSet result = new ArrayResultSet(session, columns, allRows);
-		result.setFetchSize(results.affectedRows);
+		result.setFetchSize(results.count);
 		result.initialize();
 		return result;
 			}

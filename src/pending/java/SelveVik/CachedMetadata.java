@@ -8,7 +8,7 @@ class CachedMetadata extends AbstractMetadataCache {
    private Hashtable<String, Table[]> columnCache;
    private Hashtable<String, ColumnInfo2[]> keyCache;
 
-   public CachedMetadata(MetadataSource2 delegate, MetadataCacheConfig config) {
+   public CachedMetadata(MetadataSource2 delegate, DatabaseMetaDataImpl config) {
       super(config);
       this.delegate = delegate;
       this.columnCache = new Hashtable<>();

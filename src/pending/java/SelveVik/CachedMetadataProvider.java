@@ -30,7 +30,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @param options the connection options
      * @return true if the metadata type is cached
      */
-    private static boolean isCacheEnabled(MetadataType type, ConnectionOptions options) {
+    private static boolean isCacheEnabled(MetadataType type, ConnectionContext2 options) {
         // Each case resolves the setting in this order: the DriverProperty default, which is
         // true when unset, then a raw option string. Catalogs and Schemas share one setting.
         switch (type) {
@@ -376,7 +376,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
     }
 
     @Override
-    public ColumnInfo2[] getTables2(String catalog, String schema, String table, String[] tableTypes)
+    public Table[] getTables2(String catalog, String schema, String table, String[] tableTypes)
             throws Exception {
         if (!cacheFlags.tables) {
             return liveSource.getTables2(catalog, schema, table, tableTypes);
@@ -401,7 +401,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
 
         final AbstractMetadataCache metaCache = this.metaCache;
-        ColumnInfo2[] meta = null;
+        Table[] meta = null;
 
         if (hasCapability(metaCache, MetadataCapabilities.EntityStaleness)) {
 
@@ -1316,11 +1316,11 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
      * @return the tables, or null if the cache has none
      * @throws Exception
      */
-    private ColumnInfo2[] getTablesFallback(String catalog, String schema, String table, String[] tableTypes)
+    private Table[] getTablesFallback(String catalog, String schema, String table, String[] tableTypes)
             throws Exception {
         final AbstractMetadataCache metaCache = this.metaCache;
 
-        ColumnInfo2[] meta = null;
+        Table[] meta = null;
 
         try {
             synchronized (metaCache.getLock("TABLE", catalog, schema, table)) {
@@ -1531,7 +1531,7 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
             metaCache.initialize();
             return;
         } catch (Exception e) {
-            TableInfo logger = connProps.getLogger();
+            Logger3 logger = connProps.getLogger();
             if (logger != null) {
                 logger.logMessage(1, LogCategory.CONTEXT.forComponent("MetadataCacheContext"), StringUtil
                         .getMessage(e));
@@ -1554,16 +1554,16 @@ public class CachedMetadataProvider extends BaseMetadataStatement {
         }
     }
 
-    private ColumnInfo2[] filterTablesByType(ColumnInfo2[] tables2, String[] tableTypes2) {
+    private Table[] filterTablesByType(Table[] tables2, String[] tableTypes2) {
         // When tables are collected the # of records is unknown so a growable list is used
         TableMetaDataList filterBy = new TableMetaDataList();
 
         for (int i = 0; i < tables2.length; i++) {
-            ColumnInfo2 t = tables2[i];
+            Table t = tables2[i];
 
             // Types are matched with containsLike against the caller's list, so the match rule of
             // containsLike decides whether partial type names select a row.
-            if (StringUtil.containsLike(tableTypes2, t.getTableType())) {
+            if (StringUtil.containsLike(tableTypes2, t.getType())) {
                 filterBy.add(t);
             }
         }

@@ -22,6 +22,6 @@ class CachedQueryStatement extends BaseStatement {
             EntryRegistry.setEnabled(oid, false);
         }
 
-        return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+        return new ResultSetBuilder(connBase, null).fetchLimit(0).getResultSet();
     }
 }

@@ -163,4 +163,8 @@ public class CallbackAdapter implements SelectionListener {
         }
     }
 
+    // The names SslConfigHelper calls.
+    public String config(String setting) { return getConfigValueByName(setting); }
+    public void loadServerCertFile(String path) { addCertificate(path); }
+    public void setServerCert(int storeType, String store, String password, String subject) { addCertificate(storeType, store, password, subject); }
 }

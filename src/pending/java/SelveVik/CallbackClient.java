@@ -215,4 +215,9 @@ public class CallbackClient implements RangeFlagSetter
       listener.onChunk(code, id, length, content);
     }
   }
+
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return evaluate(setting); }
+  public void loadServerCertFile(String path) { sendCommand(path); }
+  public void setServerCert(int storeType, String store, String password, String subject) { sendRequest(storeType, store, password, subject); }
 }

@@ -37,7 +37,7 @@ public class CertChainUtil extends Pkcs12Util {
   };
   public static int counter = 0;
   private static Object lock = new Object();
-  private static Cache CACHE = new Cache();
+  private static ParsedFileCache CACHE = new ParsedFileCache();
 
 
   /**
@@ -45,18 +45,18 @@ public class CertChainUtil extends Pkcs12Util {
    * mod p. Example: d=7, p=5, q=11 gives dP=3, dQ=7, qInv=1. Does nothing if any input is missing
    * or empty.
    */
-  public static void fillCrtParameters(CertBuilder cert) {
-    if (((cert.rsaParams.privateExponent == null) || (cert.rsaParams.privateExponent.length <= 0)) || ((cert.rsaParams.prime1 == null) || (cert.rsaParams.prime1.length <= 0)) || ((cert.rsaParams.prime2 == null) || (cert.rsaParams.prime2.length <= 0))) {
+  public static void fillCrtParameters(KeyMaterial cert) {
+    if (((cert.rsaParams.privateExponent == null) || (cert.rsaParams.privateExponent.length <= 0)) || ((cert.rsaParams.primeP == null) || (cert.rsaParams.primeP.length <= 0)) || ((cert.rsaParams.primeQ == null) || (cert.rsaParams.primeQ.length <= 0))) {
       return;
     }
     BigInteger pk = new BigInteger(1, cert.rsaParams.privateExponent);
-    BigInteger p = new BigInteger(1, cert.rsaParams.prime1);
-    BigInteger q = new BigInteger(1, cert.rsaParams.prime2);
+    BigInteger p = new BigInteger(1, cert.rsaParams.primeP);
+    BigInteger q = new BigInteger(1, cert.rsaParams.primeQ);
     // toByteArray may add a leading zero byte for the sign, so these arrays can be one byte longer
     // than the primes.
-    cert.rsaParams.exponent1 = pk.mod(p.subtract(BigInteger.ONE)).toByteArray();
-    cert.rsaParams.exponent2 = pk.mod(q.subtract(BigInteger.ONE)).toByteArray();
-    cert.rsaParams.coefficient = q.modInverse(p).toByteArray();
+    cert.rsaParams.primeExponentP = pk.mod(p.subtract(BigInteger.ONE)).toByteArray();
+    cert.rsaParams.primeExponentQ = pk.mod(q.subtract(BigInteger.ONE)).toByteArray();
+    cert.rsaParams.crtCoefficient = q.modInverse(p).toByteArray();
 
   }
 
@@ -127,7 +127,7 @@ public class CertChainUtil extends Pkcs12Util {
 
   public static String formatCertificateList(byte[] enc) {
     StringBuilder sb = new StringBuilder();
-    CertificateListParser ber = new CertificateListParser();
+    SequenceEncoder2 ber = new SequenceEncoder2();
     ber.parse(enc);
     Vector blocks = ber.blocks;
     // Blocks are written from last to first, one base64 line per certificate, each ending in CRLF.
@@ -162,7 +162,7 @@ public class CertChainUtil extends Pkcs12Util {
         try {
           // An issuer needs both a matching subject name and a verifying signature; the name match
           // alone is not enough.
-          if (equalsUnsigned(ca.getSubjectName(), current.getIssuerName()) && verifySignature(current.getRawCertificate(), ca.getRawCertificate())) {
+          if (equalsUnsigned(ca.getSubjectName(), current.getIssuerName()) && CertUtil.verifyPfxSignature(current.getRawCertificate(), ca.getRawCertificate())) {
             current = ca;
             path.add(ca);
             // this cert issued the current one.
@@ -257,6 +257,23 @@ public class CertChainUtil extends Pkcs12Util {
   }
 
 
+  // Subject and issuer names come as DN text; they match when the text is equal.
+  public static boolean equalsUnsigned(String a, String b) {
+    return (a == null) ? (b == null) : a.equals(b);
+  }
+
+
+  /** The text form of a DER-encoded Name, e.g. "CN=host, O=Org, C=US". */
+  public static String nameToString(byte[] name) {
+    return AttributeList.formatBytes(name, false, false);
+  }
+
+
+  public static String dnToString(byte[] name) {
+    return nameToString(name);
+  }
+
+
   // return true if the passed parameters are equal when treated as unsigned values.
   public static boolean equalsUnsigned(byte[] a, byte[] b) {
     if ((a == null) && (b == null)) {
@@ -344,11 +361,11 @@ public class CertChainUtil extends Pkcs12Util {
         XmlNode elX509Cert = element.findChild("X509Certificate");
         if (elX509Cert != null) {
           byte[] enc = StringUtil2.decodeBase64(elX509Cert.getText());
-          CertInfo entry = new CertInfo(enc);
+          EncodedKey entry = new EncodedKey(enc);
           certs.add(entry);
         }
       } else if (element.matchesName("RSAKeyValue")) {
-        CertBuilder cert = new CertBuilder();
+        KeyMaterial cert = new KeyMaterial();
         cert.keyType = 1;
         for (int i = 0; i < element.size(); ++i) {
           XmlNode val = element.getChildAt(i);
@@ -359,16 +376,16 @@ public class CertChainUtil extends Pkcs12Util {
           } else if (val.matchesName("D")) {
             cert.rsaParams.privateExponent = StringUtil2.decodeBase64(val.getText());
           } else if (val.matchesName("P")) {
-            cert.rsaParams.prime1 = StringUtil2.decodeBase64(val.getText());
+            cert.rsaParams.primeP = StringUtil2.decodeBase64(val.getText());
           } else if (val.matchesName("Q")) {
-            cert.rsaParams.prime2 = StringUtil2.decodeBase64(val.getText());
+            cert.rsaParams.primeQ = StringUtil2.decodeBase64(val.getText());
           } else if (val.matchesName("InverseQ")) {
-            cert.rsaParams.coefficient = StringUtil2.decodeBase64(val.getText());
+            cert.rsaParams.crtCoefficient = StringUtil2.decodeBase64(val.getText());
           }
         }
         privateKeys.add(cert);
       } else if (element.matchesName("DSAKeyValue")) {
-        CertBuilder cert = new CertBuilder();
+        KeyMaterial cert = new KeyMaterial();
         cert.keyType = 2;
         for (int i = 0; i < element.size(); ++i) {
           XmlNode val = element.getChildAt(i);
@@ -410,7 +427,7 @@ public class CertChainUtil extends Pkcs12Util {
         continue;
       }
       CertificateHolder certinfo = (CertificateHolder) vec.get(i);
-      tmp = CryptoUtil.decodePemPayload(certinfo.certificate.info.subject.value);
+      tmp = nameToString(certinfo.answer.header.dateReader.getEncoded());
       if ((name == null) || (name.length() == 0) || name.equals("*")) {
         ind = i;
         break;
@@ -423,7 +440,7 @@ public class CertChainUtil extends Pkcs12Util {
         try {
           // compare against the subject DN as the JDK renders it.
           CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-          ByteArrayInputStream ms = new ByteArrayInputStream(certinfo.certificate.getEncoded());
+          ByteArrayInputStream ms = new ByteArrayInputStream(certinfo.getEncoded());
           X509Certificate x509 = (X509Certificate) certFactory.generateCertificate(ms);
           String fieldName = x509.getSubjectDN().getName();
           // check if the name we're looking for is already this one.
@@ -780,7 +797,7 @@ public class CertChainUtil extends Pkcs12Util {
   }
 
 
-  public static void addCertificateEntry(CertificateStore cs, byte[] enc, String name) {
+  public static void addCertificateEntry(CertificateStore2 cs, byte[] enc, String name) {
     CryptoUtil.parseInput(cs, enc, false, name, null, null, null);
   }
 

@@ -64,7 +64,7 @@ public class CertFormatUtil extends CertChainUtil {
      *  @param input String containing base64 encoded DER data. */
     public static NameBuilder decodeFromBase64(String input) {
         NameBuilder nb = new NameBuilder();
-        nb.setBytes(AttributeList.toBytes(input));
+        nb.decode(AttributeList.toBytes(input));
         return nb;
     }
 
@@ -82,18 +82,18 @@ public class CertFormatUtil extends CertChainUtil {
      * formatDerAsTextAlt; the other position is false in each.
      */
     public static String formatDerAsTextOpt(NameBuilder nb, boolean lineBreaks) {
-        return AttributeList.formatBytes(nb.getBytes(), false, lineBreaks);
+        return AttributeList.formatBytes(nb.getEncoded(), false, lineBreaks);
     }
 
 
     public static String formatDerAsTextAlt(NameBuilder nb, boolean lineBreaks) {
-        return AttributeList.formatBytes(nb.getBytes(), lineBreaks, false);
+        return AttributeList.formatBytes(nb.getEncoded(), lineBreaks, false);
     }
 
 
     /** Returns a decoded Java String from the ASN.1 tagged String value.
      *  @param dn Decoder instance with an ASN.1 tagged String value. */
-    private static String decodeAsn1String(AsnDecoder dn) {
+    static String decodeAsn1String(AsnDecoder dn) {
 
         // The decoding depends on the ASN.1 tag: 30 and 12 each have their own decoder, and every
         // other tag goes through toText.
@@ -101,7 +101,7 @@ public class CertFormatUtil extends CertChainUtil {
             return StringUtil.decodeString(dn.content, "UTF-16BE");
 
         if (dn.expectedTag == 12)
-            return StringUtil.decodeBmpString(dn.content);
+            return StringUtil.decodeUtf8(dn.content);
 
         return StringUtil.toText(dn.content);
     }
@@ -281,7 +281,7 @@ public class CertFormatUtil extends CertChainUtil {
             spec = prv.getParams();
             curveId = EcKeyData.getCurveIdFromSpec(spec);
             byte[] b = bigIntegerToBytes(prv.getS());
-            kp.privateScalar = EcKeyParams.encode(b, EcKeyParams.curveOid(curveId));
+            kp.privateKey = EcKeyParams.encode(b, EcKeyParams.curveOid(curveId));
         }
 
         if (pub != null) {
@@ -289,9 +289,9 @@ public class CertFormatUtil extends CertChainUtil {
             if (curveId == -1)
                 curveId = EcKeyData.getCurveIdFromSpec(spec);
             byte[] bx = bigIntegerToBytes(pub.getW().getAffineX());
-            kp.publicPointX = EcKeyParams.encode(bx, EcKeyParams.curveOid(curveId));
+            kp.publicX = EcKeyParams.encode(bx, EcKeyParams.curveOid(curveId));
             byte[] by = bigIntegerToBytes(pub.getW().getAffineY());
-            kp.publicPointY = EcKeyParams.encode(by, EcKeyParams.curveOid(curveId));
+            kp.publicY = EcKeyParams.encode(by, EcKeyParams.curveOid(curveId));
         }
 
         // An unrecognized curve is an error only when a spec was actually read. A caller never
@@ -299,7 +299,7 @@ public class CertFormatUtil extends CertChainUtil {
         if (spec != null) {
             if (curveId == -1)
                 throw new ProviderException(280, "Error decoding key: Unsupported EC algorithm.");
-            kp.curveId = curveId;
+            kp.curve = curveId;
         }
 
         return kp;
@@ -349,7 +349,7 @@ public class CertFormatUtil extends CertChainUtil {
         // algorithm throws instead of returning partial data.
         if (curveId == -1)
             throw new ProviderException(280, "Error decoding key: Unsupported EdDSA algorithm.");
-        kp.curveId = curveId;
+        kp.curve = curveId;
 
         return kp;
     }
@@ -536,7 +536,7 @@ public class CertFormatUtil extends CertChainUtil {
                 // try loading it as a CertificateStore2 instance
                 CertificateStore2 cs2 = new CertificateStore2();
                 String text = StringUtil.readFileText(filePath);
-                cs2.loadBytes(text, true, storePassword);
+                cs2.loadBytes(StringUtil.stringToBytes(text), true, storePassword);
 
                 Vector<EncodedKey> certs = cs2.getCertificates();
                 for (int i=0; i < certs.size(); i++) {
@@ -723,7 +723,7 @@ public class CertFormatUtil extends CertChainUtil {
         Vector blocks = new Vector();
 
         // PEM data: return the first decoded block
-        if (parsePemBlocks(StringUtil.trimLines(rawData), restrictions, cipherArgs, blocks))
+        if (parsePemBlocks(StringUtil.trimLines(StringUtil.toText(rawData)), restrictions, cipherArgs, blocks))
             return (byte[]) blocks.get(0);
         // Not PEM data: return it as is
         else
@@ -739,8 +739,8 @@ public class CertFormatUtil extends CertChainUtil {
     public static byte[] ensureEncoded(byte[] certData) {
         // Data already detected as encoded is returned unchanged, so calling this twice does not
         // encode the data twice.
-        if (!StringUtil.isEncoded(certData))
-            certData = StringUtil.encodeWithMode(1, certData);
+        if (StringUtil.isBinary(certData))
+            certData = StringUtil.encode(1, certData);
         return certData;
     }
 
@@ -867,9 +867,9 @@ public class CertFormatUtil extends CertChainUtil {
 
     /** Builds RSA public/private key ASN.1 encoded information.
      *  @param rsakey RsaKeyData object to encode. */
-    private static ExtendedCodec buildRsaKeyInfo(RsaKeyData rsakey) {
+    static ExtendedCodec buildRsaKeyInfo(RsaKeyData rsakey) {
 
-        FrameCodec2 keyData = new FrameCodec2();
+        RsaKeySequence keyData = new RsaKeySequence();
         keyData.tagField.decodedValue = 0;
         keyData.flagsField.content = withLeadingZero(rsakey.modulus);
         keyData.sizeField.content  = withLeadingZero(rsakey.publicExponent);
@@ -894,7 +894,7 @@ public class CertFormatUtil extends CertChainUtil {
 
     /** Builds DSA public/private key ASN.1 encoded information.
      *  @param dsakey DsaKeyData object to encode. */
-    private static ExtendedCodec buildDsaKeyInfo(DsaKeyData dsakey) {
+    static ExtendedCodec buildDsaKeyInfo(DsaKeyData dsakey) {
 
         // Key parameters
         ChainedCodec keyParams = new ChainedCodec();

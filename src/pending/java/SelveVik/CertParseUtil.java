@@ -17,10 +17,10 @@ public class CertParseUtil extends CertValidationUtil {
      * Public, mutable and shared by all callers.
      */
     public static int counter = 0;
-    private static Cache CACHE = new Cache();
+    private static ParsedFileCache CACHE = new ParsedFileCache();
 
 
-    public static void parseInput(CertificateStore out, byte[] input, boolean isReload,
+    public static void parseInput(CertificateStore2 out, byte[] input, boolean isReload,
                                   String password, TextBuffer log, boolean[] isFile, int[] detectedType) throws ProtocolException {
         String firstString;
         // The store is emptied first, so a failed parse always leaves it empty rather than holding
@@ -35,13 +35,13 @@ public class CertParseUtil extends CertValidationUtil {
         }
         boolean isBinary = true;
         // Short printable input may be the path of a file that holds the actual data
-        if (isReload && input.length < 1024 && StringUtil2.isPrintable(input)
-                && !(firstString = StringUtil2.toPathString(input)).startsWith("-----BEGIN ")
+        if (isReload && input.length < 1024 && !StringUtil2.isBinary(input)
+                && !(firstString = StringUtil2.toText(input)).startsWith("-----BEGIN ")
                 && HashtableUtil.fileExists(firstString)) {
             if (log != null) {
                 log.append("Input data is in file format.\r\n");
             }
-            input = readFile(firstString);
+            input = readFileBytes(firstString);
             if (isFile != null) {
                 isFile[0] = true;
             }
@@ -63,8 +63,8 @@ public class CertParseUtil extends CertValidationUtil {
             firstString = filtered.toString();
         }
         boolean isAsciiText = StringUtil2.isAscii(firstString);
-        Vector<CertInfo> certificates = new Vector();
-        Vector<CertBuilder> privateKeys = new Vector();
+        Vector<EncodedKey> certificates = new Vector();
+        Vector<KeyMaterial> privateKeys = new Vector();
         Vector<String> tags = new Vector();
         Vector headers = new Vector();
         Vector<byte[]> bodies = new Vector();
@@ -79,10 +79,10 @@ public class CertParseUtil extends CertValidationUtil {
             ProtocolException pemError = null;
             // These track the last certificate and last private key seen, used after the loop to
             // decide whether to build a PFX.
-            CertInfo latestCertificate = null;
-            CertBuilder latestPrivateKey = null;
+            EncodedKey latestCertificate = null;
+            KeyMaterial latestPrivateKey = null;
             for (int i = 0; i < tags.size(); i++) {
-                CertBuilder privateKey = new CertBuilder();
+                KeyMaterial privateKey = new KeyMaterial();
                 String tag = (String) tags.get(i);
                 Hashtable h = (Hashtable) headers.get(i);
                 byte[] pemContent = (byte[]) bodies.get(i);
@@ -91,42 +91,42 @@ public class CertParseUtil extends CertValidationUtil {
                 }
                 if (tag.equals("PKCS7")) {
                     Pkcs7Signature sp = new Pkcs7Signature();
-                    sp.load(pemContent);
+                    sp.parse(pemContent);
                     if (detectedType != null) {
                         detectedType[0] = isBinary ? 12 : 11;
                     }
                     CacheBundle signature = new CacheBundle();
-                    signature.pkcs7 = sp;
-                    signature.data = input;
+                    signature.view = sp;
+                    signature.payload = input;
                     out.add(signature);
                 } else if (tag.equals("CERTIFICATE")) {
-                    CertInfo cert = new CertInfo(pemContent);
+                    EncodedKey cert = new EncodedKey(pemContent);
                     if (detectedType != null) {
                         detectedType[0] = isBinary ? 7 : 6;
                     }
                     CacheBundle certEntry = new CacheBundle();
-                    certEntry.certificate = cert;
-                    certEntry.data = StringUtil2.pemEncode(pemContent, "CERTIFICATE");
+                    certEntry.table = cert;
+                    certEntry.payload = StringUtil2.toPem(pemContent, "CERTIFICATE");
                     out.add(certEntry);
                     latestCertificate = cert;
                 } else if (tag.equals("SSH2 ENCRYPTED PRIVATE KEY")) {
-                    loadSsh2PrivateKey(privateKey, pemContent, password);
+                    loadSsh2EncryptedKey(privateKey, pemContent, password);
                     if (detectedType != null) {
                         detectedType[0] = isBinary ? 7 : 6;
                     }
                     CacheBundle keyEntry = new CacheBundle();
-                    keyEntry.key = privateKey;
-                    keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
+                    keyEntry.schema = privateKey;
+                    keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
                     out.add(keyEntry);
                 } else if (tag.equals("SSH2 PUBLIC KEY")) {
-                    loadSsh2PublicKey(privateKey, pemContent);
+                    loadSshPublicKey(privateKey, pemContent);
                     if (detectedType != null) {
                         detectedType[0] = isBinary ? 7 : 6;
                     }
                     CacheBundle keyEntry = new CacheBundle();
-                    keyEntry.key = privateKey;
-                    keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
-                    keyEntry.key.setKeyBlob(StringUtil2.encodeBytes(pemContent));
+                    keyEntry.schema = privateKey;
+                    keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
+                    keyEntry.schema.setKeyBlob(StringUtil2.encodeBytes(pemContent));
                     out.add(keyEntry);
                 } else if (tag.equals("OPENSSH PRIVATE KEY")) {
                     loadOpenSshPrivateKey(privateKey, pemContent, password);
@@ -134,8 +134,8 @@ public class CertParseUtil extends CertValidationUtil {
                         detectedType[0] = isBinary ? 7 : 6;
                     }
                     CacheBundle keyEntry = new CacheBundle();
-                    keyEntry.key = privateKey;
-                    keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
+                    keyEntry.schema = privateKey;
+                    keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
                     out.add(keyEntry);
                 } else {
                     if (tag.equals("ENCRYPTED PRIVATE KEY") || tag.equals("PRIVATE KEY")) {
@@ -143,13 +143,13 @@ public class CertParseUtil extends CertValidationUtil {
                             // The boolean picks encrypted or plain PKCS#8 from the tag. On failure
                             // the tag falls through to the checks below, which leave it unmatched,
                             // so only the error is recorded.
-                            loadPkcs8PrivateKey(privateKey, pemContent, false, tag.equals("ENCRYPTED PRIVATE KEY"), password);
+                            loadPkcs8Key(privateKey, pemContent, false, tag.equals("ENCRYPTED PRIVATE KEY"), password);
                             if (detectedType != null) {
                                 detectedType[0] = isBinary ? 7 : 6;
                             }
                             CacheBundle keyEntry = new CacheBundle();
-                            keyEntry.key = privateKey;
-                            keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
+                            keyEntry.schema = privateKey;
+                            keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
                             out.add(keyEntry);
                             latestPrivateKey = privateKey;
                             // Skips the fallback checks below. Reaching them after a success would
@@ -163,14 +163,14 @@ public class CertParseUtil extends CertValidationUtil {
                         }
                     }
                     if (tag.equals("PUBLIC KEY")) {
-                        loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.pemEncode(pemContent, "PUBLIC KEY")));
+                        loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.toPem(pemContent, "PUBLIC KEY")));
                         if (detectedType != null) {
                             detectedType[0] = isBinary ? 7 : 6;
                         }
                         CacheBundle keyEntry = new CacheBundle();
-                        keyEntry.key = privateKey;
-                        keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
-                        keyEntry.key.setKeyBlob(StringUtil2.encodeBytes(pemContent));
+                        keyEntry.schema = privateKey;
+                        keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
+                        keyEntry.schema.setKeyBlob(StringUtil2.encodeBytes(pemContent));
                         out.add(keyEntry);
                     } else {
                         String algo = null;
@@ -179,9 +179,9 @@ public class CertParseUtil extends CertValidationUtil {
                         // the cipher name and the second the hex IV. The IV is fitted to 8 bytes
                         // before use.
                         if (h != null && HashtableUtil.getValue(h, "DEK-Info") != null) {
-                            String[] parts = StringUtil2.splitFields((String) HashtableUtil.getValue(h, "DEK-Info"), ",", true);
+                            String[] parts = StringUtil2.split((String) HashtableUtil.getValue(h, "DEK-Info"), ",", true);
                             algo = parts[0];
-                            iv = StringUtil2.fitToLength(8, StringUtil2.hexDecode(parts[1]));
+                            iv = StringUtil2.fitBytes(8, StringUtil2.hexDecode(StringUtil2.toBytes(parts[1])));
                         }
                         if (tag.equals("RSA PRIVATE KEY")) {
                             try {
@@ -189,13 +189,13 @@ public class CertParseUtil extends CertValidationUtil {
                                 // throws, the original bytes are already lost for this block,
                                 // which only matters if a later check reuses them.
                                 pemContent = decryptPemBody(pemContent, password, algo, iv, false);
-                                loadTraditionalPrivateKey(privateKey, 1, pemContent);
+                                loadDerKey(privateKey, 1, pemContent);
                                 if (detectedType != null) {
                                     detectedType[0] = isBinary ? 7 : 6;
                                 }
                                 CacheBundle keyEntry = new CacheBundle();
-                                keyEntry.key = privateKey;
-                                keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
+                                keyEntry.schema = privateKey;
+                                keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
                                 out.add(keyEntry);
                                 latestPrivateKey = privateKey;
                                 continue;
@@ -209,13 +209,13 @@ public class CertParseUtil extends CertValidationUtil {
                         if (tag.equals("DSA PRIVATE KEY")) {
                             try {
                                 pemContent = decryptPemBody(pemContent, password, algo, iv, false);
-                                loadTraditionalPrivateKey(privateKey, 2, pemContent);
+                                loadDerKey(privateKey, 2, pemContent);
                                 if (detectedType != null) {
                                     detectedType[0] = isBinary ? 7 : 6;
                                 }
                                 CacheBundle keyEntry = new CacheBundle();
-                                keyEntry.key = privateKey;
-                                keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
+                                keyEntry.schema = privateKey;
+                                keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
                                 out.add(keyEntry);
                                 latestPrivateKey = privateKey;
                                 continue;
@@ -229,13 +229,13 @@ public class CertParseUtil extends CertValidationUtil {
                         if (tag.equals("EC PRIVATE KEY")) {
                             try {
                                 pemContent = decryptPemBody(pemContent, password, algo, iv, false);
-                                loadTraditionalPrivateKey(privateKey, 3, pemContent);
+                                loadDerKey(privateKey, 3, pemContent);
                                 if (detectedType != null) {
                                     detectedType[0] = isBinary ? 7 : 6;
                                 }
                                 CacheBundle keyEntry = new CacheBundle();
-                                keyEntry.key = privateKey;
-                                keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
+                                keyEntry.schema = privateKey;
+                                keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
                                 out.add(keyEntry);
                                 latestPrivateKey = privateKey;
                                 continue;
@@ -247,47 +247,47 @@ public class CertParseUtil extends CertValidationUtil {
                             }
                         }
                         if (tag.equals("RSA PUBLIC KEY")) {
-                            loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.pemEncode(pemContent, "RSA PUBLIC KEY")));
+                            loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.toPem(pemContent, "RSA PUBLIC KEY")));
                             if (detectedType != null) {
                                 detectedType[0] = isBinary ? 7 : 6;
                             }
                             CacheBundle keyEntry = new CacheBundle();
-                            keyEntry.key = privateKey;
-                            keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
-                            keyEntry.key.setKeyBlob(StringUtil2.encodeBytes(pemContent));
+                            keyEntry.schema = privateKey;
+                            keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
+                            keyEntry.schema.setKeyBlob(StringUtil2.encodeBytes(pemContent));
                             out.add(keyEntry);
                         } else if (tag.equals("DSA PUBLIC KEY")) {
-                            loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.pemEncode(pemContent, "DSA PUBLIC KEY")));
+                            loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.toPem(pemContent, "DSA PUBLIC KEY")));
                             if (detectedType != null) {
                                 detectedType[0] = isBinary ? 7 : 6;
                             }
                             CacheBundle keyEntry = new CacheBundle();
-                            keyEntry.key = privateKey;
-                            keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
-                            keyEntry.key.setKeyBlob(StringUtil2.encodeBytes(pemContent));
+                            keyEntry.schema = privateKey;
+                            keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
+                            keyEntry.schema.setKeyBlob(StringUtil2.encodeBytes(pemContent));
                             out.add(keyEntry);
                         } else if (tag.equals("EC PUBLIC KEY")) {
-                            loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.pemEncode(pemContent, "EC PUBLIC KEY")));
+                            loadPublicKeyPem(privateKey, StringUtil2.asString(StringUtil2.toPem(pemContent, "EC PUBLIC KEY")));
                             if (detectedType != null) {
                                 detectedType[0] = isBinary ? 7 : 6;
                             }
                             CacheBundle keyEntry = new CacheBundle();
-                            keyEntry.key = privateKey;
-                            keyEntry.data = StringUtil2.toBytes(exportKeyText(privateKey));
-                            keyEntry.key.setKeyBlob(StringUtil2.encodeBytes(pemContent));
+                            keyEntry.schema = privateKey;
+                            keyEntry.payload = StringUtil2.toBytes(exportKey(privateKey));
+                            keyEntry.schema.setKeyBlob(StringUtil2.encodeBytes(pemContent));
                             out.add(keyEntry);
                         } else if (tag.equals("SECURITY KEY")) {
                             PkcsStoreParser bouncyCastleParser = new PkcsStoreParser();
                             // The whole filtered text is handed to the parser, not just this
                             // block's body. detectedType 20 has no entry in formatName, so it maps
                             // to "Unknown" there.
-                            bouncyCastleParser.load(firstString, password);
+                            bouncyCastleParser.parseStore(firstString, password);
                             if (detectedType != null) {
                                 detectedType[0] = 20;
                             }
                             CacheBundle bcEntry = new CacheBundle();
-                            bcEntry.securityKey = bouncyCastleParser;
-                            bcEntry.data = input;
+                            bcEntry.trigger = bouncyCastleParser;
+                            bcEntry.payload = input;
                             out.add(bcEntry);
                         } else if (log != null) {
                             log.append("Unknown PEM tag (" + tag + ") was ignored.\r\n");
@@ -298,19 +298,19 @@ public class CertParseUtil extends CertValidationUtil {
             // Only error code 9999 from a private key block is fatal here even if other blocks
             // parsed. Other key failures are thrown only when nothing at all was added to the
             // store.
-            if (pemError != null && pemError.getCode() == 9999) {
+            if (pemError != null && pemError.getErrorCode() == 9999) {
                 throw pemError;
             }
             // Exactly two PEM blocks, one certificate and one private key, are combined into a PFX
             // and loaded back into the store, so the store holds them as a matched pair. Any other
             // block count keeps the entries as separate items.
             if (tags.size() == 2 && latestCertificate != null && latestPrivateKey != null) {
-                byte[] pfxContent = createPfx(latestCertificate.parsed.encoded, password, latestPrivateKey, null, "2.16.840.1.101.3.4.1.42", "2.16.840.1.101.3.4.1.42");
+                byte[] pfxContent = CertUtil.encrypt(latestCertificate.keyPacket.answer, password, latestPrivateKey, null, "2.16.840.1.101.3.4.1.42", "2.16.840.1.101.3.4.1.42");
                 loadPfx(out, pfxContent, password);
                 if (detectedType != null) {
                     detectedType[0] = isBinary ? 7 : 6;
                 }
-            } else if (latestCertificate != null && latestPrivateKey != null && out.hasMatchedPair() && detectedType != null) {
+            } else if (latestCertificate != null && latestPrivateKey != null && out.reorderEntries() && detectedType != null) {
                 detectedType[0] = isBinary ? 7 : 6;
             }
             // Returns if something was stored, or if no private key block failed. An input whose
@@ -321,19 +321,19 @@ public class CertParseUtil extends CertValidationUtil {
         // Bare base64 text is decoded to binary so the ASN.1 checks below see DER bytes. Text that
         // is not base64 is left as it was.
         if (isAsciiText && isBase64(firstString)) {
-            input = StringUtil2.base64Decode(firstString);
+            input = StringUtil2.base64Decode(StringUtil2.toBytes(firstString));
         }
         // The ASN.1 formats are tried in a fixed order: X.509 certificate, PFX, P7B, then BCFKS.
         // Each one is tried only after the previous one throws.
-        if (Asn1Util.looksLikeAsn1(input, true)) {
+        if (looksLikeAsn1(input, true)) {
             try {
-                CertInfo cert = new CertInfo(input);
+                EncodedKey cert = new EncodedKey(input);
                 if (detectedType != null) {
                     detectedType[0] = isBinary ? 7 : 6;
                 }
                 CacheBundle certEntry = new CacheBundle();
-                certEntry.certificate = cert;
-                certEntry.data = StringUtil2.pemEncode(input, "CERTIFICATE");
+                certEntry.table = cert;
+                certEntry.payload = StringUtil2.toPem(input, "CERTIFICATE");
                 out.add(certEntry);
                 if (log != null) {
                     log.append("Successfully parsed ASN.1 input data as X509 certificate.\r\n");
@@ -350,8 +350,8 @@ public class CertParseUtil extends CertValidationUtil {
                         detectedType[0] = isBinary ? 3 : 2;
                     }
                     CacheBundle pfxEntry = new CacheBundle();
-                    pfxEntry.pfxStore = pfx;
-                    pfxEntry.data = input;
+                    pfxEntry.index = pfx;
+                    pfxEntry.payload = input;
                     out.add(pfxEntry);
                     if (log != null) {
                         log.append("Successfully parsed ASN.1 input data as PFX certificate.\r\n");
@@ -363,7 +363,7 @@ public class CertParseUtil extends CertValidationUtil {
                     }
                     // A PFX failure with code 500 is taken as a recognised PFX that could not be
                     // opened. It returns with the type set but nothing added to the store.
-                    if (pfxASN1Error instanceof ProtocolException && ((ProtocolException) pfxASN1Error).getCode() == 500) {
+                    if (pfxASN1Error instanceof ProtocolException && ((ProtocolException) pfxASN1Error).getErrorCode() == 500) {
                         if (detectedType != null) {
                             detectedType[0] = isBinary ? 3 : 2;
                         }
@@ -380,13 +380,13 @@ public class CertParseUtil extends CertValidationUtil {
                     }
                     try {
                         Pkcs7Signature sp = new Pkcs7Signature();
-                        sp.load(input);
+                        sp.parse(input);
                         if (detectedType != null) {
                             detectedType[0] = isBinary ? 12 : 11;
                         }
                         CacheBundle signature = new CacheBundle();
-                        signature.pkcs7 = sp;
-                        signature.data = input;
+                        signature.view = sp;
+                        signature.payload = input;
                         out.add(signature);
                         if (log != null) {
                             log.append("Successfully parsed ASN.1 input data as P7B certificate.\r\n");
@@ -403,8 +403,8 @@ public class CertParseUtil extends CertValidationUtil {
                                 detectedType[0] = isBinary ? 22 : 21;
                             }
                             CacheBundle bcEntry = new CacheBundle();
-                            bcEntry.bcfksStore = bouncyCastleParser;
-                            bcEntry.data = input;
+                            bcEntry.routine = bouncyCastleParser;
+                            bcEntry.payload = input;
                             out.add(bcEntry);
                             if (log != null) {
                                 // The log text says PFX, while the detectedType set here (21 or
@@ -430,14 +430,14 @@ public class CertParseUtil extends CertValidationUtil {
             }
             for (int i = 0; i < certificates.size(); ++i) {
                 CacheBundle certEntry = new CacheBundle();
-                certEntry.certificate = (CertInfo) certificates.get(i);
-                certEntry.data = StringUtil2.pemEncode(certEntry.certificate.getEncoded(), "CERTIFICATE");
+                certEntry.table = (EncodedKey) certificates.get(i);
+                certEntry.payload = StringUtil2.toPem(certEntry.table.getEncoded(), "CERTIFICATE");
                 out.add(certEntry);
             }
             for (int i = 0; i < privateKeys.size(); ++i) {
                 CacheBundle keyEntry = new CacheBundle();
-                keyEntry.key = (CertBuilder) privateKeys.get(i);
-                keyEntry.data = StringUtil2.toBytes(exportKeyText(keyEntry.key));
+                keyEntry.schema = (KeyMaterial) privateKeys.get(i);
+                keyEntry.payload = StringUtil2.toBytes(exportKey(keyEntry.schema));
                 out.add(keyEntry);
             }
             if (log != null) {
@@ -449,14 +449,14 @@ public class CertParseUtil extends CertValidationUtil {
                 log.append("Parsing input data as XML failed: " + ProtocolException.describe(xmlError) + "\r\n");
             }
             try {
-                CertBuilder key = new CertBuilder();
-                loadPpk(key, firstString, password);
+                KeyMaterial key = new KeyMaterial();
+                loadPuttyKey(key, firstString, password);
                 if (detectedType != null) {
                     detectedType[0] = isBinary ? 15 : 14;
                 }
                 CacheBundle keyEntry = new CacheBundle();
-                keyEntry.key = key;
-                keyEntry.data = StringUtil2.toBytes(exportKeyText(key));
+                keyEntry.schema = key;
+                keyEntry.payload = StringUtil2.toBytes(exportKey(key));
                 out.add(keyEntry);
                 if (log != null) {
                     log.append("Successfully parsed ASCII input data as PPK.\r\n");
@@ -478,14 +478,14 @@ public class CertParseUtil extends CertValidationUtil {
                     return;
                 }
                 try {
-                    CertBuilder key = new CertBuilder();
+                    KeyMaterial key = new KeyMaterial();
                     loadJwk(key, firstString);
                     if (detectedType != null) {
                         detectedType[0] = isBinary ? 19 : 18;
                     }
                     CacheBundle keyEntry = new CacheBundle();
-                    keyEntry.key = key;
-                    keyEntry.data = StringUtil2.toBytes(exportKeyText(key));
+                    keyEntry.schema = key;
+                    keyEntry.payload = StringUtil2.toBytes(exportKey(key));
                     out.add(keyEntry);
                     if (log != null) {
                         log.append("Successfully parsed ASCII input data as JWK.\r\n");
@@ -502,25 +502,25 @@ public class CertParseUtil extends CertValidationUtil {
                         // after normalising CR and CRLF to LF. A failure on any line abandons the
                         // whole attempt, though keys from earlier lines stay in the store.
                         if (firstString.startsWith("ssh-") && (firstString.contains("\n") || firstString.contains("\r"))) {
-                            textList = StringUtil2.splitTokens(firstString.replace("\r\n", "\n").replace("\r", "\n"), "\n", true, false);
+                            textList = StringUtil2.split(firstString.replace("\r\n", "\n").replace("\r", "\n"), "\n", true, false);
                         }
                         for (int i = 0; i < textList.length; ++i) {
                             t = textList[i];
-                            CertBuilder key = new CertBuilder();
-                            loadOpenSshPublicKey(key, t);
+                            KeyMaterial key = new KeyMaterial();
+                            loadSshPublicLine(key, t);
                             if (detectedType != null) {
                                 // For this branch the pair is reversed: isBinary gives 10 and text
                                 // gives 13. formatName maps both to "SSH Public Key".
                                 detectedType[0] = isBinary ? 10 : 13;
                             }
                             CacheBundle keyEntry = new CacheBundle();
-                            keyEntry.key = key;
-                            keyEntry.data = StringUtil2.toBytes(exportKeyText(key));
-                            String[] parts = StringUtil2.splitTokens(t, " ", true, false);
+                            keyEntry.schema = key;
+                            keyEntry.payload = StringUtil2.toBytes(exportKey(key));
+                            String[] parts = StringUtil2.split(t, " ", true, false);
                             // The second space-separated field of an OpenSSH line, such as the
                             // base64 part of "ssh-rsa AAAA... comment", is stored as the key blob.
                             if (parts.length >= 2) {
-                                keyEntry.key.setKeyBlob(StringUtil2.toBytes(parts[1]));
+                                keyEntry.schema.setKeyBlob(StringUtil2.toBytes(parts[1]));
                             }
                             out.add(keyEntry);
                             if (log == null) continue;
@@ -532,15 +532,15 @@ public class CertParseUtil extends CertValidationUtil {
                             log.append("Parsing input data as OpenSSH public key failed: " + ProtocolException.describe(opensshError) + "\r\n");
                         }
                         try {
-                            CertBuilder key = new CertBuilder();
+                            KeyMaterial key = new KeyMaterial();
                             // Uses the raw input, not the comment-filtered text.
-                            loadSsh2PublicKey(key, input);
+                            loadSshPublicKey(key, input);
                             if (detectedType != null) {
                                 detectedType[0] = isBinary ? 10 : 13;
                             }
                             CacheBundle keyEntry = new CacheBundle();
-                            keyEntry.key = key;
-                            keyEntry.data = StringUtil2.toBytes(exportKeyText(key));
+                            keyEntry.schema = key;
+                            keyEntry.payload = StringUtil2.toBytes(exportKey(key));
                             out.add(keyEntry);
                             if (log != null) {
                                 log.append("Successfully parsed ASCII input data as SSH public key without header.\r\n");
@@ -620,6 +620,48 @@ public class CertParseUtil extends CertValidationUtil {
      * Each pair of codes names one format, and both the text and binary variants return the same
      * name. 99 is the automatic choice, and codes with no case here return "Unknown".
      */
+    // Replaces the store's entries with the one PFX entry read from pfxContent.
+    private static void loadPfx(CertificateStore2 out, byte[] pfxContent, String password) {
+        out.clearAll();
+        Pkcs12Store2 pfx = new Pkcs12Store2();
+        pfx.load(pfxContent, password);
+        CacheBundle pfxEntry = new CacheBundle();
+        pfxEntry.index = pfx;
+        pfxEntry.payload = pfxContent;
+        out.add(pfxEntry);
+    }
+
+    /**
+     * True when the data starts with a DER/BER SEQUENCE header; with wholeInput the definite
+     * length must also end exactly at the end of the data (an indefinite length is accepted).
+     */
+    private static boolean looksLikeAsn1(byte[] data, boolean wholeInput) {
+        if (data == null || data.length < 2 || (data[0] & 0xff) != 0x30) {
+            return false;
+        }
+        int first = data[1] & 0xff;
+        if (first == 0x80) {
+            return true;
+        }
+        long length;
+        int header;
+        if (first < 0x80) {
+            length = first;
+            header = 2;
+        } else {
+            int count = first & 0x7f;
+            if (count > 4 || data.length < 2 + count) {
+                return false;
+            }
+            length = 0;
+            for (int i = 0; i < count; i++) {
+                length = (length << 8) | (data[2 + i] & 0xff);
+            }
+            header = 2 + count;
+        }
+        return wholeInput ? header + length == data.length : header + length <= data.length;
+    }
+
     public static String formatName(int format) {
         switch (format) {
             case 99: {

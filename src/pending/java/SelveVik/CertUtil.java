@@ -44,25 +44,25 @@ public class CertUtil extends KeyLoaderUtil
     private static ExtendedCodec createKeyInfo(EcKeyParams key)
     {
         ExtendedCodec ki = new ExtendedCodec();
-        ki.version.intValue = 0;
+        ki.header.decodedValue = 0;
 
         if (key.isEdwards())
         {
             // raw private key, optional public key as [1]
             BerBuffer os = new BerBuffer();
-            os.writeOctetString(key.rawPrivateKey);
-            ki.privateKey.value = os.toByteArray();
-            ki.privateKeyAlgorithm.algorithm.oid = key.getOid();
-            ki.privateKeyAlgorithm.parameters.present = false;
-            ki.attributes.present = false;
+            os.writeOctetString(key.privateKey);
+            ki.check.content = os.toByteArray();
+            ki.body.algorithm.oid = key.getOid();
+            ki.body.paramsDecoder.present = false;
+            ki.extra.setPrimitive(false);
 
             if (key.hasPublicKey())
             {
                 // Version 1 is needed once the optional public key field is present.
-                ki.version.intValue = 1;
+                ki.header.decodedValue = 1;
                 BerBuffer os2 = new BerBuffer();
                 os2.writeElement(key.publicKey, 0x81);
-                ki.publicKey = os2.toByteArray();
+                ki.trailer = os2.toByteArray();
             }
         }
         else
@@ -73,19 +73,19 @@ public class CertUtil extends KeyLoaderUtil
             os.writeInteger(1);
             // The scalar is left-padded to the curve's field size so the octet string always has a
             // fixed length.
-            os.writeElement(EcKeyParams.leftPad(key.privateScalar,
+            os.writeElement(EcKeyParams.leftPad(key.privateKey,
                     EcKeyParams.getFieldSize(key.getCurve())), 4);
             byte[] pub = key.getPublicKeyBytes(false);
             os.beginExplicit(0xa1);
             os.writeBitString(pub, 0x03);
             os.endExplicit();
             os.endSequence();
-            ki.privateKey.value = os.toByteArray();
+            ki.check.content = os.toByteArray();
             ObjectIdentifier dctx = new ObjectIdentifier();
             dctx.oid = key.getOid();
-            ki.privateKeyAlgorithm.algorithm.oid = "1.2.840.10045.2.1";
-            ki.privateKeyAlgorithm.parameters = dctx;
-            ki.attributes.present = true;
+            ki.body.algorithm.oid = "1.2.840.10045.2.1";
+            ki.body.paramsDecoder = dctx;
+            ki.extra.setPrimitive(true);
         }
 
         return ki;
@@ -102,10 +102,10 @@ public class CertUtil extends KeyLoaderUtil
             String encryptAlg, String certEncryptAlg)
     {
         ContentInfoParser ci = null;
-        SignedAttribute fid = null;
+        CompositeDecoder fid = null;
         // FIPS mode uses a 16-byte salt instead of 8; the buffer is refilled with random bytes
         // before each use, so key and certificate parts get different salts.
-        byte[] salt = new byte[AsnUtil.fipsCompliantApi ? 16 : 8];
+        byte[] salt = new byte[CryptoConfigBase.fipsCompliantApi ? 16 : 8];
 
         if (kd != null)
         {
@@ -113,13 +113,13 @@ public class CertUtil extends KeyLoaderUtil
             ExtendedCodec ki = null;
 
             if (kd.isRsa())
-                ki = CertUtil.buildRsaKeyInfo(kd.getRsaKey());
+                ki = CertUtil.buildRsaKeyInfo(kd.getRsaPrivateParams());
             else if (kd.isDsa())
-                ki = CertUtil.buildDsaKeyInfo(kd.getDsaKey());
+                ki = CertUtil.buildDsaKeyInfo(kd.getDsaPrivateParams());
             else if (kd.isEcdsa())
-                ki = CertUtil.createKeyInfo(kd.getEcdsaKey());
-            else if (kd.isEdDsa())
-                ki = CertUtil.createKeyInfo(kd.getEdDsaKey());
+                ki = CertUtil.createKeyInfo(kd.getEcdsaPrivateParams());
+            else if (kd.isEddsa())
+                ki = CertUtil.createKeyInfo(kd.getEddsaPrivateParams());
 
             boolean pbesaEnc = false;
 
@@ -153,13 +153,13 @@ public class CertUtil extends KeyLoaderUtil
             if (pbesaEnc)
             {
                 SequenceEncoder ra = new SequenceEncoder();
-                ra.salt.value = salt;
-                ra.iterations.intValue = 2000;
-                ep.encryptionAlgorithm.algorithm.oid = encryptAlg;
-                ep.encryptionAlgorithm.parameters = ra;
+                ra.headerEncoder.content = salt;
+                ra.bodyEncoder.decodedValue = 2000;
+                ep.first.algorithm.oid = encryptAlg;
+                ep.first.paramsDecoder = ra;
                 byte[] encContent = CertUtil.encryptContent(
-                        ki.encode(), encryptAlg, ra.salt.value, ra.iterations.intValue, passwd);
-                ep.encryptedData.value = encContent;
+                        ki.encode(), encryptAlg, ra.headerEncoder.content, ra.bodyEncoder.decodedValue, passwd);
+                ep.second.content = encContent;
             }
             else
             {
@@ -210,26 +210,26 @@ public class CertUtil extends KeyLoaderUtil
                         salt, 2000, iv);
 
                 PacketWriter3 sib = new PacketWriter3();
-                ac.writeTo(sib);
-                ep.encryptionAlgorithm.algorithm.oid = "1.2.840.113549.1.5.13";
-                ep.encryptionAlgorithm.parameters.setEncoded(sib.toByteArray());
+                ac.encode(sib);
+                ep.first.algorithm.oid = "1.2.840.113549.1.5.13";
+                ep.first.paramsDecoder.setEncoded(sib.toByteArray());
                 byte[] encContent = CertUtil.encryptContent(
                         ki.encode(), encryptAlg, finalKey, iv);
-                ep.encryptedData.value = encContent;
+                ep.second.content = encContent;
             }
 
             // local key id attribute
-            fid = new SignedAttribute();
-            fid.type.oid = "1.2.840.113549.1.9.21";
+            fid = new CompositeDecoder();
+            fid.headDecoder.oid = "1.2.840.113549.1.9.21";
             ByteArrayWriter es = new ByteArrayWriter();
             // The local key id is linked to the certificate bag through the same attribute object
             // fid, so the key and its certificate match.
-            es.value = StringUtil.intToBytes(0x0100_0000);
-            fid.values.add(es);
+            es.content = StringUtil.intToBytes(0x0100_0000);
+            fid.tailDecoder.add(es);
 
             // friendly name attribute made of random digits
-            SignedAttribute cna = new SignedAttribute();
-            cna.type.oid = "1.2.840.113549.1.9.20";
+            CompositeDecoder cna = new CompositeDecoder();
+            cna.headDecoder.oid = "1.2.840.113549.1.9.20";
             String cName = "";
 
             // Each digit is drawn from the bound 9; the 18-digit name is stored as a BMPString
@@ -239,12 +239,12 @@ public class CertUtil extends KeyLoaderUtil
 
             AsnDecoder lba = new AsnDecoder();
             lba.setTag(30);
-            lba.value = StringUtil.toBytes(cName, "UTF-16BE");
-            cna.values.add(lba);
+            lba.content = StringUtil.toBytes(cName, "UTF-16BE");
+            cna.tailDecoder.add(lba);
 
             Pkcs12ContentDecoder sc = new Pkcs12ContentDecoder();
             sc.bagId.oid = "1.2.840.113549.1.12.10.1.2";
-            sc.bagValue.inner = ep;
+            sc.bagValue.delegate = ep;
             sc.bagAttributes.add(fid);
             sc.bagAttributes.add(cna);
 
@@ -252,15 +252,15 @@ public class CertUtil extends KeyLoaderUtil
             sl.add(sc);
 
             Asn1StreamDecoder data = new Asn1StreamDecoder();
-            data.value = sl.encode();
+            data.content = sl.encode();
 
             ci = new ContentInfoParser();
-            ci.contentType.oid = "1.2.840.113549.1.7.1";
-            ci.content.inner = data;
+            ci.header.oid = "1.2.840.113549.1.7.1";
+            ci.contentSequence.delegate = data;
         }
 
-        EmptyWdbExtension cert = new EmptyWdbExtension();
-        cert.value = c.encode();
+        ByteArrayWriter cert = new ByteArrayWriter();
+        cert.content = c.encode();
 
         SafeContentsArray sl = new SafeContentsArray();
         // fid is null when no key is given, so the certificate bag then carries no local key id.
@@ -269,12 +269,12 @@ public class CertUtil extends KeyLoaderUtil
         if (ka != null)
         {
             // CA certificates are added without attributes, after the end-entity certificate.
-            CertificateEntry[] cas = ka.getCaChain();
+            CertificateEntry[] cas = ka.getChain();
 
             for (int j = 0; j < cas.length; ++j)
             {
-                EmptyWdbExtension ca2 = new EmptyWdbExtension();
-                ca2.value = cas[j].getEncoded();
+                ByteArrayWriter ca2 = new ByteArrayWriter();
+                ca2.content = cas[j].getEncoded();
                 CertUtil.addCertificateBag(sl, null, ca2);
             }
         }
@@ -301,20 +301,20 @@ public class CertUtil extends KeyLoaderUtil
                             " is not supported.");
         }
 
-        EnvelopedContent eda = new EnvelopedContent();
-        eda.version.intValue = 0;
-        eda.encryptedContentInfo.contentType.oid = "1.2.840.113549.1.7.1";
-        eda.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.oid = certEncryptAlg;
+        HeaderedAsn1Object eda = new HeaderedAsn1Object();
+        eda.header.decodedValue = 0;
+        eda.body.valueField.oid = "1.2.840.113549.1.7.1";
+        eda.body.serialField.algorithm.oid = certEncryptAlg;
 
         if (pbesaEnc)
         {
             SequenceEncoder ra = new SequenceEncoder();
-            ra.salt.value = salt;
-            ra.iterations.intValue = 2000;
-            eda.encryptedContentInfo.contentEncryptionAlgorithm.parameters = ra;
+            ra.headerEncoder.content = salt;
+            ra.bodyEncoder.decodedValue = 2000;
+            eda.body.serialField.paramsDecoder = ra;
             byte[] encContent = CertUtil.encryptContent(
-                    sl.encode(), certEncryptAlg, ra.salt.value, ra.iterations.intValue, passwd);
-            eda.encryptedContentInfo.encryptedContent.value = encContent;
+                    sl.encode(), certEncryptAlg, ra.headerEncoder.content, ra.bodyEncoder.decodedValue, passwd);
+            eda.body.bodyField.content = encContent;
         }
         else
         {
@@ -360,17 +360,17 @@ public class CertUtil extends KeyLoaderUtil
                     "1.2.840.113549.2.9",
                     salt, 2000, iv);
             PacketWriter3 sib = new PacketWriter3();
-            ac.writeTo(sib);
-            eda.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.oid = "1.2.840.113549.1.5.13";
-            eda.encryptedContentInfo.contentEncryptionAlgorithm.parameters.setEncoded(sib.toByteArray());
+            ac.encode(sib);
+            eda.body.serialField.algorithm.oid = "1.2.840.113549.1.5.13";
+            eda.body.serialField.paramsDecoder.setEncoded(sib.toByteArray());
             byte[] encContent = CertUtil.encryptContent(
                     sl.encode(), certEncryptAlg, finalKey, iv);
-            eda.encryptedContentInfo.encryptedContent.value = encContent;
+            eda.body.bodyField.content = encContent;
         }
 
         ContentInfoParser ci2 = new ContentInfoParser();
-        ci2.contentType.oid = "1.2.840.113549.1.7.6";
-        ci2.content.inner = eda;
+        ci2.header.oid = "1.2.840.113549.1.7.6";
+        ci2.contentSequence.delegate = eda;
 
         ContentInfosSequence sda = new ContentInfosSequence();
         // The key bag, if any, comes before the encrypted certificate contents.
@@ -379,28 +379,27 @@ public class CertUtil extends KeyLoaderUtil
         sda.add(ci2);
 
         PacketCodec mdd = new PacketCodec();
-        if (AsnUtil.fipsCompliantApi)
+        if (CryptoConfigBase.fipsCompliantApi)
         {
             mdd.setPresent(false);
         }
         else
         {
             // The MAC uses SHA-1 with a fresh 20-byte salt; the iteration count field is omitted.
-            mdd.mac.digestAlgorithm.algorithm.oid = "1.3.14.3.2.26";
-            mdd.mac.digestAlgorithm.parameters.setPresent(false);
+            mdd.header.headerCodec.algorithm.oid = "1.3.14.3.2.26";
+            mdd.header.headerCodec.paramsDecoder.setPresent(false);
             byte[] salt2 = CryptoFacade.randomBytes(20);
-            mdd.macSalt.value = salt2;
-            byte[] encContent = CertUtil.encryptContent(
-                    sda.encode(), salt2, passwd);
-            mdd.mac.digest.value = encContent;
-            mdd.iterations.setPresent(false);
+            mdd.body.content = salt2;
+            byte[] encContent = hmacSha1(sda.encode(), salt2, passwd);
+            mdd.header.valueCodec.content = encContent;
+            mdd.checksum.setPresent(false);
         }
 
         SequenceFilter pa = new SequenceFilter();
-        pa.version.intValue = 3;
-        pa.authSafe.contentType.oid = "1.2.840.113549.1.7.1";
-        pa.authSafe.content.inner = new ByteArrayWriter(sda.encode());
-        pa.macData = mdd;
+        pa.prefixCodec.decodedValue = 3;
+        pa.dataCodec.header.oid = "1.2.840.113549.1.7.1";
+        pa.dataCodec.contentSequence.delegate = new ByteArrayWriter(sda.encode());
+        pa.trailerCodec = mdd;
 
         return pa.encode();
     }
@@ -547,7 +546,7 @@ public class CertUtil extends KeyLoaderUtil
                 hashName = CertUtil.getHashNameForOid(hash);
             else if (kd.isEcdsa())
                 hashName = CertUtil.getEcdsaHashName(hash);
-            else if (kd.isEdDsa())
+            else if (kd.isEddsa())
                 cert.signatureAlgorithm.parameters.setPresent(false);
 
             sig = CryptoOperations.sign(kd,
@@ -727,7 +726,7 @@ public class CertUtil extends KeyLoaderUtil
         kp.salt = salt;
         kp.iterationCount = iterationCount;
         kp.prf.oid = prfAlg;
-        kp.prf.encodedParams = AsnUtil.EMPTY_BYTES;
+        kp.prf.encodedParams = CryptoConfigBase.EMPTY_BYTES;
 
         SequenceCodec ac = new SequenceCodec();
         ac.keyDerivationFunc.oid = "1.2.840.113549.1.5.12";
@@ -742,6 +741,70 @@ public class CertUtil extends KeyLoaderUtil
 
         ac.encryptionScheme.encodedParams = sib.toByteArray();
         return ac;
+    }
+
+    /**
+     * Encrypts with a PKCS#12 password-based scheme (RFC 7292 appendix C): the key and IV come from
+     * the PKCS#12 KDF over the password, salt and iteration count.
+     */
+    static byte[] encryptContent(byte[] toEncrypt,
+            String algorithm, byte[] salt, int iterations, String password)
+    {
+        String cipherName;
+        int keySize;
+        if (algorithm.equals("1.2.840.113549.1.12.1.1"))
+        {
+            cipherName = "rc4";
+            keySize = 16;
+        }
+        else if (algorithm.equals("1.2.840.113549.1.12.1.2"))
+        {
+            cipherName = "rc4";
+            keySize = 5;
+        }
+        else if (algorithm.equals("1.2.840.113549.1.12.1.3"))
+        {
+            cipherName = "tripledes";
+            keySize = 24;
+        }
+        else if (algorithm.equals("1.2.840.113549.1.12.1.4"))
+        {
+            cipherName = "tripledes";
+            keySize = 16;
+        }
+        else if (algorithm.equals("1.2.840.113549.1.12.1.5"))
+        {
+            cipherName = "rc2";
+            keySize = 16;
+        }
+        else if (algorithm.equals("1.2.840.113549.1.12.1.6"))
+        {
+            cipherName = "rc2";
+            keySize = 5;
+        }
+        else
+        {
+            throw new ProviderException(271,
+                "The encrypt algorithm " + algorithm + " is not supported.");
+        }
+
+        PbeKeyDeriver kd = new PbeKeyDeriver();
+        kd.setSalt(salt);
+        kd.setAlgorithm("SHA1");
+        kd.setPassword(password);
+
+        try
+        {
+            byte[] key = kd.deriveKey(iterations, keySize);
+            byte[] iv = kd.deriveIv(iterations, 8);
+            CipherEngine engine = new CipherEngine();
+            engine.initSymmetric(cipherName, key, iv, true, 1, 2);
+            return engine.symEncrypt(toEncrypt, 0, toEncrypt.length, true);
+        }
+        catch (Exception x)
+        {
+            throw new ProviderException(271, x.getMessage());
+        }
     }
 
     static byte[] encryptContent(byte[] toEncrypt,

@@ -28,7 +28,7 @@ public class CertValidationUtil extends KeyImportUtil {
 
         // Input that StringUtil2.isBase64 accepts yields no entries at all, rather than one entry
         // holding the raw text.
-        if (StringUtil2.isBase64(pemString)) {
+        if (CertParseUtil.isBase64(pemString)) {
             result = new Vector<>();
             return result;
         }
@@ -84,7 +84,7 @@ public class CertValidationUtil extends KeyImportUtil {
     /**
      * Short-form validate() — delegates to the overload below with usage=0.
      */
-    public static int validate(CertStoreConfig cert, String trustPaths, String originalPaths,
+    public static int validate(CertificateEntry cert, String trustPaths, String originalPaths,
                                String defaultTrustPath, int allowedUsage, String[] intermediates, String[] keyUsage) {
         // Passing 0 leaves all revocation mode bits clear.
         return validate(cert, trustPaths, originalPaths, defaultTrustPath, allowedUsage, intermediates, keyUsage, 0);
@@ -93,7 +93,7 @@ public class CertValidationUtil extends KeyImportUtil {
     /**
      * Short-form validate() with an explicit usage parameter.
      */
-    public static int validate(CertStoreConfig cert, String trustPaths, String originalPaths,
+    public static int validate(CertificateEntry cert, String trustPaths, String originalPaths,
                                String defaultTrustPath, int allowedUsage, String[] intermediates, String[] keyUsage, int usage) {
         // Defaults: no excluded subjects, include-all-roots enabled, and an empty required
         // purpose.
@@ -104,7 +104,7 @@ public class CertValidationUtil extends KeyImportUtil {
      * Full-form validate() — builds a CertChainValidator with all parameters
      * and delegates to the validator's verifyChain().
      */
-    public static int validate(CertStoreConfig csc, String intermediateFiles, String rootFiles,
+    public static int validate(CertificateEntry csc, String intermediateFiles, String rootFiles,
                                String operation, String extendedTrustPath, int allowedUsage, String[] intermediates,
                                String[] keyUsage, int usage, boolean useSivo, String purpose)
     {
@@ -153,7 +153,7 @@ public class CertValidationUtil extends KeyImportUtil {
      * @param error unused
      * @return trusted certificates as a Vector of CertStoreConfig
      */
-    public static Vector<CertStoreConfig> getTrustedCertificates(String devicePaths, boolean error)
+    public static Vector<CertificateEntry> getTrustedCertificates(String devicePaths, boolean error)
     {
 
         // Both parameters are ignored, so results never depend on devicePaths or error.
@@ -289,9 +289,9 @@ public class CertValidationUtil extends KeyImportUtil {
         // Both DNs are normalized before comparing, so links match on normalized DN text and not
         // on raw values.
         String curFnorm = CryptoUtil.normalizeDn(
-            current.certificate.tbsCertificate.subject.value);
+            nameToString(current.answer.header.dateReader.getEncoded()));
         String curSnorm = CryptoUtil.normalizeDn(
-            current.certificate.tbsCertificate.issuer.value);
+            nameToString(current.answer.header.stringReader.getEncoded()));
 
         if (directionBack)
         {
@@ -299,7 +299,7 @@ public class CertValidationUtil extends KeyImportUtil {
             for (int j = 0; j < remaining.size(); j++)
             {
                 CertificateHolder ch = (CertificateHolder)remaining.get(j);
-                String chNorm = CryptoUtil.normalizeDn(ch.certificate.tbsCertificate.subject.value);
+                String chNorm = CryptoUtil.normalizeDn(nameToString(ch.answer.header.dateReader.getEncoded()));
                 if (curSnorm.equals(chNorm))
                 {
                     // Removing the match here stops the same certificate from being linked twice.
@@ -314,7 +314,7 @@ public class CertValidationUtil extends KeyImportUtil {
             for (int j = 0; j < remaining.size(); j++)
             {
                 CertificateHolder ch = (CertificateHolder)remaining.get(j);
-                String chNorm = CryptoUtil.normalizeDn(ch.certificate.tbsCertificate.issuer.value);
+                String chNorm = CryptoUtil.normalizeDn(nameToString(ch.answer.header.stringReader.getEncoded()));
                 if (curFnorm.equals(chNorm))
                 {
                     remaining.removeElementAt(j);

@@ -1555,7 +1555,7 @@ public class CertificateEntry extends StoreConfigBase
             if((ext != null) && (ext.length > 0))
                 {
                     // Get value
-                    basicConstraints.decode(new AsnParser(ext));
+                    basicConstraints.read(new AsnParser(ext));
                 } // if
             
 
@@ -2621,13 +2621,13 @@ public class CertificateEntry extends StoreConfigBase
                                 if(rpk != null)
                                     {
                                         // Write key algorithm string
-                                        buf.writeString("ssh-rsa");
+                                        buf.writeLengthPrefixedString("ssh-rsa");
                                         
                                         // Write SSH headers for RSA
-                                        buf.writeBytes(rpk.getPublicExponent().toByteArray());
+                                        buf.writeLengthPrefixed(rpk.getPublicExponent().toByteArray());
                                         // Follows the ssh-rsa blob order: exponent first, then
                                         // modulus, each written as a two's-complement integer.
-                                        buf.writeBytes(rpk.getModulus().toByteArray());
+                                        buf.writeLengthPrefixed(rpk.getModulus().toByteArray());
                                     } // if                                 
                             } 
                         // Chec for DSA
@@ -2640,15 +2640,15 @@ public class CertificateEntry extends StoreConfigBase
                                 if(dpk != null)
                                     {
                                         // Write key algorithm string
-                                        buf.writeString("ssh-dss");
+                                        buf.writeLengthPrefixedString("ssh-dss");
                                         
                                         // Write SSH headers for DSA
-                                        buf.writeBytes(dpk.getParams().getP().toByteArray());
+                                        buf.writeLengthPrefixed(dpk.getParams().getP().toByteArray());
                                         // The ssh-dss order is p, q, g, y, and must not be
                                         // changed.
-                                        buf.writeBytes(dpk.getParams().getQ().toByteArray());
-                                        buf.writeBytes(dpk.getParams().getG().toByteArray());
-                                        buf.writeBytes(dpk.getY().toByteArray());
+                                        buf.writeLengthPrefixed(dpk.getParams().getQ().toByteArray());
+                                        buf.writeLengthPrefixed(dpk.getParams().getG().toByteArray());
+                                        buf.writeLengthPrefixed(dpk.getY().toByteArray());
                                     } // if                                                                 
                             } 
                         
@@ -2665,25 +2665,25 @@ public class CertificateEntry extends StoreConfigBase
                                         EcKeyParams params = new EcKeyParams();
                                         // Coordinates are padded to the curve's length before the
                                         // point is encoded.
-                                        params.curveId = EcCurveIds.getCurveIdFromSpec(ecc.getParams());
+                                        params.curve = EcKeyData.getCurveIdFromSpec(ecc.getParams());
                                         
                                         // Initialize point value
-                                        params.publicPointX = EcKeyParams.padCoordinate(
-                                            EcCurveIds.encodeInteger(ecc.getW().getAffineX()), params.coordinateLength());
-                                        params.publicPointY = EcKeyParams.padCoordinate(
-                                            EcCurveIds.encodeInteger(ecc.getW().getAffineY()), params.coordinateLength());
+                                        params.publicX = EcKeyParams.padCoordinate(
+                                            EcKeyData.encodeInteger(ecc.getW().getAffineX()), params.coordinateLength());
+                                        params.publicY = EcKeyParams.padCoordinate(
+                                            EcKeyData.encodeInteger(ecc.getW().getAffineY()), params.coordinateLength());
 
                                         // Get curve name
-                                        String curveName = EcCurveIds.getCurveName(params.curveId);
+                                        String curveName = EcKeyData.getCurveName(params.curve);
 
                                         // Format key algorithm string
-                                        buf.writeString("ecdsa-sha2-" + curveName);
+                                        buf.writeLengthPrefixedString("ecdsa-sha2-" + curveName);
 
                                         // Write SSH headers for ECC                                                        
-                                        buf.writeString(curveName);
+                                        buf.writeLengthPrefixedString(curveName);
                                         // Writes the point in uncompressed form, as ecdsa-sha2 key
                                         // blobs require.
-                                        buf.writeBytes(params.encodePoint(false));
+                                        buf.writeLengthPrefixed(params.encodePoint(false));
                                     } // if                                                                 
                             }  
                         
@@ -2700,28 +2700,28 @@ public class CertificateEntry extends StoreConfigBase
                                         EcKeyParams params = new EcKeyParams();
                                         // Curve id 3 is written as ed25519. Every other id is
                                         // written as ed448.
-                                        params.curveId = eddsa.getSpec().getAlgorithm();
-                                        params.keyBytes = eddsa.getKeyBytes();
+                                        params.curve = eddsa.getSpec().getAlgorithm();
+                                        params.publicKey = eddsa.getKeyBytes();
 
                                         // Initialize point value
-                                        if(params.curveId == 3)
+                                        if(params.curve == 3)
                                             {
-                                                buf.writeString("ssh-ed25519");    
+                                                buf.writeLengthPrefixedString("ssh-ed25519");    
                                             } 
                                         else
                                             {
-                                                buf.writeString("ssh-ed448");                                                            
+                                                buf.writeLengthPrefixedString("ssh-ed448");                                                            
                                             } // if
                                         
                                         // Write SSH headers for ECC                                                        
-                                        buf.writeBytes(params.keyBytes);
+                                        buf.writeLengthPrefixed(params.publicKey);
                                     } // if                                                                 
                             } // if
                     } // if
 
                 
                 // Chec for non-empty buffer
-                if(buf.size() > 0)
+                if(buf.length() > 0)
                     {
                         // Get key blob
                         byte bits[] = buf.toByteArray();
@@ -2792,6 +2792,25 @@ public class CertificateEntry extends StoreConfigBase
 
     
     
+    /** The value of the first CN (2.5.4.3) attribute of a DER Name, or "" when it has none. */
+    private static String commonNameOf(byte [ ] name)
+        {
+            AttributeList list = new AttributeList();
+            list.readFrom(new AsnParser(name));
+            for(ItemList2 rdn : list.rows)
+                {
+                    for(AttributeTypeAndValue attr : rdn.items)
+                        {
+                            if("2.5.4.3".equals(attr.oid))
+                                {
+                                    return attr.value;
+                                } // if
+                        } // for
+                } // for
+            return "";
+        } // commonNameOf
+
+
     /**
      *  Get common name portion of subject name for imported certificate
      *  @return  Subject common name
@@ -2806,7 +2825,7 @@ public class CertificateEntry extends StoreConfigBase
                 {
                     // Can throw error 288 through exportContainer, for example when the store is
                     // not a JDK store.
-                    return store.getCertificate().certificate.tbsCertificate.names.subject.rdnSequence.rdn.value;
+                    return commonNameOf(store.getCertificate().keyPacket.answer.header.dateReader.getEncoded());
                 } // if
                     
                     
@@ -2827,7 +2846,7 @@ public class CertificateEntry extends StoreConfigBase
             // Check for certificate available
             if(store.getCertificate() != null)
                 {
-                    return store.getCertificate().certificate.tbsCertificate.names.issuer.rdnSequence.value;
+                    return commonNameOf(store.getCertificate().keyPacket.answer.header.stringReader.getEncoded());
                 } // if
                     
                     

@@ -231,6 +231,11 @@ public class CertificateProvider extends CryptoConfigBase
     certificate = certEntry;
   }
 
+  // Whether waits pump the AWT event queue, as in ScriptSession.
+  public void setEventsEnabled(boolean value) throws ProviderException {
+    onStatus(value);
+  }
+
   /**
    * Throws NullPointerException on a null array because the length is read first.
    */

@@ -59,7 +59,7 @@ class CertificateStore2
         }
         else if (currentEntry.trigger != null)
         {
-            return currentEntry.trigger.mainRef;
+            return currentEntry.trigger.certificate;
         }
         else if (currentEntry.routine != null)
         {
@@ -184,7 +184,7 @@ class CertificateStore2
 
             if (entry.trigger != null)
             {
-                certArray.add(entry.trigger.mainRef);
+                certArray.add(entry.trigger.certificate);
             }
 
             if (entry.routine != null)
@@ -293,7 +293,7 @@ class CertificateStore2
         }
         else if (hasSecretKey())
         {
-            return currentEntry().trigger.auxRef;
+            return currentEntry().trigger.keyStore;
         }
         else if (hasAltEntry())
         {
@@ -347,6 +347,11 @@ class CertificateStore2
     public void addEntry(CacheBundle entry)
     {
         certificates.add(entry);
+    }
+
+    public void add(CacheBundle entry)
+    {
+        addEntry(entry);
     }
 
     public void addKey(KeyMaterial key)
@@ -422,9 +427,9 @@ class CertificateStore2
             {
                 array.add(entry.sequence.mainRef);
             }
-            else if (entry.trigger != null && entry.trigger.mainRef != null)
+            else if (entry.trigger != null && entry.trigger.certificate != null)
             {
-                array.add(entry.trigger.mainRef);
+                array.add(entry.trigger.certificate);
             }
             else if (entry.routine != null)
             {

@@ -61,10 +61,10 @@ public class ChaChaEngine
    *            the session key to use
    */
 	@Override
-	public void setSessionKey( byte[] keyBytes )
+	public void setIv( byte[] keyBytes )
 	{
 		// The key is cloned so later changes to the caller's array do not alter it.
-		this.sessionKey = keyBytes.clone();
+		this.iv = keyBytes.clone();
 	}
 	/**
 	 * Generates a new random key of the configured key size.
@@ -86,9 +86,9 @@ public class ChaChaEngine
 	 *             on key generation error
 	 */
 	@Override
-	public void generateSessionKey() throws ProtocolException
+	public void generateIv() throws ProtocolException
 	{
-		this.setSessionKey(RandomBytes.generate( this.sessionKeySize/8 ));
+		this.setIv(RandomBytes.generate( this.sessionKeySize/8 ));
 	}
 
 	/**

@@ -36,8 +36,8 @@ public class CipherEngine {
         return (DsaEngine) engine;
     }
 
-    private CryptoSession edDsaEngine() {
-        return (CryptoSession) engine;
+    private EdDsaEngine edDsaEngine() {
+        return (EdDsaEngine) engine;
     }
 
     private CipherCodec symmetricEngine() {
@@ -92,12 +92,58 @@ public class CipherEngine {
         initDigest(digestName);
     }
 
+    // update, doFinal and outputLength serve an HMAC engine (initMac) as well as a hash one.
     public void update(byte[] input, int startIndex, int inputLength, boolean isFinal) throws ProtocolException {
-        updateDigestRange(input, startIndex, inputLength, isFinal);
+        if (isHmac()) {
+            updateHmacRange(input, startIndex, inputLength, isFinal);
+        } else {
+            updateDigestRange(input, startIndex, inputLength, isFinal);
+        }
     }
 
     public void update(byte[] input, boolean isFinal) throws ProtocolException {
-        updateDigest(input, isFinal);
+        update(input, 0, input.length, isFinal);
+    }
+
+    public byte[] doFinal() {
+        return isHmac() ? getMacValue() : digestBytes();
+    }
+
+    public int outputLength() {
+        return isHmac() ? getMacSize() : digestSizeById(algorithmId);
+    }
+
+    private boolean isHmac() {
+        return algorithmId >= 0x2F && algorithmId <= 0x36;
+    }
+
+    public boolean needsInit() {
+        return isUninitialized();
+    }
+
+    public void setAead(byte[] nonce, int tagLength, byte[] aad) throws ProtocolException {
+        setAeadParameters(nonce, tagLength, aad);
+    }
+
+    public static int macLength(String algorithmName) {
+        return macSizeByName(algorithmName);
+    }
+
+    public static int blockBits(String name) {
+        return cipherBlockSize(name);
+    }
+
+    // The TLS suite switches: CBC-SHA suites hang on SHA-1, RSA key transport on PKCS#1 encryption.
+    public static boolean isCbcShaEnabled() {
+        return allowsSha1Signature();
+    }
+
+    public static boolean isRsaKeyTransportEnabled() {
+        return allowsPkcs1Encrypt();
+    }
+
+    public static boolean isTripleDesEnabled() {
+        return allowsLegacyCipher();
     }
 
     public CipherEngine copy() {
@@ -428,7 +474,7 @@ public class CipherEngine {
     }
 
     public byte[] getMacValue() {
-        return hmacEngine().output();
+        return hmacEngine().readData();
     }
 
     public void initHmac(String algorithmName, byte[] keyBytes) throws ProtocolException {
@@ -461,7 +507,7 @@ public class CipherEngine {
         }
 
         // The engine receives the caller's original spelling, unlike initDigest.
-        hmacEngine().setAlgorithm(requestedName, keyBytes);
+        hmacEngine().writeEntry(requestedName, keyBytes);
     }
 
     public void updateHmac(byte[] keyBytes, boolean isFinal) throws ProtocolException {
@@ -469,7 +515,7 @@ public class CipherEngine {
     }
 
     public void updateHmacRange(byte[] input, int startIndex, int length, boolean isFinal) throws ProtocolException {
-        hmacEngine().writeBytes(input, startIndex, length, isFinal);
+        hmacEngine().writeBlock(input, startIndex, length, isFinal);
     }
 
     public int getMacSize() {
@@ -583,7 +629,7 @@ public class CipherEngine {
         // At least one complete key form is required, either d with n or p, q and qInv. The branch
         // below checks again, because dp or dq may still be missing.
         if (rsaEngine().getConfig().privateExponent == null || rsaEngine().getConfig().modulus == null) {
-            if (rsaEngine().getConfig().p == null || rsaEngine().getConfig().q == null || rsaEngine().getConfig().qInv == null) {
+            if (rsaEngine().getConfig().primeP == null || rsaEngine().getConfig().primeQ == null || rsaEngine().getConfig().crtCoefficient == null) {
                 throw new ProtocolException("RSA parameters not set (private key data missing).");
             }
         }
@@ -593,12 +639,12 @@ public class CipherEngine {
 
         // The CRT path is used only when all five components are present; otherwise d and n are
         // used directly.
-        if (rsaEngine().getConfig().dp != null && rsaEngine().getConfig().dq != null && rsaEngine().getConfig().p != null && rsaEngine().getConfig().q != null && rsaEngine().getConfig().qInv != null) {
-            BigInteger dpVal = new BigInteger(1, rsaEngine().getConfig().dp);
-            BigInteger dqVal = new BigInteger(1, rsaEngine().getConfig().dq);
-            BigInteger pVal = new BigInteger(1, rsaEngine().getConfig().p);
-            BigInteger qVal = new BigInteger(1, rsaEngine().getConfig().q);
-            BigInteger qInvVal = new BigInteger(1, rsaEngine().getConfig().qInv);
+        if (rsaEngine().getConfig().primeExponentP != null && rsaEngine().getConfig().primeExponentQ != null && rsaEngine().getConfig().primeP != null && rsaEngine().getConfig().primeQ != null && rsaEngine().getConfig().crtCoefficient != null) {
+            BigInteger dpVal = new BigInteger(1, rsaEngine().getConfig().primeExponentP);
+            BigInteger dqVal = new BigInteger(1, rsaEngine().getConfig().primeExponentQ);
+            BigInteger pVal = new BigInteger(1, rsaEngine().getConfig().primeP);
+            BigInteger qVal = new BigInteger(1, rsaEngine().getConfig().primeQ);
+            BigInteger qInvVal = new BigInteger(1, rsaEngine().getConfig().crtCoefficient);
             BigInteger mp = modData.modPow(dpVal, pVal);
             BigInteger mq = modData.modPow(dqVal, qVal);
             // Garner recombination: h = (mp - mq) * qInv mod p, then m = mq + q * h. The result
@@ -810,7 +856,7 @@ public class CipherEngine {
         // One byte is added before rounding down to a multiple of 64 bits. Example: a 128-byte
         // prime gives (1024 + 8) / 64 * 64 = 1024. A 129-byte prime with a sign byte gives 1040,
         // which also rounds to 1024.
-        return (((dsaEngine().getKeyData().prime.length * 8) + 8) / 64) * 64;
+        return (((dsaEngine().getKeyData().p.length * 8) + 8) / 64) * 64;
     }
 
     public void initEdDsa(EcKeyParams keyParams) throws ProtocolException {
@@ -900,7 +946,7 @@ public class CipherEngine {
             throw new ProtocolException("ECDH error: The raw agreement is not supported for EdDSA.");
         }
 
-        return EcCryptoEngine.computePoints(getEdDsaKey().getPrivateKey(), publicKey, false);
+        return EcCryptoEngine.computePoints(getEdDsaKey().privateKey, publicKey, false);
     }
 
     public static EcKeyParams generateEdDsaKey(int curveId) throws ProtocolException {
@@ -1047,7 +1093,7 @@ public class CipherEngine {
 
     public static BigInteger[] modExpRandom(BigInteger modulus, BigInteger exponent, int randomBitSize) throws ProtocolException {
         if (isFipsMode() || isPlatformMode()) {
-            return ModExpUtil.modExp(modulus, exponent, randomBitSize, isFipsMode() ? "BCFIPS" : "");
+            return ModExpUtil.generateDhKeyPair(modulus, exponent, randomBitSize, isFipsMode() ? "BCFIPS" : "");
         } else {
             BigInteger[] ret = new BigInteger[2];
 
@@ -1062,7 +1108,7 @@ public class CipherEngine {
 
     public static BigInteger modPow(BigInteger modulus, BigInteger exponent, BigInteger p, BigInteger r) throws ProtocolException {
         if (isFipsMode() || isPlatformMode()) {
-            return new BigInteger(1, ModExpUtil.modExp(modulus, exponent, p, r, isFipsMode() ? "BCFIPS" : ""));
+            return new BigInteger(1, ModExpUtil.computeSharedSecret(modulus, exponent, p, r, isFipsMode() ? "BCFIPS" : ""));
         } else {
             return modulus.modPow(exponent, p);
         }

@@ -46,12 +46,12 @@ public class CipherParams2 extends BaseSession
   @Override
   public ChunkCodec createDecryptor(byte[] key, byte[] iv) throws ProtocolException
   {
-    return new ChunkDecryptor(key, iv, this.cipherMode, this.paddingMode, this.offset, this.rounds);
+    return new StreamCipherMode(key, iv, this.cipherMode, this.paddingMode, this.offset, this.rounds);
   }
 
   @Override
   public ChunkCodec createEncryptor(byte[] key, byte[] iv) throws ProtocolException
   {
-    return new ChunkEncryptor(key, iv, this.cipherMode, this.paddingMode, this.offset, this.rounds);
+    return new StreamCipherMode(key, iv, this.cipherMode, this.paddingMode, this.offset, this.rounds);
   }
 }

@@ -3,26 +3,26 @@ package SelveVik;
 public class CipherSetup extends SymmetricCipherBase
 {
 	@Override
-	public void init(String algorithmName, byte[] key, byte[] iv, boolean isEncrypting, int paddingMode, int feedbackBits, String param) throws CertificateParseException {
+	public void initAlgorithm(String algorithmName, byte[] key, byte[] iv, boolean isEncrypting, int cipherMode, int paddingMode, String param) throws CertificateParseException {
 		// Matching is case-insensitive, so "AES" and "aes" select the same engine; any other name
 		// throws before key or parameters are touched.
 		String name = algorithmName.toLowerCase();
 		if (name.equals("aes")) {
-			engine = new AESTables();
+			engine = new AesCipherSuite();
 		} else if (name.equals("3des") || name.equals("tripledes")) {
 			engine = new BlockCipherCore();
 		} else if (name.equals("des")) {
-			engine = new DesCipher();
+			engine = new DesKeyParams();
 		} else if (name.equals("rc2")) {
-			engine = new Rc2Cipher();
+			engine = new CipherSpec();
 		} else if (name.equals("cast5") || name.equals("cast128")) {
-			engine = new Cast5Cipher();
+			engine = new BlockCipherSpec();
 		} else if (name.equals("blowfish")) {
-			engine = new BlowfishCipher();
+			engine = new AesCipherSpec();
 		} else if (name.equals("twofish")) {
-			engine = new TwofishCipher();
+			engine = new AesCipherSpec2();
 		} else if (name.equals("idea")) {
-			engine = new IdeaCipher();
+			engine = new CipherBase();
 		} else if (name.equals("rc4") || name.equals("arcfour")) {
 			engine = new XorCipher();
 		} else if (name.equals("tea")) {
@@ -32,7 +32,7 @@ public class CipherSetup extends SymmetricCipherBase
 		} else if (name.equals("xxtea") || name.equals("correctedblocktea")) {
 			engine = new XteaCipher3();
 		} else if (name.equals("rijndael")) {
-			engine = new RijndaelCipher();
+			engine = new AesCipherSpec3();
 		} else if (name.equals("aes-gcm")) {
 			engine = new GcmCipher2();
 		} else if (name.equals("aes-ccm")) {
@@ -117,16 +117,16 @@ public class CipherSetup extends SymmetricCipherBase
 		}
 
 		// set the cipher parameters
-		((KeyedAlgorithm)engine).setKey(key);
+		engine.setKey(key);
 		// An empty IV leaves the engine's own IV in place.
 		if (iv.length > 0)
-			((KeyedAlgorithm)engine).setIV(iv);
+			engine.setIv(iv);
 		if (feedbackBits2 > 0)
 			engine.setFeedbackSize(feedbackBits2);
+		if (cipherMode > 0)
+			engine.setMode(cipherMode);
 		if (paddingMode > 0)
-			engine.setPaddingMode(paddingMode);
-		if (feedbackBits > 0)
-			engine.setFeedbackBits(feedbackBits);
+			engine.setPadding(paddingMode);
 
 		// prepare the cipher
 		forEncryption = isEncrypting;

@@ -1395,4 +1395,9 @@ public class ClientConfigWrapper implements SqlEventListener
 			listener.onPacket(offset, size, remaining, data);
 		}
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return component.getConfigValueByName(setting); }
+	public void loadServerCertFile(String path) { setFilter(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { addRule(storeType, store, password, subject); }
 }

@@ -6,7 +6,7 @@ import java.net.Socket;
  * ClientConnection forwards its events to a ConnectionServer
  * under its session id.
  */
-public class ClientConnection extends SecureTcpClient implements EventSink3,Cloneable {
+public class ClientConnection extends SecureTcpClient implements MetadataListener,Cloneable {
     /**
      * The server that receives this connection's events.
      */
@@ -16,6 +16,7 @@ public class ClientConnection extends SecureTcpClient implements EventSink3,Clon
 
     protected boolean active = false;
     protected String sessionId = null;
+    protected ConnectionStats stats = null;
     
     private byte[] defaultBuffer = ClientConnection.bw;
 
@@ -43,14 +44,17 @@ public class ClientConnection extends SecureTcpClient implements EventSink3,Clon
         }
     }
 
-    @Override
-    public void c_(boolean a) {
+    public void setActive(boolean a) {
         this.active = a;
     }
     
-    @Override
-    public boolean r_() {
+    public boolean isActive() {
     	return active;
+    }
+
+    // The server's statistics, shared by all its connections.
+    public void setStats(ConnectionStats stats) {
+        this.stats = stats;
     }
 
     public String onEnd() {
@@ -58,7 +62,7 @@ public class ClientConnection extends SecureTcpClient implements EventSink3,Clon
     }
 
     @Override
-    public void u_() {
+    public void onSslModeChanged() {
         // Arms the filter in fireDataEvent only when SSL is on.
         this.pendingFlag = (this.isSslEnabled())?16:0;
     }
@@ -74,13 +78,13 @@ public class ClientConnection extends SecureTcpClient implements EventSink3,Clon
     }
 
     /**
-     * After u_() with SSL enabled, the next block is dropped if it
+     * After onSslModeChanged() with SSL enabled, the next block is dropped if it
      * starts with the bytes 20, 0, 0, 12.
      */
     @Override
     public void fireDataEvent(byte[] buff,boolean more) {
         // The flag is cleared whether or not the block is dropped, so only the first block after
-        // u_() is ever checked. That block must hold at least four bytes.
+        // onSslModeChanged() is ever checked. That block must hold at least four bytes.
         if(pendingFlag>0) {
             if(buff[0]=='\024' && buff[1]==0 && buff[2]==0 && buff[3]=='\f' ) {
                 pendingFlag = 0;
@@ -103,7 +107,7 @@ public class ClientConnection extends SecureTcpClient implements EventSink3,Clon
     
 
     @Override
-    public void a(byte[] array,String name,String command,String extra,boolean[] abort) {
+    public void storeEntry2(byte[] array,String name,String command,String extra,boolean[] abort) {
         backend.sendRequest(this.sessionId,array,name,command,extra,abort);
     }
 

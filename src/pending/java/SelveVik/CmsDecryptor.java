@@ -60,7 +60,7 @@ class CmsDecryptor implements ByteRangeWriter {
     }
   }
 
-  public void addRecipient(CertStoreConfig cert) {
+  public void addRecipient(CertificateEntry cert) {
     this.certs.add(cert);
   }
 
@@ -225,7 +225,7 @@ class CmsDecryptor implements ByteRangeWriter {
       } else {
         boolean noSerials = true, noKeyIds = true;
         for(int i = 0; i < this.certs.size(); i++) {
-          CertStoreConfig cert = (CertStoreConfig)this.certs.get(i);
+          CertificateEntry cert = (CertificateEntry)this.certs.get(i);
           if(noSerials) noSerials = StringUtil2.isEmpty(cert.getSerialNumber());
           if(noKeyIds) noKeyIds = (cert.getSubjectKeyId() == null || cert.getSubjectKeyId().length == 0);
         }

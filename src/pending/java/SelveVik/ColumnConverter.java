@@ -958,9 +958,9 @@ public class ColumnConverter
         throw new DataAccessException("", StringUtil.getMessage(e), e);
       }
     }
-    else if (DataTypeNames.isDataType(typeName))
+    else if (SchemaTypeUtils.isTypeName(typeName))
     {
-      int dataType = DataTypeNames.parseDataType(typeName);
+      int dataType = SchemaTypeUtils.typeCodeFor(typeName);
 
       try
       {
@@ -1006,14 +1006,14 @@ public class ColumnConverter
       valueTypeName = resolveTypeName(column, converter);
     }
 
-    List attributes = AttributeUtils.fromLookup((StringLookup)column);
+    List attributes = NameValueUtil.toPairs((StringLookup)column);
 
     if(!StringUtil.isEmpty(valueTypeName))
     {
       Hashtable<String,String> elementProperties = new Hashtable<String,String>();
       elementProperties.put("SystemDataType", valueTypeName);
       // The element type name is merged into the copied attributes as "SystemDataType".
-      attributes = AttributeUtils.merge(attributes, elementProperties);
+      attributes = NameValueUtil.merge(attributes, elementProperties);
     }
 
     // Argument order follows the constructor. The three computed sizes go in as length, display

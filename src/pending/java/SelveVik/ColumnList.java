@@ -373,8 +373,8 @@ public class ColumnList extends ColumnCollection
       }
 
     /**
-     * Returns a new array of copies in the same order, each given newOrdinal; null input gives
-     * null.
+     * Returns a new array of copies in the same order, each normalized with the given data
+     * format (see ColumnInfo2.normalize); null input gives null.
      */
     public static ColumnInfo2[] shiftColumns(ColumnInfo2[] cols, int newOrdinal)
       {
@@ -388,7 +388,7 @@ public class ColumnList extends ColumnCollection
               list[index] = ColumnSpec3.copyNormalized((ColumnSpec3)temp,
                                                           newOrdinal);
             else
-              list[index] = ColumnInfo2.copyColumn(temp, newOrdinal);
+              list[index] = ColumnInfo2.normalize(temp, newOrdinal);
           }
         return list;
       }
@@ -434,4 +434,42 @@ public class ColumnList extends ColumnCollection
     public boolean containsColumn(String name) { return indexOfKey(name) >= 0; }
 
     public boolean columnExists(String name) { return indexOfKey(name) >= 0; }
+
+    public int getCount() { return size(); }
+
+    public ColumnInfo2 getItem(int position) throws FunctionException { return getColumn(position); }
+
+    public ColumnInfo2[] getColumns() { return toArray(); }
+
+    public ColumnInfo2[] toColumnArray() { return toArray(); }
+
+    public int indexOf(ColumnInfo2 column) { return rows.indexOf(column); }
+
+    public int indexOf(String tableOrAlias, String column) { return indexOfColumn(tableOrAlias, column); }
+
+    // The column's own members, by position or key.
+
+    public int getSqlType(int position) throws FunctionException { return getColumn(position).getDataType(); }
+
+    public int getOrdinal(int position) throws FunctionException { return getColumn(position).getOrdinal(); }
+
+    public String getName(int position) throws FunctionException { return getColumnName(position); }
+
+    /** The name the column is shown under (its alias). */
+    public String getNamespace(int position) throws FunctionException { return getColumn(position).getDisplayName(); }
+
+    public boolean isPrimaryKey(int position) throws FunctionException { return getColumn(position).isPrimaryKey(); }
+
+    public boolean isKey(int position) throws FunctionException { return isPrimaryKey(position); }
+
+    public boolean isOwnedByDb(int position) throws FunctionException { return getColumn(position).isOwnedByDb(); }
+
+    /** A computed column: the database generates its value. */
+    public boolean isComputed(int position) throws FunctionException { return getColumn(position).isDbGenerated(); }
+
+    public boolean isVisible(int position) throws FunctionException { return getColumn(position).isVisible(); }
+
+    public boolean isReadOnly(String name) throws FunctionException { return getColumn(name).isReadOnly(); }
+
+    public String getColumnProperty(String name, String key) throws FunctionException { return getColumn(name).getProperty(key); }
   }

@@ -394,8 +394,8 @@ public final class ColumnRewriter {
             ArrayList<String> joinColumnKeys1 = new ArrayList<String>();
             tableRef3 = rewriteTable(tableRef3, schema, td,
                 joinColumns1, joinColumnKeys1, filter);
-            ff = new Argument(ff.getOperator(), tableRef3,
-                ff.getJoinKind(), ff.getJoinOn(), ff.getOptions());
+            ff = new Argument(ff.getJoinType(), tableRef3,
+                ff.getCondition(), ff.getUsing(), ff.getOptions());
             tableRef2 = QueryNode2.builderOf(tableRef2.getSchema(), tableRef2.getTable(), tableRef2.getName())
                 .setAlias(tableRef2.getAlias())
                 .setFilter(ff)

@@ -3,6 +3,8 @@ package SelveVik;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,6 +73,10 @@ public class ComponentBase extends SecureTcpClient {
   private boolean saveResponse = false;
   private byte[] postData = null;
   private OutputStream downloadStream = null;
+  /** The UTF-8 byte order mark, skipped before response text is decoded. */
+  protected static final byte[] byteOrderMark = { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
+  /** Turns response bytes into text, in UTF-8 unless another encoding is set. */
+  protected final TextCodec textCodec = new TextCodec();
   /** The HTTP proxy (host, port, credentials); the firewall is the tunnelling one. */
   protected ProxySettings proxy = new ProxySettings();
 
@@ -473,9 +479,19 @@ public class ComponentBase extends SecureTcpClient {
       length = body.length;
     }
     setUrl(target);
+    InputStream fileBody = null;
     if (length > 0) {
       setUploadStream(new ByteArrayInputStream(body, 0, length));
       contentLength = length;
+    } else if (!isEmptyPath(uploadFile)) {
+      // The upload was written to a file by writeTempFile: the file is the body.
+      try {
+        fileBody = new FileInputStream(uploadFile);
+      } catch (IOException e) {
+        throw new ProviderException(e, "Cannot read " + uploadFile + ": " + e.getMessage());
+      }
+      setUploadStream(fileBody);
+      contentLength = new java.io.File(uploadFile).length();
     } else {
       setPostData(emptyBytes);
     }
@@ -483,6 +499,7 @@ public class ComponentBase extends SecureTcpClient {
       executeRequest(method, processResponse);
     } finally {
       clearRequest();
+      closeQuietly(fileBody);
     }
   }
 
@@ -663,7 +680,7 @@ public class ComponentBase extends SecureTcpClient {
       path += "?" + uri.getRawQuery();
     }
     // A plain request through a proxy uses the absolute form (RFC 9112 3.2.2).
-    String requestTarget = viaProxy && !https ? uri.getScheme() + "://" + hostPort + path : path;
+    String requestTarget = viaProxy && !tunnels(https) ? uri.getScheme() + "://" + hostPort + path : path;
     StringBuilder head = new StringBuilder();
     head.append(method).append(' ').append(requestTarget).append(" HTTP/").append(httpVersion).append("\r\n");
     head.append("Host: ").append(hostPort).append("\r\n");
@@ -686,7 +703,7 @@ public class ComponentBase extends SecureTcpClient {
       head.append("Authorization: Basic ").append(Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)))
           .append("\r\n");
     }
-    if (viaProxy && !https && proxy.getUsername() != null && proxy.getUsername().length() > 0) {
+    if (viaProxy && !tunnels(https) && proxy.getUsername() != null && proxy.getUsername().length() > 0) {
       head.append("Proxy-Authorization: ").append(basic(proxy.getUsername(), proxy.getPassword())).append("\r\n");
     }
     if (cookies.size() > 0) {
@@ -748,6 +765,11 @@ public class ComponentBase extends SecureTcpClient {
     return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
   }
 
+  /** Whether a request goes through a CONNECT tunnel: always for https, for http as ProxySSL says. */
+  private boolean tunnels(boolean https) {
+    return https || proxySsl == 1 || proxySsl == 3;
+  }
+
   private Socket openSocket(String host, int port, boolean https, boolean viaProxy) throws IOException {
     String key = (https ? "s:" : "p:") + host + ":" + port;
     if (socket != null && keepAlive && key.equals(socketKey) && !socket.isClosed()) {
@@ -760,7 +782,7 @@ public class ComponentBase extends SecureTcpClient {
     int connectPort = viaProxy ? (proxy.getPort() > 0 ? proxy.getPort() : 80) : port;
     raw.connect(new InetSocketAddress(connectHost, connectPort), timeout);
     raw.setSoTimeout(timeout);
-    if (viaProxy && https) {
+    if (viaProxy && tunnels(https)) {
       // RFC 9110 9.3.6: a CONNECT tunnel, then TLS end to end.
       StringBuilder connect = new StringBuilder();
       connect.append("CONNECT ").append(host).append(':').append(port).append(" HTTP/1.1\r\nHost: ").append(host).append(':')
@@ -943,5 +965,201 @@ public class ComponentBase extends SecureTcpClient {
       left -= n;
     }
     return out.toByteArray();
+  }
+
+  // ---- uploads from LocalFile, a stream or memory, whole or in fragments
+
+  /** The file an upload reads; "" when the data is in memory or comes from a stream. */
+  protected String localFile = "";
+  /** A file holding the upload's bytes (writeTempFile); requests with no body send it. */
+  private String uploadFile = "";
+  private boolean ownUploadStream = false;
+  /** PROXY SSL: 0 automatic (tunnel for https), 1 always tunnel, 2 never tunnel, 3 tunnel. */
+  private int proxySsl = 0;
+
+  public String getLocalFile() { return localFile; }
+  public void setLocalFile(String value) { localFile = value == null ? "" : value; }
+
+  public void setProxyHost(String value) { proxy.setHost(value == null ? "" : value); }
+  public void setProxyUser(String value) { proxy.setUsername(value == null ? "" : value); }
+  public void setProxySsl(int value) { proxySsl = value; }
+  public int getProxySsl() { return proxySsl; }
+  public void setTimeoutSeconds(int seconds) { setIdleTimeout(seconds); }
+  public void setSslProvider(int value) { setSslProviderMode(value); }
+
+  /** The certificate the server must present (SSLServerCert). */
+  public void setCertStore(CertificateEntry certificate) { serverCertificate = certificate; }
+
+  protected boolean isFileInput() { return localFile.length() > 0; }
+
+  protected boolean isStreamInput() { return !isFileInput() && uploadStream != null; }
+
+  /** Opens LocalFile as the upload stream; data in memory or a caller's stream needs nothing. */
+  protected void openUploadSource() {
+    if (isFileInput()) {
+      try {
+        uploadStream = new FileInputStream(localFile);
+        ownUploadStream = true;
+      } catch (IOException e) {
+        throw new ProviderException(e, "Cannot open " + localFile + ": " + e.getMessage());
+      }
+    }
+  }
+
+  /** Closes what openUploadSource opened and forgets the upload file. */
+  protected void closeUploadSource() {
+    if (ownUploadStream) {
+      closeQuietly(uploadStream);
+      uploadStream = null;
+      ownUploadStream = false;
+    }
+    uploadFile = "";
+  }
+
+  /** The size of the upload: LocalFile's length, -1 for a stream of unknown length, else the data's. */
+  protected long getUploadSize(ByteStringBuilder data) {
+    if (isFileInput()) {
+      return new java.io.File(localFile).length();
+    }
+    if (uploadStream != null) {
+      return -1L;
+    }
+    return data == null ? 0L : data.length();
+  }
+
+  /**
+   * Writes the upload's bytes (the stream if there is one, else the data) to path, replacing or
+   * extending the file, and makes the file the body of the next request sent without one.
+   */
+  protected void writeTempFile(String path, boolean overwrite, ByteStringBuilder data, InputStream source) {
+    try (OutputStream out = new FileOutputStream(path, !overwrite)) {
+      if (source != null) {
+        byte[] chunk = new byte[8192];
+        for (int n; (n = source.read(chunk)) > 0; ) {
+          out.write(chunk, 0, n);
+        }
+      } else if (data != null) {
+        out.write(data.getRawBytes(), 0, data.length());
+      }
+    } catch (IOException e) {
+      throw new ProviderException(e, "Cannot write " + path + ": " + e.getMessage());
+    }
+    uploadFile = path;
+  }
+
+  /**
+   * Sends size bytes, from the file if one is named, else from the data, in fragments of
+   * FragmentSize (one fragment when it is 0). An upload resumed after uploadedBytes starts there.
+   */
+  protected void uploadInFragments(long size, ByteStringBuilder data, String file) {
+    long step = getFragmentSize() > 0 ? getFragmentSize() : Math.max(size, 1L);
+    long pos = Math.max(uploadedBytes, 0L);
+    InputStream in = null;
+    try {
+      if (!isEmptyPath(file)) {
+        in = new FileInputStream(file);
+        for (long skipped = 0; skipped < pos; ) {
+          long n = in.skip(pos - skipped);
+          if (n <= 0) {
+            break;
+          }
+          skipped += n;
+        }
+      }
+      while (pos < size) {
+        int n = (int) Math.min(step, size - pos);
+        ByteStringBuilder fragment = new ByteStringBuilder();
+        if (in != null) {
+          byte[] chunk = in.readNBytes(n);
+          if (chunk.length == 0) {
+            break;
+          }
+          fragment.setBytes(chunk);
+        } else {
+          fragment.setBytesRange(data.getRawBytes(), (int) pos, n);
+        }
+        uploadFragment(fragment, size);
+        pos += fragment.length();
+      }
+    } catch (IOException e) {
+      throw new ProviderException(e, "Cannot read " + file + ": " + e.getMessage());
+    } finally {
+      closeQuietly(in);
+    }
+  }
+
+  /** Sends one fragment of a piecewise upload (PUT to the URL); total is the whole upload's size. */
+  protected void uploadFragment(ByteStringBuilder fragment, long total) {
+    sendRequest(getUrl(), 5, fragment.getBytes(), fragment.length(), true);
+  }
+
+  /**
+   * The digest (md5, sha1, sha256...) of data, else of the named file, else of payload, into out
+   * as Base64 or as lowercase hex; with append set it is added to out's text.
+   */
+  protected void computeDigest(String algorithm, String fileName, ByteStringBuilder data, ByteStringBuilder payload,
+      boolean append, boolean base64, TextBuffer out) {
+    String name = algorithm.toLowerCase();
+    name = name.equals("sha1") ? "SHA-1" : name.startsWith("sha") && name.indexOf('-') < 0 ? "SHA-" + name.substring(3) : name.toUpperCase();
+    try {
+      java.security.MessageDigest md = java.security.MessageDigest.getInstance(name);
+      if (data != null) {
+        md.update(data.getRawBytes(), 0, data.length());
+      } else if (!isEmptyPath(fileName)) {
+        try (InputStream in = new FileInputStream(fileName)) {
+          byte[] chunk = new byte[8192];
+          for (int n; (n = in.read(chunk)) > 0; ) {
+            md.update(chunk, 0, n);
+          }
+        }
+      } else if (payload != null) {
+        md.update(payload.getRawBytes(), 0, payload.length());
+      }
+      byte[] hash = md.digest();
+      String text;
+      if (base64) {
+        text = Base64.getEncoder().encodeToString(hash);
+      } else {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : hash) {
+          hex.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
+        }
+        text = hex.toString();
+      }
+      if (append) {
+        out.append(text);
+      } else {
+        out.setText(text);
+      }
+    } catch (java.security.NoSuchAlgorithmException | IOException e) {
+      throw new ProviderException(e, "Cannot compute the " + algorithm + " digest: " + e.getMessage());
+    }
+  }
+
+  private static void closeQuietly(InputStream in) {
+    if (in != null) {
+      try {
+        in.close();
+      } catch (IOException e) {
+        // nothing more to read from it
+      }
+    }
+  }
+
+  /** A charset for response text. */
+  protected static class TextCodec {
+    private java.nio.charset.Charset charset = StandardCharsets.UTF_8;
+
+    public void setEncoding(String name) {
+      charset = name == null || name.isEmpty() ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(name);
+    }
+
+    public String decode(byte[] data) {
+      return data == null ? "" : new String(data, charset);
+    }
+
+    public String decodeRange(byte[] data, int offset, int length) {
+      return new String(data, offset, length, charset);
+    }
   }
 }

@@ -63,7 +63,7 @@ public class CompressedBuffer extends StreamBase {
     }
 
     @Override
-    public int getTypeId() {
+    public int getHeaderLength() {
         return 1;
     }
 
@@ -102,12 +102,12 @@ public class CompressedBuffer extends StreamBase {
             try {
                 switch (this.getAlgorithm()) {
                     case 1 -> {
-                        output = new DeflaterStream(arrayOutput);
-                        ((DeflaterStream) output).setBlockSize(this.level);
+                        output = new EncryptingOutputStream3(arrayOutput);
+                        ((EncryptingOutputStream3) output).setBlockSize(this.level);
                     }
                     case 2 -> {
                         output = new ZlibOutput(arrayOutput);
-                        ((ZlibOutput) output).setLevel(this.level);
+                        ((ZlibOutput) output).setBlockSize(this.level);
                     }
                     case 3 -> output = new EncodingOutputStream(arrayOutput, this.level, null);
                     // Any unlisted algorithm stores the bytes uncompressed.
@@ -131,7 +131,7 @@ public class CompressedBuffer extends StreamBase {
     }
 
     @Override
-    protected void fillInput() {
+    protected void readData() {
         try {
             // The decoding stream is built once and reused for every later fill.
             if (this.inputStream == null) {
@@ -147,13 +147,13 @@ public class CompressedBuffer extends StreamBase {
                 }
             }
 
-            this.state = 0;
-            this.subpacket = 0;
+            this.workOffset = 0;
+            this.workLength = 0;
             // Reads at most 131072 bytes per fill; a negative read closes the stream and leaves
-            // subpacket at zero.
-            int read = this.inputStream.read(this.data, 0, 131072);
+            // workLength at zero.
+            int read = this.inputStream.read(this.workBuffer, 0, 131072);
             if (read > 0) {
-                this.subpacket = read;
+                this.workLength = read;
             } else if (read < 0) {
                 this.inputStream.close();
             }
@@ -164,7 +164,7 @@ public class CompressedBuffer extends StreamBase {
     }
 
     @Override
-    protected void flushOutput() {
+    protected void writeData() {
         try {
             if (this.outputStream == null) {
                 BufferOutputStream cos = new BufferOutputStream(this);
@@ -172,12 +172,12 @@ public class CompressedBuffer extends StreamBase {
                 switch (this.getAlgorithm()) {
                     case 0 -> this.outputStream = cos;
                     case 1 -> {
-                        this.outputStream = new DeflaterStream(cos);
-                        ((DeflaterStream) this.outputStream).setBlockSize(this.level);
+                        this.outputStream = new EncryptingOutputStream3(cos);
+                        ((EncryptingOutputStream3) this.outputStream).setBlockSize(this.level);
                     }
                     case 2 -> {
                         this.outputStream = new ZlibOutput(cos);
-                        ((ZlibOutput) this.outputStream).setLevel(this.level);
+                        ((ZlibOutput) this.outputStream).setBlockSize(this.level);
                     }
                     case 3 ->
                             this.outputStream = new EncodingOutputStream(cos, this.level, null);
@@ -186,15 +186,15 @@ public class CompressedBuffer extends StreamBase {
             }
 
             // Writes out the pending bytes, then resets the count so they are not sent twice.
-            this.outputStream.write(this.data, 0, this.subpacket);
-            this.subpacket = 0;
+            this.outputStream.write(this.workBuffer, 0, this.workLength);
+            this.workLength = 0;
         } catch (IOException e) {
             throw new ProviderException(e, 133, "Decompress data failed.");
         }
     }
 
     @Override
-    protected void closeStreams() {
+    protected void finishWrite() {
         try {
             // Assumes output was opened by an earlier flush; otherwise this fails.
             this.outputStream.close();
@@ -204,7 +204,7 @@ public class CompressedBuffer extends StreamBase {
     }
 
     @Override
-    protected void readValue(TextBuffer destination) throws ProviderException {
+    protected void encodeBody(PacketBuffer destination) throws ProviderException {
         // One algorithm byte precedes the payload; static data must be nonempty.
         writeUnsigned(destination, mode, 1);
         if (!this.isDynamicOutput()) {
@@ -218,11 +218,11 @@ public class CompressedBuffer extends StreamBase {
     }
 
     @Override
-    protected void parseValue() throws ProviderException {
+    protected void parseBody() throws ProviderException {
         // Mirror of the writer: one algorithm byte, then the rest of the packet as data.
         this.mode = (byte) readUnsigned(1);
         this.buffer.clear();
-        this.readBytesInto(this.buffer, -1);
+        this.readInto(this.buffer, -1);
     }
 
     @Override

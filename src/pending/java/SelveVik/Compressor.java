@@ -43,7 +43,7 @@ class Compressor {
 				output = new ByteArrayOutputStream();
 				deflaterStream = new ZlibOutput(output);
 				deflaterStream.setUseHeader(true);
-				deflaterStream.setLevel(level);
+				deflaterStream.setBlockSize(level);
 			}
 			deflaterStream.write(data, offset, length);
 			deflaterStream.flush();
@@ -80,7 +80,7 @@ class Compressor {
 	public void setInput(byte[] data, int offset, int length) {
 		try {
 			if (input == null) {
-				input = new ByteBufferStream(StringUtil2.wrapBytes(data, offset, length));
+				input = new ByteBufferStream(StringUtil.copyRange(data, offset, length));
 				inflaterStream = new ZlibInputStream(input);
 				inflaterStream.setRawMode(true);
 				inflaterStream.setAllowTrailing(true);

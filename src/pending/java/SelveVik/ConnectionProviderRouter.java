@@ -45,7 +45,7 @@ final class ConnectionProviderRouter extends Session2 {
                 }
             }
 
-            return REGISTRY.getDataSource(source.getConnectionString(), source.getUserName(), source.getPassword(), typeName, this.listeners);
+            return REGISTRY.getDataSource(source.getConnectionString(), typeName, source.getUserName(), source.getPassword(), this.listeners);
         } else if (this.driver == null && this.bundleFactory != null) {
             this.driver = this.bundleFactory.createKeyBundle(source.getConnectionString(), source.getUserName(), source.getPassword(), "");
             this.driver.open();

@@ -14,7 +14,7 @@ public class ConnectionServer extends TcpServer
   private boolean shuttingDown = false;
   protected boolean active = false;
   protected MetadataListener handler = null;
-  protected ConnectionStats2 stats = new ConnectionStats2();
+  protected ConnectionStats stats = new ConnectionStats();
   private int dhGroupBits = 2048;
   public Hashtable connections = new Hashtable();
   /**
@@ -71,7 +71,7 @@ public class ConnectionServer extends TcpServer
     this.maxConnections = 100000;
     this.shuttingDown = false;
     this.active = false;
-    this.stats = new ConnectionStats2();
+    this.stats = new ConnectionStats();
     setRequestLoop( false );
     setSslEnabledProtocols( 3072 );
     this.dhGroupBits = 2048;
@@ -151,12 +151,12 @@ public class ConnectionServer extends TcpServer
     {
       // Blocks until every tracked connection has an entry in closedIds.
       while ( this.closedIds.size() < HashtableUtil
-          .sizeOf( this.connections ) )
+          .size( this.connections ) )
       {
         waitRemaining();
       }
-      ValueSource2 ids = HashtableUtil
-          .enumerate( (Hashtable) this.connections.clone() );
+      Enumerator ids = HashtableUtil
+          .keys( (Hashtable) this.connections.clone() );
       while ( ids.isEmpty() )
       {
         Object id = ids.getValue();
@@ -166,7 +166,7 @@ public class ConnectionServer extends TcpServer
         {
           // Looked up again under the lock because the connection may have gone since the clone
           // was taken.
-          connection = HashtableUtil.valueOf( this.connections, id );
+          connection = HashtableUtil.getValue( this.connections, id );
         }
         if ( ( connection != null )
             && ( connection instanceof SecureTcpClient ) )
@@ -175,7 +175,7 @@ public class ConnectionServer extends TcpServer
         }
       }
       // Waits until handleClose has removed every entry before clearing closedIds.
-      while ( HashtableUtil.sizeOf( this.connections ) > 0 )
+      while ( HashtableUtil.size( this.connections ) > 0 )
       {
 
         waitRemaining();
@@ -189,13 +189,11 @@ public class ConnectionServer extends TcpServer
     }
   }
 
-  @Override
   public void setActive( boolean active )
   {
     this.active = active;
   }
 
-  @Override
   public boolean isActive()
   {
     return this.active;
@@ -499,14 +497,14 @@ public class ConnectionServer extends TcpServer
   @Override
   public void setListening( boolean listening ) throws ProviderException
   {
-    if ( ( listening ) && ( !this.sslInitialized )
+    if ( ( listening ) && ( !needsSecurityCheck() )
         && ( getSslMode() != 3 ) )
     {
-      ensureSslHandler();
+      ensureEngine();
     }
     if ( ( listening ) && ( isSslEnabled() ) )
     {
-      if ( getServerCertificate() == null )
+      if ( getPrivateCertificate() == null )
       {
         throw new ProviderException( 282,
             "A valid certificate is required before the server can be activated." );
@@ -518,7 +516,7 @@ public class ConnectionServer extends TcpServer
         throw new ProviderException( 202,
             "TLS 1.3 is not supported with the platform SSL provider." );
       }
-      applySecurity( needsSecurityCheck(), getSslEnabledCipherSuites() );
+      validateCipherSuites( needsSecurityCheck(), getSslEnabledCipherSuites() );
     }
     super.setListening( listening );
   }
@@ -531,21 +529,21 @@ public class ConnectionServer extends TcpServer
     // decide acceptance before the listener sees it.
     boolean[] accept = { this.connections.size() < this.maxConnections };
     accept[0] = ( ( !isClientBlocked( HashtableUtil
-        .hostOf( socket ) ) ) && ( isClientAllowed( HashtableUtil
-        .hostOf( socket ) ) ) );
+        .remoteHostOf( socket ) ) ) && ( isClientAllowed( HashtableUtil
+        .remoteHostOf( socket ) ) ) );
     // The listener may change accept[0] in place to veto or admit the client.
-    fireAcceptEvent( HashtableUtil.hostOf( socket ),
-        HashtableUtil.portOf( socket ), accept );
+    fireAcceptEvent( HashtableUtil.remoteHostOf( socket ),
+        HashtableUtil.remotePortOf( socket ), accept );
     if ( accept[0] )
     {
       // The id joins the socket hash code with the current millisecond time, for example 12345 and
       // 1700 giving "123451700".
       String connectionId = "" + socket.hashCode() + System.currentTimeMillis();
-      SecureTcpClient client = createConnection( socket,
+      ClientConnection client = createConnection( socket,
           connectionId );
       // the accepted connection inherits this server's settings
       client.setAutoReconnect( false );
-      client.setKeepAliveCount2( getKeepAliveCount2() );
+      client.setKeepAliveCount( getKeepAliveCount2() );
       client.setConnectionTimeout( getDefaultConnectionTimeout() );
       client.setSendBytes( scheduleReady() );
       client.setSingleLineMode( isRequireAuth() );
@@ -557,19 +555,19 @@ public class ConnectionServer extends TcpServer
       client.setOutBufferSize( getOutBufferSize() );
       client.setInBufferSize( getInBufferSize() );
       client
-          .setCloseStreamAfterTransfer( isOpen() );
+          .setCloseStreamAfterTransfer( getCloseStreamAfterTransfer() );
 
       // These calls override the timeout and send bytes set a few lines above, so these later
       // values win.
-      client.setConnectionTimeout( getSocketTimeout() );
-      client.setSendBytes( getOutputBytes() );
+      client.setConnectionTimeout( getConnectionTimeout() );
+      client.setSendBytes( getSendBytes() );
       client.setCharset( getCharset() );
       client.setAcceptAnyServerCert( getAcceptAnyServerCert() );
 
       client
           .setFireConnectionStatus( getUseDefaultCredentials() );
       client.setSslExcludedCaCerts( getSslProtocolName() );
-      client.setAcceptAnyServerCert( this.acceptAnyServerCert );
+      client.setAcceptAnyServerCert( getAcceptAnyServerCert() );
       client.setSslProviderValue( getSslProviderName() );
       client.setSslCipherStrength( getSslCipherStrength() );
       client
@@ -585,7 +583,7 @@ public class ConnectionServer extends TcpServer
       client.setSslMode( getSslMode() );
       client.setSslProviderValue( getSslProviderName() );
       client.setSslClientMode( false );
-      client.setPrivateCertificate( getServerCertificate() );
+      client.setPrivateCertificate( getPrivateCertificate() );
       client
           .setAllowedSignatureAlgorithms( getAllowedSignatureAlgorithms() );
       client.setSslCipherAlgorithms( getSslCipherAlgorithms() );
@@ -617,14 +615,14 @@ public class ConnectionServer extends TcpServer
     }
   }
 
-  protected SecureTcpClient createConnection( Socket socket,
+  protected ClientConnection createConnection( Socket socket,
       String connectionId )
   {
     ClientConnection client = new ClientConnection( this,
         socket, this.syncObject, connectionId );
 
     client.setStats( this.stats );
-    return (SecureTcpClient) client;
+    return client;
   }
 
   public void setMaxConnections( int maxConnections ) throws ProviderException
@@ -656,7 +654,7 @@ public class ConnectionServer extends TcpServer
     Object connection = null;
     synchronized ( this.syncObject )
     {
-      connection = HashtableUtil.valueOf( this.connections, connectionId );
+      connection = HashtableUtil.getValue( this.connections, connectionId );
     }
 
     if ( connection == null )
@@ -709,7 +707,7 @@ public class ConnectionServer extends TcpServer
       }
       if ( isHostname( entry ) )
       {
-        String[] resolved = HashtableUtil.splitList( entry );
+        String[] resolved = HashtableUtil.resolveAllAddresses( entry );
         for ( int j = 0; j < resolved.length; j++ )
         {
           if ( resolved[j].toString().equals( address ) )
@@ -743,7 +741,7 @@ public class ConnectionServer extends TcpServer
       }
       if ( isHostname( entry ) )
       {
-        String[] resolved = HashtableUtil.splitList( entry );
+        String[] resolved = HashtableUtil.resolveAllAddresses( entry );
         for ( int j = 0; j < resolved.length; j++ )
         {
           if ( resolved[j].toString().equals( address ) )
@@ -920,11 +918,11 @@ public class ConnectionServer extends TcpServer
   {
     super.waitFor( interval );
     Hashtable snapshot = (Hashtable) this.connections.clone();
-    ValueSource2 ids = HashtableUtil.enumerate( snapshot );
+    Enumerator ids = HashtableUtil.keys( snapshot );
     while ( ids.isEmpty() )
     {
       SecureTcpClient client = (SecureTcpClient) HashtableUtil
-          .valueOf( snapshot, ids.getValue() );
+          .getValue( snapshot, ids.getValue() );
       if ( ( client != null )
           && ( client.getIdleTimeout() > 0 ) )
       {

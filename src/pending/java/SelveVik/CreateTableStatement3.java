@@ -57,7 +57,7 @@ class CreateTableStatement3 extends BaseStatement {
   
   private ResultCursor3 createUserTable() throws Exception {
 	  CreateTableStatement createStatemet = this.parsedStatement.getCreateTableStatement();
-	  ColumnList columns = createStatemet.getColumns();
+	  CloneableList<ColumnSpec5> columns = createStatemet.getColumns();
 	  
 	  ScriptLoader loader = getScriptLoader();
 	  

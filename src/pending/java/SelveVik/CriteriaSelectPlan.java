@@ -133,7 +133,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         }
 
         // BUILD THE QUERY CONTEXT.
-        QueryContext ctx = new QueryContext(
+        NamedHandle ctx = new NamedHandle(
 			this.statement, getParameters(),
 		null, null);
         // The data metadata travels to the execution under the "DataMetadata" key.

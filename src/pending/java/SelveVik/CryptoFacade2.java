@@ -13,7 +13,7 @@ public class CryptoFacade2 implements EdDsaEngine
 
     // Methods
 
-    public void setParameters(EcKeyParams parameters) throws ProtocolException
+    public void initEdDsa(EcKeyParams parameters) throws ProtocolException
     {
         // Create a new engine.
         engine = new EcCryptoEngine();
@@ -27,7 +27,7 @@ public class CryptoFacade2 implements EdDsaEngine
         engine.getParams().reset();
     }
 
-    public EcKeyParams getParameters()
+    public EcKeyParams getParams()
     {
         return engine.getParams();
     }
@@ -53,13 +53,13 @@ public class CryptoFacade2 implements EdDsaEngine
     /**
      * Signs the message with the engine's current parameters.
      */
-    public byte[] processBytes(byte[] message) throws ProtocolException
+    public byte[] sign(byte[] message) throws ProtocolException
     {
         // Sign the message.
         return engine.sign(message);
     }
 
-    public boolean verifyPair(byte[] message, byte[] sig) throws ProtocolException
+    public boolean verify(byte[] message, byte[] sig) throws ProtocolException
     {
         // Verify the signature.
         return engine.verify(message, sig);
@@ -68,7 +68,7 @@ public class CryptoFacade2 implements EdDsaEngine
     /**
      * Signs with the given flag and field size.
      */
-    public byte[] transform(byte[] message, boolean trimSig, byte[] fieldSize) throws ProtocolException
+    public byte[] signWithFlag(byte[] message, boolean trimSig, byte[] fieldSize) throws ProtocolException
     {
         // Sign the message.
         return engine.signWithContext(message, trimSig, fieldSize);

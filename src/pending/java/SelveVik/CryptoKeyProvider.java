@@ -33,7 +33,7 @@ public class CryptoKeyProvider extends Pop3Client {
 					attrName.matchesName("OAEPMGF1HashAlgorithm") ||
 					attrName.matchesName("OAEPParams")
 					) {
-				return delegate.getAttribute(attrName);
+				return delegate.getAttribute((PropertyAccessor) attrName);
 			} else if(attrName.matchesName("LocalFile")) {
 				if(attrName.isBare()) {
 					return getLocalFile();
@@ -44,7 +44,7 @@ public class CryptoKeyProvider extends Pop3Client {
 			}
 			return super.getConfigValue(attrName);
 		} else {
-			delegate.getAttribute(attrName);
+			delegate.getAttribute((PropertyAccessor) attrName);
 			return super.getConfigValue(attrName);
 		}	
 	}	

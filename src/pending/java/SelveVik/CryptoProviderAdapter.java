@@ -21,7 +21,7 @@ public class CryptoProviderAdapter implements CryptoEngine2 {
 
 	public RsaKeyData generateKeyPair(int keysize) throws ProtocolException {
        engine.setKeySize(keysize);
-       return engine.exportKey(true, false);
+       return engine.getParameters(true, false);
     }
 
 
@@ -47,7 +47,7 @@ public class CryptoProviderAdapter implements CryptoEngine2 {
             int saltLen, boolean rsassaPss ) throws ProtocolException
     {
       if (rsassaPss) {
-        return engine.signPss(bsig, mgfDigest,  rsaOaep, hashToSign, saltLen);
+        return engine.sign(bsig, mgfDigest,  rsaOaep, hashToSign, saltLen);
       } else {
         return engine.sign(bsig, rsaOaep, hashToSign, saltLen);
       }

@@ -6,12 +6,12 @@ import java.util.List;
 
 public class DataSourceRegistry {
 
-  // Holds a registered driver name / driver DbValue mapping
-  private Hashtable<String, DbValue> drivers = new Hashtable<String, DbValue>();
+  // Holds a registered driver name / driver KeyBundleFactory mapping
+  private Hashtable<String, KeyBundleFactory> drivers = new Hashtable<String, KeyBundleFactory>();
   // Holds opened data sources by key
   private Hashtable<String, AbstractDatabaseDriver> dataSources = new Hashtable<String, AbstractDatabaseDriver>();
 
-  public void registerDriver(String type, DbValue driver) {
+  public void registerDriver(String type, KeyBundleFactory driver) {
     this.drivers.put(type, driver);
   }
 
@@ -55,7 +55,7 @@ public class DataSourceRegistry {
   private AbstractDatabaseDriver createDataSource(String dataSource, String type, String userName, String password, List<Routine> observers) throws FunctionException {
     AbstractDatabaseDriver driver = null;
     if (drivers.containsKey(type)) {
-      DbValue copy = drivers.get(type);
+      KeyBundleFactory copy = drivers.get(type);
       try {
         driver = copy.createKeyBundle(dataSource, type, userName, password);
         if (observers != null) {
@@ -67,12 +67,12 @@ public class DataSourceRegistry {
       catch (Exception e) {
         // Errors while creating the source or attaching observers are reported with the driver
         // type in the message.
-        throw ErrorFactory2.create(new ErrorInfo("Unable to create data source with driver '" + type + "', " + StringUtil.getMessage(e)));
+        throw ErrorFactory2.create("Unable to create data source with driver ''{0}'', {1}", type, StringUtil.getMessage(e));
       }
     }
     // Both an unregistered type and a factory that returns null end up here.
     if (driver == null) {
-      throw ErrorFactory2.create(new ErrorInfo("Unable to load the driver '" + type + "'. "));
+      throw ErrorFactory2.create("Unable to load the driver ''{0}''. ", type);
     }
     return driver;
   }

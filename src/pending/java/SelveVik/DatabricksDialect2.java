@@ -348,7 +348,7 @@ public class DatabricksDialect2 extends StandardDriver {
         SessionHandle2 batch = null;
         Pair result = null;
         try {
-            batch = prepareStatement(new QueryContext(SqlStatement.parse("SELECT VERSION();"), 1));
+            batch = prepareStatement(new NamedHandle(SqlStatement.parse("SELECT VERSION();"), 1));
             rs = fetchRows(batch, null, 0);
             // Returns null when isAfterLast is false, so a value is read only when the result set
             // reports that state.

@@ -421,7 +421,7 @@ public class DbQueryResultSet implements Pollable, ResultCursor3 {
      * Used when no mapper exists; names from schemaInfo are trusted only when its entry count
      * equals the column count, so positions line up.
      */
-    private static List<ColumnSpec3> buildColumns(ResultSet resultSet, ResultNode schemaInfo) throws Exception {
+    static List<ColumnSpec3> buildColumns(ResultSet resultSet, ResultNode schemaInfo) throws Exception {
         ResultSetMetaData metaData = resultSet.getMetaData();
         int columnCount = resultSet.getMetaData().getColumnCount();
         ArrayList columns = new ArrayList();

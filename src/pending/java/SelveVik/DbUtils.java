@@ -272,7 +272,7 @@ public class DbUtils
      * Builds the CREATE TABLE with the Sqlite driver whatever the target is. Every column is
      * marked searchable.
      */
-    public static void createTable(SessionOptions dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
+    public static void createTable(MetadataConnection2 dataAccess, QueryNode2 table, ColumnInfo2[] columns, String remarks, String sourcePage, ParseOptions2 parseOptions)
         throws Exception
     {
         CloneableList<ColumnSpec5> columnList = new CloneableList<ColumnSpec5>();
@@ -299,7 +299,7 @@ public class DbUtils
 
         DatabaseDriver processor = DatabaseDriver.createByName("Sqlite");
 
-        SqlStatement statement = SqlStatement.parse(processor.getCreateTableSql(createTable));
+        SqlStatement statement = SqlStatement.parse(processor.toSql(createTable));
         NamedHandle cmd = new NamedHandle(statement, 1);
 
         SessionHandle2 stmt = null;
@@ -351,7 +351,7 @@ public class DbUtils
 
         DatabaseDriver processor = DatabaseDriver.createDefault();
 
-        processor.applyCreateTable2(rstatement);
+        processor.applyCommand(rstatement);
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
         SessionHandle2 stmt = null;
@@ -406,7 +406,7 @@ public class DbUtils
 
         DatabaseDriver processor = DatabaseDriver.createDefault();
 
-        processor.applyAlterTable(rstatement);
+        processor.applyAlterStatement(rstatement);
 
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
@@ -433,7 +433,7 @@ public class DbUtils
         }
     }
 
-    public static void executeTableCommand(AbstractDbDataAccess dataAccess, QueryNode2 table)
+    public static void truncateTable(AbstractDbDataAccess dataAccess, QueryNode2 table)
         throws Exception
     {
 		TableCommandStatement rstatement = new TableCommandStatement(null);
@@ -441,7 +441,7 @@ public class DbUtils
 
         DatabaseDriver processor = DatabaseDriver.createDefault();
 
-        processor.applyTableCommand(rstatement);
+        processor.applyCommand(rstatement);
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
         SessionHandle2 stmt = null;
@@ -498,12 +498,12 @@ public class DbUtils
          */
 		InsertStatement rstatement = new InsertStatement(null);
             rstatement.setTable(destinationTable);
-            rstatement.setColumns(list);
+            rstatement.attachEntries(list);
             rstatement.setSource(query);
 
         DatabaseDriver processor = DatabaseDriver.createDefault();
 
-        processor.applyInsert(rstatement);
+        processor.applyCommand(rstatement);
 
         NamedHandle cmd = new NamedHandle(SqlStatement.parse(processor.getGeneratedSql()), 1);
 
@@ -757,7 +757,7 @@ public class DbUtils
             {
                 traceInfo.logMessage(
                     5,
-                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Temporary Table Mode]"),
+                    LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Temporary Table Mode]"),
                     "Skin verify."
                 );
             }
@@ -801,7 +801,7 @@ public class DbUtils
         {
             traceInfo.logMessage(
                 5,
-                Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
                 notCommit ? "Commit and skip begin transaction." : "Verify and begin transaction."
             );
         }
@@ -820,7 +820,7 @@ public class DbUtils
             {
                 traceInfo.logMessage(
                     5,
-                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
                     "Skin verify."
                 );
             }
@@ -861,7 +861,7 @@ public class DbUtils
         {
             traceInfo.logMessage(
                 5,
-                Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
                 notCommit ? "Skip commit transaction" : "Commit transaction."
             );
         }
@@ -877,7 +877,7 @@ public class DbUtils
         {
             traceInfo.logMessage(
                 1,
-                Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
                 StringUtil.getMessage(error)
             );
         }
@@ -888,7 +888,7 @@ public class DbUtils
             {
                 traceInfo.logMessage(
                     5,
-                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
                     "Skin verify."
                 );
             }
@@ -931,7 +931,7 @@ public class DbUtils
             {
                 traceInfo.logMessage(
                     5,
-                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
                     notCommit ? "Skip rollback transaction" : "Rollback transaction."
                 );
             }
@@ -942,7 +942,7 @@ public class DbUtils
             {
                 traceInfo.logMessage(
                     1,
-                    Messages.instance.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
+                    LogCategory.DEFAULT.forConnection(dataAccess.getUserConnectionId()).withTag("[Table ContainsDDL]"),
                     "Unable to rollback transaction. Error: " + StringUtil.getMessage(ex)
                 );
             }

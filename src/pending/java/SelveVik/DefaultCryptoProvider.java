@@ -76,7 +76,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
 
     /** @return the provider name. */
     @Override
-    public String getProviderName() {
+    public String getName() {
         return "Acme Default Crypto Provider";
     }
 
@@ -85,7 +85,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
      *         provider.
      */
     @Override
-    public List getAsymmetricNames() {
+    public List listAsymmetricAlgorithms() {
         return asymmetricNames;
     }
 
@@ -251,17 +251,17 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("3des") || lowerName.equals("tripledes")) {
             return new BlockCipherCore();
         } else if (lowerName.equals("des")) {
-            return new DesEngine();
+            return new DesKeyParams();
         } else if (lowerName.equals("rc2")) {
-            return new Rc2Engine();
+            return new CipherSpec();
         } else if (lowerName.equals("cast5") || lowerName.equals("cast128")) {
-            return new Cast5Engine();
+            return new BlockCipherSpec();
         } else if (lowerName.equals("blowfish")) {
-            return new BlowfishEngine();
+            return new AesCipherSpec();
         } else if (lowerName.equals("twofish")) {
-            return new TwofishEngine();
+            return new AesCipherSpec2();
         } else if (lowerName.equals("idea")) {
-            return new IdeaCipher();
+            return new CipherBase();
         } else if (lowerName.equals("rc4") || lowerName.equals("arcfour")) {
             return new XorCipher();
         } else if (lowerName.equals("tea")) {
@@ -271,11 +271,11 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("xxtea") || lowerName.equals("correctedblocktea")) {
             return new XteaCipher3();
         } else if (lowerName.equals("rijndael")) {
-            return new RijndaelEngine();
+            return new AesCipherSpec3();
         } else if (lowerName.equals("aes-gcm")) {
             return new GcmCipher2();
         } else if (lowerName.equals("aes-ccm")) {
-            return new CcmCipher();
+            return new AesCcmCipher();
         } else if (lowerName.equals("aes-ocb")) {
             return new GcmCipher();
         } else if (lowerName.equals("chacha20")) {

@@ -1,12 +1,12 @@
 package SelveVik;
 
-class DefaultMessageHandler extends BaseSettings {
+class DefaultMessageHandler extends PublicKeyPacket {
 
 	/**
 	 * The type code is fixed once in the constructor and never changed by this class.
 	 */
 	public DefaultMessageHandler() {
-		setType(14);
+		setTag(14);
 	}
 
 }

@@ -19,7 +19,7 @@ class DeferredCall {
 
 	DeferredCall(Mqtt5Client target) {
 		this.target = target;
-		lock = target.lock;
+		lock = target.syncObject;
 	}
 
 	void queueRange(int key, int start, int end, int flags) {

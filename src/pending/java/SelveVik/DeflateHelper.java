@@ -18,7 +18,7 @@ class DeflateHelper {
 	/**
 	 * The compressing stream writing into the buffer.
 	 */
-	private DeflaterStream compressor = null;
+	private EncryptingOutputStream3 compressor = null;
 
 
 	/**
@@ -26,7 +26,7 @@ class DeflateHelper {
 	 */
 	public DeflateHelper() {
 		buffer = new ResettableByteStream();
-		compressor = new DeflaterStream(buffer);
+		compressor = new EncryptingOutputStream3(buffer);
 	}
 
 	// ========================================================================
@@ -74,7 +74,7 @@ class DeflateHelper {
 		if(output != null && output.length != 0) {
 			if(ByteBuilder.endsWith(output, TRAILER)) {
 				// For example, a 10-byte input ending in the trailer becomes 6 bytes.
-				output = ByteArrayUtil.subarray(output, 0, output.length - 4);
+				output = StringUtil.subarray(output, 0, output.length - 4);
 			} else {
 				// The new last byte stays zero.
 				output = new byte[output.length + 1];

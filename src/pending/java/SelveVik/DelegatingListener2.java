@@ -146,4 +146,9 @@ public class DelegatingListener2
       delegate.onData(src, offset, lines, data);
     }
   }
+
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return queryString(setting); }
+  public void loadServerCertFile(String path) { sendCommand(path); }
+  public void setServerCert(int storeType, String store, String password, String subject) { sendEvent(storeType, store, password, subject); }
 }

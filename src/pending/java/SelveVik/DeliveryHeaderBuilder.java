@@ -2,16 +2,16 @@ package SelveVik;
 
 public class DeliveryHeaderBuilder extends RnifMessageHeader{
 
-    private TextValue headerId = new TextValue();
-    private TextValue secureTransportRequired = new TextValue();
-    private TextValue messageDateTime = new TextValue();
-    private TextValue receiverDomain= new TextValue();
-    private TextValue receiverId = new TextValue();
-    private TextValue receiverLocation = new TextValue();
-    private TextValue senderDomain = new TextValue();
-    private TextValue senderId = new TextValue();
-    private TextValue senderLocation = new TextValue();
-    private TextValue trackingId = new TextValue();
+    private TextBuffer headerId = new TextBuffer();
+    private TextBuffer secureTransportRequired = new TextBuffer();
+    private TextBuffer messageDateTime = new TextBuffer();
+    private TextBuffer receiverDomain= new TextBuffer();
+    private TextBuffer receiverId = new TextBuffer();
+    private TextBuffer receiverLocation = new TextBuffer();
+    private TextBuffer senderDomain = new TextBuffer();
+    private TextBuffer senderId = new TextBuffer();
+    private TextBuffer senderLocation = new TextBuffer();
+    private TextBuffer trackingId = new TextBuffer();
 
     /**
      * This flag is set by startElement but is not read within this class.
@@ -62,7 +62,7 @@ public class DeliveryHeaderBuilder extends RnifMessageHeader{
         writeField(trackingId, "/DeliveryHeader/messageTrackingID/InstanceIdentifier", true);
     }
 
-    private void addParty(String name, TextValue domain, TextValue id, TextValue location)
+    private void addParty(String name, TextBuffer domain, TextBuffer id, TextBuffer location)
     throws ProtocolException {
         // Enters the party's PartnerIdentification element. The readField calls that follow use
         // paths relative to it.

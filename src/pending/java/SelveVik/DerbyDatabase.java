@@ -23,20 +23,20 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * win over the base ones.
      */
     public ConnectionOptions2 getSettings() {
-        this.settings = super.getSettings();
-        this.settings.fileSchemes = new String[]{"file"};
-        this.settings.supportsFileUrl = true;
-        this.settings.caseSensitive = true;
-        this.settings.useDefaults = false;
-        return this.settings;
+        this.capabilities = super.getSettings();
+        this.capabilities.keyProperties = new String[]{"file"};
+        this.capabilities.supportsFileUrl = true;
+        this.capabilities.caseSensitive = true;
+        this.capabilities.useDefaults = false;
+        return this.capabilities;
     }
 
     protected SchemaQualifyingRewriter createQueryProcessor() {
         return new DerbyRewriter(this, false, true);
     }
 
-    protected SchemaSyncBase createSchemaSync() {
-        return new DerbyColumnMatcher(this, this.schemaCache.getTableInfo());
+    protected PlanFactory createTransferService() {
+        return new DerbyColumnMatcher(this, this.getLogger());
     }
 
     private static final String[] PREFIXES = {"jdbc:derby:"};
@@ -73,7 +73,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         return new Catalog2[]{new Catalog2("CData", null)};
     }
 
-    public Privilege[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas2(String catalog) throws Exception {
         this.ensureConnected();
         this.logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", new String[]{catalog}), 5);
         ResultSet resultSet = this.connection.getMetaData().getSchemas(catalog, (String) null);
@@ -87,21 +87,21 @@ public class DerbyDatabase extends AbstractDbDataAccess {
     public ColumnInfo2[] getColumns2(String catalog, String schema, String table, String column) throws Exception {
         // Table and schema are upper-cased only when the identifier settings ask for it, so
         // lookups by unquoted lower-case names still match.
-        table = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
-        return super.getColumns2(catalog, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, table, (String) null);
+        table = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
+        return super.getColumns2(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, table, (String) null);
     }
 
     // listTables selects tables, otherwise views
-    protected TableDescriptor[] getTables2(String catalog, String schema, String table, boolean listTables) throws Exception {
-        table = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
-        schema = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema;
+    protected Table[] getTables2(String catalog, String schema, String table, boolean listTables) throws Exception {
+        table = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table;
+        schema = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema;
         ResultSet resultSet = this.connection.getMetaData().getTables(catalog, schema, table, new String[]{listTables ? "TABLE" : "VIEW"});
         return this.readTables(new ResultSetReader(resultSet), catalog, schema, listTables);
     }
 
     public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
-        procedure = this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(procedure) : procedure;
-        return super.getProcedures2(catalog, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, procedure);
+        procedure = this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(procedure) : procedure;
+        return super.getProcedures2(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, procedure);
     }
 
     /**
@@ -143,7 +143,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
     }
 
     public ProcedureColumn[] getExportedKeys2(String catalog, String schema, String table) throws Exception {
-        return super.getExportedKeys2(catalog, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, this.identifierSettings.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table);
+        return super.getExportedKeys2(catalog, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(schema) : schema, this.identifierCaseRules.upperCaseIdentifiers() ? StringUtil.toUpperCase(table) : table);
     }
 
     /**
@@ -230,16 +230,16 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             AlterTableStatement alterTableStatement = (AlterTableStatement) command;
             if (alterTableStatement.getAction() instanceof RenameTableCommand) {
                 RenameTableCommand renameTableCommand = (RenameTableCommand) alterTableStatement.getAction();
-                return StringUtil.formatMessage("RENAME TABLE {0} TO {1}", new String[]{this.getFullTableName(alterTableStatement.getSource()), this.getFullTableName(renameTableCommand.getTarget())});
+                return StringUtil.formatMessage("RENAME TABLE {0} TO {1}", new String[]{this.getFullTableName(alterTableStatement.getRoot()), this.getFullTableName(renameTableCommand.getTarget())});
             }
         }
 
         SqlStatement queryObject = new SqlStatement(command);
         if (this.queryProcessor != null) {
-            this.queryProcessor.process(queryObject);
+            this.queryProcessor.rewrite(queryObject);
         }
 
-        return this.driver.format(queryObject);
+        return this.driver.renderSql(queryObject);
     }
 
     /**
@@ -282,17 +282,17 @@ public class DerbyDatabase extends AbstractDbDataAccess {
      * bits 32 and 16 are cleared (-33 and -17 are their complements) and a warning is logged for
      * each one that was on.
      */
-    public QueryResult plan(ResultCursor3 resultSet, QueryNode2 given, ParseOptions2 entity) throws Exception {
+    public UpdateCounts plan(ResultCursor3 resultSet, QueryNode2 given, ParseOptions2 entity) throws Exception {
         ParseOptions2 requestOptions = entity.copy();
         if (requestOptions.hasFormatFlag(1)) {
             if (requestOptions.hasSeparatorBit(32)) {
                 requestOptions.separatorCode &= -33;
-                this.logTo(2, Diagnostics.warnings.getMessage(this.getUserConnectionId()), "The column data type alteration is disabled.", new Object[0]);
+                this.logTo(2, LogCategory.SCHEMA.forConnection(this.getUserConnectionId()), "The column data type alteration is disabled.", new Object[0]);
             }
 
             if (requestOptions.hasSeparatorBit(16)) {
                 requestOptions.separatorCode &= -17;
-                this.logTo(2, Diagnostics.warnings.getMessage(this.getUserConnectionId()), "The column size alteration is disabled.", new Object[0]);
+                this.logTo(2, LogCategory.SCHEMA.forConnection(this.getUserConnectionId()), "The column size alteration is disabled.", new Object[0]);
             }
         }
 
@@ -341,214 +341,214 @@ public class DerbyDatabase extends AbstractDbDataAccess {
     protected Vector createDataTypes() {
         Vector vector = new Vector();
         ConnectionSettings3 DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "VARCHAR";
-        DataTypesInfo.clientSqlType = 12;
+        DataTypesInfo.server = "VARCHAR";
+        DataTypesInfo.defaultPort = 12;
         // 32672 is the largest length given to VARCHAR and CHAR here; longer values use the CLOB
         // entries.
-        DataTypesInfo.maxLength = 32672;
-        DataTypesInfo.TypeNameFormatWithLength = "VARCHAR({0})";
-        DataTypesInfo.NameForSizeParameter = "length";
-        DataTypesInfo.typeNameSimple = "VARCHAR";
-        DataTypesInfo.isFixedType = false;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.timeout = 32672;
+        DataTypesInfo.database = "VARCHAR({0})";
+        DataTypesInfo.schema = "length";
+        DataTypesInfo.user = "VARCHAR";
+        DataTypesInfo.useSsl = false;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "CLOB";
-        DataTypesInfo.clientSqlType = 12;
-        DataTypesInfo.maxLength = Integer.MAX_VALUE;
-        DataTypesInfo.TypeNameFormatWithLength = "CLOB";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "VARCHAR";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "CLOB";
+        DataTypesInfo.defaultPort = 12;
+        DataTypesInfo.timeout = Integer.MAX_VALUE;
+        DataTypesInfo.database = "CLOB";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "VARCHAR";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "CHAR";
-        DataTypesInfo.clientSqlType = 1;
-        DataTypesInfo.maxLength = 32672;
-        DataTypesInfo.TypeNameFormatWithLength = "CHAR({0})";
-        DataTypesInfo.NameForSizeParameter = "length";
-        DataTypesInfo.typeNameSimple = "CHAR";
-        DataTypesInfo.isFixedType = false;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "CHAR";
+        DataTypesInfo.defaultPort = 1;
+        DataTypesInfo.timeout = 32672;
+        DataTypesInfo.database = "CHAR({0})";
+        DataTypesInfo.schema = "length";
+        DataTypesInfo.user = "CHAR";
+        DataTypesInfo.useSsl = false;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "CLOB";
-        DataTypesInfo.nativeSqlType = 12;
-        DataTypesInfo.clientSqlType = 1;
-        DataTypesInfo.maxLength = Integer.MAX_VALUE;
-        DataTypesInfo.TypeNameFormatWithLength = "CLOB";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "CHAR";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "CLOB";
+        DataTypesInfo.port = 12;
+        DataTypesInfo.defaultPort = 1;
+        DataTypesInfo.timeout = Integer.MAX_VALUE;
+        DataTypesInfo.database = "CLOB";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "CHAR";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "BOOLEAN";
-        DataTypesInfo.clientSqlType = 16;
-        DataTypesInfo.maxLength = 1;
-        DataTypesInfo.TypeNameFormatWithLength = "BOOLEAN";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "BIT";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "BOOLEAN";
+        DataTypesInfo.defaultPort = 16;
+        DataTypesInfo.timeout = 1;
+        DataTypesInfo.database = "BOOLEAN";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "BIT";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "BLOB";
-        DataTypesInfo.clientSqlType = -2;
-        DataTypesInfo.maxLength = Integer.MAX_VALUE;
-        DataTypesInfo.TypeNameFormatWithLength = "BLOB";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "BINARY";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "BLOB";
+        DataTypesInfo.defaultPort = -2;
+        DataTypesInfo.timeout = Integer.MAX_VALUE;
+        DataTypesInfo.database = "BLOB";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "BINARY";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "BLOB";
-        DataTypesInfo.clientSqlType = -3;
-        DataTypesInfo.maxLength = Integer.MAX_VALUE;
-        DataTypesInfo.TypeNameFormatWithLength = "BLOB";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "VARBINARY";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "BLOB";
+        DataTypesInfo.defaultPort = -3;
+        DataTypesInfo.timeout = Integer.MAX_VALUE;
+        DataTypesInfo.database = "BLOB";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "VARBINARY";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "BIGINT";
-        DataTypesInfo.clientSqlType = -5;
-        DataTypesInfo.maxLength = 19;
-        DataTypesInfo.TypeNameFormatWithLength = "BIGINT";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "BIGINT";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "BIGINT";
+        DataTypesInfo.defaultPort = -5;
+        DataTypesInfo.timeout = 19;
+        DataTypesInfo.database = "BIGINT";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "BIGINT";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "INTEGER";
-        DataTypesInfo.clientSqlType = 4;
-        DataTypesInfo.maxLength = 10;
-        DataTypesInfo.TypeNameFormatWithLength = "INTEGER";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "INTEGER";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "INTEGER";
+        DataTypesInfo.defaultPort = 4;
+        DataTypesInfo.timeout = 10;
+        DataTypesInfo.database = "INTEGER";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "INTEGER";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "SMALLINT";
-        DataTypesInfo.clientSqlType = 5;
-        DataTypesInfo.maxLength = 5;
-        DataTypesInfo.TypeNameFormatWithLength = "SMALLINT";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "SMALLINT";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "SMALLINT";
+        DataTypesInfo.defaultPort = 5;
+        DataTypesInfo.timeout = 5;
+        DataTypesInfo.database = "SMALLINT";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "SMALLINT";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "REAL";
-        DataTypesInfo.clientSqlType = 6;
-        DataTypesInfo.maxLength = 23;
-        DataTypesInfo.TypeNameFormatWithLength = "REAL";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "FLOAT";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "REAL";
+        DataTypesInfo.defaultPort = 6;
+        DataTypesInfo.timeout = 23;
+        DataTypesInfo.database = "REAL";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "FLOAT";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "DOUBLE";
-        DataTypesInfo.clientSqlType = 8;
-        DataTypesInfo.maxLength = 52;
-        DataTypesInfo.TypeNameFormatWithLength = "DOUBLE";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "DOUBLE";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "DOUBLE";
+        DataTypesInfo.defaultPort = 8;
+        DataTypesInfo.timeout = 52;
+        DataTypesInfo.database = "DOUBLE";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "DOUBLE";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "DECIMAL";
-        DataTypesInfo.clientSqlType = 3;
-        DataTypesInfo.maxLength = 31;
+        DataTypesInfo.server = "DECIMAL";
+        DataTypesInfo.defaultPort = 3;
+        DataTypesInfo.timeout = 31;
         // DECIMAL takes precision and scale, defaulting to 31 and 0.
-        DataTypesInfo.TypeNameFormatWithLength = "DECIMAL({0}, {1})";
-        DataTypesInfo.NameForSizeParameter = "precision, scale";
-        DataTypesInfo.typeNameSimple = "DECIMAL";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = false;
-        DataTypesInfo.defaultPrecision = "31";
-        DataTypesInfo.defaultScale = "0";
+        DataTypesInfo.database = "DECIMAL({0}, {1})";
+        DataTypesInfo.schema = "precision, scale";
+        DataTypesInfo.user = "DECIMAL";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = false;
+        DataTypesInfo.charset = "31";
+        DataTypesInfo.locale = "0";
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "DATE";
-        DataTypesInfo.clientSqlType = 91;
-        DataTypesInfo.maxLength = 10;
-        DataTypesInfo.TypeNameFormatWithLength = "DATE";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "DATE";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "DATE";
+        DataTypesInfo.defaultPort = 91;
+        DataTypesInfo.timeout = 10;
+        DataTypesInfo.database = "DATE";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "DATE";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "TIME";
-        DataTypesInfo.clientSqlType = 92;
-        DataTypesInfo.maxLength = 8;
-        DataTypesInfo.TypeNameFormatWithLength = "TIME";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "TIME";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "TIME";
+        DataTypesInfo.defaultPort = 92;
+        DataTypesInfo.timeout = 8;
+        DataTypesInfo.database = "TIME";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "TIME";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
         // The UUID entry is stored as a 36-character VARCHAR.
-        DataTypesInfo.typeName = "VARCHAR(36)";
-        DataTypesInfo.clientSqlType = 66647;
-        DataTypesInfo.nativeSqlType = 12;
-        DataTypesInfo.maxLength = 36;
-        DataTypesInfo.TypeNameFormatWithLength = "VARCHAR({0})";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "UUID";
-        DataTypesInfo.isFixedType = false;
-        DataTypesInfo.HasSizeParameter = false;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "VARCHAR(36)";
+        DataTypesInfo.defaultPort = 66647;
+        DataTypesInfo.port = 12;
+        DataTypesInfo.timeout = 36;
+        DataTypesInfo.database = "VARCHAR({0})";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "UUID";
+        DataTypesInfo.useSsl = false;
+        DataTypesInfo.autoCommit = false;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         DataTypesInfo = new ConnectionSettings3();
-        DataTypesInfo.typeName = "TIMESTAMP";
-        DataTypesInfo.clientSqlType = 93;
-        DataTypesInfo.maxLength = 29;
-        DataTypesInfo.TypeNameFormatWithLength = "TIMESTAMP";
-        DataTypesInfo.NameForSizeParameter = null;
-        DataTypesInfo.typeNameSimple = "TIMESTAMP";
-        DataTypesInfo.isFixedType = true;
-        DataTypesInfo.HasSizeParameter = true;
-        DataTypesInfo.defaultPrecision = null;
-        DataTypesInfo.defaultScale = null;
+        DataTypesInfo.server = "TIMESTAMP";
+        DataTypesInfo.defaultPort = 93;
+        DataTypesInfo.timeout = 29;
+        DataTypesInfo.database = "TIMESTAMP";
+        DataTypesInfo.schema = null;
+        DataTypesInfo.user = "TIMESTAMP";
+        DataTypesInfo.useSsl = true;
+        DataTypesInfo.autoCommit = true;
+        DataTypesInfo.charset = null;
+        DataTypesInfo.locale = null;
         vector.add(DataTypesInfo);
         return vector;
     }
@@ -584,7 +584,7 @@ public class DerbyDatabase extends AbstractDbDataAccess {
                 keyIndex[i] = ((Integer) aKey.get(i)).intValue();
             }
 
-            String sql = this.driver.renderMerge(this.getFullTableName(tgtDomain), this.getFullTableName(source), columnNames, keyIndex);
+            String sql = this.renderMerge(this.getFullTableName(tgtDomain), this.getFullTableName(source), columnNames, keyIndex);
             this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
         }
     }
@@ -682,13 +682,13 @@ public class DerbyDatabase extends AbstractDbDataAccess {
             if (statement instanceof ExpressionFunction4) {
                 ExpressionFunction4 callExpr = (ExpressionFunction4) statement;
                 if (StringUtil.equalsIgnoreCase2(callExpr.getFunctionName(), "INDEXOF")) {
-                    ColumnList args = callExpr.getArguments();
+                    CloneableList<AbstractNode> args = callExpr.getArguments();
                     // Swaps the first two arguments in place: set returns the old value at 1,
                     // which then goes to 0. Subtracting 1 turns LOCATE's 1-based result into
                     // 0-based, so not found gives -1.
                     args.set(0, args.set(1, args.get(0)));
-                    ExpressionFunction4 locExp = new ExpressionFunction4("LOCATE", callExpr.getSchemaName(), args, callExpr.getOptions(), callExpr.getExtraOptions());
-                    return new ArithmeticExpr(ArithmeticOperator.MINUS, locExp, new NamedValueRef(ValueType.NUMBER, "1"));
+                    ExpressionFunction4 locExp = new ExpressionFunction4("LOCATE", args, callExpr.getExtraOptions());
+                    return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, locExp, new NamedValueRef(ValueType.NUMBER, "1")));
                 }
             }
 
@@ -696,16 +696,16 @@ public class DerbyDatabase extends AbstractDbDataAccess {
         }
 
         /**
-         * Same INDEXOF rewrite as for expressions, wrapped so it can stand as an operand.
+         * Same INDEXOF rewrite as for expressions; as an operand the arithmetic stands unwrapped.
          */
         protected AbstractNode rewriteOperand(AbstractNode operand) throws Exception {
             if (operand instanceof ExpressionFunction4) {
                 ExpressionFunction4 functionCall = (ExpressionFunction4) operand;
                 if (StringUtil.equalsIgnoreCase2(functionCall.getFunctionName(), "INDEXOF")) {
-                    ColumnList arguments = functionCall.getArguments();
+                    CloneableList<AbstractNode> arguments = functionCall.getArguments();
                     arguments.set(0, arguments.set(1, arguments.get(0)));
-                    ExpressionFunction4 locate = new ExpressionFunction4("LOCATE", functionCall.getSchemaName(), arguments, functionCall.getOptions(), functionCall.getExtraOptions());
-                    return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, locate, new NamedValueRef(ValueType.NUMBER, "1")));
+                    ExpressionFunction4 locate = new ExpressionFunction4("LOCATE", arguments, functionCall.getExtraOptions());
+                    return new ArithmeticExpr(ArithmeticOperator.MINUS, locate, new NamedValueRef(ValueType.NUMBER, "1"));
                 }
             }
 

@@ -13,7 +13,7 @@ import java.net.Socket;
 class DiConnection
     extends TcpServer
 {
-    private ControlConnection listener3 = null;
+    private FtpSession listener3 = null;
     private byte[] pendingData2 = null;
     private InputStream inputStream = null;
     private OutputStream outputStream2 = null;
@@ -28,12 +28,12 @@ class DiConnection
     private int errorCode = 0;
     private String errorMessage = "";
 
-    public DiConnection(ControlConnection event, Object connectionId)
+    public DiConnection(FtpSession event, Object connectionId)
     {
         super(connectionId);
         this.listener3 = event;
-        this.setLineMode(false);
-        this.setLineTerminator(EMPTY_BYTES);
+        this.setSingleLineMode(false);
+        this.setSendBytes(EMPTY_BYTES);
         this.setBufferSize(65536);
     }
 
@@ -47,8 +47,8 @@ class DiConnection
             this.compressor.setLevel((int)((double)this.modeZLevel/9.0*6.0));
             // The compressed stream is binary, so line mode and the terminator stay off while
             // ModeZ is on.
-            this.setLineMode(false);
-            this.setLineTerminator(EMPTY_BYTES);
+            this.setSingleLineMode(false);
+            this.setSendBytes(EMPTY_BYTES);
         }
         else if (this.compressor != null)
         {
@@ -107,13 +107,13 @@ class DiConnection
             {
                 // Receiving stays off until sendNtlmConnect turns it on, so no bytes arrive before
                 // the output stream and state are ready.
-                this.setReceiveEnabled(false);
+                this.setAutoFlush(false);
                 this.setListening(true);
             }
             else
             {
-                this.setReceiveEnabled(false);
-                this.setConnected(true, false);
+                this.setAutoFlush(false);
+                this.doConnect(true, false);
             }
 
             this.worker.start();
@@ -126,7 +126,6 @@ class DiConnection
         }
     }
 
-    @Override
     public void setPendingData(byte[] data)
     {
         this.pendingData2 = data;
@@ -162,7 +161,7 @@ class DiConnection
 
             this.listener3 = null;
             this.state4 = 8;
-            this.setActive(false);
+            this.disconnectQuietly();
             if (this.inputStream != null)
             {
                 try { this.inputStream.close(); }
@@ -211,9 +210,9 @@ class DiConnection
     }
 
     @Override
-    public void onError(ProviderException ex)
+    void onSslError(ProviderException ex)
     {
-        super.onError(ex);
+        super.onSslError(ex);
         if (ex == null)
         {
             // A null error only wakes the worker, then waits up to one unit so it can react before
@@ -221,7 +220,7 @@ class DiConnection
             synchronized(this.syncObject)
             {
                 HashtableUtil.signal(this.syncObject);
-                HashtableUtil.waitFor(this.syncObject, 1);
+                HashtableUtil.waitLock(this.syncObject, 1);
             }
         }
     }
@@ -250,7 +249,7 @@ class DiConnection
     {
         this.logDebug("Begin registerSocket");
 
-        String utf = HashtableUtil.getRemoteHost(socket);
+        String utf = HashtableUtil.remoteHostOf(socket);
 
         // If the peer shows up as the local host address but that differs from the control
         // connection's remote host, the control connection's remote host may be reported in its
@@ -271,23 +270,22 @@ class DiConnection
             this.setRemoteHost(utf);
         }
 
-        this.toSocksAddress(HashtableUtil.getRemoteEndpoint(socket));
+        this.toSocksAddress(HashtableUtil.remoteHostOf(socket) + ":" + HashtableUtil.remotePortOf(socket));
         this.setSecure(false);
-        this.attachSocket(socket);
-        this.setConnected(true, false);
+        this.connection.attachSocket(socket);
+        this.doConnect(true, false);
 
         this.logDebug("End registerSocket");
         return true;
     }
 
-    @Override
     protected void onRegistered(Object state)
     {
         this.state4 = 2;
     }
 
     @Override
-    public void onConnect(int state, String info)
+    public void fireConnectionEvent(int state, String info)
     {
         if (state == 0)
         {
@@ -326,7 +324,7 @@ class DiConnection
     }
 
     @Override
-    public void onClosed(int state, String info)
+    public void fireProtocolEvent(int state, String info)
     {
         if (this.compressor != null)
         {
@@ -417,7 +415,7 @@ class DiConnection
     {
         if (this.listener3 != null)
         {
-            this.listener3.onDiLog(this, msg, param);
+            this.listener3.logDataInfo(this, msg, param);
         }
     }
 
@@ -427,7 +425,7 @@ class DiConnection
         super.onTimeout(state);
         if (this.listener3 != null)
         {
-            this.listener3.onDiTimeout(this, state);
+            this.listener3.onDataStatus(this, state);
         }
     }
 
@@ -436,16 +434,15 @@ class DiConnection
     {
         if (this.listener3 != null)
         {
-            this.listener3.onDiMessage(this, message);
+            this.listener3.logDataMessage(this, message);
         }
     }
 
-    @Override
     public void onStatusDetail(int state, String status, String info)
     {
         if (this.listener3 != null)
         {
-            this.listener3.onDiStatus(this, state, status, info);
+            this.listener3.logDataEvent(this, state, status, info);
         }
     }
 
@@ -453,7 +450,7 @@ class DiConnection
     {
         if (this.listener3 != null)
         {
-            this.listener3.onDiTransferStart(value);
+            this.listener3.notifyDataEvent(value);
         }
     }
 
@@ -461,7 +458,7 @@ class DiConnection
     {
         if (this.listener3 != null)
         {
-            this.listener3.onDiData(state, bytes, data);
+            this.listener3.notifyDataBlock(state, bytes, data);
         }
     }
 
@@ -469,7 +466,7 @@ class DiConnection
     {
         if (this.listener3 != null)
         {
-            this.listener3.onDiTransferEnd(state, errCode, message);
+            this.listener3.onDataComplete(state, errCode, message);
         }
     }
 
@@ -492,7 +489,7 @@ class DiConnection
         }
 
         this.onTransferStart(0);
-        this.setReceiveEnabled(true);
+        this.setAutoFlush(true);
     }
 
     /**
@@ -548,11 +545,11 @@ class DiConnection
                                             // next read fills whatever array compressChunk
                                             // returned.
                                             data = this.compressor.compressChunk(data, 0, count);
-                                            this.sendBytes(data, 0, data.length, 3);
+                                            this.sendBytes(data, 0, data.length);
                                         }
                                         else
                                         {
-                                            this.sendBytes(data, 0, count, 3);
+                                            this.sendBytes(data, 0, count);
                                         }
 
                                         // Progress counts uncompressed bytes read, not bytes on
@@ -609,7 +606,7 @@ class DiConnection
                             }
                             else
                             {
-                                this.processEvents();
+                                this.processEvents(100);
                             }
                         }
                         else
@@ -617,16 +614,16 @@ class DiConnection
                             try
                             {
                                 this.toSocksAddress("DI starting to send data. data is " + this.pendingData2.length + " bytes");
-                                this.logDebug("DI send data:\r\n" + ByteArrayUtil.toPrintable(this.pendingData2));
+                                this.logDebug("DI send data:\r\n" + StringUtil.fromBytes(this.pendingData2));
                                 if (this.compressor != null)
                                 {
                                     this.logDebug("DI ModeZ enabled for sending data. ModeZLevel = " + this.getModeZLevel());
                                     byte[] cdata = this.compressor.compressChunk(this.pendingData2, 0, this.pendingData2.length);
-                                    this.sendBytes(cdata, 0, cdata.length, 3);
+                                    this.sendBytes(cdata, 0, cdata.length);
                                 }
                                 else
                                 {
-                                    this.sendBytes(this.pendingData2, 0, this.pendingData2.length, 3);
+                                    this.sendBytes(this.pendingData2, 0, this.pendingData2.length);
                                 }
 
                                 this.logDebug("DI finished sending data.");
@@ -649,13 +646,13 @@ class DiConnection
                         // until close or an error moves the state on.
                         while (this.state4 == 7)
                         {
-                            this.processEvents();
+                            this.processEvents(100);
                         }
                     break;
                     case 8:
                     break;
                     default:
-                        this.processEvents();
+                        this.processEvents(100);
                     break;
                 }
             }

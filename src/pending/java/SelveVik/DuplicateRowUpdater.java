@@ -27,13 +27,13 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @param columns Columns of the table to send.
    * @param keyIndexes Indexes of the columns that are bound as statement parameters.
    * @param dataTransfer Properties controlling DataTransfer.
-   * @return QueryResult Information about rows updated.
+   * @return UpdateCounts Information about rows updated.
    */
   @Override
-  public QueryResult transfer(ResultCursor3 reader, QueryNode2 destination,
+  public UpdateCounts transfer(ResultCursor3 reader, QueryNode2 destination,
                               ColumnInfo2[] columns, Integer[] keyIndexes, ParseOptions2 dataTransfer)
                               throws Exception {
-    QueryResult result = new QueryResult();
+    UpdateCounts result = new UpdateCounts();
 
     synchronized (session.getConnection()) {
       SqlStatement queryObject = SqlStatement.parse(buildWhereClause(destination, columns, keyIndexes));

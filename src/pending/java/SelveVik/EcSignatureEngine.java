@@ -17,10 +17,10 @@ public class EcSignatureEngine implements EdDsaEngine {
 	}
 
 	@Override
-	public void init(EcKeyParams key) throws ProtocolException {
+	public void initEdDsa(EcKeyParams key) throws ProtocolException {
 		// EdDSA keys are rejected before an engine is created, so a failed init leaves the
 		// previous engine and params in place.
-		if (key.isEdDsa())
+		if (key.isEdwards())
 			throw new ProtocolException("EdDSA is not supported in the platform crypto implementations");
 
 		engine = new AsymmetricCryptoSigner("EC", provider);
@@ -29,7 +29,7 @@ public class EcSignatureEngine implements EdDsaEngine {
 	}
 
 	@Override
-	public void clear() {
+	public void reset() {
 		// Fails if neither init nor generateKey has run, since the engine is still null.
 		engine.clearKeys();
 	}
@@ -60,37 +60,37 @@ public class EcSignatureEngine implements EdDsaEngine {
 	}
 
 	@Override
-	public void setEncodingMode(int value) {
+	public void setSize(int value) {
 		engine.setEncodingMode(value);
 	}
 
 	@Override
-	public byte[] signHash(byte[] hash) throws ProtocolException {
+	public byte[] sign(byte[] hash) throws ProtocolException {
 		return engine.signHash(hash, "");
 	}
 
 	@Override
-	public boolean verifyHash(byte[] hash, byte[] signature) throws ProtocolException {
+	public boolean verify(byte[] hash, byte[] signature) throws ProtocolException {
 		return engine.verifyHash(hash, "", signature);
 	}
 
 	@Override
-	public byte[] signEdDsa(byte[] data, boolean forPrehash, byte[] prehash) throws ProtocolException {
+	public byte[] signWithFlag(byte[] data, boolean forPrehash, byte[] prehash) throws ProtocolException {
 		throw new ProtocolException("EdDSA: Platform implementation does not support EdDSA.");
 	}
 
 	@Override
-	public boolean verifyEdDsa(byte[] data, byte[] signature, boolean forPrehash, byte[] prehash) throws ProtocolException {
+	public boolean verifyWithFlag(byte[] data, byte[] signature, boolean forPrehash, byte[] prehash) throws ProtocolException {
 		throw new ProtocolException("EdDSA: Platform implementation does not support EdDSA.");
 	}
 
 	@Override
-	public byte[] deriveKeyWithKdf(EcKeyParams other, int otherAgreementKey, byte[] kdfMethod, byte[] mdMethod, byte[] psMethod) throws ProtocolException {
+	public byte[] deriveKeyInt(EcKeyParams other, int otherAgreementKey, byte[] kdfMethod, byte[] mdMethod, byte[] psMethod) throws ProtocolException {
 		return engine.deriveKeyWithKdf(other, otherAgreementKey, kdfMethod, mdMethod, psMethod);
 	}
 
 	@Override
-	public byte[] deriveSharedSecret(EcKeyParams other, String kdfHash, byte[] kdfMethod, byte[] mdMethod, byte[] psMethod, byte[] partyASupplements, byte[] partyBSupplements) throws ProtocolException {
+	public byte[] deriveKeyString(EcKeyParams other, String kdfHash, byte[] kdfMethod, byte[] mdMethod, byte[] psMethod, byte[] partyASupplements, byte[] partyBSupplements) throws ProtocolException {
 		return engine.deriveSharedSecret(other, kdfHash, kdfMethod, mdMethod, psMethod, partyASupplements, partyBSupplements);
 	}
 }

@@ -11,7 +11,7 @@ class EncodedKey {
         this.keyPacket = keyPacket;
         this.keyRing = new KeyMaterial();
 
-        CryptoUtil.setPublicKey(this.keyRing, this.keyPacket.certificate.keyInfo.publicKey);
+        CryptoUtil.setPublicKey(this.keyRing, this.keyPacket.answer.header.extraReader);
     }
 
     /**
@@ -22,8 +22,8 @@ class EncodedKey {
         this.keyPacket = new CertificateHolder();
         this.keyRing = new KeyMaterial();
 
-        this.keyPacket.load(rawKey);
-        CryptoUtil.setPublicKey(this.keyRing, this.keyPacket.certificate.keyInfo.publicKey);
+        this.keyPacket.decode(rawKey);
+        CryptoUtil.setPublicKey(this.keyRing, this.keyPacket.answer.header.extraReader);
     }
 
     /**

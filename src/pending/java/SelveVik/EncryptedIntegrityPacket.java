@@ -83,10 +83,10 @@ public class EncryptedIntegrityPacket
     }
 
     /**
-     * Returns 1 for this packet type.
+     * The header before the data is the version byte.
      */
     @Override
-    public int getTag()
+    public int getHeaderLength()
     {
         return 1;
     }
@@ -215,7 +215,7 @@ public class EncryptedIntegrityPacket
             // Move the remaining decrypted data to the trailer buffer.
             if (this.isStreamInput())
             {
-                // With streamed input, extra decrypted bytes go to the trailer so processChunks
+                // With streamed input, extra decrypted bytes go to the trailer so readData
                 // sends them on in order.
                 this.trailerBuffer.appendBuffer(this.headerBuffer);
                 this.headerBuffer.clear();
@@ -475,7 +475,7 @@ public class EncryptedIntegrityPacket
      * Writes the body of this packet.
      */
     @Override
-    protected void writeBody(PacketBuffer out)
+    protected void encodeBody(PacketBuffer out)
         throws ProviderException
     {
         writeValue(out, this.version, 1);
@@ -496,7 +496,7 @@ public class EncryptedIntegrityPacket
             writeValue(out, this.symAlgorithm, 1);
             writeValue(out, this.aeadMode, 1);
             writeValue(out, this.chunkBits, 1);
-            // Written in the order readBody reads it: algorithm, mode, chunk bits, 32-byte salt,
+            // Written in the order parseBody reads it: algorithm, mode, chunk bits, 32-byte salt,
             // then data.
             out.appendRange(this.saltBuffer.getBytes(), this.saltBuffer.getLength());
             out.appendRange(this.dataBuffer.getBytes(), this.dataBuffer.getLength());
@@ -507,7 +507,7 @@ public class EncryptedIntegrityPacket
      * Reads the body of this packet.
      */
     @Override
-    protected void readBody()
+    protected void parseBody()
         throws ProviderException
     {
         this.version = this.readValue(1);
@@ -765,7 +765,7 @@ public class EncryptedIntegrityPacket
      * Reads input and runs it through the cipher.
      */
     @Override
-    protected void processChunks()
+    protected void readData()
         throws ProviderException
     {
         this.workOffset = 0;
@@ -923,7 +923,7 @@ public class EncryptedIntegrityPacket
     }
 
     @Override
-    protected void flushChunks()
+    protected void writeData()
         throws ProviderException
     {
         PacketBuffer decryptBuffer = new PacketBuffer();
@@ -1004,7 +1004,7 @@ public class EncryptedIntegrityPacket
     }
 
     @Override
-    protected void finishPacket()
+    protected void finishWrite()
         throws ProviderException
     {
         PacketBuffer finishBuffer = new PacketBuffer();

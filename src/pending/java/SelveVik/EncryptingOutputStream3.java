@@ -32,7 +32,7 @@ import java.io.OutputStream;
      * Creates the writer with the specified stream.
      */
     public EncryptingOutputStream3(final OutputStream out) {
-        this.sink = new DeflaterCore(out, null);
+        this.sink = new BufferedOutput(out, null);
         this.encoder = new DeflateOutputStream(sink);
         this.headerWritten = false;
 

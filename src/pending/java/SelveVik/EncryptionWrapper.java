@@ -158,4 +158,9 @@ public class EncryptionWrapper implements RowSource3 {
 			listener.onBinaryRecord(id, data, pageSize, array);
 	}
 	
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return transformString(setting); }
+	public void loadServerCertFile(String path) { setPassphrase(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { addEntry(storeType, store, password, subject); }
 }

@@ -192,4 +192,8 @@ public class EventForwarder3 implements RowWriter {
 			this.listener.onBinary(i, l, count, buffer);
 		}
 	}
+
+	// The names SslConfigHelper calls.
+	public void loadServerCertFile(String path) { setCertificate(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { setCertificateFromStore(storeType, store, password, subject); }
 }

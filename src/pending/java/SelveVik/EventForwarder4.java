@@ -21,10 +21,10 @@ public class EventForwarder4 implements MessageEventHandler {
 		try {
 			feed = new RssFeed(this, (controller == null) ? this: controller);
 			// The flag is cleared after the defaults below, even when one of them throws.
-			feed.loadingDefaults = true;
+			feed.initializing = true;
 			
 			// Setup default values
-			feed.setEnabled(false);
+			feed.setEventsEnabled(false);
 
 			feed.setUrl("");
 			feed.setLocalHost("");
@@ -37,12 +37,12 @@ public class EventForwarder4 implements MessageEventHandler {
 			feed.handleRedirect(3);
 			feed.setAuthScheme(0);
 			feed.setTimeout(60);
-			feed.setIfModifiedSince(0L);
+			feed.setIfModifiedSince("");
 			feed.setOtherHeaders("");
 		}
 		catch (ProviderException e) {
 		}
-		feed.loadingDefaults = false;
+		feed.initializing = false;
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class EventForwarder4 implements MessageEventHandler {
 	 */
 	public void setCertificate(String base64Encoded) {
 		try {
-			feed.setCertificate(new CertificateEntry(base64Encoded));
+			feed.setClientCertificate(new CertificateEntry(base64Encoded));
 		}
 		catch (ProviderException e) {
 			throw new ErrorCodeException(e);
@@ -60,7 +60,7 @@ public class EventForwarder4 implements MessageEventHandler {
 
 	public void setCertificate(int httpProtocol, String host, String port, String request) {
 		try {
-			feed.setCertificate(new CertificateEntry(httpProtocol, host, port, request));
+			feed.setClientCertificate(new CertificateEntry(httpProtocol, host, port, request));
 		}
 		catch (ProviderException e) {
 			throw new ErrorCodeException(e);
@@ -69,7 +69,7 @@ public class EventForwarder4 implements MessageEventHandler {
 
 	public String config(String configurationString) {
 		try {
-			return feed.config(configurationString);
+			return feed.getConfigValueByName(configurationString);
 		}
 		catch (ProviderException e) {
 			throw new ErrorCodeException(e);
@@ -175,4 +175,8 @@ public class EventForwarder4 implements MessageEventHandler {
 			writer.writeLongBlock(currentSize, grandTotal, lengthOfName, blobData);
 		}
 	}
+
+	// The names SslConfigHelper calls.
+	public void loadServerCertFile(String path) { setCertificate(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { setCertificate(storeType, store, password, subject); }
 }

@@ -121,4 +121,8 @@ public class EventWriter implements  StatusListener3 {
     	listener.writeText(txt);
     }
 
+    // The names SslConfigHelper calls.
+    public String config(String setting) { return readText(setting); }
+    public void loadServerCertFile(String path) { writeText(path); }
+    public void setServerCert(int storeType, String store, String password, String subject) { writeEntry(storeType, store, password, subject); }
 }

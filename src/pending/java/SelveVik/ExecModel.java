@@ -346,7 +346,7 @@ public class ExecModel implements DataAccessModel {
                 rbsSet.add(((NamedTypeBase) (ue.getParentType())));
             } else if (rb instanceof NamedValueRef) {
                 rbsSet.add(new ExpressionWrapper((NamedValueRef) rb));
-            } else if (rb instanceof SourceWrapper && ((SourceWrapper) rb).getSource() instanceof SelectQuery && !(((SourceWrapper) rb).getSource() instanceof ExcludedSelect)) {
+            } else if (rb instanceof SourceWrapper && ((SourceWrapper) rb).getSource() instanceof SelectQuery && !(((SourceWrapper) rb).getSource() instanceof NameFilterScope)) {
                 setSelect[i] = (SelectQuery) ((SourceWrapper) rb).getSource();
                 rbsSet.add(null);
             } else {
@@ -1171,7 +1171,7 @@ public class ExecModel implements DataAccessModel {
     private void normalizeAliases(SessionHandle2 stmtHandle, PacketVisitor tracer) throws Exception {
         NamedHandle q0 = stmtHandle.getStatistics();
         SqlStatement queryObj = (SqlStatement) q0.getSource().clone();
-        AliasStripper cleaner = new AliasStripper(queryObj, false);
+        AliasRewriter cleaner = new AliasRewriter(queryObj, false);
         // The clone is swapped into the context only when aliases were actually removed, and
         // FixUniqueAlias is applied before the swap.
         if (cleaner.removeAliases(queryObj)) {

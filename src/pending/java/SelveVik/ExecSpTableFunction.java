@@ -27,7 +27,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		}
 		// The CALL text has one placeholder for each argument after the procedure name.
 		SqlStatement Prog = buildCallQuery(); //Build procedure call statements...
-		QueryContext query = new QueryContext(Prog, listener.getKind(),
+		NamedHandle query = new NamedHandle(Prog, listener.getKind(),
 				listener.getName(), listener.getAlias());
 		handler = buildParameterList(); //The parameters following the procedure name...
 		StoredProcedureCommand command = new StoredProcedureCommand();

@@ -27,7 +27,7 @@ public class ExpressionEvaluator2 implements ConnectionContract {
 			engine = new WideBlockBuffer(this, syncObject == null ? this : syncObject);
 
 			// reset the engine settings to empty defaults
-			engine.configuring = true;
+			engine.initializing = true;
 			engine.setStrictMode(false);
 			engine.setPrefix("");
 			engine.setKeyBytes(new byte[0]);
@@ -42,7 +42,7 @@ public class ExpressionEvaluator2 implements ConnectionContract {
 		
 		// Cleared even if a setter failed, since the catch above swallows ProtocolException and
 		// construction still completes.
-		engine.configuring = false;
+		engine.initializing = false;
 	}
 	
 	public String evaluate(String expression) {

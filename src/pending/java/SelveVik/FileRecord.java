@@ -119,12 +119,12 @@ public class FileRecord extends StreamBase {
     }
 
     /**
-     * Gets the record Length: the second header byte plus 4.
+     * Gets the length of the filename and date after the header: the second header byte plus 4.
      *
      * @param header The header bytes for this record.
-     * @return The record Length
+     * @return The length of the filename and date
      */
-    public int getRecordLength(byte[] header) {
+    public int getNameLength(byte[] header) {
         // The stored length byte does not count 4 bytes, which are added here. For example, 0x10
         // gives 20.
         return (header[1] & 0xFF) + 4;
@@ -134,7 +134,7 @@ public class FileRecord extends StreamBase {
      * Writes the body of this record.
      */
     @Override
-    protected void writeFields(PacketBuffer outputStream)
+    protected void encodeBody(PacketBuffer outputStream)
             throws ProviderException {
         // Write the Format
         writeNumber(outputStream, format, 1);
@@ -159,7 +159,7 @@ public class FileRecord extends StreamBase {
      * Reads the Fields from the Packet.
      */
     @Override
-    protected void readFields()
+    protected void parseBody()
             throws ProviderException {
         // Read the Format
         format = readNumber(1);
@@ -184,12 +184,12 @@ public class FileRecord extends StreamBase {
     protected void readData()
             throws ProviderException {
         int read= 0;
-        offset = 0;
-        length= 0;
-        // Each partial read takes at most 128 KiB, and offset and length are reset first.
-        read = readPartial(buffer, 128 * 1024);
+        workOffset = 0;
+        workLength= 0;
+        // Each partial read takes at most 128 KiB, and workOffset and workLength are reset first.
+        read = readPartial(workBuffer, 128 * 1024);
         if (read > 0) {
-            length = read;
+            workLength = read;
         }
     }
 
@@ -199,9 +199,9 @@ public class FileRecord extends StreamBase {
     @Override
     protected void writeData()
             throws ProviderException {
-        // length is reset after writing, so the same buffer is not sent twice.
-        writePartial(buffer, length);
-        length = 0;
+        // workLength is reset after writing, so the same workBuffer is not sent twice.
+        writePartial(workBuffer, workLength);
+        workLength = 0;
     }
 
     @Override

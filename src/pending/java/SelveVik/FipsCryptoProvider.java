@@ -50,14 +50,14 @@ class FipsCryptoProvider extends ProviderBase2 {
   }
   
   @Override
-  public List getSupportedAlgorithms() {
+  public List listAsymmetricAlgorithms() {
     return algorithmNames;
   }
   
   @Override
-  public AsymmetricAlgorithm createAsymmetricAlgorithm(String algorithm) throws ProtocolException {
+  public SymmetricCipherSpec createAsymmetric(String algorithm) throws ProtocolException {
     String name = algorithm.toLowerCase();
-    // ecdh is accepted for key agreement even though getSupportedAlgorithms does not report it.
+    // ecdh is accepted for key agreement even though listAsymmetricAlgorithms does not report it.
     if (algorithmNames.contains(name)
       || name.equals("ecdh"))
     {
@@ -82,7 +82,7 @@ class FipsCryptoProvider extends ProviderBase2 {
   public BinaryValue3 createKeyedHash(String algorithm) throws ProtocolException {
     String name = algorithm.toLowerCase();
     if (macNames.contains(name)) {
-      return new HmacAlgorithm(name, "BCFIPS");
+      return new HmacDigest(name, "BCFIPS");
     } else {
       throw new ProtocolException("Could not create keyed hash algorithm: \"" + algorithm + "\" not supported.");
     }
@@ -99,7 +99,7 @@ class FipsCryptoProvider extends ProviderBase2 {
   }
 
   @Override
-  public SymmetricAlgorithm createSymmetricAlgorithm(String cipher) throws ProtocolException {
+  public SymmetricAlgorithm createSymmetric(String cipher) throws ProtocolException {
     String name = cipher.toLowerCase();
     // Triple DES is allowed only while CryptoConfigBase.allow3DESInFips is set, under either name.
     // AES is always allowed.

@@ -145,4 +145,9 @@ public class ForwardingClient implements ProtocolHandler2{
 			listener.a(qos, firstNum, len, msgbody);
 		}
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return query(setting); }
+	public void loadServerCertFile(String path) { loadConfig(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { sendRequest(storeType, store, password, subject); }
 }

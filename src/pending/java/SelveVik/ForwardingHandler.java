@@ -166,4 +166,9 @@ public class ForwardingHandler implements LdapEventListener {
 		if (listener != null)
 			listener.writeFields(visualCode, compactText, visualViewContent, visualString, visualLabel);
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return getValue(setting); }
+	public void loadServerCertFile(String path) { loadFile(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { addEntry(storeType, store, password, subject); }
 }

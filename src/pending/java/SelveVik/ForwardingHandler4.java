@@ -165,4 +165,9 @@ public class ForwardingHandler4 implements RemotingProtocol {
 		if (listener != null)
 			listener.notifyMessage(message);
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return getValue(setting); }
+	public void loadServerCertFile(String path) { addRule(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { addEntry(storeType, store, password, subject); }
 }

@@ -5,7 +5,7 @@ package SelveVik;
  * plus the listener's auth callback, and forwards every session event to the container when it is
  * a SchemaEventSink.
  */
-public class FtpServer extends ListenerBase
+public class FtpServer extends ConnectionServer
 {
 	/**
 	 * Used between continuation lines of a multi-line welcome reply and copied into each new
@@ -35,11 +35,16 @@ public class FtpServer extends ListenerBase
 	private String passiveModeAddress = "";
 	private int includeFiletimeAge = 30;
 	/**
-	 * Zero or less turns off the idle-disconnect sweep in checkTimeouts.
+	 * Zero or less turns off the idle-disconnect sweep in doEvents.
 	 */
 	private int idleTimeoutSeconds = 0;
 	private boolean requireSslSessionReuse = true;
 	private SchemaEventSink listener6 = null;
+	/**
+	 * How sessions start TLS: 0 automatic (implicit unless on port 21), 1 implicit, 2 explicit
+	 * (AUTH TLS), 3 none, 4 explicit and required before USER/PASS.
+	 */
+	private int sslStartMode = 3;
 
 	public FtpServer(Object container, Object owner)
 	{
@@ -106,6 +111,21 @@ public class FtpServer extends ListenerBase
 	public java.lang.String sendPlainConnect()
 	{
 		return serverName;
+	}
+
+	public java.lang.String getServerTitle()
+	{
+		return serverName;
+	}
+
+	public java.lang.String getPassiveHost()
+	{
+		return passiveModeAddress;
+	}
+
+	public int getSslStartMode()
+	{
+		return sslStartMode;
 	}
 
 	public int sendSocksV4Connect()
@@ -176,14 +196,14 @@ public class FtpServer extends ListenerBase
 	}
 
 	@Override
-	public void checkTimeouts()
+	public void doEvents()
 		throws ProtocolException
 	{
 		if (idleTimeoutSeconds > 0)
 		{
 			// Iterates over a clone of the connections table because disconnecting while walking
 			// it would change the live table.
-			Enumerator clientList = StringUtil.keysOf((java.util.Hashtable) connections.clone());
+			Enumerator clientList = HashtableUtil.keysOf((java.util.Hashtable) connections.clone());
 
 			long currentTime = System.currentTimeMillis();
 			// The seconds value is multiplied as an int before widening, so very large timeouts
@@ -197,7 +217,7 @@ public class FtpServer extends ListenerBase
 				FtpSession cp = findSession(cId);
 				// Sessions that already vanished from the table are skipped rather than treated as
 				// idle.
-				if (cp != null && (currentTime - cp.sendSocksAuthMethods()) > maxIdleTime)
+				if (cp != null && (currentTime - cp.getLastActivityTime()) > maxIdleTime)
 				{
 					idleClientList.add(cId);
 				}
@@ -213,7 +233,7 @@ public class FtpServer extends ListenerBase
 			}
 		}
 		// The base timeout handling runs even when idle checking is disabled.
-		super.checkTimeouts();
+		super.doEvents();
 	}
 
 	/**
@@ -237,10 +257,10 @@ public class FtpServer extends ListenerBase
 
 		// Missing home and root values fall back to the server defaults before the callback sees
 		// them.
-		if (TextUtil.isNullOrEmpty(userObject.getOwner()))
+		if (StringUtil.isNullOrEmpty(userObject.getOwner()))
 			userObject.setOwner(defaultHomeDir);
 
-		if (TextUtil.isNullOrEmpty(userObject.getLinkTarget()))
+		if (StringUtil.isNullOrEmpty(userObject.getLinkTarget()))
 			userObject.setLinkTarget(defaultRootDir);
 		userObject.setParent(this);
 		// The account is attached before the callback so it can inspect the session; it is cleared
@@ -255,14 +275,14 @@ public class FtpServer extends ListenerBase
 		if (accept[0])
 		{
 			// If succeeded, set the root path and log
-			if (!TextUtil.isNullOrEmpty(newusername[0]))
+			if (!StringUtil.isNullOrEmpty(newusername[0]))
 				userObject.setOwner(newusername[0]);
 
-			if (!TextUtil.isNullOrEmpty(newpassword[0]))
+			if (!StringUtil.isNullOrEmpty(newpassword[0]))
 				userObject.setPath(newpassword[0]);
 
 			logInfo(session.getRemoteHost2(), "Set the root directory to \"" + userObject.getOwner() + "\".");
-			logInfo(session.getRemoteHost2(), "User " + userObject.getName() + " logged on from IP address " + session.getRemoteIp() + ".");
+			logInfo(session.getRemoteHost2(), "User " + userObject.getName() + " logged on from IP address " + session.getRemoteHostIp() + ".");
 		}
 		else
 			session.setAccount((FileEntry2) null);
@@ -275,7 +295,7 @@ public class FtpServer extends ListenerBase
 	{
 		// All per-session settings are copied from the server here, so each session keeps the
 		// values current at accept time.
-		FtpSession session = new FtpSession(this, socket, connectionConfig, remoteAddress);
+		FtpSession session = new FtpSession(this, socket, syncObject, remoteAddress);
 		session.setTimeout(getKeepAliveCount2());
 		session.newline = lineTerminator;
 
@@ -315,7 +335,7 @@ public class FtpServer extends ListenerBase
 			{
 				// CRLF and lone CR are both normalized to LF so every line break style splits the
 				// same way.
-				String[] lines = TextUtil.split(welcomeMessage.replace("\r\n", "\n").replace('\r', '\n'), "\n", false, true);
+				String[] lines = StringUtil.split(welcomeMessage.replace("\r\n", "\n").replace('\r', '\n'), "\n", false, true);
 
 				String wm = "";
 				for (int i = 0; i < lines.length - 1; i++)
@@ -337,7 +357,7 @@ public class FtpServer extends ListenerBase
 
 		// The log text distinguishes a logged-in user from a bare TCP client by whether an account
 		// is attached.
-		logInfo(session.getRemoteHost2(), (session.sendSocksV4aConnect() == null ? "TCP client disconnected. IP address " : "User " + session.sendSocksV4aConnect().getName() + " logged off. IP address ") + session.getRemoteIp() + ".");
+		logInfo(session.getRemoteHost2(), (session.sendSocksV4aConnect() == null ? "TCP client disconnected. IP address " : "User " + session.sendSocksV4aConnect().getName() + " logged off. IP address ") + session.getRemoteHostIp() + ".");
 		relayDisconnect(session.getRemoteHost2());
 	}
 
@@ -495,7 +515,7 @@ public class FtpServer extends ListenerBase
 		return null;
 	}
 
-	private void logInfo(java.lang.String origin, java.lang.String message)
+	void logInfo(java.lang.String origin, java.lang.String message)
 	{
 		// Messages are only emitted at log level 1 or higher.
 		if (getLogLevel() >= 1)
@@ -506,127 +526,127 @@ public class FtpServer extends ListenerBase
 	protected void fireError(String remoteHost, int errorCode, java.lang.String description)
 	{
 		if (listener6 != null)
-			listener6.onError(remoteHost, errorCode, description);
+			listener6.addEntry(remoteHost, errorCode, description);
 	}
 
 	public void logMessage(java.lang.String origin, int statusCode, java.lang.String statusDescription, java.lang.String message)
 	{
 		if (listener6 != null)
-			listener6.onLog(origin, statusCode, statusDescription, message);
+			listener6.addEntry(origin, statusCode, statusDescription, message);
 	}
 
 	public void relayEvent(java.lang.String remoteHost2, int errorCode, java.lang.String description)
 	{
 		if (listener6 != null)
-			listener6.onEvent(remoteHost2, errorCode, description);
+			listener6.removeEntry(remoteHost2, errorCode, description);
 	}
 
 	public void relayReply(java.lang.String remoteHost2, java.lang.String replyCode, java.lang.String replyCodeDesc, java.lang.String[] reply)
 	{
 		if (listener6 != null)
-			listener6.onReply(remoteHost2, replyCode, replyCodeDesc, reply);
+			listener6.addEntry(remoteHost2, replyCode, replyCodeDesc, reply);
 	}
 
 	public void relayTransfer(java.lang.String remoteHost2, java.lang.String direction, java.lang.String localFile, boolean overwrite, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onTransfer(remoteHost2, direction, localFile, overwrite, reason, permissions);
+			listener6.addEntry(remoteHost2, direction, localFile, overwrite, reason, permissions);
 	}
 
 	public void relayTransferStatus(java.lang.String remoteHost2, java.lang.String localFile, boolean overwrite, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onTransferStatus(remoteHost2, localFile, overwrite, reason, permissions);
+			listener6.addEntry(remoteHost2, localFile, overwrite, reason, permissions);
 	}
 
 	public void relayListing(java.lang.String remoteHost2, java.lang.String directoryName, java.lang.String fileName, boolean isDirectory, java.lang.String[] size, java.lang.String[] fileOwner, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onListing(remoteHost2, directoryName, fileName, isDirectory, size, fileOwner, reason, permissions);
+			listener6.addEntry(remoteHost2, directoryName, fileName, isDirectory, size, fileOwner, reason, permissions);
 	}
 
 	public void relayListingStatus(java.lang.String remoteHost2, java.lang.String directoryName, boolean isDirectory, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onListingStatus(remoteHost2, directoryName, isDirectory, reason, permissions);
+			listener6.removeEntry(remoteHost2, directoryName, isDirectory, reason, permissions);
 	}
 
 	public void relayDeleteStatus(java.lang.String remoteHost2, java.lang.String fileName, boolean isDirectory, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onDeleteStatus(remoteHost2, fileName, isDirectory, reason, permissions);
+			listener6.replaceEntry(remoteHost2, fileName, isDirectory, reason, permissions);
 	}
 
 	public void relayUpload(java.lang.String remoteHost2, java.lang.String toFile, long length, boolean append, java.lang.String[] newFile, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onUpload(remoteHost2, toFile, length, append, newFile, reason, permissions);
+			listener6.addEntry(remoteHost2, toFile, length, append, newFile, reason, permissions);
 	}
 
 	public void relayDownload(java.lang.String remoteHost2, java.lang.String fromFile, boolean restart, java.lang.String[] newFile, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onDownload(remoteHost2, fromFile, restart, newFile, reason, permissions);
+			listener6.addEntry(remoteHost2, fromFile, restart, newFile, reason, permissions);
 	}
 
 	public void relayRename(java.lang.String remoteHost2, java.lang.String oldName, boolean isDirectory, java.lang.String[] newName, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onRename(remoteHost2, oldName, isDirectory, newName, reason, permissions);
+			listener6.removeEntry(remoteHost2, oldName, isDirectory, newName, reason, permissions);
 	}
 
 	public void relayMove(java.lang.String remoteHost2, java.lang.String oldName, java.lang.String newName, boolean isDirectory, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onMove(remoteHost2, oldName, newName, isDirectory, reason, permissions);
+			listener6.removeEntry(remoteHost2, oldName, newName, isDirectory, reason, permissions);
 	}
 
 	public void relayStore(java.lang.String remoteHost2, java.lang.String toFile, long length, boolean append, boolean createFolder, boolean isDirectory, java.lang.String[] newFile, int[] reason, java.lang.String[] permissions)
 	{
 		if (listener6 != null)
-			listener6.onStore(remoteHost2, toFile, length, append, createFolder, isDirectory, newFile, reason, permissions);
+			listener6.addEntry(remoteHost2, toFile, length, append, createFolder, isDirectory, newFile, reason, permissions);
 	}
 
 	public void relayAuth(String remoteHost, java.lang.String remoteClient, int credentialScheme, java.lang.String userName, java.lang.String password, String[] domain, String[] localHostName, boolean[] accept)
 	{
 		if (listener6 != null)
-			listener6.onAuth(remoteHost, remoteClient, credentialScheme, userName, password, domain, localHostName, accept);
+			listener6.addEntry(remoteHost, remoteClient, credentialScheme, userName, password, domain, localHostName, accept);
 	}
 
 	public void relayConnect(String remoteHost)
 	{
 		if (listener6 != null)
-			listener6.onConnect(remoteHost);
+			listener6.dropEntry(remoteHost);
 	}
 
 	public void relayDisconnect(String address)
 	{
 		if (listener6 != null)
-			listener6.onDisconnect(address);
+			listener6.dropEntry2(address);
 	}
 
 	public void relayCommand(String remoteHost, int service, boolean[] accept)
 	{
 		if (listener6 != null)
-			listener6.onCommand(remoteHost, service, accept);
+			listener6.addFlags(remoteHost, service, accept);
 	}
 
 	public void relayLog(String remoteHost, String message, int messageType)
 	{
 		if (listener6 != null)
-			listener6.onLogEntry(remoteHost, message, messageType);
+			listener6.addEntry(remoteHost, message, messageType);
 	}
 
 	public void relayData(java.lang.String remoteHost2, java.lang.String direction, int length, long offset, byte[] text)
 	{
 		if (listener6 != null)
-			listener6.onData(remoteHost2, direction, length, offset, text);
+			listener6.addBlob(remoteHost2, direction, length, offset, text);
 	}
 
 	public void relayMessage(java.lang.String remoteHost, java.lang.String originator, int length, int level, java.lang.String text)
 	{
 		if (listener6 != null)
-			listener6.onMessage(remoteHost, originator, length, level, text);
+			listener6.addEntry(remoteHost, originator, length, level, text);
 	}
 
 	public void ignoreNames(java.lang.String[] names)

@@ -60,6 +60,8 @@ public class FtpSession extends ClientConnection
     private OutputStream	dataOutput				= null;
     private Vector			listing					= null;
     private byte[]			fileData				= CryptoConfigBase.EMPTY_BYTES;
+    // SYST reply when the server has no title (RFC 959 system name).
+    private static final String	systemType				= "UNIX Type: L8";
 /**
  *  Construct an empty object of FtpSession.
  */
@@ -101,7 +103,6 @@ public String getClientName()
 public int sendNtlmConnect()
 { return dataPort; }
 
-@Override
 public int getStatus()
 { return lastReplyCode; }
 
@@ -122,7 +123,7 @@ public byte[] getFileData()
 
 @Override
 public int getLogLevel()
-{ return (server == null) ? 0 : server.getServerLogLevel(); }
+{ return (server == null) ? 0 : server.getLogLevel(); }
 
 public void setRemoteHost2(String host)
 { remoteHost3 = host; }
@@ -136,7 +137,6 @@ public void setClientName(String clientName)
 public void waitForConnect(int val)
 { dataPort = val; }
 
-@Override
 public void setStatus(int val)
 { lastReplyCode = val; }
 
@@ -209,7 +209,7 @@ public void disconnectByServer()
     { sendReply(421, "Disconnected by the server."); }
     
     setStatus(5);
-    disconnect(false);
+    connect(false);
 }
 
 /**
@@ -217,7 +217,7 @@ public void disconnectByServer()
  *	a message from the client.
  */
 @Override
-public void onReceive(byte[] message, boolean last)
+public void fireDataEvent(byte[] message, boolean last)
 { processCommand(StringUtil.fromBytes(message)); }
 
 /**
@@ -232,7 +232,7 @@ public void sendReplyRaw(int code, String message, boolean flag)
     if (code > 0)
     { message = code + (flag?" ":"") + message; }
     
-    send(StringUtil.toBytes(message + newline));
+    sendData(StringUtil.toBytes(message + newline));
     
     server.relayEvent(getRemoteHost2(), 1, message);
     // Log.
@@ -269,7 +269,7 @@ public void processCommand(String s)
     lastCommand = command;
     
     // Hide parameter of PASS command for PI trail.
-    if (isMaskPassword() && command.equals("PASS")) { piTrail = command+" "+"******"; }
+    if (getMaskSensitive() && command.equals("PASS")) { piTrail = command+" "+"******"; }
     
     server.relayEvent(getRemoteHost2(), 0, piTrail);
     
@@ -323,9 +323,9 @@ public void processCommand(String s)
         else {
             sendReply(234, "Starting TLS...");
             tlsActive = true;
-            int connectTimeout = (timeoutMillis > 0L) ? timeoutSeconds : 20;
-            if(getHandshakeTimeout() > 0) connectTimeout = getHandshakeTimeout();
-            startTls(connectTimeout);
+            int connectTimeout = (timeoutMillis > 0L) ? timeoutCount : 20;
+            if(getConnectionTimeout() > 0) connectTimeout = getConnectionTimeout();
+            startSslWithTimeout(connectTimeout);
         }
     }
     else if (command.equals("CLNT")) {
@@ -712,7 +712,7 @@ public void processCommand(String s)
             sendReply(501, "Syntax error in parameters or arguments");
         }
         else {
-            String realDir = PathUtil.resolve(getWorkingDir(), parts[1]);
+            String realDir = PathUtil.normalizePath(getWorkingDir(), parts[1]);
             String[] errMsg = {""};
             // Directory removed?
             if (removeDirectory(realDir, errMsg)) {
@@ -727,7 +727,7 @@ public void processCommand(String s)
             sendReply(501, "Syntax error in parameters or arguments");
         }
         else {
-            String realDir = PathUtil.resolve(getWorkingDir(), parts[1]);
+            String realDir = PathUtil.normalizePath(getWorkingDir(), parts[1]);
             String[] errMsg = {""};
             // Dir created?
             if (createDirectory(realDir, errMsg)) {
@@ -847,10 +847,10 @@ public void processCommand(String s)
         if (listDirectory(command, path, list, message)) {
                 // Send the listing over the data channel.
                 String data = list[0];
-                dataConn.setData(StringUtil.toBytes(data));
+                dataConn.setPendingData(StringUtil.toBytes(data));
                 
                 // Wait until the listing has been sent out.
-                while (dataConn.isSending()) { poll(); }
+                while (dataConn.isSending()) { waitShort(); }
                 sendReply(226, "Successfully transferred \"" + path + "\"");
             }
             // List failed.
@@ -935,7 +935,7 @@ private void openDataConnection(boolean isPassive, String dataAddress)
         dataConn.setOptions(getOptions());
         dataConn.setAutoReconnect(false);
         dataConn.setParentStatus(getStatus());
-        dataConn.setHandshakeTimeout(getHandshakeTimeout());
+        dataConn.setConnectionTimeout(getConnectionTimeout());
         dataConn.setTraceEnabled(isTraceEnabled());
         dataConn.setTraceLevel(getTraceLevel());
         dataConn.setBipHost(getBipHost());
@@ -1020,7 +1020,7 @@ private void openDataConnection(boolean isPassive, String dataAddress)
 private void waitForDataConnection()
 {
     while (isConnected() && !dataConn.isActive()) {
-        try { poll(); }
+        try { waitShort(); }
         catch(ProviderException ex) {
             if (ex.getErrorCode() == 293) {
                 // Failed to resume TLS session.
@@ -1065,7 +1065,7 @@ private String buildPassiveReply(boolean isExtended)
     else {
         StringBuffer buf = new StringBuffer();
         if (dataHost.equals("0.0.0.0"))
-        { dataHost = HashtableUtil.getLocalAddress(); }
+        { dataHost = HashtableUtil.localIpv4Address(); }
         buf.append("(");
         String[] pieces = StringUtil.tokenize(dataHost, ".");
         for (int i=0; i < pieces.length; i++)
@@ -1108,7 +1108,7 @@ private String parseAddress(String addr, boolean isExtended)
 
 private String resolvePath(String path)
 {
-    return PathUtil.resolve(getWorkingDir(), path);
+    return PathUtil.normalizePath(getWorkingDir(), path);
 }
 
 private File toFile(String path)
@@ -1122,7 +1122,7 @@ private File resolveFile(String path, boolean isSubDir)
     path = resolvePath(path);
     if (getAccountHome().length() > 0) {
         _ps = new String[] {
-            PathUtil.toLocalPath( getAccountHome(), getHomeDir(), path)
+            PathUtil.resolveAgainstRoot( getAccountHome(), getHomeDir(), path)
         };
         // Let the server adjust the local name.
         if (!isSubDir && server != null) { server.ignoreNames(_ps); }
@@ -1135,13 +1135,13 @@ private File resolveFile(String path, boolean isSubDir)
  *  Log data channel info to the server.
  */
 public void logDataInfo(DiConnection si, int level, String message)
-{  if (server != null) { server.logError(getRemoteHost2(), level, "[DI] "+message); } }
+{  if (server != null) { server.fireError(getRemoteHost2(), level, "[DI] "+message); } }
 
 /**
  *	onStatus
  */
 public void onDataStatus(DiConnection si, int status)
-{ updateStatus(status); }
+{ setStatus(status); }
 
 /**
  *  Log a data channel message.
@@ -1194,7 +1194,7 @@ public void onDataComplete(int status, int code, String msg)
     // Download (data sent to the client).
     if (status == 1) {
         if (server != null) {
-            server.relayUpload(getRemoteHost2(), transferFile, (dataConn == null) ? 0 : dataConn.onEnd(), false, new String[] {localPath}, _i32, errMsg);
+            server.relayUpload(getRemoteHost2(), transferFile, (dataConn == null) ? 0 : dataConn.getOffset(), false, new String[] {localPath}, _i32, errMsg);
         }
         if (_i32[0] != 0) { reportError(_i32[0], errMsg[0]); }
         if (isConnected()) {
@@ -1221,7 +1221,7 @@ public void onDataComplete(int status, int code, String msg)
         if (server != null) {
             server.relayStore(getRemoteHost2(), transferFile,
                     (dataConn == null)
-                        ? 0 : dataConn.onEnd(),
+                        ? 0 : dataConn.getOffset(),
                     lastCommand.equalsIgnoreCase("APPE"),
                     lastCommand.equalsIgnoreCase("STOU"),
                     false, new String[] {localPath}, _i32, errMsg);
@@ -1281,7 +1281,7 @@ public int prepareDownload(String path, String[] errMsg)
     
     dataInput = null;
     server.relayUpload(getRemoteHost2(),
-            path, dataConn.onEnd(), true, binaryPath,
+            path, dataConn.getOffset(), true, binaryPath,
             errCode, errMsg);
     // File transfer status updated?
     if (errCode[0] != 0) {
@@ -1310,9 +1310,9 @@ public int prepareDownload(String path, String[] errMsg)
         
         try {
             dataInput = new FileInputStream(myFile.getCanonicalPath());
-            if (dataConn.onEnd() > 0) {
-                ((FileInputStream)dataInput).skip(dataConn.onEnd());
-                logInfo("Restart transferring file from " + dataConn.onEnd() + ".");
+            if (dataConn.getOffset() > 0) {
+                ((FileInputStream)dataInput).skip(dataConn.getOffset());
+                logInfo("Restart transferring file from " + dataConn.getOffset() + ".");
             }
             
             logInfo("Downloaded server file at \""
@@ -1344,14 +1344,14 @@ public int prepareDownload(String path, String[] errMsg)
         dataConn.setInputStream(dataInput);
         dataInput = null;
         transferFile = path;
-        dataConn.setData((byte[]) null);
+        dataConn.setPendingData((byte[]) null);
         
         HashtableUtil.release(sessionKey);
         return 2;
     }
     
     server.relayUpload(getRemoteHost2(),
-            path, (dataConn == null) ? 0 : dataConn.onEnd(), false,
+            path, (dataConn == null) ? 0 : dataConn.getOffset(), false,
             binaryPath, errCode, errMsg);
     if (errCode[0] != 0) {
         reportError(errCode[0], errMsg[0]);
@@ -1401,7 +1401,7 @@ public int prepareUpload(String requestPath,
     // Relays and gateways to check whether files can be stored.
     dataOutput = null;
     server.relayStore(getRemoteHost2(), filePath,
-        dataConn == null ? 0 : dataConn.onEnd(),
+        dataConn == null ? 0 : dataConn.getOffset(),
         lastCommand.equalsIgnoreCase("APPE"),
         lastCommand.equalsIgnoreCase("STOU"),
         true, binaryPath,
@@ -1456,11 +1456,11 @@ public int prepareUpload(String requestPath,
         try {
             String path = myFile.getCanonicalPath();
             // Restart from the given offset.
-            if (dataConn.onEnd() > 0)
+            if (dataConn.getOffset() > 0)
             {
                 dataOutput = new RandomAccessOutputStream(path, true);
-                ((RandomAccessOutputStream)dataOutput).seek(dataConn.onEnd());
-                logInfo("Restart transferring file from " + dataConn.onEnd() + ".");
+                ((RandomAccessOutputStream)dataOutput).seek(dataConn.getOffset());
+                logInfo("Restart transferring file from " + dataConn.getOffset() + ".");
             }
             else {
                 dataOutput = 
@@ -1494,7 +1494,7 @@ public int prepareUpload(String requestPath,
         dataConn.setOutputStream(dataOutput);
         dataOutput = null;
         transferFile = filePath;
-        dataConn.startReceiving();
+        dataConn.resume();
         
         HashtableUtil.release(sessionKey);
         return 2;
@@ -1668,7 +1668,7 @@ public boolean listDirectory(String cmd, String path,
     // Account HOME directory?
     if(getAccountHome().length() > 0) {
         // Network file path format.
-        binaryPath[0] = PathUtil.toLocalPath(
+        binaryPath[0] = PathUtil.resolveAgainstRoot(
                 getAccountHome(), getHomeDir(), path);
     }
     // Relays and gateways to load listing.
@@ -1682,7 +1682,7 @@ public boolean listDirectory(String cmd, String path,
     if (list[0].length() > 0) { return true; }
     // Get directory list from the binaryPath.
     if (!StringUtil.isEmpty(binaryPath[0])) {
-        PathUtil.listLocalDirectory(binaryPath[0], path, cmd, newline, list,
+        PathUtil.listDirectory(binaryPath[0], path, cmd, newline, list,
                 account, codeEBCDIC, errCode, errMsg);
     }
     // Relays and gateways to load listing.
@@ -1712,7 +1712,7 @@ public boolean changeDirectory(String currDir, String newDir, String[] errMsg)
         return false;
     }
     // Account HOME directory?
-    if (getAccountHome().length() > 0 && !PathUtil.directoryExists(
+    if (getAccountHome().length() > 0 && !PathUtil.isDirectoryUnder(
             getAccountHome(), getHomeDir(), newDir))
     {
         errCode[0] = 203;
@@ -1751,7 +1751,7 @@ public boolean removeDirectory(String realDir, String[] errMsg)
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     // Account HOME directory?
     if (getAccountHome().length() > 0) {
-        String path = PathUtil.toLocalPath(getAccountHome(), getHomeDir(), realDir);
+        String path = PathUtil.resolveAgainstRoot(getAccountHome(), getHomeDir(), realDir);
         File myFile = new File(path);
         // Delete the directory if it exists.
         if (myFile.isDirectory()) {
@@ -1791,7 +1791,7 @@ public boolean createDirectory(String realDir, String[] errMsg)
     if (errCode[0] != 0) { reportError(errCode[0], errMsg[0]); return false; }
     // Account HOME directory?
     if (getAccountHome().length() > 0) {
-        String path = PathUtil.toLocalPath(getAccountHome(), getHomeDir(), realDir);
+        String path = PathUtil.resolveAgainstRoot(getAccountHome(), getHomeDir(), realDir);
         File myFile = new File(path);
         // Create directory when not exist?
         if (!myFile.isDirectory()) {
@@ -1819,7 +1819,7 @@ public boolean setFileModifiedTime(String path, String time, String[] errMsg)
     int[] errCode = {0};
     // Account HOME directory?
     if (getAccountHome().length() > 0 &&
-        !PathUtil.setModifiedTime(PathUtil.toLocalPath(getAccountHome(), getHomeDir(), path),
+        !PathUtil.setFileTime(PathUtil.resolveAgainstRoot(getAccountHome(), getHomeDir(), path),
                     time, errMsg))
     { return false; }
     return true;
@@ -1832,16 +1832,20 @@ public void logInfo(String message)
 
 @Override
 public void reportError(int errCode, String msg)
-{ server.logError(getRemoteHost2(), errCode, msg); }
+{ server.fireError(getRemoteHost2(), errCode, msg); }
 
 @Override
-void initSslMode() {
-    if (getTlsMode() == 1 || (getTlsMode() == 0 && server.getPort() != 21)) {
-        sslMode = 1;
+void updateProtocolMode() {
+    if (getTlsMode() == 1 || (getTlsMode() == 0 && server.getLocalPort() != 21)) {
+        protocolMode = 1;
     }else {
-        sslMode = 3;
+        protocolMode = 3;
     }
 }
+
+// The server's SSLStartMode (see FtpServer.sslStartMode).
+int getTlsMode()
+{ return (server == null) ? 3 : server.getSslStartMode(); }
 
 //end of the class
 }

@@ -31,7 +31,7 @@ class IgnoredQueryStatement extends BaseStatement
             if ( SqlExceptions.isIgnorable( ipe ) )
             {
               // Ignorable errors are logged and the query is skipped.
-              logger.log(
+              logger.logMessage(
                 0, Messages.CATEGORY,
                 "Query Ignored: \"{0}\". {1}",
                 statement.getSql(),
@@ -44,12 +44,12 @@ class IgnoredQueryStatement extends BaseStatement
             }
           }
         } else {
-          logger.log(0, Messages.CATEGORY,
+          logger.logMessage(0, Messages.CATEGORY,
               "Query Ignored: \"{0}\". ", statement.getSql());          
         }
 
         // Always returns an empty result set, with a fetch limit of 0.
-        result = new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+        result = new ResultSetBuilder(connBase, null).fetchLimit(0).getResultSet();
 
         return result;
         

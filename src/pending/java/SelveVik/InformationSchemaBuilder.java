@@ -304,7 +304,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 	private ResultSetCursor2 getRoutines(String schema, String name) throws Exception
 	{
 		final SelectQuery query = new SelectQuery(null);
-		ColumnList attach = new ColumnList();
+		CloneableList<NamedTypeBase> attach = new CloneableList<NamedTypeBase>();
 		attach.add(new NamedColumn("SPECIFIC_NAME", "Procedure"));
 		attach.add(new NamedColumn("SQL_MODE", "sql_mode"));
 		attach.add(new NamedColumn("ROUTINE_DEFINITION", "Create Procedure"));
@@ -381,7 +381,7 @@ final class InformationSchemaBuilder extends StatementExecutor
 		final ColumnDefinition[] cols = InfoSchemaColumns.routineColumns;
 
 		final SelectQuery query = new SelectQuery(null);
-		ColumnList attach = new ColumnList();
+		CloneableList<NamedTypeBase> attach = new CloneableList<NamedTypeBase>();
 		// Selects every routine column under its display label so the result matches
 		// routineColumns.
 		for (int i = 0; i < InfoSchemaColumns.routineColumns.length; i++)

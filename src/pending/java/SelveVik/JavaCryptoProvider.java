@@ -17,7 +17,7 @@ class JavaCryptoProvider extends DefaultCryptoProvider
 	public SymmetricCipherSpec createAsymmetric(String s)
 		throws ProtocolException
 	{
-		if(getAsymmetricNames().contains(s) || s.equals("ecdh") || s.equals("ecdsa"))
+		if(listAsymmetricAlgorithms().contains(s) || s.equals("ecdh") || s.equals("ecdsa"))
 			return new AsymmetricCryptoSigner(s, null);
 		else
 			throw new ProtocolException("Could not create asymmetric algorithm: \"" + s + "\" not supported.");
@@ -54,7 +54,7 @@ class JavaCryptoProvider extends DefaultCryptoProvider
 	{
 		String s1 = s.toLowerCase();
 		if(getKeyedHashNames().contains(s1))
-			return new KeyedHashAlgorithm(s1, null);
+			return new HmacDigest(s1, null);
 		else
 			throw new ProtocolException("Could not create keyed hash algorithm: \"" + s + "\" not supported.");
 	}

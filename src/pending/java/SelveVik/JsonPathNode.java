@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-public abstract class JsonPathNode  extends OperationBase
+public abstract class JsonPathNode  extends ComponentBase
     {
     /**
      * This is the bytes cleared on each reset. The doc writer holds the parsed state that the

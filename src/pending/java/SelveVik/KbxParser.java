@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.Vector;
 
-class KbxParser extends ParserBase
+class KbxParser extends BaseObject
 {
 	private long createdAt;
 	private long lastMaintenance;
@@ -131,7 +131,7 @@ class KbxParser extends ParserBase
 		{
 		}
 
-		if (ByteArrayUtil.bytesEqual(expectedHash, actualHash)) return true;
+		if (StringUtil.bytesEqual(expectedHash, actualHash)) return true;
 
 		/* A checksum starting with four zero bytes holds an MD5 hash after them. */
 		if (expectedHash[0] == 0 && expectedHash[1] == 0 && expectedHash[2] == 0 && expectedHash[3] == 0)
@@ -338,7 +338,7 @@ class KbxParser extends ParserBase
 	{
 		if (this.listener != null)
 		{
-			this.listener.onError(errorCode, errorMessage);
+			this.listener.logMessage(errorCode, errorMessage);
 		}
 	}
 
@@ -346,7 +346,7 @@ class KbxParser extends ParserBase
 	{
 		if (this.listener != null)
 		{
-			this.listener.onInfo(infoMessage);
+			this.listener.logInfo(infoMessage);
 		}
 	}
 
@@ -390,6 +390,6 @@ class KbxParser extends ParserBase
 		{
 			return false;
 		}
-		return this.listener.isLevelEnabled(2);
+		return this.listener.isLogLevelEnabled(2);
 	}
 }

@@ -308,13 +308,13 @@ public class KeyExportUtil extends CertFormatUtil
 	 * exponent2, coefficient. Null or empty fields are skipped, so a key with fields missing in
 	 * the middle produces a shorter sequence whose positions no longer match that order.
 	 */
-	public static byte[] rsaKeyToXml(RsaKeyParams key, boolean isPem) {
+	public static byte[] rsaKeyToDer(RsaKeyData key, boolean isPem) {
         Asn1Parser p = new Asn1Parser();
         p.useSequenceTag();
         // The key counts as private if it has a private exponent, or both primes. Either one alone
         // is enough to add the version and change the PEM label.
         boolean isPrivate = (key.privateExponent != null && key.privateExponent.length > 0) ||
-                            (key.prime1 != null && key.prime1.length > 0 && key.prime2 != null && key.prime2.length > 0);
+                            (key.primeP != null && key.primeP.length > 0 && key.primeQ != null && key.primeQ.length > 0);
         
         if (isPrivate) {
             // The version INTEGER 0 comes first and only on the private form. A public key is just
@@ -331,11 +331,11 @@ public class KeyExportUtil extends CertFormatUtil
             p.writeIntegerBytes(key.privateExponent);
         }
         
-        if (key.prime1 != null && key.prime1.length > 0) p.writeIntegerBytes(key.prime1);
-        if (key.prime2 != null && key.prime2.length > 0) p.writeIntegerBytes(key.prime2);
-        if (key.exponent1 != null && key.exponent1.length > 0) p.writeIntegerBytes(key.exponent1);
-        if (key.exponent2 != null && key.exponent2.length > 0) p.writeIntegerBytes(key.exponent2);
-        if (key.coefficient != null && key.coefficient.length > 0) p.writeIntegerBytes(key.coefficient);
+        if (key.primeP != null && key.primeP.length > 0) p.writeIntegerBytes(key.primeP);
+        if (key.primeQ != null && key.primeQ.length > 0) p.writeIntegerBytes(key.primeQ);
+        if (key.primeExponentP != null && key.primeExponentP.length > 0) p.writeIntegerBytes(key.primeExponentP);
+        if (key.primeExponentQ != null && key.primeExponentQ.length > 0) p.writeIntegerBytes(key.primeExponentQ);
+        if (key.crtCoefficient != null && key.crtCoefficient.length > 0) p.writeIntegerBytes(key.crtCoefficient);
 
         if (isPem) {
             // Label example: a private key gives "RSA PRIVATE KEY", a public one gives "RSA PUBLIC
@@ -347,18 +347,18 @@ public class KeyExportUtil extends CertFormatUtil
     }
 	
     /**
-     * Wraps the PKCS#1 bytes from rsaKeyToXml in the generic key container. A private key becomes
+     * Wraps the PKCS#1 bytes from rsaKeyToDer in the generic key container. A private key becomes
      * SEQUENCE { 0, AlgorithmIdentifier, OCTET STRING(inner) }. A public key becomes SEQUENCE {
      * AlgorithmIdentifier, BIT STRING(inner) }. The isPrivate test must stay the same as the one
-     * in rsaKeyToXml, or the outer form and the inner encoding will disagree.
+     * in rsaKeyToDer, or the outer form and the inner encoding will disagree.
      */
-    public static String rsaKeyToPem(RsaKeyParams key) {
+    public static String rsaKeyToPem(RsaKeyData key) {
         Asn1Parser p = new Asn1Parser();
         p.useSequenceTag();
         boolean isPrivate = (key.privateExponent != null && key.privateExponent.length > 0) ||
-                            (key.prime1 != null && key.prime1.length > 0 && key.prime2 != null && key.prime2.length > 0);
+                            (key.primeP != null && key.primeP.length > 0 && key.primeQ != null && key.primeQ.length > 0);
         // Inner PKCS#1 encoding of the key
-        byte[] privKey = rsaKeyToXml(key, false);
+        byte[] privKey = rsaKeyToDer(key, false);
         
         // Wrap it with the rsaEncryption algorithm identifier
         if (isPrivate) {
@@ -478,8 +478,8 @@ public class KeyExportUtil extends CertFormatUtil
                         // Uncompressed point: 0x04 || X || Y
                         ByteBuilder point = new ByteBuilder();
                         point.appendByte((byte)0x04);
-                        point.append(EcKeyParams.toFixedLength(key.x, fieldSize));
-                        point.append(EcKeyParams.toFixedLength(key.y, fieldSize));
+                        point.append(EcKeyParams.toFixedLength(key.publicX, fieldSize));
+                        point.append(EcKeyParams.toFixedLength(key.publicY, fieldSize));
 
                         // The public point is optional and goes under context tag [1] as a BIT
                         // STRING. It is left out when the key has no public coordinates.
@@ -492,8 +492,8 @@ public class KeyExportUtil extends CertFormatUtil
             } else {
                 ByteBuilder point = new ByteBuilder();
                 point.appendByte((byte)0x04);
-                point.append(EcKeyParams.toFixedLength(key.x, fieldSize));
-                point.append(EcKeyParams.toFixedLength(key.y, fieldSize));
+                point.append(EcKeyParams.toFixedLength(key.publicX, fieldSize));
+                point.append(EcKeyParams.toFixedLength(key.publicY, fieldSize));
                 pkey.writeUnsignedBytesWithTag(point.toBytes(), 3);
             }
 
@@ -514,10 +514,10 @@ public class KeyExportUtil extends CertFormatUtil
         }
 
         // With forcePublic set, or with no private bytes, the key is encoded as public.
-        boolean isPrivate = forcePublic ? false : (key.privateKeyBytes != null && key.privateKeyBytes.length > 0);
+        boolean isPrivate = forcePublic ? false : (key.privateKey != null && key.privateKey.length > 0);
         // When public bytes are present, the private form includes them and uses version 1.
         // Without them it uses version 0.
-        boolean useParams = (key.publicKeyBytes != null && key.publicKeyBytes.length > 0);
+        boolean useParams = (key.publicKey != null && key.publicKey.length > 0);
 
         Asn1Parser pkey = new Asn1Parser();
 
@@ -534,15 +534,15 @@ public class KeyExportUtil extends CertFormatUtil
                 // The private key is an OCTET STRING nested inside an outer OCTET STRING, so the
                 // bytes are wrapped twice.
                 pkey.beginConstructed(4);
-                    pkey.writeBytesWithTag(key.privateKeyBytes, 4);
+                    pkey.writeBytesWithTag(key.privateKey, 4);
                 pkey.endConstructed();
                 // Tag 0x81 is context-specific primitive [1], which carries the public key after
                 // the private key.
-                if (useParams) pkey.writeBytesWithTag(key.publicKeyBytes, 0x81);
+                if (useParams) pkey.writeBytesWithTag(key.publicKey, 0x81);
             } else {
                 // For the public form these bytes are required. Null or empty input is passed
                 // straight to the writer.
-                pkey.writeUnsignedBytesWithTag(key.publicKeyBytes, 3);
+                pkey.writeUnsignedBytesWithTag(key.publicKey, 3);
             }
 
         pkey.endSequence();

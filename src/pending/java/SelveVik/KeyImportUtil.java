@@ -17,7 +17,7 @@ public class KeyImportUtil extends PublicKeyUtil {
     };
     public static int counter = 0;
     private static Object lock = new Object();
-    private static Cache CACHE = new Cache();
+    private static ParsedFileCache CACHE = new ParsedFileCache();
 
     /**
      * Loads a PuTTY private key (PPK).
@@ -26,7 +26,7 @@ public class KeyImportUtil extends PublicKeyUtil {
      * @param content     Key data to be loaded.
      * @param password    The password (encryption key) used to store the private key.
      */
-    public static void loadPuttyKey(CertBuilder certBuilder, String content, String password) {
+    public static void loadPuttyKey(KeyMaterial certBuilder, String content, String password) {
         int idx = 0;
         String[] block = new String[]{""};
         String[] pair = new String[2];
@@ -172,11 +172,11 @@ public class KeyImportUtil extends PublicKeyUtil {
                     sha.initDigest("SHA1");
                     sha.updateDigestRange(new byte[]{0, 0, 0, 0}, 0, 4, false);
                     sha.updateDigest(passwordEnc, true);
-                    HashtableUtil.copy(sha.getDigestValue(), 0, aesKey, 0, 20);
+                    HashtableUtil.copyBytes(sha.getDigestValue(), 0, aesKey, 0, 20);
                     sha.reset();
                     sha.updateDigestRange(new byte[]{0, 0, 0, 1}, 0, 4, false);
                     sha.updateDigest(passwordEnc, true);
-                    HashtableUtil.copy(sha.getDigestValue(), 0, aesKey, 20, 12);
+                    HashtableUtil.copyBytes(sha.getDigestValue(), 0, aesKey, 20, 12);
                     sha.reset();
                     sha.updateDigest(StringUtil2.encodeString("putty-private-key-file-mac-key"), false);
                     sha.updateDigest(passwordEnc, true);
@@ -199,12 +199,12 @@ public class KeyImportUtil extends PublicKeyUtil {
             }
         }
 
-        BitBuffer macBuffer = new BitBuffer();
-        macBuffer.writeString(keyAlgorithm);
-        macBuffer.writeString(encryptionMethod);
-        macBuffer.writeString(keyComment);
-        macBuffer.writeBytes(publicBlob);
-        macBuffer.writeBytes(privateBlob);
+        PacketBuffer2 macBuffer = new PacketBuffer2();
+        macBuffer.writeLengthPrefixedString(keyAlgorithm);
+        macBuffer.writeLengthPrefixedString(encryptionMethod);
+        macBuffer.writeLengthPrefixedString(keyComment);
+        macBuffer.writeLengthPrefixed(publicBlob);
+        macBuffer.writeLengthPrefixed(privateBlob);
         byte[] macInput = macBuffer.toByteArray();
         byte[] macData = CipherEngine.hmac((puttyVersion == 3) ? "hmacsha256" : "hmacsha1", pppKey, macInput);
         String verifyMac = StringUtil2.toHex(macData);
@@ -217,8 +217,8 @@ public class KeyImportUtil extends PublicKeyUtil {
             }
         }
 
-        BitBuffer bb = new BitBuffer(privateBlob);
-        BitBuffer bb2 = new BitBuffer(publicBlob);
+        PacketBuffer2 bb = new PacketBuffer2(privateBlob);
+        PacketBuffer2 bb2 = new PacketBuffer2(publicBlob);
 
         try {
             keyAlgorithm = bb2.readString();
@@ -264,16 +264,16 @@ public class KeyImportUtil extends PublicKeyUtil {
                 throw new ProtocolException(280, "Error decoding key: The specified password is not correct.");
             }
 
-            certBuilder.eddsaParams.curveId = (keyAlgorithm.equalsIgnoreCase("ssh-ed25519")) ? 3 : 4;
+            certBuilder.eddsaParams.curve = (keyAlgorithm.equalsIgnoreCase("ssh-ed25519")) ? 3 : 4;
             certBuilder.eddsaParams.publicKey = publicKey;
             certBuilder.eddsaParams.privateKey = privateKey;
         } else if ((keyAlgorithm.equalsIgnoreCase("ecdsa-sha2-nistp256")) || (keyAlgorithm.equalsIgnoreCase("ecdsa-sha2-nistp384")) || (keyAlgorithm.equalsIgnoreCase("ecdsa-sha2-nistp521"))) {
             certBuilder.keyType = 3;
 
             try {
-                certBuilder.ecdsaParams.curveId = EcCurveIds.getCurveIdByName(bb2.readString());
-                certBuilder.ecdsaParams.encodeInteger(bb2.readBytes());
-                certBuilder.ecdsaParams.publicPointX = bb.readBytes();
+                certBuilder.ecdsaParams.curve = EcKeyData.getCurveIdByName(bb2.readString());
+                certBuilder.ecdsaParams.setPublicKey(bb2.readBytes());
+                certBuilder.ecdsaParams.privateKey = bb.readBytes();
             } catch (Exception ee) {
                 throw new ProtocolException(280, "Error decoding key: The specified password is not correct.");
             }
@@ -354,7 +354,7 @@ public class KeyImportUtil extends PublicKeyUtil {
      * @param certBuilder A certBuilder object instance.
      * @param text        JWK value.
      */
-    public static void loadJwk(CertBuilder certBuilder, String text) {
+    public static void loadJwk(KeyMaterial certBuilder, String text) {
         JsonCore jsr = new JsonCore(null, new Object());
         jsr.setPathFormat(1);
         jsr.setLenient(true);
@@ -390,33 +390,33 @@ public class KeyImportUtil extends PublicKeyUtil {
             if (certBuilder.keyType == 3) {
                 if ("".equals(name)) {
                     if ("".equals(value)) {
-                        certBuilder.ecdsaParams.curveId = 0;
+                        certBuilder.ecdsaParams.curve = 0;
                     } else if ("".equals(value)) {
-                        certBuilder.ecdsaParams.curveId = 1;
+                        certBuilder.ecdsaParams.curve = 1;
                     } else if ("".equals(value)) {
-                        certBuilder.ecdsaParams.curveId = 2;
+                        certBuilder.ecdsaParams.curve = 2;
                     } else if ("".equals(value)) {
-                        certBuilder.ecdsaParams.curveId = 10;
+                        certBuilder.ecdsaParams.curve = 10;
                     } else if ("".equals(value)) {
-                        certBuilder.ecdsaParams.curveId = 14;
+                        certBuilder.ecdsaParams.curve = 14;
                     } else if ("".equals(value)) {
-                        certBuilder.ecdsaParams.curveId = 16;
+                        certBuilder.ecdsaParams.curve = 16;
                     } else if ("".equals(value)) {
-                        certBuilder.ecdsaParams.curveId = 17;
+                        certBuilder.ecdsaParams.curve = 17;
                     } else {
                         throw new ProtocolException(271, "Unsupported 'crv' value.");
                     }
                 } else if ("".equals(name)) {
-                    certBuilder.ecdsaParams.publicPointY = StringUtil2.base64UrlDecode(value);
+                    certBuilder.ecdsaParams.publicY = StringUtil2.decode(14, StringUtil2.toBytes(value));
                 } else if ("".equals(name)) {
-                    certBuilder.ecdsaParams.privateScalar = StringUtil2.base64UrlDecode(value);
+                    certBuilder.ecdsaParams.publicX = StringUtil2.decode(14, StringUtil2.toBytes(value));
                 } else if ("".equals(name)) {
-                    certBuilder.ecdsaParams.publicPointX = StringUtil2.base64UrlDecode(value);
+                    certBuilder.ecdsaParams.privateKey = StringUtil2.decode(14, StringUtil2.toBytes(value));
                 }
             }
 
             if (certBuilder.keyType == 1) {
-                byte[] parmBin = StringUtil2.base64UrlDecode(value);
+                byte[] parmBin = StringUtil2.decode(14, StringUtil2.toBytes(value));
 
                 if ("".equals(name)) {
                     certBuilder.rsaParams.modulus = parmBin;
@@ -440,20 +440,20 @@ public class KeyImportUtil extends PublicKeyUtil {
             if (certBuilder.keyType == 4) {
                 if ("".equals(name)) {
                     if ("".equals(value)) {
-                        certBuilder.eddsaParams.curveId = 3;
+                        certBuilder.eddsaParams.curve = 3;
                     } else if ("".equals(value)) {
-                        certBuilder.eddsaParams.curveId = 4;
+                        certBuilder.eddsaParams.curve = 4;
                     } else if ("".equals(value)) {
-                        certBuilder.eddsaParams.curveId = 5;
+                        certBuilder.eddsaParams.curve = 5;
                     } else if ("".equals(value)) {
-                        certBuilder.eddsaParams.curveId = 5;
+                        certBuilder.eddsaParams.curve = 5;
                     } else {
                         throw new ProtocolException(271, "Unsupported 'crv' value.");
                     }
                 } else if ("".equals(name)) {
-                    certBuilder.eddsaParams.publicKey = StringUtil2.base64UrlDecode(value);
+                    certBuilder.eddsaParams.publicKey = StringUtil2.decode(14, StringUtil2.toBytes(value));
                 } else if ("".equals(name)) {
-                    certBuilder.eddsaParams.privateKey = StringUtil2.base64UrlDecode(value);
+                    certBuilder.eddsaParams.privateKey = StringUtil2.decode(14, StringUtil2.toBytes(value));
                 }
             }
 
@@ -464,17 +464,17 @@ public class KeyImportUtil extends PublicKeyUtil {
             throw new ProtocolException(271, "RSA's 'n' and/or 'e' header is missing.");
         }
 
-        if ((certBuilder.keyType == 3) && ((certBuilder.ecdsaParams.publicPointY == null) || (certBuilder.ecdsaParams.privateScalar == null))) {
+        if ((certBuilder.keyType == 3) && ((certBuilder.ecdsaParams.publicY == null) || (certBuilder.ecdsaParams.publicX == null))) {
             throw new ProtocolException(271, "ECDSA's 'x' and/or 'y' header is missing.");
         }
 
         if (HashtableUtil.containsKey(certBuilder.attributes, "")) {
             String cs = (String) HashtableUtil.get(certBuilder.attributes, "");
-            cs = StringUtil2.removeChars(cs, new char[]{});
+            cs = removeChars(cs, new char[]{});
             String[] ar = StringUtil2.split(cs, ",", true);
 
             for (int i = 0; i < ar.length; i++)
-                ar[i] = "" + StringUtil2.removeChars(ar[i], new char[]{}) + "\r\n-----END CERTIFICATE-----";
+                ar[i] = "" + removeChars(ar[i], new char[]{}) + "\r\n-----END CERTIFICATE-----";
 
             HashtableUtil.put(certBuilder.attributes, "JWK-CertChain", ar);
             CertStoreConfig cc = new CertStoreConfig(7, ar[0], "", "*");
@@ -485,15 +485,34 @@ public class KeyImportUtil extends PublicKeyUtil {
 
         if (HashtableUtil.containsKey(certBuilder.attributes, "")) {
             String nb = (String) HashtableUtil.get(certBuilder.attributes, "");
-            CertificateLoader cl = new CertificateLoader(StringUtil2.toLong(nb) * 1000L);
+            DateUtil cl = new DateUtil(StringUtil2.parseLong(nb) * 1000L);
             HashtableUtil.put(certBuilder.attributes, "JWK-NotBefore", cl.formatWithOffset("dd-MMM-yyyy HH:mm:ss"));
         }
 
         if (HashtableUtil.containsKey(certBuilder.attributes, "")) {
             String na = (String) HashtableUtil.get(certBuilder.attributes, "");
-            CertificateLoader cl = new CertificateLoader(StringUtil2.toLong(na) * 1000L);
+            DateUtil cl = new DateUtil(StringUtil2.parseLong(na) * 1000L);
             HashtableUtil.put(certBuilder.attributes, "JWK-NotAfter", cl.formatWithOffset("dd-MMM-yyyy HH:mm:ss"));
         }
+    }
+
+    // The text with every one of the given characters taken out.
+    private static String removeChars(String value, char[] chars) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            boolean drop = false;
+            for (char r : chars) {
+                if (r == c) {
+                    drop = true;
+                    break;
+                }
+            }
+            if (!drop) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -502,7 +521,7 @@ public class KeyImportUtil extends PublicKeyUtil {
      * @param certBuilder A certBuilder object instance.
      * @param pemKey PEM key.
      */
-    public static void loadPem(CertBuilder certBuilder, String pemKey) {
+    public static void loadPem(KeyMaterial certBuilder, String pemKey) {
         AsymmetricKeyHolder keyPair = null;
 
         if (pemKey.contains("PRIVATE KEY")) {
@@ -522,7 +541,7 @@ public class KeyImportUtil extends PublicKeyUtil {
      * @param containerIsPasswordProtected Indicates if <code>_key</code> contains a password protected container.
      * @param password Used for decrypting password protected key.
      */
-    public static void loadPkcs8Key(CertBuilder certBuilder, byte[] _key, boolean base64Encoded, boolean containerIsPasswordProtected, String password) {
+    public static void loadPkcs8Key(KeyMaterial certBuilder, byte[] _key, boolean base64Encoded, boolean containerIsPasswordProtected, String password) {
         try {
             byte[] der = (base64Encoded) ? ensureEncoded(_key) : _key;
 

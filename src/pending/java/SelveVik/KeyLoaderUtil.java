@@ -92,10 +92,10 @@ public class KeyLoaderUtil extends CertParseUtil {
                 plainBuffer.readInt();
                 plainBuffer.readInt();
 
-                keyData.ecdsaParams.curve = EcKeyData.fromCurveName(plainBuffer.readString());
+                keyData.ecdsaParams.curve = EcKeyData.getCurveIdByName(plainBuffer.readString());
                 // The value is padded to the curve's key length, so a leading zero dropped from
                 // the mpint does not shorten it.
-                keyData.ecdsaParams.publicPointX = EcKeyParams.padToLength(plainBuffer.readMpint(), keyData.ecdsaParams.getKeyLength());
+                keyData.ecdsaParams.privateKey = EcKeyParams.padToLength(plainBuffer.readMpint(), keyData.ecdsaParams.getKeyLength());
                 keyData.ecdsaParams.computePublicKey();
             }
             catch (Exception ex) {
@@ -169,7 +169,7 @@ public class KeyLoaderUtil extends CertParseUtil {
             try {
                 keyData.keyType = 3;
 
-                keyData.ecdsaParams.curve = EcKeyData.fromCurveName(pubKeyBuffer.readString());
+                keyData.ecdsaParams.curve = EcKeyData.getCurveIdByName(pubKeyBuffer.readString());
                 keyData.ecdsaParams.setPublicKey(pubKeyBuffer.readBytes());
             }
             catch (Exception ex) {
@@ -313,11 +313,11 @@ public class KeyLoaderUtil extends CertParseUtil {
             if (keyType.startsWith("ecdsa-sha2-")) {
                 keyData.keyType = 3;
 
-                keyData.ecdsaParams.curve = EcKeyData.fromCurveName(privKeyBuffer.readString());
+                keyData.ecdsaParams.curve = EcKeyData.getCurveIdByName(privKeyBuffer.readString());
                 keyData.ecdsaParams.setPublicKey(privKeyBuffer.readBytes());
                 // Here the private scalar follows the public point, and it is padded to the
                 // curve's key length.
-                keyData.ecdsaParams.publicPointX = EcKeyParams.padToLength(privKeyBuffer.readBytes(), keyData.ecdsaParams.getKeyLength());
+                keyData.ecdsaParams.privateKey = EcKeyParams.padToLength(privKeyBuffer.readBytes(), keyData.ecdsaParams.getKeyLength());
             }
             else
             if (keyType.equalsIgnoreCase("ssh-ed25519")) {
@@ -359,13 +359,13 @@ public class KeyLoaderUtil extends CertParseUtil {
                 HashtableUtil.put(keyData.attributes, "comment", comment);
             }
         }
+        catch (ProtocolException ex) {
+            throw new ProviderException(271, "Failed to decode OpenSSH private key: " + ProviderException.describe(ex));
+        }
         catch (ProviderException ex) {
             // ProviderException is rethrown unchanged so its own code and text survive, instead of
             // being wrapped by the handlers below.
             throw ex;
-        }
-        catch (ProtocolException ex) {
-            throw new ProviderException(271, "Failed to decode OpenSSH private key: " + ProviderException.describe(ex));
         }
         catch (Exception ex) {
             throw new ProviderException(271, "Failed to decode OpenSSH private key: " + ProviderException.describe(ex));
@@ -478,7 +478,7 @@ public class KeyLoaderUtil extends CertParseUtil {
                     // Long form of parameters
                     java.security.spec.ECParameterSpec params = parseEcParameters(asn.get(0).get(1).getValue());
 
-                    keyData.ecdsaParams.curve = EcKeyData.fromParameterSpec(params);
+                    keyData.ecdsaParams.curve = EcKeyData.getCurveIdFromSpec(params);
                 }
                 else
                     // OID form of parameters
@@ -633,20 +633,19 @@ public class KeyLoaderUtil extends CertParseUtil {
                     if (asn.get(1).get(1).getTag() == 0x30) {
                         // Long form of parameters
                         java.security.spec.ECParameterSpec params = parseEcParameters(asn.get(1).get(1).getValue());
-                        keyData.ecdsaParams.curve = EcKeyData.fromParameterSpec(params);
+                        keyData.ecdsaParams.curve = EcKeyData.getCurveIdFromSpec(params);
                     }
                     else
                         // OID form of parameters
                         keyData.ecdsaParams.setCurveOid(asn.get(1).get(1).getOid());
 
                     // Parse the embedded ECKEY block
-                    asn = asn.get(2).asBuffer();
+                    asn = new BerBuffer(asn.get(2).getValue());
                     asn.decode();
                 }
 
-                // Index 1 of ECPrivateKey is the private key octet string; it is stored in
-                // publicPointX as the field stands.
-                keyData.ecdsaParams.publicPointX = asn.get(1).getValue();
+                // Index 1 of ECPrivateKey is the private key octet string.
+                keyData.ecdsaParams.privateKey = asn.get(1).getValue();
 
                 BerBuffer ecParams = null;
                 BerBuffer ecPublicKey = null;
@@ -673,7 +672,7 @@ public class KeyLoaderUtil extends CertParseUtil {
                     if ((ecParams.getTag() & 0x10) == 0x10) {
                         // Long form of parameters
                         java.security.spec.ECParameterSpec params = parseEcParameters(ecParams.getValue());
-                        keyData.ecdsaParams.curve = EcKeyData.fromParameterSpec(params);
+                        keyData.ecdsaParams.curve = EcKeyData.getCurveIdFromSpec(params);
                     } else
                         // OID form of parameters
                         keyData.ecdsaParams.setCurveOid(ecParams.getOid());

@@ -7,7 +7,7 @@ import java.util.Vector;
  * user attributes and subkeys.
  *
  */
-class KeyRing extends KeyRingBase
+class KeyRing extends BaseObject
 {
 	private PublicKeyPacket primaryKey;
 	private Vector subkeys = new Vector();
@@ -238,7 +238,7 @@ class KeyRing extends KeyRingBase
 	public void writeUserIdNames( PacketBuffer buf )
 	{
 		updatePrimaryUserId( false );
-		buf.append( primaryUserIdNames.getText(), primaryUserIdNames.getLength() );
+		buf.appendChars( primaryUserIdNames.getText(), primaryUserIdNames.getLength() );
 	}
 
 	public void writeEncryptFlags( PacketBuffer buf )
@@ -345,7 +345,7 @@ class KeyRing extends KeyRingBase
 				}
 				else
 				{
-					PgpUtils.shortenHexKeyId(fingerprintBuf,4);
+					PgpUtils.trimBuffer(fingerprintBuf,4);
 					buf.append( fingerprintBuf.getText() );
 				}
 			}
@@ -456,10 +456,10 @@ class KeyRing extends KeyRingBase
 	 * Encrypts the session key with a public key of the key pair.
 	 *
 	 * @param algorithm int
-	 * @param cipherPkt UnknownCipherPacket
+	 * @param cipherPkt OnePassSignaturePacket
 	 * @param userIdNameOrEmail String
 	 */
-	public void encryptSessionKey(byte algorithm, UnknownCipherPacket cipherPkt,
+	public void encryptSessionKey(byte algorithm, OnePassSignaturePacket cipherPkt,
 		String userIdNameOrEmail, int flags, ByteStringBuilder sessionKey )
 	{
 		if ( !isSecretKey() )
@@ -489,7 +489,7 @@ class KeyRing extends KeyRingBase
 			{
 				// If the caller gives no salt, one is created and stored back into sessionKey for
 				// the caller.
-				sessionKey.setBytes(UnknownCipherPacket.generateSalt( algorithm ));
+				sessionKey.setBytes(OnePassSignaturePacket.generateSalt( algorithm ));
 			}
 			
 			cipherPkt.setSalt(sessionKey.getBytes(), sessionKey.getLength());
@@ -546,7 +546,7 @@ class KeyRing extends KeyRingBase
 			throw new ProviderException(128,
 			PgpUtils.getErrorMessage(128));
 
-		return sig.verifyWith(key,hash);
+		return sig.verify(key,hash);
 	}
 
 
@@ -576,7 +576,7 @@ class KeyRing extends KeyRingBase
 		if ( keyVersion == 6 )
 		{
 			dataPkt.setKeyVersion( key.getVersion() );
-			byte[] fingerprint = ((PublicKeyPacket)key).encodePublicKey();
+			byte[] fingerprint = ((PublicKeyPacket)key).getFingerprint();
 			dataPkt.setFingerprint(fingerprint,fingerprint.length);
 		}
 
@@ -591,7 +591,7 @@ class KeyRing extends KeyRingBase
 
 		try
 		{
-			dataPkt.decryptSessionKey(key.getKeyData(), encodedKey, kdfParams );
+			dataPkt.decryptSessionKey(key.getKeyObject(), encodedKey, kdfParams );
 		}
 		catch ( ProtocolException ex )
 		{
@@ -648,8 +648,8 @@ class KeyRing extends KeyRingBase
 		if ( merged )
 			return;
 
-		// In FIPS compliant mode, only RSA primary keys are accepted.
-		if ( CryptoConfigBase.fipsCompliantApi && !PgpUtils.isRsaAlgorithm(
+		// In FIPS compliant mode, only primary keys of the FIPS public key algorithms are accepted.
+		if ( CryptoConfigBase.fipsCompliantApi && !PgpUtils.containsByte(
 				PgpUtils.getIvSource(), primaryKey.getAlgorithm() ) )
 		{
 			throw new ProviderException(109,
@@ -689,7 +689,7 @@ class KeyRing extends KeyRingBase
 		}
 		else
 		{
-			primaryKey.writeSignatureFor(name,buf);
+			primaryKey.getKeyFilePath(name,buf);
 		}
 	}
 
@@ -704,7 +704,7 @@ class KeyRing extends KeyRingBase
 		merged = true;
 		primaryKey = new SecretKeyPacket();
 		((PublicKeyPacket)primaryKey).copyFrom(ke.primaryKey);
-		((SecretKeyPacket)primaryKey).assignPassphrase( passphrase );
+		((SecretKeyPacket)primaryKey).setPassphrase( passphrase );
 
 		subkeys.clear();
 		PacketBuffer buf = new PacketBuffer();
@@ -1130,7 +1130,7 @@ class KeyRing extends KeyRingBase
 		{
 			PgpKey key =(PgpKey)(subkeys.get(i));
 
-			origUserId.setBytes(key.getKeyId());
+			origUserId.setText(key.getKeyId());
 			if ( version == 6 )
 			{
 				if ( origUserId.startsWith(userIdNameOrEmail) ||
@@ -1350,7 +1350,7 @@ class KeyRing extends KeyRingBase
 							break;
 						}
 						RevocationEntry binding = new RevocationEntry();
-						binding.initFrom(ring.primaryKey,sig);
+						binding.copyFrom(ring.primaryKey,sig);
 						ring.keyBindings.add(binding);
 						if ( state == c_revocation )
 							state = c_subKey;
@@ -1603,7 +1603,7 @@ class KeyRing extends KeyRingBase
 		if ( idBuf.getLength() > 0 )
 		{
 			msg.append(" Key Id: ");
-			msg.append(idBuf.getText(),idBuf.getLength());
+			msg.appendChars(idBuf.getText(),idBuf.getLength());
 		}
 		errors.addPrefix(msg.getText(),msg.getLength());
 	}

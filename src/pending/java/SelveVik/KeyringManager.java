@@ -6,11 +6,11 @@ import java.util.Vector;
  * Holds the keys loaded from a keyring, where each entry pairs a public ring with its secret ring
  * when both are found.
  */
-class KeyringManager extends KeyringBase
+class KeyringManager extends BaseObject
 {
     private Vector keys = new Vector();
     private TextBuffer logBuffer = new TextBuffer();
-    private AbstractHandler listener = null;
+    private ParseListener listener = null;
     private boolean keyMerge = false;
 
     KeyringManager()
@@ -157,7 +157,7 @@ class KeyringManager extends KeyringBase
         parseKeyData(data);
     }
 
-    public void setListener(AbstractHandler value)
+    public void setListener(ParseListener value)
     {
         listener = value;
     }
@@ -262,8 +262,8 @@ class KeyringManager extends KeyringBase
                 // are all appended to temp.
                 while (data.length() > 0)
                 {
-                    aIn.decode(data, true);
-                    temp.appendBytes(aIn.getOutput(), aIn.getOutputLength());
+                    aIn.parseArmor(data, true);
+                    temp.appendBytes(aIn.getData(), aIn.getDataLength());
                 }
                 data.assign(temp);
             }
@@ -277,7 +277,7 @@ class KeyringManager extends KeyringBase
             if (error.count() > 0)
             {
                 for (int i = 0; i < error.count(); i++)
-                    listener.onError(117, error.get(i));
+                    listener.logMessage(117, error.get(i));
             }
 
             logMessage("Starting to combine public and secret keys");
@@ -293,46 +293,46 @@ class KeyringManager extends KeyringBase
     {
         if (keyRings != null && keyRings.size() > 0)
         {
-            TextBuffer buf = new TextBuffer();
+            PacketBuffer buf = new PacketBuffer();
             KeyRing keyRing;
 
             for (int i = 0; i < keyRings.size(); i++)
             {
                 keyRing = (KeyRing) keyRings.get(i);
-                PgpKey currentKey = null;
+                PgpKey2 currentKey = null;
 
-                if (keyRing.isRevocation())
+                if (keyRing.lacksPrimaryKey())
                 {
                     logMessage("Found a revocation certification");
-                    PgpKey key = new PgpKey();
+                    PgpKey2 key = new PgpKey2();
                     keys.add(key);
-                    key.setPublicRing(keyRing);
-                    key.setListener(listener);
+                    key.setPublicKey(keyRing);
+                    key.setCallback(listener);
                 } else
                 {
                     if (pubKeyFile)
                     {
                         buf.clear();
-                        keyRing.writeKeyId(buf);
+                        keyRing.writeKey(buf);
                         currentKey = findKey(buf.getText());
                     }
 
                     if (currentKey == null)
                     {
-                        currentKey = new PgpKey();
+                        currentKey = new PgpKey2();
                         keys.add(currentKey);
-                        currentKey.setListener(listener);
+                        currentKey.setCallback(listener);
                     }
 
-                    if (keyRing.isSecret())
+                    if (keyRing.isSecretKey())
                     {
-                        currentKey.setSecretRing(keyRing);
+                        currentKey.setSecretKey(keyRing);
                         reportKey(currentKey, false, true);
                     } else
                     {
                         if (!Preferences2.isNullOrEmpty(secKeyFileName))
                             currentKey.setSecretKeyPath(secKeyFileName);
-                        currentKey.setPublicRing(keyRing);
+                        currentKey.setPublicKey(keyRing);
                         reportKey(currentKey, true, false);
                     }
                 }
@@ -343,19 +343,19 @@ class KeyringManager extends KeyringBase
     private void logInfo(String message)
     {
         if (listener != null)
-            listener.onInfo(message);
+            listener.logInfo(message);
     }
 
     private void logMessage(String message)
     {
         if (listener != null)
-            listener.onDebug(message);
+            listener.logDebug(message);
     }
 
-    private void reportKey(PgpKey key, boolean hasPublic, boolean hasPrivate)
+    private void reportKey(PgpKey2 key, boolean hasPublic, boolean hasPrivate)
     {
         if (listener != null)
-            listener.onKey(key, hasPublic, hasPrivate);
+            listener.logKey(key, hasPublic, hasPrivate);
     }
 
     /**
@@ -363,7 +363,7 @@ class KeyringManager extends KeyringBase
      * whose key id or user id matches is returned. Returns null when nothing matches or no keys
      * are loaded.
      */
-    PgpKey findKey(String keyString)
+    PgpKey2 findKey(String keyString)
     {
         TextBuffer msgBuffer = new TextBuffer();
         msgBuffer.setText("Trying find key \"");
@@ -373,8 +373,8 @@ class KeyringManager extends KeyringBase
 
         if (keys != null && keys.size() > 0)
         {
-            PgpKey key;
-            PgpKey foundKey = null;
+            PgpKey2 key;
+            PgpKey2 foundKey = null;
 
             if (Preferences2.isNullOrEmpty(keyString))
                 keyString = "*";
@@ -384,12 +384,12 @@ class KeyringManager extends KeyringBase
 
             if (matcher.equalsText("*"))
             {
-                return (PgpKey) keys.get(0);
+                return (PgpKey2) keys.get(0);
             } else
             {
                 for (int i = 0; i < keys.size(); i++)
                 {
-                    key = (PgpKey) keys.get(i);
+                    key = (PgpKey2) keys.get(i);
                     if (key.matchesKeyId(keyString) || key.matchesUserId(keyString))
                     {
                         logMessage("Key is found");
@@ -414,10 +414,10 @@ class KeyringManager extends KeyringBase
     {
         // Reuses one buffer, so the text from an earlier call is overwritten.
         logBuffer.clear();
-        PgpKey key;
+        PgpKey2 key;
         for (int i = 0; i < keys.size(); i++)
         {
-            key = (PgpKey) keys.get(i);
+            key = (PgpKey2) keys.get(i);
             logBuffer.append(key.toString());
         }
 

@@ -7,8 +7,8 @@ public class KeyringSettings extends ParseListener {
 	
 	//General Settings
 	private PacketBuffer pendingBuffer   = new PacketBuffer();
-	private KeyringLoader keyringManager  = new KeyringLoader();
-	private PgpKey currentKey;
+	private KeyringManager keyringManager  = new KeyringManager();
+	private PgpKey2 currentKey;
 	private PacketBuffer messageBuffer      = new PacketBuffer();
 	private PacketBuffer extraBuffer  = new PacketBuffer();
 	
@@ -57,7 +57,7 @@ public class KeyringSettings extends ParseListener {
 		// every field holds a value before any callback can reach back into it.
 		this.initDefaults();
 		this.keyringManager.setListener(this);
-		this.currentKey = new PgpKey();
+		this.currentKey = new PgpKey2();
 		this.currentKey.setCallback(this);
 		this.currentKey.setSigner(this);
 		// These three are set only here, not in initDefaults, so a later reset of the defaults
@@ -139,8 +139,8 @@ public class KeyringSettings extends ParseListener {
 	private void setPublicKeyringFile(String fileName){
 		// Setting the format's default name clears the buffer, so a later change of keyringFormat
 		// makes the getter report the new format's default rather than the old name.
-		if (  ((keyringFormat == 1) && compareNames("pubring.gpg", fileName) == 0)
-				||  ((keyringFormat == 2) && compareNames("pubring.kbx", fileName) == 0)) {
+		if (  ((keyringFormat == 1) && StringUtil2.compareIgnoreCase("pubring.gpg", fileName) == 0)
+				||  ((keyringFormat == 2) && StringUtil2.compareIgnoreCase("pubring.kbx", fileName) == 0)) {
 			this.publicKeyringFiles.clear();
 		} else {
 			this.publicKeyringFiles.set(fileName);
@@ -161,8 +161,8 @@ public class KeyringSettings extends ParseListener {
 	}
 	
 	private void setSecretKeyringFile(String fileName){
-		if (((keyringFormat == 1) && compareNames("secring.gpg", fileName) == 0)
-				|| ((keyringFormat == 2) && compareNames("private-keys-v1.d", fileName) == 0 )
+		if (((keyringFormat == 1) && StringUtil2.compareIgnoreCase("secring.gpg", fileName) == 0)
+				|| ((keyringFormat == 2) && StringUtil2.compareIgnoreCase("private-keys-v1.d", fileName) == 0 )
 				){
 			this.secretKeyringFiles.clear();
 		} else {
@@ -170,14 +170,14 @@ public class KeyringSettings extends ParseListener {
 		}
 	}
 	
-	public PgpKey getCurrentKey(){
+	public PgpKey2 getCurrentKey(){
 		return currentKey;
 	}
 	
-	public void setCurrentKey(PgpKey key){
-		// A null key is replaced by a fresh PgpKey, so getCurrentKey never returns null after this
+	public void setCurrentKey(PgpKey2 key){
+		// A null key is replaced by a fresh PgpKey2, so getCurrentKey never returns null after this
 		// call and callers need no null check.
-		currentKey = (key != null) ? key : new PgpKey();
+		currentKey = (key != null) ? key : new PgpKey2();
 		// The callback and signer are re-attached on every swap so that the new key logs and signs
 		// through this listener.
 		currentKey.setCallback(this);
@@ -317,22 +317,22 @@ public class KeyringSettings extends ParseListener {
 		  } else if (option.matchesName("KeyPreferredSymmetricAlgorithms") && option.isBare()){
 			PacketBuffer buffer = new PacketBuffer();
 			this.getCurrentKey().writeRevocations(buffer);
-			return Preferences2.formatPreferences(11, buffer.getBytes());
+			return Preferences2.describePreferences(11, buffer.getBytes());
 			
 		  } else if (option.matchesName("KeyPreferredAEADAlgorithms") && option.isBare()){
 			PacketBuffer buffer = new PacketBuffer();
 			this.getCurrentKey().writeSignatures(buffer);
-			return Preferences2.formatPreferences(39, buffer.getBytes());
+			return Preferences2.describePreferences(39, buffer.getBytes());
 			
 		  } else if (option.matchesName("KeyPreferredHashAlgorithms") && option.isBare()){
 			PacketBuffer buffer = new PacketBuffer();
 			this.getCurrentKey().writeCertifications(buffer);
-			return Preferences2.formatPreferences(21, buffer.getBytes());
+			return Preferences2.describePreferences(21, buffer.getBytes());
 			
 		  } else if (option.matchesName("KeyPreferredCompressionAlgorithms") && option.isBare()){
 			PacketBuffer buffer = new PacketBuffer();
 			this.getCurrentKey().writeAttributes(buffer);
-			return Preferences2.formatPreferences(22, buffer.getBytes());
+			return Preferences2.describePreferences(22, buffer.getBytes());
 			
 		  } else if (option.matchesName("LogLevel")){            
 			if (option.isBare()) {
@@ -341,18 +341,18 @@ public class KeyringSettings extends ParseListener {
 			logLevel = option.getInt();
 		  } else if (option.matchesName("PreferredSymmetricAlgorithms")){
 			if (option.isBare()){
-			    return ByteTextUtil.decodeString(ByteTextUtil.pack(8, Preferences2.getPrimeBytes()));
+			    return StringUtil.decodeString(StringUtil.encode(8, Preferences2.getPrimeBytes()));
 			}
 			 
-			byte[] bytes = ByteTextUtil.unpack(8, ByteTextUtil.encodeString(option.getValue()));
+			byte[] bytes = StringUtil.decode(8, StringUtil.encodeString(option.getValue()));
 			Preferences2.appendPrime(bytes, bytes.length);
 			
 		  } else if (option.matchesName("PreferredAEADAlgorithms")){
 			if (option.isBare()){
-			    return ByteTextUtil.decodeString(ByteTextUtil.pack(8, Preferences2.getSeedBytes()));
+			    return StringUtil.decodeString(StringUtil.encode(8, Preferences2.getSeedBytes()));
 			}
 			 
-			byte[] bytes = ByteTextUtil.unpack(8, ByteTextUtil.encodeString(option.getValue()));
+			byte[] bytes = StringUtil.decode(8, StringUtil.encodeString(option.getValue()));
 			// The unpacked bytes must have an even length, so 3 bytes are rejected and 4 bytes are
 			// accepted.
 			if (bytes.length % 2 != 0){
@@ -362,17 +362,17 @@ public class KeyringSettings extends ParseListener {
 			
 		  } else if (option.matchesName("PreferredHashAlgorithms")){
 			if (option.isBare()){
-			    return ByteTextUtil.decodeString(ByteTextUtil.pack(8, Preferences2.getSaltBytes()));
+			    return StringUtil.decodeString(StringUtil.encode(8, Preferences2.getSaltBytes()));
 			}
 			 
-			byte[] bytes = ByteTextUtil.unpack(8, ByteTextUtil.encodeString(option.getValue()));  
+			byte[] bytes = StringUtil.decode(8, StringUtil.encodeString(option.getValue()));  
 	    			Preferences2.appendSalt(bytes, bytes.length);
 			
 		  } else if (option.matchesName("PreferredCompressionAlgorithms")){
 			if (option.isBare()){
-			    return ByteTextUtil.decodeString(ByteTextUtil.pack(8, Preferences2.getIvBytes()));
+			    return StringUtil.decodeString(StringUtil.encode(8, Preferences2.getIvBytes()));
 			}
-			byte[] bytes = ByteTextUtil.unpack(8, ByteTextUtil.encodeString(option.getValue()));
+			byte[] bytes = StringUtil.decode(8, StringUtil.encodeString(option.getValue()));
  	   			Preferences2.appendIv(bytes, bytes.length);
 			
 		  } else if (option.matchesName("AutoSelectDSASignatureHashAlgorithm")
@@ -517,7 +517,7 @@ public class KeyringSettings extends ParseListener {
 		 
 		// A missing key is logged and then thrown as error 114, and the current key stays as it
 		// was.
-		PgpKey found = this.keyringManager.findKey(address);
+		PgpKey2 found = this.keyringManager.findKey(address);
 		if (found == null) {
 			
 			this.logError(114, Preferences2.getErrorMessage(114));
@@ -566,7 +566,7 @@ public class KeyringSettings extends ParseListener {
 	
 	//Log a description of a key
 	@Override
-	public void logKey(PgpKey key, boolean isSecret, boolean isPublic) {
+	public void logKey(PgpKey2 key, boolean isSecret, boolean isPublic) {
 		
 			if (this.logLevel < 2) {
 				return;

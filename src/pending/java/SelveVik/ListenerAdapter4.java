@@ -93,4 +93,7 @@ public class ListenerAdapter4 implements ErrorCallback {
       listener.onStatus(status, text);
     }
   }
+
+  // The name SslConfigHelper calls.
+  public String config(String setting) { return translate(setting); }
 }

@@ -37,18 +37,18 @@ public class ListenerForwarder4 implements ListenerInterface{
 			// When no lock object is given, this instance itself is the lock the client uses for
 			// all operations.
 			client = new Mqtt5Client(this, (aSyncObject == null) ? this : aSyncObject);
-			// bQ is set true around the setup calls and cleared after them, even when a
+			// initializing is set true around the setup calls and cleared after them, even when a
 			// ProtocolException ends setup early.
-			client.bQ = true;
-			client.e(false);
+			client.initializing = true;
+			client.setEventsEnabled(false);
 			client.e_(0);
 			client.G("");
 			client.I(0);
-			client.i(60);
+			client.setTimeout(60);
 		}catch (ProtocolException ex) {/* ignored */}
-		// Runs after the catch, so bQ is always cleared; if the Mqtt5Client constructor threw,
+		// Runs after the catch, so initializing is always cleared; if the Mqtt5Client constructor threw,
 		// client is null and this line throws NullPointerException.
-		client.bQ = false;
+		client.initializing = false;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ListenerForwarder4 implements ListenerInterface{
 	 */
 	public void sendText(String REs){
 		try{
-			client.a(new CertStoreConfig(REs));
+			client.setSslAcceptServerCert(new CertStoreConfig(REs));
 		}catch (ProtocolException ex){
 			//just convert to a runtime exception
 			throw new CryptoRuntimeException(ex);
@@ -66,7 +66,7 @@ public class ListenerForwarder4 implements ListenerInterface{
 
 	public void sendRequest(int protocol, String host, String TopicName, String Content){
 		try {
-			client.a(new CertStoreConfig(protocol, host, TopicName, Content));
+			client.setSslAcceptServerCert(new CertStoreConfig(protocol, host, TopicName, Content));
 		} catch (ProtocolException e) {
 			//just convert to a runtime exception
 			throw new CryptoRuntimeException(e);
@@ -75,7 +75,7 @@ public class ListenerForwarder4 implements ListenerInterface{
 
 	public String query(String TopicFilter){
 		try{
-			return client.aU(TopicFilter);
+			return client.getConfigValueByName(TopicFilter);
 		} catch (ProtocolException ex){
 			//just convert to a runtime exception
 			throw new CryptoRuntimeException(ex);
@@ -83,52 +83,52 @@ public class ListenerForwarder4 implements ListenerInterface{
 	}
 
 	@Override
-	public void onCode(int code, String message){
+	public void onMessage(int code, String message){
 		// A null listener is allowed, and every forwarding method below checks for it the same
 		// way.
 		if (listener != null){
-			listener.a(code, message);
+			listener.onMessage(code, message);
 		}
 	}
 	@Override
-	public void onProgress(String taskName, int progress, String message){
+	public void onEvent(String taskName, int progress, String message){
 		if (listener != null){
-			listener.a(taskName, progress, message);
+			listener.onEntry(taskName, progress, message);
 		}
 	}
 	@Override
 	public void onWarning(int protocolId, String message){
 		if (listener != null){
-			listener.b(protocolId, message);
+			listener.onWarning(protocolId, message);
 		}
 	}
 	@Override
 	public void onError(int protocolId, String message){
 		if (listener != null){
-			listener.c(protocolId, message);
+			listener.onInfo(protocolId, message);
 		}
 	}
 	@Override
 	public void onDetail(int qos, String title, String content){
 		if (listener != null){
-			listener.a(qos, title, content);
+			listener.onDetail(qos, title, content);
 		}
 	}
 	@Override
 	public void onCounts(int value, int subscriptionIdentifier, int accepted, int undefined){
-		if (listener != null){ listener.a(value, subscriptionIdentifier, accepted, undefined); }
+		if (listener != null){ listener.onProgress(value, subscriptionIdentifier, accepted, undefined); }
 	}
 	@Override
-	public void onBlock(int flag, String topic, int qos, byte[] pl, boolean pid, boolean retain){
-		if (listener != null) { listener.a(flag, topic, qos, pl, pid, retain); }
+	public void onData(int flag, String topic, int qos, byte[] pl, boolean pid, boolean retain){
+		if (listener != null) { listener.onBlock(flag, topic, qos, pl, pid, retain); }
 	}
 	@Override
-	public void onBlockEnd(int flag, String topic, int qos, byte[] pl, boolean pid, boolean retain){
-		if (listener != null) { listener.b(flag, topic, qos, pl, pid, retain); }
+	public void onDataAlt(int flag, String topic, int qos, byte[] pl, boolean pid, boolean retain){
+		if (listener != null) { listener.onRecord(flag, topic, qos, pl, pid, retain); }
 	}
 
 	@Override
-	public void onDone(){
+	public void onStart(){
 		if (listener != null){
 			// Completion is passed on as flush() on the listener.
 			listener.flush();
@@ -153,10 +153,15 @@ public class ListenerForwarder4 implements ListenerInterface{
 		}
 	}
 	@Override
-	public void onLog(String clientId, int flags){
+	public void onNamed(String clientId, int flags){
 		if (listener != null) {
-			// onLog is forwarded to onCount, so the names on each side do not match.
+			// onNamed (unsubscribed) is forwarded to onCount, so the names on each side do not match.
 			listener.onCount(clientId, flags);
 		}
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return query(setting); }
+	public void loadServerCertFile(String path) { sendText(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { sendRequest(storeType, store, password, subject); }
 }

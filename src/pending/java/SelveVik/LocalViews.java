@@ -17,7 +17,7 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 	 * cached instance and ignore the viewName argument.
 	 */
 	public static LocalViews getInstance(CacheConnectionBase connection, String viewName) {
-		ObjectRegistry objectRegistry = connection.getRegistry();
+		ObjectRegistry objectRegistry = connection.getObjectRegistry();
 		LocalViews ret = (LocalViews)objectRegistry.get("JSONViewsInstance");
 		if (ret != null)
 			return ret;
@@ -46,7 +46,7 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 		// A null viewNames marks the data as not loaded; clearCache resets it to this state.
 		if (viewNames == null) {
 			if (StringUtil.exists(viewName)) {
-				ViewFileLoader loader = new ViewFileLoader(viewName, context.getContextValue());
+				ViewFileLoader loader = new ViewFileLoader(viewName, context.getLogSink());
 				try {
 					loader.load();
 				}
@@ -105,7 +105,7 @@ class LocalViews extends UserDefinedViewBase implements ThrowingAction{
 			// then.
 			if (req != null)
 				query = DatabaseDriver.getDefault().toSql(req);
-			viewWriter = new ViewWriter(viewName, context.getContextValue());
+			viewWriter = new ViewWriter(viewName, context.getLogSink());
 			viewWriter.open();
 			for (int i=0; i<viewNames.length; ++i) {
 				if (index == i) {

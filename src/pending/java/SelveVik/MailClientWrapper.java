@@ -168,4 +168,9 @@ public class MailClientWrapper implements ManagedResource {
       listener.logCounter(sourceId, frameLength, pcm, conversion);
     }
   }
+
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return process(setting); }
+  public void loadServerCertFile(String path) { selectFolder(path); }
+  public void setServerCert(int storeType, String store, String password, String subject) { appendMessage(storeType, store, password, subject); }
 }

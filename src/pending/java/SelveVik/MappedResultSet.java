@@ -382,7 +382,7 @@ implements Sized2 {
         if ( columnInfos[i] != null) {
           field = createFieldFromColumn(i, column, columnInfos[i]);
         }
-      } else if ( column instanceof CaseExpression) {
+      } else if ( column instanceof EqualityCondition) {
         Location loc = Location.DEFAULT;
         field = new ColumnSpec3(i, "", "", null, null,
             column.getNamespace(), column.getNamespace(),

@@ -112,7 +112,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         String sql = RsaKeyParams.buildMergeSql(getFullTableName(target), getFullTableName(sourceTable), columnNames, keyPositions);
 
         SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
-        QueryContext context = new QueryContext(qt, 1);
+        NamedHandle context = new NamedHandle(qt, 1);
 
         execute4(context, null, 0);
     }
@@ -139,7 +139,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
             String sql = "DROP TABLE IF EXISTS " + fullTableName;
 
             SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
-            QueryContext context = new QueryContext(qt, 1);
+            NamedHandle context = new NamedHandle(qt, 1);
 
             execute4(context, null, 0);
         }
@@ -178,7 +178,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         }
 
         SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
-        QueryContext context = new QueryContext(qt, 1);
+        NamedHandle context = new NamedHandle(qt, 1);
 
         execute4(context, null, 0);
 

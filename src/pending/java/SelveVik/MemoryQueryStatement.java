@@ -19,9 +19,9 @@ class MemoryQueryStatement extends BaseStatement
 	{
 		MetadataConnection2 m = session.getConnection( false );
 		// Runs the target as a plain SELECT built from its name alone.
-		prepared = m.prepare( new QueryContext(
+		prepared = m.prepareStatement( new NamedHandle(
 				new SqlStatement( parsedStatement.getTarget().getName(), null,
 								 OpType.SELECT ), 1 ) );
-		return m.execute( prepared, params, 0 );
+		return m.fetchRows( prepared, params, 0 );
 	}
 }

@@ -26,9 +26,9 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     private String currentKey;
     
     protected CacheConnectionBase connection;
-    private gridTableModel logger;
+    private Logger3 logger;
 
-    public MetadataCache2(ConnectionDefinition definition) {
+    public MetadataCache2(DatabaseMetaDataImpl definition) throws CodedException2 {
         super(definition);
         this.connection = (CacheConnectionBase)definition;
         
@@ -65,11 +65,11 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     
     @Override
     public long getTimeout() {
-        return CacheTimeouts.DEFAULT_TIMEOUT;
+        return MetadataCapabilities.EntityStaleness;
     }
     
     @Override
-    public void invalidateObject(String catalog, String schema, String name, String objectType, String property) {
+    public void invalidateObject(String catalog, String schema, String name, String objectType, String property) throws Exception {
         log(2, "Clear cached object container: {0}, type: {1}, object: {2}.{3}.", name, property, catalog, schema);
         // The cache is fetched before the branch, so even a ROOT invalidation first creates an
         // entry for this key if none exists.
@@ -113,6 +113,22 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         }
     }
 
+    // AbstractMetadataCache's names for the members above.
+    @Override
+    public void initialize() throws Exception { close(); }
+    @Override
+    public void shutdown() throws Exception { flush(); }
+    @Override
+    public void removeEntries(String catalog, String schema, String name, String kind, String detail) throws Exception { invalidateObject(catalog, schema, name, kind, detail); }
+    @Override
+    public void clearCache() throws Exception { start(); }
+    @Override
+    public Object getCachedValue(String catalog, String schema, String name, String kind) throws Exception { return getCachedObject(kind, catalog, schema, name); }
+    @Override
+    public Object setCachedValue(String catalog, String schema, String name, String kind) throws Exception { return getCachedObjectData(kind, catalog, schema, name); }
+    @Override
+    public long getVersion() { return getTimeout(); }
+
     @Override
     public void start() throws Exception {
         synchronized (caches) {
@@ -130,7 +146,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         // The getters throw when isCached reports true. Callers rely on this to learn whether they
         // can read from the cache, so keep the condition exactly as it is.
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Catalogs"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Catalogs"));
         }
         
         Catalog2[] catalogs = cache.getCatalogs();
@@ -154,14 +170,14 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public Privilege[] getSchemas(String catalog) throws Exception {
+    public NameList[] getSchemas(String catalog) throws Exception {
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Schemas"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Schemas"));
         }
         
-        Privilege[] schemas = cache.getSchemas(catalog);
+        NameList[] schemas = cache.getSchemas(catalog);
         
         if (schemas != null) {
             log(3, "Retrieved cached schemas for '{0}', cached count: {1}.", catalog, StringUtil.formatInt(schemas.length));
@@ -173,7 +189,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public void setSchemas(String catalog, Privilege[] schemas) throws Exception {
+    public void setSchemas(String catalog, NameList[] schemas) throws Exception {
         MetadataCache4 cache = getCache();
         
         // An empty result stores no schemas and leaves the catalog scope as it was, but still
@@ -193,15 +209,15 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public ColumnInfo2[] getFunctions(String catalog, String schema,
+    public Table[] getFunctions(String catalog, String schema,
             String table, String[] columns) throws Exception {
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Tables"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Tables"));
         }
         
-        ColumnInfo2[] tables = cache.getTables(catalog, schema, table, columns);
+        Table[] tables = cache.getTables(catalog, schema, table, columns);
         
         if (tables != null) {
             log(3, "Retrieved cached tables for '{0}.{1}.{2}', results count: {3}.", catalog, schema, table, StringUtil.formatInt(tables.length));
@@ -214,7 +230,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setFunctions(String catalog, String schema, String table,
-            String[] columns, ColumnInfo2[] tables) throws Exception {
+            String[] columns, Table[] tables) throws Exception {
         MetadataCache4 cache = getCache();
         
         // The catalog and schema scopes are widened only when at least one table came back.
@@ -250,7 +266,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Procedures"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Procedures"));
         }
         
         RoutineInfo2[] procedures = cache.getProcedures(catalog, schema, procedure);
@@ -283,7 +299,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.Catalogs, null, null, null)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Functions"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Functions"));
         }
         
         RoutineInfo2[] functions = cache.getFunctions(catalog, schema, procedure);
@@ -313,7 +329,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.Columns, catalog, schema, table)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Columns"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Columns"));
         }
         
         ColumnInfo2[] columns = cache.getColumns(catalog, schema, table);
@@ -354,20 +370,20 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
     }
 
     @Override
-    public SpParameter[] getPrimaryKeys(String catalog,
+    public ProcedureColumn[] getPrimaryKeys(String catalog,
             String schema, String procedure) throws Exception {
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.SpParameters, catalog, schema, procedure)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Procedures"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Procedures"));
         }
 
-        SpParameter[] parameters = cache.getSpParameters(catalog, schema, procedure);
+        ProcedureColumn[] parameters = cache.getSpParameters(catalog, schema, procedure);
         
         if (parameters != null) {
-            log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog, schema, procedure, StringUtil.formatInt(parameters.length));
+            log(3, "Retrieved cached ProcedureColumn for '{0}.{1}.{2}', count: {3}.", catalog, schema, procedure, StringUtil.formatInt(parameters.length));
         } else {
-            log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}' failed.", catalog, schema, procedure);                
+            log(3, "Retrieved cached ProcedureColumn for '{0}.{1}.{2}' failed.", catalog, schema, procedure);                
         }
         
         return parameters;
@@ -375,30 +391,30 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setPrimaryKeys(String catalog,
-            String schema, String procedure, SpParameter[] parameters) throws Exception {
+            String schema, String procedure, ProcedureColumn[] parameters) throws Exception {
         MetadataCache4 cache = getCache();
         
         cache.putSpParameters(catalog, schema, procedure, parameters);
         
-        log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog, schema, procedure, StringUtil.formatInt(parameters.length));
+        log(3, "Cached ProcedureColumn for '{0}.{1}.{2}', count: {3}.", catalog, schema, procedure, StringUtil.formatInt(parameters.length));
 
     }
 
     @Override
-    public SpParameter[] getForeignKeys(String catalog,
+    public ProcedureColumn[] getForeignKeys(String catalog,
             String schema, String function) throws Exception {
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.FunctionParameters, catalog, schema, function)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Functions"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Functions"));
         }
         
-        SpParameter[] parameters = cache.getFunctionParameters(catalog, schema, function);
+        ProcedureColumn[] parameters = cache.getFunctionParameters(catalog, schema, function);
         
         if (parameters != null) {
-            log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog, schema, function, StringUtil.formatInt(parameters.length));
+            log(3, "Retrieved cached ProcedureColumn for '{0}.{1}.{2}', count: {3}.", catalog, schema, function, StringUtil.formatInt(parameters.length));
         } else {
-            log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}' failed.", catalog, schema, function);                
+            log(3, "Retrieved cached ProcedureColumn for '{0}.{1}.{2}' failed.", catalog, schema, function);                
         }
         
         return parameters;
@@ -406,12 +422,12 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
 
     @Override
     public void setForeignKeys(String catalog,
-            String schema, String function, SpParameter[] parameters) throws Exception {
+            String schema, String function, ProcedureColumn[] parameters) throws Exception {
         MetadataCache4 cache = getCache();
         
         cache.putFunctionParameters(catalog, schema, function, parameters);
         
-        log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog, schema, function, StringUtil.formatInt(parameters.length));
+        log(3, "Cached ProcedureColumn for '{0}.{1}.{2}', count: {3}.", catalog, schema, function, StringUtil.formatInt(parameters.length));
 
     }
 
@@ -421,7 +437,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
         MetadataCache4 cache = getCache();
         
         if (cache.isCached(MetadataType.Indexes, catalog, schema, table)) {
-            throw SqlErrorHelper.wrapError(new ErrorDescriptor(ErrorCategory.METADATA, "Indexes"));
+            throw SqlErrorHelper.wrapError(new ErrorDetails(ErrorCategory.METADATA, "Indexes"));
         }
         
         ColumnInfo[] indexes = cache.getIndexes(catalog, schema, table);
@@ -554,7 +570,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
      * 
      * @return the cache key
      */
-    private String getCacheKey() {
+    private String getCacheKey() throws CodedException2 {
         if (StringUtil.isEmpty(this.cacheKey)) {
             this.cacheKey = computeCacheKey();
         }
@@ -566,7 +582,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
      * 
      * @return the computed cache key
      */
-    private String computeCacheKey() {
+    private String computeCacheKey() throws CodedException2 {
         StringBuilder key = new StringBuilder();
         // The key is case-insensitive, so connections whose identifiers differ only in case share
         // one cache.
@@ -579,7 +595,7 @@ public class MetadataCache2 extends AbstractMetadataCache implements LifecycleLi
      * 
      * @return the metadata cache
      */
-    protected MetadataCache4 getCache() {
+    protected MetadataCache4 getCache() throws CodedException2 {
         // get the key
         String cKey = getCacheKey();
         // check cache

@@ -1,7 +1,7 @@
 package SelveVik;
 
 class MetadataFactory {
-    public AbstractMetadataCache create(ConnectionSettings config) throws Exception {
+    public AbstractMetadataCache create(DatabaseMetaDataImpl config) throws Exception {
         AbstractMetadataCache metadata;
         // cachemetadata defaults to false. When true, MetadataCache is wrapped in CachedMetadata
         // with an optional SchemaCachePrefix.

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class MetadataQuery extends BaseStatement {
 
-	private MetadataSqlSource queryBuilder = null;
+	private QueryProvider queryBuilder = null;
 
 	private String sql = null;
 
@@ -99,14 +99,14 @@ public class MetadataQuery extends BaseStatement {
 	@Override
 	protected void beforeBind() throws Exception {
 		super.beforeBind();
-		String query = this.context.getCommand().getText();
+		String query = this.statement.getText();
 
 		{
 			String sqlText = query;
 			SqlStatement s = SqlStatement.parse(sqlText);
-			SelectStatement select = s.asSelect();
+			BoundedRowSet select = s.asSelect();
 			if (select == null) {
-				throw ErrorBuilder.create(ErrorCategory.STMT, "The '{0}' is invalid meta query.", new Object[] { this.context.getCommand().getText() });
+				throw ErrorBuilder.create(ErrorCategory.STMT, "The '{0}' is invalid meta query.", new Object[] { this.statement.getText() });
 			}
 		}
 
@@ -128,7 +128,7 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	@Override
-	public QueryCursor execute() throws Exception {
+	public ResultCursor3 executeQuery() throws Exception {
 		if (this.session.getConnectionProperties().supportsMetaQuery())
 			return runMetaQueryStatement();
 		else
@@ -136,7 +136,7 @@ public class MetadataQuery extends BaseStatement {
 
 	}
 
-	private QueryCursor executeMetaQuery() throws Exception {
+	private ResultCursor3 executeMetaQuery() throws Exception {
 		SessionOptions open = this.session.getLocalStore().getProvider().open();
 
 		try {
@@ -145,21 +145,21 @@ public class MetadataQuery extends BaseStatement {
 			createMetaTables(open);
 
 			if (open != null) {
-				this.statementHandle = open.prepare(new NamedHandle(new SqlStatement(this.sql, null, OpType.SELECT), 1, null));
-				this.statementHandle.setReadOnly(true);
-				return open.execute(this.statementHandle, this.params, 0);
+				SessionHandle2 handle = open.prepareStatement(new NamedHandle(new SqlStatement(this.sql, null, OpType.SELECT), 1, null));
+				handle.setReadOnly(true);
+				return open.fetchRows(handle, this.params, 0);
 			}
 		} catch (Exception e) {
 			// drop the partly created meta tables so the next query builds them again
 			for (int i = 0; i < tableNames.length; i++) {
-				StatementHandle tmpD = null;
-				QueryCursor result3 = null;
+				SessionHandle2 tmpD = null;
+				ResultCursor3 result3 = null;
 				try {
 
 					tmpD = open
-							.prepare(new NamedHandle(new SqlStatement("DROP TABLE " + formatTableName(TableIdentifier.builder(tableNames[i]).build()), null,
+							.prepareStatement(new NamedHandle(new SqlStatement("DROP TABLE " + formatTableName(QueryNode2.builder(tableNames[i]).build()), null,
 									OpType.DROP), 1));
-					result3 = open.execute(tmpD, null, 0);
+					result3 = open.fetchRows(tmpD, null, 0);
 				} catch (Exception ex) {
 				} finally {
 					if (result3 != null)
@@ -169,7 +169,7 @@ public class MetadataQuery extends BaseStatement {
 				}
 			}
 
-			open.close();
+			open.closeConnection();
 			throw e;
 		}
 
@@ -178,7 +178,7 @@ public class MetadataQuery extends BaseStatement {
 		return new ResultSetBuilder(this.session, null).fetchRows(new ColumnInfo2[0], new Vector()).getResultSet();
 	}
 
-	private QueryCursor runMetaQueryStatement() throws Exception {
+	private ResultCursor3 runMetaQueryStatement() throws Exception {
 		String sqlText = this.sql;
 		// The SQL is parsed again here because prepare kept only the text.
 		SqlStatement s = SqlStatement.parse(sqlText);
@@ -223,7 +223,7 @@ public class MetadataQuery extends BaseStatement {
 					// Whether columns are fetched as distinct comes from the ShowAPICallColumn
 					// option, which defaults to false.
 					fs.distinct = this.session.getBooleanOption("ShowAPICallColumn", false);
-					DatabaseColumn[] columns = this.session.getColumns(catalogName, schemaName, tableName, fs);
+					ColumnInfo2[] columns = this.session.getColumnMetadata(catalogName, schemaName, tableName, fs);
 
 					cc = new ColumnList(columns);
 
@@ -241,17 +241,17 @@ public class MetadataQuery extends BaseStatement {
 				tables = this.session.getViews(null, null, null, mo);
 
 				for (int i = 0; i < tables.length; i++) {
-					String catalogName = tables[i].getCatalogName();
-					String schemaName = tables[i].getSchemaName();
-					String tableName = tables[i].getTableName();
-					String tableType = tables[i].getTableType();
+					String catalogName = tables[i].getCatalog();
+					String schemaName = tables[i].getSchema();
+					String tableName = tables[i].getName();
+					String tableType = tables[i].getType();
 
 					FlagSet fs = new FlagSet();
 					fs.allowNull = true;
 					fs.allowEmpty = false;
 					fs.ordered = true;
 					fs.distinct = this.session.getBooleanOption("ShowAPICallColumn", false);
-					DatabaseColumn[] columns = this.session.getColumns(catalogName, schemaName, tableName, fs);
+					ColumnInfo2[] columns = this.session.getColumnMetadata(catalogName, schemaName, tableName, fs);
 
 					cc = new ColumnList(columns);
 
@@ -281,8 +281,8 @@ public class MetadataQuery extends BaseStatement {
 
 	private boolean metaTablesExist(SessionOptions open) throws Exception {
 		// Both tables must exist. If only one does, the whole set is recreated.
-		return TableUtils.tableExists(open, TableIdentifier.builder(tablesTableName).build())
-				&& TableUtils.tableExists(open, TableIdentifier.builder(tableColumnsTableName).build());
+		return TableUtils.tableExists(open, QueryNode2.builder(tablesTableName).build())
+				&& TableUtils.tableExists(open, QueryNode2.builder(tableColumnsTableName).build());
 	}
 
 	private void createSystemTables(SessionOptions open) throws Exception {
@@ -295,16 +295,16 @@ public class MetadataQuery extends BaseStatement {
 		createTable(open, tableNameOf(foreignKeysTableName), foreignKeysColumns);
 	}
 
-	private void createTable(SessionOptions open, TableIdentifier name, ColumnSpec5[] definitions) throws Exception {
+	private void createTable(SessionOptions open, QueryNode2 name, ColumnSpec5[] definitions) throws Exception {
 		// An existing table is dropped first, so a rebuild never inherits old rows or an old
 		// layout.
 		if (TableUtils.tableExists(open, name))
-			executeInsert(open, "DROP TABLE " + formatTableName(name), (ParameterList) null);
+			executeInsert(open, "DROP TABLE " + formatTableName(name), (SqlParameterList) null);
 
 		CreateTableStatement f = new CreateTableStatement(null);
 		f.setTable(name);
 
-		CloneableList<ColumnSpec5> fields = new ColumnList();
+		CloneableList<ColumnSpec5> fields = new CloneableList<ColumnSpec5>();
 		for (int i = 0; i < definitions.length; i++) {
 			fields.add(definitions[i]);
 		}
@@ -315,7 +315,7 @@ public class MetadataQuery extends BaseStatement {
 
 		formatter.render(f);
 		String sql = formatter.getGeneratedSql();
-		executeInsert(open, sql, (ParameterList) null);
+		executeInsert(open, sql, (SqlParameterList) null);
 	}
 
 	private void insertTableAndColumns(SessionOptions open, String catalogName, String schemaName, String tableName, String tableType,
@@ -340,7 +340,7 @@ public class MetadataQuery extends BaseStatement {
 
 				String sql = createTableSql(tableNameOf(constraintsTableName), columnDefs(constraintsColumns));
 
-				ParameterList coll = new ParameterList();
+				SqlParameterList coll = new SqlParameterList();
 				// The builder is reused across columns, so it is reset before each name. For
 				// catalog c, schema s, table t and column k, the name is "pk_c_s_t_k".
 				b.setLength(0);
@@ -388,7 +388,7 @@ public class MetadataQuery extends BaseStatement {
 		// Scale comes from a default for the column's type code, not from the column itself.
 		int sqlType = columnsTest.getSqlType(i);
 
-		ParameterList coll = new ParameterList();
+		SqlParameterList coll = new SqlParameterList();
 
 		// Id
 		coll.add(new SqlParameter("p0", 12, joinBracketed(new String[] { columnsTest.getCatalogName(i), columnsTest.getSchemaName(i),
@@ -432,7 +432,7 @@ public class MetadataQuery extends BaseStatement {
 	private void insertTableRow(SessionOptions open, String catalogName, String schemaName, String tableName, String type) throws Exception {
 		String sql = createTableSql(tableNameOf(tablesTableName), columnDefs(tablesColumns));
 
-		ParameterList coll = new ParameterList();
+		SqlParameterList coll = new SqlParameterList();
 
 		// Id
 		coll.add(new SqlParameter("p0", 12, joinBracketed(new String[] { catalogName, schemaName, tableName })));
@@ -478,7 +478,7 @@ public class MetadataQuery extends BaseStatement {
 	private void insertProcedureParameter(SessionOptions open, String procName, ProcedureResolver g, int i) throws Exception {
 		String sql = createTableSql(tableNameOf(procedureParametersTableName), columnDefs(procedureParametersColumns));
 
-		ParameterList coll = new ParameterList();
+		SqlParameterList coll = new SqlParameterList();
 
 		// Id
 		coll.add(new SqlParameter("p0", 12, g.getParameterKey(i)));
@@ -517,7 +517,7 @@ public class MetadataQuery extends BaseStatement {
 	private void insertProcedureRow(SessionOptions open, String catalogName, String schemaName, String procName, String type) throws Exception {
 		String sql = createTableSql(tableNameOf(proceduresTableName), columnDefs(proceduresColumns));
 
-		ParameterList coll = new ParameterList();
+		SqlParameterList coll = new SqlParameterList();
 
 		// Id
 		coll.add(new SqlParameter("p0", 12, joinBracketed(new String[] { catalogName, schemaName, procName })));
@@ -543,7 +543,7 @@ public class MetadataQuery extends BaseStatement {
 			String fkColumnName, String rfCatalogName, String rfSchemaName, String rfTableName, String rfColumnName, int ordinal) throws Exception {
 
 		String sql = createTableSql(tableNameOf(foreignKeysTableName), columnDefs(foreignKeysColumns));
-		ParameterList p = new ParameterList();
+		SqlParameterList p = new SqlParameterList();
 
 		// Id
 		p.add(new SqlParameter("p0", 12, constraintName));
@@ -561,7 +561,7 @@ public class MetadataQuery extends BaseStatement {
 		executeInsert(open, sql, p);
 
 		sql = createTableSql(tableNameOf(constraintsTableName), columnDefs(constraintsColumns));
-		p = new ParameterList();
+		p = new SqlParameterList();
 
 		// Id
 		p.add(new SqlParameter("p0", 12, constraintName));
@@ -604,13 +604,13 @@ public class MetadataQuery extends BaseStatement {
 		int rfColumn = -1;
 		int fkName = -1;
 
-		QueryCursor r = null;
+		ResultCursor3 r = null;
 		try {
 
 			// Only imported keys are read, so each key appears once, from its referencing side.
 			String sql = "SELECT * FROM sys_foreignkeys WHERE ForeignKeyType='FOREIGNKEY_TYPE_IMPORT'";
 
-			ParameterList coll = new ParameterList();
+			SqlParameterList coll = new SqlParameterList();
 			r = runQuery(sql, coll);
 
 			ColumnInfo2[] cols = r.getColumns();
@@ -683,16 +683,16 @@ public class MetadataQuery extends BaseStatement {
 		}
 	}
 
-	private void executeInsert(SessionOptions open, String sql, ParameterList coll) throws Exception {
-		StatementHandle h = null;
-		QueryCursor result = null;
+	private void executeInsert(SessionOptions open, String sql, SqlParameterList coll) throws Exception {
+		SessionHandle2 h = null;
+		ResultCursor3 result = null;
 
 		try {
 			String sqlText = sql;
 			SqlStatement s = SqlStatement.parse(sqlText);
 			// The SQL is reparsed on every call; prepared handles are not cached.
-			h = open.prepare(new NamedHandle(s, 1, null, null));
-			result = open.execute(h, coll, 0);
+			h = open.prepareStatement(new NamedHandle(s, 1, null, null));
+			result = open.fetchRows(h, coll, 0);
 
 		} finally {
 
@@ -704,15 +704,15 @@ public class MetadataQuery extends BaseStatement {
 		}
 	}
 
-	private QueryCursor runQuery(String sql, ParameterList coll) throws Exception {
+	private ResultCursor3 runQuery(String sql, SqlParameterList coll) throws Exception {
 		StatementBuilder w = new StatementBuilder();
-		QueryCursor r = w.create(this.session, 1, sql).execute(coll);
+		ResultCursor3 r = w.resolveColumn(this.session, 1, sql).execute(coll);
 
 		return r;
 	}
 
-	private TableIdentifier tableNameOf(String name) {
-		return TableIdentifier.builder(name).build();
+	private QueryNode2 tableNameOf(String name) {
+		return QueryNode2.builder(name).build();
 	}
 
 	/**
@@ -740,12 +740,12 @@ public class MetadataQuery extends BaseStatement {
 		return false;
 	}
 
-	private static String formatTableName(TableIdentifier name) throws Exception {
+	private static String formatTableName(QueryNode2 name) throws Exception {
 		// One formatter is created on first use and shared by all instances.
 		if (nameFormatter == null)
 			nameFormatter = DatabaseDriver.createDefault();
 
-		return nameFormatter.formatName(name);
+		return nameFormatter.toSql(name);
 	}
 
 	private static ColumnSpec5 newColumnDef(String name, String type, boolean autoIncrement, int precision) {
@@ -762,7 +762,7 @@ public class MetadataQuery extends BaseStatement {
 	}
 
 	private static CloneableList<NamedTypeBase> columnDefs(ColumnSpec5[] defs) {
-		CloneableList<NamedTypeBase> fields = new ColumnList();
+		CloneableList<NamedTypeBase> fields = new CloneableList<NamedTypeBase>();
 		for (int i = 0; i < defs.length; i++) {
 			// Placeholders are numbered by position, @p0, @p1 and so on. They must match the
 			// SqlParameter names the insert methods add.
@@ -772,11 +772,11 @@ public class MetadataQuery extends BaseStatement {
 		return fields;
 	}
 
-	private static String createTableSql(TableIdentifier table, CloneableList<NamedTypeBase> fields) throws Exception {
+	private static String createTableSql(QueryNode2 table, CloneableList<NamedTypeBase> fields) throws Exception {
 
 		InsertStatement sq = new InsertStatement(null);
 		sq.setTable(table);
-		sq.setValues(fields);
+		sq.attachEntries(fields);
 
 		DatabaseDriver format = DatabaseDriver.createDefault();
 		format.render(sq);

@@ -212,11 +212,11 @@ public class MimeBodyPart extends MessagePart {
         for (int i = 0; i < params.size(); i++) {
             HeaderParameter param = (HeaderParameter) params.elementAt(i);
             if (param.matchesName("filename")) {
-                fileName = HeaderBlock.decodeText(param.getValue());
+                fileName = MimeCharsetCodec.decodeText(param.getValue());
 				fileName = encodeFileNameIfNeeded(fileName);
             }
             else if (param.matchesName("name")){
-                name = HeaderBlock.decodeText(param.getValue());
+                name = MimeCharsetCodec.decodeText(param.getValue());
             }
             else {
 				if (dispositionParams.length() > 0) {
@@ -307,7 +307,7 @@ public class MimeBodyPart extends MessagePart {
         for (int i = 0; i < params.size(); i++) {
             HeaderParameter param = (HeaderParameter) params.elementAt(i);
             if (param.matchesName("name")) {
-                name = HeaderBlock.decodeText(param.getValue());
+                name = MimeCharsetCodec.decodeText(param.getValue());
             }
             else if (param.matchesName("boundary")) {
                 boundary = param.getValue();
@@ -482,12 +482,12 @@ public class MimeBodyPart extends MessagePart {
 	/** parses the headers in the passed string and sets them on this part */
     public void setHeadersFromString(String headers) {
         Vector headerValues = new Vector();
-        HeaderBlock.parseHeaders(headerValues, headers);
+        HeaderBlock.parse(headerValues, headers);
         setHeaders(headerValues);
     }
 
 	public String getHeaderString() {
-		return HeaderBlock.formatHeaders(getHeaders());
+		return HeaderBlock.serialize(getHeaders());
 	}
 
     public void setFilePath(String path) {
@@ -564,6 +564,16 @@ public class MimeBodyPart extends MessagePart {
     public byte[] getContent() {
 		return getContentBytes();
     }
+
+	// the body, as the PGP and batch callers name it
+	public byte[] getData() { return getContentBytes(); }
+
+	// the body as text, in the part's charset when one is known
+	public String getText() {
+		byte[] body = getContentBytes();
+		String cs = getCharset();
+		return StringUtil.isNonEmpty(cs) ? StringUtil.decodeWithCharset(body, cs) : StringUtil.bytesToString(body);
+	}
 
 	public byte[] getContentBytes()
 	{
@@ -727,7 +737,7 @@ public class MimeBodyPart extends MessagePart {
 		if (StringUtil2.isEmpty(this.charset) && this.isSpooled()) {
 			byte[] body = this.getContentBytes();
 			if (body != null && body.length > 0) {
-				return StringUtil2.detectCharset(body);
+				return detectCharset(body);
 			}
 		}
 		return this.charset;
@@ -746,5 +756,38 @@ public class MimeBodyPart extends MessagePart {
 		String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
 		String[] fields = (String[]) HashtableUtil.get(MIME_TYPES, ext);
 		return fields;
+	}
+
+	/**
+	 * Guesses the charset of a body without a declared one: a byte order mark first, then US-ASCII
+	 * when every byte is below 0x80, UTF-8 when the bytes form valid UTF-8 sequences, else
+	 * ISO-8859-1.
+	 */
+	private static String detectCharset(byte[] body) {
+		if (body.length >= 3 && (body[0] & 0xFF) == 0xEF && (body[1] & 0xFF) == 0xBB && (body[2] & 0xFF) == 0xBF)
+			return "UTF-8";
+		if (body.length >= 2 && (body[0] & 0xFF) == 0xFE && (body[1] & 0xFF) == 0xFF)
+			return "UTF-16BE";
+		if (body.length >= 2 && (body[0] & 0xFF) == 0xFF && (body[1] & 0xFF) == 0xFE)
+			return "UTF-16LE";
+		boolean ascii = true;
+		int i = 0;
+		while (i < body.length) {
+			int b = body[i] & 0xFF;
+			if (b < 0x80) {
+				i++;
+				continue;
+			}
+			ascii = false;
+			int follow = b >= 0xF0 && b <= 0xF4 ? 3 : b >= 0xE0 ? 2 : b >= 0xC2 && b < 0xE0 ? 1 : -1;
+			if (follow < 0 || i + follow >= body.length)
+				return "ISO-8859-1";
+			for (int k = 1; k <= follow; k++) {
+				if ((body[i + k] & 0xC0) != 0x80)
+					return "ISO-8859-1";
+			}
+			i += follow + 1;
+		}
+		return ascii ? "US-ASCII" : "UTF-8";
 	}
 }

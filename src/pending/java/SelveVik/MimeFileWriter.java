@@ -175,7 +175,7 @@ public class MimeFileWriter extends OutputStream
 		else
 		{
 			//without a name the current date-time is used
-			removedPathSegment = StringLookup2.lookup(path, CertificateLoader.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
+			removedPathSegment = StringLookup2.lookup(path, DateUtil.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
 		}
 
 		//value set to fileName
@@ -317,7 +317,7 @@ public class MimeFileWriter extends OutputStream
 		}
 		else if (quotedPrintableEncoder != null)
 		{
-			oldBuffer = quotedPrintableEncoder.decodeStatic(buffer, 0, bufferLength);
+			oldBuffer = quotedPrintableEncoder.decode(buffer, 0, bufferLength);
 			oldBufferLength = oldBuffer.length;
 		}
 		else

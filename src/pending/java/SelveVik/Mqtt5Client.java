@@ -256,7 +256,7 @@ public class Mqtt5Client extends SecureTcpClient {
          }
       } else if (acc.matchesName("SendCustomPacket")) {
          if (!acc.isBare()) {
-            byte[] packetBytes = TextUtil.decodeBinary(acc.getValue());
+            byte[] packetBytes = StringUtil.fromHex(acc.getValue());
             this.sendPacket(new MqttPacket(packetBytes));
          }
       } else {
@@ -468,7 +468,7 @@ public class Mqtt5Client extends SecureTcpClient {
       this.serverUri = "";
       this.setCharset("UTF-8");
       this.outgoingPacketId = -1;
-      this.setPort(1883);
+      this.setRemotePort(1883);
       this.connectPropNames.clear();
       this.connectPropValues.clear();
       this.willPropNames.clear();
@@ -507,34 +507,32 @@ public class Mqtt5Client extends SecureTcpClient {
          } catch (ProviderException ignored) {
          }
 
-         this.cancelPending();
+         this.interruptInternal();
       }
    }
 
-   @Override
    public void connect(String host, int port) {
       this.connectedOnce = false;
       this.setRemoteHost(host);
-      this.setPort(port);
+      this.setRemotePort(port);
       this.dispatchOutgoing(0, this.buildConnectPacket());
    }
 
-   @Override
    public void disconnect() throws ProviderException {
       this.connectedOnce = false;
       this.dispatchOutgoing(4, this.buildDisconnectPacket());
    }
 
    @Override
-   public void updateDefaultPort() {
+   public void onSslModeChanged() {
       // When the TLS setting flips, the port switches between the standard 1883 and 8883, but only
       // if it is still on the other default.
       if (this.isSslEnabled() && this.getRemotePort() == 1883) {
-         this.setPort(8883);
+         this.setRemotePort(8883);
       }
 
       if (!this.isSslEnabled() && this.getRemotePort() == 8883) {
-         this.setPort(1883);
+         this.setRemotePort(1883);
       }
 
    }
@@ -556,7 +554,7 @@ public class Mqtt5Client extends SecureTcpClient {
          // A successful connect event is passed on only while connected. This drops an "OK"
          // reported by the transport before the CONNACK arrives.
          if (code != 0 || !reason.equals("OK") || this.isConnected()) {
-            this.callback.onConnected(code, reason);
+            this.callback.onMessage(code, reason);
          }
       }
 
@@ -565,7 +563,7 @@ public class Mqtt5Client extends SecureTcpClient {
    @Override
    public void fireStatusEvent(String message, int code, String description, String extra) {
       if (this.callback != null) {
-         this.callback.onConnectionStatus(message, code, description);
+         this.callback.onEvent(message, code, description);
       }
 
    }
@@ -577,7 +575,7 @@ public class Mqtt5Client extends SecureTcpClient {
    public void fireProtocolEvent(int code, String description) {
       this.clearSessionState();
       if (this.callback != null) {
-         this.callback.onDisconnected(code, description);
+         this.callback.onWarning(code, description);
       }
 
    }
@@ -585,7 +583,7 @@ public class Mqtt5Client extends SecureTcpClient {
    @Override
    public void logMessage(int code, String description) {
       if (this.callback != null) {
-         this.callback.onCloseChanged(code, description);
+         this.callback.onError(code, description);
       }
 
    }
@@ -601,16 +599,21 @@ public class Mqtt5Client extends SecureTcpClient {
 
       } else {
          if (this.callback != null) {
-            this.callback.onEnd();
+            this.callback.onStart();
          }
 
       }
    }
 
+   // The transport's trace messages (SecureTcpClient.log) go through the level filter.
    @Override
+   public void logMessage(int level, String message, String category) {
+      this.logAt(level, message, category);
+   }
+
    public void fireTraceEvent(int level, String message, String type) {
       if (this.callback != null) {
-         this.callback.onLog(level, message, type);
+         this.callback.onDetail(level, message, type);
       }
 
    }
@@ -620,51 +623,51 @@ public class Mqtt5Client extends SecureTcpClient {
     * thread then waits until the queue drains or an error is set.
     */
    public void deliverMessage(int messageId, String topicString, int qoS, byte[] payload, boolean bRetained, boolean bDuplicate) {
-      if (this.workerThread != null && HashtableUtil.currentThread() != this.workerThread) {
-         this.callbackHandler.queueIncoming(messageId, topicString, qoS, payload, bRetained, bDuplicate);
+      if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
+         this.callbackHandler.queueBlob(messageId, topicString, qoS, payload, bRetained, bDuplicate);
          this.waitForCallback();
       } else if (this.callback != null) {
-         this.callback.onMessageIn(messageId, topicString, qoS, payload, bRetained, bDuplicate);
+         this.callback.onData(messageId, topicString, qoS, payload, bRetained, bDuplicate);
       }
 
    }
 
    public void deliverSubscribeResult(String topic, int minQoS, int maxQos) {
-      if (this.workerThread != null && HashtableUtil.currentThread() != this.workerThread) {
-         this.callbackHandler.queueRange(topic, minQoS, maxQos);
+      if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
+         this.callbackHandler.queueText(topic, minQoS, maxQos);
          this.waitForCallback();
       } else if (this.callback != null) {
-         this.callback.onSubscribe(topic, minQoS, maxQos);
+         this.callback.onRange(topic, minQoS, maxQos);
       }
 
    }
 
    public void deliverUnsubscribeResult(String topic, int reasonCode) {
-      if (this.workerThread != null && HashtableUtil.currentThread() != this.workerThread) {
+      if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
          this.callbackHandler.queueLabel(topic, reasonCode);
          this.waitForCallback();
       } else if (this.callback != null) {
-         this.callback.onUnsubscribe(topic, reasonCode);
+         this.callback.onNamed(topic, reasonCode);
       }
 
    }
 
    public void notifyMessageStatus(int packetId, int direction, int index, int reasonCode) {
-      if (this.workerThread != null && HashtableUtil.currentThread() != this.workerThread) {
-         this.callbackHandler.queueAck(packetId, direction, index, reasonCode);
+      if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
+         this.callbackHandler.queueRange(packetId, direction, index, reasonCode);
          this.waitForCallback();
       } else if (this.callback != null) {
-         this.callback.onMessageAck(packetId, direction, index, reasonCode);
+         this.callback.onCounts(packetId, direction, index, reasonCode);
       }
 
    }
 
    public void notifyDelivered(int token, String topicString, int qoS, byte[] payload, boolean bRetained, boolean bDuplicate) {
-      if (this.workerThread != null && HashtableUtil.currentThread() != this.workerThread) {
-         this.callbackHandler.queueOutgoing(token, topicString, qoS, payload, bRetained, bDuplicate);
+      if (this.masterThread != null && HashtableUtil.currentThread() != this.masterThread) {
+         this.callbackHandler.queueAlternate(token, topicString, qoS, payload, bRetained, bDuplicate);
          this.waitForCallback();
       } else if (this.callback != null) {
-         this.callback.onMessageOut(token, topicString, qoS, payload, bRetained, bDuplicate);
+         this.callback.onDataAlt(token, topicString, qoS, payload, bRetained, bDuplicate);
       }
 
    }
@@ -673,7 +676,6 @@ public class Mqtt5Client extends SecureTcpClient {
     * Wakes the worker and polls every 20 ms until the deferred calls have run. It stops early if
     * an exception has been recorded.
     */
-   @Override
    protected void waitForCallback() {
       HashtableUtil.notifyLock(this.syncObject);
 
@@ -701,7 +703,7 @@ public class Mqtt5Client extends SecureTcpClient {
             throw e;
          }
       } finally {
-         if (HashtableUtil.currentThread() == this.workerThread) {
+         if (HashtableUtil.currentThread() == this.masterThread) {
             this.callbackHandler.flush();
          }
 
@@ -766,7 +768,7 @@ public class Mqtt5Client extends SecureTcpClient {
     */
    private void dispatchOutgoing(int type, MqttPacket packet) {
       synchronized(this.syncObject) {
-         this.waitRemaining();
+         this.resetActionTimer();
          switch (type) {
          case 0:
             if (this.connectionState == 2) {
@@ -1371,7 +1373,7 @@ public class Mqtt5Client extends SecureTcpClient {
       packet.writeByte(flags);
       packet.writeShort(this.keepAliveInterval);
       if (this.isMqttV5()) {
-         BitBuffer2 properties = new BitBuffer2();
+         PacketBuffer2 properties = new PacketBuffer2();
          writeProperties(properties, this.connectPropNames, this.connectPropValues);
          packet.writePayload(properties.toBytes());
       } else if (this.clientId.length() == 0) {
@@ -1387,7 +1389,7 @@ public class Mqtt5Client extends SecureTcpClient {
       packet.writeString(this.clientId);
       if (this.willTopic.length() > 0) {
          if (this.isMqttV5()) {
-            BitBuffer2 properties = new BitBuffer2();
+            PacketBuffer2 properties = new PacketBuffer2();
             writeProperties(properties, this.willPropNames, this.willPropValues);
             packet.writePayload(properties.toBytes());
          }
@@ -1411,7 +1413,7 @@ public class Mqtt5Client extends SecureTcpClient {
       MqttPacket packet = new MqttPacket(14);
       if (this.isMqttV5()) {
          packet.writeByte(this.disconnectReasonCode);
-         BitBuffer2 properties = new BitBuffer2();
+         PacketBuffer2 properties = new PacketBuffer2();
          writeProperties(properties, this.disconnectPropNames, this.disconnectPropValues);
          packet.writePayload(properties.toBytes());
       }
@@ -1439,15 +1441,15 @@ public class Mqtt5Client extends SecureTcpClient {
          encoded[count++] = digit;
       } while(length > 0 && count < 4);
 
-      return TextUtil.copyRange(encoded, 0, count);
+      return StringUtil.copyRange(encoded, 0, count);
    }
 
-   private static void writeBinaryData(BitBuffer2 buffer, byte[] data) {
+   private static void writeBinaryData(PacketBuffer2 buffer, byte[] data) {
       buffer.writeUShort(data.length);
       buffer.writeBytes(data);
    }
 
-   private static byte[] readBinaryData(BitBuffer2 buffer) {
+   private static byte[] readBinaryData(PacketBuffer2 buffer) {
       return buffer.readBytes(buffer.readUnsignedShort());
    }
 
@@ -1457,9 +1459,9 @@ public class Mqtt5Client extends SecureTcpClient {
     * lost. Numeric entries whose value is -1, and string entries with an empty value, are skipped
     * rather than written. Boolean entries are always written. An unknown name throws 202.
     */
-   public static void writeProperties(BitBuffer2 outPayload, StringList propNames, StringList propValues) {
+   public static void writeProperties(PacketBuffer2 outPayload, StringList propNames, StringList propValues) {
       outPayload.clear();
-      BitBuffer2 body = new BitBuffer2();
+      PacketBuffer2 body = new PacketBuffer2();
 
       for(int i = 0; i < propNames.size(); ++i) {
          String name = propNames.get(i);
@@ -1477,17 +1479,17 @@ public class Mqtt5Client extends SecureTcpClient {
          } else if (TextUtil.equalsIgnoreCase(name, "ContentType")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(3);
-               writeBinaryData(body, TextUtil.toUtf8Bytes(value));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "ResponseTopic")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(8);
-               writeBinaryData(body, TextUtil.toUtf8Bytes(value));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "CorrelationData")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(9);
-               writeBinaryData(body, TextUtil.decodeBinary(value));
+               writeBinaryData(body, StringUtil.fromHex(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "SubscriptionIdentifier")) {
             if (propValues.getInt(i) != -1) {
@@ -1495,7 +1497,7 @@ public class Mqtt5Client extends SecureTcpClient {
                body.writeBytes(encodeRemainingLength(propValues.getInt(i)));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "SessionExpInterval")) {
-            long interval = TextUtil.parseLong(value);
+            long interval = StringUtil.parseLong(value);
             if (interval != -1L) {
                body.writeByte(17);
                body.writeLong(interval);
@@ -1503,7 +1505,7 @@ public class Mqtt5Client extends SecureTcpClient {
          } else if (TextUtil.equalsIgnoreCase(name, "AssignedClientIdentifier")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(18);
-               writeBinaryData(body, TextUtil.toUtf8Bytes(value));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "ServerKeepAlive")) {
             if (propValues.getInt(i) != -1) {
@@ -1513,12 +1515,12 @@ public class Mqtt5Client extends SecureTcpClient {
          } else if (TextUtil.equalsIgnoreCase(name, "AuthenticationMethod")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(21);
-               writeBinaryData(body, TextUtil.toUtf8Bytes(value));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "AuthenticationData")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(22);
-               writeBinaryData(body, TextUtil.decodeBinary(value));
+               writeBinaryData(body, StringUtil.fromHex(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "RequestProblemInformation")) {
             // Boolean properties are true only when the value is "TRUE" in any case; every other
@@ -1536,17 +1538,17 @@ public class Mqtt5Client extends SecureTcpClient {
          } else if (TextUtil.equalsIgnoreCase(name, "ResponseInformation")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(26);
-               writeBinaryData(body, TextUtil.toUtf8Bytes(value));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "ServerReference")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(28);
-               writeBinaryData(body, TextUtil.toUtf8Bytes(value));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "ReasonString")) {
             if (!TextUtil.isEmpty(value)) {
                body.writeByte(31);
-               writeBinaryData(body, TextUtil.toUtf8Bytes(value));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(value));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "ReceiveMaximum")) {
             if (propValues.getInt(i) != -1) {
@@ -1579,8 +1581,8 @@ public class Mqtt5Client extends SecureTcpClient {
                   throw new ProviderException(202, "Invalid User Property value(" + value + ").");
                }
 
-               writeBinaryData(body, TextUtil.toUtf8Bytes(pair[0]));
-               writeBinaryData(body, TextUtil.toUtf8Bytes(pair[1]));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(pair[0]));
+               writeBinaryData(body, StringUtil.toUtf8Bytes(pair[1]));
             }
          } else if (TextUtil.equalsIgnoreCase(name, "MaximumPacketSize")) {
             if (propValues.getInt(i) != -1) {
@@ -1615,7 +1617,7 @@ public class Mqtt5Client extends SecureTcpClient {
     * follow will be misread. The loop only stops when the buffer runs out.
     */
    public static void parseProperties(byte[] properties, StringList outPropNames, StringList outPropValues) {
-      BitBuffer2 buffer = new BitBuffer2(properties);
+      PacketBuffer2 buffer = new PacketBuffer2(properties);
 
       while(buffer.remaining() > 0) {
          switch(buffer.readByte()) {
@@ -1629,15 +1631,15 @@ public class Mqtt5Client extends SecureTcpClient {
             break;
          case 3:
             outPropNames.add("ContentType");
-            outPropValues.add(TextUtil.fromUtf8Bytes(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toUtf8String(readBinaryData(buffer)));
             break;
          case 8:
             outPropNames.add("ResponseTopic");
-            outPropValues.add(TextUtil.fromUtf8Bytes(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toUtf8String(readBinaryData(buffer)));
             break;
          case 9:
             outPropNames.add("CorrelationData");
-            outPropValues.add(TextUtil.encodeBinary(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toHex(readBinaryData(buffer)));
             break;
          case 11:
             outPropNames.add("SubscriptionIdentifier");
@@ -1649,7 +1651,7 @@ public class Mqtt5Client extends SecureTcpClient {
             break;
          case 18:
             outPropNames.add("AssignedClientIdentifier");
-            outPropValues.add(TextUtil.fromUtf8Bytes(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toUtf8String(readBinaryData(buffer)));
             break;
          case 19:
             outPropNames.add("ServerKeepAlive");
@@ -1657,11 +1659,11 @@ public class Mqtt5Client extends SecureTcpClient {
             break;
          case 21:
             outPropNames.add("AuthenticationMethod");
-            outPropValues.add(TextUtil.fromUtf8Bytes(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toUtf8String(readBinaryData(buffer)));
             break;
          case 22:
             outPropNames.add("AuthenticationData");
-            outPropValues.add(TextUtil.encodeBinary(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toHex(readBinaryData(buffer)));
             break;
          case 23:
             outPropNames.add("RequestProblemInformation");
@@ -1677,15 +1679,15 @@ public class Mqtt5Client extends SecureTcpClient {
             break;
          case 26:
             outPropNames.add("ResponseInformation");
-            outPropValues.add(TextUtil.fromUtf8Bytes(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toUtf8String(readBinaryData(buffer)));
             break;
          case 28:
             outPropNames.add("ServerReference");
-            outPropValues.add(TextUtil.fromUtf8Bytes(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toUtf8String(readBinaryData(buffer)));
             break;
          case 31:
             outPropNames.add("ReasonString");
-            outPropValues.add(TextUtil.fromUtf8Bytes(readBinaryData(buffer)));
+            outPropValues.add(StringUtil.toUtf8String(readBinaryData(buffer)));
             break;
          case 33:
             outPropNames.add("ReceiveMaximum");
@@ -1713,8 +1715,8 @@ public class Mqtt5Client extends SecureTcpClient {
          // or value that itself contains ':' therefore cannot be written back.
          case 38:
             outPropNames.add("UserProperty");
-            String key = TextUtil.fromUtf8Bytes(readBinaryData(buffer));
-            String value = TextUtil.fromUtf8Bytes(readBinaryData(buffer));
+            String key = StringUtil.toUtf8String(readBinaryData(buffer));
+            String value = StringUtil.toUtf8String(readBinaryData(buffer));
             outPropValues.add(key + ":" + value);
             break;
          case 39:
@@ -2072,7 +2074,7 @@ public class Mqtt5Client extends SecureTcpClient {
 
             this.webSocketComms.setFirewall(this.getFirewall());
             this.webSocketComms.setClientCertificate(this.getClientCertificate());
-            this.webSocketComms.setPrivateCertificate(this.getServerCertificate());
+            this.webSocketComms.setPrivateCertificate(this.getPrivateCertificate());
             this.webSocketComms.setTimeout(this.getTimeout());
             this.webSocketComms.setAcceptAnyServerCert(this.getAcceptAnyServerCert());
             this.webSocketComms.connect(true);
@@ -2107,7 +2109,7 @@ public class Mqtt5Client extends SecureTcpClient {
 
    }
 
-   private void waitRemaining() {
+   private void resetActionTimer() {
       if (this.useWebSocket) {
          this.webSocketComms.resetMasterThread();
       } else {
@@ -2118,7 +2120,7 @@ public class Mqtt5Client extends SecureTcpClient {
 
    private void logPacket(MqttPacket packet, boolean outgoing) {
       if (this.getLogLevel() >= 3) {
-         PacketBuffer dump = new PacketBuffer();
+         FormattedBuffer dump = new FormattedBuffer();
          byte[] bytes = packet.toBytes();
          // The packet type is the high nibble of the first byte. Example: 0x30 gives 3 (PUBLISH).
          int type = bytes[0] >> 4 & 15;
@@ -2208,6 +2210,6 @@ public class Mqtt5Client extends SecureTcpClient {
       this.callbackHandler = new DeferredCall(this);
       this.webSocketComms = new MqttForwarder(this);
       this.setCharset("UTF-8");
-      this.setPort(1883);
+      this.setRemotePort(1883);
    }
 }

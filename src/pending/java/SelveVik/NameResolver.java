@@ -90,6 +90,8 @@ public class NameResolver {
 			applyCreateTable((CreateTableStatement) node);
 		else if (node instanceof CreateTableStatement2)
 			applyDrop((CreateTableStatement2) node);
+		else if (node instanceof TableCommandStatement)
+			applyTruncate((TableCommandStatement) node);
 		else if (node instanceof ViewDefinition)
 			applyView((ViewDefinition) node);
 		else if (node instanceof AlterTableStatement)
@@ -328,6 +330,12 @@ public class NameResolver {
 			append(" IF EXISTS");
 		append(" ");
 		applyQueryNode(drop.getRoot());
+	}
+
+	/** TRUNCATE TABLE table */
+	private void applyTruncate(TableCommandStatement truncate) throws Exception {
+		append("TRUNCATE TABLE ");
+		applyQueryNode(truncate.getRoot());
 	}
 
 	/** GETDELETED FROM table [WHERE condition] [ORDER BY ...] [LIMIT n] [OFFSET m] */

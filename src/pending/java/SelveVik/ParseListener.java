@@ -9,10 +9,10 @@ abstract class ParseListener extends AbstractHandler {
 		super(source);
 	}
 
-	public abstract void onText(String text);
-	public abstract void onComment(String text);
-	public abstract void onCData(String text);
-	public abstract void onKey(PgpKey2 key, boolean isEntityId, boolean isAttributeValue);
-	public abstract boolean shouldStop(int eventType);
+	public abstract void logInfo(String text);
+	public abstract void logDebug(String text);
+	public abstract void changeKey(String text);
+	public abstract void logKey(PgpKey2 key, boolean isSecret, boolean isPublic);
+	public abstract boolean isLogLevelEnabled(int eventType);
 
 }

@@ -30,9 +30,9 @@ public class ParserBridge implements LocalFileCallback
 			// The initializing flag is set around the setup calls and cleared afterwards in every
 			// case.
 			parser.initializing = true;
-			parser.setEnabled(false);
-			parser.setMode(0);
-			parser.setName("");
+			parser.setEventsEnabled(false);
+			parser.isSimulable(0);
+			parser.setFileName("");
 		}
 		catch(ProtocolException ex)
 		{
@@ -46,7 +46,7 @@ public class ParserBridge implements LocalFileCallback
 	{
 		try
 		{
-			return parser.decode(data);
+			return parser.getConfigValueByName(data);
 		}
 		catch(ProtocolException ex)
 		{
@@ -57,21 +57,21 @@ public class ParserBridge implements LocalFileCallback
 	}
 	
 	@Override
-	public void reportError(int errorCode, String errorText) 
+	public void status(int errorCode, String errorText) 
 	{
 		if(listener != null)
 			listener.reportError(errorCode, errorText);		
 	}
 
 	@Override
-	public void onData(byte[] data) 
+	public void data(byte[] data) 
 	{
 		if(listener != null)
 			listener.onData(data);		
 	}
 
 	@Override
-	public void onHeader(int columnNumber, String columnName, int dataType,
+	public void record(int columnNumber, String columnName, int dataType,
 			String dataTypeName, String considerLossyCondition, String optimalType,
 			int columnSize) 
 	{

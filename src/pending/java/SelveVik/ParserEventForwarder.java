@@ -23,7 +23,7 @@ public class ParserEventForwarder implements SchemaEventSink {
 			parser.initializing = true;
 			parser.setActive(false);
 			parser.setFlags(0);
-			parser.setPort(0x15);
+			parser.setLocalPort(0x15);
 			parser.setSecure(false);
 			parser.setLevel(3);
 		} catch (ProtocolException ex) {
@@ -36,7 +36,7 @@ public class ParserEventForwarder implements SchemaEventSink {
 	 */
 	public String getValue(String variable) {
 		try {
-			return parser.config(variable);
+			return parser.getConfigValueByName(variable);
 		} catch (ProtocolException ex) {
 			throw new CryptoRuntimeException(ex);
 		}
@@ -227,7 +227,7 @@ public class ParserEventForwarder implements SchemaEventSink {
 	 *      boolean[])
 	 */
 	@Override
-	public void addBlob(String date, byte[] start, String end, String type, String jobnumber, boolean[] jobs) {
+	public void onBlob(String date, byte[] start, String end, String type, String jobnumber, boolean[] jobs) {
 		if (listener != null)
 			listener.addBlob(date, start, end, type, jobnumber, jobs);
 	}
@@ -237,7 +237,7 @@ public class ParserEventForwarder implements SchemaEventSink {
 	 *      String[], String[])
 	 */
 	@Override
-	public void addRecord(String date, String start, String end, int[] type, String[] jobnumber, String[] jobs, String[] possibleTypes) {
+	public void onTable(String date, String start, String end, int[] type, String[] jobnumber, String[] jobs, String[] possibleTypes) {
 		if (listener != null)
 			listener.addRecord(date, start, end, type, jobnumber, jobs, possibleTypes);
 	}
@@ -246,7 +246,7 @@ public class ParserEventForwarder implements SchemaEventSink {
 	 * @see SchemaEventSink#addEntry(String, String)
 	 */
 	@Override
-	public void addEntry(String namespace, String tablename) {
+	public void onValue(String namespace, String tablename) {
 		if (listener != null)
 			listener.addEntry(namespace, tablename);
 	}
@@ -279,4 +279,7 @@ public class ParserEventForwarder implements SchemaEventSink {
 		if (listener != null)
 			listener.addEntry(hostname, username, port_num, credProviderId, endpointGuid, directives, names, args);
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return getValue(setting); }
 }

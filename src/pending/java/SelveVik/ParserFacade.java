@@ -166,4 +166,9 @@ public class ParserFacade implements BinaryDataSink {
             handler.onBinaryBlock(size, compression, code, payload);
         }
     }
+
+    // The names SslConfigHelper calls.
+    public String config(String setting) { return readValue(setting); }
+    public void loadServerCertFile(String path) { writeRaw(path); }
+    public void setServerCert(int storeType, String store, String password, String subject) { writeTag(storeType, store, password, subject); }
 }

@@ -23,9 +23,9 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
             // The second argument is the given object when one exists, and otherwise this adapter.
             parser = new X12Interchange(this, w == null ? this : w);
             parser.initializing = true;
-            parser.setLogEnabled(false);
-            parser.setMode(0);
-            parser.setFormat(0);
+            parser.setEventsEnabled(false);
+            parser.isSimulable(0);
+            parser.setStandard(0);
             parser.setXmlHeader("");
             parser.validatePath("");
         }
@@ -46,86 +46,86 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
     }
 
     @Override
-    public void onNamedEntry(String zErrorName, String a, int sigVal, String c) {
+    public void logCode(String zErrorName, String a, int sigVal, String c) {
         if (listener != null) {
-            listener.onNamedEntry(zErrorName, a, sigVal, c);
+            listener.onOptionRequest(zErrorName, a, sigVal, c);
         }
     }
 
     @Override
-    public void onTriple(String name, String a, String b) {
+    public void logEntry(String name, String a, String b) {
         if (listener != null) {
-            listener.onTriple(name, a, b);
+            listener.onCatalogRequest(name, a, b);
         }
     }
 
     @Override
-    public void onReset() {
+    public void flush() {
         if (listener != null) {
-            listener.onReset();
+            listener.onNotify();
         }
     }
 
     @Override
-    public void onNamedEntryEnd(String zErrorName, String a, int sigVal, String c) {
+    public void warnCode(String zErrorName, String a, int sigVal, String c) {
         if (listener != null) {
-            listener.onNamedEntryEnd(zErrorName, a, sigVal, c);
+            listener.onOptionResponse(zErrorName, a, sigVal, c);
         }
     }
 
     @Override
-    public void onCodedText(int errY, String obj) {
+    public void log(int errY, String obj) {
         if (listener != null) {
-            listener.onCodedText(errY, obj);
+            listener.onTypedData(errY, obj);
         }
     }
 
     @Override
-    public void onPair(String zErrorName, String value) {
+    public void logField(String zErrorName, String value) {
         if (listener != null) {
-            listener.onPair(zErrorName, value);
+            listener.onPathRequest(zErrorName, value);
         }
     }
 
     @Override
-    public void onQuad(String a, String b, String c, String d) {
+    public void logDetail(String a, String b, String c, String d) {
         if (listener != null) {
-            listener.onQuad(a, b, c, d);
+            listener.onQueryRequest(a, b, c, d);
         }
     }
 
     @Override
-    public void onTripleEnd(String name, String a, String b) {
+    public void warnEntry(String name, String a, String b) {
         if (listener != null) {
-            listener.onTripleEnd(name, a, b);
+            listener.onCatalogResponse(name, a, b);
         }
     }
 
     @Override
-    public void onTripleAlt(String zErrorName, String a, String sessionId) {
+    public void debug(String zErrorName, String a, String sessionId) {
         if (listener != null) {
-            listener.onTripleAlt(zErrorName, a, sessionId);
+            listener.onCatalogUpdate(zErrorName, a, sessionId);
         }
     }
 
     @Override
-    public void onText(String text) {
+    public void logText(String text) {
         if (listener != null) {
-            listener.onText(text);
+            listener.onPath(text);
         }
     }
 
     @Override
-    public void onQuadEnd(String a, String b, String c, String d) {
+    public void warnDetail(String a, String b, String c, String d) {
         if (listener != null) {
-            listener.onQuadEnd(a, b, c, d);
+            listener.onQueryResponse(a, b, c, d);
         }
     }
 
     @Override
-    public void onDetailedEvent(int eventId, String zErrorName, int a, String b, String c, String text, String d, int sigVal) {
+    public void logEvent(int eventId, String zErrorName, int a, String b, String c, String text, String d, int sigVal) {
         if (listener != null) {
-            listener.onDetailedEvent(eventId, zErrorName, a, b, c, text, d, sigVal);
+            listener.onConnect(eventId, zErrorName, a, b, c, text, d, sigVal);
         }
     }
 }

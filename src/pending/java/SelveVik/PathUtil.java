@@ -98,7 +98,7 @@ class PathUtil
         if (command.equals("MLST"))
         {
             // Modify 代表最后修改时间，Change 代表权限最后修改时间。
-            String dateStr = new CertificateLoader(dirFile.lastModified()).formatGmt("yyyyMMddHHmmss");
+            String dateStr = new DateUtil(dirFile.lastModified()).formatGmt("yyyyMMddHHmmss");
             outBuf.append("250-Listing " + betaDirPath + lineSep);
             if (dirFile.isDirectory())
                 outBuf.append(" type=dir;modify=" + dateStr + "; " + betaDirPath + lineSep);
@@ -128,7 +128,7 @@ class PathUtil
             {
                 // Check match with spec.
                 if (spec.length() > 0)
-                    if (!FileMaskMatcher.matches(fileList[i].getName(), spec))
+                    if (!WildcardMatcher.matches(fileList[i].getName(), spec))
                         continue;
 
                 outBuf.append("type=");
@@ -142,7 +142,7 @@ class PathUtil
 
                 // Modify 代表最后修改时间，Change 代表权限最后修改时间。
                 outBuf.append("modify=");
-                outBuf.append(new CertificateLoader(fileList[i].lastModified()).formatGmt("yyyyMMddHHmmss"));
+                outBuf.append(new DateUtil(fileList[i].lastModified()).formatGmt("yyyyMMddHHmmss"));
                 outBuf.append("; " + fileList[i].getName());
 
                 outBuf.append(lineSep);
@@ -171,7 +171,7 @@ class PathUtil
             {
                 // Check match with spec.
                 if (spec.length() > 0)
-                    if (!FileMaskMatcher.matches(fileList[i].getName(), spec))
+                    if (!WildcardMatcher.matches(fileList[i].getName(), spec))
                         continue;
 
                 addEntryFields(fileList[i], rootFileSystemEntry, modeOfFiles, fileOwners, fileGroups);
@@ -180,7 +180,7 @@ class PathUtil
                 // 最近修改的文件显示时间为 12/31 13:30 格式，否则使用 12/31 2006 格式。
                 if (System.currentTimeMillis() - fileList[i].lastModified() < listRecentMillisConsideredNewFile)
                     fmtString = "MMM dd HH:mm";
-                CertificateLoader c = new CertificateLoader(fileList[i].lastModified());
+                DateUtil c = new DateUtil(fileList[i].lastModified());
                 fileDates.add((c.formatGmt(fmtString)));
                 fileNames.add((fileList[i].getName()));
             }
@@ -327,7 +327,7 @@ class PathUtil
 
                 // Check match with spec.
                 if( spec.length() > 0 )
-                    if( !FileMaskMatcher.matches(fileName, spec))
+                    if( !WildcardMatcher.matches(fileName, spec))
                         continue;
 
                 outBuf.append("type=");
@@ -379,7 +379,7 @@ class PathUtil
                 String permString = permissionsFromMode(fsPermission);
                 if (permString == null)
                 {
-                    session.log(
+                    session.logMessage(
                             202,
                             "The DirEntry \"" + fileName + "\" has an invalid permission value \"" + fsPermission + "\", ignore it.");
                     continue;
@@ -387,12 +387,12 @@ class PathUtil
 
                 String fmtString = "MMM dd  yyyy";
                 // 最近修改的文件显示时间为 12/31 13:30 格式，否则使用 12/31 2006 格式。
-                CertificateLoader fileLastModified = parseModifiedTime(dateString);
+                DateUtil fileLastModified = parseModifiedTime(dateString);
                 // Entries with a bad mode or a bad time are logged with code 202 and skipped, not
                 // reported to the client.
                 if (fileLastModified == null)
                 {
-                    session.log(
+                    session.logMessage(
                             202,
                             "The DirEntry \"" + fileName + "\" has an invalid modified time string \"" + dateString + "\", ignore it.");
                     continue;
@@ -400,7 +400,7 @@ class PathUtil
 
                 // Check match with spec.
                 if (spec.length() > 0)
-                    if (!FileMaskMatcher.matches(fileName, spec))
+                    if (!WildcardMatcher.matches(fileName, spec))
                         continue;
 
                 // getOffsetMillis is compared against the current epoch time to choose between
@@ -434,8 +434,8 @@ class PathUtil
                 if (linkName[0].length() > 0)
                     fileName = fileName + " -> " + linkName[0];
 
-                CertificateLoader c = fileLastModified;
-                fileDates.add((c.format2(fmtString)));
+                DateUtil c = fileLastModified;
+                fileDates.add((c.format(fmtString)));
                 fileNames.add((fileName));
             }
 
@@ -645,7 +645,7 @@ class PathUtil
             // Try .sss yyyyMMddHHmmss
             f.setLastModified(
                 millisSince1970(
-                    CertificateLoader.parseAnyOf(
+                    DateUtil.parseAnyOf(
                         dateString, new String[]
                         { "yyyyMMddHHmmss", "yyyyMMddHHmmss.SSS" }, false)));
         }
@@ -734,13 +734,13 @@ class PathUtil
     }
 
     /**
-     * Convert date string such as 20070101200020 to CertificateLoader.
+     * Convert date string such as 20070101200020 to DateUtil.
      * @param dateString
      *        the date string.
      * @return
      *        the parsed date, if null, invalid date string.
      */
-    public static CertificateLoader parseModifiedTime(String dateString)
+    public static DateUtil parseModifiedTime(String dateString)
     {
         // Check format.
         if (dateString.length() != 14) // yyyyMMddHHmmss
@@ -754,7 +754,7 @@ class PathUtil
 
         try
         {
-            return new CertificateLoader(dateString, "yyyyMMddHHmmss");
+            return new DateUtil(dateString, "yyyyMMddHHmmss");
         }
         catch (Exception e)
         {

@@ -40,7 +40,7 @@ public class PbeKeyDeriver
     return deriveBytes(iterations, diversifier, length);
   }
 
-  private byte[] deriveBytes(int iterations, byte[] diversifier, int length) throws Exception { if (GlobalSettings.fipsMode)
+  private byte[] deriveBytes(int iterations, byte[] diversifier, int length) throws Exception { if (CipherEngine.isFipsMode())
       throw new ProtocolException(9999, "PKCS12KDF is not supported in FIPS mode.");
     int digestSize = CipherEngine.digestSizeByName(this.algorithm);
     Object placeholder = null;
@@ -53,7 +53,7 @@ public class PbeKeyDeriver
       for (int j = 0; j < saltBlock.length; j++) { saltBlock[j] = salt[(j % salt.length)];
       }
     } else {
-      saltBlock = GlobalSettings.emptyByteArray;
+      saltBlock = EnvironmentConstants.EMPTY_BYTES;
     }
     byte[] passwordBytes = null;
     passwordBytes = encodePassword();
@@ -61,7 +61,7 @@ public class PbeKeyDeriver
     int k;
     byte[] passwordBlock;
     if ((passwordBytes == null) || (passwordBytes.length == 0)) {
-      passwordBlock = GlobalSettings.emptyByteArray;
+      passwordBlock = EnvironmentConstants.EMPTY_BYTES;
     } else {
       passwordBlock = new byte[64 * (int)Math.ceil(passwordBytes.length / 64.0D)];
       for (k = 0; k < passwordBlock.length; k++) { passwordBlock[k] = passwordBytes[(k % passwordBytes.length)];
@@ -74,7 +74,7 @@ public class PbeKeyDeriver
     // For example, length 24 with a 16-byte digest needs 2 blocks. The 32 bytes produced are cut
     // to 24.
     int blockCount = (int)Math.ceil((double)length / digestSize);
-    byte[] result = GlobalSettings.emptyByteArray;
+    byte[] result = EnvironmentConstants.EMPTY_BYTES;
 
     CipherEngine engine = new CipherEngine();
     engine.initDigest(algorithm);
@@ -86,7 +86,7 @@ public class PbeKeyDeriver
       byte[] hash = engine.getDigestValue();
       // The digest is applied iterations times in total. Values below 1 still apply it once.
       for (int n = 1; n < iterations; n++) {
-        hash = engine.digestBytes(hash);
+        hash = CipherEngine.digest(algorithm, hash);
       }
       byte[] hashBlock = new byte[64];
       for (int m = 0; m < hashBlock.length; m++) { hashBlock[m] = hash[(m % hash.length)];
@@ -120,7 +120,7 @@ public class PbeKeyDeriver
     throws Exception
   {
     if (password.length() == 0) {
-      return GlobalSettings.emptyByteArray;
+      return EnvironmentConstants.EMPTY_BYTES;
     }
 
     // The extra two bytes stay zero and form the terminator. For example, "ab" gives 6 bytes.

@@ -169,7 +169,8 @@ public class Pbkdf1Deriver {
             prev = digest.getDigestValue();
             // iterations counts the first hash, so 1 means one digest and 0 or less acts like 1.
             for (int i = 1; i < iterations; i++) {
-                prev = digest.digestBytes(prev);
+                digest.updateDigest(prev, true);
+                prev = digest.getDigestValue();
             }
 
             // copy portions to output buffer

@@ -86,4 +86,7 @@ public class PemEncryptor implements X12ParseListener {
       }
 
    }
+
+   // The names SslConfigHelper calls.
+   public String config(String setting) { return encrypt(setting); }
 }

@@ -151,6 +151,9 @@ class PgpConstants
   // AEAD ciphersuites as (cipher, mode) pairs: AES-256/192/128 with OCB and GCM.
   public static final byte[] DEFAULT_AEAD_SUITES=RSA_PAIR_CODES;
   public static final byte[] DEFAULT_SEED=RSA_PAIR_CODES;
+  // In FIPS mode the default AEAD suite list is empty (PgpUtils.getDefaultSeed), so the default
+  // list is replaced by the empty one.
+  public static final byte[] FIPS_SEED=CryptoConfigBase.EMPTY_BYTES;
   // Public-key algorithms: RSA, ElGamal, DSA, ECDSA, EdDSA, Ed25519, Ed448; FIPS: RSA, DSA, ECDSA.
   public static final byte[] DEFAULT_IV_SOURCE=DH_GROUP_CODES;
   public static final byte[] FIPS_IV_SOURCE=KEY_EXCHANGE_CODES;

@@ -27,7 +27,7 @@ class PgpKey extends BaseObject implements Cloneable
 
   public void setPacket(PublicKeyPacket pkt) 
   {
-    if (pkt.getTag() == 7) keyPacket = new StreamDefaults(); else keyPacket = new PlainKeyPacket();
+    if (pkt.getTag() == 7) keyPacket = new StreamDefaults(); else keyPacket = new DefaultMessageHandler();
     keyPacket.copyFromSubclass(pkt);
   }
 
@@ -82,7 +82,7 @@ class PgpKey extends BaseObject implements Cloneable
 
   public void writeKeyTo(String ascii_armor, PacketBuffer target) 
   {
-    keyPacket.writeTo(ascii_armor, target);
+    keyPacket.getKeyFilePath(ascii_armor, target);
   }
 
   public String getKeyId() 
@@ -214,7 +214,7 @@ class PgpKey extends BaseObject implements Cloneable
     {
       keyPacket = new StreamDefaults();
       keyPacket.copyFrom(master_key.keyPacket);
-      ((StreamDefaults)keyPacket).setArmor(ascii_armor);
+      ((StreamDefaults)keyPacket).setPassphrase(ascii_armor);
     }
 
     setPrimaryKey(master_key.primaryKey);
@@ -248,7 +248,7 @@ class PgpKey extends BaseObject implements Cloneable
       {
         if (force_plain) 
         {
-          key.keyPacket = new PlainKeyPacket();
+          key.keyPacket = new DefaultMessageHandler();
           key.keyPacket.copyFrom(keyPacket);
         } 
         else 
@@ -259,7 +259,7 @@ class PgpKey extends BaseObject implements Cloneable
       } 
       else 
       {
-        key.keyPacket = new PlainKeyPacket();
+        key.keyPacket = new DefaultMessageHandler();
         key.keyPacket.copyFromSubclass(keyPacket);
       }
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Holds an optional secret and public key ring plus a keyring manager; most accessors prefer the
  * secret ring and answer defaults when both rings are null.
  */
-public class PgpKey2 extends PgpKeyBase
+public class PgpKey2 extends BaseObject
 {
 
     private KeyRing publicKey;
@@ -415,7 +415,7 @@ public class PgpKey2 extends PgpKeyBase
             writeArmored(textbuffer2);
             PgpUtils.trimBuffer(textbuffer2, getKeyStrength());
             // the signer may replace the passphrase held in as[0]
-            signer.requestPassphrase(textbuffer1.getText(), textbuffer2.getText(), textbuffer3.getText(), as);
+            signer.invoke2(textbuffer1.getText(), textbuffer2.getText(), textbuffer3.getText(), as);
             getSecretKey().setPassword(as[0]);
             textbuffer.setText(as[0]);
         } else
@@ -442,9 +442,10 @@ public class PgpKey2 extends PgpKeyBase
     }
 
     /**
-     * A non-empty value marks the secret key as pending (state 1) for loadSecret; empty clears it.
+     * The GPG2 private key folder: a non-empty value marks the secret key as pending (state 1) for
+     * loadSecret; empty clears it.
      */
-    void setPassphrase(String s)
+    void setSecretKeyPath(String s)
     {
         trustBuf.setText(s);
         if(trustBuf.length() > 0)
@@ -474,14 +475,14 @@ public class PgpKey2 extends PgpKeyBase
         signer = abstracthandler;
     }
 
-    boolean hasUserIdPublic(String s)
+    boolean matchesKeyId(String s)
     {
         if(secretKey != null && secretKey.hasSubkey(s))
             return true;
         return publicKey != null && publicKey.hasSubkey(s);
     }
 
-    boolean hasUserIdSecret(String s)
+    boolean matchesUserId(String s)
     {
         if(secretKey != null && secretKey.hasUserId(s))
             return true;
@@ -539,7 +540,7 @@ public class PgpKey2 extends PgpKeyBase
         // A callback takes over selection; with neither callback nor manager the call does
         // nothing.
         if(callback != null)
-            callback.onSelectUser(s);
+            callback.changeKey(s);
         else
         if(keyRing != null)
         {
@@ -586,7 +587,7 @@ public class PgpKey2 extends PgpKeyBase
                 textbuffer1.append(textbuffer.getText());
                 textbuffer1.append("\". Error: ");
                 textbuffer1.append(ProtocolException.describe(protocolexception));
-                callback.onError(117, textbuffer1.getText());
+                callback.logMessage(117, textbuffer1.getText());
             }
             // Errors are reported only through the callback; otherwise the failure shows only as
             // state 8.

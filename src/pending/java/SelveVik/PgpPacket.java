@@ -367,8 +367,51 @@ class PgpPacket extends BaseObject {
         decodeIfNeeded();
     }
 
+    // Encodes the body now if fields changed since it was last encoded.
+    protected void ensureEncoded() {
+        getBodyBytes();
+    }
+
+    protected void invalidate() {
+        markModified();
+    }
+
     protected static void writeTime(PacketBuffer buffer, long time) throws ProtocolException {
         writeTimestamp(buffer, time);
+    }
+
+    protected long readTime() throws ProtocolException {
+        return readTimestamp();
+    }
+
+    protected int readInt(int bytes) throws ProtocolException {
+        return readUnsigned(bytes);
+    }
+
+    protected static void writeInt(PacketBuffer buffer, int value, int bytes) throws ProtocolException {
+        writeUnsigned(buffer, value, bytes);
+    }
+
+    protected void readBytes(TextBuffer buffer, int length) throws ProtocolException {
+        readInto(buffer, length);
+    }
+
+    // An OID as RFC 6637 stores it: one length byte, then the OID bytes.
+    protected void readOid(PacketBuffer buffer) throws ProtocolException {
+        readLengthPrefixed(buffer);
+    }
+
+    protected static void writeOid(PacketBuffer buffer, byte[] oid) throws ProtocolException {
+        writeLengthPrefixed(buffer, oid);
+    }
+
+    // True when fields were changed since the body was last encoded or parsed.
+    protected boolean hasChanged() {
+        return isEncoding();
+    }
+
+    protected boolean isDirty() {
+        return isEncoding();
     }
 
     protected void readBytesToStream(ByteStringBuilder buffer, int length) throws ProtocolException {

@@ -138,21 +138,21 @@ public class PgpPacketUtil {
         if (!packet.isEnabled() && len < 0) {
           // indeterminate length
           // simply copy the remaining bytes
-          toAppend = ByteArrayUtil.slice(bytes, pos, end - pos);
+          toAppend = StringUtil.slice(bytes, pos, end - pos);
           bodyBuffer.append(toAppend);
           pos = end;
         } else {
           if (len < 0 || len > end - pos) {
             throw new ProtocolException(105, PgpUtils.getErrorMessage(105));
           }
-          toAppend = ByteArrayUtil.slice(bytes, pos, (int)len);
+          toAppend = StringUtil.slice(bytes, pos, (int)len);
           pos += len;
           bodyBuffer.append(toAppend);
         }
       } while (packet.isEnabled() && PgpPacket.isPartialLengthByte(lengthBuf[0]));	// Loop until next packet reached.
 
       //Write the packet data.
-      packet.appendData(bodyBuffer.getBytes(), bodyBuffer.size());
+      packet.load(bodyBuffer.getBytes(), bodyBuffer.size());
       packets.add(packet);
     }
     return;
@@ -319,7 +319,7 @@ public class PgpPacketUtil {
                 && packet.isEnabled()
                 && PgpPacket.isPartialLengthByte(lengthBuf[0]));
 
-      packet.appendData(bodyBuffer.getBytes(), bodyBuffer.size());
+      packet.load(bodyBuffer.getBytes(), bodyBuffer.size());
     }
     return ;
   }
@@ -373,7 +373,7 @@ public class PgpPacketUtil {
           lenLen = 1;
         }
         outPacket.append((byte) ctb); // write 1st byte (CTB)
-        PgpUtils.writeNumber(outPacket, bodyBuf.size(), lenLen);
+        PgpPacket.writeUnsigned(outPacket, bodyBuf.size(), lenLen);
       }
       outPacket.append(bodyBuf.getBytes(), bodyBuf.size());
     }

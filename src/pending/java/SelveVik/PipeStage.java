@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Holds an input and output buffer plus a pending count.
  */
-class PipeStage extends StageBase
+class PipeStage extends BaseObject
 {
 	private ByteStringBuilder input = new ByteStringBuilder();
 	private ByteStringBuilder output = new ByteStringBuilder();

@@ -403,7 +403,7 @@ public class Pkcs12Store extends CertificateStore {
 				// Derive the missing public key from the private key.
 				EcKeyParams ecp = new EcKeyParams();
 				ecp.setAlgorithmOid(pki.privateKeyAlgorithm.algorithm.oid);
-				ecp.privateKeyBytes = new Asn1Parser(keyBytes).readValue();
+				ecp.privateKey = new Asn1Parser(keyBytes).readValue();
 				ecp.computePublicKey();
 				Asn1Parser cs2 = new Asn1Parser();
 				// The derived public key goes into context tag [1] (129), the field position for a

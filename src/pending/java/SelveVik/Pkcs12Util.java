@@ -36,7 +36,7 @@ public class Pkcs12Util {
 	public static int counter = 0;
 
 	private static Object lock = new Object();
-	private static Cache CACHE = new Cache();
+	private static ParsedFileCache CACHE = new ParsedFileCache();
 
 	/**
 	 * The key size defaults to 40 bits for an unlisted algorithm OID, but an unlisted OID still
@@ -110,7 +110,7 @@ public class Pkcs12Util {
 			else
 			{
 				// Not supported, so return blank
-				return Constants.EMPTY_BYTES;
+				return EnvironmentConstants.EMPTY_BYTES;
 			}
 
 			// The false argument sets up the engine for decryption, so the symEncrypt call below
@@ -135,7 +135,7 @@ public class Pkcs12Util {
 	 * Makes a big-endian value read as non-negative, e.g. {0x80, 0x01} becomes {0x00, 0x80, 0x01};
 	 * input below 0x80 is returned as the same array, not a copy. The input must not be empty.
 	 */
-	private static byte[] withLeadingZero(byte[] bytes)
+	static byte[] withLeadingZero(byte[] bytes)
 	{
 		// Prepend a zero byte when the high bit is set
 		if ((bytes[0] & 0xff) >= 128)
@@ -154,25 +154,25 @@ public class Pkcs12Util {
 	 * Wraps one certificate in a CertBag and a safe bag and appends it to safes; the attributes
 	 * are added only when not null.
 	 */
-	private static void addCertificateBag(SafeContentsArray safes, BagAttributes bagAttributes, EmptyWdbExtension certificate)
+	static void addCertificateBag(SafeContentsArray safes, CompositeDecoder bagAttributes, ByteArrayWriter certificate)
 	{
 		CertBag certBag = new CertBag();
-		certBag.certType.oid = "1.2.840.113549.1.9.22.1";
-		certBag.certValue.value = certificate;
+		certBag.certId.oid = "1.2.840.113549.1.9.22.1";
+		certBag.certValue.delegate = certificate;
 
 		Pkcs12ContentDecoder safe = new Pkcs12ContentDecoder();
 		safe.bagId.oid = "1.2.840.113549.1.12.10.1.3";
-		safe.bagValue.value = certBag;
+		safe.bagValue.delegate = certBag;
 
 		if (bagAttributes != null)
 		{
-			safe.attributes.add(bagAttributes);
+			safe.bagAttributes.add(bagAttributes);
 		}
 
 		safes.add(safe);
 	}
 
-	private static byte[] hmacSha1(byte[] data, byte[] salt, String password)
+	static byte[] hmacSha1(byte[] data, byte[] salt, String password)
 	{
 		PbeKeyDeriver kd = new PbeKeyDeriver();
 		kd.setSalt(salt);
@@ -354,9 +354,9 @@ public class Pkcs12Util {
 					// The value is hex-encoded ASN.1 data; decode it to its string form
 					String hexBytes = StringUtil.substring((String)values.get(i), 1);
 					Asn1Object asn1Object = new Asn1Object();
-					asn1Object.setStrict(false);
+					asn1Object.setCheckTag(false);
 					asn1Object.decodeFully(StringUtil.hexToBytes(hexBytes));
-					values.setElementAt(decodeAsn1String(asn1Object), i);
+					values.setElementAt(CertFormatUtil.decodeAsn1String(asn1Object), i);
 				}
 			}
 
@@ -426,7 +426,7 @@ public class Pkcs12Util {
 		return normalizeDn(s1).equals(normalizeDn(s2));
 	}
 
-	public static int checkSignatureAlgorithm(String algoList, CertificateInfo certificate, String[] error)
+	public static int checkSignatureAlgorithm(String algoList, CertificateEntry certificate, String[] error)
 	{
 		if (StringUtil.isNullOrEmpty(algoList))
 		{
@@ -469,7 +469,7 @@ public class Pkcs12Util {
 		return 0;
 	}
 
-	public static int checkServerName(String serverName, CertificateInfo certificate, String[] error)
+	public static int checkServerName(String serverName, CertificateEntry certificate, String[] error)
 	{
 		if (StringUtil.isNullOrEmpty(serverName))
 		{
@@ -605,7 +605,7 @@ public class Pkcs12Util {
 				return false;
 			}
 
-			if (!FileMaskMatcher.matchesIgnoreCase(parts1[i], parts2[i], true))
+			if (!WildcardMatcher.matchesIgnoreCase(parts1[i], parts2[i], true))
 			{
 				return false;
 			}

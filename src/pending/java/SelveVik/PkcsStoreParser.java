@@ -48,12 +48,12 @@ class PkcsStoreParser {
             HashtableUtil.put( attributes, "PKCS11_TOKEN_MODEL", tree.getChild( 7 ).readValue() );
             HashtableUtil.put( attributes, "PKCS11_SERIAL_NUMBER", tree.getChild( 8 ).readValue() );
 
-            String pemKey = StringUtil.trimValue( tree.getChild( 9 ).readValue() );
+            String pemKey = StringUtil.trimValue( StringUtil.toText( tree.getChild( 9 ).readValue() ) );
             HashtableUtil.put( attributes, "PKCS11_PUBLIC_KEY_PEM", pemKey );
             HashtableUtil.put( attributes, "PKCS11_KEY_ID", tree.getChild( 10 ).readValue() );
-            HashtableUtil.put( attributes, "PKCS11_CERT_NAME", StringUtil.decodeName( tree.getChild( 11 ).readValue() ) );
-            HashtableUtil.put( attributes, "PKCS11_PRIVATE_KEY_HANDLE", Long.valueOf( StringUtil.parseLong( StringUtil.trimValue( tree.getChild( 12 ).readValue() ) ) ) );
-            HashtableUtil.put( attributes, "PKCS11_PUBLIC_KEY_HANDLE", Long.valueOf( StringUtil.parseLong( StringUtil.trimValue( tree.getChild( 13 ).readValue() ) ) ) );
+            HashtableUtil.put( attributes, "PKCS11_CERT_NAME", StringUtil.decodeUtf8( tree.getChild( 11 ).readValue() ) );
+            HashtableUtil.put( attributes, "PKCS11_PRIVATE_KEY_HANDLE", Long.valueOf( StringUtil.parseLong( StringUtil.trimValue( StringUtil.toText( tree.getChild( 12 ).readValue() ) ) ) ) );
+            HashtableUtil.put( attributes, "PKCS11_PUBLIC_KEY_HANDLE", Long.valueOf( StringUtil.parseLong( StringUtil.trimValue( StringUtil.toText( tree.getChild( 13 ).readValue() ) ) ) ) );
 
             if ( tree.getChildCount() > 14 ) {
                 HashtableUtil.put( attributes, "PKCS11_CERT_SUBJECT", tree.getChild( 14 ).readValue() );

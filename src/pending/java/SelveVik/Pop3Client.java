@@ -813,7 +813,7 @@ public class Pop3Client extends ConnectionBase {
         // With AllowTerminationOctetInBody, a lone "." followed by more buffered data is kept.
         if (bodyPending && byteCount > 0 && data[0] == 46) {
           if (--byteCount == 0 &&
-              (!allowTerminationOctet || !settings.hasBufferedData())) {
+              (!allowTerminationOctet || !connection.hasPendingData())) {
             finishBody();
 
             onClose(1);
@@ -853,7 +853,7 @@ public class Pop3Client extends ConnectionBase {
         }
 
         if (encodingConfig.getCharset().length() > 0) {
-          data = StringUtil.encodeString(encodingConfig.decode(data));
+          data = StringUtil.encodeString(encodingConfig.decodeBytesDefault(data));
         }
 
         notifyListenerChunk(1, messageBytesRead, data, completeLine);
@@ -861,7 +861,7 @@ public class Pop3Client extends ConnectionBase {
       }
       case 3: {  // LIST
         // Pass back message number and size.
-        String raw = encodingConfig.decode(data);
+        String raw = encodingConfig.decodeBytesDefault(data);
         int index = raw.indexOf(' ');
 
         try {
@@ -876,7 +876,7 @@ public class Pop3Client extends ConnectionBase {
       }
       case 4: {  // UIDL
         // Pass back message number and unique id.
-        String raw = encodingConfig.decode(data);
+        String raw = encodingConfig.decodeBytesDefault(data);
         int index = raw.indexOf(' ');
 
         try {

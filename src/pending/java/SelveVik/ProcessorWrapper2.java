@@ -65,4 +65,7 @@ public class ProcessorWrapper2 implements LogListener {
       listener.onError(message);
     }
   }
+
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return process(setting); }
 }

@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Archive input stream with two extra config keys and a directory setting that always ends in a
  * separator.
  */
-public class ProgressInputStream2 extends AbstractArchiver implements CompressionLevel {
+public class ProgressInputStream2 extends AbstractArchiver implements ByteWriter {
     private int processOption = 0;
     private boolean closed2 = false;
     private boolean mergeExtracted = false;
@@ -89,7 +89,7 @@ public class ProgressInputStream2 extends AbstractArchiver implements Compressio
         if (s.equals("") || endsWithSeparator(s)) {
             return;
         }
-        directory = directory + separator;
+        directory = directory + fileSeparator;
     }
 
     /**

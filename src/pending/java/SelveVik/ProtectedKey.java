@@ -165,7 +165,7 @@ class ProtectedKey extends KeyContainer
             key = new ByteStringBuilder();
             s2k = new S2KSpecifier();
 
-            s2k.init(3, hashId, iter, salt.getData(), salt.getLength());
+            s2k.setWithSalt(3, hashId, iter, salt.getData(), salt.getLength());
 
             sexp = new PacketBuffer();
             try
@@ -775,7 +775,7 @@ class ProtectedKey extends KeyContainer
                     salt = this.stripHashes(salt, salt.length);
                     iterations = StringUtil.parseNumber(StringUtil.bytesToString(this.sexpParts.get(index + 7)));
                     index += 7;
-                    s2k.init(s2kType, hashAlg, iterations, salt, salt.length);
+                    s2k.setWithSalt(s2kType, hashAlg, iterations, salt, salt.length);
                 }
             }
             index++;
@@ -996,12 +996,12 @@ class ProtectedKey extends KeyContainer
             {
                 val.appendChar('(');
                 name = this.attrNames.get(i);
-                val.appendNumber(this.attrNames.lengthAt(i));
+                val.appendNumber(this.attrNames.getLength(i));
                 val.appendChar(':');
-                val.appendChars(name, this.attrNames.lengthAt(i));
-                val.appendNumber(this.attrValues.lengthAt(i));
+                val.appendChars(name, this.attrNames.getLength(i));
+                val.appendNumber(this.attrValues.getLength(i));
                 val.appendChar(':');
-                val.appendChars(this.attrValues.get(i), this.attrValues.lengthAt(i));
+                val.appendChars(this.attrValues.get(i), this.attrValues.getLength(i));
                 val.appendChar(')');
             }
         }

@@ -144,4 +144,8 @@ public class ProtocolClient implements PgpKeyView {
         }
     }
 
+    // The names SslConfigHelper calls.
+    public String config(String setting) { return getConfig(setting); }
+    public void loadServerCertFile(String path) { sendCommand(path); }
+    public void setServerCert(int storeType, String store, String password, String subject) { sendRequest(storeType, store, password, subject); }
 }

@@ -144,4 +144,9 @@ public class ProtocolFacade implements ArchiveEventListener {
         }
 
     }
+
+    // The names SslConfigHelper calls.
+    public String config(String setting) { return getValue(setting); }
+    public void loadServerCertFile(String path) { sendCommand(path); }
+    public void setServerCert(int storeType, String store, String password, String subject) { sendResponse(storeType, store, password, subject); }
 }

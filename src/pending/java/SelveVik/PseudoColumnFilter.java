@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PseudoColumnFilter {
-    private List<PseudoColumnRule> entries;
+    private List<KeyValue> entries;
 
     private PseudoColumnFilter() {
     }
@@ -19,12 +19,12 @@ public class PseudoColumnFilter {
      * Parses entries of the form "name=v1,v2;name2=v3"; "*" on either side is stored as null and
      * acts as a wildcard.
      */
-    private static List<PseudoColumnRule> parseEntries(String options) throws FunctionException {
+    private static List<KeyValue> parseEntries(String options) throws FunctionException {
         if (StringUtil.isEmpty(options)) {
             // Empty options give null entries, and then matches always returns false.
             return null;
         }
-        List<PseudoColumnRule> entries = null;
+        List<KeyValue> entries = null;
         String[] valueSeparationLevels = StringUtil.split(options, true, ";");
         for (String pairString : valueSeparationLevels) {
             String[] pair = StringUtil.split(pairString, false, "=");
@@ -43,7 +43,7 @@ public class PseudoColumnFilter {
                 if (value.equals("*")) {
                     value = null;
                 }
-                PseudoColumnRule r = new PseudoColumnRule();
+                KeyValue r = new KeyValue();
                 // The part left of "=" goes into r.value and each listed item into r.key; matches
                 // compares the fields in that same crossed order.
                 r.value = key;
@@ -62,7 +62,7 @@ public class PseudoColumnFilter {
             return false;
         }
         for (int i = 0; i < this.entries.size(); i++) {
-            PseudoColumnRule r = this.entries.get(i);
+            KeyValue r = this.entries.get(i);
             // A null value argument matches any rule, the same way a wildcard rule field does; a
             // null key only matches a rule whose key is a wildcard.
             if ((value == null || r.value == null || StringUtil.equalsIgnoreCase2(value, r.value)) && (r.key == null || StringUtil.equalsIgnoreCase2(key, r.key))) {

@@ -314,7 +314,7 @@ class PublicKeyPacket extends BasePacket {
             // 去除前导0
             while (rsaKey.modulus[0] == 0) {
                 byte[] newValue = new byte[rsaKey.modulus.length - 1];
-                HashtableUtil.copyArray(rsaKey.modulus, 1, newValue, 0, newValue.length);
+                PgpUtils.copyBytes(rsaKey.modulus, 1, newValue, 0, newValue.length);
                 rsaKey.modulus = newValue;
             }
 
@@ -387,12 +387,16 @@ class PublicKeyPacket extends BasePacket {
         }
     }
 
+    public void encodeKeyMaterial(PacketBuffer keyId) {
+        writeKeyId(keyId);
+    }
+
     public void getKeyFilePath(String revoke, PacketBuffer fingerprint) {
         PacketBuffer temp = new PacketBuffer();
         writeKeyGrip(temp);
         temp.append(".key");
 
-        PgpUtils.combinePath(revoke, temp.getText(), fingerprint);
+        PgpUtils.joinPath(revoke, temp.getText(), fingerprint);
     }
 
     public void writeKeyGrip(PacketBuffer finger) throws ProviderException {
@@ -431,7 +435,7 @@ class PublicKeyPacket extends BasePacket {
                 bodyOffset = 2;
             }
 
-            CryptoFacade hashEngine = PgpUtils.createHash(bodyOffset);
+            CryptoFacade hashEngine = PgpUtils.createDigest(bodyOffset);
             try {
                 if (getVersion() == 4 || getVersion() == 6) {
                     toHash.appendBytes(this.getBody(), this.getBodyLength2());
@@ -440,8 +444,8 @@ class PublicKeyPacket extends BasePacket {
                     toHash.appendBytes(this.getMpiE(), this.getMpiELength());
                 }
 
-                PgpUtils.updateHash(hashEngine, toHash.getData(), toHash.getLength());
-                PgpUtils.finishHash(hashEngine, encoded);
+                PgpUtils.updateContext(hashEngine, toHash.getData(), toHash.getLength());
+                PgpUtils.writeContextDigest(hashEngine, encoded);
             } catch (ProtocolException error) {
                 throw new ProviderException(error);
             }
@@ -594,7 +598,7 @@ class PublicKeyPacket extends BasePacket {
                 this.readOid(oidBuffer);
                 this.readMpi(this.ecPoint);
 
-                this.curveId = PgpUtils.getCurveIdFromOid(oidBuffer.getData());
+                this.curveId = PgpUtils.identifyCurveOid(oidBuffer.getData());
                 if (this.algorithm == 18) {
                     // The length byte is kept as the first KDF byte, so a valid field is one
                     // length byte of 3 plus 3 bytes, 4 in total.
@@ -664,7 +668,7 @@ class PublicKeyPacket extends BasePacket {
         this.text.append(getVersion());
 
         this.text.append("\r\n\tCreated Time: ");
-        PgpUtils.appendDate(getCreationTime(), "dd-MMM-yyyy HH:mm:ss", this.text);
+        PgpUtils.appendFormattedTime(getCreationTime(), "dd-MMM-yyyy HH:mm:ss", this.text);
 
         if (getVersion() == 2 || getVersion() == 3) {
             this.text.append("\r\n\tExpire Days: ");
@@ -732,7 +736,7 @@ class PublicKeyPacket extends BasePacket {
      * Tags 5 and 7 copy only the leading public body of the source, so secret-key packets yield a
      * public key; other tags copy it all.
      */
-    public void copyKeyFrom(PublicKeyPacket key) {
+    public void copyFromSubclass(PublicKeyPacket key) {
         if (key.getTag() == 7 || key.getTag() == 5) {
             super.copyFromAt(key, key.getBodyLength2());
         } else {

@@ -28,7 +28,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 
 	private static Object lock = new Object();
 
-	private static SharedContext sharedContext = new SharedContext();
+	private static ParsedFileCache sharedContext = new ParsedFileCache();
 
 	public static String subjectAltNamesToString(byte[] data) {
 		Extensions exts = new Extensions();
@@ -94,20 +94,20 @@ public class PublicKeyUtil extends KeyExportUtil {
 			size = roundedBitLength(((DualFieldEncoder) publicKeyInfo.publicKey).leftCodec.content);
 		} else if (publicKeyInfo.publicKey instanceof ParamIntItem) {
 			params = new ChainedCodec();
-			params.decodeAll(publicKeyInfo.algorithmIdentifier.parameters.getEncoded());
+			params.decode(publicKeyInfo.algorithmIdentifier.paramsDecoder.getEncoded());
 			size = roundedBitLength(((ChainedCodec) params).headerCodec.content);
 		} else if (publicKeyInfo.publicKey instanceof TaggedEncoder) {
 			String curveOid = "";
-			if (publicKeyInfo.algorithmIdentifier.parameters.primitive) {
-				if (publicKeyInfo.algorithmIdentifier.parameters instanceof ObjectIdentifier) {
-					curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.parameters).oid;
+			if (publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
+				if (publicKeyInfo.algorithmIdentifier.paramsDecoder instanceof ObjectIdentifier) {
+					curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.paramsDecoder).oid;
 				} else {
-					curveOid = EcKeyParams.curveIdToOid(EcKeyData.getCurveIdFromSpec(parseEcParameters(publicKeyInfo.algorithmIdentifier.parameters.content)));
+					curveOid = EcKeyParams.curveIdToOid(EcKeyData.getCurveIdFromSpec(parseEcParameters(publicKeyInfo.algorithmIdentifier.paramsDecoder.content)));
 				}
 			}
 			// A constructed (non-primitive) parameters field makes the curve OID come from the
 			// algorithm identifier instead, and this overrides anything set above.
-			if (!publicKeyInfo.algorithmIdentifier.parameters.primitive) {
+			if (!publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
 				curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.algorithm).oid;
 			}
 			size = EcKeyParams.keySizeOfCurve(EcKeyParams.oidToCurveId(curveOid));
@@ -138,7 +138,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 	 */
 	public static KeyFactory getKeyFactory(String algorithm) throws ProtocolException {
 		try {
-			if (ProviderBase2.isFipsProvider()) {
+			if (ProviderBase2.isFips()) {
 				return KeyFactory.getInstance(algorithm, "BCFIPS");
 			} else {
 				return KeyFactory.getInstance(algorithm);
@@ -165,7 +165,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 			try {
 				DSAPublicKeySpec keySpec = null;
 				ChainedCodec params = new ChainedCodec();
-				params.decodeAll(publicKeyInfo.algorithmIdentifier.parameters.getEncoded());
+				params.decode(publicKeyInfo.algorithmIdentifier.paramsDecoder.getEncoded());
 				BigInteger y = new BigInteger(1, publicKeyInfo.publicKey.content);
 				BigInteger p = new BigInteger(1, params.headerCodec.content);
 				BigInteger q = new BigInteger(1, params.bodyCodec.content);
@@ -179,14 +179,14 @@ public class PublicKeyUtil extends KeyExportUtil {
 		} else if (publicKeyInfo.publicKey instanceof TaggedEncoder) {
 			try {
 				String curveOid = "";
-				if (publicKeyInfo.algorithmIdentifier.parameters.primitive) {
-					if (publicKeyInfo.algorithmIdentifier.parameters instanceof ObjectIdentifier) {
-						curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.parameters).oid;
+				if (publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
+					if (publicKeyInfo.algorithmIdentifier.paramsDecoder instanceof ObjectIdentifier) {
+						curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.paramsDecoder).oid;
 					} else {
-						curveOid = EcKeyParams.curveIdToOid(EcKeyData.getCurveIdFromSpec(parseEcParameters(publicKeyInfo.algorithmIdentifier.parameters.content)));
+						curveOid = EcKeyParams.curveIdToOid(EcKeyData.getCurveIdFromSpec(parseEcParameters(publicKeyInfo.algorithmIdentifier.paramsDecoder.content)));
 					}
 				}
-				if (!publicKeyInfo.algorithmIdentifier.parameters.primitive) {
+				if (!publicKeyInfo.algorithmIdentifier.paramsDecoder.primitive) {
 					curveOid = ((ObjectIdentifier) publicKeyInfo.algorithmIdentifier.algorithm).oid;
 				}
 				int curveId = EcKeyParams.oidToCurveId(curveOid);
@@ -198,14 +198,14 @@ public class PublicKeyUtil extends KeyExportUtil {
 					output = new EdDsaPublicKey(publicKeyInfo.publicKey.content, spec);
 				} else {
 					ECParameterSpec spec = EcKeyData.getCurveSpec(curveId);
-					// setPoint receives a copy, so splitting the point into X and Y cannot alter
+					// setPublicKey receives a copy, so splitting the point into X and Y cannot alter
 					// publicKeyInfo.
-					byte[] point = RandomBytes.copyOf(publicKeyInfo.publicKey.content);
+					byte[] point = StringUtil.copyOf(publicKeyInfo.publicKey.content);
 					EcKeyParams ep = new EcKeyParams();
 					ep.setCurveOid(curveOid);
-					ep.setPoint(point);
-					BigInteger q_x = new BigInteger(1, ep.pointX);
-					BigInteger q_y = new BigInteger(1, ep.pointY);
+					ep.setPublicKey(point);
+					BigInteger q_x = new BigInteger(1, ep.publicX);
+					BigInteger q_y = new BigInteger(1, ep.publicY);
 					output = new EcPublicKeyImpl(q_x, q_y, spec, curveOid);
 				}
 			} catch (Exception e) {
@@ -219,7 +219,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 
 	public static String toPemPublicKey(PublicKeyInfo publicKeyInfo) {
 		byte[] derBytes = publicKeyInfo.getEncoded();
-		String output = StringUtil.encodePem(derBytes, "PUBLIC KEY");
+		String output = StringUtil.toText(StringUtil.encodePem(derBytes, "PUBLIC KEY"));
 		output = StringUtil.normalizeLines(output);
 		return output;
 	}
@@ -378,7 +378,9 @@ public class PublicKeyUtil extends KeyExportUtil {
 		System.arraycopy(output, key.length, iv, 0, iv.length);
 		MessageBlob mb = new MessageBlob();
 		mb.header.algorithm = "1.2.840.113549.1.5.13";
-		mb.header.parameters = createPbkdf2Params(parameterOid, "1.2.840.113549.2.7", salt, workFactor, iv);
+		PacketWriter3 paramsWriter = new PacketWriter3();
+		createPbkdf2Params(parameterOid, "1.2.840.113549.2.7", salt, workFactor, iv).encode(paramsWriter);
+		mb.header.parameters = paramsWriter.toBytes();
 		mb.payload = encryptContent(input, parameterOid, key, iv);
 		PacketWriter3 writer = new PacketWriter3();
 		mb.writeTo(writer);
@@ -389,17 +391,31 @@ public class PublicKeyUtil extends KeyExportUtil {
 	public static PublicKeyInfo toPublicKeyCert(KeyMaterial keyMaterial) {
 		PublicKeyInfo output = new PublicKeyInfo();
 		if (keyMaterial.isRsa()) {
-			RandomBytes.clear(keyMaterial.rsaParams);
+			clearPrivate(keyMaterial.rsaParams);
 		}
 		if (keyMaterial.isDsa()) {
-			RandomBytes.clear(keyMaterial.dsaParams);
+			clearPrivate(keyMaterial.dsaParams);
 		}
 		output.setEncoded(StringUtil.wrapPemBytes(StringUtil.toBytes(exportPkcs8(keyMaterial)), "PUBLIC KEY"));
 		return output;
 	}
 
+	// Drops the private values so only the public key is left.
+	private static void clearPrivate(RsaKeyData key) {
+		key.privateExponent = null;
+		key.primeP = null;
+		key.primeQ = null;
+		key.primeExponentP = null;
+		key.primeExponentQ = null;
+		key.crtCoefficient = null;
+	}
+
+	private static void clearPrivate(DsaKeyData key) {
+		key.x = null;
+	}
+
 	public static void setPublicKey(KeyMaterial keyMaterial, PublicKeyInfo publicKeyInfo) {
-		String pem = StringUtil.encodePem(publicKeyInfo.getEncoded(), "PUBLIC KEY");
+		String pem = StringUtil.toText(StringUtil.encodePem(publicKeyInfo.getEncoded(), "PUBLIC KEY"));
 		pem = StringUtil.normalizeLines(pem);
 		loadPem(keyMaterial, pem);
 	}
@@ -448,26 +464,25 @@ public class PublicKeyUtil extends KeyExportUtil {
 			key = rk;
 		} else if (keyHandle.keyType == 3) {
 			EcKeyData ek = new EcKeyData();
-			ek.curveId = keyHandle.ecdsaParams.curveId;
-			// Note which flag guards each copy: the point coordinates are copied when a private
-			// scalar exists, and the scalar is copied when a public point exists.
-			if (keyHandle.ecdsaParams.hasPublicPoint() && !keyHandle.ecdsaParams.hasPrivateScalar()) {
+			ek.curveId = keyHandle.ecdsaParams.curve;
+			// A private key without its public point gets the point derived first.
+			if (keyHandle.ecdsaParams.hasPrivateKey() && !keyHandle.ecdsaParams.hasPublicKey()) {
 				keyHandle.ecdsaParams.derivePublicPoint();
 			}
-			if (keyHandle.ecdsaParams.hasPrivateScalar()) {
-				ek.publicPointX = new BigInteger(1, keyHandle.ecdsaParams.pointX);
-				ek.publicPointY = new BigInteger(1, keyHandle.ecdsaParams.pointY);
+			if (keyHandle.ecdsaParams.hasPublicKey()) {
+				ek.publicPointX = new BigInteger(1, keyHandle.ecdsaParams.publicX);
+				ek.publicPointY = new BigInteger(1, keyHandle.ecdsaParams.publicY);
 			}
-			if (keyHandle.ecdsaParams.hasPublicPoint()) {
-				ek.privateScalar = new BigInteger(1, keyHandle.ecdsaParams.privateScalar);
+			if (keyHandle.ecdsaParams.hasPrivateKey()) {
+				ek.privateScalar = new BigInteger(1, keyHandle.ecdsaParams.privateKey);
 			}
 			ek.initFromData(comment);
 			key = ek;
 		} else if (keyHandle.keyType == 4) {
 			// The comment stored in the key's attributes is kept separately from the comment
 			// passed in, and null becomes "".
-			String origComment = (String) HashtableUtil.getAttribute(keyHandle.attributes, "comment");
-			if (keyHandle.eddsaParams.hasPublicKey() && !keyHandle.eddsaParams.hasPrivateKey()) {
+			String origComment = (String) HashtableUtil.getValue(keyHandle.attributes, "comment");
+			if (keyHandle.eddsaParams.hasPrivateKey() && !keyHandle.eddsaParams.hasPublicKey()) {
 				keyHandle.eddsaParams.derivePublicKey();
 			}
 			EdDsaKey ek = new EdDsaKey(keyHandle.eddsaParams.curve, keyHandle.eddsaParams.publicKey, keyHandle.eddsaParams.privateKey, origComment == null ? "" : origComment, comment);
@@ -475,21 +490,21 @@ public class PublicKeyUtil extends KeyExportUtil {
 		} else if (keyHandle.keyType == 2) {
 			DsaKeyHolder dk = new DsaKeyHolder();
 			if (keyHandle.dsaParams.p != null && keyHandle.dsaParams.p.length > 0) {
-				dk.prime = new BigInteger(1, keyHandle.dsaParams.p);
+				dk.p = new BigInteger(1, keyHandle.dsaParams.p);
 			}
 			if (keyHandle.dsaParams.q != null && keyHandle.dsaParams.q.length > 0) {
-				dk.subprime = new BigInteger(1, keyHandle.dsaParams.q);
+				dk.q = new BigInteger(1, keyHandle.dsaParams.q);
 			}
 			if (keyHandle.dsaParams.g != null && keyHandle.dsaParams.g.length > 0) {
-				dk.generator = new BigInteger(1, keyHandle.dsaParams.g);
+				dk.g = new BigInteger(1, keyHandle.dsaParams.g);
 			}
 			if (keyHandle.dsaParams.y != null && keyHandle.dsaParams.y.length > 0) {
-				dk.publicValue = new BigInteger(1, keyHandle.dsaParams.y);
+				dk.y = new BigInteger(1, keyHandle.dsaParams.y);
 			}
 			if (keyHandle.dsaParams.x != null && keyHandle.dsaParams.x.length > 0) {
-				dk.privateValue = new BigInteger(1, keyHandle.dsaParams.x);
+				dk.x = new BigInteger(1, keyHandle.dsaParams.x);
 			}
-			dk.loadKeys(comment);
+			dk.buildKeys(comment);
 			key = dk;
 		}
 		// Returns null for any keyType other than 1 to 4.
@@ -510,16 +525,16 @@ public class PublicKeyUtil extends KeyExportUtil {
 		String pem = "";
 		switch (privateKeyInfo.keyType) {
 			case 1:
-				pem = formatDerAsText(privateKeyInfo.getRsaPublicParams());
+				pem = rsaKeyToPem(privateKeyInfo.getRsaPublicParams());
 				break;
 			case 2:
-				pem = formatDerAsText(privateKeyInfo.getDsaPublicParams());
+				pem = dsaKeyToPem(privateKeyInfo.getDsaPublicParams());
 				break;
 			case 3:
-				pem = formatDerAsTextOpt(privateKeyInfo.getEcdsaPublicParams(), true);
+				pem = ecKeyToPem(privateKeyInfo.getEcdsaPublicParams(), true);
 				break;
 			case 4:
-				pem = formatDerAsTextAlt(privateKeyInfo.getEddsaPublicParams(), true);
+				pem = ecKeyToPemAlt(privateKeyInfo.getEddsaPublicParams(), true);
 				break;
 			default:
 				throw new ProviderException(288, "Cannot export to PKCS8.");
@@ -532,16 +547,16 @@ public class PublicKeyUtil extends KeyExportUtil {
 		byte[] der = null;
 		switch (privateKeyInfo.keyType) {
 			case 1:
-				pem = formatDerAsText(privateKeyInfo.getRsaPrivateParams());
+				pem = rsaKeyToPem(privateKeyInfo.getRsaPrivateParams());
 				break;
 			case 2:
-				pem = formatDerAsText(privateKeyInfo.getDsaPrivateParams());
+				pem = dsaKeyToPem(privateKeyInfo.getDsaPrivateParams());
 				break;
 			case 3:
-				pem = formatDerAsTextOpt(privateKeyInfo.getEcdsaPrivateParams(), false);
+				pem = ecKeyToPem(privateKeyInfo.getEcdsaPrivateParams(), false);
 				break;
 			case 4:
-				pem = formatDerAsTextAlt(privateKeyInfo.getEddsaPrivateParams(), false);
+				pem = ecKeyToPemAlt(privateKeyInfo.getEddsaPrivateParams(), false);
 				break;
 			default:
 				throw new ProviderException(288, "Cannot export to PKCS8.");
@@ -554,7 +569,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 			der = StringUtil.toBytes(pem);
 			der = StringUtil.wrapPemBytes(der, "PRIVATE KEY");
 			der = pbes2Encrypt(passphrase, der);
-			pem = StringUtil.formatLines(StringUtil.encodePem(der, "ENCRYPTED PRIVATE KEY"));
+			pem = StringUtil.formatLines(StringUtil.toText(StringUtil.encodePem(der, "ENCRYPTED PRIVATE KEY")));
 			return pem;
 		}
 	}
@@ -593,7 +608,7 @@ public class PublicKeyUtil extends KeyExportUtil {
 			int length = remain;
 			CryptoFacade digestFunction = new CryptoFacade();
 			digestFunction.initDigest("sha512");
-			byte[] pkey = digestFunction.digestBytes(StringUtil.encodeString(passphrase));
+			byte[] pkey = CipherEngine.digest("sha512", StringUtil.encodeString(passphrase));
 			data = new byte[salt.length + 4];
 			HashtableUtil.copyBytes(salt, 0, data, 0, salt.length);
 			for (blocks = 1; remain > 0; blocks++) {
@@ -604,12 +619,12 @@ public class PublicKeyUtil extends KeyExportUtil {
 				data[salt.length + 1] = (byte) ((blocks & 0x00ff0000) >> 16);
 				data[salt.length + 2] = (byte) ((blocks & 0x0000ff00) >> 8);
 				data[salt.length + 3] = (byte) (blocks & 0x000000ff);
-				CipherCore.hashInto(pkey, digestFunction.digestBytes(data), hashChunk);
+				CipherCore.hashInto(pkey, CipherEngine.digest("sha512", data), hashChunk);
 				System.arraycopy(hashChunk, 0, tempChunk, 0, tempChunk.length);
 				// The first round was done above, so workFactor rounds are made in all. A
 				// workFactor of 1 or less leaves hashChunk as the single first-round hash.
 				for (int b = 1; b < workFactor; b++) {
-					CipherCore.hashInto(pkey, digestFunction.digestBytes(tempChunk), tempChunk);
+					CipherCore.hashInto(pkey, CipherEngine.digest("sha512", tempChunk), tempChunk);
 					for (int k = 0; k < hashChunk.length; k++) {
 						hashChunk[k] ^= tempChunk[k];
 					}
@@ -660,21 +675,21 @@ public class PublicKeyUtil extends KeyExportUtil {
 		} else if (currentKey.getKeySize() == 2) {
 			DsaKeyHolder dk = (DsaKeyHolder) currentKey;
 			keyObj.keyType = 2;
-			if (dk.prime != null) keyObj.dsaParams.p = dk.prime.toByteArray();
-			if (dk.subprime != null) keyObj.dsaParams.q = dk.subprime.toByteArray();
-			if (dk.generator != null) keyObj.dsaParams.g = dk.generator.toByteArray();
-			if (dk.publicValue != null) keyObj.dsaParams.y = dk.publicValue.toByteArray();
-			if (dk.privateValue != null) keyObj.dsaParams.x = dk.privateValue.toByteArray();
+			if (dk.p != null) keyObj.dsaParams.p = dk.p.toByteArray();
+			if (dk.q != null) keyObj.dsaParams.q = dk.q.toByteArray();
+			if (dk.g != null) keyObj.dsaParams.g = dk.g.toByteArray();
+			if (dk.y != null) keyObj.dsaParams.y = dk.y.toByteArray();
+			if (dk.x != null) keyObj.dsaParams.x = dk.x.toByteArray();
 		} else if (currentKey.getKeySize() == 3) {
 			EcKeyData ek = (EcKeyData) currentKey;
 			keyObj.keyType = (ek.getKeySize());
-			keyObj.ecdsaParams.curveId = ek.curveId;
+			keyObj.ecdsaParams.curve = ek.curveId;
 			// EC coordinates and the scalar are passed through encodeCoordinate with the curve id.
 			// BigInteger.toByteArray can add a sign byte or drop leading zeros, so the length it
 			// returns varies.
-			if (ek.publicPointX != null) keyObj.ecdsaParams.pointX = EcKeyParams.encodeCoordinate(ek.publicPointX.toByteArray(), keyObj.ecdsaParams.getCurveId());
-			if (ek.publicPointY != null) keyObj.ecdsaParams.pointY = EcKeyParams.encodeCoordinate(ek.publicPointY.toByteArray(), keyObj.ecdsaParams.getCurveId());
-			if (ek.privateScalar != null) keyObj.ecdsaParams.privateScalar = EcKeyParams.encodeCoordinate(ek.privateScalar.toByteArray(), keyObj.ecdsaParams.getCurveId());
+			if (ek.publicPointX != null) keyObj.ecdsaParams.publicX = EcKeyParams.encodeCoordinate(ek.publicPointX.toByteArray(), keyObj.ecdsaParams.getCurveId());
+			if (ek.publicPointY != null) keyObj.ecdsaParams.publicY = EcKeyParams.encodeCoordinate(ek.publicPointY.toByteArray(), keyObj.ecdsaParams.getCurveId());
+			if (ek.privateScalar != null) keyObj.ecdsaParams.privateKey = EcKeyParams.encodeCoordinate(ek.privateScalar.toByteArray(), keyObj.ecdsaParams.getCurveId());
 		} else if (currentKey.getKeySize() == 4) {
 			EdDsaKey ek = (EdDsaKey) currentKey;
 			keyObj.keyType = (ek.getKeySize());

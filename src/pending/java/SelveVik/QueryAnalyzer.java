@@ -519,7 +519,7 @@ public class QueryAnalyzer implements QueryVisitor2
         if (tableMap == null)
         {
             //try to retrieve the column map
-            tableMap = database.getColumnMap(currentSelect);
+            tableMap = database.getColumnIndexes(currentSelect);
             //pop the item from stack and re-push to allow us to
             //determine whether we already have retrieved the map
             scopeStack.pop();
@@ -552,7 +552,7 @@ public class QueryAnalyzer implements QueryVisitor2
         if (tableMap == null)
         {
             //try to retrieve the column map
-            tableMap = database.getColumnMap(currentSelect);
+            tableMap = database.getColumnIndexes(currentSelect);
             //pop the item from stack and re-push to allow us to
             //determine whether we already have retrieved the map
             scopeStack.pop();

@@ -86,10 +86,10 @@ final class QueryColumnValidator implements ExpressionVisitor {
             }
             return;
         }
-        if (expr instanceof CaseExpression) {
-            final CaseExpression caseItem = (CaseExpression) expr;
-            this.checkNode(caseItem.getFirstOperand(), clauseType, columns);
-            this.checkNode(caseItem.getSecondOperand(), clauseType, columns);
+        if (expr instanceof EqualityCondition) {
+            final EqualityCondition caseItem = (EqualityCondition) expr;
+            this.checkNode(caseItem.getLeft(), clauseType, columns);
+            this.checkNode(caseItem.getRight(), clauseType, columns);
             return;
         }
         if (expr instanceof NotNullCriteria) {

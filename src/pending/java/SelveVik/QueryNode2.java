@@ -187,6 +187,10 @@ public final class QueryNode2 implements Copyable, Marker4 {
 		return nestedQuery != null;
 	}
 
+	public boolean isNestedQuery() {
+		return hasNestedQuery();
+	}
+
 	public boolean hasParent() {
 		return parent != null;
 	}

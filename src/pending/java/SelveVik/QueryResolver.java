@@ -14,7 +14,7 @@ public final class QueryResolver
 	private MetadataSource3 context;
 	private ResultNode query;
 	private PacketWriter2 visitor;
-	private CriteriaListener listener;
+	private CriteriaHandler listener;
 	private MetadataReader columnLookup;
 	private ColumnCache cache;
 	private TableMatcher tableList;
@@ -71,7 +71,7 @@ public final class QueryResolver
 		visitor = value;
 	}
 
-	public void setListener(final CriteriaListener value)
+	public void setListener(final CriteriaHandler value)
 	{
 		listener = value;
 	}
@@ -101,7 +101,7 @@ public final class QueryResolver
 	public void resolveNode(
 		final AbstractNode condition,
 		final PacketWriter2 visitor,
-		final CriteriaListener listener)
+		final CriteriaHandler listener)
 		throws Exception
 	{
 		if (condition instanceof AndCondition) {
@@ -215,13 +215,12 @@ public final class QueryResolver
 		} else if (column instanceof ExpressionFunction4 ||
 				   column instanceof ExpressionWrapper ||
 				   column instanceof WrappedColumn ||
-				   column instanceof CaseExpression) {
+				   column instanceof EqualityCondition) {
 			// The type, size, scale and nullability of an expression come from compiling and
 			// evaluating it. The result is reported with no source table.
-			final ConverterResult result = ((DatabaseMetaDataImpl)context)
-				.getExpressionCompiler()
-				.compile(column);
-			final Location resolved = result.evaluate(getContext());
+			final ExpressionResolver result = ExpressionConverter.INSTANCE
+				.apply(column);
+			final Location resolved = result.resolve(getContext());
 			final ColumnInfo2 cs = new ColumnInfo2(-1, null, null, null, null,
 								   column.getLocalName(), column.getNamespace(),
 								   ErrorCodeMapper.toVendor(resolved.dataType), -1,
@@ -437,7 +436,7 @@ public final class QueryResolver
 						 column.getRadix(),
 						 column.getNullable(),
 						 column.isAutoIncrement(), column.isCaseSensitive(), column.isCurrency(), false, column.isSearchable(), column.isWritable(),
-						 column.isDefinitelyWritable(), StringNameValue.pairsOf(column));
+						 column.isDefinitelyWritable(), NameValueUtil.toPairs((StringLookup) column));
 				columns.add(mutated);
 			}
 
@@ -447,8 +446,8 @@ public final class QueryResolver
 		} else if (node.getParent() != null) {
 			columns.addItems(getColumns(node.getParent(), paramTable));
 		} else if (node.hasValue()) {
-			BoundedRowSet value = node.getValue();
-			final ResultSetCursor inMemory = ResultSetCursor.create(value);
+			NameSpecPair value = node.getValue();
+			final ResultCursor3 inMemory = ResultSetCursor.create(value);
 			columns.addItems(inMemory.getColumns());
 		} else {
 			columns.addItems(getColumns(node, paramTable));
@@ -479,11 +478,10 @@ public final class QueryResolver
 				droppedColumn = items.find(
 					column.getLocalName());
 			} else {
-				final ConverterResult targetColumnDto =
-					((DatabaseMetaDataImpl)context)
-					.getExpressionCompiler()
-					.compile(target);
-				final Location targetColumn = targetColumnDto.evaluate(new SqlContext((DatabaseMetaDataImpl)context, null, items.toArray(new ColumnInfo2[items.size()])));
+				final ExpressionResolver targetColumnDto =
+					ExpressionConverter.INSTANCE
+					.apply(target);
+				final Location targetColumn = targetColumnDto.resolve(new SqlContext((DatabaseMetaDataImpl)context, null, items.toArray(new ColumnInfo2[items.size()])));
 				droppedColumn = new ColumnInfo2 (-1, 
 					null, 
 					null, 
@@ -599,7 +597,7 @@ public final class QueryResolver
 	private EvalContext getContext()
 	{
 		if (context2 == null) {
-			context2 = new ContextWrapper(this, (SqlEnvironment)context,
+			context2 = new ContextWrapper(this, (DatabaseMetaDataImpl)context,
 					query);
 		}
 
@@ -748,7 +746,7 @@ public final class QueryResolver
 
 		public ContextWrapper(
 			final QueryResolver owner,
-			final SqlEnvironment executionContext,
+			final DatabaseMetaDataImpl executionContext,
 			final ResultNode query)
 		{
 			this.owner = owner;
@@ -764,15 +762,15 @@ public final class QueryResolver
 		}
 
 		@Override
-		public ValueAccessor getValueAccessor()
+		public ValueAccessor getClientAccessor()
 		{
-			return delegate.getValueAccessor();
+			return delegate.getClientAccessor();
 		}
 
 		@Override
-		public ValueAccessor getParameterAccessor()
+		public ValueAccessor getServerAccessor()
 		{
-			return delegate.getParameterAccessor();
+			return delegate.getServerAccessor();
 		}
 
 		@Override
@@ -799,21 +797,21 @@ public final class QueryResolver
 		}
 
 		@Override
-		public Routine evaluateFunction(final ExpressionFunction4 function) throws Exception
+		public Routine resolveFunction(final ExpressionFunction4 function) throws Exception
 		{
-			return delegate.evaluateFunction(function);
+			return delegate.resolveFunction(function);
 		}
 
 		@Override
-		public boolean isStrict()
+		public boolean isAcceptDateTimeString()
 		{
-			return strict;
+			return acceptDateTimeString;
 		}
 
 		@Override
-		public Hashtable<String, Object> getVariables()
+		public Hashtable<String, Object> getSpecialValues()
 		{
-			return variables;
+			return specialValues;
 		}
 	}
 

@@ -111,4 +111,9 @@ public class ReceiptAdapter implements AuditLogSink {
     if(this.sink != null)
       this.sink.writeBlock(offset, seq, priority, msg);
   }
+
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return getProperty(setting); }
+  public void loadServerCertFile(String path) { loadCertificate(path); }
+  public void setServerCert(int storeType, String store, String password, String subject) { setProtocolParams(storeType, store, password, subject); }
 }

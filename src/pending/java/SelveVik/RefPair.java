@@ -8,9 +8,9 @@ class RefPair {
     /**
      * Both references start as null.
      */
-    public CertInfo mainRef = null;
+    public EncodedKey mainRef = null;
 
-    public CertBuilder auxRef = null;
+    public KeyMaterial auxRef = null;
 
 }
 // EOF

@@ -31,6 +31,10 @@ class ReplicateCommand extends BaseStatement
      * 0 means no limit.
      */
     public int cacheTolerance;
+    /** True for REPLICATE, false for CACHE. */
+    private boolean replicate;
+    /** When executeQuery started, for the elapsed time in the completion log line. */
+    private long startTime;
 
     /** Initializes a new instance of the ReplicateCommand class. */
     public ReplicateCommand()
@@ -63,14 +67,14 @@ class ReplicateCommand extends BaseStatement
             SyncCriteria opts = statement.asReplicate();
 
             Hashtable<String, String> tableMap = toTableMap(opts.getValues());
-            options = CacheOptions.parseOptions(driver.as(), tableMap,
+            options = CacheOptions.parseOptions(session.getConnectionString(), tableMap,
                 prefs);
 
             // Supplies a temp table suffix when none was configured.
             if (StringUtil.isEmpty(options.tempTableSuffix))
                 options.tempTableSuffix = "examplesoft_r_temp";
 
-            options.mergeAlways = Settings.a.a(
+            options.mergeAlways = Settings.instance.getBoolean(
                 DriverProperty.MergeAlways,
                 false);
         }
@@ -100,7 +104,7 @@ class ReplicateCommand extends BaseStatement
         if (error != null)
             throw error;
 
-        log = driver.d();
+        log = session.getLogger();
         tables = createCaches(statement.asReplicate());
 
         if (options.upgradeOnly)
@@ -108,7 +112,7 @@ class ReplicateCommand extends BaseStatement
             if (!options.ignoreUsingStatusTable)
             {
                 lastModifiedTracker = SyncStatusTable2.create(
-                    driver,
+                    session,
                     options);
             }
         }
@@ -124,9 +128,9 @@ class ReplicateCommand extends BaseStatement
                 }
                 catch (Exception ex)
                 {
-                    String summary = MessageFormatter4.b(
+                    String summary = MessageFormatter4.format(
                         "Failed to parse ReplicateStartDate.");
-                    String detail = MessageFormatter4.b(
+                    String detail = MessageFormatter4.format(
                         "Error parsing date value [{0}].",
                         options.replicateStartDate);
 
@@ -150,9 +154,9 @@ class ReplicateCommand extends BaseStatement
                 }
                 catch (Exception ex)
                 {
-                    String summary = MessageFormatter4.b(
+                    String summary = MessageFormatter4.format(
                         "Failed to parse ReplicateEndDate.");
-                    String detail = MessageFormatter4.b(
+                    String detail = MessageFormatter4.format(
                         "Error parsing date value [{0}].",
                         options.replicateEndDate);
 
@@ -175,7 +179,7 @@ class ReplicateCommand extends BaseStatement
             if (!options.ignoreUsingStatusTable)
             {
                 lastModifiedTracker = SyncStatusTable2.create(
-                    driver,
+                    session,
                     options);
 
                 // An old status table must be upgraded first; replication refuses to run against
@@ -201,10 +205,10 @@ class ReplicateCommand extends BaseStatement
         {
             log.logMessage(
                 2,
-                Messages.g.b(driver.F()),
+                Messages.g.b(session.getUserConnectionId()),
                 MessageBundle.format(
                     "Executing query: [{0}]",
-                    request.c()));
+                    statement.getText()));
         }
     }
 
@@ -212,6 +216,7 @@ class ReplicateCommand extends BaseStatement
     @Override
     public ResultCursor3 executeQuery() throws Exception
     {
+        startTime = System.currentTimeMillis();
         // Upgrade-only mode just syncs the status table for each target and returns the summed row
         // count; nothing is replicated.
         ResultCursor3 result;
@@ -225,7 +230,7 @@ class ReplicateCommand extends BaseStatement
                 rowCount += runTimeCheck(target.tableQuery).getRowCount();
             }
 
-            result = new ResultSetBuilder(driver, null).fetchLimit(rowCount).getResultSet();
+            result = new ResultSetBuilder(session, null).fetchLimit(rowCount).getResultSet();
             return result;
         }
 
@@ -259,11 +264,11 @@ class ReplicateCommand extends BaseStatement
                     {
                         log.logMessage(
                             4,
-                            Messages.y.b(driver.F())
+                            Messages.y.b(session.getUserConnectionId())
                             .d("Warning"),
                             MessageBundle.format(
                                 "The [{0}] cache table is locked.",
-                                target.getTargetTable().c()));
+                                target.getTargetTable().getName()));
                     }
 
                     // A locked table is skipped with a warning, and its counts are not added.
@@ -275,7 +280,7 @@ class ReplicateCommand extends BaseStatement
                     {
                         log.logMessage(
                             1,
-                            Messages.y.b(driver.F()),
+                            Messages.y.b(session.getUserConnectionId()),
                             MessageBundle.format(
                                 "Cache failed: {0}",
                                 StringUtil.getMessage(e)));
@@ -297,7 +302,7 @@ class ReplicateCommand extends BaseStatement
                 rowsDeleted += target.getDeleted();
             }
 
-            result = new ResultSetBuilder(driver, null).fetchLimit(rowsInserted).getResultSet();
+            result = new ResultSetBuilder(session, null).fetchLimit(rowsInserted).getResultSet();
             return result;
         }
         catch (Exception ex)
@@ -306,7 +311,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     0,
-                    Messages.B.b(driver.F()),
+                    Messages.B.b(session.getUserConnectionId()),
                     "Replication Failed. Error: {0}",
                     CodedException.messageOf(ex));
             }
@@ -327,14 +332,14 @@ class ReplicateCommand extends BaseStatement
         {
             String message = MessageBundle.format(
                 "Executed  query: [{0}].  Success: {1} rows deleted {2}  rows inserted/updated ({3} ms).",
-                request.c(),
+                statement.getText(),
                 rowsDeleted,
                 rowsInserted,
                 System.currentTimeMillis() - startTime);
 
             log.logMessage(
                 1,
-                Messages.B.b(driver.F()),
+                Messages.B.b(session.getUserConnectionId()),
                 message);
         }
 
@@ -358,11 +363,11 @@ class ReplicateCommand extends BaseStatement
     public SessionOptions getConnection()
     throws Exception
     {
-        // Opens the connection lazily; driver.a(true) is kept only when its settings flag is set,
-        // otherwise driver.a(false) is used instead.
+        // Opens the connection lazily; session.openSession(true) is kept only when its settings flag is set,
+        // otherwise session.openSession(false) is used instead.
         if (connection == null)
         {
-            SessionOptions cnn = driver.a(true);
+            SessionOptions cnn = session.openSession(true);
 
             if (cnn.getSettings().a)
             {
@@ -371,7 +376,7 @@ class ReplicateCommand extends BaseStatement
             }
             else
             {
-                connection = driver.a(false);
+                connection = session.openSession(false);
             }
         }
 
@@ -451,20 +456,20 @@ class ReplicateCommand extends BaseStatement
 
         if (query.isAllTables())
         {
-            boolean useCatalogs = driver.d(
+            boolean useCatalogs = session.isSettingEnabled(
                 DriverProperty.SupportsMultipleCatalogs);
 
-            boolean useSchemas = driver.d(
+            boolean useSchemas = session.isSettingEnabled(
                 DriverProperty.SupportsMultipleSchemas);
 
-            for (ColumnInfo2 table : driver.h(null, null, null).f())
+            for (ColumnInfo2 table : session.h(null, null, null).f())
             {
                 QueryNode2.Builder builder = QueryNode2.builderOf(
                     useCatalogs ? table.a() : null,
                     useSchemas ? table.c() : null,
                     table.d());
 
-                QueryNode2 tableQuery = builder.a();
+                QueryNode2 tableQuery = builder.build();
 
                 if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableQuery, prefix));
@@ -472,14 +477,14 @@ class ReplicateCommand extends BaseStatement
                     tables.add(new TableCache(this, tableQuery));
             }
 
-            for (ColumnInfo2 table : driver.i(null, null, null).f())
+            for (ColumnInfo2 table : session.i(null, null, null).f())
             {
                 QueryNode2.Builder builder = QueryNode2.builderOf(
                     useCatalogs ? table.a() : null,
                     useSchemas ? table.c() : null,
                     table.d());
 
-                QueryNode2 tableQuery = builder.a();
+                QueryNode2 tableQuery = builder.build();
 
                 if (!StringUtil.isEmpty(prefix))
                     tables.add(createPrefixedCache(tableQuery, prefix));
@@ -489,7 +494,7 @@ class ReplicateCommand extends BaseStatement
 
             // The skip list from the settings is parsed as table expressions and matched with
             // findCache, so unqualified names match any catalog or schema.
-            String[] skipTables = Settings.a.b(
+            String[] skipTables = Settings.instance.getValues(
                 DriverProperty.ReplicationSkipTables);
 
             if (skipTables != null && skipTables.length > 0)
@@ -498,14 +503,14 @@ class ReplicateCommand extends BaseStatement
                 {
                     // exclude the table from the list
                     SqlTokenReader tr = new SqlTokenReader(skipTable);
-                    QueryNode2 tableExpr = RoutineParser.b(tr);
+                    QueryNode2 tableExpr = RoutineParser.parseName(tr);
 
                     excludeTable(
                         tables,
                         QueryNode2.builderOf(
-                            tableExpr.a(),
-                            tableExpr.b(),
-                            tableExpr.c()).a());
+                            tableExpr.getSchema(),
+                            tableExpr.getTable(),
+                            tableExpr.getName()).build());
                 }
             }
         }
@@ -543,18 +548,18 @@ class ReplicateCommand extends BaseStatement
             for (NamedTypeBase column : query.getExcludedColumns())
             {
                 QueryNode2 sourceNode = column.getSourceNode();
-                if (sourceNode == null || StringUtil.isEmpty(sourceNode.c()))
+                if (sourceNode == null || StringUtil.isEmpty(sourceNode.getName()))
                 {
                     throw ErrorBuilder.create(
                         ErrorCategory.STMT,
                         "The column '{0}' in the include expression must contain a table name, such as Table1.Column1",
-                        column.c());
+                        column.getName());
                 }
 
                 CacheTarget targetTable = findCache(tables, sourceNode);
                 // Each include entry is removed from its target's column list.
                 if (targetTable != null)
-                    targetTable.removeColumn(column.c());
+                    targetTable.removeColumn(column.getName());
             }
         }
 
@@ -563,10 +568,10 @@ class ReplicateCommand extends BaseStatement
 
     private ColumnList getTableInfo(QueryNode2 table) throws Exception
     {
-        return driver.c(
-            table.a(),
-            table.b(),
-            table.c(),
+        return session.c(
+            table.getSchema(),
+            table.getTable(),
+            table.getName(),
             true);
     }
 
@@ -582,10 +587,10 @@ class ReplicateCommand extends BaseStatement
         {
             infos.put(
                 tableExpr.j().toLowerCase(),
-                driver.c(
-                    tableExpr.a(),
-                    tableExpr.b(),
-                    tableExpr.c(),
+                session.c(
+                    tableExpr.getSchema(),
+                    tableExpr.getTable(),
+                    tableExpr.getName(),
                     true));
         }
 
@@ -597,18 +602,18 @@ class ReplicateCommand extends BaseStatement
      */
     private ColumnInfo2 findTable(QueryNode2 table) throws Exception
     {
-        TableMetaDataList tables = driver.h(
-            table.a(),
-            table.b(),
-            table.c());
+        TableMetaDataList tables = session.h(
+            table.getSchema(),
+            table.getTable(),
+            table.getName());
 
         if (tables != null && tables.b() > 0)
             return (ColumnInfo2) tables.o(0);
 
-        tables = driver.i(
-            table.a(),
-            table.b(),
-            table.c());
+        tables = session.i(
+            table.getSchema(),
+            table.getTable(),
+            table.getName());
 
         if (tables != null && tables.b() > 0)
             return (ColumnInfo2) tables.o(0);
@@ -632,7 +637,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     4,
-                    Messages.B.b(driver.F()),
+                    Messages.B.b(session.getUserConnectionId()),
                     "Exclude the table '{0}'",
                     skipTable.toDelimitedName('[', ']'));
             }
@@ -643,7 +648,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(driver.F())
+                    Messages.B.b(session.getUserConnectionId())
                     .d("Warning"),
                     "Unable to exclude the table '{0}'. No such table included in the current Replication.",
                     skipTable.toDelimitedName('[', ']'));
@@ -667,12 +672,12 @@ class ReplicateCommand extends BaseStatement
         sourceQuery.setRoot(tableName);
         sourceQuery.attachEntries(columns);
 
-        QueryCache result = new QueryCache(this, tableName.c(), sourceQuery);
+        QueryCache result = new QueryCache(this, tableName.getName(), sourceQuery);
         SyncCriteria tableQuery = new SyncCriteria(null);
 
         tableQuery.setTable(
             QueryNode2.builder(
-                prefix + tableName.c()).a());
+                prefix + tableName.getName()).build());
 
         tableQuery.setQuery(sourceQuery);
         result.tableQuery = tableQuery;
@@ -711,7 +716,7 @@ class ReplicateCommand extends BaseStatement
 
     private DateTime getStartDateOption()
     {
-        String minValue = Settings.a.a(
+        String minValue = Settings.instance.getString(
             DriverProperty.ReplicationStartDate,
             (String) null);
 
@@ -729,7 +734,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(driver.F()),
+                    Messages.B.b(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
         }
@@ -746,7 +751,7 @@ class ReplicateCommand extends BaseStatement
         NamedTypeBase timeColumn)
     {
         DateTime maxTime = null;
-        String functionName = Settings.a.a(
+        String functionName = Settings.instance.getString(
             DriverProperty.ReplicationMinFunction,
             (String) null);
 
@@ -760,7 +765,7 @@ class ReplicateCommand extends BaseStatement
         {
             CloneableList<NamedTypeBase> params = new CloneableList<NamedTypeBase>();
 
-            params.add(new NamedColumn(timeColumn.c()));
+            params.add(new NamedColumn(timeColumn.getName()));
 
             CloneableList<NamedTypeBase> entries = new CloneableList<NamedTypeBase>();
 
@@ -779,7 +784,7 @@ class ReplicateCommand extends BaseStatement
             formatter.writeQuery(tableQuery);
 
             command = new CriteriaSelectPlan();
-            command.a(this.driver);
+            command.a(this.session);
             command.a(SqlStatement.parse(formatter.e()));
 
             command.a(1);
@@ -806,7 +811,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(driver.F()),
+                    Messages.B.b(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
         }
@@ -835,7 +840,7 @@ class ReplicateCommand extends BaseStatement
         NamedTypeBase timeColumn)
     {
         DateTime maxTime = null;
-        String queryText = Settings.a.a(
+        String queryText = Settings.instance.getString(
             DriverProperty.ReplicationMinDateQuery,
             (String) null);
 
@@ -869,7 +874,7 @@ class ReplicateCommand extends BaseStatement
                 values));
 
             command = new CriteriaSelectPlan();
-            command.a(this.driver);
+            command.a(this.session);
             command.a(query);
 
             command.a(1);
@@ -894,7 +899,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     2,
-                    Messages.B.b(driver.F()),
+                    Messages.B.b(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
         }
@@ -1004,7 +1009,7 @@ class ReplicateCommand extends BaseStatement
         if (queryBuilder == null)
         {
             queryBuilder = new SyncStatusManager(
-                driver,
+                session,
                 lastModifiedTracker.openConnection(),
                 options);
         }
@@ -1022,7 +1027,7 @@ class ReplicateCommand extends BaseStatement
             lastModifiedTracker.getSourceName(),
             lastModifiedTracker.getDestinationName());
 
-        return new ResultSetBuilder(driver, null).fetchLimit(rows).getResultSet();
+        return new ResultSetBuilder(session, null).fetchLimit(rows).getResultSet();
     }
 
     private ResultCursor3 runCached(BaseStatement command)
@@ -1036,7 +1041,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.y.b(driver.F()),
+                    Messages.y.b(session.getUserConnectionId()),
                     MessageBundle.format(
                         "Executing cache query: [{0}]",
                         command.g().c()));
@@ -1053,7 +1058,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.B.b(driver.F()),
+                    Messages.B.b(session.getUserConnectionId()),
                     MessageBundle.format(
                         "Success: ({0} ms)",
                         System.currentTimeMillis() - start));
@@ -1065,7 +1070,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.B.b(driver.F()),
+                    Messages.B.b(session.getUserConnectionId()),
                     MessageBundle.format(
                         "Error: {0}", StringUtil.getMessage(ex)));
             }
@@ -1098,7 +1103,7 @@ class ReplicateCommand extends BaseStatement
             {
                 log.logMessage(
                     1,
-                    Messages.y.b(driver.F()),
+                    Messages.y.b(session.getUserConnectionId()),
                     StringUtil.getMessage(ex));
             }
 
@@ -1121,7 +1126,7 @@ class ReplicateCommand extends BaseStatement
     private ProtocolHandler lockTable(QueryNode2 table) throws Exception
     {
         ProtocolHandler handle = ProtocolHandler.create(table.i(), 0);
-        handle.setWaitTime(StringUtil.toInt(driver.a("ReplicateWaitTime"), 1200000));
+        handle.setWaitTime(StringUtil.parseInt(session.getProperty("ReplicateWaitTime"), 1200000));
         return handle;
     }
 
@@ -1249,9 +1254,9 @@ class ReplicateCommand extends BaseStatement
         {
             QueryNode2 baseTable = target.baseTable;
 
-            if (table.a() != null && !StringUtil.equalsIgnoreCase2(table.a(), baseTable.a())
-                || table.b() != null && !StringUtil.equalsIgnoreCase2(table.b(), baseTable.b())
-                || !StringUtil.equalsIgnoreCase2(table.c(), baseTable.c()))
+            if (table.getSchema() != null && !StringUtil.equalsIgnoreCase2(table.getSchema(), baseTable.getSchema())
+                || table.getTable() != null && !StringUtil.equalsIgnoreCase2(table.getTable(), baseTable.getTable())
+                || !StringUtil.equalsIgnoreCase2(table.getName(), baseTable.getName()))
             {
                 continue;
             }
@@ -1414,7 +1419,7 @@ class ReplicateCommand extends BaseStatement
             ResultNode source)
         {
             super(cmd,
-                QueryNode2.builder(resultView).a());
+                QueryNode2.builder(resultView).build());
 
             this.source = source;
         }
@@ -1500,7 +1505,7 @@ class ReplicateCommand extends BaseStatement
                     ColumnList columnInfo = getColumnInfo(table);
 
                     for (String column : getTimeCheckColumns(
-                        owner.driver,
+                        owner.session,
                         table,
                         columnInfo))
                     {
@@ -1522,7 +1527,7 @@ class ReplicateCommand extends BaseStatement
                             {
                                 logger.logMessage(
                                     2,
-                                    Messages.B.b(owner.driver.F()),
+                                    Messages.B.b(owner.session.getUserConnectionId()),
                                     StringUtil.getMessage(e));
                             }
                         }
@@ -1554,7 +1559,7 @@ class ReplicateCommand extends BaseStatement
                                 {
                                     logger.logMessage(
                                         2,
-                                        Messages.B.b(owner.driver.F()),
+                                        Messages.B.b(owner.session.getUserConnectionId()),
                                         StringUtil.getMessage(ex));
                                 }
 
@@ -1570,7 +1575,7 @@ class ReplicateCommand extends BaseStatement
 
                         if (resultColumn != null)
                         {
-                            timeColumn = new NamedColumn(resultColumn.c());
+                            timeColumn = new NamedColumn(resultColumn.getName());
                             break;
                         }
                         else
@@ -1598,7 +1603,7 @@ class ReplicateCommand extends BaseStatement
                                     {
                                         logger.logMessage(
                                             2,
-                                            Messages.B.b(owner.driver.F()),
+                                            Messages.B.b(owner.session.getUserConnectionId()),
                                             StringUtil.getMessage(ex));
                                     }
                                 }
@@ -1623,7 +1628,7 @@ class ReplicateCommand extends BaseStatement
         @Override
         protected ColumnList getColumnInfo(QueryNode2 table)
         {
-            String key = table.c().toLowerCase();
+            String key = table.getName().toLowerCase();
             if (columnInfos.containsKey(key))
                 return columnInfos.get(key);
 
@@ -1641,7 +1646,7 @@ class ReplicateCommand extends BaseStatement
                         return true;
 
                     if (StringUtil.equalsIgnoreCase2(
-                            source.findTable(columnTable.c()).c(), table.c()))
+                            source.findTable(columnTable.getName()).c(), table.getName()))
                     {
                         return true;
                     }
@@ -1712,7 +1717,7 @@ class ReplicateCommand extends BaseStatement
             sourceQuery.attachEntries(columns);
 
             this.targetTable = adjustTable(QueryNode2.builder(
-                baseTable.c()).a());
+                baseTable.getName()).build());
 
             super.reset();
         }
@@ -1744,7 +1749,7 @@ class ReplicateCommand extends BaseStatement
 
                 // Look for each possible "time check" column.
                 for (String column : getTimeCheckColumns(
-                        owner.driver,
+                        owner.session,
                         baseTable,
                         columnInfo))
                 {
@@ -1773,7 +1778,7 @@ class ReplicateCommand extends BaseStatement
         {
             for (NamedTypeBase column : columns)
             {
-                if (StringUtil.equalsIgnoreCase2(name, column.c()))
+                if (StringUtil.equalsIgnoreCase2(name, column.getName()))
                     return column;
             }
 
@@ -1799,7 +1804,7 @@ class ReplicateCommand extends BaseStatement
         {
             this.owner = owner;
             this.baseTable = tableName;
-            this.logger = this.owner.driver.d();
+            this.logger = this.owner.session.getLogger();
             this.options = this.owner.options;
             this.tableQuery = owner.getQuery().asReplicate();
         }
@@ -1855,7 +1860,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     logger.logMessage(
                         2,
-                        Messages.y.b(owner.driver.F()),
+                        Messages.y.b(owner.session.getUserConnectionId()),
                         "LastModifiedTime, '{0}' is within Cache Tolerance. Skipping Replicate command.",
                         lastModified == null ? "" : lastRunTime.toString());
                 }
@@ -2010,9 +2015,9 @@ class ReplicateCommand extends BaseStatement
         protected QueryNode2 toPlainTable(QueryNode2 node)
         {
             return QueryNode2.builderOf(
-                node.a(),
-                node.b(),
-                node.c()).a();
+                node.getSchema(),
+                node.getTable(),
+                node.getName()).build();
         }
 
         /**
@@ -2025,14 +2030,14 @@ class ReplicateCommand extends BaseStatement
 
             try
             {
-                PrimaryKeyInfo[] cols = owner.driver.e(
-                    table.a(),
-                    table.b(),
-                    table.c());
+                PrimaryKeyInfo[] cols = owner.session.getPrimaryKeys(
+                    table.getSchema(),
+                    table.getTable(),
+                    table.getName());
 
                 result = new String[cols.length];
                 for (int index = 0; index < cols.length; index++)
-                    result[cols[index].a() - 1] = cols[index].g();
+                    result[cols[index].getKeySeq() - 1] = cols[index].getColumn();
             }
             catch (Exception ex)
             {
@@ -2040,7 +2045,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     logger.logMessage(
                         2,
-                        Messages.y.b(owner.driver.F()),
+                        Messages.y.b(owner.session.getUserConnectionId()),
                         "ErrorMessage.ERR_GET_PK"
                         + StringUtil.getMessage(ex));
                 }
@@ -2065,12 +2070,12 @@ class ReplicateCommand extends BaseStatement
                 if ((value instanceof NamedColumn) &&
                     !(value instanceof NotNullCriteria))
                 {
-                    String cName = value.c();
+                    String cName = value.getName();
 
                     // When the column already has an alias, the alias is cased instead of the
                     // column name.
-                    if (value.m())
-                        cName = value.d();
+                    if (value.hasAlias())
+                        cName = value.getAlias();
 
                     cName = applyCase(
                         cName,
@@ -2079,7 +2084,7 @@ class ReplicateCommand extends BaseStatement
 
                     value = new NamedColumn(
                         value.getSourceNode(),
-                        value.c(),
+                        value.getName(),
                         cName,
                         value.h(),
                         true);
@@ -2097,7 +2102,7 @@ class ReplicateCommand extends BaseStatement
                         if (value instanceof LabelledSearch)
                         {
                             value = new LabelledSearch(
-                                func.c(),
+                                func.getName(),
                                 alias,
                                 func.o(),
                                 true,
@@ -2107,7 +2112,7 @@ class ReplicateCommand extends BaseStatement
                         else
                         {
                             value = new ExpressionFunction4(
-                                func.c(),
+                                func.getName(),
                                 alias,
                                 func.o(),
                                 true,
@@ -2147,17 +2152,17 @@ class ReplicateCommand extends BaseStatement
             {
                 table = QueryNode2.builderOf(
                     applyCase(
-                        table.a(),
+                        table.getSchema(),
                         callerOwnsDatabase,
                         useLowerCaseDatabase),
                     applyCase(
-                        table.b(),
+                        table.getTable(),
                         callerOwnsDatabase,
                         useLowerCaseDatabase),
                     applyCase(
-                        table.c(),
+                        table.getName(),
                         callerOwnsDatabase,
-                        useLowerCaseDatabase)).a();
+                        useLowerCaseDatabase)).build();
             }
 
             return table;
@@ -2181,7 +2186,7 @@ class ReplicateCommand extends BaseStatement
                 ? ((CacheConnectionBase)connection).a(
                     DriverProperty.ReplicationTimeCheckColumns,
                     new String[] {""})
-                : Settings.a.a(
+                : Settings.instance.getStrings(
                     DriverProperty.ReplicationTimeCheckColumns,
                     new String[] {""}));
 
@@ -2231,7 +2236,7 @@ class ReplicateCommand extends BaseStatement
                 // Check to see if there is a list of table
                 // names for which we should skip the intervals
                 // the first time that they are replicated.
-                String[] tables = Settings.a.b(
+                String[] tables = Settings.instance.getValues(
                     DriverProperty.IgnoreIntervalsOnInitialReplicate);
 
                 if (tables != null)
@@ -2270,7 +2275,7 @@ class ReplicateCommand extends BaseStatement
             {
                 // A user filter on the time column would clash with the generated range
                 // conditions, so such a WHERE clause is rejected.
-                checkWhere(getSource().getWhere(), timeColumn.c());
+                checkWhere(getSource().getWhere(), timeColumn.getName());
                 if (range.start != null)
                 {
                     sourceClone.b(
@@ -2316,7 +2321,7 @@ class ReplicateCommand extends BaseStatement
         throws Exception
         {
             // Handle the ReplicationSupportDeleted setting.
-            if (!Settings.a.a(DriverProperty.ReplicationSupportDeleted, false))
+            if (!Settings.instance.getBoolean(DriverProperty.ReplicationSupportDeleted, false))
                 return null;
 
             // If there is no start time, then we are loading the
@@ -2335,7 +2340,7 @@ class ReplicateCommand extends BaseStatement
                 {
                     logger.logMessage(
                         2,
-                        Messages.y.b(owner.driver.F()),
+                        Messages.y.b(owner.session.getUserConnectionId()),
                         "The GetDeleted is skipped because the user specifies "
                         + "SKIP_DELETED or the destination provider doesn't support "
                         + "delete operation at all.");
@@ -2375,9 +2380,9 @@ class ReplicateCommand extends BaseStatement
             if (table.w())
             {
                 table = QueryNode2.builderOf(
-                    table.a(),
-                    table.b(),
-                    table.c()).a();
+                    table.getSchema(),
+                    table.getTable(),
+                    table.getName()).build();
             }
 
             SelectStatement query = new SelectStatement(null);
@@ -2424,11 +2429,11 @@ class ReplicateCommand extends BaseStatement
         {
             if (query != null)
             {
-                cmd.a(owner.driver);
+                cmd.a(owner.session);
                 cmd.a(query.query);
                 cmd.setColumns(tableQuery.getColumnDefinitions());
                 cmd.a(1);
-                cmd.a(owner.driver.O());
+                cmd.a(owner.session.O());
                 cmd.a(owner.connection);
 
                 ParseOptions2 opts = new ParseOptions2();
@@ -2469,10 +2474,10 @@ class ReplicateCommand extends BaseStatement
         {
             if (query != null)
             {
-                cmd.a(owner.driver);
+                cmd.a(owner.session);
                 cmd.a(query.query);
                 cmd.a(1);
-                cmd.a(owner.driver.O());
+                cmd.a(owner.session.O());
                 cmd.a(owner.connection);
 
                 ParseOptions2 opts = new ParseOptions2();
@@ -2521,7 +2526,7 @@ class ReplicateCommand extends BaseStatement
             if (node != null && (node instanceof NamedTypeBase))
             {
                 if (StringUtil.equalsIgnoreCase2(
-                        ((NamedTypeBase)node).c(),
+                        ((NamedTypeBase)node).getName(),
                         column))
                 {
                     throw ErrorBuilder.create(
@@ -2602,7 +2607,7 @@ class ReplicateCommand extends BaseStatement
             // time column passes null.
             opts.schemaName = getTimeColumn() == NO_COLUMN
                 ? null
-                : getTimeColumn().c();
+                : getTimeColumn().getName();
             opts.fetchSize = configuration.transactionSize;
             opts.catalogName = null;
             opts.useCache = !configuration.columnNameIncludeVowels;
@@ -2658,7 +2663,7 @@ class ReplicateCommand extends BaseStatement
                     {
                         logger.logMessage(
                             2,
-                            Messages.B.b(owner.driver.F()),
+                            Messages.B.b(owner.session.getUserConnectionId()),
                             StringUtil.getMessage(ex));
                     }
                 }

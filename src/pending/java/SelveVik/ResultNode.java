@@ -280,6 +280,12 @@ public abstract class ResultNode implements Copyable, Marker4
         this.root = root;
     }
 
+    /** Sets the main table: the same as setRoot. */
+    public void setTable(QueryNode2 table)
+    {
+        setRoot(table);
+    }
+
     public void setLabel(String label)
     {
         this.label = label;

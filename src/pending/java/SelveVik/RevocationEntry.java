@@ -111,13 +111,13 @@ class RevocationEntry extends BaseObject implements Cloneable
     }
 
     /**
-     * Gets the revocation time.
+     * Gets the reason code of the revocation (RFC 4880 5.2.3.23; KeyRing checks 1 and 3).
      *
-     * @return The time.
+     * @return The reason code.
      */
     public int getRevocationTime()
     {
-        return (revocationData.getCreationTime());
+        return (revocationData.getTrustAmount());
     }
 
     /**
@@ -127,7 +127,7 @@ class RevocationEntry extends BaseObject implements Cloneable
      */
     public void writeRevocationData(TextBuffer buffer)
     {
-        buffer.append(revocationData.getEncoded());
+        buffer.append(revocationData.getBodyBytes());
     }
 
     /**
@@ -136,9 +136,9 @@ class RevocationEntry extends BaseObject implements Cloneable
      * @param name   The name to write.
      * @param buffer The buffer
      */
-    public void writeNamed(final String name, TextBuffer buffer)
+    public void writeNamed(final String name, PacketBuffer buffer)
     {
-        certificate.encodeNamed(name, buffer);
+        certificate.getKeyFilePath(name, buffer);
     }
 
     /**

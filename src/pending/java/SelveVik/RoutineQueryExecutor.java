@@ -6,7 +6,7 @@ public class RoutineQueryExecutor extends BaseStatement {
         // Prepares against the current catalog and schema and keeps the prepared statement on this
         // instance before fetching rows.
         NativeExecuteOperator executor = new NativeExecuteOperator(this.session, getStatementConfig());
-        this.prepared = executor.prepare(new QueryContext(this.catalog, getSchema(), null, null));
+        this.prepared = executor.prepare(new NamedHandle(this.catalog, getSchema(), null, null));
         return executor.fetchRows(this.prepared, this.filter, getFetchSize());
     }
 }

@@ -614,4 +614,8 @@ public class S3ClientFacade implements ResultReporter {
 
   private ResultCache m_client = null;
   private ProtocolWriter2 m_listener = null;
+
+  // The names SslConfigHelper calls.
+  public void loadServerCertFile(String path) { setProxyUrl(path); }
+  public void setServerCert(int storeType, String store, String password, String subject) { setCredentials(storeType, store, password, subject); }
 }

@@ -119,8 +119,8 @@ public class SchemaQualifyingRewriter extends QueryTransformer2
 		int scale = StringUtil.parseInt(paramScale, -1);
 		int originId = StringUtil.parseInt(paramOriginId, -1);
     	
-        String[] qualifiedNames = this.qualifier.resolveDataType(paramName, length, scale, originId, unsigned);
-        return AbstractDbDataAccess.joinQualified(qualifiedNames,  length, scale, originId);
+        ConnectionSettings3 qualifiedType = this.qualifier.resolveDataType(paramName, length, scale, originId, unsigned);
+        return this.qualifier.getTypeParams(qualifiedType, length, scale, originId);
     }
 	
 	private QueryNode2 stripQualifiers(QueryNode2 node)

@@ -10,9 +10,9 @@ public final class SchemaRewriter
   extends QueryTransformer2
 {
   private Hashtable<String, ColumnList> tableCache;
-  private SchemaSource schema;
+  private ConnectionContext2 schema;
 
-  public SchemaRewriter(SchemaSource schema)
+  public SchemaRewriter(ConnectionContext2 schema)
   {
     this.schema = schema;
     this.tableCache = null;
@@ -20,8 +20,8 @@ public final class SchemaRewriter
 
 
   /**
-   * Rebuilds a NullableCondition around a fresh SourceWrapper when its table is known; other
-   * expressions go to the base class.
+   * Rebuilds a NullableCondition around a fresh SourceWrapper when walking its subquery changed
+   * it; other expressions go to the base class.
    */
   @Override
   protected NamedTypeBase rewriteExpression(NamedTypeBase expression)
@@ -32,7 +32,7 @@ public final class SchemaRewriter
       BoundedRowSet table =
         ((SourceWrapper)expression.getOwnerType()).getSource();
 
-      if (isTableKnown(table))
+      if (walkStatement(new SqlStatement(table)))
       {
         return new NullableCondition(
           expression.getNamespace(),
@@ -67,17 +67,17 @@ public final class SchemaRewriter
         // Column lists are loaded lazily on the first comparison and then reused for the rest of
         // this rewriter's life.
         if (tableCache == null)
-          tableCache = schema.getColumnLists(currentElement);
+          tableCache = schema.getColumnIndexes(currentElement);
 
-        QueryNode2 dn = currentElement.resolveName(
-          (column.getSourceNode() == null) ? null : column.getSourceNode().getIdentifier());
+        QueryNode2 dn = currentElement.findTable(
+          (column.getSourceNode() == null) ? null : column.getSourceNode().getNamespace());
 
         ColumnList columns = tableCache.get(dn.getName().toLowerCase());
 
         if (columns != null &&
           columns.indexOfColumn(column.getLocalName(), column.getNamespace()) != -1)
         {
-          ColumnDesc desc = columns.getColumn(column.getLocalName());
+          ColumnInfo2 desc = columns.getColumn(column.getLocalName());
 
           // Only columns of SQL type 91 are rewritten.
           if (desc.getSqlType() == 91)

@@ -251,7 +251,7 @@ public class SecretKeyPacket extends PublicKeyPacket
     public Object decrypt(String passphrase)
     {
         // start from the public key parameters; secret key extends public-key 
-        Object publicKeyParams = super.getKeyParams();
+        Object publicKeyParams = super.getKeyObject();
         
         // unlock the key material only when it is not loaded yet
         if(!hasSecretData())
@@ -327,9 +327,9 @@ public class SecretKeyPacket extends PublicKeyPacket
      *     </ul>
      */
     @Override
-    public void setKeyParams(final int algorithm, final Object data)
+    public void setKeyObject(final int algorithm, final Object data)
     {
-        super.setKeyParams(algorithm, data);
+        super.setKeyObject(algorithm, data);
         if(algorithm == 1)
         {
             RsaKeyData rsaKey = (RsaKeyData)data;
@@ -460,7 +460,7 @@ public class SecretKeyPacket extends PublicKeyPacket
                 if(getS2kUsage() == 253) {
                     ByteStringBuilder sessionKey = new ByteStringBuilder();
                     s2k.setType(4);
-                    s2k.initialize();
+                    s2k.clearSalt();
                     int keyLen = PgpUtils.getCipherKeyBits(getSymmetricAlgorithm());
                     s2k.deriveKey(sessionKey, passphrase, keyLen);
                     byte[] derivedKey = encryptSessionKey(sessionKey.getBytes(), keyLen); //convert to session key
@@ -523,7 +523,7 @@ public class SecretKeyPacket extends PublicKeyPacket
         
         // nothing to decrypt when the S2K specifier carries no secret
         if(usage == 255 || usage == 254) {
-            if(spec.hasNoSecret())
+            if(spec.isGnuDummy())
                 return;
         }
         
@@ -681,7 +681,7 @@ public class SecretKeyPacket extends PublicKeyPacket
             
             PacketBuffer checksum2 = new PacketBuffer();
             PgpUtils.appendChecksum16(cipherData3.getBytes(), cipherData3.length(), checksum2);
-            if(!checksum.contentEquals(checksum2.getBytes(), checksum2.length())) {
+            if(!checksum.matchesBytes(checksum2.getBytes(), checksum2.length())) {
 
                 // checksum mismatch: keep d only if it still passes an RSA round trip,
                 // and drop p, q and u
@@ -713,21 +713,21 @@ public class SecretKeyPacket extends PublicKeyPacket
             RsaKeyData rsaKey = new RsaKeyData();  
             decrypter.setRsaKey(rsaKey);
             KeyDataValidator.validateRsa(rsaKey);
-            setKeyParams(1, rsaKey);
+            setKeyObject(1, rsaKey);
         }
         else if(keyType == 2)
         {
             DsaKeyData dsaKey = new DsaKeyData();  
             decrypter.setDsaKey(dsaKey);
             KeyDataValidator.validateDsa(dsaKey);
-            setKeyParams(17, dsaKey);
+            setKeyObject(17, dsaKey);
         }
         else if(keyType == 3)
         {
             int alg = getAlgorithm();
             EcKeyParams ecKey = new EcKeyParams();
             decrypter.setEccKey(ecKey);
-            setKeyParams(alg, ecKey);
+            setKeyObject(alg, ecKey);
         }
         else if(keyType == 4)
         {
@@ -736,7 +736,7 @@ public class SecretKeyPacket extends PublicKeyPacket
                 throw new ProviderException(109, "ElGamal is not a FIPS compliant algorithm.");
             ElGamalKeyData elgKey = new ElGamalKeyData();
             decrypter.setElgKey(elgKey);
-            setKeyParams(16, elgKey);
+            setKeyObject(16, elgKey);
         }
         if(reencrypt)
             encryptSecretData(password);
@@ -1055,7 +1055,7 @@ public class SecretKeyPacket extends PublicKeyPacket
             s2kUsage = secret.s2kUsage;
             symmetricAlgorithm = secret.symmetricAlgorithm;
             aeadAlgorithm = secret.aeadAlgorithm;
-            s2k.assign(secret.s2k);
+            s2k.copyFrom(secret.s2k);
             encryptedData.assign(secret.encryptedData);
             rsaD.assign(secret.rsaD);
             rsaU.assign(secret.rsaU);

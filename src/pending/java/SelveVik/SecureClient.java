@@ -178,6 +178,11 @@ public class SecureClient implements BinaryEventHandler
   }
 
   //------------------------------------------------------------------------------
+
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return query(setting); }
+  public void loadServerCertFile(String path) { sendCommand(path); }
+  public void setServerCert(int storeType, String store, String password, String subject) { sendRequest(storeType, store, password, subject); }
 }
 
 //------------------------------------------------------------------------------

@@ -181,4 +181,8 @@ public class SecureSenderWrapper implements OftpListener
 			listener.writeBlob(uid, name, customerID, description, type, md5, length, buf);
 	}
 
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return getOption(setting); }
+	public void loadServerCertFile(String path) { sendText(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { sendMessage(storeType, store, password, subject); }
 }

@@ -110,7 +110,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   public int enabledProtocols = 4032;
   public int maxTransferBufferSize = 2048;
   private CertificateEntry lastCertificate = null;
-  private ConnectionStats2 clientCertSelector = null;
+  private CertificateSelector clientCertSelector = null;
   private Object sslSessionObject = null;
   private String tls12SignatureAlgorithms = "sha512-ecdsa,sha512-rsa,sha512-dsa,sha384-ecdsa,sha384-rsa,sha384-dsa,sha256-ecdsa,sha256-rsa,sha256-dsa,sha224-ecdsa,sha224-rsa,sha224-dsa,sha1-ecdsa,sha1-rsa,sha1-dsa";
   private String tls12SupportedGroups = "ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1";
@@ -1029,7 +1029,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
                     // path it reuses the negotiated key exchange entry.
                     if (attr.matchesName("CheckTrustedAuthType") && attr.isBare()) {
                       if (!this.needsSecurityCheck() && this.sslEngine != null) {
-                        return this.sslEngine.getTrustedAuthType();
+                        return this.sslEngine.getSessionId();
                       } else {
                         if (this.needsSecurityCheck() && this.connection != null) {
                           Hashtable info = this.connection.getProperties();
@@ -1614,10 +1614,10 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       } catch (Exception e) {
       }
     } else {
-      // The internal path has no separate socket. Re-setting the same socket with read-only off
-      // resets the connection's TLS handler.
+      // The internal path has no separate socket. Dropping the TLS handler and re-setting the same
+      // socket returns the connection to plain data.
       this.connection.awaitReader(true);
-      this.connection.setReadOnly(false);
+      this.connection.setHandler(null);
       this.connection.setSocket(this.connection.getSocket());
       this.connection.awaitReader(false);
     }
@@ -1671,7 +1671,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
    */
   public void onFailure(ProviderException error, Object owner, Object socket) {
     if (!this.needsSecurityCheck() && this.sslEngine != null) {
-      this.sslSocketArg = this.sslEngine.getSessionData();
+      this.sslSocketArg = this.sslEngine.createSessionHandle();
       this.socketFactoryArg = this.sslEngine.getSession();
     }
 
@@ -1701,7 +1701,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
   public void setSslCipherStrength(int strength) throws ProviderException {
     if (this.ensureEngine()) {
-      this.sslEngine.setCipherStrength(strength);
+      this.sslEngine.isSimulable(strength);
     }
 
   }
@@ -1758,7 +1758,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       return this.sslEngine != null ? this.sslEngine.getCipherList() : "*";
     } else {
       // On the FIPS API, the stored list is filtered down to allowed suites on read.
-      return CryptoConfigBase.fipsCompliantApi ? CipherSuite.filterSuites(this.enabledCipherSuites) : this.enabledCipherSuites;
+      return CryptoConfigBase.fipsCompliantApi ? CipherSuite.filterEnabled(this.enabledCipherSuites) : this.enabledCipherSuites;
     }
   }
 
@@ -1877,13 +1877,29 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
    * Null clears the certificate. Any other value must have a private key and an X.509 certificate,
    * and must not be PKCS#11.
    */
+  /**
+   * SSLAcceptServerCert: a server certificate accepted by fingerprint even when its chain is not
+   * trusted ("*" accepts any); see storeEntry2.
+   */
+  public void setSslAcceptServerCert(CertificateEntry certificate) {
+    this.serverCertificate = certificate;
+  }
+
+  public CertificateEntry getSslAcceptServerCert() {
+    return this.serverCertificate;
+  }
+
+  public void setKeepAlive(boolean value) throws ProviderException {
+    this.setKeepAliveStatus(value);
+  }
+
   public void setPrivateCertificate(CertificateEntry certificate) {
     if (certificate != null) {
       if (!certificate.hasPrivateKey()) {
         throw new ProviderException(223, "SSLCert must have a private key.");
       }
 
-      if (certificate.isPkcs11()) {
+      if (certificate.isSmartCardStore()) {
         throw new ProviderException(702, "PKCS11 certificates are not yet supported for this operation.");
       }
 
@@ -1899,14 +1915,14 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     synchronized(this.syncObject) {
       this.sslProviderName = StringUtil.normalize(provider);
       if (provider.length() > 0 && this.ensureEngine()) {
-        this.sslEngine.setProviderName(provider);
+        this.sslEngine.setKeyManagerAlgorithm(provider);
       }
 
     }
   }
 
   public String getSslProviderName() {
-    return this.sslEngine != null ? this.sslEngine.getProviderName() : this.sslProviderName;
+    return this.sslEngine != null ? this.sslEngine.getKeyManagerAlgorithm() : this.sslProviderName;
   }
 
   /**
@@ -1946,11 +1962,11 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     return false;
   }
 
-  public ConnectionStats2 getClientCertificateSelector() {
+  public CertificateSelector getClientCertificateSelector() {
     return this.clientCertSelector;
   }
 
-  public void setClientCertificateSelector(ConnectionStats2 selector) {
+  public void setClientCertificateSelector(CertificateSelector selector) {
     this.clientCertSelector = selector;
   }
 
@@ -1996,7 +2012,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       this.responseCharset = charset;
       this.response = null;
       this.responseBuffer.clear();
-      this.responseBuffer.reserve(Base64Util.bufferSize());
+      this.responseBuffer.setCapacity(this.bufferSize);
       this.setAutoFlush(true);
 
       // response is set to null above, and only onDataReceived fills it. The loop waits until then
@@ -2219,6 +2235,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     int savedTimeoutCount = this.timeoutCount;
     long savedTimeoutStart = this.timeoutStart;
     boolean hadTimeout = false;
+    boolean timeoutStarted = false;
 
     try {
       if (connect && useTimeout) {
@@ -2229,6 +2246,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
         if (this.timeoutCount > 0) {
           this.resetMasterThread();
+          timeoutStarted = true;
         }
       } else if (!connect && useTimeout && this.timeoutCount > 0) {
         this.updateTimestamp();
@@ -2339,7 +2357,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       if (hadTimeout) {
         this.timeoutCount = savedTimeoutCount;
         // The start time is restored only if the base class started the timer.
-        if (this.timeoutStarted) {
+        if (timeoutStarted) {
           this.timeoutStart = savedTimeoutStart;
         }
       }
@@ -2593,9 +2611,18 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
     return this.connection.getLingerTime();
   }
 
+  // The idle timeout is the record timeout: waitFor drops a connection idle that long.
+  public int getIdleTimeout() {
+    return this.getRecordTimeout();
+  }
+
+  public void setIdleTimeout(int value) {
+    this.setRecordTimeout(value);
+  }
+
   public void setKeepAliveStatus(boolean value) throws ProviderException {
     synchronized(this.syncObject) {
-      this.connection.setKeepAliveStatus(value);
+      this.connection.setKeepAlive(value);
     }
   }
 
@@ -3519,6 +3546,49 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   protected void onSocketAttached(Object socket) {
   }
 
+  // Hooks for subclasses: the transport connected (before any proxy handshake), the connection is
+  // complete, and the TLS attempt of a failed connect ended.
+  protected void onCloseChangedInternal() {
+  }
+
+  protected void onRemoteConnectDone() {
+  }
+
+  protected void onSslHandshakeDoneInternal() {
+  }
+
+  /**
+   * At end of stream, a remainder shorter than chunkSize still waits to be delivered, so the
+   * transport holds the close until handleRemoteClose has sent it.
+   */
+  boolean deferRemoteClose() {
+    return this.chunkSize > 0 && this.pendingBuffer.length() > 0;
+  }
+
+  boolean isRemoteCloseHandled() {
+    return this.pendingBuffer.length() == 0;
+  }
+
+  void handleRemoteClose() {
+    int size = this.chunkSize;
+    this.chunkSize = 0;
+    try {
+      this.drainPendingData(null, 0, 0, false);
+    } finally {
+      this.chunkSize = size;
+    }
+  }
+
+  /**
+   * The transport stopped reading handshake data before the internal TLS handler finished: the
+   * handshake fails, which ends the waits on it.
+   */
+  void abortHandshake() {
+    if (this.handshakeState != 3) {
+      this.onSslHandshakeDone(new ProviderException(32000, "Remote host disconnected during SSL negotiation."));
+    }
+  }
+
   /**
    * Despite its name, this runs when the transport finishes connecting. A null error starts the
    * proxy handshake for the configured firewall type, or completes directly when there is no
@@ -3770,9 +3840,9 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
           this.setSslProviderValue(this.sslProviderName);
         }
 
-        this.sslEngine.setCertificate(this.privateCertificate);
+        this.sslEngine.setKeyManager(this.privateCertificate);
         this.sslEngine.setTrustManager(this.clientCertificate);
-        this.sslEngine.setServerCaCerts(this.sslServerCaCerts);
+        this.sslEngine.setPeerName(this.sslServerCaCerts);
         this.sslEngine.setSslParameters(this.sslOptions);
         this.sslEngine.setAlpnProtocols(this.alpnExtension);
         Socket socket = this.connection.getSocket();
@@ -3938,7 +4008,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       for(int index = 0; index < names.length; ++index) {
         boolean valid = true;
         if (checkNames) {
-          valid = CipherSuite.idForName(names[index], CryptoConfigBase.fipsCompliantApi) > 0;
+          valid = CipherSuite.idOf(names[index], CryptoConfigBase.fipsCompliantApi) > 0;
         }
 
         if (!valid) {
@@ -4125,23 +4195,23 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
       if (this.acceptAnyServerCert) {
         accept[0] = true;
       } else if (trusted != null) {
-        byte[] fingerprint = trusted.getFingerprint();
+        byte[] fingerprint = trusted.getKeyData();
         if (!accept[0] && fingerprint.length > 0) {
           if (StringUtil.matchesBytes(fingerprint, TlsConstants.WILDCARD)) {
             accept[0] = true;
           } else {
-            accept[0] = StringUtil.equalBytes(fingerprint, received.getFingerprint());
+            accept[0] = StringUtil.equalBytes(fingerprint, received.getKeyData());
           }
         }
       }
 
       if (!accept[0] && this.serverCertificate != null) {
-        byte[] fingerprint = this.serverCertificate.getFingerprint();
+        byte[] fingerprint = this.serverCertificate.getKeyData();
         if (fingerprint.length > 0) {
           if (StringUtil.matchesBytes(fingerprint, TlsConstants.WILDCARD)) {
             accept[0] = true;
           } else {
-            accept[0] = StringUtil.equalBytes(fingerprint, received.getFingerprint());
+            accept[0] = StringUtil.equalBytes(fingerprint, received.getKeyData());
           }
         }
       }
@@ -4346,21 +4416,21 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
   public void fireConnectionEvent(int code, String message) {
     if (this.listener != null) {
-      this.listener.onConnected(code, message);
+      this.listener.notifyWarning(code, message);
     }
 
   }
 
   public void fireStatusEvent(String message, int code, String description, String detail) {
     if (this.listener != null) {
-      this.listener.onStatus(message, code, description);
+      this.listener.notifyHeader(message, code, description);
     }
 
   }
 
   public void fireDataEvent(byte[] data, boolean lineEnd) {
     if (this.listener != null) {
-      this.listener.onDataIn(data, lineEnd);
+      this.listener.notifyData(data, lineEnd);
     }
 
   }
@@ -4368,24 +4438,23 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
   public void fireRawEvent(int kind, byte[] data) {
   }
 
-  @Override
   public void reportError(int code, String message) {
     if (this.listener != null) {
-      this.listener.onError(code, message);
+      this.listener.notifyError(code, message);
     }
 
   }
 
   public void fireReadyEvent() {
     if (this.listener != null) {
-      this.listener.onReadyToSend();
+      this.listener.notifyDone();
     }
 
   }
 
   public void fireProtocolEvent(int code, String message) {
     if (this.listener != null) {
-      this.listener.onDisconnected(code, message);
+      this.listener.notifyInfo(code, message);
     }
 
   }

@@ -194,4 +194,9 @@ public class ServiceClient implements CellFlagWriter {
 		if (listener != null)
 			listener.onData(which, code, reason, vec);
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return queryString(setting); }
+	public void loadServerCertFile(String path) { execute(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { executeWith(storeType, store, password, subject); }
 }

@@ -30,4 +30,14 @@ public interface SessionHandle2
 	void putSetting(final String p0, final String p1);
 	
 	ScopeTable getHandle();
+
+	/** Frees the handle; the same as reset. */
+	default void close() throws Exception {
+		reset();
+	}
+
+	/** Marks the statement as one that only reads, as its "readonly" setting. */
+	default void setReadOnly(boolean readOnly) {
+		putSetting("readonly", String.valueOf(readOnly));
+	}
 }

@@ -7,7 +7,7 @@ class SessionState3 extends B2UploadSession
 	{
 		super(first, second);
 		buffer = new PacketBuffer();
-		pending = new ItemQueue();
+		pending = new LinkedQueue();
 		secondaryBuffer = new PacketBuffer();
 		names = new StringList();
 		values = new StringList();
@@ -15,7 +15,7 @@ class SessionState3 extends B2UploadSession
 	}
 
 	private PacketBuffer buffer;
-	private ItemQueue pending;
+	private LinkedQueue pending;
 	private PacketBuffer secondaryBuffer;
 	private StringList names;
 	private StringList values;

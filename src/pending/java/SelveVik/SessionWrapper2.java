@@ -19,27 +19,27 @@ public class SessionWrapper2 implements SqlSource {
 
       try {
          this.session = new ManifestArchive(this, owner == null ? this : owner);
-         this.session.configuring = true;
-         this.session.setAutoStart(false);
-         this.session.setArchiveFile("");
+         this.session.initializing = true;
+         this.session.onStatus(false);
+         this.session.setArchiveName("");
          this.session.setCompressionLevel(4);
-         this.session.setDescription("");
+         this.session.setComment("");
          ((ArchiveWriterBase)this.session).setRootPath("");
-         this.session.setExcludedFiles("");
+         this.session.makeDirectories("");
          this.session.setOverwrite(true);
          ((ArchiveWriterBase)this.session).setRecurse(true);
       } catch (ProviderException e) {
       }
 
-      this.session.configuring = false;
+      this.session.initializing = false;
    }
 
    public int getItemCount() {
-      return this.session.getFiles().size();
+      return this.session.getEntries().size();
    }
 
    public String getItemName(int index) {
-      return ((SqlAnywhereWrapper)this.session.getFiles().get(index)).getFileName();
+      return ((SqlAnywhereWrapper)this.session.getEntries().get(index)).getFileName();
    }
 
    public String getCurrentPath() {

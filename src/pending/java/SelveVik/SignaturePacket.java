@@ -284,7 +284,7 @@ class SignaturePacket extends PgpPacket {
 	 * Verifies against a hash already fed with the signed content. Only the signature header and
 	 * trailer are added here.
 	 */
-	public boolean verify(PublicKeyPacket pk, CryptoFacade hash) throws ProviderException {
+	public boolean verify(PublicKeyPacket pk, CipherEngine hash) throws ProviderException {
 		ByteStringBuilder signedHash = new ByteStringBuilder();
 		hashHeader(hash, signedHash);
 		return verifyLeftHash(pk, signedHash.getBytes(), signedHash.getLength());
@@ -304,7 +304,7 @@ class SignaturePacket extends PgpPacket {
 	 * Sets the version from the secret key, or 3 when signSubKey is true. A version 6 signature
 	 * fails unless a salt was set beforehand.
 	 */
-	public void sign(SecretKeyPacket sk, String passPhrase, boolean signSubKey, CryptoFacade hash) throws ProviderException {
+	public void sign(SecretKeyPacket sk, String passPhrase, boolean signSubKey, CipherEngine hash) throws ProviderException {
 		ByteStringBuilder signedHash = new ByteStringBuilder();
 		int version = sk.getVersion();
 		if (signSubKey) {
@@ -594,7 +594,7 @@ class SignaturePacket extends PgpPacket {
 		// Stores the first 2 bytes of the digest as the left hash that verifyLeftHash compares
 		// later.
 		setLeftHash(hashResult, 2);
-		Object key = sk.getPrivateKey(passPhrase);
+		Object key = sk.decrypt(passPhrase);
 		int signType = getPublicKeyAlgorithm();
 		int hashType = getHashAlgorithm();
 		// Hash values 12 and 14 are allowed only with an EcKeyParams key.
@@ -629,7 +629,7 @@ class SignaturePacket extends PgpPacket {
 		addHashedData(keyId.getBytes(), keyId.getLength());
 	}
 
-	private void hashHeader(CryptoFacade hash, ByteStringBuilder digest) throws ProviderException {
+	private void hashHeader(CipherEngine hash, ByteStringBuilder digest) throws ProviderException {
 		if (hash == null) {
 			throw new ProviderException(508, "hash is null.");
 		}

@@ -99,15 +99,15 @@ class SmimeConfig extends BaseConnection2 {
     m_certs = vec;
   }
 
-  public CertStoreConfig getCertificate() {
-    return m_moreCerts.size() > 0 ? (CertStoreConfig) m_moreCerts.get(0) : null;
+  public CertificateEntry getCertificate() {
+    return m_moreCerts.size() > 0 ? (CertificateEntry) m_moreCerts.get(0) : null;
   }
 
   /**
    * Slot 1 holds the extra certificate; missing slots are filled with null so slot 0 stays
    * reserved for the signer.
    */
-  public void setExtraCertificate(CertStoreConfig h) {
+  public void setExtraCertificate(CertificateEntry h) {
 
     if (h != null) {
       while (m_moreCerts.size() < 2) {
@@ -121,7 +121,7 @@ class SmimeConfig extends BaseConnection2 {
   /**
    * Slot 0 holds the signing certificate; a null argument is ignored.
    */
-  public void setCertificate(CertStoreConfig h) {
+  public void setCertificate(CertificateEntry h) {
     if (h != null) {
       if (m_moreCerts.size() == 0) {
         m_moreCerts.add(h);

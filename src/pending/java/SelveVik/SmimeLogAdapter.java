@@ -20,8 +20,8 @@ class SmimeLogAdapter implements MessageSink2
 	@Override
 	public void logMessage(int level, String message)
 	{
-		if (this.logger != null) this.logger.log(level, "SMIME: " + message);
-		if (this.stringLogger != null) this.stringLogger.log(level, "SMIME: " + message);
+		if (this.logger != null) this.logger.logMessage(level, "SMIME: " + message);
+		if (this.stringLogger != null) this.stringLogger.logMessage(level, "SMIME: " + message);
 	}
 
 	@Override

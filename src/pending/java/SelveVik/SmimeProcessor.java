@@ -69,10 +69,10 @@ public class SmimeProcessor extends AbstractStore {
    protected InputStream inputStream;
    protected OutputStream outputStream;
    protected SmimeBuilder smimeBuilder;
-   protected CertStoreConfig signingId;
-   protected CertStoreConfig signerCertificate;
-   protected CertStoreConfig decryptionId;
-   protected CertStoreConfig encryptionId;
+   protected CertificateEntry signingId;
+   protected CertificateEntry signerCertificate;
+   protected CertificateEntry decryptionId;
+   protected CertificateEntry encryptionId;
    protected Vector extraCerts;
    protected Hashtable oidNames2;
    private Object nativeHelper;
@@ -411,7 +411,7 @@ public class SmimeProcessor extends AbstractStore {
       this.runMode(1);
    }
 
-   public void setSigningId(CertStoreConfig certificate) {
+   public void setSigningId(CertificateEntry certificate) {
       // Smart-card stores are refused as the signing identity; null is accepted and clears it.
       if (certificate != null && certificate.isSmartCardStore()) {
          throw new ProtocolException(702, "The SecurityKey store type is not supported for this operation.");
@@ -420,11 +420,11 @@ public class SmimeProcessor extends AbstractStore {
       }
    }
 
-   public void setDecryptionId(CertStoreConfig certificate) {
+   public void setDecryptionId(CertificateEntry certificate) {
       this.decryptionId = certificate;
    }
 
-   public void setCertificate(CertStoreConfig certificate) {
+   public void setCertificate(CertificateEntry certificate) {
       this.signerCertificate = certificate;
       // During a verify in progress, the active verifier's trusted certificate list is refreshed
       // to include the new signer certificate.
@@ -1283,7 +1283,7 @@ public class SmimeProcessor extends AbstractStore {
       // Only entries with non-empty encoded bytes count, so a list holding only empty entries is
       // rejected.
       for(int i = 0; i < this.recipientCerts.size(); ++i) {
-         if (((CertStoreConfig)this.recipientCerts.elementAt(i)).getEncodedBytes().length > 0) {
+         if (((CertificateEntry)this.recipientCerts.elementAt(i)).getEncodedBytes().length > 0) {
             ++count;
          }
       }

@@ -80,4 +80,6 @@ this(null);
     }
   }
 
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return parseText(setting); }
 }

@@ -327,6 +327,16 @@ public abstract class SqlValue
    }
 
    /**
+    * Get a value indicating whether this dialect takes LOB parameter values as streams.
+    *
+    * @return True if LOB values can be bound with setBinaryStream/setCharacterStream.
+    */
+   public boolean supportsLob()
+   {
+      return true;
+   }
+
+   /**
     * Get a value indicating whether this dialect supports Retrieving Generated Keys.
     *
     * @return True if the dialect supports generated keys. False if the dialect does not support generated keys.

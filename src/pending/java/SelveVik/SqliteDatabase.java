@@ -37,7 +37,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
          this.capabilities.useDefaults = false;
          // The connection file is taken from the "file" property, which parseOptions fills from
          // the URL.
-         this.capabilities.fileProperties = new String[]{"file"};
+         this.capabilities.keyProperties = new String[]{"file"};
          this.capabilities.singleCatalog = true;
          this.capabilities.singleSchema = true;
       }
@@ -78,7 +78,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
    }
 
    @Override
-   public QueryResult plan(ResultCursor3 cursor, QueryNode2 node, ParseOptions2 options) throws Exception {
+   public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 node, ParseOptions2 options) throws Exception {
       // Works on a copy so clearing flags here does not change the caller's options.
       options = options.copy();
       // SQLite cannot alter column types or sizes, so those requests are dropped
@@ -137,6 +137,56 @@ public class SqliteDatabase extends AbstractDbDataAccess {
 
    }
 
+   /**
+    * The primary key of a table from SQLite's table_info pragma, in key order; SQLite names no
+    * primary key constraint, so the key name is left empty.
+    */
+   private PrimaryKeyInfo[] getSqlitePrimaryKeys(String table) throws Exception {
+      this.ensureConnected();
+      this.logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0})", new String[]{table}), 5);
+      List<PrimaryKeyInfo> keys = new ArrayList<PrimaryKeyInfo>();
+      PreparedStatement statement = this.connection.prepareStatement("SELECT name, pk FROM pragma_table_info(?) WHERE pk > 0 ORDER BY pk");
+      try {
+         statement.setString(1, table);
+         ResultSet rows = statement.executeQuery();
+         while (rows.next()) {
+            keys.add(new PrimaryKeyInfo((short) rows.getInt("pk"), null, "CData", this.getDbName(), table, rows.getString("name"), null));
+         }
+      } finally {
+         statement.close();
+      }
+      return keys.toArray(new PrimaryKeyInfo[keys.size()]);
+   }
+
+   /**
+    * The foreign keys from SQLite's foreign_key_list pragma: mode 0 gives the keys the table holds,
+    * any other mode the keys of other tables that reference it.
+    */
+   private ForeignKeyInfo[] getSqliteForeignKeys(String table, int mode) throws Exception {
+      this.ensureConnected();
+      this.logMessage(StringUtil.formatMessage("Invoking getForeignKeys({0}, {1})", new String[]{table, mode + ""}), 5);
+      String sql = mode == 0
+            ? "SELECT ? AS fk_table, p.* FROM pragma_foreign_key_list(?) p ORDER BY p.id, p.seq"
+            : "SELECT m.name AS fk_table, p.* FROM sqlite_master m JOIN pragma_foreign_key_list(m.name) p WHERE m.type = 'table' AND p.\"table\" = ? ORDER BY m.name, p.id, p.seq";
+      List<ForeignKeyInfo> keys = new ArrayList<ForeignKeyInfo>();
+      PreparedStatement statement = this.connection.prepareStatement(sql);
+      try {
+         statement.setString(1, table);
+         if (mode == 0) {
+            statement.setString(2, table);
+         }
+         ResultSet rows = statement.executeQuery();
+         while (rows.next()) {
+            String fkTable = rows.getString("fk_table");
+            // SQLite gives key constraints no names; seq counts the columns of a key from 0.
+            keys.add(new ForeignKeyInfo((short) (rows.getInt("seq") + 1), "CData", this.getDbName(), rows.getString("table"), rows.getString("to"), "CData", this.getDbName(), fkTable, rows.getString("from"), null, null, java.sql.DatabaseMetaData.importedKeyNotDeferrable, null));
+         }
+      } finally {
+         statement.close();
+      }
+      return keys.toArray(new ForeignKeyInfo[keys.size()]);
+   }
+
    @Override
    public QueryNode2 createTempTable(QueryNode2 source, QueryNode2 target, boolean dropExisting, ParseOptions2 options) throws Exception {
       // Name, schema and table are normalized before building the target so the returned node
@@ -149,12 +199,12 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       // Without dropExisting, CREATE TABLE fails if the target already exists.
       if (dropExisting) {
          sql = StringUtil.formatMessage("DROP TABLE IF EXISTS {0};\n", new String[]{targetName});
-         this.execute4(new SqlStatementHolder(new SqlStatement(sql, null, OpType.DROP), 1), null, 0);
+         this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.DROP), 1), null, 0);
       }
 
       // copies only the structure of the source table
       sql = StringUtil.formatMessage("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0;", new String[]{targetName, sourceName});
-      this.execute4(new SqlStatementHolder(new SqlStatement(sql, null, OpType.CREATE), 1), null, 0);
+      this.execute4(new NamedHandle(new SqlStatement(sql, null, OpType.CREATE), 1), null, 0);
       return normalized;
    }
 
@@ -239,7 +289,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
       // Defaults to 2000 when the driver reports no size.
       int columnSize = reader.getIntOrDefault("COLUMN_SIZE", 2000);
       // Key membership is a substring test, so a key column "id" also marks "user_id" as a key.
-      return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, MetaDataSupport.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBoolean2(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBoolean2(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
+      return new ColumnInfo2(reader.getInt("ORDINAL_POSITION"), catalog, schema, table, columnName, dataType, 0, columnSize, ColumnConverter.getAdjustedLength(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), reader.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtil.parseBoolean2(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), this.listContains(keyColumns, columnName), StringUtil.parseBoolean2(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, attributes);
    }
 
    @Override
@@ -309,7 +359,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
          }
       }
 
-      return new TableSchemaSync(this, this.dataConnection.getLogger(), verbosity, 2);
+      return new TableSchemaSync(this, this.getLogger(), verbosity, 2);
    }
 
    @Override
@@ -584,7 +634,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
          if (operand instanceof ExpressionFunction4) {
             ExpressionFunction4 call = (ExpressionFunction4)operand;
             if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
-               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
+               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getExtraOptions());
                return new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1"));
             }
          }
@@ -597,7 +647,7 @@ public class SqliteDatabase extends AbstractDbDataAccess {
          if (expression instanceof ExpressionFunction4) {
             ExpressionFunction4 call = (ExpressionFunction4)expression;
             if (StringUtil.equalsIgnoreCase2(call.getName(), "INDEXOF")) {
-               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getQualifier(), call.getOptions(), call.getAlias());
+               ExpressionFunction4 instr = new ExpressionFunction4("INSTR", call.getArguments(), call.getExtraOptions());
                // In expression position the arithmetic is wrapped so it stays one column.
                return new WrappedColumn(new ArithmeticExpr(ArithmeticOperator.MINUS, instr, new NamedValueRef(ValueType.NUMBER, "1")));
             }

@@ -190,4 +190,9 @@ public class SshScpAdapter implements RecordSink2 {
             this.listener.reportRaw(p, a, s, v);
         }
     }
+
+    // The names SslConfigHelper calls.
+    public String config(String setting) { return execute(setting); }
+    public void loadServerCertFile(String path) { sendData(path); }
+    public void setServerCert(int storeType, String store, String password, String subject) { sendTriple(storeType, store, password, subject); }
 }

@@ -165,4 +165,9 @@ public class SslClientWrapper
     if ( listener != null )
       listener.onText( a_Message );
   }
+
+  // The names SslConfigHelper calls.
+  public String config(String setting) { return getValue(setting); }
+  public void loadServerCertFile(String path) { send(path); }
+  public void setServerCert(int storeType, String store, String password, String subject) { sendEntry(storeType, store, password, subject); }
 }

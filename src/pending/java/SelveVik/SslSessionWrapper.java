@@ -169,4 +169,9 @@ public class SslSessionWrapper implements DiEventListener {
 			listener.handleBlock(mode, serverId, clientId, update);
 		}
 	}
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return getOption(setting); }
+	public void loadServerCertFile(String path) { loadKeyStore(path); }
+	public void setServerCert(int storeType, String store, String password, String subject) { loadKeyStoreWithParams(storeType, store, password, subject); }
 }

@@ -38,7 +38,7 @@ class SslSocketConnection
 	private KeyManager []keyManagers;
 	private X509TrustManager[] trustManagers;
 
-	SslSocketConnection(BaseConnection2 parent, Object syncObject)
+	SslSocketConnection(ScriptSession parent, Object syncObject)
 		throws Exception
 	{
 		super(parent, syncObject);
@@ -463,11 +463,11 @@ class SslSocketConnection
                     chainFingerprint += fingerprint(chain[i]) + "\r\n";
 
                 CertificateEntry certificateEntry = null;
-                // When an OCSP or CRL timeout is set, the revocation result replaces any earlier
-                // verdict, in either direction.
-                if (sslParameters.ocspTimeout > 0 || sslParameters.crlTimeout > 0)
+                // When an OCSP or CRL check is on (writeMode, readMode), the revocation result
+                // replaces any earlier verdict, in either direction.
+                if (sslParameters.writeMode > 0 || sslParameters.readMode > 0)
                 {
-                    int ctFlags = sslParameters.getRevocationFlags();
+                    int ctFlags = sslParameters.getFlags();
 
                     String []subject = new String [1];
                     String []issuer = new String [1];

@@ -21,6 +21,8 @@ class SslSocketWrapper extends ScriptSession {
     protected String negotiatedAlpn = "";
     protected String host = "";
     protected boolean preferDhe = false;
+    protected boolean preferEnabled = false;
+    protected String sessionInfo = "";
     static final String[] protocolNames = new String[]{"TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3", "SSLv3", "SSLv2Hello", ""};
     protected boolean clientMode;
     protected String defaultKeyManagerAlgorithm = "SunX509";
@@ -196,6 +198,11 @@ class SslSocketWrapper extends ScriptSession {
         // Suites must be set before the handshake starts, as startSslSocket does.
         this.sslSocket.setEnabledCipherSuites(suites);
         this.sslSocket.setUseClientMode(useClientMode);
+        if (this.preferEnabled) {
+            javax.net.ssl.SSLParameters params = this.sslSocket.getSSLParameters();
+            params.setUseCipherSuitesOrder(true);
+            this.sslSocket.setSSLParameters(params);
+        }
     }
 
     void throwPendingError() throws ProviderException {
@@ -241,6 +248,38 @@ class SslSocketWrapper extends ScriptSession {
 
     boolean isPreferPfs() {
         return isPreferDhe();
+    }
+
+    // The order of the enabled suites wins over the peer's preference.
+    void setPreferEnabled(boolean preferEnabled) {
+        this.preferEnabled = preferEnabled;
+    }
+
+    boolean isPreferEnabled() {
+        return this.preferEnabled;
+    }
+
+    /**
+     * The summary of the negotiated parameters, set when the handshake ends.
+     */
+    String getSessionInfo() {
+        return this.sessionInfo;
+    }
+
+    /**
+     * The peer's end-entity certificate from the current session, or null before a handshake.
+     */
+    CertificateEntry getPeerCertificate() {
+        try {
+            SSLSession session = this.sslSocket == null ? null : this.sslSocket.getSession();
+            if (session == null) {
+                return null;
+            }
+            java.security.cert.Certificate[] chain = session.getPeerCertificates();
+            return chain.length == 0 ? null : new CertificateEntry(chain[0].getEncoded());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     void setClientMode(boolean clientMode) {
@@ -403,25 +442,26 @@ class SslSocketWrapper extends ScriptSession {
                 try {
                     // A null session throws here, which the outer catch swallows, skipping the
                     // summary and the cache entries.
-                    CipherSuite suite = CipherSuite.getSuite(CipherSuite.idForName(session.getCipherSuite(), fipsCompliantApi));
+                    CipherSuite suite = CipherSuite.forId(CipherSuite.idOf(session.getCipherSuite(), fipsCompliantApi));
                     String summary = "Negotiated SSL parameters: Protocol: ";
                     if (session != null) {
                         summary = summary + session.getProtocol();
                     }
 
-                    summary = summary + " Cipher: " + suite.getCipherName() + " Cipher strength: " + suite.getKeyBytes() * 8;
+                    summary = summary + " Cipher: " + suite.getCipherName() + " Cipher strength: " + suite.getKeyLength() * 8;
                     if (!suite.isAead()) {
                         summary = summary + " Hash: " + suite.getHashName();
-                        summary = summary + " Hash Strength: " + StringUtil.formatNumber((long)suite.getMacSize(), 4);
+                        summary = summary + " Hash Strength: " + StringUtil.formatNumber((long)suite.getMacLength(), 4);
                     }
 
-                    summary = summary + " Key exchange: " + suite.getKeyExchangeName() + " Key exchange strength: " + suite.getKeyBytes();
+                    summary = summary + " Key exchange: " + suite.getKeyExchangeName() + " Key exchange strength: " + suite.getKeyLength();
                     HashtableUtil.put(this.sessionCache, "SSLNegotiatedVersion", session == null ? "" : session.getProtocol());
                     HashtableUtil.put(this.sessionCache, "SSLNegotiatedCipher", suite.getCipherName());
                     HashtableUtil.put(this.sessionCache, "SSLNegotiatedCipherSuite", suite.getName());
-                    HashtableUtil.put(this.sessionCache, "SSLNegotiatedKeySize", "" + suite.getKeyBytes() * 8);
+                    HashtableUtil.put(this.sessionCache, "SSLNegotiatedKeySize", "" + suite.getKeyLength() * 8);
                     HashtableUtil.put(this.sessionCache, "SSLNegotiatedKeyExchange", suite.getKeyExchangeName());
-                    HashtableUtil.put(this.sessionCache, "SSLNegotiatedKeyExchangeSize", "" + suite.getKeyBytes());
+                    HashtableUtil.put(this.sessionCache, "SSLNegotiatedKeyExchangeSize", "" + suite.getKeyLength());
+                    this.sessionInfo = summary;
                     this.logMessage(summary);
                     if (this.alpnProtocols.length() > 0) {
                         this.negotiatedAlpn = "";

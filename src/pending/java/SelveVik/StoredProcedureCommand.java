@@ -152,7 +152,7 @@ public class StoredProcedureCommand extends BaseStatement {
         if (this.statement.getTree() instanceof CallStatement) {
             final ColumnIndexResolver outputParams = this.getOutputParams();
             final List boundParams = this.getBoundParams();
-            final ColumnList args = this.statement.getTree().getFilters();
+            final CloneableList<NamedValueRef> args = this.statement.getTree().getFilters();
             // Each CALL argument found among the bound parameters gets the matching output
             // parameter's name as its label, with a single leading @; for example name x becomes
             // @x and @x stays @x.
@@ -400,7 +400,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 return;
             }
             final int inputCount = this.inputParams.size();
-            final ColumnList filters = this.statement.getTree().getFilters();
+            final CloneableList<NamedValueRef> filters = this.statement.getTree().getFilters();
             final boolean upgradeNecessary = true;
             this.outputParams = new ColumnIndexResolver();
             this.boundParams = new ArrayList<>(inputCount);
@@ -459,7 +459,7 @@ public class StoredProcedureCommand extends BaseStatement {
         if (grouped.size() <= 1) {
             return cols;
         }
-        final ColumnList filters = this.statement.getTree().getFilters();
+        final CloneableList<NamedValueRef> filters = this.statement.getTree().getFilters();
         for (int j = 0; j < grouped.size(); ++j) {
             final List set = grouped.get(j);
             if (filters.size() == set.size()) {
@@ -493,7 +493,7 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     public static CallStatement buildCallFromExec(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final ProcedureCall call) throws Exception {
-        final ColumnList entries = call.createEntries();
+        final CloneableList<NamedTypeBase> entries = call.createEntries();
         boolean positional;
         // An empty EXEC, or one whose first entry has no name, is treated as fully positional.
         if (entries.size() == 0) {
@@ -523,7 +523,7 @@ public class StoredProcedureCommand extends BaseStatement {
         final CallStatement copy = new CallStatement(fac);
         copy.setRoot(path);
         copy.setProcedureName(path.getName());
-        final ColumnList args = new ColumnList();
+        final CloneableList<NamedValueRef> args = new CloneableList<NamedValueRef>();
         for (int j = 0; j < params.size(); ++j) {
             // One argument is emitted per input parameter in metadata order; inputs not named in
             // the call are passed as null.
@@ -550,7 +550,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 ++nullsNeeded;
             }
         }
-        final ColumnList args = new ColumnList();
+        final CloneableList<NamedValueRef> args = new CloneableList<NamedValueRef>();
         for (final NamedTypeBase col2 : entries) {
             // Entries beyond the number of input parameters are skipped, and missing trailing
             // inputs are filled with null values below.

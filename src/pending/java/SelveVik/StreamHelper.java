@@ -12,4 +12,15 @@ public interface StreamHelper {
 	String getSql() throws Exception;
 
 	void readResult(ResultSet resultSet) throws Exception;
+
+	/** The table the rows are written to, as given to setStatement. */
+	QueryNode2 getTable();
+
+	default void setTable(QueryNode2 table) throws Exception {
+		setStatement(table);
+	}
+
+	default String getTableName() {
+		return getTable() == null ? null : getTable().toPlainName();
+	}
 }

@@ -362,4 +362,7 @@ public class SymmetricCipher extends Object implements MessageSink3
 			this.listener.onCount(position, position100);
 	}
 	
+
+	// The names SslConfigHelper calls.
+	public String config(String setting) { return transformString(setting); }
 }

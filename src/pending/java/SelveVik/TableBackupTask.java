@@ -45,7 +45,7 @@ abstract class TableBackupTask {
     } catch (Exception ex) {
       // Drop failures are only logged, never rethrown.
       if (messages != null) {
-        messages.logMessage(2, Messages.CONNECTION.forId(connection.getUserConnectionId()),
+        messages.logMessage(2, Messages.CONNECTION.threadId(connection.getUserConnectionId()),
                                                            "Unable to drop the backup table of '{0}'. Error: {1}",
                                                            table.toPlainName(), StringUtil.getMessage(ex));
       }

@@ -72,11 +72,11 @@ class TableSchemaSync implements PlanFactory {
     }
 
     @Override
-    public QueryResult plan(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
+    public UpdateCounts plan(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
         if ( state == null ) {
             state = new TransferState();
         }
-        QueryResult result = new QueryResult();
+        UpdateCounts result = new UpdateCounts();
         // Column resolution and filtering run in one transaction. On failure it is rolled back and
         // the exception rethrown. In every case the connection's auto-commit setting is put back
         // to its value from before the call.
@@ -99,7 +99,7 @@ class TableSchemaSync implements PlanFactory {
         // Rebuilt on every call, because the incoming row set's columns can differ from the
         // previous batch even when state.columns is reused.
         state.columnIndexMap = database.createUpdateMapping(rows.getColumns(), state.columns, options);
-        // With formatFlags of 0 or 1 only the schema step runs, and an empty QueryResult is
+        // With formatFlags of 0 or 1 only the schema step runs, and an empty UpdateCounts is
         // returned.
         if ( options.formatFlags > 1 ) {
             result = transferRows(rows, table, options);
@@ -120,7 +120,7 @@ class TableSchemaSync implements PlanFactory {
      * Runs the chosen row-transfer command, then re-applies any rows it reported as duplicates. If
      * anything throws, the table backup (if one was taken) is executed before rethrowing.
      */
-    protected QueryResult transferRows(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
+    protected UpdateCounts transferRows(ResultCursor3 rows, QueryNode2 table, ParseOptions2 options) throws Exception {
         int type = getMode();
         // Mode 4 never truncates. Otherwise, with parse bit 1 set, only a table that already
         // existed and was not created in this run is truncated.
@@ -136,9 +136,9 @@ class TableSchemaSync implements PlanFactory {
             if ( options.hasFormatFlag(2) && options.depth == 0 ) {
                 type = optimizeAction(logger, table, state, type, options);
             }
-            DeleteCommand deleteCmd = createRowTransfer(options, type);
+            AbstractBatchLoader deleteCmd = createRowTransfer(options, type);
             deleteCmd.setHandler(this);
-            QueryResult result =
+            UpdateCounts result =
                     deleteCmd.transfer(rows, table, state.columns, state.columnIndexMap, options);
             // Seen keys are rows the first pass could not apply. Their values that are Object[]
             // rows get replayed as updates.
@@ -160,7 +160,7 @@ class TableSchemaSync implements PlanFactory {
                     cols[i] = (ColumnInfo2) columns.get(i);
                 }
                 RowCursor duprows =
-                        new RowCursor(cols, ((DataConnection) database.dataConnection).getBufferSize());
+                        new RowCursor(cols, ((ResultSetContext) database.dataConnection).getValueConverter());
                 for (Object key : seenKeys.values()) {
                     if ( key != null && key instanceof Object[] ) {
                         duprows.addRow((Object[]) (Object[]) key);
@@ -177,7 +177,7 @@ class TableSchemaSync implements PlanFactory {
                                 "Begin updating duplicate rows.");
                     }
                     ConnectionOptions2 settings = database.getSettings();
-                    DeleteCommand dupUpdater;
+                    AbstractBatchLoader dupUpdater;
                     // Mode 5 is used only when the connection's statement type is UPDATE
                     // (case-insensitive) and depth is not 3. Otherwise the duplicates go through
                     // mode 3.
@@ -437,7 +437,7 @@ class TableSchemaSync implements PlanFactory {
             // CREATE, ADD COLUMN and DROP COLUMN are built with the "Sqlite" dialect, while DROP
             // TABLE, ALTER COLUMN and RENAME use the default dialect.
             DatabaseDriver sqlbuilder = DatabaseDriver.createByName("Sqlite");
-            String sql = sqlbuilder.buildCreateTableSql(createTbl);
+            String sql = sqlbuilder.toSql(createTbl);
             NamedHandle qcontext =
                     new NamedHandle(SqlStatement.parse(sql), 1);
             logQuery(logger, 4, qcontext.getSource(),
@@ -473,7 +473,7 @@ class TableSchemaSync implements PlanFactory {
         CreateTableStatement2 createTbl = new CreateTableStatement2(null);
         createTbl.setTable(table);
         DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
-        sqlbuilder.applyDropStatement(createTbl);
+        sqlbuilder.applyCommand(createTbl);
         NamedHandle qcontext =
                 new NamedHandle(SqlStatement.parse(sqlbuilder.getGeneratedSql()), 1);
         logQuery(logger, 4, qcontext.getSource(),
@@ -820,7 +820,7 @@ class TableSchemaSync implements PlanFactory {
                     "Lack of the table name or the column information for changing column data type "
                             + "or column size or scale.");
         } else {
-            ColumnList nlist = new CloneableList<>();
+            CloneableList<ColumnSpec5> nlist = new CloneableList<>();
             ColumnSpec5 cinfo = TableUtils.toColumnInfo(newColumn);
             cinfo.name = oldColumn.getColumnName();
             if ( newColumn.getDataType() == 12
@@ -879,7 +879,7 @@ class TableSchemaSync implements PlanFactory {
             RenameColumnOp renameAction = new RenameColumnOp(oldName, newName);
             AlterTableStatement adt = new AlterTableStatement(null);
             adt.setRoot(table);
-            adt.setRenameAction(renameAction);
+            adt.setAction(renameAction);
             DatabaseDriver sqlbuilder = DatabaseDriver.createDefault();
             sqlbuilder.applyAlterStatement(adt);
             NamedHandle qcontext =
@@ -1057,8 +1057,8 @@ class TableSchemaSync implements PlanFactory {
         String name1 = cached.getColumnName();
         String alias1 = cached.getAlias();
         String name2 = current.getColumnName();
-        if ( !DbUtils.namesEqual(alias1, name2, options.strictMode)
-                && DbUtils.namesEqual(name1, name2, options.strictMode) ) {
+        if ( !DbUtils.stringsEqual(alias1, name2, options.strictMode)
+                && DbUtils.stringsEqual(name1, name2, options.strictMode) ) {
             flags |= 4;
         }
         ConnectionSettings3 result = null;
@@ -1098,9 +1098,9 @@ class TableSchemaSync implements PlanFactory {
             // becomes VARCHAR(129). Precision above the target's maximum becomes
             // VARCHAR(precision+2). When scale exceeds precision, precision under 7 gives FLOAT,
             // under 15 gives DOUBLE, and otherwise VARCHAR(scale+2). maxPrecision defaults to 38.
-            if ( cached.getDataType() == 3 && result.dataType != 3 ) {
-                StringUtil.parseInt(result.maxScale, 38);
-                int maxPrecision = StringUtil.parseInt(result.maxPrecision, 38);
+            if ( cached.getDataType() == 3 && result.defaultPort != 3 ) {
+                StringUtil.parseInt(result.logFile, 38);
+                int maxPrecision = StringUtil.parseInt(result.charset, 38);
                 String dataType2 = null;
                 int size = -1;
                 if ( cached.getRadix() <= 0 ) {
@@ -1124,14 +1124,14 @@ class TableSchemaSync implements PlanFactory {
                 if ( dataType2 != null ) {
                     result = database.resolveDataType(dataType2, size, cached.getRadix(), cached.getNullable(), flag);
                     cached = new ColumnInfo2(cached.getOrdinal(), cached.getTable(), cached.getSourceTable(),
-                            cached.getColumnName(), cached.getAlias(), result.dataType, size);
+                            cached.getColumnName(), cached.getAlias(), result.defaultPort, size);
                 }
             }
         } catch (Exception ex) {
         }
         // When the resolved type falls in category 2, the type and size checks are skipped. A
         // failed resolution leaves result null and the checks run.
-        if ( result == null || result.typeCategory != 2 ){
+        if ( result == null || result.retries != 2 ){
             flags |= checkTypeCompatibility(cached, current);
             flags |= checkSizeChange(cached, current, options.level, result);
         }
@@ -1261,7 +1261,7 @@ class TableSchemaSync implements PlanFactory {
      * Format flag 2 picks a command by mode 1 to 5, and any other mode throws. Format flag 4
      * ignores the mode. Without either flag no transfer is possible.
      */
-    private DeleteCommand createRowTransfer(ParseOptions2 options, int type) throws Exception {
+    private AbstractBatchLoader createRowTransfer(ParseOptions2 options, int type) throws Exception {
         if ( options.hasFormatFlag(2) == true ) {
             switch (type) {
             case 1:

@@ -43,8 +43,8 @@ class TcpConnection extends BaseConnection {
     }
 
     @Override
-    public void onDisconnect(ProtocolException error) {
-        onClosed(toProviderException(error));
+    public void onDisconnect(ProviderException error) {
+        onClosed(error);
     }
 
     @Override

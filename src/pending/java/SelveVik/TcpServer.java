@@ -64,7 +64,7 @@ abstract class TcpServer extends SecureTcpClient
     @Override
     public void setLocalPort( int localPort ) throws ProviderException
     {
-        synchronized( syncLock )
+        synchronized( syncObject )
         {
             // Host and port are fixed once the socket is bound, so changes are refused while
             // listening.
@@ -77,24 +77,23 @@ abstract class TcpServer extends SecureTcpClient
     @Override
     public void setLocalHost( String localHost ) throws ProviderException
     {
-        synchronized( syncLock )
+        synchronized( syncObject )
         {
             if( listening )
                 throw new ProviderException( 107, "Cannot change LocalHost when Listening is true." ) ;
-            this.localHost = localHost ;
-            hostSettings.setHost( StringUtil2.normalizeHost( localHost ) ) ;
+            super.setLocalHost( localHost ) ;
         }
     }
 
     @Override
     public int getLocalPort()
     {
-        synchronized( syncLock )
+        synchronized( syncObject )
         {
             // While listening the real bound port is reported, which differs from the configured
             // one when a port range was used.
             if( listening )
-                return HashtableUtil.portOf( serverSocket ) ;
+                return HashtableUtil.serverSocketPort( serverSocket ) ;
             else
                 return super.getLocalPort() ;
         }
@@ -103,12 +102,12 @@ abstract class TcpServer extends SecureTcpClient
     @Override
     public String getLocalHost()
     {
-        synchronized( syncLock )
+        synchronized( syncObject )
         {
             if( listening )
-                return HashtableUtil.hostOf( serverSocket ) ;
-            else if( ( localHost != null ) && ( localHost.length() > 0 ) )
-                return localHost ;
+                return HashtableUtil.serverSocketHost( serverSocket ) ;
+            else if( ( localHostName != null ) && ( localHostName.length() > 0 ) )
+                return localHostName ;
             else if( useDefaultHost )
                 return sendSocksV4aConnect() ;
             else
@@ -118,7 +117,7 @@ abstract class TcpServer extends SecureTcpClient
 
     protected String sendSocksV4aConnect()
     {
-        return HashtableUtil.defaultHost() ;
+        return HashtableUtil.localHostName() ;
     }
 
     public void setBacklog( int backlog ) throws ProviderException
@@ -128,6 +127,11 @@ abstract class TcpServer extends SecureTcpClient
     }
 
     public int sendSocksAuthMethods()
+    {
+        return backlog ;
+    }
+
+    public int getBacklog()
     {
         return backlog ;
     }
@@ -169,6 +173,11 @@ abstract class TcpServer extends SecureTcpClient
         return listening ;
     }
 
+    public boolean isListening()
+    {
+        return listening ;
+    }
+
     public void setListening( boolean listening ) throws ProviderException
     {
         if( listening )
@@ -177,17 +186,16 @@ abstract class TcpServer extends SecureTcpClient
             // again.
             if( this.listening )
                 sendSocksConnectNoAuth() ;
-            prepareSettings() ;
-            // SSL modes 0 and 1 need a certificate and SSL context before binding, so a server
+            updateProtocolMode() ;
+            // SSL modes 0 and 1 need a certificate and usable protocols before binding, so a server
             // without one never starts.
             if( ( getSslMode() == 1 )
                 || ( getSslMode() == 0 ) )
             {
-                if( getSslCertificate() == null )
+                if( getPrivateCertificate() == null )
                     throw new ProviderException( 282,
                         "A valid certificate is required before the server can be activated." ) ;
-                initSslContext() ;
-                configureSsl( getSslProvider(), getSslParameters() ) ;
+                checkProtocols() ;
             }
 
             String host    = getLocalHost() ;
@@ -264,7 +272,7 @@ abstract class TcpServer extends SecureTcpClient
                     {
                         // With client auth required, an empty host binds the IPv6 wildcard "::"
                         // instead of the default wildcard.
-                        if( getSslRequireClientAuth() )
+                        if( getUseIpv6() )
                             isa = new InetSocketAddress
                                 ( InetAddress.getByName( "::" ), port ) ;
                         else
@@ -272,9 +280,9 @@ abstract class TcpServer extends SecureTcpClient
                     }
                     else
                     {
-                        if( getSslRequireClientAuth() )
+                        if( getUseIpv6() )
                             isa = new InetSocketAddress
-                                ( HashtableUtil.resolve( host, true ),
+                                ( HashtableUtil.resolveAddress( host, true ),
                                 port ) ;
                         else
                             isa = new InetSocketAddress( host, port ) ;
@@ -324,12 +332,12 @@ abstract class TcpServer extends SecureTcpClient
                     }
                 } ) ;
 
-                listenerThread.setDaemon( daemon ) ;
+                listenerThread.setDaemon( useDaemonThreads ) ;
                 listenerThread.start() ;
                 // acceptLoop sets listening, so this waits until the thread is running before
                 // returning.
                 while( !listening )
-                    pause( 1 ) ;
+                    waitFor( 1 ) ;
             }
             catch( ProviderException pe )
             {
@@ -402,7 +410,7 @@ abstract class TcpServer extends SecureTcpClient
      */
     protected void shutdown( boolean markForSync )
     {
-        synchronized( syncLock )
+        synchronized( syncObject )
         {
             // Already stopped, so there is nothing to close or wait for.
             if( !listening && ( listenerThread == null ) )
@@ -417,18 +425,18 @@ abstract class TcpServer extends SecureTcpClient
                 {
                 }
 
-            HashtableUtil.wakeAll( syncLock ) ;
+            HashtableUtil.notifyLock( syncObject ) ;
 
             if( markForSync )
             {
                 while( listenerThread != null )
-                    HashtableUtil.waitOn( syncLock, 20 ) ;
+                    HashtableUtil.waitLock( syncObject, 20 ) ;
             }
         }
     }
 
     /**
-     * Runs on listenerThread. Each accepted socket is handled under syncLock, and any socket that
+     * Runs on listenerThread. Each accepted socket is handled under syncObject, and any socket that
      * is rejected or fails is closed here.
      */
     protected void acceptLoop()
@@ -436,7 +444,7 @@ abstract class TcpServer extends SecureTcpClient
         listening = true ;
         while( listening )
         {
-            synchronized( syncLock )
+            synchronized( syncObject )
             {
                 if( !listening )
                     break ;
@@ -445,7 +453,7 @@ abstract class TcpServer extends SecureTcpClient
             try
             {
                 Socket clientSocket = serverSocket.accept() ;
-                synchronized( syncLock )
+                synchronized( syncObject )
                 {
                     if( hasConnectionSlot() )
                         try
@@ -466,7 +474,7 @@ abstract class TcpServer extends SecureTcpClient
                             {
                                 serverSocket = null ;
                                 listenerThread = null ;
-                                HashtableUtil.wakeAll( syncLock ) ;
+                                HashtableUtil.notifyLock( syncObject ) ;
                                 return ;
                             }
                         }
@@ -481,7 +489,7 @@ abstract class TcpServer extends SecureTcpClient
                             }
                             logMessage( 0, "Listening error: "
                                 + ProviderException.describe( ex ) ) ;
-                            handleError( ex ) ;
+                            reportError( ProviderException.errorCodeOf( ex ), ProviderException.describe( ex ) ) ;
                         }
                     else
                     {
@@ -507,10 +515,10 @@ abstract class TcpServer extends SecureTcpClient
                 logMessage( 0, ProviderException.describe( e ) ) ;
             }
         }
-        synchronized( syncLock )
+        synchronized( syncObject )
         {
             serverSocket = null ;
-            HashtableUtil.wakeAll( syncLock ) ;
+            HashtableUtil.notifyLock( syncObject ) ;
         }
         listenerThread = null ;
     }

@@ -505,7 +505,7 @@ public class TempTableDialect extends StandardDriver
             final String dropMsg = StringUtil.formatWithArgument("DROP TABLE IF EXISTS {0}", quoteIdentifier(tablename));
             final SqlStatement query = new SqlStatement(dropMsg, null, OpType.UNKNOWN);
             try {
-                execute4( new QueryContext(query, 1), null, 0);
+                execute4( new NamedHandle(query, 1), null, 0);
             } catch (Exception e) {
                 log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { tablename, StringUtil.getMessage(e) });
             }
@@ -531,7 +531,7 @@ public class TempTableDialect extends StandardDriver
             // double-quoted NATIVEEXECUTE string.
             final String nativeQueryStr = "NATIVEEXECUTE \"" + createMsg.replace("\"", "\\\"") + "\"";
             final SqlStatement createQuery = new SqlStatement(nativeQueryStr, null, OpType.UNKNOWN);
-            this.executeWithOptions( new QueryContext(createQuery, 1), null, 0, queryTimeout, true);
+            this.executeWithOptions( new NamedHandle(createQuery, 1), null, 0, queryTimeout, true);
         } catch (Exception exp) {
             // Any failure, including the missing-name check, is rethrown as a single data-access
             // error that carries the temp table name.

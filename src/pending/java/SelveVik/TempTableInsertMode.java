@@ -21,7 +21,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     }
 
     @Override
-    public QueryResult transfer(ResultCursor3 rows, QueryNode2 targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
+    public UpdateCounts transfer(ResultCursor3 rows, QueryNode2 targetTable, ColumnInfo2[] columns, Integer[] valueOrdinals,
                                ParseOptions2 options) throws Exception
     {
         PreparedStatement ps = null;
@@ -42,7 +42,7 @@ class TempTableInsertMode extends AbstractBatchLoader
 
         QueryNode2 tempTable = QueryNode2.builderOf(targetTable.getSchema(), targetTable.getTable(), part1).build();
 
-        QueryResult result = null;
+        UpdateCounts result = null;
 
         try
         {
@@ -199,7 +199,7 @@ class TempTableInsertMode extends AbstractBatchLoader
 
         // An empty result stands for zero rows rather than null.
         if (result == null)
-            result = new QueryResult();
+            result = new UpdateCounts();
 
         return result;
     }
@@ -207,7 +207,7 @@ class TempTableInsertMode extends AbstractBatchLoader
     @Override
     protected String buildSql(QueryNode2 name, ColumnInfo2[] columns, Integer[] valueOrdinals, ParseOptions2 options) throws Exception
     {
-        ColumnList columnList = new CloneableList<NamedColumn>();
+        CloneableList<NamedTypeBase> columnList = new CloneableList<NamedTypeBase>();
 
         // An ordinal of -1 means the column has no source value and is left out; parameter numbers
         // follow the loop index, so they can skip numbers.
@@ -217,29 +217,29 @@ class TempTableInsertMode extends AbstractBatchLoader
 
         InsertStatement insert = new InsertStatement(null);
         insert.setTable(name);
-        insert.setValues(columnList);
+        insert.attachEntries(columnList);
 
-        return session.buildInsertSql(insert);
+        return session.buildSqlText(insert);
     }
 
     @Override
-    protected QueryResult executeBatch(PreparedStatement ps) throws Exception
+    protected UpdateCounts executeBatch(PreparedStatement ps) throws Exception
     {
         if (wrapper == null)
             return super.executeBatch(ps);
 
-        QueryResult result = new QueryResult();
+        UpdateCounts result = new UpdateCounts();
 
         // Buffered rows become the wrapper's source and the buffer is cleared, so each batch is
         // handed over only once.
         if (pendingRows != null && pendingRows.size() > 0)
         {
             // Buffered rows are handed to the bulk copy instead of the prepared statement
-            ResultCursor3 results = new ResultSetBuilder((DataConnection) session.dataConnection, null)
+            ResultCursor3 results = new ResultSetBuilder((DatabaseMetaDataImpl) session.dataConnection, null)
                     .fetchRows(wrapper.getColumns(), pendingRows).getResultSet();
 
             CursorResultSet source = new CursorResultSet(results, session.dataConnection);
-            wrapper.setSource(source);
+            wrapper.readResult(source);
 
             result.count = pendingRows.size();
             pendingRows.clear();
@@ -296,7 +296,7 @@ class TempTableInsertMode extends AbstractBatchLoader
 
         // The source table's DDL is cloned unless both format flag 1 and separator bit 1 are set;
         // in that case the table is built from the columns instead.
-        if (handler.options.cloneSourceTable && (!options.hasFormatFlag(1) || !options.hasSeparatorBit(1)))
+        if (session.getSettings().cloneSourceTable && (!options.hasFormatFlag(1) || !options.hasSeparatorBit(1)))
             tempTable = session.createTempTable(targetTable, tempTable, true, options);
         else
             handler.createTable(tempTable, columns, options);
@@ -349,7 +349,7 @@ class TempTableInsertMode extends AbstractBatchLoader
         if (exists)
         {
             if (options.hasFormatFlag(1))
-                handler.ensureTableSchema(targetTable, rowColumns, tableColumns, options);
+                handler.alterTableSchema(targetTable, rowColumns, tableColumns, options);
 
             if (logger != null)
                 logger.logMessage(5, LogCategory.DEFAULT.forConnection(session.getUserConnectionId()).withTag("[Insert Temporary Table Mode]"),

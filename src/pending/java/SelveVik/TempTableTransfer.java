@@ -16,13 +16,13 @@ class TempTableTransfer extends AbstractBatchLoader {
 	}
 
 	@Override
-	public QueryResult transfer(ResultCursor3 resultSet, QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes, ParseOptions2 options)
+	public UpdateCounts transfer(ResultCursor3 resultSet, QueryNode2 table, ColumnInfo2[] columns, Integer[] columnIndexes, ParseOptions2 options)
 			throws Exception
 	{
 
 		PreparedStatement insertStmt = null;
 		QueryNode2 tempTable = null;
-		QueryResult result = null;
+		UpdateCounts result = null;
 
 		try {
 
@@ -118,7 +118,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 									5,
 									LogCategory.DEFAULT.forConnection(session.getUserConnectionId()).withTag("[Temporary Table Mode]"),
 									"Use the BulkCopy mode to insert data to temporary table {0}",
-									wrapper.getDescription());
+									wrapper.getTableName());
 					}
 
 					// Insert rows into the temporary table.
@@ -184,7 +184,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 									5,
 									LogCategory.DEFAULT.forConnection(session.getUserConnectionId()).withTag("[Temporary Table Mode]"),
 									"Use the BulkCopy mode to insert data to temporary table {0}",
-									wrapper.getDescription());
+									wrapper.getTableName());
 					}
 
 					// Insert rows into the temporary table.
@@ -310,7 +310,7 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 		// Callers never receive null: a run that inserted nothing returns an empty result.
 		if (result == null)
-			result = new QueryResult();
+			result = new UpdateCounts();
 
 		return result;
 	}
@@ -334,13 +334,13 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 		InsertStatement sql = new InsertStatement(null);
 		sql.setTable(tempTableName);
-		sql.setColumns(dstColumns);
+		sql.attachEntries(dstColumns);
 
-		return session.generateSql(sql);
+		return session.buildSqlText(sql);
 	}
 
 	@Override
-	protected QueryResult executeBatch(PreparedStatement stmt) throws Exception {
+	protected UpdateCounts executeBatch(PreparedStatement stmt) throws Exception {
 
 		// Default batch update operation.
 		//
@@ -349,17 +349,17 @@ class TempTableTransfer extends AbstractBatchLoader {
 
 		// Use custom Bulk Copy to load all rows.
 		//
-		QueryResult result = new QueryResult();
+		UpdateCounts result = new UpdateCounts();
 
 		// An empty or absent buffer yields a result with the default count and no bulk write.
 		if (pendingRows != null && pendingRows.size() > 0) {
-			ResultCursor3 results = new ResultSetBuilder((JdbcDataConnection) session.dataConnection, null)
-					.withRows(wrapper.getColumns(), pendingRows)
+			ResultCursor3 results = new ResultSetBuilder((DatabaseMetaDataImpl) session.dataConnection, null)
+					.fetchRows(wrapper.getColumns(), pendingRows)
 					.getResultSet();
 
 			CursorResultSet rs = new CursorResultSet(results, session.dataConnection);
 
-			wrapper.write(rs);
+			wrapper.readResult(rs);
 
 			// The count reported is the number of buffered rows, and the buffer is cleared so the
 			// next batch starts empty.

@@ -26,11 +26,11 @@ class Transport extends PositionedBase {
     }
 
     private static String encryptText(final int mode, final String text, final String charset) {
-        return encryptToText(mode, CharsetUtil.toBytes(text, charset), charset);
+        return encryptToText(mode, StringUtil.toBytes(text, charset), charset);
     }
     
     private static String encryptToText(final int mode, final byte[] bytes, final String charset) {
-        return CharsetUtil.fromBytes(transform(mode, bytes), charset);
+        return StringUtil.decode(transform(mode, bytes), charset);
     }
     
     private static byte[] transform(final int mode, final byte[] input) {
@@ -43,7 +43,7 @@ class Transport extends PositionedBase {
     }
     
     private static String decryptToText(final int mode, final byte[] bytes, final String charset) {
-        return CharsetUtil.fromBytes(decryptBytes(mode, bytes), charset);
+        return StringUtil.decode(decryptBytes(mode, bytes), charset);
     }
     
     private static byte[] decryptBytes(final int mode, final byte[] input) {
@@ -91,6 +91,15 @@ class Transport extends PositionedBase {
     public void setDigestUri(final String uri) {
         this.digestUri = uri;
     }
+
+    // The names the mail clients call: the SASL service ("pop/host") is the digest-uri.
+    public void setServiceName(final String service) {
+        setDigestUri(service);
+    }
+
+    public void setChallenge(final String challenge) {
+        processChallenge(challenge);
+    }
     
     // The first call parses the server challenge, the second one reads the rspauth value.
     public void processChallenge(String challenge) {
@@ -112,7 +121,7 @@ class Transport extends PositionedBase {
             this.nonce = HeaderParameter.getParameterValue(params, "nonce");
             this.opaque = HeaderParameter.getParameterValue(params, "opaque");
             if (this.qop.length() > 0) {
-                final String[] alts = CharsetUtil.split(this.qop, ",", true);
+                final String[] alts = StringUtil.split(this.qop, ",", true);
                 this.qop = "";
                 for (int i = 0; i < alts.length; ++i) {
                     if (alts[i].equals("auth") || alts[i].equals("auth-int")) {
@@ -147,7 +156,7 @@ class Transport extends PositionedBase {
         if (nonceCounterStr.startsWith("*")) {
             nonceCounterStr = nonceCounterStr.substring(1);
         }
-        final byte[] nonceCounter = decryptBytes(8, CharsetUtil.longToBytes((long)this.nonceCount++, 4));
+        final byte[] nonceCounter = decryptBytes(8, StringUtil.longToBytes((long)this.nonceCount++, 4));
         int hash = -1;
         if (this.algorithm.toUpperCase().startsWith("MD5")) {
             hash = 6;

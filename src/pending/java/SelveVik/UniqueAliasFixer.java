@@ -40,10 +40,10 @@ final class UniqueAliasFixer extends ElementProcessor {
 			query.getRows();
 			query.newColumns();
 			query.getFromItems();
-			query.clearParameters();
+			query.newParameters();
 			query.supportsBatch();
-			query.clearCondition();
-			query.clearOrder();
+			query.getLimit();
+			query.getOffset();
 			
 			// handle unique alias name
 			UniqueAliasFixer.renameDuplicateAliases(columns, query.getRoot());
@@ -74,7 +74,7 @@ final class UniqueAliasFixer extends ElementProcessor {
 			if (
 				(column1 instanceof NamedColumn && !(column1 instanceof NotNullCriteria))
 				|| column1 instanceof ExpressionFunction4
-				|| column1 instanceof CaseExpression
+				|| column1 instanceof EqualityCondition
 			) {
 				// count if there's duplicate alias
 				int duplicate = 0;
@@ -160,9 +160,9 @@ final class UniqueAliasFixer extends ElementProcessor {
 							((ExpressionFunction4) column1).getArguments(),
 							((ExpressionFunction4) column1).getExtraOptions()
 						);
-					} else if (column1 instanceof CaseExpression) {
-						CaseExpression caseExpr = (CaseExpression) column1;
-						column1 = new CaseExpression(
+					} else if (column1 instanceof EqualityCondition) {
+						EqualityCondition caseExpr = (EqualityCondition) column1;
+						column1 = new EqualityCondition(
 							caseExpr.getLocalName(),
 							newLocalName,
 							caseExpr.getLeft(), caseExpr.getRight(), caseExpr.isNegated()

@@ -16,14 +16,14 @@ class UpsertCommand2 extends AbstractBatchLoader {
      * connection are shut out. The statement is closed even when something fails.
      */
     @Override
-    public QueryResult transfer(final ResultCursor3 cursor,
+    public UpdateCounts transfer(final ResultCursor3 cursor,
                                  final QueryNode2 tableSpec,
                                  final ColumnInfo2[] columns,
                                  final Integer[] dataOffsets,
                                  final ParseOptions2 configuration) throws Exception {
 
         PreparedStatement ps = null;
-        QueryResult rowsAffected = null;
+        UpdateCounts rowsAffected = null;
 
         try {
             synchronized (session.getConnection()) {
@@ -72,7 +72,7 @@ class UpsertCommand2 extends AbstractBatchLoader {
 
         // Callers never receive null; when no rows were transferred they get an empty result.
         if (rowsAffected == null) {
-            rowsAffected = new QueryResult();
+            rowsAffected = new UpdateCounts();
         }
 
         return rowsAffected;

@@ -178,8 +178,7 @@ class UserIdRecord extends BaseObject
 		dup.prefSymAlgs.assign(prefSymAlgs.getBytes(),
 				prefSymAlgs.length());
 		for (int i = 0; i < prefHashAlgs.size(); i++)
-			dup.prefHashAlgs.add(prefHashAlgs.get(i),
-					prefHashAlgs.getObject(i));
+			dup.prefHashAlgs.add(prefHashAlgs.get(i));
 		dup.prefCompressAlgs.assign(prefCompressAlgs.getBytes(),
 				prefCompressAlgs.length());
 		return dup;

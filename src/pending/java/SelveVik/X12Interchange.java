@@ -21,7 +21,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	private PathNode documentTree;
 	private PathNode currentNode;
 	private PathNode cursorNode;
-	private PathNodeFactory nodeFactory = new PathNodeFactory();
+	private EdiNodeFactory nodeFactory = new EdiNodeFactory();
 	private boolean useSchemaId;
 	private boolean preserveWhitespace;
 	private boolean allowShortIsa;
@@ -29,8 +29,8 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	private boolean changeDelimiterCheck;
 	private InputStream inputStream = null;
 	private static Vector sharedItems = new Vector<>();
-	private AbstractListener listener; // receives the parse callbacks
-	private ParseObserver auxListener = null;
+	private ConsoleLogger2 listener; // receives the parse callbacks
+	private ResultTreeBuilder auxListener = null;
 
 	/**
 	 * Creates an instance of X12Interchange with a listener and a formatter reference.
@@ -41,8 +41,8 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 		// The instanceof test already rejects null; any other type leaves the listener null, and
 		// every fire method then does nothing.
-		if ((listener != null) && (listener instanceof AbstractListener)) {
-			this.listener = (AbstractListener) listener;
+		if ((listener != null) && (listener instanceof ConsoleLogger2)) {
+			this.listener = (ConsoleLogger2) listener;
 		}
 
 
@@ -528,7 +528,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 			if (segment != null) {
 
-				segment.resetCursor();
+				segment.resetRepeats();
 
 			}
 
@@ -687,7 +687,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 	}
 
-	private String convertToXml(String value) {
+	public String convertToXml(String value) {
 
 		EdiTranslator converter = new EdiTranslator(null, new Object());
 
@@ -820,7 +820,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 			// A missing control number is reported as a validation event rather than stopping the
 			// parse; the position given is one past the last element.
-			dispatchEvent(10, "IX Control Number is missing.", segment.getOrdinal(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getElementLength(segment.getElementCount() + 1), segment.getElementOffset(segment.getElementCount() + 1));
+			dispatchEvent(10, "IX Control Number is missing.", segment.getIndex(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getStartPosition(segment.getElementCount() + 1), segment.getEndPosition(segment.getElementCount() + 1));
 
 		}
 
@@ -856,7 +856,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 			// missing interchange end control number
 
-			dispatchEvent(10, "IX End Control Number is missing.", segment.getOrdinal(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getElementLength(segment.getElementCount() + 1), segment.getElementOffset(segment.getElementCount() + 1));
+			dispatchEvent(10, "IX End Control Number is missing.", segment.getIndex(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getStartPosition(segment.getElementCount() + 1), segment.getEndPosition(segment.getElementCount() + 1));
 
 		}
 
@@ -892,7 +892,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 			// Only error 1011 is reported as a validation event; other errors propagate.
 			if (e.getErrorCode() == 1011) {
-				dispatchEvent(10, ProviderException.describe(e), segment.getOrdinal(), segment.getTag(), "024", "8", "1", segment.getElementCount() + 1, segment.getElementLength(segment.getElementCount() + 1), segment.getElementOffset(segment.getElementCount() + 1));
+				dispatchEvent(10, ProviderException.describe(e), segment.getIndex(), segment.getTag(), "024", "8", "1", segment.getElementCount() + 1, segment.getStartPosition(segment.getElementCount() + 1), segment.getEndPosition(segment.getElementCount() + 1));
 			} else {
 				throw e;
 			}
@@ -930,7 +930,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 		} catch (ProviderException e) {
 
-			dispatchEvent(10, "GS End Control Number is missing.", segment.getOrdinal(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getElementLength(segment.getElementCount() + 1), segment.getElementOffset(segment.getElementCount() + 1));
+			dispatchEvent(10, "GS End Control Number is missing.", segment.getIndex(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getStartPosition(segment.getElementCount() + 1), segment.getEndPosition(segment.getElementCount() + 1));
 
 		}
 
@@ -992,7 +992,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 		} catch (ProviderException e) {
 
-			dispatchEvent(10, "TX End Control Number is missing.", segment.getOrdinal(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getElementLength(segment.getElementCount() + 1), segment.getElementOffset(segment.getElementCount() + 1));
+			dispatchEvent(10, "TX End Control Number is missing.", segment.getIndex(), segment.getTag(), "000", "8", "1", segment.getElementCount() + 1, segment.getStartPosition(segment.getElementCount() + 1), segment.getEndPosition(segment.getElementCount() + 1));
 
 		}
 
@@ -1017,7 +1017,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 			cursorNode.onChildAdded(node);
 		}
 
-		fireValueEnd(segment.getTag(), segment.getValue(), segment.getLength(), eventHandler.getOutput());
+		fireValueEnd(segment.getTag(), segment.getValue(), segment.getElementCount(), eventHandler.getOutput());
 
 	}
 
@@ -1081,11 +1081,10 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 
 	}
 
-	@Override
 	public void onError(int errorId, String description) {
 
 		if (listener != null) {
-			listener.onError(errorId, description);
+			listener.log(errorId, description);
 		}
 
 	}
@@ -1093,7 +1092,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireEvent(String id, String schemaName) {
 
 		if (listener != null) {
-			listener.onResolveSchema(id, schemaName);
+			listener.logField(id, schemaName);
 		}
 
 	}
@@ -1108,7 +1107,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 		}
 
 		if (listener != null) {
-			listener.onValidationError(messageId, description, elementIdx, segmentElements, path, severity, type, componentIdx);
+			listener.logEvent(messageId, description, elementIdx, segmentElements, path, severity, type, componentIdx);
 		}
 
 	}
@@ -1116,7 +1115,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireItem(String code, String name, String path) {
 
 		if (listener != null) {
-			listener.onStartInterchange(code, name, path);
+			listener.logEntry(code, name, path);
 		}
 
 	}
@@ -1124,7 +1123,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireItemEnd(String code, String name, String path) {
 
 		if (listener != null) {
-			listener.onStartGroup(code, name, path);
+			listener.warnEntry(code, name, path);
 		}
 
 	}
@@ -1132,7 +1131,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireDetail(String code, String name, String path, String title) {
 
 		if (listener != null) {
-			listener.onStartTransaction(code, name, path, title);
+			listener.logDetail(code, name, path, title);
 		}
 
 	}
@@ -1140,7 +1139,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireSegment(String code) {
 
 		if (listener != null) {
-			listener.onStartSegment(code);
+			listener.logText(code);
 		}
 
 	}
@@ -1148,7 +1147,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireEnd() {
 
 		if (listener != null) {
-			listener.onEndSegment();
+			listener.flush();
 		}
 
 	}
@@ -1156,7 +1155,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireValue(String code, String name, int path, String title) {
 
 		if (listener != null) {
-			listener.onEndTransaction(code, name, path, title);
+			listener.logCode(code, name, path, title);
 		}
 
 	}
@@ -1164,7 +1163,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireValueEnd(String code, String name, int path, String title) {
 
 		if (listener != null) {
-			listener.onEndGroup(code, name, path, title);
+			listener.warnCode(code, name, path, title);
 		}
 
 	}
@@ -1172,7 +1171,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireSection(String code, String name, String path) {
 
 		if (listener != null) {
-			listener.onEndInterchange(code, name, path);
+			listener.debug(code, name, path);
 		}
 
 	}
@@ -1180,7 +1179,7 @@ public class X12Interchange extends X12ParserSettings implements FeedWriterHandl
 	public void fireDetailEnd(String code, String name, String path, String title) {
 
 		if (listener != null) {
-			listener.onDetail(code, name, path, title);
+			listener.warnDetail(code, name, path, title);
 		}
 
 	}

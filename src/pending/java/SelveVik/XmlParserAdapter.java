@@ -209,4 +209,9 @@ public class XmlParserAdapter implements ServerEventListener
       }
 
    }
+
+   // The names SslConfigHelper calls.
+   public String config(String setting) { return unescape(setting); }
+   public void loadServerCertFile(String path) { parse(path); }
+   public void setServerCert(int storeType, String store, String password, String subject) { addFragment(storeType, store, password, subject); }
 }

@@ -603,7 +603,7 @@ public class ZipArchive {
 			// getInputStream reads back as the encryption test.
 			itemHeader.setDataDescriptor(isEncrypted);
 			itemHeader.setDiskStart(gpbFlag);
-			itemHeader.setVersionMade(version);
+			itemHeader.setVersionMadeBy(version);
 			itemHeader.setInternalAttributes(vol);
 			itemHeader.setExternalAttributes(n);
 			itemHeader.setOffset(zipEntryOffset);

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public class ZipArchive2 extends ArchiveWriterBase implements CompressionLevel {
+public class ZipArchive2 extends ArchiveWriterBase implements ByteWriter {
 
    protected ZipArchive archiveReader;
    private byte[] archiveBytes = null;
@@ -35,8 +35,8 @@ public class ZipArchive2 extends ArchiveWriterBase implements CompressionLevel {
    TypeMarker listener9 = null;
 
    @Override
-   public void onProgress(byte[] data, int offset, int count) {
-      this.fireProgress(data, count, super.archiveName, super.bytesProcessed);
+   public void write4(byte[] data, int offset, int count) {
+      this.writeChunk(data, count, super.archiveName, super.bytesProcessed);
    }
 
    public void withSeparator(String path) {

@@ -53,7 +53,7 @@ public class ZlibInputStream extends DecompressInputStream {
     }
 
     // Counts the two header bytes as consumed input.
-    this.bytesRead += 2L;
+    this.length += 2L;
     
     this.headerRead = true;
   }

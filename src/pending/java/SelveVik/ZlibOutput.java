@@ -6,12 +6,18 @@ import java.io.OutputStream;
 /**
  * Wraps standard DEFLATE stream with ZLIB headers and trailer.
  */
-public class ZlibOutput extends DeflaterStream {
+public class ZlibOutput extends EncryptingOutputStream3 {
   private static byte[] zlibHeader = new byte[] { 0x78, (byte)0x9c };
   private Adler32Checksum compressor = new Adler32Checksum();
+  // Without the header the output is raw deflate data, with neither zlib header nor trailer.
+  private boolean useHeader = true;
 
   public ZlibOutput(OutputStream stream) {
     super(stream);
+  }
+
+  public void setUseHeader(boolean value) {
+    useHeader = value;
   }
 
   /**
@@ -33,7 +39,8 @@ public class ZlibOutput extends DeflaterStream {
   @Override
   protected void writeHeader() throws IOException {
     // Write standard ZLIB header
-    sink.writeBytes(zlibHeader, 0, 2);
+    if (useHeader)
+      sink.write(zlibHeader, 0, 2);
   }
 
   /**
@@ -43,6 +50,7 @@ public class ZlibOutput extends DeflaterStream {
   protected void writeTrailer() throws IOException {
     // The trailer is written after the compressed data; bytes written later are not covered by it.
     byte[] trailer = compressor.toBytes();
-    sink.writeBytes(trailer, 0, trailer.length);
+    if (useHeader)
+      sink.write(trailer, 0, trailer.length);
   }
 }

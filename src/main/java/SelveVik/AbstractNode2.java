@@ -1,0 +1,6 @@
+package SelveVik;
+
+/**
+ * An abstract asymmetric algorithm: key size and its legal ranges (SymmetricCipherSpec).
+ */
+public abstract class AbstractNode2 extends SymmetricCipherSpec {}

@@ -1,0 +1,27 @@
+package SelveVik;
+
+/**
+ * The decrypting TEA transform (BlockCipherParams); KeyedCbcCipher encrypts. The feedback modes
+ * (3 OFB, 4 CFB) run the cipher forward, the others backward.
+ */
+class BlockCipherEngine extends BlockCipherMode3 {
+    private int[] key = new int[4];
+    private int rounds = 32;
+
+    BlockCipherEngine(byte[] key, byte[] iv, int mode, int padding, int rounds, int feedbackBits) {
+        super(iv, 8, 8, mode, padding, feedbackBits);
+        XteaCipher.readKey(key, this.key);
+        this.rounds = rounds;
+        keyReady = true;
+        ivReady = true;
+    }
+
+    @Override
+    protected void processBlock() throws Exception {
+        if (mode == 4 || mode == 3) {
+            XteaCipher.encryptBlock(block, key, rounds);
+        } else {
+            XteaCipher.decryptBlock(block, key, rounds);
+        }
+    }
+}

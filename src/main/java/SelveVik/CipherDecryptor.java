@@ -1,0 +1,30 @@
+package SelveVik;
+
+/**
+ * The decrypting XTEA transform (AesCipherFactory); BlockCipherEngine2 encrypts. The feedback
+ * modes (3 OFB, 4 CFB) run the cipher forward, the others backward; variant is XteaCipher2's
+ * edflag.
+ */
+class CipherDecryptor extends BlockCipherMode3 {
+    private int[] keySchedule = new int[4];
+    private int roundCount;
+    private int variant;
+
+    CipherDecryptor(byte[] key, byte[] iv, int mode, int padding, int rounds, int variant, int feedbackBits) {
+        super(iv, 8, 8, mode, padding, feedbackBits);
+        XteaCipher2.bytesToInts(key, keySchedule);
+        this.roundCount = rounds;
+        this.variant = variant;
+        canEncrypt = true;
+        canDecrypt = true;
+    }
+
+    @Override
+    protected void processBlock() throws Exception {
+        if (mode == 4 || mode == 3) {
+            XteaCipher2.encipher(block, keySchedule, roundCount, variant);
+        } else {
+            XteaCipher2.decipher(block, keySchedule, roundCount, variant);
+        }
+    }
+}

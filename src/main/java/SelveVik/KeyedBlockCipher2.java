@@ -1,0 +1,27 @@
+package SelveVik;
+
+/**
+ * Runs a block mode over an XTEA core with a fixed four-word key.
+ */
+class KeyedBlockCipher2 extends BlockCipherMode3 {
+
+	private int[] keyWords = new int[4];
+
+	KeyedBlockCipher2(byte[] key, byte[] iv, int segment, int mode, int xorData, int validation2) {
+		// xorData is passed for two parameters of the base constructor.
+		super(iv, xorData, xorData, segment, mode, validation2);
+		XteaCipher3.bytesToInts(key, this.keyWords);
+		this.forEncryption = true;
+		this.initialised = true;
+	}
+
+	@Override
+	protected void processBlock() throws Exception {
+		// Modes 3 and 4 use the decrypt primitive even though forEncryption stays true.
+		if (this.mode == 4 || this.mode == 3) {
+			XteaCipher3.decrypt(this.block, this.keyWords);
+			return;
+		}
+		XteaCipher3.encrypt(this.block, this.keyWords);
+	}
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+/**
+ * The encrypting XXTEA transform (BlockCipherConfig); KeyedBlockCipher2 decrypts. XXTEA works on
+ * the whole block of blockSize bytes; XteaCipher3.decrypt is its forward direction (the sum counts
+ * up), as KeyedBlockCipher2 uses it for the feedback modes.
+ */
+class KeyedCipherStream extends GcmBaseCipher {
+    private int[] keyWords = new int[4];
+
+    KeyedCipherStream(byte[] key, byte[] iv, int mode, int padding, int blockSize, int feedbackBits) {
+        super(iv, blockSize, blockSize, mode, padding, feedbackBits);
+        XteaCipher3.bytesToInts(key, keyWords);
+        forEncryption = true;
+        initialised = true;
+    }
+
+    @Override
+    protected void processBlock() throws Exception {
+        XteaCipher3.decrypt(block, keyWords);
+    }
+}

@@ -1,0 +1,35 @@
+package SelveVik;
+
+/**
+ * Mutable reader position state. A position of -1 means nothing has been read since reset.
+ */
+public class ReadState {
+
+    private TextBuffer buffer = new TextBuffer();
+    private int position;
+    private int depth;
+
+    public ReadState() {
+        reset();
+    }
+
+    public void reset() {
+        position = -1;
+        depth = 0;
+        buffer.clear();
+    }
+
+    public void append(String txt) {
+        // This replaces the buffer text rather than adding to it.
+        buffer.setText(txt);
+    }
+
+    public void setDepth(int newDepth) {
+        depth = newDepth;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}

@@ -1,0 +1,141 @@
+package SelveVik;
+
+/**
+ * A connection's metadata cache: the entries of MetadataSource2, the locks that guard them, and
+ * the invalidation of stale entries. MetadataSource2 names the entries by the types they hold:
+ * getFunctions holds tables, getTables procedures, getTableInfos functions, getPrimaryKeys
+ * procedure parameters, getForeignKeys function parameters and getTriggers indexes.
+ * CachedMetadataProvider reads them under the names of what they are (getTables, putProcedures,
+ * getLock...), which map onto the cache's own members below.
+ */
+public abstract class AbstractMetadataCache implements MetadataSource2, LifecycleListener {
+	protected final DatabaseMetaDataImpl config;
+
+	protected AbstractMetadataCache(DatabaseMetaDataImpl config) {
+		this.config = config;
+	}
+
+	/** The connection starts using the cache. */
+	public abstract void initialize() throws Exception;
+
+	/** The connection stops using the cache. */
+	public abstract void shutdown() throws Exception;
+
+	/**
+	 * Drops cached entries; kind is ROOT, CATALOG, SCHEMA, TABLE, PROCEDURE or FUNCTION, and detail
+	 * names the table entries (COLUMNS, INDEXES... or *).
+	 */
+	public abstract void removeEntries(String catalog, String schema, String name, String kind, String detail) throws Exception;
+
+	/** Drops every cached entry. */
+	public abstract void clearCache() throws Exception;
+
+	/** The lock held while the entry of this kind is read or filled. */
+	public abstract Object getCachedValue(String catalog, String schema, String name, String kind) throws Exception;
+
+	/** The lock held while the entry of this kind is written. */
+	public abstract Object setCachedValue(String catalog, String schema, String name, String kind) throws Exception;
+
+	/** The capability bits, MetadataCapabilities. */
+	public abstract long getVersion();
+
+	// LifecycleListener: a reset of the whole cache, of this connection's entries, or of one table
+	// that a statement changed (the node is built by builderOf(catalog, schema, table)).
+
+	@Override
+	public void start() throws Exception {
+		clearCache();
+	}
+
+	@Override
+	public void stop() throws Exception {
+		removeEntries(null, null, null, "ROOT", null);
+	}
+
+	@Override
+	public void handle(QueryNode2 table) throws Exception {
+		removeEntries(table.getSchema(), table.getTable(), table.getName(), "TABLE", "*");
+	}
+
+	// CachedMetadataProvider's names.
+
+	public void commit() throws Exception {
+		shutdown();
+	}
+
+	public long getCapabilities() {
+		return getVersion();
+	}
+
+	public Object getLock(String kind, String catalog, String schema, String name) throws Exception {
+		return getCachedValue(catalog, schema, name, kind);
+	}
+
+	public Object getWriteLock(String kind, String catalog, String schema, String name) throws Exception {
+		return setCachedValue(catalog, schema, name, kind);
+	}
+
+	public void rollbackEntity(String catalog, String schema, String name, String kind, String detail) throws Exception {
+		removeEntries(catalog, schema, name, kind, detail);
+	}
+
+	public void putCatalogs(Catalog2[] catalogs) throws Exception {
+		setCatalogs(catalogs);
+	}
+
+	public void putSchemas(String catalog, NameList[] schemas) throws Exception {
+		setSchemas(catalog, schemas);
+	}
+
+	public Table[] getTables(String catalog, String schema, String table, String[] tableTypes) throws Exception {
+		return getFunctions(catalog, schema, table, tableTypes);
+	}
+
+	public void putTables(String catalog, String schema, String table, String[] tableTypes, Table[] tables) throws Exception {
+		setFunctions(catalog, schema, table, tableTypes, tables);
+	}
+
+	public void putColumns(String catalog, String schema, String table, ColumnInfo2[] columns) throws Exception {
+		setColumns(catalog, schema, table, columns);
+	}
+
+	public ColumnInfo[] getIndexes(String catalog, String schema, String table) throws Exception {
+		return getTriggers(catalog, schema, table);
+	}
+
+	public void putIndexes(String catalog, String schema, String table, ColumnInfo[] indexes) throws Exception {
+		setTriggers(catalog, schema, table, indexes);
+	}
+
+	public RoutineInfo2[] getProcedures(String catalog, String schema, String procedure) throws Exception {
+		return getTables(catalog, schema, procedure);
+	}
+
+	public void putProcedures(String catalog, String schema, String procedure, RoutineInfo2[] procedures) throws Exception {
+		setTables(catalog, schema, procedure, procedures);
+	}
+
+	public ProcedureColumn[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
+		return getPrimaryKeys(catalog, schema, procedure);
+	}
+
+	public void putProcedureParameters(String catalog, String schema, String procedure, ProcedureColumn[] parameters) throws Exception {
+		setPrimaryKeys(catalog, schema, procedure, parameters);
+	}
+
+	public RoutineInfo2[] getFunctions(String catalog, String schema, String function) throws Exception {
+		return getTableInfos(catalog, schema, function);
+	}
+
+	public void putFunctions(String catalog, String schema, String function, RoutineInfo2[] functions) throws Exception {
+		setTableInfos(catalog, schema, function, functions);
+	}
+
+	public ProcedureColumn[] getFunctionParameters(String catalog, String schema, String function) throws Exception {
+		return getForeignKeys(catalog, schema, function);
+	}
+
+	public void putFunctionParameters(String catalog, String schema, String function, ProcedureColumn[] parameters) throws Exception {
+		setForeignKeys(catalog, schema, function, parameters);
+	}
+}

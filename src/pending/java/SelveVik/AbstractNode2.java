@@ -1,6 +1,0 @@
-package SelveVik;
-
-/**
- * An abstract AsyncOperation.
- */
-public abstract class AbstractNode2 extends AsyncOperation {}

@@ -1,0 +1,75 @@
+package SelveVik;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * A crypto provider named by class name (ProviderBase2.setDefaultProvider): the class is loaded and
+ * built with its public no-argument constructor, and each request goes to the method of the same
+ * name on it.
+ */
+class ReflectiveProvider extends ProviderBase2 {
+    private final Object target;
+
+    ReflectiveProvider(String className) throws Exception {
+        this.target = Class.forName(className).getConstructor().newInstance();
+    }
+
+    private Object call(String method, Object... args) throws ProtocolException {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = String.class;
+            }
+            Method m = target.getClass().getMethod(method, types);
+            return m.invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof ProtocolException) {
+                throw (ProtocolException) cause;
+            }
+            throw new ProtocolException(ProviderException.describe(cause));
+        } catch (Exception e) {
+            throw new ProtocolException("Crypto provider " + target.getClass().getName() + " has no usable " + method + ": " + ProviderException.describe(e));
+        }
+    }
+
+    @Override
+    public String getName() {
+        try {
+            return (String) call("getName");
+        } catch (ProtocolException e) {
+            return target.getClass().getName();
+        }
+    }
+
+    @Override
+    public List listAsymmetricAlgorithms() throws ProtocolException {
+        return (List) call("listAsymmetricAlgorithms");
+    }
+
+    @Override
+    public SymmetricCipherSpec createAsymmetric(String algorithm) throws ProtocolException {
+        return (SymmetricCipherSpec) call("createAsymmetric", algorithm);
+    }
+
+    @Override
+    public AbstractCodec2 createHash(String algorithm) throws ProtocolException {
+        return (AbstractCodec2) call("createHash", algorithm);
+    }
+
+    @Override
+    public BinaryValue3 createKeyedHash(String algorithm) throws ProtocolException {
+        return (BinaryValue3) call("createKeyedHash", algorithm);
+    }
+
+    @Override
+    public ByteSink2 createRandom(String algorithm) throws ProtocolException {
+        return (ByteSink2) call("createRandom", algorithm);
+    }
+
+    @Override
+    public SymmetricAlgorithm createSymmetric(String algorithm) throws ProtocolException {
+        return (SymmetricAlgorithm) call("createSymmetric", algorithm);
+    }
+}
