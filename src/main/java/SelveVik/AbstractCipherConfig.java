@@ -11,9 +11,27 @@ public abstract class AbstractCipherConfig extends BaseSession
     protected int macBits;
     protected int feedbackBits;
 
-    public abstract void initKey() throws ProtocolException;
+    // Subclasses implement key and IV generation under one of the two names; each name calls the
+    // other, so a subclass must override one of each pair.
+    public void initKey() throws ProtocolException {
+        generateKey();
+    }
 
-    public abstract void initIv() throws ProtocolException;
+    public void initIv() throws ProtocolException {
+        generateIv();
+    }
+
+    @Override
+    public void setMode(int mode) {
+        super.setMode(mode);
+        this.modeParam = mode;
+    }
+
+    @Override
+    public void setPadding(int padding) {
+        super.setPadding(padding);
+        this.paddingParam = padding;
+    }
 
     @Override
     public void generateKey() throws ProtocolException {

@@ -84,6 +84,10 @@ abstract class AbstractCodec2 implements ChunkCodec {
 		return digestRange(msg, off, len);
 	}
 
+	public byte[] computeHash(byte[] msg) throws CertificateParseException {
+		return digest(msg);
+	}
+
 	public int updateInto(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
 		return process(data, off, len, output, outputOffset);
 	}

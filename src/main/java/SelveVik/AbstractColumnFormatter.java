@@ -192,7 +192,11 @@ abstract class AbstractColumnFormatter extends BaseObject {
 		return true;
 	}
 
-	public boolean hasInterchangeTrailer() {
+	/**
+	 * False when the reader must open the interchange itself because the data starts with no
+	 * header it parses first.
+	 */
+	public boolean readsInterchangeHeader() {
 		return true;
 	}
 

@@ -595,6 +595,8 @@ public class Attribute {
 	// ---- other names callers use for the members above ------------------------------------
 
 	public String getValue(String name) throws CodedException2 { return getValue(name, true); }
+	/** The value an item reference parsed by NameUtil.parseItemRef names. */
+	public String getValue(ParamMapping ref, boolean resolve) throws CodedException2 { return getValue(ref.fullName, resolve); }
 	public String getString(String name, boolean resolve) throws CodedException2 { return getValue(name, resolve); }
 	public String getString(String name) throws CodedException2 { return getValue(name, true); }
 	public String findValue(String name, boolean resolve) throws CodedException2 { return getValue(name, resolve); }

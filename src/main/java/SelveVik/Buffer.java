@@ -532,6 +532,19 @@ public class Buffer {
 		return b;
 	}
 	
+	// The names the AS2 and WebSocket callers use.
+	public int read(byte[] outputBuffer, int offset, int len) throws ProtocolException {
+		return inflate(outputBuffer, offset, len);
+	}
+
+	public int available() {
+		return getAvailableOutput();
+	}
+
+	public byte[] decompress(byte[] buffer, int offset, int numBytes) throws ProtocolException {
+		return inflateAll(buffer, offset, numBytes);
+	}
+
     public void throwEndsEarly(){
 		throw new ProtocolException(150, "Deflated stream ends early.");
 	}

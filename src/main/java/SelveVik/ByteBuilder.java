@@ -833,4 +833,59 @@ class ByteBuilder {
 	public byte[] toByteArray() {
 		return toBytes();
 	}
+
+	// More names callers use for the members above.
+	public int size() {
+		return length();
+	}
+
+	public String getText() throws ProviderException {
+		return toText();
+	}
+
+	public ByteBuilder setText(String value) {
+		return assignString(value);
+	}
+
+	public ByteBuilder setBytes(byte[] value) {
+		return assign(value);
+	}
+
+	// offset and length, as in assign(byte[], int, int).
+	public ByteBuilder setRange(byte[] value, int offset, int len) {
+		return assign(value, offset, len);
+	}
+
+	public ByteBuilder write(byte[] value) {
+		return append(value);
+	}
+
+	public ByteBuilder appendBytes(byte[] value) {
+		return append(value);
+	}
+
+	// The third argument is an end index, as in append(byte[], int, int).
+	public ByteBuilder writeRange(byte[] value, int start, int end) {
+		return append(value, start, end);
+	}
+
+	public byte[] subBytes(int start, int end) {
+		return copyRange(start, end);
+	}
+
+	public byte[] internalBuffer() {
+		return getBuffer();
+	}
+
+	public static boolean startsWithBytes(byte[] lvalue, byte[] rvalue) {
+		return startsWith(lvalue, rvalue);
+	}
+
+	public static boolean equalBytes(byte[] lvalue, byte[] rvalue) {
+		return contentEquals(lvalue, rvalue);
+	}
+
+	public static int find(byte[] lvalue, byte[] rvalue) {
+		return indexOf(lvalue, rvalue);
+	}
 }

@@ -270,6 +270,8 @@ public class ByteStringBuilder
 	public int takeNumber() { return getInt(); }
 	public byte[] toBytes() { return getBytes(); }
 	public byte[] toByteArray() { return getBytes(); }
+	public byte[] getBuffer() { return getRawBytes(); }
+	public int setBytes( byte[] bytes, int length ) { return setBytesPrefix(bytes, length); }
 	public int reset() { return clear(); }
 
 	public int appendBuffer( ByteStringBuilder that )

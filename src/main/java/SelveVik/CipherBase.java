@@ -44,4 +44,17 @@ public class CipherBase extends BaseSession {
     public void setKey(byte[] key) throws ProtocolException {
         super.setKey(key);
     }
+
+    // counterStart and counterStep are the cipher mode and padding the transforms are built with.
+    @Override
+    public void setMode(int mode) {
+        super.setMode(mode);
+        this.counterStart = mode;
+    }
+
+    @Override
+    public void setPadding(int padding) {
+        super.setPadding(padding);
+        this.counterStep = padding;
+    }
 }

@@ -7,6 +7,10 @@ public class CloneableList<T> extends ArrayList<T> implements Copyable {
 		super();
 	}
 
+	public CloneableList(java.util.Collection<? extends T> items) {
+		super(items);
+	}
+
 	public CloneableList(int capacity) {
 		super(capacity);
 	}

@@ -268,6 +268,9 @@ public class ColumnInfo2 implements StringLookup {
     /** The References property: "table.column", or a table alone. */
     public String getReferences() {return getProperty("References");}
 
+    /** The IsPseudoColumn property (FilteredRowSet reads it the same way). */
+    public boolean isPseudoColumn() {return StringUtil.parseBoolean(getProperty("IsPseudoColumn"), false);}
+
     /** The table the column belongs to, which qualified references name. */
     public String getOwnerName() {return getTable();}
 

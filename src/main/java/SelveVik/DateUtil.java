@@ -522,6 +522,10 @@ class DateUtil {
         }
     }
 
+    public String format2(String format) {
+        return format(format);
+    }
+
     /**
      * Format with offset or Z
      */

@@ -35,6 +35,32 @@ public class DateValue {
       return new DateValue(date,TimeZone.getDefault(),Locale.getDefault());
    }
 
+   public DateValue(Date date) {
+      this(date,TimeZone.getDefault(),Locale.getDefault());
+   }
+
+   public long getTimeMillis() {
+      return calendar.getTimeInMillis();
+   }
+
+   /**
+    * The date of the first pattern that reads the whole text. The patterns are read in UTC, as
+    * the ISO 8601 ones callers pass end in a literal 'Z'.
+    */
+   public static Date parse(String ds,String[] patterns,boolean lenient) {
+      for (int i=0;ds!=null && i<patterns.length;i++) {
+         SimpleDateFormat sdf=new SimpleDateFormat(patterns[i],Locale.US);
+         sdf.setLenient(lenient);
+         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+         ParsePosition pos=new ParsePosition(0);
+         Date date=sdf.parse(ds,pos);
+         if (date!=null && pos.getIndex()==ds.length()) {
+            return date;
+         }
+      }
+      throw new ProviderException(500,"Unparseable date: \""+ds+"\"");
+   }
+
    public static DateValue now() {
       return fromDate(new Date());
    }

@@ -1135,7 +1135,7 @@ public class EdiTranslator extends X12ParserSettings
 		AbstractColumnFormatter delegate = formatter.getDelegate() != null ? formatter.getDelegate() : formatter;
 		// The interchange trailer is written when footers are on and the input is EDI, or when the
 		// delegate (or the formatter itself) asks for this segment.
-		if (formatter.hasInterchangeTrailer() && includeFooters && inputFormat == 0 || delegate.shouldWrite(seg))
+		if (formatter.hasInterchangeHeader() && includeFooters && inputFormat == 0 || delegate.shouldWrite(seg))
 			writeSegmentData(seg, true);
 		ediWriter.endInterchange();
 		ediWriter.setHeaderWritten(false);

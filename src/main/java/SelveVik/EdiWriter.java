@@ -608,7 +608,7 @@ public class EdiWriter extends X12ParserSettings
     }			
 
     AbstractColumnFormatter formatter = getFormatter();
-    if (state == 1 && formatter.hasInterchangeTrailer())
+    if (state == 1 && formatter.hasInterchangeHeader())
     {
       currentSegment = new Segment();
       // Counts groups if any were written; otherwise it counts transactions sent directly under
@@ -712,7 +712,7 @@ public class EdiWriter extends X12ParserSettings
     this.checkSegmentOpen();
     if (elementOpen) endElement();
     // When a segment has a definition, writing past its last defined element is rejected.
-    if (currentSegment.getElement(elementPosition) == null && currentSegment.getDefinition() != null)
+    if (currentSegment.getSchemaElement(elementPosition) == null && currentSegment.getDefinition() != null)
       throw new ProtocolException(1010, 
       "Transaction schema does not include a data element at position " + elementPosition);
     componentPosition = -1;
@@ -1011,7 +1011,7 @@ public class EdiWriter extends X12ParserSettings
     this.loopStack = null;
     this.fileName = "";
     this.buffer.clear();
-    setStandard(0);
+    setLogLevel(0);
     resetCounters();
     if (output != null)
     {

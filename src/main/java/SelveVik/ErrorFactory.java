@@ -43,6 +43,11 @@ public class ErrorFactory implements PropertyResolver {
         return ErrorBuilder.create(category, errorCode, format, parameters);
     }
 
+    // Operation names its errors by its operation key as the domain.
+    public static CodedException2 create(String domain, String format, Object... parameters) {
+        return newException(domain, format, parameters);
+    }
+
     public static CodedException2 createFromException(Exception cause, ErrorCategory category) {
         return ErrorBuilder.wrap(cause, category);
     }

@@ -9,6 +9,8 @@ public class ExpressionHolder {
   public String label = "";
   public String description;
   public boolean visible = true;
+  // The column's "extension" property: a qualified column read by item reference (AbstractRowSet,
+  // ResultCursor7).
   public String sqlName;
 
   public ExpressionHolder(ColumnInfo2 expression) {

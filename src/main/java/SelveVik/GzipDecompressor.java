@@ -69,6 +69,14 @@ public class GzipDecompressor extends DecompressInputStream {
                 : StringUtil.decode(buf.toByteArray(), encoding);
     }
 
+    /**
+     * Reads the member header, decoding the name and comment with the given encoding; after this
+     * getFileName and getComment hold them (EdiComponent, FileDecompressor).
+     */
+    public void setEncoding(String encoding) throws IOException {
+        readHeader(encoding);
+    }
+
     public boolean hasAvailable() {
         try {
             return input.available() > 0;

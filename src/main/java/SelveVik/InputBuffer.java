@@ -54,6 +54,24 @@ public class InputBuffer {
 
     }
 
+    // The names the deflater calls these by.
+    public int copyTo(byte[] target, int offset, int length) {
+        return read(target, offset, length);
+    }
+
+    public void alignToByte() {
+        flushBits();
+    }
+
+    public void flush() {
+        flushBits();
+    }
+
+    /** True while a block can be written without growing the buffer. */
+    public boolean hasRoom() {
+        return this.writePos <= this.limit;
+    }
+
     public boolean isEmpty() {
         return this.writePos == 0;
     }

@@ -21,6 +21,8 @@ public class Keccak extends AbstractCodec2 {
 	protected int bufferPos = 0;
 	protected int rate;
 	protected boolean legacyPadding;
+	/** Domain separation bits before the pad: 0x06 for SHA-3, 0x1F for SHAKE (FIPS 202). */
+	protected int domain = 0x06;
 
 	public Keccak() {
 		this.count = 512;
@@ -148,12 +150,12 @@ public class Keccak extends AbstractCodec2 {
 		// are merged into that byte.
 		if (size % this.rate > this.rate - 2) {
 			// domain byte and final bit share the last byte of the block
-			padded[size] = (byte) (this.legacyPadding ? -127 : -122);
+			padded[size] = (byte) (this.legacyPadding ? -127 : (this.domain | 0x80));
 		} else {
 			if (this.legacyPadding) {
 				padded[size] = 1;
 			} else {
-				padded[size] = 6;
+				padded[size] = (byte) this.domain;
 			}
 
 			padded[paddedLength - 1] = -128;

@@ -8,6 +8,8 @@ class KeccakGenerator extends Keccak
 		this.count = 512;
 		// rate in bytes
 		this.rate = 136;
+		// SHAKE's domain bits
+		this.domain = 0x1F;
 	}
 
 	protected int defaultBits = 256;

@@ -66,6 +66,23 @@ class MappingTable {
 		secondaryValues.add(replacementId);
 	}
 	
+	/**
+	 * An element scope (XmlElementScope) hands over its lists themselves, not copies: the prefixes
+	 * become the primary keys and the namespaces the primary values.
+	 */
+	public void setAliasNamespaces(StringList aliases) {
+		primaryKeys = aliases;
+	}
+
+	public void setElementNamespaces(StringList namespaces) {
+		primaryValues = namespaces;
+	}
+
+	/** The prefix declared for the namespace, from a scope's aligned lists. */
+	public static boolean matchNamespace(StringList namespaces, StringList aliases, String namespace, TextBuffer alias) {
+		return lookup(namespaces, aliases, namespace, alias);
+	}
+
 	public boolean lookupPrimary(String text, TextBuffer output) {
 		return lookup(primaryKeys, primaryValues, text, output);
 	}

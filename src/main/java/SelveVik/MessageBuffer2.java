@@ -198,4 +198,14 @@ public class MessageBuffer2
     this.buffer[this.position++] = b;
     this.length++;
   }
+
+  // Names the OFTP session classes use for the writers above.
+  public void append(String s) { writeString(s); }
+  public void append(byte[] bytes) { writeBytes(bytes); }
+  public void append(byte b) { writeByte(b); }
+  public void append(byte[] bytes, int offset, int count) { writeBytesRange(bytes, offset, count); }
+  public void appendNumber(long l, int digits, String field) throws ProviderException { writeZeroPaddedLong(l, digits, field); }
+  public void finish() throws ProviderException { writeLength(); }
+  public byte[] getBytes() { return toByteArray(); }
+  public int length() { return getDataLength(); }
 }

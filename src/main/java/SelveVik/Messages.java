@@ -46,6 +46,7 @@ public class Messages implements TextAppender {
     public static final Messages WSDL = new Messages("WSDL");
 
     public static final Messages SSL = new Messages("SSL ");
+    public static final Messages SSL_LOG = SSL;
 
     public static final Messages SSL_CERTIF = new Messages("SSL ", "Certif");
 

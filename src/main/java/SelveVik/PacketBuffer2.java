@@ -432,6 +432,90 @@ public class PacketBuffer2 {
         writeBytes(arr, off, len);
     }
 
+    // The names the SSH, TLS and QPACK codecs use (RFC 4251 section 5: uint32 and length-prefixed
+    // string); each is one of the methods above.
+    public void write(byte[] arr) {
+        writeBytes(arr, 0, arr.length);
+    }
+
+    public void writeString(String val) {
+        writeLengthPrefixedString(val);
+    }
+
+    public void writeString(String val, String encoding) {
+        writeEncoded(val, encoding);
+    }
+
+    public void writeBlob(byte[] arr) {
+        writeLengthPrefixed(arr);
+    }
+
+    public byte[] readBlob() {
+        return readLengthPrefixedBytes();
+    }
+
+    public String readEncodedString(String encoding) {
+        return readString(encoding);
+    }
+
+    public void writeUInt32(int val) {
+        writeInt(val);
+    }
+
+    public int readUInt32() {
+        return readInt();
+    }
+
+    public void writeUInt8(int val) {
+        writeByte(val & 0xff);
+    }
+
+    public int readUInt8() {
+        return readByte() & 0xff;
+    }
+
+    public void writeUInt16(int val) {
+        writeUnsignedShort(val);
+    }
+
+    public int readUInt16() {
+        return readUnsignedShort();
+    }
+
+    public void putInt(int val) {
+        writeInt(val);
+    }
+
+    public void appendInt(int val) {
+        writeInt(val);
+    }
+
+    public void skip(int count) {
+        advance(count);
+    }
+
+    public int position() {
+        return position;
+    }
+
+    public byte byteAt(int index) {
+        return getByte(index);
+    }
+
+    public int getLength() {
+        return limit;
+    }
+
+    public int size() {
+        return limit;
+    }
+
+    // Empties the buffer for reuse; the array is kept.
+    public void reset() {
+        position = 0;
+        limit = 0;
+    }
+
     public byte[] readLengthPrefixedBytes() {
         // A negative length read here fails in ensureReadable only if position drops below limit;
         // otherwise array allocation fails.

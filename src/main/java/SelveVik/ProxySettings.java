@@ -44,6 +44,9 @@ public class ProxySettings extends CloneableBase
 	/** Host name. */
 	private String hostName = "";
 
+	/** How the proxy is reached for TLS (setSsl). */
+	private int ssl = 0;
+
 	/** NTLMv2 flag. */
 	private boolean useNtlmV2 = false;
 
@@ -344,6 +347,27 @@ public class ProxySettings extends CloneableBase
 	/**
 	 * Sets whether automatic proxy detection is requested.
 	 */
+	// The names the S3 facade's proxy settings use (its enum comments name the auth schemes and the
+	// SSL modes): path style is AutoDetect, credentials name the password, retry count the port,
+	// region name the server, retry delay the SSL mode, storage class the user.
+	public void setPathStyle(boolean value) { setAutoDetect(value); }
+	public void setCredentialsName(String value) { setPassword(value); }
+	public void setRetryCount(int value) { setPort(value); }
+	public void setRegionName(String value) { setServer(value); }
+	public void setRetryDelay(int value) { setSsl(value); }
+	public void setStorageClass(String value) { setUsername(value); }
+
+	/** 0 automatic (a tunnel for https), 1 always a tunnel, 2 never, 3 a tunnel. */
+	public void setSsl(int value)
+	{
+		this.ssl = value;
+	}
+
+	public int getSsl()
+	{
+		return ssl;
+	}
+
 	public void setAutoDetect(boolean value)
 	{
 		// The check runs before the value is stored, so a failure leaves the old flag in place.

@@ -291,6 +291,30 @@ class RandomBytes {
         return out;
     }
 
+    /**
+     * A key from an agreed secret: kdf 0 to 6 hash prepend || secret || append with SHA-1,
+     * SHA-256, SHA-384, SHA-512, MD2, MD4 or MD5; 7 to 11 take the HMAC of the same bytes with
+     * hmacKey (SHA-1, SHA-256, SHA-384, SHA-512, MD5). Null parts count as empty.
+     */
+    public static byte[] buildKeyBlock(int kdf, byte[] prepend, byte[] secret, byte[] append, byte[] hmacKey) throws ProtocolException {
+        String[] hashes = { "SHA1", "SHA256", "SHA384", "SHA512", "MD2", "MD4", "MD5" };
+        String[] macs = { "HMACSHA1", "HMACSHA256", "HMACSHA384", "HMACSHA512", "HMACMD5" };
+        byte[] data = concat(concat(prepend == null ? new byte[0] : prepend, secret), append == null ? new byte[0] : append);
+        if (kdf >= 0 && kdf <= 6) {
+            AbstractCodec2 digest = kdf == 5 ? new Md4Digest() : createDigest(hashes[kdf]);
+            digest.update(data, 0, data.length);
+            return finish(digest);
+        }
+        if (kdf >= 7 && kdf <= 11) {
+            HmacDigest mac = new HmacDigest(macs[kdf - 7], null);
+            mac.setBytes(hmacKey == null ? new byte[0] : hmacKey);
+            mac.initialize();
+            mac.finish(data, 0, data.length);
+            return mac.getLastResult();
+        }
+        throw new ProtocolException("ECDH KDF algorithm is not supported.");
+    }
+
     // ---- signatures ----
 
     /**

@@ -69,4 +69,6 @@ public interface ResultRow {
 	default void setColumnMap(Map index) throws CodedException2 { fromMap(index == null || index instanceof HashMap ? (HashMap) index : new HashMap(index)); }
 	default boolean hasIndexMap() throws CodedException2 { return toMap() != null; }
 	default HashMap getIndexMap() throws CodedException2 { return toMap(); }
+	/** A row that holds no named values. */
+	default boolean isEmpty() { String[] names = getNames(); return names == null || names.length == 0; }
 }

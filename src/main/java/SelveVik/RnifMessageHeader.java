@@ -115,6 +115,15 @@ public abstract class RnifMessageHeader extends XmlDocument
     writeValue(comBuffer, value ? "Yes" : "No");
   }
 
+  /**
+   * Marks the header as not yet written, as after loading; the subclasses call it once their
+   * defaults are set, so defaults alone are not output.
+   */
+  protected void resetState()
+  {
+    written = false;
+  }
+
   protected abstract void reset()  throws ProtocolException;
 
 }

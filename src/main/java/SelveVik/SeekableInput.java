@@ -83,6 +83,14 @@ class SeekableInput {
         return data[(int) position++];
     }
 
+    /** The next byte as 0 to 255, -1 at the end. */
+    public int read() throws IOException {
+        if (file != null) {
+            return file.read();
+        }
+        return (position < data.length) ? (data[(int) position++] & 0xff) : -1;
+    }
+
     /** Reads up to length bytes; returns how many, -1 at the end. */
     public int readBytes(byte[] buf, int offset, int length) throws IOException {
         if (file != null) {

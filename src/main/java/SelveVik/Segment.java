@@ -330,8 +330,8 @@ public class Segment extends DisabledCheck
             XmlNodeCursor e = (XmlNodeCursor)this.elements.get(this.elements.size() - 1);
 
             // The node is skipped only when the last element is optional and has no children,
-            // stripping is on, and the text is non-empty.
-            if (!e.isOptional() || e.getElementCount() != 0 || !stripFormattingForEmptyElement || !StringUtil.isNonEmpty(element.getText()))
+            // stripping is on, and the text is empty.
+            if (!e.isOptional() || e.getElementCount() != 0 || !stripFormattingForEmptyElement || StringUtil.isNonEmpty(element.getText()))
                 e.addElement(element);
         }
     }

@@ -208,7 +208,7 @@ class SegmentReader implements FeedWriterHandler
 
 	public void startDocument() throws ProviderException
 	{
-		if (this.state == 0 && !this.parser.hasInterchangeHeader())
+		if (this.state == 0 && !this.parser.readsInterchangeHeader())
 		{ 
 			this.endTransaction();
 			this.state = 1;
@@ -218,7 +218,7 @@ class SegmentReader implements FeedWriterHandler
 	public void endDocument() throws ProviderException
 	{
 		this.tokenizer.finishNode();
-		if (this.inGroup && !this.parser.hasInterchangeTrailer())
+		if (this.inGroup && !this.parser.hasInterchangeHeader())
 		{ 
 			this.endInterchangeGroup();
 		}
@@ -460,7 +460,7 @@ class SegmentReader implements FeedWriterHandler
 				childName = null;
 			}
 		}
-		segment.setDefinition(this.currentNode.getChild());
+		segment.attachDefinition(this.currentNode.getChild());
 		this.currentNode.increment();
 	}
 
@@ -475,7 +475,7 @@ class SegmentReader implements FeedWriterHandler
 		{
 			if (segment.getDefinition() == null)
 			{ 
-				segment.setDefinition(this.parser.getSegmentDef(segment.getTag()));
+				segment.attachDefinition(this.parser.getSegmentDef(segment.getTag()));
 			}
 			this.parser.processSegment(segment);
 		}
@@ -513,7 +513,7 @@ class SegmentReader implements FeedWriterHandler
 		String tag = segment.getTag();
 		if (this.parser.isInterchangeStart(tag))
 		{
-			if (this.inGroup && !this.parser.hasInterchangeTrailer())
+			if (this.inGroup && !this.parser.hasInterchangeHeader())
 			{ 
 				this.endInterchangeGroup();
 			}
@@ -589,7 +589,7 @@ class SegmentReader implements FeedWriterHandler
 			}
 			if (this.currentNode != null && segment.getDefinition() == null)
 			{
-				segment.setDefinition(this.currentNode.getChild());
+				segment.attachDefinition(this.currentNode.getChild());
 				this.writeSummary(segment);
 				this.currentNode.advance();
 			}

@@ -313,4 +313,8 @@ public class SqlExceptions {
       return ((ErrorChainException)e).lookupValue("exception.code");
     return e.getErrorCode();
   }
+
+  public static String getErrorCode(CodedException2 e) {
+    return errorCodeOf(e);
+  }
 }

@@ -100,6 +100,10 @@ public class StringList {
         return 0;
     }
 
+    public int remove(int index) {
+        return removeAt(index);
+    }
+
     @Override
     public String toString() {
         StringBuilder resutl = new StringBuilder("[");

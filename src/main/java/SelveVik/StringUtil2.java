@@ -21,4 +21,10 @@ public class StringUtil2 extends StringUtil
   {
     return (value == null) || (value.length() == 0);
   }
+
+  /** A length of at most 255 as the single octet that prefixes a short field (as in RFC 8032's dom2/dom4). */
+  public static byte[] encodeLength(int length)
+  {
+    return encodeLength(length, 1);
+  }
 }

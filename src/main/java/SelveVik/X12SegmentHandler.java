@@ -111,7 +111,7 @@ class X12SegmentHandler extends AbstractColumnFormatter {
         return false;
     }
 
-    public boolean hasInterchangeTrailer() {
+    public boolean readsInterchangeHeader() {
         return false;
     }
 

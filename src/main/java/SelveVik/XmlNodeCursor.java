@@ -325,7 +325,7 @@ public class XmlNodeCursor extends DisabledCheck
 
     // Get the element and set its value.
     ElementNode3 element = getOrCreateElement(index);
-    element.setName(value);
+    element.setText(value);
   }
 
   /**
@@ -1008,7 +1008,7 @@ public class XmlNodeCursor extends DisabledCheck
     {
       // Create the sub-element.
       ElementNode3 node = new ElementNode3();
-      node.setName(getCurrentValue());
+      node.setText(getCurrentValue());
 
       // Insert the node to the list.
       elements.add(node);
@@ -1047,7 +1047,7 @@ public class XmlNodeCursor extends DisabledCheck
       {
         // Create the sub-element.
         ElementNode3 node = new ElementNode3();
-        node.setName(this.values.get(i));
+        node.setText(this.values.get(i));
         node.setSchema(schema);
 
         // Insert the node to the list.

@@ -892,7 +892,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	
 	private void updateSchemaCache(QueryNode2 mainTable, List nativeColumns, int affectedRows, String alias) throws CodedException2
 	{
-		SchemaDetails cache = context.getSchemaCache();
+		Result cache = context.getSchemaCache();
 		cache.update(mainTable, alias,nativeColumns, affectedRows);
 	}
 	

@@ -35,7 +35,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
      * @param ctx - the <class>ScriptContext</class> related to where the sql is being executed
      */
     public void visit(ScriptContext ctx) throws FunctionException {
-        TableMetaInfo2 session = null;
+        SessionHandle2 session = null;
         ResultCursor3 rs = null;
         // Order matters: initialize sets the fields that prepare and executeQueries read, and
         // every table referenced by the query must exist in the session before the main statement
@@ -113,7 +113,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
         // For a select, each FROM item is checked on its own; any other tree is checked through
         // its root node only.
         if (tree instanceof SelectQuery) {
-            QueryNode2[] fromItems = ((SelectQuery) tree).getFromItems();
+            CloneableList<QueryNode2> fromItems = ((SelectQuery) tree).getFromItems();
             for (QueryNode2 node2 : fromItems) {
                 executeSelect(node2);
             }
@@ -179,7 +179,7 @@ public abstract class AbstractQueryExecutor implements Resolvable {
     private void executeSelect(QueryNode2 node) throws FunctionException {
         ColumnInfo2[] columns;
         SqlStatement query;
-        TableMetaInfo2 session = null;
+        SessionHandle2 session = null;
         ResultCursor3 rs = null;
         if (!TableUtils.tableExists(this.session, node)) {
             // exec anyway against the cache so we can process a standard create table

@@ -170,7 +170,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
         this.labels = new String[this.columns3.size()];
         for (int i = 0; i < this.columns3.size(); ++i) {
             final ExpressionHolder holder = this.columns3.get(i).getScope();
-            if (!StringUtil.isEmpty(holder.extension)) {
+            if (!StringUtil.isEmpty(holder.sqlName)) {
                 this.labels[i] = holder.getExpression().getColumnName();
             }
         }
@@ -224,7 +224,7 @@ public abstract class AbstractRowSet extends ForwardOnlyRowSource
         final String lowerCase = s.toLowerCase();
         final String extra = holder.getExpression().getExtra("extension");
         if (!StringUtil.isEmpty(extra)) {
-            holder.extension = extra;
+            holder.sqlName = extra;
         }
         String table = holder.getExpression().getTable();
         if (StringUtil.isEmpty(table) && this.schema != null) {

@@ -42,7 +42,7 @@ class AckManager {
 			largestRecvTime = System.currentTimeMillis();
 		}
 
-		boolean added = ranges.addValue(pktNum);
+		boolean added = ranges.add(pktNum);
 		boolean hasAck = packet.hasAckFrame();
 		if (added && hasAck) {
 			ackEliciting = true;
@@ -143,7 +143,7 @@ class AckManager {
 			return false;
 		else if (packetNum < ignoreBelow)
 			return false;
-		return packetNum < lastAckFrame.getLargestAcked() && !lastAckFrame.isAcked(packetNum);
+		return packetNum < lastAckFrame.getLargestAcked() && !lastAckFrame.containsPacket(packetNum);
 	}
 
 	private boolean hasNewGap() {
@@ -174,7 +174,7 @@ class AckManager {
 			result[pos++] = range.start;
 			result[pos++] = range.end;
 		}
-		int expectedRange = AckFrame.fitRangeCount(result, ratio);
+		int expectedRange = AckFrame.countFittingRanges(result, ratio);
 		// Keep only the ranges that fit into the frame; the rest are dropped from the set.
 		if (expectedRange * 2 != result.length) {
 			long[] newResult = new long[expectedRange * 2];

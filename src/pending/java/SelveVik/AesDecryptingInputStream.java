@@ -69,10 +69,10 @@ public class AesDecryptingInputStream extends InputStream
 
                 cipher = new AesCounterCipher(key);
                 mac = RandomBytes.createMac("hmacsha1");
-                RandomBytes.initMac(mac, macKey);
+                mac.setBytes(macKey);
                 // The MAC runs over ciphertext, so each chunk must pass through it before it is
                 // decrypted in place.
-                mac.start();
+                mac.initialize();
             }
             catch (KeySetupException e)
             {
@@ -213,7 +213,7 @@ public class AesDecryptingInputStream extends InputStream
             {
                 // Authenticates only the newly filled range, starting at readSize, so bytes
                 // already buffered are never hashed twice.
-                mac.processBlock(buffer, readSize, fillPos-readSize,
+                mac.process(buffer, readSize, fillPos-readSize,
                             buffer, readSize);
 
                 // If it is the footer.
@@ -223,7 +223,7 @@ public class AesDecryptingInputStream extends InputStream
                     // footer length.
                     mac.update(AbstractStore.EMPTY_BYTES, 0, 0);
 
-                    byte[] computedDigest = RandomBytes.finishMac(mac);
+                    byte[] computedDigest = mac.finish();
 
                     // Compare the digest to the footer.
                     for (int i = 0; i < footer.length; i++)
@@ -238,7 +238,7 @@ public class AesDecryptingInputStream extends InputStream
             {
                 // Any MAC failure, including the mismatch above, surfaces as an IOException so
                 // callers see a single error type.
-                throw new IOException(ErrorCodeException.describe(e));
+                throw new IOException(ProviderException.describe(e));
             }
 
             // Now decrypt the data in the buffer.

@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
 
-public class As2SenderEngine extends ComponentBase implements EdiEventListener, MimeFileListener
+public class As2SenderEngine extends ComponentBase implements TextHandler, MimeFileListener
 {
 	// Variables
 	protected byte[] micBytes = null;
@@ -54,7 +54,7 @@ public class As2SenderEngine extends ComponentBase implements EdiEventListener, 
 	private boolean logHeadersToSeparateFile = false;
 
 	public String signatureAlgorithm = "";
-	protected MessageStorage storage = null;
+	protected FileLogger storage = null;
 
 	public String directory = ""; 
 	public String headerLabel = "";
@@ -151,7 +151,7 @@ public class As2SenderEngine extends ComponentBase implements EdiEventListener, 
 		super(target, config);
 		if (target instanceof VirtualFileSink)
 			eventSink = (VirtualFileSink) target;
-		storage = new MessageStorage(this);
+		storage = new FileLogger(this);
 		contentSource = new ContentSource(null, config);
 		smime = new SmimeConfig(config);
 		initMessageId();
@@ -518,7 +518,7 @@ public class As2SenderEngine extends ComponentBase implements EdiEventListener, 
 	}
 
 	@Override
-	public void fireNamedData(String message, byte[] data) {
+	public void store(String message, byte[] data) {
 		if (eventSink != null) eventSink.onData(message, data);
 	}
 
@@ -1403,7 +1403,7 @@ public class As2SenderEngine extends ComponentBase implements EdiEventListener, 
 	 * class does not handle.
 	 */
 	@Override
-	public boolean resolveTag(StringBuffer sb, String tag) {
+	public boolean accept(StringBuffer sb, String tag) {
 		if (tag.equalsIgnoreCase("AS2To"))
 			sb.append(as2To);
 		else if (tag.equalsIgnoreCase("MessageId")) {

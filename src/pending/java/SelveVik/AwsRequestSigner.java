@@ -176,6 +176,10 @@ public class AwsRequestSigner extends AbstractStore {
         return profileAccessKey.text();
     }
 
+    public String getProfileSourceProfile() {
+        return profileSourceProfile.text();
+    }
+
     public String getProfileRegion() {
         return profileRegion.text();
     }

@@ -51,7 +51,7 @@ class BcfksKeyStore {
         EncryptedContentDecoder protAlg = new EncryptedContentDecoder();
         protAlg.decode(root.getChild(0).getChild(0).getData());
         // Only PBES2 protection is accepted; any other algorithm fails before decryption is tried.
-        if (!protAlg.algorithm.value.equals("1.2.840.113549.1.5.13")) // PBES2
+        if (!protAlg.algorithm.oid.equals("1.2.840.113549.1.5.13")) // PBES2
             throw new ProviderException("BCFKS KeyStore cannot recognize protection algorithm.");
         root.getChild(0).getChild(1).parseChildren();
         byte[] storeEnc = root.getChild(0).getChild(1).readValue();
@@ -63,13 +63,13 @@ class BcfksKeyStore {
             throw new ProviderException(447, "No more data.");
         EncryptedContentDecoder hmacAlg = new EncryptedContentDecoder();
         hmacAlg.decode(root.getChild(1).getChild(0).getData());
-        String hmacAlgOid = hmacAlg.algorithm.value;
+        String hmacAlgOid = hmacAlg.algorithm.oid;
         EncryptedContentDecoder hmacParams = new EncryptedContentDecoder();
         hmacParams.decode(root.getChild(1).getChild(1).getData());
         root.getChild(1).getChild(2).parseChildren();
         // The MAC covers the encoded bytes of the protected-store child, so a wrong password fails
         // here, before any decryption.
-        if (!DataUtils.equalBytes(root.getChild(1).getChild(2).readValue(), computeMac(root.getChild(0).data, hmacAlgOid, hmacParams)))
+        if (!StringUtil.equalsBytes(root.getChild(1).getChild(2).readValue(), computeMac(root.getChild(0).data, hmacAlgOid, hmacParams)))
             throw new ProviderException("BCFKS KeyStore corrupted: MAC calculation failed.");
 
         /* process data */
@@ -81,8 +81,8 @@ class BcfksKeyStore {
         BerBuffer bcStore = new BerBuffer(plain);
         bcStore.parseChildren();
         bcStore.getChild(0).readInt();
-        DataUtils.toHexString(bcStore.getChild(2).readValue());
-        DataUtils.toHexString(bcStore.getChild(3).readValue());
+        StringUtil.toHex(bcStore.getChild(2).readValue());
+        StringUtil.toHex(bcStore.getChild(3).readValue());
         bcStore.getChild(4).parseChildren();
 
         // Each element of child 4 is one keystore entry; entries are read in file order, so the
@@ -109,13 +109,13 @@ class BcfksKeyStore {
     private void readEntry(BerBuffer child) throws ProviderException
     {
         int dataType = child.getChild(0).readInt();
-        DataUtils.decodeValue(child.getChild(1).readValue());
-        DataUtils.toHexString(child.getChild(2).readValue());
-        DataUtils.toHexString(child.getChild(3).readValue());
+        StringUtil.toText(child.getChild(1).readValue());
+        StringUtil.toHex(child.getChild(2).readValue());
+        StringUtil.toHex(child.getChild(3).readValue());
         byte[] encEntry = child.getChild(4).readValue();
         // A sixth child is present only on some entries and is read only when it exists.
         if (child.getChildCount() == 6)
-            DataUtils.decodeValue(child.getChild(5).readValue());
+            StringUtil.toText(child.getChild(5).readValue());
         if (dataType == 1 || dataType == 3) { // private key
             BerBuffer privateKeyEntry = new BerBuffer(encEntry);
             privateKeyEntry.parseChildren();
@@ -144,7 +144,7 @@ class BcfksKeyStore {
     {
         EncryptedContentDecoder protAlg = new EncryptedContentDecoder();
         protAlg.decode(p.getChild(0).getData());
-        if (!protAlg.algorithm.value.equals("1.2.840.113549.1.5.13")) // PBES2
+        if (!protAlg.algorithm.oid.equals("1.2.840.113549.1.5.13")) // PBES2
             throw new ProviderException("BCFKS KeyStore cannot recognize protection algorithm.");
         byte[] priv = decrypt(p.getChild(1).readValue(), "SECRET_KEY_ENCRYPTION", protAlg.paramsDecoder);
 
@@ -159,16 +159,16 @@ class BcfksKeyStore {
     {
         EncryptedContentDecoder protAlg = new EncryptedContentDecoder();
         protAlg.decode(p.getChild(0).getData());
-        if (!protAlg.algorithm.value.equals("1.2.840.113549.1.5.13")) // PBES2
+        if (!protAlg.algorithm.oid.equals("1.2.840.113549.1.5.13")) // PBES2
             throw new ProviderException("BCFKS KeyStore cannot recognize protection algorithm.");
         // The derivation label differs per use, so each purpose gets its own key from the same
         // password.
         byte[] priv = decrypt(p.getChild(1).readValue(), "PRIVATE_KEY_ENCRYPTION", protAlg.paramsDecoder);
         ExtendedCodec ep = new ExtendedCodec();
         ep.decode(priv);
-        keyAlgorithm = ep.body.algorithm.value;
+        keyAlgorithm = ep.body.algorithm.oid;
         // keyAlgorithm keeps only the algorithm of the most recently read private key.
-        aliases.add(DataUtils.asString(DataUtils.toPem(ep.getEncoded(), "PRIVATE KEY")));
+        aliases.add(StringUtil.asString(StringUtil.toPem(ep.getEncoded(), "PRIVATE KEY")));
     }
 
     /**
@@ -183,7 +183,7 @@ class BcfksKeyStore {
         int keyLength = 0;
         EncryptedContentDecoder pbkdMacPrf = new EncryptedContentDecoder();
 
-        if (!pbkdMac.algorithm.value.equals("1.2.840.113549.1.5.12")) // PBKDF2
+        if (!pbkdMac.algorithm.oid.equals("1.2.840.113549.1.5.12")) // PBKDF2
             throw new ProviderException("BCFKS KeyStore: unrecognized MAC PBKD.");
         BerBuffer bufferEntry = new BerBuffer(pbkdMac.paramsDecoder.getEncoded());
         bufferEntry.parseAll();
@@ -200,7 +200,7 @@ class BcfksKeyStore {
 
         try {
             if (usingHmac.equals("1.2.840.113549.2.11")) {  // hmacWithSHA512
-                key = computeHmac("INTEGRITY_CHECK", storeSalt, iterationCount, keyLength, pbkdMacPrf.algorithm.value);
+                key = computeHmac("INTEGRITY_CHECK", storeSalt, iterationCount, keyLength, pbkdMacPrf.algorithm.oid);
                 return CryptoFacade.hmac("HMACSHA512", key, values);
             }
             else
@@ -210,7 +210,7 @@ class BcfksKeyStore {
         }
     }
 
-    private byte[] decrypt(byte[] values, String keyType, AsnElement paramsDecoder)
+    private byte[] decrypt(byte[] values, String keyType, AsnDecoder paramsDecoder)
     {
         byte[] key;
         byte[] storeSalt = null;
@@ -239,7 +239,7 @@ class BcfksKeyStore {
         }
 
         // An unknown PRF leaves the key null, which makes the decrypt below fail and return null.
-        key = computeHmac(keyType, storeSalt, iterationCount, keyLength, pbkdParams.algorithm.value);
+        key = computeHmac(keyType, storeSalt, iterationCount, keyLength, pbkdParams.algorithm.oid);
 
         try {
             CryptoFacade hm = new CryptoFacade();

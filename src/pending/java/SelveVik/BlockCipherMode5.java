@@ -10,7 +10,7 @@ class BlockCipherMode5 extends GcmBaseCipher {
 		super(iv, 8, 8, ctrMode, startIdx, endIdx);
 
 		// Key schedule fills the subkeys and yields the round count
-		rounds = BlockCipherCore.expandKey(initialKey, workKeys, keyBuffer);
+		rounds = Cast5Core.expandKey(initialKey, workKeys, keyBuffer);
 
 		// The cipher is marked keyed and set to encrypt as soon as it is built.
 		keyed = true;
@@ -19,6 +19,6 @@ class BlockCipherMode5 extends GcmBaseCipher {
 
 	@Override
 	protected void processBlock() throws Exception {
-		BlockCipherCore.encryptBlock(block, workKeys, keyBuffer, rounds);
+		Cast5Core.encryptBlock(block, workKeys, keyBuffer, rounds);
 	}
 }

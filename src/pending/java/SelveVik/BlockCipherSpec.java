@@ -7,9 +7,9 @@ public class BlockCipherSpec extends AbstractCipherConfig {
 	public BlockCipherSpec() {
 		// The key may be 112 to 128 bits, or 40 to 128 bits when weak key lengths are allowed,
 		// with a step of 8. The IV is fixed at 64 bits, matching the 64-bit block.
-		keyLimits = new KeySizeRange[] { new KeySizeRange(
+		keySizes = new KeySizeRange[] { new KeySizeRange(
 				CryptoConfigBase.allowWeakKeyLengths ? 40 : 112, 128, 8) };
-		ivLimits = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
+		ivSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
 		ivSize = 64;
 		blockSize = 64;
 		keySize = 128;

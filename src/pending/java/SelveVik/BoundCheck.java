@@ -3,7 +3,7 @@ package SelveVik;
 class BoundCheck extends ForwardingEventListener implements FlagListener
 {
   private PairedSession pairedSession;
-  public BoundCheck(Route routeObj)
+  public BoundCheck(FileTransferSession routeObj)
   {
     super(routeObj);
   }
@@ -15,5 +15,9 @@ class BoundCheck extends ForwardingEventListener implements FlagListener
   protected boolean isSuppressed()
   {
     return (pairedSession != null && !pairedSession.isBound());
+  }
+  public void setTarget(PairedSession ps)
+  {
+    setSession(ps);
   }
 }

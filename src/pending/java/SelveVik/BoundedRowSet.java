@@ -116,6 +116,23 @@ public abstract class BoundedRowSet extends ResultNode
         return upperBound;
     }
 
+    /** The GROUP BY items: the same as newColumns. */
+    public CloneableList<AbstractNode> getGroupBy()
+    {
+        return newColumns();
+    }
+
+    /** The WHERE condition: the same as getFallback. */
+    public AbstractUpdateCommand getCriteria()
+    {
+        return getFallback();
+    }
+
+    public void setCriteria(AbstractUpdateCommand condition)
+    {
+        attachFallback(condition);
+    }
+
     /** The ORDER BY items: the same as getRows. */
     public CloneableList<ResultColumn> getOrderBy()
     {

@@ -75,7 +75,7 @@ public class BroadcastClient implements TransferCallback {
     }
 
     @Override
-    public void logEntry(String text, int startOffset, int count, String options) {
+    public void onSent(String text, int startOffset, int count, String options) {
         // All callbacks below do nothing when no listener was given, so a client built with the
         // no-argument constructor drops every event.
         if (listener != null)
@@ -84,7 +84,7 @@ public class BroadcastClient implements TransferCallback {
 
 
     @Override
-    public void logPair(String name, int total, String sdv) {
+    public void onNotice(String name, int total, String sdv) {
         if (listener != null)
             listener.logPair(name, total, sdv);
     }
@@ -92,14 +92,14 @@ public class BroadcastClient implements TransferCallback {
 
 
     @Override
-    public void logWarning(String text, int startOffset,int count, String options) {
+    public void onReceived(String text, int startOffset,int count, String options) {
         if (listener != null)
             listener.logWarning(text, startOffset, count, options);
     }
 
 
     @Override
-    public void logCode(int total, String sdv) {
+    public void onResult(int total, String sdv) {
         if (listener != null)
             listener.logCode(total, sdv);
     }
@@ -107,7 +107,7 @@ public class BroadcastClient implements TransferCallback {
 
 
     @Override
-    public void logRecord(int protocol, String text, int startOffset, String options, String options1, String label, String tag,
+    public void onFileStatus(int protocol, String text, int startOffset, String options, String options1, String label, String tag,
             boolean hide, byte[] formatter, String filterClause, int columns) {
         if (listener != null)
             listener.logRecord(protocol, text, startOffset, options, options1, label, tag, hide,
@@ -116,7 +116,7 @@ public class BroadcastClient implements TransferCallback {
 
 
     @Override
-    public void logBlob(String key, int startOffset, byte[] formatter, String options, String options1, String filterParams,
+    public void onDataSent(String key, int startOffset, byte[] formatter, String options, String options1, String filterParams,
             boolean[] compressed) {
         if (listener != null)
             listener.logBlob(key, startOffset, formatter, options, options1, filterParams,
@@ -125,7 +125,7 @@ public class BroadcastClient implements TransferCallback {
 
 
     @Override
-    public void logBlobAlert(String key, int startOffset, byte[] formatter, String options, String options1, String filterParams,
+    public void onDataReceived(String key, int startOffset, byte[] formatter, String options, String options1, String filterParams,
             boolean[] compressed) {
         if (listener != null)
             listener.logBlobAlert(key, startOffset, formatter, options, options1, filterParams,
@@ -134,7 +134,7 @@ public class BroadcastClient implements TransferCallback {
 
 
     @Override
-    public void logNote(String key, int startOffset, String sdv) {
+    public void onWarning(String key, int startOffset, String sdv) {
         if (listener != null)
             listener.logNote(key, startOffset, sdv);
     }

@@ -47,7 +47,7 @@ abstract class BufferedTcpClient extends SecureTcpClient
 
 	public void setReceiveEnabled(boolean value)
 	{
-		synchronized (eventLock)
+		synchronized (syncObject)
 		{
 			receiveEnabled = value;
 		}

@@ -193,7 +193,7 @@ public class CacheChecker {
             }
         }
 
-        DatabaseDriver sqlWriter = DatabaseDriver.create(session.getDialect());
+        DatabaseDriver sqlWriter = DatabaseDriver.create(session.getInfo());
         sqlWriter.write(results);
         String sql = sqlWriter.getSql();
 
@@ -491,7 +491,7 @@ public class CacheChecker {
         InsertStatement fromQuery = new InsertStatement(null);
         fromQuery.setTable(cacheTable);
         fromQuery.setQuery(existsQuery);
-        DatabaseDriver sqlWriter = DatabaseDriver.create(session.getDialect());
+        DatabaseDriver sqlWriter = DatabaseDriver.create(session.getInfo());
         sqlWriter.write(fromQuery);
         return sqlWriter.getSql();
     }
@@ -511,7 +511,7 @@ public class CacheChecker {
         DeleteStatement deleteStatement = new DeleteStatement(null);
         deleteStatement.setTable(table);
         deleteStatement.setWhere(buildKeyCondition(keyColumns));
-        DatabaseDriver sqlWriter = DatabaseDriver.create(session.getDialect());
+        DatabaseDriver sqlWriter = DatabaseDriver.create(session.getInfo());
         sqlWriter.write(deleteStatement);
         return sqlWriter.getSql();
 

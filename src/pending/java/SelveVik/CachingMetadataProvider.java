@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Wraps a MetadataSource3 and memoizes column, table and view lookups per catalog/schema/name key
  * until clearCache is called.
  */
-final class CachingMetadataProvider2 implements MetadataSource4
+final class CachingMetadataProvider implements MetadataSource4
 {
 	private final MetadataSource3 m_delegate;
 	private Hashtable<String, ColumnList> m_tableCache = new Hashtable<String, ColumnList>();
@@ -14,7 +14,7 @@ final class CachingMetadataProvider2 implements MetadataSource4
 	private String m_catalogName;
 	private String m_schemaName;
 
-	public CachingMetadataProvider2(MetadataSource3 sourceProvider) {
+	public CachingMetadataProvider(MetadataSource3 sourceProvider) {
 		m_delegate = sourceProvider;
 	}
 

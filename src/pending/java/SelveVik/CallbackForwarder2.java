@@ -72,7 +72,7 @@ public class CallbackForwarder2 implements ProgressCallback
 	public void onNotice(int level, String name, String message) {
         if (listener != null)
         {
-            listener.onDetail(level, name, message);
+            listener.onTriple(level, name, message);
         }		
 	}
 
@@ -80,7 +80,7 @@ public class CallbackForwarder2 implements ProgressCallback
 	public void onRecord(int level, String message, int row, String key, boolean retry) {
         if (listener != null)
         {
-            listener.onFlaggedCode(level, message, row, key, retry);
+            listener.onStatusDetail(level, message, row, key, retry);
         }		
 	}
 
@@ -88,7 +88,7 @@ public class CallbackForwarder2 implements ProgressCallback
 	public void onBlock(String message, int level, byte[] packet, String source, String qualifier, String tag, boolean[] flags) {
         if (listener != null)
         {
-            listener.onDataBlock(message, level, packet, source, qualifier, tag, flags);
+            listener.onPayload(message, level, packet, source, qualifier, tag, flags);
         }
 	}
 

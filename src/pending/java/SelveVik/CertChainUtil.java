@@ -273,6 +273,29 @@ public class CertChainUtil extends Pkcs12Util {
     return nameToString(name);
   }
 
+  /** A DER-encoded Name as RFC 2253 text (most specific RDN first) or, unreversed, in encoded order. */
+  public static String nameToRfcString(byte[] name, boolean rfc2253) {
+    if (rfc2253) {
+      return new javax.security.auth.x500.X500Principal(name).getName(javax.security.auth.x500.X500Principal.RFC2253);
+    }
+    return AttributeList.formatBytes(name, false, false);
+  }
+
+
+  /** The hex digest of data, e.g. for certificate thumbprints. */
+  public static String computeDigestString(String algorithm, byte[] data) {
+    return StringUtil.toHex(CipherEngine.digest(algorithm, data));
+  }
+
+
+  public static X509Certificate parseCertificate(byte[] encoded) {
+    try {
+      return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
+    } catch (Exception e) {
+      throw new ProviderException(271, "Could not parse certificate: " + e.getMessage());
+    }
+  }
+
 
   // return true if the passed parameters are equal when treated as unsigned values.
   public static boolean equalsUnsigned(byte[] a, byte[] b) {

@@ -413,7 +413,7 @@ public class CertUtil extends KeyLoaderUtil
 
         // Key algorithm codes 1 to 4 pick RSA, DSA, ECDSA or EdDSA below; an issuer entry takes
         // precedence over the subject key, and any other code leaves hash empty.
-        int algorithm = ka == null ? kd.keyAlgorithm : ka.getKeyAlgorithm();
+        int algorithm = ka == null ? kd.keyType : ka.getKeyAlgorithm();
 
         if (algorithm == 1)
         {
@@ -427,32 +427,32 @@ public class CertUtil extends KeyLoaderUtil
         {
             // Still reads the subject key's curve even when an issuer is given, so kd must hold an
             // ECDSA key whenever the algorithm code is 3.
-            hash = CertUtil.getEcdsaSignatureOid(kd.ecdsaKey.curveId);
+            hash = CertUtil.getEcdsaSignatureOid(kd.ecdsaParams.curve);
         }
         else if (algorithm == 4)
         {
-            hash = kd.edDsaKey.getOid();
+            hash = kd.eddsaParams.getOid();
         }
 
         CiAdapter v = new CiAdapter();
-        v.intValue = 2;
+        v.decodedValue = 2;
 
         SectionedMessage cert = new SectionedMessage();
-        cert.tbsCertificate.version.inner = v;
+        cert.header.blockReader.delegate = v;
         // The signed int is turned into a positive magnitude first, so the encoded serial is never
         // negative; for example serial -1 yields the bytes 00 FF FF FF FF.
-        cert.tbsCertificate.serialNumber.value = new BigInteger(1, StringUtil.intToBytes(serial)).toByteArray();
+        cert.header.nameReader.content = new BigInteger(1, StringUtil.intToBytes(serial)).toByteArray();
         if (ka == null)
         {
             // With no issuer the certificate is self-issued: issuer and subject are both decoded
             // from the same subject string.
-            cert.tbsCertificate.issuer.name = CertUtil.decodeFromBase64(subject);
+            cert.header.stringReader.stream = CertUtil.decodeFromBase64(subject);
         }
         else
         {
             SectionedMessage certOld = new SectionedMessage();
             certOld.decode(ka.getEncoded());
-            cert.tbsCertificate.issuer.name = certOld.tbsCertificate.subject.name;
+            cert.header.stringReader.stream = certOld.header.dateReader.stream;
         }
 
         // Receives the time type chosen by formatUtcTime for each date, so each validity field
@@ -467,21 +467,21 @@ public class CertUtil extends KeyLoaderUtil
         cal.add(Calendar.DAY_OF_MONTH, validDays);
         Date after = cal.getTime();
 
-        cert.tbsCertificate.validity.notBefore.time = CertUtil.formatUtcTime(before, dow);
-        cert.tbsCertificate.validity.notBefore.timeType = dow[0];
-        cert.tbsCertificate.validity.notAfter.time = CertUtil.formatUtcTime(after, dow);
-        cert.tbsCertificate.validity.notAfter.timeType = dow[0];
+        cert.header.numberReader.notBefore.value = CertUtil.formatUtcTime(before, dow);
+        cert.header.numberReader.notBefore.expectedTag = dow[0];
+        cert.header.numberReader.notAfter.value = CertUtil.formatUtcTime(after, dow);
+        cert.header.numberReader.notAfter.expectedTag = dow[0];
 
-        cert.tbsCertificate.subject.name = CertUtil.decodeFromBase64(subject);
+        cert.header.dateReader.stream = CertUtil.decodeFromBase64(subject);
 
-        cert.tbsCertificate.subjectPublicKeyInfo = CertUtil.toPublicKeyCert(kd);
-        cert.tbsCertificate.signature.algorithm.oid = hash;
+        cert.header.extraReader = CertUtil.toPublicKeyCert(kd);
+        cert.header.fieldReader.algorithm.oid = hash;
 
         // Extensions are emitted only when at least one is supplied; every element must be a
         // BinaryValue or the cast throws.
         if (vector != null && vector.size() > 0)
         {
-            cert.tbsCertificate.extensions.present = true;
+            cert.header.flagReader163.present = true;
 
             ExtensionList e = new ExtensionList();
 
@@ -490,26 +490,26 @@ public class CertUtil extends KeyLoaderUtil
                 BinaryValue ce = (BinaryValue)vector.get(i);
                 String cOID = ce.getOid();
                 CompositeFilter ccr = new CompositeFilter();
-                ccr.extnId.oid = cOID;
-                ccr.extnValue.value = ce.getValue();
+                ccr.prefix.oid = cOID;
+                ccr.payload.content = ce.getValue();
 
                 if (ce.isCritical())
                 {
-                    ccr.critical.present = true;
+                    ccr.flagField.present = true;
                     // A critical flag is written as BOOLEAN true (0xFF); a non-critical extension
                     // omits the field.
-                    ccr.critical.value = new byte[] { (byte)255 };
+                    ccr.flagField.content = new byte[] { (byte)255 };
                 }
                 else
-                    ccr.critical.present = false;
+                    ccr.flagField.present = false;
 
                 e.add(ccr);
             }
 
-            cert.tbsCertificate.extensions.value = e.encode();
+            cert.header.flagReader163.content = e.encode();
         }
 
-        cert.signatureAlgorithm.algorithm.oid = hash;
+        cert.body.algorithm.oid = hash;
 
         byte[] sig = null;
 
@@ -520,12 +520,12 @@ public class CertUtil extends KeyLoaderUtil
                 // RSA issuers sign with the hash named by the signature OID; DSA issuers always
                 // use SHA1, matching the DSA-with-SHA1 OID set earlier.
                 sig = CryptoOperations.sign(ka,
-                        cert.tbsCertificate.encode(), CertUtil.getHashNameForOid(hash));
+                        cert.header.encode(), CertUtil.getHashNameForOid(hash));
             }
             else if (ka.getKeyAlgorithm() == 2)
             {
                 sig = CryptoOperations.sign(ka,
-                        cert.tbsCertificate.encode(), "SHA1", false, true, 1);
+                        cert.header.encode(), "SHA1", false, true, 1);
             }
             else if (ka.getKeyAlgorithm() == 3)
             {
@@ -538,7 +538,7 @@ public class CertUtil extends KeyLoaderUtil
         }
         else
         {
-            cert.signatureAlgorithm.algorithm.oid = hash;
+            cert.body.algorithm.oid = hash;
 
             String hashName = "SHA1";
 
@@ -547,16 +547,16 @@ public class CertUtil extends KeyLoaderUtil
             else if (kd.isEcdsa())
                 hashName = CertUtil.getEcdsaHashName(hash);
             else if (kd.isEddsa())
-                cert.signatureAlgorithm.parameters.setPresent(false);
+                cert.body.paramsDecoder.setPresent(false);
 
-            sig = CryptoOperations.sign(kd,
-                    cert.tbsCertificate.encode(), hashName, false, true, 1);
+            sig = CryptoOperations.signWithKey(kd,
+                    cert.header.encode(), hashName, false, true, 1);
         }
 
         // leading byte holds the unused bits count of the bit string
         byte[] nsig = new byte[sig.length + 1];
         System.arraycopy(sig, 0, nsig, 1, sig.length);
-        cert.signatureValue.value = nsig;
+        cert.footer.content = nsig;
 
         return cert;
     }
@@ -572,7 +572,7 @@ public class CertUtil extends KeyLoaderUtil
         CertificateHolder f = new CertificateHolder();
         f.decode(pfx);
 
-        return CertUtil.verifyCertificateSignature(f.certificate,
+        return CertUtil.verifyCertificateSignature(f.answer,
                 new CertificateEntry(ca));
     }
 
@@ -580,11 +580,11 @@ public class CertUtil extends KeyLoaderUtil
             CertificateEntry ca) throws ProtocolException
     {
         AlgorithmIdentifier2 aa = new AlgorithmIdentifier2();
-        aa.oid = cert.signatureAlgorithm.algorithm.oid;
+        aa.algorithm = cert.body.algorithm.oid;
 
         return CertUtil.verifySignatureWithAlgorithm(ca,
-                StringUtil.subBytes(cert.signatureValue.value, 1, cert.signatureValue.value.length - 1),
-                cert.tbsCertificate.encode(), aa);
+                StringUtil.subBytes(cert.footer.content, 1, cert.footer.content.length - 1),
+                cert.header.encode(), aa);
     }
 
 
@@ -602,10 +602,10 @@ public class CertUtil extends KeyLoaderUtil
             {
                 // Called before the PSS check, so with the PSS OID this must resolve to a hash
                 // name or it throws and the method returns false.
-                hashName = CertUtil.getHashNameForOid(fa.oid);
+                hashName = CertUtil.getHashNameForOid(fa.algorithm);
 
                 // RSASSA-PSS
-                if (fa.oid.equals("1.2.840.113549.1.1.10"))
+                if (fa.algorithm.equals("1.2.840.113549.1.1.10"))
                 {
                     CryptoFacade cv = new CryptoFacade();
                     cv.setKey((RsaKeyData)CertUtil.extractRsaKey(ca));
@@ -614,14 +614,14 @@ public class CertUtil extends KeyLoaderUtil
                     // The PSS branch assumes the algorithm parameters were decoded as
                     // FetchOptions; any other parameter object makes the cast throw and the result
                     // false.
-                    FetchOptions eb = (FetchOptions)fa.params;
-                    return cv.verifySignature(
-                            signature, h, hashName, true, eb.mgf.hash, eb.saltLength, true);
+                    FetchOptions eb = (FetchOptions)fa.parameterObject;
+                    return cv.rsaVerifyFull(
+                            h, signature, hashName, true, mgfHashName(eb), eb.batchSize, true);
                 }
             }
             else if (ca.getKeyAlgorithm() == 3)
             {
-                hashName = CertUtil.getEcdsaHashName(fa.oid);
+                hashName = CertUtil.getEcdsaHashName(fa.algorithm);
             }
 
             // Key algorithms other than 1 and 3 fall through here with the default "SHA1" name.
@@ -632,6 +632,16 @@ public class CertUtil extends KeyLoaderUtil
         }
 
         return false;
+    }
+
+    // The hash of the MGF1 mask generation in RSASSA-PSS parameters (RFC 4055); SHA-1 when absent.
+    private static String mgfHashName(FetchOptions params) throws ProtocolException
+    {
+        if (params.endKey == null || params.endKey.parameters == null || params.endKey.parameters.length == 0)
+            return "SHA1";
+        AlgorithmIdentifier2 hash = new AlgorithmIdentifier2();
+        hash.decode(new AsnParser(params.endKey.parameters));
+        return getHashNameForOid(hash.algorithm);
     }
 
     public static String getHashNameForOid(String oid) throws ProtocolException
@@ -725,13 +735,13 @@ public class CertUtil extends KeyLoaderUtil
         Pbkdf2Params kp = new Pbkdf2Params();
         kp.salt = salt;
         kp.iterationCount = iterationCount;
-        kp.prf.oid = prfAlg;
-        kp.prf.encodedParams = CryptoConfigBase.EMPTY_BYTES;
+        kp.prfAlgorithm.algorithm = prfAlg;
+        kp.prfAlgorithm.parameters = CryptoConfigBase.EMPTY_BYTES;
 
         SequenceCodec ac = new SequenceCodec();
-        ac.keyDerivationFunc.oid = "1.2.840.113549.1.5.12";
-        ac.kdfParams = kp;
-        ac.encryptionScheme.oid = encryptionAlg;
+        ac.keyDerivationFunction.algorithm = "1.2.840.113549.1.5.12";
+        ac.pbkdf2Params = kp;
+        ac.encryptionScheme.algorithm = encryptionAlg;
 
         // the IV as an octet string
         PacketWriter3 sib = new PacketWriter3();
@@ -739,7 +749,7 @@ public class CertUtil extends KeyLoaderUtil
         sib.write(iv);
         sib.endTag();
 
-        ac.encryptionScheme.encodedParams = sib.toByteArray();
+        ac.encryptionScheme.parameters = sib.toByteArray();
         return ac;
     }
 
@@ -828,8 +838,8 @@ public class CertUtil extends KeyLoaderUtil
         try
         {
             sec.init((String)algorithm,
-                key, iv, false, 1, 2);
-            return sec.doFinal(
+                key, iv, true, 1, 2);
+            return sec.symEncrypt(
                 toEncrypt, 0, toEncrypt.length, true);
         }
         catch(Exception x)

@@ -2968,6 +2968,12 @@ public class CertificateEntry extends StoreConfigBase
             return getKeyAlgorithm();
         }
 
+    /** True when a certificate is selected. */
+    public boolean hasCertificate()
+        {
+            return certHolder != null;
+        }
+
     /** The serial number in hex, or "" when no certificate is loaded. */
     public String getSerialNumber()
         {

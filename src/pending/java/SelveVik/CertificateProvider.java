@@ -89,11 +89,11 @@ public class CertificateProvider extends CryptoConfigBase
    * mode types 2 and 3 still use Pkcs12Store. Types of 6 or more fall back to CertificateStore,
    * and anything left (0, 1) throws code 271.
    */
-  private KeyStoreInterface openStore() {
+  private CertificateStore3 openStore() {
     logInfo("Opening certificate store: \nStore Type: " + CertUtil.formatName(storeType) +
             "\nPassword: " + (isMaskSensitiveData() ? "******" : storePassword));
     logCertificateData(storeData, "Store contents");
-    KeyStoreInterface keyStoreProvider = null;
+    CertificateStore3 keyStoreProvider = null;
 
     if (storeType == 11 ||
         storeType == 12)
@@ -149,7 +149,7 @@ public class CertificateProvider extends CryptoConfigBase
 
       case ACTION_GET_CERT_LIST:
         {
-          KeyStoreInterface keyStoreProvider = openStore();
+          CertificateStore3 keyStoreProvider = openStore();
           try {
             keyStoreProvider.enumerate(this);
           }
@@ -529,7 +529,7 @@ public class CertificateProvider extends CryptoConfigBase
       if (attr.isBare()) {
         byte[] ext = certificate != null ? certificate.getExtension("2.5.29.17")
           : getExtension("2.5.29.17");
-        return ext == null ? "" : CertUtil.formatSubjectAltNames(ext);
+        return ext == null ? "" : CertUtil.subjectAltNamesToString(ext);
       }
       else if (certificate != null) {
         boolean writable = certificate.isWritable();
@@ -620,10 +620,10 @@ public class CertificateProvider extends CryptoConfigBase
         comment = attr.getValue();
     }
     else if (attr.matchesName("ExportedCert") && attr.isBare()) {
-      return encodingConfig.formatOutput(StringUtil.isBinary(exportedData) ? StringUtil.encode(8, exportedData) : exportedData);
+      return encodingConfig.decodeBytesDefault(StringUtil.isBinary(exportedData) ? StringUtil.encode(8, exportedData) : exportedData);
     }
     else if (attr.matchesName("SavedCert") && attr.isBare()) {
-      return encodingConfig.formatOutput(StringUtil.isBinary(exportedData) ? StringUtil.encode(8, exportedData) : exportedData);
+      return encodingConfig.decodeBytesDefault(StringUtil.isBinary(exportedData) ? StringUtil.encode(8, exportedData) : exportedData);
     }
     else if (attr.matchesName("JWKAlgorithm")) {
       if (attr.isBare()) {

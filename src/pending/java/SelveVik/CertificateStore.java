@@ -37,7 +37,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     this.password = password;
     this.storeType = storeType;
     // The normalized bytes are stored, but loadEntries receives the raw argument.
-    this.data = EncodingUtils.normalizeBytes(data);
+    this.data = StringUtil.copyOf(data);
 
     loadEntries(storeType, data);
   }
@@ -58,7 +58,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
       storeType == 14 || storeType == 16 ||
       storeType == 18 || storeType == 21)
     {
-      data = CertUtils.ensureEncoded(EncodingUtils.decodeText(data));
+      data = CertUtil.ensureEncoded(decodeText(data));
     }
 
     // Empty or null data leaves the store empty, without an error.
@@ -70,7 +70,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     try
     {
       storeLoader = new CertificateStore2();
-      storeLoader.loadBytes(data, CertUtils.isKnownAlgorithmId(storeType), password);
+      storeLoader.loadBytes(data, CertUtil.isKnownAlgorithmId(storeType), password);
 
       // With no current key the loader's text is kept, so the catch below can map its messages to
       // specific error codes.
@@ -95,7 +95,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
         if (storeLoader.currentKey() != null)
         {
-          keyPair = CertUtils.convertToKey(storeLoader.currentKey(), this.alias);
+          keyPair = CertUtil.convertToKey(storeLoader.currentKey(), this.alias);
           attributes = storeLoader.currentKey().attributes;
 
           // A key without key data is exposed only through its public key bytes. A PEM export is
@@ -105,7 +105,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
             publicKeyBytes = storeLoader.currentKey().getPublicKeyPem();
 
               if (publicKeyBytes.length == 0)
-                publicKeyBytes = EncodingUtils.base64Decode(CertUtils.exportPkcs8(storeLoader.currentKey()).replace
+                publicKeyBytes = StringUtil.decodeBase64(CertUtil.exportPkcs8(storeLoader.currentKey()).replace
                     ("-----BEGIN PUBLIC KEY-----\r\n", "").replace("-----END PUBLIC KEY-----\r\n", ""));
           }
         }
@@ -136,11 +136,31 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
       CertEntry entry = new CertEntry();
 
       entry.certificate = buildSelfSigned(keyPair);
-      EncodingUtils.validateBytes(getEncoded2(entry.certificate));
+      getEncoded2(entry.certificate);
       entry.subject = getSubjectName(entry.certificate);
       entry.verified = true;
       entries.add(entry);
     }
+  }
+
+  // Base64 text is decoded to its bytes; any other data (PEM text, a file name) is kept.
+  private static byte[] decodeText(byte[] data)
+  {
+    if (data == null)
+      return null;
+    String text = StringUtil.toText(data).replaceAll("\\s", "");
+    if (text.length() > 0 && text.length() % 4 == 0 && text.matches("[A-Za-z0-9+/]+={0,2}"))
+    {
+      try
+      {
+        return StringUtil.decodeBase64(text);
+      }
+      catch (Exception e)
+      {
+        return data;
+      }
+    }
+    return data;
   }
 
   private static CertificateHolder buildSelfSigned(AsymmetricKeyHolder kh)
@@ -148,14 +168,14 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     CertificateHolder res = new CertificateHolder();
     KeyMaterial ai = new KeyMaterial();
 
-    CertUtils.fillKeyFields(ai, kh);
+    CertUtil.fillKeyFields(ai, kh);
 
     try
     {
       // The certificate is valid for 365 days and signed with SHA1 only when configuration allows
       // it, otherwise SHA256.
-      res.cert = CertUtils.createCertificate(ai, "CN=pem_key_" + EncodingUtils.randomSuffix(), 1, 0,
-        365, null, null, SecurityConfig.allowsSha1Signature() ? "SHA1" : "SHA256");
+      res.answer = CertUtil.createCertificate(ai, "CN=pem_key_" + StringUtil.toHex(RandomBytes.generate(4)), 1, 0,
+        365, null, null, CipherEngine.allowsSha1Signature() ? "SHA1" : "SHA256");
     }
     catch (ProtocolException ex)
     {
@@ -253,7 +273,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
           break;
         }
-        else if (EncodingUtils.matchesName(subject_dn, alias) || EncodingUtils.matchesName(CertUtils.normalizeDn(subject_dn), CertUtils.normalizeDn(alias)))
+        else if (EncodingUtils.equalsIgnoreCase(subject_dn, alias) || EncodingUtils.equalsIgnoreCase(CertUtil.normalizeDn(subject_dn), CertUtil.normalizeDn(alias)))
         {
           certEntry = c;
 
@@ -266,13 +286,13 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
           if (certEntry == null)
           {
             if (subject_dn.toLowerCase().indexOf(alias.toLowerCase()) > -1 ||
-              CertUtils.normalizeDn(subject_dn).toLowerCase().indexOf(CertUtils.normalizeDn(alias.toLowerCase())) > -1)
+              CertUtil.normalizeDn(subject_dn).toLowerCase().indexOf(CertUtil.normalizeDn(alias.toLowerCase())) > -1)
             {
               certEntry = c;
             }
           }
 
-          if (EncodingUtils.bytesEqual(CertUtils.decodePemPayload(data), getEncoded2(c.certificate)))
+          if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncoded2(c.certificate)))
             certEntry = c;
         }
       }
@@ -296,20 +316,20 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
       else if (keyPair.getKeySize() == 4)
         request.setLabel("EdDSA");
 
-      byte[] pem_bytes = CertUtils.ensureEncoded(publicKeyBytes);
+      byte[] pem_bytes = CertUtil.ensureEncoded(publicKeyBytes);
 
-      request.setCharset(CertUtils.computeDigestString("MD5", pem_bytes));
-      request.setCollation(CertUtils.computeDigestString("SHA1", pem_bytes));
-      request.setOwner(CertUtils.computeDigestString("SHA256", pem_bytes));
+      request.setCharset(CertUtil.computeDigestString("MD5", pem_bytes));
+      request.setCollation(CertUtil.computeDigestString("SHA1", pem_bytes));
+      request.setOwner(CertUtil.computeDigestString("SHA256", pem_bytes));
 
       if (this.keyPair != null)
         request.setFlags(keyPair.getKeyType());
 
-      if (HashtableUtils.containsKey(attributes, "JWK-NotBefore"))
-        request.setSchemaName((String)HashtableUtils.get(attributes, "JWK-NotBefore"));
+      if (HashtableUtil.containsKey(attributes, "JWK-NotBefore"))
+        request.setSchemaName((String)HashtableUtil.get(attributes, "JWK-NotBefore"));
 
-      if (HashtableUtils.containsKey(attributes, "JWK-NotAfter"))
-        request.setTableName((String)HashtableUtils.get(attributes, "JWK-NotAfter"));
+      if (HashtableUtil.containsKey(attributes, "JWK-NotAfter"))
+        request.setTableName((String)HashtableUtil.get(attributes, "JWK-NotAfter"));
     }
     else if (certEntry != null)
     {
@@ -320,7 +340,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
         // Switches the loader's current key to the chosen certificate's subject, so keyPair and
         // attributes follow the selection.
         storeLoader.selectSubject(currentAlias);
-        keyPair = CertUtils.convertToKey(storeLoader.currentKey(), this.alias);
+        keyPair = CertUtil.convertToKey(storeLoader.currentKey(), this.alias);
         attributes = storeLoader.currentKey().attributes;
       }
 
@@ -339,9 +359,9 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
       request.setDefaultValue(getKeyIdentifier(certEntry.certificate));
       request.setFormat(currentAlias);
       request.setTypeName(getSubjectNameRfc2253(certEntry.certificate));
-      request.setCharset(CertUtils.computeDigestString("MD5", certData));
-      request.setCollation(CertUtils.computeDigestString("SHA1", certData));
-      request.setOwner(CertUtils.computeDigestString("SHA256", certData));
+      request.setCharset(CertUtil.computeDigestString("MD5", certData));
+      request.setCollation(CertUtil.computeDigestString("SHA1", certData));
+      request.setOwner(CertUtil.computeDigestString("SHA256", certData));
       request.setSourceName(getVersion(certEntry.certificate));
       request.setQualifier(certEntry.status);
       request.setNullable(certEntry.verified);
@@ -358,27 +378,27 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
   protected byte[] getEncoded2(CertificateHolder certificate)
   {
-    return EncodingUtils.normalizeBytes(certificate.getEncoded());
+    return StringUtil.copyOf(certificate.getEncoded());
   }
 
   protected String getNotBefore(CertificateHolder certificate)
   {
-    return CertUtils.parseTime(certificate.cert.tbs.validity.notBefore.text, certificate.cert.tbs.validity.notBefore.kind).toLocalTime().format("dd-MMM-yyyy HH:mm:ss");
+    return CertUtil.loadCertificateFromString(certificate.answer.header.numberReader.notBefore.expectedTag, certificate.answer.header.numberReader.notBefore.value).toLocal().format("dd-MMM-yyyy HH:mm:ss");
   }
 
   protected String getNotAfter(CertificateHolder certificate)
   {
-    return CertUtils.parseTime(certificate.cert.tbs.validity.notAfter.text, certificate.cert.tbs.validity.notAfter.kind).toLocalTime().format("dd-MMM-yyyy HH:mm:ss");
+    return CertUtil.loadCertificateFromString(certificate.answer.header.numberReader.notAfter.expectedTag, certificate.answer.header.numberReader.notAfter.value).toLocal().format("dd-MMM-yyyy HH:mm:ss");
   }
 
   protected Vector getKeyUsages(CertificateHolder certificate)
   {
-    if (certificate.cert.tbs.extensions.present)
+    if (certificate.answer.header.flagReader163.present)
     {
       ExtensionList list = new ExtensionList();
-      list.add(certificate.cert.tbs.extensions.value);
+      list.decode(certificate.answer.header.flagReader163.content);
 
-      return CertUtils.toEntryList(list);
+      return CertUtil.toEntryList(list);
     }
 
     return new Vector();
@@ -386,32 +406,32 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
   protected String getIssuerName(CertificateHolder certificate)
   {
-    return CertUtils.nameToString(certificate.cert.tbs.issuer.name);
+    return CertUtil.nameToString(certificate.answer.header.stringReader.getEncoded());
   }
 
   protected String getIssuerNameRfc2253(CertificateHolder certificate)
   {
-    return CertUtils.nameToRfcString(certificate.cert.tbs.issuer.name, true);
+    return CertUtil.nameToRfcString(certificate.answer.header.stringReader.getEncoded(), true);
   }
 
   protected static String getSignatureAlgorithmOid(CertificateHolder certificate)
   {
-    return CertUtils.algorithmOid(certificate.cert.tbs.publicKeyInfo);
+    return certificate.answer.header.extraReader.algorithmIdentifier.algorithm.oid;
   }
 
   protected String getSignatureAlgorithmName(CertificateHolder certificate)
   {
-    return CertUtils.algorithmName(certificate.cert.tbs.publicKeyInfo);
+    return CertUtil.getKeyAlgorithm(certificate.answer.header.extraReader);
   }
 
   protected int getSignatureAlgorithmId(CertificateHolder certificate)
   {
-    return CertUtils.algorithmId(certificate.cert.tbs.publicKeyInfo);
+    return CertUtil.keyAlgorithmType(certificate.answer.header.extraReader.algorithmIdentifier.algorithm.oid);
   }
 
   protected String getSerialNumber(CertificateHolder certificate)
   {
-    byte[] octets = certificate.cert.tbs.serialNumber.octets;
+    byte[] octets = certificate.answer.header.nameReader.content;
     String res = new BigInteger(1, octets).toString(16).toUpperCase();
 
     // Left-pads with zeros to two hex digits per octet, so leading zero bytes survive. Example:
@@ -424,17 +444,17 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
   protected String getKeyIdentifier(CertificateHolder certificate)
   {
-    return CertUtils.oidToString(certificate.cert.signatureAlgorithm.algorithm.id);
+    return certificate.answer.body.algorithm.oid;
   }
 
   protected static String getSubjectName(CertificateHolder certificate)
   {
-    return CertUtils.nameToString(certificate.cert.tbs.subject.name);
+    return CertUtil.nameToString(certificate.answer.header.dateReader.getEncoded());
   }
 
   protected static String getSubjectNameRfc2253(CertificateHolder certificate)
   {
-    return CertUtils.nameToRfcString(certificate.cert.tbs.subject.name, true);
+    return CertUtil.nameToRfcString(certificate.answer.header.dateReader.getEncoded(), true);
   }
 
   protected String getVersion(CertificateHolder certificate)
@@ -443,7 +463,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
     // The encoded version number is zero-based: 0 is V1, 2 is V3. Other values give an empty
     // string.
-    switch (((CiAdapter)certificate.cert.tbs.version.value).number)
+    switch (((CiAdapter)certificate.answer.header.blockReader.delegate).decodedValue)
     {
       case 0:
         result = "V1";
@@ -494,7 +514,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
           certEntry = c;
       }
 
-      if (EncodingUtils.bytesEqual(CertUtils.decodePemPayload(data), getEncoded2(c.certificate)))
+      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncoded2(c.certificate)))
         certEntry = c;
     }
 
@@ -507,7 +527,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     if (certificate == null)
       return null;
 
-    return CertUtils.decodePublicKey(certificate.cert.tbs.publicKeyInfo);
+    return CertUtil.toPublicKey(certificate.answer.header.extraReader);
   }
 
   @Override
@@ -529,7 +549,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
           certEntry = c;
       }
 
-      if (EncodingUtils.bytesEqual(CertUtils.decodePemPayload(data), getEncoded2(c.certificate)))
+      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(data), getEncoded2(c.certificate)))
         certEntry = c;
     }
 
@@ -564,7 +584,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     if (key != null)
       keyBytes = key.getEncoded();
 
-    return EncodingUtils.formatPem(EncodingUtils.toPemBytes(keyBytes, "PUBLIC KEY"));
+    return StringUtil.pemToString(StringUtil.toPem(keyBytes, "PUBLIC KEY"));
   }
 
   public String getPrivateKeyPem(String alias)
@@ -582,7 +602,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
       if (key != null)
         keyBytes = key.getEncoded();
 
-      result = EncodingUtils.formatPem(EncodingUtils.toPemBytes(keyBytes, "PRIVATE KEY"));
+      result = StringUtil.pemToString(StringUtil.toPem(keyBytes, "PRIVATE KEY"));
     }
     catch (Exception ex)
     {
@@ -657,7 +677,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
     if (certificate != null)
     {
-      list.add(new CertificateEntry(EncodingUtils.toPemBytes(getEncoded2(certificate), "CERTIFICATE")));
+      list.add(new CertificateEntry(StringUtil.toPem(getEncoded2(certificate), "CERTIFICATE")));
       appendChain(certificate, list);
     }
 
@@ -680,13 +700,13 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
 
       if (issuer.equals(value))
       {
-        CertificateEntry ce = new CertificateEntry(EncodingUtils.toPemBytes(getEncoded2(c.certificate), "CERTIFICATE"));
+        CertificateEntry ce = new CertificateEntry(StringUtil.toPem(getEncoded2(c.certificate), "CERTIFICATE"));
 
         try
         {
           // An issuer is added only if it verifies the signature. A failed verification skips that
           // candidate and the next subject match is tried.
-          if (CertUtils.verifyCertificateSignature(certificate.cert, ce))
+          if (CertUtil.verifyCertificateSignature(certificate.answer, ce))
           {
             chain.add(ce);
             appendChain(c.certificate, chain);
@@ -709,7 +729,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     {
       CertEntry c = (CertEntry)entries.get(i);
 
-      provider.addCertificate(EncodingUtils.toPemBytes(getEncoded2(c.certificate), "CERTIFICATE"),
+      provider.recordCertificate(StringUtil.toPem(getEncoded2(c.certificate), "CERTIFICATE"),
         getSubjectName(c.certificate), getIssuerName(c.certificate), getSerialNumber(c.certificate), false);
     }
   }
@@ -724,7 +744,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     {
       CertificateEntry ce = entries[i];
 
-      result[i] = CertUtils.parseCertificate(ce.getRawCertificate());
+      result[i] = CertUtil.parseCertificate(ce.getRawCertificate());
     }
 
     return result;
@@ -736,7 +756,7 @@ public class CertificateStore extends CryptoConfigBase implements CertificateSto
     X509Certificate result = null;
 
     if (certBytes != null && certBytes.length > 0)
-      result = CertUtils.parseCertificate(certBytes);
+      result = CertUtil.parseCertificate(certBytes);
 
     return result;
   }

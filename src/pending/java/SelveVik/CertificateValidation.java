@@ -15,7 +15,7 @@ public class CertificateValidation
         {
             if (log != null)
             {
-                log.logMessage(2, Messages.SSL.withContext(serverName),
+                log.logMessage(2, Messages.SSL.suffix(serverName),
                                "Certificate validation complete. Server Certificate: [{0}] Accepted: {1}", subject,
 
                                StringUtil.formatBoolean(accept));
@@ -38,7 +38,7 @@ public class CertificateValidation
         {
             if ((log != null) && (log.isLoggable(4, Messages.SSL)))
                 log.logMessage(
-                    4, Messages.SSL.withContext(serverName),
+                    4, Messages.SSL.suffix(serverName),
                     "Certificate validation complete. User Authorized SSL Cert: [{0}] Server Cert: [{1}] Accepted: {2}, Status: {3}",
 
                     subject, StringUtil.encodeBase64String(cert), StringUtil.formatBoolean(accept), status);
@@ -202,7 +202,7 @@ public class CertificateValidation
         }
 
         if (!StringUtil.isEmpty(recipient))
-            message = message.withContext(recipient);
+            message = message.suffix(recipient);
         log.logMessage(4, message, "SSLStatus: " + sslMessage);
     }
 
@@ -211,13 +211,13 @@ public class CertificateValidation
         return StringUtil.formatMessage(
                    "Subject: {0} SubjectAltNames: {1} Issuer: {2} Expires: {3}", new String[] {
 
-                       session.getSubject(),
+                       session.getMode(),
 
-                       session.getSubjectAltNames(),
+                       session.getVersion(),
 
-                       session.getIssuer(),
+                       session.getProvider(),
 
-                       session.getExpires()
+                       session.getAlgorithm()
                    });
     }
 
@@ -271,7 +271,7 @@ public class CertificateValidation
     }
 
     static class CertCollector
-        implements ResultListener
+        implements CipherResultListener
     {
         private ArrayList<byte[]> certificates;
 
@@ -281,7 +281,7 @@ public class CertificateValidation
         }
 
         @Override
-        public void onCertificate(byte[] certData, String serverName, String applicationPath, String applicationType, boolean isServerCert)
+        public void onEntry(byte[] certData, String serverName, String applicationPath, String applicationType, boolean isServerCert)
         {
             if (this.certificates == null)
             {
@@ -291,12 +291,12 @@ public class CertificateValidation
         }
 
         @Override
-        public void onKey(byte[] keyHash, String keySpec, String keystoreLocation, String keystorePassword, int protocolVersion, int cipherSuite)
+        public void onEntry(byte[] keyHash, String keySpec, String keystoreLocation, String keystorePassword, int protocolVersion, int cipherSuite)
         {
         }
 
         @Override
-        public void onStatus(int type, String keyName, String password)
+        public void onEntry(int type, String keyName, String password)
         {
         }
     }

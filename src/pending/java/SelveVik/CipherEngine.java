@@ -946,7 +946,7 @@ public class CipherEngine {
             throw new ProtocolException("ECDH error: The raw agreement is not supported for EdDSA.");
         }
 
-        return EcCryptoEngine.computePoints(getEdDsaKey().privateKey, publicKey, false);
+        return EcCryptoEngine.computePoints(getEdDsaKey().privateKey, EcKeyParameters.of(publicKey), false);
     }
 
     public static EcKeyParams generateEdDsaKey(int curveId) throws ProtocolException {

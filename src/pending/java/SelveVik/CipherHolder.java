@@ -11,7 +11,7 @@ class CipherHolder {
    private long counter = 0L;
 
    public void setAlgorithm(int suiteId) throws Exception {
-      this.engine = CipherSuite.getSuite(suiteId);
+      this.engine = CipherSuite.forId(suiteId);
    }
 
    public void setEngine(CipherSuite suite) throws Exception {

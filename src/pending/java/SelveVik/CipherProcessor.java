@@ -781,7 +781,7 @@ public class CipherProcessor extends CryptoConfigBase {
 
                             deriver.setAlgorithm(passwordAlgorithm.getValue());
                             deriver.setPassword(keyPassword.getValue());
-                            deriver.deriveKey(iterations, derivedKey, derivedIv);
+                            deriver.deriveInto(iterations, derivedKey, derivedIv);
                         }
 
                         ivSource.setBytesPrefix(derivedIv, ivSize);

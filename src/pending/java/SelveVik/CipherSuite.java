@@ -1123,6 +1123,17 @@ public class CipherSuite
     return writeKey;
   }
   
+  public void setWriteKey(byte[] key)
+  {
+    this.writeKey = key;
+  }
+  
+  public void setIvs(byte[] clientIv, byte[] serverIv)
+  {
+    this.clientIv = clientIv;
+    this.serverIv = serverIv;
+  }
+  
   public boolean isRc4()
   {
     return getCipherName().equals("RC4");

@@ -28,12 +28,12 @@ class CmsDecryptor implements ByteRangeWriter {
   private boolean requireOaep = false;
   private ByteBuilder blockBuffer = new ByteBuilder();
   private int secretKeyBits = 0;
-  private SessionContext session;
+  private MessageSink2 session;
   private LogSink logger;
   private boolean gcmMode = false;
   private ByteBuilder gcmData = null;
 
-  CmsDecryptor(SessionContext session, Sink sink, CertStoreConfig cert, String recipientCert, String recipientCertAlt) {
+  CmsDecryptor(MessageSink2 session, Sink sink, CertificateEntry cert, String recipientCert, String recipientCertAlt) {
     this.session = session;
     this.sink = sink;
     this.certs.clear();
@@ -196,7 +196,7 @@ class CmsDecryptor implements ByteRangeWriter {
     } catch(Exception ex) {
       throw new ConnectionError(10220, "Unknown AES-GCM crypto error: " + ProtocolException.describe(ex));
     }
-    this.sink.write(ba, 0, ba.length, true);
+    this.sink.processDecrypt(ba, 0, ba.length, true);
   }
 
   private static boolean issuerMatches(String name, TwoPartSequence issuerAndSerial) {
@@ -290,7 +290,7 @@ class CmsDecryptor implements ByteRangeWriter {
         }
         if(this.session != null) {
           String displayName = (matchedName[0].length() > 0) ? matchedName[0] : issuerName;
-          this.session.fireRecipientInfo(displayName, serialHex, StringUtil2.toHex(keyId).toUpperCase(), this.algorithmOid);
+          this.session.logRecord(displayName, serialHex, StringUtil2.toHex(keyId).toUpperCase(), this.algorithmOid);
         }
         if(listMatched == false && serialMatched == false && keyIdMatched == false) {
           certIndex = findRecipientIndex(((FrameCodec)envelopedData.recipientInfos.get(i)).issuerAndSerialNumber, keyId, this.certs, matchedName);
@@ -321,7 +321,7 @@ class CmsDecryptor implements ByteRangeWriter {
       if(matchedRecipient == null) {
         String message = "This certificate cannot be used to decrypt this message. The message can be decrypted with one of the following certificates:" + recipients;
         if(this.session != null) {
-          this.session.fireError(10201, message);
+          this.session.logMessage(10201, message);
         }
         throw new ProtocolException(10201, "This certificate cannot be used to decrypt this message. Check the error event for more detailed information.");
       }
@@ -465,18 +465,18 @@ class CmsDecryptor implements ByteRangeWriter {
       consumeInput(ba, 0, ba.length);
     }
     if(this.gcmMode) {
-      if(this.parser.complete == false) throw new ConnectionError(447, "No more data.");
+      if(this.parser.done == false) throw new ConnectionError(447, "No more data.");
       finishGcm();
     } else {
       if(this.bufferedLength > 0) decryptBlock(this.buffer, 0, this.bufferedLength);
-      if(this.parser.complete == false) throw new ConnectionError(447, "No more data.");
+      if(this.parser.done == false) throw new ConnectionError(447, "No more data.");
       byte[] last = AbstractStore.emptyBytes;
       try {
         last = this.cipher.doFinal(this.pendingBlock, 0, this.pendingLength);
       } catch(Exception ex) {
         if(this.fallbackUsed == false) throw new ConnectionError(10192, "Could not decode message.");
       }
-      this.sink.write(last, 0, last.length, true);
+      this.sink.processDecrypt(last, 0, last.length, true);
     }
   }
 
@@ -498,7 +498,7 @@ class CmsDecryptor implements ByteRangeWriter {
       } catch(Exception ex) {
         throw new ConnectionError(10220, "Unknown crypto error: " + ProtocolException.describe(ex));
       }
-      this.sink.write(ba, 0, outlen, false);
+      this.sink.processDecrypt(ba, 0, outlen, false);
     }
   }
 

@@ -96,8 +96,8 @@ class CmsDecryptor2 {
 
         // Returns as soon as the recipient set has been parsed; the rest of the stream is never
         // read.
-        if ((cmsParser.contentSequence.content instanceof MessageCodec) &&
-            (((MessageCodec)cmsParser.contentSequence.content).bodySegment.complete)) {
+        if ((cmsParser.contentSequence.delegate instanceof MessageCodec) &&
+            (((MessageCodec)cmsParser.contentSequence.delegate).bodySegment.done)) {
           this.processRecipients();
           return;
         }
@@ -110,29 +110,29 @@ class CmsDecryptor2 {
   private void processRecipients() {
     byte[] subjectKeyId;
     try {
-      MessageCodec ed = (MessageCodec)cmsParser.contentSequence.content;
+      MessageCodec ed = (MessageCodec)cmsParser.contentSequence.delegate;
       // Only the plain data content type is accepted.
-      if (!ed.trailerSegment.contentType.value.equals("1.2.840.113549.1.7.1"))
+      if (!ed.trailerSegment.valueField.oid.equals("1.2.840.113549.1.7.1"))
         throw new ProtocolException(10193, "Unrecognized encrypted content type.");
 
       if (ed.bodySegment.size() == 0)
         throw new ProtocolException(10192, "No RecipientInfos specified.");
 
       for (int i = 0; i < ed.bodySegment.size(); i++) {
-        subjectKeyId = ((FrameCodec)ed.bodySegment.get(i)).keyData.bytes;
-        String hash = StringUtil2.toHex(((FrameCodec)ed.bodySegment.get(i)).identifier.serial.bytes).toUpperCase();
-        String recipientId = CertUtil.formatName(((FrameCodec)ed.bodySegment.get(i)).identifier.issuer.value); //use issuer instead of SubjectId
-        String oid = ed.trailerSegment.encryptionAlgorithm.oid.value;
+        subjectKeyId = ((FrameCodec)ed.bodySegment.get(i)).twoCodec.content;
+        String hash = StringUtil2.toHex(((FrameCodec)ed.bodySegment.get(i)).zeroCodec.trailerBuffer.content).toUpperCase();
+        String recipientId = CertUtil.nameToString(((FrameCodec)ed.bodySegment.get(i)).zeroCodec.chunkedBuffer.getEncoded()); //use issuer instead of SubjectId
+        String oid = ed.trailerSegment.serialField.algorithm.oid;
         if (!this.rawOids) {
-          AsnDecoder algInfo = ed.trailerSegment.encryptionAlgorithm.parameters;
+          AsnDecoder algInfo = ed.trailerSegment.serialField.paramsDecoder;
           int effectiveKeyBits = 0;
           if (algInfo.isPresent()) {
             if (algInfo instanceof Rc2Cipher) {
               // For RC2, the effective key bits let the algorithm name tell key sizes apart.
-              effectiveKeyBits = ((Rc2Cipher)algInfo).getEffectiveKeyBits();
+              effectiveKeyBits = ((Rc2Cipher)algInfo).getKeySize();
             }
           }
-          oid = SmimeProcessor2.getAlgorithmName(ed.trailerSegment.encryptionAlgorithm.oid.value, effectiveKeyBits); //get algorithm name
+          oid = SmimeProcessor2.getAlgorithmName(ed.trailerSegment.serialField.algorithm.oid, effectiveKeyBits); //get algorithm name
         }
         
         this.handler.logRecord(recipientId, hash, StringUtil2.toHex(subjectKeyId).toUpperCase(), oid);

@@ -65,7 +65,7 @@ public class CmsEncryptingInputStream extends InputStream {
 
          for(int index = 0; index < certificateCount; ++index) {
             Object recipientKey;
-            if (CryptoUtil.keyAlgorithmName(parsedCertificates[index].header.extraReader).equals("ECC")) {
+            if (CryptoUtil.getKeyAlgorithm(parsedCertificates[index].header.extraReader).equals("ECC")) {
                EcKeyParams ecKey = new EcKeyParams();
                ecKey.setCurveOid(((ObjectIdentifier)parsedCertificates[index].header.extraReader.algorithmIdentifier.paramsDecoder).oid);
                ecKey.setPublicKey(publicKeys[index].content);

@@ -201,10 +201,10 @@ public final class ColumnRewriter {
                 se.getStartCondition(), se.getFallback(),
                 se.getRows(),
                 se.newColumns(), se.isCached(),
-                se.getFromItems(), se.getJoins(), se.supportsBatch(),
+                se.getFromItems(), se.getFilters(), se.supportsBatch(),
                 se.getLowerBound(), se.getUpperBound(),
-                se.isEnabled(), se.getOptions());
-            nse.attachEntries(se.getEntries());
+                se.isEnabled(), se.getOwner());
+            nse.attachEntries(se.createEntries());
             return nse;
         }
     }

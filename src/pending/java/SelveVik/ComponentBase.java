@@ -43,6 +43,9 @@ public class ComponentBase extends SecureTcpClient {
   protected boolean keepAlive = false;
   protected InputStream uploadStream = null;
   protected long uploadedBytes = 0;
+  /** Where the next fragment of a resumable upload starts (the clients keep it under either name). */
+  protected long uploadOffset = 0;
+  protected long fragmentOffset = 0;
   protected boolean multipartInProgress = false;
   protected int fragmentSize = 0;
 
@@ -57,7 +60,8 @@ public class ComponentBase extends SecureTcpClient {
   private String agent = "";
   private String user = "";
   private String password = "";
-  private String range = "";
+  /** The Range setting ("100-199", or a whole field value "bytes=100-199"). */
+  protected PacketBuffer range = new PacketBuffer();
   private String referer = "";
   private String ifModifiedSince = "";
   private String encoding = "";
@@ -126,12 +130,14 @@ public class ComponentBase extends SecureTcpClient {
   public String getUser() { return user; }
   public void setUser(String value) { user = value == null ? "" : value; }
   public void setPassword(String value) { password = value == null ? "" : value; }
-  public void setRange(String value) { range = value == null ? "" : value; }
+  public void setRange(String value) { range.set(value == null ? "" : value); }
   public void setReferer(String value) { referer = value == null ? "" : value; }
   public void setIfModifiedSince(String value) { ifModifiedSince = value == null ? "" : value; }
   /** Content-Encoding of the request body. */
   public void setEncoding(String value) { encoding = value == null ? "" : value; }
   public void setHttpVersion(String value) { httpVersion = value == null || value.isEmpty() ? "1.1" : value; }
+  /** Version codes: 0 HTTP/1.0, 1 HTTP/1.1; HTTP/2 is not spoken, so higher codes keep 1.1. */
+  public void setHttpVersion(int value) { setHttpVersion(value == 0 ? "1.0" : "1.1"); }
   public int getAuthScheme() { return authScheme; }
   /** 0 is Basic from user and password; any other scheme sends the authorization value as given. */
   public void setAuthScheme(int value) { authScheme = value; }
@@ -239,10 +245,10 @@ public class ComponentBase extends SecureTcpClient {
 
   /** The Range field value for the range setting ("100-199" gives "bytes=100-199"), or "". */
   protected void buildRangeHeader(PacketBuffer out) {
-    if (range.isEmpty()) {
+    if (range.length() == 0) {
       out.clear();
     } else {
-      out.set(range.contains("=") ? range : "bytes=" + range);
+      out.set(range.contains("=") ? range.get() : "bytes=" + range.get());
     }
   }
 
@@ -289,7 +295,7 @@ public class ComponentBase extends SecureTcpClient {
     clearRequest();
     otherHeaders = "";
     contentType = "";
-    range = "";
+    range.clear();
     referer = "";
     ifModifiedSince = "";
     pragma = "";
@@ -302,6 +308,8 @@ public class ComponentBase extends SecureTcpClient {
 
   protected void resetTransferState() {
     uploadedBytes = 0;
+    uploadOffset = 0;
+    fragmentOffset = 0;
     lastBytesRead = 0;
   }
 
@@ -322,6 +330,13 @@ public class ComponentBase extends SecureTcpClient {
   public String getReturnedContentType() { return getResponseHeader("Content-Type"); }
   public int getLastBytesRead() { return lastBytesRead; }
   public boolean isIdle() { return !busy; }
+  /** Whether a request is running. */
+  public boolean isActive() { return busy; }
+  // The event gates of FileTransferSession ask the same of their engines under these names.
+  public boolean isEnabled() { return isActive(); }
+  public boolean isReady() { return isActive(); }
+  public boolean isDone() { return isActive(); }
+  public boolean isBound() { return isActive(); }
 
   /** The value of the first response header field of that name, or "". */
   public String getResponseHeader(String name) {
@@ -457,6 +472,10 @@ public class ComponentBase extends SecureTcpClient {
     out.set(method >= 0 && method < METHOD_NAMES.length ? METHOD_NAMES[method] : "GET");
   }
 
+  protected void sendRequest(String target, int method, String body) {
+    sendTextRequest(target, method, body);
+  }
+
   public void sendTextRequest(String target, int method, String body) {
     byte[] data = body == null ? emptyBytes : body.getBytes(StandardCharsets.UTF_8);
     sendRequest(target, method, data, data.length, true);
@@ -544,6 +563,11 @@ public class ComponentBase extends SecureTcpClient {
   protected void loadXml(TextBuffer xml) {
   }
 
+  /** The name the JSON clients use for reinitialize. */
+  public void clear() {
+    reinitialize();
+  }
+
   /** Back to the state after construction: no request, no response, no connection. */
   public void reinitialize() {
     closeConnection();
@@ -562,8 +586,40 @@ public class ComponentBase extends SecureTcpClient {
     return compareStringsIgnoreCase(a, b);
   }
 
-  /** Checks an error response body; subclasses throw with the service's message. */
+  /**
+   * Checks an error response body; subclasses throw with the service's message. The clients name
+   * this hook several ways, so each name hands on to the next and whichever a subclass overrides
+   * is reached: checkErrorResponse, handleErrorResponse, throwRemoteException, throwServerError,
+   * parseErrorResponse. With none overridden the status line is the error.
+   */
   protected void checkErrorResponse(PacketBuffer response) {
+    handleErrorResponse(response);
+  }
+
+  protected void handleErrorResponse(PacketBuffer response) {
+    handleErrorResponse((TextBuffer) response);
+  }
+
+  protected void handleErrorResponse(TextBuffer response) {
+    if (response instanceof PacketBuffer) {
+      throwRemoteException((PacketBuffer) response);
+    } else {
+      PacketBuffer copy = new PacketBuffer();
+      copy.assign(response);
+      throwRemoteException(copy);
+    }
+  }
+
+  protected void throwRemoteException(PacketBuffer response) {
+    throwServerError(response);
+  }
+
+  protected void throwServerError(PacketBuffer response) {
+    parseErrorResponse(response);
+  }
+
+  protected void parseErrorResponse(PacketBuffer response) {
+    logDetail("Error response: " + statusLine, "Info");
   }
 
   /** Masks secrets in a text before it is logged. */
@@ -612,6 +668,11 @@ public class ComponentBase extends SecureTcpClient {
         }
         URI next = uri.resolve(location);
         if (followRedirects == 2 && !next.getScheme().equalsIgnoreCase(uri.getScheme())) {
+          break;
+        }
+        boolean[] follow = { true };
+        onRedirect(next.toString(), follow);
+        if (!follow[0]) {
           break;
         }
         // RFC 9110 15.4: 303 turns the request into GET, as do 301/302 after POST.
@@ -687,7 +748,7 @@ public class ComponentBase extends SecureTcpClient {
     appendField(head, "User-Agent", agent);
     appendField(head, "Accept", acceptHeader);
     if (indexOfParam(requestHeaders, "Range") < 0) {
-      appendField(head, "Range", range);
+      appendField(head, "Range", range.get());
     }
     appendField(head, "Referer", referer);
     appendField(head, "If-Modified-Since", ifModifiedSince);
@@ -767,7 +828,7 @@ public class ComponentBase extends SecureTcpClient {
 
   /** Whether a request goes through a CONNECT tunnel: always for https, for http as ProxySSL says. */
   private boolean tunnels(boolean https) {
-    return https || proxySsl == 1 || proxySsl == 3;
+    return https || proxy.getSsl() == 1 || proxy.getSsl() == 3;
   }
 
   private Socket openSocket(String host, int port, boolean https, boolean viaProxy) throws IOException {
@@ -974,16 +1035,19 @@ public class ComponentBase extends SecureTcpClient {
   /** A file holding the upload's bytes (writeTempFile); requests with no body send it. */
   private String uploadFile = "";
   private boolean ownUploadStream = false;
-  /** PROXY SSL: 0 automatic (tunnel for https), 1 always tunnel, 2 never tunnel, 3 tunnel. */
-  private int proxySsl = 0;
 
   public String getLocalFile() { return localFile; }
   public void setLocalFile(String value) { localFile = value == null ? "" : value; }
 
   public void setProxyHost(String value) { proxy.setHost(value == null ? "" : value); }
   public void setProxyUser(String value) { proxy.setUsername(value == null ? "" : value); }
-  public void setProxySsl(int value) { proxySsl = value; }
-  public int getProxySsl() { return proxySsl; }
+  /** Proxy SSL: 0 automatic (a tunnel for https), 1 always a tunnel, 2 never, 3 a tunnel. */
+  public void setProxySsl(int value) { proxy.setSsl(value); }
+  public int getProxySsl() { return proxy.getSsl(); }
+  /** The proxy settings under the other name the facades use. */
+  public ProxySettings getServiceSettings() { return proxy; }
+  /** Whether waits pump the GUI event queue: the first default every facade applies. */
+  public void setActive(boolean value) { setEventsEnabled(value); }
   public void setTimeoutSeconds(int seconds) { setIdleTimeout(seconds); }
   public void setSslProvider(int value) { setSslProviderMode(value); }
 
@@ -1088,8 +1152,20 @@ public class ComponentBase extends SecureTcpClient {
     }
   }
 
-  /** Sends one fragment of a piecewise upload (PUT to the URL); total is the whole upload's size. */
+  /**
+   * Sends one fragment of a piecewise upload; total is the whole upload's size. The clients name
+   * this hook uploadFragment, uploadChunk or writeChunk; each hands on to the next, and the last
+   * PUTs the fragment to the URL.
+   */
   protected void uploadFragment(ByteStringBuilder fragment, long total) {
+    uploadChunk(fragment, total);
+  }
+
+  protected void uploadChunk(ByteStringBuilder fragment, long total) {
+    writeChunk(fragment, total);
+  }
+
+  protected void writeChunk(ByteStringBuilder fragment, long total) {
     sendRequest(getUrl(), 5, fragment.getBytes(), fragment.length(), true);
   }
 
@@ -1162,4 +1238,51 @@ public class ComponentBase extends SecureTcpClient {
       return new String(data, offset, length, charset);
     }
   }
+
+  // ---- the other names the clients use for the request steps
+
+  /** Settings the base does not know go to handleProperty, which the clients override. */
+  @Override
+  protected String getConfigValue(Attribute4 attr) throws ProviderException {
+    return handleProperty(attr);
+  }
+
+  protected String handleProperty(Attribute4 attr) throws ProviderException {
+    return checkProperty(attr);
+  }
+
+  protected String checkProperty(Attribute4 attr) throws ProviderException {
+    return super.getConfigValue(attr);
+  }
+
+  /** A redirect to url is about to be followed; clearing follow[0] stops at the redirect. */
+  public void onRedirect(String url, boolean[] follow) {
+    logDetail("Redirected to " + url, "Info");
+  }
+
+  /** A status with flags (event, status, flags) for the listener. */
+  public void writeFlags(int event, int status, boolean[] flags) {
+    logDetail("Status " + event + ": " + status, "Info");
+  }
+
+  public void execute(int method, boolean processResponse) { executeRequest(method, processResponse); }
+  public void doRequest(int method, boolean processResponse) { executeRequest(method, processResponse); }
+  public void transmit(int method, boolean processResponse) { executeRequest(method, processResponse); }
+
+  protected void executeRequest(String target, int method, byte[] body, int length, boolean processResponse) {
+    sendRequest(target, method, body, length, processResponse);
+  }
+
+  public void setBody(byte[] data, int offset, int length) { setPostData(data, offset, length); }
+  public void setRequestBody(byte[] data, int offset, int length) { setPostData(data, offset, length); }
+  public String getHeader(String name) { return getResponseHeader(name); }
+
+  /** After a request: the per-request state is cleared (clearRequest). */
+  protected void resetRequestState() { clearRequest(); }
+  protected void clearRequestState() { clearRequest(); }
+  protected void resetUploadState() { clearRequest(); }
+
+  /** After a request: its settings (headers, content type, range...) are cleared (resetRequest). */
+  protected void finishRequest() { resetRequest(); }
+  protected void releaseRequest() { resetRequest(); }
 }

@@ -9,37 +9,37 @@ import java.util.List;
  * any restriction of its own. Such a condition is removed from the fallback condition.
  * </p>
  */
-public final class ConditionSimplifier extends QueryPolicy {
+public final class ConditionSimplifier extends ErrorTrappingHandler {
 
-	public ConditionSimplifier(QueryPolicy nextPolicy, List<Exception> errors) {
+	public ConditionSimplifier(ErrorTrappingHandler nextPolicy, List<Exception> errors) {
 		super(nextPolicy, errors);
 	}
 
 	@Override
-	public void visit(QueryCommand command, CommandVisitor visitor, VisitContext arg) throws Exception {
-		SearchCondition condition = command.getFallback();
+	public void visit(ResultNode command, MetadataSource4 visitor, QueryContext3 arg) throws Exception {
+		AbstractUpdateCommand condition = command.getFallback();
 		// The attach happens only when simplify returns a new object; a null result detaches the
 		// whole fallback condition.
-		SearchCondition newCondition = simplify(condition, command.getRoot());
+		AbstractUpdateCommand newCondition = simplify(condition, command.getRoot());
 		if (newCondition != condition) {
 			command.attachFallback(newCondition);
 		}
 	}
 
-	private SearchCondition simplify(SearchCondition condition, TableRef root) {
+	private AbstractUpdateCommand simplify(AbstractUpdateCommand condition, QueryNode2 root) {
 		// Only process search conditions connected with the "and" operator.
-		if (condition instanceof LogicalCondition) {
-			LogicalCondition match = (LogicalCondition) condition;
+		if (condition instanceof AndCondition) {
+			AndCondition match = (AndCondition) condition;
 			// Skip conditions which do not use the "and" operator.
 			if (match.getOperator() != LogicalOp.And) {
 				return condition;
 			}
 
-			NamedTypeBase lArg = match.getLeft();
-			NamedTypeBase rArg = match.getRight();
+			AbstractNode lArg = match.getLeft();
+			AbstractNode rArg = match.getRight();
 			// skip non search conditions
-			NamedTypeBase nlArg = lArg instanceof SearchCondition ? simplify((SearchCondition)lArg, root) : lArg;
-			NamedTypeBase nrArg = rArg instanceof SearchCondition ? simplify((SearchCondition)rArg, root) : rArg;
+			AbstractNode nlArg = lArg instanceof AbstractUpdateCommand ? simplify((AbstractUpdateCommand)lArg, root) : lArg;
+			AbstractNode nrArg = rArg instanceof AbstractUpdateCommand ? simplify((AbstractUpdateCommand)rArg, root) : rArg;
 			// The node is rebuilt only when a child changed; returning the same instance tells the
 			// caller nothing was simplified.
 			if (lArg != nlArg || rArg != nrArg) {				
@@ -49,14 +49,14 @@ public final class ConditionSimplifier extends QueryPolicy {
 				} else if ( nlArg == null ) {
 					// One side was removed, so the remaining side stands alone; the cast holds
 					// because only search conditions are simplified.
-					return (SearchCondition)nrArg;
+					return (AbstractUpdateCommand)nrArg;
 				} else if ( nrArg == null ) {
-					return (SearchCondition)nlArg;
+					return (AbstractUpdateCommand)nlArg;
 				} else {
-					return new LogicalCondition(nlArg, match.getOperator(), nrArg);
+					return new AndCondition(nlArg, match.getOperator(), nrArg);
 				}
 			}
-		} else if ( condition instanceof PredicateCondition && isRedundantCheck((PredicateCondition)condition, root) ) {
+		} else if ( condition instanceof ComparisonCondition && isRedundantCheck((ComparisonCondition)condition, root) ) {
 			// in subquery condition is redundant
 			return null; 
 		}
@@ -68,15 +68,16 @@ public final class ConditionSimplifier extends QueryPolicy {
 	 * Tests if the condition is an "IN" subquery which can be removed because the subquery selects the probed column
 	 * from the same table without any restriction.
 	 */
-	private boolean isRedundantCheck(PredicateCondition search, TableRef root) {
+	private boolean isRedundantCheck(ComparisonCondition search, QueryNode2 root) {
 		// Support only IN subquery conditions
-		if (search != null && search.getPredicate() == PredicateType.IN) {
-			if ( !(search.getLeftOperand() instanceof ColumnReference) || !(search.getRightOperand() instanceof SubqueryExpression) ) {
+		if (search != null && search.getOperator() == CompareOp.IN) {
+			if ( !(search.getLeftOperand() instanceof NamedColumn) || !(search.getRightOperand() instanceof SourceWrapper)
+					|| !(((SourceWrapper)search.getRightOperand()).getSource() instanceof SelectQuery) ) {
 				return false;
 			}				
-			ColumnReference key = (ColumnReference)search.getLeftOperand();
+			NamedColumn key = (NamedColumn)search.getLeftOperand();
 			// the subquery must not have a condition of its own
-			SelectQuery query = ((SubqueryExpression)search.getRightOperand()).getQuery();
+			SelectQuery query = (SelectQuery)((SourceWrapper)search.getRightOperand()).getSource();
 			// Any restriction, grouping, limit or offset in the subquery could exclude rows, so
 			// each one blocks removal.
 			if ( query.getFallback() != null ) {
@@ -87,21 +88,21 @@ public final class ConditionSimplifier extends QueryPolicy {
 				return false;
 			}
 			// no limit rows clause
-			if ( query.getLimit() > 0 ) {
+			if ( query.getUpperIndex() > 0 ) {
 				return false;
 			}
 			// no limit offset clause
-			if ( query.getOffset() > 0 ) {
+			if ( query.getLowerIndex() > 0 ) {
 				return false;
 			}
 			// single selection field which matches probing field, i.e. this is not "select * from"
-			SelectList fields = query.getSelectList();
+			CloneableList<NamedTypeBase> fields = query.getSelectList();
 			if ( fields == null || fields.size() != 1 ) {
 				return false;
 			}
 			// Names are compared ignoring case; an item with a differing alias or expression name
 			// is kept.
-			if ( !StringUtils.equalsIgnoreCase(key.getName(), (((SelectItem)fields.get(0)).getName())) ) {
+			if ( !StringUtils.equalsIgnoreCase(key.getName(), (fields.get(0).getName())) ) {
 				return false;
 			}
 			// the subquery reads from the same table as the command
@@ -116,15 +117,17 @@ public final class ConditionSimplifier extends QueryPolicy {
 	 * Two table references match when catalog, schema and name are equal ignoring case; a missing
 	 * reference never matches.
 	 */
-	private boolean keysMatch(TableRef join1, TableRef join2) {
+	private boolean keysMatch(QueryNode2 join1, QueryNode2 join2) {
 		if (join1 == null || join2 == null) {
 			return false;
 		}
 		// Check if the join tables are the same.
-		if (!StringUtils.equalsIgnoreCase(join1.getCatalog(), join2.getCatalog())) {
+		// A table node holds catalog, schema and name as getSchema, getTable and getName
+		// (builderOf(catalog, schema, table)).
+		if (!StringUtils.equalsIgnoreCase(join1.getSchema(), join2.getSchema())) {
 			return false;
 		}
-		if (!StringUtils.equalsIgnoreCase(join1.getSchema(), join2.getSchema())) {
+		if (!StringUtils.equalsIgnoreCase(join1.getTable(), join2.getTable())) {
 			return false;
 		}
 		if (!StringUtils.equalsIgnoreCase(join1.getName(), join2.getName())) {

@@ -91,13 +91,19 @@ public class ConfigurableMessage extends MqttPacket
 
      for(int i=0; i < propertyNames.size(); i++)
      {
-       if(StringUtil2.equalsString(propertyNames.get(i),"UserProperty"))
+       if(StringUtil2.equalsNullSafe(propertyNames.get(i),"UserProperty"))
        {
           String[] parts = split(propertyValues.get(i),":");
           keys.add( (parts.length > 0) ? parts[0] : "");
           values.add( (parts.length > 1) ? parts[1] : "");
        }
      }
+  }
+
+  // The user properties as name and value lists, under the name the client reads them with.
+  public void getUserProperties(StringList keys, StringList values)
+  {
+     extractProperties(keys, values);
   }
 
   /**
@@ -169,7 +175,7 @@ public class ConfigurableMessage extends MqttPacket
      // checked.
      for(int i = propertyNames.size() - 1; i >= 0; i--)
      {
-       if(StringUtil2.equalsString(propertyNames.get(i),"UserProperty"))
+       if(StringUtil2.equalsNullSafe(propertyNames.get(i),"UserProperty"))
        {
           propertyNames.removeAt(i);
           propertyValues.removeAt(i);
@@ -196,7 +202,7 @@ public class ConfigurableMessage extends MqttPacket
      {
         if(hasUserProperties)
         {
-           BitBuffer temp = new BitBuffer();
+           PacketBuffer2 temp = new PacketBuffer2();
            Mqtt5Client.writeProperties(temp, propertyNames, propertyValues);
            byte[] properties = temp.toByteArray();
            super.writePayload(properties);

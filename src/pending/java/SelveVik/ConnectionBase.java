@@ -324,4 +324,54 @@ public class ConnectionBase extends SecureTcpClient {
   public void disconnect() throws ProviderException {
     closeConnection(true, false);
   }
+
+  // ---- for the clients that read responses as they arrive (LDAP)
+
+  /** The charset of protocol strings: the configured one, else UTF-8. */
+  protected final Encoding encoding = new Encoding();
+
+  protected class Encoding {
+    public String getName() {
+      String charset = encodingConfig.getCharset();
+      return charset.length() == 0 ? "UTF-8" : charset;
+    }
+
+    public byte[] encode(String text) {
+      return StringUtil.encode(text == null ? "" : text, getName());
+    }
+
+    public String decode(byte[] data) {
+      return data == null ? "" : StringUtil.decode(data, getName());
+    }
+  }
+
+  /** Stores an error found while reading a response; the waiting call raises it. */
+  void setOwnerError(ProviderException error) {
+    setError(error);
+  }
+
+  /** Whether more input can come: false once the connection is gone. */
+  boolean pollInput() {
+    return isConnected();
+  }
+
+  /** Lets the reader deliver what arrived, waiting up to the rest of the timeout. */
+  void processInput() throws ProviderException {
+    waitRemaining();
+  }
+
+  /** Starts TLS at once for the implicit start mode; the explicit one is the subclass's exchange. */
+  void startTls() throws ProviderException {
+    if (sslStartMode == 1) {
+      startSslNow();
+    }
+  }
+
+  void startSslHandshake() throws ProviderException {
+    startSslNow();
+  }
+
+  boolean isLoggingEnabled() {
+    return getLogLevel() > 0;
+  }
 }

@@ -122,7 +122,7 @@ class CreateTableStatement3 extends BaseStatement {
 			}
 	  }
 	  // The statement returns an empty result set whether or not the script ran.
-	  return new ResultSetBuilder(this.connection, null).fetchLimit(0).getResultSet();
+	  return new ResultSetBuilder(this.connBase, null).fetchLimit(0).getResultSet();
   }
   
   private ScriptLoader getScriptLoader() throws Exception {

@@ -18,7 +18,7 @@ public class CryptoFacade2 implements EdDsaEngine
         // Create a new engine.
         engine = new EcCryptoEngine();
         // Initialise the parameters.
-        engine.setParams(parameters);
+        engine.setParams(EcKeyParameters.of(parameters));
     }
 
     public void reset()
@@ -83,7 +83,7 @@ public class CryptoFacade2 implements EdDsaEngine
     public byte[] deriveKeyInt(EcKeyParams params, int digestSize, byte[] secret, byte[] nonce, byte[] key) throws ProtocolException
     {
         // Derive the key.
-        return engine.deriveTlsKey(params, digestSize, secret, nonce, key);
+        return engine.deriveKeyTls(EcKeyParameters.of(params), digestSize, secret, nonce, key);
     }
 
     /**
@@ -91,7 +91,7 @@ public class CryptoFacade2 implements EdDsaEngine
      */
     public byte[] deriveKeyString(EcKeyParams parameters, String digestName, byte[] inputKey, byte[] salt, byte[] secretKey, byte[] sharedValue, byte[] secret2) throws ProtocolException
     {
-        return engine.deriveDigestKey(parameters, digestName, inputKey, salt, secretKey, sharedValue, secret2);
+        return engine.deriveKeyDigest(EcKeyParameters.of(parameters), digestName, inputKey, salt, secretKey, sharedValue, secret2);
     }
 
 }

@@ -114,7 +114,7 @@ public class CryptoOperations {
 		// The name is upper-cased here only, so certificate signing and signWithKey may hand the
 		// facade different spellings of the same algorithm.
 		String normalizedHashAlg = hashAlgorithm.toUpperCase();
-		return signWithPrivateKey(certEntry.exportContainer().getKeyMaterial(), inputData,
+		return signWithPrivateKey(certEntry.exportContainer().currentKey(), inputData,
 				normalizedHashAlg, isPssMode, isPaddingEnabled, pssSaltLength, shouldHashInput);
 	}
 
@@ -194,7 +194,7 @@ public class CryptoOperations {
 				// do with PSS.
 				return facade.dsaSignWith(dataToSign, hashAlgorithm, pssSaltLength);
 			} else if (keyMaterial.isEcdsa()) {
-				facade.initEcdsa(keyMaterial.ecdsaParams);
+				facade.initEdDsa(keyMaterial.ecdsaParams);
 
 				if (shouldHashInput) {
 					dataToSign = CryptoFacade.digest(hashAlgorithm, inputData);
@@ -295,7 +295,7 @@ public class CryptoOperations {
 		try {
 			// Any exception, including a missing container or key, turns into false. Verification
 			// never throws.
-			return verifyWithPublicKey(certEntry.exportContainer().getKeyMaterial(), signatureBytes, signedData,
+			return verifyWithPublicKey(certEntry.exportContainer().currentKey(), signatureBytes, signedData,
 					hashAlgorithm, isPssMode, pssSaltLength, isPaddingEnabled, shouldHashInput);
 		} catch (Exception e) {
 			return false;
@@ -360,7 +360,7 @@ public class CryptoOperations {
 				if (shouldHashInput) {
 					signedData = CryptoFacade.digest(hashAlgorithm, signedData);
 				}
-				facade.initEcdsa(keyMaterial.ecdsaParams);
+				facade.initEdDsa(keyMaterial.ecdsaParams);
 				return facade.edVerify(signedData, signatureBytes);
 			} else if (keyMaterial.isEddsa()) {
 				if (!shouldHashInput) {
@@ -388,7 +388,7 @@ public class CryptoOperations {
 	 */
 	public static byte[] encrypt(CertificateEntry cert, byte[] plaintext) {
 		// No hasPrivateKey check is made, since only the public part of the certificate is used.
-		KeyMaterial keyMaterial = cert.exportContainer().getKeyMaterial();
+		KeyMaterial keyMaterial = cert.exportContainer().currentKey();
 
 		if (!keyMaterial.isRsa()) {
 			throw new ProviderException(
@@ -416,7 +416,7 @@ public class CryptoOperations {
 	 * @throws ProviderException if certificate is not RSA or the operation fails
 	 */
 	public static byte[] encryptRaw(CertificateEntry cert, byte[] ciphertext) {
-		KeyMaterial keyMaterial = cert.exportContainer().getKeyMaterial();
+		KeyMaterial keyMaterial = cert.exportContainer().currentKey();
 
 		if (!keyMaterial.isRsa()) {
 			throw new ProviderException(

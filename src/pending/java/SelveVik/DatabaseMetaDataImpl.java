@@ -1733,6 +1733,10 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract AbstractOpFactory getOpFactory();
   public abstract DatabaseInfo getDialect();
   abstract Result getResultState();
+
+  // The last result (the statements call it the schema cache), which a statement on a user table
+  // resets before it runs.
+  public Result getSchemaCache() { return getResultState(); }
   public abstract KeyLookup getKeyLookup();
   public abstract Resolver getResolver();
   public abstract Catalog2[] getCatalogs() throws Exception;

@@ -181,7 +181,7 @@ class DefaultCryptoProvider extends ProviderBase2 {
         } else if (lowerName.equals("shake256")) {
             return new BufferSizeConfig();
         } else if (lowerName.equals("shake128")) {
-            return new Shake128Digest();
+            return new DefaultOptions();
         } else if (lowerName.equals("blake2b")) {
             return new Blake2bDigest();
         } else if (lowerName.equals("blake2s")) {

@@ -7,7 +7,7 @@ package SelveVik;
 class DelegatingAdapter extends ForwardingEventListener implements EventListener {
 	private FlaggedPair delegate;
 
-	public DelegatingAdapter(Route listener) {
+	public DelegatingAdapter(FileTransferSession listener) {
 		super(listener);
 	}
 

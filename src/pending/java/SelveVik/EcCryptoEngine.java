@@ -99,7 +99,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    }
 
    private void checkKey() throws CryptographicException {
-      if (this.params.getCurve() != null && this.params.getCurve().isValid()) {
+      if (this.params.getDomain() != null && this.params.getDomain().isValid()) {
          if (!this.params.isValidFor(this.checkFlag)) {
             throw new CryptographicException("The key is invalid");
          }
@@ -109,7 +109,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    }
 
    private byte[] signEcdsa(byte[] hash) throws CryptographicException {
-      EcCurve curve = this.params.getCurve();
+      EcDomain curve = this.params.getDomain();
       byte[] prime = curve.prime;
       byte[] curveA = curve.curveA;
       byte[] privateKey = this.params.privateKey;
@@ -138,10 +138,10 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          NatInt temp = new NatInt();
          NatInt.fromBytes(curveA, 0, curveA.length, curveAValue);
          NatInt.fromBytes(prime, 0, prime.length, primeValue);
-         EcCurve.loadConstant(gx, curveAValue, gxValue);
-         EcCurve.loadConstant(gy, curveAValue, gyValue);
-         EcCurve.loadConstant(curveB, curveAValue, curveBValue);
-         EcCurve.loadConstant(order, curveAValue, orderValue);
+         EcDomain.loadConstant(gx, curveAValue, gxValue);
+         EcDomain.loadConstant(gy, curveAValue, gyValue);
+         EcDomain.loadConstant(curveB, curveAValue, curveBValue);
+         EcDomain.loadConstant(order, curveAValue, orderValue);
          int byteLength = (NatInt.bitLength(primeValue) + 7) >> 3;
          NatInt.fromBytes(hash, 0, hash.length, hashValue);
          NatInt.fromBytes(privateKey, 0, privateKey.length, privateValue);
@@ -206,7 +206,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    }
 
    private boolean verifyEcdsa(byte[] hash, byte[] signature) throws CryptographicException {
-      EcCurve curve = this.params.getCurve();
+      EcDomain curve = this.params.getDomain();
       this.checkKey();
       ByteArrayPair parts = new ByteArrayPair();
       boolean isEncoded = RandomBytes.splitSignature(signature, parts);
@@ -256,14 +256,14 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          NatInt temp = new NatInt();
          NatInt.fromBytes(curveA, 0, curveA.length, curveAValue);
          NatInt.fromBytes(prime, 0, prime.length, primeValue);
-         EcCurve.loadConstant(gx, curveAValue, gxValue);
-         EcCurve.loadConstant(gy, curveAValue, gyValue);
-         EcCurve.loadConstant(curveB, curveAValue, curveBValue);
-         EcCurve.loadConstant(order, curveAValue, orderValue);
+         EcDomain.loadConstant(gx, curveAValue, gxValue);
+         EcDomain.loadConstant(gy, curveAValue, gyValue);
+         EcDomain.loadConstant(curveB, curveAValue, curveBValue);
+         EcDomain.loadConstant(order, curveAValue, orderValue);
          int byteLength = (NatInt.bitLength(curveAValue) + 7) >> 3;
          if (publicX.length <= byteLength && publicY.length <= byteLength) {
-            EcCurve.loadConstant(publicX, curveAValue, publicXValue);
-            EcCurve.loadConstant(publicY, curveAValue, publicYValue);
+            EcDomain.loadConstant(publicX, curveAValue, publicXValue);
+            EcDomain.loadConstant(publicY, curveAValue, publicYValue);
             NatInt.fromBytes(hash, 0, hash.length, hashValue);
             NatInt.fromBytes(parts.first, 0, parts.first.length, r);
             NatInt.fromBytes(parts.second, 0, parts.second.length, s);
@@ -352,7 +352,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             if (partyVInfo != null && partyVInfo.length > 0) {
                byte[] secret = computeSharedSecret(this.params.getSecret(), peer, false);
                byte[] otherInfo = EcKeyParameters.buildInfo(algorithmId, partyUInfo, partyVInfo, suppPubInfo, suppPrivInfo);
-               HashAlgorithm digest = RandomBytes.createDigest(hashName);
+               AbstractCodec2 digest = RandomBytes.createDigest(hashName);
                return hashPrf(secret, digest, RandomBytes.getDigestSize(digest) / 8, otherInfo);
             } else {
                throw new CryptographicException("PartyVInfo  must be specified.");
@@ -366,7 +366,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    }
 
    // Counter-mode derivation: hash(counter || secret || otherInfo) per block
-   private static byte[] hashPrf(byte[] secret, HashAlgorithm digest, int outputLength, byte[] otherInfo) throws CryptographicException {
+   private static byte[] hashPrf(byte[] secret, AbstractCodec2 digest, int outputLength, byte[] otherInfo) throws CryptographicException {
       int blockLength = RandomBytes.getDigestSize(digest) / 8;
       int blockCount = outputLength / blockLength;
       if (blockCount < 1) {
@@ -416,7 +416,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
    }
 
    public static byte[][] computePoints(byte[] scalar, EcKeyParameters peer, boolean applyCofactor) throws CryptographicException {
-      EcCurve curve = peer.getCurve();
+      EcDomain curve = peer.getDomain();
       byte[] publicX = peer.publicX;
       byte[] publicY = peer.publicY;
       byte[] scalarBytes = scalar;
@@ -536,7 +536,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             throw new CryptographicException("Bad signature parameter length");
          } else {
             EdPoint point = new EdPoint();
-            HashAlgorithm digest = RandomBytes.createDigest("SHA512");
+            AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
             byte[] expandedKey = digest.transform(privateKey, 0, privateKey.length);
             expandedKey[0] &= -8;
             expandedKey[31] = (byte)(expandedKey[31] & 63 | 64);
@@ -567,7 +567,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
                throw new CryptographicException("Bad signature parameter length");
             } else {
                EdPoint point = new EdPoint();
-               HashAlgorithm digest = RandomBytes.createDigest("SHA512");
+               AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
                byte[] expandedKey = digest.computeHash(privateKey);
                expandedKey[0] &= -8;
                expandedKey[31] = (byte)(expandedKey[31] & 63 | 64);
@@ -609,7 +609,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
             throw new CryptographicException("Bad signature parameter length");
          } else {
             EdPoint point = new EdPoint();
-            HashAlgorithm digest = RandomBytes.createDigest("SHA512");
+            AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
             byte[] messageHash;
             if (isHashed) {
                if (length != 64) {
@@ -661,7 +661,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
       } else {
          EdPoint publicPoint = new EdPoint();
          BufferSet2 checkPoint = new BufferSet2();
-         HashAlgorithm digest = RandomBytes.createDigest("SHA512");
+         AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
          } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
@@ -697,7 +697,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
       } else if (context.length != 0 && context.length <= 255) {
          EdPoint publicPoint = new EdPoint();
          BufferSet2 checkPoint = new BufferSet2();
-         HashAlgorithm digest = RandomBytes.createDigest("SHA512");
+         AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
          if ((signature[63] & 224) != 0) {
             return false;
          } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
@@ -746,7 +746,7 @@ public class EcCryptoEngine extends SymmetricCipherSpec {
          } else if (!GoppaMath.decodePoint(publicPoint, publicKey)) {
             return false;
          } else {
-            HashAlgorithm digest = RandomBytes.createDigest("SHA512");
+            AbstractCodec2 digest = RandomBytes.createDigest("SHA512");
             byte[] messageHash;
             if (isHashed) {
                if (length != 64) {

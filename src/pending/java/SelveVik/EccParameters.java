@@ -4,9 +4,9 @@ import java.math.BigInteger;
 
 class EccParameters extends DhKeyExchange {
   private EcKeyParams ecPrivateKey = null;
-  private EcKeyParams ecParams = null;
+  private EcKeyParameters ecParams = null;
   public byte[] getFirstValue() {
-    return this.ecPrivateKey.isRaw() ? this.ecPrivateKey.rawKey : this.ecPrivateKey.encodePoint(false);
+    return this.ecPrivateKey.isRaw() ? this.ecPrivateKey.publicKey : this.ecPrivateKey.encodePoint(false);
   }
   public byte[] getFirstValueBytes() {
     return getFirstValue();
@@ -31,22 +31,22 @@ class EccParameters extends DhKeyExchange {
   }
   public void setPeerKey(byte[] bytes) {
     if(this.ecParams.isRaw()) {
-      this.ecParams.rawKey = bytes;
+      this.ecParams.publicKey = bytes;
       this.keySize = bytes.length * 8;
     } else {
       this.ecParams.decodePoint(bytes);
-      this.keySize = (this.ecParams.x == null) ? 0 : (this.ecParams.x.length * 8);
+      this.keySize = (this.ecParams.publicX == null) ? 0 : (this.ecParams.publicX.length * 8);
     }
   }
   public void setParams(EcKeyParams params) {
     if(this.ecParams == null)
-      this.ecParams = new EcKeyParams();
+      this.ecParams = new EcKeyParameters();
     this.ecParams.copyFrom(params, false);
     this.keySize = this.ecParams.getKeySize();
   }
   public void setCurveId(int id) {
     if(this.ecParams == null)
-      this.ecParams = new EcKeyParams();
+      this.ecParams = new EcKeyParameters();
     this.ecParams.curve = id;
   }
   public void setCurve(int id, boolean updateKeySize) {

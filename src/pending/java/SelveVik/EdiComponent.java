@@ -2184,7 +2184,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     public void writeAttribute(String name, String data) {}
 
     @Override
-    public void logBytes(String name, byte[] data) {
+    public void store(String name, byte[] data) {
         if (writeLogFilesToEvent) {
             writeAttribute(name, StringUtil.toRawText(data));
         }
@@ -2233,7 +2233,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     }
 
     @Override
-    public boolean expandPlaceholder(StringBuffer sb, String placeHolder) {
+    public boolean accept(StringBuffer sb, String placeHolder) {
         if (placeHolder.equalsIgnoreCase("AS4From")) {
             if (fromParty.size() > 0) {
                 sb.append(fromParty.getName(0).replace(":", "_"));

@@ -6,7 +6,7 @@ package SelveVik;
 class EngineBinder extends ListenerBase<Request, Object, StunRequestParams> implements ProtocolListener
 {
 
-    public EngineBinder(Route route)
+    public EngineBinder(FileTransferSession route)
     {
         super(route);
     }

@@ -689,4 +689,14 @@ public class FileTransferSession extends ScriptSession
     if (parentListener != null)
       parentListener.writeBinary(offset, position, value, data);
   }
+
+  // The names the event forwarders (ForwardingEventListener) call, in the order of their events.
+  public void reportProgress(int value) { relayEmptyRecord(value); }
+  public void reportMessage(int level, String message) { relayLog(level, message); }
+  public void reportResponse(int code, String text, String detail) { relayNamedString(code, text, detail); }
+  public void reportCounters(int id, long done, long total, int percent) { relayDecimal(id, done, total, percent); }
+  public void reportContent(byte[] content, String name, String type, String details, boolean[] flags) { relayEntry(content, name, type, details, flags); }
+  public void reportText(String message) { relayNotify(message); }
+  public void reportStatus(int status) { relayFlag(status); }
+  public void reportData(int id, long size, int length, byte[] data) { notifyData(id, size, length, data); }
 }

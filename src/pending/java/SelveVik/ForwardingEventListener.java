@@ -30,6 +30,15 @@ abstract class ForwardingEventListener {
   public void onPair(String arg1, String arg2) {
   }
 
+  // Other names the engines use for the flag event and the transfer event; both are dropped as
+  // the flag and pair events are.
+  public void onCell(int bitMask, int length, boolean[] flags) {
+    onFlags(bitMask, length, flags);
+  }
+
+  public void onTransferEvent(int code, String connectionID, String command, long timestamp, String level, String path, String message) {
+  }
+
   public void onResponse(int code, String text, String detail) {
     if (null != m_listener)
       m_listener.reportResponse(code, text, detail);

@@ -923,14 +923,14 @@ public void processCommand(String s)
 // Initialize data channel according to parameters.
 private void openDataConnection(boolean isPassive, String dataAddress)
 {
-    dataConn = new DiConnection(this, sessionKey);
+    dataConn = new DiConnection(this, syncObject);
     dataConn.setRemoteHost(server.getDataHost());
     if (!StringUtil.isEmpty(bindInterface)) {
         dataConn.setBindAddress(getBindAddress());
     }
     dataConn.setTimeout(timeout);
-    dataConn.setModeZ(modeZ);
-    dataConn.setCompressionLevel(compressionLevel);
+    dataConn.setModeZEnabled(modeZ);
+    dataConn.waitForConnect(compressionLevel);
     try {
         dataConn.setOptions(getOptions());
         dataConn.setAutoReconnect(false);
@@ -1346,7 +1346,7 @@ public int prepareDownload(String path, String[] errMsg)
         transferFile = path;
         dataConn.setPendingData((byte[]) null);
         
-        HashtableUtil.release(sessionKey);
+        synchronized (syncObject) { HashtableUtil.notifyWaiters(syncObject); }
         return 2;
     }
     
@@ -1496,7 +1496,7 @@ public int prepareUpload(String requestPath,
         transferFile = filePath;
         dataConn.resume();
         
-        HashtableUtil.release(sessionKey);
+        synchronized (syncObject) { HashtableUtil.notifyWaiters(syncObject); }
         return 2;
     }
     

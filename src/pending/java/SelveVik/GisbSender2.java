@@ -12,7 +12,7 @@ import java.util.Vector;
  * through PgpProvider, and a receipt can be checked. Logging is driven by the comma-separated
  * logOptions string.
  */
-public class GisbSender2 extends ComponentBase implements EdiEventListener, EventListener3 {
+public class GisbSender2 extends ComponentBase implements TextHandler, EventListener3 {
 // Fields
   public X12Settings ediData = new X12Settings();
   public String dataFrom = "";
@@ -32,7 +32,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
 
   public String requestStatus = "";
 
-  protected MessageStorage logger = null;
+  protected FileLogger logger = null;
 
   /**
    * Option names are matched as substrings of logOptions, so "all" turns on every category.
@@ -97,7 +97,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
 
     setHttpVersion("1.1");
     setUserAgent("IPWorks EDI GISBSender Component - www.component-vendor.example");
-    logger = new MessageStorage(this);
+    logger = new FileLogger(this);
     logger.setFileNameTemplate("%Timestamp%-sent");
   }
 
@@ -111,7 +111,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
 
     setTimeout(60);
     ediData = new X12Settings();
-    ediData.setStandard("X12");
+    ediData.setContentType("X12");
 
     dataFrom = "";
     dataTo = "";
@@ -553,7 +553,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
   }
 
   @Override
-  public void logBytesNamed(String reason, byte[] paddedContext) {
+  public void store(String reason, byte[] paddedContext) {
     if (binaryLogger != null) {
       binaryLogger.logBytesNamed(reason, paddedContext);
     }
@@ -645,7 +645,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
    * left to the caller.
    */
   @Override
-  public boolean appendHeader(StringBuffer hdrstring, String headerName) {
+  public boolean accept(StringBuffer hdrstring, String headerName) {
     if (headerName.equalsIgnoreCase("TransactionId")) {
       hdrstring.append(transId);
       return true;
@@ -677,7 +677,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
    * e.g. a 2,500,000-byte file logs 10000 bytes.
    */
   private void sendSocksAuthMethods() throws ProtocolException {
-    byte[] origEdiData = ediData.getData();
+    byte[] origEdiData = ediData.getContent();
 
     final long maxVirtualLen = 1000000;
 
@@ -716,7 +716,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
       while ( (bytesRead = in.read(fileBuffer)) > 0) {
         buff.append(fileBuffer, 0, bytesRead);
       }
-      ediData.setData(buff.toBytes());
+      ediData.setContent(buff.toBytes());
 
       // A stream supplied by the caller is left open unless ownsInputStream is set; a file stream
       // opened here is always closed.
@@ -744,11 +744,11 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
     if (contentType2.length() > 0) {
       partContentType = contentType2;
     }
-    else if (ediData.getInputFormat().equals("X12")) {
+    else if (ediData.getContentType().equals("X12")) {
       partContentType = "application/edi-x12";
     }
 
-    pgpParams.setData(ediData.getData());
+    pgpParams.setData(ediData.getContent());
     pgpParams.setContentType("Content-Type: " + partContentType + "\r\n");
 
     if (signOutgoing && encryptOutgoing &&
@@ -792,7 +792,7 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
           addFormField("receipt-report-type", receiptReportType);
         }
       }
-    addFormField("input-format", ediData.getInputFormat());
+    addFormField("input-format", ediData.getContentType());
     String headers;
     int chunkSize = formNames.size();
     for (int i = 0; i < chunkSize; i++) {
@@ -886,17 +886,17 @@ public class GisbSender2 extends ComponentBase implements EdiEventListener, Even
                                   "You must set DataTo before posting.");
     }
     // A stream or file is read only when no bytes have been set directly.
-    if (ediData.getData().length == 0 && (ediData.getInputStream() != null ||
+    if (ediData.getContent().length == 0 && (ediData.getInputStream() != null ||
                                           !ediData.getFilePath().equals(""))) {
       getProxy();
     }
-    if (ediData.getData().length == 0) {
+    if (ediData.getContent().length == 0) {
       throw new ProtocolException(651,
                                   "You must set GISBData before posting.");
     }
 
-    if (findProxyHost(logPayloadOption) && ediData.getData().length > 0) {
-      logger.writeBytesNamed(".dat", ediData.getData());
+    if (findProxyHost(logPayloadOption) && ediData.getContent().length > 0) {
+      logger.writeBytesNamed(".dat", ediData.getContent());
     }
 
     // Clears any earlier post data so that only postedBytes built below is used.

@@ -14,7 +14,7 @@ class GoawayFrame extends BinaryValue2 {
   protected void beforeWrite() {
 	VarIntBuffer buffer = new VarIntBuffer();
 	buffer.writeVarInt(this.pushId);
-	this.storeData(buffer.getBytes());
+	this.storeData(buffer.toByteArray());
   }
 
   @Override

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class Http3Headers extends FrameBase {
+class Http3Headers extends BinaryValue2 {
 
   /**
    * Headers frames always start at sequence 1.
@@ -21,7 +21,7 @@ class Http3Headers extends FrameBase {
   public String toString() {
     StringBuilder sb = new StringBuilder();
     // Throws if no data has been stored.
-    sb.append(new StringBuilder().append("[Http3.Headers] ").append(new StringBuilder().append("Length(").append(data.length).append("), ").toString()).append(new StringBuilder().append("EncodedFieldSection(").append(ByteFormatter.format(data)).append(")").toString()).toString());
+    sb.append(new StringBuilder().append("[Http3.Headers] ").append(new StringBuilder().append("Length(").append(data.length).append("), ").toString()).append(new StringBuilder().append("EncodedFieldSection(").append(StringUtil.toHex(data)).append(")").toString()).toString());
     return sb.toString();
   }
 

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class Http3Settings extends FrameBase
+class Http3Settings extends BinaryValue2
 {
     /**
      * -1 means unset. This value is only written when it is 0 or more, whereas the other two
@@ -46,7 +46,7 @@ class Http3Settings extends FrameBase
     protected void beforeWrite()
     {
         // Entries are written as pairs of varints, identifier first and then value.
-        ByteReader rdr = new ByteReader();
+        VarIntBuffer rdr = new VarIntBuffer();
         if (maxFieldSectionSize >= 0)
         {
             rdr.writeVarInt(6L);
@@ -68,7 +68,7 @@ class Http3Settings extends FrameBase
     @Override
     protected void afterRead()
     {
-        ByteReader rdr = new ByteReader(data);
+        VarIntBuffer rdr = new VarIntBuffer(data);
         // Only the first identifier and value pair in the data is read; any pairs after it are
         // not.
         long key = rdr.readVarInt();

@@ -84,7 +84,7 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	protected ResultCursor3 runInsert() throws Exception {
-		Context connection = this.getConnection();
+		MetadataConnection2 connection = this.getMetaConnection();
 		ResultCursor3 result = null;
 		try {
 			// Reuses the prepared handle only when both it and the last query are present.
@@ -94,7 +94,7 @@ public class InsertStatement3 extends BaseStatement {
 			} else {
 				rootNode = getRootNode();
 				NamedHandle handle = new NamedHandle(this.statement, this.kind, null, buildProperties());
-				prepared = prepareFor(connection, handle);
+				prepared = createSession(connection, handle);
 				result = connection.fetchRows(this.prepared, params, this.flags);
 			}
 		} catch (Exception e) {
@@ -300,7 +300,7 @@ public class InsertStatement3 extends BaseStatement {
 
 	protected boolean isBulkInsert() {
 		// True if the batch mode property is "General" or the operation is mapped to BULK_INSERT.
-		return StringUtil.equalsIgnoreCase2("General", session.getString(DriverProperty.BatchOperationMode))
+		return StringUtil.equalsIgnoreCase2("General", session.getStringSetting(DriverProperty.BatchOperationMode))
 				|| StringUtil.acquireLock(session.getOperationName(this.statement.getTree()), "BULK_INSERT");
 	}
 
@@ -334,7 +334,7 @@ public class InsertStatement3 extends BaseStatement {
 		MetadataSource4 meta = getMetadataSource();
 		ResultNode statement = this.statement.getTree();
 		int mode = chooseBatchStrategy(meta, statement);
-		String optimization = session.getString(insertOptimization);
+		String optimization = session.getStringSetting(insertOptimization);
 		if (!StringUtil.isEmpty(optimization)) {
 			if (StringUtil.equalsIgnoreCase2(optimization, "NONE")) {
 				mode = 0;
@@ -355,7 +355,7 @@ public class InsertStatement3 extends BaseStatement {
 			if (((InsertStatement) statement).getRows().size() <= 1) {
 				return 0;
 			}
-			String mode = session.getString(DriverProperty.BatchOperationMode);
+			String mode = session.getStringSetting(DriverProperty.BatchOperationMode);
 			if (StringUtil.equalsIgnoreCase2("General", mode)) {
 				return 3;
 			}
@@ -457,9 +457,9 @@ public class InsertStatement3 extends BaseStatement {
 				applyParameters(preparedQuery, parameters, defaults.getDefaultValues());
 			}
 		}
-		Context connection = getConnection();
+		MetadataConnection2 connection = getMetaConnection();
 		NamedHandle handle = new NamedHandle(preparedQuery, getKind(), null, null);
-		prepared = prepareFor(connection, handle);
+		prepared = createSession(connection, handle);
 		return connection.fetchRows(prepared, parameters, getFetchOptions());
 	}
 

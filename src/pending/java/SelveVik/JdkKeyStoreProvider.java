@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInterface {
+public class JdkKeyStoreProvider extends CertificateStore {
 
   private KeyStore keyStore = null;
   private X509Certificate certificate = null;
@@ -29,6 +29,8 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
   private String keyPassword = "";
   private byte[] storeData = EMPTY_BYTES;
   private Vector certificateList = new Vector();
+  // The JCA provider for the key store; "" uses the platform default.
+  protected String provider = "";
 
   @Override
   public void onCloseChanged(boolean okToClose) {
@@ -73,7 +75,7 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
   }
 
   @Override
-  public CertStoreConfig[] getCertificateChain2(String pubkeyHash) {
+  public CertificateEntry[] getCertificateChain2(String pubkeyHash) {
     if (storeType >= 6) return super.getCertificateChain2(pubkeyHash);
 
     Vector certs = new Vector();
@@ -190,7 +192,7 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
   }
 
   @Override
-  public CertificateInfo findByHash(String hashAlgorithm, byte[] digestBytes) {
+  public CertificateDetails findByHash(String hashAlgorithm, byte[] digestBytes) {
     // The hash algorithm argument is kept as currentAlias, and the exports later use it as the
     // subject text for lookup.
     currentAlias = hashAlgorithm;
@@ -203,7 +205,7 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
   }
 
   @Override
-  public CertificateInfo findByIssuerSerial(String issuerName, String serial) {
+  public CertificateDetails findByIssuerSerial(String issuerName, String serial) {
     if (storeType >= 6) return super.findByIssuerSerial(issuerName, serial);
 
     return toCertificateInfo(findCertificate(issuerName, serial, "", null));
@@ -308,11 +310,11 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
                                 "Cannot find specified certificate.");
   }
 
-  private CertificateInfo toCertificateInfo(X509Certificate certificate) {
+  private CertificateDetails toCertificateInfo(X509Certificate certificate) {
     // The looked-up certificate, null included, replaces the held one.
     this.certificate = certificate;
 
-    CertificateInfo info = new CertificateInfo();
+    CertificateDetails info = new CertificateDetails();
     if (certificate == null) return info;
 
     byte[] certBytes = EMPTY_BYTES;
@@ -339,7 +341,7 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
 
       while (iterator.hasNext()) {
         oid = (String) iterator.next();
-        extensions.add(new CertificateExtension(oid, certificate.getExtensionValue(oid), true));
+        extensions.add(new BinaryValue(oid, certificate.getExtensionValue(oid), true));
       }
     }
 
@@ -350,7 +352,7 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
 
       while (iterator.hasNext()) {
         oid = (String) iterator.next();
-        extensions.add(new CertificateExtension(oid, certificate.getExtensionValue(oid), false));
+        extensions.add(new BinaryValue(oid, certificate.getExtensionValue(oid), false));
       }
     }
 
@@ -546,7 +548,7 @@ public class JdkKeyStoreProvider extends CertificateStore implements KeyStoreInt
   }
 
   @Override
-  public void enumerate(Visitor visitor) throws Exception {
+  public void enumerate(CertificateProvider visitor) throws Exception {
     if (storeType >= 6) {
       super.enumerate(visitor);
       return;

@@ -11,6 +11,9 @@ public abstract class JsonPathNode  extends ComponentBase
     private PacketBuffer              partialBytes = new PacketBuffer();
     protected JsonStreamWriter          match;
     protected JsonStreamWriter doc;
+    /** The response document under the names the JSON clients use for it (jsonParser too). */
+    protected final DocumentView json = new DocumentView();
+    protected final DocumentView jsonParser = json;
 
     public JsonPathNode( final Object info, Object parent )
         {
@@ -21,7 +24,7 @@ public abstract class JsonPathNode  extends ComponentBase
         this.reset();
         }
 
-    private void reset()
+    public void reset()
         {
         resetPrimaryState();
         resetDocState();
@@ -75,8 +78,15 @@ public abstract class JsonPathNode  extends ComponentBase
         this.reset();
         }
 
+    // The settings of the JSON clients are read through getProperty, which subclasses override.
     @Override
-    protected String getProperty( PropertyName name )
+    protected String getConfigValue( Attribute4 name )
+            throws ProviderException
+        {
+        return getProperty( name );
+        }
+
+    protected String getProperty( Attribute4 name )
             throws ProviderException
         {
         if ( name.matchesName( "XChildCount" ) )
@@ -135,14 +145,14 @@ public abstract class JsonPathNode  extends ComponentBase
                 return getText();
         }
         else
-            return super.getProperty( name );
+            return super.getConfigValue( name );
 
         return "";
         }
 
 
     @Override
-	protected void processBuffer( PacketBuffer b )
+	protected void loadXml( TextBuffer b )
         {
         // Each buffer is parsed from a fresh document state. An empty buffer leaves that state
         // cleared.
@@ -208,6 +218,71 @@ public abstract class JsonPathNode  extends ComponentBase
     boolean testPath( String s )
         {
         return this.doc.checkName( s );
+        }
+
+    /** The document (doc): text is loaded and parsed, a path selected and its value read. */
+    protected class DocumentView
+        {
+        public void load( String text )
+            {
+            doc.setPrefix( text );
+            }
+
+        public void setInput( String text )
+            {
+            load( text );
+            }
+
+        public void parse()
+            {
+            doc.processInput();
+            }
+
+        public void selectPath( String path )
+            {
+            doc.setRecordStart( path );
+            }
+
+        public void setXPath( String path )
+            {
+            selectPath( path );
+            }
+
+        public void select( String path )
+            {
+            selectPath( path );
+            }
+
+        public String getValue()
+            {
+            return doc.getLastXml();
+            }
+
+        public String getText()
+            {
+            return getValue();
+            }
+        }
+
+    // The names the JSON clients use for the document steps.
+    void resetParser()
+        {
+        resetDocState();
+        }
+
+    void resetResponse()
+        {
+        resetDocState();
+        }
+
+    boolean hasPath( String s )
+        {
+        return testPath( s );
+        }
+
+    public String getNodeText()
+        {
+        return getText();
         }
 
 

@@ -24,4 +24,9 @@ final class KeyComparer
 		return(b1 || b2);
 	}
 
+	public boolean matches(NamedTypeBase f1,NamedTypeBase f2)
+	{
+		return isEquivalent(f1, f2);
+	}
+
 }

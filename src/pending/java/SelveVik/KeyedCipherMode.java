@@ -8,7 +8,7 @@ class KeyedCipherMode extends BlockCipherMode3 {
 	KeyedCipherMode(byte kw[], byte icv[], int dir, int mode, int c1) {
 		super(icv, 8, 8, dir, mode, c1);
 		// The engine returns the round count for this key, which replaces the default of 16.
-		this.nRounds = BlockCipherEngine.expandKey(kw, this.rk, this.work);
+		this.nRounds = Cast5Core.expandKey(kw, this.rk, this.work);
 		this.ready = true;
 		this.initialized = true;
 	}
@@ -17,8 +17,8 @@ class KeyedCipherMode extends BlockCipherMode3 {
 	protected void processBlock() throws Exception {
 		// Modes 3 and 4 encrypt; every other mode decrypts.
 		if ((mode == 4) || (mode == 3))
-			BlockCipherEngine.encryptBlock(this.block, this.rk, work, nRounds);
+			Cast5Core.encryptBlock(this.block, this.rk, work, nRounds);
 		else
-			BlockCipherEngine.decryptBlock(this.block, this.rk, work, nRounds);
+			Cast5Core.decryptBlock(this.block, this.rk, work, nRounds);
 	}
 }

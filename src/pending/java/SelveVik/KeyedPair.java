@@ -1,12 +1,12 @@
 package SelveVik;
 
 /**
- * Key/value pair that also carries a Route tag.
+ * Key/value pair that also carries a FileTransferSession tag.
  */
 class KeyedPair extends TransferConfig2 {
-	private Route tag;
+	private FileTransferSession tag;
 	
-	public KeyedPair(Object key, Object value, Route tag) {
+	public KeyedPair(Object key, Object value, FileTransferSession tag) {
 		super(key, value);
 		this.tag = tag;
 	}

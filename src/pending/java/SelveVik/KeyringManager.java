@@ -390,7 +390,7 @@ class KeyringManager extends BaseObject
                 for (int i = 0; i < keys.size(); i++)
                 {
                     key = (PgpKey2) keys.get(i);
-                    if (key.matchesKeyId(keyString) || key.matchesUserId(keyString))
+                    if (key.hasUserIdPublic(keyString) || key.hasUserIdSecret(keyString))
                     {
                         logMessage("Key is found");
                         foundKey = key;

@@ -61,6 +61,8 @@ public class LdapConnection extends ConnectionBase
   private boolean followReferrals = false;
 
   private ResponseReader responseReader = null;
+  /** The request waiting for its response; null when requests do not wait (no timeout). */
+  private Slot pendingMessage = null;
 
   private int resultCode = 0;
   private String errorMessage = "";
@@ -220,8 +222,8 @@ public class LdapConnection extends ConnectionBase
    */
   public String getAttributeValue(String name){
     for (int i = 0; i < this.entries.size(); i++)
-      if (((LdapAttribute) this.entries.elementAt(i)).getName().equals(name))
-        return decodeString(getAttributeBytes((LdapAttribute) this.entries.elementAt(i), false));
+      if (((BinaryAttribute) this.entries.elementAt(i)).getName().equals(name))
+        return decodeString(getAttributeBytes((BinaryAttribute) this.entries.elementAt(i), false));
 
     return "";
   }
@@ -364,7 +366,7 @@ public class LdapConnection extends ConnectionBase
   private void sendRequest(int message) throws ProtocolException {
     // A pending message exists only when a timeout is set. Without one, sendOperation returns
     // right after writing and does not wait for the response.
-    pendingMessage = timeout != 0 ? new PendingMessage(nextMessageId) : null;
+    pendingMessage = getTimeoutCount() != 0 ? new Slot(nextMessageId) : null;
 
     this.sendOperation(message, pendingMessage);
   }
@@ -374,7 +376,7 @@ public class LdapConnection extends ConnectionBase
    * and then pumps input until pm is marked active. Unbind never waits, because the server sends
    * no reply to it.
    */
-  private void sendOperation(int message, PendingMessage pm) throws ProtocolException {
+  private void sendOperation(int message, Slot pm) throws ProtocolException {
     TextBuffer notification = new TextBuffer();
 
     // Response controls belong only to the current operation, so they are cleared before each
@@ -447,7 +449,7 @@ public class LdapConnection extends ConnectionBase
 
               // EXTERNAL sends empty credentials, which still writes the optional credentials
               // octet string.
-              this.saslCredentials = BaseComponent.EMPTY_BYTES;
+              this.saslCredentials = ConnectionBase.EMPTY_BYTES;
 
               appendAttribute("sasl EXTERNAL", null, notification);
               break;
@@ -491,7 +493,7 @@ public class LdapConnection extends ConnectionBase
         if (ldapVersion < 3 && !TextUtil.isPlainText(filter))
           filterBytes = TextUtil.toAsciiBytes(filter);
 
-        FilterEncoder encoder = new FilterEncoder(filterBytes, 0);
+        LdapFilterParser encoder = new LdapFilterParser(filterBytes, 0);
 
         sub.writeChild(encoder.getFilter());
 
@@ -904,7 +906,7 @@ public class LdapConnection extends ConnectionBase
       catch (ProtocolException pe) {}
 
       if (maxAttributes == -1 || entries.size() < maxAttributes)
-        entries.add(new LdapAttribute(this, decodeString(sub.readBytesAt(0)), value, 0));
+        entries.add(new BinaryAttribute(this, decodeString(sub.readBytesAt(0)), value, 0));
 
       for (int j = 1; ; j++) {
         value = attrs.readBytesOrNull(j, 447);
@@ -913,14 +915,14 @@ public class LdapConnection extends ConnectionBase
           break;
 
         if (maxAttributes == -1 || entries.size() < maxAttributes)
-          entries.add(new LdapAttribute(this, "", value, 0));
+          entries.add(new BinaryAttribute(this, "", value, 0));
       }
     }
   }
 
-  public LdapAttribute getEntry(int index) throws ProtocolException {
+  public BinaryAttribute getEntry(int index) throws ProtocolException {
     checkEntryIndex(index);
-    return (LdapAttribute)entries.elementAt(index);
+    return (BinaryAttribute)entries.elementAt(index);
   }
 
   void checkEntryIndex(int index) throws ProtocolException {
@@ -1243,7 +1245,7 @@ public class LdapConnection extends ConnectionBase
 
   /******************** Transforms ***********************/
 
-  public byte[] getAttributeBytes(LdapAttribute entry, boolean value) {
+  public byte[] getAttributeBytes(BinaryAttribute entry, boolean value) {
     // Text set on the attribute takes priority and is re-encoded with this connection's charset
     // before the bytes are returned.
     if (entry.getText() != null) {

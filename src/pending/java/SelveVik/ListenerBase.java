@@ -26,4 +26,15 @@ abstract class ListenerBase<B extends Request, O, P extends StunRequestParams> e
   public void onEvent(int code, String connectionID, String command, long timestamp, String level, String path, String message)
   {
   }
+
+  /** The client whose activity gates the events; the session's name for setListener. */
+  @SuppressWarnings("unchecked")
+  public void setTarget(S3ClientBase<?, ?, ?> holder) {
+    setListener((S3ClientBase<B, O, P>) holder);
+  }
+
+  public void onTransferEvent(int code, String connectionID, String command, long timestamp, String level, String path, String message)
+  {
+    onEvent(code, connectionID, command, timestamp, level, path, message);
+  }
 }

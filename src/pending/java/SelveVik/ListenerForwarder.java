@@ -28,10 +28,10 @@ public class ListenerForwarder implements QueryContext2 {
         try {
             engine = new TypedValue2(this, name == null ? this : name);
             engine.initializing = true;
-            engine.setDebug(false);
-            engine.setLevel(0);
-            engine.setPrefix("");
-            engine.setSuffix("");
+            engine.setEventsEnabled(false);
+            engine.setLogLevel(0);
+            engine.setXmlHeader("");
+            engine.validatePath("");
         } catch (ProviderException e) {
             // setup errors are ignored
         }
@@ -46,14 +46,14 @@ public class ListenerForwarder implements QueryContext2 {
     public String query(String source) {
         // Evaluation failures are wrapped as an unchecked CryptoRuntimeException.
         try {
-            return engine.evaluate(source);
+            return engine.getValueByName(source);
         } catch (ProviderException e) {
             throw new CryptoRuntimeException(e);
         }
     }
     
     @Override
-    public void reportError(String fileName, String function, int line, String string) {
+    public void warnCode(String fileName, String function, int line, String string) {
         // Each report method is a no-op while no listener is set.
         if (listener != null) {
             listener.reportError(fileName, function, line, string);
@@ -61,7 +61,7 @@ public class ListenerForwarder implements QueryContext2 {
     }
 
     @Override
-    public void reportWarning(String fileName, String function, String string) {
+    public void debug(String fileName, String function, String string) {
         if (listener != null) {
             listener.reportWarning(fileName, function, string);
         }
@@ -75,63 +75,63 @@ public class ListenerForwarder implements QueryContext2 {
     }
 
     @Override
-    public void reportInfo(String fileName, String function, int line, String string) {
+    public void logCode(String fileName, String function, int line, String string) {
         if (listener != null) {
             listener.reportInfo(fileName, function, line, string);
         }
     }
 
     @Override
-    public void reportCode(int level, String callerFunction) {
+    public void log(int level, String callerFunction) {
         if (listener != null) {
             listener.reportCode(level, callerFunction);
         }
     }
 
     @Override
-    public void reportDetail(String fileName, String detailText) {
+    public void logField(String fileName, String detailText) {
         if (listener != null) {
             listener.reportDetail(fileName, detailText);
         }
     }
 
     @Override
-    public void reportMessage(String fileName, String function, String string, String category) {
+    public void warnDetail(String fileName, String function, String string, String category) {
         if (listener != null) {
             listener.reportMessage(fileName, function, string, category);
         }
     }
 
     @Override
-    public void reportNote(String fileName, String function, String string) {
+    public void warnEntry(String fileName, String function, String string) {
         if (listener != null) {
             listener.reportNote(fileName, function, string);
         }
     }
 
     @Override
-    public void reportTrace(String fileName, String function, String string) {
+    public void logEntry(String fileName, String function, String string) {
         if (listener != null) {
             listener.reportTrace(fileName, function, string);
         }
     }
 
     @Override
-    public void reportTitle(String title) {
+    public void logText(String title) {
         if (listener != null) {
             listener.reportTitle(title);
         }
     }
 
     @Override
-    public void reportSummary(String fileName, String function, String string, String category) {
+    public void logDetail(String fileName, String function, String string, String category) {
         if (listener != null) {
             listener.reportSummary(fileName, function, string, category);
         }
     }
 
     @Override
-    public void reportFull(int level, String fileName, int line, String function, String s, String string, String category, int severity) {
+    public void logEvent(int level, String fileName, int line, String function, String s, String string, String category, int severity) {
         if (listener != null) {
             listener.reportFull(level, fileName, line, function, s, string, category, severity);
         }

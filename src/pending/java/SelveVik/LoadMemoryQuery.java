@@ -20,7 +20,7 @@ class LoadMemoryQuery
   public ResultCursor3 executeQuery() throws Exception {
     // In fetch-only mode, returns an empty result with no columns and does not parse the query.
     if (connection.isFetchOnly()) {
-      return new ResultSetBuilder(connection, null).fetchRows(new ColumnInfo2[0],
+      return new ResultSetBuilder(connBase, null).fetchRows(new ColumnInfo2[0],
           new Vector<Vector>()).getResultSet();
     }
 

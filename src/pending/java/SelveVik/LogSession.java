@@ -44,7 +44,7 @@ public class LogSession extends ScriptSession implements TextHandler, EventListe
 
 	public String contentLabel = "";
 
-	protected MessageStorage logger = null;
+	protected FileLogger logger = null;
 
 	private byte[] bodyBytes = LogSession.EMPTY_BYTES;
 
@@ -110,7 +110,7 @@ public class LogSession extends ScriptSession implements TextHandler, EventListe
 			streamCallback = (StreamCallback) ftpClientObject;
 		if (ftpClientObject instanceof EventListener3)
 			listener = (EventListener3) ftpClientObject;
-		logger = new MessageStorage(this);
+		logger = new FileLogger(this);
 		provider = new PgpProvider(this, httpClientObject);
 	}
 
@@ -217,7 +217,7 @@ public class LogSession extends ScriptSession implements TextHandler, EventListe
 	}
 
 	@Override
-	public boolean appendField(StringBuffer s, String key)
+	public boolean accept(StringBuffer s, String key)
 	{
 		// Only the TransactionId key is filled; false lets the caller try other sources.
 		if (key.equalsIgnoreCase("TransactionId"))
@@ -350,14 +350,14 @@ public class LogSession extends ScriptSession implements TextHandler, EventListe
 	}
 
 	@Override
-	public void onStatus(int i, String s)
+	public void logMessage(int i, String s)
 	{
 		if (streamCallback != null)
 			streamCallback.onStatus(i, s);
 	}
 
 	@Override
-	public void onData(String s, byte[] data)
+	public void store(String s, byte[] data)
 	{
 		if (streamCallback != null)
 			streamCallback.onData(s, data);

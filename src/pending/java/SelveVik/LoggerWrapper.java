@@ -41,10 +41,10 @@ public class LoggerWrapper implements ScopedResource {
       // Marks the default settings as initialization.
       engine.initializing = true;
     // Defaults: not verbose, log level 0, and an empty pattern and format.
-    engine.setVerbose(false);
+    engine.setEventsEnabled(false);
       engine.setLogLevel((int) 0);
-      engine.setPattern("");
-      engine.setFormat("");
+      engine.setXmlHeader("");
+      engine.validatePath("");
     } catch (ProviderException ex) {
       ;
     }
@@ -71,7 +71,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards event messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onEvent(
+  public void warnCode(
       String level,
       String group,
       int index,
@@ -86,7 +86,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards alert messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onAlert(
+  public void debug(
       String level,
       String group,
       String message) {
@@ -99,7 +99,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards start notifications from the underlying engine to the listener (if any).
    */
   @Override
-  public void onStart() {
+  public void flush() {
     if (null != listener) {
       listener.onStart();
     }
@@ -109,7 +109,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards warning messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onWarning(
+  public void logCode(
       String type,
       String group,
       int code,
@@ -123,7 +123,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards code messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onCode(
+  public void log(
       int index,
       String value) {
     if (null != listener) {
@@ -135,7 +135,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards pair messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onPair(
+  public void logField(
       String path,
       String name) {
     if (null != listener) {
@@ -147,7 +147,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards detail messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onDetail(
+  public void warnDetail(
       String name,
       String group,
       String code,
@@ -161,7 +161,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards notice messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onNotice(
+  public void warnEntry(
       String level,
       String group,
       String message) {
@@ -174,7 +174,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards debug messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onDebug(
+  public void logEntry(
       String level,
       String group,
       String message) {
@@ -187,7 +187,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards message packets from the underlying engine to the listener (if any).
    */
   @Override
-  public void onMessage(String packet) {
+  public void logText(String packet) {
     if (null != listener) {
       listener.onMessage(packet);
     }
@@ -197,7 +197,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards trace event messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onTrace(
+  public void logDetail(
       String level,
       String group,
       String file,
@@ -211,7 +211,7 @@ public class LoggerWrapper implements ScopedResource {
    * Forwards record messages from the underlying engine to the listener (if any).
    */
   @Override
-  public void onRecord(
+  public void logEvent(
       int event,
       String type,
       int index,

@@ -55,7 +55,7 @@ class LongKeyedCache
 
 	public void releaseAll()
 	{
-		ValueSource2 sourceSet = HashtableUtil.keys(entries);
+		Enumerator sourceSet = HashtableUtil.keys(entries);
 		while (sourceSet.isEmpty())
 		{
 			freeIds.add(sourceSet.getValue());
@@ -145,7 +145,7 @@ class LongKeyedCache
 	private int countFreeWithTag(int xint)
 	{
 		int count = 0;
-		ValueSource2 sourceSet = HashtableUtil.keys(entries);
+		Enumerator sourceSet = HashtableUtil.keys(entries);
 		while (sourceSet.isEmpty())
 		{
 			long xlong = (Long) sourceSet.getValue();

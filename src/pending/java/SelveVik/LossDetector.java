@@ -60,7 +60,7 @@ class LossDetector
 		this.updateLossTimer();
 	}
 	
-	public SentPacketRecord getSpace(final int pnspace) {
+	public CacheEntry getSpace(final int pnspace) {
 		return this.spaces[pnspace].removeFirstAckEliciting();
 	}
 	

@@ -223,12 +223,12 @@ public class LzmaDecoder {
         lenDecoder.reset();
         repLenDecoder.reset();
         alignDecoder.init();
-        rangeDecoder.reset();
+        rangeDecoder.readInitialCode();
     }
 
     public boolean code(InputStream inStream, OutputStream outStream,
                         long outSize) throws IOException {
-        rangeDecoder.init(inStream);
+        rangeDecoder.setInput(inStream);
         outWindow.open(outStream);
 
         // Probabilities are reset on every call, so each call decodes an independent stream.
@@ -371,7 +371,7 @@ public class LzmaDecoder {
         outWindow.close();
 
         // Runs after flushing the window, including when the end marker stopped the loop.
-        rangeDecoder.finish();
+        rangeDecoder.release();
 
         return true;
     }

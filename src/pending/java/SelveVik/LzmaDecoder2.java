@@ -111,7 +111,7 @@ public final class LzmaDecoder2 extends LzmaModel
         // Starting c at 1 leaves a sentinel bit, so c ends between 0x100 and 0x1FF; the cast keeps
         // the low 8 bits.
         input.putByte((byte) c);
-        rangeDecoder.updateLiteral();
+        rangeDecoder.decayAfterMatch();
       }
     }
   }
@@ -152,7 +152,7 @@ public final class LzmaDecoder2 extends LzmaModel
   }
 
   private int decodeDistance(final int posState) throws IOException {
-    rangeDecoder.updateMatch();
+    rangeDecoder.shiftToMatchA();
     // The rep history shifts down before the new distance is stored in reps[0].
     reps[3] = reps[2];
     reps[2] = reps[1];
@@ -184,7 +184,7 @@ public final class LzmaDecoder2 extends LzmaModel
     if (rangeDecoder2.decodeBit(isRepG0, rangeDecoder.getState()) == 0) {
       if (rangeDecoder2.decodeBit(isRep0Long[rangeDecoder.getState()], posState) == 0) {
         // A short rep copies one byte at reps[0] and leaves the rep history unchanged.
-        rangeDecoder.updateShortRep();
+        rangeDecoder.shiftToRepeat();
         return 1;
       }
     } else {
@@ -204,7 +204,7 @@ public final class LzmaDecoder2 extends LzmaModel
       reps[1] = reps[0];
       reps[0] = distance;
     }
-    rangeDecoder.updateRep();
+    rangeDecoder.shiftToMatchB();
     return repLenDecoder.decode(posState);
   }
 }

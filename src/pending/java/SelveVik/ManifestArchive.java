@@ -26,7 +26,7 @@ public class ManifestArchive extends ZipArchive2
         setCharset(
             "UTF-8" ) ;
         if( target instanceof SqlSource )
-            source = ( SqlSource )target ;
+            listener = ( SqlSource )target ;
     }
 
     public String getCanonicalPaths()

@@ -1,6 +1,6 @@
 package SelveVik;
 
-class MaxPushIdFrame extends FrameBase
+class MaxPushIdFrame extends BinaryValue2
 {
 	/**
 	 * Stays -1 until it is set or read; it is written as a variable-length integer.

@@ -461,7 +461,7 @@ public class MessageProperties extends HttpClient
 	public void notifyMessage(String message)
 	{
 		if (listener != null) {
-			listener.reportMessage(message);
+			listener.notifyMessage(message);
 		}
 	}
 
@@ -469,7 +469,7 @@ public class MessageProperties extends HttpClient
 	public void storeEntry(byte[] alias, String password, String kid, String val, boolean[] issuer)
 	{
 		if (listener != null) {
-			listener.reportData(alias, password, kid, val, issuer);
+			listener.storeEntry(alias, password, kid, val, issuer);
 		}
 	}
 

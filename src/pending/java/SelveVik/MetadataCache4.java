@@ -69,13 +69,13 @@ public class MetadataCache4
     this.generation = generation;
     this.refCount = 1;
     this.config = new ColumnSpec4();
-    this.config.expression = metaData.isSchemaFile();
+    this.config.expression = metaData.getNameListProvider();
     // config.nullsFirst is taken from SupportsMultipleSchemas and config.ascending from
     // SupportsMultipleCatalogs. The get methods test those two flags to decide whether to put in
     // the defaults.
     this.config.names = ((String[])metaData.getProperty(DriverProperty.QueryFullMetadata));
-    this.config.nullsFirst = metaData.getProperty(DriverProperty.SupportsMultipleSchemas, false);
-    this.config.ascending = metaData.getProperty(DriverProperty.SupportsMultipleCatalogs, false);
+    this.config.nullsFirst = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
+    this.config.ascending = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
     this.store = new MetadataCache3(this.config);
     this.rootLock = rootLock;
     this.metaLock = metaLock;
@@ -88,10 +88,10 @@ public class MetadataCache4
     this.generation = generation;
     this.refCount = 1;
     this.config = new ColumnSpec4();
-    this.config.expression = metaData.isSchemaFile();
+    this.config.expression = metaData.getNameListProvider();
     this.config.names = ((String[])metaData.getProperty(DriverProperty.QueryFullMetadata));
-    this.config.nullsFirst = metaData.getProperty(DriverProperty.SupportsMultipleSchemas, false);
-    this.config.ascending = metaData.getProperty(DriverProperty.SupportsMultipleCatalogs, false);
+    this.config.nullsFirst = metaData.getBoolean(DriverProperty.SupportsMultipleSchemas, false);
+    this.config.ascending = metaData.getBoolean(DriverProperty.SupportsMultipleCatalogs, false);
     this.store = new MetadataCache3(this.config);
   }
   

@@ -44,7 +44,7 @@ final class MinimizeCriteriaVisitor extends
             }
         } else if (hasContentOrPlaceholder(element))
             new ConditionSimplifier(null,
-                errors).walk(element, target, path);
+                errors).runWithFallback(element, target, path);
     }
 
     @Override

@@ -164,7 +164,7 @@ public byte[] toBytes() {
  * Move the buffer to the end of the fixed header (packet type, flags, remaining length)
  */
 public void reserveHeader() {
-    buffer.seek(this.lengthFieldSize + 1);
+    buffer.setPosition(this.lengthFieldSize + 1);
 } // reserveHeader
 
 /**
@@ -291,7 +291,7 @@ private static int decodeLength(byte[] buf, int[] sizeOut) {
 
 protected void rewriteHeader() {
     // The body is everything after the type byte, because a fresh buffer holds no length field.
-    this.remainingLength = buffer.size() - 1;
+    this.remainingLength = buffer.length() - 1;
     byte messageType = buffer.getByte(0);
     byte[] body = buffer.copyBytes(1, this.remainingLength);
     this.lengthFieldSize = 0;
@@ -306,8 +306,8 @@ protected void rewriteHeader() {
         remainingLengthArray[this.lengthFieldSize++] = digit;
     } while (remainingLength > 0 && this.lengthFieldSize < 4);
     buffer.clear();
-    buffer.putByte(messageType);
-    buffer.writeRange(remainingLengthArray, 0, this.lengthFieldSize);
+    buffer.writeByte(messageType);
+    buffer.writeBytes(remainingLengthArray, 0, this.lengthFieldSize);
     buffer.writeBytes(body);
 } // rewriteHeader
 

@@ -20,6 +20,23 @@ public class NameValuePair2 implements Cloneable {
       this.primary.putEntry(value, expectedValue);
    }
 
+   // The clients read and write the pair as name (primary) and value (secondary).
+   public String getName() {
+      return getPrimary();
+   }
+
+   public void setName(String name) {
+      setPrimary(name);
+   }
+
+   public String getValue() {
+      return getSecondary();
+   }
+
+   public void setValue(String value) {
+      setSecondary(value);
+   }
+
    public String getSecondary() {
       return this.secondary.getText();
    }

@@ -54,6 +54,15 @@ public class NamedHandle {
         return source;
     }
 
+    // Other names the callers use for the statement.
+    public SqlStatement getStatement() {
+        return getSource();
+    }
+
+    public SqlStatement getQuery() {
+        return getSource();
+    }
+
     public void setSource(SqlStatement newSource) {
         source = newSource;
     }

@@ -8,7 +8,7 @@ import java.util.Vector;
  ***/
 class NamespaceStack extends XmlFileWriter {
 	/**
-	 * Holds one PathKey per open element. The last entry is the innermost scope.
+	 * Holds one MappingTable per open element. The last entry is the innermost scope.
 	 */
 	private Vector stack;
 	private Vector rules;
@@ -76,7 +76,7 @@ class NamespaceStack extends XmlFileWriter {
 		int lastIndex = (reverse) ? (stack.size() - 1) : (stack.size() - 2);
 
 		for (int i = lastIndex; i >= 0; i--) {
-			if (((PathKey) stack.get(i)).lookupPrimary(key, textBuffer)) {
+			if (((MappingTable) stack.get(i)).lookupPrimary(key, textBuffer)) {
 				return textBuffer.getText();
 			}
 		}
@@ -88,7 +88,7 @@ class NamespaceStack extends XmlFileWriter {
 		textBuffer.clear();
 
 		for (int i = lastIndex; i >= 0; i--) {
-			if (((PathKey) stack.get(i)).lookupPrimary(key, textBuffer)) {
+			if (((MappingTable) stack.get(i)).lookupPrimary(key, textBuffer)) {
 				return textBuffer.getText();
 			}
 		}
@@ -100,28 +100,28 @@ class NamespaceStack extends XmlFileWriter {
 		// Starts at the parent of the current element, so declarations made on the current element
 		// are skipped.
 		for (int i = stack.size() - 2; i >= 0; i--) {
-			PathKey top = (PathKey) stack.get(i);
+			MappingTable top = (MappingTable) stack.get(i);
 			top.copyPrimaryTo(newLine, true);
 		}
 	}
 
-	public PathKey readCData() {
+	public MappingTable readCData() {
 		if (stack.size() == 0) {
 			return null;
 		}
 
-		return (PathKey) stack.lastElement();
+		return (MappingTable) stack.lastElement();
 	}
 
 	/**
 	 * Returns null only for an empty stack. Otherwise the index must lie in range.
 	 */
-	public PathKey scanTo(int key) {
+	public MappingTable scanTo(int key) {
 		if (stack.size() == 0) {
 			return null;
 		}
 
-		return (PathKey) stack.get(key);
+		return (MappingTable) stack.get(key);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ class NamespaceStack extends XmlFileWriter {
 		}
 	}
 
-	private void applyAttributes(final PathKey aKey, final String anElementName) {
+	private void applyAttributes(final MappingTable aKey, final String anElementName) {
 		String attrName;
 		String attrValue;
 		StringList aNames = new StringList();
@@ -176,14 +176,14 @@ class NamespaceStack extends XmlFileWriter {
 		}
 	}
 
-	private boolean matchRules(final PathKey aKey) {
+	private boolean matchRules(final MappingTable aKey) {
 		// Every rule is updated with the parent and current scope before any match is checked,
 		// even when a match is already active.
 		for (int i = 0; i < this.rules.size(); i++) {
-			PathKey par = null;
+			MappingTable par = null;
 
 			if (stack.size() >= 2) {
-				par = (PathKey) stack.get(stack.size() - 2);
+				par = (MappingTable) stack.get(stack.size() - 2);
 			}
 
 			((PathMatcher) this.rules.get(i)).updateMatch(par, aKey);
@@ -232,11 +232,11 @@ class NamespaceStack extends XmlFileWriter {
 	@Override
 	protected void emit(final int aType, final String aPrefix,
 			final String aUri, final String aName, final String aText) {
-		PathKey top;
+		MappingTable top;
 
 		if (aType == 1) {
 			// add a new top to scope stack
-			top = new PathKey();
+			top = new MappingTable();
 			// The scope is pushed before the rules are tested, so the parent is the entry at size
 			// minus 2.
 			stack.add(top);

@@ -231,7 +231,7 @@ public final class Normalizer {
 					if (fi.getQualifier() != null) {
 						newNE = new NamedColumn(fi.getQualifier(), matchingCol.getName());
 					} else {
-						newNE = new NamedColumn(matchingCol.getQualifier(), matchingCol.getName());
+						newNE = new NamedColumn(((NamedColumn) matchingCol).getQualifier(), matchingCol.getName());
 					}
 				} else if (matchingCol instanceof ExpressionFunction4) {
 					final ExpressionFunction4 fn = (ExpressionFunction4) matchingCol;

@@ -1,11 +1,11 @@
 package SelveVik;
 
 /**
- * Binds a Route to the listener base with no behaviour of its own.
+ * Binds a FileTransferSession to the listener base with no behaviour of its own.
  */
 class ObjectBinding extends ListenerBase<Request, Object, StunRequestParams> implements Versioned 
 {
-	public ObjectBinding(final Route route) {
+	public ObjectBinding(final FileTransferSession route) {
 		super(route);
 	}
 }

@@ -76,26 +76,26 @@ public class OftpConnection extends SocketBase {
 	private long bytesSent = 0;
 	private long bytesReceived = 0;
 	private OutputStream outputStream = null;
-	private CertificateData localCertificate = null;
-	private CertificateData partnerCertificate = null;
-	private CertificateData signingCertificate = null;
-	private CertificateData signerCertificate = null;
-	private CertificateData decryptionCertificate = null;
-	private CertificateData encryptionCertificate = null;
-	private CertificateData verifyCertificate = null;
-	private CertificateData erpCertificate = null;
-	private CertificateData envelopeCertificate = null;
-	private CertificateData secondaryEncryptionCertificate = null;
-	private CertificateData additionalVerifyCertificate = null;
-	private DateTime dateFormatter = null;
+	private CertificateEntry localCertificate = null;
+	private CertificateEntry partnerCertificate = null;
+	private CertificateEntry signingCertificate = null;
+	private CertificateEntry signerCertificate = null;
+	private CertificateEntry decryptionCertificate = null;
+	private CertificateEntry encryptionCertificate = null;
+	private CertificateEntry verifyCertificate = null;
+	private CertificateEntry erpCertificate = null;
+	private CertificateEntry envelopeCertificate = null;
+	private CertificateEntry secondaryEncryptionCertificate = null;
+	private CertificateEntry additionalVerifyCertificate = null;
+	private DateUtil dateFormatter = null;
 	private String sendingFileDateTime = S_EMPTY;
-	private FileHeader sendParams = new FileHeader();
-	private FileHeader receiveParams = new FileHeader();
-	private SessionParams sessionParams = new SessionParams();
-	private SessionParams remoteSessionParams = new SessionParams();
-	private EndResponse erpSendParams = new EndResponse();
-	private EndResponse erpReceiveParams = new EndResponse();
-	private EndSession sessionError = new EndSession();
+	private VirtualFileHeader sendParams = new VirtualFileHeader();
+	private VirtualFileHeader receiveParams = new VirtualFileHeader();
+	private RemoteInfoRecord sessionParams = new RemoteInfoRecord();
+	private RemoteInfoRecord remoteSessionParams = new RemoteInfoRecord();
+	private VirtualFileRecord erpSendParams = new VirtualFileRecord();
+	private VirtualFileRecord erpReceiveParams = new VirtualFileRecord();
+	private EsidStatus sessionError = new EsidStatus();
 	private Vector pendingPackets = new Vector<>();
 	private String ssid = S_EMPTY;
 	private String password = S_EMPTY;
@@ -113,7 +113,7 @@ public class OftpConnection extends SocketBase {
 
 	public OftpConnection(Object owner, Object options) {
 		super(owner, options);
-		config("SSLPreferPFSCipherSuites=True");
+		getConfigValueByName("SSLPreferPFSCipherSuites=True");
 		if (owner instanceof OftpListener)
 			listener = (OftpListener) owner;
 		reset();
@@ -135,7 +135,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	public void setSessionPassword(String s) {
-		sessionParams.setPassword(s);
+		sessionParams.setRemotePassword(s);
 	}
 
 	public String getSfidDestination() {
@@ -147,11 +147,11 @@ public class OftpConnection extends SocketBase {
 	}
 
 	public String getSsidCode() {
-		return sessionParams.getCode();
+		return sessionParams.getRemoteSsid();
 	}
 
 	public void setSsidCode(String s) {
-		sessionParams.setCode(s);
+		sessionParams.setRemoteSsid(s);
 	}
 
 	public void setOutputDirectory(String s) {
@@ -200,6 +200,11 @@ public class OftpConnection extends SocketBase {
 		this.overwrite = overwrite;
 	}
 
+	// An empty format selects the default one.
+	public void setVirtualFileDateFormat(String format) {
+		virtualFileDateFormat = (format == null || format.length() == 0) ? DATE_FORMAT1 : format;
+	}
+
 	public int getRecipientCertificateType() {
 		return recipientCertificateType;
 	}
@@ -209,7 +214,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	public boolean isSecureAuthentication() {
-		return sessionParams.isSecureAuthentication();
+		return sessionParams.isCompressed();
 	}
 
 	public void setPassword(String password) {
@@ -225,20 +230,20 @@ public class OftpConnection extends SocketBase {
 	}
 
 	public int getCreditCount() {
-		return sessionParams.getCreditCount();
+		return sessionParams.getCredit();
 	}
 
 	public void setCreditCount(int i) {
-		sessionParams.setCreditCount(i);
+		sessionParams.setCredit(i);
 	}
 
 	public boolean isSecureMode() {
-		return getSslStartMode() != 3;
+		return getSslMode() != 3;
 	}
 
 	public void setSecureMode(boolean z) {
 		setRemotePort(z ? 6619 : 3305);
-		setSslStartMode(z ? 1 : 3);
+		setSslMode(z ? 1 : 3);
 	}
 
 	public int getProtocolVersion() {
@@ -255,19 +260,19 @@ public class OftpConnection extends SocketBase {
 			return S_EMPTY;
 		if (protocolVersion < 2) {
 			String s = dateFormatter.format("MM/dd/yyyy HH:mm:ss");
-			s = DateTime.parse(s, false).format(virtualFileDateFormat);
+			s = new DateUtil(DateUtil.parseAgainstFormats(s, false)).format(virtualFileDateFormat);
 			return s;
 		}
-		if (receivedDateTime != null && FileHeader.isNativeFormat(virtualFileDateFormat))
+		if (receivedDateTime != null && VirtualFileHeader.isTimestampFormat(virtualFileDateFormat))
 			return receivedDateTime;
 		return dateFormatter.format(virtualFileDateFormat);
 	}
 
 	public void setDateStamp(String s) {
-		receivedDateTime = FileHeader.isExtendedDateTime(s) ? s : null;
-		if (FileHeader.isExtendedDateTime(s))
+		receivedDateTime = VirtualFileHeader.isValidTimestamp(s) ? s : null;
+		if (VirtualFileHeader.isValidTimestamp(s))
 			s = s.substring(0, 14) + "0" + s.substring(14, 17);
-		dateFormatter = (s.length() == 0) ? null : DateTime.parse(s, false);
+		dateFormatter = (s.length() == 0) ? null : new DateUtil(DateUtil.parseAgainstFormats(s, false));
 	}
 
 	public void setSfidFormat(int format) {
@@ -277,12 +282,12 @@ public class OftpConnection extends SocketBase {
 	}
 
 	public boolean isErpSigning() {
-		return erpSendParams.isSignCreator();
+		return erpSendParams.isCreatorPresent();
 	}
 
 	public void setErpSigning(boolean z) {
-		erpSendParams.setSignCreator(z);
-		erpReceiveParams.setSignCreator(z);
+		erpSendParams.setCreatorPresent(z);
+		erpReceiveParams.setCreatorPresent(z);
 	}
 
 	public void changeDirection() {
@@ -344,7 +349,7 @@ public class OftpConnection extends SocketBase {
 		trustedCertsUrl = S_TRUSTED_CERTS_URL;
 		outputDirectory = S_DOT;
 		receivedFileNames = new String[1];
-		downloadStream = null;
+		setOutputStream(null);
 		fileDescription = S_EMPTY;
 		sendingFile = S_EMPTY;
 		sendingFileName = S_EMPTY;
@@ -369,12 +374,12 @@ public class OftpConnection extends SocketBase {
 		secondaryEncryptionCertificate = null;
 		dateFormatter = null;
 		sendingFileDateTime = S_EMPTY;
-		sendParams = new FileHeader();
-		receiveParams = new FileHeader();
-		sessionParams = new SessionParams();
-		remoteSessionParams = new SessionParams();
-		erpSendParams = new EndResponse();
-		erpReceiveParams = new EndResponse();
+		sendParams = new VirtualFileHeader();
+		receiveParams = new VirtualFileHeader();
+		sessionParams = new RemoteInfoRecord();
+		remoteSessionParams = new RemoteInfoRecord();
+		erpSendParams = new VirtualFileRecord();
+		erpReceiveParams = new VirtualFileRecord();
 		pendingPackets = new Vector<>();
 		ssid = S_EMPTY;
 		password = S_EMPTY;
@@ -388,7 +393,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	@Override
-	protected String getConfigValue(ConfigAccessor accessor) throws ProviderException {
+	protected String getConfigValue(PropertyAccessor accessor) throws ProviderException {
 		if (accessor.matches("SFIDFormat")) {
 			if (accessor.isGet())
 				switch (sfidFormat) {
@@ -413,8 +418,8 @@ public class OftpConnection extends SocketBase {
 			}
 		} else if (accessor.matches("RestartSupported")) {
 			if (accessor.isGet())
-				return sessionParams.getRestart();
-			sessionParams.setRestart(accessor.getValue());
+				return sessionParams.getSendAllowed();
+			sessionParams.setSendAllowedFlag(accessor.getValue());
 		} else if (accessor.matches("RestartPosition")) {
 			if (accessor.isGet())
 				return "" + restartPosition;
@@ -470,12 +475,12 @@ public class OftpConnection extends SocketBase {
 			}
 		} else if (accessor.matches("ConnectionType")) {
 			if (accessor.isGet())
-				return "" + sessionParams.getConnectionType();
-			sessionParams.setConnectionType(accessor.getInt());
+				return "" + sessionParams.getCapabilityCode();
+			sessionParams.setCapability(accessor.getInt());
 		} else if (accessor.matches("ReceivedConnectionType")) {
 			if (accessor.isGet())
-				return "" + remoteSessionParams.getConnectionType();
-			remoteSessionParams.setConnectionType(accessor.getInt());
+				return "" + remoteSessionParams.getCapabilityCode();
+			remoteSessionParams.setCapability(accessor.getInt());
 		} else if (accessor.matches("FriendlyLogFormat")) {
 			if (accessor.isGet())
 				return friendlyLog ? "True" : "False";
@@ -543,7 +548,7 @@ public class OftpConnection extends SocketBase {
 				return exchangeCertSubject;
 			exchangeCertSubject = accessor.getValue();
 		} else if (accessor.matches("ReceivedFileDescription") && accessor.isGet()) {
-			return receiveParams.getDescription();
+			return receiveParams.getFileDescription();
 		} else if (accessor.matches("ReceivedFileEncryptionAlg") && accessor.isGet()) {
 			return "" + receiveParams.getCipherSuite();
 		} else if (accessor.matches("ReceivedFileNameFormat")) {
@@ -557,7 +562,7 @@ public class OftpConnection extends SocketBase {
 				return sendingFileDateTime;
 			sendingFileDateTime = accessor.getValue();
 		} else if (accessor.matches("ReceivedFileDateTime") && accessor.isGet()) {
-			return receiveParams.getDate() + receiveParams.getTime();
+			return receiveParams.getFileDate() + receiveParams.getFileTime();
 		} else if (accessor.matches("SendCDAfterEFPA")) {
 			if (accessor.isGet())
 				return "" + sendCdAfterEfpa;
@@ -601,12 +606,12 @@ public class OftpConnection extends SocketBase {
 	// Commands: 0 interrupt, 2 connect, 19 send file, 20 receive files, 21 send end response.
 	private void runCommand(int command) throws ProviderException {
 		int previousState = currentState;
-		synchronized (lock) {
+		synchronized (syncObject) {
 			if (command == 0) {
-				doInterrupt();
+				interruptInternal();
 				return;
 			}
-			beginOperation();
+			resetMasterThread();
 			if (command != 2 && !isConnected()) {
 				executeCommand(2);
 			} else {
@@ -616,7 +621,7 @@ public class OftpConnection extends SocketBase {
 				switch (command) {
 				case 2:
 					if (!isConnected()) {
-						connect();
+						connect(true);
 						sending = true;
 					}
 					awaitResponse();
@@ -660,10 +665,10 @@ public class OftpConnection extends SocketBase {
 						buildAndSend(69, false);
 					}
 					if (fireEndResponseOnSend) {
-						notifyTransferStart(erpSendParams.getFileName(), erpSendParams.getDateTime(virtualFileDateFormat),
+						notifyTransferStart(erpSendParams.getFileName(), erpSendParams.formatDateTime(virtualFileDateFormat),
 								erpSendParams.getDestination(), erpSendParams.getOriginator(), erpSendParams.getCreator(),
 								erpSendParams.getReasonCode(), erpSendParams.getReasonText(),
-								new String[] { erpSendParams.getHashText() }, erpSendParams.getSignatureText(), 1);
+								new String[] { erpSendParams.getUserDataText() }, erpSendParams.getExtUserDataText(), 1);
 					}
 					break;
 				}
@@ -672,28 +677,28 @@ public class OftpConnection extends SocketBase {
 				setError(pe);
 			}
 			try {
-				if (lastError != null) {
-					if (lastError.getCode() == 201) {
+				if (exception != null) {
+					if (exception.getErrorCode() == 201) {
 						try {
-							closeConnection(false, true);
+							disconnectQuietly();
 						} catch (ProviderException pe) {
 						}
 					}
-					throwLastError();
+					checkException();
 				}
 				return;
 			} finally {
 				currentState = previousState;
-				endOperation();
+				popMasterThread();
 			}
 		}
 	}
 
 	protected void awaitResponse() {
 		waitingResponse = true;
-		setAcceptData(true);
-		setIdleTime(0);
-		synchronized (lock) {
+		setAutoFlush(true);
+		setIdleTimeout(0);
+		synchronized (syncObject) {
 			try {
 				while (waitingResponse) {
 					if (!isConnected())
@@ -702,7 +707,7 @@ public class OftpConnection extends SocketBase {
 				}
 			} finally {
 				waitingResponse = false;
-				SystemUtil.notifyLock(lock);
+				HashtableUtil.notifyLock(syncObject);
 			}
 		}
 	}
@@ -730,13 +735,13 @@ public class OftpConnection extends SocketBase {
 		case 74: {
 			// Secure authentication: send an encrypted random challenge and expect it back.
 			byte[] bs = new byte[20];
-			RandomUtil.nextBytes(bs);
+			bs = RandomBytes.nextBytes(bs.length);
 			SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 			smime.setApplyBase64Encoding(false);
-			smime.config("IncludeHeaders=false");
-			smime.config("IncludeInternalHeaders=false");
+			smime.getConfigValueByName("IncludeHeaders=false");
+			smime.getConfigValueByName("IncludeInternalHeaders=false");
 			smime.setInputBytes(bs);
-			smime.getRecipients().add(envelopeCertificate);
+			smime.getRecipientCerts().add(envelopeCertificate);
 			switch (encryptionAlgorithm) {
 			case ENCRPYTION_3DES:
 				smime.setCipherName("3DES");
@@ -749,8 +754,8 @@ public class OftpConnection extends SocketBase {
 			byte[] encrypted = smime.getOutputBytes();
 			MessageBuffer2 message = new MessageBuffer2(true);
 			message.append("A");
-			message.appendByte((encrypted.length >> 8) & 0xFF);
-			message.appendByte(encrypted.length & 0xFF);
+			message.writeUnsignedByte((encrypted.length >> 8) & 0xFF);
+			message.writeUnsignedByte(encrypted.length & 0xFF);
 			message.append(encrypted);
 			message.finish();
 			sendPacket(message.getBytes());
@@ -761,7 +766,7 @@ public class OftpConnection extends SocketBase {
 			}
 			if (buffer[0] != 83) {
 				throw new ProviderException(671,
-						"Authentication failed: Incorrect response packet type (" + OftpUtil.getCommandName(buffer[0]) + ").");
+						"Authentication failed: Incorrect response packet type (" + ReasonCodes.commandName(buffer[0]) + ").");
 			}
 			if (!ArrayUtil.bytesEqual(StringUtil.subArray(buffer, 1, 20), bs)) {
 				throw new ProviderException(671,
@@ -880,9 +885,9 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private int getSendingFileSizeKb() {
-		if (uploadStream != null) {
+		if (inputStream != null) {
 			try {
-				return uploadStream.available() / 1024;
+				return inputStream.available() / 1024;
 			} catch (Exception e) {
 				logMessage(688, "Failed to get the size of upload stream." + "(" + ProviderException.describe(e) + ")");
 				return 0;
@@ -897,17 +902,17 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private void prepareSendParams() {
-		sendParams.clear();
-		sendParams.setFileName(sendingFileName);
-		sendParams.setDateTime(dateFormatter, protocolVersion);
+		sendParams.reset();
+		sendParams.setVirtualFileName(sendingFileName);
+		sendParams.setDateFromTimestamp(dateFormatter, protocolVersion);
 		if (receivedDateTime != null)
-			sendParams.setRawDateTime(receivedDateTime, protocolVersion);
+			sendParams.setDateFromLegacyString(receivedDateTime, protocolVersion);
 		sendParams.setDestination(destinationSfid);
 		sendParams.setOriginator(sfid);
-		sendParams.setFormat(isEnvelopeRequired() || isCompressionEnabled() ? SFID_FORMAT_U : sfidFormat);
-		sendParams.setMaxRecordSize(OftpUtil.getRecordSize(sfidFormat, (isCompressionEnabled() || isEnvelopeRequired()), maxRecordSize));
+		sendParams.setFileFormat(isEnvelopeRequired() || isCompressionEnabled() ? SFID_FORMAT_U : sfidFormat);
+		sendParams.setMaxRecordSize(ReasonCodes.resolveBufferSize(sfidFormat, (isCompressionEnabled() || isEnvelopeRequired()), maxRecordSize));
 		if (sendingFileDateTime.length() > 0)
-			sendParams.setDateTimeText(sendingFileDateTime, protocolVersion);
+			sendParams.setDateFromString(sendingFileDateTime, protocolVersion);
 		if (protocolVersion != 3) {
 			sendParams.setFileSize(getSendingFileSizeKb() + 1);
 			sendParams.setRestartPosition(restartPosition);
@@ -950,14 +955,14 @@ public class OftpConnection extends SocketBase {
 					throw new ProviderException(682, "Invalid receipt hash algorithm.");
 				}
 			}
-			sendParams.setCompression((isCompressionEnabled()) ? 1 : 0);
+			sendParams.setCompressionAlgorithm((isCompressionEnabled()) ? 1 : 0);
 			if (isEnvelopeRequired() || isCompressionEnabled()) {
-				sendParams.setEnvelope(1);
+				sendParams.setEnvelopingFormat(1);
 			} else {
-				sendParams.setEnvelope(0);
+				sendParams.setEnvelopingFormat(0);
 			}
-			sendParams.setSignedEerp((isSignEnabled()) ? "Y" : "N");
-			sendParams.setDescription(fileDescription);
+			sendParams.setSignedRequest((isSignEnabled()) ? "Y" : "N");
+			sendParams.setFileDescription(fileDescription);
 		}
 	}
 
@@ -971,7 +976,7 @@ public class OftpConnection extends SocketBase {
 		String tempBase = S_EMPTY;
 		String current = S_EMPTY;
 		if (isEnvelopeRequired() || isCompressionEnabled())
-			tempBase = OftpUtil.createTempFile(tempPath, s, lock);
+			tempBase = ReasonCodes.resolveTempFile(tempPath, s, syncObject);
 		if (isSignatureEnabled()) {
 			if (signerCertificate == null)
 				throw new ProviderException(686, "No certificate was specified.");
@@ -979,8 +984,8 @@ public class OftpConnection extends SocketBase {
 			SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 			smime.setDigestName(hashAlgorithmName(fileHashAlgorithm));
 			smime.setApplyBase64Encoding(false);
-			smime.config("IncludeHeaders=false");
-			smime.config("IncludeInternalHeaders=false");
+			smime.getConfigValueByName("IncludeHeaders=false");
+			smime.getConfigValueByName("IncludeInternalHeaders=false");
 			smime.setDetached(false);
 			smime.setSigningId(signerCertificate);
 			smime.setInputStream(stream);
@@ -1013,15 +1018,15 @@ public class OftpConnection extends SocketBase {
 			OutputStream stream1 = new FileOutputStream(tempBase + ".encrypted");
 			SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 			smime.setApplyBase64Encoding(false);
-			smime.config("IncludeHeaders=false");
-			smime.config("IncludeInternalHeaders=false");
+			smime.getConfigValueByName("IncludeHeaders=false");
+			smime.getConfigValueByName("IncludeInternalHeaders=false");
 			smime.setInputStream(stream);
 			smime.setOutputStream(stream1);
 			if (encryptionCertificate != null) {
-				smime.getRecipients().add(encryptionCertificate);
+				smime.getRecipientCerts().add(encryptionCertificate);
 			}
 			if (secondaryEncryptionCertificate != null) {
-				smime.getRecipients().add(secondaryEncryptionCertificate);
+				smime.getRecipientCerts().add(secondaryEncryptionCertificate);
 			}
 			switch (encryptionAlgorithm) {
 			case ENCRPYTION_3DES:
@@ -1043,7 +1048,7 @@ public class OftpConnection extends SocketBase {
 			stream.close();
 			stream = null;
 			File file = new File(current);
-			SystemUtil.moveFile(current, StringLookup2.lookup(file.getParent(), s + ".processed"));
+			HashtableUtil.moveFile(current, StringLookup2.lookup(file.getParent(), s + ".processed"));
 			encodedFile = file.getAbsolutePath();
 		} else {
 			pendingFile = current;
@@ -1056,12 +1061,12 @@ public class OftpConnection extends SocketBase {
 		String s = getDateStamp();
 		notifySendFile(0, new String[] { sendingFile }, sendingFileName, s, sendParams.getDestination(),
 				sendParams.getOriginator());
-		InputStream stream = this.uploadStream;
+		InputStream stream = this.inputStream;
 		try {
 			if (stream == null)
 				stream = new FileInputStream(sendingFile);
 			if (isSignEnabled() && !isRoutingRequired())
-				sendParams.startHash();
+				sendParams.initCipher();
 			pendingFile = S_EMPTY;
 			stream = processOutgoingStream(stream);
 			String s1 = (pendingFile.length() > 0) ? pendingFile : sendingFile;
@@ -1069,7 +1074,7 @@ public class OftpConnection extends SocketBase {
 			int i1 = 0;
 			recordCount = 0;
 			bytesSent = 0L;
-			int recordSize = OftpUtil.getRecordSize(sfidFormat, (isCompressionEnabled() || isEnvelopeRequired()),
+			int recordSize = ReasonCodes.resolveBufferSize(sfidFormat, (isCompressionEnabled() || isEnvelopeRequired()),
 					maxRecordSize);
 			byte[] bs = (recordSize > 0) ? new byte[recordSize] : new byte[4096];
 			int i2 = (!isEnvelopeRequired() && !isCompressionEnabled()) ? sfidFormat : SFID_FORMAT_U;
@@ -1103,15 +1108,15 @@ public class OftpConnection extends SocketBase {
 					if (last)
 						recordCount++;
 					if (recordSize == 0)
-						last = i3 + min >= read && !((BufferedInput) stream).hasMoreData();
+						last = i3 + min >= read && !((BufferedInput) stream).hasMore();
 					message.append(buildRecordHeader(last, false, min));
 					if (isSignEnabled() && !isRoutingRequired())
-						sendParams.updateHash(StringUtil.subArray(bs, i3, min));
+						sendParams.updateCipher(StringUtil.subArray(bs, i3, min));
 					message.append(bs, i3, min);
 					i3 += min;
 					if (message.length() >= f) {
 						message.finish();
-						synchronized (lock) {
+						synchronized (syncObject) {
 							sendPacket(message.getBytes());
 						}
 						notifyDataSent(0, s1, sendingFileName, s, sendParams.getDestination(), sendParams.getOriginator(),
@@ -1130,19 +1135,19 @@ public class OftpConnection extends SocketBase {
 		} catch (Exception e) {
 			throw new ProviderException(679, "Error sending files specified: " + ProviderException.describe(e));
 		} finally {
-			if (stream != null && closeStreams) {
+			if (stream != null && closeStreamAfterTransfer) {
 				try {
 					stream.close();
-					if (stringLength(pendingFile) > 0)
+					if (lengthOf(pendingFile) > 0)
 						(new File(pendingFile)).delete();
 				} catch (IOException e) {
 				}
 			}
 			if (isSignEnabled() && !isRoutingRequired())
-				sendParams.finishHash();
+				sendParams.finishCipher();
 		}
 		notifyFileProgress(0, sendingFile, sendingFileName, s, sendParams.getDestination(), sendParams.getOriginator(), 0,
-				S_EMPTY, bytesSent, sendParams.getHashText(), new boolean[] { true });
+				S_EMPTY, bytesSent, sendParams.getContentText(), new boolean[] { true });
 		sendCommand(84);
 	}
 
@@ -1165,7 +1170,7 @@ public class OftpConnection extends SocketBase {
 		try {
 			switch (i) {
 			case 72:
-				sendParams.write(message, protocolVersion);
+				sendParams.writeHeader(message, protocolVersion);
 				break;
 			case 88:
 				sessionParams.write(message);
@@ -1199,15 +1204,15 @@ public class OftpConnection extends SocketBase {
 				}
 				break;
 			case 78:
-				erpSendParams.writeNerp(message, protocolVersion, (isSignEnabled() ? signingCertificate : null), lock,
+				erpSendParams.writeReasonRecord(message, protocolVersion, (isSignEnabled() ? signingCertificate : null), syncObject,
 						isRoutingRequired());
 				break;
 			case 70:
-				sessionError.write(message, protocolVersion);
-				sessionError.clear();
+				sessionError.writeTo(message, protocolVersion);
+				sessionError.reset();
 				break;
 			case 69:
-				erpSendParams.writeEerp(message, protocolVersion, (isSignEnabled() ? signingCertificate : null), lock,
+				erpSendParams.writeHeader(message, protocolVersion, (isSignEnabled() ? signingCertificate : null), syncObject,
 						isRoutingRequired());
 				break;
 			case 74:
@@ -1232,7 +1237,7 @@ public class OftpConnection extends SocketBase {
 				break;
 			case 67:
 				message.append("C");
-				message.appendText("", 2, "Reserved");
+				message.writeFixedString("", 2, "Reserved");
 				break;
 			}
 			message.finish();
@@ -1250,28 +1255,28 @@ public class OftpConnection extends SocketBase {
 	private void endConnection() {
 		if (isSecureMode())
 			stopSsl();
-		super.disconnect();
+		super.connect(false);
 	}
 
 	private void handleStartSession() throws ProviderException {
 		remoteSessionParams.parse(buffer, 0);
-		if (remoteSessionParams.getVersion() != getProtocolVersion() && enforceProtocolVersion) {
-			sessionError.setReasonCode(10);
+		if (remoteSessionParams.getVersionCode() != getProtocolVersion() && enforceProtocolVersion) {
+			sessionError.setCode(10);
 			buildAndSend(70, false);
 			throw new ProviderException(671, "Server does not support current OFTP version.");
 		}
-		setProtocolVersion(remoteSessionParams.getVersion());
-		if (!remoteSessionParams.getCode().equals(ssid))
+		setProtocolVersion(remoteSessionParams.getVersionCode());
+		if (!remoteSessionParams.getRemoteSsid().equals(ssid))
 			throw new ProviderException(672, "Server supplied an invalid SSID code.");
-		if (!remoteSessionParams.getPassword().equals(password))
+		if (!remoteSessionParams.getRemotePassword().equals(password))
 			throw new ProviderException(674, "Server supplied an invalid password.");
-		if (getCreditCount() < remoteSessionParams.getCreditCount()) {
+		if (getCreditCount() < remoteSessionParams.getCredit()) {
 			throw new ProviderException(671, "OFTP protocol error.");
 		}
-		setCreditCount(remoteSessionParams.getCreditCount());
+		setCreditCount(remoteSessionParams.getCredit());
 		if (remoteSessionParams.getBufferSize() < sessionParams.getBufferSize())
 			sessionParams.setBufferSize(remoteSessionParams.getBufferSize());
-		if (protocolVersion == PROTOCOL_VERSION30 && isSecureAuthentication() != remoteSessionParams.isSecureAuthentication()) {
+		if (protocolVersion == PROTOCOL_VERSION30 && isSecureAuthentication() != remoteSessionParams.isCompressed()) {
 			if (isSecureAuthEnabled())
 				throw new ProviderException(671, "Server does not support secure authorization.");
 			throw new ProviderException(671, "Server requires secure authorization.");
@@ -1279,7 +1284,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private void handleAuthentication() {
-		int length = MessageBuffer2.readLength(buffer[1], buffer[2]);
+		int length = MessageBuffer2.toUnsignedShort(buffer[1], buffer[2]);
 		byte[] bs = StringUtil.subArray(buffer, 3, 7 + length);
 		SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 		try {
@@ -1289,8 +1294,8 @@ public class OftpConnection extends SocketBase {
 			smime.decrypt();
 		} catch (Exception e) {
 			String s = "Authentication failed: " + ProviderException.describe(e);
-			sessionError.setReasonCode(12);
-			sessionError.setReasonText(s);
+			sessionError.setCode(12);
+			sessionError.setMessage(s);
 			buildAndSend(70, false);
 			throw new ProviderException(671, s);
 		}
@@ -1304,7 +1309,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private void handleStartFile() throws ProviderException {
-		receiveParams.parse(buffer, 0, protocolVersion);
+		receiveParams.parseHeader(buffer, 0, protocolVersion);
 		answerReasonCode = S_EMPTY;
 		answerReasonText = S_EMPTY;
 		if (!sessionParams.canReceive()) {
@@ -1319,7 +1324,7 @@ public class OftpConnection extends SocketBase {
 			sfid = receiveParams.getOriginator();
 		} else {
 			if (destinationSfid.equals(receiveParams.getDestination())
-					|| sessionParams.getCode().equals(receiveParams.getDestination())) {
+					|| sessionParams.getRemoteSsid().equals(receiveParams.getDestination())) {
 				if (!sfid.equals(receiveParams.getOriginator()))
 					throw new ProviderException(673, "Server supplied an invalid SFID code.");
 			} else {
@@ -1330,44 +1335,44 @@ public class OftpConnection extends SocketBase {
 				throw new ProviderException(676, "Server returned an invalid client SFID code.");
 			}
 		}
-		sfidFormat = receiveParams.getFormat();
+		sfidFormat = receiveParams.getFileFormatCode();
 		if (sfidFormat == SFID_FORMAT_F || sfidFormat == SFID_FORMAT_V)
 			recordCount = 0;
 		maxRecordSize = receiveParams.getMaxRecordSize();
 		if (protocolVersion == PROTOCOL_VERSION30) {
 			restartPosition = receiveParams.getRestartPosition();
 			securityLevel = receiveParams.getSecurityLevel();
-			compressed = (receiveParams.getCompression() == 1);
-			signRequested = StringUtil.stringEquals(receiveParams.getSignedEerp(), "Y");
-			fileDescription = receiveParams.getDescription();
+			compressed = (receiveParams.getCompressionAlgorithm() == 1);
+			signRequested = StringUtil.stringEquals(receiveParams.getSignedRequest(), "Y");
+			fileDescription = receiveParams.getFileDescription();
 		} else {
 			restartPosition = receiveParams.getRestartPosition();
 		}
 		String defaultFileName = (outputDirectory.length() > 0)
-				? StringLookup2.lookup(outputDirectory, receiveParams.formatFileName(receivedFileNameFormat))
+				? StringLookup2.lookup(outputDirectory, receiveParams.expandTokens(receivedFileNameFormat))
 				: S_EMPTY;
 		receivedFileNames[0] = defaultFileName;
 		boolean[] accept = { true };
 		boolean[] overwriteFlag = { overwrite };
 		int[] reasonCode = { 0 };
 		String[] reasonText = { S_EMPTY };
-		notifyReceiveRequest(receiveParams.getFileName(), receiveParams.getDateTime(virtualFileDateFormat),
+		notifyReceiveRequest(receiveParams.getVirtualFileName(), receiveParams.getFormattedDate(virtualFileDateFormat),
 				receiveParams.getDestination(), receiveParams.getOriginator(), accept, receivedFileNames, overwriteFlag,
 				reasonCode, reasonText);
 		if (isSignEnabled() && !isRoutingRequired())
-			receiveParams.startHash();
+			receiveParams.initCipher();
 		answerReasonCode = S_EMPTY;
 		if (!accept[0]) {
-			answerReasonCode = OftpUtil.formatReasonCode(reasonCode[0]);
+			answerReasonCode = ReasonCodes.formatErrorCode(reasonCode[0]);
 			answerReasonText = reasonText[0];
 			if (answerReasonText == null || answerReasonText.length() == 0)
-				answerReasonText = OftpUtil.getAnswerReasonText(answerReasonCode);
-		} else if (downloadStream != null) {
+				answerReasonText = ReasonCodes.reasonFor(answerReasonCode);
+		} else if (getOutputStream() != null) {
 			receivedFileNames[0] = S_EMPTY;
 		} else if (defaultFileName.length() > 0 && defaultFileName.equals(receivedFileNames[0])
 				&& !isInsideDirectory(outputDirectory, defaultFileName)) {
 			answerReasonCode = "01";
-			answerReasonText = OftpUtil.getAnswerReasonText(answerReasonCode);
+			answerReasonText = ReasonCodes.reasonFor(answerReasonCode);
 		} else if (!overwriteFlag[0] && (new File(receivedFileNames[0])).exists()) {
 			answerReasonCode = "13";
 			answerReasonText = "File exists and overwrite is set to false.";
@@ -1377,8 +1382,8 @@ public class OftpConnection extends SocketBase {
 		if (answerReasonCode.length() > 0) {
 			sendCommand(51);
 		} else {
-			notifySendFile(1, receivedFileNames, receiveParams.getFileName(),
-					receiveParams.getDateTime(virtualFileDateFormat), receiveParams.getDestination(),
+			notifySendFile(1, receivedFileNames, receiveParams.getVirtualFileName(),
+					receiveParams.getFormattedDate(virtualFileDateFormat), receiveParams.getDestination(),
 					receiveParams.getOriginator());
 			packetCount = 0;
 			buildAndSend(50, false);
@@ -1415,7 +1420,7 @@ public class OftpConnection extends SocketBase {
 				throw new ProviderException(671, parseInt + ": " + s);
 			}
 		}
-		s = OftpUtil.getNegativeAnswerText(parseInt);
+		s = ReasonCodes.describeFileReject(parseInt);
 		if (parseInt == 13)
 			s = "File exists and overwrite is set to false.";
 		throw new ProviderException(671, s);
@@ -1427,18 +1432,18 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private void handleEndResponse() throws ProviderException {
-		erpReceiveParams.parseEerp(buffer, 0, protocolVersion);
+		erpReceiveParams.parseHeader(buffer, 0, protocolVersion);
 		setSfidDestination(erpReceiveParams.getDestination());
 		setSfid(erpReceiveParams.getOriginator());
-		String[] hash = { erpReceiveParams.getHashText() };
-		notifyTransferStart(erpReceiveParams.getFileName(), erpReceiveParams.getDateTime(virtualFileDateFormat),
+		String[] hash = { erpReceiveParams.getUserDataText() };
+		notifyTransferStart(erpReceiveParams.getFileName(), erpReceiveParams.formatDateTime(virtualFileDateFormat),
 				erpReceiveParams.getDestination(), erpReceiveParams.getOriginator(), erpReceiveParams.getCreator(),
 				erpReceiveParams.getReasonCode(), erpReceiveParams.getReasonText(), hash,
-				erpReceiveParams.getSignatureText(), 0);
+				erpReceiveParams.getExtUserDataText(), 0);
 		byte[] bs = StringUtil.toBytes(hash[0]);
-		byte[] bs1 = erpReceiveParams.getSignature();
+		byte[] bs1 = erpReceiveParams.getExtUserData();
 		if (bs.length > 0 && !isRoutingRequired()) {
-			if (!ArrayUtil.bytesEqual(bs, erpReceiveParams.getHash()))
+			if (!ArrayUtil.bytesEqual(bs, erpReceiveParams.getUserData()))
 				throw new ProviderException(682, "Received hash did not match original hash.");
 			SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 			smime.setApplyBase64Encoding(false);
@@ -1449,18 +1454,18 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private void handleNerp() throws ProviderException {
-		erpReceiveParams.parseNerp(buffer, 0, protocolVersion);
+		erpReceiveParams.parseExtendedHeader(buffer, 0, protocolVersion);
 		setSfidDestination(erpReceiveParams.getDestination());
 		setSfid(erpReceiveParams.getOriginator());
-		String[] hash = { erpReceiveParams.getHashText() };
-		notifyTransferStart(erpReceiveParams.getFileName(), erpReceiveParams.getDateTime(virtualFileDateFormat),
+		String[] hash = { erpReceiveParams.getUserDataText() };
+		notifyTransferStart(erpReceiveParams.getFileName(), erpReceiveParams.formatDateTime(virtualFileDateFormat),
 				erpReceiveParams.getDestination(), erpReceiveParams.getOriginator(), erpReceiveParams.getCreator(),
 				erpReceiveParams.getReasonCode(), erpReceiveParams.getReasonText(), hash,
-				erpReceiveParams.getSignatureText(), 0);
+				erpReceiveParams.getExtUserDataText(), 0);
 		byte[] bs = StringUtil.toBytes(hash[0]);
-		byte[] bs1 = erpReceiveParams.getSignature();
+		byte[] bs1 = erpReceiveParams.getExtUserData();
 		if (bs.length > 0 && !isRoutingRequired()) {
-			if (!ArrayUtil.bytesEqual(bs, erpReceiveParams.getHash()))
+			if (!ArrayUtil.bytesEqual(bs, erpReceiveParams.getUserData()))
 				throw new ProviderException(682, "Received hash did not match original hash.");
 			SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 			smime.setApplyBase64Encoding(false);
@@ -1469,7 +1474,7 @@ public class OftpConnection extends SocketBase {
 			smime.verify();
 		}
 		if (!isRoutingRequired())
-			logMessage(671, OftpUtil.getEerpReasonText(erpReceiveParams.getReasonCode()));
+			logMessage(671, ReasonCodes.describeReason(erpReceiveParams.getReasonCode()));
 	}
 
 	private void handleErrorPacket() throws ProviderException {
@@ -1556,7 +1561,7 @@ public class OftpConnection extends SocketBase {
 	private void handleFileNak() throws ProviderException {
 		int parseInt = Integer.parseInt(StringUtil.getString(buffer, 1, 2));
 		String s = "[EFNA:" + parseInt + "] ";
-		String s1 = s + OftpUtil.getEfnaText(parseInt);
+		String s1 = s + ReasonCodes.describeFileError(parseInt);
 		if (protocolVersion == PROTOCOL_VERSION30 && buffer.length > 6) {
 			int parseInt1 = Integer.parseInt(StringUtil.getString(buffer, 3, 3));
 			String s2 = StringUtil.getString(buffer, 6, parseInt1);
@@ -1572,7 +1577,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	private void handleDataRecord() throws ProviderException {
-		if (outputStream == null && downloadStream == null && outputStream == null && !overwrite
+		if (outputStream == null && getOutputStream() == null && outputStream == null && !overwrite
 				&& receivedFileNames[0].length() > 0 && (new File(receivedFileNames[0])).exists()) {
 			throw new ProviderException(681, "Local file exists and overwrite is set to false.");
 		}
@@ -1581,7 +1586,7 @@ public class OftpConnection extends SocketBase {
 		while (i < buffer.length) {
 			int n = readRecordLength(StringUtil.subArray(buffer, i++, 1));
 			if (isSignEnabled() && !isRoutingRequired())
-				receiveParams.updateHash(StringUtil.subArray(buffer, i, n));
+				receiveParams.updateCipher(StringUtil.subArray(buffer, i, n));
 			writeData(buffer, i, n);
 			i += n;
 			if (!isEnvelopeRequired() && !isCompressionEnabled())
@@ -1593,7 +1598,7 @@ public class OftpConnection extends SocketBase {
 			try {
 				MessageBuffer2 message = new MessageBuffer2(true);
 				message.append("C");
-				message.appendText("", 2, "Reserved");
+				message.writeFixedString("", 2, "Reserved");
 				message.finish();
 				sendPacket(message.getBytes());
 				packetCount = 0;
@@ -1604,12 +1609,12 @@ public class OftpConnection extends SocketBase {
 
 	private void handleEndFileData() throws ProviderException {
 		if (isSignEnabled() && !isRoutingRequired())
-			receiveParams.finishHash();
+			receiveParams.finishCipher();
 		try {
 			if (outputStream != null) {
 				outputStream.close();
-			} else if (downloadStream != null && closeStreams) {
-				downloadStream.close();
+			} else if (getOutputStream() != null && closeStreamAfterTransfer) {
+				getOutputStream().close();
 			}
 			outputStream = null;
 			if (tempOutputPath.length() > 0)
@@ -1620,16 +1625,16 @@ public class OftpConnection extends SocketBase {
 		}
 		fileAccepted = true;
 		boolean[] accepted = { fileAccepted };
-		notifyFileProgress(1, receivedFileNames[0], receiveParams.getFileName(),
-				receiveParams.getDateTime(virtualFileDateFormat), receiveParams.getDestination(),
+		notifyFileProgress(1, receivedFileNames[0], receiveParams.getVirtualFileName(),
+				receiveParams.getFormattedDate(virtualFileDateFormat), receiveParams.getDestination(),
 				receiveParams.getOriginator(), erpSendParams.getReasonCode(), erpSendParams.getReasonText(),
-				bytesReceived, receiveParams.getHashText(), accepted);
+				bytesReceived, receiveParams.getContentText(), accepted);
 		fileAccepted = accepted[0];
-		if (receiveParams.hasFileStatus() && receiveParams.getDestination().equals(sessionParams.getCode()))
-			notifyFileStatus(receivedFileNames[0], receiveParams.getFileStatus());
+		if (receiveParams.isValidVirtualFileName() && receiveParams.getDestination().equals(sessionParams.getRemoteSsid()))
+			notifyFileStatus(receivedFileNames[0], receiveParams.indexOfVirtualFileName());
 		fileFinished = true;
 		expectingPacket = false;
-		SystemUtil.notifyLock(lock);
+		HashtableUtil.notifyLock(syncObject);
 	}
 
 	private String processReceivedFile(String target, String source) {
@@ -1642,7 +1647,7 @@ public class OftpConnection extends SocketBase {
 		try {
 			if (isEncryptionEnabled()) {
 				try {
-					decrypted = OftpUtil.createTempFile(tempPath, target + ".decrypted", lock);
+					decrypted = ReasonCodes.resolveTempFile(tempPath, target + ".decrypted", syncObject);
 					SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 					smime.setSigningId(localCertificate);
 					smime.setDecryptionId(partnerCertificate);
@@ -1652,26 +1657,26 @@ public class OftpConnection extends SocketBase {
 					(new File(source)).delete();
 					source = decrypted;
 				} catch (Exception e) {
-					erpSendParams.setErrorCode(33);
-					erpSendParams.setErrorText(OftpUtil.getEerpReasonText(33));
-					logMessage(671, "33:" + OftpUtil.getEerpReasonText(33) + " (" + ProviderException.describe(e) + ")");
+					erpSendParams.setReasonCodeIfAbsent(33);
+					erpSendParams.setReasonTextIfAbsent(ReasonCodes.describeReason(33));
+					logMessage(671, "33:" + ReasonCodes.describeReason(33) + " (" + ProviderException.describe(e) + ")");
 					failed = true;
 				} finally {
 					if (!source.equals(decrypted)) {
-						OftpUtil.deleteFile(decrypted);
+						ReasonCodes.deleteQuietly(decrypted);
 					}
 				}
 			}
 			if (!failed && isCompressionEnabled()) {
 				try {
-					decompressed = OftpUtil.createTempFile(tempPath, target + ".decompressed", lock);
+					decompressed = ReasonCodes.resolveTempFile(tempPath, target + ".decompressed", syncObject);
 					stream = new FileInputStream(source);
 					stream1 = new FileOutputStream(decompressed);
-					SmimeProcessor2 processor = new SmimeProcessor2(null, lock, stream1, true);
-					processor.setOptions(getOptions());
-					processor.setDecrypt(false);
-					processor.setVerify(false);
-					processor.process("Content-Type: application/pkcs7-mime; smime-type=compressed-data;", stream);
+					SmimeProcessor2 processor = new SmimeProcessor2(null, syncObject, stream1, true);
+					processor.setFlags(flags);
+					processor.setDecryptMode(false);
+					processor.setVerifying(false);
+					processor.processMessage("Content-Type: application/pkcs7-mime; smime-type=compressed-data;", stream);
 					stream.close();
 					stream = null;
 					stream1.close();
@@ -1679,9 +1684,9 @@ public class OftpConnection extends SocketBase {
 					(new File(source)).delete();
 					source = decompressed;
 				} catch (Exception e) {
-					erpSendParams.setErrorCode(32);
-					erpSendParams.setErrorText(OftpUtil.getEerpReasonText(32));
-					logMessage(671, "32:" + OftpUtil.getEerpReasonText(32) + " (" + ProviderException.describe(e) + ")");
+					erpSendParams.setReasonCodeIfAbsent(32);
+					erpSendParams.setReasonTextIfAbsent(ReasonCodes.describeReason(32));
+					logMessage(671, "32:" + ReasonCodes.describeReason(32) + " (" + ProviderException.describe(e) + ")");
 					failed = true;
 				} finally {
 					if (stream != null) {
@@ -1701,21 +1706,21 @@ public class OftpConnection extends SocketBase {
 					}
 
 					if (!source.equals(decompressed))
-						OftpUtil.deleteFile(decompressed);
+						ReasonCodes.deleteQuietly(decompressed);
 				}
 
 			}
 
 			if (!failed && isSignatureEnabled()) {
 				try {
-					verified = OftpUtil.createTempFile(tempPath, target + ".verified", lock);
+					verified = ReasonCodes.resolveTempFile(tempPath, target + ".verified", syncObject);
 					stream = new FileInputStream(source);
 					stream1 = new FileOutputStream(verified);
 					SmimeProcessor smime = new SmimeProcessor(new SmimeLogAdapter(this), new Object());
 					if (additionalVerifyCertificate != null)
-						smime.getSignerCertificates().add(additionalVerifyCertificate);
+						smime.getExtraCerts().add(additionalVerifyCertificate);
 					if (verifyCertificate != null)
-						smime.getSignerCertificates().add(verifyCertificate);
+						smime.getExtraCerts().add(verifyCertificate);
 					smime.setInputStream(stream);
 					smime.setOutputStream(stream1);
 					smime.verify();
@@ -1726,9 +1731,9 @@ public class OftpConnection extends SocketBase {
 					(new File(source)).delete();
 					source = verified;
 				} catch (Exception e) {
-					erpSendParams.setErrorCode(31);
-					erpSendParams.setErrorText(OftpUtil.getEerpReasonText(31));
-					logMessage(671, "31:" + OftpUtil.getEerpReasonText(31) + " (" + ProviderException.describe(e) + ")");
+					erpSendParams.setReasonCodeIfAbsent(31);
+					erpSendParams.setReasonTextIfAbsent(ReasonCodes.describeReason(31));
+					logMessage(671, "31:" + ReasonCodes.describeReason(31) + " (" + ProviderException.describe(e) + ")");
 					failed = true;
 				} finally {
 					if (stream != null) {
@@ -1748,7 +1753,7 @@ public class OftpConnection extends SocketBase {
 					}
 
 					if (!source.equals(verified))
-						OftpUtil.deleteFile(verified);
+						ReasonCodes.deleteQuietly(verified);
 				}
 
 			}
@@ -1760,7 +1765,7 @@ public class OftpConnection extends SocketBase {
 				} else {
 					if (overwrite)
 						(new File(target)).delete();
-					if (!SystemUtil.moveFile(source, target)) {
+					if (!HashtableUtil.moveFile(source, target)) {
 						logMessage(679, "Error processing file: Failed to move the result file from '" + source + "' to '" + target + "'.");
 						throw new ProviderException(679, "Error processing file: Failed to move the result file from '" + source + "' to '" + target + "'.");
 					}
@@ -1775,26 +1780,26 @@ public class OftpConnection extends SocketBase {
 
 	private void writeData(byte[] bs, int i, int i1) throws ProviderException {
 		try {
-			if (outputStream == null && downloadStream != null) {
-				SmimeProcessor2 processor = new SmimeProcessor2(new SmimeLogAdapter(this), lock, downloadStream);
-				processor.setOptions(getOptions());
-				processor.setDecrypt(!isRoutingRequired() && isEncryptionEnabled());
-				processor.setDecompress(!isRoutingRequired() && isCompressionEnabled());
-				processor.setVerify(!isRoutingRequired() && isSignatureEnabled());
-				processor.setCertificate(localCertificate);
-				processor.setDecryptionCertificate(partnerCertificate);
+			if (outputStream == null && getOutputStream() != null) {
+				SmimeProcessor2 processor = new SmimeProcessor2(new SmimeLogAdapter(this), syncObject, getOutputStream());
+				processor.setFlags(flags);
+				processor.setDecryptMode(!isRoutingRequired() && isEncryptionEnabled());
+				processor.setAllowPlain(!isRoutingRequired() && isCompressionEnabled());
+				processor.setVerifying(!isRoutingRequired() && isSignatureEnabled());
+				processor.setDecryptionCert(localCertificate);
+				processor.setRolloverCert(partnerCertificate);
 				if (additionalVerifyCertificate != null)
-					processor.addVerifyCertificate(additionalVerifyCertificate);
+					processor.addSignerCert(additionalVerifyCertificate);
 				if (verifyCertificate != null)
-					processor.addVerifyCertificate(verifyCertificate);
+					processor.addSignerCert(verifyCertificate);
 				processor.setStreaming(false);
-				outputStream = new ChunkOutputStream(processor, closeStreams);
+				outputStream = new ChunkOutputStream(processor, closeStreamAfterTransfer);
 			}
 			if (outputStream == null && receivedFileNames[0].length() > 0) {
 				bytesReceived = 0L;
 				String s = receivedFileNames[0];
 				if ((isEnvelopeRequired() || isCompressionEnabled()) && !isRoutingRequired()) {
-					s = OftpUtil.createTempFile(tempPath, s + ".tmp", lock);
+					s = ReasonCodes.resolveTempFile(tempPath, s + ".tmp", syncObject);
 					tempOutputPath = s;
 				} else {
 					tempOutputPath = S_EMPTY;
@@ -1803,7 +1808,7 @@ public class OftpConnection extends SocketBase {
 			}
 			bytesReceived += i1;
 			notifyDataSent(1, (tempOutputPath.length() > 0) ? tempOutputPath : receivedFileNames[0],
-					receiveParams.getFileName(), receiveParams.getDateTime(virtualFileDateFormat),
+					receiveParams.getVirtualFileName(), receiveParams.getFormattedDate(virtualFileDateFormat),
 					receiveParams.getDestination(), receiveParams.getOriginator(), bytesReceived,
 					StringUtil.subArray(bs, i, i1));
 			if (outputStream != null)
@@ -1815,7 +1820,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	@Override
-	public void onDataReceived(byte[] bs, boolean javaObject) {
+	public void fireDataEvent(byte[] bs, boolean javaObject) {
 		try {
 			switch (parseState) {
 			case 0:
@@ -1862,24 +1867,24 @@ public class OftpConnection extends SocketBase {
 		} catch (Exception e) {
 			setError((e instanceof ProviderException) ? (Exception) (ProviderException) e : (Exception) new ProviderException(e));
 		}
-		SystemUtil.notifyLock(lock);
+		HashtableUtil.notifyLock(syncObject);
 	}
 
 	@Override
-	public void handleClose(int i, String s) {
+	public void fireProtocolEvent(int i, String s) {
 		if (outputStream != null) {
 			try {
 				outputStream.close();
 			} catch (Exception ex) {
 			}
 			outputStream = null;
-		} else if (downloadStream != null && closeStreams) {
+		} else if (getOutputStream() != null && closeStreamAfterTransfer) {
 			try {
-				downloadStream.close();
+				getOutputStream().close();
 			} catch (Exception ex) {
 			}
 		}
-		super.handleClose(i, s);
+		super.fireProtocolEvent(i, s);
 	}
 
 	private void logPacket(int i, byte[] bs) {
@@ -1941,17 +1946,17 @@ public class OftpConnection extends SocketBase {
 			System.arraycopy(headerBuffer3, 0, bs1, 0, headerBuffer3.length);
 			System.arraycopy(bs, 0, bs1, headerBuffer3.length, bs.length);
 		}
-		if (hidePasswords() && command == 88)
+		if (getMaskSensitive() && command == 88)
 			bs1 = maskPassword(bs1);
 		if (friendlyLog)
 			bs1 = processBytes(bs1);
-		String s = OftpUtil.getCommandName(command);
+		String s = ReasonCodes.commandName(command);
 		notifyPacket(i, bs1, command, s);
 		if (getLogLevel() >= 1) {
-			fireTraceEvent(1, ((i == 1) ? "Incoming [" : "Outgoing [") + command + "] " + s, "OFTP");
+			logMessage(1, ((i == 1) ? "Incoming [" : "Outgoing [") + command + "] " + s, "OFTP");
 		}
 		if (getLogLevel() >= 3) {
-			fireTraceEvent(1, friendlyLog ? StringUtil.toLogString(bs1) : StringUtil.toLogString(processBytes(bs1)), "OFTP");
+			logMessage(1, friendlyLog ? StringUtil.toLogString(bs1) : StringUtil.toLogString(processBytes(bs1)), "OFTP");
 		}
 		if (command == 82)
 			toggleDirection();
@@ -1959,29 +1964,29 @@ public class OftpConnection extends SocketBase {
 
 	public void notifyTransferStart(String s, String s1, String s2, String s3, String s4, int i, String s5, String[] ss, String s6,
 			int i1) {
-		if (lastError == null && listener != null)
+		if (exception == null && listener != null)
 			listener.writeRecord(s, s1, s2, s3, s4, i, s5, ss, s6, i1);
 	}
 
 	@Override
 	public void logMessage(int i, String s) {
-		if (lastError == null && listener != null)
+		if (exception == null && listener != null)
 			listener.writeValue(i, s);
 	}
 
 	public void notifyFileProgress(int i, String s, String s1, String s2, String s3, String s4, int i1, String s5, long l, String s6,
 			boolean[] zs) {
-		if (lastError == null && listener != null)
+		if (exception == null && listener != null)
 			listener.writeRow(i, s, s1, s2, s3, s4, i1, s5, l, s6, zs);
 	}
 
 	public void notifySendFile(int i, String[] ss, String s, String s1, String s2, String s3) {
-		if (lastError == null && listener != null)
+		if (exception == null && listener != null)
 			listener.writeList(i, ss, s, s1, s2, s3);
 	}
 
 	public void notifyDataSent(int i, String s, String s1, String s2, String s3, String s4, long l, byte[] bs) {
-		if (lastError == null && listener != null)
+		if (exception == null && listener != null)
 			listener.writeBlob(i, s, s1, s2, s3, s4, l, bs);
 	}
 
@@ -2002,7 +2007,7 @@ public class OftpConnection extends SocketBase {
 	}
 
 	@Override
-	public void fireTraceEvent(int i, String s, String s1) {
+	public void logMessage(int i, String s, String s1) {
 		if (listener != null)
 			listener.writeTag(i, s, s1);
 	}

@@ -110,8 +110,8 @@ public class OftpSession extends ClientConnection {
     OftpSession( ServerSettings clientConfig, Socket aSock, Object clientHandle, String sessionKey ) {
         super( clientConfig, aSock, clientHandle, sessionKey );
         session = clientConfig;
-        setBytesToRead( 4 );
-        setDefaultPort( 3305 );
+        setReadLength( 4 );
+        setLocalPort( 3305 );
         reset();
     }
     
@@ -400,19 +400,19 @@ public class OftpSession extends ClientConnection {
     }
     
     public boolean sendSocksAuthMethods() {
-        return sessionInfo.isSecureAuthentication();
+        return sessionInfo.isCompressed();
     }
     
     public void setSecureAuthentication( boolean secAuth ) {
-        sessionInfo.setSecureAuthentication( secAuth );
+        sessionInfo.setCompressedFlag( secAuth );
     }
     
     public String sendSocksUserPass() {
-        return sessionInfo.getPassword();
+        return sessionInfo.getRemotePassword();
     }
     
     public void setLocalSsid( String ssid ) {
-        sessionInfo.setPassword( ssid );
+        sessionInfo.setRemotePassword( ssid );
     }
     
     public String sendSocksConnectStart() {
@@ -424,11 +424,11 @@ public class OftpSession extends ClientConnection {
     }
     
     public String sendSocksConnectDomain() {
-        return sessionInfo.getSsidCode();
+        return sessionInfo.getRemoteSsid();
     }
     
     public void setLocalPassword( String localPassword ) {
-        sessionInfo.setSsidCode( localPassword );
+        sessionInfo.setRemoteSsid( localPassword );
     }
     
     public String sendSocksConnectNoAuth() {
@@ -444,15 +444,15 @@ public class OftpSession extends ClientConnection {
     }
     
     public int getCreditCount() {
-        return sessionInfo.getCreditCount();
+        return sessionInfo.getCredit();
     }
     
     public void setCreditCount( int iCredit ) {
-        sessionInfo.setCreditCount( iCredit );
+        sessionInfo.setCredit( iCredit );
     }
     
     public boolean isNotVersion3() {
-        return ( getTlsMode() != 3 );
+        return ( getSslMode() != 3 );
     }
     
     public int getProtocolVersion() {
@@ -461,7 +461,7 @@ public class OftpSession extends ClientConnection {
     
     public void setProtocolVersion( int i ) {
         protocolVersion = i;
-        sessionInfo.setProtocolVersion( i );
+        sessionInfo.setVersion( i );
     }
     
     public String finishConnect() {
@@ -489,8 +489,8 @@ public class OftpSession extends ClientConnection {
     }
     
     public void setRecordFlags( boolean resumeAtRecord ) {
-        sendRecord.setResumeAtRecord( resumeAtRecord );
-        receivedRecord.setResumeAtRecord( resumeAtRecord );
+        sendRecord.setCreatorPresent( resumeAtRecord );
+        receivedRecord.setCreatorPresent( resumeAtRecord );
     }
     
     public String scheduleReady() {
@@ -574,9 +574,9 @@ public class OftpSession extends ClientConnection {
             }
         } else if ( attribute.hasName( "RestartSupported" ) ) {
             if ( attribute.isGet() ) {
-                result = sessionInfo.getRestartSupported();
+                result = sessionInfo.getSendAllowed();
             } else {
-                sessionInfo.setRestartSupported( attribute.getValue() );
+                sessionInfo.setSendAllowedFlag( attribute.getValue() );
             }
         } else if ( attribute.hasName( "RestartPosition" ) ) {
             if ( attribute.isGet() ) {
@@ -641,9 +641,9 @@ public class OftpSession extends ClientConnection {
             }
         } else if ( attribute.hasName( "ConnectionType" ) ) {
             if ( attribute.isGet() ) {
-                result = "" + sessionInfo.getConnectionType();
+                result = "" + sessionInfo.getCapabilityCode();
             } else {
-                sessionInfo.setConnectionType( attribute.getIntValue() );
+                sessionInfo.setCapability( attribute.getIntValue() );
             }
         } else if ( attribute.hasName( "SendingFileDateTime" ) ) {
             if ( attribute.isGet() ) {
@@ -652,7 +652,7 @@ public class OftpSession extends ClientConnection {
                 sendingDateTime = attribute.getValue();
             }
         } else if ( attribute.hasName( "ReceivedFileDateTime" ) && attribute.isGet() ) {
-            result = fileHeader.getDatePart() + fileHeader.getTimePart();
+            result = fileHeader.getFileDate() + fileHeader.getFileTime();
         } else {
             result = super.getConfigValue( attribute );
         }
@@ -665,11 +665,11 @@ public class OftpSession extends ClientConnection {
     
     private void processState( int aState ) throws ProviderException {
         int previousState = currentState;
-        synchronized ( monitor ) {
+        synchronized ( syncObject ) {
             if ( aState == 0 ) {
                 interruptInternal();
             } else {
-                beginOperation();
+                resetMasterThread();
                 if ( !isConnected() ) {
                     return;
                 }
@@ -743,8 +743,8 @@ public class OftpSession extends ClientConnection {
                             } else {
                                 sendCommand( 69 );
                             }
-                            if ( session != null && session.isReportSentReceipts() ) {
-                                requestFileDetails( sendRecord.getFileName(), sendRecord.getFileDate( session.getVirtualFileDateFormat() ), sendRecord.getDestination(), sendRecord.getOriginator(), sendRecord.getUserData(), sendRecord.getReasonCode(), sendRecord.getReasonText(), new String[] { sendRecord.getFileHash() }, sendRecord.getSignatureText(), 1 );
+                            if ( session != null && session.isFireEndResponseOnSend() ) {
+                                requestFileDetails( sendRecord.getFileName(), sendRecord.formatDateTime( session.getVirtualFileDateFormat() ), sendRecord.getDestination(), sendRecord.getOriginator(), sendRecord.getCreator(), sendRecord.getReasonCode(), sendRecord.getReasonText(), new String[] { sendRecord.getUserDataText() }, sendRecord.getExtUserDataText(), 1 );
                             }
                             break;
                         
@@ -760,7 +760,7 @@ public class OftpSession extends ClientConnection {
                         case 8:
                             if ( sessionReady ) {
                                 sendCommand( 70 );
-                                if ( session != null && session.isCloseAfterEndSession() ) {
+                                if ( session != null && session.sendNtlmConnect() ) {
                                     closeConnection();
                                 }
                             } else {
@@ -769,21 +769,21 @@ public class OftpSession extends ClientConnection {
                             break;
                     }
                 } catch ( ProviderException e ) {
-                    setPendingError( e );
+                    setException( e );
                 }
                 try {
-                    if ( pendingError != null ) {
-                        if ( pendingError.getCode() == 201 ) {
+                    if ( exception != null ) {
+                        if ( exception.getErrorCode() == 201 ) {
                             try {
-                                disconnect( false, true );
+                                disconnectQuietly();
                             } catch ( ProviderException ex ) {
                             }
                         }
-                        throwPendingError();
+                        checkException();
                     }
                 } finally {
                     currentState = previousState;
-                    endOperation();
+                    popMasterThread();
                 }
             }
         }
@@ -843,29 +843,29 @@ public class OftpSession extends ClientConnection {
                     throw new ProviderException( 671, "Authentication failed: session authentication certificate is not set." );
                 }
                 byte[] challenge = new byte[20];
-                RandomBytes.nextBytes( challenge );
+                challenge = RandomBytes.nextBytes( challenge.length );
                 SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
-                smime.setMimeOutput( false );
-                smime.config( "IncludeHeaders=false" );
-                smime.config( "IncludeInternalHeaders=false" );
-                smime.setInputData( challenge );
+                smime.setApplyBase64Encoding( false );
+                smime.getConfigValueByName( "IncludeHeaders=false" );
+                smime.getConfigValueByName( "IncludeInternalHeaders=false" );
+                smime.setInputBytes( challenge );
                 smime.getRecipientCerts().add( sessionCert );
                 switch ( cipherType ) {
                     case 0:
-                        smime.setEncryptionAlgorithm( "3DES" );
+                        smime.setCipherName( "3DES" );
                         break;
                     
                     case 1:
-                        smime.setEncryptionAlgorithm( "AESCBC256" );
+                        smime.setCipherName( "AESCBC256" );
                         break;
                 }
                 smime.encrypt();
-                byte[] encryptedChallenge = smime.getOutputData();
+                byte[] encryptedChallenge = smime.getOutputBytes();
                 MessageBuffer2 challengeBuffer = new MessageBuffer2( true );
                 challengeBuffer.append( "A" );
-                challengeBuffer.appendOctet( encryptedChallenge.length >> 8 & 0xff );
-                challengeBuffer.appendOctet( encryptedChallenge.length & 0xff );
-                challengeBuffer.appendBytes( encryptedChallenge );
+                challengeBuffer.writeUnsignedByte( encryptedChallenge.length >> 8 & 0xff );
+                challengeBuffer.writeUnsignedByte( encryptedChallenge.length & 0xff );
+                challengeBuffer.writeBytes( encryptedChallenge );
                 sendPacket( challengeBuffer );
                 expectedResponse = challenge;
                 break;
@@ -885,7 +885,7 @@ public class OftpSession extends ClientConnection {
             case 'R':
                 if ( fileTransferDone ) {
                     if ( restartAllowed ) {
-                        sendRecord.initFrom( fileHeader );
+                        sendRecord.copyFrom( fileHeader );
                         requestState( 4 );
                     }
                     fileTransferDone = false;
@@ -907,8 +907,8 @@ public class OftpSession extends ClientConnection {
             case 'X':
                 parseStartSession();
                 if ( protocolVersion == 3 ) { // 2.0
-                    if ( session.getSecureAuthRequirement() != 2 ) {
-                        if ( ( sendSocksAuthMethods() ? 1 : 0) != session.getSecureAuthRequirement() ) {
+                    if ( session.getDefaultReceiptHashAlgorithm() != 2 ) {
+                        if ( ( sendSocksAuthMethods() ? 1 : 0) != session.getDefaultReceiptHashAlgorithm() ) {
                             sendErrorReply( 12, "Secure authentication requirements incompatible" );
                             break;
                         }
@@ -966,7 +966,7 @@ public class OftpSession extends ClientConnection {
     }
     
     private boolean isPasswordMismatch() {
-        if ( session != null && session.isCheckDestination() ) {
+        if ( session != null && session.sendPlainConnect() ) {
             String connectPassword = sendSocksConnectDomain();
             String randomPassword = sendSocksConnectStart();
             return ( connectPassword.equals( randomPassword ) == false );
@@ -975,7 +975,7 @@ public class OftpSession extends ClientConnection {
     }
     
     private boolean isProgressReporting() {
-        return ( session != null && session.isBatchProgress() );
+        return ( session != null && session.sendSocksV4Connect() );
     }
     
     private int getSendSizeKb() {
@@ -983,31 +983,31 @@ public class OftpSession extends ClientConnection {
             try {
                 return uploadStream.available() / 1024;
             } catch ( Exception ex ) {
-                fireError( 688, "Failed to get the size of upload stream.(" + ProviderException.describe( ex ) + ")" );
+                logMessage( 688, "Failed to get the size of upload stream.(" + ProviderException.describe( ex ) + ")" );
             }
         } else {
             try {
                 return (int) ( ( new File( sendFilePath ) ).length() / (long) 1024 );
             } catch ( Exception ex ) {
-                fireError( 688, "Failed to get the size of sending file.(" + ProviderException.describe( ex ) + ")" );
+                logMessage( 688, "Failed to get the size of sending file.(" + ProviderException.describe( ex ) + ")" );
             }
         }
         return 0;
     }
     
     private void buildStartSession() {
-        startSession.clear();
-        startSession.setFileName( sendFileName );
-        startSession.setFileDate( timestampFormat, protocolVersion );
+        startSession.reset();
+        startSession.setVirtualFileName( sendFileName );
+        startSession.setDateFromTimestamp( timestampFormat, protocolVersion );
         if ( customTimestamp != null ) {
-            startSession.setFileTimestamp( customTimestamp, protocolVersion );
+            startSession.setDateFromLegacyString( customTimestamp, protocolVersion );
         }
         startSession.setDestination( clientPassword );
         startSession.setOriginator( remoteSsid );
-        startSession.setRecordFormat( !isSecurityActive() && !isCompressionActive() ? sfidFormat : 0 );
-        startSession.setMaxRecordSize( ReasonCodes.getRecordSize( sfidFormat, isCompressionActive() || isSecurityActive(), maxRecordSize ) );
+        startSession.setFileFormat( !isSecurityActive() && !isCompressionActive() ? sfidFormat : 0 );
+        startSession.setMaxRecordSize( ReasonCodes.resolveBufferSize( sfidFormat, isCompressionActive() || isSecurityActive(), maxRecordSize ) );
         if ( sendingDateTime.length() > 0 ) {
-            startSession.setFileDateText( sendingDateTime, protocolVersion );
+            startSession.setDateFromString( sendingDateTime, protocolVersion );
         }
         if ( protocolVersion != 3 ) // 2.0
         {
@@ -1048,20 +1048,20 @@ public class OftpSession extends ClientConnection {
             } else {
                 startSession.setCipherSuite( 0 );
             }
-            startSession.setCompression( isCompressionActive() ? 1 : 0 );
+            startSession.setCompressionAlgorithm( isCompressionActive() ? 1 : 0 );
             if ( isSecurityActive() || isCompressionActive() ) {
-                startSession.setEnvelopeFormat( 1 );
+                startSession.setEnvelopingFormat( 1 );
             } else {
-                startSession.setEnvelopeFormat( 0 );
+                startSession.setEnvelopingFormat( 0 );
             }
-            startSession.setSignedReceipt( isReceiptRequested() ? "Y" : "N" );
-            startSession.setDescription( fileDescription );
+            startSession.setSignedRequest( isReceiptRequested() ? "Y" : "N" );
+            startSession.setFileDescription( fileDescription );
         }
     }
     
     private void sendPacket( MessageBuffer2 buffer ) {
-        buffer.complete();
-        sendBytes( buffer.getBytes(), 1 );
+        buffer.writeLength();
+        sendData( buffer.getBytes() );
         dispatchCommand( 1, buffer.getBytes() );
     }
     
@@ -1078,7 +1078,7 @@ public class OftpSession extends ClientConnection {
         String sourceFilePath = "";
         String basePathName = "";
         if ( isSecurityActive() || isCompressionActive() ) {
-            basePathName = ReasonCodes.createTempPath( tempPath, filePath, monitor );
+            basePathName = ReasonCodes.resolveTempFile( tempPath, filePath, syncObject );
         }
         if ( isSigningActive() ) {
             if ( getCertificate( 3 ) == null ) {
@@ -1086,12 +1086,12 @@ public class OftpSession extends ClientConnection {
             }
             out = new FileOutputStream( basePathName + ".signed" );
             SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
-            smime.setSignatureAlgorithm( hashAlgorithmName( fileHashAlgorithm ) );
-            smime.setMimeOutput( false );
-            smime.config( "IncludeHeaders=false" );
-            smime.config( "IncludeInternalHeaders=false" );
-            smime.setDetachedSignature( false );
-            smime.setCertificate( getCertificate( 3 ) );
+            smime.setDigestName( hashAlgorithmName( fileHashAlgorithm ) );
+            smime.setApplyBase64Encoding( false );
+            smime.getConfigValueByName( "IncludeHeaders=false" );
+            smime.getConfigValueByName( "IncludeInternalHeaders=false" );
+            smime.setDetached( false );
+            smime.setSigningId( getCertificate( 3 ) );
             smime.setInputStream( stream );
             smime.setOutputStream( out );
             smime.sign();
@@ -1130,9 +1130,9 @@ public class OftpSession extends ClientConnection {
             }
             out = new FileOutputStream( basePathName + ".encrypted" );
             SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
-            smime.setMimeOutput( false );
-            smime.config( "IncludeHeaders=false" );
-            smime.config( "IncludeInternalHeaders=false" );
+            smime.setApplyBase64Encoding( false );
+            smime.getConfigValueByName( "IncludeHeaders=false" );
+            smime.getConfigValueByName( "IncludeInternalHeaders=false" );
             smime.setInputStream( stream );
             smime.setOutputStream( out );
             if ( encryptCert != null ) {
@@ -1143,11 +1143,11 @@ public class OftpSession extends ClientConnection {
             }
             switch ( cipherType ) {
                 case 0:
-                    smime.setEncryptionAlgorithm( "3DES" );
+                    smime.setCipherName( "3DES" );
                     break;
                 
                 case 1:
-                    smime.setEncryptionAlgorithm( "AESCBC256" );
+                    smime.setCipherName( "AESCBC256" );
                     break;
             }
             smime.encrypt();
@@ -1188,7 +1188,7 @@ public class OftpSession extends ClientConnection {
                 }
             }
             if ( isReceiptRequested() && !isPasswordMismatch() ) {
-                startSession.startHash();
+                startSession.initCipher();
             }
             tempFilePath = "";
             input = prepareStream( input ); // Apply security and compression if active
@@ -1202,7 +1202,7 @@ public class OftpSession extends ClientConnection {
             boolean lastRecord = true;
             recordCount = 0;
             bytesSent = 0;
-            int recordSize = ReasonCodes.getRecordSize( sfidFormat, isCompressionActive() || isSecurityActive(), maxRecordSize );
+            int recordSize = ReasonCodes.resolveBufferSize( sfidFormat, isCompressionActive() || isSecurityActive(), maxRecordSize );
             int maxWriteSize = 4096;
             if ( recordSize > 0 ) {
                 maxWriteSize = recordSize;
@@ -1221,7 +1221,7 @@ public class OftpSession extends ClientConnection {
                         return;
                     }
                     int blockSize = Math.min( 63, nRead - i ); // Max 63 bytes per record
-                    blockSize = Math.min( blockSize, vBufferSize - ( buffer2.getLength() + 1 ) ); // one byte for the subrecord header
+                    blockSize = Math.min( blockSize, vBufferSize - ( buffer2.getDataLength() + 1 ) ); // one byte for the subrecord header
                     if ( recordSize == 0 ) {
                         lastRecord = false;
                     } else {
@@ -1231,16 +1231,16 @@ public class OftpSession extends ClientConnection {
                         ++recordCount;
                     }
                     if ( recordSize == 0 ) {
-                        lastRecord = ( i + blockSize >= nRead && !( (BufferedInput) input ).hasMoreData() );
+                        lastRecord = ( i + blockSize >= nRead && !( (BufferedInput) input ).hasMore() );
                     }
-                    buffer2.appendByte( buildDataHeader( lastRecord, false, blockSize ) );
+                    buffer2.writeByte( buildDataHeader( lastRecord, false, blockSize ) );
                     if ( isReceiptRequested() && !isPasswordMismatch() ) {
-                        startSession.updateHash( StringUtil.subarray( buffer, i, blockSize ) );
+                        startSession.updateCipher( StringUtil.subarray( buffer, i, blockSize ) );
                     }
-                    buffer2.appendRange( buffer, i, blockSize );
+                    buffer2.writeBytesRange( buffer, i, blockSize );
                     i += blockSize;
-                    if ( buffer2.getLength() >= vBufferSize ) {
-                        synchronized ( monitor ) {
+                    if ( buffer2.getDataLength() >= vBufferSize ) {
+                        synchronized ( syncObject ) {
                             sendPacket( buffer2 );
                         }
                         notifyFileData( 1, tempPathValue, sendFileName, tempWriteState, startSession.getDestination(), startSession.getOriginator(), bytesSent - ( nRead - i ), EMPTY_BYTES );
@@ -1254,14 +1254,14 @@ public class OftpSession extends ClientConnection {
                     }
                 }
             }
-            if ( buffer2.getLength() > 1 ) {
+            if ( buffer2.getDataLength() > 1 ) {
                 sendPacket( buffer2 );
                 notifyFileData( 1, tempPathValue, sendFileName, tempWriteState, startSession.getDestination(), startSession.getOriginator(), bytesSent, EMPTY_BYTES );
             }
         } catch ( Exception ex ) {
             throw new ProviderException( 679, "Error sending files specified: " + ProviderException.describe( ex ) );
         } finally {
-            if ( input != null && session.isCloseUploadStream() ) {
+            if ( input != null && session.getCloseStreamAfterTransfer() ) {
                 try {
                     input.close();
                     input = null;
@@ -1272,12 +1272,12 @@ public class OftpSession extends ClientConnection {
                 }
             }
             if ( isReceiptRequested() && !isPasswordMismatch() ) {
-                startSession.finishHash();
+                startSession.finishCipher();
             }
         }
         
         boolean overrideFlag[] = { true };
-        notifyFileStatus( 1, sendFilePath, sendFileName, tempWriteState, startSession.getDestination(), startSession.getOriginator(), 0, "", bytesSent, startSession.getHash(), overrideFlag );
+        notifyFileStatus( 1, sendFilePath, sendFileName, tempWriteState, startSession.getDestination(), startSession.getOriginator(), 0, "", bytesSent, startSession.getContentText(), overrideFlag );
         sendCommand( 84 );
     }
     
@@ -1287,11 +1287,11 @@ public class OftpSession extends ClientConnection {
     
     private void sendErrorReply( int errCode, String errStr ) {
         MessageBuffer2 errMsg = new MessageBuffer2( true );
-        errorPacket.setReasonCode( errCode );
-        errorPacket.setReasonText( errStr );
+        errorPacket.setCode( errCode );
+        errorPacket.setMessage( errStr );
         errorPacket.writeTo( errMsg, protocolVersion );
         sendPacket( errMsg );
-        errorPacket.clear();
+        errorPacket.reset();
     }
     
     private void sendCommand( int command ) throws ProviderException {
@@ -1305,8 +1305,8 @@ public class OftpSession extends ClientConnection {
             switch ( command ) {
                 case 22:
                     buffer.append( "IODETTE FTP READY " );
-                    buffer.append( readySuffix );
-                    buffer.complete();
+                    buffer.append( CR_BYTE );
+                    buffer.writeLength();
                     break;
                 
                 case 50:
@@ -1346,23 +1346,23 @@ public class OftpSession extends ClientConnection {
                 
                 case 67:
                     buffer.append( "C" );
-                    buffer.appendField( "", 2, "Reserved" );
+                    buffer.writeFixedString( "", 2, "Reserved" );
                     break;
                 
                 case 69:
                     if ( isReceiptRequested() ) {
                         certReceipt = getCertificate( 4 );
                     }
-                    sendRecord.writeEerp( buffer, protocolVersion, certReceipt, monitor, isPasswordMismatch() );
+                    sendRecord.writeHeader( buffer, protocolVersion, certReceipt, syncObject, isPasswordMismatch() );
                     break;
                 
                 case 70:
                     errorPacket.writeTo( buffer, protocolVersion );
-                    errorPacket.clear();
+                    errorPacket.reset();
                     break;
                 
                 case 72:
-                    startSession.writeTo( buffer, protocolVersion );
+                    startSession.writeHeader( buffer, protocolVersion );
                     break;
                 
                 case 74:
@@ -1373,7 +1373,7 @@ public class OftpSession extends ClientConnection {
                     if ( isReceiptRequested() ) {
                         certReceipt = getCertificate( 4 );
                     }
-                    sendRecord.writeNerp( buffer, protocolVersion, certReceipt, monitor, isPasswordMismatch() );
+                    sendRecord.writeReasonRecord( buffer, protocolVersion, certReceipt, syncObject, isPasswordMismatch() );
                     break;
                 
                 case 80:
@@ -1397,7 +1397,7 @@ public class OftpSession extends ClientConnection {
                     break;
                 
                 case 88:
-                    sessionInfo.writeTo( buffer );
+                    sessionInfo.write( buffer );
                     break;
             }
             sendPacket( buffer );
@@ -1408,56 +1408,56 @@ public class OftpSession extends ClientConnection {
     
     private void closeConnection() {
         if ( isNotVersion3() ) {
-            stopTls();
+            stopSsl();
         }
-        super.shutdownSocket();
+        super.connect( false );
     }
     
     private void parseStartSession() throws ProviderException {
         startSessionInfo.parse( inBuffer, 4 );
-        setProtocolVersion( startSessionInfo.getProtocolVersion() );
-        remoteSsidSecure = startSessionInfo.getSsidCode();
-        remotePasswordSecure = startSessionInfo.getPassword();
+        setProtocolVersion( startSessionInfo.getVersionCode() );
+        remoteSsidSecure = startSessionInfo.getRemoteSsid();
+        remotePasswordSecure = startSessionInfo.getRemotePassword();
         sessionInfo.setBufferSize( startSessionInfo.getBufferSize() );
-        sessionInfo.setRestartSupported( startSessionInfo.getRestartSupported() );
-        if ( startSessionInfo.getCreditCount() > 999 ) { // Max digits
+        sessionInfo.setSendAllowedFlag( startSessionInfo.getSendAllowed() );
+        if ( startSessionInfo.getCredit() > 999 ) { // Max digits
             throw new ProviderException( 671, "OFTP protocol error." );
         }
-        setCreditCount( startSessionInfo.getCreditCount() );
+        setCreditCount( startSessionInfo.getCredit() );
         if ( protocolVersion == 3 ) { // 2.0
-            setSecureAuthentication( startSessionInfo.isSecureAuthentication() );
+            setSecureAuthentication( startSessionInfo.isCompressed() );
         }
     }
     
     private void processAuthChallenge() {
-        int authChallengeLen = MessageBuffer2.readShort( inBuffer[5], inBuffer[6]);
+        int authChallengeLen = MessageBuffer2.toUnsignedShort( inBuffer[5], inBuffer[6]);
         byte[] authChallenge = StringUtil.subarray( inBuffer, 7, 7 + authChallengeLen );
         SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
         try {
-            smime.setInputData( authChallenge );
-            smime.setCertificate( getCertificate( 1 ) );
-            smime.setSecondaryCertificate( getCertificate( 10 ) );
-            smime.config( "parseInternalHeaders=false" );
+            smime.setInputBytes( authChallenge );
+            smime.setSigningId( getCertificate( 1 ) );
+            smime.setDecryptionId( getCertificate( 10 ) );
+            smime.getConfigValueByName( "parseInternalHeaders=false" );
             smime.decrypt();
         } catch ( Exception ex ) {
             String authError = "Authentication failed: " + ProviderException.describe( ex );
             sendErrorReply( 12, authError );
-            fireError( 671, authError );
+            logMessage( 671, authError );
             return;
         }
         MessageBuffer2 sendBuffer = new MessageBuffer2( true );
         sendBuffer.append( "S" );
-        sendBuffer.appendBytes( smime.getOutputData() );
+        sendBuffer.writeBytes( smime.getOutputBytes() );
         sendPacket( sendBuffer );
     }
     
     private void processFileHeader() throws ProviderException {
         receiving = true;
         fileTransferDone = false;
-        fileHeader.parse( inBuffer, 4, protocolVersion );
+        fileHeader.parseHeader( inBuffer, 4, protocolVersion );
         remoteSsid = fileHeader.getOriginator();
         clientPassword = fileHeader.getDestination();
-        sfidFormat = fileHeader.getRecordFormat();
+        sfidFormat = fileHeader.getFileFormatCode();
         if ( sfidFormat == 2 || sfidFormat == 3 ) {
             recordCount = 0;
         }
@@ -1465,15 +1465,15 @@ public class OftpSession extends ClientConnection {
         if ( protocolVersion == 3 ) { // 2.0
             restartPosition = fileHeader.getRestartPosition();
             securityMode = fileHeader.getSecurityLevel();
-            compressionEnabled = ( fileHeader.getCompression() == 1 );
-            encryptionEnabled = StringUtil.textEquals( fileHeader.getSignedReceipt(), "Y" );
-            fileDescription = fileHeader.getDescription();
+            compressionEnabled = ( fileHeader.getCompressionAlgorithm() == 1 );
+            encryptionEnabled = StringUtil.textEquals( fileHeader.getSignedRequest(), "Y" );
+            fileDescription = fileHeader.getFileDescription();
         } else {
             restartPosition = fileHeader.getRestartPosition();
         }
-        String localFilePath = basePath.length() > 0 ? StringLookup2.lookup(basePath, fileHeader.getLocalFileName( overrideName )) : "";
+        String localFilePath = basePath.length() > 0 ? StringLookup2.lookup(basePath, fileHeader.expandTokens( overrideName )) : "";
         if ( localFilePath.length() > 0 && !isInsideBasePath( basePath, localFilePath ) ) {
-            throw new ProviderException( 671, "Invalid virtual file name: " + fileHeader.getFileName() );
+            throw new ProviderException( 671, "Invalid virtual file name: " + fileHeader.getVirtualFileName() );
         }
         filePaths[0] = localFilePath;
         
@@ -1481,17 +1481,17 @@ public class OftpSession extends ClientConnection {
         boolean overrideFlag[] = { overwrite };
         int nErrorCode[] = { 0 };
         String vErrorText[] = { "" };
-        requestFileAccept( fileHeader.getFileName(), fileHeader.getFileDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), allowedValue, filePaths, overrideFlag, nErrorCode, vErrorText );
+        requestFileAccept( fileHeader.getVirtualFileName(), fileHeader.getFormattedDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), allowedValue, filePaths, overrideFlag, nErrorCode, vErrorText );
         if ( isReceiptRequested() && !isPasswordMismatch() ) {
-            fileHeader.startHash();
+            fileHeader.initCipher();
         }
         overwrite = overrideFlag[0];
         rejectCode = "";
         if ( !allowedValue[0] ) {
-            rejectCode = ReasonCodes.formatCode( nErrorCode[0] );
+            rejectCode = ReasonCodes.formatErrorCode( nErrorCode[0] );
             rejectReason = vErrorText[0];
             if ( rejectReason == null || rejectReason.length() == 0 ) {
-                rejectReason = ReasonCodes.getRejectText( rejectCode );
+                rejectReason = ReasonCodes.reasonFor( rejectCode );
             }
         } else if ( directOutput != null ) {
             filePaths[0] = "";
@@ -1502,7 +1502,7 @@ public class OftpSession extends ClientConnection {
         if ( rejectCode.length() > 0 ) {
             sendCommand( 51 ); // File Reject
         } else {
-            notifySending( 0, filePaths, fileHeader.getFileName(), fileHeader.getFileDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator() );
+            notifySending( 0, filePaths, fileHeader.getVirtualFileName(), fileHeader.getFormattedDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator() );
             blockCount = 0;
             sendCommand( 50 ); // File Accept
         }
@@ -1539,7 +1539,7 @@ public class OftpSession extends ClientConnection {
                 throw new ProviderException( 671, rejectErrorCode + ": " + reason );
             }
         }
-        String errorText = ReasonCodes.getFileRejectText( rejectErrorCode );
+        String errorText = ReasonCodes.describeFileReject( rejectErrorCode );
         if ( rejectErrorCode == 13 ) {
             errorText = "File exists and overwrite is set to false.";
         }
@@ -1548,7 +1548,7 @@ public class OftpSession extends ClientConnection {
     
     private void handleRestartAnswer() throws ProviderException {
         String restartFlag = StringUtil.bytesToString( inBuffer, 5, 1 );
-        boolean manualRestart = ( session != null && session.isAlwaysChangeDirection() );
+        boolean manualRestart = ( session != null && session.isSendCdaAfterEfpa() );
         if ( restartFlag.equals( "Y" ) || manualRestart ) {
             sendCommand( 82 );
         } else {
@@ -1557,61 +1557,61 @@ public class OftpSession extends ClientConnection {
     }
     
     private void processEERP() throws ProviderException {
-        receivedRecord.parseEerp( inBuffer, 4, protocolVersion );
+        receivedRecord.parseHeader( inBuffer, 4, protocolVersion );
         setClientPassword( receivedRecord.getDestination() );
         setRemoteSsid( receivedRecord.getOriginator() );
-        String decompress[] = {receivedRecord.getFileHash()};
-        requestFileDetails( receivedRecord.getFileName(), receivedRecord.getFileDate( session.getVirtualFileDateFormat() ), receivedRecord.getDestination(), receivedRecord.getOriginator(), receivedRecord.getUserData(), receivedRecord.getReasonCode(),
-               receivedRecord.getReasonText(), decompress, receivedRecord.getSignatureText(), 0 );
+        String decompress[] = {receivedRecord.getUserDataText()};
+        requestFileDetails( receivedRecord.getFileName(), receivedRecord.formatDateTime( session.getVirtualFileDateFormat() ), receivedRecord.getDestination(), receivedRecord.getOriginator(), receivedRecord.getCreator(), receivedRecord.getReasonCode(),
+               receivedRecord.getReasonText(), decompress, receivedRecord.getExtUserDataText(), 0 );
         byte[] eerpHash = StringUtil.toByteArray( decompress[0] );
-        byte[] eerpData = receivedRecord.getSignature();
+        byte[] eerpData = receivedRecord.getExtUserData();
         if ( eerpHash.length > 0 ) {
             if ( !isPasswordMismatch() ) {
-                if ( ByteBuilder.contentEquals( eerpHash, receivedRecord.getHashBytes() ) == false ) {
-                    fireError( 682, "Invalid hash." );
+                if ( ByteBuilder.contentEquals( eerpHash, receivedRecord.getUserData() ) == false ) {
+                    logMessage( 682, "Invalid hash." );
                 }
                 try {
                     SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
-                    smime.setMimeOutput( false );
-                    smime.setInputData( eerpData );
-                    smime.setSignerCertificate( decryptCert );
-                    smime.config( "parseInternalHeaders=false" );
-                    smime.verifySignature();
+                    smime.setApplyBase64Encoding( false );
+                    smime.setInputBytes( eerpData );
+                    smime.setCertificate( decryptCert );
+                    smime.getConfigValueByName( "parseInternalHeaders=false" );
+                    smime.verify();
                 } catch ( Exception ex ) {
-                    fireError( 683, ProviderException.describe( ex ) );
+                    logMessage( 683, ProviderException.describe( ex ) );
                 }
             }
         }
     }
     
     private void processNERP() throws ProviderException {
-        receivedRecord.parseNerp( inBuffer, 4, protocolVersion );
+        receivedRecord.parseExtendedHeader( inBuffer, 4, protocolVersion );
         setClientPassword( receivedRecord.getDestination() );
         setRemoteSsid( receivedRecord.getOriginator() );
-        String decompress[] = {receivedRecord.getFileHash()};
-        requestFileDetails( receivedRecord.getFileName(), receivedRecord.getFileDate( session.getVirtualFileDateFormat() ), receivedRecord.getDestination(), receivedRecord.getOriginator(), receivedRecord.getUserData(), receivedRecord.getReasonCode(),
-               receivedRecord.getReasonText(), decompress, receivedRecord.getSignatureText(), 0 );
+        String decompress[] = {receivedRecord.getUserDataText()};
+        requestFileDetails( receivedRecord.getFileName(), receivedRecord.formatDateTime( session.getVirtualFileDateFormat() ), receivedRecord.getDestination(), receivedRecord.getOriginator(), receivedRecord.getCreator(), receivedRecord.getReasonCode(),
+               receivedRecord.getReasonText(), decompress, receivedRecord.getExtUserDataText(), 0 );
         byte[] legalObject = StringUtil.toByteArray( decompress[0] );
-        byte[] legalReceipt = receivedRecord.getSignature();
+        byte[] legalReceipt = receivedRecord.getExtUserData();
         if ( legalObject.length > 0 ) {
             if ( !isPasswordMismatch() ) {
-                if ( ByteBuilder.contentEquals( legalObject, receivedRecord.getHashBytes() ) == false ) {
-                    fireError( 682, "Invalid hash." );
+                if ( ByteBuilder.contentEquals( legalObject, receivedRecord.getUserData() ) == false ) {
+                    logMessage( 682, "Invalid hash." );
                 }
                 try {
                     SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
-                    smime.setMimeOutput( false );
-                    smime.setInputData( legalReceipt );
-                    smime.setSignerCertificate( decryptCert );
-                    smime.config( "parseInternalHeaders=false" );
-                    smime.verifySignature();
+                    smime.setApplyBase64Encoding( false );
+                    smime.setInputBytes( legalReceipt );
+                    smime.setCertificate( decryptCert );
+                    smime.getConfigValueByName( "parseInternalHeaders=false" );
+                    smime.verify();
                 } catch ( Exception ex ) {
-                    fireError( 683, ProviderException.describe( ex ) );
+                    logMessage( 683, ProviderException.describe( ex ) );
                 }
             }
         }
         if ( !isPasswordMismatch() ) {
-            fireError( 671, ReasonCodes.getReceiptText( receivedRecord.getReasonCode() ) );
+            logMessage( 671, ReasonCodes.describeReason( receivedRecord.getReasonCode() ) );
         }
     }
     
@@ -1683,55 +1683,55 @@ public class OftpSession extends ClientConnection {
         
         switch ( errorCode ) {
             case 1:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 2:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 3:
-                fireError( 675, errDesc );
+                logMessage( 675, errDesc );
                 break;
             
             case 4:
-                fireError( 677, errDesc );
+                logMessage( 677, errDesc );
                 break;
             
             case 5:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 6:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 7:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 8:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 9:
-                fireError( 201, errDesc );
+                logMessage( 201, errDesc );
                 break;
             
             case 10:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 11:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 12:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
             
             case 99:
-                fireError( 671, errDesc );
+                logMessage( 671, errDesc );
                 break;
         }
         busy = false;
@@ -1740,7 +1740,7 @@ public class OftpSession extends ClientConnection {
     private void processProtocolError() {
         int errorCode = Integer.parseInt( StringUtil.bytesToString( inBuffer, 5, 2 ) );
         String errHeader = "[EFNA:" + errorCode + "] ";
-        String errDesc = errHeader + ReasonCodes.getNegativeAnswerText( errorCode );
+        String errDesc = errHeader + ReasonCodes.describeFileError( errorCode );
         if ( protocolVersion == 3 && inBuffer.length > 10 ) {
             int errorLen = Integer.parseInt( StringUtil.bytesToString( inBuffer, 7, 3 ) );
             String loggedErrorDesc = StringUtil.bytesToString( inBuffer, 10, errorLen );
@@ -1748,7 +1748,7 @@ public class OftpSession extends ClientConnection {
                 errDesc += " (" + loggedErrorDesc + ")";
             }
         }
-        fireError( 671, errDesc );
+        logMessage( 671, errDesc );
         busy = false;
     }
     
@@ -1786,7 +1786,7 @@ public class OftpSession extends ClientConnection {
             int nBytes = handleSocksBindAddress( StringUtil.subarray( inBuffer, idx, 1 ) );
             ++idx;
             if ( isReceiptRequested() && !isPasswordMismatch() ) {
-                fileHeader.updateHash( StringUtil.subarray( inBuffer, idx, nBytes ) );
+                fileHeader.updateCipher( StringUtil.subarray( inBuffer, idx, nBytes ) );
             }
             writeFileData( inBuffer, idx, nBytes );
             idx += nBytes;
@@ -1797,13 +1797,13 @@ public class OftpSession extends ClientConnection {
             }
         }
         if ( isProgressReporting() ) {
-            notifyFileData( 0, filePaths[0], fileHeader.getFileName(), fileHeader.getFileDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), bytesReceived, EMPTY_BYTES );
+            notifyFileData( 0, filePaths[0], fileHeader.getVirtualFileName(), fileHeader.getFormattedDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), bytesReceived, EMPTY_BYTES );
         }
         if ( blockCount >= getCreditCount() ) {
             try {
                 MessageBuffer2 buffer = new MessageBuffer2( true );
                 buffer.append( "C" );
-                buffer.appendField( "", 2, "Reserved" );
+                buffer.writeFixedString( "", 2, "Reserved" );
                 sendPacket( buffer );
                 blockCount = 0;
             } catch ( Exception ex ) {
@@ -1814,7 +1814,7 @@ public class OftpSession extends ClientConnection {
     
     private void processStreamEnd() throws ProviderException {
         if ( isReceiptRequested() && !isPasswordMismatch() ) {
-            fileHeader.finishHash();
+            fileHeader.finishCipher();
         }
         try {
             if ( outputStream8 != null ) {
@@ -1832,21 +1832,21 @@ public class OftpSession extends ClientConnection {
                 decodeFile( filePaths[0], tempWritePath );
             }
         } catch ( Exception ex ) {
-            fireError( 679, "Error closing file: " + ProviderException.describe( ex ) );
+            logMessage( 679, "Error closing file: " + ProviderException.describe( ex ) );
             throw new ProviderException( 679, "Error closing file: " + ProviderException.describe( ex ) );
         }
         restartAllowed = true;
         boolean isPerformingDataCompare[] = { restartAllowed };
-        notifyFileStatus( 0, filePaths[0], fileHeader.getFileName(), fileHeader.getFileDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), sendRecord.getReasonCode(), sendRecord.getReasonText(), bytesReceived, fileHeader.getHash(), isPerformingDataCompare );
+        notifyFileStatus( 0, filePaths[0], fileHeader.getVirtualFileName(), fileHeader.getFormattedDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), sendRecord.getReasonCode(), sendRecord.getReasonText(), bytesReceived, fileHeader.getContentText(), isPerformingDataCompare );
         restartAllowed = isPerformingDataCompare[0];
-        if ( fileHeader.hasSourceFile() ) {
-            if ( fileHeader.getDestination().equals( sessionInfo.getSsidCode() ) ) {
-                decodeFile( filePaths[0], fileHeader.getSourceFile() );
+        if ( fileHeader.isValidVirtualFileName() ) {
+            if ( fileHeader.getDestination().equals( sessionInfo.getRemoteSsid() ) ) {
+                notifyProgress( filePaths[0], fileHeader.indexOfVirtualFileName() );
             }
         }
         fileTransferDone = true;
         busy = false;
-        HashtableUtil.signal( monitor );
+        HashtableUtil.signal( syncObject );
     }
     
     private String decodeFile( String path, String filePath ) {
@@ -1859,11 +1859,11 @@ public class OftpSession extends ClientConnection {
         try {
             if ( isEncryptionActive() ) {
                 try {
-                    remotePath = ReasonCodes.createTempPath( tempPath, path + ".decrypted", monitor );
+                    remotePath = ReasonCodes.resolveTempFile( tempPath, path + ".decrypted", syncObject );
                     SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter(this), new Object() );
-                    smime.setCertificate( getCertificate( 2 ) );
-                    smime.setSecondaryCertificate( getCertificate( 10 ) );
-                    smime.config( "parseInternalHeaders=false" );
+                    smime.setSigningId( getCertificate( 2 ) );
+                    smime.setDecryptionId( getCertificate( 10 ) );
+                    smime.getConfigValueByName( "parseInternalHeaders=false" );
                     smime.setInputFile( filePath );
                     smime.setOutputFile( remotePath );
                     smime.decrypt();
@@ -1871,26 +1871,26 @@ public class OftpSession extends ClientConnection {
                     filePath = remotePath;
                 } catch ( Exception ex ) {
                     securityProcessed = true;
-                    sendRecord.setErrorCode( 33 );
-                    sendRecord.setErrorText( ReasonCodes.getReceiptText( 33 ) );
-                    fireError( 671, "33:" + ReasonCodes.getReceiptText( 33 ) + " (" + ProviderException.describe( ex ) + ")" );
+                    sendRecord.setReasonCodeIfAbsent( 33 );
+                    sendRecord.setReasonTextIfAbsent( ReasonCodes.describeReason( 33 ) );
+                    logMessage( 671, "33:" + ReasonCodes.describeReason( 33 ) + " (" + ProviderException.describe( ex ) + ")" );
                 } finally {
                     if ( !filePath.equals( remotePath ) ) {
-                        ReasonCodes.deleteTempFile( remotePath );
+                        ReasonCodes.deleteQuietly( remotePath );
                     }
                 }
             }
             if ( securityProcessed == false && isCompressionActive() ) {
                 try {
-                    decompressedPath = ReasonCodes.createTempPath( tempPath, path + ".decompressed", monitor );
+                    decompressedPath = ReasonCodes.resolveTempFile( tempPath, path + ".decompressed", syncObject );
                     in = new FileInputStream( filePath );
                     out = new FileOutputStream( decompressedPath );
-                    SmimeProcessor2 smime = new SmimeProcessor2( null, monitor, out );
-                    smime.setRuntimeContext( getRuntimeContext() );
-                    smime.setDecrypt( false );
-                    smime.setVerify( false );
-                    smime.setStrict( false );
-                    smime.decode( "Content-Type: application/pkcs7-mime; smime-type=compressed-data;", in );
+                    SmimeProcessor2 smime = new SmimeProcessor2( null, syncObject, out );
+                    smime.setFlags( flags );
+                    smime.setDecryptMode( false );
+                    smime.setVerifying( false );
+                    smime.setStrictDecrypt( false );
+                    smime.processMessage( "Content-Type: application/pkcs7-mime; smime-type=compressed-data;", in );
                     in.close();
                     in = null;
                     out.close();
@@ -1899,9 +1899,9 @@ public class OftpSession extends ClientConnection {
                     filePath = decompressedPath;
                 } catch ( Exception ex ) {
                     securityProcessed = true;
-                    sendRecord.setErrorCode( 32 );
-                    sendRecord.setErrorText( ReasonCodes.getReceiptText( 32 ) );
-                    fireError( 671, "32:" + ReasonCodes.getReceiptText( 32 ) + " (" + ProviderException.describe( ex ) + ")" );
+                    sendRecord.setReasonCodeIfAbsent( 32 );
+                    sendRecord.setReasonTextIfAbsent( ReasonCodes.describeReason( 32 ) );
+                    logMessage( 671, "32:" + ReasonCodes.describeReason( 32 ) + " (" + ProviderException.describe( ex ) + ")" );
                 } finally {
                     if ( in != null ) {
                         try {
@@ -1918,27 +1918,27 @@ public class OftpSession extends ClientConnection {
                         }
                     }
                     if ( !filePath.equals( decompressedPath ) ) {
-                        ReasonCodes.deleteTempFile( decompressedPath );
+                        ReasonCodes.deleteQuietly( decompressedPath );
                     }
                 }
             }
             if ( securityProcessed == false ) {
                 if ( isSigningActive() ) {
                     try {
-                        verifyFilePath = ReasonCodes.createTempPath( tempPath, path + ".verified", monitor );
+                        verifyFilePath = ReasonCodes.resolveTempFile( tempPath, path + ".verified", syncObject );
                         in = new FileInputStream( filePath );
                         out = new FileOutputStream( verifyFilePath );
                         SmimeProcessor smime = new SmimeProcessor( new SmimeLogAdapter( this ), new Object() );
                         if ( altVerifyCert != null ) {
-                            smime.getSignerCerts().add( altVerifyCert );
+                            smime.getExtraCerts().add( altVerifyCert );
                         }
                         if ( verifyCert != null ) {
-                            smime.getSignerCerts().add( verifyCert );
+                            smime.getExtraCerts().add( verifyCert );
                         }
                         smime.setInputStream( in );
                         smime.setOutputStream( out );
-                        smime.config( "parseInternalHeaders=false" );
-                        smime.verifySignature();
+                        smime.getConfigValueByName( "parseInternalHeaders=false" );
+                        smime.verify();
                         in.close();
                         in = null;
                         out.close();
@@ -1947,9 +1947,9 @@ public class OftpSession extends ClientConnection {
                         filePath = verifyFilePath;
                     } catch ( Exception ex ) {
                         securityProcessed = true;
-                        sendRecord.setErrorCode( 31 );
-                        sendRecord.setErrorText( ReasonCodes.getReceiptText( 31 ) );
-                        fireError( 671, "31:" + ReasonCodes.getReceiptText( 31 ) + " (" + ProviderException.describe( ex ) + ")" );
+                        sendRecord.setReasonCodeIfAbsent( 31 );
+                        sendRecord.setReasonTextIfAbsent( ReasonCodes.describeReason( 31 ) );
+                        logMessage( 671, "31:" + ReasonCodes.describeReason( 31 ) + " (" + ProviderException.describe( ex ) + ")" );
                     } finally {
                         if ( in != null ) {
                             try {
@@ -1966,14 +1966,14 @@ public class OftpSession extends ClientConnection {
                             }
                         }
                         if ( !filePath.equals( verifyFilePath ) ) {
-                            ReasonCodes.deleteTempFile( verifyFilePath );
+                            ReasonCodes.deleteQuietly( verifyFilePath );
                         }
                     }
                 }
             }
             if ( isSecurityActive() || isCompressionActive() ) {
                 if ( securityProcessed ) {
-                    if ( session.isDeleteFailedFiles() ) {
+                    if ( session.isDeleteOnError() ) {
                         ( new File( filePath ) ).delete();
                     }
                 } else {
@@ -1981,7 +1981,7 @@ public class OftpSession extends ClientConnection {
                         ( new File( path ) ).delete();
                     }
                     if ( !HashtableUtil.moveFile( filePath, path ) ) {
-                        fireError( 679, "Error processing file: Failed to move the result file from '" +
+                        logMessage( 679, "Error processing file: Failed to move the result file from '" +
                                filePath + "' to '" + path + "'." );
                         throw new ProviderException( 679, "Error processing file: Failed to move the result file from '" +
                                                             filePath + "' to '" + path + "'." );
@@ -1990,7 +1990,7 @@ public class OftpSession extends ClientConnection {
                 }
             }
         } catch ( Exception ex ) {
-            fireError( 679, "Error processing file: " + ProviderException.describe( ex ) );
+            logMessage( 679, "Error processing file: " + ProviderException.describe( ex ) );
             throw new ProviderException( 679, "Error processing file: " + ProviderException.describe( ex ) );
         }
         return path;
@@ -2000,20 +2000,20 @@ public class OftpSession extends ClientConnection {
         try {
             if ( outputStream8 == null ) {
                 if ( directOutput != null ) {
-                    SmimeProcessor2 smime = new SmimeProcessor2( new SmimeLogAdapter( this ), monitor, directOutput );
-                    smime.setRuntimeContext( getRuntimeContext() );
-                    smime.setDecrypt( ( !isPasswordMismatch() && isEncryptionActive() ) );
-                    smime.setDecompress( ( !isPasswordMismatch() && isCompressionActive() ) );
-                    smime.setVerify( ( !isPasswordMismatch() && isSigningActive() ) );
-                    smime.setCertificate( getCertificate( 2 ) );
-                    smime.setSecondaryCertificate( getCertificate( 10 ) );
+                    SmimeProcessor2 smime = new SmimeProcessor2( new SmimeLogAdapter( this ), syncObject, directOutput );
+                    smime.setFlags( flags );
+                    smime.setDecryptMode( ( !isPasswordMismatch() && isEncryptionActive() ) );
+                    smime.setAllowPlain( ( !isPasswordMismatch() && isCompressionActive() ) );
+                    smime.setVerifying( ( !isPasswordMismatch() && isSigningActive() ) );
+                    smime.setDecryptionCert( getCertificate( 2 ) );
+                    smime.setRolloverCert( getCertificate( 10 ) );
                     if ( altVerifyCert != null ) {
-                        smime.addSignerCertificate( altVerifyCert );
+                        smime.addSignerCert( altVerifyCert );
                     }
                     if ( verifyCert != null ) {
-                        smime.addSignerCertificate( verifyCert );
+                        smime.addSignerCert( verifyCert );
                     }
-                    smime.setStrict( false );
+                    smime.setStrictDecrypt( false );
                     outputStream8 = new ChunkOutputStream( smime, closeStreamAfterTransfer );
                 }
             }
@@ -2024,7 +2024,7 @@ public class OftpSession extends ClientConnection {
                     if ( isSecurityActive() || isCompressionActive() ) {
                         if ( !isPasswordMismatch() ) {
                             tempPath += ".tmp";
-                            tempPath = ReasonCodes.createTempPath( this.tempPath, tempPath, monitor );
+                            tempPath = ReasonCodes.resolveTempFile( this.tempPath, tempPath, syncObject );
                             tempWritePath = tempPath;
                         } else {
                             tempWritePath = "";
@@ -2043,13 +2043,13 @@ public class OftpSession extends ClientConnection {
                 tempPath2 = filePaths[0];
             }
             if ( !isProgressReporting() ) {
-                notifyFileData( 0, tempPath2, fileHeader.getFileName(), fileHeader.getFileDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), bytesReceived, StringUtil.subarray( buffer, offset, aSize ) );
+                notifyFileData( 0, tempPath2, fileHeader.getVirtualFileName(), fileHeader.getFormattedDate( session.getVirtualFileDateFormat() ), fileHeader.getDestination(), fileHeader.getOriginator(), bytesReceived, StringUtil.subarray( buffer, offset, aSize ) );
             }
             if ( outputStream8 != null ) {
                 outputStream8.write( buffer, offset, aSize );
             }
         } catch ( Exception ex ) {
-            fireError( 679, "Error writing data to file: " + ProviderException.describe( ex ) );
+            logMessage( 679, "Error writing data to file: " + ProviderException.describe( ex ) );
             throw new ProviderException( 679, "Error writing data to file: " + ProviderException.describe( ex ) );
         }
     }
@@ -2062,16 +2062,16 @@ public class OftpSession extends ClientConnection {
                     System.arraycopy( buffer, 0, headerBuffer4, headerPos, buffer.length );
                     headerPos += buffer.length;
                     if ( headerPos < headerBuffer4.length ) {
-                        setBytesToRead( headerBuffer4.length - headerPos );
+                        setReadLength( headerBuffer4.length - headerPos );
                     } else {
                         int packetLen = StringUtil.parseNumber( headerBuffer4, 1, 3 );
                         if ( packetLen - headerPos == 0 ) {
-                            setBytesToRead( 4 );
+                            setReadLength( 4 );
                             headerPos = 0;
                         } else {
                             inBuffer = new byte[packetLen];
                             System.arraycopy( headerBuffer4, 0, inBuffer, 0, headerBuffer4.length );
-                            setBytesToRead( packetLen - headerPos );
+                            setReadLength( packetLen - headerPos );
                             bufferPos = 4;
                             readState = 1;
                         }
@@ -2082,10 +2082,10 @@ public class OftpSession extends ClientConnection {
                     System.arraycopy( buffer, 0, inBuffer, bufferPos, buffer.length );
                     bufferPos += buffer.length;
                     if ( bufferPos < inBuffer.length ) {
-                        setBytesToRead( inBuffer.length - bufferPos );
+                        setReadLength( inBuffer.length - bufferPos );
                     } else {
                         dispatchCommand( 0, inBuffer );
-                        setBytesToRead( 4 );
+                        setReadLength( 4 );
                         readState = 0;
                         headerPos = 0;
                         processCommand();
@@ -2094,14 +2094,14 @@ public class OftpSession extends ClientConnection {
                 
             }
         } catch ( Exception ex ) {
-            setPendingError( ex instanceof ProviderException ? (ProviderException) ex : new ProviderException( ex ) );
+            setException( ex instanceof ProviderException ? (ProviderException) ex : new ProviderException( ex ) );
             String errDesc = ex.getMessage();
             try {
                 sendErrorReply( 99, errDesc );
             } catch ( Exception ex2 ) {
             }
         }
-        HashtableUtil.signal( monitor );
+        HashtableUtil.signal( syncObject );
         super.fireDataEvent( buffer, urgentFlag );
     }
     
@@ -2124,7 +2124,7 @@ public class OftpSession extends ClientConnection {
             }
         } catch ( Throwable ex ) {
             if ( event == 0 ) {
-                fireError( 679, "Error closing file: " + ProviderException.describe( ex ) );
+                logMessage( 679, "Error closing file: " + ProviderException.describe( ex ) );
                 throw new ProviderException( 679, "Error closing file: " + ProviderException.describe( ex ) );
             }
         } finally {
@@ -2142,7 +2142,7 @@ public class OftpSession extends ClientConnection {
             
             case '3':
                 sessionState = 9;
-                fireError( 687, "File was not accepted by the destination." );
+                logMessage( 687, "File was not accepted by the destination." );
                 break;
             
             case '4':
@@ -2151,7 +2151,7 @@ public class OftpSession extends ClientConnection {
             
             case '5':
                 sessionState = 6;
-                fireError( 687, "File was not successfully received by the destination." );
+                logMessage( 687, "File was not successfully received by the destination." );
                 break;
             
             case 'E':
@@ -2173,7 +2173,7 @@ public class OftpSession extends ClientConnection {
             case 'N':
                 sessionState = 7;
                 if ( isIncoming ) {
-                    fireError( 687, "The file was not processed successfully by the destination." );
+                    logMessage( 687, "The file was not processed successfully by the destination." );
                 }
                 break;
             
@@ -2187,20 +2187,20 @@ public class OftpSession extends ClientConnection {
                 }
                 break;
         }
-        if ( session.isHideSsidData() && packetCode == 88 ) {
-            buffer = PacketFilter.filterSsid( buffer );
+        if ( session.getMaskSensitive() && packetCode == 88 ) {
+            buffer = OftpConnection.maskPassword( buffer );
         }
-        if ( session != null && session.isFilterLogData() ) {
-            buffer = PacketFilter.filterData( buffer );
+        if ( session != null && session.isFriendlyLogFormat() ) {
+            buffer = OftpConnection.processBytes( buffer );
         }
-        String packetName = ReasonCodes.getCommandName( packetCode );
+        String packetName = ReasonCodes.commandName( packetCode );
         logPacket( iFlow, buffer, packetCode, packetName );
         if ( session != null && session.getLogLevel() >= 1 ) {
-            fireTraceEvent( 1, ( ( iFlow == 0 ) ? "Incoming [" : "Outgoing [" ) + packetCode + "] " + packetName, "OFTP" );
+            logMessage( 1, ( ( iFlow == 0 ) ? "Incoming [" : "Outgoing [" ) + packetCode + "] " + packetName, "OFTP" );
         }
         // Log Detail Trace
         if ( session != null && session.getLogLevel() >= 3 ) {
-            fireTraceEvent( 1, ( session != null && session.isFilterLogData() ? StringUtil.toDump( buffer ) : StringUtil.toDump( PacketFilter.filterData( buffer ) ) ), "OFTP" );
+            logMessage( 1, ( session != null && session.isFriendlyLogFormat() ? StringUtil.toDump( buffer ) : StringUtil.toDump( OftpConnection.processBytes( buffer ) ) ), "OFTP" );
         }
         if ( packetCode == 82 ) {
             toggleSessionReady();
@@ -2209,48 +2209,48 @@ public class OftpSession extends ClientConnection {
     
     @Override
     public void fireReadyEvent() {
-        setBytesToRead( 4 );
+        setReadLength( 4 );
         sendCommand( 22 );
     }
     
     public void notifyClient() {
-        session.notifyClient( sessionId );
+        session.reportClosedById( sessionId );
     }
     
     public void negotiateSecureAuth( String s1, String s2, int i, int[] ai, boolean[] aflag, int[] ai1, String[] as ) {
-        session.negotiateSecureAuth( sessionId, s1, s2, i, ai, aflag, ai1, as );
+        session.fireStartFile( sessionId, s1, s2, i, ai, aflag, ai1, as );
     }
     
     public void requestFileAccept( String s, String s2, String s3, String as, boolean[] aflag, String[] as1, boolean[] aflag1, int[] ai, String[] as2 ) {
-        session.requestFileAccept( sessionId, s, s2, s3, as, aflag, as1, aflag1, ai, as2 );
+        session.fireQueryFiles( sessionId, s, s2, s3, as, aflag, as1, aflag1, ai, as2 );
     }
     
     public void logPacket( int i, byte[] abyte0, int j, String s ) {
-        session.logPacket( sessionId, i, abyte0, j, s );
+        session.fireRawData( sessionId, i, abyte0, j, s );
     }
     
     @Override
-    public void fireTraceEvent( int i, String s, String s1 ) {
-        session.fireTraceEvent( sessionId, i, s, s1 );
+    public void logMessage( int i, String s, String s1 ) {
+        session.fireCommand( sessionId, i, s, s1 );
     }
     
     public void notifySending( int i, String[] as, String s, String s1, String s2, String as1 ) {
-        session.notifySending( sessionId, i, as, s, s1, s2, as1 );
+        session.fireStatus( sessionId, i, as, s, s1, s2, as1 );
     }
     
     public void notifyFileData( int i, String s, String s1, String s2, String s3, String s4, long l, byte[] abyte0 ) {
-        session.notifyFileData( sessionId, i, s, s1, s2, s3, s4, l, abyte0 );
+        session.fireFileData( sessionId, i, s, s1, s2, s3, s4, l, abyte0 );
     }
     
     public void notifyFileStatus( int i, String s, String s1, String s2, String s3, String s4, int j, String s5, long l, String s6, boolean[] aflag ) {
-        session.notifyFileStatus( sessionId, i, s, s1, s2, s3, s4, j, s5, l, s6, aflag );
+        session.fireFileInfo( sessionId, i, s, s1, s2, s3, s4, j, s5, l, s6, aflag );
     }
     
     public void requestFileDetails( String s, String s1, String s2, String s3, String s4, int i, String s5, String[] as, String s6, int j ) {
-        session.requestFileDetails( sessionId, s, s1, s2, s3, s4, i, s5, as, s6, j );
+        session.fireTransfer( sessionId, s, s1, s2, s3, s4, i, s5, as, s6, j );
     }
     
     public void notifyProgress( String s, int i ) {
-        session.notifyProgress( sessionId, s, i );
+        session.fireNotice( sessionId, s, i );
     }
 }

@@ -243,14 +243,14 @@ public class Operation implements SenderListener
         for (fileForms = 0; fileForms < inputs.size(); fileForms++)
         {
             FieldDef formData = (FieldDef)inputs.elementAt(fileForms);
-            ColumnType defName       = NameUtil.parseItemRef(formData.name);
+            ParamMapping defName       = NameUtil.parseItemRef(formData.name);
 
             // Inputs are added only when they are plain single names, not already supplied by the
             // request, and either required or carrying a default; a required input with no default
             // gets an empty value.
             if ( (defName      == null) ||
-                 (defName.isArray) ||
-                 (defName.isWildcard) ||
+                 (defName.hasIndex) ||
+                 (defName.hasWildcard) ||
                  ( !formData.required && (formData.defaultValue == null) ) ||
                  paramName.contains(formData.name))
             {
@@ -401,11 +401,11 @@ public class Operation implements SenderListener
         {
             formData = (FieldDef)inputs.elementAt(fF);
 
-            ColumnType defName = NameUtil.parseItemRef(formData.name);
+            ParamMapping defName = NameUtil.parseItemRef(formData.name);
 
             // Array and wildcard inputs cannot be entered in a single form field, so they are left
             // out of the page.
-            if ( (defName == null) || (defName.isArray) || (defName.isWildcard))
+            if ( (defName == null) || (defName.hasIndex) || (defName.hasWildcard))
                 continue;
 
             // Field ids come from the input's position, so they stay unique within the page.
@@ -1015,16 +1015,16 @@ public class Operation implements SenderListener
                     in.source = val;
                     // A source that is not a plain, single-valued name is dropped; otherwise only
                     // its base name is kept.
-                    ColumnType name = NameUtil.parseItemRef(in.source);
+                    ParamMapping name = NameUtil.parseItemRef(in.source);
 
                     if ( (name == null) ||
-                        (name.isArray) ||
-                        (name.isWildcard))
+                        (name.hasIndex) ||
+                        (name.hasWildcard))
                     {
                         in.source = null;
                         continue;
                     }
-                    in.source = name.baseName;
+                    in.source = name.name;
                 }
                 else if (field4.equals("group"))
                     in.group = val;
@@ -1385,20 +1385,20 @@ public class Operation implements SenderListener
         for (int outLoop2 = 0; outLoop2 < attributes.size(); outLoop2++)
         {
             FieldDef ir = (FieldDef)attributes.elementAt(outLoop2);
-            ColumnType name = NameUtil.parseItemRef(ir.name.replace(" ", ""));
+            ParamMapping name = NameUtil.parseItemRef(ir.name.replace(" ", ""));
             String val = null;
 
             if (name == null)
                 throw new FunctionException(operationKey, "Info could not be processed. An invalid attribute name '" + ir.name + "' was used.");
 
             if (ir.isKey)
-                childNames.add(name.baseName);
+                childNames.add(name.name);
 
             // Wildcard attribute names are rejected here; only array names and plain names are
             // accepted for data attributes.
-            if ((name.isArray) || (name.isWildcard))
+            if ((name.hasIndex) || (name.hasWildcard))
             {
-                if ((name.isArray) == false)
+                if ((name.hasIndex) == false)
                     throw new FunctionException(operationKey, "Info could not be processed. An invalid attribute name '" + ir.name + "' was used.");
 
                 Vector vals = in.getValues(name.fullName, true);
@@ -1460,25 +1460,25 @@ public class Operation implements SenderListener
                 val = oo.getString(NameUtil.isEmpty(ir.alias) ? ir.name : ir.alias, false);
 
                 if (val == null)
-                    val = oo.getString(name.baseName, false);
+                    val = oo.getString(name.name, false);
 
                 if (val == null)
                     val = oo.getString(name.fullName, false);
 
                 // A value parsed out of the path is copied into the meta record under an
                 // "odatapath:" key, not into the returned inputs.
-                if (pathInfo.getValue(name.baseName) != null)
-                    mo.set("odatapath:" + name.baseName, pathInfo.getValue(name.baseName));
+                if (pathInfo.getValue(name.name) != null)
+                    mo.set("odatapath:" + name.name, pathInfo.getValue(name.name));
 
                 // Multiple values in the request record are an error even if the posted body
                 // already supplied a value for this attribute.
-                int numableValued = in.count(name.baseName, true);
+                int numableValued = in.count(name.name, true);
 
                 if (numableValued > 1)
                     throw new FunctionException(operationKey, "The data table " + stripExtension(getDisplayName()) + " expects a single value for the attribute '" + ir.name + "'." + " More than one value was provided.");
 
                 if (val == null)
-                    val = in.getValue(name.baseName);
+                    val = in.getValue(name.name);
 
                 if (val == null)
                     val = in.getValue(name.fullName);
@@ -1521,7 +1521,7 @@ public class Operation implements SenderListener
 
                 // The attribute is always set, even to null, so every declared attribute appears
                 // in the result.
-                imputs.set(name.baseName, val);
+                imputs.set(name.name, val);
             }
 
         } // for attributes
@@ -1604,12 +1604,12 @@ public class Operation implements SenderListener
                 continue;
             }
 
-            ColumnType name = NameUtil.parseItemRef(in.name.replace(" ", ""));
+            ParamMapping name = NameUtil.parseItemRef(in.name.replace(" ", ""));
 
             if (name == null)
                 throw ErrorFactory.create(operationKey, "The inputs could not be processed. An invalid attribute name '{0}' was used.", in.name);
 
-            if ( !name.isArray && !name.isWildcard)
+            if ( !name.hasIndex && !name.hasWildcard)
             {
                 boolean hasValue = false;
                 String val = null;
@@ -1698,7 +1698,7 @@ public class Operation implements SenderListener
                 if (hasValue)
                     to.set(name.fullName, val);
             }
-            else if (name.isArray)
+            else if (name.hasIndex)
             {
                 Vector v = from.getValues(name.fullName, true);
 

@@ -36,10 +36,10 @@ public class OperationClassResolver implements ClassResolver2
           classCache = new Hashtable<String, Class>();
 
           //Matches the operation class per Operation Objects.
-          classCache.put("RSSBUS.COREOPS.PSEUDOTABLESELECT", ResultHandler.class);
-          classCache.put("RSSBUS.COREOPS.PSEUDOTABLEINSERT", PseudoTableInsertOperation.class);
+          classCache.put("RSSBUS.COREOPS.PSEUDOTABLESELECT", PseudoTableSelectOperation.class);
+          classCache.put("RSSBUS.COREOPS.PSEUDOTABLEINSERT", AffectedRowsExecutor.class);
           classCache.put("RSSBUS.COREOPS.PSEUDOTABLEUPDATE", ForwardingProcessor.class);
-          classCache.put("RSSBUS.COREOPS.PSEUDOTABLEDELETE", PseudoTableDeleteOperation.class);
+          classCache.put("RSSBUS.COREOPS.PSEUDOTABLEDELETE", EntryProcessor.class);
 
           //Stored Procedures.
           classCache.put("RSSBUS.COREOPS.EXECOPERATION", QueryHandler.class);

@@ -5,7 +5,7 @@ class OwnableTask extends ForwardingEventListener
 
   private MarkedPair owner;
 
-  public OwnableTask(Route target) {
+  public OwnableTask(FileTransferSession target) {
     super(target);
   }
 

@@ -7,7 +7,7 @@ package SelveVik;
 class OwnedTask extends ForwardingEventListener implements ArchiveEventListener {
 	private CachedEntry owner;
 	
-	public OwnedTask(Route target) {
+	public OwnedTask(FileTransferSession target) {
 		super(target);
 	}
 	

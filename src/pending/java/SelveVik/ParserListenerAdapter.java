@@ -24,7 +24,7 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
             parser = new X12Interchange(this, w == null ? this : w);
             parser.initializing = true;
             parser.setEventsEnabled(false);
-            parser.isSimulable(0);
+            parser.setLogLevel(0);
             parser.setStandard(0);
             parser.setXmlHeader("");
             parser.validatePath("");
@@ -46,14 +46,14 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
     }
 
     @Override
-    public void logCode(String zErrorName, String a, int sigVal, String c) {
+    public void warnCode(String zErrorName, String a, int sigVal, String c) {
         if (listener != null) {
             listener.onOptionRequest(zErrorName, a, sigVal, c);
         }
     }
 
     @Override
-    public void logEntry(String name, String a, String b) {
+    public void debug(String name, String a, String b) {
         if (listener != null) {
             listener.onCatalogRequest(name, a, b);
         }
@@ -67,7 +67,7 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
     }
 
     @Override
-    public void warnCode(String zErrorName, String a, int sigVal, String c) {
+    public void logCode(String zErrorName, String a, int sigVal, String c) {
         if (listener != null) {
             listener.onOptionResponse(zErrorName, a, sigVal, c);
         }
@@ -88,7 +88,7 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
     }
 
     @Override
-    public void logDetail(String a, String b, String c, String d) {
+    public void warnDetail(String a, String b, String c, String d) {
         if (listener != null) {
             listener.onQueryRequest(a, b, c, d);
         }
@@ -102,7 +102,7 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
     }
 
     @Override
-    public void debug(String zErrorName, String a, String sessionId) {
+    public void logEntry(String zErrorName, String a, String sessionId) {
         if (listener != null) {
             listener.onCatalogUpdate(zErrorName, a, sessionId);
         }
@@ -116,7 +116,7 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
     }
 
     @Override
-    public void warnDetail(String a, String b, String c, String d) {
+    public void logDetail(String a, String b, String c, String d) {
         if (listener != null) {
             listener.onQueryResponse(a, b, c, d);
         }

@@ -29,9 +29,9 @@ public class PbeEncryptor implements RowSource5 {
 			this.engine.initializing = true;
 			// Iteration count, password and salt start out zero or empty.
 			this.engine.onStatus(false);
-			this.engine.setIterationCount(0);
-			this.engine.setPassword("");
-			this.engine.setSalt("");
+			this.engine.setLogLevel(0);
+			this.engine.setXmlHeader("");
+			this.engine.validatePath("");
 		} catch (ProviderException ex) {
 		}
 
@@ -53,7 +53,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onStartElement(final String anArg1, final String anArg2,
+	public void warnCode(final String anArg1, final String anArg2,
 			final int anArg3, final String anArg4) {
 		if (listener != null) {
 			listener.reportIssue(anArg1, anArg2, anArg3, anArg4);
@@ -61,7 +61,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onEmptyTag(final String anArg1, final String anArg2,
+	public void debug(final String anArg1, final String anArg2,
 			final String anArg3) {
 		if (listener != null) {
 			listener.reportNotice(anArg1, anArg2, anArg3);
@@ -69,14 +69,14 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onEndDocument() {
+	public void flush() {
 		if (listener != null) {
 			listener.flush();
 		}
 	}
 
 	@Override
-	public void onStartTag(final String anArg1, final String anArg2,
+	public void logCode(final String anArg1, final String anArg2,
 			final int anArg3, final String anArg4) {
 		if (listener != null) {
 			listener.reportError(anArg1, anArg2, anArg3, anArg4);
@@ -84,21 +84,21 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onStatus(final int anArg1, final String anArg2) {
+	public void log(final int anArg1, final String anArg2) {
 		if (listener != null) {
 			listener.onCode(anArg1, anArg2);
 		}
 	}
 
 	@Override
-	public void onProperty(final String anArg1, final String anArg2) {
+	public void logField(final String anArg1, final String anArg2) {
 		if (listener != null) {
 			listener.addEntry(anArg1, anArg2);
 		}
 	}
 
 	@Override
-	public void onEntity(final String anArg1, final String anArg2,
+	public void warnDetail(final String anArg1, final String anArg2,
 			final String anArg3, final String anArg4) {
 		if (listener != null) {
 			listener.addFieldEntry(anArg1, anArg2, anArg3, anArg4);
@@ -106,7 +106,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onAttributeAdded(final String anArg1, final String anArg2,
+	public void warnEntry(final String anArg1, final String anArg2,
 			final String anArg3) {
 		if (listener != null) {
 			listener.addMessage(anArg1, anArg2, anArg3);
@@ -114,7 +114,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onAttributeSet(final String anArg1, final String anArg2,
+	public void logEntry(final String anArg1, final String anArg2,
 			final String anArg3) {
 		if (listener != null) {
 			listener.addWarning(anArg1, anArg2, anArg3);
@@ -122,14 +122,14 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onText(final String anArg1) {
+	public void logText(final String anArg1) {
 		if (listener != null) {
 			listener.onToken(anArg1);
 		}
 	}
 
 	@Override
-	public void onNamespace(final String anArg1, final String anArg2,
+	public void logDetail(final String anArg1, final String anArg2,
 			final String anArg3, final String anArg4) {
 		if (listener != null) {
 			listener.addDetail(anArg1, anArg2, anArg3, anArg4);
@@ -137,7 +137,7 @@ public class PbeEncryptor implements RowSource5 {
 	}
 
 	@Override
-	public void onCharacterRun(final int anArg1, final String anArg2,
+	public void logEvent(final int anArg1, final String anArg2,
 			final int anArg3, final String anArg4, final String anArg5,
 			final String anArg6, final String anArg7, final int anArg8) {
 		if (listener != null) {

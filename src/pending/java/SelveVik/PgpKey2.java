@@ -475,14 +475,14 @@ public class PgpKey2 extends BaseObject
         signer = abstracthandler;
     }
 
-    boolean matchesKeyId(String s)
+    boolean hasUserIdPublic(String s)
     {
         if(secretKey != null && secretKey.hasSubkey(s))
             return true;
         return publicKey != null && publicKey.hasSubkey(s);
     }
 
-    boolean matchesUserId(String s)
+    boolean hasUserIdSecret(String s)
     {
         if(secretKey != null && secretKey.hasUserId(s))
             return true;

@@ -22,7 +22,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     private PacketBuffer encryptionAlgorithm = new PacketBuffer();
     private PacketBuffer compressionAlgorithm = new PacketBuffer();
     private PacketBuffer inputMessage = new PacketBuffer();
-    private ByteBuilder outputMessage = new ByteBuilder();
+    private ByteStringBuilder outputMessage = new ByteStringBuilder();
     private PacketBuffer inputFile = new PacketBuffer();
     private PacketBuffer outputFile = new PacketBuffer();
     private boolean armored;
@@ -80,12 +80,12 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     private int s2kIterations;
     private String s2kAlgorithm;
     private PacketBuffer literalFileName = new PacketBuffer();
-    private ProgressListener progressListener = null;
+    private EventListener3 progressListener = null;
 
     public PgpMessageProcessor(Object handler, Object properties) {
         super(properties);
-        if (handler instanceof ProgressListener) {
-            progressListener = (ProgressListener) handler;
+        if (handler instanceof EventListener3) {
+            progressListener = (EventListener3) handler;
         }
         zipEngine = new ListenerForwarder3(handler, properties);
         useMemoryMode = false;
@@ -682,7 +682,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             msg.appendText(pgpZipDir.getText());
             msg.appendText("\" to ");
             if (inputFile.getLength() > 0) {
-                ((ZipArchiver) zipEngine).setArchiveName(inputFile.getText());
+                ((ArchiveWriterBase) zipEngine).setArchiveName(inputFile.getText());
                 msg.appendText("\"");
                 msg.appendText(inputFile.getText());
                 msg.appendText("\"");
@@ -694,7 +694,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 msg.appendText("memory");
             }
             logInfo(msg.getText());
-            ((ZipArchiver) zipEngine).addNames(pgpZipDir.getText());
+            ((ArchiveWriterBase) zipEngine).addNames(pgpZipDir.getText());
             zipEngine.writeArchive();
             logInfo("Finished compressing PGPZip files");
         }
@@ -813,15 +813,15 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         if (pgpZipDir.getLength() > 0 && (operationMode == 5 || operationMode == 6 || operationMode == 7)) {
             zipEngine.reset();
             zipEngine.setQuiet(overwrite);
-            ((ZipArchiver) zipEngine).setRootPath(pgpZipDir.getText());
+            ((ArchiveWriterBase) zipEngine).setRootPath(pgpZipDir.getText());
             msg.setText("Starting to extract PGPZip files from ");
             if (outputFile.getLength() > 0) {
-                ((ZipArchiver) zipEngine).setArchiveName(outputFile.getText());
+                ((ArchiveWriterBase) zipEngine).setArchiveName(outputFile.getText());
                 msg.appendText("\"");
                 msg.appendText(outputFile.getText());
                 msg.appendText("\"");
             } else {
-                zipEngine.setArchiveBytes(outputMessage.getBytes());
+                zipEngine.isCrLfClean(outputMessage.getBytes());
                 msg.appendText("memory");
             }
             msg.appendText(" to \"");
@@ -924,7 +924,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                     // If old packet types are allowed, a single recipient key reporting no
                     // features turns AEAD off for the whole message. AEAD is not turned back on
                     // until resetState runs.
-                    if (allowOldPacketType && key.getFeatures() == 0) {
+                    if (allowOldPacketType && key.getKeyVersion() == 0) {
                         useAead = false;
                     }
                 }
@@ -971,7 +971,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             if (PgpUtils.fileExists(detachedSignatureData.getText())) {
                 PacketBuffer msg = new PacketBuffer();
                 msg.setText("Read deatched signature data from: \"");
-                msg.appendPrefix(detachedSignatureData.getText(), detachedSignatureData.getLength());
+                msg.appendChars(detachedSignatureData.getText(), detachedSignatureData.getLength());
                 msg.appendText("\"");
                 logInfo(msg.getText());
                 msg.clear();
@@ -997,7 +997,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             // by accident.
             detachedSignatureData.clear();
         } else {
-            armor.setProcessor(this);
+            armor.setListener(this);
             armor.startReading(inputStream, allowEmptyInput);
         }
 
@@ -1053,7 +1053,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      * run stops at the first encrypted data packet, after its session key packets have been
      * logged.
      */
-    private void processPackets(PacketSource stream, boolean decryptOnly, boolean handleLiteral, boolean verifySignature, StreamSnapshot stateSnapshot) {
+    private void processPackets(ByteSource2 stream, boolean decryptOnly, boolean handleLiteral, boolean verifySignature, StreamSnapshot stateSnapshot) {
         int state = 0;
         Vector packets = new Vector();
         Vector activePackets = new Vector();
@@ -1179,8 +1179,8 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                                         // if it fits in the buffer. Otherwise the raw bytes are
                                         // hashed.
                                         if (stateSnapshot.state > 0 && (stateSnapshot.recvQueue.byteAt(stateSnapshot.state - 1) & 255) == 1) {
-                                            ByteBuilder canonicalBuffer = new ByteBuilder();
-                                            PgpUtils.canonicalizeLinesOnto(buffer, bytesRead, canonicalBuffer);
+                                            ByteStringBuilder canonicalBuffer = new ByteStringBuilder();
+                                            PgpUtils.writeCrlfBytes(buffer, bytesRead, canonicalBuffer);
                                             if (canonicalBuffer.getLength() != bytesRead && canonicalBuffer.getLength() < buffer.length) {
                                                 System.arraycopy(canonicalBuffer.getBytes(), 0, buffer, 0, canonicalBuffer.getLength());
                                                 bytesRead = canonicalBuffer.getLength();
@@ -1285,7 +1285,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      */
     private void decryptPacket(PgpPacket encryptedPacket, Vector packets, boolean decryptOnly, boolean handleLiteral, boolean verifySignature, StreamSnapshot stateSnapshot) throws ProviderException {
         PacketBuffer keyIdBuffer = new PacketBuffer();
-        ByteBuilder sessionKeyBuffer = new ByteBuilder();
+        ByteStringBuilder sessionKeyBuffer = new ByteStringBuilder();
         byte symmetricAlgo = 0;
         boolean hasSymmetricKey = true;
 
@@ -1378,7 +1378,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             processPackets(cipherStream, decryptOnly, handleLiteral, verifySignature, stateSnapshot);
         } else if (encryptedPacket.getTag() == 18) {
             EncryptedIntegrityPacket integrityPacket = (EncryptedIntegrityPacket) encryptedPacket;
-            integrityPacket.readHeader(sessionKeyBuffer.getBytes(), sessionKeyBuffer.getLength(), symmetricAlgo);
+            integrityPacket.startDecryption(sessionKeyBuffer.getBytes(), sessionKeyBuffer.getLength(), symmetricAlgo);
             processPackets(integrityPacket, decryptOnly, handleLiteral, verifySignature, stateSnapshot);
             // The trailer check runs only after every inner packet has been read and output.
             // Output written before this point may come from data that later fails the check.
@@ -1404,8 +1404,8 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         PacketBuffer hashBuffer = new PacketBuffer();
         hashBuffer.setText(armor.getHashes());
         byte[] buffer = new byte[131072];
-        ByteBuilder canonicalBuffer = new ByteBuilder();
-        ByteBuilder remainBuffer = new ByteBuilder();
+        ByteStringBuilder canonicalBuffer = new ByteStringBuilder();
+        ByteStringBuilder remainBuffer = new ByteStringBuilder();
         Vector digests = new Vector();
         PacketBuffer hashAlgoIds = new PacketBuffer();
         int bytesRead;
@@ -1421,7 +1421,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                         PgpUtils.canonicalizeLines(buffer, bytesRead, false, canonicalBuffer, remainBuffer);
                         outputStream.write(buffer, 0, bytesRead);
                     } else {
-                        ByteBuilder trimmedSig = new ByteBuilder();
+                        ByteStringBuilder trimmedSig = new ByteStringBuilder();
                         PgpUtils.canonicalizeText(remainBuffer, trimmedSig);
                         if (trimmedSig.getLength() > 0) {
                             canonicalBuffer.appendBytes(trimmedSig.getBytes(), trimmedSig.getLength());
@@ -1439,7 +1439,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 // Hash header lists comma separated algorithm names
                 while (true) {
                     int startPos = pos;
-                    pos = hashBuffer.indexOf(",", startPos);
+                    pos = hashBuffer.indexOfFrom(",", startPos);
                     if (pos < 0) {
                         pos = hashBuffer.getLength();
                     }
@@ -1472,7 +1472,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                         }
                         outputStream.write(buffer, 0, bytesRead);
                     } else {
-                        ByteBuilder trimmedSig = new ByteBuilder();
+                        ByteStringBuilder trimmedSig = new ByteStringBuilder();
                         PgpUtils.canonicalizeText(remainBuffer, trimmedSig);
                         if (trimmedSig.getLength() > 0) {
                             for (int i = 0; i < digests.size(); i++) {
@@ -1552,7 +1552,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         // v6 signatures name the issuer by fingerprint, and that fingerprint is the lookup key.
         // Older versions use the 8-byte key id, and the fingerprint field stays empty.
         if (version == 6) {
-            byte[] issuer = sigPacket.getIssuerFingerprint();
+            byte[] issuer = sigPacket.getSignatureTrailer();
             PgpUtils.appendHex(issuer, issuer.length, originalKeyId);
             keyId.copyFrom(originalKeyId);
         } else {
@@ -1567,7 +1567,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         if (verifyKey != null) {
             boolean verified = verifyKey.verify(sigPacket, keyId.getText(), digest);
             result = verified ? 0 : 1;
-            if (verified && verifyKey.getPublicKey().matchesUserId(keyId.getText())) {
+            if (verified && verifyKey.ensurePublicKey().hasUserId(keyId.getText())) {
                 result = 3;
             }
         }
@@ -1665,7 +1665,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             if (PgpUtils.fileExists(detachedSignatureData.getText())) {
                 PacketBuffer msg = new PacketBuffer();
                 msg.setText("Read deatched signature data from: \"");
-                msg.appendPrefix(detachedSignatureData.getText(), detachedSignatureData.getLength());
+                msg.appendChars(detachedSignatureData.getText(), detachedSignatureData.getLength());
                 msg.appendText("\"");
                 logInfo(msg.getText());
                 msg.clear();
@@ -1699,7 +1699,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 messageHeaders.add(new SpacedText(armor.getHeaderName(i), armor.getHeaderValue(i)));
             }
             if (armor.getBlockType() == 6) {
-                verifyClearSignedText(armor.getClearText(), armor.getData(), armor.getDataLength());
+                verifyClearSignedText(armor.getText(), armor.getData(), armor.getDataLength());
                 return;
             }
             if (armor.getBlockType() == 5) {
@@ -1952,7 +1952,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      * wrapped as a text (format 116) literal.
      */
     private void verifyClearSignedText(String text, byte[] signatureBytes, int signatureLength) {
-        ByteBuilder textBytes = new ByteBuilder();
+        ByteStringBuilder textBytes = new ByteStringBuilder();
         PacketBuffer msg = new PacketBuffer();
         PgpUtils.writeStringBytes(textBytes, text);
 
@@ -1969,7 +1969,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         logDebug(msg.getText());
         logPackets(signaturePackets);
 
-        ByteBuilder canonicalBytes = new ByteBuilder();
+        ByteStringBuilder canonicalBytes = new ByteStringBuilder();
         FileRecord literalPacket = new FileRecord();
         PgpUtils.canonicalizeText(textBytes, canonicalBytes);
         literalPacket.appendData(canonicalBytes.getBytes(), canonicalBytes.getLength());
@@ -2012,7 +2012,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             return;
         }
 
-        ByteBuilder sessionKeyBuffer = new ByteBuilder();
+        ByteStringBuilder sessionKeyBuffer = new ByteStringBuilder();
         byte symmetricAlgo = 0;
         boolean hasSymmetricKey = true;
 
@@ -2082,7 +2082,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         }
 
         logDebug("Decrypted packets:");
-        ByteBuilder temp = new ByteBuilder();
+        ByteStringBuilder temp = new ByteStringBuilder();
         for (int i = startIndex; i < endIndex; i++) {
             PgpPacket packet = (PgpPacket) packets.get(i);
             temp.clear();
@@ -2093,7 +2093,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 ((BlockCipherStream) packet).readHeaderTo(sessionKeyBuffer.getBytes(), sessionKeyBuffer.getLength(), symmetricAlgo, temp);
             } else if (packet.getTag() == 18) {
                 EncryptedIntegrityPacket integrityPacket = (EncryptedIntegrityPacket) packet;
-                integrityPacket.readHeaderTo(sessionKeyBuffer.getBytes(), sessionKeyBuffer.getLength(), symmetricAlgo, temp);
+                integrityPacket.decryptInto(sessionKeyBuffer.getBytes(), sessionKeyBuffer.getLength(), symmetricAlgo, temp);
                 integrityPacket.verifyTrailer();
             }
             if (temp.getLength() > 0) {
@@ -2170,7 +2170,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             streamChain = compressBuffer;
         }
 
-        ByteBuilder onePassData = new ByteBuilder();
+        ByteStringBuilder onePassData = new ByteStringBuilder();
         Vector signingKeysList = signingKeys;
         CipherEngine digest = null;
 
@@ -2290,7 +2290,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 throw new ProviderException(125, msg.getText());
             }
 
-            ByteBuilder sessionKey = new ByteBuilder();
+            ByteStringBuilder sessionKey = new ByteStringBuilder();
             Vector encryptedPackets = new Vector();
             createEncryptedPackets(encryptedPackets, sessionKey);
             logPackets(encryptedPackets);
@@ -2304,7 +2304,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                 // The chunk exponent is checked as 6 to 22 and stored in the packet as the value
                 // minus 6. For example, 6 gives 0 and 22 gives 16.
                 checkAeadParams(aeadAlgId, symAlgId, aeadChunkSizeExp);
-                ((EncryptedIntegrityPacket) stream).writeHeaderWithKey(sessionKey.getBytes(), sessionKey.getLength(), symAlgId, aeadAlgId, aeadChunkSizeExp - 6);
+                ((EncryptedIntegrityPacket) stream).startEncryption(sessionKey.getBytes(), sessionKey.getLength(), symAlgId, aeadAlgId, aeadChunkSizeExp - 6);
             } else {
                 ((BlockCipherStream) stream).writeHeader(sessionKey.getBytes(), sessionKey.getLength(), symAlgId);
             }
@@ -2350,7 +2350,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         }
 
         CipherEngine digest = PgpUtils.createDigest((int) hashAlgo);
-        ByteBuilder salt = new ByteBuilder();
+        ByteStringBuilder salt = new ByteStringBuilder();
         salt.setBytes(OnePassSignaturePacket.generateSalt(hashAlgo));
 
         // One salt is shared by all signers, and it is hashed at most once, before any text, when
@@ -2373,9 +2373,9 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         int bytesRead;
         byte[] buffer = new byte[131072];
         boolean hasData = false;
-        ByteBuilder tempBuffer = new ByteBuilder();
-        ByteBuilder tempBytes = new ByteBuilder();
-        ByteBuilder tempSig = new ByteBuilder();
+        ByteStringBuilder tempBuffer = new ByteStringBuilder();
+        ByteStringBuilder tempBytes = new ByteStringBuilder();
+        ByteStringBuilder tempSig = new ByteStringBuilder();
 
         do {
             try {
@@ -2395,16 +2395,16 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                     // Line endings are normalized first and then trailing whitespace is trimmed.
                     // Whitespace at a chunk end waits in tempSig until the next chunk or the end
                     // of input.
-                    PgpUtils.canonicalizeLinesOnto(buffer, bytesRead, tempBytes);
+                    PgpUtils.writeCrlfBytes(buffer, bytesRead, tempBytes);
                     PgpUtils.canonicalizeLines(tempBytes.getBytes(), tempBytes.getLength(), false, tempBuffer, tempSig);
                     PgpUtils.updateContext(digest, tempBuffer.getBytes(), tempBuffer.getLength());
                 } catch (ProtocolException ex) {
                     throw new ProviderException(ex);
                 }
             } else {
-                ByteBuilder trimmedSig = new ByteBuilder();
+                ByteStringBuilder trimmedSig = new ByteStringBuilder();
                 tempBytes.clear();
-                PgpUtils.canonicalizeLinesOnto(tempSig.getBytes(), tempSig.getLength(), tempBytes);
+                PgpUtils.writeCrlfBytes(tempSig.getBytes(), tempSig.getLength(), tempBytes);
                 PgpUtils.canonicalizeText(tempBytes, trimmedSig);
                 if (trimmedSig.getLength() > 0) {
                     try {
@@ -2444,7 +2444,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
      * keys, each signature uses a copy of the digest so that one signer's finalization does not
      * spoil the digest for the next.
      */
-    private void createSignatures(CipherEngine digest, Vector signingKeys, Vector packets, ByteBuilder salt, boolean isOnePass, boolean isFinal) {
+    private void createSignatures(CipherEngine digest, Vector signingKeys, Vector packets, ByteStringBuilder salt, boolean isOnePass, boolean isFinal) {
         if (isOnePass || isFinal) {
             if (isOnePass && isFinal) {
                 throw new ProviderException(508, "Cannot create a One-Pass Signature packet and a Signature packet at the same time.");
@@ -2601,7 +2601,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             armor.setWrapHeaders(splitHeaders);
             // Armor block type 5 marks a signature-only block. 0 is used for a regular message.
             armor.setBlockType(detachedSignature ? 5 : 0);
-            armor.writeRaw(outputBuffer.getBytes(), outputBuffer.getLength());
+            armor.setData(outputBuffer.getBytes(), outputBuffer.getLength());
             outputBuffer.clear();
             armor.writeArmor(outputBuffer);
         }
@@ -2627,7 +2627,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             // messageHeaders keep the first value.
             if (armor.findHeader(name) < 0) {
                 int count = armor.headerCount();
-                armor.setHeaderCount(count + 1);
+                armor.removeHeader(count + 1);
                 armor.setHeaderName(count, name);
                 armor.setHeaderValue(count, value);
             }
@@ -2652,7 +2652,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             throw new ProviderException(126, msg.getText());
         }
 
-        ByteBuilder salt = new ByteBuilder();
+        ByteStringBuilder salt = new ByteStringBuilder();
         salt.setBytes(OnePassSignaturePacket.generateSalt(hashAlgo));
         Vector keys = signingKeys;
         boolean hasSecretKey = false;
@@ -2733,13 +2733,13 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
     private void writeClearSignedOutput() {
         PacketBuffer inputText = new PacketBuffer();
-        ByteBuilder canonicalText = new ByteBuilder();
-        ByteBuilder lineBuffer = new ByteBuilder();
+        ByteStringBuilder canonicalText = new ByteStringBuilder();
+        ByteStringBuilder lineBuffer = new ByteStringBuilder();
         FileRecord literalPacket = new FileRecord();
         // The signed form is the canonical text. The armor carries the original text, decoded from
         // the input bytes.
         readStreamInto(inputStream, inputText);
-        PgpUtils.canonicalizeLinesOnto(inputText.getBytes(), inputText.getLength(), lineBuffer);
+        PgpUtils.writeCrlfBytes(inputText.getBytes(), inputText.getLength(), lineBuffer);
         PgpUtils.canonicalizeText(lineBuffer, canonicalText);
         if (!allowEmptyInput && canonicalText.getLength() <= 0) {
             throw new ProviderException(141, PgpUtils.getErrorMessage(141));
@@ -2763,15 +2763,15 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         PacketBuffer outputBuffer = new PacketBuffer();
         writeHeaders(armor);
         armor.setBlockType(6);
-        PgpUtils.appendDecodedText(clearText, inputText.getBytes(), 0, inputText.getLength());
-        armor.setClearText(clearText.getText());
+        PgpUtils.appendBytesRange(clearText, inputText.getBytes(), 0, inputText.getLength());
+        armor.setText(clearText.getText());
 
         if (hasNonV6Key()) {
             armor.setHashes(getEffectiveHashAlgorithm());
         }
 
         PgpPacketUtil.writePackets(signaturePackets, outputBuffer);
-        armor.writeRaw(outputBuffer.getBytes(), outputBuffer.getLength());
+        armor.setData(outputBuffer.getBytes(), outputBuffer.getLength());
         outputBuffer.clear();
         armor.writeArmor(outputBuffer);
         try {
@@ -2804,7 +2804,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
         }
 
         Vector keys = signingKeys;
-        ByteBuilder salt = new ByteBuilder();
+        ByteStringBuilder salt = new ByteStringBuilder();
         boolean hasSecretKey = false;
         packets.add(literalPacket);
 
@@ -2897,23 +2897,23 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             PacketBuffer msg = new PacketBuffer();
             PgpPacketUtil.writePackets(packets, msg);
             packets.clear();
-            ByteBuilder sessionKey = new ByteBuilder();
+            ByteStringBuilder sessionKey = new ByteStringBuilder();
             createEncryptedPackets(packets, sessionKey);
 
             if (useAead) {
                 checkAeadParams(aeadAlgId, symAlgId, aeadChunkSizeExp);
                 EncryptedIntegrityPacket aeadPacket = new EncryptedIntegrityPacket();
-                aeadPacket.encryptData(sessionKey.getBytes(), sessionKey.getLength(), symAlgId, aeadAlgId, aeadChunkSizeExp - 6, msg.getBytes(), msg.getLength());
+                aeadPacket.encryptAndTag(sessionKey.getBytes(), sessionKey.getLength(), symAlgId, aeadAlgId, aeadChunkSizeExp - 6, msg.getBytes(), msg.getLength());
                 packets.add(aeadPacket);
             } else {
                 BlockCipherStream cipherPacket = new BlockCipherStream();
-                cipherPacket.encryptData(sessionKey.getBytes(), sessionKey.getLength(), symAlgId, msg.getBytes(), msg.getLength());
+                cipherPacket.writeHeaderWithKey(sessionKey.getBytes(), sessionKey.getLength(), symAlgId, msg.getBytes(), msg.getLength());
                 packets.add(cipherPacket);
             }
         }
     }
 
-    private void createEncryptedPackets(Vector packets, ByteBuilder sessionKey) {
+    private void createEncryptedPackets(Vector packets, ByteStringBuilder sessionKey) {
         String symAlg = getEffectiveEncryptionAlgorithm();
         byte symAlgId = PgpUtils.getSymmetricAlgorithmId(symAlg);
         int aeadAlgId = PgpUtils.getAeadModeId(symAlg);
@@ -2936,7 +2936,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
                     throw new ProviderException(123, "Invalid EncryptingAlgorithm. An AEAD encryption algorithm must be specified when UseArgon2 is enabled.");
                 }
             } else {
-                skesk.getS2k().setIterated(3, PgpUtils.getHashAlgorithmId(s2kAlgorithm), s2kIterations);
+                skesk.getS2k().setParameters(3, PgpUtils.getHashAlgorithmId(s2kAlgorithm), s2kIterations);
             }
 
             skesk.setAeadAlgorithm((byte) aeadAlgId);
@@ -2987,7 +2987,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
 
         for (int j = 0; j < keys.size(); j++) {
             key = (PgpKey2) keys.get(j);
-            if (key.hasUserIdSecret(v) && key.getPublicKey() != null) {
+            if (key.hasUserIdSecret(v) && key.ensurePublicKey() != null) {
                 return key;
             }
         }
@@ -2998,7 +2998,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
             pattern.setText(key.getUserId());
             if (pattern.containsText("*")) {
                 PgpKey2 matchedKey = key.findKey(v);
-                if (matchedKey != null && matchedKey.getPublicKey() != null) {
+                if (matchedKey != null && matchedKey.ensurePublicKey() != null) {
                     return matchedKey;
                 }
             }
@@ -3124,7 +3124,7 @@ public class PgpMessageProcessor extends AbstractHandler implements TimeListener
     }
 
     @Override
-    public void requestPassphrase(String keyType, String keyId, String fingerprint, String[] retry) {
+    public void invoke2(String keyType, String keyId, String fingerprint, String[] retry) {
         logPassphraseTry(keyType, keyId, fingerprint, retry);
     }
 

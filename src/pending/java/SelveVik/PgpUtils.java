@@ -961,6 +961,22 @@ class PgpUtils
     return false;
   }
 
+  // Native (Edwards/Montgomery) points are stored in the packet MPI behind a 0x40 prefix octet
+  // (RFC 9580 11.2.1); these two strip and add it.
+  public static byte[] toRawPoint(byte[] mpiPoint) {
+    if (mpiPoint != null && mpiPoint.length > 0 && mpiPoint[0] == 0x40) {
+      return StringUtil.copyRange(mpiPoint, 1, mpiPoint.length - 1);
+    }
+    return mpiPoint;
+  }
+
+  public static byte[] toMpiPoint(byte[] rawPoint) {
+    byte[] result = new byte[rawPoint.length + 1];
+    result[0] = 0x40;
+    System.arraycopy(rawPoint, 0, result, 1, rawPoint.length);
+    return result;
+  }
+
   public static int identifyCurveOid(byte[] paramArrayOfByte)
   {
     if (StringUtil.bytesEqual(PgpConstants.OID_SECP256R1, paramArrayOfByte))

@@ -65,21 +65,21 @@ public class Pkcs12Store extends CertificateStore {
 		SequenceFilter cms = new SequenceFilter();
 		cms.decode(data);
 		SequenceList set = new SequenceList();
-		if (cms.authSafe.explicitContent.inner instanceof Asn1StreamDecoder) {
-			Asn1StreamDecoder cp = (Asn1StreamDecoder) cms.authSafe.explicitContent.inner;
+		if (cms.dataCodec.contentSequence.delegate instanceof Asn1StreamDecoder) {
+			Asn1StreamDecoder cp = (Asn1StreamDecoder) cms.dataCodec.contentSequence.delegate;
 			set.read(new AsnParser(cp.content));
 		}
 
 		for (int i = 0; i < set.items.size(); i++) {
-			SafeContentInfo cif = set.items.get(i);
-			if (cif.data != null) {
+			ContentInfo cif = set.items.get(i);
+			if (cif.content != null) {
 				// Plain data safes are parsed directly; encrypted ones are decrypted with the
 				// store password first.
-				parseSafeContents(cif.data);
+				parseSafeContents(cif.content);
 			} else if (cif.encryptedData != null) {
-				EncryptedSafeData cp = cif.encryptedData;
-				byte[] res = decryptWithFallback(cp.encryptedContentInfo.encryptedContent.getContentBytes(),
-						cp.encryptedContentInfo.contentEncryptionAlgorithm);
+				PacketSection cp = cif.encryptedData;
+				byte[] res = decryptWithFallback(cp.body.content.toBytes(),
+						cp.body.pageData);
 				parseSafeContents(res);
 			}
 		}
@@ -88,32 +88,32 @@ public class Pkcs12Store extends CertificateStore {
 	private void parseSafeContents(byte[] data) {
 		SafeContentsArray scs = new SafeContentsArray();
 		scs.decode(data);
-		for (int i = 0; i < scs.count(); i++) {
+		for (int i = 0; i < scs.size(); i++) {
 			Pkcs12ContentDecoder sc = (Pkcs12ContentDecoder) scs.get(i);
-			if (sc.bagValue.inner instanceof CertBag) {
-				CertBag cp = (CertBag) sc.bagValue.inner;
+			if (sc.bagValue.delegate instanceof CertBag) {
+				CertBag cp = (CertBag) sc.bagValue.delegate;
 				// Only certificate bags of this certificate type are kept; bags of other types are
 				// skipped silently.
 				if (cp.certId.oid.equals("1.2.840.113549.1.9.22.1")) {
 					CertificateHolder cert = new CertificateHolder();
-					cert.decode(((EmptyWdbExtension) cp.certValue.inner).content);
+					cert.decode(((ByteArrayWriter) cp.certValue.delegate).content);
 					StoreEntry entry = new StoreEntry();
-					entry.localKeyId = findAttribute(sc.bagAttributes.items, "1.2.840.113549.1.9.21");
-					entry.friendlyName = findAttribute(sc.bagAttributes.items, "1.2.840.113549.1.9.20");
+					entry.localKeyId = findAttribute(sc.bagAttributes.children, "1.2.840.113549.1.9.21");
+					entry.friendlyName = findAttribute(sc.bagAttributes.children, "1.2.840.113549.1.9.20");
 					entry.certificate = cert;
 					entries.add(entry);
 				}
-			} else if (sc.bagValue.inner instanceof FileEntryBase) {
+			} else if (sc.bagValue.delegate instanceof FileEntryBase) {
 				NameHolder entry = new NameHolder();
-				entry.localKeyId = findAttribute(sc.bagAttributes.items, "1.2.840.113549.1.9.21");
-				entry.friendlyName = findAttribute(sc.bagAttributes.items, "1.2.840.113549.1.9.20");
-				entry.shroudedKeyBag = (FileEntryBase) sc.bagValue.inner;
+				entry.key = findAttribute(sc.bagAttributes.children, "1.2.840.113549.1.9.21");
+				entry.value = findAttribute(sc.bagAttributes.children, "1.2.840.113549.1.9.20");
+				entry.type = (FileEntryBase) sc.bagValue.delegate;
 				entries2.add(entry);
-			} else if (sc.bagValue.inner instanceof DefaultCodec) {
+			} else if (sc.bagValue.delegate instanceof DefaultCodec) {
 				NameHolder entry = new NameHolder();
-				entry.localKeyId = findAttribute(sc.bagAttributes.items, "1.2.840.113549.1.9.21");
-				entry.friendlyName = findAttribute(sc.bagAttributes.items, "1.2.840.113549.1.9.20");
-				entry.keyBag = (DefaultCodec) sc.bagValue.inner;
+				entry.key = findAttribute(sc.bagAttributes.children, "1.2.840.113549.1.9.21");
+				entry.value = findAttribute(sc.bagAttributes.children, "1.2.840.113549.1.9.20");
+				entry.meta = (DefaultCodec) sc.bagValue.delegate;
 				entries2.add(entry);
 			}
 		}
@@ -125,9 +125,9 @@ public class Pkcs12Store extends CertificateStore {
 	 */
 	private String findAttribute(java.util.Vector attributes, String oid) {
 		for (int i = 0; i < attributes.size(); i++) {
-			BagAttribute attribute = (BagAttribute) attributes.get(i);
-			if (attribute.attrType.oid.equals(oid)) {
-				AsnDecoder a = attribute.attrValues.elementAt(0);
+			CompositeDecoder attribute = (CompositeDecoder) attributes.get(i);
+			if (attribute.headDecoder.oid.equals(oid)) {
+				AsnDecoder a = attribute.tailDecoder.get(0);
 				byte[] data = a.content;
 				// The local key id must be an OCTET STRING (tag 4); it is returned as hex so it
 				// can be compared with a serial string.
@@ -221,15 +221,15 @@ public class Pkcs12Store extends CertificateStore {
 	 * Handles PBES2 with HMAC-SHA256 and AES or 3DES, and PKCS#12 PBE schemes for everything else.
 	 */
 	private byte[] decryptPbe(byte[] salt, AlgorithmIdentifier2 pli) {
-		String pbeOid = pli.algorithmOid;
+		String pbeOid = pli.algorithm;
 		if (pbeOid.equals("1.2.840.113549.1.5.13")) {
-			SequenceCodec ps = (SequenceCodec) pli.parameters;
-			byte[] paramSalt = ps.kdfParams.salt;
-			int iterations = ps.kdfParams.iterationCount;
-			String hashOid = ps.kdfParams.prf.algorithmOid;
-			String encOid = ps.encryptionScheme.algorithmOid;
+			SequenceCodec ps = (SequenceCodec) pli.parameterObject;
+			byte[] paramSalt = ps.pbkdf2Params.salt;
+			int iterations = ps.pbkdf2Params.iterationCount;
+			String hashOid = ps.pbkdf2Params.prfAlgorithm.algorithm;
+			String encOid = ps.encryptionScheme.algorithm;
 			// The encryption scheme parameters hold the IV as a single ASN.1 value.
-			byte[] iv = new Asn1Parser(ps.encryptionScheme.encodedParameters).readValue();
+			byte[] iv = new Asn1Parser(ps.encryptionScheme.parameters).readValue();
 			String ha = "";
 			String ea = "";
 			if (hashOid.equals("1.2.840.113549.2.9")) {
@@ -278,17 +278,17 @@ public class Pkcs12Store extends CertificateStore {
 		} else if (pbeOid.equals("1.2.840.113549.1.12.1.6")) {// 40 bits
 			rc2EffBits = 40;
 		}
-		SequenceMethod ps = (SequenceMethod) pli.parameters;
+		ByteSegment ps = (ByteSegment) pli.parameterObject;
 		// Decrypt using PKCS12 PBE.
 		Pkcs12Kdf kdf = new Pkcs12Kdf();
-		kdf.setSalt(ps.salt);
+		kdf.setSalt(ps.data);
 		kdf.setAlgorithm("SHA1");
 		kdf.setPassword(password);
 		try {
 			// Key length in bytes, for example 40 bits gives 5 bytes and 192 bits gives 24 bytes.
-			byte[] key = kdf.deriveKey(ps.iterationCount, rc2EffBits / 8);
+			byte[] key = kdf.deriveKey(ps.length, rc2EffBits / 8);
 			// The IV is always 8 bytes, the block size of the 3DES and RC2 ciphers used here.
-			byte[] iv = kdf.deriveIv(ps.iterationCount, 8);
+			byte[] iv = kdf.deriveIv(ps.length, 8);
 			CipherEngine ce = new CipherEngine();
 			String algorithm = "";
 			if (pbeOid.equals("1.2.840.113549.1.12.1.1") || pbeOid.equals("1.2.840.113549.1.12.1.2")) {
@@ -320,7 +320,7 @@ public class Pkcs12Store extends CertificateStore {
 	private NameHolder findEntry(String serial) {
 		for (int i = 0; i < entries2.size(); i++) {
 			NameHolder pe = (NameHolder) entries2.get(i);
-			if (pe.localKeyId.equals(serial))
+			if (pe.key.equals(serial))
 				return pe;
 		}
 		if (useFirstAsDefault && entries2.size() > 0) {
@@ -337,7 +337,7 @@ public class Pkcs12Store extends CertificateStore {
 		try {
 			// Only the shrouded key bag is used here, so an entry that holds a plain key bag fails
 			// with code 289.
-			byte[] pkcs8 = convertToPkcs8(pe.shroudedKeyBag.encode());
+			byte[] pkcs8 = convertToPkcs8(pe.type.encode());
 			if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1") || // RSA
 					keyAlgorithmOid.equals("1.2.840.10040.4.1") || // DSA
 					keyAlgorithmOid.equals("1.2.840.10045.2.1") || // EC
@@ -363,53 +363,53 @@ public class Pkcs12Store extends CertificateStore {
 		}
 		ExtendedCodec pki = new ExtendedCodec();
 		pki.decode(key);
-		keyAlgorithmOid = pki.privateKeyAlgorithm.algorithm.oid;
+		keyAlgorithmOid = pki.body.algorithm.oid;
 		if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) { // RSA
-			byte[] keyBytes = StringUtil.copyBytes(pki.privateKey.content);
+			byte[] keyBytes = StringUtil.copyBytes(pki.check.content);
 			ExtendedCodec cpi = new ExtendedCodec();
 			// RSA uses only the algorithm oid, without copying the source parameters.
-			cpi.version.value = 0;
-			cpi.privateKeyAlgorithm.algorithm.oid = keyAlgorithmOid;
-			cpi.privateKey.content = keyBytes;
+			cpi.header.decodedValue = 0;
+			cpi.body.algorithm.oid = keyAlgorithmOid;
+			cpi.check.content = keyBytes;
 			byte[] outBytes = StringUtil.copyBytes(cpi.encode());
 			return outBytes;
 		} else if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) { // DSA
-			byte[] keyBytes = StringUtil.copyBytes(pki.privateKey.content);
+			byte[] keyBytes = StringUtil.copyBytes(pki.check.content);
 			ExtendedCodec cpi = new ExtendedCodec();
-			cpi.version.value = 0;
-			cpi.privateKeyAlgorithm = pki.privateKeyAlgorithm;
-			cpi.privateKey.content = keyBytes;
+			cpi.header.decodedValue = 0;
+			cpi.body = pki.body;
+			cpi.check.content = keyBytes;
 			byte[] outBytes = StringUtil.copyBytes(cpi.encode());
 			return outBytes;
 		} else if (keyAlgorithmOid.equals("1.2.840.10045.2.1")) { // EC
-			byte[] keyBytes = StringUtil.copyBytes(pki.privateKey.content);
+			byte[] keyBytes = StringUtil.copyBytes(pki.check.content);
 			ExtendedCodec cpi = new ExtendedCodec();
-			cpi.version.value = 0;
-			cpi.privateKeyAlgorithm = pki.privateKeyAlgorithm;
-			cpi.privateKey.content = keyBytes;
+			cpi.header.decodedValue = 0;
+			cpi.body = pki.body;
+			cpi.check.content = keyBytes;
 			byte[] outBytes = StringUtil.copyBytes(cpi.encode());
 			return outBytes;
 		} else if (keyAlgorithmOid.equals("1.3.101.112") || keyAlgorithmOid.equals("1.3.101.113")) {
-			byte[] keyBytes = StringUtil.copyBytes(pki.privateKey.content);
+			byte[] keyBytes = StringUtil.copyBytes(pki.check.content);
 			ExtendedCodec cpi = new ExtendedCodec();
 			// Version 1 is used here because a public key field is written, which version 0 does
 			// not allow.
-			cpi.version.value = 1;
-			cpi.privateKeyAlgorithm = pki.privateKeyAlgorithm;
-			cpi.privateKey.content = keyBytes;
-			if (pki.publicKey != null && pki.publicKey.length > 0) {
-				cpi.publicKey = pki.publicKey;
+			cpi.header.decodedValue = 1;
+			cpi.body = pki.body;
+			cpi.check.content = keyBytes;
+			if (pki.trailer != null && pki.trailer.length > 0) {
+				cpi.trailer = pki.trailer;
 			} else {
 				// Derive the missing public key from the private key.
 				EcKeyParams ecp = new EcKeyParams();
-				ecp.setAlgorithmOid(pki.privateKeyAlgorithm.algorithm.oid);
+				ecp.setAlgorithmOid(pki.body.algorithm.oid);
 				ecp.privateKey = new Asn1Parser(keyBytes).readValue();
 				ecp.computePublicKey();
 				Asn1Parser cs2 = new Asn1Parser();
 				// The derived public key goes into context tag [1] (129), the field position for a
 				// PKCS#8 public key.
 				cs2.writeTagged(ecp.publicKey, 129);
-				cpi.publicKey = cs2.encode();
+				cpi.trailer = cs2.encode();
 			}
 			byte[] outBytes = StringUtil.copyBytes(cpi.encode());
 			return outBytes;
@@ -420,8 +420,8 @@ public class Pkcs12Store extends CertificateStore {
 
 	private byte[] extractPrivateKeyInfo(byte[] data) {
 		MessageBlob eci = new MessageBlob();
-		eci.read(new AsnParser(data));
-		byte[] pki = decryptWithFallback(eci.encryptedData, eci.algorithm);
+		eci.readFrom(new AsnParser(data));
+		byte[] pki = decryptWithFallback(eci.payload, eci.header);
 		return pki;
 	}
 
@@ -433,7 +433,7 @@ public class Pkcs12Store extends CertificateStore {
 	@Override
 	public String getKeyAlias(String serial) {
 		NameHolder pe = findEntry(serial);
-		return (pe == null ? "" : pe.friendlyName);
+		return (pe == null ? "" : pe.value);
 	}
 
 	/**
@@ -444,10 +444,10 @@ public class Pkcs12Store extends CertificateStore {
 	public int size() {
 		if (entries2.size() > 0) {
 			NameHolder pe = (NameHolder) entries2.get(0);
-			byte[] pki = extractPrivateKeyInfo(pe.shroudedKeyBag.encode());
+			byte[] pki = extractPrivateKeyInfo(pe.type.encode());
 			ExtendedCodec keyInfo = new ExtendedCodec();
 			keyInfo.decode(pki);
-			keyAlgorithmOid = keyInfo.privateKeyAlgorithm.algorithm.oid;
+			keyAlgorithmOid = keyInfo.body.algorithm.oid;
 			if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1"))
 				return 1;
 			else if (keyAlgorithmOid.equals("1.2.840.10040.4.1"))
@@ -469,10 +469,10 @@ public class Pkcs12Store extends CertificateStore {
 			byte[] pki = null;
 			ExtendedCodec keyInfo = null;
 
-			if (pe.shroudedKeyBag != null) {
-				pki = extractPrivateKeyInfo(pe.shroudedKeyBag.encode());
-			} else if (pe.keyBag != null) {
-				keyInfo = pe.keyBag;
+			if (pe.type != null) {
+				pki = extractPrivateKeyInfo(pe.type.encode());
+			} else if (pe.meta != null) {
+				keyInfo = pe.meta;
 			}
 
 			// A plain key bag is used as already decoded; a shrouded one is decoded from the
@@ -481,30 +481,30 @@ public class Pkcs12Store extends CertificateStore {
 				keyInfo = new ExtendedCodec();
 				keyInfo.decode(pki);
 			}
-			keyAlgorithmOid = keyInfo.privateKeyAlgorithm.algorithm.oid;
+			keyAlgorithmOid = keyInfo.body.algorithm.oid;
 			if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) {
 				RsaKeySequence rki = new RsaKeySequence();
-				rki.decode(keyInfo.privateKey.content);
+				rki.decode(keyInfo.check.content);
 
 				String algorithm = "RSA";
-				BigInteger modulus = new BigInteger(1, rki.modulus.content);
-				BigInteger publicExponent = new BigInteger(1, rki.publicExponent.content);
-				BigInteger privateExponent = new BigInteger(1, rki.privateExponent.content);
-				BigInteger primeP = new BigInteger(1, rki.prime1.content);
-				BigInteger primeQ = new BigInteger(1, rki.prime2.content);
-				BigInteger primeExponentP = new BigInteger(1, rki.exponent1.content);
-				BigInteger primeExponentQ = new BigInteger(1, rki.exponent2.content);
-				BigInteger crtCoefficient = new BigInteger(1, rki.coefficient.content);
+				BigInteger modulus = new BigInteger(1, rki.flagsField.content);
+				BigInteger publicExponent = new BigInteger(1, rki.sizeField.content);
+				BigInteger privateExponent = new BigInteger(1, rki.typeField.content);
+				BigInteger primeP = new BigInteger(1, rki.nameField.content);
+				BigInteger primeQ = new BigInteger(1, rki.valueField.content);
+				BigInteger primeExponentP = new BigInteger(1, rki.extraField.content);
+				BigInteger primeExponentQ = new BigInteger(1, rki.checksumField.content);
+				BigInteger crtCoefficient = new BigInteger(1, rki.trailerField.content);
 				RSAPrivateCrtKeySpec rsaPriv = new RSAPrivateCrtKeySpec(modulus, publicExponent, privateExponent,
 						primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
 				PrivateKey privateKey = CertUtil.getKeyFactory(algorithm).generatePrivate(rsaPriv);
 				return privateKey;
 			} else if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
 				ChainedCodec parames = new ChainedCodec();
-				parames.decode(keyInfo.privateKeyAlgorithm.parameters.encode());
+				parames.decode(keyInfo.body.paramsDecoder.encode());
 
 				ParamIntItem dsaPriv = new ParamIntItem();
-				dsaPriv.decode(keyInfo.privateKey.content);
+				dsaPriv.decode(keyInfo.check.content);
 
 				String algorithm = "DSA";
 				BigInteger x = new BigInteger(1, dsaPriv.content);
@@ -520,17 +520,17 @@ public class Pkcs12Store extends CertificateStore {
 				// EC and Edwards keys are loaded from pki, which is set only for shrouded bags, so
 				// plain key bags of these types do not load.
 				CertUtil.loadDerKey(pms, 3, pki);
-				return CertUtil.convertToKey(pms, alias).toPrivateKey();
+				return CertUtil.convertToKey(pms, alias).getPrivateKey();
 			} else if (keyAlgorithmOid.equals("1.3.101.112") ||
 					keyAlgorithmOid.equals("1.3.101.113")) {
 				KeyMaterial pms = new KeyMaterial();
 				CertUtil.loadDerKey(pms, 4, pki);
-				return CertUtil.convertToKey(pms, alias).toPrivateKey();
+				return CertUtil.convertToKey(pms, alias).getPrivateKey();
 			} else if (keyAlgorithmOid.equals("1.3.101.110") ||
 					keyAlgorithmOid.equals("1.3.101.111")) {
 				KeyMaterial pms = new KeyMaterial();
 				CertUtil.loadDerKey(pms, 4, pki);
-				return CertUtil.convertToKey(pms, alias).toPrivateKey();
+				return CertUtil.convertToKey(pms, alias).getPrivateKey();
 			}
 		} catch (Exception ex) {
 			throw new ProtocolException(289, "Unable to parse private key");

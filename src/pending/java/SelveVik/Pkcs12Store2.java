@@ -37,8 +37,8 @@ class Pkcs12Store2
     pfx.parse(encoded);
     
     SequenceList contentList = new SequenceList();
-    if ((pfx.dataCodec.content.value instanceof Asn1StreamDecoder)) {
-      contentList.read(new AsnParser(((Asn1StreamDecoder)pfx.dataCodec.content.value).content));
+    if ((pfx.dataCodec.contentSequence.delegate instanceof Asn1StreamDecoder)) {
+      contentList.read(new AsnParser(((Asn1StreamDecoder)pfx.dataCodec.contentSequence.delegate).content));
     }
     ContentInfo contentInfo;
     for (int index = 0; index < contentList.items.size(); index++)
@@ -49,7 +49,7 @@ class Pkcs12Store2
         parseBags(contentInfo.content);
       } else if (contentInfo.encryptedData != null) {
         PacketSection encrypted = contentInfo.encryptedData;
-        parseBags(decryptWithFallback(encrypted.body.encryptedContent.getBytes(), encrypted.body.algorithm));
+        parseBags(decryptWithFallback(encrypted.body.content.toBytes(), encrypted.body.pageData));
       }
     }
     // data is assigned only after every bag has parsed, so a failure leaves the earlier data in
@@ -107,26 +107,26 @@ class Pkcs12Store2
     for (int index = 0; index < bags.size(); index++)
     {
       bag = (Pkcs12ContentDecoder)bags.get(index);
-      if ((bag.bagValue.value instanceof CertBag))
+      if ((bag.bagValue.delegate instanceof CertBag))
       {
-        certBag = (CertBag)bag.bagValue.value;
+        certBag = (CertBag)bag.bagValue.delegate;
         // Only X.509 certificate bags are kept; other cert types are skipped without error.
-        if (certBag.certType.oid.equals("1.2.840.113549.1.9.22.1"))
+        if (certBag.certId.oid.equals("1.2.840.113549.1.9.22.1"))
         {
           CertificateHolder holder = new CertificateHolder();
-          holder.parse(((EmptyWdbExtension)certBag.certValue.value).content);
+          holder.parse(((ByteArrayWriter)certBag.certValue.delegate).content);
           // An attribute is added even when it is absent, as "", so the three cert lists stay
           // aligned.
-          this.certFriendlyNames.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.21"));
-          this.certLocalKeyIds.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.20"));
+          this.certFriendlyNames.add(findAttribute(bag.bagAttributes.children, "1.2.840.113549.1.9.21"));
+          this.certLocalKeyIds.add(findAttribute(bag.bagAttributes.children, "1.2.840.113549.1.9.20"));
           this.certificates.add(holder);
         }
       }
-      else if ((bag.bagValue.value instanceof FileEntryBase))
+      else if ((bag.bagValue.delegate instanceof FileEntryBase))
       {
-        this.keyFriendlyNames.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.21"));
-        this.keyLocalKeyIds.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.20"));
-        this.keys.add(StringUtil.toText(StringUtil.toPem(decodeKey(bag.bagValue.value.encode()), "PRIVATE KEY")));
+        this.keyFriendlyNames.add(findAttribute(bag.bagAttributes.children, "1.2.840.113549.1.9.21"));
+        this.keyLocalKeyIds.add(findAttribute(bag.bagAttributes.children, "1.2.840.113549.1.9.20"));
+        this.keys.add(StringUtil.toText(StringUtil.toPem(decodeKey(bag.bagValue.delegate.encode()), "PRIVATE KEY")));
       }
     }
   }
@@ -139,10 +139,10 @@ class Pkcs12Store2
   {
     for (int index = 0; index < attributes.size(); index++)
     {
-      Pkcs12Attribute attribute = (Pkcs12Attribute)attributes.get(index);
-      if (attribute.attrType.oid.equals(oid))
+      CompositeDecoder attribute = (CompositeDecoder)attributes.get(index);
+      if (attribute.headDecoder.oid.equals(oid))
       {
-        AsnDecoder value = attribute.values.get(0);
+        AsnDecoder value = attribute.tailDecoder.get(0);
         byte[] content = value.content;
         if ((oid.equals("1.2.840.113549.1.9.21")) && (value.expectedTag == 4)) {
           // An octet-string value is returned as hex text.
@@ -224,11 +224,11 @@ class Pkcs12Store2
     {
       SequenceCodec pbes2 = (SequenceCodec)algorithmId.parameterObject;
       
-      byte[] salt = pbes2.body.salt;
-      int iterations = pbes2.body.iterations;
-      String hash = pbes2.body.prf.algorithm;
-      String cipherOid = pbes2.trailer.algorithm;
-      byte[] iv = new Asn1Parser(pbes2.trailer.parameters).readBytes();
+      byte[] salt = pbes2.pbkdf2Params.salt;
+      int iterations = pbes2.pbkdf2Params.iterationCount;
+      String hash = pbes2.pbkdf2Params.prfAlgorithm.algorithm;
+      String cipherOid = pbes2.encryptionScheme.algorithm;
+      byte[] iv = new Asn1Parser(pbes2.encryptionScheme.parameters).readBytes();
       // Under PBES2 only this PRF is accepted; any other throws error 271.
       if (!hash.equals("1.2.840.113549.2.9")) {
         throw new ProtocolException(271, "Cannot open certificate store: The specified hash algorithm is not supported for PBES2, oid=" + hash);
@@ -337,74 +337,74 @@ class Pkcs12Store2
     ExtendedCodec rebuilt;
     // Each recognised algorithm is re-encoded into a fresh structure; unrecognised ones return
     // null.
-    this.keyAlgorithm = keyInfo.algorithm.identifier.oid;
+    this.keyAlgorithm = keyInfo.body.algorithm.oid;
     if (this.keyAlgorithm.equals("1.2.840.113549.1.1.1"))
     {
-      keyBytes = StringUtil.copyOf(keyInfo.privateKey.content);
+      keyBytes = StringUtil.copyOf(keyInfo.check.content);
       rebuilt = new ExtendedCodec();
-      rebuilt.version.value = 0;
-      rebuilt.algorithm.identifier.oid = this.keyAlgorithm;
-      rebuilt.privateKey.content = keyBytes;
+      rebuilt.header.decodedValue = 0;
+      rebuilt.body.algorithm.oid = this.keyAlgorithm;
+      rebuilt.check.content = keyBytes;
       return StringUtil.copyOf(rebuilt.encode());
     }
     if (this.keyAlgorithm.equals("1.2.840.10040.4.1"))
     {
-      keyBytes = StringUtil.copyOf(keyInfo.privateKey.content);
+      keyBytes = StringUtil.copyOf(keyInfo.check.content);
       rebuilt = new ExtendedCodec();
-      rebuilt.version.value = 0;
-      rebuilt.algorithm = keyInfo.algorithm;
-      rebuilt.privateKey.content = keyBytes;
+      rebuilt.header.decodedValue = 0;
+      rebuilt.body = keyInfo.body;
+      rebuilt.check.content = keyBytes;
       return StringUtil.copyOf(rebuilt.encode());
     }
     if (this.keyAlgorithm.equals("1.2.840.10045.2.1"))
     {
-      keyBytes = StringUtil.copyOf(keyInfo.privateKey.content);
+      keyBytes = StringUtil.copyOf(keyInfo.check.content);
       rebuilt = new ExtendedCodec();
-      rebuilt.version.value = 0;
-      rebuilt.algorithm = keyInfo.algorithm;
-      rebuilt.privateKey.content = keyBytes;
+      rebuilt.header.decodedValue = 0;
+      rebuilt.body = keyInfo.body;
+      rebuilt.check.content = keyBytes;
       return StringUtil.copyOf(rebuilt.encode());
     }
     if ((this.keyAlgorithm.equals("1.3.101.112")) || (this.keyAlgorithm.equals("1.3.101.113")))
     {
-      keyBytes = StringUtil.copyOf(keyInfo.privateKey.content);
+      keyBytes = StringUtil.copyOf(keyInfo.check.content);
       rebuilt = new ExtendedCodec();
       // These curves use version 1 with a public key, which is derived when the bag omits it.
-      rebuilt.version.value = 1;
-      rebuilt.algorithm = keyInfo.algorithm;
-      rebuilt.privateKey.content = keyBytes;
-      if ((keyInfo.publicKey == null) || (keyInfo.publicKey.length == 0))
+      rebuilt.header.decodedValue = 1;
+      rebuilt.body = keyInfo.body;
+      rebuilt.check.content = keyBytes;
+      if ((keyInfo.trailer == null) || (keyInfo.trailer.length == 0))
       {
         // derive the missing public key from the private key
         EcKeyParams keyParams = new EcKeyParams();
-        keyParams.setCurve(keyInfo.algorithm.identifier.oid);
+        keyParams.setCurve(keyInfo.body.algorithm.oid);
         keyParams.privateKey = new Asn1Parser(keyBytes).readBytes();
         keyParams.derivePublicKey();
         Asn1Parser writer = new Asn1Parser();
         writer.write(keyParams.publicKey, 129);
-        keyInfo.publicKey = writer.toByteArray();
+        keyInfo.trailer = writer.toByteArray();
       }
-      rebuilt.publicKey = keyInfo.publicKey;
+      rebuilt.trailer = keyInfo.trailer;
       return StringUtil.copyOf(rebuilt.encode());
     }
     if ((this.keyAlgorithm.equals("1.3.101.110")) || (this.keyAlgorithm.equals("1.3.101.111")))
     {
-      keyBytes = StringUtil.copyOf(keyInfo.privateKey.content);
+      keyBytes = StringUtil.copyOf(keyInfo.check.content);
       rebuilt = new ExtendedCodec();
-      rebuilt.version.value = 1;
-      rebuilt.algorithm = keyInfo.algorithm;
-      rebuilt.privateKey.content = keyBytes;
-      if ((keyInfo.publicKey == null) || (keyInfo.publicKey.length == 0))
+      rebuilt.header.decodedValue = 1;
+      rebuilt.body = keyInfo.body;
+      rebuilt.check.content = keyBytes;
+      if ((keyInfo.trailer == null) || (keyInfo.trailer.length == 0))
       {
         EcKeyParams keyParams = new EcKeyParams();
-        keyParams.setCurve(keyInfo.algorithm.identifier.oid);
+        keyParams.setCurve(keyInfo.body.algorithm.oid);
         keyParams.privateKey = new Asn1Parser(keyBytes).readBytes();
         keyParams.derivePublicKey();
         Asn1Parser writer = new Asn1Parser();
         writer.write(keyParams.publicKey, 129);
-        keyInfo.publicKey = writer.toByteArray();
+        keyInfo.trailer = writer.toByteArray();
       }
-      rebuilt.publicKey = keyInfo.publicKey;
+      rebuilt.trailer = keyInfo.trailer;
       return StringUtil.copyOf(rebuilt.encode());
     }
     return null;

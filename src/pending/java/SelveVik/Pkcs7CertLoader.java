@@ -3,14 +3,14 @@ package SelveVik;
 import java.io.File;
 import java.util.Vector;
 
-public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterface {
+public class Pkcs7CertLoader extends CertificateStore {
   protected Pkcs7CertLoader() {
   }
 
   @Override
   public void load(int format, byte[] data2, String password) {
     if (format == 11) {
-      String pfile = EncodingUtil.toText(data2);
+      String pfile = StringUtil.toText(data2);
       File f = new File(pfile);
       if (!StringUtil.exists(pfile))
         throw new ProtocolException(303, "Could not open file (" + f
@@ -24,8 +24,8 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
     }
     // Armored input starting with the PKCS7 header is cut to its base64 body, skipping line breaks
     // after the header and before the footer.
-    byte[] PKCS7 = EncodingUtil.toBytes("-----BEGIN PKCS7-----");
-    byte[] END_PKCS7 = EncodingUtil.toBytes("-----END PKCS7-----");
+    byte[] PKCS7 = StringUtil.toBytes("-----BEGIN PKCS7-----");
+    byte[] END_PKCS7 = StringUtil.toBytes("-----END PKCS7-----");
     if (ArrayUtil.regionMatches(PKCS7, 0, data2, 0, PKCS7.length)) {
       int len, start = PKCS7.length;
       while (start < data2.length && (data2[start] == '\r' || data2[start] == '\n'))
@@ -37,9 +37,9 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
       len--;
       while (len >= 0 && (data2[len] == '\r' || data2[len] == '\n'))
         len--;
-      data2 = EncodingUtil.decodeBase64(EncodingUtil.slice(data2, start, len - start + 1));
-    } else if (EncodingUtil.isText(data2)) {
-      String content = EncodingUtil.toText(data2);
+      data2 = StringUtil.decodeBase64(StringUtil.copyRange(data2, start, len - start + 1));
+    } else if (!StringUtil.isBinary(data2)) {
+      String content = StringUtil.toText(data2);
       int beginIdx = content.indexOf("-----BEGIN PKCS #7 SIGNED DATA-----");
       if (beginIdx >= 0) {
         int endIdx = content.indexOf("-----END PKCS #7 SIGNED DATA-----", beginIdx);
@@ -49,7 +49,7 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
           // All whitespace is removed so the base64 decoder sees one unbroken string.
           content = content.replace("\r", "").replace("\n", "").replace("\t", "").replace(" ", "");
           try {
-            data2 = EncodingUtil.decodeBase64(content);
+            data2 = StringUtil.decodeBase64(content);
           } catch (Exception exception) {}
         }
       }
@@ -58,16 +58,16 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
   }
 
   private void parseBlob(byte[] blob) {
-    // Only a SignedData content is accepted; each certificate becomes an entry, and entries are
+    // Only a ExtensionBlockWriter content is accepted; each certificate becomes an entry, and entries are
     // then put in chain order.
     ContentInfoParser pi = new ContentInfoParser();
     pi.decode(blob);
-    if (pi.contentSequence.delegate instanceof SignedData == false)
+    if (pi.contentSequence.delegate instanceof ExtensionBlockWriter == false)
       throw new ProtocolException(271, "Blob is not a correct PKCS7 structure.");
-    SignedData sd = (SignedData)pi.contentSequence.delegate;
-    for (int i = 0; i < sd.certificates.size(); i++) {
+    ExtensionBlockWriter sd = (ExtensionBlockWriter)pi.contentSequence.delegate;
+    for (int i = 0; i < sd.option160.size(); i++) {
       CertEntry ce = new CertEntry();
-      ce.certificate = (CertificateHolder)sd.certificates.get(i);
+      ce.certificate = (CertificateHolder)sd.option160.get(i);
       ce.subject = getSubjectName(ce.certificate);
       entries.add(ce);
     }
@@ -126,48 +126,48 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
   }
 
   @Override
-  public CertificateInfo findByHash(String alias, byte[] digest) {
+  public CertificateDetails findByHash(String alias, byte[] digest) {
     CertEntry ce = null;
     for (int i = 0; i < entries.size(); i++) {
       CertEntry ni = (CertEntry)entries.get(i);
       String subject = getSubjectName(ni.certificate);
       if (alias.equals("*")) {
         ce = ni;
-      } else if (EncodingUtil.sameText(subject, alias) || EncodingUtil.sameText(CertUtil.normalizeName(subject),
-          CertUtil.normalizeName(alias))) {
+      } else if (EncodingUtils.equalsIgnoreCase(subject, alias) || EncodingUtils.equalsIgnoreCase(CertUtil.normalizeDn(subject),
+          CertUtil.normalizeDn(alias))) {
         ce = ni;
       } else if (ce == null && (
-        subject.toLowerCase().indexOf(alias.toLowerCase()) > -1 || CertUtil.normalizeName(subject)
-        .toLowerCase().indexOf(CertUtil.normalizeName(alias.toLowerCase())) > -1)) {
+        subject.toLowerCase().indexOf(alias.toLowerCase()) > -1 || CertUtil.normalizeDn(subject)
+        .toLowerCase().indexOf(CertUtil.normalizeDn(alias.toLowerCase())) > -1)) {
 
         ce = ni;
       } 
-      if (EncodingUtil.sameBytes(CertUtil.normalizeEncoding(digest), getEncoded2(ni.certificate)))
+      if (StringUtil.equalsBytes(CertUtil.decodePemPayload(digest), getEncoded2(ni.certificate)))
         ce = ni; 
     } 
-    CertificateInfo ci = new CertificateInfo();
+    CertificateDetails ci = new CertificateDetails();
     if (ce != null) {
       currentAlias = getSubjectName(ce.certificate);
       byte[] ber = getEncoded2(ce.certificate);
-      ci.setEncoded(ber);
-      ci.setNotBefore(getNotBefore(ce.certificate));
-      ci.setNotAfter(getNotAfter(ce.certificate));
-      ci.setKeyUsages(getKeyUsages(ce.certificate));
-      ci.setIssuer(getIssuerName(ce.certificate));
-      ci.setIssuerRfc2253(getIssuerNameRfc2253(ce.certificate));
-      ci.setSubject(ce.subject);
-      ci.setSignatureAlgorithmOid(getSignatureAlgorithmOid(ce.certificate));
-      ci.setSignatureAlgorithmName(getSignatureAlgorithmName(ce.certificate));
-      ci.setSignatureAlgorithmId(getSignatureAlgorithmId(ce.certificate));
-      ci.setSerialNumber(getSerialNumber(ce.certificate));
-      ci.setAlias(currentAlias);
-      ci.setSubjectRfc2253(getSubjectNameRfc2253(ce.certificate));
-      ci.setMd5(CertUtil.digestHex("MD5", ber));
-      ci.setSha1(CertUtil.digestHex("SHA1", ber));
-      ci.setSha256(CertUtil.digestHex("SHA256", ber));
-      ci.setVersion(getVersion(ce.certificate));
-      ci.setStatus(ce.status);
-      this.certBytes = ci.getBytes();
+      ci.setPayload(ber);
+      ci.setSchemaName(getNotBefore(ce.certificate));
+      ci.setTableName(getNotAfter(ce.certificate));
+      ci.setItems(getKeyUsages(ce.certificate));
+      ci.setCatalogName(getIssuerName(ce.certificate));
+      ci.setDisplayName(getIssuerNameRfc2253(ce.certificate));
+      ci.setAlias(ce.subject);
+      ci.setDefaultValue(getSignatureAlgorithmOid(ce.certificate));
+      ci.setLabel(getSignatureAlgorithmName(ce.certificate));
+      ci.setFlags(getSignatureAlgorithmId(ce.certificate));
+      ci.setComment(getSerialNumber(ce.certificate));
+      ci.setFormat(currentAlias);
+      ci.setTypeName(getSubjectNameRfc2253(ce.certificate));
+      ci.setCharset(CertUtil.computeDigestString("MD5", ber));
+      ci.setCollation(CertUtil.computeDigestString("SHA1", ber));
+      ci.setOwner(CertUtil.computeDigestString("SHA256", ber));
+      ci.setSourceName(getVersion(ce.certificate));
+      ci.setQualifier(ce.status);
+      this.certBytes = ci.getPayload();
     } else {
       // No matching entry raises error 272 rather than returning empty info.
       throw new ProtocolException(272, "Cannot find specified certificate.");
@@ -181,11 +181,11 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
   public static ContentInfoParser newPkcs7Blob() {
     ContentInfoParser pi = new ContentInfoParser();
     pi.contentSequence = new PrefixedField();
-    SignedData signedData = new SignedData();
+    ExtensionBlockWriter signedData = new ExtensionBlockWriter();
     pi.contentSequence.delegate = signedData;
-    signedData.contentInfo.contentType.oid = "1.2.840.113549.1.7.1";
-    signedData.contentInfo.contentType.setPresent(false);
-    signedData.contentInfo.content.setPresent(false);
+    signedData.metaBlock.header.oid = "1.2.840.113549.1.7.1";
+    signedData.metaBlock.header.setPresent(false);
+    signedData.metaBlock.contentSequence.setPresent(false);
     pi.header.oid = "1.2.840.113549.1.7.2";
     return pi;
   }
@@ -194,18 +194,18 @@ public class Pkcs7CertLoader extends CertificateStore implements KeyStoreInterfa
     // Creates the container and signed data on demand so an empty parser can take certificates.
     if (pi.contentSequence == null)
       pi.contentSequence = new PrefixedField(); 
-    SignedData signedData = (SignedData)pi.contentSequence.delegate;
+    ExtensionBlockWriter signedData = (ExtensionBlockWriter)pi.contentSequence.delegate;
     if (signedData == null) {
-      signedData = new SignedData();
+      signedData = new ExtensionBlockWriter();
       pi.contentSequence.delegate = signedData;
-      signedData.contentInfo.contentType.oid = "1.2.840.113549.1.7.1";
-      signedData.contentInfo.contentType.setPresent(false);
-      signedData.contentInfo.content.setPresent(false);
+      signedData.metaBlock.header.oid = "1.2.840.113549.1.7.1";
+      signedData.metaBlock.header.setPresent(false);
+      signedData.metaBlock.contentSequence.setPresent(false);
     } 
     CertificateHolder certs = new CertificateHolder();
     SectionedMessage sectionedMessage = new SectionedMessage();
     sectionedMessage.decode(ec);
-    certs.message = sectionedMessage;
-    signedData.certificates.add(certs);
+    certs.answer = sectionedMessage;
+    signedData.option160.add(certs);
   }
 }

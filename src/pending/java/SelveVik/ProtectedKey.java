@@ -2,7 +2,7 @@ package SelveVik;
 
 import java.util.ArrayList;
 
-class ProtectedKey extends KeyContainer
+class ProtectedKey extends BaseObject
 {
     public int getKeyType()
     {
@@ -620,7 +620,7 @@ class ProtectedKey extends KeyContainer
     {
         byte[] secure;
 
-        secure = PgpUtils.createSymmetricCipher(symAlg, key.getData(), iv.getData(), true, 1, 1).process(encr.getData(), 0, encr.getLength(), true);
+        secure = PgpUtils.createSymmetricCipher(symAlg, key.getData(), iv.getData(), true, 1, 1).symDecrypt(encr.getData(), 0, encr.getLength(), true);
         output.assignBytes(secure, secure.length);
     }
 
@@ -765,12 +765,12 @@ class ProtectedKey extends KeyContainer
                     {
                         str2 = "AES128";
                     }
-                    symAlg = PgpUtils.getSymmetricAlgorithm(str2);
+                    symAlg = PgpUtils.getSymmetricAlgorithmId(str2);
                     bts2 = this.sexpParts.get(index + 3);
                     bts2 = this.stripHashes(bts2, bts2.length);
                     iv.assignBytes(bts2, bts2.length);
                     s2kType = this.sexpParts.get(index + 4)[0] - 48;
-                    hashAlg = PgpUtils.getHashAlgorithm(StringUtil.bytesToString(this.sexpParts.get(index + 5)));
+                    hashAlg = PgpUtils.getHashAlgorithmId(StringUtil.bytesToString(this.sexpParts.get(index + 5)));
                     salt = this.sexpParts.get(index + 6);
                     salt = this.stripHashes(salt, salt.length);
                     iterations = StringUtil.parseNumber(StringUtil.bytesToString(this.sexpParts.get(index + 7)));
@@ -1163,7 +1163,7 @@ class ProtectedKey extends KeyContainer
         byte[] checksum;
         ByteStringBuilder cDigest, passBytes, key;
         int blockSize;
-        DigestContext digest;
+        CryptoFacade digest;
         byte[] secure;
 
         cDigest = new ByteStringBuilder();
@@ -1197,7 +1197,7 @@ class ProtectedKey extends KeyContainer
                     PgpUtils.writeContextDigest(digest, key);
                 }
                 blockSize = PgpUtils.getSymmetricBlockSize(symAlg) / 8;
-                secure = PgpUtils.createSymmetricCipher(symAlg, key.getData(), StringUtil.copyRange(data, 0, blockSize), true, 4, 1).process(data, blockSize, dataSize - blockSize, true);
+                secure = PgpUtils.createSymmetricCipher(symAlg, key.getData(), StringUtil.copyRange(data, 0, blockSize), true, 4, 1).symDecrypt(data, blockSize, dataSize - blockSize, true);
                 output.assignAll(secure);
 
                 // the plaintext ends with a 20-byte SHA-1 hash or a 2-byte checksum

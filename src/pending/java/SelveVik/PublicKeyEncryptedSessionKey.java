@@ -217,7 +217,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
                 throw new ProviderException(508, "Mismatch key and algorithm.");
             }
 
-            AbstractCodec codec = (AbstractCodec)ElGamalSPI.newCodec("ElGamal");
+            AbstractCodec codec = new ElGamalEngine();
             codec.sendRequest((ElGamalKeyData)key);
 
             overWire.setBytes(codec.encodeBatch(new byte[][] { getField1(), getField2() }));
@@ -245,7 +245,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
             if (recipientParams.isCurve25519()) {
 
                 // Remove PK algo
-                recipientParams.encodedPoint = PgpUtils.stripEdPrefix(getField1());
+                recipientParams.setEncodedPoint(PgpUtils.stripEdPrefix(getField1()));
             }
             else {
 
@@ -276,7 +276,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
 
             EcKeyParams keySender = new EcKeyParams();
             keySender.curve = keyParams.curve;
-            keySender.encodedPoint = this.field1.getBytes(); // X25519
+            keySender.setEncodedPoint(this.field1.getBytes()); // X25519
 
             byte[] keyWrap = ecdhCrypt(keyParams, keySender, c1, false);
 
@@ -340,7 +340,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
                 throw new ProviderException(508, "Mismatch key and algorithm.");
             }
 
-            AbstractCodec codec = (AbstractCodec)ElGamalSPI.newCodec("ElGamal");
+            AbstractCodec codec = new ElGamalEngine();
             codec.sendRequest((ElGamalKeyData)key);
 
             byte[][] decoded = codec.decodeBatch(overWire.getBytes());
@@ -371,12 +371,12 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
             PacketBuffer edv = new PacketBuffer();
 
             // EC Params
-            EcKeyParams ecParams = CipherEngine.forCurve(keyParams.curve);
+            EcKeyParams ecParams = CipherEngine.generateEdDsaKey(keyParams.curve);
             deriveAndWrapKey(edv, true, overWire.getBytes(), ecParams, keyParams, hashedInfo, kdfParams);
 
             byte[] field1;
             if (ecParams.isCurve25519()) {
-                field1 = PgpUtils.addEdPrefix(ecParams.encodedPoint);
+                field1 = PgpUtils.addEdPrefix(ecParams.encodePoint());
             }
             else {
                 field1 = ecParams.encodePoint(false);
@@ -410,12 +410,12 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
             EcKeyParams recipientKey = (EcKeyParams)key;
 
             // Generate ephemeral key
-            EcKeyParams senderKey = CipherEngine.forCurve(recipientKey.curve);
+            EcKeyParams senderKey = CipherEngine.generateEdDsaKey(recipientKey.curve);
 
             // Only the raw session key is wrapped here, with no algorithm byte and no checksum.
             byte[] keyWrap = ecdhCrypt(senderKey, recipientKey, this.sessionKey.getBytes(), true);
 
-            setField1(senderKey.encodedPoint, senderKey.encodedPoint.length);
+            setField1(senderKey.encodePoint(), senderKey.encodePoint().length);
 
             overWire.clear();
             if (version == 3) {
@@ -624,7 +624,7 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
 
         // The curve OID goes first into the KDF input. The same buffer is reused below for
         // padding.
-        writeCurveOid(pki, PgpUtils.getCurveOid(recipientParams.curve));
+        writeOid(pki, PgpUtils.getCurveOid(recipientParams.curve));
 
         // Param - Key derivation parameters
         byte[] param = new byte[] { 18 };
@@ -721,12 +721,12 @@ public class PublicKeyEncryptedSessionKey extends PgpPacket {
         // The sender point always comes first. When encrypting, the sender is keyParams, and when
         // decrypting it is recipientParams.
         if (encrypt) {
-            outPoint.append(keyParams.encodedPoint);
-            outPoint.append(recipientParams.encodedPoint);
+            outPoint.append(keyParams.encodePoint());
+            outPoint.append(recipientParams.encodePoint());
         }
         else {
-            outPoint.append(recipientParams.encodedPoint);
-            outPoint.append(keyParams.encodedPoint);
+            outPoint.append(recipientParams.encodePoint());
+            outPoint.append(keyParams.encodePoint());
         }
 
         outPoint.append(shareKey);

@@ -631,7 +631,7 @@ public class QueryPlanner implements SessionApi {
                 continue;
             }
             final RoutineInfo rinfo = table.getCondition();
-            final CloneableList<NamedTypeBase> args = new CloneableList<NamedTypeBase>();
+            final CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
             args.add(rinfo.getParameters());
             if (rinfo.getSchema() == PivotType.UNPIVOT) {
                 args.add(rinfo.getReturnType());
@@ -966,7 +966,7 @@ public class QueryPlanner implements SessionApi {
         final HashSet<String> hs = new HashSet<String>();
         final List<Session3> results = new ArrayList<Session3>();
         for (final Session3 st : this.allColumns) {
-            Invariants.check(st.getRecord() != null);
+            Assertions.check(st.getRecord() != null);
             // With a null tableName, only AliasedTable columns are filtered, and only those with a
             // null alias match.
             if (tableName != null || st instanceof AliasedTable) {
@@ -1054,7 +1054,7 @@ public class QueryPlanner implements SessionApi {
             plist = filterColumnRefs(rinfo.getColumns());
         }
         final CloneableList<NamedTypeBase> first = new CloneableList<NamedTypeBase>();
-        for (final NamedTypeBase sns : dml.getItems()) {
+        for (final NamedTypeBase sns : dml.createEntries()) {
             // Literals and "*" entries are dropped because the pivot rewrite builds an explicit
             // column list.
             if (sns instanceof NotNullCriteria || StringUtils.equalsIgnoreCase(sns.getLocalName(), "*")) {
@@ -1097,7 +1097,7 @@ public class QueryPlanner implements SessionApi {
         if (rinfo.getSchema() == PivotType.PIVOT) {
             // inner query selects the grouping columns, the pivot column and the aggregate
             plist = new CloneableList<NamedTypeBase>();
-            final CloneableList<NamedTypeBase> first2 = new CloneableList<NamedTypeBase>();
+            final CloneableList<AbstractNode> first2 = new CloneableList<AbstractNode>();
             // Walks backwards from the second-to-last entry and inserts at the front, so plist
             // keeps the original order while first2 is reversed; the last entry (the pivot call)
             // is left out of both.
@@ -1109,7 +1109,7 @@ public class QueryPlanner implements SessionApi {
             first2.add(rinfo.getReturnType());
             plist.add(rinfo.getReturnType());
             plist.add(rinfo.getParameters());
-            final SelectQuery sl = new SelectQuery(dml.getParent());
+            final SelectQuery sl = new SelectQuery(dml.getOwner());
             sl.setColumns(plist);
             sl.setRoot(tabnine);
             sl.setTableSourcesFlag(first2, false);
@@ -1129,18 +1129,18 @@ public class QueryPlanner implements SessionApi {
             final boolean isCount = StringUtils.equalsIgnoreCase(rinfo.getParameters().getLocalName(), AggregateFunctionBase.AGG_COUNT_FUNCTION);
             final String aggName = "_@@@PIVOT_AGGREGATION@@@_";
             final String aggFunc = isCount ? "_@@@PIVOT_COUNT_AGGREGATION@@@_" : "_@@@PIVOT_AGGREGATION@@@_";
-            final CloneableList<NamedTypeBase> args = new CloneableList<NamedTypeBase>();
+            final CloneableList<AbstractNode> args = new CloneableList<AbstractNode>();
             final String aggCol = rinfo.getParameters().getNamespace();
             args.add(rinfo.getReturnType());
             args.add(new NamedColumn(aggCol));
             final ExpressionFunction4 aggExp = new ExpressionFunction4(RowValueExpression.ROW_VALUE_NAME, args);
-            final CloneableList<NamedTypeBase> wrap = new CloneableList<NamedTypeBase>();
+            final CloneableList<AbstractNode> wrap = new CloneableList<AbstractNode>();
             wrap.add(aggExp);
             current.add(new ExpressionFunction4(aggName, aggFunc, wrap));
-            final SelectQuery outer = new SelectQuery(dml.getParent());
+            final SelectQuery outer = new SelectQuery(dml.getOwner());
             outer.setColumns(current);
             outer.setRoot(tabnine);
-            outer.setTableSourcesFlag(plist, false);
+            outer.setTableSourcesFlag(new CloneableList<AbstractNode>(plist), false);
             tabnine = QueryNode2.nestedQueryBuilder(new NameFilterScope(outer, false, NameFilterScope.ScopeMode.Immediate)).setAlias(sQueryAlias).build();
             // The last entry of first is taken to be the pivot function call; the cast fails if
             // the select list does not end with it.

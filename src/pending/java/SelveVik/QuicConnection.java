@@ -59,7 +59,7 @@ public class QuicConnection extends QuicConnectionBase {
   private boolean useBidirectionalStream = true;
   private int connectionTimeout = 0;
   private int maxCloseDelay = 3; // User configurable
-  private ByteReader sendBuffer = new ByteReader(new byte[1500]);
+  private VarIntBuffer sendBuffer = new VarIntBuffer(new byte[1500]);
 
   private StreamBuffer initialCryptoBuffer = new StreamBuffer();
   private StreamBuffer handshakeCryptoBuffer = new StreamBuffer();
@@ -347,7 +347,7 @@ public class QuicConnection extends QuicConnectionBase {
   @Override
   public void receivePacket(byte[] packet, String host, int port) {
     try {
-      ByteReader buffer = new ByteReader(packet);
+      VarIntBuffer buffer = new VarIntBuffer(packet);
       this.setRemoteHost(host);
       this.setRemotePort(port);
 

@@ -82,7 +82,7 @@ class QuicPacket {
         int type = (buffer.byteAt(offset) & 0xFF);
         if ((type & 0x80) == 0x80) {
             // handle long headers, usually handshake packets
-            long version = buffer.varIntAt(offset + 1);
+            long version = buffer.readUnsignedIntAt(offset + 1);
             // Version 0 marks Version Negotiation, so the low type bits are not used.
             if (version == 0)
                 return 0x80;
@@ -113,7 +113,7 @@ class QuicPacket {
         // find out what packet it is
         if ((type & 0x80) == 0x80) {
             // handle long headers, usually handshake packets
-            int version = buffer.varIntAt(offset + 1);
+            int version = buffer.readIntAt(offset + 1);
             if (version == 0) {
                 // read/process Version Negotiation packet
                 VersionNegPacket verNeg = new VersionNegPacket();
@@ -319,9 +319,9 @@ class QuicPacket {
         else if (packetNumberLength == 1)
             pn = buffer.readUint16() & 0xffff;
         else if (packetNumberLength == 2)
-            pn = buffer.readUint32();
+            pn = buffer.readUint24();
         else if (packetNumberLength == 3)
-            pn = buffer.readUint64();
+            pn = buffer.readUint32();
 
         // Expands the truncated value to a full packet number using the window around the expected
         // number.

@@ -207,9 +207,9 @@ class QuicTransportParameters {
         StringBuilder builder = new StringBuilder();
         // Byte fields print as hex; preferred_address is a fixed placeholder because it is not
         // decoded.
-        builder.append("original_destination_connection_id(").append(CipherEngine.toHexString(this.originalDestinationConnectionId)).append(") ");
+        builder.append("original_destination_connection_id(").append(StringUtil.toHex(this.originalDestinationConnectionId)).append(") ");
         builder.append("max_idle_timeout(").append(this.maxIdleTimeout).append(") ");
-        builder.append("stateless_reset_token(").append(CipherEngine.toHexString(this.statelessResetToken)).append(") ");
+        builder.append("stateless_reset_token(").append(StringUtil.toHex(this.statelessResetToken)).append(") ");
         builder.append("max_udp_payload_size(").append(this.maxUdpPayloadSize).append(") ");
         builder.append("initial_max_data(").append(this.initialMaxData).append(") ");
         builder.append("initial_max_stream_data_bidi_local(").append(this.initialMaxStreamDataBidiLocal).append(") ");
@@ -222,9 +222,9 @@ class QuicTransportParameters {
         builder.append("disable_active_migration(").append(this.disableActiveMigration).append(") ");
         builder.append("preferred_address(...) ");
         builder.append("active_connection_id_limit(").append(this.activeConnectionIdLimit).append(") ");
-        builder.append("initial_source_connection_id(").append(CipherEngine.toHexString(this.initialSourceConnectionId)).append(") ");
-        builder.append("retry_source_connection_id(").append(CipherEngine.toHexString(this.retrySourceConnectionId)).append(") ");
-        builder.append("version_information(").append(this.chosenVersion).append(", ").append(CipherEngine.longsToString(this.otherVersions)).append(")");
+        builder.append("initial_source_connection_id(").append(StringUtil.toHex(this.initialSourceConnectionId)).append(") ");
+        builder.append("retry_source_connection_id(").append(StringUtil.toHex(this.retrySourceConnectionId)).append(") ");
+        builder.append("version_information(").append(this.chosenVersion).append(", ").append(java.util.Arrays.toString(this.otherVersions)).append(")");
         return builder.toString();
     }
 

@@ -46,6 +46,12 @@ public class RandomBytesGenerator extends CryptoConfigBase {
 
     private int outputEncoding;
 
+    /** Set while the owner applies its defaults. */
+    public boolean inSetup = false;
+
+    /** Whether the owner wants events from this generator; it raises none itself. */
+    private boolean enabled = true;
+
     public RandomBytesGenerator(Object cryptoHandler, Object config) {
         super(config);
         if (cryptoHandler instanceof TaggedMarker) {
@@ -62,6 +68,31 @@ public class RandomBytesGenerator extends CryptoConfigBase {
             invalidate();
             this.algorithm = algorithm;
         }
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Generates randBytesLength random bytes and maps each to one of chars (byte value modulo the
+     * number of characters).
+     */
+    public String randomString(String chars) {
+        if (chars == null || chars.length() == 0) {
+            throw new ProviderException(105, "No characters to choose from.");
+        }
+        generate();
+        byte[] bytes = randBuffer.getBytes();
+        StringBuilder out = new StringBuilder(randBytesLength);
+        for (int i = 0; i < randBytesLength && i < bytes.length; i++) {
+            out.append(chars.charAt((bytes[i] & 0xFF) % chars.length()));
+        }
+        return out.toString();
     }
 
     public void setMaxValue(int value) {

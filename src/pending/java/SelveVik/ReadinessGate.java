@@ -7,7 +7,7 @@ class ReadinessGate extends ForwardingEventListener implements SelectionListener
 {
 	private CryptoPair target;
 
-	public ReadinessGate(Route p1)
+	public ReadinessGate(FileTransferSession p1)
 	{
 		super(p1);
 	}

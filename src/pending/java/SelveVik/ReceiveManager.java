@@ -48,7 +48,7 @@ class ReceiveManager {
     }
 
     public void acknowledge(int space, AckFrame frame) {
-        receivers[space].onAcked(frame.ranges);
+        receivers[space].onAcked(frame.ackRanges);
     }
 
     public void log(String st) {

@@ -6,7 +6,7 @@ package SelveVik;
  * stores a new one.
  */
 class ResourceIndexField extends GraphDriveConnector {
-	private Route resource = null;
+	private FileTransferSession resource = null;
 	private int lastIndex = 0;
 
 	/**
@@ -14,7 +14,7 @@ class ResourceIndexField extends GraphDriveConnector {
 	 * 
 	 * @param resource The route.
 	 */
-	public ResourceIndexField(Object batchInterval, Object alias, Route resource) {
+	public ResourceIndexField(Object batchInterval, Object alias, FileTransferSession resource) {
 		super(batchInterval, alias);
 		this.resource = resource;
 		// -1 means no index has been stored yet; a bare read returns "-1".

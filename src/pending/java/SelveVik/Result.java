@@ -186,4 +186,13 @@ public class Result {
         this.index = -1;
         this.text = null;
     }
+    // The statements' names: the last result is the connection's schema cache of the last
+    // statement (the table, its alias, the rows and the count), kept while sys tables are read.
+    public void update(QueryNode2 table, String alias, List<ResultRow> rows, int count) {
+        setResults(table, alias, rows, count);
+    }
+
+    public void refresh() {
+        reset();
+    }
 }

@@ -120,7 +120,7 @@ public class ResultCursor7 extends AbstractRowSet
 			}
 		}
 		else if (!row.isEmpty()) {
-			final RssItem item = ((RssItemWrapper)row).getItem();
+			final Attribute item = ((RssItemWrapper)row).getItem();
 			svalue = item.getValue(slot.valueType, true);
 		}
 		// Values equal to the null marker are reported as SQL null.
@@ -144,13 +144,13 @@ public class ResultCursor7 extends AbstractRowSet
 		this.columnSlots = new ColumnSlot[this.columns3.size()];
 		for (int i = 0; i < this.columns3.size(); ++i) {
 			final ColumnSlot slot = new ColumnSlot();
-			final SelectItem item = this.columns3.get(i);
-			final ExpressionHolder source = item.getColumnRef();
-			if (!StringUtil.isEmpty(source.qualifier)) {
+			final NamedTypeBase item = this.columns3.get(i);
+			final ExpressionHolder source = item.getScope();
+			if (!StringUtil.isEmpty(source.sqlName)) {
 				slot.index = -2;
-				slot.valueType = NameUtil.parseItemRef(source.name);
+				slot.valueType = NameUtil.parseItemRef(source.label);
 			}
-			else if (map == null || source.name == null) {
+			else if (map == null || source.label == null) {
 				slot.index = -1;
 				String key = null;
 				if (this.qualifiedNames) {
@@ -158,18 +158,18 @@ public class ResultCursor7 extends AbstractRowSet
 					if (table == null && this.schema != null) {
 						table = this.schema.getName();
 					}
-					key = table + "." + source.name;
+					key = table + "." + source.label;
 				}
 				else {
-					key = source.name;
+					key = source.label;
 				}
 				if (key != null) {
 					key = StringUtil.toSafeName(key, true);
 					// If the full key gives no value type, the column name is made safe and tried
 					// on its own.
 					if (source != null && (slot.valueType = NameUtil.parseItemRef(key)) == null) {
-						source.name = StringUtil.toSafeName(source.name);
-						slot.valueType = NameUtil.parseItemRef(source.name);
+						source.label = StringUtil.toSafeName(source.label);
+						slot.valueType = NameUtil.parseItemRef(source.label);
 					}
 				}
 			}
@@ -180,21 +180,21 @@ public class ResultCursor7 extends AbstractRowSet
 				if (!this.rawNames && this.qualifiedNames) {
 					String table = this.useAlias ? source.getExpression().getAlias() : source.getExpression().getTableName();
 					if (StringUtil.isEmpty(table)) {
-						key = StringUtil.toLowerCaseInvariant(source.name);
+						key = StringUtil.toLowerCaseInvariant(source.label);
 					}
 					else {
-						key = StringUtil.toLowerCaseInvariant(table + "." + source.name);
+						key = StringUtil.toLowerCaseInvariant(table + "." + source.label);
 					}
 				}
 				else {
-					key = StringUtil.toLowerCaseInvariant(source.name);
+					key = StringUtil.toLowerCaseInvariant(source.label);
 				}
 				Object mapped = null;
 				if (map.containsKey(key)) {
 					mapped = map.get(key);
 				}
-				else if (map.containsKey(source.name)) {
-					mapped = map.get(source.name);
+				else if (map.containsKey(source.label)) {
+					mapped = map.get(source.label);
 				}
 				if (mapped != null) {
 					slot.index = (Integer)mapped;
@@ -216,6 +216,6 @@ public class ResultCursor7 extends AbstractRowSet
 	class ColumnSlot
 	{
 		public int index;
-		public ColumnType valueType;
+		public ParamMapping valueType;
 	}
 }

@@ -101,6 +101,11 @@ public abstract class ResultNode implements Copyable, Marker4
         return null;
     }
 
+    public void setWhere(AbstractUpdateCommand command)
+    {
+        attachFallback(command);
+    }
+
     public void attachFallback(AbstractUpdateCommand command)
     {
     }

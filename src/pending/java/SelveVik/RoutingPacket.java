@@ -63,7 +63,7 @@ class RoutingPacket extends QuicPacket {
     protected void appendDescription(StringBuilder builder) {
         builder.append(
                 "Ver(0x" + StringUtil2.toHex(this.version2, 4) + "), Src(" +
-                        ByteArrayFormatter.toHex(this.source) + "), Dest(" +
-                        ByteArrayFormatter.toHex(this.destination) + ")");
+                        StringUtil.toHex(this.source) + "), Dest(" +
+                        StringUtil.toHex(this.destination) + ")");
     }
 }

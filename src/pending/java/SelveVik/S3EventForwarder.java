@@ -20,10 +20,10 @@ public class S3EventForwarder implements ServerMarker {
     try {
       m_client = new ObjectPair(this, parent != null ? parent : this);
       m_client.initializing = true;
-      m_client.setActive(false);
-      m_client.setMode(0);
-      m_client.setName("");
-      m_client.setValue("");
+      m_client.setEventsEnabled(false);
+      m_client.setLogLevel(0);
+      m_client.setXmlHeader("");
+      m_client.validatePath("");
     }
     catch (ProtocolException e) {
     }
@@ -35,7 +35,7 @@ public class S3EventForwarder implements ServerMarker {
    */
   public String getCachedValue(String value) {
     try {
-      return m_client.getCachedValue(value);
+      return m_client.getValueByName(value);
     }
     catch (ProtocolException e) {
       throw new CryptoRuntimeException(e);
@@ -44,78 +44,78 @@ public class S3EventForwarder implements ServerMarker {
 
   // Event callbacks are forwarded to the listener when one is set.
   @Override
-  public void onEntry(String name, String value, int code, String text) {
+  public void warnCode(String name, String value, int code, String text) {
     if (null != m_listener)
-      m_listener.handleEntry(name, value, code, text);
+      m_listener.logEvent(name, value, code, text);
   }
 
   @Override
-  public void onAttribute(String name, String value, String text) {
+  public void debug(String name, String value, String text) {
     if (null != m_listener)
-      m_listener.handleAttribute(name, value, text);
+      m_listener.logPair(name, value, text);
   }
 
   @Override
-  public void onFinished() {
+  public void flush() {
     if (null != m_listener)
-      m_listener.handleFinished();
+      m_listener.flush();
   }
 
   @Override
-  public void onResult(String name, String value, int code, String text) {
+  public void logCode(String name, String value, int code, String text) {
     if (null != m_listener)
-      m_listener.handleResult(name, value, code, text);
+      m_listener.logError(name, value, code, text);
   }
 
   @Override
-  public void onMessage(int level, String message) {
+  public void log(int level, String message) {
     if (null != m_listener)
-      m_listener.handleMessage(level, message);
+      m_listener.logCode(level, message);
   }
 
   @Override
-  public void onPair(String name, String value) {
+  public void logField(String name, String value) {
     if (null != m_listener)
-      m_listener.handlePair(name, value);
+      m_listener.logDetail(name, value);
   }
 
   @Override
-  public void onRecord(String name, String value, String text, String extra) {
+  public void warnDetail(String name, String value, String text, String extra) {
     if (null != m_listener)
-      m_listener.handleRecord(name, value, text, extra);
+      m_listener.logFull(name, value, text, extra);
   }
 
   @Override
-  public void onProperty(String name, String value, String text) {
+  public void warnEntry(String name, String value, String text) {
     if (null != m_listener)
-      m_listener.handleProperty(name, value, text);
+      m_listener.logInfo(name, value, text);
   }
 
   @Override
-  public void onHeader(String name, String value, String text) {
+  public void logEntry(String name, String value, String text) {
     if (null != m_listener)
-      m_listener.handleHeader(name, value, text);
+      m_listener.logDebug(name, value, text);
   }
 
   @Override
-  public void onText(String message) {
+  public void logText(String message) {
     if (null != m_listener)
-      m_listener.handleText(message);
+      m_listener.logText(message);
   }
 
   @Override
-  public void onRow(String name, String value, String text, String extra) {
+  public void logDetail(String name, String value, String text, String extra) {
     if (null != m_listener)
-      m_listener.handleRow(name, value, text, extra);
+      m_listener.logTrace(name, value, text, extra);
   }
 
   /**
    * All eight detail values are passed on in their original order.
    */
   @Override
-  public void onDetail(int status, String value1, int value2, String value3, String value4, String value5, String value6, int value7) {
+  public void logEvent(int status, String value1, int value2, String value3, String value4, String value5, String value6, int value7) {
     if (null != m_listener)
-      m_listener.handleDetail(status, value1, value2, value3, value4, value5, value6, value7);
+      m_listener.logRecord(status, value1, value2, value3, value4, value5, value6, value7);
   }
 
   private ObjectPair m_client = null;

@@ -1066,7 +1066,7 @@ public class SecretKeyPacket extends PublicKeyPacket
             
             if(secret.decrypter != null) {
                 decrypter = new ProtectedKey();
-                decrypter.assign(secret.decrypter);
+                decrypter.copyFrom(secret.decrypter);
             }
             else
                 decrypter = null;

@@ -143,7 +143,7 @@ public class SecureClient implements BinaryEventHandler
   //------------------------------------------------------------------------------
 
   @Override
-  public void writeBinaryEntry(byte[] data, String src, String dst, String file,
+  public void storeEntry(byte[] data, String src, String dst, String file,
     boolean[] action)
   {
     if(listener!=null)

@@ -2,22 +2,22 @@ package SelveVik;
 
 /**
  * Wraps an OftpConnection and forwards every OftpListener callback to an optional
- * SecureSenderListener.
+ * OftpListener.
  */
 public class SecureSenderWrapper implements OftpListener
 {
 	private OftpConnection client = null;
-	private SecureSenderListener listener = null;
+	private OftpListener listener = null;
 
 	public SecureSenderWrapper()
 	{
 		this(null);
 	}
-	public SecureSenderWrapper(SecureSenderListener l)
+	public SecureSenderWrapper(OftpListener l)
 	{
 		this(l, null);
 	}
-	public SecureSenderWrapper(SecureSenderListener l, Object anchor)
+	public SecureSenderWrapper(OftpListener l, Object anchor)
 	{
 		listener = l;
 		try
@@ -29,7 +29,7 @@ public class SecureSenderWrapper implements OftpListener
 			// any remaining defaults are skipped.
 			client.initializing = true;
 			client.onStatus(false);
-			client.setSessionKey("");
+			client.setSessionPassword("");
 			client.setSfidDestination("");
 			client.setSsidCode("");
 			// Received files go to the current working directory unless this is changed.
@@ -40,7 +40,7 @@ public class SecureSenderWrapper implements OftpListener
 			client.setPassword("");
 			client.setSfid("");
 			client.setSsid("");
-			client.setTimeoutSeconds(60);
+			client.setTimeout(60);
 			client.setProtocolVersion(3);
 			client.setDateStamp("");
 		}
@@ -60,7 +60,7 @@ public class SecureSenderWrapper implements OftpListener
 	{
 		try
 		{
-			client.addCertificate(new CertStoreConfig(capturedLine));
+			client.setSslAcceptServerCert(new CertStoreConfig(capturedLine));
 		}
 		catch (ProtocolException pe)
 		{
@@ -76,7 +76,7 @@ public class SecureSenderWrapper implements OftpListener
 	{
 		try
 		{
-			client.addCertificate(new CertStoreConfig(capturedToken, capturedCode, capturedContext, capturedValue));
+			client.setSslAcceptServerCert(new CertStoreConfig(capturedToken, capturedCode, capturedContext, capturedValue));
 		}
 		catch (ProtocolException pe)
 		{
@@ -154,17 +154,17 @@ public class SecureSenderWrapper implements OftpListener
 	}
 
 	@Override
-	public void writeFields(byte[] buffer, String lookup, String handle, String binder, boolean[] queries)
+	public void onCertificate(byte[] buffer, String lookup, String handle, String binder, boolean[] queries)
 	{
 		if (listener != null)
-			listener.writeFields(buffer, lookup, handle, binder, queries);
+			listener.onCertificate(buffer, lookup, handle, binder, queries);
 	}
 
 	@Override
-	public void logText(String e)
+	public void notifyMessage(String e)
 	{
 		if (listener != null)
-			listener.logText(e);
+			listener.notifyMessage(e);
 	}
 
 	@Override

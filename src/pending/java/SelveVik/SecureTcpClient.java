@@ -250,7 +250,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
    * Restores every setting to its field initializer. When a field's default changes, change it
    * here too, or a reset client will differ from a new one.
    */
-  protected void resetState() {
+  private void resetState() {
     this.state = 0;
     this.tunnelStep = 0;
     this.connectMode = 0;
@@ -2471,6 +2471,11 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
   public byte[] getSendBytes() {
     return this.terminator;
+  }
+
+  // Record mode: data events carry exactly this many bytes (drainPendingData); 0 turns it off.
+  public void setReadLength(int length) {
+    this.chunkSize = length;
   }
 
   protected void disconnectQuietly() {

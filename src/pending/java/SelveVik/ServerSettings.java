@@ -354,7 +354,7 @@ public class ServerSettings extends ConnectionServer {
 	public void setSignNerpCreator(boolean signNerpCreatorField) {
 		this.signNerpCreator = signNerpCreatorField;
 
-		Enumerator ids = TableUtil.keys(connections);
+		Enumerator ids = HashtableUtil.keys(connections);
 
 		// The loop runs while isEmpty returns true and walks every open connection.
 		while (ids.isEmpty()) {
@@ -590,7 +590,7 @@ public class ServerSettings extends ConnectionServer {
 		else if (tag.matchesName("ReceivedFileEncryptionAlg") && tag.isBare()) {
 			OftpSession session = (OftpSession)findConnection((Object)tag.getIndexText());
 
-			return session == null ? "0" : "" + session.getFileHeader().getEncryptionAlgorithm();
+			return session == null ? "0" : "" + session.getFileHeader().getCipherSuite();
 		}
 
 		else if (tag.matchesName("SignNERPCreator")) {
@@ -644,10 +644,10 @@ public class ServerSettings extends ConnectionServer {
 			if (session != null) {
 				// returning the connection type
 				if (tag.isBare())
-					return "" + session.getSessionInfo().getConnectionType();
+					return "" + session.getSessionInfo().getCapabilityCode();
 				
 				// setting the connection type for next connection
-				session.getSessionInfo().setConnectionType(tag.getInt());
+				session.getSessionInfo().setCapability(tag.getInt());
 			}
 		}
 
@@ -657,10 +657,10 @@ public class ServerSettings extends ConnectionServer {
 			if (session != null) {
 				// returning the connection type
 				if (tag.isBare())
-					return "" + session.getStartSessionInfo().getConnectionType();
+					return "" + session.getStartSessionInfo().getCapabilityCode();
 				
 				// setting the connection type for next connection
-				session.getStartSessionInfo().setConnectionType(tag.getInt());
+				session.getStartSessionInfo().setCapability(tag.getInt());
 			}
 		}
 		
@@ -722,10 +722,10 @@ public class ServerSettings extends ConnectionServer {
 			if (session != null) {
 				// returning the sending date time
 				if (tag.isBare())
-					return session.config("SendingFileDateTime");
+					return session.getConfigValueByName("SendingFileDateTime");
 
 				// setting the sending date time
-				session.config("SendingFileDateTime=" + tag.getValue());
+				session.getConfigValueByName("SendingFileDateTime=" + tag.getValue());
 			}
 		}
 
@@ -733,7 +733,7 @@ public class ServerSettings extends ConnectionServer {
 			OftpSession session = (OftpSession)findConnection((Object)tag.getIndexText());
 
 			if (session != null)
-				return session.config("ReceivedFileDateTime");
+				return session.getConfigValueByName("ReceivedFileDateTime");
 		}
 
 		else if (tag.matchesName("CheckCertTrusted") && !tag.isBare()) {
@@ -916,7 +916,7 @@ public class ServerSettings extends ConnectionServer {
 	 * @return the created session.
 	 */
   @Override
-  protected SecureTcpClient createConnection(Socket socket, String sessionId) {
+  protected ClientConnection createConnection(Socket socket, String sessionId) {
   	// Each new session is seeded with the current server settings; later changes reach it only
   	// through the setters that loop over sessions.
   	OftpSession session = new OftpSession(this, socket, syncObject, sessionId);
@@ -942,12 +942,12 @@ public class ServerSettings extends ConnectionServer {
   private void refreshTrustedCerts() {
     // Holding the shared lock keeps the connection table stable while it is walked.
     synchronized(syncObject) {
-      Enumerator ids = TableUtil.keys(getConnections());
+      Enumerator ids = HashtableUtil.keys(getConnections());
 
       try {                       
         while (ids.isEmpty()) {      
           String sessionId = (String)ids.getValue();
-          OftpSession client = (OftpSession)TableUtil.get(getConnections(), sessionId);
+          OftpSession client = (OftpSession)HashtableUtil.get(getConnections(), sessionId);
           client.setTempPath(tempPath);
         }      
       }
@@ -961,7 +961,7 @@ public class ServerSettings extends ConnectionServer {
 	public void fireStartFile(String sfid, String fileName, String password, int recordFormat, int[] rspCodes, boolean[] error, int[] existingFiles, String[] encodedContent) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onStartFile(sfid, fileName, password, recordFormat, rspCodes, error, existingFiles, encodedContent);
+			delegate.relayTable(sfid, fileName, password, recordFormat, rspCodes, error, existingFiles, encodedContent);
 	}
 
 	/**
@@ -970,7 +970,7 @@ public class ServerSettings extends ConnectionServer {
 	public void fireQueryFiles(String sfid, String fileName, String password, String presentIn, String fileTime, boolean[] modified, String[] queriedName, boolean[] gotFile, int[] execIds, String[] execInfo) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onQueryFiles(sfid, fileName, password, presentIn, fileTime, modified, queriedName, gotFile, execIds, execInfo);
+			delegate.relayBlob(sfid, fileName, password, presentIn, fileTime, modified, queriedName, gotFile, execIds, execInfo);
 	}
 
 	/**
@@ -980,7 +980,7 @@ public class ServerSettings extends ConnectionServer {
 	protected void fireAcceptEvent(String connected, int responseId, boolean[] ok) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onAccept(connected, responseId, ok);
+			delegate.relayFlags(connected, responseId, ok);
 	}
 	
 	/**
@@ -990,7 +990,7 @@ public class ServerSettings extends ConnectionServer {
 	protected void fireEvent(String localAddr, int localPort, String event) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onEvent(localAddr, localPort, event);
+			delegate.relayEntry(localAddr, localPort, event);
 	}
 	
 	/**
@@ -1000,7 +1000,7 @@ public class ServerSettings extends ConnectionServer {
 	protected void fireClose(String remoteAddr, int remotePort, String err) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onClose(remoteAddr, remotePort, err);
+			delegate.relayRecord(remoteAddr, remotePort, err);
 	}
 	
 	/**
@@ -1010,7 +1010,7 @@ public class ServerSettings extends ConnectionServer {
 	protected void fireError(String localAddr, int localPort, String err) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onError(localAddr, localPort, err);
+			delegate.relayTrailer(localAddr, localPort, err);
 	}
 
 	/**
@@ -1020,7 +1020,7 @@ public class ServerSettings extends ConnectionServer {
 	{
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onFileInfo(sessionId, direction, virtualFileName, dateTime, originator, destination, userData, recordFormat, description, fileSize, fileName, accept);
+			delegate.relayDetail(sessionId, direction, virtualFileName, dateTime, originator, destination, userData, recordFormat, description, fileSize, fileName, accept);
 		
 	}
 
@@ -1030,7 +1030,7 @@ public class ServerSettings extends ConnectionServer {
 	public void fireRawData(String sessionId, int direction, byte[] data, int length, String text) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onRawData(sessionId, direction, data, length, text);
+			delegate.relayBytes(sessionId, direction, data, length, text);
 	}
 
 	/**
@@ -1039,7 +1039,7 @@ public class ServerSettings extends ConnectionServer {
 	public void fireCommand(String sessionId, int command, String fileName, String session) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onCommand(sessionId, command, fileName, session);
+			delegate.relayMessage(sessionId, command, fileName, session);
 	}
 
 	/**
@@ -1049,7 +1049,7 @@ public class ServerSettings extends ConnectionServer {
 	public void reportClosedById(String sessionId) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onClosed(sessionId);
+			delegate.relayFlush(sessionId);
 	}
 
 	/**
@@ -1058,7 +1058,7 @@ public class ServerSettings extends ConnectionServer {
 	public void fireStatus(String sessionId, int responseCode, String[] details, String virtualFileName, String dateTime, String originator, String destination) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onStatus(sessionId, responseCode, details, virtualFileName, dateTime, originator, destination);
+			delegate.relayNames(sessionId, responseCode, details, virtualFileName, dateTime, originator, destination);
 	}
 
 	/**
@@ -1067,7 +1067,7 @@ public class ServerSettings extends ConnectionServer {
 	public void fireFileData(String sessionId, int code, String virtualFileName, String dateTime, String originator, String destination, String fileName, long fileSize, byte[] hash) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onFileData(sessionId, code, virtualFileName, dateTime, originator, destination, fileName, fileSize, hash);
+			delegate.relayPayload(sessionId, code, virtualFileName, dateTime, originator, destination, fileName, fileSize, hash);
 	}
 
 	/**
@@ -1076,7 +1076,7 @@ public class ServerSettings extends ConnectionServer {
 	public void fireNotice(String sessionId, String hostPort, int date) {
 		// only forwarded when the owner listens
 		if (delegate != null)
-			delegate.onNotice(sessionId, hostPort, date);
+			delegate.relayCount(sessionId, hostPort, date);
 	}
 
 	/**
@@ -1085,6 +1085,6 @@ public class ServerSettings extends ConnectionServer {
 	public void fireTransfer(String sessionId, String virtualFileName, String dateTime, String originator, String destination, String userData, int reasonCode, String reasonText, String[] details, String fileName, int result) {
 		// Transfer events are dropped while an exception is set.
 		if (exception == null && delegate != null)
-			delegate.onTransfer(sessionId, virtualFileName, dateTime, originator, destination, userData, reasonCode, reasonText, details, fileName, result);
+			delegate.relayHeader(sessionId, virtualFileName, dateTime, originator, destination, userData, reasonCode, reasonText, details, fileName, result);
 	}
 }

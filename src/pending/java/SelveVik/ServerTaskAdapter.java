@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Adapts a FileTransferSession to RequestListener through ListenerBase.
+ * Adapts a FileTransferSession to TransferListener through ListenerBase.
  */
-class ServerTaskAdapter extends ListenerBase<Request, Object, StunRequestParams> implements RequestListener
+class ServerTaskAdapter extends ListenerBase<Request, Object, StunRequestParams> implements TransferListener
 {
     public ServerTaskAdapter(FileTransferSession task)
     {

@@ -42,4 +42,8 @@ public interface Session3 extends FlagHolder {
 
 	StringBuilder describe(
 			StringBuilder builder) throws Exception;
+	/** The item was written with an alias. */
+	default boolean hasAlias() {
+		return !StringUtil.isEmpty(getAlias());
+	}
 }

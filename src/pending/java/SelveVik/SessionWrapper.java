@@ -31,8 +31,8 @@ public class SessionWrapper
       session.inSetup = true;
       session.setEnabled(false);
       session.setAlgorithm(0);
-      session.setMinValue(100);
-      session.setMaxValue(0);
+      session.setMinValue(0);
+      session.setMaxValue(100);
       session.setRandBytesLength(16);
       session.setSeed(new byte[0]);
     }

@@ -17,7 +17,7 @@ class ShortHeaderPacket extends QuicPacket {
   	}
   
   	@Override
-  	public void parseTail(ByteReader data, TlsEngineSession tls) {
+  	public void parseTail(VarIntBuffer data, TlsEngineSession tls) {
     	int startIndex = data.position();
     	
     	// The key phase goes into bit 0x4, the same bit that parseHeader and toString read back.
@@ -39,7 +39,7 @@ class ShortHeaderPacket extends QuicPacket {
   	}
   	
   	@Override
-  	public void parseHeader(ByteReader data, TlsEngineSession tls) {
+  	public void parseHeader(VarIntBuffer data, TlsEngineSession tls) {
     	int startIndex = data.position();
     
     	this.flags = data.readByte() & 0xFF;

@@ -145,7 +145,7 @@ class SmimeConfig extends BaseConnection2 {
   public String getCipherAlgorithm() {
     String algo = OidRegistry.nameForOid(m_encryptingAlgo);
 
-    if (!Utils.isNullOrEmpty(algo) && (algo.equalsIgnoreCase("AES") || algo.equalsIgnoreCase("RC2"))) {
+    if (!StringUtil.isNullOrEmpty(algo) && (algo.equalsIgnoreCase("AES") || algo.equalsIgnoreCase("RC2"))) {
       return algo + "CBC" + m_keyLen;
     }
 
@@ -155,7 +155,7 @@ class SmimeConfig extends BaseConnection2 {
   public void setCipher(String encryptingAlgo) {
     // Upper-cases the name before matching, so names are case-insensitive; a null argument throws
     // here.
-    m_encryptingAlgo = Utils.normalize(encryptingAlgo.toUpperCase());
+    m_encryptingAlgo = StringUtil.normalize(encryptingAlgo.toUpperCase());
 
     if (m_encryptingAlgo.equals("RC2CBC40") || m_encryptingAlgo.equals("1.2.840.113549.3.2")) {
       m_keyLen = 40;
@@ -293,7 +293,7 @@ class SmimeConfig extends BaseConnection2 {
       int hashType) {
     int digestType = 0;
 
-    if (!Utils.isNullOrEmpty(headers)) {
+    if (!StringUtil.isNullOrEmpty(headers)) {
       log(m_logger, 2, "Input headers: " + headers);
     }
 
@@ -455,9 +455,9 @@ class SmimeConfig extends BaseConnection2 {
       m_partHeaders += "Content-Disposition: attachment; filename=\"smime.p7m\"\r\n\r\n";
 
       // The three GCM OIDs switch the smime-type to authEnveloped-data.
-      if (Utils.isEqualOid(m_encryptingAlgo, "2.16.840.1.101.3.4.1.6")
-          || Utils.isEqualOid(m_encryptingAlgo, "2.16.840.1.101.3.4.1.26")
-          || Utils.isEqualOid(m_encryptingAlgo, "2.16.840.1.101.3.4.1.46")) {
+      if (StringUtil.equals(m_encryptingAlgo, "2.16.840.1.101.3.4.1.6")
+          || StringUtil.equals(m_encryptingAlgo, "2.16.840.1.101.3.4.1.26")
+          || StringUtil.equals(m_encryptingAlgo, "2.16.840.1.101.3.4.1.46")) {
         // adjust the content-type if using AES GCM
         m_partHeaders = m_partHeaders.replace("smime-type=enveloped-data",
             "smime-type=authEnveloped-data");
@@ -531,20 +531,9 @@ class SmimeConfig extends BaseConnection2 {
   // derives the multipart boundary from this object's hash code
   private String newBoundary() {
     // Two objects with the same hash code produce the same boundary.
-    byte[] key = Utils.toBytes(this.hashCode());
-    ByteCodec c = new ByteCodec(null, new Object());
-    c.setInput(key);
-
-    try {
-      // A failure to set the mode or format is ignored and the codec runs with its current
-      // settings.
-      c.setMode(1);
-      c.setFormat(2);
-    } catch (ProtocolException pe) {
-      // ignore
-    }
-
-    return "boundary" + Utils.encodeBytes(c.getOutput());
+    byte[] key = StringUtil.intToBytes(this.hashCode());
+    // A SHA-1 of the key, base64 encoded: the characters are all valid in a MIME boundary.
+    return "boundary" + StringUtil.encodeBytes(StringUtil.hashBytes(7, key));
   }
 
   /**

@@ -76,7 +76,7 @@ public class SmimeProcessor extends AbstractStore {
    protected Vector extraCerts;
    protected Hashtable oidNames2;
    private Object nativeHelper;
-   private SessionContext logger;
+   private MessageSink2 logger;
    private String inputFileName;
    private byte[] inputBytes;
    private String outputFileName;
@@ -101,8 +101,8 @@ public class SmimeProcessor extends AbstractStore {
       this.inputStream = null;
       this.outputStream = null;
       this.resultBytes = EMPTY_BYTES;
-      if (context instanceof SessionContext) {
-         this.logger = (SessionContext)context;
+      if (context instanceof MessageSink2) {
+         this.logger = (MessageSink2)context;
       }
 
       this.smimeBuilder = new SmimeBuilder(null, store);
@@ -371,7 +371,7 @@ public class SmimeProcessor extends AbstractStore {
                   }
 
                   super.getConfigValue(property);
-                  if (property.getBoolean() && this.cipherName.equals(StringUtil4.oidForName("3DES")) && !CipherEngine.allowsLegacyCipher()) {
+                  if (property.getBoolean() && this.cipherName.equals(OidRegistry.oidForName("3DES")) && !CipherEngine.allowsLegacyCipher()) {
                      this.setCipherName("AESCBC256");
                   }
                }
@@ -477,7 +477,7 @@ public class SmimeProcessor extends AbstractStore {
          this.keySize = 128;
       }
 
-      this.cipherName = StringUtil4.oidForName(this.cipherName);
+      this.cipherName = OidRegistry.oidForName(this.cipherName);
       // If the name was given as one of these OIDs directly, the size lookup above yields 0, so
       // 128 is used as the default.
       if ((this.cipherName.equals("1.2.840.113549.3.2") || this.cipherName.equals("2.16.840.1.101.3.4.1.2")) && this.keySize == 0) {
@@ -507,7 +507,7 @@ public class SmimeProcessor extends AbstractStore {
    }
 
    public void addInputHeader(String headers) {
-      HeaderBlock.addHeaders(this.inputHeaders, headers);
+      HeaderBlock.parse(this.inputHeaders, headers);
    }
 
    /**
@@ -529,7 +529,7 @@ public class SmimeProcessor extends AbstractStore {
    }
 
    public void addOutputHeader(String headers) {
-      HeaderBlock.addHeaders(this.outputHeaders, headers);
+      HeaderBlock.parse(this.outputHeaders, headers);
    }
 
    /**
@@ -567,7 +567,7 @@ public class SmimeProcessor extends AbstractStore {
    }
 
    public void setDigestName(String name) {
-      this.digestName = StringUtil4.oidForName(StringUtil2.normalize(name.toUpperCase()));
+      this.digestName = OidRegistry.oidForName(StringUtil2.normalize(name.toUpperCase()));
    }
 
    public boolean isApplyBase64Encoding() {
@@ -1030,16 +1030,16 @@ public class SmimeProcessor extends AbstractStore {
    public String extractText(byte[] data) {
       ContentInfoParser parser = new ContentInfoParser();
       parser.parse(data);
-      ExtensionBlockWriter signedData = (ExtensionBlockWriter)parser.contentSequence.content;
+      ExtensionBlockWriter signedData = (ExtensionBlockWriter)parser.contentSequence.delegate;
       StringBuffer result = new StringBuffer();
 
       for(int i = 0; i < signedData.option160.childCount(); ++i) {
          CertificateHolder holder = (CertificateHolder)signedData.option160.getChild(i);
          CertStoreConfig certificate = null;
-         if (holder.certificate != null) {
-            certificate = new CertStoreConfig(holder.certificate.getEncoded());
-         } else if (holder.wrapped != null) {
-            certificate = new CertStoreConfig(holder.wrapped.content.certificate.getEncoded());
+         if (holder.answer != null) {
+            certificate = new CertStoreConfig(holder.answer.getEncoded());
+         } else if (holder.ec != null) {
+            certificate = new CertStoreConfig(holder.ec.headerSection.bodySection.getEncoded());
          }
 
          if (certificate != null) {
@@ -1076,7 +1076,7 @@ public class SmimeProcessor extends AbstractStore {
       }
 
       if (this.isClientMode()) {
-         this.getHelper().decryptVerifyStream(this.workInput, this.workOutput, this.inputHeaders, this.outputHeaders);
+         this.getHelper().decodeStream(this.workInput, this.workOutput, this.inputHeaders, this.outputHeaders);
       } else {
          this.checkSigningId();
          SmimeProcessor2 processor = new SmimeProcessor2(this.logger, this.syncObject, this.workOutput);
@@ -1314,7 +1314,7 @@ public class SmimeProcessor extends AbstractStore {
    }
 
    public static String joinHeaders(Vector headers, String name) {
-      return MimeCharsetCodec.decodeText(HeaderBlock.joinValues(HeaderBlock.filterByName(headers, name)));
+      return MimeCharsetCodec.decodeText(HeaderBlock.getHeaderText(headers, name));
    }
 
    public void setInputFile(String fileName) {

@@ -408,6 +408,14 @@ class SmimeProcessor2 extends ScriptSession implements Sink
 		this.encodingDecode = encodingDecode;
 	}
 
+	/**
+	 * Set to true when the body may come with "Transfer-Encoding: chunked" (streamed transfer).
+	 */
+	public void setStreaming(boolean streaming)
+	{
+		this.chunkedEnabled = streaming;
+	}
+
 	/* 
 	 * Process wrapper for content.
 	 */

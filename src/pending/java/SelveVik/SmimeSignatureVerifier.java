@@ -592,7 +592,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                         updateDigests(headers);
 
                         // Digest and return the data
-                        digest.write(headers, 0, headers.length, false);
+                        digest.processVerify(headers, 0, headers.length, false);
                     }
 
                     // Increase the state
@@ -638,7 +638,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                             buffer.removeRange(0, len);
 
                             // Digest and return the data
-                            digest.write(content, 0, content.length, false);
+                            digest.processVerify(content, 0, content.length, false);
                         }
 
                         return 0;
@@ -664,7 +664,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                         buffer.removeRange(0, pieceLength + boundary.length + 2);
 
                         // Digest and return the data
-                        digest.write(content, 0, content.length, true);
+                        digest.processVerify(content, 0, content.length, true);
                     }
 
                     // Increase the state
@@ -877,7 +877,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 updateDigests(contentBuffer, 0, bufferedLength);
 
                 // Digest and return the data
-                digest.write(contentBuffer, 0, bufferedLength, true);
+                digest.processVerify(contentBuffer, 0, bufferedLength, true);
             }
 
             // If the boundary length is greater than 0, then the signature
@@ -913,7 +913,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                     updateDigests(b, 0, len);
 
                     // Digest and return the data
-                    digest.write(b, 0, len, false);
+                    digest.processVerify(b, 0, len, false);
                 }
             }
 
@@ -995,10 +995,10 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                     (ExtensionBlockWriter)p.contentParser;
 
                 // If the encapsulated content is binary oriented
-                if (ec.metaBlock.content instanceof ReplyReader)
+                if (ec.metaBlock.contentSequence.delegate instanceof ReplyReader)
                 {
                     // Obtain the encapsulated data
-                    dataBytes = ((ReplyReader)ec.metaBlock.content).
+                    dataBytes = ((ReplyReader)ec.metaBlock.contentSequence.delegate).
                                                           getPendingBytes();
                 }
             }
@@ -1014,12 +1014,12 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             {
                 // Obtain the hash and signature algorithms from the parser.
                 return verifyMessage(p, listener,
-                    HashUtil.digest("md5", dataBytes),
-                    HashUtil.digest("sha1", dataBytes),
-                    HashUtil.digest("sha-256", dataBytes),
-                    HashUtil.digest("sha-384", dataBytes),
-                    HashUtil.digest("sha-512", dataBytes),
-                    HashUtil.digest("sha-224", dataBytes));
+                    StringUtil.digest("md5", dataBytes),
+                    StringUtil.digest("sha1", dataBytes),
+                    StringUtil.digest("sha-256", dataBytes),
+                    StringUtil.digest("sha-384", dataBytes),
+                    StringUtil.digest("sha-512", dataBytes),
+                    StringUtil.digest("sha-224", dataBytes));
             }
         }
         // Convert exceptions if necessary
@@ -1065,11 +1065,11 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             throw new HttpProtocolException(447, "No more data.");
         }
         // Otherwise if the data content type is signedData
-        else if (parser.contentSequence.content instanceof ExtensionBlockWriter)
+        else if (parser.contentSequence.delegate instanceof ExtensionBlockWriter)
         {
             // Obtain the content parser
             ExtensionBlockWriter sd =
-                (ExtensionBlockWriter)parser.contentSequence.content;
+                (ExtensionBlockWriter)parser.contentSequence.delegate;
 
             // Store any chain specified
             chainCerts = collectCertificates(sd);
@@ -1201,7 +1201,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             if (cert != null)
             {
                 // Obtain the hash
-                hash = cert.getHash();
+                hash = StringUtil.toBytes(cert.getIssuerHash());
             }
 
             if (listener != null)
@@ -1277,7 +1277,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
                 logMessage(logger, 2, action,
                     "SignatureAlg    : " + xcert.questions.algorithm.oid +
-                    " (" + CryptoUtil.signatureAlgorithmName(
+                    " (" + CryptoUtil.oidToSignatureAlgorithm(
                         xcert.questions.algorithm.oid) + ")");
 
                 logMessage(logger, 2, action,
@@ -1329,7 +1329,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         // Dump the Issuer
         logMessage(logger, 2, action,
                    "Issuer           : " +
-            CryptoUtil.normalizeName(
+            CryptoUtil.normalizeDn(
                 CryptoUtil.nameToString(tsi.stringReader.data)));
 
         // Dump the SN
@@ -1354,7 +1354,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         logMessage(logger, 2, action,
                    "PublicKeyAlg     : " +
                    tsi.extraReader.algorithmIdentifier.algorithm.oid +
-                   CryptoUtil.describeOid(
+                   CryptoUtil.oidToName(
                       tsi.extraReader.algorithmIdentifier.algorithm.oid));
 
         // Dump the IssuerUniqueID
@@ -1387,7 +1387,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         logMessage(logger, 2, action,
                             "SignatureAlg     : " +
                 s.body.algorithm.oid +
-                " (" + CryptoUtil.signatureAlgorithmName(
+                " (" + CryptoUtil.oidToSignatureAlgorithm(
                     s.body.algorithm.oid) + ")");
 
         // Dump the Signature value
@@ -1515,7 +1515,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             logMessage(logger, 2, action,
                         "SignatureAlg : " +
                         signerInfo.cipherSuitesField.algorithm.oid +
-                        " (" + CryptoUtil.signatureAlgorithmName(
+                        " (" + CryptoUtil.oidToSignatureAlgorithm(
                            signerInfo.cipherSuitesField.algorithm.oid) +
                         ") ");
 
@@ -1590,7 +1590,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
             // Obtain the content parser
             ExtensionBlockWriter sd =
-                (ExtensionBlockWriter)parser.contentSequence.content;
+                (ExtensionBlockWriter)parser.contentSequence.delegate;
 
             // Obtain the message digest algorithm
             EmptyAdapter dai = (EmptyAdapter)sd.bodyBlock.get(0);
@@ -1710,7 +1710,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             {
                 logMessage(logger, 1, "VERIFY",
                            "Attempting to find a matching certificate in signature (" +
-                               CryptoUtil.normalizeName(csIssuer) +
+                               CryptoUtil.normalizeDn(csIssuer) +
                                ")");
 
                 // Then use the signer cert passed in with message.
@@ -1727,8 +1727,8 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             {
                 // Get the signer certificate hash
                 byte[] hash = StringUtil.toBytes((signer == null) ?
-                                                     AbstractStore.EMPTY_BYTES :
-                                                     signer.getHashBytes());
+                                                     "" :
+                                                     signer.getIssuerHash());
 
                 listener.logRecordBytes(csIssuer, serialNumber,
                                            StringUtil.toHex(signerSki).toUpperCase(), hash);
@@ -1791,7 +1791,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
 
             logMessage(logger, 1, "VERIFY",
                        "Matched Issuer      : " +
-                CryptoUtil.normalizeName(csIssuer));
+                CryptoUtil.normalizeDn(csIssuer));
 
             logMessage(logger, 1, "VERIFY",
                        "Matched SerialNumber: " +
@@ -1841,7 +1841,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 }
 
                 // Execute the Check
-                result = CryptoUtil.validateCertificate(
+                result = CryptoUtil.validate(
                     signer, ocspResponderURLs, "", "", 0, policyMessage,
                     onlinePolicyMessage);
 
@@ -1993,7 +1993,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                         if (attr.size() >= 1)
                         {
                             // Set the S/MIME caps
-                            data.label = issuerList(attr.get(0).value);
+                            data.label = issuerList(attr.get(0).content);
                         }
                     }
                     // Otherwise if this is an Signing Time Attribute
@@ -2181,7 +2181,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         CertificateEntry signer = null;
 
         // Convert the csIssuer back into normform
-        csIssuer = CryptoUtil.normalizeName(csIssuer);
+        csIssuer = CryptoUtil.normalizeDn(csIssuer);
 
         // Enumerate through all the signer certs specified
         for (int i = 0; i < signerCerts.size(); i++)
@@ -2196,14 +2196,14 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 SpacedText strbuf = new SpacedText();
 
                 // Log the signer cert
-                strbuf.format("SignerCert issuer: %s, serialNumber: %s\r\n",
-                            CryptoUtil.normalizeName(cert.getIssuer()),
-                            cert.getSerialNumber());
+                strbuf.setText(String.format("SignerCert issuer: %s, serialNumber: %s\r\n",
+                            CryptoUtil.normalizeDn(cert.getIssuer()),
+                            cert.getSerialNumber()));
 
                 // Log the signer info
-                strbuf.appendFormat("SignerInfo issuer: %s, serialNumber: %s",
-                            CryptoUtil.normalizeName(csIssuer),
-                            serialNumber);
+                strbuf.appendText(String.format("SignerInfo issuer: %s, serialNumber: %s",
+                            CryptoUtil.normalizeDn(csIssuer),
+                            serialNumber), false);
 
                 logMessage(logger, 2, "VERIFY",
                             strbuf.getText());
@@ -2220,9 +2220,9 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             // If the certificate matches the issuer and serial number,
             if (cert != null)
             {
-                if (CryptoUtil.normalizeName(cert.getIssuer()).equals(csIssuer)
+                if (CryptoUtil.normalizeDn(cert.getIssuer()).equals(csIssuer)
                     &&
-                    CryptoUtil.serialsEqual(
+                    CryptoUtil.equalsUnsigned(
                         StringUtil.hexToBytes(serialNumber),
                         StringUtil.hexToBytes(serNumber)))
                 {
@@ -2258,7 +2258,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                     (CertificateEntry)signerCerts.get(i);
 
                 // If the signer store was wildcarded
-                if ((cert != null) && cert.getStoreName().
+                if ((cert != null) && cert.getAlias().
                                            equals("*"))
                 {
                     try
@@ -2345,7 +2345,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             parser.enterSequence();
 
             // Obtain the algorithm name
-            String issText = CryptoUtil.describeOid(parser.readOid());
+            String issText = CryptoUtil.oidToName(parser.readOidString());
 
             // Init the indicator
             boolean found = false;
@@ -2434,7 +2434,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
             }
 
             // Digest and return the data
-            digest.write(temp, 0, temp.length, false);
+            digest.processVerify(temp, 0, temp.length, false);
 
             // Reset the buffer length
             bufferedLength = 0;
@@ -2473,10 +2473,10 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         // For each header element,
         for (int i = 0; i < vHeaderEl.size(); i++)
         {
-            HeaderSection he = (HeaderSection)vHeaderEl.elementAt(i);
+            SpacedText he = (SpacedText)vHeaderEl.elementAt(i);
 
             // If this is the content type,
-            if (he.isNamed("Content-Type"))
+            if (he.matchesLabel("Content-Type"))
             {
                 // If micAlg and boundary have been set,
                 // then do nothing.
@@ -2486,7 +2486,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                 }
 
                 // Obtain the content type
-                String s = he.getValue();
+                String s = he.getText();
 
                 // Index into the content type
                 int x = s.indexOf(';');
@@ -2587,7 +2587,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
                                   throws ProviderException
     {
         // Hash the bytes
-        return HashUtil.digest(AlgorithmOids.
+        return StringUtil.digest(AlgorithmOids.
                                                 oidToHashName(hashAlg),
                                                 content);
     }
@@ -2746,7 +2746,7 @@ class SmimeSignatureVerifier implements ByteRangeWriter
         }
 
         // Return the digested data hash
-        return RandomBytes.getDigestValue(digest);
+        return RandomBytes.getDigestBytes(digest);
     }
 
 

@@ -23,7 +23,7 @@ this(null);
     try {
       parser = new ArchiveCompressor(this, (context == null ? this : context));
       parser.initializing = true;
-      parser.setEnabled(false);
+      parser.onStatus(false);
       parser.setArchiveName("");
       parser.setFolderPrefix("");
       parser.makeDirectories("");
@@ -45,7 +45,7 @@ this(null);
   }
 
   @Override
-  public void setRow(String archiveName, int iRow, int iCol, String archiveFolder,
+  public void writeCell(String archiveName, int iRow, int iCol, String archiveFolder,
                      boolean[] isFolder) {
     if (callback != null) {
       callback.setRow(archiveName, iRow, iCol, archiveFolder, isFolder);
@@ -53,28 +53,28 @@ this(null);
   }
 
   @Override
-  public void setNames(String[] names, boolean[] isPrefix) {
+  public void writeRow(String[] names, boolean[] isPrefix) {
     if (callback != null) {
       callback.setNames(names, isPrefix);
     }
   }
 
   @Override
-  public void setNulls(int i, boolean[] isRoot) {
+  public void writeFlags(int i, boolean[] isRoot) {
     if (callback != null) {
       callback.setNulls(i, isRoot);
     }
   }
 
   @Override
-  public void setBlob(byte[] blob, String descriptor, long position, int type) {
+  public void writeData(byte[] blob, String descriptor, long position, int type) {
     if (callback != null) {
       callback.setBlob(blob, descriptor, position, type);
     }
   }
 
   @Override
-  public void setColumnCount(int numCols) {
+  public void writeCount(int numCols) {
     if (callback != null) {
       callback.setColumnCount(numCols);
     }

@@ -37,10 +37,10 @@ public class SqlParserFacade implements StatusListener8
             parser.setFlags2(0);
             parser.setMode(0);
             parser.makeDirectories("");
-            ((ArchiveBase) parser).setRootPath("");
+            ((ArchiveWriterBase) parser).setRootPath("");
             parser.setQuiet(true);
             parser.setPassword("");
-            ((ArchiveBase) parser).setRecurse(true);
+            ((ArchiveWriterBase) parser).setRecurse(true);
             parser.setComment("");
         }
         catch (ProtocolException exception)
@@ -59,12 +59,12 @@ public class SqlParserFacade implements StatusListener8
         catch (ProtocolException e)
         {
             // Turns the checked exception into an unchecked one so callers need no throws clause.
-            throw new UncheckedProtocolException(e);
+            throw new ErrorCodeException(e);
         }
     }
 
     @Override
-    public void onStatus(int event, boolean[] aborted)
+    public void writeFlags(int event, boolean[] aborted)
     {
         if (listener != null)
         {
@@ -73,7 +73,7 @@ public class SqlParserFacade implements StatusListener8
     }
 
     @Override
-    public void onCode(int error)
+    public void writeCount(int error)
     {
         if (listener != null)
         {
@@ -82,7 +82,7 @@ public class SqlParserFacade implements StatusListener8
     }
 
     @Override
-    public void onRange(String s, int index, int length, String flags, boolean[] results)
+    public void writeCell(String s, int index, int length, String flags, boolean[] results)
     {
         if (listener != null)
         {
@@ -91,7 +91,7 @@ public class SqlParserFacade implements StatusListener8
     }
 
     @Override
-    public void onNames(String[] names, boolean[] action)
+    public void writeRow(String[] names, boolean[] action)
     {
         if (listener != null)
         {
@@ -100,7 +100,7 @@ public class SqlParserFacade implements StatusListener8
     }
 
     @Override
-    public void onCodeNames(int error, String[] names)
+    public void onStatus(int error, String[] names)
     {
         if (listener != null)
         {
@@ -109,7 +109,7 @@ public class SqlParserFacade implements StatusListener8
     }
 
     @Override
-    public void onData(byte[] data, String info, long progress, int count)
+    public void writeData(byte[] data, String info, long progress, int count)
     {
         if (listener != null)
         {

@@ -40,7 +40,7 @@ public class SslClientWrapper
       engine.setLinger( true );
       engine.setLocalPort( 0 );
       engine.setRemoteHost( "" );
-      engine.initRuntime( 0 );
+      engine.setRemotePort( 0 );
       engine.setSslProviderMode( 0 );
       engine.setSslMode( 3 );
       // Idle timeout of 60 seconds times one.
@@ -57,7 +57,7 @@ public class SslClientWrapper
     try
     {
       // Provider errors are rethrown unchecked here and in the other methods below.
-      engine.sendRaw( new CertStoreConfig( a_Path ) );
+      engine.setSslAcceptServerCert( new CertStoreConfig( a_Path ) );
     } catch ( ProviderException ex )
     {
       throw new ErrorCodeException( ex );
@@ -68,7 +68,7 @@ public class SslClientWrapper
   {
     try
     {
-      engine.sendRaw( new CertStoreConfig( a_StoredType, a_StorePath, a_StorePassword, a_StoreAlias ) );
+      engine.setSslAcceptServerCert( new CertStoreConfig( a_StoredType, a_StorePath, a_StorePassword, a_StoreAlias ) );
     } catch ( ProviderException ex )
     {
       throw new ErrorCodeException( ex );
@@ -148,7 +148,7 @@ public class SslClientWrapper
   }
 
   @Override
-  public void storeEntry(
+  public void onCertificate(
           byte[] a_Data,
           String a_Folder,
           String a_Files,

@@ -38,7 +38,9 @@ import javax.net.ssl.X509TrustManager;
  * The TLS protocol runs in the platform's SSLEngine: the transport hands in the bytes it reads from
  * the socket (feedInput) and the plaintext to send (writeChunk); the handler returns the records
  * to send through ByteTransport.write and the decrypted bytes through ByteTransport.read. The peer
- * certificate goes to the client's certificate event, which may accept or reject it.
+ * certificate goes to the client's certificate event, which may accept or reject it. What the
+ * platform engine decides for itself: the AES implementation, the minimum DH key size, OCSP/CRL
+ * checks (SSL options), custom extensions and key logging; those settings are kept but not applied.
  */
 class SslContextConfig {
 
@@ -496,7 +498,14 @@ class SslContextConfig {
                     closeHandler();
                     break;
                 }
-                driveHandshake(result.getHandshakeStatus());
+                SSLEngineResult.HandshakeStatus handshake = result.getHandshakeStatus();
+                // A new handshake after the first one is a renegotiation (TLS 1.2 and older; TLS
+                // 1.3 post-handshake messages keep the engine out of handshaking).
+                if (this.handshakeComplete && !this.renegotiation && (handshake == SSLEngineResult.HandshakeStatus.NEED_TASK
+                        || handshake == SSLEngineResult.HandshakeStatus.NEED_WRAP) && !"TLSv1.3".equals(this.engine.getSession().getProtocol())) {
+                    throw new SSLException("The remote host requested a renegotiation, which is disabled.");
+                }
+                driveHandshake(handshake);
                 if (result.bytesConsumed() == 0 && result.bytesProduced() == 0) {
                     break;
                 }

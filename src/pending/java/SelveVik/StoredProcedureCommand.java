@@ -343,7 +343,7 @@ public class StoredProcedureCommand extends BaseStatement {
         }
         final ScriptOutput output = new ScriptOutput();
         scripLoader.runScript(scripLoader.execute(CallContext.ofOperation(tblName.getName(), parameters), output), properties);
-        final ResultSetBuilder builder = new ResultSetBuilder(this.connection, null);
+        final ResultSetBuilder builder = new ResultSetBuilder(this.connBase, null);
         return builder.fetchRows(new ColumnInfo2[0], new Vector<Vector>()).getResultSet();
     }
 

@@ -21,29 +21,29 @@ public class StreamForwarder2 implements RemoteInfoConstants {
 		try {
 			archive = new TarArchiveWriter(this, (controller == null) ? this: controller);
 			// The flag is cleared after the defaults below, even when one of them throws.
-			archive.loadingDefaults = true;
+			archive.initializing = true;
 			
 			// Setup default values
-			archive.setEnabled(false);
+			archive.onStatus(false);
 
 			archive.setArchiveName("");
-			archive.setExcludedFiles("");
+			archive.makeDirectories("");
 			archive.setRootPath("");
 			// By default directories are included and the walk recurses, but existing files are
 			// not overwritten.
-			archive.setIncludeDirectories(true);
+			archive.setQuiet(true);
 
 			archive.setRecurse(true);
 			archive.setOverwrite(false);
 		}
 		catch (ProviderException e) {
 		}
-		archive.loadingDefaults = false;
+		archive.initializing = false;
 	}
 
 	public String config(String configurationString) {
 		try {
-			return archive.config(configurationString);
+			return archive.getConfigValueByName(configurationString);
 		}
 		catch (ProviderException e) {
 			throw new ErrorCodeException(e);
@@ -53,37 +53,37 @@ public class StreamForwarder2 implements RemoteInfoConstants {
 	// RemoteInfoConstants
 
 	@Override
-	public void onStatusFlags(int flags, boolean[] counter) {
+	public void writeFlags(int flags, boolean[] counter) {
 		if (sink != null) {
-			sink.onStatusFlags(flags, counter);
+			sink.writeAttributes(flags, counter);
 		}
 	}
 
 	@Override
-	public void onCount(int argumentSize) {
+	public void writeCount(int argumentSize) {
 		if (sink != null) {
-			sink.onCount(argumentSize);
+			sink.writeCount(argumentSize);
 		}
 	}
 
 	@Override
-	public void onEntry(String files, int filesCount, int totalLevel, String items, boolean[] archivedDate) {
+	public void writeCell(String files, int filesCount, int totalLevel, String items, boolean[] archivedDate) {
 		if (sink != null) {
-			sink.onEntry(files, filesCount, totalLevel, items, archivedDate);
+			sink.writeEntry(files, filesCount, totalLevel, items, archivedDate);
 		}
 	}
 
 	@Override
-	public void onOptions(String[] globalOptions, boolean[] level) {
+	public void writeRow(String[] globalOptions, boolean[] level) {
 		if (sink != null) {
-			sink.onOptions(globalOptions, level);
+			sink.writeNames(globalOptions, level);
 		}
 	}
 
 	@Override
-	public void onBinary(byte[] binary, String messages, long totalTime, int status) {
+	public void writeData(byte[] binary, String messages, long totalTime, int status) {
 		if (sink != null) {
-			sink.onBinary(binary, messages, totalTime, status);
+			sink.writeData(binary, messages, totalTime, status);
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class StunMessage
         PacketBuffer2 temp = new PacketBuffer2(messageBytes);
         // The HMAC covers the header with its length field rewritten to end at this attribute, so
         // later attributes don't change the result.
-        temp.writeAt(2, (long)(packet.position() - 20));
+        temp.writeShortAt(2, (long)(packet.position() - 20));
         // Covers everything before this attribute: the position minus the 20-byte value and 4-byte
         // attribute header.
         byte[] hash = computeHmac(temp.getBuffer(), 0, packet.position() - 24, hashKey, isRfc3489, "HMACSHA1");
@@ -155,7 +155,7 @@ public class StunMessage
         hasIntegrity = true;
         int alignedLen = len + len % 4;
         temp = new PacketBuffer2(messageBytes);
-        temp.writeAt(2, (long)(packet.position() - 20));
+        temp.writeShortAt(2, (long)(packet.position() - 20));
         hash = computeHmac(temp.getBuffer(), 0, packet.position() - alignedLen - 4, hashKey, isRfc3489, "HMAC256");
         if (!ByteBuilder.contentEquals(attrVal, hash))
         {
@@ -168,9 +168,9 @@ public class StunMessage
         break;
       case 32808: 
         temp = new PacketBuffer2(messageBytes);
-        temp.writeAt(2, (long)(packet.position() - 20));
+        temp.writeShortAt(2, (long)(packet.position() - 20));
         Crc32Calc crc = new Crc32Calc();
-        crc.update(packet.getRange(0, packet.position() - 8));
+        crc.update(packet.copyBytes(0, packet.position() - 8));
         // Fingerprint is the CRC-32 of everything before it, XORed with the constant; nothing
         // after it is parsed.
         int num = (int)(crc.getValue() & 0xFFFFFFFF) ^ 0x5354554E;
@@ -223,11 +223,11 @@ public class StunMessage
       // over the header.
       if (!hasIntegrity)
         messageLength += 24;
-      packet.writeAt(2, (long)messageLength);
+      packet.writeShortAt(2, (long)messageLength);
     }
     else if (packet.length() > 20)
     {
-      packet.writeAt(2, (long)messageLength);
+      packet.writeShortAt(2, (long)messageLength);
     }
     StunAttribute integrityAttr;
     if ((!hasIntegrity) && (integrityEnabled))
@@ -245,7 +245,7 @@ public class StunMessage
     {
       // Adds 8 for the fingerprint attribute before the CRC is taken, because the checksum covers
       // the final length field.
-      packet.writeAt(2, (long)(packet.length() - 20 + 8));
+      packet.writeShortAt(2, (long)(packet.length() - 20 + 8));
       integrityAttr = new StunAttribute();
       integrityAttr.setType(32808);
       Crc32Calc fingerprint = new Crc32Calc();

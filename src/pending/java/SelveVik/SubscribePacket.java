@@ -45,14 +45,14 @@ public class SubscribePacket extends MqttPacket
 		if(hasProperties)
 		{
 			// Skip the properties and subtract their size.
-			int start = packet.getPosition();
-			int propertiesLength = packet.readVariableInt();
+			int start = packet.getBufferLength();
+			int propertiesLength = packet.readRemainingLength();
 
 			if(propertiesLength > 0)
 				packet.readBytes(propertiesLength);
 
 			// Subtracts the variable-int prefix bytes as well as the property bytes.
-			sz -= packet.getPosition() - start;
+			sz -= packet.getBufferLength() - start;
 		}
 
 		payload = packet.readBytes(sz);
@@ -182,7 +182,7 @@ public class SubscribePacket extends MqttPacket
 
 			if(hasProperties)
 			{
-				BitBuffer buffer = new BitBuffer();
+				PacketBuffer2 buffer = new PacketBuffer2();
 				StringList ids = new StringList();
 				StringList vals = new StringList();
 

@@ -15,7 +15,7 @@ import java.util.Vector;
  * optionally gzip or bzip2 compressed.
  *
  */
-public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, ArchiveListener, Configurable {
+public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, ArchiveProgressListener, Configurable {
 
 	private boolean tarMode = false;
 	private boolean bzip2Mode = false;
@@ -31,6 +31,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	private int extraNullBytes = 1024;
 	Vector readEntries;
 	private int symlinkAction;
+	private boolean initialized = false;
 	ProviderException pendingException2 = null;
 	FileDecompressor tarCompressor = null;
 	ArchiveCompressor bzip2Compressor = null;
@@ -66,7 +67,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	 */
 	@Override
 	public void write4(byte[] buffer, int x, int bytes) {
-		fireProgress(buffer, bytes, this.archiveName, this.bytesProcessed);
+		writeChunk(buffer, bytes, this.archiveName, this.bytesProcessed);
 	}
 
 /**
@@ -512,7 +513,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 				this.reportEntryError("File has relative path outside the root folder.", 136, index, ((ArchiveEntry) this.entries.elementAt(index)).getCompressedName(), true);
 			}
 
-			this.fireBeforeEntry(index, skip);
+			this.sendFlags(index, skip);
 			if (skip[0]) {
 				return;
 			}
@@ -553,7 +554,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			}
 
 			if (!this.tarMode && !this.bzip2Mode && this.streaming) {
-				this.fireProgress(buffy, buffy.length, this.archiveName, this.bytesProcessed);
+				this.writeChunk(buffy, buffy.length, this.archiveName, this.bytesProcessed);
 			}
 
 			if (entry.isDirectory()) {
@@ -570,9 +571,9 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			while ((bytesRead = gzIn.read(buf, 0, this.bufferSize)) != -1 && !this.aborted) {
 				this.bytesProcessed += (long) bytesRead;
 				if (!this.streaming) {
-					this.fireProgress(null, 0, this.archiveName, this.bytesProcessed);
+					this.writeChunk(null, 0, this.archiveName, this.bytesProcessed);
 				} else if (!this.tarMode && !this.bzip2Mode) {
-					this.fireProgress(buf, bytesRead, this.archiveName, this.bytesProcessed);
+					this.writeChunk(buf, bytesRead, this.archiveName, this.bytesProcessed);
 				}
 
 				if (tarStream != null) {
@@ -600,7 +601,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			}
 
 			if (!this.tarMode && !this.bzip2Mode && this.streaming) {
-				this.fireProgress(nulls, nulls.length, this.archiveName, this.bytesProcessed);
+				this.writeChunk(nulls, nulls.length, this.archiveName, this.bytesProcessed);
 			}
 
 			this.setListenerEvent(index);
@@ -615,7 +616,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			}
 
 			if (this.streaming) {
-				this.fireProgress(buffy, buffy.length, this.archiveName, this.bytesProcessed);
+				this.writeChunk(buffy, buffy.length, this.archiveName, this.bytesProcessed);
 			}
 		}
 	}
@@ -658,10 +659,10 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 				out = new GzipHeaderOutputStream(tempOut, this.encoding, this.streaming ? this : null);
 				((GzipHeaderOutputStream) out).setFileName(this.deriveArchiveName(this.archiveName));
 				((GzipHeaderOutputStream) out).setModificationTime(this.getCompressionLevel());
-				((GzipHeaderOutputStream) out).setCloseOutput(this.outputStream == null || this.closeStreamAfterCompress);
+				((GzipHeaderOutputStream) out).setAutoFlush(this.outputStream == null || this.closeStreamAfterCompress);
 			} else if (this.bzip2Mode) {
 				out = new EncodingOutputStream(tempOut, this.blockSize, this.streaming ? this : null);
-				((EncodingOutputStream) out).setCloseOutput(this.outputStream == null || this.closeStreamAfterCompress);
+				((EncodingOutputStream) out).setAutoFlush(this.outputStream == null || this.closeStreamAfterCompress);
 			} else {
 				out = tempOut;
 			}
@@ -684,7 +685,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 				}
 
 				if (!this.tarMode && !this.bzip2Mode && this.streaming) {
-					this.fireProgress(nulls, nulls.length, this.getArchiveName(), this.bytesProcessed);
+					this.writeChunk(nulls, nulls.length, this.getArchiveName(), this.bytesProcessed);
 				}
 			}
 
@@ -722,9 +723,9 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	 * @param simulation
 	 */
 	@Override
-	public void onProgressStart(long bytes, int simulation) {
+	public void onProgress(long bytes, int simulation) {
 		if (this.listener != null) {
-			this.listener.onProgress(null, "", bytes, simulation);
+			this.listener.writeData(null, "", bytes, simulation);
 		}
 
 		try {
@@ -740,9 +741,9 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 	 * @param simulation
 	 */
 	@Override
-	public void onProgressUpdate(long bytes, int simulation) {
+	public void update(long bytes, int simulation) {
 		if (this.listener != null) {
-			this.listener.onProgress(null, "", bytes, simulation);
+			this.listener.writeData(null, "", bytes, simulation);
 		}
 
 		try {
@@ -859,7 +860,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			try {
 				header = this.readHeader(offset);
 			} catch (ProviderException t) {
-				this.reportError(t.getMessage(), t.getErrorCode(), this.readEntries.size(), "");
+				this.reportEntryError(t.getMessage(), t.getErrorCode(), this.readEntries.size(), "");
 			}
 
 			if (header == null) {
@@ -868,7 +869,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 					try {
 						header = this.readHeader(offset);
 					} catch (ProviderException t) {
-						this.reportError(t.getMessage(), t.getErrorCode(), this.readEntries.size(), "");
+						this.reportEntryError(t.getMessage(), t.getErrorCode(), this.readEntries.size(), "");
 					}
 				}
 			}
@@ -1006,14 +1007,14 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 		if (c == 50) {
 			ByteBuilder b = new ByteBuilder();
 			while ((c = this.inputReader.readByte()) > 0) {
-				b.putByte(c);
+				b.appendByte(c);
 			}
 
 			header.symlinkTarget = decodeName(b.toBytes());   //symlink info
 		} else if (c == 49) {
 			ByteBuilder b = new ByteBuilder();
 			while ((c = this.inputReader.readByte()) > 0) {
-				b.putByte(c);
+				b.appendByte(c);
 			}
 
 			header.hardLinkTarget = decodeName(b.toBytes());   //hardlink info
@@ -1033,7 +1034,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 
 				this.inputReader.seek(header.dataOffset);
 				byte[] ent = new byte[(int) header.size - 1];
-				int r = this.inputReader.readBytes(ent);
+				int r = this.inputReader.readBytes(ent, 0, ent.length);
 				if (r > 0) {
 					header.name = decodeName(ent);
 				}
@@ -1162,7 +1163,7 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 		String filePath = this.toArchiveSeparators(this.rootPath + ((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getFilePath());
 		String perms = ((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getPermissions();
 		if (!setPosixPermissions(filePath, perms) && !setLegacyPermissions(filePath, perms)) {
-			this.reportError("Unable to set file permissions. ", 131, selectedIndex, ((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getFilePath());
+			this.reportEntryError("Unable to set file permissions. ", 131, selectedIndex, ((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getFilePath());
 		}
 	}
 
@@ -1251,10 +1252,10 @@ public class TarArchiveWriter extends ArchiveWriterBase implements ByteWriter, A
 			if (tempEntry.symlinkTarget.length() > 0) {
 				this.reportEntryError("The current file is a symlink, and extracting symlinked files is not supported on the current platform.", 134, selectedIndex, tempEntry.name, this.symlinkAction == 0);
 			} else if (tempEntry.hardLinkTarget.length() > 0) {
-				this.reportError("The current file is a hardlink, and extracting hardlinked files is not supported on the current platform.", 135, selectedIndex, tempEntry.name);
+				this.reportEntryError("The current file is a hardlink, and extracting hardlinked files is not supported on the current platform.", 135, selectedIndex, tempEntry.name);
 			} else {
 				RangeInputStream test = new RangeInputStream(this.inputReader, tempEntry.dataOffset, tempEntry.size);
-				this.extractEntry(((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getFilePath(), ((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getCompressedName(), test, tempEntry.modTime * 1000, selectedIndex, null);
+				this.writeEntry(((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getFilePath(), ((TarArchiveEntry) this.entries.elementAt(selectedIndex)).getCompressedName(), test, tempEntry.modTime * 1000, selectedIndex, null);
 			}
 		}
 

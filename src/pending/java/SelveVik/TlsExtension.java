@@ -113,12 +113,12 @@ class TlsExtension {
 	 * length.
 	 */
 	public void setAlpnProtocols(String s) {
-		String[] protocols = TextUtil.split(s, ",");
+		String[] protocols = StringUtil.split(s, ",");
 		PacketBuffer2 buf = new PacketBuffer2();
 		for (int i = 0; i < protocols.length; i++) {
 			if (protocols[i].length() <= 255) {
 				buf.writeByte((byte) (protocols[i].length() & 255));
-				buf.writeBytes(TextUtil.getBytes(protocols[i]));
+				buf.writeBytes(StringUtil.getBytes(protocols[i]));
 			}
 		}
 		this.type = 16;
@@ -189,7 +189,7 @@ class TlsExtension {
 	 * 1 + 2 = 5.
 	 */
 	public void setServerName(String s) {
-		byte[] name = TextUtil.toBytes(s);
+		byte[] name = StringUtil.toBytes(s);
 		PacketBuffer2 buf = new PacketBuffer2();
 		buf.writeUInt16(name.length + 1 + 2);
 		buf.writeUInt8(0);
@@ -201,7 +201,7 @@ class TlsExtension {
 
 	public void setSignatureAlgorithms(String s) {
 		// Each name becomes a two-byte code through SignatureSchemes.codeOf.
-		String[] algorithms = TextUtil.splitWithOptions(s, ",", true, false);
+		String[] algorithms = StringUtil.split(s, ",", true, false);
 		PacketBuffer2 buf = new PacketBuffer2();
 		for (int i = 0; i < algorithms.length; i++) {
 			buf.writeUInt16(SignatureSchemes.codeOf(algorithms[i]));

@@ -140,7 +140,7 @@ public class TlsSessionState {
     public static boolean isTls13Version(int version) { return version == 772; }
 
     public void selectHashVersion() {
-        hashVersion = readDirection.engine.resolveFlag(protocolVersion);
+        hashVersion = readDirection.engine.getPrfHash(protocolVersion);
     }
 
     public byte[] computeFinishedHash(byte[] transcript) throws ProtocolException {

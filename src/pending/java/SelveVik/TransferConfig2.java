@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Uses the Versioned owner, if given, as the progress and event sink.
  */
-public class TransferConfig2 extends S3ClientBase<ClientSettings, Object, StunRequestParams>
+public class TransferConfig2 extends S3ClientBase<Request, Object, StunRequestParams>
 {
 
     public TransferConfig2(Object obj, Object obj1)
@@ -22,6 +22,27 @@ public class TransferConfig2 extends S3ClientBase<ClientSettings, Object, StunRe
     protected StunRequestParams createEntry()
     {
         return new StunRequestParams();
+    }
+
+    // The names S3ClientBase declares for the entry factory and the three lists.
+    protected StunRequestParams createValue()
+    {
+        return createEntry();
+    }
+
+    protected Vector getBucketList()
+    {
+        return getColumns();
+    }
+
+    protected Vector getObjectList()
+    {
+        return getRows();
+    }
+
+    protected Vector getPartList()
+    {
+        return getKeys();
     }
 
     /**
@@ -64,7 +85,7 @@ public class TransferConfig2 extends S3ClientBase<ClientSettings, Object, StunRe
     public void onProgress(int i, int j, boolean aflag[])
     {
         if(listener != null)
-            listener.onProgress(i, j, aflag);
+            listener.onFlags(i, j, aflag);
     }
 
     public void onTransferEvent(int i, String s, String s1, long l, String s2, String s3, String s4)

@@ -134,7 +134,7 @@ class UpdategramExecutor extends BaseStatement {
 
         // The total affected row count is returned as the fetch limit of an otherwise empty result
         // set.
-        return new ResultSetBuilder(this.connection, null)
+        return new ResultSetBuilder(this.connBase, null)
                 .fetchLimit(totalRowCount)
                 .getResultSet();
     }

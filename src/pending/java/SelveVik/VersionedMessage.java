@@ -17,7 +17,7 @@ class VersionedMessage extends AbstractPacket
 
     public void fromBytes( byte[] data )
     {
-        super.fromBytes( data );
+        super.parse( data );
         final PacketBuffer2 bb = new PacketBuffer2( getPayload( ) );
         sequence = bb.readInt( );
         flags = bb.readByte( ) & 0xff;

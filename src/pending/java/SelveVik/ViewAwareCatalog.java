@@ -49,8 +49,8 @@ public class ViewAwareCatalog extends DelegatingStore {
 		ItemList3 ret = null;
 		// The provider comes from the superclass and may be null, in which case only the view
 		// catalog is listed.
-		if (provider != null) {
-			ret = new ItemList3(provider.getCatalogs());
+		if (delegate != null) {
+			ret = new ItemList3(super.getCatalogs());
 		}
 		
 		if (ret == null) {
@@ -78,8 +78,8 @@ public class ViewAwareCatalog extends DelegatingStore {
 	@Override
 	public NameList[] getSchemas(String s) throws Exception {
 		MetaDataList ret = null;
-		if (provider != null) {
-			ret = new MetaDataList(provider.getSchemas(s));
+		if (delegate != null) {
+			ret = new MetaDataList(super.getSchemas(s));
 		}
 		// Without a provider only the view schema entry is returned, and only while a view source
 		// is open.
@@ -88,7 +88,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 			// The view schema is merged in only for a null catalog or the default catalog.
 			if (s == null || StringUtil.equalsIgnoreCase2(s, defaultCatalog)) {
 				for (NameList item : listColumns()) {
-					if (ret.indexOfEntry(item.getCatalog(), item.getSchema()) == -1) {
+					if (ret.indexOfEntry(item.getName(), item.getLabel()) == -1) {
 						ret.add(item);
 					}
 				}
@@ -165,10 +165,10 @@ public class ViewAwareCatalog extends DelegatingStore {
 		// No view columns were found, so only the provider's columns are returned.
 		if (ret.size() == 0) {
 			// Here provider is used without a null check, unlike the other methods.
-			return provider.getColumns(catalog, schema, table, column);
+			return super.getColumns(catalog, schema, table, column);
 		} else {
 			// View columns come first, followed by the provider's columns.
-			ret.addAll(Arrays.asList(provider.getColumns(catalog, schema, table, column)));
+			ret.addAll(Arrays.asList(super.getColumns(catalog, schema, table, column)));
 			return (ColumnInfo2[])ret.toArray(new ColumnInfo2[ret.size()]);
 		}
 	}
@@ -199,7 +199,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 				String[] views = source.listTables("VIEWS");
 				// With uppercase identifiers, the catalog and schema names are uppercased as well.
 				// This also changes the defaults used in the provider check further down.
-				boolean upperCase = config.getIdentifierSettings().isUpperCase();
+				boolean upperCase = config.isUppercaseIdentifiers();
 				if (upperCase) {
 					defaultCatalog = StringUtil.toUpperCase(defaultCatalog);
 					defaultSchema = StringUtil.toUpperCase(defaultSchema);
@@ -221,8 +221,8 @@ public class ViewAwareCatalog extends DelegatingStore {
 		// Whether a null argument counts as equal depends on equalsIgnoreCase2.
 		if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
 				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
-			if (provider != null) {
-				ret.addAll(provider.getTables(catalog, schema, table, types));
+			if (delegate != null) {
+				ret.addAll(super.getTables(catalog, schema, table, types));
 			}
 		}
 		return ret.buildIndex();
@@ -240,14 +240,14 @@ public class ViewAwareCatalog extends DelegatingStore {
 	@Override
 	public RoutineInfo2[] getProcedures(String catalog, 
 			String schema, String procedureQualifier) throws Exception {
-		if (provider != null) {
+		if (delegate != null) {
 			String defaultCatalog = getCatalogName();
 			String defaultSchema = getSchemaName();
 			// The user-view schema holds no procedures, so any request for it returns an empty
 			// array.
 			if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
 				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
-				return provider.getProcedures(catalog, schema, procedureQualifier);
+				return super.getProcedures(catalog, schema, procedureQualifier);
 			}
 		}
 		return new RoutineInfo2[0];
@@ -287,9 +287,9 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the result cursor could not be created.
 	 */
 	@Override
-	public ResultCursor3 execute(SessionHandle2 session,
+	public ResultCursor3 fetchRows(SessionHandle2 session,
 		SqlParameterList readReferences, int capabilities) throws Exception {
-		NamedHandle stmtHandle = session.getHandle();
+		NamedHandle stmtHandle = session.getStatistics();
 		SqlStatement statement = stmtHandle.getStatement();
 		
 		if (statement.getSelect() != null) {
@@ -303,9 +303,9 @@ public class ViewAwareCatalog extends DelegatingStore {
 				executor.setConfig(this.config.getParentConfig());
 				
 				DatabaseDriver dialect = DatabaseDriver.createByName(this.config.getParentConfig().getDriverName());
-				executor.setStatement(SqlStatement.parse(dialect.toSql(statement.getSelect())));
+				executor.setQuery(SqlStatement.parse(dialect.toSql(statement.getSelect())));
 				executor.setRootLevel(1);
-				executor.initialize();
+				executor.init();
 								
 				return executor.execute(readReferences);
 			}
@@ -340,7 +340,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 			CreateTableStatement2 tableStatement = statement.getDropStatement();
 			// A drop is handled here only when the object type is LOCAL VIEW; any other drop goes
 			// to super.execute.
-			if (StringUtil.equalsIgnoreCase2(tableStatement.getObjectType(), "LOCAL VIEW")) {
+			if (StringUtil.equalsIgnoreCase2(tableStatement.getTableType(), "LOCAL VIEW")) {
 				if (tableStatement.getColumns() != null && tableStatement.getColumns().size() > 0) {
 					throw ErrorBuilder.create(ErrorCategory.CORE, 
 							"The user defined view does not support drop view with columns.");
@@ -352,7 +352,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 			}
 		} 
 		
-		return super.execute(session,
+		return super.fetchRows(session,
 		        readReferences, capabilities);
 	}
 

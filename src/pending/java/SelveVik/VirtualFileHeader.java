@@ -406,11 +406,11 @@ class VirtualFileHeader
   }
   
   public boolean isValidVirtualFileName() {
-    return ReasonCodes.lookup(virtualFileName) != -1;
+    return ReasonCodes.certificateOperationCode(virtualFileName) != -1;
   }
   
   public int indexOfVirtualFileName() {
-    return ReasonCodes.lookup(virtualFileName);
+    return ReasonCodes.certificateOperationCode(virtualFileName);
   }
 
   public static String parseDate(String fileDate, String fileTime, String format) {

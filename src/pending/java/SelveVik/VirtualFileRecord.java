@@ -486,8 +486,8 @@ class VirtualFileRecord {
                 byte[] sig;
                 SmimeProcessor s = new SmimeProcessor(null, provider);
                 s.setApplyBase64Encoding(false);
-                s.config("IncludeHeaders=false");
-                s.config("IncludeInternalHeaders=false");
+                s.getConfigValueByName("IncludeHeaders=false");
+                s.getConfigValueByName("IncludeInternalHeaders=false");
                 s.setSigningId(signingId);
                 // The content being signed is toBytes(version), not the bytes written here, so a
                 // verifier must rebuild the same toBytes form.
@@ -582,8 +582,8 @@ class VirtualFileRecord {
                 byte[] sig;
                 SmimeProcessor s = new SmimeProcessor(null, provider);
                 s.setApplyBase64Encoding(false);
-                s.config("IncludeHeaders=false");
-                s.config("IncludeInternalHeaders=false");
+                s.getConfigValueByName("IncludeHeaders=false");
+                s.getConfigValueByName("IncludeInternalHeaders=false");
                 s.setSigningId(signingId);
                 // toBytes includes the creator only when the reason code is non-zero and the
                 // creator flag is set, so both values change what gets signed.

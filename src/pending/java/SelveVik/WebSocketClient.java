@@ -3,7 +3,7 @@ package SelveVik;
 import java.io.OutputStream;
 
 public class WebSocketClient extends ComponentBase {
-    private WebSocketEventSink listener = null;
+    private EventSink3 listener = null;
 
     /**
      * Connection state codes used below: 0 handshaking, 1 open, 2 closing, 3 closed.
@@ -49,8 +49,8 @@ public class WebSocketClient extends ComponentBase {
     public WebSocketClient(Object listener, Object owner) {
         super(listener, owner);
 
-        if (listener instanceof WebSocketEventSink) {
-            this.listener = (WebSocketEventSink) listener;
+        if (listener instanceof EventSink3) {
+            this.listener = (EventSink3) listener;
         }
 
         isMethodOverride();
@@ -645,7 +645,7 @@ public class WebSocketClient extends ComponentBase {
     @Override
     public void fireTraceEvent(int level, String message, String source) {
         if (listener != null) {
-            listener.onTrace(level, message, source);
+            listener.onRow(level, message, source);
         }
     }
 

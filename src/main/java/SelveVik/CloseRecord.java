@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * The AMQP 1.0 close performative (descriptor 24); its fields are the list children.
+ */
+class CloseRecord extends AmqpValue {
+
+	public CloseRecord() {
+		setDescriptor(ofULong(24L));
+		setTypeCode(0xC0);
+	}
+}

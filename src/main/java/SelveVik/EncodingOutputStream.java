@@ -1,0 +1,45 @@
+package SelveVik;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Streams data through a DeflateOutputStream with no header or trailer of its own.
+ */
+class EncodingOutputStream extends EncryptingOutputStream3 implements ByteWriter {
+
+    public EncodingOutputStream(OutputStream out, int type, ByteWriter dp) throws IOException {
+        sink = new BufferedOutput(out, dp);
+        BufferedEncoder chunk = new BufferedEncoder(type);
+        chunk.setSink(this);
+        encoder = new DeflateOutputStream(sink, chunk);
+        // Marks the header as written so the base class never emits one.
+        headerWritten = true;
+    }
+
+    @Override
+    protected void writeHeader() throws IOException {
+        // skip
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+        // All writes go through the encoder rather than straight to the sink.
+        encoder.deflateAll(b, off, len);
+    }
+
+    @Override
+    protected void writeTrailer() throws IOException {
+        // skip
+    }
+
+    @Override
+    public void write4(byte[] b, int off, int len) {
+        try {
+            // Failures while writing raw bytes are dropped, because this method cannot throw
+            // IOException; the offset argument is not passed on.
+            encoder.writeOut(b, len);
+        } catch (IOException ioe) {
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * The AMQP 1.0 sasl-outcome performative (descriptor 68); its fields are the list children.
+ */
+class ExtraRecord extends AmqpValue {
+
+	public ExtraRecord() {
+		setDescriptor(ofULong(68L));
+		setTypeCode(0xC0);
+	}
+}

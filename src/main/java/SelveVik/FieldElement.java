@@ -1,0 +1,9 @@
+package SelveVik;
+
+import java.math.BigInteger;
+
+/** An Ed448 point as decoded or to be encoded, affine (GoppaMath). */
+class FieldElement {
+    BigInteger x = BigInteger.ZERO;
+    BigInteger y = BigInteger.ONE;
+}

@@ -1,0 +1,42 @@
+package SelveVik;
+
+/**
+ * A JSON document read whole and then queried by XPath-style paths ("/json/AccessKeyId"):
+ * TextSinkBase with the names the cloud clients use.
+ */
+class JsonDocumentReader extends TextSinkBase
+{
+  /** Where parse() reads from: 1 the text given by setInputData, 3 the text passed to parse. */
+  private int inputMode = 3;
+  private String inputData = "";
+
+  JsonDocumentReader(Object handler, Object lock)
+  {
+    super(handler instanceof ExtendedHandler3 ? (ExtendedHandler3) handler : null);
+  }
+
+  public void setInputMode(int mode)
+  {
+    inputMode = mode;
+  }
+
+  public void setInputData(String text)
+  {
+    inputData = text == null ? "" : text;
+  }
+
+  /** Parses the text given by setInputData (input mode 1). */
+  public void parse()
+  {
+    if (inputMode != 1)
+    {
+      throw new ProviderException(202, "No input: set InputMode to 1 and InputData first.");
+    }
+    parse(inputData);
+  }
+
+  public String getXText()
+  {
+    return getValue();
+  }
+}

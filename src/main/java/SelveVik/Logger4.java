@@ -1,0 +1,13 @@
+package SelveVik;
+
+/**
+ * Receives what StatementEventForwarder passes on from its EDI writer: a status line, each block
+ * of written data, and detailed validation events.
+ */
+public interface Logger4 {
+	void log(int prefix, String msg);
+
+	void logBytes(byte[] trace);
+
+	void logDetailed(int prefix, String suffix, int protocolCode, String msg, String sql, String source, int sequence);
+}

@@ -1,0 +1,22 @@
+package SelveVik;
+
+/**
+ * A writer that discards every row and never reports completion.
+ */
+public class NoOpSink implements ResultWriter2 {
+
+    public static final NoOpSink INSTANCE = new NoOpSink();
+
+    private NoOpSink() {
+    }
+
+    @Override
+    public void write(Logger3 tabledef, byte[] key, Object node, boolean[] oversized) {
+    }
+
+    @Override
+    public boolean isDone() {
+        return false;
+    }
+
+}

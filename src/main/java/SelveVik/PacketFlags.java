@@ -1,0 +1,12 @@
+package SelveVik;
+
+/**
+ * The AMQP 1.0 transfer performative (descriptor 20); its fields are the list children.
+ */
+class PacketFlags extends AmqpValue {
+
+	public PacketFlags() {
+		setDescriptor(ofULong(20L));
+		setTypeCode(0xC0);
+	}
+}

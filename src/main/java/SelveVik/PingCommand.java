@@ -1,0 +1,24 @@
+package SelveVik;
+
+class PingCommand extends TypedValue3
+{
+  public PingCommand()
+  {
+    super();
+    // type code of a ping
+    typeCode = 1;
+  }
+
+  @Override
+  public void writeTo(VarIntBuffer sb)
+  {
+    sb.writeInt(1);
+  }
+
+  @Override
+  public String toString()
+  {
+    return "PING:";
+  }
+
+}

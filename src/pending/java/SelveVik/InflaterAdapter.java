@@ -1,8 +1,0 @@
-package SelveVik;
-
-/**
- * Adds no members of its own.
- */
-public class InflaterAdapter extends BaseAdapter implements ConfigMarker {
-
-}

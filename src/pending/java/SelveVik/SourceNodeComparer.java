@@ -1,0 +1,20 @@
+package SelveVik;
+
+/**
+ * Compares the table nodes two column references are qualified by.
+ */
+final class SourceNodeComparer
+{
+	/**
+	 * Two references can name the same table when either is unqualified, or when the alias (or
+	 * name) of one equals the alias or name of the other, ignoring case.
+	 */
+	public boolean overlaps(QueryNode2 n1, QueryNode2 n2)
+	{
+		if (n1 == null || n2 == null)
+			return true;
+		return StringUtil.equalsIgnoreCase2(n1.getNamespace(), n2.getNamespace())
+			|| StringUtil.equalsIgnoreCase2(n1.getNamespace(), n2.getName())
+			|| StringUtil.equalsIgnoreCase2(n1.getName(), n2.getNamespace());
+	}
+}
