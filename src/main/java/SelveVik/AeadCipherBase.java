@@ -34,6 +34,13 @@ public abstract class AeadCipherBase extends BaseSession {
       this.iv = (byte[])((byte[])value.clone());
    }
 
+   // The IV of an AEAD cipher is its nonce, of whatever length the mode takes (12 bytes for GCM
+   // and ChaCha20-Poly1305, 7 to 13 for CCM), not one of the block-sized IV lengths.
+   @Override
+   public void setIv(byte[] value) {
+      setNonce(value);
+   }
+
    /** A random 96-bit nonce, the size GCM takes without hashing it. */
    public void generateNonce() throws ProtocolException {
       this.setNonce(RandomBytes.generate(12));

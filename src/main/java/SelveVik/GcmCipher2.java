@@ -2,8 +2,8 @@ package SelveVik;
 
 /**
  * AES-GCM (NIST SP 800-38D): the algorithm (AesGcmFactory) and the functions its transforms run
- * over a CipherState: init (hash subkey), processAad, encryptUpdate (the IV, giving J0),
- * processData (GCTR and GHASH) and doFinal (the tag).
+ * over a CipherState, in this order: init (hash subkey), processAad (the IV, giving J0),
+ * encryptUpdate (the associated data), processData (GCTR and GHASH) and doFinal (the tag).
  */
 public class GcmCipher2 extends AesGcmFactory {
 
@@ -33,20 +33,12 @@ public class GcmCipher2 extends AesGcmFactory {
         s.length = 2;
     }
 
-    /** Folds the associated data into GHASH, zero-padded to a whole block. */
-    static void processAad(CipherState s, byte[] aad) {
-        if (aad == null || aad.length == 0) {
-            return;
-        }
-        ghashPadded(s, s.ghash, aad, 0, aad.length);
-        s.aadBytes += aad.length;
-    }
-
     /**
-     * Sets the IV: J0 = IV || 0^31 || 1 for a 96-bit IV, else GHASH(IV padded || 0^64 || [len(IV)]64);
-     * the first data block uses inc32(J0).
+     * Sets the IV (AesGcmFactory's transforms call this first, with the IV): J0 = IV || 0^31 || 1
+     * for a 96-bit IV, else GHASH(IV padded || 0^64 || [len(IV)]64); the first data block uses
+     * inc32(J0).
      */
-    static void encryptUpdate(CipherState s, byte[] iv) {
+    static void processAad(CipherState s, byte[] iv) {
         if (iv.length == 12) {
             System.arraycopy(iv, 0, s.preCounter, 0, 12);
             s.preCounter[12] = 0;
@@ -65,6 +57,15 @@ public class GcmCipher2 extends AesGcmFactory {
         s.counter = s.preCounter.clone();
         inc32(s.counter);
         s.keystreamUsed = 16;
+    }
+
+    /** Folds the associated data into GHASH, zero-padded to a whole block (called after the IV). */
+    static void encryptUpdate(CipherState s, byte[] aad) {
+        if (aad == null || aad.length == 0) {
+            return;
+        }
+        ghashPadded(s, s.ghash, aad, 0, aad.length);
+        s.aadBytes += aad.length;
     }
 
     /**

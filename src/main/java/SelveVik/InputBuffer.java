@@ -67,9 +67,9 @@ public class InputBuffer {
         flushBits();
     }
 
-    /** True while a block can be written without growing the buffer. */
+    /** True once the bytes of the last block were all read out, so the next one may be written. */
     public boolean hasRoom() {
-        return this.writePos <= this.limit;
+        return this.readPos == this.writePos;
     }
 
     public boolean isEmpty() {

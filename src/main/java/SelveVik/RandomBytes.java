@@ -155,6 +155,14 @@ class RandomBytes {
         mac.setBytes(key);
     }
 
+    // The MAC of data under key, in one step (algorithm as the JDK names it, e.g. "HMACSHA256").
+    public static byte[] computeMac(String algorithm, byte[] key, byte[] data) throws ProtocolException, CertificateParseException {
+        BinaryValue3 mac = createMac(algorithm);
+        initKey(mac, key);
+        mac.update(data, 0, data.length);
+        return finish(mac);
+    }
+
     // Ends the digest or MAC and returns its value.
     public static byte[] finish(AbstractCodec2 codec) throws CertificateParseException {
         codec.output = codec.finish();

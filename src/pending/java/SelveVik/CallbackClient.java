@@ -163,7 +163,7 @@ public class CallbackClient implements RangeFlagSetter
   }
 
   @Override
-  public void onNamedValue(int index, String name, String value)
+  public void onResponse(int index, String name, String value)
   {
     if (listener != null)
     {
@@ -172,7 +172,7 @@ public class CallbackClient implements RangeFlagSetter
   }
 
   @Override
-  public void onRange(int syncType, long offset, long length, int total)
+  public void onCounters(int syncType, long offset, long length, int total)
   {
     if (listener != null)
     {
@@ -181,7 +181,7 @@ public class CallbackClient implements RangeFlagSetter
   }
 
   @Override
-  public void onBlob(byte[] content, String location, String blobType, String charset, boolean[] flags)
+  public void onContent(byte[] content, String location, String blobType, String charset, boolean[] flags)
   {
     if (listener != null)
     {
@@ -190,7 +190,7 @@ public class CallbackClient implements RangeFlagSetter
   }
 
   @Override
-  public void onText(String content)
+  public void notifyMessage(String content)
   {
     if (listener != null)
     {
@@ -199,7 +199,7 @@ public class CallbackClient implements RangeFlagSetter
   }
 
   @Override
-  public void onLength(int length)
+  public void onProgress(int length)
   {
     if (listener != null)
     {
@@ -208,7 +208,7 @@ public class CallbackClient implements RangeFlagSetter
   }
 
   @Override
-  public void onChunk(int code, long id, int length, byte[] content)
+  public void onData(int code, long id, int length, byte[] content)
   {
     if (listener != null)
     {

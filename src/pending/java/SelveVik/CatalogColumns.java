@@ -25,9 +25,12 @@ class CatalogColumns extends CommandWrapper implements ParameterizedCommand {
         columns = new ColumnInfo2[selectColumns.length];
         for (int i = 0; i < selectColumns.length; i++) {
             ColumnInfo2 dminfo = selectColumns[i];
-            ColumnSpec3 col = ColumnSpec3.fromBase(dminfo.getName(),
-                    dminfo.getLabel(), catalogName, dminfo.getSchemaName(),
-                    dminfo.getTableName(), dminfo);
+            ColumnSpec3 col = new ColumnSpec3(dminfo.getOrdinal(), catalogName, dminfo.getSchemaName(),
+                    dminfo.getTableName(), dminfo.getSourceName(), dminfo.getName(), dminfo.getLabel(),
+                    dminfo.getDataType(), dminfo.getSize(), dminfo.getDecimalDigits(), dminfo.getRadix(),
+                    dminfo.getNullable(), dminfo.isDbGenerated(), dminfo.isOwnedByDb(), dminfo.isHidden(),
+                    dminfo.isNullable(), dminfo.isReadonly(), dminfo.isPrimaryKey(), dminfo.isAutoIncrement(),
+                    dminfo.getRemarks(), dminfo.getDefaultValue(), dminfo.getExtras());
             columns[i] = col;
         }
     }

@@ -1337,7 +1337,7 @@ public class CipherSuite
   {
     // Only version 771, TLS 1.3 versions and 65277 return supportMask, and any other version
     // returns 0. The table sets supportMask to 2 for SHA384 suites and 1 for the rest.
-    if (version != 771 && !TlsSessionState.isTls13Version(version & 0xffff) && (version & 0xffff) != 65277) {
+    if (version != 771 && !ProtocolVersion.isTls13((short) (version & 0xffff)) && (version & 0xffff) != 65277) {
       return 0;
     }
     return supportMask;

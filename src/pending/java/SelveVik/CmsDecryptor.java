@@ -165,17 +165,13 @@ class CmsDecryptor implements ByteRangeWriter {
   }
 
   private void finishGcm() {
-    ContentInfo authData = (ContentInfo)this.parser.contentSequence.content;
-    byte[] nonce = ((PropertyCodec)authData.encryptedContentInfo.contentEncryptionAlgorithm.parameters).nonce.contents;
-    byte[] mac = authData.mac.contents;
+    MixedPacketCodec authData = (MixedPacketCodec)this.parser.contentSequence.delegate;
+    byte[] nonce = ((PropertyCodec)authData.trailerSegment.serialField.paramsDecoder).header.content;
+    byte[] mac = authData.bodyWriter.content;
     ByteBuilder aad = new ByteBuilder();
-    if(authData.authAttributes.header != null) {
-      byte[] header = authData.authAttributes.header;
-      aad.append(header);
-      aad.append(authData.authAttributes.contents);
-      if(header.length == 2 && header[1] == 128) {
-        aad.append(new byte[] {0, 0});
-      }
+    // The AAD is the DER encoding of authAttrs (RFC 5083 2.2); present when the [1] tag was read.
+    if(authData.headerWriter.isPrimitive()) {
+      aad.append(authData.headerWriter.getEncoded());
       // the implicit [1] tag is replaced by a SET tag
       if(aad.byteAt(0) == -95) {
         aad.internalBuffer()[0] = '1';
@@ -190,7 +186,7 @@ class CmsDecryptor implements ByteRangeWriter {
     } catch(Exception ex) {
       throw new ProtocolException(10284, "Failed to decrypt AES-GCM encrypted data: " + ProtocolException.describe(ex));
     }
-    byte[] ba = AbstractStore.emptyBytes;
+    byte[] ba = AbstractStore.EMPTY_BYTES;
     try {
       ba = this.cipher.doFinal(this.gcmData.internalBuffer(), 0, this.gcmData.length());
     } catch(Exception ex) {
@@ -200,7 +196,7 @@ class CmsDecryptor implements ByteRangeWriter {
   }
 
   private static boolean issuerMatches(String name, TwoPartSequence issuerAndSerial) {
-    String issuer = CryptoUtil.dnToString(issuerAndSerial.issuer.encoded);
+    String issuer = CryptoUtil.dnToString(issuerAndSerial.chunkedBuffer.getEncoded());
     String normalizedIssuer = CryptoUtil.normalizeDn(issuer);
     String normalizedName = CryptoUtil.normalizeDn(name);
     if(normalizedIssuer.equals(normalizedName)) return true;
@@ -231,39 +227,38 @@ class CmsDecryptor implements ByteRangeWriter {
         }
         if(noSerials && noKeyIds) throw new ProtocolException(10201, "No recipient info could be matched with this certificate.  Please select another certificate or set the RecipientCert configuration.");
       }
-      if(this.parser.contentSequence.content instanceof MessageCodec == false) throw new ProtocolException(10193, "Data is not encrypted data.");
-      MessageCodec envelopedData = (MessageCodec)this.parser.contentSequence.content;
+      if(this.parser.contentSequence.delegate instanceof MessageCodec == false) throw new ProtocolException(10193, "Data is not encrypted data.");
+      MessageCodec envelopedData = (MessageCodec)this.parser.contentSequence.delegate;
       logRecipientInfo(this.logger, envelopedData, "DECRYPT");
-      if(envelopedData.encryptedContentInfo.contentType.oid.equals("1.2.840.113549.1.7.1") == false) throw new ProtocolException(10193, "Unrecognized encrypted content type.");
-      this.algorithmOid = envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.oid;
+      if(envelopedData.trailerSegment.valueField.oid.equals("1.2.840.113549.1.7.1") == false) throw new ProtocolException(10193, "Unrecognized encrypted content type.");
+      this.algorithmOid = envelopedData.trailerSegment.serialField.algorithm.oid;
       if(this.algorithmOid.equals("1.2.840.113549.3.7") == false && this.algorithmOid.equals("1.2.840.113549.3.2") == false && this.algorithmOid.equals("1.2.840.113549.3.4") == false && this.algorithmOid.equals("1.3.14.3.2.7") == false && this.algorithmOid.equals("2.16.840.1.101.3.4.1.2") == false && this.algorithmOid.equals("2.16.840.1.101.3.4.1.22") == false && this.algorithmOid.equals("2.16.840.1.101.3.4.1.42") == false && this.algorithmOid.equals("2.16.840.1.101.3.4.1.6") == false && this.algorithmOid.equals("2.16.840.1.101.3.4.1.26") == false && this.algorithmOid.equals("2.16.840.1.101.3.4.1.46") == false) throw new ProtocolException(10194, "Unrecognized encryption algorithm.");
-      Asn1Object parameters = envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.parameters;
+      AsnDecoder parameters = envelopedData.trailerSegment.serialField.paramsDecoder;
       byte[] iv = null;
       if(this.algorithmOid.equals("1.2.840.113549.3.7") || this.algorithmOid.equals("1.3.14.3.2.7") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.2") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.22") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.42")) {
-        iv = parameters.contents;
+        iv = parameters.content;
       } else if(this.algorithmOid.equals("2.16.840.1.101.3.4.1.6") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.26") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.46")) {
-        iv = ((PropertyCodec)parameters).nonce.contents;
+        iv = ((PropertyCodec)parameters).header.content;
       } else if(this.algorithmOid.equals("1.2.840.113549.3.2")) {
         byte[] encoded = parameters.getEncoded();
         Rc2Cipher rc2 = new Rc2Cipher();
         rc2.decode(encoded);
-        iv = rc2.iv.contents;
-        rc2.release();
+        iv = rc2.cbcMode.content;
       }
       if((this.algorithmOid.equals("2.16.840.1.101.3.4.1.2") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.22") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.42")) && iv.length != 16) throw new ProtocolException(10192, "Length of initialization vector must be 16.");
       if((this.algorithmOid.equals("2.16.840.1.101.3.4.1.6") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.26") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.46")) && iv.length != 12) throw new ProtocolException(10192, "Length of initialization vector for AES-GCM must be 12.");
       if(this.algorithmOid.equals("1.2.840.113549.3.4") == false && this.algorithmOid.startsWith("2.16.840.1.101.3.4.1")  == false && iv.length != 8) throw new ProtocolException(10192, "Length of initialization vector must be 8.");
-      if(envelopedData.recipientInfos.size() == 0) throw new ProtocolException(10192, "No RecipientInfos specified.");
+      if(envelopedData.bodySegment.size() == 0) throw new ProtocolException(10192, "No RecipientInfos specified.");
       FrameCodec matchedRecipient = null;
       int matchedIndex = -1, certIndex = -1;
       String recipients = "";
-      for(int i = 0; i < envelopedData.recipientInfos.size(); i++) {
-        FrameCodec recipientInfo = (FrameCodec)envelopedData.recipientInfos.get(i);
-        byte[] serialBytes = recipientInfo.issuerAndSerialNumber.serialNumber.contents;
-        byte[] keyId = recipientInfo.subjectKeyIdentifier.contents;
+      for(int i = 0; i < envelopedData.bodySegment.size(); i++) {
+        FrameCodec recipientInfo = (FrameCodec)envelopedData.bodySegment.get(i);
+        byte[] serialBytes = recipientInfo.zeroCodec.trailerBuffer.content;
+        byte[] keyId = recipientInfo.twoCodec.content;
         byte[] serial = new BigInteger(1, serialBytes).toByteArray();
         String serialHex = StringUtil2.toHex(serial).toUpperCase();
-        String issuerName = CryptoUtil.dnToString(recipientInfo.issuerAndSerialNumber.issuer.encoded);
+        String issuerName = CryptoUtil.dnToString(recipientInfo.zeroCodec.chunkedBuffer.getEncoded());
         String[] matchedName = new String[] {""};
         boolean serialMatched = false;
         boolean issuerMatched = false;
@@ -271,7 +266,7 @@ class CmsDecryptor implements ByteRangeWriter {
         boolean listMatched = false;
         if(matchedSerial != null && CryptoUtil.equalsUnsigned(serial, matchedSerial)) {
           serialMatched = true;
-          issuerMatched = issuerMatches(matchedIssuer, ((FrameCodec)envelopedData.recipientInfos.get(i)).issuerAndSerialNumber);
+          issuerMatched = issuerMatches(matchedIssuer, ((FrameCodec)envelopedData.bodySegment.get(i)).zeroCodec);
           matchedIndex = i;
           certIndex = this.certs.size() - 1;
           if(issuerMatched) matchedName[0] = matchedIssuer;
@@ -280,7 +275,7 @@ class CmsDecryptor implements ByteRangeWriter {
           matchedIndex = i;
           certIndex = this.certs.size() - 1;
         } else {
-          certIndex = findRecipientIndex(((FrameCodec)envelopedData.recipientInfos.get(i)).issuerAndSerialNumber, keyId, this.certs, matchedName);
+          certIndex = findRecipientIndex(((FrameCodec)envelopedData.bodySegment.get(i)).zeroCodec, keyId, this.certs, matchedName);
           if(certIndex >= 0) {
             listMatched = true;
             matchedIndex = i;
@@ -293,7 +288,7 @@ class CmsDecryptor implements ByteRangeWriter {
           this.session.logRecord(displayName, serialHex, StringUtil2.toHex(keyId).toUpperCase(), this.algorithmOid);
         }
         if(listMatched == false && serialMatched == false && keyIdMatched == false) {
-          certIndex = findRecipientIndex(((FrameCodec)envelopedData.recipientInfos.get(i)).issuerAndSerialNumber, keyId, this.certs, matchedName);
+          certIndex = findRecipientIndex(((FrameCodec)envelopedData.bodySegment.get(i)).zeroCodec, keyId, this.certs, matchedName);
           if(certIndex >= 0) {
             listMatched = true;
             matchedIndex = i;
@@ -302,20 +297,20 @@ class CmsDecryptor implements ByteRangeWriter {
           }
         }
         if(StringUtil2.isEmpty(matchedName[0])) {
-          issuerMatched = issuerMatches(matchedIssuer, ((FrameCodec)envelopedData.recipientInfos.get(i)).issuerAndSerialNumber);
+          issuerMatched = issuerMatches(matchedIssuer, ((FrameCodec)envelopedData.bodySegment.get(i)).zeroCodec);
           if(issuerMatched) matchedName[0] = matchedIssuer;
         }
         if((!serialMatched || !issuerMatched) && !keyIdMatched && !listMatched) {
           recipients += "\r\nRecipient SerialNumber: " + serialHex + ";  ";
           recipients += "Recipient Issuer: " + ((matchedName[0].length() > 0) ? matchedName[0] : issuerName) + "";
         } else {
-          matchedRecipient = (FrameCodec)envelopedData.recipientInfos.get(i);
+          matchedRecipient = (FrameCodec)envelopedData.bodySegment.get(i);
           break;
         }
       }
       if(matchedRecipient == null) {
         if(matchedIndex != -1) {
-          matchedRecipient = (FrameCodec)envelopedData.recipientInfos.get(matchedIndex);
+          matchedRecipient = (FrameCodec)envelopedData.bodySegment.get(matchedIndex);
         }
       }
       if(matchedRecipient == null) {
@@ -329,16 +324,16 @@ class CmsDecryptor implements ByteRangeWriter {
       log(this.logger, 1, "DECRYPT", "Matched Issuer      : " + CryptoUtil.normalizeDn(matchedIssuer));
       log(this.logger, 1, "DECRYPT", "Matched SerialNumber: " + StringUtil2.toHex(matchedSerial));
       log(this.logger, 1, "DECRYPT", "Encryption algorithm: " + this.algorithmOid + " (" + CryptoUtil.oidToName(this.algorithmOid) + ")");
-      log(this.logger, 3, "DECRYPT", "EncryptedKey        : (" + matchedRecipient.encryptedKey.contents.length + " bytes) " + StringUtil2.toHex(matchedRecipient.encryptedKey.contents));
-      byte[] encryptedKey = matchedRecipient.encryptedKey.contents;
+      log(this.logger, 3, "DECRYPT", "EncryptedKey        : (" + matchedRecipient.trailerCodec.content.length + " bytes) " + StringUtil2.toHex(matchedRecipient.trailerCodec.content));
+      byte[] encryptedKey = matchedRecipient.trailerCodec.content;
       CertStoreConfig cert = (CertStoreConfig)this.certs.get(certIndex);
-      this.keyEncryptionName = AlgorithmOids.getKeyEncryptionName(matchedRecipient.keyEncryptionAlgorithm.algorithm.oid);
+      this.keyEncryptionName = AlgorithmOids.oidToEncryptionName(matchedRecipient.bodyCodec.algorithm.oid);
       boolean oaep = false;
-      if(matchedRecipient.keyEncryptionAlgorithm.algorithm.oid.equals("1.2.840.113549.1.1.1") == false) {
-        if(matchedRecipient.keyEncryptionAlgorithm.algorithm.oid.equals("1.2.840.113549.1.1.7"))
+      if(matchedRecipient.bodyCodec.algorithm.oid.equals("1.2.840.113549.1.1.1") == false) {
+        if(matchedRecipient.bodyCodec.algorithm.oid.equals("1.2.840.113549.1.1.7"))
           oaep = true;
         else
-          throw new ProtocolException(10194, "Unrecognized secret key encryption algorithm (OID: " + matchedRecipient.keyEncryptionAlgorithm.algorithm.oid + "). Please use RSA.");
+          throw new ProtocolException(10194, "Unrecognized secret key encryption algorithm (OID: " + matchedRecipient.bodyCodec.algorithm.oid + "). Please use RSA.");
       }
       Object privateKey;
       if(cert.getStoreType() == 3) {
@@ -353,11 +348,11 @@ class CmsDecryptor implements ByteRangeWriter {
       byte[] label = null;
       String hashName = null, mgfHashName = null;
       if(oaep) {
-        ContextSpecificSequence oaepParams = (ContextSpecificSequence)matchedRecipient.keyEncryptionAlgorithm.parameters;
+        ContextSpecificSequence oaepParams = (ContextSpecificSequence)matchedRecipient.bodyCodec.paramsDecoder;
         if(oaepParams != null) {
-          if(oaepParams.hashAlgorithm != null) hashName = AlgorithmOids.getHashName(oaepParams.hashAlgorithm.algorithm.oid);
-          if(oaepParams.maskGenAlgorithm != null) mgfHashName = AlgorithmOids.getHashName(oaepParams.maskGenAlgorithm.hashAlgorithm.algorithm.oid);
-          if(oaepParams.pSourceAlgorithm != null && oaepParams.pSourceAlgorithm.parameters != null && oaepParams.pSourceAlgorithm.parameters.contents != null) label = oaepParams.pSourceAlgorithm.parameters.contents;
+          if(oaepParams.algorithmIdentifiers != null) hashName = AlgorithmOids.oidToHashName(oaepParams.algorithmIdentifiers.algorithm.oid);
+          if(oaepParams.extensions != null) mgfHashName = AlgorithmOids.oidToHashName(oaepParams.extensions.digestParams.algorithm.oid);
+          if(oaepParams.content2 != null && oaepParams.content2.paramsDecoder != null && oaepParams.content2.paramsDecoder.content != null) label = oaepParams.content2.paramsDecoder.content;
         }
       } else if(this.requireOaep)
         throw new ProtocolException(10192, "S/MIME message was not encrypted with RSAES-OAEP.");
@@ -368,11 +363,11 @@ class CmsDecryptor implements ByteRangeWriter {
         log(this.logger, 3, "DECRYPT", "Decrypted secret key: (" + secretKey.length + " bytes)");
       } catch(Exception ex) {
         if(oaep == true || this.fallbackAllowed == false) throw ex;
-        int len = AlgorithmOids.getKeySize(this.algorithmOid);
+        int len = AlgorithmOids.oidToKeySize(this.algorithmOid);
         if(len < 0) throw ex;
         // continue with a random key of the expected size
         secretKey = new byte[len / 8];
-        RandomBytes.nextBytes(secretKey);
+        secretKey = RandomBytes.nextBytes(secretKey.length);
         this.fallbackUsed = true;
       }
       SymmetricAlgorithm alg = null;
@@ -401,7 +396,7 @@ class CmsDecryptor implements ByteRangeWriter {
       this.pendingBlock = new byte[this.cipher.getBlockSize()];
     } catch(Exception ex) {
       String message = "Unable to decrypt message: " + ProtocolException.describe(ex);
-      if(ex instanceof ProtocolException) message += " (Code " + ((ProtocolException)ex).getCode() + ")";
+      if(ex instanceof ProtocolException) message += " (Code " + ((ProtocolException)ex).getErrorCode() + ")";
       if(ex instanceof ProtocolException) throw new ConnectionError(ex, 10192, message);
       else throw new ConnectionError(ex, 10192, message);
     }
@@ -411,7 +406,7 @@ class CmsDecryptor implements ByteRangeWriter {
     int index = -1;
     boolean certfound = false;
     if(candidates == null || candidates.size() == 0) return index;
-    byte[] serial = new BigInteger(1, issuerAndSerial.serialNumber.contents).toByteArray();
+    byte[] serial = new BigInteger(1, issuerAndSerial.trailerBuffer.content).toByteArray();
     for(int i = 0; i < candidates.size(); i++) {
       CertStoreConfig cert = (CertStoreConfig)candidates.get(i);
       String s1 = cert.getSerialNumber();
@@ -435,24 +430,24 @@ class CmsDecryptor implements ByteRangeWriter {
 
   public static void logRecipientInfo(LogSink logger, MessageCodec envelopedData, String s) {
     if(logger == null) return ;
-    if(logger.getLogLevel() >= 2) {
+    if(logger.getLevel() >= 2) {
       if(logger.isEnabled() == false) return ;
-      log(logger, 2, s, "RecipientInfo count: " + envelopedData.recipientInfos.size());
-      for(int i = 0; i < envelopedData.recipientInfos.size(); i++) {
-        FrameCodec recipientInfo = (FrameCodec)envelopedData.recipientInfos.get(i);
+      log(logger, 2, s, "RecipientInfo count: " + envelopedData.bodySegment.size());
+      for(int i = 0; i < envelopedData.bodySegment.size(); i++) {
+        FrameCodec recipientInfo = (FrameCodec)envelopedData.bodySegment.get(i);
         log(logger, 2, s, "-----BEGIN RecipientInfo " + i + "-----");
-        log(logger, 2, s, "CMSVersion      : " + recipientInfo.version.number);
-        if(recipientInfo.subjectKeyIdentifier.contents.length > 0) {
-          log(logger, 2, s, "SubjectKeyIdentifier   : " + StringUtil2.toHex(recipientInfo.subjectKeyIdentifier.contents));
+        log(logger, 2, s, "CMSVersion      : " + recipientInfo.typeCodec.decodedValue);
+        if(recipientInfo.twoCodec.content.length > 0) {
+          log(logger, 2, s, "SubjectKeyIdentifier   : " + StringUtil2.toHex(recipientInfo.twoCodec.content));
         } else {
-          log(logger, 2, s, "Issuer          : " + CryptoUtil.dnToString(recipientInfo.issuerAndSerialNumber.issuer.encoded));
-          log(logger, 2, s, "SerialNumber    : " + StringUtil2.toHex(recipientInfo.issuerAndSerialNumber.serialNumber.contents));
+          log(logger, 2, s, "Issuer          : " + CryptoUtil.dnToString(recipientInfo.zeroCodec.chunkedBuffer.getEncoded()));
+          log(logger, 2, s, "SerialNumber    : " + StringUtil2.toHex(recipientInfo.zeroCodec.trailerBuffer.content));
         }
-        log(logger, 2, s, "KeyEncryptionAlg: " + recipientInfo.keyEncryptionAlgorithm.algorithm.oid + " (" + CryptoUtil.oidToName(recipientInfo.keyEncryptionAlgorithm.algorithm.oid) + ")");
-        log(logger, 3, s, "EncryptedKey    : (" + recipientInfo.encryptedKey.contents.length + " bytes) " + StringUtil2.toHex(recipientInfo.encryptedKey.contents));
+        log(logger, 2, s, "KeyEncryptionAlg: " + recipientInfo.bodyCodec.algorithm.oid + " (" + CryptoUtil.oidToName(recipientInfo.bodyCodec.algorithm.oid) + ")");
+        log(logger, 3, s, "EncryptedKey    : (" + recipientInfo.trailerCodec.content.length + " bytes) " + StringUtil2.toHex(recipientInfo.trailerCodec.content));
         log(logger, 2, s, "-----END RecipientInfo " + i + "-----");
       }
-      log(logger, 2, s, "ContentEncryptionAlg: " + envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.oid + " (" + CryptoUtil.oidToName(envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.oid) + ") ");
+      log(logger, 2, s, "ContentEncryptionAlg: " + envelopedData.trailerSegment.serialField.algorithm.oid + " (" + CryptoUtil.oidToName(envelopedData.trailerSegment.serialField.algorithm.oid) + ") ");
     }
   }
 
@@ -470,7 +465,7 @@ class CmsDecryptor implements ByteRangeWriter {
     } else {
       if(this.bufferedLength > 0) decryptBlock(this.buffer, 0, this.bufferedLength);
       if(this.parser.done == false) throw new ConnectionError(447, "No more data.");
-      byte[] last = AbstractStore.emptyBytes;
+      byte[] last = AbstractStore.EMPTY_BYTES;
       try {
         last = this.cipher.doFinal(this.pendingBlock, 0, this.pendingLength);
       } catch(Exception ex) {

@@ -132,7 +132,7 @@ class CmsDecryptor2 {
               effectiveKeyBits = ((Rc2Cipher)algInfo).getKeySize();
             }
           }
-          oid = SmimeProcessor2.getAlgorithmName(ed.trailerSegment.serialField.algorithm.oid, effectiveKeyBits); //get algorithm name
+          oid = SmimeProcessor2.cipherNameForOid(ed.trailerSegment.serialField.algorithm.oid, effectiveKeyBits); //get algorithm name
         }
         
         this.handler.logRecord(recipientId, hash, StringUtil2.toHex(subjectKeyId).toUpperCase(), oid);

@@ -103,7 +103,7 @@ public class CmsEncryptingInputStream extends InputStream {
          envelope.headerSegment.decodedValue = 0;
 
          for(int index = 0; index < certificateCount; ++index) {
-            logIfEnabled(this.logSink, 1, "Encrypting with certificate: \"" + CryptoUtil.formatName(((CertificateEntry)certificates.get(index)).getIssuerName()) + "\"", "ENCRYPT");
+            logIfEnabled(this.logSink, 1, "Encrypting with certificate: \"" + CryptoUtil.normalizeDn(((CertificateEntry)certificates.get(index)).getIssuerName()) + "\"", "ENCRYPT");
             FrameCodec recipient = new FrameCodec();
             recipient.trailerCodec.content = encryptedKeys[index];
             boolean bySubjectKeyId = recipientIdType != 0;
@@ -211,7 +211,7 @@ public class CmsEncryptingInputStream extends InputStream {
                   cipher = RandomBytes.getCipher("aes");
                }
 
-               logIfEnabled(this.logSink, 1, "Using encryption algorithm: \"" + AlgorithmOids2.nameForOid(algorithmOid) + "\"", "ENCRYPT");
+               logIfEnabled(this.logSink, 1, "Using encryption algorithm: \"" + OidRegistry.nameForOid(algorithmOid) + "\"", "ENCRYPT");
                if (this.useGcm) {
                   byte[] authAttributes = ((MixedPacketCodec)envelope).headerWriter.encode();
                   if (authAttributes[0] == -95) {

@@ -41,12 +41,17 @@ public class ColumnMetadataRecorder extends HttpClient {
     private CertificateEntry currentResult = null;
     private String response2 = null;
     private AuthBuffer properties = null;
+    private boolean caseSensitive = false;
+    private int maxRows = 0;
+    private String tableType = null;
+    private int fetchDirection = 0;
+    private String remarksPattern = null;
 
     public ColumnMetadataRecorder(Object root, Object credentials) {
         super(root, credentials);
         properties = new AuthBuffer(null, credentials);
         properties.setMode(3);
-        properties.setEnabled(true);
+        properties.setPadding(true);
         if (root instanceof StatusListener3) {
             this.listener23 = (StatusListener3) root;
         }
@@ -111,6 +116,31 @@ public class ColumnMetadataRecorder extends HttpClient {
         this.cursorName = name;
     }
 
+    public void setCaseSensitive(boolean caseSensitive) {
+        this.caseSensitive = caseSensitive;
+    }
+
+    public void setMaxRows(int maxRows) {
+        this.maxRows = maxRows;
+    }
+
+    public void setTableType(String tableType) {
+        this.tableType = tableType;
+    }
+
+    public void setFetchDirection(int fetchDirection) {
+        this.fetchDirection = fetchDirection;
+    }
+
+    /** The component Timeout, in seconds (the facade's 60). */
+    public void setQueryTimeout(int seconds) {
+        setTimeout(seconds);
+    }
+
+    public void setRemarksPattern(String remarksPattern) {
+        this.remarksPattern = remarksPattern;
+    }
+
     @Override
     public void reset() {
         resetRequest();
@@ -151,7 +181,7 @@ public class ColumnMetadataRecorder extends HttpClient {
     }
 
     @Override
-    public void fireAuthPrompt(String url, boolean[] result) {
+    public void onRedirect(String url, boolean[] result) {
         if (listener23 != null) {
             listener23.onFlags(url, result);
         }

@@ -9,7 +9,7 @@ import java.util.List;
  *
  * 
  */
-public interface ConnectionContext2 extends MetadataSource3 {
+public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     /**
      * Returns the user name of this connection.
      */
@@ -244,6 +244,9 @@ public interface ConnectionContext2 extends MetadataSource3 {
     default boolean getFlag(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
     default boolean isPropertyEnabled(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
     default boolean isEnabled(DriverProperty prop) { return getBooleanProperty(prop, false); }
+    default boolean isEnabled(DriverProperty prop, boolean defaultValue) { return getBooleanProperty(prop, defaultValue); }
+    /** Range literals compare as the DateTime's own text form. */
+    default String formatDate(DateTime value) { return value.toString(); }
     default boolean isOptionEnabled(String key, boolean defaultValue) { return getBooleanSetting(key, defaultValue); }
     default int getIntOption(String key, int defaultValue) { return getIntSetting(key, defaultValue); }
     default String getString(DriverProperty prop, String defaultValue) { return getStringProperty(prop, defaultValue); }

@@ -565,8 +565,8 @@ public class ConnectionServer extends TcpServer
       client.setAcceptAnyServerCert( getAcceptAnyServerCert() );
 
       client
-          .setFireConnectionStatus( getUseDefaultCredentials() );
-      client.setSslExcludedCaCerts( getSslProtocolName() );
+          .setUseDefaultCredentials( getUseDefaultCredentials() );
+      client.setProtocol( getSslProtocolName() );
       client.setAcceptAnyServerCert( getAcceptAnyServerCert() );
       client.setSslProviderValue( getSslProviderName() );
       client.setSslCipherStrength( getSslCipherStrength() );

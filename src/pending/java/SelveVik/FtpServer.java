@@ -305,7 +305,7 @@ public class FtpServer extends ConnectionServer
 		session.setInBufferSize(defaultDataInBufferSize);
 		session.setOutBufferSize(defaultDataOutBufferSize);
 		session.setConnectionTimeout(getConnectionTimeout());
-		session.setSslSettings(getSslSettings());
+		session.setSslOptions(getSslOptions());
 		session.setRemoteHost2(remoteAddress);
 		session.setStats(stats);
 		session.setSslSessionReuse(this.requireSslSessionReuse);

@@ -41,9 +41,9 @@ public class ListenerForwarder4 implements ListenerInterface{
 			// ProtocolException ends setup early.
 			client.initializing = true;
 			client.setEventsEnabled(false);
-			client.e_(0);
-			client.G("");
-			client.I(0);
+			client.setLocalPort(0);
+			client.setRemoteHost("");
+			client.setRemotePort(0);
 			client.setTimeout(60);
 		}catch (ProtocolException ex) {/* ignored */}
 		// Runs after the catch, so initializing is always cleared; if the Mqtt5Client constructor threw,

@@ -14,36 +14,36 @@ class MqttForwarder extends WebSocketClient {
 	}
 
 	@Override
-	public void onEnd(){
+	public void disconnect(){
 		// Frames arriving while ending are not forwarded.
 		suppressed=true;
 		try {
-			super.onEnd();
+			super.disconnect();
 		} finally {
 			suppressed=false;
 		}
 	}
 
 	@Override
-	public void onError(int requestId,String errorMessage){
-		delegate.onError(requestId,errorMessage);
+	public void logMessage(int requestId,String errorMessage){
+		delegate.logMessage(requestId,errorMessage);
 	}
 
 	@Override
-	public void onConnectionEvent(int type,String getInfo){
+	public void notifyConnected(int type,String getInfo){
 		// The base class handles the event first, then the MQTT client sees it.
-		super.onConnectionEvent(type,getInfo);
-		delegate.onConnectionEvent(type,getInfo);
+		super.notifyConnected(type,getInfo);
+		delegate.fireConnectionEvent(type,getInfo);
 	}
 
 	@Override
-	public void onMessage(int elapsedTicks,String message){
-		delegate.onMessage(elapsedTicks,message);
+	public void onClosed(int elapsedTicks,String message){
+		delegate.fireProtocolEvent(elapsedTicks,message);
 	}
 
 	@Override
-	public void onComplete(){
-		delegate.onComplete();
+	public void onDone(){
+		delegate.fireReadyEvent();
 	}
 
 	@Override
@@ -57,13 +57,13 @@ class MqttForwarder extends WebSocketClient {
 	}
 
 	@Override
-	public void onStatus(final String statusNumber,final int opcode,final String reasonPhrase,final String statusText){
-		delegate.onStatus(statusNumber,opcode,reasonPhrase,statusText);
+	public void fireStatusEvent(final String statusNumber,final int opcode,final String reasonPhrase,final String statusText){
+		delegate.fireStatusEvent(statusNumber,opcode,reasonPhrase,statusText);
 	}
 
 	@Override
-	public void onCertificateCheck(final byte[] encoded,String subject,String serialNumber,String issuer,boolean[] validity){
-		delegate.onCertificateCheck(encoded,subject,serialNumber,issuer,validity);
+	public void storeEntry2(final byte[] encoded,String subject,String serialNumber,String issuer,boolean[] validity){
+		delegate.storeEntry2(encoded,subject,serialNumber,issuer,validity);
 	}
 
 	/**
@@ -73,6 +73,6 @@ class MqttForwarder extends WebSocketClient {
 	private void isMethodOverride(){
 		onCancel("mqtt");
 		handleRedirect(2);
-		setEnabledFlag(false);
+		setEventsEnabled(false);
 	}
 }

@@ -170,7 +170,7 @@ public class OcspRequestBuilder {
         try
         {
             EncryptedContentDecoder algorithmId = new EncryptedContentDecoder ();
-            algorithmId.algorithm.stringValue = "1.3.14.3.2.26";
+            algorithmId.algorithm.oid = "1.3.14.3.2.26";
             byte [] signature = CryptoOperations.sign (cert, tbsRequest, "SHA1", false, true, 1);
 
             ber.beginSequence (); // signatureAlgorithm + signature + Certificate[0]
@@ -213,9 +213,9 @@ public class OcspRequestBuilder {
 
             String oid = ext.name;
             CompositeFilter extension = new CompositeFilter ();
-            extension.prefix.stringValue = oid;
-            extension.payload.bytesValue = ext.data;
-            extension.flagField.booleanValue = false; // not critical
+            extension.prefix.oid = oid;
+            extension.payload.content = ext.data;
+            extension.flagField.setPresent(false); // not critical
             extList.add (extension);
         }
 
@@ -230,16 +230,16 @@ public class OcspRequestBuilder {
     {
         EncodedKey packet = new EncodedKey (issuerCert);
         EncodedKey certPacket = new EncodedKey (cert);
-        ChunkPipeline signedData = packet.keyPacket.certificate.tbsCertificate;
-        ChunkPipeline nextParent = certPacket.keyPacket.certificate.tbsCertificate;
+        ChunkPipeline signedData = packet.keyPacket.answer.header;
+        ChunkPipeline nextParent = certPacket.keyPacket.answer.header;
         byte [] nameHash;
         byte [] keyHash;
         
         try
         {
-            nameHash = CryptoFacade.digest (algorithmName, signedData.subject.encoded);
+            nameHash = CryptoFacade.digest (algorithmName, signedData.dateReader.data);
             // Only the key's bit-string contents are hashed, not its tag and length.
-            keyHash = CryptoFacade.digest (algorithmName, new BerBuffer (signedData.publicKeyInfo.publicKey.encode ()).readBitString ());
+            keyHash = CryptoFacade.digest (algorithmName, new BerBuffer (signedData.extraReader.subjectPublicKeyInfo.encode ()).readBitString ());
         }
         catch (ProviderException x)
         {
@@ -254,7 +254,7 @@ public class OcspRequestBuilder {
         certId.hashAlgorithm.algorithm = AlgorithmOids.hashNameToOid (algorithmName);
         certId.issuerKeyHash = keyHash;
         certId.issuerNameHash = nameHash;
-        certId.serialNumber = nextParent.serialNumber.bytesValue;
+        certId.serialNumber = nextParent.nameReader.content;
 
         return certId;
     }
@@ -266,16 +266,16 @@ public class OcspRequestBuilder {
         status.parse (new AsnParser (responseStatus));
 
         // Check status:
-        if (0 != status.statusCode)
+        if (0 != status.status)
             throw new ProviderException (280, status.getStatusMessage ());
         
         // Check ResponseType
-        if (null == status.responseBytes)
+        if (null == status.responseData)
             throw new ProviderException (280, "ResponseTypes field is missed");
-        else if (!status.responseBytes.responseType.equals ("1.3.6.1.5.5.7.48.1.1"))
-            throw new ProviderException (280, "Unknown ResponseType: " + status.responseBytes.responseType);
+        else if (!status.responseData.responseType.equals ("1.3.6.1.5.5.7.48.1.1"))
+            throw new ProviderException (280, "Unknown ResponseType: " + status.responseData.responseType);
 
-        parseResponseData (status.responseBytes.response);
+        parseResponseData (status.responseData.responseData);
      
         // Check the number of the responded statuses 
         if (responses.size () != certHashes.size () )
@@ -363,7 +363,7 @@ public class OcspRequestBuilder {
         try
         {
             boolean verifyResult = CertUtil.verifySignatureWithAlgorithm (signedBy,
-                    seqResponseData.signatureAlgorithm, seqResponseData.tbsBytes, seqResponseData.signature);
+                    seqResponseData.signature, seqResponseData.tbsBytes, seqResponseData.signatureAlgorithm);
 
             if (!verifyResult)
 

@@ -14,6 +14,11 @@ public interface PacketVisitor {
 	
 	public void visitText(String text) throws Exception;
 
+	// The planners' name for a text with its category.
+	default void visitText(String text, OutputCategory category) throws Exception {
+		visitTextNode(text, category);
+	}
+
 	public void visitNamedInt(SessionHandle2 field, String protocol, int value) throws Exception;
 
 	public void visitPair(RequestContext context, QueryClauseType protocol) throws Exception;

@@ -399,7 +399,7 @@ public class PushdownRelation extends QueryTableBase
     MetadataConnection2 cxn = isLeftSemi ? executionContext.
         getConnection() : bindingSource;
 
-    tracer.visitTokenNamed(reqContext);
+    tracer.visitNode(reqContext);
     if(relation.hasValue())
     {
       boolean isFunction = (dsc.getBooleanProperty("QueryPassthrough",
@@ -540,7 +540,7 @@ public class PushdownRelation extends QueryTableBase
           PacketVisitor tracer = ExecModel.getTracer(req);
           tracer.visitText("Part of the mocked query pushed " +
             "directly to provider: " + select, OutputCategory.INFO);
-          tracer.visitTokenNamed(req);
+          tracer.visitNode(req);
           return bindingSource.openCursor(req, req.getParameters(), 0);
         }
         else

@@ -4421,7 +4421,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
   public void fireConnectionEvent(int code, String message) {
     if (this.listener != null) {
-      this.listener.notifyWarning(code, message);
+      this.listener.notifyError(code, message);
     }
 
   }
@@ -4445,7 +4445,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
   public void reportError(int code, String message) {
     if (this.listener != null) {
-      this.listener.notifyError(code, message);
+      this.listener.notifyInfo(code, message);
     }
 
   }
@@ -4459,7 +4459,7 @@ public class SecureTcpClient extends ScriptSession implements ResultSink7 {
 
   public void fireProtocolEvent(int code, String message) {
     if (this.listener != null) {
-      this.listener.notifyInfo(code, message);
+      this.listener.notifyWarning(code, message);
     }
 
   }

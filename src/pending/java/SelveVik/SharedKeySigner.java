@@ -258,7 +258,7 @@ extends CryptoConfigBase {
         for (int i = 0; i < size - 1; ++i) {
             boolean swapped = false;
             for (int j = size - 1; j > i; --j) {
-                if (((NameValuePair2)headers.get(j - 1)).compareTo((NameValuePair2)headers.get(j), isHeaderList) <= 0) continue;
+                if (((NameValuePair2)headers.get(j - 1)).compareWith((NameValuePair2)headers.get(j), isHeaderList) <= 0) continue;
                 NameValuePair2 header = (NameValuePair2)headers.get(j);
                 headers.removeElementAt(j);
                 headers.insertElementAt(header, j - 1);

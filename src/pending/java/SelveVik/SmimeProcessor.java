@@ -68,7 +68,7 @@ public class SmimeProcessor extends AbstractStore {
    protected byte[] resultBytes;
    protected InputStream inputStream;
    protected OutputStream outputStream;
-   protected SmimeBuilder smimeBuilder;
+   protected ContentSource smimeBuilder;
    protected CertificateEntry signingId;
    protected CertificateEntry signerCertificate;
    protected CertificateEntry decryptionId;
@@ -105,7 +105,7 @@ public class SmimeProcessor extends AbstractStore {
          this.logger = (MessageSink2)context;
       }
 
-      this.smimeBuilder = new SmimeBuilder(null, store);
+      this.smimeBuilder = new ContentSource(null, store);
       this.resetState();
       HashtableUtil.put(this.oidNames2, "1.2.840.113549.1.9.1", "E");
       HashtableUtil.put(this.oidNames2, "2.5.4.3", "CN");
@@ -579,7 +579,7 @@ public class SmimeProcessor extends AbstractStore {
    }
 
    public void setBuilderFlag(boolean flag) {
-      this.smimeBuilder.setFlag(flag);
+      this.smimeBuilder.setEnabled(flag);
    }
 
    /**

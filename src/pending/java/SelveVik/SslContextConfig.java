@@ -166,9 +166,11 @@ class SslContextConfig {
     void attach(ByteTransport transport) {
         this.transport = transport;
         try {
-            this.engine = createEngine();
-            this.netIn = ByteBuffer.allocate(this.engine.getSession().getPacketBufferSize());
-            this.appIn = ByteBuffer.allocate(this.engine.getSession().getApplicationBufferSize());
+            SSLEngine created = createEngine();
+            this.netIn = ByteBuffer.allocate(created.getSession().getPacketBufferSize());
+            this.appIn = ByteBuffer.allocate(created.getSession().getApplicationBufferSize());
+            // Set last: feedInput skips its work until the engine and its buffers exist.
+            this.engine = created;
             log("Starting handshake sequence.");
             this.engine.beginHandshake();
             driveHandshake(this.engine.getHandshakeStatus());

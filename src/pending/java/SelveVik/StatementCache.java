@@ -24,12 +24,12 @@ public class StatementCache extends S3ClientBase<Request, Object, StunRequestPar
   }
 
   @Override
-  protected StunRequestParams createResponse() {
+  protected StunRequestParams createValue() {
     return new StunRequestParams();
   }
 
   @Override
-  protected Vector getEntries() {
+  protected Vector getBucketList() {
     // Created lazily because the base constructor may call these before the fields here are set.
     if (this.pendingEntries == null) {
       this.pendingEntries = new Vector();
@@ -38,7 +38,7 @@ public class StatementCache extends S3ClientBase<Request, Object, StunRequestPar
   }
 
   @Override
-  protected Vector getKeys() {
+  protected Vector getObjectList() {
     if (this.pendingKeys == null) {
       this.pendingKeys = new Vector();
     }
@@ -46,7 +46,7 @@ public class StatementCache extends S3ClientBase<Request, Object, StunRequestPar
   }
 
   @Override
-  protected Vector getValues() {
+  protected Vector getPartList() {
     if (this.pendingValues == null) {
       this.pendingValues = new Vector();
     }
@@ -54,7 +54,7 @@ public class StatementCache extends S3ClientBase<Request, Object, StunRequestPar
   }
 
   @Override
-  protected String validateConfigKey(Attribute4 entry)
+  protected String checkProperty(Attribute4 entry)
       throws ProviderException {
     // These keys are refused with error 202 although the base might otherwise accept them.
     if (entry.nameEquals("EnableTransferAcceleration") ||
@@ -66,13 +66,13 @@ public class StatementCache extends S3ClientBase<Request, Object, StunRequestPar
         "Unknown config property name \"" + entry.getName() +
         "\".");
     }
-    return super.validateConfigKey(entry);
+    return super.checkProperty(entry);
   }
 
   @Override
-  public void onProgress(int pending, int remaining, boolean[] retries) {
+  public void onStatus(int pending, int remaining, boolean[] retries) {
     if (this.listener != null) {
-      this.listener.onProgress(pending, remaining, retries);
+      this.listener.onFlags(pending, remaining, retries);
     }
   }
 
@@ -80,7 +80,7 @@ public class StatementCache extends S3ClientBase<Request, Object, StunRequestPar
   public void onEvent(int pending, String event, String remaining, long retries,
     String certificate, String name, String cn) {
     if (this.listener != null) {
-      this.listener.onEvent(pending, event, remaining, retries, certificate, name, cn);
+      this.listener.onTransferEvent(pending, event, remaining, retries, certificate, name, cn);
     }
   }
 

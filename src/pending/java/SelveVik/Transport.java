@@ -35,10 +35,11 @@ class Transport extends PositionedBase {
     
     private static byte[] transform(final int mode, final byte[] input) {
         synchronized (Transport.engine) {
-            Transport.engine.setAlgorithm(mode);
-            Transport.engine.setSourceBytes(input);
-            Transport.engine.convert(1);
-            return Transport.engine.getTargetBytes();
+            // Decodes: AuthBuffer's convert(2) turns its encoded data into plain data.
+            Transport.engine.setFormat(mode);
+            Transport.engine.setEncodedData(input, 0, input.length);
+            Transport.engine.convert(2);
+            return Transport.engine.getPlainData();
         }
     }
     
@@ -48,10 +49,11 @@ class Transport extends PositionedBase {
     
     private static byte[] decryptBytes(final int mode, final byte[] input) {
         synchronized (Transport.engine) {
-            Transport.engine.setAlgorithm(mode);
-            Transport.engine.setTargetBytes(input);
-            Transport.engine.convert(2);
-            return Transport.engine.getSourceBytes();
+            // Encodes (or digests, format 6 = MD5).
+            Transport.engine.setFormat(mode);
+            Transport.engine.setPlainData(input, 0, input.length);
+            Transport.engine.convert(1);
+            return Transport.engine.getEncodedData();
         }
     }
     

@@ -21,38 +21,38 @@ public class VectorBuffers extends S3ClientBase<Request, Object, StunRequestPara
     }
 
     @Override
-    protected StunRequestParams createResult() {
+    protected StunRequestParams createValue() {
         return new StunRequestParams();
     }
 
     @Override
-    protected Vector getRows() {
+    protected Vector getBucketList() {
         if (cachedRows == null) cachedRows = new Vector();
         return cachedRows;
     }
 
     @Override
-    protected Vector getColumns() {
+    protected Vector getObjectList() {
         if (cachedColumns == null) cachedColumns = new Vector();
         return cachedColumns;
     }
 
     @Override
-    protected Vector getIndexes() {
+    protected Vector getPartList() {
         if (cachedIndexes == null) cachedIndexes = new Vector();
         return cachedIndexes;
     }
 
 
     @Override
-    public void onProgress(int progressType, int total, boolean[] done) {
-        if (listener != null) listener.onProgress(progressType, total, done);
+    public void onStatus(int progressType, int total, boolean[] done) {
+        if (listener != null) listener.onFlags(progressType, total, done);
     }
 
     @Override
     public void onEvent(int type, String username, String hostname, long packetSize, String database,
                         String username1, String source) {
-        if (listener != null) listener.onEvent(type, username, hostname, packetSize, database, username1, source);
+        if (listener != null) listener.onTransferEvent(type, username, hostname, packetSize, database, username1, source);
     }
 
 
