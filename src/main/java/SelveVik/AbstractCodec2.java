@@ -84,6 +84,18 @@ abstract class AbstractCodec2 implements ChunkCodec {
 		return digestRange(msg, off, len);
 	}
 
+	public byte[] getOutput() {
+		return getLastResult();
+	}
+
+	public int hashBlock(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
+		return process(data, off, len, output, outputOffset);
+	}
+
+	public byte[] hashFinalBlock(byte[] input, int off, int len) throws CertificateParseException {
+		return finish(input, off, len);
+	}
+
 	public byte[] computeHash(byte[] msg) throws CertificateParseException {
 		return digest(msg);
 	}

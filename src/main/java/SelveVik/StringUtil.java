@@ -1014,6 +1014,11 @@ class StringUtil
 		return formatMessage(pattern, new String[] { arg0 });
 	}
 
+	public static String formatMessage(String pattern, String arg0, String arg1)
+	{
+		return formatMessage(pattern, new String[] { arg0, arg1 });
+	}
+
 	public static String formatMessage(String pattern, String arg0, String arg1, String arg2)
 	{
 		return formatMessage(pattern, new String[] { arg0, arg1, arg2 });

@@ -17,7 +17,7 @@ package SelveVik;
     /**
      * This is true for AES128, AES192 and AES256, and also for the GCM variants through isLenient.
      */
-    protected boolean reset() {
+    protected boolean isAes() {
         return isAlgorithm(cipherSettings.getText(), "AES128")
                 || isAlgorithm(cipherSettings.getText(), "AES192")
                 || isAlgorithm(cipherSettings.getText(), "AES256")

@@ -51,7 +51,7 @@ public class BatchExecutor2 implements StatementExecutor2
 	}
 
 	@Override
-	public void addBatch(SessionHandle2 cur, SqlStatement query) throws Exception
+	public void execute3(SessionHandle2 cur, SqlStatement query) throws Exception
 	{
 		if (this.delegate != null)
 		{
@@ -65,7 +65,7 @@ public class BatchExecutor2 implements StatementExecutor2
 				message.append(".");
 				this.session.getLogger().logMessage(4, Messages.LOG_SOURCE, message.toString());
 			}
-			this.delegate.addBatch(cur, query);
+			this.delegate.execute3(cur, query);
 			if (this.log != null && this.logLevel >= 2)
 			{
 				this.recordOperation(query);
@@ -74,7 +74,7 @@ public class BatchExecutor2 implements StatementExecutor2
 	}
 
 	@Override
-	public void addBatch(SessionHandle2 cur, SqlStatement query, SqlParameterList params) throws Exception
+	public void executeWithParameters(SessionHandle2 cur, SqlStatement query, SqlParameterList params) throws Exception
 	{
 		if (this.delegate != null)
 		{
@@ -88,7 +88,7 @@ public class BatchExecutor2 implements StatementExecutor2
 				message.append(".");
 				this.session.getLogger().logMessage(4, Messages.LOG_SOURCE, message.toString());
 			}
-			this.delegate.addBatch(cur, query, params);
+			this.delegate.executeWithParameters(cur, query, params);
 			if (this.log != null)
 			{
 				if (this.logLevel >= 4)
@@ -128,12 +128,12 @@ public class BatchExecutor2 implements StatementExecutor2
 	}
 
 	@Override
-	public void clearBatch() throws Exception
+	public void reset() throws Exception
 	{
 		this.processed.clear();
 		if (this.delegate != null)
 		{
-			this.delegate.clearBatch();
+			this.delegate.reset();
 		}
 		if (this.pendingOps != null)
 		{
@@ -142,7 +142,7 @@ public class BatchExecutor2 implements StatementExecutor2
 	}
 
 	@Override
-	public int[] executeBatch() throws Exception
+	public int[] getLengths() throws Exception
 	{
 		boolean restore = false;
 		try
@@ -161,7 +161,7 @@ public class BatchExecutor2 implements StatementExecutor2
 			int[] result = new int[0];
 			if (this.delegate != null)
 			{
-				result = this.delegate.executeBatch();
+				result = this.delegate.getLengths();
 				if (restore)
 				{
 					this.session.commit();
@@ -284,7 +284,7 @@ public class BatchExecutor2 implements StatementExecutor2
 
 	private static StatementExecutor2 findDelegate(CacheConnectionBase session) throws Exception
 	{
-		Context ops = session.getContextChain();
+		MetadataConnection2 ops = session.getContext();
 		while (ops != null)
 		{
 			if (ops instanceof StatementExecutor2)
@@ -298,7 +298,7 @@ public class BatchExecutor2 implements StatementExecutor2
 
 	private boolean isAutoCommit() throws Exception
 	{
-		return this.session.getAutoCommit();
+		return this.session.isAutoCommit();
 	}
 
 	private boolean setAutoCommit(boolean value) throws Exception

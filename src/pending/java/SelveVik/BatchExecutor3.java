@@ -46,10 +46,10 @@ public class BatchExecutor3 implements RangeCallback,
         statementCache = new Hashtable<String, BatchStatement>();
         results = new ArrayList<ResultHolder>();
         executed = false;
-        sessionManager = database.getSessionContext().getCachingConnection();
+        sessionManager = database.getCacheManager().getStore();
         insertOffset = 0;
         updateOffset = 0;
-        locale = database.getSettings().getLocale();
+        locale = database.getConversionSettings().getLocale();
         disableAutoCommit = database.getBooleanProperty("DisableAutoCommitInBatch", database.getBooleanSetting(DriverProperty.DisableAutoCommitInBatch, true));
         log = database.getLogger();
         if (log != null && database.getLogLevel() >= 4)
@@ -212,7 +212,7 @@ public class BatchExecutor3 implements RangeCallback,
         for (int i = 0; i < data.size(); i++)
         {
             Vector rowData = (Vector) data.get(i);
-            sessionManager.insertRow(tempResults, batch.getParams(), columnNames, rowData, 1);
+            sessionManager.bindRows(tempResults, batch.getParams(), columnNames, rowData, 1);
 
             if (debugLogging)
             {
@@ -700,7 +700,7 @@ public class BatchExecutor3 implements RangeCallback,
     private SqlStatement normalizeStatement( SqlStatement query ) throws Exception
     {
         ResultNode command = query.getTree();
-        Hashtable metaData = database.getMetadata(command);
+        Hashtable metaData = database.getColumnIndexes(command);
         PredicateRewriter2 visitor = new PredicateRewriter2(metaData, command.getRoot());
         visitor.rewrite(query);
         return query;

@@ -41,7 +41,7 @@ public class BulkQueryHelper {
                     if (OpType.UPDATE == query.getKind() || OpType.DELETE == query.getKind()) {
                         QueryNode2 firstTableRef = tree.getRoot();
                         ColumnList schema =
-                                connection.getTableSchema(firstTableRef.getSchema(), firstTableRef.getTable(), firstTableRef.getName(),
+                                connection.getColumnList(firstTableRef.getSchema(), firstTableRef.getTable(), firstTableRef.getName(),
                                         true);
                         // Throws unless the filter is made only of AND-joined key =
                         // value-reference comparisons.
@@ -81,7 +81,7 @@ public class BulkQueryHelper {
         // The batch size is passed as text in the context built for the evaluator.
         NamedHandle ctx = new NamedHandle(query, 1, null, StringUtil.formatInt(batchSize));
 
-        RequestContext qe = connection.getEvaluator().evaluate(ctx);
+        RequestContext qe = connection.createQueryEvaluator().visitQuery(ctx);
 
         return (qe != null && qe.getServiceClient() == CompletionState.Complete);
     }
@@ -101,11 +101,11 @@ public class BulkQueryHelper {
         // Operation 1 reads the insert options, 2 the update options; any other value reads
         // nothing and yields 0.
         if (1 == operation) {
-            applyEmptyToColumn = connection.getEmptyValueHandling().getInsertOption();
-            applyNullToColumn = connection.getNullValueHandling().getInsertOption();
+            applyEmptyToColumn = connection.getEmptyValueHandling().getInsertMode();
+            applyNullToColumn = connection.getNullValueHandling().getInsertMode();
         } else if (2 == operation) {
-            applyEmptyToColumn = connection.getEmptyValueHandling().getUpdateOption();
-            applyNullToColumn = connection.getNullValueHandling().getUpdateOption();
+            applyEmptyToColumn = connection.getEmptyValueHandling().getUpdateMode();
+            applyNullToColumn = connection.getNullValueHandling().getUpdateMode();
         }
         // Bits: 0x1 means empty becomes "", 0x2 means null, 0x4 means ignore empty, 0x8 means
         // ignore null. The insert and update option names are matched separately but set the same
@@ -206,7 +206,7 @@ public class BulkQueryHelper {
                     isValueRef = true;
                 }
             }
-            if (null != schema && schema.hasColumn(col)) {
+            if (null != schema && schema.containsColumn(col)) {
                 // An auto-increment key column is accepted without consulting the key property.
                 if (schema.isAutoIncrementByKey(col)) {
                     columnFound = true;

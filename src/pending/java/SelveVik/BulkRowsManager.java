@@ -53,12 +53,12 @@ public class BulkRowsManager {
       if (StringUtil.equalsIgnoreCaseDefault(suffix, "TEMP")) {
         name = name.substring(0, idx);
       } else if (StringUtil.equalsIgnoreCase2(suffix, "CACHE")) {
-        table = this.connection.getCacheContext(false);
+        table = this.connection.openSession(false);
         name = name.substring(0, idx);
       }
     }
     if (table == null) {
-      table = connection.getTableSource().getDefaultContext();
+      table = connection.getCacheManager().getStore();
     }
     QueryNode2 ref2 = QueryNode2.builderOf(tableRef.getSchema(), tableRef.getTable(), name).build();
     String cachedTableName = ref2.toPlainName();
@@ -282,7 +282,7 @@ public class BulkRowsManager {
     if (resolvedTable.table instanceof CachingConnection) {
       CachingConnection conn = (CachingConnection) resolvedTable.table;
       // get the cached table
-      NameRegistry2 cache = conn.findTable(resolvedTable.tableRef);
+      NameRegistry2 cache = conn.getEntry(resolvedTable.tableRef, false);
       // Clearing a cached table that does not exist does nothing, and no error is raised.
       if (cache != null) {
         cache.clearEntries();
@@ -447,7 +447,7 @@ public class BulkRowsManager {
     if (resolvedTable.table instanceof CachingConnection) {
       // drop the cache
       CachingConnection conn = (CachingConnection) resolvedTable.table;
-      NameRegistry2 cache = conn.findTable(resolvedTable.tableRef);
+      NameRegistry2 cache = conn.getEntry(resolvedTable.tableRef, false);
       if (cache != null) {
         conn.removeEntry(cache);
       }
@@ -494,7 +494,7 @@ public class BulkRowsManager {
       for (Object key : shadow.keySet()) {
         // Each value goes to its position in the cache's column order, not the row's own order, so
         // rows with different orders line up.
-        rowData.set(cache.indexOf((String) key), orm.getValueAt(((Integer) shadow.get(key)).intValue()));
+        rowData.set(cache.indexOf((String) key), orm.getValue((String) key));
       }
       cache.compile(rowData);
     } else {

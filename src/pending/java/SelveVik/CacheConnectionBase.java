@@ -5815,6 +5815,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public Result getCurrentResult() { return this.sessionInfo; }
    public void clearCurrentResult() { this.clearResult(); }
    public Lifecycle getApiLimit() { return this.getLifecycle(); }
+   // ConnectionPropertyProvider's values: this connection's hash code, and the connectionobject
+   // property as text (its hash code when not a string, as the connection string writes it).
+   public String getHashCodeText() { return String.valueOf(this.hashCode()); }
+   public String getConnectionObjectText() { Object o = this.getRawProperty("connectionobject"); return o == null ? null : (o instanceof String ? (String) o : String.valueOf(o.hashCode())); }
    // The shared metadata cache is keyed by the connection string (non-secret settings and their digest).
    public String getIdentifier() throws CodedException2 { return this.getConnectionString(); }
    // MetadataConnection2's isConnected and setFetchSize carry the auto-commit mode and the

@@ -29,11 +29,11 @@ final class CacheTableCleaner implements Resolvable
     SessionOptions cleaner = null;
     try
     {
-      cleaner = connection.getSession(false);
+      cleaner = ((CacheConnectionBase) connection).openSession(false);
     }
     catch (Exception error)
     {
-      throw ErrorBuilder.create(
+      throw ErrorBuilder.createFromException(
           error, ErrorCategory.METADATA);
     }
 
@@ -126,14 +126,14 @@ final class CacheTableCleaner implements Resolvable
 
       if(this.logger != null)
         logger.logMessage(3,
-            Messages.SOURCE.of(this.connection.getConnectionId()),
+            LogCategory.CACHE.forConnection(this.connection.getConnectionId()),
             "Cleared the cache table '{0}'.", table);
     }
     catch (Exception terminated)
     {
       if(this.logger != null)
         logger.logMessage(1,
-        Messages.SOURCE.of(this.connection.getConnectionId()),
+        LogCategory.CACHE.forConnection(this.connection.getConnectionId()),
         "Unable to delete rows from the cache table '{0}'. Query:'{1}', Error: '{2}'",
         table, expr.toString(), StringUtil.getMessage(terminated));
     }
@@ -185,14 +185,14 @@ final class CacheTableCleaner implements Resolvable
 
       if(this.logger != null)
         logger.logMessage(3,
-            Messages.SOURCE.of(this.connection.getConnectionId()),
+            LogCategory.CACHE.forConnection(this.connection.getConnectionId()),
             "Dropped the cache table '{0}'.", table);
     }
     catch (Exception terminated)
     {
       if(this.logger != null)
         logger.logMessage(1,
-        Messages.SOURCE.of(this.connection.getConnectionId()),
+        LogCategory.CACHE.forConnection(this.connection.getConnectionId()),
         "Unable to drop the cache table '{0}'. Query:'{1}', Error: '{2}'",
         table, expr.toString(), StringUtil.getMessage(terminated));
     }

@@ -121,6 +121,43 @@ public class CipherEngine {
         return isUninitialized();
     }
 
+    // The names the SSH and OpenPGP code call these by.
+    public boolean isNullCipher() {
+        return isUninitialized();
+    }
+
+    public byte[] digest(byte[] input) throws ProtocolException {
+        return sign(input);
+    }
+
+    public byte[] digestBytes(byte[] input) throws ProtocolException {
+        return sign(input);
+    }
+
+    public void resetKey() {
+        reset();
+    }
+
+    public static int blockSizeBits(int algorithmId) {
+        return cipherBlockSize(cipherName(algorithmId));
+    }
+
+    public static BigInteger[] generateDhKeyPair(BigInteger generator, BigInteger prime, int bits) throws ProtocolException {
+        return modExpRandom(generator, prime, bits);
+    }
+
+    public void setEcKey(EcKeyParams key) throws ProtocolException {
+        initEdDsa(key);
+    }
+
+    public byte[] signEcdsa(byte[] hash) throws ProtocolException {
+        return edSign(hash);
+    }
+
+    public boolean verifyEcdsa(byte[] hash, byte[] signature) throws ProtocolException {
+        return edVerify(hash, signature);
+    }
+
     public void setAead(byte[] nonce, int tagLength, byte[] aad) throws ProtocolException {
         setAeadParameters(nonce, tagLength, aad);
     }

@@ -1017,9 +1017,24 @@ public class CipherSuite
     return CipherEngine.blockBits(cipherName);
   }
   
+  public int getBlockSize()
+  {
+    return getBlockBits();
+  }
+  
+  public static CipherSuite getSuite(int suiteId) throws Exception
+  {
+    return forId(suiteId);
+  }
+  
   public int getKeyLength()
   {
     return keyBytes;
+  }
+  
+  public int getKeyBytes()
+  {
+    return getKeyLength();
   }
   
   /**
@@ -1249,6 +1264,20 @@ public class CipherSuite
       }
       readCipher.setAead(nonce, 16, aad);
     }
+  }
+  
+  /**
+   * Keys the AEAD cipher for one packet (QUIC packet protection): key and nonce, and the
+   * associated data. With associated data the next call is encrypt, without it decrypt.
+   */
+  public void setupCipher(byte[] nonce, byte[] key, byte[] aad) throws Exception
+  {
+    this.clientIv = key;
+    this.serverIv = nonce;
+    this.explicitNonce = new byte[0];
+    readCipher = new CipherEngine();
+    readCipher.init(cipherName, key, nonce, aad != null, 1, 1);
+    readCipher.setAead(nonce, 16, aad == null ? new byte[0] : aad);
   }
   
   public byte[] decrypt(byte[] data) throws Exception
@@ -1637,6 +1666,11 @@ public class CipherSuite
   {
     // The output length equals the hash output length, for example 32 bytes for SHA256.
     return hkdfExpandLabel(hash, secret, label, context, CipherEngine.macLength(hmacName(hash)), prefix);
+  }
+  
+  public static byte[] deriveSecret(int hash, byte[] secret, byte[] label, byte[] context, int length, byte[] prefix)
+  {
+    return hkdfExpandLabel(hash, secret, label, context, length, prefix);
   }
   
   public static boolean isEcSuite(int suiteId)

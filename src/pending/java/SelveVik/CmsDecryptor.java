@@ -178,11 +178,8 @@ class CmsDecryptor implements ByteRangeWriter {
       }
     }
     try {
-      if(AbstractStore.useCtrGcm == true) {
-        ((CtrBaseCipher)this.cipher).init(nonce, aad.toBytes(), mac, mac.length * 8);
-      } else {
-        ((AesGcmFactory.GcmDecryptor)this.cipher).initialize(nonce, aad.toBytes(), mac, mac.length * 8);
-      }
+      // AesGcmFactory.GcmDecryptor is a CtrBaseCipher: init(iv, aad, tag, tagBits)
+      ((CtrBaseCipher)this.cipher).init(nonce, aad.toBytes(), mac, mac.length * 8);
     } catch(Exception ex) {
       throw new ProtocolException(10284, "Failed to decrypt AES-GCM encrypted data: " + ProtocolException.describe(ex));
     }
@@ -335,16 +332,11 @@ class CmsDecryptor implements ByteRangeWriter {
         else
           throw new ProtocolException(10194, "Unrecognized secret key encryption algorithm (OID: " + matchedRecipient.bodyCodec.algorithm.oid + "). Please use RSA.");
       }
-      Object privateKey;
-      if(cert.getStoreType() == 3) {
-        privateKey = CryptoUtil.getStorePrivateKey(cert);
-      } else {
-        try {
-          privateKey = CryptoUtil.getPrivateKey(cert);
-        } catch(Exception ex) {
-          privateKey = CryptoUtil.loadPrivateKey(cert, true);
-        }
-      }
+      // The RSA private key as RsaKeyData (what CipherEngine.setRsaKey takes), read from the
+      // entry's store (PKCS#12, JKS, PKCS#7 ...) as CertFormatUtil exports it.
+      RsaKeyData privateKey = (RsaKeyData)CertFormatUtil.extractRsaKey(cert);
+      if(privateKey == null || (privateKey.privateExponent == null && privateKey.primeP == null))
+        throw new ProtocolException(10201, "The decryption certificate has no RSA private key.");
       byte[] label = null;
       String hashName = null, mgfHashName = null;
       if(oaep) {
@@ -358,7 +350,9 @@ class CmsDecryptor implements ByteRangeWriter {
         throw new ProtocolException(10192, "S/MIME message was not encrypted with RSAES-OAEP.");
       byte[] secretKey;
       try {
-        secretKey = RandomBytes.rsaDecrypt(privateKey, encryptedKey, oaep, label, hashName, mgfHashName);
+        CipherEngine rsa = new CipherEngine();
+        rsa.setRsaKey(privateKey);
+        secretKey = rsa.rsaDecryptWith(encryptedKey, oaep, label, hashName, mgfHashName);
         this.secretKeyBits = secretKey.length * 8;
         log(this.logger, 3, "DECRYPT", "Decrypted secret key: (" + secretKey.length + " bytes)");
       } catch(Exception ex) {
@@ -373,25 +367,27 @@ class CmsDecryptor implements ByteRangeWriter {
       SymmetricAlgorithm alg = null;
       boolean aead = false;
       if(this.algorithmOid.equals("1.2.840.113549.3.7")) {
-        alg = RandomBytes.getAlgorithm("3des");
+        alg = new DefaultCryptoProvider().createSymmetric("3des");
       } else if(this.algorithmOid.equals("1.2.840.113549.3.2")) {
-        alg = RandomBytes.getAlgorithm("rc2");
+        alg = new DefaultCryptoProvider().createSymmetric("rc2");
       } else if(this.algorithmOid.equals("1.3.14.3.2.7")) {
-        alg = RandomBytes.getAlgorithm("des");
+        alg = new DefaultCryptoProvider().createSymmetric("des");
       } else if(this.algorithmOid.equals("1.2.840.113549.3.4")) {
-        alg = RandomBytes.getAlgorithm("rc4");
+        alg = new DefaultCryptoProvider().createSymmetric("rc4");
       } else if(this.algorithmOid.equals("2.16.840.1.101.3.4.1.2") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.22") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.42")) {
-        alg = RandomBytes.getAlgorithm("aes");
+        alg = new DefaultCryptoProvider().createSymmetric("aes");
       } else if(this.algorithmOid.equals("2.16.840.1.101.3.4.1.6") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.26") || this.algorithmOid.equals("2.16.840.1.101.3.4.1.46")) {
         aead = true;
-        alg = RandomBytes.getAlgorithm("aes-gcm");
+        alg = new DefaultCryptoProvider().createSymmetric("aes-gcm");
       }
+      // padding 2 (PKCS#5/7, RFC 5652 6.3) for block ciphers in CBC, 1 (none) for AES-GCM
       if(aead == false) {
-        RandomBytes.prepare(alg, 2);
-        this.cipher = alg.createCipher(secretKey, iv);
+        alg.setPadding(2);
+        this.cipher = alg.newDecryptor(iv, secretKey);
       } else {
-        RandomBytes.prepare(alg, 1);
-        this.cipher = ((AeadCipherBase)alg).createAeadCipher(secretKey, iv, null, null);
+        alg.setPadding(1);
+        // nonce, AAD and tag are set on the decryptor when the content has been read
+        this.cipher = ((AeadCipherBase)alg).createCipherWithAad(secretKey, iv, null, null);
       }
       this.pendingBlock = new byte[this.cipher.getBlockSize()];
     } catch(Exception ex) {

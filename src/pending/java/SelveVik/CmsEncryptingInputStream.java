@@ -91,7 +91,14 @@ public class CmsEncryptingInputStream extends InputStream {
                   mgfHashAlgorithm = hashAlgorithm;
                }
 
-               encryptedKeys[index] = RandomBytes.wrapKey(recipientKey, contentKey, useOaep, oaepLabel, hashAlgorithm, mgfHashAlgorithm);
+               // key transport (RFC 5652 6.2.1): the envelope below is built as KeyTransRecipientInfo
+               // with rsaEncryption / RSAES-OAEP, so only RSA recipient keys can be used
+               if (!(recipientKey instanceof RsaKeyData)) {
+                  throw new ProviderException(10194, "Unsupported recipient key: only RSA certificates can be used for encryption.");
+               }
+               CipherEngine rsa = new CipherEngine();
+               rsa.setRsaKey((RsaKeyData)recipientKey);
+               encryptedKeys[index] = rsa.rsaEncryptWith(contentKey, useOaep, oaepLabel, hashAlgorithm, mgfHashAlgorithm);
             } catch (CertificateParseException e) {
                throw new ProviderException(e, 10220, "Unable to encrypt data");
             }
@@ -192,23 +199,23 @@ public class CmsEncryptingInputStream extends InputStream {
             throw new ProviderException(10194, "FIPS unsupported encryption algorithm \"" + algorithmOid + "\".");
          } else {
             try {
-               Cipher cipher;
+               SymmetricAlgorithm cipher;
                if (algorithmOid.equals("1.2.840.113549.3.7")) {
-                  cipher = RandomBytes.getCipher("3des");
+                  cipher = new DefaultCryptoProvider().createSymmetric("3des");
                } else if (algorithmOid.equals("1.2.840.113549.3.2")) {
-                  cipher = RandomBytes.getCipher("rc2");
+                  cipher = new DefaultCryptoProvider().createSymmetric("rc2");
                } else if (algorithmOid.equals("1.3.14.3.2.7")) {
-                  cipher = RandomBytes.getCipher("des");
+                  cipher = new DefaultCryptoProvider().createSymmetric("des");
                } else if (algorithmOid.equals("1.2.840.113549.3.4")) {
-                  cipher = RandomBytes.getCipher("rc4");
+                  cipher = new DefaultCryptoProvider().createSymmetric("rc4");
                } else if (!algorithmOid.equals("2.16.840.1.101.3.4.1.2") && !algorithmOid.equals("2.16.840.1.101.3.4.1.22") && !algorithmOid.equals("2.16.840.1.101.3.4.1.42")) {
                   if (!this.useGcm) {
                      throw new ProviderException(10194, "Unsupported encryption algorithm \"" + algorithmOid + "\".");
                   }
 
-                  cipher = RandomBytes.getCipher("aes-gcm");
+                  cipher = new DefaultCryptoProvider().createSymmetric("aes-gcm");
                } else {
-                  cipher = RandomBytes.getCipher("aes");
+                  cipher = new DefaultCryptoProvider().createSymmetric("aes");
                }
 
                logIfEnabled(this.logSink, 1, "Using encryption algorithm: \"" + OidRegistry.nameForOid(algorithmOid) + "\"", "ENCRYPT");
@@ -218,12 +225,12 @@ public class CmsEncryptingInputStream extends InputStream {
                      authAttributes[0] = 49;
                   }
 
-                  RandomBytes.setMode(cipher, 1);
+                  cipher.setPadding(1); // no padding for AES-GCM
                   ((AeadCipherBase)cipher).setTagLength(128);
                   this.encryptor = ((AeadCipherBase)cipher).newEncryptor(contentKey, iv, authAttributes);
                } else {
-                  RandomBytes.setMode(cipher, 2);
-                  this.encryptor = cipher.init(contentKey, iv);
+                  cipher.setPadding(2); // PKCS#5/7 padding (RFC 5652 6.3)
+                  this.encryptor = cipher.newEncryptor(iv, contentKey);
                }
 
             } catch (CertificateParseException e) {

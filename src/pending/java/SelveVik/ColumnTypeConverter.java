@@ -5,7 +5,7 @@ package SelveVik;
  */
 public interface ColumnTypeConverter
 {
-    public ColumnKind[] getColumns();
+    public ColumnInfo2[] getColumns();
     public String columnName(ColumnInfo2 c);
     public boolean matches(ColumnInfo2 col, int colOrdinal);
     public Object convert(Object value, ColumnInfo2 col, int colOrdinal);

@@ -68,6 +68,8 @@ public class ComponentBase extends SecureTcpClient {
   private String httpVersion = "1.1";
   private String redirectMethod = "";
   private int authScheme = 0;
+  /** The OAuth access token sent with auth scheme 6. */
+  private String token = "";
   private int followRedirects = 0;
   private int timeoutSeconds = 60;
   private long maxBytes = 0;
@@ -759,6 +761,9 @@ public class ComponentBase extends SecureTcpClient {
     }
     if (authorization.length() > 0) {
       head.append("Authorization: ").append(authorization).append("\r\n");
+    } else if (authScheme == 6 && token.length() > 0) {
+      // OAuth (RFC 6750): the token as a bearer credential.
+      head.append("Authorization: Bearer ").append(token).append("\r\n");
     } else if (authScheme == 0 && user.length() > 0) {
       String pair = user + ":" + password;
       head.append("Authorization: Basic ").append(Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)))
@@ -1285,4 +1290,63 @@ public class ComponentBase extends SecureTcpClient {
   /** After a request: its settings (headers, content type, range...) are cleared (resetRequest). */
   protected void finishRequest() { resetRequest(); }
   protected void releaseRequest() { resetRequest(); }
+
+  // The names the WebHDFS client (and its kin) use for the connection settings.
+  public String getToken() { return token; }
+  public void setToken(String value) { token = value == null ? "" : value; }
+  public String getUserName() { return getUser(); }
+  public void setUserName(String value) { setUser(value); }
+  public String getPassword() { return password; }
+  /** The auth scheme: 0 Basic, 1 Digest, 2 proprietary, 3 none, 4 NTLM, 5 Negotiate, 6 OAuth. */
+  public int getAuthMechanism() { return getAuthScheme(); }
+  public void setAuthMechanism(int value) { setAuthScheme(value); }
+  public String getBasePath() { return getUrl(); }
+  public void setBasePath(String value) { setUrl(value); }
+  public void close() { closeConnection(); }
+  protected void request(String target, int method, String body) { sendTextRequest(target, method, body); }
+  /** A "Name=value" configuration line. */
+  public String applyConfig(String setting) { return getConfigValueByName(setting); }
+  public void setExtraHeaders(String value) { setOtherHeaders(value); }
+  /** The Authorization field value under the name the Drive client uses. */
+  public String getPageToken() { return getAuthorization(); }
+  public void setPageToken(String value) { setAuthorization(value); }
+  protected int compare(String a, String b) { return compareText(a, b); }
+
+  /** The items of list joined with the separator, into out. */
+  protected void join(StringList list, String separator, TextBuffer out) {
+    out.clear();
+    for (int i = 0; i < list.size(); i++) {
+      if (i > 0) {
+        out.append(separator);
+      }
+      out.append(list.get(i));
+    }
+  }
+
+  // More of the clients' names for the same steps (ShareFile, Azure Blob).
+  public void addQueryParameter(String name, String value) { addQueryParam(name, value); }
+  public void sendStreamRequest(String target, int method, String body) { sendRequestToStream(target, method, body, true); }
+  protected void sendWithBody(String target, int method, String body) { sendTextRequest(target, method, body); }
+  public void writeBody(byte[] data, int offset, int length) { setPostData(data, offset, length); }
+  public void performRequest(int method, boolean processResponse) { executeRequest(method, processResponse); }
+  public byte[] getResponseData() { return getResponseBody(); }
+  /** The response header lines as received. */
+  public String getResponseHeaders() { return getTransferredHeaders(); }
+  public void setRequestUrl(String value) { setUrl(value); }
+  public void setTransferLength(long value) { setContentLength(value); }
+  protected long getDataLength(ByteStringBuilder data) { return getUploadSize(data); }
+  protected long dataLength(ByteStringBuilder data) { return getUploadSize(data); }
+  protected long fileSize(String path) { return getFileSize(path); }
+  protected void deleteTempFile(String path) { deleteFile(path); }
+  protected void splitInto(String text, String separator, StringList out) { split(text, separator, out); }
+  protected void checkRequired(String value, String message, boolean trim) { requireArgument(value, message, trim); }
+  protected void addPair(Vector list, String name, String value, boolean replace) { addParam(list, name, value, replace); }
+  protected boolean containsName(Vector list, String name) { return hasParam(list, name); }
+  public void addHeaderIfPresent(String name, String value) { addHeaderIfNotEmpty(name, value); }
+  protected void appendVerb(int method, PacketBuffer out) { getMethodName(method, out); }
+  protected void beginUpload() { openUploadSource(); }
+  protected void endUpload() { closeUploadSource(); }
+  protected void clearUploadState() { clearRequest(); }
+  protected void completeRequest() { clearRequest(); }
+  public void fireError(int code, String message) { reportError(code, message); }
 }

@@ -15,7 +15,7 @@ public class ConnectionPropertyProvider implements Resolver2 {
     }
 
     @Override
-    public Vector getPropertyValues(String name) {
+    public Vector resolve(String name) {
         String thisValue;
 
         // "_hashcode" is matched case-sensitively, but "connectionobject" ignores case.
@@ -39,7 +39,7 @@ public class ConnectionPropertyProvider implements Resolver2 {
                     // If the source path cannot be resolved, the result falls back to the empty or
                     // null Location, so null reaches the caller as no value.
                     try {
-                        thisValue = (new File(connection.getSourcePath())).getParent();
+                        thisValue = (new File(connection.getLocationPath())).getParent();
                     } catch (Exception e) {
                         thisValue = connectionDefault;
                     }
@@ -60,11 +60,11 @@ public class ConnectionPropertyProvider implements Resolver2 {
     }
 
     @Override
-    public String setPropertyValue(String name, String value) {
+    public String resolve(String name, String value) {
         // Only names that start with an underscore can be set, and "_hashcode" is read-only; null
         // means the value was refused.
         if ( name.startsWith("_") && !name.equals("_hashcode") ) {
-            connection.setProperty(name, (Object) value);
+            connection.setConnectionProperty(name, (Object) value);
             return( value );
         }
 
@@ -72,7 +72,7 @@ public class ConnectionPropertyProvider implements Resolver2 {
     }
 
     @Override
-    public String[] getPropertyNames() {
+    public String[] names() {
         List properties = connection.listPropertyNames();
         // This changes the list returned by the connection.
         properties.add("connectionobject");
@@ -80,7 +80,7 @@ public class ConnectionPropertyProvider implements Resolver2 {
     }
 
     @Override
-    public String getPrefix() {
+    public String describe() {
         return( "_connection" );
     }
 }

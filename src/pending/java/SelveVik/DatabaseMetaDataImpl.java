@@ -1737,6 +1737,9 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   // The last result (the statements call it the schema cache), which a statement on a user table
   // resets before it runs.
   public Result getSchemaCache() { return getResultState(); }
+
+  // The API-call limiter (APICallLimit) the scripts see as "apicalllimiter".
+  public Lifecycle getApiCallLimiter() { return this.schemaHelper; }
   public abstract KeyLookup getKeyLookup();
   public abstract Resolver getResolver();
   public abstract Catalog2[] getCatalogs() throws Exception;

@@ -38,7 +38,7 @@ class Decryptor
         if (info != null) {
             setLogger(info.getLogger());
         }
-        cipherSettings.setAlgorithm(algorithm);
+        cipherSettings.set(algorithm);
         ivBuffer.clear();
         digest.clear();
         logInfo("Starting to decrypt data.");
@@ -50,10 +50,10 @@ class Decryptor
             // the later check wins if both match.
             int kl = 128;
 
-            if (hasAlgorithm(cipherSettings.getAlgorithm(), "AES192")) {
+            if (hasAlgorithm(cipherSettings.getText(), "AES192")) {
                 kl = 192;
             }
-            if (hasAlgorithm(cipherSettings.getAlgorithm(), "AES256")) {
+            if (hasAlgorithm(cipherSettings.getText(), "AES256")) {
                 kl = 256;
             }
             aesCipher.setMode(4);
@@ -67,7 +67,7 @@ class Decryptor
                 aesCipher.setTagLength(128);
                 aesCipher.setChainingMode(6);
             }
-        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+        } else if (isAlgorithm(cipherSettings.getText(), "DES")) {
             // DES is refused outright in FIPS-compliant mode, and any algorithm that is neither
             // AES nor DES is treated as 3DES.
             if (CryptoConfigBase.fipsCompliantApi) {
@@ -119,7 +119,7 @@ class Decryptor
             aesCipher.setInput(in);
             aesCipher.setOutput(out);
             aesCipher.process();
-        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+        } else if (isAlgorithm(cipherSettings.getText(), "DES")) {
             if (CryptoConfigBase.fipsCompliantApi) {
                 throw new ProviderException("DES is not supported in FIPS compliant mode.");
             }
@@ -186,7 +186,7 @@ class Decryptor
     private void feedCipher(byte[] iv) {
         if (isAes()) {
             aesCipher.setIv(iv);
-        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+        } else if (isAlgorithm(cipherSettings.getText(), "DES")) {
             if (CryptoConfigBase.fipsCompliantApi) {
                 throw new ProviderException("DES is not supported in FIPS compliant mode.");
             }
@@ -204,7 +204,7 @@ class Decryptor
 
         if (isAes()) {
             res = aesCipher.update(in, isEOF);
-        } else if (isAlgorithm(cipherSettings.getAlgorithm(), "DES")) {
+        } else if (isAlgorithm(cipherSettings.getText(), "DES")) {
             if (CryptoConfigBase.fipsCompliantApi) {
                 throw new ProviderException("DES is not supported in FIPS compliant mode.");
             }
@@ -220,7 +220,7 @@ class Decryptor
         if (res.length > 0) {
             recordDigest(res);
             if (sourceInfo != null) {
-                sourceInfo.writeData(0, StringUtil.decodeString(res));
+                sourceInfo.emitText(0, StringUtil.decodeString(res));
             } else {
                 result.append(res);
             }

@@ -15,7 +15,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
    * @param logger Message logger.
    * @param sqlType Passed on to the base loader.
    */
-  public DuplicateRowUpdater(CommandContext session, TableInfo logger, int sqlType) {
+  public DuplicateRowUpdater(AbstractDbDataAccess session, Logger3 logger, int sqlType) {
     super(session, logger, sqlType);
   }
 
@@ -66,7 +66,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
         outputOrder[column] = DbUtils.indexOfColumn(reader.getColumns(), columns[column].getColumnName(), dataTransfer.strictMode);
       }
 
-      QueryContext queryContext = new QueryContext(queryObject, 1);
+      NamedHandle queryContext = new NamedHandle(queryObject, 1);
       boolean autoCommit = session.isConnected();
       try {
         DbUtils.beginTransaction(session, true, dataTransfer.autoCommit, logger);
@@ -100,18 +100,18 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
                 }
 
                 if (readerColumnDescriptor == null) {
-                  parametersLog.append(DataAccessErrorFactory2.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
+                  parametersLog.append(DataAccessMessages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
                       new Object[]{param.getName(), "<UNKNOWN>", "<NULL>"}));
                 }
                 else {
-                  parametersLog.append(DataAccessErrorFactory2.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
+                  parametersLog.append(DataAccessMessages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
                       new Object[]{readerColumnDescriptor.getColumnName(), Integer.valueOf(readerColumnDescriptor.getDataType()), (value == null ? "<NULL>" : value)}));
                 }
               }
             }
 
             if (logger != null) {
-              logger.logMessage(5, Messages.SQL.category(session.getUserConnectionId()), DataAccessErrorFactory2.format(
+              logger.logMessage(5, LogCategory.SQL.forConnection(session.getUserConnectionId()), DataAccessMessages.format(
                       "Prepared Parameters: {0}.", new Object[]{parametersLog.toString()}));
             }
 
@@ -121,7 +121,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
           }
           catch (Exception e) {
             if (logger != null) {
-              logger.logMessage(2, Messages.SQL.category(session.getUserConnectionId()), "Updating duplicate row is failed. Error:{0}", StringUtil.getMessage(e));
+              logger.logMessage(2, LogCategory.SQL.forConnection(session.getUserConnectionId()), "Updating duplicate row is failed. Error:{0}", StringUtil.getMessage(e));
             }
             throw e;
           }
@@ -149,7 +149,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
       }
 
       if (logger != null) {
-        logger.logMessage(5, Messages.SQL.category(session.getUserConnectionId()), "Updating duplicate row is successful. Effected Row: {0}", Integer.valueOf(result.count));
+        logger.logMessage(5, LogCategory.SQL.forConnection(session.getUserConnectionId()), "Updating duplicate row is successful. Effected Row: {0}", Integer.valueOf(result.count));
       }
     }
     return (result);
@@ -186,8 +186,7 @@ class DuplicateRowUpdater extends AbstractBatchLoader {
     queryObject.attachFallback(fileterCondition);
 
     DatabaseDriver translator = DatabaseDriver.createDefault();
-    translator.translate((ResultNode)queryObject);
-    return (translator.getGeneratedSql());
+    return (translator.toSql((ResultNode)queryObject));
   }
 
   /**

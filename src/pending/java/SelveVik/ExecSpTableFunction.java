@@ -31,7 +31,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				listener.getName(), listener.getAlias());
 		handler = buildParameterList(); //The parameters following the procedure name...
 		StoredProcedureCommand command = new StoredProcedureCommand();
-		command.setConnBase(connection);
+		command.setConnBase((CacheConnectionBase) connection);
 		command.setQuery(query.getSource());
 		command.setRootLevel(1);
 		command.openSession();
@@ -43,7 +43,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	 * error.
 	 */
 	public static QueryNode2 parseProcedureName(AbstractNode tableName) throws Exception {
-		String fileName = tableName.getLiteral().asString((String) null);
+		String fileName = tableName.getValue().asString((String) null);
 		if (StringUtil.isEmpty(fileName)) {
 			throw ErrorBuilder.create(ErrorCategory.CORE,
 					"The first parameter of TabelValueFunction ExecSP should be the procedure name.");
@@ -75,8 +75,8 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		return builder.createResult(filters, null, selection);
 	}
 	
-	private static ColumnList resolveOutputColumns(DatabaseMetaDataImpl metaData, QueryNode2 selection, CloneableList<NamedTypeBase> selectedColumnNames) throws FunctionException {
-		ColumnIndexResolver filters = metaData.getProcedureColumns(selection.getSchema(), selection.getTable(), selection.getName());
+	private static ColumnList resolveOutputColumns(DatabaseMetaDataImpl metaData, QueryNode2 selection, CloneableList<NamedTypeBase> selectedColumnNames) throws Exception {
+		ColumnIndexResolver filters = new ColumnIndexResolver(metaData.getProcedureColumns(selection.getSchema(), selection.getTable(), selection.getName()));
 		ColumnList columns = new ColumnList();
 		for (NamedTypeBase column : selectedColumnNames) {
 			// A NotNullCriteria column selects every output column, with ordinals numbered 0, 1, 2
@@ -112,8 +112,8 @@ public class ExecSpTableFunction extends AbstractFetcher {
 				}
 				
 			} else {
-				String name = column.getScope();
-				String baseName = column.getScope(); //No base name from this expression...
+				String name = column.getName();
+				String baseName = column.getName(); //No base name from this expression...
 				boolean found = false;
 				// A named column matches the first output column with a case-insensitive name
 				// match, and its ordinal is the raw index i among all columns, inputs included.
@@ -158,14 +158,14 @@ public class ExecSpTableFunction extends AbstractFetcher {
 	}
 	
 	private void loadParameters() throws Exception {
-		CloneableList functionParameters = listener.getSource().asSelect().getRoot().getValue().getArguments(); //Get the list of properties used for ExecSP function...
+		CloneableList functionParameters = listener.getSource().asSelect().getRoot().getValue().getSecondary(); //Get the list of properties used for ExecSP function...
 		
 		// At least the procedure name is required; zero arguments is an error.
 		if (functionParameters.size() < 1) {
 			throw ErrorBuilder.create(ErrorCategory.CORE, "There are no parameters specified in the ExecSP TableValueFunction.");
 		}
 		
-		String procedureName = ((AbstractNode) functionParameters.get(0)).getLiteral().asString((String) null);
+		String procedureName = ((AbstractNode) functionParameters.get(0)).getValue().asString((String) null);
 		if (StringUtil.isEmpty(procedureName)) {
 			throw ErrorBuilder.create(ErrorCategory.CORE,
 					"The first parameter of TableValueFunction ExecSP should be the procedure name.");
@@ -190,7 +190,7 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		}
 		sqlString.append(")");
 		SqlTokenReader parser = new SqlTokenReader(sqlString.toString());
-		return new SqlStatement(sqlString.toString(), new CallStatement(parser, connection.getSqlOptions()), OpType.CALL);
+		return new SqlStatement(sqlString.toString(), new CallStatement(parser, ((CacheConnectionBase) connection).getInfo()), OpType.CALL);
 	}
 	
 	/**
@@ -209,18 +209,18 @@ public class ExecSpTableFunction extends AbstractFetcher {
 		}
 		SqlParameterList handler = new SqlParameterList();
 		for (int i = 1; i < parameters.size(); ++i) {
-			TypedValue p = ((AbstractNode) parameters.get(i)).getLiteral();
+			TypedValue p = ((AbstractNode) parameters.get(i)).getValue();
 			// A literal of type NULL is passed as a Java null, not as a string.
 			Object value = p.getValueType() == ValueType.NULL ? null : p.getValue();
 			// Parameters are named "1", "2" and so on, matching argument positions.
 			SqlParameter parameter = new SqlParameter(i + "", value);
-			parameter.setFormat(connection.getFormat());
+			parameter.setFormat(((CacheConnectionBase) connection).getDateFormatSpec());
 			handler.add(parameter);
 		}
 		return handler;
 	}
 	
-	private ColumnIndexResolver loadProcedureParameters(String catalog, String schema, String procedure) throws FunctionException {
-		return connection.getProcedureParameters(catalog, schema, procedure);
+	private ColumnIndexResolver loadProcedureParameters(String catalog, String schema, String procedure) throws Exception {
+		return new ColumnIndexResolver(connection.getProcedureColumns(catalog, schema, procedure));
 	}
 }

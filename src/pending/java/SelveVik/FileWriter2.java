@@ -60,7 +60,7 @@ public class FileWriter2
         }
     }
     
-    private static InputStream wrapInput(InputStream input, FileEncoding encoding, int level)
+    private static InputStream wrapInput(InputStream input, EncryptionSettings encoding, int level)
     throws FunctionException 
     {
         // levels 0 and 1 are protected and start with the magic header
@@ -90,7 +90,7 @@ public class FileWriter2
         }
     }
 
-    private static OutputStream wrapOutput(OutputStream output, FileEncoding encoding, int level)
+    private static OutputStream wrapOutput(OutputStream output, EncryptionSettings encoding, int level)
     throws FunctionException 
     {
         // levels 0 and 1 are protected and start with the magic header
@@ -184,7 +184,7 @@ public class FileWriter2
      * as public. A file with the header cannot be read when the level is 2, including when
      * encoding is disabled.
      */
-    public static InputStream openInput(FileEncoding fileEncoding, String path, int level) 
+    public static InputStream openInput(EncryptionSettings fileEncoding, String path, int level) 
     throws FunctionException 
     {
         try
@@ -223,7 +223,7 @@ public class FileWriter2
     }
 
     public static OutputStream openOutput(
-        FileEncoding fileEncoding, String path, int level, boolean append)
+        EncryptionSettings fileEncoding, String path, int level, boolean append)
     throws FunctionException 
     {
         try
@@ -249,14 +249,14 @@ public class FileWriter2
         }
     }
 
-    public static String readText(FileEncoding fileEncoding, String path, int level, String charset)
+    public static String readText(EncryptionSettings fileEncoding, String path, int level, String charset)
     throws FunctionException
     {
         // The stream opened here is closed by readString.
         return readString(openInput(fileEncoding, path, level), charset);
     }
     
-    public static void writeTextFull(FileEncoding fileEncoding, String text, String path, 
+    public static void writeTextFull(EncryptionSettings fileEncoding, String text, String path, 
                                      int level, boolean append, String charset, boolean addLineEnd)
     throws FunctionException
     {
@@ -269,28 +269,47 @@ public class FileWriter2
     /**
      * Passes true for addLineEnd, so a separator is added whenever append is set.
      */
-    public static void writeTextEncoded(FileEncoding fileEncoding, String text, String path, int level, boolean append, String charset)
+    public static void writeTextEncoded(EncryptionSettings fileEncoding, String text, String path, int level, boolean append, String charset)
     throws FunctionException
     {
         writeTextFull(fileEncoding, text, path, level, append, charset, true);
     }
 
-    public static void writeTextUtf8(FileEncoding fileEncoding, String text, String path, int level, boolean append)
+    public static void writeTextUtf8(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
     throws FunctionException
     {
         writeTextFull(fileEncoding, text, path, level, append, "utf-8", true);
     }
 
-    public static String readTextDefault(FileEncoding fileEncoding, String path, int level)
+    public static String readTextDefault(EncryptionSettings fileEncoding, String path, int level)
     throws FunctionException
     {
         return readText(fileEncoding, path, level, null);
     }
 
-    public static void writeTextUtf8Raw(FileEncoding fileEncoding, String text, String path, int level, boolean append)
+    public static void writeTextUtf8Raw(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
     throws FunctionException
     {
         writeTextEncoded(fileEncoding, text, path, level, append, "utf-8");
+    }
+
+    // The names the token store, the view writer and the licence activator use.
+    public static String readEncrypted(EncryptionSettings fileEncoding, String path, int level)
+    throws FunctionException
+    {
+        return readTextDefault(fileEncoding, path, level);
+    }
+
+    public static void writeEncrypted(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
+    throws FunctionException
+    {
+        writeTextUtf8(fileEncoding, text, path, level, append);
+    }
+
+    public static void writeFile(EncryptionSettings fileEncoding, String text, String path, int level, boolean append)
+    throws FunctionException
+    {
+        writeTextUtf8(fileEncoding, text, path, level, append);
     }
 
     /* -- Members -- */

@@ -46,7 +46,7 @@ public class ForwardingHandler implements LdapEventListener {
 
 	public void loadFile(String filename) {
 		try {
-			engine.addCertificate(new CertificateEntry(filename));
+			engine.setSslAcceptServerCert(new CertificateEntry(filename));
 		} catch (ProtocolException pe) {
 			// Checked protocol errors are wrapped so these methods need no throws clause.
 			throw new CryptoRuntimeException(pe);
@@ -55,7 +55,7 @@ public class ForwardingHandler implements LdapEventListener {
 
 	public void addEntry(int id, String domain, String guid, String value) {
 		try {
-			engine.addCertificate(new CertificateEntry(id, domain, guid, value));
+			engine.setSslAcceptServerCert(new CertificateEntry(id, domain, guid, value));
 		} catch (ProtocolException pe) {
 			throw new CryptoRuntimeException(pe);
 		}

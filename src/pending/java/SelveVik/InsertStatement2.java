@@ -294,6 +294,11 @@ public class InsertStatement2 extends ResultNode {
 		return getSource();
 	}
 
+	/** The select of INSERT ... SELECT: the parsed source. */
+	public BoundedRowSet getSelectQuery() {
+		return getSource();
+	}
+
 	public CloneableList<NamedTypeBase> getColumns() {
 		return createEntries();
 	}

@@ -280,6 +280,11 @@ public abstract class JsonPathNode  extends ComponentBase
         return testPath( s );
         }
 
+    boolean selectNode( String s )
+        {
+        return testPath( s );
+        }
+
     public String getNodeText()
         {
         return getText();

@@ -56,6 +56,11 @@ class NamespaceStack extends XmlFileWriter {
 		mode = newId;
 	}
 
+	// the name TransformPipe sets the output mode by
+	public void setOutputMode(final int mode) {
+		scanLoop(mode);
+	}
+
 	public int compactBuffer() {
 		return stack.size();
 	}

@@ -28,10 +28,10 @@ public class QueryInfoProvider  implements Resolver2
     static private String isSchemaOnlyKey = "Isschemaonly";
 	
 	private SqlStatement session;
-	private QueryExecutionContext queryResolver;	
+	private SqlParameterList queryResolver;	
 	private int mode;
 	
-	public QueryInfoProvider(SqlStatement session, QueryExecutionContext queryResolver, int mode)
+	public QueryInfoProvider(SqlStatement session, SqlParameterList queryResolver, int mode)
 	{
 		this.session = session;
 		this.queryResolver = queryResolver;
@@ -39,7 +39,7 @@ public class QueryInfoProvider  implements Resolver2
 	}
 	
 	@Override
-	public Vector getValues(String key) throws CodedException2
+	public Vector resolve(String key) throws CodedException2
 	{
 		Vector list = null;
 		
@@ -66,21 +66,21 @@ public class QueryInfoProvider  implements Resolver2
 	}
 	
 	@Override
-	public String getValue(String key, String defaultVal) throws CodedException2
+	public String resolve(String key, String defaultVal) throws CodedException2
     {
     	String defaultForValidate = "";
     	return defaultForValidate;
     }
     
     @Override
-    public String[] getKeys()
+    public String[] names()
     {
         // ResolvedCriteria is answered by resolveQueryInfo but is not listed among these keys.
         return new String[] {queryKey, selectColumnsKey, tableKey, isJoinKey, joinTableKey, criteriaKey, orderByKey, groupByKey, limitKey, offsetKey, insertSelectKey, updateSelectKey, upsertSelectKey, deleteSelectKey, bulkOperationColumnsKey, tempTableColumnsKey, nullUpdatesKey, isSchemaOnlyKey};
     }
 
 	@Override
-	public String getName()
+	public String describe()
 	{
 		return "_query";
 	}

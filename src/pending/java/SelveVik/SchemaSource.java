@@ -33,4 +33,9 @@ public interface SchemaSource extends SessionHandle2 {
 	ConnectionContext getLookup(String label);
 	List<QueryNode2> getNodes();
 	List<NamedTypeBase> getIndexedItems(String alias);
+
+	/** The statement's parameter values: the tracker list. */
+	default SqlParameterList getParameters() {
+		return getTracker();
+	}
 }

@@ -97,7 +97,7 @@ public class ScriptLoader {
       // With no named operation the query id is the empty string, not null.
       session.setObject("queryid", namedQuery == null ? "" : namedQuery.getName());
 
-      ProviderBase.addEntries(session, new ConnectionPropertyProvider(getEngine()),
+      ProviderBase.addEntries(session, new ConnectionPropertyProvider((CacheConnectionBase) getEngine()),
         new QueryInfoProvider(currentQuery, info.getOptions(), info.getTimeout()));
     }
 
@@ -259,13 +259,13 @@ public class ScriptLoader {
         catch (Exception ex) {
           // A failed key lookup is logged as a warning and the search moves on.
           if (logger != null)
-            logger.logMessage(5, Messages.DEFAULT.get("Engine"), MessageBundle.format("Warning: {0}", new Object[] {StringUtil.getMessage(ex)}));
+            logger.logMessage(5, LogCategory.DEFAULT.forComponent("Engine"), MessageBundle.format("Warning: {0}", new Object[] {StringUtil.getMessage(ex)}));
         }
       }
     }
 
     if ((source & 1) > 0) {
-      Resolver2  resolver = engine.getResolver();
+      Resolver  resolver = engine.getResolver();
       try {
         if (resolver != null) {
           String      readable = resolver.read(result.key, false);
@@ -292,7 +292,7 @@ public class ScriptLoader {
       }
       catch (Exception ex) {
         if (logger != null)
-          logger.logMessage(5, Messages.DEFAULT.get("Engine"), MessageBundle.format("Warning: {0}", new Object[] {StringUtil.getMessage(ex)}));
+          logger.logMessage(5, LogCategory.DEFAULT.forComponent("Engine"), MessageBundle.format("Warning: {0}", new Object[] {StringUtil.getMessage(ex)}));
       }
     }
 
@@ -318,7 +318,7 @@ public class ScriptLoader {
       catch(IOException ex) {
         base = result.key;
       }
-      logger.logMessage(5, Messages.DEFAULT.get("Engine"), MessageBundle.format("Invalid object name '{0}'", new Object[] {base}));
+      logger.logMessage(5, LogCategory.DEFAULT.forComponent("Engine"), MessageBundle.format("Invalid object name '{0}'", new Object[] {base}));
     }
     return null;
   }
@@ -352,7 +352,7 @@ public class ScriptLoader {
     }
     if ((scope & 1) != 0) {
       String      basePath = null;
-      Resolver2  resolver = engine.getResolver();
+      Resolver  resolver = engine.getResolver();
       if (resolver != null) {
         for (String name : resolver.list()) {
           if (isScriptFile(name)) {
@@ -416,7 +416,7 @@ public class ScriptLoader {
         }
       }
     }
-    return result.toList();
+    return result.getItems();
   }
 
   /**

@@ -308,7 +308,7 @@ public class SmimeProcessor3
     public void setDigestAlgorithm(String algorithm) {
         // Stored as an OID looked up from the upper-cased, normalized name, not as the name
         // itself.
-        this.keyDigest = AlgorithmOids2.oidForName(StringUtil.normalize(algorithm.toUpperCase()));
+        this.keyDigest = OidRegistry.oidForName(StringUtil.normalize(algorithm.toUpperCase()));
     }
 
     public void setIncludeCerts(boolean includeCerts) {
@@ -400,7 +400,7 @@ public class SmimeProcessor3
             this.listener.reportErrorDetail(level, message, source);
         }
         if (this.logLevel >= level && !StringUtil.isEmpty(this.logDirectory)) {
-            byte[] bytes = StringUtil.toBytes(PacketBuffer.format("[%s] [%d] [%s] %s\r\n", DateUtil.nowFormatted(), level, source, message));
+            byte[] bytes = StringUtil.toBytes(String.format("[%s] [%d] [%s] %s\r\n", DateUtil.nowFormatted(), level, source, message));
             this.appendToFile(".log", bytes, 0, bytes.length);
         }
     }

@@ -154,7 +154,7 @@ public class StatementBuilder implements ColumnResolver {
 				stmt.setRootLevel(1);
 
 				// Flag bit 2 defers init unless the connection asks for eager initialisation.
-				if (dbcon.isEagerInit() || (stmt.getFlags() & 2) == 0) {
+				if (dbcon.isReady() || (stmt.getFlags() & 2) == 0) {
 					stmt.init();
 				}
 
@@ -204,12 +204,12 @@ public class StatementBuilder implements ColumnResolver {
 
 				if (query.asSelect().supportsBatch()) {
 					stmt = new SelectAfterInsertQuery();
-				} else if (isScopeIdentity(query, query.asSelect().getTableAlias())) {
+				} else if (isScopeIdentity(query, query.asSelect().getLabel())) {
 					stmt = new ScopeIdentityQuery();
 				} else {
 					//Use dual table for selecting dummy data
 					if (dbcon.isSettingEnabled("IncludeDualTable", false)
-							&& SchemaTypeUtils.isDualTable(null, null, query.asSelect().getTableAlias())) {
+							&& SchemaTypeUtils.isDualTable(null, null, query.asSelect().getLabel())) {
 						stmt = new DualTableProvider();
 					} else {
 						stmt = new CriteriaSelectPlan();
@@ -218,13 +218,13 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (query.asUpdate() != null) {
 				stmt = new UpdateCommand();
 			} else if (query.asInsert() != null) {
-				if (query.asInsert().getBatchSource() != null) {
+				if (query.asInsert().getSource() != null) {
 					stmt = new BulkInsertCommand();
 				} else {
 					stmt = new InsertStatement3();
 				}
 			} else if (query.asDelete() != null) {
-				stmt = new DeleteStatement();
+				stmt = new DeleteCommand();
 			} else if (query.asUpsert() != null) {
 				stmt = new BulkUpsertOperation();
 			} else if (query.asMerge() != null) {
@@ -240,7 +240,7 @@ public class StatementBuilder implements ColumnResolver {
 			} else if (query.asCreate() != null) {
 				stmt = new CreateTableStatement3();
 			} else if (query.asDrop() != null) {
-				if (StringUtil.equalsIgnoreCase2(query.asDrop().getObjectType(), "LOCAL VIEW")) {
+				if (StringUtil.equalsIgnoreCase2(query.asDrop().getTableType(), "LOCAL VIEW")) {
 					stmt = new LocalViewStatement();
 				} else {
 					stmt = new DropTableStatement();
@@ -274,7 +274,7 @@ public class StatementBuilder implements ColumnResolver {
 		stmt.setQuery(query);
 		stmt.setRootLevel(1);
 
-		if (dbcon.isEagerInit() || (stmt.getFlags() & 2) == 0) {
+		if (dbcon.isReady() || (stmt.getFlags() & 2) == 0) {
 			stmt.init();
 		}
 

@@ -91,7 +91,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	}
 
 	@Override
-	public ResultCursor3 fetchRows(SessionHandle2 handle, QueryExecutionContext connection, int operation) throws Exception
+	public ResultCursor3 fetchRows(SessionHandle2 handle, SqlParameterList connection, int operation) throws Exception
 	{
 		String stmtName = handle.getStatistics().getStatement().getName();  
 		DebugLog.log("executeQuery", new Object[]{handle.getStatistics().getStatement().getName(), connection});

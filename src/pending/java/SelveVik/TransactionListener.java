@@ -70,32 +70,32 @@ final class TransactionListener implements ExpressionVisitor
 
    public static void executeTransaction( QueryNode2 query ) throws CodedException2
    {
-      if( query.isRowSetQuery( ) )
+      if( query.hasNestedQuery( ) )
       {
-         BoundedRowSet rowSet = query.getRowSet( );
+         BoundedRowSet rowSet = query.getNestedQuery( );
          try
          {
             registerTransforms( rowSet );
          }
          catch( Exception e )
          {
-            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
+            throw ErrorFactory2.toSqlException( e, new ErrorDetails( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
          }
       }
-      else if( query.isNestedQuery( ) )
+      else if( query.hasParent( ) )
       {
-         QueryNode2 nested = query.getNestedQuery( );
+         QueryNode2 nested = query.getParent( );
          try
          {
-            // wrap the nested query in a row set selecting one default column
+            // wrap the nested join in a row set selecting all columns
             CloneableList columns = new CloneableList( );
-            columns.add( new ResultColumn( ) );
-            registerTransforms( new SelectRowSet( columns, null, null, new CloneableList<TableSource>( ), new CloneableList<GroupItem>( ), false, nested, new CloneableList<SortItem>( ), false, null,
+            columns.add( new NotNullCriteria( ) );
+            registerTransforms( new SelectQuery( columns, null, null, new CloneableList<ResultColumn>( ), new CloneableList<AbstractNode>( ), false, nested, new CloneableList<NamedValueRef>( ), false, null,
                   null, false, null ) );
          }
          catch( Exception e )
          {
-            throw ErrorFactory2.toSqlException( e, new ErrorInfo( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
+            throw ErrorFactory2.toSqlException( e, new ErrorDetails( ErrorCategory.SQL, StringUtil.getMessage( e ) ) );
          }
       }
    }
@@ -103,8 +103,8 @@ final class TransactionListener implements ExpressionVisitor
    private static void registerTransforms( BoundedRowSet cursor ) throws Exception
    {
       CloneableList columnAliases = new CloneableList( );
-      cursor.addVisitor( new TableRefCollector( columnAliases, new TableTypeAdapter( ) ) );
-      cursor.addVisitor( new SqlAliasVisitor( columnAliases ) );
+      cursor.accept( new TableRefCollector( columnAliases, new TableTypeAdapter( ) ) );
+      cursor.accept( new SqlAliasVisitor( columnAliases ) );
    }
 
 }

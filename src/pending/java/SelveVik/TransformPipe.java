@@ -37,12 +37,12 @@ class TransformPipe extends XmlSignatureUriMapper implements RowHandler {
         // onDelete, and the pipe can send them to the next one.
         NamespaceStack temp_pe = (NamespaceStack) transforms.get(transforms.size() - 1);
         temp_pe.setPipe(this);
-        temp_pe.setListener(getListener());
+        temp_pe.setLogger(getLogger());
         temp_pe.setIndex(transforms.size() - 1);
         temp_pe.setStandalone(false);
         temp_pe.setOutputMode(position);
         temp_pe.setPatterns(isOrdered);
-        if (temp_pe.getListener() != null)
+        if (temp_pe.getLogger() != null)
             temp_pe.setLogging(true);
     }
 
@@ -65,7 +65,7 @@ class TransformPipe extends XmlSignatureUriMapper implements RowHandler {
         transforms.add(pe);
         XmlFormatWriter temp_pe = (XmlFormatWriter) transforms.get(transforms.size() - 1);
         temp_pe.setPipe(this);
-        temp_pe.setListener(getListener());
+        temp_pe.setLogger(getLogger());
         temp_pe.setIndex(transforms.size() - 1);
         temp_pe.setStandalone(false);
         temp_pe.setTransformParams(timeToLive);
@@ -76,7 +76,7 @@ class TransformPipe extends XmlSignatureUriMapper implements RowHandler {
         temp_pe.endElement(timeToLiveString);
         temp_pe.splitQName(isOrdered);
         temp_pe.setKeepCdata(delimit);
-        if (temp_pe.getListener() != null)
+        if (temp_pe.getLogger() != null)
             temp_pe.setLogging(true);
     }
 

@@ -280,4 +280,27 @@ public abstract class XPathNavigator extends ComponentBase
   protected boolean readXPath(String path, TextBuffer value) { return readTextAt(path, value); }
   protected boolean xpathExists(String path) { return checkPath(path); }
   protected void clearXml() { applySettings(); }
+  protected String getNodeText() { return getText(); }
+  protected boolean tryPath(String path) { return tryXPath(path); }
+  protected boolean hasXPath(String path) { return tryXPath(path); }
+  protected void selectPath(String path) { setXPath(path); }
+  protected void resetXmlParser() { clearXml(); }
+
+  /** The response document under the name the ShareFile client uses: text is loaded, then parsed. */
+  protected final DocumentView xmlReader = new DocumentView();
+
+  protected class DocumentView
+  {
+    private String text = "";
+
+    public void load(String value)
+    {
+      text = value == null ? "" : value;
+    }
+
+    public void parse()
+    {
+      settings.parseInput(text, true, false);
+    }
+  }
 }

@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * Feeds XML text from an input stream, a file, a listener or pending buffers into the parser, and
  * writes each node's element path to an output stream, an output file or a buffer.
  */
-class XmlFileWriter extends Digester
+class XmlFileWriter extends XmlScanner
 {
    private PacketBuffer pendingInput = new PacketBuffer();
    private PacketBuffer pendingFiles = new PacketBuffer();
@@ -32,10 +32,17 @@ class XmlFileWriter extends Digester
    protected OutputStream output = null;
    private OutputStream currentFile = null;
    private OutputStream appendStream = null;
+   // the owner that supplies input on request and takes the output, when it is one
+   private ConnectionEvents events = null;
+   private LogSink logger = null;
+   // scratch buffer for the lookups of the subclasses
+   protected PacketBuffer textBuffer = new PacketBuffer();
 
    public XmlFileWriter(Object owner, Object target)
    {
       super(owner, target);
+      if (owner instanceof ConnectionEvents)
+         this.events = (ConnectionEvents)owner;
 
       try
       {
@@ -126,6 +133,183 @@ class XmlFileWriter extends Digester
       this.rowHandler = handler;
    }
 
+   public ConnectionEvents getListener()
+   {
+      return this.events;
+   }
+
+   public LogSink getLogger()
+   {
+      return this.logger;
+   }
+
+   public void setLogger(LogSink logger)
+   {
+      this.logger = logger;
+   }
+
+   // The names TransformPipe calls a stage of its pipe by: the pipe takes the stage's output
+   // (onRow) and end (onDelete) under the stage's index; a stage writes nothing of its own.
+   public void setPipe(TransformPipe pipe)
+   {
+      this.setListener((RowHandler)pipe);
+   }
+
+   public void setIndex(int index)
+   {
+      this.setLevel(index);
+   }
+
+   public void setStandalone(boolean standalone)
+   {
+      this.setWriting(standalone);
+   }
+
+   // With logging on, the input is kept for the pipe's log (getInputText).
+   public void setLogging(boolean logging)
+   {
+      this.setAppending(logging);
+   }
+
+   public void feed(String text, boolean last)
+   {
+      this.parseAndWrite(text, last);
+   }
+
+   public void load(String text)
+   {
+      this.queueWrite(text);
+   }
+
+   public void process()
+   {
+      this.copyFlags();
+   }
+
+   public String getInputText()
+   {
+      return this.getPendingWrite();
+   }
+
+   public void setInputText(String text)
+   {
+      this.queueWrite(text);
+   }
+
+   // Whether output goes to the stream, file or buffer; the row handler gets it either way.
+   public void setWriting(boolean writing)
+   {
+      this.writing = writing;
+   }
+
+   // The charset the input is read with: the configured one, else UTF-8.
+   protected String getEncoding()
+   {
+      String charset = this.getCharset();
+      if (charset == null || charset.length() == 0)
+         return "UTF-8";
+      int slash = charset.indexOf('/');
+      return slash > 0 ? charset.substring(0, slash) : charset;
+   }
+
+   // The parser settings under the names this writer uses: events carry resolved prefixes and
+   // element paths (nesting is tracked), no DOM is kept, whitespace-only text is ignorable.
+   protected void setReportEvents(boolean report)
+   {
+      this.setCheckNesting(report);
+   }
+
+   protected void setValidating(boolean validating)
+   {
+      this.setBuildDom(validating);
+   }
+
+   protected void setTrimWhitespace(boolean trim)
+   {
+      this.setPreserveWhitespace(!trim);
+   }
+
+   // The markup of the node being reported, as it stood in the input: what a pass-through
+   // writer writes.
+   protected String getElementPath()
+   {
+      return this.getRawText();
+   }
+
+   // The node's text goes out the way writeText2 sends it.
+   protected void writeOutput(String text)
+   {
+      this.writeText2(text);
+   }
+
+   // Starts the parser over (a second pass over the saved input) without touching the settings.
+   protected void restartParsing()
+   {
+      this.resetParser();
+      this.charCount = 0L;
+   }
+
+   // Text helpers the XML writers use.
+   protected void split(String text, String separator, StringList items)
+   {
+      int start = 0;
+      int found;
+      while ((found = text.indexOf(separator, start)) >= 0)
+      {
+         items.add(text.substring(start, found));
+         start = found + separator.length();
+      }
+      items.add(text.substring(start));
+   }
+
+   protected void splitInto(String text, String separator, StringList items)
+   {
+      this.split(text, separator, items);
+   }
+
+   protected boolean startsWith(String text, String prefix)
+   {
+      return text.startsWith(prefix);
+   }
+
+   protected boolean equalsValue(String first, String second)
+   {
+      return first.equals(second);
+   }
+
+   protected boolean equalsText(String first, String second)
+   {
+      return first.equalsIgnoreCase(second);
+   }
+
+   protected String concat(String first, String second)
+   {
+      return first + second;
+   }
+
+   protected String substring(String text, int start, int end)
+   {
+      return text.substring(start, end);
+   }
+
+   protected String substringFrom(String text, int start)
+   {
+      return text.substring(start);
+   }
+
+   protected int indexOf(String text, String part, int from)
+   {
+      return text.indexOf(part, from);
+   }
+
+   // "p:name" gives prefix "p" and local name "name"; an unprefixed name has the empty prefix.
+   protected void parseQualifiedName(String name, PacketBuffer prefix, PacketBuffer localName)
+   {
+      int colon = name.indexOf(':');
+      prefix.set(colon > 0 ? name.substring(0, colon) : "");
+      localName.set(colon > 0 ? name.substring(colon + 1) : name);
+   }
+
    public void parseAndWrite(String text, boolean last)
    {
       this.resolveElement(text, last);
@@ -192,7 +376,7 @@ class XmlFileWriter extends Digester
       this.recording = false;
       this.charCount = 0L;
       this.rowHandler = null;
-      this.currentElement = null;
+      this.currentNode = null;
    }
 
    private void parseChars(String text, int length, boolean last)
@@ -219,7 +403,7 @@ class XmlFileWriter extends Digester
          while ((read = reader.read(buffer, 0, buffer.length)) > 0)
          {
             this.feedChars(buffer, read, false);
-            this.processPending();
+            this.checkException();
          }
 
          this.feedChars(buffer, 0, true);
@@ -323,7 +507,7 @@ class XmlFileWriter extends Digester
                }
 
                this.appendStream = null;
-               throw new ProviderException(607, formatTwo("Failed to write XML to file \"{0}\": {1}.", fileName, ProviderException.describe(e)));
+               throw new ProviderException(607, StringUtil.formatMessage("Failed to write XML to file \"{0}\": {1}.", fileName, ProviderException.describe(e)));
             }
          }
          else
@@ -434,7 +618,7 @@ class XmlFileWriter extends Digester
 
       // Only the characters after any BOM are counted.
       this.charCount += (long)length;
-      this.parse(chars, start, length);
+      this.appendChars(chars, start, length);
       if (last)
       {
          this.finishDocument();
@@ -453,7 +637,7 @@ class XmlFileWriter extends Digester
     */
    protected void finishDocument()
    {
-      super.completeParse();
+      super.endParsing();
       this.closeOutput();
       ConnectionEvents events = this.getListener();
       if (events != null && events.isReadOnly() && events.isSecure())
@@ -508,7 +692,7 @@ class XmlFileWriter extends Digester
             }
             catch (Exception e)
             {
-               throw new ProviderException(607, formatOne("Failed to write XML to output stream \"{0}\".", ProviderException.describe(e)));
+               throw new ProviderException(607, StringUtil.formatMessage("Failed to write XML to output stream \"{0}\".", ProviderException.describe(e)));
             }
 
             if (this.recording)
@@ -550,7 +734,7 @@ class XmlFileWriter extends Digester
             catch (Exception e)
             {
                this.closeOutput();
-               throw new ProviderException(607, formatTwo("Failed to write XML to file \"{0}\": {1}.", this.outputFileNames.getText(), ProviderException.describe(e)));
+               throw new ProviderException(607, StringUtil.formatMessage("Failed to write XML to file \"{0}\": {1}.", this.outputFileNames.getText(), ProviderException.describe(e)));
             }
 
             if (this.recording)

@@ -37,11 +37,17 @@ class XmlFormatWriter extends NamespaceStack {
 
 	public void onDelete(int mode) {
 		this.mode2 = mode;
-		this.setNamespaceMode(this.isLenient());
+		// The two-pass modes read the input a second time, so it is kept.
+		this.setAppending(this.isLenient());
 	}
 
 	public void recordText(String text) {
 		this.setPatterns(text);
+	}
+
+	// the name TransformPipe sets the transform's parameters (its element patterns) by
+	public void setTransformParams(String params) {
+		this.recordText(params);
 	}
 
 	/**
@@ -117,7 +123,7 @@ class XmlFormatWriter extends NamespaceStack {
 
 			// leading whitespace is dropped at document level
 			int start;
-			for (start = 0; start < length && this.scanLoop(text.charAt(start)); ++start) {
+			for (start = 0; start < length && this.isSpaceChar(text.charAt(start)); ++start) {
 			}
 
 			if (start >= length) {
@@ -168,7 +174,7 @@ class XmlFormatWriter extends NamespaceStack {
 					}
 					break;
 				case 2:
-					if (this.scanLoop(ch)) {
+					if (this.isSpaceChar(ch)) {
 						break;
 					}
 
@@ -206,7 +212,7 @@ class XmlFormatWriter extends NamespaceStack {
 						break;
 					}
 
-					if (this.scanLoop(ch)) {
+					if (this.isSpaceChar(ch)) {
 						state = 5;
 						break;
 					}
@@ -220,7 +226,7 @@ class XmlFormatWriter extends NamespaceStack {
 					}
 					break;
 				case 5:
-					if (this.scanLoop(ch)) {
+					if (this.isSpaceChar(ch)) {
 						break;
 					}
 
@@ -297,7 +303,7 @@ class XmlFormatWriter extends NamespaceStack {
 		}
 
 		for (index = 0; index < attributeNames.size(); ++index) {
-			this.writeAttributeValue(this.resolveAttribute(attributeNames.get(index)), buffer);
+			this.writeAttributeValue(this.parseAttrName(attributeNames.get(index)), buffer);
 			attributeValues.add(buffer.getString());
 		}
 
@@ -863,7 +869,8 @@ class XmlFormatWriter extends NamespaceStack {
 				StringList attributeValues = new StringList();
 				PacketBuffer buffer = new PacketBuffer();
 				this.prepareStartElement(namespaceNames, attributeNames, namespaceValues, attributeValues);
-				this.writeStartTag(name, namespaceNames, attributeNames, namespaceValues, attributeValues, buffer);
+				// the qualified name, as the end tag is written (name is the local name)
+				this.writeStartTag(closingName, namespaceNames, attributeNames, namespaceValues, attributeValues, buffer);
 				this.emitText(nodeType, buffer.getString());
 			} else if (nodeType == 2) {
 				PacketBuffer buffer = new PacketBuffer();

@@ -94,7 +94,7 @@ public class XmlParserAdapter implements ServerEventListener
    {
       try
       {
-         this.properties.applyConfig(new CertStoreConfig(text));
+         this.properties.setSslAcceptServerCert(new CertStoreConfig(text));
       }
       catch (ProviderException e)
       {
@@ -106,7 +106,7 @@ public class XmlParserAdapter implements ServerEventListener
    {
       try
       {
-         this.properties.applyConfig(new CertStoreConfig(code, name, value, detail));
+         this.properties.setSslAcceptServerCert(new CertStoreConfig(code, name, value, detail));
       }
       catch (ProviderException e)
       {
@@ -118,7 +118,7 @@ public class XmlParserAdapter implements ServerEventListener
    {
       try
       {
-         return this.properties.unescape(text);
+         return this.properties.getConfigValueByName(text);
       }
       catch (ProviderException e)
       {

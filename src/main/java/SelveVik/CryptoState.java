@@ -65,8 +65,7 @@ public class CryptoState extends StateBase {
     }
 
     /**
-     * Clears the record and both buffers, then zeroes the counter, so a reset object reports ready
-     * again only if the cleared record is neither pending nor closed.
+     * Clears the key and both buffers; the curve id goes back to 0.
      */
     public void reset() {
         state = new EcKeyParams();
