@@ -217,6 +217,11 @@ abstract class AbstractBlockCipher implements ChunkCodec {
         dispatch(input, offset, len, output, outOffset);
     }
 
+    /** Whether process keeps the last block back for the final call (decrypting with padding). */
+    protected boolean holdsBackLastBlock() {
+        return false;
+    }
+
     /** Keeps input for the final call while bufferInput is set. */
     protected void bufferBlock(byte[] input, int offset, int len, byte[] output, int outOffset) throws Exception {
         byte[] joined = new byte[pending.length + len];
@@ -254,6 +259,20 @@ abstract class AbstractBlockCipher implements ChunkCodec {
         }
         if (mode == 5) {
             return bufferedProcess(input, offset, len, output, outOffset);
+        }
+        if (holdsBackLastBlock()) {
+            // The last whole block (and any partial tail) waits in pending; finish puts it in
+            // front of the final input.
+            byte[] joined = new byte[pending.length + len];
+            System.arraycopy(pending, 0, joined, 0, pending.length);
+            System.arraycopy(input, offset, joined, pending.length, len);
+            int keep = Math.min(joined.length, blockSize + joined.length % blockSize);
+            int done = joined.length - keep;
+            if (done > 0) {
+                transformBlocks(joined, 0, done, output, outOffset);
+            }
+            pending = java.util.Arrays.copyOfRange(joined, done, joined.length);
+            return done;
         }
         transformBlocks(input, offset, len, output, outOffset);
         return len;

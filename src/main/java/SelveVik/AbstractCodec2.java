@@ -100,6 +100,13 @@ abstract class AbstractCodec2 implements ChunkCodec {
 		return digest(msg);
 	}
 
+	// The ChunkCodec form of update, without its checked Exception: a digest only throws
+	// CertificateParseException.
+	@Override
+	public int update(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
+		return process(data, off, len, output, outputOffset);
+	}
+
 	public int updateInto(byte[] data, int off, int len, byte[] output, int outputOffset) throws CertificateParseException {
 		return process(data, off, len, output, outputOffset);
 	}
@@ -113,6 +120,18 @@ abstract class AbstractCodec2 implements ChunkCodec {
 	}
 
 	protected abstract void update(byte[] input, int inputOffset, int inputLen) throws CertificateParseException;
+
+	// Whole arrays and streams, as the attachment digests feed them.
+	public void update(byte[] input) throws CertificateParseException {
+		update(input, 0, input.length);
+	}
+
+	public void update(java.io.InputStream input) throws java.io.IOException, CertificateParseException {
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = input.read(buffer)) > 0)
+			update(buffer, 0, read);
+	}
 
 	public abstract void reset() throws CertificateParseException;
 

@@ -89,6 +89,43 @@ class AuthBuffer
 		return output.toBytes();
 	}
 
+	// Stream form: encode() or decode() reads the whole input stream and writes the result to the
+	// output stream.
+	private java.io.InputStream inputStream = null;
+	private java.io.OutputStream outputStream = null;
+
+	void setInput(java.io.InputStream stream)
+	{
+		inputStream = stream;
+	}
+
+	void setOutput(java.io.OutputStream stream)
+	{
+		outputStream = stream;
+	}
+
+	void encode() throws java.io.IOException
+	{
+		transcode(2);
+	}
+
+	void decode() throws java.io.IOException
+	{
+		transcode(1);
+	}
+
+	private void transcode(int direction) throws java.io.IOException
+	{
+		byte[] chunk = new byte[4096];
+		int read;
+		input = new ByteBuilder();
+		while ((read = inputStream.read(chunk)) > 0)
+			input.append(chunk, 0, read);
+		process(direction);
+		outputStream.write(takeOutput());
+		outputStream.flush();
+	}
+
 	// the output so far; the buffer starts empty again
 	byte[] takeOutput()
 	{

@@ -38,6 +38,12 @@ abstract class BlockCipherMode3 extends AbstractBlockCipher {
 
     protected abstract void processBlock() throws Exception;
 
+    // With padding the last block has to reach doFinal, which takes the padding off.
+    @Override
+    protected boolean holdsBackLastBlock() {
+        return this.padding != 1 && (this.mode == 1 || this.mode == 2) && !this.streamMode;
+    }
+
     @Override
     protected void ofbProcess(byte input[], int inputOffset, int inputLen, byte[] output, int outOffset) throws Exception {
         System.arraycopy(iv, 0, work, 0, this.blockSize);

@@ -860,6 +860,11 @@ class ByteBuilder {
 		return append(value);
 	}
 
+	// As OutputStream.write: length bytes from offset.
+	public ByteBuilder write(byte[] value, int offset, int length) {
+		return append(value, offset, offset + length);
+	}
+
 	public ByteBuilder appendBytes(byte[] value) {
 		return append(value);
 	}

@@ -22,4 +22,12 @@ public interface ChunkCodec {
   default byte[] doFinal(byte[] bs, int in, int length) throws Exception {
     return finish(bs, in, length);
   }
+
+  default int transformBlock(byte[] bs, int in, int length, byte[] out, int p) throws Exception {
+    return process(bs, in, length, out, p);
+  }
+
+  default byte[] transformFinalBlock(byte[] bs, int in, int length) throws Exception {
+    return finish(bs, in, length);
+  }
 }

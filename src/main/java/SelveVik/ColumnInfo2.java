@@ -45,6 +45,16 @@ public class ColumnInfo2 implements StringLookup {
 	}
 
     /**
+     * A result column described the ResultSetMetaData way (QueryResolver re-tags nested query
+     * columns so): auto-increment, case sensitive, currency, signed, searchable, writable and
+     * definitely writable. Case sensitivity, currency, sign and searchability follow from the
+     * data type here, so only auto-increment, nullability and writability are kept.
+     */
+    public ColumnInfo2(int ordinal0, String catalog0, String schema0, String table0, String columnName0, String namespace0, String prefix0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean autoIncrement0, boolean caseSensitive0, boolean currency0, boolean signed0, boolean searchable0, boolean writable0, boolean definitelyWritable0, List<String> extras0) {
+		this(ordinal0, catalog0, schema0, table0, namespace0, columnName0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(false, false, false, nullable0 == java.sql.ResultSetMetaData.columnNullable, !writable0, false, autoIncrement0), null, null, extras0);
+	}
+
+    /**
       * @param ordinal0 the column ordinal
       * @param catalog0 the catalog name
       * @param schema0 the schema name

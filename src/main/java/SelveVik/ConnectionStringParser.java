@@ -164,6 +164,14 @@ public class ConnectionStringParser
         return StringUtil.indexOfIgnoreCase((String[]) connection.getProperty(DriverProperty.QueryFullMetadata), metadataType) > -1;
     }
 
+    /** Random bytes from a secure source, as for a salt. */
+    public static byte[] randomBytes(int count)
+    {
+        byte[] bytes = new byte[count];
+        new java.security.SecureRandom().nextBytes(bytes);
+        return bytes;
+    }
+
     public static boolean isTableUsed(MetadataSource3 connection, String metadataType)
     {
         return isFlagSet(connection, metadataType);

@@ -299,6 +299,18 @@ class EcKeyParams
 		return isMontgomeryCurve(curve);
 	}
 
+	/** Alias of isEdwards (the PGP packet code's name). */
+	public boolean isEdwardsCurve()
+	{
+		return isEdwards();
+	}
+
+	/** Alias of isMontgomery (the PGP packet code's name). */
+	public boolean isMontgomeryCurve()
+	{
+		return isMontgomery();
+	}
+
 	public boolean isCurve25519()
 	{
 		return curve == 5;

@@ -282,6 +282,12 @@ class HeaderBlock
   }
 
   // Joins folded lines: a CRLF is kept only when the next line does not start with whitespace
+  // A header value as RFC 2047 encoded words where it is not plain ASCII.
+  public static String encodeValue(String value)
+  {
+    return MimeCharsetCodec.encodeText("", value, 76, "");
+  }
+
   public static String unfold(String text)
   {
     String out = "";

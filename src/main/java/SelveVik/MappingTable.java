@@ -92,8 +92,7 @@ class MappingTable {
 		temp.setText(text);
 		
 		for (int i = 0; i < keys.size(); i++) {
-			// Equality is whatever TextBuffer.equals defines against a String.
-			if (temp.equals(keys.get(i))) {
+			if (temp.equalsText(keys.get(i))) {
 				output.setText(values.get(i));
 				return true;
 			}
@@ -107,7 +106,7 @@ class MappingTable {
 		temp.setText(text);
 		
 		for (int i = 0; i < this.secondaryKeys.size(); i++) {
-			if (temp.equals(this.secondaryKeys.get(i))) {
+			if (temp.equalsText(this.secondaryKeys.get(i))) {
 				output.setText(this.secondaryValues.get(i));
 				return true;
 			}
@@ -139,7 +138,7 @@ class MappingTable {
 				temp.dropFirst(index + 1);
 			}
 			
-			if (input.equals(temp.getText())) {
+			if (input.equalsText(temp.getText())) {
 				output.setText(this.secondaryValues.get(i));
 				return true;
 			}

@@ -88,6 +88,10 @@ public class MaxAggregateCursor implements ResultCursor3
     return result;
   }
 
+  public Object getMaxValue() {
+    return getResult();
+  }
+
   private void resolveSortType() throws Exception {
     if (matchIndex > -1) {
       sortType = source.getColumns()[matchIndex].getDataType();

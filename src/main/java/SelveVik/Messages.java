@@ -209,6 +209,9 @@ public class Messages implements TextAppender {
 
     public static final Messages CLEANUP_FAILED = INFO;
 
+    // The user defined view writer's category: views are metadata.
+    public static final Messages VIEW_WRITER = META;
+
     protected final String category;
 
     protected final String subcategory;

@@ -21,4 +21,14 @@ public interface Routine {
 
 	boolean getName();
 
+	/** An aggregate (what FunctionRegistry2.isAggregateCall asks): the planners' cache lookups keep only these. */
+	default boolean isValid() {
+		return getBufferLength();
+	}
+
+	/** The active flag (ScalarFunction2's registered aggregates carry it): a rewrite may take the call. */
+	default boolean isAvailable() {
+		return getActiveConnectionCount();
+	}
+
 }

@@ -1,7 +1,9 @@
 package SelveVik;
 
 /**
- * Text pieces used to render SQL for one dialect.
+ * The HTTP request of the server host that runs scripts (ThreadContext.current().getParser()).
+ * The first members carry scrambled names; callers use the named forms below, mapped as
+ * OpenApiDocumentBuilder and NameUtil use the scrambled ones.
  */
 public interface SqlDialect3 {
   String getPrefix();
@@ -23,4 +25,30 @@ public interface SqlDialect3 {
   String getWildcard();
 
   String escapeName(String name);
+
+  String getMethod();
+
+  String getBasePath();
+
+  String getRemoteAddress();
+
+  default String getHeader(String name) {
+    return quoteName(name);
+  }
+
+  default String getServerVariable(String name) {
+    return quoteValue(name);
+  }
+
+  default String getParameter(String name) {
+    return escapeName(name);
+  }
+
+  default String getPath() {
+    return getNullLiteral();
+  }
+
+  default String getUrl() {
+    return getEscapeChar();
+  }
 }

@@ -2436,6 +2436,11 @@ class StringUtil
 		return toBytes(toBase64(data, wrap));
 	}
 
+	public static byte[] encode(byte[] data, boolean wrap)
+	{
+		return encodeBase64(data, wrap);
+	}
+
 	public static byte[] base64Encode(byte[] data)
 	{
 		return Base64.getEncoder().encode(data);

@@ -209,4 +209,26 @@ class TextUtil {
   public static void truncate(StringBuilder sb, int len) {
     sb.setLength(len);
   }
+
+  // The names LdapConnection uses for StringUtil's conversions.
+  public static byte[] toAsciiBytes(String value) { return StringUtil.toAsciiBytes(value); }
+  public static String fromAsciiBytes(byte[] data) { return StringUtil.toAsciiString(data); }
+  public static String normalize(String value) { return StringUtil.normalize(value); }
+  public static boolean isPlainText(String value) { return StringUtil.isAscii(value); }
+  public static String toHex(int value, int bytes, boolean upperCase) { return StringUtil.toHex(value, bytes, upperCase); }
+  public static String toHex(byte value, int bytes, boolean upperCase) { return StringUtil.toHex(value, bytes, upperCase); }
+  public static String fromUtf8(byte[] data) { return StringUtil.bytesToUtf8String(data); }
+  public static byte[] toUtf8(String value) { return StringUtil.encode(value, "UTF-8"); }
+  public static String fromDefaultCharset(byte[] data) { return new String(data, java.nio.charset.Charset.defaultCharset()); }
+  public static byte[] toDefaultCharset(String value) { return value.getBytes(java.nio.charset.Charset.defaultCharset()); }
+
+  /** Whether any byte is outside US-ASCII. */
+  public static boolean isMultiByte(byte[] data) {
+    for (int i = 0; data != null && i < data.length; i++) {
+      if ((data[i] & 0x80) != 0) {
+        return true;
+      }
+    }
+    return false;
+  }
 }

@@ -23,19 +23,19 @@ public class AS2Sender implements VirtualFileSink
       this.component = new As2SenderEngine(this, source == null ? this : source);
       this.component.initializing = true;
       this.component.setAsyncReceipt(false);
-      this.component.setFromId("");
-      this.component.setToId("");
+      this.component.setAs2From("");
+      this.component.setAs2To("");
       this.component.setSubject("");
       this.component.setCompressionFormat(0);
       this.component.setEncryptionAlgorithm("3DES");
       this.component.setLogDirectory("");
       this.component.setMessageId("");
-      this.component.setReceiptTo("");
-      this.component.setReceiptOptions("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256");
-      this.component.setReceiptDeliveryOption("");
+      this.component.parseAuthHeader("");
+      this.component.buildHttp2Headers("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256");
+      this.component.prepareRequest("");
       this.component.setLocalHost("");
       this.component.setUser("");
-      this.component.setSignatureAlgorithm("sha-256");
+      this.component.maskPassword("sha-256");
       this.component.setAuthScheme(0);
       this.component.setPassword("");
       this.component.setTimeout(60);
@@ -76,7 +76,7 @@ public class AS2Sender implements VirtualFileSink
   {
     try
     {
-      return this.component.getConfig(setting);
+      return this.component.getConfigValueByName(setting);
     }
     catch (ProtocolException error)
     {
@@ -85,7 +85,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void logMessage(int code, String message)
+  public void writeInfo(int code, String message)
   {
     if (this.listener != null) {
       this.listener.logMessage(code, message);
@@ -93,7 +93,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void logWarning(int code, String message)
+  public void writeWarning(int code, String message)
   {
     if (this.listener != null) {
       this.listener.logWarning(code, message);
@@ -101,7 +101,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void setLogLevel(int level)
+  public void setLevel(int level)
   {
     if (this.listener != null) {
       this.listener.setLogLevel(level);
@@ -109,7 +109,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void logError(int code, String message)
+  public void writeError(int code, String message)
   {
     if (this.listener != null) {
       this.listener.logError(code, message);
@@ -117,7 +117,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void putProperty(String name, String value)
+  public void writeEntry(String name, String value)
   {
     if (this.listener != null) {
       this.listener.putProperty(name, value);
@@ -125,7 +125,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void putBinary(String name, byte[] data)
+  public void writeBytes(String name, byte[] data)
   {
     if (this.listener != null) {
       this.listener.putBinary(name, data);
@@ -133,15 +133,15 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void putRecord(String first, String second, String third, byte[] data)
+  public void writeFile(String first, String second, String third, byte[] data)
   {
     if (this.listener != null) {
-      this.listener.putRecord(first, second, third, data);
+      this.listener.putEntry(first, second, third, data);
     }
   }
   
   @Override
-  public void writeFields(byte[] data, String first, String second, String third, boolean[] flags)
+  public void storeEntry(byte[] data, String first, String second, String third, boolean[] flags)
   {
     if (this.listener != null) {
       this.listener.writeFields(data, first, second, third, flags);
@@ -149,7 +149,7 @@ public class AS2Sender implements VirtualFileSink
   }
   
   @Override
-  public void logText(String text)
+  public void notifyMessage(String text)
   {
     if (this.listener != null) {
       this.listener.logText(text);

@@ -112,7 +112,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 
 	public void writeError(Context context, FunctionException error) throws FunctionException {
 
-		ServerConfig serverConfig = ThreadContext.current();
+		SessionContext serverConfig = ThreadContext.current();
 
 		if (serverConfig != null) {
 			try {

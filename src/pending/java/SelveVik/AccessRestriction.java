@@ -187,9 +187,9 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 			Context cll = ctc.forkCleanContext(ctc.currentCallback(), ctc.stream, ctc.outStream);
 			cll.options = ConnectionConfig.copyOf(ctc.options);
 			cll.options.encoding = null;
-			ScriptContext cat2 = new ScriptCall(cll);
-			String scriptPathValue = TextUtil.toForwardSlashes(resourcePath);
-			String fileNamePath = TextUtil.toForwardSlashes(ctc.options.fileName);
+			ScriptContext cat2 = new ScriptCallContext(cll);
+			String scriptPathValue = NameUtil.toForwardSlashes(resourcePath);
+			String fileNamePath = NameUtil.toForwardSlashes(ctc.options.fileName);
 			if (scriptPathValue.indexOf(fileNamePath) != -1 && fileNamePath.length() < scriptPathValue.length()) {
 				scriptPathValue = scriptPathValue.substring(fileNamePath.length());
 			}
@@ -235,7 +235,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 							authScheme = headerParts[0];
 							String authInfo = headerParts[1];
 							if (authScheme.toLowerCase().equals("basic")) {
-								userName = TextUtil.decryptText(authInfo);
+								userName = NameUtil.decryptText(authInfo);
 								int colonIndex = userName.indexOf(':');
 								if (colonIndex >= 0) {
 									pwd = userName.substring(colonIndex + 1);

@@ -103,6 +103,9 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 
 	private int sslAcceptServerCertType = 0;
 
+	// the server certificate accepted when SSLAcceptServerCertType is 1
+	private CertificateEntry sslAcceptServerCert = null;
+
 	private ContentSource contentSource = null;
 	protected SmimeConfig smime = null;
 	private String encodeToTempDir = "";
@@ -125,7 +128,6 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	private String mgf1HashAlgorithm = "";
 	private String oaepParams = "";
 
-	private MessageProcessor smimeProcessor = null;
 
 	private VirtualFileSink eventSink = null;
 
@@ -227,7 +229,6 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 		initMessageId();
 		storage.setFileNameTemplate("%Timestamp%-sent");
 		smime.reset();
-		smimeProcessor = null;
 	}
 
 
@@ -358,7 +359,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 * being handled by the base class.
 	 */
 	@Override
-	public void setSslAcceptServerCert(CertStoreConfig cert) throws ProtocolException {
+	public void setSslAcceptServerCert(CertificateEntry cert) throws ProtocolException {
 		if (sslAcceptServerCertType == 1)
 			sslAcceptServerCert = cert;
 		else
@@ -366,7 +367,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	}
 
 	@Override
-	public CertStoreConfig getSslAcceptServerCert() {
+	public CertificateEntry getSslAcceptServerCert() {
 		if (sslAcceptServerCertType == 1)
 			return sslAcceptServerCert;
 		else
@@ -428,13 +429,13 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 * the same hash the message is signed with.
 	 */
 	public void maskPassword(String v) throws ProtocolException {
-		try { signatureAlgorithm = IgnoreCaseUtils.normalizeAlgorithm(v); }
+		try { signatureAlgorithm = IgnoreCaseUtils.normalizeHashAlgorithm(v); }
 		catch (ProtocolException ex) { throw new ProtocolException(601, "Unsupported signature algorithm."); }
 		
 		if (signatureAlgorithm.length() > 0) buildHttp2Headers(signatureAlgorithm);
 	}
 
-	public CertStoreConfig getSigningCertificate()  { return smime.getCertificate(); }
+	public CertificateEntry getSigningCertificate()  { return smime.getCertificate(); }
 	public boolean requiresBody()  { return acceptAnySignerCert; }
 	public void setAcceptAnySignerCert(boolean v) { acceptAnySignerCert = v; }
 	public void setUsePss(boolean v) { smime.setHashedSignature(v); }
@@ -463,8 +464,8 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 * the component.
 	 */
 	private void initMessageId() {
-		String randomSegment = StringUtil2.randomToken();
-		String hostSegment = StringUtil2.randomToken();
+		String randomSegment = StringUtil2.createRandomId();
+		String hostSegment = StringUtil2.createRandomId();
 
 		messageId = randomSegment + "@" + hostSegment;
 		messageIdUsed = false;
@@ -475,7 +476,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 */
 	private void refreshMessageId() {
 		try {
-			String randomSegment = StringUtil2.randomToken();
+			String randomSegment = StringUtil2.createRandomId();
 			messageId = randomSegment + messageId.substring(messageId.indexOf('@'));
 			messageIdUsed = false;
 		}
@@ -484,42 +485,47 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 
 	@Override
 	public void fireConnectionEvent(int statusCode, String description) {
-		if (eventSink != null) eventSink.onConnectionStatus(statusCode, description);
+		if (eventSink != null) eventSink.writeInfo(statusCode, description);
 	}
 
 	@Override
 	public void fireProtocolEvent(int direction, String line) {
-		if (eventSink != null) eventSink.onProtocolLine(direction, line);
+		if (eventSink != null) eventSink.writeWarning(direction, line);
 	}
 	
 	@Override
 	public void logMessage(int type, String message) {
-		if (eventSink != null) eventSink.onLog(type, message);
+		if (eventSink != null) eventSink.writeError(type, message);
 	}
 	
 	@Override
 	public void fireHeaderPair(String label, String value) {
-		if (eventSink != null) eventSink.onHeader(label, value);
+		if (eventSink != null) eventSink.writeEntry(label, value);
 	}
 	
 	@Override
 	public void writeFlag(int type) {
-		if (eventSink != null) eventSink.onFlag(type);
+		if (eventSink != null) eventSink.setCount(type);
 	}
 	
 	@Override
 	public void writeInt(int intValue) {
-		if (eventSink != null) eventSink.onValue(intValue);
+		if (eventSink != null) eventSink.setLevel(intValue);
 	}
 
+	/** ComponentBase's progress hook, raised as the Transfer event; the percentage is not known there (-1). */
 	@Override
+	public void fireProgress(int direction, long total, byte[] data) {
+		writeBinary(direction, total, -1, data);
+	}
+
 	public void writeBinary(int type, long offset, int totalLength, byte[] data) {
-		if (eventSink != null) eventSink.onBinary(type, offset, totalLength, data);
+		if (eventSink != null) eventSink.writeBlock(type, offset, totalLength, data);
 	}
 
 	@Override
 	public void store(String message, byte[] data) {
-		if (eventSink != null) eventSink.onData(message, data);
+		if (eventSink != null) eventSink.writeBytes(message, data);
 	}
 
 	/**
@@ -527,9 +533,10 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 * component's own execution context.
 	 */
 	@Override
-	public void logLine(String txtLine) {
-		super.logLine(txtLine);
-		if (executionContext != null && ExecutionContext.current() == executionContext
+	public void notifyMessage(String txtLine) {
+		// SecureTcpClient's SSLStatus event; "own execution context" = the component's master thread
+		super.notifyMessage(txtLine);
+		if (masterThread != null && HashtableUtil.currentThread() == masterThread
 			&& isLogEnabled(LOG_STATUS)
 			&& txtLine.contains("Negotiated SSL parameters")) {
 			int offset = txtLine.indexOf("Negotiated SSL parameters");
@@ -539,16 +546,16 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	}
 
 	@Override
-	public void onRequestInfo(String version, String reqText, boolean kAlive, boolean compReq, boolean svcRedir) {
+	public void configure(String version, String reqText, boolean kAlive, boolean compReq, boolean svcRedir) {
 	}
 
 	@Override
-	public void onResponseInfo(String rs, String rd, String response, String rm) {}
+	public void logRecord(String rs, String rd, String response, String rm) {}
 
 	@Override
-	public void fireFragment(String fragment, String name, String value, byte[] attributes) {
+	public void logRecordBytes(String fragment, String name, String value, byte[] attributes) {
 		if (eventSink != null)
-			eventSink.onFragment(fragment, name, value, attributes);
+			eventSink.writeFile(fragment, name, value, attributes);
 	}
 
 	/**
@@ -559,7 +566,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	public void fireDataEvent(byte[] bytes, boolean multiField) {
 		if (dataCapture != null) {
 			dataCapture.append(bytes);
-			if (multiField) dataCapture.append(getLineTerminator());
+			if (multiField) dataCapture.append(CRLF_BYTES); // HTTP line terminator
 		}
 		super.fireDataEvent(bytes, multiField);
 	}
@@ -822,7 +829,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 		}
 		else if (attr.matchesName("AuthScheme")) {
 			if (attr.isBare()) {
-				return "" + sendNtlmConnectAuthScheme();
+				return "" + getAuthScheme();
 			}
 			else {
 				setAuthScheme(attr.getInt());
@@ -912,7 +919,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 		}
 		else if (attr.matchesName("Password")) {
 			if (attr.isBare()) {
-				return sendSocksV4aConnect();
+				return getPassword();
 			}
 			else {
 				setPassword(attr.getValue());
@@ -1247,7 +1254,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 				}
 				return new ByteArrayInputStream(data.getBuffer(), 0, data.length());
 			} else {
-				tempFile = TempFiles.createTempFile(encodeToTempDir);
+				tempFile = File.createTempFile("as2", ".tmp", encodeToTempDir.length() == 0 ? null : new File(encodeToTempDir));
 				out = new FileOutputStream(tempFile, false);
 				byte[] data = new byte[4096];
 				int nbrRead = stream.read(data, 0, data.length);
@@ -1310,10 +1317,10 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 				MimeBodyPart part = new MimeBodyPart();
 				if (attInfo.getInputStream() != null) {
 					part.setInputStream(attInfo.getInputStream());
-					part.setFileName(attInfo.getFilePath());
+					part.setFileName(attInfo.getFile());
 					part.parseDisposition("attachment");
 				} else {
-					part.setFilePath(attInfo.getFilePath());
+					part.setFilePath(attInfo.getFile());
 				}
 				if (!StringUtil2.isEmpty(attInfo.getName())) {
 					part.setName(attInfo.getName());
@@ -1345,12 +1352,12 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 				contentTypeOverride = "multipart/related;  " +  "boundary=" + contentSource.getBoundary() + "; " +
 					" start=" + main.getContentId() + "; " + " type=" + main.getContentType();
 			}
-			content = contentSource.toByteArray();
+			content = contentSource.getBody();
 		}
 		finally {
 			try { stream.close(); stream = null; }
 			catch (IOException ioe) {}
-			contentSource.close();
+			contentSource.clear();
 		}
 		
 		// Skip a leading CRLF produced before the first boundary
@@ -1373,10 +1380,10 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 		String xml = addCerts? certExchange.toRequestXml() : certExchange.toResponseXml();
 		ContentSource mpw = new ContentSource(null, new Object());
 		Vector mb = mpw.getParts();
-		mpw.setAutoHeaders(false);
+		mpw.setWriteHeaders(false);
 
 		MimeBodyPart xmlPart = new MimeBodyPart();
-		xmlPart.setContent(StringUtil2.toTextBytes(xml));
+		xmlPart.setContent(StringUtil2.toUtf8Bytes(xml));
 		xmlPart.setContentType("application/ediint-cert-exchange+xml");
 		xmlPart.setContentId("<" + CertificateExchangeXml.generateId() + ".xml>");
 		xmlPart.setEncoding("");
@@ -1394,7 +1401,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 
 		mpw.build();
 		boundaryRet[0] = mpw.getBoundary();
-		return new ByteArrayInputStream(mpw.toByteArray());
+		return new ByteArrayInputStream(mpw.getBody());
 	}
 
 	/**
@@ -1418,7 +1425,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 				if (hashLogNames)
 					encodedMessageId = hashMessageId(emId);
 				else
-					encodedMessageId = IdentifierFormatter.format(emId);
+					encodedMessageId = MimeBodyPart.sanitizeFileName(emId);
 			} else {
 				encodedMessageId = "NULL";
 			}
@@ -1435,7 +1442,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	
 	public static String hashMessageId(String messageId) {
 		try {
-			return StringUtil2.fromBytes(StringUtil2.encodeBytes(8, RandomBytes.getDigest("sha1").compute(StringUtil2.toBytes(messageId))));
+			return StringUtil2.fromBytes(StringUtil2.encode(8, CipherEngine.digest("sha1", StringUtil2.toBytes(messageId))));
 		}
 		catch (Exception ex) { throw new ProtocolException(ex); }
 	}
@@ -1658,7 +1665,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 				MdnDigestInputStream digestStream =
 					new MdnDigestInputStream(stream, "", 1);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				ContentSource mpw = new ContentSource(null, componentConfig);
+				ContentSource mpw = new ContentSource(null, new Object());
 				MimeBodyPart part = new MimeBodyPart();
 				part.setEncodingIndex(2);
 				if (contentTypeOverride.equals("")) {
@@ -1671,7 +1678,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 				mpw.writeTo(baos);
 				outgoingHeaders += mpw.getHeaders();
 				micAlgorithm = 1;
-				micBytes = StringUtil2.encodeDigest(digestStream.getDigest(), false);
+				micBytes = StringUtil2.encode(1, digestStream.getDigest()); // base64 MIC (RFC 4130 7.3.1)
 				smimeStream = toInputStream(baos);
 			}
 		}

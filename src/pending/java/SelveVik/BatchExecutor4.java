@@ -93,9 +93,9 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 			CloneableList<NamedTypeBase> entries = adjustSource.createEntries(); 
 			for (int i = 0; i < entries.size(); i++) {
 				NamedTypeBase ce = (NamedTypeBase) entries.get(i);
-				if (ce.isParameter()) {
+				if (ce.getParentType() instanceof NamedValueRef) {
 					// A parameter column with no matching entry in paramLookup is left untouched.
-					ExtensionEntry ci = ConnectionStringParser.findEntry(paramLookup, (NamedValueRef)ce.getOperand());
+					SqlParameter ci = findEntry(paramLookup, (NamedValueRef)ce.getParentType());
 					if (ci == null) {
 						continue;
 					}
@@ -114,7 +114,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						if (newVal == sentinel) {
 							// Dropping the column removes it from both the filters and the entry
 							// list of the copy.
-							res.getFilters().remove((NamedValueRef)ce.getOperand());
+							res.getFilters().remove((NamedValueRef)ce.getParentType());
 							res.createEntries().remove(ce);
 						} else {
 							// Parameter values are rewritten in place in the entry, not in the
@@ -122,8 +122,8 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 							ci.setValue(newVal);
 						}
 					}
-				} else if (!(ce.getOperand() instanceof NamedColumn)) {
-					TypedValue cv = ce.getOperand().getConstant();
+				} else if (!(ce.getParentType() instanceof NamedColumn)) {
+					TypedValue cv = ce.getParentType().getConstant();
 					if (cv == null) {
 						// no constant value; this column is skipped
 						continue;
@@ -140,20 +140,20 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						
 						TypedValue newCon;
 						if (newVal == sentinel) {
-							res.getFilters().remove((NamedValueRef)ce.getOperand());
+							res.getFilters().remove((NamedValueRef)ce.getParentType());
 							res.createEntries().remove(ce);
 						} else {
 							if (newVal == null) {
-								newCon = TypedValue.nullLiteral();
+								newCon = TypedValue.nullValue();
 							} else if ("".equals(newVal)) {
-								newCon = TypedValue.emptyLiteral();
+								newCon = TypedValue.emptyString();
 							} else {
 								// Only null and empty replacements get a new literal; any other
 								// value leaves the entry as it was.
 								continue;
 							}
 							
-							NamedColumn newCE = new NamedColumn(ce.getName(), ce.getType(), new NamedValueRef(newCon));
+							NamedColumn newCE = new NamedColumn(ce.getSourceNode(), ce.getName(), new NamedValueRef(newCon));
 							// Index i still matches because the loop walks the entries of the
 							// source, not of the copy; after a removal in the copy this index can
 							// refer to a different column.
@@ -275,7 +275,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 
 					List lookupResult = null;
 					if (this.affectedRows[i] > 0) {
-						lookupResult = this.database.getResultSet().getRows();
+						lookupResult = this.database.getResultState().getResults();
 						
 						if (this.collectResults && lookupResult != null) {
 							if (this.results == null) {
@@ -323,7 +323,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 						}
 					}
 					
-					table.setLastResult(BulkRowsManager.LAST_RESULT_INFO_TABLE, toAdd);
+					table.updateRows(BulkRowsManager.LAST_RESULT_INFO_TABLE, toAdd);
 				} finally {
 					// close the result
 					if (rs != null) {
@@ -384,7 +384,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 				} else {
 					String tableName;
 					if (q.getCommand().getRoot() != null) {
-						tableName = q.getCommand().getRoot().getTableName();
+						tableName = q.getCommand().getTableName();
 					} else {
 						tableName = "UNKNOWN TABLE";
 					}
@@ -401,7 +401,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 							q = this.statements.get(j);
 							String compareTo;
 							if (q.getCommand().getRoot() != null) {
-								compareTo = q.getCommand().getRoot().getTableName().toLowerCase();
+								compareTo = q.getCommand().getTableName().toLowerCase();
 							} else {
 								compareTo = "unknown table";
 							}
@@ -411,7 +411,7 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 								operations++;
 								affected += this.affectedRows[j];
 								if (this.batchErrors[j] != null) {
-									this.database.getLogger().log(1, LogCategory.BATCH, "Executing batch failed. Error: " + StringUtil.getMessage(this.batchErrors[j]));
+									this.database.getLogger().logMessage(1, LogCategory.BATCH, "Executing batch failed. Error: " + StringUtil.getMessage(this.batchErrors[j]));
 									failure++;
 								}
 							}
@@ -541,12 +541,12 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 	
 	private void loadColumns(SqlStatement statement) throws Exception {
 		ColumnList sourceColumns = loadOutputColumns(statement, this.database);
-		this.outputColumns = sourceColumns.withLastResultInfo();
+		this.outputColumns = sourceColumns.toColumnArray();
 
 		BulkRowsManager rsColl = this.database.getBulkRowsManager();
 		// Any existing result info table is dropped first so it is recreated with the columns of
 		// this batch.
-		if (rsColl.tableExistsByName(BulkRowsManager.LAST_RESULT_INFO_TABLE)) {
+		if (rsColl.tableExists(BulkRowsManager.LAST_RESULT_INFO_TABLE)) {
 			rsColl.dropTable(BulkRowsManager.LAST_RESULT_INFO_TABLE);
 		}
 		
@@ -557,8 +557,26 @@ public class BatchExecutor4 implements RangeCallback, Listener, ResultProvider, 
 
 	
 	
+	// The parameter bound to a value reference: its label names it, with or without the leading @.
+	private static SqlParameter findEntry(SqlParameterList parameters, NamedValueRef ref) {
+		if (parameters == null || ref == null || !ref.hasLabel()) {
+			return null;
+		}
+		String name = ref.getLabel();
+		int offset = name.startsWith("@") ? 1 : 0;
+		for (SqlParameter param : parameters) {
+			if (param != null && param.getName() != null) {
+				String parameterName = param.getName();
+				if (StringUtil.regionMatches(name, offset, parameterName, parameterName.startsWith("@") ? 1 : 0)) {
+					return param;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static ColumnList loadOutputColumns(SqlStatement statement, CacheConnectionBase database) throws FunctionException {
-		ResultNode tbl = statement.getCommand().getRoot();
+		QueryNode2 tbl = statement.getCommand().getRoot();
 		ColumnList targetColumns = new ColumnList();
 		ColumnList sourceColumns = database.getColumnIndex(tbl.getSchema(), tbl.getTable(), tbl.getName());
 		for (int i = 0; i < sourceColumns.size(); i++) {

@@ -38,6 +38,12 @@ public class BinaryAttribute extends EncodedValue
     {
         return this.type;    	
     }
+
+    /** The modify operation of the attribute (0 add, 1 delete, 2 replace), as LdapConnection reads it. */
+    public int getIndex()
+    {
+        return getType();
+    }
     
     public String getName()
     {

@@ -316,7 +316,7 @@ public class BulkInsertCommand extends InsertStatement3
             }
          }
 
-         return new ResultSetBuilder( this.connection, null ).fetchLimit( affectedInFlight ).getResultSet( );
+         return new ResultSetBuilder( this.connBase, null ).fetchLimit( affectedInFlight ).getResultSet( );
       }
       finally
       {
@@ -430,7 +430,7 @@ public class BulkInsertCommand extends InsertStatement3
          affectedInFlight += this.collectBatchCounts( executor );
       }
       // The affected count becomes the row limit of an otherwise empty result set.
-      return new ResultSetBuilder( this.connection, null ).fetchLimit( affectedInFlight ).getResultSet( );
+      return new ResultSetBuilder( this.connBase, null ).fetchLimit( affectedInFlight ).getResultSet( );
    }
 
    private int collectBatchCounts( StatementExecutor2 executor ) throws Exception
@@ -536,7 +536,7 @@ public class BulkInsertCommand extends InsertStatement3
             }
          }
       }
-      return new ResultSetBuilder( this.connection, null ).fetchLimit( affectedInFlight ).getResultSet( );
+      return new ResultSetBuilder( this.connBase, null ).fetchLimit( affectedInFlight ).getResultSet( );
    }
 
    private HashMap buildColumnIndex( ColumnInfo2[ ] metas ) throws FunctionException

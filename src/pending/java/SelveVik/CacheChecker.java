@@ -35,9 +35,9 @@ public class CacheChecker {
 
         // Read on every run so a changed connection property takes effect; when set, range bounds
         // are sent as GMT values.
-        useTimestampText = CacheOptions.parseOptions(session.getConnectionProperties(), null, null).storeGmtDateTime;
+        useTimestampText = CacheOptions.parseOptions(session.getConnectionString(), null, null).storeGmtDateTime;
         QueryNode2 dataTable = statement.getTargetBlock();
-        ColumnInfo2[] sourceColumns = ConnectionStringParser.getTableColumns((SessionBase) session,
+        ColumnInfo2[] sourceColumns = session.getColumns(
             dataTable.getSchema(), dataTable.getTable(), dataTable.getName());
         // Every column flagged as a key is used, so a composite key yields several columns in
         // declaration order.
@@ -64,7 +64,7 @@ public class CacheChecker {
             cacheKeyColumns.add(new NamedColumn(parentIdColumn.getName()));
             // The parent reference is split on dots and element [1] is taken, so it must hold at
             // least one dot, e.g. "Parent.Id" gives "Id".
-            String columnNameInDataTable = StringUtil.split(parentIdColumn.getParentReference(), true, ".")[1];
+            String columnNameInDataTable = StringUtil.split(parentIdColumn.getReferences(), true, ".")[1];
             dataSelectColumns = new CloneableList<NamedTypeBase>();
             dataSelectColumns.add(new NamedColumn(columnNameInDataTable));
         }
@@ -279,7 +279,7 @@ public class CacheChecker {
         if (!StringUtil.isEmpty(timestampColumn)) {
             selColumns.add(new NamedColumn(timestampColumn));
         }
-        select.setColumns(selColumns);
+        select.attachEntries(selColumns);
         return select;
     }
 
@@ -292,7 +292,7 @@ public class CacheChecker {
         if (!StringUtil.isEmpty(timestampColumn)) {
             selColumns.add(new NamedColumn(timestampColumn));
         }
-        select.setColumns(selColumns);
+        select.attachEntries(selColumns);
         return select;
     }
 
@@ -320,7 +320,7 @@ public class CacheChecker {
         for (ColumnInfo2 c : columns) {
             // The first key column with a parent reference is returned; null means the parent id
             // option has no effect.
-            if (c.isKey() && ! StringUtil.isEmpty(c.getParentReference())) {
+            if (c.isKey() && ! StringUtil.isEmpty(c.getReferences())) {
                 // This column should be the mapped parent id column.
                 return c;
             }
@@ -484,13 +484,13 @@ public class CacheChecker {
         CloneableList<NamedTypeBase> columns = new CloneableList<NamedTypeBase>();
 
         // Select all columns of the matching data source record.
-        columns.add(new NamedColumn());
+        columns.add(new NotNullCriteria());
         existsQuery.setColumns(columns);
         existsQuery.setWhere(buildKeyCondition(keyColumns));
 
         InsertStatement fromQuery = new InsertStatement(null);
         fromQuery.setTable(cacheTable);
-        fromQuery.setQuery(existsQuery);
+        fromQuery.setSource(existsQuery);
         DatabaseDriver sqlWriter = DatabaseDriver.create(session.getInfo());
         sqlWriter.write(fromQuery);
         return sqlWriter.getSql();
@@ -552,7 +552,7 @@ public class CacheChecker {
             // A new executor is built for each record, although the SQL text is built once.
             queryExecutor = builder.resolveColumn(session, 1, sql);
             if (queryExecutor instanceof CacheStatement) {
-                ((CacheStatement) queryExecutor).options.tempTableName = "cdata_cc_temp";
+                ((CacheStatement) queryExecutor).options.prefix = "cdata_cc_temp";
             }
             ResultCursor3 result = null;
             try {
@@ -609,7 +609,7 @@ public class CacheChecker {
 
             queryExecutor = builder.resolveColumn(session, 1, sql);
             if (queryExecutor instanceof CacheStatement) {
-                ((CacheStatement) queryExecutor).options.tempTableName = "cdata_cc_temp";
+                ((CacheStatement) queryExecutor).options.prefix = "cdata_cc_temp";
             }
 
             updateCount = -1;
@@ -715,11 +715,11 @@ public class CacheChecker {
             DateTime value = null;
             ExpressionFunction4 f = null;
             if (clause instanceof NamedValueRef) {
-                value = DateTime.parse(clause.getToken().getValue().toString());
+                value = DateTime.parse(clause.getValue().getValue().toString());
                 } else if (clause instanceof ExpressionFunction4) {
                 f = (ExpressionFunction4) clause;
                 EvalContext ctx = session.getEvalContext();
-                Object result = new ExpressionConverter().convert(clause).evaluate(ctx, null);
+                Object result = ExpressionConverter.INSTANCE.apply(clause).evaluate(ctx, null);
                 if (result instanceof DateTime) {
                     value = (DateTime) result;
                 } else {
@@ -729,8 +729,8 @@ public class CacheChecker {
                          f.getFunctionName()});
                 }
             } else {
-                String tokenVal = clause.hasToken()
-                        ? clause.getToken().getValue().toString()
+                String tokenVal = clause.hasValue()
+                        ? clause.getValue().getValue().toString()
                         : "";
                 throw MessageFormatter4.createException("",
                         "Unexpected token encountered: [{0}].",

@@ -212,7 +212,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         ResultReader vis = null;
 
         if (context != null) {
-            vis = context.createResultReader(r);
+            vis = ((ConnectionContext2) context).buildPlan(r);
         }
 
         for (NamedTypeBase i : r.createEntries()) {
@@ -381,7 +381,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         visitSelect(r);
 
         // Items and clause lists are attached only when something was rejected.
-        if (result.getState() == CompletionState.Partial || result.getState() == CompletionState.None) {
+        if (result.getServiceClient() == CompletionState.Partial || result.getServiceClient() == CompletionState.None) {
             result.setItems(pendingItems);
             result.setKeyedLists(clauseItems);
         }
@@ -656,7 +656,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
             boolean isInAndQueryNode = condition.getRight() instanceof NodeSequence;
 
             if (inSubqueryFilters.size() > 1 ||
-                    context.findProperty(DriverProperty.QuerySlicer) != null ||
+                    context.getProperty(DriverProperty.QuerySlicer) != null ||
                     (isInAndQueryNode && ((NodeSequence) condition.getRight()).getNodes().length > 10) ||
                     isUnconstrained(condition)) {
                 return null;
@@ -674,12 +674,11 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                 return null;
             }
 
-            // The probe goes through the connection's own evaluator, so this cast assumes that the
-            // context is an EvaluatingConnection.
-            RequestContext context = ((EvaluatingConnection) this.context).getQueryEvaluator()
+            // The probe goes through the connection's own evaluator.
+            RequestContext context = ((ConnectionContext2) this.context).createQueryEvaluator()
                     .visitTableRef(new QueryStatement(this.context, new NamedHandle(new SqlStatement(selectStatement), 1)));
 
-            if (context.getState() != CompletionState.Complete) {
+            if (context.getServiceClient() != CompletionState.Complete) {
                 return null;
             }
 
@@ -699,7 +698,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
      * An indexed column or one with a non-empty index name counts as indexed.
      */
     protected boolean isResolvable(ColumnList schemaTable, ColumnInfo2 columnMetaData, String columnName) {
-        return schemaTable.hasColumn(columnName) &&
+        return schemaTable.containsColumn(columnName) &&
                 (columnMetaData.isIndexed() || !StringUtil.isEmpty(columnMetaData.getIndexName()));
     }
 
@@ -918,9 +917,9 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         // The capability criterion defaults to Partial.
         if (context instanceof DatabaseMetaDataImpl) {
-            capabilityCriteria = ((DatabaseMetaDataImpl) context).getProperty(DriverProperty.SQLCapabilityCriteria, PARTIAL_LABEL);
+            capabilityCriteria = ((DatabaseMetaDataImpl) context).getString(DriverProperty.SQLCapabilityCriteria, PARTIAL_LABEL);
         } else {
-            capabilityCriteria = Settings.INSTANCE.getProperty(DriverProperty.SQLCapabilityCriteria, PARTIAL_LABEL);
+            capabilityCriteria = Settings.instance.getString(DriverProperty.SQLCapabilityCriteria, PARTIAL_LABEL);
         }
     }
 
@@ -998,7 +997,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
         if (vis != null) {
 
-            boolean isAggregate = vis.canEvaluate(expr.getSourceNode() == null ? query.getMainTable() : expr.getSourceNode(), (ExpressionFunction4) expr, true);
+            boolean isAggregate = vis.isAggregateCall(expr.getSourceNode() == null ? query.getRoot() : expr.getSourceNode(), (ExpressionFunction4) expr, true);
 
             if (isAggregate) {
 
@@ -1006,7 +1005,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
                 try {
                     // A failed lookup leaves func null, which counts as an aggregate.
-                    func = vis.findRoutine(expr.getLocalName(), 2, null);
+                    func = vis.lookupFunction(expr.getLocalName(), 2, null);
                 } catch (Exception ignore) {
                 }
 

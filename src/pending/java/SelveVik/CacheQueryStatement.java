@@ -68,7 +68,7 @@ public class CacheQueryStatement extends BaseStatement
     public void validateStatement() throws Exception {
         super.validateStatement();
         if (this.cacheEnabled) {
-            this.setOption(128, "CACHE QUERY");
+            this.checkPermission(128, "CACHE QUERY");
         }
         if (this.statement == null) {
             throw ErrorBuilder.create(ErrorCategory.STMT, "Invalid query [{0}].", new Object[] { "<NULL>" });
@@ -80,10 +80,10 @@ public class CacheQueryStatement extends BaseStatement
     
     @Override
     protected void onExecute() throws Exception {
-        this.session = this.connection.getCacheOptions();
+        this.session = this.connBase.getConnectionInfo();
         // A private source is created only when none was given, and it is rolled back before use.
         if (this.overrideSource == null && this.ownSource == null) {
-            (this.ownSource = this.connection.createSource(true)).rollback();
+            (this.ownSource = this.connBase.openSession(true)).rollback();
         }
     }
     
@@ -105,8 +105,8 @@ public class CacheQueryStatement extends BaseStatement
     }
     
     private ResultCursor3 executeSelect() throws Exception {
-        this.prepared = this.currentSource().prepareStatement(new NamedHandle(this.statement, this.queryMode, null, null));
-        return this.currentSource().execute(this.prepared, this.parameters, this.options);
+        this.prepared = this.currentSource().prepareStatement(new NamedHandle(this.statement, this.rootLevel, null, null));
+        return this.currentSource().fetchRows(this.prepared, this.params, this.flags);
     }
     
     private ResultCursor3 executeFormula() throws Exception {
@@ -120,9 +120,9 @@ public class CacheQueryStatement extends BaseStatement
         final SqlStatement expandFunctions = expandFunctions(this.formulaQuery);
         // The limit and alias are applied to a clone, so expandFunctions keeps the select list
         // used later to map columns.
-        final SqlStatement applyAlias = applyAlias(applyLimit((SqlStatement)expandFunctions.clone(), this.session.rowLimit, this.session.limitDisabled), this.connection.getDefaultSchema());
+        final SqlStatement applyAlias = applyAlias(applyLimit((SqlStatement)expandFunctions.clone(), this.session.columnNameMaxSize, this.session.columnNameIncludeVowels), this.connection.getDefaultSchema());
         this.prepared = this.currentSource().prepareStatement(new NamedHandle(applyAlias, 1, null, null));
-        final ResultCursor3 result = this.currentSource().execute(this.prepared, this.parameters, this.options);
+        final ResultCursor3 result = this.currentSource().fetchRows(this.prepared, this.params, this.flags);
         ColumnInfo2[] array = null;
         if (this.fetchSchema) {
             // Failure to read column metadata is ignored; the resolver then gets null metadata.
@@ -132,8 +132,8 @@ public class CacheQueryStatement extends BaseStatement
             catch (Exception ex) {}
         }
         final FunctionBuilder functionBuilder = new FunctionBuilder();
-        final ExpressionColumnResolver resolver = new ExpressionColumnResolver(this.formulaQuery.getTree().getSchema(), expandFunctions.getTree().getSchema(), array, result.getColumns());
-        return new ResultSetBuilder(this.connection, result).transform(functionBuilder, resolver, this.formulaQuery.getTree(), true).getResultSet();
+        final ExpressionColumnResolver resolver = new ExpressionColumnResolver(this.formulaQuery.getTree().createEntries(), expandFunctions.getTree().createEntries(), array, result.getColumns());
+        return new ResultSetBuilder(this.connBase, result).transform(functionBuilder, resolver, this.formulaQuery.getTree(), true).getResultSet();
     }
     
     private MetadataConnection2 currentSource() {
@@ -143,7 +143,7 @@ public class CacheQueryStatement extends BaseStatement
     // Replaces each listed function in the select list by its column arguments.
     private static SqlStatement expandFunctions(final SqlStatement sqlStatement) throws Exception {
         final CloneableList<NamedTypeBase> expanded = new CloneableList<NamedTypeBase>();
-        for (final NamedTypeBase namedTypeBase : sqlStatement.getTree().getSchema()) {
+        for (final NamedTypeBase namedTypeBase : sqlStatement.getTree().createEntries()) {
             if (namedTypeBase instanceof ExpressionFunction4) {
                 final ExpressionFunction4 call = (ExpressionFunction4)namedTypeBase;
                 final String functionName = call.getLocalName();
@@ -171,20 +171,20 @@ public class CacheQueryStatement extends BaseStatement
             }
         }
         final SqlStatement copy = (SqlStatement)sqlStatement.clone();
-        copy.getTree().setSchema(expanded);
+        copy.getTree().attachEntries(expanded);
         return copy;
     }
     
     private static SqlStatement applyLimit(SqlStatement statement, final int n, final boolean b) throws Exception {
-        // Rewrites when a positive limit is given or limiting is not disabled; with a limit of 0
-        // and limiting disabled, the statement is returned as it is.
+        // Rewrites when a positive ColumnNameMaxSize is given or vowels are removed; otherwise the
+        // statement is returned as it is.
         final boolean needsLimit = n > 0 || !b;
         if (needsLimit) {
             statement = (SqlStatement)statement.clone();
             final ColumnAliasRewriter rewriter = new ColumnAliasRewriter();
-            rewriter.setLimit(n);
-            rewriter.setFlag(!b);
-            rewriter.apply(statement);
+            rewriter.setMaxLength(n);
+            rewriter.setRemoveVowels(!b);
+            rewriter.rewrite(statement);
         }
         return statement;
     }
@@ -194,10 +194,10 @@ public class CacheQueryStatement extends BaseStatement
         if (!StringUtil.isEmpty(s)) {
             statement = (SqlStatement)statement.clone();
             final NameFilter filter = new NameFilter();
-            filter.setMode(7);
+            filter.setFlags(7);
             filter.setCatalog((String)null);
             filter.setSchema(s);
-            filter.apply(statement);
+            filter.rewrite(statement);
         }
         return statement;
     }

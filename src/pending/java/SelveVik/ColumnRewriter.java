@@ -24,7 +24,7 @@ public final class ColumnRewriter {
         SqlStatement qo, BaseStatement td) throws Exception {
         if (td == null)
             return qo;
-        return ColumnRewriter.rewriteWithSession(qo, td.getSession());
+        return ColumnRewriter.rewriteWithSession(qo, td.getConnBaseLogger());
     }
 
     /**
@@ -42,7 +42,7 @@ public final class ColumnRewriter {
         SqlStatement qo, CacheConnectionBase conn) throws Exception {
         if (conn == null)
             return qo;
-        NameScope s = new NameScope(conn, null);
+        QueryResolver s = new QueryResolver(conn, null);
         // The flag value 4 on the name scope is set only when the connection enables
         // SupportMetaQueryFilter, which defaults to false.
         if (conn.getBoolean(DriverProperty.SupportMetaQueryFilter,
@@ -245,12 +245,21 @@ public final class ColumnRewriter {
             return false;
     }
 
+    // The derived items are the wildcards (* or t.*) of the select list: the items this class expands.
+    static boolean hasWildcardItems(BoundedRowSet sq) {
+        for (NamedTypeBase item : sq.createEntries()) {
+            if (item instanceof NotNullCriteria)
+                return true;
+        }
+        return false;
+    }
+
     /**
      * A select needs rewriting when it has derived items, or when its root table or one of its two
      * conditions contains a nested query that does.
      */
     private static boolean needsSelectRewrite(SelectQuery sq) {
-        if (sq.hasDerivedItems())
+        if (hasWildcardItems(sq))
             return true;
         else if (needsTableRewrite(sq.getRoot()))
             return true;
@@ -351,7 +360,7 @@ public final class ColumnRewriter {
             // Falls back to the provider's schema index when no schema was passed in.
             if (null == schema && td != null) {
                 // Try getting the schema
-                schema = td.getSchemaIndex();
+                schema = td.getColumnMap();
             }
             if (schema != null && schema.containsKey(lcName)) {
                 ColumnList table = schema.get(lcName);
@@ -433,7 +442,7 @@ public final class ColumnRewriter {
                 CompositeSelect js = (CompositeSelect)sq;
                 BoundedRowSet seleft = rewriteQuery(js.getLeftSource(), schema, td, filter);
                 BoundedRowSet seright = rewriteQuery(js.getRightSource(), schema, td, filter);
-                CompositeSelect jq = new CompositeSelect(seleft, js.getOptions());
+                CompositeSelect jq = new CompositeSelect(seleft, js.getOwner());
                 jq.setFilter(js.getFilter());
                 jq.setRightSource(seright);
                 return jq;
@@ -446,13 +455,13 @@ public final class ColumnRewriter {
         CloneableList<NamedTypeBase> derivedColumns = se.getColumns();
         AbstractUpdateCommand predr = se.getStartCondition();
         AbstractUpdateCommand havingr = se.getFallback();
-        CloneableList<QueryNode2> groupRefs = se.getRows();
-        CloneableList<NamedTypeBase> sortRefs = se.newColumns();
+        CloneableList<ResultColumn> groupRefs = se.getRows();
+        CloneableList<AbstractNode> sortRefs = se.newColumns();
         CloneableList<QueryNode2> tableRefs = se.getFromItems();
-        CloneableList<JoinBlock> jssorts = se.getJoins();
+        CloneableList<NamedValueRef> jssorts = se.getFilters();
         boolean limit = se.supportsBatch();
-        RowBound minrows = se.getLowerBound();
-        RowBound maxrows = se.getUpperBound();
+        AbstractNode minrows = se.getLowerBound();
+        AbstractNode maxrows = se.getUpperBound();
         CloneableList<NamedTypeBase> derivedColumns2 =
             new CloneableList<NamedTypeBase>();
         CloneableList<QueryNode2> derivedTables =
@@ -463,7 +472,7 @@ public final class ColumnRewriter {
 
         if (schema == null && td != null)
             // Try getting the schema
-            schema = td.getSchemaIndex();
+            schema = td.getColumnMap();
         // With no schema, or an empty one, nothing can be expanded, so the original request is
         // returned.
         if (schema == null || schema.size() <= 0)
@@ -524,9 +533,9 @@ public final class ColumnRewriter {
         }
         else if (havingr instanceof CriticalExtensionNode) {
             CriticalExtensionNode spp2 = (CriticalExtensionNode)havingr;
-            havingr = new CriticalExtensionNode(spp2.getOid(),
+            havingr = new CriticalExtensionNode(spp2.getOperand(),
                 rewriteQuery(spp2.getParameters(), schema, td, filter),
-                spp2.isCritical(), spp2.getFlags());
+                spp2.isCritical(), spp2.getOperator());
         }
         
         if (predr instanceof NegatedCondition) {
@@ -536,9 +545,9 @@ public final class ColumnRewriter {
         }
         else if (predr instanceof CriticalExtensionNode) {
             CriticalExtensionNode spp2 = (CriticalExtensionNode)predr;
-            predr = new CriticalExtensionNode(spp2.getOid(),
+            predr = new CriticalExtensionNode(spp2.getOperand(),
                 rewriteQuery(spp2.getParameters(), schema, td, filter),
-                spp2.isCritical(), spp2.getFlags());
+                spp2.isCritical(), spp2.getOperator());
         }
         
         // Construct a new SelectQuery object
@@ -546,7 +555,7 @@ public final class ColumnRewriter {
             predr, havingr,
             groupRefs,
             sortRefs, se.isCached(), derivedTables, jssorts, limit,
-            minrows, maxrows, sq.isEnabled(), sq.getOptions());
+            minrows, maxrows, sq.isEnabled(), sq.getOwner());
         nse.attachEntries(se.getEntries());
         return nse;
     }
@@ -580,10 +589,10 @@ public final class ColumnRewriter {
      * inside subqueries and restored afterwards.
      */
     static class SqlRewriter extends QueryTransformer2 {
-        private NameScope scope;
+        private QueryResolver scope;
         private final ColumnCollector collector;
         
-        public SqlRewriter(NameScope scope, CacheConnectionBase conn)
+        public SqlRewriter(QueryResolver scope, CacheConnectionBase conn)
         throws Exception {
             this.scope = scope;
             this.collector = new ColumnCollector(conn);
@@ -626,7 +635,7 @@ public final class ColumnRewriter {
             if (expr instanceof ExistsCondition) {
                 SourceWrapper subs = 
                     (SourceWrapper)((ExistsCondition)expr).getOwnerType(); 
-                NameScope parent = scope;
+                QueryResolver parent = scope;
                 this.scope = this.scope.createChild();
                 this.scope.setQuery(subs.getSource());
                 expr2 = super.rewriteExpression(expr);
@@ -644,7 +653,7 @@ public final class ColumnRewriter {
         rewriteSelect(QueryNode2 tref) throws Exception {
             QueryNode2 tref2;
             if (tref.hasNestedQuery()) {
-                NameScope parent = scope;
+                QueryResolver parent = scope;
                 this.scope = this.scope.createChild();
                 this.scope.setQuery(tref.getNestedQuery());
                 tref2 = super.rewriteSelect(tref);
@@ -679,7 +688,7 @@ public final class ColumnRewriter {
             if (conn != null) {
                 this.conn = conn;
                 this.filter = conn.getPseudoColumnFilter();
-                this.filter2 = (RowFilter)conn.getOption(
+                this.filter2 = (RowFilter)conn.getPropertyValue(
                     DriverProperty.ProjectionInclusionRuleManager);
             }
         }
@@ -693,7 +702,7 @@ public final class ColumnRewriter {
         }
         
         @Override
-        public void generate(CriteriaContext cs, QueryNode2 tref, NamedTypeBase expr,
+        public void generate(MetadataReader cs, QueryNode2 tref, NamedTypeBase expr,
             ColumnInfo2 cd) {
             String ref = cd.getTable();
             String cname = cd.getColumnName();
@@ -708,7 +717,7 @@ public final class ColumnRewriter {
             if (isp && filter != null &&
                 !filter.matches(ref, cname))
                 excld = true;
-            else if (cd.isExcluded())
+            else if (cd.isHidden())
                 excld = true;
             else if (filter2 != null) {
                 excld = !filter2.matches(cd, cs, this.conn);
@@ -719,8 +728,8 @@ public final class ColumnRewriter {
         }
         
         @Override
-        public void generateWithFlags(CriteriaContext cs, QueryNode2 tref, NamedTypeBase expr,
-            FunctionException ex, boolean[] more) {}
+        public void generateWithFlags(MetadataReader cs, QueryNode2 tref, NamedTypeBase expr,
+            CodedException2 ex, boolean[] more) {}
     }
     
     /**

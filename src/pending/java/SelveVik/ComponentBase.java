@@ -441,6 +441,17 @@ public class ComponentBase extends SecureTcpClient {
     }
   }
 
+  /** Writes out what the download stream holds, so a listener sees the data received so far. */
+  public void flush() {
+    if (downloadStream != null) {
+      try {
+        downloadStream.flush();
+      } catch (IOException e) {
+        throw new ProtocolException(e, 301, e.getMessage());
+      }
+    }
+  }
+
   /** Flushes the download stream, and closes it when the settings ask for that. */
   protected void endDownload() {
     if (downloadStream == null) {
@@ -1058,6 +1069,10 @@ public class ComponentBase extends SecureTcpClient {
 
   /** The certificate the server must present (SSLServerCert). */
   public void setCertStore(CertificateEntry certificate) { serverCertificate = certificate; }
+  public void send(CertificateEntry certificate) { setCertStore(certificate); }
+  public void execute(CertificateEntry certificate) { setCertStore(certificate); }
+  /** SSLEnabled, as the facades' defaults set it (the fifth of their common defaults). */
+  public void setUseSsl(boolean value) { setSslEnabled(value); }
 
   protected boolean isFileInput() { return localFile.length() > 0; }
 
@@ -1310,6 +1325,8 @@ public class ComponentBase extends SecureTcpClient {
   /** The Authorization field value under the name the Drive client uses. */
   public String getPageToken() { return getAuthorization(); }
   public void setPageToken(String value) { setAuthorization(value); }
+  public String getEndpointValue() { return getAuthorization(); }
+  public void setEndpointValue(String value) { setAuthorization(value); }
   protected int compare(String a, String b) { return compareText(a, b); }
 
   /** The items of list joined with the separator, into out. */

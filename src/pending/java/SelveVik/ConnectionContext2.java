@@ -252,6 +252,10 @@ public interface ConnectionContext2 extends MetadataSource3, QuerySettings {
     default String getString(DriverProperty prop, String defaultValue) { return getStringProperty(prop, defaultValue); }
     default String[] getStringArray(DriverProperty prop, String[] defaultValue) { return getStringArrayProperty(prop, defaultValue); }
     default String[] getStringArrayOption(DriverProperty prop, String[] defaultValue) { return getStringArrayProperty(prop, defaultValue); }
+    // A list setting with no value is the empty list (CatalogReader, SysScriptConnection iterate it).
+    default String[] getListProperty(DriverProperty prop) { return getStringArrayProperty(prop, new String[0]); }
+    default String[] getStringList(DriverProperty prop) { return getStringArrayProperty(prop, new String[0]); }
+    default Hashtable<String, ColumnList> getColumnMap(ResultNode node) throws Exception { return getColumnIndexes(node); }
     default String getSetting(String name) { return getProperty(name); }
     default Object getService(Class type) { return getHandler(type); }
     default String getDefaultCatalog() { return getCatalog(); }

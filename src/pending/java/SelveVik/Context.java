@@ -34,7 +34,7 @@ public class Context {
   String suffix = "";
   Stack names;
   OutputStream outStream = null;
-  Connection2 service = null;
+  EventQueue2 service = null;
   Hashtable extensions = new Hashtable();
   private Hashtable objects = new Hashtable();
   private ClassResolver2 dataSource = null;
@@ -153,7 +153,7 @@ public class Context {
 
   public void runQuery(Resolvable operation, Attribute inputItem, Visitor callBack,
 	  Attribute output, Attribute metaData) throws CodedException2 {
-	this.runWithStacks(new ResourceSource(operation), inputItem, callBack, output,
+	this.runWithStacks(new RsbOperation(operation), inputItem, callBack, output,
 		metaData, NameUtil.getClassName(operation));
   }
 
@@ -365,7 +365,7 @@ public class Context {
 	  int i = 0;
 	  if (paramTypes.length >= 1) {
 		if (paramTypes[0].equals(ScriptContext.class)) {
-		  params[0] = new ScriptEngineImpl(this);
+		  params[0] = new ScriptCallContext(this);
 		  i = 1;
 		}
 	  }
@@ -545,7 +545,7 @@ public class Context {
 	if (serviceName == null) {
 	  return null;
 	} else if (serviceName.equals("file.service")) {
-	  service = new FileServiceRouter(this);
+	  service = new LocalFileService(this);
 	} else if (serviceName.equals("language.service")) {
 	  service = new ContextWrapper(this);
 	} else if (serviceName.equals("http.service")) {

@@ -10,15 +10,15 @@ class CreateTableStatement3 extends BaseStatement {
 
   @Override
   public ResultCursor3 executeQuery() throws Exception {
-    NamedHandle namedHandler = new NamedHandle(parsedStatement, bindings, null, null);
+    NamedHandle namedHandler = new NamedHandle(statement, rootLevel, null, null);
     ResultCursor3 ret;
     // With schema generation on create, the table comes from the CreateUserTable script rather
     // than from the provider's command.
     if (generateOnCreate) {
       ret = createUserTable();
     }else{
-       command = prepare(getMetaConnection(),  namedHandler);
-    ret = getMetaConnection().executeCommand(command, arguments, options);
+       prepared = createSession(getMetaConnection(),  namedHandler);
+    ret = getMetaConnection().fetchRows(prepared, params, flags);
     }
     
 
@@ -51,12 +51,12 @@ class CreateTableStatement3 extends BaseStatement {
 	    // Generation needs GenerateSchemaFiles set to OnCreate and the ignore setting not set.
 	    this.generateOnCreate = StringUtil.equalsIgnoreCaseDefault("OnCreate", strValue) && !ignoreGenerate;
 	    if (generateOnCreate && cacheEnabled) {
-	      connection.checkPermission(2048, "CREATE SCHEMA");
+	      checkPermission(2048, "CREATE SCHEMA");
 	    }
   }
   
   private ResultCursor3 createUserTable() throws Exception {
-	  CreateTableStatement createStatemet = this.parsedStatement.getCreateTableStatement();
+	  CreateTableStatement createStatemet = this.statement.asCreate();
 	  CloneableList<ColumnSpec5> columns = createStatemet.getColumns();
 	  
 	  ScriptLoader loader = getScriptLoader();
@@ -70,7 +70,7 @@ class CreateTableStatement3 extends BaseStatement {
 		  
 		  Attribute root = ((RssItemWrapper) context.getRoot()).getItem();
 		  QueryNode2 qname = createStatemet.getTable();
-		  root.setValue("CreateNotExist", createStatemet.ifNotExists() + "");
+		  root.setValue("CreateNotExist", createStatemet.isIfNotExists() + "");
 		  // An empty schema part falls back to the connection's default catalog; an empty schema
 		  // name falls back to its default schema.
 		  if (StringUtil.isEmpty(qname.getSchema())) {
@@ -94,16 +94,16 @@ class CreateTableStatement3 extends BaseStatement {
 			  ColumnSpec5 col = (ColumnSpec5) columns.get(i);
 			  
 			  root.setIndexedValue("ColumnNames#", col.name, i);
-			  root.setIndexedValue("ColumnDataTypes#", col.dataType, i);
-			  root.setIndexedValue("ColumnSizes#", col.size, i);
-			  root.setIndexedValue("ColumnScales#", ((col.scale == null) ? "" : col.scale) , i);
-			  root.setIndexedValue("ColumnIsKeys#", col.isKey + "", i);
-			  root.setIndexedValue("ColumnIsNulls#", col.isNullable + "", i);
-			  root.setIndexedValue("ColumnDefaults#", col.defaultValue, i);
-			  root.setIndexedValue("ColumnAutoIncrements#", (col.autoIncrement), i);
+			  root.setIndexedValue("ColumnDataTypes#", col.sqlType, i);
+			  root.setIndexedValue("ColumnSizes#", col.alias, i);
+			  root.setIndexedValue("ColumnScales#", ((col.format == null) ? "" : col.format) , i);
+			  root.setIndexedValue("ColumnIsKeys#", col.autoIncrement + "", i);
+			  root.setIndexedValue("ColumnIsNulls#", col.searchable + "", i);
+			  root.setIndexedValue("ColumnDefaults#", col.description, i);
+			  root.setIndexedValue("ColumnAutoIncrements#", (col.comment != null) + "", i);
 		  }
 		  
-		  root.setValue("location", this.connection.getLocation());
+		  root.setValue("location", this.connBase.getLocation());
 		  
 			loader.runScript(context, entry);
 
@@ -118,7 +118,7 @@ class CreateTableStatement3 extends BaseStatement {
 			}
 		  
 			if (affected > 0) {
-				this.connection.refreshTable(qname.getSchema(), qname.getTable(), qname.getName());
+				this.connBase.notifyEvent(qname.getSchema(), qname.getTable(), qname.getName());
 			}
 	  }
 	  // The statement returns an empty result set whether or not the script ran.
@@ -128,7 +128,7 @@ class CreateTableStatement3 extends BaseStatement {
   private ScriptLoader getScriptLoader() throws Exception {
 	  // The loader is built on first use and reused afterwards.
 	  if (this.scriptLoader == null) {
-		  this.scriptLoader = new ScriptLoader(this.context, getMetaConnection());
+		  this.scriptLoader = new ScriptLoader(this.connection, getMetaConnection());
 	  }
 	  
 	  return this.scriptLoader;

@@ -1,16 +1,16 @@
 package SelveVik;
 
-public class CryptoEngine implements ProgressListener
+public class CryptoEngine implements EngineProgressListener
 {
-  private CryptoProcessor engine;
-  private DataListener callback;
+  private Engine engine;
+  private ProgressListener2 callback;
 
   public CryptoEngine()
   {
     this(null);
   }
 
-  public CryptoEngine(DataListener listener)
+  public CryptoEngine(ProgressListener2 listener)
   {
     this(listener, null);
   }
@@ -18,7 +18,7 @@ public class CryptoEngine implements ProgressListener
   /**
    * When sync is null, this object itself is passed to the processor as the lock.
    */
-  public CryptoEngine(DataListener listener, Object sync)
+  public CryptoEngine(ProgressListener2 listener, Object sync)
   {
     engine = null;
     callback = null;
@@ -26,7 +26,7 @@ public class CryptoEngine implements ProgressListener
 
     try
     {
-      engine = new CryptoProcessor(this, sync == null ? this : sync);
+      engine = new Engine(this, sync == null ? this : sync);
       // The defaults are applied with initializing set, and it is cleared again after the try
       // block even when a ProviderException was swallowed.
       engine.initializing = true;
@@ -73,14 +73,14 @@ public class CryptoEngine implements ProgressListener
   }
 
   @Override
-  public void notifyEvent(int code, String message)
+  public void onLog(int code, String message)
   {
     if (callback != null)
       callback.onEvent(code, message);
   }
 
   @Override
-  public void notifyProgress(long value, int code)
+  public void onProgress(long value, int code)
   {
     if (callback != null)
       callback.onProgress(value, code);

@@ -159,6 +159,19 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     getObjectRegistry().put("fileutil", new EncryptionSettings(oAuthEncryptKey, b));
   }
 
+  /**
+   * The folder of the application: where the driver's classes are loaded from (the folder of its
+   * jar), else the working directory. Scripts and dlls are looked for there.
+   */
+  public String getAppLocation() {
+    try {
+      File code = new File(DatabaseMetaDataImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      return code.isFile() ? code.getParent() : code.getPath();
+    } catch (Exception | SecurityException ex) {
+      return System.getProperty("user.dir");
+    }
+  }
+
   private String getWorkingDirectory() throws Exception {
     String location = getLocation();
     if (!StringUtil.isEmpty(location)) {

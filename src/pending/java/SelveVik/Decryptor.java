@@ -12,7 +12,7 @@ class Decryptor
         extends AesSupportBase {
     private NamespaceStack sourceInfo;
     private TaggedPair desCipher;
-    private PairHolder aesCipher;
+    private CipherProcessor aesCipher;
     private RawBinaryColumn tripleDesCipher;
     private int ivLength;
 
@@ -45,7 +45,7 @@ class Decryptor
         logInfo(format("Algorithm: {0}.", algorithm));
         state = 0;
         if (isAes()) {
-            aesCipher = new PairHolder(null, new Object());
+            aesCipher = new CipherProcessor(null, new Object(), 0);
             // Key length defaults to 128 bits; a name containing AES192 or AES256 raises it, and
             // the later check wins if both match.
             int kl = 128;
@@ -56,16 +56,17 @@ class Decryptor
             if (hasAlgorithm(cipherSettings.getText(), "AES256")) {
                 kl = 256;
             }
-            aesCipher.setMode(4);
-            aesCipher.setKeyLength(kl);
+            // Padding 4: XML Encryption pads as ISO 10126 (the last byte gives the length).
+            aesCipher.setPaddingMode(4);
+            aesCipher.setKeySize(kl);
             aesCipher.setKey(key.getBytes());
             ivLength = 16;
             // In this mode the IV is 12 bytes, with AEAD and a 128-bit tag enabled.
             if (isLenient()) {
                 ivLength = 12;
-                aesCipher.setAeadEnabled(true);
-                aesCipher.setTagLength(128);
-                aesCipher.setChainingMode(6);
+                aesCipher.setIncludeAuthTag(true);
+                aesCipher.setAuthTagLength(128);
+                aesCipher.setCipherMode(6);
             }
         } else if (isAlgorithm(cipherSettings.getText(), "DES")) {
             // DES is refused outright in FIPS-compliant mode, and any algorithm that is neither
@@ -74,7 +75,7 @@ class Decryptor
                 throw new ProviderException("DES is not supported in FIPS compliant mode.");
             }
             desCipher = new TaggedPair(null, new Object());
-            desCipher.setMode(4);
+            desCipher.setPaddingMode(4);
             desCipher.setKey(key.getBytes());
             ivLength = 8;
         } else {
@@ -82,7 +83,7 @@ class Decryptor
                 throw new ProviderException("3DES is not supported in FIPS compliant mode.");
             }
             tripleDesCipher = new RawBinaryColumn(null, new Object());
-            tripleDesCipher.setMode(4);
+            tripleDesCipher.setPaddingMode(4);
             tripleDesCipher.setKey(key.getBytes());
             ivLength = 8;
         }
@@ -98,7 +99,7 @@ class Decryptor
 
         c.setInput(StringUtil.encodeString(s));
         c.setMode(1);
-        c.process();
+        c.process(1);
         inputBuffer.append(c.getOutput());
         startElement(false);
     }
@@ -116,25 +117,25 @@ class Decryptor
         }
         if (isAes()) {
             aesCipher.setIv(iv);
-            aesCipher.setInput(in);
-            aesCipher.setOutput(out);
-            aesCipher.process();
+            aesCipher.setInputStream(in);
+            aesCipher.setOutputStream(out);
+            aesCipher.decrypt();
         } else if (isAlgorithm(cipherSettings.getText(), "DES")) {
             if (CryptoConfigBase.fipsCompliantApi) {
                 throw new ProviderException("DES is not supported in FIPS compliant mode.");
             }
             desCipher.setIv(iv);
-            desCipher.setInput(in);
-            desCipher.setOutput(out);
-            desCipher.process();
+            desCipher.setInputStream(in);
+            desCipher.setOutputStream(out);
+            desCipher.decrypt();
         } else {
             if (!CipherEngine.allowsLegacyCipher()) {
                 throw new ProviderException("3DES is not supported in FIPS compliant mode.");
             }
             tripleDesCipher.setIv(iv);
-            tripleDesCipher.setInput(in);
-            tripleDesCipher.setOutput(out);
-            tripleDesCipher.process();
+            tripleDesCipher.setInputStream(in);
+            tripleDesCipher.setOutputStream(out);
+            tripleDesCipher.decrypt();
         }
     }
 
@@ -148,6 +149,46 @@ class Decryptor
 
     public byte[] init() {
         return result.toBytes();
+    }
+
+    // The XML-Enc block cipher URIs and the names initialize takes; an algorithm id indexes them.
+    private static final String[] ALGORITHMS = {
+        "http://www.w3.org/2001/04/xmlenc#aes128-cbc", "AES128",
+        "http://www.w3.org/2001/04/xmlenc#aes192-cbc", "AES192",
+        "http://www.w3.org/2001/04/xmlenc#aes256-cbc", "AES256",
+        "http://www.w3.org/2009/xmlenc11#aes128-gcm", "AES128GCM",
+        "http://www.w3.org/2009/xmlenc11#aes192-gcm", "AES192GCM",
+        "http://www.w3.org/2009/xmlenc11#aes256-gcm", "AES256GCM",
+        "http://www.w3.org/2001/04/xmlenc#tripledes-cbc", "3DES",
+        "http://www.w3.org/2001/04/xmlenc#des-cbc", "DES",
+    };
+
+    /** The id of an XML-Enc block cipher URI, for configure. */
+    public int getAlgorithmId(String uri) {
+        for (int i = 0; i < ALGORITHMS.length; i += 2) {
+            if (ALGORITHMS[i].equalsIgnoreCase(uri)) {
+                return i / 2;
+            }
+        }
+        throw new ProviderException("Not implemented for:" + uri);
+    }
+
+    // The names SecurityUtils calls: initialize by algorithm id, Base64 text in, end of data,
+    // a whole stream.
+    public void configure(NamespaceStack info, ByteStringBuilder key, int algorithm) {
+        initialize(info, key, ALGORITHMS[algorithm * 2 + 1]);
+    }
+
+    public void setInput(String text) {
+        writeText(text);
+    }
+
+    public void finish() {
+        endParsing();
+    }
+
+    public void process(InputStream in, OutputStream out) throws IOException {
+        decryptStream(in, out);
     }
 
     /**
@@ -203,17 +244,17 @@ class Decryptor
         byte[] res = null;
 
         if (isAes()) {
-            res = aesCipher.update(in, isEOF);
+            res = aesCipher.decryptBytes(in, isEOF);
         } else if (isAlgorithm(cipherSettings.getText(), "DES")) {
             if (CryptoConfigBase.fipsCompliantApi) {
                 throw new ProviderException("DES is not supported in FIPS compliant mode.");
             }
-            res = desCipher.update(in, isEOF);
+            res = desCipher.decryptBytes(in, isEOF);
         } else {
             if (!CipherEngine.allowsLegacyCipher()) {
                 throw new ProviderException("3DES is not supported in FIPS compliant mode.");
             }
-            res = tripleDesCipher.update(in, isEOF);
+            res = tripleDesCipher.decryptBytes(in, isEOF);
         }
         // Output goes to the source writer as text when one is set, otherwise it is collected for
         // init().

@@ -25,7 +25,7 @@ public class DelegatingListener2
       session = new ShareFileClient(this,
           subscriber == null ? (Object) this : subscriber);
       // The configuring flag is raised only while the defaults below are applied.
-      session.configuring = true;
+      session.initializing = true;
       session.setSecureMode(false);
       session.setHostName("");
       session.setPort(0);
@@ -38,7 +38,7 @@ public class DelegatingListener2
     }
     // If the session constructor itself threw, session is null and this line throws
     // NullPointerException.
-    session.configuring = false;
+    session.initializing = false;
   }
 
   public void sendCommand(String command) {

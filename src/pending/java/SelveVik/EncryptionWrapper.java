@@ -104,56 +104,56 @@ public class EncryptionWrapper implements RowSource3 {
 	// ======================================================================
 	
 	@Override
-	public void logEntry(String caption, int position, String text) {
+	public void setNamedValue(String caption, int position, String text) {
 		// Every callback below is dropped silently when no listener is set.
 		if (listener != null)
 			listener.logEntry(caption, position, text);		
 	}
 	
 	@Override
-	public void onCode(int code) {
+	public void setNull(int code) {
 		if (listener != null)
 			listener.onCode(code);
 	}
 	
 	@Override
-	public void onCodeMessage(int code, String data) {
+	public void setNamedNull(int code, String data) {
 		if (listener != null)
 			listener.onCodeMessage(code, data);
 	}
 	
 	@Override
-	public void onText(String text) {
+	public void setName(String text) {
 		if (listener != null)
 			listener.onText(text);
 	}
 	
 	@Override
-	public void onKeyedCode(int code, String text) {
+	public void setStringAt(int code, String text) {
 		if (listener != null)
 			listener.onKeyedCode(code, text);
 	}
 	
 	@Override
-	public void onBlob(byte[] key, String userId, String serviceId, String text, boolean[] array) {
+	public void onCertificate(byte[] key, String userId, String serviceId, String text, boolean[] array) {
 		if (listener != null)
 			listener.onBlob(key, userId, serviceId, text, array);
 	}
 	
 	@Override
-	public void onName(String text) {
+	public void notifyMessage(String text) {
 		if (listener != null)
 			listener.onName(text);
 	}
 	
 	@Override
-	public void onIndex(int count) {
+	public void setNullAt(int count) {
 		if (listener != null)
 			listener.onIndex(count);
 	}
 	
 	@Override
-	public void onBinaryRecord(int id, long data, int pageSize, byte[] array) {
+	public void setBinaryAt(int id, long data, int pageSize, byte[] array) {
 		if (listener != null)
 			listener.onBinaryRecord(id, data, pageSize, array);
 	}

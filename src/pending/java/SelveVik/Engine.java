@@ -38,7 +38,7 @@ public class Engine extends AbstractStore
 	private TextBuffer outputBytes = new TextBuffer();
 	private TextBuffer outputFile = new TextBuffer();
 	private boolean overwrite;
-	private ProgressListener progressListener = null;
+	private EngineProgressListener progressListener = null;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 	private boolean closeOutputStream = false;
@@ -47,8 +47,8 @@ public class Engine extends AbstractStore
 	private TextBuffer inputBytes = new TextBuffer();
 	private long totalBytes;
 	private long processedBytes;
-	private CertStoreConfig privateKeyCertificate = null;
-	private CertStoreConfig publicKeyCertificate = null;
+	private CertificateEntry privateKeyCertificate = null;
+	private CertificateEntry publicKeyCertificate = null;
 	private CertStoreConfig recipientCertificate = null;
 	private boolean inputStreamOwned = false;
 	private boolean closeInputStreamAfterProcessing;
@@ -82,14 +82,14 @@ public class Engine extends AbstractStore
 	private TextBuffer edDsaContext = new TextBuffer();
 
 	/**
-	 * Only a callback that implements ProgressListener receives progress and log events; any other
+	 * Only a callback that implements EngineProgressListener receives progress and log events; any other
 	 * object is ignored.
 	 */
 	public Engine(Object callback, Object providerStore)
 	{
 		super(providerStore);
 
-		if (callback instanceof ProgressListener) progressListener = (ProgressListener) callback;
+		if (callback instanceof EngineProgressListener) progressListener = (EngineProgressListener) callback;
 		hmacKeyValue.clear();
 		prependSecret.clear();
 		appendSecret.clear();
@@ -260,12 +260,12 @@ public class Engine extends AbstractStore
 
 	public boolean isStrictValidation() { return strictValidation; }
 
-	public void setPrivateKeyCertificate(CertStoreConfig certificate)
+	public void setPrivateKeyCertificate(CertificateEntry certificate)
 	{
 		privateKeyCertificate = certificate;
 	}
 
-	public void setPublicKeyCertificate(CertStoreConfig certificate)
+	public void setPublicKeyCertificate(CertificateEntry certificate)
 	{
 		publicKeyCertificate = certificate;
 	}
@@ -597,12 +597,12 @@ public class Engine extends AbstractStore
 			Utils.encode(outputData.getBytes(), outputData.length(), outputData);
 	}
 
-	public static EcKeyParams getKeyFromCertificate(CertStoreConfig certificate)
+	public static EcKeyParams getKeyFromCertificate(CertificateEntry certificate)
 	{
 		return getKeyFromCertificate(certificate, false);
 	}
 		
-	public static EcKeyParams getKeyFromCertificate(CertStoreConfig certificate, boolean blnExportPrivate)
+	public static EcKeyParams getKeyFromCertificate(CertificateEntry certificate, boolean blnExportPrivate)
 	{
 		try
 		{

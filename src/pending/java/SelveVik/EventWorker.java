@@ -66,7 +66,7 @@ class EventWorker implements Runnable {
 
    public void execute(EventRecord record) {
       try {
-         this.session.execute(null, null, null, record.resolver, 8).runScript(record.scriptName, record.attributes == null ? null : new RssItemWrapper(record.attributes), record.sink, record.secondAttributes == null ? null : new RssItemWrapper(record.secondAttributes), record.thirdAttributes == null ? null : new RssItemWrapper(record.thirdAttributes));
+         this.session.execute(null, null, null, record.resolver, 8).defineFunction(record.scriptName, record.attributes == null ? null : new RssItemWrapper(record.attributes), record.sink, record.secondAttributes == null ? null : new RssItemWrapper(record.secondAttributes), record.thirdAttributes == null ? null : new RssItemWrapper(record.thirdAttributes));
       } catch (Throwable e) {
          boolean skipReport = false;
          // No error record is posted when the error event name is empty or the failing script is

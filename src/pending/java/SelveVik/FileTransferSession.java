@@ -487,7 +487,7 @@ public class FileTransferSession extends ScriptSession
       {
         if (listenerHolder == null)
         {
-          ListenerAdapter adapter = new ListenerAdapter(this);
+          ListenerHolderAdapter adapter = new ListenerHolderAdapter(this);
           listenerHolder = new ListenerHolder(adapter, syncObject, this);
           adapter.setTarget(listenerHolder);
         }
@@ -699,4 +699,10 @@ public class FileTransferSession extends ScriptSession
   public void reportText(String message) { relayNotify(message); }
   public void reportStatus(int status) { relayFlag(status); }
   public void reportData(int id, long size, int length, byte[] data) { notifyData(id, size, length, data); }
+
+  /** Path segments are compared exactly ("." and ".." are the special ones). */
+  private static int compare(String a, String b)
+  {
+    return a.compareTo(b);
+  }
 }

@@ -32,7 +32,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
     }
 
     @Override
-    protected StunRequestParams createParams()
+    protected StunRequestParams createValue()
     {
         return new StunRequestParams();
     }
@@ -41,7 +41,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
      * Each of these lists is recreated if it is null, so callers never receive null.
      */
     @Override
-    protected Vector getRows()
+    protected Vector getBucketList()
     {
         if (rows == null)
             rows = new Vector();
@@ -49,7 +49,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
     }
 
     @Override
-    protected Vector getMessages()
+    protected Vector getObjectList()
     {
         if (messages == null)
             messages = new Vector();
@@ -57,7 +57,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
     }
 
     @Override
-    protected Vector getResults()
+    protected Vector getPartList()
     {
         if (results == null)
             results = new Vector();

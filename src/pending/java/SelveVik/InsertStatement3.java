@@ -18,6 +18,11 @@ public class InsertStatement3 extends BaseStatement {
 	protected int batchSize = 0;
 	protected boolean fallbackOnError = false;
 	/**
+	 * Whether prepareRootNode checks the target's capabilities (views, IsInsertable and the like) when
+	 * the source is not a real database.
+	 */
+	protected boolean checkViews = true;
+	/**
 	 * Loaded once by getColumns and reused for the life of this statement.
 	 */
 	protected ColumnInfo2[] cachedColumns;
@@ -89,11 +94,11 @@ public class InsertStatement3 extends BaseStatement {
 		try {
 			// Reuses the prepared handle only when both it and the last query are present.
 			// Otherwise the target and handle are rebuilt.
-			if ((this.prepared != null) && (this.lastQuery != null)) {
+			if ((this.prepared != null) && (this.colParams != null)) {
 				result = connection.fetchRows(this.prepared, params, this.flags);
 			} else {
 				rootNode = getRootNode();
-				NamedHandle handle = new NamedHandle(this.statement, this.kind, null, buildProperties());
+				NamedHandle handle = new NamedHandle(this.statement, this.rootLevel, null, null);
 				prepared = createSession(connection, handle);
 				result = connection.fetchRows(this.prepared, params, this.flags);
 			}
@@ -162,7 +167,7 @@ public class InsertStatement3 extends BaseStatement {
 	@Override
 	protected void beforeBind() throws Exception {
 		// Skipped sessions bypass the access check and all preparation steps.
-		if (session.isSkipped()) {
+		if (connSettings.isQueryPassthrough()) {
 			return;
 		}
 		validateStatement();
@@ -170,7 +175,7 @@ public class InsertStatement3 extends BaseStatement {
 
 	@Override
 	public void prepareRootNode() throws Exception {
-		if (session.isSkipped()) {
+		if (connSettings.isQueryPassthrough()) {
 			return;
 		}
 		validateStatement();
@@ -179,13 +184,13 @@ public class InsertStatement3 extends BaseStatement {
 		if (rewriteQuery()) {
 			rootNode = getRootNode();
 		}
-		if (!session.getCapabilities().supportsWrite()) {
+		if (!connSettings.isRealDb()) {
 			if (checkViews) {
 				checkTableCapabilities();
 			}
 		}
 		String[] validateColumns = session.getStrings(DriverProperty.ValidateInsertColumns, (String[]) null);
-		if (!session.getCapabilities().supportsWrite()) {
+		if (!connSettings.isRealDb()) {
 			if ((validateColumns != null) && (validateColumns.length > 0)) {
 				MetadataSource4 meta = getMetadataSource();
 				ColumnInfo2[] sourceColumns = fetchColumns(meta);
@@ -205,7 +210,7 @@ public class InsertStatement3 extends BaseStatement {
 				checkPermission(2, "INSERT");
 			}
 		}
-		if (session.isSkipped()) {
+		if (connSettings.isQueryPassthrough()) {
 			return;
 		}
 		validateStatement();
@@ -257,26 +262,26 @@ public class InsertStatement3 extends BaseStatement {
 
 	@Override
 	public boolean rewriteQuery() throws Exception {
-		if (!session.isSkipped()) {
+		if (!connSettings.isQueryPassthrough()) {
 			ExpressionTypeCoercer cast = new ExpressionTypeCoercer(session);
 			if (session.getBoolean("AllowNormalizeBitAsBool", false)) {
 				cast.setColumnInfos(fetchColumns(getMetadataSource()));
 			}
-			if (cast.needsCoercion(this.statement)) {
-				applyCoercion(this.statement);
+			if (cast.rewrite(this.statement)) {
+				setQueryAndBind(this.statement);
 			}
 		}
 		// Combines the change flags from every rewrite step. A true result tells prepareInsert to
 		// rebuild the target.
 		boolean cast = rewriteSource();
 		NormalizeOptions opts = NormalizeOptions
-				.of(hasNormalizationOptions() ? (String[]) defaults.getOptionValue(DriverProperty.NormalizationOptions)
+				.of(isSupported() ? (String[]) connection.getPropertyValue(DriverProperty.NormalizationOptions)
 						: NormalizeOptions.DEFAULT);
 		normalizeWith(this.statement, opts);
 		cast = cast | opts.isChanged() | super.rewriteQuery();
 		if (this.statement.getKind() == OpType.INSERT) {
 			InsertStatement ins = this.statement.asInsert();
-			if (!session.getCapabilities().supportsWrite()) {
+			if (!connSettings.isRealDb()) {
 				// Applies only to an INSERT with no column list and no SELECT source, that is, a
 				// bare VALUES list.
 				if (ins.getColumns().size() == 0) {
@@ -301,7 +306,7 @@ public class InsertStatement3 extends BaseStatement {
 	protected boolean isBulkInsert() {
 		// True if the batch mode property is "General" or the operation is mapped to BULK_INSERT.
 		return StringUtil.equalsIgnoreCase2("General", session.getStringSetting(DriverProperty.BatchOperationMode))
-				|| StringUtil.acquireLock(session.getOperationName(this.statement.getTree()), "BULK_INSERT");
+				|| StringUtil.containsLike(session.resolveBulkOperations(this.statement.getTree()), "BULK_INSERT");
 	}
 
 	protected boolean isInsertBatch() {
@@ -454,13 +459,13 @@ public class InsertStatement3 extends BaseStatement {
 		if (parameters != null) {
 			if (parameters.size() > 0) {
 				// Parameters are bound only when at least one is present.
-				applyParameters(preparedQuery, parameters, defaults.getDefaultValues());
+				bindVariables(preparedQuery, parameters, connection.getDateFormat());
 			}
 		}
 		MetadataConnection2 connection = getMetaConnection();
-		NamedHandle handle = new NamedHandle(preparedQuery, getKind(), null, null);
+		NamedHandle handle = new NamedHandle(preparedQuery, getRootLevel(), null, null);
 		prepared = createSession(connection, handle);
-		return connection.fetchRows(prepared, parameters, getFetchOptions());
+		return connection.fetchRows(prepared, parameters, flags);
 	}
 
 	protected void resetResultTable() throws Exception {
@@ -515,7 +520,7 @@ public class InsertStatement3 extends BaseStatement {
 		if (!StringUtil.isEmpty(rootNode.getSchema())) {
 			schema = rootNode.getSchema();
 		} else {
-			schema = defaults.getDefaultSchema();
+			schema = connection.getDefaultSchema();
 			if (schema != null) {
 				if (schema.length() == 0) {
 					schema = null;
@@ -526,7 +531,7 @@ public class InsertStatement3 extends BaseStatement {
 		if (!StringUtil.isEmpty(rootNode.getTable())) {
 			catalog = rootNode.getTable();
 		} else {
-			catalog = defaults.getDefaultTable();
+			catalog = connection.getDefaultCatalog();
 			if (catalog != null) {
 				if (catalog.length() == 0) {
 					catalog = null;
@@ -544,11 +549,11 @@ public class InsertStatement3 extends BaseStatement {
 		ResultNode node = this.statement.getTree();
 		if (node instanceof InsertStatement) {
 			if (((InsertStatement) node).getSource() != null) {
-				if (((InsertStatement) node).getSource().hasSubquery()) {
+				if (ColumnRewriter.hasWildcardItems(((InsertStatement) node).getSource())) {
 					SqlStatement rewrittenQuery = ColumnRewriter
 							.rewriteWithContext(new SqlStatement(((InsertStatement) node).getSource()), this);
 					// The rewrite is kept only if it removed every subquery.
-					changed = !rewrittenQuery.asSelect().hasSubquery();
+					changed = !ColumnRewriter.hasWildcardItems(rewrittenQuery.asSelect());
 					if (changed) {
 						((InsertStatement) this.statement.getTree()).setSource(rewrittenQuery.asSelect());
 					}
@@ -559,7 +564,7 @@ public class InsertStatement3 extends BaseStatement {
 	}
 
 	private ResultCursor3 executeBatchArray() throws Exception {
-		StatementExecutor2 manager = session.getStatementExecutor(this.statement.getTree());
+		StatementExecutor2 manager = session.createBatchExecutor(this.statement.getTree());
 		InsertStatement2 statement = this.statement.getKind() == OpType.INSERT ? (InsertStatement2) this.statement.asInsert()
 				: (InsertStatement2) this.statement.asUpsert();
 		CloneableList columns = statement.getColumns();
@@ -580,7 +585,7 @@ public class InsertStatement3 extends BaseStatement {
 		ColumnInfo2[] targetColumns = matchColumns(columns, sourceColumns);
 		CloneableList rows = statement.getRows();
 		StringBuilder query1 = new StringBuilder();
-		query1.append(ConnectionStringParser.toKeyword(this.statement.getKind()));
+		query1.append(statement.getKeyword());
 		query1.append(" INTO ");
 		query1.append(rootNode.toPlainName());
 		query1.append(" (");
@@ -603,8 +608,8 @@ public class InsertStatement3 extends BaseStatement {
 			SqlParameterList parameters = new SqlParameterList(rowCount);
 			AbstractNode[] values = (AbstractNode[]) rows.get(k);
 			for (int j = 0; j < values.length; j++) {
-				Object value = values[j].getValueNode().getValue();
-				ExtensionEntry parameter = new ExtensionEntry("@p" + j, targetColumns[j].getDataType(), value);
+				Object value = values[j].getValue().getValue();
+				SqlParameter parameter = new SqlParameter("@p" + j, targetColumns[j].getDataType(), value);
 				parameters.add(parameter);
 			}
 			manager.executeWithParameters(null, query, parameters);
@@ -661,8 +666,8 @@ public class InsertStatement3 extends BaseStatement {
 			// drops it and reinitializes the manager, even on failure.
 			manager.createTable(table, matchColumns(columns, sourceColumns));
 			CacheManager cacheManager = session.getCacheManager();
-			CreateTargetRegistry registry = cacheManager.getRegistry();
-			NameRegistry2 ttb = registry.lookupName(table, false);
+			CachingConnection registry = cacheManager.getStore();
+			NameRegistry2 ttb = registry.getEntry(table, false);
 			// fill the temporary table with the statement's rows, then copy them into the target
 			BulkRowsLoader loader = new BulkRowsLoader(session, ttb);
 			loader.setColumns(columns, sourceColumns);
@@ -694,7 +699,7 @@ public class InsertStatement3 extends BaseStatement {
 		}
 		CloneableList rows = statement.getRows();
 		StringBuilder query1 = new StringBuilder();
-		query1.append(ConnectionStringParser.toKeyword(this.statement.getKind()));
+		query1.append(statement.getKeyword());
 		query1.append(" INTO ");
 		query1.append(rootNode.toPlainName());
 		query1.append(" (");
@@ -716,8 +721,8 @@ public class InsertStatement3 extends BaseStatement {
 			AbstractNode[] values = (AbstractNode[]) rows.get(k);
 			SqlParameterList parameters = new SqlParameterList();
 			for (int j = 0; j < values.length; j++) {
-				Object value = values[j].getValueNode().getValue();
-				ExtensionEntry parameter = new ExtensionEntry("@p" + j, targetColumns[j].getDataType(), value);
+				Object value = values[j].getValue().getValue();
+				SqlParameter parameter = new SqlParameter("@p" + j, targetColumns[j].getDataType(), value);
 				parameters.add(parameter);
 			}
 			ResultCursor3 result = null;
@@ -781,7 +786,7 @@ public class InsertStatement3 extends BaseStatement {
 			}
 		} catch (Exception e) {
 			String message = MessageBundle.format("Cache failed: {0}", new Object[] { StringUtil.getMessage(e) });
-			session.log(4, Messages.D, message);
+			session.log(4, Messages.SQL_CACHE, message);
 		}
 	}
 
@@ -807,7 +812,7 @@ public class InsertStatement3 extends BaseStatement {
 							if (checkNullable) {
 								if (!info.isNullable()) {
 									if ((column.getParentType() != null)) {
-										if (column.getParentType().isRequiredValue()) {
+										if (column.getParentType().isConstant()) {
 											// Compared by reference against the shared null value
 											// instance.
 											if ((column.getParentType()
@@ -887,7 +892,7 @@ public class InsertStatement3 extends BaseStatement {
 				throw ErrorBuilder.create(ErrorCategory.STMT,
 						"Column name or number of supplied values does not match table definition.");
 			}
-			insert.setColumns(columns);
+			insert.attachEntries(columns);
 			return true;
 		}
 		return false;

@@ -792,10 +792,10 @@ public class LdapConnection extends ConnectionBase
   }
 
   /**
-   * Renders cookie or token bytes as text for trace output, using ByteCodec format 8.
+   * Renders cookie or token bytes as text for trace output, using ValueCodec format 8 (hex).
    */
   private String encodeCookie(byte[] data) {
-    ByteCodec r = new ByteCodec(null, new Object());
+    ValueCodec r = new ValueCodec(null, new Object());
 
     r.setDecoded(data);
     r.setFormat(8);
@@ -983,6 +983,10 @@ public class LdapConnection extends ConnectionBase
     setFilterValue(filter);
   }
 
+  private void setFilterValue(String value) {
+    this.filter = value == null ? "" : value;
+  }
+
   /******************** Controls ************************/
 
   public void parseControls(String oids, Vector responseControlOids,
@@ -990,7 +994,7 @@ public class LdapConnection extends ConnectionBase
 
     StringTokenizer st = new StringTokenizer(oids);
 
-    ByteCodec r = new ByteCodec(null, runtimeContext);
+    ValueCodec r = new ValueCodec(null, syncObject);
     r.setFormat(8);
 
     responseControlOids.setSize(0);
@@ -1017,7 +1021,7 @@ public class LdapConnection extends ConnectionBase
 
     StringBuffer controls = new StringBuffer();
 
-    ByteCodec r = new ByteCodec(null, runtimeContext);
+    ValueCodec r = new ValueCodec(null, syncObject);
     r.setFormat(8);
 
     for (int i = 0; i < requestControlOids.size(); i++) {

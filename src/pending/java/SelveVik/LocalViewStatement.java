@@ -3,25 +3,26 @@ package SelveVik;
 class LocalViewStatement extends BaseStatement
 {
   /**
-   * Runs the base statement first. In verbose mode it then logs the kind of statement, checking
-   * create, then alter, then a drop named "LOCAL VIEW".
+   * Runs the base validation first. When the command check is on, it then checks the permission
+   * for the kind of statement, checking create, then alter, then a drop named "LOCAL VIEW".
    */
   @Override
-  public void runStatement()
+  public void validateStatement()
     throws Exception
   {
-    super.runStatement();
-    if (verbose)
+    super.validateStatement();
+    if (cacheEnabled)
     {
       // Stays "Unknown" when no clause matches, including a drop of some other object.
       String statementKind = "Unknown";
-      if (statement.getCreateClause() != null)
+      // An ALTER VIEW is parsed as a view definition too, so it is told apart first.
+      if (statement.asCreateView() != null && statement.asPrepare() == null)
         statementKind = "CREATE LOCAL VIEW";
-      else if (statement.getAlterClause() != null)
+      else if (statement.asPrepare() != null)
         statementKind = "ALTER LOCAL VIEW";
-      else if ((statement.getDropClause() != null) && (StringUtil.equalsIgnoreCase2(statement.getDropClause().getName(), "LOCAL VIEW")))
+      else if ((statement.asDrop() != null) && (StringUtil.equalsIgnoreCase2(statement.asDrop().getTableType(), "LOCAL VIEW")))
         statementKind = "DROP LOCAL VIEW";
-      logger.logMessage(4096, statementKind);
+      checkPermission(4096, statementKind);
     }
   }
   
@@ -33,9 +34,9 @@ class LocalViewStatement extends BaseStatement
   public ResultCursor3 executeQuery()
     throws Exception
   {
-    NamedHandle handle = new NamedHandle(statement, queryText, null, null);
-    MetadataConnection2 connection = createContext();
-    preparedStatement = connection.prepareStatement(handle);
-    return connection.fetchRows(preparedStatement, params, options);
+    NamedHandle handle = new NamedHandle(statement, rootLevel, null, null);
+    MetadataConnection2 connection = getMetaConnection();
+    prepared = connection.prepareStatement(handle);
+    return connection.fetchRows(prepared, params, flags);
   }
 }

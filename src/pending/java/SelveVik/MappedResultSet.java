@@ -274,7 +274,9 @@ implements Sized2 {
         return null;
 
       } else if ( hideCustomerData) {
-        String name = ei.resolve(rowAccessor).getName();
+        // The column is named by the select entry whose resolver failed.
+        int at = java.util.Arrays.asList(columnInfos).indexOf(ei);
+        String name = (at >= 0 && columns2 != null && at < columns2.size()) ? columns2.get(at).getNamespace() : null;
         String fromType = SchemaTypeUtils.typeName(sourceType);
         String toType = SchemaTypeUtils.typeName(targetType);
         String msg = "Error obtaining value for column '"

@@ -462,7 +462,7 @@ public class NameUtil {
 				}
 			} else if (lurl.startsWith("rsbcache://local/")) {
 				// Saved Feed calls
-				source = new SavedFeedSource(url);
+				source = new LocalCacheSource(url);
 			} else if (lurl.startsWith("file://")) {
 				// File calls
 				String filename = lurl.substring("file://".length());
@@ -483,7 +483,7 @@ public class NameUtil {
 				if (context != null) {
 					NameValuePair4 location = resolveLocation(context, localUrl);
 
-					FileServiceRouter fileService = new FileServiceRouter(context);
+					LocalFileService fileService = new LocalFileService(context);
 
 					// the .rst file next to the resolved script
 					String queryFilePath = resolveFile(context, location.value, ".rst");
@@ -582,7 +582,7 @@ public class NameUtil {
 		} else {
 			if (!StringUtil.isEmpty(scriptName)) {
 				try {
-					FileServiceRouter fileService = new FileServiceRouter(null);
+					LocalFileService fileService = new LocalFileService(null);
 					if (fileService.hasEntry(scriptName, "")) {
 						scriptHandler = new RsbScriptHandler(scriptName, scriptPath);
 						scriptHandler.parseScriptFile();
@@ -628,7 +628,7 @@ public class NameUtil {
 			urlPrefix = url;
 
 		try {
-			FileServiceRouter fileService = new FileServiceRouter(context);
+			LocalFileService fileService = new LocalFileService(context);
 
 			// The resolver script is consulted only when the path is neither a plain file nor
 			// registry text. A directory entry counts as not found. The script gets the path
@@ -655,7 +655,7 @@ public class NameUtil {
 				localContext.options = ConnectionConfig.copyOf(context.options);
 				localContext.options.encoding = null;
 
-				ScriptContext scriptContext = new RssbusCall(localContext);
+				ScriptContext scriptContext = new ScriptCallContext(localContext);
 				if (!ConnectionConfig.isFlagSet(0)) {
 					ResultRow request = scriptContext.getResult();
 
@@ -721,7 +721,7 @@ public class NameUtil {
 	 * @return The resolved path, or null on failure.
 	 */
 	public static String decodeText(String url) {
-		ResourceProvider provider = new FileServiceRouter(null);
+		ResourceProvider provider = new LocalFileService(null);
 		try {
 			return provider.resolvePath(url);
 		} catch (Exception e) {
@@ -774,9 +774,9 @@ public class NameUtil {
 		try {
 			Context context = null;
 			if (scriptContext != null)
-				context = ((RssbusCall) scriptContext).getSession();
+				context = ((ScriptCallContext) scriptContext).getSession();
 
-			inputStream = new FileServiceRouter(context).openInput(path, "r", false);
+			inputStream = new LocalFileService(context).openInput(path, "r", false);
 
 			fileReader = openReader(inputStream, charset);
 			// Reads in 200K-character chunks until read returns zero or -1. Only the underlying
@@ -1806,7 +1806,7 @@ public class NameUtil {
 		localContext.options = ConnectionConfig.copyOf(context.options);
 		localContext.options.encoding = null;
 
-		ScriptContext scriptContext = new RssbusCall(localContext);
+		ScriptContext scriptContext = new ScriptCallContext(localContext);
 
 		ResultRow row = scriptContext.getResult();
 

@@ -42,7 +42,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
         // Title lookup is best effort: any failure in the call is swallowed and the title stays
         // "OpenAPI".
         try {
-            RssbusCall c = new RssbusCall(ctx);
+            ScriptCallContext c = new ScriptCallContext(ctx);
             ResultRow[] rows = c.evaluate("rsbGetInfo?name=api.rsc", (ResultRow) null);
             if (rows != null && rows.length > 0) {
                 if (!StringUtil.isEmpty(rows[0].getValue("info:title"))) {

@@ -192,7 +192,7 @@ public class OperationRef implements ElementVisitor2, Visitable {
 			}
 		}
 		
-		ServerConfig env = ThreadContext.current();
+		SessionContext env = ThreadContext.current();
 		// Three denial paths. A logged-in user on a ready environment gets 403. Otherwise 401 is
 		// set unless a different error status of 400 or above is already there, and the response
 		// is flushed before throwing. With no evaluator, a plain ConfigError is thrown.

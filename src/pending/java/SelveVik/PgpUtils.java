@@ -292,7 +292,7 @@ class PgpUtils
       // The hash must be at least as long as the curve's field size in bytes. Example: curve 1
       // gives 384 / 8 = 48, so a SHA-256 hash of 32 bytes is rejected. A curve id that
       // getEccFieldBits does not list throws instead of returning false.
-      int i = getEccFieldBits(localEcKeyParams.curveId) / 8;
+      int i = getEccFieldBits(localEcKeyParams.curve) / 8;
       if (i > paramInt3) {
         throw new ProviderException(120, "Incorrect hash size for ECDSA.  Requires a " + i * 8 + " bit or larger hash.");
       }
@@ -359,7 +359,7 @@ class PgpUtils
     }
     else if ((paramObject instanceof EcKeyParams)) {
       EcKeyParams localEcKeyParams = (EcKeyParams)paramObject;
-      int i = getEccFieldBits(localEcKeyParams.curveId) / 8;
+      int i = getEccFieldBits(localEcKeyParams.curve) / 8;
       if (i > paramInt2) {
         PacketBuffer localPacketBuffer2 = new PacketBuffer();
         localPacketBuffer2.appendFormat("Incorrect hash size for ECDSA.  Requires a %d bit or larger hash.", new Object[] { Integer.valueOf(i * 8) });

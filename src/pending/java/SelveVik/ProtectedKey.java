@@ -548,10 +548,10 @@ class ProtectedKey extends BaseObject
             {
                 if(this.eccKey.isEdwards() || this.eccKey.isMontgomery())
                 {
-                    this.eccKey.rawPrivateKey = this.stripHashes(val.getData(), val.getLength());
+                    this.eccKey.privateKey = this.stripHashes(val.getData(), val.getLength());
                     if (this.curveFlags.contains("djb-tweak"))
                     {
-                        StringUtil.reverse(this.eccKey.rawPrivateKey);
+                        StringUtil.reverse(this.eccKey.privateKey);
                     }
                 }
                 else
@@ -608,7 +608,7 @@ class ProtectedKey extends BaseObject
         adata = this.encodeSexp(true);
         tag = new byte[16];
         System.arraycopy(encr.getData(), encr.getLength() - tag.length, tag, 0, tag.length);
-        ocb = (AeadCipherBase)RandomBytes.create("aes-ocb");
+        ocb = (AeadCipherBase)new DefaultCryptoProvider().createSymmetric("aes-ocb");
         ocb.setTagLength(128);
 
         secure = ocb.createCipherWithAad(key.getData(), iv.getData(), adata, tag).decrypt(encr.getData(), 0, encr.getLength() - tag.length);
@@ -929,11 +929,11 @@ class ProtectedKey extends BaseObject
             if(extended)
             {
                 bb.appendByte((byte)0x40);
-                bb.appendBytes(this.eccKey.rawPublicKey, this.eccKey.rawPublicKey.length);
+                bb.appendBytes(this.eccKey.publicKey, this.eccKey.publicKey.length);
             }
             else
             {
-                bb.appendAll(this.eccKey.getPublicPoint(false));
+                bb.appendAll(this.eccKey.encodePoint(false));
             }
 
             val.appendNumber(bb.getLength());
@@ -946,9 +946,9 @@ class ProtectedKey extends BaseObject
                 val.appendString("(1:d");
                 if(extended)
                 {
-                    val.appendNumber(this.eccKey.rawPrivateKey.length);
+                    val.appendNumber(this.eccKey.privateKey.length);
                     val.appendChar(':');
-                    val.appendBytes(this.eccKey.rawPrivateKey, this.eccKey.rawPrivateKey.length);
+                    val.appendBytes(this.eccKey.privateKey, this.eccKey.privateKey.length);
                 }
                 else
                 {
@@ -1023,7 +1023,7 @@ class ProtectedKey extends BaseObject
     {
         if (this.eccKey.isEdwards() || this.eccKey.isMontgomery())
         {
-            this.eccKey.rawPrivateKey = StringUtil.copyBytes(point);
+            this.eccKey.privateKey = StringUtil.copyBytes(point);
         }
         else
         {
@@ -1127,8 +1127,8 @@ class ProtectedKey extends BaseObject
         dst.curve = src.curve;
         if (dst.isMontgomery() || dst.isEdwards())
         {
-            dst.rawPublicKey = StringUtil.copyBytes(src.rawPublicKey);
-            dst.rawPrivateKey = StringUtil.copyBytes(src.rawPrivateKey);
+            dst.publicKey = StringUtil.copyBytes(src.publicKey);
+            dst.privateKey = StringUtil.copyBytes(src.privateKey);
         }
         else
         {
@@ -1144,16 +1144,16 @@ class ProtectedKey extends BaseObject
         {
             if (point.charAt(0) == '@' && point.getLength() == key.getPointLength() + 1)
             {
-                key.rawPublicKey = StringUtil.copyRange(point.getData(), 1, point.getLength() - 1);
+                key.publicKey = StringUtil.copyRange(point.getData(), 1, point.getLength() - 1);
             }
             else
             {
-                key.rawPublicKey = StringUtil.copyRange(point.getData(), 0, point.getLength());
+                key.publicKey = StringUtil.copyRange(point.getData(), 0, point.getLength());
             }
         }
         else
         {
-            key.setPublicPoint(point.getData());
+            key.setPublicKey(StringUtil.copyRange(point.getData(), 0, point.getLength()));
         }
     }
 

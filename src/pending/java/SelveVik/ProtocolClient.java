@@ -27,7 +27,7 @@ public class ProtocolClient implements PgpKeyView {
         try {
             engine = new CryptoKeyProvider(this, application == null ? this : application );
             // The flag is held true while defaults are applied and cleared afterwards.
-            engine.cachedWhileProcessing = true;
+            engine.initializing = true;
             engine.setSecure(false);
             engine.setInputFormat(0);
             engine.setDetached(false);
@@ -46,12 +46,12 @@ public class ProtocolClient implements PgpKeyView {
         }                        
         // Runs even after a failed setup, so caching is always switched off once construction
         // ends.
-        engine.cachedWhileProcessing = false;
+        engine.initializing = false;
     }
 
     public void sendCommand(String text) {
         try {
-            engine.addEntry(new CertificateEntry(text));
+            engine.setSslAcceptServerCert(new CertificateEntry(text));
         } catch (ProviderException ex) {
             // Provider failures surface to callers as unchecked ErrorCodeException.
             throw new ErrorCodeException(ex);
@@ -60,7 +60,7 @@ public class ProtocolClient implements PgpKeyView {
 
     public void sendRequest(int type, String method, String target, String header) {
         try {
-            engine.addEntry(new CertificateEntry(type, method, target, header));
+            engine.setSslAcceptServerCert(new CertificateEntry(type, method, target, header));
         } catch (ProviderException ex) {
             throw new ErrorCodeException(ex);
         }        
@@ -75,70 +75,70 @@ public class ProtocolClient implements PgpKeyView {
     }
 
     @Override
-    public void fireStringIntString(String field, int mtype, String header) {
+    public void onNamedInt(String field, int mtype, String header) {
         if (listener != null) {
             listener.onStringIntString(field, mtype, header);
         }
     }
 
     @Override
-    public void fireInt(int type) {
+    public void onClose(int type) {
         if (listener != null) {
             listener.onInt(type);
         }
     }
 
     @Override
-    public void fireIntString(int mtype, String field) {
+    public void onError(int mtype, String field) {
         if (listener != null) {
             listener.onIntString(mtype, field);
         }
     }
 
     @Override
-    public void fireStringPair(String header, String cid) {
+    public void onNamedText(String header, String cid) {
         if (listener != null) {
             listener.onStringPair(header, cid);
         }
     }
 
     @Override
-    public void fireIntStringInt(int fileCount, String contentType, int mtype) {
+    public void onIndexedIntText(int fileCount, String contentType, int mtype) {
         if (listener != null) {
             listener.onIntStringInt(fileCount, contentType, mtype);
         }
     }
 
     @Override
-    public void fireCodeMessage(int attachmentCount, String fileName) {
+    public void onIndexedText(int attachmentCount, String fileName) {
         if (listener != null) {
             listener.onCodeMessage(attachmentCount, fileName);
         }
     }
 
     @Override
-    public void fireFieldData(byte[] sessionKey, String modulus, String publicExponent, String certfileType, boolean[] certfileString2) {
+    public void onCertificate(byte[] sessionKey, String modulus, String publicExponent, String certfileType, boolean[] certfileString2) {
         if (listener != null) {
             listener.onFieldData(sessionKey, modulus, publicExponent, certfileType, certfileString2);
         }
     }
 
     @Override
-    public void fireText(String data) {
+    public void notifyMessage(String data) {
         if (listener != null) {
             listener.onText(data);
         }
     }
 
     @Override
-    public void fireCount(int shareType) {
+    public void onIndex(int shareType) {
         if (listener != null) {
             listener.onCount(shareType);
         }
     }
 
     @Override
-    public void fireRowData(int fileCount, long sessionKey, int endLine, byte[] reserveSpace, boolean reserveString) {
+    public void onBlock(int fileCount, long sessionKey, int endLine, byte[] reserveSpace, boolean reserveString) {
         if (listener != null) {
             listener.onRowData(fileCount, sessionKey, endLine, reserveSpace, reserveString);
         }

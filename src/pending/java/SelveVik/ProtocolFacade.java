@@ -42,7 +42,7 @@ public class ProtocolFacade implements ArchiveEventListener {
 
     public void sendCommand(String command) {
         try {
-            this.parser.send(new CertStoreConfig(command));
+            this.parser.setCertStore(new CertStoreConfig(command));
         } catch (ProtocolException e) {
             // Checked protocol errors are rethrown unchecked, so callers need no throws clause.
             throw new CryptoRuntimeException(e);
@@ -51,7 +51,7 @@ public class ProtocolFacade implements ArchiveEventListener {
 
     public void sendResponse(int line, String code, String value, String data) {
         try {
-            this.parser.send(new CertStoreConfig(line, code, value, data));
+            this.parser.setCertStore(new CertStoreConfig(line, code, value, data));
         } catch (ProtocolException e) {
             throw new CryptoRuntimeException(e);
         }
@@ -68,7 +68,7 @@ public class ProtocolFacade implements ArchiveEventListener {
     @Override
     public void onProgress(int diff) {
         if (this.listener != null) {
-            this.listener.onProgress(diff);
+            this.listener.writeHeader(diff);
         }
 
     }
@@ -76,15 +76,15 @@ public class ProtocolFacade implements ArchiveEventListener {
     @Override
     public void onMessage(int action, String name) {
         if (this.listener != null) {
-            this.listener.onMessage(action, name);
+            this.listener.writeField(action, name);
         }
 
     }
 
     @Override
-    public void onFlags(int stage, int index, boolean[] fields) {
+    public void onCell(int stage, int index, boolean[] fields) {
         if (this.listener != null) {
-            this.listener.onFlags(stage, index, fields);
+            this.listener.writeColumnTypes(stage, index, fields);
         }
 
     }
@@ -92,15 +92,15 @@ public class ProtocolFacade implements ArchiveEventListener {
     @Override
     public void onPair(String stage, String value) {
         if (this.listener != null) {
-            this.listener.onPair(stage, value);
+            this.listener.writeElement(stage, value);
         }
 
     }
 
     @Override
-    public void onTriple(int code, String first, String second) {
+    public void onResponse(int code, String first, String second) {
         if (this.listener != null) {
-            this.listener.onTriple(code, first, second);
+            this.listener.writeTag(code, first, second);
         }
 
     }
@@ -108,15 +108,15 @@ public class ProtocolFacade implements ArchiveEventListener {
     @Override
     public void onCounters(int level, long bytesReceived, long bytesSent, int timestamp) {
         if (this.listener != null) {
-            this.listener.onCounters(level, bytesReceived, bytesSent, timestamp);
+            this.listener.writeProgress(level, bytesReceived, bytesSent, timestamp);
         }
 
     }
 
     @Override
-    public void storeEntry(byte[] buffer, String symbol, String name, String strikes, boolean[] flags) {
+    public void onContent(byte[] buffer, String symbol, String name, String strikes, boolean[] flags) {
         if (this.listener != null) {
-            this.listener.storeEntry(buffer, symbol, name, strikes, flags);
+            this.listener.writeTableInfo(buffer, symbol, name, strikes, flags);
         }
 
     }
@@ -124,7 +124,7 @@ public class ProtocolFacade implements ArchiveEventListener {
     @Override
     public void notifyMessage(String alert) {
         if (this.listener != null) {
-            this.listener.notifyMessage(alert);
+            this.listener.writeSession(alert);
         }
 
     }
@@ -132,7 +132,7 @@ public class ProtocolFacade implements ArchiveEventListener {
     @Override
     public void onStatus(int success) {
         if (this.listener != null) {
-            this.listener.onStatus(success);
+            this.listener.finish(success);
         }
 
     }
@@ -140,7 +140,7 @@ public class ProtocolFacade implements ArchiveEventListener {
     @Override
     public void onData(int startLevel, long offset, int endLevel, byte[] point) {
         if (this.listener != null) {
-            this.listener.onData(startLevel, offset, endLevel, point);
+            this.listener.writeRow(startLevel, offset, endLevel, point);
         }
 
     }

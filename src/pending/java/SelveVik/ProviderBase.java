@@ -11,7 +11,7 @@ public abstract class ProviderBase
 
   public ScriptContext connection = null;
 
-  private static Config2 connectionManager = null;
+  private static RequestSession connectionManager = null;
   private java.util.Vector items = null;
   private boolean ready = false;
   private ClassResolver2 settings = null;
@@ -28,7 +28,7 @@ public abstract class ProviderBase
       {
         if(connectionManager == null)
         {
-            connectionManager = new Config2(path,jars);           
+            connectionManager = new RequestSession(path,jars);           
         }
       }
     }
@@ -99,7 +99,7 @@ public abstract class ProviderBase
        String workingDirectory = ".";
        String fullPath = null;
        
-     ServerConfig sc = ThreadContext.current();
+     SessionContext sc = ThreadContext.current();
      
      if( sc != null )
      {
@@ -111,7 +111,7 @@ public abstract class ProviderBase
      
      initManager( workingDirectory,fullPath,null);     
    
-       FormatDispatcher ctx = new FormatDispatcher(null);
+       CommandSinkVisitor ctx = new CommandSinkVisitor(null);
        
        connection = connectionManager.execute(ctx, null, null, settings, poolSize );
   }
@@ -122,13 +122,13 @@ public abstract class ProviderBase
 
     initManager(path,jars,serverConfig);
 
-     FormatDispatcher ctx = new FormatDispatcher(null);
+     CommandSinkVisitor ctx = new CommandSinkVisitor(null);
      connection = connectionManager.execute(ctx, null, null, serverConfig, this.poolSize );
   }
 
   public ScriptContext newConnection()
   {
-     FormatDispatcher ctx = new FormatDispatcher(null);
+     CommandSinkVisitor ctx = new CommandSinkVisitor(null);
      return( connectionManager.execute(ctx, null, null, settings, poolSize) );
   }
 
@@ -142,14 +142,14 @@ public abstract class ProviderBase
      return(connectionManager == null ? "" : connectionManager.getConfig());
   }
 
-  public static void addEntries(Context app, Resolver2[] items)
+  public static void addEntries(Context app, Resolver2... items)
   {
         for(int i=0; i < items.length; i++)
         {
           Resolver2 validator = items[i];
 
           app.options.items.add( validator.getName());
-          app.getItems().put( validator.getName() , new ResolverEntry(validator) );
+          app.getItems().put( validator.getName() , new ResolverAttribute(validator) );
         }
   }
 }

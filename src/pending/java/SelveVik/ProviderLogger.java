@@ -7,9 +7,9 @@ public class ProviderLogger
 	public static String PROVIDER_NAME = "xBase Data Provider";
 
 	private static Logger logger = null;	
-	private Connection2 connection = null;
+	private EventQueue2 connection = null;
 	
-	ProviderLogger(Connection2 connection)
+	ProviderLogger(EventQueue2 connection)
 	{
 		this.connection = connection;
 	}

@@ -4,7 +4,7 @@ package SelveVik;
  * Firewall/proxy settings. Every setter except domain, non-proxy hosts, use-default and connected
  * throws code 211 while connected is true.
  */
-public class ProxyConfig extends via {
+public class ProxyConfig extends BaseObject {
 
     private boolean connected;
     private String authorization;

@@ -226,12 +226,12 @@ class PublicKeyPacket extends BasePacket {
             return resultKey;
         } else if (getAlgorithm() == 19 || getAlgorithm() == 18 || getAlgorithm() == 22) {
             EcKeyParams resultKey = new EcKeyParams();
-            resultKey.curveId = getCurveId();
+            resultKey.curve = getCurveId();
 
             // Some curves keep the point in raw form rather than the encoded form stored in the
             // packet.
             if (resultKey.usesRawPoint()) {
-                resultKey.point = PgpUtils.toRawPoint(getEcPoint());
+                resultKey.publicKey = PgpUtils.toRawPoint(getEcPoint());
             } else {
                 resultKey.decodePoint(getEcPoint());
             }
@@ -257,8 +257,8 @@ class PublicKeyPacket extends BasePacket {
             EcKeyParams resultKey = new EcKeyParams();
             // Algorithms 25 to 28 map to fixed curve ids (5, 6, 4, 3), matching the ids parseBody
             // assigns.
-            resultKey.curveId = 5;
-            resultKey.point = getEcPoint();
+            resultKey.curve = 5;
+            resultKey.publicKey = getEcPoint();
 
             return resultKey;
         } else if (getAlgorithm() == 26) {
@@ -267,8 +267,8 @@ class PublicKeyPacket extends BasePacket {
             }
 
             EcKeyParams resultKey = new EcKeyParams();
-            resultKey.curveId = 6;
-            resultKey.point = getEcPoint();
+            resultKey.curve = 6;
+            resultKey.publicKey = getEcPoint();
 
             return resultKey;
         } else if (getAlgorithm() == 28) {
@@ -277,8 +277,8 @@ class PublicKeyPacket extends BasePacket {
             }
 
             EcKeyParams resultKey = new EcKeyParams();
-            resultKey.curveId = 4;
-            resultKey.point = getEcPoint();
+            resultKey.curve = 4;
+            resultKey.publicKey = getEcPoint();
 
             return resultKey;
         } else if (getAlgorithm() == 27) {
@@ -287,8 +287,8 @@ class PublicKeyPacket extends BasePacket {
             }
 
             EcKeyParams resultKey = new EcKeyParams();
-            resultKey.curveId = 3;
-            resultKey.point = getEcPoint();
+            resultKey.curve = 3;
+            resultKey.publicKey = getEcPoint();
 
             return resultKey;
         } else {
@@ -343,18 +343,18 @@ class PublicKeyPacket extends BasePacket {
             // Edwards and Montgomery points go through MPI point encoding, and the curve id is not
             // updated on this path.
             if (ecKey.isEdwardsCurve() || ecKey.isMontgomeryCurve()) {
-                byte[] encoded = PgpUtils.toMpiPoint(ecKey.point);
+                byte[] encoded = PgpUtils.toMpiPoint(ecKey.publicKey);
                 setEcPoint(encoded, encoded.length);
             } else {
-                setCurveId(ecKey.curveId);
+                setCurveId(ecKey.curve);
                 byte[] kdfParams = ecKey.encodePoint(false);
                 setEcPoint(kdfParams, kdfParams.length);
             }
         } else if (packetTag == 25 || packetTag == 26 || packetTag == 27 || packetTag == 28) {
             EcKeyParams ecKey = (EcKeyParams) keyData;
 
-            setCurveId(ecKey.curveId);
-            setEcPoint(ecKey.point, ecKey.point.length);
+            setCurveId(ecKey.curve);
+            setEcPoint(ecKey.publicKey, ecKey.publicKey.length);
         } else {
             PacketBuffer textBuilder = new PacketBuffer();
             textBuilder.setText("Unsupport public-key algorithms: ");

@@ -55,11 +55,11 @@ public class QueryContext implements Connection3 {
         this.lowerNameTable = new ValueConverter5(this.settings.getServerValues());
     }
     
-    public static void writeError(final int elevel, final String msgId, final TableInfo p) {
-        p.logMessage(elevel, Messages.INSTANCE.get("EM"), msgId);
+    public static void writeError(final int elevel, final String msgId, final Logger3 p) {
+        p.logMessage(elevel, Messages.ERROR, msgId);
     }
     
-    public static void writeDefaultError(final String msgId, final TableInfo p) {
+    public static void writeDefaultError(final String msgId, final Logger3 p) {
         writeError(6, msgId, p);
     }
     
@@ -317,13 +317,13 @@ public class QueryContext implements Connection3 {
             }
             
             // Otherwise, return an error...
-            final ErrorInfo err = new ErrorInfo(ErrorCategory.STMT, "Parameter '" + lcName + "' not found");
+            final ErrorDetails err = new ErrorDetails(ErrorCategory.STMT, "Parameter '" + lcName + "' not found");
             throw SqlExceptions.toSqlException(err);
         }
         
         // No parameters defined; add a default if we're at the default isolation level...
         if (!OptionFlags.isDefault(this.options)) {
-            final ErrorInfo err = new ErrorInfo(ErrorCategory.STMT, "Parameters not assigned");
+            final ErrorDetails err = new ErrorDetails(ErrorCategory.STMT, "Parameters not assigned");
             throw SqlExceptions.toSqlException(err);
         }
         

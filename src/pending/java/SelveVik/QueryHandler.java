@@ -162,7 +162,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
             }
          }
 
-         Context session = ((RssbusCall)context).getSession();
+         Context session = ((ScriptCallContext)context).getSession();
          boolean tokenWritten = false;
          Vector row = null;
 

@@ -42,10 +42,15 @@ public class RequestSession {
   // Script run for an event that failed, and resource log entries are posted to; empty = none.
   public static String ERROR_EVENT_NAME = "";
   public static String logResource = "";
+  // Scripts that authorize a request, authenticate a user, resolve a file path and open a database; empty = none.
+  public static String authorizationScript = "";
+  public static String authenticationScript = "";
+  public static String fileResolverScript = "";
+  public static String databaseScript = "";
   private String config = null;
   private String sessionId = null;
   private ProviderLogger connector = null;
-  private Connection2 requestProcessor = null;
+  private EventQueue2 requestProcessor = null;
   private String undefinedSnoMarker = "INVALID_UNDEFINED_SNO";
   private int counter = 0;
 
@@ -55,7 +60,7 @@ public class RequestSession {
     this.config = (config == null ? "" : config);
     this.sessionId = sessionId;
     GlobalProfile pro = new GlobalProfile(this.config);
-    requestProcessor = new Connection2(this);
+    requestProcessor = new EventQueue2(this);
     connector = new ProviderLogger(requestProcessor);
     caller = new ClassPathFinder(null, connector);
     // Profile value first, then the global setting.
@@ -99,12 +104,12 @@ public class RequestSession {
     return connector;
   }
 
-  public Connection2 getRequestProcessor() {
+  public EventQueue2 getRequestProcessor() {
     return requestProcessor;
   }
 
-  public ConfigReader execute(FormatDispatcher ser, OutputStream down, OutputStream err, ClassResolver2 context, int metamode) {
-    ServerConfig sc = null;
+  public ScriptContext execute(Visitor ser, OutputStream down, OutputStream err, ClassResolver2 context, int metamode) {
+    SessionContext sc = null;
     Context local = new Context(this, ser, down, err, context, metamode);
     sc = ThreadContext.current();
 
@@ -155,7 +160,7 @@ public class RequestSession {
     // Sessions always start with the marker rather than a real serial number.
     local.options.serialNumber = undefinedSnoMarker;
 
-    return new ScriptEngineImpl(local);
+    return new ScriptCallContext(local);
   }
 
   private static void applyMetaLinks(Context ec) {
@@ -233,11 +238,11 @@ public class RequestSession {
   /**
    * Matches on exact class, and returns the last matching index or -1 if none.
    */
-  public static int indexOfType(Component3 de) {
+  public static int indexOfType(Resolvable de) {
     int to = -1;
-    Component3 aRequest = null;
+    Resolvable aRequest = null;
     for (int i = 0; i < entries.size(); i++) {
-      aRequest = (Component3) entries.get(i);
+      aRequest = (Resolvable) entries.get(i);
       if (de.getClass() == aRequest.getClass()) to = i;
     }
     return to;

@@ -48,6 +48,6 @@ public class ResetOAuthAction extends BaseStatement {
         }
 
         // Returns an empty result set with a fetch limit of zero.
-        return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+        return new ResultSetBuilder(connBase, null).fetchLimit(0).getResultSet();
     }
 }

@@ -19,7 +19,7 @@ public class ResolverAttribute extends Attribute
      * The index is 0-based. A negative index means unspecified, which is allowed only when there
      * are zero or one values.
      */
-    private Object getValueAt(String name, int index) throws CodedException2
+    private Object resolveValueAt(String name, int index) throws CodedException2
     {
         Vector values = asVector(resolver.getValues(name));
         if (values == null)
@@ -38,34 +38,34 @@ public class ResolverAttribute extends Attribute
     }
 
     @Override
-    public String getAttr(String name, boolean useID, int index) throws CodedException2
+    public String getValueAt(String name, boolean useID, int index) throws CodedException2
     {
         // Callers pass a 1-based index, for example attr#2 becomes index 1. Zero and negative
-        // indexes are rejected, so getValueAt never receives a negative index from here.
+        // indexes are rejected, so resolveValueAt never receives a negative index from here.
         if (index <= 0)
             throw new CodedException2("rsb:item", "Attribute value index cannot be 0. Attribute value index start from 1.");
 
         index--;
 
-        Object value = getValueAt(name, index);
+        Object value = resolveValueAt(name, index);
         return value == null ? null : value.toString();
     }
 
     @Override
-    public int getAttrCount(String name, boolean useID) throws CodedException2
+    public int getCount(String name, boolean useID) throws CodedException2
     {
         Vector values = resolver.getValues(name);
         return values == null ? 0 : values.size();
     }
 
     @Override
-    public String getAttrValue(String name, boolean useID) throws CodedException2
+    public String getValue(String name, boolean useID) throws CodedException2
     {
-        return getAttr(name, useID, 1);
+        return getValueAt(name, useID, 1);
     }
 
     @Override
-    public Vector getAttrValues(String name, boolean useID)
+    public Vector getValues(String name, boolean useID)
     {
         try
         {
@@ -78,7 +78,7 @@ public class ResolverAttribute extends Attribute
     }
 
     @Override
-    public void setAttrValues(String name, Vector values)
+    public void setValues(String name, Vector values)
     {
         try
         {
@@ -93,7 +93,7 @@ public class ResolverAttribute extends Attribute
     }
 
     @Override
-    public void setAttrValue(String name, String value)
+    public void setValue(String name, String value)
     {
         try
         {
@@ -105,7 +105,7 @@ public class ResolverAttribute extends Attribute
     }
 
     @Override
-    public Vector listAttrNames(String name, boolean type)
+    public Vector getNames(String name, boolean type)
     {
         if (name == null)
             name = "*";
@@ -119,17 +119,14 @@ public class ResolverAttribute extends Attribute
         return v;
     }
 
-    @Override
     public void setAttrType(String name, String value)
     {
     }
 
-    @Override
     public void setAttrFormat(String name, String value)
     {
     }
 
-    @Override
     public boolean trySetAttr(String name, String value)
     {
         try
@@ -143,33 +140,32 @@ public class ResolverAttribute extends Attribute
         }
     }
 
-    @Override
     public void setAttr(String name, String value) throws CodedException2
     {
         resolver.setValue(name, value);
     }
 
     @Override
-    public void appendAttr(String name, String value) throws CodedException2
+    public void add(String name, String value) throws CodedException2
     {
         throw new CodedException2("rsb:item", "appendAttr operation is not supported by " + tempName);
     }
 
     @Override
-    public String findAttr(String value)
+    public String resolvePrefix(String value)
     {
         return null;
     }
 
     @Override
-    public void removeAttr(String name) throws CodedException2
+    public void remove(String name) throws CodedException2
     {
         // Removal is done by setting the value to null.
         resolver.setValue(name, null);
     }
 
     @Override
-    public HashMap getAttrs()
+    public HashMap getMap()
     {
         return new HashMap();
     }

@@ -49,7 +49,7 @@ public class ResultQueueIterator implements Visitor{
      * script, Resolvable runs a query, and RsbScriptHandler runs a procedure.
      */
     public static ResultQueueIterator create( 
-        RssbusCall context, 
+        ScriptCallContext context, 
         Object source, 
         ResultRow sourceCommand, 
         Hashtable options, 
@@ -108,7 +108,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        RssbusCall context, String operationName, ResultRow sourceCommand 
+        ScriptCallContext context, String operationName, ResultRow sourceCommand 
     ) throws FunctionException { 
         this.cancellationToken = new CancelFlag(); 
         // The forked context reports items back to this object as its Visitor and carries the
@@ -124,7 +124,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        RssbusCall context, Resolvable request, ResultRow sourceCommand 
+        ScriptCallContext context, Resolvable request, ResultRow sourceCommand 
     ) throws FunctionException {         
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(
@@ -138,7 +138,7 @@ public class ResultQueueIterator implements Visitor{
     } 
      
     private ResultQueueIterator(  
-        RssbusCall context, RsbScriptHandler procedure, ResultRow sourceCommand 
+        ScriptCallContext context, RsbScriptHandler procedure, ResultRow sourceCommand 
     ) throws FunctionException {  
         this.cancellationToken = new CancelFlag(); 
         this.call = ResultQueueIterator.copyContext(

@@ -25,8 +25,8 @@ public class RsaProcessor extends AbstractStore
     private TextBuffer hashValue = new TextBuffer();
 
     private int hashAlgorithm;
-    private CertStoreConfig keyCertificate = null;
-    private CertStoreConfig signerCertificate = null;
+    private CertificateEntry keyCertificate = null;
+    private CertificateEntry signerCertificate = null;
     private CertStoreConfig recipientCertificate = null;
 
     private ResultListener progressListener = null;
@@ -173,12 +173,12 @@ public class RsaProcessor extends AbstractStore
         this.oaepParams.setString(oaepParams);
     }
 
-    public void setKeyCertificate(CertStoreConfig value)
+    public void setKeyCertificate(CertificateEntry value)
     {
         keyCertificate = value;
     }
 
-    public void setSignerCertificate(CertStoreConfig value)
+    public void setSignerCertificate(CertificateEntry value)
     {
         signerCertificate = value;
     }
@@ -566,7 +566,7 @@ public class RsaProcessor extends AbstractStore
         }
     }
 
-    private RsaKeyParams loadKey(CertStoreConfig keyCertificate, boolean isSigner)
+    private RsaKeyParams loadKey(CertificateEntry keyCertificate, boolean isSigner)
     {
         try
         {

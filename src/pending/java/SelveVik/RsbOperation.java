@@ -51,7 +51,7 @@ public class RsbOperation implements Visitor, ColumnAction {
 		process(rootOp, context);
 	}
 
-	private void runOperation(Resolvable op, RssbusCall message)
+	private void runOperation(Resolvable op, ScriptCallContext message)
 			throws CodedException2 {
 		// A slot of -1 means no session slot holds rows for this operation type, so the operation
 		// is executed directly.
@@ -118,7 +118,7 @@ public class RsbOperation implements Visitor, ColumnAction {
 				// The path is set only for the duration of the call and cleared in finally, so it
 				// never outlives this operation.
 				metaItem.setValue("_path", (String)context.names.peek());
-				runOperation(op, new RssbusCall(context, query, given, meta, this));
+				runOperation(op, new ScriptCallContext(context, query, given, meta, this));
 			} catch (Exception error) {
 				if (error instanceof ContextualException)
 					throw (ContextualException) error;

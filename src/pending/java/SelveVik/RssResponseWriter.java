@@ -194,7 +194,7 @@ public class RssResponseWriter implements FeedSink {
         if (!headerWritten) {
 			// statusCode is always 0 here, so the reportStatus branch below never runs.
 			int statusCode = 0; 
-            ServerConfig config = ThreadContext.current();
+            SessionContext config = ThreadContext.current();
             if (config != null && statusCode != 0) {
                 try {
                     config.getEvaluator().reportStatus(501,message);

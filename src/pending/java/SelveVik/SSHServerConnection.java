@@ -161,7 +161,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
             try {
                 // The peer point here comes from the client's KEXDH_INIT message and is combined
                 // with the server's key pair chosen in readKexInit.
-                secret = CryptoFacade.ecdhDerive(ecCurve, new EcKeyParams(ecCurve.params, ecPointB));
+                secret = CryptoFacade.ecdhDerive(ecCurve, new EcKeyParams(ecCurve.curve, ecPointB));
             } catch (Exception exc) {
                 reportError(1038, ProviderException.describe(exc));
             }
@@ -389,7 +389,7 @@ public class SSHServerConnection extends SshTransport implements Cloneable {
                 // curve25519 sends the raw 32-byte key; NIST curves send the uncompressed point
                 // encoding.
                 if (kexAlgorithm.equals("curve25519-sha256") || kexAlgorithm.equals("curve25519-sha256@libssh.org")) {
-                    publicKey = ecCurve.rawPublicKey;
+                    publicKey = ecCurve.publicKey;
                 } else {
                     publicKey = ecCurve.encodePublicKey(false);
                 }

@@ -55,7 +55,7 @@ public class SchemaEctWriter implements FeedSink
 		String title = "";
 		String metaURL = "";
 		String appName = "";
-		ServerInfo prop = ThreadContext.current();
+		SessionContext prop = ThreadContext.current();
 		String token=prop.getParser().getParameter(SettingKey.primaryTokenKey);
 		if (token==null){
 			token=prop.getParser().getHeader(SettingKey.secondaryTokenKey);
@@ -181,7 +181,7 @@ public class SchemaEctWriter implements FeedSink
 		}
 	}
 	
-	private String parseAppName(RequestParser prop){
+	private String parseAppName(SqlDialect3 prop){
 		String appname=null;
 		String path=prop.getPath();
 		path=path.substring(prop.getBasePath().length());

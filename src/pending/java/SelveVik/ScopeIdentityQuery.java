@@ -6,19 +6,19 @@ class ScopeIdentityQuery extends BaseStatement {
 	private boolean hasIdentity = false;
 
 	@Override
-	public void resolveIdentity() throws Exception {
-		// Checks once whether the session supports SCOPE_IDENTITY; createStatement relies on this
-		// result.
-		hasIdentity = session.getCapabilities().find(
+	protected void onExecute() throws Exception {
+		// Checks whether the session supports SCOPE_IDENTITY before each run; executeQuery relies
+		// on this result.
+		hasIdentity = session.getResultReader(null).resolveCall(
 				new ExpressionFunction4("SCOPE_IDENTITY",
-						new CloneableList<AbstractNode>())).isAvailable();
+						new CloneableList<AbstractNode>()), false).isAvailable();
 	}
 
 	@Override
 	public ResultCursor3 executeQuery() throws Exception {
 		if (hasIdentity) {
 			CriteriaSelectPlan query = new CriteriaSelectPlan();
-			query.setSession(session);
+			query.setConnBase(session);
 			query.setQuery(statement);
 			// Only one row is fetched.
 			query.setMaxRows(1);
@@ -36,14 +36,14 @@ class ScopeIdentityQuery extends BaseStatement {
 			context.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
 
 			CachingEvaluator serverTarget = new CachingEvaluator(
-					session, statement.getTarget(), fops);
+					session, statement.getTree(), fops);
 
-			serverTarget.setColumns(new ColumnSet(fops.getColumns()));
+			serverTarget.setFilter(new ColumnFilter(fops.getColumns()));
 
-			serverTarget.setContext(context);
-			serverTarget.setCaching(false);
+			serverTarget.setRowAccessor(context);
+			serverTarget.setUseLabel(false);
 
-			serverTarget.execute();
+			serverTarget.initialize();
 
 			return serverTarget;
 		}

@@ -59,18 +59,18 @@ public class ScriptLoader {
       synchronized(lock) {
         if (engineCache == null) {
           engineCache = createScriptEngine(engine);
-          context = engineCache.takeInitialContext();
-          engineCache.initialContext = null;
+          context = engineCache.getConnection();
+          engineCache.connection = null;
         }
       }
     }
     // Reached by every call except the one that built the engine, and by a call that lost the race
     // inside the lock.
     if (context == null) {
-      context = engineCache.createContext();
+      context = engineCache.newConnection();
     }
 
-    Context session = ((RssbusCall)context).getSession();
+    Context session = ((ScriptCallContext)context).getSession();
     session.options.providerMode = true;
     session.options.providerFeatures = true;
     // The property chooses which connection object scripts see; the default exposes the proxy
@@ -102,7 +102,7 @@ public class ScriptLoader {
     }
 
     if (input != null) {
-      session.setRootCallback(new FormatDispatcher(input));
+      session.setRootCallback(new CommandSinkVisitor(input));
     }
 
     // Without a call, or when it has no parameters, an empty table is used so populateInput always
@@ -455,7 +455,7 @@ public class ScriptLoader {
       context.removeName(query.label);
     }
     else {
-      Context session = ((RssbusCall)context).getSession();
+      Context session = ((ScriptCallContext)context).getSession();
       RsbScriptHandler script = null;
       try {
         synchronized(lock) {
@@ -515,7 +515,7 @@ public class ScriptLoader {
   public void runScriptWithOptions(ScriptContext context, PropertyEntry source, Hashtable parms)
       throws CodedException2 {
     if (parms != null)
-      RequestSession.populateInput(((RssbusCall)context).getSession(), parms);
+      RequestSession.populateInput(((ScriptCallContext)context).getSession(), parms);
 
     runScript(context, source);
   }
@@ -530,7 +530,7 @@ public class ScriptLoader {
   public void runItemWithOptions(ScriptContext context, Resolvable handler, Hashtable parms)
       throws CodedException2 {
     if (parms != null)
-      RequestSession.populateInput(((RssbusCall)context).getSession(), parms);
+      RequestSession.populateInput(((ScriptCallContext)context).getSession(), parms);
 
     runItem(context, handler);
   }
@@ -540,7 +540,7 @@ public class ScriptLoader {
    */
   ResultQueueIterator openScriptReader(ScriptContext context, PropertyEntry obj, Hashtable parms, Visitor props)
       throws CodedException2 {
-    RssbusCall  runner = (RssbusCall)context;
+    ScriptCallContext  runner = (ScriptCallContext)context;
     // Without source text the script is parsed from the file named by the label.
     if (StringUtil.isNullOrEmpty(obj.description)) {
       RsbScriptHandler handler = new RsbScriptHandler(obj.label);
@@ -565,7 +565,7 @@ public class ScriptLoader {
    */
   ResultQueueIterator openItemReader(ScriptContext context, Resolvable handler, Hashtable parms, Visitor props)
     throws CodedException2 {
-  return  ResultQueueIterator.create((RssbusCall)context, handler, null, parms, props, true);
+  return  ResultQueueIterator.create((ScriptCallContext)context, handler, null, parms, props, true);
   }
 
   RsbScriptHandler buildScriptObject(PropertyEntry obj)
@@ -603,7 +603,7 @@ public class ScriptLoader {
   private String getBasePath() {
     // Computed on first use and then reused, so later changes to the location are not picked up.
     if (basePath == null)
-      basePath = StringUtil.toDirectory(engine.getLocation(), false);
+      basePath = StringUtil.resolveLocalPath(engine.getLocation(), false);
 
     return basePath;
   }

@@ -284,17 +284,17 @@ public class SecretKeyPacket extends PublicKeyPacket
         }
         case 18:{
             EcKeyParams ecKey = (EcKeyParams)publicKeyParams;
-            if(ecKey.isCompressedPoint()) {
-                ecKey.encodedPoint = StringUtil.copyOf(getEccSecretBytes());
-                StringUtil.reverse(ecKey.encodedPoint);
+            if(ecKey.isMontgomery()) {
+                ecKey.privateKey = StringUtil.copyOf(getEccSecretBytes());
+                StringUtil.reverse(ecKey.privateKey);
             }
             else
-                ecKey.ecPoint = getEccSecretBytes();
+                ecKey.privateKey = getEccSecretBytes();
             return ecKey;
         }
         case 19:{
             EcKeyParams ecKey = (EcKeyParams)publicKeyParams;
-            ecKey.ecPoint = getEccSecretBytes();
+            ecKey.privateKey = getEccSecretBytes();
             return ecKey;
         }
         case 22:
@@ -303,7 +303,7 @@ public class SecretKeyPacket extends PublicKeyPacket
         case 27:
         case 28:{
             EcKeyParams ecKey = (EcKeyParams)publicKeyParams;
-            ecKey.encodedPoint = getEccSecretBytes();
+            ecKey.privateKey = getEccSecretBytes();
             return ecKey;
         }
         default:{
@@ -353,25 +353,25 @@ public class SecretKeyPacket extends PublicKeyPacket
         }
         else if(algorithm == 18 || algorithm == 19 || algorithm == 22){
             EcKeyParams ecKey = (EcKeyParams)data;
-            if(ecKey.isRawEncoded())
-                setEccSecret(ecKey.encodedPoint, ecKey.encodedPoint.length);
-            else if(ecKey.isCompressedPoint()) {
-                byte [] compressed = StringUtil.copyOf(ecKey.encodedPoint);
+            if(ecKey.isEdwards())
+                setEccSecret(ecKey.privateKey, ecKey.privateKey.length);
+            else if(ecKey.isMontgomery()) {
+                byte [] compressed = StringUtil.copyOf(ecKey.privateKey);
                 StringUtil.reverse(compressed);
                 setEccSecret(compressed, compressed.length);
             }
             else
             {
-                setEccSecret(ecKey.ecPoint, ecKey.ecPoint.length);
+                setEccSecret(ecKey.privateKey, ecKey.privateKey.length);
             }
         }
         else if(algorithm == 25 || algorithm == 26){
             EcKeyParams ecKey = (EcKeyParams)data;
-            setEccSecret(ecKey.encodedPoint, ecKey.encodedPoint.length);
+            setEccSecret(ecKey.privateKey, ecKey.privateKey.length);
         }
         else if(algorithm == 27 || algorithm == 28){
             EcKeyParams ecKey = (EcKeyParams)data;
-            setEccSecret(ecKey.encodedPoint, ecKey.encodedPoint.length);
+            setEccSecret(ecKey.privateKey, ecKey.privateKey.length);
         }
         else
         {

@@ -45,7 +45,7 @@ class SecurityUtils {
         trans.parseNamespaces(aInclNamespaces, namespaceBuffer);
         trans.addTransform(namespaceBuffer.getValue(), uriAlgorithm, preserveComments, addBOM, inclPrefixes, processInternalAttrsInDSig);
         trans.process(content, true);
-        return trans.reset();
+        return trans.getOutput();
     }
 
 
@@ -84,27 +84,27 @@ class SecurityUtils {
 
         // Use explicit digest algorithm if specified
         if (!StringUtil.isEmpty(digestAlgorithm)) {
-            Digester digester = new Digester();
+            XmlSignatureUriMapper digester = new XmlSignatureUriMapper();
             PacketBuffer digestAlgContainer = new PacketBuffer();
-            digester.resolveAlgorithm(digestAlgorithm, digestAlgContainer);
+            digester.digestUriToName(digestAlgorithm, digestAlgContainer);
             digestAlg = digestAlgContainer.getValue();
         }
 
         if (keyFamily.equals("rsa")) {
             RsaProcessor sigver = createRsaSigner(digestAlg);            
-            sigver.setVerifyingCertificate(signingCert);
-            sigver.setSignatureValue(sigValuesBytes);
-            sigver.setInput(messagesBytes);            
+            sigver.setSignerCertificate(signingCert);
+            sigver.setSignature(sigValuesBytes);
+            sigver.setInputData(messagesBytes);            
             
             if (!sigver.verify()) {
                 throw new ProviderException("Failed to verify signature using SignerCert.");
             }
         } else if (keyFamily.equals("ecdsa")){
-            CryptoProcessor sigver = createEcdsaSigner(digestAlg);
+            Engine sigver = createEcdsaSigner(digestAlg);
             
-            sigver.setVerifyingCertificate(signingCert);
-            sigver.setSignatureValue(sigValuesBytes);
-            sigver.setInput(messagesBytes);            
+            sigver.setPublicKeyCertificate(signingCert);
+            sigver.setSignature(sigValuesBytes);
+            sigver.setInputBytes(messagesBytes);            
             
             if (!sigver.verify()) {
                 throw new ProviderException("Failed to verify signature using SignerCert.");
@@ -117,17 +117,17 @@ class SecurityUtils {
                 myDigAlg="SHA256";
             }
             
-            CryptoProcessor sigver = createEcdsaSigner(myDigAlg);
+            Engine sigver = createEcdsaSigner(myDigAlg);
             
             CertificateEntry myKey = new CertificateEntry(        signingCert.getStoreType(), 
-                                                                  signingCert.getStore(), 
-                                                                  signingCert.getPassword(),
+                                                                  signingCert.getKeyData(), 
+                                                                  signingCert.getAlias(),
                                                                   signingCert.getSubject(),
                                                                   "UseInternalSecurityAPI=true");
             
-            sigver.setVerifyingCertificate(myKey);
-            sigver.setSignatureValue(sigValuesBytes);            
-            sigver.setInput(messagesBytes);            
+            sigver.setPublicKeyCertificate(myKey);
+            sigver.setSignature(sigValuesBytes);            
+            sigver.setInputBytes(messagesBytes);            
             
             if (!sigver.verify()) {
                 throw new ProviderException("Failed to verify signature using SignerCert.");
@@ -156,9 +156,9 @@ class SecurityUtils {
         String digestAlg = alg;
         if (!StringUtil.isEmpty(digestAlgorithm)) {
             // Use explicit digest algorithm
-            Digester digester = new Digester();
+            XmlSignatureUriMapper digester = new XmlSignatureUriMapper();
             PacketBuffer digestAlgContainer = new PacketBuffer();
-            digester.resolveAlgorithm(digestAlgorithm, digestAlgContainer);
+            digester.digestUriToName(digestAlgorithm, digestAlgContainer);
             digestAlg = digestAlgContainer.getValue();
         }
         
@@ -166,35 +166,35 @@ class SecurityUtils {
             RsaProcessor sigver = createRsaSigner(digestAlg);
             byte[] messagebytes = StringUtil.stringToBytes(message);
             sigver.setKeyCertificate(signerCert);
-            sigver.setInput(messagebytes);             
+            sigver.setInputData(messagebytes);             
             sigver.sign();
             
-            return  StringUtil.bytesToString(StringUtil.encode(sigver.getSignatureBytes(), false));
+            return  StringUtil.bytesToString(StringUtil.encode(sigver.getSignature(), false));
             
         } else if (keyFamily.equals("ecdsa")) {
-            CryptoProcessor sigver = createEcdsaSigner(digestAlg);
+            Engine sigver = createEcdsaSigner(digestAlg);
             byte[] messagebytes = StringUtil.stringToBytes(message);
-            sigver.setKeyCertificate(signerCert);
-            sigver.setInput(messagebytes);
+            sigver.setPrivateKeyCertificate(signerCert);
+            sigver.setInputBytes(messagebytes);
             sigver.sign();
             
-            return  StringUtil.bytesToString(StringUtil.encode(sigver.getSignatureBytes(), false));
+            return  StringUtil.bytesToString(StringUtil.encode(sigver.getSignature(), false));
         } else if (keyFamily.equals("eddsa")) {
             
             
-            CryptoProcessor sigver = createEcdsaSigner(digestAlg);
+            Engine sigver = createEcdsaSigner(digestAlg);
             byte[] messagebytes = StringUtil.stringToBytes(message);
             CertificateEntry myKey = new CertificateEntry(        signerCert.getStoreType(), 
-                                                                  signerCert.getStore(), 
-                                                                  signerCert.getPassword(),
+                                                                  signerCert.getKeyData(), 
+                                                                  signerCert.getAlias(),
                                                                   signerCert.getSubject(),
                                                                   "UseInternalSecurityAPI=true");
             
-            sigver.setKeyCertificate(myKey);    
-            sigver.setInput(messagebytes);
+            sigver.setPrivateKeyCertificate(myKey);    
+            sigver.setInputBytes(messagebytes);
             sigver.sign();
             
-            return  StringUtil.bytesToString(StringUtil.encode(sigver.getSignatureBytes(), false));
+            return  StringUtil.bytesToString(StringUtil.encode(sigver.getSignature(), false));
         } else {
             throw new ProviderException("Not support signature method:" + uriAlgorithm);
         }
@@ -233,12 +233,12 @@ class SecurityUtils {
     }
     
     
-    private static CryptoProcessor createEcdsaSigner(String digestAlg) {
+    private static Engine createEcdsaSigner(String digestAlg) {
          
-        CryptoProcessor sigver=null;
+        Engine sigver=null;
         
          
-        sigver = new CryptoProcessor(null, new Object());
+        sigver = new Engine(null, new Object());
         
         String digNameLC = digestAlg.toLowerCase();
          
@@ -342,20 +342,20 @@ class SecurityUtils {
             TransformPipe trans = new TransformPipe();
             trans.parseParameters(aOaepParam, oaep);
             
-            sigver.setOaepParameters(oaep.getValue());
+            sigver.setMgf1HashAlgorithm(oaep.getValue());
             
-            sigver.setOaepParamString(aRSAOAEPParamStr);
+            sigver.setOaepParams(aRSAOAEPParamStr);
         }       
         
         
         tmpNoEncrData.setText(aKey);
         tmpNoEncrData.decode();
         
-        sigver.setInput(tmpNoEncrData.getBytes());
+        sigver.setInputData(tmpNoEncrData.getBytes());
         sigver.setKeyCertificate(aRecipientCert);
         sigver.encrypt(); 
     
-        mimeData.setBytes(sigver.getOutput());
+        mimeData.setBytes(sigver.getOutputData());
           
     }
 
@@ -492,7 +492,7 @@ class SecurityUtils {
      * @param baos buffer receiving the data
      * @exception ProviderException if reading fails
      */
-    public static void pipeStream(InputStream is, ArrayBuilderHolder baos)
+    public static void pipeStream(InputStream is, ByteBuilder baos)
             throws ProviderException {
         
         byte buf[] = new byte[4096];
@@ -523,7 +523,7 @@ class SecurityUtils {
 
         MimeBodyPart mimeBodyPart = new MimeBodyPart();
         mimeBodyPart.setHeaders(headers, true, false);
-        mp.setBodyPart(mimeBodyPart);
+        mp.loadFrom(mimeBodyPart);
 
         return true;
     }

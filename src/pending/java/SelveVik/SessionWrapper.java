@@ -123,6 +123,21 @@ public class SessionWrapper
     }
   }
 
+  /**
+   * Reads a configuration setting of the generator by name.
+   */
+  public String config(String setting)
+  {
+    try
+    {
+      return session.getConfigValueByName(setting);
+    }
+    catch (ProviderException ex)
+    {
+      throw new ErrorCodeException(ex);
+    }
+  }
+
   private RandomBytesGenerator session = null;
   private Marker handler = null;
 

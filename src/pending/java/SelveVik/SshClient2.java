@@ -939,7 +939,7 @@ public class SshClient2
       try
       {
         secretValue = CryptoFacade.ecdhDerive(ecCurve,
-            new EcKeyParams(ecCurve.curveParams, serverEcPublic));
+            new EcKeyParams(ecCurve.curve, serverEcPublic));
       }
       catch (Exception ex)
       {
@@ -1100,7 +1100,7 @@ public class SshClient2
       byte[] clientPublicECKey = EMPTY_BYTES;
 
       if (kexAlgorithm.equals("curve25519-sha256") || kexAlgorithm.equals("") || kexAlgorithm.equals(KexAlgorithms.KEX_CURVE25519)) //$NON-NLS-1$ //$NON-NLS-2$
-        clientPublicECKey = ecCurve.publicPoint;
+        clientPublicECKey = ecCurve.publicKey;
       else
         //we use this in the first key exchange
         clientPublicECKey = ecCurve.getEncodedPoint(false);

@@ -870,20 +870,20 @@ public class SshServerConfig extends ListenerBase{
     } 
     if (cert.getKeyAlgorithm() == 3) {
       EcKeyParams ecKey = (EcKeyParams) SshConfigBase.extractKeyObject(cert, true);
-      if (ecKey.curveId == 0)
+      if (ecKey.curve == 0)
         return new String[] { "ecdsa-sha2-nistp256" }; 
-      if (ecKey.curveId == 1)
+      if (ecKey.curve == 1)
         return new String[] { "ecdsa-sha2-nistp384" }; 
-      if (ecKey.curveId == 2)
+      if (ecKey.curve == 2)
         return new String[] { "ecdsa-sha2-nistp521" }; 
     } else if (cert.getKeyAlgorithm() == 4) {
       if (AbstractStore.fipsCompliantApi) {
         throw new ProtocolException(271, "EdDSA is not supported in FIPS compliance mode.");
       }
       EcKeyParams ecKey = (EcKeyParams) SshConfigBase.extractKeyObject(cert, true);
-      if (ecKey.curveId == 3)
+      if (ecKey.curve == 3)
         return new String[] { "ssh-ed25519" }; 
-      if (ecKey.curveId == 4)
+      if (ecKey.curve == 4)
         return new String[] { "ssh-ed448" }; 
     } else if (cert.getKeyAlgorithm() == 2) {
       return (cert.isPrivateKeyAccessible()) ? new String[] { "ssh-dss" } : new String[] { "ssh-dss", "x509v3-sign-dss" };

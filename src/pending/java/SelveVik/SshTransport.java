@@ -1544,13 +1544,13 @@ abstract class SshTransport extends SecureTcpClient
 
     if (cert.getKeyAlgorithm() == 3)
     {
-      EcKeyParams curve = (EcKeyParams) CertUtil.getEcParams(cert);
+      EcKeyParams curve = (EcKeyParams) CertUtil.extractEcKey(cert);
 
-      if (curve.curveId == 0)
+      if (curve.curve == 0)
         hashName = "SHA256";
-      else if (curve.curveId == 1)
+      else if (curve.curve == 1)
         hashName = "SHA384";
-      else if (curve.curveId == 2)
+      else if (curve.curve == 2)
         hashName = "SHA512";
 
       // unpack r and s
@@ -1642,7 +1642,7 @@ abstract class SshTransport extends SecureTcpClient
       if (privateKey == null && publicKey == null)
         return null;
 
-      return CertUtil.fromEcKeys(privateKey, publicKey);
+      return CertUtil.buildEcKeyStructure(privateKey, publicKey);
     }
     else if (cert.getKeyAlgorithm() == 4)
     {
@@ -1663,7 +1663,7 @@ abstract class SshTransport extends SecureTcpClient
       if (privateKey == null && publicKey == null)
         return null;
 
-      return CertUtil.fromEdKeys(privateKey, publicKey);
+      return CertUtil.buildEdKeyStructure(privateKey, publicKey);
     }
     else
     {
@@ -1743,30 +1743,30 @@ abstract class SshTransport extends SecureTcpClient
       {
         EcKeyParams curve;
         if (hostKey.getKeyAlgorithm() == 3)
-          curve = (EcKeyParams) CertUtil.getEcParams(hostKey);
+          curve = (EcKeyParams) CertUtil.extractEcKey(hostKey);
         else
-          curve = (EcKeyParams) CertUtil.getEdParams(hostKey);
+          curve = (EcKeyParams) CertUtil.extractEdKey(hostKey);
 
-        if (curve.curveId == 0)
+        if (curve.curve == 0)
         {
           cert = "ecdsa-sha2-nistp256";
           hashName = "SHA256";
         }
-        else if (curve.curveId == 1)
+        else if (curve.curve == 1)
         {
           cert = "ecdsa-sha2-nistp384";
           hashName = "SHA384";
         }
-        else if (curve.curveId == 2)
+        else if (curve.curve == 2)
         {
           cert = "ecdsa-sha2-nistp521";
           hashName = "SHA512";
         }
-        else if (curve.curveId == 3)
+        else if (curve.curve == 3)
         {
           cert = "ssh-ed25519";
         }
-        else if (curve.curveId == 4)
+        else if (curve.curve == 4)
         {
           cert = "ssh-ed448";
         }
@@ -3077,13 +3077,13 @@ abstract class SshTransport extends SecureTcpClient
       if (((EcKeyParams) obj).isEdwards())
       {
         EcKeyParams keyData = (EcKeyParams) obj;
-        msg.writeString(keyData.curveId == 3 ? "ssh-ed25519" : "ssh-ed448");
-        msg.writeBlob(keyData.publicKeyBytes);
+        msg.writeString(keyData.curve == 3 ? "ssh-ed25519" : "ssh-ed448");
+        msg.writeBlob(keyData.publicKey);
       }
       else // ecdsa
       {
         EcKeyParams keyData = (EcKeyParams) obj;
-        String curve = CurveNames.getCurveName(keyData.curveId);
+        String curve = CurveNames.getCurveName(keyData.curve);
         msg.writeString("ecdsa-sha2-" + curve);
         msg.writeString(curve);
         msg.writeBlob(keyData.encodePoint(false));

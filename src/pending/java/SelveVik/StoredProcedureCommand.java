@@ -88,7 +88,7 @@ public class StoredProcedureCommand extends BaseStatement {
             rs = executeRsbProcedure();
         } else {
             final MetadataConnection2 metadataConn = getMetaConnection();
-            if (this.prepared == null || this.preparedState == null) {
+            if (this.prepared == null || this.colParams == null) {
                 this.prepared = createSession(metadataConn, new NamedHandle(this.statement, getRootLevel(), null, null));
                 if (this.prepared instanceof QueryStatement) {
                     ((QueryStatement) this.prepared).setHandler(this);
@@ -136,9 +136,9 @@ public class StoredProcedureCommand extends BaseStatement {
         }
         CallStatement rewritten = null;
         if (connection.getBoolean(DriverProperty.RebuildSPIntoCall, false) && this.statement.getKind() == OpType.SP) {
-            rewritten = buildCallFromList(connection.getNodeFactory(), getProcName(), getAllParams(), this.params);
+            rewritten = buildCallFromList(connBase.getInfo(), getProcName(), getAllParams(), this.params);
         } else if (connection.getBoolean(DriverProperty.RebuildExecIntoCall, false) && this.statement.getKind() == OpType.EXEC) {
-            rewritten = buildCallFromExec(connection.getNodeFactory(), getProcName(), getAllParams(), this.statement.asExec());
+            rewritten = buildCallFromExec(connBase.getInfo(), getProcName(), getAllParams(), this.statement.asExec());
         }
         if (rewritten != null) {
             // The rewritten tree replaces the query, and the statement context is updated too, or
@@ -160,7 +160,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 final NamedValueRef arg = (NamedValueRef) args.get(i);
                 final int idx = boundParams.indexOf(arg);
                 if (idx > -1) {
-                    final String name = outputParams.getName(idx);
+                    final String name = outputParams.columnAt(idx);
                     if (name.startsWith("@")) {
                         args.set(i, arg.withLabel(name));
                     } else {
@@ -209,7 +209,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 if (connection.isEnabled(DriverProperty.UseStoredProcedureIdentifiers)) {
                     result = RoutineParser.toPath(RoutineParser.readIdentifiers(new SqlTokenReader(text)));
                 } else {
-                    final QueryNode2 dPath = RoutineParser.readPath(new SqlTokenReader(text));
+                    final QueryNode2 dPath = RoutineParser.parseName(new SqlTokenReader(text));
                     result = QueryNode2.builderOf(dPath.getSchema(), dPath.getTable(), dPath.getName()).build();
                 }
             } catch (Exception exc) {
@@ -247,7 +247,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 }
             }
             if (this.statement.getTree() != null) {
-                this.applyParameters(this.statement, this.params, this.connection.getBindMode());
+                this.bindVariables(this.statement, this.params, this.connection.getDateFormat());
             }
         }
     }
@@ -291,7 +291,7 @@ public class StoredProcedureCommand extends BaseStatement {
     }
 
     private boolean isCreateSchemaProc() throws Exception {
-        final String[] list = (String[]) (String[]) this.settings.get(DriverProperty.CreateSchemaProcedures);
+        final String[] list = (String[]) (String[]) this.connection.getPropertyValue(DriverProperty.CreateSchemaProcedures);
         if (list != null) {
             final QueryNode2 tblName = this.getProcName();
             if (tblName != null && tblName.getName() != null) {
@@ -341,7 +341,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 parameters.put(param.getName().toLowerCase(), param.formatUs());
             }
         }
-        final ScriptOutput output = new ScriptOutput();
+        final PendingCommandQueue output = new PendingCommandQueue();
         scripLoader.runScript(scripLoader.execute(CallContext.ofOperation(tblName.getName(), parameters), output), properties);
         final ResultSetBuilder builder = new ResultSetBuilder(this.connBase, null);
         return builder.fetchRows(new ColumnInfo2[0], new Vector<Vector>()).getResultSet();
@@ -373,7 +373,7 @@ public class StoredProcedureCommand extends BaseStatement {
                 final String tableName = path.getTable();
                 final String procName = path.getName();
                 if (!metadataDisabled) {
-                    this.allParams = new ColumnIndexResolver(this.getMetadata().getProcedureColumns2(dbName, tableName, procName));
+                    this.allParams = new ColumnIndexResolver(this.getMetadataSource().getRoutines(dbName, tableName, procName));
                     this.allParams = this.dedupeParamOverloads(this.allParams);
                     this.inputParams = new ColumnIndexResolver();
                     if (this.allParams != null) {
@@ -522,13 +522,13 @@ public class StoredProcedureCommand extends BaseStatement {
     private static CallStatement buildCallFromMap(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final HashMap<String, NamedValueRef> paramMh) throws Exception {
         final CallStatement copy = new CallStatement(fac);
         copy.setRoot(path);
-        copy.setProcedureName(path.getName());
+        copy.setLabel(path.getName());
         final CloneableList<NamedValueRef> args = new CloneableList<NamedValueRef>();
         for (int j = 0; j < params.size(); ++j) {
             // One argument is emitted per input parameter in metadata order; inputs not named in
             // the call are passed as null.
             if (isInputParam(params.getColumn(j))) {
-                final String pname = params.getName(j).toLowerCase();
+                final String pname = params.columnAt(j).toLowerCase();
                 if (paramMh.containsKey(pname)) {
                     args.add(paramMh.get(pname));
                 } else {
@@ -543,7 +543,7 @@ public class StoredProcedureCommand extends BaseStatement {
     private static CallStatement buildCallPositional(final SqlNodeVisitor fac, final QueryNode2 path, final ColumnIndexResolver params, final CloneableList<NamedTypeBase> entries) throws Exception {
         final CallStatement copy = new CallStatement(fac);
         copy.setRoot(path);
-        copy.setProcedureName(path.getName());
+        copy.setLabel(path.getName());
         int nullsNeeded = 0;
         for (int i = 0; i < params.size(); ++i) {
             if (isInputParam(params.getColumn(i))) {

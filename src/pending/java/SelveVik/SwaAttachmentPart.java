@@ -298,8 +298,8 @@ extends MimePartBase {
 
     InputStream is = prepareStream(reset,bma2,outStream, validateSignature);
 
-    Digest dig = null;
-    Digest dig2 = null;
+    AbstractCodec2 dig = null;
+    AbstractCodec2 dig2 = null;
     try {
 
       dig = RandomBytes.createDigest(digestAlgorithm.getText());
@@ -325,7 +325,7 @@ extends MimePartBase {
         }
       }
     }
-    catch (UnsupportedDigestException f) {
+    catch (ProtocolException f) {
       //Not valid...thats ok, the digest algorithm is not supported.
       return false;
     }
@@ -368,7 +368,7 @@ extends MimePartBase {
 
     headerSection.setText(part.getContentTypeHeader());
     encodingMode = part.getEncodingIndex();
-    name.setText(part.getName3());
+    name.setText(part.getName());
     fileName.setText(part.getFileName());
   }
 
@@ -405,10 +405,10 @@ extends MimePartBase {
 
     if (isXmlType(contentType.getText())) {
 
-      XmlUtil.pipeStream(inStream,outStream);
+      SecurityUtils.pipeStream(inStream,outStream);
 
       // XML content is replaced by its exclusive canonical form before hashing.
-      String xml=XmlUtil.canonicalizeDefault(outStream.toText(),"","http://www.w3.org/2001/10/xml-exc-c14n#","");
+      String xml=SecurityUtils.canonicalizeDefault(outStream.toText(),"","http://www.w3.org/2001/10/xml-exc-c14n#","");
 
       if (validateSignature) {
         bma.rewind();
@@ -442,7 +442,7 @@ extends MimePartBase {
 
     ByteBuilder copybuf = new ByteBuilder();
 
-    XmlUtil.pipeStream(getInputStream(), copybuf);
+    SecurityUtils.pipeStream(getInputStream(), copybuf);
     contentStream.write(copybuf.toBytes());
 
   }
@@ -469,7 +469,7 @@ extends MimePartBase {
 
     SpoolBuffer sm2=new SpoolBuffer(rawContent.getText(),"");
     try {
-      XmlUtil.encryptStream(decryptedStream.newInputStream(),sm2.newOutputStream(), algorithmId,passkey);
+      SecurityUtils.encryptStream(decryptedStream.newInputStream(),sm2.newOutputStream(), algorithmId,passkey);
     }
     catch (Exception e) {
       sm2.dispose();
@@ -480,21 +480,21 @@ extends MimePartBase {
     if (profileUri.equals("http://docs.oasis-open.org/wss/oasis-wss-SwAProfile-1.1#Attachment-Complete")) {
       sm2.rewind();
       try {
-        DelimitedInputStream idx=new DelimitedInputStream(
+        DelimitedInputStream2 idx=new DelimitedInputStream2(
           sm2.newInputStream(),
           HEADER_DELIMITER);
         idx.setStrictBoundary(false);
         idx.setDelimiter(HEADER_DELIMITER);
-        byte[] buf=idx.readHeaderBytes();
+        byte[] buf=idx.readAllBytes();
         MimeCharsetCodec decoder=new MimeCharsetCodec(false);
-        if ((buf==null)||(!XmlUtil.processManifest(this,buf, decoder)))
+        if ((buf==null)||(!SecurityUtils.processManifest(this,buf, decoder)))
           throw new ProtocolException(1224,"Cannot parse the decrypted attachment heaaders.");
         try {
           // The encrypted buffer is swapped out for the copy and restored afterwards, so the copy
           // step writes into a fresh buffer that becomes the content.
           SpoolBuffer bma=this.encryptedStream;
           this.encryptedStream=new SpoolBuffer(rawContent.getText(),"");
-          SoapSecurityProcessor.copyPartContent(this,idx,sb);
+          copyPartContent(idx,sb);
           contentStream=this.encryptedStream;
           this.encryptedStream=bma;
         }
@@ -509,6 +509,42 @@ extends MimePartBase {
     else {
       contentStream=sm2;
     }
+  }
+
+  /** Copies what follows the headers into the encrypted buffer, up to the boundary line when one
+   *  is given (the CRLF before it belongs to the boundary), else to the end of the data.
+   */
+  private void copyPartContent(DelimitedInputStream2 in, PacketBuffer boundary) throws IOException {
+    boolean bounded = boundary.length() > 0;
+    byte[] delimiter = bounded ? StringUtil.encodeString("--" + boundary.getText()) : HEADER_DELIMITER;
+    in.setDelimiter(delimiter);
+    byte[] content = new byte[4096];
+    byte[] held = null;
+    int read;
+    while ((read = in.read(content, 0, content.length)) != -1) {
+      if (read == -2) {
+        if (bounded) {
+          held = null;
+          break;
+        }
+        // without a boundary the blank line met is content
+        write(delimiter, 0, delimiter.length);
+        continue;
+      }
+      if (held != null) {
+        write(held, 0, held.length);
+        held = null;
+      }
+      if (bounded && read > 1 && content[read - 2] == '\r' && content[read - 1] == '\n') {
+        held = LINE_BREAK;
+        read -= 2;
+      }
+      write(content, 0, read);
+    }
+    if (held != null) {
+      write(held, 0, held.length);
+    }
+    setComplete(true);
   }
 
   private SpoolBuffer getEncryptedStream(boolean initialise) throws IOException {

@@ -43,7 +43,7 @@ public class SwaggerGenerator implements FeedSink
 		// Any failure to read the API info is ignored, and the title then stays "Swagger API".
 		try
 		{
-			ResultRow[] rows = new ScriptEngineImpl(PContext).execute("rsbGetInfo?name=api.rsc", (ResultRow) null);
+			ResultRow[] rows = new ScriptCallContext(PContext).evaluate("rsbGetInfo?name=api.rsc", (ResultRow) null);
 			if (rows != null && rows.length > 0 && !StringUtil.isEmpty(rows[0].get("info:title")))
 				envTitle = rows[0].get("info:title") + " " + envTitle;
 		}
@@ -60,10 +60,10 @@ public class SwaggerGenerator implements FeedSink
 		infoNode.endObject();
 		info.put("info", infoNode.toString(), false);
 
-		ServerConfig LConfig = ThreadContext.current();
+		SessionContext LConfig = ThreadContext.current();
 		if (LConfig != null)
 		{
-			ServerInfo LInfo = LConfig.getServerInfo();
+			SqlDialect3 LInfo = LConfig.getParser();
 			if (LInfo != null)
 			{
 				info.putString("host", LInfo.getHeader("host"));

@@ -81,7 +81,7 @@ class TemplateAttributes
     if (key.equalsIgnoreCase("authuser"))
     {
       //  Fetch logged in user name
-      ServerConfig config = ThreadContext.current();
+      SessionContext config = ThreadContext.current();
       if (config != null)
       {
           String user = config.getCurrentUser();
@@ -110,7 +110,7 @@ class TemplateAttributes
         value = NameUtil.toForwardSlashes(NameUtil.getCanonicalPath(
                   script.getSourcePath()));
 
-        ServerConfig config = ThreadContext.current();
+        SessionContext config = ThreadContext.current();
         if (config != null)
         {
           //  Abbreviate paths containing the root path with "~/"

@@ -7,9 +7,9 @@ public final class ThreadContext {
 	 */
 	private static ContextLocal local = new ContextLocal();
 	
-	public static ServerConfig current(){
+	public static SessionContext current(){
 		// Returns null on any thread that has not set a value.
-		return (ServerConfig) local.get();
+		return (SessionContext) local.get();
 	}
 	
 	static class ContextLocal extends ThreadLocal{

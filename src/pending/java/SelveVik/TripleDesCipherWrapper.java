@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class TripleDesCipherWrapper implements SessionContext
+public class TripleDesCipherWrapper implements MessageSink2
 {
 	private SmimeProcessor engine = null;
 	private ParameterSink listener = null;
@@ -28,7 +28,7 @@ public class TripleDesCipherWrapper implements SessionContext
 			// fails.
 			engine.initializing = true;
 
-			engine.setStrictMode(false);
+			engine.onStatus(false);
 
 			engine.setDetached(true);
 
@@ -90,21 +90,21 @@ public class TripleDesCipherWrapper implements SessionContext
 	public void logMessage(int level, String message)
 	{
 		if (listener != null)
-			listener.logMessage(level, message);
+			listener.setNamedValue(level, message);
 	}
 
 	@Override
 	public void logRecord(String table, String record, String txid, String eventname)
 	{
 		if (listener != null)
-			listener.logRecord(table, record, txid, eventname);
+			listener.setTextFields(table, record, txid, eventname);
 	}
 
 	@Override
 	public void logRecordBytes(String table, String record, String txid, byte data[])
 	{
 		if (listener != null)
-			listener.logRecordBytes(table, record, txid, data);
+			listener.setBinaryField(table, record, txid, data);
 	}
 
 }

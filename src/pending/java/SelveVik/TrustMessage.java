@@ -6,7 +6,7 @@ import java.math.BigInteger;
  * Builds TrustRequest and TrustResponse XML fragments for the certificate read from the configured
  * store.
  */
-public class TrustMessage extends TrustMessageBase {
+public class TrustMessage implements Cloneable {
 
     /**
      * The <i>X509IssuerName</i> element.

@@ -1148,7 +1148,7 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 
 			if (xsize == 0) {
-				return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+				return new ResultSetBuilder(connBase, null).fetchLimit(0).getResultSet();
 			}
 
 			boolean isBulkUpdate = StringUtil.equalsIgnoreCase(
@@ -1243,7 +1243,7 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 
 			if (xsize == 0) {
-				return new ResultSetBuilder(connection, null).fetchLimit(0).getResultSet();
+				return new ResultSetBuilder(connBase, null).fetchLimit(0).getResultSet();
 			} else if (xsize == 1) {
 				bulkRow.dropTable(target);
 				return executeBatchWithWhere(rs, row);
@@ -1412,7 +1412,7 @@ public class UpdateCommand extends InsertStatement3 {
 			throw lastException;
 
 		} else {
-			return new ResultSetBuilder(connection, null).fetchLimit(index).getResultSet();
+			return new ResultSetBuilder(connBase, null).fetchLimit(index).getResultSet();
 		}
 
 	}
@@ -1557,6 +1557,6 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 		}
 
-		return new ResultSetBuilder(connection, null).fetchLimit(index).getResultSet();
+		return new ResultSetBuilder(connBase, null).fetchLimit(index).getResultSet();
 	}
 }

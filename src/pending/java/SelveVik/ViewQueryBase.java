@@ -18,6 +18,11 @@ public abstract class ViewQueryBase extends BaseStatement {
     protected int cacheMode = 0;
 
     /**
+     * The procedure named by the first argument of an ExecSp table function, set by resolveExecSp.
+     */
+    protected QueryNode2 procedureCall;
+
+    /**
      * Specifies the cache mode to use when executing the query.
      */
     public void setCacheMode(int modeFromRequest) {
@@ -33,7 +38,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         if ((getFlags() & 2) > 0) {
             if (connection == null) {
                 throw ErrorMessages.createException(240);
-            } else if (!connection.isOpen()) {
+            } else if (!connBase.isOpen()) {
                 throw ErrorMessages.createException(201);
             }
         }
@@ -50,7 +55,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             bindParameters();
         }
         //  SELECT ... INTO statements get the SELECTINTO flag
-        if (selectInto && statement.getKind() == OpType.SELECTINTO) {
+        if (cacheEnabled && statement.getKind() == OpType.SELECTINTO) {
             checkPermission(512, "SELECTINTO");
         }
 
@@ -65,7 +70,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         if (cacheMode == 0) {
             // An explicit cache clause always wins over the session option, so autocache (mode 2)
             // is chosen only when the query names no cache clause.
-            if (statement.getCacheClause() == null && session.getFlag("autocache", false)) {
+            if (statement.getCacheClause() == null && session.getBoolean("autocache", false)) {
                 cacheMode = 2;
             } else {
                 cacheMode = 1;
@@ -77,7 +82,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             // The column list is rewritten on every call, including when cacheMode was already set
             // by the caller.
             ColumnSorter sorter = new ColumnSorter();
-            sorter.rewriteList(statement);
+            sorter.rewrite(statement);
         }
 
         // The base resolution runs only once per resolved state.
@@ -131,29 +136,29 @@ public abstract class ViewQueryBase extends BaseStatement {
                     // source table.
                     ctx.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
                     CachingEvaluator server = new CachingEvaluator(session, this.statement.getBody(), actual);
-                    server.setSchema(new ColumnSchema(actual.getColumns()));
-                    server.setContext(ctx);
-                    // Caching is off for a one-off evaluation of constants.
-                    server.setCaching(false);
-                    server.execute();
+                    server.setFilter(new ColumnFilter(actual.getColumns()));
+                    server.setRowAccessor(ctx);
+                    // Labels are not used for a one-off evaluation of constants.
+                    server.setUseLabel(false);
+                    server.initialize();
                     return server;
                 } else {
                     SqlStatement pe = statement;
                     ColumnMetadataCollector collector = new ColumnMetadataCollector(
                             session.getBoolean(DriverProperty.FlexibleSchema, false));
                     collector.setDetailed(pe.getBody().isDetailed());
-                    collector.setLocale(this.connection.getLocale());
+                    collector.setColumnFilter(session.getPseudoColumnFilter());
 
                     // get the columns in the select statement
                     CloneableList<NamedTypeBase> list = pe
-                            .getBody().getColumns();
-                    QueryResolver ver = createResolver(session, pe.getBody());
+                            .getBody().createEntries();
+                    QueryResolver ver = getNameScope(session, pe.getBody());
 
                     // resolve each column and stop on the first error
                     for (int i = 0; i < list.size(); i++) {
                         // Resolution stops at the first column whose resolution leaves an error in
                         // the collector, so later columns are not examined.
-                        ver.resolve(list.get(i), collector);
+                        ver.resolveColumn(list.get(i), collector);
                         if (collector.getLastError() != null) {
                             throw collector.getLastError();
                         }
@@ -161,7 +166,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                     // Without a parsed procedure call the result is an empty row set that only
                     // carries column metadata; with one, the result is linked to that call.
                     if (procedureCall == null) {
-                        return new ResultSetBuilder(connection, null).fetchRows(collector.getRows().getColumns(), new Vector()).getResultSet();
+                        return new ResultSetBuilder(connBase, null).fetchRows(collector.getRows().getColumns(), new Vector()).getResultSet();
                     } else {
                         return new ResultSetBuilder(session, null).createLinkedResult(this.statement, collector.getRows(), null, procedureCall);
                     }
@@ -171,14 +176,14 @@ public abstract class ViewQueryBase extends BaseStatement {
         // A table-valued source is sent straight to the native dispatcher, skipping the view
         // matching and AutoCache steps below.
         if (!state.isResolved() && hasExecSp(statement)) {
-            QueryDispatcher dispatcher = new NativeQueryDispatcher(connection, session.getEnvironment());
-            NamedHandle handle = new NamedHandle(statement, getStatementName(),
+            NativeQueryDispatcher dispatcher = new NativeQueryDispatcher(connection, getMetaConnection());
+            NamedHandle handle = new NamedHandle(statement, rootLevel,
                     null, null);
-            resultHandle = dispatcher.prepareStatement(handle);
+            prepared = dispatcher.prepareStatement(handle);
             //set the parameters
-            return dispatcher.fetchRows(resultHandle, params,
-                    getFetchOptions());
-        } else if (schemaOnly) {
+            return dispatcher.fetchRows(prepared, params,
+                    flags);
+        } else if (queryOnly) {
             // Schema-only requests return metadata built from the view-resolved statement with an
             // empty row list.
             SqlStatement resolved = getResolvedHandle();
@@ -236,8 +241,8 @@ public abstract class ViewQueryBase extends BaseStatement {
             // The query is cloned so that the cache-name rewrites below leave this.query unchanged
             // for the column mapping later in this method.
             oh = (SqlStatement) this.statement.clone();
-            CacheOptions config = CacheOptions.create(
-                    session.getCacheSettings(), null, null);
+            CacheOptions config = CacheOptions.parseOptions(
+                    session.getConnectionString(), null, null);
 
             int itemsCount = items.size();
             Hashtable columnaliases = new Hashtable();
@@ -286,11 +291,11 @@ public abstract class ViewQueryBase extends BaseStatement {
             }
             // The table and column rules are applied to the cloned statement only after every
             // table has been registered.
-            cxFilter.apply(oh);
+            cxFilter.rewrite(oh);
 
             NameFilter cxRemoved = new NameFilter();
             cxRemoved.setFlags(1);
-            cxRemoved.apply(oh);
+            cxRemoved.rewrite(oh);
 
             cq.setSource(this.connection);
             cq.setQuery(oh);
@@ -311,7 +316,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             }
 
             CloneableList<NamedTypeBase> list = cs
-                    .getBody().getColumns();
+                    .getBody().createEntries();
             // Assumes the result has no more columns than the select list, because result column i
             // is paired with select item i.
             for (int i = 0; i < fields.length; i++) {
@@ -377,7 +382,7 @@ public abstract class ViewQueryBase extends BaseStatement {
             syncCore.options.replace = true;
         }
         // set auto cache option from global setting
-        syncCore.cacheTolerance = session.getInt(
+        syncCore.cacheTolerance = session.getIntSetting(
                 "CacheTolerance", 600);
 
         // fill missing server and schema names from the session
@@ -444,7 +449,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                     table.getName())) {
                 // the first argument holds the procedure call
                 CloneableList arguments =
-                        table.getValue().getArguments();
+                        table.getValue().getSecondary();
                 // An ExecSp call with no arguments is rejected because the first argument must
                 // hold the procedure call.
                 if (arguments == null || arguments.size() <= 0) {
@@ -453,14 +458,14 @@ public abstract class ViewQueryBase extends BaseStatement {
                             "There are no parameters specified in the ExecSP TableValueFunction.");
                 } else {
                     AbstractNode firstArgument = (AbstractNode) arguments.get(0);
-                    procedureCall = ExecSpTableFunction.parseProcedure(firstArgument);
+                    procedureCall = ExecSpTableFunction.parseProcedureName(firstArgument);
                 }
             }
         }
 
         // Runs even when no ExecSp table was found, using whatever procedureCall is currently set,
         // which may be null.
-        return ExecSpTableFunction.executeSchemaOnly(connection,
+        return ExecSpTableFunction.createSchemaOnlyResult(connBase,
                 statement, procedureCall);
     }
 

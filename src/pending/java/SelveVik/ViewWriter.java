@@ -25,9 +25,9 @@ class ViewWriter extends CachedLookup
     public void open() throws CodedException2
     {
         // Get the lookup resource.
-        CachedLookup lookup = this.lookup();
-        // Call prepare.
-        lookup.prepare();
+        LockWrapper lookup = this.lookup();
+        // Take the write lock (ViewFileLoader reads under the read lock).
+        lookup.lockWrite();
         // Do we have a string builder instance?
         if (buffer == null)
             buffer = new StringBuilder();
@@ -73,7 +73,7 @@ class ViewWriter extends CachedLookup
         // Release the lookup.
         try
         {
-            lookup().release();
+            lookup().unlockWrite();
         }
         catch (CodedException2 ex)
         {

@@ -11,7 +11,7 @@ public class WsdlGenerator {
 		String fileName = "ZxCall";
 		if	(ThreadContext.current() != null) 
 		{
-			ServerInfo si = ThreadContext.current().getServerInfo();
+			SqlDialect3 si = ThreadContext.current().getParser();
 			try 
 			{
 				ParsedUri pn = new ParsedUri(si.getEscapeChar());

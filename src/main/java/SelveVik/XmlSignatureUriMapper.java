@@ -45,6 +45,25 @@ class XmlSignatureUriMapper extends XmlScanner {
         "http://www.w3.org/2001/04/xmlenc#ripemd160", "RIPEMD160",
     };
 
+    // Canonicalization method URIs and the names TransformPipe.addTransform takes, in pairs.
+    private static final String[] C14N_METHODS = {
+        "http://www.w3.org/TR/2001/REC-xml-c14n-20010315", "C14N",
+        "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", "C14N_COMMENTS",
+        "http://www.w3.org/2001/10/xml-exc-c14n#", "EXC_C14N",
+        "http://www.w3.org/2001/10/xml-exc-c14n#WithComments", "EXC_C14N_COMMENTS",
+        "http://www.w3.org/2006/12/xml-c14n11", "C14N11",
+        "http://www.w3.org/2006/12/xml-c14n11#WithComments", "C14N11_COMMENTS",
+    };
+
+    // The mask generation functions of RSA-OAEP (XML-Enc 1.1) and the digest each uses, in pairs.
+    private static final String[] MGF_METHODS = {
+        "http://www.w3.org/2009/xmlenc11#mgf1sha1", "SHA1",
+        "http://www.w3.org/2009/xmlenc11#mgf1sha224", "SHA224",
+        "http://www.w3.org/2009/xmlenc11#mgf1sha256", "SHA256",
+        "http://www.w3.org/2009/xmlenc11#mgf1sha384", "SHA384",
+        "http://www.w3.org/2009/xmlenc11#mgf1sha512", "SHA512",
+    };
+
     private LogSink logger = null;
 
     public XmlSignatureUriMapper() {
@@ -81,6 +100,24 @@ class XmlSignatureUriMapper extends XmlScanner {
     /** The name of a digest method URI ("SHA256" for ...xmlenc#sha256), as signatureUriToName. */
     public boolean digestUriToName(String uri, TextBuffer name) {
         return lookup(DIGEST_METHODS, uri, name);
+    }
+
+    /** The name of a canonicalization method URI ("EXC_C14N" for ...xml-exc-c14n#). */
+    public boolean c14nUriToName(String uri, TextBuffer name) {
+        return lookup(C14N_METHODS, uri, name);
+    }
+
+    public boolean parseNamespaces(String uri, TextBuffer name) {
+        return c14nUriToName(uri, name);
+    }
+
+    /** The digest of an OAEP mask generation function URI; a digest URI gives its own name. */
+    public boolean mgfUriToName(String uri, TextBuffer name) {
+        return lookup(MGF_METHODS, uri, name) || digestUriToName(uri, name);
+    }
+
+    public boolean parseParameters(String uri, TextBuffer name) {
+        return mgfUriToName(uri, name);
     }
 
     private static boolean lookup(String[] pairs, String uri, TextBuffer name) {

@@ -79,7 +79,7 @@ class LzHuffmanCoder {
         // merge each free run with the free cells that follow it and chain the runs
         for (int i = 0; i < 38; i++) {
             while (trees[i].hasNext()) {
-                RecordPointer head = CharCursor.toLfb(trees[i].pop());
+                RecordPointer head = CharCursor.toRecordPointer(trees[i].pop());
                 if (head.getCachedValue() == 0L) { continue; }
                 int start = head.offset;
                 while (true) {
@@ -99,7 +99,7 @@ class LzHuffmanCoder {
         }
         // split the merged runs into the size trees
         while (view.hasNext()) {
-            RecordPointer item = CharCursor.toLfb(view.next());
+            RecordPointer item = CharCursor.toRecordPointer(view.next());
             int count = (int) item.getCachedValue();
             if(count == 0) { continue; }
             // Runs longer than 128 cells go into the largest tree as 128-cell pieces first.
@@ -235,7 +235,7 @@ class LzHuffmanCoder {
         CharCursor loc = getBlock(hint+1);
         if( loc != null ) {
             copyBytes(loc, ptr, hint);
-            trees[lengthIndex[hint-1]].push(ptr, hint);
+            trees[lengthIndex[hint-1]].push(ptr, codeLengths[lengthIndex[hint-1]]);
         }
         return loc;
     }
@@ -270,7 +270,7 @@ class LzHuffmanCoder {
         if(ptr.position != tail.position) {
             trees[0].push(ptr, 1);
         } else {
-            ptr.buffer.writeUnsignedInt(ptr.position, 4294967295L);
+            ptr.buffer.writeInt(ptr.position, 4294967295L);
             tail.advance(12);
         }
     }
@@ -281,8 +281,8 @@ class LzHuffmanCoder {
         StoreNode inode;
         // Gives back the free cells at the tail, then removes the zeroed list nodes, counted by
         // size class.
-        while (((inode = CharCursor.toIfb(tail.copy())).getValue() & 65535) == 65535) {
-            RecordPointer cell = CharCursor.toLfb(StoreNode.toRef(inode));
+        while (((inode = CharCursor.toStoreNode(tail.copy())).getValue() & 65535) == 65535) {
+            RecordPointer cell = CharCursor.toRecordPointer(StoreNode.toRef(inode));
             RecordPointer locMin = new RecordPointer(cell.buffer, cell.offset);
             locMin.advance((int) locMin.getCachedValue());
             tail.setPosition(locMin.offset);
@@ -307,6 +307,23 @@ class LzHuffmanCoder {
         }
     }
 
+    // the names the context model (BlockCursor) uses for the calls above
+    public void trim(BufferCursor ptr, int units) {
+        releaseTo(new CharCursor(ptr.memory, ptr.address), units);
+    }
+
+    public void trimBlock(CharCursor ptr, int units) {
+        releaseTo(ptr, units);
+    }
+
+    public CharCursor allocate(BufferCursor ptr, int oldUnits, int newUnits) {
+        return shiftBetween(new CharCursor(ptr.memory, ptr.address), oldUnits, newUnits);
+    }
+
+    public CharCursor extend(BufferCursor ptr, int units) {
+        return compact(new CharCursor(ptr.memory, ptr.address), units);
+    }
+
     public CharCursor compact(CharCursor ptr, int hint) {
         int symbol = lengthIndex[hint-1];
         while (true) {
@@ -314,7 +331,7 @@ class LzHuffmanCoder {
             // first free block of its class.
             if (ptr.position <= tail.position + 16384) {
                 StoreNode first = trees[symbol].getNext();
-                if (ptr.position <= first.address) {
+                if (ptr.position <= first.offset) {
                     break;
                 }
             }

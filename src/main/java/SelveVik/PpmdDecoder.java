@@ -7,7 +7,7 @@ package SelveVik;
 class PpmdDecoder extends InflaterEngine {
   
   private long memorySize = 0;
-  private PpmdModel model;
+  private TreeCoder model;
   
   public PpmdDecoder(long size) {
     this.memorySize = size;
@@ -37,7 +37,7 @@ class PpmdDecoder extends InflaterEngine {
             if (maxOrder >= 2 && maxOrder <= 16) {
               if (maxMB >= 1) {
                 if (maxMB <= 256) {
-                  model = new PpmdModel(maxOrder, maxMB);
+                  model = new TreeCoder(maxOrder, maxMB, fp >>> 12);
             
                   // Two bytes are kept out of the configured memory size.
                   if (!model.allocate(memorySize-2)) {

@@ -250,8 +250,11 @@ class XmlFileWriter extends XmlScanner
    }
 
    // Text helpers the XML writers use.
+   // Empty text gives no items.
    protected void split(String text, String separator, StringList items)
    {
+      if (text.length() == 0)
+         return;
       int start = 0;
       int found;
       while ((found = text.indexOf(separator, start)) >= 0)
@@ -524,9 +527,15 @@ class XmlFileWriter extends XmlScanner
       this.emit(0, this.getElementPath(), text, (String)null, (String)null);
    }
 
+   // The scanner takes xmlns attributes as declarations; they go back among the element's
+   // attributes, where the namespace scopes read them ("xmlns" or "xmlns:p").
    @Override
    public void onNamespace(String prefix, String uri)
    {
+      if (prefix.length() == 0)
+         this.attributes.add(new XmlAttribute2("xmlns", "", "", uri));
+      else
+         this.attributes.add(new XmlAttribute2(prefix, "", "xmlns", uri));
    }
 
    @Override
@@ -545,16 +554,18 @@ class XmlFileWriter extends XmlScanner
    {
    }
 
+   // The scanner reports (namespace URI, local name, qualified name); the writers take the
+   // qualified name as the element's name.
    @Override
    public void onStartTag(String name, String prefix, String uri, boolean empty)
    {
-      this.emit(1, this.getElementPath(), name, prefix, uri);
+      this.emit(1, this.getElementPath(), name, uri, uri);
    }
 
    @Override
    public void onEndTag(String name, String prefix, String uri, boolean empty)
    {
-      this.emit(2, this.getElementPath(), name, prefix, uri);
+      this.emit(2, this.getElementPath(), name, uri, uri);
    }
 
    @Override

@@ -15,25 +15,25 @@ class RecordPointer extends StoreNode {
 
     // the value sits 8 bytes into the record; without a store it is kept locally
     public long getCachedValue() {
-        return this.store == null ? this.cachedValue : this.store.readInt(this.address + 8);
+        return this.buffer == null ? this.cachedValue : this.buffer.readInt(this.offset + 8);
     }
 
     public void setCachedValue(long value) {
-        if (this.store == null) {
+        if (this.buffer == null) {
             this.cachedValue = value;
         } else {
-            this.store.writeInt(this.address + 8, value);
+            this.buffer.writeInt(this.offset + 8, value);
         }
 
     }
 
     public static CharCursor toPointer(RecordPointer pointer) {
-        return new CharCursor(pointer.store, pointer.address);
+        return new CharCursor(pointer.buffer, pointer.offset);
     }
 
     // records are 12 bytes apart
     public int advance(int count) {
-        this.address += count * 12;
-        return this.address;
+        this.offset += count * 12;
+        return this.offset;
     }
 }

@@ -154,7 +154,7 @@ class BlockCursor {
             int previous = cursor.cellAt(-1).getNextShort();
             if (current > previous) {
                 BufferCursor alt = cursor.copyCursor();
-                CellSnapshot cellLayout = alt.snapshot();
+                FileHeader cellLayout = alt.snapshot();
                 short flags = cellLayout.flags;
                 do {
                     // Shifts each larger-count predecessor up one slot until the saved cell's
@@ -179,7 +179,7 @@ class BlockCursor {
             // is left.
             if ((setKey((short) (getKey() - count))) == 0) {
                 // a single cell remains: store it inline in the header
-                CellSnapshot result = getChild().snapshot();
+                FileHeader result = getChild().snapshot();
                 // Rescales the surviving cell's value by the remaining total with rounding, e.g.
                 // flags 10 and delta 4 give (20 + 3) / 4 = 5; the result is capped at 41.
                 result.flags = (short) ((2 * result.flags + delta - 1) / delta);
@@ -440,11 +440,11 @@ class BlockCursor {
         int weight = getLink() - cursor.getCellIndex();
         // With flag set each count is halved rounding up, e.g. 9 becomes 5; without it counts are
         // unchanged.
-        setLink(cursor.setCellIndex((short) (cursor.getCellIndex() + (flag?1:0))) >>> (flag?1:0));
+        setLink(cursor.setCellIndex((short) (cursor.getCellIndex() + (flag?1:0) >>> (flag?1:0))));
         do {
             weight -= cursor.moveNext().getCellIndex();
             setLink(getLink() + (
-                    cursor.setCellIndex((short) (cursor.getCellIndex() + (flag?1:0))) >>> (flag?1:0)));
+                    cursor.setCellIndex((short) (cursor.getCellIndex() + (flag?1:0) >>> (flag?1:0)))));
             setWeight((short) (getWeight() | (8 * (cursor.getCellValue() >= 64?1:0))));
         } while ((--count)!=0);
         setLink(getLink() + (weight + (flag?1:0) >>> (flag?1:0)));
@@ -461,8 +461,8 @@ class BlockCursor {
             BufferCursor t = asHeaderView().asFieldRef();
 
             // recurse into the child block while below the depth limit, otherwise drop it
-            if (t.getPage().position>=coder.allocator.config.minSize && amount<coder.limit) {
-                t.setPage(TreeCoder.openBlock(coder, t.getPage()).updateLeftChain(amount+1).asBlockView());
+            if (coder.isUnit(t.getPage()) && amount<coder.limit) {
+                t.setPage(TreeCoder.blockView(TreeCoder.openBlock(coder, t.getPage()).updateLeftChain(amount+1)));
             } else {
                 t.setPage(null);
             }
@@ -481,8 +481,8 @@ class BlockCursor {
 
         // walk the child list from the last cell back to the first
         while (set.address >= getChild().address) {
-            if (set.getPage().position>=coder.allocator.config.minSize && amount < coder.limit) {
-                set.setPage(TreeCoder.openBlock(coder, set.getPage()).updateLeftChain(amount+1).asBlockView());
+            if (coder.isUnit(set.getPage()) && amount < coder.limit) {
+                set.setPage(TreeCoder.blockView(TreeCoder.openBlock(coder, set.getPage()).updateLeftChain(amount+1)));
 
             } else {
                 set.setPage(null);
@@ -496,9 +496,9 @@ class BlockCursor {
         // a single cell is stored inline in the header
         if (this.getKey()==0) {
             BufferCursor t = asHeaderView().asFieldRef();
-            if (t.getPage().position>=coder.allocator.config.minSize) {
+            if (coder.isUnit(t.getPage())) {
                 if (amount<coder.limit) {
-                    t.setPage(TreeCoder.openBlock(coder, t.getPage()).updateRightChain(amount + 1).asBlockView());
+                    t.setPage(TreeCoder.blockView(TreeCoder.openBlock(coder, t.getPage()).updateRightChain(amount + 1)));
                 } else {
                     t.setPage(null);
                 }
@@ -522,14 +522,14 @@ class BlockCursor {
 
         // walk the child list from the last cell back to the first, removing cells below the threshold
         while (set.address >= getChild().address) {
-            if (set.getPage().position < coder.allocator.config.minSize) {
+            if (!coder.isUnit(set.getPage())) {
                 set.setPage(null);
                 // The removed cell is replaced by the last live cell and leftKey drops, so the
                 // list stays packed without reordering.
                 TreeCoder.setCellLink(set, getChild().cellAt(leftKey--).asFieldRef());
             } else {
                 if (amount<coder.limit) {
-                    set.setPage(TreeCoder.openBlock(coder, set.getPage()).updateRightChain(amount + 1).asBlockView());
+                    set.setPage(TreeCoder.blockView(TreeCoder.openBlock(coder, set.getPage()).updateRightChain(amount + 1)));
                 } else {
                     set.setPage(null);
                 }

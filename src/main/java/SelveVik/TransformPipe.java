@@ -120,7 +120,7 @@ class TransformPipe extends XmlSignatureUriMapper implements RowHandler {
     /**
     * Returns the output of the pipe.
     */
-    public String reset() {
+    public String getOutput() {
         return output.getText();
     }
 

@@ -869,8 +869,7 @@ class XmlFormatWriter extends NamespaceStack {
 				StringList attributeValues = new StringList();
 				PacketBuffer buffer = new PacketBuffer();
 				this.prepareStartElement(namespaceNames, attributeNames, namespaceValues, attributeValues);
-				// the qualified name, as the end tag is written (name is the local name)
-				this.writeStartTag(closingName, namespaceNames, attributeNames, namespaceValues, attributeValues, buffer);
+				this.writeStartTag(name, namespaceNames, attributeNames, namespaceValues, attributeValues, buffer);
 				this.emitText(nodeType, buffer.getString());
 			} else if (nodeType == 2) {
 				PacketBuffer buffer = new PacketBuffer();
