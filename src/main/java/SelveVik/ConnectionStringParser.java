@@ -192,4 +192,36 @@ public class ConnectionStringParser
             column.getReferencedColumn(), column.getCatalog(), column.getSchema(), column.getTable(),
             column.getColumnName(), null, null, java.sql.DatabaseMetaData.importedKeyNotDeferrable, null);
     }
+
+    /**
+     * The permission bit that a ProviderPermissions entry names: the operation names that the
+     * statements check (BaseStatement.checkPermission), lower case without blanks, or a number.
+     * An unknown name gives defaultValue.
+     */
+    public static int parseFlagValue(String name, int defaultValue)
+    {
+        switch (name)
+        {
+            case "create": case "alter": case "drop": case "dropschema": return 1;
+            case "insert": return 2;
+            case "update": return 4;
+            case "upsert": return 8;
+            case "execute": return 32;
+            case "replicate": case "cachecache": return 64;
+            case "cache": case "cachequery": case "memoryquery": case "loadmemory": return 128;
+            case "selectinto": return 512;
+            case "createschema": return 2048;
+            case "createlocalview": case "alterlocalview": case "droplocalview": return 4096;
+            case "passthrough": return 767;
+            default:
+                try
+                {
+                    return Integer.parseInt(name);
+                }
+                catch (NumberFormatException e)
+                {
+                    return defaultValue;
+                }
+        }
+    }
 }

@@ -97,6 +97,8 @@ class LzHuffmanCoder {
                 freeFront = new RecordPointer(head.buffer, head.offset);
             }
         }
+        // the last run ends the chain
+        freeFront.setNode(null);
         // split the merged runs into the size trees
         while (view.hasNext()) {
             RecordPointer item = CharCursor.toRecordPointer(view.next());

@@ -79,12 +79,12 @@ class PpmdDecoder extends InflaterEngine {
           // STREAM EOF ------------------------------------------------------
           return false;
         }
-        // Set by throwEndsEarly. Restarts the model, decodes once more, then ends the stream.
+        // Set by throwEndsEarly: the input has ended, so the model decodes what is left without
+        // holding input back, to the end of the stream.
         case 14: {
           // TERMINATE CALLED ------------------------------------------------------
           model.restart(0);
-          model.decode(input, window);
-          blockState = 7;
+          blockState = 1;
           return true;
         }
         default: {

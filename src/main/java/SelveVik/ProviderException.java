@@ -147,4 +147,14 @@ public class ProviderException extends RuntimeException {
     public int getErrorCode() {
         return errorCode;
     }
+
+    /** Alias of getErrorCode (the EDI/cloud callers' name). */
+    public int getCode() {
+        return getErrorCode();
+    }
+
+    /** Alias of describe (the EDI callers' name). */
+    public static String getErrorText(Throwable error) {
+        return describe(error);
+    }
 }

@@ -216,6 +216,14 @@ class RandomBytes {
     }
 
     // Refuses a key size that isKeySizeAllowed rejected, naming the sizes the ranges allow.
+    // An RSA key is usable when it has a modulus and an exponent to work with.
+    public static void validateKey(RsaKeyData key) throws ProtocolException {
+        if (key == null || key.modulus == null || key.modulus.length == 0)
+            throw new ProtocolException("The RSA key has no modulus.");
+        if (key.publicExponent == null && key.privateExponent == null)
+            throw new ProtocolException("The RSA key has no exponent.");
+    }
+
     public static void checkKeySize(KeySizeRange[] ranges) throws ProtocolException {
         StringBuilder allowed = new StringBuilder();
         for (KeySizeRange range : ranges) {

@@ -7,5 +7,5 @@ public interface Resolvable
 {
     String getName();
     
-    void visit(final ScriptContext data) throws FunctionException;
+    void visit(final ScriptContext data) throws CodedException2;
 }

@@ -43,4 +43,9 @@ public interface ScriptContext {
 
     void setAttribute(String arg0, Object arg1) throws CodedException2;
 
+    /** Runs the given operation in this context (addListener's other name). */
+    default void visit(Resolvable operation) throws CodedException2 {
+        addListener(operation);
+    }
+
 }

@@ -234,7 +234,6 @@ class TreeCoder {
     /** The count out of 2^bits that the code points at. */
     int rangeOf(short bits) {
         range >>>= bits;
-        stats.count = 1 << bits;
         return (int) Math.min(code / range, Integer.MAX_VALUE);
     }
 
@@ -322,17 +321,24 @@ class TreeCoder {
         minContext = maxContext = context(root);
         cursor = new BufferCursor(memory, states);
 
-        for (int i = 0; i < 25; i++) {
+        // each row starts from the largest count that maps to it
+        for (int i = 0, m = 0; m < 25; m++) {
+            while (bucketTable[i] == m) {
+                i++;
+            }
             for (int k = 0; k < 8; k++) {
-                int value = BIN_SCALE - INIT_BIN_ESC[k] / (i + 2);
-                for (int m = 0; m < 64; m += 8) {
-                    counters[i][k + m] = value;
+                int value = BIN_SCALE - INIT_BIN_ESC[k] / (i + 1);
+                for (int r = 0; r < 64; r += 8) {
+                    counters[m][k + r] = value;
                 }
             }
         }
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0, m = 0; m < 24; m++) {
+            while (bucketTable[i + 3] == m + 3) {
+                i++;
+            }
             for (int k = 0; k < 32; k++) {
-                rangeTable[i][k].init(5 * i + 10);
+                rangeTable[m][k].init(2 * i + 5);
             }
         }
     }

@@ -447,7 +447,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	public void setPendingHeaderText(String v) { pendingHeaderText = v; }
 
 	public void setHeaderLabel(String v) { headerLabel = v; }
-	public String getProxy() { return storage.getFileNameTemplate(); }
+	public String getLogFileName() { return storage.getFileNameTemplate(); }
 	public void setLogFileName(String v) { storage.setFileNameTemplate(v); }
 
 	public void setRsaHashAlgorithm(String v) { rsaHashAlgorithm = v; }
@@ -1028,7 +1028,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 		}
 		else if (attr.matchesName("LogFilename")) {
 			if (attr.isBare()) {
-				return getProxy();
+				return getLogFileName();
 			}
 			else {
 				setLogFileName(attr.getValue());

@@ -57,24 +57,24 @@ public class BulkInsertCommand extends InsertStatement3
    
    @Override public void prepareRootNode( ) throws Exception
    {
-      if ( connection.isDisabled( ) )
+      if ( connSettings.isQueryPassthrough( ) )
       {
          return;
       }
-      prepareColumns( );
+      beforeBind( );
 
       if ( rewriteQuery( ) )
       {
          rootNode = getRootNode();
       }
 
-      if ( !connection.getSettings( ).isStrict( ) && checkCapabilities )
+      if ( !connSettings.isRealDb( ) && checkViews )
       {
          checkTableCapabilities( );
       }
 
       String[] columnOptions = connection.getStringArrayOption( DriverProperty.ValidateInsertColumns, null );
-      if ( !connection.getSettings( ).isStrict( ) && columnOptions != null && columnOptions.length > 0 )
+      if ( !connSettings.isRealDb( ) && columnOptions != null && columnOptions.length > 0 )
       {
          validateColumnOptions( statement.asInsert( ), fetchColumns( getMetadataSource() ), columnOptions );
       }
@@ -84,7 +84,7 @@ public class BulkInsertCommand extends InsertStatement3
       // Counts are checked only when columns are listed explicitly.
       if ( insert.getColumns( ).size( ) > 0 )
       {
-         if ( insert.getColumns( ).size( ) != insert.getSource( ).getValues( ).size( ) )
+         if ( insert.getColumns( ).size( ) != insert.getSource( ).createEntries( ).size( ) )
          {
             throw ErrorBuilder.create( ErrorCategory.STMT, "Column count does not match value count." );
          }
@@ -95,22 +95,22 @@ public class BulkInsertCommand extends InsertStatement3
 
    @Override public boolean rewriteQuery( ) throws Exception
    {
-      if ( !connection.isDisabled( ) )
+      if ( !connSettings.isQueryPassthrough( ) )
       {
          ExpressionTypeCoercer typeCorrector = new ExpressionTypeCoercer( connection );
          if ( connection.getBooleanProperty( "AllowNormalizeBitAsBool", false ) )
          {
             typeCorrector.setColumnInfos( fetchColumns( getMetadataSource() ) );
          }
-         if ( typeCorrector.apply( statement ) )
+         if ( typeCorrector.rewrite( statement ) )
          {
-            rewriteStatement( statement );
+            setQueryAndBind( statement );
          }
       }
-      // Bit columns are normalized even when the connection is disabled.
-      boolean changed = normalizeBitColumns( );
-      String[] normalizationOptions = hasNormalizationOptions( ) ?
-         (String[]) optionSource.getOptionValue( DriverProperty.NormalizationOptions ) :
+      // The source's wildcards are expanded even in passthrough mode.
+      boolean changed = rewriteSource( );
+      String[] normalizationOptions = isSupported( ) ?
+         (String[]) connection.getPropertyValue( DriverProperty.NormalizationOptions ) :
          NormalizeOptions.DEFAULT;
       NormalizeOptions opt = NormalizeOptions.of( normalizationOptions );
       normalizeWith( statement, opt );
@@ -161,7 +161,7 @@ public class BulkInsertCommand extends InsertStatement3
       {
          return 0;
       }
-      if ( StringUtil.equalsIgnoreCase2( "General", connection.getOption( DriverProperty.BatchOperationMode ) ) )
+      if ( StringUtil.equalsIgnoreCase2( "General", session.getStringSetting( DriverProperty.BatchOperationMode ) ) )
       {
          return 3;
       }
@@ -263,7 +263,7 @@ public class BulkInsertCommand extends InsertStatement3
 
             // 生成字符串表示
             ResultRow row = RowFactory.createWriter( );
-            row.setNewRow( true );
+            row.setEnabled( true );
 
             Vector values = new Vector( );
             for ( int i = 0; i < trs.getColumnCount2( ); i++ )
@@ -296,7 +296,7 @@ public class BulkInsertCommand extends InsertStatement3
          }
          if ( rowsSinceFlush > 0 )
          {
-            boolean bulkMode = StringUtil.equalsIgnoreCase2( connection.getOption( insertOptimizationKey ), "BULK" );
+            boolean bulkMode = StringUtil.equalsIgnoreCase2( session.getStringSetting( insertOptimization ), "BULK" );
             // A single leftover row outside BULK mode drops the bulk table and is inserted
             // directly with its original values.
             if ( rowsSinceFlush == 1 && !bulkMode ) // 对于插入记录数为1的，先删除批量临时表，然后直接用insert语句执行插入。
@@ -336,7 +336,7 @@ public class BulkInsertCommand extends InsertStatement3
       this.resetResultTable( );
       try
       {
-         executeSql( baselineStatement, (ParameterList) null );
+         executeSql( baselineStatement, (SqlParameterList) null );
       }
       finally
       {
@@ -373,7 +373,7 @@ public class BulkInsertCommand extends InsertStatement3
 
    private ResultCursor3 executeParamBatch( ResultCursor3 trs ) throws Exception
    {
-      StatementExecutor2 executor = connection.createStatementExecutor( statement.getTree( ) );
+      StatementExecutor2 executor = session.createBatchExecutor( statement.getTree( ) );
       CloneableList<NamedTypeBase> columns = statement.asInsert( ).getColumns( );
 
       ColumnInfo2[] dbColumns = trs.getColumns( );
@@ -381,7 +381,7 @@ public class BulkInsertCommand extends InsertStatement3
 
       StringBuilder sb = new StringBuilder( );
       DatabaseDriver sw = DatabaseDriver.createDefault( );
-      sb.append( ConnectionStringParser.keyword( statement.getKind( ) ) )//
+      sb.append( statement.asInsert( ).getKeyword( ) )//
          .append( " INTO " ).append( rootNode.toPlainName( ) )//
          .append( columns.size( ) == 0 ? "" : " (" + sw.toColumnListSql( columns ) + ")" )//
          .append( " VALUES (" );
@@ -399,10 +399,10 @@ public class BulkInsertCommand extends InsertStatement3
       SqlStatement statementTemplate = SqlStatement.parse( sb.toString( ) );
       int affectedInFlight = 0, rowsSinceFlush = 0;
       ValueConverter3 converter = connection.getValueConverter( );
-      ParameterList boundParams;
+      SqlParameterList boundParams;
       while ( trs.isAfterLast( ) )
       {
-         boundParams = new ParameterList( totalParams );
+         boundParams = new SqlParameterList( totalParams );
          for ( int i = 0; i < totalParams; i++ )
          {
             Object value = trs.getObject( i );
@@ -468,7 +468,7 @@ public class BulkInsertCommand extends InsertStatement3
 
       StringBuilder sb = new StringBuilder( );
       DatabaseDriver sw = DatabaseDriver.createDefault( );
-      sb.append( ConnectionStringParser.keyword( statement.getKind( ) ) )//
+      sb.append( statement.asInsert( ).getKeyword( ) )//
          .append( " INTO " ).append( rootNode.toPlainName( ) )//
          .append( columns.size( ) == 0 ? "" : " (" + sw.toColumnListSql( columns ) + ")" )//
          .append( " VALUES (" );
@@ -485,10 +485,10 @@ public class BulkInsertCommand extends InsertStatement3
 
       int affectedInFlight = 0;
       ValueConverter3 converter = connection.getValueConverter( );
-      ParameterList boundParams;
+      SqlParameterList boundParams;
       while ( trs.isAfterLast( ) )
       {
-         boundParams = new ParameterList( totalParams );
+         boundParams = new SqlParameterList( totalParams );
          for ( int i = 0; i < totalParams; i++ )
          {
             Object value = trs.getObject( i );
@@ -514,7 +514,7 @@ public class BulkInsertCommand extends InsertStatement3
       // A leftover row kept by bulk mode is inserted with its raw values, without conversion.
       if ( properBindings != null )
       {
-         boundParams = new ParameterList( totalParams );
+         boundParams = new SqlParameterList( totalParams );
          for ( int i = 0; i < totalParams; i++ )
          {
             Object value = properBindings.get( i );

@@ -9,15 +9,15 @@ public class BulkUpsertOperation extends InsertStatement3
 	public void prepareRootNode()
         throws Exception
     {
-        if ( this.connection.isBypassed() )
+        if ( this.connSettings.isQueryPassthrough() )
             return;
 
         this.beforeBind();
 
         if ( this.rewriteQuery() )
-            this.tableName = this.normalizeTableName();
+            this.rootNode = this.getRootNode();
 
-        if ( !this.connection.getSettings().isEnabled() && this.validateTable )
+        if ( !this.connSettings.isRealDb() && this.checkViews )
             this.checkTableCapabilities();
 
         this.executionMode = this.resolveBatchMode();
@@ -35,7 +35,7 @@ public class BulkUpsertOperation extends InsertStatement3
             if ( dms.getRows().size() <= 1 )
                 return 0;
 
-            else if ( StringUtil.equalsIgnoreCase2( "General", this.connection.getProperty( DriverProperty.BatchOperationMode ) ) )
+            else if ( StringUtil.equalsIgnoreCase2( "General", this.session.getStringSetting( DriverProperty.BatchOperationMode ) ) )
                 return 3;
             else if ( this.isBulkInsert() )
                 return 1;
@@ -52,11 +52,11 @@ public class BulkUpsertOperation extends InsertStatement3
     {
         super.validateStatement();
 
-        if ( this.upsertMode )
+        if ( this.cacheEnabled )
         {
-            // UPSERT from a SELECT is rejected with error 8.
-            if ( insertStatement.getSelect() != null )
-                this.raiseError( 8, "UPSERT" );
+            // An UPSERT needs the UPSERT permission (8).
+            if ( this.statement.asUpsert() != null )
+                this.checkPermission( 8, "UPSERT" );
         }
     }
 
@@ -67,17 +67,17 @@ public class BulkUpsertOperation extends InsertStatement3
 	protected boolean isBulkInsert()
     {
         // Bulk mode needs the table's BULK_UPSERT option and a batch mode other than General.
-        return StringUtil.acquireLock( this.connection.getTableOption( this.insertStatement.getTableName() ), "BULK_UPSERT" )
-                    && ( !StringUtil.equalsIgnoreCase2( "General", this.connection.getProperty( DriverProperty.BatchOperationMode ) ) );
+        return StringUtil.containsLike( this.session.resolveBulkOperations( this.statement.getTree() ), "BULK_UPSERT" )
+                    && ( !StringUtil.equalsIgnoreCase2( "General", this.session.getStringSetting( DriverProperty.BatchOperationMode ) ) );
     }
 
     @Override
 	protected boolean isBatchMode()
     {
-        // True only when the insert has a select with a query.
-        return ( this.insertStatement == null )
-                            || ( this.insertStatement.getSelect() == null )
-                            || ( this.insertStatement.getSelect().getQuery() == null )
+        // True only when the upsert has a select with a table.
+        return ( this.statement.asUpsert() == null )
+                            || ( this.statement.asUpsert().getSource() == null )
+                            || ( this.statement.asUpsert().getSource().getRoot() == null )
                             ? false
                             : true;
     }
@@ -85,12 +85,12 @@ public class BulkUpsertOperation extends InsertStatement3
     @Override
 	protected QueryNode2 getBatchSource()
     {
-        if ( ( this.insertStatement == null )
-                            || ( this.insertStatement.getSelect() == null )
-                            || ( this.insertStatement.getSelect().getQuery() == null ) )
+        if ( ( this.statement.asUpsert() == null )
+                            || ( this.statement.asUpsert().getSource() == null )
+                            || ( this.statement.asUpsert().getSource().getRoot() == null ) )
             return null;
 
-        return this.insertStatement.getSelect().getQuery().getRoot();
+        return this.statement.asUpsert().getSource().getRoot();
     }
 
     @Override
@@ -98,18 +98,17 @@ public class BulkUpsertOperation extends InsertStatement3
         throws Exception
     {
         UpsertStatement dms = new UpsertStatement( null );
-        dms.setTable( this.tableName );
-        dms.setColumns( keyColumns );
+        dms.setTable( this.rootNode );
+        dms.attachEntries( keyColumns );
 
         BoundedRowSet dq = new SelectQuery( null );
-        // The target flag depends on whether the table name is numeric.
-        dq.setTarget( SqlTypes.isNumericName( this.tableName ) );
+        // The rows come from the temporary copy of the target.
+        dq.setTable( SqlTypes.createTempCopy( this.rootNode ) );
         dq.setColumns( keyColumns );
         dms.setSource( dq );
 
         DatabaseDriver sqlr = DatabaseDriver.createDefault();
-        sqlr.append( dms );
-        return sqlr.toSql();
+        return sqlr.toSql( dms );
     }
 
 }

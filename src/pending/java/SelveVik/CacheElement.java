@@ -171,7 +171,7 @@ public class CacheElement  implements Visitable {
 
 						//the first record goes to the current meta data
 						Attribute firstAtt = (Attribute) (rowData.elementAt(0));
-						ec.currentMeta().copyAttribute(firstAtt, false);
+						ec.currentMeta().copyFrom(firstAtt, false);
 
 						//Send the rest of the data as output
 						for (int i = 1; i < rowData.size(); i++) {
@@ -180,7 +180,7 @@ public class CacheElement  implements Visitable {
 							ec.currentOutput().setName("*");
 
 							//Write the data
-							ec.currentOutput().copyAttribute((Attribute) (rowData.elementAt(i)), false);
+							ec.currentOutput().copyFrom((Attribute) (rowData.elementAt(i)), false);
 
 							//write the current row as output
 							ec.invokeCurrent(ec.currentOutput());
@@ -366,21 +366,21 @@ public class CacheElement  implements Visitable {
 
 	private boolean dependencyChanged(long lastModified, String curDependency,boolean recurse, ResourceProvider fileService) throws IOException, CodedException2 {
 
-		if( fileService.getLastModified(curDependency) > lastModified )
+		if( fileService.getLength(curDependency) > lastModified )
 			return true;
 
 		// Files in a directory are always checked. Subdirectories are descended only in recurse
 		// mode.
-		if(StringUtil.sameText(fileService.getType(curDependency,""), "dir")) {
-			TokenInfo2 files[] = fileService.list(curDependency,"*","");
+		if(StringUtil.sameText(fileService.readEntry(curDependency,""), "dir")) {
+			TokenInfo2 files[] = fileService.listEntries(curDependency,"*","");
 			for (int j = 0; files!= null && j < files.length; j++) {
 				String curFile = files[j].value;
 
-				if( StringUtil.sameText(fileService.getType(curFile, ""), "dir") ) {
+				if( StringUtil.sameText(fileService.readEntry(curFile, ""), "dir") ) {
 					if( recurse && dependencyChanged(lastModified, curFile, recurse, fileService))
 						return true;
 				} else {
-					if( fileService.getLastModified( curFile ) > lastModified )
+					if( fileService.getLength( curFile ) > lastModified )
 						return true;
 				}
 			}
@@ -424,7 +424,7 @@ public class CacheElement  implements Visitable {
 	private void replayCache(Context ec, ResourceStore fileService) {
 
 		InputStream in = null;
-		JsonBodyParser parser = new JsonBodyParser(ec);
+		FeedHandler parser = new FeedHandler(ec);
 
 		try {
 
@@ -436,7 +436,7 @@ public class CacheElement  implements Visitable {
 
 				// Each chunk is decoded separately, so a multi-byte character split across reads
 				// may decode wrongly.
-				parser.parseString( ByteStringUtils.decode(buffer, 0, readCount) );
+				parser.parseString( ByteStringUtils.bytesToStringRange(buffer, 0, readCount) );
 			}
 			cached = true;
 		}
@@ -456,11 +456,11 @@ public class CacheElement  implements Visitable {
 	}
 
 	//Loads the cached script when a thread context exists; always returns true
-	private boolean checkScript(Context ec, String cacheFile, long lastModified) {
+	private boolean checkScript(Context ec, String cacheFile, long lastModified) throws CodedException2 {
 
 		boolean needsCaching = true;
 		if (ThreadContext.current() != null) {
-			NameUtil.loadScript(ec, cacheFile);
+			NameUtil.loadScript(ec, cacheFile, null);
 		}
 		return needsCaching;
 	}

@@ -504,10 +504,10 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         if (!nestedTablesAllowed && i.isNestedQuery())
             return false;
 
-        if (i.isFunctionSource())
+        if (i.hasValue())
             return false;
 
-        if (i.isVirtual())
+        if (i.isInternal())
             return false;
 
         if (SqlTypes.isBlankOrDummy(i.getName()))
@@ -662,7 +662,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
                 return null;
             }
 
-            ColumnList schemaTable = ConnectionStringParser.lookupTable(context, recordSource.getSchema(), recordSource.getTable(), recordSource.getName());
+            ColumnList schemaTable = ((CacheConnectionBase) context).getColumnList(recordSource.getSchema(), recordSource.getTable(), recordSource.getName());
             ColumnInfo2 columnMetaData = schemaTable.getColumn(columnName);
 
             if (!isResolvable(schemaTable, columnMetaData, columnName)) {

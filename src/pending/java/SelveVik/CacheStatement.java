@@ -192,13 +192,13 @@ public class CacheStatement extends BaseStatement
 		}
 		else if (!(tqb.getRootNode() instanceof TextNode2))
 		{
-			throw ErrorFactory.create(ErrorCategory.STMT, "Unsupported cache query: {0}", getSqlWriter().toSql(root));
+			throw ErrorFactory.create(ErrorCategory.STMT, "Unsupported cache query: {0}", DatabaseDriver.create(session.getInfo()).toSql(root));
 		}
 	}
 	
-	/** {@inheritDoc} */
+	/** Resolves the data context of the statement before it runs. */
 	@Override
-	public void resolveTransaction() throws Exception
+	protected void onExecute() throws Exception
 	{
 		CacheQuery tqb = this.statement.asCache();
 
@@ -278,7 +278,7 @@ public class CacheStatement extends BaseStatement
 				}
 				else
 				{
-					throw ErrorFactory.create(ErrorCategory.STMT, "Unsupported cache query: {0}", getSqlWriter().toSql(tqb.getRootNode()));
+					throw ErrorFactory.create(ErrorCategory.STMT, "Unsupported cache query: {0}", DatabaseDriver.create(session.getInfo()).toSql(tqb.getRootNode()));
 				}
 			}
 		}
@@ -338,7 +338,7 @@ public class CacheStatement extends BaseStatement
 			CacheOptions defaultOptions = null;
 			try
 			{
-				defaultOptions = CacheOptions.parseOptions(session.getProperties(), buildNameMap(this.statement.asCache().getOptions()), null);
+				defaultOptions = CacheOptions.parseOptions(session.getConnectionString(), buildNameMap(this.statement.asCache().getOptions()), null);
 			}
 			catch (Exception e)
 			{
@@ -516,7 +516,7 @@ public class CacheStatement extends BaseStatement
 		visitor.setCatalogAliases(session.getCatalogAliases());
 		visitor.setSchemaAliases(session.getSchemaAliases());
 		visitor.setFlags(7);
-		visitor.visit(new SqlStatement(null, tqb, OpType.CACHE));
+		visitor.rewrite(new SqlStatement(null, tqb, OpType.CACHE));
 		
 		return tqb;
 	}
@@ -556,7 +556,7 @@ public class CacheStatement extends BaseStatement
 		}
 
 		if (logger != null) logger.logMessage(3, LogCategory.GENERAL, "The transaction '{0}' is opened.", transactionName);
-		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
+		return (new ResultSetBuilder(session, null)).fetchLimit(0).getResultSet();
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class CacheStatement extends BaseStatement
 		}
 
 		if (logger != null) logger.logMessage(3, LogCategory.GENERAL, "The transaction '{0}' is committed.", transactionName);
-		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
+		return (new ResultSetBuilder(session, null)).fetchLimit(0).getResultSet();
 	}
 
 	/**
@@ -625,7 +625,7 @@ public class CacheStatement extends BaseStatement
 		}
 
 		if (logger != null) logger.logMessage(3, LogCategory.GENERAL, "The transaction '{0}' is rollbacked.", transactionName);
-		return (new ResultSetBuilder(session, null)).setUpdateCount(0).build();
+		return (new ResultSetBuilder(session, null)).fetchLimit(0).getResultSet();
 	}
 
 	/**
@@ -661,8 +661,8 @@ public class CacheStatement extends BaseStatement
 		if (logger != null) logger.logMessage(4, LogCategory.SQL, "Executing SQL: '{0}'.", req.getSource().getText());
 		try
 		{
-			statement = getDataAccess().prepareStatement(req);
-			ResultCursor3 result = getDataAccess().fetchRows(statement, new SqlParameterList(), 0);
+			prepared = getDataAccess().prepareStatement(req);
+			ResultCursor3 result = getDataAccess().fetchRows(prepared, new SqlParameterList(), 0);
 			if (logger != null) logger.logMessage(3, LogCategory.SQL, "Executed SQL: '{0}'.", req.getSource().getText());
 			return result;
 		}
@@ -695,7 +695,7 @@ public class CacheStatement extends BaseStatement
 			if (isText)
 			{
 				statement = new SessionHandler2();
-				statement.setSession(session);
+				statement.setConnBase(session);
 				statement.setQueryAndBind(new SqlStatement(queryText, null, OpType.UNPARSED));
 				statement.setRootLevel(1);
 				statement.init();
@@ -705,10 +705,10 @@ public class CacheStatement extends BaseStatement
 				statement = new StatementBuilder().resolveColumn(session, 1, queryText);
 				if (statement instanceof ViewQueryBase)
 				{
-					((ViewQueryBase)statement).setViewMode(1);
+					((ViewQueryBase)statement).setCacheMode(1);
 				}
 			}
-			statement.setTimeout(options.timeoutSeconds);
+			statement.setQueryTimeout(options.timeoutSeconds);
 			statement.setFetchSize(fetchSize);
 			return statement.execute(parameters);
 		}
@@ -1110,7 +1110,7 @@ public class CacheStatement extends BaseStatement
 	 *
 	 * @throws Exception if an error occurs.
 	 */
-	private static ResultCursor3 buildResult(UpdateCounts results, Connection2 session, Object lastModified,
+	private static ResultCursor3 buildResult(UpdateCounts results, CacheConnectionBase session, Object lastModified,
 			String lastPrimaryKey) throws Exception
 			{
 		Vector<Object> row = new Vector<Object>();
@@ -1141,12 +1141,12 @@ public class CacheStatement extends BaseStatement
 		columns[i++] = createColumn(i - 1, "LAST_ERROR_CODE", Types.VARCHAR, 50);
 		columns[i++] = createColumn(i - 1, "LAST_ERROR_MESSAGE", Types.VARCHAR, 2000);
 
-		Vector<Vector<Object>> allRows = new Vector<Vector<Object>>();
+		Vector<Vector> allRows = new Vector<Vector>();
 		allRows.add(row);
 
 		ArrayResultSet result = new ArrayResultSet(session, columns, allRows);
 		result.setFetchSize(results.count);
-		result.initialize();
+		result.refresh();
 		return result;
 			}
 	
@@ -1183,7 +1183,7 @@ public class CacheStatement extends BaseStatement
 			for (NamedExpression column : columns)
 			{
 				// Option names are stored in lower case; values are taken as literal strings.
-				names.put(column.getName().toLowerCase(), column.getValue().getLiteral().asString(""));
+				names.put(column.getName().toLowerCase(), column.getExpression().getValue().asString(""));
 			}
 			return names;
 		}

@@ -40,6 +40,8 @@ public class ComponentBase extends SecureTcpClient {
   protected Vector queryParams = new Vector();
   protected Vector cookies = new Vector();
   protected PacketBuffer scratch = new PacketBuffer();
+  /** The same scratch buffer under the name the WebHDFS client uses. */
+  protected final PacketBuffer valueBuffer = scratch;
   protected boolean keepAlive = false;
   protected InputStream uploadStream = null;
   protected long uploadedBytes = 0;
@@ -334,6 +336,8 @@ public class ComponentBase extends SecureTcpClient {
   public boolean isIdle() { return !busy; }
   /** Whether a request is running. */
   public boolean isActive() { return busy; }
+  /** Request state: 0 idle, otherwise a request is running. */
+  protected void setRequestState(int state) { busy = state != 0; }
   // The event gates of FileTransferSession ask the same of their engines under these names.
   public boolean isEnabled() { return isActive(); }
   public boolean isReady() { return isActive(); }
@@ -1366,4 +1370,27 @@ public class ComponentBase extends SecureTcpClient {
   protected void clearUploadState() { clearRequest(); }
   protected void completeRequest() { clearRequest(); }
   public void fireError(int code, String message) { reportError(code, message); }
+
+  // ---- the engine's events, passed to the owner when it listens for them (the facades pass
+  // themselves as owner); an engine that implements its facade's listener interface gets these.
+
+  /** Set from the constructor's setOwner call, so it has no initializer. */
+  private MllpListener eventOwner;
+
+  @Override
+  public void setOwner(Object owner) {
+    super.setOwner(owner);
+    eventOwner = owner instanceof MllpListener ? (MllpListener) owner : null;
+  }
+
+  public void onProgress(int percent) { if (eventOwner != null) eventOwner.onProgress(percent); }
+  public void onMessage(int level, String message) { if (eventOwner != null) eventOwner.onMessage(level, message); }
+  public void onPair(String name, String value) { if (eventOwner != null) eventOwner.onPair(name, value); }
+  public void onResponse(int code, String text, String detail) { if (eventOwner != null) eventOwner.onResponse(code, text, detail); }
+  public void onCounters(int id, long done, long total, int percent) { if (eventOwner != null) eventOwner.onCounters(id, done, total, percent); }
+  public void onContent(byte[] content, String name, String contentType, String details, boolean[] flags) {
+    if (eventOwner != null) eventOwner.onContent(content, name, contentType, details, flags);
+  }
+  public void onStatus(int status) { if (eventOwner != null) eventOwner.onStatus(status); }
+  public void onData(int id, long size, int length, byte[] data) { if (eventOwner != null) eventOwner.onData(id, size, length, data); }
 }

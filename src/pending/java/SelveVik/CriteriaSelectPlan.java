@@ -16,7 +16,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
 	public void validateStatement() throws Exception
     {
         // PREPARE THE QUERY PLAN.
-        if (statement.getSelect() != null && statement.getCompound() == null)
+        if (statement.getSelect() != null && !(statement.getSelect() instanceof CompositeSelect))
         {
             // A deferred context skips building the plan, but the criteria are still prepared.
             if (!this.context.isDeferred()) {
@@ -48,7 +48,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         super.prepareRootNode();
 
         // NOTHING TO DO IN PASSTHROUGH MODE.
-        if (this.options.isPassthrough())
+        if (this.connSettings.isQueryPassthrough())
         {
             return;
         }
@@ -60,7 +60,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         		statement.getExecute() != null)
         {
             // TYPE COERCE THE QUERY.
-            new ExpressionTypeCoercer(this.session).coerce(statement);
+            new ExpressionTypeCoercer(this.session).rewrite(statement);
 
             // BUILD THE CONNECTION'S INDEX REPOSITORY.
             MetadataConnection2 conn = getMetaConnection();
@@ -78,7 +78,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
                     // The indexes are read through a new metadata connection rather than the one
                     // found in the chain, which only decides whether lookup happens at all.
                     IndexMetadataConnection mdata = new IndexMetadataConnection(this.session, null);
-                    ColumnList names = SqlTypes.getTableNames(statement.getFrom());
+                    ColumnList names = SqlTypes.getTableNames(statement.getTree().getFrom());
                     if (names != null)
                     {
                         for (QueryNode2 name : (CloneableList<QueryNode2>) names)
@@ -100,7 +100,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
             }
 
             // APPLY THE COLLECTED INDEXES TO THE QUERY.
-            new PseudoColumnVisitor(this.session, indexes).visit(statement);
+            new PseudoColumnVisitor(this.session, indexes).rewrite(statement);
         }
     }
 
@@ -154,7 +154,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         boolean modified = false;
 
         // SAVE THE ORIGINAL REQUEST.
-        TableSource oldRequest = statement.getFrom();
+        QueryNode2 oldRequest = statement.getTree().getFrom();
 
         // VALIDATE THE QUERY.
         checkQuery(statement);
@@ -166,7 +166,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
     			!this.limit.isReadOnly() &&
     			this.session.getBoolean(
     				DriverProperty.ExpandAsteriskColumn, false) &&
-    			!this.options.isPassthrough());
+    			!this.connSettings.isQueryPassthrough());
         // Expansion needs a non-empty, writable limit, the session property turned on, and no
         // passthrough mode.
         if (fixColumns)
@@ -183,7 +183,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // PRE-EVALUATE THE CONSTANT CONDITION.
         boolean isCaseSensitive = 
         	StringUtil.equalsIgnoreCase("CaseSensitive", 
-				this.context.getProperty("QueryEngineMode"));
+				this.connection.getProperty("QueryEngineMode"));
         // Case-sensitive comparison is used only when the "QueryEngineMode" property is
         // "CaseSensitive", ignoring case.
         if (canEvaluateCriteria(isCaseSensitive))
@@ -215,14 +215,14 @@ public class CriteriaSelectPlan extends ViewQueryBase
         }
 
         // A ZERO ROW LIMIT RETURNS NO RECORDS.
-        if ( statement.getSelect() != null &&  statement.getSelect().getMaxRows() == 0)
+        if ( statement.getSelect() != null &&  statement.getSelect().getUpperIndex() == 0)
         {
         	// A maximum row count of zero gives the same empty-result state as a false condition.
         	queryState = 2;
         }
 
         // RETURN TRUE IF THE STATEMENT WAS MODIFIED.
-        if (oldRequest !=  statement.getFrom())
+        if (oldRequest !=  statement.getTree().getFrom())
         {
             modified = true;
             this.rebuildPlan();
@@ -238,7 +238,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // before the select itself is checked.
         boolean supported = this.session.getBoolean(
     		DriverProperty.SupportNoTableQuery, false);
-        if (this.options.isPassthrough())
+        if (this.connSettings.isQueryPassthrough())
         {
             return true;
         }
@@ -256,7 +256,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         {
             return false;
         }
-        return !SqlTypes.isDummyTable(statement.getSelect().getTable().getName());
+        return !SqlTypes.isBlankOrDummy(statement.getSelect().getTable().getName());
     }
 
     /**

@@ -167,7 +167,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     try {
       File code = new File(DatabaseMetaDataImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
       return code.isFile() ? code.getParent() : code.getPath();
-    } catch (Exception | SecurityException ex) {
+    } catch (Exception ex) {
       return System.getProperty("user.dir");
     }
   }
@@ -278,7 +278,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     try {
       // A CodedException while reading the resource is treated as an empty table rather than a
       // failure.
-      list = new SysTableReader(this, null).loadResourceTable("sys_connect.rsd", true);
+      list = new SysScriptConnection(this, null).getSchemaRecords("sys_connect.rsd", true);
     } catch (CodedException ex) {
       list = null;
     }
@@ -668,8 +668,8 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
     }
 
     if (getBooleanSetting("readonly", false)) {
-      // The value -768 clears bits 8 and 9 (256 and 512) and keeps every other bit, so readonly
-      // withdraws only those two permissions from whatever the list granted.
+      // -768 is ~767: it clears the bits of every writing operation (767 is the mask that
+      // PASSTHROUGH asks for) and keeps the others.
       permissions &= -768;
     }
 

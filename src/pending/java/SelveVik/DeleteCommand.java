@@ -5,50 +5,50 @@ extends UpdateCommand {
 	private CloneableList<NamedTypeBase> cachedParams;
 
 	public DeleteCommand() {
-		this.optimizationBehavior = DriverProperty.DeleteOptimizationBehavior;
+		this.insertOptimization = DriverProperty.DeleteOptimizationBehavior;
 	}
 
 	@Override
 	public void validateStatement() throws Exception {
 		super.validateStatement();
-		if (this.batchEnabled && this.owner.getFilter() != null) {
-			this.registerOperation(16, "DELETE");
+		if (this.cacheEnabled && this.statement.asDelete() != null) {
+			this.checkPermission(16, "DELETE");
 		}
 	}
 
 	@Override
-	protected int tryFastDelete(MetadataSource4 metadataSource, ResultNode baseCommand) throws Exception {
-		if (this.owner.getTableInfo().getFallback() == null && this.properties.getBoolean(DriverProperty.SupportDeleteAll, false)) {
+	protected int chooseBatchStrategy(MetadataSource4 metadataSource, ResultNode baseCommand) throws Exception {
+		if (this.statement.getTree().getFallback() == null && this.session.getBoolean(DriverProperty.SupportDeleteAll, false)) {
 			return 0;
 		}
-		return super.tryFastDelete(metadataSource, baseCommand);
+		return super.chooseBatchStrategy(metadataSource, baseCommand);
 	}
 
 	@Override
-	protected boolean hasTarget() {
-		return this.owner != null && this.owner.getFilter() != null && this.owner.getFilter().getSource() != null;
+	protected boolean isBatchMode() {
+		return this.statement != null && this.statement.asDelete() != null && this.statement.asDelete().getQuery() != null;
 	}
 
 	@Override
-	protected QueryNode2 getTargetTable() {
-		if (this.owner != null && this.owner.getFilter() != null && this.owner.getFilter().getSource() != null) {
-			return this.owner.getFilter().getSource().getRoot();
+	protected QueryNode2 getBatchSource() {
+		if (this.statement != null && this.statement.asDelete() != null && this.statement.asDelete().getQuery() != null) {
+			return this.statement.asDelete().getQuery().getRoot();
 		}
 		return null;
 	}
 
 	@Override
-	protected String buildTempTableSql(CloneableList<NamedTypeBase> rows, ColumnInfo2[] columns) throws Exception {
+	protected String buildInsertSql(CloneableList<NamedTypeBase> rows, ColumnInfo2[] columns) throws Exception {
 		CloneableList namedColumns = new CloneableList<>();
 		for (ColumnInfo2 columnInfo : columns) {
 			namedColumns.add(new NamedColumn(!StringUtil.isEmpty(columnInfo.getAlias()) ? columnInfo.getAlias() : columnInfo.getName()));
 		}
 		SelectQuery selectSource = new SelectQuery(null);
-		String tempTableName = this.targetTable.getName() + "#Temp";
-		selectSource.setRoot(QueryNode2.builderOf(this.targetTable.getCatalog(), this.targetTable.getSchema(), tempTableName).build());
+		String tempTableName = this.rootNode.getName() + "#Temp";
+		selectSource.setRoot(QueryNode2.builderOf(this.rootNode.getSchema(), this.rootNode.getTable(), tempTableName).build());
 		selectSource.attachEntries(namedColumns);
 		DeleteStatement deleteStatement = new DeleteStatement(null);
-		deleteStatement.setTarget(this.targetTable);
+		deleteStatement.setTarget(this.rootNode);
 		deleteStatement.setSource(selectSource);
 		DatabaseDriver databaseDriver = DatabaseDriver.createDefault();
 		databaseDriver.generate(deleteStatement);
@@ -57,15 +57,15 @@ extends UpdateCommand {
 
 	@Override
 	protected String buildColumnsFromRows(CloneableList<NamedTypeBase> rows) throws Exception {
-		String tableName = DatabaseDriver.createDefault().formatIdentifier(this.targetTable);
+		String tableName = DatabaseDriver.createDefault().toTableSql(this.rootNode);
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("DELETE FROM ").append(tableName);
 		return stringBuilder.toString();
 	}
 
 	@Override
-	protected boolean useBulkDelete() {
-		return StringUtil.equalsIgnoreCase2("General", this.properties.getString(DriverProperty.BatchOperationMode)) || StringUtil.acquireLock(this.properties.getTableOption(this.owner.getTableInfo()), "BULK_DELETE");
+	protected boolean isBulkInsert() {
+		return StringUtil.equalsIgnoreCase2("General", this.session.getStringSetting(DriverProperty.BatchOperationMode)) || StringUtil.containsLike(this.session.resolveBulkOperations(this.statement.getTree()), "BULK_DELETE");
 	}
 
 	@Override
@@ -76,7 +76,7 @@ extends UpdateCommand {
 	@Override
 	protected CloneableList<NamedTypeBase> loadKeyColumns() throws Exception {
 		if (this.cachedParams == null) {
-			this.cachedParams = ((QueryExecutor2) this.context.getService(QueryExecutor2.class)).execute(this.context, this.getCommandTarget(), this.getQueryInfo().getParameters());
+			this.cachedParams = ((QueryExecutor2) this.session.getService(QueryExecutor2.class)).execute(this.session, this.getMetadataSource(), this.statement.getTree());
 		}
 		return this.cachedParams;
 	}

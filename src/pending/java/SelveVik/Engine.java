@@ -182,7 +182,7 @@ public class Engine extends AbstractStore
 		try
 		{
 			providerKey.setStrictValidation(strictValidation);
-			engine.setKey(providerKey);
+			engine.setEcKey(providerKey);
 
 			// The key store keeps the private part only when one is present; the signer and
 			// recipient stores always take the public part.
@@ -609,8 +609,8 @@ public class Engine extends AbstractStore
 			// Algorithm 4 is read directly as an EC key; other algorithms are converted. Any
 			// failure in either path is reported as error 121.
 			return certificate.getKeyAlgorithm() == 4
-				? (EcKeyParams) KeyConverter.readKey(certificate)
-				: (EcKeyParams) KeyConverter.convertKey(certificate, blnExportPrivate);
+				? (EcKeyParams) CertUtil.extractEdKey(certificate)
+				: (EcKeyParams) CertUtil.extractEcKeyOptional(certificate, !blnExportPrivate);
 		}
 		catch (Exception exc)
 		{
@@ -679,7 +679,7 @@ public class Engine extends AbstractStore
 				throw new ProviderException(102, "The specified key doesn't contain a private key.");
 			}
 
-			engine.setKey(providerKey);
+			engine.setEcKey(providerKey);
 		}
 		catch (ProtocolException exc)
 		{
@@ -711,7 +711,7 @@ public class Engine extends AbstractStore
 		try
 		{
 			key.setStrictValidation(strictValidation);
-			engine.setKey(key);
+			engine.setEcKey(key);
 		}
 		catch (ProtocolException exc)
 		{
@@ -748,7 +748,7 @@ public class Engine extends AbstractStore
 		// never checked.
 		if (outputStream == null
 			&& outputFile.length() > 0 && !overwrite
-			&& Utils.fileExists(outputFile.getString()))
+			&& new java.io.File(outputFile.getString()).exists())
 		{
 			throw new ProviderException(111, "OutputFile already exists and Overwrite is False.");
 		}
@@ -779,7 +779,7 @@ public class Engine extends AbstractStore
 
 		try
 		{
-			if (inputIsFile) totalBytes = Utils.fileLength(inputFile.getString());
+			if (inputIsFile) totalBytes = new java.io.File(inputFile.getString()).length();
 			else totalBytes = inputStream.available();
 		}
 		catch(Exception e)
@@ -862,7 +862,7 @@ public class Engine extends AbstractStore
 
 			// Passing an empty range with the final flag set finishes the digest without adding
 			// any more data.
-			streamEngine.updateDigestRange(sharedBuffer, 0, 0, true);
+			streamEngine.updateDigestRange(EMPTY_BYTES, 0, 0, true);
 			value.setBytes(streamEngine.getDigestValue());
 		}
 		catch (IOException exc)

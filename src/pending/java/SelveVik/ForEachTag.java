@@ -387,7 +387,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 		}
 
 		instance.output.reset();
-		instance.output.setItem(item);
+		instance.output.setParent(item);
 
 		try
 		{
@@ -426,7 +426,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 					    attr = attr.substring(0, attr.length() - 1);
 					}
 
-					ColumnType parameters = NameUtil.parseQueryParams(attr, item.getName());
+					ParamMapping parameters = NameUtil.parseItemRef(attr);
 					Vector<String> values = null;
 
 					if (parameters != null)
@@ -461,7 +461,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 					Collections.sort(names);
 
 					String current;
-					ColumnType parameters;
+					ParamMapping parameters;
 					Vector<String> values;
 
 					String callSeparator = "\n";
@@ -481,7 +481,7 @@ public class ForEachTag implements ElementVisitor2, Visitable
 						if (!(current.startsWith("_")))
 						{
 							position++;
-							parameters = NameUtil.parseQueryParams(current, item.getName());
+							parameters = NameUtil.parseItemRef(current);
 
 							if (parameters != null)
 							{

@@ -94,55 +94,55 @@ public class ForwardingClient implements ProtocolHandler2{
 		// A null listener is allowed, and every forwarding method below checks for it the same
 		// way.
 		if(listener != null){
-			listener.a(topic, qos, fileName);
+			listener.reportEntry(topic, qos, fileName);
 		}
 	}
 	@Override
 	public void writeBlob(String topic, String uid, boolean fin, long len, String des){
 		if(listener != null){
-			listener.a(topic, uid, fin, len, des);
+			listener.reportFile(topic, uid, fin, len, des);
 		}
 	}
 	@Override
 	public void writeInt(int qos){
 		if(listener != null){
-			listener.a(qos);
+			listener.setStatus(qos);
 		}
 	}
 	@Override
 	public void logMessage(int qos, String UID){
 		if(listener != null){
-			listener.a(qos, UID);
+			listener.setText(qos, UID);
 		}
 	}
 	@Override
 	public void writeNamedString(int qos, String UID){
 		if(listener != null){
-			listener.b(qos, UID);
+			listener.setName(qos, UID);
 		}
 	}
 	@Override
 	public void storeEntry(byte[] buf, String topic, String fileName, String des, boolean[] fin){
 		if(listener != null){
-			listener.a(buf, topic, fileName, des, fin);
+			listener.sendData(buf, topic, fileName, des, fin);
 		}
 	}
 	@Override
 	public void notifyMessage(String topic){
 		if(listener != null){
-			listener.a(topic);
+			listener.reportError(topic);
 		}
 	}
 	@Override
 	public void writeFlag(int pid){
 		if(listener != null){
-			listener.b(pid);
+			listener.clearStatus(pid);
 		}
 	}
 	@Override
 	public void writeBinary(int qos, long firstNum, int len, byte[] msgbody){
 		if(listener != null){
-			listener.a(qos, firstNum, len, msgbody);
+			listener.writeBlock(qos, firstNum, len, msgbody);
 		}
 	}
 

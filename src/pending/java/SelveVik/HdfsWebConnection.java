@@ -6,9 +6,9 @@ import java.util.Vector;
  * Wraps a WebHDFS connection: it keeps its own auth, path and user settings and forwards them to
  * the base connection's auth scheme whenever one of them changes.
  */
-public class HdfsWebConnection extends JsonPathNode implements HDFSWebConnection
+public class HdfsWebConnection extends JsonPathNode implements TransferListener
 {	
-    private HDFSWebConnection delegate;
+    private TransferListener delegate;
     
     private CounterSet credentials;      
     private Vector extraParams;
@@ -43,11 +43,11 @@ public class HdfsWebConnection extends JsonPathNode implements HDFSWebConnection
 		this.userName = new PacketBuffer();
 		
 		this.delegate = null;
-		if (arg1 instanceof HDFSWebConnection)
+		if (arg1 instanceof TransferListener)
 		{
 			// The first constructor argument is kept as a delegate only when it already implements
 			// the same connection interface; otherwise the delegate stays null.
-			this.delegate = (HDFSWebConnection)arg1; 
+			this.delegate = (TransferListener)arg1; 
 		}
 		
 		// Called from both the constructor and close(), so a closed connection is back to the same
@@ -470,5 +470,14 @@ public class HdfsWebConnection extends JsonPathNode implements HDFSWebConnection
 			throw new ProviderException(600, error.text());
 		}
 
+	}
+
+	/** Transfer events go on to the owner that listens for them (the delegate), if any. */
+	public void onTransferEvent(int code, String name, String path, long size, String date, String text, String extra)
+	{
+		if (this.delegate != null)
+		{
+			this.delegate.onTransferEvent(code, name, path, size, date, text, extra);
+		}
 	}
 }

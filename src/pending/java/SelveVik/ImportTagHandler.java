@@ -33,8 +33,8 @@ class ImportTagHandler implements Visitable
         // GET THE BASE DIRECTORY.
         this.parseContext = context;
         // The tag name is read first so the errors below can include it.
-        this.tagName = ImportTagHandler.IMPORT_TAG.getName(context);
-		this.baseDirectory = this.parseContext.source.directory;
+        this.tagName = ImportTagHandler.IMPORT_TAG.resolveForRequest(context);
+		this.baseDirectory = this.parseContext.source.baseUri;
         
         // Child elements are registered before the attributes are checked, so this runs even when
         // the tag turns out to be invalid.
@@ -131,7 +131,7 @@ class ImportTagHandler implements Visitable
                 // EXPAND ANY SYMBOLS IN THE PATH.
                 if (assemblyPath.indexOf('~') != -1)
                 {
-                    test = NameUtil.expandTilde(ctx, assemblyPath);
+                    test = NameUtil.resolvePath(ctx, assemblyPath);
                     if (StringUtil.fileExists(test))
                     {
                         assemblyPath = test;

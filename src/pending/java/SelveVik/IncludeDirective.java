@@ -117,7 +117,7 @@ public class IncludeDirective implements Visitable {
         String content = null;
 
         try {
-            content = NameUtil.readFile((ResourceLoader) null, key);
+            content = NameUtil.readFile((ScriptContext) null, key);
         } catch (FunctionException ex) {
             throw new ConfigError(getName(), "Unable to read the file specified in include." + ExceptionUtils.messageOf(ex), this.tag);
         }
@@ -159,9 +159,9 @@ public class IncludeDirective implements Visitable {
             String script = path;
             String host = NameUtil.getParentPath(path);
             if (context != null) {
-                Location location = NameUtil.resolveLocation(context, path);
-                host = location.directory;
-                script = location.path;
+                NameValuePair4 location = NameUtil.resolveLocation(context, path);
+                host = location.value;
+                script = location.name;
             }
 
             // Static resolution has no context, so the base path is used as the host.
@@ -170,7 +170,7 @@ public class IncludeDirective implements Visitable {
             }
 
             // When flag 1 is set, script loading is tried before the data item lookup. A new
-            // ScriptRunner is the last fallback.
+            // RsbScriptHandler is the last fallback.
             if (ConnectionConfig.isFlagSet(1)) {
                 dataItem = NameUtil.loadScript(context, script, host);
             }
@@ -184,14 +184,14 @@ public class IncludeDirective implements Visitable {
             }
 
             if (dataItem == null) {
-                ScriptRunner scriptRunner = new ScriptRunner(script, host);
+                RsbScriptHandler scriptRunner = new RsbScriptHandler(script, host);
                 scriptRunner.parseScriptFile();
                 dataItem = scriptRunner;
             }
 
             // The parsed script root is attached under this tag, so it becomes part of the tree.
-            if (dataItem instanceof ScriptRunner && this.tag != null) {
-                XmlElement scriptNode = ((ScriptRunner)dataItem).root;
+            if (dataItem instanceof RsbScriptHandler && this.tag != null) {
+                XmlElement scriptNode = ((RsbScriptHandler)dataItem).root;
                 this.tag.addChild(scriptNode);
                 scriptNode.setParent(this.tag);
             }

@@ -14,6 +14,7 @@ public abstract class JsonPathNode  extends ComponentBase
     /** The response document under the names the JSON clients use for it (jsonParser too). */
     protected final DocumentView json = new DocumentView();
     protected final DocumentView jsonParser = json;
+    protected final DocumentView secondaryState = json;
 
     public JsonPathNode( final Object info, Object parent )
         {

@@ -81,17 +81,17 @@ public class MapTransform
 
   @Override
   public void accept(Context context)
-    throws FunctionException
+    throws CodedException2
   {
     context.setLocation(this.element.location);
-    context.enter(this);
+    context.notifyStart(this);
     try
     {
       doTransform(this, context);
     } catch (FunctionException ex) {
-      context.onError(this, ex);
+      context.notifyError(this, ex);
       throw ex; } finally {
-      context.exit(this);
+      context.notifyEnd(this);
     }
   }
 
@@ -100,16 +100,16 @@ public class MapTransform
   {
     MapTransform mp = o;
 
-    Attribute attsin = context.getInput(mp.fromExpr.evaluate(context));
+    Attribute attsin = context.getItem(mp.fromExpr.evaluate(context));
     if (attsin == null) {
       throw new ContextualException(mp.getName(), "The input item " + 
         mp.fromExpr.evaluate(context) + " could not be found.", mp.element);
     }
-    Attribute attsout = context.getOutput(mp.toExpr.evaluate(context));
+    Attribute attsout = context.ensureItem(mp.toExpr.evaluate(context));
 
     // The parsed map is cached on the instance and rebuilt only on first use or when the map
     // expression is dynamic.
-    if ((mp.mapString == null) || (mp.mapExpr.isDynamic())) {
+    if ((mp.mapString == null) || (mp.mapExpr.isFormatted())) {
       int state = 1;
       int AFTER_FROM = 2;
 

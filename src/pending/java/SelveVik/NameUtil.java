@@ -549,7 +549,7 @@ public class NameUtil {
 
 			String itemName = ClassFileNames.getPackageName(fileName) + "." + ClassFileNames.getClassName(fileName);
 
-			if (context.getEngine().findItem(itemName, 5) != null) {
+			if (context.getEngine().getHandle(itemName, 5) != null) {
 				handler = context.resolveDefinition(itemName);
 				ResourceReference.setForwardPath(context, handler, url, baseUrl);
 			}
@@ -1353,7 +1353,7 @@ public class NameUtil {
 			if (session != null) {
 				savePath = session.getSetting("~");
 			} else {
-				savePath = ScriptConstants.getHomePath();
+				savePath = ScriptConstants.getManagerInfo();
 			}
 
 			if (!isEmpty(savePath)) {
@@ -1733,10 +1733,10 @@ public class NameUtil {
 
 		try {
 			if (odata)
-				new FeedParser().parse(params, postData, context.currentMeta(), params.getName());
+				new FeedParser().parse(params, postData, context.currentMeta(), params.getItemAttributes().isCaseSensitive());
 			else new FeedHandler().parseFeed(params, postData);
 		} catch (CodedException2 ex) {
-			context.writer.report("InvalidPOSTData", ex);
+			context.writer.logException("InvalidPOSTData", ex);
 		}
 
 
@@ -1753,7 +1753,7 @@ public class NameUtil {
 					key = colName.substring(0, pos);
 				}
 
-				String val = (String) params.getNamespaces().get(key);
+				String val = (String) params.getNamespaceMap().get(key);
 
 				// Values whose prefix maps to an OData data namespace, or whose prefix is "d" or
 				// "data", are moved to the unprefixed name, and the prefixed entry is removed.
@@ -1766,7 +1766,7 @@ public class NameUtil {
 				}
 			}
 		} catch (CodedException2 ex) {
-			context.writer.report("FailedToMapOdataProperties", ex);
+			context.writer.logException("FailedToMapOdataProperties", ex);
 		}
 	}
 

@@ -514,7 +514,7 @@ public class Operation implements SenderListener
 			// The extended html format is used when the ex_non_rss option is set.
 			String formatParam = "@html";
 			
-			if (NameUtil.isOptionSet("ex_non_rss", ee.options) == true)
+			if (NameUtil.containsText("ex_non_rss", ee.options) == true)
 				formatParam = "@html-x";
 			
             String sInfo = buildExcelWorkbook(ee.currentItem(), formatParam);
@@ -1354,7 +1354,7 @@ public class Operation implements SenderListener
         // When path arguments parse, the entry format option is applied; it is applied again below
         // if a body exists.
         if ( NameUtil.parseFunctionArgs(mo.getString("odata:path", false), pathInfo) )
-            NameUtil.parseQueryParams("FormatAsEntry", ee.options);
+            NameUtil.appendLine("FormatAsEntry", ee.options);
 
         boolean json = false;
 
@@ -1375,7 +1375,7 @@ public class Operation implements SenderListener
         {
             NameUtil.parseBody(ee, oo, postBody, json);
             NameUtil.addServerParam(oo);
-            NameUtil.parseQueryParams("FormatAsEntry", ee.options);
+            NameUtil.appendLine("FormatAsEntry", ee.options);
         }
 
         Attribute imputs = new Attribute("info_item");
@@ -1472,7 +1472,7 @@ public class Operation implements SenderListener
 
                 // Multiple values in the request record are an error even if the posted body
                 // already supplied a value for this attribute.
-                int numableValued = in.count(name.name, true);
+                int numableValued = in.getCount(name.name, true);
 
                 if (numableValued > 1)
                     throw new FunctionException(operationKey, "The data table " + stripExtension(getDisplayName()) + " expects a single value for the attribute '" + ir.name + "'." + " More than one value was provided.");
@@ -1620,7 +1620,7 @@ public class Operation implements SenderListener
                 {
                     // Counting with the second argument true lets a name supplied more than once
                     // be rejected below instead of silently taking one value.
-                    int count = from.count(name.fullName, true);
+                    int count = from.getCount(name.fullName, true);
 
                     if (count == 1)
                     {
@@ -1760,7 +1760,7 @@ public class Operation implements SenderListener
                 // For a wildcard input, every matching name in the source record is copied, each
                 // under its own name; the required check needs at least one match, not at least
                 // one value.
-                v = from.findNames(in.name, true); // all names matching the input's pattern
+                v = from.getNames(in.name, true); // all names matching the input's pattern
 
                 if (in.required && v.size() == 0)
                     throw ErrorFactory.create(operationKey, "At least one attribute matching {0} is required to call the operation {1}.",

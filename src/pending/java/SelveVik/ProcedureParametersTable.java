@@ -79,7 +79,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                     String tempIncludeFunctions = getParameterValue(ctx,"IncludeFunctions",items);
                     boolean includeFunctions = StringUtil.parseBoolean2(tempIncludeFunctions,false);
            
-               ProcedureOptions opts = new ProcedureOptions();
+               ProcedureColumnOptions opts = new ProcedureColumnOptions();
                opts.includeParameters = true;
                opts.includeSystem = false;
                opts.includeResultColumns = false;
@@ -94,7 +94,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                ProcedureColumn[] cols=null;
                try
                {
-                  cols=metaData.getProcedureColumns( parameterCatalog, parameterSchema, parameterProcedure, opts );
+                  cols=((CacheConnectionBase) metaData).getProcedureColumns( parameterCatalog, parameterSchema, parameterProcedure, opts );
                }
                catch( Exception e)
                {
@@ -115,7 +115,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                {
                     // A second lookup includes result columns whatever the IncludeResultColumns
                     // setting is.
-                    OptionFlags montyOpts = new OptionFlags();
+                    ProcedureColumnOptions montyOpts = new ProcedureColumnOptions();
                     montyOpts.includeParameters = true;
                     montyOpts.includeSystem = false;
                     montyOpts.includeResultColumns = true;
@@ -124,7 +124,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                     ProcedureColumn[] functionCols=null;
                     try
                     {
-                       functionCols=metaData.getProcedureColumns( parameterCatalog, parameterSchema, parameterProcedure, montyOpts );
+                       functionCols=((CacheConnectionBase) metaData).getFunctionColumns( parameterCatalog, parameterSchema, parameterProcedure, montyOpts );
                     }
                     catch( Exception e)
                     {
@@ -206,7 +206,7 @@ class ProcedureParametersTable extends AbstractSystemTable
                   task.set(4,col.getTimeout()+"");
                   // With the ODBC flag the data type code is mapped; otherwise the raw value is
                   // returned.
-                  task.set(5,(isOdbc?mapDataType(col.getRetries()):col.getRetries())+"");
+                  task.set(5,(isOdbc?toOdbcTypeCode(col.getRetries()):col.getRetries())+"");
                   task.set(6,col.getProxyHost() );
                   task.set(7,col.getChunkSize()+"");
                   task.set(8,col.getBufferSize()+"");

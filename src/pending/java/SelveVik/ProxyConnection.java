@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class ProxyConnection extends AS2Sender implements ProxyEventListener, ProtocolHandler2 {
+public class ProxyConnection extends As2SenderEngine implements ProxyEventListener, ProtocolHandler2 {
 	private Callback3 driver = null;
 	private AuditLogSink listener21 = null;
 	private boolean initialized = false;
@@ -11,7 +11,7 @@ public class ProxyConnection extends AS2Sender implements ProxyEventListener, Pr
 		// The base sender gets a listener that does nothing, so all logging reaches the caller
 		// only through the forwarding methods below.
 		super(new NoOpListener2(), obj1);
-		setProtocolVersion("1.0");
+		onCancel("1.0"); // the version header value (As2SenderEngine.onCancel sets as2Version)
 		// The driver must exist before setTimeout runs, because setTimeout forwards to it and does
 		// nothing while it is null.
 		driver = new Callback3(this, obj1);
@@ -36,10 +36,10 @@ public class ProxyConnection extends AS2Sender implements ProxyEventListener, Pr
 		// other attribute writes it and falls through to return an empty string.
 		if (attribute.matchesName("LogFilename")) {
 			if (attribute.isBare()) {
-				return getLogFilename();
+				return getLogFileName();
 			}
 
-			setLogFilename(attribute.getValue());
+			setLogFileName(attribute.getValue());
 		} else if (attribute.matchesName("CalculateProcessingPercentDone")) {
 			if (attribute.isBare()) {
 				// This returns "true" or "false" in lower case, while LogonAfterProcessing returns
@@ -81,25 +81,25 @@ public class ProxyConnection extends AS2Sender implements ProxyEventListener, Pr
 	}
 
 	@Override
-	protected void initHeaderNames() {
+	protected void initHeaderKeywords() {
 		fromHeaderName = "AS3-From";
 		toHeaderName = "AS3-To";
 		versionHeaderName = "AS3-Version";
 		// The AS3 header names are set before the base call, so the base initialisation sees these
 		// values.
-		super.initHeaderNames();
+		super.initHeaderKeywords();
 	}
 
 	public void setVersion(String version) {
-		setProtocolVersion(version);
+		onCancel(version);
 	}
 
 	public void setFrom2(String from) {
-		setSender(from);
+		setAs2From(from);
 	}
 
 	public void setTo(String to) {
-		setReceiver(to);
+		setAs2To(to);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class ProxyConnection extends AS2Sender implements ProxyEventListener, Pr
 		// The base state is cleared first, and then a fresh driver replaces the old one, so driver
 		// settings made before the reset are lost.
 		super.reset();
-		setProtocolVersion("1.0");
+		onCancel("1.0");
 		initialized = false;
 		driver = new Callback3(this, syncObject);
 		try {
@@ -254,7 +254,7 @@ public class ProxyConnection extends AS2Sender implements ProxyEventListener, Pr
 	@Override
 	public void notifyMessage(String message) {
 		if (listener21 != null) {
-			listener21.onMessage(message);
+			listener21.notifyMessage(message);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class ProxyConnection extends AS2Sender implements ProxyEventListener, Pr
 	public void storeEntry(byte[] item, String event, String sensor,
 			String value, boolean[] type) {
 		if (listener21 != null) {
-			listener21.recordEntry(item, event, sensor, value, type);
+			listener21.onCertificate(item, event, sensor, value, type);
 		}
 	}
 

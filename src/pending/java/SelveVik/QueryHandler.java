@@ -189,7 +189,7 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
                tokenWritten = true;
             }
 
-            ItemAttributes attributes = new ItemAttributes(false, columnIndexes, row, (String)null);
+            ItemAttributes attributes = new ItemAttributes(false, columnIndexes, row, (Vector)null);
             session.invokeRoot(new Attribute((String)null, attributes));
          }
 
@@ -203,13 +203,13 @@ final class QueryHandler implements ThrowingConsumer2, Resolvable {
    }
 
    private static SqlStatement parseQuery(ScriptContext context, String text) throws CodedException2 {
-      if (CoreUtils.isEmpty(text)) {
+      if (StringUtil.isEmpty(text)) {
          return null;
       } else {
          SqlStatement query = SqlStatement.parse(text);
          // Rejected only when parsing yielded no tree and reported an error.
          if (null == query.getTree() && query.getError() != null) {
-            throw ErrorBuilder.create(ErrorCategory.CORE, CoreUtils.getFileName(query.getError()));
+            throw ErrorBuilder.create(ErrorCategory.CORE, StringUtil.getMessage(query.getError()));
          } else {
             try {
                ParameterBinder.bind(query, (SqlParameterList)context.getAttribute("parameters"), TypedValue.ISO_FORMAT);

@@ -30,6 +30,8 @@ public class QueryPlanner implements SessionApi {
     private Hashtable<BoundedRowSet, TreeWalker> handlersByPlan;
     private CloneableList<NamedTypeBase> filterColumns;
     private List<SessionContext2> extraNodes;
+    private CloneableList<ResultColumn> sortItems;
+    private CloneableList<NamedTypeBase> outputColumns;
 
     class ExecutionResult implements RowSource2 {
         private SqlStatement[] rows;
@@ -803,6 +805,9 @@ public class QueryPlanner implements SessionApi {
                 this.groupedNodes.add(targets);
             }
         }
+        if (this.sortItems != null && this.sortItems.size() > 0) {
+            uniqueNodes.add(this.bindSortItems());
+        }
         final List<SqlExpression> coll = new ArrayList<SqlExpression>();
         for (final SqlExpression n3 : uniqueNodes) {
             coll.add(n3);
@@ -1190,6 +1195,47 @@ public class QueryPlanner implements SessionApi {
 
     private boolean sameColumnName(final NamedTypeBase ic1, final NamedTypeBase ic2) {
         return StringUtils.equalsIgnoreCase(ic1.getLocalName(), ic2.getLocalName());
+    }
+
+    @Override
+    public void setOrderBy(final CloneableList<ResultColumn> items) {
+        this.sortItems = items;
+    }
+
+    @Override
+    public void setColumns(final CloneableList<NamedTypeBase> columns) {
+        this.outputColumns = columns;
+    }
+
+    /**
+     * The ORDER BY over the first source: each item names a column of it, by name or by its
+     * position in the select list.
+     */
+    private SqlExpression bindSortItems() throws Exception {
+        final QueryNode2 source = this.tableGroups.get(0).get(0);
+        final WindowOrderBy order = new WindowOrderBy(null, this.sortItems, null);
+        final Hashtable<SqlExpression, ResultColumn> map = new Hashtable<SqlExpression, ResultColumn>();
+        for (final ResultColumn item : this.sortItems) {
+            final AbstractNode expr = item.getExpression();
+            String name = null;
+            if (expr instanceof NamedTypeBase) {
+                name = ((NamedTypeBase)expr).getLocalName();
+            }
+            else if (expr != null && expr.isConstant() && this.outputColumns != null) {
+                final int pos = expr.getValue().asInt(0);
+                if (pos >= 1 && pos <= this.outputColumns.size()) {
+                    name = this.outputColumns.get(pos - 1).getDisplayName();
+                }
+            }
+            if (StringUtils.isEmpty(name) || "*".equals(name)) {
+                throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The ORDER BY item '" + expr + "' does not name a column of the result"));
+            }
+            final ColumnReference column = new ColumnReference(new NamedColumn(source, name), order, source);
+            order.replaceChild(null, column);
+            map.put(column, item);
+        }
+        order.setItemMap(map);
+        return order;
     }
 
     @Override

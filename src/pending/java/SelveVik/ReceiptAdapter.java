@@ -25,13 +25,13 @@ public class ReceiptAdapter implements AuditLogSink {
       this.connection.setMdnMode(0);
       this.connection.setEncryptionAlgorithm("3DES");
       this.connection.setSignatureAlgorithm("");
-      this.connection.setSignedReceiptProtocol("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256");
-      this.connection.setDispositionNotifyTo("");
-      this.connection.setReturnAddress("");
+      this.connection.buildHttp2Headers("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256");
+      this.connection.parseAuthHeader("");
+      this.connection.prepareRequest("");
       this.connection.setLogEnabled(true);
       this.connection.setSubject("");
       this.connection.setMessageId("");
-      this.connection.setHashAlgorithm("sha-256");
+      this.connection.maskPassword("sha-256");
       this.connection.setPriority(0);
       this.connection.setMaxAttempts(3);
       this.connection.setMessageFormat("");
@@ -67,49 +67,49 @@ public class ReceiptAdapter implements AuditLogSink {
 
   public void writeEntry(String msg, int opcode, String key) {
     if(this.sink != null)
-      this.sink.writeEntry(msg, opcode, key);
+      this.sink.onRecord(msg, opcode, key);
   }
 
   public void writeRecord(String file, String db, boolean fatal, long offset, String key) {
     if(this.sink != null)
-      this.sink.writeRecord(file, db, fatal, offset, key);
+      this.sink.onEntry(file, db, fatal, offset, key);
   }
 
   public void setLevel(int flags) {
     if(this.sink != null)
-      this.sink.setLevel(flags);
+      this.sink.onEndTransfer(flags);
   }
 
   public void setTag(int opcode, String val) {
     if(this.sink != null)
-      this.sink.setTag(opcode, val);
+      this.sink.onError(opcode, val);
   }
 
   public void writeBytes(String file, byte[] bytes) {
     if(this.sink != null)
-      this.sink.writeBytes(file, bytes);
+      this.sink.onBinaryData(file, bytes);
   }
 
   public void setLabel(int opcode, String val) {
     if(this.sink != null)
-      this.sink.setLabel(opcode, val);
+      this.sink.onStatus(opcode, val);
   }
 
   public void storeEntry(byte[] key, String str1, String str2, String str3, boolean[] b) {
     if(this.sink != null)
-      this.sink.storeEntry(key, str1, str2, str3, b);
+      this.sink.onServerAuthentication(key, str1, str2, str3, b);
   }
   public void notifyMessage(String msg) {
     if(this.sink != null)
-      this.sink.notifyMessage(msg);
+      this.sink.onLog(msg);
   }
   public void setFlags(int flags) {
     if(this.sink != null)
-      this.sink.setFlags(flags);
+      this.sink.onStartTransfer(flags);
   }
   public void writeBlock(int offset, long seq, int priority, byte[] msg) {
     if(this.sink != null)
-      this.sink.writeBlock(offset, seq, priority, msg);
+      this.sink.onTransfer(offset, seq, priority, msg);
   }
 
   // The names SslConfigHelper calls.

@@ -17,9 +17,9 @@ public class RsaProcessor extends AbstractStore
 {
     private CipherEngine engine;
 
-    private TlsExtensionBuffers encryptionKey = new TlsExtensionBuffers();
-    private TlsExtensionBuffers recipientKey = new TlsExtensionBuffers();
-    private TlsExtensionBuffers signerKey = new TlsExtensionBuffers();
+    private RsaKeySlot encryptionKey = new RsaKeySlot();
+    private RsaKeySlot recipientKey = new RsaKeySlot();
+    private RsaKeySlot signerKey = new RsaKeySlot();
     protected ByteStringBuilder hashState = new ByteStringBuilder();
     private TextBuffer signature = new TextBuffer();
     private TextBuffer hashValue = new TextBuffer();
@@ -418,7 +418,7 @@ public class RsaProcessor extends AbstractStore
         if (encryptionKey.isEmpty() && !isExplicitKey)
             throw new ProtocolException(102, "No Key specified.");
 
-        RsaKeyParams keyData = new RsaKeyParams();
+        RsaKeyData keyData = new RsaKeyData();
 
         if (isExplicitKey && encryptionKey.isEmpty())
             keyData = loadKey(keyCertificate, false);
@@ -427,7 +427,7 @@ public class RsaProcessor extends AbstractStore
 
         try
         {
-            if (!(keyData.privateExponent != null || keyData.primeP != null && keyData.primeQ != null && keyData.exponentP != null && keyData.exponentQ != null))
+            if (!(keyData.privateExponent != null || keyData.primeP != null && keyData.primeQ != null && keyData.primeExponentP != null && keyData.primeExponentQ != null))
                 throw new ProtocolException(102, "The specified key doesn't contain a private key.");
 
             engine.initRsa(keyData);
@@ -457,7 +457,7 @@ public class RsaProcessor extends AbstractStore
         if (!useRecipient && signerKey.isEmpty() && !isExplicitKey)
             throw new ProtocolException(102, "No SignerKey specified.");
 
-        RsaKeyParams keyData = new RsaKeyParams();
+        RsaKeyData keyData = new RsaKeyData();
 
         if (useRecipient)
         {
@@ -545,7 +545,7 @@ public class RsaProcessor extends AbstractStore
                 byte[] sig = engine.rsaSignStream(inputStream, hashName, usePss, saltLength);
 
                 if (hashed)
-                    signature.setString(StringUtil2.encode(sig));
+                    signature.setString(StringUtil2.encodeBase64String(sig));
                 else
                     signature.setBytes(sig);
 
@@ -566,12 +566,12 @@ public class RsaProcessor extends AbstractStore
         }
     }
 
-    private RsaKeyParams loadKey(CertificateEntry keyCertificate, boolean isSigner)
+    private RsaKeyData loadKey(CertificateEntry keyCertificate, boolean isSigner)
     {
         try
         {
-            RsaKeyParams keyData =
-                    (RsaKeyParams)CryptoUtil.extractRsaKeyOptional(keyCertificate, isSigner);
+            RsaKeyData keyData =
+                    (RsaKeyData)CryptoUtil.extractRsaKeyOptional(keyCertificate, isSigner);
 
             // Any failure, in extraction or validation, becomes the same error 121.
             RandomBytes.validateKey(keyData);
@@ -711,7 +711,7 @@ public class RsaProcessor extends AbstractStore
             while (nBytesRead > 0);
 
             // This empty final update finishes the digest.
-            engine.updateDigestRange(emptyBytes, 0, 0, true);
+            engine.updateDigestRange(EMPTY_BYTES, 0, 0, true);
             hash.setBytes(engine.getDigestValue());
         }
         catch (IOException e)

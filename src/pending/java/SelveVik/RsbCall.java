@@ -32,7 +32,7 @@ public class RsbCall implements Visitor, ElementVisitor2, Visitable
     protected String feedAttribute = null; // cache / save parameter
     
     protected FirstTagHandler headerWriter = null; // write the preamble
-    protected RecordFormatter formatter = null; // formatting an output feed
+    protected ResultFormatter formatter = null; // formatting an output feed
     protected FormatParser formatParam = null;
     protected boolean suppressOutput = false;
    
@@ -103,9 +103,9 @@ private FormatParser sslProtocolsParam=null;
 this.hasRecords = false;
         this.definition = definition;
         this.displayName = NAMES.resolveForRequest(definition);
-        this.version = definition.version;
-        this.opPackage = definition.namespaces.opPackage;
-        this.feedPackage = definition.namespaces.feedPackage;
+        this.version = definition.level;
+        this.opPackage = definition.source.baseUri;
+        this.feedPackage = definition.source.baseUri;
 
       int ix = 0;
       this.errorHandlers = new Vector();
@@ -340,7 +340,7 @@ this.hasRecords = false;
 	      RsbItem.setValue("operation", this.operationMeta.getValue("_op", true));
 	      try 
 	      {
-                final String ret = this.formatter.format(new RssItemWrapper(context.currentMeta()), null);
+                final String ret = this.formatter.header(new RssItemWrapper(context.currentMeta()), null);
                 if (!RsbUtils.isEmpty(ret))
                 {
                 this.output.write(ByteStringUtils.stringToBytes(ret));
@@ -362,7 +362,7 @@ this.hasRecords = false;
     {
       if (this.formatter != null && this.output != null) {
         try {
-          final String ret = this.formatter.finish();
+          final String ret = this.formatter.footer();
           if (!RsbUtils.isEmpty(ret)){
             this.output.write(ByteStringUtils.stringToBytes(ret));
           }
@@ -667,7 +667,7 @@ this.hasRecords = false;
                 // The formatter receives a copy, so formatting cannot change the record that
                 // children and the feed save still use.
                 Attribute RsbItem1 = Attribute.copy(RsbItem, false);
-                final String ret = this.formatter.format(new RssItemWrapper(RsbItem1));
+                final String ret = this.formatter.render(new RssItemWrapper(RsbItem1));
                 if (!RsbUtils.isEmpty(ret))
                 {
                   this.output.write(ByteStringUtils.stringToBytes(ret));
@@ -976,7 +976,7 @@ this.hasRecords = false;
   	        FeedCache expressions = new FeedCache(RsbUtils.decodeText(this.feedPackage), this.opParam.evaluate(context));
 	        expressions.updateMode = FeedCache.CACHE_MODE_NONE;  	
         expressions.cacheMode = FeedCache.CACHE_MODE_LOAD;
-        expressions.cacheFile = RsbUtils.hashPath(context, this.returnParam.evaluate(context));
+        expressions.cacheFile = RsbUtils.hashPath(context, "", this.returnParam.evaluate(context));
 	    expressions.useQueryString = true;
 	    expressions.load(context);
 	  		        

@@ -62,7 +62,7 @@ public class RsbOperation implements Visitor, ColumnAction {
 			RequestSession.setSlot(new RssItemWrapper(item.select("*", true)), slot);
 			ResultRow[] entities = RequestSession.getEntriesAt(slot);
 			for (int i = 0; i < entities.length; i++) {
-				message.getCurrent().addRow(entities[i]);
+				message.getCurrent().copyFrom(entities[i]);
 				message.reset();
 			}
 		} else {
@@ -76,7 +76,7 @@ public class RsbOperation implements Visitor, ColumnAction {
 					interruptor.add((Resettable) op);
 				}
 			try {
-				op.execute(message);
+				op.visit(message);
 			} finally {
 				if (interruptor != null) {
 					interruptor.remove((Resettable) op);
@@ -113,7 +113,7 @@ public class RsbOperation implements Visitor, ColumnAction {
 			String table = executor.getPrefix();
 			nextOperation = context.currentCallback();
 			if (!RsbUtils.isEmpty(table))
-				given.setTableName(table);
+				given.setNamespace(table);
 			try {
 				// The path is set only for the duration of the call and cleared in finally, so it
 				// never outlives this operation.
@@ -122,8 +122,8 @@ public class RsbOperation implements Visitor, ColumnAction {
 			} catch (Exception error) {
 				if (error instanceof ContextualException)
 					throw (ContextualException) error;
-				if (error instanceof PassThroughException)
-					throw (PassThroughException) error;
+				if (error instanceof CopiedException)
+					throw (CopiedException) error;
 				// A coded error with a null or empty code is rethrown with the expression as its
 				// code, so every error leaving here carries a code.
 				if (error instanceof CodedException2) {

@@ -34,14 +34,14 @@ public class RsbScriptHandler implements SenderListener, Handler2
 			fileName = NameUtil.resolvePath((Context) null, fName);
 			baseUri = NameUtil.decodeText(fileName);
 		}
-		printOutput = printParent = null;
+		printOutput = null; printParent = null;
 	}
 
 	public RsbScriptHandler(String fName, String baseUri)
 	{
 		fileName = fName;
 		this.baseUri = baseUri;
-		printOutput = printParent = null;
+		printOutput = null; printParent = null;
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 	{
 		if (fileName == null || fileName.equals(""))
 			return false;
-		FileAccessor resolver = new FileResolver(null);
+		ResourceProvider resolver = new LocalFileService(null);
 		try
 		{
 			// Any failure while checking is treated as the file being absent.
@@ -325,7 +325,7 @@ public class RsbScriptHandler implements SenderListener, Handler2
 		}
 	}
 
-	private void linkRoot() throws ExceptionUtils
+	private void linkRoot() throws ProviderException
 	{
 		// The root element's target becomes the executable script block; without a well-formed
 		// document it stays null.

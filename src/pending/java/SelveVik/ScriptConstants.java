@@ -2,6 +2,12 @@ package SelveVik;
 
 public class ScriptConstants extends ProviderBase
 {
+    /**
+     * True when printed output goes to a local console: print then writes the text in the platform
+     * charset instead of UTF-8 (OutputElement). Nothing in the driver sets it.
+     */
+    public static boolean localOutput = false;
+
     public ScriptConstants() throws FunctionException {
         super();
     }

@@ -81,4 +81,30 @@ public interface SessionApi
 
 	ReportHandler handle(QueryNode2 node, Converter converter)
 		throws Exception;
+
+	/** The ORDER BY of a query whose items the binder leaves to the session (a union's). */
+	void setOrderBy(CloneableList<ResultColumn> items);
+
+	/** The select list the ORDER BY may name by position. */
+	void setColumns(CloneableList<NamedTypeBase> columns);
+
+	/** The items bound to the source of the given alias (findSessions). */
+	default List<Session3> getRows(String alias) throws Exception {
+		return findSessions(alias);
+	}
+
+	/** Classifies the conditions of the given source, so isSchemaOnly can answer (add). */
+	default void markVisited(QueryNode2 node) throws Exception {
+		add(node);
+	}
+
+	/** The source's conditions can match no row, so only its columns are needed (contains). */
+	default boolean isSchemaOnly(QueryNode2 node) {
+		return contains(node);
+	}
+
+	/** The source carries a clause of its own that takes it past the plain pushdown (isRoot). */
+	default boolean hasRecursion(QueryNode2 node) {
+		return isRoot(node);
+	}
 }

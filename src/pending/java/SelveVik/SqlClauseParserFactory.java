@@ -41,7 +41,7 @@ public class SqlClauseParserFactory {
       element = new ForEachTag(elem);
     } else if (FirstTagHandler.FIRST_TAG.matches(name)) {
       element = new FirstTagHandler(elem);
-    } else if (LastTag.LAST_TAG_NAMES.matches(name)) {
+    } else if (LastTag.NAMES.matches(name)) {
       element = new LastTag(elem);
     } else if (ItemAttributeAction.unsetMarker.matches(name)) {
       element = new ItemAttributeAction(elem);
@@ -69,8 +69,8 @@ public class SqlClauseParserFactory {
       element = new ExistAttributeCheck(elem);
     } else if (NotExistRule.NOT_EXIST_NAMES.matches(name)) {
       element = new NotExistRule(elem);
-    } else if (KeywordElement.NAMES.matches(name)) {
-      element = new KeywordElement(elem);
+    } else if (HasValueTag.checkDescriptor.matches(name)) {
+      element = new HasValueTag(elem);
     } else if (IfTag.IF_TAG_DEF.matches(name)) {
       element = new IfTag(elem);
     } else if (ThrowStatement.THROW_TAG.matches(name)) {
@@ -138,5 +138,17 @@ public class SqlClauseParserFactory {
     }
 
     return element;
+  }
+
+  /**
+   * Builds the keyword handler of each element in the list (see createParser).
+   */
+  public static void register(java.util.Vector elements) throws ContextualException {
+    if (elements == null)
+      return;
+    for (int i = 0; i < elements.size(); i++) {
+      if (elements.get(i) instanceof XmlElement)
+        createParser((XmlElement) elements.get(i));
+    }
   }
 }

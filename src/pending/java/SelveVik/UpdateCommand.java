@@ -65,36 +65,36 @@ public class UpdateCommand extends InsertStatement3 {
 	@Override
 	public void validateStatement() throws Exception {
 		super.validateStatement();
-		if (needsUpdate) {
-			if (super.request.getStatement() != null)
+		if (cacheEnabled) {
+			if (this.statement.asUpdate() != null)
 				checkPermission(4, "UPDATE");
 		}
 	}
 
 	@Override
 	public void prepareRootNode() throws Exception {
-		if (!connection.isNestedCommand()) {
+		if (!connSettings.isQueryPassthrough()) {
 			// Get the columns from the clause and ensure they are valid.
-			prepareUpdateColumns();
+			beforeBind();
 
 			// Find the target of the statement.
 			if (rewriteQuery()) {
-				target = resolveTarget();
+				rootNode = getRootNode();
 			}
 
 			// Check if table capabilities allow the operation
-			if (!connection.getSchemaMode().isPassThrough()) {
-				if (checkCapabilities) {
+			if (!connSettings.isRealDb()) {
+				if (checkViews) {
 					checkTableCapabilities();
 				}
 			}
 
 			// Validate columns assigned value by the 'Update' command
-			String[] validateMethods = connection.getStringArray(DriverProperty.ValidateUpdateColumns, new String[] { "ReadOnly" });
-			if (!connection.getSchemaMode().isPassThrough()) {
+			String[] validateMethods = session.getStrings(DriverProperty.ValidateUpdateColumns, new String[] { "ReadOnly" });
+			if (!connSettings.isRealDb()) {
 				if (validateMethods != null && validateMethods.length > 0) {
-					loadColumns();
-					validateUpdateColumns(connection, super.request.getStatement(), this.columns, validateMethods);
+					getColumnMap();
+					validateUpdateColumns(session, this.statement.asUpdate(), this.columnMap, validateMethods);
 				}
 			}
 
@@ -103,10 +103,10 @@ public class UpdateCommand extends InsertStatement3 {
 			// When non-key columns are disallowed in WHERE, the statement is rewritten and the
 			// batch mode is left unresolved.
 			if (!allowNonKeyColumnInWhereClause) {
-				loadColumns();
-				ColumnAccessRewriter cf = new ColumnAccessRewriter(columns, resolveTarget(), true);
-				if (cf.rewrite(request)) {
-					rewriteStatement(request);
+				getColumnMap();
+				ColumnAccessRewriter cf = new ColumnAccessRewriter(columnMap, getRootNode(), true);
+				if (cf.rewrite(statement)) {
+					setQueryAndBind(statement);
 				}
 				return;
 			}
@@ -138,8 +138,8 @@ public class UpdateCommand extends InsertStatement3 {
 	 */
 	@Override
 	protected boolean isBatchMode() {
-		return (super.request != null && super.request.getStatement() != null
-				&& super.request.getStatement().getFrom() != null);
+		return (this.statement != null && this.statement.asUpdate() != null
+				&& this.statement.asUpdate().getSelectSource() != null);
 	}
 
 	/**
@@ -147,9 +147,9 @@ public class UpdateCommand extends InsertStatement3 {
 	 */
 	@Override
 	protected QueryNode2 getBatchSource() {
-		if (super.request != null && super.request.getStatement() != null
-				&& super.request.getStatement().getFrom() != null)
-			return super.request.getStatement().getFrom().getRootNode();
+		if (this.statement != null && this.statement.asUpdate() != null
+				&& this.statement.asUpdate().getSelectSource() != null)
+			return this.statement.asUpdate().getSelectSource().getRoot();
 		return null;
 	}
 
@@ -158,10 +158,10 @@ public class UpdateCommand extends InsertStatement3 {
 	 */
 	@Override
 	protected boolean isBulkInsert() {
-		return (StringUtil.equalsIgnoreCase("General", connection
-				.getProperty(DriverProperty.BatchOperationMode))
-				|| StringUtil.containsIgnoreCase(
-						connection.getHints(super.request.getQuery()),
+		return (StringUtil.equalsIgnoreCase("General", session
+				.getStringSetting(DriverProperty.BatchOperationMode))
+				|| StringUtil.containsLike(
+						session.resolveBulkOperations(this.statement.getTree()),
 						"BULK_UPDATE"));
 	}
 
@@ -177,8 +177,8 @@ public class UpdateCommand extends InsertStatement3 {
 		for (ColumnInfo2 col : columns) {
 			sb.append(
 					", [")
-					.append((!StringUtil.isNullOrEmpty(col.getNativeName()) ? col
-							.getNativeName() : col.getName()))
+					.append((!StringUtil.isNullOrEmpty(col.getSourceName()) ? col
+							.getSourceName() : col.getName()))
 					.append("]");
 		}
 		updateColumns = sb.toString();
@@ -186,14 +186,14 @@ public class UpdateCommand extends InsertStatement3 {
 
 		// Build the update command
 		// UPDATE target (columns) (SELECT columns FROM temporary table)
-		String targetName = dc.formatTable(target);
+		String targetName = dc.toTableSql(rootNode);
 		// The shape is UPDATE target (cols) (SELECT cols FROM temp). The SET columns come first,
 		// then the key columns, matching the temporary table layout.
 		sb.append("UPDATE ").append(targetName)
 				.append(" (")
 				.append(updateColumns).append(") (SELECT ")
 				.append(updateColumns).append(" FROM ")
-				.append(dc.formatTable(SqlTypes.toTempTable(target)))
+				.append(dc.toTableSql(SqlTypes.createTempCopy(rootNode)))
 				.append(")");
 		return sb.toString();
 	}
@@ -205,27 +205,27 @@ public class UpdateCommand extends InsertStatement3 {
 	protected int chooseBatchStrategy(MetadataSource4 metadata, ResultNode rn)
 			throws Exception {
 		// Without a named target table drive row by row
-		if (target == null || StringUtil.isNullOrEmpty(target.getName()))
+		if (rootNode == null || StringUtil.isNullOrEmpty(rootNode.getName()))
 			return 0;
 
 		// When updates without a key are allowed, row-by-row is chosen unless the WHERE has an IN
 		// and the source lacks the "in" feature.
 		if (connection.getBooleanProperty(DriverProperty.AllowUpdatesWithoutKey, false))
-			if (connection.hasFeature("in")
+			if (session.hasCapability("in")
 					|| !containsInPredicate(rn.getWhere()))
 				return 0;
 
-		TablePropertyResolver tcr = connection.getPropertyResolver();
+		QueryVisitor2 tcr = session.createQueryEvaluator();
 
-		RequestContext rf = tcr.resolve(new NamedHandle(super.request, this.queryName, null, null));
+		RequestContext rf = tcr.visitQueryRef(new NamedHandle(this.statement, this.rootLevel, null, null));
 		// A request the resolver has already completed needs no batching.
-		if (CompletionState.Complete == rf.getState()) {
+		if (CompletionState.Complete == rf.getServiceClient()) {
 			return 0;
 		}
 
 		// Look for column references or functions in the SET clause;
 		// a subquery value drives the statement row by row
-		UpdateStatement multiCmd = super.request.getStatement();
+		UpdateStatement multiCmd = this.statement.asUpdate();
 		if (multiCmd != null) {
 			CloneableList<NamedTypeBase> exprs = multiCmd.getSetClause();
 			if (exprs != null) {
@@ -246,7 +246,7 @@ public class UpdateCommand extends InsertStatement3 {
 		CloneableList<NamedTypeBase> keys = loadKeyColumns();
 
 		CloneableList<NamedTypeBase> validInWhereCols = new CloneableList<NamedTypeBase>();
-		for (ColumnInfo2 backendCol : getColumns(metadata))
+		for (ColumnInfo2 backendCol : fetchColumns(metadata))
 		{
 			String colName = backendCol.getName();
 			if (StringUtil.parseBoolean2(backendCol.getExtra(validInWhereKey), false))
@@ -258,14 +258,14 @@ public class UpdateCommand extends InsertStatement3 {
 		// the indexed-column check.
 		if (!hasColumnRefs
 				&& keysMatchWhere(cnd, keys, validInWhereCols)) {
-			loadColumns();
-			checkIndexedColumns(request.getStatement(), this.columns);
+			getColumnMap();
+			checkIndexedColumns(this.statement.asUpdate(), this.columnMap);
 			return 0;
 		}
 
 		// Connection.BatchOperationMode
-		if (StringUtil.equalsIgnoreCase("General", connection
-				.getProperty(DriverProperty.BatchOperationMode))) {
+		if (StringUtil.equalsIgnoreCase("General", session
+				.getStringSetting(DriverProperty.BatchOperationMode))) {
 			return 2;
 		}
 
@@ -284,7 +284,7 @@ public class UpdateCommand extends InsertStatement3 {
 		// Computed once on first use; a value of zero means not yet computed.
 		if (batchSize == 0)
 			batchSize = BulkQueryHelper.buildBatchFlags(
-					this.connection, 2);
+					this.session, 2);
 		return batchSize;
 	}
 
@@ -295,14 +295,14 @@ public class UpdateCommand extends InsertStatement3 {
 		if (keyColumns == null) {
 			ExecutorFactory driverFactory = (ExecutorFactory) session
 					.getService(ExecutorFactory.class);
-			keyColumns = driverFactory.plan(session, getMetadataSource(), getCommand().getQuery());
+			keyColumns = driverFactory.plan(session, getMetadataSource(), statement.getTree());
 		}
 		return keyColumns;
 	}
 
 	protected String buildColumnsFromRows(CloneableList<NamedTypeBase> keys)
 			throws Exception {
-		UpdateStatement updateStmt = getCommand().getStatement();
+		UpdateStatement updateStmt = statement.asUpdate();
 
 		DatabaseDriver xe = DatabaseDriver.getInstance();
 		xe.setCommand(updateStmt);
@@ -319,7 +319,7 @@ public class UpdateCommand extends InsertStatement3 {
 		if (keys.size() == 0)
 			throw ErrorBuilder.create(ErrorCategory.STMT,
 					"This update, delete or upsert operation requires a primary key.");
-		AbstractUpdateCommand cond = getCommand().getQuery()
+		AbstractUpdateCommand cond = statement.getTree()
 				.getWhere();
 		// Create a select statement using the supplied key columns and the
 		// same FROM and WHERE clauses as the current statement.
@@ -327,14 +327,14 @@ public class UpdateCommand extends InsertStatement3 {
 
 		select.attachEntries(keys);
 		
-		UpdateStatement multiCmd = request.getStatement();
+		UpdateStatement multiCmd = this.statement.asUpdate();
 		// An explicit FROM list takes precedence; otherwise the select reads the target table
 		// alone.
 		if (multiCmd != null && multiCmd.getFromItems() != null && multiCmd.getFromItems().size() > 0) {
 			select.setFromItems(multiCmd.getFromItems());
 
 		} else {
-			select.setRoot(target);
+			select.setRoot(rootNode);
 		}
 		if (cond != null) {
 			select.attachFallback(cond);
@@ -369,7 +369,7 @@ public class UpdateCommand extends InsertStatement3 {
 
 	private ResultCursor3 executeBulkLoad() throws Exception {
 		CloneableList<NamedTypeBase> exps = new CloneableList<NamedTypeBase>();
-		CloneableList<NamedTypeBase> sets = super.request.getQuery().getSetClause();
+		CloneableList<NamedTypeBase> sets = this.statement.asUpdate().getSetClause();
 		for (int i = 0; i < sets.size(); i++) {
 			AbstractNode en = ((NamedTypeBase) sets.get(i)).getNode();
 			if (en instanceof NamedColumn)
@@ -398,7 +398,7 @@ public class UpdateCommand extends InsertStatement3 {
 
 	private QueryNode2 findSourceTable(ColumnInfo2 dc) {
 		QueryNode2 joinBase = null;
-		CloneableList<QueryNode2> nodes = this.request.getStatement().getFromItems();
+		CloneableList<QueryNode2> nodes = this.statement.asUpdate().getFromItems();
 
 		if (nodes != null && nodes.size() > 0) {
 			for (int i = 0; i < nodes.size(); i++) {
@@ -409,7 +409,7 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 			return null;
 		} else {
-			return findTableInJoin(this.target, dc);
+			return findTableInJoin(this.rootNode, dc);
 		}
 
 	}
@@ -475,7 +475,7 @@ public class UpdateCommand extends InsertStatement3 {
 		// Determine the correct column selection
 		CloneableList<NamedTypeBase> keys = loadKeyColumns();
 
-		AbstractUpdateCommand cond = super.request.getQuery().getWhere();
+		AbstractUpdateCommand cond = this.statement.getTree().getWhere();
 		if (cond != null) {
 			// A single-key WHERE key IN (...) is turned into a VALUES derived table, or into a
 			// select over the subquery. Any other IN falls through to the generic key SELECT.
@@ -525,10 +525,10 @@ public class UpdateCommand extends InsertStatement3 {
 			newKeys.add(new NamedColumn(key.getName()));
 		}
 		ValuesTable values = new ValuesTable("VALUES_DERIVED_TABLE",
-				target.getAlias(), valueLists, newKeys);
-		select.setRoot(QueryNode2.builder(target.getCatalog(),
-				target.getSchema(), "VALUES_DERIVED_TABLE")
-				.withAlias(target.getAlias())
+				rootNode.getAlias(), valueLists, newKeys);
+		select.setRoot(QueryNode2.builder(rootNode.getCatalog(),
+				rootNode.getSchema(), "VALUES_DERIVED_TABLE")
+				.withAlias(rootNode.getAlias())
 				.withJoin((Annotation) null).withNext(
 				(QueryNode2) null).withQuery((BoundedRowSet) null).withValues(
 				values).build());
@@ -540,9 +540,9 @@ public class UpdateCommand extends InsertStatement3 {
 
 	private UpdateCommand.InCriteria buildSubQueryInCriteria(
 			SourceWrapper se, String columnName) throws Exception {
-		BoundedRowSet request = se.getQuery();
+		BoundedRowSet request = se.getSource();
 		CloneableList cols = se
-				.getQuery().getSelectList();
+				.getSource().getSelectList();
 		// Only the first select-list column of the subquery is used as the key value.
 		if (cols == null || cols.size() == 0)
 			throw ErrorBuilder.create(ErrorCategory.STMT,
@@ -551,25 +551,25 @@ public class UpdateCommand extends InsertStatement3 {
 		SelectQuery select = new SelectQuery(null);
 		CloneableList<NamedTypeBase> newCols = new CloneableList<NamedTypeBase>();
 		newCols.add(new NamedColumn(((NamedTypeBase) cols.get(0))
-						.getSourceName(), columnName));
+						.getAlias(), columnName));
 		select.attachEntries(newCols);
-		select.setRoot(QueryNode2.fromQuery(request).withAlias(
-				target.getName()).build());
+		select.setRoot(QueryNode2.nestedQueryBuilder(request).setAlias(
+				rootNode.getName()).build());
 
 		SqlParameterList params = new SqlParameterList();
 
-		CloneableList<NamedValueRef> namedValueRef = request.getParameterRefs();
+		CloneableList<NamedValueRef> namedValueRef = request.getFilters();
 		if (namedValueRef != null)
 			for (NamedValueRef ref : namedValueRef) {
 				// Only variable references are bound. A missing one is an error unless user
 				// variables are allowed, and in that case it is skipped.
-				if (ref.isVariable()) {
-					SqlParameter vp = ConnectionStringParser.lookupParameter(params, ref.getName());
+				if (ref.hasLabel()) {
+					SqlParameter vp = ConnectionStringParser.lookupParameter(this.params, ref.getLabel());
 					if (vp == null) {
 						if (!session.getBoolean("AllowUserVariables", false))
 							throw ErrorBuilder.create(ErrorCategory.STMT,
 									"Unable to bind the parameter: {0}.", new Object[] { ref
-											.getName() });
+											.getLabel() });
 					} else
 						params.add(vp);
 				}
@@ -585,9 +585,9 @@ public class UpdateCommand extends InsertStatement3 {
 		if (cmd == null || columns == null)
 			return;
 		boolean hasFrom = (cmd instanceof UpdateStatement && ((UpdateStatement) cmd)
-				.getFrom() != null)
+				.getFromTables() != null)
 				|| (cmd instanceof DeleteStatement && ((DeleteStatement) cmd)
-						.getFrom() != null);
+						.getQuery() != null);
 		if (hasFrom)
 			return;
 		// Without FROM, a WHERE must be present and must involve at least one indexed column that
@@ -619,13 +619,13 @@ public class UpdateCommand extends InsertStatement3 {
 	}
 
 	private static void validateUpdateColumns(
-			BulkRowsManagerConnection connection, UpdateStatement se,
+			CacheConnectionBase connection, UpdateStatement se,
 			Hashtable<String, ColumnList> columns, String[] validateMethods)
 			throws Exception {
 		if (se == null || columns == null)
 			return;
 		// ignore this check if from keyword exist
-		if (se.getFrom() != null)
+		if (se.getFromTables() != null)
 			return;
 
 		// If the table's columns are unknown, validation is skipped silently.
@@ -659,7 +659,7 @@ public class UpdateCommand extends InsertStatement3 {
 			// is not nullable
 			if (doNullableValidation
 					&& colExists
-					&& !cols.isNullable(columnName)
+					&& !cols.getColumn(columnName).isNullable()
 					&& ((updateColumn.getNode() instanceof ExpressionWrapper
 							&& updateColumn.getNode()
 									.getTypedValue() == TypedValue
@@ -888,7 +888,7 @@ public class UpdateCommand extends InsertStatement3 {
 			mustCols.put(column.getName().toLowerCase(), column);
 		}
 
-		List cols = NodeCollector.collectColumns(
+		List cols = NodeCollector.collect(
 				cnd);
 		if (cols == null || cols.size() == 0)
 			return false;
@@ -921,20 +921,20 @@ public class UpdateCommand extends InsertStatement3 {
 
 		// Key names come from the executor factory for UPDATE and from the query executor for
 		// DELETE. If neither yields any, the names set stays empty.
-		if (getCommand().getOperation() == OpType.UPDATE) {
+		if (statement.getOperationType() == OpType.UPDATE) {
 			ExecutorFactory driverFactory = (ExecutorFactory) session
 					.getService(ExecutorFactory.class);
 			if (driverFactory != null) {
-				CloneableList<NamedTypeBase> planned = driverFactory.plan(session, getMetadataSource(), getCommand().getQuery());
+				CloneableList<NamedTypeBase> planned = driverFactory.plan(session, getMetadataSource(), statement.getTree());
 				if (planned != null) {
 					primaryKeys = planned;
 				}
 			}
-		} else if (getCommand().getOperation() == OpType.DELETE) {
+		} else if (statement.getOperationType() == OpType.DELETE) {
 			QueryExecutor2 queryDriver = (QueryExecutor2) session
 					.getService(QueryExecutor2.class);
 			if (queryDriver != null) {
-				CloneableList<NamedTypeBase> planned = queryDriver.execute(session, getMetadataSource(), getCommand().getQuery());
+				CloneableList<NamedTypeBase> planned = queryDriver.execute(session, getMetadataSource(), statement.getTree());
 				if (planned != null) {
 					primaryKeys = planned;
 				}
@@ -1000,10 +1000,10 @@ public class UpdateCommand extends InsertStatement3 {
 				}
 				TypedValue tv = updateColumn.getValue();
 				if (tv != null) {
-					if (ValueType.NULL == tv.getType())
+					if (ValueType.NULL == tv.getValueType())
 						bindParams.add(BulkQueryHelper.applyNullEmptyFlags(null, getBatchSize()));
 					else
-						bindParams.add(vc.toText(tv.getObject()));
+						bindParams.add(vc.toText(tv.getValue()));
 				} else {
 					// Not a constant value, e.g. a=a+1 or UPPER(a)
 					bindParams.add("NULL");
@@ -1017,8 +1017,8 @@ public class UpdateCommand extends InsertStatement3 {
 			for (ColumnInfo2 dc : backendColumns) {
 				// use the native name for remappings
 				updateColumns.put(
-						(!StringUtil.isNullOrEmpty(dc.getNativeName()) ? dc
-								.getNativeName() : dc.getName()), index++);
+						(!StringUtil.isNullOrEmpty(dc.getSourceName()) ? dc
+								.getSourceName() : dc.getName()), index++);
 			}
 		}
 	}
@@ -1041,12 +1041,12 @@ public class UpdateCommand extends InsertStatement3 {
 				}
 				TypedValue tvt = cr.getValue();
 				if (tvt != null) {
-					if (ValueType.NULL == tvt.getType())
+					if (ValueType.NULL == tvt.getValueType())
 
 					{
 						values.set(i, BulkQueryHelper.applyNullEmptyFlags(null, getBatchSize()));
 					} else {
-						values.set(i, conv.toText(tvt.getObject()));
+						values.set(i, conv.toText(tvt.getValue()));
 					}
 				} else {
 					values.set(i, "NULL");
@@ -1078,7 +1078,7 @@ public class UpdateCommand extends InsertStatement3 {
 			outloop: for (ColumnInfo2 dc : info) {
 				isKeyColumn = (dc.isKeyColumn()
 						&& columnname.equalsIgnoreCase(dc
-						.getNativeName()));
+						.getSourceName()));
 				if (isKeyColumn)
 					break outloop;
 			}
@@ -1099,7 +1099,7 @@ public class UpdateCommand extends InsertStatement3 {
 				.getBulkRowsManager();
 		try {
 			ColumnInfo2[] csinfo = rs.getColumns();
-			CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
+			CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
 
 			// only delete can handle key column in clause
 			if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
@@ -1107,7 +1107,7 @@ public class UpdateCommand extends InsertStatement3 {
 				clause = excludeKeyColumns(clause, csinfo);
 				// If any SET column was a key column, the clause shrinks or becomes null. For
 				// UPDATE this is an error unless key updates are allowed.
-				if (getCommand().getOperation() == OpType.UPDATE
+				if (statement.getOperationType() == OpType.UPDATE
 						&& (clause == null || size != clause.size())) {
 					throw ErrorBuilder
 							.create(
@@ -1116,10 +1116,10 @@ public class UpdateCommand extends InsertStatement3 {
 				}
 			}
 
-			ColumnInfo2[] backendColumns = connection.getTableColumns(target
-							.getCatalog(), target.getSchema(), target.getName());
+			ColumnInfo2[] backendColumns = session.getColumns(rootNode
+							.getSchema(), rootNode.getTable(), rootNode.getName());
 			backendColumns = matchColumns(clause, backendColumns);
-			bulkRow.createTable(target, backendColumns);
+			bulkRow.createTable(rootNode, backendColumns);
 
 			ValueConverter3 bulkConv = connection
 					.getValueConverter();
@@ -1143,7 +1143,7 @@ public class UpdateCommand extends InsertStatement3 {
 				}
 				rd.setColumnIndex(columns);
 				rd.setValues(bindValues);
-				bulkRow.insertRows(target, rd);
+				bulkRow.insertRows(rootNode, rd);
 				xsize++;
 			}
 
@@ -1152,13 +1152,13 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 
 			boolean isBulkUpdate = StringUtil.equalsIgnoreCase(
-					connection.getProperty(super.insertOptimization),
+					session.getStringSetting(super.insertOptimization),
 					"BULK");
 
 			// With a single row and no BULK optimisation, the temporary table is dropped and the
 			// update runs row by row, passing along the row already read.
 			if (xsize == 1 && !isBulkUpdate) {
-				bulkRow.dropTable(target);
+				bulkRow.dropTable(rootNode);
 				return executeRowByRow(rs, row);
 			}
 			String sql = buildInsertSql(clause, csinfo);
@@ -1166,7 +1166,7 @@ public class UpdateCommand extends InsertStatement3 {
 			return executeBatchRows(stmt, null);
 
 		} finally {
-			bulkRow.dropTable(target);
+			bulkRow.dropTable(rootNode);
 			bulkRow.init();
 		}
 	}
@@ -1178,18 +1178,18 @@ public class UpdateCommand extends InsertStatement3 {
 		BulkRowsManager bulkRow = connection
 				.getBulkRowsManager();
 		try {
-			ColumnInfo2[] columns = connection.getTableColumns(target
-					.getCatalog(), target.getSchema(), target.getName());
+			ColumnInfo2[] columns = session.getColumns(rootNode
+					.getSchema(), rootNode.getTable(), rootNode.getName());
 
 			// The key columns of the target table
 			ColumnInfo2[] keyCols = keyColumnsOf(columns);
 
-			CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
+			CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
 			// only delete can handle key column in clause
 			if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
 				int size = clause.size();
 				clause = excludeKeyColumns(clause, keyCols);
-				if (getCommand().getOperation() == OpType.UPDATE
+				if (statement.getOperationType() == OpType.UPDATE
 						&& (clause == null || size != clause.size())) {
 					throw ErrorBuilder
 							.create(
@@ -1200,7 +1200,7 @@ public class UpdateCommand extends InsertStatement3 {
 
 			ColumnInfo2[] keys = matchColumns(clause, columns);
 
-			bulkRow.createTable(target, keys);
+			bulkRow.createTable(rootNode, keys);
 			ValueConverter3 bulkConv = connection
 					.getValueConverter();
 
@@ -1238,14 +1238,14 @@ public class UpdateCommand extends InsertStatement3 {
 				rd.setColumnIndex(updateColumns);
 				rd.setValues(bindValues);
 
-				bulkRow.insertRows(target, rd);
+				bulkRow.insertRows(rootNode, rd);
 				xsize++;
 			}
 
 			if (xsize == 0) {
 				return new ResultSetBuilder(connBase, null).fetchLimit(0).getResultSet();
 			} else if (xsize == 1) {
-				bulkRow.dropTable(target);
+				bulkRow.dropTable(rootNode);
 				return executeBatchWithWhere(rs, row);
 			}
 			String sql = buildInsertSql(clause, keyCols);
@@ -1253,7 +1253,7 @@ public class UpdateCommand extends InsertStatement3 {
 			return executeBatchRows(stmt, null);
 
 		} finally {
-			bulkRow.dropTable(target);
+			bulkRow.dropTable(rootNode);
 			bulkRow.init();
 		}
 	}
@@ -1271,12 +1271,12 @@ public class UpdateCommand extends InsertStatement3 {
 	// Runs one UPDATE per cursor row and records the outcome of each row
 	private ResultCursor3 executeRowByRow(ResultCursor3 rs, List<Object> values) throws Exception {
 		ColumnInfo2[] xeColumns = rs.getColumns();
-		CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
+		CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
 		// only delete can handle key column in update clause
 		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
 			int size = clause.size();
 			clause = excludeKeyColumns(clause, xeColumns);
-			if (getCommand().getOperation() == OpType.UPDATE
+			if (statement.getOperationType() == OpType.UPDATE
 					&& (clause == null || size != clause.size())) {
 				throw ErrorBuilder
 						.create(
@@ -1317,11 +1317,11 @@ public class UpdateCommand extends InsertStatement3 {
 			}
 			// WHERE target.a=? AND target.b=? AND target.c=?
 			String tbl = "";
-			if (!StringUtil.isNullOrEmpty(target.getAlias()))
-				tbl = "[" + NameResolver.wrapName(target.getAlias(), "[", "]") + "].";
+			if (!StringUtil.isNullOrEmpty(rootNode.getAlias()))
+				tbl = "[" + NameResolver.wrapName(rootNode.getAlias(), "[", "]") + "].";
 			else if (!StringUtil.isNullOrEmpty(
-					target.getName())) {
-				tbl = "[" + NameResolver.wrapName(target.getName(), "[", "]") + "].";
+					rootNode.getName())) {
+				tbl = "[" + NameResolver.wrapName(rootNode.getName(), "[", "]") + "].";
 			}
 			Object[] row = (Object[]) rows.get(i);
 
@@ -1331,7 +1331,7 @@ public class UpdateCommand extends InsertStatement3 {
 					add.append(" AND ");
 				add.append(tbl);
 				add.append("[").append(
-						NameResolver.wrapName(xeColumns[j].getNativeName(), "[", "]")).append(
+						NameResolver.wrapName(xeColumns[j].getSourceName(), "[", "]")).append(
 						"]");// WHERE NULL is not allowed
 				// A SQL equality test never matches NULL, so a null key value is written as IS
 				// NULL instead of being bound.
@@ -1378,7 +1378,7 @@ public class UpdateCommand extends InsertStatement3 {
 			} else {
 				valuesEx.add("false");
 				if (newEx instanceof CodedException2)
-					valuesEx.add(SqlExceptions.getSqlState((CodedException2) newEx));
+					valuesEx.add(SqlExceptions.getErrorCode((CodedException2) newEx));
 				else
 					valuesEx.add(null);
 				valuesEx.add(SqlExceptions.getExceptionMessage(null, newEx));
@@ -1390,7 +1390,7 @@ public class UpdateCommand extends InsertStatement3 {
 			for (int i1 = valuesEx.size(); i1 < bulkcols.size(); i1++) {
 				String v = null;
 				if (num > 0 && xeColumns != null && xeColumns.length > 0) {
-					List rowData = this.connection.getLastResult().getRows();
+					List rowData = this.session.getResultState().getResults();
 					if(rowData !=null && rowData.size()>0)
 					{
 						ResultRow conditionRd = (ResultRow) rowData.get(0);
@@ -1405,9 +1405,9 @@ public class UpdateCommand extends InsertStatement3 {
 				}
 				valuesEx.add(v);
 			}
-			bulkRow.updateRowsByName(BulkRowsManager.LAST_RESULT_INFO_TABLE, valuesEx);
+			bulkRow.updateRows(BulkRowsManager.LAST_RESULT_INFO_TABLE, valuesEx);
 		}
-		this.connection.getLastResult().setChanged(true);
+		this.session.getResultState().setFlag(true);
 		if (lastException != null) {
 			throw lastException;
 
@@ -1418,16 +1418,16 @@ public class UpdateCommand extends InsertStatement3 {
 	}
 
 	private ResultCursor3 executeBatchWithWhere(ResultCursor3 rs, List<Object> values) throws Exception {
-		ColumnInfo2[] backendColumns = connection.getTableColumns(target
-				.getCatalog(), target.getSchema(), target.getName());
+		ColumnInfo2[] backendColumns = session.getColumns(rootNode
+				.getSchema(), rootNode.getTable(), rootNode.getName());
 
 		ColumnInfo2[] keyCols = keyColumnsOf(backendColumns);
-		CloneableList<NamedTypeBase> clause = getCommand().getQuery().getSetClause();
+		CloneableList<NamedTypeBase> clause = statement.asUpdate().getSetClause();
 		// only delete can handle key column in update clause
 		if (!connection.getBooleanProperty(DriverProperty.AllowUpdateKeys, false)) {
 			int size = clause.size();
 			clause = excludeKeyColumns(clause, keyCols);
-			if (getCommand().getOperation() == OpType.UPDATE
+			if (statement.getOperationType() == OpType.UPDATE
 					&& (clause == null || size != clause.size())) {
 				throw ErrorBuilder
 						.create(
@@ -1452,8 +1452,8 @@ public class UpdateCommand extends InsertStatement3 {
 				// statement already binds.
 				NamedValueRef vr = new NamedValueRef("@" + paramNum1, null);
 				paramNum1++;
-				newClause.add(new NamedColumn(cr.getQualifier(), cr
-						.getName(), cr.getSourceName(), vr, cr.getAttributes()));
+				newClause.add(new NamedColumn(cr.getSourceNode(), cr
+						.getName(), cr.getAlias(), vr, cr.hasAlias()));
 				// calculate the index
 				int ind = columns.indexOf(cr.getName(), cr.getName());
 				if (ind == -1) {
@@ -1469,7 +1469,7 @@ public class UpdateCommand extends InsertStatement3 {
 		DatabaseDriver cqueryCompiler = DatabaseDriver.getInstance();
 
 		UpdateStatement udcmd = new UpdateStatement(null);
-		udcmd.setRoot(target);
+		udcmd.setRoot(rootNode);
 		udcmd.attachEntries(newClause);
 		String sql = cqueryCompiler.buildSql(udcmd);
 

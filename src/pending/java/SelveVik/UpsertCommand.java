@@ -8,8 +8,8 @@ class UpsertCommand extends UpdateCommand
     {
         super.validateStatement();
             
-        // UPSERT, when a previous node exists
-        if (upsertRequested && parser.getPreviousNonBlank() != null)
+        // The UPSERT permission, for a MERGE statement
+        if (cacheEnabled && statement.asMerge() != null)
             checkPermission(8, "UPSERT");
     }
 

@@ -64,10 +64,10 @@ public class ValueMatcher implements ElementVisitor2, Visitable {
 
     @Override
     public void accept(Context ctx) throws CodedException2 {
-        // Registration is always undone in the finally block, even when a child or the fallback
+        // The end is always reported in the finally block, even when a child or the fallback
         // throws.
         ctx.setLocation(element.location);
-        ctx.register(this);
+        ctx.notifyStart(this);
         try {
             if ( matches(this, ctx) ) {
                 for (Enumeration e = element.getChildren().elements(); e.hasMoreElements();) {
@@ -81,7 +81,7 @@ public class ValueMatcher implements ElementVisitor2, Visitable {
             ctx.notifyError(this, ce);
             throw ce;
         } finally {
-            ctx.unregister(this);
+            ctx.notifyEnd(this);
         }
     }
 

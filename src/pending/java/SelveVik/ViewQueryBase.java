@@ -252,7 +252,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                 QueryNode2 triggerNode =
                         items.get(i);
 
-                ColumnList columns = ConnectionStringParser.fetchColumns(session,
+                ColumnList columns = session.getColumnList(
                         triggerNode.getSchema(), triggerNode.getTable(), triggerNode.getName());
                 int columncount = columns.getCount();
 
@@ -297,11 +297,12 @@ public abstract class ViewQueryBase extends BaseStatement {
             cxRemoved.setFlags(1);
             cxRemoved.rewrite(oh);
 
-            cq.setSource(this.connection);
+            cq.setConnBase(this.connBase);
             cq.setQuery(oh);
             cq.setRootLevel(1);
-            cq.open();
-            cq.setConnection(session.getConnection(false));
+            cq.init();
+            // The flattened query runs on the cache database.
+            cq.setSource(session.openSession(false));
 
             ResultCursor3 rset = cq.execute(params);
 
@@ -311,7 +312,7 @@ public abstract class ViewQueryBase extends BaseStatement {
 
             // rewrite view resolving
             SqlStatement cs = statement;
-            if (statement.getSelect() != null && statement.getSelect().needsViewRewrite()) {
+            if (statement.getSelect() != null && ColumnRewriter.hasWildcardItems(statement.getSelect())) {
                 cs = ColumnRewriter.rewriteWithContext(statement, this);
             }
 
@@ -419,7 +420,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         SqlStatement pe = statement;
 
         // rewrite view resolving
-        if (statement.getSelect() != null && statement.getSelect().needsViewRewrite()) {
+        if (statement.getSelect() != null && ColumnRewriter.hasWildcardItems(statement.getSelect())) {
             pe = ColumnRewriter.rewriteWithContext(statement, this);
         }
 

@@ -1,0 +1,463 @@
+package SelveVik;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Binds a SELECT to its FROM sources: each select item, join and WHERE condition and ORDER BY item
+ * becomes an expression whose column references name the source they read. A "*" becomes one
+ * item per source, expanded when the source's columns are known; an unqualified column is looked
+ * up in the sources' column lists and reported when no source or more than one source has it.
+ * The bound items go to the session keyed by the alias of their source.
+ */
+public class SelectBinder extends TreeNode<Connection3>
+{
+    /** Record of the items that read no source (constants, parameters). */
+    private static final QueryNode2 NO_SOURCE = QueryNode2.builder(AliasedTable.DEFAULT_NAME).build();
+
+    private final DataAccessModel model;
+    /** The bound items by the alias of their source, case-insensitive. */
+    private final TreeMap<String, ItemList6> itemsBySource = new TreeMap<String, ItemList6>(String.CASE_INSENSITIVE_ORDER);
+    private Hashtable<String, ColumnList> sourceColumns;
+    /** Position given to the next bound root, so the session keeps the order of the query. */
+    private int position = 0;
+
+    /**
+     * The select item that stands for all the columns of one source (a "*" over a nested query or
+     * union); it takes its name and table from each column it is expanded to.
+     */
+    public static class NestedQuery extends ColumnReference
+    {
+        public NestedQuery(int offset, String name, QueryNode2 source)
+        {
+            super(null, null, name, source, name, null, null);
+            setColumnOffset(offset);
+        }
+
+        protected NestedQuery(NestedQuery item) throws Exception
+        {
+            super(item);
+        }
+
+        @Override
+        protected AbstractSelectItem copyInstance() throws Exception
+        {
+            return new NestedQuery(this);
+        }
+    }
+
+    /** The items bound to one source. */
+    private static class SourceItems implements ItemList6
+    {
+        private final List<Session3> items = new ArrayList<Session3>();
+
+        @Override
+        public void add2(Session3 session)
+        {
+            items.add(session);
+        }
+
+        @Override
+        public List<Session3> getItems()
+        {
+            return items;
+        }
+    }
+
+    public SelectBinder(Connection3 connection, DataAccessModel model, ResultNode node, TreeNode<Connection3> parent)
+    {
+        super(connection, node, parent);
+        this.model = model;
+    }
+
+    protected ResultNode getNode()
+    {
+        return getContext();
+    }
+
+    // ---- statics ----
+
+    public static void throwAmbiguousColumn(String name, QueryNode2 source) throws Exception
+    {
+        String where = source == null ? "" : " in '" + source.getNamespace() + "'";
+        throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Ambiguous column name '" + name + "'" + where + "."));
+    }
+
+    /** A column reference must have been bound to a source. */
+    public static void validateColumn(String name, QueryNode2 source) throws Exception
+    {
+        if (source == null || StringUtil.isEmpty(name))
+            throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Column or function '" + name + "' is not recognized"));
+    }
+
+    /** The tables of a nested join, in join order, nested joins flattened. */
+    public static List<QueryNode2> flattenTables(QueryNode2 table)
+    {
+        List<QueryNode2> tables = new ArrayList<QueryNode2>();
+        for (QueryNode2 t = table.hasParent() ? table.getParent() : table; t != null;
+             t = t.getFilter() == null ? null : t.getFilter().getTarget()) {
+            if (t.hasParent())
+                tables.addAll(flattenTables(t));
+            else
+                tables.add(t);
+        }
+        return tables;
+    }
+
+    // ---- TreeNode ----
+
+    /** The sources of the query: the FROM table and the tables joined to it, in join order. */
+    @Override
+    protected ArrayList<QueryNode2> collectResults(SessionApi session, ResultNode context) throws Exception
+    {
+        ArrayList<QueryNode2> tables = new ArrayList<QueryNode2>();
+        for (QueryNode2 t = evaluateRoot(context); t != null;
+             t = t.getFilter() == null ? null : t.getFilter().getTarget())
+            tables.add(resolveTable(context, t));
+        return tables;
+    }
+
+    @Override
+    protected void visitNode(int depth, SessionApi session) throws Exception
+    {
+        ResultNode node = getNode();
+        List<QueryNode2> sources = session.getNodesAt(countDepth());
+        ArrayList<QueryNode2> doms = new ArrayList<QueryNode2>();
+        if (sources != null) {
+            for (QueryNode2 t : sources)
+                doms.add(t);
+        }
+        bindDerivedTables(doms);
+        CloneableList<NamedTypeBase> items = getSourceSelect(node);
+        if (items != null)
+            bindSelectItems(items, doms);
+        bindSourceRows(node, doms);
+        CloneableList<AbstractNode> groupBy = getSourceColumns(node);
+        if (groupBy != null && groupBy.size() > 0)
+            bindRoot(new WindowOrderBy(groupBy, null, null), groupBy, null, doms);
+        // the merge of ordered windows into the trailing list is for window functions, which the
+        // binder does not bind
+        session.setItems(itemsBySource, false);
+        bindSourceColumns(node, session);
+        if (node instanceof BoundedRowSet) {
+            BoundedRowSet rows = (BoundedRowSet)node;
+            session.setLimit(rows.getLowerIndex());
+            session.setMode(rows.getUpperIndex());
+            // the join planner takes the limit first, then the offset
+            if (!doms.isEmpty())
+                session.setRange(rows.getUpperIndex(), rows.getLowerIndex());
+        }
+    }
+
+    // ---- binding steps (the union binder overrides them) ----
+
+    protected CloneableList<NamedTypeBase> getSourceSelect(ResultNode node) throws Exception
+    {
+        return node instanceof BoundedRowSet ? ((BoundedRowSet)node).getColumns() : null;
+    }
+
+    /** The GROUP BY items. */
+    protected CloneableList<AbstractNode> getSourceColumns(ResultNode node) throws Exception
+    {
+        return node instanceof BoundedRowSet ? ((BoundedRowSet)node).getGroupBy() : null;
+    }
+
+    protected CloneableList<ResultColumn> getSourceOrder(ResultNode node) throws Exception
+    {
+        return node instanceof BoundedRowSet ? ((BoundedRowSet)node).getOrderBy() : null;
+    }
+
+    protected QueryNode2 resolveTable(ResultNode node, QueryNode2 table)
+    {
+        return table;
+    }
+
+    /** A derived table's columns are named by its select list; two of one name cannot be told apart. */
+    protected void bindDerivedTables(ArrayList<QueryNode2> doms) throws Exception
+    {
+        for (QueryNode2 dom : doms) {
+            for (QueryNode2 table : flattenTables(dom)) {
+                BoundedRowSet nested = table.getNestedQuery();
+                if (nested == null)
+                    continue;
+                HashSet<String> names = new HashSet<String>();
+                for (NamedTypeBase item : nested.getColumns()) {
+                    if (item instanceof NotNullCriteria)
+                        continue;
+                    String name = item.getDisplayName();
+                    if (name != null && !names.add(name.toLowerCase()))
+                        throwAmbiguousColumn(name, table);
+                }
+            }
+        }
+    }
+
+    protected void bindSelectItems(CloneableList<NamedTypeBase> items, ArrayList<QueryNode2> doms) throws Exception
+    {
+        for (NamedTypeBase item : items) {
+            if (item instanceof NotNullCriteria) {
+                QueryNode2 qualifier = item.getSourceNode();
+                ColumnReference star = new ColumnReference(item, null, qualifier != null ? qualifier : firstSource(doms));
+                for (Session3 column : resolveSelectItems(star, qualifier == null ? null : qualifier.getNamespace(), null, true, doms))
+                    bindColumn(column, doms);
+            }
+            else {
+                FlagHolder root = compileItem(item, null, doms);
+                for (Session3 column : QueryPlanner.collectColumns(root))
+                    bindColumn(column, doms);
+            }
+        }
+    }
+
+    /** The WHERE condition and the ON conditions of the joins. */
+    protected void bindSourceRows(ResultNode node, ArrayList<QueryNode2> doms) throws Exception
+    {
+        AbstractUpdateCommand where = node.getWhere();
+        if (where != null)
+            bindRoot(compileCondition(where, null, null, doms), doms);
+        for (QueryNode2 dom : doms) {
+            for (QueryNode2 t = dom; t != null; t = t.getFilter() == null ? null : t.getFilter().getTarget()) {
+                Argument join = t.getFilter();
+                if (join != null && join.getCondition() != null)
+                    bindRoot(compileCondition(join.getCondition(), null, join, doms), doms);
+            }
+        }
+    }
+
+    /** The ORDER BY of the query. */
+    protected void bindSourceColumns(ResultNode node, SessionApi data) throws Exception
+    {
+        CloneableList<ResultColumn> order = getSourceOrder(node);
+        if (order == null || order.size() == 0)
+            return;
+        ArrayList<QueryNode2> doms = new ArrayList<QueryNode2>();
+        List<QueryNode2> sources = data.getNodesAt(countDepth());
+        if (sources != null)
+            doms.addAll(sources);
+        CloneableList<AbstractNode> expressions = new CloneableList<AbstractNode>();
+        for (ResultColumn item : order)
+            expressions.add(item.getExpression());
+        bindRoot(new WindowOrderBy(null, order, null), expressions, order, doms);
+    }
+
+    /**
+     * The items one select item stands for: a "*" gives one copy per source it covers (the sources
+     * named by the qualifier, or all of them); a column is bound to the source that has it.
+     */
+    protected List<Session3> resolveSelectItems(AbstractSelectItem item, String qualifier, SqlExpression parent,
+                                                boolean strict, ArrayList<QueryNode2> doms) throws Exception
+    {
+        List<Session3> result = new ArrayList<Session3>();
+        if (StringUtil.equalsIgnoreCase(item.getText(), "*")) {
+            for (QueryNode2 dom : doms) {
+                for (QueryNode2 table : flattenTables(dom)) {
+                    if (qualifier != null && !StringUtil.equalsIgnoreCase(qualifier, table.getNamespace()))
+                        continue;
+                    Session3 copy = item.duplicate();
+                    copy.setRecord(table);
+                    if (parent != null)
+                        copy.handle(parent);
+                    result.add(copy);
+                }
+            }
+            if (result.isEmpty()) {
+                if (strict && qualifier != null)
+                    throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Table '" + qualifier + "' is not recognized"));
+                result.add(item);
+            }
+            return result;
+        }
+        item.setRecord(qualifier != null ? findSource(qualifier, strict, doms) : findColumnSource(item.getText(), strict, doms));
+        result.add(item);
+        return result;
+    }
+
+    /** Registers one bound item under its source and gives its root the next position. */
+    protected void bindColumn(Session3 item, ArrayList<QueryNode2> doms) throws Exception
+    {
+        QueryNode2 record = item.getRecord();
+        validateColumn(item.getText(), record);
+        String key = record.getNamespace() == null ? "" : record.getNamespace();
+        ItemList6 list = itemsBySource.get(key);
+        if (list == null) {
+            list = new SourceItems();
+            itemsBySource.put(key, list);
+        }
+        list.add2(item);
+        item.setEnd(position++);
+    }
+
+    // ---- compiling the expressions ----
+
+    private void bindRoot(FlagHolder root, ArrayList<QueryNode2> doms) throws Exception
+    {
+        for (Session3 column : QueryPlanner.collectColumns(root))
+            bindColumn(column, doms);
+    }
+
+    /** Binds a GROUP BY or ORDER BY list: each expression becomes a child of the list node. */
+    private void bindRoot(WindowOrderBy list, CloneableList<AbstractNode> expressions, CloneableList<ResultColumn> order,
+                          ArrayList<QueryNode2> doms) throws Exception
+    {
+        Hashtable<SqlExpression, ResultColumn> items = new Hashtable<SqlExpression, ResultColumn>();
+        for (int i = 0; i < expressions.size(); i++) {
+            FlagHolder child = compileOperand(expressions.get(i), list, doms);
+            list.replaceChild(null, child);
+            if (order != null)
+                items.put(child, order.get(i));
+        }
+        if (order != null)
+            list.setItemMap(items);
+        bindRoot(list, doms);
+    }
+
+    /** A select item: a column, a function of the sources, or a constant named by its alias. */
+    private FlagHolder compileItem(NamedTypeBase item, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
+    {
+        if (item instanceof ExpressionFunction4)
+            return new ProjectedRelation((ExpressionFunction4)item, parent, functionSource((ExpressionFunction4)item, doms));
+        if (item.getParentType() != null)
+            return new AliasedTable(item.getParentType(), parent, item.getLocalName(), item.getNamespace());
+        QueryNode2 qualifier = item.getSourceNode();
+        ColumnReference column = new ColumnReference(item, parent, NO_SOURCE);
+        resolveSelectItems(column, qualifier == null ? null : qualifier.getNamespace(), parent, true, doms);
+        return column;
+    }
+
+    private FlagHolder compileCondition(AbstractNode condition, SqlExpression parent, Argument join,
+                                        ArrayList<QueryNode2> doms) throws Exception
+    {
+        if (condition instanceof AndCondition) {
+            AndCondition and = (AndCondition)condition;
+            LogicalOperation op = new LogicalOperation(and, parent, join, false);
+            op.setLeft(compileCondition(and.getLeft(), op, join, doms));
+            op.setRight(compileCondition(and.getRight(), op, join, doms));
+            return op;
+        }
+        if (condition instanceof ComparisonCondition) {
+            ComparisonCondition comparison = (ComparisonCondition)condition;
+            ConditionFilter filter = new ConditionFilter(comparison, parent, join, false);
+            if (comparison.getLeft() != null)
+                filter.setLeft(compileOperand(comparison.getLeft(), filter, doms));
+            if (comparison.getRight() != null)
+                filter.setRight(compileOperand(comparison.getRight(), filter, doms));
+            return filter;
+        }
+        if (condition instanceof BooleanExpressionWrapper) {
+            BooleanExpressionWrapper not = (BooleanExpressionWrapper)condition;
+            NotCondition negation = new NotCondition(not, parent, join, false);
+            negation.replaceChild(null, compileCondition(not.getDelegate(), negation, join, doms));
+            return negation;
+        }
+        throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The condition '" + condition + "' cannot be evaluated by the query engine."));
+    }
+
+    private FlagHolder compileOperand(AbstractNode operand, SqlExpression parent, ArrayList<QueryNode2> doms) throws Exception
+    {
+        if (operand instanceof NamedTypeBase)
+            return compileItem((NamedTypeBase)operand, parent, doms);
+        if (operand instanceof AbstractUpdateCommand)
+            return compileCondition(operand, parent, null, doms);
+        if (operand instanceof NodeSequence) {
+            InListExpression list = new InListExpression(parent);
+            for (AbstractNode value : ((NodeSequence)operand).getNodes())
+                list.add(compileOperand(value, list, doms));
+            return list;
+        }
+        if (operand instanceof NamedValueRef)
+            return new AliasedTable((NamedValueRef)operand, parent, ((NamedValueRef)operand).getLabel());
+        if (operand.isConstant())
+            return new AliasedTable(operand, parent, operand.toString(), null);
+        throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The expression '" + operand + "' cannot be evaluated by the query engine."));
+    }
+
+    // ---- sources ----
+
+    private static QueryNode2 firstSource(ArrayList<QueryNode2> doms)
+    {
+        return doms.isEmpty() ? NO_SOURCE : doms.get(0);
+    }
+
+    /** A function is pushed to the source of its first column argument. */
+    private QueryNode2 functionSource(ExpressionFunction4 function, ArrayList<QueryNode2> doms) throws Exception
+    {
+        CloneableList<AbstractNode> args = function.getArguments();
+        if (args != null) {
+            for (AbstractNode arg : args) {
+                if (arg instanceof NamedColumn && ((NamedColumn)arg).getParentType() == null) {
+                    QueryNode2 qualifier = ((NamedColumn)arg).getSourceNode();
+                    return qualifier != null ? findSource(qualifier.getNamespace(), true, doms)
+                        : findColumnSource(((NamedColumn)arg).getLocalName(), true, doms);
+                }
+                if (arg instanceof ExpressionFunction4)
+                    return functionSource((ExpressionFunction4)arg, doms);
+            }
+        }
+        return firstSource(doms);
+    }
+
+    private QueryNode2 findSource(String qualifier, boolean strict, ArrayList<QueryNode2> doms) throws Exception
+    {
+        for (QueryNode2 dom : doms) {
+            for (QueryNode2 table : flattenTables(dom)) {
+                if (StringUtil.equalsIgnoreCase(qualifier, table.getNamespace())
+                    || StringUtil.equalsIgnoreCase(qualifier, table.getName()))
+                    return table;
+            }
+        }
+        if (strict && !doms.isEmpty())
+            throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Table '" + qualifier + "' is not recognized"));
+        return QueryNode2.builder(qualifier).setAlias(qualifier).build();
+    }
+
+    /**
+     * The one source whose columns include the name. With a single source, or when no column list
+     * is known, the first source.
+     */
+    private QueryNode2 findColumnSource(String name, boolean strict, ArrayList<QueryNode2> doms) throws Exception
+    {
+        List<QueryNode2> tables = new ArrayList<QueryNode2>();
+        for (QueryNode2 dom : doms)
+            tables.addAll(flattenTables(dom));
+        if (tables.size() <= 1)
+            return firstSource(doms);
+        Hashtable<String, ColumnList> known = getSourceColumnLists();
+        QueryNode2 found = null;
+        boolean allKnown = true;
+        for (QueryNode2 table : tables) {
+            ColumnList columns = table.getDisplayName() == null ? null : known.get(table.getDisplayName().toLowerCase());
+            if (columns == null && table.getNamespace() != null)
+                columns = known.get(table.getNamespace().toLowerCase());
+            if (columns == null) {
+                allKnown = false;
+                continue;
+            }
+            for (ColumnInfo2 column : columns.toArray()) {
+                if (StringUtil.equalsIgnoreCase(name, column.getColumnName())
+                    || StringUtil.equalsIgnoreCase(name, column.getLabel())) {
+                    if (found != null && found != table)
+                        throwAmbiguousColumn(name, null);
+                    found = table;
+                    break;
+                }
+            }
+        }
+        if (found != null)
+            return found;
+        if (strict && allKnown)
+            throw SqlExceptions.toSqlException(new ErrorDetails(393217, "Column or function '" + name + "' is not recognized"));
+        return tables.get(0);
+    }
+
+    private Hashtable<String, ColumnList> getSourceColumnLists() throws Exception
+    {
+        if (sourceColumns == null) {
+            ProviderContext metadata = model == null ? null : model.getMetaData();
+            sourceColumns = metadata == null ? new Hashtable<String, ColumnList>() : metadata.getColumnIndexes(getNode());
+        }
+        return sourceColumns;
+    }
+}
