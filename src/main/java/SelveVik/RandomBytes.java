@@ -188,6 +188,40 @@ class RandomBytes {
 
     // ---- codecs and algorithms ----
 
+    // A symmetric algorithm by name, as DefaultCryptoProvider names them; "AES128", "AES192" and
+    // "AES256" are AES (the key set later gives the size).
+    public static SymmetricAlgorithm createSymmetric(String name) throws ProtocolException {
+        String lowerName = name.toLowerCase();
+        if (lowerName.equals("aes128") || lowerName.equals("aes192") || lowerName.equals("aes256"))
+            lowerName = "aes";
+        return new DefaultCryptoProvider().createSymmetric(lowerName);
+    }
+
+    public static void setMode(SymmetricAlgorithm algorithm, int mode) {
+        algorithm.setMode(mode);
+    }
+
+    public static void setPadding(SymmetricAlgorithm algorithm, int padding) {
+        algorithm.setPadding(padding);
+    }
+
+    public static void setKey(SymmetricAlgorithm algorithm, byte[] key) {
+        algorithm.setKey(key);
+    }
+
+    public static void setIv(SymmetricAlgorithm algorithm, byte[] iv) throws ProtocolException {
+        algorithm.setIv(iv);
+    }
+
+    public static AbstractCodec2 createHash(String algorithm) throws ProtocolException {
+        return createDigest(algorithm);
+    }
+
+    // The value hashFinalBlock left.
+    public static byte[] getHashValue(AbstractCodec2 codec) {
+        return getHash(codec);
+    }
+
     public static int getInputBlockSize(ChunkCodec codec) {
         return codec.getBlockSize();
     }

@@ -43,6 +43,15 @@ public interface ScriptContext {
 
     void setAttribute(String arg0, Object arg1) throws CodedException2;
 
+    // Other names the paging cursors use for the named objects (getAttribute/setAttribute).
+    default Object get(String name) throws CodedException2 { return getAttribute(name); }
+
+    default Object lookup(String name) throws CodedException2 { return getAttribute(name); }
+
+    default void put(String name, Object value) throws CodedException2 { setAttribute(name, value); }
+
+    default void register(String name, Object value) throws CodedException2 { setAttribute(name, value); }
+
     /** Runs the given operation in this context (addListener's other name). */
     default void visit(Resolvable operation) throws CodedException2 {
         addListener(operation);

@@ -22,7 +22,7 @@ public class AS2Sender implements VirtualFileSink
     {
       this.component = new As2SenderEngine(this, source == null ? this : source);
       this.component.initializing = true;
-      this.component.setAsyncReceipt(false);
+      this.component.onStatus(false);
       this.component.setAs2From("");
       this.component.setAs2To("");
       this.component.setSubject("");
@@ -40,9 +40,9 @@ public class AS2Sender implements VirtualFileSink
       this.component.setPassword("");
       this.component.setTimeout(60);
       this.component.setUrl("");
-      this.component.setOverwrite(false);
-      this.component.setRollover(false);
-      this.component.setAbout("IPWorks EDI AS2Sender Component - www.nsoftware.com");
+      this.component.authenticateServer(false); // UseOAEP
+      this.component.setUsePss(false);
+      this.component.setUserAgent("IPWorks EDI AS2Sender Component - www.nsoftware.com");
     }
     catch (ProtocolException ignored) {}
     this.component.initializing = false;

@@ -1014,7 +1014,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
  */
 	public RecordSource newResponseTask(ScriptContext localRequest,Object aQueryParams,Hashtable sysParams) throws CodedException2
 	{
-		return new ExecutableStatement(getConnectionHelper(),localRequest,aQueryParams,sysParams);
+		return new ResultIterator(getConnectionHelper(),localRequest,aQueryParams,sysParams,null);
 	}
 
 	public RecordSource newApiResponse(ScriptContext localRequest, Object aQueryParams, NamedHandle query, Hashtable sysParams, Visitor typeBuilder) throws CodedException2

@@ -18,7 +18,7 @@ import java.util.Vector;
  * normalizes identifiers by the target's case rules. Subclasses give the driver, the connection
  * string and the dialect details.
  */
-public abstract class AbstractDbDataAccess implements MetadataConnection2 {
+public abstract class AbstractDbDataAccess implements SessionOptions {
 
 	/** The user's connection: where the connection settings and the logger come from. */
 	protected MetadataSource3 dataConnection;
@@ -61,6 +61,15 @@ public abstract class AbstractDbDataAccess implements MetadataConnection2 {
 
 	/** The id of the user's connection that this data access works for; goes in the log lines. */
 	protected String userConnectionId;
+
+	/** The pooling driver named before a "pooling://" connection string; null to connect through the target's own driver. */
+	protected String driverOption;
+
+	/** The settings of the open connection (see getConnectionSettings). */
+	protected Hashtable attributes = new Hashtable();
+
+	/** The mode the session was last set to; 0 until setMode is called. */
+	protected int mode;
 
 	protected AbstractDbDataAccess(MetadataSource3 metadataSource) {
 		this.dataConnection = metadataSource;
@@ -138,6 +147,28 @@ public abstract class AbstractDbDataAccess implements MetadataConnection2 {
 		return options;
 	}
 
+	public void setDriverOption(String driverOption) {
+		this.driverOption = driverOption;
+	}
+
+	/** Opens the connection unless one is open. */
+	public void open() throws Exception {
+		openConnection(false);
+	}
+
+	public void setMode(int newMode) {
+		this.mode = newMode;
+	}
+
+	public int getMode() {
+		return this.mode;
+	}
+
+	/** The settings of the open connection, keys in lower case; empty before the first open. */
+	public Hashtable getAttributes() {
+		return this.attributes;
+	}
+
 	public String getUserConnectionId() {
 		return this.userConnectionId;
 	}
@@ -182,7 +213,9 @@ public abstract class AbstractDbDataAccess implements MetadataConnection2 {
 		String connectionString = getProperty("connectionstring");
 		if (connectionString == null || !connectionString.regionMatches(true, 0, "jdbc:", 0, 5))
 			connectionString = buildConnectionString(settings);
-		this.driver = createDriver(getProperty("providername"), connectionString, settings);
+		this.attributes = new Hashtable(settings);
+		this.driver = this.driverOption != null ? SqlValue.createForName(this.driverOption)
+				: createDriver(getProperty("providername"), connectionString, settings);
 		if (this.driver == null)
 			throw new SQLException("No JDBC driver for " + getDbName() + ".");
 

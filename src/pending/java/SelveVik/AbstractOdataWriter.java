@@ -110,7 +110,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		
 	}
 
-	public void writeError(Context context, FunctionException error) throws FunctionException {
+	public void writeError(Context context, CodedException2 error) throws CodedException2 {
 
 		SessionContext serverConfig = ThreadContext.current();
 
@@ -135,7 +135,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 		return false;
 	}
 
-	protected String getContentType(Context context) throws FunctionException {
+	protected String getContentType(Context context) throws CodedException2 {
 		if (isJson())
 			return "application/json;charset=utf-8";
 		else
@@ -166,7 +166,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	 * Writes the buffered text to outputStream, or to the context stream when that is null, then
 	 * clears the buffer even if there was no stream.
 	 */
-	protected void flush(Context context) throws FunctionException
+	protected void flush(Context context) throws CodedException2
 	{
 		try {
 			OutputStream stream = this.outputStream;
@@ -193,7 +193,7 @@ abstract class AbstractOdataWriter implements OutputHandler {
 	 * Any failure while writing the error is swallowed so the caller's error handling is not
 	 * replaced by a secondary exception.
 	 */
-	protected void writeErrorBody(Context context, FunctionException error) throws FunctionException {
+	protected void writeErrorBody(Context context, CodedException2 error) throws CodedException2 {
 		try {
 			if (isJson()) {
 				String errorCode = JsonUtil.escape(error.getErrorCode());

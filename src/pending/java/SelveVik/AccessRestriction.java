@@ -267,7 +267,7 @@ public class AccessRestriction implements ElementVisitor2, Visitable {
 								user = cat.getCurrentUser();
 							if (TextUtil.isEmpty(user))
 								user = result.get(AuthProperties.user);
-							else if (!TextUtil.isEqual(user, result.get(AuthProperties.user)))
+							else if (!NameUtil.isEqual(user, result.get(AuthProperties.user)))
 								user = result.get(AuthProperties.user);
 						}
 					}

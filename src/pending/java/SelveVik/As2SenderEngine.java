@@ -162,7 +162,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 		setHttpVersion("1.1");
 		setUserAgent("Example EDI AS2Sender Component - www.vendor.example");
 		// Option flag value applied at construction; reset does not apply it again.
-		setOptionFlags(262144);
+		setFlags(262144);
 		storage.setFileNameTemplate("%Timestamp%-sent");
 	}
 
@@ -237,6 +237,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 */
 	public void setAs2From(String v)	{ as2From = v; }
 	public void setAs2To(String v)		{ as2To = v; }
+	public void setMessageId(String v)	{ messageId = v; }
 	public String getAs2Version()		{ return as2Version; }
 	public void onCancel(String v)		{ as2Version = v; }
 
@@ -383,7 +384,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 		mdn = v;
 		try {
 			Vector mdnHeaders = new Vector();
-			HeaderBlock.parseHeaders(mdnHeaders, mdn.getHeaders());
+			HeaderBlock.parse(mdnHeaders, mdn.getHeaders());
 			as2To = unquoteValue(SmimeProcessor.joinHeaders(mdnHeaders, fromHeaderName));
 			as2From = unquoteValue(SmimeProcessor.joinHeaders(mdnHeaders, toHeaderName));
 			messageId = mdn.getMessageId();
@@ -398,7 +399,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 			if (isLogEnabled(LOG_STATUS)) storage.writeString(".log", s);
 			if (isLogEnabled(LOG_ERRORS)) storage.writeString(".err", s);
 			if (isLogEnabled(LOG_MDN)) {
-				storage.writeString(".mdn", StringUtil2.encodeString(mdn.getHeaders() + "\r\n"));
+				storage.writeBytesNamed(".mdn", StringUtil2.encodeString(mdn.getHeaders() + "\r\n"));
 				storage.writeBytesNamed(".mdn", mdn.getData());
 			}
 			throw new ProtocolException(611, "Message was not a valid Message Disposition Notification.");
@@ -411,7 +412,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 			if (isLogEnabled(LOG_STATUS)) storage.writeString(".log", s);
 			if (isLogEnabled(LOG_ERRORS)) storage.writeString(".err", s);
 			if (isLogEnabled(LOG_MDN)) {
-				storage.writeString(".mdn", StringUtil2.encodeString(mdn.getHeaders() + "\r\n"));
+				storage.writeBytesNamed(".mdn", StringUtil2.encodeString(mdn.getHeaders() + "\r\n"));
 				storage.writeBytesNamed(".mdn", mdn.getData());
 			}
 			throw new ProtocolException(611, "Was not able to find a MessageId.");
@@ -1110,7 +1111,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 			}
 		}
 		else if (attr.matchesName("MDNDisposition") && attr.isBare()) {
-			return mdn == null ? "" : mdn.getPreamble();
+			return mdn == null ? "" : mdn.getDisposition();
 		}
 		else if (attr.matchesName("AllowMDNWarnings")) {
 			if (attr.isBare()) {
@@ -1675,8 +1676,10 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 				}
 				part.setInputStream(digestStream);
 				mpw.getParts().addElement(part);
-				mpw.writeTo(baos);
-				outgoingHeaders += mpw.getHeaders();
+				// The one part is the whole body: its fields go out with the HTTP headers and its
+				// content, read through the digest, is written base64-encoded (RFC 2045 6.8).
+				baos.write(java.util.Base64.getMimeEncoder(76, CRLF_BYTES).encode(StringUtil.readFully(digestStream)));
+				outgoingHeaders += part.getHeaderString();
 				micAlgorithm = 1;
 				micBytes = StringUtil2.encode(1, digestStream.getDigest()); // base64 MIC (RFC 4130 7.3.1)
 				smimeStream = toInputStream(baos);
@@ -1713,7 +1716,7 @@ public class As2SenderEngine extends ComponentBase implements TextHandler, MimeF
 	 * it the length is counted while copying and only the header text is kept in messageHeaders.
 	 */
 	private void postToFile(String fileName) throws ProtocolException {
-		onOpen();
+		resetTransferState();
 		InputStream in = openRequestStream();
 		FileOutputStream out = null;
 		try {

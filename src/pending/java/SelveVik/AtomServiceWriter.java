@@ -1,8 +1,9 @@
 package SelveVik;
 
 // Writes an Atom service document listing entity sets and singletons
-public class AtomServiceWriter extends ODataBaseHandler {
+public class AtomServiceWriter extends AbstractOdataWriter {
 	protected String baseUrl = "";//$NON-NLS-1$
+	protected boolean baseUrlInitialized = false;
 
 	@Override
 	public void visit(Context sess, Attribute res) throws CodedException2 {

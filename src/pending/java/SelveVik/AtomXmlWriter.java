@@ -16,7 +16,7 @@ public class AtomXmlWriter extends AbstractOdataWriter {
      * Writes the header before the first row and flushes every 150 rows.
      */
     @Override
-    public void onRow(Context cx,Attribute r) throws CodedException2 {
+    public void visit(Context cx,Attribute r) throws CodedException2 {
         if(!headerWritten) {
             writeXmlHeader();
             headerWritten = true;

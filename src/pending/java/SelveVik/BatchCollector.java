@@ -17,7 +17,7 @@ class BatchCollector implements OutputHandler {
 	public Attribute requestHeaders = null;
 
 	@Override
-	public void addEntry(Context context, Attribute record) throws FunctionException {
+	public void visit(Context context, Attribute record) throws FunctionException {
 		// Each record is copied so that later changes to the original do not alter the stored
 		// entry.
 		Attribute childRecord = Attribute.copy(record, false);

@@ -185,8 +185,8 @@ public class BulkInsertCommand extends InsertStatement3
             sb.append( ", " );
          }
          ColumnInfo2 colMeta = metas[ i ];
-         String quotedName = !StringUtil.isEmpty( colMeta.getPreferredName( ) ) ?
-            colMeta.getPreferredName( ) :
+         String quotedName = !StringUtil.isEmpty( colMeta.getSourceName( ) ) ?
+            colMeta.getSourceName( ) :
             colMeta.getColumnName( );
          // The select list uses the preferred name when there is one, in the order of the
          // metadata.

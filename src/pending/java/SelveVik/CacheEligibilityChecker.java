@@ -755,7 +755,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
         return offsetAllowed;
     }
 
-    protected boolean checkCte(CloneableList<CteDefinition> cteItems) {
+    protected boolean checkCte(CloneableList<FunctionDescriptor> cteItems) {
         return cteAllowed;
     }
 
@@ -848,7 +848,7 @@ public class CacheEligibilityChecker implements QueryEvaluator {
 
             if (ca.asSelect() != null) {
 
-                CloneableList<CteDefinition> cteItems = ca.asSelect().getWithItems();
+                CloneableList<FunctionDescriptor> cteItems = ca.asSelect().getChildren();
 
                 // A statement with a WITH clause is rejected outright when CTEs are off.
                 if (cteItems != null && cteItems.size() > 0 && !checkCte(cteItems)) {

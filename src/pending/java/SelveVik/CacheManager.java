@@ -77,20 +77,20 @@ public class CacheManager {
 
     if (cacheDb != null) {
       try {
-        cacheDb.getConnection().close();
+        cacheDb.get().close();
       } catch (Exception e) {
       }
     }
 
     if (store != null)  {
       try {
-        store.close();
+        store.closeConnection();
       } catch (Exception e) {
       }
     }
 
     if (this.connectionPool != null)
-      this.connectionPool.close();
+      this.connectionPool.closeAll();
   }
 
   /**
@@ -131,9 +131,9 @@ public class CacheManager {
       // opened connection.
       SessionOptions conn = openConnection("org.sqlite.JDBC", "jdbc:sqlite://" + par);
       c = new LazyValue(par);
-      c.init(null, par);
+      c.load(null, par);
       conn.open();
-      c.setConnection(conn);
+      c.setValue(conn);
 
       cacheDb = c;
     }
@@ -153,9 +153,9 @@ public class CacheManager {
 
   public String getCachePath() throws FunctionException {
     String cachePath = "";
-    String configPath = settings.getConfigLocation();
+    String configPath = settings.getLocation();
     String relPath = StringUtil.toAbsolutePath(configPath);
-    String cacheLoc = StringUtil.resolveLocalPath(settings.getConfigLocation(), false);
+    String cacheLoc = StringUtil.resolveLocalPath(settings.getLocation(), false);
 
     if (StringUtil.isJarUrl(configPath)) {
       relPath = "";
@@ -232,7 +232,7 @@ public class CacheManager {
       result = settings.getProperty("cacheprovider");
 
       // use the SQLite provider on Android
-      String connectionType = settings.getDriverInfo().getName();
+      String connectionType = settings.getConversionSettings().getName();
       if (!StringUtil.isEmpty(connectionType) && StringUtil.equalsIgnoreCase2(connectionType, "Android JDBC Driver"))
         result = "cdata.android.sqlite";
     }

@@ -766,6 +766,15 @@ public class ClausePlacer {
     }
 
     /**
+     * The analytic dimension the provider marked the select item as (among its pushdown
+     * conditions), null when it is not one.
+     */
+    public AnalyticDimensionType getAnalyticDimension(AbstractNode node) {
+        Object mark = conditions == null || node == null ? null : conditions.get(node);
+        return mark instanceof AnalyticDimensionType ? (AnalyticDimensionType) mark : null;
+    }
+
+    /**
      * Determines a pushed range for the given alias. Null's, if there is none.
      * @param domain alias of slicing condition
      * @return Slice or null

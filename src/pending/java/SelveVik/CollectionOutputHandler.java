@@ -25,8 +25,8 @@ public class CollectionOutputHandler extends ODataJsonWriter
     if (currentOperation!=null)
       {
       fieldMappings.clear();
-      for(int i=0;i<currentOperation.fields.size();i++){
-        FieldDef fld = (FieldDef) currentOperation.fields.get(i);
+      for(int i=0;i<currentOperation.attributes.size();i++){
+        FieldDef fld = (FieldDef) currentOperation.attributes.get(i);
         String mappingKey=fld.name;
         String name=fld.alias;
         // An empty alias falls back to the field name.

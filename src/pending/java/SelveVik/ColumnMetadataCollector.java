@@ -97,7 +97,7 @@ public class ColumnMetadataCollector implements PacketWriter2
       {
     	// Sets the first flag when the error code is COLUMN_NOT_FOUND, ignoring case.
     	if(StringUtil.equalsIgnoreCase2(
-    			ErrorFactory.getErrorCode((ErrorInfo)null, (Throwable)error), "COLUMN_NOT_FOUND"))	
+    			ErrorBuilder.getErrorCode((ErrorDetails)null, (Throwable)error), "COLUMN_NOT_FOUND"))	
     		flags[0] = true;
       }
   }

@@ -43,12 +43,12 @@ public class ColumnReference extends AbstractSelectItem  {
 		}
 		
 		// A column is validated only when both share an owner, before the owner is overwritten.
-		if (getOwner() == tl.getOwner()) {
+		if (getParent() == tl.getParent()) {
 			SelectBinder.validateColumn(getText(), getRecord());
 		}
 		
-		setOwner(tl.getOwner());
-		setText(tl.getText());
+		handle(tl.getParent());
+		setName(tl.getText());
 		setRecord(tl.getRecord());
 	}
 	
@@ -79,10 +79,10 @@ public class ColumnReference extends AbstractSelectItem  {
 	}
 	
 	/**
-	 * The text is wrapped by TextUtils and then bracketed again here.
+	 * Closing brackets inside the text are doubled, then the text is bracketed.
 	 */
 	public static StringBuilder appendBracketed(StringBuilder builder,final String txt) {
-		final String brtxt = TextUtils.wrap(txt, "[", "]");
+		final String brtxt = NameResolver.escape(txt, "[", "]");
 		builder.append("[").append(brtxt).append("]");
 		return builder;
 	}

@@ -65,6 +65,8 @@ public class ComponentBase extends SecureTcpClient {
   /** The Range setting ("100-199", or a whole field value "bytes=100-199"). */
   protected PacketBuffer range = new PacketBuffer();
   private String referer = "";
+  /** The From header field: the requesting user's mailbox (RFC 9110 10.1.2). */
+  private String from = "";
   private String ifModifiedSince = "";
   private String encoding = "";
   private String httpVersion = "1.1";
@@ -136,6 +138,9 @@ public class ComponentBase extends SecureTcpClient {
   public void setPassword(String value) { password = value == null ? "" : value; }
   public void setRange(String value) { range.set(value == null ? "" : value); }
   public void setReferer(String value) { referer = value == null ? "" : value; }
+  public String getUserAgent() { return agent; }
+  public String getFrom() { return from; }
+  public void setFrom(String value) { from = value == null ? "" : value; }
   public void setIfModifiedSince(String value) { ifModifiedSince = value == null ? "" : value; }
   /** Content-Encoding of the request body. */
   public void setEncoding(String value) { encoding = value == null ? "" : value; }
@@ -749,10 +754,32 @@ public class ComponentBase extends SecureTcpClient {
   private void exchange(URI uri, String method, byte[] body) throws IOException {
     boolean https = uri.getScheme().equalsIgnoreCase("https");
     int port = uri.getPort() > 0 ? uri.getPort() : (https ? 443 : 80);
-    String hostPort = uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "");
     boolean viaProxy = proxy.getHost() != null && proxy.getHost().length() > 0;
     Socket s = openSocket(uri.getHost(), port, https, viaProxy);
+    boolean hasBody = body != null && (body.length > 0 || method.equals("POST") || method.equals("PUT") || method.equals("PATCH"));
+    sentHeaders = buildHead(uri, method, body);
+    logMessage(2, maskSecrets(sentHeaders), "RequestHeaders");
 
+    OutputStream out = s.getOutputStream();
+    writeFlag(0);
+    out.write(sentHeaders.getBytes(StandardCharsets.ISO_8859_1));
+    if (hasBody) {
+      out.write(body);
+      fireProgress(0, body.length, body);
+    }
+    out.flush();
+    writeInt(0);
+    readResponse(socketIn, method.equals("HEAD"));
+    if (socket != null && !keepAlive || getResponseHeader("Connection").equalsIgnoreCase("close")) {
+      closeConnection();
+    }
+  }
+
+  /** The request head (request line, header fields, blank line) for this URI, method and body. */
+  private String buildHead(URI uri, String method, byte[] body) {
+    boolean https = uri.getScheme().equalsIgnoreCase("https");
+    String hostPort = uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : "");
+    boolean viaProxy = proxy.getHost() != null && proxy.getHost().length() > 0;
     String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
     if (uri.getRawQuery() != null) {
       path += "?" + uri.getRawQuery();
@@ -768,6 +795,7 @@ public class ComponentBase extends SecureTcpClient {
       appendField(head, "Range", range.get());
     }
     appendField(head, "Referer", referer);
+    appendField(head, "From", from);
     appendField(head, "If-Modified-Since", ifModifiedSince);
     appendField(head, "Content-Encoding", encoding);
     appendField(head, "Pragma", pragma);
@@ -817,20 +845,30 @@ public class ComponentBase extends SecureTcpClient {
       head.append("Connection: close\r\n");
     }
     head.append("\r\n");
-    sentHeaders = head.toString();
-    logMessage(2, maskSecrets(sentHeaders), "RequestHeaders");
+    return head.toString();
+  }
 
-    OutputStream out = s.getOutputStream();
-    writeFlag(0);
-    out.write(sentHeaders.getBytes(StandardCharsets.ISO_8859_1));
-    if (hasBody) {
-      out.write(body);
-      fireProgress(0, body.length, body);
-    }
-    out.flush();
-    writeInt(0);
-    readResponse(socketIn, method.equals("HEAD"));
-    if (socket != null && !keepAlive || getResponseHeader("Connection").equalsIgnoreCase("close")) {
+  /** The head a request with this method to the current URL would send (for posting to a file). */
+  public String buildHeaders(String method) {
+    return buildHead(parseUrl(url), method, postData);
+  }
+
+  public byte[] buildHeaderBytes(String method) {
+    return buildHeaders(method).getBytes(StandardCharsets.ISO_8859_1);
+  }
+
+  /**
+   * Opens a TLS connection to the URL's host (through the proxy when one is set) and completes
+   * the handshake, so the server and its certificate are checked as for a request, then closes.
+   */
+  public void fetchSslUrl(String target) {
+    URI uri = parseUrl(target);
+    boolean viaProxy = proxy.getHost() != null && proxy.getHost().length() > 0;
+    try {
+      openSocket(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 443, true, viaProxy);
+    } catch (IOException e) {
+      throw new ProtocolException(e, 301, e.getMessage());
+    } finally {
       closeConnection();
     }
   }
@@ -1282,6 +1320,11 @@ public class ComponentBase extends SecureTcpClient {
   /** A redirect to url is about to be followed; clearing follow[0] stops at the redirect. */
   public void onRedirect(String url, boolean[] follow) {
     logDetail("Redirected to " + url, "Info");
+  }
+
+  /** The flags event under the listener interfaces' name; handed on to writeFlags. */
+  public void onFlags(int event, int status, boolean[] flags) {
+    writeFlags(event, status, flags);
   }
 
   /** A status with flags (event, status, flags) for the listener. */

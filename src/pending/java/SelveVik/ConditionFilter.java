@@ -665,7 +665,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         public void prepare(FlagHolder left, FlagHolder right) throws Exception {
             super.prepare(left, right);
             regexCache = new ContainsFunction();
-            evaluator = new QueryEngineSettings(context.getSettings());
+            evaluator = new QueryEngineSettings(context.getSettings().getProxy());
         }
 
         @Override

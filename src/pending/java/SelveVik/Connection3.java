@@ -10,7 +10,12 @@ public interface Connection3
   default SchemaSource getHandle() {
     return getSession();
   }
-  public ConnectionSettings getSettings();
+  public ConnectionContext2 getSettings();
+
+  /** The statement the context runs (the session's query). */
+  default NamedHandle getRequest() {
+    return getSession().getStatistics();
+  }
   public SqlParameterList getCatalog();
   public int getIsolationLevel();
   public ClausePlacer getStatementCache();

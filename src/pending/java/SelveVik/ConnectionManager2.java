@@ -57,7 +57,7 @@ public class ConnectionManager2 {
 	}
 
 	public SessionOptions createConnection(String cls, Hashtable props) {
-		CommandContext p = null;
+		AbstractDbDataAccess p = null;
 		String driverOption = null;
 
 		String connStr = (String) props.get("connectionstring");
@@ -72,95 +72,95 @@ public class ConnectionManager2 {
 				cls = connStr.substring("pooling://".length());
 			props.put("connectionstring", connStr);
 		}
-		ConnectionSettings connectionConfig = new ConnectionSettings(props, config);
-		if (xud.accepts(cls))
-			p = new xud(connectionConfig);
-		else if (UpperCaseIdentifierCommandContext.accepts(cls)) {
+		ResultSetContext connectionConfig = new ResultSetContext(props, config);
+		if (SqliteDatabase.isSqliteDriver(cls))
+			p = new SqliteDatabase(connectionConfig);
+		else if (OracleDatabase.isOracleDriver(cls)) {
 			if (!props.containsKey("storesuppercaseidentifiers")) {
 				props.put("storesuppercaseidentifiers", "true");
-				connectionConfig = new ConnectionSettings(props, config);
+				connectionConfig = new ResultSetContext(props, config);
 			}
-			p = new UpperCaseIdentifierCommandContext(connectionConfig, cls);
-		} else if (zud.accepts(cls))
-			p = new zud(connectionConfig);
-		else if (ktd.accepts(cls))
-			p = new ktd(connectionConfig);
-		else if (qtd.accepts(cls))
-			p = new qtd(connectionConfig);
-		else if (pud.accepts(cls))
-			p = new pud(connectionConfig);
-		else if (msd.accepts(cls))
-			p = new msd(connectionConfig);
+			p = new OracleDatabase(connectionConfig, cls);
+		} else if (MariaDbDataAccess.isMariaDbDriver(cls))
+			p = new MariaDbDataAccess(connectionConfig);
+		else if (SingleStoreDialect.isSingleStoreDriver(cls))
+			p = new SingleStoreDialect(connectionConfig);
+		else if (PostgreSqlDatabase.isPostgreSqlDriver(cls))
+			p = new PostgreSqlDatabase(connectionConfig);
+		else if (RedshiftMetaData.isRedshiftDriver(cls))
+			p = new RedshiftMetaData(connectionConfig);
+		else if (VerticaMetaData.acceptsUrl(cls))
+			p = new VerticaMetaData(connectionConfig);
 		else if (vsd.accepts(cls))
 			p = new vsd(connectionConfig);
-		else if (ftd.accepts(cls))
-			p = new ftd(connectionConfig);
+		else if (SqlAnywhereDatabaseMetaData.isSqlAnywhereDriver(cls))
+			p = new SqlAnywhereDatabaseMetaData(connectionConfig);
 		else if (vsd.acceptsAlternate(cls))
 			p = new vsd(connectionConfig, true);
-		else if (prd.accepts(cls))
-			p = new prd(connectionConfig);
-		else if (xsd.accepts(cls))
-			p = new xsd(connectionConfig);
-		else if (jtd.accepts(cls))
-			p = new jtd(connectionConfig);
-		else if (ntd.accepts(cls))
-			p = new ntd(connectionConfig);
+		else if (SyncCouchbaseDatabase.isSyncCouchbaseDriver(cls))
+			p = new SyncCouchbaseDatabase(connectionConfig);
+		else if (MariaDbDialect.isMariaDbDriver(cls))
+			p = new MariaDbDialect(connectionConfig);
+		else if (MySQLDataContext.isMySqlUrl(cls))
+			p = new MySQLDataContext(connectionConfig);
+		else if (SybaseDatabase.isSybaseDriver(cls))
+			p = new SybaseDatabase(connectionConfig);
 		else if (StringUtil.equalsIgnoreCaseDefault(cls, "cdata.jdbc.snowflake.SnowflakeDriver"))
 			p = new SnowflakeCommandContext(connectionConfig);
-		else if (bvd.accepts(cls))
-			p = new bvd(connectionConfig);
-		else if (dsd.accepts(cls))
-			p = new dsd(connectionConfig);
-		else if (osd.parseList(cls))
-			p = new osd(connectionConfig);
-		else if (psd.accepts(cls))
-			p = new psd(connectionConfig);
-		else if (ssd.parseList(cls))
-			p = new ssd(connectionConfig);
-		else if (xrd.parseList(cls))
-			p = new xrd(connectionConfig);
-		else if (qsd.parseList(cls))
-			p = new qsd(connectionConfig);
+		else if (AvroDialect.isAvroDriver(cls))
+			p = new AvroDialect(connectionConfig);
+		else if (OracleDialect2.isOracleOciDriver(cls))
+			p = new OracleDialect2(connectionConfig);
+		else if (ApacheKafkaDialect.parseList(cls))
+			p = new ApacheKafkaDialect(connectionConfig);
+		else if (AccessDatabase.isOdbcDriver(cls))
+			p = new AccessDatabase(connectionConfig);
+		else if (Dynamics365Connection.parseList(cls))
+			p = new Dynamics365Connection(connectionConfig);
+		else if (CdsDriver.parseList(cls))
+			p = new CdsDriver(connectionConfig);
+		else if (BigQueryDialect.parseList(cls))
+			p = new BigQueryDialect(connectionConfig);
 		else if (jsd.accepts(cls))
 			p = new jsd(connectionConfig);
-		else if (lvd.acceptsUrl(cls))
-			p = new lvd(connectionConfig);
+		else if (DerbyDatabase.acceptsUrl(cls))
+			p = new DerbyDatabase(connectionConfig);
 		else if (tud.sanitizeName(cls))
 			p = new tud(connectionConfig);
-		else if (csd.parseList(cls))
-			p = new csd(connectionConfig);
-		else if (bsd.parseList(cls))
-			p = new bsd(connectionConfig);
-		else if (AlloyDbCommandContext.isAlloyDbDriver(cls))
-			p = new AlloyDbCommandContext(connectionConfig);
+		else if (DynamicsCrmDialect.parseList(cls))
+			p = new DynamicsCrmDialect(connectionConfig);
+		else if (SapHanaDriver.parseList(cls))
+			p = new SapHanaDriver(connectionConfig);
+		else if (AlloyDbDriverProvider.isAlloyDbDriver(cls))
+			p = new AlloyDbDriverProvider(connectionConfig);
 		else if (isd.accepts(cls))
 			p = new isd(connectionConfig);
-		else if (zrd.parseList(cls))
-			p = new zrd(connectionConfig);
-		else if (vrd.parseList(cls))
-			p = new vrd(connectionConfig);
-		else if (asd.parseList(cls))
-			p = new asd(connectionConfig);
+		else if (SqlServerDriver.parseList(cls))
+			p = new SqlServerDriver(connectionConfig);
+		else if (DatabricksDialect2.parseList(cls))
+			p = new DatabricksDialect2(connectionConfig);
+		else if (ParquetDialect.parseList(cls))
+			p = new ParquetDialect(connectionConfig);
 		else if (lsd.accepts(cls))
 			p = new lsd(connectionConfig);
-		else if (fsd.parseList(cls))
-			p = new fsd(connectionConfig);
-		else if (wrd.parseList(cls))
-			p = new wrd(connectionConfig);
+		else if (TeradataDialect.parseList(cls))
+			p = new TeradataDialect(connectionConfig);
+		else if (SalesforceDataTypes.parseList(cls))
+			p = new SalesforceDataTypes(connectionConfig);
 		else if (urd.accepts(cls))
 			p = new urd(connectionConfig);
-		else if (esd.parseList(cls))
-			p = new esd(connectionConfig);
+		else if (SageIntacctConnector.parseList(cls))
+			p = new SageIntacctConnector(connectionConfig);
 		else if (gsd.parseList(cls))
 			p = new gsd(connectionConfig);
   	    else if (cls.startsWith(""))
-			p = new yrd(connectionConfig);
-        else if(tsd.accepts(cls))
-            p = new tsd(connectionConfig, props);		
-		else if (evd.isTestName(cls))
-			p = evd.create(connectionConfig);
+			p = new TempTableDialect(connectionConfig);
+        else if(CsvDataSource.accepts(cls))
+            p = new CsvDataSource(connectionConfig, props);		
+		else if (TestDataAccess.isTestName(cls))
+			p = TestDataAccess.forConnection(connectionConfig);
 		else
-			p = new DefaultCommandContext(connectionConfig);
+			p = new StandardDriver(connectionConfig);
 
 		if (driverOption != null)
 			p.setDriverOption(driverOption);

@@ -69,7 +69,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
             // with none in the chain, no indexes are gathered.
             while (conn != null && !(conn instanceof IndexMetadataConnection))
             {
-                conn = conn.getInner();
+                conn = conn.reconnect();
             }
             if (conn != null)
             {
@@ -78,20 +78,20 @@ public class CriteriaSelectPlan extends ViewQueryBase
                     // The indexes are read through a new metadata connection rather than the one
                     // found in the chain, which only decides whether lookup happens at all.
                     IndexMetadataConnection mdata = new IndexMetadataConnection(this.session, null);
-                    ColumnList names = SqlTypes.getTableNames(statement.getTree().getFrom());
+                    CloneableList<QueryNode2> names = SqlTypes.collectStatements(statement.getTree());
                     if (names != null)
                     {
-                        for (QueryNode2 name : (CloneableList<QueryNode2>) names)
+                        for (QueryNode2 name : names)
                         {
                             ColumnInfo2[] desc = mdata.getIndexes(
                                 name.getSchema(), name.getTable(), 
                                 name.getName(), (String) null);
                             if (desc != null)
                             {
-                                Vector2 p = new Vector2(desc);
+                                ColumnList p = new ColumnList(desc);
                                 // Keyed by table name alone, so two tables with the same name in
                                 // different schemas keep only the last one read.
-                                indexes.put(name.getTable(), p);
+                                indexes.put(name.getName(), p);
                             }
                         }
                     }
@@ -134,7 +134,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
 
         // BUILD THE QUERY CONTEXT.
         NamedHandle ctx = new NamedHandle(
-			this.statement, getParameters(),
+			this.statement, this.rootLevel,
 		null, null);
         // The data metadata travels to the execution under the "DataMetadata" key.
         Hashtable metadata = new Hashtable();

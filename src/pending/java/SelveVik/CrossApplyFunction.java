@@ -10,10 +10,10 @@ public class CrossApplyFunction extends BaseCursor {
 
   private String sql;
   private MetadataConnection2 executor;
-  private ParameterList context;
+  private SqlParameterList context;
   private int columnCount;
   private int selectCount;
-  private SessionSettings session;
+  private ConnectionContext2 session;
   private Connection3 binder;
 
   public CrossApplyFunction(String alias, SqlExpression object, Connection3 binder) throws Exception {
@@ -50,7 +50,7 @@ public class CrossApplyFunction extends BaseCursor {
     SqlStatement statement = SqlStatement.parse(sql);
 
     if(values != null) {
-      ColumnList list = statement.getTree().getSelect().getTable().getFunctionCall().getArguments();
+      CloneableList<AbstractNode> list = statement.getTree().getRoot().getValue().getSecondary();
 
       // The parsed call's placeholder arguments are replaced with the evaluated values, in order.
       list.clear();
@@ -59,7 +59,7 @@ public class CrossApplyFunction extends BaseCursor {
         TreeNode2 value = values[i];
         Object data = value.getData();
 
-        list.add(new ExpressionNode(new NamedValueRef(new TypedValue(value.getSize(), data, null))));
+        list.add(new NamedValueRef(new TypedValue(value.getSize(), data, null)));
       }
     }
 
@@ -67,11 +67,11 @@ public class CrossApplyFunction extends BaseCursor {
 
     SqlStatement.normalize(statement, session, options);
 
-    return executor.prepareStatement(new QueryContext(statement,1));
+    return executor.prepareStatement(new NamedHandle(statement,1));
   }
 
   @Override
-  protected void parseArgs(Connection3 binder) throws Exception {
+  protected void prepare(Connection3 binder) throws Exception {
     context = binder.getCatalog();
     int offset = 0;
 
@@ -101,10 +101,10 @@ public class CrossApplyFunction extends BaseCursor {
 
 
   @Override
-  protected ColumnSpec3[] getColumns() throws Exception {
+  protected ColumnSpec3[] buildColumns() throws Exception {
     SessionHandle2 statemet = executeQuery();
 
-    String schema = statemet.getStatistics().getStatement().getTree().getSelect().getTable().getName();
+    String schema = statemet.getStatistics().getStatement().getTree().getRoot().getName();
     // The result set is closed in finally, but only after the null check succeeds.
     ResultCursor3 set = executor.fetchRows(statemet, context, 2);
     if(set == null) {
@@ -120,7 +120,7 @@ public class CrossApplyFunction extends BaseCursor {
       ColumnSpec3[] result = new ColumnSpec3[columns.length];
       for(int i = 0; i<columns.length; i++) {
         ColumnInfo2 column = columns[i];
-        result[i] = ColumnSpec3.fromBase(column.getName(), schema, schema, column.getLength(), column.getScale(),column);
+        result[i] = ColumnSpec3.fromBase(i, schema, schema, column.getName(), column.getLabel(), column);
       }
 
       return result;
@@ -130,14 +130,14 @@ public class CrossApplyFunction extends BaseCursor {
   }
 
   @Override
-  protected ResultCursor3 execute(ElementList headerField) throws Exception {
+  protected ResultCursor3 buildResult(ElementList headerField) throws Exception {
     SessionHandle2 statemet = executeQuery();
 
     return executor.fetchRows(statemet, context, 0);
   }
 
   @Override
-  protected TreeNode2 readColumn(ResultCursor3 resultSet, int column) throws Exception {
+  protected TreeNode2 fetchRow(ResultCursor3 resultSet, int column) throws Exception {
     int dataType = resultSet.getColumns()[column].getDataType();
     Object data = resultSet.getValueAt(column, dataType);
 

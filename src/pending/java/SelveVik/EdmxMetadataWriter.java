@@ -8,7 +8,7 @@ import java.util.Vector;
  * and each record adds an entity type, a singleton or an action to the buffer. Container-level
  * fragments are collected in the string fields.
  */
-public class EdmxMetadataWriter extends ODataBaseHandler {
+public class EdmxMetadataWriter extends AbstractOdataWriter {
 	private boolean initialized = false;
 	public OutputStream output = null;
 
@@ -24,7 +24,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	private String associationSetXml = "";
 
 	@Override
-	public void handleRequest(Context ctx, Attribute context) throws FunctionException {
+	public void visit(Context ctx, Attribute context) throws CodedException2 {
 		// The header must come before any entity or action markup. writeHeader sets the flag
 		// itself, so it runs once per instance.
 		if (!initialized)
@@ -41,11 +41,11 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	}
 
 	@Override
-	protected void writeErrorBody(Context ctx, FunctionException fex) {
+	protected void writeErrorBody(Context ctx, CodedException2 fex) {
 		ThreadContext.current().getBuffer().reset();
 	}
 
-	private void writeHeader(Context ctx) throws FunctionException {
+	private void writeHeader(Context ctx) throws CodedException2 {
 		// The flag is set before the try block, so a failed header is not written again on the
 		// next record.
 		initialized = true;
@@ -157,7 +157,7 @@ public class EdmxMetadataWriter extends ODataBaseHandler {
 	 * Column metadata comes in parallel lists that share index i. Every odata:* list must be at
 	 * least as long as odata:cname. A record with no column names writes nothing.
 	 */
-	private void writeEntitySet(Context ctx, Attribute context, boolean isSingleton) throws FunctionException {
+	private void writeEntitySet(Context ctx, Attribute context, boolean isSingleton) throws CodedException2 {
 		Vector<String> columnNames = context.getValues("odata:cname", false);
 		String entitySetName = context.getValue("odata:table");
 

@@ -220,7 +220,7 @@ public class ErrorMapper
 		}
 
 		builder.setCode( code ).setMessage( message );
-		return ExceptionHelper.getExceptionMessage( builder.build(), cause );
+		return SqlExceptions.wrapException( builder.build(), cause );
 	}
 
 	/**

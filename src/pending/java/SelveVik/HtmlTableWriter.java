@@ -124,7 +124,7 @@ public class HtmlTableWriter extends ODataColumnSupport {
   }
 
   @Override
-  public void writeRow(Context cp, Attribute cobj) throws CodedException2 {
+  public void visit(Context cp, Attribute cobj) throws CodedException2 {
     if (!htmlStarted) {
       writeHtmlHead(cp);
       htmlStarted = true;
@@ -191,8 +191,8 @@ public class HtmlTableWriter extends ODataColumnSupport {
   }
 
   @Override
-  public void processRequest(Context ctc) throws CodedException2 {
-    super.processRequest(ctc);
+  public void visitNode(Context ctc) throws CodedException2 {
+    super.visitNode(ctc);
 
     if (ctc.getItem("_httpheaders") != null) {
       ctc.getItem("_httpheaders").setValue("Content-Type", "text/html");

@@ -1153,6 +1153,12 @@ public class JoinPushdownPlanner {
         return new PushdownResult(results, partialCriteria, newOffset);
     }
 
+    /** The conditions classified for the table reduce to FALSE: the table gives no row. */
+    public boolean isNeverTrue(QueryNode2 table) {
+        ExpressionSet conditions = conditionsByTable.get(table);
+        return conditions != null && conditions.isAccepting();
+    }
+
     public boolean isPushedDown(QueryNode2 table) {
 
         ExpressionSet conditions = null;

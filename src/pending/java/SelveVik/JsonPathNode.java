@@ -21,11 +21,20 @@ public abstract class JsonPathNode  extends ComponentBase
         super( info, parent );
         this.match = new JsonStreamWriter( info, parent );
         this.doc = new JsonStreamWriter( info, parent );
-        // Both writers are created before reset, because reset configures them.
-        this.reset();
+        // Both writers are created before reset, because reset configures them. The private
+        // reset runs here: a subclass's reset() would see its own fields not yet set.
+        this.resetDocument();
         }
 
+    /** The client's reset: the connection's settings, then the JSON state. */
+    @Override
     public void reset()
+        {
+        super.reset();
+        resetDocument();
+        }
+
+    private void resetDocument()
         {
         resetPrimaryState();
         resetDocState();
@@ -76,7 +85,7 @@ public abstract class JsonPathNode  extends ComponentBase
 	public void clear()
         {
         super.clear();
-        this.reset();
+        this.resetDocument();
         }
 
     // The settings of the JSON clients are read through getProperty, which subclasses override.

@@ -92,8 +92,8 @@ public class JsonWriter2 extends ODataColumnSupport
     } //end appendFields()
 
     @Override
-    public void writeRow(Context context, Attribute item)
-        throws FunctionException
+    public void visit(Context context, Attribute item)
+        throws CodedException2
     {
         // Every row after the first is preceded by a comma and newline so the objects form one
         // array.
@@ -106,7 +106,7 @@ public class JsonWriter2 extends ODataColumnSupport
         separator = ",\n";
 
         loadColumnInfo(context);
-    } //end writeRow()
+    } //end visit()
 
     /**
      * Sends the buffered JSON as UTF-8 and empties the buffer; without a stream the text is
@@ -211,16 +211,16 @@ public class JsonWriter2 extends ODataColumnSupport
     }
     
     @Override
-    public void processRequest(Context context)
-        throws FunctionException
+    public void visitNode(Context context)
+        throws CodedException2
     {
         // In JSONP mode only the base request handling runs; no file name or array opening is
         // written.
         if (StringUtil.parseBoolean2(context.getRootItem().getValue("jsonp"), false))
-            super.processRequest(context);
+            super.visitNode(context);
         else
         {
-            super.processRequest(context);
+            super.visitNode(context);
             if (RsbUtils.containsText("ex_non_rss", context.options))
             {
                 nonRssMode = true;

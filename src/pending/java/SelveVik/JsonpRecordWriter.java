@@ -36,9 +36,9 @@ public class JsonpRecordWriter extends JsonWriter2 implements FeedSink {
         
         boolean nf = true;
         for(int x=0; x<fieldNames.size(); x++){
-            if(selectedFields.size() > 0 &&
-                    !selectedFields.containsKey(fieldNames.get(x)) &&
-                    !selectedFields.containsKey("*")){
+            if(selectMap.size() > 0 &&
+                    !selectMap.containsKey(fieldNames.get(x)) &&
+                    !selectMap.containsKey("*")){
                 continue;
             }
             if(!nf)
@@ -56,7 +56,7 @@ public class JsonpRecordWriter extends JsonWriter2 implements FeedSink {
     @Override
     public void visitNode(Context context) throws CodedException2 {
         context.getSettings().setValue("jsonp", "true");
-        super.processRequest(context);
+        super.visitNode(context);
         
         // Start the callback
         loadFieldNames();
@@ -83,18 +83,18 @@ public class JsonpRecordWriter extends JsonWriter2 implements FeedSink {
      * Loads the filtered names, if any, from the filter
      */
     private void loadFieldNames(){
-        if(columnFilter == null)
+        if(columnMap == null)
             return;
-        Enumeration filtEnum = columnFilter.keys();
+        Enumeration filtEnum = columnMap.keys();
         while(filtEnum.hasMoreElements()){
             String key = filtEnum.nextElement().toString();
             if(key.equals("*")){
                 this.includeAll = true;
             } else {
                 this.fieldNames.add(key);
-                ODataColumnSupport.ColumnInfo ci = (ODataColumnSupport.ColumnInfo)columnFilter.get(key);
-                if(!StringUtil.isEmpty(ci.label))
-                    this.fieldLabels.put(key, ci.label);
+                ODataColumnSupport.ColumnInfo ci = (ODataColumnSupport.ColumnInfo)columnMap.get(key);
+                if(!StringUtil.isEmpty(ci.columnName))
+                    this.fieldLabels.put(key, ci.columnName);
             }
         }
     }	

@@ -66,12 +66,12 @@ public class OAuthAuthenticator implements Evaluator {
                     // processes. The finally block always releases it by removing that value.
                     storage.writeInt("oauth", timeoutMs);
                     long t2 = System.currentTimeMillis();
-                    this.connection.logMessage(4, Messages.t, "acquireLock operation took {0} ms", t2 - t1);
+                    this.connection.logMessage(4, Messages.AUTH_OAUTH, "acquireLock operation took {0} ms", t2 - t1);
                     Enumeration keys = this.settings.keys();
 
                     while(keys.hasMoreElements()) {
                         String key = (String)keys.nextElement();
-                        this.connection.setProperty(key, (Object) "");
+                        this.connection.setConnectionProperty(key, (Object) "");
                     }
 
                     this.writeStoredSettings(storage, true);
@@ -79,7 +79,7 @@ public class OAuthAuthenticator implements Evaluator {
                     long t1 = System.currentTimeMillis();
                     storage.removeValue("oauth");
                     long t2 = System.currentTimeMillis();
-                    this.connection.logMessage(4, Messages.t, "releaseLock operation took {0} ms", t2 - t1);
+                    this.connection.logMessage(4, Messages.AUTH_OAUTH, "releaseLock operation took {0} ms", t2 - t1);
                 }
 
             }
@@ -140,9 +140,9 @@ public class OAuthAuthenticator implements Evaluator {
                 long t1 = System.currentTimeMillis();
                 fileContent = storage.readValue("oauth");
                 long t2 = System.currentTimeMillis();
-                this.connection.logMessage(4, Messages.t, "readToken operation took {0} ms", t2 - t1);
+                this.connection.logMessage(4, Messages.AUTH_OAUTH, "readToken operation took {0} ms", t2 - t1);
             } catch (Exception ex) {
-                this.connection.logMessage(2, Messages.t, "Warning: An error was encountered when reading the OAuthSettings: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", StringUtil.getMessage(ex));
+                this.connection.logMessage(2, Messages.AUTH_OAUTH, "Warning: An error was encountered when reading the OAuthSettings: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", StringUtil.getMessage(ex));
                 // A read failure is only logged unless both failOnError and strictMode are set.
                 // The method then continues with null content and returns null.
                 if (this.failOnError && this.strictMode) {
@@ -158,7 +158,7 @@ public class OAuthAuthenticator implements Evaluator {
                     String key = (String)keys.nextElement();
                     // Every stored key is copied onto the connection, so values in the store
                     // override values already set on the connection.
-                    this.connection.setProperty(key, (Object) storedSettings.get(key));
+                    this.connection.setConnectionProperty(key, (Object) storedSettings.get(key));
                 }
 
                 return storedSettings;
@@ -200,10 +200,10 @@ public class OAuthAuthenticator implements Evaluator {
                     long t1 = System.currentTimeMillis();
                     storage.writeValue("oauth", fileContent);
                     long t2 = System.currentTimeMillis();
-                    this.connection.logMessage(4, Messages.t, "writeToken operation took {0} ms", t2 - t1);
+                    this.connection.logMessage(4, Messages.AUTH_OAUTH, "writeToken operation took {0} ms", t2 - t1);
                 }
             } catch (Exception ex) {
-                this.connection.logMessage(2, Messages.t, "Warning: An error was encountered when writing the OAuthSettings to disk: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", StringUtil.getMessage(ex));
+                this.connection.logMessage(2, Messages.AUTH_OAUTH, "Warning: An error was encountered when writing the OAuthSettings to disk: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", StringUtil.getMessage(ex));
                 if (this.failOnError && this.strictMode) {
                     throw ErrorBuilder.createFromException(ErrorCategory.OAUTH, ex, "An error was encountered when writing the OAuthSettings to disk: [{0}]. Please try running the application as Administrator or setting 'OAuthSettingsLocation' to an accessible location on disk.", new Object[]{StringUtil.getMessage(ex)});
                 }
@@ -387,7 +387,7 @@ public class OAuthAuthenticator implements Evaluator {
 
             synchronized(tokenLock) {
                 StorageAccess storage = this.connection.getStorage();
-                Evaluator evaluator = this.connection.getEvaluator();
+                Evaluator evaluator = this.connection.getStaticDialect();
                 String[] encMode = new String[1];
                 Hashtable<String, String> storedSettings = this.readStoredSettings(encMode, storage);
                 int initiate = this.getInitiateMode();
@@ -436,7 +436,7 @@ public class OAuthAuthenticator implements Evaluator {
                 }
 
                 OAuthAuthenticator.TokenStatus status = this.getTokenStatus();
-                this.connection.logMessage(5, Messages.t, "AuthToken is {0}, created at {1}, expired in {2} s.", status, this.getTimestamp(), this.getExpiresIn());
+                this.connection.logMessage(5, Messages.AUTH_OAUTH, "AuthToken is {0}, created at {1}, expired in {2} s.", status, this.getTimestamp(), this.getExpiresIn());
                 // The status is first checked without the storage lock. Work under the lock
                 // happens only when the token is not valid, the store must be seeded, or the
                 // stored encryption no longer matches the configuration.
@@ -473,8 +473,8 @@ public class OAuthAuthenticator implements Evaluator {
                             long t1 = System.currentTimeMillis();
                             storage.writeInt("oauth", timeoutMs);
                             long t2 = System.currentTimeMillis();
-                            this.connection.logMessage(4, Messages.t, "acquireLock operation took {0} ms", t2 - t1);
-                            this.connection.logMessage(5, Messages.t, "AuthToken is {0}, created at {1}, expired in {2} s.", status, this.getTimestamp(), this.getExpiresIn());
+                            this.connection.logMessage(4, Messages.AUTH_OAUTH, "acquireLock operation took {0} ms", t2 - t1);
+                            this.connection.logMessage(5, Messages.AUTH_OAUTH, "AuthToken is {0}, created at {1}, expired in {2} s.", status, this.getTimestamp(), this.getExpiresIn());
 
                             try {
                                 // Re-read the stored tokens under the lock; another process may have updated them.
@@ -494,7 +494,7 @@ public class OAuthAuthenticator implements Evaluator {
                                     // refreshed the token while this one waited for the lock. The
                                     // call waits for the lease only on this second check.
                                     status = this.getTokenStatus();
-                                    this.connection.logMessage(5, Messages.t, "AuthToken created at {}, expired in {}", this.getTimestamp(), this.getExpiresIn());
+                                    this.connection.logMessage(5, Messages.AUTH_OAUTH, "AuthToken created at {}, expired in {}", this.getTimestamp(), this.getExpiresIn());
                                     if (status != TokenStatus.Valid) {
                                         if (preferPersisted) {
                                             this.applyTokens(authenticatorSource, OAuthAuthenticator.SyncDirection.PersistToActual);
@@ -515,7 +515,7 @@ public class OAuthAuthenticator implements Evaluator {
                                 t1 = System.currentTimeMillis();
                                 storage.removeValue("oauth");
                                 t2 = System.currentTimeMillis();
-                                this.connection.logMessage(4, Messages.t, "releaseLock operation took {0} ms", t2 - t1);
+                                this.connection.logMessage(4, Messages.AUTH_OAUTH, "releaseLock operation took {0} ms", t2 - t1);
                             }
                         }
                     }
@@ -611,8 +611,8 @@ public class OAuthAuthenticator implements Evaluator {
                 throw ex;
             }
 
-            this.connection.getLogger().log(1, Messages.t, ex);
-            this.connection.logMessage(1, Messages.t, "Failed refreshing access token, attempting to get a new token.");
+            this.connection.getLogger().logThrowable(1, Messages.AUTH_OAUTH, ex);
+            this.connection.logMessage(1, Messages.AUTH_OAUTH, "Failed refreshing access token, attempting to get a new token.");
             this.promptForToken(false);
         }
 
@@ -750,7 +750,7 @@ public class OAuthAuthenticator implements Evaluator {
         Evaluator evaluator;
         switch (mode) {
             case 0:
-                evaluator = this.connection.getEvaluator();
+                evaluator = this.connection.getStaticDialect();
                 if (evaluator != null) {
                     connectionInfo = new Hashtable();
                     connectionInfo.put("oauthaccesstoken", this.getAccessToken());
@@ -883,9 +883,9 @@ public class OAuthAuthenticator implements Evaluator {
 
             String value = source.getValue(docKey);
             if (!StringUtil.isEmpty(value)) {
-                this.connection.setProperty(connectionKey, (Object) value);
+                this.connection.setConnectionProperty(connectionKey, (Object) value);
                 if (syncDirection == OAuthAuthenticator.SyncDirection.ScriptToBoth) {
-                    this.connection.setProperty(tokenKey, (Object) value);
+                    this.connection.setConnectionProperty(tokenKey, (Object) value);
                 }
             }
         }
@@ -923,7 +923,7 @@ public class OAuthAuthenticator implements Evaluator {
                 double thresh = 0.9;
                 // The refresh fraction and the minimum remaining time can be overridden from
                 // global settings. A value that fails to parse keeps the default.
-                String percentString = Settings.instance.getConnectionProperty(DriverProperty.OAuthRefreshPercent);
+                String percentString = Settings.instance.getString(DriverProperty.OAuthRefreshPercent, null);
                 if (!StringUtil.isEmpty(percentString)) {
                     try {
                         thresh = StringUtil.parseDouble2(percentString, thresh);
@@ -932,7 +932,7 @@ public class OAuthAuthenticator implements Evaluator {
                 }
 
                 int minExpires = 10000;
-                String minString = Settings.instance.getConnectionProperty(DriverProperty.OAuthRefreshMinExpiresIn);
+                String minString = Settings.instance.getString(DriverProperty.OAuthRefreshMinExpiresIn, null);
                 if (!StringUtil.isEmpty(minString)) {
                     try {
                         minExpires = StringUtil.parseInt(minString, minExpires);
@@ -967,7 +967,7 @@ public class OAuthAuthenticator implements Evaluator {
         CallContext info = new CallContext(null, null, null, queueSize, tableName, timeout, execMode, params);
         ScriptLoader executor = this.getExecutor();
         ScriptContext data = executor.execute(info, queue);
-        ExecutableStatement command = new ExecutableStatement(executor, data, tableName, params);
+        ResultIterator command = new ResultIterator(executor, data, tableName, params, null);
         RetryingStatement retryingStatement = new RetryingStatement(this.connection, command);
         retryingStatement.open();
         List<CodedException2> errors = retryingStatement.getRecordedErrors();
@@ -984,14 +984,14 @@ public class OAuthAuthenticator implements Evaluator {
     }
 
     /**
-     * The loader is created once per instance and reused. It is given this object as security
-     * provider only when this object implements OAuthSecurityProvider.
+     * The loader is created once per instance and reused. It is given this object as its data
+     * accessor only when this object is a MetadataConnection2 (as ReconnectingDelegate is).
      */
     private ScriptLoader getExecutor() {
         if (this.executor == null) {
-            OAuthSecurityProvider securityProvider = null;
-            if (this instanceof OAuthSecurityProvider) {
-                securityProvider = (OAuthSecurityProvider)this;
+            MetadataConnection2 securityProvider = null;
+            if (this instanceof MetadataConnection2) {
+                securityProvider = (MetadataConnection2)this;
             }
 
             this.executor = new ScriptLoader(this.connection, securityProvider);
@@ -1013,7 +1013,7 @@ public class OAuthAuthenticator implements Evaluator {
         } else {
             String[] customSchemes = null;
             if (provider instanceof CacheConnectionBase) {
-                customSchemes = ((CacheConnectionBase)provider).getConnectionProperty(DriverProperty.CustomizedServerOAuth, (String[])null);
+                customSchemes = ((CacheConnectionBase)provider).getStringArrayProperty(DriverProperty.CustomizedServerOAuth, (String[])null);
             }
 
             if (customSchemes == null) {

@@ -83,7 +83,7 @@ abstract class ODataColumnSupport implements FeedSink {
 			return;
 
 		for (int i = 0; i < operation.attributes.size(); i++) {
-			Attribute3 column = (Attribute3) operation.attributes.get(i);
+			FieldDef column = (FieldDef) operation.attributes.get(i);
 
 			String columnName = column.name;
 			String alias = column.alias;
@@ -150,7 +150,7 @@ abstract class ODataColumnSupport implements FeedSink {
 			return false;
 
 		for (int i = 0; i < operation.outputs.size(); i++) {
-			if (((Attribute3)operation.outputs.get(i)).name.equals("*"))
+			if (((FieldDef)operation.outputs.get(i)).name.equals("*"))
 				return true;
 		}
 

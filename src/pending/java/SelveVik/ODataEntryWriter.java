@@ -11,6 +11,7 @@ import java.util.Vector;
  */
 public class ODataEntryWriter extends AbstractOdataWriter {
    private boolean singleEntryWritten = false;
+   private boolean feedSafeMode = false;
    protected Attribute queryParams = null;
    private String responseXml = "";
    protected String baseUrl = "";
@@ -136,14 +137,14 @@ public class ODataEntryWriter extends AbstractOdataWriter {
       this.selectAll = this.selectFields.size() <= 0 && hasWildcardEntity(this.currentOperation);
       if (null != this.currentOperation && !this.selectAll) {
          for(int i = 0; i < this.currentOperation.attributes.size(); ++i) {
-            Attribute3 field = (Attribute3)this.currentOperation.attributes.get(i);
+            FieldDef field = (FieldDef)this.currentOperation.attributes.get(i);
             String tagName = field.name;
-            String displayName = field.displayName;
+            String displayName = field.alias;
             if (StringUtil.isEmpty(displayName)) {
                displayName = tagName;
             }
 
-            String type = field.type;
+            String type = field.dataType;
             this.fieldMappings.put(tagName.toLowerCase(), new ODataEntryWriter.FieldMapping(displayName, type));
             if (field.isKey) {
                this.keyNames.add(tagName);
@@ -171,7 +172,7 @@ public class ODataEntryWriter extends AbstractOdataWriter {
    }
 
    @Override
-   public void write(Context table, Attribute item) throws CodedException2 {
+   public void visit(Context table, Attribute item) throws CodedException2 {
       // The feed header is written once, on the first row. writeFeedSafely sets feedSafeMode so
       // that later rows skip it.
       if (!this.feedSafeMode && !this.formatAsEntry) {

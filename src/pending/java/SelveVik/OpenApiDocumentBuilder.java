@@ -22,7 +22,7 @@ public class OpenApiDocumentBuilder extends SwaggerGenerator {
             + schemaRefPrefix + "CDataError\"}}}}";
 
     @Override
-    public void generate(Context ctx) throws CodedException2 {
+    public void visitNode(Context ctx) throws CodedException2 {
         // AWS mode is switched on when the options text contains "aws" anywhere.
         awsMode = RsbUtils.containsText("aws", ctx.options);
         // The response header is only set when the context carries an _httpheaders item; otherwise

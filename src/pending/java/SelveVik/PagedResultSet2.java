@@ -40,7 +40,7 @@ public class PagedResultSet2 extends PagedResultSet {
         nextSlotIndex = new AtomicInteger(0);
         // Row-based paging starts one before the given position, so a position of 1 gives an
         // offset of 0.
-        nextPageIndex = new AtomicInteger(offsetFrom(pagingStrategy));
+        nextPageIndex = new AtomicInteger(offsetFrom(pager));
         // In serial mode only one slot exists and the fetcher waits for a wake signal before each
         // fetch.
         serialMode = ValueFormatter.isSerialPaging((MetadataSource3) session);
@@ -50,7 +50,7 @@ public class PagedResultSet2 extends PagedResultSet {
         else {
             // The thread count is never below 1, so the ring always has at least one slot.
             threadCount = Math.max(
-                pagingStrategy != null ? pagingStrategy.getPosition() : session.getIntProperty("MaxThreads", 5), 1);
+                pager != null ? pager.getPosition() : session.getIntProperty("MaxThreads", 5), 1);
         }
         interruptCallback = new CallbackList();
         registry.put("interruptcallback", interruptCallback);
@@ -127,7 +127,7 @@ public class PagedResultSet2 extends PagedResultSet {
         throws Exception
     {
         if (serialMode) {
-            if (pagingStrategy != null && pagingStrategy.isFinished()) {
+            if (pager != null && pager.isFinished()) {
                 // With serial paging finished, the fetcher is woken so that it can take any
                 // remaining token.
                 wakeCount.set(1);
@@ -137,7 +137,7 @@ public class PagedResultSet2 extends PagedResultSet {
         int idx = nextSlotIndex.get() % slots.length;
         PageSlot slot = slots[idx];
         synchronized (slot) {
-            if (pagingStrategy != null && pagingStrategy.isFinished()) {
+            if (pager != null && pager.isFinished()) {
                 // Once paging is finished, the consumer waits here until the fetcher has filled
                 // this slot.
                 while (slot.state == 0) {
@@ -192,7 +192,7 @@ public class PagedResultSet2 extends PagedResultSet {
                     !connection.getBooleanProperty("ThrowsKeyNotFound", false))
                 {
                     slot.state = 2;
-                    lastError = e;
+                    error = e;
                     rows = new ArrayList<ResultRow>();
                 }
                 else {
@@ -451,7 +451,7 @@ public class PagedResultSet2 extends PagedResultSet {
                 }
             }
             synchronized (slot) {
-                lastFetchTime = System.currentTimeMillis();
+                timeout = System.currentTimeMillis();
                 @SuppressWarnings("unchecked")
                 Hashtable<String, Object> threadProps = copyProperties(properties);
                 // Each fetch gets its own copy of the properties with the token set, so the shared
@@ -486,7 +486,7 @@ public class PagedResultSet2 extends PagedResultSet {
         transactionId += count;
         slot.timer.setTag("page.size", ""+count);
         slot.timer.finish();
-        if (StringUtil.isEmpty(slot.nextToken) && createdTime > 0) {
+        if (StringUtil.isEmpty(slot.nextToken) && createdAt > 0) {
             logPageSuccess(connection, slot);
         }
         else {

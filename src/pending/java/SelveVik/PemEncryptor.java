@@ -6,17 +6,17 @@ package SelveVik;
  */
 public class PemEncryptor implements X12ParseListener {
    private CryptoConfigBase encryptor = null;
-   private ReportListener listener = null;
+   private X12ParseListener listener = null;
 
    public PemEncryptor() {
       this(null);
    }
 
-   public PemEncryptor(ReportListener listener) {
+   public PemEncryptor(X12ParseListener listener) {
       this(listener, null);
    }
 
-   public PemEncryptor(ReportListener listener, Object owner) {
+   public PemEncryptor(X12ParseListener listener, Object owner) {
       this.listener = listener;
 
       try {

@@ -59,7 +59,7 @@ class PivotOperation extends BaseCursor
         // Cells whose column name matches a pivot column, ignoring case, are dropped; every other
         // cell, and a null cell, passes on to the base class.
         for (String pivotColumn : pivotColumns) {
-          if (StringUtil.equalsIgnoreCase(newCell.getColumnName(), pivotColumn))
+          if (StringUtil.equalsIgnoreCase(newCell.getAlias(), pivotColumn))
             return;
         }
       }
@@ -119,15 +119,15 @@ class PivotOperation extends BaseCursor
             model.getDecimalDigits(), //scale
             model.getRadix(), //radix
             model.getNullable(), //null
+            model.isDbGenerated(),
+            model.isOwnedByDb(),
+            model.isHidden(),
+            model.isNullable(),
+            model.isReadonly(),
+            model.isPrimaryKey(),
+            model.isAutoIncrement(),
             model.getRemarks(), //remarks
             model.getDefaultValue(), //default value
-            model.getSqlDataType(), //SQL type
-            model.getOrdinalPosition(), //position
-            model.getScopeCatalog(), //catalog
-            model.getScopeSchema(), //schema
-            model.getScopeTable(), //table
-            null,
-            null,
             null
           );
 
@@ -147,10 +147,10 @@ class PivotOperation extends BaseCursor
     }
 
     @Override
-    protected CellValue fetchRow(final ResultCursor3 rset, final int position)
+    protected TreeNode2 fetchRow(final ResultCursor3 rset, final int position)
         throws Exception
     {
-      return (CellValue) rset.getObject(position);
+      return (TreeNode2) rset.getObject(position);
     }
 
 }

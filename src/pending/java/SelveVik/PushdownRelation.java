@@ -55,15 +55,15 @@ public class PushdownRelation extends QueryTableBase
     // built for it.
     int flag = 0;
 
-    QueryExpression nestedQuery = null;
+    ResultNode nestedQuery = null;
     if (relation.getCondition() != null)
     {
       RowSource2 src = scope.openCursor(isLeftSemi, false, relation);
 
       // Only the first statement's tree is used here; any further slices are ignored.
       nestedQuery = src.getRows()[0].getTree();
-      nestedQuery = scope.bindSubquery(nestedQuery,
-          relation, resolveColumnNames(nestedQuery.getItems(), relation, scope,
+      nestedQuery = scope.bind((BoundedRowSet)nestedQuery,
+          relation, resolveColumnNames(nestedQuery.createEntries(), relation, scope,
               leftColumns, leftValues));
 
       if(nestedQuery != null)
@@ -130,7 +130,7 @@ public class PushdownRelation extends QueryTableBase
       if (nestedQuery == null)
         tracer.visitText(message);
       else
-        tracer.visitNamed(nestedQuery, message);
+        tracer.visitTokenNamed(nestedQuery, message);
 
       // Only select, join and composite trees go through executeQuery; everything else is run as a
       // relation.
@@ -243,7 +243,7 @@ public class PushdownRelation extends QueryTableBase
     else
     {
       CloneableList<NamedTypeBase> nestedItems = slices[0].getTree().
-          getItems();
+          createEntries();
       for (NamedTypeBase n : nestedItems)
       {
         if(!(n instanceof NamedColumn))
@@ -254,7 +254,7 @@ public class PushdownRelation extends QueryTableBase
               slices[0].getTree()), OutputCategory.WARNING);
       ColumnInfo2[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
       return newMetadataCursor(relation.getAlias(), nestedItems,
-          ColumnUtils.toArray(columns));
+          columns);
     }
   }
 
@@ -291,7 +291,7 @@ public class PushdownRelation extends QueryTableBase
     if(reqContext instanceof SchemaSource)
     {
       MutableResultSet cur = ((SchemaSource)reqContext)
-          .findOuterCursor(relation.getName());
+          .getVariable(relation.getName());
 
       if(cur != null)
         return cur;
@@ -328,8 +328,8 @@ public class PushdownRelation extends QueryTableBase
         src.hasMore());
     if(!isRecursion)
     {
-      Object slicingDimension = scope.getContext().getSettings().
-          getRowAttribute(relation);
+      Object slicingDimension = scope.getContext().getStatementCache().
+          getCondition(relation);
       isRecursion = (slicingDimension instanceof SlicingMode) &&
           ((SlicingMode)slicingDimension).isVertical();
     }
@@ -346,16 +346,16 @@ public class PushdownRelation extends QueryTableBase
       if(sliced.getColumns() == null)
       {
         ColumnInfo2[] columns = dsc.getColumns(relation.getSchema(), relation.getTable(), relation.getName());
-        return newMetadataCursor(relation.getAlias(), slices[0].getTree().getItems(),
-            ColumnUtils.toArray(columns));
+        return newMetadataCursor(relation.getAlias(), slices[0].getTree().createEntries(),
+            columns);
       }
       return sliced;
     }
 
     if(visibility != 2)
     {
-      Object slicingDimension = scope.getContext().getSettings().
-          getRowAttribute(relation);
+      Object slicingDimension = scope.getContext().getStatementCache().
+          getCondition(relation);
       if((slicingDimension instanceof SlicingMode) && ((SlicingMode)slicingDimension).isVertical())
       {
         CompositeNode ref = (slicingDimension instanceof RowsHolder) ?
@@ -363,10 +363,10 @@ public class PushdownRelation extends QueryTableBase
                 relation) : new NodeGroup(((SlicingMode)slicingDimension).getLimit());
         // Wraps the first slice in a row-values or limit group node and binds its root to the
         // relation before running it.
-        ref.addChild(slices[0].getTree());
-        scope.getContext().getHandle().setTarget(slices[0].
+        ref.addChild((BoundedRowSet)slices[0].getTree());
+        scope.getContext().getHandle().setLimit(slices[0].
             getTree().getRoot(), scope.getContext().getHandle().
-            getBinding(relation));
+            getLimit(relation));
         tracer.visitText("Slicing the pushed query vertically: " + slices[0].getTree(),
               OutputCategory.INFO);
         ResultCursor3 ret = executeSlice(ref, visibility, scope, isRecursion);
@@ -380,9 +380,9 @@ public class PushdownRelation extends QueryTableBase
     }
 
     reqContext = executionContext.createRequest(scope.
-        getContext().getHandle(), slices[0], null, scope.getContext().getParameters());
+        getContext().getHandle(), slices[0], null, scope.getContext().getSchema());
 
-    QueryExpression select = slices[0].getTree();
+    ResultNode select = slices[0].getTree();
     String message = (select == null ? slices[0].getText(): select.toString());
     tracer.visitText("Composed query to push " + (isRecursion ?
         "(re-entering ExecModel for evaluation) " : "") +
@@ -392,12 +392,12 @@ public class PushdownRelation extends QueryTableBase
     // The request's statement is closed before it is executed.
     executionContext.closeStatement(reqContext);
     if(isRecursion)
-      return executionContext.executeRequest(reqContext,
+      return executionContext.readResult(reqContext,
           reqContext.getParameters(), visibility);
 
     // Left-semi reads through the session connection; other joins read through the binding source.
     MetadataConnection2 cxn = isLeftSemi ? executionContext.
-        getConnection() : bindingSource;
+        getStatistics() : bindingSource;
 
     tracer.visitNode(reqContext);
     if(relation.hasValue())
@@ -406,15 +406,15 @@ public class PushdownRelation extends QueryTableBase
               false) || reqContext.isSimple());
       // Aggregate-named TVFs are flagged to return rows. Under passthrough or a simple request,
       // other TVFs skip the native and server-function checks.
-      if(SqlTypes.isAggregateName(relation))
+      if(SqlTypes.isAggregateName(relation.getName()))
         reqContext.setRows(true);
       else if(!isFunction)
       {
         if(NativeQueryDispatcher.isNativeQuery(relation))
         {
           TopLevelExecutor tmp = new TopLevelExecutor(dsc,
-              new NativeQueryDispatcher(dsc, dsc.getEnvironment()));
-          return tmp.executeRequest(reqContext, reqContext.
+              new NativeQueryDispatcher(dsc, dsc.getConnection()));
+          return tmp.fetchRows(reqContext, reqContext.
               getParameters(), visibility);
         }
 
@@ -435,8 +435,7 @@ public class PushdownRelation extends QueryTableBase
             "Table value function [" + relation.getName() + "] is not supported"));
       }
     }
-    if(DummyTables.isDummyName(relation.getSchema(), relation.getTable(),
-      relation.getName()))
+    if(SqlTypes.isDummyName(relation.getName()))
     {
       // For dummy table names, a non-null update result is returned instead of opening a cursor.
       ResultCursor3 cur = executionContext.pushUpdate(reqContext,
@@ -453,7 +452,7 @@ public class PushdownRelation extends QueryTableBase
         return target.fetchResult();
     }
 
-    ResultCursor3 cur = cxn.openCursor(reqContext,
+    ResultCursor3 cur = cxn.fetchRows(reqContext,
         reqContext.getParameters(), visibility);
     if(target == null)
       return cur;
@@ -482,21 +481,21 @@ public class PushdownRelation extends QueryTableBase
       executionContext, executionContext.getMetaData());
   }
 
-  private TreeWalker lookupWalker(QueryExpression source, SessionApi session)
+  private TreeWalker lookupWalker(ResultNode source, SessionApi session)
     throws Exception
   {
-    TreeWalker walker = session.createWalker(source);
+    TreeWalker walker = session.walker((BoundedRowSet)source);
 
     if(walker != null)
-      walker.setContext(session.getContext());
+      walker.accept(session.getContext());
 
     return walker;
   }
 
-  private TreeWalker lookupWalkerWithValues(QueryExpression source, SessionApi session, ElementList values)
+  private TreeWalker lookupWalkerWithValues(ResultNode source, SessionApi session, ElementList values)
     throws Exception
   {
-    TreeWalker walker = session.createWalker(source);
+    TreeWalker walker = session.walker((BoundedRowSet)source);
 
     if(walker != null)
       walker.setValues(values);
@@ -512,7 +511,7 @@ public class PushdownRelation extends QueryTableBase
   /**
    * Native sessions run through a tree walker in the same transaction.
    */
-  protected ResultCursor3 executeQuery(QueryExpression select, ElementList pa,
+  protected ResultCursor3 executeQuery(ResultNode select, ElementList pa,
     int visibility, SessionApi scope) throws Exception
   {
     TreeWalker walker = null;
@@ -526,7 +525,7 @@ public class PushdownRelation extends QueryTableBase
           select, scope, pa);
 
       if(walker != null)
-        req.setWalker(walker);
+        req.setCursor(walker);
 
       sameTxn = true;
     }
@@ -541,27 +540,27 @@ public class PushdownRelation extends QueryTableBase
           tracer.visitText("Part of the mocked query pushed " +
             "directly to provider: " + select, OutputCategory.INFO);
           tracer.visitNode(req);
-          return bindingSource.openCursor(req, req.getParameters(), 0);
+          return bindingSource.fetchRows(req, req.getParameters(), 0);
         }
         else
           sameTxn = !((NameFilterScope)select).isFull();
       }
     }
 
-    return executionContext.executeRequest(req, visibility, sameTxn);
+    return executionContext.fetchRows(req, visibility, sameTxn);
   }
 
   /**
    * Direct push is refused for items owned by dummy-root sources and for functions with extra
    * options.
    */
-  private boolean canPushDirectly(QueryExpression select)
+  private boolean canPushDirectly(ResultNode select)
   {
-    for(NamedTypeBase n : select.getItems())
+    for(NamedTypeBase n : select.createEntries())
     {
       if(n instanceof NullableCondition)
       {
-        QueryExpression q = ((SourceWrapper)n.
+        ResultNode q = ((SourceWrapper)n.
             getOwnerType()).getSource();
 
         if(q.getRoot() != null && SqlTypes.isDummyName(q.getRoot().getName()))
@@ -624,7 +623,7 @@ public class PushdownRelation extends QueryTableBase
     Cursor3 nullableIntCursor = (Cursor3)cursor;
 
     // Unlike getFetchedCount, a successful read here also sets rowsReturned.
-    if(nullableIntCursor.remaining() &&
+    if(nullableIntCursor.remaining() != 0 &&
       nullableIntCursor.matches(-1))
     {
       rowsReturned = true;

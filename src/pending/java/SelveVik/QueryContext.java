@@ -21,7 +21,7 @@ public class QueryContext implements Connection3 {
     private final boolean useRsbTime;
     private boolean cancelled;
     private final SchemaSource connectionSource;
-    private final DriverSettings settings;
+    private final ConnectionContext2 settings;
     private final ValueAccessor upperNameTable;
     private final ValueAccessor lowerNameTable;
     private final boolean caseSensitive;
@@ -45,11 +45,11 @@ public class QueryContext implements Connection3 {
         this.options = options;
         this.cursorMode = connectionSource.getCursorMode();
         this.dialect = connectionSource.getDialect();
-        this.settings = (DriverSettings) connectionSource.getSettings();
+        this.settings = (ConnectionContext2) connectionSource.getSettings();
         this.columnResolver = new RowComparison.RowComparator(this);
         this.useRsbTime = this.settings.getBooleanSetting(DriverProperty.UseRSBTime, false);
         this.caseSensitive = StringUtils.equalsIgnoreCase(
-                this.settings.getStringSetting("QueryEngineMode"), "CaseSensitive");
+                this.settings.getSetting("QueryEngineMode"), "CaseSensitive");
         
         this.upperNameTable = new ValueConverter5(this.settings.getClientValues());
         this.lowerNameTable = new ValueConverter5(this.settings.getServerValues());
@@ -97,7 +97,7 @@ public class QueryContext implements Connection3 {
     }
     
     @Override
-    public DriverSettings getSettings() {
+    public ConnectionContext2 getSettings() {
         return this.settings;
     }
     
@@ -332,13 +332,13 @@ public class QueryContext implements Connection3 {
     }
     
     @Override
-    public boolean isSameColumn(final Session3 first, final Session3 second) {
-        // Both records must exist and share an alias ignoring case; computed columns never match.
+    public boolean isCompatible(final Session3 first, final Session3 second) {
+        // Both records must exist and share an alias ignoring case; computed columns (functions) never match.
         if ((first.getRecord() != null) && (second.getRecord() != null)
                 && StringUtils.equalsIgnoreCase(first.getRecord().getAlias(), second.getRecord().getAlias()))
         {
-            return !first.isComputed() && !second.isComputed()
-                    && this.sessionState.columnsMatch(first.getRecord(), first.getText(), second.getText());
+            return !first.isClosed() && !second.isClosed()
+                    && this.sessionState.areEquivalent(first.getRecord(), first.getText(), second.getText());
         }
         return false;
     }

@@ -183,7 +183,7 @@ public class QueryPlanner implements SessionApi {
         final List<FlagHolder> children = orb.getChildren();
         List<Session3> newCols = null;
         if (children != null) {
-            for (final SqlExpression child : children) {
+            for (final FlagHolder child : children) {
                 newCols = this.resolveNode(complexQuery, useParent, columnInfoEx, colInfos, child, table, ordinal);
                 if (newCols == null) {
                     continue;
@@ -511,7 +511,7 @@ public class QueryPlanner implements SessionApi {
         return query;
     }
 
-    private ExecutionResult buildStatements(final StringBuilder query, final List<QueryNode2> referencedTables, final QueryNode2 mainTable, final String orderClause, final boolean flag, final SessionSettings cs) throws Exception {
+    private ExecutionResult buildStatements(final StringBuilder query, final List<QueryNode2> referencedTables, final QueryNode2 mainTable, final String orderClause, final boolean flag, final ConnectionContext2 cs) throws Exception {
         final JoinPushdownPlanner.PushdownResult pr = this.planner.buildQueries(this.getSelectList(), referencedTables, mainTable, this.outputNodes, orderClause, flag);
         final String[] queries = pr.getQueries();
         final SqlStatement[] statements = new SqlStatement[queries.length];
@@ -523,7 +523,7 @@ public class QueryPlanner implements SessionApi {
             final SqlStatement dq = SqlStatement.parse(sb.toString());
             final SqlParameterList options = this.context.getCatalog();
             if (options != null && options.size() > 0) {
-                ConnectionStringParser.applyConnectionOptions(dq, this.context.getCatalog(), cs.getSettings());
+                ParameterBinder.bind(dq, this.context.getCatalog(), cs.getDateFormat());
             }
             if (dq.getTree().getRoot() != null) {
                 this.bindColumnAliases(cs, dq);
@@ -537,7 +537,7 @@ public class QueryPlanner implements SessionApi {
         return new ExecutionResult(statements, pr.getPartialCriteria() || this.requiresSort, pr.getOffset());
     }
 
-    private void bindColumnAliases(final SessionSettings cs, final SqlStatement dq) throws Exception {
+    private void bindColumnAliases(final ConnectionContext2 cs, final SqlStatement dq) throws Exception {
         // Overrides are reset for each statement, so only the most recent normalization's renames
         // remain.
         this.aliasOverrides.clear();
@@ -562,7 +562,7 @@ public class QueryPlanner implements SessionApi {
         }
     }
 
-    private StringBuilder buildSelectSql(final QueryNode2 mainTable, final List<QueryNode2> referencedTables, final Hashtable<QueryNode2, List<Session3>> groups, final boolean isDistinct, final SessionSettings cs) throws Exception {
+    private StringBuilder buildSelectSql(final QueryNode2 mainTable, final List<QueryNode2> referencedTables, final Hashtable<QueryNode2, List<Session3>> groups, final boolean isDistinct, final ConnectionContext2 cs) throws Exception {
         StringBuilder query = new StringBuilder();
         query.append("SELECT ");
         if (isDistinct) {
@@ -667,11 +667,11 @@ public class QueryPlanner implements SessionApi {
         return query;
     }
 
-    public static CloneableList<NamedTypeBase> expandTableColumns(final SessionSettings cs, final QueryNode2 mainTable) throws Exception {
+    public static CloneableList<NamedTypeBase> expandTableColumns(final ConnectionContext2 cs, final QueryNode2 mainTable) throws Exception {
         final boolean dummy = SqlTypes.isDummyName(mainTable.getName());
         final boolean keepProjection = cs.getBooleanProperty(DriverProperty.PreserveAsteriskProjection, false);
         if (dummy || !keepProjection) {
-            final ColumnInfo2[] cols = dummy ? DummyReader.createDefault().getColumns() : cs.findColumns(mainTable.getSchema(), mainTable.getTable(), mainTable.getName());
+            final ColumnInfo2[] cols = dummy ? DummyReader.createDefault().getColumns() : cs.getColumns(mainTable.getSchema(), mainTable.getTable(), mainTable.getName());
             // null means no columns are known, and the caller then keeps the "*" literal.
             if (cols.length == 0) {
                 return null;
@@ -707,7 +707,7 @@ public class QueryPlanner implements SessionApi {
         }
         if (cs.getBooleanProperty(DriverProperty.ExpandAsteriskColumn, false)) {
             final SqlStatement dq = SqlStatement.parse("SELECT * FROM " + mainTable.toPlainName());
-            return ColumnRewriter.rewriteWithProxy(dq, cs.getProxy()).asSelect().createEntries();
+            return ColumnRewriter.rewriteWithSession(dq, (CacheConnectionBase)cs.getProxy()).asSelect().createEntries();
         }
         final CloneableList<NamedTypeBase> lst = new CloneableList<NamedTypeBase>();
         lst.add(new NotNullCriteria(mainTable));
@@ -720,7 +720,7 @@ public class QueryPlanner implements SessionApi {
     private static NamedTypeBase markImplicit(final NamedColumn nc, final ColumnInfo2 y) {
         final Hashtable<String, String> hs = new Hashtable<String, String>();
         hs.put("implicit_item", "yes");
-        nc.setHolder(new ExpressionHolder(ColumnInfo2.withProperties(y, hs)));
+        nc.setHolder(new ExpressionHolder(ColumnInfo2.withExtensions(y, hs)));
         return nc;
     }
 
@@ -915,6 +915,11 @@ public class QueryPlanner implements SessionApi {
     }
 
     @Override
+    public boolean isSchemaOnly(final QueryNode2 table) {
+        return this.planner.isNeverTrue(table);
+    }
+
+    @Override
     public boolean isRoot(final QueryNode2 table) {
         return this.planner.removeOrderByClause(table);
     }
@@ -929,7 +934,7 @@ public class QueryPlanner implements SessionApi {
         // The native-query path requires exactly one string argument; that string is sent as is,
         // unparsed, with count -1.
         if (NativeQueryDispatcher.isNativeQuery(mainTable) && this.getContext().getTransaction().isNativeQueryEnabled()) {
-            final CloneableList<AbstractNode> args = mainTable.getValue().getItems();
+            final CloneableList<AbstractNode> args = mainTable.getValue().getSecondary();
             if (args != null && args.size() == 1) {
                 final StringBuilder query = new StringBuilder();
                 final TypedValue tv = args.get(0).getTypedValue();
@@ -947,7 +952,7 @@ public class QueryPlanner implements SessionApi {
         else {
             final List<QueryNode2> referencedTables = new ArrayList<QueryNode2>();
             final Hashtable<QueryNode2, List<Session3>> groups = this.mapTableColumns(mainTable, referencedTables);
-            final SessionSettings cs = this.getContext().getSettings();
+            final ConnectionContext2 cs = this.getContext().getSettings();
             final StringBuilder query2 = this.buildSelectSql(mainTable, referencedTables, groups, isDistinct, cs);
             return this.buildStatements(query2, referencedTables, mainTable, this.planner.getOrderByClause(mainTable), cacheEnabled, cs);
         }
@@ -1268,7 +1273,7 @@ public class QueryPlanner implements SessionApi {
         ReportHandler handler = null;
         // The row set of the current execution node decides which reader is used; when there is
         // none, the default reader below is used.
-        final BoundedRowSet dml = (this.getContext().getSession().getCurrentNode() != null && this.getContext().getSession().getCurrentNode().getExecution() != null) ? this.getContext().getSession().getCurrentNode().getExecution().getRowSet() : null;
+        final BoundedRowSet dml = (this.getContext().getSession().getCurrentNode() != null && this.getContext().getSession().getCurrentNode().hasNestedQuery()) ? this.getContext().getSession().getCurrentNode().getNestedQuery() : null;
         if (dml != null) {
             if (dml instanceof NameFilterScope && ((NameFilterScope)dml).containsName(table)) {
                 if (!this.getContext().getSettings().getBooleanOption("DisableMergeOptimization", false)) {
@@ -1277,7 +1282,7 @@ public class QueryPlanner implements SessionApi {
             }
             else if (!this.getContext().getTransaction().isMergeDisabled() && !this.getContext().getSettings().getBooleanOption("DisableMergeOptimization", false)) {
                 final SchemaSource scope = this.getContext().getSession();
-                final List schemas = scope.getTables();
+                final List schemas = scope.getNodes();
                 if (schemas != null && table.getName().startsWith("NESTED_QUERY")) {
                     QueryNode2 otherTable = null;
                     int otherIndex = -1;
@@ -1305,7 +1310,7 @@ public class QueryPlanner implements SessionApi {
                             final QueryNode2 cur = (QueryNode2)schemas.get(x);
                             if (StringUtils.equalsIgnoreCase(otherTable.getName(), cur.getName())) {
                                 final List<Session3> left = this.planner.getJoinColumns(tableList);
-                                final List<NamedTypeBase> right = scope.getColumnsOf(otherTable.getName());
+                                final List<NamedTypeBase> right = scope.getIndexedItems(otherTable.getName());
                                 if (left != null && right != null) {
                                     final List<Session3> common = new ArrayList<Session3>();
                                     for (final NamedTypeBase cursorNode : right) {
@@ -1346,7 +1351,7 @@ public class QueryPlanner implements SessionApi {
                 handler = new QueuedPacketReader(packetCallback);
             }
             else {
-                handler = new PacketReader(packetCallback);
+                handler = new ConversionFilter(packetCallback);
             }
         }
         return handler;

@@ -22,9 +22,9 @@ public class ReceiptAdapter implements AuditLogSink {
       this.connection.setFrom2("");
       this.connection.setTo("");
       this.connection.setVersion("1.0");
-      this.connection.setMdnMode(0);
+      this.connection.setCompressionFormat(0);
       this.connection.setEncryptionAlgorithm("3DES");
-      this.connection.setSignatureAlgorithm("");
+      this.connection.setLogDirectory("");
       this.connection.buildHttp2Headers("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256");
       this.connection.parseAuthHeader("");
       this.connection.prepareRequest("");
@@ -33,7 +33,7 @@ public class ReceiptAdapter implements AuditLogSink {
       this.connection.setMessageId("");
       this.connection.maskPassword("sha-256");
       this.connection.setPriority(0);
-      this.connection.setMaxAttempts(3);
+      this.connection.setSecurityMode(3); // SSL start mode: none
       this.connection.setMessageFormat("");
       this.connection.setTimeoutSeconds(60);
       this.connection.setMdnRecipient("");

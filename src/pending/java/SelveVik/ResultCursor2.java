@@ -23,7 +23,7 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
     private void prepare() throws Exception {}
 
     private TreeNode<Connection3> createRowFetcher(Connection3 ctx) {
-        BoundedRowSet srcAST = ctx.getRequest().getStatement().getBody().getSource();
+        BoundedRowSet srcAST = ctx.getRequest().getStatement().getSelect();
         // Composite selects get a buffered cursor; every other source gets a plain one.
         if (srcAST instanceof CompositeSelect) {
             return createBufferedCursor(ctx, srcAST);            
@@ -82,11 +82,11 @@ public class ResultCursor2 implements ResultCursor3, ThrowingIntSupplier {
         // and row set use it.
         cursor.accept(sessSt);
 
-        BoundedRowSet bqs = connCtx.getRequest().getStatement().getBody().getSource();
+        BoundedRowSet bqs = connCtx.getRequest().getStatement().getSelect();
         // Only name-filter scopes carry an explicit column set.
         if (bqs instanceof NameFilterScope) {
-            AlgebraicElement setlistStmt = ((NameFilterScope)bqs).getColumnSet();
-            sessSt.getHandler().setColumnSet(setlistStmt);
+            CloneableList<NamedTypeBase> setlistStmt = ((NameFilterScope)bqs).getColumnSet();
+            sessSt.getHandler().setExpressions(setlistStmt);
         }
 
         // A composite select gets the union row set, matching the buffered cursor chosen in

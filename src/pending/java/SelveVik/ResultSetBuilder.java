@@ -51,13 +51,13 @@ public class ResultSetBuilder
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
         
         // set the filter
-        ColumnFilter filter = new ColumnFilter(resultSet.getColumns());
+        TableSchemaResolver filter = new TableSchemaResolver(resultSet.getColumns());
         // The filter is built from the columns of the current cursor before it is wrapped.
         filter.setStrict(runTimeTransform);
         
         CachingEvaluator map = new CachingEvaluator(connection, sql, resultSet);
         map.setColumnMapper(mapper);
-        map.setFilter(filter);
+        map.setFieldFactory(filter);
         map.setUseLabel(runTimeTransform);
         map.initialize();
         resultSet = map;
@@ -72,12 +72,12 @@ public class ResultSetBuilder
             throw ErrorBuilder.create(ErrorCategory.CORE, "Result set is not ready.");
 
         // set the filter
-        ColumnFilter filter = new ColumnFilter(resultSet.getColumns());
+        TableSchemaResolver filter = new TableSchemaResolver(resultSet.getColumns());
         filter.setStrict(useLabel);
 
-        ReverseTransformCursor ms = new ReverseTransformCursor(connection, st, resultSet);
+        MappedResultSet ms = new MappedResultSet(connection, st, resultSet);
         ms.setColumnMapper(mapper);
-        ms.setFilter(filter);
+        ms.setFieldFactory(filter);
         ms.setUseLabel(useLabel);
         ms.initialize();
         resultSet = ms;
@@ -92,7 +92,7 @@ public class ResultSetBuilder
 
         CachingEvaluator map = new CachingEvaluator(connection, sql, resultSet);
         map.setColumnMapper(mapper);
-        map.setResolver(resolver);
+        map.setFieldFactory(resolver);
         map.setUseLabel(l);
         map.initialize();
         resultSet = map;
@@ -146,7 +146,7 @@ public class ResultSetBuilder
     {
         ResultNode st = tsql.getTree();
         ColumnInfo2[] columns = idx.buildIndex();
-        ResultNode org = ColumnFilter.tableSchemaWithMapping(columns, table, false, st);
+        ResultNode org = TableSchemaResolver.tableSchemaWithMapping(idx, table.getName(), false, st).getTree();
         ResultCursor7 ars = new ResultCursor7(connection, org, values);    
         // The index is built twice, once for the entries and once for the lookup.
         ars.discard(new IndexedLookup(org.createEntries(), idx.buildIndex()));
@@ -159,7 +159,7 @@ public class ResultSetBuilder
         Hashtable tableIndex = new Hashtable();
         // The table key is lowercased here, so lookups in this map must use lowercase names.
         tableIndex.put(table.getName().toLowerCase(), idx);
-        Request ctx = ColumnFilter.tableSchema(idx, table.getName(), false).isCached();
+        ResultNode ctx = TableSchemaResolver.tableSchema(idx, table.getName(), false).getTree();
         RequestRouter cols = new RequestRouter(connection, ctx, tableIndex, false);
         ResultCursor7 res = new ResultCursor7(connection, ctx, values);
         res.discard(cols);

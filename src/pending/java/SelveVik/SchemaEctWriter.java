@@ -233,11 +233,11 @@ public class SchemaEctWriter implements FeedSink
 	}
 	
 	@Override
-	public void init(Context ctx, Item config) throws FunctionException
+	public void visit(Context ctx, Attribute config) throws FunctionException
 	{
 	}
 	
-	private Item config = null;
+	private Attribute config = null;
 	
 	/**
 	 * Write the readall method
@@ -678,7 +678,7 @@ public class SchemaEctWriter implements FeedSink
 		}
 		catch (Exception ex)
 		{
-			throw new FunctionException("rsb:console_repsonse", "Unable to write ect to the response." + "The write failed because of the following error." + ExceptionFormat.messageOf(ex));
+			throw new FunctionException("rsb:console_repsonse", "Unable to write ect to the response." + "The write failed because of the following error." + ExceptionUtils.messageOf(ex));
 		}
 	}
 	

@@ -23,8 +23,8 @@ class ScopeIdentityQuery extends BaseStatement {
 			// Only one row is fetched.
 			query.setMaxRows(1);
 
-			query.build();
-			return query.getCursor();
+			query.init();
+			return query.execute(params);
 		} else {
 			ResultCursor3 fops = new ResultSetBuilder(session, null)
 					.fetchRow(new ColumnInfo2[] {}, new Vector())

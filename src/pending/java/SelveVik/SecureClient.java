@@ -38,7 +38,7 @@ public class SecureClient implements BinaryEventHandler
 
       client.onStatus(false);
       client.setFileMask("");
-      client.isSimulable(0);
+      client.setMaxRetries(0);
       client.setTempPrefix("");
       client.setTransferPending(false);
       client.setRemoteRoot("");

@@ -98,13 +98,6 @@ public interface SessionApi
 		add(node);
 	}
 
-	/** The source's conditions can match no row, so only its columns are needed (contains). */
-	default boolean isSchemaOnly(QueryNode2 node) {
-		return contains(node);
-	}
-
-	/** The source carries a clause of its own that takes it past the plain pushdown (isRoot). */
-	default boolean hasRecursion(QueryNode2 node) {
-		return isRoot(node);
-	}
+	/** The source's conditions can match no row, so only its columns are needed. */
+	boolean isSchemaOnly(QueryNode2 node);
 }

@@ -5,10 +5,17 @@ import java.util.Hashtable;
 /**
  * Session context that also exposes settings, a mode and an attribute table.
  */
-public interface SessionOptions extends SessionContext, MetadataConnection2 {
+public interface SessionOptions extends MetadataConnection2 {
 	ConnectionOptions2 getSettings();
+
+	void open() throws Exception;
 
 	void setMode(int newMode);
 
 	Hashtable getAttributes();
+
+	// Names the callers use for the members above.
+	default Hashtable getProperties() { return getAttributes(); }
+
+	default void close() throws Exception { closeConnection(); }
 }

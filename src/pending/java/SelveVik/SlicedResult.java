@@ -121,8 +121,8 @@ class SlicedResult implements ResultCursor3 {
    }
 
    @Override
-   public Object getObjectAt( int column, int row ) throws Exception {
-      return currentSlice.getValueAt( column, row );
+   public Object getValueAt( int column, int dataType ) throws Exception {
+      return currentSlice.getValueAt( column, dataType );
    }
 
    @Override
@@ -218,12 +218,12 @@ class SlicedResult implements ResultCursor3 {
             if ( keyCount > 0 ) {
                // the key columns are only usable when they match the keys of the source domains
                int domainKeyCount = 0;
-               SchemaSource_DomainName domain = query.getRootDomain();
-               SchemaMetaData metaData = dataModel.getMetaData();
+               QueryNode2 domain = query.getRoot();
+               ProviderContext metaData = dataModel.getMetaData();
 
                while ( domain != null ) {
                   if ( !domain.hasFilter() ) {
-                     ColumnInfo2[] domainColumns = metaData.getColumnInfos( domain.getSchema(), domain.getTable(), domain.getName() );
+                     ColumnInfo2[] domainColumns = metaData.getColumns( domain.getSchema(), domain.getTable(), domain.getName() );
                      for ( ColumnInfo2 column : domainColumns ) {
                         if ( column.isKey() )
                            ++domainKeyCount;
@@ -232,7 +232,7 @@ class SlicedResult implements ResultCursor3 {
 
                   // Walks down the filter chain; only the unfiltered domain at its end adds its
                   // key count.
-                  domain = domain.hasFilter() ? domain.getFilter().getSourceDomain() : null;
+                  domain = domain.hasFilter() ? domain.getFilter().getTarget() : null;
                }
 
                if ( keyCount != domainKeyCount )

@@ -25,14 +25,14 @@ public class SwaggerGenerator implements FeedSink
      */
 	
 	@Override
-	public void visitNode(Context PContext) throws FunctionException
+	public void visitNode(Context PContext) throws CodedException2
     {
 		// AWS mode changes three outputs: camel-cased definition names, 400 in place of "default"
 		// as the error key, and a shared StringResponse definition.
-		awsMode = NameUtil.matches("aws", PContext.platform);
+		awsMode = NameUtil.containsText("aws", PContext.options);
 		String LType = "application/json;charset=utf-8";
-		if (PContext.getVariable("_httpheaders") != null)
-			PContext.getVariable("_httpheaders").set("Content-Type", LType);
+		if (PContext.getItem("_httpheaders") != null)
+			PContext.getItem("_httpheaders").set("Content-Type", LType);
 		
 		// A setting that is missing or cannot be parsed leaves the OData version at 4.0; a version
 		// of 2.0 or lower wraps every response body in a "d" object.
@@ -101,7 +101,7 @@ public class SwaggerGenerator implements FeedSink
      */
 	
 	@Override
-	public void visit(Context PContext, Attribute PRecord) throws FunctionException
+	public void visit(Context PContext, Attribute PRecord) throws CodedException2
 	{
         String LType = PRecord.getString("odata:type");
 
@@ -114,7 +114,7 @@ public class SwaggerGenerator implements FeedSink
 			addTablePaths(PRecord, false);
 	}
 		
-	protected void addActionPaths(Attribute PRecord) throws FunctionException
+	protected void addActionPaths(Attribute PRecord) throws CodedException2
 	{
 		Vector<String> paramNames = PRecord.getValues("odata:pname", false);
 		String actionName = PRecord.getString("odata:action");
@@ -209,7 +209,7 @@ public class SwaggerGenerator implements FeedSink
 		paths.put("/" + actionName, pathNode.toString(), false);
 	}
 	
-	protected void addTablePaths(Attribute PRecord, boolean isSingleton) throws FunctionException
+	protected void addTablePaths(Attribute PRecord, boolean isSingleton) throws CodedException2
 	{
 		Vector<String> paramNames = PRecord.getValues("odata:cname", false);
 		String tableName = PRecord.getString("odata:table");
@@ -237,7 +237,7 @@ public class SwaggerGenerator implements FeedSink
 			
 			for (int i=0; i<paramNames.size(); i++)
 			{
-				pname = NameUtil.toPropertyName(paramNames.get(i));
+				pname = NameUtil.stripPrefix(paramNames.get(i));
 				bKey = StringUtil.parseBoolean(getParamValue(PRecord, "odata:iskey", i), false);
 				// A column counts as nullable unless it is stated otherwise; key columns and
 				// non-nullable columns go into "required".

@@ -71,12 +71,12 @@ class SysFunctionsTable extends AbstractSystemTable {
       String SchemaName = getParameter(request,"SchemaName",options);
       String FunctionName = getParameter(request,"FunctionName",options);
       
-      ProcedureSearchOptions callContex = new ProcedureSearchOptions();
-      callContex.expandCatalogSchemas = currentConnection.getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
+      FunctionOptions callContex = new FunctionOptions();
+      callContex.expand = currentConnection.getBooleanProperty(DriverProperty.ExpandCatalogSchemas, true);
       // Only functions are listed here, never procedures.
       callContex.includeProcedures = false;
       callContex.includeFunctions = true;    
-      callContex.sortProcedures = currentConnection.getBooleanProperty(DriverProperty.SortProcedures, true);
+      callContex.sorted = currentConnection.getBooleanProperty(DriverProperty.SortProcedures, true);
       callContex.includeDetails = true;
 
       RoutineInfo2[] functions = null;

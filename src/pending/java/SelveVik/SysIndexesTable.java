@@ -55,7 +55,7 @@ class SysIndexesTable extends AbstractSystemTable
         {
             // Despite its name, this call returns the index column descriptions for the given
             // options.
-            cols = md.getTablePrivileges(
+            cols = ( ( CacheConnectionBase )md ).getTablePrivileges(
                 catalogName,
                 schemaName,
                 tableName,

@@ -48,19 +48,19 @@ class SysProceduresTable extends AbstractSystemTable {
     String storedProcedureType = getFilterValue(rs, "StoredProcedureType", context);
     boolean includeFunctions = StringUtil.parseBoolean2(getFilterValue(rs, "IncludeFunctions", context), false);
 
-    ProcedureQueryOptions options = new ProcedureQueryOptions();
+    ProcedureOptions options = new ProcedureOptions();
     // Name filters are sent to the source. ProcedureType and StoredProcedureType are filtered
     // afterward in the loop.
-    options.expandCatalogSchemas = metadata.getBooleanProperty(DriverProperty.ExpandCatalogSchemas,
+    options.expand = metadata.getBooleanProperty(DriverProperty.ExpandCatalogSchemas,
         true);
-    options.exactMatch = false;
+    options.usePatterns = true;
     options.includeMetadata = true;
-    options.sortResults = metadata.getBooleanProperty(DriverProperty.SortProcedures, true);
+    options.sorted = metadata.getBooleanProperty(DriverProperty.SortProcedures, true);
     options.quoteNames = true;
 
     RoutineInfo2[] procedures = null;
     try {
-      procedures = metadata.getProcedures(catalog, schema, procedure, options);
+      procedures = ((CacheConnectionBase) metadata).getProcedures(catalog, schema, procedure, options);
     } catch (Exception e) {
       // Errors that are not rethrown and are not "not supported" are ignored, which leaves
       // procedures null.
@@ -72,16 +72,16 @@ class SysProceduresTable extends AbstractSystemTable {
 
     RoutineInfo2[] functions = null;
     if (includeFunctions) {
-      FunctionQueryOptions functionOptions = new FunctionQueryOptions();
-      functionOptions.expandCatalogSchemas = metadata.getBooleanProperty(DriverProperty.ExpandCatalogSchemas,
+      FunctionOptions functionOptions = new FunctionOptions();
+      functionOptions.expand = metadata.getBooleanProperty(DriverProperty.ExpandCatalogSchemas,
           true);
-      functionOptions.exactMatch = false;
+      functionOptions.usePatterns = true;
       functionOptions.includeMetadata = true;
-      functionOptions.sortResults = metadata.getBooleanProperty(DriverProperty.SortProcedures, true);
+      functionOptions.sorted = metadata.getBooleanProperty(DriverProperty.SortProcedures, true);
       functionOptions.quoteNames = true;
 
       try {
-        functions = metadata.getFunctions(catalog, schema, procedure, functionOptions);
+        functions = ((CacheConnectionBase) metadata).getFunctions(catalog, schema, procedure, functionOptions);
       } catch (Exception e) {
         if (shouldRethrow(nativeConnection, e))
           throw e;

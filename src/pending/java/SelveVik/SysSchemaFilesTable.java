@@ -36,18 +36,18 @@ class SysSchemaFilesTable
     String _schema = getFilterValue(boundedRows, "SchemaName", drvUtilities);
     String _name = getFilterValue(boundedRows, "Name", drvUtilities);
 
-    TableFilter filter = new TableFilter();
+    TableMetadataOptions filter = new TableMetadataOptions();
 
     filter.expandCatalogSchemas = dbmd.getBoolean(DriverProperty.ExpandCatalogSchemas, true);
     filter.needsDetails = false;
     filter.needsColumns = true;
     filter.needsForeignKeys = true;
-    filter.needsIndexes = true;
+    filter.includeIndexes = true;
     filter.sortTables = dbmd.getBoolean(DriverProperty.SortTables, true);
 
     // Columns, foreign keys and indexes are requested, presumably so the Location property gets
     // filled in.
-    Table[] tables = dbmd.getTables(_catalog, _schema, _name, null, filter);
+    Table[] tables = ((CacheConnectionBase) dbmd).getTableMetadataFiltered(_catalog, _schema, _name, null, filter);
     if (null == tables) {
       return new ArrayList();
     }

@@ -93,7 +93,7 @@ class SysTablesTable extends AbstractSystemTable
                 // Each catalog, schema and table-name combination is queried on its own and its
                 // results are added to one list, so a request with several values in each filter
                 // runs one metadata lookup per combination.
-                list.tableName(connectionBase.getTableMetadataFiltered(names[0], names[1], names[2], tableTypes, options));
+                list.addElements(connectionBase.getTableMetadataFiltered(names[0], names[1], names[2], tableTypes, options));
             }
             catch (Exception iException)
             {

@@ -18,8 +18,9 @@ public abstract class XPathNavigator extends ComponentBase
     defaults = new XmlScanner(handler, lock);
     settings = new XmlScanner(handler, lock);
     // reset runs before preserveWhitespace is assigned, so applySettings sees the field at its
-    // default of false.
-    reset();
+    // default of false. The private reset runs here: a subclass's reset() (S3ClientBase,
+    // BlobContainerClient...) would see its own fields not yet set.
+    resetNavigator();
     preserveWhitespace = false;
   }
 
@@ -27,6 +28,11 @@ public abstract class XPathNavigator extends ComponentBase
    * Order matters: defaults first, then settings, then the token buffer is emptied.
    */
   public void reset()
+  {
+    resetNavigator();
+  }
+
+  private void resetNavigator()
   {
     resetDefaults();
     applySettings();
