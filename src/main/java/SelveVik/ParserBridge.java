@@ -80,4 +80,10 @@ public class ParserBridge implements LocalFileCallback
 					columnSize);
 	}
 
+	// The name SslConfigHelper calls.
+	public String config(String setting)
+	{
+		return decode(setting);
+	}
+
 }

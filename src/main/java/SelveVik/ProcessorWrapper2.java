@@ -68,4 +68,12 @@ public class ProcessorWrapper2 implements LogListener {
 
   // The names SslConfigHelper calls.
   public String config(String setting) { return process(setting); }
+  // The keyring engine opens no TLS connection, so it has no server certificate to trust: refused
+  // as SslConfigHelper refuses any component that is not SSL-enabled.
+  public void loadServerCertFile(String path) throws Exception {
+    throw new Exception("Object " + this + " is not an SSL-enabled component");
+  }
+  public void setServerCert(int storeType, String store, String password, String subject) throws Exception {
+    throw new Exception("Object " + this + " is not an SSL-enabled component");
+  }
 }

@@ -3914,4 +3914,15 @@ class StringUtil
 			in.close();
 		}
 	}
+
+	/** The bytes of a path without a leading "jar:" (and then "file:") prefix, as class locations carry. */
+	public static byte[] stripJarPrefix(byte[] path)
+	{
+		String text = new String(path, java.nio.charset.StandardCharsets.ISO_8859_1);
+		if (text.startsWith("jar:"))
+			text = text.substring(4);
+		if (text.startsWith("file:"))
+			text = text.substring(5);
+		return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
 }

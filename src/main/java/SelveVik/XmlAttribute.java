@@ -76,6 +76,11 @@ public class XmlAttribute extends CloneableBase {
             return name.equals(this.name);
     }
 
+    /** matches under the name XmlElement has for it. */
+    public boolean nameIs(String name) {
+        return matches(name);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (o instanceof String) {

@@ -1,6 +1,6 @@
 package SelveVik;
 
-public class AS3Connection extends PathUtils2
+public class AS3Connection extends As2ReceiverEngine
   implements ResultSink7, ProtocolHandler2
 {
   Callback3 callback = null;
@@ -26,8 +26,8 @@ public class AS3Connection extends PathUtils2
     try
     {
       // Errors from enabling the callback are ignored so construction still succeeds.
-      callback.setEnabled(true);
-      callback.setMode(2);
+      callback.setEventsEnabled(true);
+      callback.setTransferMode(2);
     }
     catch (ProviderException ex) {}
     
@@ -119,14 +119,12 @@ public class AS3Connection extends PathUtils2
     return "";
   }
   
-  @Override
   public void connect()
     throws ProviderException
   {
     callback.connect();
   }
   
-  @Override
   void disconnect() throws ProviderException {
     callback.disconnect();
   }
@@ -211,7 +209,7 @@ public class AS3Connection extends PathUtils2
   public void storeEntry(byte[] signature, String type, String encrypt, String dn, boolean[] permFlags)
   {
     if (sink != null) {
-      sink.storeEntry(signature, type, encrypt, dn, permFlags);
+      sink.onCertificate(signature, type, encrypt, dn, permFlags);
     }
   }
   
@@ -219,15 +217,15 @@ public class AS3Connection extends PathUtils2
   public void setMaskSensitive(boolean value) throws ProviderException
   {
     if (callback != null)
-      callback.setEnabled(value);
+      callback.setMaskSensitive(value);
   }
   
   @Override
   public void setCertificate(CertificateEntry entry) throws ProviderException {
-    callback.setCertificate(entry);
+    callback.setClientCertificate(entry);
   }
   
   public void setRequestedMode(int requestedMode) throws ProviderException {
-    callback.setRequestedMode(requestedMode);
+    callback.setSecurityMode(requestedMode); // SSL start mode
   }
 }

@@ -20,7 +20,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	
 	protected MetadataConnection2 delegate;
 	
-	protected ConnectionProperties properties;
+	protected ProviderContext properties;
 	
 	protected DatabaseMetaDataImpl context;
 	
@@ -34,7 +34,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * @param props Connection props
 	 * @param aDelegate provider delegate
 	 */
-  protected AbstractDataProvider(ConnectionProperties props, MetadataConnection2 aDelegate)
+  protected AbstractDataProvider(ProviderContext props, MetadataConnection2 aDelegate)
 	{
 		properties = props;
 		context = properties.getProxy();
@@ -115,10 +115,10 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			ResultCursor6 rs = cursor.getSource();
 			if (null != rs)
 			{
-				ResultRow columns = ResultRowFactory.create();
+				ResultRow columns = RowFactory.createWriter();
 				columns.set("NextPageToken", rs.readText());
 				
-				((AbstractRowSet) cursor.getRowSet()).setContext(columns);
+				((AbstractRowSet) cursor.getDelegate()).setContext(columns);
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		if (aStatementType == 4)
 		{
 			if(statement.asCall() != null)
-				return statement.asCall().getName();
+				return statement.asCall().getProcedureName();
 			else if (statement.asExec() != null)
 				return statement.asExec().getLabel();
 			else if (aQuery.getProperties() != null && aQuery.getProperties().containsKey("SpName"))
@@ -377,8 +377,8 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 						"Getting ProcedureParameters failed. Error:{0}", StringUtil.getMessage(e));
 				}
 			}
-			ValueConverter dataConverter    = context.getTextConverter();
-			ValueConverter converter = context.getValueConverter();
+			ValueConverter3 dataConverter    = context.getTextConverter();
+			ValueConverter3 converter = context.getValueConverter();
 			if (query.getSource().getTree() != null)	// construct parameter table
 			{
 				if (query.getSource().getKind() == OpType.EXEC)
@@ -400,7 +400,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 							key = StringUtil.trimLeading(key,'@');
 							context = findParameter(aParamsResolver,key);
 						}else
-							context = aParamsResolver.getParameter(i);
+							context = aParamsResolver.getItem(i);
 						putNamedParameter(resources,key,value,context,dataConverter,converter);
 					}
 				}else if (query.getSource().getKind() == OpType.CALL)
@@ -423,7 +423,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 							// Unlabelled arguments are evaluated to a plain value and matched to
 							// procedure parameters by position i.
 							value = param.getValue().evaluate((String)null);
-							context = aParamsResolver.getParameter(i);
+							context = aParamsResolver.getItem(i);
 						}
 						// An argument that matches no procedure parameter fails the whole call, by
 						// label when it has one and otherwise by position.
@@ -528,7 +528,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 */
 	protected void checkOperationAllowed(SqlStatement aStatement,int operationCodes) throws Exception
 	{
-		TextFormatter formatter = (TextFormatter) context.getExtension(DriverProperty.TableCapabilityErrorCustomizer);
+		TextFormatter formatter = (TextFormatter) context.getProperty(DriverProperty.TableCapabilityErrorCustomizer);
 		String capabilityFromCustomValue = formatter == null ? null : formatter.formatName(context, aStatement, aStatement.getKind());
 		
 		// An operation mask of exactly 1 (get only) marks a read-only view, so any data change is
@@ -624,7 +624,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	  try
 	  {
 		  NamedHandle preparedQuery = QueryUtils.prepare(query, this.context.getQueryOptions());
-		  Class cls = (Class) this.context.getSetting(DriverProperty.QuerySlicer);
+		  Class cls = (Class) this.context.getProperty(DriverProperty.QuerySlicer);
 		  
 		  QueryDunes rewriter = cls == null ? null : (QueryDunes)cls.newInstance();
 		  
@@ -1038,7 +1038,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		{
 			PendingCommandQueue responseTask = new PendingCommandQueue();
 			ScriptContext localRequest = getConnectionHelper().execute(request,responseTask);
-			return new PagedCursor(this, context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
+			return new PagedCursor(this, (CacheConnectionBase) context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 			
 		}
 	}	
@@ -1062,7 +1062,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		CallContext request = new CallContext(context,query,options,fetchMode,aQueryParams,operationCode,ServiceCallType.CALL_TABLE_DATA,sysParams);
 		try
 		{
-			Class recordSetFactory = (Class) this.context.getExtension(DriverProperty.PageProviderFactory);
+			Class recordSetFactory = (Class) this.context.getProperty(DriverProperty.PageProviderFactory);
 			QueryFactory pageProviderFactory = recordSetFactory == null ? null : (QueryFactory)recordSetFactory.newInstance();
 			
 			if (pageProviderFactory != null)
@@ -1098,14 +1098,14 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			ScriptContext localRequest = getConnectionHelper().execute(request,null);
 			PagedResultSet2 recordSetOnForwardPaging = new PagedResultSet2(this,this.context,localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 			
-			return new PagedResultSet4(this.context, recordSetNative, recordSetOnForwardPaging);
+			return new PagedResultSet4((CacheConnectionBase) this.context, recordSetNative, recordSetOnForwardPaging);
 		}
 		else if ((mode & FetchMode.FORWARD_ONLY) > 0)
 		{
 			PendingCommandQueue responseTask = new PendingCommandQueue();
 			ScriptContext localRequest = getConnectionHelper().execute(request,responseTask);
 			if (QueryUtils.isInformationSchemaQuery(query, this.context))
-				return new PagedCursor(this, this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
+				return new PagedCursor(this, (CacheConnectionBase) this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 			else
 				return new TimedQueryResult(this, this.context, localRequest, request.getParameters(), request.getAccount(), request.getOperation(), request.getPayload(), request.getTimeout());
 		}
@@ -1120,7 +1120,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	{
 		try
 		{
-			Class cls = (Class) this.context.getExtension(DriverProperty.AffectedRowsTracker);
+			Class cls = (Class) this.context.getProperty(DriverProperty.AffectedRowsTracker);
 			if (cls != null)
 				return (SecurityProcessor) cls.newInstance();
 		}
@@ -1150,7 +1150,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * Positional form of putNamedParameter. With a null key, the name falls back to the parameter
 	 * metadata's name.
 	 */
-	private void putParameter(Hashtable parameters,Object value, ProcedureColumn parameter,ValueConverter converter, ValueConverter dataConverter) throws CodedException2
+	private void putParameter(Hashtable parameters,Object value, ProcedureColumn parameter,ValueConverter3 converter, ValueConverter3 dataConverter) throws CodedException2
 	{
 		putNamedParameter(parameters, null, value, parameter, converter, dataConverter);
 	}
@@ -1160,7 +1160,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	 * the given key, or the parameter's own name when the key is null. Without resolved metadata
 	 * the value is treated as VARCHAR with precision 0.
 	 */
-	private void putNamedParameter(Hashtable parameters,String key,Object value,ProcedureColumn parameter, ValueConverter converter, ValueConverter dataConverter) throws CodedException2
+	private void putNamedParameter(Hashtable parameters,String key,Object value,ProcedureColumn parameter, ValueConverter3 converter, ValueConverter3 dataConverter) throws CodedException2
 	{		
 		if (value == null)
 			return;
@@ -1206,12 +1206,12 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		}else if(value instanceof ResultRow)
 		{
 			ResultRow tmp = (ResultRow) value;
-			int itemsCount = tmp.count("array_value");
+			int itemsCount = tmp.getIntValue("array_value");
 			for (int i=0;i<itemsCount;i++)
 			{
 				// Array values are spread into one key per item with a 1-based suffix. For
 				// example, a parameter "ids" with three items yields "ids#1", "ids#2" and "ids#3".
-				parameters.put(name+"#"+(i+1),tmp.getAt("array_value",i));
+				parameters.put(name+"#"+(i+1),tmp.getValueWithDefault("array_value",i));
 			}
 		}else if (value instanceof InputStream)
 		{
@@ -1228,7 +1228,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	
 	private ProcedureColumn findParameter(ColumnIndexResolver columnIndexResolver,String paramName) throws CodedException2
 	{
-		int index = columnIndexResolver.indexOf(paramName);
+		int index = columnIndexResolver.findIndex(paramName);
         return index > -1 ?(ProcedureColumn)columnIndexResolver.getItem(index):null;
     }
 }

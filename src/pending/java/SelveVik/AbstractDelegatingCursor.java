@@ -12,6 +12,12 @@ public abstract class AbstractDelegatingCursor extends AbstractNamedExpr {
     /** Current delegation */
     private FlagHolder current;
 
+    /** The query node this cursor was built from (attach). */
+    private AbstractNode source;
+
+    /** The SQL type of the result, once set (setResultType); -99 until then. */
+    private int resultType = -99;
+
     /** Cached return object */
     private List<FlagHolder> cache;
 
@@ -116,6 +122,49 @@ public abstract class AbstractDelegatingCursor extends AbstractNamedExpr {
         // With no child, falls back to the default range for min, and hint is not used.
         return current == null ?
                 createPlaceholder(min) : current.getRange(min, hint);
+    }
+
+    @Override
+    public void attach(AbstractNode source) {
+        this.source = source;
+    }
+
+    /** The function node the cursor evaluates (another name for attach). */
+    protected void setArgument(AbstractNode argument) {
+        attach(argument);
+    }
+
+    protected AbstractNode getSource() {
+        return source;
+    }
+
+    /** Whether the cursor inverts the truth of its delegate. */
+    public boolean isNegation() {
+        return false;
+    }
+
+    /** Whether every row passes, whatever the delegate gives. */
+    public boolean matchesAll() {
+        return false;
+    }
+
+    /** Whether the delegate is a subquery. */
+    public boolean hasSubquery() {
+        return current != null && current.isSubquery();
+    }
+
+    /** The name of the delegate subquery, null when there is none. */
+    public String getSubqueryName() {
+        return hasSubquery() ? current.getName() : null;
+    }
+
+    protected void setResultType(int type) {
+        this.resultType = type;
+    }
+
+    @Override
+    public int getResultType() {
+        return resultType != -99 ? resultType : (current != null ? current.getResultType() : super.getResultType());
     }
 
     protected abstract TreeNode2 wrapPrimary(TreeNode2 src);

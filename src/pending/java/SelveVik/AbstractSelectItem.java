@@ -294,7 +294,7 @@ public abstract class AbstractSelectItem implements Session3 {
      *            ignored
      */
     @Override
-    public void attach(final ExpressionHook _hook) {
+    public void attach(final AbstractNode _hook) {
     }
 
     /**

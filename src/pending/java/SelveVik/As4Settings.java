@@ -67,7 +67,7 @@ public class As4Settings implements ResultListener5 {
 	
 	public String decodeValue(String encrypted) {
 		try {
-			return this.as4.decode(encrypted);
+			return this.as4.getConfigValueByName(encrypted);
 		} catch (ProtocolException e) {
 			// This converts the checked ProtocolException so that callers need not declare it.
 			throw new CryptoRuntimeException(e);
@@ -129,6 +129,25 @@ public class As4Settings implements ResultListener5 {
 			String description, boolean[] rq) {
 		if (this.logger != null) {
 			this.logger.setFlags(feature, names, description, rq);
+		}
+	}
+
+	// The names SslConfigHelper calls; the certificate is the one the server must present.
+	public String config(String setting) { return decodeValue(setting); }
+
+	public void loadServerCertFile(String path) {
+		try {
+			this.as4.setCertStore(new CertStoreConfig(path));
+		} catch (ProtocolException e) {
+			throw new CryptoRuntimeException(e);
+		}
+	}
+
+	public void setServerCert(int storeType, String store, String password, String subject) {
+		try {
+			this.as4.setCertStore(new CertStoreConfig(storeType, store, password, subject));
+		} catch (ProtocolException e) {
+			throw new CryptoRuntimeException(e);
 		}
 	}
 }

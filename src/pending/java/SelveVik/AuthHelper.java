@@ -82,6 +82,14 @@ public class AuthHelper extends OAuthBase {
   }
   
   /**
+   * True when a token must be fetched before the next request: there is none yet, or it has
+   * expired and tokens are refreshed automatically.
+   */
+  public boolean isExpired() {
+    return StringUtil.isEmpty(this.accessToken) || (this.autoRefresh && this.isAccessTokenExpired());
+  }
+  
+  /**
    * @return - the OAuth settings used for the token requests
    */
   public OAuthSettings getSettings() {
@@ -180,7 +188,7 @@ public class AuthHelper extends OAuthBase {
    * Must list the same names that handleProperty handles; a name missing here is not seen as an
    * OAuth property.
    */
-  public boolean isOAuthProperty(PropertyAccessor property) {
+  public boolean isOAuthProperty(Attribute4 property) {
     
     if (
         property.matchesName("OAuthAccessTokenExpiration") || 
@@ -224,7 +232,7 @@ public class AuthHelper extends OAuthBase {
   }
 
   @Override
-  public String handleProperty(PropertyAccessor property) {
+  public String handleProperty(Attribute4 property) {
     
     // Read-only properties ignore writes and return "".
     if (property.matchesName("OAuthAccessTokenExpiration") && property.isBare()) {
@@ -408,6 +416,10 @@ public class AuthHelper extends OAuthBase {
     
     return "";
   }
+  
+  // The names the cloud clients call.
+  public OAuthSettings getOAuthSettings() { return getSettings(); }
+  public boolean handlesProperty(Attribute4 property) { return isOAuthProperty(property); }
   
   @Override
   public void traceDetail(int level, String prefix, String traceMessage) {

@@ -210,7 +210,7 @@ public class AwsRequestSigner extends AbstractStore {
      * @param headers is the HTTP headers for the request. An x-amz-date header is added; x-amz-* headers and
      *  content-md5 are included in the string to sign.
      * @param outputBuffer is the text buffer to receive the authorization value.
-     * @return the value returned by appending the signature to outputBuffer.
+     * @return the length of outputBuffer after the signature is appended.
      */
     public int signV2(String httpVerb, String resource, String contentMd5, Vector queryParameters, Vector headers, TextBuffer outputBuffer) {
         TextBuffer signature = new TextBuffer(), amzHeaders = new TextBuffer();
@@ -264,7 +264,7 @@ public class AwsRequestSigner extends AbstractStore {
         outputBuffer.append(":");
         // Result has the form "AWS <accessKey>:<signature>" and is appended to whatever
         // outputBuffer already holds.
-        return outputBuffer.append(signature.text());
+        return outputBuffer.append(signature.text()).length();
     }
 
     /**
@@ -273,7 +273,7 @@ public class AwsRequestSigner extends AbstractStore {
      * @param key is the signing key to use.
      * @param message is the message to sign.
      * @param signature is the buffer to receive the encoded signature.
-     * @return the value returned when setting the signature buffer.
+     * @return the length of the encoded signature.
      *
      * @exception ProtocolException if the HMAC cannot be computed.
      */
@@ -298,7 +298,8 @@ public class AwsRequestSigner extends AbstractStore {
                     "Cryptographic packages not available, unable to compute HMAC. Error message : " + ProtocolException.describe(
                             ex));
         }
-        return signature.set(tmp.text(), tmp.length());
+        signature.set(tmp.text(), tmp.length());
+        return signature.length();
     }
 
     /**
@@ -495,7 +496,7 @@ public class AwsRequestSigner extends AbstractStore {
         minorCredentialData.append((char) '/');
         // Only the first 8 characters of "yyyyMMddTHHmmssZ" are kept, for example "20240101" from
         // "20240101T120000Z".
-        minorCredentialData.append(isoData.text(), 8); // Just the actual date without time
+        minorCredentialData.appendChars(isoData.text(), 8); // Just the actual date without time
         minorCredentialData.append((char) '/');
         // The region is taken as given; an empty or badly formed region still produces a
         // signature.

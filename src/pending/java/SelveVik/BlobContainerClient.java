@@ -13,7 +13,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
 
         signer = new SharedKeySigner(propertyHost);
         propertyDelegate = new AuthHelper(null, propertyHost, this);
-        propertyDelegate.configure("", "", "");
+        propertyDelegate.setEndpoints("", "", "");
         resetState();
     }
 
@@ -82,7 +82,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         // Auth is reconfigured only when reinitializeAuth is set; the constructor has already
         // configured it once.
         if (reinitializeAuth)
-            propertyDelegate.configure("", "", "");
+            propertyDelegate.setEndpoints("", "", "");
     }
 
     public String getApiVersion() {
@@ -360,13 +360,13 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             if (attr.isBare())
                 return dateFormat.getString();
             dateFormat.set(attr.getValue());
-        } else if (propertyDelegate != null && propertyDelegate.canHandle(attr)) {
-            return propertyDelegate.handle(attr);
+        } else if (propertyDelegate != null && propertyDelegate.isOAuthProperty(attr)) {
+            return propertyDelegate.handleProperty(attr);
         } else if (attr.matchesName("LogLevel")) {
             if (attr.isBare())
                 return super.handleProperty(attr);
             // A LogLevel write is passed to both the delegate and the base class.
-            propertyDelegate.handle(attr);
+            propertyDelegate.handleProperty(attr);
             return super.handleProperty(attr);
         } else if (attr.matchesName("DeletePermanently")) {
             if (attr.isBare())
@@ -843,8 +843,8 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         // Precedence is an explicit Authorization value first, then a token from propertyDelegate,
         // and only then Shared Key signing with the account name and key.
         if (bodyOverride.length() == 0) {
-            if (lengthOf(propertyDelegate.getToken()) > 0) {
-                dst.set(propertyDelegate.getToken());
+            if (lengthOf(propertyDelegate.getBearerToken()) > 0) {
+                dst.set(propertyDelegate.getBearerToken());
             } else {
                 PacketBuffer verb = new PacketBuffer();
                 PacketBuffer t = new PacketBuffer();
@@ -885,10 +885,10 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
 
         // The token is refreshed only when token auth is configured, it has expired, and neither
         // an explicit Authorization value nor an account key would take precedence.
-        if (propertyDelegate.isConfigured() && propertyDelegate.isExpired()
+        if (propertyDelegate.isReady() && propertyDelegate.isExpired()
                 && bodyOverride.length() == 0 && accountKey.length() == 0) {
-            propertyDelegate.refresh(false);
-            super.setAuthorization(propertyDelegate.getToken());
+            propertyDelegate.authorize(false);
+            super.setAuthorization(propertyDelegate.getBearerToken());
         }
 
         try {

@@ -79,7 +79,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 		oauthClient = new AuthHelper(null, props, this);
 		oauthClient.setEndpoints(BOX_AUTHORIZATION_ENDPOINT_OAUTH2, BOX_TOKEN_ENDPOINT_OAUTH2, "");
 		// The auth client is set to mode 3 both here and in resetState.
-		oauthClient.getConfig().setMode(3);
+		oauthClient.getSettings().setOfflineAccessMode(3);
 
 		// Brings every field to its default before first use.
 		resetState();
@@ -137,7 +137,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 		{
 			// Reset the authorization client.
 			oauthClient.setEndpoints(BOX_AUTHORIZATION_ENDPOINT_OAUTH2, BOX_TOKEN_ENDPOINT_OAUTH2, "");
-			oauthClient.getConfig().setMode(3);
+			oauthClient.getSettings().setOfflineAccessMode(3);
 		}
 	}//resetState()
 
@@ -488,7 +488,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 
 			this.versionId.setText(spec.getValue());
 		}
-		else if (oauthClient != null && oauthClient.supports(spec))//If it has the auth process attribute
+		else if (oauthClient != null && oauthClient.isOAuthProperty(spec))//If it has the auth process attribute
 		{
 			return oauthClient.getConfigValue(spec);
 		}
@@ -628,11 +628,11 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 			dataLen = data.length;
 
 		// Take the authorization from the auth client when none has been set.
-		if (oauthClient.isActive() && pendingText.length() == 0)
+		if (oauthClient.isReady() && pendingText.length() == 0)
 		{
-			if (oauthClient.needsRefresh())
-				oauthClient.refresh(false);
-			super.setAuthorization(oauthClient.getAuthorizationValue());
+			if (oauthClient.isExpired())
+				oauthClient.authorize(false);
+			super.setAuthorization(oauthClient.getBearerToken());
 		}
 
 		PacketBuffer url = new PacketBuffer();

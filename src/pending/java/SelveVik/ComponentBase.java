@@ -1413,6 +1413,9 @@ public class ComponentBase extends SecureTcpClient {
   protected void clearUploadState() { clearRequest(); }
   protected void completeRequest() { clearRequest(); }
   public void fireError(int code, String message) { reportError(code, message); }
+  /** Log lines of a helper component (AuthHelper) passed to this client's log. */
+  public void trace(int level, String message) { logMessage(level, maskSecrets(message), "Info"); }
+  public void traceDetail(int level, String prefix, String message) { logMessage(level, maskSecrets(prefix + message), "Info"); }
 
   // ---- the engine's events, passed to the owner when it listens for them (the facades pass
   // themselves as owner); an engine that implements its facade's listener interface gets these.

@@ -120,6 +120,13 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
         return operator == CompareOp.IN;
     }
 
+    /** The operands can change sides (with the operator mirrored): a plain comparison. */
+    public boolean isReversible() {
+        return operator == CompareOp.EQUAL || operator == CompareOp.NOT_EQUAL
+                || operator == CompareOp.BIGGER || operator == CompareOp.BIGGER_EQUAL
+                || operator == CompareOp.SMALLER || operator == CompareOp.SMALLER_EQUAL;
+    }
+
 
     public boolean isIs() {
         return operator == CompareOp.IS;
@@ -202,7 +209,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                             AbstractNode[] listOperands = {leftOperand};
                             String listValues = null;
 
-                            Object mode=eva.classify(getParentGroup());
+                            Object mode=eva.getCondition(getParentGroup());
                             if (mode instanceof SlicingMode && ((SlicingMode) mode).hasRestriction()) {
                                 // Build match expressions for IN condition
                                 ((InFilterOperator) right).disableFetch();
@@ -273,7 +280,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
             FlagHolder left=getLeft();
             if (left instanceof Session3) {
                 if (StringUtil.equalsIgnoreCase(((Session3) left).getRecord().getAlias(), table.getAlias())) {
-                    Object obj=eva.classify(getParentGroup());
+                    Object obj=eva.getCondition(getParentGroup());
                     if (obj instanceof SlicingMode && ((SlicingMode) obj).hasRestriction()) {
                         AbstractNode rightOperand=((ComparisonCondition) getParentGroup()).getRight();
                         // Only literal lists can be split; each item becomes a one-element row so

@@ -3,8 +3,8 @@ package SelveVik;
 import java.util.List;
 
 /**
- * Rewrites simple selects whose only entry is an ExpressionWrapper so that they return the
- * constant 1.
+ * Rewrites a DISTINCT select whose only entry is a constant (an ExpressionWrapper) into the plain
+ * select limited to 1 row: every row holds the same value.
  */
 final class ConstantOneVisitor extends ErrorTrappingHandler {
    private static final NamedValueRef ONE = new NamedValueRef(new TypedValue(ValueType.NUMBER, "1"));
@@ -26,10 +26,10 @@ final class ConstantOneVisitor extends ErrorTrappingHandler {
          // ClassCastException.
          SelectQuery select = (SelectQuery)node;
          if (select.getRoot() != null) {
-            // a single ExpressionWrapper entry is replaced by the constant 1
-            if (select.isSimple() && select.createEntries().size() == 1 && select.createEntries().get(0) instanceof ExpressionWrapper) {
-               select.setSimple(false);
-               select.setSingleColumn(ONE);
+            // a single constant entry: DISTINCT becomes LIMIT 1
+            if (select.isDistinct() && select.createEntries().size() == 1 && select.createEntries().get(0) instanceof ExpressionWrapper) {
+               select.setDistinct(false);
+               select.setLimit(ONE);
             }
          }
       }

@@ -171,7 +171,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         // passthrough mode.
         if (fixColumns)
         {
-            SqlStatement rewritten = ColumnRewriter.expand(statement, this);
+            SqlStatement rewritten = ColumnRewriter.rewriteWithContext(statement, this);
             if (!rewritten.equals(statement))
             {
                 // CHANGE THE CURRENT QUERY TO THE REWRITTEN QUERY.
@@ -193,11 +193,11 @@ public class CriteriaSelectPlan extends ViewQueryBase
             	statement.getSelect().getCriteria(), 
                 isCaseSensitive);
             // A non-boolean result leaves the criteria and state untouched.
-            if (value.getType() == ValueType.BOOLEAN)
+            if (value.getValueType() == ValueType.BOOLEAN)
             {
                 // State 2 marks a query that returns no rows, so a constant false condition
                 // short-circuits execution.
-                if (!value.getBoolean(true))
+                if (!value.asBoolean(true))
                 {
                     // THE CONDITION MATCHES NO RECORDS.
                 	queryState = 2;

@@ -21,7 +21,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	static private Object LOCK=new Object();
 	private Hashtable<String,NameRegistry2> openTables=new Hashtable<String,NameRegistry2>();
 	private MetadataConnection2 delegate=null;
-	private ConnectionProperties context=null;
+	private ConnectionContext2 context=null;
 
 	private BufferedWriter writer=null;
 	private SessionHandle2 cursor=null;
@@ -37,7 +37,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		delegate = connection;
 	}
 
-	public void setContext(ConnectionProperties properties) {
+	public void setContext(ConnectionContext2 properties) {
 		context = properties;
 	}
 

@@ -49,6 +49,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
     private TextBuffer defaultResourceFields = new TextBuffer();
     private FlagListener progressListener = null;
     private AuthHelper oauthClient;
+    /** Set at the end of the constructor; from then on initDefaults restores the OAuth endpoints. */
+    private boolean restoreAuth = false;
     private TextBuffer hostUrl = new TextBuffer();
     private boolean inUpload;
     private boolean suppressReset;
@@ -71,8 +73,9 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
             "https://accounts.google.com/o/oauth2/auth",
             "https://accounts.google.com/o/oauth2/token",
             "https://www.googleapis.com/auth/drive");
-        oauthClient.getSessionState().setState(1);
+        oauthClient.getSettings().setOfflineAccessMode(1);
         initDefaults();
+        restoreAuth = true;
     }
 
     /**
@@ -148,7 +151,7 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
                 "https://accounts.google.com/o/oauth2/auth",
                 "https://accounts.google.com/o/oauth2/token",
                 "https://www.googleapis.com/auth/drive");
-            oauthClient.getSessionState().setState(1);
+            oauthClient.getSettings().setOfflineAccessMode(1);
         }
     }
 
@@ -413,8 +416,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
             {
                 throw new ProviderException(605, "Invalid index.");
             }
-            ParseContext resource =
-                (ParseContext)resourceList.get(innerIndex);
+            DriveItem resource =
+                (DriveItem)resourceList.get(innerIndex);
             return resource.getIconLink();
         }
         else if (setting0.isNamed("IncludeFolderProperties"))
@@ -463,8 +466,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
             {
                 throw new ProviderException(605, "Invalid index.");
             }
-            ParseContext resource =
-                (ParseContext)resourceList.get(innerIndex);
+            DriveItem resource =
+                (DriveItem)resourceList.get(innerIndex);
             TextBuffer fileName = new TextBuffer();
             // Builds the name on request, so a later change to an export format changes the
             // reported name without listing again.
@@ -482,8 +485,8 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
             {
                 throw new ProviderException(605, "Invalid index.");
             }
-            ParseContext resource =
-                (ParseContext)resourceList.get(innerIndex);
+            DriveItem resource =
+                (DriveItem)resourceList.get(innerIndex);
             return resource.getResourceKey();
         }
         else if (setting0.isNamed("SearchIncomplete")
@@ -593,7 +596,7 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
      * @param result Receives the file name.
      */
     private void normalizeFileName(
-        ParseContext resource, TextBuffer result)
+        DriveItem resource, TextBuffer result)
     {
         TextBuffer mimeType = new TextBuffer();
         TextBuffer fileExt = new TextBuffer();
@@ -1095,14 +1098,14 @@ public class DriveFileConnection extends JsonPathNode implements FlagListener
         }
         // OAuth only sets the authorization when no page token is stored, refreshing an expired
         // token first.
-        if (oauthClient.isConfigured()
+        if (oauthClient.isReady()
             && pageToken.length() == 0)
         {
             if (oauthClient.isExpired())
             {
-                oauthClient.refresh(false);
+                oauthClient.authorize(false);
             }
-            super.setPageToken(oauthClient.getAuthorization());
+            super.setPageToken(oauthClient.getBearerToken());
         }
         try
         {

@@ -73,8 +73,8 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		// The OAuth helper is bound to the Dropbox authorize and token endpoints; resetState5
 		// binds it again when N is set.
 		oauthClient = new AuthHelper(null, manager, this);
-		oauthClient.a("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
-		oauthClient.n().a(0);
+		oauthClient.setEndpoints("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
+		oauthClient.getSettings().setOfflineAccessMode(0);
 		
 		resetState5();
 	}
@@ -131,8 +131,8 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		body.c();
 
 		if (N) {
-			oauthClient.a("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
-			oauthClient.n().a(0);
+			oauthClient.setEndpoints("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
+			oauthClient.getSettings().setOfflineAccessMode(0);
 		}
 
 	}
@@ -450,13 +450,13 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			} else {
 				selectTeamUser.b(attribute.getValue());
 			}
-		} else if (oauthClient != null && oauthClient.b(attribute)) {
-			return oauthClient.a(attribute);
+		} else if (oauthClient != null && oauthClient.isOAuthProperty(attribute)) {
+			return oauthClient.handleProperty(attribute);
 		} else if (attribute.matchesName("LogLevel")) {
 			if (attribute.isBare()) {
 				return super.getConfigValue(attribute);
 			} else {
-				oauthClient.a(attribute);
+				oauthClient.handleProperty(attribute);
 				return super.getConfigValue(attribute);
 			}
 		} else {
@@ -544,11 +544,11 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		}
 		// The OAuth authorization is supplied only when the caller set no body; the token is
 		// refreshed first if the helper reports that it needs it.
-		if (oauthClient.e() && !headersSent && this.body.d() == 0) {
-			if (oauthClient.g()) {
-				oauthClient.a(false);
+		if (oauthClient.isReady() && !headersSent && this.body.d() == 0) {
+			if (oauthClient.isExpired()) {
+				oauthClient.authorize(false);
 			}
-			super.e_(oauthClient.h());
+			super.e_(oauthClient.getBearerToken());
 		}
 		PacketBuffer fullUrl = new PacketBuffer();
 		PacketBuffer dropboxPathHeader = new PacketBuffer();

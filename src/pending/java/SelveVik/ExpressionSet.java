@@ -141,6 +141,34 @@ public class ExpressionSet
 		return alternatives.size() > 1;
 	}
 
+	// The planner's names (build() first). Pushed down: the merged clause is FALSE, the table gives
+	// no row (a distinct query then sends none). Partial: its truth is unknown, the rows still need
+	// the condition. Non-pushdown: some alternative has no SQL form. Simple WHERE: one alternative
+	// with an SQL form.
+	public boolean isPushedDown()
+	{
+		return isAccepting();
+	}
+
+	public boolean isPartial()
+	{
+		return acceptsEmpty();
+	}
+
+	public boolean hasNonPushdown()
+	{
+		for (FilterClause clause : alternatives) {
+			if (!clause.isValid())
+				return true;
+		}
+		return false;
+	}
+
+	public boolean isSimpleWhere()
+	{
+		return !isMultiple() && merged.isValid();
+	}
+
 	public List<FilterClause> getAlternatives()
 	{
 		return alternatives;

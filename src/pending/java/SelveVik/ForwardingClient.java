@@ -37,9 +37,9 @@ public class ForwardingClient implements ProtocolHandler2{
 			// When no lock object is given, this instance itself is the lock the engine uses for
 			// all operations.
 			engine = new Callback3(this, (aSyncObject == null) ? this : aSyncObject);
-			// bQ is set true around the setup calls and cleared after them, even when a
+			// initializing is set true around the setup calls and cleared after them, even when a
 			// ProtocolException ends setup early.
-			engine.bQ = true;
+			engine.initializing = true;
 			engine.e(false);
 			engine.f("");
 			engine.a_("");
@@ -50,12 +50,12 @@ public class ForwardingClient implements ProtocolHandler2{
 			engine.G("");
 			engine.I(0);
 			engine.c(3);
-			engine.i(60);
+			engine.setTimeout(60);
 			engine.d("");
 		}catch (ProtocolException ex) {/* ignored */}
-		// Runs after the catch, so bQ is always cleared; if the Callback3 constructor threw,
+		// Runs after the catch, so initializing is always cleared; if the Callback3 constructor threw,
 		// engine is null and this line throws NullPointerException.
-		engine.bQ = false;
+		engine.initializing = false;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class ForwardingClient implements ProtocolHandler2{
 	 */
 	public void loadConfig(String CRLs){
 		try {
-			engine.a(new CertStoreConfig(CRLs));
+			engine.setSslAcceptServerCert(new CertStoreConfig(CRLs));
 		} catch (ProtocolException e) {
 			//just convert to a runtime exception
 			throw new CryptoRuntimeException(e);
@@ -72,7 +72,7 @@ public class ForwardingClient implements ProtocolHandler2{
 
 	public void sendRequest(int port, String host, String TopicName, String Content){
 		try {
-			engine.a(new CertStoreConfig(port, host, TopicName, Content));
+			engine.setSslAcceptServerCert(new CertStoreConfig(port, host, TopicName, Content));
 		} catch (ProtocolException e) {
 			//just convert to a runtime exception
 			throw new CryptoRuntimeException(e);
@@ -81,7 +81,7 @@ public class ForwardingClient implements ProtocolHandler2{
 
 	public String query(String TopicFilter){
 		try{
-			return engine.aU(TopicFilter);
+			return engine.getConfigValueByName(TopicFilter);
 		} catch (ProtocolException ex){
 			//just convert to a runtime exception
 			throw new CryptoRuntimeException(ex);

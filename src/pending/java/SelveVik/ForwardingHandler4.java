@@ -68,7 +68,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 		// With no listener every event is dropped. This null check is repeated in each forwarding
 		// method below.
 		if (listener != null)
-			listener.sendErrorPacket(errno, msg);
+			listener.notifyEvent(errno, msg);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	@Override
 	public void sendLogin(String text, int seevtyp, String exptyp) {
 		if (listener != null)
-			listener.sendLogin(text, seevtyp, exptyp);
+			listener.notifyTableEvent(text, seevtyp, exptyp);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	@Override
 	public void sendStatus(int severity, String message) {
 		if (listener != null)
-			listener.sendStatus(severity, message);
+			listener.notifyTrace(severity, message);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	@Override
 	public void sendNotice(int numErrors, String message) {
 		if (listener != null)
-			listener.sendNotice(numErrors, message);
+			listener.notifyCommand(numErrors, message);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	@Override
 	public void sendSelectDatabase(String word, int numErrors) {
 		if (listener != null)
-			listener.sendSelectDatabase(word, numErrors);
+			listener.notifyIndexEvent(word, numErrors);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	@Override
 	public void sendFieldInfo(int word, String pron, String definition) {
 		if (listener != null)
-			listener.sendFieldInfo(word, pron, definition);
+			listener.notifyColumnEvent(word, pron, definition);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	public void sendProcedureCall(String name, int type, String vendor, int maxRequests, String cacheNone,
 			int[] neighbourPorts) {
 		if (listener != null)
-			listener.sendProcedureCall(name, type, vendor, maxRequests, cacheNone, neighbourPorts);
+			listener.notifyTriggerEvent(name, type, vendor, maxRequests, cacheNone, neighbourPorts);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	@Override
 	public void sendQuery(String socType, int protoNum, String canonName, int status, String errStr) {
 		if (listener != null)
-			listener.sendQuery(socType, protoNum, canonName, status, errStr);
+			listener.notifyJoinEvent(socType, protoNum, canonName, status, errStr);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	public void sendPrepare(String family, int type, String hwType, int name, String service, int headerFromLen,
 			int headerToLen) {
 		if (listener != null)
-			listener.sendPrepare(family, type, hwType, name, service, headerFromLen, headerToLen);
+			listener.notifyRangeEvent(family, type, hwType, name, service, headerFromLen, headerToLen);
 	}
 
 	/**
@@ -152,9 +152,9 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	 *      boolean[])
 	 */
 	@Override
-	public void storeEntry(byte[] epPayload, String keyHandle, String svcefnum, String dpdresrap, boolean[] freezePeriod) {
+	public void onCertificate(byte[] epPayload, String keyHandle, String svcefnum, String dpdresrap, boolean[] freezePeriod) {
 		if (listener != null)
-			listener.storeEntry(epPayload, keyHandle, svcefnum, dpdresrap, freezePeriod);
+			listener.notifyBlobEvent(epPayload, keyHandle, svcefnum, dpdresrap, freezePeriod);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class ForwardingHandler4 implements RemotingProtocol {
 	@Override
 	public void notifyMessage(String message) {
 		if (listener != null)
-			listener.notifyMessage(message);
+			listener.notifyStatement(message);
 	}
 
 	// The names SslConfigHelper calls.

@@ -15,20 +15,23 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
     private AuthHelper oauthHelper = null;
     private TextBuffer token = new TextBuffer();
     private Http3Contract listener = null;
+    /** Set once the constructor has configured OAuth, so reset() configures it again. */
+    private boolean reinitAuth = false;
 
     public GoogleCloudConnection(Object owner, Object listener)
     {
         super(owner, listener, 2);
 
         oauthHelper = new AuthHelper(null, listener, this);
-        oauthHelper.configureOAuth(
+        oauthHelper.setEndpoints(
             "https://accounts.google.com/o/oauth2/auth",
             "https://accounts.google.com/o/oauth2/token",
             "https://www.googleapis.com/auth/cloud-platform"
         );
-        oauthHelper.getParams().setRetries(1);
+        oauthHelper.getSettings().setOfflineAccessMode(1);
 
         if (owner instanceof Http3Contract) this.listener = (Http3Contract)owner;
+        reinitAuth = true;
     }
 
     @Override
@@ -91,13 +94,13 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
 
         if (reinitAuth)
         {
-            oauthHelper.configureOAuth(
+            oauthHelper.setEndpoints(
                 "https://accounts.google.com/o/oauth2/auth",
                 "https://accounts.google.com/o/oauth2/token",
                 "https://www.googleapis.com/auth/cloud-platform"
             );
 
-            oauthHelper.getParams().setRetries(1);
+            oauthHelper.getSettings().setOfflineAccessMode(1);
         }
     }
 
@@ -135,7 +138,7 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
             || attr.matchesName("UserToken") || attr.matchesName("UseServerSideEncryption")
             || attr.matchesName("UseTransferAcceleration"))
             throw new ProviderException(202, "Unknown config property name \"" + attr.getName() + "\".");
-        else if (oauthHelper != null && oauthHelper.canHandleConfig(attr))
+        else if (oauthHelper != null && oauthHelper.isOAuthProperty(attr))
         {
             value = oauthHelper.getConfigValue(attr);
         }
@@ -161,11 +164,11 @@ public class GoogleCloudConnection extends S3ClientBase<Request, Object, StunReq
     {
         // A token is fetched only when auth is required and none has been set. A pending refresh
         // flag is cleared first.
-        if (oauthHelper.isAuthRequired() && token.length() == 0)
+        if (oauthHelper.isReady() && token.length() == 0)
         {
-            if (oauthHelper.isRefreshing()) oauthHelper.setRefreshing(false);
+            if (oauthHelper.isExpired()) oauthHelper.authorize(false);
 
-            super.setEndpointValue(oauthHelper.getAuthToken());
+            super.setEndpointValue(oauthHelper.getBearerToken());
         }
 
         super.sendRequest(uri, timeout, saved, length, flag);

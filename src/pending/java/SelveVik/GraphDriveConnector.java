@@ -58,6 +58,8 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
      */
     private CellFlagWriter listener = null;
     private AuthHelper oauth;
+    /** Set at the end of the constructor; from then on resetState restores the OAuth endpoints. */
+    private boolean initialized = false;
     private boolean rangeUpload;
     private boolean sessionOpen;
     private boolean absoluteNext;
@@ -113,6 +115,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
         oauth.setEndpoints("https://login.microsoftonline.com/common/oauth2/v2.0/authorize",
                 "https://login.microsoftonline.com/common/oauth2/v2.0/token", "");
         resetState();
+        initialized = true;
     }
 
 
@@ -274,7 +277,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
     @Override
     public void writeFlags(final int event, final int status, final boolean[] flags) {
         if (listener != null) {
-            listener.writeFlags(event, status, flags);
+            listener.onFlags(event, status, flags);
         }
     }
 
@@ -555,7 +558,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
         StringList buf = new StringList();
 
         if (userId.length() > 0) {
-            scratchPath.setFormat("/users/%s/memberOf", new Object[]{userId.get()});
+            scratchPath.format("/users/%s/memberOf", new Object[]{userId.get()});
         } else {
             scratchPath.set("/me/memberOf");
         }
@@ -689,8 +692,8 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
                 if (rangeUpload) {
                     n.urlDecode();
                     v.urlDecode();
-                    if (StringUtil.isUrlEncoded(v.raw())) {
-                        v.setDecoded(v.raw());
+                    if (StringUtil.isUrlEncoded(v.get())) {
+                        v.urlDecode();
                     }
                 }
                 addQueryParam(n.get(), v.get());
@@ -726,7 +729,7 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
             if (q <= 0) {
                 break;
             }
-            name.setPrefix(qry.get(), q);
+            name.set(qry.get().substring(0, q));
             name.trimEnd();
             if (name.equals(param)) {
                 res = true;
@@ -755,11 +758,11 @@ public class GraphDriveConnector extends JsonPathNode implements CellFlagWriter 
         }
         // OAuth is used only when no authorization was set explicitly and no upload session is
         // open; an expired token is renewed first.
-        if (oauth.isEnabled() && !sessionOpen && content.length() == 0) {
+        if (oauth.isReady() && !sessionOpen && content.length() == 0) {
             if (oauth.isExpired()) {
                 oauth.authorize(false);
             }
-            super.setAuthorization(oauth.getAuthorization());
+            super.setAuthorization(oauth.getBearerToken());
         }
 
         PacketBuffer fullUri;

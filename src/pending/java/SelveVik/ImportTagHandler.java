@@ -102,7 +102,7 @@ class ImportTagHandler implements Visitable
 	 */
 	@Override
     public void accept(Context ctx)
-		throws FunctionException
+		throws CodedException2
 	{
 		// BUILD THE FILENAME FOR THE LIBRARY.
         String assemblyPath =
@@ -113,7 +113,7 @@ class ImportTagHandler implements Visitable
 		{
             // TRY THE PATH RELATIVE TO THE SCRIPT DIRECTORY.
             String test = StringUtil.combinePath(
-				ctx.script.directory, assemblyPath);
+				(String) ctx.names.peek(), assemblyPath);
             if (StringUtil.fileExists(test))
             {
                 assemblyPath = test;
@@ -160,7 +160,7 @@ class ImportTagHandler implements Visitable
                     {
                         // RESOLVE THE PATH THROUGH THE CONTEXT.
                         String newPath = 
-                            NameUtil.resolve(ctx, assemblyPath).path;
+                            NameUtil.resolvePath(ctx, assemblyPath);
                         if (StringUtil.fileExists(newPath))
                         {
                             assemblyPath = newPath;
@@ -168,8 +168,8 @@ class ImportTagHandler implements Visitable
                         else
                         {
                             // RESOLVE THE PATH WITH THE JAR EXTENSION.
-                            newPath = NameUtil.resolve(
-                                ctx, assemblyPath +".jar").path;
+                            newPath = NameUtil.resolvePath(
+                                ctx, assemblyPath +".jar");
                             if (StringUtil.fileExists(newPath))
                             {
                                 assemblyPath = newPath;
@@ -186,8 +186,8 @@ class ImportTagHandler implements Visitable
             (this.prefixAttribute != null) ? 
             this.prefixAttribute.evaluate(ctx) : null;
 		// If no candidate exists, the path is added as evaluated, unresolved.
-		ctx.getLibraries().add(
-            assemblyPath, namespace, prefix);
+		ctx.getEngine().recordChange(
+            assemblyPath, prefix, namespace);
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class JoinPushdownPlanner {
             joinCriteria = new JoinCriteriaMap();
             nullableTables = new HashSet<QueryNode2>();
 
-            QueryNode2 current = queryContext.getStatementCache().getQuery().getQueryRoot();
+            QueryNode2 current = queryContext.getStatementCache().getQuery().getRoot();
             nullableTables.add(current);
 
             List<QueryNode2> queryTree = new ArrayList<QueryNode2>();
@@ -329,7 +329,7 @@ public class JoinPushdownPlanner {
                         continue;
 
                     Session3 trueExpression  = new AliasedTable(new NamedValueRef(TypedValue.nullValue()), null, null);
-                    trueExpression.bindContext(queryContext);
+                    trueExpression.accept(queryContext);
 
                     buffer.setLength(0);
                     String row = funcs.getSqlFromNode(cell.getSecondaryBuffer());
@@ -471,7 +471,7 @@ public class JoinPushdownPlanner {
             return partialOrderItems;
 
         HashSet<String> cell = null;
-        String key = queryContext.getSession().getProperty("__partially_pushed_order_by_items__");
+        String key = queryContext.getSession().getSetting("__partially_pushed_order_by_items__");
         String[] list = StringUtil.split(key, true, ",");
         if (list != null && list.length > 0) {
             cell = new HashSet<String>();
@@ -480,7 +480,7 @@ public class JoinPushdownPlanner {
             }
 
             //reset the value after reading it since the order items apply once
-            queryContext.getSession().setProperty("__partially_pushed_order_by_items__", "");
+            queryContext.getSession().putSetting("__partially_pushed_order_by_items__", "");
         }
 
         partialOrderItems = cell;
@@ -501,7 +501,7 @@ public class JoinPushdownPlanner {
             if (function.getArguments().size() == 1) {
                 AbstractNode first = (AbstractNode) function.getArguments().get(0);
                 myColumn = new ResultColumn(first, myColumn.getAlias(),
-                myColumn.getSortOrder(), myColumn.getNullOrder());
+                myColumn.isVisible(), myColumn.isSortable());
             }
         }
 
@@ -550,7 +550,7 @@ public class JoinPushdownPlanner {
         QueryClauseType trying = QueryClauseType.OrderBy;
 
         List<Object> exclude = getOperationList(trying);
-        List<FlagHolder> allParents = ((WindowOrderBy) step).getOrderItems();
+        List<FlagHolder> allParents = ((WindowOrderBy) step).getChildList();
         if (allParents == null || allParents.size() == 0)
             return null;
 
@@ -559,7 +559,7 @@ public class JoinPushdownPlanner {
         for (int i = 0; i < allParents.size(); i++) {
             FlagHolder top = allParents.get(i);
 
-            ResultColumn col = ((WindowOrderBy) step).getResultColumn((SqlExpression) top);
+            ResultColumn col = ((WindowOrderBy) step).getOrderItem((SqlExpression) top);
             if (col == null) {
                 // A missing result column stops the scan; items already collected are still
                 // pushed.
@@ -617,12 +617,12 @@ public class JoinPushdownPlanner {
                 /* Convert list of nodes to windowed order by */
                 WindowOrderBy leadingOrder = new WindowOrderBy(selectItems, null, null);
                 for (int i = 0; i < limit; i++) {
-                    leadingOrder.addOrderItem(null, allParents.get(i));
+                    leadingOrder.replaceChild(null, allParents.get(i));
                 }
 
                 SqlExpression remainingOrder = new WindowOrderBy(null, stays, null);
                 for (int i = limit; i < allParents.size(); i++) {
-                    remainingOrder.addOrderItem(null, allParents.get(i));
+                    remainingOrder.replaceChild(null, allParents.get(i));
                 }
 
                 //make trace here that we can partially push order by items
@@ -865,7 +865,7 @@ public class JoinPushdownPlanner {
 
         // Row filters never propagate; non-equal comparisons are capped at value propagation like
         // non-AND logic.
-        if (find.isRowFilter()) {
+        if (find.isRowComparison()) {
             result = PropagationMode.Inactive;
         } else if (isEqual(((ConditionFilter) find).getOperator())) {
             result = activeness;
@@ -1400,7 +1400,7 @@ public class JoinPushdownPlanner {
                 return noJoinLimit();
 
             ColumnInfo2[] coldata =
-            queryContext.getSettings().getColumnMetadata(table.getSchema(), table.getTable(), table.getName());
+            queryContext.getSettings().getColumns(table.getSchema(), table.getTable(), table.getName());
 
             if (coldata.length == 0)
                 return noJoinLimit();
@@ -1487,7 +1487,7 @@ public class JoinPushdownPlanner {
 
         if (find instanceof ConditionFilter) {
             ConditionFilter filt = (ConditionFilter) find;
-            if (filt.isRowFilter())
+            if (filt.isRowComparison())
                 return filt;
         } else if (find instanceof LogicalOperation) {
             LogicalOperation logic = (LogicalOperation) find;

@@ -79,91 +79,91 @@ public class MailClientWrapper implements ManagedResource {
   }
 
   @Override
-  public void logEntry(String logLevel, int level, String comment) {
+  public void writeEntry(String logLevel, int level, String comment) {
     if (listener != null) {
       listener.logEntry(logLevel, level, comment);
     }
   }
 
   @Override
-  public void setLevel(int level) {
+  public void writeIndex(int level) {
     if (listener != null) {
       listener.setLevel(level);
     }
   }
 
   @Override
-  public void putProperty(String flagName, String flagValue) {
+  public void writeString(String flagName, String flagValue) {
     if (listener != null) {
       listener.putProperty(flagName, flagValue);
     }
   }
 
   @Override
-  public void putFlags(String clientName, boolean[] flagValues) {
+  public void writeFlags(String clientName, boolean[] flagValues) {
     if (listener != null) {
       listener.putFlags(clientName, flagValues);
     }
   }
 
   @Override
-  public void addRecord(String fieldName, String userName, String loginType) {
+  public void writePair(String fieldName, String userName, String loginType) {
     if (listener != null) {
       listener.addRecord(fieldName, userName, loginType);
     }
   }
 
   @Override
-  public void updateRecord(String newName, String userName, String loginType) {
+  public void writeHeader(String newName, String userName, String loginType) {
     if (listener != null) {
       listener.updateRecord(newName, userName, loginType);
     }
   }
 
   @Override
-  public void logTiming(String fieldName, String newName, String userName, String loginType, String comment, long amount) {
+  public void writeSpan(String fieldName, String newName, String userName, String loginType, String comment, long amount) {
     if (listener != null) {
       listener.logTiming(fieldName, newName, userName, loginType, comment, amount);
     }
   }
 
   @Override
-  public void logDetailedEvent(String eventName, long startTime, String eventType, String callSite, String peerAddress, String modeName, String mailUserName, String statusLine, String statusCodes) {
+  public void writeDetail(String eventName, long startTime, String eventType, String callSite, String peerAddress, String modeName, String mailUserName, String statusLine, String statusCodes) {
     if (listener != null) {
       listener.logDetailedEvent(eventName, startTime, eventType, callSite, peerAddress, modeName, mailUserName, statusLine, statusCodes);
     }
   }
 
   @Override
-  public void logCode(int severity, String category) {
+  public void writeCode(int severity, String category) {
     if (listener != null) {
       listener.logCode(severity, category);
     }
   }
 
   @Override
-  public void storeBlob(byte[] encoded, String algorithm, String ref1, String ref2, boolean[] flags) {
+  public void onCertificate(byte[] encoded, String algorithm, String ref1, String ref2, boolean[] flags) {
     if (listener != null) {
       listener.storeBlob(encoded, algorithm, ref1, ref2, flags);
     }
   }
 
   @Override
-  public void logMessage(String statement) {
+  public void notifyMessage(String statement) {
     if (listener != null) {
       listener.logMessage(statement);
     }
   }
 
   @Override
-  public void setMode(int level) {
+  public void writeFlag(int level) {
     if (listener != null) {
       listener.setMode(level);
     }
   }
 
   @Override
-  public void logCounter(int sourceId, long frameLength, int pcm, String conversion) {
+  public void writeStat(int sourceId, long frameLength, int pcm, String conversion) {
     if (listener != null) {
       listener.logCounter(sourceId, frameLength, pcm, conversion);
     }

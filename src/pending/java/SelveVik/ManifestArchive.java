@@ -3,12 +3,14 @@ package SelveVik;
 import java.io.IOException;
 
 /**
- * Zip archive whose manifest entry text can be replaced when the archive is written.
+ * Zip (JAR) archive that keeps the name of its manifest entry: initialize finds it, and extraction
+ * reports the manifest's data under that name unless bypassManifest is set.
  */
 public class ManifestArchive extends ZipArchive2
 {
     private byte[] magicBytes ;
     private String manifestText = "" ;
+    private boolean bypassManifest = false ;
 
     private void initMagicBytes()
     {
@@ -41,8 +43,13 @@ public class ManifestArchive extends ZipArchive2
     {
         if( state == 2 )
             raiseError( 125, "Component is busy." ) ;
-        manifestText = prepareString( manifestText ) ;
+        manifestText = toArchiveSeparators( manifestText ) ;
         this.manifestText = manifestText ;
+    }
+
+    public void setBypassManifest( boolean value )
+    {
+        this.bypassManifest = value ;
     }
 
     @Override
@@ -56,7 +63,7 @@ public class ManifestArchive extends ZipArchive2
     {
         super.initialize() ;
         this.manifestText = "" ;
-        // Loads the existing manifest text; the name match ignores case and accepts a leading
+        // Finds the existing manifest entry; the name match ignores case and accepts a leading
         // slash.
         for( int entryIndex = 0 ; entryIndex < entries.size() ; entryIndex++ )
         {
@@ -64,7 +71,7 @@ public class ManifestArchive extends ZipArchive2
             if( ( fileName.equals( "META-INF/MANIFEST.MF" ) )
                 || ( fileName.equals( "/META-INF/MANIFEST.MF" ) ) )
             {
-                String manifestText = ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getText() ;
+                String manifestText = ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getFileName() ;
                 this.manifestText = manifestText ;
                 break ;
             }
@@ -75,19 +82,19 @@ public class ManifestArchive extends ZipArchive2
     protected void isSimulable( int entryIndex ) throws ProviderException
     {
         String fileName = ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getFileName().toUpperCase() ;
-        // The manifest is rewritten only when replacement text is set and not bypassed; every
-        // other entry is copied as usual.
+        // The manifest is written under the set manifest name unless that is empty or bypassed;
+        // every other entry is extracted as usual.
         if( ( ( fileName.equals( "META-INF/MANIFEST.MF" ) )
             || ( fileName.equals( "/META-INF/MANIFEST.MF" ) ) )
             && !this.manifestText.equals( "" )
             && !bypassManifest )
             try
             {
-                writeTextEntry(
-                    ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getText(),
-                    this.manifestText, archiveReader.getEntryData( entryIndex ),
-                    archiveReader.getEntry( entryIndex ).getTimestamp(), entryIndex,
-                    ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getAttributes()
+                writeEntry(
+                    ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getFileName(),
+                    this.manifestText, archiveReader.getInputStream( entryIndex ),
+                    archiveReader.getEntry( entryIndex ).getLastModified(), entryIndex,
+                    ( ( SqlAnywhereWrapper )entries.elementAt( entryIndex ) ).getTarget()
                 ) ;
             }
             catch( IOException ex1 )

@@ -495,6 +495,11 @@ public class OperationRef implements ElementVisitor2, Visitable {
 		return cacheHandler;
 	}
 	
+	/** The operation this script declares (getScript under the name MetadataProvider uses). */
+	public Operation getResult() {
+		return getScript();
+	}
+
 	/**
 	 * Returns the Operation object used for this script.
 	 *  

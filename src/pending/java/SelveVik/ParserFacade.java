@@ -32,7 +32,7 @@ public class ParserFacade implements BinaryDataSink {
             // A null provider defaults to this facade.
             writer = new AS3Connection(this, (provider == null ? this : provider));
             writer.initializing = true;
-            writer.setEnabled(false);
+            writer.setEventsEnabled(false);
             writer.setCustomName("1.0");
             writer.setDescription("");
             writer.setLogName("");
@@ -57,7 +57,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeRaw(String data)
     {
         try {
-            writer.send(new CertStoreConfig(data));
+            writer.setSslAcceptServerCert(new CertStoreConfig(data));
         } catch (ProtocolException ex2) {
             throw new ErrorCodeException(ex2);
         }
@@ -66,7 +66,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeTag(int code, String data, String byteStr, String intBytes)
     {
         try {
-            writer.send(new CertStoreConfig(code, data, byteStr, intBytes));
+            writer.setSslAcceptServerCert(new CertStoreConfig(code, data, byteStr, intBytes));
         } catch (ProtocolException ex) {
             throw new ErrorCodeException(ex);
         }
@@ -91,7 +91,7 @@ public class ParserFacade implements BinaryDataSink {
     @Override
     public void writeNamedValue(String key, int type, String value) {
         if (handler != null) {
-            handler.onNamedValue(key, type, value);
+            handler.onHeader(key, type, value);
         }
     }
 
@@ -99,7 +99,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeTimedEntry(String label, String file, boolean hasValue, long offset, String arg)
     {
         if (handler != null) {
-            handler.onTimedEntry(label, file, hasValue, offset, arg);
+            handler.onEntry(label, file, hasValue, offset, arg);
         }
     }
 
@@ -107,7 +107,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeInt(int code)
     {
         if (handler != null) {
-            handler.onInt(code);
+            handler.onConnected(code);
         }
     }
 
@@ -115,7 +115,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeIntString(int code, String level)
     {
         if (handler != null) {
-            handler.onIntString(code, level);
+            handler.onError(code, level);
         }
     }
 
@@ -123,7 +123,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeBytes(String compression, byte[] payload)
     {
         if (handler != null) {
-            handler.onBytes(compression, payload);
+            handler.onData(compression, payload);
         }
     }
 
@@ -131,23 +131,23 @@ public class ParserFacade implements BinaryDataSink {
     public void writeTypedString(int type, String str2)
     {
         if (handler != null) {
-            handler.onTypedString(type, str2);
+            handler.onLog(type, str2);
         }
     }
 
     @Override
-    public void writeOptions(byte[] opts, String kind, String data1, String data2, boolean[] bools)
+    public void onCertificate(byte[] opts, String kind, String data1, String data2, boolean[] bools)
     {
         if (handler != null) {
-            handler.onOptions(opts, kind, data1, data2, bools);
+            handler.onServerCertificate(opts, kind, data1, data2, bools);
         }
     }
 
     @Override
-    public void writeText(String data)
+    public void notifyMessage(String data)
     {
         if (handler != null) {
-            handler.onText(data);
+            handler.onStatus(data);
         }
     }
 
@@ -155,7 +155,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeTypeCode(int kind)
     {
         if (handler != null) {
-            handler.onTypeCode(kind);
+            handler.onDisconnected(kind);
         }
     }
 
@@ -163,7 +163,7 @@ public class ParserFacade implements BinaryDataSink {
     public void writeBinaryBlock(int size, long compression, int code, byte[] payload)
     {
         if (handler != null) {
-            handler.onBinaryBlock(size, compression, code, payload);
+            handler.onTransfer(size, compression, code, payload);
         }
     }
 

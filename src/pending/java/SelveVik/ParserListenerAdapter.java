@@ -45,6 +45,16 @@ public class ParserListenerAdapter implements ConsoleLogger2 {
         }
     }
 
+    /** A bare name returns the setting's value; "name=value" sets it (SslConfigHelper's call). */
+    public String config(String setting) {
+        try {
+            return parser.getConfigValueByName(setting);
+        }
+        catch (ProviderException e) {
+            throw new ErrorCodeException(e);
+        }
+    }
+
     @Override
     public void warnCode(String zErrorName, String a, int sigVal, String c) {
         if (listener != null) {

@@ -280,7 +280,7 @@ public class Pkcs12Store extends CertificateStore {
 		}
 		ByteSegment ps = (ByteSegment) pli.parameterObject;
 		// Decrypt using PKCS12 PBE.
-		Pkcs12Kdf kdf = new Pkcs12Kdf();
+		PbeKeyDeriver kdf = new PbeKeyDeriver();
 		kdf.setSalt(ps.data);
 		kdf.setAlgorithm("SHA1");
 		kdf.setPassword(password);

@@ -267,7 +267,7 @@ class Pkcs12Store2
       keyBits = 40;
     }
     ByteSegment pbeParams = (ByteSegment)algorithmId.parameterObject;
-    Pkcs12Kdf kdf = new Pkcs12Kdf();
+    PbeKeyDeriver kdf = new PbeKeyDeriver();
     kdf.setSalt(pbeParams.data);
     kdf.setAlgorithm("SHA1");
     kdf.setPassword(this.password);

@@ -20,7 +20,7 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		try {
 			driver.setTransferMode(2);
 			driver.setSecurityMode(3);
-			setTimeout(defaultTimeout);
+			setTimeout(super.getTimeout()); // the base component's default
 		} catch (Exception _ex) {
 		}
 		// A first argument that is not an AuditLogSink leaves listener21 null, and every
@@ -133,7 +133,6 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		}
 	}
 
-	@Override
 	public void connect() throws ProviderException {
 		driver.connect();
 	}
@@ -148,32 +147,26 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		return driver.isConnected();
 	}
 
-	@Override
 	public void setRemote(boolean remote) throws ProviderException {
-		driver.setRemote(remote);
+		driver.setConnected(remote);
 	}
 
-	@Override
 	public String getSource() {
 		return driver.getSource();
 	}
 
-	@Override
 	public void setSource(String source) {
 		driver.setSource(source);
 	}
 
-	@Override
 	public String getPath() {
 		return driver.getPath();
 	}
 
-	@Override
 	public void setPath(String path) {
 		driver.setPath(path);
 	}
 
-	@Override
 	public String getHost() {
 		return driver.getHost();
 	}
@@ -183,12 +176,10 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		driver.setHost(host);
 	}
 
-	@Override
 	public int getPort() {
 		return driver.getPort();
 	}
 
-	@Override
 	public void setPort(int port) throws ProviderException {
 		driver.setPort(port);
 	}
@@ -207,11 +198,11 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 	}
 
 	@Override
-	public void setEnabled(boolean flag) throws ProviderException {
+	public void setEventsEnabled(boolean flag) throws ProviderException {
 		// The base sender and the driver are kept in step for the enabled flag.
-		super.setEnabled(flag);
+		super.setEventsEnabled(flag);
 		if (driver != null) {
-			driver.setEnabled(flag);
+			driver.setEventsEnabled(flag);
 		}
 	}
 
@@ -267,23 +258,21 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 	}
 
 	@Override
-	public void writeNamedBytes(String data, byte[] key) {
+	public void store(String data, byte[] key) {
 		if (listener21 != null) {
 			listener21.writeBytes(data, key);
 		}
 	}
 
-	@Override
 	public void setProxy(ProxyConfig config) throws ProviderException {
 		if (driver != null) {
-			driver.setProxy(config);
+			driver.setFirewall(config);
 		}
 	}
 
-	@Override
 	public ProxyConfig getProxy() {
 		// This returns null instead of failing when there is no driver.
-		return driver != null ? driver.getProxy() : null;
+		return driver != null ? driver.getFirewall() : null;
 	}
 
 	public void setLogEnabled(boolean flag) throws ProviderException {
@@ -292,32 +281,26 @@ public class ProxyConnection extends As2SenderEngine implements ProxyEventListen
 		}
 	}
 
-	@Override
 	public void setCertificate(CertificateEntry entry) throws ProviderException {
-		driver.setCertificate(entry);
+		driver.setClientCertificate(entry);
 	}
 
-	@Override
 	public CertificateEntry getCertificate() {
-		return driver.getCertificate();
+		return driver.getClientCertificate();
 	}
 
-	@Override
 	public void setServerCertificate(CertificateEntry obj) throws ProviderException {
-		driver.setServerCertificate(obj);
+		driver.setSslAcceptServerCert(obj);
 	}
 
-	@Override
 	public CertificateEntry getServerCertificate() {
-		return driver.getServerCertificate();
+		return driver.getSslAcceptServerCert();
 	}
 
-	@Override
 	public int getSecurityMode() {
 		return driver.getSecurityMode();
 	}
 
-	@Override
 	public void setSecurityMode(int capacity) throws ProviderException {
 		driver.setSecurityMode(capacity);
 	}

@@ -358,8 +358,8 @@ public class PushdownRelation extends QueryTableBase
           getCondition(relation);
       if((slicingDimension instanceof SlicingMode) && ((SlicingMode)slicingDimension).isVertical())
       {
-        CompositeNode ref = (slicingDimension instanceof RowsHolder) ?
-          new RowValuesNode(((RowsHolder)slicingDimension).getRows(),
+        CompositeNode ref = (slicingDimension instanceof TableSlicingMode) ?
+          new RowValuesNode(((TableSlicingMode)slicingDimension).getRows(),
                 relation) : new NodeGroup(((SlicingMode)slicingDimension).getLimit());
         // Wraps the first slice in a row-values or limit group node and binds its root to the
         // relation before running it.
@@ -445,7 +445,7 @@ public class PushdownRelation extends QueryTableBase
     }
     // A shared result set that is already resolved is reused; otherwise the new cursor is given to
     // it and its command is returned if non-null.
-    SharedResultSet target = ExecModel.findSharedResultSet(reqContext, tracer);
+    DeferredValue target = ExecModel.findSharedResultSet(reqContext, tracer);
     if(target != null)
     {
       if(target.isResolved())
@@ -477,8 +477,8 @@ public class PushdownRelation extends QueryTableBase
   {
     SchemaSource reqContext = executionContext.createRequest(
         scope.getContext().getHandle(), new SqlStatement(joinTree), null, null);
-    return scope.getContext().getSettings().executeQuery(reqContext, visibility,
-      executionContext, executionContext.getMetaData());
+    // the sliced tree is evaluated by the execution model itself (direct recursion)
+    return executionContext.fetchRows(reqContext, visibility, true);
   }
 
   private TreeWalker lookupWalker(ResultNode source, SessionApi session)

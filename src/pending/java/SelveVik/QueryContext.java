@@ -43,16 +43,16 @@ public class QueryContext implements Connection3 {
         this.sessionState = sessionState;
         this.parameters = connectionSource.getParameters();
         this.options = options;
-        this.cursorMode = connectionSource.getCursorMode();
-        this.dialect = connectionSource.getDialect();
-        this.settings = (ConnectionContext2) connectionSource.getSettings();
-        this.columnResolver = new RowComparison.RowComparator(this);
+        this.cursorMode = connectionSource.getCursor();
+        this.dialect = connectionSource.getCurrentNode();
+        this.settings = (ConnectionContext2) connectionSource.getVariables();
+        this.columnResolver = new RowKey.RowComparator(this);
         this.useRsbTime = this.settings.getBooleanSetting(DriverProperty.UseRSBTime, false);
         this.caseSensitive = StringUtils.equalsIgnoreCase(
                 this.settings.getSetting("QueryEngineMode"), "CaseSensitive");
         
-        this.upperNameTable = new ValueConverter5(this.settings.getClientValues());
-        this.lowerNameTable = new ValueConverter5(this.settings.getServerValues());
+        this.upperNameTable = new ValueConverter5(this.settings.getTextConverter());
+        this.lowerNameTable = new ValueConverter5(this.settings.getValueConverter());
     }
     
     public static void writeError(final int elevel, final String msgId, final Logger3 p) {
@@ -106,12 +106,12 @@ public class QueryContext implements Connection3 {
         // Each side's converter is created once and shared by later calls.
         if (clientSide) {
             if (this.upperPool == null) {
-                this.upperPool = this.settings.getClientValues().createConverter();
+                this.upperPool = this.settings.getTextConverter();
             }
             return this.upperPool;
         }
         if (this.lowerPool == null) {
-            this.lowerPool = this.settings.getServerValues().createConverter();
+            this.lowerPool = this.settings.getValueConverter();
         }
         return this.lowerPool;
     }
@@ -278,13 +278,13 @@ public class QueryContext implements Connection3 {
     }
     
     @Override
-    public LockManager getLockManager() {
-        return this.sessionState.getLockManager();
+    public TableMetaCache getLockManager() {
+        return this.sessionState.getRewriter();
     }
     
     @Override
     public QueryOptions getTransaction() {
-        return this.sessionState.getQueryOptions();
+        return this.sessionState.getSettings();
     }
     
     @Override

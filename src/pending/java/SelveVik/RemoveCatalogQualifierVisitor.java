@@ -24,7 +24,7 @@ public final class RemoveCatalogQualifierVisitor extends
         ResultNode element, QueryContext3 path) {
         // remove the referenced database name
         new ClearCachedValuesVisitor(null,
-            errors).walk(element, target, path);
+            errors).runWithFallback(element, target, path);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ResultEvaluator extends AbstractEvaluator {
     private void applyLimits(ReliableChannel resultCursor, TreeNode<Connection3> treeNode) throws Exception {
         // In unlimited request mode the offset is forced to 1 and the node's own offset is
         // ignored; limit, depth and timeout are applied either way.
-        resultCursor.configure(QueryUtils.isUnlimited(this.ownerTable.getRequest().getMode()) ? 1 : offsetOf(treeNode), limitOf(treeNode), this.ownerTable.getRequest().getOptions().getDepth(), this.ownerTable.getRequest().getOptions().getTimeout());
+        resultCursor.configure(QueryUtils.isUnlimited(this.ownerTable.getRequest().getKind()) ? 1 : offsetOf(treeNode), limitOf(treeNode), this.dataAccessModel.getConfig().getDepth(), this.dataAccessModel.getConfig().getTimeout());
     }
 
     protected ReliableChannel buildCursor(TreeNode<Connection3> treeNode) throws Exception {

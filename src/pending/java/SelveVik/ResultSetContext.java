@@ -14,9 +14,9 @@ public class ResultSetContext implements ConnectionContext2 {
     private Hashtable properties = new Hashtable();
     private MetadataSource3 fallbackProperties;
 
-    private ValueConverter dateTimeSettings;
-    private ValueConverter defaultSettings;
-    private ValueConverter sourceDateSettings;
+    private ValueConverter3 dateTimeSettings;
+    private ValueConverter3 defaultSettings;
+    private ValueConverter3 sourceDateSettings;
     private String queryIdHeader = "Q-Id";
 
     public ResultSetContext(Hashtable source, MetadataSource3 fallback) {
@@ -27,17 +27,17 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public String getUrl() {
+    public String getRedactedConnectionString() {
         return null;
     }
 
     @Override
-    public SessionOptions openSession(boolean zip) throws Exception {
+    public SessionOptions getSessionOptions(boolean zip) throws Exception {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public Object getRawProperty(DriverProperty property) {
+    public Object getConnectionProperty(DriverProperty property) {
         throw new RuntimeException("Not implemented");
     }
 
@@ -46,6 +46,21 @@ public class ResultSetContext implements ConnectionContext2 {
         // Lowercases with the default locale, so "UseGMTForDates" finds the key "usegmtfordates".
         // A null name throws NullPointerException.
         return (String) properties.get(name.toLowerCase());
+    }
+
+    @Override
+    public String resolveName(String name) {
+        return getProperty(name);
+    }
+
+    @Override
+    public Object getProperty(DriverProperty property) {
+        return getPropertyValue(property);
+    }
+
+    @Override
+    public Object resolve(DriverProperty property) {
+        return getPropertyValue(property);
     }
 
     @Override
@@ -70,32 +85,37 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public String getDatabase() {
+    public String getCatalog() {
         return null;
     }
 
     @Override
-    public ConnectionService getConnectionService() {
+    public String getSchema() {
+        return null;
+    }
+
+    @Override
+    public DateFormatSpec getDateFormats() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public ColumnInfo2[] findTables(String catalog, String schemaPattern, String tableNamePattern) throws Exception {
+    public Table[] findTables(String catalog, String schemaPattern, String tableNamePattern) throws Exception {
         throw new Exception("Not implemented");
     }
 
     @Override
-    public ColumnInfo2[] getTables(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
+    public Table[] findColumns(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
         throw new Exception("Not implemented");
     }
 
     @Override
-    public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
+    public ColumnInfo2[] findIndexes(String catalog, String schemaPattern, String columnNamePattern) throws Exception {
         throw new Exception("Not implemented");
     }
 
     @Override
-    public List<String> getPropertyNames() {
+    public List<String> listPropertyNames() {
         // Order follows Hashtable enumeration and is unspecified.
         List propsNames = new ArrayList();
 
@@ -108,7 +128,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public Object getObjectProperty(DriverProperty property) {
+    public String[] listTables() {
+        return listPropertyNames().toArray(new String[0]);
+    }
+
+    @Override
+    public Object getPropertyValue(DriverProperty property) {
         return null;
     }
 
@@ -123,12 +148,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public QueryEvaluator createQueryEvaluator() throws Exception {
+    public QueryVisitor2 createQueryEvaluator() throws Exception {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public Result getResult() {
+    public Result getQueryState() {
         throw new RuntimeException("Not implemented");
     }
 
@@ -143,7 +168,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public Object getService(Class serviceClass) {
+    public Object getHandler(Class serviceClass) {
         throw new RuntimeException("Not implemented");
     }
 
@@ -173,12 +198,12 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public Context getConfig() {
+    public MetadataConnection2 getConnection() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public Context getRuntime() {
+    public MetadataConnection2 getMetadataConnection() {
         throw new RuntimeException("Not implemented");
     }
 
@@ -193,7 +218,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public TableInfo getTableInfo() {
+    public Logger3 getOptions() {
         // With no fallback, the shared NullLogger instance is returned.
         if (fallbackProperties == null) {
             return NullLogger.getInstance();
@@ -208,20 +233,21 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ValueConverter getDateTimeSettings() {
+    public ValueConverter3 getStringConverter() {
 
         // Built once on first call; later edits to the property table do not reach the cached
         // converter.
         if (dateTimeSettings == null) {
             // Configured on a copy so the shared ValueConverter.instance stays unchanged.
-            dateTimeSettings = ValueConverter.instance.copy();
+            dateTimeSettings = ValueConverter3.instance.copy();
 
             dateTimeSettings.setUseGmtForDates(getBooleanProperty("UseGMTForDates", false));
-            dateTimeSettings.setReportsGmtTime(getBooleanProperty("convertdatetimetogmt", false));
-            dateTimeSettings.setPreferNetFormat(getBooleanProperty("convertdatetimetogmt", false));
+            // The same flags that ValueConverter3.fromClientSettings/fromServerSettings set from these properties.
+            dateTimeSettings.setAllowNulls(getBooleanProperty("convertdatetimetogmt", false));
+            dateTimeSettings.setUseRawDates(getBooleanProperty("convertdatetimetogmt", false));
             // A failing locale parse is ignored and the copied locale is kept.
             try {
-                dateTimeSettings.setLocale(ValueConverter.parseLocale("Current"));
+                dateTimeSettings.setLocale(ValueConverter3.parseLocale("Current"));
             } catch (Exception e) {
             }
 
@@ -246,9 +272,9 @@ public class ResultSetContext implements ConnectionContext2 {
             }
             dateTimeSettings.setTimeFormat(timeStringFormat);
             // The client converter gets no preferred formats.
-            dateTimeSettings.setPreferredDateFormats(new String[0]);
+            dateTimeSettings.setDateFormats(new String[0]);
 
-            dateTimeSettings.setSide(ValueConverter.Side.Client);
+            dateTimeSettings.setSide(ValueConverter3.Side.Client);
             dateTimeSettings.setBooleanAsBit(getBooleanProperty("BooleanAsBit", false));
         }
 
@@ -256,19 +282,19 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ValueConverter getSourceDateSettings() {
+    public ValueConverter3 getDateConverter() {
 
         if (sourceDateSettings == null) {
             // Source-side converter, marked Server below. Its settings are independent of the
             // client one from getDateTimeSettings.
-            sourceDateSettings = ValueConverter.instance.copy();
+            sourceDateSettings = ValueConverter3.instance.copy();
 
             sourceDateSettings.setUseGmtForDates(getBooleanProperty("UseGMTForDates", false));
-            sourceDateSettings.setPreferNetFormat(getBooleanProperty("convertdatetimetogmt", false));
+            sourceDateSettings.setUseRawDates(getBooleanProperty("convertdatetimetogmt", false));
             // Defaults to true when absent.
-            sourceDateSettings.setReportsGmtTime(getBooleanProperty("ReportsGMTTime", true));
+            sourceDateSettings.setAllowNulls(getBooleanProperty("ReportsGMTTime", true));
             // A missing property yields a one-element array holding null, not an empty array.
-            sourceDateSettings.setPreferredDateFormats(new String[]{this.getProperty("PreferredDateFormats")});
+            sourceDateSettings.setDateFormats(new String[]{this.getProperty("PreferredDateFormats")});
 
             if (!StringUtil.isEmpty(this.getProperty("SourceDatetimeStringFormat"))) {
                 sourceDateSettings.setDateTimeFormat(this.getProperty("SourceDatetimeStringFormat"));
@@ -282,12 +308,12 @@ public class ResultSetContext implements ConnectionContext2 {
             // Either property enables replacing invalid values.
             sourceDateSettings.setReplaceInvalidValues(getBooleanProperty("ReplaceInvalidValuesWithNull", false) || getBooleanProperty("ReplaceInvalidTypesWithNull", false));
 
-            sourceDateSettings.setSide(ValueConverter.Side.Server);
+            sourceDateSettings.setSide(ValueConverter3.Side.Server);
             // Uses the String overload, so an absent or unparsable value gives 3.
-            sourceDateSettings.setDefaultTimestampScale(getIntProperty("defaulttimestampscale", 3));
+            sourceDateSettings.setFractionScale(getIntProperty("defaulttimestampscale", 3));
 
             String forceNullDate = this.getProperty("EmptyDateValue");
-            sourceDateSettings.setEmptyDateValue(StringUtil.orDefault(forceNullDate, null));
+            sourceDateSettings.setBaseTime(StringUtil.orDefault(forceNullDate, null));
 
         }
 
@@ -295,15 +321,15 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public ValueConverter getDefaultSettings() {
+    public ValueConverter3 getNumberConverter() {
         if (defaultSettings == null) {
-            defaultSettings = ValueConverter.instance.copy();
+            defaultSettings = ValueConverter3.instance.copy();
         }
         return defaultSettings;
     }
 
     @Override
-    public boolean getBooleanProperty(String propertyName, boolean defaultValue) {
+    public boolean getBooleanSetting(String propertyName, boolean defaultValue) {
         try {
             // A parse failure or any exception yields the default.
             return StringUtil.parseBoolean2(getProperty(propertyName), defaultValue);
@@ -313,7 +339,7 @@ public class ResultSetContext implements ConnectionContext2 {
     }
 
     @Override
-    public int getIntProperty(String key, int defaultValue) {
+    public int getIntSetting(String key, int defaultValue) {
         try {
             return StringUtil.parseInt(getProperty(key), defaultValue);
         } catch (Exception e) {

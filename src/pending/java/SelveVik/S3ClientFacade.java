@@ -23,12 +23,12 @@ public class S3ClientFacade implements ResultReporter {
       m_client.initializing = true;
       m_client.setActive(false);
       m_client.setProxyHost("");
-      m_client.setMode(0);
+      m_client.setLocalPort(0);
       m_client.setProxyUser("");
-      m_client.setOptions(0);
-      m_client.setLevel(0);
+      m_client.setCannedAcl(0);
+      m_client.setFollowRedirects(0);
       m_client.setFlags(0);
-      m_client.setLabel("");
+      m_client.setLocalFile("");
       m_client.setSecure(false);
       // Defaults to the us-east-1 region and an empty bucket.
       m_client.setRegion("us-east-1");
@@ -118,7 +118,7 @@ public class S3ClientFacade implements ResultReporter {
 
   public void setConnectionLimit(int value) {
     try {
-      m_client.getProxySettings().setConnectionLimit(value);
+      m_client.getFirewall().setPort(value);
     }
     catch (ProtocolException e) {
       throw new CryptoRuntimeException(e);
@@ -391,7 +391,7 @@ public class S3ClientFacade implements ResultReporter {
 
   public String getCachedValue(String value) {
     try {
-      return m_client.getCachedValue(value);
+      return m_client.getConfigValueByName(value);
     }
     catch (ProtocolException e) {
       throw new CryptoRuntimeException(e);

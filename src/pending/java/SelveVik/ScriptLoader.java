@@ -331,6 +331,12 @@ public class ScriptLoader {
     return listObjects(7);
   }
 
+  /** listObjects for the sources whose bits are set in scope (MetadataProvider's name). */
+  public List<ResultRow> listObjectsOfType(int scope)
+      throws Exception {
+    return listObjects(scope);
+  }
+
   public List<ResultRow> listObjects(int scope)
       throws Exception {
 

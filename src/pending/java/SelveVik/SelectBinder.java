@@ -319,6 +319,8 @@ public class SelectBinder extends TreeNode<Connection3>
     {
         if (item instanceof ExpressionFunction4)
             return new ProjectedRelation((ExpressionFunction4)item, parent, functionSource((ExpressionFunction4)item, doms));
+        if (!(item instanceof NamedColumn) && !(item instanceof NotNullCriteria))
+            throw SqlExceptions.toSqlException(new ErrorDetails(393217, "The expression '" + item + "' cannot be evaluated by the query engine."));
         if (item.getParentType() != null)
             return new AliasedTable(item.getParentType(), parent, item.getLocalName(), item.getNamespace());
         QueryNode2 qualifier = item.getSourceNode();

@@ -88,6 +88,11 @@ public interface SessionApi
 	/** The select list the ORDER BY may name by position. */
 	void setColumns(CloneableList<NamedTypeBase> columns);
 
+	/** The statement the session runs (its context's request). */
+	default NamedHandle getRequest() {
+		return getContext().getRequest();
+	}
+
 	/** The items bound to the source of the given alias (findSessions). */
 	default List<Session3> getRows(String alias) throws Exception {
 		return findSessions(alias);

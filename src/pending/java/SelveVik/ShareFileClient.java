@@ -66,7 +66,7 @@ implements BooleanMaskCallback
     }
     stringToSign = new SharedKeySigner(handle);
     authHelper = new AuthHelper(null, handle, this);
-    authHelper.configure("", "", "");
+    authHelper.setEndpoints("", "", "");
     retryPolicy = new JsonStreamWriter(owner, handle);
     secondaryRetryPolicy = new JsonStreamWriter(owner, handle);
     resetState();
@@ -121,7 +121,7 @@ implements BooleanMaskCallback
     // constructor configures it directly.
     if(started)
     {
-      authHelper.configure("", "", "");
+      authHelper.setEndpoints("", "", "");
     }
   }
 
@@ -395,7 +395,7 @@ implements BooleanMaskCallback
     }
     else if(authHelper != null && authHelper.handlesProperty(accessor))
     {
-      return authHelper.accessProperty(accessor);
+      return authHelper.handleProperty(accessor);
     }
     else if(accessor.isNamed("LogLevel"))
     {
@@ -406,7 +406,7 @@ implements BooleanMaskCallback
       else
       {
         // A LogLevel write goes to the auth helper as well as to the base class.
-        authHelper.accessProperty(accessor);
+        authHelper.handleProperty(accessor);
         return super.getConfigValue(accessor);
       }
     }
@@ -643,12 +643,12 @@ implements BooleanMaskCallback
       /*
         If we have a token, this always takes precedence.
       */
-      if(lengthOf(authHelper.getAuthorizationHeader()) > 0)
+      if(lengthOf(authHelper.getBearerToken()) > 0)
       {
         // This intent header is sent only on token or supplied authorization, never on shared-key
         // signing.
         addHeader("x-ms-file-request-intent", "backup");
-        super.setAuthorization(authHelper.getAuthorizationHeader());
+        super.setAuthorization(authHelper.getBearerToken());
       }
       else
       {
@@ -710,7 +710,7 @@ implements BooleanMaskCallback
       return true;
     }
 
-    if(authHelper.isOAuthEnabled() &&
+    if(authHelper.isReady() &&
        authHelper.getOAuthSettings().getAccessToken().length() > 0)
     {
       return true;
@@ -750,10 +750,10 @@ implements BooleanMaskCallback
     // The token is refreshed only when no authorization was supplied and OAuth is in use.
     if( requestBody.length() == 0 &&
         useOAuth() &&
-        authHelper.needsToken())
+        authHelper.isExpired())
     {
-      authHelper.refreshToken(false);
-      super.setAuthorization(authHelper.getAuthorizationHeader());
+      authHelper.authorize(false);
+      super.setAuthorization(authHelper.getBearerToken());
     }
     try
     {

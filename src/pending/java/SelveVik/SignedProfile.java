@@ -354,7 +354,7 @@ public class SignedProfile implements Resolver
       path = this.tempFilePath;
     }
 
-    return new FileResolver(null).openInput(path, "r", false);
+    return new LocalFileService(null).openInput(path, "r", false);
   }
 
   private boolean verifySignatureFile(byte[] signatureFile, byte[] signatureBlock) throws Exception

@@ -110,7 +110,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 			return null;
 		}
 		NodeGroup root1 = (NodeGroup) root;
-		List<ResultNode> children = root1.getChildren();
+		List<BoundedRowSet> children = root1.getChildren2();
 		// Only a group holding exactly one SELECT is sliced; anything else returns null and is
 		// left to other handling.
 		if (children != null && children.size() == 1 && children.get(0) instanceof SelectQuery) {
@@ -119,7 +119,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 			boolean isAndroid = metaSource.getOptions().isAndroid();
 			// On Android no lower-bound filter is resolved, and each slice clone drops its own
 			// filter further down.
-			AbstractNode lowerBound = isAndroid ? null : context.resolveFilter(query.getRoot());
+			AbstractNode lowerBound = isAndroid ? null : context.getLimit(query.getRoot());
 			AbstractNode upperBound = query.getFallback();
 			List<CloneableList<NamedTypeBase>> slices = new ArrayList<CloneableList<NamedTypeBase>>();
 			List<String> names = new ArrayList<String>();
@@ -127,7 +127,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 			// A single slice gives nothing to join, so null is returned and the query is not
 			// rewritten.
 			if (slices.size() == 1) {
-				AbstractDatabase.getLogger(context).log("Slicing is not required", TraceLevel.WARNING);
+				ExecModel.getTracer(context).visitTextNode("Slicing is not required", OutputCategory.WARNING);
 				return null;
 			}
 			CloneableList baseKeys = addAllSelfJoinKeys(query.getFromItems(), new CloneableList<NamedTypeBase>());
@@ -153,7 +153,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 					Iterator iter = selectedColumns.iterator();
 					while (iter.hasNext()) {
 						selectColumn = (NamedTypeBase) iter.next();
-						if (!StringUtils.equalsIgnoreCase(selectColumn.getQualifier(), baseKey.getQualifier()) || !StringUtils.equalsIgnoreCase(selectColumn.getColumnName(), baseKey.getColumnName())) {
+						if (!StringUtils.equalsIgnoreCase(selectColumn.getSourceNodeName(), baseKey.getSourceNodeName()) || !StringUtils.equalsIgnoreCase(selectColumn.getColumnName(), baseKey.getColumnName())) {
 							alienKeys = true;
 							break;
 						}
@@ -171,7 +171,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 						sqlSelect = AbstractStatementMocker.withFilter(sqlSelect, "NESTED_QUERY", lowerBound);
 					}
 					if (!baseStep) {
-						CloneableList columns = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getExtraColumns(), false);
+						CloneableList columns = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getColumnSet(), false);
 						AbstractUpdateCommand condition = null;
 						// Builds the equality condition key by key: with one key it stays a single
 						// comparison, with more each new comparison is ANDed in front of the ones
@@ -199,7 +199,7 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 					} else {
 						// The first slice that is used opens the chain; its key columns keep their
 						// own names as aliases.
-						prevPreSort = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getExtraColumns(), true);
+						prevPreSort = remapColumns(baseKeys, tableAlias, selectedColumns, baseScope.getColumnSet(), true);
 						prevName = QueryNode2.nestedQueryBuilder(sqlSelect).setAlias(tableAlias).build();
 						baseStep = false;
 					}
@@ -231,11 +231,11 @@ abstract class SlicedQueryPlanner extends AbstractTableScanner {
 		if (!options.isRawMode() && context.getStatistics() != null && context.getStatistics().getSource() != null) {
 			BoundedRowSet root = context.getStatistics().getSource().asSelect();
 			if (root instanceof NameFilterScope) {
-				List conditions = ((NameFilterScope) root).getJoins();
+				List conditions = ((NameFilterScope) root).newParameters();
 				Iterator iter = conditions.iterator();
 				while(iter.hasNext()) {
 					Argument clause = (Argument) iter.next();
-					((NameFilterScope) root).addTable(clause.getTable());
+					((NameFilterScope) root).addName(clause.getTable());
 				}
 			}
 		}

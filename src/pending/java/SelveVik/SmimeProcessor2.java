@@ -222,6 +222,26 @@ class SmimeProcessor2 extends ScriptSession implements Sink
 	{
 		return encryptionAlgorithm;
 	}  
+	/** The digest of the signed (or, unsigned, the plain) content: the MIC of RFC 4130 7.3.1. */
+	public byte[] getDigest()
+	{
+		return digestBytes;
+	}
+	/** The digest taken of unsigned content (1 sha1, 2 md5, 3 sha-224, 4 sha-256, 5 sha-384, 6 sha-512). */
+	public void setDigestAlgorithm(int code)
+	{
+		digestAlgorithm = code;
+	}
+	/** The key size in bits of the decrypted content-encryption key. */
+	public int getEncryptionKeyBits()
+	{
+		return encryptionVersion;
+	}
+	/** The hash algorithm of the verified signature, "" when the message was not signed. */
+	public String getSignatureAlgorithm()
+	{
+		return signatureAlgorithm;
+	}
 	/**
 	 * Gets the name of the cipher for the given encryption algorithm OID.
 	 * @param encryptionAlgorithmOid The algorithm OID

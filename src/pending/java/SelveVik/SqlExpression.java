@@ -50,4 +50,16 @@ public interface SqlExpression extends Matcher2
     public boolean matches3(SqlExpression other, Connection3 visitor) throws Exception;
     public TreeNode2 getResult();
     public void resolve() throws Exception ;
+
+    /**
+     * The query node the expression was built from; an expression that keeps it (a delegating
+     * cursor) overrides this, plain ones have nothing to keep.
+     */
+    default void attach(AbstractNode source) {
+    }
+
+    /** The SQL type of the expression's value, as its column description gives it. */
+    default int getResultType() {
+        return getRange(0, 0).getDataType();
+    }
    }

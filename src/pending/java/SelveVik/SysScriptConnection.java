@@ -32,7 +32,7 @@ public class SysScriptConnection extends AbstractDataProvider
         // "sys_transaction.rsd".
         String scriptName = script + "." + "rsd";
 
-        ScriptFile entry = getConnectionHelper().resolveFile(scriptName);
+        PropertyEntry entry = getConnectionHelper().resolveFile(scriptName);
         if (entry == null)
             return null;
             
@@ -1135,7 +1135,7 @@ public class SysScriptConnection extends AbstractDataProvider
                     = context.getBooleanProperty("ValidateStoredProcedureParameters", true);    
 
                 if (validateProcs) {
-                    TableMetaData t = findTableInfo(scriptName, 7);
+                    PropertyEntry t = findTableInfo(scriptName, 7);
     
                     if (t == null) {
                         throw ErrorBuilder.create(ErrorCategory.RSB,
@@ -1172,15 +1172,15 @@ public class SysScriptConnection extends AbstractDataProvider
                 if (createSchemaFlag == -1) {
                     ScriptLoader loader = getConnectionHelper();
                     
-                    ScriptFile file = loader.resolveFile(scriptName);
-                    ScriptRunner rt = loader.buildScriptObject(file);
+                    PropertyEntry file = loader.resolveFile(scriptName);
+                    RsbScriptHandler rt = loader.buildScriptObject(file);
                     
                     if (rt != null) {
-                        ScriptResult scriptResult = rt.getResult();
+                        OperationRef scriptResult = rt.getResult();
                         
-                        if (scriptResult.getInfo() != null) {
+                        if (scriptResult.getScript() != null) {
                             ResultRow scriptInfo = RowFactory.createWriter();
-                            String methodStr = scriptResult.getInfo().methods;
+                            String methodStr = scriptResult.getScript().methods;
                             scriptInfo.setValue("rsb:methods", methodStr);
                             
                             createSchemaFlag = parseHttpMethods(scriptInfo.getValue("rsb:methods"));                          

@@ -148,7 +148,7 @@ public class TableSchemaResolver extends CriteriaResolver {
         // A null or empty column array is reported as a schema error rather than an empty select.
         if((cols != null) && (cols.length > 0)) {
             NamedColumn namedColumn;
-           CloneableList<NamedColumn> elements = new CloneableList<NamedColumn>();
+           CloneableList<NamedTypeBase> elements = new CloneableList<NamedTypeBase>();
 
             // Build column list
             for(int t = 0; t < cols.length; t++) {
@@ -241,7 +241,7 @@ public class TableSchemaResolver extends CriteriaResolver {
         // Same construction as buildSchema, but from a ColumnList and wrapped in an SqlStatement.
         if(!tableColumns.isEmpty()) {
             // Build column list
-            CloneableList<NamedColumn> elements = new CloneableList<NamedColumn>();
+            CloneableList<NamedTypeBase> elements = new CloneableList<NamedTypeBase>();
 
             for(int t = 0; t < tableColumns.size(); t++) {
                 // Skip NS columns as needed
@@ -312,7 +312,7 @@ public class TableSchemaResolver extends CriteriaResolver {
         for(int t = 0; t < tableColumns.length; t++) {
             // Find location - if one of the supplied tables, use it, otherwise, create it
             ColumnInfo2 ci = tableColumns[t];
-            String key = ci.getTableKey();
+            String key = ci instanceof ColumnSpec3 && !StringUtil.isEmpty(ci.getTableAlias()) ? ci.getTableAlias() : ci.getTable();
 
             // Keys are lowercased so lookups in findColumn, which also lowercases, ignore case.
             key = StringUtil.isEmpty(key) ? "__no_table_ref_#cdata"

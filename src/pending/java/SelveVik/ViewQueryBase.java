@@ -368,19 +368,19 @@ public abstract class ViewQueryBase extends BaseStatement {
 
         ReplicateCommand syncCore =
                 new ReplicateCommand(false);
-        syncCore.loadSysInfo(connection);
+        syncCore.setConnBase(connBase);
         syncCore.setQuery(SqlStatement.parse(rwq
                 .getGeneratedSql()));
         syncCore.setRootLevel(1);
 
-        syncCore.open();
+        syncCore.init();
         // when using autocache,
         // need check if cache schema exists
         int count = connection.getTables(table.getSchema(),
                 table.getTable(), table.getName()).length;
         //  use REPLACE if the cache table does not exist yet
         if (count == 0 && syncCore.options != null) {
-            syncCore.options.replace = true;
+            syncCore.options.dropExisting = true;
         }
         // set auto cache option from global setting
         syncCore.cacheTolerance = session.getIntSetting(

@@ -88,7 +88,7 @@ public class XmppClient implements TransferEventListener {
     }
 
     @Override
-    public void onText(int statusCode, String description) {
+    public void onMessage(int statusCode, String description) {
         if (listener != null) {
             listener.writeText(statusCode, description);
         }
@@ -102,49 +102,49 @@ public class XmppClient implements TransferEventListener {
     }
 
     @Override
-    public void onLine(int statusCode, String statusDesc) {
+    public void onWarning(int statusCode, String statusDesc) {
         if (listener != null) {
             listener.writeLine(statusCode, statusDesc);
         }
     }
 
     @Override
-    public void onFlagged(int type, String text, String from, boolean iq) {
+    public void onConnectionState(int type, String text, String from, boolean iq) {
         if (listener != null) {
             listener.writeFlagged(type, text, from, iq);
         }
     }
 
     @Override
-    public void onBlock(int type, String from) {
+    public void onError(int type, String from) {
         if (listener != null) {
             listener.writeBlock(type, from);
         }
     }
 
     @Override
-    public void onDescribed(String from, String type, String text, String id, boolean[] xmlns) {
+    public void onFileStatus(String from, String type, String text, String id, boolean[] xmlns) {
         if (listener != null) {
             listener.writeDescribed(from, type, text, id, xmlns);
         }
     }
 
     @Override
-    public void onRecord(String receipt, String type, String sub, String from, int presenceType, String show, String status, String xmlns, String reqReceipts, String resources) {
+    public void onSessionInfo(String receipt, String type, String sub, String from, int presenceType, String show, String status, String xmlns, String reqReceipts, String resources) {
         if (listener != null) {
             listener.writeRecord(receipt, type, sub, from, presenceType, show, status, xmlns, reqReceipts, resources);
         }
     }
 
     @Override
-    public void onSegment(int type, String resources) {
+    public void onDebug(int type, String resources) {
         if (listener != null) {
             listener.writeSegment(type, resources);
         }
     }
 
     @Override
-    public void onEntry(String type, String text, String from, int resource, String session) {
+    public void onPacket(String type, String text, String from, int resource, String session) {
         if (listener != null) {
             listener.writeEntry(type, text, from, resource, session);
         }
@@ -158,28 +158,28 @@ public class XmppClient implements TransferEventListener {
     }
 
     @Override
-    public void onBinary(byte[] sessionKey, String modulus, String publicExponent, String certfileType, boolean[] certfileString2) {
+    public void storeEntry(byte[] sessionKey, String modulus, String publicExponent, String certfileType, boolean[] certfileString2) {
         if (listener != null) {
             listener.writeBinary(sessionKey, modulus, publicExponent, certfileType, certfileString2);
         }
     }
 
     @Override
-    public void onRaw(String data) {
+    public void notifyMessage(String data) {
         if (listener != null) {
             listener.writeRaw(data);
         }
     }
 
     @Override
-    public void onTagged(int type, String text, String from, String subscription, String session, String[] groups, String content, long mimeType, boolean[] size) {
+    public void onFileData(int type, String text, String from, String subscription, String session, String[] groups, String content, long mimeType, boolean[] size) {
         if (listener != null) {
             listener.writeTagged(type, text, from, subscription, session, groups, content, mimeType, size);
         }
     }
 
     @Override
-    public void onOption(String feature, String optional, boolean[] from) {
+    public void onFileRequest(String feature, String optional, boolean[] from) {
         if (listener != null) {
             listener.writeOption(feature, optional, from);
         }
@@ -193,7 +193,7 @@ public class XmppClient implements TransferEventListener {
     }
 
     @Override
-    public void onBytes(int type, String text, String xmlns, long from, int resources, byte[] item, boolean[] to) {
+    public void onRawData(int type, String text, String xmlns, long from, int resources, byte[] item, boolean[] to) {
         if (listener != null) {
             listener.writeBytes(type, text, xmlns, from, resources, item, to);
         }
