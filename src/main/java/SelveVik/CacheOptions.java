@@ -675,7 +675,7 @@ public class CacheOptions {
     /**
      * To parse a connection string from {@code conn} parameter.
      */
-    private static void parseOptionString(String conn, Hashtable<String, String> options) throws Exception {
+    static void parseOptionString(String conn, Hashtable<String, String> options) throws Exception {
         ConnectionStringParser2 parser = new ConnectionStringParser2(conn);
         ConnectionPair pair;
         String type;

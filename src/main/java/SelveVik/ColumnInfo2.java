@@ -98,6 +98,31 @@ public class ColumnInfo2 implements StringLookup {
     	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, columnName0, namespace0, prefix0, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(isDbGenerated0, isOwnedByDb0, isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, source.extras);
 	}
 
+    /**
+     * A copy described the row-transfer way (TableSchemaSync): names, the type with its name, size,
+     * precision and scale, then default value, auto-increment, unique, nullable, read-only, key,
+     * remarks, hidden and the name/value properties. The source table and alias are not stored (the
+     * column keeps its own name); database generation and ownership come from source.
+     */
+    public static ColumnInfo2 derive(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, String typeName0, int size0, int precision0, int scale0, String defaultValue0, boolean isAutoIncrement0, boolean isUnique0, boolean isNullable0, boolean isReadonly0, boolean isKey0, String remarks0, boolean isHidden0, List<String> properties0) {
+    	Hashtable<String, String> ext = new Hashtable<String, String>();
+    	if (typeName0 != null)
+    		ext.put("SystemDataType", typeName0);
+    	ext.put("IsUnique", String.valueOf(isUnique0));
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, source.size, size0, precision0, scale0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), isHidden0, isNullable0, isReadonly0, isKey0, isAutoIncrement0), remarks0, defaultValue0, NameValueUtil.merge(properties0, ext));
+	}
+
+    /**
+     * A copy under other names described the ResultSetMetaData way (UserDefinedViewBase): the view's
+     * catalog, schema and table, the source table and alias (not stored), the type, then
+     * auto-increment, case sensitive, searchable, signed, read-only and writable. Case sensitivity,
+     * searchability, sign and writability follow from the type and read-only here, and the type
+     * name from the properties, so the other flags and the properties come from source.
+     */
+    public static ColumnInfo2 copyWith(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String sourceTable0, String columnName0, String alias0, int dataType0, int size2, int decimalDigits0, int radix0, int nullable0, boolean autoIncrement0, boolean caseSensitive0, boolean searchable0, boolean signed0, boolean readOnly0, boolean writable0, String typeName0, String remarks0, String defaultValue0) {
+    	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, dataType0, size2, decimalDigits0, radix0, nullable0, NameValueUtil.packFlags(source.isDbGenerated(), source.isOwnedByDb(), (source.flags & 1) != 0, source.isNullable(), readOnly0, source.isPrimaryKey(), autoIncrement0), remarks0, defaultValue0, source.extras);
+    }
+
     /** A copy with another ordinal and names; the rest as in source. */
     public static ColumnInfo2 withNames(ColumnInfo2 source, int ordinal0, String catalog0, String schema0, String table0, String columnName0) {
     	return new ColumnInfo2(ordinal0, catalog0, schema0, table0, null, columnName0, null, source.dataType, source.size, source.decimalDigits, source.radix, source.nullable, source.flags, source.remarks, source.defaultValue, source.extras);
@@ -325,6 +350,15 @@ public class ColumnInfo2 implements StringLookup {
     public int getColumnIndex() {return getOrdinal();}
 
     public int getIndex() {return getOrdinal();}
+
+    /** The table the column was read from. */
+    public String getSourceTable() {return getTable();}
+
+    /** Whether the column holds unique values (its IsUnique property). */
+    public boolean isUnique() {return StringUtil.parseBoolean(getProperty("IsUnique"), false);}
+
+    /** The name/value properties (SystemDataType, IsUnique...) as a flat list of pairs. */
+    public List<String> getProperties() {return this.extras;}
 
     /** A hidden column has its IsHidden flag or its IsHidden property set. */
     public boolean isHidden() {return ((this.flags & 1) != 0) || !isVisible();}

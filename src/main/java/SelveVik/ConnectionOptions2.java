@@ -59,6 +59,31 @@ public final class ConnectionOptions2 {
   public boolean cloneSourceTable=true;
   /** The statements the target runs ("INSERT", "CREATE"...); null when it runs all of them. */
   public String[] supportedOperations=null;
+  /** Set by a dialect that writes its own CREATE TABLE / ALTER TABLE text (Databricks). */
+  public boolean customDialect=false;
+  /** Capabilities the dialects declare (no reader in the tree yet): temporary tables, upserts, batched
+   *  statements, stored procedures, identity columns, logging of parameter values, quoted identifiers,
+   *  trimmed text values. */
+  public boolean supportsTemporaryTables=false;
+  public boolean supportsUpsert=false;
+  public boolean supportsBatch=false;
+  public boolean supportsProcedures=false;
+  public boolean supportsIdentity=false;
+  public boolean logParameters=true;
+  public boolean identifierQuoting=false;
+  public boolean trimValues=false;
+  /** The target is one of the family's own JDBC drivers (set by their dialects; nothing reads it yet). */
+  public boolean familyDriver=false;
+  /** The MySQL dialect talks to a MariaDB server. */
+  public boolean mariaDbMode=false;
+  /** Whether rows can be sent to the target in batches. */
+  public boolean batchEnabled=false;
+  /** Whether the target takes ALTER TABLE / DDL statements (the Kafka dialect turns them on). */
+  public boolean supportsAlter=false;
+  public boolean supportsDdl=false;
+  public boolean restrictDdl=true;
+  /** Whether statements bind parameters by name (@p) rather than by position; DuplicateRowUpdater reads it. */
+  public boolean namedParameters=false;
   public ConnectionOptions2() {
   }
 

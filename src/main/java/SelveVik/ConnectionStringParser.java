@@ -32,6 +32,23 @@ public class ConnectionStringParser
         return parseConnectionString(connectionString);
     }
 
+    /**
+     * The pairs of the string in their order, as ConnectionStringParser2 reads them; pairs without
+     * a key are left out, as in parseConnectionString.
+     */
+    public static ConnectionPair[] parsePairs(String connectionString) throws Exception
+    {
+        java.util.ArrayList<ConnectionPair> pairs = new java.util.ArrayList<ConnectionPair>();
+        ConnectionStringParser2 parser = new ConnectionStringParser2(connectionString);
+        ConnectionPair pair;
+        while ((pair = parser.nextPair()) != null)
+        {
+            if (pair.name != null && pair.name.length() > 0)
+                pairs.add(pair);
+        }
+        return pairs.toArray(new ConnectionPair[0]);
+    }
+
     public static Hashtable<String, String> parseOptions(String connectionString) throws Exception
     {
         return parseConnectionString(connectionString);
@@ -163,6 +180,42 @@ public class ConnectionStringParser
     {
         return StringUtil.indexOfIgnoreCase((String[]) connection.getProperty(DriverProperty.QueryFullMetadata), metadataType) > -1;
     }
+
+    /**
+     * The name of an index a script does not name: catalog, schema, table and the index's own
+     * part joined by '_', leaving out null parts (as CacheConnectionBase names an unnamed primary
+     * key "C_S_T_PRIMARYKEY").
+     */
+    public static String buildIndexName(String catalog, String schema, String table, String name)
+    {
+        StringBuilder buf = new StringBuilder();
+        if (catalog != null)
+            buf.append(catalog).append("_");
+        if (schema != null)
+            buf.append(schema).append("_");
+        if (table != null)
+            buf.append(table).append("_");
+        return buf.append(name).toString();
+    }
+
+    /**
+     * Logs one page of a paged read: its page token (null for the last page), its row count and the
+     * milliseconds since the fetch started, in the EXEC Page category (as PageDownloadQueue logs).
+     */
+    public static void logPageFetch(MetadataSource3 connection, String token, int rowCount, long startMillis)
+    {
+        Logger3 logger = connection == null ? null : connection.getOptions();
+        if (logger != null)
+            logger.logMessage(3, Messages.EXEC_PAGE, "Page fetched. Next page token: [{0}], rows: {1}, time: {2} ms.",
+                token, rowCount, System.currentTimeMillis() - startMillis);
+    }
+
+    // The names the paged cursors use for it.
+    public static void logQuery(MetadataSource3 connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
+
+    public static void notifyProgress(MetadataSource3 connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
+
+    public static void logRead(MetadataSource3 connection, String token, int rowCount, long startMillis) { logPageFetch(connection, token, rowCount, startMillis); }
 
     /** Random bytes from a secure source, as for a salt. */
     public static byte[] randomBytes(int count)

@@ -19,4 +19,9 @@ public class FunctionOptions
 
 	/** Fail on a lookup error rather than skip the entry. */
 	public boolean strict;
+
+	// What sys_procedures asks for; the routine lookups do not read these yet.
+	public boolean includeMetadata;
+
+	public boolean quoteNames;
 }

@@ -37,4 +37,12 @@ class HeaderParser extends HeaderBlock
   {
     return serialize(v);
   }
+
+  /** Appends the header field(s) of one header line to v, keeping what v holds. */
+  public static void addHeaderLine(Vector v, String headerLine)
+  {
+    Vector parsed = new Vector();
+    parse(parsed, headerLine);
+    v.addAll(parsed);
+  }
 }

@@ -9,6 +9,8 @@ class IgnoreCaseUtils  {
      */
     private static final Locale ROOT_LOCALE = new Locale("");
 
+    public static boolean equalsIgnoreCase(String string1, String string2) { return equalsIgnoreCaseNullSafe(string1, string2); }
+
     public static boolean equalsIgnoreCaseNullSafe(String string1, String string2) {
         // A null locale takes the String.equalsIgnoreCase path after the null and length checks.
         return equalsIgnoreCaseLocale(string1, string2, null);

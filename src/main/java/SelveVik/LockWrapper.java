@@ -67,6 +67,33 @@ public class LockWrapper {
 			writeLock.unlock();
 	}
 
+	// The file lock behind a mode 1 wrapper (null in process): schema file generation locks only
+	// through a file. Writers (SysScriptConnection) take it for writing, readers
+	// (MetadataProvider) for reading.
+	public FileReadWriteLock getHolder() {
+		return fileLock;
+	}
+
+	public FileReadWriteLock getCache() {
+		return fileLock;
+	}
+
+	public void acquire() throws CodedException2 {
+		lockWrite();
+	}
+
+	public void release() throws CodedException2 {
+		unlockWrite();
+	}
+
+	public void begin() throws CodedException2 {
+		lockRead();
+	}
+
+	public void end() throws CodedException2 {
+		unlockRead();
+	}
+
 	/**
 	 * Only file locks report errors; in-process mode always returns null.
 	 */

@@ -11,4 +11,8 @@ public interface Logger3 {
     void logMessage(int level, TextAppender builder, String format, Object... parameters);
 
     void logThrowable(int level, TextAppender builder, Throwable t);
+
+    default void log(int level, TextAppender builder, Throwable t) {
+        logThrowable(level, builder, t);
+    }
 }

@@ -181,6 +181,16 @@ public class Messages implements TextAppender {
 
     public static final Messages ERROR = INFO;
 
+    // The script provider's names for its warning, exception and source-error lines.
+    public static final Messages WARNING = INFO;
+
+    public static final Messages EXCEPTION = INFO;
+
+    public static final Messages DEFAULT_SOURCE = INFO;
+
+    // The paged cursors' name for the category of their page log lines.
+    public static final Messages PAGING = EXEC_PAGE;
+
     public static final Messages CONNECTION = INFO_CONNEC;
 
     public static final Messages CLOUD_STORAGE = STRG;

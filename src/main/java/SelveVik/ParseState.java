@@ -110,6 +110,10 @@ public class ParseState
     return this.index;
   }
 
+  public long getCount() {
+    return this.count;
+  }
+
   public String getComment() {
     return this.comment.getText();
   }

@@ -13,4 +13,25 @@ public class ProcedureColumnOptions extends FunctionOptions
 
 	/** Keep the wildcard column "*". */
 	public boolean includeWildcardColumns;
+
+	// What sys_procedureparameters asks for; the parameter lookup does not read these yet.
+	public boolean includeParameters;
+
+	public boolean includeSystem;
+
+	public boolean resolveTypes;
+
+	public boolean includeAttributes;
+
+	public boolean includeDefaults;
+
+	// The parameter directions CatalogAdapter asks for (unknown, in, in-out, out); the lookup
+	// keeps every parameter whatever these say.
+	public boolean includeUnknown;
+
+	public boolean includeIn;
+
+	public boolean includeInOut;
+
+	public boolean includeOut;
 }

@@ -5,4 +5,12 @@ package SelveVik;
  */
 public class TableMetadataOptions extends TableQueryOptions
 {
+	// The object kinds sys_tables asks for; the table lookup does not read them yet.
+	public boolean includeSynonyms;
+
+	public boolean includeTables;
+
+	public boolean includeViews;
+
+	public boolean includeProcedures;
 }

@@ -16,6 +16,7 @@ public class TelemetrySpan implements AutoCloseable {
     public void setAttribute(String label, String value) { logEntry(label, value); }
     public void setTag(String label, String value) { logEntry(label, value); }
     public void recordException(Throwable err) { recordError(err); }
+    public void checkpoint() { logMessage("checkpoint"); }
     @Override
     public void close() {
         finish();

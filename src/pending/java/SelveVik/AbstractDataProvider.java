@@ -354,13 +354,13 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				String spName = statement.getText();
 				try
 				{
-					procBuilder = RoutineParser.parse(new SqlTokenReader(spName));
+					procBuilder = RoutineParser.parseName(new SqlTokenReader(spName));
 				}catch (Exception e)
 				{
 					procDetails = QueryNode2.builder(spName).build();
 				}
 			  if (procDetails == null)
-					procDetails = QueryNode2.qualifiedBuilder(procBuilder.getSchema(),procBuilder.getTable(),procBuilder.getName()).build();
+					procDetails = QueryNode2.builderOf(procBuilder.getSchema(),procBuilder.getTable(),procBuilder.getName()).build();
 			}
 			// Procedure parameters are looked up only when the caller did not supply a resolver. A
 			// lookup failure is logged and then rethrown as a driver error.
@@ -368,7 +368,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			{
 				try
 				{
-					ProcedureColumn[] params = context.getProcedureParameters(procDetails.getSchema(),procDetails.getTable(),procDetails.getName());
+					ProcedureColumn[] params = context.getProcedureColumns(procDetails.getSchema(),procDetails.getTable(),procDetails.getName());
 					aParamsResolver = new ColumnIndexResolver(params);
 				}catch (Exception e)
 				{
@@ -422,7 +422,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 						{
 							// Unlabelled arguments are evaluated to a plain value and matched to
 							// procedure parameters by position i.
-							value = param.getValue().evaluate((String)null);
+							value = param.getValue().asString((String)null);
 							context = aParamsResolver.getItem(i);
 						}
 						// An argument that matches no procedure parameter fails the whole call, by
@@ -448,7 +448,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			{
 				if (aQueryParams != null)
 				{
-					for (ExtensionEntry current : aQueryParams)
+					for (SqlParameter current : aQueryParams)
 					{
 						String key = current.getName();
 						Object value = current.getValue();
@@ -529,7 +529,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	protected void checkOperationAllowed(SqlStatement aStatement,int operationCodes) throws Exception
 	{
 		TextFormatter formatter = (TextFormatter) context.getProperty(DriverProperty.TableCapabilityErrorCustomizer);
-		String capabilityFromCustomValue = formatter == null ? null : formatter.formatName(context, aStatement, aStatement.getKind());
+		String capabilityFromCustomValue = formatter == null ? null : formatter.formatName((CacheConnectionBase) context, aStatement, aStatement.getKind());
 		
 		// An operation mask of exactly 1 (get only) marks a read-only view, so any data change is
 		// rejected before the per-operation checks.
@@ -626,7 +626,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		  NamedHandle preparedQuery = QueryUtils.prepare(query, this.context.getQueryOptions());
 		  Class cls = (Class) this.context.getProperty(DriverProperty.QuerySlicer);
 		  
-		  QueryDunes rewriter = cls == null ? null : (QueryDunes)cls.newInstance();
+		  ArrayRewriter rewriter = cls == null ? null : (ArrayRewriter)cls.newInstance();
 		  
 		  if (rewriter == null)
 			  rs = createCursor(request, preparedQuery, aQueryParams, aFetchMode, opType, table_name, params);
@@ -752,17 +752,17 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		{
 			if (statement.asSelect() != null)
 			{
-				mappings = context.buildSchemaMappings(statement.getTree()); // construct the schema
+				mappings = context.describeTable(statement.getTree()); // construct the schema
 				if(statement.asSelect().isEmpty())
 				{
-					StatementPool rewriteStatement = SqlStatement.rewriteWithSchemaFilter(statement, mappings, null, context.getParserOptions());
+					SqlStatement rewriteStatement = ColumnRewriter.rewriteWithSchemaFilter(statement, mappings, null, context.getPseudoColumns());
 					table = rewriteStatement.asSelect();
 				}else
 					table = statement.asSelect();
 			}else if (statement.asGetDeleted() != null)
 			{
 				ignoreTypeErrors = true;
-				mappings = context.buildSchemaMappings(statement.getTree()); // construct the schema
+				mappings = context.describeTable(statement.getTree()); // construct the schema
 				StringBuilder deleteByColumns = new StringBuilder();
 				// columns may be null here when the cursor supplied page data, so this dereference
 				// relies on a non-null list.
@@ -840,7 +840,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		result.initialize(mappings);
 		
 		int cacheSize = -1;
-		if(FetchOptions.usesPageCache(aFetchMode))
+		if(RowModes.usesPageCache(aFetchMode))
 		{
 			// A page cache of 5 pages is the default, used only for fetch modes that page.
 			// Otherwise -1 disables it.
@@ -877,7 +877,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	{
 		if (statementType == 4)
 		{
-			QueryNode2 procDetails = RoutineParser.parse(new SqlTokenReader(query.getText()));
+			QueryNode2 procDetails = RoutineParser.parseName(new SqlTokenReader(query.getText()));
 			// Only a name with three or more parts yields the procedure name; other names fall
 			// back to the "DUMMY" table.
 			if (procDetails.getColumns().length >= 3)
@@ -1020,7 +1020,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 	public RecordSource newApiResponse(ScriptContext localRequest, Object aQueryParams, NamedHandle query, Hashtable sysParams, Visitor typeBuilder) throws CodedException2
 	{
 		if(context.getBoolean(DriverProperty.UseNewHttpApi, false))
-			return new HttpApiRecordSource(getConnectionHelper(),localRequest,aQueryParams,sysParams,typeBuilder);
+			return new ResultIterator(getConnectionHelper(),localRequest,aQueryParams,sysParams,typeBuilder);
 		else
 			return new IteratorPageProvider(getConnectionHelper(),localRequest,aQueryParams,sysParams,query,typeBuilder);
 	}
@@ -1080,7 +1080,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 				throw ErrorBuilder.wrap((Throwable) e);
 		}
 		
-		int mode = ((FetchMode)this.context.getSettingOrDefault(DriverProperty.PagingMode,FetchMode.NONE_MODE)).computeMode(this.context, context);
+		int mode = ((FetchMode)this.context.getPropertyOrDefault(DriverProperty.PagingMode,FetchMode.NONE_MODE)).computeMode(this.context, context);
 		// Mode bits are tested in order LAST, MEMORY, FORWARD_ONLY, so when several bits are set
 		// the first match wins.
 		if ((mode & FetchMode.LAST) > 0)

@@ -147,6 +147,20 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		return options;
 	}
 
+	/**
+	 * The data access this one works through (MariaDB over the MySQL context); null when it talks to
+	 * its target itself. Dialects that have one hand it their SQL text.
+	 */
+	protected AbstractDbDataAccess parent;
+
+	protected void setDataAccess(AbstractDbDataAccess parent) {
+		this.parent = parent;
+	}
+
+	public AbstractDbDataAccess getParent() {
+		return this.parent;
+	}
+
 	public void setDriverOption(String driverOption) {
 		this.driverOption = driverOption;
 	}
@@ -262,6 +276,18 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		this.queryProcessor = createQueryProcessor();
 	}
 
+	/** The server's major and minor version (see getServerVersion); null until read. */
+	protected Pair serverVersion;
+
+	/** The server's major and minor version, read once from the connection's metadata. */
+	public Pair getServerVersion() throws Exception {
+		if (this.serverVersion == null) {
+			java.sql.DatabaseMetaData meta = getConnection().getMetaData();
+			this.serverVersion = new Pair(meta.getDatabaseMajorVersion(), meta.getDatabaseMinorVersion());
+		}
+		return this.serverVersion;
+	}
+
 	/** The target's identifier and capability rules. */
 	public DatabaseInfo getDatabaseInfo() throws Exception {
 		return this.identifierCaseRules;
@@ -320,6 +346,33 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	/** An unquoted name in the case the target stores it in. */
 	public String normalizeIdentifier(String name) {
 		return this.identifierCaseRules.resolveCase(name);
+	}
+
+	/** Refuses a connection URL that starts with none of the dialect's prefixes (ignoring case). */
+	protected static void checkUrlPrefix(String url, String[] prefixes) throws Exception {
+		if (url != null && prefixes != null) {
+			for (String prefix : prefixes) {
+				if (prefix != null && url.regionMatches(true, 0, prefix, 0, prefix.length()))
+					return;
+			}
+		}
+		throw new SQLException("The connection string must start with " + StringUtil.join(prefixes, " or ") + ".");
+	}
+
+	/**
+	 * A name with the quotes of the rules taken off (a doubled closing quote inside stands for
+	 * one); a name not quoted that way is returned as it is.
+	 */
+	public static String unquoteIdentifier(String name, DatabaseInfo rules) {
+		if (name == null || rules == null)
+			return name;
+		String[] markers = rules.getQuoteMarkers();
+		String open = markers[0];
+		String close = markers[1];
+		if (open.length() == 0 || close.length() == 0 || name.length() < open.length() + close.length()
+				|| !name.startsWith(open) || !name.endsWith(close))
+			return name;
+		return name.substring(open.length(), name.length() - close.length()).replace(close + close, close);
 	}
 
 	/** The text after the first of the prefixes it starts with (ignoring case), else the text. */
@@ -407,16 +460,21 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	}
 
 	/** Binds the parameters in order, each with its own SQL type and scale. */
-	protected void bindParameters(PreparedStatement statement, SqlParameterList parameters) throws SQLException {
+	protected void bindParameters(PreparedStatement statement, SqlParameterList parameters) throws Exception {
 		if (parameters == null)
 			return;
 		for (int i = 0; i < parameters.size(); i++) {
 			SqlParameter parameter = parameters.get(i);
-			if (parameter.getValue() == null)
-				statement.setNull(i + 1, parameter.getSqlType());
-			else
-				statement.setObject(i + 1, parameter.getValue(), parameter.getSqlType(), parameter.getScale());
+			setParam(statement, i + 1, parameter.getName(), parameter.getSqlType(), parameter.getValue(), parameter.getScale());
 		}
+	}
+
+	/** Binds one parameter (index counted from 1) with its SQL type and scale; dialects override it for their driver. */
+	protected void setParam(PreparedStatement statement, int index, String name, int dataType, Object value, int scale) throws Exception {
+		if (value == null)
+			statement.setNull(index, dataType);
+		else
+			statement.setObject(index, value, dataType, scale);
 	}
 	/** The SQL text of a statement tree in the driver's dialect, with the target's identifier rules. */
 	public String buildSqlText(ResultNode statement) throws Exception {
@@ -437,6 +495,21 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		return reader.getStringOrDefault("TABLE_SCHEM", null);
 	}
 
+	/** The catalog of a getProcedures row (PROCEDURE_CAT). */
+	protected String readProcedureCatalog(ResultSetReader reader) throws Exception {
+		return reader.getStringOrDefault("PROCEDURE_CAT", null);
+	}
+
+	/** The catalog and the schema the connection works in: { catalog, schema }. */
+	protected String[] queryCatalogSchemaNames() throws Exception {
+		Connection conn = getConnection();
+		return new String[] { conn.getCatalog(), conn.getSchema() };
+	}
+
+	protected String[] getCatalogSchemaNames() throws Exception {
+		return queryCatalogSchemaNames();
+	}
+
 	/** The catalog of a getSchemas row, which names it TABLE_CATALOG. */
 	protected String readTableCatalog(ResultSetReader reader) throws Exception {
 		return reader.getStringOrDefault("TABLE_CATALOG", null);
@@ -445,7 +518,11 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	public Catalog2[] getCatalogs2() throws Exception {
 		ensureConnected();
 		logMessage("Invoking getCatalogs()", 5);
-		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getCatalogs());
+		return readCatalogs(new ResultSetReader(this.connection.getMetaData().getCatalogs()));
+	}
+
+	/** The catalogs of a getCatalogs result. */
+	protected Catalog2[] readCatalogs(ResultSetReader reader) throws Exception {
 		List<Catalog2> catalogs = new ArrayList<Catalog2>();
 		try {
 			while (reader.next())
@@ -463,6 +540,10 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	}
 
 	/** The schemas of a getSchemas result; a row without a catalog takes the one asked for. */
+	protected NameList[] readSchemas(ResultSetReader reader, String catalog) throws Exception {
+		return readSchemaInfo(reader, catalog);
+	}
+
 	protected NameList[] readSchemaInfo(ResultSetReader reader, String catalog) throws Exception {
 		List<NameList> schemas = new ArrayList<NameList>();
 		try {
@@ -521,17 +602,25 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
 		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
+		List<String> keys = table != null ? getPrimaryKeyNames(catalog, schema, table) : new ArrayList<String>();
+		return readColumns(new ResultSetReader(meta.getColumns(catalog, schema, table, column)), keys, catalog, schema, table);
+	}
+
+	/** The names of a table's primary key columns. */
+	List<String> getPrimaryKeyNames(String catalog, String schema, String table) throws Exception {
 		List<String> keys = new ArrayList<String>();
-		if (table != null) {
-			ResultSetReader keyReader = new ResultSetReader(meta.getPrimaryKeys(catalog, schema, table));
-			try {
-				while (keyReader.next())
-					keys.add(keyReader.getString("COLUMN_NAME"));
-			} finally {
-				keyReader.close();
-			}
+		ResultSetReader keyReader = new ResultSetReader(this.connection.getMetaData().getPrimaryKeys(catalog, schema, table));
+		try {
+			while (keyReader.next())
+				keys.add(keyReader.getString("COLUMN_NAME"));
+		} finally {
+			keyReader.close();
 		}
-		ResultSetReader reader = new ResultSetReader(meta.getColumns(catalog, schema, table, column));
+		return keys;
+	}
+
+	/** The columns of a getColumns result; the named key columns are marked. */
+	protected ColumnInfo2[] readColumns(ResultSetReader reader, List<String> keys, String catalog, String schema, String table) throws Exception {
 		List<ColumnInfo2> columns = new ArrayList<ColumnInfo2>();
 		try {
 			while (reader.next())
@@ -586,7 +675,11 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
-		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getPrimaryKeys(catalog, schema, table));
+		return readPrimaryKeys(new ResultSetReader(this.connection.getMetaData().getPrimaryKeys(catalog, schema, table)), schema, table);
+	}
+
+	/** The key columns of a getPrimaryKeys result; schema and table stand in where a row has none. */
+	protected PrimaryKeyInfo[] readPrimaryKeys(ResultSetReader reader, String schema, String table) throws Exception {
 		List<PrimaryKeyInfo> keys = new ArrayList<PrimaryKeyInfo>();
 		try {
 			while (reader.next())
@@ -611,7 +704,11 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] { catalog, schema, table, mode + "" }), 5);
 		java.sql.DatabaseMetaData meta = this.connection.getMetaData();
-		ResultSetReader reader = new ResultSetReader(mode == 0 ? meta.getImportedKeys(catalog, schema, table) : meta.getExportedKeys(catalog, schema, table));
+		return readForeignKeys(new ResultSetReader(mode == 0 ? meta.getImportedKeys(catalog, schema, table) : meta.getExportedKeys(catalog, schema, table)), schema, table);
+	}
+
+	/** The rows of a getImportedKeys / getExportedKeys result. */
+	protected ForeignKeyInfo[] readForeignKeys(ResultSetReader reader, String schema, String table) throws Exception {
 		List<ForeignKeyInfo> keys = new ArrayList<ForeignKeyInfo>();
 		try {
 			while (reader.next())
@@ -675,7 +772,8 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		try {
 			while (reader.next()) {
 				String rowSchema = reader.getStringOrDefault("PROCEDURE_SCHEM", schema);
-				procedures.add(new RoutineInfo2(rowSchema, reader.getStringOrDefault("PROCEDURE_CAT", catalog),
+				String rowCatalog = readProcedureCatalog(reader);
+				procedures.add(new RoutineInfo2(rowSchema, rowCatalog == null ? catalog : rowCatalog,
 						reader.getString("PROCEDURE_NAME"), "PROCEDURE", reader.getStringOrDefault("REMARKS", null), null));
 			}
 		} finally {
@@ -974,6 +1072,27 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		return resultSet.wasNull() ? null : value;
 	}
 
+	/** The extended type code reported for a native type name (RealDbExtendDataType); the JDBC code unless a dialect knows better. */
+	protected int withDefault(String typeName, int dataType) {
+		return dataType;
+	}
+
+	/**
+	 * A timestamp the driver read as local time taken as the UTC reading it is: the same fields,
+	 * shifted by the local zone's offset at that time.
+	 */
+	protected static java.sql.Timestamp toUtcTimestamp(java.sql.Timestamp value) {
+		long millis = value.getTime();
+		java.sql.Timestamp utc = new java.sql.Timestamp(millis + java.util.TimeZone.getDefault().getOffset(millis));
+		utc.setNanos(value.getNanos());
+		return utc;
+	}
+
+	/** The filter that drops the target's system columns from transferred headers; null when none. */
+	public ThrowingConsumer getColumnFilter() {
+		return null;
+	}
+
 	/** The columns of a result set, named from the statement tree where it lists them. */
 	protected List describeColumns(ResultSet resultSet, ResultNode statement) throws Exception {
 		return DbQueryResultSet.buildColumns(resultSet, statement);
@@ -1019,6 +1138,25 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 			statement.close();
 			throw ex;
 		}
+	}
+
+	/**
+	 * Runs a statement under its own query timeout (seconds). closeCursor true closes the cursor
+	 * and gives null; else the open cursor is returned.
+	 */
+	public ResultCursor3 executeWithOptions(NamedHandle query, SqlParameterList parameters, int maxRows, int timeout, boolean closeCursor) throws Exception {
+		int previous = this.queryTimeout;
+		this.queryTimeout = timeout;
+		ResultCursor3 cursor;
+		try {
+			cursor = fetchRows(prepareStatement(query), parameters == null ? new SqlParameterList() : parameters, maxRows);
+		} finally {
+			this.queryTimeout = previous;
+		}
+		if (!closeCursor)
+			return cursor;
+		cursor.close();
+		return null;
 	}
 
 	/** Runs a statement and closes its cursor; the update count, or -1 for a query. */
@@ -1079,6 +1217,34 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 		execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
 	}
 
+	/** Merges the given columns of source into target, matching on keyColumns (by name). */
+	public void mergeTableWithColumns(QueryNode2 source, QueryNode2 target, ColumnInfo2[] columns, ColumnInfo2[] keyColumns, ParseOptions2 options) throws Exception {
+		List<String> names = new ArrayList<String>();
+		List<Integer> keys = new ArrayList<Integer>();
+		for (int i = 0; i < columns.length; i++) {
+			names.add(columns[i].getColumnName());
+			for (ColumnInfo2 key : keyColumns) {
+				if (key.getColumnName().equalsIgnoreCase(columns[i].getColumnName()))
+					keys.add(Integer.valueOf(i));
+			}
+		}
+		int[] keyIndex = new int[keys.size()];
+		for (int i = 0; i < keyIndex.length; i++)
+			keyIndex[i] = keys.get(i).intValue();
+		String sql = renderMerge(getFullTableName(target), getFullTableName(source), names, keyIndex);
+		execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
+	}
+
+	/** Locks the tables (lockMode 1 read, 2 write) until unlockTables; the generic target has no table locks. */
+	public void lockTables(List<QueryNode2> tables, int lockMode) throws Exception {
+		if (tables != null && tables.size() > 0)
+			throw new CodedException2(getDbName(), "Locking tables is not supported.");
+	}
+
+	/** Releases the locks lockTables took; nothing is locked on the generic target. */
+	public void unlockTables() throws Exception {
+	}
+
 	/**
 	 * A standard SQL MERGE of the source table into the target on the key columns (given by their
 	 * positions in columnNames): matched rows get the other columns updated, unmatched rows are
@@ -1118,6 +1284,17 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 			sql.append(" WHEN MATCHED THEN UPDATE SET ").append(set);
 		sql.append(" WHEN NOT MATCHED THEN INSERT (").append(insertColumns).append(") VALUES (").append(insertValues).append(")");
 		return sql.toString();
+	}
+
+	/** Drops a table; with ifExists a failure (the table may not exist) is logged, not thrown. */
+	public void dropTable(QueryNode2 table, boolean ifExists) throws Exception {
+		try {
+			DbUtils.dropTable(this, table);
+		} catch (Exception ex) {
+			if (!ifExists)
+				throw ex;
+			log(2, "Unable to drop the table[{0}], error: {1}", getFullTableName(table), StringUtil.getMessage(ex));
+		}
 	}
 
 	/** An empty copy of the source table's columns under the target's name. */

@@ -28,11 +28,11 @@ public class AccessDatabase extends AbstractDbDataAccess {
     // that mutate it affect every later caller.
     if (this.capabilities == null) {
       this.capabilities = new ConnectionOptions2();
-      this.capabilities.statementTypes = new String[] { "CREATE", "DROP", "INSERT", "UPDATE", "DELETE", "MERGE", "BULKINSERT", "BULKUPDATE", "BULKDELETE" };
+      this.capabilities.supportedOperations = new String[] { "CREATE", "DROP", "INSERT", "UPDATE", "DELETE", "MERGE", "BULKINSERT", "BULKUPDATE", "BULKDELETE" };
       // Only the dbq connection key is listed here, although buildConnectionString also requires
       // Driver.
-      this.capabilities.connectionKeys = new String[] { "dbq" };
-      this.capabilities.bulkEnabled = true;
+      this.capabilities.keyProperties = new String[] { "dbq" };
+      this.capabilities.batchEnabled = true;
     } 
     return this.capabilities;
   }
@@ -69,19 +69,19 @@ public class AccessDatabase extends AbstractDbDataAccess {
       // Clears bit 32 (0xFFFFFFDF keeps every other bit), so column type changes are never planned
       // for this database.
       options2.separatorCode &= 0xFFFFFFDF;
-      logTo(2, Messages.LOG.forConnection(getUserConnectionId()), "The column type alteration is disabled.", new Object[0]);
+      logTo(2, LogCategory.TRANSFER.forConnection(getUserConnectionId()), "The column type alteration is disabled.", new Object[0]);
     } 
     if (options2.hasSeparatorBit(16)) {
       // Clears bit 16 the same way, e.g. a separatorCode of 0x30 becomes 0x20 after the step above
       // and then 0x00.
       options2.separatorCode &= 0xFFFFFFEF;
-      logTo(2, Messages.LOG.forConnection(getUserConnectionId()), "The column size alteration is disabled.", new Object[0]);
+      logTo(2, LogCategory.TRANSFER.forConnection(getUserConnectionId()), "The column size alteration is disabled.", new Object[0]);
     } 
     if (options2.threadCount != 0) {
       // A nonzero thread count is forced to zero; the log text gives the reason, which is that the
       // backup manager needs create, drop and rename table.
       options2.threadCount = 0;
-      logTo(2, Messages.LOG.forConnection(getUserConnectionId()), "The 'ROWS BACKUP MANAGER' is disabled, because it requires create table, drop table and rename table capabilities.", new Object[0]);
+      logTo(2, LogCategory.TRANSFER.forConnection(getUserConnectionId()), "The 'ROWS BACKUP MANAGER' is disabled, because it requires create table, drop table and rename table capabilities.", new Object[0]);
     } 
     return super.plan(resultCursor, sourceNode, options2);
   }
@@ -152,7 +152,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
     // Catalog and schema are passed to the driver as null, and only the table name filters the
     // columns.
     ResultSet rValue = info.getColumns(null, null, table, null);
-    return readColumnInfo(new ResultSetReader(rValue), pkKeyNames, catalog, schema, table);
+    return readColumns(new ResultSetReader(rValue), pkKeyNames, catalog, schema, table);
   }
 
   @Override
@@ -183,11 +183,11 @@ public class AccessDatabase extends AbstractDbDataAccess {
   }
 
   @Override
-  protected Table[] getTables4(final String s, final String s2, final String table, final boolean realTable) throws Exception {
+  protected Table[] getTables2(final String s, final String s2, final String table, final boolean realTable) throws Exception {
     DatabaseMetaData info = this.connection.getMetaData();
     // Each call asks for only one table kind, either TABLE or VIEW, depending on realTable.
     ResultSet value = info.getTables(null, null, table, new String[] { realTable ? "TABLE" : "VIEW" });
-    return readTableInfo(new ResultSetReader(value), s, s2, realTable);
+    return readTables(new ResultSetReader(value), s, s2, realTable);
   }
 
   @Override
@@ -213,7 +213,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
 
   @Override
   protected SqlValue createDriver(final String key, final String value, final HashMap<String, String> connectionProperties) throws Exception {
-    return new TypeWrapper(key, getIdentifierFormat());
+    return new TypeWrapper(key, getDatabaseInfo());
   }
 
   @Override
@@ -266,7 +266,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
   public void setQueryTimeout(final Statement statement, final int seconds) throws Exception {}
 
   @Override
-  public DatabaseInfo getIdentifierFormat() {
+  public DatabaseInfo getDatabaseInfo() {
     // Identifiers are quoted with square brackets, e.g. [Order Details], and ? is used as the
     // parameter marker.
     return new DatabaseInfo("[%s]", "?", false, true, false, false, false);

@@ -30,7 +30,7 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 		super(function.getPhysicalName(), parent);
 		this.function = function;
 
-		addArgument(function);
+		attach(function);
 		startCollecting();
 	}
 
@@ -172,8 +172,8 @@ public class AggregateFunction extends AbstractNamedExpr implements AggregateExp
 			for (FlagHolder theExpression : arguments) {
 				theExpression.accept(theConnector);
 				if ((theExpression.isAggregate() == false)
-						&& (theExpression.isLiteral() == false)
-						&& (theExpression.isParameter() == false))
+						&& (theExpression.isConstant() == false)
+						&& !(theExpression instanceof Session3 && ((Session3) theExpression).isActive()))
 					varyingArgs = true;
 			}
 		}

@@ -40,13 +40,14 @@ public class ApacheKafkaDialect extends StandardDriver
 		capabilities = getSettings();
 		capabilities.supportsAlter = true;
 
-		// Add ALTER to allowed statement types
+		// Add ALTER to allowed statement types (a null list already allows every statement)
+		if (capabilities.supportedOperations != null)
 		{
 			// Grows the array by one: three existing types become four, with "ALTER" last.
-			String arr[] = new String[capabilities.statementTypes.length + 1];
-			System.arraycopy(capabilities.statementTypes, 0, arr, 0, capabilities.statementTypes.length);
+			String arr[] = new String[capabilities.supportedOperations.length + 1];
+			System.arraycopy(capabilities.supportedOperations, 0, arr, 0, capabilities.supportedOperations.length);
 			arr[arr.length - 1] = "ALTER";
-			capabilities.statementTypes = arr;
+			capabilities.supportedOperations = arr;
 		}
 
 		capabilities.restrictDdl = false;
@@ -84,7 +85,7 @@ public class ApacheKafkaDialect extends StandardDriver
 			}
 
 			// Add new columns
-			for (ColumnSpec5 list : cmd.getNewColumns())
+			for (ColumnSpec5 list : cmd.getItems())
 			{
 				newList.add(list);
 			}
@@ -110,7 +111,7 @@ public class ApacheKafkaDialect extends StandardDriver
 			options.separatorCode &= ~4;
 			options.separatorCode &= ~0x10;
 
-			log(2, Messages.ALTER.forConnection(getUserConnectionId()), "The column data type/size/drop/name alteration are disabled.", new Object[0]);
+			log(2, LogCategory.TRANSFER.forConnection(getUserConnectionId()), "The column data type/size/drop/name alteration are disabled.", new Object[0]);
 		}
 
 		return super.plan(rs, root, options);

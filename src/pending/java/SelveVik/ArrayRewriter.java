@@ -1,8 +1,8 @@
 package SelveVik;
 
 /**
- * Turns one query context into one or more contexts.
+ * Turns one query into one or more queries (the QuerySlicer class of a provider).
  */
 public interface ArrayRewriter {
-	QueryContext[] rewrite(DatabaseMetaDataImpl metadata, QueryContext context) throws FunctionException;
+	NamedHandle[] rewrite(DatabaseMetaDataImpl metadata, NamedHandle context) throws FunctionException;
 }

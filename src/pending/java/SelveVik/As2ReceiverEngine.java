@@ -36,6 +36,10 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
   /** The partner's certificate, to check its signature. */
   private CertificateEntry signerCertificate = null;
 
+  /** The message to process: its header block and body, as the transport received them. */
+  private String requestHeaders = "";
+  private byte[] request = new byte[0];
+
   // The last message received.
   private String as2From = "";
   private String as2To = "";
@@ -72,6 +76,9 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
   /** The TLS client certificate of the transport (SSLCert). */
   public void setCertificate(CertificateEntry value) throws ProviderException { setClientCertificate(value); }
   public void setSignerCertificate(CertificateEntry value) { signerCertificate = value; }
+
+  public void setRequestHeaders(String value) { requestHeaders = value == null ? "" : value; }
+  public void setRequest(byte[] value) { request = value == null ? new byte[0] : value; }
 
   public String getAs2From() { return as2From; }
   public String getAs2To() { return as2To; }
@@ -114,6 +121,11 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
   }
 
   // ---- receiving
+
+  /** Processes the message set with setRequestHeaders and setRequest. */
+  public void processRequest() throws ProviderException {
+    processRequest(requestHeaders, request);
+  }
 
   /**
    * Processes one received message: the identity headers and Message-ID are read, the body is
@@ -158,7 +170,7 @@ public class As2ReceiverEngine extends SecureTcpClient implements MessageSink2, 
     try {
       proc.processMessage(contentHeaders(h), new ByteArrayInputStream(body));
       payload = out.toByteArray();
-      if (proc.isEncryptedMessage() || !proc.getEncryptionAlgorithm().equals("")) {
+      if (!proc.getEncryptionAlgorithm().equals("")) {
         encryptionType = SmimeProcessor2.cipherNameForOid(proc.getEncryptionAlgorithm(), proc.getEncryptionKeyBits());
       }
       signatureType = proc.getSignatureAlgorithm();

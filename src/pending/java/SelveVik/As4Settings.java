@@ -83,7 +83,7 @@ public class As4Settings implements ResultListener5 {
 	 *            The log message
 	 */
 	@Override
-	public void log(int level, String message) {
+	public void onStatus(int level, String message) {
 		if (this.logger != null) {
 			this.logger.onCode(level, message);
 		}
@@ -103,7 +103,7 @@ public class As4Settings implements ResultListener5 {
 	 * Passes the text data to the logger, if set
 	 */
 	@Override
-	public void log(String feature, String host, String caption,
+	public void onNotice(String feature, String host, String caption,
 			String description) {
 		if (this.logger != null) {
 			this.logger.setFeature(feature, host, caption, description);
@@ -114,7 +114,7 @@ public class As4Settings implements ResultListener5 {
 	 * Passes the bytes to the logger, if set
 	 */
 	@Override
-	public void logBytes(String feature, String hostname, String description,
+	public void onData(String feature, String hostname, String description,
 			byte[] rq) {
 		if (this.logger != null) {
 			this.logger.setBinary(feature, hostname, description, rq);
@@ -125,7 +125,7 @@ public class As4Settings implements ResultListener5 {
 	 * Passes the flags to the logger, if set
 	 */
 	@Override
-	public void logFlags(String feature, String[] names,
+	public void onBlock(String feature, String[] names,
 			String description, boolean[] rq) {
 		if (this.logger != null) {
 			this.logger.setFlags(feature, names, description, rq);

@@ -178,10 +178,12 @@ public class AuthHelper extends OAuthBase {
     // The prefix is added only once, even when the fetched token already has it.
     if (!this.accessToken.startsWith("Bearer ")) this.accessToken = "Bearer " + this.accessToken;
     
-    // Tokens and the timestamp are copied back to the settings only after a successful fetch.
+    // Tokens, their lifetime and the timestamp are copied back to the settings only after a
+    // successful fetch (the next authorize copies the lifetime to the base again).
     this.oauthSettings.setRefreshToken(this.getRefreshToken());
     this.oauthSettings.setAccessToken(this.getAccessToken());
     this.oauthSettings.setTokenTimestamp(this.getTokenTimestamp());
+    this.oauthSettings.setAccessTokenExpiration(this.getAccessTokenExpiration());
   }
   
   /**

@@ -12,7 +12,7 @@ public class AvroDialect extends StandardDriver {
    @Override
    public ConnectionOptions2 getSettings() {
       ConnectionOptions2 settings = super.getSettings();
-      settings.avro = true;
+      settings.familyDriver = true;
       return settings;
    }
 }

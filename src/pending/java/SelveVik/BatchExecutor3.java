@@ -1210,7 +1210,7 @@ public class BatchExecutor3 implements RangeCallback,
                 for (int i = 0; i < index.count(); i++)
                 {
                     ColumnInfo2 col = (ColumnInfo2) index.getColumn(i);
-                    if (col.isIncluded())
+                    if (!col.isHidden())
                     {
                         columnNames.add(col.getName());
                         columns.add(new NamedColumn(col.getName()));

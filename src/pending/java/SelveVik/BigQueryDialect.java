@@ -43,9 +43,8 @@ public class BigQueryDialect extends StandardDriver
 
 	private void getBatchManager()
 	{
-		settings = getSettings();
-		settings.batchInsert = true;
-		settings.batchUpdate = true;
+		capabilities = getSettings();
+		capabilities.supportsBatch = true;
 	}
 
 	@Override
@@ -60,7 +59,7 @@ public class BigQueryDialect extends StandardDriver
 
 
 	@Override
-	public QueryResult plan(ResultCursor3 parent, QueryNode2 table, ParseOptions2 options) throws Exception {
+	public UpdateCounts plan(ResultCursor3 parent, QueryNode2 table, ParseOptions2 options) throws Exception {
 		// Changes are made on a copy so the caller's options stay unchanged.
 		ParseOptions2 p = options.copy();
 		p.indexed = false;

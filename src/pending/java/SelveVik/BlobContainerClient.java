@@ -15,6 +15,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         propertyDelegate = new AuthHelper(null, propertyHost, this);
         propertyDelegate.setEndpoints("", "", "");
         resetState();
+        reinitializeAuth = true;
     }
 
     /**
@@ -144,8 +145,8 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
     }
 
     @Override
-    public void setUrlList(String urlList) {
-        this.urlList.set(urlList);
+    public void setRange(String urlList) {
+        range.set(urlList);
     }
 
     public String getSharedAccessSignature() {
@@ -315,8 +316,8 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             int index = attr.getIndex();
             if (index < 0 || index >= pageRanges.size())
                 throw new ProviderException(605, "Invalid index.");
-            PagingState range = (PagingState) pageRanges.get(index);
-            return range.hasValue() ? "True" : "False";
+            PagingState pageRange = (PagingState) pageRanges.get(index);
+            return pageRange.hasValue() ? "True" : "False";
         } else if (attr.matchesName("Prefix") && attr.isBare()) {
             int index = attr.getIndex();
             if (index < 0 || index >= prefixes.size())
@@ -432,7 +433,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         addQueryParam("restype", "container");
         addQueryParam("comp", "batch");
 
-        ContentSource mp = new ContentSource(null, runtimeHost);
+        ContentSource mp = new ContentSource(null, syncObject);
 
         mp.setMaxParts(blobs.size());
         mp.setContentType("multipart/mixed");
@@ -460,7 +461,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             }
 
             subRequest.appendFormat("DELETE /%s/", tmpContainer);
-            SharedKeySigner.appendEscapedPath(blob.getString(), subRequest);
+            SharedKeySigner.writeEncodedUnreserved(blob.getString(), subRequest);
             subRequest.appendFormat("%s HTTP/1.1\r\n", queryPrefix.getString());
 
             // deleteOption 1 maps to "only" and 2 to "include". The header is written into the
@@ -500,7 +501,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
 
         PacketBuffer resultBuffer = new PacketBuffer();
         mp.encode();
-        resultBuffer.set(mp.getEncodedBody());
+        resultBuffer.setBytes(mp.getEncodedBody());
 
         // Only the Content-Type header, which carries the multipart boundary, is copied from the
         // encoder onto the outer request.
@@ -548,7 +549,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             dst.append(containerName);
             if (lengthOf(blobName) > 0) {
                 dst.append('/');
-                SharedKeySigner.appendEscapedPath(blobName, dst);
+                SharedKeySigner.writeEncodedUnreserved(blobName, dst);
             }
         }
 
@@ -556,7 +557,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
     }
 
     private void verifyBatchResponse(Vector blobs) {
-        ContentSource resultSource = new ContentSource(null, runtimeHost);
+        ContentSource resultSource = new ContentSource(null, syncObject);
         PacketBuffer contentHeader = new PacketBuffer();
 
         // This matches the 256-subrequest cap enforced when the batch is built.
@@ -591,7 +592,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             // The status code is the text between the first and second spaces of the sub-response
             // status line, and the message runs from after the second space to the first CRLF; for
             // "HTTP/1.1 202 Accepted\r\n" that gives "202" and "Accepted".
-            pos2 = resultItem.indexOf(' ', pos1 + 1);
+            pos2 = resultItem.indexOfFrom(" ", pos1 + 1);
             pos3 = resultItem.indexOf("\r\n");
             subStatusCode.append(resultItem);
             subStatusMessage.append(resultItem);
@@ -618,7 +619,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         if (lengthOf(blobNames) == 0)
             return;
         StringList tmpParams = new StringList();
-        splitTokens(blobNames, ",", tmpParams, false, false, true);
+        split(blobNames, ",", tmpParams);
         if (tmpParams.size() == 0)
             throw new ProviderException(202, "Malformed blob list string.");
         blobs.clear();
@@ -641,7 +642,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         // otherwise the raw ID.
         blockUrl.clear();
         if (encodeBlockIds)
-            blockUrl.setBase64(block, lengthOf(block));
+            blockUrl.set(java.util.Base64.getEncoder().encodeToString(block.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         else
             blockUrl.set(block);
         addQueryParam("blockid", blockUrl.getString());
@@ -676,14 +677,14 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
 
         // Spooling to a temp file happens only when setLeaseId is set, there is data or a stream,
         // and async upload is on. dataLen then becomes the file size.
-        if (setLeaseId && (dataLen > 0 || uploadStream != null) && isAsyncUpload()) {
+        if (setLeaseId && (dataLen > 0 || uploadStream != null) && (isFileInput() || isStreamInput())) {
             createTempFile(asyncNotify);
             writeTempFile(asyncNotify.getString(), true, blobContent, uploadStream);
             async = true;
             dataLen = fileSize(asyncNotify.getString());
         }
 
-        boolean sync = useMemoryData(asyncNotify.getString());
+        boolean sync = isEmptyPath(asyncNotify.getString());
 
         try {
             setTransferLength(dataLen);
@@ -718,7 +719,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             PacketBuffer block = new PacketBuffer();
             nextBlockId(block);
             putBlockInternal(blobPath.getString(), block.getString(), lastBlockId, data, false);
-            bytesTransferred += data.size();
+            uploadOffset += data.size();
         } finally {
             autoAddBlocks = autoAddBlocksOld;
             encodeBlockIds = encodeBlockIdsOld;
@@ -757,7 +758,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
 
     private void buildUrl(String path, PacketBuffer dst) {
         dst.set(path);
-        dst.normalize();
+        dst.set(StringUtil.normalize(dst.getString()));
         int j = dst.indexOf('?');
         if (j > -1) {
             StringList params = new StringList();
@@ -807,7 +808,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         addHeader("x-ms-version", apiVersion.getString());
 
         DelimitedTokenizer tokenizer = new DelimitedTokenizer();
-        HeaderEntry current = null;
+        DefaultNameValuePair current = null;
         tokenizer.resetWith(responseHeaderText.getString(), "\r\n");
         tokenizer.setSkipEmpty(true);
 
@@ -818,16 +819,15 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             // folded into the previous header with a single space. Continuation lines before any
             // header are ignored.
             if (i >= 0) {
-                current = new HeaderEntry();
-                current.setName(line.getString(), i);
+                current = new DefaultNameValuePair();
+                current.setName(line.getString().substring(0, i));
                 line.keepFrom(i + 1);
                 line.trim();
                 current.setValue(line.getString());
                 requestHeaders.add(current);
             } else if (current != null) {
                 line.trim();
-                current.appendValue(" ");
-                current.appendValue(line.getString());
+                current.setValue(current.getValue() + " " + line.getString());
             }
         }
     }
@@ -907,7 +907,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
             setPostData(data, 0, dataLen);
             transmit(verb, useRange);
         } finally {
-            if (!persistConnection)
+            if (!keepAlive)
                 disconnect();
             completeRequest();
             resetRequest();
@@ -920,9 +920,9 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         // Authorization, request details, extra headers and the URL list are per-request values
         // and are cleared after each call.
         super.setAuthorization("");
-        super.setRequestDetails("");
+        super.setContentType("");
         super.setOtherHeaders("");
-        super.setUrlList("");
+        super.setRange("");
     }
 
     @Override
@@ -936,7 +936,7 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
         PacketBuffer errMsgText = new PacketBuffer();
         try {
             errMsgText.format("Server Error [%s]: ", errCode);
-            errMsgText.append(extractErrorMessage(getResponseHeaders()));
+            errMsgText.append(textCodec.decode(getResponseData()));
         } catch (Exception e) {
 
         }
@@ -951,11 +951,11 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
     @Override
     protected void parseErrorResponse(PacketBuffer bs) {
         PacketBuffer errMsg = new PacketBuffer();
-        resetXml();
+        resetXmlParser();
         try {
-            settings.load(bs.getString());
-            settings.parse();
-            selectXPath("/Error/Code");
+            xmlReader.load(bs.getString());
+            xmlReader.parse();
+            selectPath("/Error/Code");
             errMsg.format("Server Error [%s]", getXText());
             if (hasXPath("/Error/Message")) {
                 errMsg.append(": ");
@@ -1049,4 +1049,16 @@ public class BlobContainerClient extends XPathNavigator implements RangeFlagSett
     private SharedKeySigner signer;
     private AuthHelper propertyDelegate;
     private PacketBuffer blobPath = new PacketBuffer();
+    /** The ID of the last block put (as sent: Base64 when EncodeBlockIds). */
+    private PacketBuffer lastBlockId = new PacketBuffer();
+    /** Set at the end of the constructor; from then on resetState configures the auth helper again. */
+    private boolean reinitializeAuth = false;
+    // Reset with the other defaults; nothing reads these yet.
+    private long maxBufferSize;
+    private boolean verifyResponses;
+
+    /** The ID of the next block of a piecewise upload: its index in the block list, zero-padded (equal lengths, as the service wants). */
+    private void nextBlockId(PacketBuffer block) {
+        block.format("%08d", blockList.size());
+    }
 }

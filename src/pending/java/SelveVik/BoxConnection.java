@@ -21,7 +21,9 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 	private SelectionListener delegate = null;
 	private ContentSource oauthHelper;
 	private AuthHelper oauthClient;
-	private ColumnStatistics accountInfo = new ColumnStatistics();
+	/** Set at the end of the constructor; from then on resetState restores the OAuth endpoints. */
+	private boolean initialized = false;
+	private AccountInfo accountInfo = new AccountInfo();
 
 	private int thumbnailFormat;
 	private int thumbnailSize;
@@ -83,6 +85,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 
 		// Brings every field to its default before first use.
 		resetState();
+		initialized = true;
 	}
 
 	/**
@@ -104,7 +107,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 		thumbnailFormat = 0;
 		thumbnailSize = 0;
 		setContentType("application/json");
-		setValueFormat(1);
+		setHttpVersion(1);
 
 		accountInfo.clear();
 		createLinkExpiration.clear();
@@ -115,7 +118,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 
 		cachedItems.clear();
 		metadataUpdateOrder.clear();
-		oauthHelper.reset();
+		oauthHelper.clear();
 		requestHeaders.clear();
 		resourceInfos.clear();
 		digestBuffer.clear();
@@ -539,7 +542,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 		computeSha1(buffer, "", false, true, hexdigest);
 
 		// Add the content range header specifying the data that is being uploaded.
-		temp.format("Content-Range: bytes %lld-%lld/%lld\r\nDigest: sha=%s\r\n", fragmentOffset, (fragmentOffset + buffer.getLength() - 1), totalLength, hexdigest.getText());
+		temp.format("Content-Range: bytes %d-%d/%d\r\nDigest: sha=%s\r\n", fragmentOffset, (fragmentOffset + buffer.getLength() - 1), totalLength, hexdigest.getText());
 		setOtherHeaders(temp.getText());
 
 		setContentType("application/octet-stream");
@@ -559,7 +562,7 @@ public class BoxConnection extends JsonPathNode implements SelectionListener
 	private void appendQueryParams(String query, PacketBuffer url)
 	{
 		url.setText(query);
-		url.normalize();
+		url.setText(StringUtil.normalize(url.getText()));
 
 		// The stored request headers are only added until a Content-Range header has been sent.
 		if (contentRangeSent == false)

@@ -5828,6 +5828,10 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public boolean isSettingEnabled(String name, boolean defaultValue) { return this.getBooleanProperty(name, defaultValue); }
    public boolean hasOption(String capability) { return this.isFeatureEnabled(capability); }
    public boolean isTolerant() { return this.isQueryPassthrough(); }
+   // No setting in the tree makes a session accept any statement in executeQuery, or any WHERE
+   // clause in a batch, beyond QueryPassthrough and AllowUpdatesWithoutKey: both checks stay on.
+   public boolean allowsAnyQuery() { return false; }
+   public boolean allowsAnyWhereClause() { return false; }
    // The driver's connection properties (name, display name, type) from the property catalog; the
    // validators are looked up by these names.
    List<ValidatorEntry> getSupportedProperties() {

@@ -25,12 +25,12 @@ public class CallbackAdapter implements SelectionListener {
         try {
             this.engine = new BoxConnection(this, (opt == null) ? this : opt);
             engine.initializing = true;
-            engine.setLenient(false);
-            engine.setClientName("");
-            engine.setRetryCount(0);
-            engine.setBaseUrl("");
-            engine.setVerbose(false);
-            engine.setConcurrency(0);
+            engine.setActive(false);
+            engine.setLocalHost("");
+            engine.setLocalPort(0);
+            engine.setRemoteHost("");
+            engine.setUseSsl(false);
+            engine.setRemotePort(0);
             engine.setTimeoutSeconds(60);
         } catch (ProtocolException ex) {
         }
@@ -42,7 +42,7 @@ public class CallbackAdapter implements SelectionListener {
      */
     public void addCertificate(String value) {
         try {
-            engine.addCertificate(new CertStoreConfig(value));
+            engine.setCertStore(new CertStoreConfig(value));
         } catch (ProtocolException ex) {
             throw new CryptoRuntimeException(ex);
         }
@@ -53,7 +53,7 @@ public class CallbackAdapter implements SelectionListener {
                                String password,
                                String subject) {
         try {
-            engine.addCertificate(new CertStoreConfig(storeType,
+            engine.setCertStore(new CertStoreConfig(storeType,
                     store, password, subject));
         } catch (ProtocolException ex) {
             throw new CryptoRuntimeException(ex);
@@ -73,7 +73,7 @@ public class CallbackAdapter implements SelectionListener {
     @Override
     public void onProgress(int type) {
         if (listener != null) {
-            listener.onProgress(type);
+            listener.onStatus(type);
         }
     }
 
@@ -104,7 +104,7 @@ public class CallbackAdapter implements SelectionListener {
     }
 
     @Override
-    public void onTriple(int type,
+    public void onResponse(int type,
                          String name,
                          String value) {
         if (listener != null) {
@@ -119,20 +119,20 @@ public class CallbackAdapter implements SelectionListener {
                            long maximum,
                            int flags) {
         if (listener != null) {
-            listener.onCounters(upper, current,
+            listener.onRange(upper, current,
                     maximum, flags);
         }
     }
 
 
     @Override
-    public void storeEntry(byte[] data,
+    public void onContent(byte[] data,
                            String id,
                            String type,
                            String title,
                            boolean[] flags) {
         if (listener != null) {
-            listener.storeEntry(data, id,
+            listener.onBlob(data, id,
                     type, title, flags);
         }
     }
@@ -140,14 +140,14 @@ public class CallbackAdapter implements SelectionListener {
     @Override
     public void notifyMessage(String text) {
         if (listener != null) {
-            listener.notifyMessage(text);
+            listener.onText(text);
         }
     }
 
     @Override
     public void onStatus(int event) {
         if (listener != null) {
-            listener.onStatus(event);
+            listener.onCount(event);
         }
     }
 
@@ -158,7 +158,7 @@ public class CallbackAdapter implements SelectionListener {
                        int footerLen,
                        byte[] buff) {
         if (listener != null) {
-            listener.onData(watermark, total,
+            listener.onPacket(watermark, total,
                     footerLen, buff);
         }
     }

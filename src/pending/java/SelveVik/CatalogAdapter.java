@@ -15,7 +15,7 @@ public class CatalogAdapter implements MetadataSource4
 	@Override
 	public ColumnInfo2[] getColumns(String catalog, String schemaPattern, String tableNamePattern) throws Exception
 	{
-		return delegate.listColumns(catalog, schemaPattern, tableNamePattern);
+		return delegate.getColumns(catalog, schemaPattern, tableNamePattern);
 	}
 
 	@Override
@@ -23,13 +23,13 @@ public class CatalogAdapter implements MetadataSource4
 	{
 		// Only the in, in-out, out and result columns of a routine are asked for; unknown and
 		// return columns are left out.
-		ProcedureColumnFilter details = new ProcedureColumnFilter();
+		ProcedureColumnOptions details = new ProcedureColumnOptions();
 		details.includeUnknown = false;
 		details.includeIn = true;
 		details.includeInOut = true;
-		details.includeResult = true;
+		details.includeResultColumns = true;
 		details.includeOut = true;
-		details.includeReturn = false;
+		details.includeReturnValue = false;
 
 		return delegate.getProcedureColumns(catalog, schemaPattern, procedureNamePattern, details);
 	}
@@ -38,24 +38,24 @@ public class CatalogAdapter implements MetadataSource4
 	public Table[] getTables(String catalog, String schemaPattern, String tableNamePattern) throws Exception
 	{
 		// The false flag is passed unchanged to the delegate for both tables and views.
-		return delegate.findTables(catalog, schemaPattern, tableNamePattern, false).toTableArray();
+		return delegate.getTableMetaData(catalog, schemaPattern, tableNamePattern, false).toArray();
 	}
 
 	@Override
 	public Table[] getViews(String catalog, String schemaPattern, String tableNamePattern) throws Exception
 	{
-		return delegate.findViews(catalog, schemaPattern, tableNamePattern, false).toTableArray();
+		return delegate.getTableMetaDataByType(catalog, schemaPattern, tableNamePattern, false).toArray();
 	}
 
 	@Override
 	public String getCatalog()
 	{
-		return delegate.getCatalogName();
+		return delegate.getCatalog();
 	}
 
 	@Override
 	public String getSchema()
 	{
-		return delegate.getSchemaName();
+		return delegate.getSchema();
 	}
 }

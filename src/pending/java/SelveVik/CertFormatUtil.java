@@ -535,8 +535,13 @@ public class CertFormatUtil extends CertChainUtil {
                 // The key store could not read the PKCS#12 file:
                 // try loading it as a CertificateStore2 instance
                 CertificateStore2 cs2 = new CertificateStore2();
-                String text = StringUtil.readFileText(filePath);
-                cs2.loadBytes(StringUtil.stringToBytes(text), true, storePassword);
+                try {
+                    String text = StringUtil.readFileText(filePath);
+                    cs2.loadBytes(StringUtil.stringToBytes(text), true, storePassword);
+                }
+                catch (FunctionException fe) {
+                    throw new ProviderException(fe);
+                }
 
                 Vector<EncodedKey> certs = cs2.getCertificates();
                 for (int i=0; i < certs.size(); i++) {

@@ -93,6 +93,8 @@ public class ComponentBase extends SecureTcpClient {
   private String statusLine = "";
   private int statusCode = 0;
   private String transferredHeaders = "";
+  /** The trailer fields of a chunked response (RFC 9112 7.1.2), each line ending in CRLF. */
+  private String responseTrailer = "";
   /** The response header fields (SpacedText). */
   protected Vector headers = new Vector();
   private byte[] responseBody = emptyBytes;
@@ -130,6 +132,9 @@ public class ComponentBase extends SecureTcpClient {
   public void setUserAgent(String value) { setAgent(value); }
   public void setPragma(String value) { pragma = value == null ? "" : value; }
   public int getTimeout() { return timeoutSeconds; }
+  /** Timeout (seconds) for the transport and for this component's requests, which read it back through getTimeout. */
+  @Override
+  public void setTimeout(int value) { super.setTimeout(value); timeoutSeconds = value; }
   public long getMaxBytes() { return maxBytes; }
   public boolean isMaskSecrets() { return getMaskSensitive(); }
   public void setMaskSecrets(boolean value) { setMaskSensitive(value); }
@@ -333,6 +338,7 @@ public class ComponentBase extends SecureTcpClient {
     return parts.length > 1 ? parts[1] : "";
   }
   public String getTransferredHeaders() { return transferredHeaders; }
+  public String getResponseTrailer() { return responseTrailer; }
   /** The response header fields as SpacedText (label = name, text = value). */
   public Vector getHeaders() { return headers; }
   public byte[] getResponseBody() { return responseBody; }
@@ -600,6 +606,7 @@ public class ComponentBase extends SecureTcpClient {
     statusLine = "";
     statusCode = 0;
     transferredHeaders = "";
+    responseTrailer = "";
     headers = new Vector();
     responseBody = emptyBytes;
   }
@@ -614,6 +621,14 @@ public class ComponentBase extends SecureTcpClient {
    * is reached: checkErrorResponse, handleErrorResponse, throwRemoteException, throwServerError,
    * parseErrorResponse. With none overridden the status line is the error.
    */
+  protected void checkErrorHeader() {
+    checkErrorCode();
+  }
+
+  /** Throws for an error the response headers carry (x-ms-error-code...); the clients override it. */
+  protected void checkErrorCode() {
+  }
+
   protected void checkErrorResponse(PacketBuffer response) {
     handleErrorResponse(response);
   }
@@ -705,6 +720,7 @@ public class ComponentBase extends SecureTcpClient {
         target = next.toString();
       }
       if (processResponse && statusCode >= 300) {
+        checkErrorHeader();
         PacketBuffer text = new PacketBuffer();
         text.setBytes(responseBody);
         checkErrorResponse(text);
@@ -1048,6 +1064,7 @@ public class ComponentBase extends SecureTcpClient {
       }
     }
     transferredHeaders = raw.toString();
+    responseTrailer = "";
   }
 
   private byte[] readChunked(InputStream in) throws IOException {
@@ -1057,9 +1074,11 @@ public class ComponentBase extends SecureTcpClient {
       int semi = sizeLine.indexOf(';');
       long size = Long.parseLong((semi >= 0 ? sizeLine.substring(0, semi) : sizeLine).trim(), 16);
       if (size == 0) {
-        while (readLine(in).length() > 0) {
-          // trailer fields are read and dropped
+        StringBuilder trailer = new StringBuilder();
+        for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+          trailer.append(line).append("\r\n");
         }
+        responseTrailer = trailer.toString();
         return out.toByteArray();
       }
       out.write(readFully(in, size));

@@ -646,6 +646,17 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
                 || op == CompareOp.SMALLER_EQUAL || op == CompareOp.SMALLER;
     }
 
+    /** Whether a clause (the conditions the provider takes in it) holds a range comparison. */
+    private boolean isRangeOperator(List<Object> clause) {
+        if (clause != null) {
+            for (Object item : clause) {
+                if (item instanceof ComparisonCondition && isRangeOperator(((ComparisonCondition) item).getOperator()))
+                    return true;
+            }
+        }
+        return false;
+    }
+
     static class DefaultOperator extends ComparisonOperator {
         private DefaultOperator() {
             super();
@@ -662,7 +673,7 @@ public class ConditionFilter extends AbstractTypedNode implements SqlExpression 
      */
     static class ContainsOperator extends ComparisonOperator {
         private SqlFunction regexCache =null;
-        private EvalContext evaluator =null;
+        private EvalContext2 evaluator =null;
 
         private ContainsOperator() {
             super();

@@ -10,7 +10,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 
 	private boolean keepEmptyValues;
 
-	public ContextRewriter(CommandContext context, int idx, boolean sourceNo, boolean z)
+	public ContextRewriter(AbstractDbDataAccess context, int idx, boolean sourceNo, boolean z)
 	{
 		super(context, sourceNo, z);
 		// The -1 is overwritten right away by idx.
@@ -31,7 +31,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 		{
 			// A new column node is built only when truncation returns a different node, so
 			// unchanged references keep their identity.
-			QueryNode2 truncated = CommandContext.truncateTable(expression.getSourceNode(), mode);
+			QueryNode2 truncated = AbstractDbDataAccess.truncateTable(expression.getSourceNode(), mode);
 			if (truncated != expression.getSourceNode())
 			{
 				if (expression instanceof NotNullCriteria)
@@ -66,7 +66,7 @@ public class ContextRewriter extends SchemaQualifyingRewriter
 	protected QueryNode2 rewriteSelect(QueryNode2 node) throws Exception
 	{
 		// The truncated node, when it differs, is what the parent rewrites.
-		QueryNode2 truncated = CommandContext.truncateTable(node, mode);
+		QueryNode2 truncated = AbstractDbDataAccess.truncateTable(node, mode);
 		if (truncated != node)
 			return super.rewriteSelect(truncated);
 		return super.rewriteSelect(node);

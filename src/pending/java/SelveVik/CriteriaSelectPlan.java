@@ -189,7 +189,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
         if (canEvaluateCriteria(isCaseSensitive))
         {
             // EVALUATE THE CRITERIA.
-            TypedValue value = SqlTypes.evaluate(
+            TypedValue value = SqlTypes.getValue(
             	statement.getSelect().getCriteria(), 
                 isCaseSensitive);
             // A non-boolean result leaves the criteria and state untouched.
@@ -288,7 +288,7 @@ public class CriteriaSelectPlan extends ViewQueryBase
             }
 
             // CHECK THE CHILD CRITERIA IN THE CONDITION.
-            if (SqlTypes.canEvaluate(child.getCriteria(), caseSensitive))
+            if (SqlTypes.hasValue(child.getCriteria(), caseSensitive))
             {
                 return true;
             }

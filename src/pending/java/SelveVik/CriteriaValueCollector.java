@@ -43,7 +43,7 @@ public class CriteriaValueCollector {
         if (commandRef.getKind() != 4 && !statement.isProcedure()) {
             if (statement.getKind() == OpType.UNPARSED
                     && (!ConnectionStringParser.isStatementAllowed(config, commandRef) ||
-                        Settings.instance.isEnabled(DriverProperty.ParseSql, true))) {
+                        Settings.instance.getBoolean(DriverProperty.ParseSql, true))) {
                 throw ErrorBuilder.create(ErrorCategory.RSB, "Invalid statement for the command type specified.");
             }
 
@@ -70,7 +70,7 @@ public class CriteriaValueCollector {
      * skipped as a whole. Neither the set list nor the criteria are read for these.
      */
     private void collectFromStatement(Hashtable target, ResultNode node, SqlParameterList parameters, int mode) throws Exception {
-        boolean skipRest = (node instanceof InsertStatement) && (((InsertStatement) node).getValueRows() != null);
+        boolean skipRest = (node instanceof InsertStatement) && (((InsertStatement) node).getSelectQuery() != null);
         skipRest |= (node instanceof UpdateStatement) && (((UpdateStatement) node).getSelectSource() != null);
         skipRest |= (node instanceof DeleteStatement) && (((DeleteStatement) node).getWhereQuery() != null);
 
@@ -82,10 +82,10 @@ public class CriteriaValueCollector {
                     // For updates, unless FlexibleSchema is on, every target column must exist and
                     // be writable. The column info is fetched once, on the first entry, and reused
                     // for the rest.
-                    if (mode == 2 && !Settings.instance.isEnabled(DriverProperty.FlexibleSchema, false)) {
+                    if (mode == 2 && !Settings.instance.getBoolean(DriverProperty.FlexibleSchema, false)) {
                         if (updInfo == null) {
                             QueryNode2 tree = node.getRoot();
-                            updInfo = config.getColumnInfos(tree.getSchema(), tree.getTable(), tree.getName(), false, true);
+                            updInfo = ((CacheConnectionBase) config).getColumnIndex(tree.getSchema(), tree.getTable(), tree.getName(), false, true);
                         }
 
                         checkUpdatable(config, val, updInfo);
@@ -171,8 +171,8 @@ public class CriteriaValueCollector {
 
         // With UseInternalName, the key becomes the internal column name found under the name cut
         // at '#'. It falls back to the plain column name when that property is missing or empty.
-        if (Settings.instance.isSet(DriverProperty.UseInternalName)) {
-            ColumnList infos = config.getColumnInfos(null, null, table, false, true);
+        if (Settings.instance.getBoolean(DriverProperty.UseInternalName, false)) {
+            ColumnList infos = ((CacheConnectionBase) config).getColumnIndex(null, null, table, false, true);
             String adj = stripHashSuffix(column);
 
             if (infos.hasColumnKey(adj)) {
@@ -208,7 +208,7 @@ public class CriteriaValueCollector {
 
         // Skips the column when its info:value option is empty. With the VARCHAR default above
         // that is every unknown column, assuming the default carries no options.
-        if (skipBlankValues && StringUtil.isEmpty(info.getOption("info:value"))) {
+        if (skipBlankValues && StringUtil.isEmpty(info.getProperty("info:value"))) {
             return;
         }
 
@@ -236,12 +236,12 @@ public class CriteriaValueCollector {
                     putValue(ht, key, (String) val, append);
                 }
             }
-        } else if (rhs instanceof ExpressionList) {
+        } else if (rhs instanceof NodeSequence) {
             // An IN-style list becomes one string such as ('a','b',3). String and datetime items
             // are quoted, and other items are written bare.
             StringBuilder sb = new StringBuilder();
 
-            for (AbstractNode node : ((ExpressionList) rhs).getItems()) {
+            for (AbstractNode node : ((NodeSequence) rhs).getItems()) {
                 if (sb.length() > 0) sb.append(",");
                 ValueType vt = ValueType.UNKNOWN;
                 String val = "";
@@ -252,7 +252,7 @@ public class CriteriaValueCollector {
                     // A parameter that is null or missing, or a column already present, leaves an
                     // empty item. Commas are still written, for example (,'b').
                     if (param != null && param.getValue() != null && !ht.containsKey(column)) {
-                        vt = ConnectionStringParser.toValueType(info.getDataType());
+                        vt = new TypedValue(info.getDataType(), param.getValue(), null).getValueType();
                         Object o = param.getValue();
 
                         if (o instanceof String) {
@@ -389,13 +389,13 @@ public class CriteriaValueCollector {
     private void putValue(Hashtable ht, String key, String value, boolean append) {
         String sKey = key;
         
-        if (!Settings.instance.isSet(DriverProperty.FlexibleSchema)) {
+        if (!Settings.instance.getBoolean(DriverProperty.FlexibleSchema, false)) {
             sKey = stripHashSuffix(key);
         }
         
         // With UseMappedInput, the real name is stored under map:mappednameN and the value under
         // mappednameN. Each put takes a new N, so append never merges values under mapped names.
-        if (Settings.instance.isSet(DriverProperty.UseMappedInput)) {
+        if (Settings.instance.getBoolean(DriverProperty.UseMappedInput, false)) {
             ht.put("map:mappedname" + mapCounter, sKey);
             sKey = "mappedname" + (mapCounter++);
         }

@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Vector;
 
 public class CsvDataSource extends AbstractDbDataAccess
 {
@@ -31,7 +32,7 @@ public class CsvDataSource extends AbstractDbDataAccess
    public ConnectionOptions2 getSettings( )
    {
       ConnectionOptions2 options = new ConnectionOptions2( );
-      options.restrictedStatements = new String[]{ "CREATE", "DROP", "ALTER", "INSERT", "BULKINSERT" };
+      options.supportedOperations = new String[]{ "CREATE", "DROP", "ALTER", "INSERT", "BULKINSERT" };
       return options;
    }
 
@@ -110,7 +111,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       return dataAccess.execute2( statement );
    }
 
-   public ResultCursor3 fetchRows( SessionHandle2 cursor, FetchParameters params, int start ) throws Exception
+   public ResultCursor3 fetchRows( SessionHandle2 cursor, SqlParameterList params, int start ) throws Exception
    {
       return dataAccess.fetchRows( cursor, params, start );
    }
@@ -138,6 +139,20 @@ public class CsvDataSource extends AbstractDbDataAccess
    protected SchemaQualifyingRewriter createQueryProcessor( )
    {
       return null;
+   }
+
+   // A delimited text file holds every value as text: one VARCHAR type.
+   protected Vector createDataTypes( ) throws Exception
+   {
+      Vector dataTypes = new Vector( );
+      ConnectionSettings3 dataType = new ConnectionSettings3( );
+      dataType.server = "VARCHAR";
+      dataType.defaultPort = 12;
+      dataType.timeout = Integer.MAX_VALUE;
+      dataType.database = "VARCHAR";
+      dataType.user = "VARCHAR";
+      dataTypes.add( dataType );
+      return dataTypes;
    }
 
    public Object convertValue( Object value, int srcType, int targetType ) throws Exception
@@ -190,7 +205,7 @@ public class CsvDataSource extends AbstractDbDataAccess
       dataAccess.releaseStatement( handle );
    }
 
-   public QueryResult plan( ResultCursor3 results, QueryNode2 query, ParseOptions2 options ) throws Exception
+   public UpdateCounts plan( ResultCursor3 results, QueryNode2 query, ParseOptions2 options ) throws Exception
    {
       if( cachedListener == null )
          cachedListener = new BatchExecutor( this );

@@ -114,7 +114,7 @@ public class CsvTextTable implements MetadataConnection2 {
 			return delegate.getColumns2(catalog,schema,table,column);
 
 		// Read first line, split to get the column names.
-		InputStream		in=FileWriter2.openFile(EncryptionSettings.DEFAULT,fileName,2);
+		InputStream		in=FileWriter2.openInput(EncryptionSettings.DEFAULT,fileName,2);
 
 		// Skip the marker before wrapping in a reader, or it would end up inside the first column
 		// name.
@@ -346,7 +346,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 	
 	//Insert and append new rows to the file
-	private int insertRows(ParameterList parameters) throws Exception{
+	private int insertRows(SqlParameterList parameters) throws Exception{
 		// Null parameters still write one empty record.
 		int valuesSize=(parameters == null ? 0 : parameters.size());
 		Vector<Vector<?>> dataTemp=new Vector<Vector<?>>();
@@ -364,7 +364,7 @@ public class CsvTextTable implements MetadataConnection2 {
 	}
 
 	private ResultCursor3 readRowsFromFile() throws Exception{
-		InputStream		in=FileWriter2.openFile(EncryptionSettings.DEFAULT,fileName,2);
+		InputStream		in=FileWriter2.openInput(EncryptionSettings.DEFAULT,fileName,2);
 
 		skipBom(in);
 
@@ -414,11 +414,11 @@ public class CsvTextTable implements MetadataConnection2 {
 
 			// Records are taken before endRecord, so a final line without a trailing newline may
 			// not be among them.
-			Vector<Vector<?>>	rows=collector.getCompletedSections();
+			Vector<Vector>	rows=collector.getCompletedSections();
 
 			csvWriter.endRecord();
 
-			return new ResultSetBuilder(context,null).fetchAll2(columns,rows).getResultSet();
+			return new ResultSetBuilder(context,null).fetchRows(columns,rows).getResultSet();
 		} finally {
 			try {
 				if (reader!=null)
@@ -441,7 +441,7 @@ public class CsvTextTable implements MetadataConnection2 {
 		synchronized(LOCK){
 			if (writer==null){
 				boolean				exists=StringUtil.exists(fileName);
-				OutputStream		out=FileWriter2.openFile(EncryptionSettings.DEFAULT,fileName,2,true);
+				OutputStream		out=FileWriter2.openOutput(EncryptionSettings.DEFAULT,fileName,2,true);
 				if ((outputBom) && (!exists)){
 					out.write(UTF8_BOM);
 				}

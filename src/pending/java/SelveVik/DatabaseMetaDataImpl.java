@@ -1741,6 +1741,12 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract boolean getBoolean(DriverProperty property, boolean defaultValue);
   public abstract String getString(DriverProperty property, String defaultValue);
   public abstract Logger3 getLogger();
+  // The TABLE and the VIEW kinds of the table list (the name provider's names and aliases).
+  public abstract TableMetaDataList getTableMetaData(String catalog, String schema, String table, boolean includeIndexes) throws CodedException2;
+  public abstract Hashtable<String, ColumnList> describeTable(ResultNode command) throws Exception;
+  public abstract PseudoColumnFilter getPseudoColumns() throws Exception;
+  public abstract Object getPropertyOrDefault(DriverProperty property, Object defaultValue);
+  public abstract TableMetaDataList getTableMetaDataByType(String catalog, String schema, String table, boolean includeIndexes) throws CodedException2;
   abstract boolean isSupported(DriverProperty property);
   public abstract String getConnectionId();
   public abstract AbstractOpFactory getOpFactory();
@@ -1759,6 +1765,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract NameList[] getSchemas(String catalog) throws Exception;
   public abstract RoutineInfo2[] getProcedures(String catalog, String schema, String procedure) throws Exception;
   public abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure) throws Exception;
+  abstract ProcedureColumn[] getProcedureColumns(String catalog, String schema, String procedure, ProcedureColumnOptions options) throws Exception;
   abstract Catalog2[] resolveCatalogs(String catalog, boolean approximate) throws Exception;
   public abstract ColumnInfo2[] getColumnMetadata(String catalog, String schema, String table, FlagSet filter) throws Exception;
   public abstract int getLogLevel();
@@ -1805,6 +1812,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract boolean isUpperCaseIdentifiers();
   public abstract MetadataConnection2 getContext();
   public abstract ColumnList getColumnIndex(String catalog, String schema, String table) throws CodedException2;
+  public abstract ColumnIndexResolver getProcedureColumnIndex(String catalog, String schema, String procedure) throws CodedException2;
   public abstract void addRoutine(Routine routine);
   public abstract BulkRowsManager getHostKeyStore();
   public abstract BulkRowsManager getBulkRows();

@@ -36,32 +36,32 @@ public class DatabricksDialect2 extends StandardDriver {
     }
     
     @Override
-    public String buildSqlText(SqlStatement source) throws Exception {
+    public String buildSqlText(ResultNode source) throws Exception {
         // TEMP and TEMPORARY modifiers are cleared, so such tables are created as regular tables.
         if (source instanceof CreateTableStatement) {
             CreateTableStatement createTable = (CreateTableStatement)source;
-            String type = createTable.getModifier();
+            String type = createTable.getTableComment();
             // create temporary tables as regular tables
             if (StringUtil.equalsIgnoreCase(type, "TEMP") || StringUtil.equalsIgnoreCase(type, "TEMPORARY"))
-                createTable.setModifier("");
+                createTable.setTableComment("");
 
             SqlStatement queryObject = new SqlStatement(source);
             if (queryProcessor != null)
-                queryProcessor.process(queryObject);
+                queryProcessor.rewrite(queryObject);
             
             // The statement text is built through a primary key clause bound to the source table,
             // using the identifier case rules.
             PrimaryKeyClause primaryKey = new PrimaryKeyClause(identifierCaseRules);
-            primaryKey.setTable(source.getTable());
-            DatabaseDriver dialector = DatabaseDriver.of(primaryKey);
-            dialector.create(identifierCaseRules);
+            primaryKey.setTable(source.getRoot());
+            DatabaseDriver dialector = DatabaseDriver.create(primaryKey);
+            dialector.setOptions(identifierCaseRules);
             return dialector.getSqlFromStatement(source);
         }
         else if (source instanceof AlterTableStatement) {
         	AlterTableStatement alterTable = (AlterTableStatement)source;
         	// For ADD_COLUMN the text from the base class is rewritten. For example "ALTER TABLE t
         	// ADD c INT" becomes "ALTER TABLE t ADD COLUMN (c INT)".
-        	if (alterTable.getAction().getType() == CommandType.ADD_COLUMN) {
+        	if (alterTable.getAction().getSource() == CommandType.ADD_COLUMN) {
         		String strSql = super.buildSqlText(alterTable);
         		// The search runs on an upper-cased copy, so " add " in any case is matched. The
         		// offsets still apply to the original text, because both strings have the same
@@ -108,223 +108,223 @@ public class DatabricksDialect2 extends StandardDriver {
 		ConnectionSettings3 dt;
 
 		dt = new ConnectionSettings3();
-		dt.typeName = "VARCHAR";
-		dt.dataType = Types.VARCHAR;
-		dt.precision = Integer.MAX_VALUE;
-		dt.createFormat = "VARCHAR";
-		dt.createParams = "length";
-		dt.localTypeName = "VARCHAR";	
-		dt.fixedSize = false;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null;		
+		dt.server = "VARCHAR";
+		dt.defaultPort = Types.VARCHAR;
+		dt.timeout = Integer.MAX_VALUE;
+		dt.database = "VARCHAR";
+		dt.schema = "length";
+		dt.user = "VARCHAR";	
+		dt.useSsl = false;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null;		
 		vec.add(dt);
 
 		dt = new ConnectionSettings3();
 		// STRING is created as CHAR but reported as VARCHAR.
-		dt.typeName = "STRING";
-		dt.reportedType = Types.VARCHAR;
-		dt.dataType = Types.CHAR;
-		dt.precision = Integer.MAX_VALUE;
-		dt.createFormat = "CHAR";
-		dt.createParams = "length";
-		dt.localTypeName = "CHAR";
-		dt.fixedSize = false;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null;
+		dt.server = "STRING";
+		dt.port = Types.VARCHAR;
+		dt.defaultPort = Types.CHAR;
+		dt.timeout = Integer.MAX_VALUE;
+		dt.database = "CHAR";
+		dt.schema = "length";
+		dt.user = "CHAR";
+		dt.useSsl = false;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null;
 		vec.add(dt);
 
 		dt = new ConnectionSettings3();
-		dt.typeName = "BIT";
-		dt.dataType = Types.BOOLEAN;
-		dt.precision = 1;
-		dt.createFormat = "BIT";
-		dt.createParams = null;
-		dt.localTypeName = "BIT";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "BIT";
+		dt.defaultPort = Types.BOOLEAN;
+		dt.timeout = 1;
+		dt.database = "BIT";
+		dt.schema = null;
+		dt.user = "BIT";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 
 		dt = new ConnectionSettings3();
-		dt.typeName = "BINARY";
-		dt.dataType = Types.BINARY;
-		dt.precision = Integer.MAX_VALUE;
-		dt.createFormat = "BINARY";
-		dt.createParams = null;
-		dt.localTypeName = "BINARY";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "BINARY";
+		dt.defaultPort = Types.BINARY;
+		dt.timeout = Integer.MAX_VALUE;
+		dt.database = "BINARY";
+		dt.schema = null;
+		dt.user = "BINARY";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt); 
 
 		dt = new ConnectionSettings3();
-		dt.typeName = "BINARY";
-		dt.dataType = Types.VARBINARY;
-		dt.precision = Integer.MAX_VALUE;
-		dt.createFormat = "BINARY";
-		dt.createParams = null;
-		dt.localTypeName = "VARBINARY";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "BINARY";
+		dt.defaultPort = Types.VARBINARY;
+		dt.timeout = Integer.MAX_VALUE;
+		dt.database = "BINARY";
+		dt.schema = null;
+		dt.user = "VARBINARY";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "BIGINT";
-		dt.dataType = Types.BIGINT;
-		dt.precision = 19;
-		dt.createFormat = "BIGINT";
-		dt.createParams = null;
-		dt.localTypeName = "BIGINT";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "BIGINT";
+		dt.defaultPort = Types.BIGINT;
+		dt.timeout = 19;
+		dt.database = "BIGINT";
+		dt.schema = null;
+		dt.user = "BIGINT";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "INTEGER";
-		dt.dataType = Types.INTEGER;
-		dt.precision = 10;
-		dt.createFormat = "INTEGER";
-		dt.createParams = null;
-		dt.localTypeName = "INTEGER";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "INTEGER";
+		dt.defaultPort = Types.INTEGER;
+		dt.timeout = 10;
+		dt.database = "INTEGER";
+		dt.schema = null;
+		dt.user = "INTEGER";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "SMALLINT";
-		dt.dataType = Types.SMALLINT;
-		dt.precision = 5;
-		dt.createFormat = "SMALLINT";
-		dt.createParams = null;
-		dt.localTypeName = "SMALLINT";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "SMALLINT";
+		dt.defaultPort = Types.SMALLINT;
+		dt.timeout = 5;
+		dt.database = "SMALLINT";
+		dt.schema = null;
+		dt.user = "SMALLINT";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "FLOAT";
-		dt.dataType = Types.FLOAT;
-		dt.precision = 24;
-		dt.createFormat = "FLOAT";
-		dt.createParams = null;
-		dt.localTypeName = "FLOAT";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "FLOAT";
+		dt.defaultPort = Types.FLOAT;
+		dt.timeout = 24;
+		dt.database = "FLOAT";
+		dt.schema = null;
+		dt.user = "FLOAT";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "DOUBLE";
-		dt.dataType = Types.DOUBLE;
-		dt.precision = 53;
-		dt.createFormat = "DOUBLE";
-		dt.createParams = null;
-		dt.localTypeName = "DOUBLE";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "DOUBLE";
+		dt.defaultPort = Types.DOUBLE;
+		dt.timeout = 53;
+		dt.database = "DOUBLE";
+		dt.schema = null;
+		dt.user = "DOUBLE";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "DECIMAL";
-		dt.dataType = Types.DECIMAL;
-		dt.precision = 38;
-		dt.createFormat = "DECIMAL({0},{1})";
-		dt.createParams = "precision, scale";
-		dt.localTypeName = "DECIMAL";
-		dt.fixedSize = true;
-		dt.sizeOptional = false;
+		dt.server = "DECIMAL";
+		dt.defaultPort = Types.DECIMAL;
+		dt.timeout = 38;
+		dt.database = "DECIMAL({0},{1})";
+		dt.schema = "precision, scale";
+		dt.user = "DECIMAL";
+		dt.useSsl = true;
+		dt.autoCommit = false;
 		// DECIMAL always takes precision and scale, defaulting to DECIMAL(38,0).
-		dt.defaultPrecision = "38";
-		dt.defaultScale = "0"; 
-		dt.maxPrecision = "38";
-		dt.maxScale = "0";
+		dt.logFile = "38";
+		dt.proxy = "0"; 
+		dt.charset = "38";
+		dt.locale = "0";
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "DATE";
-		dt.dataType = Types.DATE;
-		dt.precision = 3;
-		dt.createFormat = "DATE";
-		dt.createParams = null;
-		dt.localTypeName = "DATE";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "DATE";
+		dt.defaultPort = Types.DATE;
+		dt.timeout = 3;
+		dt.database = "DATE";
+		dt.schema = null;
+		dt.user = "DATE";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "TIME";
-		dt.dataType = Types.TIME;
-		dt.precision = 5;
-		dt.createFormat = "TIME";
-		dt.createParams = null;
-		dt.localTypeName = "TIME";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "TIME";
+		dt.defaultPort = Types.TIME;
+		dt.timeout = 5;
+		dt.database = "TIME";
+		dt.schema = null;
+		dt.user = "TIME";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt);
 		
 		dt = new ConnectionSettings3();
-		dt.typeName = "TIMESTAMP";
-		dt.reportedType = Types.TIMESTAMP;
+		dt.server = "TIMESTAMP";
+		dt.port = Types.TIMESTAMP;
 		// TIMESTAMP carries a custom type code rather than Types.TIMESTAMP, and is reported as
 		// Types.TIMESTAMP. Plain Types.TIMESTAMP is mapped to TIMESTAMP_NTZ only when that type is
 		// supported.
-		dt.dataType = 132184;
-		dt.precision = 8;
-		dt.createFormat = "TIMESTAMP";
-		dt.createParams = null;
-		dt.localTypeName = "TIMESTAMP_TZ";
-		dt.fixedSize = true;
-		dt.sizeOptional = true;
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.defaultPort = 132184;
+		dt.timeout = 8;
+		dt.database = "TIMESTAMP";
+		dt.schema = null;
+		dt.user = "TIMESTAMP_TZ";
+		dt.useSsl = true;
+		dt.autoCommit = true;
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt); 
 		
 		if (supportsNtzTimestamp) {
 			dt = new ConnectionSettings3();
-			dt.typeName = "TIMESTAMP_NTZ";
-			dt.reportedType = Types.TIMESTAMP;
-			dt.dataType = Types.TIMESTAMP;
-			dt.precision = 8;
-			dt.createFormat = "TIMESTAMP_NTZ";
-			dt.createParams = null;
-			dt.localTypeName = "TIMESTAMP";
-			dt.fixedSize = true;
-			dt.sizeOptional = true;
-			dt.defaultPrecision = null;
-			dt.defaultScale = null; 
+			dt.server = "TIMESTAMP_NTZ";
+			dt.port = Types.TIMESTAMP;
+			dt.defaultPort = Types.TIMESTAMP;
+			dt.timeout = 8;
+			dt.database = "TIMESTAMP_NTZ";
+			dt.schema = null;
+			dt.user = "TIMESTAMP";
+			dt.useSsl = true;
+			dt.autoCommit = true;
+			dt.logFile = null;
+			dt.proxy = null; 
 			vec.add(dt); 
 		}
 
 		dt = new ConnectionSettings3();
-		dt.typeName = "UUID";
-		dt.dataType = 66647;
-		dt.precision = 16;
-		dt.createFormat = "UUID"; 
-		dt.createParams = null;
-		dt.localTypeName = "UUID";
-		dt.fixedSize = false;
-		dt.sizeOptional = false; 
-		dt.defaultPrecision = null;
-		dt.defaultScale = null; 
+		dt.server = "UUID";
+		dt.defaultPort = 66647;
+		dt.timeout = 16;
+		dt.database = "UUID"; 
+		dt.schema = null;
+		dt.user = "UUID";
+		dt.useSsl = false;
+		dt.autoCommit = false; 
+		dt.logFile = null;
+		dt.proxy = null; 
 		vec.add(dt); 
 
 		return vec;
@@ -379,7 +379,7 @@ public class DatabricksDialect2 extends StandardDriver {
     }
 
 	@Override
-	public SqlNodeVisitor plan(ResultCursor3 rs, QueryNode2 configUrn, ParseOptions2 options) throws Exception
+	public UpdateCounts plan(ResultCursor3 rs, QueryNode2 configUrn, ParseOptions2 options) throws Exception
 	{
 		// disable altering column size and data type
 		ParseOptions2 m = options.copy();
@@ -388,12 +388,12 @@ public class DatabricksDialect2 extends StandardDriver {
     	if (m.hasFormatFlag(1)) {
     		if (m.hasSeparatorBit(32)) {
     			m.separatorCode &= ~32;
-	            logTo(2, LogCategory.SCHEMA.forTarget(getLogTarget()), 
+	            logTo(2, LogCategory.SCHEMA.forTarget(getUserConnectionId()), 
 	            	"The column data type alteration is disabled.", new Object[0]);
     		}
     		if (m.hasSeparatorBit(16)) {
     			m.separatorCode &= ~16;
-	            logTo(2, LogCategory.SCHEMA.forTarget(getLogTarget()), 
+	            logTo(2, LogCategory.SCHEMA.forTarget(getUserConnectionId()), 
 	            	"The column size alteration is disabled.", new Object[0]);
     		}
     	}

@@ -206,15 +206,15 @@ public class DbUtils
                 size,
                 sizeInBits,
                 decimalDigits,
-                columns[i].getFlags(),
-                columns[i].getIndex(),
-                columns[i].getColumnIndex(),
-                columns[i].isIndexed(),
-                columns[i].isUnique(),
+                columns[i].isDbGenerated(),
+                columns[i].isOwnedByDb(),
+                columns[i].isHidden(),
+                columns[i].isNullable(),
+                columns[i].isReadonly(),
                 columns[i].isPrimaryKey(),
                 columns[i].isAutoIncrement(),
-                columns[i].isReadOnly(),
                 columns[i].getRemarks(),
+                columns[i].getDefaultValue(),
                 extAttrs
             );
         }

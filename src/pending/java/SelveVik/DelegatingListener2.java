@@ -26,12 +26,12 @@ public class DelegatingListener2
           subscriber == null ? (Object) this : subscriber);
       // The configuring flag is raised only while the defaults below are applied.
       session.initializing = true;
-      session.setSecureMode(false);
-      session.setHostName("");
-      session.setPort(0);
-      session.setUserName("");
-      session.setPassiveMode(false);
-      session.setProxyType(0);
+      session.setActive(false);
+      session.setLocalHost("");
+      session.setLocalPort(0);
+      session.setRemoteHost("");
+      session.setUseSsl(false);
+      session.setRemotePort(0);
       session.setTimeout(60);
     }
     catch (ProviderException ex) {
@@ -63,7 +63,7 @@ public class DelegatingListener2
 
   public String queryString(String value) {
     try {
-      return session.query(value);
+      return session.getConfigValueByName(value);
     }
     catch (ProviderException e) {
       throw new CryptoRuntimeException(e);
@@ -74,14 +74,14 @@ public class DelegatingListener2
   public void onProgress(int value) {
     // With no delegate, every callback is silently ignored.
     if (delegate != null) {
-      delegate.onProgress(value);
+      delegate.onLength(value);
     }
   }
 
   @Override
   public void onMessage(int condition, String msg) {
     if (delegate != null) {
-      delegate.onMessage(condition, msg);
+      delegate.onStatus(condition, msg);
     }
   }
 
@@ -89,21 +89,21 @@ public class DelegatingListener2
   public void onFlags(int generation, int modCount,
                               boolean result[]) {
     if (delegate != null) {
-      delegate.onFlags(generation, modCount, result);
+      delegate.onPosition(generation, modCount, result);
     }
   }
 
   @Override
   public void onPair(String detail, String specification) {
     if (delegate != null) {
-      delegate.onPair(detail, specification);
+      delegate.onFile(detail, specification);
     }
   }
 
   @Override
-  public void onTriple(int check, String next, String request) {
+  public void onResponse(int check, String next, String request) {
     if (delegate != null) {
-      delegate.onTriple(check, next, request);
+      delegate.onStatusValue(check, next, request);
     }
   }
 
@@ -111,16 +111,16 @@ public class DelegatingListener2
   public void onCounters(int value, long length1, long scale,
                                  int progress) {
     if (delegate != null) {
-      delegate.onCounters(value, length1, scale, progress);
+      delegate.onTransfer(value, length1, scale, progress);
     }
   }
 
   @Override
-  public void storeEntry(byte[] first, String code,
+  public void onContent(byte[] first, String code,
                                  String deviationCode, String decoded,
                                  boolean flags[]) {
     if (delegate != null) {
-      delegate.storeEntry(first, code, deviationCode, decoded,
+      delegate.onObject(first, code, deviationCode, decoded,
                                      flags);
     }
   }
@@ -128,14 +128,14 @@ public class DelegatingListener2
   @Override
   public void notifyMessage(String value) {
     if (delegate != null) {
-      delegate.notifyMessage(value);
+      delegate.onText(value);
     }
   }
 
   @Override
   public void onStatus(int display) {
     if (delegate != null) {
-      delegate.onStatus(display);
+      delegate.onResult(display);
     }
   }
 
@@ -143,7 +143,7 @@ public class DelegatingListener2
   public void onData(int src, long offset, int lines,
                              byte data[]) {
     if (delegate != null) {
-      delegate.onData(src, offset, lines, data);
+      delegate.onBlock(src, offset, lines, data);
     }
   }
 

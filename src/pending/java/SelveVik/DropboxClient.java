@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Dropbox API client built on the JSON path node; per-request options are kept here and cleared by
- * c(), which calls resetState5().
+ * reset(), which calls resetState5().
  */
 public class DropboxClient extends JsonPathNode implements ArchiveEventListener {
 	private QueryStats accountInfo = new QueryStats();
@@ -57,10 +57,12 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	private PacketBuffer dropboxNamespacePath = new PacketBuffer();
 	private PacketBuffer selectTeamUser = new PacketBuffer();
 	private ArchiveEventListener listener;
+	/** Set at the end of the constructor; from then on resetState5 binds the OAuth helper again. */
+	private boolean initialized = false;
 	
 	/**
 	 * When the proxy object also listens for archive events, it gets every event forwarded from
-	 * a(int, int, boolean[]).
+	 * writeFlags(int, int, boolean[]).
 	 */
 	public DropboxClient(Object newProxy, Object manager) {
 		super(newProxy, manager);
@@ -71,12 +73,13 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		}
 
 		// The OAuth helper is bound to the Dropbox authorize and token endpoints; resetState5
-		// binds it again when N is set.
+		// binds it again when initialized is set.
 		oauthClient = new AuthHelper(null, manager, this);
 		oauthClient.setEndpoints("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
 		oauthClient.getSettings().setOfflineAccessMode(0);
 		
 		resetState5();
+		initialized = true;
 	}
 
 	/**
@@ -109,28 +112,28 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 		addDropboxPathHeaders = true;
 		thumbnailMode = 0;
 		thumbnailSize = 1;
-		d_("application/json");
+		setContentType("application/json");
 		accountInfo.reset();
-		scratchBuffer.c();
-		createLinkExpiration.c();
-		createLinkPassword.c();
-		dateFormat.c();
-		revision.c();
-		pathPrefix.c();
+		scratchBuffer.clear();
+		createLinkExpiration.clear();
+		createLinkPassword.clear();
+		dateFormat.clear();
+		revision.clear();
+		pathPrefix.clear();
 		parameters.clear();
 		headers.clear();
 		uploadBuffer.clear();
-		bufferOne.c();
-		bufferTwo.c();
-		bufferThree.c();
-		bufferFour.c();
+		bufferOne.clear();
+		bufferTwo.clear();
+		bufferThree.clear();
+		bufferFour.clear();
 		entries.clear();
-		bufferFive.c();
-		clientModifiedTime.c();
-		uploadSessionId.c();
-		body.c();
+		bufferFive.clear();
+		clientModifiedTime.clear();
+		uploadSessionId.clear();
+		body.clear();
 
-		if (N) {
+		if (initialized) {
 			oauthClient.setEndpoints("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "");
 			oauthClient.getSettings().setOfflineAccessMode(0);
 		}
@@ -138,14 +141,14 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	}
 
 	@Override
-	public void e_(String value) {
-		body.b(value);
-		super.e_(value);
+	public void setAuthorization(String value) {
+		body.set(value);
+		super.setAuthorization(value);
 	}
 
 	@Override
-	public String o_() {
-		return body.a();
+	public String getAuthorization() {
+		return body.get();
 	}
 
 	public int getCreateLinkVisibility() {
@@ -165,7 +168,7 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	 * In spite of its name, this only returns the IfRevision value and changes nothing.
 	 */
 	public String resetState() {
-		return revision.a();
+		return revision.get();
 	}
 
 	/**
@@ -173,11 +176,11 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	 * and have more than four characters.
 	 */
 	public void setRevision(String value) {
-		if (aV(value) > 0 && !startsWithRevPrefix(value)) {
+		if (lengthOf(value) > 0 && !startsWithRevPrefix(value)) {
 			throw new ProviderException(202, "Invalid revision Id, must start with \"rev:\".");
 		}
 
-		revision.b(value);
+		revision.set(value);
 	}
 
 	public int getListRevisionsMode() {
@@ -281,8 +284,8 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void reset() {
+		super.reset();
 		resetState5();
 	}
 
@@ -314,21 +317,21 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			}
 		} else if (attribute.matchesName("ClientModifiedTime")) {
 			if (attribute.isBare()) {
-				return clientModifiedTime.a();
+				return clientModifiedTime.get();
 			} else {
-				clientModifiedTime.b(attribute.getValue());
+				clientModifiedTime.set(attribute.getValue());
 			}
 		} else if (attribute.matchesName("CreateLinkExpiration")) {
 			if (attribute.isBare()) {
-				return createLinkExpiration.a();
+				return createLinkExpiration.get();
 			} else {
-				createLinkExpiration.b(attribute.getValue());
+				createLinkExpiration.set(attribute.getValue());
 			}
 		} else if (attribute.matchesName("CreateLinkPassword")) {
 			if (attribute.isBare()) {
-				return createLinkPassword.a();
+				return createLinkPassword.get();
 			} else {
-				createLinkPassword.b(attribute.getValue());
+				createLinkPassword.set(attribute.getValue());
 			}
 		} else if (attribute.matchesName("CreateLinkVisibility")) {
 			if (attribute.isBare()) {
@@ -338,9 +341,9 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			}
 		} else if (attribute.matchesName("DateFormat")) {
 			if (attribute.isBare()) {
-				return dateFormat.a();
+				return dateFormat.get();
 			} else {
-				dateFormat.b(attribute.getValue());
+				dateFormat.set(attribute.getValue());
 			}
 		} else if (attribute.matchesName("IfRevision")) {
 			if (attribute.isBare()) {
@@ -434,21 +437,21 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			}
 		} else if (attribute.matchesName("DropboxRootPath")) {
 			if (attribute.isBare()) {
-				return dropboxRootPath.a();
+				return dropboxRootPath.get();
 			} else {
-				dropboxRootPath.b(attribute.getValue());
+				dropboxRootPath.set(attribute.getValue());
 			}
 		} else if (attribute.matchesName("DropboxNamespacePath")) {
 			if (attribute.isBare()) {
-				return dropboxNamespacePath.a();
+				return dropboxNamespacePath.get();
 			} else {
-				dropboxNamespacePath.b(attribute.getValue());
+				dropboxNamespacePath.set(attribute.getValue());
 			}
 		} else if (attribute.matchesName("SelectTeamUser")) {
 			if (attribute.isBare()) {
-				return selectTeamUser.a();
+				return selectTeamUser.get();
 			} else {
-				selectTeamUser.b(attribute.getValue());
+				selectTeamUser.set(attribute.getValue());
 			}
 		} else if (oauthClient != null && oauthClient.isOAuthProperty(attribute)) {
 			return oauthClient.handleProperty(attribute);
@@ -468,87 +471,87 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 
 	private boolean startsWithRevPrefix(String value) {
 		// Length must be above 4, so "rev:" by itself is rejected.
-		return aV(value) > 4 && c("rev:", value, 4) == 0;
+		return lengthOf(value) > 4 && comparePrefix("rev:", value, 4) == 0;
 	}
 
 	@Override
-	protected void a(ByteStringBuilder outBuffer, long _uploadOffset) {
-		boolean _initSession = uploadSessionId.d() == 0;
+	protected void uploadFragment(ByteStringBuilder outBuffer, long _uploadOffset) {
+		boolean _initSession = uploadSessionId.length() == 0;
 		if(!_initSession) {
 			PacketBuffer args = new PacketBuffer();
-			args.b("{\"cursor\":{\"session_id\":\"%s\",\"offset\":%lld}}", uploadSessionId.a(), Long.valueOf(J));
-			k("arg", args.a());
+			args.format("{\"cursor\":{\"session_id\":\"%s\",\"offset\":%d}}", uploadSessionId.get(), Long.valueOf(uploadOffset));
+			addQueryParam("arg", args.get());
 		}
-		a(_initSession?"https://content.dropboxapi.com/2/files/upload_session/start":"https://content.dropboxapi.com/2/files/upload_session/append_v2", 2, outBuffer.b(), outBuffer.e(), _initSession);
+		sendRequest(_initSession?"https://content.dropboxapi.com/2/files/upload_session/start":"https://content.dropboxapi.com/2/files/upload_session/append_v2", 2, outBuffer.getBytes(), outBuffer.getLength(), _initSession);
 		if(_initSession) {
 			// Without a session id no append can be addressed, so the upload stops here.
-			if(!i("/json/session_id")) {
+			if(!hasPath("/json/session_id")) {
 				throw new ProviderException(600, "Failed to create upload session.");
 			}
-			uploadSessionId.b(P());
+			uploadSessionId.set(getText());
 		}
-		J+=outBuffer.e();
+		uploadOffset+=outBuffer.getLength();
 	}
 
 	/**
-	 * Copies the URL, then moves the query string and the stored parameters into R and writes them
-	 * back from R, so each parameter appears once. skipPathHeaders leaves the URL as given.
+	 * Copies the URL, then moves the query string and the stored parameters into queryParams and
+	 * writes them back from queryParams, so each parameter appears once. skipPathHeaders leaves the URL as given.
 	 */
 	private void buildRequestUrl(String requestUrl, PacketBuffer fullUrl) {
-		fullUrl.b(requestUrl);
-		fullUrl.f();
+		fullUrl.set(requestUrl);
+		fullUrl.trim();
 		if (skipPathHeaders) {
 			return;
 		}
 		for (int i = 0; i < parameters.size(); i++) {
 			NameValuePair2 queryParam = (NameValuePair2) parameters.get(i);
-			k(queryParam.a(), queryParam.b());
+			addQueryParam(queryParam.getName(), queryParam.getValue());
 		}
-		int queryIndex = fullUrl.b('?');
+		int queryIndex = fullUrl.indexOf('?');
 		if (queryIndex > -1) {
 			StringList queryParamList = new StringList();
-			a(fullUrl.d(queryIndex + 1), "&", queryParamList);
-			fullUrl.a(0, queryIndex);
+			split(fullUrl.substring(queryIndex + 1), "&", queryParamList);
+			fullUrl.crop(0, queryIndex);
 			PacketBuffer keyBuffer = new PacketBuffer();
 			PacketBuffer valueBuffer = new PacketBuffer();
-			for (int i = 0; i < queryParamList.a(); i++) {
-				keyBuffer.b(queryParamList.a(i));
-				int eqPos = keyBuffer.b('=');
+			for (int i = 0; i < queryParamList.size(); i++) {
+				keyBuffer.set(queryParamList.get(i));
+				int eqPos = keyBuffer.indexOf('=');
 				// A pair with no '=' or with '=' as its last character is kept as a key with an
 				// empty value; a pair beginning with '=' is dropped.
-				if (eqPos < 0 || eqPos >= keyBuffer.d() - 1) {
-					valueBuffer.c();
+				if (eqPos < 0 || eqPos >= keyBuffer.length() - 1) {
+					valueBuffer.clear();
 				} else {
 					if (eqPos <= 0) {
 						continue;
 					}
-					valueBuffer.b(keyBuffer.d(eqPos + 1));
-					keyBuffer.a(0, eqPos);
+					valueBuffer.set(keyBuffer.substring(eqPos + 1));
+					keyBuffer.crop(0, eqPos);
 				}
-				k(keyBuffer.a(), valueBuffer.a());
+				addQueryParam(keyBuffer.get(), valueBuffer.get());
 			}
 		}
-		for (int i = 0; i < R.size(); i++) {
-			NameValuePair2 headerParam = (NameValuePair2) R.get(i);
-			fullUrl.a(i > 0 ? '&' : '?');
-			fullUrl.k(headerParam.a());
-			fullUrl.a('=');
-			fullUrl.k(headerParam.b());
+		for (int i = 0; i < queryParams.size(); i++) {
+			NameValuePair2 headerParam = (NameValuePair2) queryParams.get(i);
+			fullUrl.append(i > 0 ? '&' : '?');
+			fullUrl.appendUrlEncoded(headerParam.getName());
+			fullUrl.append('=');
+			fullUrl.appendUrlEncoded(headerParam.getValue());
 		}
 	}
 	
 	@Override
-	protected void a(String url, int method, byte[] body, int bodyLength, boolean hasContent) {
+	protected void sendRequest(String url, int method, byte[] body, int bodyLength, boolean hasContent) {
 		if (bodyLength < 0) {
 			bodyLength = body.length;
 		}
 		// The OAuth authorization is supplied only when the caller set no body; the token is
 		// refreshed first if the helper reports that it needs it.
-		if (oauthClient.isReady() && !headersSent && this.body.d() == 0) {
+		if (oauthClient.isReady() && !headersSent && this.body.length() == 0) {
 			if (oauthClient.isExpired()) {
 				oauthClient.authorize(false);
 			}
-			super.e_(oauthClient.getBearerToken());
+			super.setAuthorization(oauthClient.getBearerToken());
 		}
 		PacketBuffer fullUrl = new PacketBuffer();
 		PacketBuffer dropboxPathHeader = new PacketBuffer();
@@ -559,105 +562,110 @@ public class DropboxClient extends JsonPathNode implements ArchiveEventListener 
 			// The body and the content type are set aside and cleared for this request, then
 			// restored in finally, so the next call sees them unchanged.
 			if (headersSent) {
-				requestBodyBackup.b(super.o_());
-				super.e_("");
+				requestBodyBackup.set(super.getAuthorization());
+				super.setAuthorization("");
 			}
 			if (bodySent) {
-				contentTypeBackup.b(n_());
-				d_("");
+				contentTypeBackup.set(getContentType());
+				setContentType("");
 			}
-			dropboxPathHeader.b(c_());
+			dropboxPathHeader.set(getOtherHeaders());
 			if (addDropboxPathHeaders) {
 				// A Dropbox-API-Path-Root header already present is kept. Otherwise the root path
 				// wins over the namespace path, which wins over home.
-				if (!dropboxPathHeader.j("Dropbox-API-Path-Root:")) {
-					headersBackup.b(c_());
-					if (dropboxPathHeader.d() > 0 && !dropboxPathHeader.e("\r\n")) {
-						dropboxPathHeader.a("\r\n");
+				if (!dropboxPathHeader.contains("Dropbox-API-Path-Root:")) {
+					headersBackup.set(getOtherHeaders());
+					if (dropboxPathHeader.length() > 0 && !dropboxPathHeader.endsWith("\r\n")) {
+						dropboxPathHeader.append("\r\n");
 					}
-					if (dropboxRootPath.d() > 0) {
-						dropboxPathHeader.a("Dropbox-API-Path-Root: {\".tag\": \"root\", \"root\": \"%s\"}", new Object[]{dropboxRootPath.a()});
-					} else if (dropboxNamespacePath.d() > 0) {
-						dropboxPathHeader.a("Dropbox-API-Path-Root: {\".tag\": \"namespace_id\", \"namespace_id\": \"%s\"}", new Object[]{dropboxNamespacePath.a()});
+					if (dropboxRootPath.length() > 0) {
+						dropboxPathHeader.appendFormat("Dropbox-API-Path-Root: {\".tag\": \"root\", \"root\": \"%s\"}", new Object[]{dropboxRootPath.get()});
+					} else if (dropboxNamespacePath.length() > 0) {
+						dropboxPathHeader.appendFormat("Dropbox-API-Path-Root: {\".tag\": \"namespace_id\", \"namespace_id\": \"%s\"}", new Object[]{dropboxNamespacePath.get()});
 					} else {
-						dropboxPathHeader.a("Dropbox-API-Path-Root: {\".tag\": \"home\"}");
+						dropboxPathHeader.append("Dropbox-API-Path-Root: {\".tag\": \"home\"}");
 					}
-					this.f_(dropboxPathHeader.a());
+					this.setOtherHeaders(dropboxPathHeader.get());
 				}
 			}
-			if (selectTeamUser.d() > 0) {
-				if (!dropboxPathHeader.j("Dropbox-API-Select-User:")) {
-					dropboxPathHeader.b(c_());
-					if (dropboxPathHeader.d() > 0 && !dropboxPathHeader.e("\r\n")) {
-						dropboxPathHeader.a("\r\n");
+			if (selectTeamUser.length() > 0) {
+				if (!dropboxPathHeader.contains("Dropbox-API-Select-User:")) {
+					dropboxPathHeader.set(getOtherHeaders());
+					if (dropboxPathHeader.length() > 0 && !dropboxPathHeader.endsWith("\r\n")) {
+						dropboxPathHeader.append("\r\n");
 					}
-					dropboxPathHeader.a("Dropbox-API-Select-User: %s", new Object[]{selectTeamUser.a()});
-					this.f_(dropboxPathHeader.a());
+					dropboxPathHeader.appendFormat("Dropbox-API-Select-User: %s", new Object[]{selectTeamUser.get()});
+					this.setOtherHeaders(dropboxPathHeader.get());
 				}
 			}
 			buildRequestUrl(url, fullUrl);
-			this.aj(fullUrl.a());
-			this.b(body, 0, bodyLength);
-			this.a(method, hasContent);
+			this.setUrl(fullUrl.get());
+			this.setPostData(body, 0, bodyLength);
+			this.executeRequest(method, hasContent);
 		} finally {
-			if (requestBodyBackup.d() > 0) {
-				super.e_(requestBodyBackup.a());
+			if (requestBodyBackup.length() > 0) {
+				super.setAuthorization(requestBodyBackup.get());
 			}
-			if (contentTypeBackup.d() > 0) {
-				this.d_(contentTypeBackup.a());
+			if (contentTypeBackup.length() > 0) {
+				this.setContentType(contentTypeBackup.get());
 			}
 			// Always restores the headers saved before the path header was added; when none were
 			// saved, this writes the empty saved value.
-			this.f_(headersBackup.a());
-			if (!S) {
-				as();
+			this.setOtherHeaders(headersBackup.get());
+			if (!keepAlive) {
+				disconnect();
 			}
-			ar();
-			o();
+			finishRequest();
+			resetRequestState();
 		}
 	}
 	
 	@Override
-	protected void o() {
+	protected void resetRequestState() {
 		headersSent = false;
 		bodySent = false;
 		skipPathHeaders = false;
-		super.o();
+		super.resetRequestState();
 	}
 
 	@Override
-	protected void a(PacketBuffer errorBuffer) {
+	protected void checkErrorResponse(PacketBuffer errorBuffer) {
 		PacketBuffer errorMessage = new PacketBuffer();
-		R();
+		resetResponse();
 		try {
-			c.a(errorBuffer.a());
-			c.o();
-			c.g("/json/error/.tag");
+			json.load(errorBuffer.get());
+			json.parse();
+			json.selectPath("/json/error/.tag");
 
-			errorMessage.b("Server Error [%s]", new Object[] {P()});
-			if (i("/json/user_message")) {
-				errorMessage.a(": %s", new Object[] {P()});
-			} else if (i("/json/error_summary")) {
-				errorMessage.a(": %s", new Object[] {P()});
-				errorMessage.d('.');
+			errorMessage.format("Server Error [%s]", new Object[] {getText()});
+			if (hasPath("/json/user_message")) {
+				errorMessage.appendFormat(": %s", new Object[] {getText()});
+			} else if (hasPath("/json/error_summary")) {
+				errorMessage.appendFormat(": %s", new Object[] {getText()});
+				errorMessage.trimEnd('.');
 			}
-			if (i("/json/error/invalid_root/root_namespace_id")) {
-				dropboxRootPath.b(P());
+			if (hasPath("/json/error/invalid_root/root_namespace_id")) {
+				dropboxRootPath.set(getText());
 			}
 		} catch (Exception e) {
-			errorMessage.b("Unable to parse the response error from the received data.");
+			errorMessage.set("Unable to parse the response error from the received data.");
 		}
-		if (errorMessage.j("invalid_access_token") || errorMessage.j("expired_access_token")) {
-			throw new ProviderException(603, errorMessage.a());
+		if (errorMessage.contains("invalid_access_token") || errorMessage.contains("expired_access_token")) {
+			throw new ProviderException(603, errorMessage.get());
 		} else {
-			throw new ProviderException(600, errorMessage.a());
+			throw new ProviderException(600, errorMessage.get());
 		}
 	}
 	
 	@Override
-	public void a(int statusCode, int responseCode, boolean[] doNotSendFrontResponse) {
+	public void writeFlags(int statusCode, int responseCode, boolean[] doNotSendFrontResponse) {
 		if (listener != null) {
-			listener.a(statusCode, responseCode, doNotSendFrontResponse);
+			listener.onCell(statusCode, responseCode, doNotSendFrontResponse);
 		}
+	}
+
+	/** ArchiveEventListener's flags event, handed to the base's onFlags. */
+	public void onCell(int statusCode, int responseCode, boolean[] doNotSendFrontResponse) {
+		onFlags(statusCode, responseCode, doNotSendFrontResponse);
 	}
 }

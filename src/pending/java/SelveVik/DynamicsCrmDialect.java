@@ -42,8 +42,8 @@ public class DynamicsCrmDialect
     
     private void getBatchManager()
     {
-        settings = getSettings();
-        settings.enabled = true;
+        capabilities = getSettings();
+        capabilities.enabled = true;
     }    
 
     @Override

@@ -206,7 +206,7 @@ public class EbmsProcessor extends BaseComponent {
 
 	private String logFilter = "all";
 
-	private SecurityEventListener eventListener = null;
+	private StorageWriter eventListener = null;
 
 	private int tokenCount;
 
@@ -216,8 +216,8 @@ public class EbmsProcessor extends BaseComponent {
 
 	public EbmsProcessor(Object listener, Object ownerObject) {
 		super(ownerObject);
-		if (listener instanceof SecurityEventListener) {
-			eventListener = (SecurityEventListener) listener;
+		if (listener instanceof StorageWriter) {
+			eventListener = (StorageWriter) listener;
 		}
 		xmlDocument = new XmlNavigator(listener, ownerObject);
 		transformer = new XmlWriter(listener, ownerObject);

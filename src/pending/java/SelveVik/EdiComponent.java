@@ -99,7 +99,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     private boolean attachXMLFiles = true;
     private boolean allowWarnings = false;
     protected int processState = 0;
-    protected SoapSecurityProcessor processor = null;
+    protected EbmsProcessor processor = null;
     protected ProviderException pendingError = null;
     private int signingSecurityTokenFormat = 0;
     private int encryptionSecurityTokenFormat = 0;
@@ -134,7 +134,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         super(controlObj, configSource);
         this.componentName = componentName;
         messageStore = new FileLogger(this);
-        processor = new SoapSecurityProcessor(this, configSource);
+        processor = new EbmsProcessor(this, configSource);
         processor.setAuditLogger(messageStore);
         setHttpVersion("1.1");
         setUserAgent("IPWorks EDI " + componentName + " Component - www.acmesoft.example");
@@ -532,7 +532,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     }
 
     public String getHeaderLines() {
-        return HeaderParser.joinHeaderLines(headerLines);
+        return HeaderParser.joinHeaders(headerLines);
     }
 
     public void addHeaderLine(String headerLine) {
@@ -583,7 +583,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         boolean isName = !keyEncryptionAlgorithm.startsWith("http://");
         processor.setKeyEncryptionAlgorithm(keyEncryptionAlgorithm);
         if (isName) {
-            this.keyEncryptionAlgorithm = SoapSecurityProcessor.toKeyEncryptionName(processor.getKeyEncryptionAlgorithm());
+            this.keyEncryptionAlgorithm = EbmsProcessor.toKeyEncryptionName(processor.getKeyEncryptionAlgorithm());
         } else {
             this.keyEncryptionAlgorithm = processor.getKeyEncryptionAlgorithm();
         }
@@ -597,7 +597,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         boolean isName = !keyAgreementMethod.startsWith("http://");
         processor.setKeyAgreementAlgorithm(keyAgreementMethod);
         if (isName) {
-            this.keyAgreementMethod = SoapSecurityProcessor.toKeyAgreementName(processor.getKeyAgreementAlgorithm());
+            this.keyAgreementMethod = EbmsProcessor.toKeyAgreementName(processor.getKeyAgreementAlgorithm());
         } else {
             this.keyAgreementMethod = processor.getKeyAgreementAlgorithm();
         }
@@ -611,7 +611,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         boolean isName = !keyDerivationMethod.startsWith("http://");
         processor.setKeyDerivationAlgorithm(keyDerivationMethod);
         if (isName) {
-            this.keyDerivationMethod = SoapSecurityProcessor.toKeyDerivationName(processor.getKeyDerivationAlgorithm());
+            this.keyDerivationMethod = EbmsProcessor.toKeyDerivationName(processor.getKeyDerivationAlgorithm());
         } else {
             this.keyDerivationMethod = processor.getKeyDerivationAlgorithm();
         }
@@ -635,7 +635,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         return messageStore;
     }
 
-    public SoapSecurityProcessor getProcessor() {
+    public EbmsProcessor getProcessor() {
         return processor;
     }
 
@@ -1377,7 +1377,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
 
     private void parseMessageHeader() {
         setSoapPrefix(processor.getSoapPrefix());
-        String header = processor.getHeaderContent();
+        String header = processor.getHeaderXml();
         if (header.length() > 0) {
             resetReceiptState();
             XmlScanner scanner = new XmlScanner(this, syncObject);
@@ -1477,13 +1477,13 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
             }
         }
         if ((getMessageType() & 2) == 2) {
-            if (requireSignature && !processor.isVerified()) {
+            if (requireSignature && !processor.getVerified()) {
                 String errMsg = "RequireSignature is set to 'True', but the message is not signed.";
                 log(0, errMsg);
                 addError(1239);
                 throw new ProviderException(1239, errMsg);
             }
-            if (requireEncryption && !processor.isDecrypted()) {
+            if (requireEncryption && !processor.getDecrypted()) {
                 String errMsg = "RequireEncryption is set to 'True', but the message is not encrypted.";
                 log(0, errMsg);
                 addError(1240);
@@ -2263,7 +2263,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                 end--;
             }
             String id = value.substring(start, end);
-            sb.append("{" + IdentifierFormatter.format(id) + "}");
+            sb.append("{" + MimeBodyPart.sanitizeFileName(id) + "}");
             return true;
         }
         return false;

@@ -42,16 +42,16 @@ public class ForwardingClient implements ProtocolHandler2{
 			engine.initializing = true;
 			engine.e(false);
 			engine.f("");
-			engine.a_("");
+			engine.setSource(""); // LocalFile
 			engine.l(false);
 			engine.m(true);
-			engine.e("");
-			engine.h("");
-			engine.G("");
-			engine.I(0);
-			engine.c(3);
+			engine.setPassword("");
+			engine.setPath(""); // RemoteFile
+			engine.setHost("");
+			engine.setPort(0);
+			engine.setSecurityMode(3);
 			engine.setTimeout(60);
-			engine.d("");
+			engine.setUser("");
 		}catch (ProtocolException ex) {/* ignored */}
 		// Runs after the catch, so initializing is always cleared; if the Callback3 constructor threw,
 		// engine is null and this line throws NullPointerException.

@@ -24,7 +24,7 @@ public class ForwardingHandler implements LdapEventListener {
 			// The initializing flag is set during the setup calls and cleared after them.
 			engine.initializing = true;
 			engine.onStatus(false);
-			engine.setProtocolVersion(0);
+			engine.setAuthMechanism(0);
 			engine.setBindDn("");
 			engine.setPageSize(0);
 			engine.setDerefAliases(0);
@@ -35,7 +35,7 @@ public class ForwardingHandler implements LdapEventListener {
 			engine.setSearchFilter("");
 			engine.setSortKeys("");
 			engine.setReferralLimit(0);
-			engine.setRetryCount(3);
+			engine.setVersion(3);
 			engine.setTimeout(60);
 		} catch (ProtocolException ignored) {
 		}

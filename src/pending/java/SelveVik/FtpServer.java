@@ -128,6 +128,11 @@ public class FtpServer extends ConnectionServer
 		return sslStartMode;
 	}
 
+	public void setSslStartMode(int mode)
+	{
+		sslStartMode = mode;
+	}
+
 	public int sendSocksV4Connect()
 	{
 		return includeFiletimeAge;

@@ -232,6 +232,10 @@ public class LdapConnection extends ConnectionBase
     return this.ldapVersion;
   }
 
+  public void setVersion(int version){
+    this.ldapVersion = version;
+  }
+
   /********************* Properties *****************************************/
 
   @Override

@@ -1,6 +1,7 @@
 package SelveVik;
 
 import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * MariaDB 数据连接中间类
@@ -33,7 +34,7 @@ public class MariaDbDataAccess extends AbstractDbDataAccess {
     public ConnectionOptions2 getSettings() {
         // Updates the inherited capabilities field as well as returning it.
         capabilities = super.getSettings();
-        capabilities.cdataDriver = true;
+        capabilities.familyDriver = true;
         capabilities.mariaDbMode = true;
         return capabilities;
     }
@@ -47,6 +48,12 @@ public class MariaDbDataAccess extends AbstractDbDataAccess {
     protected SqlValue createDriver(String connectionString, String driverClassName, HashMap<String , String> additionalInfo) throws Exception {
         // The connection string and extra info are ignored; the fixed driver is used.
         return SqlValue.createForName("cdata.jdbc.mariadb.MariaDBDriver");
+    }
+
+    @Override
+    protected Vector createDataTypes() throws Exception {
+        // The MariaDB server takes the MySQL context's type table.
+        return dataContext.getDataTypes();
     }
 
     @Override

@@ -27,14 +27,14 @@ public class MariaDbDialect extends AbstractDbDataAccess
     public ConnectionOptions2 getSettings()
     {
         // The base settings are reused and only the required properties and enabled flag are
-        // overridden; the result is also kept in the settings field.
-        settings = super.getSettings();
+        // overridden; the result is also kept in the capabilities field.
+        capabilities = super.getSettings();
 
         // Connecting fails early unless both "database" and "server" are given.
-        settings.requiredProperties = new String[] { "database", "server" };
-        settings.enabled = true;
+        capabilities.keyProperties = new String[] { "database", "server" };
+        capabilities.enabled = true;
 
-        return settings;
+        return capabilities;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     }
 
     @Override
-    public Privilege[] getSchemas2(String catalog) throws Exception
+    public NameList[] getSchemas2(String catalog) throws Exception
     {
         ensureConnected();
 
@@ -71,7 +71,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     {
         // Merge is refused up front rather than letting the generated statement fail on the
         // server.
-        if (!isMergeSupported())
+        if (!supportsMerge())
             throw new TextException(DataAccessMessages.format("The merge operation is not supported in {0} data base.", this.getDbName()));
 
         // Every name part of the target is normalized before the column lookup, so the lookup and
@@ -109,7 +109,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         for (int i = 0; i < keyPositions.length; ++i)
             keyPositions[i] = ((Integer)positionList.get(i)).intValue();
 
-        String sql = RsaKeyParams.buildMergeSql(getFullTableName(target), getFullTableName(sourceTable), columnNames, keyPositions);
+        String sql = renderMerge(getFullTableName(target), getFullTableName(sourceTable), columnNames, keyPositions);
 
         SqlStatement qt = new SqlStatement(sql, null, OpType.UNKNOWN);
         NamedHandle context = new NamedHandle(qt, 1);
@@ -194,7 +194,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
     @Override
     protected SqlValue createDriver(String url, String className, HashMap map) throws Exception
     {
-        return SqlValue.create("org.mariadb.jdbc.Driver");
+        return SqlValue.createForName("org.mariadb.jdbc.Driver");
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MariaDbDialect extends AbstractDbDataAccess
         parser.skipToken("CREATE");
         parser.skipToken("TABLE");
 
-        ParserUtil.skipTableDefinition(parser, RsaKeyParams.getParserOptions());
+        RoutineParser.parseName(parser);
 
         return "CREATE TABLE " + tableName + " " + ddl.substring(parser.getPosition());
     }

@@ -16,6 +16,7 @@ import java.util.Vector;
 public class MySQLDataContext extends AbstractDbDataAccess {
 	private final static String[] urlPrefixes = {"jdbc:mysql:", "jdbc:cdata:mysql:"};
 	private String m_providerName;
+	private SqlValue m_driver;
 	private static boolean useSchemaMode = false;
 	
 	public MySQLDataContext(MetadataSource3 metadataSource) {
@@ -65,16 +66,16 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	@Override
 	public ConnectionOptions2 getSettings()
 	{
-		m_capabilities = super.getSettings();
-		m_capabilities.supportsCatalogs = true;
-		m_capabilities.requiredOptions = new String[] {"database", "server"};
-		m_capabilities.supportsTransactions = true;
-		m_capabilities.supportsTemporaryTables = true;
-		m_capabilities.supportsUpsert = true;
-		m_capabilities.mode = ConnectionOptions2.DEFAULT_MODE;
-		m_capabilities.supportsBatchUpdates = true;
-		m_capabilities.logParameters = false;
-		return m_capabilities;
+		capabilities = super.getSettings();
+		capabilities.singleCatalog = false;
+		capabilities.keyProperties = new String[] {"database", "server"};
+		capabilities.transactional = true;
+		capabilities.supportsTemporaryTables = true;
+		capabilities.supportsUpsert = true;
+		capabilities.mode = ConnectionOptions2.MODE_0;
+		capabilities.supportsBatch = true;
+		capabilities.logParameters = false;
+		return capabilities;
 	}
 	
 	@Override
@@ -100,7 +101,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 		logMessage(StringUtil.formatMessage("Invoking getSchemas({0})", catalog), 5);
 
-		return getCdataSchemas(catalog);
+		return super.getSchemas2(catalog);
 	}
 
 	@Override
@@ -143,11 +144,11 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			sbWhere.insert(0, "SELECT * FROM sys_tablecolumns");
 
 			ResultSetReader resultSet = null;
-			QualifiedName[] foreignColumns = null;
+			ForeignColumnName[] foreignColumns = null;
 			try {
 				// Foreign columns are fetched only when log-level bit 2 is set and a table name is
 				// given. Otherwise every column gets a null referenced column.
-				if ((getLogLevel() & 2) > 0 && !StringUtil.isEmpty(table)) {
+				if ((getLogger().getLevel() & 2) > 0 && !StringUtil.isEmpty(table)) {
 					foreignColumns = getForeignColumns(catalog, schema, table);
 				}
 				resultSet = executeSimpleQuery(sbWhere.toString(), params);
@@ -172,7 +173,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", catalog, schema, table),
 			5);
 		
-		return getCdataPrimaryKeys(catalog, schema, table);
+		return super.getPrimaryKeys2(catalog, schema, table);
 	}
 	
 	@Override
@@ -185,7 +186,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", primaryCatalog, primarySchema, primaryTable,
 				foreignType + ""), 5);
 
-		return getCdataForeignKeys(primaryCatalog, primarySchema, primaryTable, foreignType);
+		return super.getIndexInfo2(primaryCatalog, primarySchema, primaryTable, foreignType);
 	}
 	
 	@Override
@@ -302,7 +303,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		String createTableSql = "CREATE TABLE " + fullTableName + " LIKE " + getFullTableName(sourceTable);
 		NamedHandle createTableStatement = new NamedHandle(new SqlStatement(createTableSql, null, OpType.CREATE), 1);
 
-		this.execute4(createTableStatement, new ParameterList(0), 0);
+		this.execute4(createTableStatement, new SqlParameterList(0), 0);
 		
 		
 		return tempTable;
@@ -331,7 +332,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				sbSql.append("LOCK TABLES ");
 			}
 			QueryNode2 table = tablesToLock.get(i);
-			sbSql.append(identifierQuoter.quoteName(table.toPlainName())).append(" ").append(secondPart);
+			sbSql.append(identifierCaseRules.quoteName(table.toPlainName())).append(" ").append(secondPart);
 
 			// The result is comma separated, for example LOCK TABLES `a` READ,`b` READ. Every
 			// table gets the same lock type.
@@ -388,7 +389,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 		private Pair getBatchManager() throws CodedException2 {
-			SessionHandle stat = null;
+			SessionHandle2 stat = null;
 			ResultCursor3 reader = null;
 			try {
 				stat = prepareStatement(new NamedHandle(SqlStatement.parse("SELECT VERSION();"), 1));
@@ -429,11 +430,11 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		public Pair getServerVersion()throws Exception {
 			// The version is cached after the first success. A null result is not cached, so the
 			// query runs again on the next call.
-			if (m_dbVersion == null) {
-				m_dbVersion = getBatchManager();
+			if (serverVersion == null) {
+				serverVersion = getBatchManager();
 			}
 			
-				return m_dbVersion;		
+				return serverVersion;		
 		}
 	
 		@Override
@@ -522,7 +523,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 	
 	@Override
-	protected Object getResultValue(ResultSet reader, int index, int sourceType)
+	protected Object readValue(ResultSet reader, int index, int sourceType)
 		throws Exception{
 
 		// index is 0-based and JDBC is 1-based, hence the + 1.
@@ -545,7 +546,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				return timestamp;
 		}
 
-		return super.getResultValue(reader, index, sourceType);
+		return super.readValue(reader, index, sourceType);
 	}
 	
 	@Override
@@ -902,9 +903,9 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		try {
 			// When the string is not in key=value form, it is parsed as a URL after removing
 			// either prefix in urlPrefixes, for example jdbc:mysql:h:3306/d.
-			return parseConnectionString(connectionString);
+			return ConnectionStringParser.parseConnectionString(connectionString);
 		} catch (Exception ex) {
-			HashMap<String, String> properties = StringUtil.parseUrlParts(stripPrefix(connectionString, urlPrefixes),
+			String properties = StringUtil.parseUrlParts(stripPrefix(connectionString, urlPrefixes),
 				"${Server}:${Port}/${database}");
 
 			return ConnectionStringParser.parseConnectionString(properties);
@@ -912,7 +913,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 	}
 
 	@Override
-	protected List<ColumnSpec3> getColumnInfos(ResultSet reader, ResultNode sourceNode)
+	protected List<ColumnSpec3> describeColumns(ResultSet reader, ResultNode sourceNode)
 			throws Exception {
 			ResultSetMetaData metadata = reader.getMetaData();
 			int count = reader.getMetaData().getColumnCount();
@@ -976,7 +977,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 					// VARCHAR(36) UUID entry in createDataTypes.
 					type = 66647;
 				}
-			List<Object> dbProperties = new ArrayList<Object>();
+			List<String> dbProperties = new ArrayList<String>();
 			dbProperties.add("SystemDataType");
 			dbProperties.add(typeName);
 			dbProperties.add("RealDbExtendDataType");
@@ -1006,7 +1007,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		return super.withDefault(typeName, localType);
 	}
 	
-	private ColumnInfo2[] buildColumnInfos(ResultSetReader resultSet, QualifiedName[] foreignColumns)
+	private ColumnInfo2[] buildColumnInfos(ResultSetReader resultSet, ForeignColumnName[] foreignColumns)
 		throws Exception {
 		java.util.List<ColumnInfo2> columns = new ArrayList<ColumnInfo2>();
 
@@ -1048,8 +1049,8 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			String referencedcolumn = null;
 
 			if (foreignColumns != null) {
-				for (QualifiedName qualifiedName : foreignColumns) {
-					// QualifiedName is built in getForeignColumns with the local column name as
+				for (ForeignColumnName qualifiedName : foreignColumns) {
+					// ForeignColumnName is built in getForeignColumns with the local column name as
 					// its first argument, so this field holds that name.
 					if (StringUtil.equalsIgnoreCase2(qualifiedName.catalog, column)) {
 						StringBuilder builder = new StringBuilder();
@@ -1070,7 +1071,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			}
 
 			
-			List<Object> dbProperties = new ArrayList<Object>();
+			List<String> dbProperties = new ArrayList<String>();
 			String typeName = resultSet.getString("DataTypeName");
 			if (!StringUtil.isEmpty(storedCharset)) {
 				dbProperties.add("StoredCharset");
@@ -1091,9 +1092,9 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 
 			logMessage(StringUtil.formatMessage(
 				"ColumnInfo Catalog:{0}, Schema:{1}, Name:{2}, TypeName:{3}, TypeCode:{4}, Size:{5}, Precision:{6}, Scale:{7}, IsKey:{8}",
-				columnInfo.getCatalog(), columnInfo.getSchema(), columnInfo.getColumnName(),
+				new String[] { columnInfo.getCatalog(), columnInfo.getSchema(), columnInfo.getColumnName(),
 				columnInfo.getTypeName(), columnInfo.getDataType() + "", columnInfo.getDecimalDigits() + "",
-				columnInfo.getRadix() + "", columnInfo.getNullable() + "", columnInfo.isKey() + ""),
+				columnInfo.getRadix() + "", columnInfo.getNullable() + "", columnInfo.isKey() + "" }),
 				2);
 		}
 
@@ -1103,7 +1104,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		return columns.toArray(new ColumnInfo2[columns.size()]);
 	}
 
-	private QualifiedName[] getForeignColumns(String catalog, String schema, String table)
+	private ForeignColumnName[] getForeignColumns(String catalog, String schema, String table)
 		throws Exception	{
 		StringBuilder sbWhere = new StringBuilder();
 		SqlParameterList params = new SqlParameterList();
@@ -1138,7 +1139,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 		try {
 			resultSet = this.executeSimpleQuery(sbWhere.toString(), params);
 
-			ArrayList<QualifiedName> list = new ArrayList<QualifiedName>();
+			ArrayList<ForeignColumnName> list = new ArrayList<ForeignColumnName>();
 			while (resultSet.next()) {
 				String column = resultSet.getString("ColumnName");
 				// Only one of refCatalog and refSchema is ever non-null, chosen by useSchemaMode.
@@ -1147,12 +1148,12 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 				String refTable = resultSet.getString("ReferencedTableName");
 				String refColumn = resultSet.getString("ReferencedColumnName");
 
-				list.add(new QualifiedName(column, refCatalog, refSchema, refTable, refColumn));
+				list.add(new ForeignColumnName(column, refCatalog, refSchema, refTable, refColumn));
 			}
 
 			logMessage("Success getForeignColumns. Count:" + list.size(), 5);
 
-			return list.toArray(new QualifiedName[0]);
+			return list.toArray(new ForeignColumnName[0]);
 		} finally {
 			if (resultSet != null)
 				resultSet.close();
@@ -1201,8 +1202,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			} else if (expression instanceof ExpressionFunction4) {
 				ExpressionFunction4 fun = (ExpressionFunction4) expression;
 				if (StringUtil.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
-					ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getSpecialArgNames(), fun.getArguments(), fun.getOptions(),
-							fun.getExtraOptions());
+					ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getArguments(), fun.getExtraOptions());
 
 					// INSTR is 1-based and returns 0 when the substring is absent. Subtracting 1
 					// gives a 0-based INDEXOF that yields -1 on no match. For example,
@@ -1232,8 +1232,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 					if (operand instanceof ExpressionFunction4) {
 				ExpressionFunction4 fun = (ExpressionFunction4) operand;
 				if (StringUtil.equalsIgnoreCase2(fun.getName(), "INDEXOF")) {
-							ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getSpecialArgNames(), fun.getArguments(), fun.getOptions(),
-										fun.getExtraOptions());
+							ExpressionFunction4 newFun = new ExpressionFunction4("INSTR", fun.getArguments(), fun.getExtraOptions());
 
 							// Same INDEXOF to INSTR - 1 translation as in rewriteExpression,
 							// applied where the function appears as an operand. Here the result is
@@ -1289,7 +1288,7 @@ public class MySQLDataContext extends AbstractDbDataAccess {
 			int iDataLength = StringUtil.parseInt(dataLength, -1);
 			int iPrecision = StringUtil.parseInt(precision, -1);
 
-			String[] vals = DefaultMessage.lookupType(dataType, 255, iDataLength, iPrecision, isUnsigned);
+			ConnectionSettings3 vals = resolveDataType(dataType, 255, iDataLength, iPrecision, isUnsigned);
 				return getTypeParams(vals, iScale, iDataLength, iPrecision);
 				}
 			}

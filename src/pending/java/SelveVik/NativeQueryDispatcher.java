@@ -40,8 +40,8 @@ public class NativeQueryDispatcher extends DelegatingStore {
 		NamedHandle context = session.getStatistics();
 
 		QueryNode2 domain = null;
-		if (context.getSource().getFromClause() != null) {
-			domain = context.getSource().getFromClause().getDomainName();
+		if (context.getSource().getTree() != null) {
+			domain = context.getSource().getTree().getFrom();
 		}
         // ExecSp runs as a table function; NativeQuery and derived VALUES tables go to the base
         // provider.
@@ -64,16 +64,14 @@ public class NativeQueryDispatcher extends DelegatingStore {
         // Any other source runs as a statement in mode 1, and options are applied only when given.
         SessionHandler2 entry = new SessionHandler2();
 
-		entry.setMetadata((DatabaseMetaDataImpl) this.context);
-		entry.setSource(context.getSource());
+		entry.setConnBase((CacheConnectionBase) this.context);
+		entry.setQuery(context.getSource());
 		entry.setRootLevel(1);
 
 		if (options != null) {
-			entry.setOptions(options);
+			entry.setParams(options);
 		}
-		entry.execute();
-
-		return entry.getResult();
+		return entry.execute(entry.getParams());
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class NestedQueryMocker extends AbstractStatementMocker {
             QueryNode2 firstBox = findFirstTableIn(keepBlockInner.getFromItems());
             // If no table is found, the inner list stays empty.
             if (firstBox != null) {
-                CloneableList<NamedTypeBase> columns = QueryPlanner.getTableColumns(clauses.getProperties(), firstBox);
+                CloneableList<NamedTypeBase> columns = QueryPlanner.expandTableColumns(clauses.getProperties(), firstBox);
                 remainingList.addAll(columns);
                 // The SQL listing is built only when a real tracer is attached.
                 if (!(output instanceof NoOpListener) && columns != null && !columns.isEmpty()) {

@@ -97,7 +97,7 @@ public class NestedQueryRewriter2 extends OrderByPushdown
             {
                 clone = new NameFilterScope(clone, true, NameFilterScope.ScopeMode.Immediate);
                 // The offset must be non-null here for clone to succeed.
-                reader.registerOffset(clone.getRoot(), (AbstractNode)offset.clone());
+                reader.setLimit(clone.getRoot(), (AbstractNode)offset.clone());
             }
         }
 

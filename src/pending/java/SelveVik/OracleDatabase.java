@@ -29,9 +29,9 @@ public class OracleDatabase extends AbstractDbDataAccess {
     public ConnectionOptions2 getSettings() {
         // Catalogs and schemas are both enabled, and "server" and "sid" are the key options.
         this.capabilities = super.getSettings();
-        this.capabilities.keyNames = new String[]{"server", "sid"};
-        this.capabilities.supportsCatalogs = true;
-        this.capabilities.supportsSchemas = true;
+        this.capabilities.keyProperties = new String[]{"server", "sid"};
+        this.capabilities.singleCatalog = false;
+        this.capabilities.singleSchema = false;
         return this.capabilities;
     }
 
@@ -46,7 +46,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public Privilege[] getSchemas2(String catalog) throws Exception {
+    public NameList[] getSchemas2(String catalog) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -113,7 +113,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[]{catalog, schemaPattern, tableNameLike}), 2);
         List pkNames = getPrimaryKeyNames(catalog, schemaPattern, tableNameLike);
         // The catalog is passed as null, because the only catalog reported is the fixed "CData".
-        ColumnInfo2[] columnInfo = readColumnInfos(new ResultSetReader(this.connection.getMetaData().getColumns((String) null, schemaPattern, tableNameLike, (String) null)), pkNames, catalog, schemaPattern, tableNameLike);
+        ColumnInfo2[] columnInfo = readColumns(new ResultSetReader(this.connection.getMetaData().getColumns((String) null, schemaPattern, tableNameLike, (String) null)), pkNames, catalog, schemaPattern, tableNameLike);
         // When no table matches, the name is tried as a synonym, and the target table's columns
         // are returned under the synonym's name.
         if (columnInfo != null && columnInfo.length != 0) {
@@ -152,11 +152,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
         SqlParameterList params = new SqlParameterList();
         params.add(new SqlParameter("1", tableName));
         params.add(new SqlParameter("2", schemaPattern == null ? "%" : schemaPattern));
-        return readPrimaryKeys(executeSimpleQuery(sql, params), catalog, schemaPattern);
+        return readPrimaryKeys(executeSimpleQuery(sql, params), schemaPattern, tableName);
     }
 
     @Override
-    public ForeignKeyInfo[] getForeignKeys2(String catalog, String schema, String tableName, int keyType) throws Exception {
+    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String tableName, int keyType) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
             : catalog;
@@ -198,11 +198,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
         if (fkSchema != null) {
             params.add(new SqlParameter("4", fkSchema));
         }
-        return readForeignKeys(executeSimpleQuery(sql, params), catalog, schema);
+        return readForeignKeys(executeSimpleQuery(sql, params), schema, tableName);
     }
 
     @Override
-    public RoutineInfo2[] listProcedures(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
+    public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNameLike) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -213,11 +213,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
         logMessage(StringUtil.formatMessage("Invoking getProcedures({0}, {1})", new String[]{catalog, schemaPattern}), 5);
         // The catalog is always reported as the fixed "CData"; the name filter is passed on to
         // readProcedures, not to the driver call.
-        return readProcedures(new ResultSetReader(this.connection.getMetaData().getProcedures(null, schemaPattern, null)), "CData", schemaPattern, procedureNameLike);
+        return readProcedureInfo(new ResultSetReader(this.connection.getMetaData().getProcedures(null, schemaPattern, null)), "CData", schemaPattern, procedureNameLike);
     }
 
     @Override
-    public ProcedureParameterInfo[] listProcedureParameters(String catalog, String schemaPattern, String procedureName) throws Exception {
+    public ProcedureColumn[] getExportedKeys2(String catalog, String schemaPattern, String procedureName) throws Exception {
         ensureConnected();
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
@@ -233,13 +233,13 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    public RoutineInfo2[] listFunctions(String catalog, String schemaPattern, String functionNameLike) throws Exception {
+    public RoutineInfo2[] getImportedKeys2(String catalog, String schemaPattern, String functionNameLike) throws Exception {
         return new RoutineInfo2[0];
     }
 
     @Override
-    public ProcedureParameterInfo[] listFunctionParameters(String catalog, String schemaPattern, String functionName) throws Exception {
-        return new ProcedureParameterInfo[0];
+    public ProcedureColumn[] getCrossReference(String catalog, String schemaPattern, String functionName) throws Exception {
+        return new ProcedureColumn[0];
     }
 
     @Override
@@ -289,7 +289,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             dataType,
             0,
             length,
-            DataTypeUtils.getAdjustedLength(dataType, length),
+            ColumnConverter.getAdjustedLength(dataType, length),
             reader.getIntOrDefault("DECIMAL_DIGITS", -127),
             isGeneratedColumn,
             true,
@@ -439,7 +439,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * only the synonyms are returned.
      */
     @Override
-    protected Table[] getTableInfos(String catalog, String schema, String tableName, boolean isIncludeSys) throws Exception {
+    protected Table[] getTables2(String catalog, String schema, String tableName, boolean isIncludeSys) throws Exception {
         catalog = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(catalog)
             : catalog;
@@ -450,7 +450,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             ? StringUtil.toUpperCase(tableName)
             : tableName;
         Object adtVariable = null;
-        Table[] tableInfos = super.getTableInfos(catalog, schema, tableName, isIncludeSys);
+        Table[] tableInfos = super.getTables2(catalog, schema, tableName, isIncludeSys);
         Table[] synonymInfos = getSynonyms2(catalog, schema, tableName);
         if (tableInfos != null && tableInfos.length > 0) {
             if (synonymInfos != null && synonymInfos.length > 0) {
@@ -532,7 +532,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             list.add(column.getName());
             // pkColumnIndex holds positions in "columns", in column order. buildMergeSql compares
             // these positions against the list index, so both lists must stay aligned.
-            if (TableUtils.isKeyColumn(column, options)) {
+            if (DbUtils.isKeyColumn(column, options)) {
                 tempList.add(Integer.valueOf(i));
             }
         }
@@ -580,7 +580,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
 
             // A column found in targetColumns joins the ON clause. A column missing from it
             // becomes an update assignment.
-            int targetColIndex = TableUtils.indexOfColumn(targetColumns, columnName, options.strictMode);
+            int targetColIndex = DbUtils.indexOfColumn(targetColumns, columnName, options.strictMode);
 
             if (targetColIndex != -1) {
                 if (whereClause.length() > 0) {
@@ -772,19 +772,19 @@ public class OracleDatabase extends AbstractDbDataAccess {
      */
     @Override
     public QueryNode2 createTempTable(QueryNode2 srcTable, QueryNode2 destTable, boolean clearExistingTable, ParseOptions2 options) throws Exception {
-        String unQuoteTableName = IdentifierUtils.unquote(srcTable.getName(), this.identifierCaseRules);
+        String unQuoteTableName = unquoteIdentifier(srcTable.getName(), this.identifierCaseRules);
         unQuoteTableName = truncateName(unQuoteTableName, this.maxNameLength);
         unQuoteTableName = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(unQuoteTableName)
             : unQuoteTableName;
 
-        String unQuoteSchema = IdentifierUtils.unquote(srcTable.getSchema(), this.identifierCaseRules);
+        String unQuoteSchema = unquoteIdentifier(srcTable.getSchema(), this.identifierCaseRules);
 
         unQuoteSchema = this.identifierCaseRules.storesUpperCase()
             ? StringUtil.toUpperCase(unQuoteSchema)
             : unQuoteSchema;
 
-        String unQuoteCreateTableName = IdentifierUtils.unquote(destTable.getName(), this.identifierCaseRules);
+        String unQuoteCreateTableName = unquoteIdentifier(destTable.getName(), this.identifierCaseRules);
         unQuoteCreateTableName = truncateName(unQuoteCreateTableName, this.maxNameLength);
 
         unQuoteCreateTableName = this.identifierCaseRules.storesUpperCase()
@@ -805,7 +805,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             if (columns == null || columns.length < 1) {
                 throw new Exception("Lack of the column information.");
             }
-            TableUtils.createTable(this, newTableName, columns, "GLOBAL TEMPORARY", "PRESERVE", options);
+            DbUtils.createTable(this, newTableName, columns, "GLOBAL TEMPORARY", "PRESERVE", options);
             // From this point on, finishTable and prepareTable skip this table.
             this.tempTableCreated = true;
         } catch (Exception exception) {
@@ -837,7 +837,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         if (schemaQualifyingRewriter != null) {
             schemaQualifyingRewriter.rewrite(sqlStatement);
         }
-        DialectOptions dialectOptions = new DialectOptions();
+        SqlRenderer dialectOptions = new SqlRenderer(identifierCaseRules);
         dialectOptions.setDialect(identifierCaseRules);
         select = buildPagedSql(sqlStatement, identifierCaseRules, dialectOptions);
         return select;
@@ -940,7 +940,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
         return driver.getSqlFromXqbs(aliasedColumns);
     }
 
-    private String buildPagedSql(SqlStatement sqlStatement, DatabaseInfo dialect, GeneratorOptions options) throws Exception {
+    private String buildPagedSql(SqlStatement sqlStatement, DatabaseInfo dialect, SqlRenderer options) throws Exception {
         BoundedRowSet boundedRowSet = sqlStatement.asSelect();
         DatabaseDriver driver = DatabaseDriver.create(options);
         driver.setOptions(dialect);
@@ -954,7 +954,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // aliasColumns, so the helper column "ROW_NUMBER" never reaches the caller.
             if (boundedRowSet.getUpperIndex() > 0 && boundedRowSet.getLowerIndex() > 0) {
                 String limitSql = "> " + boundedRowSet.getLowerIndex() + " and \"ROW_NUMBER\" <= " + (boundedRowSet.getUpperIndex() + boundedRowSet.getLowerIndex());
-                return StringUtil.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectedColumns(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
+                return StringUtil.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectList(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
             }
             // With no offset and no count, the tree is rendered as is, with no wrapping.
             if (boundedRowSet.getUpperIndex() <= 0 && boundedRowSet.getLowerIndex() <= 0) {
@@ -965,7 +965,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             // the filter is "> 10".
             if (boundedRowSet.getLowerIndex() > 0) {
                 String limitSql = "> " + boundedRowSet.getLowerIndex();
-                return StringUtil.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectedColumns(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
+                return StringUtil.formatMessage(paramSql, new String[]{aliasColumns(boundedRowSet.getSelectList(), driver), driver.getSqlFromOtb(sqlStatement.getTree()), limitSql});
             }
 
             // Count only: ROWNUM can be compared directly with "<=", so the simpler wrapper is
@@ -1030,7 +1030,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    protected PrimaryKeyInfo readPrimaryKeyRow(ResultSetReader reader, String catalog, String schema) throws Exception {
+    protected PrimaryKeyInfo readPrimaryKey(ResultSetReader reader, String catalog, String schema) throws Exception {
         return new PrimaryKeyInfo(
             reader.getShort("KEY_SEQ"),
             reader.getString("PK_NAME"),
@@ -1042,7 +1042,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    protected ForeignKeyInfo readForeignKeyRow(ResultSetReader reader, String catalog, String schema) throws Exception {
+    protected ForeignKeyInfo readForeignKey(ResultSetReader reader, String catalog, String schema) throws Exception {
         ForeignKeyInfo foreignKeyInfo = new ForeignKeyInfo(
             reader.getShort("KEY_SEQ"),
             readCatalog(reader),
@@ -1078,7 +1078,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
 
             for (int i = 0; i < destColumns.length; i++) {
                 ColumnInfo2 destColumn = destColumns[i];
-                int mergeIndex = TableUtils.indexOfColumn(srcColumns, destColumn.getName(), options.strictMode);
+                int mergeIndex = DbUtils.indexOfColumn(srcColumns, destColumn.getName(), options.strictMode);
                 if (mergeIndex != -1) {
                     ColumnInfo2 srcColumn = srcColumns[mergeIndex];
                     boolean isMatching = true;
@@ -1129,7 +1129,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * @throws Exception 读取列信息时发生异常
      */
     @Override
-    protected List<ColumnSpec3> readResultColumns(ResultSet metaData, ResultNode statement) throws Exception {
+    protected List<ColumnSpec3> describeColumns(ResultSet metaData, ResultNode statement) throws Exception {
         ArrayList columnInfos = new ArrayList();
         ResultSetMetaData resultSetMetaData = metaData.getMetaData();
         int columnCount = metaData.getMetaData().getColumnCount();
@@ -1178,11 +1178,11 @@ public class OracleDatabase extends AbstractDbDataAccess {
                 columnTypeName = "UUID";
                 dataType = 66647;
             }
-            List<Object> extend = new ArrayList();
+            List<String> extend = new ArrayList();
             extend.add("SystemDataType");
             extend.add(columnTypeName);
             extend.add("RealDbExtendDataType");
-            String varHasDefaultO = getExtendDataType(columnTypeName, dataType) + "";
+            String varHasDefaultO = withDefault(columnTypeName, dataType) + "";
             extend.add(varHasDefaultO);
             ColumnSpec3 ci = new ColumnSpec3(
                 ordinal - 1,
@@ -1306,15 +1306,15 @@ public class OracleDatabase extends AbstractDbDataAccess {
         if (columns != null && columns.length > 0) {
             for (int i = 0; i < columns.length; i++) {
                 ColumnInfo2 column = columns[i];
-                arraylist.add(ColumnInfo2.copyWithOverrides(column, column.getOrdinal(), column.getCatalog(), schema, tableNameLike, column.getSchema2(), column.getName(), column.getLabel(), column.getDataType(), 0, column.getLength(), column.getDisplaySize(), column.getDecimalDigits(), column.isGenerated(), column.isSearchable(), column.isCaseSensitive(), column.isNullable(), column.isReadOnly(), column.isPrimaryKey(), column.isKey(), column.getRemarks(), column.getExtendedProperties()));
+                arraylist.add(ColumnInfo2.withNames(column, column.getOrdinal(), column.getCatalog(), schema, tableNameLike, column.getColumnName()));
             }
         }
         return (ColumnInfo2[]) arraylist.toArray(new ColumnInfo2[arraylist.size()]);
     }
 
     @Override
-    protected SqlNodeVisitor createTransferService() {
-        return new VarcharLengthMapper(this, this.dataConnection.getTableInfo());
+    protected PlanFactory createTransferService() {
+        return new VarcharLengthMapper(this, getLogger());
     }
 
     /**
@@ -1667,14 +1667,14 @@ public class OracleDatabase extends AbstractDbDataAccess {
     }
 
     @Override
-    protected Object getResultValue(ResultSet resultSet, int columnIndex, int dataType) throws Exception {
+    protected Object readValue(ResultSet resultSet, int columnIndex, int dataType) throws Exception {
         switch (dataType) {
             case 93:
                 return this.getTimestampValue(resultSet, columnIndex, this.storeGmtDateTime);
             default:
                 Object result = null;
                 try {
-                    result = super.getResultValue(resultSet, columnIndex, dataType);
+                    result = super.readValue(resultSet, columnIndex, dataType);
                 } catch (Exception exception) {
                     throw exception;
                 }
@@ -1687,8 +1687,8 @@ public class OracleDatabase extends AbstractDbDataAccess {
      * that upper-cases its inputs depends on this setting.
      */
     @Override
-    public DatabaseInfo getDialectKind() throws Exception {
-        DatabaseInfo dialectKind = super.getDialectKind();
+    public DatabaseInfo getDatabaseInfo() throws Exception {
+        DatabaseInfo dialectKind = super.getDatabaseInfo();
         dialectKind.setStoresLowerCase(StringUtil.parseBoolean(getOption("storeslowercaseidentifiers"), false));
         dialectKind.setStoresUpperCase(StringUtil.parseBoolean(getOption("storesuppercaseidentifiers"), true));
         return dialectKind;

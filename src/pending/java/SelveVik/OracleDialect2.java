@@ -96,7 +96,7 @@ public class OracleDialect2
 		ensureConnected();
 		logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})",
 				new String[] { catalog, schema, table }), 2);
-		return getDatabaseColumns(catalog, schema, table);
+		return super.getColumns2(catalog, schema, table, column);
 	}
 
 	@Override
@@ -346,9 +346,9 @@ public class OracleDialect2
 		// Before a DROP of a TABLE-type target, the table is truncated when it is a recorded temp
 		// table.
 		if (command.getStatistics().getStatement().getOpType() == OpType.DROP) {
-			CreateTableStatement2 tableStatement = command.getStatistics().getStatement().getTargetObject();
+			CreateTableStatement2 tableStatement = command.getStatistics().getStatement().asDrop();
 			if (tableStatement != null && StringUtil.equalsNullSafe("TABLE", tableStatement.getTableType())) {
-				truncateTable(tableStatement.getTableNode());
+				truncateTable(tableStatement.getTableName());
 			}
 		}
 		return super.fetchRows(command, options, countsToFetch);
@@ -578,7 +578,7 @@ public class OracleDialect2
 		if (processor != null) {
 			processor.rewrite(statement);
 		}
-		DialectOptions options = new DialectOptions();
+		SqlRenderer options = new SqlRenderer(identifierCaseRules);
 		options.setDialect(identifierCaseRules);
 		return buildLimitQuery(statement, identifierCaseRules, options);
 	}
@@ -802,7 +802,7 @@ public class OracleDialect2
 	private String buildAliasedColumns(CloneableList<NamedTypeBase> columns,
 			DatabaseDriver driver)
 			throws Exception {
-		ColumnList aliasedColumns = new CloneableList<>(columns.size());
+		CloneableList aliasedColumns = new CloneableList(columns.size());
 		for (NamedTypeBase column : columns) {
 			// A literal column, such as a star, replaces the whole list with a single literal and
 			// stops the loop.
@@ -811,20 +811,20 @@ public class OracleDialect2
 					aliasedColumns.add(column);
 					continue;
 				}
-				if (!(column instanceof FunctionColumn)
+				if (!(column instanceof ExpressionFunction4)
 						&& !(column instanceof NullableCondition)
 						&& !(column instanceof WrappedColumn)) {
 					// Columns with an alias are referenced by that alias in the outer query; plain
 					// columns are referenced by their local name.
-					if (column.isRequired()) {
-						aliasedColumns.add(new NamedColumn(column.getScope()));
+					if (column.hasAlias()) {
+						aliasedColumns.add(new NamedColumn(column.getAlias()));
 						continue;
 					}
-					aliasedColumns.add(new NamedColumn(column.getLocalName()));
+					aliasedColumns.add(new NamedColumn(column.getName()));
 					continue;
 				}
-				if (column.isRequired()) {
-					aliasedColumns.add(new NamedColumn(column.getScope()));
+				if (column.hasAlias()) {
+					aliasedColumns.add(new NamedColumn(column.getAlias()));
 					continue;
 				}
 				// Computed columns without an alias cannot be named from the wrapping ROWNUM
@@ -837,6 +837,6 @@ public class OracleDialect2
 			aliasedColumns.add(new NotNullCriteria());
 			break;
 		}
-		return driver.getSqlFromColumns(aliasedColumns);
+		return driver.getSqlFromXqbs(aliasedColumns);
 	}
 }

@@ -57,7 +57,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 			if (((QueryStatement) this.cursor).getHandler() != null) {
 				this.pageState = ((QueryStatement) this.cursor)
 						.getHandler()
-						.getPageState(
+						.getTokenFilter(
 								);
 			}
 		}
@@ -124,8 +124,10 @@ public abstract class PagedResultSet implements ResultCursor6 {
 			// page triggers another fetch.
 			while (!this.exhausted) {
 
-				if (ConnectionStringParser.isRoutineRequest(this.request,
-						this.connection)) {
+				// A procedure call (kind 4, or a statement that names a procedure), as
+				// AbstractDataProvider.getParameterValues tells one.
+				if (this.request.getKind() == 4
+						|| this.request.getSource().isProcedure()) {
 					QueryNode2 location = null;
 					if (this.request.getSource().getTree() == null) {
 						location = (QueryNode2) this.request.getProperties()
@@ -146,9 +148,9 @@ public abstract class PagedResultSet implements ResultCursor6 {
 								location.getSchema(), location.getTable(),
 								location.getName(), res);
 					}
-					if (RowModeUtil.isEmptyMode(this.rowMode)) {
+					if (RowModes.isEmptyMode(this.rowMode)) {
 						this.rows = new ArrayList<ResultRow>();
-					} else if (RowModeUtil.isFirstMode(this.rowMode)) {
+					} else if (RowModes.isFirstMode(this.rowMode)) {
 						// In first-row mode an empty page leaves rows unchanged, possibly null.
 						if (res != null && res.size() > 0) {
 							List<ResultRow> rl = new ArrayList<ResultRow>();
@@ -177,9 +179,9 @@ public abstract class PagedResultSet implements ResultCursor6 {
 							finalRes.add(sr);
 						}
 					}
-					if (RowModeUtil.isEmptyMode(this.rowMode)) {
+					if (RowModes.isEmptyMode(this.rowMode)) {
 						this.rows = new ArrayList<ResultRow>();
-					} else if (RowModeUtil.isFirstMode(this.rowMode)) {
+					} else if (RowModes.isFirstMode(this.rowMode)) {
 						if (finalRes != null && finalRes.size() > 0) {
 							List<ResultRow> rl = new ArrayList<ResultRow>();
 							rl.add(finalRes.get(0));
@@ -191,9 +193,9 @@ public abstract class PagedResultSet implements ResultCursor6 {
 					}
 				} else {
 
-					if (RowModeUtil.isEmptyMode(this.rowMode)) {
+					if (RowModes.isEmptyMode(this.rowMode)) {
 						this.rows = new ArrayList<ResultRow>();
-					} else if (RowModeUtil.isFirstMode(this.rowMode)) {
+					} else if (RowModes.isFirstMode(this.rowMode)) {
 						if (res != null && res.size() > 0) {
 							List<ResultRow> rl = new ArrayList<ResultRow>();
 							rl.add(res.get(0));
@@ -238,7 +240,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 
 		RetryingStatement stmt = new RetryingStatement(con, q);
 		stmt.open();
-		List<Exception> errorObj = stmt.getRecordedErrors();
+		List<CodedException2> errorObj = stmt.getRecordedErrors();
 		if (errorObj.size() > 0) {
 			throw (CodedException2) errorObj.get(0);
 		}
@@ -316,7 +318,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 	private ColumnList buildResultMetaData(String catalog, String schema,
 			String procedure, List<ResultRow> resultSet) throws Exception {
 
-		ColumnIndexResolver cstmd = this.connection.getColumnIndex(catalog,
+		ColumnIndexResolver cstmd = this.connection.getProcedureColumnIndex(catalog,
 				schema, procedure);
 		boolean mapOutParams = this.connection.getBooleanSetting(
 				"MapResultColumnsAsOutParameters", false);
@@ -335,8 +337,8 @@ public abstract class PagedResultSet implements ResultCursor6 {
 					int size = cstmd.sizeAt(i);
 					int radix = cstmd.radixAt(i);
 					int scale = cstmd.scaleAt(i);
-					String tn = SchemaTypeUtils.typeNameFor(cstmd.typeNameAt(i));
-					ColumnInfo2 coldesc = SchemaTypeUtils.newColumn(tc, ts,
+					String tn = SchemaTypeUtils.typeName(cstmd.getDataType(i));
+					ColumnInfo2 coldesc = SchemaTypeUtils.createColumn(tc, ts,
 							tt, tcm, size + "", scale, tn, false, true, null,
 							"", "", radix + "", false, null, false);
 					meta.add(coldesc);
@@ -344,14 +346,14 @@ public abstract class PagedResultSet implements ResultCursor6 {
 				}
 			}
 		}
-		boolean enforce = this.connection.getProperty(
+		boolean enforce = this.connection.getBoolean(
 				DriverProperty.EnforceStoredProcedureOutputSchema, false);
 
 		// A routine whose WildcardOutput is true turns enforcement back off, letting result rows
 		// add columns.
 		if (enforce && !SchemaTypeUtils.isOAuthMethod(procedure)) {
 			RoutineInfo2[] info = this.connection
-					.getRoutines(catalog, schema, procedure);
+					.getProcedures(catalog, schema, procedure);
 			if (info.length > 0) {
 				enforce = !StringUtil.parseBoolean2(info[0].lookup(
 						"WildcardOutput"), false);
@@ -370,7 +372,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 			if (resultSet != null
 					&& resultSet.size() > 0
 					&& ((RssItemWrapper) resultSet.get(0)).isReturnAll()) {
-				attr = ((RssItemWrapper) resultSet.get(0)).getItem();
+				attr = ((RssItemWrapper) resultSet.get(0)).toMap();
 			}
 			if (attr != null) {
 				MapValueComparator mapValueComparator = new MapValueComparator(
@@ -380,7 +382,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 					String theName = (String) mapValueComparator.getKeyAt(j);
 					if (!containsName(names, theName)) {
 						ColumnInfo2 coldesc2 = null;
-						coldesc2 = SchemaTypeUtils.newColumn(catalog, schema,
+						coldesc2 = SchemaTypeUtils.createColumn(catalog, schema,
 								procedure, (String) mapValueComparator.getKeyAt(j), "2000",
 								ord++, "string", false, true, null, "", "", "",
 								false, null, false);
@@ -392,13 +394,13 @@ public abstract class PagedResultSet implements ResultCursor6 {
 
 				for (ResultRow rr : resultSet) {
 
-					String[] theMethod = rr.names();
+					String[] theMethod = rr.getNames();
 					for (int i = 0; i < theMethod.length; i++) {
 						String name = theMethod[i];
 
 						// attr is always null on this branch, so num is the row's count of that
 						// name.
-						int num = attr == null ? rr.countOf(name) : 1;
+						int num = attr == null ? rr.countValues(name) : 1;
 
 						if (this.connection.isStrictMode()) {
 							// Strict mode collapses repeats to one column: a count of 3 becomes 1.
@@ -410,7 +412,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 							String groupName = name + "#";
 							if (!containsName(names, groupName)) {
 								ColumnInfo2 coldesc2 = SchemaTypeUtils
-										.newColumn(catalog, schema, procedure,
+										.createColumn(catalog, schema, procedure,
 												groupName, "2000", ord++, "string",
 												false, true, null, "", "", "",
 												false, null, false);
@@ -432,7 +434,7 @@ public abstract class PagedResultSet implements ResultCursor6 {
 							if (!StringUtil.equalsIgnoreCase2(theName, "rows@next")
 									&& !containsName(names, theName)) {
 								ColumnInfo2 coldesc2 = null;
-								coldesc2 = SchemaTypeUtils.newColumn(catalog,
+								coldesc2 = SchemaTypeUtils.createColumn(catalog,
 										schema, procedure, theName, "2000",
 										ord++, "string", false, true, null, "",
 										"", "", false, null, false);

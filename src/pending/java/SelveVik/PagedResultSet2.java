@@ -55,7 +55,7 @@ public class PagedResultSet2 extends PagedResultSet {
         interruptCallback = new CallbackList();
         registry.put("interruptcallback", interruptCallback);
         slots = new PageSlot[threadCount];
-        int conntimeout = connection.getTimeout();
+        int conntimeout = session.getIntSetting("Timeout", 0);
         // A connection timeout of zero or less falls back to 30 seconds.
         timeoutSeconds = conntimeout > 0 ? conntimeout : 30;
         inFlightTokens = new LinkedList<String>();
@@ -158,7 +158,7 @@ public class PagedResultSet2 extends PagedResultSet {
                 slot.timer = ThreadFactoryHolder.INSTANCE.createExecutor(Defaults.name + ".paging.nextpage");
                 slot.timer.setTag("page.threadindex", "" + slot.threadIndex);
                 slot.timer.start();
-                RecordSource reader = connectionFactory.openReader(
+                RecordSource reader = connectionFactory.newApiResponse(
                     this.registry, this.owner, request, properties, slot);
                 slot.iterator = new RetryingStatement(connection, reader);
                 slot.iterator.resetDelegate();
@@ -188,7 +188,7 @@ public class PagedResultSet2 extends PagedResultSet {
             catch (CodedException2 e) {
                 // A key-not-found error gives an empty page instead of an exception, unless
                 // ThrowsKeyNotFound is set.
-                if (SqlExceptions.getKeyNotFoundCause(e) != null &&
+                if (ErrorFactory2.findCause(e) != null &&
                     !connection.getBooleanProperty("ThrowsKeyNotFound", false))
                 {
                     slot.state = 2;
@@ -348,7 +348,7 @@ public class PagedResultSet2 extends PagedResultSet {
         CallContext ectx = new CallContext(
             null, request, null, 0, "sys_resultset_close.rsd", -1,
             ServiceCallType.CALL_OPERATION, eventProps);
-        ScriptLoader scriptLoader = connectionFactory.getScriptLoader();
+        ScriptLoader scriptLoader = connectionFactory.getConnectionHelper();
         PropertyEntry scriptFile = scriptLoader.resolveFile(
             (String) ectx.getPayload());
         // The close script runs only if the loader can resolve the file.
@@ -463,7 +463,7 @@ public class PagedResultSet2 extends PagedResultSet {
                 slot.timer = ThreadFactoryHolder.INSTANCE.createExecutor(Defaults.name + ".paging.nextpage");
                 slot.timer.setTag("page.threadindex", "" + slot.threadIndex);
                 slot.timer.start();
-                RecordSource reader = connectionFactory.openReader(registry, this.owner, request,
+                RecordSource reader = connectionFactory.newApiResponse(registry, this.owner, request,
                     threadProps, slot);
                 slot.iterator = new RetryingStatement(connection, reader);
                 slot.iterator.resetDelegate();

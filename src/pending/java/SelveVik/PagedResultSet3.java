@@ -55,7 +55,7 @@ class PagedResultSet3 extends PagedResultSet
   @Override
   public boolean hasNext() throws Exception {
     throw SqlExceptions.create( 
-        MessageFormatter4.format( "Feature is not supported." ).build() );
+        new ErrorDetails( MessageFormatter4.format( "Feature is not supported." ) ) );
   }
 
   public PageDownloadQueue getCache() {
@@ -110,7 +110,7 @@ class PagedResultSet3 extends PagedResultSet
     public void run() {
       try( CloseableScope scope = CloseableScope.enter() ) {
         try {
-          for( ; !scope.isCancelled(); ) {
+          for( ; !scope.isInterrupted(); ) {
             try {
               // fetch pages
               if( pending || hasQueuedTokens() ) {
@@ -119,7 +119,7 @@ class PagedResultSet3 extends PagedResultSet
                 break;
               }
             } catch( Exception ex ) {
-              if( SqlExceptions.findKeyNotFound( ex ) != null
+              if( ErrorFactory2.findCause( ex ) != null
                   && !settings.getBoolean( "ThrowsKeyNotFound", false ) ) {
                 PagedResultSet3.this.error = ex;
               } else {
@@ -139,7 +139,7 @@ class PagedResultSet3 extends PagedResultSet
   @Override
   protected List<ResultRow> fetchRows() throws Exception {
     throw SqlExceptions.create( 
-        MessageFormatter4.format( "Feature is not supported." ).build() );
+        new ErrorDetails( MessageFormatter4.format( "Feature is not supported." ) ) );
   }
 
   /**
@@ -186,7 +186,7 @@ class PagedResultSet3 extends PagedResultSet
     {
       spanX.start();
 
-      RecordSource source = connectionFactory.execute( registry, owner, props );
+      RecordSource source = connectionFactory.newResponseTask( registry, owner, props );
       
       checkErrors( settings, source );
 
@@ -216,7 +216,7 @@ class PagedResultSet3 extends PagedResultSet
 
     if( registry.lookup( "statestore" ) != null ) {
       MessageCollector keyCollector2 =
-          (MessageCollector)((StateStore)registry.lookup( "statestore" ))
+          (MessageCollector)((ObjectRegistry)registry.lookup( "statestore" ))
               .get( "tokenlist" );
       if( keyCollector2 != null ) {
         String[] keys = keyCollector2.drain();
@@ -265,7 +265,7 @@ class PagedResultSet3 extends PagedResultSet
    * @return Array of column names.
    */
   private String[] loadColumnNames() {
-    CloneableList items = statement.getQuery().getSelect().getColumnNames();
+    CloneableList items = statement.getQuery().getSelect().getNames();
     String[] results = new String[items.size()];
 
     for( int i = 0; i < items.size(); i++ ) {

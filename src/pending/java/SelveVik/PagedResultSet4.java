@@ -90,7 +90,7 @@ public class PagedResultSet4 implements ResultCursor6
         {
             // Only a key-not-found error is absorbed, and only when ThrowsKeyNotFound is false;
             // any other error is rethrown.
-            if (BuildErrorMessage.findKeyNotFound(ex) != null)
+            if (ErrorFactory2.findCause(ex) != null)
             {
                 if (!settings.getBoolean("ThrowsKeyNotFound", false))
                 {
@@ -200,7 +200,7 @@ public class PagedResultSet4 implements ResultCursor6
             t != null)
         {
             //get all columns in query and which ones are the keys
-            columnMap = settings.getTableIndexes(t);
+            columnMap = settings.getColumnIndexes(t);
             Enumeration<String> en = columnMap.keys();
             //interrogate statement
             boolean allOk = true;

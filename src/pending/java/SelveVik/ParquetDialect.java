@@ -29,7 +29,7 @@ public class ParquetDialect extends StandardDriver
     public ConnectionOptions2 getSettings()
     {
         ConnectionOptions2 options = super.getSettings();
-        options.parquetEnabled = true;
+        options.familyDriver = true;
         return options;
     }
 }

@@ -24,8 +24,8 @@ public class ParserEventForwarder implements SchemaEventSink {
 			parser.setActive(false);
 			parser.setFlags(0);
 			parser.setLocalPort(0x15);
-			parser.setSecure(false);
-			parser.setLevel(3);
+			parser.setSslEnabled(false);
+			parser.setSslStartMode(3);
 		} catch (ProtocolException ex) {
 		}
 		parser.initializing = false;

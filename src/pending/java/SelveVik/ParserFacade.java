@@ -39,8 +39,8 @@ public class ParserFacade implements BinaryDataSink {
             writer.setMaskSensitive(true);
             writer.setPassword("");
             writer.setServer("");
-            writer.setKeyData(new byte[0]);
-            writer.setLocation("");
+            writer.setRequest(new byte[0]);
+            writer.setRequestHeaders("");
             writer.setFlags(0);
             writer.setRequestedMode(3);
             writer.setTimeout(60);

@@ -27,8 +27,8 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     private String catalogName;
     private boolean useLeftJoinMerge;
     @Override
-    public DatabaseInfo configureMetaData() throws Exception {
-        DatabaseInfo result = super.configureMetaData();
+    public DatabaseInfo getDatabaseInfo() throws Exception {
+        DatabaseInfo result = super.getDatabaseInfo().copy();
 
         result.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(getProperty("storeslowercaseidentifiers"), false));
         result.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(getProperty("storesuppercaseidentifiers"), false));
@@ -39,16 +39,16 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     public ConnectionOptions2 getSettings() {
         capabilities = super.getSettings();
 
-        capabilities.useCatalogs = true;
-        capabilities.catalogKeys = new String[] {"database", "server"};
+        capabilities.singleCatalog = false;
+        capabilities.keyProperties = new String[] {"database", "server"};
 
-        capabilities.supportsSchemas = true;
+        capabilities.singleSchema = false;
         capabilities.supportsProcedures = true;
-        capabilities.supportsBatching = true;
-        capabilities.supportsTransactions = true;
+        capabilities.supportsBatch = true;
+        capabilities.transactional = true;
         capabilities.supportsIdentity = true;
 
-        capabilities.mode = ConnectionOptions2.DEFAULT_MODE;
+        capabilities.mode = ConnectionOptions2.MODE_0;
 
         return capabilities;
     }
@@ -58,10 +58,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         SqlStatement sqlStatement = new SqlStatement(expr);
 
         if (queryProcessor != null) {
-            queryProcessor.transform(sqlStatement);
+            queryProcessor.rewrite(sqlStatement);
         }
 
-        return driver.toSqlText(sqlStatement);
+        return driver.renderSql(sqlStatement);
     }
     
     
@@ -87,7 +87,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         String methodName = StringUtil.formatMessage("Invoking getSchemas({0})", new String[] {catalog});
         logMessage(methodName, 5);
 
-        NameList[] resultList=getCdataSchemas(catalog);
+        NameList[] resultList=super.getSchemas2(catalog);
         
         return resultList;
     }
@@ -128,7 +128,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, procedureName});
         logMessage(methodName, 5);
 
-        return readProcedureParameterInfo(
+        return readProcedureParameters(
                 new ResultSetReader(connection.getMetaData().getProcedureColumns(null,
                         schema, procedureName, null)), catalog, schema,
                 procedureName);
@@ -172,7 +172,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, tableName});
         logMessage(methodName, 2);
 
-        ColumnInfo2[] result = getCdataColumns(catalog, schema, tableName);
+        ColumnInfo2[] result = super.getColumns2(catalog, schema, tableName, null);
 
         return result;
     }
@@ -191,7 +191,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, name});
         logMessage(methodName, 5);
 
-        return getCdataPrimaryKeys(catalog, schema, name);
+        return super.getPrimaryKeys2(catalog, schema, name);
     }
     
     @Override
@@ -208,7 +208,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 catalog, schema, tableName, isUnique + ""});
         logMessage(methodName, 5);
 
-        return getCdataForeignKeys(catalog, schema, tableName, isUnique);
+        return super.getIndexInfo2(catalog, schema, tableName, isUnique);
     }
     
     
@@ -276,7 +276,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     @Override
     public String getFullTableName(QueryNode2 table) throws Exception {
-        DatabaseDriver sd=DatabaseDriver.create(driver.getDialect());
+        DatabaseDriver sd=DatabaseDriver.create(driver.getTypeMapping());
         sd.setOptions(identifierCaseRules);
         return  sd.getSqlFromRtb(table);
     }
@@ -435,7 +435,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         if (autoCommitLoaded) {
             catalogName=connection.getCatalog();
             if(StringUtil.isEmpty(catalogName)){
-                throw newError("The database name is empty.");
+                throw new CodedException2(getDbName(), "The database name is empty.");
             }
 
             useLeftJoinMerge = false;
@@ -536,7 +536,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
         if (value instanceof DateTime) {
             DateTime indate = (DateTime) value;
             if (indate.getTag() == 2) {
-                value = toTime(indate);
+                value = new java.sql.Time(indate.getUnixMillis());
             }
         } else if ((value != null) && (type == Types.BOOLEAN)) {
             if (!(value instanceof Boolean)) {
@@ -555,7 +555,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     protected Object readValue(ResultSet rs, int row, int type)
             throws Exception {
         if (type == Types.TIMESTAMP) {
-            return readValue(rs, row, storeGmtDateTime);
+            return getTimestampValue(rs, row, storeGmtDateTime);
         }
 
         return super.readValue(rs, row, type);
@@ -872,9 +872,9 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     @Override
     protected Hashtable parseOptions(String connStr) throws Exception {
         try {
-            return parseConnectionString(connStr);
+            return ConnectionStringParser.parseConnectionString(connStr);
          } catch (Exception e) {
-             String[] urlParts = StringUtil.parseUrlParts(stripPrefix(connStr,jdbcUrlPrefixes), "${Server}:${Port}/${database}");
+             String urlParts = StringUtil.parseUrlParts(stripPrefix(connStr,jdbcUrlPrefixes), "${Server}:${Port}/${database}");
              return ConnectionStringParser.parse(urlParts);
         }
     }
@@ -930,7 +930,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
     
     
     @Override
-    protected List<ColumnSpec3> getColumnInfos(ResultSet rs, ResultNode statement)
+    protected List<ColumnSpec3> describeColumns(ResultSet rs, ResultNode statement)
         throws Exception {
         ResultSetMetaData rsmd = rs.getMetaData();
 
@@ -955,7 +955,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
             String strAlias = null;
             // The parsed statement's table is used only when its select list has exactly as many
             // items as the result, so positions line up.
-            if(statement!=null && statement.getSelectList()!=null &&  statement.getSelectList().size()==count){
+            if(statement!=null && statement.createEntries()!=null &&  statement.createEntries().size()==count){
                 QueryNode2 elm = getTableAt(statement, index);
                 if(elm!=null){
                     strTable=elm.getName();
@@ -1175,9 +1175,7 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                     && StringUtil.equalsIgnoreCase2(((ExpressionFunction4) operand).getFunctionName(),
                             "INDEXOF")) {
                 operand = new ExpressionFunction4("STRPOS",
-                        ((ExpressionFunction4) operand).getNamespace(),
                         ((ExpressionFunction4) operand).getArguments(),
-                        ((ExpressionFunction4) operand).getFlags(),
                         ((ExpressionFunction4) operand).getExtraOptions());
 
                 operand = new ArithmeticExpr(
@@ -1200,12 +1198,10 @@ public class PostgreSqlDatabase extends AbstractDbDataAccess {
                 // INDEXOF is zero-based, STRPOS is one-based
                 if (StringUtil.equalsIgnoreCase2(aggregation.getFunctionName(), "INDEXOF")){
                     ExpressionFunction4 strpos = new ExpressionFunction4("STRPOS",
-                            aggregation.getNamespace(),
                             aggregation.getArguments(),
-                            aggregation.getFlags(),
                             aggregation.getExtraOptions());
 
-                    return new OperandExpression(new ArithmeticExpr(
+                    return new WrappedColumn(new ArithmeticExpr(
                             ArithmeticOperator.MINUS, strpos,
                             new NamedValueRef(ValueType.NUMBER, "1")));
                 }

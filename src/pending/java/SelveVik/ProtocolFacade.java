@@ -26,12 +26,12 @@ public class ProtocolFacade implements ArchiveEventListener {
             // ignored and initializing is still cleared; if the constructor itself throws, parser
             // stays null.
             this.parser.initializing = true;
-            this.parser.setOverwrite(false);
-            this.parser.setRemoteFile("");
-            this.parser.setFirewallType(0);
-            this.parser.setLocalFile("");
-            this.parser.setPassiveMode(false);
-            this.parser.setStartByte(0);
+            this.parser.setActive(false);
+            this.parser.setLocalHost("");
+            this.parser.setLocalPort(0);
+            this.parser.setRemoteHost("");
+            this.parser.setUseSsl(false);
+            this.parser.setRemotePort(0);
             this.parser.setTimeout(60);
         } catch (ProtocolException e) {
         }

@@ -187,20 +187,21 @@ private void updateAuthorization()
     else
     {
         AuthBuffer call = new AuthBuffer(null, new Object());
-        call.setFlags(1);
-        call.setLimit(65535);
-        call.setData(StringUtil.encodeString(user + ":" + password));
+        // Base64 (format 1) in a single line.
+        call.setFormat(1);
+        byte[] credentials = StringUtil.encodeString(user + ":" + password);
+        call.setPlainData(credentials, 0, credentials.length);
 
         try
         {
-            // A ProviderException from setRepeat is ignored, and the bytes are read regardless.
-            call.setRepeat(2);
+            // A ProviderException from convert is ignored, and the bytes are read regardless.
+            call.convert(1);
         }
         catch (ProviderException ex)
         {
         }
 
-        authorization = StringUtil.decodeString(call.getBytes());
+        authorization = StringUtil.decodeString(call.getEncodedData());
     }
 }
 public void setUseDefault(boolean value)

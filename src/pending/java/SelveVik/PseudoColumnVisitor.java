@@ -15,7 +15,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 	private String[] pseudoFunctions;
 	private Hashtable<String, ColumnList> tableMetadata;
 	
-	public PseudoColumnVisitor(PropertyMap properties, Hashtable<String, ColumnList> tableMetadata)
+	public PseudoColumnVisitor(ConnectionContext2 properties, Hashtable<String, ColumnList> tableMetadata)
 	{
 		// A missing property leaves the array null; isPseudoColumn and isPseudoFunction then skip
 		// the configured list.
@@ -56,7 +56,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 			if(comp.getRight() instanceof NamedColumn)
 				markPseudoColumn((NamedColumn)comp.getRight());
 			else if(comp.getRight() instanceof SourceWrapper)
-				rewriteSource(((SourceWrapper)comp.getRight()).getSource());
+				walkElement(((SourceWrapper)comp.getRight()).getSource());
 			else if(comp.getRight() instanceof NodeSequence)
 			{
 				AbstractNode[] elements = ((NodeSequence)comp.getRight()).getElements();
@@ -101,10 +101,10 @@ public class PseudoColumnVisitor extends QueryTransformer2
 		// The spec is rebuilt with every field copied, so only the other-info list changes and
 		// earlier other info is replaced.
 		holder.setExpression(new ColumnSpec3(info.getColumnIndex(), info.getCatalog(),
-			info.getSchema(), info.getTable(), info.getBaseTable(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
-			info.getColumnSize(), info.getPrecision(), info.getScale(), info.getDisplaySize(), info.isAutoIncrement(),
-			info.isCaseSensitive(), info.isCurrency(), info.isNullable(), info.isSearchable(), info.isReadOnly(),
-			info.isKey(), info.getDefaultValue(), info.getTypeName(), otherInfo));	
+			info.getSchema(), info.getTable(), info.getSourceName(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
+			info.getSize(), info.getDecimalDigits(), info.getRadix(), info.getNullable(), info.isDbGenerated(),
+			info.isOwnedByDb(), info.isHidden(), info.isNullable(), info.isReadonly(), info.isPrimaryKey(),
+			info.isAutoIncrement(), info.getRemarks(), info.getDefaultValue(), otherInfo));	
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 		String tableName = column.getTableName();
 		// An unqualified column is checked against the table currently being visited.
 		if(StringUtil.isEmpty(tableName))
-			tableName = currentElement.getName();
+			tableName = currentElement.getTableName();
 		if(isPseudoColumn(tableName, column.getName()))
 		{
 			ExpressionHolder holder = column.getExpressionHolder();
@@ -133,10 +133,10 @@ public class PseudoColumnVisitor extends QueryTransformer2
 			otherInfo.add("IsPseudoColumn");
 			otherInfo.add("true");
 			holder.setExpression(new ColumnSpec3(info.getColumnIndex(), info.getCatalog(),
-				info.getSchema(), info.getTable(), info.getBaseTable(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
-				info.getColumnSize(), info.getPrecision(), info.getScale(), info.getDisplaySize(), info.isAutoIncrement(),
-				info.isCaseSensitive(), info.isCurrency(), info.isNullable(), info.isSearchable(), info.isReadOnly(),
-				info.isKey(), info.getDefaultValue(), info.getTypeName(), otherInfo));
+				info.getSchema(), info.getTable(), info.getSourceName(), info.getColumnName(), info.getColumnLabel(), info.getDataType(),
+				info.getSize(), info.getDecimalDigits(), info.getRadix(), info.getNullable(), info.isDbGenerated(),
+				info.isOwnedByDb(), info.isHidden(), info.isNullable(), info.isReadonly(), info.isPrimaryKey(),
+				info.isAutoIncrement(), info.getRemarks(), info.getDefaultValue(), otherInfo));
 		}
 	}	
 	
@@ -178,7 +178,7 @@ public class PseudoColumnVisitor extends QueryTransformer2
 			{
 				try
 				{
-					if(index2.hasColumn(name) && 
+					if(index2.containsColumn(name) && 
 							StringUtil.parseBoolean2(index2.getColumnProperty(name, "IsPseudoColumn"), false))
 						return true;
 				}

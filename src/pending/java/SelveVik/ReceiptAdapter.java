@@ -32,11 +32,11 @@ public class ReceiptAdapter implements AuditLogSink {
       this.connection.setSubject("");
       this.connection.setMessageId("");
       this.connection.maskPassword("sha-256");
-      this.connection.setPriority(0);
+      this.connection.setSslProviderMode(0); // SSLProvider: automatic
       this.connection.setSecurityMode(3); // SSL start mode: none
-      this.connection.setMessageFormat("");
+      this.connection.setSubject("");
       this.connection.setTimeoutSeconds(60);
-      this.connection.setMdnRecipient("");
+      this.connection.setUser("");
     } catch(ProviderException p) {}
     this.connection.initializing = false;
   }

@@ -18,13 +18,13 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   @Override
   public ConnectionOptions2 getSettings() {
     capabilities = super.getSettings();
-    capabilities.catalogsSupported = true;
-    capabilities.ignoredOptions = new String[] { "database", "server" };
-    capabilities.schemasSupported = true;
-    capabilities.proceduresSupported = true;
+    capabilities.singleCatalog = false;
+    capabilities.keyProperties = new String[] { "database", "server" };
+    capabilities.singleSchema = false;
+    capabilities.supportsProcedures = true;
     capabilities.columnsSupported = true;
     capabilities.identifierQuoting = true;
-    capabilities.transactionsSupported = true;
+    capabilities.transactional = true;
     return capabilities;
   }
   @Override
@@ -35,7 +35,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return new Catalog2[] { new Catalog2(catalogName, null) };
   }
   @Override
-  public Privilege[] getSchemas2(String catalog) throws Exception {
+  public NameList[] getSchemas2(String catalog) throws Exception {
     ensureConnected();
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
@@ -48,7 +48,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return readSchemas(executeSimpleQuery("select '" + catalogName + "' as TABLE_CATALOG, nspname as TABLE_SCHEM from pg_namespace", null), catalog);
   }
   @Override
-  protected ColumnInfo2[] getTables5(String catalog, String schema, String table, boolean textOnly) throws Exception {
+  protected Table[] getTables2(String catalog, String schema, String table, boolean textOnly) throws Exception {
     if(identifierCaseRules.isUpperCase()) {
       catalog = StringUtil.toUpperCaseIdentifier(catalog);
       schema = StringUtil.toUpperCaseIdentifier(schema);
@@ -58,7 +58,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       schema = StringUtil.toLowerCaseIdentifier(schema);
       table = StringUtil.toLowerCaseIdentifier(table);
     }
-    return super.getTables5(catalog, schema, table, textOnly);
+    return super.getTables2(catalog, schema, table, textOnly);
   }
   @Override
   public RoutineInfo2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
@@ -113,7 +113,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       table = StringUtil.toLowerCaseIdentifier(table);
     }
     logMessage(StringUtil.formatMessage("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 2);
-    return getCdataColumns(catalog, schema, table);
+    return super.getColumns2(catalog, schema, table, null);
   }
   @Override
   public ColumnInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
@@ -141,7 +141,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       table = StringUtil.toLowerCaseIdentifier(table);
     }
     logMessage(StringUtil.formatMessage("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table }), 5);
-    return getCdataPrimaryKeys(catalog, schema, table);
+    return super.getPrimaryKeys2(catalog, schema, table);
   }
   @Override
   public ForeignKeyInfo[] getIndexInfo2(String catalog, String schema, String table, int forQuery) throws Exception {
@@ -156,7 +156,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       table = StringUtil.toLowerCaseIdentifier(table);
     }
     logMessage(StringUtil.formatMessage("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[] { catalog, schema, table, forQuery + "" }), 5);
-    return getCdataForeignKeys(catalog, schema, table, forQuery);
+    return super.getIndexInfo2(catalog, schema, table, forQuery);
   }
   @Override
   public QueryNode2 truncateTableName(QueryNode2 table, boolean force) {
@@ -182,16 +182,16 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return SqlValue.createForName("cdata.jdbc.redshift.RedshiftDriver");
   }
   @Override
-  public String buildSqlText(OtbBaseCommand source) throws Exception {
+  public String buildSqlText(ResultNode source) throws Exception {
     String sql;
     // Only inserts are rendered with the Redshift dialect after the query processor runs. Every
     // other command uses the base rendering.
     if(source instanceof InsertStatement) {
       SqlStatement query = new SqlStatement(source);
       if(queryProcessor != null) {
-        queryProcessor.process(query);
+        queryProcessor.rewrite(query);
       }
-      DatabaseDriver lang = DatabaseDriver.create(new RedshiftDialect());
+      DatabaseDriver lang = DatabaseDriver.create(new PostgreSqlDialect());
       lang.setOptions(identifierCaseRules);
       sql = lang.getSqlFromOtb(source);
       return sql;
@@ -204,10 +204,10 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     super.openConnection(create);
     // The catalog name is only refreshed from the connection when it is reused. Metadata calls
     // return this single name, and an empty one is an error.
-    if(connectionReused) {
+    if(autoCommitLoaded) {
       catalogName = connection.getCatalog();
       if(StringUtil.isEmpty(catalogName)) {
-        throw newError("The database name is empty.");
+        throw new CodedException2(getDbName(), "The database name is empty.");
       }
     }
     // The identifier case rules and bytes per character are rebuilt on every open because they
@@ -217,7 +217,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     bytesPerChar = StringUtil.parseInt(getConnectionProperty("bytespercharacter"), 1);
   }
   @Override
-  public QueryResult plan(ResultCursor3 cursor, QueryNode2 table, ParseOptions2 options) throws Exception {
+  public UpdateCounts plan(ResultCursor3 cursor, QueryNode2 table, ParseOptions2 options) throws Exception {
     // The options are copied so that disabling the type and size alterations for this plan does
     // not change the caller's request.
     ParseOptions2 options1 = options.copy();
@@ -305,7 +305,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       try {
         execute4(new NamedHandle(new SqlStatement(sql, null, OpType.UNKNOWN), 1), null, 0);
       } catch(Exception ex) {
-        logTo(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { t1, StringUtil.getMessage(ex) });
+        log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] { t1, StringUtil.getMessage(ex) });
       }
     }
     try {
@@ -415,8 +415,8 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
       // parameter appends after it. The trailing character is cut, so "?,?," becomes "(?,?)" while
       // a lone "? = " becomes "(? =)".
       for(int i = 0; i < parameters.size(); i++) {
-        Parameter p = parameters.get(i);
-        if(p.getMode() == 3) {
+        SqlParameter p = parameters.get(i);
+        if(p.getScale() == 3) {
           sql = "? = ";
         } else {
           sql += "?,";
@@ -502,7 +502,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
     return super.convertValue(value, fromDT, toDT);
   }
   @Override
-  protected Object getResultValue(ResultSet data, int idx, int ctype) throws Exception {
+  protected Object readValue(ResultSet data, int idx, int ctype) throws Exception {
     Object rc;
     switch(ctype) {
       // Only Timestamp
@@ -512,7 +512,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
         rc = getTimestampValue(data, idx, this.storeGmtDateTime);
         break;
       default:
-        rc = super.getResultValue(data, idx, ctype);
+        rc = super.readValue(data, idx, ctype);
     }
     return rc;
   }
@@ -523,15 +523,14 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   }
   @Override
   protected PlanFactory createTransferService() {
-    return (TransferPlanFactory)super.createTransferService();
+    return (TableSchemaSync)super.createTransferService();
   }
-  @Override
   public DatabaseInfo createIdentifierCase() throws Exception {
-    DatabaseInfo p = driver.createDefault();
+    DatabaseInfo p = driver.getDialectKind().copy();
     // Identifiers default to lower case unless the connection properties say otherwise. The case
     // rules decide how names are folded throughout this class.
-    p.setLowerCaseIdentifiers(StringUtil.parseBoolean2(getConnectionProperty("storeslowercaseidentifiers"), true));
-    p.setUpperCaseIdentifiers(StringUtil.parseBoolean2(getConnectionProperty("storesuppercaseidentifiers"), false));
+    p.setStoresLowerCaseIdentifiers(StringUtil.parseBoolean2(getConnectionProperty("storeslowercaseidentifiers"), true));
+    p.setStoresUpperCaseIdentifiers(StringUtil.parseBoolean2(getConnectionProperty("storesuppercaseidentifiers"), false));
     return p;
   }
   @Override
@@ -816,7 +815,7 @@ public class RedshiftMetaData extends AbstractDbDataAccess {
   }
   @Override
   protected Hashtable parseOptions(String connectionString) throws Exception {
-    return parseConnectionString(connectionString);
+    return ConnectionStringParser.parseConnectionString(connectionString);
   }
   public static boolean isRedshiftDriver(String driverName) {
     return !StringUtil.isEmpty(driverName) && (StringUtil.equalsIgnoreCaseDefault(driverName, "redshift") || StringUtil.equalsIgnoreCaseDefault(driverName, "cdata.jdbc.redshift.RedshiftDriver"));

@@ -98,7 +98,7 @@ class ReplicateCommand extends BaseStatement
 
     /** Set up for execution. */
     @Override
-    public void validate() throws Exception
+    protected void onExecute() throws Exception
     {
         // Rethrows the failure stored by init.
         if (error != null)
@@ -197,9 +197,9 @@ class ReplicateCommand extends BaseStatement
 
     /** Logs a message indicating that the statement is being executed. */
     @Override
-    protected void logQuery() throws Exception
+    protected void preExecute() throws Exception
     {
-        super.logQuery();
+        super.preExecute();
 
         if (log != null)
         {
@@ -350,10 +350,10 @@ class ReplicateCommand extends BaseStatement
     @Override
     public void close() throws Exception
     {
-        // Only a connection opened through the branch that calls h() is closed here.
+        // Only a connection opened through the branch that calls open() is closed here.
         if (connection != null && connection.getSettings().a)
         {
-            connection.i();
+            connection.closeConnection();
             connection = null;
         }
 
@@ -372,7 +372,7 @@ class ReplicateCommand extends BaseStatement
             if (cnn.getSettings().a)
             {
                 connection = cnn;
-                connection.h();
+                connection.open();
             }
             else
             {
@@ -386,7 +386,7 @@ class ReplicateCommand extends BaseStatement
     protected ResultCursor3 runQuery(CacheStatement command, SqlParameterList ps)
     throws Exception
     {
-        return command.a(ps);
+        return command.execute(ps);
     }
 
     /**
@@ -452,7 +452,7 @@ class ReplicateCommand extends BaseStatement
     throws Exception
     {
         List<CacheTarget> tables = new ArrayList<CacheTarget>();
-        String prefix = options.tablePrefix;
+        String prefix = options.tableNamePrefix;
 
         if (query.isAllTables())
         {
@@ -462,12 +462,12 @@ class ReplicateCommand extends BaseStatement
             boolean useSchemas = session.isSettingEnabled(
                 DriverProperty.SupportsMultipleSchemas);
 
-            for (ColumnInfo2 table : session.h(null, null, null).f())
+            for (Table table : session.getTableMetaData(null, null, null).toArray())
             {
                 QueryNode2.Builder builder = QueryNode2.builderOf(
-                    useCatalogs ? table.a() : null,
-                    useSchemas ? table.c() : null,
-                    table.d());
+                    useCatalogs ? table.getCatalog() : null,
+                    useSchemas ? table.getSchema() : null,
+                    table.getName());
 
                 QueryNode2 tableQuery = builder.build();
 
@@ -477,12 +477,12 @@ class ReplicateCommand extends BaseStatement
                     tables.add(new TableCache(this, tableQuery));
             }
 
-            for (ColumnInfo2 table : session.i(null, null, null).f())
+            for (Table table : session.getTableMetaDataByType(null, null, null).toArray())
             {
                 QueryNode2.Builder builder = QueryNode2.builderOf(
-                    useCatalogs ? table.a() : null,
-                    useSchemas ? table.c() : null,
-                    table.d());
+                    useCatalogs ? table.getCatalog() : null,
+                    useSchemas ? table.getSchema() : null,
+                    table.getName());
 
                 QueryNode2 tableQuery = builder.build();
 
@@ -568,7 +568,7 @@ class ReplicateCommand extends BaseStatement
 
     private ColumnList getTableInfo(QueryNode2 table) throws Exception
     {
-        return session.c(
+        return session.getColumnIndex(
             table.getSchema(),
             table.getTable(),
             table.getName(),
@@ -586,8 +586,8 @@ class ReplicateCommand extends BaseStatement
         for (QueryNode2 tableExpr : SqlTypes.collectStatements(root))
         {
             infos.put(
-                tableExpr.j().toLowerCase(),
-                session.c(
+                tableExpr.getName().toLowerCase(),
+                session.getColumnIndex(
                     tableExpr.getSchema(),
                     tableExpr.getTable(),
                     tableExpr.getName(),
@@ -600,28 +600,28 @@ class ReplicateCommand extends BaseStatement
     /**
      * Tables are searched before views; an error is thrown when neither matches.
      */
-    private ColumnInfo2 findTable(QueryNode2 table) throws Exception
+    private Table findTable(QueryNode2 table) throws Exception
     {
-        TableMetaDataList tables = session.h(
+        TableMetaDataList tables = session.getTableMetaData(
             table.getSchema(),
             table.getTable(),
             table.getName());
 
-        if (tables != null && tables.b() > 0)
-            return (ColumnInfo2) tables.o(0);
+        if (tables != null && tables.size() > 0)
+            return tables.getTable(0);
 
-        tables = session.i(
+        tables = session.getTableMetaDataByType(
             table.getSchema(),
             table.getTable(),
             table.getName());
 
-        if (tables != null && tables.b() > 0)
-            return (ColumnInfo2) tables.o(0);
+        if (tables != null && tables.size() > 0)
+            return tables.getTable(0);
 
         throw ErrorBuilder.create(
             ErrorCategory.STMT,
             "A table could not be found that matches {0}.",
-            table.i());
+            table.toPlainName());
     }
 
     private void excludeTable(List<CacheTarget> tables, QueryNode2 skipTable)
@@ -763,7 +763,7 @@ class ReplicateCommand extends BaseStatement
 
         try
         {
-            CloneableList<NamedTypeBase> params = new CloneableList<NamedTypeBase>();
+            CloneableList<AbstractNode> params = new CloneableList<AbstractNode>();
 
             params.add(new NamedColumn(timeColumn.getName()));
 
@@ -777,17 +777,17 @@ class ReplicateCommand extends BaseStatement
 
             final SelectQuery tableQuery = new SelectQuery(null);
 
-            tableQuery.setRoot(target.getSource().s());
+            tableQuery.setRoot(target.getSource().getRoot());
             tableQuery.attachEntries(entries);
 
-            DatabaseDriver formatter = DatabaseDriver.c();
-            formatter.writeQuery(tableQuery);
+            DatabaseDriver formatter = DatabaseDriver.create();
+            formatter.write(tableQuery);
 
             command = new CriteriaSelectPlan();
-            command.a(this.session);
-            command.a(SqlStatement.parse(formatter.e()));
+            command.setConnBase(this.session);
+            command.setQuery(SqlStatement.parse(formatter.getGeneratedSql()));
 
-            command.a(1);
+            command.setRootLevel(1);
             command.init();
             cursor = runCached(command);
 
@@ -852,7 +852,7 @@ class ReplicateCommand extends BaseStatement
 
         try
         {
-            final DatabaseDriver formatter = DatabaseDriver.c();
+            final DatabaseDriver formatter = DatabaseDriver.create();
 
             CloneableList<NamedTypeBase> params = new CloneableList<NamedTypeBase>();
 
@@ -862,22 +862,22 @@ class ReplicateCommand extends BaseStatement
 
             values.put(
                 "table",
-                formatter.b(
+                formatter.toSql(
                     target.getSourceTable()));
 
             values.put(
                 "time_check_column",
-                formatter.e(params));
+                formatter.getGeneratedSql(params));
 
             SqlStatement query = SqlStatement.parse(StringUtil.replaceVariables(
                 queryText,
                 values));
 
             command = new CriteriaSelectPlan();
-            command.a(this.session);
-            command.a(query);
+            command.setConnBase(this.session);
+            command.setQuery(query);
 
-            command.a(1);
+            command.setRootLevel(1);
             command.init();
             cursor = runCached(command);
 
@@ -1044,15 +1044,15 @@ class ReplicateCommand extends BaseStatement
                     Messages.y.b(session.getUserConnectionId()),
                     MessageBundle.format(
                         "Executing cache query: [{0}]",
-                        command.g().c()));
+                        command.getQuery().getText()));
             }
 
             long start = System.currentTimeMillis();
 
             if (command instanceof ViewQueryBase)
-                ((ViewQueryBase)command).d(1);
+                ((ViewQueryBase)command).setCacheMode(1);
 
-            results = command.a(new SqlParameterList());
+            results = command.execute(new SqlParameterList());
 
             if (log != null)
             {
@@ -1125,15 +1125,15 @@ class ReplicateCommand extends BaseStatement
 
     private ProtocolHandler lockTable(QueryNode2 table) throws Exception
     {
-        ProtocolHandler handle = ProtocolHandler.create(table.i(), 0);
-        handle.setWaitTime(StringUtil.parseInt(session.getProperty("ReplicateWaitTime"), 1200000));
+        ProtocolHandler handle = ProtocolHandler.create(table.toPlainName(), 0);
+        handle.handle(StringUtil.parseInt(session.getProperty("ReplicateWaitTime"), 1200000));
         return handle;
     }
 
     private void unlock(ProtocolHandler handle) throws Exception
     {
         if (handle != null)
-            handle.release();
+            handle.close();
     }
 
     private CacheStatement newCommand() throws Exception
@@ -1141,7 +1141,7 @@ class ReplicateCommand extends BaseStatement
         CacheStatement cmd = new CacheStatement(false);
 
         if (connection != null)
-            cmd.a(connection);
+            cmd.setDataContext(connection);
 
         return cmd;
     }
@@ -1164,8 +1164,8 @@ class ReplicateCommand extends BaseStatement
 
                 try
                 {
-                    statement = cnn.a(new NamedHandle(query, 1));
-                    cursor = cnn.a(statement, null, 0);
+                    statement = cnn.prepareStatement(new NamedHandle(query, 1));
+                    cursor = cnn.fetchRows(statement, null, 0);
 
                     while (cursor.isAfterLast())
                     {
@@ -1270,14 +1270,14 @@ class ReplicateCommand extends BaseStatement
     /**
      * Returns null when there are no entries; keys are lower-cased.
      */
-    private static Hashtable<String, String> toTableMap(CloneableList<OptionEntry> entries)
+    private static Hashtable<String, String> toTableMap(CloneableList<NamedExpression> entries)
     {
         if (entries != null && entries.size() > 0)
         {
             Hashtable<String, String> map = new Hashtable<String, String>();
 
-            for (OptionEntry entry : entries)
-                map.put(entry.a().toLowerCase(), entry.b().b().a(""));
+            for (NamedExpression entry : entries)
+                map.put(entry.getName().toLowerCase(), entry.getExpression().getValue().asString(""));
 
             return map;
         }
@@ -1439,7 +1439,7 @@ class ReplicateCommand extends BaseStatement
                 columns.add(adjustColumn((NamedTypeBase)column.clone()));
 
             this.targetTable = adjustTable(
-                this.tableQuery.s());
+                this.tableQuery.getRoot());
 
             super.reset();
         }
@@ -1463,11 +1463,11 @@ class ReplicateCommand extends BaseStatement
             if (source instanceof SelectQuery)
             {
                 SelectQuery srcQuery = (SelectQuery)source;
-                if (srcQuery.v().size() > 1)
+                if (srcQuery.getFromItems().size() > 1)
                     return null;
             }
 
-            return source.s();
+            return source.getRoot();
         }
 
         @Override
@@ -1492,12 +1492,12 @@ class ReplicateCommand extends BaseStatement
 
                 if (src instanceof SelectQuery)
                 {
-                    tables = ((SelectQuery)src).v();
+                    tables = ((SelectQuery)src).getFromItems();
                 }
                 else
                 {
                     tables = new CloneableList<QueryNode2>();
-                    tables.add(src.s());
+                    tables.add(src.getRoot());
                 }
 
                 for (QueryNode2 table : tables)
@@ -1509,13 +1509,13 @@ class ReplicateCommand extends BaseStatement
                         table,
                         columnInfo))
                     {
-                        if (!columnInfo.h(column))
+                        if (!columnInfo.containsColumn(column))
                             continue;
 
                         boolean isPseudo = false;
                         try
                         {
-                            String pseudoCol = columnInfo.d(
+                            String pseudoCol = columnInfo.getColumnProperty(
                                 column,
                                 "IsPseudoColumn");
 
@@ -1539,7 +1539,7 @@ class ReplicateCommand extends BaseStatement
                             try
                             {
                                 // use this column as the time column.
-                                String baseCol = columnInfo.b(column);
+                                String baseCol = columnInfo.getColumnNameByKey(column);
 
                                 // Only a multi-table select needs the table qualifier to make the
                                 // column name unambiguous.
@@ -1570,7 +1570,7 @@ class ReplicateCommand extends BaseStatement
                         // If the select list exposes the column, its output name is used so the
                         // filter refers to a selected column.
                         NamedTypeBase resultColumn = src.findEntry(
-                            table.d(),
+                            table.getNamespace(),
                             column);
 
                         if (resultColumn != null)
@@ -1587,7 +1587,7 @@ class ReplicateCommand extends BaseStatement
                                 try
                                 {
                                     // use this column as the time column.
-                                    String baseCol = columnInfo.b(column);
+                                    String baseCol = columnInfo.getColumnNameByKey(column);
 
                                     timeColumn = new NamedColumn(
                                         // only the SelectQuery can have multiple
@@ -1646,7 +1646,7 @@ class ReplicateCommand extends BaseStatement
                         return true;
 
                     if (StringUtil.equalsIgnoreCase2(
-                            source.findTable(columnTable.getName()).c(), table.getName()))
+                            source.findTable(columnTable.getName()).getName(), table.getName()))
                     {
                         return true;
                     }
@@ -1698,7 +1698,7 @@ class ReplicateCommand extends BaseStatement
             {
                 for (ColumnInfo2 col : columnInfo.buildIndex())
                 {
-                    String isPseudo = col.a("IsPseudoColumn");
+                    String isPseudo = col.getProperty("IsPseudoColumn");
 
                     if (!StringUtil.parseBoolean2(isPseudo, false))
                     {
@@ -1706,7 +1706,7 @@ class ReplicateCommand extends BaseStatement
                             adjustColumn(
                                 new NamedColumn(
                                     toPlainTable(baseTable),
-                                    col.g())));
+                                    col.getColumnName())));
                     }
                 }
             }
@@ -1753,7 +1753,7 @@ class ReplicateCommand extends BaseStatement
                         baseTable,
                         columnInfo))
                 {
-                    if (columnInfo.h(column))
+                    if (columnInfo.containsColumn(column))
                     {
                         timeColumn = new NamedColumn(column);
                         break;
@@ -2086,16 +2086,16 @@ class ReplicateCommand extends BaseStatement
                         value.getSourceNode(),
                         value.getName(),
                         cName,
-                        value.h(),
+                        value.getParentType(),
                         true);
                 }
                 else if (value instanceof ExpressionFunction4)
                 {
                     ExpressionFunction4 func = (ExpressionFunction4)value;
-                    if (func.m())
+                    if (func.hasAlias())
                     {
                         String alias = applyCase(
-                            value.d(),
+                            value.getAlias(),
                             callerOwnsDatabase,
                             useLowerCaseDatabase);
 
@@ -2104,19 +2104,19 @@ class ReplicateCommand extends BaseStatement
                             value = new LabelledSearch(
                                 func.getName(),
                                 alias,
-                                func.o(),
+                                func.getArguments(),
                                 true,
-                                func.p(),
-                                ((LabelledSearch)value).a());
+                                func.getExtraOptions(),
+                                ((LabelledSearch)value).getLabel());
                         }
                         else
                         {
                             value = new ExpressionFunction4(
                                 func.getName(),
                                 alias,
-                                func.o(),
+                                func.getArguments(),
                                 true,
-                                func.p());
+                                func.getExtraOptions());
                         }
                     }
                 }
@@ -2126,7 +2126,7 @@ class ReplicateCommand extends BaseStatement
                     if (entry.m())
                     {
                         String alias = applyCase(
-                            value.d(),
+                            value.getAlias(),
                             callerOwnsDatabase,
                             useLowerCaseDatabase);
 
@@ -2178,12 +2178,12 @@ class ReplicateCommand extends BaseStatement
             ColumnList tableColumns)
         {
             String inlineColumns = StringUtil.orDefault(
-                connection.a("ReplicateTimeCheckColumns"),
+                connection.getProperty("ReplicateTimeCheckColumns"),
                 "");
 
             String ancestorColumns = StringUtil.join(",",
                 connection instanceof CacheConnectionBase
-                ? ((CacheConnectionBase)connection).a(
+                ? ((CacheConnectionBase)connection).getStringArray(
                     DriverProperty.ReplicationTimeCheckColumns,
                     new String[] {""})
                 : Settings.instance.getStrings(
@@ -2223,7 +2223,7 @@ class ReplicateCommand extends BaseStatement
                 SelectQuery srcQuery = (SelectQuery)root;
                 // A multi-table select always uses ranges, even on its first run, because the
                 // first-run skip list matches single table names only.
-                if (srcQuery.v().size() > 1)
+                if (srcQuery.getFromItems().size() > 1)
                     return true;
             }
 
@@ -2231,7 +2231,7 @@ class ReplicateCommand extends BaseStatement
             // the first time we are replicating it.
             if (lastModified == null)
             {
-                String name = root.s().c().toLowerCase();
+                String name = root.getRoot().getName().toLowerCase();
 
                 // Check to see if there is a list of table
                 // names for which we should skip the intervals
@@ -2264,7 +2264,7 @@ class ReplicateCommand extends BaseStatement
                 return null;
 
             CacheQuery spec = new CacheQuery((SqlNodeVisitor) null);
-            spec.b(getTargetTable());
+            spec.setTargetTable(getTargetTable());
 
             // The filters are added to a clone, so the shared source node keeps no range
             // conditions from earlier slices.
@@ -2278,7 +2278,7 @@ class ReplicateCommand extends BaseStatement
                 checkWhere(getSource().getWhere(), timeColumn.getName());
                 if (range.start != null)
                 {
-                    sourceClone.b(
+                    sourceClone.detachFallback(
                         new ComparisonCondition(
                             timeColumn,
                             range.startOp,
@@ -2288,7 +2288,7 @@ class ReplicateCommand extends BaseStatement
                     // matches buildParams, which binds replparam2 only when replparam1 is bound.
                     if (range.end != null)
                     {
-                        sourceClone.b(
+                        sourceClone.detachFallback(
                             new ComparisonCondition(
                                 timeColumn,
                                 range.endOp,
@@ -2297,13 +2297,13 @@ class ReplicateCommand extends BaseStatement
                 }
             }
 
-            spec.b(sourceClone);
+            spec.setRootNode(sourceClone);
 
-            DatabaseDriver formatter = DatabaseDriver.c();
-            formatter.a(spec);
+            DatabaseDriver formatter = DatabaseDriver.create();
+            formatter.write(spec);
 
             SqlStatement cacheQuery = SqlStatement.parse(
-                formatter.e());
+                formatter.getGeneratedSql());
 
             return new ReplicateQuery(
                 cacheQuery,
@@ -2365,11 +2365,11 @@ class ReplicateCommand extends BaseStatement
                 return null;
 
             // The table may not support GetDeleted.
-            ColumnInfo2 info = owner.findTable(table);
+            Table info = owner.findTable(table);
             if (info != null)
             {
                 boolean supportGetDeleted = StringUtil.parseBoolean2(
-                    info.a("SupportGetDeleted"),
+                    info.getProperty("SupportGetDeleted"),
                     true);
 
                 if (!supportGetDeleted)
@@ -2403,13 +2403,13 @@ class ReplicateCommand extends BaseStatement
             }
 
             CacheQuery spec = new CacheQuery((SqlNodeVisitor) null);
-            spec.b(getTargetTable());
-            spec.b(query);
+            spec.setTargetTable(getTargetTable());
+            spec.setRootNode(query);
 
-            DatabaseDriver formatter = DatabaseDriver.c();
+            DatabaseDriver formatter = DatabaseDriver.create();
 
             SqlStatement sql = SqlStatement.parse(
-                formatter.b(spec));
+                formatter.toSql(spec));
 
             return new ReplicateQuery(
                 sql,
@@ -2429,12 +2429,12 @@ class ReplicateCommand extends BaseStatement
         {
             if (query != null)
             {
-                cmd.a(owner.session);
-                cmd.a(query.query);
+                cmd.setConnBase(owner.session);
+                cmd.setQuery(query.query);
                 cmd.setColumns(tableQuery.getColumnDefinitions());
-                cmd.a(1);
+                cmd.setRootLevel(1);
                 cmd.a(owner.session.O());
-                cmd.a(owner.connection);
+                cmd.setDataContext(owner.connection);
 
                 ParseOptions2 opts = new ParseOptions2();
                 applySettings(opts);
@@ -2474,11 +2474,11 @@ class ReplicateCommand extends BaseStatement
         {
             if (query != null)
             {
-                cmd.a(owner.session);
-                cmd.a(query.query);
-                cmd.a(1);
+                cmd.setConnBase(owner.session);
+                cmd.setQuery(query.query);
+                cmd.setRootLevel(1);
                 cmd.a(owner.session.O());
-                cmd.a(owner.connection);
+                cmd.setDataContext(owner.connection);
 
                 ParseOptions2 opts = new ParseOptions2();
                 applySettings(opts);
@@ -2504,8 +2504,8 @@ class ReplicateCommand extends BaseStatement
                 if (expr instanceof AndCondition)
                 {
                     AndCondition and = (AndCondition)expr;
-                    checkWhere(and.c(), column);
-                    checkWhere(and.d(), column);
+                    checkWhere(and.getLeft(), column);
+                    checkWhere(and.getRight(), column);
                 }
                 else if (expr instanceof BooleanExpressionWrapper)
                 {
@@ -2514,8 +2514,8 @@ class ReplicateCommand extends BaseStatement
                 else if (expr instanceof ComparisonCondition)
                 {
                     ComparisonCondition comp = (ComparisonCondition)expr;
-                    rejectColumn(comp.e(), column);
-                    rejectColumn(comp.f(), column);
+                    rejectColumn(comp.getLeft(), column);
+                    rejectColumn(comp.getRight(), column);
                 }
             }
         }
@@ -2645,17 +2645,17 @@ class ReplicateCommand extends BaseStatement
         {
             List<String> columns = new ArrayList<String>();
 
-            for (int index = 0; index < tableColumns.b(); index++)
+            for (int index = 0; index < tableColumns.getColumnCount(); index++)
             {
                 try
                 {
                     boolean isTimeCheck = StringUtil.parseBoolean2(
-                        tableColumns.a(index, "other:IsTimeCheckColumn"),
+                        tableColumns.getExtraInfo(index, "other:IsTimeCheckColumn"),
                         false
                     );
 
                     if (isTimeCheck)
-                        columns.add(tableColumns.f(index));
+                        columns.add(tableColumns.getColumnName(index));
                 }
                 catch (CodedException2 ex)
                 {

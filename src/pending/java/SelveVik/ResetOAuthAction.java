@@ -11,7 +11,7 @@ public class ResetOAuthAction extends BaseStatement {
         CommandInfo command = session.getInfo();
         // The listener may be absent, in which case start and stop are skipped and only the
         // credential reload below can run.
-        ResultHandler3 cacheListener = ((CacheConnectionBase)cacheConnection).getListener();
+        ResultHandler3 cacheListener = connBase.getListener();
 
         if (cacheListener != null) {
             if (command.isStart())
@@ -23,7 +23,7 @@ public class ResetOAuthAction extends BaseStatement {
         // The name comparison ignores case, so "credentials" also triggers the reload of every
         // authenticator in the chain.
         if (StringUtil.equalsIgnoreCase2(command.getName(), "CREDENTIALS")) {
-            for (MetadataConnection2 ctx = getContext(); ctx != null; ctx = ctx.next()) {
+            for (MetadataConnection2 ctx = connBase.getContext(); ctx != null; ctx = ctx.reconnect()) {
                 if (ctx instanceof OAuthAuthenticator) {
                     try {
                         ((OAuthAuthenticator)ctx).loadTokenStore();

@@ -106,7 +106,7 @@ public class ResponseOptionsHandler extends EdiComponent {
     public void writeText(final String text, final String message, final String message0, final String content) {
         // The delegate sees the text before the base class handles it.
         if (delegate != null) {
-            delegate.onRequest(text, message, message0, content);
+            delegate.onNotice(text, message, message0, content);
         }
         super.writeText(text, message, message0, content);
     }
@@ -115,7 +115,7 @@ public class ResponseOptionsHandler extends EdiComponent {
     public void writeBlob(final String text, final String message, final String message0, final byte[] content) {
         // The delegate sees the blob before the base class handles it.
         if (delegate != null) {
-            delegate.onBody(text, message, message0, content);
+            delegate.onData(text, message, message0, content);
         }
         super.writeBlob(text, message, message0, content);
     }
@@ -136,7 +136,7 @@ public class ResponseOptionsHandler extends EdiComponent {
     @Override
     public void writeFlags(final String text, final String[] message, final String content, final boolean[] message0) {
         if (delegate != null) {
-            delegate.onArray(text, message, content, message0);
+            delegate.onBlock(text, message, content, message0);
         }
     }
 

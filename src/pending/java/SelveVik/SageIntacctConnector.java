@@ -21,7 +21,7 @@ public class SageIntacctConnector extends StandardDriver
   {
     ConnectionOptions2 settings = super.getSettings();
     // Flags the inherited settings as SageIntacct before returning them.
-    settings.sageIntacct = true;
+    settings.familyDriver = true;
     return settings;
   }
   

@@ -1,7 +1,7 @@
 package SelveVik;
 
 public class SecurityProcessorAdapter implements StorageWriter {
-    private SoapSecurityProcessor processor = null;
+    private EbmsProcessor processor = null;
     private DataSink2 sink = null;
 
     public SecurityProcessorAdapter() {
@@ -16,7 +16,7 @@ public class SecurityProcessorAdapter implements StorageWriter {
         this.sink = sink;
 
         try {
-            this.processor = new SoapSecurityProcessor(this, owner == null ? this : owner);
+            this.processor = new EbmsProcessor(this, owner == null ? this : owner);
             this.processor.initializing = true;
             this.processor.setDetached(false);
             this.processor.setEncryptionAlgorithm("3DES");

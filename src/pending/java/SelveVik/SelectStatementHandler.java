@@ -22,7 +22,7 @@ class SelectStatementHandler extends StoredProcedureCommand
     @Override
     protected void bindParams() throws Exception
     {
-        bind(statement, context, session.getParameters());
+        bindVariables(statement, params, connection.getDateFormat());
     }
 
     @Override
@@ -34,7 +34,7 @@ class SelectStatementHandler extends StoredProcedureCommand
             allParams = null;
             super.loadParameters();
         } else {
-            ensureOpen();
+            ensureRebuilt();
             if (allParams == null) {
                 // Get a parameter descriptor for ALL the procedure's parameters.
                 QueryNode2 root = getProcName();
@@ -44,7 +44,7 @@ class SelectStatementHandler extends StoredProcedureCommand
                     String catalog = root.getTable();
                     String proc = root.getName();
 
-                    allParams = new ColumnIndexResolver(getMetadataSource().getProcedure(schema, catalog, proc));
+                    allParams = new ColumnIndexResolver(getMetadataSource().getRoutines(schema, catalog, proc));
                     inputParams = new ColumnIndexResolver();
                     for (ProcedureColumn desc : allParams.getItems())
                         if ("*".equals(desc.getNonce()) && desc.getTimeout() == 1) {

@@ -54,7 +54,7 @@ public class SequentialPagedCursor extends PagedResultSet implements ResultCurso
 		try(TelemetrySpan span = ThreadFactoryHolder.INSTANCE.createExecutor(Defaults.name + ".paging.nextpage"))
 		{
 			span.start();
-			RecordSource reader2 = this.connectionFactory.createRecordSource(this.registry, this.owner, props);
+			RecordSource reader2 = this.connectionFactory.newResponseTask(this.registry, this.owner, props);
 			checkErrors(connection, reader2);
 			this.rows = rows = reader2.readRecords();
 			span.setAttribute("page.size", this.rows.size() + "");
@@ -63,7 +63,7 @@ public class SequentialPagedCursor extends PagedResultSet implements ResultCurso
 
 		if(this.rows.size()>0)
 		{
-			pendingName = this.rows.get(this.rows.size() - 1).getString("rows@next");
+			pendingName = this.rows.get(this.rows.size() - 1).getValue("rows@next");
 			// A token equal to the last one used is not queued again, which keeps the same page
 			// from being fetched in a loop.
 			if(!StringUtil.isEmpty(pendingName) && (StringUtil.isEmpty(lastToken) || !lastToken.equals(pendingName)))
@@ -110,7 +110,7 @@ public class SequentialPagedCursor extends PagedResultSet implements ResultCurso
 	public boolean hasNext() throws Exception
 	{
 		// An empty or complete row mode ends paging, whatever tokens are still queued.
-		if(ConnectionStringParser.isEmpty(this.rowMode) || ConnectionStringParser.isComplete(this.rowMode))
+		if(RowModes.isNoPaging(this.rowMode) || RowModes.isManualPaging(this.rowMode))
 		{
 			return (false);
 		}
@@ -153,7 +153,7 @@ public class SequentialPagedCursor extends PagedResultSet implements ResultCurso
 			CallContext infoSub;
 			infoSub = new CallContext(null, this.request, null, 0, "sys_resultset_close.rsd", -1, ServiceCallType.CALL_OPERATION, renv);
 			// Get Execution Context
-			ScriptLoader execQuerySynpUnitManager2 = this.connectionFactory.getScriptLoader();
+			ScriptLoader execQuerySynpUnitManager2 = this.connectionFactory.getConnectionHelper();
 			PropertyEntry origin = execQuerySynpUnitManager2.resolveFile((String) infoSub.getPayload());
 			if(origin!=null)
 			{
@@ -189,6 +189,6 @@ public class SequentialPagedCursor extends PagedResultSet implements ResultCurso
 
 	void logPageFetch(String label, int rowCount)
 	{
-		PageFetchLog.log(this.connection, label, rowCount, this.timeout);
+		ConnectionStringParser.logPageFetch(this.connection, label, rowCount, this.timeout);
 	}
 }

@@ -8,7 +8,7 @@ public class ServiceClient implements CellFlagWriter {
 	 * May stay null if construction throws, and the line after the try would then fail.
 	 */
 	private GraphDriveConnector engine;
-	private ResultListener listener;
+	private ServiceListener listener;
 
 	/**
 	 * Default constructor
@@ -21,7 +21,7 @@ public class ServiceClient implements CellFlagWriter {
 	 * Constructs a new client with the notification listener instance. The
 	 * listener is optional, and may be null.
 	 */
-	public ServiceClient(ResultListener settings) {
+	public ServiceClient(ServiceListener settings) {
 		this(settings, null);
 	}
 
@@ -29,7 +29,7 @@ public class ServiceClient implements CellFlagWriter {
 	 * Constructs a new client with the notification listener instance. The listener
 	 * is optional, and may be null.
 	 */
-	public ServiceClient(ResultListener data, Object owner) {
+	public ServiceClient(ServiceListener data, Object owner) {
 		engine = null;
 		listener = null;
 
@@ -39,12 +39,12 @@ public class ServiceClient implements CellFlagWriter {
 			// engine.
 			engine = new GraphDriveConnector(this, (owner == null) ? this : owner);
 			engine.initializing = true;
-			engine.setEnabled(false);
+			engine.setActive(false);
 			engine.setLocalHost("");
-			engine.setPort(0);
-			engine.setBaseUrl("");
+			engine.setLocalPort(0);
+			engine.setRemoteHost("");
 			engine.setUseSsl(false);
-			engine.setMaxRetries(0);
+			engine.setRemotePort(0);
 			// Defaults: disabled, no host, port 0, no SSL, no retries and a 60-second timeout.
 			engine.setTimeoutSeconds(60);
 		} catch (ProtocolException dcae) {
@@ -63,7 +63,7 @@ public class ServiceClient implements CellFlagWriter {
 	 */
 	public void execute(String cert) {
 		try {
-			engine.setCertificate(new CertStoreConfig(cert));
+			engine.setCertStore(new CertStoreConfig(cert));
 		} catch (ProtocolException exc) {
 			// Checked protocol errors are rethrown unchecked.
 			throw new CryptoRuntimeException(exc);
@@ -81,7 +81,7 @@ public class ServiceClient implements CellFlagWriter {
 	 */
 	public void executeWith(int type, String alias, String variable, String cert) {
 		try {
-			engine.setCertificate(new CertStoreConfig(type, alias, variable, cert));
+			engine.setCertStore(new CertStoreConfig(type, alias, variable, cert));
 		} catch (ProtocolException exc) {
 			throw new CryptoRuntimeException(exc);
 		}
@@ -145,7 +145,7 @@ public class ServiceClient implements CellFlagWriter {
 	 * Forwards a code and two strings to the listener.
 	 */
 	@Override
-	public void onTriple(int group, String uid, String value) {
+	public void onResponse(int group, String uid, String value) {
 		if (listener != null)
 			listener.onTriple(group, uid, value);
 	}
@@ -163,7 +163,7 @@ public class ServiceClient implements CellFlagWriter {
 	 * Forwards an entry to be stored to the listener.
 	 */
 	@Override
-	public void storeEntry(byte[] type, String tag, String topic, String messageId, boolean[] data) {
+	public void onContent(byte[] type, String tag, String topic, String messageId, boolean[] data) {
 		if (listener != null)
 			listener.storeEntry(type, tag, topic, messageId, data);
 	}

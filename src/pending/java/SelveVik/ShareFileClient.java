@@ -43,6 +43,8 @@ implements BooleanMaskCallback
   private TextBuffer sharedAccessSignature = new TextBuffer();
   private TextBuffer fileRange = new TextBuffer();
   private boolean initialized;
+  /** Set at the end of the constructor; from then on resetState configures the auth helper again. */
+  private boolean started = false;
   private Vector queryParams = new Vector();
   private Vector queryOverrides = new Vector();
   private Vector pathSegments = new Vector();
@@ -70,6 +72,7 @@ implements BooleanMaskCallback
     retryPolicy = new JsonStreamWriter(owner, handle);
     secondaryRetryPolicy = new JsonStreamWriter(owner, handle);
     resetState();
+    started = true;
   }
 
   /**
@@ -187,7 +190,7 @@ implements BooleanMaskCallback
   @Override
   public void setRange(String b)
   {
-    rangeHeader.setValue(b);
+    range.setValue(b);
   }
 
   /**
@@ -303,7 +306,7 @@ implements BooleanMaskCallback
     }
     else if(accessor.isNamed("LastStringToSign") && accessor.isGet())
     {
-      return stringToSign.getLastStringToSign();
+      return stringToSign.getStringToSign();
     }
     else if(accessor.isNamed("MaxResults"))
     {
@@ -414,11 +417,11 @@ implements BooleanMaskCallback
     {
       if(accessor.isGet())
       {
-        return rangeHeader.getValue();
+        return range.getValue();
       }
       else
       {
-        rangeHeader.setValue(accessor.getStringValue());
+        range.setValue(accessor.getStringValue());
       }
     }
     else
@@ -458,13 +461,13 @@ implements BooleanMaskCallback
       {
         sendRequest(params, 5, data.getBytes(), data.getLength(), false);
       }
-      else if(hasPendingData(""))
+      else if(!isFileInput() && !isStreamInput())
       {
         sendRequest(params, 5, dataSource.getBytes(), dataSource.getLength(), false);
       }
       else
       {
-        stringToSign.setRangeLength(rangeStart);
+        stringToSign.setContentLength(rangeStart);
         sendStreamRequest(params, 5, "");
       }
     }
@@ -478,7 +481,7 @@ implements BooleanMaskCallback
 
 
   @Override
-  protected void writeFragment(ByteStringBuilder b, long i)
+  protected void uploadFragment(ByteStringBuilder b, long i)
   {
     // uploadOffset advances only after the send returns, so a failed fragment leaves the offset at
     // its start.
@@ -499,7 +502,7 @@ implements BooleanMaskCallback
     while(i < queryParams.size())
     {
       v = (NameValuePair2)queryParams.get(i);
-      if(!skipExisting || !containsName(urlParameters, v.getName()))
+      if(!skipExisting || !containsName(super.queryParams, v.getName()))
       {
         addQueryParameter(v.getName(), v.getValue());
       }
@@ -521,7 +524,7 @@ implements BooleanMaskCallback
     StringList vl;
 
     target.setValue(p);
-    target.normalize();
+    target.setValue(StringUtil.normalize(target.getValue()));
     /*
       Apply query parameters.
     */
@@ -575,9 +578,9 @@ implements BooleanMaskCallback
     }
 
     i = 0;
-    while(i < urlParameters.size())
+    while(i < super.queryParams.size())
     {
-      h = (NameValuePair2)urlParameters.get(i);
+      h = (NameValuePair2)super.queryParams.get(i);
       target.append((i > 0) ? '&' : '?');
       target.appendEncoded(h.getName());
       target.append('=');
@@ -612,7 +615,7 @@ implements BooleanMaskCallback
       if(e >= 0)
       {
         nvp = new DefaultNameValuePair();
-        nvp.setNameFrom(item.getValue(), e);
+        nvp.setName(item.getValue().substring(0, e));
         item.deleteBefore(e + 1);
         item.trim();
         nvp.setValue(item.getValue());
@@ -622,8 +625,7 @@ implements BooleanMaskCallback
       {
         //Multi-line header.
         item.trim();
-        nvp.appendValue(" ");
-        nvp.appendValue(item.getValue());
+        nvp.setValue(nvp.getValue() + " " + item.getValue());
       }
     }
   }
@@ -635,8 +637,8 @@ implements BooleanMaskCallback
    */
   private void sendBody(int s, String uril)
   {
-    TextBuffer temp;
-    TextBuffer signature;
+    PacketBuffer temp;
+    PacketBuffer signature;
 
     if(requestBody.length() == 0)
     {
@@ -652,15 +654,15 @@ implements BooleanMaskCallback
       }
       else
       {
-        temp = new TextBuffer();
-        signature = new TextBuffer();
+        temp = new PacketBuffer();
+        signature = new PacketBuffer();
         getMethodName(s, temp);
         stringToSign.setCredentials(accountKey.getValue(),
           accountName.getValue());
         stringToSign.sign(
           temp.getValue(),
           uril,
-          urlParameters,
+          super.queryParams,
           requestHeaders,
           signature);
         super.setAuthorization(signature.getValue());
@@ -820,7 +822,7 @@ implements BooleanMaskCallback
     try
     {
       b.format("Server Error [%s]: ", new Object[]{v});
-      b.append(toText(getResponseData()));
+      b.append(textCodec.decode(getResponseData()));
     }
     catch (Exception ex)
     {
@@ -893,11 +895,11 @@ implements BooleanMaskCallback
 
   //callback from super
   @Override
-  public void fireMaskEvent(int listenerId, int code, boolean[] dataMask)
+  public void onFlags(int listenerId, int code, boolean[] dataMask)
   {
     if(parentListener != null)
     {
-      parentListener.fireMaskEvent(listenerId, code, dataMask);
+      parentListener.onFlags(listenerId, code, dataMask);
     }
   }
 }

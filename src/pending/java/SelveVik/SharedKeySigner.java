@@ -54,6 +54,11 @@ extends CryptoConfigBase {
         this.contentLength = length;
     }
 
+    /** The name the Blob and file-share clients call signRequest by. */
+    public void sign(String method, String url, Vector parameters, Vector headers, PacketBuffer authorization) {
+        signRequest(method, url, parameters, headers, authorization);
+    }
+
     public void signRequest(String method, String url, Vector parameters, Vector headers, PacketBuffer authorization) {
         // The content length applies to one request only and is reset to -1 before any throw can
         // happen.

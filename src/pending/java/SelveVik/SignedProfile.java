@@ -210,7 +210,7 @@ public class SignedProfile implements Resolver
     String newValue = "";
     try
     {
-      ConnectionPair[] pairs = ConnectionStringParser.parse(value);
+      ConnectionPair[] pairs = ConnectionStringParser.parsePairs(value);
       for (ConnectionPair p : pairs)
       {
         if (this.exists(p.type))
@@ -301,7 +301,7 @@ public class SignedProfile implements Resolver
             Hash128Builder hash = new Hash128Builder();
             hash.putString(this.location);
 
-            String output = StringUtil.resolvePath(PathUtils.getTempDir(), hash.getHashString());
+            String output = StringUtil.resolvePath(PathUtils.getTempDir(), hash.digest());
 
             if (StringUtil.exists(output))
             {
@@ -314,7 +314,7 @@ public class SignedProfile implements Resolver
             try
             {
               in = new HttpFileSystem().openInput(path, "r", false);
-              out = FileWriter2.openOutput(FileEncoding.DEFAULT, output, 2, true);
+              out = FileWriter2.openOutput(EncryptionSettings.DEFAULT, output, 2, true);
 
               byte[] buffer = new byte[10240];
               int len;

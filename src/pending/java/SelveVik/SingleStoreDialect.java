@@ -49,10 +49,10 @@ public class SingleStoreDialect extends MySQLDataContext
                 if(StringUtil.equalsIgnoreCase2(colName,col.getColumnName())){
                     // The descriptor is rebuilt with every field copied unchanged except the key
                     // flag, which is forced to true.
-                    columns[j] =  ColumnInfo2.copyOf(col, col.getOrdinal(),
+                    columns[j] =  ColumnInfo2.derive(col, col.getOrdinal(),
                             col.getCatalog(), col.getSchema(), col.getTable(), col.getTableAlias(), col.getColumnName(), col.getColumnLabel(), col.getDataType(), col.getSize(), col.getDecimalDigits(), col.getRadix(),
-                            col.getNullable(), col.isAutoIncrement(), col.isReadOnly(), col.isUnique(), col.isCaseSensitive(), col.isSearchable(),
-                            true, col.isHidden(), col.getRemarks(), col.getDefaultValue());
+                            col.getNullable(), col.isDbGenerated(), col.isOwnedByDb(), col.isHidden(), col.isNullable(), col.isReadonly(),
+                            true, col.isAutoIncrement(), col.getRemarks(), col.getDefaultValue());
                 }
             }
 
@@ -87,14 +87,14 @@ public class SingleStoreDialect extends MySQLDataContext
         if (command instanceof CreateTableStatement)
         {
             SqlStatement statement = new SqlStatement(command);
-            // The listener is told about the statement before the SQL text is produced, and is
+            // The query rewriter sees the statement before the SQL text is produced, and is
             // skipped when none is set.
-            if (statementListener != null)
+            if (queryProcessor != null)
             {
-                statementListener.onStatement(statement);
+                queryProcessor.rewrite(statement);
             }
-            DatabaseDriver dialect = DatabaseDriver.create(new SqlRenderer(dialectContext));
-            dialect.setContext(dialectContext);
+            DatabaseDriver dialect = DatabaseDriver.create(new SqlRenderer(identifierCaseRules));
+            dialect.setOptions(identifierCaseRules);
             return dialect.getSqlFromCommand(command);
         }
         return super.buildSqlText(command);
@@ -435,9 +435,9 @@ public class SingleStoreDialect extends MySQLDataContext
                                       ColumnInfo2 [] matchColumns,
                                       ParseOptions2 settings) throws Exception {
 
-        // Both names fall back to the default schema before being quoted as full table names.
-        String sourceTable = getFullTableName(resolveName(source, defaultSchema));
-        String targetTable = getFullTableName(resolveName(target, defaultSchema));
+        // Both names are cut to the target's length limit before being quoted as full table names.
+        String sourceTable = getFullTableName(truncateTable(source, maxNameLength));
+        String targetTable = getFullTableName(truncateTable(target, maxNameLength));
 
         StringBuilder key = new StringBuilder();
         StringBuilder sb = new StringBuilder();

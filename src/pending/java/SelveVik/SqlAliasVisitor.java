@@ -17,7 +17,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
     public void visitRoutine(QueryNode2 routine) throws CodedException2 {
 
         CloneableList routineTables = new CloneableList<>();
-        TableRefCollector routineVisitor = new TableRefCollector(routineTables, new RoutineTableAdapter());
+        TableRefCollector routineVisitor = new TableRefCollector(routineTables, new TableTypeAdapter());
 
         // Applied to the starting routine and to each routine reached through a filter.
         TransactionListener.executeTransaction(routine);
@@ -36,11 +36,11 @@ final class SqlAliasVisitor implements ExpressionVisitor {
             Argument argument = routine.getFilter();
 
             CloneableList argTables = new CloneableList<>();
-            TableRefCollector argVisitor = new TableRefCollector(argTables, new RoutineTableAdapter());
+            TableRefCollector argVisitor = new TableRefCollector(argTables, new TableTypeAdapter());
             
             try
             {
-            	argument.getRoutine().accept(argVisitor);
+            	argument.getTarget().accept(argVisitor);
             }
             catch (Exception e)
             {
@@ -52,7 +52,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
                 TransactionListener expressionVisitor = new TransactionListener(routineTables, argTables);
                 try
                 {
-                	argument.getCondition().accept(expressionVisitor);
+                	argument.getCondition().execute(expressionVisitor);
                 }
                 catch (Exception e)
                 {
@@ -60,7 +60,7 @@ final class SqlAliasVisitor implements ExpressionVisitor {
                 }
             }
 
-            routine = argument.getRoutine();
+            routine = argument.getTarget();
             TransactionListener.executeTransaction(routine);
             // Added only after the condition check, so a condition cannot see tables from later
             // arguments.

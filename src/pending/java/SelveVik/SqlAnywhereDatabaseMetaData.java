@@ -27,7 +27,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     {
         // Starts from the base settings and only turns batch support on.
         ConnectionOptions2 settings = super.getSettings();
-        settings.supportsBatch = true;
+        settings.batchEnabled = true;
         return settings;
     }
 
@@ -65,13 +65,13 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         {
             for (PrimaryKeyInfo pk : pks)
             {
-                keyNames.add(pk.getColumnName());
+                keyNames.add(pk.getColumn());
             }
         }
 
         // The column pattern is passed as null, so the driver returns every column of the matching
         // tables.
-        return readColumnInfo(new ResultSetReader(connection.getMetaData().getColumns(catalog, schemaPattern, namePattern, null)), keyNames, catalog, schemaPattern, namePattern);
+        return readColumns(new ResultSetReader(connection.getMetaData().getColumns(catalog, schemaPattern, namePattern, null)), keyNames, catalog, schemaPattern, namePattern);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public RoutineInfo2[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
+    public RoutineInfo2[] getProcedureColumns2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
     {
         catalog = null;
 
@@ -92,12 +92,12 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         logMessage(StringUtil.formatMessage("Invoking getProcedures({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureNamePattern}), 5);
 
         // The driver is queried with a null name pattern, so every procedure in the schema comes
-        // back. procedureNamePattern is passed on to readProcedures only.
-        return readProcedures(new ResultSetReader(connection.getMetaData().getProcedures(catalog, schemaPattern, null)), catalog, schemaPattern, procedureNamePattern);
+        // back. procedureNamePattern is passed on to readProcedureInfo only.
+        return readProcedureInfo(new ResultSetReader(connection.getMetaData().getProcedures(catalog, schemaPattern, null)), catalog, schemaPattern, procedureNamePattern);
     }
 
     @Override
-    public ProcedureColumn[] getProcedureParameters(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
+    public ProcedureColumn[] getExportedKeys2(String catalog, String schemaPattern, String procedureNamePattern) throws Exception
     {
         catalog = null;
 
@@ -105,7 +105,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         logMessage(StringUtil.formatMessage("Invoking getProcedureParameters({0}, {1}, {2})", new String[]{catalog, schemaPattern, procedureNamePattern}), 5);
 
-        return readProcedureParameterInfo(new ResultSetReader(connection.getMetaData().getProcedureColumns(catalog, schemaPattern, procedureNamePattern, null)), catalog, schemaPattern, procedureNamePattern);
+        return readProcedureParameters(new ResultSetReader(connection.getMetaData().getProcedureColumns(catalog, schemaPattern, procedureNamePattern, null)), catalog, schemaPattern, procedureNamePattern);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    public ForeignKeyInfo[] getForeignKeys(String catalog, String schemaPattern, String tablePattern, int directionColumn) throws Exception
+    public ForeignKeyInfo[] getIndexInfo2(String catalog, String schemaPattern, String tablePattern, int directionColumn) throws Exception
     {
         ensureConnected();
 
@@ -144,12 +144,12 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     }
 
     @Override
-    protected Table[] readTables(String catalog, String schemaPattern, String tableExpression, boolean findTableOnly) throws Exception
+    protected Table[] getTables2(String catalog, String schemaPattern, String tableExpression, boolean findTableOnly) throws Exception
     {
         // The type filter holds exactly one type: "TABLE" when findTableOnly is set, otherwise
         // "VIEW" only.
         ResultSetReader reader = new ResultSetReader(connection.getMetaData().getTables(catalog, schemaPattern, tableExpression, new String[]{findTableOnly ? "TABLE" : "VIEW"}));
-        return readTableInfo(reader, catalog, schemaPattern, findTableOnly);
+        return readTables(reader, catalog, schemaPattern, findTableOnly);
     }
 
     @Override
@@ -220,8 +220,8 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         try
         {
             //Retrieving server version
-            ProductVersion serverVersion = getServerVersion();
-            productVersion = serverVersion.major;
+            Pair serverVersion = getServerVersion();
+            productVersion = serverVersion.first;
         }
         catch (Exception ex)
         {
@@ -233,74 +233,74 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // nvarchar
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "nvarchar";
-        dataTypeInfo.sqlType = 12; // TYPE_VARCHAR;
-        dataTypeInfo.precision = 32767;
-        dataTypeInfo.createParams = "nvarchar({0})";
-        dataTypeInfo.createParamName = "length";
-        dataTypeInfo.javaTypeName = "VARCHAR";
-        dataTypeInfo.searchable = false;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
+        dataTypeInfo.server = "nvarchar";
+        dataTypeInfo.defaultPort = 12; // TYPE_VARCHAR;
+        dataTypeInfo.timeout = 32767;
+        dataTypeInfo.database = "nvarchar({0})";
+        dataTypeInfo.schema = "length";
+        dataTypeInfo.user = "VARCHAR";
+        dataTypeInfo.useSsl = false;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
         dataTypes.add(dataTypeInfo);
 
         // ntext
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "ntext";
-        dataTypeInfo.sqlType = 12; // TYPE_VARCHAR;
-        dataTypeInfo.precision = Integer.MAX_VALUE;
-        dataTypeInfo.createParams = "ntext";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "VARCHAR";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
+        dataTypeInfo.server = "ntext";
+        dataTypeInfo.defaultPort = 12; // TYPE_VARCHAR;
+        dataTypeInfo.timeout = Integer.MAX_VALUE;
+        dataTypeInfo.database = "ntext";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "VARCHAR";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
         dataTypes.add(dataTypeInfo);
 
         // nchar
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "nchar";
-        dataTypeInfo.sqlType = 1; // TYPE_CHAR;
-        dataTypeInfo.precision = 32767;
-        dataTypeInfo.createParams = "nchar({0})";
-        dataTypeInfo.createParamName = "length";
-        dataTypeInfo.javaTypeName = "CHAR";
-        dataTypeInfo.searchable = false;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
+        dataTypeInfo.server = "nchar";
+        dataTypeInfo.defaultPort = 1; // TYPE_CHAR;
+        dataTypeInfo.timeout = 32767;
+        dataTypeInfo.database = "nchar({0})";
+        dataTypeInfo.schema = "length";
+        dataTypeInfo.user = "CHAR";
+        dataTypeInfo.useSsl = false;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
         dataTypes.add(dataTypeInfo);
 
         // ntext
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "ntext";
-        dataTypeInfo.altCode = 12;
-        dataTypeInfo.sqlType = 1; // TYPE_CHAR;
-        dataTypeInfo.precision = Integer.MAX_VALUE;
-        dataTypeInfo.createParams = "ntext";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "CHAR";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
+        dataTypeInfo.server = "ntext";
+        dataTypeInfo.port = 12;
+        dataTypeInfo.defaultPort = 1; // TYPE_CHAR;
+        dataTypeInfo.timeout = Integer.MAX_VALUE;
+        dataTypeInfo.database = "ntext";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "CHAR";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
         dataTypes.add(dataTypeInfo);
 
         // bit
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "bit";
-        dataTypeInfo.sqlType = 16; // TYPE_BOOLEAN;
-        dataTypeInfo.precision = 1;
-        dataTypeInfo.createParams = "bit";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "BIT";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "bit";
+        dataTypeInfo.defaultPort = 16; // TYPE_BOOLEAN;
+        dataTypeInfo.timeout = 1;
+        dataTypeInfo.database = "bit";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "BIT";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "bit"
         };
@@ -308,17 +308,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // binary
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "binary";
-        dataTypeInfo.sqlType = -2; // TYPE_BINARY;
-        dataTypeInfo.precision = 32767;
-        dataTypeInfo.createParams = "binary({0})";
-        dataTypeInfo.createParamName = "length";
-        dataTypeInfo.javaTypeName = "BINARY";
-        dataTypeInfo.searchable = false;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "binary";
+        dataTypeInfo.defaultPort = -2; // TYPE_BINARY;
+        dataTypeInfo.timeout = 32767;
+        dataTypeInfo.database = "binary({0})";
+        dataTypeInfo.schema = "length";
+        dataTypeInfo.user = "BINARY";
+        dataTypeInfo.useSsl = false;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "image", "binary"
         };
@@ -326,17 +326,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // varbinary
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "varbinary";
-        dataTypeInfo.sqlType = -3; // TYPE_VARBINARY;
-        dataTypeInfo.precision = 32767;
-        dataTypeInfo.createParams = "varbinary({0})";
-        dataTypeInfo.createParamName = "length";
-        dataTypeInfo.javaTypeName = "VARBINARY";
-        dataTypeInfo.searchable = false;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "varbinary";
+        dataTypeInfo.defaultPort = -3; // TYPE_VARBINARY;
+        dataTypeInfo.timeout = 32767;
+        dataTypeInfo.database = "varbinary({0})";
+        dataTypeInfo.schema = "length";
+        dataTypeInfo.user = "VARBINARY";
+        dataTypeInfo.useSsl = false;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "image", "varbinary"
         };
@@ -344,17 +344,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // bigint
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "bigint";
-        dataTypeInfo.sqlType = -5; // TYPE_BIGINT;
-        dataTypeInfo.precision = 19;
-        dataTypeInfo.createParams = "bigint";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "BIGINT";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "bigint";
+        dataTypeInfo.defaultPort = -5; // TYPE_BIGINT;
+        dataTypeInfo.timeout = 19;
+        dataTypeInfo.database = "bigint";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "BIGINT";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "bigint"
         };
@@ -362,17 +362,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // int
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "int";
-        dataTypeInfo.sqlType = 4; //TYPE_INTEGER;
-        dataTypeInfo.precision = 10;
-        dataTypeInfo.createParams = "int";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "INTEGER";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "int";
+        dataTypeInfo.defaultPort = 4; //TYPE_INTEGER;
+        dataTypeInfo.timeout = 10;
+        dataTypeInfo.database = "int";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "INTEGER";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "int"
         };
@@ -380,17 +380,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // smallint
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "smallint";
-        dataTypeInfo.sqlType = 5; //TYPE_SMALLINT;
-        dataTypeInfo.precision = 5;
-        dataTypeInfo.createParams = "smallint";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "SMALLINT";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "smallint";
+        dataTypeInfo.defaultPort = 5; //TYPE_SMALLINT;
+        dataTypeInfo.timeout = 5;
+        dataTypeInfo.database = "smallint";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "SMALLINT";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "smallint"
         };
@@ -398,17 +398,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // float
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "float";
-        dataTypeInfo.sqlType = 6; // TYPE_FLOAT;
-        dataTypeInfo.precision = 24;
-        dataTypeInfo.createParams = "float({0})";
-        dataTypeInfo.createParamName = "precision";
-        dataTypeInfo.javaTypeName = "FLOAT";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "float";
+        dataTypeInfo.defaultPort = 6; // TYPE_FLOAT;
+        dataTypeInfo.timeout = 24;
+        dataTypeInfo.database = "float({0})";
+        dataTypeInfo.schema = "precision";
+        dataTypeInfo.user = "FLOAT";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "float"
         };
@@ -416,17 +416,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // double
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "float";
-        dataTypeInfo.sqlType = 8; // TYPE_DOUBLE;
-        dataTypeInfo.precision = 53;
-        dataTypeInfo.createParams = "float({0})";
-        dataTypeInfo.createParamName = "precision";
-        dataTypeInfo.javaTypeName = "DOUBLE";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "float";
+        dataTypeInfo.defaultPort = 8; // TYPE_DOUBLE;
+        dataTypeInfo.timeout = 53;
+        dataTypeInfo.database = "float({0})";
+        dataTypeInfo.schema = "precision";
+        dataTypeInfo.user = "DOUBLE";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "double"
         };
@@ -434,17 +434,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // decimal
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "decimal";
-        dataTypeInfo.sqlType = 3; // TYPE_DECIMAL;
-        dataTypeInfo.precision = 38;
-        dataTypeInfo.createParams = "decimal({0},{1})";
-        dataTypeInfo.createParamName = "precision, scale";
-        dataTypeInfo.javaTypeName = "DECIMAL";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = false;
-        dataTypeInfo.defaultPrecision = "38";
-        dataTypeInfo.defaultScale = "0";
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "decimal";
+        dataTypeInfo.defaultPort = 3; // TYPE_DECIMAL;
+        dataTypeInfo.timeout = 38;
+        dataTypeInfo.database = "decimal({0},{1})";
+        dataTypeInfo.schema = "precision, scale";
+        dataTypeInfo.user = "DECIMAL";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = false;
+        dataTypeInfo.logFile = "38";
+        dataTypeInfo.proxy = "0";
+        dataTypeInfo.hosts = new String[]
         {
             "decimal", "money", "numeric"
         };
@@ -456,17 +456,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         {
             // date
             dataTypeInfo = new ConnectionSettings3();
-            dataTypeInfo.typeName = "date";
-            dataTypeInfo.sqlType = 91; // TYPE_DATE;
-            dataTypeInfo.precision = 3;
-            dataTypeInfo.createParams = "date";
-            dataTypeInfo.createParamName = null;
-            dataTypeInfo.javaTypeName = "DATE";
-            dataTypeInfo.searchable = true;
-            dataTypeInfo.caseSensitive = true;
-            dataTypeInfo.defaultPrecision = null;
-            dataTypeInfo.defaultScale = null;
-            dataTypeInfo.aliases = new String[]
+            dataTypeInfo.server = "date";
+            dataTypeInfo.defaultPort = 91; // TYPE_DATE;
+            dataTypeInfo.timeout = 3;
+            dataTypeInfo.database = "date";
+            dataTypeInfo.schema = null;
+            dataTypeInfo.user = "DATE";
+            dataTypeInfo.useSsl = true;
+            dataTypeInfo.autoCommit = true;
+            dataTypeInfo.logFile = null;
+            dataTypeInfo.proxy = null;
+            dataTypeInfo.hosts = new String[]
             {
                 "date"
             };
@@ -474,17 +474,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
             // time
             dataTypeInfo = new ConnectionSettings3();
-            dataTypeInfo.typeName = "time";
-            dataTypeInfo.sqlType = 92; // TYPE_TIME;
-            dataTypeInfo.precision = 5;
-            dataTypeInfo.createParams = "time";
-            dataTypeInfo.createParamName = null;
-            dataTypeInfo.javaTypeName = "TIME";
-            dataTypeInfo.searchable = true;
-            dataTypeInfo.caseSensitive = true;
-            dataTypeInfo.defaultPrecision = null;
-            dataTypeInfo.defaultScale = null;
-            dataTypeInfo.aliases = new String[]
+            dataTypeInfo.server = "time";
+            dataTypeInfo.defaultPort = 92; // TYPE_TIME;
+            dataTypeInfo.timeout = 5;
+            dataTypeInfo.database = "time";
+            dataTypeInfo.schema = null;
+            dataTypeInfo.user = "TIME";
+            dataTypeInfo.useSsl = true;
+            dataTypeInfo.autoCommit = true;
+            dataTypeInfo.logFile = null;
+            dataTypeInfo.proxy = null;
+            dataTypeInfo.hosts = new String[]
             {
                 "time"
             };
@@ -494,17 +494,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
         {
             // datetime
             dataTypeInfo = new ConnectionSettings3();
-            dataTypeInfo.typeName = "datetime";
-            dataTypeInfo.sqlType = 91; // TYPE_DATE;
-            dataTypeInfo.precision = 3;
-            dataTypeInfo.createParams = "datetime";
-            dataTypeInfo.createParamName = null;
-            dataTypeInfo.javaTypeName = "DATE";
-            dataTypeInfo.searchable = true;
-            dataTypeInfo.caseSensitive = true;
-            dataTypeInfo.defaultPrecision = null;
-            dataTypeInfo.defaultScale = null;
-            dataTypeInfo.aliases = new String[]
+            dataTypeInfo.server = "datetime";
+            dataTypeInfo.defaultPort = 91; // TYPE_DATE;
+            dataTypeInfo.timeout = 3;
+            dataTypeInfo.database = "datetime";
+            dataTypeInfo.schema = null;
+            dataTypeInfo.user = "DATE";
+            dataTypeInfo.useSsl = true;
+            dataTypeInfo.autoCommit = true;
+            dataTypeInfo.logFile = null;
+            dataTypeInfo.proxy = null;
+            dataTypeInfo.hosts = new String[]
             {
                 "date"
             };
@@ -512,17 +512,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
             // datetime
             dataTypeInfo = new ConnectionSettings3();
-            dataTypeInfo.typeName = "datetime";
-            dataTypeInfo.sqlType = 92; // TYPE_TIME;
-            dataTypeInfo.precision = 5;
-            dataTypeInfo.createParams = "datetime";
-            dataTypeInfo.createParamName = null;
-            dataTypeInfo.javaTypeName = "TIME";
-            dataTypeInfo.searchable = true;
-            dataTypeInfo.caseSensitive = true;
-            dataTypeInfo.defaultPrecision = null;
-            dataTypeInfo.defaultScale = null;
-            dataTypeInfo.aliases = new String[]
+            dataTypeInfo.server = "datetime";
+            dataTypeInfo.defaultPort = 92; // TYPE_TIME;
+            dataTypeInfo.timeout = 5;
+            dataTypeInfo.database = "datetime";
+            dataTypeInfo.schema = null;
+            dataTypeInfo.user = "TIME";
+            dataTypeInfo.useSsl = true;
+            dataTypeInfo.autoCommit = true;
+            dataTypeInfo.logFile = null;
+            dataTypeInfo.proxy = null;
+            dataTypeInfo.hosts = new String[]
             {
                 "time"
             };
@@ -531,17 +531,17 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // datetime
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "datetime";
-        dataTypeInfo.sqlType = 93; // TYPE_TIMESTAMP;
-        dataTypeInfo.precision = 8;
-        dataTypeInfo.createParams = "datetime";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "TIMESTAMP";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "datetime";
+        dataTypeInfo.defaultPort = 93; // TYPE_TIMESTAMP;
+        dataTypeInfo.timeout = 8;
+        dataTypeInfo.database = "datetime";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "TIMESTAMP";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "datetime"
         };
@@ -549,18 +549,18 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
 
         // timestamp with time zone
         dataTypeInfo = new ConnectionSettings3();
-        dataTypeInfo.typeName = "timestamp with time zone";
-        dataTypeInfo.sqlType = 132184;
-        dataTypeInfo.altCode = 93;
-        dataTypeInfo.precision = 8;
-        dataTypeInfo.createParams = "timestamp with time zone";
-        dataTypeInfo.createParamName = null;
-        dataTypeInfo.javaTypeName = "TIMESTAMP_TZ";
-        dataTypeInfo.searchable = true;
-        dataTypeInfo.caseSensitive = true;
-        dataTypeInfo.defaultPrecision = null;
-        dataTypeInfo.defaultScale = null;
-        dataTypeInfo.aliases = new String[]
+        dataTypeInfo.server = "timestamp with time zone";
+        dataTypeInfo.defaultPort = 132184;
+        dataTypeInfo.port = 93;
+        dataTypeInfo.timeout = 8;
+        dataTypeInfo.database = "timestamp with time zone";
+        dataTypeInfo.schema = null;
+        dataTypeInfo.user = "TIMESTAMP_TZ";
+        dataTypeInfo.useSsl = true;
+        dataTypeInfo.autoCommit = true;
+        dataTypeInfo.logFile = null;
+        dataTypeInfo.proxy = null;
+        dataTypeInfo.hosts = new String[]
         {
             "timestamp with time zone"
         };

@@ -14,6 +14,11 @@ class SqlRenderer extends BaseRenderer {
             m_dialect = dialect.copy();
     }
 
+    /** Takes a copy of the dialect, as the constructor does. */
+    public void setDialect(DatabaseInfo dialect) {
+        m_dialect = dialect == null ? DatabaseInfo.DEFAULT.copy() : dialect.copy();
+    }
+
     @Override
     public String render(BoundedRowSet c) throws Exception {
 

@@ -11,22 +11,22 @@ import java.util.Vector;
  */
 public class SqlServerDriver extends StandardDriver {
 	@Override
-	protected ProcedureColumn createProcedureColumn(ResultSetReader parent, String catalog, String defaultSchema, String name) throws Exception {
+	protected ProcedureColumn readProcedureParameterInfo(ResultSetReader parent, String catalog, String defaultSchema, String name) throws Exception {
 		String procedureName = parent.getString("PROCEDURE_NAME");
 		String schemaName = parent.getStringOrDefault("PROCEDURE_SCHEM", defaultSchema);
 		String columnName = parent.getString("COLUMN_NAME");
 		// The parameter name drops any leading "@" because the qualified name format below adds
 		// its own, so "@id" and "id" both yield "[cat].[dbo].[proc].[@id]".
 		String paramName = columnName.startsWith("@") ? columnName.substring(1) : columnName;
-		// A missing DATA_TYPE is passed on as -99 to mapJdbcType; missing COLUMN_SIZE defaults to
+		// A missing DATA_TYPE is passed on as -99 to mapDataType; missing COLUMN_SIZE defaults to
 		// 2000 and missing COLUMN_TYPE to 0.
-		int type = mapJdbcType(parent.getIntOrDefault("DATA_TYPE", -99));
+		int type = mapDataType(parent.getIntOrDefault("DATA_TYPE", -99));
 		int size = parent.getIntOrDefault("COLUMN_SIZE", 2000);
 		int colType = parent.getIntOrDefault("COLUMN_TYPE", 0);
 		int position = parent.getInt("ORDINAL_POSITION");
 		return new ProcedureColumn(position, StringUtil.formatMessage("[{0}].[{1}].[{2}].[@{3}]", new String[]{
 				catalog, schemaName, procedureName, paramName
-		}), catalog, schemaName, procedureName, paramName, colType, type, size, MetaDataSupport.getAdjustedLength(type, size), parent.getInt("SCALE"), StringUtil.parseBoolean2(parent.getString("IS_NULLABLE"), parent.getInt("NULLABLE") == 1), false, j(type), parent.getString("REMARKS"), null);
+		}), catalog, schemaName, procedureName, paramName, colType, type, size, ColumnConverter.getAdjustedLength(type, size), parent.getInt("SCALE"), StringUtil.parseBoolean2(parent.getString("IS_NULLABLE"), parent.getInt("NULLABLE") == 1), false, getDataTypeName(type), parent.getString("REMARKS"), null);
 	}
 
 	/**
@@ -63,12 +63,12 @@ public class SqlServerDriver extends StandardDriver {
 	public ConnectionOptions2 getSettings() {
 		// Overwrites the inherited settings field as well as returning it, so later reads of the
 		// field see these values.
-		settings = super.getSettings();
-		settings.requiredOptions = new String[]{"databasename", "server"};
-		settings.mode = ConnectionOptions2.MODE_SQL;
-		settings.supportsTransactions = true;
-		settings.trimValues = true;
-		return settings;
+		capabilities = super.getSettings();
+		capabilities.keyProperties = new String[]{"databasename", "server"};
+		capabilities.mode = ConnectionOptions2.MODE_SQL;
+		capabilities.transactional = true;
+		capabilities.trimValues = true;
+		return capabilities;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class SqlServerDriver extends StandardDriver {
 	protected void openConnection(boolean forcePersistent) throws Exception {
 		// A missing or unparsable setting gives 128; larger values and -1 are clamped to 128,
 		// while other values at or below 128 are kept as given.
-		String maxLenText = j("tablenamemaxsize");
+		String maxLenText = getOption("tablenamemaxsize");
 		maxNameLength = StringUtil.parseInt(maxLenText, 128);
 		if (maxNameLength > 128 || maxNameLength == -1)
 			maxNameLength = 128;
@@ -127,7 +127,7 @@ public class SqlServerDriver extends StandardDriver {
 		}
 
 		@Override
-		protected ColumnSpec5 normalizeValue(ColumnSpec5 value) throws Exception {
+		protected ColumnSpec5 rewriteTopLevel(ColumnSpec5 value) throws Exception {
 			if (!StringUtil.isEmpty(value.sqlType)) {
 				// Only for bit columns: "true"/"false" in any case become "1"/"0"; other values
 				// pass through unchanged.
@@ -138,11 +138,11 @@ public class SqlServerDriver extends StandardDriver {
 						value.description = "0";
 				}
 			}
-			return super.normalizeValue(value);
+			return super.rewriteTopLevel(value);
 		}
 
 		@Override
-		protected NamedTypeBase adjustColumn(NamedTypeBase col) throws Exception {
+		protected NamedTypeBase rewriteExpression(NamedTypeBase col) throws Exception {
 			// Only columns with a source table are rebuilt, and only when truncation actually
 			// returned a different table object.
 			if (col instanceof NamedColumn && col.getSourceNode() != null) {
@@ -158,15 +158,15 @@ public class SqlServerDriver extends StandardDriver {
 					}
 				}
 			}
-			return super.adjustColumn(col);
+			return super.rewriteExpression(col);
 		}
 
 		@Override
-		protected QueryNode2 adjustType(QueryNode2 table) throws Exception {
+		protected QueryNode2 rewriteSelect(QueryNode2 table) throws Exception {
 			QueryNode2 source = AbstractDbDataAccess.truncateTable(table, maxLength);
 			if (source != table)
-				return super.adjustType(source);
-			return super.adjustType(table);
+				return super.rewriteSelect(source);
+			return super.rewriteSelect(table);
 		}
 
 	}
@@ -181,7 +181,7 @@ public class SqlServerDriver extends StandardDriver {
 	 * are turned into sp_rename calls.
 	 */
 	@Override
-	public String buildRenameSql(ResultNode statement) throws Exception {
+	public String buildSqlText(ResultNode statement) throws Exception {
 		// Table and column renames bypass the dialect and become sp_rename calls; every other
 		// statement goes through buildLimitQuery.
 		if (statement != null && statement instanceof AlterTableStatement) {
@@ -200,8 +200,8 @@ public class SqlServerDriver extends StandardDriver {
 				RenameColumnOp renameCmd = (RenameColumnOp) altCmd.getAction();
 				// The column part is bracket-encoded first, then the whole table.column string is
 				// quote-escaped for the literal.
-				String fullName = getFullTableName(altCmd.getRoot()) + "." + databaseInfo.quoteName(
-					quoteIdentifier(renameCmd.getFrom().getName()));
+				String fullName = getFullTableName(altCmd.getRoot()) + "." + identifierCaseRules.quoteName(
+					escapeIdentifier(renameCmd.getFrom().getName()));
 				String newName = escapeQuotes(fullName);
 				String newColumnName = escapeQuotes(normalizeIdentifier(renameCmd.getTo().getName()));
 				return StringUtil.formatMessage("EXEC sp_rename N'{0}', N'{1}', 'COLUMN'", new String[]{
@@ -210,10 +210,10 @@ public class SqlServerDriver extends StandardDriver {
 			}
 		}
 		SqlStatement tree = new SqlStatement(statement);
-		if (statementListener != null)
-			statementListener.onStatement(tree);
+		if (this.queryProcessor != null)
+			this.queryProcessor.rewrite(tree);
 		SqlNodeVisitor queryProcessor = new SqlServerDialect2();
-		return buildLimitQuery(tree, databaseInfo, queryProcessor);
+		return buildLimitQuery(tree, identifierCaseRules, queryProcessor);
 	}
 
 	/**
@@ -235,9 +235,9 @@ public class SqlServerDriver extends StandardDriver {
 	/**
 	 * On encoding failure the error is logged at level 2 and the raw name is returned.
 	 */
-	private String quoteIdentifier(String s) {
+	private String escapeIdentifier(String s) {
 		try {
-			return identifierFormatter.getEncoder().encode(s, "[", "]");
+			return s.replace("]", "]]");
 		} catch (Exception e) {
 			log(2, "Unable to encode identity '{0}' string. Error: {1}", new Object[]{
 					s, e.getMessage()
@@ -261,8 +261,8 @@ public class SqlServerDriver extends StandardDriver {
 		// Stays 0 if the version lookup fails, which selects the branches for version 8 and below.
 		int versionNo = 0;
 		try {
-			ConnectionSettings serverVersion = getServerVersion();
-			versionNo = serverVersion.majorVersion;
+			Pair serverVersion = getServerVersion();
+			versionNo = serverVersion.first;
 		} catch (Exception ex) {
 			log(2, "[Sql Server] Retrieveing server version is failed. " + "Error:{0}",
 				new Object[]{StringUtil.getMessage(ex)});
@@ -641,15 +641,15 @@ public class SqlServerDriver extends StandardDriver {
 	}
 
 	@Override
-	protected int mapJdbcType(int jdbcType) {
-		return super.mapJdbcType(jdbcType);
+	protected int mapDataType(int jdbcType) {
+		return super.mapDataType(jdbcType);
 	}
 
 	@Override
-	protected int getJdbcTypeCode(String type, int remoteType) {
+	protected int withDefault(String type, int remoteType) {
 		if (StringUtil.equalsIgnoreCase2("XML", type))
 			return 65537;
-		return super.getJdbcTypeCode(type, remoteType);
+		return super.withDefault(type, remoteType);
 	}
 
 	@Override
@@ -665,7 +665,7 @@ public class SqlServerDriver extends StandardDriver {
 	@Override
 	protected PlanFactory createTransferService() {
 		// A missing Verbosity gives 1; a parse error is ignored and also leaves 1.
-		String value = options.getValue("Verbosity");
+		String value = getProperty("Verbosity");
 		int verbosity = 1;
 		if (!StringUtil.isEmpty(value)) {
 			try {
@@ -673,7 +673,7 @@ public class SqlServerDriver extends StandardDriver {
 			} catch (CodedException2 ex) {
 			}
 		}
-		return new TableSchemaSync(this, options.getProperties(), verbosity);
+		return new TableSchemaSync(this, getLogger(), verbosity, 2);
 	}
 
 	@Override
@@ -681,14 +681,14 @@ public class SqlServerDriver extends StandardDriver {
 		// A connection-string parse is tried first; on any exception the URL form is parsed
 		// instead.
 		try {
-			return parseConnectionString(url);
+			return ConnectionStringParser.parseConnectionString(url);
 		} catch (Exception e) {
 		}
 		return ConnectionStringParser.parse(StringUtil.parseUrlParts(stripPrefix(url, urlPrefixes), "${Server}:${Port}"));
 	}
 
 	@Override
-	public ConnectionSettings3 mapType(String type, int jdbcType, int length, int precision, boolean source)
+	public ConnectionSettings3 resolveDataType(String type, int jdbcType, int length, int precision, boolean source)
 		throws CodedException2 {
 		String verifiedType = type;
 		// BINARY requests are resolved as VARBINARY, case-insensitively; all other types pass
@@ -696,7 +696,7 @@ public class SqlServerDriver extends StandardDriver {
 		if (StringUtil.equalsIgnoreCase2(type, "BINARY")) {
 			verifiedType = "VARBINARY";
 		}
-		return super.mapType(verifiedType, jdbcType, length, precision, source);
+		return super.resolveDataType(verifiedType, jdbcType, length, precision, source);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class SshScpAdapter implements RecordSink2 {
      */
     public void sendData(String p) {
         try {
-            this.shell.addCertificate(new CertStoreConfig(p));
+            this.shell.setCertStore(new CertStoreConfig(p));
         } catch (ProtocolException e) {
             throw new CryptoRuntimeException(e);
         }
@@ -61,7 +61,7 @@ public class SshScpAdapter implements RecordSink2 {
      */
     public void sendTriple(int i, String d, String e, String f) {
         try {
-            this.shell.addCertificate(new CertStoreConfig(i, d, e, f));
+            this.shell.setCertStore(new CertStoreConfig(i, d, e, f));
         } catch (ProtocolException ex) {
             throw new CryptoRuntimeException(ex);
         }

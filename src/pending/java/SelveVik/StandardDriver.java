@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * Driver for providing the basic data access functions over a standard JDBC connection.
@@ -34,7 +35,7 @@ public class StandardDriver extends AbstractDbDataAccess
 		super.openConnection(force);
 
 		// Apply the identifier case rules
-		RsaKeyData.apply(this.identifierCaseRules);
+		this.identifierCaseRules = getDatabaseInfo();
 	}
 
 	/**
@@ -176,7 +177,7 @@ public class StandardDriver extends AbstractDbDataAccess
 	 * @return the planned query result.
 	 */
 	@Override
-	public QueryResult plan(ResultCursor3 parser, QueryNode2 selectNode, ParseOptions2 options) throws Exception
+	public UpdateCounts plan(ResultCursor3 parser, QueryNode2 selectNode, ParseOptions2 options) throws Exception
 	{
 		// Clone the parse options
 		options = options.copy();
@@ -188,7 +189,7 @@ public class StandardDriver extends AbstractDbDataAccess
 			options.separatorCode &= ~0x20;
 			// The caller's options stay untouched because only the copy made above has bit 0x20
 			// cleared.
-			log(2, Messages.connectionLabel.format(getUserConnectionId()), "The column data type alteration is disabled.");
+			log(2, LogCategory.TRANSFER.format(getUserConnectionId()), "The column data type alteration is disabled.");
 		}
 
 		// Call parent to do the full query
@@ -416,13 +417,82 @@ public class StandardDriver extends AbstractDbDataAccess
 	}
 
 	/**
+	 * This function builds the type table from the types the JDBC driver reports.
+	 * 
+	 * @return the type table, one entry per reported type, in the driver's order.
+	 */
+	@Override
+	protected Vector createDataTypes() throws Exception
+	{
+		// Make sure the connection is valid
+		ensureConnected();
+
+		Vector dataTypes = new Vector();
+		ResultSetReader reader = new ResultSetReader(this.connection.getMetaData().getTypeInfo());
+		try
+		{
+			while (reader.next())
+			{
+				String typeName = reader.getString("TYPE_NAME");
+				int jdbcType = reader.getIntOrDefault("DATA_TYPE", java.sql.Types.OTHER);
+				boolean unsigned = isUnsigned(typeName) || reader.getBooleanOrDefault("UNSIGNED_ATTRIBUTE", false);
+				String createParams = reader.getStringOrDefault("CREATE_PARAMS", null);
+				if (StringUtil.isEmpty(createParams))
+					createParams = null;
+
+				ConnectionSettings3 dataType = new ConnectionSettings3();
+				dataType.server = typeName;
+				dataType.port = jdbcType;
+				dataType.defaultPort = toUnsignedType(jdbcType, unsigned);
+				dataType.timeout = reader.getIntOrDefault("PRECISION", 0);
+				dataType.user = getDataTypeName(jdbcType);
+				dataType.schema = createParams;
+				// One size parameter fills {0}; a second (the scale) fills {1}.
+				if (createParams == null)
+					dataType.database = typeName;
+				else if (createParams.indexOf(',') < 0)
+					dataType.database = typeName + "({0})";
+				else
+					dataType.database = typeName + "({0},{1})";
+				dataType.useSsl = createParams == null;
+				dataType.autoCommit = createParams == null || createParams.indexOf(',') < 0;
+				if (!dataType.autoCommit)
+				{
+					dataType.charset = String.valueOf(dataType.timeout);
+					dataType.locale = String.valueOf(reader.getIntOrDefault("MAXIMUM_SCALE", 0));
+					dataType.logFile = dataType.charset;
+					dataType.proxy = String.valueOf(reader.getIntOrDefault("MINIMUM_SCALE", 0));
+				}
+				dataTypes.add(dataType);
+			}
+		}
+		finally
+		{
+			reader.close();
+		}
+		return dataTypes;
+	}
+
+	/**
+	 * This function tells whether values of a native type are unsigned.
+	 * 
+	 * @param dataType
+	 *            - the native type name.
+	 * @return true when the type name says UNSIGNED.
+	 */
+	protected boolean isUnsigned(String dataType)
+	{
+		return dataType != null && dataType.toUpperCase().contains("UNSIGNED");
+	}
+
+	/**
 	 * This function replaces the parentheses in the name.
 	 * 
 	 * @param name
 	 *            - the table name to sanitize.
 	 * @return the sanitized table name which has the parentheses replaced with underscores.
 	 */
-	private String sanitizeName(String name)
+	protected String sanitizeName(String name)
 	{
 		// Verify parameters
 		if (StringUtil.isEmpty(name))

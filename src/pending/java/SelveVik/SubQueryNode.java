@@ -126,7 +126,7 @@ public abstract class SubQueryNode extends AliasedTable {
 	  try{
 		  if (!(exp instanceof SubQueryNode))
 			  return -1;
-		  if(getNodeId()==((SubQueryNode)exp).getNodeId())
+		  if(getSource()==((SubQueryNode)exp).getSource())
 			  return 0;
 		    return -1;
 	  }

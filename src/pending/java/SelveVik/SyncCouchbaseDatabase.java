@@ -36,7 +36,7 @@ public class SyncCouchbaseDatabase extends StandardDriver
   public ConnectionOptions2 getSettings()
   {
     ConnectionOptions2 settings = super.getSettings();
-    settings.syncMode = true;
+    settings.familyDriver = true;
     return settings;
   }
 

@@ -1638,11 +1638,7 @@ public class SysScriptConnection extends AbstractDataProvider
             ColumnInfo2 col = (ColumnInfo2)colIter.next();
             // Hidden columns continue the sequence. For example, with 3 visible columns, the
             // hidden ones get 3, 4 and so on.
-            resultList.add(ColumnInfo2.copyOf(col, ordPos++, col.getCatalog(),
-                col.getSchema(), col.getTable(), col.getColumnName(), col.getDataType(),
-                col.getCharLength(), col.getColumnSize(), col.getDecimalDigits(), col.getRadix(), col.isDbGenerated(),
-                col.isOwnedByDb(), col.isHidden(), col.isNullable(), col.isReadOnly(),
-                col.isKey(), col.isAutoIncrement(), col.getDescription(), col.getReferences(), col.getOptions(), col.getTypeName()));
+            resultList.add(new ColumnInfo2(ordPos++, col));
         }
         
         return (ColumnInfo2[]) resultList
@@ -1870,12 +1866,12 @@ public class SysScriptConnection extends AbstractDataProvider
             if (methodStr == null || !methodStr.toLowerCase().contains("post"))
                 throw ErrorBuilder.create(ErrorCategory.RSB, "The query cannot be executed: [CREATE TABLE] is not supported.");
                 
-            FilterBuilder cmb 
-                = context.findTables(null, null, stmt.getTableName());
+            TableMetaDataList cmb 
+                = new TableMetaDataList(context.findTables(null, null, stmt.getTableName()));
                 
             if (cmb.size() > 0) {
                 // With IF NOT EXISTS an existing table yields an empty result instead of an error.
-                if (stmt.ifNotExists()) {
+                if (stmt.isIfNotExists()) {
                     //empty data set with no meta
                     return new ResultSetBuilder(context, null)
                         .fetchRows(new ColumnInfo2[] {}, 
@@ -1944,15 +1940,15 @@ public class SysScriptConnection extends AbstractDataProvider
             if (methodStr == null || !methodStr.toLowerCase().contains("delete"))
                 throw ErrorBuilder.create(ErrorCategory.RSB, "The query cannot be executed: [DROP TABLE] is not supported.");
             
-            QueryNode2 node = stmt.getTarget();
+            QueryNode2 node = stmt.getTable();
             
-            FilterBuilder cmp 
-                = context.findTables(node.getSchema(), node.getTable(), 
-                    node.getName());
+            TableMetaDataList cmp 
+                = new TableMetaDataList(context.findTables(node.getSchema(), node.getTable(), 
+                    node.getName()));
                 
             if (cmp.size() <= 0) {
                 // With IF EXISTS a missing table yields an empty result.
-                if (stmt.ifExists()) {
+                if (stmt.isIfNotExists()) {
                     return new ResultSetBuilder(context, null)
                         .fetchLimit(-1)
                             .getResultSet();
@@ -2044,13 +2040,13 @@ public class SysScriptConnection extends AbstractDataProvider
             if (methodStr == null || !methodStr.toLowerCase().contains("merge"))
                 throw ErrorBuilder.create(ErrorCategory.RSB, "The query cannot be executed: [ALTER TABLE] is not supported.");            
             
-            QueryNode2 node = stmt.getTarget();           
+            QueryNode2 node = stmt.getTable();           
             
-            FilterBuilder cmp 
-                = context.findTables(node.getSchema(), node.getTable(), node.getName());
+            TableMetaDataList cmp 
+                = new TableMetaDataList(context.findTables(node.getSchema(), node.getTable(), node.getName()));
                 
             if (cmp.size() <= 0) {
-                if (stmt.ifExists()) {
+                if (stmt.isIfExists()) {
                     //empty data set with no meta
                     return new ResultSetBuilder(context, null)
                         .fetchRows(new ColumnInfo2[] {}, 
@@ -2119,9 +2115,8 @@ public class SysScriptConnection extends AbstractDataProvider
             
             sqlTypeNames.add(column.sqlType);
                 
-            // The key names do not match the ColumnSpec5 fields read into them, for example
-            // rsbdatatype is filled from defaultValue. The script receives them under these keys.
-            rsbTypeNames.add(column.defaultValue);
+            // rsbdatatype is the script type of the column's SQL type.
+            rsbTypeNames.add(SchemaTypeUtils.typeName(SqlTypes.toJdbcType(column.sqlType)));
             isRsbKey.add(column.autoIncrement ? "true" : "false");
             colSize.add(column.alias);
             scale.add(column.format);
@@ -2155,7 +2150,7 @@ public class SysScriptConnection extends AbstractDataProvider
      */
     private static List<String> extractOptions(ResultRow row)
     throws CodedException2 {
-        String[] keys = row.getKeys();
+        String[] keys = row.getNames();
         
         List list = new ArrayList();
         
@@ -2221,7 +2216,7 @@ public class SysScriptConnection extends AbstractDataProvider
         String schemaName, String tableName)
     throws CodedException2
     {
-        context.trace(2048, "CREATE SCHEMA");
+        context.markStatement(2048, "CREATE SCHEMA");
         String queryTxt = "CreateSchema";
         String fileName = tableName + "." + "rsd";
     
@@ -2295,7 +2290,7 @@ public class SysScriptConnection extends AbstractDataProvider
         try 
         {
             tableData
-                = context.getTables(catalogName, 
+                = context.getTableMetaData(catalogName, 
                     schemaName, null, false);
         }
         catch (Exception e) {
@@ -2308,7 +2303,7 @@ public class SysScriptConnection extends AbstractDataProvider
         try 
         {
             viewData
-                = context.getViews(catalogName, 
+                = context.getTableMetaDataByType(catalogName, 
                     schemaName, null, false);
         }
         catch (Exception e) {

@@ -524,7 +524,7 @@ class TableSchemaSync implements PlanFactory {
                                     : diff.addedColumns[0].getAlias());
                 }
                 if ( !options.hasSeparatorBit(2) ) {
-                    throw MessageFormatter2.createException("",
+                    throw MessageFormatter4.createException("",
                             "Unable to cache data. The table schema has been modified.", new Object[0]);
                 }
                 try {
@@ -559,7 +559,7 @@ class TableSchemaSync implements PlanFactory {
                                 (c.getAlias() == null) ? c.getColumnName() : c.getAlias());
                     }
                     if ( !options.hasSeparatorBit(2) ) {
-                        throw MessageFormatter2.createException("",
+                        throw MessageFormatter4.createException("",
                                 "Unable to cache data. The table schema has been modified.", new Object[0]);
                     }
                     try {
@@ -1123,8 +1123,8 @@ class TableSchemaSync implements PlanFactory {
                 }
                 if ( dataType2 != null ) {
                     result = database.resolveDataType(dataType2, size, cached.getRadix(), cached.getNullable(), flag);
-                    cached = new ColumnInfo2(cached.getOrdinal(), cached.getTable(), cached.getSourceTable(),
-                            cached.getColumnName(), cached.getAlias(), result.defaultPort, size);
+                    cached = new ColumnInfo2(cached.getOrdinal(), cached.getCatalog(), cached.getSchema(),
+                            cached.getTable(), cached.getColumnName(), result.defaultPort, size);
                 }
             }
         } catch (Exception ex) {
@@ -1308,7 +1308,7 @@ class TableSchemaSync implements PlanFactory {
         ColumnList index = new ColumnList(existing);
         for (ColumnInfo2 column : diff.addedColumns) {
             if ( !options.hasSeparatorBit(2) ) {
-                throw MessageFormatter2.createException("",
+                throw MessageFormatter4.createException("",
                         "Unable to cache data. The table schema has been modified.", new Object[0]);
             }
             index.addColumn(column);
@@ -1338,7 +1338,7 @@ class TableSchemaSync implements PlanFactory {
                             current.getDefaultValue(),
                             current.isAutoIncrement(),
                             current.isUnique(),
-                            current.isComputed(),
+                            current.isNullable(),
                             current.isReadOnly(),
                             current.isPrimaryKey(),
                             current.getDescription(),
@@ -1382,7 +1382,7 @@ class TableSchemaSync implements PlanFactory {
                         current.getDefaultValue(),
                         current.isAutoIncrement(),
                         current.isUnique(),
-                        current.isComputed(),
+                        current.isNullable(),
                         current.isReadOnly(),
                         current.isPrimaryKey(),
                         current.getDescription(),
@@ -1416,7 +1416,7 @@ class TableSchemaSync implements PlanFactory {
                         current.getDefaultValue(),
                         current.isAutoIncrement(),
                         current.isUnique(),
-                        current.isComputed(),
+                        current.isNullable(),
                         current.isReadOnly(),
                         current.isPrimaryKey(),
                         current.getDescription(),
@@ -1470,13 +1470,13 @@ class TableSchemaSync implements PlanFactory {
         for (int i = 0; i < columns.length; i++) {
             column = columns[i];
             // Primary keys and excluded names pass through unchanged. Read-only columns are
-            // dropped. Any other column is returned marked as computed; columns already computed
+            // dropped. Any other column is returned marked nullable; columns already nullable
             // are kept as they are.
             if ( !column.isPrimaryKey() && !StringUtil.containsLike(exclusions, column.getColumnName()) ) {
                 if ( column.isReadOnly() ) {
                     if ( logger != null )
                         logger.logMessage(5, LogCategory.TRANSFER, "Discard the readOnly column: " + column.getColumnName());
-                } else if ( !column.isComputed() ) {
+                } else if ( !column.isNullable() ) {
                     filteredColumns.add(ColumnInfo2.derive(
                             column,
                             column.getOrdinal(),

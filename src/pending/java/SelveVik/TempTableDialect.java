@@ -464,7 +464,7 @@ public class TempTableDialect extends StandardDriver
     @Override
     public String getTemporaryKeyword(boolean isInBatchMode) throws Exception {
         String ret = null;
-        final int majorver = getServerVersion().major;
+        final int majorver = getServerVersion().first;
         // Major server version 21 and later use LOCAL TEMP, earlier versions use TEMP.
         if (majorver >= 21) {
             ret = "LOCAL TEMP";
@@ -518,7 +518,7 @@ public class TempTableDialect extends StandardDriver
                 throw new Exception("Lack of the original table name or temp table name.");
             }
             String createMsg;
-            final int majorver = getServerVersion().major;
+            final int majorver = getServerVersion().first;
             String temp = null;
             // Below version 21, temp stays null and is what fills the {0} slot of the statement
             // text.

@@ -15,8 +15,8 @@ public class TeradataDialect extends StandardDriver {
   }
 
   @Override
-public DialectSettings getDialectSettings() {
-    DialectSettings settings = super.getDialectSettings();
+public ConnectionOptions2 getSettings() {
+    ConnectionOptions2 settings = super.getSettings();
     // The base settings are reused and only switched on here, so other inherited settings stay as
     // the parent set them.
     settings.enabled = true;
@@ -384,7 +384,7 @@ public String buildSqlText(ResultNode params) throws Exception {
     SqlStatement qti = new SqlStatement(params);
 
     if (queryProcessor != null) {
-      queryProcessor.process(qti);
+      queryProcessor.rewrite(qti);
     }
     DatabaseDriver manager = DatabaseDriver.create(new DefaultSqlDialect());
     return manager.getSqlFromOtb(qti.getTree());
@@ -404,7 +404,7 @@ protected SqlValue createDriver(String dbName, String locale, HashMap<String, St
 
   @Override
 protected PlanFactory createTransferService() {
-    return new ColumnTypeAlterer(this, metadataSource.getLogger());
+    return new ColumnTypeAlterer(this, getLogger());
   }
 
   /**

@@ -24,7 +24,7 @@ class UpdategramExecutor extends BaseStatement {
     @Override
     public ResultCursor3 executeQuery() throws Exception {
         StatementExecutor2 stmtExecutor = null;
-        NamedNode2 before = statementTree.getUpdategramNode();
+        NamedNode2 before = statement.asXml();
 
         ChangeSetParser changeSetParser = new ChangeSetParser(before.getName());
 
@@ -39,7 +39,7 @@ class UpdategramExecutor extends BaseStatement {
         }
 
         int totalRowCount = 0;
-        DataContext dataContext = this.connection.getDataContext();
+        ValueConverter3 dataContext = this.connection.getValueConverter();
         // Errors in one block are collected rather than thrown, so later blocks still run; all
         // collected errors are reported together at the end.
         for (ItemList5 syncGroup : syncGroupList) {
@@ -49,12 +49,11 @@ class UpdategramExecutor extends BaseStatement {
                 if (syncGroup.size() == 1) {
 
                     RelativeOrderClause rrt = syncGroup.get(0);
-                    String query = rrt.render(DatabaseDriver.create(getSettings().getDialectName()));
-                    List params = rrt.params;
-                    // The shared parameter list is reused, so it must be cleared before each row
-                    // to drop the previous row's values.
-                    params.clear();
-                    for (Object p : params) {
+                    String query = rrt.render(DatabaseDriver.create(session.getInfo()));
+                    List items = rrt.params;
+                    // A new parameter list is built for each row from that row's values.
+                    SqlParameterList params = new SqlParameterList();
+                    for (Object p : items) {
                         OrderItem param = (OrderItem) p;
                         int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                         Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));
@@ -82,12 +81,12 @@ class UpdategramExecutor extends BaseStatement {
                         // The executor is built from the first row's tree and reused for every
                         // later row and block.
                         if (stmtExecutor == null) {
-                            stmtExecutor = this.connection.createExecutor(qo.getTree());
+                            stmtExecutor = this.connBase.createBatchExecutor(qo.getTree());
                         }
 
-                        List params = syncGroup.get(i).params;
-                        params.clear();
-                        for (Object p : params) {
+                        List items = syncGroup.get(i).params;
+                        SqlParameterList params = new SqlParameterList();
+                        for (Object p : items) {
                             OrderItem param = (OrderItem) p;
                             int typeCode = SchemaTypeUtils.typeCodeFor(param.type);
                             Object typedValue = (dataContext.convert((Object) param.value, typeCode, 0));

@@ -110,7 +110,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
         String query = this.viewQueries[index];
         SqlStatement queryObject = this.parseViewQuery(query);
         // The prefixed name keeps the nested query name distinct from the view name it replaces.
-        DomainNameBuilder builder = QueryNode2.builderOf(result.getSchema(), result.getTable(), "NESTED_QUERY" + result.getName());
+        QueryNode2.Builder builder = QueryNode2.builderOf(result.getSchema(), result.getTable(), "NESTED_QUERY" + result.getName());
         return builder.setAlias(result.getAlias())
                 .setFilter(result.getFilter())
                 .setParent(result.getParent())
@@ -160,8 +160,8 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
                 if (name != null) {
                     if (map.containsKey(name)) {
                         String message = "Invalid User Defined View configuration. There are multiple views with the name: {0}";
-                        throw SqlExceptions.create(
-                                new ErrorDetails(ErrorCategory.METADATA, 0, MessageFormatter4.formatMessage(message, name)), null);
+                        throw SqlExceptions.wrapPlain(
+                                new ErrorDetails(ErrorCategory.METADATA, 0, MessageFormatter4.format(message, name)), null);
                     }
                     map.put(name, name);
                 }
@@ -189,8 +189,8 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
             plan.setConnBase(this.context);
             plan.setQuery(queryObject);
             plan.setRootLevel(0x1);
-            plan.compile();
-            plan.setExecutionFlags(2);
+            plan.init();
+            plan.setExecutionMode(2);
             SqlParameterList args = new SqlParameterList();
             result = plan.execute(args);
             return result.getColumns();
@@ -201,7 +201,7 @@ abstract class UserDefinedViewBase extends AbstractDatabaseSession {
                 result.close();
             }
             if (plan != null) {
-                plan.release();
+                plan.close();
             }
         }
     }

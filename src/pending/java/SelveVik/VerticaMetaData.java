@@ -21,7 +21,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
 	public ConnectionOptions2 getSettings() {
       ConnectionOptions2 options = super.getSettings(); 
-      options.defaultsApplied = true;
+      options.useDefaults = true;
       return options;
 	}
 
@@ -41,7 +41,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
 	@Override
-	protected Table[] getTables3(String catalog, String schema, String table, boolean tablesMode) throws Exception {
+	protected Table[] getTables2(String catalog, String schema, String table, boolean tablesMode) throws Exception {
 		return readTables(new ResultSetReader(connection.getMetaData().getTables(catalog, schema, table, new String[] {tablesMode ? "TABLE" : "VIEW"})), catalog, schema, tablesMode);
 	}
 
@@ -86,9 +86,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       }
 	   
       StringBuilder sql = new StringBuilder();
-      // catalogName is spliced in as a string literal rather than bound. It is only assigned in
-      // openConnection when a connection is reused, so it can still be null here and then render
-      // as the text null.
+      // catalogName is spliced in as a string literal rather than bound. It is assigned in
+      // openConnection, which ensureConnected runs first.
       sql.append("select '").append(catalogName).append("' as TABLE_CAT, ");
       sql.append(" table_schema as TABLE_SCHEM,"); 
       sql.append(" table_name as TABLE_NAME,");
@@ -99,7 +98,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
       sql.append(where);
       sql.append(" order by TABLE_CAT, TABLE_SCHEM, TABLE_NAME, KEY_SEQ");
       ResultSetReader reader = executeSimpleQuery(sql.toString(), parameters);
-      return readPrimaryKeys(reader, catalog, schema);
+      return readPrimaryKeys(reader, schema, table);
 	}
 
 	@Override
@@ -174,7 +173,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
          sql.append(" order by FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME, KEY_SEQ");
       }
       ResultSetReader reader = executeSimpleQuery(sql.toString(), parameters);
-	   return readImportedKeys(reader, catalog, schema);
+	   return readForeignKeys(reader, schema, table);
 	}	
 
 	@Override
@@ -424,10 +423,10 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
 	public String buildSqlText(ResultNode ast) throws Exception {
 		SqlStatement stmt = new SqlStatement(ast);
-	   // The listener walks the statement before SQL is generated, so its changes are visible to
+	   // The query rewriter walks the statement before SQL is generated, so its changes are visible to
 	   // the generator.
-	   if (listener != null) {
-	      listener.walkStatement(stmt);
+	   if (queryProcessor != null) {
+	      queryProcessor.rewrite(stmt);
 	   }
       DatabaseDriver driver = DatabaseDriver.create(encoder);
       driver.setOptions(this.identifierCaseRules);
@@ -441,9 +440,9 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
    protected void openConnection(boolean createPool)  throws Exception {
       super.openConnection(createPool);
-      // The catalog name is captured only on a reused connection. Otherwise it keeps its previous
-      // value, which is null at first.
-      if (this.connectionReused) {
+      // The catalog name (the database) is read from the open connection; it stays null until one
+      // is open.
+      if (this.connection != null) {
          this.catalogName = connection.getCatalog();
       }
    }
@@ -506,7 +505,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
             dataType,
             0, 
             length, 
-            MetaDataSupport.getAdjustedLength(dataType, length), 
+            ColumnConverter.getAdjustedLength(dataType, length), 
             rs.getInt("DECIMAL_DIGITS"),
             computed, 
             true, 
@@ -909,8 +908,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	}
 
    @Override
-   public QuoteInfo getQuoteInfo() throws Exception {
-      return new QuoteInfo("\"%s\"", "?", true, false, true, false, false);
+   public DatabaseInfo getDatabaseInfo() throws Exception {
+      return new DatabaseInfo("\"%s\"", "?", true, false, true, false, false);
    }
    
    @Override
@@ -925,7 +924,7 @@ public class VerticaMetaData extends AbstractDbDataAccess {
    }
     
    @Override
-   protected List<ColumnSpec3> readResultColumns(ResultSet rs, ResultNode parseTree) throws Exception {
+   protected List<ColumnSpec3> describeColumns(ResultSet rs, ResultNode parseTree) throws Exception {
       ResultSetMetaData metaData = rs.getMetaData();
 		int columnCount = rs.getMetaData().getColumnCount();
 		List<ColumnSpec3> columns = new ArrayList<ColumnSpec3>(); 
@@ -1033,8 +1032,8 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	 */
 	private ResultNode convertStatement(MergeStatement mergeStatement) {
 		    
-	      CloneableList<MergeWhenClause> whenClauses = mergeStatement.getWhenClauses();
-	      CloneableList<MergeWhenClause> newWhenClauses = new CloneableList<MergeWhenClause>();
+	      CloneableList<ValueHolder2> whenClauses = mergeStatement.getWhenClauses();
+	      CloneableList<ValueHolder2> newWhenClauses = new CloneableList<ValueHolder2>();
 	      
 	      for (int idx = 0; idx < whenClauses.size(); idx++) {
 	         //UPDATE

@@ -254,7 +254,7 @@ public class ViewAwareCatalog extends DelegatingStore {
 	}
 	
 	/**
-	 * Gets the procedure columns of the provider outside the user view schema.
+	 * Gets the functions (the other routine kind) of the provider outside the user view schema.
 	 * 
 	 * @param catalog The catalog name.
 	 * @param schema The schema name.
@@ -263,14 +263,14 @@ public class ViewAwareCatalog extends DelegatingStore {
 	 * @throws Exception Thrown if the table could not be retrieved.
 	 */
 	@Override
-	public RoutineInfo2[] getProcedureColumns(String catalog, 
+	public RoutineInfo2[] getImportedKeys2(String catalog, 
 			String schema, String procedureQualifier) throws Exception {
-		if (provider != null) {
+		if (delegate != null) {
 			String defaultCatalog = getCatalogName();
 			String defaultSchema = getSchemaName();
 			if (!StringUtil.equalsIgnoreCase2(catalog, defaultCatalog)
 				|| !StringUtil.equalsIgnoreCase2(schema, defaultSchema)) {
-				return provider.getProcedureColumns(catalog, schema, procedureQualifier);
+				return super.getImportedKeys2(catalog, schema, procedureQualifier);
 			}
 		}
 		return new RoutineInfo2[0];

@@ -50,9 +50,9 @@ public abstract class ViewQueryBase extends BaseStatement {
     @Override
     public void validateStatement() throws Exception {
         super.validateStatement();
-        // Parameters are bound now only when the connection is not deferred.
-        if (!connection.isDeferred()) {
-            bindParameters();
+        // Parameters are bound now only when the statement is not being prepared.
+        if (!inPrepare) {
+            bindIfNeeded();
         }
         //  SELECT ... INTO statements get the SELECTINTO flag
         if (cacheEnabled && statement.getKind() == OpType.SELECTINTO) {

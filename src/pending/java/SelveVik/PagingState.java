@@ -1,0 +1,17 @@
+package SelveVik;
+
+/** A page range of a page blob (Get Page Ranges: a PageRange, or a ClearRange when cleared). */
+public class PagingState {
+  private final long start;
+  private final long end;
+  private final boolean cleared;
+
+  public PagingState(long start, long end, boolean cleared) {
+    this.start = start;
+    this.end = end;
+    this.cleared = cleared;
+  }
+
+  /** The range was cleared (ClearRange). */
+  public boolean hasValue() { return cleared; }
+}
