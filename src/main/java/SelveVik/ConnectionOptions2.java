@@ -76,8 +76,6 @@ public final class ConnectionOptions2 {
   public boolean familyDriver=false;
   /** The MySQL dialect talks to a MariaDB server. */
   public boolean mariaDbMode=false;
-  /** Whether rows can be sent to the target in batches. */
-  public boolean batchEnabled=false;
   /** Whether the target takes ALTER TABLE / DDL statements (the Kafka dialect turns them on). */
   public boolean supportsAlter=false;
   public boolean supportsDdl=false;

@@ -333,6 +333,17 @@ public class JsonStreamWriter extends AbstractStore implements ParseEventHandler
     }
 	
     /**
+     * This function returns the text of the selected element (strings as the string processing
+     * options leave them: options 3 drop the quotes and undo the escapes).
+     *
+     * @return the text of the selected element.
+     */
+    public String getXText()
+    {
+        return this.core.getValue();
+    }
+
+    /**
      * This function returns the last buffer being parsed.
      *
      * @return the last buffer being parsed.

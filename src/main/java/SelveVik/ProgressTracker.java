@@ -19,6 +19,13 @@ class ProgressTracker
 		percent = -1;
 	}
 
+	/** Back to the state after construction: no total, no percentage. */
+	void reset()
+	{
+		total = 0;
+		percent = -1;
+	}
+
 	/**
 	 * Computes a percentage from the specified value.
 	 * @param value The value to translate.

@@ -802,7 +802,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			{
 				updateSchemaCache(mainTable, columns, affectedRows, query.getAlias());
 				
-				TableDefinition mapping = null;
+				ResultNode mapping = null;
 				List extParams = null;				
 				
 				// Statements other than select and getdeleted yield only a row count, so the
@@ -836,7 +836,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		}		
 		result.setColumnResolver(columnResolver);
 		result.setRowCount(affectedRows);
-		result.setIgnoreTypeErrors(context.getProperty("ignoretypeerrors"));
+		result.setIgnoreTypes(context.getProperty("ignoretypeerrors"));
 		result.initialize(mappings);
 		
 		int cacheSize = -1;

@@ -770,16 +770,20 @@ public abstract class AbstractDbDataAccess implements SessionOptions {
 	protected RoutineInfo2[] readProcedureInfo(ResultSetReader reader, String catalog, String schema, String procedure) throws Exception {
 		List<RoutineInfo2> procedures = new ArrayList<RoutineInfo2>();
 		try {
-			while (reader.next()) {
-				String rowSchema = reader.getStringOrDefault("PROCEDURE_SCHEM", schema);
-				String rowCatalog = readProcedureCatalog(reader);
-				procedures.add(new RoutineInfo2(rowSchema, rowCatalog == null ? catalog : rowCatalog,
-						reader.getString("PROCEDURE_NAME"), "PROCEDURE", reader.getStringOrDefault("REMARKS", null), null));
-			}
+			while (reader.next())
+				procedures.add(readProcedure(reader, catalog, schema));
 		} finally {
 			reader.close();
 		}
 		return procedures.toArray(new RoutineInfo2[procedures.size()]);
+	}
+
+	/** The procedure of the current getProcedures row; catalog and schema stand in where the row has none. */
+	protected RoutineInfo2 readProcedure(ResultSetReader reader, String catalog, String schema) throws Exception {
+		String rowSchema = reader.getStringOrDefault("PROCEDURE_SCHEM", schema);
+		String rowCatalog = readProcedureCatalog(reader);
+		return new RoutineInfo2(rowSchema, rowCatalog == null ? catalog : rowCatalog,
+				reader.getString("PROCEDURE_NAME"), "PROCEDURE", reader.getStringOrDefault("REMARKS", null), null);
 	}
 
 	/** The parameters of the stored procedures that match. */

@@ -32,7 +32,7 @@ public class AccessDatabase extends AbstractDbDataAccess {
       // Only the dbq connection key is listed here, although buildConnectionString also requires
       // Driver.
       this.capabilities.keyProperties = new String[] { "dbq" };
-      this.capabilities.batchEnabled = true;
+      this.capabilities.supportsBatch = true;
     } 
     return this.capabilities;
   }

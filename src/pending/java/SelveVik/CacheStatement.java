@@ -438,12 +438,12 @@ public class CacheStatement extends BaseStatement
 			options.threadCount = defaultOptions.disableBackup ? 0 : 1;
 			options.alterSchema = defaultOptions.alterSchema;
 			options.ignoreErrors = defaultOptions.mergeAlways;
-			options.truncateTable = defaultOptions.truncateTable;
+			options.truncateTable = defaultOptions.withTruncate;
 			options.enabled = true;
 			options.prefix = defaultOptions.tempTableSuffix;
 			options.exclusions = defaultOptions.exclusions;
-			options.startDate = defaultOptions.startDate;
-			options.endDate = defaultOptions.endDate;
+			options.startDate = defaultOptions.replicateStartDate;
+			options.endDate = defaultOptions.replicateEndDate;
 			options.checkColumn = defaultOptions.checkColumn;
 			options.comment = defaultOptions.deletionBehavior;
 			
@@ -513,8 +513,8 @@ public class CacheStatement extends BaseStatement
 	private CacheQuery registerQuery(CacheQuery tqb) throws Exception
 	{
 		NameFilter visitor = new NameFilter();
-		visitor.setCatalogAliases(session.getCatalogAliases());
-		visitor.setSchemaAliases(session.getSchemaAliases());
+		visitor.setCatalog(session.getDefaultCatalog());
+		visitor.setSchema(session.getDefaultSchema());
 		visitor.setFlags(7);
 		visitor.rewrite(new SqlStatement(null, tqb, OpType.CACHE));
 		

@@ -43,7 +43,7 @@ public class CdsDriver extends StandardDriver {
     
     private void getBatchManager(){
         capabilities = getSettings();
-        capabilities.batchEnabled = true;
+        capabilities.supportsBatch = true;
     }
 
 }

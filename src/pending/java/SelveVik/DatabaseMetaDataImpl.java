@@ -1759,6 +1759,16 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
   // The API-call limiter (APICallLimit) the scripts see as "apicalllimiter".
   public Lifecycle getApiCallLimiter() { return this.schemaHelper; }
+
+  // What the script provider (SysScriptConnection) asks before a statement. No setting in the tree
+  // turns off parameter binding, the sys_tablecolumns query or the DDL method/existence checks, so
+  // these stay on (as allowsAnyQuery in CacheConnectionBase); any script is allowed under
+  // QueryPassthrough, where the statement text goes to the source as it is.
+  public boolean skipsParameterBinding() { return false; }
+  public boolean isMetadataQueryDisabled() { return false; }
+  public boolean isMetadataOnly(String operation) { return false; }
+  public boolean allowsAnyScript(NamedHandle statement) { return isQueryPassthrough(); }
+  public abstract boolean isQueryPassthrough();
   public abstract KeyLookup getKeyLookup();
   public abstract Resolver getResolver();
   public abstract Catalog2[] getCatalogs() throws Exception;

@@ -23,7 +23,7 @@ class MaskingConnection extends ComponentBase
   }
 
   @Override
-  protected String toSocksAddress(String s)
+  protected String maskSecrets(String s)
   {
     // The mask is replaced only when it is non-empty and secret masking is on.
     if ((this.mask.length() > 0) && (isMaskSecrets())) {

@@ -261,7 +261,7 @@ public class MetadataQuery extends BaseStatement {
 
 				// Procedures are always recorded with type "PROCEDURE", whatever the session
 				// reports.
-				ProcedureCollection pc = this.session.getProcedures(null, null, null);
+				ProcedureCollection pc = this.session.getProcedureCollection(null, null, null);
 				for (int j = 0; j < pc.size(); j++) {
 					String procName = pc.getProcedureName(j);
 					String catName = pc.getCatalogName(j);

@@ -3,6 +3,8 @@ package SelveVik;
 public class NameValuePair2 implements Cloneable {
    private PacketBuffer primary = new PacketBuffer();
    private PacketBuffer secondary = new PacketBuffer();
+   /** The mode the value was set up with (setSecondaryMode); nothing reads it yet. */
+   private int secondaryMode = 0;
 
    public String getPrimary() {
       return this.primary.getText();
@@ -13,11 +15,12 @@ public class NameValuePair2 implements Cloneable {
    }
 
    public void setPrimaryAt(String needle, int maxAllocation) {
-      this.primary.setTextAt(needle, maxAllocation);
+      this.primary.setTextPrefix(needle, maxAllocation);
    }
 
    public void putPrimaryEntry(String value, String expectedValue) {
-      this.primary.putEntry(value, expectedValue);
+      // Replaces the name only when it is the expected one.
+      if (this.primary.equalsText(expectedValue)) this.primary.setText(value);
    }
 
    // The clients read and write the pair as name (primary) and value (secondary).
@@ -47,7 +50,7 @@ public class NameValuePair2 implements Cloneable {
 
    public void setSecondaryMode(int mode) {
       this.secondary.reset();
-      this.secondary.setMode(mode);
+      this.secondaryMode = mode;
    }
 
    @Override

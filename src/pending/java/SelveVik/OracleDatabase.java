@@ -706,7 +706,7 @@ public class OracleDatabase extends AbstractDbDataAccess {
             return;
         }
         // Mode 1 must be enabled; otherwise nothing is disabled and nothing is recorded.
-        if (options.isModeEnabled(1)) {
+        if (options.hasFormatFlag(1)) {
             SqlParameterList params = new SqlParameterList();
             StringBuilder builder = new StringBuilder();
             if (!StringUtil.isEmpty(tableName.getSchema())) {

@@ -348,7 +348,7 @@ public class OracleDialect2
 		if (command.getStatistics().getStatement().getOpType() == OpType.DROP) {
 			CreateTableStatement2 tableStatement = command.getStatistics().getStatement().asDrop();
 			if (tableStatement != null && StringUtil.equalsNullSafe("TABLE", tableStatement.getTableType())) {
-				truncateTable(tableStatement.getTableName());
+				truncateTable(tableStatement.getRoot());
 			}
 		}
 		return super.fetchRows(command, options, countsToFetch);
@@ -599,7 +599,7 @@ public class OracleDialect2
 				for (int i = 0; i < parameters.size(); i++) {
 					// A parameter with direction 3 becomes the leading "? = " return marker. Every
 					// other parameter adds one "?".
-					if (parameters.get(i).getDirection() == 3) {
+					if (parameters.get(i).getScale() == 3) {
 						returnPart = "? = ";
 					} else {
 						argumentList += "?,";
@@ -618,14 +618,14 @@ public class OracleDialect2
 	}
 
 	@Override
-	protected RoutineInfo2[] readProcedures(ResultSetReader reader,
+	protected RoutineInfo2[] readProcedureInfo(ResultSetReader reader,
 			String catalog, String schema, String procedureName) throws Exception {
 		List procedures = new ArrayList();
 		if (reader != null) {
 			try {
 				while (reader.next()) {
 					RoutineInfo2 procedure
-							= readProcedureInfo(reader, readProcedureCatalog(reader), schema);
+							= readProcedure(reader, readProcedureCatalog(reader), schema);
 					// The schema filter is compared against the procedure catalog. The name filter
 					// applies only when a schema is given.
 					if (procedure != null && (StringUtil.isEmpty(schema)

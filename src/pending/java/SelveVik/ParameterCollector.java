@@ -20,9 +20,9 @@ class ParameterCollector {
         List<String> parameters = null;
         parameters = new ArrayList<String>(30);
 
-        if (row.isKeyed()) {
+        if (row.hasIndexMap()) {
             // map the parameters
-            for (String name : (Set<String>) row.getValues().keySet())
+            for (String name : (Set<String>) row.getIndexMap().keySet())
                 addEntry(parameters, row, name, this.excludedNames);
         } else {
             // map the parameters

@@ -428,12 +428,12 @@ public class QueryContext implements Connection3 {
             }
             final SourceWrapper na = this.order.get(i);
             final InFilterOperator pen = this.entries.get(na);
-            if (pen.activate(false)) {
+            if (pen.reset(false)) {
                 return true;
             }
             
             if (fireFrom(i + 1)) {
-                pen.activate(true);
+                pen.reset(true);
                 return true;
             }
             
@@ -451,7 +451,7 @@ public class QueryContext implements Connection3 {
         
         public void runAll() throws Exception {
             for (final SourceWrapper na : this.order) {
-                this.entries.get(na).release();
+                this.entries.get(na).resetCursor();
             }
         }
     }

@@ -180,7 +180,7 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 		else
 		{
 			// Schema rows define the columns, named after the resolved procedure.
-			ColumnInfo2[] columns = SchemaParser.parseColumns(this.properties, spec.getName(), schemaEntries);
+			ColumnInfo2[] columns = SchemaBuilder.buildColumns(this.properties, spec.getName(), schemaEntries);
 			this.currentGroup = new ColumnList(columns);
 			return builder.createLinkedResult(query.getSource(), this.currentGroup, dataEntries, this.spec);
 		}

@@ -1,9 +1,9 @@
 package SelveVik;
 
 /**
- * Adapts a FileTransferSession to TransferListener through ListenerBase.
+ * Adapts a FileTransferSession to ResultReporter (TransferListener and the flags event) through ListenerBase.
  */
-class ServerTaskAdapter extends ListenerBase<Request, Object, StunRequestParams> implements TransferListener
+class ServerTaskAdapter extends ListenerBase<Request, Object, StunRequestParams> implements ResultReporter
 {
     public ServerTaskAdapter(FileTransferSession task)
     {

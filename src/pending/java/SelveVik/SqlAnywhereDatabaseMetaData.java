@@ -27,7 +27,7 @@ public class SqlAnywhereDatabaseMetaData extends StandardDriver
     {
         // Starts from the base settings and only turns batch support on.
         ConnectionOptions2 settings = super.getSettings();
-        settings.batchEnabled = true;
+        settings.supportsBatch = true;
         return settings;
     }
 

@@ -1112,7 +1112,7 @@ public class SysScriptConnection extends AbstractDataProvider
             
             Hashtable parameterValues = null;
             
-            boolean allowAnyScript = ConnectionStringParser.allowsAnyScript(context, stat);
+            boolean allowAnyScript = context.allowsAnyScript(stat);
             
             // When any script is allowed, parameters start empty and the table check is skipped.
             if (allowAnyScript) {

@@ -41,12 +41,12 @@ public class TransferConfig extends S3ClientBase<Request, Object, StunRequestPar
 	}
 
 	@Override
-	protected StunRequestParams createRecord() {
+	protected StunRequestParams createValue() {
 		return new StunRequestParams();
 	}
 
 	@Override
-	protected Vector getQueuedRequests() {
+	protected Vector getBucketList() {
 		// The request lists are created lazily if null, so callers always get a list back.
 		if (queuedRequests == null)
 			queuedRequests = new Vector();
@@ -54,26 +54,26 @@ public class TransferConfig extends S3ClientBase<Request, Object, StunRequestPar
 	}
 
 	@Override
-	protected Vector getActiveRequests() {
+	protected Vector getObjectList() {
 		if (activeRequests == null)
 			activeRequests = new Vector();
 		return activeRequests;
 	}
 
 	@Override
-	protected Vector getFinishedRequests() {
+	protected Vector getPartList() {
 		if (finishedRequests == null)
 			finishedRequests = new Vector();
 		return finishedRequests;
 	}
 
 	/**
-	 * Runs the base finish, then restores this handle's defaults.
+	 * Runs the base reset, then restores this handle's defaults.
 	 */
 	@Override
-	public void finish() throws ProtocolException {
-		super.finish();
-		// Defaults are restored only after the base finish returns; if it throws, the old settings
+	public void reset() throws ProtocolException {
+		super.reset();
+		// Defaults are restored only after the base reset returns; if it throws, the old settings
 		// stay.
 		initDefaults();
 	}
@@ -86,7 +86,7 @@ public class TransferConfig extends S3ClientBase<Request, Object, StunRequestPar
 	 * @return result of operation
 	 */
 	@Override
-	protected String setConfigProperty(PropertyAccessor property) throws ProtocolException {
+	protected String getConfigValue(PropertyAccessor property) throws ProtocolException {
 		if (property.matchesName("OverwriteOnRename")) {
 			// A bare property is a read and returns the current value as text; otherwise the value
 			// is set and "" is returned.
@@ -100,16 +100,16 @@ public class TransferConfig extends S3ClientBase<Request, Object, StunRequestPar
 				|| property.matchesName("UseServerSideEncryption"))
 			throw new ProtocolException(202,
 					"Unknown config property name \"" + property.getName() + "\".");
-		return super.setConfigProperty(property);
+		return super.getConfigValue(property);
 	}
 
 	/**
 	 * Forwards a progress event to the listener, if any.
 	 */
 	@Override
-	public void onProgress(int percentDone, int pace, boolean[] abort) {
+	public void onFlags(int percentDone, int pace, boolean[] abort) {
 		if (listener != null)
-			listener.onProgress(percentDone, pace, abort);
+			listener.onFlags(percentDone, pace, abort);
 	}
 
 	/**
@@ -118,6 +118,6 @@ public class TransferConfig extends S3ClientBase<Request, Object, StunRequestPar
 	@Override
 	public void onEvent(int severity, String role, String filter, long dest, String handle, String result, String userData) {
 		if (listener != null)
-			listener.onEvent(severity, role, filter, dest, handle, result, userData);
+			listener.onTransferEvent(severity, role, filter, dest, handle, result, userData);
 	}
 }

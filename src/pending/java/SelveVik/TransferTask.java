@@ -4,23 +4,23 @@ import java.util.Vector;
 
 /**
  * Transfer client that forwards progress and record events to the listener only when it implements
- * TransferListener; otherwise events are dropped.
+ * ResultReporter (TransferListener with the flags event); otherwise events are dropped.
  */
 public class TransferTask extends
         S3ClientBase<Request, Object, StunRequestParams> {
     private Vector uploadedParts = new Vector();
     private Vector failedParts = new Vector();
     private Vector pendingParts = new Vector();
-    private TransferListener listener = null;
+    private ResultReporter listener = null;
 
     public TransferTask(Object listener, Object settings) {
         super(listener, settings, 1);
-        if (listener instanceof TransferListener)
-            this.listener = (TransferListener) listener;
+        if (listener instanceof ResultReporter)
+            this.listener = (ResultReporter) listener;
     }
 
     @Override
-    protected StunRequestParams createParams() {
+    protected StunRequestParams createValue() {
         return new StunRequestParams();
     }
 
@@ -29,21 +29,21 @@ public class TransferTask extends
      * get null back.
      */
     @Override
-    protected Vector getUploadedParts() {
+    protected Vector getBucketList() {
         if (this.uploadedParts == null)
             this.uploadedParts = new Vector();
         return this.uploadedParts;
     }
 
     @Override
-    protected Vector getFailedParts() {
+    protected Vector getObjectList() {
         if (this.failedParts == null)
             this.failedParts = new Vector();
         return this.failedParts;
     }
 
     @Override
-    protected Vector getPendingParts() {
+    protected Vector getPartList() {
         if (this.pendingParts == null)
             this.pendingParts = new Vector();
         return this.pendingParts;
@@ -54,30 +54,30 @@ public class TransferTask extends
      * base class.
      */
     @Override
-    protected String resolveProperty(PropertyAccessor p) throws ProviderException {
+    protected String getConfigValue(PropertyAccessor p) throws ProviderException {
         if (p.hasName("EnableTransferAcceleration") || p.hasName("UseTransferAcceleration")
                 || p.hasName("StorageClass") || p.hasName("ProductToken")
                 || p.hasName("UserToken") || p.hasName("UseServerSideEncryption")) {
             throw new ProviderException(202,
                     "Unknown config property name \"" + p.getName() + "\".");
         }
-        return super.resolveProperty(p);
+        return super.getConfigValue(p);
     }
 
     @Override
-    public void reportProgress(int recordsWritten, int recordsFailed,
+    public void onFlags(int recordsWritten, int recordsFailed,
             boolean[] ignoredParameters) {
         if (listener != null) {
-            listener.handleProgress(recordsWritten, recordsFailed, ignoredParameters);
+            listener.onFlags(recordsWritten, recordsFailed, ignoredParameters);
         }
     }
 
     @Override
-    public void reportRecord(int recordType, String errorType, String logicalName,
+    public void onEvent(int recordType, String errorType, String logicalName,
             long offset, String partitionInfo, String reserved,
             String physicalName) {
         if (listener != null) {
-            listener.handleRecord(recordType, errorType, logicalName, offset, partitionInfo,
+            listener.onTransferEvent(recordType, errorType, logicalName, offset, partitionInfo,
                     reserved, physicalName);
         }
     }

@@ -1,5 +1,5 @@
 package SelveVik;
 
 public interface ValueBinder {
-    BindResult bind(SyntaxNode node, Object value, ValueConverter3 converter) throws FunctionException;
+    ValidationResult bind(FieldDescriptor node, Object value, ValueConverter3 converter) throws FunctionException;
 }

@@ -440,9 +440,9 @@ public class VerticaMetaData extends AbstractDbDataAccess {
 	@Override
    protected void openConnection(boolean createPool)  throws Exception {
       super.openConnection(createPool);
-      // The catalog name (the database) is read from the open connection; it stays null until one
-      // is open.
-      if (this.connection != null) {
+      // The catalog name (the database) is read once the base open has set autoCommitLoaded (as
+      // PostgreSqlDatabase does); it stays null until a connection is open.
+      if (this.autoCommitLoaded) {
          this.catalogName = connection.getCatalog();
       }
    }

@@ -372,7 +372,7 @@ public class OAuthBase extends ComponentBase {
   public String getJwtPayload() { return jwtPayload; }
   public String getJwtXPath() { return jwt.getXPath(); }
   public void setJwtXPath(String path) { jwt.setRecordStart(path); }
-  public String getJwtXText() { return jwt.getLastXml(); }
+  public String getJwtXText() { return jwt.getXText(); }
   public int getJwtXChildCount() { return jwt.getIndex(); }
   public String getJwtXChildName(int i) { return ((PathNode3) jwt.getNameStack().get(i)).getName(); }
   public String getJwtXChildXText(int i) { return ((PathNode3) jwt.getNameStack().get(i)).getValue(); }
@@ -393,7 +393,8 @@ public class OAuthBase extends ComponentBase {
   private static String valueAt(JsonStreamWriter doc, String path) {
     try {
       doc.setRecordStart(path);
-      return doc.getLastXml();
+      String text = doc.getXText();
+      return text.equals("null") ? "" : text;
     } catch (ProviderException e) {
       return "";
     }

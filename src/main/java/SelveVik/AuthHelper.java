@@ -419,6 +419,13 @@ public class AuthHelper extends OAuthBase {
     return "";
   }
   
+  /** The service's endpoints; its scope goes to the settings, which authorize copies to the base. */
+  @Override
+  public void setEndpoints(String authorizationUrl, String tokenUrl, String scope) {
+    super.setEndpoints(authorizationUrl, tokenUrl, scope);
+    this.oauthSettings.setScope(scope);
+  }
+  
   // The names the cloud clients call.
   public OAuthSettings getOAuthSettings() { return getSettings(); }
   public boolean handlesProperty(Attribute4 property) { return isOAuthProperty(property); }

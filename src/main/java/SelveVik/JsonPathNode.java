@@ -73,7 +73,7 @@ public abstract class JsonPathNode  extends ComponentBase
 
     public String getText()
         {
-        return this.doc.getLastXml();
+        return this.doc.getXText();
         }
 
     public void setPathSuffix( String recordStart )
@@ -220,7 +220,7 @@ public abstract class JsonPathNode  extends ComponentBase
         if ( notNull && isNullText() )
             return false;
 
-        b.append( this.doc.getLastXml() );
+        b.append( this.doc.getXText() );
         this.doc.setRecordStart( x0 );
         return true;
         }
@@ -265,7 +265,7 @@ public abstract class JsonPathNode  extends ComponentBase
 
         public String getValue()
             {
-            return doc.getLastXml();
+            return doc.getXText();
             }
 
         public String getText()
