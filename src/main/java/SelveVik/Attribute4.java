@@ -174,6 +174,7 @@ public boolean nameEquals(String alias) { return matchesName(alias); }
 /** A bare setting (no '=') asks for the current value. */
 public boolean isGet() { return isBare(); }
 public boolean isQuery() { return isBare(); }
+public boolean isRead() { return isBare(); }
 public String getString() { return getValue(); }
 public String getStringValue() { return getValue(); }
 public String stringValue() { return getValue(); }

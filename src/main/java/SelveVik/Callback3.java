@@ -13,6 +13,8 @@ public class Callback3 extends ConnectionBase {
   private ProtocolHandler2 owner = null;
   private String user = "";
   private String password = "";
+  /** The account (ACCT) sent when the server asks for one after the password. */
+  private String account = "";
   /** 0 the server's default type, 1 ASCII (TYPE A), 2 binary (TYPE I). */
   private int transferMode = 0;
   /** The local file of the next transfer. */
@@ -64,6 +66,8 @@ public class Callback3 extends ConnectionBase {
   public void setUser(String value) { user = value == null ? "" : value; }
   public void setUserName(String value) { setUser(value); }
   public void setPassword(String value) { password = value == null ? "" : value; }
+  public String getAccount() { return account; }
+  public void setAccount(String value) { account = value == null ? "" : value; }
 
   public String getHost() { return getRemoteHost(); }
   public void setHost(String host) throws ProviderException { setRemoteHost(host); }
@@ -138,6 +142,10 @@ public class Callback3 extends ConnectionBase {
       int code = sendCommand("USER " + (user.length() == 0 ? "anonymous" : user));
       if (code / 100 == 3) {
         code = sendCommand("PASS " + password);
+      }
+      if (code == 332) {
+        // the server asks for an account (RFC 959 4.1.1 ACCT)
+        code = sendCommand("ACCT " + account);
       }
       expect(code, 2);
       if (secure) {

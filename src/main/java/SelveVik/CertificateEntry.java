@@ -1115,6 +1115,12 @@ public class CertificateEntry extends StoreConfigBase
 
 
 
+    /** getEncodedBytes as text (the PEM form of a certificate). */
+    public String getEncodedText()
+        {
+            return StringUtil.bytesToString(getEncodedBytes());
+        }
+
     /**
      *  Get certificate bytes for certificate/CSR
      *  @return  Encoded certificate value

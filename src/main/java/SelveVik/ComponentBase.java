@@ -128,6 +128,7 @@ public class ComponentBase extends SecureTcpClient {
   public String getOtherHeaders() { return otherHeaders; }
   public void setOtherHeaders(String value) { otherHeaders = value == null ? "" : value; }
   public void setAcceptHeader(String value) { acceptHeader = value == null ? "" : value; }
+  public String getAcceptHeader() { return acceptHeader; }
   public void setAgent(String value) { agent = value == null ? "" : value; }
   public void setUserAgent(String value) { setAgent(value); }
   public void setPragma(String value) { pragma = value == null ? "" : value; }
@@ -587,6 +588,9 @@ public class ComponentBase extends SecureTcpClient {
   public void fireProgress(int direction, long total, byte[] data) {
   }
 
+  /** Per direction (0 sent, 1 received): the percentage of the body moved, for the progress events. */
+  protected ProgressTracker[] transferCounters = { new ProgressTracker(), new ProgressTracker() };
+
   /** Takes the text of a successful response; the XML clients parse it here. */
   protected void loadXml(TextBuffer xml) {
   }
@@ -781,6 +785,7 @@ public class ComponentBase extends SecureTcpClient {
     out.write(sentHeaders.getBytes(StandardCharsets.ISO_8859_1));
     if (hasBody) {
       out.write(body);
+      transferCounters[0].total = body.length;
       fireProgress(0, body.length, body);
     }
     out.flush();
@@ -1029,6 +1034,10 @@ public class ComponentBase extends SecureTcpClient {
     ByteArrayOutputStream kept = new ByteArrayOutputStream();
     byte[] chunk = new byte[8192];
     lastBytesRead = 0;
+    transferCounters[1].reset();
+    if (!noBody && length.length() > 0 && coding.length() == 0) {
+      transferCounters[1].total = Long.parseLong(length);
+    }
     writeFlag(1);
     for (int n; (n = body.read(chunk)) > 0; ) {
       lastBytesRead += n;
@@ -1118,6 +1127,8 @@ public class ComponentBase extends SecureTcpClient {
 
   public void setProxyHost(String value) { proxy.setHost(value == null ? "" : value); }
   public void setProxyUser(String value) { proxy.setUsername(value == null ? "" : value); }
+  public void setProxyPassword(String value) { proxy.setPassword(value == null ? "" : value); }
+  public void setProxyPort(int value) { proxy.setPort(value); }
   /** Proxy SSL: 0 automatic (a tunnel for https), 1 always a tunnel, 2 never, 3 a tunnel. */
   public void setProxySsl(int value) { proxy.setSsl(value); }
   public int getProxySsl() { return proxy.getSsl(); }
@@ -1338,6 +1349,11 @@ public class ComponentBase extends SecureTcpClient {
 
   /** A redirect to url is about to be followed; clearing follow[0] stops at the redirect. */
   public void onRedirect(String url, boolean[] follow) {
+    fireAuthPrompt(url, follow);
+  }
+
+  /** The redirect event under the name the facades override to hand it to their listener. */
+  public void fireAuthPrompt(String url, boolean[] follow) {
     logDetail("Redirected to " + url, "Info");
   }
 

@@ -26,6 +26,7 @@ class DelimitedInputStream2 extends InputStream
 	IOException ioError = null;
 	private boolean delimiterFound = false;
 	private boolean strictBoundary = false;
+	private MimeCharsetCodec charset = new MimeCharsetCodec(false);
 
 	// In strict mode a match only counts when followed by '-', CR, LF, space or tab.
 	private void findNextDelimiter() {
@@ -53,6 +54,24 @@ class DelimitedInputStream2 extends InputStream
 
 	public void setStrictBoundary(boolean value) {
 		this.strictBoundary = value;
+	}
+
+	/** The names EbmsProcessor reads MIME parts by. */
+	public void setStopAtBoundary(boolean value) {
+		setStrictBoundary(value);
+	}
+
+	public byte[] readToDelimiter() throws ProviderException {
+		return readAllBytes();
+	}
+
+	/** The charset the text of a part is read in (readAsString()). */
+	public void setEncoding(MimeCharsetCodec charset) {
+		this.charset = charset;
+	}
+
+	public String readAsString() throws ProviderException {
+		return readAsString(charset);
 	}
 
 	public void setDelimiter(byte[] newDelimiter) {

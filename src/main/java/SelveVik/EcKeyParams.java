@@ -627,4 +627,71 @@ class EcKeyParams
 		System.arraycopy(s, 0, out, length, length);
 		return out;
 	}
+
+	// ---- Edwards to Montgomery (RFC 7748 section 4.1 and 4.2) ----
+
+	private static final BigInteger P25519 = BigInteger.ONE.shiftLeft(255).subtract(BigInteger.valueOf(19));
+	private static final BigInteger P448 = BigInteger.ONE.shiftLeft(448).subtract(BigInteger.ONE.shiftLeft(224)).subtract(BigInteger.ONE);
+
+	/**
+	 * The X25519 form of an Ed25519 key: the public u = (1 + y) / (1 - y), the private scalar the
+	 * first half of SHA-512 of the seed (the scalar RFC 8032 signs with; X25519 clamps it).
+	 */
+	public EcKeyParams toX25519() throws Exception
+	{
+		EcKeyParams x = new EcKeyParams();
+		x.curve = 5;
+		if (publicKey != null)
+		{
+			BigInteger y = decodeLittleEndian(publicKey, 32, 255);
+			BigInteger u = BigInteger.ONE.add(y).multiply(BigInteger.ONE.subtract(y).mod(P25519).modInverse(P25519)).mod(P25519);
+			x.publicKey = encodeLittleEndian(u, 32);
+		}
+		if (privateKey != null)
+			x.privateKey = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-512").digest(privateKey), 32);
+		return x;
+	}
+
+	/**
+	 * The X448 form of an Ed448 key: the public u = y^2 / x^2 = y^2 (d y^2 - 1) / (y^2 - 1) with
+	 * d = -39081, the private scalar the first 56 bytes of SHAKE256(seed, 114) (RFC 8032).
+	 */
+	public EcKeyParams toX448() throws Exception
+	{
+		EcKeyParams x = new EcKeyParams();
+		x.curve = 6;
+		if (publicKey != null)
+		{
+			BigInteger y = decodeLittleEndian(publicKey, 56, 448);
+			BigInteger y2 = y.multiply(y).mod(P448);
+			BigInteger num = y2.multiply(BigInteger.valueOf(-39081).multiply(y2).subtract(BigInteger.ONE)).mod(P448);
+			BigInteger den = y2.subtract(BigInteger.ONE).mod(P448);
+			x.publicKey = encodeLittleEndian(num.multiply(den.modInverse(P448)).mod(P448), 56);
+		}
+		if (privateKey != null)
+		{
+			BufferSizeConfig digest = new BufferSizeConfig();
+			digest.setBitLength(912);
+			x.privateKey = java.util.Arrays.copyOf(digest.transform(privateKey, 0, privateKey.length), 56);
+		}
+		return x;
+	}
+
+	// The y coordinate of an encoded Edwards point: little-endian, the sign bit of x (bit bits) cleared.
+	private static BigInteger decodeLittleEndian(byte[] value, int length, int bits)
+	{
+		byte[] be = new byte[length];
+		for (int i = 0; i < length && i < value.length; i++)
+			be[length - 1 - i] = value[i];
+		return new BigInteger(1, be).clearBit(bits);
+	}
+
+	private static byte[] encodeLittleEndian(BigInteger value, int length)
+	{
+		byte[] be = value.toByteArray();
+		byte[] out = new byte[length];
+		for (int i = 0; i < length && i < be.length; i++)
+			out[i] = be[be.length - 1 - i];
+		return out;
+	}
 }

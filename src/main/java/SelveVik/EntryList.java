@@ -8,9 +8,9 @@ import java.util.Vector;
  */
 class EntryList extends Vector implements Cloneable {
 
-    XmlElement nodeSource;
+    XmlNode nodeSource;
 
-    EntryList(XmlElement nodeSource) {
+    EntryList(XmlNode nodeSource) {
         this.nodeSource = nodeSource;
     }
 

@@ -120,6 +120,40 @@ class XmlSignatureUriMapper extends XmlScanner {
         return mgfUriToName(uri, name);
     }
 
+    /**
+     * The other way: the URI of a digest or canonicalization name ("SHA256", "EXC_C14N"); names
+     * compare as isAlgorithm does. An unknown name gives an empty buffer and false.
+     */
+    public boolean resolveUri(String name, TextBuffer uri) {
+        return lookupName(DIGEST_METHODS, name, uri) || lookupName(C14N_METHODS, name, uri);
+    }
+
+    /** The URI of a signature method name ("RSA-SHA256"), as resolveUri. */
+    public boolean resolveSignatureUri(String name, TextBuffer uri) {
+        return lookupName(SIGNATURE_METHODS, name, uri);
+    }
+
+    /** The name of a digest method URI (digestUriToName). */
+    public boolean resolveName(String uri, TextBuffer name) {
+        return digestUriToName(uri, name);
+    }
+
+    /** True when two algorithm identifiers are the same (as isAlgorithm). */
+    public static boolean matches(String name, String expected) {
+        return normalize(name).equals(normalize(expected));
+    }
+
+    private static boolean lookupName(String[] pairs, String name, TextBuffer uri) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (normalize(pairs[i + 1]).equals(normalize(name))) {
+                uri.setText(pairs[i]);
+                return true;
+            }
+        }
+        uri.setText("");
+        return false;
+    }
+
     private static boolean lookup(String[] pairs, String uri, TextBuffer name) {
         for (int i = 0; i < pairs.length; i += 2) {
             if (pairs[i].equals(uri)) {

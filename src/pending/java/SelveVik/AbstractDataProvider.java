@@ -571,7 +571,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 		// bit is allowed.
 		if (capabilityFromCustomValue != null)
 			throw ErrorBuilder.create(ErrorCategory.RSB, formatMessage("Unable to perform '{0}' operation on '{1}' table.", capabilityFromCustomValue),
-										QueryUtils.getOperationName(aStatement.getKind()),aStatement.getTree().getLabel());
+										String.valueOf(aStatement.getKind()),aStatement.getTree().getLabel());
 		
 	}
 	
@@ -863,7 +863,7 @@ public abstract class AbstractDataProvider implements ThrowingConsumer2, Metadat
 			
 			result.setRowCount(affectedRows);
 			
-			updateSchemaCache(mainTable, context.getSession().getStore().getTable(BulkRowsManager.LAST_RESULT_INFO_TABLE, false).getRows(), affectedRows, query.getAlias());
+			updateSchemaCache(mainTable, java.util.Arrays.asList(context.getBulkRows().fetchRows(BulkRowsManager.LAST_RESULT_INFO_TABLE)), affectedRows, query.getAlias());
 		
 			return result;
 		}

@@ -71,7 +71,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                     && statement.getQuery().getBody()!=null) {
                 // The count here includes every value of the body, labelled or not, so it may be
                 // larger than the one buildGeneratedKeysCursor uses.
-                final int n=statement.getQuery().getBody().getValues().size();
+                final int n=statement.getQuery().getBody().getFilters().size();
                 final SqlParameterList pl=statement.getParams();
                 pl.ensureCapacity(n);
                 for (int i=0;i<n;i++) {
@@ -501,7 +501,7 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
 
     public void setTime(int parameterIndex, Time x) throws SQLException {
         if (x!=null) {
-            if (useTimeValue) {
+            if (useRsbTime) {
                 // Date.getTime() % 1000 is negative for instants before the epoch; -250 becomes
                 // 750.
                 int millisCorrect=(int)(x.getTime()%1000);
@@ -589,12 +589,12 @@ public abstract class AbstractPreparedStatement extends AbstractStatement {
                         new Object[]{""});
             }
             try {
-                statement.compile();
+                statement.init();
             } catch (Exception ex) {
                 throw SqlExceptions.toSqlException(ex);
             }
             if (statement.getQuery().getBody()!=null) {
-                final CloneableList<NamedValueRef> cvf=statement.getQuery().getBody().getValues();
+                final CloneableList<NamedValueRef> cvf=statement.getQuery().getBody().getFilters();
                 final SqlParameterList pl=statement.getParams();
                 pl.ensureCapacity(cvf.size());
                 for (NamedValueRef nvf : cvf) {

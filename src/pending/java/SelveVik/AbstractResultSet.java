@@ -56,7 +56,7 @@ public abstract class AbstractResultSet {
     public AbstractResultSet(ResultCursor3 source, AbstractConnection connection) throws SQLException {
         this.rowSource = source;
         this.connection = connection;
-        valueConverter = this.connection.getSession().getValueConverter();
+        valueConverter = this.connection.getSession().getValueConverter2();
 
         initialize();
     }
@@ -562,9 +562,9 @@ public abstract class AbstractResultSet {
                     query = statement.getStatement().getQuery().getCommand();
                 }
                 ColumnInfo2[] colDescs = rowSource.getColumns();
-                // With skipFirstColumn set, the descriptors are shifted by one before the metadata
-                // is built. The index-based getters still use the unshifted positions.
-                if (colDescs != null && getDataConnection().getSettings().skipFirstColumn) {
+                // With upper-case identifiers, the metadata reports copies of the descriptors with
+                // upper-cased names (shiftColumns with flag 1). The getters read the originals.
+                if (colDescs != null && getDataConnection().getSettings().upperCaseIdentifiers) {
                     colDescs = ColumnList.shiftColumns(colDescs, 1);
                 }
 

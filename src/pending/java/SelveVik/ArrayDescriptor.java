@@ -13,11 +13,11 @@ public abstract class ArrayDescriptor
 
 	protected final ValueConverter2 formatSource;
 
-	protected final ColumnResolver2 valueCodec;
+	protected final ColumnTypeConverter valueCodec;
 
 	protected final ValueConverter3 typeMapper;
 
-	protected ArrayDescriptor(ColumnInfo2 column, ValueConverter2 converter, ValueConverter3 mapper, ColumnResolver2 resolver)
+	protected ArrayDescriptor(ColumnInfo2 column, ValueConverter2 converter, ValueConverter3 mapper, ColumnTypeConverter resolver)
 	{
 		this.connectionHolder = column;
 		this.formatSource = converter;
@@ -29,9 +29,9 @@ public abstract class ArrayDescriptor
 	 * Returns null when no ArrayValueFormat property is set; only JSON is accepted, any other
 	 * format throws.
 	 */
-	public static ArrayDescriptor create(DriverContext context, ColumnInfo2 column) throws Exception
+	public static ArrayDescriptor create(ConnectionContext2 context, ColumnInfo2 column) throws Exception
 	{
-		String format = context.getProperty(DriverProperty.ArrayValueFormat, (String) null);
+		String format = context.getString(DriverProperty.ArrayValueFormat, (String) null);
 		if (format == null)
 			return null;
 		List list = NameValueUtil.toPairs((StringLookup) column);
@@ -43,16 +43,16 @@ public abstract class ArrayDescriptor
 			overrides.put("SystemDataType", typeName);
 			list = NameValueUtil.merge(list, overrides);
 		}
-		ColumnResolver2 resolver = (ColumnResolver2) context.getService(ColumnResolver2.class);
+		ColumnTypeConverter resolver = (ColumnTypeConverter) context.getService(ColumnTypeConverter.class);
 		// The element column copies the array column's metadata but uses ArrayValueType as its SQL
 		// type.
 		int arrayType = StringUtil.toInt(column.getAttribute("ArrayValueType"));
 		ColumnSpec3 elementSpec = new ColumnSpec3(
 				column.getOrdinal(), column.getCatalog(), column.getSchema(), column.getTable(),
 				column.getColumnLabel(), column.getColumnName(), column.getTypeName(),
-				arrayType, column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.getDescription(),
-				column.getPrecision(), column.getScale(), column.getDisplaySize(), column.getCharOctetLength(), column.getAutoIncrement(),
-				column.getReadOnly(), column.getRemarks(), column.getDefaultValue(),
+				arrayType, column.getSize(), column.getDecimalDigits(), column.getRadix(), column.getNullable(), column.isDbGenerated(),
+				column.isOwnedByDb(), column.isHidden(), column.isNullable(), column.isReadonly(), column.isPrimaryKey(),
+				column.isAutoIncrement(), column.getRemarks(), column.getDefaultValue(),
 				list);
 		ValueConverter2 converter = null;
 		switch (arrayType)
@@ -62,7 +62,7 @@ public abstract class ArrayDescriptor
 		case java.sql.Types.DATE: // 91
 		case java.sql.Types.TIME: // 92
 		case java.sql.Types.TIMESTAMP: // 93
-			converter = DateTimeConverter.create(context, elementSpec);
+			converter = DateConverter.open(context, elementSpec);
 			break;
 		default:
 			converter = ValueConverter.create(context, elementSpec);
@@ -70,7 +70,7 @@ public abstract class ArrayDescriptor
 		}
 		if (StringUtil.equalsIgnoreCase2("JSON", format))
 		{
-			ArrayDescriptor descriptor = new JsonArrayDescriptor(elementSpec, converter, context.getSettings().getValue(), resolver);
+			ArrayDescriptor descriptor = new JsonArrayDescriptor(elementSpec, converter, context.getValueConverter(), resolver);
 			// Parsed before return, so callers receive a ready descriptor.
 			descriptor.parseArray();
 			return descriptor;

@@ -65,10 +65,10 @@ public class AtomFeed extends ComponentBase {
 		// The documents are disposed before the base class handles the change, whether the
 		// component is opening or closing.
 		if( feedDoc != null) {
-			feedDoc.dispose();
+			feedDoc.toggleClosed();
 		}
 		if( feedDoc != null) {
-			entryDoc.dispose();
+			entryDoc.toggleClosed();
 		}
 		super.onCloseChanged( open);
 	}
@@ -174,7 +174,7 @@ public class AtomFeed extends ComponentBase {
 	 */
 	@Override
 	public void fireConnectionEvent( int state, String key) {
-		if( listener != null) { listener.onConnection( state, key);
+		if( listener != null) { listener.logMessage( state, key);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class AtomFeed extends ComponentBase {
 	@Override
 	public void fireStatusEvent( String subsystem, int code, String key,
 		String text) {
-		if( listener != null) { listener.onStatus( subsystem, code, key);
+		if( listener != null) { listener.onEvent( subsystem, code, key);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class AtomFeed extends ComponentBase {
 	public void fireProtocolEvent( int code, String key) {
 		// The base class handles the protocol event before the listener sees it.
 		super.fireProtocolEvent( code, key);
-		if( listener != null) { listener.onProtocol( code, key);
+		if( listener != null) { listener.onConnect( code, key);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class AtomFeed extends ComponentBase {
 	 */
 	@Override
 	public void writeFlag( int value) {
-		if( listener != null) { listener.onFlag( value);
+		if( listener != null) { listener.onCount( value);
 		}
 	}
 
@@ -227,8 +227,8 @@ public class AtomFeed extends ComponentBase {
 	public void fireProgress( int direction, long amount, byte[] id) {
 		if( listener != null) {
 			// The direction picks the progress meter, so it has to be a valid index into
-			// progressMeters.
-			listener.onProgress( direction, amount, progressMeters[direction].measure(
+			// transferCounters.
+			listener.onDataBlock( direction, amount, transferCounters[direction].computePercent(
 				amount), id);
 		}
 	}
@@ -239,7 +239,7 @@ public class AtomFeed extends ComponentBase {
 	 */
 	@Override
 	public void writeInt( int value) {
-		if( listener != null) { listener.onValue( value);
+		if( listener != null) { listener.reportProgress( value);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class AtomFeed extends ComponentBase {
 	 */
 	@Override
 	public void logMessage( int flags, String text) {
-		if( listener != null) { listener.onLog( flags, text);
+		if( listener != null) { listener.onClosed( flags, text);
 		}
 	}
 
@@ -259,20 +259,20 @@ public class AtomFeed extends ComponentBase {
 	 */
 	@Override
 	public void fireHeaderPair( String key, String value) {
-		if( listener != null) { listener.onHeader( key, value);
+		if( listener != null) { listener.onValue( key, value);
 		}
 	}
 
 	/**
-	 * Fires an event which asks the listener to prompt the user for credentials.
-	 * @param realm The realm of authentication.
-	 * @param info A two-element boolean array exchanged with the listener.
+	 * Fires the redirect event to the listener (ComponentBase raises it before following a redirect).
+	 * @param realm The URL redirected to.
+	 * @param info A boolean array exchanged with the listener; clearing info[0] stops the redirect.
 	 */
 	@Override
 	public void fireAuthPrompt( String realm, boolean[] info) {
 		// The listener receives the same array object, so it can change the values the caller
 		// sees.
-		if( listener != null) { listener.onAuthPrompt( realm, info);
+		if( listener != null) { listener.onFlags( realm, info);
 		}
 	}
 
@@ -280,21 +280,21 @@ public class AtomFeed extends ComponentBase {
 	public void fireCookie( String host, String path, String name, String value,
 			String expires, boolean isSecure) {
 		if( listener != null) {
-			listener.onCookie( host, path, name, value, expires, isSecure);
+			listener.onAttach( host, path, name, value, expires, isSecure);
 		}
 	}
 
 	@Override
 	public void fireStatusLine( String proto, int statusCode, String statusText) {
 		if( listener != null) {
-			listener.onStatusLine( proto, statusCode, statusText);
+			listener.onError( proto, statusCode, statusText);
 		}
 	}
 
 	@Override
 	public void fireTraceEvent( int type, String text, String details) {
 		if( listener != null) {
-			listener.onTrace( type, text, details);
+			listener.onStatusDetail( type, text, details);
 		}
 	}
 }

@@ -6,8 +6,7 @@ import java.util.Vector;
  * Upload session driving the b2api v2 endpoints; uploads are sent as numbered parts, and
  * uploadPhase records which step failed so auth errors map to distinct codes.
  */
-public class B2UploadSession extends JsonPathNode implements EventSink {
-    private PartState partState = new PartState();
+public class B2UploadSession extends JsonPathNode implements FlagListener {
     private Vector pendingQueue = new Vector();
     private Vector fileQueue = new Vector();
     private Vector groupQueue = new Vector();
@@ -39,7 +38,7 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     private TextBuffer resumeFileId = new TextBuffer();
     private TextBuffer partUploadUrl = new TextBuffer();
     private int nextPartNumber;
-    private EventSink delegate = null;
+    private FlagListener delegate = null;
     private int uploadPhase;
     private TextBuffer startFileBuffer = new TextBuffer();
     private boolean initialized;
@@ -49,12 +48,12 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     protected long simpleUploadLimit;
 
     /**
-     * When the owner also implements EventSink, events received here are forwarded to it.
+     * When the owner also implements FlagListener, events received here are forwarded to it.
      */
     public B2UploadSession(final Object owner, final Object settings) {
         super(owner, settings);
-        if (owner instanceof EventSink)
-            delegate = (EventSink) owner;
+        if (owner instanceof FlagListener)
+            delegate = (FlagListener) owner;
         initState();
     }
 
@@ -69,12 +68,11 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
         maxPartResults = -1;
         maxResults = -1;
         nextPartNumber = 0;
-        super.ready = true;
+        keepAlive = true;
         sendMetadataOnCopy = false;
         // -1 is the unset value for SimpleUploadLimit; the setter rejects anything below -1.
         simpleUploadLimit = -1L;
         retryingUpload = false;
-        partState.reset();
         apiUrl.clear();
         authToken.clear();
         pendingQueue.clear();
@@ -103,14 +101,12 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
         uploadAuthBuffer.clear();
     }
 
-    @Override
     public String getApiKey() {
         // ApiKey is held in nameBuffer, so this class keeps its own copy apart from the base class
         // value.
         return nameBuffer.getText();
     }
 
-    @Override
     public void setApiKey(final String value) {
         nameBuffer.setText(value);
     }
@@ -162,20 +158,19 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     }
 
     @Override
-    public String getContentType() {
-        // ContentType is stored in uploadUrlBuffer, which parseHeaders later splits as
+    public String getOtherHeaders() {
+        // OtherHeaders is stored in uploadUrlBuffer, which parseHeaders later splits as
         // CRLF-separated header lines.
         return uploadUrlBuffer.getText();
     }
 
     @Override
-    public void setContentType(final String value) {
+    public void setOtherHeaders(final String value) {
         uploadUrlBuffer.setText(value);
     }
 
-    @Override
     public void setFileName(final String value) {
-        this.fileNameBuffer.setText(value);
+        this.fileName.setText(value);
     }
 
     /**
@@ -185,9 +180,10 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     public String getResumableUploadState() {
         if (nextPartNumber > 0 && resumeFileId.length() != 0) {
             // determine state to cache
-            builder.append(resumeFileId);
+            TextBuffer builder = new TextBuffer();
+            builder.append(resumeFileId.getText());
             builder.append("<#[|]#>");
-            builder.append(nextPartNumber);
+            builder.append(String.valueOf(nextPartNumber));
             if (partUploadUrl.length() > 0 && partAuthToken.length() > 0) {
                 builder.append("<#[|]#>");
                 builder.append(partUploadUrl.getText());
@@ -200,7 +196,7 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     }
 
     public void setResumableUploadState(final String value) {
-        TokenList parts = new TokenList();
+        StringList parts = new StringList();
 
         // Only 2 or 4 tokens are accepted, matching the two shapes getResumableUploadState
         // produces; a part number of 0 or below is rejected.
@@ -236,7 +232,7 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     }
 
     @Override
-    protected String handleProperty(PropertyAccessor accessor) throws ProviderException {
+    protected String handleProperty(Attribute4 accessor) throws ProviderException {
         if (accessor.matchesName("APIURL") || accessor.matchesName("URL")) {
             if (accessor.isBare())
                 return apiUrl.getText();
@@ -329,16 +325,16 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     private void getUploadUrl(final String id, final boolean forParts, final TextBuffer urlBuffer, final TextBuffer authBuffer) {
         final String endPoint = forParts ? "b2_get_upload_part_url" : "b2_get_upload_url";
         buildApiUrl(endPoint, urlBuffer);
-        addUrlParam(forParts ? "fileId" : "bucketId", id);
+        addQueryParam(forParts ? "fileId" : "bucketId", id);
         sendRequest(urlBuffer.getText(), 1, "");
-        selectPath("/json/uploadUrl");
-        urlBuffer.setText(getSelectedValue());
-        selectPath("/json/authorizationToken");
-        authBuffer.setText(getSelectedValue());
+        json.selectPath("/json/uploadUrl");
+        urlBuffer.setText(getText());
+        json.selectPath("/json/authorizationToken");
+        authBuffer.setText(getText());
     }
 
     @Override
-    protected void uploadFile(final ByteStringBuilder content, final long length) {
+    protected void uploadFragment(final ByteStringBuilder content, final long length) {
         final TextBuffer hash = new TextBuffer();
 
         try {
@@ -371,12 +367,12 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
         // then clears.
         uploadPhase = 3;
         super.setAuthorization(partAuthToken.getText());
-        setIntHeader("X-Bz-Part-Number", nextPartNumber);
-        setHeader("X-Bz-Content-Sha1", hash);
-        sendData(partUploadUrl.getText(), 2, content.getBytes(), content.getLength(), true);
+        addHeader("X-Bz-Part-Number", String.valueOf(nextPartNumber));
+        addHeader("X-Bz-Content-Sha1", hash);
+        sendRequest(partUploadUrl.getText(), 2, content.getBytes(), content.getLength(), true);
         // Counters advance only after sendData returns, so a failed part keeps its number for the
         // retry.
-        bytesUploaded += content.getLength();
+        uploadedBytes += content.getLength();
         nextPartNumber++;
     }
 
@@ -387,18 +383,18 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
      */
     private void buildRequestUrl(final String url, final TextBuffer requestUrl) {
         requestUrl.setText(url);
-        requestUrl.normalize();
+        requestUrl.trim();
         // Copiar los extraHeaders a los urlParameters.
         for (var i = 0; i < extraHeaders.size(); i++) {
             NameValuePair2 nvp = (NameValuePair2) extraHeaders.get(i);
 
-            addUrlParam(nvp.getName(), nvp.getValue());
+            addQueryParam(nvp.getName(), nvp.getValue());
         }
         // Tomar los query parameters del url y copiarlos a los urlParameters.
         int queryIndex = requestUrl.indexOf('?');
 
         if (queryIndex > -1) {
-            TokenList queryParts = new TokenList();
+            StringList queryParts = new StringList();
             split(requestUrl.substring(queryIndex + 1), "&", queryParts);
             requestUrl.crop(0, queryIndex);
             TextBuffer buffer = new TextBuffer();
@@ -418,12 +414,12 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
                 } else
                     continue;
 
-                addUrlParam(buffer.getText(), buffer2.getText());
+                addQueryParam(buffer.getText(), buffer2.getText());
             }
         }
         // Tomar los urlParameters y copiarlos a los query parameters del url.
         for (var j = 0; j < queryParams.size(); j++) {
-            NameValuePair2 nvp = (NameValuePair2) queryParams.get(j);
+            NameValuePair nvp = (NameValuePair) queryParams.get(j);
 
             requestUrl.append((j > 0) ? '&' : '?');
             requestUrl.appendEncoded(nvp.getName());
@@ -439,7 +435,7 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     protected void parseHeaders() {
         TextBuffer buffer = new TextBuffer();
         DelimitedTokenizer tokenizer = new DelimitedTokenizer();
-        MutableNameValuePair entry = null;
+        NameValuePair entry = null;
 
         tokenizer.resetWith(uploadUrlBuffer.getText(), "\r\n");
         tokenizer.setSkipEmpty(true);
@@ -448,7 +444,7 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
             int i = buffer.indexOf(':');
 
             if (i >= 0) {
-                entry = new MutableNameValuePair();
+                entry = new NameValuePair();
                 entry.setName(buffer.getText(), i);
                 buffer.removeFirst(i + 1);
                 buffer.trim();
@@ -465,23 +461,23 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
     }
 
     private void writeHeaders() {
-        NameValuePair2 entry = null;
+        NameValuePair entry = null;
         TextBuffer buffer = new TextBuffer();
 
         for (int i = 0; i < requestHeaders.size(); i++) {
-            entry = (NameValuePair2) requestHeaders.get(i);
+            entry = (NameValuePair) requestHeaders.get(i);
 
             buffer.append(entry.getName());
             buffer.append(": ");
             buffer.append(entry.getValue());
             buffer.append("\r\n");
         }
-        // The combined header block is handed to the base class through its content type setter.
-        super.setContentType(buffer.getText());
+        // The combined header block is handed to the base class as its other headers.
+        super.setOtherHeaders(buffer.getText());
     }
 
     @Override
-    protected void sendData(final String url, final int method, final byte[] buffer, final int length, boolean last) {
+    protected void sendRequest(final String url, final int method, final byte[] buffer, final int length, boolean last) {
         int len = length;
         TextBuffer buf = new TextBuffer();
 
@@ -499,9 +495,9 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
             execute(method, last);
         } finally {
             // Cerrar la conexion si la peticion no termino.
-            if (!finished)
+            if (!keepAlive)
                 closeConnection();
-            endRequest();
+            resetRequest();
             resetUploadState();
         }
     }
@@ -514,12 +510,9 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
             extraHeaders.clear();
         } else
             super.resetUploadState();
-        super.setRequestOption("");
-        super.setResponseOption("");
+        super.resetRequest();
         super.setAuthorization("");
-        super.setApiKey("");
-        super.setContentType("");
-        super.setFileName("");
+        super.setOtherHeaders("");
     }
 
     @Override
@@ -527,15 +520,15 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
         TextBuffer buffer = new TextBuffer();
         int errorCode = 0;
 
-        prepareParser();
+        resetParser();
         try {
             // parse out a proper message if possible.
             secondaryState.load(mainResponse.getText());
             secondaryState.parse();
             secondaryState.select("/json/code");
-            buffer.setFormatted("Server Error [%s]", new Object[]{getSelectedValue()});
-            if (trySelectPath("/json/message") && !isSelectedEmpty())
-                buffer.appendFormatted(": %s", new Object[]{getSelectedValue()});
+            buffer.setFormatted("Server Error [%s]", new Object[]{getText()});
+            if (hasPath("/json/message") && getText().length() > 0)
+                buffer.appendFormatted(": %s", new Object[]{getText()});
         } catch (Exception ignore) {
             buffer.setText("Unable to parse the response error from the received data.");
         }
@@ -573,8 +566,8 @@ public class B2UploadSession extends JsonPathNode implements EventSink {
 
 
     @Override
-    public void onEvent(final int opCode, final int errorCode, final boolean[] flags) {
+    public void onFlags(final int opCode, final int errorCode, final boolean[] flags) {
         if (delegate != null)
-            delegate.onEvent(opCode, errorCode, flags);
+            delegate.onFlags(opCode, errorCode, flags);
     }
 }

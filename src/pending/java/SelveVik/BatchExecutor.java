@@ -27,8 +27,8 @@ public class BatchExecutor implements PlanFactory {
 		// Create a prepared statement for inserting into the given table
 		NamedHandle execInfo = new NamedHandle(SqlStatement.parse(buildQuery(table, reader.getColumns())), 1);
 
-		preparedStatement = this.connection.prepare(execInfo);
-		this.connection.open(preparedStatement);
+		preparedStatement = this.connection.prepareStatement(execInfo);
+		this.connection.execute2(preparedStatement);
 
 		SqlParameterList parameters = new SqlParameterList();
 
@@ -45,7 +45,7 @@ public class BatchExecutor implements PlanFactory {
 			// result.error.
 			try {
 				// Execute the query
-				this.connection.execute(preparedStatement, parameters, 0);
+				this.connection.fetchRows(preparedStatement, parameters, 0);
 			} catch (Exception e) {
 				result.error = e;
 			}

@@ -51,6 +51,16 @@ public abstract class BoundedRowSet extends ResultNode
         return getColumns();
     }
 
+    /** Whether a select item is a function call (an updatable result selects plain columns). */
+    public boolean hasFunctions() {
+        CloneableList<NamedTypeBase> items = getColumns();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            if (items.get(i) instanceof ExpressionFunction4)
+                return true;
+        }
+        return false;
+    }
+
     public void setColumns(CloneableList<NamedTypeBase> columns) {
         attachEntries(columns);
     }
@@ -131,6 +141,13 @@ public abstract class BoundedRowSet extends ResultNode
     public void setCriteria(AbstractUpdateCommand condition)
     {
         attachFallback(condition);
+    }
+
+    /** ANDs a condition into the WHERE clause; with no WHERE clause it becomes the clause. */
+    public void addCondition(AbstractUpdateCommand condition)
+    {
+        AbstractUpdateCommand where = getCriteria();
+        setCriteria(where == null ? condition : new AndCondition(where, LogicalOp.And, condition));
     }
 
     /** The ORDER BY items: the same as getRows. */

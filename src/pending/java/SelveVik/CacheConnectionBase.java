@@ -1507,7 +1507,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
   public Object getExtension(Class type) {
     if (this.extensions == null) {
       return null;
-    } else if (type == ValueConverter2.class) {
+    } else if (type == ColumnTypeConverter.class) {
       return this.extensions.configuration;
     } else if (type == ConnectionTask.class) {
       return this.extensions.providerOptions;
@@ -1558,7 +1558,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
     return new CompositeListener(listeners);
   }
 
-  public ValueConverter2 getValueConverter2() {
+  public ColumnTypeConverter getValueConverter2() {
     return this.extensions == null ? null : this.extensions.configuration;
   }
 
@@ -5696,7 +5696,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
    public StorageAccess createStorageAccess() { return this.createStorage(); }
    // Each loaded extension that is a Handler is handed this connection.
    public void registerProviderOptions(ConnectionTask extension) { this.attach(extension); }
-   public void registerDataTypeExtension(ValueConverter2 extension) { this.attach(extension); }
+   public void registerDataTypeExtension(ColumnTypeConverter extension) { this.attach(extension); }
    public void registerCustomizedDataType(DelegatingSession extension) { this.attach(extension); }
    public void registerFunctionResolver(ResultReader extension) { this.attach(extension); }
    public void registerBulkInfoColumns(ItemProvider extension) { this.attach(extension); }

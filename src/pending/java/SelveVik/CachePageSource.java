@@ -160,10 +160,10 @@ class CachePageSource
                             sourceColumns[i].getName(),
                             sourceColumns[i].getName(),
                             sourceColumns[i].getDataType(),
-                            sourceColumns[i].getSubType(),
                             sourceColumns[i].getColumnSize(),
-                            sourceColumns[i].getPrecision(),
                             sourceColumns[i].getScale(),
+                            sourceColumns[i].getRadix(),
+                            sourceColumns[i].getNullable(),
                             false, false, false, false, false,
                             false, false, null, null, null);
                     columnMap[i] = copyCount;

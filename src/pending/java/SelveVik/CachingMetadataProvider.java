@@ -36,7 +36,7 @@ final class CachingMetadataProvider implements MetadataSource4
 		if (!m_routineCache.containsKey(key)) {
 			Table[] tables = new Table[0];
 			if (m_delegate instanceof DatabaseMetaDataImpl)
-				tables = ((DatabaseMetaDataImpl)m_delegate).getTableMetadataList(subname, name, catalog).getResult();
+				tables = ((DatabaseMetaDataImpl)m_delegate).getTableMetaData(subname, name, catalog, false).toArray();
 			else
 				tables = m_delegate.findTables(subname, name, catalog);
 			// Null and empty results are never cached, so the delegate is asked again on the next
@@ -60,7 +60,7 @@ final class CachingMetadataProvider implements MetadataSource4
 		if (!m_routineCache.containsKey(key)) {
 			Table[] table = new Table[0];
 			if (m_delegate instanceof DatabaseMetaDataImpl)
-				table = ((DatabaseMetaDataImpl)m_delegate).getViewMetadataList(catalogName, schemaName, viewName).getResult();
+				table = ((DatabaseMetaDataImpl)m_delegate).getTableMetaDataByType(catalogName, schemaName, viewName, false).toArray();
 			else
 				table = m_delegate.findColumns(catalogName, schemaName, viewName);
 			if (table == null) {

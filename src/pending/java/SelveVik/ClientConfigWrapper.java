@@ -58,7 +58,7 @@ public class ClientConfigWrapper implements SqlEventListener
 			// block.
 			component.initializing = true;
 			//set defaults
-			component.setEnabled(false);
+			component.onStatus(false);
 			component.setAcceptHeader("");
 			component.setAllowHTTPCompression(true);
 			component.setAuthorizationValue("");
@@ -250,7 +250,7 @@ public class ClientConfigWrapper implements SqlEventListener
 		try
 		{
 			// Changes the existing proxy configuration in place instead of replacing it.
-			component.getProxyConfig().setKeepAlive(keepAlive);
+			component.getFirewall().setAutoDetect(keepAlive);
 		}
 		catch (ProtocolException ex)
 		{
@@ -267,7 +267,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	{
 		try
 		{
-			component.getProxyConfig().setMaxConnections(maxConnections);
+			component.getFirewall().setType(maxConnections);
 		}
 		catch (ProtocolException ex)
 		{
@@ -284,7 +284,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	{
 		try
 		{
-			component.getProxyConfig().setProxyHost(maxConnections);
+			component.getFirewall().setHost(maxConnections);
 		}
 		catch (ProtocolException ex)
 		{
@@ -301,7 +301,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	{
 		try
 		{
-			component.getProxyConfig().setProxyUser(proxyUser);
+			component.getFirewall().setUser(proxyUser);
 		}
 		catch (ProtocolException ex)
 		{
@@ -318,7 +318,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	{
 		try
 		{
-			component.getProxyConfig().setProxyPort(proxyPort);
+			component.getFirewall().setPort(proxyPort);
 		}
 		catch (ProtocolException ex)
 		{
@@ -335,7 +335,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	{
 		try
 		{
-			component.getProxyConfig().setProxyPassword(proxyPassword);
+			component.getFirewall().setPassword(proxyPassword);
 		}
 		catch (ProtocolException ex)
 		{
@@ -529,7 +529,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	 */
 	public String getAcceptValue()
 	{
-		return component.sendSocksV4aConnect();
+		return component.getAcceptHeader();
 	}
 
 	/**
@@ -838,7 +838,7 @@ public class ClientConfigWrapper implements SqlEventListener
 	{
 		try
 		{
-			component.removeCertificate(new CertStoreConfig(index, filterType, publicKey,
+			component.setSslAcceptServerCert(new CertStoreConfig(index, filterType, publicKey,
 					privateKey));
 		}
 		catch (ProtocolException ex)

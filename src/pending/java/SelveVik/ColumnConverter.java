@@ -792,7 +792,7 @@ public class ColumnConverter
    */
   public static String getTypeName(int dataType) throws DataAccessException
   {
-    String typeName = TypeNameRegistry.getDefaultValue(dataType);
+    String typeName = DriverInfo2.getDefaultValue(dataType);
 
     if (StringUtil.isEmpty(typeName))
     {
@@ -1016,30 +1016,30 @@ public class ColumnConverter
       attributes = NameValueUtil.merge(attributes, elementProperties);
     }
 
-    // Argument order follows the constructor. The three computed sizes go in as length, display
-    // size and decimal digits.
-    return new BasicColumnDescriptor(
-      column.getCatalogName()
+    // The three computed sizes go in as length, display size and decimal digits (the size slots
+    // as SchemaTypeUtils fills them); the flags are the column's own.
+    return new ColumnSpec3(
+      column.getOrdinal()
+      ,column.getCatalogName()
       ,column.getSchemaName()
       ,column.getTableName()
-      ,column.getBaseTableName()
-      ,column.getColumnName()
       ,column.getBaseColumnName()
+      ,column.getColumnName()
       ,column.getColumnLabel()
       ,Types.ARRAY
       ,0
       ,columnSizes[0]
       ,columnSizes[1]
       ,columnSizes[2]
-      ,column.isAutoIncrement()
-      ,column.isCaseSensitive()
-      ,column.isSearchable()
-      ,column.isCurrency()
-      ,column.getNullable()
-      ,column.isSigned()
+      ,column.isDbGenerated()
+      ,column.isOwnedByDb()
+      ,column.isHidden()
+      ,column.isNullable()
       ,column.isReadOnly()
-      ,column.isWritable()
-      ,column.isDefinitelyWritable()
+      ,column.isPrimaryKey()
+      ,column.isAutoIncrement()
+      ,column.getRemarks()
+      ,column.getDefaultValue()
       ,attributes);
   }
 }

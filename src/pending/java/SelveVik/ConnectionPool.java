@@ -224,7 +224,7 @@ public final class ConnectionPool
   {
    boolean destroy = false;
    connection.setLastAccessTime(System.currentTimeMillis());
-   connection.getSession().reset();
+   connection.resetSession();
    synchronized (idleConnections)
    {
     connection.setRetryCount(0);

@@ -46,7 +46,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
 
   class ComponentHolder {
     public ConnectionTask providerOptions;
-    public ValueConverter2 configuration;
+    public ColumnTypeConverter configuration;
     public AbstractOpFactory dataTypeDescriptor;
     public ResultReader functionResolver;
     public ItemProvider bulkInfoColumns;
@@ -506,7 +506,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   protected void loadExtensions() {
     try {
       Class clazz = (Class) getPropertyObject(DriverProperty.DataTypeExtensionClass);
-      ValueConverter2 extension = (clazz == null) ? null : (ValueConverter2) clazz.newInstance();
+      ColumnTypeConverter extension = (clazz == null) ? null : (ColumnTypeConverter) clazz.newInstance();
       if (extension != null) {
         registerDataTypeExtension(extension);
       }
@@ -1718,7 +1718,7 @@ public abstract class DatabaseMetaDataImpl implements DriverConnection, Provider
   public abstract String getDefaultTokenContext() throws Exception;
   public abstract StorageAccess createStorageAccess();
   public abstract void registerProviderOptions(ConnectionTask extension);
-  public abstract void registerDataTypeExtension(ValueConverter2 extension);
+  public abstract void registerDataTypeExtension(ColumnTypeConverter extension);
   public abstract void registerCustomizedDataType(DelegatingSession extension);
   public abstract void registerFunctionResolver(ResultReader extension);
   public abstract void registerBulkInfoColumns(ItemProvider extension);

@@ -88,7 +88,7 @@ public class DavClient extends ComponentBase {
     public void onCloseChanged(final boolean b) {
         // The authenticator is null until late in the constructor, so aborting must be guarded.
         if (this.authenticator != null) {
-            this.authenticator.abort();
+            this.authenticator.toggleClosed();
         }
         super.onCloseChanged(b);
     }
@@ -118,7 +118,7 @@ public class DavClient extends ComponentBase {
     }
     
     @Override
-    public String sendSocksV4aConnect() {
+    public String getPassword() {
         return this.lockPrincipal;
     }
     
@@ -128,16 +128,17 @@ public class DavClient extends ComponentBase {
     }
     
     @Override
-    public String getContent() {
+    public String getLocalFile() {
         return this.content;
     }
     
     @Override
-    public void setContent(final String s) {
+    public void setLocalFile(final String s) {
         // Writes to content happen under syncObject so they don't race with code holding the same
         // lock.
         synchronized (this.syncObject) {
             this.content = StringUtil.normalize(s);
+            super.setLocalFile(this.content);
         }
     }
     
@@ -380,17 +381,17 @@ public class DavClient extends ComponentBase {
     @Override
     public void fireProgress(final int n, final long n2, final byte[] array) {
         if (this.listener20 != null) {
-            this.listener20.writeBlock(n, n2, this.transferCounters[n].describe(n2), array);
+            this.listener20.writeBlock(n, n2, this.transferCounters[n].computePercent(n2), array);
         }
         try {
             if (n == 1 && this.state8 == 1 && this.getStatusCode(this.getStatusLine()).startsWith("2")) {
                 try {
-                    this.authenticator.parse(StringUtil.decode(array));
+                    this.authenticator.appendInput(StringUtil.toUtf8String(array));
                 }
                 catch (ProviderException ex) {
                     // Parse errors are reported through fireError instead of being thrown out of
                     // the progress callback.
-                    this.fireError(ex);
+                    this.fireError(ex.getCode(), ex.getMessage());
                 }
             }
         }

@@ -78,33 +78,47 @@ public class DeflateProcessor extends AbstractStore{
 	
 	
 	public void setCompressionAlgorithm(final java.lang.String compressionAlgo){
-		session.headerCounters.setAlgorithm(compressionAlgo);
+		session.headerCounters.setZipData(compressionAlgo);
 	}
 
     public int getCompressionAlgorithm(){
 		// Throws ProtocolException 102 when the stored header holds anything other than empty or
 		// "DEF".
-		return compressionId(session.headerCounters.getCompression());
+		return compressionId(session.headerCounters.getZipData());
     }
 	
     public void setCompressionAlgorithm(int compressionAlgo){
 		// Only 0 and 1 are accepted; any other value throws before the header is changed.
 		String compressionAlgoStr = compressionName(compressionAlgo);
-        session.headerCounters.setCompression(compressionAlgoStr);
+        session.headerCounters.setZipData(compressionAlgoStr);
     }
     
     
     
 	public void setCompressionLevel(int compressionLevel){
 		this.compressionLevel = compressionLevel;
-		session.headerCounters.setCompressionLevel(compressionLevel);
 	}
 	
     public void setWindowSize(int nbits){
 		this.windowSize = nbits;
-		session.headerCounters.setWindowSize(nbits);
     }
     
+	public void setPbesCount(int count){
+		pbes2Count = count;
+	}
+
+	public void setPbesSaltLength(int length){
+		pbes2SaltLength = length;
+	}
+
+	public void setCertificateText(String key){
+		keyBuffer.setText(key);
+	}
+
+	public void setCertificateBytes(byte[] key){
+		keyBuffer.setBytes(key);
+	}
+
 	public void setRawHeader(java.lang.String rawHeader){
 		this.rawHeader.setValue(rawHeader);
 	}

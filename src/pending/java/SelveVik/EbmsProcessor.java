@@ -5,22 +5,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public class EbmsProcessor extends BaseComponent {
+public class EbmsProcessor extends AbstractStore {
 	private int logLevel = 1;
 
-	private byte[] buffer = BaseComponent.EMPTY_BYTES;
+	private byte[] buffer = AbstractStore.EMPTY_BYTES;
 
 	private ByteBuilder document = new ByteBuilder();
 
 	private String encoding = "UTF-8";
 
-	private MimePart bodyPart = null;
+	private SwaAttachmentPart bodyPart = null;
 
 	private Vector parts = new Vector();
 
 	private InputStream inputStream = null;
 
-	private BoundaryReader partStream = null;
+	private DelimitedInputStream2 partStream = null;
 
 	private OutputStream outputStream = null;
 
@@ -28,7 +28,7 @@ public class EbmsProcessor extends BaseComponent {
 
 	private TextBuffer startId = new TextBuffer();
 
-	private TextBuffer boundary = new TextBuffer();
+	private PacketBuffer boundary = new PacketBuffer();
 
 	private ByteBuilder headerDocument = new ByteBuilder();
 
@@ -68,7 +68,7 @@ public class EbmsProcessor extends BaseComponent {
 
 	private Vector binaryTokenValues = new Vector();
 
-	private XmlNavigator xmlDocument = null;
+	private XmlDocument xmlDocument = null;
 
 	private XmlWriter transformer = null;
 
@@ -104,9 +104,9 @@ public class EbmsProcessor extends BaseComponent {
 
 	private String hmacAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha256";
 
-	private byte[] signingKey = BaseComponent.EMPTY_BYTES;
+	private byte[] signingKey = AbstractStore.EMPTY_BYTES;
 
-	private byte[] encryptionKey = BaseComponent.EMPTY_BYTES;
+	private byte[] encryptionKey = AbstractStore.EMPTY_BYTES;
 
 	private int keyLength = 16;
 
@@ -192,17 +192,17 @@ public class EbmsProcessor extends BaseComponent {
 
 	private boolean checkSignature = true;
 
-	private Certificate recipientCertificate;
+	private CertificateEntry recipientCertificate;
 
 	private Vector unusedList = new Vector();
 
 	private String recipientKey = "";
 
-	private Certificate signerCertificate;
+	private CertificateEntry signerCertificate;
 
 	private String keyValue = "";
 
-	private AuditLog auditLogger = null;
+	private FileLogger auditLogger = null;
 
 	private String logFilter = "all";
 
@@ -210,7 +210,7 @@ public class EbmsProcessor extends BaseComponent {
 
 	private int tokenCount;
 
-	private Certificate fallbackCertificate;
+	private CertificateEntry fallbackCertificate;
 
 	private String mustUnderstandValue = null;
 
@@ -219,7 +219,7 @@ public class EbmsProcessor extends BaseComponent {
 		if (listener instanceof StorageWriter) {
 			eventListener = (StorageWriter) listener;
 		}
-		xmlDocument = new XmlNavigator(listener, ownerObject);
+		xmlDocument = new XmlDocument(listener, ownerObject);
 		transformer = new XmlWriter(listener, ownerObject);
 		transformer.setNewLine("");
 		transformer.setIndent("");
@@ -302,19 +302,19 @@ public class EbmsProcessor extends BaseComponent {
 		encryptionMode = mode;
 	}
 
-	public Certificate getSignerCertificate() {
+	public CertificateEntry getSignerCertificate() {
 		return signerCertificate;
 	}
 
-	public void setSignerCertificate(Certificate certificateObject) {
+	public void setSignerCertificate(CertificateEntry certificateObject) {
 		signerCertificate = certificateObject;
 	}
 
-	public Certificate getRecipientCertificate() {
+	public CertificateEntry getRecipientCertificate() {
 		return recipientCertificate;
 	}
 
-	public void setRecipientCertificate(Certificate certificateObject) {
+	public void setRecipientCertificate(CertificateEntry certificateObject) {
 		recipientCertificate = certificateObject;
 	}
 
@@ -488,7 +488,7 @@ public class EbmsProcessor extends BaseComponent {
 	public void setDigestAlgorithm(String value) {
 		TextBuffer buffer = new TextBuffer();
 		if (!value.startsWith("http://")) {
-			new AlgorithmRegistry(null, new Object()).resolveUri(value, buffer);
+			new XmlSignatureUriMapper(null, new Object()).resolveUri(value, buffer);
 			value = buffer.getText();
 		}
 
@@ -502,11 +502,11 @@ public class EbmsProcessor extends BaseComponent {
 		digestAlgorithm = value;
 	}
 
-	public Certificate getFallbackCertificate() {
+	public CertificateEntry getFallbackCertificate() {
 		return fallbackCertificate;
 	}
 
-	public void setFallbackCertificate(Certificate certificateObject) {
+	public void setFallbackCertificate(CertificateEntry certificateObject) {
 		fallbackCertificate = certificateObject;
 	}
 
@@ -515,7 +515,7 @@ public class EbmsProcessor extends BaseComponent {
 	}
 
 	@Override
-	protected String getConfigValue(ConfigEntry parser) throws ComponentException {
+	protected String getConfigValue(Attribute4 parser) throws ProviderException {
 		if (parser.matches("SOAPPrefix")) {
 			if (parser.isRead()) {
 				return "" + getSoapPrefix();
@@ -711,14 +711,14 @@ public class EbmsProcessor extends BaseComponent {
 	public void reset() {
 		tokenCount = 0;
 		for (int i = 0; i < parts.size(); i++) {
-			((MimePart) parts.get(i)).release();
+			((SwaAttachmentPart) parts.get(i)).release();
 		}
 		parts.clear();
 		if (bodyPart != null) {
 			bodyPart.release();
 			bodyPart = null;
 		}
-		buffer = BaseComponent.EMPTY_BYTES;
+		buffer = AbstractStore.EMPTY_BYTES;
 		document.reset();
 		encoding = "UTF-8";
 		inputStream = null;
@@ -764,40 +764,40 @@ public class EbmsProcessor extends BaseComponent {
 		excludeBodyId = false;
 		retryCount = 0;
 		signTtlEnabled = false;
-		xmlDocument.reset();
+		xmlDocument.resetParser();
 	}
 
 	public String getSoapDocument() {
 		return document.getText();
 	}
 
-	public void setAuditLogger(AuditLog loggerObject) {
+	public void setAuditLogger(FileLogger loggerObject) {
 		auditLogger = loggerObject;
 	}
 
-	private boolean validatePart(MimePart part) {
+	private boolean validatePart(SwaAttachmentPart part) {
 		return XmlSecurity.processManifest(part, buffer, encodingConfig);
 	}
 
 	public void parseContentType(String value) {
 		contentType.setText(value);
 		buffer = contentType.getBytes();
-		MimePart manifest = null;
+		SwaAttachmentPart manifest = null;
 		try {
 			try {
-				manifest = new MimePart();
+				manifest = new SwaAttachmentPart();
 				manifest.startContent(partContent.getText());
 			} catch (IOException error) {
 				failWithException(1224, error);
 			}
 			validatePart(manifest);
-			TextBuffer parameters = new TextBuffer();
-			manifest.appendHeaderBlock(parameters);
+			PacketBuffer parameters = new PacketBuffer();
+			manifest.appendHeaderSection(parameters);
 			Vector attrs = HeaderParameter.parseHeaderParameters(parameters.getText());
 			for (int i = 0; i < attrs.size(); i++) {
 				HeaderParameter tuple = (HeaderParameter) attrs.elementAt(i);
 				if (tuple.matchesName("start")) {
-					startId.setText(QuoteUtil.unquote(tuple.getValue()));
+					startId.setText(AttributeTypeAndValue.unquoteValue(tuple.getValue()));
 					if ((startId.startsWith("<")) && startId.endsWith(">")) {
 						startId.deleteLeading(1);
 						startId.setLength(startId.length() - 1);
@@ -818,17 +818,17 @@ public class EbmsProcessor extends BaseComponent {
 		if (isLogEnabled("Incoming")) {
 			stream = new LoggingInputStream(stream, auditLogger, ".in", contentType.getText());
 		}
-		partStream = new BoundaryReader(stream, BaseComponent.DOUBLE_CRLF_BYTES);
-		BoundaryReader reader = partStream;
+		partStream = new DelimitedInputStream2(stream, AbstractStore.DOUBLE_CRLF_BYTES);
+		DelimitedInputStream2 reader = partStream;
 		if (buffer.length == 0) {
 			ByteBuilder buffer = new ByteBuilder();
 			buffer.setBytes(reader.readToDelimiter());
 			if (skipEmptyLines) {
-				while (buffer.startsWith(BaseComponent.CRLF_BYTES)) {
+				while (buffer.startsWith(AbstractStore.CRLF_BYTES)) {
 					buffer.remove(0, 2);
 				}
 			}
-			buffer.append(BaseComponent.CRLF_BYTES);
+			buffer.append(AbstractStore.CRLF_BYTES);
 			this.buffer = buffer.toBytes();
 		}
 		document.setEncoding(encoding);
@@ -836,7 +836,7 @@ public class EbmsProcessor extends BaseComponent {
 			document.setBytes(buffer);
 		} else if (boundary.length() == 0) {
 			reader.setStopAtBoundary(false);
-			reader.setDelimiter(BaseComponent.EMPTY_BYTES);
+			reader.setDelimiter(AbstractStore.EMPTY_BYTES);
 			byte[] buf = new byte[1024];
 			int len;
 			do {
@@ -869,7 +869,7 @@ public class EbmsProcessor extends BaseComponent {
 				}
 			}
 			try {
-				bodyPart.readContentInto(document);
+				bodyPart.writeContent(document);
 			} catch (IOException error) {
 				failWithException(1224, error);
 			}
@@ -881,7 +881,7 @@ public class EbmsProcessor extends BaseComponent {
 	}
 
 	private void parseEnvelope() {
-		xmlDocument.reset();
+		xmlDocument.resetParser();
 		xmlDocument.setStrictParsing(true);
 		try {
 			if (logLevel >= 2) {
@@ -896,7 +896,7 @@ public class EbmsProcessor extends BaseComponent {
 		setSoapPrefix(xmlDocument.getPrefix());
 		if (!StringUtil.isEmpty(soapPrefix)) {
 			for (int i = 0; i < xmlDocument.getNamespaces().size(); i++) {
-				XmlNamespace ns = (XmlNamespace) xmlDocument.getNamespaces().get(i);
+				NamespaceDeclaration ns = (NamespaceDeclaration) xmlDocument.getNamespaces().get(i);
 				if (ns.getPrefix().equals(soapPrefix)) {
 					if (ns.getUri().equals("http://schemas.xmlsoap.org/soap/envelope/")) {
 						soapVersion = 1;
@@ -922,7 +922,7 @@ public class EbmsProcessor extends BaseComponent {
 			if (usernameTokenPaths.length() <= 0) {
 				String path = "/Envelope/Header/Security/UsernameToken";
 				if (xmlDocument.exists(path)) {
-					XmlElement node = xmlDocument.getElement(path).getParent();
+					XmlNode node = xmlDocument.getElement(path).getParent();
 					usernameTokenPaths.setText(node.getPath());
 				}
 			}
@@ -935,15 +935,15 @@ public class EbmsProcessor extends BaseComponent {
 				int count = 0;
 				boolean securityFound = false;
 				for (int i = 0; i < nodes.size(); i++) {
-					XmlElement node = (XmlElement) nodes.get(i);
-					if (node.nameIs("Security")) {
+					XmlNode node = (XmlNode) nodes.get(i);
+					if (node.matchesName("Security")) {
 						countSecurityNode = 1;
 						count++;
-						if (!securityFound && node.getChild("UsernameToken") == null) {
+						if (!securityFound && node.findChild("UsernameToken") == null) {
 							String id = null;
 							for (int j = 0; j < node.attributes.size(); j++) {
-								XmlAttribute att = (XmlAttribute) node.attributes.get(j);
-								if (att.nameIs(attr)) {
+								XmlAttribute2 att = (XmlAttribute2) node.attributes.get(j);
+								if (att.matchesName(attr)) {
 									id = att.getValue();
 									securityTokenId.setText(id);
 									break;
@@ -969,7 +969,7 @@ public class EbmsProcessor extends BaseComponent {
 																		"http://www.w3.org/2001/10/xml-exc-c14n#",
 																		"",
 																		true);
-							XmlNavigator doc = new XmlNavigator(null, new Object());
+							XmlDocument doc = new XmlDocument(null, new Object());
 							doc.setStrictParsing(true);
 							doc.load(content);
 							doc.select("/Header/");
@@ -1001,7 +1001,7 @@ public class EbmsProcessor extends BaseComponent {
 															"http://www.w3.org/2001/10/xml-exc-c14n#",
 															"",
 															true);
-				XmlNavigator doc = new XmlNavigator(null, new Object());
+				XmlDocument doc = new XmlDocument(null, new Object());
 				doc.setStrictParsing(true);
 				doc.load(content);
 				doc.select("/Body/");
@@ -1012,9 +1012,9 @@ public class EbmsProcessor extends BaseComponent {
 		}
 	}
 
-	public static boolean copyPartContent(MimePart part, BoundaryReader reader, TextBuffer boundary) throws IOException {
+	public static boolean copyPartContent(SwaAttachmentPart part, DelimitedInputStream2 reader, TextBuffer boundary) throws IOException {
 		reader.setStopAtBoundary(false);
-		reader.setDelimiter(BaseComponent.DOUBLE_CRLF_BYTES);
+		reader.setDelimiter(AbstractStore.DOUBLE_CRLF_BYTES);
 		reader.setStopAtBoundary(true);
 		reader.setDelimiter(StringUtil.asciiBytes("--" + boundary.getText()));
 		byte[] content = new byte[4096];
@@ -1026,12 +1026,12 @@ public class EbmsProcessor extends BaseComponent {
 				break;
 			}
 			if (prevChars != null) {
-				part.writeBytes(prevChars, 0, prevChars.length);
+				part.write(prevChars, 0, prevChars.length);
 				prevChars = null;
 			}
 			// hold back a trailing CRLF, it may belong to the next boundary line
 			if (bytesRead > 1 && content[bytesRead - 2] == '\r' && content[bytesRead - 1] == '\n') {
-				prevChars = BaseComponent.CRLF_BYTES;
+				prevChars = AbstractStore.CRLF_BYTES;
 				bytesRead = bytesRead - 2;
 			} else if (bytesRead == content.length && content[bytesRead - 1] == '\r') {
 				byte[] temp = new byte[1];
@@ -1042,18 +1042,18 @@ public class EbmsProcessor extends BaseComponent {
 						byte[] buf = new byte[bytesRead + 1];
 						System.arraycopy(content, 0, buf, 0, bytesRead);
 						buf[bytesRead] = (byte) (0x00FF & charAtBuffer);
-						part.writeBytes(buf, 0, bytesRead + 1);
+						part.write(buf, 0, bytesRead + 1);
 						continue;
 					} else {
-						prevChars = BaseComponent.CRLF_BYTES;
+						prevChars = AbstractStore.CRLF_BYTES;
 						bytesRead -= 1;
 					}
 				}
 			}
-			part.writeBytes(content, 0, bytesRead);
+			part.write(content, 0, bytesRead);
 		} while (true);
 		part.setComplete(true);
-		part.finish();
+		part.flushEncrypted();
 		return true;
 	}
 
@@ -1062,16 +1062,16 @@ public class EbmsProcessor extends BaseComponent {
 	}
 
 	private boolean readNextPart() {
-		BoundaryReader reader = partStream;
+		DelimitedInputStream2 reader = partStream;
 		reader.setStopAtBoundary(false);
-		reader.setDelimiter(BaseComponent.DOUBLE_CRLF_BYTES);
+		reader.setDelimiter(AbstractStore.DOUBLE_CRLF_BYTES);
 		byte[] value = reader.readToDelimiter();
 		if (value.length == 0 && isLastPartPending()) {
 			value = reader.readToDelimiter();
 			if (value.length > 0) {
 				if (!ByteBuilder.startsWithBytes(value, StringUtil.asciiBytes("--"))) {
-					if (!ByteBuilder.startsWithBytes(value, BaseComponent.CRLF_BYTES)) {
-						ByteBuilder buffer = new ByteBuilder(BaseComponent.CRLF_BYTES);
+					if (!ByteBuilder.startsWithBytes(value, AbstractStore.CRLF_BYTES)) {
+						ByteBuilder buffer = new ByteBuilder(AbstractStore.CRLF_BYTES);
 						buffer.append(value);
 						value = buffer.toBytes();
 					}
@@ -1081,19 +1081,19 @@ public class EbmsProcessor extends BaseComponent {
 		if (ByteBuilder.startsWithBytes(value, StringUtil.asciiBytes("--"))) {
 			return false;
 		}
-		if (ByteBuilder.startsWithBytes(value, BaseComponent.CRLF_BYTES)) {
+		if (ByteBuilder.startsWithBytes(value, AbstractStore.CRLF_BYTES)) {
 			ByteBuilder buffer = new ByteBuilder();
 			buffer.setRange(value, 2, value.length - 2);
-			buffer.append(BaseComponent.CRLF_BYTES);
+			buffer.append(AbstractStore.CRLF_BYTES);
 			this.buffer = buffer.toBytes();
 		} else {
-			this.buffer = BaseComponent.EMPTY_BYTES;
+			this.buffer = AbstractStore.EMPTY_BYTES;
 		}
 		return this.buffer.length > 0;
 	}
 
-	private void verifySignature(XmlElement signatureNode, String path2Signature) {
-		XmlElement canonicalizationElem = XmlSecurity.findElement(signatureNode,
+	private void verifySignature(XmlNode signatureNode, String path2Signature) {
+		XmlNode canonicalizationElem = XmlSecurity.findElement(signatureNode,
 													"CanonicalizationMethod",
 													"http://www.w3.org/2000/09/xmldsig#");
 		String tranformAlg = XmlSecurity.getAttributeValue(canonicalizationElem, "Algorithm");
@@ -1108,7 +1108,7 @@ public class EbmsProcessor extends BaseComponent {
 												"InclusiveNamespaces",
 												"http://www.w3.org/2001/10/xml-exc-c14n#",
 												"PrefixList");
-		XmlElement keyInfoElem = XmlSecurity.findElement(signatureNode,
+		XmlNode keyInfoElem = XmlSecurity.findElement(signatureNode,
 											"KeyInfo",
 											"http://www.w3.org/2000/09/xmldsig#");
 		boolean loadSignerCert = getRecipientCertificate() == null;
@@ -1120,7 +1120,7 @@ public class EbmsProcessor extends BaseComponent {
 		Vector verifiedIdsTmp = new Vector();
 		Vector verifiedDigestsTmp = new Vector();
 		for (int j = 0; j < refs.size(); j++) {
-			XmlElement refElement = (XmlElement) refs.get(j);
+			XmlNode refElement = (XmlNode) refs.get(j);
 			String reUri = XmlSecurity.getAttributeValue(refElement, "URI");
 			logDebug("Verify ref uri=" + reUri);
 			String digestMethod = XmlSecurity.findElementAttribute(refElement,
@@ -1130,30 +1130,30 @@ public class EbmsProcessor extends BaseComponent {
 			String digestValue = XmlSecurity.findElementValue(refElement,
 														"DigestValue",
 														"http://www.w3.org/2000/09/xmldsig#");
-			MimePart part = null;
+			SwaAttachmentPart part = null;
 			String mimeHash = "";
-			TextBuffer plainDigest = new TextBuffer();
+			PacketBuffer plainDigest = new PacketBuffer();
 			String digestTxt = "";
 			if (reUri.startsWith("#")) {
 				String refId = reUri.substring(1);
 				digestTxt = refId;
 				String tmp = "" + '@' + "Id=" + refId;
-				TransformChain transformer = new TransformChain();
+				TransformPipe transformer = new TransformPipe();
 				TextBuffer resultBuf = new TextBuffer();
 				Vector transforms = XmlSecurity.findElements(refElement,
 													"Transform",
 													"http://www.w3.org/2000/09/xmldsig#");
 				for (int i = 0; i < transforms.size(); i++) {
-					XmlElement trans = (XmlElement) transforms.get(i);
+					XmlNode trans = (XmlNode) transforms.get(i);
 					String prefixlist = XmlSecurity.findElementAttribute(trans,
 																	"InclusiveNamespaces",
 																	"http://www.w3.org/2001/10/xml-exc-c14n#",
 																	"PrefixList");
 					String strTransform = XmlSecurity.getAttributeValue(trans, "Algorithm");
-					if (AlgorithmRegistry.matches("http://www.w3.org/2000/09/xmldsig#enveloped-signature", strTransform)) {
-						transformer.excludeElement("Signature", 1);
+					if (XmlSignatureUriMapper.matches("http://www.w3.org/2000/09/xmldsig#enveloped-signature", strTransform)) {
+						transformer.addXmlProcessor("Signature", 1);
 					} else {
-						transformer.resolveAlgorithm(strTransform, resultBuf);
+						transformer.c14nUriToName(strTransform, resultBuf);
 						transformer.addTransform(resultBuf.getText(),
 														tmp,
 														true,
@@ -1162,23 +1162,23 @@ public class EbmsProcessor extends BaseComponent {
 														false);
 					}
 				}
-				transformer.apply(document.getText(), true);
-				String transformed = transformer.reset();
+				transformer.process(document.getText(), true);
+				String transformed = transformer.getOutput();
 				// try lowercase id if it failed before
 				if (StringUtil.isEmpty(transformed)) {
 					tmp = "" + '@' + "id=" + refId;
-					transformer = new TransformChain();
+					transformer = new TransformPipe();
 					TextBuffer lowerCaseBuf = new TextBuffer();
 					transforms = XmlSecurity.findElements(refElement,
 													"Transform",
 													"http://www.w3.org/2000/09/xmldsig#");
 					for (int i = 0; i < transforms.size(); i++) {
-						XmlElement trans = (XmlElement) transforms.get(i);
+						XmlNode trans = (XmlNode) transforms.get(i);
 						String prefixlist = XmlSecurity.findElementAttribute(trans,
 																		"InclusiveNamespaces",
 																		"http://www.w3.org/2001/10/xml-exc-c14n#",
 																		"PrefixList");
-						transformer.resolveAlgorithm(XmlSecurity.getAttributeValue(trans, "Algorithm"),
+						transformer.c14nUriToName(XmlSecurity.getAttributeValue(trans, "Algorithm"),
 										lowerCaseBuf);
 						transformer.addTransform(lowerCaseBuf.getText(),
 														tmp,
@@ -1187,8 +1187,8 @@ public class EbmsProcessor extends BaseComponent {
 														prefixlist,
 														false);
 					}
-					transformer.apply(document.getText(), true);
-					transformed = transformer.reset();
+					transformer.process(document.getText(), true);
+					transformed = transformer.getOutput();
 				}
 				mimeHash = computeRefDigest(document.getText(), refId, transformed, digestMethod);
 			} else if (reUri.startsWith("cid:")) {
@@ -1203,8 +1203,8 @@ public class EbmsProcessor extends BaseComponent {
 																"http://www.w3.org/2000/09/xmldsig#",
 																"Algorithm");
 					part.setDigestAlgorithm(digestMethod.substring(digestMethod.indexOf('#') + 1));
-					part.setTransform(tranform);
-					TextBuffer bodyBytes = new TextBuffer();
+					part.setSignatureTransform(tranform);
+					PacketBuffer bodyBytes = new PacketBuffer();
 					try {
 						part.processSignature(bodyBytes, false, plainDigest, !enforceCanonical);
 					} catch (IOException error) {
@@ -1229,17 +1229,17 @@ public class EbmsProcessor extends BaseComponent {
 			if (!ok) {
 				if (part != null) {
 					logError("Attachment Uri:" + reUri);
-					logError("Attachment transform:" + part.getTransform());
-					TextBuffer headers = new TextBuffer();
-					part.getHeaders(headers);
+					logError("Attachment transform:" + part.getSignatureTransform());
+					PacketBuffer headers = new PacketBuffer();
+					part.writeHeaders(headers);
 					logError("Attachment transformed headers:" + headers.getText());
 					logError("Attachment transformed content:");
 					try {
 						ByteBuilder temp = new ByteBuilder();
-						InputStream target = part.openContent(false, new ContentInfo(partContent.getText(), ""), temp, false);
+						InputStream target = part.prepareStream(false, new SpoolBuffer(partContent.getText(), ""), temp, false);
 						logStream(target);
 					} catch (IOException error) {
-						logError("Not able to read transformed content." + ComponentException.describe(error));
+						logError("Not able to read transformed content." + ProviderException.describe(error));
 					}
 				}
 				failWith(1229, "Digest verification failed for: " + reUri + ", Expected: " + digest + ", but was: " + mimeActualHash);
@@ -1300,22 +1300,22 @@ public class EbmsProcessor extends BaseComponent {
 		String certs = "";
 		for (int i = 0; i < signerCertificates.size(); i++) {
 			String value = (String) signerCertificates.get(i);
-			value = StringUtil.normalizeText(new Certificate(7, value, "", "*", "").getEncodedText());
+			value = StringUtil.normalizeText(new CertificateEntry(7, value, "", "*", "").getEncodedText());
 			certs += value;
 		}
 		if (requireTrustedChain || certs.length() > 0) {
-			ChainValidator validator = new ChainValidator();
-			validator.setTrustedCertificates(certs);
+			CertChainValidator validator = new CertChainValidator();
+			validator.setTrustedRootsPath(certs);
 			String[] subject = new String[1];
 			String[] issuer = new String[1];
-			int result = validator.validate(getRecipientCertificate(), subject, issuer);
+			int result = validator.verifyChain(getRecipientCertificate(), subject, issuer);
 			if (result != 0) {
-				throw new ComponentException(result, "The signature value is ok, but the signer cert chain is not trusted. Code: " + result);
+				throw new ProviderException(result, "The signature value is ok, but the signer cert chain is not trusted. Code: " + result);
 			}
 		}
 	}
 
-	private String decryptElement(XmlElement encryptedElement) {
+	private String decryptElement(XmlNode encryptedElement) {
 		String keyId = "";
 		String elementId = XmlSecurity.getAttributeValue(encryptedElement, "Id");
 		String strMimeType = XmlSecurity.getAttributeValue(encryptedElement, "MimeType");
@@ -1324,7 +1324,7 @@ public class EbmsProcessor extends BaseComponent {
 																"EncryptionMethod",
 																"http://www.w3.org/2001/04/xmlenc#",
 																"Algorithm");
-		XmlElement keyInfoNode = XmlSecurity.findElement(encryptedElement, "KeyInfo", "http://www.w3.org/2000/09/xmldsig#");
+		XmlNode keyInfoNode = XmlSecurity.findElement(encryptedElement, "KeyInfo", "http://www.w3.org/2000/09/xmldsig#");
 		if (keyInfoNode != null) {
 			String id = XmlSecurity.findElementAttribute(keyInfoNode,
 													"Reference",
@@ -1345,7 +1345,7 @@ public class EbmsProcessor extends BaseComponent {
 			keyId = id.substring(1);
 		}
 
-		SymmetricKey decryptKey = new SymmetricKey();
+		ByteStringBuilder decryptKey = new ByteStringBuilder();
 		int keyIndex = -1;
 		for (int i = 0; i < encryptedKeyIds.size(); i++) {
 			if (StringUtil.isEmpty(keyId) || encryptedKeyIds.get(i).equals(keyId)) {
@@ -1353,7 +1353,7 @@ public class EbmsProcessor extends BaseComponent {
 					keyIndex = i;
 				}
 
-				decryptKey = (SymmetricKey) decryptedKeys.get(i);
+				decryptKey = (ByteStringBuilder) decryptedKeys.get(i);
 				if (decryptKey == null) {
 					logDebug("Decrypting Key: " + keyId);
 					EncryptedKeyInfo ek = readEncryptionKey(xmlDocument, encryptedKeyPaths.get(i).toString());
@@ -1367,7 +1367,7 @@ public class EbmsProcessor extends BaseComponent {
 							failWith(1238, "Cannot decrypt key. No certificate is specified.");
 						}
 					}
-					decryptKey = new SymmetricKey();
+					decryptKey = new ByteStringBuilder();
 					try {
 						logDebug("doDecryptKey now");
 						if (logLevel >= 2 && debugSymmetricKeys.size() > 0) {
@@ -1398,8 +1398,8 @@ public class EbmsProcessor extends BaseComponent {
 							logDebug("DebugSymmetricKey=" + keyId + "|" + StringUtil.toHex(decryptKey.getBytes()));
 						}
 						decryptedKeys.setElementAt(decryptKey, i);
-					} catch (ComponentException error) {
-						XmlElement errNode = xmlDocument.getElement(encryptedKeyPaths.get(i).toString());
+					} catch (ProviderException error) {
+						XmlNode errNode = xmlDocument.getElement(encryptedKeyPaths.get(i).toString());
 						String subject = XmlSecurity.findElementValue(errNode,
 																"X509IssuerName",
 																"http://www.w3.org/2000/09/xmldsig#");
@@ -1408,7 +1408,7 @@ public class EbmsProcessor extends BaseComponent {
 																	"http://www.w3.org/2000/09/xmldsig#");
 						String error2 = "Cannot decrypt key. This may indicate the incorrect certificate is specified.";
 						if (!StringUtil.isEmpty(subject)) {
-							Certificate sCert = getSignerCertificate();
+							CertificateEntry sCert = getSignerCertificate();
 
 							if (!subject.equals(sCert.getIssuerName())) {
 								error2 += " The required certificate's issuer is: '" + subject +
@@ -1418,7 +1418,7 @@ public class EbmsProcessor extends BaseComponent {
 							if (!serialNumber.equals(sCert.getSerialNumber())) {
 								String hexSerialNumber = sCert.getSerialNumber();
 
-								String decimalSerialNumber = NumberUtil.hexToDecimal(hexSerialNumber);
+								String decimalSerialNumber = TrustMessage.hexToDecimal(hexSerialNumber);
 
 								error2 += " The required certificate's serial number is: '" +
 										serialNumber +
@@ -1439,15 +1439,15 @@ public class EbmsProcessor extends BaseComponent {
 		}
 		if (keyIndex < 0) {
 			if (StringUtil.isEmpty(keyId) && decryptedKeys.size() > 0) {
-				decryptKey = (SymmetricKey) decryptedKeys.get(0);
+				decryptKey = (ByteStringBuilder) decryptedKeys.get(0);
 			} else {
 				failWith(1230, "Cannot find key for id: " + keyId);
 			}
 		}
-		XmlElement cipherDataElem = XmlSecurity.findElement(encryptedElement,
+		XmlNode cipherDataElem = XmlSecurity.findElement(encryptedElement,
 												"CipherData",
 												"http://www.w3.org/2001/04/xmlenc#");
-		XmlElement cipherRefElem = XmlSecurity.findElement(cipherDataElem,
+		XmlNode cipherRefElem = XmlSecurity.findElement(cipherDataElem,
 												"CipherReference",
 												"http://www.w3.org/2001/04/xmlenc#");
 		String text = XmlSecurity.findElementValue(cipherDataElem,
@@ -1469,19 +1469,19 @@ public class EbmsProcessor extends BaseComponent {
 															"Transform",
 															"http://www.w3.org/2000/09/xmldsig#",
 															"Algorithm");
-			MimePart part = findPartById(uri);
+			SwaAttachmentPart part = findPartById(uri);
 			if (part == null) {
 				failWith(1225, "Cannot find part with id: " + uri);
 			}
 			try {
 				part.setEncrypted(true);
-				part.setEncodingType(strEncoding);
+				part.setProfileUri(strEncoding);
 				part.decryptAttachment(decryptKey, encyrptionAlgorithm, boundary);
 			} catch (IOException error) {
 				failWithException(1236, error);
 			}
 			if (!StringUtil.isEmpty(strMimeType)) {
-				part.setMimeType(strMimeType);
+				part.setContentType(strMimeType);
 			}
 			text = "";
 		} else {
@@ -1490,7 +1490,7 @@ public class EbmsProcessor extends BaseComponent {
 		return text;
 	}
 
-	private void unwrapSymmetricKey(EncryptedKeyInfo ek, String encryptionAlgorithm, SymmetricKey decryptKey) {
+	private void unwrapSymmetricKey(EncryptedKeyInfo ek, String encryptionAlgorithm, ByteStringBuilder decryptKey) {
 		if (!StringUtil.isEmpty(ek.keyWrapAlgorithm) && isAesKeyWrap(ek.keyWrapAlgorithm)) {
 			if (!StringUtil.equalsIgnoreCase(ek.agreementMethod, "http://www.w3.org/2009/xmlenc11#ECDH-ES") &&
 				!StringUtil.equalsIgnoreCase(ek.agreementMethod, "http://www.w3.org/2021/04/xmldsig-more#x25519") &&
@@ -1501,7 +1501,7 @@ public class EbmsProcessor extends BaseComponent {
 					unwrapKeyAgreement(ek, encryptionAlgorithm, decryptKey, false);
 				} catch (Exception error) {
 					if (fallbackCertificate == null) {
-						throw new ComponentException(error);
+						throw new ProviderException(error);
 					}
 					unwrapKeyAgreement(ek, encryptionAlgorithm, decryptKey, true);
 				}
@@ -1516,7 +1516,7 @@ public class EbmsProcessor extends BaseComponent {
 										decryptKey);
 			} catch (Exception error) {
 				if (fallbackCertificate == null) {
-					throw new ComponentException(error);
+					throw new ProviderException(error);
 				}
 				XmlSecurity.encryptKey(ek.cipherValue,
 										ek.digestMethod,
@@ -1528,45 +1528,45 @@ public class EbmsProcessor extends BaseComponent {
 		}
 	}
 
-	private void unwrapKeyAgreement(EncryptedKeyInfo ek, String encryptionAlgorithm, SymmetricKey decryptKey, boolean tryFallback) {
+	private void unwrapKeyAgreement(EncryptedKeyInfo ek, String encryptionAlgorithm, ByteStringBuilder decryptKey, boolean tryFallback) {
 		byte[] publicKeyBytes = StringUtil.fromBase64(ek.publicKey);
-		EdKeyInfo keyFactory = new EdKeyInfo();
-		AgreementKey keyAgreement = new AgreementKey();
-		Certificate usedCertificate;
+		KeyMaterial keyFactory = new KeyMaterial();
+		CryptoState keyAgreement = new CryptoState();
+		CertificateEntry usedCertificate;
 		if (!StringUtil.equalsIgnoreCase(ek.agreementMethod, "http://www.w3.org/2021/04/xmldsig-more#x25519") &&
 			!StringUtil.equalsIgnoreCase(ek.agreementMethod, "http://www.w3.org/2021/04/xmldsig-more#x448")) {
 			String curveName = ek.curveOid.toLowerCase();
 			if (curveName.startsWith("urn:oid:")) {
 				curveName = curveName.substring(8); // get the OID value;
 			}
-			EcKey recipientPublic = new EcKey();
+			EcKeyParams recipientPublic = new EcKeyParams();
 			recipientPublic.setCurve(curveName);
-			recipientPublic.setPublicPoint(publicKeyBytes);
+			recipientPublic.setPublicKey(publicKeyBytes);
 			keyAgreement.absorb(recipientPublic, false);
 		} else {
-			KeyUtil.parsePublicKey(keyFactory, StringUtil.readPem(StringUtil.toPem(publicKeyBytes, "PUBLIC KEY")));
+			KeyLoaderUtil.loadPublicKeyPem(keyFactory, StringUtil.bytesToString(StringUtil.toPem(publicKeyBytes, "PUBLIC KEY")));
 			keyAgreement.absorb(keyFactory.eddsaParams, false);
 		}
 
-		AgreementKey recipientAgreement = new AgreementKey();
+		CryptoState recipientAgreement = new CryptoState();
 		if (!StringUtil.equalsIgnoreCase(ek.agreementMethod, "http://www.w3.org/2021/04/xmldsig-more#x25519") &&
 			!StringUtil.equalsIgnoreCase(ek.agreementMethod, "http://www.w3.org/2021/04/xmldsig-more#x448")) {
 			usedCertificate = tryFallback ? getFallbackCertificate() : getSignerCertificate();
-			EcKey publicKey = (EcKey) KeyUtil.getPrivateKey(usedCertificate);
+			EcKeyParams publicKey = Engine.getKeyFromCertificate(usedCertificate, true);
 			recipientAgreement.absorb(publicKey, true);
 		} else {
 			if (!StringUtil.isEmpty(getKeyValue())) {
-				KeyLoader keyHolder = new KeyLoader();
-				keyHolder.load(getKeyValue());
-				recipientAgreement.absorb(keyHolder.getKey(), true);
+				KeyMaterial keyHolder = new KeyMaterial();
+				KeyLoaderUtil.loadPrivateKeyPem(keyHolder, getKeyValue());
+				recipientAgreement.absorb(keyHolder.eddsaParams, true);
 			} else {
 				usedCertificate = tryFallback ? getFallbackCertificate() : getSignerCertificate();
-				EcKey publicKey = usedCertificate.exportContainer().getKey();
+				EcKeyParams publicKey = usedCertificate.exportContainer().exportEdDsaKey();
 				try {
 					// Ed25519 / Ed448 keys are converted to their X25519 / X448 form
-					if (publicKey.keyType == 3) {
+					if (publicKey.curve == 3) {
 						publicKey = publicKey.toX25519();
-					} else if (publicKey.keyType == 4) {
+					} else if (publicKey.curve == 4) {
 						publicKey = publicKey.toX448();
 					}
 				} catch (Exception error) {
@@ -1586,7 +1586,7 @@ public class EbmsProcessor extends BaseComponent {
 									StringUtil.fromBase64((ek.salt == null ? "" : ek.salt)),
 									StringUtil.fromBase64((ek.info == null ? "" : ek.info)),
 									ek.derivedKeyLength);
-		TextBuffer key = new TextBuffer();
+		PacketBuffer key = new PacketBuffer();
 		if (isAesKeyWrap(ek.keyWrapAlgorithm)) {
 			AesKeyWrap aes = new AesKeyWrap();
 			byte[] keyEncKeyBytes = StringUtil.fromBase64(ek.cipherValue);
@@ -1601,10 +1601,10 @@ public class EbmsProcessor extends BaseComponent {
 		decryptKey.appendOther(key);
 	}
 
-	private EncryptedKeyInfo readEncryptionKey(XmlNavigator document, String path) {
+	private EncryptedKeyInfo readEncryptionKey(XmlDocument document, String path) {
 		document.select(path);
-		XmlElement encKeyNode = document.getCurrentElement();
-		XmlElement encElem = XmlSecurity.findElement(encKeyNode,
+		XmlNode encKeyNode = document.getCurrentElement();
+		XmlNode encElem = XmlSecurity.findElement(encKeyNode,
 										"EncryptionMethod",
 										"http://www.w3.org/2001/04/xmlenc#");
 		String algo = XmlSecurity.getAttributeValue(encElem, "Algorithm");
@@ -1647,7 +1647,7 @@ public class EbmsProcessor extends BaseComponent {
 			logDebug("DigestMethod: " + digestAlgo);
 			r.digestMethod = digestAlgo;
 		}
-		XmlElement tempNode = XmlSecurity.findElement(encKeyNode,
+		XmlNode tempNode = XmlSecurity.findElement(encKeyNode,
 										"CipherValue",
 										"http://www.w3.org/2001/04/xmlenc#");
 		String encKeyText = XmlSecurity.findElementValue(tempNode,
@@ -1663,7 +1663,7 @@ public class EbmsProcessor extends BaseComponent {
 			return;
 		}
 		String ns = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
-		XmlElement tokenNode = XmlSecurity.findElement(xmlDocument.getElement(usernameTokenPaths.getText()), "UsernameToken", ns);
+		XmlNode tokenNode = XmlSecurity.findElement(xmlDocument.getElement(usernameTokenPaths.getText()), "UsernameToken", ns);
 		if (tokenNode == null) {
 			ns = "http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd";
 			tokenNode = XmlSecurity.findElement(xmlDocument.getElement(usernameTokenPaths.getText()),
@@ -1674,12 +1674,12 @@ public class EbmsProcessor extends BaseComponent {
 			failWith(1201, "UsernameToken not found.");
 		}
 		String userName = XmlSecurity.findElementValue(tokenNode, "Username", ns);
-		XmlElement pwNode = XmlSecurity.findElement(tokenNode, "Password", ns);
+		XmlNode pwNode = XmlSecurity.findElement(tokenNode, "Password", ns);
 		if (pwNode == null) {
 			failWith(1201, "Password node not found.");
 		}
-		XmlElement nodeNonce = XmlSecurity.findElement(tokenNode, "Nonce", ns);
-		byte[] nonceBytes = BaseComponent.EMPTY_BYTES;
+		XmlNode nodeNonce = XmlSecurity.findElement(tokenNode, "Nonce", ns);
+		byte[] nonceBytes = AbstractStore.EMPTY_BYTES;
 		if (nodeNonce != null) {
 			String nonce = XmlSecurity.findElementValue(tokenNode, "Nonce", ns);
 			if (!StringUtil.isEmpty(nonce)) {
@@ -1702,7 +1702,7 @@ public class EbmsProcessor extends BaseComponent {
 			TextBuffer computedPw = new TextBuffer();
 			try {
 				computePasswordDigest(nonceBytes, createdTime, outPassword[0], computedPw);
-			} catch (HashException e) {
+			} catch (ProtocolException e) {
 				failWith(1237, "Cannot calculate password digest.");
 			}
 			pass[0] = computedPw.toString().equals(password);
@@ -1723,8 +1723,8 @@ public class EbmsProcessor extends BaseComponent {
 			needToCheck = false;
 			xmlDocument.select(path);
 			for (int i = 0; i < xmlDocument.getChildCount(); i++) {
-				XmlElement n = (XmlElement) xmlDocument.getChildren().get(i);
-				if (n.nameIs("EncryptedData")) {
+				XmlNode n = (XmlNode) xmlDocument.getChildren().get(i);
+				if (n.matchesName("EncryptedData")) {
 					if (logLevel >= 2) {
 						logDebug("Found:" + n.getPath());
 					}
@@ -1765,7 +1765,7 @@ public class EbmsProcessor extends BaseComponent {
 
 	private void decryptElements(String path) {
 		while (xmlDocument.exists(path)) {
-			XmlElement n = xmlDocument.getElement(path);
+			XmlNode n = xmlDocument.getElement(path);
 			logDebug("Decrypt " + n.getPath());
 			String text = decryptElement(n);
 			int startPos = n.getLevel();
@@ -1792,7 +1792,7 @@ public class EbmsProcessor extends BaseComponent {
 										"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
 		int i;
 		for (i = 0; i < nodes.size(); i++) {
-			XmlElement token = (XmlElement) nodes.get(i);
+			XmlNode token = (XmlNode) nodes.get(i);
 			binaryTokenIds.add(XmlSecurity.getAttributeValueNs(token,
 										"Id",
 										"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"));
@@ -1807,7 +1807,7 @@ public class EbmsProcessor extends BaseComponent {
 									"EncryptedKey",
 									"http://www.w3.org/2001/04/xmlenc#");
 		for (i = 0; i < nodes.size(); i++) {
-			XmlElement encryptedKey = (XmlElement) nodes.get(i);
+			XmlNode encryptedKey = (XmlNode) nodes.get(i);
 			String path = securityPaths.getText() + "/EncryptedKey[" + (i + 1) + "]";
 			encryptedKeyPaths.add(path);
 			encryptedKeyIds.add(XmlSecurity.getAttributeValue(encryptedKey, "Id"));
@@ -1833,7 +1833,7 @@ public class EbmsProcessor extends BaseComponent {
 						logDebug("Cannot decrypt for " +
 								requiredElementPath +
 								" node");
-						throw new ComponentException(1201,
+						throw new ProviderException(1201,
 												"There is no " +
 														requiredElementPath +
 														" element.");
@@ -1860,10 +1860,10 @@ public class EbmsProcessor extends BaseComponent {
 		verifiedRefIds.clear();
 		verifiedRefDigests.clear();
 		int counter = 0;
-		ComponentException lastError = null;
+		ProviderException lastError = null;
 		for (i = 0; i < xmlDocument.getChildCount(); i++) {
-			XmlElement node = (XmlElement) xmlDocument.getChildren().get(i);
-			if (node.nameIs("Signature")) {
+			XmlNode node = (XmlNode) xmlDocument.getChildren().get(i);
+			if (node.matchesName("Signature")) {
 				counter++;
 				String path = securityPaths.getText() + "/Signature[" + counter + "]";
 				try {
@@ -1872,11 +1872,11 @@ public class EbmsProcessor extends BaseComponent {
 					lastError = null;
 				} catch (Exception error) {
 					if (lastError == null) {
-						lastError = new ComponentException(error);
+						lastError = new ProviderException(error);
 					}
 				}
-			} else if (!node.nameIs("BinarySecurityToken")) {
-				if (!node.nameIs("EncryptedKey") && !node.nameIs("EncryptedData")) {
+			} else if (!node.matchesName("BinarySecurityToken")) {
+				if (!node.matchesName("EncryptedKey") && !node.matchesName("EncryptedData")) {
 					contentItems.add(xmlDocument.getXml(node.getLevel(),
 														node.getPosition()));
 				}
@@ -1888,16 +1888,16 @@ public class EbmsProcessor extends BaseComponent {
 		}
 	}
 
-	public MimePart findPartById(String id) {
-		MimePart part;
+	public SwaAttachmentPart findPartById(String id) {
+		SwaAttachmentPart part;
 		if (bodyPart != null) {
-			if (bodyPart.hasId(id)) {
+			if (bodyPart.matchesContentId(id)) {
 				return bodyPart;
 			}
 		}
 		for (int i = 0; i < parts.size(); i++) {
-			part = (MimePart) parts.get(i);
-			if (part.hasId(id)) {
+			part = (SwaAttachmentPart) parts.get(i);
+			if (part.matchesContentId(id)) {
 				return part;
 			}
 			if (!part.isComplete()) {
@@ -1911,7 +1911,7 @@ public class EbmsProcessor extends BaseComponent {
 		do {
 			part = null;
 			try {
-				part = new MimePart();
+				part = new SwaAttachmentPart();
 				part.startContent(partContent.getText());
 			} catch (IOException error) {
 				failWithException(1224, error);
@@ -1928,10 +1928,10 @@ public class EbmsProcessor extends BaseComponent {
 				failWithException(1224, error);
 			}
 			// the start part is kept only once the body part is known
-			if (bodyPart != null || !part.hasId(startId.getText())) {
+			if (bodyPart != null || !part.matchesContentId(startId.getText())) {
 				parts.add(part);
 			}
-		} while (!part.hasId(id));
+		} while (!part.matchesContentId(id));
 		return part;
 	}
 
@@ -1943,7 +1943,7 @@ public class EbmsProcessor extends BaseComponent {
 		headerDocument.setEncoding(encoding);
 		headerDocument.setText(value);
 		if (!StringUtil.isEmpty(value)) {
-			XmlNavigator document = new XmlNavigator(null, new Object());
+			XmlDocument document = new XmlDocument(null, new Object());
 			document.setStrictParsing(true);
 			document.load(value);
 			String id = XmlSecurity.getAttributeValue(document.getElement("/"), "Id");
@@ -1999,7 +1999,7 @@ public class EbmsProcessor extends BaseComponent {
 			this.keyDigestAlgorithm = value;
 		} else {
 			TextBuffer buffer = new TextBuffer();
-			new AlgorithmRegistry(null, new Object()).resolveUri(value, buffer);
+			new XmlSignatureUriMapper(null, new Object()).resolveUri(value, buffer);
 			this.keyDigestAlgorithm = buffer.getText();
 		}
 	}
@@ -2032,9 +2032,9 @@ public class EbmsProcessor extends BaseComponent {
 			}
 
 			TextBuffer resultBuffer = new TextBuffer();
-			new AlgorithmRegistry(null, new Object()).resolveSignatureUri(value, resultBuffer);
+			new XmlSignatureUriMapper(null, new Object()).resolveSignatureUri(value, resultBuffer);
 			if (resultBuffer.length() == 0) {
-				throw new ComponentException(601, "Unsupported signature algorithm.");
+				throw new ProviderException(601, "Unsupported signature algorithm.");
 			}
 			result = resultBuffer.getText();
 			signatureAlgorithm = result;
@@ -2047,7 +2047,7 @@ public class EbmsProcessor extends BaseComponent {
 
 	public void setCanonicalizationAlgorithm(String value) {
 		canonicalizationAlgorithm = value;
-		AlgorithmRegistry digest = new AlgorithmRegistry();
+		XmlSignatureUriMapper digest = new XmlSignatureUriMapper();
 		TextBuffer result = new TextBuffer();
 		digest.resolveUri(value, result);
 		if (result.length() > 0) {
@@ -2071,14 +2071,14 @@ public class EbmsProcessor extends BaseComponent {
 		try {
 			referenceStr = XmlSecurity.computeDigest(StringUtil.encodeText(tempObjSignature, encoding),
 											strDigestMethod.substring(strDigestMethod.indexOf('#') + 1));
-		} catch (HashException error) {
+		} catch (ProtocolException error) {
 			failWithException(1237, error);
 		}
 		logDebug("RefDigest, hash=" + referenceStr);
 		return referenceStr;
 	}
 
-	private String computeTransformedSignature(String strTransform, String pref, String path2Signature, String strSignMethod, String c14nMethod, Certificate x2) {
+	private String computeTransformedSignature(String strTransform, String pref, String path2Signature, String strSignMethod, String c14nMethod, CertificateEntry x2) {
 		logDebug("TransformSignature, transform=" + strTransform);
 		logDebug("TransformSignature, pref=" + pref);
 		logDebug("TransformSignature, path2Signature=" + path2Signature);
@@ -2100,7 +2100,7 @@ public class EbmsProcessor extends BaseComponent {
 		return "";
 	}
 
-	private static void computePasswordDigest(byte[] nonceBytes, String createdTime, String password, TextBuffer computedPw) throws HashException {
+	private static void computePasswordDigest(byte[] nonceBytes, String createdTime, String password, TextBuffer computedPw) throws ProtocolException {
 		TextBuffer buffer = new TextBuffer();
 		buffer.appendBytes(nonceBytes);
 		buffer.appendBytes(StringUtil.utf8Bytes(createdTime));
@@ -2130,8 +2130,8 @@ public class EbmsProcessor extends BaseComponent {
 		}
 	}
 
-	private byte[] deriveKeyBytes(AgreementKey recipientKey, AgreementKey senderKey, String keyWrapAlgorithm, String encryptionAlgorithm, String keyDerivationMethod, String keyDigestMethod, String hmacMethod, byte[] algoId, byte[] party, int keyDerivedLength) {
-		KeyAgreementEngine kdf = new KeyAgreementEngine(null, new Object());
+	private byte[] deriveKeyBytes(CryptoState recipientKey, CryptoState senderKey, String keyWrapAlgorithm, String encryptionAlgorithm, String keyDerivationMethod, String keyDigestMethod, String hmacMethod, byte[] algoId, byte[] party, int keyDerivedLength) {
+		Engine kdf = new Engine(null, new Object());
 		if (StringUtil.equalsIgnoreCase(keyDerivationMethod, "http://www.w3.org/2009/xmlenc11#ConcatKDF")) {
 			kdf.setOperationType(13);
 		} else if (StringUtil.equalsIgnoreCase(keyDerivationMethod, "http://www.w3.org/2021/04/xmldsig-more#hkdf")) {
@@ -2140,17 +2140,17 @@ public class EbmsProcessor extends BaseComponent {
 			failWith(1249, "Not supported KeyDerivationMethod: " + keyDerivationMethod);
 		}
 		if (!StringUtil.isEmpty(keyDigestMethod)) {
-			AlgorithmRegistry digest = new AlgorithmRegistry();
+			XmlSignatureUriMapper digest = new XmlSignatureUriMapper();
 			TextBuffer result = new TextBuffer();
 			digest.resolveName(keyDigestMethod, result);
-			kdf.setDigestName(result.toString());
+			kdf.setConcatHashAlgorithm(result.toString());
 		}
 		TextBuffer buffer = new TextBuffer();
 		buffer.setLength(1);
 		buffer.setCharAt(0, (char) 0);
-		kdf.setAlgorithmId(buffer.getBytes());
-		kdf.setPartyUInfo(buffer.getBytes());
-		kdf.setPartyVInfo(buffer.getBytes());
+		kdf.setConcatAlgorithmIdBytes(buffer.getBytes());
+		kdf.setConcatPartyUInfoBytes(buffer.getBytes());
+		kdf.setConcatPartyVInfoBytes(buffer.getBytes());
 		int requiredBytes = getKeyLength(keyWrapAlgorithm, encryptionAlgorithm);
 		byte[] temp = new byte[4];
 		int bits = requiredBytes * 8;
@@ -2158,13 +2158,13 @@ public class EbmsProcessor extends BaseComponent {
 		temp[1] = (byte) ((bits >>> 16) & 0xFF);
 		temp[2] = (byte) ((bits >>> 8) & 0xFF);
 		temp[3] = (byte) (bits & 0xFF);
-		kdf.setSuppPubInfo(temp);
+		kdf.setConcatSuppPubInfoBytes(temp);
 		byte[] pubInfo = null;
-		kdf.setSuppPrivInfo(pubInfo);
-		kdf.setLocalKey(recipientKey);
-		kdf.setPeerKey(senderKey);
-		kdf.compute();
-		byte[] key = kdf.getResult();
+		kdf.setConcatSuppPrivInfoBytes(pubInfo);
+		kdf.setKeyStore(recipientKey);
+		kdf.setRecipientKeyStore(senderKey);
+		kdf.encrypt();
+		byte[] key = kdf.getOutputData();
 		if (StringUtil.equalsIgnoreCase(keyDerivationMethod, "http://www.w3.org/2021/04/xmldsig-more#hkdf")) {
 			int hashType;
 			try {
@@ -2172,10 +2172,10 @@ public class EbmsProcessor extends BaseComponent {
 				if (StringUtil.equalsIgnoreCase(hmacMethod, "http://www.w3.org/2000/09/xmldsig#hmac-sha1")) {
 					hashType = 2; // SHA1
 				}
-				byte[] prk = HkdfUtil.prf(hashType, algoId, key);
-				key = HkdfUtil.pHash(hashType, prk, party, keyDerivedLength);
+				byte[] prk = CipherSuite.hkdfExtract(hashType, algoId, key);
+				key = CipherSuite.hkdfExpand(hashType, prk, party, keyDerivedLength);
 			} catch (Exception error) {
-				throw new ComponentException(error);
+				throw new ProviderException(error);
 			}
 		}
 		return key;
@@ -2208,7 +2208,7 @@ public class EbmsProcessor extends BaseComponent {
 		return decrypted;
 	}
 
-	public MimePart getBodyPart() {
+	public SwaAttachmentPart getBodyPart() {
 		return bodyPart;
 	}
 
@@ -2290,19 +2290,19 @@ public class EbmsProcessor extends BaseComponent {
 
 	private void failWith(int code, String message) {
 		logError(message);
-		throw new ComponentException(code, message);
+		throw new ProviderException(code, message);
 	}
 
 	private void failWithException(int code, Exception error) {
 		failWith(code, error.getMessage());
 	}
 
-	private String readKeyIdentifier(XmlElement keyInfoNode) {
+	private String readKeyIdentifier(XmlNode keyInfoNode) {
 		String kid = "";
 		if (keyInfoNode == null) {
 			return kid;
 		}
-		XmlElement nodeKeyIdentifier = XmlSecurity.findElement(keyInfoNode,
+		XmlNode nodeKeyIdentifier = XmlSecurity.findElement(keyInfoNode,
 												"KeyIdentifier",
 												"http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd");
 		if (StringUtil.isEmpty(kid)) {
@@ -2318,14 +2318,14 @@ public class EbmsProcessor extends BaseComponent {
 			}
 			TextBuffer buf = new TextBuffer();
 			byte[] dataBytes = StringUtil.fromBase64(str);
-			EncodingUtil.writeEncodedBytes(dataBytes, dataBytes.length, buf);
+			CodecUtil.writeEncodedBytes(dataBytes, dataBytes.length, buf);
 			kid = buf.getText();
 		}
 		return kid;
 	}
 
-	private Certificate readKeyReference(XmlElement keyInfoNode) {
-		XmlElement refNode = XmlSecurity.findElement(keyInfoNode,
+	private CertificateEntry readKeyReference(XmlNode keyInfoNode) {
+		XmlNode refNode = XmlSecurity.findElement(keyInfoNode,
 										"Reference",
 										"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
 		if (refNode == null) {
@@ -2370,23 +2370,23 @@ public class EbmsProcessor extends BaseComponent {
 		}
 		byte[] keyBytes = StringUtil.fromBase64(keyValue);
 		if ("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509PKIPathv1".equals(valueType)) {
-			return new Certificate(7,
+			return new CertificateEntry(7,
 					KeyUtil.fromPkiPath(keyBytes),
 					"",
 					"*");
 		} else {
-			return new Certificate(keyBytes);
+			return new CertificateEntry(keyBytes);
 		}
 	}
 
 	private void resolveRecipientKey(int index, String algorithm) {
-		XmlElement keyInfoNode = XmlSecurity.findElement(xmlDocument.getElement(encryptedKeyPaths.get(index).toString()),
+		XmlNode keyInfoNode = XmlSecurity.findElement(xmlDocument.getElement(encryptedKeyPaths.get(index).toString()),
 											"KeyInfo",
 											"http://www.w3.org/2000/09/xmldsig#");
 		logDebug("Recipient Key info:");
 		logDebug(xmlDocument.getXml(keyInfoNode.getLevel(),
 									keyInfoNode.getPosition()));
-		Certificate recipientCert = readKeyReference(keyInfoNode);
+		CertificateEntry recipientCert = readKeyReference(keyInfoNode);
 		if (eventListener != null) {
 			String subject = XmlSecurity.findElementValue(keyInfoNode,
 													"X509IssuerName",
@@ -2405,11 +2405,11 @@ public class EbmsProcessor extends BaseComponent {
 		}
 	}
 
-	private void resolveSignerKey(XmlElement keyInfoNode) {
+	private void resolveSignerKey(XmlNode keyInfoNode) {
 		logDebug("Signer Key info:");
 		logDebug(xmlDocument.getXml(keyInfoNode.getLevel(),
 									keyInfoNode.getPosition()));
-		Certificate signerCert = readKeyReference(keyInfoNode);
+		CertificateEntry signerCert = readKeyReference(keyInfoNode);
 		if (eventListener != null) {
 			String subject = XmlSecurity.findElementValue(keyInfoNode,
 													"X509IssuerName",
@@ -2417,7 +2417,7 @@ public class EbmsProcessor extends BaseComponent {
 			String serialNumber = XmlSecurity.findElementValue(keyInfoNode,
 														"X509SerialNumber",
 														"http://www.w3.org/2000/09/xmldsig#");
-			byte[] data = BaseComponent.EMPTY_BYTES;
+			byte[] data = AbstractStore.EMPTY_BYTES;
 			if (signerCert != null) {
 				subject = signerCert.getIssuerName();
 				serialNumber = signerCert.getSerialNumber();

@@ -512,14 +512,14 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
 
     public void setSignatureHash(String signatureHash) {
         boolean isName = !signatureHash.startsWith("http://");
-        processor.setSignatureHashAlgorithm(signatureHash);
+        processor.setDigestAlgorithm(signatureHash);
         if (isName) {
             XmlSignatureUriMapper mapper = new XmlSignatureUriMapper();
             TextBuffer sb = new TextBuffer();
-            mapper.digestUriToName(processor.getSignatureHashAlgorithm(), sb);
+            mapper.digestUriToName(processor.getDigestAlgorithm(), sb);
             this.signatureHash = sb.getText();
         } else {
-            this.signatureHash = processor.getSignatureHashAlgorithm();
+            this.signatureHash = processor.getDigestAlgorithm();
         }
     }
 
@@ -1125,13 +1125,13 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                     if (href.startsWith("cid:")) {
                         contentId = href.substring(4);
                     }
-                    SwaAttachmentPart payload = processor.getAttachment(contentId);
+                    SwaAttachmentPart payload = processor.findPartById(contentId);
                     if (payload == null) {
                         throw new ProviderException(1204, "Cannot find part href: " + href);
                     }
-                    MimeSource source = payload.getSource();
-                    source.reset();
-                    InputStream is = source.getInputStream();
+                    SpoolBuffer source = payload.getContentStream();
+                    source.rewind();
+                    InputStream is = source.newInputStream();
                     // compressed payloads have to be unpacked
                     if (!StringUtil.isEmpty(part.getCompressionType())) {
                         if (!StringUtil.equalsIgnoreCase(part.getCompressionType(), "application/gzip")) {
@@ -1185,20 +1185,20 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
             }
         }
         if (detectDuplicates) {
-            if (!StringUtil.isEmpty(messageId) && saveIdFile(true, "messageId", processor.getRawMessage()) != 0) {
+            if (!StringUtil.isEmpty(messageId) && saveIdFile(true, "messageId", processor.getSoapDocument()) != 0) {
                 log(0, "Creation of message id file failed for: " + messageId);
             }
-            if (!StringUtil.isEmpty(this.pullMessageId) && saveIdFile(true, "pullMessageId", processor.getRawMessage()) != 0) {
+            if (!StringUtil.isEmpty(this.pullMessageId) && saveIdFile(true, "pullMessageId", processor.getSoapDocument()) != 0) {
                 log(0, "Creation of message id file failed for: " + this.pullMessageId);
             }
-            if (!StringUtil.isEmpty(receiptMessageId) && saveIdFile(true, "receiptMessageId", processor.getRawMessage()) != 0) {
+            if (!StringUtil.isEmpty(receiptMessageId) && saveIdFile(true, "receiptMessageId", processor.getSoapDocument()) != 0) {
                 log(0, "Creation of message id file failed for: " + receiptMessageId);
             }
         }
         if (userMessageFound && transportMode != 2 && (receiptMessage == null || receiptMessage.isComplete())) {
-            String bodyContent = processor.getRawMessage();
+            String bodyContent = processor.getSoapDocument();
             TextBuffer securityPath = new TextBuffer();
-            processor.getSecurityHeaderPath(securityPath);
+            processor.getSecurityPaths(securityPath);
             createReceipt(messageId, bodyContent, securityPath.getText());
         }
         for (int i = 0; i < errors.size(); i++) {
@@ -1227,7 +1227,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                 log(0, "Receive error: " + errorStr);
                 // a single error is reported even if its reference does not match
                 if ((StringUtil.isEmpty(refToMessageId) || refToMessageId.equals(ei.getRefToMessageId()) || errors.size() == 1)
-                        && (!allowWarnings || ei.getSeverity() != 0)) {
+                        && (!allowWarnings || ei.getErrorNumber() != 0)) {
                     if (!StringUtil.isEmpty(errorSummary)) {
                         errorSummary = errorSummary + "\r\n";
                     }
@@ -1324,14 +1324,14 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
 
     protected void readMessage() {
         processor.reset();
-        processor.setTempPath(tempPath);
+        processor.setPartData(tempPath);
         processor.setActorName("ebms");
         processor.setLogFilter(getLogOptions());
         processor.setLogLevel(getLogLevel());
         if (debugSymmetricKeys.size() > 0) {
             for (int i = 0; i < debugSymmetricKeys.size(); i++) {
                 String name = debugSymmetricKeys.elementAt(i).toString();
-                processor.addDebugSymmetricKey(name);
+                processor.getConfigValueByName("DebugSymmetricKey=" + name);
             }
         }
         processor.parseContentType(getHeaderLines());
@@ -1351,7 +1351,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
             if (transportMode == 2) {
                 isErrorResponse = false;
             } else if (transportMode == 1) {
-                isErrorResponse = processor.getRawMessage().length() > 0 && !StringUtil.equalsIgnoreCase(processor.getRawMessage(), "200 OK");
+                isErrorResponse = processor.getSoapDocument().length() > 0 && !StringUtil.equalsIgnoreCase(processor.getSoapDocument(), "200 OK");
             }
             if (isErrorResponse) {
                 log(0, "Invalid eb message (Unexpected data). " + ProviderException.getErrorText(ex));
@@ -1385,7 +1385,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
             scanner.appendInput("<Header>" + header + "</Header>");
             if (!scanner.hasNode("/Header/Messaging")) {
                 scanner.resetParser();
-                scanner.appendInput(processor.getRawMessage());
+                scanner.appendInput(processor.getSoapDocument());
                 if (!scanner.hasNode("/Envelope/Header/Messaging")) {
                     throw new ProviderException(1201, "There is no ebXML Messaging element.");
                 }
@@ -1429,28 +1429,28 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                 addError(1218);
                 throw new ProviderException(1218, errMsg);
             }
-            if (!StringUtil.isEmpty(messageId) && saveIdFile(false, "messageId", processor.getRawMessage()) == 1) {
+            if (!StringUtil.isEmpty(messageId) && saveIdFile(false, "messageId", processor.getSoapDocument()) == 1) {
                 duplicateDetected = true;
                 log(0, "Duplicate message detected with Id: " + messageId);
             }
-            if (!StringUtil.isEmpty(this.pullMessageId) && saveIdFile(false, "pullMessageId", processor.getRawMessage()) == 1) {
+            if (!StringUtil.isEmpty(this.pullMessageId) && saveIdFile(false, "pullMessageId", processor.getSoapDocument()) == 1) {
                 duplicateDetected = true;
                 log(0, "Duplicate message detected with Id: " + this.pullMessageId);
             }
-            if (!StringUtil.isEmpty(receiptMessageId) && saveIdFile(false, "receiptMessageId", processor.getRawMessage()) == 1) {
+            if (!StringUtil.isEmpty(receiptMessageId) && saveIdFile(false, "receiptMessageId", processor.getSoapDocument()) == 1) {
                 duplicateDetected = true;
                 log(0, "Duplicate message detected with Id: " + receiptMessageId);
             }
         }
         log(1, "Parsing eb message.");
-        processor.setTempPath(tempPath);
+        processor.setPartData(tempPath);
         processor.setSignerCertificate(getSigningCertificate());
         processor.setFallbackCertificate(rolloverCert);
         processor.setRecipientCertificate(getRecipientCertificate());
-        processor.setSignerCaCerts(signerCaCerts);
+        processor.setSignerCertificates(signerCaCerts);
         processor.setRequireTrustedChain(verifySignerCertChain);
         processor.setRequiredElementPath("/Envelope/Header/Messaging");
-        processor.setUseTransformedXmlAttachment(useTransformedXMLAttachment);
+        processor.setEnforceCanonical(useTransformedXMLAttachment);
         try {
             processor.processSecurity();
             setWsseHeaderPayloadNodesCount(processor.getContentItemCount());
@@ -1693,7 +1693,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                         SwaAttachmentPart swaPart = null;
                         if (!StringUtil.isEmpty(href) && !href.startsWith("#")) {
                             if (mimePart.getHref().startsWith("cid:")) {
-                                swaPart = processor.getAttachment(mimePart.getHref().substring(4));
+                                swaPart = processor.findPartById(mimePart.getHref().substring(4));
                             }
                         } else {
                             swaPart = processor.getBodyPart();
@@ -1701,17 +1701,17 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                         if (swaPart != null) {
                             // fall back to the MIME headers of the attachment
                             if (!mimeTypeFound) {
-                                TextBuffer tb = new TextBuffer();
-                                swaPart.getContentType(tb);
+                                PacketBuffer tb = new PacketBuffer();
+                                swaPart.appendContentType(tb);
                                 if (tb.length() > 0) {
                                     mimePart.setContentType(tb.getText());
                                 }
                             }
                             if (!mimePartFilenameSet) {
-                                TextBuffer tb = new TextBuffer();
-                                swaPart.getFileName(tb);
-                                TextBuffer tb2 = new TextBuffer();
-                                swaPart.getName(tb2);
+                                PacketBuffer tb = new PacketBuffer();
+                                swaPart.appendFileName(tb);
+                                PacketBuffer tb2 = new PacketBuffer();
+                                swaPart.appendName(tb2);
                                 if (tb.length() <= 0) {
                                     tb = tb2;
                                 }
@@ -1779,7 +1779,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     protected NameValuePair3 parseReceipt(XmlScanner scanner, XmlNode node, int nodeIndex, int receiptIndex) {
         signalReceipt = new NameValuePair3();
         if (isTransformReceipt()) {
-            signalReceipt.setFirst(SecurityUtils.canonicalizeDefault(processor.getRawMessage(), "/Envelope/Header/Messaging/SignalMessage[" + nodeIndex + "]/Receipt[" + receiptIndex + "]",
+            signalReceipt.setFirst(SecurityUtils.canonicalizeDefault(processor.getSoapDocument(), "/Envelope/Header/Messaging/SignalMessage[" + nodeIndex + "]/Receipt[" + receiptIndex + "]",
                     "http://www.w3.org/2001/10/xml-exc-c14n#", ""));
         } else {
             signalReceipt.setFirst(scanner.getSubstring(node.getLevel(), node.getPosition()));
@@ -1791,8 +1791,8 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         ErrorInfo ei = new ErrorInfo();
         ei.setOrigin(getAttributeValue(errorNode, "origin", false));
         ei.setCategory(getAttributeValue(errorNode, "category", false));
-        ei.setErrorCode(getAttributeValue(errorNode, "errorCode", true));
-        ei.setSeverity(parseSeverity(getAttributeValue(errorNode, "severity", true)));
+        ei.setCode(getAttributeValue(errorNode, "errorCode", true));
+        ei.setErrorNumber(parseSeverity(getAttributeValue(errorNode, "severity", true)));
         ei.setRefToMessageId(getAttributeValue(errorNode, "refToMessageInError", false));
         ei.setDescription(getChildText(errorNode, "Description", false));
         ei.setDetail(getChildText(errorNode, "ErrorDetail", false));
@@ -2047,7 +2047,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                 }
                 errors.add(ei);
                 ei.setRetryable(false);
-                log(2, "\t@errorCode: " + ei.getErrorCode() + ", @severity: " + getSeverityName(ei.getSeverity()) + ", Description: " + ei.getDescription());
+                log(2, "\t@errorCode: " + ei.getCode() + ", @severity: " + getSeverityName(ei.getErrorNumber()) + ", Description: " + ei.getDescription());
             } else if (node.matchesName("PullRequest")) {
                 messageType |= 1;
                 isPull = true;

@@ -5,7 +5,7 @@ package SelveVik;
  * that the scanner is inside the element of that name; fields are kept only when the required
  * ancestors are open.
  */
-class EncryptedKeyParser extends XmlScanner {
+class EncryptedKeyParser extends XmlDocument {
    public EncryptedKeyInfo result;
    private boolean inEncryptedKey;
    private boolean inEncryptionMethod;
@@ -67,7 +67,7 @@ class EncryptedKeyParser extends XmlScanner {
          }
       } else if (localName.equals("KeyLength")) {
          if (this.inHkdfParams) {
-            this.result.keyLength = StringUtil.toInt(this.getNodeString());
+            this.result.derivedKeyLength = StringUtil.toInt(this.getNodeString());
          }
       } else if (localName.equals("OriginatorKeyInfo")) {
          this.inOriginatorKeyInfo = false;
@@ -114,19 +114,19 @@ class EncryptedKeyParser extends XmlScanner {
          // An EncryptionMethod outside EncryptedKey sets the flag but does not record its
          // Algorithm.
          if (this.inEncryptedKey) {
-            this.result.encryptionAlgorithm = this.findAttribute("Algorithm");
+            this.result.keyWrapAlgorithm = this.findAttribute("Algorithm");
          }
       } else if (localName.equals("KeyInfo")) {
          this.inKeyInfo = true;
       } else if (localName.equals("AgreementMethod")) {
          this.inAgreementMethod = true;
          if (this.inEncryptedKey && this.inKeyInfo) {
-            this.result.agreementAlgorithm = this.findAttribute("Algorithm");
+            this.result.agreementMethod = this.findAttribute("Algorithm");
          }
       } else if (localName.equals("KeyDerivationMethod")) {
          this.inKeyDerivationMethod = true;
          if (this.inEncryptedKey && this.inKeyInfo && this.inAgreementMethod) {
-            this.result.keyDerivationAlgorithm = this.findAttribute("Algorithm");
+            this.result.derivationMethod = this.findAttribute("Algorithm");
          }
       } else if (localName.equals("ConcatKDFParams")) {
          this.inConcatKdfParams = true;
@@ -136,11 +136,11 @@ class EncryptedKeyParser extends XmlScanner {
          // The PRF algorithm needs only the HKDFParams flag, unlike DigestMethod, which needs the
          // whole ConcatKDFParams ancestry.
          if (this.inHkdfParams) {
-            this.result.prfAlgorithm = this.findAttribute("Algorithm");
+            this.result.hmacMethod = this.findAttribute("Algorithm");
          }
       } else if (localName.equals("DigestMethod")) {
          if (this.inEncryptedKey && this.inKeyInfo && this.inAgreementMethod && this.inKeyDerivationMethod && this.inConcatKdfParams) {
-            this.result.digestAlgorithm = this.findAttribute("Algorithm");
+            this.result.kdfDigestMethod = this.findAttribute("Algorithm");
          }
       } else if (localName.equals("OriginatorKeyInfo")) {
          this.inOriginatorKeyInfo = true;
@@ -150,7 +150,7 @@ class EncryptedKeyParser extends XmlScanner {
          this.inEcKeyValue = true;
       } else if (localName.equals("NamedCurve")) {
          if (this.inEncryptedKey && this.inKeyInfo && this.inAgreementMethod && this.inOriginatorKeyInfo && this.inKeyValue && this.inEcKeyValue) {
-            this.result.namedCurve = this.findAttribute("URI");
+            this.result.curveOid = this.findAttribute("URI");
          }
       } else if (localName.equals("RecipientKeyInfo")) {
          this.inRecipientKeyInfo = true;

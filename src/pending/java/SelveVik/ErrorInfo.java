@@ -17,6 +17,8 @@ public class ErrorInfo extends ComponentBase {
     private String detail = "";
     private int errorNumber = 0;
 	private boolean retryable = true;
+    private String origin = "";
+    private String refToMessageId = "";
 
 
     public ErrorInfo() {
@@ -89,6 +91,28 @@ public class ErrorInfo extends ComponentBase {
 
     public void setShortDescription(String shortDescription) {
         this.shortDescription = shortDescription;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /** The ebMS 3 Error @origin (ebMS, reliability, security). */
+    public String getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(String origin) {
+        this.origin = origin;
+    }
+
+    /** The id of the message this error is about (@refToMessageInError). */
+    public String getRefToMessageId() {
+        return refToMessageId;
+    }
+
+    public void setRefToMessageId(String refToMessageId) {
+        this.refToMessageId = refToMessageId;
     }
 
     public void setRetryable(boolean retryable)

@@ -6,7 +6,7 @@ package SelveVik;
  */
 public class EventForwarder3 implements RowWriter {
 
-	private ExtendedCodec engine = null;
+	private As4Client engine = null;
 	private OutputListener listener = null;
 
 	public EventForwarder3() {
@@ -23,7 +23,7 @@ public class EventForwarder3 implements RowWriter {
 	public EventForwarder3(OutputListener l, Object owner) {
 		this.listener = l;
 		try {
-			this.engine = new ExtendedCodec(this, owner == null ? this : owner);
+			this.engine = new As4Client(this, owner == null ? this : owner);
 			// Defaults are applied while initializing is true, and the flag is cleared afterwards.
 			this.engine.initializing = true;
 			this.engine.setEnabled(false);
@@ -39,9 +39,9 @@ public class EventForwarder3 implements RowWriter {
 			this.engine.setReceiptMode(0);
 			this.engine.setRefToMessageId("");
 			this.engine.setService("http://docs.oasis-open.org/ebxml-msg/as4/200902/service");
-			this.engine.setServiceAction("http://docs.oasis-open.org/ebxml-msg/as4/200902/action");
+			this.engine.setAction("http://docs.oasis-open.org/ebxml-msg/as4/200902/action");
 			this.engine.setServiceType("");
-			this.engine.setSignatureAlgorithm("sha-256");
+			this.engine.setSignatureHash("sha-256");
 			this.engine.setSecurityMode(0);
 			this.engine.setTimeout(60);
 			this.engine.setTokenPassword("");

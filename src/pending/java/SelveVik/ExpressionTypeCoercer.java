@@ -51,7 +51,7 @@ public class ExpressionTypeCoercer extends QueryTransformer2 {
 
                     if ( ivo == null )
                         ltemp = new NamedValueRef(TypedValue.nullValue());
-                    else if ( ConnectionStringParser.isNumericValue(ivo) )
+                    else if ( ivo instanceof Number )
                         ltemp = new NamedValueRef(ValueType.NUMBER, j.asString((String) null));
                     else if ( ivo instanceof Boolean )
                         ltemp = new NamedValueRef(ValueType.BOOLEAN, j.asString((String) null));
@@ -110,7 +110,7 @@ public class ExpressionTypeCoercer extends QueryTransformer2 {
                         // The arguments are passed as (US, connection locale), which the method
                         // receives as tLoc and tBase. The text is therefore parsed as US and
                         // formatted in the connection locale.
-                        changedValue = normalizeNumericString(( ( ColumnList ) context.getColumnsFor(currentElement).get(temp.getName().toLowerCase()) ), column.getColumnName(), (String) rho, nativeLocale, tLoc);
+                        changedValue = normalizeNumericString(( ( ColumnList ) context.getColumnIndexes(currentElement).get(temp.getName().toLowerCase()) ), column.getColumnName(), (String) rho, nativeLocale, tLoc);
                     }
                 }
 

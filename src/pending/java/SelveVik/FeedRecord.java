@@ -4,20 +4,20 @@ package SelveVik;
  * Record that owns a single element named "feed", created in the constructor; the counters start
  * at zero.
  */
-public class FeedRecord extends RecordBase
+public class FeedRecord extends CloneableBase
 {
 	public FeedRecord( )
 	{
 		dirty = false;
-		feed = new NamedElement( );
-		feed.setName( "feed" );
+		feed = new XmlNode( );
+		feed.setProperty( "feed" );
 	}// end FeedRecord
 
 	private int lineCount = 0;
 	private int charCount = 0;
 	private int byteCount = 0;
 	private int depth = 0;
-	private NamedElement feed = null;
+	private XmlNode feed = null;
 	public boolean dirty;
 
 	@Override
@@ -27,8 +27,8 @@ public class FeedRecord extends RecordBase
 		return( super.clone( ) );
 	}// end clone
 
-	public NamedElement getFeed( )
+	public XmlNode getFeed( )
 	{
 		return( feed );
 	}// end getFeed
-}// public class FeedRecord extends RecordBase
+}// public class FeedRecord extends CloneableBase

@@ -40,8 +40,8 @@ public class ForwardingClient implements ProtocolHandler2{
 			// initializing is set true around the setup calls and cleared after them, even when a
 			// ProtocolException ends setup early.
 			engine.initializing = true;
-			engine.e(false);
-			engine.f("");
+			engine.onStatus(false);
+			engine.setAccount("");
 			engine.setSource(""); // LocalFile
 			engine.l(false);
 			engine.m(true);

@@ -924,9 +924,9 @@ public void processCommand(String s)
 private void openDataConnection(boolean isPassive, String dataAddress)
 {
     dataConn = new DiConnection(this, syncObject);
-    dataConn.setRemoteHost(server.getDataHost());
-    if (!StringUtil.isEmpty(bindInterface)) {
-        dataConn.setBindAddress(getBindAddress());
+    dataConn.setRemoteHost(server.getPassiveHost());
+    if (!StringUtil.isEmpty(getLocalHost())) {
+        dataConn.setLocalHost(getLocalHost());
     }
     dataConn.setTimeout(timeout);
     dataConn.setModeZEnabled(modeZ);
@@ -937,14 +937,14 @@ private void openDataConnection(boolean isPassive, String dataAddress)
         dataConn.setParentStatus(getStatus());
         dataConn.setConnectionTimeout(getConnectionTimeout());
         dataConn.setTraceEnabled(isTraceEnabled());
-        dataConn.setTraceLevel(getTraceLevel());
+        dataConn.setLogLevel(getLogLevel());
         dataConn.setBipHost(getBipHost());
         dataConn.setBipPort(getBipPort());
         dataConn.setBipUser(getBipUser());
         dataConn.setNameEncoding(getNameEncoding());
         // Buffer sizes.
         dataConn.setBufferSize(bufferSize4);
-        dataConn.setMaxBufferSize(maxBufferSize);
+        dataConn.setMaxTransferBufferSize(maxBufferSize);
         dataConn.setUserAgent(getUserAgent());
         dataConn.setRealm(getRealm());
         dataConn.setAdminName(getAdminName());
@@ -964,30 +964,30 @@ private void openDataConnection(boolean isPassive, String dataAddress)
         dataConn.setLinkerPort(getLinkerPort());
         dataConn.setSslRequired(sendPlainConnect());
         // SSL
-        dataConn.setSslType(!tlsActive && getTlsMode() != 1 ? 3 : 0);
+        dataConn.setSslMode(!tlsActive && getTlsMode() != 1 ? 3 : 0);
         dataConn.setImplicitSsl(false);
-        dataConn.setSslProtocol(getSslProtocol());
-        dataConn.setCertificate(getCertificate());
+        dataConn.setSslEnabledProtocols(getSslEnabledProtocols());
+        dataConn.setPrivateCertificate(getPrivateCertificate());
         dataConn.setListener(this);
-        dataConn.setCipherSuites(getCipherSuites());
+        dataConn.setSslEnabledCipherSuites(getSslEnabledCipherSuites());
         dataConn.sharedSslContext = sslContext;
         dataConn.setClientAuth(getClientAuth());
         dataConn.setSslOptions(getSslOptions());
-        dataConn.setRateLimit(getRateLimit());
+        dataConn.setMaxTransferRate(getMaxTransferRate());
         dataConn.setSslEnabled(sendSocksV4Connect());
         if (sendSocksV4Connect()) {
             dataConn.setSessionCacheSize(getSessionCacheSize());
             dataConn.setSessionTimeout(getSessionTimeout());
         }
         if ( sendSocksV4Connect() ) {
-            dataConn.setSessionContext(getSessionContext());
-            dataConn.setSessionId(getSessionId());
+            dataConn.setSslSessionObject(getSslSessionObjectValue());
+            dataConn.setSslSessionInfo(getSslSessionInfo());
 			
-            dataConn.setSslProperty(
-	            "SSLRequireReuseSSLSession=" + ( getSslSessionReuse() ? "True" : "False" )
+            dataConn.getConfigValueByName(
+	            "SSLRequireReuseSSLSession=" + ( getReuseSslSession() ? "True" : "False" )
 	        );
         }
-        if(!StringUtil.isEmpty(bindInterface)) dataConn.setBindAddress(getBindAddress());
+        if(!StringUtil.isEmpty(getLocalHost())) dataConn.setLocalHost(getLocalHost());
     }catch(ProviderException e1){
     	reportError(e1.getErrorCode(), e1.getMessage());
     }
@@ -1001,7 +1001,7 @@ private void openDataConnection(boolean isPassive, String dataAddress)
     }else{
         if (server != null) {
             dataConn.setPortRange(server.getDataPortRange());
-            dataConn.setPassivePort(server.getDataPort());
+            dataConn.setLocalPort(server.getDataPort());
         }
     }
     

@@ -4,27 +4,27 @@ class HandshakePacket extends RoutingPacket {
 
     public HandshakePacket(long version) {
         // Header byte 240 is used for this one version value and 224 for all others.
-        headerByte = (version == 1798521807L ? 240 : 224);   //0xF0, 0xE0
+        flags = (version == 1798521807L ? 240 : 224);   //0xF0, 0xE0
         setVersion(version);
     }
 
     @Override
-    public int getTypeCode() {
+    public int getDataLength() {
         return 1;
     }
 
     @Override
-    public void write(VarIntBuffer prbuf, TlsEngineSession priv1) {
+    public void parseTail(VarIntBuffer prbuf, TlsEngineSession priv1) {
         int off = prbuf.position();
         writeFields(prbuf);
         // The block is sealed with client keys on write; on read, handshake secrets must be
         // derived before server keys exist.
-        writeBlock(prbuf, off, priv1.getClientAppKeys());
-        packetLength = prbuf.position() - off;
+        writePayload(prbuf, off, priv1.getClientAppKeys());
+        version = prbuf.position() - off;
     }
 
     @Override
-    public void read(VarIntBuffer br2, TlsEngineSession priv1) {
+    public void parseHeader(VarIntBuffer br2, TlsEngineSession priv1) {
         int off = br2.position();
         readFields(br2);
 
@@ -36,17 +36,17 @@ class HandshakePacket extends RoutingPacket {
             throw new ProviderException("Failed to compute handshake keys: " + ProviderException.describe(ex));
         }
 
-        readBlock(br2, off, priv1.getServerAppKeys());
-        packetLength = br2.position() - off;
+        parsePayload(br2, off, priv1.getServerAppKeys());
+        version = br2.position() - off;
     }
 
     @Override
     public String toString() {
         StringBuilder bb = new StringBuilder();
         bb.append("[HANDSHAKE  ] ");
-        appendHeader(bb);
+        appendDescription(bb);
         bb.append(", PkNum(" + packetNumber + ")");
-        appendDetails(bb);
+        appendFrames(bb);
         return bb.toString();
     }
 

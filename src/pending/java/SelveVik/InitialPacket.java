@@ -10,37 +10,37 @@ class InitialPacket extends RoutingPacket
 	public InitialPacket(long version)
 	{
 		// The header length depends on the version.
-		this.headerLength = (version == 1798521807L) ? 208 : 192;
+		this.flags = (version == 1798521807L) ? 208 : 192;
 		this.setVersion(version);
 	}
 
 	@Override
-	public int getKind()
+	public int getDataLength()
 	{
 		return(0);
 	}
 
 	@Override
-	public void writeTo(VarIntBuffer buffer, TlsEngineSession session)
+	public void parseTail(VarIntBuffer buffer, TlsEngineSession session)
 	{
 		// The start position is kept so dataLength covers the fields, the token and the tail.
 		int start = buffer.position();
 		this.writeFields(buffer);
 		buffer.writeVarBytes(this.token);
 		// Written with the client handshake keys; readFrom uses the server keys.
-		this.writeTail(buffer, start, session.getClientHandshakeKeys());
-		this.dataLength = buffer.position() - start;
+		this.writePayload(buffer, start, session.getClientHandshakeKeys());
+		this.version = buffer.position() - start;
 	}
 
 	@Override
-	public void readFrom(VarIntBuffer buffer, TlsEngineSession session)
+	public void parseHeader(VarIntBuffer buffer, TlsEngineSession session)
 	{
 		int start = buffer.position();
 		this.readFields(buffer);
 		// The token is length prefixed, matching writeVarBytes when writing.
 		this.token = buffer.readBytes((int) buffer.readVarInt());
-		this.readTail(buffer, start, session.getServerHandshakeKeys());
-		this.dataLength = buffer.position() - start;
+		this.parsePayload(buffer, start, session.getServerHandshakeKeys());
+		this.version = buffer.position() - start;
 	}
 
 	@Override
@@ -49,9 +49,9 @@ class InitialPacket extends RoutingPacket
 		StringBuilder b = new StringBuilder();
 		b.append("[INITIAL    ] ");
 		this.appendDescription(b);
-		b.append(", Token("+HexUtil.toHex(this.token)+")");
+		b.append(", Token("+StringUtil.toHex(this.token)+")");
 		b.append(", PkNum("+this.packetNumber+")");
-		this.appendTail(b);
+		this.appendFrames(b);
 		return(b.toString());
 	}
 

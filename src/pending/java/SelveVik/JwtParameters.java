@@ -106,7 +106,7 @@ public class JwtParameters extends AbstractStore
 
   public void setCertificateFormat(int certificateFormat)
   {
-    this.signingParams.setCertificateFormat(certificateFormat);
+    this.signingParams.setHeaderOffset(certificateFormat);
   }
 
   public void setPbesValue(String pbesCipher)

@@ -49,7 +49,7 @@ public final class LazyQueryPlan extends ColumnExpression {
     private static ColumnInfo2[] fetchColumns(final BoundedRowSet _select, final DatabaseMetaDataImpl _con) throws Exception {
         BoundedRowSet shrinkSelect = (BoundedRowSet) _select.clone();
         // The copy is changed, so the caller's select keeps its own condition.
-        shrinkSelect.setCondition(ComparisonCondition.ALWAYS_FALSE);
+        shrinkSelect.setCriteria(ComparisonCondition.ALWAYS_FALSE);
         ResultCursor3 resultSet = null;
         try {
             MetadataConnection2 svc = _con.getContext();

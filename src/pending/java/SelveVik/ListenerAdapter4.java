@@ -42,7 +42,7 @@ public class ListenerAdapter4 implements ErrorCallback {
       // Raised while defaults are applied and cleared afterwards, so the engine can tell setup
       // from user changes.
       engine.initializing = true;
-    engine.setSignatureRequired(false);
+    engine.onStatus(false);
       engine.setAudienceDelimiter("");
       engine.setInputMessage("");
       engine.setOutputMessage("");

@@ -1743,15 +1743,15 @@ public class Mqtt5Client extends SecureTcpClient {
    }
 
    private static String propertiesToString(StringList propNames, StringList propValues) {
-      JsonComponent json = new JsonComponent(null, new Object());
-      json.startObject();
+      JsonDocumentReader json = new JsonDocumentReader(null, new Object());
+      json.beginObject();
 
       for(int i = 0; i < propNames.size(); ++i) {
-         json.putProperty(propNames.get(i), propValues.get(i), 2);
+         json.writeNamedValue(propNames.get(i), propValues.get(i), 2);
       }
 
       json.endObject();
-      return json.getOutputData();
+      return json.getOutput();
    }
 
    /**
@@ -1762,18 +1762,23 @@ public class Mqtt5Client extends SecureTcpClient {
       outPropNames.clear();
       outPropValues.clear();
       if (!TextUtil.isEmpty(userPropertiesJson)) {
-         JsonComponent json = new JsonComponent(null, new Object());
+         JsonDocumentReader json = new JsonDocumentReader(null, new Object());
+         // Values are read unquoted and unescaped.
+         json.setOption("StringProcessingOptions=3");
          json.setInputMode(1);
          json.setBuildDom(true);
          json.setInputData(userPropertiesJson);
          json.parse();
          json.setXPath("/json");
-         Vector children = json.getXChildren();
+         int count = json.getChildCount();
 
-         for(int i = 0; i < children.size(); ++i) {
-            JsonElement element = (JsonElement)children.get(i);
-            outPropNames.add(element.getName());
-            outPropValues.add(element.getValue());
+         for(int i = 0; i < count; ++i) {
+            outPropNames.add(json.getChildName(i));
+         }
+         // Each member's value, selected by position (XPath indexes start at 1).
+         for(int i = 0; i < count; ++i) {
+            json.setXPath("/json/[" + (i + 1) + "]");
+            outPropValues.add(json.getXText());
          }
 
       }

@@ -256,7 +256,7 @@ class MultiStatusHandler extends XmlDocument {
                         // the current count, get this status.
                         if (propStart > -1 && statusText.length() > 0)
                             for (int i = propStart; i < client.getDefaultTrustManager(); i++)
-                                client.getProperty(i).setStatus(status);
+                                client.getProperty(i).setType(status);
                     } catch (ProtocolException ex) {
                     }
                 }
@@ -327,7 +327,7 @@ class MultiStatusHandler extends XmlDocument {
                             // client's declarations. A name without a prefix looks up "" as the
                             // prefix.
                             String prefix = rawName.indexOf(":") >= 0 ? rawName.substring(0, rawName.indexOf(":")) : "";
-                            pArg.setAttributes(prefixString);
+                            pArg.setPrefix(prefixString);
                             pArg.setName(name);
                             pArg.setNamespace(lookupPrefix(prefix));
                             String value = rawProps.toString();

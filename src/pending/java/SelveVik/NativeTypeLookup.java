@@ -29,7 +29,7 @@ public class NativeTypeLookup {
 	 */
 	private boolean caseSensitive;
 
-	private ColumnResolver2 typeMapper;
+	private ColumnTypeConverter typeMapper;
 
 	/**
 	 * The server type information.
@@ -75,7 +75,7 @@ public class NativeTypeLookup {
 		} else {
 			useLabelAsName = false;
 		}
-		if (session.getSession().isSupported(DriverProperty.SupportsNegativePrecisionScale, false)) {
+		if (session.getSession().isEnabled(DriverProperty.SupportsNegativePrecisionScale, false)) {
 			supportsNegativeScale = true;
 		} else {
 			supportsNegativeScale = false;
@@ -85,8 +85,8 @@ public class NativeTypeLookup {
 		// count at 0.
 		displaySizes = computeDisplaySizes(columns);
 		typeInfo = typeInfo2;
-		typeMapper = session.getSession().getColumnResolver();
-		caseSensitive = session.getSession().getServerInfo().caseSensitive;
+		typeMapper = session.getSession().getValueConverter2();
+		caseSensitive = session.getSession().getSettings().caseSensitive;
 		// The type-name cache exists only when there are columns; it is filled lazily by
 		// getColumnTypeName.
 		if (columns != null) {
@@ -371,7 +371,7 @@ public class NativeTypeLookup {
 			ColumnInfo2 col = columns[column - 1];
 			String name = null;
 			try {
-				name = MetaDataSupport.resolveTypeName(col, typeMapper);
+				name = ColumnConverter.resolveTypeName(col, typeMapper);
 			} catch (CodedException2 err) {
 				// The coded error is rethrown as an SQLException to keep the JDBC-style signature.
 				throw SqlExceptionUtils.toSqlException(err);
@@ -459,7 +459,7 @@ public class NativeTypeLookup {
 			// The references flag is true when the column has references or a non-empty
 			// "References" property.
 			sizes[i] = evaluator.getColumnDisplaySize(
-					u.getDataType(), u.getDecimalDigits(), u.getNullable(), u.getLength(), u.hasReferences() || !StringUtil.isEmpty(u.getProperty("References")));
+					u.getDataType(), u.getDecimalDigits(), u.getNullable(), u.getTypeName(), u.hasReferences() || !StringUtil.isEmpty(u.getProperty("References")));
 		}
 		return sizes;
 	}

@@ -5,7 +5,7 @@ package SelveVik;
  * listener.
  */
 public class PemEncryptor implements X12ParseListener {
-   private CryptoConfigBase encryptor = null;
+   private PasswordEncryptor encryptor = null;
    private X12ParseListener listener = null;
 
    public PemEncryptor() {
@@ -21,7 +21,7 @@ public class PemEncryptor implements X12ParseListener {
 
       try {
          // When no owner is given, this object acts as the owner.
-         this.encryptor = new CryptoConfigBase(this, owner == null ? this : owner);
+         this.encryptor = new PasswordEncryptor(this, owner == null ? this : owner);
          // The settings below are applied while initializing is true, and the flag is cleared
          // afterwards.
          this.encryptor.initializing = true;

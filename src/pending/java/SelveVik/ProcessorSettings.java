@@ -9,7 +9,7 @@ import java.util.Vector;
  * keeps the option values.
  */
 public class ProcessorSettings extends CryptoConfigBase {
-	private HeaderBuffer header = new HeaderBuffer();
+	private ConnectionStates header = new ConnectionStates();
 	private PacketBuffer certificates = new PacketBuffer();
 
 	private PacketBuffer rootCertificates = new PacketBuffer();
@@ -61,28 +61,36 @@ public class ProcessorSettings extends CryptoConfigBase {
 	}
 
 	public void setHeader(String theString) {
-		this.header.data.setText(theString);
+		this.header.ackManager.setKeyId(theString);
 	}
 
 	public void setCount(int theCount) {
 		this.count = theCount;
-		this.header.data.setCount(theCount);
+		this.header.ackManager.setAlgorithm(theCount);
 	}
 
 	public void setHeaderOffset(int theOffset) {
-		this.header.data.setOffset(theOffset);
+		this.header.ackManager.setOptions(theOffset);
 	}
 
 	public int getHeaderLength() {
-		return this.header.data.getLength();
+		return this.header.ackManager.getOptions();
 	}
 
 	public void setHeaderValue(String theValue) {
-		this.header.data.setValue(theValue);
+		this.header.ackManager.setKeyId2(theValue);
 	}
 
 	public String getHeaderValue() {
-		return this.header.data.getValue();
+		return this.header.ackManager.getKeyId();
+	}
+
+	public void setCertificateText(String theKey) {
+		this.keyInfo.setText(theKey);
+	}
+
+	public void setCertificateBytes(byte[] theKey) {
+		this.keyInfo.setBytes(theKey);
 	}
 
 	public void writeData(byte[] theData) {
@@ -102,7 +110,7 @@ public class ProcessorSettings extends CryptoConfigBase {
 	}
 
 	public void addRootCertificate(String theValue) {
-		this.header.data.addRootCertificate(theValue);
+		this.header.ackManager.addCertificate(theValue);
 	}
 
 	public void reset() {
@@ -131,7 +139,7 @@ public class ProcessorSettings extends CryptoConfigBase {
 				return this.isValidateCertChain() + "";
 			this.setValidateCertChain(theOption.getBoolean());
 		} else if (theOption.matchesName("RawHeader") && theOption.isBare()) {
-			return this.header.data.toString() + "";
+			return this.header.ackManager.toString() + "";
 		} else if (theOption.matchesName("CloseInputStreamAfterProcess")) {
 			if (theOption.isBare())
 				return this.closeInput + "";
@@ -155,8 +163,7 @@ public class ProcessorSettings extends CryptoConfigBase {
 				return this.getHeaderValue();
 			this.setHeaderValue(theOption.getValue());
 		} else if (theOption.matchesName("IncludeCertificateFormat")) {
-			// Reading this option gives the header length, while setting it changes the header
-			// offset, so a read does not echo what was set.
+			// The JWS header's option bits (1 x5c, 2 x5t, 4 x5t#S256, 8 jwk).
 			if (theOption.isBare())
 				return this.getHeaderLength() + "";
 			this.setHeaderOffset(theOption.getInt());

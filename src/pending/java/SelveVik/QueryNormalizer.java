@@ -441,7 +441,7 @@ final class QueryNormalizer extends ErrorTrappingHandler
       throws Exception
    {
       boolean c1 = innerSet instanceof SelectQuery;
-      boolean c2 = outerSet.getFallback() == null || outerSet.getFallback() instanceof EqualityCondition;
+      boolean c2 = outerSet.getFallback() == null || outerSet.getFallback() instanceof ComparisonCondition;
       boolean c3 = 0 == innerSet.newParameters().size();
       boolean c4 = !outerSet.getRoot().hasFilter();
       boolean c5 = c3 || c4;

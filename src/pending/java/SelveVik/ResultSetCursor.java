@@ -68,14 +68,14 @@ public class ResultSetCursor implements ResultCursor3 {
                 for (int j = 0; j < fields.length; j++) {
                     AbstractNode field = fields[j];
                     if (i == 0) {
-                        int type = field.getOperand().getType();
+                        int type = field.getValue().getSqlType();
                         // Label falls back to "Column" plus index when there are fewer column
                         // nodes than fields, e.g. the third field with one label gives "Column2".
                         String name = "Column" + j; // default name
                         if (j < this.columns.size()) name = ((NamedColumn) this.columns.get(j)).getLabel();
                         this.columnMeta[j] = ColumnSpec3.fromBase(j, null, null, name, name, new ColumnInfo2(name, type, j));
                     }
-                    Object rawValue = field.getOperand().getValue();
+                    Object rawValue = field.getValue().getValue();
                     // A value that fails conversion stays null in the row and no error is raised.
                     try {
                         row[j] = converter.readIndexed(rawValue, columnMeta[j].getDataType(), columnMeta[j].getNullable(), "");
@@ -87,11 +87,11 @@ public class ResultSetCursor implements ResultCursor3 {
                     String name = "Column0"; // default name
                     if (columns.size() > 0) name = ((NamedColumn) this.columns.get(0)).getLabel();
                     this.columnMeta = new ColumnInfo2[]{
-                            ColumnSpec3.fromBase(0, null, null, name, name, new ColumnInfo2(name, frame.getOperand().getType(), 0))
+                            ColumnSpec3.fromBase(0, null, null, name, name, new ColumnInfo2(name, frame.getValue().getSqlType(), 0))
                     };
                 }
                 row = new Object[1];
-                Object rawValue = frame.getOperand().getValue();
+                Object rawValue = frame.getValue().getValue();
                 try {
                     row[0] = converter.readIndexed(rawValue, columnMeta[0].getDataType(), columnMeta[0].getNullable(), "");
                 } catch (Exception e) {

@@ -24,15 +24,15 @@ class RetryPacket extends RoutingPacket {
     }
 
     @Override
-    public void writeFields(VarIntBuffer buffer, TlsEngineSession session) {
+    public void parseTail(VarIntBuffer buffer, TlsEngineSession session) {
         this.writeFields(buffer);
         buffer.writeRawBytes(this.token);
         buffer.writeRawBytes(this.signature);
-        this.length = buffer.position();
+        this.version = buffer.position();
     }
 
     @Override
-    public void readFields(VarIntBuffer buffer, TlsEngineSession session) {
+    public void parseHeader(VarIntBuffer buffer, TlsEngineSession session) {
         int start = buffer.position();
         // start is kept so the bytes read before the tag can be taken as the nonce.
         this.readFields(buffer);
@@ -41,7 +41,7 @@ class RetryPacket extends RoutingPacket {
         // The nonce holds every byte from start to the end of the token, not only the token.
         this.nonce = buffer.slice(start, buffer.position() - start);
         this.signature = buffer.readRemaining();
-        this.length = buffer.position() - start;
+        this.version = buffer.position() - start;
     }
 
     @Override
@@ -49,7 +49,7 @@ class RetryPacket extends RoutingPacket {
         StringBuilder builder = new StringBuilder();
         builder.append("[RETRY      ] ");
         this.appendDescription(builder);
-        builder.append(", Token(" + HexFormatter.toHex(this.token) + ")");
+        builder.append(", Token(" + StringUtil.toHex(this.token) + ")");
         return builder.toString();
     }
 }

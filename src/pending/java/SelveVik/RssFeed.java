@@ -123,11 +123,11 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 	{
 		if (rssWriter != null)
 		{
-			rssWriter.dispose();
+			rssWriter.toggleClosed();
 		}
 		if (xmlWriter != null)
 		{
-			xmlWriter.dispose();
+			xmlWriter.toggleClosed();
 		}
 		super.onCloseChanged(tunneledSocket);
 	}
@@ -161,7 +161,7 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 		}
 		for (int i = 0; i < items.size(); i++)
 		{
-			if (getItem(i).modified)
+			if (getItem(i).started)
 			{
 				return true;
 			}
@@ -362,9 +362,9 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 	{
 		// The document must be built before the base put, and the response then replaces the
 		// cached output.
-		onCancel(Base64Util.encode(isMethodOverride()));
+		setPostData(Base64Util.encode(isMethodOverride()));
 		super.put(verb);
-		output = StringUtil2.toBytes(getResponseBody());
+		output = getResponseBody();
 	}
 
 	@Override
@@ -481,15 +481,15 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 		}
 
 		xmlBuf.append(">\r\n");
-		channelData.writeChannelStart(xmlBuf);
-		channelData.writeChannelFields(xmlBuf);
+		channelData.writeStartTag(xmlBuf);
+		channelData.writeContent(xmlBuf);
 		channelData.writeImageXml(xmlBuf);
 		channelData.writeTextInputXml(xmlBuf);
 
 		for (int i = 0; i < items.size(); i++)
 		{
 			// Changed items are written again; unchanged items reuse their stored content.
-			if (getItem(i).modified)
+			if (getItem(i).started)
 			{
 				((XmlElement2) items.elementAt(i)).setIndent(requiresBody());
 				((XmlElement2) items.elementAt(i)).writeElement(xmlBuf);
@@ -500,7 +500,7 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 			}
 		}
 
-		channelData.writeChannelEnd(xmlBuf);
+		channelData.writeEndTag(xmlBuf);
 		xmlBuf.append("</rss>\r\n");
 
 		output = StringUtil2.encodeString(xmlBuf.toString());
@@ -549,7 +549,7 @@ public class RssFeed extends ComponentBase implements ProtocolListener2, MarkerI
 		if (listener10 != null)
 		{
 			listener10.onBlock(changeSet, bytes_transfered,
-					transfers[changeSet].progress(bytes_transfered), vcb);
+					transferCounters[changeSet].computePercent(bytes_transfered), vcb);
 		}
 	}
 

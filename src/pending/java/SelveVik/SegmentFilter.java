@@ -31,14 +31,14 @@ public class SegmentFilter extends ConvertedField
         if (firstPacket && !nodeNow.isLeaf())
         {
             int depth = nodeNow.getDepth();
-            filtering = depth == NodeTypes.Kind.LIST.getCode() 
-                    || depth == NodeTypes.Kind.GROUP.getCode() 
-                    || depth == NodeTypes.Kind.COLLECTION.getCode() 
-                    || NodeTypes.Kind.isAggregate(depth);
+            filtering = depth == TypeConstants.NumericType.INT.getCode() 
+                    || depth == TypeConstants.NumericType.SHORT.getCode() 
+                    || depth == TypeConstants.NumericType.LONG.getCode() 
+                    || SqlTypes.isNumericType(depth);
             firstPacket = false;
         }
         if (filtering)
-            valueHolder.accumulate(nodeNow);
+            valueHolder.setData(nodeNow);
         return valueHolder;
     }
 
@@ -50,7 +50,7 @@ public class SegmentFilter extends ConvertedField
         if (valueHolder == null || valueHolder.isLeaf())
             return valueHolder;
 
-        ((ExpressionList)valueHolder).processItem(getColumnIndex(), getAggregate());
+        ((ExpressionList)valueHolder).processItem(getFrameMode(), getAggregate());
         return valueHolder;    
     }
 

@@ -4,7 +4,7 @@ package SelveVik;
  * Forwards the B2 upload engine's events (SessionState3) to a FileTransferSession; suppressed while
  * the engine is set and not active, as the session's other adapters are.
  */
-class SessionStateAdapter extends ForwardingEventListener
+class SessionStateAdapter extends ForwardingEventListener implements FlagListener
 {
 	private SessionState3 delegate;
 

@@ -32,7 +32,7 @@ class ShortHeaderPacket extends QuicPacket {
       		tls.deriveAppSecrets();
     	} catch (Exception e) {}
     	
-    	writeProtectedPayload(data, startIndex, tls.getClientUpdatedKeys());
+    	writeSizedPayload(data, startIndex, tls.getClientUpdatedKeys());
     	
     	// version holds the number of bytes handled, counted from startIndex.
     	this.version = data.position() - startIndex;
@@ -52,8 +52,8 @@ class ShortHeaderPacket extends QuicPacket {
     	}
     
     	QuicCryptoState crypto = tls.getServerUpdatedKeys();
-    	// This mark, taken before the protected header is parsed, is passed to parsePayload as
-    	// adIndex.
+    	// The packet number starts at this mark; the payload (packet number, ciphertext, tag) runs to
+    	// the end of the datagram, as a short header has no length field.
     	int adIndex = data.mark();
     	try {
       		parseProtectedHeader(data, startIndex, crypto);
@@ -74,7 +74,7 @@ class ShortHeaderPacket extends QuicPacket {
         		crypto = tls.getServerUpdatedKeys();
       		} 
       		
-      		parsePayload(data, startIndex, adIndex, crypto);
+      		decryptPayload(data, startIndex, data.position() - adIndex + data.remaining(), crypto);
     	} catch (Exception e) {
       		throw new ProviderException(e);
     	} 

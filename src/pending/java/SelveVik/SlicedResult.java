@@ -248,7 +248,7 @@ class SlicedResult implements ResultCursor3 {
       private ResultCursor3 executeSlice( BoundedRowSet query, int index ) throws Exception {
          SchemaSource request = dataModel.createRequest( session.getConnection().getHandle(), new SqlStatement( query ), null, session.getConnection().getSchema() );
          // Marks the request as a slice query.
-         request.getParameters().put( "is_slice", true );
+         request.putSetting( "is_slice", "true" );
          ResultCursor3 result = null;
          Exception error = null;
          PacketVisitor tracer = ExecModel.getTracer( request );
@@ -256,7 +256,7 @@ class SlicedResult implements ResultCursor3 {
          try {
             tracer.visitNamedInt( request, "Slice execution", index + offset );
             if ( direct ) {
-               result = dataModel.fetchRows( request, request.getFetchSize(), sliceIndex );
+               result = dataModel.readResult( request, request.getParameters(), sliceIndex );
             } else {
                result = SlicedResult.useRangeScan ? dataModel.fetchRows( request, sliceIndex, false ) : pushQuery( request );
             }
@@ -325,7 +325,7 @@ class SlicedResult implements ResultCursor3 {
          while ( result.isAfterLast() && computeMaxRows( result ) ) {
             ElementList row;
             if ( keyColumns != null ) {
-               row = rowMapper.fetchRow( result, keyColumns );
+               row = rowMapper.addBuiltRow( result, keyColumns );
                // A null row from the keyed fetch is skipped, not stored.
                if ( row == null )
                   continue;
@@ -456,7 +456,7 @@ class SlicedResult implements ResultCursor3 {
          PacketVisitor tracer = ExecModel.getTracer( session.getConnection().getHandle() );
          tracer.visitTextNode( "Pushing slice query to the driver", OutputCategory.ACTION );
          tracer.visitNode( request );
-         return connection.fetchRows( request, request.getFetchSize(), sliceIndex );
+         return connection.fetchRows( request, request.getParameters(), sliceIndex );
       }
 
       public ColumnInfo2[] initMetadata() throws Exception {

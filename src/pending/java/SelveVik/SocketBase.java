@@ -68,12 +68,12 @@ public class SocketBase extends SecureTcpClient {
          new ProgressTracker()
       };
       defaultPort = 0;
-      setDefaultTimeout(60);
-      setLineMode(true);
+      super.setTimeout(60);
+      setSingleLineMode(true);
    }
 
    @Override
-   void initProtocolMode() {
+   void updateProtocolMode() {
       // An explicit SSL mode wins; with mode 0, connecting to the default port selects mode 2 and
       // any other port selects mode 1.
       protocolMode = getSslMode();
@@ -129,13 +129,13 @@ public class SocketBase extends SecureTcpClient {
    }
 
    @Override
-   void initState() {
-      super.initState();
+   void resetMasterThread() {
+      super.resetMasterThread();
       handshakeState = 1;
    }
 
    void sendAndReceive(byte[] data) throws ProviderException {
-      sendWithFlag(data, 1);
+      writeAll(data, 1);
       readResponse();
    }
 
@@ -160,7 +160,7 @@ public class SocketBase extends SecureTcpClient {
    }
 
    void sendTextWithMode(String text, int maskMode) throws ProviderException {
-      sendWithFlag(Base64Util.toBytes(text), maskMode);
+      writeAll(Base64Util.toBytes(text), maskMode);
    }
 
    void sendText(String text) throws ProviderException {
@@ -172,11 +172,11 @@ public class SocketBase extends SecureTcpClient {
    }
 
    void sendBytes(byte[] data) throws ProviderException {
-      sendWithFlag(data, 1);
+      writeAll(data, 1);
    }
 
    @Override
-   void sendWithFlag(byte[] data, int maskMode) throws ProviderException {
+   void writeAll(byte[] data, int maskMode) throws ProviderException {
       sendRange(data, 0, data.length, maskMode, null);
    }
 
@@ -199,7 +199,7 @@ public class SocketBase extends SecureTcpClient {
             throw new ProviderException(304, e.getMessage());
          }
       } else {
-         sendRaw(data, offset, length, protocol);
+         writeRange(data, offset, length, protocol);
       }
    }
 
@@ -246,11 +246,10 @@ public class SocketBase extends SecureTcpClient {
     */
    byte[] buildCramResponse(byte[] challenge, String username, String password) throws ProviderException {
       AuthBuffer parser = new AuthBuffer(null, syncObject);
-      parser.setFormat(1);
-      parser.setLineWrap(false);
-      parser.setEncodedData(challenge);
-      parser.convert(1);
-      byte[] hash = CryptoFacade.hmac("hmacmd5", StringUtil.encodeString(password), parser.getDecodedData());
+      parser.setMode(1);
+      parser.setInput(challenge);
+      parser.process(1);
+      byte[] hash = CipherEngine.hmac("hmacmd5", StringUtil.encodeString(password), parser.getOutput());
       String digest = "";
 
       for(int i = 0; i < hash.length; ++i) {
@@ -264,9 +263,9 @@ public class SocketBase extends SecureTcpClient {
          digest = digest + hexChar;
       }
 
-      parser.setDecodedData(StringUtil.encodeString(username + " " + digest));
-      parser.convert(2);
-      return parser.getEncodedData();
+      parser.setInput(StringUtil.encodeString(username + " " + digest));
+      parser.process(2);
+      return parser.getOutput();
    }
 
    protected boolean hasTarget() {
@@ -298,7 +297,7 @@ public class SocketBase extends SecureTcpClient {
 
    protected void openOutputFile(long size) throws ProviderException {
       try {
-         outputFile = FileHelper.openRandomAccess(outputFileName, size);
+         outputFile = tools.openRandomAccessFile(outputFileName, size);
       } catch (IOException e) {
          ProviderException ex = new ProviderException(304, "Cannot open/write file \"" + outputFileName + "\".");
          // errorMode 0 throws, 1 reports and continues, and any other value ignores the failure,
@@ -350,7 +349,7 @@ public class SocketBase extends SecureTcpClient {
    protected void closeOutput() {
       // The stream is closed only while the connection is open, but the field is cleared either
       // way once closing is attempted.
-      if (outputStream != null && isOpen()) {
+      if (outputStream != null && isConnected()) {
          try {
             outputStream.close();
          } catch (IOException e) {
@@ -415,7 +414,7 @@ public class SocketBase extends SecureTcpClient {
       } finally {
          // A caller-supplied inputStream is closed only while the connection is open; streams
          // opened here are always closed.
-         if (inputStream == null || isOpen()) {
+         if (inputStream == null || isConnected()) {
             try {
                in.close();
             } catch (Exception e) {
@@ -433,7 +432,7 @@ public class SocketBase extends SecureTcpClient {
             sendTextWithMode(line, maskMode);
             // readLine strips line endings, so each line is resent with CRLF whatever the file
             // used.
-            sendWithFlag(CRLF_BYTES, maskMode);
+            writeAll(CRLF_BYTES, maskMode);
             synchronized(syncObject) {
                doEvents();
             }
@@ -502,7 +501,7 @@ public class SocketBase extends SecureTcpClient {
       setAutoFlush(true);
 
       while(true) {
-         setReadMode(0);
+         setReadLength(0);
 
          // Events are pumped until fireDataEvent sets response; a dropped connection raises the
          // stored exception or a generic one.

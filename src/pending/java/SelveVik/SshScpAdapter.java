@@ -27,7 +27,7 @@ public class SshScpAdapter implements RecordSink2 {
             this.shell.setAuthScheme(0);
             this.shell.handleRedirect(0);
             this.shell.setFollowRedirects(0);
-            this.shell.setBaseUrl("");
+            this.shell.setLocalFile("");
             this.shell.prepareRequest("");
             this.shell.findProxyHost("");
             this.shell.setTimeout(0);

@@ -5,17 +5,17 @@ package SelveVik;
  */
 public class SslSessionWrapper implements DiEventListener {
 	private AtomFeed delegate = null;
-	private ResponseHandler listener = null;
+	private ResponseHandler3 listener = null;
 
 	public SslSessionWrapper() {
 		this(null);
 	}
 
-	public SslSessionWrapper(ResponseHandler handler) {
+	public SslSessionWrapper(ResponseHandler3 handler) {
 		this(handler, null);
 	}
 
-	public SslSessionWrapper(ResponseHandler handler, Object arg) {
+	public SslSessionWrapper(ResponseHandler3 handler, Object arg) {
 		this.listener = handler;
 
 		// A ProviderException while setting defaults is ignored and construction goes on.
@@ -34,9 +34,9 @@ public class SslSessionWrapper implements DiEventListener {
 			delegate.setProxyUser("");
 			delegate.setProxyPort(0);
 			delegate.setTimeout(60);
-			delegate.setMaxLength(0L);
+			delegate.setMaxBytes(0L);
 			delegate.setProxyPassword("");
-			delegate.setCipherList("");
+			delegate.setSslEnabledCipherSuites("");
 		} catch (ProviderException e) {
 		}
 
@@ -46,7 +46,7 @@ public class SslSessionWrapper implements DiEventListener {
 
 	public void loadKeyStore(String keyStoreFile) {
 		try {
-			delegate.setCertificate(new CertificateEntry(keyStoreFile));
+			delegate.setClientCertificate(new CertificateEntry(keyStoreFile));
 		} catch (ProviderException e) {
 			throw new CryptoRuntimeException(e);
 		}
@@ -54,7 +54,7 @@ public class SslSessionWrapper implements DiEventListener {
 
 	public void loadKeyStoreWithParams(int action, String keysFile, String session, String value) {
 		try {
-			delegate.setCertificate(new CertificateEntry(action, keysFile, session, value));
+			delegate.setClientCertificate(new CertificateEntry(action, keysFile, session, value));
 		} catch (ProviderException e) {
 			throw new CryptoRuntimeException(e);
 		}
@@ -66,105 +66,105 @@ public class SslSessionWrapper implements DiEventListener {
 	 */
 	public String getOption(String attrName) {
 		try {
-			return delegate.config(attrName);
+			return delegate.getConfigValueByName(attrName);
 		} catch (ProviderException e) {
 			throw new CryptoRuntimeException(e);
 		}
 	}
 
 	@Override
-	public void handleStatus(int code, String message) {
+	public void logMessage(int code, String message) {
 		if (listener != null) {
 			listener.handleStatus(code, message);
 		}
 	}
 
 	@Override
-	public void handleHeader(String field, int code, String state) {
+	public void onEvent(String field, int code, String state) {
 		if (listener != null) {
 			listener.handleHeader(field, code, state);
 		}
 	}
 
 	@Override
-	public void handleWarning(int code, String info) {
+	public void onConnect(int code, String info) {
 		if (listener != null) {
 			listener.handleWarning(code, info);
 		}
 	}
 
 	@Override
-	public void handleCode(int written) {
+	public void reportProgress(int written) {
 		if (listener != null) {
 			listener.handleCode(written);
 		}
 	}
 
 	@Override
-	public void handleInfo(int code, String information) {
+	public void onClosed(int code, String information) {
 		if (listener != null) {
 			listener.handleInfo(code, information);
 		}
 	}
 
 	@Override
-	public void handleNotice(String version, String descFolderId) {
+	public void onValue(String version, String descFolderId) {
 		if (listener != null) {
 			listener.handleNotice(version, descFolderId);
 		}
 	}
 
 	@Override
-	public void handleMessage(int timeTaken, String descFolderId, String trueDocId) {
+	public void onStatusDetail(int timeTaken, String descFolderId, String trueDocId) {
 		if (listener != null) {
 			listener.handleMessage(timeTaken, descFolderId, trueDocId);
 		}
 	}
 
 	@Override
-	public void handleFlags(String hdrFileLoopVer, boolean[] acceptNoWarn) {
+	public void onFlags(String hdrFileLoopVer, boolean[] acceptNoWarn) {
 		if (listener != null) {
 			listener.handleFlags(hdrFileLoopVer, acceptNoWarn);
 		}
 	}
 
 	@Override
-	public void handleRecord(String logic, String typeName, String event, String timestamp, String recordGuid, boolean bMatchCase) {
+	public void onAttach(String logic, String typeName, String event, String timestamp, String recordGuid, boolean bMatchCase) {
 		if (listener != null) {
 			listener.handleRecord(logic, typeName, event, timestamp, recordGuid, bMatchCase);
 		}
 	}
 
 	@Override
-	public void handlePayload(byte[] serverState, String clientState, String state, String returnState, boolean[] valid) {
+	public void storeEntry(byte[] serverState, String clientState, String state, String returnState, boolean[] valid) {
 		if (listener != null) {
 			listener.handlePayload(serverState, clientState, state, returnState, valid);
 		}
 	}
 
 	@Override
-	public void handleName(String code) {
+	public void notifyMessage(String code) {
 		if (listener != null) {
 			listener.handleName(code);
 		}
 	}
 
 	@Override
-	public void handleCount(int version) {
+	public void onCount(int version) {
 		if (listener != null) {
 			listener.handleCount(version);
 		}
 	}
 
 	@Override
-	public void handleEntry(String user, int mode, String recordGuid) {
+	public void onError(String user, int mode, String recordGuid) {
 		if (listener != null) {
 			listener.handleEntry(user, mode, recordGuid);
 		}
 	}
 
 	@Override
-	public void handleBlock(int mode, long serverId, int clientId, byte[] update) {
+	public void onDataBlock(int mode, long serverId, int clientId, byte[] update) {
 		if (listener != null) {
 			listener.handleBlock(mode, serverId, clientId, update);
 		}

@@ -20,6 +20,27 @@ public class SubscribePacket extends MqttPacket
 	private int subscriptionId;
 	private byte[] subscriptionOptions;
 
+	/**
+	 * Builds a SUBSCRIBE packet, or an UNSUBSCRIBE one (type 10, no QoS byte after each filter).
+	 * The packet identifier is written here; toBytes adds the properties and the topic filters.
+	 */
+	public SubscribePacket(boolean unsubscribe, int packetId, String topicString, String topicSeparator,
+			String qosString, boolean hasProperties, int subscriptionId, byte[] subscriptionOptions)
+	{
+		// Both packet types carry the reserved fixed-header flags 0010 (MQTT 3.1.1 3.8.1, 3.10.1).
+		super(unsubscribe ? 10 : 8);
+		setQos(1);
+		setPacketId(packetId);
+		super.writeShort(packetId);
+		this.legacyVersion = unsubscribe;
+		this.topicString = topicString;
+		this.topicSeparator = topicSeparator;
+		this.qosString = (qosString == null || qosString.length() == 0) ? "0" : qosString;
+		this.hasProperties = hasProperties;
+		this.subscriptionId = subscriptionId;
+		this.subscriptionOptions = (subscriptionOptions == null) ? new byte[0] : subscriptionOptions;
+	}
+
 
 	public String getTopicString() { return topicString; }
 

@@ -27,6 +27,7 @@ extends MimePartBase {
   private PacketBuffer profileUri=new PacketBuffer();
 
   private boolean decrypted=false;
+  private boolean encrypted=false;
 
   private PacketBuffer rawContent=new PacketBuffer();
   private SpoolBuffer contentStream=null;
@@ -209,6 +210,18 @@ extends MimePartBase {
     decrypted=b;
   }
 
+
+  /** Marks the part as one whose content an XML-Enc CipherReference names (SwA encrypted).
+   *
+   * @param b The encrypted flag.
+   */
+  public void setEncrypted(boolean b) {
+    encrypted=b;
+  }
+
+  public boolean isEncrypted() {
+    return encrypted;
+  }
 
   /** Sets the identifier of the algorithm used to produce the digest.
    *

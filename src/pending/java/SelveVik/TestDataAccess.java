@@ -2,6 +2,7 @@ package SelveVik;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * In-memory data access for tests. It returns preset columns, keys and results and keeps one
@@ -93,14 +94,41 @@ public class TestDataAccess extends AbstractDbDataAccess
 	@Override
 	public ResultCursor3 fetchRows(SessionHandle2 handle, SqlParameterList connection, int operation) throws Exception
 	{
-		String stmtName = handle.getStatistics().getStatement().getName();  
-		DebugLog.log("executeQuery", new Object[]{handle.getStatistics().getStatement().getName(), connection});
+		String stmtName = handle.getStatistics().getName();  
+		DebugLog.log("executeQuery", new Object[]{handle.getStatistics().getName(), connection});
 		// Results are looked up by statement name; a statement with no preset result gives null.
 		if (this.queryResults.containsKey(stmtName))
 			return this.queryResults.get(stmtName);
 		return null;
 	}
 	
+	/**
+	 * One type for each data type among the preset columns (none before columns are set), named
+	 * as the columns name it.
+	 */
+	@Override
+	protected Vector createDataTypes() throws Exception
+	{
+		Vector dataTypes = new Vector();
+		HashMap<Integer, ConnectionSettings3> seen = new HashMap<Integer, ConnectionSettings3>();
+		for (int i = 0; columns != null && i < columns.length; i++)
+		{
+			ColumnInfo2 column = columns[i];
+			if (seen.containsKey(column.getDataType()))
+				continue;
+			ConnectionSettings3 dataType = new ConnectionSettings3();
+			dataType.server = column.getTypeName();
+			dataType.port = column.getDataType();
+			dataType.defaultPort = column.getDataType();
+			dataType.timeout = column.getSize();
+			dataType.user = column.getTypeName();
+			dataType.database = column.getTypeName();
+			seen.put(column.getDataType(), dataType);
+			dataTypes.add(dataType);
+		}
+		return dataTypes;
+	}
+
 	@Override
 	public String getDbName()
 	{
@@ -141,7 +169,7 @@ public class TestDataAccess extends AbstractDbDataAccess
 	@Override
 	public void releaseStatement(SessionHandle2 handle) throws Exception
 	{
-		String stmtName = handle.getStatistics().getStatement().getName();  
+		String stmtName = handle.getStatistics().getName();  
         DebugLog.log("cancelQuery", new Object[]{stmtName});
 		super.releaseStatement(handle);
 	}

@@ -131,7 +131,7 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
     // rows, reading from the RecursiveCursor.
     if (recursiveUnion) {
       recursive = true;
-      int maxRecursion = queryContext.getContext().getProperties().getInt("MaximumRecursion", 100);
+      int maxRecursion = StringUtil.parseIntOrDefault(String.valueOf(queryContext.getContext().getProperties().get("MaximumRecursion")), 100);
       setRecursionHandler(new RecursiveCursor(maxRecursion));
     }
     else {
@@ -192,22 +192,21 @@ public class UnionQuery extends PushdownRelation implements DataSourceExtension 
                 + " and " + SchemaTypeUtils.typeName(bottomItems[i].getColumnType())));
       }
 
-      int k = lower.getDisplaySize();
       int l = lower.getPrecision();
       int m = lower.getScale();
 
       // Sizes are only narrowed when both types match; otherwise lower's sizes are kept as is.
       if (lower.getColumnType() == higher.getColumnType()) {
-        k = minNonNegative(k, higher.getDisplaySize());
         l = minNonNegative(l, higher.getPrecision());
         m = minNonNegative(m, higher.getScale());
       }
 
-      ColumnInfo2 merged = new ColumnSpec3(topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
-          topItem.getBaseTableName(), topItem.getBaseColumnName(), topItem.getColumnName(), topItem.getColumnLabel(),
-          lower.getColumnType(), lower.getColumnTypeName(), k, l, m, topItem.isAutoIncrement(),
-          topItem.isCaseSensitive(), topItem.isSearchable(), topItem.isCurrency(), topItem.getNullable(),
-          topItem.isSigned(), topItem.isReadOnly(), topItem.isWritable(), topItem.isDefinitelyWritable(),
+      // ColumnInfo2 keeps no display size apart from its size (precision), so l and m are what narrow.
+      ColumnInfo2 merged = new ColumnSpec3(-1, topItem.getCatalogName(), topItem.getSchemaName(), topItem.getTableName(),
+          topItem.getBaseColumnName(), topItem.getColumnName(), topItem.getColumnLabel(),
+          lower.getColumnType(), l, m, lower.getRadix(), topItem.getNullable(), topItem.isDbGenerated(),
+          topItem.isOwnedByDb(), topItem.isHidden(), topItem.isNullable(), topItem.isReadonly(), topItem.isPrimaryKey(),
+          topItem.isAutoIncrement(), topItem.getRemarks(), topItem.getDefaultValue(),
           NameValueUtil.toPairs((StringLookup)topItem));
 
       String columnName = merged.getColumnName();

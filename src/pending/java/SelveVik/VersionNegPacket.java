@@ -20,7 +20,7 @@ class VersionNegPacket extends RoutingPacket
     }
 
     @Override
-    public void write(VarIntBuffer msg, TlsEngineSession sess)
+    public void parseTail(VarIntBuffer msg, TlsEngineSession sess)
     {
         super.writeFields(msg);
 
@@ -30,11 +30,11 @@ class VersionNegPacket extends RoutingPacket
             msg.writeUnsignedInt(versions[i]);
         }
 
-        endPosition = msg.position();
+        version = msg.position();
     }
 
     @Override
-    public void read(VarIntBuffer msg, TlsEngineSession sess)
+    public void parseHeader(VarIntBuffer msg, TlsEngineSession sess)
     {
         super.readFields(msg);
 
@@ -46,7 +46,7 @@ class VersionNegPacket extends RoutingPacket
             versions[i] = msg.readInt() & 0xFFFFFFFFL;
         }
 
-        endPosition = msg.position();
+        version = msg.position();
     }
 
     @Override

@@ -136,7 +136,7 @@ public abstract class ViewQueryBase extends BaseStatement {
                     // source table.
                     ctx.setProperty(DriverProperty.SourceResolvesFunctions, "Disable");
                     CachingEvaluator server = new CachingEvaluator(session, this.statement.getBody(), actual);
-                    server.setFilter(new ColumnFilter(actual.getColumns()));
+                    server.setFieldFactory(new TableSchemaResolver(actual.getColumns()));
                     server.setRowAccessor(ctx);
                     // Labels are not used for a one-off evaluation of constants.
                     server.setUseLabel(false);

@@ -9,35 +9,35 @@ class ZeroRttPacket
 	public ZeroRttPacket( long version )
 	{
 		// The header type byte depends on the version.
-		headerType = (version == 1798521807L ? 0xE0 : 0xD0 );
+		flags = (version == 1798521807L ? 0xE0 : 0xD0 );
 		setVersion(version);
 	}
 
 	@Override
-	public int getPacketSpace()
+	public int getDataLength()
 	{
 		return 2;
 	}
 
 	@Override
-	public void encode( PacketStream w, PacketKeys l )
+	public void parseTail( VarIntBuffer w, TlsEngineSession l )
 	{
 		// The start position is taken before the header is written. Encryption therefore starts
 		// from the packet start, and encodedLength includes the header.
-		int start = w.getPosition();
+		int start = w.position();
 		writeFields( w );
-		encryptPayload( w, start, l.getWriteKey() );
-		encodedLength = w.getPosition()-start;
+		writePayload( w, start, l.getWriteKey() );
+		version = w.position()-start;
 	}
 
 	@Override
-	public void decode( PacketStream r, PacketKeys l )
+	public void parseHeader( VarIntBuffer r, TlsEngineSession l )
 	{
 		// The length counts from the packet start, header included, to where decryption ends.
-		int start = r.getPosition();
+		int start = r.position();
 		readFields( r );
-		decryptPayload( r, start, l.getReadKey() );
-		encodedLength = r.getPosition() - start;
+		parsePayload( r, start, l.getReadKey() );
+		version = r.position() - start;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ class ZeroRttPacket
 		buf.append("[0-RTT      ] ");
 		appendDescription(buf);
 		buf.append(", PkNum(" + packetNumber + ")");
-		appendDetails(buf);
+		appendFrames(buf);
 		return buf.toString();
 	}
 }

@@ -3,7 +3,7 @@ package SelveVik;
 /**
  * Answers configuration queries, forwarding RSA related settings to an SmimeProcessor delegate.
  */
-public class RsaCryptoSelector extends ConfigurableComponent
+public class RsaCryptoSelector extends ImapClient
 {
     SmimeProcessor delegate;
 
