@@ -175,6 +175,12 @@ public boolean nameEquals(String alias) { return matchesName(alias); }
 public boolean isGet() { return isBare(); }
 public boolean isQuery() { return isBare(); }
 public boolean isRead() { return isBare(); }
+public boolean isProp(String alias) { return matchesName(alias); }
+public String getVal() { return getValue(); }
+public String getRawVal() { return getValue(); }
+public boolean getValAsBool() throws ProviderException { return getBoolean(); }
+public int getValAsInt() throws ProviderException { return getInt(); }
+public int getIdx() { return getIndex(); }
 public String getString() { return getValue(); }
 public String getStringValue() { return getValue(); }
 public String stringValue() { return getValue(); }

@@ -109,4 +109,13 @@ class PathUtils2
         }
         return true;
     }
+
+    /**
+     * The path of a file in a directory; an empty file name gives defaultName instead.
+     */
+    public static String buildPath(String directory, String fileName, String defaultName)
+    {
+        String name = StringUtil.isEmpty(fileName) ? defaultName : fileName;
+        return new java.io.File(directory, name).getPath();
+    }
 }

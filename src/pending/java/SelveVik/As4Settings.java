@@ -58,7 +58,7 @@ public class As4Settings implements ResultListener5 {
 			this.as4
 					.setAction("http://docs.oasis-open.org/ebxml-msg/as4/200902/action");
 			this.as4.setToRole("");
-			this.as4.setSignatureHashAlgorithm("sha-256");
+			this.as4.setSignatureHash("sha-256");
 		} catch (ProtocolException e) {
 		}
 		this.as4.initializing = false;

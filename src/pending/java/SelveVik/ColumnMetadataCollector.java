@@ -118,24 +118,24 @@ public class ColumnMetadataCollector implements PacketWriter2
   private ColumnSpec3 buildColumnInfo(int position,
                                                   ColumnInfo2 col, String tableName, String colName)
     {
-    // The detailed form always reports nullable true and key and unique false.
+    // The detailed form always reports nullable true and key false.
     if (detailed)
       return new ColumnSpec3(
         position,
         col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
-        col.getDataType(),col.getTypeName(),col.getLength(),col.getPrecision(),col.getScale(),col.isAutoIncrement(),
-        col.isCaseSensitive(),col.isHidden(),true,
-        col.isReadOnly(),false,false,
-        col.getDefaultValue(),col.getDescription(),
+        col.getDataType(),col.getLength(),col.getScale(),col.getRadix(),java.sql.ResultSetMetaData.columnNullable,
+        col.isDbGenerated(),col.isOwnedByDb(),col.isHidden(),true,
+        col.isReadOnly(),false,col.isAutoIncrement(),
+        col.getDescription(),col.getDefaultValue(),
         NameValueUtil.toPairs((StringLookup) col));
     else
       return new ColumnSpec3(
         position,
         col.getCatalog(),col.getSchema(),col.getTable(),tableName,colName,colName,
-        col.getDataType(),col.getTypeName(),col.getLength(),col.getPrecision(),col.getScale(),col.isAutoIncrement(),
-        col.isCaseSensitive(),col.isHidden(),col.isNullable(),
-        col.isReadOnly(),col.isKey(),col.isUnique(),
-        col.getDefaultValue(),col.getDescription(),
+        col.getDataType(),col.getLength(),col.getScale(),col.getRadix(),col.getNullable(),
+        col.isDbGenerated(),col.isOwnedByDb(),col.isHidden(),col.isNullable(),
+        col.isReadOnly(),col.isKey(),col.isAutoIncrement(),
+        col.getDescription(),col.getDefaultValue(),
         NameValueUtil.toPairs((StringLookup) col));
     }
 

@@ -14,9 +14,9 @@ public class DistinctFilter extends AbstractDelegatingCursor {
   
   public DistinctFilter(ExpressionFunction4 expr, SqlExpression delegate) {
     super("DISTINCT", delegate);
-    // When the delegate is a DistinctExpression, seen stays null and wrapPrimary passes every
+    // When the delegate is itself a DISTINCT, seen stays null and wrapPrimary passes every
     // value through unfiltered.
-    if (!(delegate instanceof DistinctExpression)) {
+    if (!(delegate instanceof DistinctFilter)) {
       seen = new HashSet<Object>();
     }
     this.setArgument(expr);

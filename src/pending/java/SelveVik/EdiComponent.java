@@ -30,6 +30,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     private String ebPrefix = "eb3";
     private boolean includeEbPrefixList = true;
     protected int transportMode = 0;
+    private int minKeySize = 0;
     protected int profile = 0;
     protected String messageId = "";
     protected String messageIdAlt = "";
@@ -369,6 +370,44 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
         return toParty;
     }
 
+    // The first PartyId of the From/To party; the role is kept as the list's namespace (ebMS 3 Role).
+    public void setFromId(String id) {
+        setPartyId(fromParty, id);
+    }
+
+    public void setFromRole(String role) {
+        fromParty.setNamespace(role);
+    }
+
+    public void setToId(String id) {
+        setPartyId(toParty, id);
+    }
+
+    public void setToRole(String role) {
+        toParty.setNamespace(role);
+    }
+
+    private static void setPartyId(NameValueList party, String id) {
+        if (party.size() == 0) {
+            party.add(id, "");
+        } else {
+            party.setName(0, id);
+        }
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
+    }
+
+    // The smallest key size (bits) a profile asks of the keys in use; kept for the profile, not checked here.
+    public int getMinKeySize() {
+        return minKeySize;
+    }
+
+    public void setMinKeySize(int minKeySize) {
+        this.minKeySize = minKeySize;
+    }
+
     public CertificateEntry getSigningCertificate() {
         return signingCertificate;
     }
@@ -656,7 +695,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     }
 
     @Override
-    protected String getConfigLogic(QuickAttr attr) throws ProviderException {
+    protected String getConfigValue(Attribute4 attr) throws ProviderException {
         if (attr.isProp("BufferRequest")) {
             if (attr.isGet()) {
                 return "" + bufferRequest;
@@ -1069,7 +1108,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
             setCompressionType(attr.getValAsInt());
         } else {
             if (!attr.isProp("IncludeEBPrefixList")) {
-                return super.getConfigLogic(attr);
+                return super.getConfigValue(attr);
             }
             if (attr.isGet()) {
                 return includeEbPrefixList + "";
@@ -1561,14 +1600,14 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                         }
                         fromNode = child;
                         log(2, "Found From element in PartyInfo.");
-                        fromParty.addRole(getChildText(fromNode, "Role", true));
+                        fromParty.setNamespace(getChildText(fromNode, "Role", true));
                         for (int k = 0; k < fromNode.size(); k++) {
                             XmlNode partyNode = fromNode.getChildAt(k);
                             if (partyNode.matchesName("PartyId")) {
                                 fromParty.add(partyNode.getText(), getAttributeValue(partyNode, "type", false));
                             }
                         }
-                        log(2, "\tPartyId: " + fromParty.getFirstName() + ", Role: " + fromParty.getRole() + ", @type: " + fromParty.getFirstValue());
+                        log(2, "\tPartyId: " + fromParty.getFirstName() + ", Role: " + fromParty.getNamespace() + ", @type: " + fromParty.getFirstValue());
                     } else {
                         if (!child.matchesName("To")) {
                             String err = "Invalid eb message (unexpected element: " + child.getLocalName() + ").";
@@ -1584,14 +1623,14 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                         }
                         toNode = child;
                         log(2, "Found To element in PartyInfo.");
-                        toParty.addRole(getChildText(toNode, "Role", true));
+                        toParty.setNamespace(getChildText(toNode, "Role", true));
                         for (int k = 0; k < toNode.size(); k++) {
                             XmlNode partyNode = toNode.getChildAt(k);
                             if (partyNode.matchesName("PartyId")) {
                                 toParty.add(partyNode.getText(), getAttributeValue(partyNode, "type", false));
                             }
                         }
-                        log(2, "\tPartyId: " + toParty.getFirstName() + ", Role: " + toParty.getRole() + ", @type: " + toParty.getFirstValue());
+                        log(2, "\tPartyId: " + toParty.getFirstName() + ", Role: " + toParty.getNamespace() + ", @type: " + toParty.getFirstValue());
                     }
                 }
                 if (fromNode == null) {
@@ -1643,7 +1682,7 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
                         log(2, "Found Property element.");
                         NamedPair prop = new NamedPair(getAttributeValue(tmp, "name", true), tmp.getText(), getAttributeValue(tmp, "type", false));
                         messageProperties.add(prop);
-                        log(2, "\tName: " + prop.getName() + ", Value: " + prop.getValue() + ", @type: " + prop.getType());
+                        log(2, "\tName: " + prop.getName() + ", Value: " + prop.getValue() + ", @type: " + prop.getPrefix());
                     }
                 }
             } else if (partNode.matchesName("PayloadInfo")) {
@@ -1954,6 +1993,24 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
             log(2, ProviderException.getErrorText(e));
             return 2;
         }
+    }
+
+    // Appends the id file's name: the id of the given type (messageId, pullMessageId, receiptMessageId)
+    // made safe for a file name. False when there is no such id.
+    private boolean expandPlaceholder(StringBuffer path, String type) {
+        String id = "";
+        if ("messageId".equals(type)) {
+            id = messageId;
+        } else if ("pullMessageId".equals(type)) {
+            id = pullMessageId;
+        } else if ("receiptMessageId".equals(type)) {
+            id = receiptMessageId;
+        }
+        if (StringUtil.isEmpty(id)) {
+            return false;
+        }
+        path.append(MimeBodyPart.sanitizeFileName(id));
+        return true;
     }
 
     private String generateMessageId() {

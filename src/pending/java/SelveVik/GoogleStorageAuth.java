@@ -11,8 +11,8 @@ class GoogleStorageAuth extends CloudCredentialsProvider {
 		client.setProvider("GOOGLE_STORAGE");
 		MetadataTokenFetcher fetcher = new MetadataTokenFetcher(config);
 		fetcher.fetch();
-		client.addOption("OAuthAuthorization=" + fetcher.getAuthorizationHeader());
-		client.addOption("GoogleProjectId=" + fetcher.getProjectId());
+		client.config("OAuthAuthorization=" + fetcher.getAuthorizationHeader());
+		client.config("GoogleProjectId=" + fetcher.getProjectId());
 	}
 
 	/**

@@ -364,7 +364,7 @@ public class LdapConnection extends ConnectionBase
   void resetMasterThread() {
     super.resetMasterThread();
 
-    masterThreadState = 0;
+    sslState = 0;
   }
 
   private void sendRequest(int message) throws ProtocolException {

@@ -103,14 +103,6 @@ public class DeflateProcessor extends AbstractStore{
 		this.windowSize = nbits;
     }
     
-	public void setPbesCount(int count){
-		pbes2Count = count;
-	}
-
-	public void setPbesSaltLength(int length){
-		pbes2SaltLength = length;
-	}
-
 	public void setCertificateText(String key){
 		keyBuffer.setText(key);
 	}

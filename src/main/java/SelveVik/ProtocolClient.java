@@ -28,20 +28,19 @@ public class ProtocolClient implements PgpKeyView {
             engine = new CryptoKeyProvider(this, application == null ? this : application );
             // The flag is held true while defaults are applied and cleared afterwards.
             engine.initializing = true;
-            engine.setSecure(false);
-            engine.setInputFormat(0);
-            engine.setDetached(false);
-            engine.setInputData("");
-            engine.setOutputFormat(0);
-            engine.setVersion(1);
-            engine.setKeyData("");
-            engine.setHashAlgorithm("SHA256");
+            engine.onStatus(false);
+            engine.setMode(0);
+            engine.setIncludeHeaders(false);
+            engine.setLocalFile("");
+            engine.setTopLines(0);
+            engine.resetState(1);
+            engine.setPassword("");
+            engine.sendCommand("SHA256");
             engine.setTimeout(0);
-            // Default command timeout is 3 and keep-alive interval is 60; the general timeout is
-            // 0.
-            engine.setCommandTimeout(3);
+            // SSLStartMode 3 (no TLS) and keep-alive interval 60; the general timeout is 0.
+            engine.setConnectMode(3);
             engine.setKeepAliveInterval(60);
-            engine.setOutputData("");
+            engine.setUsername("");
         } catch (ProviderException ex) {
         }                        
         // Runs even after a failed setup, so caching is always switched off once construction

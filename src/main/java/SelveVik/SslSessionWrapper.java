@@ -24,12 +24,12 @@ public class SslSessionWrapper implements DiEventListener {
 			delegate = new AtomFeed(this, arg == null ? this : arg);
 			delegate.initializing = true;
 
-			delegate.setConnected(false);
+			delegate.connect(false);
 			delegate.setLocalHost("");
 			delegate.setRemoteHost("");
 			delegate.setRemotePort(0);
 			delegate.setLocalPort(0);
-			delegate.setLineTerminator("");
+			delegate.setSendBytes(new byte[0]);
 			delegate.setProxyHost("");
 			delegate.setProxyUser("");
 			delegate.setProxyPort(0);

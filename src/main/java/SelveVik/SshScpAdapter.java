@@ -34,7 +34,7 @@ public class SshScpAdapter implements RecordSink2 {
             this.shell.onCancel("");
             this.shell.onWarning("write");
             this.shell.setPassword("");
-            this.shell.setRetryCount(0);
+            this.shell.setPropertyCount(0);
             this.shell.setIdleTimeout(60);
             this.shell.setUser("");
         } catch (ProtocolException e) {

@@ -1,0 +1,15 @@
+package SelveVik;
+
+/**
+ * The connection property table that DriverRegistry serves under the "alation" key. The tree holds
+ * no table of its own for that key, so it serves the driver's JDBC table (ConnectionPropertyDescriptors).
+ */
+class ConnectionPropertyMetadata implements PropertyInfoSource {
+
+	public static ConnectionPropertyMetadata instance = new ConnectionPropertyMetadata();
+
+	@Override
+	public String[] getNames() {
+		return ConnectionPropertyDescriptors.instance.getNames();
+	}
+}
