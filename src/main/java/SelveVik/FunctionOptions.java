@@ -24,4 +24,11 @@ public class FunctionOptions
 	public boolean includeMetadata;
 
 	public boolean quoteNames;
+
+	// What sys_functions asks for; the routine lookups do not read these yet.
+	public boolean includeProcedures;
+
+	public boolean includeFunctions;
+
+	public boolean includeDetails;
 }

@@ -64,6 +64,7 @@ public interface ResultRow {
 	// position and setEnabled marks it. The statements name these so.
 	default void setActive(boolean active) { setEnabled(active); }
 	default void setGenerated(boolean generated) { setEnabled(generated); }
+	default void setCollecting(boolean collecting) { setEnabled(collecting); }
 	default void setValues(Vector values) throws CodedException2 { fromList(values); }
 	default void setColumnIndex(HashMap index) throws CodedException2 { fromMap(index); }
 	default void setColumnMap(Map index) throws CodedException2 { fromMap(index == null || index instanceof HashMap ? (HashMap) index : new HashMap(index)); }

@@ -13,4 +13,11 @@ public class TableMetadataOptions extends TableQueryOptions
 	public boolean includeViews;
 
 	public boolean includeProcedures;
+
+	// What sys_schemafiles asks for; the table lookup does not read these yet.
+	public boolean needsDetails;
+
+	public boolean needsColumns;
+
+	public boolean needsForeignKeys;
 }

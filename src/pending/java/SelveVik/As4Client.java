@@ -28,7 +28,7 @@ public class As4Client extends EdiComponent {
     }
 
     @Override
-    protected ReceiptBuffer parseReceipt(XmlScanner html, XmlNode doc,
+    protected NameValuePair3 parseReceipt(XmlScanner html, XmlNode doc,
             int sid, int segmentIndex) {
         // The parsed receipt is also kept in receiptMessage, so later code can read it without
         // parsing it again.
@@ -135,8 +135,8 @@ public class As4Client extends EdiComponent {
     }
 
     @Override
-    protected void startInput() {
-        super.startInput();
+    protected void resetRequest() {
+        super.resetRequest();
     }
 
     @Override
@@ -148,27 +148,27 @@ public class As4Client extends EdiComponent {
 
 
     @Override
-    public void writeTextElement(String functionName,String xi,String textContent,
+    public void writeText(String functionName,String xi,String textContent,
             	 String type) {
         // Text and binary elements go to the delegate first and then to the base class;
         // writeAttribute does it the other way round.
         if (delegate != null)
             delegate.writeTextElement(functionName, xi, textContent, type);
-        super.writeTextElement(functionName, xi, textContent, type);
+        super.writeText(functionName, xi, textContent, type);
     }
 
 
     @Override
-    public void writeBinaryElement(String functionName,String xi,String milestoneName,
+    public void writeBlob(String functionName,String xi,String milestoneName,
             	 byte[] transactionID) {
         if (delegate != null)
             delegate.writeBinaryElement(functionName, xi, milestoneName, transactionID);
-        super.writeBinaryElement(functionName, xi, milestoneName, transactionID);
+        super.writeBlob(functionName, xi, milestoneName, transactionID);
     }
 
 
     @Override
-    public void startGroup(int plans, String ver) {
+    public void fireConnectionEvent(int plans, String ver) {
         // Group, level and value events go only to the delegate and are never passed to the base
         // class.
         if (delegate != null)
@@ -176,30 +176,30 @@ public class As4Client extends EdiComponent {
     }
 
     @Override
-    public void endGroup(int plans, String ver) {
+    public void fireProtocolEvent(int plans, String ver) {
         if (delegate != null)
             delegate.endGroup(plans, ver);
     }
 
     @Override
-    public void openLevel(int plans) {
+    public void writeInt(int plans) {
         if (delegate != null)
             delegate.openLevel(plans);
     }
 
     @Override
-    public void writeIndexed(int rows, String ver) {
+    public void logMessage(int rows, String ver) {
         if (delegate != null)
             delegate.writeIndexed(rows, ver);
     }
 
     @Override
-    public void writeNamedValue(String deftemp, String textContent) {
+    public void fireHeaderPair(String deftemp, String textContent) {
         if (delegate != null)
             delegate.writeNamedValue(deftemp, textContent);
     }
     @Override
-    public void writeFlaggedElement(String deftemp, String sign, String subject,
+    public void fireCookie(String deftemp, String sign, String subject,
     		String text_content, String keyName, boolean tableNames) {
         if (delegate != null)
             delegate.writeFlaggedElement(deftemp, sign, subject, text_content, keyName, tableNames);
@@ -207,20 +207,20 @@ public class As4Client extends EdiComponent {
 
 
     @Override
-    public void closeLevel(int numberOfColumns) {
+    public void writeFlag(int numberOfColumns) {
         if (delegate != null)
             delegate.closeLevel(numberOfColumns);
     }
 
     @Override
-    public void writeBlob(int position,long segmentType,
-                     int dblSubscriptMax,byte[] loginLambda) {
+    public void fireProgress(int position,long segmentType,
+                     byte[] loginLambda) {
         if (delegate != null)
-            delegate.writeBlob(position,segmentType,dblSubscriptMax,loginLambda);
+            delegate.writeBlob(position,segmentType,transferCounters[position].computePercent(segmentType),loginLambda);
     }
 
     @Override
-    public void writeArrayElement(String deltaTemp, String[] sign, String classname,
+    public void writeFlags(String deltaTemp, String[] sign, String classname,
             	 boolean[] subject) {
         if (delegate != null)
            delegate.writeArrayElement(deltaTemp, sign, classname, subject);

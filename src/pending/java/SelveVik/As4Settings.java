@@ -41,7 +41,7 @@ public class As4Settings implements ResultListener5 {
 			// user changes. The flag is cleared even when setup throws, but an exception raised in
 			// the constructor leaves as4 null and the clear then throws.
 			this.as4.initializing = true;
-			this.as4.setAsync(false);
+			this.as4.setActive(false);
 			this.as4.setAgreementRef("");
 			this.as4.setConversationId("");
 			this.as4.setEncryptionCert("");

@@ -1146,7 +1146,7 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
               return (MetadataConnection2) constructor.newInstance(this);
             }
 
-            if (iface == ClientConnection.class) {
+            if (iface == ConnectionContext2.class) {
               return (MetadataConnection2) constructor.newInstance(this);
             }
           }
@@ -4594,6 +4594,12 @@ public class CacheConnectionBase extends DatabaseMetaDataImpl implements Connect
             fullFlags ^= 0x10L;
 
         return holder.getOrCreate(fullFlags);
+    }
+
+    /** The metadata connection for callers outside: cache=false gives the uncached one (see getMetadata). */
+    public MetadataConnection2 openMetadataConnection(boolean cache) throws Exception
+    {
+        return getMetadata(cache);
     }
 
     private MetadataConnection2 getDefaultMetadata() throws Exception

@@ -18,7 +18,7 @@ public class ClientConnection extends SecureTcpClient implements MetadataListene
     protected String sessionId = null;
     protected ConnectionStats stats = null;
     
-    private byte[] defaultBuffer = ClientConnection.bw;
+    private byte[] defaultBuffer = ClientConnection.EMPTY_BYTES;
 
     /**
      * Creates a connection bound to the given server and session id.

@@ -48,7 +48,7 @@ public class ConnectionServer extends TcpServer
       setSslClientMode( false );
       try
       {
-        setRequestLimit( 3 );
+        setSslMode( 3 );
       }
       catch ( ProviderException ignored )
       {
@@ -72,7 +72,7 @@ public class ConnectionServer extends TcpServer
     this.shuttingDown = false;
     this.active = false;
     this.stats = new ConnectionStats();
-    setRequestLoop( false );
+    setListening( false );
     setSslEnabledProtocols( 3072 );
     this.dhGroupBits = 2048;
     this.connections = new Hashtable();
@@ -82,7 +82,7 @@ public class ConnectionServer extends TcpServer
     this.keepAliveCount = 0;
     this.defaultConnectionTimeout = 0;
     this.maxLineLength = 2048;
-    setMaxRequests( 0 );
+    setBacklog( 0 );
     setInBufferSize( 65536 );
     setOutBufferSize( 16384 );
     this.useDefaultHost = false;
@@ -593,7 +593,7 @@ public class ConnectionServer extends TcpServer
       client.maxTransferBufferSize = this.dhGroupBits;
       client.setIdleTimeout( sendNegotiateConnect() );
       client.setAllowPlatformAes( getAllowPlatformAes() );
-      client.setKeepAliveFlag( getAllowWeakDhKeysFlag() );
+      client.setBcfipsFlag( getBcfipsFlag() );
       client.setAllowWeakDhKeys( getAllowWeakDhKeys() );
       client.setSslKeyLogFile( getSslKeyLogFile() );
       client.setSslOptions( getSslOptions() );

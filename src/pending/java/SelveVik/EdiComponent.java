@@ -31,6 +31,11 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     private boolean includeEbPrefixList = true;
     protected int transportMode = 0;
     private int minKeySize = 0;
+    // UsernameToken and security mode settings of the outgoing message; stored only (no sender in the tree reads them yet)
+    private String tokenUser = "";
+    private String tokenPassword = "";
+    private int tokenPasswordType = 0;
+    private int securityMode = 0;
     protected int profile = 0;
     protected String messageId = "";
     protected String messageIdAlt = "";
@@ -407,6 +412,32 @@ abstract class EdiComponent extends HttpClient implements TextHandler, StorageWr
     public void setMinKeySize(int minKeySize) {
         this.minKeySize = minKeySize;
     }
+
+    // LogFile: the name template of the log files written under the LogDirectory (placeholders go through accept)
+    public void setLogFile(String logFile) {
+        messageStore.setFileNameTemplate(logFile);
+    }
+
+    public void setMessageType(int messageType) {
+        this.messageType = messageType;
+    }
+
+    public void setSecurityMode(int securityMode) {
+        this.securityMode = securityMode;
+    }
+
+    public void setTokenUser(String tokenUser) {
+        this.tokenUser = tokenUser;
+    }
+
+    public void setTokenPassword(String tokenPassword) {
+        this.tokenPassword = tokenPassword;
+    }
+
+    public void setTokenPasswordType(int tokenPasswordType) {
+        this.tokenPasswordType = tokenPasswordType;
+    }
+
 
     public CertificateEntry getSigningCertificate() {
         return signingCertificate;

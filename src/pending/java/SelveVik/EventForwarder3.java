@@ -26,17 +26,17 @@ public class EventForwarder3 implements RowWriter {
 			this.engine = new As4Client(this, owner == null ? this : owner);
 			// Defaults are applied while initializing is true, and the flag is cleared afterwards.
 			this.engine.initializing = true;
-			this.engine.setEnabled(false);
+			this.engine.setActive(false);
 			this.engine.setAgreementRef("");
 			this.engine.setFromId("");
 			this.engine.setProfile(0);
 			this.engine.setConversationId("");
 			this.engine.setEncryptionAlgorithm("AES128GCM");
-			this.engine.setLogDirectory("");
+			this.engine.setStorageDirectory("");
 			this.engine.setLogFile("");
 			this.engine.setMessageId("");
 			this.engine.setMessageType(0);
-			this.engine.setReceiptMode(0);
+			this.engine.setTransportMode(0);
 			this.engine.setRefToMessageId("");
 			this.engine.setService("http://docs.oasis-open.org/ebxml-msg/as4/200902/service");
 			this.engine.setAction("http://docs.oasis-open.org/ebxml-msg/as4/200902/action");
@@ -59,7 +59,7 @@ public class EventForwarder3 implements RowWriter {
 	 */
 	public void setCertificate(String s) {
 		try {
-			this.engine.setCertificate(new CertStoreConfig(s));
+			this.engine.setCertStore(new CertStoreConfig(s));
 		}
 		catch (ProviderException ex) {
 			throw new ErrorCodeException(ex);
@@ -68,7 +68,7 @@ public class EventForwarder3 implements RowWriter {
 
 	public void setCertificateFromStore(int storeType, String store, String storePassword, String subject) {
 		try {
-			this.engine.setCertificate(new CertStoreConfig(storeType, store, storePassword, subject));
+			this.engine.setCertStore(new CertStoreConfig(storeType, store, storePassword, subject));
 		}
 		catch (ProviderException ex) {
 			throw new ErrorCodeException(ex);
@@ -90,49 +90,49 @@ public class EventForwarder3 implements RowWriter {
 	}
 
 	@Override
-	public void fireStatus(int i, String s) {
+	public void startGroup(int i, String s) {
 		if (this.listener != null) {
 			this.listener.onStatus(i, s);
 		}
 	}
 
 	@Override
-	public void fireWarning(int i, String s) {
+	public void endGroup(int i, String s) {
 		if (this.listener != null) {
 			this.listener.onWarning(i, s);
 		}
 	}
 
 	@Override
-	public void fireCode(int i) {
+	public void openLevel(int i) {
 		if (this.listener != null) {
 			this.listener.onCode(i);
 		}
 	}
 
 	@Override
-	public void fireInfo(int i, String s) {
+	public void writeIndexed(int i, String s) {
 		if (this.listener != null) {
 			this.listener.onInfo(i, s);
 		}
 	}
 
 	@Override
-	public void fireHeader(String name, String value) {
+	public void writeNamedValue(String name, String value) {
 		if (this.listener != null) {
 			this.listener.onHeader(name, value);
 		}
 	}
 
 	@Override
-	public void fireTrailer(String name, String value) {
+	public void writeAttribute(String name, String value) {
 		if (this.listener != null) {
 			this.listener.onTrailer(name, value);
 		}
 	}
 
 	@Override
-	public void fireRequest(String family, String table, String action,
+	public void writeTextElement(String family, String table, String action,
 			String typeOrFormat) {
 		if (this.listener != null) {
 			this.listener.onRequest(family, table, action, typeOrFormat);
@@ -140,7 +140,7 @@ public class EventForwarder3 implements RowWriter {
 	}
 
 	@Override
-	public void fireResponse(String connectCode, String psid, String relation,
+	public void writeFlaggedElement(String connectCode, String psid, String relation,
 			String location, String actionId, boolean expectBody) {
 		if (this.listener != null) {
 			this.listener.onResponse(connectCode, psid, relation, location,
@@ -149,14 +149,14 @@ public class EventForwarder3 implements RowWriter {
 	}
 
 	@Override
-	public void fireBody(String messageId, String partId, String contentType, byte[] buffer) {
+	public void writeBinaryElement(String messageId, String partId, String contentType, byte[] buffer) {
 		if (this.listener != null) {
 			this.listener.onBody(messageId, partId, contentType, buffer);
 		}
 	}
 
 	@Override
-	public void fireChunk(byte[] buffer, String action, String keyOrData,
+	public void storeEntry(byte[] buffer, String action, String keyOrData,
 			String bytesOrSize, boolean[] second) {
 		if (this.listener != null) {
 			this.listener.onChunk(buffer, action, keyOrData, bytesOrSize,
@@ -165,21 +165,21 @@ public class EventForwarder3 implements RowWriter {
 	}
 
 	@Override
-	public void fireText(String s) {
+	public void notifyMessage(String s) {
 		if (this.listener != null) {
 			this.listener.onText(s);
 		}
 	}
 
 	@Override
-	public void fireCount(int i) {
+	public void closeLevel(int i) {
 		if (this.listener != null) {
 			this.listener.onCount(i);
 		}
 	}
 
 	@Override
-	public void fireArray(String record, String[] columns, String names,
+	public void writeArrayElement(String record, String[] columns, String names,
 			boolean[] values) {
 		if (this.listener != null) {
 			this.listener.onArray(record, columns, names, values);
@@ -187,7 +187,7 @@ public class EventForwarder3 implements RowWriter {
 	}
 
 	@Override
-	public void fireBinary(int i, long l, int count, byte[] buffer) {
+	public void writeBlob(int i, long l, int count, byte[] buffer) {
 		if (this.listener != null) {
 			this.listener.onBinary(i, l, count, buffer);
 		}

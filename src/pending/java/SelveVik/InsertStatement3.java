@@ -764,14 +764,14 @@ public class InsertStatement3 extends BaseStatement {
 	 */
 	private ColumnInfo2[] buildColumnsFromRows(CloneableList<NamedTypeBase> columns) throws Exception {
 		ColumnList index = new ColumnList();
-		AbstractOpFactory mapper = session.getTypeMapper();
+		AbstractOpFactory mapper = session.getOpFactory();
 		for (int k = 0; k < columns.size(); k++) {
 			NamedTypeBase column = columns.get(k);
 			TypedValue typedValue = column.getParentType().getTypedValue();
 			String sourceName = column.getSourceNodeName();
 			String columnName = column.getLocalName();
 			ColumnInfo2 info = new ColumnInfo2(sourceName, sourceName, columnName, columnName, typedValue.getSqlType(),
-					mapper.getTypeName(typedValue.getSqlType()));
+					mapper.getDefaultColumnSize(typedValue.getSqlType()));
 			index.addColumn(info);
 		}
 		return index.buildIndex();

@@ -25,7 +25,7 @@ class LoadMemoryQuery
     }
 
     ResultNode c = SqlStatement.parse(
-        context.getQuery().getText()).getTree();
+        statement.getText()).getTree();
     CacheQuery target = new CacheQuery(null);
     // The target is named after the parsed command's label.
     target.setTargetTable(QueryNode2.builder(c.getLabel()).build());
@@ -33,13 +33,13 @@ class LoadMemoryQuery
     target.setRootNode(c);
 
     CacheStatement statement = new CacheStatement(false);
-    statement.buildFilter(connection.createPlanFactory(false));
-    statement.setDataContext(connection);
+    statement.setConnBase(connBase);
+    statement.setDataContext(session.openSession(false));
     statement.setQueryAndBind(new SqlStatement(target));
-    // Fetch direction 1 is set before init, so init runs with it.
-    statement.setFetchDirection(1);
+    // Root level 1 is set before init, so init runs with it.
+    statement.setRootLevel(1);
     statement.init();
-    return statement.processResult(executor);
+    return statement.execute(params);
   }
 
 }

@@ -69,9 +69,9 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 	}
 	
 	@Override
-	public boolean previous() throws Exception
+	public boolean atEnd() throws Exception
 	{
-		return super.previous();
+		return super.atEnd();
 	}
 
 	@Override
@@ -118,9 +118,9 @@ public class ResultCursor5 extends ForwardOnlyRowSource implements Pollable
 	}
 
 	@Override
-	public boolean relative(int rel) throws Exception
+	public boolean matches(int rel) throws Exception
 	{
-		return super.relative(rel);
+		return super.matches(rel);
 	}
 
 	@Override

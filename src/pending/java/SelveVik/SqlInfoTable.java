@@ -284,18 +284,18 @@ class SqlInfoTable extends AbstractSystemTable {
 	}
 
     /**
-     * Tests whether an AbstractDatabase is part of the context chain.
+     * Tests whether an ExecModel is part of the context chain.
      */
     private static boolean hasEnhancedSql(DatabaseMetaDataImpl connection) {
         boolean ret = false;
         // Keeps walking the parent chain after a match, until a null parent ends the loop.
-        for (Context ctx = connection.getContext(); ctx != null;) {
-            if (ctx instanceof AbstractDatabase) {
+        for (MetadataConnection2 ctx = connection.getContext(); ctx != null;) {
+            if (ctx instanceof ExecModel) {
                 ret = true;
             }
 
             try {
-                ctx = ctx.getParentContext();
+                ctx = ctx.reconnect();
             } catch (Exception e) {
             }
         }

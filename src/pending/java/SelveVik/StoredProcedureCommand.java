@@ -207,7 +207,7 @@ public class StoredProcedureCommand extends BaseStatement {
             final String text = this.statement.getText();
             try {
                 if (connection.isEnabled(DriverProperty.UseStoredProcedureIdentifiers)) {
-                    result = RoutineParser.toPath(RoutineParser.readIdentifiers(new SqlTokenReader(text)));
+                    result = RoutineParser.parseName(new SqlTokenReader(text));
                 } else {
                     final QueryNode2 dPath = RoutineParser.parseName(new SqlTokenReader(text));
                     result = QueryNode2.builderOf(dPath.getSchema(), dPath.getTable(), dPath.getName()).build();

@@ -70,7 +70,7 @@ public abstract class ViewQueryBase extends BaseStatement {
         if (cacheMode == 0) {
             // An explicit cache clause always wins over the session option, so autocache (mode 2)
             // is chosen only when the query names no cache clause.
-            if (statement.getCacheClause() == null && session.getBoolean("autocache", false)) {
+            if (statement.asCache() == null && session.getBoolean("autocache", false)) {
                 cacheMode = 2;
             } else {
                 cacheMode = 1;

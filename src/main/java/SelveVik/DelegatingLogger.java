@@ -8,7 +8,7 @@ public class DelegatingLogger implements MdnEventListener
 	/**
 	 * Parser on which logger is applied
 	 */
-	private XmlParser parser = null;
+	private XmlDocumentProcessor parser = null;
 	
 	/**
 	 * Observable source
@@ -39,31 +39,31 @@ public class DelegatingLogger implements MdnEventListener
 		source = parser;
 		
 		try {
-			this.parser = new XmlParser(this, sync == null ? (Object)this : sync);
+			this.parser = new XmlDocumentProcessor(this, sync == null ? (Object)this : sync);
 		        
 			// configuring stays true during setup so the setter calls below are marked as initial
 			// configuration.
-			this.parser.configuring = true;
+			this.parser.initializing = true;
 			
-			this.parser.setValidating(false);
-			this.parser.setStrict(true);
-			this.parser.setText("");
+			this.parser.onStatus(false);
+			this.parser.setCaching(true);
+			this.parser.setContent("");
+			this.parser.setBufferText("");
+			this.parser.setFileName("");
 			this.parser.setEncoding("");
-			this.parser.setVersion("");
-			this.parser.setRootName("");
-			this.parser.setNamespaceAware(false);
-			this.parser.setPreserveWhitespace(true);
-			this.parser.setPublicId("");
-			this.parser.setSystemId("");
-			this.parser.setDocType("");
-			this.parser.setStylesheet("");
-			this.parser.setNamespace("");
+			this.parser.setModified(false);
+			this.parser.setRawMode(true);
+			this.parser.checkNamespaceUnsupported("");
+			this.parser.setPrefix("");
+			this.parser.setValue("");
+			this.parser.checkEncodingUnsupported("");
+			this.parser.checkRootUnsupported("");
 		}
 		catch (final ProviderException e) {}
 		
 		// If the parser constructor itself threw, parser is null and this line throws
 		// NullPointerException.
-		this.parser.configuring = false;
+		this.parser.initializing = false;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class DelegatingLogger implements MdnEventListener
 	public void setStrict(final boolean value)
 	{
 		try {		
-			parser.setStrict(value);
+			parser.setCaching(value);
 		}
 		catch (final ProviderException e) {
 			// Checked parser failures are rethrown unchecked so these methods can keep plain
@@ -88,7 +88,7 @@ public class DelegatingLogger implements MdnEventListener
 	 */
 	public void setText(String text) {
 		try {		
-			parser.setText(text);
+			parser.setContent(text);
 		}
 		catch (final ProviderException e) {
 			throw (new CryptoRuntimeException(e));
@@ -99,7 +99,7 @@ public class DelegatingLogger implements MdnEventListener
 	 * @return attribute count
 	 */
 	public int getAttributeCount() {
-		return parser.getAttributes().size();
+		return parser.getAttributeList().size();
 	}
     
 	/**
@@ -108,7 +108,7 @@ public class DelegatingLogger implements MdnEventListener
 	 * @return attribute name
 	 */
 	public String getAttributeName(int index) {
-		return ((XmlAttribute2)parser.getAttributes().get(index)).getName();
+		return ((XmlAttribute2)parser.getAttributeList().get(index)).getName();
 	}
     
 	/**
@@ -117,7 +117,7 @@ public class DelegatingLogger implements MdnEventListener
 	 * @return attribute value
 	 */
 	public String getAttributeValue(int index) {
-		return ((XmlAttribute2)parser.getAttributes().get(index)).getValue();
+		return ((XmlAttribute2)parser.getAttributeList().get(index)).getValue();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class DelegatingLogger implements MdnEventListener
 	 * @return element count
 	 */
 	public int getElementCount() {
-		return parser.getElements().size();
+		return parser.getNamespaces().size();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class DelegatingLogger implements MdnEventListener
 	 */
 	public String getElementValue(int index) {
 		// Returns the element's local name, not its text.
-		return ((XmlNode)parser.getElements().get(index)).getLocalName();
+		return ((XmlNode)parser.getNamespaces().get(index)).getLocalName();
 	}
     
 	/**
@@ -143,7 +143,7 @@ public class DelegatingLogger implements MdnEventListener
 	 * @return text
 	 */
 	public String getText() {
-		return (parser.getText());
+		return (parser.getValue());
 	}
     
 	/**
@@ -153,7 +153,7 @@ public class DelegatingLogger implements MdnEventListener
 	 */
 	public String queryValue(String path) {
 		try {
-			return (parser.query(path));
+			return (parser.getConfigValueByName(path));
 		}
 		catch (final ProviderException e) {
 			throw (new CryptoRuntimeException(e));
@@ -165,7 +165,7 @@ public class DelegatingLogger implements MdnEventListener
 	 */
 	public void normalize() {
 		try {
-			parser.normalize();
+			parser.loadFile();
 		}
 		catch (final ProviderException e) {
 			throw (new CryptoRuntimeException(e));
@@ -179,7 +179,7 @@ public class DelegatingLogger implements MdnEventListener
 	 */
 	public boolean matches(String name) {
 		try {
-			return (parser.matches(name));
+			return (parser.isKnownPrefix(name));
 		}
 		catch (final ProviderException e) {
 			throw (new CryptoRuntimeException(e));

@@ -96,12 +96,12 @@ public class JwtParameters extends AbstractStore
 
   public void setPbesCount(int pbesCount)
 	{
-	  this.encryptionParams.setPbesCount(pbesCount);
+	  this.encryptionParams.setCompressionLevel(pbesCount);
 	}
 
   public void setPbesSaltLength(int pbesSaltLength)
 	{
-	  this.encryptionParams.setPbesSaltLength(pbesSaltLength);
+	  this.encryptionParams.setWindowSize(pbesSaltLength);
 	}
 
   public void setCertificateFormat(int certificateFormat)
@@ -111,7 +111,7 @@ public class JwtParameters extends AbstractStore
 
   public void setPbesValue(String pbesCipher)
 	{
-	  this.encryptionParams.setPbesValue(pbesCipher);
+	  this.encryptionParams.setRawHeader(pbesCipher);
 	}
 
   /**

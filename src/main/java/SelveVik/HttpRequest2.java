@@ -1,0 +1,95 @@
+package SelveVik;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The settings of one HTTP request: target URL, content type, accepted type, extra request headers
+ * and the proxy taken from the connection. An HttpRequest sends it; one config may be sent several
+ * times with its URL changed in between.
+ */
+public class HttpRequest2 {
+	private String targetUrl = "";
+	private String contentType = "";
+	private String accept = "";
+	private final Map<String, String> requestHeaders = new LinkedHashMap<String, String>();
+	private String proxyServer = "";
+	private int proxyPort = 80;
+	private String proxyUser = "";
+	private String proxyPassword = "";
+
+	/** A request config with the proxy settings of the connection (ProxyServer, ProxyPort, ProxyUser, ProxyPassword). */
+	public static HttpRequest2 createRequest(MetadataSource3 config) {
+		HttpRequest2 request = new HttpRequest2();
+		String proxyServer = config.resolveName("ProxyServer");
+		if (proxyServer != null && proxyServer.length() > 0) {
+			request.proxyServer = proxyServer;
+		}
+		String proxyPort = config.resolveName("ProxyPort");
+		if (proxyPort != null && proxyPort.length() > 0) {
+			try {
+				request.proxyPort = StringUtil.parseInt(proxyPort, 80);
+			} catch (CodedException2 e) {
+				// an unparsable port keeps the default
+			}
+		}
+		String proxyUser = config.resolveName("ProxyUser");
+		if (proxyUser != null) {
+			request.proxyUser = proxyUser;
+		}
+		String proxyPassword = config.resolveName("ProxyPassword");
+		if (proxyPassword != null) {
+			request.proxyPassword = proxyPassword;
+		}
+		return request;
+	}
+
+	public String getTargetUrl() {
+		return targetUrl;
+	}
+
+	public void setTargetUrl(String value) {
+		targetUrl = value == null ? "" : value;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public void setContentType(String value) {
+		contentType = value == null ? "" : value;
+	}
+
+	public String getAccept() {
+		return accept;
+	}
+
+	public void setAccept(String value) {
+		accept = value == null ? "" : value;
+	}
+
+	/** Sets a header sent with every request of this config; a later value replaces an earlier one. */
+	public void putRequestHeader(String name, String value) {
+		requestHeaders.put(name, value);
+	}
+
+	public Map<String, String> getRequestHeaders() {
+		return requestHeaders;
+	}
+
+	public String getProxyServer() {
+		return proxyServer;
+	}
+
+	public int getProxyPort() {
+		return proxyPort;
+	}
+
+	public String getProxyUser() {
+		return proxyUser;
+	}
+
+	public String getProxyPassword() {
+		return proxyPassword;
+	}
+}
